@@ -1,0 +1,17 @@
+package ads.mediation;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import ads.Activity2;
+
+/**
+ * Listener that is told when a mediated ad fails to load.
+ */
+@ParametersAreNonnullByDefault
+public interface MediationAdLoadListener<MediationAdT, MediationAdCallbackT> {
+
+    /**
+     * Called with the error that made the mediated ad fail to load.
+     */
+    void onAdLoadFailed(Activity2 error);
+}

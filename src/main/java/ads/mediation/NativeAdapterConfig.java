@@ -1,0 +1,21 @@
+package ads.mediation;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/**
+ * Adapter configuration for native ads.
+ */
+@ParametersAreNonnullByDefault
+public class NativeAdapterConfig extends BaseAdapterConfig {
+
+    /**
+     * Passes every argument straight to the base config; nothing is added for native ads.
+     */
+    public NativeAdapterConfig(Context context, String serverParameterString, Bundle networkExtras, Bundle serverParameters, boolean isTesting, Location location, int gender, int bannerHeight, String contentUrl, String adUnitId) {
+        super(context, serverParameterString, networkExtras, serverParameters, isTesting, location, gender, bannerHeight, contentUrl, adUnitId);
+    }
+}

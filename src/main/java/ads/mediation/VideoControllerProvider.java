@@ -1,0 +1,14 @@
+package ads.mediation;
+
+import video.VideoController;
+
+/**
+ * An interface implemented by objects which have a VideoController.
+ */
+public interface VideoControllerProvider {
+
+    /**
+     * Returns the controller for this object's video.
+     */
+    VideoController getVideoController();
+}

@@ -1,0 +1,29 @@
+package app.core;
+
+import android.content.Intent;
+
+import app.lifecycle.LifecycleHost;
+
+/**
+ * Deferred task that starts an activity through a LifecycleHost.
+ */
+final class FragmentStarter extends BaseDialog {
+    final LifecycleHost fragment;
+    final Intent intent;
+
+    /**
+     * The requestCode argument is not stored; run always passes 2.
+     */
+    FragmentStarter(Intent intent, LifecycleHost host, int requestCode) {
+        this.intent = intent;
+        this.fragment = host;
+    }
+
+    @Override
+    public final void run() {
+        Intent intent = this.intent;
+        if (intent != null) {
+            this.fragment.startActivityForResult(intent, 2);
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.core;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.MethodInvocation;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Reads a MethodInvocation from a tagged SafeParcel-style parcel.
+ */
+public final class MethodInvocationCreator implements Parcelable.Creator {
+
+   @Override
+   public final Object createFromParcel(Parcel p) {
+      String entryPoint = null;
+      int end = SafeParcelReader.B(p);
+      int methodKey = 0;
+      int resultCode = 0;
+      long startMillis = 0L;
+      long endMillis = 0L;
+      String moduleName = null;
+      int connectionCode = 0;
+      int serviceId = 0;
+      // Field 9 defaults to -1, unlike the other ints, so an absent value is distinguishable from
+      // zero.
+      int latencyMillis = -1;
+      // Fields 1-9 may come in any order; missing ones keep their defaults, and strings stay null.
+      while(p.dataPosition() < end) {
+         int header = SafeParcelReader.t(p);
+         switch(SafeParcelReader.l(header)) {
+            case 1: {
+               methodKey = SafeParcelReader.v(p, header);
+               break;
+            }
+            case 2: {
+               resultCode = SafeParcelReader.v(p, header);
+               break;
+            }
+            case 3: {
+               connectionCode = SafeParcelReader.v(p, header);
+               break;
+            }
+            case 4: {
+               startMillis = SafeParcelReader.x(p, header);
+               break;
+            }
+            case 5: {
+               endMillis = SafeParcelReader.x(p, header);
+               break;
+            }
+            case 6: {
+               moduleName = SafeParcelReader.f(p, header);
+               break;
+            }
+            case 7: {
+               entryPoint = SafeParcelReader.f(p, header);
+               break;
+            }
+            case 8: {
+               serviceId = SafeParcelReader.v(p, header);
+               break;
+            }
+            case 9: {
+               latencyMillis = SafeParcelReader.v(p, header);
+               break;
+            }
+            // Unknown ids are skipped for forward compatibility.
+            default: {
+               SafeParcelReader.A(p, header);
+            }
+         }
+      }
+      // Fails if the read position does not match the recorded end.
+      SafeParcelReader.k(p, end);
+      // Constructor order differs from tag order: field 3 goes third and field 8 after the two
+      // strings.
+      return new MethodInvocation(methodKey, resultCode, connectionCode, startMillis, endMillis, moduleName, entryPoint, serviceId, latencyMillis);
+   }
+
+   @Override
+   public final Object[] newArray(int size) {
+      return new MethodInvocation[size];
+   }
+}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface AccelListener 
+{
+  /**
+   * Called with each new timestamped acceleration.
+   */
+  void onAccel(TimedAccel accel);
+}

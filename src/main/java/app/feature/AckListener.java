@@ -1,0 +1,10 @@
+package app.feature;
+
+/**
+ * Receives each acknowledgement.
+ */
+public interface AckListener {
+
+	void onAck(AckState ackState);
+
+}

@@ -1,0 +1,8 @@
+package app.feature;
+
+/**
+ * Timestamped acknowledgement handed to AckListener.
+ */
+public interface AckState extends Telemetry.Timestamped {
+
+}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface BrakeListener
+{
+  /**
+   * Called with each new timestamped brake value.
+   */
+  void onBrake(TimedBrake brake);
+}

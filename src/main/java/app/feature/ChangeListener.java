@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface ChangeListener
+{
+   /**
+    * Reports a change for the given Marker.
+    */
+   void onChange(boolean b, Marker marker);
+}

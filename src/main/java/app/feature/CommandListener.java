@@ -1,0 +1,10 @@
+package app.feature;
+
+/**
+ * Receives each lock command.
+ */
+public interface CommandListener {
+
+	void onCommand(LockCommand command);
+
+}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public enum ConnectionState
+{
+   /**
+    * Connection lifecycle states, used by ConnectionListener.
+    */
+   CONNECTING, CONNECTED, DISCONNECTING, DISCONNECTED;
+}

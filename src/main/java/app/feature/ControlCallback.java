@@ -1,0 +1,24 @@
+package app.feature;
+
+import dcpr.packets.DateDisplayOptionsPacket;
+
+public interface ControlCallback
+{
+    /**
+     * Control callbacks. onFault pairs an int fault type with the PressType.
+     */
+    void onEnabled(boolean enabled);
+    void onResult(ResultStatus status);
+    void onReady(boolean ready);
+    void onLevel(int level);
+    void onCount(int state);
+    void onFault(int faultType, PressType pressType);
+    void onData(int[] data);
+    void onProgress(int i);
+    void onStop();
+    void onStart();
+    /**
+     * Passes the date, time, weekday and watchface display options together.
+     */
+    void onRecord(DateDisplayOptionsPacket.DateFormat2 format2, DateDisplayOptionsPacket.TimeFormat timeFormat, DateDisplayOptionsPacket.DayOfWeek dayOfWeek, DateDisplayOptionsPacket.WatchfaceStyle face);
+}

@@ -1,0 +1,10 @@
+package app.feature;
+
+/**
+ * Receives each CruxDataSink sample.
+ */
+public interface DataSinkListener {
+
+	void onSample(CruxDataSink cruxDataSink);
+
+}

@@ -1,0 +1,10 @@
+package app.feature;
+
+/**
+ * Receives gear events as SpeedState values.
+ */
+public interface GearEventListener {
+
+	void onGearEvent(SpeedState gearEvent);
+
+}

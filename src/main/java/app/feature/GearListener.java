@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface GearListener
+{
+  /**
+   * Called with each new timestamped gear.
+   */
+  void onGear(TimedGear gear);
+}

@@ -1,0 +1,8 @@
+package app.feature;
+
+/**
+ * Timestamped gear state.
+ */
+public interface GearState extends Telemetry.Timestamped {
+
+}

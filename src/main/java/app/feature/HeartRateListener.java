@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface HeartRateListener
+{
+    /**
+     * Called with each new timestamped heart rate.
+     */
+    void onHeartRate(TimedHeartRate heartRate);
+}

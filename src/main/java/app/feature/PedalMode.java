@@ -1,0 +1,9 @@
+package app.feature;
+
+/**
+ * Single or double pedal setup.
+ */
+public enum PedalMode {
+    SINGLE,
+    DOUBLE
+}

@@ -1,0 +1,8 @@
+package app.feature;
+
+/**
+ * Receives each power value.
+ */
+public interface PowerSink {
+    void onPower(PowerListener powerListener);
+}

@@ -1,0 +1,8 @@
+package app.feature;
+
+public interface RawDataProvider {
+   /**
+    * Returns the raw bytes for the given channel.
+    */
+   byte[] getRawData(int channel);
+}

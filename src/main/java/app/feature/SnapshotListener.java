@@ -1,0 +1,10 @@
+package app.feature;
+
+public interface SnapshotListener
+{
+   /**
+    * Deprecated; new code should not rely on this callback.
+    */
+   @Deprecated
+   void onSnapshot(TimedSnapshot snapshot);
+}

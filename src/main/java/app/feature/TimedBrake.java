@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped brake values.
+ */
+public interface TimedBrake extends Telemetry.Timestamped {}

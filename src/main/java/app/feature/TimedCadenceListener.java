@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedCadenceListener
+{
+  /**
+   * Called with each new timestamped cadence.
+   */
+  void onCadence(TimedCadence cadence);
+}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedCrankListener
+{
+  /**
+   * Called with each new timestamped crank value.
+   */
+  void onCrank(TimedCrank crank);
+}

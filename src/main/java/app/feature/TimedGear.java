@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped gear values.
+ */
+public interface TimedGear extends Telemetry.Timestamped {}

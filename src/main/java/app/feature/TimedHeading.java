@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped heading values.
+ */
+public interface TimedHeading extends Telemetry.Timestamped {}

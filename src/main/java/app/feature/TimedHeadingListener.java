@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedHeadingListener
+{
+  /**
+   * Called with each new timestamped heading.
+   */
+  void onHeading(TimedHeading heading);
+}

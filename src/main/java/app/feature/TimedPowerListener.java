@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedPowerListener
+{
+  /**
+   * Called with each new timestamped power value.
+   */
+  void onPower(TimedPower power);
+}

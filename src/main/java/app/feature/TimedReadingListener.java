@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedReadingListener
+{
+  /**
+   * Called with each new timestamped reading.
+   */
+  void onReading(TimedReading reading);
+}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedRevsListener
+{
+  /**
+   * Called with each new timestamped revolution value.
+   */
+  void onRevs(TimedRevs revs);
+}

@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped status values.
+ */
+public interface TimedStatus extends Telemetry.Timestamped {}

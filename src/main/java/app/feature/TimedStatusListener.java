@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedStatusListener
+{
+  /**
+   * Called with each new timestamped status.
+   */
+  void onStatus(TimedStatus status);
+}

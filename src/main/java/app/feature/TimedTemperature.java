@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped temperature values.
+ */
+public interface TimedTemperature extends Telemetry.Timestamped {}

@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped time values.
+ */
+public interface TimedTime extends Telemetry.Timestamped{;}

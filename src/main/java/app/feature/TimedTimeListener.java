@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedTimeListener
+{
+  /**
+   * Called with each new timestamped time value.
+   */
+  void onTime(TimedTime time);
+}

@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped torque values.
+ */
+public interface TimedTorque extends Telemetry.Timestamped {}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedTorqueListener
+{
+  /**
+   * Called with each new timestamped torque.
+   */
+  void onTorque(TimedTorque torque);
+}

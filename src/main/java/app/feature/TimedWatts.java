@@ -1,0 +1,3 @@
+package app.feature;
+
+public interface TimedWatts extends Telemetry.Timestamped {}

@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface ValueProvider
+{
+    /**
+     * Returns the current integer value.
+     */
+    int getValue();
+}

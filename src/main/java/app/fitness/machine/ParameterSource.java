@@ -1,0 +1,8 @@
+package app.fitness.machine;
+
+/**
+ * Exposes which parameter a get result refers to.
+ */
+public interface ParameterSource {
+    ParameterType getParameter();
+}

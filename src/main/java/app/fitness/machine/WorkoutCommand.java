@@ -1,0 +1,11 @@
+package app.fitness.machine;
+
+/**
+ * Commands sent to the machine to drive a workout.
+ */
+public enum WorkoutCommand {
+    START,
+    PAUSE,
+    RESUME,
+    STOP;
+}

@@ -1,0 +1,9 @@
+package app.fitness.machine;
+
+import app.feature.Telemetry;
+
+/**
+ * Timestamped listener for workout data updates.
+ */
+public interface WorkoutDataListener extends Telemetry.Timestamped {
+}

@@ -1,0 +1,9 @@
+package app.fitness.machine;
+
+import app.feature.Telemetry;
+
+/**
+ * Timestamped listener for workout state changes.
+ */
+public interface WorkoutStateListener extends Telemetry.Timestamped {
+}

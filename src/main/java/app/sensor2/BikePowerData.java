@@ -1,0 +1,41 @@
+package app.sensor2;
+
+import feature.BikePower;
+import app.feature.TimedCrank;
+import app.feature.TimedRecord;
+
+public class BikePowerData extends TimedRecord implements BikePower.Data, TimedCrank {
+	
+	/**
+	 * Power, energy and duration are stored as given; only power is exposed here, the rest appear
+	 * only in toString.
+	 */
+	private final double watts;
+	private final double energyJoules;
+	private final long durationMs;
+	
+	public BikePowerData(long timestamp, double watts, double energyJoules, long durationMs) {
+		super(timestamp);
+		this.watts = watts;
+		this.energyJoules = energyJoules;
+		this.durationMs = durationMs;
+	}
+	
+	@Override
+	public String toString() {
+		String s = 
+			"BikePowerData [" + 
+			watts + "W " + 
+			energyJoules + "J " + 
+			durationMs + " " +
+			getTimeMs() +
+			"]";
+		return s;
+	}
+
+	@Override
+	public double getPower() {
+		return watts;
+	}
+
+}

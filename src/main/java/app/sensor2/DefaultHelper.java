@@ -1,0 +1,13 @@
+package app.sensor2;
+
+public class DefaultHelper extends BaseHelper {
+
+    public DefaultHelper(SensorHelper.HelperConfig config) {
+        super(config);
+    }
+    
+    @Override
+    protected void onAutoZeroDetected() {
+
+    }
+}

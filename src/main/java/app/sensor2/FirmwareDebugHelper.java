@@ -1,0 +1,100 @@
+package app.sensor2;
+
+import com.ralrevio.connector.packets.Packet;
+
+import app.feature.GearState;
+import app.feature.TimedRecord;
+import app.feature.Telemetry;
+import app.feature.ValueListener;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import midelin.MideLin;
+
+/**
+ * Forwards each firmware debug record to the listeners as a timestamped byte record. The start and
+ * end ids are stored here, but this class does not read them.
+ */
+public class FirmwareDebugHelper extends DeviceHelper {
+    private final int firmwareEndId;
+    private final int firmwareStartId;
+    private final CopyOnWriteArraySet<ValueListener> firmwareListeners;
+    private final FirmwareDebugHelper.FirmwareDebugState firmwareState;
+
+    public FirmwareDebugHelper(DeviceHelper.HelperContext context) {
+        super(context, 0);
+        this.firmwareListeners = new CopyOnWriteArraySet();
+        this.firmwareState = new FirmwareDebugHelper.FirmwareDebugState();
+        this.firmwareStartId = 57346;
+        this.firmwareEndId = 57348;
+    }
+
+    private void notifyFirmwareDebugData(final GearState data) {
+        if (!this.firmwareListeners.isEmpty()) {
+            this.handler.post(new Runnable() {
+                public void run() {
+                    Iterator iterator = FirmwareDebugHelper.this.firmwareListeners.iterator();
+
+                    while(iterator.hasNext()) {
+                        ValueListener listener = (ValueListener)iterator.next();
+                        listener.onFirmwareDebugData(data);
+                    }
+
+                }
+            });
+        }
+
+    }
+
+    @Override
+    protected void onConnected() {
+        super.onConnected();
+        this.setDataType(Telemetry.DataType.FirmwareDebug);
+    }
+
+    @Override
+    public void processPacket(Packet packet) {
+        // Only packets that pass check 48 are treated as debug data. Every other packet is
+        // ignored.
+        if (packet.F(48)) {
+            MideLin fd = (MideLin)packet;
+            synchronized(this.firmwareState) {
+                // The newest record replaces the previous one, and no history is kept.
+                this.firmwareState.latestData = new FirmwareDebugData(fd.getTimeMs(), fd.getData());
+                this.notifyFirmwareDebugData(this.firmwareState.latestData);
+            }
+        }
+
+    }
+
+    @Override
+    protected void clearListeners() {
+        this.firmwareListeners.clear();
+    }
+
+    private static class FirmwareDebugData extends TimedRecord implements GearState {
+        private final byte[] data;
+
+        /**
+         * The array is stored as given, without a copy, so any change the caller makes to it later
+         * will show up here.
+         */
+        public FirmwareDebugData(long timeMs, byte[] data) {
+            super(timeMs);
+            this.data = data;
+        }
+
+        public String toString() {
+            return "FirmwareDebugData [data=" + Arrays.toString(this.data) + "]";
+        }
+    }
+
+    private static class FirmwareDebugState {
+        GearState latestData;
+
+        private FirmwareDebugState() {
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.sensor2;
+
+import com.ralrevio.connector.packets.Packet;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import app.feature.Telemetry;
+import app.feature.TimedHeading;
+import app.feature.TimedHeadingListener;
+import app.logging.Logger;
+import tyre.TyrePressurePacket;
+
+/**
+ * Stores the latest tyre pressure packet and forwards it to heading listeners on the handler
+ * thread.
+ */
+public class TyrePressureHelper extends CharacteristicHelper {
+
+    private final CopyOnWriteArraySet<TimedHeadingListener> listeners =
+            new CopyOnWriteArraySet<>();
+    private final TyrePressureHolder pressureState = new TyrePressureHolder();
+
+    public TyrePressureHelper(HostDevice host) {
+        super(host);
+    }
+
+    private void notifyTyrePressure(final TimedHeading pressure) {
+        Logger.verbose("TyrePressureHelper", "notifyTyrePressureData", pressure);
+
+        if (listeners.isEmpty()) {
+            return;
+        }
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (TimedHeadingListener listener : listeners) {
+                    listener.onHeading(pressure);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void processPacket(Packet packet) {
+        // D() of 0x110 marks a tyre pressure packet. A negative pressure is logged and is neither
+        // stored nor published. Zero is accepted.
+        if (packet.D() == 0x110) {
+            TyrePressurePacket pressure = (TyrePressurePacket) packet;
+            if (pressure.getPressure() >= 0) {
+                // The packet is stored under the lock, but registration and notification happen
+                // outside it. Two concurrent packets may therefore be notified in a different
+                // order than they were stored.
+                synchronized (pressureState) {
+                    pressureState.pressure = pressure;
+                }
+
+                registerCapability(Telemetry.DataType.TyrePressure);
+                notifyTyrePressure(pressure);
+            } else {
+                Logger.warn("TyrePressureHelper", "processPacket invalid pressure");
+            }
+        }
+    }
+
+    @Override
+    protected void clearListeners() {
+        listeners.clear();
+    }
+
+    /**
+     * Lock object and slot for the last valid packet.
+     */
+    private static class TyrePressureHolder {
+        TimedHeading pressure;
+    }
+}

@@ -1,0 +1,29 @@
+package atcp.packets;
+
+import com.ralrevio.common.codecs.Decoder;
+
+public class TiltLimitsChangedPacket extends AtcpEvent {
+
+    private final double minTilt;
+    private final double maxTilt;
+
+    protected TiltLimitsChangedPacket(Decoder decoder, EventCode2 eventCode) {
+        super(267, eventCode);
+        // Minimum then maximum, both unscaled, in that order from the decoder.
+        this.minTilt = decoder.o();
+        this.maxTilt = decoder.o();
+    }
+
+    public double getMaxTilt() {
+        return maxTilt;
+    }
+
+    public double getMinTilt() {
+        return minTilt;
+    }
+
+    @Override
+    public String toString() {
+        return "ATCPE_TiltLimitsChangedPacket [" + minTilt + "," + maxTilt + "]";
+    }
+}

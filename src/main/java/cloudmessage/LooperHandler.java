@@ -1,0 +1,24 @@
+package cloudmessage;
+
+import android.os.Looper;
+import android.os.Message;
+
+import handler.MessageHandler;
+
+/**
+ * Hands every message received on the looper to CloudMessageService.dispatch together with the
+ * owning service.
+ */
+final class LooperHandler extends MessageHandler {
+    final CloudMessageService service;
+
+    LooperHandler(CloudMessageService service, Looper looper) {
+        super(looper);
+        this.service = service;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        CloudMessageService.dispatch(service, message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.dsi.ant;
+
+public class AntStateNotifierControl {
+}

@@ -1,0 +1,43 @@
+package com.dsi.ant.message.fromhost;
+
+import com.dsi.ant.message.MessageUtils;
+
+/**
+ * Sends 8 bytes of data to an ANT Channel as acknowledged data.
+ */
+public final class AcknowledgedDataMessageFromHost extends DataMessageFromHost
+{
+    private static final MessageFromHostType p = MessageFromHostType.ACKNOWLEDGED_DATA;
+    private byte[] o;
+
+    public AcknowledgedDataMessageFromHost()
+    {
+    }
+
+    @Override
+    public byte[] e(int channelNumber, int networkNumber)
+    {
+        // Layout is channel number in byte 0 followed by the 8-byte payload, so the frame is
+        // always 9 bytes.
+        byte[] message = new byte[9];
+
+        MessageUtils.l(channelNumber, message, 0);
+        // Copies exactly 8 bytes. A null payload throws here, and so does a payload shorter than 8
+        // bytes.
+        System.arraycopy(o, 0, message, 1, 8);
+
+        return message;
+    }
+
+    @Override
+    public MessageFromHostType f()
+    {
+        return p;
+    }
+
+    @Override
+    public byte[] j()
+    {
+        return o;
+    }
+}

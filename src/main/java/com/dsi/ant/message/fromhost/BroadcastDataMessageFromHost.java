@@ -1,0 +1,42 @@
+package com.dsi.ant.message.fromhost;
+
+import com.dsi.ant.message.MessageUtils;
+
+/**
+ * Sends 8 bytes of data to an ANT Channel as broadcast data.
+ */
+public final class BroadcastDataMessageFromHost extends DataMessageFromHost
+{
+    private static final MessageFromHostType p = MessageFromHostType.BROADCAST_DATA;
+    private byte[] o;
+
+    public BroadcastDataMessageFromHost()
+    {
+    }
+
+    @Override
+    public byte[] e(int channelNumber, int networkNumber)
+    {
+        // Same layout as the acknowledged message: channel in byte 0, then the 8-byte payload.
+        // Only the message type differs.
+        byte[] message = new byte[9];
+
+        MessageUtils.l(channelNumber, message, 0);
+        // Needs a non-null payload of at least 8 bytes.
+        System.arraycopy(o, 0, message, 1, 8);
+
+        return message;
+    }
+
+    @Override
+    public MessageFromHostType f()
+    {
+        return p;
+    }
+
+    @Override
+    public byte[] j()
+    {
+        return o;
+    }
+}

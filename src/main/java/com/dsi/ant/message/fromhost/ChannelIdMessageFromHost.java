@@ -1,0 +1,45 @@
+package com.dsi.ant.message.fromhost;
+
+import com.dsi.ant.message.ChannelId;
+import com.dsi.ant.message.MessageUtils;
+
+/**
+ * Sets the 'Channel ID's for a channel.
+ */
+public final class ChannelIdMessageFromHost extends AntMessageFromHost
+{
+    private static final MessageFromHostType p = MessageFromHostType.CHANNEL_ID;
+
+    private final ChannelId o;
+
+    public ChannelIdMessageFromHost(ChannelId channelId)
+    {
+        this.o = channelId;
+    }
+
+    @Override
+    public byte[] e(int channelNumber, int networkNumber)
+    {
+        // Layout is channel in byte 0 and the 4-byte channel ID in bytes 1 to 4.
+        byte[] message = new byte[5];
+
+        MessageUtils.l(channelNumber, message, 0);
+        System.arraycopy(o.c(), 0, message, 1, 4);
+
+        return message;
+    }
+
+    @Override
+    public MessageFromHostType f()
+    {
+        return p;
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder message = new StringBuilder(i());
+        message.append("\n  ").append(o.toString());
+        return message.toString();
+    }
+}

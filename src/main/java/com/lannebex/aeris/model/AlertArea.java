@@ -1,0 +1,6 @@
+package com.lannebex.aeris.model;
+
+public class AlertArea {
+	public Polygon coords;
+	public String alertType;
+}

@@ -1,0 +1,11 @@
+package com.lannebex.aeris.model;
+
+/**
+ * Pairs of narrow and wide bounding boxes.
+ */
+public class BoundingBoxes {
+
+    public double[][] narrow;
+    public double[][] wide;
+
+}

@@ -1,0 +1,5 @@
+package com.lannebex.aeris.model;
+
+public class PeriodForecast {
+	public ForecastPeriod[] periods;
+}

@@ -1,0 +1,6 @@
+package com.lannebex.aeris.model;
+
+public class Signal {
+	public String type;
+	public Number peakamp;
+}

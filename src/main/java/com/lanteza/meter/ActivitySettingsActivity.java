@@ -1,0 +1,1074 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+public final class ActivitySettingsActivity extends TableActivity {
+    private Activity2 activity;
+    private ActivitySettingsSettingsTable settingsTable;
+    private OptionList stopDetectionOptions;
+    private OptionList internetOptions;
+    private OptionList indoorsOptions;
+    private OptionList stepsOptions;
+    private OptionList stepDistanceOptions;
+    private OptionList stepMeasureOptions;
+    private OptionList splitDistanceOptions;
+    private ArrayList<MetricType> runLayoutOptions;
+    private PlanStore plan;
+    private boolean canEditIntervals;
+    private boolean hasActivities;
+    private boolean hasStopDetection;
+    private boolean hasBikes;
+    private boolean hasShoes;
+    private boolean hasPedometer;
+    private boolean hasIntervals;
+
+    /**
+     * Opens the upgrade screen for a feature. It finishes once a choice is made and is dismissed
+     * with back.
+     */
+    private static void openUpgrade(Feature feature, Context context) {
+        UpgradeActivity.UpgradeIntentBuilder builder = new UpgradeActivity.UpgradeIntentBuilder();
+        builder.setFeatureId(feature);
+        builder.setDismissalKind("back");
+        builder.setFinishOnSelect(true);
+        builder.start(context);
+    }
+
+    /**
+     * The key is used to look up the label of the activity's own distance-unit setting. Any value
+     * other than the four handled here gives null.
+     */
+    private static String measureKey(DistanceUnit distanceUnit) {
+        switch (distanceUnit) {
+            case Miles:
+                return "SettingsMiles";
+            case Kilometers:
+                return "SettingsKilometers";
+            case NauticalMiles:
+                return "SettingsNauticalMiles";
+            default:
+                return distanceUnit == DistanceUnit.AppSetting ? "SAEAppSetting" : null;
+        }
+    }
+
+    /**
+     * True maps to the speed label and false to pace, matching ids 1 and 0 in the speed/pace
+     * picker.
+     */
+    private static String speedPaceKey(boolean speedBased) {
+        if (speedBased == true) {
+            return "SAESpeed";
+        }
+
+        return "SAEPace";
+    }
+
+    private double getStepLength() {
+        // The stored stride length is used only when the stride measure is not Automatic and the
+        // stored value is a valid double. In every other case the value comes from StepCounter:
+        // the unfiltered average for metric-unit types and the filtered average for the rest.
+        return activity.getStrideMeasure() == CalibrationMode.Automatic || !AppUtils.isValidDouble(activity.getStrideLength()) ? (activity.typeHasMetricUnits() ? StepCounter.getUnfilteredAverageSpeed(activity.getDistanceUnit()) : StepCounter.getFilteredAverageSpeed(activity.getDistanceUnit())) : activity.getStrideLength();
+    }
+
+    private ArrayList<ActivityTypeInfo> getActivityTypes() {
+        // With the Activities feature every type is offered; without it, only the available ones.
+        return hasActivities ? ActivityTypeInfo.getAll() : ActivityTypeInfo.getAvailable();
+    }
+
+    /**
+     * With the Activities feature every listed activity can be a summary target. Otherwise the
+     * list is cut down to available activities and keeps its original order.
+     */
+    private ArrayList<Activity2> getAvailableActivities() {
+        ArrayList<Activity2> list = Activity2.listActivities(true);
+        if (hasActivities) {
+            return list;
+        }
+        ArrayList<Activity2> filtered = new ArrayList<Activity2>();
+        for (Activity2 item : list) {
+            if (item.isAvailable()) {
+                filtered.add(item);
+            }
+        }
+        return filtered;
+    }
+
+    private DefaultYesNoSetting getStepsSetting() {
+        // Without the Pedometer feature, steps are reported as No whatever the activity has
+        // stored. This value both hides the dependent rows and sets the label shown.
+        return !FeatureGate.isAvailable(Feature.Pedometer) ? DefaultYesNoSetting.No : activity.getUseSteps();
+    }
+
+    private void buildTable() {
+        settingsTable = ActivitySettingsSettingsTable.create();
+        settingsTable.startMarker();
+        settingsTable.addEntry(0, AppUtils.getString("SAEName"));
+        settingsTable.addEntry(4, AppUtils.getString("Notes"));
+        // The Done row exists only for activities that are already persisted.
+        if (activity.isPersisted()) {
+            settingsTable.addEntry(5, AppUtils.getString("Done"));
+        }
+        settingsTable.startMarker();
+        // The row order follows the workout type: for Cycle, bike comes before shoes, and for
+        // other types, shoes come first. The row ids stay the same, so bindItem and onItemUpdated
+        // are not affected.
+        if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
+            settingsTable.addEntry(2, AppUtils.getString("BikeSng"));
+            settingsTable.addEntry(3, AppUtils.getString("ShoesSng"));
+        } else {
+            settingsTable.addEntry(3, AppUtils.getString("ShoesSng"));
+            settingsTable.addEntry(2, AppUtils.getString("BikeSng"));
+        }
+        settingsTable.startMarker();
+        settingsTable.addEntry(1, AppUtils.getString("SAEType"));
+        settingsTable.addEntry(8, AppUtils.getString("SAESummarizesInto"));
+        settingsTable.addEntry(10, AppUtils.getString("SAESplitDistance"));
+        settingsTable.addEntry(12, AppUtils.getString("SettingsStopDetection"));
+        settingsTable.addEntry(14, AppUtils.getString("SettingsUseIndoors"));
+        // A value marker starts a section with a header text, which is returned later by
+        // getItemSubtitle. Plain markers carry no header.
+        settingsTable.startValueMarker(AppUtils.getString("StatsItemSteps"));
+        settingsTable.addEntry(15, AppUtils.getString("SettingsUseSteps"));
+        // The step-distance, stride-measure and step-length rows appear only while steps are not
+        // resolved to No. getStepsSetting forces No when the Pedometer feature is unavailable, so
+        // without the feature these rows are hidden.
+        if (getStepsSetting() != DefaultYesNoSetting.No) {
+            settingsTable.addEntry(16, AppUtils.getString("SettingsUseStepDistance"));
+            settingsTable.addEntry(17, AppUtils.getString("SettingsStepMeasure"));
+            // The step-length row is added only when the activity has its own stride-measure
+            // setting, not when it defers to the app setting. Because this depends on a value the
+            // user can change, the table is rebuilt after a stride-measure change.
+            if (activity.getStrideMeasureSetting() != CalibrationMode.AppSetting) {
+                settingsTable.addEntry(18, AppUtils.getString("SettingsStepLength"));
+            }
+        }
+        settingsTable.startMarker();
+        settingsTable.addEntry(9, AppUtils.getString("SAESpeedPace"));
+        settingsTable.addEntry(11, AppUtils.getString("SAEDistanceIn"));
+        settingsTable.addEntry(13, AppUtils.getString("InternetAccessSwitch"));
+        settingsTable.addEntry(19, AppUtils.getString("Summaries"));
+        settingsTable.addEntry(20, AppUtils.getString("SAEFilterLocations"));
+        settingsTable.addEntry(21, AppUtils.getString("SAEDampenFastest"));
+        settingsTable.addEntry(22, AppUtils.getString("SettingsShowProgressPage"));
+        settingsTable.addEntry(6, AppUtils.getString("SAEStopAtEnd"));
+        // The off-road switch is offered only for the Cycle and MountainCycle activity types.
+        if (activity.getActivityType() == ActivityType.Cycle || activity.getActivityType() == ActivityType.MountainCycle) {
+            settingsTable.addEntry(7, AppUtils.getString("SAECycleOffRoad"));
+        }
+        settingsTable.startValueMarker(AppUtils.getString("SAESummaryLayout"));
+        // Keys 23 and 24 are added without text because bindItem clears their text and shows an
+        // image and a stat instead.
+        settingsTable.addKey(23);
+        settingsTable.addKey(24);
+        settingsTable.addEntry(25, AppUtils.getString("Weather"));
+    }
+
+    private void refreshActivity() {
+        // Only an activity with a valid id is written. Both the activity and all of its intervals
+        // are saved on every change.
+        if (Activity2.isValidId(activity.getActivityId())) {
+            activity.save();
+            activity.saveAllIntervals();
+        }
+    }
+
+    @Override
+    void markStarted() {
+        super.markStarted();
+        // These are the stats offered for the two summary-layout rows. validOf presumably keeps
+        // only the valid ones among those listed.
+        runLayoutOptions = MetricType.validOf(MetricType.RunTime, MetricType.Distance, MetricType.SpeedPace, MetricType.Speed, MetricType.Pace, MetricType.None);
+        // The split-distance labels depend on the activity's distance unit, so they are created
+        // here, once the activity is known, and before the table is built.
+        splitDistanceOptions = AppUtils.createDistanceOptions(false, activity.getDistanceUnit());
+        buildTable();
+        TableView.reloadTable(getListView());
+    }
+
+    @Override
+    boolean canSelectItem(int i, int j) {
+        // The step-length row can be tapped only when its stride measure is not Automatic. With
+        // Automatic the length is computed, so there is nothing to edit. bindItem also removes
+        // that row's disclosure indicator and selection highlight to match.
+        return settingsTable.findIdByPair(i, j) != 18 || activity.getStrideMeasureSetting() != CalibrationMode.Automatic;
+    }
+
+    @Override
+    TableCell bindItem(int i, int j, TableCell lantezaCell) {
+        int itemId = settingsTable.findIdByPair(i, j);
+        // Only new cells are styled: Notes uses the subtitle style and every other row uses
+        // Value1. Recycled cells keep their style.
+        if (lantezaCell == null) {
+            if (itemId == 4) {
+                lantezaCell = new TableCell(getActivityContext());
+                lantezaCell.setStyle(TableCell.CellStyle.Subtitle);
+            } else {
+                lantezaCell = new TableCell(getActivityContext());
+                lantezaCell.setStyle(TableCell.CellStyle.Value1);
+            }
+        }
+        (lantezaCell).setText(settingsTable.textAt(i, j));
+        (lantezaCell).applyTextColorForState();
+        (lantezaCell).setImage(null);
+        (lantezaCell).setDetailText("");
+
+        switch (itemId) {
+            case 0:
+                (lantezaCell).setDetailText(activity.getNameOrDefault());
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 1:
+                (lantezaCell).setDetailText(ActivityTypeInfo.find(activity.getActivityType()).localizeFormat("ActivityTypeNameFor%s"));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 2:
+                (lantezaCell).setDetailText(BikeStore.getName(activity.getBikeId()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasBikes) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 3:
+                (lantezaCell).setDetailText(ShoeStore.getNameById(activity.getShoesId()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasShoes) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 4:
+                (lantezaCell).setDetailText(activity.getNotes().getText());
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 5:
+                (lantezaCell).setDetailText(AppUtils.getString(activity.isSaved() != false ? "Yes" : "No"));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 6:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                // Both branches attach the same listener; only the greyed text differs. The
+                // listener itself checks canEditIntervals again, reverts the switch and opens the
+                // upgrade screen when editing is not allowed.
+                if (canEditIntervals) {
+                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new SwitchCell2.SwitchListener() {
+                        @Override
+                        boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                            if (!canEditIntervals) {
+                                // The switch is set back to its previous state so the visible
+                                // value matches the stored one, which stays unchanged.
+                                switchCell2.setOn(!isChecked);
+                                openUpgrade(Feature.Intervals, getActivityContext());
+                            } else {
+                                activity.setStopAtEnd(isChecked);
+                                refreshActivity();
+                            }
+                            return true;
+                        }
+                    });
+                } else {
+                    (lantezaCell).applyTextColor();
+                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new SwitchCell2.SwitchListener() {
+                        @Override
+                        boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                            if (!canEditIntervals) {
+                                switchCell2.setOn(!isChecked);
+                                openUpgrade(Feature.Intervals, getActivityContext());
+                            } else {
+                                activity.setStopAtEnd(isChecked);
+                                refreshActivity();
+                            }
+                            return true;
+                        }
+                    });
+                }
+                break;
+            case 7:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isCycleOffRoad(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setCycleOffRoad(isChecked);
+                        refreshActivity();
+
+                        // The selected-activity notification is posted after the save, with this
+                        // activity as its payload.
+                        NotificationCenter.post("ActivitySetSelectedActivityNotification", activity);
+                        return true;
+                    }
+                });
+                break;
+            case 8: {
+                Activity2 activity2 = activity.getSummaryActivity();
+                if (activity2 != null) {
+                    (lantezaCell).setDetailText(activity2.getNameOrDefault());
+                } else {
+                    (lantezaCell).setDetailText("");
+                }
+            }
+            (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+            break;
+            case 9:
+                (lantezaCell).setDetailText(AppUtils.getString(speedPaceKey(activity.isSpeedBased())));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 10:
+                (lantezaCell).setDetailText(splitDistanceOptions.getTextByKey(activity.getSplitDistanceInterval().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 11:
+                (lantezaCell).setDetailText(AppUtils.getString(measureKey(activity.getDistanceUnitSetting())));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 12:
+                (lantezaCell).setDetailText(stopDetectionOptions.getTextByKey(activity.getStopDetection().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasStopDetection) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 13:
+                (lantezaCell).setDetailText(internetOptions.getTextByKey(activity.getAppOffline().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 14:
+                (lantezaCell).setDetailText(indoorsOptions.getTextByKey(activity.getUseIndoors().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                break;
+            case 15:
+                (lantezaCell).setDetailText(stepsOptions.getTextByKey(getStepsSetting().getId()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasPedometer) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 16:
+                (lantezaCell).setDetailText(stepDistanceOptions.getTextByKey(activity.getUseStepDistance().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasPedometer) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 17:
+                (lantezaCell).setDetailText(stepMeasureOptions.getTextByKey(activity.getStrideMeasureSetting().getValue()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!hasPedometer) {
+                    (lantezaCell).applyTextColor();
+                }
+                break;
+            case 18:
+                if (!hasPedometer) {
+                    (lantezaCell).applyTextColor();
+                }
+                (lantezaCell).setDetailText(AppUtils.formatLength(activity.getDistanceUnit(), getStepLength(), true));
+                if (activity.getStrideMeasureSetting() == CalibrationMode.Automatic) {
+                    (lantezaCell).setAccessoryType(TableCell.AccessoryType.None);
+                    (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                } else {
+                    (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                    (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.Blue);
+                }
+                break;
+            case 19:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isInSummaries(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setInSummaries(isChecked);
+                        refreshActivity();
+                        return true;
+                    }
+                });
+                break;
+            case 20:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isFilterLocations(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setFilterLocations(isChecked);
+                        refreshActivity();
+                        return true;
+                    }
+                });
+                break;
+            case 21:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isDampenFastest(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setDampenFastest(isChecked);
+                        refreshActivity();
+                        return true;
+                    }
+                });
+                break;
+            case 22:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isShowProgressPage(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setShowProgressPage(isChecked);
+                        refreshActivity();
+                        return true;
+                    }
+                });
+                break;
+            case 23:
+                (lantezaCell).setText("");
+                (lantezaCell).setDetailText(AppUtils.formatCellValue(activity.getTopLeftStat(), activity.getType()));
+                (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                (lantezaCell).setImage(AppUtils.loadImage("run_cell_top_left.png"));
+                break;
+            case 24:
+                (lantezaCell).setText("");
+                (lantezaCell).setDetailText(AppUtils.formatCellValue(activity.getBottomLeftStat(), activity.getType()));
+                (lantezaCell).setImage(AppUtils.loadImage("run_cell_bot_left.png"));
+                break;
+            case 25:
+                (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
+                (lantezaCell).createAccessory(activity.isRunCellWeather(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        activity.setRunCellWeather(isChecked);
+                        refreshActivity();
+                        return true;
+                    }
+                });
+                break;
+        }
+        return lantezaCell;
+    }
+
+    @Override
+    void onItemUpdated(int i, int j, TableCell cell) {
+        int itemId = settingsTable.findIdByPair(i, j);
+        if (itemId == 0) {
+            TextInputDialog textInputDialog = new TextInputDialog(getActivityContext(), InputKind.Title);
+            textInputDialog.setTitle(settingsTable.textAt(i, j));
+            textInputDialog.setListener(new TextInputDialog.TextInputListener() {
+                @Override
+                boolean canSave(String newName) {
+                    // When a plan id resolved to a plan, every name is accepted, including a blank
+                    // one, and no duplicate check is made.
+                    if (plan != null) {
+                        return true;
+                    }
+                    if (AppUtils.isBlank(newName)) {
+                        return false;
+                    }
+                    // Names are compared without regard to case against every listed activity
+                    // except this one. The first clash shows an alert and rejects the name.
+                    ArrayList<Activity2> allActivities = Activity2.listActivities(true);
+                    for (Activity2 activity2 : allActivities) {
+                        // The activity's own current name never counts as a clash, so saving an
+                        // unchanged name is allowed.
+                        if (newName.compareToIgnoreCase(activity2.getNameOrDefault()) != 0 || activity2.getActivityId() == activity.getActivityId()) {
+                            continue;
+                        }
+                        AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
+                        appAlertDialog.setTitle(AppUtils.getString("SAENameExistsTitle"));
+                        appAlertDialog.setMessage(AppUtils.getString("SAENameExistsMessage"));
+                        appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                        appAlertDialog.show();
+                        return false;
+                    }
+                    return true;
+                }
+
+                @Override
+                String getValue() {
+                    return activity.getNameOrDefault();
+                }
+
+                @Override
+                void save(String newName, boolean isSave) {
+                    if (isSave) {
+                        ActivitySettingsActivity.this.activity.getName().setText(newName);
+                        ActivitySettingsActivity.this.refreshActivity();
+
+                        TableView.reloadRow(getListView(), i, j);
+                    }
+                }
+            });
+            textInputDialog.show();
+        } else if (itemId == 1) {
+            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            picker.setTitle(settingsTable.textAt(i, j));
+            ArrayList<ActivityTypeInfo> typeList = getActivityTypes();
+            for (ActivityTypeInfo type : typeList) {
+                picker.addItem(type.getType().getId(), type.localizeFormat("ActivityTypeNameFor%s"));
+            }
+            picker.clearItems();
+            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setType(ActivityType.fromId(position));
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.getActivityType().getId();
+                }
+            });
+            picker.show();
+        } else if (itemId == 2) {
+            if (hasBikes) {
+                BikesListActivity.BikesListLauncher bikesLaucher = new BikesListActivity.BikesListLauncher();
+                bikesLaucher.setAllowAppSetting(true);
+                bikesLaucher.setSelectedBikeId(activity.getBikeId());
+                bikesLaucher.setFinishOnSelect(true);
+                bikesLaucher.startForResult(this, 2);
+            } else {
+                openUpgrade(Feature.Bikes, getActivityContext());
+            }
+        } else if (itemId == 3) {
+            if (hasShoes) {
+                ShoesListActivity.ShoesListLauncher shoesLauncher = new ShoesListActivity.ShoesListLauncher();
+                shoesLauncher.setAllowAppSetting(true);
+                shoesLauncher.setSelectedShoesId(activity.getShoesId());
+                shoesLauncher.setFinishOnSelect(true);
+                shoesLauncher.startForResult(this, 3);
+            } else {
+                openUpgrade(Feature.Shoes, getActivityContext());
+            }
+        } else if (itemId == 4) {
+            TextEditDialog textEditDialog = new TextEditDialog(getActivityContext(), InputKind.LongMessage);
+            textEditDialog.setTitle(settingsTable.textAt(i, j));
+            textEditDialog.setListener(new TextEditDialog.TextEditListener() {
+                @Override
+                boolean isValid(String newText) {
+                    return true;
+                }
+
+                @Override
+                String getText() {
+                    return activity.getNotes().getText();
+                }
+
+                @Override
+                void saveText(String newText, boolean isSave) {
+                    if (isSave) {
+                        ActivitySettingsActivity.this.activity.getNotes().setText(newText);
+                        ActivitySettingsActivity.this.refreshActivity();
+
+                        TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                    }
+                }
+            });
+            textEditDialog.show();
+        } else if (itemId == 5) {
+            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            choicePicker.setTitle(settingsTable.textAt(i, j));
+            // Ids 0 and 1 map to not saved and saved. getSelectedChoice uses the same mapping.
+            choicePicker.addItem(0, AppUtils.getString("No"));
+            choicePicker.addItem(1, AppUtils.getString("Yes"));
+            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setSaved(position == 1);
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.isSaved() ? 1 : 0;
+                }
+            });
+            choicePicker.show();
+        } else if (itemId == 23 || itemId == 24) {
+            StatPickerDialog statPicker = new StatPickerDialog(getActivityContext());
+            statPicker.setStats(runLayoutOptions);
+            statPicker.setTitle(settingsTable.textAt(i, j));
+            statPicker.setType(activity.getType());
+            // One dialog serves both layout rows; itemId decides which stat it starts on and which
+            // setter receives the choice.
+            statPicker.setSelectedStat(itemId == 23 ? activity.getTopLeftStat() : activity.getBottomLeftStat());
+            statPicker.setLayoutKey("RunLayout");
+            statPicker.setListener(new StatPickerDialog.StatListener() {
+                @Override
+                void onStatSelected(MetricType metricType) {
+                    if (itemId == 23) {
+                        ActivitySettingsActivity.this.activity.setTopLeftStat(metricType);
+                    } else if (itemId == 24) {
+                        ActivitySettingsActivity.this.activity.setBottomLeftStat(metricType);
+                    }
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                }
+            });
+            statPicker.show();
+        } else if (itemId == 8) {
+            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            choicePicker.setTitle(settingsTable.textAt(i, j));
+            // Id 0 stands for no summary activity. Real activity ids follow, so an activity id of
+            // 0 would be indistinguishable from none.
+            choicePicker.addItem(0, AppUtils.getString("IntervalNone"));
+            ArrayList<Activity2> list = getAvailableActivities();
+            for (Activity2 activity2 : list) {
+                choicePicker.addItem(activity2.getActivityId(), activity2.getNameOrDefault());
+            }
+            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setSummaryActivityId(position);
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                    // Other screens are notified after the summary target is saved and its row
+                    // reloaded.
+                    NotificationCenter.fire("ActivitySummariesChangedNotification");
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.getSummaryActivityId();
+                }
+            });
+            choicePicker.show();
+        } else if (itemId == 9) {
+            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            choicePicker.setTitle(settingsTable.textAt(i, j));
+            // Id 1 means speed and id 0 means pace. The selection is read back through
+            // isSpeedBased, so these ids must stay in step with that check.
+            choicePicker.addItem(1, AppUtils.getString("SAESpeed"));
+            choicePicker.addItem(0, AppUtils.getString("SAEPace"));
+            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setSpeedBased(position == 1);
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.isSpeedBased() ? 1 : 0;
+                }
+            });
+            choicePicker.show();
+        } else if (itemId == 10) {
+            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            choicePicker.setTitle(AppUtils.getString("SAESplitDistance"));
+            choicePicker.addItems(splitDistanceOptions);
+            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setSplitDistanceInterval(AnnouncementFrequency.fromValue(position));
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.getSplitDistanceInterval().getValue();
+                }
+            });
+            choicePicker.show();
+        } else if (itemId == 11) {
+            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            choicePicker.setTitle(settingsTable.textAt(i, j));
+            choicePicker.addItem(DistanceUnit.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
+            choicePicker.addItem(DistanceUnit.Miles.getCode(), AppUtils.getString("SettingsMiles"));
+            choicePicker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.getString("SettingsKilometers"));
+            choicePicker.addItem(DistanceUnit.NauticalMiles.getCode(), AppUtils.getString("SettingsNauticalMiles"));
+            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    ActivitySettingsActivity.this.activity.setDistanceUnit(DistanceUnit.fromCode(position));
+                    // The notification is sent before the activity is saved.
+                    NotificationCenter.fire("SettingsAppDistanceMeasureChangedNotification");
+                    ActivitySettingsActivity.this.refreshActivity();
+                    TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return ActivitySettingsActivity.this.activity.getDistanceUnitSetting().getCode();
+                }
+            });
+            choicePicker.show();
+        } else if (itemId == 12) {
+            if (!hasStopDetection) {
+                openUpgrade(Feature.StopDetection, getActivityContext());
+            } else {
+                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                choicePicker.setTitle(AppUtils.getString("SettingsStopDetection"));
+                choicePicker.addItems(stopDetectionOptions);
+                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    void onChoiceSelected(int position) {
+                        ActivitySettingsActivity.this.activity.setStopDetection(AutoStartChoice.fromValue(position));
+                        Activity2 activity2 = AppState.getActiveActivity();
+                        // The running run is changed only when the edited activity is the one
+                        // currently active, and only while that run is Running or Stopped. Editing
+                        // any other activity touches just its own settings.
+                        if (activity2.getActivityId() == activity.getActivityId()) {
+                            Log2.logFormatted("ActivitySettingsActivity switchChanged", "Stop Detection turned %s", activity2.isStopDetectionEnabled() ? "ON" : "OFF");
+                            int runId = AppState.getRunId();
+                            if (RunStore.isValidRunId(runId)) {
+                                ActivityState runState = AppState.getRunState();
+                                if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
+                                    // The enabled state is read from the active activity after the
+                                    // setter above has run, so the run receives the newly resolved
+                                    // value, including any app-setting default.
+                                    RunStore.updateStopDetection(activity2.isStopDetectionEnabled(), runId);
+                                    RunStore.DistanceSummary distanceSummary = RunStore.getDistanceInfo(runId);
+                                    // When there is no distance summary for the run, the run row's
+                                    // timing columns are left unchanged.
+                                    if (distanceSummary != null) {
+                                        DbStatement dbStatement = new DbStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+                                        dbStatement.bindDouble(distanceSummary.getDistance());
+                                        dbStatement.bindDouble(distanceSummary.getOffset());
+                                        dbStatement.bindInt(runId);
+                                        dbStatement.step();
+                                        // The statement is closed right after its single step, so
+                                        // it is never reused.
+                                        dbStatement.close();
+                                    }
+                                }
+                            }
+                        }
+                        ActivitySettingsActivity.this.refreshActivity();
+                        TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                    }
+
+                    @Override
+                    Integer getSelectedChoice() {
+                        return ActivitySettingsActivity.this.activity.getStopDetection().getValue();
+                    }
+                });
+                choicePicker.show();
+            }
+        } else if (itemId == 13) {
+            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            picker.setTitle(AppUtils.getString("InternetAccessSwitch"));
+            picker.addItems(internetOptions);
+            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                void onChoiceSelected(int position) {
+                    activity.setAppOffline(NotificationChoice.fromValue(position));
+                    NotificationCenter.fire("SettingsOfflineChangedNotification");
+                    refreshActivity();
+
+                    TableView.reloadRow(getListView(), i, j);
+                }
+
+                @Override
+                Integer getSelectedChoice() {
+                    return activity.getAppOffline().getValue();
+                }
+            });
+            picker.show();
+        } else {
+            if (itemId == 14) {
+                // The warning is shown before the picker, and only when indoors is supported and
+                // the activity is not already set to Yes. It is informational and does not block
+                // the choice.
+                if (AppUtils.indoorsSupported && activity.getUseIndoors() != SettingChoice.Yes) {
+                    AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
+                    appAlertDialog.setTitle(AppUtils.getString("SettingsUseIndoors"));
+                    appAlertDialog.setMessage(AppUtils.getString("SettingsUseIndoorsWarningMessage"));
+                    appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                    appAlertDialog.show();
+                }
+
+                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                choicePicker.setTitle(AppUtils.getString("SettingsUseIndoors"));
+                choicePicker.addItems(indoorsOptions);
+                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    void onChoiceSelected(int position) {
+                        activity.setUseIndoors(SettingChoice.fromValue(position));
+                        Activity2 currentActivity = AppState.getActiveActivity();
+                        // The same rule applies as for stop detection: only the active activity's
+                        // run, and only while it is Running or Stopped, receives the new indoors
+                        // flag.
+                        if (currentActivity.getActivityId() == activity.getActivityId()) {
+                            int id = AppState.getRunId();
+                            if (RunStore.isValidRunId(id)) {
+                                ActivityState runState = AppState.getRunState();
+                                if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
+                                    RunStore.updateUseIndoors(currentActivity.isUseIndoors(), id);
+                                }
+                            }
+                        }
+                        refreshActivity();
+                        TableView.reloadRow(getListView(), i, j);
+                    }
+
+                    @Override
+                    Integer getSelectedChoice() {
+                        return activity.getUseIndoors().getValue();
+                    }
+                });
+                choicePicker.show();
+            } else if (itemId == 15) {
+                if (!hasPedometer) {
+                    openUpgrade(Feature.Pedometer, getActivityContext());
+                    return;
+                }
+
+                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                choicePicker.setTitle(AppUtils.getString("SettingsUseSteps"));
+                choicePicker.addItems(stepsOptions);
+                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    void onChoiceSelected(int position) {
+                        activity.setUseSteps(DefaultYesNoSetting.fromId(position));
+                        refreshActivity();
+                        TableView.reloadRow(getListView(), i, j);
+                        // The settings screen is refreshed too, because the value shown there may
+                        // depend on this activity.
+                        SettingsActivity.refreshUseSteps();
+                    }
+
+                    @Override
+                    Integer getSelectedChoice() {
+                        return activity.getUseSteps().getId();
+                    }
+                });
+                choicePicker.show();
+            } else if (itemId == 16) {
+                if (!hasPedometer) {
+                    openUpgrade(Feature.Pedometer, getActivityContext());
+                    return;
+                }
+
+                // The warning appears whenever step distance is not already Yes. The picker still
+                // opens afterwards.
+                if (activity.getUseStepDistance() != SettingOption.Yes) {
+                    AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
+                    appAlertDialog.setTitle(AppUtils.getString("SettingsUseStepDistance"));
+                    appAlertDialog.setMessage(AppUtils.getString("SettingsDistanceFromStepsWarningMessage"));
+                    appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                    appAlertDialog.show();
+                }
+
+                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                choicePicker.setTitle(AppUtils.getString("SettingsUseStepDistance"));
+                choicePicker.addItems(stepDistanceOptions);
+                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    void onChoiceSelected(int position) {
+                        activity.setUseStepDistance(SettingOption.fromValue(position));
+                        refreshActivity();
+                        TableView.reloadRow(getListView(), i, j);
+                        SettingsActivity.refreshUseStepDistance();
+                    }
+
+                    @Override
+                    Integer getSelectedChoice() {
+                        return activity.getUseStepDistance().getValue();
+                    }
+                });
+                choicePicker.show();
+            } else if (itemId == 17) {
+                if (!hasPedometer) {
+                    openUpgrade(Feature.Pedometer, getActivityContext());
+                    return;
+                }
+
+                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                choicePicker.setTitle(AppUtils.getString("SettingsStepMeasure"));
+                choicePicker.addItems(stepMeasureOptions);
+                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    void onChoiceSelected(int position) {
+                        activity.setStrideMeasure(CalibrationMode.fromValue(position));
+                        refreshActivity();
+                        // The stride measure decides whether the step-length row exists, so the
+                        // whole table is rebuilt and reloaded here instead of reloading a single
+                        // row.
+                        buildTable();
+
+                        TableView.reloadTable(getListView());
+                        SettingsActivity.refreshStepLength();
+                    }
+
+                    @Override
+                    Integer getSelectedChoice() {
+                        return activity.getStrideMeasureSetting().getValue();
+                    }
+                });
+                choicePicker.show();
+            } else if (itemId == 18) {
+                NumberPickerDialog pickerDialog = new NumberPickerDialog(getActivityContext());
+                pickerDialog.setTitle(AppUtils.getString("SettingsStepLength"));
+                pickerDialog.setLeftPlaces(1);
+                // The picker allows one digit before the decimal point and three after it, so the
+                // largest value that can be entered is below 10.
+                pickerDialog.setRightPlaces(3);
+                pickerDialog.setListener(new NumberPickerDialog.ValueListener() {
+                    @Override
+                    void onValueSet(NumberPickerDialog target, boolean isSet) {
+                        if (isSet) {
+                            double localLength = target.getValue2();
+                            // The picker shows the length in the activity's display unit, so it is
+                            // divided by the display length of one standard unit to get back to
+                            // the stored unit. If one standard unit displays as 3.281, an entry of
+                            // 2.500 is stored as about 0.762.
+                            double standardLength = localLength / AppUtils.toDisplayLength(activity.getDistanceUnit(), 1.0);
+                            activity.setStrideLengthValue(standardLength);
+                            refreshActivity();
+                            SettingsActivity.refreshStepLength();
+
+                            TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
+                        }
+                    }
+
+                    @Override
+                    void onShowing(NumberPickerDialog pickerDialog) {
+                        double stepLength = getStepLength();
+                        // A step length that is not a valid number is shown as 0.0, so the dialog
+                        // always opens with a usable value.
+                        if (!AppUtils.isValidDouble(stepLength)) {
+                            stepLength = 0.0;
+                        }
+                        // The stored length is turned into the activity's display unit before it
+                        // is shown, which is the inverse of the division in onValueSet.
+                        pickerDialog.setValue2(AppUtils.toDisplayLength(activity.getDistanceUnit(), stepLength));
+                    }
+                });
+                pickerDialog.show();
+            }
+        }
+    }
+
+    @Override
+    int getItemCount() {
+        return settingsTable.sizeHint();
+    }
+
+    @Override
+    int getItemType(int i) {
+        return settingsTable.countInMarker(i);
+    }
+
+    @Override
+    int getSpanCount() {
+        return settingsTable.markerCount();
+    }
+
+    @Override
+    int getPosition(int i, int j) {
+        return settingsTable.findIdByPair(i, j);
+    }
+
+    @Override
+    String getItemSubtitle(int i) {
+        return (String) settingsTable.markerValue(i);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent content) {
+        super.onActivityResult(i, j, content);
+        // Only results reported as RESULT_OK (-1) are applied. For both requests a selected id of
+        // -2, or an id equal to the current one, leaves the activity unsaved.
+        if (j == -1) {
+            // The request codes 2 and 3 match the ones passed to startForResult for the bike and
+            // shoes pickers in onItemUpdated.
+            if (i == 2) {
+                BikesListActivity.BikeSelectionExtras bikeSelectionExtras = new BikesListActivity.BikeSelectionExtras(content);
+                int selectedBikeId = bikeSelectionExtras.getSelectedBikeId();
+                if (selectedBikeId != -2 && selectedBikeId != activity.getBikeId()) {
+                    activity.setBikeId(selectedBikeId);
+                    // This saves directly instead of calling refreshActivity, so it runs without
+                    // the valid-id check and does not save intervals.
+                    activity.save();
+                }
+            } else if (i == 3) {
+                ShoesListActivity.ShoesListWriter shoesListWriter = new ShoesListActivity.ShoesListWriter(content);
+                int selectedShoesId = shoesListWriter.getSelectedShoesId();
+                if (selectedShoesId != -2 && selectedShoesId != activity.getShoesId()) {
+                    activity.setShoesId(selectedShoesId);
+                    activity.save();
+                }
+            }
+        }
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        ActivitySettingsExtras activitySettingsExtras = new ActivitySettingsExtras(getIntent());
+        // The activity, the plan and all the feature flags are resolved here, before markStarted
+        // builds the table that reads them.
+        activity = Activity2.getById(activitySettingsExtras.getActivityId());
+        plan = PlanStore.getPlanById(activitySettingsExtras.getPlanId());
+        hasStopDetection = FeatureGate.isAvailable(Feature.StopDetection);
+        hasBikes = FeatureGate.isAvailable(Feature.Bikes);
+        hasShoes = FeatureGate.isAvailable(Feature.Shoes);
+        hasActivities = FeatureGate.isAvailable(Feature.Activities);
+        hasIntervals = FeatureGate.isAvailable(Feature.Intervals);
+        hasPedometer = FeatureGate.isAvailable(Feature.Pedometer);
+        // Without the Intervals feature, editing is still allowed for the Run and Run5K workout
+        // types. Other types get a greyed row that opens the upgrade screen.
+        canEditIntervals = true;
+        if (hasIntervals) {
+            canEditIntervals = true;
+        } else {
+            WorkoutType type = AppUtils.getWorkoutType();
+            canEditIntervals = type == WorkoutType.Run || type == WorkoutType.Run5K;
+        }
+        stopDetectionOptions = OptionList.create();
+        stopDetectionOptions.addText(AutoStartChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
+        stopDetectionOptions.addText(AutoStartChoice.Yes.getValue(), AppUtils.getString("Yes"));
+        stopDetectionOptions.addText(AutoStartChoice.No.getValue(), AppUtils.getString("No"));
+        // The stored setting is "offline", so its labels are the inverse of internet access
+        internetOptions = OptionList.create();
+        internetOptions.addText(NotificationChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
+        internetOptions.addText(NotificationChoice.No.getValue(), AppUtils.getString("Yes"));
+        internetOptions.addText(NotificationChoice.Yes.getValue(), AppUtils.getString("No"));
+        indoorsOptions = OptionList.create();
+        indoorsOptions.addText(SettingChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
+        indoorsOptions.addText(SettingChoice.Yes.getValue(), AppUtils.getString("Yes"));
+        indoorsOptions.addText(SettingChoice.No.getValue(), AppUtils.getString("No"));
+        stepsOptions = OptionList.create();
+        stepsOptions.addText(DefaultYesNoSetting.AppSetting.getId(), AppUtils.getString("SAEAppSetting"));
+        stepsOptions.addText(DefaultYesNoSetting.Yes.getId(), AppUtils.getString("On"));
+        stepsOptions.addText(DefaultYesNoSetting.No.getId(), AppUtils.getString("Off"));
+        stepDistanceOptions = OptionList.create();
+        stepDistanceOptions.addText(SettingOption.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
+        stepDistanceOptions.addText(SettingOption.Yes.getValue(), AppUtils.getString("On"));
+        stepDistanceOptions.addText(SettingOption.No.getValue(), AppUtils.getString("Off"));
+        stepMeasureOptions = OptionList.create();
+        stepMeasureOptions.addText(CalibrationMode.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
+        stepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.getString("ActivityZoneSetAutomatic"));
+        stepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.getString("ActivityZoneSetManual"));
+        setTitle(AppUtils.getString("Settings"));
+    }
+
+    final static class ActivitySettingsExtras extends ActivityHelper.ActivityLaunch {
+        ActivitySettingsExtras() {
+            super(ActivitySettingsActivity.class);
+        }
+
+        ActivitySettingsExtras(Intent intent) {
+            super(intent);
+        }
+
+        /**
+         * A missing id defaults to 0. Keys are prefixed through prefixedKey, so the setters and
+         * getters must use the same names.
+         */
+        int getActivityId() {
+            return getIntent2().getIntExtra(prefixedKey("activityID"), 0);
+        }
+
+        int getPlanId() {
+            return getIntent2().getIntExtra(prefixedKey("planID"), 0);
+        }
+
+        void setActivityId(int value) {
+            getIntent2().putExtra(prefixedKey("activityID"), value);
+        }
+
+        void setPlanId(int value) {
+            getIntent2().putExtra(prefixedKey("planID"), value);
+        }
+    }
+}

@@ -1,0 +1,500 @@
+package com.lanteza.meter;
+
+/**
+ * Plain mutable holder of activity statistics with no validation. set* methods replace a value and
+ * add* methods add onto the current one.
+ */
+final class ActivityStats {
+    private MeasurementUnit distanceUnit = MeasurementUnit.None;
+    private int sampleCount = 0;
+    private LabelColor activityMode = LabelColor.None;
+    /**
+     * The averages and maxima are stored exactly as given. Nothing here derives them from the
+     * sums, so a sum and its average can disagree.
+     */
+    private double averagePower = 0.0;
+    private double maxPower = 0.0;
+    private double powerSum = 0.0;
+    private double cadenceSum = 0.0;
+    private double speedSum = 0.0;
+    private double averageSpeed = 0.0;
+    private double maxSpeed = 0.0;
+    private double averageHeartRate = 0.0;
+    private double maxHeartRate = 0.0;
+    private double energyTotal = 0.0;
+    private double heartRateSum = 0.0;
+    private double altitudeSum = 0.0;
+    private int startIndex = 0;
+    private int runLength = 0;
+    /**
+     * Offsets and integer readings start at -1 to mean not set. Callers must test against -1,
+     * because 0 is a valid value.
+     */
+    private int startOffset = -1;
+    private int endOffset = -1;
+    /**
+     * tickCount also starts at -1, so addTickCount(1) on a fresh object gives 0, not 1.
+     */
+    private int tickCount = -1;
+    private int sequence = -1;
+    private int heartRate = -1;
+    private int power = -1;
+    private int cadence = -1;
+    private int altitude = -1;
+    /**
+     * Distance and elapsed time use -1 as their not-set value as well, even though they are
+     * doubles.
+     */
+    private double distanceInMeters = -1;
+    private double elapsedTime = -1;
+    private int activityId = -1;
+    /**
+     * Temperatures start at -200.0 as a not-set value below any real reading. A test such as
+     * temperature > -200 tells whether one was set.
+     */
+    private double minTemperature = -200.0;
+    private double maxTemperature = -200.0;
+    private double temperature = -200.0;
+    private String label;
+    private String note;
+    private double timeOffset = 0.0;
+    private double weight = 0.0;
+    /**
+     * The fields from here down start at Java's default of 0. Most of them change only through
+     * add* methods, and nothing in this class resets them.
+     */
+    private double totalDistance;
+    private double totalDuration;
+    private double cumulativeTime;
+    private double segmentTime;
+    private double intervalTime;
+    private double segmentDistance;
+    private double intervalDistance;
+    private double sessionTime;
+    private int lapCount;
+    private double elevationAscent;
+    private double elevationDescent;
+    private double restTime;
+    private double restDistance;
+    private double sessionEnergy;
+    private double paceTotal;
+    private double heartRateTotal;
+
+    double getMaxSpeed() {
+        return maxSpeed;
+    }
+
+    void setMaxHeartRate(double hr) {
+        maxHeartRate = hr;
+    }
+
+    double getAverageSpeed() {
+        return averageSpeed;
+    }
+
+    void setAverageHeartRate(double hr) {
+        averageHeartRate = hr;
+    }
+
+    int getEndOffset() {
+        return endOffset;
+    }
+
+    void setStartOffset(int offset) {
+        startOffset = offset;
+    }
+
+    int getRunLength() {
+        return runLength;
+    }
+
+    void setStartIndex(int index) {
+        startIndex = index;
+    }
+
+    int getCadence() {
+        return cadence;
+    }
+
+    void setPower(int value) {
+        power = value;
+    }
+
+    int getLapCount() {
+        return lapCount;
+    }
+
+    void setSequence(int value) {
+        sequence = value;
+    }
+
+    int getHeartRate() {
+        return heartRate;
+    }
+
+    void setMinTemperature(double temp) {
+        minTemperature = temp;
+    }
+
+    double getMaxTemperature() {
+        return maxTemperature;
+    }
+
+    void setTemperature(double temp) {
+        temperature = temp;
+    }
+
+    double getAltitudeSum() {
+        return altitudeSum;
+    }
+
+    void setLabel(String value) {
+        label = value;
+    }
+
+    LabelColor getActivityMode() {
+        return activityMode;
+    }
+
+    void setSampleCount(int value) {
+        sampleCount = value;
+    }
+
+    double getRestDistance() {
+        return restDistance;
+    }
+
+    void setElapsedTime(double value) {
+        elapsedTime = value;
+    }
+
+    double getRestTime() {
+        return restTime;
+    }
+
+    void setActivityId(int value) {
+        activityId = value;
+    }
+
+    double getHeartRateSum() {
+        return heartRateSum;
+    }
+
+    void setDistanceInMeters(double value) {
+        distanceInMeters = value;
+    }
+
+    double getSpeedSum() {
+        return speedSum;
+    }
+
+    void setNote(String value) {
+        note = value;
+    }
+
+    double getWeight() {
+        return weight;
+    }
+
+    void setMaxPower(double value) {
+        maxPower = value;
+    }
+
+    double getMaxHeartRate() {
+        return maxHeartRate;
+    }
+
+    void setAveragePower(double power) {
+        averagePower = power;
+    }
+
+    double getAverageHeartRate() {
+        return averageHeartRate;
+    }
+
+    void setDistanceUnit(MeasurementUnit unit) {
+        distanceUnit = unit;
+    }
+
+    double getIntervalDistance() {
+        return intervalDistance;
+    }
+
+    void setTimeOffset(double offset) {
+        timeOffset = offset;
+    }
+
+    double getIntervalTime() {
+        return intervalTime;
+    }
+
+    void setTickCount(int count) {
+        tickCount = count;
+    }
+
+    int getStartOffset() {
+        return startOffset;
+    }
+
+    double getSegmentDistance() {
+        return segmentDistance;
+    }
+
+    int getStartIndex() {
+        return startIndex;
+    }
+
+    double getSegmentTime() {
+        return segmentTime;
+    }
+
+    int getPower() {
+        return power;
+    }
+
+    int getTickCount() {
+        return tickCount;
+    }
+
+    int getSequence() {
+        return sequence;
+    }
+
+    double getCadenceSum() {
+        return cadenceSum;
+    }
+
+    double getMinTemperature() {
+        return minTemperature;
+    }
+
+    double getPaceTotal() {
+        return paceTotal;
+    }
+
+    double getTemperature() {
+        return temperature;
+    }
+
+    double getHeartRateTotal() {
+        return heartRateTotal;
+    }
+
+    String getLabel() {
+        return label;
+    }
+
+    /**
+     * Adds to the running total with no bounds check; negative deltas reduce it.
+     */
+    void addTotalDistance(double delta) {
+        totalDistance += delta;
+    }
+
+    int getSampleCount() {
+        return sampleCount;
+    }
+
+    void addTotalDuration(double delta) {
+        totalDuration += delta;
+    }
+
+    double getElevationAscent() {
+        return elevationAscent;
+    }
+
+    void addEnergyTotal(double delta) {
+        energyTotal += delta;
+    }
+
+    double getElevationDescent() {
+        return elevationDescent;
+    }
+
+    void addAltitudeSum(double delta) {
+        altitudeSum += delta;
+    }
+
+    double getElapsedTime() {
+        return elapsedTime;
+    }
+
+    void addRestDistance(double delta) {
+        restDistance += delta;
+    }
+
+    double getCumulativeTime() {
+        return cumulativeTime;
+    }
+
+    void addRestTime(double delta) {
+        restTime += delta;
+    }
+
+    double getSessionEnergy() {
+        return sessionEnergy;
+    }
+
+    void addHeartRateSum(double delta) {
+        heartRateSum += delta;
+    }
+
+    int getActivityId() {
+        return activityId;
+    }
+
+    void addSpeedSum(double delta) {
+        speedSum += delta;
+    }
+
+    double getSessionTime() {
+        return sessionTime;
+    }
+
+    void addIntervalDistance(double delta) {
+        intervalDistance += delta;
+    }
+
+    double getDistanceInMeters() {
+        return distanceInMeters;
+    }
+
+    void addIntervalTime(double delta) {
+        intervalTime += delta;
+    }
+
+    String getNote() {
+        return note;
+    }
+
+    void addElevationAscent(double delta) {
+        elevationAscent += delta;
+    }
+
+    double getMaxPower() {
+        return maxPower;
+    }
+
+    void addElevationDescent(double delta) {
+        elevationDescent += delta;
+    }
+
+    double getAveragePower() {
+        return averagePower;
+    }
+
+    void addCumulativeTime(double delta) {
+        cumulativeTime += delta;
+    }
+
+    MeasurementUnit getDistanceUnit() {
+        return distanceUnit;
+    }
+
+    void addSessionEnergy(double delta) {
+        sessionEnergy += delta;
+    }
+
+    double getPowerSum() {
+        return powerSum;
+    }
+
+    void addSessionTime(double delta) {
+        sessionTime += delta;
+    }
+
+    double getTimeOffset() {
+        return timeOffset;
+    }
+
+    void addPowerSum(double delta) {
+        powerSum += delta;
+    }
+
+    void setAltitude(int value) {
+        altitude = value;
+    }
+
+    void setMaxSpeed(double value) {
+        maxSpeed = value;
+    }
+
+    void addSegmentDistance(double delta) {
+        segmentDistance += delta;
+    }
+
+    void setAverageSpeed(double value) {
+        averageSpeed = value;
+    }
+
+    void addSegmentTime(double delta) {
+        segmentTime += delta;
+    }
+
+    /**
+     * Plain int addition, which wraps to a negative number if the total passes Integer.MAX_VALUE.
+     */
+    void addTickCount(int delta) {
+        tickCount += delta;
+    }
+
+    void setEndOffset(int value) {
+        endOffset = value;
+    }
+
+    void addCadenceSum(double delta) {
+        cadenceSum += delta;
+    }
+
+    void setRunLength(int length) {
+        runLength = length;
+    }
+
+    void addPaceTotal(double delta) {
+        paceTotal += delta;
+    }
+
+    void setCadence(int value) {
+        cadence = value;
+    }
+
+    void addHeartRateTotal(double delta) {
+        heartRateTotal += delta;
+    }
+
+    void setLapCount(int value) {
+        lapCount = value;
+    }
+
+    int getAltitude() {
+        return altitude;
+    }
+
+    void setHeartRate(int hr) {
+        heartRate = hr;
+    }
+
+    double getTotalDistance() {
+        return totalDistance;
+    }
+
+    void setMaxTemperature(double temp) {
+        maxTemperature = temp;
+    }
+
+    double getTotalDuration() {
+        return totalDuration;
+    }
+
+    void setActivityMode(LabelColor mode) {
+        activityMode = mode;
+    }
+
+    double getEnergyTotal() {
+        return energyTotal;
+    }
+
+    void setWeight(double kg) {
+        weight = kg;
+    }
+}

@@ -1,0 +1,26 @@
+package com.lanteza.meter;
+
+final class AltimeterSensor extends SensorBase {
+
+    @Override
+    boolean isEnabledByDefault() {
+        // Default on/off follows the Rflkt feature flag.
+        return FeatureFlags.isEnabled(Feature.Rflkt);
+    }
+
+    @Override
+    boolean isExperimental() {
+        // Marked experimental when the store reports this value as non-null.
+        return SensorStore.getUnavailableDoubleA() != null;
+    }
+
+    @Override
+    String getDescription() {
+        return AppUtils.localized("SensorsAltimeterType");
+    }
+
+    @Override
+    String getName() {
+        return "status_icon_altimeter";
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanteza.meter;
+
+/**
+ * Altitude chart series over stride samples; a negative distance marks a missing value.
+ */
+final class AltitudeSeries2 extends ChartSeriesBase {
+    private AltitudeSeries2(int runId) {
+        super(runId);
+    }
+
+    static AltitudeSeries2 forRun(int runId) {
+        AltitudeSeries2 series = new AltitudeSeries2(runId);
+        return series.size2() == 0 ? null : series;
+    }
+
+    @Override
+    boolean isDescending(int index) {
+        AltitudeSample sample = getSource().getSamples()[index];
+        return sample.distance < 0.0;
+    }
+
+    @Override
+    RectF2 buildSummary() {
+        StepDataSet source = getSource();
+        // Needs at least one sample; it spans adjusted altitude on one axis and the scaled
+        // distance range on the other.
+        return RectF2.fromDoubles(
+                source.getSamples()[0].adjustedAltitude,
+                source.getMinDistanceScaled(),
+                source.getSamples()[source.getCount5() - 1].adjustedAltitude
+                        - source.getSamples()[0].adjustedAltitude,
+                source.getMaxDistanceScaled() - source.getMinDistanceScaled());
+    }
+
+    @Override
+    FloatVector2 pointAt(int index) {
+        AltitudeSample sample = getSource().getSamples()[index];
+        // Missing values are plotted as 0.
+        double elevationMeters = sample.distance >= 0.0 ? AppUtils.toMetric(sample.distance) : 0.0;
+        return FloatVector2.fromDoubles(sample.adjustedAltitude, elevationMeters);
+    }
+
+    @Override
+    boolean isAscending(int index) {
+        AltitudeSample sample = getSource().getSamples()[index];
+        return sample.distance >= 0.0;
+    }
+}

@@ -1,0 +1,791 @@
+package com.lanteza.meter;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+/**
+ * Static holder for announcement settings and the progress counters that stop the same split or
+ * interval from being announced twice. All settings live in the notify row with key=1, and each
+ * setter writes its value there right away.
+ */
+final class AnnouncementNotifier {
+    private static boolean beginInterval;
+    private static boolean beginSplit;
+    private static boolean enabled;
+    private static LapMode endIntervalKind;
+    private static String endIntervalItems;
+    private static boolean endSplit;
+    private static String endSplitItems;
+    private static boolean grandfather;
+    private static AnnouncementFrequency distanceInterval;
+    private static String distanceIntervalItems;
+    /**
+     * Each last*Index holds the highest split count already announced. An announcement fires only
+     * when the current count goes above it.
+     */
+    private static int lastTimeIntervalIndex;
+    private static int lastDistanceIntervalIndex;
+    private static int lastSplitIndex;
+    private static RepeatingTimer timer;
+    private static AnnouncementMode timeInterval;
+    private static String timeIntervalItems;
+    private static boolean target;
+
+    /**
+     * Announces once for each new distance split, then raises the counter so the next timer tick
+     * does not repeat it.
+     */
+    private static void announceDistanceInterval() {
+        AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(distanceInterval);
+        int count = distanceSplit.getCount();
+        if (count > lastDistanceIntervalIndex) {
+            lastDistanceIntervalIndex = count;
+            AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.AtDistanceInterval);
+            double length = distanceSplit.getLength();
+            // Rounds the total down to a whole number of splits. For example, a total of 2350 with
+            // length 1000 gives 2000.
+            double floor = Math.floor(AppState.getDistanceTotal() / length) * length;
+            createDefault.setTime(floor);
+            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+            if (twelfthDataSource != null) {
+                double k = twelfthDataSource.countAtDistance(floor);
+                Double distance = AppState.getDistance();
+                // The distance is attached only when the value looked up at the boundary is above
+                // the current distance.
+                if (distance != null && k > distance) {
+                    createDefault.setDistance(distance);
+                }
+            }
+            createDefault.postAutoMessage();
+        }
+    }
+
+    /**
+     * With withGrandfather set, the counters are seeded from the current split counts, so splits
+     * already passed are not announced again. Otherwise they go back to zero and a begin-split
+     * notice is posted.
+     */
+    static void resetCounters(boolean withGrandfather) {
+        // The timer is created only once and fires every 5.0, driving checkAnnouncements.
+        if (timer == null) {
+            timer = new RepeatingTimer(5.0, new RepeatingTimer.TimerListener() {
+                @Override
+                void onFire(RepeatingTimer timer) {
+                    AnnouncementNotifier.onTimerTick();
+                }
+            });
+        }
+        if (withGrandfather) {
+            AppState.DistanceSplit lapsOnly = AppState.getSplitFor(timeInterval);
+            AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(distanceInterval);
+            AppState.DistanceSplit distanceSplitCurrent = AppState.getDistanceSplitCurrent();
+            // getSplitFor can return null, and a missing time split counts as zero.
+            lastTimeIntervalIndex = lapsOnly != null ? lapsOnly.getCount() : 0;
+            lastDistanceIntervalIndex = distanceSplit.getCount();
+            lastSplitIndex = distanceSplitCurrent.getCount();
+            return;
+        }
+        lastTimeIntervalIndex = 0;
+        lastDistanceIntervalIndex = 0;
+        lastSplitIndex = 0;
+        if (isActive() && beginSplit) {
+            String str = AppUtils.localizedString("AnnouncementsSettingBeginSplit");
+            presentNotification(str, NotificationType.BeginSplit, str, (JSONObject) null);
+        }
+    }
+
+    /**
+     * Moving past a split boundary can post two messages: the end-split summary, if that is
+     * enabled, and then the begin-split notice for the next split.
+     */
+    private static void announceEndSplit() {
+        AppState.DistanceSplit distanceSplitCurrent = AppState.getDistanceSplitCurrent();
+        int count = distanceSplitCurrent.getCount();
+        // The counter is raised whether or not anything is announced, so turning end-split on
+        // later does not replay old splits.
+        if (count > lastSplitIndex) {
+            lastSplitIndex = count;
+            if (isEndSplit()) {
+                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.EndSplit);
+                double length = distanceSplitCurrent.getLength();
+                double floor = Math.floor(AppState.getDistanceTotal() / length) * length;
+                createDefault.setTime(floor);
+                ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+                if (twelfthDataSource != null) {
+                    double k = twelfthDataSource.countAtDistance(floor);
+                    Double distance = AppState.getDistance();
+                    if (distance != null && k > distance) {
+                        createDefault.setDistance(distance);
+                    }
+                }
+                createDefault.setIsMedian(true);
+                createDefault.postAutoMessage();
+            }
+            if (isActive() && beginSplit) {
+                String str = AppUtils.localizedString("AnnouncementsSettingBeginSplit");
+                presentNotification(str, NotificationType.BeginSplit, str, (JSONObject) null);
+            }
+        }
+    }
+
+    /**
+     * Announces each new time split. When no split applies to the current mode, or the count has
+     * not gone up, nothing is posted.
+     */
+    private static void announceTimeInterval() {
+        AppState.DistanceSplit splitFor = AppState.getSplitFor(timeInterval);
+        if (splitFor == null) {
+            return;
+        }
+        int count = splitFor.getCount();
+        if (count <= lastTimeIntervalIndex) {
+            return;
+        }
+        lastTimeIntervalIndex = count;
+        AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.AtTimeInterval);
+        Double distance = AppState.getDistance();
+        // With no distance known, the message is posted without distance or time detail.
+        if (distance != null) {
+            double length = splitFor.getLength();
+            double floor = Math.floor(distance / length) * length;
+            createDefault.setDistance(floor);
+            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+            if (twelfthDataSource != null) {
+                double a2 = twelfthDataSource.distanceOffsetAtCount(floor);
+                createDefault.setTime(a2);
+                double distanceTotal = AppState.getDistanceTotal();
+                // The value looked up is capped at the running total, so the message never reports
+                // more than has actually accumulated.
+                if (a2 > distanceTotal) {
+                    createDefault.setTime(distanceTotal);
+                }
+            }
+        }
+        createDefault.postAutoMessage();
+    }
+
+    private static JSONObject buildEndIntervalJson(NotificationType type, double distance, double time) {
+        return null;
+    }
+
+    private static JSONObject buildTargetJson(Spacer spacer, MetricType metricType) {
+        return null;
+    }
+
+
+    /**
+     * Stops the repeating timer. The next resetCounters call creates a new one.
+     */
+    static void cancelTimer() {
+        RepeatingTimer repeatingTimer = timer;
+        if (repeatingTimer != null) {
+            repeatingTimer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
+     * Each check is gated on isActive on its own, and split checks run when either begin-split or
+     * end-split is on.
+     */
+    private static void checkAnnouncements() {
+        if (isActive() && timeInterval != AnnouncementMode.Off) {
+            announceTimeInterval();
+        }
+        if (isActive() && distanceInterval != AnnouncementFrequency.Off) {
+            announceDistanceInterval();
+        }
+        if (isActive() && (beginSplit || endSplit)) {
+            announceEndSplit();
+        }
+    }
+
+    static void onTimerTick() {
+        checkAnnouncements();
+    }
+
+    /**
+     * Clears the item lists in memory only; the stored values stay, and the timer is stopped.
+     */
+    static void reset() {
+        timeIntervalItems = null;
+        distanceIntervalItems = null;
+        endSplitItems = null;
+        endIntervalItems = null;
+        RepeatingTimer repeatingTimer = timer;
+        if (repeatingTimer != null) {
+            repeatingTimer.cancel();
+            timer = null;
+        }
+    }
+
+    /**
+     * Every setter here persists its value, so this call rewrites the whole settings row.
+     */
+    static void resetDefaults() {
+        String str;
+        setEnabled(true);
+        setTimeInterval(AnnouncementMode.Off);
+        setDistanceInterval(AnnouncementFrequency.Off);
+        setBeginSplit(false);
+        setEndSplit(false);
+        setBeginInterval(true);
+        setEndIntervalKind(LapMode.LapsOnly);
+        setTarget(false);
+        String supportedLanguage = LocaleSettings.getSupportedLanguage();
+        boolean equalsIgnoreCase = supportedLanguage.equalsIgnoreCase("de");
+        boolean equalsIgnoreCase2 = supportedLanguage.equalsIgnoreCase("fr");
+        boolean equalsIgnoreCase3 = supportedLanguage.equalsIgnoreCase("it");
+        String val2;
+        // For these languages the defaults leave out the speed/pace items.
+        if (equalsIgnoreCase || equalsIgnoreCase2 || equalsIgnoreCase3) {
+            str = MetricType.toCsv(MetricType.RunTime, MetricType.Distance, MetricType.FromAnyBMWTime);
+            val2 = MetricType.toCsv(MetricType.Distance, MetricType.RunTime, MetricType.FromAnyBMWTime);
+        } else {
+            str = MetricType.toCsv(MetricType.RunTime, MetricType.Distance, MetricType.SpeedPace, MetricType.AverageSpeedPace, MetricType.FromAnyBMWTime);
+            val2 = MetricType.toCsv(MetricType.Distance, MetricType.RunTime, MetricType.SpeedPace, MetricType.AverageSpeedPace, MetricType.FromAnyBMWTime);
+        }
+        String csv2 = MetricType.toCsv(MetricType.CurrentSplitAverageSpeedPace);
+        String csv3 = MetricType.toCsv(MetricType.CurrentIntervalAverageSpeedPace);
+        setTimeIntervalItems(str);
+        setDistanceIntervalItems(val2);
+        setEndSplitItems(csv2);
+        setEndIntervalItems(csv3);
+    }
+
+    /**
+     * The notification id is the type code, so a new notification replaces an earlier one of the
+     * same type. Nothing is shown when there is no context. The notification is logged to
+     * analytics only when the manager is present.
+     */
+    private static void presentNotification(String str, NotificationType notificationType, String str2, JSONObject jSONObject) {
+        String text = AppUtils.toNotificationText(str);
+        AppLog.logFormatted("Notify presentNotification", "%s", text);
+        Context context = MeterApplication.getContext();
+        if (context == null) {
+            return;
+        }
+        Notification build = new NotificationBuilder(context, notificationType, text).build();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(notificationType.getCode(), build);
+            Bundle bundle = new Bundle();
+            bundle.putInt("notify_kind", notificationType.getCode());
+            Analytics.logEventWithParams("ab_notify", bundle);
+        }
+    }
+
+    static void setBeginInterval(boolean z) {
+        beginInterval = z;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyBeginInterval=? WHERE key=1");
+        sqlStatement.bindBoolean(beginInterval);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setBeginSplit(boolean z) {
+        beginSplit = z;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyBeginSplit=? WHERE key=1");
+        sqlStatement.bindBoolean(beginSplit);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setDistanceInterval(AnnouncementFrequency announcementFrequency) {
+        distanceInterval = announcementFrequency;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyAtDistanceInterval=? WHERE key=1");
+        sqlStatement.bindInt(distanceInterval.getValue());
+        sqlStatement.step();
+        sqlStatement.close();
+        if (distanceInterval != AnnouncementFrequency.Off) {
+            // Seeds the counter with the splits already covered, so switching the setting on
+            // mid-run does not announce past splits at once.
+            lastDistanceIntervalIndex = (int) Math.floor(AppState.getDistanceTotal() / AppUtils.distanceIntervalLength(distanceInterval, AppUtils.unitSystem));
+        }
+    }
+
+    static void setDistanceIntervalItems(String str) {
+        // Null is stored as an empty string, so loadSettings never reads null back from this
+        // column.
+        if (str == null) {
+            str = "";
+        }
+        distanceIntervalItems = str;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyAtDistanceIntervalItems=? WHERE key=1");
+        sqlStatement.bindString(distanceIntervalItems);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setEndIntervalItems(String str) {
+        if (str == null) {
+            str = "";
+        }
+        endIntervalItems = str;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyEndIntervalItems=? WHERE key=1");
+        sqlStatement.bindString(endIntervalItems);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setEndIntervalKind(LapMode lapMode) {
+        endIntervalKind = lapMode;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyEndIntervalKind=? WHERE key=1");
+        sqlStatement.bindInt(endIntervalKind.getCode());
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setEndSplit(boolean z) {
+        endSplit = z;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyEndSplit=? WHERE key=1");
+        sqlStatement.bindBoolean(endSplit);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setEndSplitItems(String str) {
+        if (str == null) {
+            str = "";
+        }
+        endSplitItems = str;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyEndSplitItems=? WHERE key=1");
+        sqlStatement.bindString(endSplitItems);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setEnabled(boolean z) {
+        enabled = z;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyEnabled=? WHERE key=1");
+        sqlStatement.bindBoolean(enabled);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setTarget(boolean z) {
+        target = z;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyTarget=? WHERE key=1");
+        sqlStatement.bindBoolean(target);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static void setTimeInterval(AnnouncementMode announcementMode) {
+        timeInterval = announcementMode;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyAtTimeInterval=? WHERE key=1");
+        sqlStatement.bindInt(timeInterval.getValue());
+        sqlStatement.step();
+        sqlStatement.close();
+        if (timeInterval != AnnouncementMode.Off) {
+            Double distance = AppState.getDistance();
+            double doubleValue = distance != null ? distance.doubleValue() : 0.0d;
+            // Seeded from the current distance divided by the interval length, so the first
+            // announcement is the next boundary rather than one already passed.
+            lastTimeIntervalIndex = (int) Math.floor(doubleValue / AppUtils.timeIntervalLength(timeInterval));
+        }
+    }
+
+    static void setTimeIntervalItems(String str) {
+        if (str == null) {
+            str = "";
+        }
+        timeIntervalItems = str;
+        SqlStatement sqlStatement = new SqlStatement("UPDATE notify SET notifyAtTimeIntervalItems=? WHERE key=1");
+        sqlStatement.bindString(timeIntervalItems);
+        sqlStatement.step();
+        sqlStatement.close();
+    }
+
+    static String getKindName(LapMode lapMode) {
+        switch (lapMode) {
+            case Off:
+                return AppUtils.localizedString("Off");
+            case LapsOnly:
+                return AppUtils.localizedString("SettingsExportLapsOnly");
+            case Always:
+                return AppUtils.localizedString("AnnouncementsStartStopAlways");
+        }
+        // Reached only for a LapMode value that none of the cases handle.
+        return null;
+    }
+    
+    static AnnouncementFrequency getDistanceInterval() {
+        return distanceInterval;
+    }
+    
+    static String getDistanceIntervalItems() {
+        return distanceIntervalItems;
+    }
+    
+    static String getEndIntervalItems() {
+        return endIntervalItems;
+    }
+
+    static LapMode getEndIntervalKind() {
+        return endIntervalKind;
+    }
+
+    static boolean isEnabled() {
+        return enabled;
+    }
+    
+    static String getEndSplitItems() {
+        return endSplitItems;
+    }
+    
+    static AnnouncementMode getTimeInterval() {
+        return timeInterval;
+    }
+    
+    static String getTimeIntervalItems() {
+        return timeIntervalItems;
+    }
+    
+    static boolean isBeginInterval() {
+        return beginInterval;
+    }
+    
+    static boolean isBeginSplit() {
+        return beginSplit;
+    }
+
+    /**
+     * Each target announcer builds a short word plus, when the value is valid, a formatted
+     * reading. The notification shows the combined text. It is posted only when notifications are
+     * active and target alerts are on.
+     */
+    static void announceCycleCadenceGoFaster(int cadenceRpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceGoFaster");
+        String str = word;
+        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+        }
+    }
+
+    static void announceCycleCadenceGoSlower(int cadenceRpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceGoSlower");
+        String str = word;
+        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+        }
+    }
+
+    static void announceCycleCadenceOK(int cadenceRpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceOK");
+        String str = word;
+        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+        }
+    }
+
+    /**
+     * Returns the grandfather flag, not target; isTargetEnabled returns target.
+     */
+    static boolean isTarget() {
+        return grandfather;
+    }
+
+    static boolean isEndSplit() {
+        return endSplit;
+    }
+
+    static void announceStepCadenceGoFaster(int cadenceSpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceGoFaster");
+        String str = word;
+        if (AppUtils.isValidStepCadence(cadenceSpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+        }
+    }
+
+    static void announcePaceGoFaster(double minPerKm) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetPaceGoFaster");
+        String str = word;
+        if (AppUtils.isValidPace(minPerKm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+        }
+    }
+
+    static void announcePaceGoSlower(double minPerKm) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetPaceGoSlower");
+        String str = word;
+        if (AppUtils.isValidPace(minPerKm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+        }
+    }
+
+    static void announcePaceOK(double minPerKm) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetPaceOK");
+        String str = word;
+        if (AppUtils.isValidPace(minPerKm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+        }
+    }
+
+    static void announcePowerGoFaster(int powerW) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetPowerGoFaster");
+        String str = word;
+        if (AppUtils.isValidPower(powerW)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+        }
+    }
+
+    static void announceHeartRateGoFaster(int bpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateGoFaster");
+        String str = word;
+        if (AppUtils.isValidHeartRate(bpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+        }
+    }
+
+    static void announceHeartRateGoSlower(int bpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateGoSlower");
+        String str = word;
+        if (AppUtils.isValidHeartRate(bpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+        }
+    }
+
+    static void announcePowerGoSlower(int powerW) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetPowerGoSlower");
+        String str = word;
+        if (AppUtils.isValidPower(powerW)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+        }
+    }
+
+    static void announceHeartRateOK(int bpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateOK");
+        String str = word;
+        if (AppUtils.isValidHeartRate(bpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+        }
+    }
+
+    static void announcePowerOK(int powerW) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetPowerOK");
+        String str = word;
+        if (AppUtils.isValidPower(powerW)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+        }
+    }
+
+    static void announceSpeedGoFaster(double kph) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedGoFaster");
+        String str = word;
+        if (AppUtils.isValidSpeed(kph)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+        }
+    }
+
+    static void announceSpeedGoSlower(double kph) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedGoSlower");
+        String str = word;
+        if (AppUtils.isValidSpeed(kph)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+        }
+    }
+
+    static void announceSpeedOK(double kph) {
+        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedOK");
+        String str = word;
+        if (AppUtils.isValidSpeed(kph)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+        }
+    }
+
+    static void announceStepCadenceGoSlower(int cadenceSpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceGoSlower");
+        String str = word;
+        if (AppUtils.isValidStepCadence(cadenceSpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+        }
+    }
+
+    static void announceStepCadenceOK(int cadenceSpm) {
+        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceOK");
+        String str = word;
+        if (AppUtils.isValidStepCadence(cadenceSpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+        }
+        if (isActive() && target) {
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+        }
+    }
+
+    static boolean isTargetEnabled() {
+        return target;
+    }
+
+    /**
+     * Adds the target run time to the interval name, or the target distance when there is no run
+     * time.
+     */
+    static void announceBeginInterval() {
+        String intervalName = RunIntervalController.getIntervalName();
+        Double targetRunTime = RunIntervalController.getTargetRunTime();
+        if (targetRunTime != null) {
+            intervalName = intervalName.concat(AppUtils.format(" %s", DurationFormat.formatDuration(targetRunTime, false)));
+        } else {
+            Double targetDistance = RunIntervalController.getTargetDistance();
+            if (targetDistance != null) {
+                intervalName = intervalName.concat(AppUtils.format(" %s", AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), targetDistance, false, true, false)));
+            }
+        }
+        if (isActive() && isBeginInterval()) {
+            presentNotification(intervalName, NotificationType.BeginInterval, intervalName, (JSONObject) null);
+        }
+    }
+
+    static void announceEndInterval(double km, double seconds, boolean isTargetPace) {
+        if (isActive()) {
+            // Always announces every interval end. LapsOnly announces only ends where isTargetPace
+            // is true.
+            if (endIntervalKind == LapMode.Always || (endIntervalKind == LapMode.LapsOnly && isTargetPace)) {
+                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.EndInterval);
+                createDefault.setDistance(km);
+                createDefault.setTime(seconds);
+                createDefault.setIsInterval(true);
+                if (FeatureFlags.isAvailable(Feature.AppleWatch)) {
+                    createDefault.setExtras(buildEndIntervalJson(NotificationType.EndInterval, km, seconds));
+                }
+                createDefault.postAutoMessage();
+            }
+        }
+    }
+
+    /**
+     * Fields are cleared before the query so they hold known values if reading fails part way. The
+     * getters read columns in the order of the SELECT, so the two lists must change together.
+     */
+    static void loadSettings() {
+        AppLog.logMessage("Notify init");
+        enabled = false;
+        timeInterval = AnnouncementMode.Off;
+        timeIntervalItems = null;
+        distanceInterval = AnnouncementFrequency.Off;
+        distanceIntervalItems = null;
+        beginSplit = false;
+        endSplit = false;
+        endSplitItems = null;
+        beginInterval = false;
+        endIntervalKind = LapMode.Off;
+        endIntervalItems = null;
+        target = false;
+        grandfather = false;
+        timer = null;
+        lastTimeIntervalIndex = 0;
+        lastDistanceIntervalIndex = 0;
+        lastSplitIndex = 0;
+        SqlStatement sqlStatement = new SqlStatement("SELECT notifyEnabled, notifyAtTimeInterval, notifyAtTimeIntervalItems,notifyAtDistanceInterval, notifyAtDistanceIntervalItems, notifyBeginSplit, notifyEndSplit, notifyEndSplitItems, notifyBeginInterval, notifyEndIntervalKind, notifyEndIntervalItems, notifyTarget, notifyGrandfather FROM notify WHERE key=1");
+        sqlStatement.step();
+        enabled = sqlStatement.getBoolean();
+        timeInterval = AnnouncementMode.fromValue(sqlStatement.getInt());
+        timeIntervalItems = sqlStatement.getString();
+        distanceInterval = AnnouncementFrequency.fromValue(sqlStatement.getInt());
+        distanceIntervalItems = sqlStatement.getString();
+        beginSplit = sqlStatement.getBoolean();
+        endSplit = sqlStatement.getBoolean();
+        endSplitItems = sqlStatement.getString();
+        beginInterval = sqlStatement.getBoolean();
+        endIntervalKind = LapMode.fromCode(sqlStatement.getInt());
+        endIntervalItems = sqlStatement.getString();
+        target = sqlStatement.getBoolean();
+        grandfather = sqlStatement.getBoolean();
+        sqlStatement.close();
+        // "-1" marks settings that were never stored; write the defaults
+        if (timeIntervalItems.equals("-1")) {
+            resetDefaults();
+        }
+    }
+
+    /**
+     * The grandfather flag turns notifications on even when the Notify feature is not available.
+     */
+    static boolean isActive() {
+        return enabled && (grandfather || FeatureFlags.isAvailable(Feature.Notify));
+    }
+
+    /**
+     * Returns null for contexts that have no item list.
+     */
+    static String getItemsFor(ActivityContext context) {
+        String str = null;
+        switch (context) {
+            case AtTimeInterval:
+                str = getTimeIntervalItems();
+                break;
+            case AtDistanceInterval:
+                str = getDistanceIntervalItems();
+                break;
+            case EndSplit:
+                str = getEndSplitItems();
+                break;
+            case EndInterval:
+                str = getEndIntervalItems();
+                break;
+        }
+        return str;
+    }
+}

@@ -1,0 +1,28 @@
+package com.lanteza.meter;
+
+final class CadenceSensorTab extends SensorBase {
+	CadenceSensorTab() {
+		super();
+	}
+
+	@Override
+	boolean isEnabledByDefault() {
+		return FeatureGate.isAvailable(Feature.Sensors);
+	}
+
+	@Override
+	String getName() {
+		return "status_icon_crank_sensor";
+	}
+
+	@Override
+	String getDescription() {
+		return AppUtils.getLocalizedString("SensorsBikeCadenceType");
+	}
+
+	@Override
+	boolean isExperimental() {
+		// Returns true only while a cadence sensor is active.
+		return CadenceSensorManager.getActiveSensor() != null;
+	}
+}

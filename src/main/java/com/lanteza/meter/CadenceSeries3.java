@@ -1,0 +1,47 @@
+package com.lanteza.meter;
+
+/**
+ * Step cadence chart series: x is cumulativeClimb and y is grade.
+ */
+final class CadenceSeries3 extends ChartSeriesBase
+{
+	private CadenceSeries3(int intervalsId)
+	{
+		super(intervalsId);
+	}
+
+	static CadenceSeries3 create(int runId)
+	{
+		CadenceSeries3 series = new CadenceSeries3(runId);
+		// Callers get null instead of a series with no samples.
+		return series.sampleCount() == 0 ? null : series;
+	}
+
+	@Override
+	boolean hasDataAtIndex(int index)
+	{
+		// True where the cadence value is invalid, marking a gap.
+		return (!AppUtils.isValidStepCadence(this.getStepData().getSamples()[index].grade));
+	}
+
+	@Override
+	Frame bounds()
+	{
+		StepRunData data = this.getStepData();
+		// Needs at least one sample; the height is the maximum minus the minimum steps per minute.
+		return Frame.of(data.getSamples()[0].cumulativeClimb, data.getMinStepsPM(), data.getSamples()[data.getSampleCount() - 1].cumulativeClimb - data.getSamples()[0].cumulativeClimb, data.getMaxStepsPM() - data.getMinStepsPM());
+	}
+
+	@Override
+	FloatVector2 pointAtIndex(int index)
+	{
+		AltitudeSample sample = this.getStepData().getSamples()[index];
+		return FloatVector2.of(sample.cumulativeClimb, sample.grade);
+	}
+
+	@Override
+	boolean isValidAtIndex(int index)
+	{
+		return AppUtils.isValidStepCadence(this.getStepData().getSamples()[index].grade);
+	}
+}

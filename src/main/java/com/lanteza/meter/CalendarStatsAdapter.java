@@ -1,0 +1,321 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Month rows of calendar stats, plus a label/value list of totals and averages for each row.
+ */
+final class CalendarStatsAdapter extends MeterPane
+{
+    @Override
+    void loadRows()
+    {
+        rows = new RunItemList();
+    }
+
+    CalendarStatsAdapter(Context ctx)
+    {
+        super(ctx);
+    }
+
+    //region Operations
+
+    @Override
+    String tooltipAt(int itemIndex)
+    {
+        return rows.sections.get(itemIndex).getTitle();
+    }
+
+    /**
+     * Builds the label/value pairs for the row found by year and month. A row with no activity
+     * type gives an empty list.
+     */
+    @Override
+    StringPairList getRowAt(int year, int month)
+    {
+        MeterRowList.MeterRow row;
+        StringPairList items;
+        Activity2 activityType;
+        boolean speedBased;
+        DistanceUnit distanceUnit;
+        double distance, totalEnergy;
+        boolean hasEnergy;
+        String valueText;
+        int heartRate, averagePower;
+
+        row = rows.findRow(year, month);
+
+        items = new StringPairList();
+        activityType = row.getPreviousLap();
+
+        if(activityType == null)
+            return items;
+
+        speedBased = activityType.isSpeedBased();
+        distanceUnit = activityType.getDistanceUnit();
+        totalEnergy = row.totalEnergy;
+        hasEnergy = (totalEnergy > 0);
+
+        distance = row.ratio;
+
+        if(distance > 0)
+        {
+            // The displayed total adds row.ratio to totalDistance; this line is skipped unless the
+            // ratio is positive.
+            valueText = AppUtils.formatDistance(distanceUnit, distance + row.totalDistance, false, true, true);
+            items.add(AppUtils.localize("CalendarTotalDistance"), valueText);
+        }
+
+        valueText = AppUtils.format("%d", row.count);
+        items.add(AppUtils.localize("CalendarCount"), valueText);
+
+            valueText = AppUtils.formatDistance(distanceUnit, row.totalDistance, false, true, true);
+            items.add(AppUtils.localize("distanceLabel"), valueText);
+
+
+
+        valueText = TimeFormat.formatDuration(row.totalDuration, true);
+
+        items.add(activityType.getTypeString("%sTimeLower"), valueText);
+
+
+
+
+        valueText = AppUtils.formatAltitude(distanceUnit, row.totalAscent, true, true);
+        items.add(AppUtils.localize("ascentLabel"), valueText);
+
+        valueText = AppUtils.formatAltitude(distanceUnit, row.totalDescent, true, true);
+        items.add(AppUtils.localize("descentLabel"), valueText);
+
+        if(hasEnergy)
+        {
+            valueText = AppUtils.formatEnergy(totalEnergy, !AppUtils.useCalories);
+            items.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), valueText);
+        }
+
+
+            // The averages divide by row.count, so a row must have a count above zero once an
+            // activity type is present.
+            valueText = AppUtils.formatDistance(distanceUnit, row.totalDistance / row.count, false, true, false);
+            items.add(AppUtils.localize("CalendarAverageDistance"), valueText);
+
+        valueText = TimeFormat.formatDuration(row.totalDuration / row.count, true);
+
+        items.add(activityType.getTypeString("Average%sTimeLower"), valueText);
+
+
+        valueText = AppUtils.formatAltitude(distanceUnit, row.totalAscent / row.count, true, false);
+        items.add(AppUtils.localize("CalendarAverageAscent"), valueText);
+
+        valueText = AppUtils.formatAltitude(distanceUnit, row.totalDescent / row.count, true, false);
+        items.add(AppUtils.localize("CalendarAverageDescent"), valueText);
+
+        if(hasEnergy)
+        {
+            valueText = AppUtils.formatEnergy(totalEnergy / row.count, !AppUtils.useCalories);
+            items.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), valueText);
+        }
+
+
+        if(speedBased)
+        {
+            valueText = AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(row.totalDistance, row.totalDuration), true);
+            items.add(AppUtils.localize("CalendarAverageSpeed"), valueText);
+
+
+            if(row.maxSpeed > 0)
+            {
+                valueText = AppUtils.formatSpeed(distanceUnit, row.maxSpeed, true);
+                items.add(AppUtils.localize("fastestSpeedLabel"), valueText);
+            }
+        }
+
+        else
+        {
+            // Pace rows show row.minSpeed as the fastest pace, and only when it is positive.
+            valueText = AppUtils.formatPace(distanceUnit, AppUtils.computePace(row.totalDistance, row.totalDuration), true);
+            items.add(AppUtils.localize("CalendarAveragePace"), valueText);
+
+            if(row.minSpeed > 0)
+            {
+                valueText = AppUtils.formatPace(distanceUnit, row.minSpeed, true);
+                items.add(AppUtils.localize("fastestPaceLabel"), valueText);
+            }
+        }
+
+        if(row.totalSteps > 0)
+        {
+            valueText = AppUtils.formatSteps(row.totalSteps, true);
+            items.add(AppUtils.localize("stepsLabel"), valueText);
+        }
+
+        if(row.maxStepCadence > 0)
+        {
+            valueText = AppUtils.formatStepCadence(row.maxStepCadence, true);
+            items.add(AppUtils.localize("maxStepCadenceLabel"), valueText);
+        }
+
+        if(row.totalSteps > 0 && row.stepDuration > 0)
+        {
+            heartRate = AppUtils.computeStepCadence(row.totalSteps, row.stepDuration);
+
+            if(heartRate > 0)
+            {
+                valueText = AppUtils.formatStepCadence(heartRate, true);
+                items.add(AppUtils.localize("avgStepCadenceLabel"), valueText);
+            }
+        }
+
+        if(row.heartRateDuration > 0 || row.maxHeartRate > 0)
+        {
+            // Averages are duration-weighted sums; for example a heartRateSum of 540000 over a
+            // duration of 3600 gives 150. The cast truncates.
+            heartRate = (row.heartRateDuration > 0) ? (int) (row.heartRateSum / row.heartRateDuration) : 0;
+
+            valueText = AppUtils.formatHeartRate(row.maxHeartRate, true);
+            items.add(AppUtils.localize("maxHeartRateLabel"), valueText);
+
+            valueText = AppUtils.formatHeartRate(heartRate, true);
+            items.add(AppUtils.localize("avgHeartRateLabel"), valueText);
+        }
+
+        if(row.cycleCadenceDuration > 0 || row.maxCycleCadence > 0)
+        {
+            heartRate = (row.cycleCadenceDuration > 0) ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
+
+            valueText = AppUtils.formatCycleCadence(row.maxCycleCadence, true);
+            items.add(AppUtils.localize("maxCycleCadenceLabel"), valueText);
+
+            valueText = AppUtils.formatCycleCadence(heartRate, true);
+            items.add(AppUtils.localize("avgCycleCadenceLabel"), valueText);
+        }
+
+        if(row.powerDuration > 0 || row.maxPower > 0)
+        {
+            averagePower = (row.powerDuration > 0) ? (int) (row.powerSum / row.powerDuration) : 0;
+
+            valueText = AppUtils.formatPower(row.maxPower, true);
+            items.add(AppUtils.localize("maxPowerLabel"), valueText);
+
+            valueText = AppUtils.formatPower(averagePower, true);
+            items.add(AppUtils.localize("avgPowerLabel"), valueText);
+
+            if(row.powerBalanceDuration > 0)
+            {
+                valueText = AppUtils.formatPowerBalance((int) Math.round(row.powerBalanceSum / row.powerBalanceDuration), true);
+                items.add(AppUtils.localize("avgPowerBalanceLabel"), valueText);
+            }
+
+            if(row.powerOutput > 0)
+            {
+                valueText = AppUtils.formatPowerOutput(row.powerOutput, true);
+                items.add(AppUtils.localize("powerOutputLabel"), valueText);
+            }
+
+            // The adjusted value is the fourth root of the mean of stored sums; for example a mean
+            // of 1.6e9 gives 200.
+            if(row.adjustedPowerDuration > 0)
+            {
+                totalEnergy = row.adjustedPowerSum / row.adjustedPowerDuration;
+                totalEnergy = Math.pow(totalEnergy, 0.25);
+                heartRate = (int) Math.round(totalEnergy);
+                valueText = AppUtils.formatPower(heartRate, true);
+                items.add(AppUtils.localize("adjustedPowerLabel"), valueText);
+                // totalEnergy is reused here as the variability of adjusted power against average
+                // power; hasEnergy was already set from the energy value.
+                totalEnergy = AppUtils.computeVariability(heartRate, averagePower);
+
+                if(AppUtils.isValidVariability(totalEnergy))
+                {
+                    valueText = AppUtils.formatVariability(totalEnergy);
+                    items.add(AppUtils.localize("powerVariabilityLabel"), valueText);
+                }
+
+
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower20s))
+            {
+                valueText = AppUtils.formatPower(row.peakPower20s, true);
+                valueText = valueText.concat(" (0:20)");
+                items.add(AppUtils.localize("peakPowerLabel"), valueText);
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower1m))
+            {
+                valueText = AppUtils.formatPower(row.peakPower1m, true);
+                valueText = valueText.concat(" (1:00)");
+                // Peak power entries after the first use a null label, so they appear as extra
+                // lines under the "peakPowerLabel" entry.
+                items.add(null, valueText);
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower5m))
+            {
+                valueText = AppUtils.formatPower(row.peakPower5m, true);
+                valueText = valueText.concat(" (5:00)");
+                items.add(null, valueText);
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower10m))
+            {
+                valueText = AppUtils.formatPower(row.peakPower10m, true);
+                valueText = valueText.concat(" (10:00)");
+                items.add(null, valueText);
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower20m))
+            {
+                valueText = AppUtils.formatPower(row.peakPower20m, true);
+                valueText = valueText.concat(" (20:00)");
+                items.add(null, valueText);
+
+            }
+
+            if(AppUtils.isValidPower(row.peakPower1h))
+            {
+                valueText = AppUtils.formatPower(row.peakPower1h, true);
+                valueText = valueText.concat(" (1:00:00)");
+                items.add(null, valueText);
+
+            }
+        }
+
+        return items;
+    }
+
+    //endregion
+
+
+
+    //region Event Handlers
+
+    @Override
+    void bindItem(int sectionIndex, int rowIndex, TableViewCell cell)
+    {
+        Context ctx;
+        MeterRowList.MeterRow row;
+        RunHistoryBikeActivity.RunHistoryBikeIntentBuilder bikeIntent;
+
+        ctx = getOwnerContext();
+
+        if(ctx == null)
+            return;
+
+        if(this.rows == null)
+            return;
+
+        row = this.rows.findRow(sectionIndex, rowIndex);
+        bikeIntent = new RunHistoryBikeActivity.RunHistoryBikeIntentBuilder();
+        bikeIntent.setBikeID(row.getKind());
+        bikeIntent.setHistoryMode(true);
+        bikeIntent.start(ctx);
+    }
+
+    //endregion
+}

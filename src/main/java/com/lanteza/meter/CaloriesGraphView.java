@@ -1,0 +1,55 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class CaloriesGraphView extends BaseGraphView {
+
+	CaloriesGraphView(final Context context) {
+		super(context);
+	}
+
+	@Override
+	void configureSeries() {
+		if (getDataSet() != null) {
+			final DistanceUnit units;
+			// The horizontal axis uses DistanceUnit.None, and the same units value is passed to
+			// the calorie axis.
+			final GraphAxis timeSeries = new DistanceSeries(getPlotArea(), 3, units = DistanceUnit.None, false);
+			timeSeries.setSelected(isActiveGraph());
+			setHorizontalAxis(timeSeries);
+
+			final KilocalorieUnits calorieSeries = new KilocalorieUnits(getPlotArea(), 3, units, false);
+			calorieSeries.setSelected(isActiveGraph());
+			calorieSeries.setTicksHighlighted(getDataSet().highlightTicks());
+			setVerticalAxis(calorieSeries);
+		} else {
+			setHorizontalAxis(null);
+			setVerticalAxis(null);
+		}
+	}
+
+	@Override
+	GraphKind getGraphType() {
+		return GraphKind.CaloriesByTime;
+	}
+
+	@Override
+	MetricType getValueType() {
+		return MetricType.Calories;
+	}
+
+	@Override
+	void refreshLabels() {
+		super.refreshLabels();
+		setGridColor(getDefaultGridColor());
+		setAxisColor(getDefaultAxisColor());
+		setFillColor(getDefaultFillColor());
+		setTitleTextSize(getDefaultTitleTextSize());
+		setTickTextSize(getDefaultTickTextSize());
+		setLineWidth(getDefaultLineWidth());
+		// The label and unit depend on AppUtils.useCalories: calories show no unit label, while
+		// the energy-burn wording is labelled in kilojoules.
+		setAxisTitle(AppUtils.getLocalizedString(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
+		setUnitLabel(AppUtils.useCalories ? null : AppUtils.getLocalizedString("SettingsKilojoulesAbbrev"));
+	}
+}

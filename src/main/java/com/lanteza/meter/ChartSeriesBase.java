@@ -1,0 +1,131 @@
+package com.lanteza.meter;
+
+/**
+ * Sample data points of a run
+ */
+class ChartSeriesBase extends RunDataPoints {
+
+	/* Internal constructor */
+	ChartSeriesBase(int runID) {
+		super(runID);
+		// May be null; size2 then reports 0, so create returns null.
+		mSource = StepRunData.get(runID);
+	}
+
+	/**
+	 * Creates the data points for a run
+	 * @param runID Run ID 
+	 * @return Data points or null if the run is invalid or has no data points
+	 */
+	static ChartSeriesBase create(int runID) {
+		ChartSeriesBase series = null;
+		// Invalid run IDs return null without constructing a series.
+		if (RunStore.isValidRunId(runID)) {
+			series = new ChartSeriesBase(runID);
+			if (series.size2() == 0)
+				series = null;
+		}
+		
+		return series;
+	}
+
+	/**
+	 * Gets sample data of the run
+	 * @return Source data of the run
+	 */
+	StepRunData getSource() {
+		return mSource;
+	}
+
+	/* Private members */
+	private final StepRunData mSource;
+	
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#averageSpeedAtIndex(int) 
+	 */
+	@Override
+	double averageSpeedAtIndex(int index) {
+		final double value = mSource.getSamples()[index].width;
+		// Converted to display units only when isFlagged; otherwise the stored value is returned.
+		return isFlagged()? MeterUtils.convertSpeed(getUnits(), value): value;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#caloriesOffsetAtIndex(int) 
+	 */
+	@Override
+	double caloriesOffsetAtIndex(int index) {
+		final double value = mSource.getSamples()[index].height;
+		// kcal to kJ
+		return isFlagged() && !MeterUtils.useCalories? value * 4.1868: value;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#caloriesRateAtIndex(int)
+	 */
+	@Override
+	double caloriesRateAtIndex(int index) {
+		final double value = mSource.getSamples()[index].speed;
+		// Same kcal to kJ rule as caloriesOffsetAtIndex.
+		return isFlagged() && !MeterUtils.useCalories? value * 4.1868: value;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#size2()
+	 */
+	@Override
+	int size2() {
+		// A null source counts as empty.
+		return mSource != null? mSource.getCount5(): 0;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#distanceOffsetAtIndex(int)
+	 */
+	@Override
+	double distanceOffsetAtIndex(int index) {
+		final double value = mSource.getSamples()[index].endX;
+		return isFlagged()? MeterUtils.convertDistance(getUnits(), value): value;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#countAtIndex(int)
+	 */
+	@Override
+	double countAtIndex(int index) {
+		return mSource.getSamples()[index].startY;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#speedAtIndex(int)
+	 */
+	@Override
+	double speedAtIndex(int index) {
+		final double value = mSource.getSamples()[index].endY;
+		return isFlagged()? MeterUtils.convertSpeed(getUnits(), value): value;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#stepCountAtIndex(int)
+	 */
+	@Override
+	int stepCountAtIndex(int index) {
+		return mSource.getSamples()[index].pace;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#stepsPMAtIndex(int)
+	 */
+	@Override
+	int stepsPMAtIndex(int index) {
+		return mSource.getSamples()[index].index;
+	}
+
+	/**
+	 * @see com.lanteza.meter.RunDataPoints#timeOffsetAtIndex(int)
+	 */
+	@Override
+	double timeOffsetAtIndex(int index) {
+	    return mSource.getSamples()[index].startX;
+	}
+}

@@ -1,0 +1,232 @@
+package com.lanteza.meter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Competitors tab whose lifecycle calls are passed on to the presenter and which exports its rows
+ * as CSV.
+ */
+public final class CompetitorsFragment extends RunSummariesFragment {
+    private MeterPane presenter;
+
+    @Override
+    void markResumed() {
+        super.markResumed();
+        presenter.onStart();
+    }
+
+    @Override
+    void markStopped() {
+        super.markStopped();
+        presenter.onStop();
+    }
+
+    @Override
+    void markPaused() {
+        super.markPaused();
+        // A pause is forwarded as onResume to the presenter.
+        presenter.onResume();
+    }
+
+    @Override
+    void onPreDestroyView() {
+        super.onPreDestroyView();
+        presenter.onDestroyView();
+    }
+
+    @Override
+    CsvWriter buildExport(boolean gzip, boolean keeping) {
+        // The export runs between the before and after launch hooks. The after hook also runs when
+        // no file could be opened.
+        MeterApplication.hookBeforeLaunch();
+
+        String url = getRunSummaryUrl();
+        CsvWriter exporter = new CsvWriter(url, keeping);
+        exporter.setGzipOnClose(gzip);
+        // With no file nothing is written, but the exporter is still returned.
+        if (exporter.getFile() != null) {
+            String distanceFormat = AppUtils.distanceUnitLabel(AppUtils.units);
+            String speedFormat = AppUtils.speedUnitLabel(AppUtils.units);
+            String heightFormat = AppUtils.heightUnitLabel(AppUtils.units);
+            // The header order must match the order of the row fields written below, one column
+            // each.
+            exporter.writeLocalized("Competitor");
+            exporter.writeLocalized("CSVHeaderCount");
+            exporter.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
+            ActivityType5 type = ActivityType5.find(ActivityType5.getCurrentType());
+            // The time header is written twice: once as a duration and once as the same value in
+            // seconds.
+            String timeHeader = type.localizeFormat("%sTime");
+            exporter.writeField(timeHeader);
+            exporter.writeFormatted("CSVHeaderSecsFmt", timeHeader);
+            exporter.writeFormatted("CSVHeaderAscentFmt", heightFormat);
+            exporter.writeFormatted("CSVHeaderDescentFmt", heightFormat);
+            if (AppUtils.useCalories) {
+                exporter.writeLocalized("CSVHeaderCalories");
+            } else {
+                exporter.writeLocalized("CSVHeaderEnergyBurn");
+            }
+            exporter.writeFormatted("CSVHeaderAverageDistanceFmt", distanceFormat);
+            String averageTimeHeader = type.localizeFormat("Average%sTime");
+            exporter.writeField(averageTimeHeader);
+            exporter.writeFormatted("CSVHeaderSecsFmt", averageTimeHeader);
+            exporter.writeFormatted("CSVHeaderAverageAscentFmt", heightFormat);
+            exporter.writeFormatted("CSVHeaderAverageDescentFmt", heightFormat);
+            if (AppUtils.useCalories) {
+                exporter.writeLocalized("CSVHeaderAverageCalories");
+            } else {
+                exporter.writeLocalized("CSVHeaderAverageEnergyBurn");
+            }
+            exporter.writeFormatted("CSVHeaderAverageSpeedFmt", speedFormat);
+            exporter.writeLocalized("CSVHeaderAveragePace");
+            exporter.writeLocalized("CSVHeaderAveragePaceSecs");
+            exporter.writeFormatted("CSVHeaderFastestSpeedFmt", speedFormat);
+            exporter.writeLocalized("CSVHeaderFastestPace");
+            exporter.writeLocalized("CSVHeaderFastestPaceSecs");
+            exporter.writeLocalized("CSVHeaderSteps");
+            exporter.writeLocalized("CSVHeaderMaximumStepCadence");
+            exporter.writeLocalized("CSVHeaderAverageStepCadence");
+            exporter.writeLocalized("CSVHeaderMaximumHeartRate");
+            exporter.writeLocalized("CSVHeaderAverageHeartRate");
+            exporter.writeLocalized("CSVHeaderMaximumCycleCadence");
+            exporter.writeLocalized("CSVHeaderAverageCycleCadence");
+            exporter.writeLocalized("CSVHeaderMaximumPower");
+            exporter.writeLocalized("CSVHeaderAveragePower");
+            exporter.writeLocalized("CSVHeaderAdjustedPower");
+            exporter.writeLocalized("CSVHeaderAveragePowerBalance");
+            exporter.writeLocalized("CSVHeaderPowerOutput");
+            exporter.writeLocalized("CSVHeaderPowerVariability");
+            exporter.writeLocalized("CSVHeaderPeakPower20Sec");
+            exporter.writeLocalized("CSVHeaderPeakPower1Min");
+            exporter.writeLocalized("CSVHeaderPeakPower5Min");
+            exporter.writeLocalized("CSVHeaderPeakPower10Min");
+            exporter.writeLocalized("CSVHeaderPeakPower20Min");
+            exporter.writeLocalized("CSVHeaderPeakPower1Hr");
+            exporter.writeNewline();
+            MeterRowList rows = presenter.getRows();
+
+            // Groups are written from the last one down to group 0, and rows within a group from
+            // index 0 up.
+            for (int group = rows.getNextGroupIndex() - 1; group >= 0; --group) {
+                int row = 0;
+                int nextRow = rows.getNextIndex(group);
+                if (row < nextRow)
+                    do {
+                        MeterRowList.MeterRow row2 = rows.findRow(group, row);
+                        // Like the other per-count averages, this divides by count with no check
+                        // for zero.
+                        double averageCopy = row2.totalTime / row2.count;
+                        double averageSpeed = AppUtils.averageSpeed(row2.totalDistance, row2.totalTime);
+                        double averagePace = AppUtils.averagePace(row2.totalDistance, row2.totalTime);
+                        double averagePaceSecs = AppUtils.paceSeconds(AppUtils.units, averagePace);
+                        // Paces beyond 99:59:59 are written as zero.
+                        if (averagePaceSecs > 359999.0)
+                            averagePaceSecs = 0.0;
+                        // The fastest pace comes from minSpeed and is capped the same way.
+                        double pace = AppUtils.paceSeconds(AppUtils.units, row2.minSpeed);
+                        if (pace > 359999.0)
+                            pace = 0.0;
+                        int averageStepCadence = (row2.steps > 0 && row2.stepTime > 0.0) ?
+                                AppUtils.averageStepCadence(row2.steps, row2.stepTime) : 0;
+                        // Each sum is divided by the time it was collected over, which gives a
+                        // time-weighted average; with no time it is 0.
+                        int averageHeartRate = row2.heartRateTime > 0.0 ?
+                                (int) (((double) row2.heartRateSum / row2.heartRateTime)) : 0;
+                        int averageWheelRPM = row2.cycleCadenceTime > 0.0 ?
+                                (int) (((double) row2.cycleCadenceSum / row2.cycleCadenceTime)) : 0;
+                        int averagePower = row2.powerTime > 0.0 ?
+                                (int) (((double) row2.powerSum / row2.powerTime)) : 0;
+                        int averageAdjPower = row2.adjustedPowerTime > 0.0 ?
+                                (int) (Math.round(Math.pow(row2.adjustedPowerSum / row2.adjustedPowerTime, 0.25))) : 0;
+                        int averagePowerOutput = row2.powerBalanceTime > 0.0 ?
+                                (int) (Math.round(row2.powerBalanceSum / row2.powerBalanceTime)) : 0;
+                        // Negative power output is clamped to zero.
+                        double averagePowerVariability = Math.max(row2.powerOutput, 0.0);
+                        // The variability comes from the adjusted and average power, after both
+                        // were rounded to integers.
+                        double averagePowerBalance = AppUtils.powerVariability(averageAdjPower, averagePower);
+                        exporter.writeField(row2.unitName);
+                        exporter.writeField(AppUtils.format("%d", row2.count));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.units, row2.totalDistance, false, false, true));
+                        exporter.writeField(AppUtils.formatDuration(row2.totalTime));
+                        exporter.writeField(AppUtils.formatSeconds(row2.totalTime));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalAscent, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalDescent, false, true));
+                        exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy, false));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.units, row2.totalDistance / row2.count, false, false, true));
+                        exporter.writeField(AppUtils.formatDuration(averageCopy));
+                        exporter.writeField(AppUtils.formatSeconds(averageCopy));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalAscent / row2.count, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalDescent / row2.count, false, true));
+                        exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy / row2.count, false));
+                        exporter.writeField(AppUtils.formatSpeed(AppUtils.units, averageSpeed, false));
+                        exporter.writeField(AppUtils.formatDuration(averagePaceSecs));
+                        exporter.writeField(AppUtils.formatSeconds(averagePaceSecs));
+                        exporter.writeField(AppUtils.formatSpeed(AppUtils.units, row2.maxSpeed, false));
+                        exporter.writeField(AppUtils.formatDuration(pace));
+                        exporter.writeField(AppUtils.formatSeconds(pace));
+                        exporter.writeField(AppUtils.isValidSteps(row2.steps) ? AppUtils.formatSteps(row2.steps, false) : "0");
+                        exporter.writeField(AppUtils.isValidStepCadence(row2.maxStepCadence) ? AppUtils.formatStepCadence(row2.maxStepCadence, false) : "0");
+                        exporter.writeField(AppUtils.isValidStepCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
+                        exporter.writeField(row2.maxHeartRate > 0 ? AppUtils.formatHeartRate(row2.maxHeartRate, false) : "0");
+                        exporter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
+                        exporter.writeField(row2.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(row2.maxCycleCadence, false) : "0");
+                        exporter.writeField(averageWheelRPM > 0 ? AppUtils.formatCycleCadence(averageWheelRPM, false) : "0");
+                        exporter.writeField(AppUtils.formatPower(row2.maxPower, false));
+                        exporter.writeField(AppUtils.formatPower(averagePower, false));
+                        exporter.writeField(AppUtils.formatPower(averageAdjPower, false));
+                        exporter.writeField(AppUtils.formatPowerBalance(averagePowerOutput, false));
+                        exporter.writeField(AppUtils.formatPowerOutput(averagePowerVariability, false));
+                        exporter.writeField(AppUtils.formatPowerVariability(averagePowerBalance));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower20Sec, false));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower1Min, false));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower5Min, false));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower10Min, false));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower20Min, false));
+                        exporter.writeField(AppUtils.formatPower(row2.peakPower1Hr, false));
+                        exporter.writeNewline();
+                        ++row;
+                    } while (row < nextRow);
+            }
+            exporter.close();
+        }
+        MeterApplication.hookAfterLaunch();
+        return exporter;
+    }
+
+    @Override
+    String getRunSummaryUrl() {
+        // The file name is Competitors.csv.
+        return AppUtils.format("Competitors.%s", "csv");
+    }
+
+    @Override
+    String getExportSubject() {
+        return AppUtils.format("%s %s",AppUtils.getAppName(),AppUtils.localizedString("TabCompetitors"));
+    }
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        // Needed so onCreateOptionsMenu is called and the export entry is added.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        addExportMenu(menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        // The presenter is created here, so the lifecycle and export calls above need the view to
+        // exist first.
+        presenter = new RunSummaryProvider(getActivityContext());
+        return presenter.getRootView();
+    }
+}

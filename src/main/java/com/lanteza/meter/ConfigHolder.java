@@ -1,0 +1,9 @@
+package com.lanteza.meter;
+
+/**
+ * Holds sensor settings alongside the inherited timed-value state.
+ */
+final class ConfigHolder extends TimedValue {
+
+    SensorSettings settings;
+}

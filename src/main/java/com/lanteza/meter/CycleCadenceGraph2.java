@@ -1,0 +1,54 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Cadence graph over time, built from a distance series and a speed series that share sequence 3.
+ */
+final class CycleCadenceGraph2 extends BaseGraphView {
+    CycleCadenceGraph2(Context context) {
+        super(context);
+    }
+
+    @Override
+    void initSeries() {
+        // Without run data both series are cleared, so the graph draws nothing.
+        if (getRunData() != null) {
+            GraphSeries primarySeries = new DistanceSeries(getDrawBounds(), 3, DistanceUnit.None, false);
+            primarySeries.setSelected(isSelected());
+            setPrimarySeries(primarySeries);
+            SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getDrawBounds(), 3, DistanceUnit.None, false);
+            secondarySeries.setSelected(isSelected());
+            secondarySeries.setTicksHighlighted(getRunData().shouldHighlightTicks());
+            setSecondarySeries(secondarySeries);
+        } else {
+            setPrimarySeries(null);
+            setSecondarySeries(null);
+        }
+    }
+
+    @Override
+    GraphKind getGraphKind() {
+        return GraphKind.CycleCadenceByTime;
+    }
+
+    @Override
+    GraphMetric getMetric() {
+        return GraphMetric.CycleCadence;
+    }
+
+    @Override
+    void configure() {
+        // The base configuration runs first, then each value read from the getters is set back
+        // explicitly before the labels are added.
+        super.configure();
+        setGridPaint(getGridPaint());
+        setLinePaint(getLinePaint());
+        setTextPaint(getTextPaint());
+        setMinRange(getMinRange());
+        setMaxRange(getMaxRange());
+        setDistanceUnit(getDistanceUnit());
+        setLabel(AppUtils.getString("GraphViewLabelCycleCadence"));
+        setUnitLabel(AppUtils.getString("cycleCadenceMeasurePlu"));
+    }
+}

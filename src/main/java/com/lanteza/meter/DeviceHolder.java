@@ -1,0 +1,7 @@
+package com.lanteza.meter;
+
+// Index range that also carries a sensor's settings.
+final class DeviceHolder extends IndexRange {
+  // The device associated with the index range.
+  SensorSettings device;
+}

@@ -1,0 +1,27 @@
+package com.lanteza.meter;
+
+final class DistanceGraph extends GraphBase {
+
+	DistanceGraph(final RectF2 area, final int precision, final DistanceUnit graphUnits, final boolean highlightTicks) {
+		super(area, precision, graphUnits, highlightTicks);
+		// The scale is set up in the constructor, after the superclass has stored the range
+		// inputs.
+		setupScale();
+	}
+
+	@Override
+	double getMax() {
+		return getRange().getUpper();
+	}
+
+	@Override
+	double getMin() {
+		return getRange().getLower();
+	}
+
+	@Override
+	double toPosition(final double value) {
+		// Identity mapping: values are plotted on a linear scale with no transform.
+		return value;
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanteza.meter;
+
+final class DistanceGraphView extends ShadedSeriesLayer
+{
+	DistanceGraphView(Frame session, int sampleSize, DistanceUnit2 unit, boolean ticksHighlighted) {
+		super(session, sampleSize, unit, ticksHighlighted);
+		initLayers();
+	}
+
+	@Override
+	double toPosition(double value) { return value; }
+	@Override
+	double getMin() { return getSeriesBounds().getLower(); }
+	@Override
+	double getMax() { return getSeriesBounds().getUpper(); }
+}

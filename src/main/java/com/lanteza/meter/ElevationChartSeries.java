@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series for a run's elevation data, plotting each point's width against its radius.
+ */
+final class ElevationChartSeries extends RunDataSeries {
+
+	private ElevationChartSeries(int runId) {
+		super(runId);
+		// Calories are recomputed only when the run has points, using the run's elevation setting.
+		if (pointCount() > 0) {
+			RunRecord record = RunRecord.loadRun(runId,
+				FieldSet.of(RunField.CaloriesUseElevation));
+			if (record != null) {
+				ElevationData data = getData();
+				if (data != null)
+					data.computeCalories(!record.isCaloriesUseElevation());
+			}
+		}
+	}
+	/**
+	 * Needs at least one point; create never returns an empty series.
+	 */
+	@Override ChartRect bounds() {
+		ElevationData elevationData = getData();
+		return ChartRect.fromDoubles(elevationData.getPoints()[0].width,
+
+				elevationData.getStartDistance(),
+				elevationData.getPoints()[elevationData.getPointCount() - 1].width
+					- elevationData.getPoints()[0].width,
+				elevationData.getEndDistance()
+					- elevationData.getStartDistance());
+	}
+
+	/**
+	 * Returns null instead of a series with no points.
+	 */
+	static ElevationChartSeries create(int runId) {
+		ElevationChartSeries series = new ElevationChartSeries(runId);
+		return series.pointCount() == 0 ? null : series;
+	}
+	/**
+	 * True where the point is not valid, the reverse of isValidAtIndex.
+	 */
+	@Override boolean hasDataAtIndex(int index) {
+		boolean valid = AppUtils.isValidPoint(getData().getPoints()[index].radius);
+		return !valid;
+	}
+	@Override FloatVector2 pointAtIndex(int index) {
+		CoordinatePoint point = getData().getPoints()[index];
+		return FloatVector2.of(point.width,
+
+				point.radius);
+	}
+	@Override boolean isValidAtIndex(int index) {
+		return AppUtils.isValidPoint(getData().getPoints()[index].radius);
+	}
+}

@@ -1,0 +1,54 @@
+package com.lanteza.meter;
+
+final class ElevationSeries2 extends MetricsSeries {
+
+      private ElevationSeries2(int flags) {
+            super(flags);
+      }
+
+      /**
+       * Returns null rather than an empty series, so callers must check for null.
+       */
+      static ElevationSeries2 createIfNotEmpty(int flags) {
+            ElevationSeries2 result = new ElevationSeries2(flags);
+            if (result.size2() == 0) {
+                  result = null;
+            }
+            return result;
+      }
+
+      @Override
+      boolean isGap(int index) {
+            RunAltitude altitude = getMetrics();
+            return altitude.getPoints()[index].gap;
+      }
+
+      /**
+       * Spans from the first to the last point's position; it assumes at least one point, which
+       * createIfNotEmpty ensures.
+       */
+      @Override
+      RectF2 getBounds() {
+            RunAltitude altitude = getMetrics();
+            double x = altitude.getPoints()[0].position;
+            double y = altitude.getMinAltitude();
+            double width = altitude.getPoints()[altitude.getPointCount() - 1].position - altitude.getPoints()[0].position;
+            double height = altitude.getMaxAltitude() - altitude.getMinAltitude();
+            return RectF2.fromDoubles(x, y, width, height);
+      }
+
+      @Override
+      FloatVector2 getPoint(int index) {
+            RunAltitude altitude = getMetrics();
+            ElevationSample element = altitude.getPoints()[index];
+            return FloatVector2.of(element.position, element.altitude);
+      }
+
+      @Override
+      boolean hasValue(int index) {
+            RunAltitude altitude = getMetrics();
+            // Samples with an invalid altitude are reported as having no value.
+            return AppUtils.isValid(altitude.getPoints()[index].altitude);
+      }
+
+}

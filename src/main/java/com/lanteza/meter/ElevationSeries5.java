@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+/**
+ * Altitude series plotted against time.
+ */
+final class ElevationSeries5 extends MetricsSeries {
+    private ElevationSeries5(int runId) {
+        super(runId);
+    }
+
+    /**
+     * Returns null when there are no points.
+     */
+    static ElevationSeries5 create(int runId) {
+        ElevationSeries5 series = new ElevationSeries5(runId);
+        if (series.size2() == 0)
+            return null;
+        return series;
+    }
+
+    @Override
+    boolean hasDataAtIndex(int index) {
+        // Always false, whatever the point holds.
+        return false;
+    }
+
+    @Override
+    boolean isValidAtIndex(int index) {
+        AltitudeData data = getMetrics();
+        return AppUtils.hasValue(data.getPoints()[index].altitude);
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index) {
+        AltitudeData data = getMetrics();
+        ElevationSample measurement = data.getPoints()[index];
+        return FloatVector2.of(measurement.time, measurement.altitude);
+    }
+
+    @Override
+    RectF2 bounds() {
+        AltitudeData data = getMetrics();
+        // Spans from the first to the last point's time, and vertically across the adjusted
+        // altitude range.
+        return RectF2.fromDoubles(data.getPoints()[0].time,
+                                  data.getMinAdjAltitude(),
+                                  data.getPoints()[data.getPointCount() - 1].time - data.getPoints()[0].time,
+                                  data.getMaxAdjAltitude() - data.getMinAdjAltitude());
+    }
+}

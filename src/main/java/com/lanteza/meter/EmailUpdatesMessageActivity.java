@@ -1,0 +1,268 @@
+package com.lanteza.meter;
+
+/**
+ * Settings screen for automatic email updates. Row ids 0 to 10 come from tableModel, and bindItem
+ * and onItemUpdated switch on those ids, so they must stay in step with populateTable.
+ */
+public final class EmailUpdatesMessageActivity extends TableActivity {
+    private TableModel tableModel;
+
+    /**
+     * Each startMarker opens a new group. This gives four sections: ids 0 to 7 for event messages,
+     * 8 for the prompt switch, 9 for the include switch, and 10 for the reset action.
+     */
+    private void populateTable() {
+        tableModel = TableModel.create();
+        tableModel.startMarker();
+        tableModel.addEntry(0, AppUtils.getString("AutoMessageOnStart"));
+        tableModel.addEntry(1, AppUtils.getString("AutoMessageOnStop"));
+        tableModel.addEntry(2, AppUtils.getString("AutoMessageOnContinue"));
+        tableModel.addEntry(3, AppUtils.getString("AutoMessageOnDone"));
+        tableModel.addEntry(4, AppUtils.getString("AutoMessageAtTimeInterval"));
+        tableModel.addEntry(5, AppUtils.getString("AutoMessageAtDistanceInterval"));
+        tableModel.addEntry(6, AppUtils.getString("AutoMessageEndSplit"));
+        tableModel.addEntry(7, AppUtils.getString("LapIntervalTitle"));
+        tableModel.startMarker();
+        tableModel.addEntry(8, AppUtils.getString("AutoMessagePromptOnDone"));
+        tableModel.startMarker();
+        tableModel.addEntry(9, AppUtils.getString("AutoMessageIncludeSystem"));
+        tableModel.startMarker();
+        tableModel.addEntry(10, AppUtils.getString("EmailUpdatesResetAutoSendSettings"));
+    }
+
+    @Override
+    void markStarted() {
+        super.markStarted();
+        // The model is rebuilt on every start so the localized titles are fetched fresh; it must
+        // exist before reloadData asks for counts.
+        populateTable();
+        TableView.reloadData(getListView());
+    }
+
+    @Override
+    int getPosition(int section, int itemIndex) {
+        return tableModel.findIdByPair(section, itemIndex);
+    }
+
+    @Override
+    int getItemCount(int section) {
+        return tableModel.countInMarker(section);
+    }
+
+    @Override
+    int getSpanCount() {
+        return tableModel.markerCount();
+    }
+
+    @Override
+    int getItemType() {
+        // The number of distinct cell types is taken from the model, not fixed, so recycled cells
+        // are grouped according to the model's own hint.
+        return tableModel.sizeHint();
+    }
+
+    @Override
+    TableCell bindItem(int section, int itemIndex, TableCell cell) {
+        int id = tableModel.findIdByPair(section, itemIndex);
+        // The cell style is chosen only at creation. Reused cells keep their disclosure, selection
+        // or plain style, so each id must always map to the same cell type.
+        if (cell == null) {
+            switch (id) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setAccessoryType(TableCell.AccessoryType.DetailDisclosureButton);
+                    break;
+                case 8:
+                case 9:
+                    cell = new TableCell(getActivityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.None);
+                    break;
+                default:
+                    cell = new TableCell(getActivityContext());
+                    break;
+            }
+        }
+
+        // The title is reset on every bind so a recycled cell never shows a previous row's text.
+        cell.setText(tableModel.textAt(section, itemIndex));
+        switch (id) {
+            case 0:
+                cell.setDetailText(AppSettings.getSendOnStart() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 1:
+                cell.setDetailText(AppSettings.getSendOnStop() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 2:
+                cell.setDetailText(AppSettings.getSendOnContinue() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 3:
+                cell.setDetailText(AppSettings.getSendOnDone() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 4:
+                cell.setDetailText(AppUtils.formatTimeInterval(AppSettings.getSendAtTimeInterval()));
+                break;
+            case 5:
+                cell.setDetailText(AppUtils.formatDistance(AppSettings.getSendAtDistanceInterval(), AppUtils.distanceUnit));
+                break;
+            case 6:
+                cell.setDetailText(AppSettings.getSendEndSplit() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 7:
+                cell.setDetailText(AppSettings.getSendEndInterval() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                break;
+            case 8:
+                // The switch is created with the current stored value, and the listener writes
+                // each change straight to settings. Returning true accepts the change.
+                cell.createAccessory(AppSettings.getPromptOnDone(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 cell, boolean value) {
+                        AppSettings.setPromptOnDone(value);
+                        return true;
+                    }
+                });
+                break;
+            case 9:
+                cell.createAccessory(AppSettings.getIncludeSystem(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 cell, boolean value) {
+                        AppSettings.setIncludeSystem(value);
+                        return true;
+                    }
+                });
+                break;
+            case 10:
+                // Gravity 1 centres the reset row's text.
+                cell.setTextGravity(1);
+                break;
+            default:
+                break;
+        }
+        return cell;
+    }
+
+    /**
+     * Ids 0 to 7 each open the detail editor with a matching ActivityContext message type and
+     * reuse the row's title. Ids 8 and 9 are left out because their switches handle input.
+     */
+    @Override
+    void onItemUpdated(int section, int itemIndex, TableCell cell) {
+        int id = tableModel.findIdByPair(section, itemIndex);
+        switch (id) {
+            case 0: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.OnStart);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 1: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.OnStop);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 2: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.OnContinue);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 3: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.OnDone);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 4: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.AtTimeInterval);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 5: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.AtDistanceInterval);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 6: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.EndSplit);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            case 7: {
+                EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
+                intent.setAutoMessageType(ActivityContext.EndInterval);
+                intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
+                intent.setModal(true);
+                intent.start(getActivityContext());
+                break;
+            }
+            // Reset runs only after confirmation. Afterwards the table is reloaded so every detail
+            // value and switch reflects the restored defaults.
+            case 10: {
+                AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
+                dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
+                dialog.setMessage(AppUtils.getString("EmailUpdatesResetAutoSendSettingsMessage"));
+                dialog.setNegativeLabel(AppUtils.getString("Cancel"));
+                dialog.setPositiveLabel(AppUtils.getString("OK"));
+                AppAlertDialog.AlertDialogListener dialogListener = new AppAlertDialog.AlertDialogListener() {
+                    @Override
+                    void onPositive() {
+                        AppSettings.resetDefaults();
+                        TableView.reloadData(getListView());
+                    }
+                };
+                dialog.setListener(dialogListener);
+                dialog.show();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The model is dropped on destroy; markStarted rebuilds it before any table callback needs
+        // it.
+        tableModel = null;
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        // Grouped style shows the startMarker sections from populateTable as separate groups.
+        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        setTitle(AppUtils.getString("EmailUpdatesSend"));
+    }
+
+    static final class EmailUpdatesMessageActivityLauncher extends ActivityHelper.ActivityLaunch {
+        EmailUpdatesMessageActivityLauncher() {
+            super(EmailUpdatesMessageActivity.class);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanteza.meter;
+
+/**
+ * A public final class with no members.
+ */
+public final class EmptyMarker {
+}

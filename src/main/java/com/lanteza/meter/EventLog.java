@@ -1,0 +1,254 @@
+package com.lanteza.meter;
+
+import android.util.SparseArray;
+
+/**
+ * Entries are grouped under markers; each entry is found by its id or by the packed pair of its
+ * marker ordinal and its position within that marker.
+ */
+final class EventLog {
+    private final SparseArray<Entry> entriesById = new SparseArray<>();
+    private final SparseArray<Entry> entriesByKey = new SparseArray<>();
+    private final SparseArray<Marker> markersByIndex = new SparseArray<>();
+    private final SparseArray<Marker> markersByOrder = new SparseArray<>();
+    private int lastMarkerId = -1;
+    private int lastEntryId = -1;
+
+    static EventLog create() {
+        return new EventLog();
+    }
+
+    private static int packedPairKey(PackedPair coord) {
+        // The pair is swapped here: second() is taken as the marker index and first() as the entry
+        // index.
+        return pairKey(coord.second(), coord.first());
+    }
+
+    private static int pairKey(int index1, int index2) {
+        return IntPacking.pack(index1, index2);
+    }
+
+    CharSequence textAt(int markerIndex, int entryIndex) {
+        Object value = valueAtPair(markerIndex, entryIndex);
+        return (value instanceof CharSequence)
+                ? (CharSequence) value
+                : null;
+    }
+
+    void addKey(int key) {
+        addEntry(key, null);
+    }
+
+    void addEntry(int key, Object value) {
+        // An entry added before any marker opens an implicit unkeyed marker so that every entry
+        // has a marker ordinal.
+        if (markerCount() == 0) {
+            startMarker();
+        }
+        // The key given here becomes the entry id, so unkeyed entries all share -1 and each one
+        // overwrites the previous under entriesById.
+        Entry entry = new Entry(key, lastMarkerId, ++lastEntryId, value);
+        entriesById.put(entry.toIdInteger(), entry);
+        entriesByKey.put(entry.positionKey(), entry);
+    }
+
+    void addUnkeyedEntry(Object value) {
+        addEntry(-1, value);
+    }
+
+    void startMarker() {
+        startKeyedValueMarker(-1, null);
+    }
+
+    void startValueMarker(Object contextValue) {
+        startKeyedValueMarker(-1, contextValue);
+    }
+
+    void startKeyedMarker(int markerId) {
+        startKeyedValueMarker(markerId, null);
+    }
+
+    /**
+     * Starting a marker resets the entry counter, so positions restart at 0 inside each marker.
+     */
+    void startKeyedValueMarker(int markerId, Object contextValue) {
+        ++lastMarkerId;
+        lastEntryId = -1;
+        Marker marker = new Marker(markerId, lastMarkerId, contextValue);
+        // Markers started with the default id -1 replace one another in markersByIndex;
+        // markersByOrder keeps every marker.
+        markersByIndex.put(markerId, marker);
+        markersByOrder.put(lastMarkerId, marker);
+    }
+
+    int findIdByPackedPair(PackedPair event) {
+        int key = packedPairKey(event);
+        Entry entry = entriesByKey.get(key);
+        return (entry != null)
+                ? entry.getId()
+                : -1;
+    }
+
+    int findIdByPair(int markerIndex, int entryIndex) {
+        int key = pairKey(markerIndex, entryIndex);
+        Entry entry = entriesByKey.get(key);
+        return (entry != null)
+                ? entry.getId()
+                : -1;
+    }
+
+    Object valueById(int idOrKey) {
+        Entry entry = entriesById.get(identity(idOrKey));
+        return (entry != null)
+                ? entry.getValue()
+                : null;
+    }
+
+    Object valueOfPair(PackedPair relativeIndex) {
+        int key = packedPairKey(relativeIndex);
+        Entry entry = entriesByKey.get(key);
+        return (entry != null)
+                ? entry.getValue()
+                : null;
+    }
+
+    Object markerValue(int markerIndex) {
+        Marker marker = markersByOrder.get(markerIndex);
+        return (marker != null)
+                ? marker.value
+                : null;
+    }
+
+    Object valueAtPair(int markerIndex, int entryIndex) {
+        int key = pairKey(markerIndex, entryIndex);
+        Entry entry = entriesByKey.get(key);
+        return (entry != null)
+                ? entry.getValue()
+                : null;
+    }
+
+    PackedPair positionById(int idOrKey) {
+        PackedPair result = null;
+        Entry entry = entriesById.get(identity(idOrKey));
+        if (entry != null) {
+            result = new PackedPair(entry.markerId, entry.entryId);
+        }
+        return result;
+    }
+
+    /**
+     * Result is the largest entry id plus 10, or 10 when the log is empty; for example ids up to 5
+     * give 16.
+     */
+    int sizeHint() {
+        final int count = entriesByKey.size();
+        Integer maxId = null;
+        for (int index = 0; index < count; ++index) {
+            int key = entriesByKey.keyAt(index);
+            int id = entriesByKey.get(key).getId();
+            if (maxId != null) {
+                if (id > maxId) {
+                    maxId = id;
+                }
+            }
+            else {
+                maxId = id;
+            }
+        }
+        return (maxId != null)
+                ? 10 + maxId
+                : 10;
+    }
+
+    /**
+     * Linear scan over all entries; the argument is compared with the marker ordinal stored on
+     * each entry.
+     */
+    int countInMarker(int markerId) {
+        final int count = entriesByKey.size();
+        int result = 0;
+        for (int index = 0; index < count; ++index) {
+            int key = entriesByKey.keyAt(index);
+            Entry entry = entriesByKey.get(key);
+            if (entry.markerId == markerId) {
+                ++result;
+            }
+        }
+        return result;
+    }
+
+    int markerCount() {
+        return markersByOrder.size();
+    }
+
+    int markerOrdinal(int markerId) {
+        Marker marker = markersByIndex.get(markerId);
+        // The marker's parentId field holds its ordinal, the order in which it was started.
+        return (marker != null) ? marker.parentId : -1;
+    }
+
+    int markerIdAt(int markerOrdinal) {
+        Marker marker = markersByOrder.get(markerOrdinal);
+        return (marker != null) ? marker.id : -1;
+    }
+
+    CharSequence textById(int idOrKey) {
+        Object value = valueById(idOrKey);
+        return (value instanceof CharSequence)
+                ? (CharSequence) value
+                : null;
+    }
+
+    private static int identity(int value) {
+        return value;
+    }
+
+    private static final class Marker {
+        private final int id;
+        private int parentId;
+        private final Object value;
+
+        Marker(int id, int parentId, Object value) {
+            this.id = id;
+            this.parentId = parentId;
+            this.value = value;
+        }
+    }
+
+    static class Item {
+        private final int id;
+        private final Object value;
+
+        Item(int id, Object value) {
+            this.id = id;
+            this.value = value;
+        }
+
+        int getId() {
+            return id;
+        }
+
+        Integer toIdInteger() {
+            return identity(id);
+        }
+
+        Object getValue() {
+            return value;
+        }
+    }
+
+    private static final class Entry extends Item {
+        private final int markerId;
+        private final int entryId;
+
+        Entry(int id, int parentId, int entryId, Object value) {
+            super(id, value);
+            this.markerId = parentId;
+            this.entryId = entryId;
+        }
+
+        int positionKey() {
+            return pairKey(markerId, entryId);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.lanteza.meter;
+
+/**
+ * Plain boolean flags; each getter returns the field shown in its body.
+ */
+final class FeatureFlags2 {
+
+    private boolean connected;
+    private boolean enabled;
+    private boolean ready;
+    private boolean active;
+    private boolean visible;
+    private boolean muted;
+    private boolean paused;
+    private boolean dirty;
+
+    boolean isActive() {
+        return visible;
+    }
+
+    boolean isConnected() {
+        return ready;
+    }
+
+    boolean isDirty() {
+        return dirty;
+    }
+
+    boolean isEnabled() {
+        return enabled;
+    }
+
+    boolean isMuted() {
+        return muted;
+    }
+
+    boolean isPaused() {
+        return paused;
+    }
+
+    boolean isReady() {
+        return connected;
+    }
+
+    boolean isVisible() {
+        return active;
+    }
+
+    void setActive(final boolean value) {
+        active = value;
+    }
+
+    void setConnected(final boolean value) {
+        connected = value;
+    }
+
+    void setDirty(final boolean value) {
+        dirty = value;
+    }
+
+    void setEnabled(final boolean value) {
+        enabled = value;
+    }
+
+    void setMuted(final boolean value) {
+        muted = value;
+    }
+
+    void setPaused(final boolean value) {
+        paused = value;
+    }
+
+    void setReady(final boolean value) {
+        ready = value;
+    }
+
+    void setVisible(final boolean value) {
+        visible = value;
+    }
+}

@@ -1,0 +1,49 @@
+package com.lanteza.meter;
+
+final class FlaggedSampleSeries2 extends EnergySeries {
+
+  private FlaggedSampleSeries2(int index) {
+    super(index);
+  }
+
+  // Returns null when the series has no points.
+  static FlaggedSampleSeries2 create(int id) {
+    FlaggedSampleSeries2 series = new FlaggedSampleSeries2(id);
+    return series.size() != 0 ? series : null;
+  }
+
+  /**
+   * Always the negation of isSpecial for the same index; both read the sample's lapIndex, so the
+   * two must stay in step.
+   */
+  @Override boolean isNotSpecial(int index) {
+    HeartRateRunData data = getSeries();
+    RunSample[] samples = data.getSamples();
+
+    return !AppUtils.isSpecial(samples[index].lapIndex);
+  }
+
+  @Override RectF2 getBounds() {
+    HeartRateRunData data = getSeries();
+
+    // X spans from the first to the last sample's distance and Y from min to max rate. This
+    // assumes samples are ordered by distance and that at least one exists, which create
+    // guarantees by returning null for an empty series.
+    return RectF2.of(data.getSamples()[0].distance, data.getMinRate(),
+        data.getSamples()[data.getSampleCount() - 1].distance - data.getSamples()[0].distance,
+        data.getMaxRate() - data.getMinRate());
+  }
+
+  @Override FloatVector2 getPoint(int index) {
+    HeartRateRunData data = getSeries();
+    RunSample sample = data.getSamples()[index];
+
+    // The Y value is the lapIndex, which is the same field the special checks test.
+    return FloatVector2.of(sample.distance, sample.lapIndex);
+  }
+
+  @Override boolean isSpecial(int index) {
+    HeartRateRunData data = getSeries();
+    return AppUtils.isSpecial(data.getSamples()[index].lapIndex);
+  }
+}

@@ -1,0 +1,46 @@
+package com.lanteza.meter;
+
+final class FlaggedSeries extends EnergySeries {
+    /**
+     * Returns null when there are no samples. Because of this, bounds can always read the first
+     * and last sample.
+     */
+    static FlaggedSeries create(int i) {
+        FlaggedSeries newSeries = new FlaggedSeries(i);
+        return newSeries.pointCount() == 0 ? null : newSeries;
+    }
+
+    @Override
+    Frame bounds() {
+        HeartRateRunData series = getSeries();
+
+        // The frame spans from the first to the last sample's altitude on x and from the minimum
+        // to the maximum rate on y.
+        return Frame.of(series.getSamples()[0].altitude,
+                series.getMinRate(),
+                (series.getSamples()[series.getSampleCount() - 1].altitude) - (series.getSamples()[0].altitude),
+                (series.getMaxRate()) - (series.getMinRate()));
+    }
+
+    @Override
+    boolean isValidAtIndex(int i) {
+        return AppUtils.isValidLapIndex(getSeries().getSamples()[i].lapIndex);
+    }
+
+    @Override
+    boolean hasDataAtIndex(int i) {
+        // The exact inverse of isValidAtIndex.
+        return !AppUtils.isValidLapIndex(getSeries().getSamples()[i].lapIndex);
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int n) {
+        RunSample ts = getSeries().getSamples()[n];
+
+        return FloatVector2.of(ts.altitude, ts.lapIndex);
+    }
+
+    private FlaggedSeries(int i) {
+        super(i);
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanteza.meter;
+
+final class GradeSeries3 extends RunDataSeries {
+    private GradeSeries3(int i) {
+        super(i);
+    }
+
+    /**
+     * Returns null when the series has no points, so callers never receive an empty series.
+     */
+    static GradeSeries3 fromIndex(int i) {
+        GradeSeries3 gradeSeries3 = new GradeSeries3(i);
+        return gradeSeries3.size2() == 0 ? null : gradeSeries3;
+    }
+
+    @Override
+    boolean hasDataAtIndex(int i) {
+        // A negative originX marks a sample with no elevation. This is the complement of
+        // isValidAtIndex.
+        return getData().getPoints()[i].originX < 0.0d;
+    }
+
+    @Override
+    Frame bounds() {
+        ElevationData data = getData();
+        // The x-range runs from the first point's scale to the last one's. This needs at least one
+        // point, which fromIndex guarantees.
+        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int i) {
+        PathBounds c2DPoint = getData().getPoints()[i];
+        // Invalid (negative) samples are plotted at zero instead of being passed to the elevation
+        // conversion.
+        return FloatVector2.fromDoubles(c2DPoint.scale, c2DPoint.originX >= 0.0d ? AppUtils.convertElevation(c2DPoint.originX) : 0.0d);
+    }
+
+    @Override
+    boolean isValidAtIndex(int i) {
+        return getData().getPoints()[i].originX >= 0.0d;
+    }
+}

@@ -1,0 +1,55 @@
+package com.lanteza.meter;
+
+/**
+ * Gradient against position, where a negative gradient marks a gap in the data.
+ */
+final class GradientDataSet extends RunDataSeries {
+
+    private GradientDataSet(int count) {
+        super(count);
+    }
+
+    static GradientDataSet create(int count) {
+        final GradientDataSet series = new GradientDataSet(count);
+        if (series.size2() == 0) {
+            return null;
+        }
+        return series;
+    }
+
+    @Override
+    Frame getFrame() {
+        ElevationData data = getData();
+        return Frame.fromDoubles(
+            data.getPoints()[0].position,
+            data.getMinGradient(),
+            data.getPoints()[data.getPointCount() - 1].position - data.getPoints()[0].position,
+            data.getMaxGradient() - data.getMinGradient()
+        );
+    }
+
+    @Override
+    FloatVector2 getPoint(int index) {
+        PathBounds point = getData().getPoints()[index];
+        double gradient = point.gradient;
+        // Clamped to zero so gap points do not pull the line below the axis; isInterrupted still
+        // reports them.
+        if (gradient < 0.0) {
+            gradient = 0.0;
+        }
+        return FloatVector2.fromDoubles(point.position, gradient);
+    }
+
+    @Override
+    boolean isValid(int index) {
+        double gradient = getData().getPoints()[index].gradient;
+        // Points with a negative gradient are treated as invalid, which breaks the plotted line.
+        return gradient >= 0.0;
+    }
+
+    @Override
+    boolean isInterrupted(int index) {
+        double gradient = getData().getPoints()[index].gradient;
+        return gradient < 0.0;
+    }
+}

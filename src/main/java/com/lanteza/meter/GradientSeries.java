@@ -1,0 +1,59 @@
+package com.lanteza.meter;
+
+final class GradientSeries extends RunDataSeries {
+
+      private GradientSeries(int flags) {
+            super(flags);
+      }
+
+      /**
+       * Returns null rather than an empty series, so callers must check for null.
+       */
+      static GradientSeries createIfNotEmpty(int flags) {
+            GradientSeries result = new GradientSeries(flags);
+            if (result.size2() == 0) {
+                  result = null;
+            }
+            return result;
+      }
+
+      @Override
+      boolean isGap(int index) {
+            ElevationData altitude = getData();
+            // A negative spacing marks a gap; getPoint draws it at 0 and hasValue reports false.
+            return altitude.getPoints()[index].spacing< 0;
+      }
+
+      @Override
+      RectF2 getBounds() {
+            ElevationData altitude = getData();
+            double x = altitude.getPoints()[0].height;
+            double y = altitude.getMinValue();
+            // The x extent runs from the first to the last point's height field, not from the min
+            // to the max value.
+            double width = altitude.getPoints()[altitude.getPointCount() - 1].height - altitude.getPoints()[0].height;
+            double height = altitude.getMaxValue() - altitude.getMinValue();
+            return RectF2.fromDoubles(x, y, width, height);
+      }
+
+      @Override
+      FloatVector2 getPoint(int index) {
+            ElevationData altitude = getData();
+            CoordinatePoint element = altitude.getPoints()[index];
+            double value;
+            // Only non-negative spacings are converted to display units.
+            if (element.spacing >= 0) {
+                  value = AppUtils.toDisplayUnits(element.spacing);
+            } else {
+                  value = 0;
+            }
+            return FloatVector2.fromDoubles(element.height, value);
+      }
+
+      @Override
+      boolean hasValue(int index) {
+            ElevationData altitude = getData();
+            return altitude.getPoints()[index].spacing >= 0;
+      }
+
+}

@@ -1,0 +1,45 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series of sample altitude against time. Calories are computed on the source first, when a
+ * source exists.
+ */
+final class HeartRateZoneSeries extends ChartSeriesBase {
+    private HeartRateZoneSeries(int sampleCount) {
+        super(sampleCount);
+        StepDataSet source = getSource();
+        if (source != null) {
+            source.computeCalories();
+        }
+    }
+
+    static HeartRateZoneSeries create(int sampleCount) {
+        HeartRateZoneSeries series = new HeartRateZoneSeries(sampleCount);
+        return series.getPointCount() == 0 ? null : series;
+    }
+
+    @Override
+    boolean hasDataAtIndex(int index) {
+        return !AppUtils.isValidFloat(getSource().getSamples()[index].altitude);
+    }
+
+    @Override
+    RectF2 bounds() {
+        StepDataSet source = getSource();
+        // The height spans the rate range of the source, although the points plot altitude.
+        return RectF2.fromDoubles(source.getSamples()[0].time, source.getMinRate(),
+                source.getSamples()[source.getSampleCount() - 1].time - source.getSamples()[0].time,
+                source.getMaxRate() - source.getMinRate());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index) {
+        AltitudeSample sample = getSource().getSamples()[index];
+        return FloatVector2.of(sample.time, sample.altitude);
+    }
+
+    @Override
+    boolean isValidAtIndex(int index) {
+        return AppUtils.isValidFloat(getSource().getSamples()[index].altitude);
+    }
+}

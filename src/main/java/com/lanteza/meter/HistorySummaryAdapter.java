@@ -1,0 +1,257 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Summary pane over a SummaryRowList; each row aggregates totals for a group, and the lap objects
+ * on the row pick the unit, the labels and the activity to open.
+ */
+final class HistorySummaryAdapter extends MeterPane {
+
+    HistorySummaryAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    void loadRows() {
+        // Replaces any previous rows outright; bindItem returns early while rows is still null.
+        rows = new SummaryRowList();
+    }
+
+    @Override
+    void bindItem(int groupIndex, int itemIndex, TableViewCell cell) {
+        // Tapping a summary row opens the activity returned by getNextLap, flagged as coming from
+        // history; nothing happens when there is none.
+        Activity2 s;
+        Context activity;
+        RunHistorySummaryActivityActivity.SummaryArgs sargs;
+
+        activity = getContext();
+        if (activity == null || rows == null) {
+            return;
+        }
+        s = rows.findRow(groupIndex, itemIndex).getNextLap();
+        if (s != null) {
+            sargs = new RunHistorySummaryActivityActivity.SummaryArgs();
+            sargs.setSummaryActivityID(s.getActivityId());
+            sargs.setFromHistory(true);
+            sargs.start(activity);
+        }
+    }
+
+    @Override
+    String tooltipAt(int rowIndex) {
+        // Reads rows.rows directly by flat index, unlike bindItem and getRowAt, and has no null
+        // check on rows.
+        Activity2 s = rows.rows.get(rowIndex).getNextLap();
+        return s != null
+                ? s.getNameOrDefault()
+                : null;
+    }
+
+    @Override
+    StringPairList getRowAt(int groupIndex, int itemIndex) {
+        MeterRowList.MeterRow r;
+        StringPairList map;
+        Activity2 s;
+        boolean hasSpeed;
+        DistanceUnit units;
+        boolean hasEnergy;
+        String value;
+        int hr;
+        int power;
+        double variability;
+
+        // getPreviousLap supplies the unit, the speed-or-pace choice and the type-specific time
+        // labels; without it the result is an empty list.
+        r = rows.findRow(groupIndex, itemIndex);
+        map = new StringPairList();
+        s = r.getPreviousLap();
+        if (s == null) {
+            return map;
+        }
+        hasSpeed = s.isSpeedBased();
+        units = s.getDistanceUnit();
+        // Energy rows, both the total and the average, appear only when some energy was recorded.
+        hasEnergy = r.totalEnergy > 0.0;
+
+        //counts
+        value = AppUtils.formatPattern("%d", r.count);
+        map.add(AppUtils.getString("CalendarCount"), value);
+
+        //distance
+        value = AppUtils.formatDistance(units, r.totalDistance, false, true, true);
+        map.add(AppUtils.getString("distanceLabel"), value);
+
+        //time
+        value = DurationFormat.formatDuration(r.getTotalDuration(), true);
+        map.add(s.getTypeString("%sTimeLower"), value);
+
+        //ascent
+        value = AppUtils.formatElevation(units, r.totalAscent, true, true);
+        map.add(AppUtils.getString("ascentLabel"), value);
+
+        //descent
+        value = AppUtils.formatElevation(units, r.totalDescent, true, true);
+        map.add(AppUtils.getString("descentLabel"), value);
+
+        //calories
+        if (hasEnergy) {
+            value = AppUtils.formatEnergy(r.totalEnergy, !AppUtils.useCalories);
+            map.add(AppUtils.getString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), value);
+        }
+
+        //distance (average)
+        value = AppUtils.formatDistance(units, r.totalDistance / r.count, false, true, false);
+        map.add(AppUtils.getString("CalendarAverageDistance"), value);
+
+        //time (average)
+        value = DurationFormat.formatDuration(r.totalTime / r.count, true);
+        map.add(s.getTypeString("Average%sTimeLower"), value);
+
+        //ascent (average)
+        value = AppUtils.formatElevation(units, r.totalAscent / r.count, true, false);
+        map.add(AppUtils.getString("CalendarAverageAscent"), value);
+
+        //descent (average)
+        value = AppUtils.formatElevation(units, r.totalDescent / r.count, true, false);
+        map.add(AppUtils.getString("CalendarAverageDescent"), value);
+
+        //calories (average)
+        if (hasEnergy) {
+            value = AppUtils.formatEnergy(r.totalEnergy / r.count, !AppUtils.useCalories);
+            map.add(AppUtils.getString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), value);
+        }
+
+        // Speed-based activities show speed, the others pace; both come from the total distance
+        // over the total time, not from averaging per-activity values.
+        if (hasSpeed) {
+            //speed (average)
+            value = AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.totalDistance, r.totalTime), true);
+            map.add(AppUtils.getString("CalendarAverageSpeed"), value);
+
+            //fastest speed
+            if (r.maxSpeed > 0.0) {
+                value = AppUtils.formatSpeed(units, r.maxSpeed, true);
+                map.add(AppUtils.getString("fastestSpeedLabel"), value);
+            }
+        } else {
+            //pace (average)
+            value = AppUtils.formatPace(units, AppUtils.computePace(r.totalDistance, r.totalTime), true);
+            map.add(AppUtils.getString("CalendarAveragePace"), value);
+
+            //fastest pace
+            if (r.minPace > 0.0) {
+                value = AppUtils.formatPace(units, r.minPace, true);
+                map.add(AppUtils.getString("fastestPaceLabel"), value);
+            }
+        }
+
+        if (r.totalSteps > 0) {
+            map.add(AppUtils.getString("stepsLabel"), AppUtils.formatSteps(r.totalSteps, true));
+        }
+
+        if (r.maxStepCadence > 0) {
+            map.add(AppUtils.getString("maxStepCadenceLabel"), AppUtils.formatStepCadence(r.maxStepCadence, true));
+        }
+
+        //step cadence (average)
+        if (r.totalSteps > 0 && r.stepTime > 0.0) {
+            hr = AppUtils.computeCadence(r.totalSteps, r.stepTime);
+            if (hr > 0) {
+                map.add(AppUtils.getString("avgStepCadenceLabel"), AppUtils.formatStepCadence(hr, true));
+            }
+        }
+
+        //heart rate
+        if (r.heartRateTime > 0.0 || r.maxHeartRate > 0) {
+            // Averages are time-weighted sums divided by the time covered, truncated to an int.
+            // The maximum may be present with no timed samples, in which case the average shows 0.
+            hr = r.heartRateTime > 0.0 ? (int) (r.heartRateSum / r.heartRateTime) : 0;
+            map.add(AppUtils.getString("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
+            map.add(AppUtils.getString("avgHeartRateLabel"), AppUtils.formatHeartRate(hr, true));
+        }
+
+        //cadence
+        if (r.cycleCadenceTime > 0.0 || r.maxCycleCadence > 0) {
+            hr = r.cycleCadenceTime > 0.0 ? (int) (r.cycleCadenceSum / r.cycleCadenceTime) : 0;
+            map.add(AppUtils.getString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxCycleCadence, true));
+            map.add(AppUtils.getString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(hr, true));
+        }
+
+        // Everything below depends on power data. hr holds the average power from here on and
+        // feeds the variability ratio.
+        if (r.powerTime > 0.0 || r.maxPower > 0) {
+            if (r.powerTime > 0.0) {
+                hr = (int) (r.powerSum / r.powerTime);
+            } else {
+                hr = 0;
+            }
+            map.add(AppUtils.getString("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
+            map.add(AppUtils.getString("avgPowerLabel"), AppUtils.formatPower(hr, true));
+
+            //power balance
+            if (r.powerBalanceTime > 0.0) {
+                value = AppUtils.formatPowerBalance((int) Math.round(r.powerBalanceSum / r.powerBalanceTime), true);
+                map.add(AppUtils.getString("avgPowerBalanceLabel"), value);
+            }
+
+            //power output
+            if (r.powerOutput > 0.0) {
+                value = AppUtils.formatPowerOutput(r.powerOutput, true);
+                map.add(AppUtils.getString("powerOutputLabel"), value);
+            }
+
+            //adjusted power (NP)
+            if (r.normalizedPowerTime > 0.0) {
+                // The sum holds fourth powers weighted by time; the fourth root of their mean
+                // gives the adjusted power. For example, a mean of 160000 gives 20.
+                power = (int) Math.round(Math.pow(r.normalizedPowerSum / r.normalizedPowerTime, 0.25));
+                value = AppUtils.formatPower(power, true);
+                map.add(AppUtils.getString("adjustedPowerLabel"), value);
+
+                variability = AppUtils.computeVariability(power, hr);
+                // Variability is shown only when computeVariability returns a defined value.
+                if (AppUtils.isDefined(variability)) {
+                    value = AppUtils.formatVariability(variability);
+                    map.add(AppUtils.getString("powerVariabilityLabel"), value);
+                }
+            }
+
+            //peak power
+            if (AppUtils.isPositive(r.peakPower20Sec)) {
+                // Peak rows carry their window as a suffix; only the first has a label, and later
+                // rows are added with a null key so they appear under it.
+                value = AppUtils.formatPower(r.peakPower20Sec, true).concat(" (0:20)");
+                map.add(AppUtils.getString("peakPowerLabel"), value);
+            }
+
+            if (AppUtils.isPositive(r.peakPower1Min)) {
+                value = AppUtils.formatPower(r.peakPower1Min, true).concat(" (1:00)");
+                map.add(null, value);
+            }
+
+            if (AppUtils.isPositive(r.peakPower5Min)) {
+                value = AppUtils.formatPower(r.peakPower5Min, true).concat(" (5:00)");
+                map.add(null, value);
+            }
+
+            if (AppUtils.isPositive(r.peakPower10Min)) {
+                value = AppUtils.formatPower(r.peakPower10Min, true).concat(" (10:00)");
+                map.add(null, value);
+            }
+
+            if (AppUtils.isPositive(r.peakPower20Min)) {
+                value = AppUtils.formatPower(r.peakPower20Min, true).concat(" (20:00)");
+                map.add(null, value);
+            }
+
+            if (AppUtils.isPositive(r.peakPower60Min)) {
+                value = AppUtils.formatPower(r.peakPower60Min, true).concat(" (1:00:00)");
+                map.add(null, value);
+            }
+        }
+
+        return map;
+    }
+}

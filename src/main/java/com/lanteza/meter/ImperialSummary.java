@@ -1,0 +1,36 @@
+package com.lanteza.meter;
+
+final class ImperialSummary
+    extends ShadedSeriesLayer
+{
+    
+    ImperialSummary(Frame frame, int drawableRes, SeriesKind seriesKind, boolean secondary) {
+        super(frame, drawableRes, seriesKind, secondary);
+        init();
+    }
+    
+    /**
+     * The maximum comes from the frame's bottom and the minimum from its top. Both convert to
+     * imperial axis units unless metric units are set.
+     */
+    @Override
+    double getMax() {
+        double max = getFrame().getBottom();
+        return !AppUtils.metricUnits ? AppUtils.toImperialAxisUnits(max) : max;
+    }
+    
+    @Override
+    double getMin() {
+        double min = getFrame().getTop();
+        return !AppUtils.metricUnits ? AppUtils.toImperialAxisUnits(min) : min;
+    }
+    
+    /**
+     * Values convert to imperial units unless the app is metric.
+     */
+    @Override
+    double toPosition(double value) {
+        return !AppUtils.metricUnits ? AppUtils.toImperialUnits(value) : value;
+    }
+    
+}

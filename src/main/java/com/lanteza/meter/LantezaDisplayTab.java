@@ -1,0 +1,23 @@
+package com.lanteza.meter;
+
+final class LantezaDisplayTab extends SensorBase {
+	LantezaDisplayTab() {
+		super();
+	}
+
+	@Override
+	String getName() {
+		// Resource name of the tab's icon; it must match an existing drawable name.
+		return "status_icon_lanteza_display";
+	}
+
+	@Override
+	String getDescription() {
+		return AppUtils.getLocalizedString("TabLantezaDisplay");
+	}
+
+	@Override
+	boolean isExperimental() {
+		return false;
+	}
+}

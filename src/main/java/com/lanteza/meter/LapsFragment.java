@@ -1,0 +1,391 @@
+package com.lanteza.meter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the selected zone set for a run below a header, and exports its splits as CSV.
+ */
+public final class LapsFragment extends RunAnalysisFragment
+{
+    private static final int controlHeight = TableViewCell.minimumHeight;
+
+    private LinearLayout container;
+    private StyledTextView2 headerView;
+    private MeterBaseView zonePanel;
+    private int zoneSetId;
+    private boolean useAltUnits;
+
+    /**
+     * The previous panel is paused, removed and stopped before being dropped, so its lifecycle
+     * callbacks stay balanced.
+     */
+    private void showZoneSet(Workout workout)
+    {
+        if (zonePanel != null)
+        {
+            zonePanel.onPause();
+            container.removeView(zonePanel.asView());
+            zonePanel.onStop();
+            zonePanel = null;
+        }
+
+        headerView.setText(workout.getTitle().getText());
+        View zonesView;
+        zonePanel = new RunSummaryAdapter(getActivityContext(), workout, this.zoneSetId, this.useAltUnits);
+        zonesView = zonePanel.asView();
+        zonesView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        TableUtils.setupView(this.zonePanel.getView());
+        container.addView(zonesView);
+        zonePanel.onStart();
+        final Activity activity = getActivity();
+        // The options menu is rebuilt so it reflects the zone set now shown.
+        if (activity != null)
+            activity.invalidateOptionsMenu();
+
+        // The shown id is saved both in memory and in the single meter row, key 1, so the choice
+        // outlasts a restart.
+        saveZoneSetId(workout.getId());
+    }
+
+    private static void saveZoneSetId(int zoneSetId)
+    {
+        AppUtils.selectedZoneSetId = zoneSetId;
+
+        SqlStatement stmt = new SqlStatement("UPDATE meter SET runSIZVCZoneSetID=? WHERE key=1");
+        stmt.bindInt(zoneSetId);
+        stmt.stepWithLogging(false);
+        stmt.close();
+    }
+
+    /**
+     * The saved selection is tried first. If it no longer exists, this falls back to the primary
+     * chart for this fragment's id, which may also be null.
+     */
+    private Workout loadCurrentZoneSet()
+    {
+        final int zoneSetId = AppUtils.selectedZoneSetId;
+        Workout workout = null;
+        if (Workout.exists(zoneSetId))
+        {
+            workout = Workout.load(zoneSetId);
+        }
+        if (workout == null)
+        {
+            workout = RunRecord.findPrimaryChart(this.zoneSetId);
+        }
+
+        return workout;
+    }
+
+    @Override
+    void markResumed()
+    {
+        super.markResumed();
+        if (zonePanel != null)
+            zonePanel.onStart();
+    }
+
+    @Override
+    void markStopped()
+    {
+        super.markStopped();
+        if (zonePanel != null)
+            zonePanel.onStop();
+    }
+
+    /**
+     * This runs from onStart, so the panel is rebuilt each time the fragment starts and picks up
+     * any change in selection.
+     */
+    @Override
+    void markPaused()
+    {
+        super.markPaused();
+        final Workout zoneSet = loadCurrentZoneSet();
+        if (zoneSet != null)
+            showZoneSet(zoneSet);
+
+        if (zonePanel != null)
+            TableUtils.setupView(zonePanel.getView());
+    }
+
+    @Override
+    void onPreDestroyView()
+    {
+        super.onPreDestroyView();
+        if (zonePanel != null)
+            zonePanel.onPause();
+    }
+
+    /**
+     * Returns null when no zone set exists. The header and each data row must write the same
+     * optional column groups in the same order, or the CSV columns will be misaligned.
+     */
+    @Override
+    CsvWriter loadRun(boolean forEmail, boolean overwriteFile)
+    {
+        final Workout zoneSet = loadCurrentZoneSet();
+        if (zoneSet == null)
+            return null;
+
+        MeterApplication.hookBeforeLaunch();
+        String uuid = getRunId();
+        String fileName = RunRecord.buildFileName(uuid, "csv", ViewType.Zones);
+        CsvWriter writer = new CsvWriter(fileName, overwriteFile);
+        // Gzip is applied only on close, and only for email.
+        writer.setGzipOnClose(forEmail);
+        // If no file could be opened, headers and rows are skipped, but the writer is still
+        // returned.
+        if (writer.getFile() != null)
+        {
+            final Activity2 lpv = getStrings();
+            final String totalDurationStr = lpv.getType().formatLabel("%sTime");
+            final String distanceStr = AppUtils.distanceFormat(lpv.getDistanceUnit());
+            final String altitudeStr = AppUtils.elevationFormat(lpv.getDistanceUnit());
+            final String speedStr = AppUtils.speedFormat(lpv.getDistanceUnit());
+
+            writer.writeLocalized("CSVHeaderName");
+            writer.writeLocalized("CSVHeaderRange");
+            writer.writeField(totalDurationStr);
+            writer.writeFormatted("CSVHeaderSecsFmt", totalDurationStr);
+
+            writer.writeLocalized("CSVHeaderStoppedTime");
+            writer.writeLocalized("CSVHeaderStoppedTimeSecs");
+            writer.writeFormatted("CSVHeaderDistanceFmt", distanceStr);
+            writer.writeFormatted("CSVHeaderAverageSpeedFmt", speedStr);
+            writer.writeLocalized("CSVHeaderAveragePace");
+            writer.writeLocalized("CSVHeaderAveragePaceSecs");
+            writer.writeFormatted("CSVHeaderFastestSpeedFmt", speedStr);
+            writer.writeLocalized("CSVHeaderFastestPace");
+            writer.writeLocalized("CSVHeaderFastestPaceSecs");
+            writer.writeFormatted("CSVHeaderAscentFmt", altitudeStr);
+            writer.writeFormatted("CSVHeaderDescentFmt", altitudeStr);
+
+            if (hasHeartRate())
+            {
+                writer.writeLocalized(AppUtils.useCaloriesLabel ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+            }
+
+            if (isEditable())
+            {
+                writer.writeLocalized("CSVHeaderSteps");
+                writer.writeLocalized("CSVHeaderMaximumStepCadence");
+                writer.writeLocalized("CSVHeaderAverageStepCadence");
+            }
+
+            if (isShared())
+            {
+                writer.writeLocalized("CSVHeaderMaximumHeartRate");
+                writer.writeLocalized("CSVHeaderAverageHeartRate");
+            }
+            if (isShowingCharts())
+            {
+                writer.writeLocalized("CSVHeaderMaximumCycleCadence");
+                writer.writeLocalized("CSVHeaderAverageCycleCadence");
+            }
+            if (isShowingSplits())
+            {
+                writer.writeLocalized("CSVHeaderMaximumPower");
+                writer.writeLocalized("CSVHeaderAveragePower");
+                writer.writeLocalized("CSVHeaderAdjustedPower");
+                writer.writeLocalized("CSVHeaderAveragePowerBalance");
+                writer.writeLocalized("CSVHeaderPowerOutput");
+                writer.writeLocalized("CSVHeaderPowerVariability");
+                writer.writeLocalized("CSVHeaderPowerIntensity");
+                writer.writeLocalized("CSVHeaderPowerScore");
+            }
+            if (isMetricUnits())
+            {
+                writer.writeLocalized("CSVHeaderMinimumTemperature");
+                writer.writeLocalized("CSVHeaderAverageTemperature");
+                writer.writeLocalized("CSVHeaderMaximumTemperature");
+            }
+
+            writer.writeNewline();
+
+            SeriesBuilder splits = SeriesBuilder.create(zoneSet, getRunId());
+            ArrayList<ActivityStats> points = splits.getPoints();
+            if (points != null)
+            {
+                int pointCount = points.size();
+                for (int i = 0; i < pointCount; i++)
+                {
+                    ActivityStats split = splits.getPoints().get(i);
+                    // Paces beyond 99:59:59 are written as zero
+                    double fastestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getMaxSpeed());
+                    // 359999 seconds is 99:59:59. Anything larger, such as a near-zero speed, is
+                    // written as zero.
+                    if (fastestPace > 359999.0)
+                    {
+                        fastestPace = 0;
+                    }
+                    double slowestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getMaxHeartRate());
+                    if (slowestPace > 359999.0)
+                    {
+                        slowestPace = 0;
+                    }
+                    String note = split.getLabel();
+                    // A null label becomes an empty field, which keeps the column count fixed.
+                    if (note == null || note.length() <= 0)
+                    {
+                        note = "";
+                    }
+                    writer.writeField(note);
+                    writer.writeField(split.getNote());
+                    writer.writeField(AppUtils.formatTime(split.getPowerSum()));
+                    writer.writeField(AppUtils.formatTimeSeconds(split.getPowerSum()));
+                    writer.writeField(AppUtils.formatTime(split.getCadenceSum()));
+                    writer.writeField(AppUtils.formatTimeSeconds(split.getCadenceSum()));
+                    writer.writeField(AppUtils.formatDistance(lpv.getDistanceUnit(), split.getSpeedSum(), false, false, false));
+                    writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getAverageSpeed(), false));
+                    writer.writeField(AppUtils.formatTime(fastestPace));
+                    writer.writeField(AppUtils.formatPace(fastestPace));
+                    writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getAverageHeartRate(), false));
+                    writer.writeField(AppUtils.formatTime(slowestPace));
+                    writer.writeField(AppUtils.formatPace(slowestPace));
+                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getEnergyTotal(), false, false));
+                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getHeartRateSum(), false, false));
+                    if (hasHeartRate())
+                    {
+                        writer.writeField(AppUtils.formatEnergy(split.getAltitudeSum(), false));
+                    }
+                    if (isEditable())
+                    {
+                        writer.writeField(AppUtils.hasValue(split.getTickCount()) ? AppUtils.formatCadence(split.getTickCount(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getSequence()) ? AppUtils.formatStepCount(split.getSequence(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getHeartRate()) ? AppUtils.formatStepCount(split.getHeartRate(), false) : "0");
+                    }
+                    if (isShared())
+                    {
+                        writer.writeField(AppUtils.isValidHeartRate(split.getStartIndex()) ? AppUtils.formatHeartRate(split.getStartIndex(), false) : "0");
+                        writer.writeField(AppUtils.isValidHeartRate(split.getRunLength()) ? AppUtils.formatHeartRate(split.getRunLength(), false) : "0");
+                    }
+                    if (isShowingCharts())
+                    {
+                        writer.writeField(AppUtils.isValidCycleCadence(split.getStartOffset()) ? AppUtils.formatRpm(split.getStartOffset(), false) : "0");
+                        writer.writeField(AppUtils.isValidCycleCadence(split.getEndOffset()) ? AppUtils.formatRpm(split.getEndOffset(), false) : "0");
+                    }
+                    if (isShowingSplits())
+                    {
+                        writer.writeField(AppUtils.formatPower(split.getPower(), false));
+                        writer.writeField(AppUtils.formatPower(split.getAveragePower(), false));
+                        writer.writeField(AppUtils.formatPower(split.getAltitude(), false));
+                        writer.writeField(AppUtils.formatPowerBalance(split.getLapCount(), false));
+                        writer.writeField(AppUtils.formatPowerOutput(split.getPowerOutput(), false));
+                        writer.writeField(AppUtils.formatPowerScore(split.getActivityMode()));
+                        writer.writeField(AppUtils.formatPowerIntensity(split.getDistanceInMeters()));
+                        writer.writeField(AppUtils.formatPowerVariability(split.getSessionTime()));
+                    }
+                    if (isMetricUnits())
+                    {
+                        writer.writeField(AppUtils.formatTemperature(split.getMinTemperature(), 1, false));
+                        writer.writeField(AppUtils.formatTemperature(split.getTemperature(), 1, false));
+                        writer.writeField(AppUtils.formatTemperature(split.getMaxTemperature(), 1, false));
+                    }
+                    writer.writeNewline();
+                }
+                // The writer is only closed here, when points exist. Otherwise the caller receives
+                // it still open.
+                writer.close();
+            }
+        }
+        MeterApplication.hookAfterLaunch();
+        return writer;
+    }
+
+    @Override
+    String getSubject()
+    {
+        return RunRecord.buildRunTitle(getRunId(), ViewType.Zones);
+    }
+
+    @Override
+    String getBody()
+    {
+        return RunRecord.buildRunFileUrl(getRunId(), "https", "csv", ViewType.Zones);
+    }
+
+    @Override
+    String getFileName(eh protocol)
+    {
+        return RunRecord.buildEmailBody(getRunId(), protocol);
+    }
+
+    /**
+     * Any OK result loads and shows the chosen set. Workout.load is not checked for null before it
+     * is used.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == Activity.RESULT_OK)
+        {
+            SelectZonesActivity.ResultArgs args = new SelectZonesActivity.ResultArgs(data);
+            int selectedZoneSetId = args.getSelectedZoneSetID();
+            Workout workout = Workout.load(selectedZoneSetId);
+            showZoneSet(workout);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        RunPreferences args = new RunPreferences(getArguments());
+        zoneSetId = args.getRunId();
+        useAltUnits = args.isTableBlack();
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        addShareMenu(menu);
+
+        MenuItem changeZs = menu.add(AppUtils.getString("TabZoneSets"));
+        changeZs.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        changeZs.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+        {
+            @Override
+            public boolean onMenuItemClick(MenuItem item)
+            {
+                SelectZonesActivity.ZoneArgs args = new SelectZonesActivity.ZoneArgs();
+                args.setSelectedZoneSetID(AppUtils.selectedZoneSetId);
+                args.setAllowNew(true);
+                // Request code 0; onActivityResult does not check the code.
+                args.startForResult(LapsFragment.this, 0);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        this.container = new LinearLayout(getActivityContext());
+        this.container.setOrientation(LinearLayout.VERTICAL);
+        headerView = new StyledTextView2(getActivityContext());
+        headerView.setGravity(Gravity.CENTER);
+        headerView.setBackgroundColor(TableUtils.white);
+        headerView.setStyle(TableViewCell.textFontForStyle(TableViewCell.CellStyle.Default));
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight);
+        headerView.setLayoutParams(dateParams);
+        this.container.addView(headerView);
+        return this.container;
+    }
+}

@@ -1,0 +1,358 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * List of map settings: map type, traffic, markers, sharing, China GPS offset and path smoothing,
+ * with each change saved to the settings table.
+ */
+public final class MapSettingsActivity extends AbstractListFragment {
+
+    private EventLog settingsList;
+    private boolean googleMapsEnabled;
+    private SortedItemList vendorOptions;
+    private SortedItemList smoothOptions;
+
+    static final class MapSettingsIntent extends MeterBaseActivity.ActivityIntentExtras {
+
+        MapSettingsIntent() {
+            super(MapSettingsActivity.class);
+        }
+
+        MapSettingsIntent(Intent intent) {
+            super(intent);
+        }
+
+        String getTitleExtra() {
+            return getIntent2().getStringExtra(prefixedKey("title"));
+        }
+
+        void setTitleExtra(String v) {
+            getIntent2().putExtra(prefixedKey("title"), v);
+        }
+    }
+
+    private void closeScreen() {
+        finish();
+    }
+
+    // Apple maps have no terrain type, so it shows as standard there
+    private MapType currentMapType() {
+        MapType type = MapView.getSavedMapType();
+        if (type == MapType.Terrain && MapView.getMapProvider() == MapProvider.Apple) {
+            return MapType.Standard;
+        }
+        return type;
+    }
+
+    /**
+     * Row positions 0 to 3 map to map types; any other position gives Standard.
+     */
+    private MapType mapTypeForIndex(int idx) {
+        if (idx == 1) return MapType.Satellite;
+        if (idx == 2) return MapType.Hybrid;
+        if (idx == 3) return MapType.Terrain;
+        return MapType.Standard;
+    }
+
+    private static void showUpgradePrompt(Feature feature, Context context) {
+        UpgradeActivity.UpgradeArgs args = new UpgradeActivity.UpgradeArgs();
+        args.setFeature(feature);
+        args.setBackTitle("back");
+        args.setModal(true);
+        args.launch(context);
+    }
+
+    /**
+     * Row positions are looked up through settingsList, so rows not added this time return null
+     * and are skipped.
+     */
+    private void refreshCheckmark(int index) {
+        PackedPair indexPath = settingsList.indexPathOf(index);
+        if (indexPath == null) return;
+        TableViewCell cell = TableUtils.cellAt(getListView(), indexPath.getSection(), indexPath.getRow());
+        if (cell != null) {
+            cell.setAccessoryType(mapTypeForIndex(index) == currentMapType()
+                    ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+        }
+    }
+
+    @Override void markStarted() {
+        super.markStarted();
+        boolean googleVendor = MapView.getMapProvider() == MapProvider.Google;
+        settingsList = EventLog.create();
+        settingsList.addSection();
+        settingsList.addItem(0, AppUtils.localize("MapTypeStandard"));
+        settingsList.addItem(1, AppUtils.localize("MapTypeSatellite"));
+        settingsList.addItem(2, AppUtils.localize("MapTypeHybrid"));
+        // Without the Google maps upgrade these rows stay visible to offer it
+        if (googleVendor || !googleMapsEnabled) {
+            settingsList.addItem(3, AppUtils.localize("MapTypeTerrain"));
+            settingsList.addItem(4, AppUtils.localize("Traffic"));
+        }
+        // Positions 5 and 8 to 9 may be missing from the list, so positions are not row indexes.
+        settingsList.addSection();
+        settingsList.addItem(6, AppUtils.localize("SettingsDistanceMarkersEnabled"));
+        settingsList.addItem(7, AppUtils.localize("SettingsIntervalMarkersEnabled"));
+        if (FeatureGate.isUnlocked(Feature.Export)) {
+            settingsList.addItem(8, AppUtils.localize("SettingsPeriodicMapUploadEnabled"));
+            settingsList.addItem(9, AppUtils.localize("ShareMap"));
+        }
+        settingsList.addItem(10, AppUtils.localize("SettingsChinaGPSOffset"));
+        settingsList.addSection();
+        settingsList.addItem(11, AppUtils.localize("SettingsMapSmoothPaths"));
+        TableUtils.reloadData(getListView());
+    }
+
+    @Override TableViewCell bindItem(int section, int row, TableViewCell cell) {
+        int position = settingsList.getPosition(section, row);
+        if (cell == null) {
+            switch (position) {
+                case 0: case 1: case 2: case 3: {
+                    cell = new TableViewCell(getActivityContext());
+                    cell.setStyle(TableViewCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    break;
+                }
+                case 5: case 11: {
+                    cell = new TableViewCell(getActivityContext());
+                    cell.setStyle(TableViewCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    break;
+                }
+                default: {
+                    cell = new TableViewCell(getActivityContext());
+                    cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                    break;
+                }
+            }
+        }
+        cell.setText(settingsList.getTitle(section, row));
+        // The accessory set in the switch below overrides the one chosen when the cell was
+        // created.
+        cell.prepareForReuse();
+
+        switch (position) {
+            case 0: case 1: case 2: case 3:
+                cell.setAccessoryType(mapTypeForIndex(position) == currentMapType()
+                        ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+                // Terrain stays selectable but shows a lock without the upgrade; choosing it opens
+                // the upgrade prompt.
+                if (position == 3 && !googleMapsEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            case 4: {
+                if (!googleMapsEnabled) {
+                    cell.showLocked();
+                }
+                cell.addSwitch(MapView.isTrafficEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        if (googleMapsEnabled) {
+                            MapView.setTrafficEnabled(isChecked);
+                        } else {
+                            // Without the upgrade the switch flips back off and the upgrade prompt
+                            // opens, so traffic never turns on.
+                            cb.setChecked(false);
+                            showUpgradePrompt(Feature.GoogleMaps, getActivityContext());
+                        }
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 5:
+                cell.setDetailText(vendorOptions.valueForKey(MapView.getMapProvider().getCode()));
+                break;
+            case 6: {
+                cell.addSwitch(AppUtils.distanceMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        AppUtils.distanceMarkersEnabled = isChecked;
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET distanceMarkersEnabled=? WHERE key=1");
+                        s_.bindBoolean(AppUtils.distanceMarkersEnabled);
+                        s_.execute();
+                        s_.close();
+                        RunModel.notifyMapSettingsChanged();
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 7: {
+                cell.addSwitch(AppUtils.intervalMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        AppUtils.intervalMarkersEnabled = isChecked;
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET intervalMarkersEnabled=? WHERE key=1");
+                        s_.bindBoolean(AppUtils.intervalMarkersEnabled);
+                        s_.execute();
+                        s_.close();
+                        RunModel.notifyMapSettingsChanged();
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 8: {
+                cell.addSwitch(AppUtils.periodicMapUpload, new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        AppUtils.periodicMapUpload = isChecked;
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET periodicMapUpload=? WHERE key=1");
+                        s_.bindBoolean(AppUtils.periodicMapUpload);
+                        s_.execute();
+                        s_.close();
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 9: {
+                cell.addSwitch(AppUtils.shareMap, new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        AppUtils.shareMap = isChecked;
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET shareMap=? WHERE key=1");
+                        s_.bindBoolean(AppUtils.shareMap);
+                        s_.execute();
+                        s_.close();
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 10: {
+                cell.addSwitch(AppUtils.chinaGPSOffset, new ToggleCheckBox.CheckedChangeListener() {
+                    @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
+                        AppUtils.chinaGPSOffset = isChecked;
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET chinaGPSOffset=? WHERE key=1");
+                        s_.bindBoolean(AppUtils.chinaGPSOffset);
+                        s_.execute();
+                        s_.close();
+                        // Posted so open map screens rebuild with the new offset.
+                        NotificationCenter.postNotification("MapChinaGPSOffsetChangedNotification");
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 11:
+                cell.setDetailText(smoothOptions.valueForKey(AppUtils.mapSmoothPaths.getCode()));
+                break;
+        }
+
+        return cell;
+    }
+
+    @Override void onItemUpdated(int section, int row, TableViewCell cell) {
+        int position = settingsList.getPosition(section, row);
+        switch (position) {
+            case 0: case 1: case 2: case 3:
+                if (position == 3 && !googleMapsEnabled) {
+                    showUpgradePrompt(Feature.GoogleMaps, getActivityContext());
+                } else {
+                    MapView.saveMapType(mapTypeForIndex(position));
+                    // All four type rows are refreshed because the checkmark moves from the old
+                    // type to the new one.
+                    refreshCheckmark(0);
+                    refreshCheckmark(1);
+                    refreshCheckmark(2);
+                    refreshCheckmark(3);
+                    // A modal settings screen closes as soon as a map type is chosen.
+                    if (isModal()) {
+                        closeScreen();
+                    }
+                }
+                break;
+            case 5: {
+                ChoiceDialog2 cd = new ChoiceDialog2(getActivityContext());
+                cd.setTitle(AppUtils.localize("SettingsMapVendor"));
+                cd.setOptions(vendorOptions);
+                cd.setListener(new ChoiceDialog2.ChoiceDialogListener() {
+                    @Override void onChoiceSelected(int choice) {
+                        // Google needs the upgrade; the list reloads either way so the detail text
+                        // matches the saved provider.
+                        if (choice == MapProvider.Google.getCode() && !googleMapsEnabled) {
+                            showUpgradePrompt(Feature.GoogleMaps, getActivityContext());
+                        } else {
+                            MapView.saveMapProvider(MapProvider.fromCode(choice));
+                            RunModel.notifyMapSettingsChanged();
+                        }
+                        TableUtils.reloadData(getListView());
+                    }
+                    @Override Integer getSelectedChoice() {
+                        return MapView.getMapProvider().getCode();
+                    }
+                });
+                cd.show();
+                break;
+            }
+            case 11: {
+                ChoiceDialog2 cd = new ChoiceDialog2(getActivityContext());
+                cd.setTitle(AppUtils.localize("SettingsMapSmoothPaths"));
+                cd.setOptions(smoothOptions);
+                cd.setListener(new ChoiceDialog2.ChoiceDialogListener() {
+                    @Override void onChoiceSelected(int choice) {
+                        // The choice is stored as the AutoMode code, the same value saved in the
+                        // settings table.
+                        AppUtils.mapSmoothPaths = AutoMode.fromCode(choice);
+                        SqlStatement s_ = new SqlStatement(
+                                "UPDATE settings SET mapSmoothPaths=? WHERE key=1");
+                        s_.bindInt(choice);
+                        s_.execute();
+                        s_.close();
+                        TableUtils.reloadData(getListView());
+                    }
+                    @Override Integer getSelectedChoice() {
+                        return AppUtils.mapSmoothPaths.getCode();
+                    }
+                });
+                cd.show();
+                break;
+            }
+        }
+    }
+
+    @Override
+    int getItemCount() {
+        return settingsList.getItemCount();
+    }
+
+    @Override
+    int getItemType(int section) {
+        return settingsList.getItemType(section);
+    }
+
+    @Override
+    int getSpanCount() {
+        return settingsList.getSpanCount();
+    }
+
+    @Override
+    int getPosition(int section, int row) {
+        return settingsList.getPosition(section, row);
+    }
+
+    @Override void onContentReady() {
+        super.onContentReady();
+        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        // Read once here, so unlocking the feature while this screen is open has no effect until
+        // it is opened again.
+        googleMapsEnabled = FeatureGate.isUnlocked(Feature.GoogleMaps);
+        vendorOptions = SortedItemList.create();
+        vendorOptions.put(MapProvider.Google.getCode(), AppUtils.localize("SettingsMapVendorGoogle"));
+        vendorOptions.put(MapProvider.Apple.getCode(), AppUtils.localize("SettingsMapVendorApple"));
+        smoothOptions = SortedItemList.create();
+        smoothOptions.put(AutoMode.Auto.getCode(), AppUtils.localize("Auto"));
+        smoothOptions.put(AutoMode.Off.getCode(), AppUtils.localize("Off"));
+        MapSettingsIntent settingsIntent = new MapSettingsIntent(getIntent());
+        String title = settingsIntent.getTitleExtra();
+        // With no title extra, or an empty one, the screen falls back to the map tab title.
+        setTitle(AppUtils.isEmptyString(title) ? AppUtils.localize("TabMap") : title);
+    }
+}

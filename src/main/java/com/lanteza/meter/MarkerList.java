@@ -1,0 +1,115 @@
+package com.lanteza.meter;
+
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+/**
+ * Collects the samples to show for a path: the path itself, then any record runs and competitor
+ * runs of its route, each index at most once, sorted for display.
+ */
+final class MarkerList {
+    private final int pathId;
+    private final double rangeStart;
+    private final double rangeEnd;
+    private final boolean forward;
+    private final int routeId;
+    private final Route route;
+    private final Activity2 settings;
+    private final ArrayList<RouteSample> markers;
+    private final SparseArray<RouteSample> markersByIndex;
+    private RunColumnIndexes result;
+
+    MarkerList(int pathId, double rangeStart, double rangeEnd, boolean forward) {
+        this.pathId = pathId;
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
+        this.forward = forward;
+        routeId = RunRecord.getRouteId(pathId);
+        route = Route.getById(routeId);
+        settings = RunRecord.getActivityFor(pathId);
+        markers = new ArrayList<>();
+        markersByIndex = new SparseArray<>();
+        result = new RunColumnIndexes();
+        collectMarkers();
+    }
+
+    private static final class AscendingComparator implements Comparator<RouteSample> {
+        @Override
+        public int compare(RouteSample one, RouteSample two) {
+            // With FastestAverage splitting, lower pace sorts first; otherwise the samples keep
+            // their own order.
+            return AppUtils.splitMode == RunModel.SplitMode.FastestAverage
+                    ? Double.compare(one.getPace(), two.getPace())
+                    : one.compareByOrder(two);
+        }
+    }
+
+    private static class DescendingComparator implements Comparator<RouteSample> {
+        @Override
+        public int compare(RouteSample one, RouteSample two) {
+            // Speed is compared in reverse so that the fastest sample comes first.
+            return AppUtils.splitMode == RunModel.SplitMode.FastestAverage
+                    ? Double.compare(two.getSpeed(), one.getSpeed())
+                    : one.compareByOrder(two);
+        }
+    }
+
+    /**
+     * Skips indexes already added and those for which RouteSample.of returns null, so a run shared
+     * by several sources appears once.
+     */
+    private void addMarker(int index) {
+        RouteSample sample;
+        if (markersByIndex.get(index) == null && (sample = RouteSample.of(index, rangeStart, rangeEnd)) != null) {
+            markers.add(sample);
+            markersByIndex.put(index, sample);
+        }
+    }
+
+    private void collectMarkers() {
+        // The path itself is added first, so it wins over any duplicate that comes later.
+        addMarker(pathId);
+        if (Route.isRealRouteId(routeId) && route != null) {
+            if (route.isBmwEnabled()) {
+                // Without this branch, result stays the empty RunColumnIndexes from the
+                // constructor.
+                result = Route.getRecords(routeId, settings.isSpeedBased(), forward);
+                if (RunRecord.isValidRunId(result.getCadenceIndex())) {
+                    addMarker(result.getCadenceIndex());
+                }
+                if (RunRecord.isValidRunId(result.getPowerIndex())) {
+                    addMarker(result.getPowerIndex());
+                }
+                if (RunRecord.isValidRunId(result.getDistanceIndex())) {
+                    addMarker(result.getDistanceIndex());
+                }
+            }
+            if (route.isCompetitorsEnabled()) {
+                ArrayList<Integer> runIds = Route.getRunIds(routeId);
+                if (runIds != null) {
+                    Iterator<Integer> it = runIds.iterator();
+                    while (it.hasNext()) {
+                        addMarker(it.next());
+                    }
+                }
+            }
+        }
+        if (settings.isSpeedBased()) {
+            Collections.sort(markers, new DescendingComparator());
+        } else {
+            Collections.sort(markers, new AscendingComparator());
+        }
+    }
+
+    ArrayList<RouteSample> getMarkers() {
+        return markers;
+    }
+
+    RunColumnIndexes getResult() {
+        return result;
+    }
+}

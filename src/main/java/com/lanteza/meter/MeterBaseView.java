@@ -1,0 +1,188 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Base for table-backed screens. Subclasses supply rows, cells and spans through the abstract and
+ * overridable methods, which the table queries through its data source.
+ */
+abstract class MeterBaseView {
+
+    /**
+     * Held weakly so that this object does not keep the Context alive; getContext returns null
+     * once the context has been collected or after release.
+     */
+    private WeakReference<Context> contextRef;
+    private TableUtils view;
+
+    Context getContext() {
+        if (contextRef != null) {
+            return contextRef.get();
+        }
+        else {
+            return null;
+        }
+    }
+
+    MeterBaseView(Context context) {
+        contextRef = new WeakReference<>(context);
+        // The table is created from the constructor's context and owned by this object until
+        // release disposes of it.
+        view = new TableUtils(context);
+        // The table forwards every data source query to this view's overridable methods
+        view.setDataSource(new TableUtils.TableDataSource() {
+            @Override
+            boolean allowSwipe(int row, int col) {
+                return canSwipe(row, col);
+            }
+
+            @Override
+            TableViewCell cellFor(int row, int col, TableViewCell cell) {
+                return resolveItem(row, col, cell);
+            }
+
+            @Override
+            int getColumnCount() {
+                return columnCount();
+            }
+
+            @Override
+            int getItemCount() {
+                return itemCount();
+            }
+
+            @Override
+            int getItemType(int row) {
+                return itemTypeAt(row);
+            }
+
+            @Override
+            void onBindCell(int row, int col, TableViewCell cell) {
+                bindItem(row, col, cell);
+            }
+            
+            @Override
+            String getLabel(int index) {
+                return labelAt(index);
+            }
+
+            @Override
+            String getTooltip(int column) {
+                return tooltipAt(column);
+            }
+
+            @Override
+            boolean acceptsCell(int index, int col, TableViewCell item) {
+                return acceptItem(index, col, item);
+            }
+
+            @Override
+            boolean isEnabled(int index) {
+                return isItemEnabled(index);
+            }
+
+            @Override
+            int getSpan(int itemType, int column) {
+                return measureSpan(itemType, column);
+            }
+
+            @Override
+            View getItemView(int column) {
+                return viewAt(column);
+            }
+
+            @Override
+            View getFooterView(int column) {
+                return footerAt(column);
+            }
+        });
+    }
+
+    /**
+     * Lifecycle hooks with empty defaults; subclasses override the ones they need.
+     */
+    void onStart() {
+    }
+
+    void onStop() {
+    }
+
+    void onResume() {
+    }
+
+    void onPause() {
+    }
+
+    /**
+     * After release, getContext, getView and asView all return null; calling release again does
+     * nothing further.
+     */
+    void release() {
+        contextRef = null;
+
+        if (view != null) {
+            view.dispose();
+            view = null;
+        }
+    }
+
+    TableUtils getView()
+    {
+        return view;
+    }
+
+    /**
+     * Returns the same table as getView, typed as a plain View for callers that only need to add
+     * it to a layout.
+     */
+    View asView()
+    {
+        return view;
+    }
+
+    abstract TableViewCell resolveItem(int index, int col, TableViewCell reuse);
+    void bindItem(int index, int col, TableViewCell item) {}
+
+    View viewAt(int col) {
+        return null;
+    }
+    String labelAt(int index) {
+        return null;
+    }
+    View footerAt(int col) {
+        return null;
+    }
+    String tooltipAt(int column) {
+        return null;
+    }
+
+    /**
+     * By default every cell can be swiped, while acceptItem and isItemEnabled default to false.
+     */
+    boolean canSwipe(int index, int col) {
+        return true;
+    }
+
+    boolean acceptItem(int index, int col, TableViewCell item) {
+        return false;
+    }
+
+    abstract int itemCount();
+
+    abstract int columnCount();
+
+    abstract int itemTypeAt(int index);
+
+    boolean isItemEnabled(int index) {
+        return false;
+    }
+
+    /**
+     * Called with the type returned by itemTypeAt and a column index, and returns how many columns
+     * that cell spans.
+     */
+    abstract int measureSpan(int itemType, int column);
+}

@@ -1,0 +1,390 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+
+// MyFitnessPal settings screen
+final public class MyFitnessPalActivity extends TableActivity
+{
+    static final class MyFitnessPalActivityLauncher extends ActivityHelper.ActivityLaunch
+    {
+        MyFitnessPalActivityLauncher() {
+            super(MyFitnessPalActivity.class);
+        }
+    }
+
+    private NotificationListener notificationListener;
+    private TableModel menu;
+    private OptionList doneSendOptions;
+
+    /**
+     * Connection state changes which of connect or disconnect is listed, so the model is rebuilt
+     * before the table reloads.
+     */
+    private void onConnected()
+    {
+        refreshMenu();
+        TableView.reload(listView());
+    }
+
+    /**
+     * Mirrors onConnected so the disconnect row is swapped back for connect after the model is
+     * rebuilt.
+     */
+    private void onDisconnected()
+    {
+        refreshMenu();
+        TableView.reload(listView());
+    }
+
+    // Entry ids: 0 connect, 1 disconnect, 3 send switch, 4 done send mode, 5 done items, 6 reset
+    private void refreshMenu()
+    {
+        // A fresh model is built on every refresh, so section and row positions always match the
+        // current credential and switch state.
+        menu = TableModel.create();
+
+        // Section 0 is keyed so getItemTitle can pick it out by markerIdAt and show the connected
+        // banner only above this group.
+        menu.startKeyedMarker(0);
+
+        // Exactly one of ids 0 and 1 is present at a time, chosen by whether credentials are
+        // stored.
+        if (DeviceHelper.hasCredentials()) {
+            menu.addEntry(1, AppUtils.localized("MyFitnessPalDisconnect"));
+        } else {
+            menu.addEntry(0, AppUtils.localized("MyFitnessPalConnect"));
+        }
+
+        menu.addEntry(3, AppUtils.localized("TabMyFitnessPal"));
+
+        // The second section holds the done-message rows and has no title, since getItemTitle only
+        // handles marker id 0.
+        menu.startMarker();
+
+        menu.addEntry(4, AppUtils.localized("Done"));
+        menu.addEntry(5, AppUtils.localized("MyFitnessPalDoneMessage"));
+        menu.addEntry(6, AppUtils.localized("FacebookResetAutoPostSettings"));
+    }
+
+    /**
+     * The menu is built here, not in onContentReady, because bindItem and the count methods all
+     * read it and need it in place once the screen is shown.
+     */
+    @Override
+    void markStarted()
+    {
+        super.markStarted();
+
+        refreshMenu();
+        // Update view
+        TableView.reload(listView());
+    }
+
+    @Override
+    TableCell bindItem(int section, int position, TableCell cell)
+    {
+        // Ids come from the model rather than positions, so the row order in refreshMenu can
+        // change without touching this switch.
+        int id = menu.findIdByPair(section, position);
+
+        // Style and accessory are fixed only when a cell is first made; a reused cell keeps the
+        // look it was created with.
+        if (cell == null) {
+            switch (id) {
+                case 1: // disconnect
+                case 5: // done items
+                case 4: // done send mode
+                    cell = new TableCell(activityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                    break;
+                case 6: // reset
+                    cell = new TableCell(activityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.None);
+                    break;
+                default:
+                    cell = new TableCell(activityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.None);
+                    cell.setAccessoryType(TableCell.AccessoryType.None);
+                    break;
+            }
+        }
+
+        cell.setText(menu.textAt(section, position));
+
+        // Per-row content is set on every bind, reused cell or new, so detail text and the switch
+        // follow current state.
+        switch (id) {
+            case 4: // done send mode
+                // The key looked up must be one of the three ConsentLevel values added to
+                // doneSendOptions in onContentReady.
+                cell.setDetailText(
+                        doneSendOptions.getTextByKey(DeviceHelper.getSendState().getValue())
+                );
+
+                break;
+            case 3: // send switch
+                cell.createAccessory(DeviceHelper.isEnabled(), new SwitchCell2.SwitchListener() {
+                    @Override
+                    boolean onCheckedChange(SwitchCell2 cell, boolean isChecked)
+                    {
+                        DeviceHelper.saveEnabled(isChecked);
+                        // Flipping the switch rebuilds and reloads at once so the rows reflect the
+                        // saved value.
+                        refreshMenu();
+                        TableView.reload(listView());
+                        return true;
+                    }
+                });
+                break;
+            case 6: // reset
+                cell.setTextGravity(1);
+                break;
+        }
+
+        return cell;
+    }
+
+    @Override
+    void onItemUpdated(int section, int position, TableCell cell)
+    {
+        // Row ids 0 and 1 share one flow: stop when restricted, warn and stop when the feature is
+        // disabled, otherwise ask for confirmation in an action sheet.
+        switch (menu.findIdByPair(section, position)) {
+            case 0: { // connect
+                if (AppUtils.isRestricted()) {
+                    return;
+                }
+
+                if (!DeviceHelper.isEnabled()) {
+                    AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                    dialog.setTitle(AppUtils.localized("MyFitnessPalNotEnabledMsg"));
+                    dialog.setPositiveLabel(AppUtils.localized("OK"));
+                    dialog.show();
+                    return;
+                }
+
+                ActionSheet sheet = new ActionSheet(activityContext());
+                sheet.addItem(0, AppUtils.localized("MyFitnessPalConnect"));
+                sheet.addItemWithValue(2, AppUtils.localized("Cancel"));
+                sheet.setListener(
+                        new ActionSheet.ActionSheetListener() {
+                            @Override
+                            void onItemSelected(int index)
+                            {
+                                // Cancel is added with value 2, so only index 0 starts the
+                                // connection; the menu is refreshed on either choice.
+                                if (index == 0) {
+                                    // Connect to MFP
+                                    DeviceHelper.connect(MyFitnessPalActivity.this);
+                                }
+
+                                refreshMenu();
+                                TableView.reload(listView());
+                            }
+                        }
+                );
+                sheet.show();
+                break;
+            }
+            case 1: { // disconnect
+                if (AppUtils.isRestricted()) {
+                    return;
+                }
+
+                if (!DeviceHelper.isEnabled()) {
+                    AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                    dialog.setTitle(AppUtils.localized("MyFitnessPalNotEnabledMsg"));
+                    dialog.setPositiveLabel(AppUtils.localized("OK"));
+                    dialog.show();
+                    return;
+                }
+
+                ActionSheet sheet = new ActionSheet(activityContext());
+                sheet.addItem(1, AppUtils.localized("MyFitnessPalDisconnect"));
+                sheet.addItemWithValue(2, AppUtils.localized("Cancel"));
+                sheet.setListener(
+                        new ActionSheet.ActionSheetListener() {
+                            @Override
+                            void onItemSelected(int index)
+                            {
+                                // Only index 1 disconnects; Cancel still falls through to the
+                                // refresh below.
+                                if (index == 1) {
+                                    // Disconnect from MFP
+                                    DeviceHelper.disconnect();
+                                }
+
+                                refreshMenu();
+                                TableView.reload(listView());
+                            }
+                        }
+                );
+                sheet.show();
+                break;
+            }
+            case 4: { // done send mode
+                ChoicePicker picker = new ChoicePicker(activityContext());
+                picker.setTitle(AppUtils.localized("Done"));
+                picker.addItems(doneSendOptions);
+                picker.setListener(
+                        new ChoicePicker.ChoicePickerListener() {
+                            @Override
+                            void onChoiceSelected(int value)
+                            {
+                                // The picker returns one of the ConsentLevel values listed in
+                                // doneSendOptions, which is mapped back to a level before saving.
+                                DeviceHelper.saveSendState(ConsentLevel.fromValue(value));
+                                refreshMenu();
+                                // Update view
+                                TableView.reload(listView());
+                            }
+
+                            @Override
+                            Integer getSelectedChoice()
+                            {
+                                // The current choice is read from storage each time, so the picker
+                                // opens on the saved level.
+                                return DeviceHelper.getSendState().getValue();
+                            }
+                        }
+                );
+                picker.show();
+                break;
+            }
+            case 5: { // done items
+                ActivityHelper.ActivityLaunch launcher = new MyFitnessPalDoneItemsActivity.MyFitnessPalDoneItemsLauncher();
+                // The done-items screen opens modally on top of this one.
+                launcher.setModal(true);
+                launcher.start(activityContext());
+                break;
+            }
+            case 6: { // reset
+                AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                dialog.setTitle(AppUtils.localized("AreYouSureTitle"));
+                dialog.setNegativeLabel(AppUtils.localized("No"));
+                dialog.setPositiveLabel(AppUtils.localized("Yes"));
+                dialog.setListener(
+                        new AppAlertDialog.AlertDialogListener() {
+                            @Override
+                            void onPositive()
+                            {
+                                // Reset changes no row ids, so the table is reloaded without
+                                // rebuilding the menu.
+                                DeviceHelper.resetSync();
+                                TableView.reload(listView());
+                            }
+                        }
+                );
+                dialog.show();
+                break;
+            }
+        }
+    }
+
+    @Override
+    int getItemCount()
+    {
+        return menu.sizeHint();
+    }
+
+    @Override
+    int getItemType(int section)
+    {
+        return menu.countInMarker(section);
+    }
+
+    @Override
+    int getSpanCount()
+    {
+        return menu.markerCount();
+    }
+
+    @Override
+    int getPosition(int section, int position)
+    {
+        return menu.findIdByPair(section, position);
+    }
+
+    @Override
+    String getItemTitle(int section)
+    {
+        // Only the keyed section 0 gets a title, and only when uploads are possible; every other
+        // section has none.
+        switch (menu.markerIdAt(section)) {
+            case 0: {
+                return DeviceHelper.canUpload()
+                        ? AppUtils.localized("MyFitnessPalConnectedLong")
+                        : null;
+            }
+            default:
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The result is passed on so the connect flow started by DeviceHelper.connect can finish.
+        DeviceHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // Unsubscribing drops this listener from NotificationCenter; the null check covers a
+        // destroy that happens before onContentReady ran.
+        if (notificationListener != null) {
+            NotificationCenter.unsubscribeAll(notificationListener);
+            notificationListener = null;
+        }
+
+        menu = null;
+        doneSendOptions = null;
+    }
+
+    @Override
+    void onContentReady()
+    {
+        super.onContentReady();
+
+        listView().setStyle(TableView.TableStyle.Grouped);
+
+        // Option keys are the ConsentLevel values, which lets bindItem and the picker round-trip
+        // between stored level and shown text.
+        doneSendOptions = OptionList.create();
+        doneSendOptions.addText(ConsentLevel.Never.getValue(), AppUtils.localized("MyFitnessPalDoneSendNever"));
+        doneSendOptions.addText(ConsentLevel.Prompt.getValue(), AppUtils.localized("MyFitnessPalDoneSendPrompt"));
+        doneSendOptions.addText(ConsentLevel.Always.getValue(), AppUtils.localized("MyFitnessPalDoneSendAlways"));
+
+        setTitle(AppUtils.localized("TabMyFitnessPal"));
+
+        notificationListener = new NotificationListener() {
+            @Override
+            public void put(String key, Object param)
+            {
+                // Only the connected and disconnected keys are handled; any other key is ignored.
+                switch (key) {
+                    case "MyFitnessPalConnectedNotification": {
+                        onConnected();
+                        break;
+                    }
+                    case "MyFitnessPalDisconnectedNotification": {
+                        onDisconnected();
+                        break;
+                    }
+                }
+            }
+        };
+        // The listener is registered for this key alone.
+        NotificationCenter.subscribe("StravaLoggedInNotification", notificationListener);
+    }
+}

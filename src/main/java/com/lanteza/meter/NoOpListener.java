@@ -1,0 +1,7 @@
+package com.lanteza.meter;
+
+/**
+ * Implements the listener interface without adding any members of its own.
+ */
+class NoOpListener implements EventHost.Callbacks.Listener {
+}

@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+final class PaceChartData extends ChartSeriesBase
+{
+    private PaceChartData(int iSample)
+    {
+        super(iSample);
+    }
+
+    /**
+     * Returns null when the series would be empty.
+     */
+    static PaceChartData create(int iSample)
+    {
+        PaceChartData self = new PaceChartData(iSample);
+        return self.size2() != 0 ? self : null;
+    }
+
+    @Override
+    boolean isItemEnabled(int iSample)
+    {
+        // isHighlighted returns the opposite of this check.
+        return !AppUtils.isValidInt(getStepData().getSamples()[iSample].grade);
+    }
+
+    @Override
+    Frame getBounds()
+    {
+        StepRunData steps = getStepData();
+        // The x range goes from the first adjustedAltitude to the one at count5 - 1, and the y
+        // range from minStepsPM to maxStepsPM. At least one sample is needed.
+        Frame adjustedRect = Frame.of(steps.getSamples()[0].adjustedAltitude, steps.getMinStepsPM(),
+                steps.getSamples()[steps.getCount5() - 1].adjustedAltitude - steps.getSamples()[0].adjustedAltitude,
+                steps.getMaxStepsPM() - steps.getMinStepsPM());
+        return adjustedRect;
+    }
+
+    @Override
+    FloatVector2 getPoint(int iSample)
+    {
+        AltitudeSample altitude = getStepData().getSamples()[iSample];
+        return FloatVector2.of(altitude.adjustedAltitude, altitude.grade);
+    }
+
+    @Override
+    boolean isHighlighted(int iSample)
+    {
+        return AppUtils.isValidInt(getStepData().getSamples()[iSample].grade);
+    }
+}

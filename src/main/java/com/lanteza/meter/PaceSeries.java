@@ -1,0 +1,52 @@
+package com.lanteza.meter;
+
+final class PaceSeries extends ChartSeriesBase {
+
+  private PaceSeries(int id) {
+    super(id);
+
+    StepRunData data = getSeries();
+    // getSeries may be null here. Calories are computed before create checks size, so this also
+    // runs for empty series.
+    if (data != null)
+      data.computeCalories();
+  }
+
+  // Returns null when the series has no points.
+  static PaceSeries create(int id) {
+    PaceSeries series = new PaceSeries(id);
+    return series.size() != 0 ? series : null;
+  }
+
+  @Override boolean isNotSpecial(int index){
+    StepRunData data = getSeries();
+    // Always the negation of isSpecial; an unset altitude marks a point as special.
+    return !AppUtils.isUnset(data.getSamples()[index].altitude);
+  }
+
+  @Override RectF2 getBounds() {
+    StepRunData data = getSeries();
+    // X runs from the first to the last sample's adjustedAltitude. This needs at least one sample,
+    // which create ensures.
+    double left = data.getSamples()[0].adjustedAltitude;
+    double top = data.getMinRate();
+    double width = data.getSamples()[data.getSampleCount() - 1].adjustedAltitude -
+        data.getSamples()[0].adjustedAltitude;
+    double height = data.getMaxRate() - data.getMinRate();
+
+    return RectF2.fromDoubles(left, top, width, height);
+  }
+
+  @Override FloatVector2 getPoint(int index) {
+    StepRunData data = getSeries();
+    AltitudeSample sample = data.getSamples()[index];
+
+    // X is adjustedAltitude and Y the raw altitude, matching the axes used in getBounds.
+    return FloatVector2.of(sample.adjustedAltitude, sample.altitude);
+  }
+
+  @Override boolean isSpecial(int index) {
+    StepRunData data = getSeries();
+    return AppUtils.isUnset(data.getSamples()[index].altitude);
+  }
+}

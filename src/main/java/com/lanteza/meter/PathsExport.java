@@ -1,0 +1,36 @@
+package com.lanteza.meter;
+
+/**
+ * Exports every path that was recorded in the app, newest first, as Paths.csv.
+ */
+final class PathsExport extends RunHistoryFragment {
+    @Override
+    String getShareSubject() {
+        return AppUtils.formatString(
+                "%s %s",
+                AppUtils.getAppName(),
+                AppUtils.localizedString("Paths")
+        );
+    }
+
+    @Override
+    void resetRuns() {
+        super.resetRuns();
+        // pathOnly=1 limits the rows to paths, and import=0 leaves out imported runs.
+        SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE pathOnly=1 AND import=0 ORDER BY startTime DESC");
+        while (stmt.step()) {
+            int runId = stmt.getInt();
+            RunDisplayInfo run = new RunDisplayInfo(ViewMode.AllPaths, runId);
+            // Every run starts selected, so the export includes all of them unless the user
+            // deselects some.
+            run.setSelected(true);
+            addRun(run);
+        }
+        stmt.resetAndDeactivate();
+    }
+
+    @Override
+    String getFileName() {
+        return AppUtils.formatString("Paths.%s", "csv");
+    }
+}

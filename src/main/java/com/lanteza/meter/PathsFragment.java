@@ -1,0 +1,305 @@
+package com.lanteza.meter;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of stored paths that either opens a path for editing or, in select mode, picks one and
+ * returns it to the caller.
+ */
+public final class PathsFragment extends GridSelectionFragment {
+    private boolean selectMode;
+    private int selectedPathId;
+    private boolean setSelectedPath;
+    private boolean setOfficial;
+    private int routeRunId;
+    private int routeIdForRun;
+    private PathsActivity.PathSelectionResult resultBuilder;
+
+    /**
+     * Typed accessors over the fragment's argument bundle; missing ints read as -1 except the
+     * official-route id, which reads as 0.
+     */
+    static final class PathsArguments extends FragmentArguments.DialogArgs {
+        PathsArguments() {
+        }
+
+        PathsArguments(Bundle bundle) {
+            super(bundle);
+        }
+
+        boolean isSelectPath() {
+            return bundle.getBoolean(key("selectPath"));
+        }
+
+        int getSelectedPathId() {
+            return bundle.getInt(key("selectedPathID"), -1);
+        }
+
+        boolean isSetDefault() {
+            return bundle.getBoolean(key("setDefaultPath"));
+        }
+
+        int getSetOfficialForRouteId() {
+            return bundle.getInt(key("setOfficialForRouteID"));
+        }
+
+        int getSetRouteForRunId() {
+            return bundle.getInt(key("setRouteForRunID"), -1);
+        }
+
+        boolean isSetSelectedPath() {
+            // This getter reads the raw name without key(), while setSetSelectedPath writes
+            // through key(); changing either side changes what is read back.
+            return bundle.getBoolean("setSelectedPath");
+        }
+
+        void setSelectPath(boolean selectPath) {
+            bundle.putBoolean(key("selectPath"), selectPath);
+        }
+
+        void setSelectedPathId(int selectedPathId) {
+            bundle.putInt(key("selectedPathID"), selectedPathId);
+        }
+
+        void setSetDefault(boolean setDefault) {
+            bundle.putBoolean(key("setDefaultPath"), setDefault);
+        }
+
+        void setSetOfficialForRouteId(int routeId) {
+            bundle.putInt(key("setOfficialForRouteID"), routeId);
+        }
+
+        void setSetRouteForRunId(int runId) {
+            bundle.putInt(key("setRouteForRunID"), runId);
+        }
+
+        void setSetSelectedPath(boolean setSelectedPath) {
+            bundle.putBoolean(key("setSelectedPath"), setSelectedPath);
+        }
+    }
+
+    /**
+     * On resume, highlights the row of the preselected path when it is still in the list; no row
+     * is selected when the id is -1 or not found.
+     */
+    @Override
+    void markResumed() {
+        int pathId;
+        ArrayList<RunPath> paths;
+        TableViewGridView table;
+        int i;
+        RunPath path;
+        super.markResumed();
+        pathId = selectedPathId;
+        int currentRow = -1;
+        if (pathId != -1) {
+            paths = RunPath.getPaths();
+            for (i = 0; i < paths.size(); i++) {
+                path = paths.get(i);
+                if (path.getId() == selectedPathId) {
+                    currentRow = i;
+                    break;
+                }
+            }
+            if (currentRow >= 0) {
+                table = this.getContentView();
+                table.selectRow(0, currentRow, true);
+            }
+            return;
+        }
+    }
+
+    @Override
+    void markPaused() {
+        super.markPaused();
+        // Clears the highlight on pause so a stale selection is not shown when the fragment comes
+        // back.
+        TableUtils.clearSelection(this.getContentView());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        PathsArguments arguments;
+        super.onCreate(savedInstanceState);
+        arguments = new PathsArguments(this.t());
+        selectMode = arguments.isSelectPath();
+        selectedPathId = arguments.getSelectedPathId();
+        setSelectedPath = arguments.isSetSelectedPath();
+        setOfficial = arguments.isSetDefault();
+        routeRunId = arguments.getSetRouteForRunId();
+        routeIdForRun = arguments.getSetOfficialForRouteId();
+        resultBuilder = new PathsActivity.PathSelectionResult();
+        this.C1(true);
+    }
+
+    /**
+     * A single section whose row count is the number of stored paths.
+     */
+    @Override
+    int getItemCount() {
+        int count = 1;
+        return count;
+    }
+
+    @Override
+    int getSectionCount(int section) {
+        int count;
+        count = RunPath.getCount();
+        return count;
+    }
+
+    @Override
+    int getColumnCount() {
+        int count = 1;
+        return count;
+    }
+
+    @Override
+    int getItemViewType(int i, int i1) {
+        int type = 0;
+        return type;
+    }
+
+    /**
+     * Row positions index straight into RunPath.getPaths(), so the list order must match the row
+     * order.
+     */
+    private void bindPathRow(TableViewCell cell, int section, int row) {
+        ArrayList<RunPath> paths = RunPath.getPaths();
+        RunPath path = paths.get(row);
+        cell.setText(path.getName());
+        cell.setDetailText(path.getFormattedDetails());
+        // The checkmark is shown only in select mode and only on the chosen path.
+        if (selectMode && path.getId() == selectedPathId) {
+            cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+        } else {
+            cell.setAccessoryType(TableViewCell.AccessoryType.None);
+        }
+    }
+
+    @Override
+    TableViewCell getItemAt(int i, int row, TableViewCell cell) {
+        TableViewCell out;
+        if (cell == null) {
+            out = new TableViewCell(this.getActivityContext());
+            out.setStyle(TableViewCell.CellStyle.Subtitle);
+        } else {
+            out = cell;
+        }
+        this.bindPathRow(out, i, row);
+        return out;
+    }
+
+    /**
+     * Only a modal fragment hands a result back and closes its activity; -1 is Activity.RESULT_OK.
+     */
+    private void finishWithResult() {
+        Activity activity;
+        if (this.isModal()) {
+            activity = this.o();
+            if (activity != null) {
+                activity.setResult(-1, resultBuilder.buildIntent());
+                activity.finish();
+            }
+        }
+    }
+
+    /**
+     * Persists the choice before finishing, so the caller sees the saved state.
+     */
+    private void saveAndFinish() {
+        if (setSelectedPath) {
+            RunPath.selectPath(selectedPathId);
+        }
+        if (Route.isRealRouteId(routeIdForRun)) {
+            Route.setOfficialRunId(selectedPathId, routeIdForRun);
+        }
+        finishWithResult();
+    }
+
+    /**
+     * In select mode, tapping a row selects that path and finishes; otherwise it opens the path in
+     * the run editor.
+     */
+    @Override
+    void setItemAt(int i, int i1, TableViewCell tableViewCell) {
+        ArrayList<RunPath> paths = RunPath.getPaths();
+        RunPath path = paths.get(i1);
+        if (selectMode) {
+            int previousId = selectedPathId;
+            selectedPathId = path.getId();
+            this.bindPathRow(tableViewCell, i, i1);
+            // Rebinds the previously checked row so its checkmark goes away; if the row is off
+            // screen, findCell returns null and the row is rebound when it scrolls into view.
+            for (int j = 0; j < paths.size(); j++) {
+                RunPath item = paths.get(j);
+                if (item.getId() == previousId) {
+                    TableViewCell cell = TableUtils.findCell(this.getContentView(), 0, j);
+                    if (cell != null) {
+                        this.bindPathRow(cell, 0, j);
+                    }
+                }
+            }
+            resultBuilder.setSelectedPathId(selectedPathId);
+            if (RunRecord.isValidRunId(routeRunId)) {
+                RunRecord.moveRunToRoute(0, routeRunId);
+                EventManager.post("RunUpdateRunNotification", routeRunId);
+            }
+            if (setOfficial) {
+                RunPath.setDefault(selectedPathId);
+            }
+            saveAndFinish();
+            return;
+        }
+        ArrayList<Integer> ids = new ArrayList<>();
+        ids.add(path.getId());
+        RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
+        builder.setInitialIndex(0);
+        builder.setRunIds(ids);
+        builder.setEditable(true);
+        builder.start(this.getActivityContext());
+    }
+
+    @Override
+    boolean onItemLongPress(final int i, final int row, TableViewCell cell) {
+        final PopupMenuHelper popup = new PopupMenuHelper(this.getActivityContext(), cell);
+        popup.addItem(0, AppUtils.localizedString("Edit"));
+        popup.addItem(1, AppUtils.localizedString("DeleteRunButton"));
+        popup.addOption(2, AppUtils.localizedString("Cancel"));
+        popup.setListener(new PopupMenuHelper.ItemSelectionListener() {
+            @Override
+            void onItemSelected(PopupMenuHelper popupMenuHelper, int selectedRowIndex) {
+                if (selectedRowIndex == 0) {
+                    ArrayList<RunPath> pathsList = RunPath.getPaths();
+                    RunPath selectedPath = pathsList.get(row);
+                    ArrayList<Integer> runIds = new ArrayList<>();
+                    runIds.add(selectedPath.getId());
+                    RunInfoActivity.RunIntentBuilder runIntent = new RunInfoActivity.RunIntentBuilder();
+                    runIntent.setInitialIndex(0);
+                    runIntent.setRunIds(runIds);
+                    runIntent.setEditable(true);
+                    runIntent.start(getActivityContext());
+                    return;
+                }
+                if (selectedRowIndex == 1) {
+                    ArrayList<RunPath> pathsList2 = RunPath.getPaths();
+                    int pathCount = AppUtils.listSize(pathsList2);
+                    // Guards against the list shrinking between the long press and the menu
+                    // choice.
+                    if (row < pathCount) {
+                        RunRecord.confirmDeleteRun(
+                                pathsList2.get(row).getId(),
+                                "pathsFragment"
+                        );
+                        PathsFragment.this.getContentView().deleteRow(i, row);
+                    }
+                }
+            }
+        });
+        popup.show();
+        return true;
+    }
+}

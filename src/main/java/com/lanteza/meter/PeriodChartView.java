@@ -1,0 +1,220 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Annual, monthly, and weekly workout summary view
+ */
+final class PeriodChartView extends MeterPane {
+
+	/**
+	 * Creates an annual, monthly, or weekly workout summary view
+	 * @param parentContext {@see Context}
+	 * @param period Period: year, month, or week 
+	 */
+	PeriodChartView(Context parentContext, Period period) {
+		super(parentContext);
+		mRange = period;
+	}
+
+	/**
+	 * Handles a row click. If the section's first row has an activity, then 
+	 * execution continues to a workout summary activity.
+	 * @param sectionPos Zero-based section position at which the click occurred
+	 * @param indexPos Zero-based index position at which the click occurred 
+	 * @param tappedCell {@see TableViewCell}
+	 */
+	@Override
+	void onClick(int sectionPos, int indexPos, TableViewCell tappedCell) {
+		final Context parentContext = getContext();
+		// rows stays null until loadRows runs, so clicks before then are ignored.
+		if (parentContext != null && rows != null) {
+			// Always uses the section's first row, whichever row was tapped, so the summary covers
+			// the whole section.
+			final SummaryRows.MeterRow row = rows.findRow(sectionPos, 0);
+			final Activity2 distinctType = row.getNextLap();
+			// Sections with no activity from getNextLap do nothing on click.
+			if (distinctType != null) {
+				final String summaryTitle = MeterUtils.format("%s, %s", distinctType.getNameOrDefault(), 
+						getTitle(sectionPos));
+				final RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder builder =
+					new RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder();
+				builder.setSpan(mRange);
+				builder.setDate(row.getEndPoint());
+				builder.setDateComponents(row.getCalendar());
+				builder.setSummaryActivityID(distinctType.getActivityId());
+				builder.setSpanTitle(summaryTitle);
+				builder.setShowSpan(true);
+				builder.launch(parentContext);
+			}
+		}
+	}
+
+	/**
+	 * Gets the title of a row section
+	 * @param sectionPos Zero-based section position
+	 * @return Title of the specified section position
+	 */
+	@Override
+	String getTitle(int sectionPos) {
+		String title = null;
+		// Period.All has no section titles, so null is returned.
+		if (mRange != Period.All) {
+			final SummaryRows.MeterRow firstRow = rows.findRow(sectionPos, 0);
+			if (firstRow != null)
+				title = mRange == Period.Weeks? MeterUtils.format(MeterUtils.localize("CalendarWeekOfFmt"), firstRow.text): firstRow.text;
+		}
+		
+		return title;
+	}
+
+	/**
+	 * Gets the row content at a specified row location
+	 * @param sectionPos Zero-based section position
+	 * @param indexPos Zero-based index position in a section
+	 * @return String pairs for the row 
+	 */
+	@Override
+	StringPairList getRowAt(int sectionPos, int indexPos) {
+		final SummaryRows.MeterRow row = rows.findRow(sectionPos, indexPos); 
+
+		final StringPairList values = new StringPairList();
+		
+		final Activity2 firstType = row.getPreviousLap(), distinctType = row.getNextLap();
+		// Both activities are required; otherwise the list comes back empty.
+		if (firstType != null && distinctType != null) {
+			// Speed-based activities show speed below, and all others show pace.
+			final boolean isChartPace = firstType.isSpeedBased();
+			final DistanceUnit2 distUnits = firstType.getDistanceUnit();
+			int averagePower = 0;
+			
+			// Generate values
+			final boolean hasCalories = row.energy > 0.0;
+			String value0 = distinctType.getNameOrDefault();
+			values.add(MeterUtils.localize("CalendarActivity"), value0);
+			value0 = MeterUtils.format("%d", row.count);
+			values.add(MeterUtils.localize("CalendarCount"), value0);
+			value0 = MeterUtils.formatDistance(distUnits, row.distance, false, true, true);
+			values.add(MeterUtils.localize("distanceLabel"), value0);
+			value0 = TimeFormat.formatDuration(row.duration, true);
+			values.add(distinctType.getTypeString("%sTimeLower"), value0);
+			value0 = MeterUtils.formatElevation(distUnits, row.ascent, true, true);
+			values.add(MeterUtils.localize("ascentLabel"), value0);
+			value0 = MeterUtils.formatElevation(distUnits, row.descent, true, true);
+			values.add(MeterUtils.localize("descentLabel"), value0);
+			if (hasCalories) {
+				value0 = MeterUtils.formatEnergy(row.energy, !MeterUtils.useCalories);
+				values.add(MeterUtils.localize(MeterUtils.useCalories? "caloriesLabel": "energyBurnLabel"), value0);
+			}
+			// Per-workout averages divide the totals by row.count.
+			value0 = MeterUtils.formatDistance(distUnits, row.distance / row.count, false, true, false);
+			values.add(MeterUtils.localize("CalendarAverageDistance"), value0);
+			value0 = TimeFormat.formatDuration(row.duration / row.count, true);
+			values.add(distinctType.getTypeString("Average%sTimeLower"), value0);
+			value0 = MeterUtils.formatElevation(distUnits, row.ascent / row.count, true, false);
+			values.add(MeterUtils.localize("CalendarAverageAscent"), value0);
+			value0 = MeterUtils.formatElevation(distUnits, row.descent / row.count, true, false);
+			values.add(MeterUtils.localize("CalendarAverageDescent"), value0);
+			if (hasCalories) {
+				value0 = MeterUtils.formatEnergy(row.energy / row.count, !MeterUtils.useCalories);
+				values.add(MeterUtils.localize(MeterUtils.useCalories? "CalendarAverageCalories": "CalendarAverageEnergyBurn"), value0);
+			}
+			if (isChartPace) {
+				value0 = MeterUtils.formatSpeed(distUnits, MeterUtils.computeSpeed(row.distance, row.duration), true);
+				values.add(MeterUtils.localize("CalendarAverageSpeed"), value0);
+				final double fastestSpeed = row.maxSpeed;
+				if (fastestSpeed > 0.0) {
+					value0 = MeterUtils.formatSpeed(distUnits, fastestSpeed, true);
+					values.add(MeterUtils.localize("fastestSpeedLabel"), value0);
+				}
+			}
+			else {
+				value0 = MeterUtils.formatPace(distUnits, MeterUtils.computePace(row.distance, row.duration), true);
+				values.add(MeterUtils.localize("CalendarAveragePace"), value0);
+				// Fastest pace is taken from row.minSpeed and shown only when positive.
+				final double fastestPace = row.minSpeed;
+				if (fastestPace > 0.0) {
+					value0 = MeterUtils.formatPace(distUnits, fastestPace, true);
+					values.add(MeterUtils.localize("fastestPaceLabel"), value0);
+				}
+			}
+			if (row.steps > 0)
+				values.add(MeterUtils.localize("stepsLabel"), MeterUtils.formatSteps(row.steps, true));
+			if (row.maxStepCadence > 0)
+				values.add(MeterUtils.localize("maxStepCadenceLabel"), MeterUtils.formatStepCadence(row.maxStepCadence, true));
+			// Average cadence needs both steps and step time above zero.
+			final int steps = row.steps;
+			if (steps > 0) {
+				final double stepTime = row.stepTime;
+				if (stepTime > 0.0) {
+					final int stepCadence = MeterUtils.computeStepCadence(steps, stepTime);
+					if (stepCadence > 0)
+						values.add(MeterUtils.localize("avgStepCadenceLabel"), MeterUtils.formatStepCadence(stepCadence, true));
+				}
+			}
+			final double heartRateTime = row.heartRateTime;
+			if (heartRateTime > 0.0 || row.maxHeartRate > 0) {
+				// Time-weighted mean: a heartRateSum of 540000 over 3600 seconds gives 150. With
+				// only a maximum recorded, the average shows 0.
+				final int averageHeartRate = heartRateTime > 0.0? (int)(row.heartRateSum / heartRateTime): 0;
+				values.add(MeterUtils.localize("maxHeartRateLabel"), MeterUtils.formatHeartRate(row.maxHeartRate, true));
+				values.add(MeterUtils.localize("avgHeartRateLabel"), MeterUtils.formatHeartRate(averageHeartRate, true));
+			}
+			final double cycleCadenceTime = row.cycleCadenceTime;
+			if (cycleCadenceTime > 0.0 || row.maxCycleCadence > 0) {
+				final int averageCycleCadence = cycleCadenceTime > 0.0? (int)(row.cycleCadenceSum / cycleCadenceTime): 0;
+				values.add(MeterUtils.localize("maxCycleCadenceLabel"), MeterUtils.formatCycleCadence(row.maxCycleCadence, true));
+				values.add(MeterUtils.localize("avgCycleCadenceLabel"), MeterUtils.formatCycleCadence(averageCycleCadence, true));
+			}
+			final double powerTime = row.powerTime;
+			if (powerTime > 0.0 || row.maxPower > 0) {
+				// averagePower stays 0 without power time, and that 0 also feeds the variability
+				// index below.
+				if (powerTime > 0.0)
+					averagePower = (int)(row.powerSum / powerTime);
+
+				values.add(MeterUtils.localize("maxPowerLabel"), MeterUtils.formatPower(row.maxPower, true));
+				values.add(MeterUtils.localize("avgPowerLabel"), MeterUtils.formatPower(averagePower, true));
+				if (row.powerBalanceTime > 0.0)
+					values.add(MeterUtils.localize("avgPowerBalanceLabel"), 
+							MeterUtils.formatPowerBalance((int)Math.round(row.powerBalanceSum / row.powerBalanceTime), true));
+				if (row.powerOutput > 0.0)
+					values.add(MeterUtils.localize("powerOutputLabel"), MeterUtils.formatPowerOutput(row.powerOutput, true));
+				final double adjustedPowerTime = row.adjustedPowerTime;
+				if (adjustedPowerTime > 0.0) {
+					// Fourth root of the mean fourth power
+					final int adjustedPower = (int)Math.round(Math.pow(row.powerFourthSum / adjustedPowerTime, 0.25));
+					values.add(MeterUtils.localize("adjustedPowerLabel"), MeterUtils.formatPower(adjustedPower, true));
+					// Shown only when isValidVariabilityIndex accepts the result.
+					final double powerVariability = MeterUtils.computeVariabilityIndex(adjustedPower, averagePower);
+					if (MeterUtils.isValidVariabilityIndex(powerVariability))
+						values.add(MeterUtils.localize("powerVariabilityLabel"), MeterUtils.formatVariabilityIndex(powerVariability));
+				}
+				
+				if (MeterUtils.isValidPower(row.peakPower20s))
+					values.add(MeterUtils.localize("peakPowerLabel"), MeterUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
+				if (MeterUtils.isValidPower(row.peakPower1m))
+					values.add(null, MeterUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
+				if (MeterUtils.isValidPower(row.peakPower5m))
+					values.add(null, MeterUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
+				if (MeterUtils.isValidPower(row.peakPower10m))
+					values.add(null, MeterUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
+				if (MeterUtils.isValidPower(row.peakPower20m))
+					values.add(null, MeterUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
+				if (MeterUtils.isValidPower(row.peakPower1h))
+					values.add(null, MeterUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+			}
+		}
+		
+		return values;
+	}
+
+	@Override
+	void loadRows() {
+		// Rows are rebuilt for this view's period on each load.
+		rows = new ItemListBuilder(mRange, false);
+	}
+
+	/* Private members */
+	private final Period mRange;
+}

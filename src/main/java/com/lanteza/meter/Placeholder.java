@@ -1,0 +1,6 @@
+package com.lanteza.meter;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {}

@@ -1,0 +1,40 @@
+package com.lanteza.meter;
+
+final class PlainSeries extends MetricsSeries {
+    private PlainSeries(int i) {
+        super(i);
+    }
+
+    /**
+     * Returns null for an empty series, so bounds() can index the first and last points.
+     */
+    static PlainSeries fromIndex(int i) {
+        PlainSeries plainSeries = new PlainSeries(i);
+        return plainSeries.size2() == 0 ? null : plainSeries;
+    }
+
+    @Override
+    boolean hasDataAtIndex(int i) {
+        // Every sample counts as valid here, so there is never a gap to report.
+        return false;
+    }
+
+    @Override
+    Frame bounds() {
+        RunAltitude metrics = getMetrics();
+        // The frame spans x from the first to the last position and y from the minimum to the
+        // maximum grade. For grades −3 to 5, the height is 8.
+        return Frame.fromDoubles(metrics.getPoints()[0].position, metrics.getMinGrade(), metrics.getPoints()[metrics.getPointCount() - 1].position - metrics.getPoints()[0].position, metrics.getMaxGrade() - metrics.getMinGrade());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int i) {
+        ElevationSample elevationSample = getMetrics().getPoints()[i];
+        return FloatVector2.of(elevationSample.position, elevationSample.grade);
+    }
+
+    @Override
+    boolean isValidAtIndex(int i) {
+        return true;
+    }
+}

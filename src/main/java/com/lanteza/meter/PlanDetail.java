@@ -1,0 +1,67 @@
+package com.lanteza.meter;
+
+import android.os.Bundle;
+
+public final class PlanDetail extends RunHistoryFragment {
+
+    @Override
+    void resetRuns() {
+        super.resetRuns();
+        // The LEFT JOIN acts like an inner join here, because the WHERE test on
+        // planActivity.planID drops runs with no matching plan row. Binding competitorID to 0
+        // keeps only rows whose competitorID is 0.
+        SqlStatement query = SqlStatement.getCached("SELECT runID FROM run LEFT JOIN planActivity ON run.activityID=planActivity.activityID WHERE planActivity.planID=? AND competitorID=?");
+        query.bindInt(planID);
+        query.bindInt(0);
+        while(query.step())
+            addRun(new RunDisplayInfo(ViewMode.Best, query.getInt()));
+        // Resetting after the loop frees the cached statement for its next user; leaving it out
+        // would leave it mid-step.
+        query.resetAndDeactivate();
+    }
+
+    @Override
+    String getFileName() { return AppUtils.format("Plan-%d.%s", planID, "csv").replace(" ", "-"); }
+
+    @Override
+    String getTitle() {
+        TrainingPlan plan = TrainingPlan.getPlanById(planID);
+        // Returns null when the plan no longer exists, and callers must handle that.
+        return plan != null ? plan.getName().getText() : null;
+    }
+
+    @Override
+    String getShareSubject() {
+        TrainingPlan plan = TrainingPlan.getPlanById(planID);
+        // Without a plan the subject drops the plan name and keeps only the app name and the
+        // localized "Plan".
+        return plan != null ? AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("Plan"), plan.getName().getText()) : AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("Plan"));
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+        PlanPrefs args = new PlanPrefs(t());
+        // The plan ID defaults to 0 when the arguments carry none; resetRuns binds that value
+        // unchanged.
+        planID = args.getPlanId();
+    }
+
+    private int planID;
+
+    final static class PlanPrefs extends BaseFragment.DialogArgs {
+
+        PlanPrefs() { }
+        PlanPrefs(Bundle bundle) { super(bundle); }
+
+        static String historyTitle() { return AppUtils.localize("History"); }
+
+        /**
+         * Keys are passed through key(), so planID must be read and written with the same key()
+         * mapping.
+         */
+        int getPlanId() { return bundle.getInt(key("planID"), 0); }
+
+        void setPlanId(int planId) { bundle.putInt(key("planID"), planId); }
+    }
+}

@@ -1,0 +1,291 @@
+package com.lanteza.meter;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import java.util.ArrayList;
+
+/**
+ * Lists training plans with started or done icons and offers reorder, delete, copy and new-plan
+ * actions.
+ */
+public final class PlanListFragment extends GridSelectionFragment {
+    private Drawable completedIcon;
+    private OptionList planTypeMenu;
+    private Drawable startedIcon;
+
+    @Override
+    int getItemCount() {
+        return 1;
+    }
+
+    @Override
+    int getColumnCount() {
+        return 1;
+    }
+
+    @Override
+    int getSectionCount(int column) {
+        // Each plan is counted as a section while getItemAt and setItemAt index plans by row.
+        return TrainingPlan.getPlanCount();
+    }
+
+    @Override
+    int getItemViewType(int section, int row) {
+        return 0;
+    }
+
+    /**
+     * The table is reloaded on pause so the started and completed icons reflect plan state when it
+     * is shown again.
+     */
+    @Override
+    void markPaused() {
+        super.markPaused();
+        TableUtils.reloadTable(getContentView());
+    }
+
+    @Override
+    TableCell getItemAt(int section, int row, TableCell cell) {
+        // Reused cells keep the Subtitle style, so only new cells set it.
+        if (cell == null) {
+            cell = new TableCell(getActivityContext());
+            cell.setStyle(TableCell.CellStyle.Subtitle);
+        }
+        TrainingPlan plan = TrainingPlan.getPlans().get(row);
+        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+        String primaryText = plan.getName().getText();
+        // In debug mode the plan id is added to the name, for example "Base (12)".
+        if (AppUtils.debugMode) {
+            primaryText = primaryText.concat(AppUtils.formatString(" (%d)", Integer.valueOf(plan.getPlanId())));
+        }
+        cell.setText(primaryText);
+        cell.setDetailText(plan.getDescription().getText());
+        // Completed takes precedence over started; the image is cleared otherwise so a reused cell
+        // drops an old icon.
+        if (plan.isCompleted()) {
+            cell.setImage(this.completedIcon);
+        } else if (plan.isStarted()) {
+            cell.setImage(this.startedIcon);
+        } else {
+            cell.setImage(null);
+        }
+        return cell;
+    }
+
+    /**
+     * Tapping a plan opens it in edit mode.
+     */
+    @Override
+    void setItemAt(int section, int row, TableCell unused) {
+        TrainingPlan plan = TrainingPlan.getPlans().get(row);
+        PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+        extras.setPlanId(plan.getPlanId());
+        extras.setEditMode(true);
+        extras.launch(getActivityContext());
+    }
+
+    @Override
+    boolean onItemLongPress(int section, final int row, TableCell cell) {
+        ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+        int n = TrainingPlan.getPlans().size();
+        // Move up is offered only when a row exists above, and move down only when one exists
+        // below, so the swaps stay in range.
+        if (n > 1 && row > 0) {
+            sheet.addItem(0, AppUtils.localizedString("MoveUp"));
+        }
+        if (n > 1 && row < n - 1) {
+            sheet.addItem(1, AppUtils.localizedString("MoveDown"));
+        }
+        sheet.addItem(2, AppUtils.localizedString("Delete"));
+        sheet.addOption(3, AppUtils.localizedString("Cancel"));
+        sheet.setListener(new ActionSheet2.ItemSelectionListener() {
+            @Override
+            void onItemSelected(ActionSheet2 actionSheet, int index) {
+                switch (index) {
+                    case 0:
+                        ArrayList<TrainingPlan> plans = TrainingPlan.getPlans();
+                        TrainingPlan data = plans.get(row);
+                        plans.remove(row);
+                        // Removing first shifts later rows up, so adding at row - 1 places the
+                        // plan directly above its old neighbour.
+                        plans.add(row - 1, data);
+                        // The new order is saved before reload so the table reads the persisted
+                        // order.
+                        TrainingPlan.saveOrder();
+                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        return;
+                    case 1:
+                        ArrayList<TrainingPlan> plans2 = TrainingPlan.getPlans();
+                        TrainingPlan trainingPlan2 = plans2.get(row);
+                        plans2.remove(row);
+                        // After removal the old row + 1 item sits at row, so inserting at row + 1
+                        // puts this plan just below it.
+                        plans2.add(row + 1, trainingPlan2);
+                        TrainingPlan.saveOrder();
+                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        return;
+                    case 2:
+                        ArrayList<TrainingPlan> plans3 = TrainingPlan.getPlans();
+                        // The row is rechecked against the size because the list may have changed
+                        // while the sheet was open.
+                        TrainingPlan planToDelete = row < plans3.size() ? plans3.get(row) : null;
+                        // Plans that refuse deletion get an error alert instead.
+                        if (planToDelete == null || !planToDelete.canDelete()) {
+                            AppAlertDialog alert = new AppAlertDialog(PlanListFragment.this.getActivityContext());
+                            alert.setTitle(AppUtils.localizedString("CannotDeletePlanErrorTitle"));
+                            alert.setMessage(AppUtils.localizedString("CannotDeletePlanErrorMessage"));
+                            alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                            alert.show();
+                            return;
+                        }
+                        planToDelete.deleteIfUnused();
+                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        return;
+                    default:
+                        return;
+                }
+            }
+        });
+        sheet.show();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.startedIcon = AppUtils.loadDrawable("plan_pane_plan_started.png");
+        this.completedIcon = AppUtils.loadDrawable("plan_pane_plan_done.png");
+        // Menu ids are the RaceDistance values so onChoiceSelected can map the choice straight
+        // back.
+        this.planTypeMenu = OptionList.create();
+        this.planTypeMenu.addText(RaceDistance.FiveK.getValue(), TrainingPlan.getPlanName(RaceDistance3.FiveK));
+        this.planTypeMenu.addText(RaceDistance.TenK.getValue(), TrainingPlan.getPlanName(RaceDistance3.TenK));
+        this.planTypeMenu.addText(RaceDistance.HalfMarathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.HalfMarathon));
+        this.planTypeMenu.addText(RaceDistance.Marathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.Marathon));
+        // Custom uses a blank name and, unlike the others, creates no plan in advance.
+        this.planTypeMenu.addText(RaceDistance.Custom.getValue(), AppUtils.localizedString("StopwatchPageNameBlank"));
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        SubMenu add = menu.addSubMenu(AppUtils.localizedString("Add"));
+        add.setIcon(AppUtils.loadTintedDrawable("icon_add.png", Colors.whiteColor));
+        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
+        add.getItem().setShowAsAction(1);
+        add.add(AppUtils.localizedString("PlanCopyPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
+                picker.setTitle(AppUtils.localizedString("PlanCopyPlan"));
+                for (TrainingPlan trainingPlan : TrainingPlan.getPlans()) {
+                    picker.addItem(trainingPlan.getPlanId(), trainingPlan.getName().getText());
+                }
+                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    Integer getSelectedChoice() {
+                        // Null means no choice is preselected.
+                        return null;
+                    }
+
+                    @Override
+                    void onChoiceSelected(int choice) {
+                        // Picker ids are plan ids; a plan removed while the picker was open is
+                        // skipped.
+                        TrainingPlan existingPlan = TrainingPlan.getPlanById(choice);
+                        if (existingPlan != null) {
+                            TrainingPlan planCopy = new TrainingPlan(existingPlan);
+                            // The copy is named by the localized copy format around the source
+                            // name, and saved before launch so it has an id to open.
+                            planCopy.getName().setText(AppUtils.formatString(AppUtils.localizedString("SAEActivityCopyFmt"), existingPlan.getName().getText()));
+                            planCopy.savePlanToDatabase();
+                            PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+                            extras.setPlanId(planCopy.getPlanId());
+                            extras.setEditMode(true);
+                            extras.launch(PlanListFragment.this.getActivityContext());
+                        }
+                    }
+                });
+                picker.show();
+                return true;
+            }
+        });
+        add.add(AppUtils.localizedString("PlanNewPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
+                picker.setTitle(AppUtils.localizedString("PlanNewPlan"));
+                picker.addItems(PlanListFragment.this.planTypeMenu);
+                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    @Override
+                    Integer getSelectedChoice() {
+                        return null;
+                    }
+
+                    @Override
+                    void onChoiceSelected(int choice) {
+                        int baseType;
+                        int baseType2;
+                        TrainingPlan plan;
+                        switch (RaceDistance.fromValue(choice)) {
+                            case FiveK: {
+                                baseType2 = 0;
+                                plan = TrainingPlan.createFiveKPlan(baseType2);
+                                PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+                                extras.setPlanId(plan.getPlanId());
+                                extras.setEditMode(true);
+                                extras.launch(PlanListFragment.this.getActivityContext());
+                                return;
+                            }
+                            case TenK: {
+                                baseType2 = 0;
+                                plan = TrainingPlan.createTenKPlan(baseType2);
+                                PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+                                extras.setPlanId(plan.getPlanId());
+                                extras.setEditMode(true);
+                                extras.launch(PlanListFragment.this.getActivityContext());
+                                return;
+                            }
+                            case HalfMarathon: {
+                                baseType2 = 0;
+                                plan = TrainingPlan.createHalfMarathonPlan(baseType2);
+                                PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+                                extras.setPlanId(plan.getPlanId());
+                                extras.setEditMode(true);
+                                extras.launch(PlanListFragment.this.getActivityContext());
+                                return;
+                            }
+                            case Marathon: {
+                                baseType2 = 0;
+                                plan = TrainingPlan.createMarathonPlan(baseType2);
+                                PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
+                                extras.setPlanId(plan.getPlanId());
+                                extras.setEditMode(true);
+                                extras.launch(PlanListFragment.this.getActivityContext());
+                                return;
+                            }
+                            case Custom: {
+                                baseType = 0;
+                                PlanActivity.PlanExtras extras2 = new PlanActivity.PlanExtras();
+                                // Plan id 0 opens the editor for a plan that does not exist yet.
+                                extras2.setPlanId(baseType);
+                                extras2.setEditMode(true);
+                                extras2.launch(PlanListFragment.this.getActivityContext());
+                                return;
+                            }
+                            default:
+                                return;
+                        }
+                    }
+                });
+                picker.show();
+                return true;
+            }
+        });
+        // This item has no listener; choosing it only closes the submenu.
+        add.add(AppUtils.localizedString("Cancel"));
+    }
+}

@@ -1,0 +1,44 @@
+package com.lanteza.meter;
+
+/**
+ * Plots elevation against distance for one plan row's metrics.
+ */
+final class PlanRowSource extends MetricsSeries {
+    /**
+     * Returns null when there are no points, so callers never get an empty series.
+     */
+    static PlanRowSource create(int index) {
+        PlanRowSource row = new PlanRowSource(index);
+        return row.size2() == 0 ? null : row;
+    }
+
+    private PlanRowSource(int index) {
+        super(index);
+    }
+
+    @Override
+    boolean hasDataAtIndex(int index) {
+        return getMetrics().getPoints()[index].hasData;
+    }
+
+    @Override
+    Frame bounds() {
+        RunAltitude route = getMetrics();
+        // Bounds start at the first point's distance and minimum altitude; width is last minus
+        // first distance and height is the altitude range. Points from 1 km to 6 km at 20 m to 80
+        // m give origin (1000, 20), size 5000 by 60.
+        return Frame.fromDoubles(route.getPoints()[0].distance, route.getMinAltitude(), route.getPoints()[route.getPointCount() - 1].distance - route.getPoints()[0].distance, route.getMaxAltitude() - route.getMinAltitude());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index) {
+        ElevationSample pt = getMetrics().getPoints()[index];
+        return FloatVector2.of(pt.distance, pt.altitude);
+    }
+
+    @Override
+    boolean isValidAtIndex(int index) {
+        // Points whose altitude is not a valid number are treated as invalid.
+        return AppUtils.isValidNumber(getMetrics().getPoints()[index].altitude);
+    }
+}

@@ -1,0 +1,266 @@
+package com.lanteza.meter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Fragment that shows plan summaries and exports one CSV row per plan.
+ */
+public final class PlansCsvFragment extends RunSummariesFragment {
+	private MeterPane summaryView;
+
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		addExportMenu(menu);
+	}
+
+	@Override public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		C1(true);
+	}
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+		this.summaryView = new CalendarSummaryBuilder(getActivityContext());
+		return summaryView.createView();
+	}
+	@Override String getRunSummaryUrl() {
+		String string = AppUtils.formatText("Plans.%s", "csv");
+		return string;
+	}
+	@Override String getExportSubject() {
+		String subject = AppUtils.formatText("%s %s", AppUtils.appName(),
+			AppUtils.localize("Plans"));
+		return subject;
+	}
+	/**
+	 * Writes the plans CSV. Unlike the split export, every column is always present, so header and
+	 * row field lists must stay in the same order.
+	 */
+	@Override CsvWriter buildExport(boolean gzip, boolean shared) {
+		MeterApplication.hookBeforeLaunch();
+		String string = getRunSummaryUrl();
+		CsvWriter writer = new CsvWriter(string, shared);
+		writer.setGzipOnClose(gzip);
+		// If no file could be created, the writer is returned unclosed.
+		if (writer.getFile() != null) {
+			String distanceLabel = AppUtils.distanceUnitLabel(AppUtils.defaultUnits);
+			String speedLabel = AppUtils.speedUnitLabel(AppUtils.defaultUnits);
+			String elevationLabel = AppUtils.elevationUnitLabel(AppUtils.defaultUnits);
+			writer.writeLocalized("Plan");
+			writer.writeLocalized("CSVHeaderCount");
+			writer.writeFormatted("CSVHeaderDistanceFmt", distanceLabel);
+			ActivityTypeInfo typeInfo = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
+			String timeSing = typeInfo.localizeFormat("%sTime");
+			writer.writeField(timeSing);
+			writer.writeFormatted("CSVHeaderSecsFmt", timeSing);
+			writer.writeFormatted("CSVHeaderAscentFmt", elevationLabel);
+			writer.writeFormatted("CSVHeaderDescentFmt", elevationLabel);
+			writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+			writer.writeFormatted("CSVHeaderAverageDistanceFmt", distanceLabel);
+			String avgTimeSing = typeInfo.localizeFormat("Average%sTime");
+			writer.writeField(avgTimeSing);
+			writer.writeFormatted("CSVHeaderSecsFmt", avgTimeSing);
+			writer.writeFormatted("CSVHeaderAverageAscentFmt", elevationLabel);
+			writer.writeFormatted("CSVHeaderAverageDescentFmt", elevationLabel);
+			writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderAverageCalories" : "CSVHeaderAverageEnergyBurn");
+			writer.writeFormatted("CSVHeaderAverageSpeedFmt", speedLabel);
+			writer.writeLocalized("CSVHeaderAveragePace");
+			writer.writeLocalized("CSVHeaderAveragePaceSecs");
+			writer.writeFormatted("CSVHeaderFastestSpeedFmt", speedLabel);
+			writer.writeLocalized("CSVHeaderFastestPace");
+			writer.writeLocalized("CSVHeaderFastestPaceSecs");
+			writer.writeLocalized("CSVHeaderSteps");
+			writer.writeLocalized("CSVHeaderMaximumStepCadence");
+			writer.writeLocalized("CSVHeaderAverageStepCadence");
+			writer.writeLocalized("CSVHeaderMaximumHeartRate");
+			writer.writeLocalized("CSVHeaderAverageHeartRate");
+			writer.writeLocalized("CSVHeaderMaximumCycleCadence");
+			writer.writeLocalized("CSVHeaderAverageCycleCadence");
+			writer.writeLocalized("CSVHeaderMaximumPower");
+			writer.writeLocalized("CSVHeaderAveragePower");
+			writer.writeLocalized("CSVHeaderAdjustedPower");
+			writer.writeLocalized("CSVHeaderAveragePowerBalance");
+			writer.writeLocalized("CSVHeaderPowerOutput");
+			writer.writeLocalized("CSVHeaderPowerVariability");
+			writer.writeLocalized("CSVHeaderPeakPower20Sec");
+			writer.writeLocalized("CSVHeaderPeakPower1Min");
+			writer.writeLocalized("CSVHeaderPeakPower5Min");
+			writer.writeLocalized("CSVHeaderPeakPower10Min");
+			writer.writeLocalized("CSVHeaderPeakPower20Min");
+			writer.writeLocalized("CSVHeaderPeakPower1Hr");
+			writer.writeNewline();
+			// Rows come from the on-screen summary view, so onCreateView must have run first.
+			MeterRowList rows = summaryView.getRows();
+	// one line per row, groups from last to first
+			int groupCount = rows.getNextGroupIndex();
+			int groupIndex;
+			int lastGroup = groupCount - 1;
+			for (groupIndex = lastGroup; groupIndex >= 0; --groupIndex) {
+				int avgStepCadence;
+				for (int rowCount = rows.getNextIndex(groupIndex),
+						rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+					MeterRowList.MeterRow item = rows.findRow(groupIndex, rowIndex);
+
+					double fastestPace;
+					double totalTime = item.totalTime;
+					// Averages divide by item.count; a row with count 0 would give infinite or NaN
+					// values.
+					double averageTime = totalTime / item.count;
+
+					double averageSpeed = AppUtils.computeAverageSpeed(item.totalDistance, item.totalTime);
+
+					double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
+					pace = AppUtils.convertUnits(AppUtils.defaultUnits, pace);
+					// Paces above 359999 seconds are written as 0.
+					if (pace > 359999.0)
+						pace = 0.0d;
+
+					fastestPace = AppUtils.convertUnits(AppUtils.defaultUnits, item.fastestPace);
+					if (fastestPace > 359999)
+						fastestPace = 0.0d;
+					// Cadence is computed only when both steps and step time are positive, else 0.
+					if (item.totalSteps > 0
+						 && item.stepTime > 0.0)
+						avgStepCadence = AppUtils.computeCalories(item.totalSteps, item.stepTime);
+					else
+						avgStepCadence = 0;
+
+					int avgHeartRate;
+					int vi = (int) 0;
+					// Each average is total over time, truncated to an int, and 0 when no time was
+					// recorded; for example 45000 over 300 gives 150.
+					if (item.heartRateTime > 0.0)
+						avgHeartRate = (int) (item.heartRateTotal / (double) item.heartRateTime);
+					else
+						avgHeartRate = vi;
+
+					int avgCycleCadence;
+					vi = (int) 0;
+					if (item.cycleCadenceTime > 0.0)
+						avgCycleCadence = (int) (item.cycleCadenceTotal / (double) item.cycleCadenceTime);
+					else
+						avgCycleCadence = vi;
+
+					int avgPower;
+					vi = (int) 0;
+					if (item.powerTime > 0.0)
+						avgPower = (int) (item.powerTotal / (double) item.powerTime);
+					else
+						avgPower = vi;
+
+					int avgOutput;
+					vi = (int) 0;
+					if (item.adjustedPowerTime > 0.0) {
+						double nPower = item.adjustedPowerTotal / (double) item.adjustedPowerTime;
+						// Takes the fourth root of the mean, for example a mean of 160000 gives
+						// round(20.0), which is 20.
+						avgOutput = (int) Math.round(Math.pow(nPower, 0.25d));
+					}
+					else {
+						avgOutput = vi;
+					}
+					int score;
+					vi = (int) 0;
+					if (item.powerBalanceTime > 0.0)
+						score = (int) Math.round(item.powerBalanceTotal / (double) item.powerBalanceTime);
+					else
+						score = vi;
+
+					// Negative values are clamped to 0.
+					double sumStride = Math.max(item.powerOutput, 0d);
+					double powerOutput = AppUtils.computeScore(avgOutput, avgPower);
+
+					writer.writeField(item.name);
+					writer.writeField(AppUtils.formatText("%d", item.count));
+					writer.writeField(AppUtils.formatDistance(AppUtils.defaultUnits, item.totalDistance, false, false, true));
+					writer.writeField(AppUtils.formatNumber(item.totalTime));
+					writer.writeField(AppUtils.formatRaw(item.totalTime));
+					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits, item.totalAscent, false, true));
+					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits, item.totalDescent, false, true));
+					writer.writeField(AppUtils.formatCalories(item.totalCalories, false));
+					writer.writeField(AppUtils.formatDistance(AppUtils.defaultUnits, item.totalDistance
+						 / item.count, false, false, true));
+
+					writer.writeField(AppUtils.formatNumber(averageTime));
+					writer.writeField(AppUtils.formatRaw(averageTime));
+					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits,
+							item.totalAscent
+								/
+							item.count,
+							false,
+							true));
+					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits,
+							item.totalDescent
+								/ item.count,
+							false,
+							true));
+					writer.writeField(AppUtils.formatCalories(item.totalCalories
+						 / item.count,
+							false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.defaultUnits, averageSpeed, false));
+					writer.writeField(AppUtils.formatNumber(pace));
+					writer.writeField(AppUtils.formatRaw(pace));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.defaultUnits, item.fastestSpeed, false));
+
+					writer.writeField(AppUtils.formatNumber(fastestPace));
+					writer.writeField(AppUtils.formatRaw(fastestPace));
+					// Invalid or non-positive values are written as "0" to keep the column count
+					// fixed.
+					String value = AppUtils.isValidPower(item.totalSteps) ? AppUtils.formatPowerValue(item.totalSteps, false) : "0";
+
+					writer.writeField(value);
+					value = AppUtils.isValidNumber(item.maxStepCadence) ? AppUtils.formatNumberValue(item.maxStepCadence, false) : "0";
+					writer.writeField(value);
+					value = AppUtils.isValidNumber(avgStepCadence) ? AppUtils.formatNumberValue(avgStepCadence, false) : "0";
+					writer.writeField(value);
+
+					value = item.maxHeartRate > 0 ? AppUtils.formatCount(item.maxHeartRate, false) : "0";
+					writer.writeField(value);
+					value = avgHeartRate > 0 ? AppUtils.formatCount(avgHeartRate, false) : "0";
+					writer.writeField(value);
+
+					value = item.maxCycleCadence > 0 ? AppUtils.formatCadence(item.maxCycleCadence, false) : "0";
+					writer.writeField(value);
+					value = avgCycleCadence > 0 ? AppUtils.formatCadence(avgCycleCadence, false) : "0";
+					writer.writeField(value);
+					writer.writeField(AppUtils.formatWatts(item.maxPower, false));
+					writer.writeField(AppUtils.formatWatts(avgPower, false));
+					writer.writeField(AppUtils.formatWatts(avgOutput, false));
+
+					writer.writeField(AppUtils.formatRounded(score, false));
+					writer.writeField(AppUtils.formatDecimalText(sumStride, false));
+					writer.writeField(AppUtils.formatPowerOutput(powerOutput));
+					writer.writeField(AppUtils.formatWatts(item.peakPower20Sec, false));
+					writer.writeField(AppUtils.formatWatts(item.peakPower1Min, false));
+					writer.writeField(AppUtils.formatWatts(item.peakPower5Min, false));
+					writer.writeField(AppUtils.formatWatts(item.peakPower10Min, false));
+					writer.writeField(AppUtils.formatWatts(item.peakPower20Min, false));
+					writer.writeField(AppUtils.formatWatts(item.peakPower1Hr, false));
+					writer.writeNewline();
+				}
+			}
+			writer.close();
+		}
+		MeterApplication.hookAfterLaunch();
+		return writer;
+	}
+	@Override void markStopped() {
+		super.markStopped();
+		// Unlike the split fragment, these calls assume onCreateView has already set summaryView.
+		summaryView.onStop();
+	}
+	@Override void markResumed() {
+		super.markResumed();
+		summaryView.onStart();
+	}
+	@Override void markPaused() {
+		super.markPaused();
+		summaryView.onResume();
+	}
+	@Override void onPreDestroyView() {
+		super.onPreDestroyView();
+		summaryView.onPause();
+	}
+}

@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Power balance plotted against run time, shown in percent.
+ */
+final class PowerBalanceChart extends BaseGraphView {
+
+  PowerBalanceChart(Context context) {
+      super(context);
+  }
+
+  @Override
+  MetricGraphType getGraphType() {
+      return MetricGraphType.PowerBalanceByRunTime;
+  }
+
+  @Override
+  MetricType getMetricType() {
+      return MetricType.PowerBalance;
+  }
+
+  @Override
+  void updateSeries() {
+      // Without a session both series are cleared, so stale data is not drawn.
+      if (getSession() != null) {
+          DistanceUnit2 unit = DistanceUnit2.None;
+          DistanceSeries series = new DistanceSeries(getDataSource(), 3, unit, false);
+          series.setScale(getScale());
+          setPrimarySeries(series);
+
+          // The secondary series also carries the session summary, which the primary does not.
+          CalorieSession berries = new CalorieSession(getDataSource(), 3, unit, false);
+          berries.setScale(getScale());
+          berries.setSummary(getSession().getSummary());
+          setSecondarySeries(berries);
+
+      } else {
+          setPrimarySeries(null);
+          setSecondarySeries(null);
+      }
+  }
+
+  @Override
+  void setupStyle() {
+      super.setupStyle();
+      setLineColor(defaultLineColor());
+      setFillColor(defaultFillColor());
+      setMarkerColor(defaultMarkerColor());
+      setMinorGridColor(defaultMinorGridColor());
+      setMajorGridColor(defaultMajorGridColor());
+      setLabelColor(defaultLabelColor());
+      setValueLabel(AppUtils.localized("GraphViewLabelPowerBalance"));
+      setUnitLabel(AppUtils.localized("%"));
+  }
+
+}

@@ -1,0 +1,42 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series that plots width, converted to display units, against endX. A negative width marks
+ * a missing value.
+ */
+final class PowerZoneSeries extends MeasureSeries {
+    private PowerZoneSeries(int sampleCount) {
+        super(sampleCount);
+    }
+
+    static PowerZoneSeries create(int sampleCount) {
+        PowerZoneSeries series = new PowerZoneSeries(sampleCount);
+        return series.getPointCount() == 0 ? null : series;
+    }
+
+    @Override
+    boolean hasDataAtIndex(int index) {
+        return getSource().getSamples()[index].width < 0;
+    }
+
+    @Override
+    RectF2 bounds() {
+        RevolutionStats stats = getSource();
+        return RectF2.fromDoubles(stats.getSamples()[0].endX, stats.getMinSpeedMetric(),
+                stats.getSamples()[stats.getSampleCount() - 1].endX - stats.getSamples()[0].endX,
+                stats.getMaxSpeedMetric() - stats.getMinSpeedMetric());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index) {
+        SensorSample sample = getSource().getSamples()[index];
+        // A missing value is plotted at 0, but isValidAtIndex also reports false for that index.
+        double y = sample.width < 0 ? 0 : AppUtils.toDisplayUnits(sample.width);
+        return FloatVector2.fromDoubles(sample.endX, y);
+    }
+
+    @Override
+    boolean isValidAtIndex(int index) {
+        return getSource().getSamples()[index].width >= 0;
+    }
+}

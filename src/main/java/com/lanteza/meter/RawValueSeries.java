@@ -1,0 +1,27 @@
+package com.lanteza.meter;
+
+/**
+ * Chart layer that plots values unscaled, with bounds taken straight from the series extremes.
+ */
+final class RawValueSeries extends ShadedSeriesLayer {
+   RawValueSeries(Frame frame, int valueKey, DistanceUnit2 units, boolean showDetail) {
+      super(frame, valueKey, units, showDetail);
+      initialize();
+   }
+
+   @Override
+   double getMax() {
+      return getSeries().getMaximum();
+   }
+
+   @Override
+   double getMin() {
+      return getSeries().getMinimum();
+   }
+
+   @Override
+   double toPosition(double value) {
+      // Identity mapping: the position is the raw value.
+      return value;
+   }
+}

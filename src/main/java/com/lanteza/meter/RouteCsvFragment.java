@@ -1,0 +1,323 @@
+package com.lanteza.meter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Exports the route summaries shown by this fragment as CSV. The header cells written in
+ * buildExport must stay in the same order as the row fields written for each route, or columns
+ * will be mislabelled.
+ */
+public final class RouteCsvFragment extends RunSummariesFragment
+{
+	static final class RouteCsvArgs extends ObservingFragment.DialogArgs
+	{
+		/*package*/ RouteCsvArgs(
+			final Bundle args)
+		{
+			super(args);
+		}
+
+		/*package*/ RouteCsvArgs()
+		{
+		}
+
+		int getRouteId()
+		{
+			// Returns -2 when no route ID was stored in the arguments.
+			return this.bundle.getInt(key("routeID"), -2);
+		}
+
+		void setRouteId(
+			final int value)
+		{
+			this.bundle.putInt(key("routeID"), value);
+		}
+	}
+
+	private MeterPane presenter;
+
+	@Override
+	void markResumed()
+	{
+		super.markResumed();
+		// The presenter is created in onCreateView, so these lifecycle hooks assume the view has
+		// already been built.
+		this.presenter.resume();
+	}
+
+	@Override
+	void markStopped()
+	{
+		super.markStopped();
+		this.presenter.stop();
+	}
+
+	@Override
+	/*package*/ void markPaused()
+	{
+		super.markPaused();
+		this.presenter.pause();
+	}
+
+	@Override
+	void onPreDestroyView()
+	{
+		super.onPreDestroyView();
+		this.presenter.destroyView();
+	}
+
+	@Override
+	CsvWriter buildExport(
+		final boolean compress,
+		final boolean overwrite)
+	{
+		// Paired with hookAfterLaunch below, which runs even when no file could be opened.
+		MeterApplication.hookBeforeLaunch();
+
+		final String url = this.getRunSummaryUrl();
+
+		final CsvWriter writer = new CsvWriter(url, overwrite);
+		writer.setGzipOnClose(compress);
+
+		// With no file, nothing is written, but the writer is still returned to the caller.
+		if (writer.getFile() != null)
+		{
+			final String distanceUnits = MeterUtil.distanceUnitName(MeterUtil.unitSystem);
+			final String speedUnits = MeterUtil.speedUnitName(MeterUtil.unitSystem);
+			final String ascentUnits = MeterUtil.elevationUnitName(MeterUtil.unitSystem);
+
+			writer.writeLocalized("CSVHeaderRoute");
+			writer.writeLocalized("CSVHeaderCount");
+			writer.writeFormatted("CSVHeaderDistanceFmt", distanceUnits);
+
+			final ActivityType activity = ActivityType.find(ActivityType.getCurrentType());
+			final String activityTime = activity.formatName("%sTime");
+
+			// Time gets two columns: a formatted duration, then the same value in seconds. They
+			// match the formatTime/formatSeconds pair in each row.
+			writer.writeField(activityTime);
+			writer.writeFormatted("CSVHeaderSecsFmt", activityTime);
+			writer.writeFormatted("CSVHeaderAscentFmt", ascentUnits);
+			writer.writeFormatted("CSVHeaderDescentFmt", ascentUnits);
+			writer.writeLocalized((MeterUtil.useCalories) ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+
+			// The average block mirrors the totals block above, in the same column order.
+			writer.writeFormatted("CSVHeaderAverageDistanceFmt", distanceUnits);
+
+			final String averageActivityTime = activity.formatName("Average%sTime");
+
+			writer.writeField(averageActivityTime);
+			writer.writeFormatted("CSVHeaderSecsFmt", averageActivityTime);
+			writer.writeFormatted("CSVHeaderAverageAscentFmt", ascentUnits);
+			writer.writeFormatted("CSVHeaderAverageDescentFmt", ascentUnits);
+			writer.writeLocalized((MeterUtil.useCalories) ? "CSVHeaderAverageCalories" : "CSVHeaderAverageEnergyBurn");
+
+			writer.writeFormatted("CSVHeaderAverageSpeedFmt", speedUnits);
+			writer.writeLocalized("CSVHeaderAveragePace");
+			writer.writeLocalized("CSVHeaderAveragePaceSecs");
+
+			writer.writeFormatted("CSVHeaderFastestSpeedFmt", speedUnits);
+			writer.writeLocalized("CSVHeaderFastestPace");
+			writer.writeLocalized("CSVHeaderFastestPaceSecs");
+
+			writer.writeLocalized("CSVHeaderSteps");
+			writer.writeLocalized("CSVHeaderMaximumStepCadence");
+			writer.writeLocalized("CSVHeaderAverageStepCadence");
+
+			writer.writeLocalized("CSVHeaderMaximumHeartRate");
+			writer.writeLocalized("CSVHeaderAverageHeartRate");
+
+			writer.writeLocalized("CSVHeaderMaximumCycleCadence");
+			writer.writeLocalized("CSVHeaderAverageCycleCadence");
+
+			writer.writeLocalized("CSVHeaderMaximumPower");
+			writer.writeLocalized("CSVHeaderAveragePower");
+			writer.writeLocalized("CSVHeaderAdjustedPower");
+			writer.writeLocalized("CSVHeaderAveragePowerBalance");
+			writer.writeLocalized("CSVHeaderPowerOutput");
+			writer.writeLocalized("CSVHeaderPowerVariability");
+			writer.writeLocalized("CSVHeaderPeakPower20Sec");
+			writer.writeLocalized("CSVHeaderPeakPower1Min");
+			writer.writeLocalized("CSVHeaderPeakPower5Min");
+			writer.writeLocalized("CSVHeaderPeakPower10Min");
+			writer.writeLocalized("CSVHeaderPeakPower20Min");
+			writer.writeLocalized("CSVHeaderPeakPower1Hr");
+
+			// Ends the header row. Each data row below must write exactly as many fields as the
+			// header.
+			writer.writeNewline();
+
+			final MeterRowList list = this.presenter.getRows();
+
+			int group = list.getNextGroupIndex();
+
+			// Groups are visited from the last index down to 0, so the rows come out in reverse
+			// group order.
+			while (--group >= 0)
+			{
+				final int totalRows = list.getNextIndex(group);
+
+				for (int row = 0; row < totalRows; ++row)
+				{
+					final MeterRowList.MeterRow data = list.findRow(group, row);
+
+					final double time = data.time;
+					// Per-route averages divide totals by the run count. For example, a total time
+					// of 3600 s over 4 runs gives 900 s.
+					final double averageTime = time / data.count;
+
+					final double averageVelocity = MeterUtil.calcSpeed(data.distance, time);
+					final double averagePace = MeterUtil.calcPace(data.distance, data.time);
+					double averagePaceSecs = MeterUtil.convertPace(MeterUtil.unitSystem, averagePace);
+
+					// Paces beyond 99:59:59 are written as zero.
+					if (averagePaceSecs > 359999.0)
+					{
+						averagePaceSecs = 0.0;
+					}
+
+					double fastestPacePrcvt = MeterUtil.convertPace(MeterUtil.unitSystem, data.fastestPace);
+
+					// Uses the same 99:59:59 cap (359999 s) as the average pace.
+					if (fastestPacePrcvt > 359999.0)
+					{
+						fastestPacePrcvt = 0.0;
+					}
+
+					// Cadence is 0 unless both a step count and a step duration were recorded.
+					final int averageStepCadence = (data.steps > 0 && data.stepDuration > 0.0)
+						? MeterUtil.calcStepCadence(data.steps, data.stepDuration)
+						: 0;
+
+					// These averages are weighted by time: the sum divided by the seconds it
+					// covers. For example, a sum of 18000 over 120 s gives 150. With no duration
+					// the value is 0, which avoids dividing by zero.
+					final int averageHeartRate = (data.heartRateDuration > 0.0)
+						? (int)(data.heartRateSum / data.heartRateDuration)
+						: 0;
+
+					final int averageCycleCadence = (data.cycleCadenceDuration > 0.0)
+						? (int)(data.cycleCadenceSum / data.cycleCadenceDuration)
+						: 0;
+
+					final int averagePower = (data.powerDuration > 0.0)
+						? (int)(data.powerSum / data.powerDuration)
+						: 0;
+
+					// Adjusted power is the fourth root of the mean fourth power.
+					final int adjustedPower = (data.fourthPowerDuration > 0.0)
+						? (int) Math.round(Math.pow(data.fourthPowerSum / data.fourthPowerDuration, 0.25))
+						: 0;
+
+					final int averagePedalBalance = (data.balanceDuration > 0.0)
+						? (int) Math.round(data.balanceSum / data.balanceDuration)
+						: 0;
+					// Negative power output is written as 0.
+					final double averagePowerMod = Math.max(data.powerOutput, 0.0);
+					final double averagePowerVar = MeterUtil.calcVariabilityIndex(adjustedPower, averagePower);
+
+					writer.writeField(data.name);
+					writer.writeField(MeterUtil.format("%d", data.count));
+					writer.writeField(MeterUtil.formatDistance(MeterUtil.unitSystem, data.distance, false, false, true));
+					writer.writeField(MeterUtil.formatTime(data.time));
+					writer.writeField(MeterUtil.formatSeconds(data.time));
+					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.ascent, false, true));
+					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.descent, false, true));
+
+					writer.writeField(MeterUtil.formatEnergy(data.energy, false));
+					writer.writeField(MeterUtil.formatDistance(MeterUtil.unitSystem, data.distance / data.count, false, false, true));
+					writer.writeField(MeterUtil.formatTime(averageTime));
+					writer.writeField(MeterUtil.formatSeconds(averageTime));
+					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.ascent / data.count, false, true));
+					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.descent / data.count, false, true));
+					writer.writeField(MeterUtil.formatEnergy(data.energy / data.count, false));
+
+					writer.writeField(MeterUtil.formatSpeed(MeterUtil.unitSystem, averageVelocity, false));
+					writer.writeField(MeterUtil.formatTime(averagePaceSecs));
+					writer.writeField(MeterUtil.formatSeconds(averagePaceSecs));
+
+					writer.writeField(MeterUtil.formatSpeed(MeterUtil.unitSystem, data.fastestSpeed, false));
+					writer.writeField(MeterUtil.formatTime(fastestPacePrcvt));
+					writer.writeField(MeterUtil.formatSeconds(fastestPacePrcvt));
+
+					// Invalid or absent sensor values are written as "0" rather than left out, so
+					// the column count stays fixed.
+					writer.writeField((MeterUtil.isValidSteps(data.steps)) ? MeterUtil.formatSteps(data.steps, false) : "0");
+					writer.writeField((MeterUtil.isValidStepCadence(data.maxStepCadence)) ? MeterUtil.formatStepCadence(data.maxStepCadence, false) : "0");
+					writer.writeField((MeterUtil.isValidStepCadence(averageStepCadence)) ? MeterUtil.formatStepCadence(averageStepCadence, false) : "0");
+					writer.writeField((data.maxHeartRate > 0) ? MeterUtil.formatHeartRate(data.maxHeartRate, false) : "0");
+					writer.writeField((averageHeartRate > 0) ? MeterUtil.formatHeartRate(averageHeartRate, false) : "0");
+					writer.writeField((data.maxCycleCadence > 0) ? MeterUtil.formatCycleCadence(data.maxCycleCadence, false) : "0");
+					writer.writeField((averageCycleCadence > 0) ? MeterUtil.formatCycleCadence(averageCycleCadence, false) : "0");
+					writer.writeField(MeterUtil.formatPower(data.maxPower, false));
+					writer.writeField(MeterUtil.formatPower(averagePower, false));
+					writer.writeField(MeterUtil.formatPower(adjustedPower, false));
+					writer.writeField(MeterUtil.formatPowerBalance(averagePedalBalance, false));
+					writer.writeField(MeterUtil.formatPowerOutput(averagePowerMod, false));
+					writer.writeField(MeterUtil.formatVariabilityIndex(averagePowerVar));
+					writer.writeField(MeterUtil.formatPower(data.peakPower20Sec, false));
+					writer.writeField(MeterUtil.formatPower(data.peakPower1Min, false));
+					writer.writeField(MeterUtil.formatPower(data.peakPower5Min, false));
+					writer.writeField(MeterUtil.formatPower(data.peakPower10Min, false));
+					writer.writeField(MeterUtil.formatPower(data.peakPower20Min, false));
+					writer.writeField(MeterUtil.formatPower(data.peakPower1Hr, false));
+
+					writer.writeNewline();
+				}
+			}
+
+			writer.close();
+		}
+
+		MeterApplication.hookAfterLaunch();
+		return (writer);
+	}
+
+	@Override
+	String getRunSummaryUrl()
+	{
+		return (MeterUtil.format("Routes.%s", "csv"));
+	}
+
+	@Override
+	String getExportSubject()
+	{
+		return (MeterUtil.format("%s %s",
+			MeterUtil.getAppName(),
+			MeterUtil.localize("TabRoutes")));
+	}
+
+	@Override
+	public void onCreate(
+		final Bundle savedState)
+	{
+		super.onCreate(savedState);
+		this.setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(
+		final Menu menu,
+		final MenuInflater factory)
+	{
+		this.addExportMenu(menu);
+	}
+
+	@Override
+	public View onCreateView(
+		final LayoutInflater factory,
+		final ViewGroup parent,
+		final Bundle savedState)
+	{
+		final RouteCsvArgs args = new RouteCsvArgs(this.getArguments());
+
+		// The route ID comes from the fragment arguments. It is -2 if none was set.
+		this.presenter = new RunSummaryAdapter2(this.getActivityContext(), args.getRouteId());
+		return (this.presenter.getView());
+	}
+}

@@ -1,0 +1,26 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class RouteSettingsDialog extends TableViewCell {
+	RouteSettingsDialog(Context context) {
+		super(context);
+		init(context);
+	}
+
+	RunDisplayInfo getRouteData() { return contentView2.getData(); }
+
+	void setRouteData(RunDisplayInfo data) { contentView2.setData(data); }
+
+	/**
+	 * The content view is created during construction, so get and set data work right after the
+	 * dialog is built.
+	 */
+	private void init(Context context)
+	{
+		setStyle(CellStyle.Default);
+		setContentView(contentView2 = new ActivityItemView(context));
+	}
+
+	private ActivityItemView contentView2;
+}

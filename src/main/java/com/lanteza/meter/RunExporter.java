@@ -1,0 +1,2851 @@
+package com.lanteza.meter;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Writes one run as a sequence of lanteza XML elements to the caller's Writer, and can also embed
+ * JSON summary and sample data in CDATA. The Writer belongs to the caller: close() only drops the
+ * reference and never closes it. Every write swallows IOException, so a failing Writer yields
+ * truncated output rather than an error.
+ */
+final class RunExporter {
+    private final boolean includeData;
+    private Writer output;
+    private boolean firstField;
+    private final int runId;
+
+    /**
+     * These formatters are static and shared by every instance. Each use therefore sets the time
+     * zone again right before formatting, and stays correct only while no two exports format at
+     * the same time.
+     */
+    private static Map<String, DateFormat> localeFormats;
+    private static DateFormat isoLocalFormat;
+    private static DateFormat isoUtcFormat;
+
+    /**
+     * The Writer is kept as given, and all later output goes to it in call order.
+     */
+    RunExporter(int runIdValue, LapEvent lapEvent, boolean includeDataValue, Writer jsonWriter) {
+        runId = runIdValue;
+        includeData = includeDataValue;
+        output = jsonWriter;
+    }
+
+    /**
+     * Adds the run start time, formatted for one locale tag, to json under that tag as key. The
+     * tag is passed to new Locale(tag), so "de_DE" becomes a language string and not a language
+     * plus region.
+     */
+    private void putLocalizedStartTime(TimePoint startTime, TimeZone timeZone, JSONObject json, String localeTag) {
+        // The cache is created lazily and keyed by the exact tag string. "en" and "en_US" each get
+        // their own entry.
+        if(localeFormats == null) {
+            localeFormats = new HashMap();
+        }
+
+        DateFormat format = localeFormats.get(localeTag);
+        if(format == null) {
+            Locale testLocale = new Locale(localeTag);
+            format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, testLocale);
+            localeFormats.put(localeTag, format);
+        }
+
+        // A cached format keeps the zone from its last use, so it must be reset for this run
+        // before formatting.
+        format.setTimeZone(timeZone);
+        String formattedStartTime = format.format(startTime);
+
+        // A failed put leaves this locale's key out and does not stop the other locales.
+        try {
+            json.put(localeTag, formattedStartTime);
+        } catch(Exception exception) {
+        }
+
+    }
+
+    /**
+     * Copies the whole file as UTF-8 text into output in 8192-char blocks. A read or write error
+     * ends the copy early without notice, and the reader is not closed here.
+     */
+    private void copyFileToOutput(File srcFile) {
+        try {
+            InputStreamReader inputStream = new InputStreamReader(new FileInputStream(srcFile), StandardCharsets.UTF_8);
+            BufferedReader reader = new BufferedReader(inputStream);
+            char[] buffer = new char[8192];
+
+            while(true) {
+                int len;
+                // read returns -1 only at end of file; a return of 0 simply loops again.
+                if ((len = reader.read(buffer, 0, buffer.length)) < 0) {
+                    break;
+                }
+
+                output.write(buffer, 0, len);
+            }
+        } catch(IOException exception) {
+        }
+    }
+
+    /**
+     * Raw write with IOException ignored. Callers cannot tell that output was lost.
+     */
+    private void writeRaw(String msg) {
+        try {
+            output.write(msg);
+        } catch(IOException exception) {
+        }
+
+    }
+
+    /**
+     * Formats through AppUtil.format and writes the result. Any failure is swallowed the same way
+     * as in writeRaw.
+     */
+    private void writeFormatted(String fmt, Object... formatArgs) {
+        try {
+            output.write(AppUtil.format(fmt, formatArgs));
+        } catch(IOException exception) {
+        }
+
+    }
+
+    /**
+     * Builds {minLatitude, minLongitude, maxLatitude, maxLongitude} from the arguments as given.
+     * There is no check that min is not greater than max.
+     */
+    private JSONObject boundingBoxJson(double minLat, double minLon, double maxLat, double maxLon) {
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("minLatitude", minLat);
+            json.put("minLongitude", minLon);
+            json.put("maxLatitude", maxLat);
+            json.put("maxLongitude", maxLon);
+        } catch(Exception exception) {
+        }
+
+        return json;
+    }
+
+    /**
+     * Turns the numeric references for comma, less-than and greater-than back into characters. It
+     * also accepts the form "&44;" without the '#'.
+     */
+    static String unescapeXml(String xmlText) {
+        String unescapedText = xmlText.replace("&44;", ",");
+        unescapedText = unescapedText.replace("&#44;", ",");
+        unescapedText = unescapedText.replace("&#60;", "<");
+        unescapedText = unescapedText.replace("&#62;", ">");
+        return unescapedText;
+    }
+
+    /**
+     * Makes free text fit inside one comma-separated field of the XML tables. For example, "a,b<c"
+     * becomes "a&#44;b&#60;c".
+     */
+    static String escapeXml(String xmlText) {
+        // '&' is replaced first; otherwise the '&' of references added by the later steps would be
+        // escaped again.
+        String escapedText = xmlText.replace("&", "&#38;");
+        escapedText = escapedText.replace(",", "&#44;");
+        escapedText = escapedText.replace("<", "&#60;");
+        escapedText = escapedText.replace(">", "&#62;");
+        return escapedText;
+    }
+
+    /**
+     * Builds the whole run summary as one JSON object and writes it as a single <lanteza:json> CDATA
+     * element. A JSONException anywhere drops the whole element, and nothing of it is written
+     * because the write is the last step.
+     */
+    private void writeRunJson() {
+        try {
+            JSONObject runSummaryJson = new JSONObject();
+            runSummaryJson.put("jsonVersion", 1);
+            runSummaryJson.put("appInstanceID", AppUtil.appInstanceId);
+            runSummaryJson.put("productURL", AppUtil.productUrl());
+            String productName = AppUtil.productName();
+            runSummaryJson.put("product", productName);
+            runSummaryJson.put("appBundleName", productName);
+            runSummaryJson.put("appDisplayName", AppUtil.appDisplayName());
+            runSummaryJson.put("lang", Localization.language());
+            String langTag = Localization.localeTag();
+            // A bare two-letter language tag is widened to a full locale. If no locale is known
+            // for it, en_US is used, so "locale" always has a region part.
+            if(langTag.length() == 2) {
+                langTag = AppUtil.localeForLanguage(langTag);
+                if(langTag == null) {
+                    langTag = "en_US";
+                }
+            }
+
+            runSummaryJson.put("locale", langTag);
+            String systemName = AppUtil.nullIfEmpty(AppUtil.systemName());
+            if(systemName != null) {
+                runSummaryJson.put("systemName", systemName);
+            }
+
+            String systemVersionStr = AppUtil.nullIfEmpty(AppUtil.systemVersion());
+            if(systemVersionStr != null) {
+                runSummaryJson.put("systemVersion", systemVersionStr);
+            }
+
+            runSummaryJson.put("appVersion", AppUtil.appVersion());
+            runSummaryJson.put("appBuildNumber", AppUtil.appBuildNumber());
+            runSummaryJson.put("appUseCalories", AppUtil.useCalories);
+            runSummaryJson.put("appUseCelsius", AppUtil.useCelsius);
+            runSummaryJson.put("bestRunHas", AppUtil.bestRunOptions.flags());
+            runSummaryJson.put("decimalSeparator", AppUtil.decimalSeparator);
+            JSONObject runJson = new JSONObject();
+            runSummaryJson.put("run", runJson);
+            // Only the run that LiveRun is tracking, and only before it ends, counts as live. This
+            // flag later also selects live distance and time for the leaderboard.
+            boolean isCurrentRun = runId == LiveRun.runId() && !LiveRun.isEnded();
+            runJson.put("isLiveRun", isCurrentRun);
+            // The map can be shared if the run has elevation data, or failing that, if its route's
+            // official run has some. The result is always false when maps are disabled.
+            boolean shareMap = false;
+            if(AppUtil.mapsEnabled) {
+                shareMap = ElevationData.load(runId) != null;
+
+                if(!shareMap) {
+                    int routeID = RunRecord.routeIdOf(runId);
+                    if(Route.exists(routeID)) {
+                        int routeRunID = Route.officialRunId(routeID);
+                        if(RunRecord.exists(routeRunID)) {
+                            shareMap = ElevationData.load(routeRunID) != null;
+                        }
+                    }
+                }
+            }
+
+            runJson.put("shareMap", shareMap);
+            // The getters below read these columns strictly in order. Adding, removing or moving a
+            // column here without the matching getter shifts every later value. startTimeZone
+            // appears twice on purpose: it is read once as a TimeZone and once as its string ID.
+            DbStatement query = new DbStatement("SELECT routeID, activityID, startTime, startTimeZone, startTimeZone, runTime, stoppedTime, distance, ascent, descent, calories, maxSpeed, minPace, steps, maxStepsPM, avgHeartRate, maxHeartRate, avgCrankRPM, maxCrankRPM, avgPower, maxPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, pathOnly, competitorID, notes, bikeID, shoesID, useIndoors, minTemp, avgTemp, maxTemp, pathname, locality FROM run WHERE runID=?");
+            query.bindInt(runId);
+            query.step();
+            // routeID is exported even when the route no longer exists; only routeName depends on
+            // Route.exists.
+            int routeID = query.getInt();
+            runJson.put("routeID", routeID);
+            if(Route.exists(routeID)) {
+                String routeName = Route.name(routeID);
+                runJson.put("routeName", routeName);
+            }
+
+            int activityID = query.getInt();
+            Activity2 activity = Activity2.get(activityID);
+            runJson.put("activityName", activity.name());
+            runJson.put("activitySpeedBased", activity.isSpeedBased());
+            runJson.put("activityDistanceMeasure", activity.distanceMeasure().code());
+            ActivityTypeInfo activityTypeInfo = activity.typeInfo();
+            ActivityType activityType = activityTypeInfo.type();
+            runJson.put("activityTypeID", activityType.id());
+            runJson.put("activityTypeCode", activityTypeInfo.code());
+            // planName is present only when the activity belongs to a plan.
+            PlanStore.PlanMatch planMatch = PlanStore.findPlanOfActivity(activityID);
+            if(planMatch != null) {
+                runJson.put("planName", planMatch.plan().title().toText());
+            }
+
+            // Both ISO formatters are built together on first use with AppUtil.formatLocale, which
+            // keeps digits locale-neutral. Only the UTC one gets a fixed zone; the local one is
+            // re-zoned per run.
+            if(isoLocalFormat == null) {
+                isoLocalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", AppUtil.formatLocale);
+                isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtil.formatLocale);
+                isoUtcFormat.setTimeZone(AppUtil.utcTimeZone);
+            }
+
+            TimePoint startTime = query.getTimePoint();
+            TimeZone startTimeZone = query.getTimeZone();
+            String startTimeZoneID = query.getString();
+            isoLocalFormat.setTimeZone(startTimeZone);
+            // The 'Z' pattern letter gives the offset as "+hhmm" with no colon.
+            String zString = isoLocalFormat.format(startTime);
+            // The last two characters are the offset minutes, so the colon is inserted before
+            // them. For example, "...:00.000+0130" becomes "...:00.000+01:30".
+            int nchars = zString.length();
+            // turn the "+hhmm" zone offset into "+hh:mm"
+            String zString3 = AppUtil.format("%s:%s", AppUtil.substring(zString, IntPair.of(0, nchars - 2)), AppUtil.substring(zString, IntPair.of(nchars - 2, 2)));
+            runJson.put("startTimeISO8601", zString3);
+            // The literal 'Z' in the pattern is correct only because this formatter is fixed to
+            // UTC.
+            runJson.put("startTimeISO8601Z", isoUtcFormat.format(startTime));
+            runJson.put("startTimeSince1970", startTime.secondsSince1970());
+            runJson.put("startTimeZone", startTimeZoneID);
+            JSONObject stringsJson = new JSONObject();
+            runJson.put("startTimeStrings", stringsJson);
+            // A fixed set of locale renderings is always included, whatever the device locale is.
+            // Consumers can look one up by key.
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "de");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "de_DE");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "en");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "en_US");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "en_GB");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "en_AU");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "en_NZ");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "fr");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "fr_CA");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "fr_FR");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "it");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "it_IT");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "ja");
+            putLocalizedStartTime(startTime, startTimeZone, stringsJson, "ja_JP");
+            double runTime = query.getDouble();
+            runJson.put("runTime", runTime);
+            runJson.put("stoppedTime", query.getDouble());
+            double distance = query.getDouble();
+            runJson.put("distance", distance);
+            runJson.put("ascent", query.getDouble());
+            runJson.put("descent", query.getDouble());
+            runJson.put("calories", query.getDouble());
+            // Average speed and pace are derived from distance and moving run time. Stopped time
+            // is not included.
+            double averageSpeed = AppUtil.averageSpeed(distance, runTime);
+            runJson.put("averageSpeed", averageSpeed);
+            runJson.put("averagePace", AppUtil.averagePace(distance, runTime));
+            runJson.put("fastestSpeed", query.getDouble());
+            runJson.put("fastestPace", query.getDouble());
+            int stepCount = query.getInt();
+            runJson.put("steps", stepCount);
+            runJson.put("maxStepsPM", query.getInt());
+            // avgStepsPM is computed from the step total and run time. It is not a column.
+            runJson.put("avgStepsPM", AppUtil.stepsPerMinute(stepCount, runTime));
+            runJson.put("avgHeartRate", query.getInt());
+            runJson.put("maxHeartRate", query.getInt());
+            runJson.put("avgCycleCadence", query.getInt());
+            runJson.put("maxCycleCadence", query.getInt());
+            runJson.put("avgPower", query.getInt());
+            runJson.put("maxPower", query.getInt());
+            runJson.put("adjustedPower", query.getInt());
+            runJson.put("avgPowerBalance", query.getInt());
+            runJson.put("powerOutput", query.getDouble());
+            // powerVariability comes from a separate record load. If that load returns null, the
+            // key is left out.
+            OptionSet runSet = OptionSet.ofAll(RunField.PowerVariability, RunField.BitsEnd);
+            RunRecord runRecord = RunRecord.load(runId, runSet);
+            if(runRecord != null) {
+                runJson.put("powerVariability", runRecord.powerVariability());
+            }
+
+            runJson.put("powerIntensity", query.getDouble());
+            runJson.put("powerScore", query.getInt());
+            runJson.put("peakPower20Sec", query.getInt());
+            runJson.put("peakPower1Min", query.getInt());
+            runJson.put("peakPower5Min", query.getInt());
+            runJson.put("peakPower10Min", query.getInt());
+            runJson.put("peakPower20Min", query.getInt());
+            runJson.put("peakPower1Hr", query.getInt());
+            boolean pathOnly = query.getBoolean();
+            runJson.put("pathOnly", pathOnly);
+            // A path-only run has no competitor, but the column is still skipped so that the later
+            // reads stay aligned.
+            if(pathOnly) {
+                query.skipColumn();
+            } else {
+                int competitorID = query.getInt();
+                runJson.put("competitorID", competitorID);
+                Competitor competitor = Competitor.get(competitorID);
+                if(competitor != null) {
+                    String competitorNameExport = null;
+                    // nameMode 0 exports the full name and 1 exports the initials. Any other mode,
+                    // or empty text, leaves competitorName out.
+                    if(competitor.nameMode() == 0) {
+                        competitorNameExport = competitor.name();
+                    } else if(competitor.nameMode() == 1) {
+                        competitorNameExport = competitor.initials();
+                    }
+
+                    if(AppUtil.hasText(competitorNameExport)) {
+                        runJson.put("competitorName", competitorNameExport);
+                    }
+                }
+            }
+
+            String notesText = query.getString();
+            // notes, pathname and locality are always present, as "" when the column is null.
+            String notes = notesText != null? notesText : "";
+            runJson.put("notes", notes);
+            int bikeID = query.getInt();
+            runJson.put("bikeID", bikeID);
+            String bikeName;
+            // bikeID and shoesID are always written; a name is added only for an existing item
+            // with a non-null name.
+            if(Bike.exists(bikeID)) {
+                bikeName = Bike.name(bikeID);
+                if(bikeName != null) {
+                    runJson.put("bikeName", bikeName);
+                }
+            }
+
+            int shoeID = query.getInt();
+            runJson.put("shoesID", shoeID);
+            String shoeName;
+            if(Shoes.exists(shoeID)) {
+                shoeName = Shoes.name(shoeID);
+                if(shoeName != null) {
+                    runJson.put("shoesName", shoeName);
+                }
+            }
+
+            boolean useIndoors = query.getBoolean();
+            runJson.put("useIndoors", useIndoors);
+            double minTemperature = query.getDouble();
+            runJson.put("minTemperature", minTemperature);
+            double avgTemperature = query.getDouble();
+            runJson.put("avgTemperature", avgTemperature);
+            double maxTemperature = query.getDouble();
+            runJson.put("maxTemperature", maxTemperature);
+            String pathName = query.getString();
+            pathName = pathName != null ? pathName : "";
+            runJson.put("pathname", pathName);
+            String localityName = query.getString();
+            localityName = localityName != null ? localityName : "";
+            runJson.put("locality", localityName);
+            query.close();
+            // Comments are stored under the run's UUID when it has one, and under runID otherwise.
+            // The UUID key wins when both exist.
+            String uuid = RunRecord.uuidOf(runId);
+            if(AppUtil.hasText(uuid)) {
+                query = new DbStatement("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?");
+                query.bindString(uuid);
+            } else {
+                query = new DbStatement("SELECT commentsArray FROM runComments WHERE runID=?");
+                query.bindInt(runId);
+            }
+
+            String commentsArrayStr;
+            if(query.step()) {
+                commentsArrayStr = query.getString();
+                // Comment text that is not valid JSON is ignored. An empty array is left out
+                // rather than written as [].
+                if(AppUtil.hasText(commentsArrayStr)) {
+                    try {
+                        JSONArray commentsArray = new JSONArray(commentsArrayStr);
+                        if(AppUtil.hasItems(commentsArray)) {
+                            runJson.put("commentsArray", commentsArray);
+                        }
+                    } catch (JSONException exception) {
+                    }
+                }
+            }
+
+            query.close();
+            WeatherData weatherData = RunRecord.weatherOf(runId);
+            // The weather block is written only for non-empty weather data. Nullable string fields
+            // are left out, while the numeric fields are always written.
+            if(weatherData != null && !weatherData.isEmpty()) {
+                JSONObject weatherJson = new JSONObject();
+                runJson.put("weather", weatherJson);
+                if(weatherData.requestLocality() != null) {
+                    weatherJson.put("requestLocality", weatherData.requestLocality());
+                }
+
+                if(weatherData.weatherCode() != null) {
+                    weatherJson.put("weatherCode", weatherData.weatherCode());
+                }
+
+                weatherJson.put("tempF", weatherData.tempF());
+                weatherJson.put("tempC", weatherData.tempC());
+                weatherJson.put("humidity", weatherData.humidity());
+                weatherJson.put("windSpeedKTS", weatherData.windSpeedKts());
+                weatherJson.put("windSpeedMPH", weatherData.windSpeedMph());
+                weatherJson.put("windSpeedKMH", weatherData.windSpeedKmh());
+                if(weatherData.windDirectionCode() != null) {
+                    weatherJson.put("windDirectionCode", weatherData.windDirectionCode());
+                }
+
+                // Sunrise and sunset are each written only when that time is set.
+                if(weatherData.sunriseTime() != null || weatherData.sunsetTime() != null) {
+                    if(weatherData.sunriseTime() != null) {
+                        weatherJson.put("sunriseTimeStr", weatherData.sunriseTimeString());
+                    }
+
+                    if(weatherData.sunsetTime() != null) {
+                        weatherJson.put("sunsetTimeStr", weatherData.sunsetTimeString());
+                    }
+                }
+
+                weatherJson.put("isDay", weatherData.isDay());
+            }
+
+            // ElevationData is loaded again here instead of reusing the shareMap check.
+            if(AppUtil.mapsEnabled) {
+                ElevationData runCoords = ElevationData.load(runId);
+                ElevationData officialCoords = null;
+                if(Route.exists(routeID)) {
+                    int officialRunID = Route.officialRunId(routeID);
+                    if(RunRecord.exists(officialRunID)) {
+                        officialCoords = ElevationData.load(officialRunID);
+                    }
+                }
+
+                JSONObject boundingBox;
+                // With both tracks present, the combined box is the min/max union. For example,
+                // run latitudes 10..12 and official 11..13 give 10..13.
+                if(runCoords != null && officialCoords != null) {
+                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    runSummaryJson.put("runBoundingBox", boundingBox);
+                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    runSummaryJson.put("officialBoundingBox", boundingBox);
+                    boundingBox = this.boundingBoxJson(Math.min(runCoords.minLatitude(), officialCoords.minLatitude()), Math.min(runCoords.minLongitude(), officialCoords.minLongitude()), Math.max(runCoords.maxLatitude(), officialCoords.maxLatitude()), Math.max(runCoords.maxLongitude(), officialCoords.maxLongitude()));
+                    runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
+                } else if(runCoords != null) {
+                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    runSummaryJson.put("runBoundingBox", boundingBox);
+                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
+                } else if(officialCoords != null) {
+                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    runSummaryJson.put("runBoundingBox", boundingBox);
+                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
+                }
+            }
+
+            FeatureFlags2 featureFlags = RunRecord.featureFlagsOf(runId);
+            boolean hasCalories = RunRecord.hasCalories(runId);
+            // Each metric counts as present if the activity uses it or, for steps and heart rate,
+            // if recorded data exists. Cadence and power depend on the activity alone.
+            boolean hasSteps = activity.usesSteps() || StepRunData.hasData(runId);
+            boolean hasHeartRate = activity.usesHeartRate() || HeartRateRunData.hasData(runId);
+            boolean hasCycleCadence = activity.usesCycleCadence();
+            boolean hasCyclePower = activity.usesPower();
+            // Splits use the activity's split length and distance unit. Their numbers are 1-based.
+            RideSeries splitSeries = RideSeries.load(runId, activity.splitLength(), activity.distanceMeasure());
+            int numSplits = splitSeries != null ? splitSeries.count() : 0;
+            if(numSplits > 0) {
+                JSONArray splitArray = new JSONArray();
+                runSummaryJson.put("splitArray", splitArray);
+
+                for(int srcIndex = 0; srcIndex < numSplits; ++srcIndex) {
+                    ActivityMetrics splitSegment = splitSeries.get(srcIndex);
+                    JSONObject splitJson = new JSONObject();
+                    splitArray.put(splitJson);
+                    splitJson.put("number", srcIndex + 1);
+                    // Each hidden-field flag removes its keys entirely instead of writing zeros.
+                    // The same flags apply to splits, intervals and zones.
+                    if(!featureFlags.hidesDistance()) {
+                        String name = AppUtil.distanceLabel(activity.distanceMeasure(), splitSegment.distanceOffset(), false, false, false);
+                        splitJson.put("name", name);
+                        splitJson.put("distanceOffset", splitSegment.distanceOffset());
+                        splitJson.put("distance", splitSegment.distance());
+                    }
+
+                    splitJson.put("timeOffset", splitSegment.timeOffset());
+                    splitJson.put("runTime", splitSegment.runTime());
+                    splitJson.put("stoppedTime", splitSegment.stoppedTime());
+                    if(!featureFlags.hidesDistance()) {
+                        splitJson.put("averageSpeed", splitSegment.averageSpeed());
+                        splitJson.put("averagePace", splitSegment.averagePace());
+                    }
+
+                    if(!featureFlags.hidesFastest()) {
+                        splitJson.put("fastestSpeed", splitSegment.fastestSpeed());
+                        splitJson.put("fastestPace", splitSegment.fastestPace());
+                    }
+
+                    if(!featureFlags.hidesElevation()) {
+                        splitJson.put("ascent", splitSegment.ascent());
+                        splitJson.put("descent", splitSegment.descent());
+                    }
+
+                    if(!featureFlags.hidesCalories() && hasCalories) {
+                        splitJson.put("calories", splitSegment.calories());
+                    }
+
+                    if(hasSteps) {
+                        if(AppUtil.isValidSteps(splitSegment.steps())) {
+                            splitJson.put("steps", splitSegment.steps());
+                        }
+
+                        if(AppUtil.isValidStepsPM(splitSegment.maxStepsPM())) {
+                            splitJson.put("maxStepsPM", splitSegment.maxStepsPM());
+                        }
+
+                        if(AppUtil.isValidStepsPM(splitSegment.avgStepsPM())) {
+                            splitJson.put("avgStepsPM", splitSegment.avgStepsPM());
+                        }
+                    }
+
+                    // The pair is written if either value is valid, and the invalid one is written
+                    // as 0. Consumers must treat 0 as "no value". Cadence and power below follow
+                    // the same rule.
+                    if(hasHeartRate && (AppUtil.isValidHeartRate(splitSegment.maxHeartRate()) || AppUtil.isValidHeartRate(splitSegment.avgHeartRate()))) {
+                        int splitMaxHeartRate = AppUtil.isValidHeartRate(splitSegment.maxHeartRate()) ? splitSegment.maxHeartRate() : 0;
+                        int splitAvgHeartRate = AppUtil.isValidHeartRate(splitSegment.avgHeartRate()) ? splitSegment.avgHeartRate() : 0;
+                        splitJson.put("maxHeartRate", splitMaxHeartRate);
+                        splitJson.put("avgHeartRate", splitAvgHeartRate);
+                    }
+
+                    if(hasCycleCadence && (AppUtil.isValidCadence(splitSegment.maxCycleCadence()) || AppUtil.isValidCadence(splitSegment.avgCycleCadence()))) {
+                        int splitMaxCadence = AppUtil.isValidCadence(splitSegment.maxCycleCadence()) ? splitSegment.maxCycleCadence() : 0;
+                        int splitAvgCadence = AppUtil.isValidCadence(splitSegment.avgCycleCadence()) ? splitSegment.avgCycleCadence() : 0;
+                        splitJson.put("maxCycleCadence", splitMaxCadence);
+                        splitJson.put("avgCycleCadence", splitAvgCadence);
+                    }
+
+                    if(hasCyclePower && (AppUtil.isValidPower(splitSegment.maxPower()) || AppUtil.isValidPower(splitSegment.avgPower()))) {
+                        int splitMaxPower = AppUtil.isValidPower(splitSegment.maxPower()) ? splitSegment.maxPower() : 0;
+                        int splitAvgPower = AppUtil.isValidPower(splitSegment.avgPower()) ? splitSegment.avgPower() : 0;
+                        splitJson.put("maxPower", splitMaxPower);
+                        splitJson.put("avgPower", splitAvgPower);
+                        // adjustedPower and avgPowerBalance follow the same valid-or-0 rule. The
+                        // score fields after them are left out when invalid.
+                        splitJson.put("adjustedPower", AppUtil.isValidPower(splitSegment.adjustedPower()) ? splitSegment.adjustedPower() : 0);
+                        splitJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(splitSegment.avgPowerBalance()) ? splitSegment.avgPowerBalance() : 0);
+                        splitJson.put("powerOutput", splitSegment.powerOutput());
+                        if(AppUtil.isValidPowerVariability(splitSegment.powerVariability())) {
+                            splitJson.put("powerVariability", splitSegment.powerVariability());
+                        }
+
+                        if(AppUtil.isValidPowerIntensity(splitSegment.powerIntensity())) {
+                            splitJson.put("powerIntensity", splitSegment.powerIntensity());
+                        }
+
+                        if(AppUtil.isValidPowerScore(splitSegment.powerScore())) {
+                            splitJson.put("powerScore", splitSegment.powerScore());
+                        }
+                    }
+
+                    splitJson.put("totalRunTime", splitSegment.totalRunTime());
+                    // Location is written only when maps are enabled and location is not hidden.
+                    // Altitude has its own flag.
+                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation()) {
+                        splitJson.put("latitude", splitSegment.latitude());
+                        splitJson.put("longitude", splitSegment.longitude());
+                    }
+
+                    if(!featureFlags.hidesAltitude()) {
+                        splitJson.put("altitude", splitSegment.altitude());
+                    }
+
+                    if(!featureFlags.hidesTemperature()) {
+                        if(AppUtil.isValidTemperature(splitSegment.minTemperature())) {
+                            splitJson.put("minTemperature", splitSegment.minTemperature());
+                        }
+
+                        if(AppUtil.isValidTemperature(splitSegment.avgTemperature())) {
+                            splitJson.put("avgTemperature", splitSegment.avgTemperature());
+                        }
+
+                        if(AppUtil.isValidTemperature(splitSegment.maxTemperature())) {
+                            splitJson.put("maxTemperature", splitSegment.maxTemperature());
+                        }
+                    }
+                }
+            }
+
+            IntervalSet intervalSet = IntervalSet.load(runId);
+            int numIntervals = intervalSet != null ? intervalSet.count() : 0;
+            if(numIntervals > 0) {
+                JSONArray intervalArray = new JSONArray();
+                runSummaryJson.put("intervalArray", intervalArray);
+
+                for(int i = 0; i < numIntervals; ++i) {
+                    IntervalInfo intervalInfo = intervalSet.get(i);
+                    JSONObject intervalJson = new JSONObject();
+                    intervalArray.put(intervalJson);
+                    intervalJson.put("number", i + 1);
+                    // A missing interval name is written as "", never null.
+                    String intervalName = AppUtil.hasText(intervalInfo.name())?intervalInfo.name():"";
+                    intervalJson.put("name", intervalName);
+                    intervalJson.put("timeOffset", intervalInfo.timeOffset());
+                    intervalJson.put("runTime", intervalInfo.runTime());
+                    intervalJson.put("stoppedTime", intervalInfo.stoppedTime());
+                    if(!featureFlags.hidesDistance()) {
+                        intervalJson.put("distance", intervalInfo.distance());
+                    }
+
+                    if(!featureFlags.hidesDistance()) {
+                        intervalJson.put("averageSpeed", intervalInfo.averageSpeed());
+                        intervalJson.put("averagePace", intervalInfo.averagePace());
+                    }
+
+                    if(!featureFlags.hidesFastest()) {
+                        intervalJson.put("fastestSpeed", intervalInfo.fastestSpeed());
+                        intervalJson.put("fastestPace", intervalInfo.fastestPace());
+                    }
+
+                    if(!featureFlags.hidesElevation()) {
+                        intervalJson.put("ascent", intervalInfo.ascent());
+                        intervalJson.put("descent", intervalInfo.descent());
+                    }
+
+                    if(!featureFlags.hidesCalories() && hasCalories) {
+                        intervalJson.put("calories", intervalInfo.calories());
+                    }
+
+                    if(hasSteps) {
+                        if(AppUtil.isValidSteps(intervalInfo.steps())) {
+                            intervalJson.put("steps", intervalInfo.steps());
+                        }
+
+                        if(AppUtil.isValidStepsPM(intervalInfo.maxStepsPM())) {
+                            intervalJson.put("maxStepsPM", intervalInfo.maxStepsPM());
+                        }
+
+                        if(AppUtil.isValidStepsPM(intervalInfo.avgStepsPM())) {
+                            intervalJson.put("avgStepsPM", intervalInfo.avgStepsPM());
+                        }
+                    }
+
+                    // These variables are reused across the heart rate, cadence and power blocks.
+                    // Each block assigns both before writing them.
+                    int maxValue;
+                    int avgValue;
+                    if(hasHeartRate && (AppUtil.isValidHeartRate(intervalInfo.maxHeartRate()) || AppUtil.isValidHeartRate(intervalInfo.avgHeartRate()))) {
+                        maxValue = AppUtil.isValidHeartRate(intervalInfo.maxHeartRate()) ?intervalInfo.maxHeartRate():0;
+                        avgValue = AppUtil.isValidHeartRate(intervalInfo.avgHeartRate()) ?intervalInfo.avgHeartRate():0;
+                        intervalJson.put("maxHeartRate", maxValue);
+                        intervalJson.put("avgHeartRate", avgValue);
+                    }
+
+                    if(hasCycleCadence && (AppUtil.isValidCadence(intervalInfo.maxCycleCadence()) || AppUtil.isValidCadence(intervalInfo.avgCycleCadence()))) {
+                        maxValue = AppUtil.isValidCadence(intervalInfo.maxCycleCadence()) ?intervalInfo.maxCycleCadence():0;
+                        avgValue = AppUtil.isValidCadence(intervalInfo.avgCycleCadence()) ?intervalInfo.avgCycleCadence():0;
+                        intervalJson.put("maxCycleCadence", maxValue);
+                        intervalJson.put("avgCycleCadence", avgValue);
+                    }
+
+                    if(hasCyclePower && (AppUtil.isValidPower(intervalInfo.maxPower()) || AppUtil.isValidPower(intervalInfo.avgPower()))) {
+                        maxValue = AppUtil.isValidPower(intervalInfo.maxPower()) ?intervalInfo.maxPower():0;
+                        avgValue = AppUtil.isValidPower(intervalInfo.avgPower()) ?intervalInfo.avgPower():0;
+                        intervalJson.put("maxPower", maxValue);
+                        intervalJson.put("avgPower", avgValue);
+                        intervalJson.put("adjustedPower", AppUtil.isValidPower(intervalInfo.adjustedPower()) ?intervalInfo.adjustedPower():0);
+                        intervalJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(intervalInfo.avgPowerBalance()) ?intervalInfo.avgPowerBalance():0);
+                        intervalJson.put("powerOutput", intervalInfo.powerOutput());
+                        if(AppUtil.isValidPowerVariability(intervalInfo.powerVariability())) {
+                            intervalJson.put("powerVariability", intervalInfo.powerVariability());
+                        }
+
+                        if(AppUtil.isValidPowerIntensity(intervalInfo.powerIntensity())) {
+                            intervalJson.put("powerIntensity", intervalInfo.powerIntensity());
+                        }
+
+                        if(AppUtil.isValidPowerScore(intervalInfo.powerScore())) {
+                            intervalJson.put("powerScore", intervalInfo.powerScore());
+                        }
+                    }
+
+                    intervalJson.put("totalRunTime", intervalInfo.totalRunTime());
+                    if(!featureFlags.hidesDistance()) {
+                        intervalJson.put("totalDistance", intervalInfo.totalDistance());
+                    }
+
+                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation()) {
+                        intervalJson.put("latitude", intervalInfo.latitude());
+                        intervalJson.put("longitude", intervalInfo.longitude());
+                    }
+
+                    if(!featureFlags.hidesAltitude()) {
+                        intervalJson.put("altitude", intervalInfo.altitude());
+                    }
+
+                    if(!featureFlags.hidesTemperature()) {
+                        if(AppUtil.isValidTemperature(intervalInfo.minTemperature())) {
+                            intervalJson.put("minTemperature", intervalInfo.minTemperature());
+                        }
+
+                        if(AppUtil.isValidTemperature(intervalInfo.avgTemperature())) {
+                            intervalJson.put("avgTemperature", intervalInfo.avgTemperature());
+                        }
+
+                        if(AppUtil.isValidTemperature(intervalInfo.maxTemperature())) {
+                            intervalJson.put("maxTemperature", intervalInfo.maxTemperature());
+                        }
+                    }
+                }
+            }
+
+            // The first pass decides whether zoneSetArray appears at all: at least one matching
+            // zone set must have non-empty zones. The second pass then writes every matching set,
+            // including sets without a zoneArray.
+            ArrayList<Workout> zoneSets = Workout.all();
+            boolean hasZoneSets = false;
+            Iterator<Workout> it;
+            Workout zoneSet;
+            if(zoneSets.size() > 0) {
+                it = zoneSets.iterator();
+
+                while(it.hasNext()) {
+                    zoneSet = it.next();
+                    if(this.isZoneSetForActivity(zoneSet, activity)) {
+                        // The series is built in both passes; the second pass loads it again
+                        // rather than keeping the first result.
+                        SeriesBuilder zoneSeries = SeriesBuilder.load(zoneSet, runId);
+                        if(zoneSeries != null) {
+                            ArrayList<ActivityStats> zoneStats = zoneSeries.zones();
+                            if(zoneStats != null && zoneStats.size() > 0) {
+                                hasZoneSets = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if(hasZoneSets) {
+                JSONArray zoneSetArray = new JSONArray();
+                runSummaryJson.put("zoneSetArray", zoneSetArray);
+                it = zoneSets.iterator();
+
+                while(it.hasNext()) {
+                    zoneSet = it.next();
+                    if(!this.isZoneSetForActivity(zoneSet, activity)) {
+                        continue;
+                    }
+
+                    JSONObject zoneSetJson = new JSONObject();
+                    zoneSetArray.put(zoneSetJson);
+                    ChoiceSelector zoneChoice = zoneSet.selector();
+                    zoneSetJson.put("name", zoneChoice.name());
+                    zoneSetJson.put("zoneSetTypeStr", zoneSet.typeString());
+                    zoneSetJson.put("zoneSetType", zoneSet.metricType().code());
+                    zoneSetJson.put("selected", zoneSet.isSelected());
+                    SeriesBuilder zoneSeries = SeriesBuilder.load(zoneSet, runId);
+                    ArrayList<ActivityStats> zoneStats = zoneSeries != null ? zoneSeries.zones():null;
+                    int numStats = zoneStats != null ? zoneStats.size() : 0;
+                    if(numStats > 0) {
+                        JSONArray zoneArray = new JSONArray();
+                        zoneSetJson.put("zoneArray", zoneArray);
+
+                        for(int i = 0; i < numStats; ++i) {
+                            ActivityStats zoneStat = zoneStats.get(i);
+                            JSONObject zoneJson = new JSONObject();
+                            zoneArray.put(zoneJson);
+                            zoneJson.put("number", zoneStat.number());
+                            zoneJson.put("colorID", zoneStat.color().getCode());
+                            String zoneName = AppUtil.hasText(zoneStat.name())? zoneStat.name():"";
+                            zoneJson.put("name", zoneName);
+                            zoneJson.put("rangeType", zoneStat.rangeType().getCode());
+                            zoneJson.put("rangeMin", zoneStat.rangeMin());
+                            zoneJson.put("rangeMax", zoneStat.rangeMax());
+                            zoneJson.put("runTime", zoneStat.runTime());
+                            zoneJson.put("runTimeFraction", zoneStat.runTimeFraction());
+                            zoneJson.put("stoppedTime", zoneStat.stoppedTime());
+                            if(!featureFlags.hidesDistance()) {
+                                zoneJson.put("distance", zoneStat.distance());
+                                zoneJson.put("distanceFraction", zoneStat.distanceFraction());
+                            }
+
+                            if(!featureFlags.hidesDistance()) {
+                                zoneJson.put("averageSpeed", zoneStat.averageSpeed());
+                                zoneJson.put("averagePace", zoneStat.averagePace());
+                            }
+
+                            if(!featureFlags.hidesFastest()) {
+                                zoneJson.put("fastestSpeed", zoneStat.fastestSpeed());
+                                zoneJson.put("fastestPace", zoneStat.fastestPace());
+                            }
+
+                            if(!featureFlags.hidesElevation()) {
+                                zoneJson.put("ascent", zoneStat.ascent());
+                                zoneJson.put("descent", zoneStat.descent());
+                            }
+
+                            if(!featureFlags.hidesCalories() && hasCalories) {
+                                zoneJson.put("calories", zoneStat.calories());
+                            }
+
+                            if(hasSteps) {
+                                if(AppUtil.isValidSteps(zoneStat.steps())) {
+                                    zoneJson.put("steps", zoneStat.steps());
+                                }
+
+                                if(AppUtil.isValidStepsPM(zoneStat.maxStepsPM())) {
+                                    zoneJson.put("maxStepsPM", zoneStat.maxStepsPM());
+                                }
+
+                                if(AppUtil.isValidStepsPM(zoneStat.avgStepsPM())) {
+                                    zoneJson.put("avgStepsPM", zoneStat.avgStepsPM());
+                                }
+                            }
+
+                            if(hasHeartRate && (AppUtil.isValidHeartRate(zoneStat.maxHeartRate()) || AppUtil.isValidHeartRate(zoneStat.avgHeartRate()))) {
+                                int maxHeartRate = AppUtil.isValidHeartRate(zoneStat.maxHeartRate()) ? zoneStat.maxHeartRate() : 0;
+                                int avgHeartRate = AppUtil.isValidHeartRate(zoneStat.avgHeartRate()) ? zoneStat.avgHeartRate() : 0;
+                                zoneJson.put("maxHeartRate", maxHeartRate);
+                                zoneJson.put("avgHeartRate", avgHeartRate);
+                            }
+
+                            if(hasCycleCadence && (AppUtil.isValidCadence(zoneStat.maxCycleCadence()) || AppUtil.isValidCadence(zoneStat.avgCycleCadence()))) {
+                                int maxCycleCadence = AppUtil.isValidCadence(zoneStat.maxCycleCadence()) ? zoneStat.maxCycleCadence() : 0;
+                                int avgCycleCadence = AppUtil.isValidCadence(zoneStat.avgCycleCadence()) ? zoneStat.avgCycleCadence() : 0;
+                                zoneJson.put("maxCycleCadence", maxCycleCadence);
+                                zoneJson.put("avgCycleCadence", avgCycleCadence);
+                            }
+
+                            if(hasCyclePower && (AppUtil.isValidPower(zoneStat.maxPower()) || AppUtil.isValidPower(zoneStat.avgPower()))) {
+                                int maxPower = AppUtil.isValidPower(zoneStat.maxPower()) ? zoneStat.maxPower() : 0;
+                                int avgPower = AppUtil.isValidPower(zoneStat.avgPower()) ? zoneStat.avgPower() : 0;
+                                zoneJson.put("maxPower", maxPower);
+                                zoneJson.put("avgPower", avgPower);
+                                zoneJson.put("adjustedPower", AppUtil.isValidPower(zoneStat.adjustedPower()) ? zoneStat.adjustedPower() : 0);
+                                zoneJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(zoneStat.avgPowerBalance()) ? zoneStat.avgPowerBalance() : 0);
+                                zoneJson.put("powerOutput", zoneStat.powerOutput());
+                                if(AppUtil.isValidPowerVariability(zoneStat.powerVariability())) {
+                                    zoneJson.put("powerVariability", zoneStat.powerVariability());
+                                }
+
+                                if(AppUtil.isValidPowerIntensity(zoneStat.powerIntensity())) {
+                                    zoneJson.put("powerIntensity", zoneStat.powerIntensity());
+                                }
+
+                                if(AppUtil.isValidPowerScore(zoneStat.powerScore())) {
+                                    zoneJson.put("powerScore", zoneStat.powerScore());
+                                }
+                            }
+
+                            if(!featureFlags.hidesTemperature()) {
+                                if(AppUtil.isValidTemperature(zoneStat.minTemperature())) {
+                                    zoneJson.put("minTemperature", zoneStat.minTemperature());
+                                }
+
+                                if(AppUtil.isValidTemperature(zoneStat.avgTemperature())) {
+                                    zoneJson.put("avgTemperature", zoneStat.avgTemperature());
+                                }
+
+                                if(AppUtil.isValidTemperature(zoneStat.maxTemperature())) {
+                                    zoneJson.put("maxTemperature", zoneStat.maxTemperature());
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // -1 means no live position. Run time is read only once a live distance is known, so
+            // both stay -1 for runs that are not live.
+            double leaderboardDistance = -1.0D;
+            double leaderboardTime = -1.0D;
+            if(isCurrentRun) {
+                Double currentDistance = LiveRun.currentDistance();
+                if(currentDistance != null) {
+                    leaderboardDistance = currentDistance.doubleValue();
+                }
+
+                if(leaderboardDistance >= 0.0D) {
+                    leaderboardTime = LiveRun.currentRunTime();
+                }
+            }
+
+            // The leaderboard is built for this run, optionally at the live distance and time. It
+            // is omitted when it has no entries.
+            Leaderboard leaderboard = new Leaderboard(runId, leaderboardDistance, leaderboardTime, isCurrentRun);
+            if(leaderboard.entries().size() > 0) {
+                JSONArray leaderboardArray = new JSONArray();
+                runSummaryJson.put("leaderboard", leaderboardArray);
+                Iterator<LeaderboardEntry> it1 = leaderboard.entries().iterator();
+
+                while(it1.hasNext()) {
+                    LeaderboardEntry entry = it1.next();
+                    JSONObject leaderRunJson = new JSONObject();
+                    leaderboardArray.put(leaderRunJson);
+                    String label = "";
+                    // Roles are tested in order: this run, then best, median and worst, then any
+                    // other competitor. A run that is both this run and best is marked only as the
+                    // current run.
+                    if(entry.runId() == runId) {
+                        leaderRunJson.put("isCurrentRun", true);
+                        // Competitor 0 supplies the label of the run being exported. labelMode 0
+                        // gives the name, 1 the initials and 2 a localized "current" text; any
+                        // other mode leaves the label "".
+                        Competitor current = Competitor.get(0);
+                        if(current != null) {
+                            int scheme = current.labelMode();
+                            if(scheme == 0) {
+                                label = current.name();
+                            } else if(scheme == 1) {
+                                label = current.initials();
+                            } else if(scheme == 2) {
+                                label = AppUtil.localized("KMLCurrent");
+                            }
+                        }
+                    } else if(entry.runId() == leaderboard.stats().bestRunId()) {
+                        leaderRunJson.put("isBestRun", true);
+                        label = activity.formatLabel("Best%s");
+                    } else if(entry.runId() == leaderboard.stats().medianRunId()) {
+                        leaderRunJson.put("isMedianRun", true);
+                        label = activity.formatLabel("Median%s");
+                    } else if(entry.runId() == leaderboard.stats().worstRunId()) {
+                        leaderRunJson.put("isWorstRun", true);
+                        label = activity.formatLabel("Worst%s");
+                    } else {
+                        leaderRunJson.put("isCompetingRun", true);
+                        Competitor competitor1 = Competitor.get(RunRecord.competitorIdOf(entry.runId()));
+                        if(competitor1 != null) {
+                            int scheme = competitor1.labelMode();
+                            if(scheme == 0) {
+                                label = competitor1.name();
+                            } else if(scheme == 1) {
+                                label = competitor1.initials();
+                            } else if(scheme == 2) {
+                                // Mode 2 labels another competitor by number through a localized
+                                // format string.
+                                label = AppUtil.format(AppUtil.localized("KMLCompetitorNumberFmt"), competitor1.number());
+                            }
+                        }
+                    }
+
+                    leaderRunJson.put("label", label);
+                    leaderRunJson.put("runTime", entry.runTime());
+                    leaderRunJson.put("distance", entry.distance());
+                    leaderRunJson.put("averageSpeed", entry.averageSpeed());
+                    leaderRunJson.put("averagePace", entry.averagePace());
+                    // Location and altitude are written only when the entry has a location. The
+                    // same hide flags apply here as elsewhere.
+                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation() && entry.location() != null) {
+                        leaderRunJson.put("latitude", entry.location().latitude());
+                        leaderRunJson.put("longitude", entry.location().longitude());
+                    }
+
+                    if(!featureFlags.hidesAltitude() && entry.location() != null) {
+                        leaderRunJson.put("altitude", entry.location().altitude());
+                    }
+                }
+            }
+
+            String jsonStr = runSummaryJson.toString();
+            // The JSON is placed in CDATA without escaping. Text that contains "]]>" would end the
+            // CDATA section early.
+            this.writeFormatted("<abvio:json><![CDATA[%s]]></abvio:json>\n", jsonStr);
+        } catch (JSONException exception) {
+        }
+
+    }
+
+    /**
+     * Writes the per-sample series as one JSON object of parallel arrays inside <lanteza:jsonData>.
+     * Each array is first buffered in a temporary file (JsonChunkWriter), so long runs are not
+     * held in memory as strings.
+     */
+    private void writeRunDataJson() {
+        ElevationData coords = ElevationData.load(runId);
+        HeartRateRunData heartRateData = HeartRateRunData.load(runId);
+        RunSensorData sensorData = RunSensorData.load(runId);
+        StepRunData stepData = StepRunData.load(runId);
+        RunDataPoints pathSeries = RunDataSeries.load(runId);
+        RunDataPoints altitudeSeries = MetricsSeries.load(runId);
+        RunDataPoints heartRateSeries = EnergySeries.load(runId);
+        RunDataPoints sensorSeries = MeasureSeries.load(runId);
+        RunDataPoints stepSeries = ChartSeriesBase.load(runId);
+        RunDataPoints temperatureSeries = DataSeries.load(runId);
+        RunDataPoints calorieSeries = RunRecord.calorieSeriesOf(runId);
+        SeriesKeyIndex keyIndex = new SeriesKeyIndex(runId);
+        boolean indoors = RunRecord.isIndoors(runId);
+        boolean pathOnly = RunRecord.isPathOnly(runId);
+        boolean strideBased = StepRunData.isStrideBased(runId);
+        // distance and speed are taken from a single source: steps, sensor or path
+        boolean useStepDistance = false;
+        boolean useSensorDistance = false;
+        boolean usePathDistance = false;
+        if(strideBased) {
+            useStepDistance = true;
+        } else if(RunSensorData.providesDistance(runId)) {
+            useSensorDistance = true;
+        } else if(!indoors) {
+            usePathDistance = true;
+        }
+
+        // A path-only run has no real timing, so times and every time-based metric are left out
+        // for it.
+        boolean includeTimes = !pathOnly;
+        boolean includeCoordinates = AppUtil.mapsEnabled && !indoors;
+        boolean includeAltitude = !indoors && altitudeSeries != null;
+        boolean includeCalories = calorieSeries != null && !pathOnly;
+        boolean includeStepCount = StepRunData.hasData(runId) && !pathOnly;
+        // includeStepCount already excludes path-only runs, so this is the same as
+        // includeStepCount.
+        boolean includeStepCadence = includeStepCount && !pathOnly;
+        boolean includeHeartRate = HeartRateRunData.hasData(runId) && !pathOnly;
+        boolean includeCycleCadence = RunSensorData.hasCycleCadence(runId) && !pathOnly;
+        boolean includePower = RunSensorData.hasPower(runId) && !pathOnly;
+        // Mirrors the source selection above: distance is available outdoors, or indoors with
+        // stride or sensor distance.
+        boolean includeDistance = !indoors || StepRunData.isStrideBased(runId) || RunSensorData.providesDistance(runId);
+        boolean includeSpeed = includeDistance && !pathOnly;
+        boolean includeTemperature = TemperatureSeries.hasData(runId) && !pathOnly;
+        DataSourceType dataSource = RunRecord.dataSourceOf(runId);
+        boolean hasKeys = keyIndex.hasKeys();
+
+        JsonChunkWriter timeOffsetChunk = null;
+        JsonChunkWriter runTimeChunk = null;
+        JsonChunkWriter distanceChunk = null;
+        JsonChunkWriter speedChunk = null;
+        JsonChunkWriter altitudeChunk = null;
+        JsonChunkWriter ascentChunk = null;
+        JsonChunkWriter descentChunk = null;
+        JsonChunkWriter gradeChunk = null;
+        JsonChunkWriter caloriesChunk = null;
+        JsonChunkWriter stepCountChunk = null;
+        JsonChunkWriter stepCadenceChunk = null;
+        JsonChunkWriter heartRateChunk = null;
+        JsonChunkWriter cycleCadenceChunk = null;
+        JsonChunkWriter powerChunk = null;
+        JsonChunkWriter temperatureChunk = null;
+        JsonChunkWriter latitudeChunk = null;
+        JsonChunkWriter longitudeChunk = null;
+
+        // Nothing is written without sample keys or a data source. When keys exist they decide the
+        // sample times, and the raw series of the data source are not walked.
+        if(hasKeys || dataSource != DataSourceType.None) {
+            if(keyIndex.hasKeys()) {
+                RunTimeline timeline = RunTimeline.load(runId, true);
+                int[] keys = keyIndex.keys();
+                int numKeys = keys != null ? keys.length : 0;
+
+                // Every included series gets exactly one value per sample time. This keeps all
+                // arrays the same length and aligned by index, so no branch may skip an append.
+                for(int index = 0; index < numKeys; index++) {
+                    double timeOffset = keys[index];
+                    if(includeTimes) {
+                        if(timeOffsetChunk == null) {
+                            timeOffsetChunk = new JsonChunkWriter();
+                        }
+                        timeOffsetChunk.appendFormatted("%.1f", timeOffset);
+                        // Run time at each key comes from the timeline and is clamped at 0.
+                        // Without a timeline it is 0.
+                        double runTime = timeline != null ? timeline.runTimeAt(timeOffset) : 0.0;
+                        if(runTime < 0.0) {
+                            runTime = 0.0;
+                        }
+                        if(runTimeChunk == null) {
+                            runTimeChunk = new JsonChunkWriter();
+                        }
+                        runTimeChunk.appendFormatted("%.1f", runTime);
+                    }
+
+                    double distance;
+                    if(includeDistance) {
+                        if(usePathDistance) {
+                            distance = pathSeries != null ? pathSeries.distanceAt(timeOffset) : -1.0;
+                        } else if(useSensorDistance) {
+                            distance = sensorSeries != null ? sensorSeries.distanceAt(timeOffset) : -1.0;
+                        } else if(useStepDistance && stepSeries != null) {
+                            distance = stepSeries.distanceAt(timeOffset);
+                        } else {
+                            distance = -1.0;
+                        }
+                        // A missing or negative distance is written as 0.0, so 0 can mean
+                        // "unknown" as well as "at start".
+                        if(distance < 0.0) {
+                            distance = 0.0;
+                        }
+                        if(distanceChunk == null) {
+                            distanceChunk = new JsonChunkWriter();
+                        }
+                        distanceChunk.appendFormatted("%.1f", distance);
+                    } else {
+                        distance = -1.0;
+                    }
+
+                    if(includeSpeed) {
+                        Double speedValue;
+                        if(usePathDistance) {
+                            speedValue = pathSeries != null ? pathSeries.speedAt(timeOffset) : null;
+                        } else if(useSensorDistance) {
+                            speedValue = sensorSeries != null ? sensorSeries.speedAt(timeOffset) : null;
+                        } else {
+                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAt(timeOffset) : null;
+                        }
+                        // A missing speed is written as -1.000. Unlike distance, it is not
+                        // clamped.
+                        double speed = speedValue != null ? speedValue : -1.0;
+                        if(speedChunk == null) {
+                            speedChunk = new JsonChunkWriter();
+                        }
+                        speedChunk.appendFormatted("%.3f", speed);
+                    }
+
+                    if(includeAltitude && altitudeSeries != null) {
+                        double altitude;
+                        double ascent;
+                        double descent;
+                        double grade;
+                        // Path-only runs have no usable times, so altitude values are looked up by
+                        // distance instead.
+                        if(pathOnly) {
+                            altitude = altitudeSeries.altitudeAtDistance(distance);
+                            ascent = altitudeSeries.ascentAtDistance(distance);
+                            descent = altitudeSeries.descentAtDistance(distance);
+                            grade = altitudeSeries.gradeAtDistance(distance);
+                        } else {
+                            altitude = altitudeSeries.altitudeAt(timeOffset);
+                            ascent = altitudeSeries.ascentAt(timeOffset);
+                            descent = altitudeSeries.descentAt(timeOffset);
+                            grade = altitudeSeries.gradeAt(timeOffset);
+                        }
+                        if(altitudeChunk == null) {
+                            altitudeChunk = new JsonChunkWriter();
+                        }
+                        altitudeChunk.appendFormatted("%.1f", altitude);
+                        if(ascentChunk == null) {
+                            ascentChunk = new JsonChunkWriter();
+                        }
+                        ascentChunk.appendFormatted("%.1f", ascent);
+                        if(descentChunk == null) {
+                            descentChunk = new JsonChunkWriter();
+                        }
+                        descentChunk.appendFormatted("%.1f", descent);
+                        if(gradeChunk == null) {
+                            gradeChunk = new JsonChunkWriter();
+                        }
+                        gradeChunk.appendFormatted("%.1f", grade);
+                    }
+
+                    if(includeCalories) {
+                        // Calories are truncated toward zero to a whole number.
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(timeOffset) : 0;
+                        if(caloriesChunk == null) {
+                            caloriesChunk = new JsonChunkWriter();
+                        }
+                        caloriesChunk.appendFormatted("%d", calories);
+                    }
+
+                    if(includeStepCount) {
+                        Integer value = stepSeries != null ? stepSeries.stepCountAt(timeOffset) : null;
+                        // Missing values use these fill values: -1 for steps, step cadence, cycle
+                        // cadence and power; 0 for heart rate; and -200.0 for temperature.
+                        int stepCount = value != null ? value.intValue() : -1;
+                        if(stepCountChunk == null) {
+                            stepCountChunk = new JsonChunkWriter();
+                        }
+                        stepCountChunk.appendFormatted("%d", stepCount);
+                    }
+
+                    if(includeStepCadence) {
+                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(timeOffset) : null;
+                        int stepCadence = value != null ? value.intValue() : -1;
+                        if(stepCadenceChunk == null) {
+                            stepCadenceChunk = new JsonChunkWriter();
+                        }
+                        stepCadenceChunk.appendFormatted("%d", stepCadence);
+                    }
+
+                    if(includeHeartRate) {
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(timeOffset) : null;
+                        int heartRate = value != null ? value.intValue() : 0;
+                        if(heartRateChunk == null) {
+                            heartRateChunk = new JsonChunkWriter();
+                        }
+                        heartRateChunk.appendFormatted("%d", heartRate);
+                    }
+
+                    if(includeCycleCadence) {
+                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(timeOffset) : null;
+                        int cycleCadence = value != null ? value.intValue() : -1;
+                        if(cycleCadenceChunk == null) {
+                            cycleCadenceChunk = new JsonChunkWriter();
+                        }
+                        cycleCadenceChunk.appendFormatted("%d", cycleCadence);
+                    }
+
+                    if(includePower) {
+                        Integer value = sensorSeries != null ? sensorSeries.powerAt(timeOffset) : null;
+                        int power = value != null ? value.intValue() : -1;
+                        if(powerChunk == null) {
+                            powerChunk = new JsonChunkWriter();
+                        }
+                        powerChunk.appendFormatted("%d", power);
+                    }
+
+                    if(includeTemperature) {
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(timeOffset) : null;
+                        double temperature = value != null ? value.doubleValue() : -200.0;
+                        if(temperatureChunk == null) {
+                            temperatureChunk = new JsonChunkWriter();
+                        }
+                        temperatureChunk.appendFormatted("%.1f", temperature);
+                    }
+
+                    if(includeCoordinates) {
+                        LatLng location = pathSeries != null ? pathSeries.locationAt(timeOffset) : null;
+                        double latitude;
+                        double longitude;
+                        if(location != null) {
+                            latitude = location.latitude;
+                            longitude = location.longitude;
+                        } else {
+                            // A missing location is written as 0,0.
+                            latitude = 0.0;
+                            longitude = 0.0;
+                        }
+                        // Coordinates are converted only when conversion is enabled and the point
+                        // lies where GeoPoint requires it.
+                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                            latitude = converted.latitude;
+                            longitude = converted.longitude;
+                        }
+                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        if(latitudeChunk == null) {
+                            latitudeChunk = new JsonChunkWriter();
+                        }
+                        latitudeChunk.appendFormatted("%s", latitudeText);
+                        if(longitudeChunk == null) {
+                            longitudeChunk = new JsonChunkWriter();
+                        }
+                        longitudeChunk.appendFormatted("%s", longitudeText);
+                    }
+                }
+            } else if(dataSource == DataSourceType.SensorData) {
+                // Without keys, the samples of the run's data source set the times. Other series
+                // are looked up at each sample's timeOffset.
+                int count = sensorData != null ? sensorData.count() : 0;
+
+                for(int index = 0; index < count; index++) {
+                    SensorSample sample = sensorData.samples()[index];
+                    if(includeTimes) {
+                        float timeOffset = sample.timeOffset;
+                        // Negative sample times and run times are clamped to 0.
+                        double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
+                        if(timeOffsetChunk == null) {
+                            timeOffsetChunk = new JsonChunkWriter();
+                        }
+                        timeOffsetChunk.appendFormatted("%.1f", timeValue);
+                        float runTime = sample.runTime;
+                        double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
+                        if(runTimeChunk == null) {
+                            runTimeChunk = new JsonChunkWriter();
+                        }
+                        runTimeChunk.appendFormatted("%.1f", runTimeValue);
+                    }
+
+                    if(includeDistance) {
+                        double distance;
+                        if(usePathDistance) {
+                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                        } else if(useSensorDistance) {
+                            // With sensor distance chosen, the sample's own distance and speed are
+                            // used directly rather than interpolated.
+                            distance = sample.distance;
+                        } else if(useStepDistance && stepSeries != null) {
+                            distance = stepSeries.distanceAt(sample.timeOffset);
+                        } else {
+                            distance = -1.0;
+                        }
+                        if(distance < 0.0) {
+                            distance = 0.0;
+                        }
+                        if(distanceChunk == null) {
+                            distanceChunk = new JsonChunkWriter();
+                        }
+                        distanceChunk.appendFormatted("%.1f", distance);
+                    }
+
+                    if(includeSpeed) {
+                        double speed;
+                        if(usePathDistance) {
+                            Double speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else if(useSensorDistance) {
+                            speed = sample.speed;
+                        } else if(useStepDistance && stepSeries != null) {
+                            Double speedValue = stepSeries.speedAt(sample.timeOffset);
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else {
+                            speed = -1.0;
+                        }
+                        if(speedChunk == null) {
+                            speedChunk = new JsonChunkWriter();
+                        }
+                        speedChunk.appendFormatted("%.3f", speed);
+                    }
+
+                    if(includeAltitude && altitudeSeries != null) {
+                        double altitude;
+                        double ascent;
+                        double descent;
+                        double grade;
+                        if(pathOnly) {
+                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
+                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
+                            descent = altitudeSeries.descentAtDistance(sample.distance);
+                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                        } else {
+                            // Outside path-only runs, raw samples look up altitude by run time,
+                            // while the key branch above uses time offset.
+                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
+                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
+                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
+                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                        }
+                        if(altitudeChunk == null) {
+                            altitudeChunk = new JsonChunkWriter();
+                        }
+                        altitudeChunk.appendFormatted("%.1f", altitude);
+                        if(ascentChunk == null) {
+                            ascentChunk = new JsonChunkWriter();
+                        }
+                        ascentChunk.appendFormatted("%.1f", ascent);
+                        if(descentChunk == null) {
+                            descentChunk = new JsonChunkWriter();
+                        }
+                        descentChunk.appendFormatted("%.1f", descent);
+                        if(gradeChunk == null) {
+                            gradeChunk = new JsonChunkWriter();
+                        }
+                        gradeChunk.appendFormatted("%.1f", grade);
+                    }
+
+                    if(includeCalories) {
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        if(caloriesChunk == null) {
+                            caloriesChunk = new JsonChunkWriter();
+                        }
+                        caloriesChunk.appendFormatted("%d", calories);
+                    }
+
+                    if(includeStepCount) {
+                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        int stepCount = value != null ? value.intValue() : -1;
+                        if(stepCountChunk == null) {
+                            stepCountChunk = new JsonChunkWriter();
+                        }
+                        stepCountChunk.appendFormatted("%d", stepCount);
+                    }
+
+                    if(includeStepCadence) {
+                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        int stepCadence = value != null ? value.intValue() : -1;
+                        if(stepCadenceChunk == null) {
+                            stepCadenceChunk = new JsonChunkWriter();
+                        }
+                        stepCadenceChunk.appendFormatted("%d", stepCadence);
+                    }
+
+                    if(includeHeartRate) {
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        int heartRate = value != null ? value.intValue() : 0;
+                        if(heartRateChunk == null) {
+                            heartRateChunk = new JsonChunkWriter();
+                        }
+                        heartRateChunk.appendFormatted("%d", heartRate);
+                    }
+
+                    if(includeCycleCadence) {
+                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        int cycleCadence = value != null ? value.intValue() : -1;
+                        if(cycleCadenceChunk == null) {
+                            cycleCadenceChunk = new JsonChunkWriter();
+                        }
+                        cycleCadenceChunk.appendFormatted("%d", cycleCadence);
+                    }
+
+                    if(includePower) {
+                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        int power = value != null ? value.intValue() : -1;
+                        if(powerChunk == null) {
+                            powerChunk = new JsonChunkWriter();
+                        }
+                        powerChunk.appendFormatted("%d", power);
+                    }
+
+                    if(includeTemperature) {
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        double temperature = value != null ? value.doubleValue() : -200.0;
+                        if(temperatureChunk == null) {
+                            temperatureChunk = new JsonChunkWriter();
+                        }
+                        temperatureChunk.appendFormatted("%.1f", temperature);
+                    }
+
+                    if(includeCoordinates) {
+                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        double latitude;
+                        double longitude;
+                        if(location != null) {
+                            latitude = location.latitude;
+                            longitude = location.longitude;
+                        } else {
+                            latitude = 0.0;
+                            longitude = 0.0;
+                        }
+                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                            latitude = converted.latitude;
+                            longitude = converted.longitude;
+                        }
+                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        if(latitudeChunk == null) {
+                            latitudeChunk = new JsonChunkWriter();
+                        }
+                        latitudeChunk.appendFormatted("%s", latitudeText);
+                        if(longitudeChunk == null) {
+                            longitudeChunk = new JsonChunkWriter();
+                        }
+                        longitudeChunk.appendFormatted("%s", longitudeText);
+                    }
+                }
+            } else if(dataSource == DataSourceType.Coords) {
+                int count = coords != null ? coords.count() : 0;
+
+                for(int index = 0; index < count; index++) {
+                    CoordinatePoint point = coords.points()[index];
+                    if(includeTimes) {
+                        float timeOffset = point.timeOffset;
+                        double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
+                        if(timeOffsetChunk == null) {
+                            timeOffsetChunk = new JsonChunkWriter();
+                        }
+                        timeOffsetChunk.appendFormatted("%.1f", timeValue);
+                        float runTime = point.runTime;
+                        double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
+                        if(runTimeChunk == null) {
+                            runTimeChunk = new JsonChunkWriter();
+                        }
+                        runTimeChunk.appendFormatted("%.1f", runTimeValue);
+                    }
+
+                    if(includeDistance) {
+                        double distance;
+                        if(usePathDistance) {
+                            // In the coordinate branch, path distance and speed come straight from
+                            // the point. Coordinates are always the point's own values, never 0,0
+                            // fill.
+                            distance = point.distance;
+                        } else if(useSensorDistance) {
+                            distance = sensorSeries != null ? sensorSeries.distanceAt(point.timeOffset) : -1.0;
+                        } else if(useStepDistance && stepSeries != null) {
+                            distance = stepSeries.distanceAt(point.timeOffset);
+                        } else {
+                            distance = -1.0;
+                        }
+                        if(distance < 0.0) {
+                            distance = 0.0;
+                        }
+                        if(distanceChunk == null) {
+                            distanceChunk = new JsonChunkWriter();
+                        }
+                        distanceChunk.appendFormatted("%.1f", distance);
+                    }
+
+                    if(includeSpeed) {
+                        double speed;
+                        if(usePathDistance) {
+                            speed = point.speed;
+                        } else if(useSensorDistance) {
+                            Double speedValue = sensorSeries != null ? sensorSeries.speedAt(point.timeOffset) : null;
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else if(useStepDistance && stepSeries != null) {
+                            Double speedValue = stepSeries.speedAt(point.timeOffset);
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else {
+                            speed = -1.0;
+                        }
+                        if(speedChunk == null) {
+                            speedChunk = new JsonChunkWriter();
+                        }
+                        speedChunk.appendFormatted("%.3f", speed);
+                    }
+
+                    if(includeAltitude && altitudeSeries != null) {
+                        double altitude;
+                        double ascent;
+                        double descent;
+                        double grade;
+                        if(pathOnly) {
+                            altitude = altitudeSeries.altitudeAtDistance(point.distance);
+                            ascent = altitudeSeries.ascentAtDistance(point.distance);
+                            descent = altitudeSeries.descentAtDistance(point.distance);
+                            grade = altitudeSeries.gradeAtDistance(point.distance);
+                        } else {
+                            altitude = altitudeSeries.altitudeAtRunTime(point.runTime);
+                            ascent = altitudeSeries.ascentAtRunTime(point.runTime);
+                            descent = altitudeSeries.descentAtRunTime(point.runTime);
+                            grade = altitudeSeries.gradeAtRunTime(point.runTime);
+                        }
+                        if(altitudeChunk == null) {
+                            altitudeChunk = new JsonChunkWriter();
+                        }
+                        altitudeChunk.appendFormatted("%.1f", altitude);
+                        if(ascentChunk == null) {
+                            ascentChunk = new JsonChunkWriter();
+                        }
+                        ascentChunk.appendFormatted("%.1f", ascent);
+                        if(descentChunk == null) {
+                            descentChunk = new JsonChunkWriter();
+                        }
+                        descentChunk.appendFormatted("%.1f", descent);
+                        if(gradeChunk == null) {
+                            gradeChunk = new JsonChunkWriter();
+                        }
+                        gradeChunk.appendFormatted("%.1f", grade);
+                    }
+
+                    if(includeCalories) {
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(point.timeOffset) : 0;
+                        if(caloriesChunk == null) {
+                            caloriesChunk = new JsonChunkWriter();
+                        }
+                        caloriesChunk.appendFormatted("%d", calories);
+                    }
+
+                    if(includeStepCount) {
+                        Integer value = stepSeries != null ? stepSeries.stepCountAt(point.timeOffset) : null;
+                        int stepCount = value != null ? value.intValue() : -1;
+                        if(stepCountChunk == null) {
+                            stepCountChunk = new JsonChunkWriter();
+                        }
+                        stepCountChunk.appendFormatted("%d", stepCount);
+                    }
+
+                    if(includeStepCadence) {
+                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(point.timeOffset) : null;
+                        int stepCadence = value != null ? value.intValue() : -1;
+                        if(stepCadenceChunk == null) {
+                            stepCadenceChunk = new JsonChunkWriter();
+                        }
+                        stepCadenceChunk.appendFormatted("%d", stepCadence);
+                    }
+
+                    if(includeHeartRate) {
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(point.timeOffset) : null;
+                        int heartRate = value != null ? value.intValue() : 0;
+                        if(heartRateChunk == null) {
+                            heartRateChunk = new JsonChunkWriter();
+                        }
+                        heartRateChunk.appendFormatted("%d", heartRate);
+                    }
+
+                    if(includeCycleCadence) {
+                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(point.timeOffset) : null;
+                        int cycleCadence = value != null ? value.intValue() : -1;
+                        if(cycleCadenceChunk == null) {
+                            cycleCadenceChunk = new JsonChunkWriter();
+                        }
+                        cycleCadenceChunk.appendFormatted("%d", cycleCadence);
+                    }
+
+                    if(includePower) {
+                        Integer value = sensorSeries != null ? sensorSeries.powerAt(point.timeOffset) : null;
+                        int power = value != null ? value.intValue() : -1;
+                        if(powerChunk == null) {
+                            powerChunk = new JsonChunkWriter();
+                        }
+                        powerChunk.appendFormatted("%d", power);
+                    }
+
+                    if(includeTemperature) {
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(point.timeOffset) : null;
+                        double temperature = value != null ? value.doubleValue() : -200.0;
+                        if(temperatureChunk == null) {
+                            temperatureChunk = new JsonChunkWriter();
+                        }
+                        temperatureChunk.appendFormatted("%.1f", temperature);
+                    }
+
+                    if(includeCoordinates) {
+                        double latitude = point.latitude;
+                        double longitude = point.longitude;
+                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                            latitude = converted.latitude;
+                            longitude = converted.longitude;
+                        }
+                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        if(latitudeChunk == null) {
+                            latitudeChunk = new JsonChunkWriter();
+                        }
+                        latitudeChunk.appendFormatted("%s", latitudeText);
+                        if(longitudeChunk == null) {
+                            longitudeChunk = new JsonChunkWriter();
+                        }
+                        longitudeChunk.appendFormatted("%s", longitudeText);
+                    }
+                }
+            } else if(dataSource == DataSourceType.StepData) {
+                int count = stepData != null ? stepData.count() : 0;
+
+                for(int index = 0; index < count; index++) {
+                    AltitudeSample sample = stepData.samples()[index];
+                    if(includeTimes) {
+                        float timeOffset = sample.timeOffset;
+                        double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
+                        if(timeOffsetChunk == null) {
+                            timeOffsetChunk = new JsonChunkWriter();
+                        }
+                        timeOffsetChunk.appendFormatted("%.1f", timeValue);
+                        float runTime = sample.runTime;
+                        double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
+                        if(runTimeChunk == null) {
+                            runTimeChunk = new JsonChunkWriter();
+                        }
+                        runTimeChunk.appendFormatted("%.1f", runTimeValue);
+                    }
+
+                    if(includeDistance) {
+                        double distance;
+                        if(usePathDistance) {
+                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                        } else if(useSensorDistance) {
+                            distance = sensorSeries != null ? sensorSeries.distanceAt(sample.timeOffset) : -1.0;
+                        } else if(useStepDistance) {
+                            // In the step branch, step distance and speed come from the sample
+                            // itself, so no stepSeries is needed.
+                            distance = sample.distance;
+                        } else {
+                            distance = -1.0;
+                        }
+                        if(distance < 0.0) {
+                            distance = 0.0;
+                        }
+                        if(distanceChunk == null) {
+                            distanceChunk = new JsonChunkWriter();
+                        }
+                        distanceChunk.appendFormatted("%.1f", distance);
+                    }
+
+                    if(includeSpeed) {
+                        double speed;
+                        if(usePathDistance) {
+                            Double speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else if(useSensorDistance) {
+                            Double speedValue = sensorSeries != null ? sensorSeries.speedAt(sample.timeOffset) : null;
+                            speed = speedValue != null ? speedValue : -1.0;
+                        } else if(useStepDistance) {
+                            speed = sample.speed;
+                        } else {
+                            speed = -1.0;
+                        }
+                        if(speedChunk == null) {
+                            speedChunk = new JsonChunkWriter();
+                        }
+                        speedChunk.appendFormatted("%.3f", speed);
+                    }
+
+                    if(includeAltitude && altitudeSeries != null) {
+                        double altitude;
+                        double ascent;
+                        double descent;
+                        double grade;
+                        if(pathOnly) {
+                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
+                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
+                            descent = altitudeSeries.descentAtDistance(sample.distance);
+                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                        } else {
+                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
+                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
+                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
+                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                        }
+                        if(altitudeChunk == null) {
+                            altitudeChunk = new JsonChunkWriter();
+                        }
+                        altitudeChunk.appendFormatted("%.1f", altitude);
+                        if(ascentChunk == null) {
+                            ascentChunk = new JsonChunkWriter();
+                        }
+                        ascentChunk.appendFormatted("%.1f", ascent);
+                        if(descentChunk == null) {
+                            descentChunk = new JsonChunkWriter();
+                        }
+                        descentChunk.appendFormatted("%.1f", descent);
+                        if(gradeChunk == null) {
+                            gradeChunk = new JsonChunkWriter();
+                        }
+                        gradeChunk.appendFormatted("%.1f", grade);
+                    }
+
+                    if(includeCalories) {
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        if(caloriesChunk == null) {
+                            caloriesChunk = new JsonChunkWriter();
+                        }
+                        caloriesChunk.appendFormatted("%d", calories);
+                    }
+
+                    if(includeStepCount) {
+                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        int stepCount = value != null ? value.intValue() : -1;
+                        if(stepCountChunk == null) {
+                            stepCountChunk = new JsonChunkWriter();
+                        }
+                        stepCountChunk.appendFormatted("%d", stepCount);
+                    }
+
+                    if(includeStepCadence) {
+                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        int stepCadence = value != null ? value.intValue() : -1;
+                        if(stepCadenceChunk == null) {
+                            stepCadenceChunk = new JsonChunkWriter();
+                        }
+                        stepCadenceChunk.appendFormatted("%d", stepCadence);
+                    }
+
+                    if(includeHeartRate) {
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        int heartRate = value != null ? value.intValue() : 0;
+                        if(heartRateChunk == null) {
+                            heartRateChunk = new JsonChunkWriter();
+                        }
+                        heartRateChunk.appendFormatted("%d", heartRate);
+                    }
+
+                    if(includeCycleCadence) {
+                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        int cycleCadence = value != null ? value.intValue() : -1;
+                        if(cycleCadenceChunk == null) {
+                            cycleCadenceChunk = new JsonChunkWriter();
+                        }
+                        cycleCadenceChunk.appendFormatted("%d", cycleCadence);
+                    }
+
+                    if(includePower) {
+                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        int power = value != null ? value.intValue() : -1;
+                        if(powerChunk == null) {
+                            powerChunk = new JsonChunkWriter();
+                        }
+                        powerChunk.appendFormatted("%d", power);
+                    }
+
+                    if(includeTemperature) {
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        double temperature = value != null ? value.doubleValue() : -200.0;
+                        if(temperatureChunk == null) {
+                            temperatureChunk = new JsonChunkWriter();
+                        }
+                        temperatureChunk.appendFormatted("%.1f", temperature);
+                    }
+
+                    if(includeCoordinates) {
+                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        double latitude;
+                        double longitude;
+                        if(location != null) {
+                            latitude = location.latitude;
+                            longitude = location.longitude;
+                        } else {
+                            latitude = 0.0;
+                            longitude = 0.0;
+                        }
+                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                            latitude = converted.latitude;
+                            longitude = converted.longitude;
+                        }
+                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        if(latitudeChunk == null) {
+                            latitudeChunk = new JsonChunkWriter();
+                        }
+                        latitudeChunk.appendFormatted("%s", latitudeText);
+                        if(longitudeChunk == null) {
+                            longitudeChunk = new JsonChunkWriter();
+                        }
+                        longitudeChunk.appendFormatted("%s", longitudeText);
+                    }
+                }
+            } else if(dataSource == DataSourceType.HeartRateData) {
+                int count = heartRateData != null ? heartRateData.count() : 0;
+
+                for(int index = 0; index < count; index++) {
+                    RunSample sample = heartRateData.samples()[index];
+                    if(includeTimes) {
+                        float timeOffset = sample.timeOffset;
+                        double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
+                        if(timeOffsetChunk == null) {
+                            timeOffsetChunk = new JsonChunkWriter();
+                        }
+                        timeOffsetChunk.appendFormatted("%.1f", timeValue);
+                        float runTime = sample.runTime;
+                        double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
+                        if(runTimeChunk == null) {
+                            runTimeChunk = new JsonChunkWriter();
+                        }
+                        runTimeChunk.appendFormatted("%.1f", runTimeValue);
+                    }
+
+                    if(includeDistance) {
+                        double distance;
+                        if(usePathDistance) {
+                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                        } else if(useSensorDistance) {
+                            distance = sensorSeries != null ? sensorSeries.distanceAt(sample.timeOffset) : -1.0;
+                        } else if(useStepDistance && stepSeries != null) {
+                            distance = stepSeries.distanceAt(sample.timeOffset);
+                        } else {
+                            distance = -1.0;
+                        }
+                        if(distance < 0.0) {
+                            distance = 0.0;
+                        }
+                        if(distanceChunk == null) {
+                            distanceChunk = new JsonChunkWriter();
+                        }
+                        distanceChunk.appendFormatted("%.1f", distance);
+                    }
+
+                    if(includeSpeed) {
+                        Double speedValue;
+                        if(usePathDistance) {
+                            speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                        } else if(useSensorDistance) {
+                            speedValue = sensorSeries != null ? sensorSeries.speedAt(sample.timeOffset) : null;
+                        } else {
+                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAt(sample.timeOffset) : null;
+                        }
+                        double speed = speedValue != null ? speedValue : -1.0;
+                        if(speedChunk == null) {
+                            speedChunk = new JsonChunkWriter();
+                        }
+                        speedChunk.appendFormatted("%.3f", speed);
+                    }
+
+                    if(includeAltitude && altitudeSeries != null) {
+                        double altitude;
+                        double ascent;
+                        double descent;
+                        double grade;
+                        if(pathOnly) {
+                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
+                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
+                            descent = altitudeSeries.descentAtDistance(sample.distance);
+                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                        } else {
+                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
+                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
+                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
+                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                        }
+                        if(altitudeChunk == null) {
+                            altitudeChunk = new JsonChunkWriter();
+                        }
+                        altitudeChunk.appendFormatted("%.1f", altitude);
+                        if(ascentChunk == null) {
+                            ascentChunk = new JsonChunkWriter();
+                        }
+                        ascentChunk.appendFormatted("%.1f", ascent);
+                        if(descentChunk == null) {
+                            descentChunk = new JsonChunkWriter();
+                        }
+                        descentChunk.appendFormatted("%.1f", descent);
+                        if(gradeChunk == null) {
+                            gradeChunk = new JsonChunkWriter();
+                        }
+                        gradeChunk.appendFormatted("%.1f", grade);
+                    }
+
+                    if(includeCalories) {
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        if(caloriesChunk == null) {
+                            caloriesChunk = new JsonChunkWriter();
+                        }
+                        caloriesChunk.appendFormatted("%d", calories);
+                    }
+
+                    if(includeStepCount) {
+                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        int stepCount = value != null ? value.intValue() : -1;
+                        if(stepCountChunk == null) {
+                            stepCountChunk = new JsonChunkWriter();
+                        }
+                        stepCountChunk.appendFormatted("%d", stepCount);
+                    }
+
+                    if(includeStepCadence) {
+                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        int stepCadence = value != null ? value.intValue() : -1;
+                        if(stepCadenceChunk == null) {
+                            stepCadenceChunk = new JsonChunkWriter();
+                        }
+                        stepCadenceChunk.appendFormatted("%d", stepCadence);
+                    }
+
+                    if(includeHeartRate) {
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        int heartRate = value != null ? value.intValue() : 0;
+                        if(heartRateChunk == null) {
+                            heartRateChunk = new JsonChunkWriter();
+                        }
+                        heartRateChunk.appendFormatted("%d", heartRate);
+                    }
+
+                    if(includeCycleCadence) {
+                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        int cycleCadence = value != null ? value.intValue() : -1;
+                        if(cycleCadenceChunk == null) {
+                            cycleCadenceChunk = new JsonChunkWriter();
+                        }
+                        cycleCadenceChunk.appendFormatted("%d", cycleCadence);
+                    }
+
+                    if(includePower) {
+                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        int power = value != null ? value.intValue() : -1;
+                        if(powerChunk == null) {
+                            powerChunk = new JsonChunkWriter();
+                        }
+                        powerChunk.appendFormatted("%d", power);
+                    }
+
+                    if(includeTemperature) {
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        double temperature = value != null ? value.doubleValue() : -200.0;
+                        if(temperatureChunk == null) {
+                            temperatureChunk = new JsonChunkWriter();
+                        }
+                        temperatureChunk.appendFormatted("%.1f", temperature);
+                    }
+
+                    if(includeCoordinates) {
+                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        double latitude;
+                        double longitude;
+                        if(location != null) {
+                            latitude = location.latitude;
+                            longitude = location.longitude;
+                        } else {
+                            latitude = 0.0;
+                            longitude = 0.0;
+                        }
+                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                            latitude = converted.latitude;
+                            longitude = converted.longitude;
+                        }
+                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        if(latitudeChunk == null) {
+                            latitudeChunk = new JsonChunkWriter();
+                        }
+                        latitudeChunk.appendFormatted("%s", latitudeText);
+                        if(longitudeChunk == null) {
+                            longitudeChunk = new JsonChunkWriter();
+                        }
+                        longitudeChunk.appendFormatted("%s", longitudeText);
+                    }
+                }
+            }
+
+            // The first series is written without a leading comma. The fixed order of the calls
+            // below decides the key order in the JSON.
+            this.firstField = true;
+            writeRaw("<abvio:jsonData><![CDATA[{");
+            if(timeOffsetChunk != null) {
+                writeDataSeries(timeOffsetChunk, "timeOffset");
+            }
+            if(runTimeChunk != null) {
+                writeDataSeries(runTimeChunk, "runTime");
+            }
+            if(distanceChunk != null) {
+                writeDataSeries(distanceChunk, "distance");
+            }
+            if(speedChunk != null) {
+                writeDataSeries(speedChunk, "speed");
+            }
+            if(altitudeChunk != null) {
+                writeDataSeries(altitudeChunk, "altitude");
+            }
+            if(ascentChunk != null) {
+                writeDataSeries(ascentChunk, "ascent");
+            }
+            if(descentChunk != null) {
+                writeDataSeries(descentChunk, "descent");
+            }
+            if(gradeChunk != null) {
+                writeDataSeries(gradeChunk, "grade");
+            }
+            if(caloriesChunk != null) {
+                writeDataSeries(caloriesChunk, "calories");
+            }
+            if(stepCountChunk != null) {
+                writeDataSeries(stepCountChunk, "stepCount");
+            }
+            if(stepCadenceChunk != null) {
+                writeDataSeries(stepCadenceChunk, "stepCadence");
+            }
+            if(heartRateChunk != null) {
+                writeDataSeries(heartRateChunk, "heartRate");
+            }
+            if(cycleCadenceChunk != null) {
+                writeDataSeries(cycleCadenceChunk, "cycleCadence");
+            }
+            if(powerChunk != null) {
+                writeDataSeries(powerChunk, "power");
+            }
+            if(temperatureChunk != null) {
+                writeDataSeries(temperatureChunk, "temperature");
+            }
+            if(latitudeChunk != null) {
+                writeDataSeries(latitudeChunk, "latitude");
+            }
+            if(longitudeChunk != null) {
+                writeDataSeries(longitudeChunk, "longitude");
+            }
+            writeRaw("}]]></abvio:jsonData>\n");
+        }
+
+        // Temporary chunk files are deleted after writing, and also when nothing was written.
+        if(timeOffsetChunk != null) {
+            timeOffsetChunk.dispose();
+        }
+        if(runTimeChunk != null) {
+            runTimeChunk.dispose();
+        }
+        if(distanceChunk != null) {
+            distanceChunk.dispose();
+        }
+        if(speedChunk != null) {
+            speedChunk.dispose();
+        }
+        if(altitudeChunk != null) {
+            altitudeChunk.dispose();
+        }
+        if(ascentChunk != null) {
+            ascentChunk.dispose();
+        }
+        if(descentChunk != null) {
+            descentChunk.dispose();
+        }
+        if(gradeChunk != null) {
+            gradeChunk.dispose();
+        }
+        if(caloriesChunk != null) {
+            caloriesChunk.dispose();
+        }
+        if(stepCountChunk != null) {
+            stepCountChunk.dispose();
+        }
+        if(stepCadenceChunk != null) {
+            stepCadenceChunk.dispose();
+        }
+        if(heartRateChunk != null) {
+            heartRateChunk.dispose();
+        }
+        if(cycleCadenceChunk != null) {
+            cycleCadenceChunk.dispose();
+        }
+        if(powerChunk != null) {
+            powerChunk.dispose();
+        }
+        if(temperatureChunk != null) {
+            temperatureChunk.dispose();
+        }
+        if(latitudeChunk != null) {
+            latitudeChunk.dispose();
+        }
+        if(longitudeChunk != null) {
+            longitudeChunk.dispose();
+        }
+    }
+
+    /**
+     * Writes "key": followed by the chunk's completed JSON array, copied from its file. A comma is
+     * added before every key but the first.
+     */
+    private void writeDataSeries(JsonChunkWriter chunk, String key) {
+        if(firstField) {
+            writeFormatted("\"%s\":", key);
+            firstField = false;
+        } else {
+            writeFormatted(",\"%s\":", key);
+        }
+
+        File file = chunk.finishAndGetFile();
+        if(file != null) {
+            copyFileToOutput(file);
+        }
+
+    }
+
+    /**
+     * Decides whether a zone set applies to this run's activity or data. The fixed ids and metric
+     * checks are tested in order, and the first match decides. A set matching none of them always
+     * applies.
+     */
+    private boolean isZoneSetForActivity(Workout workout, Activity2 activity) {
+        if(workout.id() == 10000 || workout.metricType() == MetricType2.HeartRate || workout.selector().metricId() == ActivityMetric.HeartRate.id()) {
+            return HeartRateRunData.hasData(runId);
+        } else if(workout.id() == 10001 || workout.selector().metricId() == ActivityMetric.CycleSpeed.id()) {
+            return activity.type() == ActivityType.Cycle || activity.type() == ActivityType.MountainCycle;
+        } else if(workout.id() == 10002 || workout.id() == 10004 || workout.isRunSpeed() || workout.selector().metricId() == ActivityMetric.RunSpeed.id() || workout.selector().metricId() == ActivityMetric.RunPace.id()) {
+            return activity.type() == ActivityType.Run;
+        } else if(workout.id() == 10003 || workout.id() == 10005 || workout.isWalkSpeed() || workout.selector().metricId() == ActivityMetric.WalkSpeed.id() || workout.selector().metricId() == ActivityMetric.WalkPace.id()) {
+            return activity.type() == ActivityType.Walk;
+        } else if(workout.id() == 10006 || workout.metricType() == MetricType2.CycleCadence || workout.selector().metricId() == ActivityMetric.CycleCadence.id()) {
+            return RunSensorData.hasCycleCadence(runId);
+        } else if(workout.id() == 10007 || workout.metricType() == MetricType2.Power || workout.selector().metricId() == ActivityMetric.Power.id()) {
+            return RunSensorData.hasPower(runId);
+        } else if(workout.metricType() == MetricType2.StepCadence || workout.selector().metricId() == ActivityMetric.StepCadence.id()) {
+            return StepRunData.hasData(runId);
+        }
+
+        return true;
+    }
+
+    /**
+     * Writes the XML body for the run: fields from the run row, comments, weather, then the raw
+     * tables. The JSON blocks follow only when includeData is set.
+     */
+    void writeRunXml() {
+        writeRaw("<lanteza:xmlVersion>1</lanteza:xmlVersion>\n");
+        writeFormatted("<lanteza:appInstanceID>%s</lanteza:appInstanceID>\n", AppUtil.appInstanceId);
+        // Every getter below must follow this column order exactly. Unlike the JSON query,
+        // startTime and startTimeZone are read once each, as strings.
+        DbStatement query = new DbStatement("SELECT routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, weight, age, sex, vo2Max, wheelSize, official, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, pathOnly, competitorID, stopDetection, caloriesUseElevation, notes, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeAdjust, altitudeAdjustment, useIndoors, bikeID, shoesID, useSteps, useStepDistance, strideLength, steps, grossSteps, maxStepsPM, minTemp, avgTemp, maxTemp, pathname, locality, runTimeBegin, runTimeEnd, uuid, runProperties FROM run WHERE runID=?");
+        query.bindInt(runId);
+        query.step();
+        this.writeFormatted("<lanteza:runID>%d</lanteza:runID>\n", new Object[]{Integer.valueOf(runId)});
+        int routeID = query.getInt();
+        this.writeFormatted("<lanteza:routeID>%d</lanteza:routeID>\n", new Object[]{Integer.valueOf(routeID)});
+        if(Route.exists(routeID)) {
+            String routeName = Route.name(routeID);
+            this.writeFormatted("<abvio:routeName><![CDATA[%s]]></abvio:routeName>\n", new Object[]{routeName});
+        }
+
+        int activityID = query.getInt();
+        Activity2 activity = Activity2.get(activityID);
+        this.writeFormatted("<abvio:activityName><![CDATA[%s]]></abvio:activityName>\n", activity.name());
+        this.writeFormatted("<lanteza:activityTypeID>%d</lanteza:activityTypeID>\n", activity.type().id());
+        this.writeFormatted("<lanteza:activitySpeedBased>%d</lanteza:activitySpeedBased>\n", new Object[]{Integer.valueOf(activity.isSpeedBased()?1:0)});
+        String textValue = query.getString();
+        this.writeFormatted("<lanteza:startTime>%s</lanteza:startTime>\n", new Object[]{textValue});
+        textValue = query.getString();
+        this.writeFormatted("<lanteza:startTimeZone>%s</lanteza:startTimeZone>\n", new Object[]{textValue});
+        double nRunTime = query.getDouble();
+        this.writeFormatted("<lanteza:runTime>%.3f</lanteza:runTime>\n", new Object[]{Double.valueOf(nRunTime)});
+        double nStoppedTime = query.getDouble();
+        this.writeFormatted("<lanteza:stoppedTime>%.3f</lanteza:stoppedTime>\n", new Object[]{Double.valueOf(nStoppedTime)});
+        // These locals are reused for unrelated columns. Only the read order matters, not the
+        // names.
+        nStoppedTime = query.getDouble();
+        this.writeFormatted("<lanteza:badGPSTime>%.3f</lanteza:badGPSTime>\n", new Object[]{Double.valueOf(nStoppedTime)});
+        double nDistance = query.getDouble();
+        this.writeFormatted("<lanteza:distance>%.1f</lanteza:distance>\n", new Object[]{Double.valueOf(nDistance)});
+        double nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:ascent>%.1f</lanteza:ascent>\n", new Object[]{Double.valueOf(nElevation)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:descent>%.1f</lanteza:descent>\n", new Object[]{Double.valueOf(nElevation)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:calories>%.3f</lanteza:calories>\n", new Object[]{Double.valueOf(nElevation)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:maxSpeed>%.1f</lanteza:maxSpeed>\n", new Object[]{Double.valueOf(nElevation)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:minPace>%.3f</lanteza:minPace>\n", new Object[]{Double.valueOf(nElevation)});
+        int nSteps = query.getInt();
+        this.writeFormatted("<lanteza:avgHeartRate>%d</lanteza:avgHeartRate>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:maxHeartRate>%d</lanteza:maxHeartRate>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:avgWheelRPM>%d</lanteza:avgWheelRPM>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:maxWheelRPM>%d</lanteza:maxWheelRPM>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:avgCrankRPM>%d</lanteza:avgCrankRPM>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:maxCrankRPM>%d</lanteza:maxCrankRPM>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:avgPower>%d</lanteza:avgPower>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:maxPower>%d</lanteza:maxPower>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:thresholdPower>%d</lanteza:thresholdPower>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:adjustedPower>%d</lanteza:adjustedPower>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:avgPowerBalance>%d</lanteza:avgPowerBalance>\n", new Object[]{Integer.valueOf(nSteps)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:powerOutput>%.1f</lanteza:powerOutput>\n", new Object[]{Double.valueOf(nElevation)});
+        nElevation = query.getDouble();
+        this.writeFormatted("<lanteza:powerIntensity>%.3f</lanteza:powerIntensity>\n", new Object[]{Double.valueOf(nElevation)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:powerScore>%d</lanteza:powerScore>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower20Sec>%d</lanteza:peakPower20Sec>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower1Min>%d</lanteza:peakPower1Min>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower5Min>%d</lanteza:peakPower5Min>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower10Min>%d</lanteza:peakPower10Min>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower20Min>%d</lanteza:peakPower20Min>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:peakPower1Hr>%d</lanteza:peakPower1Hr>\n", new Object[]{Integer.valueOf(nSteps)});
+        nDistance = query.getDouble();
+        this.writeFormatted("<lanteza:weight>%.1f</lanteza:weight>\n", new Object[]{Double.valueOf(nDistance)});
+        nSteps = query.getInt();
+        this.writeFormatted("<abvio:age>%d</abvio:age>\n", new Object[]{Integer.valueOf(nSteps)});
+        nSteps = query.getInt();
+        this.writeFormatted("<abvio:sex>%d</abvio:sex>\n", new Object[]{Integer.valueOf(nSteps)});
+        nDistance = query.getDouble();
+        this.writeFormatted("<lanteza:vo2Max>%.1f</lanteza:vo2Max>\n", new Object[]{Double.valueOf(nDistance)});
+        nDistance = query.getDouble();
+        this.writeFormatted("<lanteza:wheelSize>%.2f</lanteza:wheelSize>\n", new Object[]{Double.valueOf(nDistance)});
+        boolean isOfficialRun = query.getBoolean();
+        this.writeFormatted("<lanteza:official>%d</lanteza:official>\n", new Object[]{Integer.valueOf(isOfficialRun?1:0)});
+        nSteps = query.getInt();
+        this.writeFormatted("<lanteza:runEditFlags>%d</lanteza:runEditFlags>\n", new Object[]{Integer.valueOf(nSteps)});
+        isOfficialRun = query.getBoolean();
+        this.writeFormatted("<lanteza:dontLoadRunData>%d</lanteza:dontLoadRunData>\n", new Object[]{Integer.valueOf(isOfficialRun?1:0)});
+        double batteryUsage = query.getDouble();
+        this.writeFormatted("<lanteza:batteryUsage>%.2f</lanteza:batteryUsage>\n", new Object[]{Double.valueOf(batteryUsage)});
+        double batteryLevel = query.getDouble();
+        this.writeFormatted("<lanteza:batteryLevel>%.2f</lanteza:batteryLevel>\n", new Object[]{Double.valueOf(batteryLevel)});
+        boolean pathOnly = query.getBoolean();
+        this.writeFormatted("<lanteza:pathOnly>%d</lanteza:pathOnly>\n", new Object[]{Integer.valueOf(pathOnly?1:0)});
+        int competitorID;
+        if(pathOnly) {
+            // The competitor column is skipped so later reads stay aligned. The XML uses separate
+            // name and initials tags, whereas the JSON uses a single competitorName key.
+            query.skipColumn();
+        } else {
+            competitorID = query.getInt();
+            Competitor competitor = Competitor.get(competitorID);
+            if(competitor != null) {
+                if(competitor.nameMode() == 0) {
+                    String name = competitor.name();
+                    this.writeFormatted("<abvio:competitorName><![CDATA[%s]]></abvio:competitorName>\n", new Object[]{name});
+                } else if(competitor.nameMode() == 1) {
+                    String initials = competitor.initials();
+                    this.writeFormatted("<lanteza:competitorInitials><![CDATA[%s]]></lanteza:competitorInitials>\n", new Object[]{initials});
+                }
+            }
+        }
+
+        boolean stopDetection = query.getBoolean();
+        this.writeFormatted("<lanteza:stopDetection>%d</lanteza:stopDetection>\n", new Object[]{Integer.valueOf(stopDetection?1:0)});
+        boolean useElevation = query.getBoolean();
+        this.writeFormatted("<lanteza:caloriesUseElevation>%d</lanteza:caloriesUseElevation>\n", new Object[]{Integer.valueOf(useElevation?1:0)});
+        textValue = query.getString();
+        String notesText = textValue != null?textValue:"";
+        this.writeFormatted("<abvio:notes><![CDATA[%s]]></abvio:notes>\n", new Object[]{notesText});
+        boolean hasSpeed = query.getBoolean();
+        this.writeFormatted("<lanteza:coordinateHasSpeed>%d</lanteza:coordinateHasSpeed>\n", new Object[]{Integer.valueOf(hasSpeed?1:0)});
+        boolean hasDistanceDelta = query.getBoolean();
+        this.writeFormatted("<lanteza:altitudeHasDistanceDelta>%d</lanteza:altitudeHasDistanceDelta>\n", new Object[]{Integer.valueOf(hasDistanceDelta?1:0)});
+        boolean hasClimbSpeed = query.getBoolean();
+        this.writeFormatted("<lanteza:altitudeHasClimbSpeed>%d</lanteza:altitudeHasClimbSpeed>\n", new Object[]{Integer.valueOf(hasClimbSpeed?1:0)});
+        boolean hasLongAltitude = query.getBoolean();
+        this.writeFormatted("<lanteza:altitudeHasLongAltitude>%d</lanteza:altitudeHasLongAltitude>\n", new Object[]{Integer.valueOf(hasLongAltitude?1:0)});
+        boolean hasGrade = query.getBoolean();
+        this.writeFormatted("<lanteza:altitudeHasGrade>%d</lanteza:altitudeHasGrade>\n", new Object[]{Integer.valueOf(hasGrade?1:0)});
+        int altitudeAdjust = query.getInt();
+        this.writeFormatted("<lanteza:altitudeAdjust>%d</lanteza:altitudeAdjust>\n", new Object[]{Integer.valueOf(altitudeAdjust)});
+        double altitudeAdjustment = query.getDouble();
+        // The plain %f format gives six decimals, unlike the fixed one to three used elsewhere.
+        this.writeFormatted("<lanteza:altitudeAdjustment>%f</lanteza:altitudeAdjustment>\n", new Object[]{Double.valueOf(altitudeAdjustment)});
+        boolean useIndoors = query.getBoolean();
+        this.writeFormatted("<lanteza:useIndoors>%d</lanteza:useIndoors>\n", new Object[]{Integer.valueOf(useIndoors?1:0)});
+        // competitorID is reused here for the bike ID and then the shoes ID.
+        competitorID = query.getInt();
+        this.writeFormatted("<lanteza:bikeID>%d</lanteza:bikeID>\n", new Object[]{Integer.valueOf(competitorID)});
+        if(Bike.exists(competitorID)) {
+            String bikeName = Bike.name(competitorID);
+            if(AppUtil.hasText(bikeName)) {
+                this.writeFormatted("<abvio:bikeName><![CDATA[%s]]></abvio:bikeName>\n", new Object[]{bikeName});
+            }
+        }
+
+        competitorID = query.getInt();
+        this.writeFormatted("<lanteza:shoesID>%d</lanteza:shoesID>\n", new Object[]{Integer.valueOf(competitorID)});
+        if(Shoes.exists(competitorID)) {
+            String shoeName = Shoes.name(competitorID);
+            if(AppUtil.hasText(shoeName)) {
+                this.writeFormatted("<abvio:shoesName><![CDATA[%s]]></abvio:shoesName>\n", new Object[]{shoeName});
+            }
+        }
+
+        boolean useSteps = query.getBoolean();
+        this.writeFormatted("<lanteza:useSteps>%d</lanteza:useSteps>\n", new Object[]{Integer.valueOf(useSteps?1:0)});
+        boolean useStepDistance = query.getBoolean();
+        this.writeFormatted("<lanteza:useStepDistance>%d</lanteza:useStepDistance>\n", new Object[]{Integer.valueOf(useStepDistance?1:0)});
+        double stepLength = query.getDouble();
+        this.writeFormatted("<lanteza:stepLength>%.3f</lanteza:stepLength>\n", new Object[]{Double.valueOf(stepLength)});
+        int steps = query.getInt();
+        this.writeFormatted("<lanteza:steps>%d</lanteza:steps>\n", new Object[]{Integer.valueOf(steps)});
+        int grossSteps = query.getInt();
+        this.writeFormatted("<lanteza:grossSteps>%d</lanteza:grossSteps>\n", new Object[]{Integer.valueOf(grossSteps)});
+        int maxStepsPM = query.getInt();
+        this.writeFormatted("<lanteza:maxStepsPM>%d</lanteza:maxStepsPM>\n", new Object[]{Integer.valueOf(maxStepsPM)});
+        // avgStepsPM is computed from steps and run time rather than read from the row.
+        this.writeFormatted("<lanteza:avgStepsPM>%d</lanteza:avgStepsPM>\n", AppUtil.stepsPerMinute(steps, nRunTime));
+        double minTemperature = query.getDouble();
+        this.writeFormatted("<lanteza:minTemperature>%.1f</lanteza:minTemperature>\n", new Object[]{Double.valueOf(minTemperature)});
+        double avgTemperature = query.getDouble();
+        this.writeFormatted("<lanteza:avgTemperature>%.1f</lanteza:avgTemperature>\n", new Object[]{Double.valueOf(avgTemperature)});
+        double maxTemperature = query.getDouble();
+        this.writeFormatted("<lanteza:maxTemperature>%.1f</lanteza:maxTemperature>\n", new Object[]{Double.valueOf(maxTemperature)});
+        textValue = query.getString();
+        String pathnameText = textValue != null?textValue:"";
+        this.writeFormatted("<abvio:pathname><![CDATA[%s]]></abvio:pathname>\n", new Object[]{pathnameText});
+        textValue = query.getString();
+        String localityText = textValue != null?textValue:"";
+        this.writeFormatted("<abvio:locality><![CDATA[%s]]></abvio:locality>\n", new Object[]{localityText});
+        double runTimeBegin = query.getDouble();
+        this.writeFormatted("<lanteza:runTimeBegin>%.1f</lanteza:runTimeBegin>\n", new Object[]{Double.valueOf(runTimeBegin)});
+        double runTimeEnd = query.getDouble();
+        this.writeFormatted("<lanteza:runTimeEnd>%.1f</lanteza:runTimeEnd>\n", new Object[]{Double.valueOf(runTimeEnd)});
+        String uuidText = query.getString();
+        uuidText = uuidText != null?uuidText:"";
+        this.writeFormatted("<abvio:uuid>%s</abvio:uuid>\n", new Object[]{uuidText});
+        String runPropertiesText = query.getString();
+        // Missing run properties are written as an empty JSON object so that the element always
+        // parses.
+        runPropertiesText = runPropertiesText != null?runPropertiesText:"{}";
+        this.writeFormatted("<abvio:runProperties><![CDATA[%s]]></abvio:runProperties>\n", new Object[]{runPropertiesText});
+        query.close();
+        String uuid = RunRecord.uuidOf(runId);
+        if(AppUtil.hasText(uuid)) {
+            query = new DbStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE runUUID=?");
+            query.bindString(uuid);
+        } else {
+            query = new DbStatement("SELECT commentsHash, commentsArray FROM runComments WHERE runID=?");
+            query.bindInt(runId);
+        }
+
+        // Both the comments hash and the comments array are written only if a comments row exists.
+        // Each null value is written as "".
+        if(query.step()) {
+            textValue = query.getString();
+            String commentsArray = query.getString();
+            String saveString = textValue != null?textValue:"";
+            this.writeFormatted("<lanteza:commentsHash>%s</lanteza:commentsHash>\n", new Object[]{saveString});
+            saveString = commentsArray != null?commentsArray:"";
+            this.writeFormatted("<abvio:commentsArray><![CDATA[%s]]></abvio:commentsArray>\n", new Object[]{saveString});
+        }
+
+        query.close();
+        WeatherData weatherData = RunRecord.weatherOf(runId);
+        String latStr;
+        String lngStr;
+        if(weatherData != null && !weatherData.isEmpty()) {
+            if(weatherData.requestTime() != null) {
+                // latStr is reused for every formatted date and zone ID below.
+                latStr = DbStatement.formatDate(weatherData.requestTime());
+                this.writeFormatted("<lanteza:weatherRequestTime>%s</lanteza:weatherRequestTime>\n", new Object[]{latStr});
+            }
+
+            latStr = AppUtil.formatCoordinate(weatherData.requestLatitude(), false);
+            lngStr = AppUtil.formatCoordinate(weatherData.requestLongitude(), false);
+            this.writeFormatted("<lanteza:weatherRequestLatitude>%s</lanteza:weatherRequestLatitude>\n", new Object[]{latStr});
+            this.writeFormatted("<lanteza:weatherRequestLongitude>%s</lanteza:weatherRequestLongitude>\n", new Object[]{lngStr});
+            if(weatherData.requestLocality() != null) {
+                this.writeFormatted("<lanteza:weatherRequestLocality><![CDATA[%s]]></lanteza:weatherRequestLocality>\n", weatherData.requestLocality());
+            }
+
+            if(weatherData.identifier() != null) {
+                this.writeFormatted("<lanteza:weatherIdentifier><![CDATA[%s]]></lanteza:weatherIdentifier>\n", weatherData.identifier());
+            }
+
+            if(weatherData.time() != null) {
+                latStr = DbStatement.formatDate(weatherData.time());
+                this.writeFormatted("<lanteza:weatherTime>%s</lanteza:weatherTime>\n", new Object[]{latStr});
+            }
+
+            if(weatherData.timeZone() != null) {
+                latStr = weatherData.timeZone().getID();
+                this.writeFormatted("<lanteza:weatherTimeZone>%s</lanteza:weatherTimeZone>\n", new Object[]{latStr});
+            }
+
+            latStr = AppUtil.formatCoordinate(weatherData.latitude(), false);
+            lngStr = AppUtil.formatCoordinate(weatherData.longitude(), false);
+            this.writeFormatted("<lanteza:weatherLatitude>%s</lanteza:weatherLatitude>\n", new Object[]{latStr});
+            this.writeFormatted("<lanteza:weatherLongitude>%s</lanteza:weatherLongitude>\n", new Object[]{lngStr});
+            if(weatherData.city() != null) {
+                this.writeFormatted("<abvio:weatherCity><![CDATA[%s]]></abvio:weatherCity>\n", weatherData.city());
+            }
+
+            if(weatherData.state() != null) {
+                this.writeFormatted("<abvio:weatherState><![CDATA[%s]]></abvio:weatherState>\n", weatherData.state());
+            }
+
+            if(weatherData.country() != null) {
+                this.writeFormatted("<abvio:weatherCountry><![CDATA[%s]]></abvio:weatherCountry>\n", weatherData.country());
+            }
+
+            if(weatherData.weatherCode() != null) {
+                this.writeFormatted("<lanteza:weatherCode>%s</lanteza:weatherCode>\n", weatherData.weatherCode());
+            }
+
+            this.writeFormatted("<lanteza:weatherTempF>%d</lanteza:weatherTempF>\n", weatherData.tempF());
+            this.writeFormatted("<lanteza:weatherTempC>%d</lanteza:weatherTempC>\n", weatherData.tempC());
+            this.writeFormatted("<lanteza:weatherTempHumidity>%d</lanteza:weatherTempHumidity>\n", weatherData.humidity());
+            this.writeFormatted("<lanteza:weatherWindSpeedKTS>%d</lanteza:weatherWindSpeedKTS>\n", weatherData.windSpeedKts());
+            this.writeFormatted("<lanteza:weatherWindSpeedMPH>%d</lanteza:weatherWindSpeedMPH>\n", weatherData.windSpeedMph());
+            this.writeFormatted("<lanteza:weatherWindSpeedKMH>%d</lanteza:weatherWindSpeedKMH>\n", weatherData.windSpeedKmh());
+            if(weatherData.windDirectionCode() != null) {
+                this.writeFormatted("<lanteza:weatherWindDirectionCode>%s</lanteza:weatherWindDirectionCode>\n", weatherData.windDirectionCode());
+            }
+
+            if(weatherData.sunriseTime() != null) {
+                latStr = DbStatement.formatDate(weatherData.sunriseTime());
+                this.writeFormatted("<lanteza:weatherSunriseTime>%s</lanteza:weatherSunriseTime>\n", new Object[]{latStr});
+            }
+
+            if(weatherData.sunsetTime() != null) {
+                latStr = DbStatement.formatDate(weatherData.sunsetTime());
+                this.writeFormatted("<lanteza:weatherSunsetTime>%s</lanteza:weatherSunsetTime>\n", new Object[]{latStr});
+            }
+
+            boolean isDay = weatherData.isDay();
+            this.writeFormatted("<lanteza:weatherIsDay>%d</lanteza:weatherIsDay>\n", new Object[]{Integer.valueOf(isDay?1:0)});
+        }
+
+        // Counting first avoids writing empty table tags for runs without rows. The same pattern
+        // is used for the two stop detection tables.
+        query = new DbStatement("SELECT COUNT(*) FROM runState WHERE runID=?");
+        query.bindInt(runId);
+        query.step();
+        int runStateCount = query.getInt();
+        query.close();
+        if(runStateCount > 0) {
+            query = new DbStatement("SELECT timeOffset, runState, steps FROM runState WHERE runID=? ORDER BY sequenceID ASC");
+            query.bindInt(runId);
+            this.writeRaw("<lanteza:runStateTable>\n");
+
+            // Rows are written in sequenceID order, one "timeOffset,runState,steps" line each.
+            while(query.step()) {
+                double timeOffset = query.getDouble();
+                int runState = query.getInt();
+                int stateSteps = query.getInt();
+                this.writeFormatted("%.3f,%d,%d\n", new Object[]{Double.valueOf(timeOffset), Integer.valueOf(runState), Integer.valueOf(stateSteps)});
+            }
+
+            this.writeRaw("</lanteza:runStateTable>\n");
+            query.close();
+        }
+
+        query = new DbStatement("SELECT COUNT(*) FROM stopDetection WHERE runID=?");
+        query.bindInt(runId);
+        query.step();
+        int stopDetectionCount = query.getInt();
+        query.close();
+        if(stopDetectionCount > 0) {
+            query = new DbStatement("SELECT timeOffset, action FROM stopDetection WHERE runID=? ORDER BY sequenceID ASC");
+            query.bindInt(runId);
+            this.writeRaw("<lanteza:stopDetectionTable>\n");
+
+            while(query.step()) {
+                double timeOffset = query.getDouble();
+                int action = query.getInt();
+                this.writeFormatted("%.3f,%d\n", new Object[]{Double.valueOf(timeOffset), Integer.valueOf(action)});
+            }
+
+            this.writeRaw("</lanteza:stopDetectionTable>\n");
+            query.close();
+        }
+
+        query = new DbStatement("SELECT COUNT(*) FROM bikeSpeedStopDetection WHERE runID=?");
+        query.bindInt(runId);
+        query.step();
+        int bikeStopDetectionCount = query.getInt();
+        query.close();
+        if(bikeStopDetectionCount > 0) {
+            query = new DbStatement("SELECT timeOffset, action FROM bikeSpeedStopDetection WHERE runID=? ORDER BY sequenceID ASC");
+            query.bindInt(runId);
+            this.writeRaw("<lanteza:bikeSpeedStopDetection>\n");
+
+            while(query.step()) {
+                double timeOffset = query.getDouble();
+                int action = query.getInt();
+                this.writeFormatted("%.3f,%d\n", new Object[]{Double.valueOf(timeOffset), Integer.valueOf(action)});
+            }
+
+            this.writeRaw("</lanteza:bikeSpeedStopDetection>\n");
+            query.close();
+        }
+
+        ElevationData coordinateSeries = ElevationData.load(runId);
+        if(coordinateSeries != null) {
+            int pointCount = coordinateSeries.size();
+            if(pointCount > 0) {
+                // The run row is read again to learn whether the stored points carry speed.
+                // Without it, speed and pace are written as 0.0.
+                query = new DbStatement("SELECT coordinateHasSpeed FROM run WHERE runID=?");
+                query.bindInt(runId);
+                query.step();
+                boolean coordinateHasSpeed = query.getBoolean();
+                query.close();
+                this.writeRaw("<lanteza:coordinateTable>\n");
+
+                for(int i = 0; i < pointCount; ++i) {
+                    CoordinatePoint point = coordinateSeries.points()[i];
+                    String latitudeString = AppUtil.formatCoordinate(point.latitude, false);
+                    String longitudeString = AppUtil.formatCoordinate(point.longitude, false);
+                    double speedValue = 0.0D;
+                    double paceValue = 0.0D;
+                    if(coordinateHasSpeed) {
+                        speedValue = point.speed;
+                        paceValue = point.pace;
+                    }
+
+                    // Row format: timeOffset, latitude, longitude, accuracy, speed, pace.
+                    this.writeFormatted("%.3f,%s,%s,%.1f,%.1f,%.1f\n", point.timeOffset, latitudeString, longitudeString, point.accuracy, speedValue, paceValue);
+                }
+
+                this.writeRaw("</lanteza:coordinateTable>\n");
+            }
+        }
+
+        RunAltitude altitudeSeries = RunAltitude.load(runId);
+        if(altitudeSeries != null) {
+            int sampleCount = altitudeSeries.size();
+            if(sampleCount > 0) {
+                // Each optional altitude column is written as 0.0 when its flag is off, so every
+                // row keeps six fields.
+                query = new DbStatement("SELECT altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade FROM run WHERE runID=?");
+                query.bindInt(runId);
+                query.step();
+                boolean withDistanceDelta = query.getBoolean();
+                boolean withClimbSpeed = query.getBoolean();
+                boolean withLongAltitude = query.getBoolean();
+                boolean withGrade = query.getBoolean();
+                query.close();
+                this.writeRaw("<lanteza:altitudeTable>\n");
+
+                for(int i = 0; i < sampleCount; ++i) {
+                    ElevationSample samplePoint = altitudeSeries.samples()[i];
+                    double distanceDelta = withDistanceDelta ? samplePoint.distanceDelta : 0.0D;
+                    double climbSpeed = withClimbSpeed ? samplePoint.climbSpeed : 0.0D;
+                    double longAltitude;
+                    if(withLongAltitude) {
+                        longAltitude = samplePoint.longAltitude;
+                    } else {
+                        longAltitude = 0.0D;
+                    }
+
+                    double grade;
+                    if(withGrade) {
+                        grade = samplePoint.grade;
+                    } else {
+                        grade = 0.0D;
+                    }
+
+                    this.writeFormatted("%.3f,%.1f,%.1f,%.3f,%.1f,%.1f\n", samplePoint.timeOffset, samplePoint.altitude, distanceDelta, climbSpeed, longAltitude, grade);
+                }
+
+                this.writeRaw("</lanteza:altitudeTable>\n");
+            }
+        }
+
+        HeartRateRunData heartRateSeries = HeartRateRunData.load(runId);
+        int sampleCount;
+        if(heartRateSeries != null) {
+            sampleCount = heartRateSeries.size();
+            if(sampleCount > 0) {
+                this.writeRaw("<lanteza:heartRateDataTable>\n");
+
+                for(int i = 0; i < sampleCount; ++i) {
+                    RunSample heartPoint = heartRateSeries.samples()[i];
+                    this.writeFormatted("%.3f,%d\n", heartPoint.timeOffset, heartPoint.heartRate);
+                }
+
+                this.writeRaw("</lanteza:heartRateDataTable>\n");
+            }
+        }
+
+        RunSensorData sensorSeries = RunSensorData.load(runId);
+        if(sensorSeries != null) {
+            sampleCount = sensorSeries.size();
+            if(sampleCount > 0) {
+                this.writeRaw("<lanteza:sensorData2Table>\n");
+
+                for(int i = 0; i < sampleCount; ++i) {
+                    SensorSample sensorPoint = sensorSeries.samples()[i];
+                    this.writeFormatted("%.3f,%d,%d,%d,%d,%d\n", sensorPoint.timeOffset, sensorPoint.status, sensorPoint.wheelRevolutions, sensorPoint.crankRevolutions, sensorPoint.power, sensorPoint.powerBalance);
+                }
+
+                this.writeRaw("</lanteza:sensorData2Table>\n");
+            }
+        }
+
+        StepRunData stepSeries = StepRunData.load(runId);
+        if(stepSeries != null) {
+            sampleCount = stepSeries.size();
+            if(sampleCount > 0) {
+                this.writeRaw("<lanteza:stepDataTable>\n");
+
+                for(int i = 0; i < sampleCount; ++i) {
+                    AltitudeSample stepPoint = stepSeries.samples()[i];
+                    this.writeFormatted("%.3f,%d,%d\n", stepPoint.timeOffset, stepPoint.stepCount, stepPoint.stepCadence);
+                }
+
+                this.writeRaw("</lanteza:stepDataTable>\n");
+            }
+        }
+
+        TemperatureSeries temperatureSeries = TemperatureSeries.load(runId);
+        if(temperatureSeries != null) {
+            sampleCount = temperatureSeries.size();
+            if(sampleCount > 0) {
+                this.writeRaw("<lanteza:temperatureDataTable>\n");
+
+                for(int i = 0; i < sampleCount; ++i) {
+                    TemperatureSample temperaturePoint = temperatureSeries.samples()[i];
+                    this.writeFormatted("%.3f,%.1f\n", temperaturePoint.timeOffset, temperaturePoint.temperature);
+                }
+
+                this.writeRaw("</lanteza:temperatureDataTable>\n");
+            }
+        }
+
+        RunIntervalLog runIntervalLogSeries = RunIntervalLog.load(runId);
+        if(runIntervalLogSeries != null) {
+            sampleCount = runIntervalLogSeries.size();
+            if(sampleCount > 0) {
+                this.writeRaw("<lanteza:runIntervalTable>\n");
+
+                String name;
+                IntervalSample intervalPoint;
+                for(int i = 0; i < sampleCount; ++i) {
+                    intervalPoint = runIntervalLogSeries.entries()[i];
+                    name = "";
+                    if(AppUtil.hasText(intervalPoint.name)) {
+                        // Interval names are escaped so a comma or angle bracket cannot split the
+                        // comma-separated row or break the XML.
+                        name = escapeXml(intervalPoint.name);
+                    }
+
+                    // There are 24 fields per row in a fixed order. Readers depend on position, so
+                    // new fields must go at the end.
+                    this.writeFormatted("%d,%.3f,%.3f,%.1f,%d,%s,%d,%.3f,%.3f,%.1f,%.3f,%.3f,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%d,%.1f,%.1f\n",
+                            intervalPoint.number, intervalPoint.startOffset, intervalPoint.endOffset, intervalPoint.distance, intervalPoint.kind, name, intervalPoint.repeatIndex, intervalPoint.runTime, intervalPoint.stoppedTime, intervalPoint.ascent, intervalPoint.averageSpeed, intervalPoint.averagePace, intervalPoint.calories,
+                            intervalPoint.steps, intervalPoint.maxStepsPM, intervalPoint.avgStepsPM, intervalPoint.maxHeartRate, intervalPoint.avgHeartRate, intervalPoint.maxCycleCadence, intervalPoint.avgCycleCadence, intervalPoint.maxPower, intervalPoint.avgPower, intervalPoint.descent, intervalPoint.temperature);
+                }
+
+                this.writeRaw("</lanteza:runIntervalTable>\n");
+            }
+        }
+
+        // The JSON blocks come after all XML tables and only when requested.
+        if(includeData) {
+            this.writeRunJson();
+            this.writeRunDataJson();
+        }
+
+    }
+
+    /**
+     * Only drops the reference; the caller still owns the Writer and must close it.
+     */
+    void close() {
+        output = null;
+    }
+
+    /**
+     * Buffers one JSON array in a temporary UTF-8 file. The chars 91, 44 and 93 are '[', ',' and
+     * ']'. Values are appended as already formatted text, with no quoting.
+     */
+    private static final class JsonChunkWriter {
+        private File file = AppUtil.tempFile("f%d.json", false);
+        private Writer writer;
+        private boolean first;
+        private boolean finished;
+
+        JsonChunkWriter() {
+            try {
+                this.writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.file), StandardCharsets.UTF_8));
+                this.writer.write(91);
+            } catch (IOException exception) {
+                this.closeWriter();
+                this.deleteFile();
+            }
+
+            this.first = true;
+            this.finished = false;
+        }
+
+        /**
+         * The comma goes before every value except the first. Appends after finishing are ignored.
+         */
+        private void appendFormatted(String fmt, Object... formatArgs) {
+            if(!this.finished && this.writer != null) {
+                try {
+                    if(this.first) {
+                        this.first = false;
+                    } else {
+                        this.writer.write(44);
+                    }
+
+                    this.writer.write(AppUtil.format(fmt, formatArgs));
+                } catch (IOException exception) {
+                }
+
+            }
+        }
+
+        private void closeWriter() {
+            if(this.writer != null) {
+                try {
+                    this.writer.close();
+                } catch (Exception exception) {
+                }
+
+                this.writer = null;
+            }
+
+        }
+
+        private void deleteFile() {
+            if(this.file != null) {
+                this.file.delete();
+                this.file = null;
+            }
+
+        }
+
+        /**
+         * Writes ']' and closes the file only once; later calls just return the same file. The
+         * file is returned even if writing ']' failed.
+         */
+        File finishAndGetFile() {
+            if(!this.finished && this.writer != null) {
+                try {
+                    this.writer.write(93);
+                    this.writer.close();
+                } catch (IOException exception) {
+                }
+
+                this.closeWriter();
+                this.finished = true;
+            }
+
+            return this.file;
+        }
+
+        /**
+         * Closes the writer and deletes the temporary file. Calling it again does nothing.
+         */
+        void dispose() {
+            this.closeWriter();
+            this.deleteFile();
+        }
+    }
+}

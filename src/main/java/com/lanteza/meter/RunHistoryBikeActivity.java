@@ -1,0 +1,56 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Hosts BikeRunsFragment for the bike id passed in the intent.
+ */
+public final class RunHistoryBikeActivity extends MeterBaseActivity {
+    @Override
+    View createContentView() {
+        View v = new SafeFrameLayout(this);
+        v.setId(AppUtils.generateId());
+        // -1 is MATCH_PARENT for both width and height.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        v.setLayoutParams(params);
+        RunHistoryBikeIntentBuilder args = new RunHistoryBikeIntentBuilder(getIntent());
+        BikeRunsFragment.BikePrefs prefs = new BikeRunsFragment.BikePrefs();
+        prefs.setBikeId(args.getBikeID());
+        Fragment fragment = new BikeRunsFragment();
+        fragment.setArguments(prefs.toBundle());
+        getSupportFragmentManager().beginTransaction()
+                .add(v.getId(), fragment)
+                .commit();
+        return v;
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        setTitle(BikeRunsFragment.BikePrefs.getHistoryTitle());
+    }
+
+    static final class RunHistoryBikeIntentBuilder extends MeterBaseActivity.ActivityIntentExtras {
+
+        RunHistoryBikeIntentBuilder() {
+            super(RunHistoryBikeActivity.class);
+        }
+
+        RunHistoryBikeIntentBuilder(Intent i) {
+            super(i);
+        }
+
+        int getBikeID() {
+            // Defaults to -2 when no bike id was passed.
+            return getIntent2().getIntExtra(prefixedKey("bikeID"), -2);
+        }
+
+        void setBikeID(int _value) {
+            getIntent2().putExtra(prefixedKey("bikeID"), _value);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Hosts CompetitorFragment for the competitor id passed in the intent.
+ */
+public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
+    @Override
+    View createContentView() {
+        View v = new SafeFrameLayout(this);
+        v.setId(AppUtils.generateId());
+        // -1 is MATCH_PARENT for both width and height.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        v.setLayoutParams(params);
+        RunHistoryCompetitorIntentBuilder args = new RunHistoryCompetitorIntentBuilder(getIntent());
+        CompetitorFragment.CompetitorPrefs prefs = new CompetitorFragment.CompetitorPrefs();
+        prefs.setCompetitorId(args.getCompetitorID());
+        Fragment fragment = new CompetitorFragment();
+        fragment.setArguments(prefs.toBundle());
+        getSupportFragmentManager().beginTransaction()
+                .add(v.getId(), fragment)
+                .commit();
+        return v;
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+        setTitle(CompetitorFragment.CompetitorPrefs.getTabTitle());
+    }
+
+    static final class RunHistoryCompetitorIntentBuilder extends MeterBaseActivity.ActivityIntentExtras {
+
+        RunHistoryCompetitorIntentBuilder() {
+            super(RunHistoryCompetitorActivity.class);
+        }
+
+        RunHistoryCompetitorIntentBuilder(Intent i) {
+            super(i);
+        }
+
+        int getCompetitorID() {
+            // Defaults to -1 when no id was passed; RoutesAllActivity passes -2 explicitly.
+            return getIntent2().getIntExtra(prefixedKey("competitorID"), -1);
+        }
+
+        void setCompetitorID(int _value) {
+            getIntent2().putExtra(prefixedKey("competitorID"), _value);
+        }
+    }
+}

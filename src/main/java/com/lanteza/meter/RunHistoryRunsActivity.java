@@ -1,0 +1,61 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the runs whose ids are listed in the intent, under an optional header title.
+ */
+public final class RunHistoryRunsActivity extends MeterBaseActivity {
+
+	@Override
+	View createContentView() {
+		View pContentView = new SafeFrameLayout(this);
+		int vc_id = AppUtils.generateViewId();
+		pContentView.setId(vc_id);
+
+		pContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+		RunsArgs args = new RunsArgs(getIntent());
+		RunHistoryRunsFragment.RunsPrefs settings = new RunHistoryRunsFragment.RunsPrefs();
+
+		settings.setRunIDs(args.getRunIDs());
+		settings.setHeaderTitle(args.getHeaderTitle());
+		Fragment fragment = new RunHistoryRunsFragment();
+		fragment.setArguments(settings.getBundle());
+		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+
+
+		return pContentView;
+	}
+
+	@Override
+	void onContentReady() {
+		super.onContentReady();
+
+		setTitle(RunHistoryRunsFragment.RunsPrefs.getHistoryTitle());
+	}
+
+	static final class RunsArgs extends ActivityIntentExtras {
+
+		RunsArgs(Intent intent) {
+			super(intent);
+		}
+
+		String getHeaderTitle(){
+			// Returns null when the caller supplied no header title.
+			return getIntent2().getStringExtra(prefixedKey("headerTitle"));
+		}
+
+		ArrayList<Integer> getRunIDs(){
+			// This key is read without prefixedKey, so senders must put "runIDArray" unprefixed; a
+			// missing list yields null.
+			return getIntent2().getIntegerArrayListExtra("runIDArray");
+		}
+	}
+}

@@ -1,0 +1,193 @@
+package com.lanteza.meter;
+
+final class RunIntervalLog extends RunBase {
+
+	private IntervalSample[] intervals;
+
+	private int capacity;
+
+	private int count;
+
+	private double limit;
+
+	private static ItemCache cache;
+
+	/**
+	 * count and capacity both start at the stored row count; setLimit may later shrink count but
+	 * never capacity.
+	 */
+	private RunIntervalLog(final int runID) {
+		super(runID);
+		final int intervalCount = countIntervals(runID);
+
+		if (intervalCount > 0) {
+			this.count = intervalCount;
+			this.capacity = this.count;
+
+			SqlStatement stmt = null;
+
+			try {
+				// Read before the arrays are filled but applied only after every row loads, so a
+				// failed load never keeps a limit.
+				final double limit = RunRecord.getRunTimeEnd(runID);
+
+				intervals = new IntervalSample[intervalCount];
+
+				for (int i = 0; i < intervalCount; i++) {
+					intervals[i] = new IntervalSample();
+				}
+
+				stmt = SqlStatement.getCached("SELECT intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps FROM runInterval WHERE runID=? ORDER BY sequenceID ASC");
+				stmt.bindInt(runID);
+
+				int index = 0;
+
+				while (stmt.step()) {
+					final IntervalSample item = intervals[index++];
+
+					item.intervalType = stmt.getByte();
+					item.timeOffset = stmt.getFloat();
+					item.runTimeDelta = stmt.getFloat();
+					item.distanceDelta = stmt.getFloat();
+					item.intervalNameId = stmt.getByte();
+
+					String str = stmt.getString();
+					// Empty names are stored as null, so a name is either null or has at least one
+					// character.
+					if ((str != null) && (str.length() > 0)) {
+						// nothing
+					} else {
+						str = null;
+					}
+					item.intervalName = str;
+					item.origIntervalType = stmt.getByte();
+
+					item.importRunTime = stmt.getFloat();
+					item.importStoppedTime = stmt.getFloat();
+					item.importDistance = stmt.getFloat();
+					item.importAscent = stmt.getFloat();
+					item.importDescent = stmt.getFloat();
+					item.importCalories = stmt.getFloat();
+					item.importAvgSpeed = stmt.getFloat();
+					item.importMaxSpeed = stmt.getFloat();
+					item.importAvgHeartRate = stmt.getShort();
+					item.importMaxHeartRate = stmt.getShort();
+					item.importAvgCycleCadence = stmt.getShort();
+					item.importMaxCycleCadence = stmt.getShort();
+					item.importAvgPower = stmt.getShort();
+					item.importAvgPowerBalance = stmt.getShort();
+					item.importMaxPower = stmt.getShort();
+					item.importAvgStepCadence = stmt.getShort();
+					item.importMaxStepCadence = stmt.getShort();
+					item.importSteps = stmt.getInt();
+				}
+
+				stmt.resetAndDeactivate();
+
+				if (AppUtils.isValidLimit(limit)) {
+					this.limit = limit;
+				}
+			} catch (final Exception ex) {
+				if (stmt != null) {
+					stmt.resetAndDeactivate();
+				}
+
+				this.count = 0;
+				this.capacity = 0;
+				this.intervals = null;
+			}
+		}
+	}
+
+	static void init() {
+		AppLog.logMessage("RunIntervalLog init");
+		cache = new ActivityRowFactory();
+	}
+
+	static void flush() {
+		if (cache != null) {
+			cache.clear();
+		}
+	}
+
+	static void clearCache() {
+		cache = null;
+	}
+
+	static RunIntervalLog forRun(final int runID) {
+		RunIntervalLog log = new RunIntervalLog(runID);
+		// Capacity, not count, decides emptiness, so a log trimmed by a limit is still returned.
+		log = (log.getCapacity() == 0) ? null : log;
+
+		return log;
+	}
+
+	static void invalidate(final int runID) {
+		// Requires init to have run; after clearCache the static cache is null.
+		cache.remove(runID);
+	}
+
+	private int countIntervals(final int runID) {
+		int result = 0;
+
+		// Runs flagged not to load data report zero intervals, so no log is built for them.
+		if (!RunRecord.isDontLoadRunData(runID)) {
+			final SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
+
+			stmt.bindInt(runID);
+			stmt.step();
+
+			result = stmt.getInt();
+
+			stmt.resetAndDeactivate();
+		}
+
+		return result;
+	}
+
+	static RunIntervalLog getCached(final int activityID) {
+		return (RunIntervalLog) cache.acquire(activityID);
+	}
+
+	int getCapacity() {
+		return capacity;
+	}
+
+	int getCount7() {
+		return count;
+	}
+
+	IntervalSample[] getIntervals() {
+		return intervals;
+	}
+
+	void setLimit(final double limit) {
+		this.limit = limit;
+
+		final ElevationCurve altitudeSeries = ElevationCurve.create(runID);
+
+		// A negative limit means no limit, and every interval is counted.
+		if (this.limit >= 0.0D) {
+			int i = 0;
+
+			for (; i < capacity; i++) {
+				final double pos = altitudeSeries.countAtTime(intervals[i].timeOffset);
+
+				// Stops at the first interval whose position on the elevation curve exceeds the
+				// limit.
+				if ((this.limit >= 0.0D) && (pos > this.limit)) {
+					break;
+				} else if (i >= capacity) {
+					break;
+				}
+			}
+
+			// Includes the interval that crossed the limit, so it is shown cut short; with a limit
+			// of 5 and positions 2, 4, 7, the loop stops at i=2 and count is 3.
+			count = ((i > 0) && (i < capacity)) ? (i + 1) : i;
+		} else {
+			count = capacity;
+		}
+	}
+
+}

@@ -1,0 +1,269 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import java.io.File;
+
+class RunSummariesFragment extends ObservingFragment {
+	private AiAlertDialog progressDialog;
+
+	RunSummariesFragment() {
+	}
+
+	/** Add export menu items. */
+	void addExportMenu(Menu optionsMenu) {
+		// Without the Export feature the menu shows a single Export item that only opens the
+		// upgrade screen; the share submenus below are built only when the feature is available.
+		if (!FeatureFlags.isAvailable(Feature.Export)) {
+			MenuItem exportMenu = optionsMenu.add(AppUtils.getLocalizedString("Export"));
+			exportMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			exportMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					showUpgrade(Feature.Export, O1());
+					return true;
+				}
+			});
+			// Returning here keeps the locked menu to that one item, so none of the export paths
+			// can be reached without the feature.
+			return;
+		}
+
+		SubMenu exportMenu = optionsMenu.addSubMenu(AppUtils.getLocalizedString("Share"));
+		exportMenu.getItem().setIcon(AppUtils.loadIcon("icon_share.png", Colors.whiteColor));
+		exportMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+
+		// Share and Email each offer the same two formats: a CSV file attachment, or a URL to the
+		// uploaded CSV.
+		SubMenu shareMenu = exportMenu.addSubMenu(AppUtils.getLocalizedString("Share"));
+		shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		shareMenu.add(AppUtils.getLocalizedString("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				generateAndSend(ExportTarget.Share, FileFormat.CSVFile);
+				return true;
+			}
+		});
+		shareMenu.add(AppUtils.getLocalizedString("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				generateAndSend(ExportTarget.Share, FileFormat.CSVURL);
+				return true;
+			}
+		});
+		// The Cancel items have no listener; picking one just closes the submenu.
+		shareMenu.add(AppUtils.getLocalizedString("Cancel"));
+
+		SubMenu directEmailMenu = exportMenu.addSubMenu(AppUtils.getLocalizedString("Email"));
+		directEmailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		directEmailMenu.add(AppUtils.getLocalizedString("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				generateAndSend(ExportTarget.Email, FileFormat.CSVFile);
+				return true;
+			}
+		});
+		directEmailMenu.add(AppUtils.getLocalizedString("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				generateAndSend(ExportTarget.Email, FileFormat.CSVURL);
+				return true;
+			}
+		});
+		directEmailMenu.add(AppUtils.getLocalizedString("Cancel"));
+
+		exportMenu.add(AppUtils.getLocalizedString("OpenIn")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				// The progress dialog is kept in a field so that whichever export runs in onReady
+				// can release it before building the file.
+				progressDialog = new AiAlertDialog(O1());
+				progressDialog.setTitle(AppUtils.getLocalizedString("GeneratingRouteData"));
+				progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+					@Override
+					void onReady() {
+						openRunSummaries();
+					}
+				});
+
+				progressDialog.show();
+				return true;
+			}
+		});
+		exportMenu.add(AppUtils.getLocalizedString("Cancel"));
+	}
+
+	String getExportSubject() {
+		throw null;
+	}
+
+	String getRunSummaryUrl() {
+		throw null;
+	}
+
+	CsvWriter buildExport(boolean hasZones, boolean isFile) {
+		throw null;
+	}
+
+	/**
+	 * Shows the progress dialog and defers the export to its onReady callback, then routes it to
+	 * email or share for the chosen format.
+	 */
+	private void generateAndSend(final ExportTarget target, final FileFormat format) {
+		progressDialog = new AiAlertDialog(O1());
+		progressDialog.setTitle(AppUtils.getLocalizedString("GeneratingRouteData"));
+		progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+			@Override
+			void onReady() {
+				if (target == ExportTarget.Email) {
+					emailRunSummaries(format);
+				} else if (target == ExportTarget.Share) {
+					shareRunSummaries(format);
+				}
+			}
+		});
+
+		progressDialog.show();
+	}
+
+	/**
+	 * Builds the CSV without zones and hands the file to an external viewer.
+	 */
+	private void openRunSummaries() {
+		if (progressDialog != null) {
+			progressDialog.safeRelease();
+			progressDialog = null;
+		}
+
+		Log2.logWithTag("RunSummariesFragment openRunSummaries", "csvFile");
+		final CsvWriter writer = buildExport(false, true);
+		// A null writer or a writer with no file both mean there is nothing to export, and the
+		// user gets the no-data alert instead.
+		if ((writer == null) || (writer.getFile() == null)) {
+			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
+			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.show();
+			return;
+		}
+		// The file is retained because another app opens it after this method returns.
+		writer.setRetainFile(true);
+
+		AppUtils.openFile(O1(), writer.getFile(), "text/csv");
+	}
+
+	private void emailRunSummaries(FileFormat format) {
+		if (progressDialog != null) {
+			progressDialog.safeRelease();
+			progressDialog = null;
+		}
+
+		// Zones are included only for the URL format, and only when the URL export option is on.
+		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
+		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
+			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
+			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.show();
+			return;
+		}
+
+		String body = null;
+		File dataAttachment = null;
+		// In preview mode the subject and body go into an in-app alert and no email is sent;
+		// dataAttachment stays null there.
+		if (AppUtils.previewEmails) {
+			if (format == FileFormat.CSVFile) {
+				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
+			} else if (format == FileFormat.CSVURL) {
+				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
+				body = AppUtils.format(AppUtils.getLocalizedString("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
+			}
+
+			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			alertDialog.setTitle(getExportSubject());
+			alertDialog.setMessageText(body);
+			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.show();
+		} else {
+			if (format == FileFormat.CSVFile) {
+				Log2.logWithTag("RunSummariesFragment emailRunSummaries", "csvFileAttachment");
+				dataAttachment = csvWriter.getFile();
+				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
+			} else {
+				// For the URL format the CSV bytes are queued for upload before the link is built,
+				// so the emailed URL points at data that is being uploaded.
+				CsvExporter.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
+				CsvExporter.uploadPending();
+				CsvExporter.resumeAll();
+
+				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
+				Log2.logFormatted("RunSummariesFragment exportRunSummaries", "%s", url);
+				body = AppUtils.format(AppUtils.getLocalizedString("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
+			}
+
+			// dataAttachment is set only for the CSV file format; for the URL format the email
+			// carries no attachment.
+			AppUtils.sendEmail(O1(), null, getExportSubject(), body, dataAttachment);
+		}
+	}
+
+	/**
+	 * Same flow as emailRunSummaries, without the preview mode: the file format shares the CSV
+	 * stream, and the URL format uploads the data and shares the link as plain text.
+	 */
+	private void shareRunSummaries(FileFormat format) {
+		if (progressDialog != null) {
+			progressDialog.safeRelease();
+			progressDialog = null;
+		}
+
+		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
+		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
+			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
+			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.show();
+			return;
+		}
+
+		AppUtils.ShareContent shareContent;
+		if (format == FileFormat.CSVFile) {
+			shareContent = new AppUtils.ShareContent();
+			shareContent.stream = csvWriter.getFile();
+			shareContent.contentType = "text/csv";
+			shareContent.subject = getExportSubject();
+			shareContent.clipLabel = csvWriter.getFileName();
+		} else {
+			CsvExporter.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
+			CsvExporter.uploadPending();
+			CsvExporter.resumeAll();
+
+			shareContent = new AppUtils.ShareContent();
+			shareContent.text = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
+			shareContent.contentType = "text/plain";
+			// For the URL share the subject doubles as the clip label, since there is no file name
+			// to show.
+			shareContent.clipLabel = shareContent.subject = getExportSubject();
+		}
+
+		AppUtils.share(O1(), shareContent);
+	}
+
+	/**
+	 * Opens the upgrade screen for the feature as a modal that is dismissed with back.
+	 */
+	private static void showUpgrade(Feature feature, Context context) {
+		UpgradeActivity.UpgradeIntentBuilder builder = new UpgradeActivity.UpgradeIntentBuilder();
+		builder.setFeatureId(feature);
+		builder.setDismissalKind("back");
+		builder.setModal(true);
+		builder.launch(context);
+	}
+}

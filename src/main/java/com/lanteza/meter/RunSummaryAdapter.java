@@ -1,0 +1,219 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Stats pages, one per summary point, built by SeriesBuilder for this run and its display
+ * settings.
+ */
+final class RunSummaryAdapter extends AbstractStatsView {
+    private SeriesBuilder summaries;
+    private final Workout displaySettings;
+
+    RunSummaryAdapter(final Context context, final Workout position, final int runId, final boolean isRunning) {
+        super(context, runId, isRunning);
+        this.displaySettings = position;
+        // Called after displaySettings is assigned, because the override reads that field.
+        updateInfo();
+    }
+
+    @Override
+    StringPairList getStatsPage(final int pageIndex) {
+        final ActivityStats currentSummary = this.summaries.getPoints().get(pageIndex);
+        final StringPairList statsPairs = new StringPairList();
+
+        final String segmentName = currentSummary.getLabel();
+        if ((segmentName != null) && (segmentName.length() > 0)) {
+            statsPairs.add(AppUtils.localizedString("nameLabel"),
+                segmentName);
+        }
+
+        statsPairs.add(AppUtils.localizedString("rangeLabel"),
+            currentSummary.getNote());
+
+        final String timeTemplate = getSettings().localizedLabel("%sTimeLower");
+        final double timeValue = currentSummary.getPowerSum();
+        String timeText = DurationFormat.formatDuration(timeValue, false);
+        // The offset is shown as a percentage. Example: 0.456 becomes 46, shown as " (46%)". A
+        // value of 0 or 100 or more is left out.
+        final int percentOfMean = (int) Math.round(currentSummary.getTimeOffset() * 100.0);
+        if ((percentOfMean > 0) && (percentOfMean < 100)) {
+            timeText = timeText.concat(AppUtils.formatString(" (%d%%)", percentOfMean));
+        }
+        statsPairs.add(timeTemplate, timeText);
+
+        final double stoppedValue = currentSummary.getCadenceSum();
+        final String stoppedText = DurationFormat.formatDuration(stoppedValue, false);
+        statsPairs.add(AppUtils.localizedString("stoppedTimeLabel"), stoppedText);
+
+        if (!this.info.hidesDistance()) {
+            final double distanceValue = currentSummary.getSpeedSum();
+            final String distanceText = AppUtils.formatDistance(getSettings().getUnits(), distanceValue, false, true, false);
+            statsPairs.add(AppUtils.localizedString("distanceLabel"), distanceText);
+        }
+
+        // The user's preference applies unless the workout forces speed or pace mode.
+        boolean showSpeed = getSettings().prefersSpeed();
+
+        if (displaySettings.isSpeedMode()) {
+            showSpeed = true;
+        } else if (displaySettings.isPaceMode()) {
+            showSpeed = false;
+        }
+
+        if (showSpeed) {
+            if (!this.info.hidesDistance()) {
+                final double avgSpeedValue = currentSummary.getAverageSpeed();
+                final String avgSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), avgSpeedValue, true);
+                statsPairs.add(AppUtils.localizedString("averageSpeedLabel"),
+                    avgSpeedText);
+            }
+
+            if (!this.info.hidesFastest()) {
+                // A zero or negative value means there is no fastest value, so the row is left out
+                // instead of showing zero.
+                if (currentSummary.getAverageHeartRate() > 0) {
+                    final double fastestSpeedValue = currentSummary.getAverageHeartRate();
+                    final String fastestSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), fastestSpeedValue, true);
+                    statsPairs.add(AppUtils.localizedString("fastestSpeedLabel"),
+                        fastestSpeedText);
+                }
+            }
+        } else {
+            if (!this.info.hidesDistance()) {
+                final double avgSpeedValue = currentSummary.getMaxSpeed();
+                final String avgSpeedText = AppUtils.formatPace(getSettings().getUnits(), avgSpeedValue, true);
+                statsPairs.add(AppUtils.localizedString("averagePaceLabel"),
+                    avgSpeedText);
+            }
+
+            if (!this.info.hidesFastest()) {
+                if (currentSummary.getMaxHeartRate() > 0) {
+                    final double fastestSpeedValue = currentSummary.getMaxHeartRate();
+                    final String fastestSpeedText = AppUtils.formatPace(getSettings().getUnits(), fastestSpeedValue, true);
+                    statsPairs.add(AppUtils.localizedString("fastestPaceLabel"),
+                        fastestSpeedText);
+                }
+            }
+        }
+
+        if (!this.info.hidesElevation()) {
+            final double totalKiloEnergyCaloriesValue = currentSummary.getEnergyTotal();
+            final String totalKiloEnergyCaloriesText = AppUtils.formatAltitude(getSettings().getUnits(),
+                totalKiloEnergyCaloriesValue, true, false);
+            statsPairs.add(AppUtils.localizedString("ascentLabel"), totalKiloEnergyCaloriesText);
+
+            final double calorieBurnValue = currentSummary.getHeartRateSum();
+            final String calorieBurnText = AppUtils.formatAltitude(getSettings().getUnits(),
+                calorieBurnValue, true, false);
+            statsPairs.add(AppUtils.localizedString("descentLabel"), calorieBurnText);
+        }
+
+        if (!this.info.hidesCalories()) {
+            // Energy is shown only for distance-based activities, even when calories are not
+            // hidden.
+            if (isDistanceBased()) {
+                final int altitudeSum = currentSummary.getAltitudeSum();
+                statsPairs.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
+                        AppUtils.formatEnergy(altitudeSum, !AppUtils.useCalories));
+            }
+        }
+        // Add steps and step cadence
+        if (hasPowerData()) {
+            if (AppUtils.isValidStepCount(currentSummary.getTickCount())) {
+                final int tickCount = AppUtils.isValidStepCount(currentSummary.getTickCount()) ? currentSummary.getTickCount() : 0;
+                statsPairs.add(AppUtils.localizedString("stepsLabel"),
+                        AppUtils.formatStepCount(tickCount, true));
+            }
+            // Add highest step cadence
+            if (AppUtils.isValidStepCadence(currentSummary.getSequence())) {
+                final int maxCadence = AppUtils.isValidStepCadence(currentSummary.getSequence()) ? currentSummary.getSequence() : 0;
+                statsPairs.add(AppUtils.localizedString("maxStepCadenceLabel"),
+                        AppUtils.formatStepCadence(maxCadence, true));
+            }
+            // Add average step cadence
+            if (AppUtils.isValidStepCadence(currentSummary.getHeartRate())) {
+                final int lapAverageCadence = AppUtils.isValidStepCadence(currentSummary.getHeartRate()) ? currentSummary.getHeartRate() : 0;
+                statsPairs.add(AppUtils.localizedString("avgStepCadenceLabel"),
+                        AppUtils.formatStepCadence(lapAverageCadence, true));
+            }
+        }
+        // Both rows are shown when either value is valid; an invalid value is displayed as 0.
+        if (hasGradeData() && (AppUtils.isValidHeartRate(currentSummary.getStartIndex()) || AppUtils.isValidHeartRate(currentSummary.getRunLength()))) {
+            final int maxHeartRate = AppUtils.isValidHeartRate(currentSummary.getStartIndex()) ? currentSummary.getStartIndex() : 0;
+            final int avgHeartRate = AppUtils.isValidHeartRate(currentSummary.getRunLength()) ? currentSummary.getRunLength() : 0;
+            statsPairs.add(AppUtils.localizedString("maxHeartRateLabel"),
+                    AppUtils.formatHeartRate(maxHeartRate, true));
+            statsPairs.add(AppUtils.localizedString("avgHeartRateLabel"),
+                    AppUtils.formatHeartRate(avgHeartRate, true));
+        }
+        // Same rule as heart rate: one valid value is enough to show both, and an invalid one
+        // becomes 0.
+        if (hasAltitudeData() && (AppUtils.isValidCycleCadence(currentSummary.getStartOffset()) || AppUtils.isValidCycleCadence(currentSummary.getEndOffset()))) {
+            final int maxCycleCadence = AppUtils.isValidCycleCadence(currentSummary.getStartOffset()) ? currentSummary.getStartOffset() : 0;
+            final int avgCycleCadence = AppUtils.isValidCycleCadence(currentSummary.getEndOffset()) ? currentSummary.getEndOffset() : 0;
+            statsPairs.add(AppUtils.localizedString("maxCycleCadenceLabel"),
+                    AppUtils.formatCycleCadence(maxCycleCadence, true));
+            statsPairs.add(AppUtils.localizedString("avgCycleCadenceLabel"),
+                    AppUtils.formatCycleCadence(avgCycleCadence, true));
+        }
+        // The three power rows always appear together. The balance, output, variability, intensity
+        // and score rows are each shown only when valid.
+        if (hasDescentData() && (AppUtils.isValidPower(currentSummary.getPower()) || AppUtils.isValidPower(currentSummary.getCadence()))) {
+            final int maxPower = AppUtils.isValidPower(currentSummary.getPower()) ? currentSummary.getPower() : 0;
+            final int avgPower = AppUtils.isValidPower(currentSummary.getCadence()) ? currentSummary.getCadence() : 0;
+            final int adjustedPower = AppUtils.isValidPower(currentSummary.getAltitude()) ? currentSummary.getAltitude() : 0;
+            statsPairs.add(AppUtils.localizedString("maxPowerLabel"),
+                    AppUtils.formatPower(maxPower, true));
+            statsPairs.add(AppUtils.localizedString("avgPowerLabel"),
+                    AppUtils.formatPower(avgPower, true));
+            statsPairs.add(AppUtils.localizedString("adjustedPowerLabel"),
+                    AppUtils.formatPower(adjustedPower, true));
+            if (AppUtils.isValidPowerBalance(currentSummary.getLapCount())) {
+                statsPairs.add(AppUtils.localizedString("avgPowerBalanceLabel"),
+                        AppUtils.formatPowerBalance(currentSummary.getLapCount(), true));
+            }
+            if (currentSummary.getCumulativeTime() > 0) {
+                statsPairs.add(AppUtils.localizedString("powerOutputLabel"),
+                        AppUtils.formatPowerOutput(currentSummary.getCumulativeTime(), true));
+            }
+            if (AppUtils.isValidPowerVariability(currentSummary.getDistanceInMeters())) {
+                statsPairs.add(AppUtils.localizedString("powerVariabilityLabel"),
+                        AppUtils.formatPowerVariability(currentSummary.getDistanceInMeters()));
+            }
+            if (AppUtils.isValidPowerIntensity(currentSummary.getElapsedTime())) {
+                statsPairs.add(AppUtils.localizedString("powerIntensityLabel"),
+                        AppUtils.formatPowerIntensity(currentSummary.getElapsedTime()));
+            }
+            if (AppUtils.isValidPowerScore(currentSummary.getActivityId())) {
+                statsPairs.add(AppUtils.localizedString("powerScoreLabel"),
+                        AppUtils.formatPowerScore(currentSummary.getActivityId()));
+            }
+        }
+        if (!this.info.hidesTemperature()) {
+            final int temperature = currentSummary.getTemperature();
+            final int minTemperature = currentSummary.getMinTemperature();
+            final String temperatureString = AppUtils.formatTemperature(temperature, minTemperature, 0, true);
+            // An empty formatted temperature means there is nothing to show, so the row is
+            // skipped.
+            if (temperatureString.length() > 0) {
+                statsPairs.add(AppUtils.localizedString("temperatureLabel"), temperatureString);
+            }
+        }
+        return statsPairs;
+    }
+
+    @Override
+    void updateInfo() {
+        super.updateInfo();
+        // Without a valid id there are no summaries, and getCount reports 0 pages.
+        if (RunStore.isValidRunId(getSportType())) {
+            this.summaries = SeriesBuilder.create(this.displaySettings, getSportType());
+        } else {
+            this.summaries = null;
+        }
+    }
+
+    @Override
+    int getCount() { return ((this.summaries == null) || (this.summaries.getPoints() == null)) ? 0 : this.summaries.getPoints().size(); }
+}

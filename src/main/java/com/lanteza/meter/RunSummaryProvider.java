@@ -1,0 +1,262 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class RunSummaryProvider extends MeterPane {
+
+    RunSummaryProvider(Context ctx) {
+        super(ctx);
+    }
+
+    @Override
+    void loadRows() {
+        rows = new CompetitorList();
+    }
+
+    @Override
+    void bindItem(int item, int renderKind, TableViewCell cell) {
+        final Context ctx = getContext();
+        if (ctx == null) return;
+
+        final MeterRowList toolbarData = rows;
+        if (toolbarData == null) return;
+
+        // The item and render kind are used as the section and row of the list, the same way
+        // getRowAt looks up its row.
+        final MeterRowList.MeterRow meterRow = toolbarData.findRow(item, renderKind);
+        final RunHistoryCompetitorActivity.IntentBuilder completion = new RunHistoryCompetitorActivity.IntentBuilder();
+        completion.setCompetitorID(meterRow.getShortName());
+        completion.setAutoSelect(true);
+        completion.start(ctx);
+    }
+
+    @Override
+    String tooltipAt(int pos) {
+        final MeterRowList toolbar = rows;
+        // pos indexes the flat rows list directly, not a section and row pair.
+        return toolbar.rows.get(pos).getTitle();
+    }
+
+    /**
+     * Builds the label and value pairs for one competitor's summary. If the row has no previous
+     * lap, the list is returned empty, because the lap supplies the units and the speed or pace
+     * choice.
+     */
+    @Override
+    StringPairList getRowAt(int section, int row) {
+        MeterRowList.MeterRow meterRow = rows.findRow(section, row);
+
+        StringPairList summaries = new StringPairList();
+
+        final Activity2 act = meterRow.getPreviousLap();
+        if (act != null) {
+            final boolean isSpeed = act.isSpeedBased();
+            final DistanceUnit2 runLapDist = act.getDistanceUnit();
+
+            // Both energy rows, total and average, appear only when some energy was recorded, so a
+            // zero total never shows as "0".
+            boolean hasEnergy = meterRow.totalEnergy > 0.0;
+
+            String countFormat = AppUtils.formatInt("%d", meterRow.runCount);
+            summaries.add(AppUtils.getString("CalendarCount"), countFormat);
+
+			String distance = AppUtils.formatDistance(runLapDist, meterRow.totalDistance, false, true, true);
+			summaries.add(AppUtils.getString("distanceLabel"), distance);
+
+			String time = TimeFormat.formatDuration(meterRow.totalTime, true);
+			summaries.add(act.getTypeString("%sTimeLower"), time);
+
+			String ascent = AppUtils.formatElevation(runLapDist, meterRow.totalAscent, true, true);
+			summaries.add(AppUtils.getString("ascentLabel"), ascent);
+
+			String descent = AppUtils.formatElevation(runLapDist, meterRow.totalDescent, true, true);
+			summaries.add(AppUtils.getString("descentLabel"), descent);
+
+            if (hasEnergy) {
+                String caloriesTitle = AppUtils.caloriesMode ? "caloriesLabel" : "energyBurnLabel";
+                String caloriesFormat = AppUtils.formatEnergy(meterRow.totalEnergy, !AppUtils.caloriesMode);
+                summaries.add(AppUtils.getString(caloriesTitle), caloriesFormat);
+            }
+
+			// Averages divide each total by runCount. For example, 3 runs totalling 15 km give 5
+			// km per run.
+			String averageDistance = AppUtils.formatDistance(runLapDist, (meterRow.totalDistance / meterRow.runCount), false, true,false);
+			summaries.add(AppUtils.getString("CalendarAverageDistance"), averageDistance);
+
+			String averageTime = TimeFormat.formatDuration(meterRow.totalTime / meterRow.runCount, true);
+			summaries.add(act.getTypeString("Average%sTimeLower"), averageTime);
+
+			String averageAscent = AppUtils.formatElevation(runLapDist, (meterRow.totalAscent / meterRow.runCount), true, false);
+			summaries.add(AppUtils.getString("CalendarAverageAscent"), averageAscent);
+
+			String averageDescent = AppUtils.formatElevation(runLapDist, (meterRow.totalDescent / meterRow.runCount), true, false);
+			summaries.add(AppUtils.getString("CalendarAverageDescent"), averageDescent);
+
+            if(hasEnergy) {
+                String averageCaloriesTitle = AppUtils.caloriesMode ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn";
+                String averageCalories = AppUtils.formatEnergy((meterRow.totalEnergy / meterRow.runCount), !AppUtils.caloriesMode);
+                summaries.add(AppUtils.getString(averageCaloriesTitle), averageCalories);
+            }
+
+            // Speed-based activities show average and top speed. Other activities show pace, and
+            // their fastest row comes from minSpeed instead.
+            if (isSpeed) {
+                String fastestLabel = "fastestSpeedLabel";
+
+				// The average speed is overall distance over overall time, not the mean of each
+				// run's speed.
+				String speed = AppUtils.formatSpeed(runLapDist, AppUtils.speedOf(meterRow.totalDistance, meterRow.totalTime), true);
+				summaries.add(AppUtils.getString("CalendarAverageSpeed"), speed);
+
+				if (meterRow.maxSpeed > 0.0) {
+					String maxSpeed = AppUtils.formatSpeed(runLapDist, meterRow.maxSpeed, true);
+					summaries.add(AppUtils.getString(fastestLabel), maxSpeed);
+				}
+            } else {
+                String averageTitle = "CalendarAveragePace";
+                String fastestLabel = "fastestPaceLabel";
+
+				String pace = AppUtils.formatPace(runLapDist, AppUtils.paceOf(meterRow.totalDistance, meterRow.totalTime), true);
+				summaries.add(AppUtils.getString(averageTitle), pace);
+
+				if (meterRow.minSpeed > 0.0) {
+					String minPace = AppUtils.formatPace(runLapDist, meterRow.minSpeed, true);
+					summaries.add(AppUtils.getString(fastestLabel), minPace);
+				}
+            }
+
+            if (meterRow.totalSteps > 0) {
+                String steps = AppUtils.formatSteps(meterRow.totalSteps, true);
+                summaries.add(AppUtils.getString("stepsLabel"), steps);
+            }
+
+            if (meterRow.maxStepCadence > 0) {
+                String maxSeepTitle = "maxStepCadenceLabel";
+
+				String cadence = AppUtils.formatCadence(meterRow.maxStepCadence, true);
+				summaries.add(AppUtils.getString(maxSeepTitle), cadence);
+            }
+
+			// Needs both steps and step time above zero before averageCadence is called. The row
+			// is still skipped if the result rounds to 0.
+			if (meterRow.totalSteps > 0 && meterRow.stepTime > 0.0) {
+				int avgStepsPerMinute = AppUtils.averageCadence(meterRow.totalSteps, meterRow.stepTime);
+				if (avgStepsPerMinute > 0) {
+					String avgCadence = AppUtils.formatCadence(avgStepsPerMinute, true);
+					summaries.add(AppUtils.getString("avgStepCadenceLabel"), avgCadence);
+				}
+			}
+
+            // The block appears if either a maximum or a timed sum exists. Without timed samples
+            // the average is shown as 0.
+            if (meterRow.heartRateTime > 0.0 || meterRow.maxHeartRate > 0) {
+                double hrSamples = meterRow.heartRateTime;
+                int avgHrValue = 0;
+                if (hrSamples > 0.0) {
+                    // A time-weighted mean that truncates toward zero. For example, a sum of 9000
+                    // over 60 gives 150.
+                    avgHrValue = (int) (meterRow.heartRateSum / hrSamples);
+                }
+
+                String maxHeartRate = AppUtils.formatHeartRate(meterRow.maxHeartRate, true);
+                String avgHeartRate = AppUtils.formatHeartRate(avgHrValue, true);
+
+                summaries.add(AppUtils.getString("maxHeartRateLabel"), maxHeartRate);
+                summaries.add(AppUtils.getString("avgHeartRateLabel"), avgHeartRate);
+            }
+
+            if (meterRow.cycleCadenceTime > 0.0 || meterRow.maxCycleCadence > 0) {
+                double cadenceTime = meterRow.cycleCadenceTime;
+                int avgValue = 0;
+                if (cadenceTime > 0.0) {
+                    avgValue = (int) (meterRow.cycleCadenceSum / cadenceTime);
+                }
+
+                String maxCycle = "maxCycleCadenceLabel";
+                String avgCycle = "avgCycleCadenceLabel";
+
+				String maxCadence = AppUtils.formatCycleCadence(meterRow.maxCycleCadence, true);
+				summaries.add(AppUtils.getString(maxCycle), maxCadence);
+
+				String avgCadence = AppUtils.formatCycleCadence(avgValue, true);
+				summaries.add(AppUtils.getString(avgCycle), avgCadence);
+            }
+
+            if (meterRow.powerTime > 0.0 || meterRow.maxPower > 0) {
+                // Same weighting as heart rate. When there are no timed samples the average is 0,
+                // and this also feeds the variability check below.
+                int avgPower = meterRow.powerTime > 0.0 ? (int) (meterRow.powerSum / meterRow.powerTime) : 0;
+
+				String maxPower = AppUtils.formatPower(meterRow.maxPower, true);
+				summaries.add(AppUtils.getString("maxPowerLabel"), maxPower);
+
+				String avgPowerStr = AppUtils.formatPower(avgPower, true);
+				summaries.add(AppUtils.getString("avgPowerLabel"), avgPowerStr);
+
+                if (meterRow.powerBalanceTime > 0.0) {
+					int avgPB = (int) Math.round(meterRow.powerBalanceSum / meterRow.powerBalanceTime);
+					String balance = AppUtils.formatPowerBalance(avgPB, true);
+					summaries.add(AppUtils.getString("avgPowerBalanceLabel"), balance);
+                }
+
+                if (meterRow.powerOutput > 0.0) {
+					String output = AppUtils.formatPowerOutput(meterRow.powerOutput, true);
+					summaries.add(AppUtils.getString("powerOutputLabel"), output);
+                }
+
+                if (meterRow.normalizedPowerTime > 0.0) {
+					// The fourth root of the mean of the fourth powers. A mean of 1.6e9 gives 200
+					// W.
+					int adjusted = (int) Math.round(Math.pow(meterRow.normalizedPowerSum / meterRow.normalizedPowerTime, 0.25));
+
+					String adjustedPower = AppUtils.formatPower(adjusted, true);
+					summaries.add(AppUtils.getString("adjustedPowerLabel"), adjustedPower);
+
+					// Variability compares the adjusted power with the plain average. It is shown
+					// only when isValidVariability accepts it, for example when the average is 0.
+					double variability = AppUtils.powerVariability(adjusted, avgPower);
+					if (AppUtils.isValidVariability(variability)) {
+						String variabilityFormat = AppUtils.formatVariability(variability);
+						summaries.add(AppUtils.getString("powerVariabilityLabel"), variabilityFormat);
+					}
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower20s)) {
+					String format = AppUtils.formatPower(meterRow.peakPower20s, true);
+					// Only the first peak row carries a label. The rows that follow pass a null
+					// label, so they read as a continuation of it, each tagged with its window
+					// length.
+					summaries.add(AppUtils.getString("peakPowerLabel"), format.concat(" (0:20)"));
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower1min)) {
+					String format = AppUtils.formatPower(meterRow.peakPower1min, true);
+					summaries.add(null, format.concat(" (1:00)"));
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower5min)) {
+					String format = AppUtils.formatPower(meterRow.peakPower5min, true);
+					summaries.add(null, format.concat(" (5:00)"));
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower10min)) {
+					String format = AppUtils.formatPower(meterRow.peakPower10min, true);
+					summaries.add(null, format.concat(" (10:00)"));
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower20min)) {
+					String format = AppUtils.formatPower(meterRow.peakPower20min, true);
+					summaries.add(null, format.concat(" (20:00)"));
+                }
+
+                if (AppUtils.isPositive(meterRow.peakPower60min)) {
+					String format = AppUtils.formatPower(meterRow.peakPower60min, true);
+					summaries.add(null, format.concat(" (1:00:00)"));
+                }
+            }
+        }
+
+        return summaries;
+    }
+
+}

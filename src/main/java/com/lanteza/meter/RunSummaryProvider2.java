@@ -1,0 +1,182 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+final class RunSummaryProvider2 extends MeterPane {
+
+  private final int pageType;
+
+  RunSummaryProvider2(Context context, int type) {
+    super(context);
+    pageType = type;
+  }
+
+  @Override void bindItem(int index1, int index2, TableViewCell cell) {
+    Context context = getContext();
+    // Nothing happens without a context or before loadRows has set rows.
+    if (context == null || rows == null)
+      return;
+
+    RowTable.MeterRow row = rows.findRow(index1, index2);
+    // Only rows with a previous lap open the activity screen; otherwise the tap is ignored.
+    Activity2 e = row.getPreviousLap();
+    if (e != null ) {
+      int id = e.getActivityId();
+      RunHistoryActivityActivity.IntentBuilder builder = new RunHistoryActivityActivity.IntentBuilder();
+      builder.setActivityID(id);
+      builder.setModal(true);
+      builder.start(context);
+    }
+  }
+
+  @Override String tooltipAt(int index) {
+    // Unlike bindItem, this does not check rows for null first.
+    Activity2 e = rows.items.get(index).getPreviousLap();
+
+    return e != null ? e.getNameOrDefault() : null;
+  }
+
+  @Override StringPairList getRowAt(int index1, int index2) {
+    RowTable.MeterRow row = rows.findRow(index1, index2);
+    StringPairList list = new StringPairList();
+
+    Activity2 entry = row.getPreviousLap();
+    // Without a previous lap the list is returned empty. The entry supplies the units and whether
+    // speed or pace is shown.
+    if (entry != null) {
+      boolean byTime = entry.isSpeedBased();
+      DistanceUnit2 u = entry.getDistanceUnit();
+
+      // Average energy is shown only for a positive calorie total, and it is averaged per
+      // activity.
+      boolean containsCalories = row.totalCalories > 0d;
+      String count = AppUtils.format("%d", row.activityCount);
+      list.add(AppUtils.getString("CalendarCount"), count);
+
+      String dist = AppUtils.formatDistance(u, row.totalDistance, false, true, true);
+      list.add(AppUtils.getString("distanceLabel"), dist);
+
+      String time = TimeFormat.formatDuration(row.totalTime, true);
+      list.add(entry.getTypeString("%sTimeLower"), time);
+
+      String elev = AppUtils.formatElevation(u, row.totalAscent, true, true);
+      list.add(AppUtils.getString("ascentLabel"), elev);
+
+      elev = AppUtils.formatElevation(u, row.totalDescent, true, true);
+      list.add(AppUtils.getString("descentLabel"), elev);
+
+      if (containsCalories) {
+        String avgcal = AppUtils.formatEnergy(row.totalCalories / row.activityCount, !AppUtils.useCalories);
+        list.add(AppUtils.getString(
+            AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), avgcal);
+      }
+
+      // Speed-based activities show speed; all others show pace. Each shows a best value only when
+      // it is positive.
+      if (byTime) {
+        double speed = AppUtils.computeSpeed(row.totalDistance, row.totalTime);
+        String spd = AppUtils.formatSpeed(u, speed, true);
+        list.add(AppUtils.getString("CalendarAverageSpeed"), spd);
+
+        if (row.maxSpeed > 0) {
+          String maxspd = AppUtils.formatSpeed(u, row.maxSpeed, true);
+          list.add(AppUtils.getString("fastestSpeedLabel"), maxspd);
+        }
+
+      } else {
+        double pace = AppUtils.computePace(row.totalDistance, row.totalTime);
+        String very = AppUtils.formatPace(u, pace, true);
+        list.add(AppUtils.getString("CalendarAveragePace"), very);
+
+        if (row.minSpeed > 0) {
+          String bestpace = AppUtils.formatPace(u, row.minSpeed, true);
+          list.add(AppUtils.getString("fastestPaceLabel"), bestpace);
+        }
+      }
+
+      if (row.totalSteps > 0)
+        list.add(AppUtils.getString("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
+
+      if (row.maxStepCadence > 0)
+        list.add(AppUtils.getString("maxStepCadenceLabel"), AppUtils.formatCadence(row.maxStepCadence, true));
+
+      // Cadence is shown only when both steps and step duration exist, and again only if the
+      // computed average is positive.
+      if (row.totalSteps > 0 && row.stepDuration > 0d) {
+        int avg = AppUtils.computeCadence(row.totalSteps, row.stepDuration);
+        if (avg > 0)
+          list.add(AppUtils.getString("avgStepCadenceLabel"), AppUtils.formatCadence(avg, true));
+      }
+
+      // Each average is a time-weighted sum divided by its duration. It falls back to 0 when there
+      // is no duration but a max exists, so both rows still appear.
+      if (row.heartRateDuration > 0 || row.maxHeartRate > 0) {
+        int avg = row.heartRateDuration > 0 ? (int) (row.heartRateSum / row.heartRateDuration) : 0;
+
+        list.add(AppUtils.getString("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+        list.add(AppUtils.getString("avgHeartRateLabel"), AppUtils.formatHeartRate(avg, true));
+      }
+
+      if (row.cycleCadenceDuration > 0 || row.maxCycleCadence > 0) {
+        int avg = row.cycleCadenceDuration > 0 ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
+
+        list.add(AppUtils.getString("maxCycleCadenceLabel"), AppUtils.formatRpm(row.maxCycleCadence, true));
+        list.add(AppUtils.getString("avgCycleCadenceLabel"), AppUtils.formatRpm(avg, true));
+      }
+
+      if (row.powerDuration > 0 || row.maxPower > 0) {
+        int avg = row.powerDuration > 0d ? (int) (row.powerSum / row.powerDuration) : 0;
+
+        list.add(AppUtils.getString("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+        list.add(AppUtils.getString("avgPowerLabel"), AppUtils.formatPower(avg, true));
+
+        if (row.powerBalanceDuration > 0) {
+          // Rounded instead of truncated, unlike the averages above.
+          int left = (int) Math.round(row.powerBalanceSum / row.powerBalanceDuration);
+          String balance = AppUtils.formatPowerBalance(left, true);
+          list.add(AppUtils.getString("avgPowerBalanceLabel"), balance);
+        }
+
+        if (row.powerOutput > 0d) {
+          String out = AppUtils.formatPowerOutput(row.powerOutput, true);
+          list.add(AppUtils.getString("powerOutputLabel"), out);
+        }
+
+        if (row.adjustedPowerDuration > 0d) {
+          // fourth root of the averaged sum
+          int adjusted = (int) Math.round(Math.pow(row.adjustedPowerSum / row.adjustedPowerDuration, 0.250));
+          list.add(AppUtils.getString("adjustedPowerLabel"),
+              AppUtils.formatPower(adjusted, true));
+
+          // Compares adjusted power with the truncated plain average computed above.
+          double variability = AppUtils.computeVariability(adjusted, avg);
+          if (AppUtils.isValidVariability(variability))
+            list.add(AppUtils.getString("powerVariabilityLabel"),
+                AppUtils.formatVariability(variability));
+        }
+
+        // Only the first peak entry carries a label. The others use a null label so they read as
+        // continuation rows, and a missing 20 s peak leaves them without any heading.
+        if (AppUtils.hasValue(row.peakPower20s))
+          list.add(AppUtils.getString("peakPowerLabel"),
+              AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
+        if (AppUtils.hasValue(row.peakPower1m))
+          list.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
+        if (AppUtils.hasValue(row.peakPower5m))
+          list.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
+        if (AppUtils.hasValue(row.peakPower10m))
+          list.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
+        if (AppUtils.hasValue(row.peakPower20m))
+          list.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
+        if (AppUtils.hasValue(row.peakPower1h))
+          list.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+      }
+    }
+    return list;
+  }
+
+  @Override void loadRows() {
+    // Rows are rebuilt from pageType each time, replacing any earlier table.
+    rows = new LapTable(pageType);
+  }
+}

@@ -1,0 +1,53 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series plotting climb against distance.
+ */
+final class RunningIntervalData extends MetricsSeries
+{
+
+    private RunningIntervalData(int runId)
+    {
+        super(runId);
+    }
+
+    static RunningIntervalData create(int runId)
+    {
+        final RunningIntervalData result = new RunningIntervalData(runId);
+        // Returns null for a run with no samples.
+        return result.sampleCount() == 0 ? null : result;
+    }
+
+    @Override
+    Frame bounds()
+    {
+        // Needs at least one point; distances 0 to 1000 with climb -5 to 15 give a frame at x 0, y
+        // -5, width 1000, height 20.
+        final RunAltitude data = getMetrics();
+        return Frame.fromDoubles(
+                data.getPoints()[0].distance,
+                data.getMinClimb(),
+                data.getPoints()[data.getPointCount() - 1].distance - data.getPoints()[0].distance,
+                data.getMaxClimb() - data.getMinClimb());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index)
+    {
+        final AltitudeSample p = getMetrics().getPoints()[index];
+        return FloatVector2.of(p.distance, p.climb);
+    }
+
+    @Override
+    boolean isValidAtIndex(int index)
+    {
+        return AppUtils.isValidClimb(getMetrics().getPoints()[index].climb);
+    }
+
+    @Override
+    boolean hasDataAtIndex(int index)
+    {
+        // This series never reports data at any index.
+        return false;
+    }
+}

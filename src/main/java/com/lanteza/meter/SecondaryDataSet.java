@@ -1,0 +1,50 @@
+package com.lanteza.meter;
+
+/**
+ * Smoothed altitude against time, with a non-finite altitude marking a gap.
+ */
+final class SecondaryDataSet extends ChartSeriesBase {
+
+    private SecondaryDataSet(int count) {
+        super(count);
+    }
+
+    static SecondaryDataSet create(int count) {
+        SecondaryDataSet series = new SecondaryDataSet(count);
+        if (series.size2() == 0) {
+            return null;
+        }
+        return series;
+    }
+
+    @Override
+    Frame getFrame() {
+        StepRunData data = getStepData();
+        // The frame starts at 0 and its height is the last sample's altitude, so higher earlier
+        // samples can fall outside it.
+        return Frame.of(
+            data.getSamples()[0].time,
+            0.0f,
+            data.getSamples()[data.getSampleCount() - 1].time - data.getSamples()[0].time,
+            data.getSamples()[data.getSampleCount() - 1].smoothedAltitude
+        );
+    }
+
+    @Override
+    FloatVector2 getPoint(int index) {
+        AltitudeSample sample = this.getStepData().getSamples()[index];
+        return FloatVector2.of(sample.time, sample.smoothedAltitude);
+    }
+
+    @Override
+    boolean isValid(int index) {
+        float altitude = getStepData().getSamples()[index].smoothedAltitude;
+        return AppUtils.isValidFloat(altitude);
+    }
+
+    @Override
+    boolean isInterrupted(int index) {
+        float altitude = getStepData().getSamples()[index].smoothedAltitude;
+        return !AppUtils.isValidFloat(altitude);
+    }
+}

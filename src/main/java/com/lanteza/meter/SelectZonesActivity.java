@@ -1,0 +1,157 @@
+package com.lanteza.meter;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Lists zone sets grouped in sections; picking one returns its id as an OK result and closes.
+ */
+public final class SelectZonesActivity extends AbstractListFragment {
+
+	private ResultArgs resultArgs;
+	private EventLog zoneSets;
+	private int selectedZoneId;
+
+	private void bindZoneRow(final TableViewCell cell, final Workout zone){
+		int type = Workout.typeOfCode(zone.getCode());
+		// Primary zone sets with a type code above 1 get a marker after their label.
+		if(zone.isPrimary() && type > 1){
+			cell.setText(AppUtils.format("%s %s", zone.getLabel().getText(), "✱"));
+		}else{
+			cell.setText(zone.getLabel().getText());
+		}
+		cell.setDetailText(zone.getDescription());
+		cell.setAccessoryType(zone.getId() == selectedZoneId?TableViewCell.AccessoryType.Checkmark:TableViewCell.AccessoryType.None);
+	}
+
+	/**
+	 * Scans every section and row; if several match, the last match wins; null when none does.
+	 */
+	private PackedPair findSelectedZoneIndex(){
+		PackedPair p = null;
+		for(int i = 0;i < zoneSets.markerCount();i++){
+			for(int j = 0;j < zoneSets.countInMarker(i);j++){
+				Workout zone = (Workout)zoneSets.valueAtPair(i, j);
+				if(zone!=null && zone.getId() == selectedZoneId){
+					p = new PackedPair(i,j);
+				}
+			}
+		}
+		return p;
+	}
+
+	@Override
+	void markStarted(){
+		super.markStarted();
+		// Zone sets are reloaded on each start, before the selected row is looked up.
+		zoneSets = Workout.loadAll();
+		TableUtils.reset(getListView());
+		PackedPair p = findSelectedZoneIndex();
+		if(p!=null){
+			getListView().selectRow(p.getSection(), p.getRow(), true);
+		}
+	}
+
+	@Override
+	TableViewCell bindItem(int section, int row, TableViewCell cell){
+		if(cell == null){
+			cell = new TableViewCell(getActivityContext());
+			cell.setStyle(TableViewCell.CellStyle.Subtitle);
+		}
+		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
+		if(zone!=null){
+			bindZoneRow(cell, zone);
+		}
+		return cell;
+	}
+
+	@Override
+	void onItemUpdated(int section, int row, TableViewCell cell){
+		PackedPair p = findSelectedZoneIndex();
+		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
+		if(zone!=null){
+			selectedZoneId = zone.getId();
+			if(p!=null){
+				TableViewCell cell1 = TableUtils.cellAt(getListView(), p.getSection(), p.getRow());
+				if(cell1!=null){
+					Workout zone1 = (Workout)zoneSets.valueAtPair(p.getSection(), p.getRow());
+					if(zone1!=null){
+						bindZoneRow(cell1, zone1);
+					}
+				}
+			}
+			bindZoneRow(cell, zone);
+			resultArgs.setSelectedZoneSetID(zone.getId());
+			// The result is set before finish so the caller receives it.
+			setResult(Activity.RESULT_OK, resultArgs.getIntent3());
+			finish();
+		}
+	}
+
+	@Override
+	int getItemType(int section){
+		return zoneSets.countInMarker(section);
+	}
+
+	@Override
+	int getSpanCount(){
+		return zoneSets.markerCount();
+	}
+
+	@Override
+	String getItemSubtitle(int section){
+		return (String)zoneSets.markerValue(section);
+	}
+	@Override
+	void onContentReady(){
+		super.onContentReady();
+		ZoneArgs args = new ZoneArgs(getIntent());
+		// selectedZoneId must be set here, before markStarted looks up the checked row.
+		selectedZoneId = args.getSelectedZoneSetID();
+		resultArgs = new ResultArgs();
+		setTitle(AppUtils.localize("SelectZonesTitle"));
+	}
+
+	@Override
+	int getPosition(int section, int row){
+		return 0;
+	}
+	@Override
+	int getItemCount() { return 1; }
+
+	final static class ZoneArgs extends MeterBaseActivity.ActivityIntentExtras {
+
+		ZoneArgs() {
+			super(SelectZonesActivity.class);
+		}
+
+		int getSelectedZoneSetID(){
+			// A missing zone set id reads as 0.
+			return getIntent2().getIntExtra(prefixedKey("selectedZoneSetID"), 0);
+		}
+
+		void setSelectedZoneSetID(int zoneSetID){
+			getIntent2().putExtra(prefixedKey("selectedZoneSetID"), zoneSetID);
+		}
+
+		ZoneArgs(Intent intent) {
+			super(intent);
+		}
+	}
+	final static class ResultArgs extends MeterBaseActivity.AppIntentHelper {
+
+		ResultArgs() {}
+
+		int getSelectedZoneSetID(){
+			return getIntent3().getIntExtra(prefixedKey("selectedZoneSetID"), 0);
+		}
+
+		void setSelectedZoneSetID(int zoneSetID){
+			getIntent3().putExtra(prefixedKey("selectedZoneSetID"), zoneSetID);
+		}
+
+		ResultArgs(Intent intent) {
+			super(intent);
+		}
+	}
+}

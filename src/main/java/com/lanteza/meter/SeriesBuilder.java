@@ -1,0 +1,1862 @@
+package com.lanteza.meter;
+
+import java.util.ArrayList;
+
+// Aggregates raw sample data into per-interval statistics
+final class SeriesBuilder {
+
+    private RunDataSeries speedSource;
+    private MetricsSeries distanceSource;
+    private EnergySeries heartRateSource;
+    private MeasureSeries cyclingSource;
+    private ChartSeriesBase stepSource;
+    private DataSeries elevationSource;
+    private ElevationCurve gradeSource;
+    private boolean useRunning;
+    private boolean usePace;
+    private boolean useSpeed;
+    private boolean useSpeedDelta;
+    private boolean useHeartRateDelta;
+    private boolean usePowerDelta;
+    private boolean useStepDelta;
+    private Activity2 options;
+    private Workout sampleSource;
+    private ArrayList<ActivityStats> points;
+    private FeatureFlags2 metricFlags;
+    private int thresholdPower;
+
+    private SeriesBuilder() {
+    }
+
+    /**
+     * Loads every per-session series. The first match in the chain below picks which primary
+     * source supplies speed. After the calorie chain, it loads options, flags and threshold power,
+     * and then builds the series for the workout's sensor type.
+     */
+    private void init(Workout sampleSource, int sessionId) {
+        this.sampleSource = sampleSource;
+        this.speedSource = RunDataSeries.forSession(sessionId);
+        this.distanceSource = MetricsSeries.forSession(sessionId);
+        this.heartRateSource = EnergySeries.forSession(sessionId);
+        this.cyclingSource = MeasureSeries.forSession(sessionId);
+        this.stepSource = ChartSeriesBase.forSession(sessionId);
+        this.elevationSource = DataSeries.forSession(sessionId);
+        this.gradeSource = ElevationCurve.forSession(sessionId);
+        // The three speed flags are exclusive and checked in this order: step data, then power
+        // data, then a stored run. At most one is set; the builders use it to decide which source
+        // adds speed sums.
+        if (StepRunData.hasStepData(sessionId)) {
+            this.useSpeed = true;
+        } else if (RunSensorData.hasPowerData(sessionId)) {
+            this.usePace = true;
+        } else if (ElevationData.isStoredRun(sessionId)) {
+            this.useRunning = true;
+        }
+        // Calories come from the first source that can provide them
+        boolean parsed = false;
+        if (this.heartRateSource != null && HeartRateRunData.hasCalories(sessionId)) {
+            HeartRateRunData heartRateData = this.heartRateSource.getSeries();
+            if (heartRateData != null) {
+                heartRateData.computeCalories();
+                this.useHeartRateDelta = true;
+                parsed = true;
+            }
+        }
+        if (!parsed && this.cyclingSource != null && RunSensorData.hasCalorieData(sessionId)) {
+            RunSensorData sensorData = this.cyclingSource.getSource();
+            if (sensorData != null) {
+                sensorData.estimateCalories();
+                this.usePowerDelta = true;
+                parsed = true;
+            }
+        }
+        if (!parsed && this.stepSource != null && StepRunData.hasStrideData(sessionId)) {
+            StepRunData stepData = this.stepSource.getSource();
+            if (stepData != null) {
+                stepData.computeCalories();
+                this.useStepDelta = true;
+                parsed = true;
+            }
+        }
+        // This last step does not set parsed. No later step reads parsed, so it would have no
+        // effect here.
+        if (!parsed && this.speedSource != null && ElevationData.hasDerivedData(sessionId)) {
+            RunStore loaded = RunStore.load(sessionId, OptionSet.of(RunField.CaloriesUseElevation));
+            if (loaded != null) {
+                ElevationData elevationData = this.speedSource.getData();
+                if (elevationData != null) {
+                    // The stored option is inverted before it is passed to computeCalories.
+                    elevationData.computeCalories(!loaded.isCaloriesUseElevation());
+                    this.useSpeedDelta = true;
+                }
+            }
+        }
+        this.options = RunStore.loadActivity(sessionId);
+        this.metricFlags = RunStore.loadFlags(sessionId);
+        // If the load returns null, thresholdPower stays 0, which turns off intensity factor and
+        // stress score.
+        RunStore loaded2 = RunStore.load(sessionId, OptionSet.of(RunField.ThresholdPower));
+        if (loaded2 != null) {
+            this.thresholdPower = loaded2.getThresholdPower();
+        }
+        // Runs last because the builders read options, metricFlags and thresholdPower, all of
+        // which are assigned above.
+        buildDispatch();
+    }
+
+    /**
+     * Picks the builder that matches the sensor type. If the paused flag is set, the speed-type
+     * sensors build nothing and points stays null. Types not listed also leave it null.
+     */
+    private void buildDispatch() {
+        switch (this.sampleSource.getSensorType()) {
+            case CycleSpeed:
+            case RunPace:
+            case WalkPace:
+            case RunSpeed:
+            case WalkSpeed:
+            case Speed:
+                if (!this.metricFlags.isPaused()) {
+                    // The primary loop walks the source that owns speed. Step data and power data
+                    // each have their own builder; otherwise the coordinate points drive it.
+                    if (this.useSpeed) {
+                        buildStepSeries();
+                        return;
+                    } else if (this.usePace) {
+                        buildCyclingSeries();
+                        return;
+                    } else {
+                        buildSpeedSeries();
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case HeartRate:
+                buildHeartRateSeries();
+                return;
+            case StepCadence:
+                buildStepSeries();
+                return;
+            case CycleCadence:
+            case Power:
+                buildCyclingSeries();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Builds the buckets with the coordinate points as the primary series. Each point's speed
+     * picks a bucket, and every other source is merged in by distance. Returns without setting
+     * points if there is no speed source.
+     */
+    private void buildSpeedSeries() {
+        if (this.speedSource == null) {
+            return;
+        }
+        // Index 0 and the last index are the edge buckets, and interval n maps to bucket n+1. For
+        // example, 5 intervals give 7 buckets. Every index getIndexAt returns must fall inside
+        // this range, or result.get throws.
+        int buckets = this.sampleSource.getIntervalCount() + 2;
+        ArrayList<ActivityStats> result = new ArrayList<>();
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats bucket = new ActivityStats();
+            bucket.setNote(this.sampleSource.getNote(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
+            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
+            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
+            // When the source is adjusted, both bounds go through adjustValue so the labels use
+            // the same scale as the averages stored later by computeRate.
+            if (this.sampleSource.isAdjusted()) {
+                bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
+                bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
+            }
+            bucket.setLabel(this.sampleSource.getLabel(i));
+            // Only the interior buckets take a sample count and activity mode, shifted down by one
+            // because the two edge buckets have no interval of their own.
+            if (i > 0 && i < buckets - 1) {
+                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
+                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+            }
+            result.add(bucket);
+        }
+        CoordinatePoint[] coords = null;
+        int coordCount = 0;
+        if (this.speedSource != null) {
+            coords = this.speedSource.getData().getPoints();
+            coordCount = this.speedSource.getData().getPointCount();
+        }
+        ElevationSample[] distSamples = null;
+        int distEnd = -1;
+        int distCursor = -1;
+        if (this.distanceSource != null) {
+            distSamples = this.distanceSource.getMetrics().getSamples();
+            distEnd = this.distanceSource.sampleCount() - 1;
+            distCursor = 0;
+        }
+        HeartRateSample[] hrSamples = null;
+        int hrEnd = -1;
+        int hrCursor = -1;
+        if (this.heartRateSource != null) {
+            hrSamples = this.heartRateSource.getSeries().getSamples();
+            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrCursor = 0;
+        }
+        SensorSample[] measureSamples = null;
+        int measureEnd = -1;
+        int measureCursor = -1;
+        if (this.cyclingSource != null) {
+            measureSamples = this.cyclingSource.getSource().getSamples();
+            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureCursor = 0;
+        }
+        AltitudeSample[] stepSamples = null;
+        int stepEnd = -1;
+        int stepCursor = -1;
+        if (this.stepSource != null) {
+            stepSamples = this.stepSource.getSource().getSamples();
+            stepEnd = this.stepSource.sampleCount() - 1;
+            stepCursor = 0;
+        }
+        TemperatureSample[] tempSamples = null;
+        int tempEnd = -1;
+        int tempCursor = -1;
+        if (this.elevationSource != null) {
+            tempSamples = this.elevationSource.getStore().getSamples();
+            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempCursor = 0;
+        }
+        boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
+        // A cap of 0.0 is used only when capSpeed is false, so it never clamps.
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        // This is the bucket that holds the value 0.0. Gain credited to other buckets is moved
+        // here.
+        ActivityStats first = result.get(this.sampleSource.getIndexAt(0.0d));
+        double totalElapsed = 0.0d;
+        double totalSpeed = 0.0d;
+        // The other sources are walked forward in step with the primary samples
+        for (int k = 1; k < coordCount; k++) {
+            int slot = -1;
+            switch (this.sampleSource.getSensorType()) {
+                case CycleSpeed:
+                case RunSpeed:
+                case WalkSpeed:
+                case Speed:
+                    if (AppUtils.isValidValue(coords[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(coords[k].speed);
+                    }
+                    break;
+                case RunPace:
+                case WalkPace:
+                    if (AppUtils.isValidValue(coords[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(coords[k].speed);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // A slot of -1 means the primary value was invalid or the sensor type has no case
+            // here. That sample and its span are skipped entirely, and the secondary cursors do
+            // not move until a later sample lands in a bucket.
+            if (slot >= 0) {
+                ActivityStats target = result.get(slot);
+                // Time deltas are clamped at zero so a backwards timestamp cannot take time away
+                // from a bucket. getPowerSum is therefore the time spent in the bucket, never
+                // negative.
+                double dt = coords[k].time - coords[k - 1].time;
+                if (dt < 0.0d) {
+                    dt = 0.0d;
+                }
+                target.addPowerSum(dt);
+                totalElapsed += dt;
+                // Without a grade source both elevations read as 0.0, so no gain is added. Only
+                // rises count; a drop is clamped to zero, so this sum is ascent only.
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k - 1].distance) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k].distance) : 0.0d;
+                double elevDelta = e1 - e0;
+                if (elevDelta < 0.0d) {
+                    elevDelta = 0.0d;
+                }
+                // Gain in a bucket above zero is credited to the bucket holding zero
+                if (elevDelta > 0.0d && target.getAveragePower() > 0.0d) {
+                    if (first != null) {
+                        first.addCadenceSum(elevDelta);
+                    }
+                } else {
+                    target.addCadenceSum(elevDelta);
+                }
+                // When isActive is set, no speed sums are collected, and the weight and
+                // average-speed step in the final pass is skipped too.
+                if (!this.metricFlags.isActive()) {
+                    target.addSpeedSum(coords[k].pace);
+                    totalSpeed += (double) coords[k].pace;
+                }
+                // Segment distance and time are a time-weighted speed sum: the time goes into one
+                // total and speed multiplied by time into the other. computeRate divides them to
+                // get the mean speed.
+                if (!this.metricFlags.isPaused()) {
+                    target.addSegmentDistance(dt);
+                    target.addSegmentTime(coords[k].speed * dt);
+                    if (AppUtils.isValidValue(coords[k].speed) && coords[k].speed > target.getMaxSpeed()) {
+                        // With capping on, a recorded maximum is clamped to getMaxGrade. The
+                        // comparison before it still uses the raw speed, so a later uncapped
+                        // reading larger than the cap sets the cap again and nothing more.
+                        if (capSpeed) {
+                            float speed = coords[k].speed;
+                            target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
+                        } else {
+                            target.setMaxSpeed(coords[k].speed);
+                        }
+                    }
+                }
+                // Altitude gain is taken from exactly one source, the one whose calorie step ran
+                // in init. Each source checks its own use*Delta flag, and at most one of them is
+                // true, so gain is never counted twice.
+                if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
+                    double dAlt = coords[k].altitude - coords[k - 1].altitude;
+                    if (dAlt < 0.0d) {
+                        dAlt = 0.0d;
+                    }
+                    target.addAltitudeSum(dAlt);
+                }
+                // Merge step: each secondary source has a cursor that only moves forward. It moves
+                // while the next sample's distance is below the current primary distance. This
+                // relies on every source being sorted by ascending distance. A cursor of -1 means
+                // the source is absent. Once the cursor reaches the end index, the source adds
+                // nothing more.
+                if (distCursor >= 0 && distCursor != distEnd) {
+                    // Each consumed sample's delta, measured from the previous consumed sample, is
+                    // credited to the bucket of the current primary sample, even if the secondary
+                    // value would fall into another bucket.
+                    for (int next = distCursor + 1; distSamples[next].distance < coords[k].distance; next++) {
+                        if (!this.metricFlags.isFilterLocations()) {
+                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                            if (dWalk < 0.0d) {
+                                dWalk = 0.0d;
+                            }
+                            target.addRestDistance(dWalk);
+                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            if (dSteps < 0.0d) {
+                                dSteps = 0.0d;
+                            }
+                            target.addRestTime(dSteps);
+                        }
+                        distCursor = next;
+                        // The break is needed because the loop condition reads samples[next].
+                        // Without it, the cursor would run past the last index when every
+                        // remaining sample is closer than the primary.
+                        if (next == distEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (hrCursor >= 0 && hrCursor != hrEnd) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < coords[k].distance; next++) {
+                        double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
+                        if (dHr < 0.0d) {
+                            dHr = 0.0d;
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
+                            double dAlt2 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                            if (dAlt2 < 0.0d) {
+                                dAlt2 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt2);
+                        }
+                        // Heart rate is averaged by time: each reading is weighted by its delta.
+                        // For example, 150 for 2 s and 160 for 3 s gives (300 + 480) / 5 = 156.
+                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
+                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                            }
+                            target.addIntervalDistance(dHr);
+                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                        }
+                        hrCursor = next;
+                        if (next == hrEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (measureCursor >= 0 && measureCursor != measureEnd) {
+                    for (int next = measureCursor + 1; measureSamples[next].distance < coords[k].distance; next++) {
+                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                        if (dMeasure < 0.0d) {
+                            dMeasure = 0.0d;
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
+                            double dAlt3 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                            if (dAlt3 < 0.0d) {
+                                dAlt3 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt3);
+                        }
+                        if (AppUtils.isValidCadence(measureSamples[next].cadence)) {
+                            if (measureSamples[next].cadence > target.getMaxCadence()) {
+                                target.setMaxCadence(measureSamples[next].cadence);
+                            }
+                            target.addTotalDistance(dMeasure);
+                            target.addTotalDuration(measureSamples[next].cadence * dMeasure);
+                        }
+                        if (AppUtils.isValidPower(measureSamples[next].power)) {
+                            if (measureSamples[next].power > target.getPower()) {
+                                target.setPower(measureSamples[next].power);
+                            }
+                            target.addEnergyTotal(dMeasure);
+                            target.addSessionEnergy(measureSamples[next].power * dMeasure);
+                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                                target.addNormalizedTime(dMeasure);
+                                // Smoothed power is raised to the fourth power and weighted by
+                                // time here. The final pass takes the fourth root of the weighted
+                                // mean. For example, 200 W and 300 W for 1 s each give ((1.6e9 +
+                                // 8.1e9) / 2)^0.25 ≈ 263.9, rounded to 264.
+                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                            }
+                            // Steps are summed only for samples that also have valid power, so
+                            // this ratio covers the same time span as the mean power.
+                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                                target.addElevationAscent(dMeasure);
+                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                            }
+                        }
+                        // Cumulative time is added as raw differences with no clamp, unlike the
+                        // other deltas. A decreasing value lowers the total.
+                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        measureCursor = next;
+                        if (next == measureEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (stepCursor >= 0 && stepCursor != stepEnd) {
+                    for (int next = stepCursor + 1; stepSamples[next].distance < coords[k].distance; next++) {
+                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                        if (dStep < 0.0d) {
+                            dStep = 0.0d;
+                        }
+                        // The first valid tick count replaces the bucket's initial value and later
+                        // ones are added. This way the starting value is never summed in.
+                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                                target.addTickCount(stepSamples[next].tickCount);
+                            } else {
+                                target.setTickCount(stepSamples[next].tickCount);
+                            }
+                        }
+                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        }
+                        // Speed from step samples only counts when init chose step data as the
+                        // speed source. This keeps the primary sources from adding speed twice.
+                        if (this.useSpeed) {
+                            if (!this.metricFlags.isActive()) {
+                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                if (dDistance < 0.0d) {
+                                    dDistance = 0.0d;
+                                }
+                                target.addSpeedSum(dDistance);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                    target.addSegmentDistance(dStep);
+                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                }
+                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].speed);
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                            if (dDelta < 0.0d) {
+                                dDelta = 0.0d;
+                            }
+                            target.addAltitudeSum(dDelta);
+                        }
+                        stepCursor = next;
+                        if (next == stepEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (tempCursor >= 0 && tempCursor != tempEnd) {
+                    for (int next = tempCursor + 1; tempSamples[next].distance < coords[k].distance; next++) {
+                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                        if (dTemp < 0.0d) {
+                            dTemp = 0.0d;
+                        }
+                        // Min and max temperature rely on the bucket's starting values lying
+                        // outside the valid range, so the first valid reading replaces them.
+                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                                target.setMinTemperature(tempSamples[next].temperature);
+                            }
+                            if (tempSamples[next].temperature > target.getMaxTemperature()) {
+                                target.setMaxTemperature(tempSamples[next].temperature);
+                            }
+                            target.addTemperatureTime(dTemp);
+                            target.addTemperatureSum(tempSamples[next].temperature * dTemp);
+                        }
+                        tempCursor = next;
+                        if (next == tempEnd) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Final pass: averages come from the time-weighted sums. A bucket with no time skips all
+        // of it, but still gets the speed and pace adjustment after the inner block.
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats target2 = result.get(i);
+            if (target2.getPowerSum() > 0.0d) {
+                // This is the bucket's share of all time that fell into any bucket. For example,
+                // 30 s out of 120 s gives 0.25. The value is capped at 1 against rounding error.
+                double fraction = target2.getPowerSum() / totalElapsed;
+                if (fraction > 1.0d) {
+                    fraction = 1.0d;
+                }
+                target2.setTimeOffset(fraction);
+                if (!this.metricFlags.isActive()) {
+                    if (target2.getSpeedSum() > 0.0d) {
+                        double speedFrac = target2.getSpeedSum() / totalSpeed;
+                        if (speedFrac > 1.0d) {
+                            speedFrac = 1.0d;
+                        }
+                        target2.setWeight(speedFrac);
+                    }
+                    // computeRate needs the final speed sum and time, so it has to run after
+                    // accumulation and before the max-speed adjustment below.
+                    computeRate(target2, i);
+                }
+                if (AppUtils.isValidHeartRate(target2.getMaxHeartRate())) {
+                    // The average is truncated with an int cast, not rounded. A valid max implies
+                    // at least one weighted sample was added.
+                    target2.setAverageHeartRate((int) (target2.getIntervalTime() / target2.getIntervalDistance()));
+                }
+                if (AppUtils.isValidCadence(target2.getMaxCadence())) {
+                    target2.setAverageCadence((int) (target2.getTotalDuration() / target2.getTotalDistance()));
+                }
+                if (AppUtils.isValidPower(target2.getPower())) {
+                    // Mean power is time-weighted and rounded. For example, 200 W for 3 s and 300
+                    // W for 1 s give 900 / 4 = 225.
+                    target2.setMeanPower((int) Math.round(target2.getSessionEnergy() / target2.getEnergyTotal()));
+                    if (target2.getNormalizedTime() > 0.0d) {
+                        // Normalized power is left unset when no smoothed sample was valid. The
+                        // variability and intensity steps below then skip the bucket.
+                        target2.setNormalizedPower((int) Math.round(Math.pow(target2.getNormalizedSum() / target2.getNormalizedTime(), 0.25d)));
+                    }
+                    if (target2.getElevationAscent() > 0.0d) {
+                        target2.setLapCount((int) Math.round(target2.getElevationDescent() / target2.getElevationAscent()));
+                    }
+                }
+                if (AppUtils.isValidPower(target2.getNormalizedPower())) {
+                    if (AppUtils.isValidPower(target2.getMeanPower())) {
+                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                    }
+                    // A threshold of zero or less means none was loaded in init, so intensity and
+                    // stress are not computed.
+                    if (this.thresholdPower > 0) {
+                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        if (target2.getPowerSum() > 0.0d) {
+                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                        }
+                    }
+                }
+                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                    target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
+                }
+                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                    target2.setMaxStepRate(target2.getAverageStepRate());
+                }
+                if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
+                    target2.setAverageTemperature(target2.getTemperatureSum() / target2.getTemperatureTime());
+                }
+            }
+            // Max speed is raised to the average when it is lower, and max pace is lowered to the
+            // average pace. A bucket's maximum therefore never reads below its average.
+            if (!this.metricFlags.isPaused()) {
+                if (target2.getMaxSpeed() > 0.0d) {
+                    // Max pace is derived from max speed through the same adjustValue that
+                    // computeRate uses for the average pace.
+                    target2.setMaxPace(AppUtils.adjustValue(target2.getMaxSpeed()));
+                }
+                if (AppUtils.isValidValue(target2.getMaxSpeed()) && target2.getMaxSpeed() < target2.getAverageSpeed()) {
+                    target2.setMaxSpeed(target2.getAverageSpeed());
+                }
+                if (AppUtils.isValidPace(target2.getMaxPace()) && target2.getMaxPace() > target2.getAveragePace()) {
+                    target2.setMaxPace(target2.getAveragePace());
+                }
+            }
+        }
+        // Edge buckets that got no time are dropped, the lower one first. The list has at least
+        // two entries, so the second get always has an element. When nothing was recorded, both
+        // edges are removed.
+        if (result.get(0).getPowerSum() == 0.0d) {
+            result.remove(0);
+        }
+        if (result.get(result.size() - 1).getPowerSum() == 0.0d) {
+            result.remove(result.size() - 1);
+        }
+        // points stays null if the method returned early, so callers of getPoints must handle
+        // null.
+        this.points = result;
+    }
+
+    /**
+     * Same bucket layout and merge as buildSpeedSeries, but heart rate samples are primary and
+     * pick the bucket. Coordinates add speed only when useRunning is set.
+     */
+    private void buildHeartRateSeries() {
+        if (this.heartRateSource == null) {
+            return;
+        }
+        int buckets = this.sampleSource.getIntervalCount() + 2;
+        ArrayList<ActivityStats> result = new ArrayList<>();
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats bucket = new ActivityStats();
+            bucket.setNote(this.sampleSource.getNote(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
+            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
+            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
+            if (this.sampleSource.isAdjusted()) {
+                bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
+                bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
+            }
+            bucket.setLabel(this.sampleSource.getLabel(i));
+            if (i > 0 && i < buckets - 1) {
+                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
+                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+            }
+            result.add(bucket);
+        }
+        HeartRateSample[] hrSamples = null;
+        int hrCount = 0;
+        if (this.heartRateSource != null) {
+            hrSamples = this.heartRateSource.getSeries().getSamples();
+            hrCount = this.heartRateSource.getSeries().getCount();
+        }
+        CoordinatePoint[] coords = null;
+        int coordEnd = -1;
+        int coordCursor = -1;
+        if (this.speedSource != null) {
+            coords = this.speedSource.getData().getPoints();
+            coordEnd = this.speedSource.sampleCount() - 1;
+            coordCursor = 0;
+        }
+        ElevationSample[] distSamples = null;
+        int distEnd = -1;
+        int distCursor = -1;
+        if (this.distanceSource != null) {
+            distSamples = this.distanceSource.getMetrics().getSamples();
+            distEnd = this.distanceSource.sampleCount() - 1;
+            distCursor = 0;
+        }
+        SensorSample[] measureSamples = null;
+        int measureEnd = -1;
+        int measureCursor = -1;
+        if (this.cyclingSource != null) {
+            measureSamples = this.cyclingSource.getSource().getSamples();
+            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureCursor = 0;
+        }
+        AltitudeSample[] stepSamples = null;
+        int stepEnd = -1;
+        int stepCursor = -1;
+        if (this.stepSource != null) {
+            stepSamples = this.stepSource.getSource().getSamples();
+            stepEnd = this.stepSource.sampleCount() - 1;
+            stepCursor = 0;
+        }
+        TemperatureSample[] tempSamples = null;
+        int tempEnd = -1;
+        int tempCursor = -1;
+        if (this.elevationSource != null) {
+            tempSamples = this.elevationSource.getStore().getSamples();
+            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempCursor = 0;
+        }
+        boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double totalElapsed = 0.0d;
+        // The other sources are walked forward in step with the primary samples
+        for (int k = 1; k < hrCount; k++) {
+            int slot = -1;
+            switch (this.sampleSource.getSensorType()) {
+                case HeartRate:
+                    if (AppUtils.isValidHeartRate(hrSamples[k].heartRate)) {
+                        slot = this.sampleSource.getIndexAt(hrSamples[k].heartRate);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (slot >= 0) {
+                ActivityStats target = result.get(slot);
+                double dt = hrSamples[k].time - hrSamples[k - 1].time;
+                if (dt < 0.0d) {
+                    dt = 0.0d;
+                }
+                target.addPowerSum(dt);
+                totalElapsed += dt;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(hrSamples[k - 1].distance) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(hrSamples[k].distance) : 0.0d;
+                double elevDelta = e1 - e0;
+                if (elevDelta < 0.0d) {
+                    elevDelta = 0.0d;
+                }
+                // Here gain stays in the target bucket; it is not moved to the zero bucket.
+                target.addCadenceSum(elevDelta);
+                if (AppUtils.isValidHeartRate(hrSamples[k].heartRate)) {
+                    if (hrSamples[k].heartRate > target.getMaxHeartRate()) {
+                        target.setMaxHeartRate(hrSamples[k].heartRate);
+                    }
+                    target.addIntervalDistance(dt);
+                    target.addIntervalTime(hrSamples[k].heartRate * dt);
+                }
+                if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
+                    double dAlt = hrSamples[k].altitude - hrSamples[k - 1].altitude;
+                    if (dAlt < 0.0d) {
+                        dAlt = 0.0d;
+                    }
+                    target.addAltitudeSum(dAlt);
+                }
+                if (coordCursor >= 0 && coordCursor != coordEnd) {
+                    for (int next = coordCursor + 1; coords[next].distance < hrSamples[k].distance; next++) {
+                        double dCoord = coords[next].time - coords[coordCursor].time;
+                        if (dCoord < 0.0d) {
+                            dCoord = 0.0d;
+                        }
+                        if (this.useRunning) {
+                            if (!this.metricFlags.isActive()) {
+                                target.addSpeedSum(coords[next].pace);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                target.addSegmentDistance(dCoord);
+                                target.addSegmentTime(coords[next].speed * dCoord);
+                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                    if (capSpeed) {
+                                        float speed = coords[next].speed;
+                                        target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
+                                    } else {
+                                        target.setMaxSpeed(coords[next].speed);
+                                    }
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                            if (dAlt2 < 0.0d) {
+                                dAlt2 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt2);
+                        }
+                        coordCursor = next;
+                        if (next == coordEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (distCursor >= 0 && distCursor != distEnd) {
+                    for (int next = distCursor + 1; distSamples[next].distance < hrSamples[k].distance; next++) {
+                        if (!this.metricFlags.isFilterLocations()) {
+                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                            if (dWalk < 0.0d) {
+                                dWalk = 0.0d;
+                            }
+                            target.addRestDistance(dWalk);
+                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            if (dSteps < 0.0d) {
+                                dSteps = 0.0d;
+                            }
+                            target.addRestTime(dSteps);
+                        }
+                        distCursor = next;
+                        if (next == distEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (measureCursor >= 0 && measureCursor != measureEnd) {
+                    for (int next = measureCursor + 1; measureSamples[next].distance < hrSamples[k].distance; next++) {
+                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                        if (dMeasure < 0.0d) {
+                            dMeasure = 0.0d;
+                        }
+                        if (this.usePace) {
+                            if (!this.metricFlags.isActive()) {
+                                double dDistance = measureSamples[next].distanceTotal - measureSamples[measureCursor].distanceTotal;
+                                if (dDistance < 0.0d) {
+                                    dDistance = 0.0d;
+                                }
+                                target.addSpeedSum(dDistance);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(measureSamples[next].speed)) {
+                                    target.addSegmentDistance(dMeasure);
+                                    target.addSegmentTime(measureSamples[next].speed * dMeasure);
+                                }
+                                if (AppUtils.isValidValue(measureSamples[next].speed) && measureSamples[next].speed > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(measureSamples[next].speed);
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
+                            double dAlt3 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                            if (dAlt3 < 0.0d) {
+                                dAlt3 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt3);
+                        }
+                        if (AppUtils.isValidCadence(measureSamples[next].cadence)) {
+                            if (measureSamples[next].cadence > target.getMaxCadence()) {
+                                target.setMaxCadence(measureSamples[next].cadence);
+                            }
+                            target.addTotalDistance(dMeasure);
+                            target.addTotalDuration(measureSamples[next].cadence * dMeasure);
+                        }
+                        if (AppUtils.isValidPower(measureSamples[next].power)) {
+                            if (measureSamples[next].power > target.getPower()) {
+                                target.setPower(measureSamples[next].power);
+                            }
+                            target.addEnergyTotal(dMeasure);
+                            target.addSessionEnergy(measureSamples[next].power * dMeasure);
+                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                                target.addNormalizedTime(dMeasure);
+                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                            }
+                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                                target.addElevationAscent(dMeasure);
+                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                            }
+                        }
+                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        measureCursor = next;
+                        if (next == measureEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (stepCursor >= 0 && stepCursor != stepEnd) {
+                    for (int next = stepCursor + 1; stepSamples[next].distance < hrSamples[k].distance; next++) {
+                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                        if (dStep < 0.0d) {
+                            dStep = 0.0d;
+                        }
+                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                                target.addTickCount(stepSamples[next].tickCount);
+                            } else {
+                                target.setTickCount(stepSamples[next].tickCount);
+                            }
+                        }
+                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        }
+                        if (this.useSpeed) {
+                            if (!this.metricFlags.isActive()) {
+                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                if (dDistance < 0.0d) {
+                                    dDistance = 0.0d;
+                                }
+                                target.addSpeedSum(dDistance);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                    target.addSegmentDistance(dStep);
+                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                }
+                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].speed);
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                            if (dDelta < 0.0d) {
+                                dDelta = 0.0d;
+                            }
+                            target.addAltitudeSum(dDelta);
+                        }
+                        stepCursor = next;
+                        if (next == stepEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (tempCursor >= 0 && tempCursor != tempEnd) {
+                    for (int next = tempCursor + 1; tempSamples[next].distance < hrSamples[k].distance; next++) {
+                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                        if (dTemp < 0.0d) {
+                            dTemp = 0.0d;
+                        }
+                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                                target.setMinTemperature(tempSamples[next].temperature);
+                            }
+                            if (tempSamples[next].temperature > target.getMaxTemperature()) {
+                                target.setMaxTemperature(tempSamples[next].temperature);
+                            }
+                            target.addTemperatureTime(dTemp);
+                            target.addTemperatureSum(tempSamples[next].temperature * dTemp);
+                        }
+                        tempCursor = next;
+                        if (next == tempEnd) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats target2 = result.get(i);
+            if (target2.getPowerSum() > 0.0d) {
+                double fraction = target2.getPowerSum() / totalElapsed;
+                if (fraction > 1.0d) {
+                    fraction = 1.0d;
+                }
+                target2.setTimeOffset(fraction);
+                if (!this.metricFlags.isActive()) {
+                    if (target2.getSpeedSum() > 0.0d) {
+                        double speedFrac = target2.getSpeedSum() / 0.0d;
+                        if (speedFrac > 1.0d) {
+                            speedFrac = 1.0d;
+                        }
+                        target2.setWeight(speedFrac);
+                    }
+                    computeRate(target2, i);
+                }
+                if (AppUtils.isValidHeartRate(target2.getMaxHeartRate())) {
+                    target2.setAverageHeartRate((int) (target2.getIntervalTime() / target2.getIntervalDistance()));
+                }
+                if (AppUtils.isValidCadence(target2.getMaxCadence())) {
+                    target2.setAverageCadence((int) (target2.getTotalDuration() / target2.getTotalDistance()));
+                }
+                if (AppUtils.isValidPower(target2.getPower())) {
+                    target2.setMeanPower((int) Math.round(target2.getSessionEnergy() / target2.getEnergyTotal()));
+                    if (target2.getNormalizedTime() > 0.0d) {
+                        target2.setNormalizedPower((int) Math.round(Math.pow(target2.getNormalizedSum() / target2.getNormalizedTime(), 0.25d)));
+                    }
+                    if (target2.getElevationAscent() > 0.0d) {
+                        target2.setLapCount((int) Math.round(target2.getElevationDescent() / target2.getElevationAscent()));
+                    }
+                }
+                if (AppUtils.isValidPower(target2.getNormalizedPower())) {
+                    if (AppUtils.isValidPower(target2.getMeanPower())) {
+                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                    }
+                    if (this.thresholdPower > 0) {
+                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        if (target2.getPowerSum() > 0.0d) {
+                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                        }
+                    }
+                }
+                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                    target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
+                }
+                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                    target2.setMaxStepRate(target2.getAverageStepRate());
+                }
+                if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
+                    target2.setAverageTemperature(target2.getTemperatureSum() / target2.getTemperatureTime());
+                }
+            }
+            if (!this.metricFlags.isPaused()) {
+                if (target2.getMaxSpeed() > 0.0d) {
+                    target2.setMaxPace(AppUtils.adjustValue(target2.getMaxSpeed()));
+                }
+                if (AppUtils.isValidValue(target2.getMaxSpeed()) && target2.getMaxSpeed() < target2.getAverageSpeed()) {
+                    target2.setMaxSpeed(target2.getAverageSpeed());
+                }
+                if (AppUtils.isValidPace(target2.getMaxPace()) && target2.getMaxPace() > target2.getAveragePace()) {
+                    target2.setMaxPace(target2.getAveragePace());
+                }
+            }
+        }
+        if (result.get(0).getPowerSum() == 0.0d) {
+            result.remove(0);
+        }
+        if (result.get(result.size() - 1).getPowerSum() == 0.0d) {
+            result.remove(result.size() - 1);
+        }
+        this.points = result;
+    }
+
+    /**
+     * Cycling sensor samples are primary. They can pick a bucket by speed, cadence or power,
+     * depending on the sensor type. The cadence, power and cumulative-time sums come from the
+     * primary sample itself, not from a merged cursor.
+     */
+    private void buildCyclingSeries() {
+        if (this.cyclingSource == null) {
+            return;
+        }
+        int buckets = this.sampleSource.getIntervalCount() + 2;
+        ArrayList<ActivityStats> result = new ArrayList<>();
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats bucket = new ActivityStats();
+            bucket.setNote(this.sampleSource.getNote(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
+            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
+            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
+            if (this.sampleSource.isAdjusted()) {
+                bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
+                bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
+            }
+            bucket.setLabel(this.sampleSource.getLabel(i));
+            if (i > 0 && i < buckets - 1) {
+                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
+                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+            }
+            result.add(bucket);
+        }
+        SensorSample[] measureSamples = null;
+        int measureCount = 0;
+        if (this.cyclingSource != null) {
+            measureSamples = this.cyclingSource.getSource().getSamples();
+            measureCount = this.cyclingSource.getSource().getCount();
+        }
+        CoordinatePoint[] coords = null;
+        int coordEnd = -1;
+        int coordCursor = -1;
+        if (this.speedSource != null) {
+            coords = this.speedSource.getData().getPoints();
+            coordEnd = this.speedSource.sampleCount() - 1;
+            coordCursor = 0;
+        }
+        ElevationSample[] distSamples = null;
+        int distEnd = -1;
+        int distCursor = -1;
+        if (this.distanceSource != null) {
+            distSamples = this.distanceSource.getMetrics().getSamples();
+            distEnd = this.distanceSource.sampleCount() - 1;
+            distCursor = 0;
+        }
+        HeartRateSample[] hrSamples = null;
+        int hrEnd = -1;
+        int hrCursor = -1;
+        if (this.heartRateSource != null) {
+            hrSamples = this.heartRateSource.getSeries().getSamples();
+            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrCursor = 0;
+        }
+        AltitudeSample[] stepSamples = null;
+        int stepEnd = -1;
+        int stepCursor = -1;
+        if (this.stepSource != null) {
+            stepSamples = this.stepSource.getSource().getSamples();
+            stepEnd = this.stepSource.sampleCount() - 1;
+            stepCursor = 0;
+        }
+        TemperatureSample[] tempSamples = null;
+        int tempEnd = -1;
+        int tempCursor = -1;
+        if (this.elevationSource != null) {
+            tempSamples = this.elevationSource.getStore().getSamples();
+            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempCursor = 0;
+        }
+        boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double totalElapsed = 0.0d;
+        double totalRate = 0.0d;
+        // The other sources are walked forward in step with the primary samples
+        for (int k = 1; k < measureCount; k++) {
+            int slot = -1;
+            switch (this.sampleSource.getSensorType()) {
+                case CycleSpeed:
+                case RunSpeed:
+                case WalkSpeed:
+                case Speed:
+                    if (AppUtils.isValidValue(measureSamples[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(measureSamples[k].speed);
+                    }
+                    break;
+                case RunPace:
+                case WalkPace:
+                    if (AppUtils.isValidValue(measureSamples[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(measureSamples[k].speed);
+                    }
+                    break;
+                case CycleCadence:
+                    if (AppUtils.isValidCadence(measureSamples[k].cadence)) {
+                        slot = this.sampleSource.getIndexAt(measureSamples[k].cadence);
+                    }
+                    break;
+                case Power:
+                    if (AppUtils.isValidPower(measureSamples[k].power)) {
+                        slot = this.sampleSource.getIndexAt(measureSamples[k].power);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (slot >= 0) {
+                ActivityStats target = result.get(slot);
+                double dt = measureSamples[k].time - measureSamples[k - 1].time;
+                if (dt < 0.0d) {
+                    dt = 0.0d;
+                }
+                target.addPowerSum(dt);
+                totalElapsed += dt;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k - 1].distance) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k].distance) : 0.0d;
+                double elevDelta = e1 - e0;
+                if (elevDelta < 0.0d) {
+                    elevDelta = 0.0d;
+                }
+                target.addCadenceSum(elevDelta);
+                // Speed from sensor samples is used only when usePace chose power data as the
+                // speed source. The distance deltas also add to totalRate, which is the
+                // denominator for the weight.
+                if (this.usePace) {
+                    if (!this.metricFlags.isActive()) {
+                        double dRate = measureSamples[k].distanceTotal - measureSamples[k - 1].distanceTotal;
+                        if (dRate < 0.0d) {
+                            dRate = 0.0d;
+                        }
+                        target.addSpeedSum(dRate);
+                        totalRate += dRate;
+                    }
+                    if (!this.metricFlags.isPaused()) {
+                        if (AppUtils.isValidValue(measureSamples[k].speed)) {
+                            target.addSegmentDistance(dt);
+                            target.addSegmentTime(measureSamples[k].speed * dt);
+                        }
+                        if (AppUtils.isValidValue(measureSamples[k].speed) && measureSamples[k].speed > target.getMaxSpeed()) {
+                            target.setMaxSpeed(measureSamples[k].speed);
+                        }
+                    }
+                }
+                if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
+                    double dAlt = measureSamples[k].altitude - measureSamples[k - 1].altitude;
+                    if (dAlt < 0.0d) {
+                        dAlt = 0.0d;
+                    }
+                    target.addAltitudeSum(dAlt);
+                }
+                if (coordCursor >= 0 && coordCursor != coordEnd) {
+                    for (int next = coordCursor + 1; coords[next].distance < measureSamples[k].distance; next++) {
+                        double dCoord = coords[next].time - coords[coordCursor].time;
+                        if (dCoord < 0.0d) {
+                            dCoord = 0.0d;
+                        }
+                        if (this.useRunning) {
+                            if (!this.metricFlags.isActive()) {
+                                target.addSpeedSum(coords[next].pace);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(coords[next].speed)) {
+                                    target.addSegmentDistance(dCoord);
+                                    target.addSegmentTime(coords[next].speed * dCoord);
+                                }
+                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                    if (capSpeed) {
+                                        float speed = coords[next].speed;
+                                        target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
+                                    } else {
+                                        target.setMaxSpeed(coords[next].speed);
+                                    }
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                            if (dAlt2 < 0.0d) {
+                                dAlt2 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt2);
+                        }
+                        coordCursor = next;
+                        if (next == coordEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (distCursor >= 0 && distCursor != distEnd) {
+                    for (int next = distCursor + 1; distSamples[next].distance < measureSamples[k].distance; next++) {
+                        if (!this.metricFlags.isFilterLocations()) {
+                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                            if (dWalk < 0.0d) {
+                                dWalk = 0.0d;
+                            }
+                            target.addRestDistance(dWalk);
+                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            if (dSteps < 0.0d) {
+                                dSteps = 0.0d;
+                            }
+                            target.addRestTime(dSteps);
+                        }
+                        distCursor = next;
+                        if (next == distEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (hrCursor >= 0 && hrCursor != hrEnd) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < measureSamples[k].distance; next++) {
+                        double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
+                        if (dHr < 0.0d) {
+                            dHr = 0.0d;
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
+                            double dAlt3 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                            if (dAlt3 < 0.0d) {
+                                dAlt3 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt3);
+                        }
+                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
+                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                            }
+                            target.addIntervalDistance(dHr);
+                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                        }
+                        hrCursor = next;
+                        if (next == hrEnd) {
+                            break;
+                        }
+                    }
+                }
+                // The primary sample's own cadence and power use dt from the primary pair. The
+                // same time-weighted sums as the merged path are kept.
+                if (AppUtils.isValidCadence(measureSamples[k].cadence)) {
+                    if (measureSamples[k].cadence > target.getMaxCadence()) {
+                        target.setMaxCadence(measureSamples[k].cadence);
+                    }
+                    target.addTotalDistance(dt);
+                    target.addTotalDuration(measureSamples[k].cadence * dt);
+                }
+                if (AppUtils.isValidPower(measureSamples[k].power)) {
+                    if (measureSamples[k].power > target.getPower()) {
+                        target.setPower(measureSamples[k].power);
+                    }
+                    target.addEnergyTotal(dt);
+                    target.addSessionEnergy(measureSamples[k].power * dt);
+                    if (AppUtils.isValidPower(measureSamples[k].smoothedPower)) {
+                        target.addNormalizedTime(dt);
+                        target.addNormalizedSum(Math.pow(measureSamples[k].smoothedPower, 4.0d) * dt);
+                    }
+                    if (AppUtils.isValidSteps(measureSamples[k].steps)) {
+                        target.addElevationAscent(dt);
+                        target.addElevationDescent(measureSamples[k].steps * dt);
+                    }
+                }
+                // Cumulative time is added as raw differences with no clamp, as in the merged
+                // path.
+                target.addCumulativeTime(measureSamples[k].cumulativeTime - measureSamples[k - 1].cumulativeTime);
+                if (stepCursor >= 0 && stepCursor != stepEnd) {
+                    for (int next = stepCursor + 1; stepSamples[next].distance < measureSamples[k].distance; next++) {
+                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                        if (dStep < 0.0d) {
+                            dStep = 0.0d;
+                        }
+                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                                target.addTickCount(stepSamples[next].tickCount);
+                            } else {
+                                target.setTickCount(stepSamples[next].tickCount);
+                            }
+                        }
+                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        }
+                        if (this.useSpeed) {
+                            if (!this.metricFlags.isActive()) {
+                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                if (dDistance < 0.0d) {
+                                    dDistance = 0.0d;
+                                }
+                                target.addSpeedSum(dDistance);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                    target.addSegmentDistance(dStep);
+                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                }
+                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].speed);
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                            if (dDelta < 0.0d) {
+                                dDelta = 0.0d;
+                            }
+                            target.addAltitudeSum(dDelta);
+                        }
+                        stepCursor = next;
+                        if (next == stepEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (tempCursor >= 0 && tempCursor != tempEnd) {
+                    for (int next = tempCursor + 1; tempSamples[next].distance < measureSamples[k].distance; next++) {
+                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                        if (dTemp < 0.0d) {
+                            dTemp = 0.0d;
+                        }
+                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                                target.setMinTemperature(tempSamples[next].temperature);
+                            }
+                            if (tempSamples[next].temperature > target.getMaxTemperature()) {
+                                target.setMaxTemperature(tempSamples[next].temperature);
+                            }
+                            target.addTemperatureTime(dTemp);
+                            target.addTemperatureSum(tempSamples[next].temperature * dTemp);
+                        }
+                        tempCursor = next;
+                        if (next == tempEnd) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats target2 = result.get(i);
+            if (target2.getPowerSum() > 0.0d) {
+                double fraction = target2.getPowerSum() / totalElapsed;
+                if (fraction > 1.0d) {
+                    fraction = 1.0d;
+                }
+                target2.setTimeOffset(fraction);
+                if (!this.metricFlags.isActive()) {
+                    if (target2.getSpeedSum() > 0.0d) {
+                        double rateFrac = target2.getSpeedSum() / totalRate;
+                        if (rateFrac > 1.0d) {
+                            rateFrac = 1.0d;
+                        }
+                        target2.setWeight(rateFrac);
+                    }
+                    computeRate(target2, i);
+                }
+                if (AppUtils.isValidHeartRate(target2.getMaxHeartRate())) {
+                    target2.setAverageHeartRate((int) (target2.getIntervalTime() / target2.getIntervalDistance()));
+                }
+                if (AppUtils.isValidCadence(target2.getMaxCadence())) {
+                    target2.setAverageCadence((int) (target2.getTotalDuration() / target2.getTotalDistance()));
+                }
+                if (AppUtils.isValidPower(target2.getPower())) {
+                    target2.setMeanPower((int) Math.round(target2.getSessionEnergy() / target2.getEnergyTotal()));
+                    if (target2.getNormalizedTime() > 0.0d) {
+                        target2.setNormalizedPower((int) Math.round(Math.pow(target2.getNormalizedSum() / target2.getNormalizedTime(), 0.25d)));
+                    }
+                    if (target2.getElevationAscent() > 0.0d) {
+                        target2.setLapCount((int) Math.round(target2.getElevationDescent() / target2.getElevationAscent()));
+                    }
+                }
+                if (AppUtils.isValidPower(target2.getNormalizedPower())) {
+                    if (AppUtils.isValidPower(target2.getMeanPower())) {
+                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                    }
+                    if (this.thresholdPower > 0) {
+                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        if (target2.getPowerSum() > 0.0d) {
+                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                        }
+                    }
+                }
+                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                    target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
+                }
+                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                    target2.setMaxStepRate(target2.getAverageStepRate());
+                }
+                if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
+                    target2.setAverageTemperature(target2.getTemperatureSum() / target2.getTemperatureTime());
+                }
+            }
+            if (!this.metricFlags.isPaused()) {
+                if (target2.getMaxSpeed() > 0.0d) {
+                    target2.setMaxPace(AppUtils.adjustValue(target2.getMaxSpeed()));
+                }
+                if (AppUtils.isValidValue(target2.getMaxSpeed()) && target2.getMaxSpeed() < target2.getAverageSpeed()) {
+                    target2.setMaxSpeed(target2.getAverageSpeed());
+                }
+                if (AppUtils.isValidPace(target2.getMaxPace()) && target2.getMaxPace() > target2.getAveragePace()) {
+                    target2.setMaxPace(target2.getAveragePace());
+                }
+            }
+        }
+        if (result.get(0).getPowerSum() == 0.0d) {
+            result.remove(0);
+        }
+        if (result.get(result.size() - 1).getPowerSum() == 0.0d) {
+            result.remove(result.size() - 1);
+        }
+        this.points = result;
+    }
+
+    /**
+     * Step samples are primary. They can pick a bucket by speed or steps per minute. Tick counts
+     * and max step rate come from the primary sample.
+     */
+    private void buildStepSeries() {
+        if (this.stepSource == null) {
+            return;
+        }
+        int buckets = this.sampleSource.getIntervalCount() + 2;
+        ArrayList<ActivityStats> result = new ArrayList<>();
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats bucket = new ActivityStats();
+            bucket.setNote(this.sampleSource.getNote(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
+            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
+            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
+            if (this.sampleSource.isAdjusted()) {
+                bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
+                bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
+            }
+            bucket.setLabel(this.sampleSource.getLabel(i));
+            if (i > 0 && i < buckets - 1) {
+                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
+                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+            }
+            result.add(bucket);
+        }
+        AltitudeSample[] stepSamples = null;
+        int stepCount = 0;
+        if (this.stepSource != null) {
+            stepSamples = this.stepSource.getSource().getSamples();
+            stepCount = this.stepSource.getSource().getCount();
+        }
+        CoordinatePoint[] coords = null;
+        int coordEnd = -1;
+        int coordCursor = -1;
+        if (this.speedSource != null) {
+            coords = this.speedSource.getData().getPoints();
+            coordEnd = this.speedSource.sampleCount() - 1;
+            coordCursor = 0;
+        }
+        ElevationSample[] distSamples = null;
+        int distEnd = -1;
+        int distCursor = -1;
+        if (this.distanceSource != null) {
+            distSamples = this.distanceSource.getMetrics().getSamples();
+            distEnd = this.distanceSource.sampleCount() - 1;
+            distCursor = 0;
+        }
+        HeartRateSample[] hrSamples = null;
+        int hrEnd = -1;
+        int hrCursor = -1;
+        if (this.heartRateSource != null) {
+            hrSamples = this.heartRateSource.getSeries().getSamples();
+            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrCursor = 0;
+        }
+        SensorSample[] measureSamples = null;
+        int measureEnd = -1;
+        int measureCursor = -1;
+        if (this.cyclingSource != null) {
+            measureSamples = this.cyclingSource.getSource().getSamples();
+            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureCursor = 0;
+        }
+        TemperatureSample[] tempSamples = null;
+        int tempEnd = -1;
+        int tempCursor = -1;
+        if (this.elevationSource != null) {
+            tempSamples = this.elevationSource.getStore().getSamples();
+            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempCursor = 0;
+        }
+        boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double totalElapsed = 0.0d;
+        double totalSpeed = 0.0d;
+        // The other sources are walked forward in step with the primary samples
+        for (int k = 1; k < stepCount; k++) {
+            int slot = -1;
+            switch (this.sampleSource.getSensorType()) {
+                case CycleSpeed:
+                case RunSpeed:
+                case WalkSpeed:
+                case Speed:
+                    if (AppUtils.isValidValue(stepSamples[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(stepSamples[k].speed);
+                    }
+                    break;
+                case RunPace:
+                case WalkPace:
+                    if (AppUtils.isValidValue(stepSamples[k].speed)) {
+                        slot = this.sampleSource.getIndexAt(stepSamples[k].speed);
+                    }
+                    break;
+                case StepCadence:
+                    if (AppUtils.isValidStepsPerMinute(stepSamples[k].stepsPerMinute)) {
+                        slot = this.sampleSource.getIndexAt(stepSamples[k].stepsPerMinute);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (slot >= 0) {
+                ActivityStats target = result.get(slot);
+                double dt = stepSamples[k].time - stepSamples[k - 1].time;
+                if (dt < 0.0d) {
+                    dt = 0.0d;
+                }
+                target.addPowerSum(dt);
+                totalElapsed += dt;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k - 1].distance) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k].distance) : 0.0d;
+                double elevDelta = e1 - e0;
+                if (elevDelta < 0.0d) {
+                    elevDelta = 0.0d;
+                }
+                target.addCadenceSum(elevDelta);
+                // Speed comes from step distance deltas only when useSpeed is set. totalSpeed then
+                // collects the same deltas for the weight.
+                if (this.useSpeed) {
+                    if (!this.metricFlags.isActive()) {
+                        double dRate = stepSamples[k].distanceTotal - stepSamples[k - 1].distanceTotal;
+                        if (dRate < 0.0d) {
+                            dRate = 0.0d;
+                        }
+                        target.addSpeedSum(dRate);
+                        totalSpeed += dRate;
+                    }
+                    if (!this.metricFlags.isPaused()) {
+                        if (AppUtils.isValidValue(stepSamples[k].speed)) {
+                            target.addSegmentDistance(dt);
+                            target.addSegmentTime(stepSamples[k].speed * dt);
+                        }
+                        if (AppUtils.isValidValue(stepSamples[k].speed) && stepSamples[k].speed > target.getMaxSpeed()) {
+                            target.setMaxSpeed(stepSamples[k].speed);
+                        }
+                    }
+                }
+                if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
+                    double dAlt = stepSamples[k].altitude - stepSamples[k - 1].altitude;
+                    if (dAlt < 0.0d) {
+                        dAlt = 0.0d;
+                    }
+                    target.addAltitudeSum(dAlt);
+                }
+                if (AppUtils.isValidTickCount(stepSamples[k].tickCount)) {
+                    if (AppUtils.isValidTickCount(target.getTickCount())) {
+                        target.addTickCount(stepSamples[k].tickCount);
+                    } else {
+                        target.setTickCount(stepSamples[k].tickCount);
+                    }
+                }
+                if (AppUtils.isValidStepRate(stepSamples[k].stepsPerMinute) && stepSamples[k].stepsPerMinute > target.getMaxStepRate()) {
+                    target.setMaxStepRate(stepSamples[k].stepsPerMinute);
+                }
+                if (coordCursor >= 0 && coordCursor != coordEnd) {
+                    for (int next = coordCursor + 1; coords[next].distance < stepSamples[k].distance; next++) {
+                        double dCoord = coords[next].time - coords[coordCursor].time;
+                        if (dCoord < 0.0d) {
+                            dCoord = 0.0d;
+                        }
+                        if (this.useRunning) {
+                            if (!this.metricFlags.isActive()) {
+                                target.addSpeedSum(coords[next].pace);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                target.addSegmentDistance(dCoord);
+                                target.addSegmentTime(coords[next].speed * dCoord);
+                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                    if (capSpeed) {
+                                        float speed = coords[next].speed;
+                                        target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
+                                    } else {
+                                        target.setMaxSpeed(coords[next].speed);
+                                    }
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                            if (dAlt2 < 0.0d) {
+                                dAlt2 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt2);
+                        }
+                        coordCursor = next;
+                        if (next == coordEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (distCursor >= 0 && distCursor != distEnd) {
+                    for (int next = distCursor + 1; distSamples[next].distance < stepSamples[k].distance; next++) {
+                        if (!this.metricFlags.isFilterLocations()) {
+                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                            if (dWalk < 0.0d) {
+                                dWalk = 0.0d;
+                            }
+                            target.addRestDistance(dWalk);
+                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            if (dSteps < 0.0d) {
+                                dSteps = 0.0d;
+                            }
+                            target.addRestTime(dSteps);
+                        }
+                        distCursor = next;
+                        if (next == distEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (hrCursor >= 0 && hrCursor != hrEnd) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < stepSamples[k].distance; next++) {
+                        double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
+                        if (dHr < 0.0d) {
+                            dHr = 0.0d;
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
+                            double dAlt3 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                            if (dAlt3 < 0.0d) {
+                                dAlt3 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt3);
+                        }
+                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
+                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                            }
+                            target.addIntervalDistance(dHr);
+                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                        }
+                        hrCursor = next;
+                        if (next == hrEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (measureCursor >= 0 && measureCursor != measureEnd) {
+                    for (int next = measureCursor + 1; measureSamples[next].distance < stepSamples[k].distance; next++) {
+                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                        if (dMeasure < 0.0d) {
+                            dMeasure = 0.0d;
+                        }
+                        if (this.usePace) {
+                            if (!this.metricFlags.isActive()) {
+                                double dDistance = measureSamples[next].distanceTotal - measureSamples[measureCursor].distanceTotal;
+                                if (dDistance < 0.0d) {
+                                    dDistance = 0.0d;
+                                }
+                                target.addSpeedSum(dDistance);
+                            }
+                            if (!this.metricFlags.isPaused()) {
+                                if (AppUtils.isValidValue(measureSamples[next].speed)) {
+                                    target.addSegmentDistance(dMeasure);
+                                    target.addSegmentTime(measureSamples[next].speed * dMeasure);
+                                }
+                                if (AppUtils.isValidValue(measureSamples[next].speed) && measureSamples[next].speed > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(measureSamples[next].speed);
+                                }
+                            }
+                        }
+                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
+                            double dAlt4 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                            if (dAlt4 < 0.0d) {
+                                dAlt4 = 0.0d;
+                            }
+                            target.addAltitudeSum(dAlt4);
+                        }
+                        if (AppUtils.isValidCadence(measureSamples[next].cadence)) {
+                            if (measureSamples[next].cadence > target.getMaxCadence()) {
+                                target.setMaxCadence(measureSamples[next].cadence);
+                            }
+                            target.addTotalDistance(dMeasure);
+                            target.addTotalDuration(measureSamples[next].cadence * dMeasure);
+                        }
+                        if (AppUtils.isValidPower(measureSamples[next].power)) {
+                            if (measureSamples[next].power > target.getPower()) {
+                                target.setPower(measureSamples[next].power);
+                            }
+                            target.addEnergyTotal(dMeasure);
+                            target.addSessionEnergy(measureSamples[next].power * dMeasure);
+                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                                target.addNormalizedTime(dMeasure);
+                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                            }
+                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                                target.addElevationAscent(dMeasure);
+                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                            }
+                        }
+                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        measureCursor = next;
+                        if (next == measureEnd) {
+                            break;
+                        }
+                    }
+                }
+                if (tempCursor >= 0 && tempCursor != tempEnd) {
+                    for (int next = tempCursor + 1; tempSamples[next].distance < stepSamples[k].distance; next++) {
+                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                        if (dTemp < 0.0d) {
+                            dTemp = 0.0d;
+                        }
+                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                                target.setMinTemperature(tempSamples[next].temperature);
+                            }
+                            if (tempSamples[next].temperature > target.getMaxTemperature()) {
+                                target.setMaxTemperature(tempSamples[next].temperature);
+                            }
+                            target.addTemperatureTime(dTemp);
+                            target.addTemperatureSum(tempSamples[next].temperature * dTemp);
+                        }
+                        tempCursor = next;
+                        if (next == tempEnd) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < buckets; i++) {
+            ActivityStats target2 = result.get(i);
+            if (target2.getPowerSum() > 0.0d) {
+                double fraction = target2.getPowerSum() / totalElapsed;
+                if (fraction > 1.0d) {
+                    fraction = 1.0d;
+                }
+                target2.setTimeOffset(fraction);
+                if (!this.metricFlags.isActive()) {
+                    if (target2.getSpeedSum() > 0.0d) {
+                        double rateFrac = target2.getSpeedSum() / totalSpeed;
+                        if (rateFrac > 1.0d) {
+                            rateFrac = 1.0d;
+                        }
+                        target2.setWeight(rateFrac);
+                    }
+                    computeRate(target2, i);
+                }
+                if (AppUtils.isValidHeartRate(target2.getMaxHeartRate())) {
+                    target2.setAverageHeartRate((int) (target2.getIntervalTime() / target2.getIntervalDistance()));
+                }
+                if (AppUtils.isValidCadence(target2.getMaxCadence())) {
+                    target2.setAverageCadence((int) (target2.getTotalDuration() / target2.getTotalDistance()));
+                }
+                if (AppUtils.isValidPower(target2.getPower())) {
+                    target2.setMeanPower((int) Math.round(target2.getSessionEnergy() / target2.getEnergyTotal()));
+                    if (target2.getNormalizedTime() > 0.0d) {
+                        target2.setNormalizedPower((int) Math.round(Math.pow(target2.getNormalizedSum() / target2.getNormalizedTime(), 0.25d)));
+                    }
+                    if (target2.getElevationAscent() > 0.0d) {
+                        target2.setLapCount((int) Math.round(target2.getElevationDescent() / target2.getElevationAscent()));
+                    }
+                }
+                if (AppUtils.isValidPower(target2.getNormalizedPower())) {
+                    if (AppUtils.isValidPower(target2.getMeanPower())) {
+                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                    }
+                    if (this.thresholdPower > 0) {
+                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        if (target2.getPowerSum() > 0.0d) {
+                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                        }
+                    }
+                }
+                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                    target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
+                }
+                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                    target2.setMaxStepRate(target2.getAverageStepRate());
+                }
+                if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
+                    target2.setAverageTemperature(target2.getTemperatureSum() / target2.getTemperatureTime());
+                }
+            }
+            if (!this.metricFlags.isPaused()) {
+                if (target2.getMaxSpeed() > 0.0d) {
+                    target2.setMaxPace(AppUtils.adjustValue(target2.getMaxSpeed()));
+                }
+                if (AppUtils.isValidValue(target2.getMaxSpeed()) && target2.getMaxSpeed() < target2.getAverageSpeed()) {
+                    target2.setMaxSpeed(target2.getAverageSpeed());
+                }
+                if (AppUtils.isValidPace(target2.getMaxPace()) && target2.getMaxPace() > target2.getAveragePace()) {
+                    target2.setMaxPace(target2.getAveragePace());
+                }
+            }
+        }
+        if (result.get(0).getPowerSum() == 0.0d) {
+            result.remove(0);
+        }
+        if (result.get(result.size() - 1).getPowerSum() == 0.0d) {
+            result.remove(result.size() - 1);
+        }
+        this.points = result;
+    }
+
+    /**
+     * Sets the bucket's average speed and pace. The value comes from the speed sum divided by
+     * time, or from the time-weighted segment sums. If neither gives a valid value, both fields
+     * are left as they were.
+     */
+    private void computeRate(ActivityStats target, int index) {
+        boolean speedBased;
+        switch (this.sampleSource.getSensorType()) {
+            case CycleSpeed:
+            case RunPace:
+            case WalkPace:
+            case RunSpeed:
+            case WalkSpeed:
+            case Speed:
+                speedBased = true;
+                break;
+            default:
+                speedBased = false;
+                break;
+        }
+        double rate = -1.0d;
+        if (speedBased) {
+            // Only keep the overall rate if it falls into this bucket
+            if (target.getPowerSum() > 0.0d) {
+                double candidate = target.getSpeedSum() / target.getPowerSum();
+                if (this.sampleSource.getIndexAt(candidate) == index) {
+                    rate = candidate;
+                }
+            }
+            if (!AppUtils.isValidValue(rate) && target.getTotalTimeOffset() > 0.0d) {
+                rate = target.getSegmentTimeSum() / target.getTotalTimeOffset();
+            }
+        } else if (target.getPowerSum() > 0.0d) {
+            // Sensor types that are not speed-based take the speed sum over time without the
+            // bucket check. The segment average is used only when no time was recorded.
+            rate = target.getSpeedSum() / target.getPowerSum();
+        } else if (target.getTotalTimeOffset() > 0.0d) {
+            rate = target.getSegmentTimeSum() / target.getTotalTimeOffset();
+        }
+        if (AppUtils.isValidValue(rate)) {
+            target.setAverageSpeed(rate);
+            // The pace is always derived from the same rate through adjustValue, so speed and pace
+            // stay consistent.
+            target.setAveragePace(AppUtils.adjustValue(rate));
+        }
+    }
+
+    /**
+     * Returns null for an invalid session id without loading anything. Otherwise the builder is
+     * fully built before it is returned.
+     */
+    static SeriesBuilder create(Workout sampleSource, int sessionId) {
+        if (!RunStore.isValidRunId(sessionId)) {
+            return null;
+        }
+        SeriesBuilder builder = new SeriesBuilder();
+        builder.init(sampleSource, sessionId);
+        return builder;
+    }
+
+    /**
+     * Returns null if no builder ran, or if the chosen one returned early because its primary
+     * source was missing.
+     */
+    ArrayList<ActivityStats> getPoints() {
+        return this.points;
+    }
+}

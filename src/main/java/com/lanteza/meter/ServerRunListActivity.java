@@ -1,0 +1,44 @@
+package com.lanteza.meter;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Hosts ServerRunListFragment inside a frame given a freshly generated view id, passing on the
+ * modal flag from the intent.
+ */
+public final class ServerRunListActivity extends MeterBaseActivity {
+
+	@Override
+	void onContentReady() {
+		super.onContentReady();
+		setTitle(AppUtils.getString("Workouts"));
+	}
+
+	@Override
+	View createContentView() {
+		final View content = new SafeFrameLayout(this);
+		final int contentId = AppUtils.generateViewId();
+		content.setId(contentId);
+		content.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+				android.widget.FrameLayout.LayoutParams.MATCH_PARENT, 
+				android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+
+		final ServerRunListArgs args = new ServerRunListArgs(this.getIntent());
+
+		final ServerRunListFragment.FragmentArgs fragmentArgs = new ServerRunListFragment.FragmentArgs();
+		fragmentArgs.setModal(args.isModal()); 
+
+		final Fragment fragment = new ServerRunListFragment();
+		fragment.A1(fragmentArgs.getBundle());
+		// The fragment is placed into the view id of the frame being returned, so that container
+		// is the one it attaches to.
+		z().l().b(contentId, fragment).h();
+		return content;
+	}
+
+	static final class ServerRunListArgs extends MeterBaseActivity.ActivityIntentExtras {
+		ServerRunListArgs(android.content.Intent intent) { super(intent); }
+	}
+}

@@ -1,0 +1,48 @@
+package com.lanteza.meter;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Setup page for sharing health data, shown only until it has been seen and only while billing
+ * allows use.
+ */
+final class ShareSetupStep extends SetupPage {
+
+    @Override
+    Fragment createFragment() {
+        SetupShareFragment.SetupShareStub setupShareStub = new SetupShareFragment.SetupShareStub();
+        Fragment fragment = new SetupShareFragment();
+        fragment.A1(setupShareStub.getBundle());
+        return fragment;
+    }
+
+    @Override
+    void markSeen() {
+        // The base class records the page as seen before the analytics event is logged.
+        super.markSeen();
+        Analytics.logEvent("setupShareHealth");
+    }
+
+    @Override
+    SetupPage.Step getStep() {
+        return SetupPage.Step.Share;
+    }
+
+    @Override
+    String getHelpUrl() {
+        return AppUtils.getLocalizedString("Share");
+    }
+
+    @Override
+    boolean shouldShow() {
+        // Both checks must pass; once markSeen has run for this key the page is skipped even if
+        // billing later allows it.
+        return !Analytics.isSeen(getKey()) && Billing.canUseNow();
+    }
+
+    @Override
+    String getKey() {
+        return "setupShare";
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.lanteza.meter;
+
+final class ShoeSource extends ItemCache
+{
+    ShoeSource()
+    {
+    }
+
+    @Override
+    RunBase createEntry(int id)
+    {
+        return RunSensorData.load(id);
+    }
+
+    @Override
+    boolean isExpired(RunBase entry)
+    {
+        // An entry is expired when refresh returns true.
+        return ((RunSensorData) entry).refresh();
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanteza.meter;
+
+/**
+ * Adjusted slope against position; a negative stored slope marks a gap.
+ */
+final class SlopeDataSet extends MeasureSeries {
+
+    private SlopeDataSet(int count) {
+        super(count);
+    }
+
+    static SlopeDataSet create(int count) {
+        final SlopeDataSet series = new SlopeDataSet(count);
+        if (series.size2() == 0) {
+            return null;
+        }
+        return series;
+    }
+
+    @Override
+    Frame getFrame() {
+        RunSensorData data = getSource();
+        return Frame.fromDoubles(
+            data.getSamples()[0].position,
+            data.getMinAdjustedSpeedMetric(),
+            data.getSamples()[data.getSampleCount() - 1].position - data.getSamples()[0].position,
+            data.getMaxAdjustedSpeedMetric() - data.getMinAdjustedSpeedMetric()
+        );
+    }
+
+    @Override
+    FloatVector2 getPoint(int index) {
+        SampleRecord sample = getSource().getSamples()[index];
+        double gradient = sample.slope;
+        double value;
+        // Only non-negative slopes are converted for display; gaps plot at zero.
+        if (gradient >= 0.0) {
+            value = AppUtils.convertSlope(gradient);
+        } else {
+            value = 0.0;
+        }
+        return FloatVector2.fromDoubles(sample.position, value);
+    }
+
+    @Override
+    boolean isValid(int index) {
+        double slope = getSource().getSamples()[index].slope;
+        // A negative slope is invalid and interrupts the line at that sample.
+        return slope >= 0.0;
+    }
+
+    @Override
+    boolean isInterrupted(int index) {
+        double slope = getSource().getSamples()[index].slope;
+        return slope < 0.0;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanteza.meter;
+
+/**
+ * Has no members.
+ */
+class Spacer
+{
+}

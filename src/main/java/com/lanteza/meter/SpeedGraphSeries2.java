@@ -1,0 +1,32 @@
+package com.lanteza.meter;
+
+/**
+ * Series whose range is the data range and whose positions are the raw values.
+ */
+final class SpeedGraphSeries2 extends GraphBase {
+
+    SpeedGraphSeries2(
+            final Frame bounds,
+            final int size,
+            final DistanceUnit2 type,
+            final boolean top) {
+        super(bounds, size, type, top);
+        initialize();
+    }
+
+    @Override
+    double getMin() {
+        return getDataRange().getMinValue();
+    }
+
+    @Override
+    double getMax() {
+        return getDataRange().getMaxValue();
+    }
+
+    @Override
+    double toPosition(final double value) {
+        // Identity mapping: the value is already in plot units.
+        return value;
+    }
+}

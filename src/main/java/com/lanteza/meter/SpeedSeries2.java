@@ -1,0 +1,45 @@
+package com.lanteza.meter;
+
+final class SpeedSeries2 extends MetricsSeries {
+
+    private SpeedSeries2(int runId) {
+        super(runId);
+    }
+
+    /**
+     * Returns null instead of an empty series.
+     */
+    static SpeedSeries2 create(int runId) {
+        SpeedSeries2 series = new SpeedSeries2(runId);
+        return series.size2() == 0 ? null : series;
+    }
+
+    @Override
+    boolean isGap(int index) {
+        return false;
+    }
+
+    @Override
+    Frame getBounds() {
+        RunAltitude metrics = getMetrics();
+        // Bounds span from the first to the last point's distance and cover the adjusted altitude
+        // range; at least one point is required.
+        return Frame.fromDoubles(
+                metrics.getPoints()[0].distance, metrics.getMinAdjAltitude(),
+                metrics.getPoints()[metrics.getPointCount() - 1].distance - metrics.getPoints()[0].distance, metrics.getMaxAdjAltitude() - metrics.getMinAdjAltitude() );
+    }
+
+    @Override
+    FloatVector2 getPoint(int index) {
+        RunAltitude metrics = getMetrics();
+        ElevationSample point = metrics.getPoints()[index];
+        return FloatVector2.of(point.distance, point.altitude);
+    }
+
+    @Override
+    boolean hasPoint(int index) {
+        RunAltitude metrics = getMetrics();
+        ElevationSample point = metrics.getPoints()[index];
+        return AppUtils.isValidAltitude(point.altitude);
+    }
+}

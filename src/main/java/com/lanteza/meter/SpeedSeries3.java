@@ -1,0 +1,42 @@
+package com.lanteza.meter;
+
+/**
+ * Plots adjusted altitude against count. It never reports a gap, only invalid points.
+ */
+final class SpeedSeries3 extends MetricsSeries {
+    private SpeedSeries3(int runKey) {
+        super(runKey);
+    }
+
+    static SpeedSeries3 createNonEmpty2(int runKey) {
+        SpeedSeries3 data = new SpeedSeries3(runKey);
+        return (data.size2() == 0) ? null : data;
+    }
+
+    @Override
+    Frame bounds() {
+        RunAltitude dataPoints = getMetrics();
+        // The x extent runs from the first to the last count, and the y extent from the min to max
+        // adjusted altitude.
+        return Frame.fromDoubles(dataPoints.getPoints()[0].count,dataPoints.getMinAdjAltitude(),
+                dataPoints.getPoints()[dataPoints.getPointCount() - 1].count -
+                    dataPoints.getPoints()[0].count,
+                dataPoints.getMaxAdjAltitude() - dataPoints.getMinAdjAltitude());
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int index) {
+        ElevationSample pt = getMetrics().getPoints()[index];
+        return FloatVector2.of(pt.count,pt.adjustedAltitude);
+    }
+
+    @Override
+    boolean isValidAtIndex(int index) {
+        return AppUtils.isValidAltitude(getMetrics().getPoints()[index].adjustedAltitude);
+    }
+
+    @Override
+    boolean isGapAtIndex(int index) {
+        return false;
+    }
+}

@@ -1,0 +1,63 @@
+package com.lanteza.meter;
+
+/**
+ * Chart series of step data, plotting adjustedAltitude against smoothedAltitude.
+ */
+final class StepChartSeries extends ChartSpanBase
+{
+    private StepChartSeries(int runID)
+    {
+        super(runID);
+    }
+
+    static StepChartSeries create(int runID)
+    {
+        var elevationChartSeries = new StepChartSeries(runID);
+
+        // An empty series yields null so there is nothing to draw.
+        if (elevationChartSeries.size() == 0)
+        {
+            return null;
+        }
+
+        return elevationChartSeries;
+    }
+
+    @Override
+    boolean isNotFlagged(int index)
+    {
+        var samples = getStepData().getSamples();
+        return !AppUtils.isFlaggedValue(samples[index].smoothedAltitude);
+    }
+
+    @Override
+    RectF2 getBounds()
+    {
+        var data = getStepData();
+        var samples = data.getSamples();
+        var n = data.getSampleCount() - 1;
+
+        // Width runs from the first to the last sample's x and height is the last sample's
+        // smoothedAltitude; e.g. x 3 to 13 gives width 10.
+        return RectF2.of(
+                samples[0].adjustedAltitude,
+                0.0F,
+                samples[n].adjustedAltitude - samples[0].adjustedAltitude,
+                samples[n].smoothedAltitude);
+    }
+
+    @Override
+    FloatVector2 getPoint(int index)
+    {
+        var sample = getStepData().getSamples()[index];
+        return FloatVector2.of(sample.adjustedAltitude, sample.smoothedAltitude);
+    }
+
+    @Override
+    boolean isFlagged(int index)
+    {
+        var samples = getStepData().getSamples();
+        return AppUtils.isFlaggedValue(samples[index].smoothedAltitude);
+    }
+
+}

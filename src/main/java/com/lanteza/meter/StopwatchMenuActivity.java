@@ -1,0 +1,682 @@
+package com.lanteza.meter;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/**
+ * Settings menu for the stopwatch, drawn as a grouped table. Every row is keyed by a numeric id
+ * from buildMenu; bindItem and onItemUpdated dispatch on that id, so an id has to mean the same
+ * thing in all three places.
+ */
+public final class StopwatchMenuActivity extends TableActivity {
+    private boolean emailUpdatesEnabled;
+    private boolean stravaConnected;
+    private boolean fitnessPalConnected;
+    private boolean bikesEnabled;
+    private boolean shoesEnabled;
+    private boolean stopDetectionEnabled;
+    private boolean sensorsEnabled;
+    private boolean workoutExplorerEnabled;
+    private boolean pedometerEnabled;
+    private boolean calendarSyncEnabled;
+    private boolean healthEnabled;
+    private TableModel menuBuilder;
+    private NotificationListener notificationListener;
+    private final boolean legacyMode;
+
+    public StopwatchMenuActivity() {
+        legacyMode = false;
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    void onBeforeCreate() {
+        super.onBeforeCreate();
+        this.emailUpdatesEnabled = FeatureFlags.isAvailable(Feature.EmailUpdates);
+        this.stravaConnected = FeatureFlags.isAvailable(Feature.Strava);
+        this.fitnessPalConnected = FeatureFlags.isAvailable(Feature.MyFitnessPal);
+        this.bikesEnabled = FeatureFlags.isAvailable(Feature.Bikes);
+        this.shoesEnabled = FeatureFlags.isAvailable(Feature.Shoes);
+        this.stopDetectionEnabled = FeatureFlags.isAvailable(Feature.StopDetection);
+        this.sensorsEnabled = FeatureFlags.isAvailable(Feature.Sensors);
+        this.workoutExplorerEnabled = FeatureFlags.isAvailable(Feature.WorkoutExplorer);
+        this.pedometerEnabled = FeatureFlags.isAvailable(Feature.Pedometer);
+        this.calendarSyncEnabled = FeatureFlags.isAvailable(Feature.CalendarSync);
+        this.healthEnabled = FeatureFlags.isAvailable(Feature.Health);
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    void onContentReady() {
+        super.onContentReady();
+        getListView().setStyle(TableView.TableStyle.Grouped);
+        setTitle(AppUtils.getString("SettingsWorkoutSettings"));
+        this.notificationListener = new NotificationListener() {
+            @Override
+            public void put(String name, Object value) {
+                if (name.equals("UploadSucceededNotification")) {
+                    StopwatchMenuActivity.this.handleUploadResult(value);
+                }
+            }
+        };
+    }
+
+    private void buildMenu() {
+        this.menuBuilder = TableModel.create();
+        this.menuBuilder.startMarker();
+        this.menuBuilder.addEntry(0, AppUtils.getString("SettingsStopwatchPages"));
+        this.menuBuilder.addEntry(1, AppUtils.getString("SettingsStopwatchSettings"));
+        this.menuBuilder.startMarker();
+        if (FeatureFlags2.isUIEnabled()) {
+            // Id 3 makes the Friends row a switch cell (auto-share toggle) and id 2 makes it a
+            // plain row. Both ids open the Friends tab when tapped.
+            int friendsId = FeatureFlags2.isFriendsReady() ? 3 : 2;
+            this.menuBuilder.addEntry(friendsId, AppUtils.getString("Friends"));
+        }
+        // Id 4 is the "email every run" switch and id 5 is a plain row that shows a lock when
+        // email updates are unavailable. The switch appears only when the feature is available and
+        // recipients exist.
+        int emailEntryId = 5;
+        if (this.emailUpdatesEnabled && AppSettings.hasRecipients()) {
+            emailEntryId = 4;
+        }
+        this.menuBuilder.addEntry(emailEntryId, AppUtils.getString("TabEmailUpdates"));
+        // For walks MyFitnessPal comes before Strava, and for other workout types Strava comes
+        // first. Only the order differs, so each branch has to pick the same ids.
+        if (AppUtils.currentWorkoutType() == WorkoutType.Walk) {
+            if (DeviceHelper.isAllowed()) {
+                // 12 is the auto-upload switch and needs both the feature and stored credentials;
+                // otherwise 13 is a plain row that opens the upgrade screen or the connect screen.
+                int fitnessEntryId = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
+                this.menuBuilder.addEntry(fitnessEntryId, AppUtils.getString("TabMyFitnessPal"));
+            }
+            // 10 is the auto-upload switch and needs the feature and an access token. 11 is the
+            // plain row that leads to connecting or upgrading.
+            int stravaEntryId = this.stravaConnected && StravaLink.hasAccessToken() ? 10 : 11;
+            this.menuBuilder.addEntry(stravaEntryId, AppUtils.getString("TabStrava"));
+        } else {
+            int stravaEntryId2 = this.stravaConnected && StravaLink.hasAccessToken() ? 10 : 11;
+            this.menuBuilder.addEntry(stravaEntryId2, AppUtils.getString("TabStrava"));
+            if (DeviceHelper.isAllowed()) {
+                int fitnessEntryId2 = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
+                this.menuBuilder.addEntry(fitnessEntryId2, AppUtils.getString("TabMyFitnessPal"));
+            }
+        }
+        this.menuBuilder.startMarker();
+        // For cycling the bike row comes first, otherwise shoes. Both rows are always added and
+        // carry the same ids either way.
+        if (AppUtils.currentWorkoutType() == WorkoutType.Cycle) {
+            this.menuBuilder.addEntry(19, AppUtils.getString("BikeSng"));
+            this.menuBuilder.addEntry(20, AppUtils.getString("ShoesSng"));
+        } else {
+            this.menuBuilder.addEntry(20, AppUtils.getString("ShoesSng"));
+            this.menuBuilder.addEntry(19, AppUtils.getString("BikeSng"));
+        }
+        this.menuBuilder.addEntry(21, AppUtils.getString("SettingsStopDetection"));
+        this.menuBuilder.addEntry(22, AppUtils.getString("SettingsUseSteps"));
+        this.menuBuilder.addEntry(23, AppUtils.getString("SettingsUseStepDistance"));
+        this.menuBuilder.addEntry(24, AppUtils.getString("SettingsUseIndoors"));
+        this.menuBuilder.addEntry(25, AppUtils.getString("InternetAccessSwitch"));
+        // The sensors section exists only where the platform supports it. When it is missing,
+        // later section indexes shift down by one, which is why rows are looked up by id and not
+        // by position.
+        if (FeatureFlags.isSupportedOnPlatform(Feature.Sensors)) {
+            this.menuBuilder.startMarker();
+            this.menuBuilder.addEntry(26, AppUtils.getString("SensorsSectionTitle"));
+        }
+        this.menuBuilder.startMarker();
+        this.menuBuilder.addEntry(27, AppUtils.getString("WorkoutExplorer"));
+        this.menuBuilder.startMarker();
+        this.menuBuilder.addEntry(28, AppUtils.getString("SettingsAll"));
+    }
+
+    /**
+     * Opens the upgrade screen modally for the given locked feature. Every locked row with a tap
+     * action goes through this.
+     */
+    private static void openUpgradeScreen(Feature feature, Context context) {
+        UpgradeActivity.UpgradeIntentBuilder intentBuilder = new UpgradeActivity.UpgradeIntentBuilder();
+        intentBuilder.setFeatureId(feature);
+        intentBuilder.setDismissalKind("back");
+        intentBuilder.setModal(true);
+        intentBuilder.start(context);
+    }
+
+    /**
+     * Called when the upload started from the Workout Explorer row succeeds. Only a KML result
+     * (".kml" or ".kml.gz") opens the run page in a browser. Any other output keeps the listener
+     * subscribed.
+     */
+    private void handleUploadResult(Object value) {
+        // The notification value is expected to be a JSONObject; any other type throws
+        // ClassCastException. A null value is ignored.
+        JSONObject json = (JSONObject) value;
+        if (json != null) {
+            String outputFile = json.optString("Output", "");
+            boolean isKml = false;
+            if (outputFile.endsWith(".kml") || outputFile.endsWith(".kml.gz")) {
+                isKml = true;
+            }
+            if (isKml) {
+                int runId = AppState.getRunId();
+                // An invalid run id returns early, before unsubscribing, so the listener stays
+                // registered for a later success.
+                if (!RunStore.isValidRunId(runId)) {
+                    return;
+                }
+                String siteUrl = RunStore.buildRunUrl(runId, "kml");
+                Intent siteIntent = AppUtils.createIntent(siteUrl);
+                try {
+                    AppUtils.startActivitySafely(this, siteIntent, siteUrl);
+                } catch (ActivityNotFoundException e) {
+                    AppUtils.showActivityError(getActivityContext(), e);
+                }
+                // Unsubscribes after the first handled KML upload, so each tap on Workout Explorer
+                // opens the page at most once.
+                NotificationCenter.unsubscribe("UploadSucceededNotification", this.notificationListener);
+            }
+        }
+    }
+
+    /**
+     * The menu is rebuilt every time the screen starts, so feature availability, connections and
+     * workout type are read again. The table is set up only after the model exists, because every
+     * count callback reads menuBuilder.
+     */
+    @Override // com.lanteza.meter.TableActivity
+    void markStarted() {
+        super.markStarted();
+        buildMenu();
+        TableView.setup(getListView());
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    TableCell bindItem(int section, int row, TableCell cell) {
+        final int id = this.menuBuilder.findIdByPair(section, row);
+        if (cell == null) {
+            if (id == 0) {
+                cell = new PageCountCell(getActivityContext());
+                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+            } else if (id == 1 || id == 19 || id == 20) {
+                cell = new TableCell(getActivityContext());
+                cell.setStyle(TableCell.CellStyle.Value1);
+                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+            } else if (id == 3 || id == 4 || id == 6 || id == 10 || id == 12 || id == 14 || id == 16) {
+                cell = new SwitchCell(getActivityContext());
+            } else if (id >= 21 && id <= 25) {
+                // rows that carry their own switch and are not selectable
+                cell = new TableCell(getActivityContext());
+                cell.setSelectionStyle(TableCell.SelectionStyle.None);
+            } else {
+                cell = new TableCell(getActivityContext());
+                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+            }
+        }
+        cell.setText(this.menuBuilder.getTitle(section, row));
+        // Final copy so the switch listeners can pass this cell back to onItemUpdated when the row
+        // body is tapped.
+        final TableCell boundCell = cell;
+        switch (id) {
+            case 0: {
+                StopwatchPages pages = StopwatchPages.getInstance();
+                ((PageCountCell) cell).setTotalCellCount(pages.getPages().size());
+                break;
+            }
+            // Cases 3, 4, 10, 12, 14 and 16 share a pattern. Tapping the row body re-resolves the
+            // id's current position, because the position can move when the menu is rebuilt, and
+            // then runs the normal tap action. Toggling writes the setting straight away and
+            // returns true to accept the change.
+            case 3: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(FeatureFlags2.isFriendsAutoShare());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        FeatureFlags2.setFriendsAutoShare(on);
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 4: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(AppSettings.isEmailEveryRun());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        AppSettings.setEmailEveryRun(on);
+                        // Turning this on starts the email scheduler. Turning it off also clears
+                        // the flag in the run database's register row (key 1), so both stores
+                        // agree.
+                        if (on) {
+                            EmailScheduler.enable();
+                        } else {
+                            RunDatabase.executeSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
+                        }
+                        return true;
+                    }
+                });
+                break;
+            }
+            // The plain-row variants (5, 11, 13, 15, 17) only show the lock when the feature is
+            // unavailable. Tapping them is handled in onItemUpdated.
+            case 5:
+                if (!this.emailUpdatesEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            case 10: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(StravaLink.isAutoUpload());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        StravaLink.setAutoUpload(on);
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 11:
+                if (!this.stravaConnected) {
+                    cell.showLocked();
+                }
+                break;
+            case 12: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(DeviceHelper.isAutoUpload());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        DeviceHelper.setAutoUpload(on);
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 13:
+                if (!this.fitnessPalConnected) {
+                    cell.showLocked();
+                }
+                break;
+            case 14: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(CalendarSyncSettings.isEnabled());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        CalendarSyncSettings.setEnabled(on);
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 15:
+                if (!this.calendarSyncEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            case 16: {
+                SwitchCell switchCell = (SwitchCell) cell;
+                switchCell.setOn(HealthSyncSettings.isEnabled());
+                switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
+                    @Override
+                    void onClick(SwitchCell clicked) {
+                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        if (position != null) {
+                            StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
+                        }
+                    }
+
+                    @Override
+                    boolean onToggle(SwitchCell toggled, boolean on) {
+                        HealthSyncSettings.setEnabled(on);
+                        return true;
+                    }
+                });
+                break;
+            }
+            case 17:
+                if (!this.healthEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            // Bike and shoe rows restate selection style and accessory on every bind as well as at
+            // creation. The detail text shows the currently selected item's name.
+            case 19:
+                cell.setDetailText(BikeStore.getName(BikeStore.getSelectedId()));
+                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!this.bikesEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            case 20:
+                cell.setDetailText(ShoeStore.getName(ShoeStore.getSelectedId()));
+                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                if (!this.shoesEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            // A locked row still gets its switch; the lock is shown alongside it. The switch is
+            // skipped when no preferences instance exists, so the row can render without one.
+            case 21: {
+                if (!this.stopDetectionEnabled) {
+                    cell.showLocked();
+                }
+                AppPreferences preferences = AppPreferences.getInstance();
+                if (preferences != null) {
+                    cell.setSwitch(preferences.isStopDetectionOn(), new SwitchView.OnChangeListener() {
+                        @Override
+                        boolean onChanged(SwitchView view, boolean on) {
+                            SettingsActivity.onStopDetectionChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                            return true;
+                        }
+                    });
+                }
+                break;
+            }
+            case 22:
+                if (!this.pedometerEnabled) {
+                    cell.showLocked();
+                }
+                cell.setSwitch(AppPreferences.isUseSteps(), new SwitchView.OnChangeListener() {
+                    @Override
+                    boolean onChanged(SwitchView view, boolean on) {
+                        SettingsActivity.onUseStepsChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                        return true;
+                    }
+                });
+                break;
+            case 23:
+                if (!this.pedometerEnabled) {
+                    cell.showLocked();
+                }
+                cell.setSwitch(AppPreferences.isUseStepDistance(), new SwitchView.OnChangeListener() {
+                    @Override
+                    boolean onChanged(SwitchView view, boolean on) {
+                        SettingsActivity.onUseStepDistanceChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                        return true;
+                    }
+                });
+                break;
+            case 24:
+                cell.setSwitch(AppPreferences.isUseIndoors(), new SwitchView.OnChangeListener() {
+                    @Override
+                    boolean onChanged(SwitchView view, boolean on) {
+                        SettingsActivity.onUseIndoorsChanged(view, "SettingsActivity",
+                                StopwatchMenuActivity.this.getActivityContext());
+                        return true;
+                    }
+                });
+                break;
+            case 25:
+                // the switch shows internet access as allowed, the preference stores it as disabled
+                cell.setSwitch(!AppPreferences.isInternetOff(), new SwitchView.OnChangeListener() {
+                    @Override
+                    boolean onChanged(SwitchView view, boolean on) {
+                        SettingsActivity.onInternetAccessChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                        return true;
+                    }
+                });
+                break;
+            case 26:
+                if (!this.sensorsEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            case 27:
+                if (!this.workoutExplorerEnabled) {
+                    cell.showLocked();
+                }
+                break;
+            default:
+                break;
+        }
+        return cell;
+    }
+
+    /**
+     * Runs the tap action for a row. Locked features open the upgrade screen in place of their own
+     * screen. Ids with no action (21–25, and 14–17 when the feature is available) do nothing.
+     */
+    @Override // com.lanteza.meter.TableActivity
+    void onItemUpdated(int section, int row, TableCell cell) {
+        int id = this.menuBuilder.findIdByPair(section, row);
+        if (id != 0) {
+            if (id == 1) {
+                StopwatchSettingsActivity.StopwatchSettingsLauncher stopwatchSettingsLauncher = new StopwatchSettingsActivity.StopwatchSettingsLauncher();
+                stopwatchSettingsLauncher.setShowPages(false);
+                stopwatchSettingsLauncher.setModal(true);
+                stopwatchSettingsLauncher.start(getActivityContext());
+                return;
+            } else if (id != 2 && id != 3) {
+                if (id != 4) {
+                    if (id != 5) {
+                        switch (id) {
+                            case 10:
+                            case 11:
+                                if (this.stravaConnected) {
+                                    BaseActivity.ActivityLaunch stravaLauncher = new StravaActivity.StravaLauncher();
+                                    stravaLauncher.setModal(true);
+                                    stravaLauncher.start(getActivityContext());
+                                    return;
+                                }
+                                openUpgradeScreen(Feature.Strava, getActivityContext());
+                                return;
+                            case 12:
+                            case 13:
+                                if (this.fitnessPalConnected) {
+                                    BaseActivity.ActivityLaunch fitnessPalLauncher = new MyFitnessPalActivity.FitnessPalLauncher();
+                                    fitnessPalLauncher.setModal(true);
+                                    fitnessPalLauncher.start(getActivityContext());
+                                    return;
+                                }
+                                openUpgradeScreen(Feature.MyFitnessPal, getActivityContext());
+                                return;
+                            case 14:
+                            case 15:
+                                if (this.calendarSyncEnabled) {
+                                    return;
+                                }
+                                openUpgradeScreen(Feature.CalendarSync, getActivityContext());
+                                return;
+                            case 16:
+                            case 17:
+                                if (this.healthEnabled) {
+                                    return;
+                                }
+                                openUpgradeScreen(Feature.Health, getActivityContext());
+                                return;
+                            default:
+                                switch (id) {
+                                    case 19:
+                                        if (this.bikesEnabled) {
+                                            BikesListActivity.BikesListLauncher bikesListLauncher = new BikesListActivity.BikesListLauncher();
+                                            bikesListLauncher.setSetSelectedBikeId(true);
+                                            bikesListLauncher.setModal(true);
+                                            bikesListLauncher.start(getActivityContext());
+                                            return;
+                                        }
+                                        openUpgradeScreen(Feature.Bikes, getActivityContext());
+                                        return;
+                                    case 20:
+                                        if (this.shoesEnabled) {
+                                            ShoesListActivity.ShoesListLauncher shoesListLauncher = new ShoesListActivity.ShoesListLauncher();
+                                            shoesListLauncher.setSetSelectedShoesId(true);
+                                            shoesListLauncher.setModal(true);
+                                            shoesListLauncher.start(getActivityContext());
+                                            return;
+                                        }
+                                        openUpgradeScreen(Feature.Shoes, getActivityContext());
+                                        return;
+                                    default:
+                                        switch (id) {
+                                            case 26:
+                                                if (this.sensorsEnabled) {
+                                                    if (DeviceCheck.isSupported()) {
+                                                        BaseActivity.ActivityLaunch sensorsLauncher = new SensorsActivity.SensorsLauncher();
+                                                        sensorsLauncher.setModal(true);
+                                                        sensorsLauncher.start(getActivityContext());
+                                                        return;
+                                                    } else {
+                                                        BaseActivity.ActivityLaunch devicesLauncher = new DevicesActivity.DevicesLauncher();
+                                                        devicesLauncher.setModal(true);
+                                                        devicesLauncher.start(getActivityContext());
+                                                        return;
+                                                    }
+                                                } else {
+                                                    openUpgradeScreen(Feature.Sensors, getActivityContext());
+                                                    return;
+                                                }
+                                            case 27:
+                                                // This re-queries availability rather than using the
+                                                // cached flag, so a purchase made since
+                                                // onBeforeCreate takes effect.
+                                                if (FeatureFlags.isAvailable(Feature.WorkoutExplorer)) {
+                                                    // When no run is active, the last saved run is
+                                                    // loaded for review first, so getRunId below refers
+                                                    // to it.
+                                                    if (AppState.getRunState() == ActivityState.Ready) {
+                                                        int lastRunId = RunStore.getLastRunId();
+                                                        if (RunStore.isValidRunId(lastRunId)) {
+                                                            AppState.modelReview(lastRunId);
+                                                        }
+                                                    }
+                                                    final int runId = AppState.getRunId();
+                                                    // Nothing is exported or uploaded when the run id is
+                                                    // invalid or recent workouts are already shared.
+                                                    if (RunStore.isValidRunId(runId) && !AppUtils.isSharedRecentWorkouts()) {
+                                                        KmlExporter kmlExporter = new KmlExporter(runId, ActivityContext.OnDone, true, AppUtils.useIndoors, false);
+                                                        // A null file means the export produced nothing, and
+                                                        // the tap ends without uploading.
+                                                        if (kmlExporter.getFile() != null) {
+                                                            CsvExporter.sendDataFile(kmlExporter.getFileName(), kmlExporter.getBytes());
+                                                            CsvExporter.uploadPending();
+                                                            CsvExporter.resumeAll();
+                                                            // Subscribing after the upload is queued lets
+                                                            // handleUploadResult open the run page once the
+                                                            // upload succeeds.
+                                                            NotificationCenter.subscribe("UploadSucceededNotification", this.notificationListener);
+                                                            return;
+                                                        }
+                                                        return;
+                                                    }
+                                                    return;
+                                                }
+                                                openUpgradeScreen(Feature.WorkoutExplorer, getActivityContext());
+                                                return;
+                                            case 28:
+                                                BaseActivity.ActivityLaunch settingsLauncher = new SettingsActivity.SettingsLauncher();
+                                                settingsLauncher.setModal(true);
+                                                settingsLauncher.start(getActivityContext());
+                                                return;
+                                            default:
+                                                return;
+                                        }
+                                }
+                        }
+                    } else if (this.emailUpdatesEnabled) {
+                        BaseActivity.ActivityLaunch emailUpdatesSettingsLauncher = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+                        emailUpdatesSettingsLauncher.setModal(true);
+                        emailUpdatesSettingsLauncher.start(getActivityContext());
+                        return;
+                    } else {
+                        openUpgradeScreen(Feature.EmailUpdates, getActivityContext());
+                        return;
+                    }
+                } else if (this.emailUpdatesEnabled) {
+                    BaseActivity.ActivityLaunch emailUpdatesLauncher = new EmailUpdatesActivity.EmailUpdatesLauncher();
+                    emailUpdatesLauncher.setModal(true);
+                    emailUpdatesLauncher.start(getActivityContext());
+                    return;
+                } else {
+                    openUpgradeScreen(Feature.EmailUpdates, getActivityContext());
+                    return;
+                }
+            } else {
+                BaseActivity.ActivityLaunch friendsTabLauncher = new FriendsTabActivity.FriendsTabLauncher();
+                friendsTabLauncher.setModal(true);
+                friendsTabLauncher.start(getActivityContext());
+                return;
+            }
+        } else {
+            BaseActivity.ActivityLaunch stopwatchPagesLauncher = new StopwatchSettingsPagesActivity.StopwatchPagesLauncher();
+            stopwatchPagesLauncher.setModal(true);
+            stopwatchPagesLauncher.start(getActivityContext());
+        }
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    int getItemCount() {
+        // Section and row counts come from the markers added in buildMenu: each startMarker begins
+        // a new section.
+        return this.menuBuilder.sizeHint();
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    int getItemType(int section) {
+        return this.menuBuilder.countInMarker(section);
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    int getSpanCount() {
+        return this.menuBuilder.markerCount();
+    }
+
+    @Override // com.lanteza.meter.TableActivity
+    int getPosition(int section, int row) {
+        return this.menuBuilder.findIdByPair(section, row);
+    }
+
+    static final class StopwatchMenuLauncher extends BaseActivity.ActivityLaunch {
+        StopwatchMenuLauncher() {
+            super(StopwatchMenuActivity.class);
+        }
+    }
+}

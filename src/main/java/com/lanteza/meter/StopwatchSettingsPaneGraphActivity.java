@@ -1,0 +1,224 @@
+package com.lanteza.meter;
+
+import android.content.Intent;
+
+/**
+ * Graph pane settings. Row 0 picks what to graph, and row 1 sets the pane size, with the same
+ * rules as StopwatchSettingsPaneActivity.
+ */
+public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragment {
+    private GraphPane graphPane;
+
+    private TableModel listModel;
+
+    @Override
+    void markStarted() {
+        super.markStarted();
+        TableView.reloadData(getTableView());
+    }
+
+    @Override
+    int getSpanCount() {
+        return listModel.markerCount();
+    }
+
+    @Override
+    int getItemCount() {
+        return 1;
+    }
+
+    @Override
+    int getItemType(int spanIndex) {
+        return listModel.countInMarker(spanIndex);
+    }
+
+    @Override
+    int getPosition(int span, int position) {
+        return 0;
+    }
+
+    @Override
+    TableCell bindItem(int span, int position, TableCell cell) {
+        int id = listModel.findIdByPair(span, position);
+
+        if (cell == null) {
+            cell = new TableCell(getActivityContext());
+            cell.setStyle(TableCell.CellStyle.Value1);
+            cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+            cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+        }
+
+        String text = listModel.textAt(span, position);
+        cell.setText(text);
+
+        if (id != 0) {
+            switch (id) {
+                case 1:
+                    cell.setDetailText(
+                        AppUtils.formatString(
+                            "%d", graphPane.getPaneSize()));
+
+                    break;
+            }
+        }
+        else {
+            cell.setDetailText(
+                GraphView2.getDisplayModeTitle(graphPane.getDisplayMode()));
+        }
+
+        return cell;
+    }
+
+    @Override
+    void onItemUpdated(final int span, final int position, TableCell cell) {
+        int id = listModel.findIdByPair(span, position);
+
+        if (id != 0) {
+            switch (id) {
+                case 1:
+                    // [PaneSize]
+                    NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                    picker.setTitle(AppUtils.getLocalizedString("PaneSize"));
+                    // Two integer digits with no decimals. A value of 0 or less is refused with an
+                    // alert.
+                    picker.setLeftPlaces(2);
+                    picker.setRightPlaces(0);
+
+                    picker.setListener(new NumberPickerDialog.ValueListener() {
+                        @Override
+                        void onShowing(NumberPickerDialog dialog) {
+                            dialog.setIntValue(graphPane.getPaneSize());
+                        }
+
+                        @Override
+                        void onValueSet(NumberPickerDialog sender, boolean confirmed) {
+                            if (!confirmed) return;
+
+                            int newValue = sender.getIntValue();
+
+                            if (newValue != graphPane.getPaneSize()) {
+                                if (newValue > 0) {
+                                    StopwatchPageList.notifyWillChange();
+
+                                    graphPane.setPaneSize(newValue);
+
+                                    // The pane is edited in place inside the shared list, so the
+                                    // same list instance is stored again to save the change.
+                                    StopwatchPageList.setInstance(
+                                        StopwatchPageList.getInstance(), true);
+
+                                    StopwatchPageList.notifyDidChange();
+
+                                    TableView.reloadRow(getTableView(), span, position);
+                                }
+                                else {
+                                    AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
+                                    dialog.setTitle(AppUtils.getLocalizedString("PaneSize"));
+                                    dialog.setMessage(AppUtils.getLocalizedString("StopwatchPaneSizeZeroMessage"));
+                                    dialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+
+                                    dialog.show();
+                                }
+                            }
+                        }
+                    });
+
+                    picker.show();
+                    break;
+            }
+        }
+        else {
+            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            picker.setTitle(AppUtils.getLocalizedString("Graph"));
+            picker.addItems(GraphView2.getMetricChoices());
+
+            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                @Override
+                Integer getSelectedChoice() {
+                    return null;
+                }
+
+                @Override
+                void onChoiceSelected(int value) {
+                    // The choice takes two steps: first the metric, then a source for that metric.
+                    // Choosing None at either step leaves the display mode unchanged.
+                    final MetricType metric = MetricType.fromValue(value);
+
+                    if (metric != MetricType.None) {
+                        ChoicePicker picker = new ChoicePicker(getActivityContext());
+                        picker.setTitle(AppUtils.getLocalizedString("Graph"));
+                        picker.addItems(GraphView2.getSourceChoices(metric));
+
+                        picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                            @Override
+                            Integer getSelectedChoice() {
+                                return null;
+                            }
+
+                            @Override
+                            void onChoiceSelected(int value) {
+                                StatSource source = StatSource.fromCode(value);
+
+                                if (source != StatSource.None) {
+                                    StopwatchPageList.notifyWillChange();
+
+                                    // The display mode is built from the metric and source pair.
+                                    graphPane.setDisplayMode(GraphView2.toDisplayMode(metric, source));
+
+                                    StopwatchPageList.setInstance(
+                                        StopwatchPageList.getInstance(), true);
+
+                                    StopwatchPageList.notifyDidChange();
+
+                                    // The whole table reloads, not just row 0, after the display
+                                    // mode changes.
+                                    TableView.reloadData(getTableView());
+                                }
+                            }
+                        });
+
+                        picker.show();
+                    }
+                }
+            });
+
+            picker.show();
+        }
+    }
+
+    @Override
+    void onContentReady() {
+        super.onContentReady();
+
+        getTableView().setTableStyle(TableView.TableStyle.Grouped);
+        setTitle(AppUtils.getLocalizedString("Graph"));
+    }
+
+    @Override
+    void onBeforeCreate() {
+        super.onBeforeCreate();
+        // The indices are used without a range check, and the pane is cast to GraphPane. The
+        // caller must pass a valid page and pane index for a graph pane, or this throws.
+        StopwatchSettingsPaneActivity.PaneArgs args = new GraphArgs(getIntent());
+
+        // Find the pane that we're configuring.
+        StopwatchPage page = StopwatchPageList.getInstance().getPages().get(args.getPageIndex());
+        graphPane = (GraphPane)page.getPanes().get(args.getPaneIndex());
+
+        listModel = TableModel.create();
+        // No marker is started, unlike the other screens. Both rows rely on TableModel's default
+        // span.
+        listModel.addEntry(0, AppUtils.getLocalizedString("Graph"));
+        listModel.addEntry(1, AppUtils.getLocalizedString("PaneSize"));
+    }
+
+    static final class GraphArgs extends StopwatchSettingsPaneActivity.PaneArgs {
+        GraphArgs() {
+            super(StopwatchSettingsPaneGraphActivity.class);
+        }
+
+        GraphArgs(Intent other) {
+            super(other);
+        }
+    }
+}

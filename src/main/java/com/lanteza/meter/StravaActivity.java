@@ -1,0 +1,316 @@
+package com.lanteza.meter;
+
+public final class StravaActivity extends TableActivity {
+	private TableModel menuModel;
+	private OptionList uploadChoices;
+	private OptionList formatChoices;
+	private StravaLink stravaSettings;
+	private NotificationListener loginListener;
+
+	/**
+	 * Body only forwards to StravaLink.handleOpenUrl(); it runs from the delayed callback
+	 * scheduled in onResumeWork.
+	 */
+	private void clearSession() {
+		StravaLink.handleOpenUrl();
+	}
+
+	// Row ids: 0 connect, 1 disconnect, 3 enable switch, 4 upload policy, 5 upload format, 6 app brand switch
+	private void rebuildRows() {
+		// Rows are rebuilt from scratch each time, so which of rows 0 and 1 appears always follows
+		// the current token state.
+		menuModel = TableModel.create();
+		// The first section is keyed 0 so getItemTitle can find it and show the connected-as
+		// header only above it.
+		menuModel.startKeyedMarker(0);
+		// Exactly one of connect (0) or disconnect (1) is present, never both; id 2 is never a
+		// row.
+		if (StravaLink.hasAccessToken()) {
+			menuModel.addEntry(1, AppUtils.localizedString("StravaDisconnect"));
+		} else {
+			menuModel.addEntry(0, AppUtils.localizedString("StravaConnect"));
+		}
+		menuModel.addEntry(3, AppUtils.localizedString("TabStrava"));
+		// Unkeyed second section holding the upload policy, upload format and app-brand rows.
+		menuModel.startMarker();
+		menuModel.addEntry(4, AppUtils.localizedString("Done"));
+		menuModel.addEntry(5, AppUtils.localizedString("StravaUploadFormat"));
+		menuModel.addEntry(6, AppUtils.format(AppUtils.localizedString("StravaIncludeAppBrandFmt"), AppUtils.appName()));
+	}
+
+	private void refreshAfterLogin() {
+		rebuildRows();
+		TableView.reloadData(this.getListView());
+	}
+
+
+	@Override
+	void onResumeWork() {
+		super.onResumeWork();
+		// Deferred by 0.1 seconds rather than run inline in onResumeWork.
+		this.scheduleCallback(0.1D, new DelayedRunner.Callback() {
+			@Override
+			void invoke(final Object arg) {
+				StravaActivity.this.clearSession();
+			}
+		});
+	}
+
+
+	@Override
+	void markStarted() {
+		super.markStarted();
+		rebuildRows();
+		TableView.reloadData(this.getListView());
+	}
+
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Unsubscribing first stops a late login notification from calling refreshAfterLogin after
+		// the model has been cleared.
+		if (loginListener != null) { NotificationCenter.unsubscribeAll(loginListener); loginListener = null; }
+		menuModel = null;
+		uploadChoices = null;
+		formatChoices = null;
+		// Pending StravaLink work is cancelled before the reference is dropped.
+		if (stravaSettings != null) { stravaSettings.cancel(); stravaSettings = null; }
+	}
+
+
+	@Override
+	void onContentReady() {
+		super.onContentReady();
+		this.getListView().setTableStyle(TableView.TableStyle.Grouped);
+		uploadChoices = OptionList.create();
+		uploadChoices.addText(UploadPolicy.Never.getCode(), AppUtils.localizedString("StravaDoneUploadNever"));
+		uploadChoices.addText(UploadPolicy.Prompt.getCode(), AppUtils.localizedString("StravaDoneUploadPrompt"));
+		uploadChoices.addText(UploadPolicy.Always.getCode(), AppUtils.localizedString("StravaDoneUploadAlways"));
+		formatChoices = OptionList.create();
+		formatChoices.addText(FileFormat2.FIT.getCode(), "FIT");
+		formatChoices.addText(FileFormat2.GPX.getCode(), "GPX");
+		formatChoices.addText(FileFormat2.TCX.getCode(), "TCX");
+		setTitle(AppUtils.localizedString("TabStrava"));
+		// The listener is kept in a field so onDestroy can unsubscribe this exact instance.
+		NotificationCenter.subscribe("StravaLoggedInNotification", loginListener = new NotificationListener() {
+			@Override public void put(final String notifId, final Object userInfo) {
+				switch (notifId) {
+					case "StravaLoggedInNotification":
+						refreshAfterLogin();
+						break;
+				}
+			}
+		});
+	}
+
+	@Override
+	TableCell bindItem(final int groupPos, final int itemPos, TableCell cell) {
+		// Cells are chosen by row id, not position, because rows 0 and 1 swap and positions shift.
+		final int id = menuModel.findIdByPair(groupPos, itemPos);
+
+		// Styling is applied only when a new cell is made; recycled cells keep theirs and get only
+		// text and accessory below.
+		if (cell == null) {
+			switch (id) {
+				case 6:
+					cell = new TableCell(getActivityContext());
+					cell.setSelectionStyle(TableCell.SelectionStyle.None);
+					cell.setAccessoryType(TableCell.AccessoryType.None);
+					break;
+				case 1:
+				case 0:
+				case 4:
+				case 5:
+					cell = new TableCell(getActivityContext());
+					cell.setStyle(TableCell.CellStyle.Value1);
+					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+					break;
+				default:
+					cell = new TableCell(getActivityContext());
+					cell.setSelectionStyle(TableCell.SelectionStyle.None);
+					cell.setAccessoryType(TableCell.AccessoryType.None);
+			}
+		}
+
+		// Text is set before the per-id switch so row 0 can blank it and show the connect image
+		// instead.
+		cell.setText(this.menuModel.textAt(groupPos, itemPos));
+
+		switch (id) {
+			case 0:
+				cell.setText(null);
+				cell.setImage(AppUtils.loadImage("btn_strava_connectwith_orange.png"));
+				break;
+			case 5:
+				// Detail text is looked up by the stored format's code; the key must match one
+				// added to formatChoices in onContentReady.
+				cell.setDetailText(this.formatChoices.getTextByKey(StravaLink.getUploadFormat().getCode()));
+				break;
+			case 4:
+				cell.setDetailText(this.uploadChoices.getTextByKey(StravaLink.getDoneUpload().getCode()));
+				break;
+			case 3:
+				cell.createAccessory(StravaLink.isStravaEnabled(), new SwitchCell2.SwitchListener() {
+					@Override
+					boolean onCheckedChange(final SwitchCell2 changedCell, final boolean isOn) {
+						StravaLink.setStravaEnabled(isOn);
+						// Rows are rebuilt after toggling because other row handlers read
+						// isStravaEnabled().
+						StravaActivity.this.rebuildRows();
+						TableView.reloadData(StravaActivity.this.getListView());
+						return true;
+					}
+				});
+				break;
+			case 6:
+				cell.createAccessory(Prefs.isStravaIncludeAppBrand(), new SwitchCell2.SwitchListener() {
+					@Override
+					boolean onCheckedChange(final SwitchCell2 changedCell, final boolean isOn) {
+						// No reload is needed here, since this switch changes no other row.
+						Prefs.setStravaIncludeAppBrand(isOn);
+						return true;
+					}
+				});
+				break;
+		}
+
+		return cell;
+	}
+
+	@Override
+	void onItemUpdated(final int groupPos, final int itemPos, final TableCell cell) {
+		switch (menuModel.findIdByPair(groupPos, itemPos)) {
+			case 1:
+				// Both account rows do nothing while AppUtils reports interaction blocked.
+				if (!AppUtils.isInteractionBlocked()) {
+					if (StravaLink.isStravaEnabled()) {
+						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
+						as.addItem(1, AppUtils.localizedString("StravaDisconnect"));
+						as.addItemWithValue(2, AppUtils.localizedString("Cancel"));
+						as.setListener(new ActionSheet.ActionSheetListener() {
+							@Override
+							void onItemSelected(final int itemIdx) {
+								// Any sheet choice, including Cancel, rebuilds and reloads; only
+								// item 1 clears tokens.
+								if (itemIdx == 1) {
+									StravaLink.clearTokens();
+								}
+								rebuildRows();
+								TableView.reloadData(StravaActivity.this.getListView());
+							}
+						});
+						as.show();
+					} else {
+						final AppAlertDialog a = new AppAlertDialog(StravaActivity.this.getActivityContext());
+						a.setTitle(AppUtils.localizedString("StravaNotEnabledMsg"));
+						a.setPositiveLabel(AppUtils.localizedString("OK"));
+						a.show();
+					}
+				}
+				break;
+			case 0:
+				if (!AppUtils.isInteractionBlocked()) {
+					if (StravaLink.isStravaEnabled()) {
+						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
+						as.addItem(0, AppUtils.localizedString("StravaConnect"));
+						as.addItemWithValue(2, AppUtils.localizedString("Cancel"));
+						as.setListener(new ActionSheet.ActionSheetListener() {
+							@Override
+							void onItemSelected(final int itemIdx) {
+								if (itemIdx == 0) {
+									// Authorization finishes elsewhere; the list refreshes again
+									// when StravaLoggedInNotification arrives.
+									StravaLink.startAuthorization(StravaActivity.this.getActivityContext());
+								}
+								rebuildRows();
+								TableView.reloadData(StravaActivity.this.getListView());
+							}
+						});
+						as.show();
+					} else {
+						final AppAlertDialog a = new AppAlertDialog(StravaActivity.this.getActivityContext());
+						a.setTitle(AppUtils.localizedString("StravaNotEnabledMsg"));
+						a.setPositiveLabel(AppUtils.localizedString("OK"));
+						a.show();
+					}
+				}
+				break;
+			case 4:
+				final ChoicePicker cp = new ChoicePicker(StravaActivity.this.getActivityContext());
+				cp.setTitle(AppUtils.localizedString("Done"));
+				cp.addItems(uploadChoices);
+				cp.setListener(new ChoicePicker.ChoicePickerListener() {
+					@Override
+					void onChoiceSelected(final int choice) {
+						// Codes returned by the picker come from uploadChoices, so fromCode gets
+						// only codes listed there.
+						StravaLink.setDoneUpload(UploadPolicy.fromCode(choice));
+						rebuildRows();
+						TableView.reloadData(StravaActivity.this.getListView());
+					}
+
+					@Override
+					Integer getSelectedChoice() {
+						return StravaLink.getDoneUpload().getCode();
+					}
+				});
+				cp.show();
+				break;
+			case 5:
+				final ChoicePicker cp2 = new ChoicePicker(StravaActivity.this.getActivityContext());
+				cp2.setTitle(AppUtils.localizedString("Done"));
+				cp2.addItems(formatChoices);
+				cp2.setListener(new ChoicePicker.ChoicePickerListener() {
+					@Override
+					void onChoiceSelected(final int choice) {
+						StravaLink.setUploadFormat(FileFormat2.fromCode(choice));
+						rebuildRows();
+						TableView.reloadData(StravaActivity.this.getListView());
+					}
+
+					@Override
+					Integer getSelectedChoice() {
+						return StravaLink.getUploadFormat().getCode();
+					}
+				});
+				cp2.show();
+				break;
+		}
+	}
+
+	@Override
+	int getItemCount() {
+		return menuModel.sizeHint();
+	}
+
+	@Override
+	int getItemType(final int type) {
+		return menuModel.countInMarker(type);
+	}
+
+	@Override
+	int getSpanCount() {
+		return menuModel.markerCount();
+	}
+
+	@Override
+	int getPosition(final int groupPos, final int itemPos) {
+		return menuModel.findIdByPair(groupPos, itemPos);
+	}
+
+	@Override
+	String getItemTitle(final int type) {
+		// The header shows only on the section keyed 0 and only while connected; other sections
+		// get null, meaning no title.
+		return menuModel.markerIdAt(type) == 0 && StravaLink.isConnected() ? AppUtils.format(AppUtils.localizedString("StravaConnectedAsFmt"), StravaLink.getUsername()) : null;
+	}
+
+
+
+	static final class StravaActivityKey extends ActivityLaunch {
+		StravaActivityKey() { super(StravaActivity.class); }
+	}
+
+}

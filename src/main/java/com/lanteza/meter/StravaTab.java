@@ -1,0 +1,27 @@
+package com.lanteza.meter;
+
+/**
+ * Settings entry for the Strava tab.
+ */
+final class StravaTab extends SensorBase {
+    @Override
+    boolean isEnabledByDefault() {
+        return FeatureFlags.isAvailable(Feature.Strava);
+    }
+
+    @Override
+    boolean isExperimental() {
+        return StravaLink.isConfigured();
+    }
+
+    @Override
+    String getDescription() {
+        return AppUtils.getString("TabStrava");
+    }
+
+    @Override
+    String getName() {
+        // An icon resource name, not display text.
+        return "status_icon_strava";
+    }
+}

@@ -1,0 +1,58 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+
+/**
+ * Graphs temperature over time with a distance series as the primary series and a run summary
+ * series as the secondary.
+ */
+final class TemperatureGraphFragment extends BaseGraphView {
+	TemperatureGraphFragment(Context context) {
+		super(context);
+	}
+
+	@Override
+	MetricType getDataType() {
+		return MetricType.Temperature;
+	}
+
+	@Override
+	GraphKind getGraphType() {
+		return GraphKind.TemperatureByTime;
+	}
+
+	@Override
+	void configureGraph() {
+		super.configureGraph();
+
+		setPrimaryMarkerColor(getMarkerColor());
+		setPrimaryFillColor(getFillColor());
+		setPrimaryLineColor(getLineColor());
+		setSecondaryMarkerColor(getSecondaryMarkerColor());
+		setSecondaryFillColor(getSecondaryFillColor());
+		setSecondaryLineColor(getSecondaryLineColor());
+
+		setValueLabel(AppUtils.getLocalizedString("GraphViewLabelTemperature"));
+		// The unit label is the Celsius or Fahrenheit degree sign, chosen by the app's unit
+		// setting.
+		setUnitLabel(AppUtils.useCelsius ? "\u2103" : "\u2109");
+	}
+
+	@Override
+	void refreshGraphSeries() {
+		if (getRunData() != null) {
+			BaseSeries ds = new DistanceSeries(getGraphContext(), 3, DistanceUnit.None, false);
+			ds.setAxisScale(getAxisScale());
+			setPrimarySeries(ds);
+
+			ImperialSummary imperialSummary = new ImperialSummary(getGraphContext(), 3, DistanceUnit.None, false);
+			imperialSummary.setAxisScale(getAxisScale());
+			imperialSummary.setStatistics(getRunData().getStatistics());
+			setSecondarySeries(imperialSummary);
+		} else {
+			// With no run data both series are cleared, so no stale series stays on the graph.
+			setPrimarySeries(null);
+			setSecondarySeries(null);
+		}
+	}
+}

@@ -1,0 +1,502 @@
+package com.lanteza.meter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Allows trimming a run. Presents a table with a slider and the time and
+ * distance rows, and shows the current trimmed route on a map.
+ */
+public final class TrimRunActivity extends MeterBaseActivity {
+
+  private int runId;
+  private ActivityType formatter;
+  private TabLayout tabLayout;
+  private SortedItemList modeList;
+  private MapView mapView;
+  private AltitudeSeries runData;
+  private TableUtils tableView;
+  private EventLog rowModel;
+  private boolean routeReady;
+  /**
+   * End point stored before trimming started, written back on pause if the user changed nothing.
+   */
+  private double startDistance;
+  private double distance;
+  private double maxDistance;
+  private double elapsedTime;
+  private double maxTime;
+  private double limitDistance;
+  /**
+   * Set by any edit; decides whether onPauseHook keeps the trimmed values or restores
+   * startDistance.
+   */
+  private boolean pendingUpdate;
+
+  private final MapView.MapEventListener mapListener = new MapView.MapEventListener() {
+    @Override void onMapAttached(MapView map) {
+      MapTrackingMode mode = map.getDisplayMode();
+      if (mode != MapTrackingMode.Manual) {
+        map.setViewMode(MapTrackingMode.Manual);
+        MapView.setMapMode(MapTrackingMode.Manual);
+        updateTabSelection();
+      }
+    }
+    @Override void onMapDetached(MapView map) {
+      // The path is drawn only after this callback has fired once, because refreshPath checks
+      // routeReady first.
+      routeReady = true;
+      updateTabSelection();
+      refreshPath();
+    }
+  };
+
+  @Override protected void onDestroy() {
+    formatter = null;
+    tabLayout = null;
+    modeList = null;
+    mapView = null;
+    if (tableView != null) {
+      tableView.release();
+      tableView = null;
+    }
+    rowModel = null;
+    runData = null;
+    super.onDestroy();
+  }
+
+  @Override View createContentView() {
+    Context context = getActivityContext();
+    LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+
+    tabLayout = new TabLayout(getActivityContext());
+    tabLayout.c(new TabLayout.d_2() {
+      @Override public void a(TabLayout.Tab tab) {}
+      @Override public void b(TabLayout.Tab tab) {
+        onModeTabSelected(tab.g());
+      }
+      @Override public void c(TabLayout.Tab tab) {}
+    });
+    LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
+    layout.addView(tabLayout, tabParams);
+
+    mapView = MapView.create(context);
+    mapView.setStarted(false);
+    mapView.setFollowEnabled(false);
+    mapView.setDecorationsEnabled(false);
+    addLifecycleListener(mapView);
+    mapView.setListener(mapListener);
+    // The map takes half of the screen height left after the bar height; the table below gets the
+    // rest through its weight of 1.
+    int mapHeight = AppUtils.toPixels((AppUtils.getScreenSize().y - AppUtils.getBarHeight()) / 2.0f);
+    LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, mapHeight);
+    layout.addView(mapView, mapParams);
+
+    tableView = new TableUtils(context);
+    tableView.setTableStyle(TableUtils.TableStyle.Grouped);
+    tableView.setDataSource(new TableUtils.TableDataSource() {
+      @Override TableViewCell bindItem(int section, int row, TableViewCell reuse) {
+        int key = rowModel.findIdByPair(section, row);
+        TableViewCell cell;
+        // A reused cell keeps the widget it was built with, so only the text and detail are set
+        // again below.
+        if (reuse != null) {
+          cell = reuse;
+        } else {
+          switch (key) {
+            case 0: {
+              SeekBar bar = new SeekBar(context);
+              // The SeekBar uses integers, so the distance range and position are rounded; for
+              // example a maxDistance of 1234.6 gives a maximum of 1235.
+              bar.setMax((int) Math.round(maxDistance));
+              bar.setProgress((int) Math.round(distance));
+              bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                  // Passing false skips updateSeekBarProgress, which would set the bar the user is
+                  // dragging back to itself.
+                  setDistance(progress, false);
+                }
+                @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+                @Override public void onStopTrackingTouch(SeekBar seekBar) {}
+              });
+              cell = new TableViewCell(getActivityContext());
+              cell.setContentView(bar);
+              cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+              cell.setAccessoryType(TableViewCell.AccessoryType.None);
+              break;
+            }
+            case 1:
+            case 2: {
+              cell = new TableViewCell(getActivityContext());
+              cell.setStyle(TableViewCell.CellStyle.Value1);
+              cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+              cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+              break;
+            }
+            default: {
+              cell = new TableViewCell(getActivityContext());
+              cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+              cell.setAccessoryType(TableViewCell.AccessoryType.None);
+              break;
+            }
+          }
+        }
+        cell.setText(rowModel.textAt(section, row));
+        switch (key) {
+          case 1:
+            cell.setDetailText(TimeFormat.formatDuration(distance, true));
+            break;
+          case 2:
+            cell.setDetailText(AppUtils.formatDistance(formatter.getDistanceUnit(), elapsedTime, false, true, true));
+            break;
+          default:
+            break;
+        }
+        return cell;
+      }
+      @Override void onItemUpdated(int section, int row, TableViewCell cell) {
+        int key = rowModel.findIdByPair(section, row);
+        switch (key) {
+          case 1: {
+            DurationPickerDialog durationPicker = new DurationPickerDialog(getActivityContext());
+            durationPicker.setTitle(formatter.getTypeString("%sTime"));
+            durationPicker.setListener(new DurationPickerDialog.DurationListener() {
+              @Override void onValueSet(DurationPickerDialog picker, boolean didSet) {
+                if (didSet) {
+                  double value = picker.getDuration();
+                  setDistance(value, true);
+                }
+              }
+              @Override void onShowing(DurationPickerDialog picker) {
+                picker.setDuration(distance);
+              }
+            });
+            durationPicker.show();
+            break;
+          }
+          case 2: {
+            NumberPickerDialog distanceDialog = new NumberPickerDialog(getActivityContext());
+            distanceDialog.setTitle(AppUtils.localizedString("StatsItemDistance"));
+            distanceDialog.setLeftPlaces(3);
+            distanceDialog.setRightPlaces(2);
+            distanceDialog.setListener(new NumberPickerDialog.ValueListener() {
+              @Override void onValueSet(NumberPickerDialog picker, boolean didSet) {
+                if (didSet) {
+                  double displayValue = picker.getValue();
+                  // Dividing by the converted size of one unit turns the displayed value back into
+                  // stored units; if one unit shows as 2.0, a value of 3.0 stores 1.5.
+                  double value = displayValue / AppUtils.convertDistance(formatter.getDistanceUnit(), 1.0);
+                  setElapsedTime(value);
+                }
+              }
+              @Override void onShowing(NumberPickerDialog picker) {
+                double displayValue = AppUtils.convertDistance(formatter.getDistanceUnit(), elapsedTime);
+                picker.setValue(displayValue);
+              }
+            });
+            distanceDialog.show();
+            break;
+          }
+          default:
+            break;
+        }
+      }
+      @Override int getItemCount() {
+        return rowModel.sizeHint();
+      }
+      @Override int getItemType(int section) {
+        return rowModel.countInMarker(section);
+      }
+      @Override int getSpanCount() {
+        return rowModel.markerCount();
+      }
+      @Override int getPosition(int section, int row) {
+        return rowModel.findIdByPair(section, row);
+      }
+    });
+    LinearLayout.LayoutParams tableParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
+    layout.addView(tableView, tableParams);
+    return layout;
+  }
+
+  @Override void onContentReady() {
+    super.onContentReady();
+    runId = new RunArgs(getIntent()).getRunId();
+    formatter = RunRecord.getActivityFor(runId);
+    // Save values for restore
+    startDistance = RunRecord.getRunTimeEnd(runId);
+    // Reset values for trim
+    RunRecord.saveRunTimeEnd(-1.0, runId);
+    RunRecord.DistanceSummary distanceInfo = RunRecord.getDistanceInfo(runId);
+    if (distanceInfo != null) {
+      maxDistance = distanceInfo.getDistance();
+      limitDistance = distanceInfo.getOffset();
+    } else {
+      // -1 marks a missing summary or cadence; setDistance and setElapsedTime clamp against these
+      // values.
+      maxDistance = -1.0;
+      limitDistance = -1.0;
+    }
+    Double runCadence = RunRecord.getRunCadence(runId);
+    if (runCadence != null) {
+      maxTime = runCadence;
+    } else {
+      maxTime = -1.0;
+    }
+
+    runData = AltitudeSeries.create(runId);
+
+    rowModel = EventLog.create();
+    // Section 0 holds only the slider row, key 0; the keyed marker opens the section with the time
+    // row (1) and distance row (2).
+    rowModel.startMarker();
+    rowModel.addKey(0);
+    rowModel.startKeyedMarker(0);
+    rowModel.addEntry(1, formatter.getTypeString("%sTime"));
+    rowModel.addEntry(2, AppUtils.localizedString("StatsItemDistance"));
+
+    setTitle(formatter.getTypeString("Trim%s"));
+  }
+
+  @Override void onResumeWork() {
+    super.onResumeWork();
+    reloadTable();
+    refreshPath();
+    updateSeekBarProgress();
+  }
+
+  @Override void markStarted() {
+    super.markStarted();
+
+    modeList = SortedItemList.create();
+    modeList.addItem(MapTrackingMode.TrackLocation.getValue(), AppUtils.localizedString("Location"));
+    modeList.addItem(MapTrackingMode.TrackRoute.getValue(), AppUtils.localizedString("Route"));
+    modeList.addItem(MapTrackingMode.Manual.getValue(), AppUtils.localizedString("ActivityZoneSetManual"));
+    tabLayout.C();
+    for (int i = 0; i < modeList.size(); i++) {
+      TabLayout.Tab tab = tabLayout.newTab();
+      tab.r((CharSequence) modeList.getItemByOrder(i));
+      tabLayout.f(tab, MapTrackingMode.fromValue(modeList.getKeyByOrder(i)) ==
+          mapView.getDisplayMode());
+    }
+
+    if (isStartPending()) {
+      // On first start the slider goes to the saved end point if there is one, otherwise to the
+      // full distance.
+      setDistance(AppUtils.isValidValue(startDistance) ? startDistance : maxDistance, true);
+    }
+    TableUtils.reloadData(tableView);
+  }
+
+  @Override void onPauseHook() {
+    super.onPauseHook();
+    if (pendingUpdate) {
+      // A trim to or past the end keeps the whole run: the end marker is cleared and the full
+      // totals are saved.
+      if (distance >= maxDistance) {
+        RunRecord.saveRunTimeEnd(-1.0, runId);
+        RunModel.saveRunStats(maxDistance, limitDistance, maxTime, runId);
+      } else {
+        RunRecord.saveRunTimeEnd(distance, runId);
+        double asd = runData.getDistanceAt(distance);
+        double el = runData.getElevationAt(asd);
+        RunModel.saveRunStats(distance, el, elapsedTime, runId);
+      }
+      EventManager.post("RunUpdateRunNotification", runId);
+    } else {
+      // With no edit, only the end point saved at start is put back, undoing the -1 written in
+      // onContentReady.
+      RunRecord.saveRunTimeEnd(startDistance, runId);
+    }
+  }
+
+  private void setDistance(double distanceValue, boolean setToCurrent) {
+    distance = distanceValue;
+    // Values above the run's length are clamped, so the slider can never trim past the end.
+    if (distance > maxDistance) distance = maxDistance;
+    // The end is cleared before the offset is looked up, then set again to the new distance.
+    RunRecord.updateRunTimeEnd(-1.0, runId);
+    // The lookup source goes in order: stride data, then power data, then the plain distance
+    // series. If the chosen series is null, elapsedTime keeps its old value.
+    if (StepRunData.hasStrideData(runId)) {
+      RunDataPoints stepData = ChartSeriesBase.forRun(runId);
+      if (stepData != null) {
+        elapsedTime = stepData.distanceOffsetAtCount(distance);
+      }
+    } else if (RunSensorData.hasPowerData(runId)) {
+      RunDataPoints measureData = MeasureSeries.forRun(runId);
+      if (measureData != null) {
+        elapsedTime = measureData.distanceOffsetAtCount(distance);
+      }
+    } else {
+      RunDataPoints distanceData = RunDataSeries.createLoaded(runId, true);
+      if (distanceData != null) {
+        elapsedTime = distanceData.distanceOffsetAtCount(distance);
+      }
+    }
+    RunRecord.updateRunTimeEnd(distance, runId);
+    double asd = runData.getDistanceAt(distance);
+    double el = runData.getElevationAt(asd);
+    RunModel.saveRunStats(distance, el, elapsedTime, runId);
+    EventManager.post("RunUpdateRunNotification", runId);
+    reloadTable();
+    refreshPath();
+    if (setToCurrent) {
+      updateSeekBarProgress();
+    }
+    pendingUpdate = true;
+  }
+
+  /**
+   * Reverse of setDistance: the entered value is clamped to maxTime and then mapped back to a
+   * distance with the same source order.
+   */
+  private void setElapsedTime(double timeValue) {
+    elapsedTime = timeValue;
+    if (elapsedTime > maxTime) elapsedTime = maxTime;
+    RunRecord.updateRunTimeEnd(-1.0, runId);
+    if (StepRunData.hasStrideData(runId)) {
+      RunDataPoints stepData = ChartSeriesBase.forRun(runId);
+      if (stepData != null) {
+        distance = stepData.countAtDistance(elapsedTime);
+      }
+    } else if (RunSensorData.hasPowerData(runId)) {
+      RunDataPoints measureData = MeasureSeries.forRun(runId);
+      if (measureData != null) {
+        distance = measureData.countAtDistance(elapsedTime);
+      }
+    } else {
+      RunDataPoints distanceData = RunDataSeries.createLoaded(runId, true);
+      if (distanceData != null) {
+        distance = distanceData.countAtDistance(elapsedTime);
+      }
+    }
+    RunRecord.updateRunTimeEnd(distance, runId);
+    double asd = runData.getDistanceAt(distance);
+    double el = runData.getElevationAt(asd);
+    RunModel.saveRunStats(distance, el, elapsedTime, runId);
+    EventManager.post("RunUpdateRunNotification", runId);
+    reloadTable();
+    refreshPath();
+    updateSeekBarProgress();
+    pendingUpdate = true;
+  }
+
+  private void onModeTabSelected(int index) {
+    MapTrackingMode mode = MapTrackingMode.fromValue(modeList.getKeyByOrder(index));
+    if (mapView != null && mapView.getDisplayMode() != mode) {
+      mapView.setViewMode(mode);
+      refreshPath();
+    }
+  }
+
+  private void refreshPath() {
+    if (routeReady) {
+      RunDataSeries chart = ZoneSeries.tryCreate(runId);
+      if (chart != null) {
+        ItemRow path = ChartPaths.createCurrentPath(chart, "TrimRunActivity current path");
+        // The path is enabled only when its accuracy value is below 25.0; the same rule applies to
+        // the official route.
+        path.setEnabled(chart.getData().getAccuracy() < 25.0);
+        ChartPaths combo = new ChartPaths();
+        combo.setPath(path);
+        combo.addPath(path);
+        MapUpdateController.addCourseMarkers(runId, combo, false);
+        int routeId = RunRecord.getRouteId(runId);
+        if (Route.isRealRouteId(routeId)) {
+          int officialId = Route.resolveOfficialRunId(routeId);
+          if (RunRecord.isValidRunId(officialId)) {
+            RunDataSeries officialChart = ZoneSeries.tryCreate(officialId);
+            if (officialChart != null) {
+              ItemRow officialPath = ChartPaths.createOfficialPath(officialChart, "TrimRunActivity official path");
+              officialPath.setEnabled(officialChart.getData().getAccuracy() < 25.0);
+              combo.addPath(officialPath);
+            }
+          }
+        }
+        if (mapView.getDisplayMode() == MapTrackingMode.TrackRoute) {
+          Frame region = combo.viewBounds(true);
+          mapView.showOverlayForRegion(region, combo);
+        } else if (mapView.getDisplayMode() == MapTrackingMode.TrackLocation || mapView.getDisplayMode() == MapTrackingMode.TrackHeading) {
+          int size = chart.pointCount();
+          if (size > 0) {
+            final int lastIndex = size - 1;
+            final FloatVector2 position = FloatVector2.fromDoubles(chart.getLongitude(lastIndex), chart.getLatitude(lastIndex));
+            final LayoutUtil.CenterPoint area = new LayoutUtil.CenterPoint();
+            LayoutUtil.measureRegion(mapView.getDefaultRegion(), area);
+            // On a large map area (product of the centre values above 9E8) the view zooms to a
+            // region around the last point; otherwise it is only centred on that point.
+            if (area.getCenterX() * area.getCenterY() > 9E8) {
+              Frame region = LayoutUtil.regionAround(position, false);
+              mapView.showOverlayForRegion(region, combo);
+            } else {
+              mapView.showOverlay(position, combo);
+            }
+          } else {
+            mapView.showOverlayInfo(combo);
+          }
+        } else {
+          mapView.showOverlayInfo(combo);
+        }
+      }
+    }
+  }
+
+  private void reloadTable() {
+    int section = rowModel.markerOrdinal(0);
+    TableUtils.reloadSection(tableView, section);
+  }
+
+  private void updateSeekBarProgress() {
+    BookmarkRow refValue = rowModel.positionById(0);
+    if (refValue != null) {
+      // BookmarkRow gives (row, section); the cell is null while it is off screen, and then the
+      // bar is not updated.
+      TableViewCell cell = TableUtils.cellAt(tableView, refValue.second(), refValue.first());
+      if (cell != null) {
+        ProgressBar bar = (SeekBar) cell.getContentView();
+        if (bar != null) {
+          bar.setProgress((int) Math.round(distance));
+        }
+      }
+    }
+  }
+
+  private void updateTabSelection() {
+    if (mapView != null) {
+      // Keeps the tab strip in step with a display mode changed by the map itself, not by a tab.
+      int tabIndex = modeList.getOrderByKey(mapView.getDisplayMode().getValue());
+      TabLayout.Tab tabRef = tabLayout.getTabAt(tabIndex);
+      if (tabRef != null) {
+        tabRef.l();
+      }
+    }
+  }
+
+  static final class RunArgs extends ActivityLaunch {
+    RunArgs() {
+      super(TrimRunActivity.class);
+    }
+    RunArgs(Intent source) {
+      super(source);
+    }
+
+    private int getRunId() {
+      return intent().getIntExtra(prefixedKey("runID"), -1);
+    }
+    void setRunId(int value) {
+      intent().putExtra(prefixedKey("runID"), value);
+    }
+  }
+}

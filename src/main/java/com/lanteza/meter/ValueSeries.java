@@ -1,0 +1,53 @@
+package com.lanteza.meter;
+
+final class ValueSeries extends ChartSeriesBase {
+    /**
+     * Returns null when there are no samples. Because of this, bounds can always read the first
+     * and last sample.
+     */
+    static ValueSeries create(int i) {
+        ValueSeries newSeries = new ValueSeries(i);
+        return newSeries.pointCount() == 0 ? null : newSeries;
+    }
+
+    @Override
+    Frame bounds() {
+        StepRunData powerSeries = getSeries();
+
+        // The height of the frame is the total calories minus the start rate.
+        return Frame.fromDoubles(powerSeries.getSamples()[0].time,
+                powerSeries.getStartRate(),
+                (powerSeries.getSamples()[powerSeries.getSampleCount() - 1].time) - (powerSeries.getSamples()[0].time),
+                (powerSeries.getTotalCalories()) - (powerSeries.getStartRate()));
+    }
+
+    @Override
+    boolean isValidAtIndex(int i) {
+        return AppUtils.isValidClimbSpeed(getSeries().getSamples()[i].climbSpeed);
+    }
+
+    @Override
+    boolean hasDataAtIndex(int i) {
+        // The exact inverse of isValidAtIndex.
+        return !AppUtils.isValidClimbSpeed(getSeries().getSamples()[i].climbSpeed);
+    }
+
+    @Override
+    FloatVector2 pointAtIndex(int n) {
+        AltitudeSample ps = getSeries().getSamples()[n];
+
+        return FloatVector2.of(ps.time, ps.climbSpeed);
+    }
+
+    /**
+     * Calories are computed on construction because bounds reads the total. A null series is
+     * skipped.
+     */
+    private ValueSeries(int i) {
+        super(i);
+        StepRunData ps = getSeries();
+        if (ps != null) {
+            ps.computeCalories();
+        }
+    }
+}

@@ -1,0 +1,351 @@
+package com.ralrevio.connector.packets;
+
+import com.ralrevio.common.codecs.Decoder;
+
+import app.ble.BtleCharacteristicType;
+import char57346.Char57346Packet;
+import char57347.Char57347Packet;
+import char57348.Char57348Packet;
+import char57349.Char57349Packet;
+import char57350.Char57350Packet;
+import char57351.Char57351Packet;
+import char57353.Char57353Packet;
+import char57355.Char57355Packet;
+import char57358.Char57358Packet;
+import char57360.Char57360Packet;
+import char57361.Char57361Packet;
+import char57368.Char57368Packet;
+import char57369.Char57369Packet;
+import char57370.Char57370Packet;
+import char57372.Char57372Packet;
+import char57378.Char57378Packet;
+import char57379.Char57379Packet;
+import char57380.Char57380Packet;
+import char57383.Char57383Packet;
+import char57392.Char57392Packet;
+import char57398.Char57398Packet;
+import char57399.Char57399Packet;
+import char57400.Char57400Packet;
+import char57401.Char57401Packet;
+import char57403.Char57403Packet;
+import cpfeature.CpFeaturePacket;
+import app.cycling.cpmcps.CpmcpsPacket;
+import cpmm.CpmmDecoder;
+import cpmm.CpmmLiteDecoder;
+import cpmm.CpmmPacket;
+import csc.CscData;
+import device.info.FirmwareRevisionPacket;
+import device.info.HardwareRevisionPacket;
+import device.info.ManufacturerNamePacket;
+import device.info.ModelNumberPacket;
+import device.info.SerialNumberPacket;
+import device.info.SoftwareRevisionPacket;
+import device.info.SystemIdPacket;
+import device.packets.AppearancePacket;
+import device.packets.DeviceNamePacket;
+import device.packets.PeriphPrefConnParamPacket;
+import device.packets.SensorLocationPacket;
+import zendevik.ZendevikPacket;
+import footpod.FootpodData;
+import gc.packets.MeasurementPacket;
+import gc.packets.ProgramNamePacket;
+import gc.packets.StateNamePacket;
+import gc.packets.StatePacket;
+import gc.packets.TypePacket;
+import hrm.HrmData;
+import app.logging.Logger;
+import resistance.ResistanceEvent;
+import resistance.ResistancePacket;
+import resistance.ResistanceStatusPacket;
+import units.TimeInstant;
+import units.TimePeriod;
+import util.HexUtil;
+
+public abstract class Packet {
+
+	/**
+	 * Checked failure raised while decoding packet bytes; the message is the only detail carried.
+	 */
+	public static class PacketDecodingError extends Exception {
+		public PacketDecodingError(String msg) {
+			super(msg);
+		}
+	}
+
+	// one reusable decoder per thread
+	private static final ThreadLocal<Decoder> decoders = new ThreadLocal<Decoder>() {
+		@Override
+		protected Decoder initialValue() {
+			return new Decoder(new byte[0]);
+		}
+	};
+
+	/**
+	 * Characteristic type code chosen by create(); getType() and is() compare against it.
+	 */
+	private final int packetType;
+
+	/**
+	 * Wall-clock time in milliseconds, separate from the ticks value below.
+	 */
+	private final long timeMs;
+
+	/**
+	 * Tick count taken from TimePeriod.nowMillis() unless the caller supplies it.
+	 */
+	private final long ticks;
+	
+	/**
+	 * Decode a packet from bytes
+	 */
+	public static Packet create(int packetType, final byte[] data) {
+		// Checked before touching the decoder so that empty input never reaches a packet decoder.
+		if ((data == null) || (data.length == 0)) {
+			Logger.logWarn("Packet", "create", packetType, "empty data");
+			return null;
+		}
+
+		// Decoder for this thread; setData replaces whatever bytes the previous call on this
+		// thread left behind.
+		final Decoder decoder = decoders.get();
+		decoder.setData(data);
+
+		try {
+			switch (packetType) {
+				// Type 0 is treated as unknown and only logged at debug level.
+				case 0:
+					Logger.logDebugMessage("Packet", "create UNKNOWN");
+					return null;
+
+				case 57346:
+					return Char57346Packet.decode(decoder);
+				case 57347:
+					return new Char57347Packet(decoder);
+				case 57348:
+					return new Char57348Packet(decoder);
+				case 57349:
+					return Char57349Packet.decode(decoder);
+				case 57350:
+					return Char57350Packet.decode(decoder);
+				case 57351:
+					return Char57351Packet.decode(decoder);
+				case 57353:
+					return Char57353Packet.decode(decoder);
+				case 57355:
+					return new Char57355Packet(decoder);
+				case 57358:
+					return new Char57358Packet(decoder);
+				case 57360:
+					return new Char57360Packet(decoder);
+				case 57361:
+					return Char57361Packet.decode(decoder);
+				case 57368:
+					return Char57368Packet.decode(decoder);
+				case 57369:
+					return Char57369Packet.decode(decoder);
+				case 57370:
+					return Char57370Packet.decode(decoder);
+				case 57372:
+					return Char57372Packet.decode(decoder);
+				case 57378:
+					return Char57378Packet.decode(decoder);
+				case 57379:
+					return Char57379Packet.decode(decoder);
+				case 57380:
+					return Char57380Packet.decode(decoder);
+				case 57383:
+					return Char57383Packet.decode(decoder);
+				case 57392:
+					return Char57392Packet.decode(decoder);
+				case 57398:
+					return Char57398Packet.decode(decoder);
+				case 57399:
+					return Char57399Packet.decode(decoder);
+				case 57400:
+					return Char57400Packet.decode(decoder);
+				case 57401:
+					return Char57401Packet.decode(decoder);
+				case 57403:
+					return Char57403Packet.decode(decoder);
+
+				case 5425:
+					return ZendevikPacket.parse(decoder);
+
+				case 10854:
+					return CpmcpsPacket.decode(decoder);
+
+				case 10853:
+					return new CpFeaturePacket(decoder);
+
+				case 57374:
+					return new StatePacket(decoder);
+
+				case 57373:
+					return new MeasurementPacket(decoder);
+
+				case 57375:
+					return TypePacket.decode(decoder);
+
+				case 57376:
+					return new StateNamePacket(decoder);
+
+				case 57371:
+					return new ProgramNamePacket(decoder);
+
+				case 10752:
+					return new DeviceNamePacket(decoder);
+
+				case 10753:
+					return new AppearancePacket(decoder);
+
+				case 10756:
+					return PeriphPrefConnParamPacket.decode(decoder);
+
+				// Types recognised here but deliberately not decoded; logged as errors with their
+				// UUID name.
+				case 4621:
+				case 5426:
+				case 50921:
+				case 55539:
+				case 57366:
+				case 57384:
+				case 57391:
+					Logger.logErrorMessage("Packet", "create packet not supported", BtleCharacteristicType.getUuidName(packetType));
+					return null;
+
+				case 10787:
+					return new SystemIdPacket(decoder);
+				case 10788:
+					return new ModelNumberPacket(decoder);
+				case 10789:
+					return new SerialNumberPacket(decoder);
+				case 10790:
+					return new FirmwareRevisionPacket(decoder);
+				case 10791:
+					return new HardwareRevisionPacket(decoder);
+				case 10792:
+					return new SoftwareRevisionPacket(decoder);
+				case 10793:
+					return new ManufacturerNamePacket(decoder);
+
+				case 10807:
+					return new HrmData(data);
+
+				case 10845:
+					return SensorLocationPacket.decode(decoder);
+
+				case 10835:
+					return new FootpodData(data);
+
+				case 10843:
+					return new CscData(decoder);
+
+				case 10777:
+					return new ResistanceEvent(decoder);
+
+				case 10779:
+					return new ResistancePacket(decoder);
+
+				case 10778:
+					return new ResistanceStatusPacket(decoder);
+
+				// Power meter measurements need to know the lite or full format, so they must go
+				// through createCpmm instead.
+				case 10851:
+					Logger.logAssert("Wrong function, use create_CPMM_Packet");
+					return null;
+
+				// known types that are not decoded here
+				case 10904:
+				case 10956:
+				case 10962:
+				case 10966:
+				case 10968:
+				case 10969:
+				case 10970:
+					return null;
+
+				// Falls out of the switch, so any unlisted type reaches the assert below and
+				// yields null.
+				default:
+			}
+
+			Logger.logAssert(packetType);
+			return null;
+		}
+		catch (Exception e) {
+			Logger.logError("Packet", "create", packetType, e.getMessage(), HexUtil.toHex(data));
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Uses a fresh Decoder rather than the per-thread one. Null data throws NullPointerException
+	 * here, unlike create(). Returns null on empty data or on any decoding exception.
+	 */
+	public static CpmmPacket createCpmm(final byte[] data, boolean isCpmmLite) {
+		if (data.length == 0) {
+			Logger.logWarnMessage("Packet", "create_CPMM_Packet CYC_POWER_METER_MEASUREMENT empty data");
+			return null;
+		}
+
+		final Decoder decoder = new Decoder(data);
+
+		try {
+			if (isCpmmLite)
+				return CpmmLiteDecoder.decode(decoder);
+			else
+				return CpmmDecoder.decode(decoder);
+		}
+		catch (Exception e) {
+			Logger.logWarn("Packet", "create_CPMM_Packet", e.getMessage(), HexUtil.toHex(data));
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * If the packet should have a timestamp, use this constructor and set the time NOW
+	 */
+	protected Packet(int packetType) {
+		this.packetType = packetType;
+		this.timeMs = TimeInstant.currentMillis();
+		this.ticks = TimePeriod.nowMillis();
+	}
+
+	/**
+	 * If the packet should have a timestamp, use this constructor and set the time NOW
+	 */
+	protected Packet(int packetType, long ticks) {
+		this.packetType = packetType;
+		this.timeMs = TimeInstant.currentMillis();
+		this.ticks = ticks;
+	}
+
+	/**
+	 * Use this constructor to supply the packet's time explicitly
+	 */
+	protected Packet(int packetType, long timeMs, long ticks) {
+		this.packetType = packetType;
+		this.timeMs = timeMs;
+		this.ticks = ticks;
+	}
+
+
+	public int getType() {
+		return packetType;
+	}
+
+	public long getTicks() {
+		return ticks;
+	}
+
+	public boolean is(int packetType) {
+		return this.packetType == packetType;
+	}
+
+	public long getTimeMs() {
+		return timeMs;
+	}
+}

@@ -1,0 +1,95 @@
+package com.ralrevio.crux.data_types;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import app.logging.Logger;
+
+/**
+ * Profile levels as plain int constants; the predicates below treat FACTORY as neither beta-plus
+ * nor alpha-plus.
+ */
+public class CruxAppProfileType {
+
+	@Retention(RetentionPolicy.SOURCE)
+	public @interface CruxAppProfileTypeEnum {}
+	
+	public static final int STD     = 0;
+	public static final int BETA    = 1;
+	public static final int ALPHA   = 2;
+	public static final int DEV     = 3;
+	public static final int FACTORY = 4;
+	
+	/**
+	 * Returns null for any unrecognised key, so callers must null-check before unboxing; a null
+	 * key throws from the switch.
+	 */
+	public static Integer fromKey(String key) {
+		switch (key) {
+		case "STD":      return STD;
+		case "BETA":     return BETA;
+		case "ALPHA":    return ALPHA;
+		case "DEV":      return DEV;
+		case "FACTORY":  return FACTORY;
+		}
+		return null;
+	}
+	
+	/**
+	 * Unknown values are logged and mapped to "UNKNOWN_<n>", so fromKey cannot round-trip them.
+	 */
+	public static String getKey(@CruxAppProfileTypeEnum int data) {
+		switch (data) {
+		case    STD: return "STD";
+		case   BETA: return "BETA";
+		case  ALPHA: return "ALPHA";
+		case    DEV: return "DEV";
+		case FACTORY: return "FACTORY";
+		default:
+		    Logger.logAssertValue(data);
+			return "UNKNOWN_" + data;
+		}
+	}
+	
+	public static String toString(@CruxAppProfileTypeEnum int data) {
+		switch (data) {
+		case    STD: return "STD";
+		case   BETA: return "BETA";
+		case  ALPHA: return "ALPHA";
+		case    DEV: return "DEV";
+		case FACTORY: return "FACTORY";
+		default:
+            Logger.logAssertValue(data);
+			return "UNKNOWN_" + data;
+		}
+	}
+	
+	/**
+	 * True only for ALPHA and DEV; FACTORY has a higher number but still returns false.
+	 */
+	public static boolean isAlphaPlus(@CruxAppProfileTypeEnum int data) {
+		switch (data) {
+		case    ALPHA: return true;
+		case    DEV:   return true;
+		default:	   return false;
+		}
+	}
+	
+	public static boolean isBetaPlus(@CruxAppProfileTypeEnum int data) {
+		switch (data) {
+		case   BETA:  return true;
+		case  ALPHA:  return true;
+		case    DEV:  return true;
+		default: return false;
+		}
+	}
+	
+	public static boolean isDev(@CruxAppProfileTypeEnum int data) {
+		return data == DEV;
+	}
+	
+	public static boolean isStd(@CruxAppProfileTypeEnum int data) {
+		return data == STD;
+	}
+	
+}

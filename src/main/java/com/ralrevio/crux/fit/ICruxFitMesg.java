@@ -1,0 +1,7 @@
+package com.ralrevio.crux.fit;
+
+/**
+ * Marker interface
+ */
+public interface ICruxFitMesg {
+}

@@ -1,0 +1,8 @@
+package nativeads;
+
+/**
+ * Empty marker base type.
+ */
+@Deprecated
+public abstract class NativeAdBase {
+}

@@ -1,0 +1,39 @@
+package nativeads;
+
+import ads.VideoController;
+
+import java.util.List;
+
+/**
+ * Read-only view of loaded ad assets. getStarRating returns a boxed Double, so it can be null.
+ */
+@Deprecated
+public abstract class NativeAdData {
+  public abstract String getHeadline();
+
+  public abstract String getBody();
+
+  public abstract String getCallToAction();
+
+  public abstract String getAdvertiser();
+
+  public abstract NativeAdImage getIcon();
+
+  public abstract List<NativeAdImage> getImages();
+
+  public abstract String getStore();
+
+  public abstract Double getStarRating();
+
+  public abstract String getPrice();
+
+  @Deprecated
+  public abstract VideoController getVideoController();
+
+  public abstract Object getExtras();
+
+  @Deprecated
+  public interface NativeAdDataListener {
+    void onAdLoaded(NativeAdData nativeAdData);
+  }
+}

@@ -1,0 +1,9 @@
+package resources;
+
+public final class ResourceIds {
+
+    /**
+     * Android layout resource id, fixed at build time.
+     */
+    public static final int layoutId = 2131231165;
+}

@@ -1,0 +1,7 @@
+package sensor.crux.helper;
+
+/**
+ * {@link Runnable} which can be posted to a {@link android.os.Handler}.
+ */
+abstract class PostedTask implements Runnable {
+}

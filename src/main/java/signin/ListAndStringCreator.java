@@ -1,0 +1,43 @@
+package signin;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.signin.internal.zag;
+
+import java.util.ArrayList;
+
+/**
+ * Rebuilds a zag from a safe-parcel stream holding a string list in field 1 and a string in field
+ * 2.
+ */
+public final class ListAndStringCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.B(parcel);
+        ArrayList<String> arrayList = null;
+        String str = null;
+        // Fields may come in any order; absent ones stay null.
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.t(parcel);
+            int fieldId = SafeParcelReader.l(header);
+            if (fieldId == 1) {
+                arrayList = SafeParcelReader.h(parcel, header);
+            } else if (fieldId != 2) {
+                // Unknown field ids are skipped so newer senders with extra fields still parse.
+                SafeParcelReader.A(parcel, header);
+            } else {
+                str = SafeParcelReader.f(parcel, header);
+            }
+        }
+        // Fails if the read position does not land exactly on the object's declared end.
+        SafeParcelReader.k(parcel, end);
+        return new zag(arrayList, str);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new zag[size];
+    }
+}

@@ -1,0 +1,52 @@
+package upload;
+
+import com.ralrevio.common.codecs.Decoder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportedWorkoutsResponsePacket extends ResponsePacket {
+
+    private final int vendor;
+    private final byte nextFormatByte;
+
+    protected SupportedWorkoutsResponsePacket(int responseCode, Decoder decoder) {
+        // This packet is typed as ERROR_RESPONSE, not as a type of its own.
+        super(DispatchPacket.ERROR_RESPONSE, responseCode);
+        vendor = decoder.v();
+        nextFormatByte = (byte)decoder.B();
+    }
+
+    public byte getNextFormatByte() {
+        return nextFormatByte;
+    }
+
+    public List<Integer> getSupportedWorkouts() {
+        final List<Integer> supportedWorkouts = new ArrayList<>();
+        // Walks 15 bytes of 8 bits each, but every pass rereads the same single stored byte.
+        for (Integer bytes = 0; bytes < 15; bytes++) {
+            byte nextFormatByte = getNextFormatByte();
+            for (Integer bit = 0; bit < 8; bit++) {
+                if (((nextFormatByte >> bit) & 1) ==1)
+                    supportedWorkouts.add((bytes * 8) + nextFormatByte);
+            }
+        }
+        return supportedWorkouts;
+    }
+
+    public int getVendor() {
+        return vendor;
+    }
+
+    public static byte getRequestOpCode() {
+        return 11;
+    }
+
+
+
+    @Override
+    public String toString() {
+        return "GCUDCPR_RequestSupportedWorkoutPacket [vendor=" + vendor + ", nextFormatByte=" + nextFormatByte + "]";
+    }
+
+}
