@@ -31,7 +31,7 @@ import com.dsi.ant.message.ipc.AntMessageParcel;
 import app.logging.CounterLogger;
 import app.logging.Logger;
 import app.logging.TagLogger;
-import db.AntSupport;
+import ant.platform.AntChecker;
 import units.TimePeriod;
 
 /**
@@ -284,8 +284,8 @@ abstract class AntChannelManager {
                 return true;
             }
 
-            AntSupport.SupportState supported = AntSupport.checkSupport(context);
-            if (supported != AntSupport.SupportState.SUPPORTED) {
+            AntChecker.Status supported = AntChecker.checkStatus(context);
+            if (supported != AntChecker.Status.SUPPORTED) {
                 getLogger().error("requestAccess", "not supported", supported);
                 return false;
             }

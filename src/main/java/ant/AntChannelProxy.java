@@ -75,7 +75,7 @@ public class AntChannelProxy {
      */
     public void release() {
         log.info("release");
-        channel.k();
+        channel.release();
     }
 
     /**

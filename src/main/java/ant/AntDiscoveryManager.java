@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import app.connection.HardwareState;
 import app.connection.TransportType;
-import app.discovery.Discovery.ResultCode;
+import discovery.Discovery.ResultCode;
 import app.logging.Logger;
 import app.logging.TagLogger;
 import app.threading.HandlerThreadPoster;

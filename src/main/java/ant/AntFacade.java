@@ -10,7 +10,7 @@ import com.dsi.ant.channel.AdapterInfo;
 import com.dsi.ant.channel.IAntAdapterEventHandler;
 import com.dsi.ant.channel.IAntChannelEventHandler;
 
-import hardware.AntAvailability;
+import ant.platform.AntChecker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,7 +73,7 @@ public class AntFacade {
      * with no adapters is treated as not enabled.
      */
     static HardwareState getHardwareState(Context context) {
-        final AntAvailability.Status status = AntAvailability.getStatus(context);
+        final AntChecker.Status status = AntChecker.checkStatus(context);
         switch (status) {
             case SUPPORTED:
                 if (getAdaptersInfo().size() > 0) {

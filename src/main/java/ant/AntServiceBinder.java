@@ -31,7 +31,7 @@ import com.dsi.ant.message.LowPrioritySearchTimeout;
 
 import com.ralrevio.common.android.TimedAsyncTask;
 
-import hardware.AntAvailability;
+import ant.platform.AntChecker;
 
 import units.TimePeriod;
 
@@ -502,7 +502,7 @@ class AntServiceBinder {
          * call's result.
          */
         protected boolean checkBind() {
-            final AntAvailability.Status bindState = AntAvailability.getStatus(context);
+            final AntChecker.Status bindState = AntChecker.checkStatus(context);
             log.info("checkBind", bindState);
             switch (bindState) {
                 case SUPPORTED:

@@ -14,7 +14,7 @@ import discovery.Discovery;
 
 import sensor.ant.ConnectionParams;
 
-import stack.BluetoothStack;
+import app.hardware.base.BluetoothStack;
 
 import java.util.Map;
 import java.util.Set;
@@ -109,17 +109,17 @@ public class AntStack extends BluetoothStack {
     };
 
     @Override
-    protected TagLogger getLogger() {
+    protected TagLogger getLog() {
         return log;
     }
 
     @Override
-    public void collectDiscoveredDevices(Set<ConnectionParams> out) {
+    public void addDiscoveredSensors(Set<ConnectionParams> out) {
         channelDelegate.collectDevices(out);
     }
 
     @Override
-    public HardwareState getHardwareState() {
+    public HardwareState hardwareState() {
         synchronized (stateRef) {
             HardwareState state = stateRef.state;
             // Before the first broadcast no state is cached, so it is computed directly each call.
@@ -132,13 +132,13 @@ public class AntStack extends BluetoothStack {
     }
 
     @Override
-    public TransportType getTransportType() {
+    public TransportType getType() {
         return TransportType.ANT;
     }
 
     @Override
-    public void refreshDiscovery(Set<TransportType> ignoreDeviceTypes, Map<TransportType, Discovery.ResultCode> out) {
-        channelDelegate.refreshDiscoveryState(getHardwareState(), ignoreDeviceTypes, out);
+    public void updateDiscovery(Set<TransportType> ignoreDeviceTypes, Map<TransportType, Discovery.ResultCode> out) {
+        channelDelegate.refreshDiscoveryState(hardwareState(), ignoreDeviceTypes, out);
     }
 
     @Override

@@ -2,7 +2,7 @@ package average;
 
 import java.util.Iterator;
 
-import collection.ArrayQueue;
+import collections.ArrayQueue;
 
 /**
  * <p>Implements a moving average calculator. This implementation of the moving

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import collection.ArrayQueue;
+import collections.ArrayQueue;
 
 import units.TimePeriod;
 

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.codec.BinaryEncoder;
 import app.logging.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
-import collection.ArrayQueue;
+import collections.ArrayQueue;
 
 /** Encoding/Decoding of {@link BlobData}. */
 public abstract class BlobCodec {

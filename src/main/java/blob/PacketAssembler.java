@@ -2,7 +2,7 @@ package blob;
 
 import androidx.annotation.NonNull;
 import app.logging.Logger;
-import collection.ArrayQueue;
+import collections.ArrayQueue;
 
 /** Combines {@link SequencedPacket}s to {@link BlobData}. */
 public abstract class PacketAssembler {

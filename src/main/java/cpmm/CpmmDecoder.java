@@ -14,7 +14,7 @@ public class CpmmDecoder {
 
         // Fields are read in flag-bit order, so changing the order of the blocks below misaligns
         // every later field.
-        int flags = decoder.v();
+        int flags = decoder.readUnsignedShort();
 
         boolean hasBalance = (flags & 0x1) > 0;
         boolean isBalanceLeft = (flags & 0x2) > 0;
@@ -29,34 +29,34 @@ public class CpmmDecoder {
         boolean hasCadence = (flags & 0x400) > 0;
         boolean hasKilojoules = (flags & 0x800) > 0;
 
-        packet.setPower(decoder.o());
+        packet.setPower(decoder.readShort());
 
         if(hasBalance){
             // The balance byte is in half-percent units, so 101 decodes to 50.5.
-            packet.setBalance(isBalanceLeft, decoder.B() / 2.0f);
+            packet.setBalance(isBalanceLeft, decoder.readUnsignedByte() / 2.0f);
         }
         if(hasTorque32){
-            packet.setTorque32(decoder.v(), isTorque32Crank ? RevSource.CRANK : RevSource.WHEEL);
+            packet.setTorque32(decoder.readUnsignedShort(), isTorque32Crank ? RevSource.CRANK : RevSource.WHEEL);
         }
         if(hasWheel){
             // Wheel times roll over at 32000 with a 2048 unit per second; crank below uses 64000
             // and 1024.
-            packet.setWheel(decoder.z(), decoder.v(), 32000, 2048);
+            packet.setWheel(decoder.readUnsignedInt(), decoder.readUnsignedShort(), 32000, 2048);
         }
         if(hasCrank){
-            packet.setCrank(decoder.v(), decoder.v(), 64000, 1024);
+            packet.setCrank(decoder.readUnsignedShort(), decoder.readUnsignedShort(), 64000, 1024);
         }
         if(hasExtremeForce){
-            packet.setExtremeForce(decoder.o(), decoder.o());
+            packet.setExtremeForce(decoder.readShort(), decoder.readShort());
         }
         if(hasExtremeTorque){
             // Torque values are in 1/32 units, so 64 decodes to 2.0.
-            packet.setExtremeTorque(decoder.o()/32.0,
-                    decoder.o()/32.0);
+            packet.setExtremeTorque(decoder.readShort()/32.0,
+                    decoder.readShort()/32.0);
         }
         if(hasExtremeAngle){
             // Two 12-bit angles packed into 24 bits
-            final long read = decoder.y();
+            final long read = decoder.readInt24();
 
             packet.setExtremeAngles(
                     (int) ((read&0xfff)),
@@ -64,16 +64,16 @@ public class CpmmDecoder {
             );
         }
         if(hasHeartRate){
-            packet.setHeartRate(decoder.v());
+            packet.setHeartRate(decoder.readUnsignedShort());
         }
 
         if(hasCadence){
-            int cadence = decoder.v();
+            int cadence = decoder.readUnsignedShort();
             packet.setCadence(cadence);
         }
 
         if(hasKilojoules){
-            packet.setKilojoules(decoder.v());
+            packet.setKilojoules(decoder.readUnsignedShort());
         }
         return packet;
     }

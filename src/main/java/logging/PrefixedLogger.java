@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import app.core.LogHelper;
+import app.logging.TagLogger;
 
 /**
  * Wraps Android logging with a fixed "[a,b] " prefix and a level threshold read once from the
@@ -12,7 +12,7 @@ import app.core.LogHelper;
  */
 public class PrefixedLogger {
 
-    private final LogHelper helper;
+    private final TagLogger helper;
     private final String prefix;
     private final String tag;
     private final int level;
@@ -20,7 +20,7 @@ public class PrefixedLogger {
     public PrefixedLogger(String tag, String... prefixes) {
         this.prefix = formatPrefix(prefixes);
         this.tag = tag;
-        helper = new LogHelper(tag);
+        helper = new TagLogger(tag);
 
         // Determine log level for this logger
 

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import app.codec.BinaryEncoder;
 import app.logging.Logger;
 import com.ralrevio.common.codecs.Decoder;
-import sensor.pedal.SensorStatusNames;
+import sensor.pedal.MagnetStatusNames;
 import util.files.FileHelper;
 
 /**
@@ -69,7 +69,7 @@ public class MagnetStatusCodec {
         @Override
         public String toString() {
             return "PPM_MagnetStatusCodec.GetRsp ["
-                    + "mStatus=" + SensorStatusNames.describeStatus(status)
+                    + "mStatus=" + MagnetStatusNames.describeMagnetStatus(status)
                     + "]";
         }
     }

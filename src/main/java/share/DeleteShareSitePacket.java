@@ -31,7 +31,7 @@ public class DeleteShareSitePacket
     @Nullable
     public static DeleteShareSitePacket decode(@NonNull Decoder decoder) {
         try {
-            int siteTypeCode = decoder.B();
+            int siteTypeCode = decoder.readUnsignedByte();
             ShareSiteType siteType = ShareSiteType.fromCode(siteTypeCode);
 
             if (siteType == null) {

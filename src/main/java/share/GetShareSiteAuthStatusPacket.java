@@ -29,14 +29,14 @@ public abstract class GetShareSiteAuthStatusPacket extends SharePacket {
     @Nullable
     public static GetShareSiteAuthStatusRsp decodeRsp(@NonNull Decoder decoder) {
         try {
-            int typeCode = decoder.B();
+            int typeCode = decoder.readUnsignedByte();
             ShareSiteType siteType = ShareSiteType.fromCode(typeCode);
             if (siteType == null) {
                 LOGGER.error("decodeRsp invalid typeCode", typeCode);
                 return null;
             }
 
-            int statusCode = decoder.B();
+            int statusCode = decoder.readUnsignedByte();
             ShareAuthStatus status = ShareAuthStatus.fromCode(statusCode);
             if (status == null) {
                 LOGGER.error("decodeRsp invalid statusCode", statusCode);

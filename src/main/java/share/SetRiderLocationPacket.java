@@ -35,10 +35,10 @@ public class SetRiderLocationPacket extends SharePacket {
     @Nullable
     public static SetRiderLocationPacket decode(@NonNull Decoder decoder) {
         try {
-            int riderId = decoder.v();
-            long timestamp = decoder.t();
-            float latitude = decoder.i();
-            float longitude = decoder.i();
+            int riderId = decoder.readUnsignedShort();
+            long timestamp = decoder.readSecondsAsMillis();
+            float latitude = decoder.readFloat();
+            float longitude = decoder.readFloat();
 
             return new SetRiderLocationPacket(riderId, timestamp, latitude, longitude);
 

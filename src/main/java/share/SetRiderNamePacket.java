@@ -34,9 +34,9 @@ public class SetRiderNamePacket
     @Nullable
     public static SetRiderNamePacket decode(@NonNull Decoder decoder) {
         try {
-            int riderId = decoder.v();
-            int count = decoder.B();
-            String riderName = decoder.q();
+            int riderId = decoder.readUnsignedShort();
+            int count = decoder.readUnsignedByte();
+            String riderName = decoder.readString();
 
             return new SetRiderNamePacket(riderId, riderName, count);
 

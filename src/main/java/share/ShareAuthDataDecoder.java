@@ -24,16 +24,16 @@ public class ShareAuthDataDecoder {
     @Nullable
     public static ShareAuthDataRsp decode(@NonNull Decoder decoder) {
         try {
-            int siteTypeCode = decoder.B();
+            int siteTypeCode = decoder.readUnsignedByte();
             ShareSiteType siteType = ShareSiteType.fromCode(siteTypeCode);
             if (siteType == null) {
                 LOGGER.error("decodeRsp invalid siteTypeCode", siteTypeCode);
                 return null;
             }
 
-            int extra = decoder.B();
+            int extra = decoder.readUnsignedByte();
 
-            int authResultCode = decoder.B();
+            int authResultCode = decoder.readUnsignedByte();
             AuthResult authResult = AuthResult.fromCode(authResultCode);
             if (authResult == null) {
                 LOGGER.error("decodeRsp invalid authResultCode", authResultCode);

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.common.codecs.Decoder;
 
 import app.logging.TagLogger;
-import packets.OpcodePacket;
+import packet.OpcodePacket;
 
 /**
  * Base for share packets. decode reads the leading opcode byte and dispatches to the matching
@@ -30,7 +30,7 @@ public abstract class SharePacket extends OpcodePacket {
     @Nullable
     public static SharePacket decode(@NonNull Decoder decoder) {
 
-        int opcode = decoder.B();
+        int opcode = decoder.readUnsignedByte();
         ShareOpCode op = ShareOpCode.fromCode(opcode);
 
         if (op == null) {

@@ -22,9 +22,9 @@ public class ActivityEndedPacket extends TxcpEventPacket {
     public ActivityEndedPacket(Decoder decoder) throws Packet.PacketDecodingError {
         super(0x8b);
 
-        long t = decoder.z();
-        CalibrationMode r = CalibrationMode.fromCode(decoder.B());
-        SaveResult s = SaveResult.fromCode(decoder.B());
+        long t = decoder.readUnsignedInt();
+        CalibrationMode r = CalibrationMode.fromCode(decoder.readUnsignedByte());
+        SaveResult s = SaveResult.fromCode(decoder.readUnsignedByte());
 
         if ((r == null) || (s == null)) {
             throw new Packet.PacketDecodingError(r + " " + s);

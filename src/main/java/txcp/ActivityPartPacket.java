@@ -16,11 +16,11 @@ public class ActivityPartPacket extends TxcpEventPacket {
     public ActivityPartPacket(Decoder decoder) {
         super(0x87);
 
-        sequenceNumber = decoder.B();
+        sequenceNumber = decoder.readUnsignedByte();
         // This checks the remaining length so an empty payload becomes null rather than an empty
         // array.
-        if (decoder.l() > 0) {
-            data = decoder.d();
+        if (decoder.remaining() > 0) {
+            data = decoder.readRemainingBytes();
         } else {
             data = null;
         }

@@ -15,7 +15,7 @@ public class ActivityStartedPacket extends TxcpEventPacket {
     public ActivityStartedPacket(Decoder decoder) throws Packet.PacketDecodingError {
         super(0x8a);
 
-        format = decoder.B();
+        format = decoder.readUnsignedByte();
 
         TxcpSummary txcpSummary = TxcpSummary.decode(format, decoder);
         if (txcpSummary == null) {

@@ -13,7 +13,7 @@ public class DumpAllStoragePacket extends TxcpResponsePacket {
         super(0x76, rspCode);
 
         if (isSuccess()) {
-            dumpSizeBytes = decoder.z();
+            dumpSizeBytes = decoder.readUnsignedInt();
         } else {
             dumpSizeBytes = -1;
         }

@@ -16,8 +16,8 @@ public class DumpPartPacket extends TxcpEventPacket {
     public DumpPartPacket(Decoder decoder) {
         super(0x89);
 
-        sequenceNumber = decoder.B();
-        data = decoder.d();
+        sequenceNumber = decoder.readUnsignedByte();
+        data = decoder.readRemainingBytes();
     }
 
     @Override

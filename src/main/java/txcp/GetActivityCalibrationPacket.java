@@ -39,16 +39,16 @@ public class GetActivityCalibrationPacket extends TxcpResponsePacket {
     @Nullable
     public static GetActivityCalibrationPacket decode(ResponseCode2 rspCode, Decoder decoder) {
 
-        int activityTypeCode = decoder.B();
+        int activityTypeCode = decoder.readUnsignedByte();
         DeviceType activityType = DeviceType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decode invalid activityTypeCode", activityTypeCode);
             return null;
         }
 
-        int value = decoder.B();
+        int value = decoder.readUnsignedByte();
         // Failed responses end after the value byte, so reading further would overrun.
-        byte[] data = (rspCode.isSuccess()) ? decoder.d() : null;
+        byte[] data = (rspCode.isSuccess()) ? decoder.readRemainingBytes() : null;
 
         return new GetActivityCalibrationPacket(rspCode, activityType, value, data);
     }

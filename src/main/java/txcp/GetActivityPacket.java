@@ -20,10 +20,10 @@ public class GetActivityPacket extends TxcpResponsePacket {
     public GetActivityPacket(ResponseCode2 rspCode, Decoder decoder) {
         super(0x78, rspCode);
 
-        this.startTime = TimeInstant.fromSeconds(decoder.z());
+        this.startTime = TimeInstant.fromSeconds(decoder.readUnsignedInt());
         if (isSuccess()) {
-            this.format = decoder.B();
-            this.size = decoder.z();
+            this.format = decoder.readUnsignedByte();
+            this.size = decoder.readUnsignedInt();
         } else {
             this.format = -1;
             this.size = -1;

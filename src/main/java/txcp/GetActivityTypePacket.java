@@ -35,7 +35,7 @@ public class GetActivityTypePacket extends TxcpResponsePacket {
     @Nullable
     public static GetActivityTypePacket decode(ResponseCode2 rspCode, Decoder decoder) {
 
-        int activityTypeCode = decoder.B();
+        int activityTypeCode = decoder.readUnsignedByte();
 
         DeviceType activityType = DeviceType.fromCode(activityTypeCode);
         if (activityType == null) {

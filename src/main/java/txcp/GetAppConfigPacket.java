@@ -18,9 +18,9 @@ public class GetAppConfigPacket extends TxcpResponsePacket {
     public GetAppConfigPacket(ResponseCode2 rspCode, Decoder decoder) {
         super(0x7D, rspCode);
 
-        this.part = decoder.B();
+        this.part = decoder.readUnsignedByte();
         if (isSuccess()) {
-            this.data = decoder.d();
+            this.data = decoder.readRemainingBytes();
         } else {
             this.data = null;
         }

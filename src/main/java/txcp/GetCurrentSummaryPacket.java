@@ -17,9 +17,9 @@ public class GetCurrentSummaryPacket extends TxcpResponsePacket {
         super(0x7E, rspCode);
 
         if (isSuccess()) {
-            this.format = decoder.B();
+            this.format = decoder.readUnsignedByte();
             // A successful response may stop after the format byte, which leaves the summary null.
-            if (decoder.l() > 0) {
+            if (decoder.remaining() > 0) {
                 this.summary = TxcpSummary.decode(format, decoder);
             } else {
                 this.summary = null;

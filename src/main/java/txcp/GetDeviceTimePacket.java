@@ -14,7 +14,7 @@ public class GetDeviceTimePacket extends TxcpResponsePacket {
         super(0x7F, rspCode);
 
         if (isSuccess()) {
-            this.deviceTime = TimeInstant.fromSeconds(decoder.z());
+            this.deviceTime = TimeInstant.fromSeconds(decoder.readUnsignedInt());
         } else {
             this.deviceTime = null;
         }

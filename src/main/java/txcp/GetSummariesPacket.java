@@ -14,8 +14,8 @@ public class GetSummariesPacket extends TxcpResponsePacket {
     public GetSummariesPacket(ResponseCode2 rspCode, Decoder decoder) {
         super(0x79, rspCode);
         if (isSuccess()) {
-            format = decoder.B();
-            summaryCount = decoder.v();
+            format = decoder.readUnsignedByte();
+            summaryCount = decoder.readUnsignedShort();
         } else {
             format = -1;
             summaryCount = -1;

@@ -27,7 +27,7 @@ public class ResetActivityCalibrationPacket extends TxcpResponsePacket {
     @Nullable
     public static ResetActivityCalibrationPacket decode(ResponseCode2 rspCode, Decoder decoder) {
 
-        int activityTypeCode = decoder.B();
+        int activityTypeCode = decoder.readUnsignedByte();
         DeviceType activityType = DeviceType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decodeRsp invalid activityTypeCode", activityTypeCode);

@@ -32,14 +32,14 @@ public class SetActivityCalibrationPacket extends TxcpResponsePacket {
     @Nullable
     public static SetActivityCalibrationPacket decode(ResponseCode2 rspCode, Decoder decoder) {
 
-        int activityTypeCode = decoder.B();
+        int activityTypeCode = decoder.readUnsignedByte();
         DeviceType activityType = DeviceType.fromCode(activityTypeCode);
         if (activityType == null) {
             log.error("decodeRsp invalid activityTypeCode", activityTypeCode);
             return null;
         }
 
-        int value = decoder.B();
+        int value = decoder.readUnsignedByte();
 
         return new SetActivityCalibrationPacket(rspCode, activityType, value);
     }

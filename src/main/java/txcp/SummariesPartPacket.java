@@ -16,9 +16,9 @@ public class SummariesPartPacket extends TxcpEventPacket {
     public SummariesPartPacket(Decoder decoder) {
         super(0x88);
 
-        sequenceNumber = decoder.B();
-        if (decoder.l() > 0) {
-            data = decoder.d();
+        sequenceNumber = decoder.readUnsignedByte();
+        if (decoder.remaining() > 0) {
+            data = decoder.readRemainingBytes();
         } else {
             data = null;
         }

@@ -23,7 +23,7 @@ public abstract class TxcpEventPacket extends TxcpPacket {
      */
     @Nullable
     public static TxcpEventPacket decodeEvent(Decoder decoder) throws Packet.PacketDecodingError {
-        int eventCode = decoder.B();
+        int eventCode = decoder.readUnsignedByte();
 
         EventType eventType = EventType.fromCode(eventCode);
 

@@ -24,7 +24,7 @@ public abstract class TxcpPacket extends Packet {
     @Nullable
     public static TxcpPacket decode(Decoder decoder) throws Packet.PacketDecodingError {
 
-        int packetTypeCode = decoder.B();
+        int packetTypeCode = decoder.readUnsignedByte();
 
         PacketType packetType = PacketType.fromCode(packetTypeCode);
 

@@ -29,8 +29,8 @@ public abstract class TxcpResponsePacket extends TxcpPacket {
 
         // The order is fixed: request op code first, then the status byte. Both are consumed
         // before any lookup.
-        int requestCode = decoder.B();
-        int responseCodeCode = decoder.B();
+        int requestCode = decoder.readUnsignedByte();
+        int responseCodeCode = decoder.readUnsignedByte();
 
         ResponseCode2 responseCode = ResponseCode2.fromCode(responseCodeCode);
 

@@ -38,11 +38,11 @@ public class TxcpSummary implements DeviceSource {
      * kind-specific tail. Reordering shifts every later field.
      */
     private TxcpSummary(SummaryKind kind, Decoder decoder) throws Packet.PacketDecodingError {
-        this.startTime = TimeInstant.fromSeconds(decoder.z());
-        this.duration = TimePeriod.fromSeconds(decoder.y());
+        this.startTime = TimeInstant.fromSeconds(decoder.readUnsignedInt());
+        this.duration = TimePeriod.fromSeconds(decoder.readInt24());
 
-        decoder.v();        // skipped field
-        int activityTypeCode = decoder.B();
+        decoder.readUnsignedShort();        // skipped field
+        int activityTypeCode = decoder.readUnsignedByte();
 
         DeviceType activityType = DeviceType.fromCode(activityTypeCode);
         // An unknown activity code falls back to RUNNING instead of failing the decode.
@@ -52,8 +52,8 @@ public class TxcpSummary implements DeviceSource {
 
             case SESSION_SUMMARY_0:
             case CURRENT_SESSION_1:
-                this.avgHeartrate = Rate.fromPerMinute(decoder.B());
-                this.motionCount = decoder.y();
+                this.avgHeartrate = Rate.fromPerMinute(decoder.readUnsignedByte());
+                this.motionCount = decoder.readInt24();
                 break;
 
             // This layout ends after the type byte. A null heart rate and a count of -1 mark those

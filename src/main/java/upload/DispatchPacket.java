@@ -25,7 +25,7 @@ public abstract class DispatchPacket extends Packet {
      */
     public static DispatchPacket decodePacket(Decoder decoder) {
         {
-            final int packetType = decoder.B();
+            final int packetType = decoder.readUnsignedByte();
 
             switch (packetType) {
                 case 254:

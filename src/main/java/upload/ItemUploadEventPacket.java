@@ -33,15 +33,15 @@ public class ItemUploadEventPacket extends UploadEventPacket {
             case EventCodeNames.UPLOAD_ISSUE_FETCHING_COMPLETE:
                 throw new PacketDecodingError("GCUDCPE_ItemUploadPacket unexpected opCode " + eventCode);
             case EventCodeNames.UPLOAD_ERROR:
-                errorCode = decoder.B();
+                errorCode = decoder.readUnsignedByte();
                 break;
             case EventCodeNames.UPLOAD_PROCESSING_FINISHED:
-                itemId = decoder.B();
-                status = decoder.B();
+                itemId = decoder.readUnsignedByte();
+                status = decoder.readUnsignedByte();
                 break;
             case EventCodeNames.UPLOAD_ITEM_PROCESSING_PROGRESS:
                 // Progress is one unsigned byte as decoded, so it is 0 to 255.
-                progress = decoder.B();
+                progress = decoder.readUnsignedByte();
                 break;
         }
 

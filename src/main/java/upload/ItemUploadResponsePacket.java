@@ -39,22 +39,22 @@ public class ItemUploadResponsePacket extends ResponsePacket {
             case 36: {
                 // For opCode 36, three single bytes are read in order: length, then the two
                 // auxiliary values.
-                length = decoder.B();
-                auxiliaryOne = decoder.B();
-                auxiliaryTwo = decoder.B();
+                length = decoder.readUnsignedByte();
+                auxiliaryOne = decoder.readUnsignedByte();
+                auxiliaryTwo = decoder.readUnsignedByte();
                 break;
             }
             case 35:
-                itemId = decoder.v();
+                itemId = decoder.readUnsignedShort();
                 break;
             case 32:
-                chunkIndex = decoder.B();
-                status = decoder.B();
+                chunkIndex = decoder.readUnsignedByte();
+                status = decoder.readUnsignedByte();
                 break;
             case 31:
             case 33:
-                itemId = decoder.v();
-                status = decoder.B();
+                itemId = decoder.readUnsignedShort();
+                status = decoder.readUnsignedByte();
                 break;
             default:
                 break;

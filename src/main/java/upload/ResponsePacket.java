@@ -20,8 +20,8 @@ public abstract class ResponsePacket extends DispatchPacket {
     public static ResponsePacket decode(final Decoder decoder) {
         // Both bytes are read before dispatch, so every subclass payload begins after the response
         // code.
-        final int opCode = decoder.B();
-        final int responseCode = decoder.B();
+        final int opCode = decoder.readUnsignedByte();
+        final int responseCode = decoder.readUnsignedByte();
 
         switch (opCode) {
             case 0:

@@ -13,8 +13,8 @@ public class SupportedWorkoutsResponsePacket extends ResponsePacket {
     protected SupportedWorkoutsResponsePacket(int responseCode, Decoder decoder) {
         // This packet is typed as ERROR_RESPONSE, not as a type of its own.
         super(DispatchPacket.ERROR_RESPONSE, responseCode);
-        vendor = decoder.v();
-        nextFormatByte = (byte)decoder.B();
+        vendor = decoder.readUnsignedShort();
+        nextFormatByte = (byte)decoder.readUnsignedByte();
     }
 
     public byte getNextFormatByte() {

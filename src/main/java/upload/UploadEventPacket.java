@@ -19,7 +19,7 @@ public abstract class UploadEventPacket extends DispatchPacket {
     public static UploadEventPacket decode(Decoder decoder) {
         // The first byte after the packet type selects the event; the rest of the payload is
         // parsed by the chosen subclass.
-        final int eventCode = decoder.B();
+        final int eventCode = decoder.readUnsignedByte();
 
         switch (eventCode) {
             case EventCodeNames.NONE:

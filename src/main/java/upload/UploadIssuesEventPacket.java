@@ -40,14 +40,14 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
                 // Fetched issues always get type 2, which is why a fetch-complete error code of 2
                 // is rejected below: the two outcomes would be indistinguishable.
                 issueType = 2;
-                issueId = decoder.B();
+                issueId = decoder.readUnsignedByte();
                 // The remaining bytes are parsed as a nested structure by UploadIssueInfo.
-                final byte[] bytes = decoder.d();
+                final byte[] bytes = decoder.readRemainingBytes();
                 issueInfo = new UploadIssueInfo(bytes);
                 break;
             }
             case EventCodeNames.UPLOAD_ISSUE_FETCHING_COMPLETE: {
-                final int fetchErrorCode = decoder.B();
+                final int fetchErrorCode = decoder.readUnsignedByte();
                 // issueType carries the fetch error code
                 issueType = fetchErrorCode;
                 if (issueType == 2) {
@@ -130,20 +130,20 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
         @SneakyThrows
         public UploadIssueInfo(byte[] bytes) {
             Decoder decoder = new Decoder(bytes);
-            formatVersion = decoder.v();
-            infoId = decoder.B();
-            issueCode = decoder.B();
+            formatVersion = decoder.readUnsignedShort();
+            infoId = decoder.readUnsignedByte();
+            issueCode = decoder.readUnsignedByte();
             // The category is derived from the code, not read from the bytes.
             category = issueCategory(issueCode);
-            extraFlag = decoder.B();
+            extraFlag = decoder.readUnsignedByte();
 
             Integer minVal = null, maxVal = null;
             Integer minLen = null, maxLen = null;
 
             // The additional info block is optional; when no bytes remain, all four bounds stay
             // null.
-            if (decoder.l() > 0) {
-                final int additionalInfoType = decoder.B();
+            if (decoder.remaining() > 0) {
+                final int additionalInfoType = decoder.readUnsignedByte();
                 final AdditionalInfoType type = AdditionalInfoType.fromCode(additionalInfoType);
                 // An unknown additional info type aborts the whole decode instead of being
                 // skipped.
@@ -153,20 +153,20 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
                 }
                 switch (type) {
                     case MIN_VAL: {
-                        final long val = decoder.z();
+                        final long val = decoder.readUnsignedInt();
                         // The raw value is divided by 1000 and cast to int; for example 2500
                         // becomes 2, because the division truncates.
                         minVal = (int) (val / 1000);
                         break;
                     }
                     case MAX_VAL: {
-                        final long val = decoder.z();
+                        final long val = decoder.readUnsignedInt();
                         maxVal = (int) (val / 1000);
                         break;
                     }
                     case VAL_RANGE: {
-                        final long minValue = decoder.z();
-                        final long maxValue = decoder.z();
+                        final long minValue = decoder.readUnsignedInt();
+                        final long maxValue = decoder.readUnsignedInt();
                         minVal = (int) (minValue / 1000);
                         maxVal = (int) (maxValue / 1000);
                         break;
@@ -174,16 +174,16 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
                     case NULL:
                         break;
                     case MIN_LEN: {
-                        minLen = decoder.v();
+                        minLen = decoder.readUnsignedShort();
                         break;
                     }
                     case MAX_LEN: {
-                        maxLen = decoder.v();
+                        maxLen = decoder.readUnsignedShort();
                         break;
                     }
                     case LEN_RANGE: {
-                        minLen = decoder.v();
-                        maxLen = decoder.v();
+                        minLen = decoder.readUnsignedShort();
+                        maxLen = decoder.readUnsignedShort();
                     }
                 }
 

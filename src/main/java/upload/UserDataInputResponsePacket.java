@@ -6,7 +6,7 @@ import app.logging.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
 
 import profile.Gender;
-import util.ArrayQueue;
+import collections.ArrayQueue;
 import units.Weight;
 
 import device.battery.Checksum;
@@ -22,7 +22,7 @@ public class UserDataInputResponsePacket extends ResponsePacket {
 
     public UserDataInputResponsePacket(int responseCode, Decoder decoder) {
         super(DispatchPacket.USER_DATA_INPUT_RESPONSE, responseCode);
-        rspCode = decoder.B();
+        rspCode = decoder.readUnsignedByte();
     }
 
     /**

@@ -133,7 +133,7 @@ public class SwitchStatusPage extends AntDataPageShim {
         return PageType.SWITCH_STATUS;
     }
 
-    public SwitchState getSwitch(SwitchId switchId) {
+    public SwitchState getSwitch(SwitchSide switchId) {
         switch (switchId) {
             case LEFT_ONE:
                 return leftOne;

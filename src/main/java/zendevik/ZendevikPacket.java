@@ -2,7 +2,7 @@ package zendevik;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
-import response.ResponsePacket;
+import dfu.packets.ResponsePacket;
 
 public abstract class ZendevikPacket extends Packet {
 
@@ -18,7 +18,7 @@ public abstract class ZendevikPacket extends Packet {
 		// long enough before being built. Unknown kinds give null.
 		switch (dataLen) {
 		case 16: // response
-			return ResponsePacket.fromPayload(byteArray);
+			return ResponsePacket.create(byteArray);
 		case 17: // receipt notification
 			if (byteArray == null || byteArray.length < 4) {
 				return null;

@@ -19,7 +19,7 @@ import app.logging.Logger;
 import app.sensor2.RunDataNotifier;
 import devices.DeviceBase.DeviceListener;
 import sensor.ant.AntConnectionParams;
-import device.packets.FootpodData;
+import footpod.FootpodData;
 
 /**
  * AntDevice for a stride rate / speed / distance sensor.

@@ -1,6 +1,6 @@
 package app.ble;
 
-import app.discovery.Discovery;
+import discovery.Discovery;
 
 /**
  * One BLE step that is run by execute and reports its result through getStatus.

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import app.logging.Logger;
-import scan.ScanStatus;
+import discovery.Discovery;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -64,8 +64,8 @@ public class BluetoothAdapterFactory {
 		}
 
 		@Override
-		public ScanStatus.ResultCode getStatus() {
-			return ScanStatus.ResultCode.HARDWARE_NOT_SUPPORTED;
+		public Discovery.ResultCode getStatus() {
+			return Discovery.ResultCode.HARDWARE_NOT_SUPPORTED;
 		}
 
 	};

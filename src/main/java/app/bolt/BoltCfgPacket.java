@@ -28,7 +28,7 @@ public class BoltCfgPacket extends CfgPacket {
 		try {
 			// The first byte selects the configuration code. An unknown code makes the whole
 			// packet undecodable.
-			int cfgCodeRaw = decoder.B();
+			int cfgCodeRaw = decoder.readUnsignedByte();
 			cfgCode = BoltCfgCode.fromId(cfgCodeRaw);
 			if (cfgCode==null) {
 				Logger.errorWithTag("BBoltCfgPacket","decodeReqRsp failed to decode boltCfgCode",cfgCodeRaw);
@@ -37,7 +37,7 @@ public class BoltCfgPacket extends CfgPacket {
 			Object value=null;
 			// With no bytes left, the packet carries only the code and its value stays null. This
 			// mirrors encode's value-less form.
-			if (decoder.l()>0){
+			if (decoder.remaining()>0){
 				// The read width for each code must match the write in encode, so adding or moving
 				// a code means changing both switches.
 				switch (cfgCode) {
@@ -47,7 +47,7 @@ public class BoltCfgPacket extends CfgPacket {
 				case SPECIALIZED_AUTH_KEY:
 				case SPECIALIZED_STAGING_URL:
 				case RELEASE_CHANNEL:
-					value = decoder.q();
+					value = decoder.readString();
 					break;
 				case AUTO_UPLOAD_ENABLED:
 				case TOP_LED_NOTIF:
@@ -81,7 +81,7 @@ public class BoltCfgPacket extends CfgPacket {
 				case GPS_POS_ASSIST_VALID:
 				case MUTE:
 				case BOLTAPP_WSM_ENABLED:
-					value = decoder.a();
+					value = decoder.readBoolean();
 					break;
 				case BOLT_BATTERY:
 				case BOLT_BATTERY_STATUS:
@@ -106,7 +106,7 @@ public class BoltCfgPacket extends CfgPacket {
 				case LED_MODE_OVERRIDE:
 				case AUTO_LAP_CFG:
 				case AUTO_SHUTDOWN_DURATION:
-					value = decoder.B();
+					value = decoder.readUnsignedByte();
 					break;
 				case PROFILE_ID:
 				case PROFILE_ID_NEXT:
@@ -118,17 +118,17 @@ public class BoltCfgPacket extends CfgPacket {
 				case SCHEDULED_DND_END_TIME_MIN:
 				case AUTO_LAP_DIST:
 				case AUTO_LAP_TIME:
-					value = decoder.v();
+					value = decoder.readUnsignedShort();
 					break;
 				case DND_INTERVAL:
-					value = decoder.u();
+					value = decoder.readPeriod();
 					break;
 				case DND_END_TIME:
 				case LAST_INTERACTION_TIME_SEC:
-					value = decoder.s();
+					value = decoder.readDate();
 					break;
 				case AUTO_PAUSE_SPEED:
-					value = decoder.i();
+					value = decoder.readFloat();
 					break;
 				case PAGE_DEFN:
 				case DISPLAY_CFG:
@@ -140,9 +140,9 @@ public class BoltCfgPacket extends CfgPacket {
 				case DND_MASK:
 				case WATCHFACE_CFG:
 					// The raw bytes take whatever remains in the packet
-					value = decoder.b(decoder.l()); break;
+					value = decoder.readBytes(decoder.remaining()); break;
 				case PROFILE_IDS:
-					ArrayList<Integer>list2=new ArrayList<Integer>(decoder.x());
+					ArrayList<Integer>list2=new ArrayList<Integer>(decoder.readCountedIntList());
 					value=list2; break;
 				// Codes not listed here keep a null value even when bytes remain.
 				default:

@@ -21,7 +21,7 @@ public abstract class CfgPacket extends Packet {
 	 * share one decoder and differ only in the boolean flag.
 	 */
 	public static CfgPacket decodePacket(Decoder decoder) {
-		int code = decoder.B();
+		int code = decoder.readUnsignedByte();
 		switch (code) {
 		case 0:
 			return CompCfgPacket.decode(decoder);
@@ -73,7 +73,7 @@ public abstract class CfgPacket extends Packet {
 			return GetRoutesPacketV2.decode(decoder);
 		// Code 8 logs the remaining bytes and yields null.
 		case 8:
-			log.error("create UNKNOWN_OP_CODE received", Arrays.toString(decoder.d()));
+			log.error("create UNKNOWN_OP_CODE received", Arrays.toString(decoder.readRemainingBytes()));
 			return null;
 		case 6:
 		case 16:

@@ -28,8 +28,8 @@ import app.sensor.SensorConnection;
 import app.threading.NamedHandler;
 import app.threading.RunnablePoller;
 import devices.DeviceBase;
-import stack.BluetoothStack;
-import common.BtleConstants;
+import app.hardware.base.BluetoothStack;
+import app.util.BtleConstants;
 import sensor.ant.BtleConnectionParams;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;
@@ -84,7 +84,7 @@ public class BtleStack extends BluetoothStack {
                     // startDiscoveryInternal. Its result is only logged, because this restart has
                     // no caller to report to.
                     Discovery.ResultCode code = btleScanner.getStatus();
-                    LOG.infoOrError(code.isSuccess(), "onDiscoveryPoll startDiscovery", code);
+                    LOG.infoOrError(code.isOk(), "onDiscoveryPoll startDiscovery", code);
                     discoveryPoller.resetCounter();
                 }
 
@@ -132,7 +132,7 @@ public class BtleStack extends BluetoothStack {
             }
 
             // forward to listener of what to do next
-            listener.onStackStateChanged(BtleStack.this, getHardwareState());
+            listener.onHardwareStateChanged(BtleStack.this, hardwareState());
         }
     };
     private final TimexConnector timexConnector;
@@ -197,7 +197,7 @@ public class BtleStack extends BluetoothStack {
     @NonNull
     private Discovery.ResultCode startDiscoveryInternal() {
         // verify state
-        HardwareState hardwareState = getHardwareState();
+        HardwareState hardwareState = hardwareState();
         LOG.infoOrError(hardwareState.isReady(), "startDiscovery", hardwareState);
         switch (hardwareState) {
             case HARDWARE_NOT_SUPPORTED:
@@ -219,7 +219,7 @@ public class BtleStack extends BluetoothStack {
 
                 // start discovery and if that fails just return
                 Discovery.ResultCode code = btleScanner.getStatus();
-                if (code.isSuccess()) {
+                if (code.isOk()) {
                     LOG.info("startDiscoveryInternal OK");
 
                     synchronized (discoveryState) {
@@ -292,13 +292,13 @@ public class BtleStack extends BluetoothStack {
 
     @Override
     @NonNull
-    protected TagLogger getLogger() {
+    protected TagLogger getLog() {
         return LOG;
     }
 
     @Override
     @WorkerThread
-    public void collectDevices(Set<ConnectionParams> devices) {
+    public void addDiscoveredSensors(Set<ConnectionParams> devices) {
         // Copies a snapshot of the current devices under the lock into the caller's set.
         synchronized (discoveryState) {
             devices.addAll(discoveryState.devices);
@@ -306,7 +306,7 @@ public class BtleStack extends BluetoothStack {
     }
 
     @Override
-    public HardwareState getHardwareState() {
+    public HardwareState hardwareState() {
         // Both "not supported" variants map to HARDWARE_NOT_SUPPORTED. The code after the switch
         // is reached only by a constant the switch does not list.
         BtleAdapterState btleState = BluetoothAdapterUtils.getBtleState(context);
@@ -332,7 +332,7 @@ public class BtleStack extends BluetoothStack {
     }
 
     @Override
-    public void startOrStopScan(@NonNull Set<TransportType> enabled, @NonNull Map<TransportType, Discovery.ResultCode> statusMap) {
+    public void updateDiscovery(@NonNull Set<TransportType> enabled, @NonNull Map<TransportType, Discovery.ResultCode> statusMap) {
         // Only a started scan adds an entry to statusMap. Stopping leaves the map unchanged.
         if (enabled.contains(TransportType.BTLE)) {
             statusMap.put(TransportType.BTLE, startDiscoveryInternal());
@@ -443,10 +443,10 @@ public class BtleStack extends BluetoothStack {
 
     // forwards discovery events to the callback through a handler
     private static class DiscoveryHelper {
-        private final DiscoveryCallback callback;
+        private final BluetoothStack.StackListener callback;
         private final NamedHandler handler;
 
-        public DiscoveryHelper(DiscoveryCallback callback) {
+        public DiscoveryHelper(BluetoothStack.StackListener callback) {
             this.callback = callback;
             handler = NamedHandler.createOnMainLooper("DiscoveryHelper");
         }
@@ -456,7 +456,7 @@ public class BtleStack extends BluetoothStack {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onDeviceFound(device);
+                    callback.onDiscovered(device);
                 }
             });
         }
@@ -465,7 +465,7 @@ public class BtleStack extends BluetoothStack {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onDeviceLost(info);
+                    callback.onLost(info);
                 }
             });
         }
@@ -476,7 +476,7 @@ public class BtleStack extends BluetoothStack {
                 public void run() {
                     // The RSSI is read when the runnable runs, so a later update to info can be
                     // seen here.
-                    callback.onDeviceUpdated(info, info.getRssi());
+                    callback.onRssiChanged(info, info.getRssi());
                 }
             });
         }

@@ -2,10 +2,10 @@ package app.cylalia;
 
 import android.util.SparseArray;
 
-import app.base.BasePacket;
+import packet.OpcodePacket;
 import app.logging.Logger;
 
-abstract public class DtcpPacket extends BasePacket {
+abstract public class DtcpPacket extends OpcodePacket {
 
     private final ResultCode resultCode;
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger;
+import app.logging.Logger;
 import app.logging.StringFormats;
 import app.logging.TagLogger;
 
@@ -54,7 +54,7 @@ import transfer.StatusCodes;
 import transfer.TransferListener;
 import transfer.TransferRequest;
 
-import util.ArrayQueue;
+import collections.ArrayQueue;
 import util.Stopwatch;
 import util.Timer2;
 

@@ -1,11 +1,11 @@
 package app.elterel;
 
-import app.capability.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.device.FeatureSupport;
 import app.logging.Logger;
 import app.sensor2.CharacteristicHelper;
-import app.workout.WorkoutListener;
-import app.workout.WorkoutStatusInfo;
+import app.model.WorkoutListener;
+import model.WorkoutStatusInfo;
 
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.track.CruxAvgType;

@@ -5,9 +5,8 @@ import com.ralrevio.connector.packets.Packet;
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.bolt.FitError;
+import protocol.status.ResponseStatus;
 import app.bolt.FitListener;
-import app.bolt.FitTransferResult;
 import app.codec.GzipCodec;
 import app.device.FeatureSupport;
 import app.feature.Telemetry;
@@ -18,9 +17,9 @@ import blob.PacketAssembler;
 import blob.BlobData;
 import blob.SequencedPacket;
 
-import fit.packets.FitDataPacket;
-import fit.packets.FitStartTransferPacket;
-import fit.packets.FitStopTransferPacket;
+import app.renvorio.BFitDataCodec;
+import app.renvorio.BFitStartTransferPacket;
+import app.renvorio.BFitStopTransferPacket;
 
 /**
  * Control-point helper for file transfers: a start response opens one transfer, data packets are
@@ -66,7 +65,7 @@ public class FitHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyStartTransferRsp(final int transferId, final long byteCount, final FitTransferResult result, final long bytesSkipped) {
+    private void notifyStartTransferRsp(final int transferId, final long byteCount, final ResponseStatus result, final long bytesSkipped) {
         LOG.verbose("notifyStartTransferRsp", transferId, byteCount, result, bytesSkipped);
 
         if (listeners.isEmpty()) {
@@ -83,7 +82,7 @@ public class FitHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyStopFitTransferRsp(final int transferId, final FitError error) {
+    private void notifyStopFitTransferRsp(final int transferId, final ResponseStatus error) {
         LOG.verbose("notifyStopFitTransferRsp", transferId, error);
 
         if (listeners.isEmpty()) {
@@ -117,15 +116,15 @@ public class FitHelper extends ControlPointHelper {
     public void processPacket(Packet packet) {
         switch (packet.getType()) {
             case 214:
-                FitStartTransferPacket.Response startTxRsp = (FitStartTransferPacket.Response) packet;
-                final int transferId1 = startTxRsp.getTransferId();
-                final long byteCount = startTxRsp.getByteCount();
-                final long skipped = startTxRsp.getOffset();
-                FitTransferResult result = startTxRsp.getResult();
+                BFitStartTransferPacket.StartTransferResponse startTxRsp = (BFitStartTransferPacket.StartTransferResponse) packet;
+                final int transferId1 = startTxRsp.getWorkoutId();
+                final long byteCount = startTxRsp.getFileOffset();
+                final long skipped = startTxRsp.getNextOffset();
+                ResponseStatus result = startTxRsp.getResult();
 
                 // Only an OK start creates an assembler. Listeners hear about every start
                 // response, including failures, with the reported skip offset.
-                if (result == FitTransferResult.OK) {
+                if (result == ResponseStatus.OK) {
 
                     synchronized (transferHolder) {
                         LOG.info("processPacket creating TransferHelper", transferId1);
@@ -138,8 +137,8 @@ public class FitHelper extends ControlPointHelper {
                 notifyStartTransferRsp(transferId1, byteCount, result, skipped);
                 break;
             case 215:
-                FitStopTransferPacket.Response stopTxRsp = (FitStopTransferPacket.Response) packet;
-                final int transferId = stopTxRsp.getTransferId();
+                BFitStopTransferPacket.StopTransferResponse stopTxRsp = (BFitStopTransferPacket.StopTransferResponse) packet;
+                final int transferId = stopTxRsp.getWorkoutId();
                 synchronized (transferHolder) {
                     LOG.info("processPacket deleting TransferHelper");
                     // Clearing the helper makes later data packets for this transfer unexpected,
@@ -149,7 +148,7 @@ public class FitHelper extends ControlPointHelper {
                 notifyStopFitTransferRsp(transferId, stopTxRsp.getResult());
                 break;
             case 210:
-                FitDataPacket.Samples samples = (FitDataPacket.Samples) packet;
+                BFitDataCodec.RspPart samples = (BFitDataCodec.RspPart) packet;
 
                 synchronized (transferHolder) {
                     PacketAssembler transferHelper = transferHolder.helper;
@@ -167,7 +166,7 @@ public class FitHelper extends ControlPointHelper {
 
     public boolean sendStopFitTransfer(int transferId) {
         LOG.info("sendStopFitTransfer", transferId);
-        return sendPacket(FitStopTransferPacket.create(transferId), 215, transferId).isSuccess();
+        return sendPacket(BFitStopTransferPacket.encode(transferId), 215, transferId).isSuccess();
     }
 
     @Override
@@ -222,7 +221,7 @@ public class FitHelper extends ControlPointHelper {
                 // A failed decompress stops the transfer on the device and reports DECODING_ERROR
                 // locally before the helper is dropped.
                 sendStopFitTransfer(transferId);
-                notifyStopFitTransferRsp(transferId, FitError.DECODING_ERROR);
+                notifyStopFitTransferRsp(transferId, ResponseStatus.DECODING_ERROR);
                 transferHolder.helper = null;
             }
 
@@ -238,7 +237,7 @@ public class FitHelper extends ControlPointHelper {
             // Unlike the out-of-sequence path, this leaves the helper in place until the device's
             // stop response clears it.
             sendStopFitTransfer(transferId);
-            notifyStopFitTransferRsp(transferId, FitError.DECODING_ERROR);
+            notifyStopFitTransferRsp(transferId, ResponseStatus.DECODING_ERROR);
         }
 
         @Override
@@ -246,7 +245,7 @@ public class FitHelper extends ControlPointHelper {
             LOG.error("onOutOfSequence");
 
             sendStopFitTransfer(transferId);
-            notifyStopFitTransferRsp(transferId, FitError.OUT_OF_SEQUENCE);
+            notifyStopFitTransferRsp(transferId, ResponseStatus.OUT_OF_SEQUENCE);
             synchronized (transferHolder) {
                 transferHolder.helper = null;
             }

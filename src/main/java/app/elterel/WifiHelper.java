@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.capability.Capability;
+import app.feature.Telemetry;
 import app.device.FeatureSupport;
 import app.logging.TagLogger;
-import app.model.ConnectResult;
-import app.model.ForgetResult;
-import app.model.StartScanResult;
-import app.model.StopScanResult;
+import types.ConnectResult;
+import types.ForgetResult;
+import types.StartScanResult;
+import types.StopScanResult;
 import app.model.WifiListener;
 import app.model.WifiNetworkInfo;
 import app.model.WifiStatusInfo;
@@ -252,7 +252,7 @@ public class WifiHelper extends ControlPointHelper {
 
         // 16: DEVICE_ELEMNT feature
         if (FeatureSupport.isFeatureEnabled(16)) {
-            registerCapability(Capability.DataType.BoltWifi);
+            registerCapability(Telemetry.DataType.BoltWifi);
         } else {
             logger.error("onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }

@@ -8,7 +8,7 @@ import com.ralrevio.crux.track.CruxAvgType;
 import com.ralrevio.crux.track.CruxDataType;
 
 import app.cache.DataCache;
-import app.capability.Capability;
+import app.feature.Telemetry;
 import app.device.FeatureSupport;
 import app.logging.Logger;
 import app.sensor2.CharacteristicHelper;
@@ -40,14 +40,13 @@ import wahoo.workout.codec.WorkoutStatusCodec.StatusSetRsp;
 import wahoo.workout.codec.WorkoutStopTransferPacket;
 import wahoo.workout.codec.WorkoutStopTransferPacket.StopTransferRsp;
 
-import app.model.RemoteCmdResult;
-import app.model.RemoteWorkoutCmd;
-import app.model.SetStatusResult;
-import app.model.StartTransferResult;
-import app.model.StopTransferResult;
+import model.RemoteCmdResult;
+import model.RemoteWorkoutCmd;
+import model.SetStatusResult;
+import protocol.status.ResponseStatus;
 import app.model.WorkoutListener;
-import app.model.WorkoutSample;
-import app.model.WorkoutStatusInfo;
+import model.WorkoutSample;
+import model.WorkoutStatusInfo;
 
 import java.util.AbstractCollection;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -109,7 +108,7 @@ public class WorkoutHelper extends ControlPointHelper {
             } else {
                 Logger.warn("BWorkoutHelper", "onSmallBlob samples decoding error");
                 sendStopTransferWorkoutSamples(transferId);
-                notifyStopTransferRsp(transferId, StopTransferResult.DECODING_ERROR);
+                notifyStopTransferRsp(transferId, ResponseStatus.DECODING_ERROR);
                 transferState.transfer = null;
             }
         }
@@ -117,14 +116,14 @@ public class WorkoutHelper extends ControlPointHelper {
         @Override
         protected void onDecodeFailed() {
             sendStopTransferWorkoutSamples(transferId);
-            notifyStopTransferRsp(transferId, StopTransferResult.DECODING_ERROR);
+            notifyStopTransferRsp(transferId, ResponseStatus.DECODING_ERROR);
         }
 
         @Override
         protected void onOutOfSequence(SequencedPacket sequencedPacket, int receivedSeq) {
             Logger.warn("BWorkoutHelper", "onOutOfSequence");
             sendStopTransferWorkoutSamples(transferId);
-            notifyStopTransferRsp(transferId, StopTransferResult.OUT_OF_SEQUENCE);
+            notifyStopTransferRsp(transferId, ResponseStatus.OUT_OF_SEQUENCE);
             transferState.transfer = null;
         }
 
@@ -201,8 +200,8 @@ public class WorkoutHelper extends ControlPointHelper {
         }
     };
 
-    private BoltRecorderHelper getRecorder() {
-        return (BoltRecorderHelper) getHost().getModule(BoltRecorderHelper.class);
+    private BoltAngiHelper getRecorder() {
+        return (BoltAngiHelper) getHost().getModule(BoltAngiHelper.class);
     }
 
     private void notifyDeletedWorkouts(final int[] workoutIds) {
@@ -283,7 +282,7 @@ public class WorkoutHelper extends ControlPointHelper {
     }
 
     private void notifyStartTransferRsp(final int workoutId, final long relTimeMs,
-                                        final StartTransferResult result) {
+                                        final ResponseStatus result) {
         Logger.trace("BWorkoutHelper", "notifyStartTransferRsp", workoutId, relTimeMs, result);
         if (listeners.isEmpty()) {
             return;
@@ -299,7 +298,7 @@ public class WorkoutHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyStopTransferRsp(final int workoutId, final StopTransferResult result) {
+    private void notifyStopTransferRsp(final int workoutId, final ResponseStatus result) {
         Logger.info("BWorkoutHelper", "notifyStopTransferRsp", workoutId, result);
         if (listeners.isEmpty()) {
             return;
@@ -321,7 +320,7 @@ public class WorkoutHelper extends ControlPointHelper {
                                      final Integer lapIndex, final Double value) {
         Logger.dump("BWorkoutHelper", "notifyWorkoutDataV1", workoutNum, dataType, avgType, value);
 
-        BoltRecorderHelper recorder = getRecorder();
+        BoltAngiHelper recorder = getRecorder();
         if (recorder != null) {
             recorder.notifyWorkoutDataV1(workoutNum, dataType, avgType, lapIndex, value);
         }
@@ -394,7 +393,7 @@ public class WorkoutHelper extends ControlPointHelper {
     private void notifyWorkoutStatus(final WorkoutStatusInfo status) {
         Logger.debug("BWorkoutHelper", "notifyWorkoutStatus", status);
 
-        BoltRecorderHelper recorder = getRecorder();
+        BoltAngiHelper recorder = getRecorder();
         if (recorder != null) {
             recorder.notifyWorkoutStatus(status);
         }
@@ -420,7 +419,7 @@ public class WorkoutHelper extends ControlPointHelper {
 
         // 16: DEVICE_ELEMNT feature
         if (FeatureSupport.isFeatureEnabled(16)) {
-            registerCapability(Capability.DataType.BoltWorkout);
+            registerCapability(Telemetry.DataType.BoltWorkout);
         } else {
             Logger.warn("BWorkoutHelper", "onDeviceConnected Feature DEVICE_ELEMNT not enabled");
         }
@@ -504,9 +503,9 @@ public class WorkoutHelper extends ControlPointHelper {
                 int workoutId = start.getWorkoutId();
                 long relTimeMs = start.getRelTimeMs();
                 int startTimeOffset = start.getStartOffset();
-                StartTransferResult result = start.getResult();
+                ResponseStatus result = start.getResult();
 
-                if (result == StartTransferResult.OK) {
+                if (result == ResponseStatus.OK) {
                     synchronized (transferState) {
                         Logger.debug("BWorkoutHelper", "processPacket creating TransferHelper", workoutId);
                         transferState.transfer = new TransferHelper(workoutId, relTimeMs, startTimeOffset, start.hasExtendedFormat());

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 
 import app.fitness.machine.ControlError;
-import app.fitness.machine.Features;
+import machine.ControlFeatures;
 import app.fitness.machine.GetResult;
 import app.fitness.machine.ParameterSource;
 import app.fitness.machine.ParameterType;
@@ -18,7 +18,7 @@ import app.fitness.machine.SimSettings;
 import app.fitness.machine.WorkoutCommand;
 import app.fitness.machine.WorkoutEventListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.ControlPointHelper;
 
@@ -61,7 +61,7 @@ public class FEControlHelper extends ControlPointHelper {
     public void processPacket(Packet packet) {
         // The case values are packet type codes; each one casts the packet to the class handled
         // under it, so a code must stay paired with its class or the cast throws.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 244:
                 // Updating the cache and reading it for the notification happen under one lock, so
                 // a concurrent packet cannot slip a different value in between.
@@ -150,17 +150,17 @@ public class FEControlHelper extends ControlPointHelper {
     }
 
     public boolean requestFeatures() {
-        log.d("FEControlHelper", "sendGetFEControlFeatures");
+        Logger.d("FEControlHelper", "sendGetFEControlFeatures");
         // The boolean reflects only whether the write was issued; the reply arrives later as a
         // type 244 packet.
-        return executeWriteByte(GetControlFeaturesPacket.getOpCode(), 244).isSuccess();
+        return executeWriteByte(GetControlFeaturesPacket.getOpCode(), 244).isCommandOk();
     }
 
     /**
      * Last known values from the machine, guarded by synchronizing on this object.
      */
     private static class State {
-        Features features;
+        ControlFeatures features;
         SimSettings simSettings;
         WorkoutCommand controlState;
         final EnumMap<ParameterType, ParameterSource> pages = new EnumMap<>(ParameterType.class);
@@ -172,7 +172,7 @@ public class FEControlHelper extends ControlPointHelper {
     // WorkoutEventListener Listeners
     // ///////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void notifyFeatures(final GetResult result, final Features features) {
+    private void notifyFeatures(final GetResult result, final ControlFeatures features) {
         // Callbacks run later on the handler's thread, never on the thread that received the
         // packet.
         if (fitnessEquipmentListeners.isEmpty()) return;

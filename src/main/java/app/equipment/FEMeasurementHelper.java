@@ -9,7 +9,7 @@ import app.feature.Telemetry;
 import app.fitness.machine.Measurement;
 import app.fitness.machine.ParameterListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.CharacteristicHelper;
 
@@ -33,7 +33,7 @@ public class FEMeasurementHelper extends CharacteristicHelper {
     @Override
     public void processPacket(Packet packet) {
         // Only type 173 packets are measurements; every other packet is ignored.
-        if (packet.F(173)) {
+        if (packet.is(173)) {
             final MeasurementPacket data = (MeasurementPacket) packet;
             handleMeasurement(data);
         }
@@ -51,7 +51,7 @@ public class FEMeasurementHelper extends CharacteristicHelper {
     private final CopyOnWriteArraySet<ParameterListener> measurementListeners = new CopyOnWriteArraySet<>();
 
     private void notifyMeasurement(final Measurement measurement) {
-        log.dWith("FEMeasurementHelper", "notifyFEMeasurementData", measurement);
+        Logger.d("FEMeasurementHelper", "notifyFEMeasurementData", measurement);
 
         if (measurementListeners.isEmpty()) return;
 

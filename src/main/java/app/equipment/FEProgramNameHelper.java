@@ -10,7 +10,7 @@ import app.feature.TimedRecord;
 import app.fitness.machine.DataListener;
 import app.fitness.machine.WorkoutDataListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.ControlPointHelper;
 
@@ -34,7 +34,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
     @Override
     public void processPacket(Packet packet) {
         // Only type 177 packets carry a program name.
-        if (packet.F(177)) {
+        if (packet.is(177)) {
             ProgramNamePacket data = (ProgramNamePacket) packet;
             handleProgramName(data);
         }
@@ -52,7 +52,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
     private final CopyOnWriteArraySet<DataListener> feProgramNameListeners = new CopyOnWriteArraySet<>();
 
     private void notifyProgramName(final WorkoutDataListener data) {
-        log.dWith("FEProgramNameHelper", "notifyFEProgramNameData", data);
+        Logger.d("FEProgramNameHelper", "notifyFEProgramNameData", data);
 
         if (feProgramNameListeners.isEmpty()) return;
 

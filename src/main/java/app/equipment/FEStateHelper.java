@@ -13,7 +13,7 @@ import app.fitness.machine.SessionCommand;
 import app.fitness.machine.StateCategory;
 import app.fitness.machine.WorkoutStateListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.ControlPointHelper;
 
@@ -44,14 +44,14 @@ public class FEStateHelper extends ControlPointHelper {
 
     @Override
     public void processPacket(Packet packet) {
-        if (packet.F(175)) {
+        if (packet.is(175)) {
             StatePacket data = (StatePacket) packet;
             handleStateData(data);
         }
     }
 
     public boolean requestState() {
-        log.v("FEStateHelper", "sendReadFEState");
+        Logger.v("FEStateHelper", "sendReadFEState");
 
         // Reads the same characteristic this helper was created with; true means the read was
         // issued, with the answer arriving as a type 175 packet.
@@ -74,7 +74,7 @@ public class FEStateHelper extends ControlPointHelper {
     private final CopyOnWriteArraySet<ConnectionListener> feStateListeners = new CopyOnWriteArraySet<>();
 
     private void notifyStateData(final WorkoutStateListener data) {
-        log.dWith("FEStateHelper", "notifyFEStateData", data);
+        Logger.d("FEStateHelper", "notifyFEStateData", data);
 
         if (feStateListeners.isEmpty()) return;
 

@@ -10,7 +10,7 @@ import app.feature.TimedRecord;
 import app.fitness.machine.DeviceListener;
 import app.fitness.machine.StateNameListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.ControlPointHelper;
 
@@ -33,7 +33,7 @@ public class FEStateNameHelper extends ControlPointHelper {
     @Override
     public void processPacket(Packet packet) {
         // Only type 176 packets carry a state name.
-        if (packet.F(176)) {
+        if (packet.is(176)) {
             StateNamePacket data = (StateNamePacket) packet;
             handleStateNameData(data);
         }
@@ -51,7 +51,7 @@ public class FEStateNameHelper extends ControlPointHelper {
     private final CopyOnWriteArraySet<StateNameListener> stateNameListeners = new CopyOnWriteArraySet<>();
 
     private void notifyStateNameData(final DeviceListener data) {
-        log.dWith("FEStateNameHelper", "notifyFEStateNameData", data);
+        Logger.d("FEStateNameHelper", "notifyFEStateNameData", data);
 
         if (stateNameListeners.isEmpty()) return;
 

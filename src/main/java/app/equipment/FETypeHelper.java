@@ -11,7 +11,7 @@ import app.fitness.machine.MachineStatusListener;
 import app.fitness.machine.MachineType;
 import app.fitness.machine.StatusListener;
 
-import app.logging.log;
+import app.logging.Logger;
 
 import app.sensor2.ControlPointHelper;
 
@@ -34,7 +34,7 @@ public class FETypeHelper extends ControlPointHelper {
     @Override
     public void processPacket(Packet packet) {
         // Only type 174 packets carry the machine type.
-        if (packet.F(174)) {
+        if (packet.is(174)) {
             final TypePacket data = (TypePacket) packet;
             handleTypeData(data);
         }
@@ -52,7 +52,7 @@ public class FETypeHelper extends ControlPointHelper {
     private final CopyOnWriteArraySet<StatusListener> feTypeListeners = new CopyOnWriteArraySet<>();
 
     private void notifyTypeData(final MachineStatusListener data) {
-        log.dWith("FETypeHelper", "notifyFETypeData", data);
+        Logger.d("FETypeHelper", "notifyFETypeData", data);
 
         if (feTypeListeners.isEmpty()) return;
 

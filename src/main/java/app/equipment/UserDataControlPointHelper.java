@@ -2,13 +2,13 @@ package app.equipment;
 
 import com.ralrevio.connector.packets.Packet;
 
-import capability.Capability;
+import app.feature.Telemetry;
 import collections.ArrayQueue;
 import app.logging.Logger;
 import app.logging.StringFormats;
 import app.logging.TagLogger;
 import app.fitness.machine.MachineControlListener;
-import machine.MachineIssue;
+import app.fitness.machine.DurationFormat;
 import app.fitness.machine.RawDataSource;
 import profile.Gender;
 import app.sensor2.ControlPointHelper;
@@ -63,7 +63,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
     // Init
     //
 
-    public UserDataControlPointHelper(HelperContext aHelperContext) {
+    public UserDataControlPointHelper(ControlPointHost aHelperContext) {
         // This number is passed to ControlPointHelper as its identifier; its meaning is not shown
         // here.
         super(aHelperContext, 57380);
@@ -98,43 +98,43 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         byte[] bytes = ItemUploadResponsePacket.encodeStart(item);
         // Each indexed write takes a fresh transaction id. Writes to 199 and 200 use these ids,
         // while the supported workouts and user data writes do not.
-        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isSuccess();
+        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendCancelGetAllIssuesReq() {
         log.info("sendCancelGetAllIssuesReq");
         byte[] bytes = UploadIssuesResponsePacket.getListOpCode();
-        return executeWriteByteWithIndex(bytes, 200, nextTransactionId()).isSuccess();
+        return executeWriteByteWithIndex(bytes, 200, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendCancelUploadItemReq() {
         log.info("sendCancelUploadItemReq");
         byte[] bytes = ItemUploadResponsePacket.getQueryOpCode();
-        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isSuccess();
+        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendFinishMessage(RawDataSource item) {
         log.info("sendFinishMessage");
         byte[] bytes = ItemUploadResponsePacket.encodeFinish(item);
-        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isSuccess();
+        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendGetAllIssuesReq() {
         log.info("sendGetAllIssuesReq");
         byte[] bytes = UploadIssuesResponsePacket.encodeRequest();
-        return executeWriteBytesIndexed(bytes, 200, nextTransactionId()).isSuccess();
+        return executeWriteBytesIndexed(bytes, 200, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendGetSupportedWorkoutsReq() {
         log.info("sendGetSupportedWorkoutsReq");
         byte[] bytes = SupportedWorkoutsResponsePacket.getRequestOpCode();
-        return executeWriteByte(bytes, 202).isSuccess();
+        return executeWriteByte(bytes, 202).isCommandOk();
     }
 
     private boolean sendGetUploadProcessingStatus() {
         log.info("sendGetUploadProcessingStatus");
         byte[] bytes = ItemUploadResponsePacket.getCommitOpCode();
-        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isSuccess();
+        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     /**
@@ -149,7 +149,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
             return false;
         }
         for (byte[] bytes : byteLists) {
-            if (!executeWriteBytesOp(bytes, 201).isSuccess()) return false;
+            if (!executeWriteBytesOp(bytes, 201).isCommandOk()) return false;
         }
         return true;
     }
@@ -202,7 +202,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyGetIssuesResult(final int rspCode, final Collection<MachineIssue> issues) {
+    private void notifyGetIssuesResult(final int rspCode, final Collection<DurationFormat> issues) {
         log.info("notifyGetIssuesResult", rspCode, issues.size());
 
         if (listeners.isEmpty()) return;
@@ -288,7 +288,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
     @Override
     protected void onConnected() {
         super.onConnected();
-        registerCapability(Capability.DataType.FEUserDataControlPoint);
+        registerCapability(Telemetry.DataType.FEUserDataControlPoint);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         // Packets are routed by their D() value to an event for the current state. Value 203
         // bypasses the state machine and only notifies listeners. Unlisted values are dropped
         // silently.
-        switch (aPacket.D()) {
+        switch (aPacket.getType()) {
             case 199:
                 synchronized (state) {
                     state.currentState.handleEvent(EventType.send_item_rsp, aPacket);
@@ -406,7 +406,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
      */
     private class GettingIssuesState extends HelperState {
 
-        final ArrayQueue<MachineIssue> issues = new ArrayQueue<>();
+        final ArrayQueue<DurationFormat> issues = new ArrayQueue<>();
 
         @Override
         int handleEvent(EventType aEventType, Object... aArgs) {
@@ -439,7 +439,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                             setState(new ReadyState());
                             break;
                         case 2:
-                            MachineIssue issueInfo = eventPacket.getIssueInfo();
+                            DurationFormat issueInfo = eventPacket.getIssueInfo();
                             if (issueInfo != null) {
                                 issues.add(issueInfo);
                                 notifyGetIssuesProgress(issues.size());
@@ -762,7 +762,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                 // 18 and 4, then the finish message.
                 byte[] chunk = Arrays.copyOfRange(item.getBytes(), bytesSent, bytesSent + chunkSize);
                 byte[] dataMsgBytes = ItemUploadResponsePacket.encodeData(sequenceNumber, chunk);
-                return executeWriteBytesIndexed(dataMsgBytes, 199, nextTransactionId()).isSuccess();
+                return executeWriteBytesIndexed(dataMsgBytes, 199, nextTransactionId()).isCommandOk();
             }
         }
 

@@ -2,12 +2,12 @@ package app.feature;
 
 public interface DeviceInfoSource {
     /**
-     * Reports devices as a scan finds them and loses them. A lost device is given by name only.
+     * Reports the firmware version a device runs and when it needs an upgrade.
      */
     interface ScanCallback2
     {
-        void onDeviceFound(String name, String address);
-        void onDeviceLost(String name);
+        void onFirmwareUpgradeRequired(String current, String required);
+        void onFirmwareVersion(String firmwareName);
     }
 
     String getDeviceName();

@@ -2,7 +2,7 @@ package app.feature;
 
 public interface ValueListener {
    /**
-    * Receives each new ActivityZoneSet value.
+    * Receives each new GearState value.
     */
-   void onValue(ActivityZoneSet zoneSet);
+   void onValue(GearState zoneSet);
 }

@@ -344,7 +344,7 @@ public class FecSpinDownHelper extends SensorHelper {
 	@Override
 	@SuppressLint("SwitchIntDef")
 	public void processPacket(Packet packet) {
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 235:
 			FecGeneralDataPacket generalPacket = (FecGeneralDataPacket)packet;
 			synchronized (state10) {

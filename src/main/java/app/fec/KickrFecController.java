@@ -62,7 +62,7 @@ public class KickrFecController extends SensorHelper implements ResistanceContro
 	public void processPacket(Packet packet) {
 		// Only type 235 is handled, and the cast below relies on that type always being a
 		// FecGeneralDataPacket. Other packet types are ignored.
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 235:
 			FecGeneralDataPacket dataPacket = (FecGeneralDataPacket)packet;
 			if (dataPacket.getEquipmentType().isKickr()) {

@@ -383,6 +383,652 @@ public class Logger
 
 
     /**
+     * Logs the values at the given priority, as the fixed-arity methods above do.
+     */
+    private static void print(int priority, String tag, Object... data)
+        {
+        if (level <= priority && !mutedTags.contains(tag))
+            {
+            android.util.Log.println(priority, tag, formatArgs(data));
+            }
+        }
+
+    /**
+     * Chooses the priority from a success flag: true logs at the given priority, false as error.
+     */
+    private static void printOrError(int priority, String tag, boolean flag, Object... data)
+        {
+        print(flag ? priority : Log.ERROR, tag, data);
+        }
+
+    // The names below are the forms the callers use; each logs at one priority.
+
+    public static void trace(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void traceArgs(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void traceText(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void traceValue(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void logTrace(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void v(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void logVerbose(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void logFine(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void dump(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void d(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebug(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebugMessage(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebugOnly(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebugTimed(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebugValue(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDebugValues(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugDetail(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugEvent(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugObject(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugValues(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugWithData(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void debugWithDetails(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDetail(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logDetails(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void detail(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void details(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logBytes(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logCharacteristic(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logPacket(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logTransition(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logValue(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logValues(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logCommand(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logCommandAddedAt(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logCommandNote(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logMessage(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logMessageWithValue(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logParts(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logRaw(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logRequest(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logResponse(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logEvent(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logEventWithArg(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logState(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logStatus(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logInit(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logCount(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void event(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void change(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void timing(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void log(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void logWithTag(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void i(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logInfo(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logInfoWith(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void infoPair(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void infoTriple(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void infoValue(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void infoWithData(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void notice(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logNotice(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logNote(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logStarted(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logStopped(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logEndTransfer(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void logReason(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void warning(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnArgs(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnMessage(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnStatus(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnText(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnValues(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void warnWithData(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarn(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarnMessage(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarning(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarningEvent(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarningValue(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarningValues(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logWarningWithArgs(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void caution(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logInsufficient(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logInvalid(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logMismatch(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logRejected(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logDuplicateStart(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void logCommandResult(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void errorDetail(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorValue(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorValues(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorWith(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorWithData(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorWithTag(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorWithValue(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void errorWithValueAndNote(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void exception(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logError(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logErrorMessage(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logFailure(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logCommandFailed(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logCommandFailure(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logUnexpected(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void logUnhandled(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void debugResult(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void debugResultWithDetail(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logDebugResult(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logDebugOrError(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logCallback(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logCallbackInt(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logAccessResult(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logResult(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void conditional(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void logNotify(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.INFO, tag, flag, data);
+        }
+
+    public static void logOutcome(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.INFO, tag, flag, data);
+        }
+
+    public static void outcome(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.INFO, tag, flag, data);
+        }
+
+    public static void logVerboseOrError(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.VERBOSE, tag, flag, data);
+        }
+
+    public static void assert0(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void assertFailed(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void assertUnexpected(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void logAssertValue(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void logUnknown(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void logUnknownCategory(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void unexpected(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void unhandledValue(Object... data)
+        {
+        logAssert(data);
+        }
+
+    public static void unknownCode(Object... data)
+        {
+        logAssert(data);
+        }
+
+    /**
      * Receives assertions from logAssert when throwing is disabled.
      */
     public interface ErrorHandler

@@ -5,7 +5,7 @@ import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Collection;
 
-import common.BtleConstants;
+import app.util.BtleConstants;
 
 public class StringFormats {
 

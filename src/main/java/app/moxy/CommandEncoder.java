@@ -1,7 +1,7 @@
 package app.moxy;
 
 import app.codec.BinaryEncoder;
-import app.time.TimeCodec;
+import ant.platform.TimeCodec;
 import units.TimeInstant;
 
 public class CommandEncoder {
@@ -11,8 +11,8 @@ public class CommandEncoder {
      * timestamp.
      */
     public static byte[] encodeCommand(SessionCommand command, TimeInstant now) {
-        final long timestamp = TimeCodec.toTimestamp(now.getMillis());
-        final int flags = TimeCodec.encodeFlags(now);
+        final long timestamp = TimeCodec.toGarminTime(now.getMillis());
+        final int flags = TimeCodec.getDurationInQuarterHours(now);
 
         BinaryEncoder encoder = new BinaryEncoder();
         encoder.writeUint8 (PageType.COMMANDS.getCode());

@@ -1,6 +1,6 @@
 package app.moxy;
 
-import app.ant.page.WelraRex;
+import ant.WelraRex;
 import app.codec.ByteUtils;
 import app.logging.TagLogger;
 

@@ -20,7 +20,7 @@ import ppm.CrankLengthCodec;
 import ppm.MagnetCalibModeCodec;
 import ppm.ManualZeroCodec;
 import ppm.MagnetStatusCodec;
-import ppm.Ppm;
+import ppm.PedalMonitorCodec;
 import ppm.SensorModeCodec;
 import sensor.ant.AntSensorType;
 import sensor.pedal.MagnetCalibrationNames;
@@ -194,7 +194,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
         notifyMonitorData(null);
     }
 
-    private void processPayloadPacket0(Ppm.PayloadPacket0 p0) {
+    private void processPayloadPacket0(PedalMonitorCodec.PayloadPacket0 p0) {
         long timestamp = p0.getTimeMs();
         long secs = p0.getTicks();
         int sample;
@@ -236,7 +236,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
         notifyMonitorSample(timestamp, secs, watts, torque, revsPerSecond, rawPower);
     }
 
-    private void processPayloadPacket1(Ppm.PayloadPacket1 p1) {
+    private void processPayloadPacket1(PedalMonitorCodec.PayloadPacket1 p1) {
         synchronized (state) {
             int sample = p1.getMonitorIndex();
             // The second packet is accepted only right after the first packet of the same index.
@@ -253,7 +253,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
 
             // The index matched, but no first packet was kept, so the x components cannot be
             // built.
-            Ppm.PayloadPacket0 p0 = state.firstPayload;
+            PedalMonitorCodec.PayloadPacket0 p0 = state.firstPayload;
             if (p0 == null) {
                 Logger.debug(tag, "processPayloadPacket1 no p0");
                 return;
@@ -300,7 +300,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
         return nibble/7f;
     }
 
-    private void processPayloadPacket2(Ppm.PayloadPacket2 p2) {
+    private void processPayloadPacket2(PedalMonitorCodec.PayloadPacket2 p2) {
         PedalListener data;
         synchronized (state) {
             int sample = p2.getMonitorIndex();
@@ -316,7 +316,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
             state.sequence = sample;
             state.stage = 2;
 
-            Ppm.PayloadPacket1 p1 = state.secondPayload;
+            PedalMonitorCodec.PayloadPacket1 p1 = state.secondPayload;
             if (p1 == null) {
                 Logger.debug(tag, "processPayloadPacket bad p1");
                 return;
@@ -517,7 +517,7 @@ public final class PioneerPedalMonitor extends SensorHelper {
         AutoZeroModeCodec.AutoZeroGetRsp autoZeroStatus;
 
         boolean changed;
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 286:
                 Logger.info(tag, "processPacket", packet);
                 break;
@@ -619,13 +619,13 @@ public final class PioneerPedalMonitor extends SensorHelper {
                 setMagnetStatus(ms.getStatus());
                 break;
             case 296:
-                processPayloadPacket0((Ppm.PayloadPacket0) packet);
+                processPayloadPacket0((PedalMonitorCodec.PayloadPacket0) packet);
                 break;
             case 297:
-                processPayloadPacket1((Ppm.PayloadPacket1) packet);
+                processPayloadPacket1((PedalMonitorCodec.PayloadPacket1) packet);
                 break;
             case 298:
-                processPayloadPacket2((Ppm.PayloadPacket2) packet);
+                processPayloadPacket2((PedalMonitorCodec.PayloadPacket2) packet);
                 break;
             case 299:
                 processCoastingPacket();
@@ -696,8 +696,8 @@ public final class PioneerPedalMonitor extends SensorHelper {
     private static class PedalState {
         SensorConfig lastEvent;
         int payloadCount;
-        Ppm.PayloadPacket0 firstPayload;
-        Ppm.PayloadPacket1 secondPayload;
+        PedalMonitorCodec.PayloadPacket0 firstPayload;
+        PedalMonitorCodec.PayloadPacket1 secondPayload;
         int magnetStatus = 2;
         int magnetCalibrationMode = 0;
         int sensorMode = 255;

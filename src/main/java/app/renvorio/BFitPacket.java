@@ -9,7 +9,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import app.logging.Logger;
 
-public abstract class BFitPacket extends packets.OpcodePacket {
+public abstract class BFitPacket extends packet.OpcodePacket {
 
     public enum Opcode {
         START_TRANSFER(0),

@@ -2,7 +2,7 @@ package app.selftest;
 
 import app.codec.ByteUtils;
 import app.logging.TagLogger;
-import app.protocol.ProtocolPacket;
+import fcp.ProtocolPacket;
 
 /**
  * Base class for all FCPR packets.

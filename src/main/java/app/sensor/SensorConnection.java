@@ -3,8 +3,8 @@ package app.sensor;
 import app.connection.BtleError;
 import app.connection.ConnectionState;
 import app.connection.TransportType;
-import app.feature.DataSource;
-import app.feature.DataSource.DataType;
+import app.feature.Telemetry;
+import app.feature.Telemetry.DataType;
 import devices.DeviceBase;
 import sensor.ant.ConnectionParams;
 import discovery.Discovery;
@@ -49,7 +49,7 @@ public interface SensorConnection {
 	
 	boolean isConnected();
 
-	DataSource getCapability(DataType capability);
+	Telemetry getCapability(DataType capability);
 
 	DeviceBase getDevice();
 

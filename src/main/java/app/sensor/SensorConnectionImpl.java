@@ -9,8 +9,8 @@ import app.logging.TagLogger;
 import app.connection.BtleError;
 import app.connection.ConnectionState;
 import app.connection.TransportType;
-import app.feature.DataSource;
-import app.feature.DataSource.DataType;
+import app.feature.Telemetry;
+import app.feature.Telemetry.DataType;
 import analytics.Analytics;
 import devices.DeviceBase;
 import devices.DeviceFactory;
@@ -85,11 +85,11 @@ public final class SensorConnectionImpl implements SensorConnection {
 	}
 	
 	@Override
-	public DataSource getCapability(DataType type) {
+	public Telemetry getCapability(DataType type) {
 		return getDevice().findMatch(type);
 	}
 
-	private final DeviceBase.Listener deviceListener = new DeviceBase.Listener() {
+	private final DeviceBase.DeviceListener deviceListener = new DeviceBase.DeviceListener() {
 		
 		@Override
 		public void onStateChanged(final DeviceBase device, final ConnectionState newState) {

@@ -20,7 +20,7 @@ import txcp.ResetActivityCalibrationPacket;
 import txcp.SetActivityCalibrationPacket;
 import txcp.SetActivityTypePacket;
 
-public class ActivityControlHelper extends DeviceHelper {
+public class ActivityControlHelper extends ControlPointHelper {
     private final CopyOnWriteArraySet<SensorStateListener> activityListeners = new CopyOnWriteArraySet();
     private final ActivityState activityState = new ActivityState();
     /**
@@ -49,7 +49,7 @@ public class ActivityControlHelper extends DeviceHelper {
         }
     });
 
-    public ActivityControlHelper(DeviceHelper.HelperContext context) {
+    public ActivityControlHelper(ControlPointHelper.ControlPointHost context) {
         super(context, 57361);
     }
 
@@ -149,8 +149,8 @@ public class ActivityControlHelper extends DeviceHelper {
         if (FeatureSupport.isFeatureEnabled(1)) {
             // Activity control is enabled only on this product type, and only when the feature
             // flag is set.
-            if (this.getHost().getProductType() == ProductType.WAHOO_TICKR_X) {
-                this.setDataType(Telemetry.DataType.ActivityControl);
+            if (this.getHost().getConnectionState() == ProductType.WAHOO_TICKR_X) {
+                this.registerCapability(Telemetry.DataType.ActivityControl);
                 this.sendGetActivityType();
             } else {
                 Logger.info("ActivityControl_Helper", "onDeviceConnected not a tickrx");
@@ -172,7 +172,7 @@ public class ActivityControlHelper extends DeviceHelper {
         DeviceType setType;
         byte[] data;
         DeviceType activityType;
-        switch(packet.D()) {
+        switch(packet.getType()) {
         case 123:
             synchronized(this.activityState) {
                 GetActivityCalibrationPacket getCalib = (GetActivityCalibrationPacket)packet;
@@ -190,7 +190,7 @@ public class ActivityControlHelper extends DeviceHelper {
                             if (act == 0) {
                                 this.activityState.pendingData = getCalib.getData();
                                 data = GetActivityCalibrationPacket.encodeRequest(activityType, 1);
-                                if (this.sendPacket(data, 123).isSuccess()) {
+                                if (this.executeWriteBytesToHandle(data, 123).isCommandOk()) {
                                     Logger.trace("ActivityControl_Helper", "processPacket requesting xcount calib data part 1");
                                 } else {
                                     Logger.info("ActivityControl_Helper", "processPacket failed to request xcount calib data part 1");
@@ -282,7 +282,7 @@ public class ActivityControlHelper extends DeviceHelper {
                         if (setCalib.getValue() == 0) {
                             setType = DeviceType.X_COUNTING;
                             data = SetActivityCalibrationPacket.encodeRequest(setType, 1, this.activityState.calibration.getData(1));
-                            if (!this.sendPacket(data, 131).isSuccess()) {
+                            if (!this.executeWriteBytesToHandle(data, 131).isCommandOk()) {
                                 this.notifySetActivityCalibration(false, setType);
                                 complete = true;
                             }
@@ -322,7 +322,7 @@ public class ActivityControlHelper extends DeviceHelper {
     public boolean sendGetActivityType() {
         Logger.trace("ActivityControl_Helper", "sendGetActivityType");
         byte[] data = GetActivityTypePacket.getCode();
-        return this.sendRequest(data, 124).isSuccess();
+        return this.executeWriteBytesToHandle(data, 124).isCommandOk();
     }
 
     @Override

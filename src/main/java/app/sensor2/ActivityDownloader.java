@@ -14,7 +14,7 @@ import app.feature.Telemetry;
 import app.logging.Logger;
 import app.logging.TagLogger;
 import app.threading.RunnablePoller;
-import r7.Pair;
+import app.util.Pair;
 import sensor.ant.ProductType;
 import txcp.AbortOperationPacket;
 import txcp.ActivityDecoder;
@@ -395,8 +395,8 @@ public class ActivityDownloader extends ControlPointHelper {
         log.info("sendAbortPacket");
         // The abort is sent without waiting. The device's reply comes back separately as packet
         // 117 and is reported through notifyAbort.
-        ControlPointResponse controlPointResponse =  sendRequest(AbortOperationPacket.encodeRequest(), 117);
-        return controlPointResponse.isOk();
+        QueueResult controlPointResponse =  executeWriteBytesToHandle(AbortOperationPacket.encodeRequest(), 117);
+        return controlPointResponse.isCommandOk();
     }
 
     private boolean sendGetActivity(DeviceSource summary) {
@@ -404,22 +404,22 @@ public class ActivityDownloader extends ControlPointHelper {
         byte[] request = GetActivityPacket.encodeRequest(summary);
         // This waits for the request to be accepted. The activity header still arrives later as
         // packet 120 and goes through the state machine.
-        ControlPointResponse controlPointResponse =  sendRequestAndWait(request, 120);
-        return controlPointResponse.isOk();
+        QueueResult controlPointResponse =  executeWriteBytesToHandle(request, 120);
+        return controlPointResponse.isCommandOk();
     }
 
     private void sendGetSummaries() {
         log.info("sendGetSummariesPacket");
         // Unlike the other requests, the result is not checked. A missing reply is caught by the
         // 20-second timeout in WAIT_SUMMARY_HEADER.
-        sendRequest(GetSummariesPacket.encodeRequest(), 121);
+        executeWriteBytesToHandle(GetSummariesPacket.encodeRequest(), 121);
     }
 
     private boolean sendSetDeviceTime(TimeInstant deviceTimeUtc) {
         log.info("sendSetDeviceTime", deviceTimeUtc);
         byte[] request = SetDeviceTimePacket.encodeRequest(deviceTimeUtc);
-        ControlPointResponse controlPointResponse = sendRequestAndWait(request, 134);
-        return controlPointResponse.isOk();
+        QueueResult controlPointResponse = executeWriteBytesToHandle(request, 134);
+        return controlPointResponse.isCommandOk();
     }
 
     /**

@@ -5,7 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import feature.PressureData;
 import feature.PressureListener;
 import app.feature.TimedRecord;
@@ -42,7 +42,7 @@ public class BarometerHelper extends CharacteristicHelper {
 	
 	@Override
 	public void processPacket(Packet packet) {
-		if (packet.D() == 144) {
+		if (packet.getType() == 144) {
 			Double pressureMillibar = ((PressurePacket) packet).getPressure();
 			if (pressureMillibar != null) {
 				// The packet value is in millibars, and System.nanoTime stands in for the device

@@ -14,12 +14,11 @@ import event.ResistanceEvent;
 import feature.BatteryComponent;
 import app.feature.BatteryInfo;
 import feature.BatteryPercent;
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.feature.TimedRecord;
 import app.logging.Logger;
 import sensor.ant.ProductType;
-import util.ReadOnlyMap;
-import util.SimpleReadOnlyMap;
+import app.collections.ReadOnlyMap;
 
 public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, BatteryPercent {
 	
@@ -84,7 +83,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	private boolean isTickrFit() {
 		synchronized(state) {
 			if (state.tickrFitCache == null) {
-				ProductType productType = getHost().getProductType();
+				ProductType productType = getHost().getConnectionState();
 				state.tickrFitCache = (productType == ProductType.WAHOO_TICKR_FIT);
 			}
 			
@@ -95,7 +94,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	private boolean isDi2() {
 		synchronized(state) {
 			if (state.di2Cache == null) {
-				if (getHost().getProductType() == ProductType.SHIMANO_DI2) {
+				if (getHost().getConnectionState() == ProductType.SHIMANO_DI2) {
 					state.di2Cache = true;
 				} else {
 					state.di2Cache = false;
@@ -109,7 +108,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	private boolean isStages() {
 		synchronized(state) {
 			if (state.stagesCache == null) {
-				if (getHost().getProductType() == ProductType.STAGES_POWER) {
+				if (getHost().getConnectionState() == ProductType.STAGES_POWER) {
 					state.stagesCache = true;
 				} else {
 					state.stagesCache = false;
@@ -123,7 +122,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	private boolean isBatteryIgnored() {
 		synchronized(state) {
 			if (state.batteryIgnoredCache == null) {
-				ProductType productType = getHost().getProductType();
+				ProductType productType = getHost().getConnectionState();
 				// ERG-capable products drop every battery packet.
 				state.batteryIgnoredCache = productType.isErgCapable();
 			}
@@ -141,7 +140,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		this.deviceInfo = deviceInfo;
 	}
 	
-	private void notifyBatteryLevelData(final BatteryStatus data) {
+	private void notifyBatteryLevelData(final BatteryStatus2 data) {
 		Logger.info("Batt_Helper", "notifyBatteryLevelData", data);
 		if (batteryListeners.isEmpty()) {
 			return;
@@ -171,7 +170,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		});
 	}
 	
-	private void updateBatteryLevel(BatteryStatus data) {
+	private void updateBatteryLevel(BatteryStatus2 data) {
 		registerCapability(DataType.Battery);
 		
 		synchronized(state) {
@@ -203,7 +202,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 			return;
 		} 
 		
-		switch (packet.D())
+		switch (packet.getType())
 		{
 		case 41: {
 			int percent = ((BatteryPercentEvent)packet).getPercent();
@@ -264,7 +263,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 	}
 	
-	private static class BatteryData extends TimedRecord implements BatteryStatus {
+	private static class BatteryData extends TimedRecord implements BatteryStatus2 {
 		final ReadOnlyMap<BatteryComponent, BatteryLevel> levels;
 		
 		BatteryData(long timestamp, BatteryLevel level) {
@@ -272,7 +271,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 			// Only the DEFAULT component is filled; getLevel gives UNKNOWN if that level is null.
 			Map<BatteryComponent, BatteryLevel> map = new HashMap<>();
 			map.put(BatteryComponent.DEFAULT, level);
-			this.levels = new SimpleReadOnlyMap<>(map);
+			this.levels = new ReadOnlyMap<>(map);
 		}
 
 		@Override
@@ -314,7 +313,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	}
 
 	@Override
-	public BatteryStatus getBatteryStatus() {
+	public BatteryStatus2 getBatteryStatus() {
 		synchronized (state) {
 			return state.lastBatteryData;
 		}
@@ -328,7 +327,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	
 	private static class BatteryState {
 		
-		BatteryStatus lastBatteryData;
+		BatteryStatus2 lastBatteryData;
 		BatteryPercent.Data lastPercentData;
 		
 		Boolean tickrFitCache;

@@ -78,7 +78,7 @@ public class ButtonInputHelper extends CharacteristicHelper {
     // CharacteristicHelper
     //
 
-    public ButtonInputHelper(@NonNull HelperConfig config) {
+    public ButtonInputHelper(@NonNull HostDevice config) {
         super(config);
     }
 

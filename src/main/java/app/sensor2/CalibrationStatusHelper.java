@@ -11,7 +11,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class CalibrationStatusHelper extends DeviceHelper {
+public class CalibrationStatusHelper extends ControlPointHelper {
 	
 	private final CalibrationState  state = new CalibrationState();
 	
@@ -25,7 +25,7 @@ public class CalibrationStatusHelper extends DeviceHelper {
         CalibrationStatus  status;
     }
 
-	public CalibrationStatusHelper(HelperContext context) {
+	public CalibrationStatusHelper(ControlPointHost context) {
         super(context, 57349);
 
 	}
@@ -47,7 +47,7 @@ public class CalibrationStatusHelper extends DeviceHelper {
 					// Runs on the handler thread; the copy-on-write set tolerates listener changes
 					// during the loop.
 					for (TrainerEventListener listener : listeners) {
-                        listener.onCalibrationStatus(status);
+                        listener.onEvent(status);
 					}
 				}
 
@@ -88,6 +88,6 @@ public class CalibrationStatusHelper extends DeviceHelper {
 	public boolean requestCalibrationStatus() {
         Logger.verbose("CalibrationStatusHelper", "sendGetCalibrationStatus");
 		// Returns only whether the request was sent; the answer arrives later as a type 57 packet.
-		return sendRequest(ReadTrainerCalibrationCapabilitiesPacket.encodeRequest(), 57).isSent();
+		return executeWriteBytesToHandle(ReadTrainerCalibrationCapabilitiesPacket.encodeRequest(), 57).isCommandOk();
 	}
 }

@@ -27,7 +27,7 @@ import units.Distance;
  * Crank Length
  * Manual Zero
  */
-public class CrankLengthHelper extends DeviceHelper {
+public class CrankLengthHelper extends ControlPointHelper {
 
 	@NonNull
 	private final CrankState state = new CrankState();
@@ -118,7 +118,7 @@ public class CrankLengthHelper extends DeviceHelper {
 	// DeviceHelper
 	//
 
-	public CrankLengthHelper(@NonNull HelperContext context) {
+	public CrankLengthHelper(@NonNull ControlPointHost context) {
 		super(context, 10854);
 	}
 

@@ -79,7 +79,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements ScaledSamp
 
     @Override
     public void processPacket(Packet packet) {
-        int type = packet.D();
+        int type = packet.getType();
         switch (type) {
             case 40:
                 CadencePacket cadencePacket = ((CadencePacket) packet);

@@ -201,7 +201,7 @@ public class CyclingTrainerHelper extends ControlPointHelper implements Resistan
                         (long) result.getTime());
 
                 for (SpinDownListener listener : spindownListeners) {
-                    listener.onSpinDownComplete(result);
+                    listener.onResult(result);
                 }
             }
         });
@@ -270,7 +270,7 @@ public class CyclingTrainerHelper extends ControlPointHelper implements Resistan
     public void processPacket(Packet packet) {
         synchronized (state) {
             // Packet codes not listed below are ignored and leave the state unchanged.
-            switch (packet.D()) {
+            switch (packet.getType()) {
                 case 45:
                     state.lastStatus = (TrainerStatusPacket) packet;
                     break;

@@ -2,7 +2,7 @@ package app.sensor2;
 
 public class DefaultHelper extends BaseHelper {
 
-    public DefaultHelper(SensorHelper.HelperConfig config) {
+    public DefaultHelper(HostDevice config) {
         super(config);
     }
     

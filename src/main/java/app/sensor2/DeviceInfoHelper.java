@@ -16,7 +16,7 @@ import device.packets.ManufacturerIdentificationPacket;
 import sensor.ant.ProductType;
 import app.ble.gatt.BtleDevice;
 import app.logging.Logger;
-import r7.BtleConstants;
+import app.util.BtleConstants;
 import r7.NumberUtils;
 import app.feature.DeviceInfoSource2;
 import app.feature.DeviceInfoSource2.DeviceInfoListener;

@@ -3,7 +3,7 @@ package app.sensor2;
 import com.ralrevio.connector.packets.Packet;
 
 import app.device.RolloverCounter;
-import app.feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.feature.ControlState;
 import app.feature.PedalMode;
 import app.feature.StateListener;
@@ -70,7 +70,7 @@ public class DeviceTapTracker extends CharacteristicHelper {
 	public void processPacket(Packet packet) {
 		// Both packet types report into the same DOUBLE counter, so their counts must refer to the
 		// same sequence.
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 103: {
 			MamPacket mamPacket = (MamPacket)packet;
 			if (mamPacket.hasTap()) {

@@ -34,11 +34,11 @@ import util.VersionParser;
  * firmware upgrade worker by platform, and runs the firmware version check. Recovery mode uses a
  * different value in the super call and a different set of required packets.
  */
-public class FcpHelperManager extends DeviceHelper implements DeviceInfoSource {
+public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSource {
 
     private static final TagLogger log20 = new TagLogger("FCP_HelperManager");
 
-    public interface UpgradeListener extends HelperContext {
+    public interface UpgradeListener extends ControlPointHost {
         void onFirmwareUpgradeRequired(String current, String required);
     }
 
@@ -135,7 +135,7 @@ public class FcpHelperManager extends DeviceHelper implements DeviceInfoSource {
      * checking by firmware name.
      */
     private void checkFirmware() {
-        ProductType productType = getHost().getProductType();
+        ProductType productType = getHost().getConnectionState();
         if (!FeatureSupport.isFirmwareCheckEnabled(productType)) {
             log20.verbose("checkFirmware check not enabled", productType);
             return;
@@ -187,25 +187,25 @@ public class FcpHelperManager extends DeviceHelper implements DeviceInfoSource {
     private boolean sendDfuInfoRequest() {
         log20.info("sendDFUInfoRequest");
 
-        return executeWriteBytes(57392, RequestDfuInfoPacket.createRequest(), 14).isSuccess();
+        return executeWriteBytes(57392, RequestDfuInfoPacket.createRequest(), 14).isCommandOk();
     }
 
     private boolean sendDeviceInfoRequest() {
         log20.info("sendDeviceInfoRequest");
 
-        return executeWriteRequest(ReadDeviceInfoPacket.getRequest(), 0x22).isSuccess();
+        return executeWriteRequest(ReadDeviceInfoPacket.getRequest(), 0x22).isCommandOk();
     }
 
     private boolean sendIdInfoRequest() {
         log20.info("sendIdInfoRequest");
 
-        return executeWriteByte(ReadIdInfoPacket.getOpCode(), 0x134).isSuccess();
+        return executeWriteByte(ReadIdInfoPacket.getOpCode(), 0x134).isCommandOk();
     }
 
     private boolean sendProductInfoRequest() {
         log20.info("sendProductInfoRequest");
 
-        return executeWriteBytes(57392, RequestProductInfoPacket.createRequest(), 0x0F).isSuccess();
+        return executeWriteBytes(57392, RequestProductInfoPacket.createRequest(), 0x0F).isCommandOk();
     }
 
     private static final int DEVICE_INFO_POLL_RATE = 5000;
@@ -401,9 +401,9 @@ public class FcpHelperManager extends DeviceHelper implements DeviceInfoSource {
     public void processPacket(Packet packet) {
         boolean checkRequired = false;
         synchronized (connectionState) {
-            final ProductType productType = getHost().getProductType();
+            final ProductType productType = getHost().getConnectionState();
 
-            switch (packet.D()) {
+            switch (packet.getType()) {
                 case 34:
                     connectionState.deviceInfoPacket = (ReadDeviceInfoPacket) packet;
                     checkRequired = true;

@@ -13,7 +13,7 @@ import java.util.Collection;
 /**
  * The interface and implementation that allows flashing firmware to a device.
  */
-public abstract class FirmwareControlHelper extends DeviceHelper {
+public abstract class FirmwareControlHelper extends ControlPointHelper {
 
     /**
      * Every listener call and interrupt from this helper runs on the main looper.
@@ -31,7 +31,7 @@ public abstract class FirmwareControlHelper extends DeviceHelper {
         }
     }
 
-    public interface FirmwareControlHost extends HelperContext {
+    public interface FirmwareControlHost extends ControlPointHost {
         @NotNull
         Collection<GearCallback> getListeners();
 

@@ -17,13 +17,13 @@ import midelin.MideLin;
  * Forwards each firmware debug record to the listeners as a timestamped byte record. The start and
  * end ids are stored here, but this class does not read them.
  */
-public class FirmwareDebugHelper extends DeviceHelper {
+public class FirmwareDebugHelper extends ControlPointHelper {
     private final int firmwareEndId;
     private final int firmwareStartId;
     private final CopyOnWriteArraySet<ValueListener> firmwareListeners;
     private final FirmwareDebugHelper.FirmwareDebugState firmwareState;
 
-    public FirmwareDebugHelper(DeviceHelper.HelperContext context) {
+    public FirmwareDebugHelper(ControlPointHelper.ControlPointHost context) {
         super(context, 0);
         this.firmwareListeners = new CopyOnWriteArraySet();
         this.firmwareState = new FirmwareDebugHelper.FirmwareDebugState();
@@ -39,7 +39,7 @@ public class FirmwareDebugHelper extends DeviceHelper {
 
                     while(iterator.hasNext()) {
                         ValueListener listener = (ValueListener)iterator.next();
-                        listener.onFirmwareDebugData(data);
+                        listener.onValue(data);
                     }
 
                 }
@@ -51,14 +51,14 @@ public class FirmwareDebugHelper extends DeviceHelper {
     @Override
     protected void onConnected() {
         super.onConnected();
-        this.setDataType(Telemetry.DataType.FirmwareDebug);
+        this.registerCapability(Telemetry.DataType.FirmwareDebug);
     }
 
     @Override
     public void processPacket(Packet packet) {
         // Only packets that pass check 48 are treated as debug data. Every other packet is
         // ignored.
-        if (packet.F(48)) {
+        if (packet.is(48)) {
             MideLin fd = (MideLin)packet;
             synchronized(this.firmwareState) {
                 // The newest record replaces the previous one, and no history is kept.

@@ -86,7 +86,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                     // When exclusive mode is refused, nothing is staged and the caller gets 1.
                     if (requestExclusiveMode(false)) {
                         FirmwareSource fs = (FirmwareSource)args[0];
-                        File file = fs.getFile(context, FirmwareSource.FileType.WFFIRMWARE);
+                        File file = fs.getFile(context, FirmwareSource.FirmwareFileType.WFFIRMWARE);
                         if (file.isFile()) {
                             result = stageFirmware(file);
                             if (result == 0) {
@@ -107,7 +107,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                                 gotoReadyState(result);
                             }
                         } else {
-                            String downloadUrl = fs.getDownloadUrl(FirmwareSource.FileType.WFFIRMWARE);
+                            String downloadUrl = fs.getDownloadUrl(FirmwareSource.FirmwareFileType.WFFIRMWARE);
                             result = startDownload(downloadUrl, file);
                             if (result == 0) {
                                 setState(new DownloadState());
@@ -620,7 +620,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
     public void processPacket(Packet packet) {
         // Codes 33, 23 and 31 are answers that drive the state machine. Codes 34 and 37 only
         // refresh the cached device info used by later requests. Any other code is ignored.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 33:
                 log.verbose("processPacket", packet);
                 handleEvent(UpgradeEvent.init_transfer_req_rsp, packet);
@@ -835,7 +835,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                 firmware.getStartAddress(),
                 firmware.getEncryptionFlag(),
                 bootloaderInfo);
-        sendCommand(request, 33);
+        executeWriteBytesToHandle(request, 33);
     }
 
     private Integer sendDataPacket(FirmwareTransfer firmware) {
@@ -854,7 +854,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                 byte[] packetBytes = new byte[binary.position()];
                 ((Buffer) binary).position(0);
                 for(int i = 0; i < packetBytes.length; i++) packetBytes[i] = binary.get();
-                sendCommand(packetBytes, 106);
+                executeWriteBytesToHandle(packetBytes, 106);
                 return progress;
             default:
                 log.error("sendDataPacket unexpected opcode", (int) opCode, opCode);

@@ -18,14 +18,14 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import app.logging.Logger;
 import app.logging.TagLogger;
-import packets.InitDfuParamsPacket;
-import packets.ReceiveFirmwareImagePacket;
+import dfu.packets.InitDfuParamsPacket;
+import dfu.packets.ReceiveFirmwareImagePacket;
 import packets.ReportSizePacket;
-import packets.ResponsePacket;
-import packets.StartDfuPacket;
+import dfu.packets.ResponsePacket;
+import dfu.packets.StartDfuPacket;
 import packets.ValidatePacket;
 import app.threading.RunnablePoller;
-import util.CrcHelper;
+import util.HexUtil;
 
 /**
  * Gen3 FCP implementation.
@@ -100,7 +100,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         // always holds at least one byte.
         int dataLength = dataBytes.length - 2;
         byte[] crcBytes = new byte[] {dataBytes[dataLength], dataBytes[dataLength + 1]};
-        LOG.info("readFirmwareData CRC", CrcHelper.format(crcBytes));
+        LOG.info("readFirmwareData CRC", HexUtil.toHex(crcBytes));
 
         byte[] imageBytes = Arrays.copyOfRange(dataBytes, 0, dataBytes.length - 2);
 
@@ -328,7 +328,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     public void processPacket(@NonNull Packet packet) {
         // Only responses with these identifiers go to the state machine. They match the command
         // identifiers used by WaitCommandResponseState.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 32:
             case 10:
             case 9:
@@ -922,7 +922,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
                     // A response that does not match the command being waited for is logged and
                     // dropped, and the state stays the same.
-                    if (!packet.F(commandId)) {
+                    if (!packet.is(commandId)) {
                         logUnexpectedPacket(packet);
                         return null;
                     }
@@ -1122,7 +1122,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
                     // Only failure responses to 9 or 11 cause recovery while flashing. Success
                     // responses are logged as unexpected.
-                    switch (packet.D()) {
+                    switch (packet.getType()) {
                         default:
                             logUnexpectedPacket(packet);
                             break;

@@ -5,11 +5,11 @@ import android.content.Context;
 import analytics.Analytics;
 import app.ble.gatt.QueueResult;
 import app.dfu.packet.Dfu4cpPacket;
-import app.dfu.packet.messages.InitDfuParamsPacket;
-import app.dfu.packet.messages.ReceiveFirmwareImagePacket;
+import dfu.packets.InitDfuParamsPacket;
+import dfu.packets.ReceiveFirmwareImagePacket;
 import app.dfu.packet.messages.ReportSizePacket;
-import app.dfu.packet.messages.StartDfuPacket;
-import app.dfu.packet.messages.ValidateFirmwarePacket;
+import dfu.packets.StartDfuPacket;
+import dfu.packets.ValidateFirmwarePacket;
 import app.dfu.packet.messages.ValidationPacket;
 import app.feature.SpeedSample;
 import app.feature.Telemetry;
@@ -22,7 +22,7 @@ import download.AsyncDownload;
 import download.AsyncFileDownload;
 import firmware.FirmwareSource;
 import sensor.ant.ProductType;
-import util.bytes.HexUtils;
+import util.HexUtil;
 import util.files.FileHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -213,7 +213,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
             // Send result analytics
             final String resultString = result.name();
             logger.info("goto READY dfuMisses=", session.dfuMisses);
-            Analytics.sendFirmwareUpgradeDfu(context, getHost().getProductType(), resultString,
+            Analytics.sendFirmwareUpgradeDfu(context, getHost().getConnectionState(), resultString,
                     session.dfuMisses, 0);
 
             timer.stopPolling();
@@ -1290,7 +1290,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
         // The last two bytes of the file are the CRC, and only the bytes before them are flashed.
         // For example, a 10-byte file gives 8 image bytes (indices 0..7) and CRC bytes 8 and 9.
         byte[] crc = {data[data.length - 2], data[data.length - 1]};
-        logger.info("readFirmwareData CRC", HexUtils.toHex(crc));
+        logger.info("readFirmwareData CRC", HexUtil.toHex(crc));
 
         byte[] fwData = Arrays.copyOfRange(data, 0, data.length - 2);
         return new FirmwareImage(fwData, crc);

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import device.info.FirmwareRevisionPacket;
 import device.info.HardwareRevisionPacket;
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.feature.DeviceInfoSource;
 import firmware.FirmwareChecker;
 import app.logging.Logger;
@@ -21,7 +21,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 
 	private final Context context;
 	private final FirmwareInfo firmwareInfo = new FirmwareInfo();
-	private final CopyOnWriteArraySet<DeviceInfoSource.Listener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<DeviceInfoSource.ScanCallback2> listeners = new CopyOnWriteArraySet<>();
 
 	private static class FirmwareInfo {
 		ProductType productType;
@@ -95,8 +95,8 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 		
 		// Listeners are called on the calling thread, not posted to the handler, and with
 		// firmwareInfo held when reached from processPacket.
-		for (final DeviceInfoSource.Listener listener : listeners) {
-			listener.onFirmwareUpdateRequired(deviceName, requiredFirmware);
+		for (final DeviceInfoSource.ScanCallback2 listener : listeners) {
+			listener.onFirmwareUpgradeRequired(deviceName, requiredFirmware);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 			return;
 		}
 		
-		for (final DeviceInfoSource.Listener listener : listeners) {
+		for (final DeviceInfoSource.ScanCallback2 listener : listeners) {
 			listener.onFirmwareVersion(firmwareVersion);
 		}
 	}
@@ -123,7 +123,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 	@Override
 	public void processPacket(Packet packet) {
 		// Case 38 carries the hardware revision and case 37 the firmware revision.
-		switch (packet.D()) 
+		switch (packet.getType()) 
 		{
 		case 38: {
 			synchronized (firmwareInfo) {

@@ -4,7 +4,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import feature.GearSelection;
 import feature.GearSelectionListener;
 import app.feature.ParameterValue;
@@ -50,7 +50,7 @@ public class GearSelectionHelper extends CharacteristicHelper {
 	@Override
 	public void processPacket(Packet packet) {
 		// F(208) is a check on the packet, unlike the D() comparisons the other helpers use.
-		if (packet.F(208)) {
+		if (packet.is(208)) {
 			GearData gearPacket = (GearData) packet;
 			// Index 0 is read as the front gear and index 1 as the rear gear.
 			ParameterValue frontGear = gearPacket.getValue(0);

@@ -4,7 +4,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import feature.GenericCadence;
 import feature.GenericCadenceListener;
 import app.fitness.machine.DataField;
@@ -109,7 +109,7 @@ public class GenericCadenceHelper extends CharacteristicHelper {
 
 	@Override
 	public void processPacket(Packet packet) {
-		switch (packet.D()) {
+		switch (packet.getType()) {
 			case 173: {
 				processCadencePacket((MeasurementPacket) packet);
 				break;

@@ -69,7 +69,7 @@ public class GenericGradeHelper extends CharacteristicHelper {
 	// CharacteristicHelper
 	//
 
-	public GenericGradeHelper(@NonNull HelperConfig config) {
+	public GenericGradeHelper(@NonNull HostDevice config) {
 		super(config);
 	}
 

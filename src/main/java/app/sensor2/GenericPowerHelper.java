@@ -96,7 +96,7 @@ public class GenericPowerHelper extends CharacteristicHelper {
 	// CharacteristicHelper
 	//
 
-	public GenericPowerHelper(@NonNull HelperConfig config) {
+	public GenericPowerHelper(@NonNull HostDevice config) {
 		super(config);
 	}
 

@@ -162,7 +162,7 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 	// CharacteristicHelper
 	//
 
-	public GenericSpeedHelper(@NonNull HelperConfig config) {
+	public GenericSpeedHelper(@NonNull HostDevice config) {
 		super(config);
 	}
 

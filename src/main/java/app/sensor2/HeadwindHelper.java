@@ -16,7 +16,7 @@ import app.hcp.packet.SetModePacket;
 import app.hcp.packet.SettingsPacket;
 import app.logging.Logger;
 
-public class HeadwindHelper extends DeviceHelper {
+public class HeadwindHelper extends ControlPointHelper {
 
     private class Configuration {
         Integer mode;
@@ -33,14 +33,14 @@ public class HeadwindHelper extends DeviceHelper {
 
     private final Configuration config = new Configuration();
 
-    public HeadwindHelper(DeviceHelper.HelperContext ctx) {
+    public HeadwindHelper(ControlPointHelper.ControlPointHost ctx) {
         super(ctx, 0xE038);
     }
 
     @Override
     protected void onConnected() {
         super.onConnected();
-        addCapability(Telemetry.DataType.Headwind);
+        registerCapability(Telemetry.DataType.Headwind);
         sendGetConfiguration();
     }
 
@@ -114,7 +114,7 @@ public class HeadwindHelper extends DeviceHelper {
 
     public boolean sendGetConfiguration() {
         Logger.debug("Headwind_Helper", "sendGetConfiguration");
-        return sendCommand(GetConfigPacket.getOpCode(), 277).isSuccess();
+        return executeWriteByte(GetConfigPacket.getOpCode(), 277).isCommandOk();
     }
 
     /////////////////////////////////////////////////////////////////////

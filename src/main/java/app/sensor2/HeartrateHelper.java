@@ -9,7 +9,7 @@ import app.feature.TimedRecord;
 import app.feature.Telemetry;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
-import gc.hrm.HrmData;
+import hrm.HrmData;
 import gc.packets.MeasurementPacket;
 
 /**
@@ -75,7 +75,7 @@ public class HeartrateHelper extends CharacteristicHelper implements CadenceProv
     public void processPacket(Packet packet) {
         long elapsedTimeMs = packet.getTimeMs();
 
-        switch (packet.D()) {
+        switch (packet.getType()) {
             case 39: {
                 HrmData measurementPacket = (HrmData) packet;
                 int bpm = measurementPacket.getBpm();

@@ -30,7 +30,7 @@ import atcp.packets.TiltModeChangedPacket;
 import atcp.packets.WheelBaseChangedPacket;
 import app.logging.Logger;
 
-public class KickrAdvancedHelper extends DeviceHelper {
+public class KickrAdvancedHelper extends ControlPointHelper {
 
     private static class State {
         Integer hubHeight;
@@ -48,7 +48,7 @@ public class KickrAdvancedHelper extends DeviceHelper {
 
     private final State state;
 
-    public KickrAdvancedHelper(DeviceHelper.HelperContext ctx) {
+    public KickrAdvancedHelper(ControlPointHelper.ControlPointHost ctx) {
         super(ctx, 0xE037);
         this.state = new State();
     }
@@ -176,7 +176,7 @@ public class KickrAdvancedHelper extends DeviceHelper {
     @Override
     protected void onConnected() {
         super.onConnected();
-        addCapability(Telemetry.DataType.KickrAdvanced);
+        registerCapability(Telemetry.DataType.KickrAdvanced);
         sendGetTiltMode();
         sendGetHubHeight();
         sendGetTargetTilt();
@@ -459,33 +459,33 @@ public class KickrAdvancedHelper extends DeviceHelper {
 
     public boolean sendGetHubHeight() {
         Logger.debug("KickrAdvanced_Helper", "sendGetHubHeight");
-        return sendCommand(GetHubHeightPacket.requestCode(), 254).isSuccess();
+        return executeWriteByte(GetHubHeightPacket.requestCode(), 254).isCommandOk();
     }
 
 
     public boolean sendGetTargetTilt() {
         Logger.debug("KickrAdvanced_Helper", "sendGetTargetTilt");
-        return sendCommand(GetTargetTiltPacket.requestCode(), 258).isSuccess();
+        return executeWriteByte(GetTargetTiltPacket.requestCode(), 258).isCommandOk();
     }
 
     public boolean sendGetTilt() {
         Logger.debug("KickrAdvanced_Helper", "sendGetTilt");
-        return sendCommand(GetTiltPacket.requestCode(), 260).isSuccess();
+        return executeWriteByte(GetTiltPacket.requestCode(), 260).isCommandOk();
     }
 
     public boolean sendGetTiltLimits() {
         Logger.debug("KickrAdvanced_Helper", "sendGetTiltLimits");
-        return sendCommand(GetTiltLimitsPacket.requestCode(), 261).isSuccess();
+        return executeWriteByte(GetTiltLimitsPacket.requestCode(), 261).isCommandOk();
     }
 
     public boolean sendGetTiltMode() {
         Logger.debug("KickrAdvanced_Helper", "sendGetTiltMode");
-        return sendCommand(GetTiltModePacket.requestCode(), 262).isSuccess();
+        return executeWriteByte(GetTiltModePacket.requestCode(), 262).isCommandOk();
     }
 
     public boolean sendGetWheelBase() {
         Logger.debug("KickrAdvanced_Helper", "sendGetWheelBase");
-        return sendCommand(GetWheelBasePacket.requestCode(), 256).isSuccess();
+        return executeWriteByte(GetWheelBasePacket.requestCode(), 256).isCommandOk();
     }
 
     /////////////////////////////////////////////////////////////////////

@@ -15,7 +15,7 @@ import com.ralrevio.crux.data_types.CruxBikeGearCfg;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class KickrBikeHelper extends DeviceHelper {
+public class KickrBikeHelper extends ControlPointHelper {
 
     /**
      * Latest bike configuration and health data, guarded by synchronizing on this object.
@@ -38,7 +38,7 @@ public class KickrBikeHelper extends DeviceHelper {
 
     private final CopyOnWriteArraySet<GearListener2> listeners = new CopyOnWriteArraySet<GearListener2>();
 
-    public KickrBikeHelper(HelperContext context) {
+    public KickrBikeHelper(ControlPointHost context) {
         super(context, 57401);
 
     }

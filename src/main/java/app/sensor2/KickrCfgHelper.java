@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Helper class to support KICKR config and non-user features, eg. the brake strength factor.
  */
-public class KickrCfgHelper extends DeviceHelper {
+public class KickrCfgHelper extends ControlPointHelper {
 
     private class KickrCfgState {
 
@@ -37,7 +37,7 @@ public class KickrCfgHelper extends DeviceHelper {
 	private final KickrCfgState            state   = new KickrCfgState();
     private final CopyOnWriteArraySet<ModeCallback> listeners = new CopyOnWriteArraySet<ModeCallback>();
 
-    public KickrCfgHelper(HelperContext context) {
+    public KickrCfgHelper(ControlPointHost context) {
         // Shares the same id as CalibrationStatusHelper.
         super(context, 57349);
 

@@ -180,12 +180,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
     // ======================================================================
     private boolean sendRebootRequest() {
         log.info("sendRebootRequest");
-        return executeWriteByteAtHandle(57346, (byte) 8, 0x69).isSuccess();
+        return executeWriteByteAtHandle(57346, (byte) 8, 0x69).isCommandOk();
     }
 
     private boolean sendGetDeviceInfo() {
         log.info("sendGetDeviceInfo");
-        return executeWriteRequest(ReadDeviceInfoPacket.encodeRequest(64748), 0x5a).isSuccess();
+        return executeWriteRequest(ReadDeviceInfoPacket.encodeRequest(64748), 0x5a).isCommandOk();
     }
 
     private void sendSetBrakeFactor(double brakeFactor) {

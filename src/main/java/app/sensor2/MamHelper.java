@@ -18,7 +18,7 @@ import app.feature.TrainerDataSet;
 import app.logging.Logger;
 import mam.MamPacket;
 import mam.MamPayload;
-import motion.ProgressPacket;
+import progress.ProgressPacket;
 import sources.ResettableSampleSource;
 import units.Distance;
 import units.Rate;
@@ -362,7 +362,7 @@ public class MamHelper extends CharacteristicHelper {
     public void processPacket(Packet packet) {
         // Packet type 102 is handled as a ProgressPacket and 103 as a MamPacket; other types are
         // ignored.
-        int type = packet.D();
+        int type = packet.getType();
         switch (type) {
             case 102:
                 processMamData((ProgressPacket) packet);

@@ -503,7 +503,7 @@ public class RflktHelper extends ControlPointHelper {
         if (listeners.isEmpty()) {
             return;
         }
-        Analytics.sendRflktLoad(context, getHost().getProductType(), result);
+        Analytics.sendRflktLoad(context, getHost().getConnectionState(), result);
         handler.post(new Runnable() {
             @Override public void run() {
                 if (result.isSuccess()) {
@@ -1161,7 +1161,7 @@ public class RflktHelper extends ControlPointHelper {
                         session.pageQueues.add(new PageQueue(page));
                     }
 
-                    int version = choosePreferredVersion(session.configVersions, getHost().getProductType());
+                    int version = choosePreferredVersion(session.configVersions, getHost().getConnectionState());
                     try {
                         byte[] config = session.displayConfiguration.getBinaryRepresentation(version);
                         byte[] data = Checksum.appendChecksum(config);
@@ -1174,7 +1174,7 @@ public class RflktHelper extends ControlPointHelper {
                         boolean hasEM;
                         // This product type needs one more handle reserved in exclusive mode than
                         // the others.
-                        if (getHost().getProductType() == ProductType.TIMEX_M054) {
+                        if (getHost().getConnectionState() == ProductType.TIMEX_M054) {
                             hasEM = isNamedFeatureEnabledWithArgs("RFLKT_Helper", 57351, 57350, 57353);
                         }
                         else {
@@ -1333,7 +1333,7 @@ public class RflktHelper extends ControlPointHelper {
         }
 
         boolean autoScrollSupported;
-        switch (getHost().getProductType()) {
+        switch (getHost().getConnectionState()) {
             case WAHOO_RFLKT:
             case WAHOO_RFLKT_PLUS:
                 autoScrollSupported = false;
@@ -1707,7 +1707,7 @@ public class RflktHelper extends ControlPointHelper {
         // Status packets are stored and reported under the lock. The transfer responses are
         // dispatched afterwards, outside this block, because handleEvent takes the lock itself.
         synchronized (session) {
-            type = packet.D();
+            type = packet.getType();
             switch (type) {
                 case 80:
                     ConfigVersionsPacket versionPacket = (ConfigVersionsPacket) packet;
@@ -1835,7 +1835,7 @@ public class RflktHelper extends ControlPointHelper {
 
         // These response types drive the config transfer state machine, and each one causes a
         // single handleEvent call.
-        switch (packet.D()) {
+        switch (packet.getType()) {
             // The same response type is written by sendPageUpdates, so page setting responses also
             // arrive here as data packet events.
             case 87:

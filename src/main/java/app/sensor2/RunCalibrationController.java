@@ -9,7 +9,7 @@ import app.device.CalibrationCurve;
 import app.device.FeatureSupport;
 import app.device.RolloverCounter;
 import app.device.TrimmedAverager;
-import app.feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.feature.ConnectResult;
 import app.feature.DeviceType;
 import app.feature.RawDataProvider;
@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * each new curve is sent. Calibration ends in READY once a curve is acknowledged at revision 2 or
  * higher.
  */
-public class RunCalibrationController extends DeviceHelper {
+public class RunCalibrationController extends ControlPointHelper {
 	private final TagLogger				log	= new TagLogger("RunCalib_Helper");
 	private final CopyOnWriteArraySet<TrainerControlListener> listeners	= new CopyOnWriteArraySet<TrainerControlListener>();
 
@@ -54,7 +54,7 @@ public class RunCalibrationController extends DeviceHelper {
 	private final RunnablePoller timer = RunnablePoller.create(1000, "RunCalib_Helper", new Runnable() { public void run() { dispatchEvent(CalibrationEvent.timer_tick); } });
 	private final Context appContext;
 
-	public RunCalibrationController(Context context, HelperContext helperContext) {
+	public RunCalibrationController(Context context, ControlPointHost helperContext) {
 		super(helperContext, 57361);
 		this.appContext = context;
 	}
@@ -275,7 +275,7 @@ public class RunCalibrationController extends DeviceHelper {
 				logUnexpectedEvent(event);
 				return null;
 			case user_reset: {
-				if (executeWriteCommand(ResetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING), 129).isSuccess()) {
+				if (executeWriteCommand(ResetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING), 129).isCommandOk()) {
 					log.info("user_reset executeWriteCommand OK");
 					return ConnectResult.SUCCESS;
 				} else {
@@ -500,7 +500,7 @@ public class RunCalibrationController extends DeviceHelper {
 	public void processPacket(final Packet packet) {
 		// Packets 102 and 103 feed the adjusted speed, 95 feeds reference samples, 131
 		// acknowledges a sent curve, and 129 and 123 answer reset and read requests.
-		switch (packet.D()) {
+		switch (packet.getType()) {
 		case 103:
 		case 102:
 			processMamPacket(packet);
@@ -666,7 +666,7 @@ public class RunCalibrationController extends DeviceHelper {
 			final int rightCrankRevs;
 			final long packetTimeMs;
 
-			if (packet.D() == 102) {
+			if (packet.getType() == 102) {
 				ProgressPacket progress = (ProgressPacket)packet;
 				packetTimeMs = progress.getTimeMs();
 				leftCrankRevs = progress.getPrimaryCount();
@@ -740,12 +740,12 @@ public class RunCalibrationController extends DeviceHelper {
 	private boolean sendCalibration(CalibrationCurve cal) {
 		log.info("sendCalibration", cal);
 		RunningCalibration param_calib = RunningCalibration.fromParams(cal);
-		return executeWriteCommand(SetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING, 0, param_calib.getData(0)), 131).isSuccess();
+		return executeWriteCommand(SetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING, 0, param_calib.getData(0)), 131).isCommandOk();
 	}
 
 	private boolean sendSetActivityTypeRunning2()  {
 		log.info("sendSetActivityTypeRunning");
-		return executeWriteCommand(SetActivityTypePacket.encodeRequest(DeviceType.RUNNING), 132).isSuccess();
+		return executeWriteCommand(SetActivityTypePacket.encodeRequest(DeviceType.RUNNING), 132).isCommandOk();
 	}
 
 	@Override

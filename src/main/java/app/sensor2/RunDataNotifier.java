@@ -19,7 +19,7 @@ import app.feature.TimedRecord;
 import app.feature.TimedSnapshot;
 import app.logging.Logger;
 import app.feature.Telemetry.DataType;
-import packets.FootpodData;
+import footpod.FootpodData;
 import units.Distance;
 import units.Rate;
 import units.Speed;
@@ -300,7 +300,7 @@ public class RunDataNotifier extends CharacteristicHelper {
     @Override
     public void processPacket(Packet packet) {
         // Only packets that pass this check are cast to footpod data; all others are ignored.
-        if (packet.F(95) ) {
+        if (packet.is(95) ) {
             handleRunPacket((FootpodData)packet);
         }
     }

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Delivers the diagnostic payloads to the listeners as raw bytes. These come either from a single
  * packet (317) or from a blob reassembled from 318 element packets.
  */
-public class SensorDiagnosticHelper extends DeviceHelper {
+public class SensorDiagnosticHelper extends ControlPointHelper {
     private DiagnosticHelper diagnosticHelper = new DiagnosticHelper();
     private final CopyOnWriteArraySet<RawDataListener> clmListeners = new CopyOnWriteArraySet<>();
     private final StdBlobReceiver clmReceiver = new StdBlobReceiver() {
@@ -41,7 +41,7 @@ public class SensorDiagnosticHelper extends DeviceHelper {
         }
     };
 
-    public SensorDiagnosticHelper(DeviceHelper.HelperContext context) {
+    public SensorDiagnosticHelper(ControlPointHelper.ControlPointHost context) {
         super(context, 57403);
     }
 
@@ -66,13 +66,13 @@ public class SensorDiagnosticHelper extends DeviceHelper {
     @Override
     protected void onConnected() {
         super.onConnected();
-        this.setDataType(Telemetry.DataType.WahooSensorDiagnostic);
+        this.registerCapability(Telemetry.DataType.WahooSensorDiagnostic);
     }
 
     @Override
     @SuppressLint({"SwitchIntDef"})
     public void processPacket(Packet packet) {
-        switch(packet.D()) {
+        switch(packet.getType()) {
         case 317:
             BlobDataPacket blobDataPacket = (BlobDataPacket)packet;
             this.notifyClmMessage(blobDataPacket.getPayload());

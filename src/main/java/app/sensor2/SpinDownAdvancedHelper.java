@@ -223,7 +223,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
                     // Resetting sends a factor of 1.0 while idle. Its response, opcode 53, arrives
                     // in READY and is logged as unexpected.
                     byte[] req = SetBrakeStrengthFactorPacket.encodeRequest(1.0);
-                    boolean didSend = sendRequest(req, 53).isSent();
+                    boolean didSend = executeWriteBytesToHandle(req, 53).isCommandOk();
                     return didSend;
                 }
                 case start_warmup_mode_set:
@@ -1064,14 +1064,14 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
         LOG.info("sendReadBrakeModelStrengthReq");
         // The request is encoded with 30. The response is handled as opcode 195 in processPacket.
         byte[] req = ReadModelBrakeStrengthPacket.encodeRequest(30);
-        boolean didSend = sendRequest(req, 195).isSent();
+        boolean didSend = executeWriteBytesToHandle(req, 195).isCommandOk();
         return didSend;
     }
 
     private boolean sendSetBrakeFactor(double value) {
         LOG.info("sendSetBrakeFactor");
         byte[] req = SetBrakeStrengthFactorPacket.encodeRequest(value);
-        boolean didSend = sendRequest(req, 53).isSent();
+        boolean didSend = executeWriteBytesToHandle(req, 53).isCommandOk();
         return didSend;
     }
 
@@ -1079,7 +1079,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
         LOG.info("sendStartBreakOffReq");
 
         // This one goes through sendCommand, not sendRequest. Its response is opcode 52.
-        boolean didSend = sendCommand(InitSpindownPacket.encodeRequest(), 52).isSent();
+        boolean didSend = executeWriteBytesToHandle(InitSpindownPacket.encodeRequest(), 52).isCommandOk();
         return didSend;
     }
 
@@ -1088,7 +1088,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
 
         // The brake-on spindown starts with a 0.3 setting. Its response arrives as opcode 194.
         byte[] req = InitBrakeOnSpindownPacket.encodeRequest(.3f);
-        boolean didSend = sendRequest(req, 194).isSent();
+        boolean didSend = executeWriteBytesToHandle(req, 194).isCommandOk();
         return didSend;
     }
 
@@ -1097,7 +1097,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
 
         // The warm-up uses the same 0.3 value. Its response arrives as opcode 60.
         byte[] req = SetModeResPacket.encodeRequest(0.3f);
-        boolean didSend = sendRequest(req, 60).isSent();
+        boolean didSend = executeWriteBytesToHandle(req, 60).isCommandOk();
         return didSend;
     }
 

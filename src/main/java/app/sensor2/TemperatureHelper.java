@@ -52,7 +52,7 @@ public class TemperatureHelper extends CharacteristicHelper {
     public void processPacket(Packet packet) {
         // Only packets whose D() is 0x90 are temperature packets; the cast below relies on this
         // check. A null temperature is dropped without recording.
-        if (packet.D() == 0x90) {
+        if (packet.getType() == 0x90) {
             Double temp = ((TemperaturePacket) packet).getTemperature();
             if (temp != null) {
                 recordTemperature(temp, System.nanoTime());

@@ -45,7 +45,7 @@ public class TyrePressureHelper extends CharacteristicHelper {
     public void processPacket(Packet packet) {
         // D() of 0x110 marks a tyre pressure packet. A negative pressure is logged and is neither
         // stored nor published. Zero is accepted.
-        if (packet.D() == 0x110) {
+        if (packet.getType() == 0x110) {
             TyrePressurePacket pressure = (TyrePressurePacket) packet;
             if (pressure.getPressure() >= 0) {
                 // The packet is stored under the lock, but registration and notification happen

@@ -26,7 +26,7 @@ import wccp.ShutdownPacket;
  * sends the app UUID, 98 sends the device name, 100 sends the app name, 97 sends the confirm, and
  * 99 waits for the user. Only 142 and 101 are handled in any state.
  */
-public class WccpHelper extends DeviceHelper implements PairingController {
+public class WccpHelper extends ControlPointHelper implements PairingController {
     private final CopyOnWriteArraySet<PairingController.PairingCallback> connectionListeners;
     /**
      * All pairing fields are read and written under this object's monitor. The poller, the packet
@@ -35,7 +35,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
     private final WccpHelper.ConnectionState connectionState = new WccpHelper.ConnectionState();
     private final RunnablePoller timer;
 
-    public WccpHelper(DeviceHelper.HelperContext context) {
+    public WccpHelper(ControlPointHelper.ControlPointHost context) {
         super(context, 57353);
         this.connectionListeners = new CopyOnWriteArraySet();
         // Polls once a second while a handshake runs. Each accepted step calls resetCounter, so
@@ -68,7 +68,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
     private boolean sendConnectionConfirm(int connectionId) {
         Logger.debug("WCCP_Helper", "sendConnectionConfirm");
         byte[] data = ConfirmConnectionPacket.encode(connectionId);
-        this.sendPacket(data, 99);
+        this.executeWriteBytesToHandle(data, 99);
         return true;
     }
 
@@ -82,7 +82,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
         if (data == null) {
             return false;
         } else {
-            this.sendPacket(data, 97);
+            this.executeWriteBytesToHandle(data, 97);
             return true;
         }
     }
@@ -93,7 +93,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
         if (data == null) {
             return false;
         } else {
-            this.sendPacket(data, 98);
+            this.executeWriteBytesToHandle(data, 98);
             return true;
         }
     }
@@ -104,7 +104,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
         if (data == null) {
             return false;
         } else {
-            this.sendPacket(data, 100);
+            this.executeWriteBytesToHandle(data, 100);
             return true;
         }
     }
@@ -112,7 +112,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
     @Override
     protected void onConnected() {
         super.onConnected();
-        this.setDataType(Telemetry.DataType.ConfirmConnection);
+        this.registerCapability(Telemetry.DataType.ConfirmConnection);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
         synchronized(this.connectionState) {
             // The numeric type selects the concrete packet class. The casts below depend on that
             // pairing, and a mismatch would throw ClassCastException.
-            int typeNumber = packet.D();
+            int typeNumber = packet.getType();
             switch(typeNumber) {
             case 96:
                 if (this.connectionState.isRunning()) {
@@ -241,7 +241,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
                 break;
             case 142:
                 // the device's 142 packet is answered with a 142 packet of our own
-                this.sendPacket(KeepAlivePacket.encode(), 142);
+                this.executeWriteBytesToHandle(KeepAlivePacket.encode(), 142);
             }
 
         }
@@ -338,7 +338,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
                 this.setState(PairingController.PairingState.WAITING_SETUP, (PairingController.PairingError)null);
                 this.timer.start();
                 byte[] data = RequestConnectionPacket.encode(role);
-                this.sendPacket(data, 96);
+                this.executeWriteBytesToHandle(data, 96);
                 return true;
             }
         }
@@ -347,7 +347,7 @@ public class WccpHelper extends DeviceHelper implements PairingController {
     public boolean sendShutdown() {
         Logger.debug("WCCP_Helper", "sendShutdown");
         byte[] data = ShutdownPacket.encode();
-        return this.sendRequest(data, 143).isSuccess();
+        return this.executeWriteBytesToHandle(data, 143).isCommandOk();
     }
 
     @Override

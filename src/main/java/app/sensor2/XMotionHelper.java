@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.device.RolloverCounter;
 import app.device.WrappingTimestamp;
-import feature.Capability.DataType;
+import app.feature.Telemetry.DataType;
 import app.feature.DeviceType;
 import app.feature.Orientation;
 import app.feature.TimedRecord;
@@ -139,7 +139,7 @@ public class XMotionHelper extends CharacteristicHelper {
 
 	@Override
 	public void processPacket(Packet packet) {
-		if (packet.D() == 103) {
+		if (packet.getType() == 103) {
 			MamPacket mamPacket = (MamPacket) packet;
 			// Packet 103 is handled only when it comes from an X_COUNTING device; others are
 			// ignored.

@@ -80,7 +80,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
     public void processPacket(@NonNull Packet packet) {
         // Other packet types are ignored; the cast relies on type 209 always being a
         // MuscleOxygenPacket.
-        if (packet.isType(209)) {
+        if (packet.is(209)) {
             synchronized (holder) {
                 MuscleOxygenPacket msg = (MuscleOxygenPacket) packet;
                 // Validity travels with the value; invalid readings are published too, not

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.connection.DeviceType;
 import app.logging.Logger;
 import app.sensor2.DefaultHelper;
-import common.Pair;
+import app.util.Pair;
 import csc.CscData;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;

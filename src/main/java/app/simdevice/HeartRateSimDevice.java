@@ -5,7 +5,7 @@ import android.content.Context;
 import app.connection.DeviceType;
 import app.logging.Logger;
 import app.sensor2.HeartrateHelper;
-import heartrate.HrmData;
+import hrm.HrmData;
 import mapping.RangeMapper;
 import mapping.ValueMapper;
 import sensor.ant.ConnectionParams;

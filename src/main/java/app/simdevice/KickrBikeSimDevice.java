@@ -6,7 +6,7 @@ import app.connection.DeviceType;
 import app.logging.Logger;
 import app.sensor2.BikeDataProcessor;
 import app.sensor2.DefaultHelper;
-import common.Pair;
+import app.util.Pair;
 import csc.CscData;
 import mapping.RangeMapper;
 import mapping.ValueMapper;

@@ -35,7 +35,7 @@ class RevolutionCounter {
         // Returns null until count reaches the next due time.
         if (count >= nextEventTime) {
             // Convert rpm to milliseconds between events
-            double msPerEvent = 1.0 / rateCurve.map(count) * 60 * 1000;
+            double msPerEvent = 1.0 / rateCurve.valueAt(count) * 60 * 1000;
 
             // The returned event has the count and time from before this event was added.
             returnEvent = new Pair<>(eventCount, Math.round(eventTime));

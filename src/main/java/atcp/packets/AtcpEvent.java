@@ -46,7 +46,7 @@ public abstract class AtcpEvent extends AtcpPacket {
     public static AtcpEvent decodeEvent(Decoder decoder) {
         // The first byte is the event code and the rest of the payload is left for the chosen
         // packet's constructor.
-        int ecode = decoder.B();
+        int ecode = decoder.readUnsignedByte();
         EventCode2 eventType = EventCode2.fromCode(ecode);
         if (eventType == null) {
             // An unknown event code is logged and produces null, so callers must handle a null

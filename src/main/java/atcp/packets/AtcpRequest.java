@@ -18,7 +18,7 @@ public abstract class AtcpRequest extends AtcpPacket {
     public static AtcpRequest decodeRequest(Decoder decoder) {
         // The response begins with the opcode byte, followed by a status byte and then the
         // packet-specific payload.
-        int packetCode = decoder.B();
+        int packetCode = decoder.readUnsignedByte();
 
         OpCode opCode = OpCode.fromCode(packetCode);
         if (opCode == null) {
@@ -28,7 +28,7 @@ public abstract class AtcpRequest extends AtcpPacket {
         }
 
         // The status must be read before the switch so each constructor starts at its own payload.
-        int statusCode = decoder.B();
+        int statusCode = decoder.readUnsignedByte();
 
         switch (opCode) {
             case GET_HUB_HEIGHT:

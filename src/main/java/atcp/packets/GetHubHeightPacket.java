@@ -10,7 +10,7 @@ public class GetHubHeightPacket extends AtcpRequest {
         // The second argument is the status code read from the response, despite the parameter
         // name.
         super(254, opCode);
-        this.hubHeight = decoder.v();
+        this.hubHeight = decoder.readUnsignedShort();
     }
 
     public static byte requestCode() {

@@ -9,7 +9,7 @@ public class GetTargetTiltPacket extends AtcpRequest {
     protected GetTargetTiltPacket(int opCode, Decoder decoder) {
         super(258, opCode);
         // Divided by 100, so a raw 300 gives a target tilt of 3.0.
-        this.targetTilt = decoder.o() / 100d;
+        this.targetTilt = decoder.readShort() / 100d;
     }
 
     public static byte requestCode() {

@@ -10,8 +10,8 @@ public class GetTiltLimitsPacket extends AtcpRequest {
     protected GetTiltLimitsPacket(int opCode, Decoder decoder) {
         super(261, opCode);
         // Limits are stored unscaled, unlike the tilt readings; minimum comes first.
-        this.minTilt = decoder.o();
-        this.maxTilt = decoder.o();
+        this.minTilt = decoder.readShort();
+        this.maxTilt = decoder.readShort();
     }
 
     public static byte requestCode() {

@@ -11,7 +11,7 @@ public class GetTiltModePacket extends AtcpRequest {
     protected GetTiltModePacket(int opCode, Decoder decoder) {
         super(262, opCode);
         try {
-            int tiltModeCode = decoder.B();
+            int tiltModeCode = decoder.readUnsignedByte();
             // An unknown mode code throws a decoding error instead of leaving the field null.
             LockState tiltMode = LockState.fromCode(tiltModeCode);
             if (tiltMode == null)

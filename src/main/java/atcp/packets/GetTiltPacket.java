@@ -9,7 +9,7 @@ public class GetTiltPacket extends AtcpRequest {
     protected GetTiltPacket(int opCode, Decoder decoder) {
         super(260, opCode);
         // Divided by 100, so a raw 75 gives a tilt of 0.75.
-        this.tilt = decoder.o() / 100d;
+        this.tilt = decoder.readShort() / 100d;
     }
 
     public static byte requestCode() {

@@ -9,7 +9,7 @@ public class GetWheelBasePacket extends AtcpRequest {
     protected GetWheelBasePacket(int opCode, Decoder decoder) {
         super(256, opCode);
         // One decoder value, stored without scaling.
-        wheelBase = decoder.v();
+        wheelBase = decoder.readUnsignedShort();
     }
 
     public static byte requestCode() {

@@ -9,7 +9,7 @@ public class GetZeroTiltOffsetPacket extends AtcpRequest {
     protected GetZeroTiltOffsetPacket(int opCode, Decoder decoder) {
         super(310, opCode);
         // Float division by 100, so a raw 12 gives an offset of 0.12.
-        this.zeroTiltOffset = decoder.o() / 100f;
+        this.zeroTiltOffset = decoder.readShort() / 100f;
     }
 
     public float getZeroTiltOffset() {

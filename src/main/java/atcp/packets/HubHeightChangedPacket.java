@@ -10,7 +10,7 @@ public class HubHeightChangedPacket extends AtcpEvent {
         // The 263 is this event's packet type, distinct from the other event and request packets.
         super(263, eventCode);
         // Reads one value from the decoder, so the decoder is left just past the hub height.
-        this.hubHeight = decoder.v();
+        this.hubHeight = decoder.readUnsignedShort();
     }
 
     public int getHubHeight() {

@@ -9,7 +9,7 @@ public class SetHubHeightPacket extends AtcpRequest {
     protected SetHubHeightPacket(int opCode, Decoder decoder) {
         super(255, opCode);
         // One decoder value, unscaled, echoing the hub height that was set.
-        this.hubHeight = decoder.v();
+        this.hubHeight = decoder.readUnsignedShort();
     }
 
     public int getHubHeight() {

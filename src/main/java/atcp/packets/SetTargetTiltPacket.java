@@ -9,7 +9,7 @@ public class SetTargetTiltPacket extends AtcpRequest {
     protected SetTargetTiltPacket(int opCode, Decoder decoder) {
         super(259, opCode);
         // Divided by 100, so a raw 425 gives a target tilt of 4.25.
-        this.targetTilt = decoder.o() / 100d;
+        this.targetTilt = decoder.readShort() / 100d;
     }
 
     public double getTargetTilt() {

@@ -9,7 +9,7 @@ public class SetWheelBasePacket extends AtcpRequest {
     protected SetWheelBasePacket(int opCode, Decoder decoder) {
         super(257, opCode);
         // One decoder value, unscaled, echoing the wheel base that was set.
-        wheelBase = decoder.v();
+        wheelBase = decoder.readUnsignedShort();
     }
 
     public int getWheelBase() {

@@ -9,7 +9,7 @@ public class SetZeroTiltOffsetPacket extends AtcpRequest {
     protected SetZeroTiltOffsetPacket(int opCode, Decoder decoder) {
         super(309, opCode);
         // Float division by 100, so a raw -30 gives an offset of -0.3.
-        this.zeroTiltOffset = decoder.o() / 100f;
+        this.zeroTiltOffset = decoder.readShort() / 100f;
     }
 
     public float getZeroTiltOffset() {

@@ -9,7 +9,7 @@ public class TargetTiltChangedPacket extends AtcpEvent {
     protected TargetTiltChangedPacket(Decoder decoder, EventCode2 eventCode) {
         super(265, eventCode);
         // The raw value is divided by 100, so a raw 250 becomes a target tilt of 2.5.
-        this.targetTilt = decoder.o() / 100d;
+        this.targetTilt = decoder.readShort() / 100d;
     }
 
     public double getTargetTilt() {

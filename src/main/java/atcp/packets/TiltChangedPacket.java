@@ -9,7 +9,7 @@ public class TiltChangedPacket extends AtcpEvent {
     protected TiltChangedPacket(Decoder decoder, EventCode2 eventCode) {
         super(266, eventCode);
         // Divided by 100, so a raw -150 becomes a tilt of -1.5.
-        this.tilt = decoder.o() / 100d;
+        this.tilt = decoder.readShort() / 100d;
     }
 
     public double getTilt() {

@@ -11,8 +11,8 @@ public class TiltLimitsAvailablePacket extends AtcpEvent {
         super(268, eventCode);
         // The limits are read without scaling, unlike the tilt values; minimum is read before
         // maximum.
-        this.minTilt = decoder.o();
-        this.maxTilt = decoder.o();
+        this.minTilt = decoder.readShort();
+        this.maxTilt = decoder.readShort();
     }
 
     public double getMaxTilt() {

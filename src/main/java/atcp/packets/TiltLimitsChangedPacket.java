@@ -10,8 +10,8 @@ public class TiltLimitsChangedPacket extends AtcpEvent {
     protected TiltLimitsChangedPacket(Decoder decoder, EventCode2 eventCode) {
         super(267, eventCode);
         // Minimum then maximum, both unscaled, in that order from the decoder.
-        this.minTilt = decoder.o();
-        this.maxTilt = decoder.o();
+        this.minTilt = decoder.readShort();
+        this.maxTilt = decoder.readShort();
     }
 
     public double getMaxTilt() {

@@ -13,7 +13,7 @@ public class TiltModeChangedPacket extends AtcpEvent {
         try {
             // An unknown mode code makes construction fail with a decoding error instead of
             // storing null.
-            int tiltModeCode = decoder.B();
+            int tiltModeCode = decoder.readUnsignedByte();
             LockState tiltMode = LockState.fromCode(tiltModeCode);
             if (tiltMode == null)
                 throw new Packet.PacketDecodingError("Invalid tiltModeCode " + tiltModeCode);

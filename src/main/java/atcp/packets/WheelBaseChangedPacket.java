@@ -9,7 +9,7 @@ public class WheelBaseChangedPacket extends AtcpEvent {
     protected WheelBaseChangedPacket(Decoder decoder, EventCode2 eventCode) {
         super(264, eventCode);
         // The wheel base is read as one decoder value with no scaling.
-        wheelBase = decoder.v();
+        wheelBase = decoder.readUnsignedShort();
     }
 
     public int getWheelBase() {

@@ -2,7 +2,7 @@ package device.info;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
-import btle.BtleConstants;
+import app.util.BtleConstants;
 import firmware.FirmwareLocation;
 
 /**
@@ -52,7 +52,7 @@ public class FirmwareRevisionPacket extends Packet {
         super(37);
 
         // Leading zeros are dropped; a trailing ".a" or ".b" marks the firmware side
-        String s = decoder.C().trim().replaceFirst("^0*", "");
+        String s = decoder.asString().trim().replaceFirst("^0*", "");
 
         // The suffix test ignores case, but the replacements below are case-sensitive, so "1.2.A"
         // keeps its ".A" in the name.

@@ -33,7 +33,7 @@ public class HardwareRevisionPacket extends Packet {
      * Surrounding whitespace is trimmed from the decoded string.
      */
     public HardwareRevisionPacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 
 }

@@ -16,7 +16,7 @@ public class ManufacturerNamePacket extends Packet {
     /* Incoming constructor */
     public ManufacturerNamePacket(Decoder decoder) {
         // Surrounding whitespace is trimmed from the decoded name.
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 
     public String getManufacturerName() {

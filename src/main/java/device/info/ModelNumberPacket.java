@@ -32,7 +32,7 @@ public class ModelNumberPacket extends Packet {
     /* Incoming constructor */
     public ModelNumberPacket(Decoder decoder) {
         // Surrounding whitespace is trimmed from the decoded string.
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
     
 }

@@ -33,7 +33,7 @@ public class SerialNumberPacket extends Packet {
      * Surrounding whitespace is trimmed from the decoded string.
      */
     public SerialNumberPacket(Decoder decoder) {
-        this(decoder.C().trim());
+        this(decoder.asString().trim());
     }
 
 }

@@ -13,7 +13,7 @@ public class SoftwareRevisionPacket extends Packet {
      */
     public SoftwareRevisionPacket(Decoder decoder) {
         super(46);
-        softwareRevision = decoder.C().trim();
+        softwareRevision = decoder.asString().trim();
     }
 
     public String getSoftwareRevision() {

@@ -14,7 +14,7 @@ public class SystemIdPacket extends Packet {
 
     public SystemIdPacket(Decoder decoder) {
         super(47);
-        systemId = decoder.d();
+        systemId = decoder.readRemainingBytes();
     }
 
     /**

@@ -16,31 +16,31 @@ public class FecCalibrationInProgressPacket extends FecPacket {
         super(237);
         // Bit 6 flags a zero-offset calibration in progress and bit 7 a spin-down one; other bits
         // are not read.
-        final int calibProgressByte = data.B() ;
+        final int calibProgressByte = data.readUnsignedByte() ;
         if ((calibProgressByte & 0x40) == 0x40)
             zeroOffsetCalib = true ;
         if ((calibProgressByte & 0x80) == 0x80)
             spinDownCalib = true ;
 
         // Only the upper nibble carries the two 2-bit conditions; the lower nibble is masked off.
-        final byte capabilities = (byte)(data.B() & 0xF0);
+        final byte capabilities = (byte)(data.readUnsignedByte() & 0xF0);
         temperatureCondition = TemperatureCondition.fromCode((capabilities >> 4) & 0x03);
         // Code 3 has no SpeedCondition, so fromCode returns null and speedCondition stays null.
         speedCondition       = SpeedCondition.fromCode      ((capabilities >> 6) & 0x03);
 
-        final double rawTemperature = data.B();
+        final double rawTemperature = data.readUnsignedByte();
         // 0xFF means no reading; otherwise half-degree steps offset by 25, e.g. raw 90 gives 20.0
         // degC.
         if (rawTemperature != 0xFF)
           temperature = (rawTemperature / 2) - 25.0 ;
 
-        final double rawSpeed = data.v() ;
+        final double rawSpeed = data.readUnsignedShort() ;
         // 0xFFFF means no target; otherwise mm/s, e.g. 8333 gives 8.333 m/s.
         if (rawSpeed != 0xFFFF)
           targetSpeed = rawSpeed / 1000.0 ;
 
         // Read even when unused so the decoder position stays consistent.
-        final double spinDownTime = data.v() ;
+        final double spinDownTime = data.readUnsignedShort() ;
         if (spinDownCalib)
         {
             if (spinDownTime != 0xFFFF)

@@ -13,28 +13,28 @@ public class FecCalibrationRequestResponsePacket extends FecPacket {
     protected FecCalibrationRequestResponsePacket(Decoder data) {
         super(236);
         // Same bit layout as the in-progress page: bit 6 zero offset, bit 7 spin down.
-        final int calibRequestByte = data.B() ;
+        final int calibRequestByte = data.readUnsignedByte() ;
         if ((calibRequestByte & 0x40) == 0x40)
             zeroOffsetCalib = true ;
         if ((calibRequestByte & 0x80) == 0x80)
             spinDownCalib = true ;
 
-        data.B(); // Byte 3 is reserved
+        data.readUnsignedByte(); // Byte 3 is reserved
 
-        final double rawTemperature = data.B();
+        final double rawTemperature = data.readUnsignedByte();
         if (rawTemperature != 0xFF)
             temperature = rawTemperature / 2.0 - 25.0;
 
         // Both 16-bit fields are always consumed; each is kept only when its calibration flag is
         // set and it is not 0xFFFF.
-        final double rawZeroOffset = data.v();
+        final double rawZeroOffset = data.readUnsignedShort();
         if (zeroOffsetCalib)
         {
             if (rawZeroOffset != 0xFFFF)
                 zeroOffset = rawZeroOffset;
         }
 
-        final double rawSpinDownTime = data.v();
+        final double rawSpinDownTime = data.readUnsignedShort();
         if (spinDownCalib)
         {
             if (rawSpinDownTime != 0xFFFF)

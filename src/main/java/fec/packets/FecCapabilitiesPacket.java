@@ -13,17 +13,17 @@ public class FecCapabilitiesPacket extends FecPacket {
         super(239);
 
         // Skips the first field before the reserved bytes.
-        data.B();
-        data.B(); // Byte 2 Reserved
-        data.B(); // Byte 3 Reserved
-        data.B(); // Byte 4 Reserved
+        data.readUnsignedByte();
+        data.readUnsignedByte(); // Byte 2 Reserved
+        data.readUnsignedByte(); // Byte 3 Reserved
+        data.readUnsignedByte(); // Byte 4 Reserved
 
         // 0xFFFF means no value, leaving maxValue null.
-        final int maxSpeed = data.v();
+        final int maxSpeed = data.readUnsignedShort();
         if (maxSpeed != 0xFFFF)
             maxValue = maxSpeed;
 
-        final int flags = data.B();
+        final int flags = data.readUnsignedByte();
 
         // Low three bits flag the supported control modes; higher bits are ignored.
         basicResistance = ((flags & 0x01) == 0x01);

@@ -13,7 +13,7 @@ public class FecGeneralDataPacket extends FecPacket {
     protected FecGeneralDataPacket(Decoder data) {
         super(235);
 
-        final int typeCode = data.B();
+        final int typeCode = data.readUnsignedByte();
         FecEquipmentType _type = FecEquipmentType.fromCode(typeCode) ;
         if (_type == null)
         {
@@ -26,15 +26,15 @@ public class FecGeneralDataPacket extends FecPacket {
           fecEquipmentType = _type ;
         }
         // Raw unit count, not seconds; toString multiplies it by 4.
-        elapsedTime  = data.B();
-        distance     = data.B();
-        final int rawSpeed = data.v();
+        elapsedTime  = data.readUnsignedByte();
+        distance     = data.readUnsignedByte();
+        final int rawSpeed = data.readUnsignedShort();
         // 0xFFFF marks no speed; otherwise mm/s, e.g. 5000 gives 5.0 m/s.
         if (rawSpeed != 0xFFFF)
           speed = (double)rawSpeed / 1000;
         else
           speed = null;
-        final int hr = data.B();
+        final int hr = data.readUnsignedByte();
         // 0xFF marks no heart rate.
         if (hr != 0xFF)
           heartRate = Integer.valueOf(hr);

@@ -21,7 +21,7 @@ public abstract class FecPacket extends Packet {
         Packet packet = null;
         try
         {
-            int pageType = data.B();
+            int pageType = data.readUnsignedByte();
             switch (pageType)
             {
                 case 16:

@@ -18,17 +18,17 @@ public class FecSpecificTrainerDataPacket extends FecPacket {
     protected FecSpecificTrainerDataPacket(Decoder data) {
         super(238);
 
-        eventCount = data.B();
-        final int instantCadence = data.B();
+        eventCount = data.readUnsignedByte();
+        final int instantCadence = data.readUnsignedByte();
         if (instantCadence != 0xFF)
             cadence = Integer.valueOf(instantCadence);
         else
             cadence = null;
 
         // Both fields are read before validating so the following flag byte lines up.
-        final int accumPw = data.v();
+        final int accumPw = data.readUnsignedShort();
 
-        final int powerAndFlags = data.v();
+        final int powerAndFlags = data.readUnsignedShort();
 
         // Low 12 bits hold power and the top 4 bits hold calibration flags.
         final int pw = powerAndFlags & 0xfff;
@@ -48,7 +48,7 @@ public class FecSpecificTrainerDataPacket extends FecPacket {
         resistanceCalibrated = (flags & 2) == 2;
         userConfigured = (flags & 4) == 4;
         
-        final int flagByte = data.B();
+        final int flagByte = data.readUnsignedByte();
         
         // Low nibble is target power status and high nibble trainer state; unlisted codes give
         // null.

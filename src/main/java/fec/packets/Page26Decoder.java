@@ -11,15 +11,15 @@ public class Page26Decoder {
         CpmmPacket cpmmPkt = new CpmmPacket();
 
         // Event counter is read only to advance the decoder.
-        data.B(); // eventCounter
+        data.readUnsignedByte(); // eventCounter
 
         // Wheel fields are read in order: a byte then a 16-bit value, with fixed scaling
         // constants.
-        cpmmPkt.setWheel(data.B(),
-                        data.v(),
+        cpmmPkt.setWheel(data.readUnsignedByte(),
+                        data.readUnsignedShort(),
                         32000, 2048);
 
-        cpmmPkt.setTorque32(data.v(), RevSource.WHEEL);
+        cpmmPkt.setTorque32(data.readUnsignedShort(), RevSource.WHEEL);
         
         return cpmmPkt;
     }

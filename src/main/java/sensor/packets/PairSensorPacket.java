@@ -3,7 +3,7 @@ package sensor.packets;
 import com.ralrevio.common.codecs.Decoder;
 
 import app.logging.TagLogger;
-import status.PairResult;
+import protocol.status.PairResult;
 
 /**
  * Pair/UnPair Sensor Packet.

@@ -4,7 +4,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import app.connection.HardwareState;
 import app.logging.TagLogger;
-import status.SensorManagerStatus;
+import protocol.status.SensorManagerStatus;
 
 /**
  * Sensor manager status: BTLE and ANT hardware states and discovery flags.

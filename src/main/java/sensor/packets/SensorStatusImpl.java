@@ -5,7 +5,7 @@ import java.util.List;
 import app.connection.ConnectionState;
 import app.logging.StringFormats;
 import sensor.ant.ProductType;
-import status.SensorStatus;
+import protocol.status.SensorStatus;
 
 /**
  * Implementation of SensorStatus interface containing information about a sensor.

@@ -95,13 +95,13 @@ public abstract class Dfu4cpPacket extends Packet {
      * requires.
      */
     public static Dfu4cpPacket parse(Decoder decoder) {
-        int rawOpCode = decoder.B();
+        int rawOpCode = decoder.readUnsignedByte();
         Dfu4cpOpCode opCode = Dfu4cpOpCode.fromCode(rawOpCode);
         Dfu4cpPacket ret = null;
         if (opCode == null) {
             LOGGER.error("create invalid opCode", Integer.valueOf(rawOpCode));
         } else {
-            byte[] data = decoder.d();
+            byte[] data = decoder.readRemainingBytes();
             switch (opCode) {
                 case RECEIPT_NOTIFICATION:
                     // The four bytes hold the 32-bit byte count that ReceiptNotificationPacket

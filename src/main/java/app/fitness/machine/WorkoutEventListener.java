@@ -1,12 +1,14 @@
 package app.fitness.machine;
 
+import machine.ControlFeatures;
+
 /**
  * Receives results and errors for workout commands, connection, parameter reads and sessions.
  */
 public interface WorkoutEventListener {
     void onCommandError(WorkoutCommand workoutCommand, ControlError controlError);
 
-    void onConnectionResult(GetResult getResult, ConnectionResult connectionResult);
+    void onConnectionResult(GetResult getResult, ControlFeatures connectionResult);
 
     /**
      * The parameter type is passed alongside its source, so either can identify the reading.
@@ -15,5 +17,5 @@ public interface WorkoutEventListener {
 
     void onParameterError(ParameterType parameterType, ControlError controlError);
 
-    void onSessionResult(GetResult getResult, SessionResult sessionResult);
+    void onSessionResult(GetResult getResult, SimSettings sessionResult);
 }

@@ -13,7 +13,7 @@ import app.connection.HardwareState;
 import app.connection.TransportType;
 import app.hardware.base.BluetoothStack;
 import app.logging.TagLogger;
-import app.discovery.Discovery;
+import discovery.Discovery;
 import sensor.ant.ConnectionParams;
 
 /**

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import app.connection.HardwareState;
 import app.connection.TransportType;
-import app.discovery.Discovery;
+import discovery.Discovery;
 import app.hardware.base.BluetoothStack;
 import app.logging.TagLogger;
 import app.threading.NamedHandler;

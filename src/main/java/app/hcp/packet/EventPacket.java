@@ -10,7 +10,7 @@ public abstract class EventPacket extends HcpPacket {
      * logged and yields null.
      */
     public static EventPacket parseEvent(Decoder decoder) {
-        int eventCode = decoder.B();
+        int eventCode = decoder.readUnsignedByte();
 
         switch(eventCode) {
             case 1:

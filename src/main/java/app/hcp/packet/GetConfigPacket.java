@@ -26,13 +26,13 @@ public class GetConfigPacket extends ResponsePacket {
      */
     protected GetConfigPacket(int status, Decoder decoder) {
         super(277, status);
-        this.hrZone1 = decoder.B();
-        this.hrZone2 = decoder.B();
-        this.hrZone3 = decoder.B();
-        this.hrZone4 = decoder.B();
+        this.hrZone1 = decoder.readUnsignedByte();
+        this.hrZone2 = decoder.readUnsignedByte();
+        this.hrZone3 = decoder.readUnsignedByte();
+        this.hrZone4 = decoder.readUnsignedByte();
         // Min and max use v() rather than B(), so their width differs from the zone values.
-        this.minHr = decoder.v();
-        this.maxHr = decoder.v();
+        this.minHr = decoder.readUnsignedShort();
+        this.maxHr = decoder.readUnsignedShort();
     }
 
     public int getMaxHr() {

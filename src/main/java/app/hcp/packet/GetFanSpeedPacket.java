@@ -11,7 +11,7 @@ public class GetFanSpeedPacket extends ResponsePacket {
 
     public GetFanSpeedPacket(int status, Decoder decoder) {
         super(275, status);
-        this.fanSpeed = decoder.B();
+        this.fanSpeed = decoder.readUnsignedByte();
     }
 
     public double getFanSpeed() {

@@ -11,7 +11,7 @@ public class GetModePacket extends ResponsePacket {
 
     public GetModePacket(int status, Decoder decoder) {
         super(280, status);
-        this.mode = decoder.B();
+        this.mode = decoder.readUnsignedByte();
     }
 
     public int getMode() {

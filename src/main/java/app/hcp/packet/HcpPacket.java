@@ -15,7 +15,7 @@ public abstract class HcpPacket extends Packet {
      * logged and returns null.
      */
     public static HcpPacket parse(Decoder decoder) {
-        int opCode = decoder.B();
+        int opCode = decoder.readUnsignedByte();
 
         switch(opCode) {
             case 253:

@@ -17,8 +17,8 @@ public abstract class ResponsePacket extends HcpPacket {
      * its own payload after these two.
      */
     public static ResponsePacket parseResponse(Decoder decoder) {
-        int opCode = decoder.B();
-        int status = decoder.B();
+        int opCode = decoder.readUnsignedByte();
+        int status = decoder.readUnsignedByte();
         switch(opCode) {
             case 1:
                 return new GetFanSpeedPacket(status, decoder);

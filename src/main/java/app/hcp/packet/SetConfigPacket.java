@@ -17,13 +17,13 @@ public class SetConfigPacket extends ResponsePacket {
 
     protected SetConfigPacket(int status, Decoder decoder) {
         super(278, status);
-        this.hrZone1 = decoder.B();
-        this.hrZone2 = decoder.B();
-        this.hrZone3 = decoder.B();
-        this.hrZone4 = decoder.B();
+        this.hrZone1 = decoder.readUnsignedByte();
+        this.hrZone2 = decoder.readUnsignedByte();
+        this.hrZone3 = decoder.readUnsignedByte();
+        this.hrZone4 = decoder.readUnsignedByte();
         // Min and max are read with v() after the four zones; reordering shifts every later field.
-        this.minHr = decoder.v();
-        this.maxHr = decoder.v();
+        this.minHr = decoder.readUnsignedShort();
+        this.maxHr = decoder.readUnsignedShort();
     }
 
     public int getMaxHr() {

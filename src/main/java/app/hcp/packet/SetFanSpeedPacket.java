@@ -11,7 +11,7 @@ public class SetFanSpeedPacket extends ResponsePacket {
 
     public SetFanSpeedPacket(int status, Decoder decoder) {
         super(276, status);
-        this.fanSpeed = decoder.B();
+        this.fanSpeed = decoder.readUnsignedByte();
     }
 
     public double getFanSpeed() {

@@ -11,7 +11,7 @@ public class SetModePacket extends ResponsePacket {
 
     public SetModePacket(int status, Decoder decoder) {
         super(281, status);
-        this.mode = decoder.B();
+        this.mode = decoder.readUnsignedByte();
     }
 
     public int getMode() {

@@ -11,8 +11,8 @@ public class SettingsPacket extends EventPacket {
      */
     protected SettingsPacket(int eventCode, Decoder decoder) {
         super(302, eventCode);
-        this.value = decoder.B();
-        this.flags = decoder.B();
+        this.value = decoder.readUnsignedByte();
+        this.flags = decoder.readUnsignedByte();
     }
 
     public double getValue() {

@@ -11,7 +11,7 @@ public class ReadBrakeStrengthFactorPacket extends TrainerResponsePacket {
 
 	protected ReadBrakeStrengthFactorPacket(ResponseCode2 rspCode, Decoder dec) {
 		super(70, rspCode);
-		int bsfint = dec.v();
+		int bsfint = dec.readUnsignedShort();
 		// Raw value is thousandths, so 1250 decodes to 1.25.
 		brakeStrengthFactor = bsfint / 1000.0;
 	}

@@ -14,8 +14,8 @@ public class ReadDeviceInfoPacket extends TrainerResponsePacket implements Value
     private final int antId;
     public ReadDeviceInfoPacket(ResponseCode2 rspCode, Decoder dec) {
         super(90, rspCode);
-        this.serialNumber = dec.z();
-        this.antId = dec.v();
+        this.serialNumber = dec.readUnsignedInt();
+        this.antId = dec.readUnsignedShort();
     }
     
     /**

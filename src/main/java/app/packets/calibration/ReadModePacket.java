@@ -13,7 +13,7 @@ public class ReadModePacket extends TrainerResponsePacket {
 
 	public ReadModePacket(ResponseCode2 rspCode, Decoder dec) {
 		super(55, rspCode);
-		int trainerModeByte = dec.B();
+		int trainerModeByte = dec.readUnsignedByte();
 		bikeTrainerMode = ResistanceControl.TrainingMode.fromCode(trainerModeByte);
 	}
 

@@ -13,7 +13,7 @@ public class ReadModelBrakeStrengthPacket extends TrainerResponsePacket {
 
 	protected ReadModelBrakeStrengthPacket(ResponseCode2 rspCode, Decoder dec) {
 		super(195, rspCode);
-		long msbint = dec.z();
+		long msbint = dec.readUnsignedInt();
 		// Raw value is millionths, so 1500000 decodes to 1.5.
 		modelBrakeStrength = msbint / 1e6;
 	}

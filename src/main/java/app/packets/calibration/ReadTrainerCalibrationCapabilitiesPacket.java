@@ -18,8 +18,8 @@ public class ReadTrainerCalibrationCapabilitiesPacket extends TrainerResponsePac
 
     protected ReadTrainerCalibrationCapabilitiesPacket(ResponseCode2 responseCode, Decoder dec) {
         super(57, responseCode);
-        capabilityFlags = dec.v();
-        calibrationFlags = dec.v();
+        capabilityFlags = dec.readUnsignedShort();
+        calibrationFlags = dec.readUnsignedShort();
     }
 
     public static byte[] encodeRequest() {

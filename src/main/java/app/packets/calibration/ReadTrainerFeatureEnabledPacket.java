@@ -18,8 +18,8 @@ public class ReadTrainerFeatureEnabledPacket extends TrainerResponsePacket {
 	protected ReadTrainerFeatureEnabledPacket(ResponseCode2 rspCode, Decoder dec) {
 		super(197, rspCode);
 		
-		int featureCode = dec.B();
-		enabled = dec.a();
+		int featureCode = dec.readUnsignedByte();
+		enabled = dec.readBoolean();
 		
         AntControlMode kf = AntControlMode.fromCode(featureCode);
         if (kf == null) throw new Packet.PacketDecodingError("Invalid kickrFeatureCode " + featureCode);

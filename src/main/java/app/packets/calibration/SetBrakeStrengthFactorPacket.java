@@ -10,7 +10,7 @@ public class SetBrakeStrengthFactorPacket extends TrainerResponsePacket {
 
 	public SetBrakeStrengthFactorPacket(ResponseCode2 rspCode, Decoder dec) {
 		super(0x35, rspCode);
-		int bsfint = dec.v();
+		int bsfint = dec.readUnsignedShort();
 		// Echoed factor in thousandths, 1250 reading as 1.25.
 		brakeStrengthFactor = bsfint / 1000.0;
 	}

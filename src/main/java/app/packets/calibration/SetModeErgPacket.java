@@ -11,8 +11,8 @@ public class SetModeErgPacket extends TrainerResponsePacket {
         
         // Watts are optional; with no bytes left ergWatts is -1, which hasErgWatts reports as
         // absent.
-        if (dec.l() > 0) {
-            this.ergWatts = dec.v();
+        if (dec.remaining() > 0) {
+            this.ergWatts = dec.readUnsignedShort();
         } else {
             this.ergWatts = -1;
         }

@@ -11,9 +11,9 @@ public class SetModeFtpPacket extends TrainerResponsePacket {
         super(185, rspCode);
         
         // Both values are present or neither; with no bytes left both are -1.
-        if (dec.l() > 0) {
-            this.ftpPower = dec.v();
-            this.ftpPercent = dec.v();
+        if (dec.remaining() > 0) {
+            this.ftpPower = dec.readUnsignedShort();
+            this.ftpPercent = dec.readUnsignedShort();
         } else {
             this.ftpPower = -1;
             this.ftpPercent = -1;

@@ -11,8 +11,8 @@ public class SetModeResPacket extends TrainerResponsePacket {
     public SetModeResPacket(ResponseCode2 rspCode, Decoder dec) {
         super(60, rspCode);
         
-        if (dec.l() > 0) {
-            int intensityInt = dec.v();
+        if (dec.remaining() > 0) {
+            int intensityInt = dec.readUnsignedShort();
             // Inverse of encodeRequest: raw 0 reads as 1.0, raw 16383 as 0.0, raw 12287 as about
             // 0.25.
             this.resistance = 1.0f - (float) intensityInt / 16383.0f;

@@ -10,8 +10,8 @@ public class SetModeStdPacket extends TrainerResponsePacket {
         super(64, rspCode);
         
         // Level is optional; -1 means the reply had no level byte.
-        if (dec.l() > 0) {
-            this.level = dec.B();
+        if (dec.remaining() > 0) {
+            this.level = dec.readUnsignedByte();
         } else {
             this.level = -1;
         }

@@ -15,8 +15,8 @@ public class SetTrainerFeatureEnabledPacket extends TrainerResponsePacket {
 	protected SetTrainerFeatureEnabledPacket(ResponseCode2 rspCode, Decoder dec) {
 		super(196, rspCode);
 		
-		int featureCode = dec.B();
-		enabled = dec.a();
+		int featureCode = dec.readUnsignedByte();
+		enabled = dec.readBoolean();
 		
         AntControlMode kf = AntControlMode.fromCode(featureCode);
         if (kf == null) throw new Packet.PacketDecodingError("Invalid kickrFeatureCode " + featureCode);

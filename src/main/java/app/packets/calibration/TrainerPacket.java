@@ -19,8 +19,8 @@ public abstract class TrainerPacket extends Packet {
      * cases still pass the decoder on, so they read from wherever d() left it.
      */
     public static TrainerPacket decode(Decoder dec) {
-        OpCode opCode = OpCode.fromCode(dec.B());
-        byte[] payload = dec.d();
+        OpCode opCode = OpCode.fromCode(dec.readUnsignedByte());
+        byte[] payload = dec.readRemainingBytes();
         switch (opCode) {
             case RESPONSE:
                 return TrainerResponsePacket.decode16(dec);

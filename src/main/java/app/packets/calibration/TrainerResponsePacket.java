@@ -19,10 +19,10 @@ public abstract class TrainerResponsePacket extends TrainerPacket {
     * without a packet type below.
     */
    public static TrainerResponsePacket decode16(Decoder dec) {
-      TrainerPacket.OpCode opCode = TrainerPacket.OpCode.fromCode(dec.B());
+      TrainerPacket.OpCode opCode = TrainerPacket.OpCode.fromCode(dec.readUnsignedByte());
       // Unknown response bytes map to UNSPECIFIED_ERROR rather than failing, so a bad code still
       // yields a packet.
-      TrainerResponsePacket.ResponseCode2 rc = TrainerResponsePacket.ResponseCode2.fromCode(dec.B());
+      TrainerResponsePacket.ResponseCode2 rc = TrainerResponsePacket.ResponseCode2.fromCode(dec.readUnsignedByte());
       if(rc == TrainerResponsePacket.ResponseCode2.OPCODE_NOT_SUPPORTED) {
          log9.warn(new Object[]{"decode OPCODE_NOT_SUPPORTED"});
          return null;
@@ -30,7 +30,7 @@ public abstract class TrainerResponsePacket extends TrainerPacket {
          // On success one further byte is consumed and its value discarded, so the following
          // packet constructors start reading after it.
          if(rc.isSuccess()) {
-            TrainerResponsePacket.ResponseCode2.fromCode(dec.B() & 127);
+            TrainerResponsePacket.ResponseCode2.fromCode(dec.readUnsignedByte() & 127);
          }
 
          // Only cases that return build a packet; every break falls through to the error log and a

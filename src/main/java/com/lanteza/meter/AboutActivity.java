@@ -44,7 +44,7 @@ public final class AboutActivity extends MeterBaseActivity {
     /** Image shown briefly after the logo is released. */
     private View createLogoView() {
         ImageView imageView = new ImageView(getActivityContext());
-        Drawable drawable = AppUtils.loadImageDrawable("b2b.jpg");
+        Drawable drawable = AppUtils.loadIcon("b2b.jpg");
         imageView.setImageDrawable(drawable);
         return imageView;
     }
@@ -111,7 +111,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
         // The host is inserted into the link target and the localized label is inserted as link
         // text. The label is not escaped before Html.fromHtml.
-        String supportUrl = AppUtils.formatString("<html><span style=color:black><a href=\"https://%s/support\">%s</a></span></html>", host, AppUtils.getLocalizedString("TabSupport"));
+        String supportUrl = AppUtils.format("<html><span style=color:black><a href=\"https://%s/support\">%s</a></span></html>", host, AppUtils.localize("TabSupport"));
         supportLink.setText(Html.fromHtml(supportUrl));
         supportLink.setMovementMethod(LinkMovementMethod.getInstance());
         supportLink.setGravity(Gravity.CENTER);
@@ -127,7 +127,7 @@ public final class AboutActivity extends MeterBaseActivity {
         layout.addView(supportLink);
 
         privacyLink = new StyledTextView2(getActivityContext());
-        String privacyUrl = AppUtils.formatString("<html><span style=color:black><a href=\"https://%s/privacy\">%s</a></span></html>", host, AppUtils.getLocalizedString("AboutPrivacy"));
+        String privacyUrl = AppUtils.format("<html><span style=color:black><a href=\"https://%s/privacy\">%s</a></span></html>", host, AppUtils.localize("AboutPrivacy"));
         privacyLink.setText(Html.fromHtml(privacyUrl));
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
         privacyLink.setGravity(Gravity.CENTER);
@@ -142,7 +142,7 @@ public final class AboutActivity extends MeterBaseActivity {
         layout.addView(privacyLink);
 
         termsLink = new StyledTextView2(getActivityContext());
-        String termsUrl = AppUtils.formatString("<html><span style=color:black><a href=\"https://%s/terms\">%s</a></span></html>", host, AppUtils.getLocalizedString("AboutTerms"));
+        String termsUrl = AppUtils.format("<html><span style=color:black><a href=\"https://%s/terms\">%s</a></span></html>", host, AppUtils.localize("AboutTerms"));
 
         termsLink.setText(Html.fromHtml(termsUrl));
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -157,7 +157,7 @@ public final class AboutActivity extends MeterBaseActivity {
         layout.addView(termsLink);
 
         bottomText = new StyledTextView2(getActivityContext());
-        bottomText.setText(AppUtils.getLocalizedString("AboutTextBottom"));
+        bottomText.setText(AppUtils.localize("AboutTextBottom"));
         bottomText.setGravity(Gravity.CENTER);
 
         LinearLayout.LayoutParams bottomLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -227,7 +227,7 @@ public final class AboutActivity extends MeterBaseActivity {
         layout.addView(attributionImage);
 
         sourcesLink = new StyledTextView2(getActivityContext());
-        String sourcesUrl = AppUtils.formatString("<html><span style=color:black><a href=\"https://weatherkit.apple.com/legal-attribution.html\">%s</a></span></html>", AppUtils.getLocalizedString("AboutSources"));
+        String sourcesUrl = AppUtils.format("<html><span style=color:black><a href=\"https://weatherkit.apple.com/legal-attribution.html\">%s</a></span></html>", AppUtils.localize("AboutSources"));
 
         sourcesLink.setText(Html.fromHtml(sourcesUrl));
         sourcesLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -266,11 +266,11 @@ public final class AboutActivity extends MeterBaseActivity {
         if (versionText != null) {
             StringBuilder sb = new StringBuilder();
 
-            sb.append(AppUtils.getAppTitle());
+            sb.append(AppUtils.getAppName());
             sb.append('\n');
             sb.append(AppUtils.getCompanyName());
             sb.append('\n');
-            sb.append(AppUtils.formatString(AppUtils.getLocalizedString("AboutVersionFmt"), AppUtils.getVersionName(), AppUtils.getBuildNumber()));
+            sb.append(AppUtils.format(AppUtils.localize("AboutVersionFmt"), AppUtils.getVersionName(), AppUtils.getBuildNumber()));
 
             boolean hasBTLE = WahooConnector.isBtleReady();
             boolean hasANT = WahooConnector.isAntReady();
@@ -284,19 +284,19 @@ public final class AboutActivity extends MeterBaseActivity {
 
                 if (hasBTLE) {
                     list =
-                            AppUtils.joinWithSeparator(
+                            AppUtils.join(
                                     list,
                                     ", ",
-                                    AppUtils.getLocalizedString("SensorsBluetoothType")
+                                    AppUtils.localize("SensorsBluetoothType")
                             );
                 }
 
                 if (hasANT) {
                     list =
-                            AppUtils.joinWithSeparator(
+                            AppUtils.join(
                                     list,
                                     ", ",
-                                    AppUtils.getLocalizedString("SensorsAntPlusType")
+                                    AppUtils.localize("SensorsAntPlusType")
                             );
                 }
 
@@ -304,7 +304,7 @@ public final class AboutActivity extends MeterBaseActivity {
             }
 
             sb.append('\n');
-            sb.append(AppUtils.getLocalizedString("AboutCopyright"));
+            sb.append(AppUtils.localize("AboutCopyright"));
 
             versionText.setText(sb.toString());
         }
@@ -341,7 +341,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(AppUtils.getLocalizedString("Notices"));
+        MenuItem item = menu.add(AppUtils.localize("Notices"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(
                 new MenuItem.OnMenuItemClickListener() {
@@ -391,7 +391,7 @@ public final class AboutActivity extends MeterBaseActivity {
     void onContentReady() {
         super.onContentReady();
 
-        setTitle(AppUtils.getLocalizedString("TabAbout"));
+        setTitle(AppUtils.localize("TabAbout"));
 
         if (DeviceCapabilities.supportsSubsystems()) {
             WahooConnector.ensureStarted();

@@ -12,7 +12,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	private RepeatingTimer refreshTimer;
 	private final int typeOverride;
 	private final boolean blackBackground;
-	private final NotificationListener notificationListener;
+	private final ValueSink notificationListener;
 	private TimePoint timeCounter;
 	private boolean refreshPending;
 	private int lastCount;
@@ -24,7 +24,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 		// This starts before the listener is assigned, but the timer only calls onRefreshTimer,
 		// which does not use the listener.
 		startRefreshTimer();
-		this.notificationListener = new NotificationListener() {
+		this.notificationListener = new ValueSink() {
 			@Override
 			public void put(String name, Object object) {
 				switch (name) {
@@ -111,7 +111,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	private void onModelTick() {
 		// Ticks refresh only while running, and not during a stopwatch update or while a dialog is
 		// open.
-		if (AppState.getRunState() != RunState.Running) {
+		if (RunModel.getRunState() != RunState.Running) {
 			return;
 		}
 
@@ -171,7 +171,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 			// Auto-scroll applies only to the live run, not to an overridden run id, and only
 			// while running or stopped.
 			if (RunStore.isValidRunId(this.typeOverride) == false) {
-				RunState runState = AppState.getRunState();
+				RunState runState = RunModel.getRunState();
 
 				if (runState == RunState.Running || runState == RunState.Stopped) {
 					scrollToLast();
@@ -217,7 +217,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 
 	int getSportType() {
 		// A valid override id takes priority over the app's current run.
-		return RunStore.isValidRunId(this.typeOverride) ? this.typeOverride : AppState.getRunId();
+		return RunStore.isValidRunId(this.typeOverride) ? this.typeOverride : RunModel.getRunId();
 	}
 
 	boolean isDistanceBased() {

@@ -118,11 +118,11 @@ public final class ActivitiesActivity extends MeterBaseActivity {
             String title;
 
             if (isSelection()) {
-                title = AppUtils.getLocalizedString("Select");
+                title = AppUtils.localize("Select");
             } else if (isDelegate() || RunStore.isValidRunId(getRunID())) {
-                title = AppUtils.getLocalizedString("SelectActivity");
+                title = AppUtils.localize("SelectActivity");
             } else {
-                title = AppUtils.getLocalizedString("Activities");
+                title = AppUtils.localize("Activities");
             }
 
             return title;

@@ -120,7 +120,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     * matches. Plan rows can match only in selection mode, and activity rows only in a picking
     * mode.
     */
-   private RowTarget findSelectedPosition() {
+   private PackedPair findSelectedPosition() {
       int sectionCount = this.listAdapter.markerCount();
 
       for(int section = 0; section < sectionCount; ++section) {
@@ -133,7 +133,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                if (plan != null && this.selectionMode) {
                   Activity2 activity = plan.getCurrentActivity();
                   if (activity != null && activity.getActivityId() == this.selectedActivityId) {
-                     return new RowTarget(section, row);
+                     return new PackedPair(section, row);
                   }
                }
             } else {
@@ -141,7 +141,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                if (activity != null && (this.selectionMode || RunStore.isValidRunId(this.runIdFilter) || this.delegateMode)) {
                   int activityId = activity.getActivityId();
                   if (activityId == this.selectedActivityId) {
-                     return new RowTarget(section, row);
+                     return new PackedPair(section, row);
                   }
                }
             }
@@ -167,8 +167,8 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             if (currentActivity != null) {
                // A plan chosen during Review resets the model before the plan's current activity
                // is reselected.
-               if (AppState.getRunState() == ActivityState.Review) {
-                  AppState.modelReset();
+               if (RunModel.getRunState() == ActivityState.Review) {
+                  RunModel.modelReset();
                }
 
                currentActivity.reselect();
@@ -190,7 +190,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                RunStore.updateActivityId(activity.getActivityId(), runIdFilter);
             } else if (selectionMode) {
                Activity2.selectActivity(activity.getActivityId());
-               ActivityState runState = AppState.getRunState();
+               ActivityState runState = RunModel.getRunState();
                // While a run is active or stopped, the new activity's settings are written into
                // the current run as well as being selected.
                if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
@@ -212,7 +212,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                   // The stride length is set from the configured average speed, not from a length
                   // value.
                   runStore.setStrideLength(StepCounter.getConfiguredAverageSpeed());
-                  runStore.writeFieldUpdates(AppState.getRunId(), runUpdate);
+                  runStore.writeFieldUpdates(RunModel.getRunId(), runUpdate);
                }
             } else if (delegateMode) {
                ActivitiesActivity.ActivityAssignmentExtras extras = new ActivitiesActivity.ActivityAssignmentExtras();
@@ -283,9 +283,9 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     */
    @Override
    void onResumeHook() {
-      RowTarget selected = findSelectedPosition();
+      PackedPair selected = findSelectedPosition();
       if (selected != null) {
-         // RowTarget is read as (second, first) here, the reverse of how it is built in
+         // PackedPair is read as (second, first) here, the reverse of how it is built in
          // findSelectedPosition.
          onItemSelected(selected.second(), selected.first());
       } else {
@@ -295,7 +295,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
 
    @Override
    void onStopHook() {
-      RowTarget selected = findSelectedPosition();
+      PackedPair selected = findSelectedPosition();
       if (selected != null) {
          onItemSelected(selected.second(), selected.first());
       } else {
@@ -306,7 +306,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    @Override
    void markResumed() {
       super.markResumed();
-      RowTarget selected = findSelectedPosition();
+      PackedPair selected = findSelectedPosition();
       if (selected != null) {
          getContentView().setSelectedItem(selected.second(), selected.first(), true);
       }
@@ -336,7 +336,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
          if (plan != null) {
             label = plan.getName().getValue();
             if (AppUtils.showIds) {
-               label = label.concat(AppUtils.formatString(" (%d)", plan.getPlanId()));
+               label = label.concat(AppUtils.format(" (%d)", plan.getPlanId()));
             }
 
             cell.setText(label);
@@ -357,7 +357,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
          if (activity != null) {
             label = activity.getNameOrDefault();
             if (AppUtils.showIds) {
-               label = label.concat(AppUtils.formatString(" (%d)", activity.getActivityId()));
+               label = label.concat(AppUtils.format(" (%d)", activity.getActivityId()));
             }
 
             cell.setText(label);
@@ -588,7 +588,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       if (!this.addDisabled) {
          SubMenu addMenu = menu.addSubMenu(AppUtils.localize("Add"));
-         addMenu.setIcon(AppUtils.loadIconSized("icon_add.png", -1));
+         addMenu.setIcon(AppUtils.loadIcon("icon_add.png", -1));
          // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
          addMenu.getItem().setShowAsAction(1);
          MenuItem item = addMenu.add(AppUtils.localize("SAECopyActivity"));
@@ -668,7 +668,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     * Typed access to the fragment arguments. Missing values read as false, retrieve id 0 and run
     * id -1.
     */
-   static final class PreferencesHelper extends BaseFragment.DialogArgs {
+   static final class PreferencesHelper extends ObservingFragment.DialogArgs {
       PreferencesHelper(Bundle bundle) {
          super(bundle);
       }

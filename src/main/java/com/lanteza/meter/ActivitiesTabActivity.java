@@ -49,13 +49,13 @@ public final class ActivitiesTabActivity extends MeterBaseActivity {
                     // Tab keys: 0 = list, 1 = summary, 2 = dashboard
                     switch(tabs.getKeyByOrder(position)) {
                         case 0:
-                            title = AppUtils.getLocalizedString("List");
+                            title = AppUtils.localize("List");
                             break;
                         case 1:
-                            title = AppUtils.getLocalizedString("Summary");
+                            title = AppUtils.localize("Summary");
                             break;
                         case 2:
-                            title = AppUtils.getLocalizedString("Dashboard");
+                            title = AppUtils.localize("Dashboard");
                             break;
                     }
 
@@ -105,7 +105,7 @@ public final class ActivitiesTabActivity extends MeterBaseActivity {
     void onContentReady() {
         super.onContentReady();
 
-        setTitle(AppUtils.getLocalizedString("TabActivities"));
+        setTitle(AppUtils.localize("TabActivities"));
     }
 
     @Override

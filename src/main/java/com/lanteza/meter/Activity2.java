@@ -16,7 +16,7 @@ import java.util.Map;
 final class Activity2
 {
 	private int activityId = 0;
-	private SportType type = SportType.None;
+	private ActivityType type = ActivityType.None;
 	private Name name = new Name();
 	private boolean speedBased = false;
 	private DistanceUnit2 distanceUnitSetting = DistanceUnit2.AppSetting;
@@ -153,7 +153,7 @@ final class Activity2
 	// 活动自身设置为 AppSetting 时使用应用全局的距离单位。
 	DistanceUnit2 getDistanceUnit()
 	{
-		return (distanceUnitSetting == DistanceUnit2.AppSetting ? AppUtils.distanceUnit : distanceUnitSetting);
+		return (distanceUnitSetting == DistanceUnit2.AppSetting ? AppUtils.distanceMeasure : distanceUnitSetting);
 	}
 
 	// 返回当前选中的活动；没有选中时先选择默认活动再查找。
@@ -424,14 +424,14 @@ final class Activity2
 		return (activity != null && activity.isStopDetectionEnabled());
 	}
 
-	static boolean isSpeedBasedForType(final SportType sportType)
+	static boolean isSpeedBasedForType(final ActivityType sportType)
 	{
 		final Activity2 activity = findByType(sportType);
 		return (activity != null ? activity.speedBased : false);
 	}
 
 	// 修改指定运动类型所有活动的 speedBased 并保存。
-	static void setSpeedBasedForType(final boolean speedBased, final SportType sportType)
+	static void setSpeedBasedForType(final boolean speedBased, final ActivityType sportType)
 	{
 		// Iterates over a copy because save() re-sorts the shared list during the loop.
 		for (final Activity2 a : new ArrayList<>(activities))
@@ -493,7 +493,7 @@ final class Activity2
 	}
 
 	// 在指定运动类型且属于训练计划的活动中返回 ID 最小的一个。
-	static Activity2 findByType(final SportType type)
+	static Activity2 findByType(final ActivityType type)
 	{
 		Activity2 activity = null;
 		if (activities != null)
@@ -509,7 +509,7 @@ final class Activity2
 	{
 		if (prepareIntervalActivity(10000 /*CycleIntervals*/))
 		{
-			Activity2 intervalSet = createActivity(10000, SportType.Cycle, ActivityType4.CycleIntervals);
+			Activity2 intervalSet = createActivity(10000, ActivityType.Cycle, ActivityType4.CycleIntervals);
 			// For RunTime intervals the duration in seconds is kept in the maxSpeed slot.
 			// getTotals and formatIntervals read it back as time. Here: a 300 s warm-up, 90 s
 			// fast, 60 s slow and a 300 s cool-down.
@@ -529,7 +529,7 @@ final class Activity2
 
 		if (prepareIntervalActivity(10001 /*RunIntervals*/))
 		{
-			Activity2 intervalSet = createActivity(10001, SportType.Run, ActivityType4.RunIntervals);
+			Activity2 intervalSet = createActivity(10001, ActivityType.Run, ActivityType4.RunIntervals);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.WarmUp, intervalSet.warmUps).setMaxSpeed(300.0);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.RunFast, intervalSet.workouts).setMaxSpeed(90.0);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.RunSlow, intervalSet.workouts).setMaxSpeed(60.0);
@@ -544,7 +544,7 @@ final class Activity2
 
 		if (prepareIntervalActivity(10002 /*WalkIntervals*/))
 		{
-			Activity2 intervalSet = createActivity(10002, SportType.Walk, ActivityType4.WalkIntervals);
+			Activity2 intervalSet = createActivity(10002, ActivityType.Walk, ActivityType4.WalkIntervals);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.WarmUp, intervalSet.warmUps).setMaxSpeed(300.0);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.WalkFast, intervalSet.workouts).setMaxSpeed(90.0);
 			addInterval(intervalSet, MetricType3.RunTime, WorkoutStepType.WalkSlow, intervalSet.workouts).setMaxSpeed(60.0);
@@ -579,7 +579,7 @@ final class Activity2
 	{
 		if (prepareCategory(10003 /*CycleForDistance*/))
 		{
-			final SportType sportType = SportType.Cycle;
+			final ActivityType sportType = ActivityType.Cycle;
 			final Activity2 activity = createActivity(10003, sportType, ActivityType4.CycleForDistance);
 			activity.stopAtEnd = false;
 			// The summary target is the lowest-ID plan activity of the same sport. When there is
@@ -596,7 +596,7 @@ final class Activity2
 
 		if (prepareCategory(10004 /*CycleForTime*/))
 		{
-			final SportType sportType = SportType.Cycle;
+			final ActivityType sportType = ActivityType.Cycle;
 			final Activity2 activity = createActivity(10004, sportType, ActivityType4.CycleForTime);
 			activity.stopAtEnd = false;
 			final Activity2 summaryActivity = findByType(sportType);
@@ -609,7 +609,7 @@ final class Activity2
 
 		if (prepareCategory(10005 /*RunForDistance*/))
 		{
-			final SportType sportType = SportType.Run;
+			final ActivityType sportType = ActivityType.Run;
 			final Activity2 activity = createActivity(10005, sportType, ActivityType4.RunForDistance);
 			activity.stopAtEnd = false;
 			final Activity2 summaryActivity = findByType(sportType);
@@ -622,7 +622,7 @@ final class Activity2
 
 		if (prepareCategory(10006 /*RunForTime*/))
 		{
-			final SportType sportType = SportType.Run;
+			final ActivityType sportType = ActivityType.Run;
 			final Activity2 activity = createActivity(10006, sportType, ActivityType4.RunForTime);
 			activity.stopAtEnd = false;
 			final Activity2 summaryActivity = findByType(sportType);
@@ -635,7 +635,7 @@ final class Activity2
 
 		if (prepareCategory(10007 /*WalkForDistance*/))
 		{
-			final SportType sportType = SportType.Walk;
+			final ActivityType sportType = ActivityType.Walk;
 			final Activity2 activity = createActivity(10007, sportType, ActivityType4.WalkForDistance);
 			activity.stopAtEnd = false;
 			final Activity2 summaryActivity = findByType(sportType);
@@ -648,7 +648,7 @@ final class Activity2
 
 		if (prepareCategory(10008 /*WalkForTime*/))
 		{
-			final SportType sportType = SportType.Walk;
+			final ActivityType sportType = ActivityType.Walk;
 			final Activity2 activity = createActivity(10008, sportType, ActivityType4.WalkForTime);
 			activity.stopAtEnd = false;
 			final Activity2 summaryActivity = findByType(sportType);
@@ -660,14 +660,14 @@ final class Activity2
 		}
 
 		if (prepareCategory(10009 /*Rest*/))
-			createActivityWithMode(10009, SportType.Other, ActivityType4.Rest, false);
+			createActivityWithMode(10009, ActivityType.Other, ActivityType4.Rest, false);
 
 		// Cleared only after all categories are handled.
 		rebuildDistances = false;
 	}
 
 	// 创建并保存活动。
-	private static Activity2 createActivity(final int activityId, final SportType type, final ActivityType4 activityType)
+	private static Activity2 createActivity(final int activityId, final ActivityType type, final ActivityType4 activityType)
 	{
 		final Activity2 activity = new Activity2(type);
 
@@ -677,7 +677,7 @@ final class Activity2
 		return (activity);
 	}
 
-	private static Activity2 createActivityWithMode(final int activityId, final SportType type, final ActivityType4 activityType, final boolean speedBased)
+	private static Activity2 createActivityWithMode(final int activityId, final ActivityType type, final ActivityType4 activityType, final boolean speedBased)
 	{
 		final Activity2 activity = new Activity2(type);
 		activity.activityId = activityId;
@@ -698,7 +698,7 @@ final class Activity2
 	}
 
 	// 按运动类型的默认值创建新活动。
-	Activity2(final SportType type)
+	Activity2(final ActivityType type)
 	{
 		// New activities start unsaved with ID 0. Stats, split distance and step options follow
 		// the sport type's defaults.
@@ -989,7 +989,7 @@ final class Activity2
 		{
 			final Activity2 activity = new Activity2();
 			activity.activityId = st.getInt();
-			activity.type = SportType.fromId(st.getInt());
+			activity.type = ActivityType.fromId(st.getInt());
 			final int activityNameID = st.getInt();
 			final String activityNameStr = st.getString();
 			activity.name.set(activityNameID, activityNameStr);
@@ -1143,28 +1143,28 @@ final class Activity2
 
 	private static void createDefaultActivities()
 	{
-		createActivity(1, SportType.Run, ActivityType4.Run);
-		createActivity(2, SportType.Walk, ActivityType4.Walk);
-		Activity2 activity = createActivity(3, SportType.Hike, ActivityType4.Hike);
+		createActivity(1, ActivityType.Run, ActivityType4.Run);
+		createActivity(2, ActivityType.Walk, ActivityType4.Walk);
+		Activity2 activity = createActivity(3, ActivityType.Hike, ActivityType4.Hike);
 		// Secondary sports summarize into a related base activity, such as Hike into Walk. Each
 		// one is saved a second time to store that target.
 		activity.setSummaryActivityId(2 /* Walk */);
 		activity.save();
-		createActivity(4, SportType.Cycle, ActivityType4.Cycle);
-		createActivity(5, SportType.Swim, ActivityType4.Swim);
-		createActivity(6, SportType.DownhillSki, ActivityType4.DownhillSki);
-		activity = createActivity(7, SportType.CrossCountrySki, ActivityType4.CrossCountrySki);
+		createActivity(4, ActivityType.Cycle, ActivityType4.Cycle);
+		createActivity(5, ActivityType.Swim, ActivityType4.Swim);
+		createActivity(6, ActivityType.DownhillSki, ActivityType4.DownhillSki);
+		activity = createActivity(7, ActivityType.CrossCountrySki, ActivityType4.CrossCountrySki);
 		activity.setSummaryActivityId(6 /* DownhillSki */);
 		activity.save();
-		createActivity(8, SportType.Skate, ActivityType4.Skate);
-		activity = createActivity(9, SportType.MountainCycle, ActivityType4.MountainCycle);
+		createActivity(8, ActivityType.Skate, ActivityType4.Skate);
+		activity = createActivity(9, ActivityType.MountainCycle, ActivityType4.MountainCycle);
 		activity.setSummaryActivityId(4 /* Cycle */);
 		activity.save();
-		createActivity(10, SportType.Car, ActivityType4.Car);
-		activity = createActivity(11, SportType.NordicWalk, ActivityType4.NordicWalk);
+		createActivity(10, ActivityType.Car, ActivityType4.Car);
+		activity = createActivity(11, ActivityType.NordicWalk, ActivityType4.NordicWalk);
 		activity.setSummaryActivityId(2 /* Walk */);
 		activity.save();
-		createActivity(12, SportType.Row, ActivityType4.Row);
+		createActivity(12, ActivityType.Row, ActivityType4.Row);
 	}
 
 	String getTypeString(final String formatString)
@@ -1564,7 +1564,7 @@ final class Activity2
 		st.close();
 	}
 
-	SportType getActivityType()
+	ActivityType getActivityType()
 	{
 		return (type);
 	}
@@ -1590,7 +1590,7 @@ final class Activity2
 		return (activityId);
 	}
 
-	void setType(final SportType type)
+	void setType(final ActivityType type)
 	{
 		this.type = type;
 	}
@@ -3083,7 +3083,7 @@ final class Activity2
 		activity = getById(10011 /*TreadmillRun*/);
 		if (activity == null)
 		{
-			activity = createActivity(10011, SportType.Run, ActivityType4.TreadmillRun);
+			activity = createActivity(10011, ActivityType.Run, ActivityType4.TreadmillRun);
 			activity.setUseIndoors(SettingChoice.Yes);
 
 			activity.setUseSteps(DefaultYesNoSetting.Yes);
@@ -3094,7 +3094,7 @@ final class Activity2
 		activity = getById(10012 /*TreadmillWalk*/);
 		if (activity == null)
 		{
-			activity = createActivity(10012, SportType.Walk, ActivityType4.TreadmillWalk);
+			activity = createActivity(10012, ActivityType.Walk, ActivityType4.TreadmillWalk);
 			activity.setUseIndoors(SettingChoice.Yes);
 			activity.setUseSteps(DefaultYesNoSetting.Yes);
 			activity.setUseStepDistance(SettingOption.Yes);
@@ -3116,7 +3116,7 @@ final class Activity2
 		activity = getById(10010 /*SevenMinuteWorkout*/);
 		if (activity == null)
 		{
-			activity = createActivity(10010, SportType.Other, ActivityType4.SevenMinuteWorkout);
+			activity = createActivity(10010, ActivityType.Other, ActivityType4.SevenMinuteWorkout);
 
 			ActivityInterval i = null;
 

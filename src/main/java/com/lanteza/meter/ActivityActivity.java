@@ -232,7 +232,7 @@ public final class ActivityActivity extends AbstractListFragment {
         } else if (this.plan != null) {
             cell.setDetailText(this.activity.getNameOrDefault());
         } else if (this.activity.getName().getLength() == 0) {
-            cell.setDetailText(AppUtils.getString("SAEUntitled"));
+            cell.setDetailText(AppUtils.localize("SAEUntitled"));
             cell.applyBoldDetailFont();
         } else {
             cell.setDetailText(this.activity.getNameOrDefault());
@@ -249,10 +249,10 @@ public final class ActivityActivity extends AbstractListFragment {
                 return;
             }
             if (isAddIntervalRow(intervals, row)) {
-                cell.setText(AppUtils.getString("SAEIntervalAddInterval"));
+                cell.setText(AppUtils.localize("SAEIntervalAddInterval"));
                 cell.applyBoldTextFont();
             } else if (isRepetitionsRow(intervals, row)) {
-                cell.setText(AppUtils.getString("SAEIntervalRepetitions"));
+                cell.setText(AppUtils.localize("SAEIntervalRepetitions"));
                 cell.applyBoldTextFont();
                 if (marker == 1) {
                     cell.setDetailText(AppUtils.format("%d", this.activity.getWarmUpCount()));
@@ -273,7 +273,7 @@ public final class ActivityActivity extends AbstractListFragment {
         String label;
         switch (interval.getKind()) {
             case Lap:
-                label = AppUtils.getString("IntervalUnlimited");
+                label = AppUtils.localize("IntervalUnlimited");
                 break;
             case Distance:
                 // Miles and kilometres show two decimals; other units show whole numbers.
@@ -284,7 +284,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 label = TimeFormat.formatDuration(interval.getMaxSpeed(), false);
                 break;
             case Location:
-                label = AppUtils.format("%s%s%s", AppUtils.formatAltitude(interval.getAltitudeGain()), AppUtils.separator, AppUtils.formatAltitude(interval.getAltitudeLoss()));
+                label = AppUtils.format("%s%s%s", AppUtils.formatElevation(interval.getAltitudeGain()), AppUtils.separator, AppUtils.formatElevation(interval.getAltitudeLoss()));
                 break;
             default:
                 label = "";
@@ -337,25 +337,25 @@ public final class ActivityActivity extends AbstractListFragment {
     private void buildSections() {
         this.table = EventLog.create();
         this.table.startKeyedMarker(0);
-        this.table.addEntry(0, AppUtils.getString("Settings"));
+        this.table.addEntry(0, AppUtils.localize("Settings"));
         if (this.plan == null || this.editing) {
-            this.table.addEntry(2, AppUtils.getString("History"));
-            this.table.addEntry(3, AppUtils.getString("Summary"));
+            this.table.addEntry(2, AppUtils.localize("History"));
+            this.table.addEntry(3, AppUtils.localize("Summary"));
             if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards)) {
-                this.table.addEntry(4, AppUtils.getString("Dashboard"));
+                this.table.addEntry(4, AppUtils.localize("Dashboard"));
             }
-            this.table.addEntry(1, AppUtils.getString("IntervalTargets"));
+            this.table.addEntry(1, AppUtils.localize("IntervalTargets"));
         }
         // Section order is fixed as warm-up, workout, cool-down, and the marker ids match
         // intervalsForSection.
         if (this.activity.getWarmUpIntervals().size() > 0 || this.editing) {
-            this.table.startKeyedValueMarker(1, AppUtils.getString("SAEIntervalWarmUp"));
+            this.table.startKeyedValueMarker(1, AppUtils.localize("SAEIntervalWarmUp"));
         }
         if (this.activity.getWorkoutIntervals().size() > 0 || this.editing) {
-            this.table.startKeyedValueMarker(2, AppUtils.getString("SAEIntervalWorkout"));
+            this.table.startKeyedValueMarker(2, AppUtils.localize("SAEIntervalWorkout"));
         }
         if (this.activity.getCoolDownIntervals().size() > 0 || this.editing) {
-            this.table.startKeyedValueMarker(3, AppUtils.getString("SAEIntervalCoolDown"));
+            this.table.startKeyedValueMarker(3, AppUtils.localize("SAEIntervalCoolDown"));
         }
     }
 
@@ -401,7 +401,7 @@ public final class ActivityActivity extends AbstractListFragment {
         Copy
     }
 
-    static final class ActivityLaunchExtras extends IntentArgs.ActivityIntentExtras {
+    static final class ActivityLaunchExtras extends MeterBaseActivity.ActivityIntentExtras {
         ActivityLaunchExtras() {
             super(ActivityActivity.class);
         }
@@ -458,7 +458,7 @@ public final class ActivityActivity extends AbstractListFragment {
         }
     }
 
-    static final class ActivityResultExtras extends IntentArgs.AppIntentHelper {
+    static final class ActivityResultExtras extends MeterBaseActivity.AppIntentHelper {
         ActivityResultExtras() {
         }
 
@@ -497,22 +497,22 @@ public final class ActivityActivity extends AbstractListFragment {
     String getItemTitle(int section) {
         // The tutorial title appears only on the settings section of an activity with no intervals
         // while not editing.
-        return this.table.markerIdAt(section) == 0 && this.activity.getWorkoutIntervals().size() == 0 && this.activity.getWarmUpIntervals().size() == 0 && this.activity.getCoolDownIntervals().size() == 0 && !this.editing ? AppUtils.getString("SAETutorial") : null;
+        return this.table.markerIdAt(section) == 0 && this.activity.getWorkoutIntervals().size() == 0 && this.activity.getWarmUpIntervals().size() == 0 && this.activity.getCoolDownIntervals().size() == 0 && !this.editing ? AppUtils.localize("SAETutorial") : null;
     }
 
     @Override
     String getItemSubtitle(int section) {
         int marker = this.table.markerIdAt(section);
         if (marker == 1) {
-            return AppUtils.getString("SAEIntervalWarmUp");
+            return AppUtils.localize("SAEIntervalWarmUp");
         }
         if (marker == 2) {
-            return AppUtils.getString("SAEIntervalWorkout");
+            return AppUtils.localize("SAEIntervalWorkout");
         }
         if (marker != 3) {
             return null;
         }
-        return AppUtils.getString("SAEIntervalCoolDown");
+        return AppUtils.localize("SAEIntervalCoolDown");
     }
 
     /**
@@ -626,7 +626,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 intervalIntent.launch(getActivityContext());
             } else if (intervals == null || !this.editing || row != intervals.size()) {
                 NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
-                picker.setTitle(AppUtils.getString("SAEIntervalRepetitions"));
+                picker.setTitle(AppUtils.localize("SAEIntervalRepetitions"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
                 picker.setListener(new NumberPickerDialog.ValueListener() {
@@ -663,7 +663,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 // New intervals default to a distance interval in the activity's unit family
                 // (miles or kilometres). The activity is saved before opening the editor, so the
                 // editor can load the new interval by index.
-                interval.getSplits().setValue(AppUtils.getString("IntervalNewInterval"));
+                interval.getSplits().setValue(AppUtils.localize("IntervalNewInterval"));
                 if (this.activity.getDistanceUnit() == DistanceUnit2.Miles) {
                     interval.setState(DistanceUnit.Miles);
                 } else {
@@ -696,13 +696,13 @@ public final class ActivityActivity extends AbstractListFragment {
             if (row < count) {
                 PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
                 if (count > 1 && row > 0) {
-                    sheet.addItem(0, AppUtils.getString("MoveUp"));
+                    sheet.addItem(0, AppUtils.localize("MoveUp"));
                 }
                 if (count > 1 && row < count - 1) {
-                    sheet.addItem(1, AppUtils.getString("MoveDown"));
+                    sheet.addItem(1, AppUtils.localize("MoveDown"));
                 }
-                sheet.addItem(2, AppUtils.getString("Delete"));
-                sheet.addOption(3, AppUtils.getString("Cancel"));
+                sheet.addItem(2, AppUtils.localize("Delete"));
+                sheet.addOption(3, AppUtils.localize("Cancel"));
                 sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
                     void onItemSelected(PopupMenuHelper sheet, int buttonIndex) {
@@ -752,8 +752,8 @@ public final class ActivityActivity extends AbstractListFragment {
             this.activity = (Activity2) this.plan.getActivities().get(this.planActivityIndex);
             if (this.activity == null) {
                 this.editMode = PlanEditMode.NewPlan;
-                this.title = AppUtils.getString("PlanActivityCreate");
-                this.editTitle = AppUtils.getString("PlanActivityCreate");
+                this.title = AppUtils.localize("PlanActivityCreate");
+                this.editTitle = AppUtils.localize("PlanActivityCreate");
                 this.activity = cloneActivity(Activity2.getSelected());
                 this.resultExtras.setActivityId(this.activity.getActivityId());
             } else {
@@ -769,12 +769,12 @@ public final class ActivityActivity extends AbstractListFragment {
                 if (this.activity.getCoolDownCount() == 0) {
                     this.activity.setCoolDownCount(1);
                 }
-                this.title = AppUtils.getString("Activity");
-                this.editTitle = AppUtils.getString("SelectActivityEdit");
+                this.title = AppUtils.localize("Activity");
+                this.editTitle = AppUtils.localize("SelectActivityEdit");
             }
         } else if (Activity2.exists(this.editActivityId)) {
             this.editMode = PlanEditMode.Edit;
-            this.title = AppUtils.getString("Activity");
+            this.title = AppUtils.localize("Activity");
             this.activity = Activity2.getById(extras.getEditActivityId());
             this.resultExtras.setActivityId(this.activity.getActivityId());
             if (this.activity.getWarmUpCount() == 0) {
@@ -786,30 +786,30 @@ public final class ActivityActivity extends AbstractListFragment {
             if (this.activity.getCoolDownCount() == 0) {
                 this.activity.setCoolDownCount(1);
             }
-            this.editTitle = AppUtils.getString("SelectActivityEdit");
+            this.editTitle = AppUtils.localize("SelectActivityEdit");
         } else if (this.addActivityType != ActivityType.None) {
             this.editMode = PlanEditMode.Add;
             this.activity = new Activity2(this.addActivityType);
             ActivityTypeInfo typeInfo = ActivityTypeInfo.find(this.addActivityType);
-            String newName = AppUtils.format(AppUtils.getString("SAENewActivityFmt"), typeInfo.localizeFormat("ActivityTypeNameFor%s"));
+            String newName = AppUtils.format(AppUtils.localize("SAENewActivityFmt"), typeInfo.localizeFormat("ActivityTypeNameFor%s"));
             this.activity.getName().setValue(newName);
             // Added and copied activities are stored at once, so they have an id to return and
             // persistActivity will save later edits.
             this.activity.save();
             this.activity.saveAllIntervals();
             this.resultExtras.setActivityId(this.activity.getActivityId());
-            this.title = AppUtils.getString("SelectActivityAdd");
-            this.editTitle = AppUtils.getString("SelectActivityEdit");
+            this.title = AppUtils.localize("SelectActivityAdd");
+            this.editTitle = AppUtils.localize("SelectActivityEdit");
         } else if (Activity2.exists(this.copyActivityId)) {
             this.editMode = PlanEditMode.Copy;
             Activity2 source = Activity2.getById(this.copyActivityId);
             this.activity = new Activity2(source);
-            this.activity.getName().setValue(AppUtils.format(AppUtils.getString("SAEActivityCopyFmt"), source.getName().getText()));
+            this.activity.getName().setValue(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), source.getName().getText()));
             this.activity.save();
             this.activity.saveAllIntervals();
             this.resultExtras.setActivityId(this.activity.getActivityId());
-            this.title = AppUtils.getString("SelectActivityAdd");
-            this.editTitle = AppUtils.getString("SelectActivityEdit");
+            this.title = AppUtils.localize("SelectActivityAdd");
+            this.editTitle = AppUtils.localize("SelectActivityEdit");
         }
         this.targetsEnabled = FeatureGate.isAvailable(Feature.Targets);
         this.dashboardsEnabled = FeatureGate.isAvailable(Feature.Dashboards);
@@ -829,7 +829,7 @@ public final class ActivityActivity extends AbstractListFragment {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem item;
         if (this.editing) {
-            item = menu.add(AppUtils.getString("Done"));
+            item = menu.add(AppUtils.localize("Done"));
             item.setShowAsAction(1);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -839,7 +839,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 }
             });
         } else if (this.editMode == PlanEditMode.NewPlan) {
-            item = menu.add(AppUtils.getString("Save"));
+            item = menu.add(AppUtils.localize("Save"));
             item.setShowAsAction(1);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -849,7 +849,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 }
             });
         } else if (this.editMode == PlanEditMode.OldPlan) {
-            item = menu.add(AppUtils.getString("Edit"));
+            item = menu.add(AppUtils.localize("Edit"));
             item.setShowAsAction(1);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -859,7 +859,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 }
             });
         } else if (this.editMode == PlanEditMode.Edit) {
-            item = menu.add(AppUtils.getString("Edit"));
+            item = menu.add(AppUtils.localize("Edit"));
             item.setShowAsAction(1);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -869,7 +869,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 }
             });
         } else if (this.editMode == PlanEditMode.Add || this.editMode == PlanEditMode.Copy) {
-            item = menu.add(AppUtils.getString("Edit"));
+            item = menu.add(AppUtils.localize("Edit"));
             item.setShowAsAction(1);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -41,7 +41,7 @@ public final class ActivityFragment extends RunHistoryFragment {
     final String getShareSubject() {
         // Throws if getById returns null for an unknown ID.
         final Activity2 activity = Activity2.getById(activityId);
-        return AppUtils.format("%s %s %s", AppUtils.getAppDisplayName(),
+        return AppUtils.format("%s %s %s", AppUtils.getAppName(),
                 AppUtils.localize("Activity"), activity.getNameOrDefault());
     }
 

@@ -117,157 +117,157 @@ final class ActivityInterval {
 		String result = null;
 		switch (key) {
 		case RunSlow:
-			result = AppUtils.getString("ActivityIntervalNameRunSlow");
+			result = AppUtils.localize("ActivityIntervalNameRunSlow");
 			break;
 		case RunSteady:
-			result = AppUtils.getString("ActivityIntervalNameRunSteady");
+			result = AppUtils.localize("ActivityIntervalNameRunSteady");
 			break;
 		case RunFast:
-			result = AppUtils.getString("ActivityIntervalNameRunFast");
+			result = AppUtils.localize("ActivityIntervalNameRunFast");
 			break;
 		case RideSlow:
-			result = AppUtils.getString("ActivityIntervalNameRideSlow");
+			result = AppUtils.localize("ActivityIntervalNameRideSlow");
 			break;
 		case RideSteady:
-			result = AppUtils.getString("ActivityIntervalNameRideSteady");
+			result = AppUtils.localize("ActivityIntervalNameRideSteady");
 			break;
 		case RideFast:
-			result = AppUtils.getString("ActivityIntervalNameRideFast");
+			result = AppUtils.localize("ActivityIntervalNameRideFast");
 			break;
 		case WalkSlow:
-			result = AppUtils.getString("ActivityIntervalNameWalkSlow");
+			result = AppUtils.localize("ActivityIntervalNameWalkSlow");
 			break;
 		case WalkSteady:
-			result = AppUtils.getString("ActivityIntervalNameWalkSteady");
+			result = AppUtils.localize("ActivityIntervalNameWalkSteady");
 			break;
 		case WalkFast:
-			result = AppUtils.getString("ActivityIntervalNameWalkFast");
+			result = AppUtils.localize("ActivityIntervalNameWalkFast");
 			break;
 		case Lap:
-			result = AppUtils.getString("ActivityIntervalNameLap");
+			result = AppUtils.localize("ActivityIntervalNameLap");
 			break;
 		case Extra:
-			result = AppUtils.getString("ActivityIntervalNameExtra");
+			result = AppUtils.localize("ActivityIntervalNameExtra");
 			break;
 		case Current:
-			result = AppUtils.getString("ActivityIntervalNameCurrent");
+			result = AppUtils.localize("ActivityIntervalNameCurrent");
 			break;
 		case BeginInterval:
-			result = AppUtils.getString("ActivityIntervalNameBeginInterval");
+			result = AppUtils.localize("ActivityIntervalNameBeginInterval");
 			break;
 		case ActivityCompleted:
-			result = AppUtils.getString("ActivityIntervalNameActivityCompleted");
+			result = AppUtils.localize("ActivityIntervalNameActivityCompleted");
 			break;
 		case WarmUp:
-			result = AppUtils.getString("ActivityIntervalNameWarmUp");
+			result = AppUtils.localize("ActivityIntervalNameWarmUp");
 			break;
 		case WarmUpRide:
-			result = AppUtils.getString("ActivityIntervalNameWarmUpRide");
+			result = AppUtils.localize("ActivityIntervalNameWarmUpRide");
 			break;
 		case WarmUpRun:
-			result = AppUtils.getString("ActivityIntervalNameWarmUpRun");
+			result = AppUtils.localize("ActivityIntervalNameWarmUpRun");
 			break;
 		case WarmUpWalk:
-			result = AppUtils.getString("ActivityIntervalNameWarmUpWalk");
+			result = AppUtils.localize("ActivityIntervalNameWarmUpWalk");
 			break;
 		case CoolDown:
-			result = AppUtils.getString("ActivityIntervalNameCoolDown");
+			result = AppUtils.localize("ActivityIntervalNameCoolDown");
 			break;
 		case CoolDownRide:
-			result = AppUtils.getString("ActivityIntervalNameCoolDownRide");
+			result = AppUtils.localize("ActivityIntervalNameCoolDownRide");
 			break;
 		case CoolDownRun:
-			result = AppUtils.getString("ActivityIntervalNameCoolDownRun");
+			result = AppUtils.localize("ActivityIntervalNameCoolDownRun");
 			break;
 		case CoolDownWalk:
-			result = AppUtils.getString("ActivityIntervalNameCoolDownWalk");
+			result = AppUtils.localize("ActivityIntervalNameCoolDownWalk");
 			break;
 		case Slow:
-			result = AppUtils.getString("ActivityIntervalNameSlow");
+			result = AppUtils.localize("ActivityIntervalNameSlow");
 			break;
 		case Steady:
-			result = AppUtils.getString("ActivityIntervalNameSteady");
+			result = AppUtils.localize("ActivityIntervalNameSteady");
 			break;
 		case Fast:
-			result = AppUtils.getString("ActivityIntervalNameFast");
+			result = AppUtils.localize("ActivityIntervalNameFast");
 			break;
 		case Run:
-			result = AppUtils.getString("ActivityIntervalNameRun");
+			result = AppUtils.localize("ActivityIntervalNameRun");
 			break;
 		case Ride:
-			result = AppUtils.getString("ActivityIntervalNameRide");
+			result = AppUtils.localize("ActivityIntervalNameRide");
 			break;
 		case Walk:
-			result = AppUtils.getString("ActivityIntervalNameWalk");
+			result = AppUtils.localize("ActivityIntervalNameWalk");
 			break;
 		case SevenMinuteWorkout1:
-			result = AppUtils.getString("SevenMinuteWorkout1");
+			result = AppUtils.localize("SevenMinuteWorkout1");
 			break;
 		case SevenMinuteWorkout2:
-			result = AppUtils.getString("SevenMinuteWorkout2");
+			result = AppUtils.localize("SevenMinuteWorkout2");
 			break;
 		case SevenMinuteWorkout3:
-			result = AppUtils.getString("SevenMinuteWorkout3");
+			result = AppUtils.localize("SevenMinuteWorkout3");
 			break;
 		case SevenMinuteWorkout4:
-			result = AppUtils.getString("SevenMinuteWorkout4");
+			result = AppUtils.localize("SevenMinuteWorkout4");
 			break;
 		case SevenMinuteWorkout5:
-			result = AppUtils.getString("SevenMinuteWorkout5");
+			result = AppUtils.localize("SevenMinuteWorkout5");
 			break;
 		case SevenMinuteWorkout6:
-			result = AppUtils.getString("SevenMinuteWorkout6");
+			result = AppUtils.localize("SevenMinuteWorkout6");
 			break;
 		case SevenMinuteWorkout7:
-			result = AppUtils.getString("SevenMinuteWorkout7");
+			result = AppUtils.localize("SevenMinuteWorkout7");
 			break;
 		case SevenMinuteWorkout8:
-			result = AppUtils.getString("SevenMinuteWorkout8");
+			result = AppUtils.localize("SevenMinuteWorkout8");
 			break;
 		case SevenMinuteWorkout9:
-			result = AppUtils.getString("SevenMinuteWorkout9");
+			result = AppUtils.localize("SevenMinuteWorkout9");
 			break;
 		case SevenMinuteWorkout10:
-			result = AppUtils.getString("SevenMinuteWorkout10");
+			result = AppUtils.localize("SevenMinuteWorkout10");
 			break;
 		case SevenMinuteWorkout11:
-			result = AppUtils.getString("SevenMinuteWorkout11");
+			result = AppUtils.localize("SevenMinuteWorkout11");
 			break;
 		case SevenMinuteWorkout12:
-			result = AppUtils.getString("SevenMinuteWorkout12");
+			result = AppUtils.localize("SevenMinuteWorkout12");
 			break;
 		case SevenMinuteWorkout13:
-			result = AppUtils.getString("SevenMinuteWorkout13");
+			result = AppUtils.localize("SevenMinuteWorkout13");
 			break;
 		case SevenMinuteWorkout14:
-			result = AppUtils.getString("SevenMinuteWorkout14");
+			result = AppUtils.localize("SevenMinuteWorkout14");
 			break;
 		case SevenMinuteWorkout15:
-			result = AppUtils.getString("SevenMinuteWorkout15");
+			result = AppUtils.localize("SevenMinuteWorkout15");
 			break;
 		case SevenMinuteWorkout16:
-			result = AppUtils.getString("SevenMinuteWorkout16");
+			result = AppUtils.localize("SevenMinuteWorkout16");
 			break;
 		case SevenMinuteWorkout17:
-			result = AppUtils.getString("SevenMinuteWorkout17");
+			result = AppUtils.localize("SevenMinuteWorkout17");
 			break;
 		case SevenMinuteWorkout18:
-			result = AppUtils.getString("SevenMinuteWorkout18");
+			result = AppUtils.localize("SevenMinuteWorkout18");
 			break;
 		case SevenMinuteWorkout19:
-			result = AppUtils.getString("SevenMinuteWorkout19");
+			result = AppUtils.localize("SevenMinuteWorkout19");
 			break;
 		case SevenMinuteWorkout20:
-			result = AppUtils.getString("SevenMinuteWorkout20");
+			result = AppUtils.localize("SevenMinuteWorkout20");
 			break;
 		case SevenMinuteWorkout21:
-			result = AppUtils.getString("SevenMinuteWorkout21");
+			result = AppUtils.localize("SevenMinuteWorkout21");
 			break;
 		case SevenMinuteWorkout22:
-			result = AppUtils.getString("SevenMinuteWorkout22");
+			result = AppUtils.localize("SevenMinuteWorkout22");
 			break;
 		case SevenMinuteWorkout23:
-			result = AppUtils.getString("SevenMinuteWorkout23");
+			result = AppUtils.localize("SevenMinuteWorkout23");
 			break;
 		default:
 			break;

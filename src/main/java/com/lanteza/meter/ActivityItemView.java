@@ -39,11 +39,11 @@ final class ActivityItemView extends RelativeLayout
         colorPrimary = Colors.appBlueOnWhite;
         colorTitle = Colors.appGreenOnWhite;
 
-        imageId = AppUtils.newViewId();
-        mainRowId = AppUtils.newViewId();
-        subRowId = AppUtils.newViewId();
-        titleId = AppUtils.newViewId();
-        extraId = AppUtils.newViewId();
+        imageId = AppUtils.generateViewId();
+        mainRowId = AppUtils.generateViewId();
+        subRowId = AppUtils.generateViewId();
+        titleId = AppUtils.generateViewId();
+        extraId = AppUtils.generateViewId();
     }
 
     //endregion

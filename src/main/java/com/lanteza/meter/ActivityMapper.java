@@ -1,8 +1,8 @@
 package com.lanteza.meter;
 
-import packet.LapTrigger;
-import packet.TrackActivitySubType;
-import packet.TrackActivityType;
+import com.garmin.fit.LapTrigger;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
 
 final class ActivityMapper
 {
@@ -34,64 +34,64 @@ final class ActivityMapper
 		return t;
 	}
 
-	static SportType toActivityType(
-		final TrackActivityType at,
-		final TrackActivitySubType ast)
+	static ActivityType toActivityType(
+		final Sport at,
+		final SubSport ast)
 	{
-		SportType activityType;
+		ActivityType activityType;
 		// A null activity type throws here; types with no case fall back to the currently chosen
 		// sport type.
 		switch(at)
 		{
 			case RUNNING:
-				activityType = SportType.Run;
+				activityType = ActivityType.Run;
 				break;
 			case WALKING:
-				activityType = SportType.Walk;
+				activityType = ActivityType.Walk;
 				break;
 			case HIKING:
-				activityType = SportType.Hike;
+				activityType = ActivityType.Hike;
 				break;
 			case CYCLING:
 				// Every cycling subtype other than MOUNTAIN becomes plain Cycle.
-				if (TrackActivitySubType.MOUNTAIN == ast)
+				if (SubSport.MOUNTAIN == ast)
 				{
-					activityType = SportType.MountainCycle;
+					activityType = ActivityType.MountainCycle;
 				}
 				else
 				{
-					activityType = SportType.Cycle;
+					activityType = ActivityType.Cycle;
 				}
 				break;
 			case SWIMMING:
-				activityType = SportType.Swim;
+				activityType = ActivityType.Swim;
 				break;
 			case ALPINE_SKIING:
-				activityType = SportType.DownhillSki;
+				activityType = ActivityType.DownhillSki;
 				break;
 			case ICE_SKATING:
-				activityType = SportType.Skate;
+				activityType = ActivityType.Skate;
 				break;
 			case ROWING:
-				activityType = SportType.Row;
+				activityType = ActivityType.Row;
 				break;
 			case CROSS_COUNTRY_SKIING:
-				activityType = SportType.CrossCountrySki;
+				activityType = ActivityType.CrossCountrySki;
 				break;
 			case DRIVING:
-				activityType = SportType.Car;
+				activityType = ActivityType.Car;
 				break;
 			case BOATING:
-				activityType = SportType.Boat;
+				activityType = ActivityType.Boat;
 				break;
 			case SAILING:
-				activityType = SportType.Sail;
+				activityType = ActivityType.Sail;
 				break;
 			case FLYING:
-				activityType = SportType.Plane;
+				activityType = ActivityType.Plane;
 				break;
 			case HORSEBACK_RIDING:
-				activityType = SportType.HorseRide;
+				activityType = ActivityType.HorseRide;
 				break;
 			default:
 				activityType = ActivityTypeInfo
@@ -105,130 +105,130 @@ final class ActivityMapper
 	 * Unlisted sport types keep INVALID with GENERIC; sports with no indoor subtype ignore the
 	 * indoor flag.
 	 */
-	static ActivityPair toActivityPair(final SportType at, final boolean indoor)
+	static ActivityPair toActivityPair(final ActivityType at, final boolean indoor)
 	{
-		TrackActivityType activityType= TrackActivityType.INVALID;
-		TrackActivitySubType activitySubType=TrackActivitySubType.GENERIC;
+		Sport activityType= Sport.INVALID;
+		SubSport activitySubType=SubSport.GENERIC;
 		switch(at)
 		{
 			case Run:
-				activityType = TrackActivityType.RUNNING;
+				activityType = Sport.RUNNING;
 				activitySubType =
 					(indoor) ?
-					TrackActivitySubType.INDOOR_RUNNING :
-					TrackActivitySubType.STREET;
+					SubSport.INDOOR_RUNNING :
+					SubSport.STREET;
 				break;
 			case Walk:
-				activityType = TrackActivityType.WALKING;
+				activityType = Sport.WALKING;
 				if(indoor)
 				{
 					activitySubType =
-						TrackActivitySubType.INDOOR_WALKING;
+						SubSport.INDOOR_WALKING;
 				}
 				break;
 			case Hike:
-				 activityType = TrackActivityType.HIKING;
+				 activityType = Sport.HIKING;
 				break;
 			// Nordic walking has no type of its own and maps back to Walk in toActivityType.
 			case NordicWalk:
-				activityType = TrackActivityType.WALKING;
+				activityType = Sport.WALKING;
 				if(indoor)
 				{
 					activitySubType =
-						TrackActivitySubType.INDOOR_WALKING;
+						SubSport.INDOOR_WALKING;
 				}
 				break;
 			case Cycle:
-				activityType = TrackActivityType.CYCLING;
+				activityType = Sport.CYCLING;
 				activitySubType =
 					(indoor) ?
-					TrackActivitySubType.INDOOR_CYCLING :
-					TrackActivitySubType.ROAD;
+					SubSport.INDOOR_CYCLING :
+					SubSport.ROAD;
 				break;
 			case MountainCycle:
-				activityType = TrackActivityType.CYCLING;
+				activityType = Sport.CYCLING;
 				activitySubType =
 					(indoor) ?
-					TrackActivitySubType.INDOOR_CYCLING :
-					TrackActivitySubType.MOUNTAIN;
+					SubSport.INDOOR_CYCLING :
+					SubSport.MOUNTAIN;
 				break;
 			case Swim:
-				activityType = TrackActivityType.SWIMMING;
+				activityType = Sport.SWIMMING;
 				break;
 			case Skate:
-				activityType = TrackActivityType.ICE_SKATING;
+				activityType = Sport.ICE_SKATING;
 				break;
 			case DownhillSki:
-				activityType = TrackActivityType.ALPINE_SKIING;
+				activityType = Sport.ALPINE_SKIING;
 				if(indoor)
 				{
 					activitySubType =
-						TrackActivitySubType.INDOOR_SKIING;
+						SubSport.INDOOR_SKIING;
 				}
 				break;
 			case Row:
-				activityType = TrackActivityType.ROWING;
+				activityType = Sport.ROWING;
 				if (indoor)
 				{
 					activitySubType =
-						TrackActivitySubType.INDOOR_ROWING;
+						SubSport.INDOOR_ROWING;
 				}
 				break;
 			case Car:
-				 activityType = TrackActivityType.DRIVING;
+				 activityType = Sport.DRIVING;
 				break;
 			case Boat:
-				 activityType = TrackActivityType.BOATING;
+				 activityType = Sport.BOATING;
 				break;
 			case Sail:
-				activityType = TrackActivityType.SAILING;
+				activityType = Sport.SAILING;
  				break;
 			case CrossCountrySki:
-				activityType = TrackActivityType.CROSS_COUNTRY_SKIING;
+				activityType = Sport.CROSS_COUNTRY_SKIING;
 				if (indoor)
 				{
 					activitySubType =
-						TrackActivitySubType.INDOOR_SKIING;
+						SubSport.INDOOR_SKIING;
 				}
 				break;
 			case Plane:
-				 activityType = TrackActivityType.FLYING;
+				 activityType = Sport.FLYING;
 				break;
 			case HorseRide:
-				 activityType = TrackActivityType.HORSEBACK_RIDING;
+				 activityType = Sport.HORSEBACK_RIDING;
 				break;
 		}
 		return new ActivityPair(activityType, activitySubType);
 	}
 	
-	static boolean isCycling(final TrackActivityType activityType)
+	static boolean isCycling(final Sport activityType)
 	{
-		return (TrackActivityType.CYCLING == activityType);
+		return (Sport.CYCLING == activityType);
 	}
 
-	static boolean isFootActivity(final TrackActivityType activityType)
+	static boolean isFootActivity(final Sport activityType)
 	{
-		return (TrackActivityType.RUNNING == activityType ||
-			TrackActivityType.WALKING == activityType ||
-			TrackActivityType.HIKING == activityType);
+		return (Sport.RUNNING == activityType ||
+			Sport.WALKING == activityType ||
+			Sport.HIKING == activityType);
 	}
 	static class ActivityPair
 	{
-		private final TrackActivityType activityType;
-		private final TrackActivitySubType  activitySubType;
+		private final Sport activityType;
+		private final SubSport  activitySubType;
 
-		ActivityPair(final TrackActivityType activityType, final TrackActivitySubType activitySubType)
+		ActivityPair(final Sport activityType, final SubSport activitySubType)
 		{
 			this.activityType = activityType;
 			this.activitySubType = activitySubType;
 		}
 
-		TrackActivityType getActivityType()
+		Sport getActivityType()
 		{
 			return activityType;
 		}
 
-		TrackActivitySubType getSubType()
+		SubSport getSubType()
 		{
 			return activitySubType;
 		}

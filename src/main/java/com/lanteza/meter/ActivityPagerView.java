@@ -357,9 +357,9 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 			}
 		});
 
-		int width = AppUtils.dpToPixels(50);
-		int padding = AppUtils.dpToPixels(15);
-		int padding2 = AppUtils.dpToPixels(15);
+		int width = AppUtils.dpToPx(50);
+		int padding = AppUtils.dpToPx(15);
+		int padding2 = AppUtils.dpToPx(15);
 		this.tabs.setPadding(padding, padding2, padding, padding2);
 		FrameLayout.LayoutParams tabParams = new FrameLayout.LayoutParams(width, -1);
 		tabParams.gravity = Gravity.END;

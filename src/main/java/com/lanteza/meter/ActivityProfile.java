@@ -15,7 +15,7 @@ final class ActivityProfile {
     private final ActivityType3 activityType;
 
     /**
-     * Every code passed in forType is "ActivityTypeCodeFor" followed by the SportType name.
+     * Every code passed in forType is "ActivityTypeCodeFor" followed by the ActivityType name.
      */
     private final String code;
 
@@ -63,7 +63,7 @@ final class ActivityProfile {
      * Filled on the first call to forType and never cleared afterwards. The null check and fill
      * are not synchronized, so calls from two threads at once could each build the map.
      */
-    private static Map<SportType, ActivityProfile> settingsByType = null;
+    private static Map<ActivityType, ActivityProfile> settingsByType = null;
 
     ActivityType3 getActivityType() {
         return this.activityType;
@@ -179,17 +179,17 @@ final class ActivityProfile {
 
     /**
      * Builds every profile on the first call and returns the one stored for the given type. A
-     * SportType with no entry in the map, or a null argument, gives null, so callers must handle a
+     * ActivityType with no entry in the map, or a null argument, gives null, so callers must handle a
      * null result.
      */
-    static ActivityProfile forType(SportType activityType) {
+    static ActivityProfile forType(ActivityType activityType) {
         if (ActivityProfile.settingsByType == null) {
             ActivityProfile.settingsByType = new HashMap<>();
             // Argument order: code, type, then flags for speed, distance, cadence, heartRate,
             // pace, altitude and autoPause, then basePace, minSpeed, maxSpeed, speedStep,
             // climbGain, lapDistance, cadenceScale, heartRateScale, gradeScale, smoothing and
             // distanceUnit.
-            ActivityProfile.settingsByType.put(SportType.Run, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Run, new ActivityProfile(
                     "ActivityTypeCodeForRun",
                     ActivityType3.Run,
                     false,
@@ -211,7 +211,7 @@ final class ActivityProfile {
                     1.000,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.Walk, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Walk, new ActivityProfile(
                     "ActivityTypeCodeForWalk",
                     ActivityType3.Walk,
                     false,
@@ -235,7 +235,7 @@ final class ActivityProfile {
             ));
             // Hike uses the same values as Walk, apart from its code, and keeps
             // ActivityType3.Walk.
-            ActivityProfile.settingsByType.put(SportType.Hike, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Hike, new ActivityProfile(
                     "ActivityTypeCodeForHike",
                     ActivityType3.Walk,
                     false,
@@ -259,7 +259,7 @@ final class ActivityProfile {
             ));
             // Cycle is the only family with heart rate and altitude enabled. Pace and auto-pause
             // are off for it.
-            ActivityProfile.settingsByType.put(SportType.Cycle, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Cycle, new ActivityProfile(
                     "ActivityTypeCodeForCycle",
                     ActivityType3.Cycle,
                     true,
@@ -281,7 +281,7 @@ final class ActivityProfile {
                     0,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.Swim, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Swim, new ActivityProfile(
                     "ActivityTypeCodeForSwim",
                     ActivityType3.Swim,
                     false,
@@ -303,7 +303,7 @@ final class ActivityProfile {
                     0.000,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.DownhillSki, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.DownhillSki, new ActivityProfile(
                     "ActivityTypeCodeForDownhillSki",
                     ActivityType3.Ski,
                     true,
@@ -325,7 +325,7 @@ final class ActivityProfile {
                     0.000,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.Skate, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Skate, new ActivityProfile(
                     "ActivityTypeCodeForSkate",
                     ActivityType3.Skate,
                     true,
@@ -347,7 +347,7 @@ final class ActivityProfile {
                     0.000,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.Row, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Row, new ActivityProfile(
                     "ActivityTypeCodeForRow",
                     ActivityType3.Row,
                     true,
@@ -370,7 +370,7 @@ final class ActivityProfile {
                     DistanceUnit.Distance1
             ));
             // Wheelchair is the only non-motorised profile that has distance disabled.
-            ActivityProfile.settingsByType.put(SportType.Wheelchair, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Wheelchair, new ActivityProfile(
                     "ActivityTypeCodeForWheelchair",
                     ActivityType3.Wheelchair,
                     true,
@@ -394,7 +394,7 @@ final class ActivityProfile {
             ));
             // Motorised and vehicle profiles enable speed only. All of their other metrics are
             // off.
-            ActivityProfile.settingsByType.put(SportType.Car, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Car, new ActivityProfile(
                     "ActivityTypeCodeForCar",
                     ActivityType3.Car,
                     true,
@@ -416,7 +416,7 @@ final class ActivityProfile {
                     0,
                     DistanceUnit.Distance5
             ));
-            ActivityProfile.settingsByType.put(SportType.Boat, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Boat, new ActivityProfile(
                     "ActivityTypeCodeForBoat",
                     ActivityType3.Boat,
                     true,
@@ -438,7 +438,7 @@ final class ActivityProfile {
                     0,
                     DistanceUnit.Distance5
             ));
-            ActivityProfile.settingsByType.put(SportType.Sail, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Sail, new ActivityProfile(
                     "ActivityTypeCodeForSail",
                     ActivityType3.Sail,
                     true,
@@ -460,7 +460,7 @@ final class ActivityProfile {
                     0,
                     DistanceUnit.Distance5
             ));
-            ActivityProfile.settingsByType.put(SportType.Train, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Train, new ActivityProfile(
                     "ActivityTypeCodeForTrain",
                     ActivityType3.Train,
                     true,
@@ -482,7 +482,7 @@ final class ActivityProfile {
                     0,
                     DistanceUnit.Distance5
             ));
-            ActivityProfile.settingsByType.put(SportType.Plane, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Plane, new ActivityProfile(
                     "ActivityTypeCodeForPlane",
                     ActivityType3.Plane,
                     true,
@@ -505,7 +505,7 @@ final class ActivityProfile {
                     DistanceUnit.Distance10
             ));
             // Motorcycle repeats the Car values, apart from its code and type.
-            ActivityProfile.settingsByType.put(SportType.Motorcycle, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Motorcycle, new ActivityProfile(
                     "ActivityTypeCodeForMotorcycle",
                     ActivityType3.Motorcycle,
                     true,
@@ -529,7 +529,7 @@ final class ActivityProfile {
             ));
             // Differs from Cycle in minSpeed (20 instead of 10), cadenceScale (30 instead of 20)
             // and heartRateScale (12 instead of 25).
-            ActivityProfile.settingsByType.put(SportType.MountainCycle, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.MountainCycle, new ActivityProfile(
                     "ActivityTypeCodeForMountainCycle",
                     ActivityType3.Cycle,
                     true,
@@ -551,7 +551,7 @@ final class ActivityProfile {
                     0.000,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.CrossCountrySki, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.CrossCountrySki, new ActivityProfile(
                     "ActivityTypeCodeForCrossCountrySki",
                     ActivityType3.Ski,
                     true,
@@ -574,7 +574,7 @@ final class ActivityProfile {
                     DistanceUnit.Distance1
             ));
             // Unlike Walk, maxSpeed here is 60 rather than 120, so it equals minSpeed.
-            ActivityProfile.settingsByType.put(SportType.NordicWalk, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.NordicWalk, new ActivityProfile(
                     "ActivityTypeCodeForNordicWalk",
                     ActivityType3.Walk,
                     false,
@@ -596,7 +596,7 @@ final class ActivityProfile {
                     0.500,
                     DistanceUnit.Distance1
             ));
-            ActivityProfile.settingsByType.put(SportType.HorseRide, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.HorseRide, new ActivityProfile(
                     "ActivityTypeCodeForHorseRide",
                     ActivityType3.HorseRide,
                     true,
@@ -618,7 +618,7 @@ final class ActivityProfile {
                     1.000,
                     DistanceUnit.Distance5
             ));
-            ActivityProfile.settingsByType.put(SportType.Other, new ActivityProfile(
+            ActivityProfile.settingsByType.put(ActivityType.Other, new ActivityProfile(
                     "ActivityTypeCodeForOther",
                     ActivityType3.Other,
                     true,

@@ -111,7 +111,7 @@ final class ActivityRowList extends MeterRowList
                 item.sumK = item.sumU;
             }
             int routeId = runEntry.getRouteId();
-            if (AppUtils.isValidInt(routeId))
+            if (AppUtils.isValidValue(routeId))
             {
                 item.maxJ= routeId;
             }

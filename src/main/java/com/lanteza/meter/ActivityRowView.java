@@ -81,7 +81,7 @@ final class ActivityRowView extends LinearLayout {
      * Adds new child views on every call, so it is meant to be called once per row.
      */
     void setKind(RowKind kind) {
-        TextStyler t1 = AppUtils.makeTextStyle(16, true);
+        TextStyler t1 = AppUtils.textStyle(16, true);
 
         if (kind == RowKind.Comment) {
             Context c = getOwnerContext();
@@ -102,7 +102,7 @@ final class ActivityRowView extends LinearLayout {
             row.addView(titleView, layout);
 
             // The subtitle and the detail text share this 14 style.
-            t1 = AppUtils.makeTextStyle(14, true);
+            t1 = AppUtils.textStyle(14, true);
             subtitleView = new StyledTextView2(c);
             subtitleView.setStyle(t1);
             subtitleView.setTextColor(AppUtils.getSecondaryTextColor());

@@ -70,7 +70,7 @@ public final class ActivitySettingsActivity extends TableActivity {
         // The stored stride length is used only when the stride measure is not Automatic and the
         // stored value is a valid double. In every other case the value comes from StepCounter:
         // the unfiltered average for metric-unit types and the filtered average for the rest.
-        return activity.getStrideMeasure() == CalibrationMode.Automatic || !AppUtils.isValidDouble(activity.getStrideLength()) ? (activity.typeHasMetricUnits() ? StepCounter.getUnfilteredAverageSpeed(activity.getDistanceUnit()) : StepCounter.getFilteredAverageSpeed(activity.getDistanceUnit())) : activity.getStrideLength();
+        return activity.getStrideMeasure() == CalibrationMode.Automatic || !AppUtils.isValidValue(activity.getStrideLength()) ? (activity.typeHasMetricUnits() ? StepCounter.getUnfilteredAverageSpeed(activity.getDistanceUnit()) : StepCounter.getFilteredAverageSpeed(activity.getDistanceUnit())) : activity.getStrideLength();
     }
 
     private ArrayList<ActivityTypeInfo> getActivityTypes() {
@@ -105,65 +105,65 @@ public final class ActivitySettingsActivity extends TableActivity {
     private void buildTable() {
         settingsTable = ActivitySettingsSettingsTable.create();
         settingsTable.startMarker();
-        settingsTable.addEntry(0, AppUtils.getString("SAEName"));
-        settingsTable.addEntry(4, AppUtils.getString("Notes"));
+        settingsTable.addEntry(0, AppUtils.localize("SAEName"));
+        settingsTable.addEntry(4, AppUtils.localize("Notes"));
         // The Done row exists only for activities that are already persisted.
         if (activity.isPersisted()) {
-            settingsTable.addEntry(5, AppUtils.getString("Done"));
+            settingsTable.addEntry(5, AppUtils.localize("Done"));
         }
         settingsTable.startMarker();
         // The row order follows the workout type: for Cycle, bike comes before shoes, and for
         // other types, shoes come first. The row ids stay the same, so bindItem and onItemUpdated
         // are not affected.
         if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
-            settingsTable.addEntry(2, AppUtils.getString("BikeSng"));
-            settingsTable.addEntry(3, AppUtils.getString("ShoesSng"));
+            settingsTable.addEntry(2, AppUtils.localize("BikeSng"));
+            settingsTable.addEntry(3, AppUtils.localize("ShoesSng"));
         } else {
-            settingsTable.addEntry(3, AppUtils.getString("ShoesSng"));
-            settingsTable.addEntry(2, AppUtils.getString("BikeSng"));
+            settingsTable.addEntry(3, AppUtils.localize("ShoesSng"));
+            settingsTable.addEntry(2, AppUtils.localize("BikeSng"));
         }
         settingsTable.startMarker();
-        settingsTable.addEntry(1, AppUtils.getString("SAEType"));
-        settingsTable.addEntry(8, AppUtils.getString("SAESummarizesInto"));
-        settingsTable.addEntry(10, AppUtils.getString("SAESplitDistance"));
-        settingsTable.addEntry(12, AppUtils.getString("SettingsStopDetection"));
-        settingsTable.addEntry(14, AppUtils.getString("SettingsUseIndoors"));
+        settingsTable.addEntry(1, AppUtils.localize("SAEType"));
+        settingsTable.addEntry(8, AppUtils.localize("SAESummarizesInto"));
+        settingsTable.addEntry(10, AppUtils.localize("SAESplitDistance"));
+        settingsTable.addEntry(12, AppUtils.localize("SettingsStopDetection"));
+        settingsTable.addEntry(14, AppUtils.localize("SettingsUseIndoors"));
         // A value marker starts a section with a header text, which is returned later by
         // getItemSubtitle. Plain markers carry no header.
-        settingsTable.startValueMarker(AppUtils.getString("StatsItemSteps"));
-        settingsTable.addEntry(15, AppUtils.getString("SettingsUseSteps"));
+        settingsTable.startValueMarker(AppUtils.localize("StatsItemSteps"));
+        settingsTable.addEntry(15, AppUtils.localize("SettingsUseSteps"));
         // The step-distance, stride-measure and step-length rows appear only while steps are not
         // resolved to No. getStepsSetting forces No when the Pedometer feature is unavailable, so
         // without the feature these rows are hidden.
         if (getStepsSetting() != DefaultYesNoSetting.No) {
-            settingsTable.addEntry(16, AppUtils.getString("SettingsUseStepDistance"));
-            settingsTable.addEntry(17, AppUtils.getString("SettingsStepMeasure"));
+            settingsTable.addEntry(16, AppUtils.localize("SettingsUseStepDistance"));
+            settingsTable.addEntry(17, AppUtils.localize("SettingsStepMeasure"));
             // The step-length row is added only when the activity has its own stride-measure
             // setting, not when it defers to the app setting. Because this depends on a value the
             // user can change, the table is rebuilt after a stride-measure change.
             if (activity.getStrideMeasureSetting() != CalibrationMode.AppSetting) {
-                settingsTable.addEntry(18, AppUtils.getString("SettingsStepLength"));
+                settingsTable.addEntry(18, AppUtils.localize("SettingsStepLength"));
             }
         }
         settingsTable.startMarker();
-        settingsTable.addEntry(9, AppUtils.getString("SAESpeedPace"));
-        settingsTable.addEntry(11, AppUtils.getString("SAEDistanceIn"));
-        settingsTable.addEntry(13, AppUtils.getString("InternetAccessSwitch"));
-        settingsTable.addEntry(19, AppUtils.getString("Summaries"));
-        settingsTable.addEntry(20, AppUtils.getString("SAEFilterLocations"));
-        settingsTable.addEntry(21, AppUtils.getString("SAEDampenFastest"));
-        settingsTable.addEntry(22, AppUtils.getString("SettingsShowProgressPage"));
-        settingsTable.addEntry(6, AppUtils.getString("SAEStopAtEnd"));
+        settingsTable.addEntry(9, AppUtils.localize("SAESpeedPace"));
+        settingsTable.addEntry(11, AppUtils.localize("SAEDistanceIn"));
+        settingsTable.addEntry(13, AppUtils.localize("InternetAccessSwitch"));
+        settingsTable.addEntry(19, AppUtils.localize("Summaries"));
+        settingsTable.addEntry(20, AppUtils.localize("SAEFilterLocations"));
+        settingsTable.addEntry(21, AppUtils.localize("SAEDampenFastest"));
+        settingsTable.addEntry(22, AppUtils.localize("SettingsShowProgressPage"));
+        settingsTable.addEntry(6, AppUtils.localize("SAEStopAtEnd"));
         // The off-road switch is offered only for the Cycle and MountainCycle activity types.
         if (activity.getActivityType() == ActivityType.Cycle || activity.getActivityType() == ActivityType.MountainCycle) {
-            settingsTable.addEntry(7, AppUtils.getString("SAECycleOffRoad"));
+            settingsTable.addEntry(7, AppUtils.localize("SAECycleOffRoad"));
         }
-        settingsTable.startValueMarker(AppUtils.getString("SAESummaryLayout"));
+        settingsTable.startValueMarker(AppUtils.localize("SAESummaryLayout"));
         // Keys 23 and 24 are added without text because bindItem clears their text and shows an
         // image and a stat instead.
         settingsTable.addKey(23);
         settingsTable.addKey(24);
-        settingsTable.addEntry(25, AppUtils.getString("Weather"));
+        settingsTable.addEntry(25, AppUtils.localize("Weather"));
     }
 
     private void refreshActivity() {
@@ -243,7 +243,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 5:
-                (lantezaCell).setDetailText(AppUtils.getString(activity.isSaved() != false ? "Yes" : "No"));
+                (lantezaCell).setDetailText(AppUtils.localize(activity.isSaved() != false ? "Yes" : "No"));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 6:
@@ -310,7 +310,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
             break;
             case 9:
-                (lantezaCell).setDetailText(AppUtils.getString(speedPaceKey(activity.isSpeedBased())));
+                (lantezaCell).setDetailText(AppUtils.localize(speedPaceKey(activity.isSpeedBased())));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 10:
@@ -318,7 +318,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 11:
-                (lantezaCell).setDetailText(AppUtils.getString(measureKey(activity.getDistanceUnitSetting())));
+                (lantezaCell).setDetailText(AppUtils.localize(measureKey(activity.getDistanceUnitSetting())));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 12:
@@ -418,12 +418,12 @@ public final class ActivitySettingsActivity extends TableActivity {
                 (lantezaCell).setText("");
                 (lantezaCell).setDetailText(AppUtils.formatCellValue(activity.getTopLeftStat(), activity.getType()));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
-                (lantezaCell).setImage(AppUtils.loadImage("run_cell_top_left.png"));
+                (lantezaCell).setImage(AppUtils.loadIcon("run_cell_top_left.png"));
                 break;
             case 24:
                 (lantezaCell).setText("");
                 (lantezaCell).setDetailText(AppUtils.formatCellValue(activity.getBottomLeftStat(), activity.getType()));
-                (lantezaCell).setImage(AppUtils.loadImage("run_cell_bot_left.png"));
+                (lantezaCell).setImage(AppUtils.loadIcon("run_cell_bot_left.png"));
                 break;
             case 25:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
@@ -467,9 +467,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                             continue;
                         }
                         AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
-                        appAlertDialog.setTitle(AppUtils.getString("SAENameExistsTitle"));
-                        appAlertDialog.setMessage(AppUtils.getString("SAENameExistsMessage"));
-                        appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                        appAlertDialog.setTitle(AppUtils.localize("SAENameExistsTitle"));
+                        appAlertDialog.setMessage(AppUtils.localize("SAENameExistsMessage"));
+                        appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                         appAlertDialog.show();
                         return false;
                     }
@@ -563,8 +563,8 @@ public final class ActivitySettingsActivity extends TableActivity {
             ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Ids 0 and 1 map to not saved and saved. getSelectedChoice uses the same mapping.
-            choicePicker.addItem(0, AppUtils.getString("No"));
-            choicePicker.addItem(1, AppUtils.getString("Yes"));
+            choicePicker.addItem(0, AppUtils.localize("No"));
+            choicePicker.addItem(1, AppUtils.localize("Yes"));
             choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                 @Override
                 void onChoiceSelected(int position) {
@@ -606,7 +606,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Id 0 stands for no summary activity. Real activity ids follow, so an activity id of
             // 0 would be indistinguishable from none.
-            choicePicker.addItem(0, AppUtils.getString("IntervalNone"));
+            choicePicker.addItem(0, AppUtils.localize("IntervalNone"));
             ArrayList<Activity2> list = getAvailableActivities();
             for (Activity2 activity2 : list) {
                 choicePicker.addItem(activity2.getActivityId(), activity2.getNameOrDefault());
@@ -633,8 +633,8 @@ public final class ActivitySettingsActivity extends TableActivity {
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Id 1 means speed and id 0 means pace. The selection is read back through
             // isSpeedBased, so these ids must stay in step with that check.
-            choicePicker.addItem(1, AppUtils.getString("SAESpeed"));
-            choicePicker.addItem(0, AppUtils.getString("SAEPace"));
+            choicePicker.addItem(1, AppUtils.localize("SAESpeed"));
+            choicePicker.addItem(0, AppUtils.localize("SAEPace"));
             choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                 @Override
                 void onChoiceSelected(int position) {
@@ -651,7 +651,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             choicePicker.show();
         } else if (itemId == 10) {
             ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-            choicePicker.setTitle(AppUtils.getString("SAESplitDistance"));
+            choicePicker.setTitle(AppUtils.localize("SAESplitDistance"));
             choicePicker.addItems(splitDistanceOptions);
             choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                 @Override
@@ -670,10 +670,10 @@ public final class ActivitySettingsActivity extends TableActivity {
         } else if (itemId == 11) {
             ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
-            choicePicker.addItem(DistanceUnit.AppSetting.getCode(), AppUtils.getString("SAEAppSetting"));
-            choicePicker.addItem(DistanceUnit.Miles.getCode(), AppUtils.getString("SettingsMiles"));
-            choicePicker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.getString("SettingsKilometers"));
-            choicePicker.addItem(DistanceUnit.NauticalMiles.getCode(), AppUtils.getString("SettingsNauticalMiles"));
+            choicePicker.addItem(DistanceUnit.AppSetting.getCode(), AppUtils.localize("SAEAppSetting"));
+            choicePicker.addItem(DistanceUnit.Miles.getCode(), AppUtils.localize("SettingsMiles"));
+            choicePicker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
+            choicePicker.addItem(DistanceUnit.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
             choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                 @Override
                 void onChoiceSelected(int position) {
@@ -695,21 +695,21 @@ public final class ActivitySettingsActivity extends TableActivity {
                 openUpgrade(Feature.StopDetection, getActivityContext());
             } else {
                 ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-                choicePicker.setTitle(AppUtils.getString("SettingsStopDetection"));
+                choicePicker.setTitle(AppUtils.localize("SettingsStopDetection"));
                 choicePicker.addItems(stopDetectionOptions);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         ActivitySettingsActivity.this.activity.setStopDetection(AutoStartChoice.fromValue(position));
-                        Activity2 activity2 = AppState.getActiveActivity();
+                        Activity2 activity2 = RunModel.getActiveActivity();
                         // The running run is changed only when the edited activity is the one
                         // currently active, and only while that run is Running or Stopped. Editing
                         // any other activity touches just its own settings.
                         if (activity2.getActivityId() == activity.getActivityId()) {
                             Log2.logFormatted("ActivitySettingsActivity switchChanged", "Stop Detection turned %s", activity2.isStopDetectionEnabled() ? "ON" : "OFF");
-                            int runId = AppState.getRunId();
+                            int runId = RunModel.getRunId();
                             if (RunStore.isValidRunId(runId)) {
-                                ActivityState runState = AppState.getRunState();
+                                ActivityState runState = RunModel.getRunState();
                                 if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
                                     // The enabled state is read from the active activity after the
                                     // setter above has run, so the run receives the newly resolved
@@ -719,7 +719,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                                     // When there is no distance summary for the run, the run row's
                                     // timing columns are left unchanged.
                                     if (distanceSummary != null) {
-                                        DbStatement dbStatement = new DbStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+                                        SqlStatement dbStatement = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
                                         dbStatement.bindDouble(distanceSummary.getDistance());
                                         dbStatement.bindDouble(distanceSummary.getOffset());
                                         dbStatement.bindInt(runId);
@@ -744,7 +744,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             }
         } else if (itemId == 13) {
             ChoicePicker picker = new ChoicePicker(getActivityContext());
-            picker.setTitle(AppUtils.getString("InternetAccessSwitch"));
+            picker.setTitle(AppUtils.localize("InternetAccessSwitch"));
             picker.addItems(internetOptions);
             picker.setListener(new ChoicePicker.ChoicePickerListener() {
                 @Override
@@ -769,27 +769,27 @@ public final class ActivitySettingsActivity extends TableActivity {
                 // the choice.
                 if (AppUtils.indoorsSupported && activity.getUseIndoors() != SettingChoice.Yes) {
                     AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
-                    appAlertDialog.setTitle(AppUtils.getString("SettingsUseIndoors"));
-                    appAlertDialog.setMessage(AppUtils.getString("SettingsUseIndoorsWarningMessage"));
-                    appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                    appAlertDialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
+                    appAlertDialog.setMessage(AppUtils.localize("SettingsUseIndoorsWarningMessage"));
+                    appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                     appAlertDialog.show();
                 }
 
                 ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-                choicePicker.setTitle(AppUtils.getString("SettingsUseIndoors"));
+                choicePicker.setTitle(AppUtils.localize("SettingsUseIndoors"));
                 choicePicker.addItems(indoorsOptions);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         activity.setUseIndoors(SettingChoice.fromValue(position));
-                        Activity2 currentActivity = AppState.getActiveActivity();
+                        Activity2 currentActivity = RunModel.getActiveActivity();
                         // The same rule applies as for stop detection: only the active activity's
                         // run, and only while it is Running or Stopped, receives the new indoors
                         // flag.
                         if (currentActivity.getActivityId() == activity.getActivityId()) {
-                            int id = AppState.getRunId();
+                            int id = RunModel.getRunId();
                             if (RunStore.isValidRunId(id)) {
-                                ActivityState runState = AppState.getRunState();
+                                ActivityState runState = RunModel.getRunState();
                                 if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
                                     RunStore.updateUseIndoors(currentActivity.isUseIndoors(), id);
                                 }
@@ -812,7 +812,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 }
 
                 ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-                choicePicker.setTitle(AppUtils.getString("SettingsUseSteps"));
+                choicePicker.setTitle(AppUtils.localize("SettingsUseSteps"));
                 choicePicker.addItems(stepsOptions);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
@@ -841,14 +841,14 @@ public final class ActivitySettingsActivity extends TableActivity {
                 // opens afterwards.
                 if (activity.getUseStepDistance() != SettingOption.Yes) {
                     AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
-                    appAlertDialog.setTitle(AppUtils.getString("SettingsUseStepDistance"));
-                    appAlertDialog.setMessage(AppUtils.getString("SettingsDistanceFromStepsWarningMessage"));
-                    appAlertDialog.setPositiveLabel(AppUtils.getString("OK"));
+                    appAlertDialog.setTitle(AppUtils.localize("SettingsUseStepDistance"));
+                    appAlertDialog.setMessage(AppUtils.localize("SettingsDistanceFromStepsWarningMessage"));
+                    appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                     appAlertDialog.show();
                 }
 
                 ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-                choicePicker.setTitle(AppUtils.getString("SettingsUseStepDistance"));
+                choicePicker.setTitle(AppUtils.localize("SettingsUseStepDistance"));
                 choicePicker.addItems(stepDistanceOptions);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
@@ -872,7 +872,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 }
 
                 ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
-                choicePicker.setTitle(AppUtils.getString("SettingsStepMeasure"));
+                choicePicker.setTitle(AppUtils.localize("SettingsStepMeasure"));
                 choicePicker.addItems(stepMeasureOptions);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
@@ -896,7 +896,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 choicePicker.show();
             } else if (itemId == 18) {
                 NumberPickerDialog pickerDialog = new NumberPickerDialog(getActivityContext());
-                pickerDialog.setTitle(AppUtils.getString("SettingsStepLength"));
+                pickerDialog.setTitle(AppUtils.localize("SettingsStepLength"));
                 pickerDialog.setLeftPlaces(1);
                 // The picker allows one digit before the decimal point and three after it, so the
                 // largest value that can be entered is below 10.
@@ -924,7 +924,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                         double stepLength = getStepLength();
                         // A step length that is not a valid number is shown as 0.0, so the dialog
                         // always opens with a usable value.
-                        if (!AppUtils.isValidDouble(stepLength)) {
+                        if (!AppUtils.isValidValue(stepLength)) {
                             stepLength = 0.0;
                         }
                         // The stored length is turned into the activity's display unit before it
@@ -1015,34 +1015,34 @@ public final class ActivitySettingsActivity extends TableActivity {
             canEditIntervals = type == WorkoutType.Run || type == WorkoutType.Run5K;
         }
         stopDetectionOptions = OptionList.create();
-        stopDetectionOptions.addText(AutoStartChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
-        stopDetectionOptions.addText(AutoStartChoice.Yes.getValue(), AppUtils.getString("Yes"));
-        stopDetectionOptions.addText(AutoStartChoice.No.getValue(), AppUtils.getString("No"));
+        stopDetectionOptions.addText(AutoStartChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
+        stopDetectionOptions.addText(AutoStartChoice.Yes.getValue(), AppUtils.localize("Yes"));
+        stopDetectionOptions.addText(AutoStartChoice.No.getValue(), AppUtils.localize("No"));
         // The stored setting is "offline", so its labels are the inverse of internet access
         internetOptions = OptionList.create();
-        internetOptions.addText(NotificationChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
-        internetOptions.addText(NotificationChoice.No.getValue(), AppUtils.getString("Yes"));
-        internetOptions.addText(NotificationChoice.Yes.getValue(), AppUtils.getString("No"));
+        internetOptions.addText(NotificationChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
+        internetOptions.addText(NotificationChoice.No.getValue(), AppUtils.localize("Yes"));
+        internetOptions.addText(NotificationChoice.Yes.getValue(), AppUtils.localize("No"));
         indoorsOptions = OptionList.create();
-        indoorsOptions.addText(SettingChoice.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
-        indoorsOptions.addText(SettingChoice.Yes.getValue(), AppUtils.getString("Yes"));
-        indoorsOptions.addText(SettingChoice.No.getValue(), AppUtils.getString("No"));
+        indoorsOptions.addText(SettingChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
+        indoorsOptions.addText(SettingChoice.Yes.getValue(), AppUtils.localize("Yes"));
+        indoorsOptions.addText(SettingChoice.No.getValue(), AppUtils.localize("No"));
         stepsOptions = OptionList.create();
-        stepsOptions.addText(DefaultYesNoSetting.AppSetting.getId(), AppUtils.getString("SAEAppSetting"));
-        stepsOptions.addText(DefaultYesNoSetting.Yes.getId(), AppUtils.getString("On"));
-        stepsOptions.addText(DefaultYesNoSetting.No.getId(), AppUtils.getString("Off"));
+        stepsOptions.addText(DefaultYesNoSetting.AppSetting.getId(), AppUtils.localize("SAEAppSetting"));
+        stepsOptions.addText(DefaultYesNoSetting.Yes.getId(), AppUtils.localize("On"));
+        stepsOptions.addText(DefaultYesNoSetting.No.getId(), AppUtils.localize("Off"));
         stepDistanceOptions = OptionList.create();
-        stepDistanceOptions.addText(SettingOption.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
-        stepDistanceOptions.addText(SettingOption.Yes.getValue(), AppUtils.getString("On"));
-        stepDistanceOptions.addText(SettingOption.No.getValue(), AppUtils.getString("Off"));
+        stepDistanceOptions.addText(SettingOption.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
+        stepDistanceOptions.addText(SettingOption.Yes.getValue(), AppUtils.localize("On"));
+        stepDistanceOptions.addText(SettingOption.No.getValue(), AppUtils.localize("Off"));
         stepMeasureOptions = OptionList.create();
-        stepMeasureOptions.addText(CalibrationMode.AppSetting.getValue(), AppUtils.getString("SAEAppSetting"));
-        stepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.getString("ActivityZoneSetAutomatic"));
-        stepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.getString("ActivityZoneSetManual"));
-        setTitle(AppUtils.getString("Settings"));
+        stepMeasureOptions.addText(CalibrationMode.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
+        stepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localize("ActivityZoneSetAutomatic"));
+        stepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
+        setTitle(AppUtils.localize("Settings"));
     }
 
-    final static class ActivitySettingsExtras extends ActivityHelper.ActivityLaunch {
+    final static class ActivitySettingsExtras extends MeterBaseActivity.ActivityIntentExtras {
         ActivitySettingsExtras() {
             super(ActivitySettingsActivity.class);
         }

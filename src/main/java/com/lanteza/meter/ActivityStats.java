@@ -7,7 +7,7 @@ package com.lanteza.meter;
 final class ActivityStats {
     private MeasurementUnit distanceUnit = MeasurementUnit.None;
     private int sampleCount = 0;
-    private LabelColor activityMode = LabelColor.None;
+    private SwatchColor activityMode = SwatchColor.None;
     /**
      * The averages and maxima are stored exactly as given. Nothing here derives them from the
      * sums, so a sum and its average can disagree.
@@ -152,7 +152,7 @@ final class ActivityStats {
         label = value;
     }
 
-    LabelColor getActivityMode() {
+    SwatchColor getActivityMode() {
         return activityMode;
     }
 
@@ -486,7 +486,7 @@ final class ActivityStats {
         return totalDuration;
     }
 
-    void setActivityMode(LabelColor mode) {
+    void setActivityMode(SwatchColor mode) {
         activityMode = mode;
     }
 

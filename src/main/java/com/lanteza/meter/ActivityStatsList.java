@@ -24,7 +24,7 @@ final class ActivityStatsList extends AbstractStatsView
 
         // A named lap shows its name beside a formatted lap label; otherwise the label shows only
         // the lap number.
-        if (AppUtils.hasText(info.getName())) {
+        if (AppUtils.isNotEmpty(info.getName())) {
             final String intervalName = AppUtils.format(AppUtils.localize("intervalLabelFmt"), lapIndex + 1);
             data.add(intervalName, info.getName());
         }
@@ -94,8 +94,8 @@ final class ActivityStatsList extends AbstractStatsView
         }
         // Each step row appears only when its own value is valid.
         if (hasPowerData()) {
-            if (AppUtils.isValidSteps(info.getSteps())) {
-                final int steps = AppUtils.isValidSteps(info.getSteps())
+            if (AppUtils.isValidStepCount(info.getSteps())) {
+                final int steps = AppUtils.isValidStepCount(info.getSteps())
                         ? info.getSteps()
                         : 0;
                 data.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(steps, true));
@@ -125,15 +125,15 @@ final class ActivityStatsList extends AbstractStatsView
             data.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(avgHr, true));
         }
         // Both cadence rows appear when either value is valid, with an invalid one shown as 0.
-        if (hasAltitudeData() && (AppUtils.isValidCycleCadence(info.getMaxCrankRpm()) || AppUtils.isValidCycleCadence(info.getAvgCrankRpm()))) {
-            final int maxCrankRpm = AppUtils.isValidCycleCadence(info.getMaxCrankRpm())
+        if (hasAltitudeData() && (AppUtils.isValidCadence(info.getMaxCrankRpm()) || AppUtils.isValidCadence(info.getAvgCrankRpm()))) {
+            final int maxCrankRpm = AppUtils.isValidCadence(info.getMaxCrankRpm())
                     ? info.getMaxCrankRpm()
                     : 0;
-            final int avgCrankRpm = AppUtils.isValidCycleCadence(info.getAvgCrankRpm())
+            final int avgCrankRpm = AppUtils.isValidCadence(info.getAvgCrankRpm())
                     ? info.getAvgCrankRpm()
                     : 0;
-            data.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(maxCrankRpm, true));
-            data.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(avgCrankRpm, true));
+            data.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(maxCrankRpm, true));
+            data.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(avgCrankRpm, true));
         }
         // Max, average and adjusted power always show together once max or average is valid;
         // invalid values show as 0.
@@ -156,7 +156,7 @@ final class ActivityStatsList extends AbstractStatsView
                 data.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance(info.getMinPower(), true));
             }
             if (info.getNormalizedPower() > 0) {
-                data.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(info.getNormalizedPower(), true));
+                data.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPower(info.getNormalizedPower(), true));
             }
             if (AppUtils.isValidPowerBalance(info.getMinPower())) {
                 data.add(AppUtils.localize("avgPowerBalanceLabel"),
@@ -165,7 +165,7 @@ final class ActivityStatsList extends AbstractStatsView
 
             if (info.getNormalizedPower() > 0) {
                 data.add(AppUtils.localize("powerOutputLabel"),
-                        AppUtils.formatPowerOutput(info.getNormalizedPower(), true));
+                        AppUtils.formatPower(info.getNormalizedPower(), true));
             }
 
             if (AppUtils.isValidPowerVariability(info.getPowerVariability())) {

@@ -20,8 +20,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     private boolean pendingRefresh;
 
     private RepeatMode updateMode;
-    private Ticker refreshTimer;
-    private NotificationListener notificationListener;
+    private RepeatingTimer refreshTimer;
+    private ValueSink notificationListener;
     private WeakReference<Context> contextRef;
 
     private LinearLayout container;
@@ -178,7 +178,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // Review state, falls back to the summary layout.
         boolean intervalMode = activityType == IntervalMeasure.RunTime || activityType == IntervalMeasure.Distance;
 
-        if (AppState.getRunState() == ActivityState.Review || !intervalMode) {
+        if (RunModel.getRunState() == ActivityState.Review || !intervalMode) {
             if (activityType == IntervalMeasure.Location) {
                 showRow(locationLabelView, intervalLabel);
                 showRow(locationValueView, intervalValue);
@@ -268,24 +268,24 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
      * Labels come from localized strings, while values start blank until metrics arrive.
      */
     private void loadLabels() {
-        intervalLabel = AppUtils.getString("PlanPaneInterval");
+        intervalLabel = AppUtils.localize("PlanPaneInterval");
         intervalValue = "";
-        workoutLabel = AppUtils.getString("PlanPaneWorkout");
-        buttonLabel = AppUtils.getString("ActivityButtonRunViewLabel");
+        workoutLabel = AppUtils.localize("PlanPaneWorkout");
+        buttonLabel = AppUtils.localize("ActivityButtonRunViewLabel");
         activityName = "";
-        intervalElapsedLabel = AppUtils.getString("PlanPaneIntervalElapsed");
+        intervalElapsedLabel = AppUtils.localize("PlanPaneIntervalElapsed");
         intervalElapsedValue = "";
-        intervalRemainingLabel = AppUtils.getString("PlanPaneIntervalRemaining");
+        intervalRemainingLabel = AppUtils.localize("PlanPaneIntervalRemaining");
         intervalRemainingValue = "";
-        totalElapsedLabel = AppUtils.getString("PlanPaneTotalIntervalsElapsed");
+        totalElapsedLabel = AppUtils.localize("PlanPaneTotalIntervalsElapsed");
         totalElapsedValue = "";
         activityDistance = "";
         activityTotalTime = "";
-        totalRemainingLabel = AppUtils.getString("PlanPaneTotalIntervalsRemaining");
+        totalRemainingLabel = AppUtils.localize("PlanPaneTotalIntervalsRemaining");
         totalRemainingValue = "";
         activityRemainingDistance = "";
         activityRemainingTime = "";
-        distanceLabel = AppUtils.getString("distanceRunViewLabel");
+        distanceLabel = AppUtils.localize("distanceRunViewLabel");
         distanceValue = "";
         timeLabel = "";
         timeValue = "";
@@ -331,9 +331,9 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             pendingRefresh = false;
             dataSource = TimePoint.now();
             // Ticks every half second and acts only when a deferred refresh is pending.
-            refreshTimer = new Ticker(0.5d, new Ticker.TickListener() {
+            refreshTimer = new RepeatingTimer(0.5d, new RepeatingTimer.TimerListener() {
                 @Override
-                void onFire(Ticker ticker) {
+                void onFire(RepeatingTimer ticker) {
                     onRefreshTimer();
                 }
             });
@@ -375,7 +375,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     }
 
     private void updateFromActivity() {
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         if (activity == null) {
             return;
         }
@@ -410,7 +410,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         // In the Ready state no progress has been reported yet, so elapsed values start at zero
         // and remaining values show the full target.
-        if (AppState.getRunState() == ActivityState.Ready
+        if (RunModel.getRunState() == ActivityState.Ready
                 && (activityType == IntervalMeasure.RunTime || activityType == IntervalMeasure.Distance)) {
             if (activityType == IntervalMeasure.RunTime) {
                 Double targetTime = RunIntervalController.getTargetRunTime();
@@ -451,8 +451,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         activityName = activity.getNameOrDefault();
         // Either part may be blank, for example a time-only workout with no distance total.
-        totalElapsedValue = AppUtils.joinValues(activityDistance, " + ", activityTotalTime);
-        totalRemainingValue = AppUtils.joinValues(activityRemainingDistance, " + ", activityRemainingTime);
+        totalElapsedValue = AppUtils.join(activityDistance, " + ", activityTotalTime);
+        totalRemainingValue = AppUtils.join(activityRemainingDistance, " + ", activityRemainingTime);
         timeLabel = activity.getTypeString("%sTimeUpper");
 
         refreshRows();
@@ -530,19 +530,19 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         attached = true;
         boolean dark = Device.isBlackBackground();
-        labelFont = AppUtils.fontSpec(12.0f, true);
+        labelFont = AppUtils.textStyle(12.0f, true);
         labelColor = dark ? Colors.systemGray3 : Colors.systemGray4;
         labelTopMargin = AppUtils.dpToPx(4.0f);
 
-        valueFont = AppUtils.fontSpec(24.0f, true);
+        valueFont = AppUtils.textStyle(24.0f, true);
         valueColor = dark ? Colors.appBlueOnBlack : Colors.appBlueOnWhite;
         valueTopMargin = 0;
 
-        unitFont = AppUtils.fontSpec(24.0f, true);
+        unitFont = AppUtils.textStyle(24.0f, true);
         unitColor = dark ? Colors.appYellowOnBlack : Colors.appYellowOnWhite;
         unitTopMargin = 0;
 
-        detailFont = AppUtils.fontSpec(24.0f, true);
+        detailFont = AppUtils.textStyle(24.0f, true);
         detailColor = dark ? Colors.whiteAlt : Colors.gray10b;
         detailTopMargin = 0;
 
@@ -626,7 +626,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         refreshIfDue();
         initialized = false;
 
-        notificationListener = new NotificationListener() {
+        notificationListener = new ValueSink() {
             @Override
             public void put(String key, Object value) {
                 switch (key) {
@@ -892,11 +892,11 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             // No refresh is requested here, so the new text is shown on the next refresh triggered
             // by another metric.
             if (metric == MetricType.Speed) {
-                paceLabel = AppUtils.getString("speedRunViewLabel");
-                paceValue = AppUtils.formatSpeedValue(unit, value, true);
+                paceLabel = AppUtils.localize("speedRunViewLabel");
+                paceValue = AppUtils.formatSpeed(unit, value, true);
             } else if (metric == MetricType.AverageSpeed) {
-                averagePaceLabel = AppUtils.getString("averageSpeedRunViewLabel");
-                averagePaceValue = AppUtils.formatSpeedValue(unit, value, true);
+                averagePaceLabel = AppUtils.localize("averageSpeedRunViewLabel");
+                averagePaceValue = AppUtils.formatSpeed(unit, value, true);
             }
         }
 
@@ -913,33 +913,33 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             }
 
             if (metric == MetricType.Pace) {
-                paceLabel = AppUtils.getString("paceRunViewLabel");
-                paceValue = AppUtils.formatDistanceValue(unit, value, true);
+                paceLabel = AppUtils.localize("paceRunViewLabel");
+                paceValue = AppUtils.formatDistance(unit, value, true);
             } else if (metric == MetricType.AveragePace) {
-                averagePaceLabel = AppUtils.getString("averagePaceRunViewLabel");
-                averagePaceValue = AppUtils.formatDistanceValue(unit, value, true);
+                averagePaceLabel = AppUtils.localize("averagePaceRunViewLabel");
+                averagePaceValue = AppUtils.formatDistance(unit, value, true);
             }
         }
 
         @Override
         void onRangeStart(DistanceUnit unit, MetricType metric, MetricType unused) {
             if (metric == MetricType.Speed) {
-                paceLabel = AppUtils.getString("speedRunViewLabel");
-                paceValue = AppUtils.formatSpeedValue(unit, 0.0d, true);
+                paceLabel = AppUtils.localize("speedRunViewLabel");
+                paceValue = AppUtils.formatSpeed(unit, 0.0d, true);
             } else if (metric == MetricType.AverageSpeed) {
-                averagePaceLabel = AppUtils.getString("averageSpeedRunViewLabel");
-                averagePaceValue = AppUtils.formatSpeedValue(unit, 0.0d, true);
+                averagePaceLabel = AppUtils.localize("averageSpeedRunViewLabel");
+                averagePaceValue = AppUtils.formatSpeed(unit, 0.0d, true);
             }
         }
 
         @Override
         void onRangeEnd(DistanceUnit unit, MetricType metric, MetricType unused) {
             if (metric == MetricType.Pace) {
-                paceLabel = AppUtils.getString("paceRunViewLabel");
-                paceValue = AppUtils.formatDistanceValue(unit, 0.0d, true);
+                paceLabel = AppUtils.localize("paceRunViewLabel");
+                paceValue = AppUtils.formatDistance(unit, 0.0d, true);
             } else if (metric == MetricType.AveragePace) {
-                averagePaceLabel = AppUtils.getString("averagePaceRunViewLabel");
-                averagePaceValue = AppUtils.formatDistanceValue(unit, 0.0d, true);
+                averagePaceLabel = AppUtils.localize("averagePaceRunViewLabel");
+                averagePaceValue = AppUtils.formatDistance(unit, 0.0d, true);
             }
         }
     };

@@ -68,7 +68,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
             }
 
             // This is set once per loop pass. The value is the same each time.
-            setTitle(AppUtils.getLocalizedString("IntervalTargets"));
+            setTitle(AppUtils.localize("IntervalTargets"));
         }
     }
 
@@ -117,7 +117,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getHeartRateMinTarget() <= 0 &&
                         activityData.getHeartRateMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     tableCell.setDetailText(
                         AppUtils.formatHeartRateRange(
@@ -133,7 +133,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getPaceMinTarget() <= 0 &&
                         activityData.getPaceMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     // Max is passed before min, unlike the other ranges. A higher pace value is
                     // probably slower, so this order reads fast to slow.
@@ -152,7 +152,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getPowerMinTarget() <= 0 &&
                         activityData.getPowerMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     tableCell.setDetailText(
                             AppUtils.formatPowerRange(
@@ -168,7 +168,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getSpeedMinTarget() <= 0 &&
                         activityData.getSpeedMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     tableCell.setDetailText(
                             AppUtils.formatSpeedRange(
@@ -185,7 +185,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getCrankCadenceMinTarget() <= 0 &&
                         activityData.getCrankCadenceMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     tableCell.setDetailText(
                             AppUtils.formatCadenceRange(
@@ -201,7 +201,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
                         activityData.getStrideCadenceMinTarget() <= 0 &&
                         activityData.getStrideCadenceMaxTarget() <= 0
                 ) {
-                    tableCell.setDetailText(AppUtils.getLocalizedString("IntervalNone"));
+                    tableCell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     tableCell.setDetailText(
                             AppUtils.formatStepCadenceRange(

@@ -9,7 +9,7 @@ import android.content.Intent;
  */
 public final class ActivityTypeEditActivity extends AbstractListFragment
 {
-	private SportType activityTypeId;
+	private ActivityType activityTypeId;
 	private boolean useSpeed;
 	private double maxSpeed;
 	private double rateDistanceThreshold;
@@ -41,14 +41,14 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			super(intent);
 		}
 		
-		SportType getActivityTypeId()
+		ActivityType getActivityTypeId()
 		{
 			Intent intent = getIntent2();
-			// A missing extra falls back to SportType.None's id.
-			return SportType.fromId(intent.getIntExtra(prefixedKey("activityTypeID"), SportType.None.getId()));
+			// A missing extra falls back to ActivityType.None's id.
+			return ActivityType.fromId(intent.getIntExtra(prefixedKey("activityTypeID"), ActivityType.None.getId()));
 		}
 		
-		void putActivityTypeId(SportType value)
+		void putActivityTypeId(ActivityType value)
 		{
 			Intent intent = getIntent2();
 			intent.putExtra(prefixedKey("activityTypeID"), value.getId());
@@ -87,13 +87,13 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			// minimum pace.
 			if (useSpeed)
 			{
-				cell.setText(AppUtils.format(AppUtils.getString("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.units, activityTypeSettings.getBasePace(), true)));
-				cell.setDetailText(AppUtils.formatSpeed(AppUtils.units, maxSpeed, false));			
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxSpeedFmt"), AppUtils.formatSpeed(AppUtils.distanceMeasure, activityTypeSettings.getBasePace(), true)));
+				cell.setDetailText(AppUtils.formatSpeed(AppUtils.distanceMeasure, maxSpeed, false));			
 			}
 			else
 			{
-				cell.setText(AppUtils.format(AppUtils.getString("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.units, AppUtils.speedToPace(activityTypeSettings.getBasePace()), true)));
-				cell.setDetailText(AppUtils.formatPace(AppUtils.units, AppUtils.speedToPace(maxSpeed), false));
+				cell.setText(AppUtils.format(AppUtils.localize("ATVCMinPaceFmt"), AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.speedToPace(activityTypeSettings.getBasePace()), true)));
+				cell.setDetailText(AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.speedToPace(maxSpeed), false));
 			}
 			break;
 		}
@@ -101,21 +101,21 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		{
 			// Only the label text depends on speed or pace mode; the stored value is a duration
 			// either way.
-			String formatString = AppUtils.getString(useSpeed ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt");
+			String formatString = AppUtils.localize(useSpeed ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt");
 			cell.setText(AppUtils.format(formatString, DurationFormat.formatDuration(activityTypeSettings.getRateTimeThreshold(), false)));
 			cell.setDetailText(DurationFormat.formatDuration(rateTimeThreshold, false));
 			break;
 		}
 		case 2:
 		{
-			String formatString = AppUtils.getString(useSpeed ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt");
+			String formatString = AppUtils.localize(useSpeed ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt");
 			cell.setText(AppUtils.format(formatString, DurationFormat.formatDuration(activityTypeSettings.getLongRateTimeThreshold(), false)));
 			cell.setDetailText(DurationFormat.formatDuration(longRateTimeThreshold, false));
 			break;
 		}
 		case 3:
 		{
-			String formatString = AppUtils.getString("ATVCGradeDistanceThresholdFmt");
+			String formatString = AppUtils.localize("ATVCGradeDistanceThresholdFmt");
 			// The label shows getClimbGain() as the default for the grade distance row.
 			cell.setText(AppUtils.format(formatString, AppUtils.formatDistance(DistanceUnit2.Kilometers, activityTypeSettings.getClimbGain(), true, false)));
 			cell.setDetailText(AppUtils.formatDistance(DistanceUnit2.Kilometers, rateDistanceThreshold, false, false));
@@ -123,25 +123,25 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 4:
 		{
-			cell.setText(AppUtils.format(AppUtils.getString("ATVCStoppedTimeThresholdFmt"), DurationFormat.formatDuration(activityTypeSettings.getStoppedTimeThreshold(), false)));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), DurationFormat.formatDuration(activityTypeSettings.getStoppedTimeThreshold(), false)));
 			cell.setDetailText(DurationFormat.formatDuration(stoppedTimeThreshold, false));
 			break;
 		}
 		case 5:
 		{
-			cell.setText(AppUtils.format(AppUtils.getString("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit2.Kilometers, activityTypeSettings.getStoppedDistanceThreshold(), true, false)));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedDistanceThresholdFmt"), AppUtils.formatDistance(DistanceUnit2.Kilometers, activityTypeSettings.getStoppedDistanceThreshold(), true, false)));
 			cell.setDetailText(AppUtils.formatDistance(DistanceUnit2.Kilometers, stoppedDistanceThreshold, false, false));
 			break;
 		}
 		case 6:
 		{
-			cell.setText(AppUtils.format(AppUtils.getString("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit2.Kilometers, activityTypeSettings.getMaxABDistance(), true, false)));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCMaxABDistanceFmt"), AppUtils.formatDistance(DistanceUnit2.Kilometers, activityTypeSettings.getMaxABDistance(), true, false)));
 			cell.setDetailText(AppUtils.formatDistance(DistanceUnit2.Kilometers, maxABDistance, false, false));
 			break;
 		}
 		case 7:
 		{
-			cell.setText(AppUtils.format(AppUtils.getString("ATVCMotionThresholdFmt"), AppUtils.formatMotionThreshold(activityTypeSettings.getMotionThreshold())));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatMotionThreshold(activityTypeSettings.getMotionThreshold())));
 			cell.setDetailText(AppUtils.formatMotionThreshold(motionThreshold));
 			break;
 		}
@@ -163,7 +163,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			if (useSpeed)
 			{
 				final DistanceInputDialog dlg = new DistanceInputDialog(getActivityContext());
-				dlg.setTitle(AppUtils.getString("ATEVCMaxSpeed"));
+				dlg.setTitle(AppUtils.localize("ATEVCMaxSpeed"));
 				// Three digits before the point and two after, so speed can hold fractional
 				// values.
 				dlg.setLeftPlaces(3);
@@ -175,7 +175,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 					{
 						// The stored speed is converted to display units before it is shown for
 						// editing.
-						sender.setValue2(AppUtils.toDisplaySpeed(AppUtils.units, maxSpeed));
+						sender.setValue2(AppUtils.toDisplaySpeed(AppUtils.distanceMeasure, maxSpeed));
 					}
 
 					@Override
@@ -189,7 +189,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							// For example, if one stored unit shows as 3.6, an entry of 36 is
 							// stored as 10. Zero is kept as 0 so the scale factor never changes
 							// it.
-							maxSpeed = (value != 0) ? 1.0 / AppUtils.toDisplaySpeed(AppUtils.units, 1.0) * value : 0;
+							maxSpeed = (value != 0) ? 1.0 / AppUtils.toDisplaySpeed(AppUtils.distanceMeasure, 1.0) * value : 0;
 							// Setting modified=1 flags the row as edited by the user, apart from
 							// the values it was loaded with.
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
@@ -211,13 +211,13 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			else
 			{
 				final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
-				dlg.setTitle(AppUtils.getString("ATEVCMinPace"));
+				dlg.setTitle(AppUtils.localize("ATEVCMinPace"));
 				dlg.setListener(new DoubleInputDialog.TimeInputListener()
 				{
 					@Override
 					void onShowing(DoubleInputDialog sender)
 					{
-						sender.setDuration(AppUtils.toDisplayPace(AppUtils.units, AppUtils.speedToPace(maxSpeed)));
+						sender.setDuration(AppUtils.toDisplayPace(AppUtils.distanceMeasure, AppUtils.speedToPace(maxSpeed)));
 					}
 
 					@Override
@@ -229,7 +229,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							// The entered pace is in display units, so it is rescaled to stored
 							// pace units before conversion to a speed. A zero duration stays 0 and
 							// is passed to paceToSpeed unscaled.
-							double value = (duration != 0) ? 1.0 / AppUtils.toDisplayPace(AppUtils.units, 1.0) * duration : 0;
+							double value = (duration != 0) ? 1.0 / AppUtils.toDisplayPace(AppUtils.distanceMeasure, 1.0) * duration : 0;
 							// maxSpeed is always held as a speed, even in pace mode, so the same
 							// column and the same field serve both modes.
 							maxSpeed = AppUtils.paceToSpeed(value);
@@ -250,7 +250,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 1:
 		{
 			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString(useSpeed ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
+			dlg.setTitle(AppUtils.localize(useSpeed ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
 			dlg.setListener(new DoubleInputDialog.TimeInputListener()
 			{
 				@Override
@@ -281,7 +281,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 2:
 		{
 			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString(useSpeed ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
+			dlg.setTitle(AppUtils.localize(useSpeed ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
 			dlg.setListener(new DoubleInputDialog.TimeInputListener()
 			{
 				@Override
@@ -312,7 +312,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 3:
 		{
 			final DistanceInputDialog dlg = new DistanceInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString("ATEVCGradeDistanceThreshold"));
+			dlg.setTitle(AppUtils.localize("ATEVCGradeDistanceThreshold"));
 			dlg.setLeftPlaces(3);
 			// Zero right places make this a whole-number entry.
 			dlg.setRightPlaces(0);
@@ -346,7 +346,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 4:
 		{
 			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString("ATEVCStoppedTimeThreshold"));
+			dlg.setTitle(AppUtils.localize("ATEVCStoppedTimeThreshold"));
 			dlg.setListener(new DoubleInputDialog.TimeInputListener()
 			{
 				@Override
@@ -377,7 +377,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 5:
 		{
 			final DistanceInputDialog dlg = new DistanceInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString("ATEVCStoppedDistanceThreshold"));
+			dlg.setTitle(AppUtils.localize("ATEVCStoppedDistanceThreshold"));
 			// Two left places cap the entry at two whole digits.
 			dlg.setLeftPlaces(2);
 			dlg.setRightPlaces(0);
@@ -411,7 +411,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 6:
 		{
 			final DistanceInputDialog dlg = new DistanceInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString("ATEVCMaxABDistance"));
+			dlg.setTitle(AppUtils.localize("ATEVCMaxABDistance"));
 			dlg.setLeftPlaces(3);
 			dlg.setRightPlaces(0);
 			dlg.setListener(new DistanceInputDialog.NumberInputListener()
@@ -444,7 +444,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		case 7:
 		{
 			final DistanceInputDialog dlg = new DistanceInputDialog(getActivityContext());
-			dlg.setTitle(AppUtils.getString("ATEVCMotionThreshold"));
+			dlg.setTitle(AppUtils.localize("ATEVCMotionThreshold"));
 			dlg.setLeftPlaces(2);
 			// Unlike the distance rows, the motion threshold takes two decimal places.
 			dlg.setRightPlaces(2);

@@ -39,7 +39,7 @@ final class ActivityTypeInfo
 	 */
 	static void deleteAll()
 	{
-		DbStatement.executeRawSql("DELETE FROM activityType");
+		SqlStatement.executeRawSql("DELETE FROM activityType");
 		insertDefaults();
 	}
 	
@@ -77,7 +77,7 @@ final class ActivityTypeInfo
 	
 	static void insertDefaults()
 	{
-		final DbStatement ds2 = new DbStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		final SqlStatement ds2 = new SqlStatement("INSERT INTO activityType(activityTypeID, maxSpeed, rateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, modified, maxABDistance, longRateTimeThreshold, motionThreshold, assignBike, assignShoes) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		// Inserts one row for each id from 0 up to, but not including, ActivityType.Limit.
 		for (int i=0;i< ActivityType.Limit.getId();++i)
 		{
@@ -99,7 +99,7 @@ final class ActivityTypeInfo
 			ds2.bindBoolean(ats.isAssignBike());
 			ds2.bindBoolean(ats.isAssignShoes());
 			ds2.step();
-			ds2.reset();
+			ds2.resetAndDeactivate();
 		}
 		ds2.close();
 	}
@@ -171,9 +171,9 @@ final class ActivityTypeInfo
 	static void initTable()
 	{
 		Log2.logMessage("ActivityType init");
-		final DbStatement ds = new DbStatement("SELECT COUNT(*) FROM activityType");
+		final SqlStatement ds = new SqlStatement("SELECT COUNT(*) FROM activityType");
 		ds.step();
-		final int rowCount = ds.nextInt();
+		final int rowCount = ds.getInt();
 		ds.close();
 		if (rowCount==0)
 		{
@@ -188,15 +188,15 @@ final class ActivityTypeInfo
 	 */
 	private static void ensureDefaultRow()
 	{
-        final DbStatement ds = new DbStatement("SELECT maxSpeed FROM activityType WHERE activityTypeID=?");
+        final SqlStatement ds = new SqlStatement("SELECT maxSpeed FROM activityType WHERE activityTypeID=?");
         final ActivityType type = ActivityType.Other;
         ds.bindInt(type.getId());
         ds.step();
-        final double maxSpeed = ds.nextDouble();
+        final double maxSpeed = ds.getDouble();
         ds.close();
 		if (maxSpeed <= 0.0)
 		{
-			final DbStatement ds2 = new DbStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
+			final SqlStatement ds2 = new SqlStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
 			final ActivityTypeSettings ats = ActivityTypeSettings.forType(type);
 			ds2.bindDouble(ats.getMaxSpeed());
 			ds2.bindDouble(ats.getSpeedStep());
@@ -233,26 +233,26 @@ final class ActivityTypeInfo
 	 * The statement is reset after each row so the same prepared query can be bound again for the
 	 * next type.
 	 */
-	private static void loadRow(final ActivityType type, final DbStatement ds)
+	private static void loadRow(final ActivityType type, final SqlStatement ds)
 	{
 		ds.bindInt(type.getId());
 		ds.step();
-		final double maxSpeed = ds.nextDouble();
-		final double rateTimeThreshold = ds.nextDouble();
-		final double longRateTimeThreshold = ds.nextDouble();
-		final double rateDistanceThreshold = ds.nextDouble();
-		final double oldRateTimeThreshold = ds.nextDouble();
-		final double oldRateDistanceThreshold = ds.nextDouble();
-		final double stoppedTimeThreshold = ds.nextDouble();
-		final double stoppedDistanceThreshold = ds.nextDouble();
-		final double maxABDistance = ds.nextDouble();
-		final double motionThreshold = ds.nextDouble();
-		final boolean assignBike = ds.nextBoolean();
-		final boolean assignShoes = ds.nextBoolean();
+		final double maxSpeed = ds.getDouble();
+		final double rateTimeThreshold = ds.getDouble();
+		final double longRateTimeThreshold = ds.getDouble();
+		final double rateDistanceThreshold = ds.getDouble();
+		final double oldRateTimeThreshold = ds.getDouble();
+		final double oldRateDistanceThreshold = ds.getDouble();
+		final double stoppedTimeThreshold = ds.getDouble();
+		final double stoppedDistanceThreshold = ds.getDouble();
+		final double maxABDistance = ds.getDouble();
+		final double motionThreshold = ds.getDouble();
+		final boolean assignBike = ds.getBoolean();
+		final boolean assignShoes = ds.getBoolean();
 		final ActivityTypeInfo ati = new ActivityTypeInfo(type,maxSpeed,rateTimeThreshold,longRateTimeThreshold,rateDistanceThreshold,oldRateTimeThreshold,oldRateDistanceThreshold,stoppedTimeThreshold,stoppedDistanceThreshold,maxABDistance,motionThreshold,assignBike,assignShoes);
 		allTypes.add(ati);
 		activityTypeMap.put(type,ati);
-        ds.reset();
+        ds.resetAndDeactivate();
 	}
 	
 	/**
@@ -270,8 +270,8 @@ final class ActivityTypeInfo
 		{
 			activityTypeMap = new HashMap<ActivityType,ActivityTypeInfo>();
 		}
-        // Column order must match the nextDouble and nextBoolean reads in loadRow.
-        final DbStatement ds = new DbStatement("SELECT maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, maxABDistance, motionThreshold, assignBike, assignShoes FROM activityType WHERE activityTypeID=?");
+        // Column order must match the getDouble and getBoolean reads in loadRow.
+        final SqlStatement ds = new SqlStatement("SELECT maxSpeed, rateTimeThreshold, longRateTimeThreshold, rateDistanceThreshold, oldRateTimeThreshold, oldRateDistanceThreshold, stoppedTimeThreshold, stoppedDistanceThreshold, maxABDistance, motionThreshold, assignBike, assignShoes FROM activityType WHERE activityTypeID=?");
 		loadRow(ActivityType.Run,ds);
 		loadRow(ActivityType.Walk,ds);
         loadRow(ActivityType.NordicWalk,ds);

@@ -137,9 +137,9 @@ final class ActivityZoneSet
      */
     static void fillCycleSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 0);
             set.addZone(factor * 10);
@@ -163,9 +163,9 @@ final class ActivityZoneSet
 
     static void fillRunSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 5.0);
             set.addZone(factor * 6.5);
@@ -187,9 +187,9 @@ final class ActivityZoneSet
 
     static void fillSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 0);
             set.addZone(factor * 20);
@@ -294,9 +294,9 @@ final class ActivityZoneSet
      */
     static void fillWalkPace(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 510.0);
             set.addZone(factor * 630.0);
@@ -320,9 +320,9 @@ final class ActivityZoneSet
 
     static void fillWalkSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 2.5);
             set.addZone(factor * 3.25);
@@ -554,7 +554,7 @@ final class ActivityZoneSet
         statement.resetAndDeactivate();
     }
 
-    boolean supports(SportType sportType)
+    boolean supports(ActivityType sportType)
     {
         return supportsSport(this.type, sportType);
     }
@@ -582,7 +582,7 @@ final class ActivityZoneSet
      * Each metric type is allowed only for the listed sports. Heart rate applies to every sport,
      * and unlisted types apply to none.
      */
-    private static boolean supportsSport(MetricType2 t, SportType sport)
+    private static boolean supportsSport(MetricType2 t, ActivityType sport)
     {
         boolean result = false;
 
@@ -612,17 +612,17 @@ final class ActivityZoneSet
 
             case RunPace:
             case RunSpeed:
-                result = (sport == SportType.Run);
+                result = (sport == ActivityType.Run);
                 break;
 
             case WalkPace:
             case WalkSpeed:
-                result = ((sport == SportType.Walk) || (sport == SportType.Hike) || (sport == SportType.NordicWalk));
+                result = ((sport == ActivityType.Walk) || (sport == ActivityType.Hike) || (sport == ActivityType.NordicWalk));
                 break;
 
             case CycleCadence:
             case CycleSpeed:
-                result = ((sport == SportType.Cycle) || (sport == SportType.MountainCycle));
+                result = ((sport == ActivityType.Cycle) || (sport == ActivityType.MountainCycle));
                 break;
 
             case HeartRate:
@@ -630,11 +630,11 @@ final class ActivityZoneSet
                 break;
 
             case Power:
-                result = ((sport == SportType.Cycle) || (sport == SportType.MountainCycle));
+                result = ((sport == ActivityType.Cycle) || (sport == ActivityType.MountainCycle));
                 break;
 
             case StepCadence:
-                result = ((sport == SportType.Run) || (sport == SportType.Walk) || (sport == SportType.Hike) || (sport == SportType.NordicWalk));
+                result = ((sport == ActivityType.Run) || (sport == ActivityType.Walk) || (sport == ActivityType.Hike) || (sport == ActivityType.NordicWalk));
                 break;
         }
 
@@ -697,12 +697,12 @@ final class ActivityZoneSet
                 case RunSpeed:
                 case WalkSpeed:
                 case CycleSpeed:
-                    zoneText = AppUtils.formatSpeed(AppUtils.distanceUnit, value, abbreviate);
+                    zoneText = AppUtils.formatSpeed(AppUtils.distanceMeasure, value, abbreviate);
                     break;
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPace(AppUtils.distanceUnit, AppUtils.toPaceValue(value), abbreviate);
+                    zoneText = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.toPaceValue(value), abbreviate);
                     break;
 
                 case CycleCadence:
@@ -732,12 +732,12 @@ final class ActivityZoneSet
                 case RunSpeed:
                 case WalkSpeed:
                 case CycleSpeed:
-                    zoneText = AppUtils.formatSpeedEnd(AppUtils.distanceUnit, value, abbreviate);
+                    zoneText = AppUtils.formatSpeedEnd(AppUtils.distanceMeasure, value, abbreviate);
                     break;
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPaceEnd(AppUtils.distanceUnit, AppUtils.toPaceValue(value), abbreviate);
+                    zoneText = AppUtils.formatPaceEnd(AppUtils.distanceMeasure, AppUtils.toPaceValue(value), abbreviate);
                     break;
 
                 case CycleCadence:
@@ -769,12 +769,12 @@ final class ActivityZoneSet
                 case RunSpeed:
                 case WalkSpeed:
                 case CycleSpeed:
-                    zoneText = AppUtils.formatSpeedRange(AppUtils.distanceUnit, lower, upper, abbreviate);
+                    zoneText = AppUtils.formatSpeedRange(AppUtils.distanceMeasure, lower, upper, abbreviate);
                     break;
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPaceRange(AppUtils.distanceUnit, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), abbreviate);
+                    zoneText = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), abbreviate);
                     break;
 
                 case CycleCadence:
@@ -967,7 +967,7 @@ final class ActivityZoneSet
             maxHeartRate = 40;
         }
 
-        set.rescaleHeartRate(maxHeartRate, AppUtils.userGender);
+        set.rescaleHeartRate(maxHeartRate, AppUtils.sex);
     }
 
     /**
@@ -1049,9 +1049,9 @@ final class ActivityZoneSet
      */
     static void fillRunPace(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceUnit, 1.0);
+        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceMeasure, 1.0);
 
-        if (AppUtils.distanceUnit == DistanceUnit2.Kilometers)
+        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
             set.addZone(factor * 180.0);
             set.addZone(factor * 240);
@@ -1617,43 +1617,43 @@ final class ActivityZoneSet
         switch (type)
         {
             case HeartRate:
-                str = AppUtils.getString("ActivityZoneSetNameHeartRate");
+                str = AppUtils.localize("ActivityZoneSetNameHeartRate");
                 break;
 
             case Speed:
-                str = AppUtils.getString("ActivityZoneSetNameSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameSpeed");
                 break;
 
             case RunSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameRunSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameRunSpeed");
                 break;
 
             case WalkSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameWalkSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameWalkSpeed");
                 break;
 
             case CycleSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameCycleSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameCycleSpeed");
                 break;
 
             case RunPace:
-                str = AppUtils.getString("ActivityZoneSetNameRunPace");
+                str = AppUtils.localize("ActivityZoneSetNameRunPace");
                 break;
 
             case WalkPace:
-                str = AppUtils.getString("ActivityZoneSetNameWalkPace");
+                str = AppUtils.localize("ActivityZoneSetNameWalkPace");
                 break;
 
             case CycleCadence:
-                str = AppUtils.getString("ActivityZoneSetNameCycleCadence");
+                str = AppUtils.localize("ActivityZoneSetNameCycleCadence");
                 break;
 
             case StepCadence:
-                str = AppUtils.getString("ActivityZoneSetNameStepCadence");
+                str = AppUtils.localize("ActivityZoneSetNameStepCadence");
                 break;
 
             case Power:
-                str = AppUtils.getString("ActivityZoneSetNamePower");
+                str = AppUtils.localize("ActivityZoneSetNamePower");
                 break;
         }
 
@@ -1667,47 +1667,47 @@ final class ActivityZoneSet
         switch (v)
         {
             case HeartRate:
-                str = AppUtils.getString("ActivityZoneSetNameHeartRate");
+                str = AppUtils.localize("ActivityZoneSetNameHeartRate");
                 break;
 
             case Speed:
-                str = AppUtils.getString("ActivityZoneSetNameSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameSpeed");
                 break;
 
             case Pace:
-                str = AppUtils.getString("ActivityZoneSetNamePace");
+                str = AppUtils.localize("ActivityZoneSetNamePace");
                 break;
 
             case CycleCadence:
-                str = AppUtils.getString("ActivityZoneSetNameCycleCadence");
+                str = AppUtils.localize("ActivityZoneSetNameCycleCadence");
                 break;
 
             case StepCadence:
-                str = AppUtils.getString("ActivityZoneSetNameStepCadence");
+                str = AppUtils.localize("ActivityZoneSetNameStepCadence");
                 break;
 
             case Power:
-                str = AppUtils.getString("ActivityZoneSetNamePower");
+                str = AppUtils.localize("ActivityZoneSetNamePower");
                 break;
 
             case CycleSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameCycleSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameCycleSpeed");
                 break;
 
             case RunSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameRunSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameRunSpeed");
                 break;
 
             case WalkSpeed:
-                str = AppUtils.getString("ActivityZoneSetNameWalkSpeed");
+                str = AppUtils.localize("ActivityZoneSetNameWalkSpeed");
                 break;
 
             case RunPace:
-                str = AppUtils.getString("ActivityZoneSetNameRunPace");
+                str = AppUtils.localize("ActivityZoneSetNameRunPace");
                 break;
 
             case WalkPace:
-                str = AppUtils.getString("ActivityZoneSetNameWalkPace");
+                str = AppUtils.localize("ActivityZoneSetNameWalkPace");
                 break;
         }
 
@@ -1735,12 +1735,12 @@ final class ActivityZoneSet
             // A non-positive stored value leaves the heart rate zones as they are.
             if (maxHeartRate > 0)
             {
-                int estimatedHeartRate = estimateHeartRate(maxHeartRate, AppUtils.userGender);
+                int estimatedHeartRate = estimateHeartRate(maxHeartRate, AppUtils.sex);
                 int currentHeartRate = (int) Math.round(set.maxValue);
 
                 if (currentHeartRate != estimatedHeartRate)
                 {
-                    set.rescaleHeartRate(maxHeartRate, AppUtils.userGender);
+                    set.rescaleHeartRate(maxHeartRate, AppUtils.sex);
                     set.save();
                 }
             }
@@ -1941,10 +1941,10 @@ final class ActivityZoneSet
     /**
      * A 24dp square with 3dp corner radius, filled with the resolved swatch color.
      */
-    Drawable createSwatchDrawable(LabelColor swatchColor)
+    Drawable createSwatchDrawable(SwatchColor swatchColor)
     {
         boolean fullColors = ThemeSettings.isBlack();
-        int color = ColorResolver.getColorResource(swatchColor, fullColors, SensorSource.Phone);
+        int color = Palette.getColorResource(swatchColor, fullColors, SensorSource.Phone);
         int radius = AppUtils.dpToPx(3.0F);
 
         float[] radii = {
@@ -2012,12 +2012,12 @@ final class ActivityZoneSet
      * counted from the top, use gray. Example: with 5 zones, zone 4 takes colors[0] and zone 0
      * takes colors[4].
      */
-    LabelColor getSwatch(int i)
+    SwatchColor getSwatch(int i)
     {
         int zoneCount = zones.size();
         int inversion = zoneCount - i - 1;
-        LabelColor[] colors = ColorResolver.getColors();
-        LabelColor color = null;
+        SwatchColor[] colors = Palette.getColors();
+        SwatchColor color = null;
 
         if (inversion < colors.length)
         {
@@ -2025,7 +2025,7 @@ final class ActivityZoneSet
         }
         else
         {
-            color = LabelColor.Gray;
+            color = SwatchColor.Gray;
         }
 
         return color;
@@ -2060,7 +2060,7 @@ final class ActivityZoneSet
 
     String formatZoneName(int displayIndex)
     {
-        return AppUtils.formatWithArg(AppUtils.getString("ActivityZoneNameWithNumberFmt"), getDisplayIndex(displayIndex));
+        return AppUtils.format(AppUtils.localize("ActivityZoneNameWithNumberFmt"), getDisplayIndex(displayIndex));
     }
 
     /**
@@ -2086,12 +2086,12 @@ final class ActivityZoneSet
                 case RunSpeed:
                 case WalkSpeed:
                 case CycleSpeed:
-                    summary = AppUtils.formatSpeedRange(AppUtils.distanceUnit, lower, upper, true);
+                    summary = AppUtils.formatSpeedRange(AppUtils.distanceMeasure, lower, upper, true);
                     break;
 
                 case RunPace:
                 case WalkPace:
-                    summary = AppUtils.formatPaceRange(AppUtils.distanceUnit, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), true);
+                    summary = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), true);
                     break;
 
                 case CycleCadence:

@@ -16,7 +16,7 @@ final class AltimeterSensor extends SensorBase {
 
     @Override
     String getDescription() {
-        return AppUtils.localized("SensorsAltimeterType");
+        return AppUtils.localize("SensorsAltimeterType");
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class AltitudeGraph extends BaseGraphView {
+final class AltitudeGraph extends GraphView2 {
     private DistanceUnit2 distanceUnit;
 
     AltitudeGraph(Context context) {
@@ -35,8 +35,8 @@ final class AltitudeGraph extends BaseGraphView {
     }
 
     @Override
-    GraphType getGraphType() {
-        return GraphType.AltitudeByDistance;
+    MetricGraphType getGraphType() {
+        return MetricGraphType.AltitudeByDistance;
     }
 
     @Override
@@ -55,15 +55,15 @@ final class AltitudeGraph extends BaseGraphView {
         setMajorGridInterval(getMajorGridInterval(distanceUnit));
         setMinorGridInterval(getMinorGridInterval(distanceUnit));
         setXAxisFormatter(getDistanceFormatter(distanceUnit));
-        setYAxisTitle(AppUtils.localizedString("GraphViewLabelAltitude"));
+        setYAxisTitle(AppUtils.localize("GraphViewLabelAltitude"));
 
         // Any unit other than Miles or Kilometers, including null, gets the nautical-miles title.
         if (distanceUnit == DistanceUnit2.Miles) {
-            setXAxisTitle(AppUtils.localizedString("minorDistanceMeasureMiles"));
+            setXAxisTitle(AppUtils.localize("minorDistanceMeasureMiles"));
         } else if (distanceUnit == DistanceUnit2.Kilometers) {
-            setXAxisTitle(AppUtils.localizedString("minorDistanceMeasureKilometers"));
+            setXAxisTitle(AppUtils.localize("minorDistanceMeasureKilometers"));
         } else {
-            setXAxisTitle(AppUtils.localizedString("minorDistanceMeasureNauticalMiles"));
+            setXAxisTitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

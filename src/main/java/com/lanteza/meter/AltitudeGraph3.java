@@ -66,15 +66,15 @@ final class AltitudeGraph3 extends GraphView2 {
 		setStepLabel(getAltitudeStep(units));
 
 		// Labels and titles
-		setTitle(AppUtils.getString("GraphViewLabelAltitude"));
+		setTitle(AppUtils.localize("GraphViewLabelAltitude"));
 
 		// Any unit other than miles or kilometers, including null, gets the nautical mile name.
 		if (units == DistanceUnit2.Miles) {
-			setUnitName(AppUtils.getString("minorDistanceMeasureMiles"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (units == DistanceUnit2.Kilometers) {
-			setUnitName(AppUtils.getString("minorDistanceMeasureKilometers"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitName(AppUtils.getString("minorDistanceMeasureNauticalMiles"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

@@ -20,11 +20,11 @@ final class AltitudeSeries2 extends ChartSeriesBase {
     }
 
     @Override
-    RectF2 buildSummary() {
+    Frame buildSummary() {
         StepDataSet source = getSource();
         // Needs at least one sample; it spans adjusted altitude on one axis and the scaled
         // distance range on the other.
-        return RectF2.fromDoubles(
+        return Frame.fromDoubles(
                 source.getSamples()[0].adjustedAltitude,
                 source.getMinDistanceScaled(),
                 source.getSamples()[source.getCount5() - 1].adjustedAltitude

@@ -78,7 +78,7 @@ final class AnalyticsTracker
 		String s = isResigning ? "appWillResignActive" : "appDidBecomeActive";
 		
 		Map<String, String> params = new HashMap<>();
-		RunState runState = AppState.getRunState();
+		RunState runState = RunModel.getRunState();
 		// A run state outside the four known ones is sent as an empty string.
 		params.put("runState", 
 				runState == RunState.Ready ? "ready" :
@@ -117,7 +117,7 @@ final class AnalyticsTracker
 		Map<String, String> params = new HashMap<>();
 		// Reads a single settings row. A missing row would leave getBoolean reading from a
 		// statement that did not step to a row.
-		DbStatement statement = new DbStatement("SELECT receiveNews FROM register WHERE key=1");
+		SqlStatement statement = new SqlStatement("SELECT receiveNews FROM register WHERE key=1");
 		statement.step();
 		String temp = statement.getBoolean() ? "1" : "0";
 		// This statement is created here, not cached, so it is closed rather than reset.
@@ -134,8 +134,8 @@ final class AnalyticsTracker
 	 * Server-tracker sessions are skipped, like the run start and stop events. A missing run sends
 	 * nothing.
 	 */
-	static void runDone(int runId, DateTime runDate) {
-		if (AppState.isServerTracker() || AppUtils.analyticsDisabled)
+	static void runDone(int runId, TimePoint runDate) {
+		if (RunModel.isServerTracker() || AppUtils.analyticsDisabled)
 			return;
 		
 		RunStore.Run run = RunStore.getRunInfo(runId);
@@ -163,8 +163,8 @@ final class AnalyticsTracker
 		logEventParams(s, params2);
 	}
 	
-	static void runStart(int runId, DateTime runDate) {
-		if (AppState.isServerTracker() || AppUtils.analyticsDisabled)
+	static void runStart(int runId, TimePoint runDate) {
+		if (RunModel.isServerTracker() || AppUtils.analyticsDisabled)
 			return;
 		
 		recordEvent("runStart");
@@ -173,8 +173,8 @@ final class AnalyticsTracker
 		logEventParams("runStart", params);
 	}
 	
-	static void runStop(int runId, DateTime runDate) {
-		if (AppState.isServerTracker() || AppUtils.analyticsDisabled)
+	static void runStop(int runId, TimePoint runDate) {
+		if (RunModel.isServerTracker() || AppUtils.analyticsDisabled)
 			return;
 
 		recordEvent("runStop");
@@ -183,7 +183,7 @@ final class AnalyticsTracker
 		logEventParams("runStop", params);
 	}
 	
-	static void runReset(int runId, DateTime runDate) {
+	static void runReset(int runId, TimePoint runDate) {
 		if (AppUtils.analyticsDisabled)
 			return;
 
@@ -193,7 +193,7 @@ final class AnalyticsTracker
 		logEventParams("runReset", params);
 	}
 	
-	static void runReview(int runId, DateTime runDate) {
+	static void runReview(int runId, TimePoint runDate) {
 		if (AppUtils.analyticsDisabled)
 			return;
 
@@ -289,7 +289,7 @@ final class AnalyticsTracker
 		
 		// The getters take columns in SELECT order, so the reads below must stay in the same order
 		// as the column list.
-		DbStatement statement = DbStatement.getCached("SELECT proLegacy, proUpgradeTime, eliteUpgradeTime, elitePurchaseTime FROM meter WHERE key=1");
+		SqlStatement statement = SqlStatement.getCached("SELECT proLegacy, proUpgradeTime, eliteUpgradeTime, elitePurchaseTime FROM meter WHERE key=1");
 		statement.step();
 		boolean proLegacy = statement.getBoolean();
 		String proUpgradeTime = statement.getString();
@@ -309,9 +309,9 @@ final class AnalyticsTracker
 		collected.put("pro", "0");
 		boolean elite = Billing.canUseNow();
 		collected.put("elite", elite ? "1" : "0");
-		DateTime expirationDate = Billing.getStatus().getExpirationDate();
+		TimePoint expirationDate = Billing.getStatus().getExpirationDate();
 		if (expirationDate != null)
-			collected.put("eliteExpirationDate", DbStatement.formatUtcDate(expirationDate));
+			collected.put("eliteExpirationDate", SqlStatement.formatUtcDate(expirationDate));
 
 		collected.put("canCountSteps", StepCounter.hasStepCounter() ? "1" : "0");
 		
@@ -344,28 +344,28 @@ final class AnalyticsTracker
 		collected.put("lang", LocaleHelper.getSupportedLanguage());
 		collected.put("locale", LocaleHelper.getLocaleString());
 		
-		statement = DbStatement.getCached("SELECT appLaunchCount FROM meter WHERE key=1");
+		statement = SqlStatement.getCached("SELECT appLaunchCount FROM meter WHERE key=1");
 		statement.step();
 		int appLaunchCount = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("appLaunchCount", AppUtils.format("%d", appLaunchCount));
 		
-		statement = DbStatement.getCached("SELECT iPhoneAppLaunchCount FROM meter WHERE key=1");
+		statement = SqlStatement.getCached("SELECT iPhoneAppLaunchCount FROM meter WHERE key=1");
 		statement.step();
 		int iPhoneAppLaunchCount = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("iPhoneAppLaunchCount", AppUtils.format("%d", iPhoneAppLaunchCount));
 		
-		statement = DbStatement.getCached("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
+		statement = SqlStatement.getCached("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
 		statement.step();
 		int iPadAppLaunchCount = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("iPadAppLaunchCount", AppUtils.format("%d", iPadAppLaunchCount));
 		
 		// Integer division by 1000, so 1999 bytes reports as 1 KB.
-		collected.put("dbSizeKB", AppUtils.format("%d", DbStatement.getDatabaseSize() / 1000L));
+		collected.put("dbSizeKB", AppUtils.format("%d", SqlStatement.getDatabaseSize() / 1000L));
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM run");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM run");
 		statement.step();
 		int runs = statement.getInt();
 		statement.resetAndDeactivate();
@@ -382,13 +382,13 @@ final class AnalyticsTracker
 		
 		// Counts runs with a non-empty calendar event id. A NULL id fails the <> comparison in SQL
 		// and is not counted.
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE calendarEventID <> ''");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE calendarEventID <> ''");
 		statement.step();
 		int calendarEvents = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("calendarEvents", AppUtils.format("%d", calendarEvents));
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE importDict <> ''");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE importDict <> ''");
 		statement.step();
 		// runs is reused here; the "runs" entry was already stored above, so this overwrite does
 		// not change it.
@@ -396,7 +396,7 @@ final class AnalyticsTracker
 		statement.resetAndDeactivate();
 		collected.put("imports", AppUtils.format("%d", runs));
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE pathOnly = 1");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE pathOnly = 1");
 		statement.step();
 		int runPaths = statement.getInt();
 		statement.resetAndDeactivate();
@@ -416,7 +416,7 @@ final class AnalyticsTracker
 		collected.put("interruptIPod", Announcements.isInterruptIPod() ? "1" : "0");
 		collected.put("weight", AppUtils.format("%f", AppUtils.weight));
 		
-		statement = DbStatement.getCached("SELECT SUM(runTime), SUM(stoppedTime), SUM(distance), SUM(ascent), SUM(descent), SUM(calories) FROM run");
+		statement = SqlStatement.getCached("SELECT SUM(runTime), SUM(stoppedTime), SUM(distance), SUM(ascent), SUM(descent), SUM(calories) FROM run");
 		statement.step();
 		double runTime = statement.getDouble();
 		double stoppedTime = statement.getDouble();
@@ -446,51 +446,51 @@ final class AnalyticsTracker
 		collected.put("myFitnessPal", DeviceHelper.hasCredentials() ? "1" : "0");
 		
 		temp = Prefs.getStringSetting("shareEmailUpdatesTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareEmailUpdatesTime", temp);
 
 		temp = Prefs.getStringSetting("shareFacebookTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareFacebookTime", temp);
 
 		temp = Prefs.getStringSetting("shareMyFitnessPalTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareMyFitnessPalTime", temp);
 
 		temp = Prefs.getStringSetting("shareStravaTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareStravaTime", temp);
 		
 		temp = Prefs.getStringSetting("shareTwitterTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareTwitterTime", temp);
 
 		temp = Prefs.getStringSetting("rateShowTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateShowTime", temp);
 		
 		temp = Prefs.getStringSetting("rateYesTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateYesTime", temp);
 		
 		temp = Prefs.getStringSetting("rateNoTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateNoTime", temp);
 		
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM voice");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM voice");
 		statement.step();
 		int voices = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("voices", AppUtils.format("%d", voices));
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM voice WHERE free=1");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM voice WHERE free=1");
 		statement.step();
 		int freeVoices = statement.getInt();
 		statement.resetAndDeactivate();
 		collected.put("freeVoices", AppUtils.format("%d", freeVoices));
 		
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE heartRateFromHealth=1");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE heartRateFromHealth=1");
 		statement.step();
 		int heartRateFromHealthRunCount = statement.getInt();
 		statement.resetAndDeactivate();
@@ -563,7 +563,7 @@ final class AnalyticsTracker
 			collected.put("wahooPower", powerCount > 0 ? "1" : "0");
 		}
 
-		statement = DbStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE origIntervalTypeID<>0");
+		statement = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE origIntervalTypeID<>0");
 		statement.step();
 		int intervalsCompleted = statement.getInt();
 		statement.resetAndDeactivate();
@@ -598,7 +598,7 @@ final class AnalyticsTracker
 		
 		// Rows are ordered by start time so the first row is the oldest run. With no runs, step()
 		// fails and no key is added.
-		statement = DbStatement.getCached("SELECT startTime FROM run ORDER BY startTime ASC LIMIT 1");
+		statement = SqlStatement.getCached("SELECT startTime FROM run ORDER BY startTime ASC LIMIT 1");
 		if (statement.step()) {
 			temp = statement.getString();
 			if (temp.length() > 0)
@@ -606,7 +606,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 
-		statement = DbStatement.getCached("SELECT firstUseTime, firstUseVersion, iPadFirstUse FROM meter WHERE key=1");
+		statement = SqlStatement.getCached("SELECT firstUseTime, firstUseVersion, iPadFirstUse FROM meter WHERE key=1");
 		statement.step();
 		String firstUseTime = statement.getString();
 		String firstUseVersion = statement.getString();
@@ -619,7 +619,7 @@ final class AnalyticsTracker
 			collected.put("firstUseVersion", firstUseVersion);
 		collected.put("iPadFirstUse", iPadFirstUse);
 		
-		CoordinateUtils fix = AppState.getLocationFix();
+		CoordinateUtils fix = RunModel.getLocationFix();
 		if (fix != null) {
 			// Position is reported only with a positive accuracy, and altitude only with a
 			// positive accuracy value; the two are checked apart.
@@ -644,7 +644,7 @@ final class AnalyticsTracker
 		// The LEFT JOIN keeps runs whose activity is missing. Their activityTypeID is NULL and
 		// goes to whatever type fromId gives for the value getInt reads. Two ids that map to the
 		// same short name overwrite one key.
-		statement = DbStatement.getCached("SELECT activityTypeID, COUNT(activityTypeID) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, COUNT(activityTypeID) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			int activityCount = statement.getInt();
@@ -655,7 +655,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(runTime) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(runTime) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityRunTime = statement.getDouble();
@@ -664,7 +664,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(stoppedTime) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(stoppedTime) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityStoppedTime = statement.getDouble();
@@ -673,7 +673,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(distance) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(distance) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityDistance = statement.getDouble();
@@ -682,7 +682,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(ascent) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(ascent) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityAscent = statement.getDouble();
@@ -691,7 +691,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(descent) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(descent) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityDescent = statement.getDouble();
@@ -700,7 +700,7 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT activityTypeID, SUM(calories) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
+		statement = SqlStatement.getCached("SELECT activityTypeID, SUM(calories) FROM run LEFT JOIN activity ON run.activityID=activity.activityID GROUP BY activityTypeID");
 		while (statement.step()) {
 			ActivityType activityType = ActivityType.fromId(statement.getInt());
 			double activityCalories = statement.getDouble();
@@ -709,29 +709,29 @@ final class AnalyticsTracker
 		}
 		statement.resetAndDeactivate();
 		
-		statement = DbStatement.getCached("SELECT newsEnabled FROM settings WHERE key=1");
+		statement = SqlStatement.getCached("SELECT newsEnabled FROM settings WHERE key=1");
 		statement.step();
 		temp = statement.getBoolean() ? "1" : "0";
 		statement.resetAndDeactivate();
 		collected.put("newsEnabled", temp);
 		
-		statement = DbStatement.getCached("SELECT ratings FROM settings WHERE key=1");
+		statement = SqlStatement.getCached("SELECT ratings FROM settings WHERE key=1");
 		statement.step();
 		temp = statement.getBoolean() ? "1" : "0";
 		statement.resetAndDeactivate();
 		collected.put("ratings", temp);
 		
-		statement = DbStatement.getCached("SELECT requestReviewID, requestReviewTime, requestReviewVersion, requestReviewBuildNumber FROM meter WHERE key=1");
+		statement = SqlStatement.getCached("SELECT requestReviewID, requestReviewTime, requestReviewVersion, requestReviewBuildNumber FROM meter WHERE key=1");
 		statement.step();
 		int requestReviewID = statement.getInt();
-		DateTime requestReviewTime = statement.getDateUtc();
+		TimePoint requestReviewTime = statement.getDateUtc();
 		String requestReviewVersion = statement.getString();
 		String requestReviewBuildNumber = statement.getString();
 		statement.resetAndDeactivate();
 		// Formatted with Locale.US so the digits stay ASCII whatever the device locale is.
 		collected.put("requestReviewID", String.format(Locale.US, "%d", requestReviewID));
 		if (requestReviewTime != null)
-			collected.put("requestReviewTime", DbStatement.formatUtcDate(requestReviewTime));
+			collected.put("requestReviewTime", SqlStatement.formatUtcDate(requestReviewTime));
 		// These use null checks rather than length checks, so an empty string is still added here.
 		if (requestReviewVersion != null)
 			collected.put("requestReviewVersion", requestReviewVersion);
@@ -740,7 +740,7 @@ final class AnalyticsTracker
 		
 		collected.put("newsID", String.format(Locale.US, "%d", Prefs.getNewsId()));
 		temp = Prefs.getStringSetting("newsTime");
-		if (AppUtils.hasText(temp))
+		if (AppUtils.isNotEmpty(temp))
 			collected.put("newsTime", temp);
 		
 		collected.put("setupDidBuyElite", FlagStore.isSet("setupDidBuyElite") ? "1" : "0");
@@ -762,31 +762,31 @@ final class AnalyticsTracker
 		collected.put("friendsCommentsAll", AppUtils.format("%d", commentCounts.totalComments));
 		collected.put("friendsCommentsActive", AppUtils.format("%d", commentCounts.recentComments));
 		
-		DateTime friendsUsageTime = FeatureFlags2.getUsageTime();
+		TimePoint friendsUsageTime = FeatureFlags2.getUsageTime();
 		if (friendsUsageTime != null)
 			collected.put("friendsUsageTime", AppUtils.formatDate(friendsUsageTime, false));
 		
-		DateTime friendsShareRunTime = FeatureFlags2.getShareRunTime();
+		TimePoint friendsShareRunTime = FeatureFlags2.getShareRunTime();
 		if (friendsShareRunTime != null)
 			collected.put("friendsShareRunTime", AppUtils.formatDate(friendsShareRunTime, false));
 		
-		DateTime friendsAddCommentRunTime = FeatureFlags2.getAddCommentRunTime();
+		TimePoint friendsAddCommentRunTime = FeatureFlags2.getAddCommentRunTime();
 		if (friendsAddCommentRunTime != null)
 			collected.put("friendsAddCommentRunTime", AppUtils.formatDate(friendsAddCommentRunTime, false));
 		
-		DateTime friendsAcceptInvitationTime = FeatureFlags2.getAcceptInvitationTime();
+		TimePoint friendsAcceptInvitationTime = FeatureFlags2.getAcceptInvitationTime();
 		if (friendsAcceptInvitationTime != null)
 			collected.put("friendsAcceptInvitationTime", AppUtils.formatDate(friendsAcceptInvitationTime, false));
 		
-		DateTime friendsInviteEmailTime = FeatureFlags2.getInviteEmailTime();
+		TimePoint friendsInviteEmailTime = FeatureFlags2.getInviteEmailTime();
 		if (friendsInviteEmailTime != null)
 			collected.put("friendsInviteEmailTime", AppUtils.formatDate(friendsInviteEmailTime, false));
 
-		DateTime friendsInviteMessageTime = FeatureFlags2.getInviteMessageTime();
+		TimePoint friendsInviteMessageTime = FeatureFlags2.getInviteMessageTime();
 		if (friendsInviteMessageTime != null)
 			collected.put("friendsInviteMessageTime", AppUtils.formatDate(friendsInviteMessageTime, false));
 
-		DateTime friendsInviteShareTime = FeatureFlags2.getInviteShareTime();
+		TimePoint friendsInviteShareTime = FeatureFlags2.getInviteShareTime();
 		if (friendsInviteShareTime != null)
 			collected.put("friendsInviteShareTime", AppUtils.formatDate(friendsInviteShareTime, false));
 		
@@ -802,12 +802,12 @@ final class AnalyticsTracker
 		if (skipStatsUpload) {
 			skipStatsUpload = false;
 		} else {
-			DateTime now = DateTime.now();
-			DbStatement statement = DbStatement.getCached("SELECT statsUploadTime FROM meter WHERE key=1");
+			TimePoint now = TimePoint.now();
+			SqlStatement statement = SqlStatement.getCached("SELECT statsUploadTime FROM meter WHERE key=1");
 			statement.step();
 			// A null previous date keeps shouldUpload true, so a first run always uploads and
 			// records the time.
-			DateTime previousDate = statement.getDateDefault();
+			TimePoint previousDate = statement.getDateDefault();
 			statement.resetAndDeactivate();
 			
 			if (previousDate != null) {
@@ -827,7 +827,7 @@ final class AnalyticsTracker
 			// The stored time is written before the caller uploads, so a failed upload still
 			// counts for the day and the next try comes on the next calendar day.
 			if (shouldUpload) {
-				statement = DbStatement.getCached("UPDATE meter SET statsUploadTime=? WHERE key=1");
+				statement = SqlStatement.getCached("UPDATE meter SET statsUploadTime=? WHERE key=1");
 				statement.bindLocalDate(now);
 				statement.step();
 				statement.resetAndDeactivate();

@@ -40,7 +40,7 @@ final class AnnouncementNotifier {
      * does not repeat it.
      */
     private static void announceDistanceInterval() {
-        AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(distanceInterval);
+        RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(distanceInterval);
         int count = distanceSplit.getCount();
         if (count > lastDistanceIntervalIndex) {
             lastDistanceIntervalIndex = count;
@@ -48,12 +48,12 @@ final class AnnouncementNotifier {
             double length = distanceSplit.getLength();
             // Rounds the total down to a whole number of splits. For example, a total of 2350 with
             // length 1000 gives 2000.
-            double floor = Math.floor(AppState.getDistanceTotal() / length) * length;
+            double floor = Math.floor(RunModel.getDistanceTotal() / length) * length;
             createDefault.setTime(floor);
-            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double k = twelfthDataSource.countAtDistance(floor);
-                Double distance = AppState.getDistance();
+                Double distance = RunModel.getDistance();
                 // The distance is attached only when the value looked up at the boundary is above
                 // the current distance.
                 if (distance != null && k > distance) {
@@ -80,9 +80,9 @@ final class AnnouncementNotifier {
             });
         }
         if (withGrandfather) {
-            AppState.DistanceSplit lapsOnly = AppState.getSplitFor(timeInterval);
-            AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(distanceInterval);
-            AppState.DistanceSplit distanceSplitCurrent = AppState.getDistanceSplitCurrent();
+            RunModel.DistanceSplit lapsOnly = RunModel.getSplitFor(timeInterval);
+            RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(distanceInterval);
+            RunModel.DistanceSplit distanceSplitCurrent = RunModel.getDistanceSplitCurrent();
             // getSplitFor can return null, and a missing time split counts as zero.
             lastTimeIntervalIndex = lapsOnly != null ? lapsOnly.getCount() : 0;
             lastDistanceIntervalIndex = distanceSplit.getCount();
@@ -93,7 +93,7 @@ final class AnnouncementNotifier {
         lastDistanceIntervalIndex = 0;
         lastSplitIndex = 0;
         if (isActive() && beginSplit) {
-            String str = AppUtils.localizedString("AnnouncementsSettingBeginSplit");
+            String str = AppUtils.localize("AnnouncementsSettingBeginSplit");
             presentNotification(str, NotificationType.BeginSplit, str, (JSONObject) null);
         }
     }
@@ -103,7 +103,7 @@ final class AnnouncementNotifier {
      * enabled, and then the begin-split notice for the next split.
      */
     private static void announceEndSplit() {
-        AppState.DistanceSplit distanceSplitCurrent = AppState.getDistanceSplitCurrent();
+        RunModel.DistanceSplit distanceSplitCurrent = RunModel.getDistanceSplitCurrent();
         int count = distanceSplitCurrent.getCount();
         // The counter is raised whether or not anything is announced, so turning end-split on
         // later does not replay old splits.
@@ -112,12 +112,12 @@ final class AnnouncementNotifier {
             if (isEndSplit()) {
                 AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.EndSplit);
                 double length = distanceSplitCurrent.getLength();
-                double floor = Math.floor(AppState.getDistanceTotal() / length) * length;
+                double floor = Math.floor(RunModel.getDistanceTotal() / length) * length;
                 createDefault.setTime(floor);
-                ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+                ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
                 if (twelfthDataSource != null) {
                     double k = twelfthDataSource.countAtDistance(floor);
-                    Double distance = AppState.getDistance();
+                    Double distance = RunModel.getDistance();
                     if (distance != null && k > distance) {
                         createDefault.setDistance(distance);
                     }
@@ -126,7 +126,7 @@ final class AnnouncementNotifier {
                 createDefault.postAutoMessage();
             }
             if (isActive() && beginSplit) {
-                String str = AppUtils.localizedString("AnnouncementsSettingBeginSplit");
+                String str = AppUtils.localize("AnnouncementsSettingBeginSplit");
                 presentNotification(str, NotificationType.BeginSplit, str, (JSONObject) null);
             }
         }
@@ -137,7 +137,7 @@ final class AnnouncementNotifier {
      * not gone up, nothing is posted.
      */
     private static void announceTimeInterval() {
-        AppState.DistanceSplit splitFor = AppState.getSplitFor(timeInterval);
+        RunModel.DistanceSplit splitFor = RunModel.getSplitFor(timeInterval);
         if (splitFor == null) {
             return;
         }
@@ -147,17 +147,17 @@ final class AnnouncementNotifier {
         }
         lastTimeIntervalIndex = count;
         AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.AtTimeInterval);
-        Double distance = AppState.getDistance();
+        Double distance = RunModel.getDistance();
         // With no distance known, the message is posted without distance or time detail.
         if (distance != null) {
             double length = splitFor.getLength();
             double floor = Math.floor(distance / length) * length;
             createDefault.setDistance(floor);
-            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(AppState.getRunId());
+            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double a2 = twelfthDataSource.distanceOffsetAtCount(floor);
                 createDefault.setTime(a2);
-                double distanceTotal = AppState.getDistanceTotal();
+                double distanceTotal = RunModel.getDistanceTotal();
                 // The value looked up is capped at the running total, so the message never reports
                 // more than has actually accumulated.
                 if (a2 > distanceTotal) {
@@ -304,7 +304,7 @@ final class AnnouncementNotifier {
         if (distanceInterval != AnnouncementFrequency.Off) {
             // Seeds the counter with the splits already covered, so switching the setting on
             // mid-run does not announce past splits at once.
-            lastDistanceIntervalIndex = (int) Math.floor(AppState.getDistanceTotal() / AppUtils.distanceIntervalLength(distanceInterval, AppUtils.unitSystem));
+            lastDistanceIntervalIndex = (int) Math.floor(RunModel.getDistanceTotal() / AppUtils.distanceIntervalLength(distanceInterval, AppUtils.distanceMeasure));
         }
     }
 
@@ -382,7 +382,7 @@ final class AnnouncementNotifier {
         sqlStatement.step();
         sqlStatement.close();
         if (timeInterval != AnnouncementMode.Off) {
-            Double distance = AppState.getDistance();
+            Double distance = RunModel.getDistance();
             double doubleValue = distance != null ? distance.doubleValue() : 0.0d;
             // Seeded from the current distance divided by the interval length, so the first
             // announcement is the next boundary rather than one already passed.
@@ -404,11 +404,11 @@ final class AnnouncementNotifier {
     static String getKindName(LapMode lapMode) {
         switch (lapMode) {
             case Off:
-                return AppUtils.localizedString("Off");
+                return AppUtils.localize("Off");
             case LapsOnly:
-                return AppUtils.localizedString("SettingsExportLapsOnly");
+                return AppUtils.localize("SettingsExportLapsOnly");
             case Always:
-                return AppUtils.localizedString("AnnouncementsStartStopAlways");
+                return AppUtils.localize("AnnouncementsStartStopAlways");
         }
         // Reached only for a LapMode value that none of the cases handle.
         return null;
@@ -460,10 +460,10 @@ final class AnnouncementNotifier {
      * active and target alerts are on.
      */
     static void announceCycleCadenceGoFaster(int cadenceRpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceGoFaster");
+        String word = AppUtils.localize("AnnouncementWordTargetCycleCadenceGoFaster");
         String str = word;
-        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        if (AppUtils.isValidCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
@@ -471,10 +471,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceCycleCadenceGoSlower(int cadenceRpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceGoSlower");
+        String word = AppUtils.localize("AnnouncementWordTargetCycleCadenceGoSlower");
         String str = word;
-        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        if (AppUtils.isValidCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
@@ -482,10 +482,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceCycleCadenceOK(int cadenceRpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetCycleCadenceOK");
+        String word = AppUtils.localize("AnnouncementWordTargetCycleCadenceOK");
         String str = word;
-        if (AppUtils.isValidCycleCadence(cadenceRpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCycleCadence(cadenceRpm, true))));
+        if (AppUtils.isValidCadence(cadenceRpm)) {
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
@@ -504,10 +504,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceStepCadenceGoFaster(int cadenceSpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceGoFaster");
+        String word = AppUtils.localize("AnnouncementWordTargetStepCadenceGoFaster");
         String str = word;
         if (AppUtils.isValidStepCadence(cadenceSpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
@@ -515,11 +515,11 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceGoFaster(double minPerKm) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetPaceGoFaster");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetPaceGoFaster");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
@@ -527,11 +527,11 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceGoSlower(double minPerKm) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetPaceGoSlower");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetPaceGoSlower");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
@@ -539,11 +539,11 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceOK(double minPerKm) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetPaceOK");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetPaceOK");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
@@ -551,10 +551,10 @@ final class AnnouncementNotifier {
     }
 
     static void announcePowerGoFaster(int powerW) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetPowerGoFaster");
+        String word = AppUtils.localize("AnnouncementWordTargetPowerGoFaster");
         String str = word;
         if (AppUtils.isValidPower(powerW)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
@@ -562,10 +562,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceHeartRateGoFaster(int bpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateGoFaster");
+        String word = AppUtils.localize("AnnouncementWordTargetHeartRateGoFaster");
         String str = word;
         if (AppUtils.isValidHeartRate(bpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
@@ -573,10 +573,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceHeartRateGoSlower(int bpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateGoSlower");
+        String word = AppUtils.localize("AnnouncementWordTargetHeartRateGoSlower");
         String str = word;
         if (AppUtils.isValidHeartRate(bpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
@@ -584,10 +584,10 @@ final class AnnouncementNotifier {
     }
 
     static void announcePowerGoSlower(int powerW) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetPowerGoSlower");
+        String word = AppUtils.localize("AnnouncementWordTargetPowerGoSlower");
         String str = word;
         if (AppUtils.isValidPower(powerW)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
@@ -595,10 +595,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceHeartRateOK(int bpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetHeartRateOK");
+        String word = AppUtils.localize("AnnouncementWordTargetHeartRateOK");
         String str = word;
         if (AppUtils.isValidHeartRate(bpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
@@ -606,10 +606,10 @@ final class AnnouncementNotifier {
     }
 
     static void announcePowerOK(int powerW) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetPowerOK");
+        String word = AppUtils.localize("AnnouncementWordTargetPowerOK");
         String str = word;
         if (AppUtils.isValidPower(powerW)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
@@ -617,11 +617,11 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedGoFaster(double kph) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedGoFaster");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetSpeedGoFaster");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
@@ -629,11 +629,11 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedGoSlower(double kph) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedGoSlower");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetSpeedGoSlower");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
@@ -641,11 +641,11 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedOK(double kph) {
-        DistanceUnit unit = AppState.getActiveActivity().getDistanceUnit();
-        String word = AppUtils.localizedString("AnnouncementWordTargetSpeedOK");
+        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        String word = AppUtils.localize("AnnouncementWordTargetSpeedOK");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
@@ -653,10 +653,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceStepCadenceGoSlower(int cadenceSpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceGoSlower");
+        String word = AppUtils.localize("AnnouncementWordTargetStepCadenceGoSlower");
         String str = word;
         if (AppUtils.isValidStepCadence(cadenceSpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
@@ -664,10 +664,10 @@ final class AnnouncementNotifier {
     }
 
     static void announceStepCadenceOK(int cadenceSpm) {
-        String word = AppUtils.localizedString("AnnouncementWordTargetStepCadenceOK");
+        String word = AppUtils.localize("AnnouncementWordTargetStepCadenceOK");
         String str = word;
         if (AppUtils.isValidStepCadence(cadenceSpm)) {
-            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localizedString("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
+            str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
             presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
@@ -690,7 +690,7 @@ final class AnnouncementNotifier {
         } else {
             Double targetDistance = RunIntervalController.getTargetDistance();
             if (targetDistance != null) {
-                intervalName = intervalName.concat(AppUtils.format(" %s", AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), targetDistance, false, true, false)));
+                intervalName = intervalName.concat(AppUtils.format(" %s", AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), targetDistance, false, true, false)));
             }
         }
         if (isActive() && isBeginInterval()) {

@@ -133,11 +133,11 @@ final class Announcements {
         Announcements.lastPassingEventLocation = nowLocation;
         Announcements.announcePassingEvent(speech, timeTarget);
 
-        AppState.notifyModelUpdated();
+        RunModel.notifyModelUpdated();
     }
 
     private static void checkDistanceSplit() {
-        AppState.DistanceSplit currentSplit = AppState.getDistanceSplitCurrent();
+        RunModel.DistanceSplit currentSplit = RunModel.getDistanceSplitCurrent();
         int count = currentSplit.getCount();
         // Counts are compared, not equality checked, so a jump of several splits between 5-second
         // ticks produces one announcement, not one per split.
@@ -147,12 +147,12 @@ final class Announcements {
             // either may be silent.
             Announcements.announceBeginSplit();
             Announcements.announceEndSplit();
-            AppState.notifyModelUpdated();
+            RunModel.notifyModelUpdated();
         }
     }
 
     private static void checkTimeInterval() {
-        AppState.DistanceSplit selectedSplit = AppState.getSplitFor(Announcements.timeIntervalID);
+        RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
         if (selectedSplit == null) {
             return;
         }
@@ -163,7 +163,7 @@ final class Announcements {
         if (count > Announcements.lastTimeSplit) {
             Announcements.lastTimeSplit = count;
             Announcements.speakItem(SplitType2.Time, false);
-            AppState.notifyModelUpdated();
+            RunModel.notifyModelUpdated();
         }
     }
 
@@ -222,7 +222,7 @@ final class Announcements {
                 // summary is still spoken with whatever defaults it has.
                 double timeIntervalSeconds = AppUtils.intervalSeconds(Announcements.timeIntervalID);
                 if (timeIntervalSeconds > 0) {
-                    Double distance = AppState.getDistance();
+                    Double distance = RunModel.getDistance();
                     if (distance != null) {
                         // The value is rounded down to a whole multiple of the interval, so the
                         // announcement names the boundary just crossed. For example, 367 with an
@@ -230,7 +230,7 @@ final class Announcements {
                         distance = Math.floor(distance / timeIntervalSeconds) * timeIntervalSeconds;
                         speech.setTime(distance);
 
-                        RunDataPoints points = RunStore.getTwelfthDataSource(AppState.getRunId());
+                        RunDataPoints points = RunStore.getTwelfthDataSource(RunModel.getRunId());
                         if (points != null) {
                             // The distance is looked up at the rounded point through the run's
                             // data source. It is then capped at the running total so it never
@@ -238,7 +238,7 @@ final class Announcements {
                             double distanceOffset = points.distanceOffsetAtCount(speech.getTime());
                             speech.setDistance(distanceOffset);
 
-                            double totalDistance = AppState.getDistanceTotal();
+                            double totalDistance = RunModel.getDistanceTotal();
                             if (speech.getDistance() > totalDistance) {
                                 speech.setDistance(totalDistance);
                             }
@@ -248,22 +248,22 @@ final class Announcements {
                 break;
             }
             case Distance: {
-                double intervalMeters = AppUtils.computeDistanceInterval(Announcements.distanceIntervalID, AppState.getActiveActivity().getDistanceUnit());
+                double intervalMeters = AppUtils.computeDistanceInterval(Announcements.distanceIntervalID, RunModel.getActiveActivity().getDistanceUnit());
                 if (intervalMeters > 0) {
-                    double totalDistance = AppState.getDistanceTotal();
+                    double totalDistance = RunModel.getDistanceTotal();
                     // The total is floored to the last completed interval. For example, 2350 m
                     // with a 1000 m interval gives 2000 m.
                     totalDistance = Math.floor(totalDistance / intervalMeters) * intervalMeters;
                     speech.setDistance(totalDistance);
 
-                    RunDataPoints points = RunStore.getTwelfthDataSource(AppState.getRunId());
+                    RunDataPoints points = RunStore.getTwelfthDataSource(RunModel.getRunId());
                     if (points != null) {
                         // The time at that distance is taken from the run data and capped by the
-                        // current value from AppState.getDistance, so it cannot lie in the future.
+                        // current value from RunModel.getDistance, so it cannot lie in the future.
                         double time = points.countAtDistance(speech.getDistance());
                         speech.setTime(time);
 
-                        Double distance = AppState.getDistance();
+                        Double distance = RunModel.getDistance();
                         if (distance != null && speech.getTime() > distance) {
                             speech.setTime(distance);
                         }
@@ -272,22 +272,22 @@ final class Announcements {
                 break;
             }
             case EndSplit: {
-                Activity2 activity2 = AppState.getActiveActivity();
+                Activity2 activity2 = RunModel.getActiveActivity();
                 // End-split uses the activity's own split interval and unit, not the
                 // distanceIntervalID setting used by the Distance case.
                 double intervalMeters = AppUtils.computeDistanceInterval(activity2.getSplitDistanceInterval(), activity2.getDistanceUnit());
 
                 if (intervalMeters > 0) {
-                    double totalDistance = AppState.getDistanceTotal();
+                    double totalDistance = RunModel.getDistanceTotal();
                     totalDistance = Math.floor(totalDistance / intervalMeters) * intervalMeters;
                     speech.setDistance(totalDistance);
 
-                    RunDataPoints twelfthCount = RunStore.getTwelfthDataSource(AppState.getRunId());
+                    RunDataPoints twelfthCount = RunStore.getTwelfthDataSource(RunModel.getRunId());
                     if (twelfthCount != null) {
                         double timeAtDistance = twelfthCount.countAtDistance(speech.getDistance());
                         speech.setTime(timeAtDistance);
 
-                        Double time = AppState.getDistance();
+                        Double time = RunModel.getDistance();
                         if (time != null && speech.getTime() > time) {
                             speech.setTime(time);
                         }
@@ -353,12 +353,12 @@ final class Announcements {
     private static void announcePassingEvent(Announcer speech, MetricType4 metric) {
         // The metric is passed to the announcer as its numeric code in decimal text, in place of
         // an item list.
-        String customKey = AppUtils.formatString("%d", metric.getCode());
+        String customKey = AppUtils.format("%d", metric.getCode());
         speech.announceIntervalSummary(customKey, Announcer.AnnouncementType.PassingEvent);
     }
 
     private static void resetState() {
-        RunState runState = AppState.getRunState();
+        RunState runState = RunModel.getRunState();
 
         // Passing-event state is reset only while a run is Running or Stopped. In any other state
         // a route selection leaves it untouched.
@@ -383,13 +383,13 @@ final class Announcements {
         // disabled are not announced on the next tick.
         if (Announcements.enabled) {
             if (Announcements.timeIntervalID != UpdateInterval.Off) {
-                AppState.DistanceSplit selectedSplit = AppState.getSplitFor(Announcements.timeIntervalID);
+                RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
                 // getSplitFor may return null. Null is treated as a count of 0.
                 Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
             }
 
             if (Announcements.distanceIntervalID != DistanceScale.Off) {
-                AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(Announcements.distanceIntervalID);
+                RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID);
                 // getDistanceSplit is dereferenced without a null check. It is called only when
                 // the interval is not Off.
                 Announcements.lastDistanceSplit = distanceSplit.getCount();
@@ -455,7 +455,7 @@ final class Announcements {
         // Re-basing here prevents an immediate announcement of all splits already covered under
         // the new interval.
         if (Announcements.distanceIntervalID != DistanceScale.Off) {
-            AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(Announcements.distanceIntervalID);
+            RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID);
             Announcements.lastDistanceSplit = distanceSplit.getCount();
         }
     }
@@ -582,7 +582,7 @@ final class Announcements {
         // Without a speech engine, a fixed "no voice installed" cue is played instead of the named
         // announcement. The same holds for half and full distance.
         if (Features.isEngineAvailable()) {
-            String customKey = AppUtils.getString("AnnouncementWordBeginSplit");
+            String customKey = AppUtils.localize("AnnouncementWordBeginSplit");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.BeginSplit);
         } else {
             Announcer.announceSplit(VoiceCue.NoVoiceInstalled, Announcer.AnnouncementType.BeginSplit);
@@ -615,7 +615,7 @@ final class Announcements {
 
     private static void announceFullDistance() {
         if (Features.isEngineAvailable()) {
-            String customKey = AppUtils.getString("AnnouncementWordFullDistance");
+            String customKey = AppUtils.localize("AnnouncementWordFullDistance");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.FullDistance);
         } else {
             Announcer.announceSplit(VoiceCue.NoVoiceInstalled, Announcer.AnnouncementType.FullDistance);
@@ -632,7 +632,7 @@ final class Announcements {
 
     private static void announceHalfDistance() {
         if (Features.isEngineAvailable()) {
-            String customKey = AppUtils.getString("AnnouncementWordHalfDistance");
+            String customKey = AppUtils.localize("AnnouncementWordHalfDistance");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.HalfDistance);
         } else {
             Announcer.announceSplit(VoiceCue.NoVoiceInstalled, Announcer.AnnouncementType.HalfDistance);
@@ -649,7 +649,7 @@ final class Announcements {
         // This has the same re-basing as setDistanceInterval, so a new time interval does not
         // announce past splits.
         if (Announcements.timeIntervalID != UpdateInterval.Off) {
-            AppState.DistanceSplit selectedSplit = AppState.getSplitFor(Announcements.timeIntervalID);
+            RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
             Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
         }
     }
@@ -666,13 +666,13 @@ final class Announcements {
         String text;
         switch (status) {
             case Off:
-                text = AppUtils.getString("AnnouncementsOnDemandOff");
+                text = AppUtils.localize("AnnouncementsOnDemandOff");
                 break;
             case OnIPodPause:
-                text = AppUtils.getString("AnnouncementsOnDemandOnIPodPause");
+                text = AppUtils.localize("AnnouncementsOnDemandOnIPodPause");
                 break;
             case OnEveryClick:
-                text = AppUtils.getString("AnnouncementsOnDemandOnEveryClick");
+                text = AppUtils.localize("AnnouncementsOnDemandOnEveryClick");
                 break;
             default:
                 text = null;
@@ -687,10 +687,10 @@ final class Announcements {
         if (isRunning) {
             // When a run starts, all counters are set to current counts, so announcements resume
             // from here rather than from zero.
-            AppState.DistanceSplit selectedSplit = AppState.getSplitFor(Announcements.timeIntervalID);
+            RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
             Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
-            Announcements.lastDistanceSplit = AppState.getDistanceSplit(Announcements.distanceIntervalID).getCount();
-            Announcements.lastEndSplitCount = AppState.getDistanceSplitCurrent().getCount();
+            Announcements.lastDistanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID).getCount();
+            Announcements.lastEndSplitCount = RunModel.getDistanceSplitCurrent().getCount();
 
             if (Announcements.halfDistance) {
                 // The half and full flags are primed without speaking. A run resumed past the
@@ -967,23 +967,23 @@ final class Announcements {
     }
 
     private static void checkFullDistanceOnly() {
-        Activity2 activity2Base = AppState.getActiveActivity();
+        Activity2 activity2Base = RunModel.getActiveActivity();
         Activity2.Totals totals = activity2Base.getTotals();
         double routeDistance = totals.getDistance();
         // The target is chosen by priority: the activity's distance total, then its time total,
         // then the route distance. If none is positive, the done flag is left unchanged.
         if (routeDistance > 0) {
-            RoundedTotals runTotals = AppState.getRunTotals();
+            RoundedTotals runTotals = RunModel.getRunTotals();
             Announcements.fullDistanceDone = runTotals.getDistance() >= totals.getDistance();
 
         } else if (totals.getTime() > 0) {
-            RoundedTotals runTotals = AppState.getRunTotals();
+            RoundedTotals runTotals = RunModel.getRunTotals();
             Announcements.fullDistanceDone = runTotals.getTime() >= totals.getTime();
 
         } else {
-            Double totalDistance = AppState.getRouteDistance();
+            Double totalDistance = RunModel.getRouteDistance();
             if (totalDistance != null && totalDistance > 0) {
-                double distanceTotal = AppState.getDistanceTotal();
+                double distanceTotal = RunModel.getDistanceTotal();
                 Announcements.fullDistanceDone = distanceTotal >= totalDistance;
             }
         }
@@ -994,23 +994,23 @@ final class Announcements {
     }
 
     private static void checkHalfDistanceOnly() {
-        Activity2 activity2Base = AppState.getActiveActivity();
+        Activity2 activity2Base = RunModel.getActiveActivity();
         Activity2.Totals totals = activity2Base.getTotals();
         double routeDistance = totals.getDistance();
         if (routeDistance > 0) {
-            RoundedTotals runTotals = AppState.getRunTotals();
+            RoundedTotals runTotals = RunModel.getRunTotals();
             // The midpoint is half of the same target that checkFullDistanceOnly uses. For
             // example, a 10000 m total is half done at 5000 m.
             Announcements.halfDistanceDone = runTotals.getDistance() >= totals.getDistance() / 2;
 
         } else if (totals.getTime() > 0) {
-            RoundedTotals runTotals = AppState.getRunTotals();
+            RoundedTotals runTotals = RunModel.getRunTotals();
             Announcements.halfDistanceDone = runTotals.getTime() >= totals.getTime() / 2;
 
         } else {
-            Double totalDistance = AppState.getRouteDistance();
+            Double totalDistance = RunModel.getRouteDistance();
             if (totalDistance != null && totalDistance > 0) {
-                double distanceTotal = AppState.getDistanceTotal();
+                double distanceTotal = RunModel.getDistanceTotal();
                 Announcements.halfDistanceDone = distanceTotal >= totalDistance / 2;
             }
         }
@@ -1047,12 +1047,12 @@ final class Announcements {
     private static void checkDistanceItem() {
         // lastDistanceSplit is re-based on enabling, on interval change and on run start, so only
         // splits crossed after that point are spoken.
-        AppState.DistanceSplit distanceSplit = AppState.getDistanceSplit(Announcements.distanceIntervalID);
+        RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID);
         int count = distanceSplit.getCount();
         if (count > Announcements.lastDistanceSplit) {
             Announcements.lastDistanceSplit = count;
             Announcements.speakItem(SplitType2.Distance, false);
-            AppState.notifyModelUpdated();
+            RunModel.notifyModelUpdated();
         }
     }
 

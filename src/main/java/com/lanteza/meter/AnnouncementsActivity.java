@@ -32,41 +32,41 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 	private void populateSettings() {
 		settingsModel = TableModel.create();
 		settingsModel.startMarker();
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_TIME_INTERVAL, AppUtils.localized("AnnouncementsSettingTimeInterval"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_DISTANCE_INTERVAL, AppUtils.localized("AnnouncementsSettingDistanceInterval"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_END_SPLIT, AppUtils.localized("AnnouncementsSettingEndSplit"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_END_INTERVAL, AppUtils.localized("AnnouncementsSettingEndInterval"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_TIME_INTERVAL, AppUtils.localize("AnnouncementsSettingTimeInterval"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_DISTANCE_INTERVAL, AppUtils.localize("AnnouncementsSettingDistanceInterval"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_END_SPLIT, AppUtils.localize("AnnouncementsSettingEndSplit"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_END_INTERVAL, AppUtils.localize("AnnouncementsSettingEndInterval"));
 		settingsModel.startMarker();
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_SHORTEN, AppUtils.localized("AnnouncementsSettingShorten"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_INTERRUPT_AUDIO, AppUtils.localized("AnnouncementsSettingInterruptAudio"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_SHORTEN, AppUtils.localize("AnnouncementsSettingShorten"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_INTERRUPT_AUDIO, AppUtils.localize("AnnouncementsSettingInterruptAudio"));
 		settingsModel.startMarker();
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_BEGIN_SPLIT, AppUtils.localized("AnnouncementsSettingBeginSplit"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_BEGIN_INTERVAL, AppUtils.localized("AnnouncementsSettingBeginInterval"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_PASSING_EVENT, AppUtils.localized("AnnouncementsSettingPassingEvent"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_TARGET, AppUtils.localized("AnnouncementsSettingTarget"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_START_STOP, AppUtils.localized("AnnouncementsSettingStartStop"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_HALF_DISTANCE, AppUtils.localized("AnnouncementsSettingHalfDistance"));
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_FULL_DISTANCE, AppUtils.localized("AnnouncementsSettingFullDistance"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_BEGIN_SPLIT, AppUtils.localize("AnnouncementsSettingBeginSplit"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_BEGIN_INTERVAL, AppUtils.localize("AnnouncementsSettingBeginInterval"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_PASSING_EVENT, AppUtils.localize("AnnouncementsSettingPassingEvent"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_TARGET, AppUtils.localize("AnnouncementsSettingTarget"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_START_STOP, AppUtils.localize("AnnouncementsSettingStartStop"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_HALF_DISTANCE, AppUtils.localize("AnnouncementsSettingHalfDistance"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_FULL_DISTANCE, AppUtils.localize("AnnouncementsSettingFullDistance"));
 		settingsModel.startMarker();
 		// The master on/off switch sits alone in the last section.
-		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_ENABLED, AppUtils.localized("TabAnnouncements"));
+		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_ENABLED, AppUtils.localize("TabAnnouncements"));
 
 		// Option keys come from each enum's id, value or code, and the same keys are used to read
 		// the current choice back in bindItem and the pickers, so the two must stay in sync.
 		targetOptions = OptionList.create();
-		targetOptions.addText(ReminderLength.Off.getId(), AppUtils.localized("AnnouncementsTargetOff"));
-		targetOptions.addText(ReminderLength.Short.getId(), AppUtils.localized("AnnouncementsTargetShort"));
-		targetOptions.addText(ReminderLength.Long.getId(), AppUtils.localized("AnnouncementsTargetLong"));
+		targetOptions.addText(ReminderLength.Off.getId(), AppUtils.localize("AnnouncementsTargetOff"));
+		targetOptions.addText(ReminderLength.Short.getId(), AppUtils.localize("AnnouncementsTargetShort"));
+		targetOptions.addText(ReminderLength.Long.getId(), AppUtils.localize("AnnouncementsTargetLong"));
 
 		startStopOptions = OptionList.create();
-		startStopOptions.addText(ControlMode.Off.getValue(), AppUtils.localized("AnnouncementsStartStopOff"));
-		startStopOptions.addText(ControlMode.RemoteControl.getValue(), AppUtils.localized("AnnouncementsStartStopRemoteControl"));
-		startStopOptions.addText(ControlMode.Always.getValue(), AppUtils.localized("AnnouncementsStartStopAlways"));
+		startStopOptions.addText(ControlMode.Off.getValue(), AppUtils.localize("AnnouncementsStartStopOff"));
+		startStopOptions.addText(ControlMode.RemoteControl.getValue(), AppUtils.localize("AnnouncementsStartStopRemoteControl"));
+		startStopOptions.addText(ControlMode.Always.getValue(), AppUtils.localize("AnnouncementsStartStopAlways"));
 
 		bluetoothAudioOptions = OptionList.create();
-		bluetoothAudioOptions.addText(TrackingMode.Off.getCode(), AppUtils.localized("Off"));
-		bluetoothAudioOptions.addText(TrackingMode.Auto.getCode(), AppUtils.localized("Auto"));
-		bluetoothAudioOptions.addText(TrackingMode.On.getCode(), AppUtils.localized("On"));
+		bluetoothAudioOptions.addText(TrackingMode.Off.getCode(), AppUtils.localize("Off"));
+		bluetoothAudioOptions.addText(TrackingMode.Auto.getCode(), AppUtils.localize("Auto"));
+		bluetoothAudioOptions.addText(TrackingMode.On.getCode(), AppUtils.localize("On"));
 
 	}
 
@@ -125,15 +125,15 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				});
 				break;
 			case ANNOUNCEMENTS_SETTING_END_SPLIT:
-				cell.setDetailText(AppUtils.localized(Announcements.isEndSplit() ? "On" : "Off"));
+				cell.setDetailText(AppUtils.localize(Announcements.isEndSplit() ? "On" : "Off"));
 				break;
 			case ANNOUNCEMENTS_SETTING_END_INTERVAL:
-				cell.setDetailText(AppUtils.localized(Announcements.isEndInterval() ? "On" : "Off"));
+				cell.setDetailText(AppUtils.localize(Announcements.isEndInterval() ? "On" : "Off"));
 				break;
 			case ANNOUNCEMENTS_SETTING_BEGIN_INTERVAL:
 				// Shows On when any one of the three begin-interval flags is set, matching the
 				// three toggles offered by the picker for this row.
-				cell.setDetailText(AppUtils.localized(Announcements.isBeginInterval() || Announcements.isBeginIntervalNumber() || Announcements.isBeginIntervalRepetition() ? "On" : "Off"));
+				cell.setDetailText(AppUtils.localize(Announcements.isBeginInterval() || Announcements.isBeginIntervalNumber() || Announcements.isBeginIntervalRepetition() ? "On" : "Off"));
 				break;
 			case ANNOUNCEMENTS_SETTING_PASSING_EVENT:
 				cell.createAccessory(Announcements.isOnPassingEvent(), new SwitchCell2.SwitchListener() {
@@ -245,7 +245,7 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				break;
 			case ANNOUNCEMENTS_SETTING_TARGET:
 				final ChoicePicker targetPicker = new ChoicePicker(getActivityContext());
-				targetPicker.setTitle(AppUtils.localized("AnnouncementsSettingTarget"));
+				targetPicker.setTitle(AppUtils.localize("AnnouncementsSettingTarget"));
 				targetPicker.addItems(targetOptions);
 				targetPicker.setListener(new ChoicePicker.ChoicePickerListener() {
 					@Override
@@ -265,7 +265,7 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				break;
 			case ANNOUNCEMENTS_SETTING_START_STOP:
 				final ChoicePicker startStopPicker = new ChoicePicker(getActivityContext());
-				startStopPicker.setTitle(AppUtils.localized("AnnouncementsSettingStartStop"));
+				startStopPicker.setTitle(AppUtils.localize("AnnouncementsSettingStartStop"));
 				startStopPicker.addItems(startStopOptions);
 				startStopPicker.setListener(new ChoicePicker.ChoicePickerListener() {
 					@Override
@@ -283,12 +283,12 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				break;
 			case ANNOUNCEMENTS_SETTING_BEGIN_INTERVAL:
 				final ItemPickerDialog picker = new ItemPickerDialog(getActivityContext());
-				picker.setTitle(AppUtils.localized("AnnouncementsSettingBeginInterval"));
+				picker.setTitle(AppUtils.localize("AnnouncementsSettingBeginInterval"));
 				// Keys are 0 name, 2 repetition, 1 number, listed in that display order; the keys,
 				// not the positions, must match the branches in onItemChanged and isItemChecked.
-				picker.addItem(0, AppUtils.localized("AnnouncementsIntervalName"));
-				picker.addItem(2, AppUtils.localized("AnnouncementsIntervalRepetition"));
-				picker.addItem(1, AppUtils.localized("AnnouncementsIntervalNumber"));
+				picker.addItem(0, AppUtils.localize("AnnouncementsIntervalName"));
+				picker.addItem(2, AppUtils.localize("AnnouncementsIntervalRepetition"));
+				picker.addItem(1, AppUtils.localize("AnnouncementsIntervalNumber"));
 				picker.setListener(new ItemPickerDialog.PickerListener() {
 					@Override
 					void onConfirm() {
@@ -326,7 +326,7 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				break;
 			case ANNOUNCEMENTS_SETTING_AWAKEN_BLUETOOTH_AUDIO:
 				final ChoicePicker bluetoothAudioPicker = new ChoicePicker(getActivityContext());
-				bluetoothAudioPicker.setTitle(AppUtils.localized("SettingsAwakenBluetoothAudio"));
+				bluetoothAudioPicker.setTitle(AppUtils.localize("SettingsAwakenBluetoothAudio"));
 				bluetoothAudioPicker.addItems(bluetoothAudioOptions);
 				bluetoothAudioPicker.setListener(new ChoicePicker.ChoicePickerListener() {
 					@Override
@@ -373,11 +373,11 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 
 		// Grouped style draws each startMarker section as its own block.
 		getListView().setTableStyle(TableView.TableStyle.Grouped);
-		setTitle(AppUtils.localized("TabAnnouncements"));
+		setTitle(AppUtils.localize("TabAnnouncements"));
 	}
 
 	// Launcher for this screen.
-	static final class AnnouncementsActivityLink extends MeterBaseActivity.ActivityLaunch {
+	static final class AnnouncementsActivityLink extends MeterBaseActivity.ActivityIntentExtras {
 		AnnouncementsActivityLink() {
 			super(AnnouncementsActivity.class);
 		}

@@ -36,7 +36,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 		table.startMarker();
 		table.addEntry(0, title);
 		table.startMarker();
-		table.addEntry(1, AppUtils.getLocalizedString("AnnouncementsTestAnnouncement"));
+		table.addEntry(1, AppUtils.localize("AnnouncementsTestAnnouncement"));
 		table.startMarker();
 		// One keyed row per metric; the row index within this section is the index into items,
 		// which bindItem and canMoveItem rely on.
@@ -181,7 +181,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			case Time:
 			{
 				ChoicePicker picker = new ChoicePicker(getActivityContext());
-				picker.setTitle(AppUtils.getLocalizedString("AutoMessageTimeInterval"));
+				picker.setTitle(AppUtils.localize("AutoMessageTimeInterval"));
 				picker.addItems(timeOptions);
 				picker.setListener(new ChoicePicker.ChoicePickerListener()
 				{
@@ -209,7 +209,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			case Distance:
 			{
 				ChoicePicker picker = new ChoicePicker(getActivityContext());
-				picker.setTitle(AppUtils.getLocalizedString("AutoMessageDistanceInterval"));
+				picker.setTitle(AppUtils.localize("AutoMessageDistanceInterval"));
 				picker.addItems(distanceOptions);
 				picker.setListener(new ChoicePicker.ChoicePickerListener()
 				{
@@ -233,7 +233,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			case OnDemand:
 			{
 				ChoicePicker picker = new ChoicePicker(getActivityContext());
-				picker.setTitle(AppUtils.getLocalizedString("AnnouncementsSettingOnDemand"));
+				picker.setTitle(AppUtils.localize("AnnouncementsSettingOnDemand"));
 				picker.addItems(onDemandOptions);
 				picker.setListener(new ChoicePicker.ChoicePickerListener()
 				{
@@ -301,11 +301,11 @@ public final class AnnouncementsItemsActivity extends TableActivity
 				// Move Up needs a row above and Move Down a row below, so neither is offered for a
 				// single item, and the first and last rows each get just one.
 				if (count > 1 && row > 0)
-					sheet.addItem(0, AppUtils.getLocalizedString("MoveUp"));
+					sheet.addItem(0, AppUtils.localize("MoveUp"));
 				if (count > 1 && row < count - 1)
-					sheet.addItem(1, AppUtils.getLocalizedString("MoveDown"));
-				sheet.addItem(2, AppUtils.getLocalizedString("Delete"));
-				sheet.addOption(3, AppUtils.getLocalizedString("Cancel"));
+					sheet.addItem(1, AppUtils.localize("MoveDown"));
+				sheet.addItem(2, AppUtils.localize("Delete"));
+				sheet.addOption(3, AppUtils.localize("Cancel"));
 				sheet.setListener(new ActionSheet2.ItemSelectionListener()
 				{
 					@Override
@@ -385,8 +385,8 @@ public final class AnnouncementsItemsActivity extends TableActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.add(AppUtils.getLocalizedString("Add"));
-		item.setIcon(AppUtils.loadTintedIcon("icon_add.png", Colors.whiteColor));
+		MenuItem item = menu.add(AppUtils.localize("Add"));
+		item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
@@ -394,7 +394,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			public boolean onMenuItemClick(@SuppressWarnings("unused") MenuItem m)
 			{
 				ChoiceListDialog picker = new ChoiceListDialog(getActivityContext());
-				picker.setTitle(AppUtils.getLocalizedString("AutoMessageAddItem"));
+				picker.setTitle(AppUtils.localize("AutoMessageAddItem"));
 				picker.setItems(addableItems);
 				picker.setFooterText("EmailUpdatesMessageDetailActivity");
 				picker.setSelectionCallback(new ChoiceListDialog.SelectionCallback()
@@ -431,23 +431,23 @@ public final class AnnouncementsItemsActivity extends TableActivity
         switch (type)
 		{
 		case Time:
-			title = AppUtils.getLocalizedString("AnnouncementsSettingTimeInterval");
+			title = AppUtils.localize("AnnouncementsSettingTimeInterval");
 			break;
 			
 		case Distance:
-			title = AppUtils.getLocalizedString("AnnouncementsSettingDistanceInterval");
+			title = AppUtils.localize("AnnouncementsSettingDistanceInterval");
 			break;
 			
 		case OnDemand:
-			title = AppUtils.getLocalizedString("AnnouncementsSettingOnDemand");
+			title = AppUtils.localize("AnnouncementsSettingOnDemand");
 			break;
 			
 		case EndSplit:
-			title = AppUtils.getLocalizedString("AnnouncementsSettingEndSplit");
+			title = AppUtils.localize("AnnouncementsSettingEndSplit");
 			break;
 			
 		case EndInterval:
-			title = AppUtils.getLocalizedString("AnnouncementsSettingEndInterval");
+			title = AppUtils.localize("AnnouncementsSettingEndInterval");
 			break;
 			
 		// None leaves title null, so setTitle receives null.
@@ -464,9 +464,9 @@ public final class AnnouncementsItemsActivity extends TableActivity
 		timeOptions = AppUtils.timeIntervalOptions(true);
 		distanceOptions = AppUtils.distanceIntervalOptions(true, AppUtils.distanceUnits);
 		onDemandOptions = OptionList.create();
-		onDemandOptions.addText(AutoPauseMode.Off.getValue(), AppUtils.getLocalizedString("AnnouncementsOnDemandOff"));
-		onDemandOptions.addText(AutoPauseMode.OnIPodPause.getValue(), AppUtils.getLocalizedString("AnnouncementsOnDemandOnIPodPause"));
-		onDemandOptions.addText(AutoPauseMode.OnEveryClick.getValue(), AppUtils.getLocalizedString("AnnouncementsOnDemandOnEveryClick"));
+		onDemandOptions.addText(AutoPauseMode.Off.getValue(), AppUtils.localize("AnnouncementsOnDemandOff"));
+		onDemandOptions.addText(AutoPauseMode.OnIPodPause.getValue(), AppUtils.localize("AnnouncementsOnDemandOnIPodPause"));
+		onDemandOptions.addText(AutoPauseMode.OnEveryClick.getValue(), AppUtils.localize("AnnouncementsOnDemandOnEveryClick"));
 		
 		// Reset whenever content is prepared, so stopping playback on leaving depends only on
 		// tests started since then.
@@ -690,7 +690,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
             MetricType.BatteryLevel));
 	}
 	
-	static final class AnnouncementsItemsIntent extends ActivityHelper.ActivityLaunch
+	static final class AnnouncementsItemsIntent extends MeterBaseActivity.ActivityIntentExtras
 	{
         AnnouncementsItemsIntent()
         {

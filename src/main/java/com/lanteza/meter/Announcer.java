@@ -205,7 +205,7 @@ abstract class Announcer {
         announcer.speech = new SpeechBuilder();
         announcer.addToken(SpeechToken.IntroLap);
         if (SpeechController.isEngineAvailable())
-            announcer.addText(AppUtils.getAnnouncementWord("AnnouncementWordLap"));
+            announcer.addText(AppUtils.localize("AnnouncementWordLap"));
         else
             announcer.addToken(SpeechToken.Lap);
         announcer.sendAnnouncement(AnnouncementType.Lap);
@@ -331,7 +331,7 @@ abstract class Announcer {
         announcer.speech = new SpeechBuilder();
         announcer.addToken(SpeechToken.IntroStart);
         if (SpeechController.isEngineAvailable())
-            announcer.addText(AppUtils.getAnnouncementWord("AnnouncementWordStart"));
+            announcer.addText(AppUtils.localize("AnnouncementWordStart"));
         else
             announcer.addToken(SpeechToken.Start);
         announcer.sendAnnouncement(AnnouncementType.Start);
@@ -375,7 +375,7 @@ abstract class Announcer {
         announcer.speech = new SpeechBuilder();
         announcer.addToken(SpeechToken.IntroStop);
         if (SpeechController.isEngineAvailable())
-            announcer.addText(AppUtils.getAnnouncementWord("AnnouncementWordStop"));
+            announcer.addText(AppUtils.localize("AnnouncementWordStop"));
         else
             announcer.addToken(SpeechToken.Stop);
         announcer.sendAnnouncement(AnnouncementType.Stop);
@@ -579,13 +579,13 @@ abstract class Announcer {
         // This tracks whether anything has been spoken yet, so the interval number knows whether
         // it needs a separating space.
         boolean spacePending = typeSpoken;
-        if(AppUtils.isValidNumber(repetition)) {
+        if(AppUtils.isValidValue(repetition)) {
             if(typeSpoken)
                 announcer.addToken(SpeechToken.Space);
             announcer.speakRepetition(repetition);
             spacePending = true;
         }
-        if(AppUtils.isValidNumber(interval)) {
+        if(AppUtils.isValidValue(interval)) {
             if(spacePending)
                 announcer.addToken(SpeechToken.Space);
             announcer.speakInterval(interval);
@@ -605,22 +605,22 @@ abstract class Announcer {
         announcer.addToken(SpeechToken.Space);
         boolean valueSpoken = false;
         String nameTitled = "";
-        if(AppUtils.hasText(name)) {
+        if(AppUtils.isNotEmpty(name)) {
             nameTitled = nameTitled.concat(name);
             valueSpoken = true;
         }
-        if(AppUtils.isValidRepetition(repetition)) {
+        if(AppUtils.isValidValue(repetition)) {
             if(valueSpoken)
                 nameTitled = nameTitled.concat(", ");
-            String titleRepetition = AppUtils.getAnnouncementWord("AnnouncementWordTitleRepetition");
-            nameTitled = nameTitled.concat(AppUtils.formatString("%s %d", titleRepetition, Integer.valueOf(repetition)));
+            String titleRepetition = AppUtils.localize("AnnouncementWordTitleRepetition");
+            nameTitled = nameTitled.concat(AppUtils.format("%s %d", titleRepetition, Integer.valueOf(repetition)));
             valueSpoken = true;
         }
-        if(AppUtils.isValidNumber(interval)) {
+        if(AppUtils.isValidValue(interval)) {
             if(valueSpoken)
                 nameTitled = nameTitled.concat(", ");
-            String titleInterval = AppUtils.getAnnouncementWord("AnnouncementWordTitleInterval");
-            nameTitled = nameTitled.concat(AppUtils.formatString("%s %d", titleInterval, Integer.valueOf(interval)));
+            String titleInterval = AppUtils.localize("AnnouncementWordTitleInterval");
+            nameTitled = nameTitled.concat(AppUtils.format("%s %d", titleInterval, Integer.valueOf(interval)));
         }
         // addText ignores text with nothing in it, so when no part is valid only the intro and
         // space are spoken.
@@ -897,7 +897,7 @@ abstract class Announcer {
                     // Combined speed/pace metrics follow the chosen activity: speed for
                     // speed-based activities, otherwise pace. The secondary source flag switches
                     // which activity is consulted.
-                    if((useSecondarySource ? Activity2.getSelected() : AppState.getActiveActivity()).isSpeedBased())
+                    if((useSecondarySource ? Activity2.getSelected() : RunModel.getActiveActivity()).isSpeedBased())
                         speakSpeed(type);
                     else
                         speakPace(type);
@@ -1013,7 +1013,7 @@ abstract class Announcer {
      * Text with nothing in it is skipped and leaves introOnly unchanged.
      */
     void addText(String text) {
-        if(AppUtils.hasText(text)) {
+        if(AppUtils.isNotEmpty(text)) {
             speech.appendCustomFile(text);
             introOnly = false;
         }
@@ -1058,7 +1058,7 @@ abstract class Announcer {
     DistanceGoal getDistanceTarget() {
         MetricType metric = MetricType.None;
         double nextPartTimeTo = 0.0D;
-        Rankings.DistanceRanking ranking = Rankings.rankDistance(getDistanceOrDefault(), AppState.getRunId());
+        Rankings.DistanceRanking ranking = Rankings.rankDistance(getDistanceOrDefault(), RunModel.getRunId());
         RankMode level = ranking.getLevel();
         if(level == RankMode.Best)
             metric = MetricType.FromBestDistance;
@@ -1081,7 +1081,7 @@ abstract class Announcer {
         Double time = getTimeOrDefault();
 
         if(time != null) {
-            Rankings.TimeRanking ranking = Rankings.rankTime(time, AppState.getRunId());
+            Rankings.TimeRanking ranking = Rankings.rankTime(time, RunModel.getRunId());
             RankMode level = ranking.getLevel();
             if(level == RankMode.Best)
                 metric = MetricType.FromBestTime;
@@ -1100,16 +1100,16 @@ abstract class Announcer {
      * meant to fall through to the run's total distance.
      */
     double getDistanceOrDefault() {
-        return AppUtils.isValidValue(distance) ? distance : AppState.getDistanceTotal();
+        return AppUtils.isValidValue(distance) ? distance : RunModel.getDistanceTotal();
     }
 
     /**
-     * The stored time wins when present; otherwise the value comes from AppState.getDistance().
+     * The stored time wins when present; otherwise the value comes from RunModel.getDistance().
      */
     Double getTimeOrDefault() {
         if(AppUtils.isPresent(time))
             return time;
-        return AppState.getDistance();
+        return RunModel.getDistance();
     }
 
     boolean isFromBest(MetricType metric) {
@@ -1143,12 +1143,12 @@ abstract class Announcer {
             addToken(SpeechToken.Intro);
             // The stopped word goes after the intro and before the metrics, so a summary given
             // while the run is stopped says so first.
-            if(AppState.getRunState() == ActivityState.Stopped) {
+            if(RunModel.getRunState() == ActivityState.Stopped) {
                 addToken(SpeechToken.Space);
                 // With a speech engine the word is synthesized from localized text. Without one, a
                 // prerecorded token is used.
                 if(SpeechController.isEngineAvailable())
-                    speech.appendCustomFile(AppUtils.getAnnouncementWord("AnnouncementWordStopped"));
+                    speech.appendCustomFile(AppUtils.localize("AnnouncementWordStopped"));
                 else
                     addToken(SpeechToken.Stopped);
             }

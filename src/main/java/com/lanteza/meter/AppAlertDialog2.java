@@ -58,7 +58,7 @@ final class AppAlertDialog2 extends SafeProgressDialog {
         setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         if (cancelable) {
-            setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.localizedString("Cancel"), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.localize("Cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     if (timer != null) {

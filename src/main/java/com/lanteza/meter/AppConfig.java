@@ -37,7 +37,7 @@ final class AppConfig
     private static PendingRequest buildRequest()
     {
         String baseUrl = AppUtils.getBaseUrl();
-        String instanceId = AppUtils.instanceId;
+        String instanceId = AppUtils.appInstanceId;
         if (instanceId == null)
         {
             instanceId = "";
@@ -50,13 +50,13 @@ final class AppConfig
         String instanceQueryParameter = "";
         if (instanceId.length() > 0)
         {
-            instanceQueryParameter = AppUtils.formatString("&app-instance-id=%s", instanceId);
+            instanceQueryParameter = AppUtils.format("&app-instance-id=%s", instanceId);
         }
 
         char key[] = new char[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R' };
         String hash = HashUtils.createToken(instanceId, new String(key));
 
-        String appConfigUrl = AppUtils.formatString(
+        String appConfigUrl = AppUtils.format(
             "https://%s/app-config/?lang=%s%s&product=%s&hash=%s",
             baseUrl,
             localeQueryParameter,

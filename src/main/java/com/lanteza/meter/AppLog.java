@@ -135,7 +135,7 @@ final class AppLog {
             // Appends to the existing file, so its current length becomes the starting size for
             // rotation.
             logSize = logFile.length();
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", AppUtils.DATE_LOCALE);
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", AppUtils.locale);
         } catch (Exception exe) {
             String message = AppUtils.format("exception, %s", exe.toString());
             Log.i(AppUtils.logTag(), message);

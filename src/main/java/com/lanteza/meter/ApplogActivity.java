@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public final class ApplogActivity extends ActivityHelper
+public final class ApplogActivity extends MeterBaseActivity
 {
-	static final class ApplogIntent extends ActivityHelper.ActivityLaunch
+	static final class ApplogIntent extends MeterBaseActivity.ActivityIntentExtras
 	{
         ApplogIntent()
         {
@@ -37,6 +37,6 @@ public final class ApplogActivity extends ActivityHelper
 	void onContentReady()
 	{
 		super.onContentReady();
-		setTitle(AppUtils.getLocalizedString("SupportApplogSection"));
+		setTitle(AppUtils.localize("SupportApplogSection"));
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of ascent against both distance and time.
  */
-final class AscentGraph extends BaseGraphView
+final class AscentGraph extends GraphView2
 {
 	AscentGraph(final Context context)
 	{
@@ -21,10 +21,10 @@ final class AscentGraph extends BaseGraphView
     {
         if (getSource()!=null)
         {
-            BaseSeries e = new DistanceSeries(getOwner(), 3, this.units, false);
+            HorizontalChartAxis e = new SummaryStatistic(getOwner(), 3, this.units, false);
             e.setSelected(isHighlighted());
             setDistanceSeries(e);
-            TimeBasedSeries timeSeries = new TimeBasedSeries(getOwner(), 3, this.units, false);
+            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getOwner(), 3, this.units, false);
             timeSeries.setSelected(isHighlighted());
             timeSeries.setOrigin(getSource().getOrigin());
             setTimeSeries(timeSeries);
@@ -42,15 +42,15 @@ final class AscentGraph extends BaseGraphView
 	}
 
 	@Override
-	GraphKind getSeriesType()
+	MetricGraphType getSeriesType()
 	{
-		return GraphKind.AscentByTime;
+		return MetricGraphType.AscentByTime;
 	}
 	
 	@Override
-	GraphMetric getMetric()
+	MetricType getMetric()
 	{
-		return GraphMetric.Ascent;
+		return MetricType.Ascent;
 	}
 
 	/**

@@ -12,11 +12,11 @@ final class AscentGraphView extends GraphView2 {
 	@Override
 	void rebuildAxes() {
 		if (this.getDataset() != null) {
-			GraphAxis distanceAxis = new XAxis_Distance(this.getViewContext(), 5, this.units, false);
+			HorizontalChartAxis distanceAxis = new ConvertedGraphView(this.getViewContext(), 5, this.units, false);
 			distanceAxis.setSelected(this.isSelectionEnabled());
 		  setHorizontalAxis(distanceAxis);
 
-			YAxis_Ascent ascentAxis = new YAxis_Ascent(this.getViewContext(), 3, this.units, false);
+			ConvertedValueSeries ascentAxis = new ConvertedValueSeries(this.getViewContext(), 3, this.units, false);
       ascentAxis.setSelected(this.isSelectionEnabled());
       ascentAxis.setTicksHighlighted(this.getDataset().isTicksHighlighted());
 			setVerticalAxis(ascentAxis);
@@ -31,13 +31,13 @@ final class AscentGraphView extends GraphView2 {
 	}
 
 	@Override
-	GraphKind getGraphKind() {
-		return GraphKind.AscentByDistance;
+	MetricGraphType getGraphKind() {
+		return MetricGraphType.AscentByDistance;
 	}
 
 	@Override
-	GraphMetric getGraphMetric() {
-		return GraphMetric.Ascent;
+	MetricType getGraphMetric() {
+		return MetricType.Ascent;
 	}
 
 	@Override
@@ -51,14 +51,14 @@ final class AscentGraphView extends GraphView2 {
 		setVerticalStep(verticalStep(this.units));
 		setVerticalRange(verticalRange(this.units));
 
-		setValueLabel(AppUtils.localizedString("GraphViewLabelAscent"));
+		setValueLabel(AppUtils.localize("GraphViewLabelAscent"));
 		// Any unit other than miles or kilometres falls back to the nautical-mile label.
 		if (this.units == DistanceUnit.Miles) {
-			setUnitLabel(AppUtils.localizedString("minorDistanceMeasureMiles"));
+			setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (this.units == DistanceUnit.Kilometers) {
-			setUnitLabel(AppUtils.localizedString("minorDistanceMeasureKilometers"));
+			setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitLabel(AppUtils.localizedString("minorDistanceMeasureNauticalMiles"));
+			setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

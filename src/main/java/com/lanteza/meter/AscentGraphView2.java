@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class AscentGraphView2 extends BaseGraphView {
+final class AscentGraphView2 extends GraphView2 {
 
     private DistanceUnit2 units;
 
@@ -17,12 +17,12 @@ final class AscentGraphView2 extends BaseGraphView {
     @Override
     void updateGraph() {
         if (getSummary() != null) {
-            BaseSeries series = new DistanceSeries(getSamples(), 3,
+            HorizontalChartAxis series = new SummaryStatistic(getSamples(), 3,
                     units, false);
             series.setSelected(isRelativeScale());
             setPrimarySeries(series);
 
-            TimeBasedSeries timeSeries = new TimeBasedSeries(getSamples(), 3, units, false);
+            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getSamples(), 3, units, false);
             timeSeries.setSelected(isRelativeScale());
             timeSeries.setTicksHighlighted(getSummary().hasTicks());
             setSecondarySeries(timeSeries);
@@ -57,16 +57,16 @@ final class AscentGraphView2 extends BaseGraphView {
         setLeftTicks(buildLeftTicks(units));
         setRightTicks(buildRightTicks(units));
         setLegendText(buildLegendText(units));
-        setTitle(AppUtils.translate("GraphViewLabelAscent"));
+        setTitle(AppUtils.localize("GraphViewLabelAscent"));
 
         // Any units other than Miles or Kilometers, including null, fall through to the nautical
         // miles label.
         if (units == DistanceUnit2.Miles) {
-            setUnitLabel(AppUtils.translate("minorDistanceMeasureMiles"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
         } else if (units == DistanceUnit2.Kilometers) {
-            setUnitLabel(AppUtils.translate("minorDistanceMeasureKilometers"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
         } else {
-            setUnitLabel(AppUtils.translate("minorDistanceMeasureNauticalMiles"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

@@ -137,38 +137,38 @@ final class AutoMessageBuilder {
 			case CumulativeDistance:
 				// Each id has a line-separated key and a comma-separated key, chosen by
 				// isLineSeparated() at format time.
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepDistanceFmt" : "AutoMessageCommaSepDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepDistanceFmt" : "AutoMessageCommaSepDistanceFmt");
 				break;
 			case CurrentSplitDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitDistanceFmt" : "AutoMessageCommaSepCurrentSplitDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitDistanceFmt" : "AutoMessageCommaSepCurrentSplitDistanceFmt");
 				break;
 			case PreviousSplitDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitDistanceFmt" : "AutoMessageCommaSepPreviousSplitDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitDistanceFmt" : "AutoMessageCommaSepPreviousSplitDistanceFmt");
 				break;
 			case TrailingSplitDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitDistanceFmt" : "AutoMessageCommaSepTrailingSplitDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitDistanceFmt" : "AutoMessageCommaSepTrailingSplitDistanceFmt");
 				break;
 			case CurrentIntervalDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalDistanceFmt" : "AutoMessageCommaSepCurrentIntervalDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalDistanceFmt" : "AutoMessageCommaSepCurrentIntervalDistanceFmt");
 				break;
 			case PreviousIntervalDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalDistanceFmt" : "AutoMessageCommaSepPreviousIntervalDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalDistanceFmt" : "AutoMessageCommaSepPreviousIntervalDistanceFmt");
 				break;
 			case RemainingDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepRemainingDistanceFmt" : "AutoMessageCommaSepRemainingDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRemainingDistanceFmt" : "AutoMessageCommaSepRemainingDistanceFmt");
 				break;
 			case CurrentSplitRemainingDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitRemainingDistanceFmt" : "AutoMessageCommaSepCurrentSplitRemainingDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitRemainingDistanceFmt" : "AutoMessageCommaSepCurrentSplitRemainingDistanceFmt");
 				break;
 			case CurrentIntervalRemainingDistance:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalRemainingDistanceFmt" : "AutoMessageCommaSepCurrentIntervalRemainingDistanceFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalRemainingDistanceFmt" : "AutoMessageCommaSepCurrentIntervalRemainingDistanceFmt");
 				break;
 			default:
 				baseMessage = null;
 				break;
 			}
 			if (baseMessage != null) {
-				message = AppUtils.formatString(baseMessage, AppUtils.formatDistance(RunModel.getInstance().getUnits(), value, false, true, false));
+				message = AppUtils.format(baseMessage, AppUtils.formatDistance(RunModel.getInstance().getUnits(), value, false, true, false));
 			}
 		}
 		return message;
@@ -325,50 +325,50 @@ final class AutoMessageBuilder {
 			String baseMessage = null;
 			switch (id) {
 			case CumulativeElevation:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepElevationFmt" : "AutoMessageCommaSepElevationFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepElevationFmt" : "AutoMessageCommaSepElevationFmt");
 				break;
 			case CumulativeAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepAscentFmt" : "AutoMessageCommaSepAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAscentFmt" : "AutoMessageCommaSepAscentFmt");
 				break;
 			case CumulativeDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepDescentFmt" : "AutoMessageCommaSepDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepDescentFmt" : "AutoMessageCommaSepDescentFmt");
 				break;
 			case CurrentSplitAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAscentFmt" : "AutoMessageCommaSepCurrentSplitAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAscentFmt" : "AutoMessageCommaSepCurrentSplitAscentFmt");
 				break;
 			case PreviousSplitAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAscentFmt" : "AutoMessageCommaSepPreviousSplitAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAscentFmt" : "AutoMessageCommaSepPreviousSplitAscentFmt");
 				break;
 			case TrailingSplitAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAscentFmt" : "AutoMessageCommaSepTrailingSplitAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAscentFmt" : "AutoMessageCommaSepTrailingSplitAscentFmt");
 				break;
 			case CurrentSplitDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitDescentFmt" : "AutoMessageCommaSepCurrentSplitDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitDescentFmt" : "AutoMessageCommaSepCurrentSplitDescentFmt");
 				break;
 			case PreviousSplitDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitDescentFmt" : "AutoMessageCommaSepPreviousSplitDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitDescentFmt" : "AutoMessageCommaSepPreviousSplitDescentFmt");
 				break;
 			case TrailingSplitDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitDescentFmt" : "AutoMessageCommaSepTrailingSplitDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitDescentFmt" : "AutoMessageCommaSepTrailingSplitDescentFmt");
 				break;
 			case CurrentIntervalAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAscentFmt" : "AutoMessageCommaSepCurrentIntervalAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAscentFmt" : "AutoMessageCommaSepCurrentIntervalAscentFmt");
 				break;
 			case PreviousIntervalAscent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAscentFmt" : "AutoMessageCommaSepPreviousIntervalAscentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAscentFmt" : "AutoMessageCommaSepPreviousIntervalAscentFmt");
 				break;
 			case CurrentIntervalDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalDescentFmt" : "AutoMessageCommaSepCurrentIntervalDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalDescentFmt" : "AutoMessageCommaSepCurrentIntervalDescentFmt");
 				break;
 			case PreviousIntervalDescent:
-				baseMessage = AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalDescentFmt" : "AutoMessageCommaSepPreviousIntervalDescentFmt");
+				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalDescentFmt" : "AutoMessageCommaSepPreviousIntervalDescentFmt");
 				break;
 			default:
 				baseMessage = null;
 				break;
 			}
 			if (baseMessage != null) {
-				message = AppUtils.formatString(baseMessage, AppUtils.formatElevation(RunModel.getInstance().getUnits(), value, true, false));
+				message = AppUtils.format(baseMessage, AppUtils.formatElevation(RunModel.getInstance().getUnits(), value, true, false));
 			}
 		}
 		return message;
@@ -512,62 +512,62 @@ final class AutoMessageBuilder {
 			switch (id) {
 			case Cadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepStepCadenceFmt" : "AutoMessageCommaSepStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepStepCadenceFmt" : "AutoMessageCommaSepStepCadenceFmt");
 				break;
 			case AverageCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepAverageStepCadenceFmt" : "AutoMessageCommaSepAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageStepCadenceFmt" : "AutoMessageCommaSepAverageStepCadenceFmt");
 				break;
 			case MaximumCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepMaximumStepCadenceFmt" : "AutoMessageCommaSepMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepMaximumStepCadenceFmt" : "AutoMessageCommaSepMaximumStepCadenceFmt");
 				break;
 			case CurrentSplitCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitAverageStepCadenceFmt");
 				break;
 			case PreviousSplitCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitAverageStepCadenceFmt");
 				break;
 			case TrailingSplitCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitAverageStepCadenceFmt");
 				break;
 			case CurrentIntervalCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalAverageStepCadenceFmt");
 				break;
 			case PreviousIntervalCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalAverageStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalAverageStepCadenceFmt");
 				break;
 			case CurrentSplitMaximumCadence:
 				baseMessage = 
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitMaximumStepCadenceFmt");
 				break;
 			case PreviousSplitMaximumCadence:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitMaximumStepCadenceFmt");
 				break;
 			case TrailingSplitMaximumCadence:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitMaximumStepCadenceFmt");
 				break;
 			case CurrentIntervalMaximumCadence:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalMaximumStepCadenceFmt");
 				break;
 			case PreviousIntervalMaximumCadence:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalMaximumStepCadenceFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalMaximumStepCadenceFmt");
 				break;
 			default:
 				baseMessage = null;
 				break;
 			}
 			if (baseMessage != null) {
-				message = AppUtils.formatString(baseMessage, AppUtils.formatCadence(value, true));
+				message = AppUtils.format(baseMessage, AppUtils.formatCadence(value, true));
 			}
 		}
 		return message;
@@ -638,39 +638,39 @@ final class AutoMessageBuilder {
 		default:
 			break;
 		}
-		if (AppUtils.isValidSteps(value)) {
+		if (AppUtils.isValidStepCount(value)) {
 			String baseMessage = null;
 			switch (id) {
 			case Steps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepStepsFmt" : "AutoMessageCommaSepStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepStepsFmt" : "AutoMessageCommaSepStepsFmt");
 				break;
 			case CurrentSplitSteps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitStepsFmt" : "AutoMessageCommaSepCurrentSplitStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitStepsFmt" : "AutoMessageCommaSepCurrentSplitStepsFmt");
 				break;
 			case PreviousSplitSteps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitStepsFmt" : "AutoMessageCommaSepPreviousSplitStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitStepsFmt" : "AutoMessageCommaSepPreviousSplitStepsFmt");
 				break;
 			case TrailingSplitSteps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitStepsFmt" : "AutoMessageCommaSepTrailingSplitStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitStepsFmt" : "AutoMessageCommaSepTrailingSplitStepsFmt");
 				break;
 			case CurrentIntervalSteps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalStepsFmt" : "AutoMessageCommaSepCurrentIntervalStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalStepsFmt" : "AutoMessageCommaSepCurrentIntervalStepsFmt");
 				break;
 			case PreviousIntervalSteps:
 				baseMessage =
-					AppUtils.localizedString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalStepsFmt" : "AutoMessageCommaSepPreviousIntervalStepsFmt");
+					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalStepsFmt" : "AutoMessageCommaSepPreviousIntervalStepsFmt");
 				break;
 			default:
 				baseMessage = null;
 				break;
 			}
 			if (baseMessage != null) {
-				message = AppUtils.formatString(baseMessage, AppUtils.formatSteps(value, true));
+				message = AppUtils.format(baseMessage, AppUtils.formatSteps(value, true));
 			}
 		}
 		return message;
@@ -689,7 +689,7 @@ final class AutoMessageBuilder {
 			// With email updates enabled, the footer heading, body and link follow the signature,
 			// each on its own line after a blank line.
 			if (EmailUpdates.isEnabled()) {
-				return AppUtils.formatString(
+				return AppUtils.format(
 					(includingComment ? "\n\n%s\n\n%s\n%s\n%s\n" : "\n%s\n\n%s\n%s\n%s\n"),
 					AppUtils.signature(),
 					AppUtils.footerHeading(),
@@ -697,7 +697,7 @@ final class AutoMessageBuilder {
 					AppUtils.footerLink(true)
 				);
 			}
-			return AppUtils.formatString(
+			return AppUtils.format(
 				(includingComment ? "\n\n%s\n" : "\n%s\n"),
 				AppUtils.signature()
 			);

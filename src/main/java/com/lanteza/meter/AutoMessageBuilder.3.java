@@ -89,7 +89,7 @@ final class AutoMessageBuilder {
 
             url = RunStore.buildRunFileUrl(activityId, "https", "fit", ViewType.Run);
         }
-        return AppUtils.format(AppUtils.getString("AutoMessageLineSepFITLinkFmt"), url);
+        return AppUtils.format(AppUtils.localize("AutoMessageLineSepFITLinkFmt"), url);
     }
 
     private String getTcxLink() {
@@ -108,14 +108,14 @@ final class AutoMessageBuilder {
 
             url = RunStore.buildRunFileUrl(activityId, "https", "tcx", ViewType.Run);
         }
-        return AppUtils.format(AppUtils.getString("AutoMessageLineSepTCXLinkFmt"), url);
+        return AppUtils.format(AppUtils.localize("AutoMessageLineSepTCXLinkFmt"), url);
     }
 
     private String getBestTiming() {
         if (demoMode) {
             // The fixed -0.01 is scaled by the reciprocal of convertDistance(unit, 1.0), so the
             // demo delta follows the active activity's distance unit.
-            double value = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * -0.01;
+            double value = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * -0.01;
             return formatModeDelta(RankMode.Best, value);
         } else {
             RouteStore2.NearestSlowerLevel nearestUserLevel = RouteStore2.findNearestSlowerLevel(getRunDistance(), activityId);
@@ -139,7 +139,7 @@ final class AutoMessageBuilder {
                 if (demoMode) {
                     value = 146.4;
                 } else if (fromLiveSource) {
-                    value = AppState.getStoppedTime();
+                    value = RunModel.getStoppedTime();
                 } else {
                     RunStore.RunInfo runInfo = RunStore.getRunInfo(activityId);
                     // A run with no stored info counts as having no stopped time.
@@ -171,7 +171,7 @@ final class AutoMessageBuilder {
                     // Remaining time is only read from a live source with a known run time.
                     // Otherwise it stays 0.
                     if (fromLiveSource && runTime != null) {
-                        Double remainingTime = AppState.getRemainingTime(runTimeValue);
+                        Double remainingTime = RunModel.getRemainingTime(runTimeValue);
                         if (remainingTime != null) {
                             value = remainingTime;
                         }
@@ -184,7 +184,7 @@ final class AutoMessageBuilder {
                 } else {
                     value = 0.0;
                     if (fromLiveSource) {
-                        Double splitRemainingTime = AppState.getSplitRemainingTime();
+                        Double splitRemainingTime = RunModel.getSplitRemainingTime();
                         if (splitRemainingTime != null) {
                             value = splitRemainingTime;
                         }
@@ -197,7 +197,7 @@ final class AutoMessageBuilder {
                 } else {
                     value = 0.0;
                     if (fromLiveSource) {
-                        Double intervalRemainingTime = AppState.getIntervalRemainingTime();
+                        Double intervalRemainingTime = RunModel.getIntervalRemainingTime();
                         if (intervalRemainingTime != null) {
                             value = intervalRemainingTime;
                         }
@@ -220,31 +220,31 @@ final class AutoMessageBuilder {
         } else {
             switch (metricType) {
                 case StoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepStoppedTimeFmt" : "AutoMessageCommaSepStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepStoppedTimeFmt" : "AutoMessageCommaSepStoppedTimeFmt");
                     break;
                 case CurrentSplitStoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitStoppedTimeFmt" : "AutoMessageCommaSepCurrentSplitStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitStoppedTimeFmt" : "AutoMessageCommaSepCurrentSplitStoppedTimeFmt");
                     break;
                 case PreviousSplitStoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitStoppedTimeFmt" : "AutoMessageCommaSepPreviousSplitStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitStoppedTimeFmt" : "AutoMessageCommaSepPreviousSplitStoppedTimeFmt");
                     break;
                 case TrailingSplitStoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitStoppedTimeFmt" : "AutoMessageCommaSepTrailingSplitStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitStoppedTimeFmt" : "AutoMessageCommaSepTrailingSplitStoppedTimeFmt");
                     break;
                 case CurrentIntervalStoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalStoppedTimeFmt" : "AutoMessageCommaSepCurrentIntervalStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalStoppedTimeFmt" : "AutoMessageCommaSepCurrentIntervalStoppedTimeFmt");
                     break;
                 case PreviousIntervalStoppedTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalStoppedTimeFmt" : "AutoMessageCommaSepPreviousIntervalStoppedTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalStoppedTimeFmt" : "AutoMessageCommaSepPreviousIntervalStoppedTimeFmt");
                     break;
                 case RemainingTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRemainingTimeFmt" : "AutoMessageCommaSepRemainingTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRemainingTimeFmt" : "AutoMessageCommaSepRemainingTimeFmt");
                     break;
                 case CurrentSplitRemainingTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitRemainingTimeFmt" : "AutoMessageCommaSepCurrentSplitRemainingTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitRemainingTimeFmt" : "AutoMessageCommaSepCurrentSplitRemainingTimeFmt");
                     break;
                 case CurrentIntervalRemainingTime:
-                    localTemplate = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalRemainingTimeFmt" : "AutoMessageCommaSepCurrentIntervalRemainingTimeFmt");
+                    localTemplate = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalRemainingTimeFmt" : "AutoMessageCommaSepCurrentIntervalRemainingTimeFmt");
                     break;
                 default:
                     localTemplate = null;
@@ -278,11 +278,11 @@ final class AutoMessageBuilder {
         // device is supported. It also needs the run to be Running or Stopped and exports not
         // suppressed.
         if (AppUtils.autoMessagingEnabled && (AppSettings.hasTriggerEnabled() || DeviceHelper.isSupported())) {
-            ActivityState state = AppState.getRunState();
+            ActivityState state = RunModel.getRunState();
             if ((state == ActivityState.Running || state == ActivityState.Stopped) && !AppUtils.suppressExports) {
                 // A stopped run schedules the OnStop context, and a running run schedules
                 // AtTimeInterval.
-                RunStore.scheduleAutoMessage(AppState.getRunId(), state == ActivityState.Stopped ? ActivityContext.OnStop : ActivityContext.AtTimeInterval, 310.0);
+                RunStore.scheduleAutoMessage(RunModel.getRunId(), state == ActivityState.Stopped ? ActivityContext.OnStop : ActivityContext.AtTimeInterval, 310.0);
             }
         }
     }
@@ -292,8 +292,8 @@ final class AutoMessageBuilder {
         if (demoMode) {
             // The demo competitor distance is half a unit, scaled the same way as the demo best
             // timing.
-            double value = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 0.5;
-            result = formatCompetitorDelta(AppUtils.getString("CompetitorDemoName1"), value);
+            double value = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 0.5;
+            result = formatCompetitorDelta(AppUtils.localize("CompetitorDemoName1"), value);
         } else if (RouteStore2.isRealRouteId(getRouteId())) {
             ArrayList<Integer> runIds = RouteStore2.getRunIds(getRouteId());
             if (runIds != null) {
@@ -325,7 +325,7 @@ final class AutoMessageBuilder {
         if (demoMode) {
             stoppedTime = 146.4;
         } else if (fromLiveSource) {
-            stoppedTime = AppState.getStoppedTime();
+            stoppedTime = RunModel.getStoppedTime();
         } else {
             // With no stored run info, the stopped time stays 0 and the total is just the run
             // time.
@@ -343,13 +343,13 @@ final class AutoMessageBuilder {
             result = 0;
         }
 
-        return AppUtils.format(AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTotalTimeFmt" : "AutoMessageCommaSepTotalTimeFmt"), DurationFormat.formatDuration(result, false));
+        return AppUtils.format(AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTotalTimeFmt" : "AutoMessageCommaSepTotalTimeFmt"), DurationFormat.formatDuration(result, false));
     }
 
     private String getCompetitorPace() {
         String result = null;
         if (demoMode) {
-            result = formatCompetitorTimeDelta(AppUtils.getString("CompetitorDemoName1"), 195.0);
+            result = formatCompetitorTimeDelta(AppUtils.localize("CompetitorDemoName1"), 195.0);
         } else if (RouteStore2.isRealRouteId(getRouteId())) {
             Double runTime = getRunTime();
             // The pace comparison needs a known run time. Without one no competitor text is made.

@@ -49,7 +49,7 @@ final class AutoMessageBuilder {
      */
     private double resolveDuration() {
         double duration = 0;
-        if (Utils.isPositiveNumber(this.distanceOverride)) {
+        if (AppUtils.isPositiveNumber(this.distanceOverride)) {
             duration = this.distanceOverride;
         } else if (this.fromLiveSource) {
             duration = LiveRecorder.getDuration();
@@ -69,7 +69,7 @@ final class AutoMessageBuilder {
      */
     private Double getGrade() {
         Double grade = null;
-        if (Utils.isValidNumber(this.distance)) {
+        if (AppUtils.isValidValue(this.distance)) {
             grade = Double.valueOf(this.distance);
         } else if (this.fromLiveSource) {
             grade = LiveRecorder.getGrade();
@@ -93,17 +93,17 @@ final class AutoMessageBuilder {
             linkText = null;
         } else if (this.demoMode) {
             ActivityTypeInfo info = getActivity().getTypeInfo();
-            String gpxLink = Utils.formatText("https://%s/a72e4afc2007f905/%s-20100301-1132.gpx",
-                    Utils.getAppHost(), info.getSlug());
-            linkText = Utils.formatText(Utils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
+            String gpxLink = AppUtils.format("https://%s/a72e4afc2007f905/%s-20100301-1132.gpx",
+                    AppUtils.getAppHost(), info.getSlug());
+            linkText = AppUtils.format(AppUtils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
         } else {
             // The GPX file is prepared only when both the app and the activity are online. The
             // link is built either way.
-            if (!Utils.offlineMode && !ActivityRecord.isOffline()) {
+            if (!AppUtils.offlineMode && !ActivityRecord.isOffline()) {
                 RunData.prepareGpx(this.activityId);
             }
             String gpxLink = RunData.buildImportLink(this.activityId, "https", "gpx", ActivityKind.Run);
-            linkText = Utils.formatText(Utils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
+            linkText = AppUtils.format(AppUtils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
         }
 
         return linkText;
@@ -129,13 +129,13 @@ final class AutoMessageBuilder {
         }
         // The percent sign is escaped as %% in the format string, so a grade of 3.0 becomes its
         // decimal form followed by "%".
-        String gradeText = Utils.formatText("%s%%", Utils.formatDecimal(grade));
-        return Utils.formatText(Utils.localize(isLineSeparated()
+        String gradeText = AppUtils.format("%s%%", AppUtils.formatDecimal(grade));
+        return AppUtils.format(AppUtils.localize(isLineSeparated()
                 ? "AutoMessageLineSepGradeFmt" : "AutoMessageCommaSepGradeFmt"), gradeText);
     }
 
     /**
-     * Returns null when the heart rate fails Utils.isValidHeartRate or the metric has no template.
+     * Returns null when the heart rate fails AppUtils.isValidHeartRate or the metric has no template.
      * Callers must accept a missing part.
      */
     private String buildHeartRateText(MetricType metric) {
@@ -193,7 +193,7 @@ final class AutoMessageBuilder {
                 heartRate = 70;
                 break;
             }
-            Integer value = RunData.splitAverageHeartRate(this.activityId, Utils.splitPeriodFor(metric),
+            Integer value = RunData.splitAverageHeartRate(this.activityId, AppUtils.splitPeriodFor(metric),
                     gradeValue, duration, this.splitFlag);
             heartRate = value != null ? value : 0;
             break;
@@ -204,7 +204,7 @@ final class AutoMessageBuilder {
                 heartRate = 70;
                 break;
             }
-            Integer value = RunData.intervalAverageHeartRate(this.activityId, Utils.intervalPeriodFor(metric),
+            Integer value = RunData.intervalAverageHeartRate(this.activityId, AppUtils.intervalPeriodFor(metric),
                     gradeValue, duration, this.intervalFlag);
             heartRate = value != null ? value : 0;
             break;
@@ -215,7 +215,7 @@ final class AutoMessageBuilder {
             if (this.demoMode) {
                 break;
             }
-            Integer value = RunData.splitMaximumHeartRate(this.activityId, Utils.splitPeriodFor(metric),
+            Integer value = RunData.splitMaximumHeartRate(this.activityId, AppUtils.splitPeriodFor(metric),
                     gradeValue, duration, this.splitFlag);
             heartRate = value != null ? value : 0;
             break;
@@ -225,7 +225,7 @@ final class AutoMessageBuilder {
             if (this.demoMode) {
                 break;
             }
-            Integer value = RunData.intervalMaximumHeartRate(this.activityId, Utils.intervalPeriodFor(metric),
+            Integer value = RunData.intervalMaximumHeartRate(this.activityId, AppUtils.intervalPeriodFor(metric),
                     gradeValue, duration, this.intervalFlag);
             heartRate = value != null ? value : 0;
             break;
@@ -237,59 +237,59 @@ final class AutoMessageBuilder {
         }
 
         String segmentText = null;
-        if (Utils.isValidHeartRate(heartRate)) {
+        if (AppUtils.isValidHeartRate(heartRate)) {
             String template;
             switch (metric) {
             case HeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepHeartRateFmt"
                         : "AutoMessageCommaSepHeartRateFmt");
                 break;
             case AverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageHeartRateFmt"
                         : "AutoMessageCommaSepAverageHeartRateFmt");
                 break;
             case MaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepMaximumHeartRateFmt"
                         : "AutoMessageCommaSepMaximumHeartRateFmt");
                 break;
             case CurrentSplitAverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageHeartRateFmt"
                         : "AutoMessageCommaSepCurrentSplitAverageHeartRateFmt");
                 break;
             case PreviousSplitAverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageHeartRateFmt"
                         : "AutoMessageCommaSepPreviousSplitAverageHeartRateFmt");
                 break;
             case TrailingSplitAverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageHeartRateFmt"
                         : "AutoMessageCommaSepTrailingSplitAverageHeartRateFmt");
                 break;
             case CurrentIntervalAverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageHeartRateFmt"
                         : "AutoMessageCommaSepCurrentIntervalAverageHeartRateFmt");
                 break;
             case PreviousIntervalAverageHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageHeartRateFmt"
                         : "AutoMessageCommaSepPreviousIntervalAverageHeartRateFmt");
                 break;
             case CurrentSplitMaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumHeartRateFmt"
                         : "AutoMessageCommaSepCurrentSplitMaximumHeartRateFmt");
                 break;
             case PreviousSplitMaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumHeartRateFmt"
                         : "AutoMessageCommaSepPreviousSplitMaximumHeartRateFmt");
                 break;
             case TrailingSplitMaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumHeartRateFmt"
                         : "AutoMessageCommaSepTrailingSplitMaximumHeartRateFmt");
                 break;
             case CurrentIntervalMaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumHeartRateFmt"
                         : "AutoMessageCommaSepCurrentIntervalMaximumHeartRateFmt");
                 break;
             case PreviousIntervalMaximumHeartRate:
-                template = Utils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumHeartRateFmt"
+                template = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumHeartRateFmt"
                         : "AutoMessageCommaSepPreviousIntervalMaximumHeartRateFmt");
                 break;
             default:
@@ -298,7 +298,7 @@ final class AutoMessageBuilder {
             }
 
             if (template != null) {
-                segmentText = Utils.formatText(template, Utils.formatHeartRate(heartRate, true));
+                segmentText = AppUtils.format(template, AppUtils.formatHeartRate(heartRate, true));
             }
         }
 
@@ -311,12 +311,12 @@ final class AutoMessageBuilder {
      */
     private String buildKmlLink() {
         if (dateTimeFormat == null) {
-            dateTimeFormat = new SimpleDateFormat("yyyyMMdd-HHmm", Utils.locale);
+            dateTimeFormat = new SimpleDateFormat("yyyyMMdd-HHmm", AppUtils.locale);
         }
 
         ActivityTypeInfo info = getActivity().getTypeInfo();
-        return Utils.formatText("https://%s/a72e4afc2007f905/%s-%s.kml",
-                Utils.getAppHost(), info.getSlug(), dateTimeFormat.format(DateTime.now()));
+        return AppUtils.format("https://%s/a72e4afc2007f905/%s-%s.kml",
+                AppUtils.getAppHost(), info.getSlug(), dateTimeFormat.format(TimePoint.now()));
     }
 
     /**
@@ -381,15 +381,15 @@ final class AutoMessageBuilder {
             break;
         }
 
-        if (Utils.hasText(intervalName)) {
+        if (AppUtils.isNotEmpty(intervalName)) {
             String segmentTemplate;
             switch (metric) {
             case CurrentIntervalName:
-                segmentTemplate = Utils.localize(isLineSeparated()
+                segmentTemplate = AppUtils.localize(isLineSeparated()
                         ? "AutoMessageLineSepCurrentIntervalNameFmt" : "AutoMessageCommaSepCurrentIntervalNameFmt");
                 break;
             case PreviousIntervalName:
-                segmentTemplate = Utils.localize(isLineSeparated()
+                segmentTemplate = AppUtils.localize(isLineSeparated()
                         ? "AutoMessageLineSepPreviousIntervalNameFmt" : "AutoMessageCommaSepPreviousIntervalNameFmt");
                 break;
             default:
@@ -398,7 +398,7 @@ final class AutoMessageBuilder {
             }
 
             if (segmentTemplate != null) {
-                segmentText = Utils.formatText(segmentTemplate, intervalName);
+                segmentText = AppUtils.format(segmentTemplate, intervalName);
             }
         }
 
@@ -431,15 +431,15 @@ final class AutoMessageBuilder {
             break;
         }
 
-        if (Utils.isPositiveValue(intervalNumber)) {
+        if (AppUtils.isPositiveValue(intervalNumber)) {
             String segmentTemplate;
             switch (metric) {
             case CurrentIntervalNumber:
-                segmentTemplate = Utils.localize(isLineSeparated()
+                segmentTemplate = AppUtils.localize(isLineSeparated()
                         ? "AutoMessageLineSepCurrentIntervalNumberFmt" : "AutoMessageCommaSepCurrentIntervalNumberFmt");
                 break;
             case PreviousIntervalNumber:
-                segmentTemplate = Utils.localize(isLineSeparated()
+                segmentTemplate = AppUtils.localize(isLineSeparated()
                         ? "AutoMessageLineSepPreviousIntervalNumberFmt" : "AutoMessageCommaSepPreviousIntervalNumberFmt");
                 break;
             default:
@@ -448,7 +448,7 @@ final class AutoMessageBuilder {
             }
 
             if (segmentTemplate != null) {
-                segmentText = Utils.formatText(segmentTemplate, intervalNumber);
+                segmentText = AppUtils.format(segmentTemplate, intervalNumber);
             }
         }
 
@@ -488,10 +488,10 @@ final class AutoMessageBuilder {
             break;
         }
 
-        if (Utils.isPositiveCount(repetitionCount)) {
+        if (AppUtils.isPositiveCount(repetitionCount)) {
             switch (metric) {
             case CurrentIntervalRepetition:
-                segmentText = Utils.localize(lineSeparated
+                segmentText = AppUtils.localize(lineSeparated
                         ? "AutoMessageLineSepCurrentIntervalRepetitionFmt"
                         : "AutoMessageCommaSepCurrentIntervalRepetitionFmt");
                 break;
@@ -501,7 +501,7 @@ final class AutoMessageBuilder {
             }
 
             if (segmentText != null) {
-                segmentText = Utils.formatText(segmentText, repetitionCount);
+                segmentText = AppUtils.format(segmentText, repetitionCount);
             }
         }
 
@@ -512,9 +512,9 @@ final class AutoMessageBuilder {
         ActivityRecord activity = getActivity();
         String displayName = activity.getDisplayName();
         boolean lineSeparated = isLineSeparated();
-        String labelText = Utils.localize(lineSeparated ? "AutoMessageLineSepActivityNameFmt"
+        String labelText = AppUtils.localize(lineSeparated ? "AutoMessageLineSepActivityNameFmt"
                 : "AutoMessageCommaSepActivityNameFmt");
-        labelText = Utils.formatText(labelText, displayName);
+        labelText = AppUtils.format(labelText, displayName);
         return labelText;
     }
 
@@ -532,7 +532,7 @@ final class AutoMessageBuilder {
      * two stay in step.
      */
     private void appendText(String labelUnit) {
-        if (Utils.hasText(labelUnit)) {
+        if (AppUtils.isNotEmpty(labelUnit)) {
             this.label = this.label.concat(labelUnit);
             this.counter += labelUnit.length();
         }
@@ -550,11 +550,11 @@ final class AutoMessageBuilder {
         if (shareType == ShareType.Email) {
             if (this.demoMode) {
                 ActivityTypeInfo activityType = getActivity().getTypeInfo();
-                labelText = Utils.describeMetric(MetricType.MapLink, activityType);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, activityType);
 
                 String mapLink = buildUrl();
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
-                labelText += Utils.formatText("\n%s", Utils.formatText(Utils.localize("AutoMessageLineSepImportLinkFmt"),
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
+                labelText += AppUtils.format("\n%s", AppUtils.format(AppUtils.localize("AutoMessageLineSepImportLinkFmt"),
                         buildKmlLink()));
             } else {
                 // Ends of time or distance slices, splits and intervals first push the live track
@@ -572,20 +572,20 @@ final class AutoMessageBuilder {
                 // Real activities link to their stored KML map. Demo messages use buildUrl
                 // instead.
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
-                labelText = Utils.describeMetric(MetricType.MapLink, getActivity().getTypeInfo());
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, getActivity().getTypeInfo());
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
                 String importLink = RunData.buildImportLink(this.activityId, "https",
                         "kml", ActivityKind.Run);
 
-                labelText += Utils.formatText("\n%s",
-                        Utils.formatText(Utils.localize("AutoMessageLineSepImportLinkFmt"), importLink));
+                labelText += AppUtils.format("\n%s",
+                        AppUtils.format(AppUtils.localize("AutoMessageLineSepImportLinkFmt"), importLink));
             }
         } else if (shareType == ShareType.CalendarNote) {
             if (this.demoMode) {
                 String mapLink = buildUrl();
                 ActivityTypeInfo activityType = getActivity().getTypeInfo();
-                labelText = Utils.describeMetric(MetricType.MapLink, activityType);
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, activityType);
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
             } else {
                 boolean simpleEvent = this.trigger == LapEvent.AtTimeInterval
                         || this.trigger == LapEvent.AtDistanceInterval
@@ -598,25 +598,25 @@ final class AutoMessageBuilder {
 
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
                 ActivityTypeInfo activityType = getActivity().getTypeInfo();
-                labelText = Utils.describeMetric(MetricType.MapLink, activityType);
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, activityType);
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
             }
         } else if (shareType == ShareType.MyFitnessPalMessage) {
             if (this.demoMode) {
                 String mapLink = buildUrl();
                 ActivityTypeInfo activityType = getActivity().getTypeInfo();
-                labelText = Utils.describeMetric(MetricType.MapLink, activityType);
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, activityType);
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
             } else {
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
                 ActivityTypeInfo activityType = getActivity().getTypeInfo();
-                labelText = Utils.describeMetric(MetricType.MapLink, activityType);
-                labelText = Utils.formatText("%s: %s", labelText, mapLink);
+                labelText = AppUtils.describeMetric(MetricType.MapLink, activityType);
+                labelText = AppUtils.format("%s: %s", labelText, mapLink);
             }
         } else if (shareType == ShareType.DailymileTitle || shareType == ShareType.DailymileMessage) {
             if (this.demoMode) {
                 String mapLink = buildUrl();
-                labelText = Utils.formatText(Utils.localize("DailymileCommaSepMapLinkFmt"), mapLink);
+                labelText = AppUtils.format(AppUtils.localize("DailymileCommaSepMapLinkFmt"), mapLink);
             } else {
                 boolean simpleEvent = this.trigger == LapEvent.AtTimeInterval
                         || this.trigger == LapEvent.AtDistanceInterval
@@ -628,14 +628,14 @@ final class AutoMessageBuilder {
                 }
 
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
-                labelText = Utils.formatText(Utils.localize("DailymileCommaSepMapLinkFmt"), mapLink);
+                labelText = AppUtils.format(AppUtils.localize("DailymileCommaSepMapLinkFmt"), mapLink);
             }
         } else if (shareType == ShareType.Twitter) {
             if (this.demoMode) {
                 String mapLink = "https://t.co/ra0RnkW";
-                labelText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
-                String sessionUrl = Utils.formatText("%s/a72e4afc2007f90...", RunData.getShortLinkBase());
-                fallbackText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), sessionUrl);
+                labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
+                String sessionUrl = AppUtils.format("%s/a72e4afc2007f90...", RunData.getShortLinkBase());
+                fallbackText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), sessionUrl);
             } else {
                 boolean simpleEvent = this.trigger == LapEvent.AtTimeInterval
                         || this.trigger == LapEvent.AtDistanceInterval
@@ -649,18 +649,18 @@ final class AutoMessageBuilder {
                 // The full map link goes into the main text. A shortened copy becomes the
                 // fallback, for when the full link does not fit in a tweet.
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
-                labelText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
+                labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
                 String shortLink = mapLink;
-                shortLink = Utils.sliceText(shortLink, 8);
-                shortLink = Utils.truncateText(shortLink, 30);
-                fallbackText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), shortLink);
+                shortLink = AppUtils.sliceText(shortLink, 8);
+                shortLink = AppUtils.truncateText(shortLink, 30);
+                fallbackText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), shortLink);
             }
         } else if (shareType == ShareType.FacebookDescription) {
             // A Facebook description carries no map link
         } else {
             if (this.demoMode) {
                 String mapLink = buildUrl();
-                labelText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
+                labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
             } else {
                 boolean simpleEvent = this.trigger == LapEvent.AtTimeInterval
                         || this.trigger == LapEvent.AtDistanceInterval
@@ -672,7 +672,7 @@ final class AutoMessageBuilder {
                 }
 
                 String mapLink = RunData.buildMapLink(this.activityId, "kml");
-                labelText = Utils.formatText(Utils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
+                labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
             }
         }
 
@@ -691,7 +691,7 @@ final class AutoMessageBuilder {
      * gives AtTimeInterval, Stopped gives OnStop, and any other state gives OnDone.
      */
     static void notifyStateChange() {
-        if (!Utils.offlineMode) {
+        if (!AppUtils.offlineMode) {
             ActivityState activityState = LiveRecorder.getState();
             LapEvent nextEvent = activityState == ActivityState.Running
                     ? LapEvent.AtTimeInterval : (activityState == ActivityState.Stopped ? LapEvent.OnStop
@@ -716,11 +716,11 @@ final class AutoMessageBuilder {
                 && isLineSeparated();
         // Empty or null parts are passed on unchanged. appendText and appendMessage are expected
         // to skip them.
-        if (Utils.hasText(compactLabel)) {
-            compactLabel = Utils.sanitizeText(compactLabel);
+        if (AppUtils.isNotEmpty(compactLabel)) {
+            compactLabel = AppUtils.sanitizeText(compactLabel);
         }
-        if (Utils.hasText(fullLabel)) {
-            fullLabel = Utils.sanitizeText(fullLabel);
+        if (AppUtils.isNotEmpty(fullLabel)) {
+            fullLabel = AppUtils.sanitizeText(fullLabel);
         }
         String separator = ", %s";
 
@@ -730,13 +730,13 @@ final class AutoMessageBuilder {
         if (labelLength > 0) {
             if (useDescriptionFlag) {
                 if (!endsWithTerminator()) {
-                    compactLabel = Utils.formatText("\n%s", compactLabel);
+                    compactLabel = AppUtils.format("\n%s", compactLabel);
                 }
             } else if (endsWithTerminator()) {
-                compactLabel = Utils.formatText(" %s", compactLabel);
+                compactLabel = AppUtils.format(" %s", compactLabel);
             } else {
                 separator = useTitleFlag ? " - %s" : ", %s";
-                compactLabel = Utils.formatText(separator, compactLabel);
+                compactLabel = AppUtils.format(separator, compactLabel);
             }
         }
 
@@ -746,12 +746,12 @@ final class AutoMessageBuilder {
         if (descriptionLength > 0) {
             if (useDescriptionFlag) {
                 if (!endsWithTerminator()) {
-                    fullLabel = Utils.formatText("\n%s", fullLabel);
+                    fullLabel = AppUtils.format("\n%s", fullLabel);
                 }
             } else if (endsWithTerminator()) {
-                fullLabel = Utils.formatText(" %s", fullLabel);
+                fullLabel = AppUtils.format(" %s", fullLabel);
             } else {
-                fullLabel = Utils.formatText(useTitleFlag ? " - %s" : ", %s", fullLabel);
+                fullLabel = AppUtils.format(useTitleFlag ? " - %s" : ", %s", fullLabel);
             }
         }
 

@@ -28,15 +28,15 @@ final class AutoMessageBuilder {
     private String buildNotes() {
         if (demoMode) {
             if (trigger != LapEvent.OnStart) {
-                final String str = isLineSeparated() ? AppUtils.getString("AutoMessageLineSepNotesDemo") : AppUtils.getString("AutoMessageCommaSepNotesDemo");
-                return AppUtils.format(isLineSeparated() ? AppUtils.getString("AutoMessageLineSepNotesFmt") : AppUtils.getString("AutoMessageCommaSepNotesFmt"), str);
+                final String str = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepNotesDemo") : AppUtils.localize("AutoMessageCommaSepNotesDemo");
+                return AppUtils.format(isLineSeparated() ? AppUtils.localize("AutoMessageLineSepNotesFmt") : AppUtils.localize("AutoMessageCommaSepNotesFmt"), str);
             }
 
         }
         else {
             final String notes = RunStore.getNotes(activityId);
             if (AppUtils.isNotBlank(notes)) {
-                return AppUtils.format(isLineSeparated() ? AppUtils.getString("AutoMessageLineSepNotesFmt") : AppUtils.getString("AutoMessageCommaSepNotesFmt"), notes);
+                return AppUtils.format(isLineSeparated() ? AppUtils.localize("AutoMessageLineSepNotesFmt") : AppUtils.localize("AutoMessageCommaSepNotesFmt"), notes);
             }
 
         }
@@ -64,156 +64,156 @@ final class AutoMessageBuilder {
 
         switch (metricType) {
             case TotalDistance:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerAllFmt" : "AutoMessageCommaSepOdometerAllFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerAllFmt" : "AutoMessageCommaSepOdometerAllFmt");
                 break;
 
             case TotalDistanceThisYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerThisYearFmt" : "AutoMessageCommaSepOdometerThisYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisYearFmt" : "AutoMessageCommaSepOdometerThisYearFmt");
                 break;
 
             case TotalDistanceThisMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerThisMonthFmt" : "AutoMessageCommaSepOdometerThisMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisMonthFmt" : "AutoMessageCommaSepOdometerThisMonthFmt");
                 break;
 
             case TotalDistanceThisWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerThisWeekFmt" : "AutoMessageCommaSepOdometerThisWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisWeekFmt" : "AutoMessageCommaSepOdometerThisWeekFmt");
                 break;
 
             case TotalDistanceToday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerTodayFmt" : "AutoMessageCommaSepOdometerTodayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerTodayFmt" : "AutoMessageCommaSepOdometerTodayFmt");
                 break;
 
             case TotalDistanceLastYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerLastYearFmt" : "AutoMessageCommaSepOdometerLastYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastYearFmt" : "AutoMessageCommaSepOdometerLastYearFmt");
                 break;
 
             case TotalDistanceLastMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerLastMonthFmt" : "AutoMessageCommaSepOdometerLastMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastMonthFmt" : "AutoMessageCommaSepOdometerLastMonthFmt");
                 break;
 
             case TotalDistanceLastWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerLastWeekFmt" : "AutoMessageCommaSepOdometerLastWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastWeekFmt" : "AutoMessageCommaSepOdometerLastWeekFmt");
                 break;
 
             case TotalDistanceYesterday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepOdometerYesterdayFmt" : "AutoMessageCommaSepOdometerYesterdayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerYesterdayFmt" : "AutoMessageCommaSepOdometerYesterdayFmt");
                 break;
 
             case SportDistance:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerAllFmt" : "AutoMessageCommaSepActivityTypeOdometerAllFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerAllFmt" : "AutoMessageCommaSepActivityTypeOdometerAllFmt");
                 break;
 
             case SportDistanceThisYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisYearFmt" : "AutoMessageCommaSepActivityTypeOdometerThisYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisYearFmt" : "AutoMessageCommaSepActivityTypeOdometerThisYearFmt");
                 break;
 
             case SportDistanceThisMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerThisMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerThisMonthFmt");
                 break;
 
             case SportDistanceThisWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerThisWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerThisWeekFmt");
                 break;
 
             case SportDistanceToday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerTodayFmt" : "AutoMessageCommaSepActivityTypeOdometerTodayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerTodayFmt" : "AutoMessageCommaSepActivityTypeOdometerTodayFmt");
                 break;
 
             case SportDistanceLastYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastYearFmt" : "AutoMessageCommaSepActivityTypeOdometerLastYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastYearFmt" : "AutoMessageCommaSepActivityTypeOdometerLastYearFmt");
                 break;
 
             case SportDistanceLastMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerLastMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerLastMonthFmt");
                 break;
 
             case SportDistanceLastWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerLastWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerLastWeekFmt");
                 break;
 
             case SportDistanceYesterday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerYesterdayFmt" : "AutoMessageCommaSepActivityTypeOdometerYesterdayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerYesterdayFmt" : "AutoMessageCommaSepActivityTypeOdometerYesterdayFmt");
                 break;
 
             case ActivityDistance:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerAllFmt" : "AutoMessageCommaSepActivityOdometerAllFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerAllFmt" : "AutoMessageCommaSepActivityOdometerAllFmt");
                 break;
 
             case ActivityDistanceThisYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisYearFmt" : "AutoMessageCommaSepActivityOdometerThisYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisYearFmt" : "AutoMessageCommaSepActivityOdometerThisYearFmt");
                 break;
 
             case ActivityDistanceThisMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisMonthFmt" : "AutoMessageCommaSepActivityOdometerThisMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisMonthFmt" : "AutoMessageCommaSepActivityOdometerThisMonthFmt");
                 break;
 
             case ActivityDistanceThisWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisWeekFmt" : "AutoMessageCommaSepActivityOdometerThisWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisWeekFmt" : "AutoMessageCommaSepActivityOdometerThisWeekFmt");
                 break;
 
             case ActivityDistanceToday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerTodayFmt" : "AutoMessageCommaSepActivityOdometerTodayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerTodayFmt" : "AutoMessageCommaSepActivityOdometerTodayFmt");
                 break;
 
             case ActivityDistanceLastYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastYearFmt" : "AutoMessageCommaSepActivityOdometerLastYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastYearFmt" : "AutoMessageCommaSepActivityOdometerLastYearFmt");
                 break;
 
             case ActivityDistanceLastMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastMonthFmt" : "AutoMessageCommaSepActivityOdometerLastMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastMonthFmt" : "AutoMessageCommaSepActivityOdometerLastMonthFmt");
                 break;
 
             case ActivityDistanceLastWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastWeekFmt" : "AutoMessageCommaSepActivityOdometerLastWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastWeekFmt" : "AutoMessageCommaSepActivityOdometerLastWeekFmt");
                 break;
 
             case ActivityDistanceYesterday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepActivityOdometerYesterdayFmt" : "AutoMessageCommaSepActivityOdometerYesterdayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerYesterdayFmt" : "AutoMessageCommaSepActivityOdometerYesterdayFmt");
                 break;
 
             case NamedDistance:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerAllFmt" : "AutoMessageCommaSepRouteOdometerAllFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerAllFmt" : "AutoMessageCommaSepRouteOdometerAllFmt");
                 break;
 
             case NamedDistanceThisYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisYearFmt" : "AutoMessageCommaSepRouteOdometerThisYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisYearFmt" : "AutoMessageCommaSepRouteOdometerThisYearFmt");
                 break;
 
             case NamedDistanceThisMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisMonthFmt" : "AutoMessageCommaSepRouteOdometerThisMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisMonthFmt" : "AutoMessageCommaSepRouteOdometerThisMonthFmt");
                 break;
 
             case NamedDistanceThisWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisWeekFmt" : "AutoMessageCommaSepRouteOdometerThisWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisWeekFmt" : "AutoMessageCommaSepRouteOdometerThisWeekFmt");
                 break;
 
             case NamedDistanceToday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerTodayFmt" : "AutoMessageCommaSepRouteOdometerTodayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerTodayFmt" : "AutoMessageCommaSepRouteOdometerTodayFmt");
                 break;
 
             case NamedDistanceLastYear:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastYearFmt" : "AutoMessageCommaSepRouteOdometerLastYearFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastYearFmt" : "AutoMessageCommaSepRouteOdometerLastYearFmt");
                 break;
 
             case NamedDistanceLastMonth:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastMonthFmt" : "AutoMessageCommaSepRouteOdometerLastMonthFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastMonthFmt" : "AutoMessageCommaSepRouteOdometerLastMonthFmt");
                 break;
 
             case NamedDistanceLastWeek:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastWeekFmt" : "AutoMessageCommaSepRouteOdometerLastWeekFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastWeekFmt" : "AutoMessageCommaSepRouteOdometerLastWeekFmt");
                 break;
 
             case NamedDistanceYesterday:
-                pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepRouteOdometerYesterdayFmt" : "AutoMessageCommaSepRouteOdometerYesterdayFmt");
+                pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerYesterdayFmt" : "AutoMessageCommaSepRouteOdometerYesterdayFmt");
                 break;
         }
 
         String message = null;
         // The range is read before the switch, so it is fetched for every metric, including ones
         // that end up with no message.
-        final AppState.TimeRange timeRange = AppState.getPeakTimeRange(metricType);
-        final DateTime startTime = timeRange.getStartTime();
-        final DateTime endTime = timeRange.getEndTime();
+        final RunModel.TimeRange timeRange = RunModel.getPeakTimeRange(metricType);
+        final TimePoint startTime = timeRange.getStartTime();
+        final TimePoint endTime = timeRange.getEndTime();
         String unitName;
         PlanStore.PlanMatch planMatch;
         double distance;
@@ -231,10 +231,10 @@ final class AutoMessageBuilder {
                 // Total distances need only the formatted distance, while the sport, activity and
                 // named groups also pass a name as the first format argument ahead of the
                 // distance.
-                distance = AppState.getStepsInRange(startTime, endTime);
+                distance = RunModel.getStepsInRange(startTime, endTime);
                 // The distance is always formatted in the active activity's unit, even when the
                 // figures belong to another activity or route.
-                message = AppUtils.format(pattern, AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
             case SportDistance:
@@ -246,8 +246,8 @@ final class AutoMessageBuilder {
             case SportDistanceLastMonth:
             case SportDistanceLastWeek:
             case SportDistanceYesterday:
-                distance = AppState.getDistanceForSport(getActivity().getActivityType(), startTime, endTime);
-                message = AppUtils.format(pattern, getActivity().getType().getLocalizedName("ActivityTypeNameFor%s"), AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                distance = RunModel.getDistanceForSport(getActivity().getActivityType(), startTime, endTime);
+                message = AppUtils.format(pattern, getActivity().getType().getLocalizedName("ActivityTypeNameFor%s"), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
             case ActivityDistance:
@@ -259,10 +259,10 @@ final class AutoMessageBuilder {
             case ActivityDistanceLastMonth:
             case ActivityDistanceLastWeek:
             case ActivityDistanceYesterday:
-                distance = AppState.getRouteDistanceBetween(getActivity().getActivityId(), startTime, endTime);
+                distance = RunModel.getRouteDistanceBetween(getActivity().getActivityId(), startTime, endTime);
                 planMatch = PlanStore.findPlanOfActivity(getActivity().getActivityId());
                 // A matching plan's name takes precedence over the activity's own display name.
-                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getText() : getActivity().getDisplayName(), AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getText() : getActivity().getDisplayName(), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
             case NamedDistance:
@@ -274,9 +274,9 @@ final class AutoMessageBuilder {
             case NamedDistanceLastMonth:
             case NamedDistanceLastWeek:
             case NamedDistanceYesterday:
-                distance = AppState.getDistanceForDevice(getRouteId(), startTime, endTime);
+                distance = RunModel.getDistanceForDevice(getRouteId(), startTime, endTime);
                 unitName = RouteStore2.getRouteName(getRouteId());
-                message = AppUtils.format(pattern, unitName, AppUtils.formatDistance(AppState.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, unitName, AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
         }
 
@@ -288,17 +288,17 @@ final class AutoMessageBuilder {
      * used. A null time gives no line at all.
      */
     private String buildArrivalTime() {
-        DateTime time;
+        TimePoint time;
         if (demoMode) {
-            time = DateTime.nowPlusSeconds(2100.0);
+            time = TimePoint.nowPlusSeconds(2100.0);
         }
         else {
-            time = AppState.getEndTime();
+            time = RunModel.getEndTime();
         }
 
         // The shared static dateFormat must be set before this runs, or formatting a non-null time
         // throws.
-        return time != null ? (isLineSeparated() ? AppUtils.format(AppUtils.getString("AutoMessageLineSepArrivalTimeFmt"), dateFormat.format(time)) : AppUtils.format(AppUtils.getString("AutoMessageCommaSepArrivalTimeFmt"), dateFormat.format(time))) : null;
+        return time != null ? (isLineSeparated() ? AppUtils.format(AppUtils.localize("AutoMessageLineSepArrivalTimeFmt"), dateFormat.format(time)) : AppUtils.format(AppUtils.localize("AutoMessageCommaSepArrivalTimeFmt"), dateFormat.format(time))) : null;
     }
 
     /**
@@ -325,13 +325,13 @@ final class AutoMessageBuilder {
             case CurrentAverageSpeed:
             case CurrentSpeed:
                 if (demoMode) {
-                    value = 1.0 / AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 390.0;
+                    value = 1.0 / AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 390.0;
                 }
                 else {
-                    // Live runs read from AppState, while a finished activity reads its stored
+                    // Live runs read from RunModel, while a finished activity reads its stored
                     // value by activityId; either way a null result keeps the -1.0 marker.
                     if (fromLiveSource) {
-                        nullable = AppState.getPaceValue();
+                        nullable = RunModel.getPaceValue();
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -348,12 +348,12 @@ final class AutoMessageBuilder {
             case CurrentAverageCadence:
             case CurrentCadence:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
                 }
                 else {
                     if (fromLiveSource) {
-                        nullable = AppState.getAveragePace();
+                        nullable = RunModel.getAveragePace();
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -370,12 +370,12 @@ final class AutoMessageBuilder {
             case CurrentBestClimb:
             case CurrentClimb:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
                 }
                 else {
                     if (fromLiveSource) {
-                        nullable = AppState.getPeakSpeed();
+                        nullable = RunModel.getPeakSpeed();
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -398,7 +398,7 @@ final class AutoMessageBuilder {
             case PreviousAverageLapPace:
             case TrailingAverageLapPace:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
                 }
                 else {
@@ -419,7 +419,7 @@ final class AutoMessageBuilder {
             case PreviousBestLapClimb:
             case TrailingBestLapClimb:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
                 }
                 else {
@@ -435,7 +435,7 @@ final class AutoMessageBuilder {
             case CurrentAverageWorkIntervalPace:
             case PreviousAverageWorkIntervalPace:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
                 }
                 else {
@@ -451,7 +451,7 @@ final class AutoMessageBuilder {
             case CurrentBestWorkIntervalLap:
             case PreviousBestWorkIntervalLap:
                 if (demoMode) {
-                    paceFactor = AppUtils.getPaceFactor(AppState.getActiveActivity().getDistanceUnit(), 1.0);
+                    paceFactor = AppUtils.getPaceFactor(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
                 }
                 else {
@@ -471,67 +471,67 @@ final class AutoMessageBuilder {
             switch (metricType) {
                 case CurrentAverageSpeed:
                 case CurrentSpeed:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPaceFmt" : "AutoMessageCommaSepPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPaceFmt" : "AutoMessageCommaSepPaceFmt");
                     break;
 
                 case CurrentAverageCadence:
                 case CurrentCadence:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepAveragePaceFmt" : "AutoMessageCommaSepAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAveragePaceFmt" : "AutoMessageCommaSepAveragePaceFmt");
                     break;
 
                 case CurrentBestClimb:
                 case CurrentClimb:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepFastestPaceFmt" : "AutoMessageCommaSepFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepFastestPaceFmt" : "AutoMessageCommaSepFastestPaceFmt");
                     break;
 
                 case CurrentSplitAverageSpeed:
                 case CurrentAverageLapSpeed:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAveragePaceFmt" : "AutoMessageCommaSepCurrentSplitAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAveragePaceFmt" : "AutoMessageCommaSepCurrentSplitAveragePaceFmt");
                     break;
 
                 case PreviousSplitAverageSpeed:
                 case PreviousAverageLapPace:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAveragePaceFmt" : "AutoMessageCommaSepPreviousSplitAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAveragePaceFmt" : "AutoMessageCommaSepPreviousSplitAveragePaceFmt");
                     break;
 
                 case CurrentAverageLapPace:
                 case TrailingAverageLapPace:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAveragePaceFmt" : "AutoMessageCommaSepTrailingSplitAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAveragePaceFmt" : "AutoMessageCommaSepTrailingSplitAveragePaceFmt");
                     break;
 
                 case CurrentSplitBestClimb:
                 case CurrentBestLapClimb:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestPaceFmt" : "AutoMessageCommaSepCurrentSplitFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestPaceFmt" : "AutoMessageCommaSepCurrentSplitFastestPaceFmt");
                     break;
 
                 case PreviousSplitBestClimb:
                 case PreviousBestLapClimb:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestPaceFmt" : "AutoMessageCommaSepPreviousSplitFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestPaceFmt" : "AutoMessageCommaSepPreviousSplitFastestPaceFmt");
                     break;
 
                 case CurrentBestLapLap:
                 case TrailingBestLapClimb:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestPaceFmt" : "AutoMessageCommaSepTrailingSplitFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestPaceFmt" : "AutoMessageCommaSepTrailingSplitFastestPaceFmt");
                     break;
 
                 case CurrentIntervalAverageSpeed:
                 case CurrentAverageWorkIntervalPace:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAveragePaceFmt" : "AutoMessageCommaSepCurrentIntervalAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAveragePaceFmt" : "AutoMessageCommaSepCurrentIntervalAveragePaceFmt");
                     break;
 
                 case PreviousIntervalAverageSpeed:
                 case PreviousAverageWorkIntervalPace:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAveragePaceFmt" : "AutoMessageCommaSepPreviousIntervalAveragePaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAveragePaceFmt" : "AutoMessageCommaSepPreviousIntervalAveragePaceFmt");
                     break;
 
                 case CurrentIntervalBestClimb:
                 case CurrentBestWorkIntervalLap:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestPaceFmt" : "AutoMessageCommaSepCurrentIntervalFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestPaceFmt" : "AutoMessageCommaSepCurrentIntervalFastestPaceFmt");
                     break;
 
                 case PreviousIntervalBestClimb:
                 case PreviousBestWorkIntervalLap:
-                    pattern = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestPaceFmt" : "AutoMessageCommaSepPreviousIntervalFastestPaceFmt");
+                    pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestPaceFmt" : "AutoMessageCommaSepPreviousIntervalFastestPaceFmt");
                     break;
 
                 // Any metric not listed here gets no pattern, so it yields a null message even
@@ -541,7 +541,7 @@ final class AutoMessageBuilder {
             }
 
             if (pattern != null) {
-                message = AppUtils.format(pattern, AppUtils.formatPace(AppState.getActiveActivity().getDistanceUnit(), value, simpleFormat));
+                message = AppUtils.format(pattern, AppUtils.formatPace(RunModel.getActiveActivity().getDistanceUnit(), value, simpleFormat));
             }
             else {
                 message = null;
@@ -567,7 +567,7 @@ final class AutoMessageBuilder {
      * Falls back to an empty label when no odometer entry exists for the review activity.
      */
     private String getUnitLabel() {
-        final OdometerData unit = OdometerData.getById(AppState.getReviewActivityId());
+        final OdometerData unit = OdometerData.getById(RunModel.getReviewActivityId());
         return unit != null ? unit.getName() : "";
     }
 

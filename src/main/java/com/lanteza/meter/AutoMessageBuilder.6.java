@@ -49,7 +49,7 @@ final class AutoMessageBuilder {
           balance = 45;
         }
         else {
-          final IndexRange range = AppState.getRunSteps(true);
+          final IndexRange range = RunModel.getRunSteps(true);
           if (range != null) {
             // Running balance takes the end index of the range returned for the run steps. A null
             // range leaves the sentinel in place.
@@ -64,7 +64,7 @@ final class AutoMessageBuilder {
         }
         else {
           if (fromLiveSource) {
-            final Integer balanceObj = AppState.getAvgPowerBalance();
+            final Integer balanceObj = RunModel.getAvgPowerBalance();
             if (balanceObj != null) {
               balance = balanceObj;
             }
@@ -123,38 +123,38 @@ final class AutoMessageBuilder {
           // Every format key comes in a line-separated and a comma-separated form.
           // isLineSeparated() chooses between them, so both keys must exist in the localized
           // strings.
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepPowerBalanceFmt");
           break;
         }
         case CyclingAverageLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepAveragePowerBalanceFmt");
           break;
         }
         case CyclingSegmentMyAverageLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentSplitAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentSplitAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentSplitAveragePowerBalanceFmt");
           break;
         }
         case CyclingSegmentPreviousBestLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousSplitAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousSplitAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousSplitAveragePowerBalanceFmt");
           break;
         }
         case CyclingSegmentTrailingLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepTrailingSplitAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepTrailingSplitAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepTrailingSplitAveragePowerBalanceFmt");
           break;
         }
         case CyclingMyAverageLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentIntervalAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentIntervalAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentIntervalAveragePowerBalanceFmt");
           break;
         }
         case CyclingPreviousBestLeftRightBalance: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousIntervalAveragePowerBalanceFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousIntervalAveragePowerBalanceFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalAveragePowerBalanceFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousIntervalAveragePowerBalanceFmt");
           break;
         }
         default: {
@@ -233,7 +233,7 @@ final class AutoMessageBuilder {
         }
         else {
           if (fromLiveSource) {
-            final Double variabilityObj = AppState.getPowerIntensity();
+            final Double variabilityObj = RunModel.getPowerIntensity();
             if (variabilityObj != null) {
               variability = variabilityObj;
             }
@@ -283,33 +283,33 @@ final class AutoMessageBuilder {
       String fmt = null;
       switch (metricType) {
         case RunningIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepPowerIntensityFmt");
           break;
         }
         case CyclingSegmentMyPowerIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentSplitPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentSplitPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerIntensityFmt");
           break;
         }
         case CyclingSegmentPreviousBestPowerIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousSplitPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousSplitPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerIntensityFmt");
           break;
         }
         case CyclingSegmentTrailingPowerIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepTrailingSplitPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepTrailingSplitPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepTrailingSplitPowerIntensityFmt");
           break;
         }
         case CyclingMyPowerIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentIntervalPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentIntervalPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentIntervalPowerIntensityFmt");
           break;
         }
         case CyclingPreviousBestPowerIntensity: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousIntervalPowerIntensityFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousIntervalPowerIntensityFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalPowerIntensityFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerIntensityFmt");
           break;
         }
         default: {
@@ -387,7 +387,7 @@ final class AutoMessageBuilder {
         else {
           // The running power output always comes from live state, even when fromLiveSource is
           // false.
-          peakPower = AppState.getPowerOutput();
+          peakPower = RunModel.getPowerOutput();
         }
         break;
       }
@@ -416,39 +416,39 @@ final class AutoMessageBuilder {
         break;
       }
     }
-    if (AppUtils.isValidPowerOutput(peakPower)) {
+    if (AppUtils.isValidPower(peakPower)) {
       String fmt = null;
       switch (metricType) {
         case RunningPowerOutput: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPowerOutputFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPowerOutputFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerOutputFmt")
+          : AppUtils.localize("AutoMessageCommaSepPowerOutputFmt");
           break;
         }
         case CyclingSegmentMyAveragePowerOutput: {
           fmt = (isLineSeparated()) 
-          ? AppUtils.localizedString("AutoMessageLineSepCurrentSplitAveragePowerOutputFmt") : AppUtils.localizedString("AutoMessageCommaSepCurrentSplitAveragePowerOutputFmt");
+          ? AppUtils.localize("AutoMessageLineSepCurrentSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepCurrentSplitAveragePowerOutputFmt");
           break;
         }
         case CyclingSegmentPreviousBestAveragePowerOutput: {
           fmt = (isLineSeparated()) 
-          ? AppUtils.localizedString("AutoMessageLineSepPreviousSplitAveragePowerOutputFmt") : AppUtils.localizedString("AutoMessageCommaSepPreviousSplitAveragePowerOutputFmt");
+          ? AppUtils.localize("AutoMessageLineSepPreviousSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepPreviousSplitAveragePowerOutputFmt");
           break;
         }
         case CyclingSegmentTrailingAveragePowerOutput: {
           fmt = (isLineSeparated()) 
-          ? AppUtils.localizedString("AutoMessageLineSepTrailingSplitAveragePowerOutputFmt") : AppUtils.localizedString("AutoMessageCommaSepTrailingSplitAveragePowerOutputFmt");
+          ? AppUtils.localize("AutoMessageLineSepTrailingSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepTrailingSplitAveragePowerOutputFmt");
           break;
         }
         case CyclingMyPeakPowerOutput: {
           // Peak-power metric types use the "AveragePowerOutput" interval format keys. A renamed
           // key must be changed in both places.
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentIntervalAveragePowerOutputFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentIntervalAveragePowerOutputFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalAveragePowerOutputFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentIntervalAveragePowerOutputFmt");
           break;
         }
         case CyclingPreviousBestPeakPowerOutput: {
           fmt = (isLineSeparated()) 
-          ? AppUtils.localizedString("AutoMessageLineSepPreviousIntervalAveragePowerOutputFmt") : AppUtils.localizedString("AutoMessageCommaSepPreviousIntervalAveragePowerOutputFmt");
+          ? AppUtils.localize("AutoMessageLineSepPreviousIntervalAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepPreviousIntervalAveragePowerOutputFmt");
           break;
         }
         default: {
@@ -457,7 +457,7 @@ final class AutoMessageBuilder {
       }
       
       if (fmt != null) {
-        return AppUtils.format(fmt, AppUtils.formatPowerOutput(peakPower, true));
+        return AppUtils.format(fmt, AppUtils.formatPower(peakPower, true));
       }
     }
     return null;
@@ -468,15 +468,15 @@ final class AutoMessageBuilder {
    * the activity end, while every other trigger uses the current time.
    */
   private String buildMessage2() {
-    DateTime date = null;
+    TimePoint date = null;
     
     if (trigger == ActivityContext.OnStart) {
       if (demoMode) {
-        date = DateTime.now();
+        date = TimePoint.now();
       }
       else {
         if (fromLiveSource) {
-          date = AppState.getRunStartTime();
+          date = RunModel.getRunStartTime();
         }
         else {
           final Run.Info runInfo = Run.getRunInfo(activityId);
@@ -489,13 +489,13 @@ final class AutoMessageBuilder {
     else {
       if (trigger == ActivityContext.OnDone) {
         if (demoMode) {
-          date = DateTime.now();
+          date = TimePoint.now();
         }
         else {
           if (fromLiveSource) {
             // A live activity that just finished is stamped with the current time instead of a
             // computed end time.
-            date = DateTime.now();
+            date = TimePoint.now();
           }
           else {
             final Run.Info runInfo = Run.getRunInfo(activityId);
@@ -509,7 +509,7 @@ final class AutoMessageBuilder {
         }
       }
       else {
-        date = DateTime.now();
+        date = TimePoint.now();
       }
     }
     return formatMessage(date);
@@ -533,7 +533,7 @@ final class AutoMessageBuilder {
         }
         else {
           if (fromLiveSource) {
-            final Integer scoreObj = AppState.getPowerScore();
+            final Integer scoreObj = RunModel.getPowerScore();
             if (scoreObj != null) {
               score = scoreObj;
             }
@@ -583,33 +583,33 @@ final class AutoMessageBuilder {
       String fmt = null;
       switch (metricType) {
         case RunningPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepPowerScoreFmt");
           break;
         }
         case CyclingSegmentMyPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentSplitPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentSplitPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerScoreFmt");
           break;
         }
         case CyclingSegmentPreviousBestPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousSplitPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousSplitPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerScoreFmt");
           break;
         }
         case CyclingSegmentTrailingPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepTrailingSplitPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepTrailingSplitPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepTrailingSplitPowerScoreFmt");
           break;
         }
         case CyclingMyPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepCurrentIntervalPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepCurrentIntervalPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepCurrentIntervalPowerScoreFmt");
           break;
         }
         case CyclingPreviousBestPowerScore: {
-          fmt = (isLineSeparated()) ? AppUtils.localizedString("AutoMessageLineSepPreviousIntervalPowerScoreFmt")
-          : AppUtils.localizedString("AutoMessageCommaSepPreviousIntervalPowerScoreFmt");
+          fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalPowerScoreFmt")
+          : AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerScoreFmt");
           break;
         }
         default: {
@@ -628,32 +628,32 @@ final class AutoMessageBuilder {
    * has no format. Each branch passes its own number of arguments, so every localized format must
    * match the argument count of its branch.
    */
-  private String formatMessage(final DateTime date) {
+  private String formatMessage(final TimePoint date) {
     String ret = null;
     if (messageType == ShareType.Email) {
       String fmt = null;
       switch (trigger) {
         case OnStart: {
-          fmt = AppUtils.localizedString("AutoMessageLineSepStartedFmt");
+          fmt = AppUtils.localize("AutoMessageLineSepStartedFmt");
           break;
         }
         case OnStop: {
-          fmt = AppUtils.localizedString("AutoMessageLineSepStoppedFmt");
+          fmt = AppUtils.localize("AutoMessageLineSepStoppedFmt");
           break;
         }
         case OnContinue: {
-          fmt = AppUtils.localizedString("AutoMessageLineSepContinuedFmt");
+          fmt = AppUtils.localize("AutoMessageLineSepContinuedFmt");
           break;
         }
         case OnDone: {
-          fmt = AppUtils.localizedString("AutoMessageLineSepFinishedFmt");
+          fmt = AppUtils.localize("AutoMessageLineSepFinishedFmt");
           break;
         }
         case AtTimeInterval:
         case AtDistanceInterval: 
         case EndSplit: 
         case EndInterval: {
-          fmt = AppUtils.localizedString("AutoMessageLineSepOnFmt");
+          fmt = AppUtils.localize("AutoMessageLineSepOnFmt");
           break;
         }
         default: {
@@ -683,22 +683,22 @@ final class AutoMessageBuilder {
           String fmt = null;
           switch (trigger) {
             case OnStart: {
-              fmt = AppUtils.localizedString("DailymileMessageCommaSepStartedFmt");
+              fmt = AppUtils.localize("DailymileMessageCommaSepStartedFmt");
               break;
             }
             case OnStop: {
-              fmt = AppUtils.localizedString("DailymileMessageCommaSepStoppedFmt");
+              fmt = AppUtils.localize("DailymileMessageCommaSepStoppedFmt");
               break;
             }
             case OnContinue: {
-              fmt = AppUtils.localizedString("DailymileMessageCommaSepContinuedFmt");
+              fmt = AppUtils.localize("DailymileMessageCommaSepContinuedFmt");
               break;
             }
             case AtTimeInterval:
             case AtDistanceInterval: 
             case EndSplit: 
             case EndInterval: {
-              fmt = AppUtils.localizedString("DailymileMessageCommaSepOnFmt");
+              fmt = AppUtils.localize("DailymileMessageCommaSepOnFmt");
               break;
             }
             default: {
@@ -715,11 +715,11 @@ final class AutoMessageBuilder {
           if (messageType == ShareType.Notify) {
             switch (trigger) {
               case EndSplit: {
-                ret = AppUtils.localizedString("AutoMessageEndSplit");
+                ret = AppUtils.localize("AutoMessageEndSplit");
                 break;
               }
               case EndInterval: {
-                ret = AppUtils.localizedString("AutoMessageEndInterval");
+                ret = AppUtils.localize("AutoMessageEndInterval");
                 break;
               }
               default: {
@@ -734,26 +734,26 @@ final class AutoMessageBuilder {
               String fmt = null;
               switch (trigger) {
                 case OnStart: {
-                  fmt = AppUtils.localizedString("FacebookStartedFmt");
+                  fmt = AppUtils.localize("FacebookStartedFmt");
                   break;
                 }
                 case OnStop: {
-                  fmt = AppUtils.localizedString("FacebookStoppedFmt");
+                  fmt = AppUtils.localize("FacebookStoppedFmt");
                   break;
                 }
                 case OnContinue: {
-                  fmt = AppUtils.localizedString("FacebookContinuedFmt");
+                  fmt = AppUtils.localize("FacebookContinuedFmt");
                   break;
                 }
                 case OnDone: {
-                  fmt = AppUtils.localizedString("FacebookFinishedFmt");
+                  fmt = AppUtils.localize("FacebookFinishedFmt");
                   break;
                 }
                 case AtTimeInterval:
                 case AtDistanceInterval: 
                 case EndSplit: 
                 case EndInterval: {
-                  fmt = AppUtils.localizedString("FacebookOnFmt");
+                  fmt = AppUtils.localize("FacebookOnFmt");
                   break;
                 }
                 default: {
@@ -770,26 +770,26 @@ final class AutoMessageBuilder {
               String fmt = null;
               switch (trigger) {
                 case OnStart: {
-                  fmt = AppUtils.localizedString("AutoMessageCommaSepStartedFmt");
+                  fmt = AppUtils.localize("AutoMessageCommaSepStartedFmt");
                   break;
                 }
                 case OnStop: {
-                  fmt = AppUtils.localizedString("AutoMessageCommaSepStoppedFmt");
+                  fmt = AppUtils.localize("AutoMessageCommaSepStoppedFmt");
                   break;
                 }
                 case OnContinue: {
-                  fmt = AppUtils.localizedString("AutoMessageCommaSepContinuedFmt");
+                  fmt = AppUtils.localize("AutoMessageCommaSepContinuedFmt");
                   break;
                 }
                 case OnDone: {
-                  fmt = AppUtils.localizedString("AutoMessageCommaSepFinishedFmt");
+                  fmt = AppUtils.localize("AutoMessageCommaSepFinishedFmt");
                   break;
                 }
                 case AtTimeInterval:
                 case AtDistanceInterval: 
                 case EndSplit: 
                 case EndInterval: {
-                  fmt = AppUtils.localizedString("AutoMessageCommaSepOnFmt");
+                  fmt = AppUtils.localize("AutoMessageCommaSepOnFmt");
                   break;
                 }
                 default: {
@@ -799,7 +799,7 @@ final class AutoMessageBuilder {
               if (fmt != null) {
                 // Twitter gets a hashtag of the lower-cased app name, for example "#name". Every
                 // other type gets the app label as it stands.
-                final String app = (messageType == ShareType.Twitter) ? AppUtils.format("#%s", AppUtils.appName().toLowerCase()) : AppUtils.appLabel();
+                final String app = (messageType == ShareType.Twitter) ? AppUtils.format("#%s", AppUtils.getAppName().toLowerCase()) : AppUtils.localize();
                 return AppUtils.format(fmt, getActivity().getDisplayName(), app, dateFormat.format(date));
               }
             }

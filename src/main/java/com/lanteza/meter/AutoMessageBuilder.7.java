@@ -439,204 +439,204 @@ final class AutoMessageBuilder {
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case MaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower1Hr:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower1HrFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower1HrFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower1HrFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower1HrFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower20Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower20MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower20MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower20MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower20MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower10Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower10MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower10MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower10MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower10MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower5Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower5MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower5MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower5MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower5MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower1Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower1MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower1MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower1MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower1MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PeakPower20Sec:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPeakPower20SecFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPeakPower20SecFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPeakPower20SecFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPeakPower20SecFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower1Hr:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower1HrFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower1HrFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower1HrFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower1HrFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower20Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower20MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower20MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower20MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower20MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower10Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower10MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower10MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower10MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower10MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower5Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower5MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower5MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower5MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower5MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower1Min:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower1MinFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower1MinFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower1MinFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower1MinFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower20Sec:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower20SecFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower20SecFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower20SecFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower20SecFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case AveragePower3Sec:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepAveragePower3SecFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepAveragePower3SecFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepAveragePower3SecFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepAveragePower3SecFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 // The segment metrics use resources named "Split". A renamed resource key must
@@ -645,36 +645,36 @@ final class AutoMessageBuilder {
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentSplitAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentSplitAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousSegmentAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousSplitAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousSplitAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case TrailingSegmentAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepTrailingSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepTrailingSplitAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepTrailingSplitAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepTrailingSplitAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 // The interval cases differ from the segment ones only in the resource key. The
@@ -683,144 +683,144 @@ final class AutoMessageBuilder {
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentIntervalAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentIntervalAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentIntervalAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentIntervalAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousIntervalAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousIntervalAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousIntervalAveragePowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousIntervalAveragePowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousIntervalAveragePowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case CurrentSegmentMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentSplitMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentSplitMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousSegmentMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousSplitMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousSplitMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case TrailingSegmentMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepTrailingSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepTrailingSplitMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepTrailingSplitMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepTrailingSplitMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case CurrentIntervalMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentIntervalMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentIntervalMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentIntervalMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentIntervalMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousIntervalMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousIntervalMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousIntervalMaximumPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousIntervalMaximumPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousIntervalMaximumPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case CurrentSegmentAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentSplitAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentSplitAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousSegmentAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousSplitAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousSplitAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case TrailingSegmentAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepTrailingSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepTrailingSplitAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepTrailingSplitAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepTrailingSplitAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case CurrentIntervalAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentIntervalAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentIntervalAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentIntervalAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentIntervalAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
                 case PreviousIntervalAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousIntervalAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousIntervalAdjustedPowerFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousIntervalAdjustedPowerFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousIntervalAdjustedPowerFmt");
 
                     if(fmt != null)
-                        result = AppUtils.formatMessage(fmt, AppUtils.formatValue(value1, true));
+                        result = AppUtils.format(fmt, AppUtils.formatValue(value1, true));
                     break;
                 }
             }
@@ -869,12 +869,12 @@ final class AutoMessageBuilder {
             {
                 String fmt;
                 if(isLineSeparated())
-                    fmt = AppUtils.getString("AutoMessageLineSepBikeFmt");
+                    fmt = AppUtils.localize("AutoMessageLineSepBikeFmt");
                 else
-                    fmt = AppUtils.getString("AutoMessageCommaSepBikeFmt");
+                    fmt = AppUtils.localize("AutoMessageCommaSepBikeFmt");
 
                 // The bike's name is the only argument given to the format.
-                result = AppUtils.formatMessage(fmt, b.getName());
+                result = AppUtils.format(fmt, b.getName());
             }
         }
 
@@ -967,7 +967,7 @@ final class AutoMessageBuilder {
         String result = null;
         // Validity is checked with the double check, not the integer one, because the ratio is
         // fractional.
-        if(AppUtils.isValidDouble(value1))
+        if(AppUtils.isValidValue(value1))
         {
             // fmt starts as null so that a metric with no case below leaves it null, and the null
             // check after the switch then returns no block.
@@ -980,49 +980,49 @@ final class AutoMessageBuilder {
                 case PowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPowerVariabilityFmt");
                     break;
                 }
                 case CurrentIntervalPowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentIntervalPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentIntervalPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentIntervalPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentIntervalPowerVariabilityFmt");
                     break;
                 }
                 case PreviousIntervalPowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousIntervalPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousIntervalPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousIntervalPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerVariabilityFmt");
                     break;
                 }
                 case CurrentSegmentPowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepCurrentSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepCurrentSplitPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepCurrentSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerVariabilityFmt");
                     break;
                 }
                 case PreviousSegmentPowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepPreviousSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepPreviousSplitPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepPreviousSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerVariabilityFmt");
                     break;
                 }
                 case TrailingSegmentPowerVariability:
                 {
                     if(isLineSeparated())
-                        fmt = AppUtils.getString("AutoMessageLineSepTrailingSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageLineSepTrailingSplitPowerVariabilityFmt");
                     else
-                        fmt = AppUtils.getString("AutoMessageCommaSepTrailingSplitPowerVariabilityFmt");
+                        fmt = AppUtils.localize("AutoMessageCommaSepTrailingSplitPowerVariabilityFmt");
                     break;
                 }
 
@@ -1031,7 +1031,7 @@ final class AutoMessageBuilder {
             // Unlike the power block, the format string is chosen once in the switch and the value
             // is formatted by the variability formatter, not the integer one.
             if(fmt != null)
-                result =  AppUtils.formatMessage(fmt, AppUtils.formatVariability(value1));
+                result =  AppUtils.format(fmt, AppUtils.formatPowerVariability(value1));
         }
 
         return result;

@@ -15,7 +15,7 @@ final class AutoMessageBuilder {
 private static Ticker ticker;
 private static DateFormat dateFormat;
 private static DateFormat dateFormat2;
-private static NotificationListener notificationListener;
+private static ValueSink notificationListener;
 private ShareType messageType;
 private ActivityContext trigger;
 private boolean fromLiveSource;
@@ -66,7 +66,7 @@ private String formatModeDelta(final RankMode rankMode, double distanceDelta)
     double distance2 = (distanceDelta >= 0.0) ? distanceDelta : - distanceDelta;
 
     if (formatString != null) {
-        final String distanceString = AppUtils.formatDistance(AppState.current().getDistanceUnit(), distance2, false, true, false);
+        final String distanceString = AppUtils.formatDistance(RunModel.current().getDistanceUnit(), distance2, false, true, false);
         value = AppUtils.format(formatString, distanceString);
     }
 
@@ -137,7 +137,7 @@ private int getRouteId()
     if (demoMode) {
         routeId = RouteStore2.getDemoRouteId();
     } else if (fromLiveSource) {
-        routeId = AppState.getLiveRouteId();
+        routeId = RunModel.getLiveRouteId();
     } else {
         routeId = RunStore.getRouteId(activityId);
     }
@@ -158,7 +158,7 @@ private String getMetricValue(final MetricType metricType)
             if (demoMode) {
                 calories = 436.0;
             } else if (fromLiveSource) {
-                calories = AppState.getLiveCalories();
+                calories = RunModel.getLiveCalories();
             } else {
                 // If the run record is missing, calories stay 0 and the message part is suppressed
                 // by the threshold below.
@@ -195,44 +195,44 @@ private String getMetricValue(final MetricType metricType)
     switch (metricType) {
         case Calories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepCaloriesFmt" : "AutoMessageCommaSepCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepCaloriesFmt" : "AutoMessageCommaSepCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepEnergyBurnFmt" : "AutoMessageCommaSepEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepEnergyBurnFmt" : "AutoMessageCommaSepEnergyBurnFmt");
             }
         break;
         case CurrentSplitCalories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepCurrentSplitCaloriesFmt" : "AutoMessageCommaSepCurrentSplitCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepCurrentSplitCaloriesFmt" : "AutoMessageCommaSepCurrentSplitCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepCurrentSplitEnergyBurnFmt" : "AutoMessageCommaSepCurrentSplitEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepCurrentSplitEnergyBurnFmt" : "AutoMessageCommaSepCurrentSplitEnergyBurnFmt");
             }
         break;
         case PreviousSplitCalories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepPreviousSplitCaloriesFmt" : "AutoMessageCommaSepPreviousSplitCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepPreviousSplitCaloriesFmt" : "AutoMessageCommaSepPreviousSplitCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepPreviousSplitEnergyBurnFmt" : "AutoMessageCommaSepPreviousSplitEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepPreviousSplitEnergyBurnFmt" : "AutoMessageCommaSepPreviousSplitEnergyBurnFmt");
             }
         break;
         case TrailingSplitCalories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepTrailingSplitCaloriesFmt" : "AutoMessageCommaSepTrailingSplitCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepTrailingSplitCaloriesFmt" : "AutoMessageCommaSepTrailingSplitCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepTrailingSplitEnergyBurnFmt" : "AutoMessageCommaSepTrailingSplitEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepTrailingSplitEnergyBurnFmt" : "AutoMessageCommaSepTrailingSplitEnergyBurnFmt");
             }
         break;
         case CurrentIntervalCalories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepCurrentIntervalCaloriesFmt" : "AutoMessageCommaSepCurrentIntervalCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepCurrentIntervalCaloriesFmt" : "AutoMessageCommaSepCurrentIntervalCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepCurrentIntervalEnergyBurnFmt" : "AutoMessageCommaSepCurrentIntervalEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepCurrentIntervalEnergyBurnFmt" : "AutoMessageCommaSepCurrentIntervalEnergyBurnFmt");
             }
         break;
         case PreviousIntervalCalories :
             if (AppUtils.useCalories) {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepPreviousIntervalCaloriesFmt" : "AutoMessageCommaSepPreviousIntervalCaloriesFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepPreviousIntervalCaloriesFmt" : "AutoMessageCommaSepPreviousIntervalCaloriesFmt");
             } else {
-                formatKey = AppUtils.localizedString(lineSeparated ? "AutoMessageLineSepPreviousIntervalEnergyBurnFmt" : "AutoMessageCommaSepPreviousIntervalEnergyBurnFmt");
+                formatKey = AppUtils.localize(lineSeparated ? "AutoMessageLineSepPreviousIntervalEnergyBurnFmt" : "AutoMessageCommaSepPreviousIntervalEnergyBurnFmt");
             }
         break;
     }
@@ -259,7 +259,7 @@ private boolean hasDisplayValue()
     // A display value exists only for demo or live sources that have a current path. The path id
     // -1 means there is none. Stored activities always fall through to the route name.
     if (demoMode || fromLiveSource) {
-        display = AppState.getCurrentPathId() != -1;
+        display = RunModel.getCurrentPathId() != -1;
     }
 
     return display;
@@ -274,7 +274,7 @@ static void init()
     dateFormat2 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
     dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-    notificationListener = new NotificationListener() {
+    notificationListener = new ValueSink() {
         @Override
         public void put(String name, Object value)
         {
@@ -311,12 +311,12 @@ private String buildName()
         // Facebook, Dailymile, calendar title and MyFitnessPal messages get the bare name. Every
         // other comma-separated type wraps it in the pathname template.
         if (isLineSeparated()) {
-            final String formatString = AppUtils.localizedString("AutoMessageLineSepPathnameFmt");
+            final String formatString = AppUtils.localize("AutoMessageLineSepPathnameFmt");
             name = AppUtils.format(formatString, name);
         } else if ((messageType != ShareType.FacebookTitle) && (messageType != ShareType.FacebookDescription)
                 && (messageType != ShareType.DailymileTitle) && (messageType != ShareType.DailymileMessage)
                 && (messageType != ShareType.CalendarTitle) && (messageType != ShareType.MyFitnessPalMessage)) {
-            final String formatString = AppUtils.localizedString("AutoMessageCommaSepPathnameFmt");
+            final String formatString = AppUtils.localize("AutoMessageCommaSepPathnameFmt");
             name = AppUtils.format(formatString, name);
         }
     } else {
@@ -326,7 +326,7 @@ private String buildName()
         // locality is used instead of a route name.
         if (routeId == 0) {
             if (isLineSeparated()) {
-                name = AppUtils.localizedString("AutoMessageLineSepRouteNewRoute");
+                name = AppUtils.localize("AutoMessageLineSepRouteNewRoute");
             } else {
                 // cases are ShareType ordinals
                 switch (messageType.ordinal())
@@ -342,28 +342,28 @@ private String buildName()
 
                             if (runObject != null) {
                                 final String locality = runObject.getLocality();
-                                if (AppUtils.hasText(locality)) {
+                                if (AppUtils.isNotEmpty(locality)) {
                                     name = runObject.getLocality();
                                 } else {
-                                    name = AppUtils.localizedString("RouteNewRoute");
+                                    name = AppUtils.localize("RouteNewRoute");
                                 }
                             }
                         } else {
-                            name = AppUtils.localizedString("RouteNewRoute");
+                            name = AppUtils.localize("RouteNewRoute");
                         }
                     break;
                     case 4 :
-                        name = AppUtils.localizedString("RouteNewRoute");
+                        name = AppUtils.localize("RouteNewRoute");
                     break;
                     case 6 :
                         // This message type names the activity itself instead of a route.
                         name = getActivity().getDisplayName();
                     break;
                     case 7 :
-                        name = AppUtils.localizedString("RouteNewRoute");
+                        name = AppUtils.localize("RouteNewRoute");
                     break;
                     default :
-                        name = AppUtils.localizedString("AutoMessageCommaSepRouteNewRoute");
+                        name = AppUtils.localize("AutoMessageCommaSepRouteNewRoute");
                     break;
                 }
             }
@@ -373,7 +373,7 @@ private String buildName()
             // here matches the pathname branch above.
             final String nameBuffer = RouteStore2.getRouteName(getRouteId());
 
-            if (trimTwitter && (AppUtils.textLength(nameBuffer) > 20)) {
+            if (trimTwitter && (AppUtils.length(nameBuffer) > 20)) {
                 name = AppUtils.truncate(nameBuffer, 17);
                 name = AppUtils.format("%s%s", name, "...");
             } else {
@@ -381,12 +381,12 @@ private String buildName()
             }
 
             if (isLineSeparated()) {
-                final String formatString = AppUtils.localizedString("AutoMessageLineSepRouteNameFmt");
+                final String formatString = AppUtils.localize("AutoMessageLineSepRouteNameFmt");
                 name = AppUtils.format(formatString, name);
             } else if ((messageType != ShareType.FacebookTitle) && (messageType != ShareType.FacebookDescription)
                     && (messageType != ShareType.DailymileTitle) && (messageType != ShareType.DailymileMessage)
                     && (messageType != ShareType.CalendarTitle) && (messageType != ShareType.MyFitnessPalMessage)) {
-                final String formatString = AppUtils.localizedString("AutoMessageCommaSepRouteNameFmt");
+                final String formatString = AppUtils.localize("AutoMessageCommaSepRouteNameFmt");
                 name = AppUtils.format(formatString, name);
             }
         }
@@ -424,7 +424,7 @@ private String buildUrl()
     final ActivityType activityType = getActivity().getType();
     // The path segment is the activity type name followed by the current local time, formatted
     // with the pattern above.
-    String urlString = AppUtils.format("https://%s/a72e4afc2007f905/%s-%s", RunStore.getSiteDomain(), activityType.getName(), dateTimeFormat.format(DateTime.now()));
+    String urlString = AppUtils.format("https://%s/a72e4afc2007f905/%s-%s", RunStore.getSiteDomain(), activityType.getName(), dateTimeFormat.format(TimePoint.now()));
 
     return urlString;
 }
@@ -488,22 +488,22 @@ private String formatRunTime(final MetricType metricType)
 
         switch (metricType) {
             case RunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepRunTimeFmt");
             break;
             case CurrentSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepCurrentSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepCurrentSplitRunTimeFmt");
             break;
             case PreviousSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepPreviousSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepPreviousSplitRunTimeFmt");
             break;
             case TrailingSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepTrailingSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepTrailingSplitRunTimeFmt");
             break;
             case CurrentIntervalRunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepCurrentIntervalRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepCurrentIntervalRunTimeFmt");
             break;
             case PreviousIntervalRunTime :
-                formatString = AppUtils.localizedString("AutoMessageLineSepPreviousIntervalRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageLineSepPreviousIntervalRunTimeFmt");
             break;
         }
 
@@ -517,22 +517,22 @@ private String formatRunTime(final MetricType metricType)
 
         switch (metricType) {
             case RunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepRunTimeFmt");
             break;
             case CurrentSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepCurrentSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepCurrentSplitRunTimeFmt");
             break;
             case PreviousSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepPreviousSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepPreviousSplitRunTimeFmt");
             break;
             case TrailingSplitRunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepTrailingSplitRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepTrailingSplitRunTimeFmt");
             break;
             case CurrentIntervalRunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepCurrentIntervalRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepCurrentIntervalRunTimeFmt");
             break;
             case PreviousIntervalRunTime :
-                formatString = AppUtils.localizedString("AutoMessageCommaSepPreviousIntervalRunTimeFmt");
+                formatString = AppUtils.localize("AutoMessageCommaSepPreviousIntervalRunTimeFmt");
             break;
         }
 
@@ -563,7 +563,7 @@ private String getCompetitorText(final int index)
                 text = competitor.getInitials();
             break;
             case 2 :
-                final String formatString = isLineSeparated() ? AppUtils.localizedString("AutoMessageLineSepCompetitorNumberFmt") : AppUtils.localizedString("AutoMessageCommaSepCompetitorNumberFmt");
+                final String formatString = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt") : AppUtils.localize("AutoMessageCommaSepCompetitorNumberFmt");
                 text = AppUtils.format(formatString, competitor.getPosition());
             break;
         }
@@ -577,13 +577,13 @@ private String formatCompetitorDelta(final String competitorText, double distanc
 
     // Zero delta counts as ahead, matching the rank-mode formatters.
     if (distanceDelta >= 0.0) {
-        formatString = isLineSeparated() ? AppUtils.localizedString("AutoMessageLineSepAheadCompetitorFmt") : AppUtils.localizedString("AutoMessageCommaSepAheadCompetitorFmt");
+        formatString = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepAheadCompetitorFmt") : AppUtils.localize("AutoMessageCommaSepAheadCompetitorFmt");
     } else {
-        formatString = isLineSeparated() ? AppUtils.localizedString("AutoMessageLineSepBehindCompetitorFmt") : AppUtils.localizedString("AutoMessageCommaSepBehindCompetitorFmt");
+        formatString = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepBehindCompetitorFmt") : AppUtils.localize("AutoMessageCommaSepBehindCompetitorFmt");
     }
 
     double distance2 = (distanceDelta >= 0.0) ? distanceDelta : - distanceDelta;
-    String value = AppUtils.format(formatString, competitorText, AppUtils.formatDistance(AppState.current().getDistanceUnit(), distance2, false, true, false));
+    String value = AppUtils.format(formatString, competitorText, AppUtils.formatDistance(RunModel.current().getDistanceUnit(), distance2, false, true, false));
 
     return value;
 }
@@ -592,9 +592,9 @@ private String formatCompetitorTimeDelta(final String competitorText, double tim
     String formatString;
 
     if (timeDelta >= 0.0) {
-        formatString = isLineSeparated() ? AppUtils.localizedString("AutoMessageLineSepAheadCompetitorFmt") : AppUtils.localizedString("AutoMessageCommaSepAheadCompetitorFmt");
+        formatString = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepAheadCompetitorFmt") : AppUtils.localize("AutoMessageCommaSepAheadCompetitorFmt");
     } else {
-        formatString = isLineSeparated() ? AppUtils.localizedString("AutoMessageLineSepBehindCompetitorFmt") : AppUtils.localizedString("AutoMessageCommaSepBehindCompetitorFmt");
+        formatString = isLineSeparated() ? AppUtils.localize("AutoMessageLineSepBehindCompetitorFmt") : AppUtils.localize("AutoMessageCommaSepBehindCompetitorFmt");
     }
 
     double time2 = (timeDelta >= 0.0) ? timeDelta : - timeDelta;
@@ -667,13 +667,13 @@ void postAutoMessage()
     } else if (messageType == ShareType.Notify) {
         // Only these four triggers produce a notification. Any other trigger posts nothing.
         if (trigger == ActivityContext.AtTimeInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.Time, AppUtils.localizedString("AutoMessageAtTimeInterval"), extras);
+            NotificationSettings.presentNotification(getTitle(), NotificationType.Time, AppUtils.localize("AutoMessageAtTimeInterval"), extras);
         } else if (trigger == ActivityContext.AtDistanceInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.Distance, AppUtils.localizedString("AutoMessageAtDistanceInterval"), extras);
+            NotificationSettings.presentNotification(getTitle(), NotificationType.Distance, AppUtils.localize("AutoMessageAtDistanceInterval"), extras);
         } else if (trigger == ActivityContext.EndSplit) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.EndSplit, AppUtils.localizedString("Split"), extras);
+            NotificationSettings.presentNotification(getTitle(), NotificationType.EndSplit, AppUtils.localize("Split"), extras);
         } else if (trigger == ActivityContext.EndInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.EndInterval, AppUtils.localizedString("LapIntervalTitle"), extras);
+            NotificationSettings.presentNotification(getTitle(), NotificationType.EndInterval, AppUtils.localize("LapIntervalTitle"), extras);
         }
     } else if (messageType == ShareType.MyFitnessPalMessage) {
         DeviceHelper.uploadActivity(activityId, getTitle());

@@ -63,17 +63,17 @@ final class AutoMessageBuilder {
                 // A CSV export is queued only when the app is online and the selected activity is
                 // not offline-enabled. The link is built either way, so it may point to a file
                 // that has not been produced yet.
-                if (!AppUtils.offline && !Activity2.isSelectedOfflineEnabled()) {
+                if (!AppUtils.appOffline && !Activity2.isSelectedOfflineEnabled()) {
                     RunRecord.queueCsvExport(activityId);
                 }
                 String link = RunRecord.buildRunFileUrl(activityId, "https", "csv", ViewType.Run);
-                result = AppUtils.format(AppUtils.getString("AutoMessageLineSepCSVLinkFmt"), link);
+                result = AppUtils.format(AppUtils.localize("AutoMessageLineSepCSVLinkFmt"), link);
             } else {
                 // Demo mode links to a fixed sample file
                 ActivityTypeInfo info = getActivity().getType();
                 String render = "https://%s/a72e4afc2007f905/%s-20100301-1132.csv";
                 String link = AppUtils.format(render, AppUtils.getHost(), info.getName());
-                result = AppUtils.format(AppUtils.getString("AutoMessageLineSepCSVLinkFmt"), link);
+                result = AppUtils.format(AppUtils.localize("AutoMessageLineSepCSVLinkFmt"), link);
             }
         }
         return result;
@@ -192,61 +192,61 @@ final class AutoMessageBuilder {
         // Types not handled above leave raw at -1 and token at null, so the method returns null
         // for them.
         String message = null;
-        if (AppUtils.isValid(raw)) {
+        if (AppUtils.isValidValue(raw)) {
             String token = null;
             // Each type has a line-separated format and a comma-separated format. Both resource
             // keys must exist for every type listed here.
             switch (type) {
                 case CycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCycleCadenceFmt" :
                             "AutoMessageCommaSepCycleCadenceFmt");
                     break;
                 case AverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepAverageCycleCadenceFmt");
                     break;
                 case MaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepMaximumCycleCadenceFmt");
                     break;
                 case CurrentSplitAverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepCurrentSplitAverageCycleCadenceFmt");
                     break;
                 case PreviousSplitAverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepPreviousSplitAverageCycleCadenceFmt");
                     break;
                 case TrailingSplitAverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepTrailingSplitAverageCycleCadenceFmt");
                     break;
                 case CurrentIntervalAverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepCurrentIntervalAverageCycleCadenceFmt");
                     break;
                 case PreviousIntervalAverageCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageCycleCadenceFmt" :
                             "AutoMessageCommaSepPreviousIntervalAverageCycleCadenceFmt");
                     break;
                 case CurrentSplitMaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepCurrentSplitMaximumCycleCadenceFmt");
                     break;
                 case PreviousSplitMaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepPreviousSplitMaximumCycleCadenceFmt");
                     break;
                 case TrailingSplitMaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepTrailingSplitMaximumCycleCadenceFmt");
                     break;
                 case CurrentIntervalMaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepCurrentIntervalMaximumCycleCadenceFmt");
                     break;
                 case PreviousIntervalMaximumCycleCadence:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumCycleCadenceFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumCycleCadenceFmt" :
                             "AutoMessageCommaSepPreviousIntervalMaximumCycleCadenceFmt");
                     break;
                 default:
@@ -278,36 +278,36 @@ final class AutoMessageBuilder {
         if (isLineSeparated()) {
             switch (direction) {
                 case North:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapNorth"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapNorth"));
                     break;
                 case Northeast:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapNortheast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapNortheast"));
                     break;
                 case East:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapEast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapEast"));
                     break;
                 case Southeast:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapSoutheast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapSoutheast"));
                     break;
                 case South:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapSouth"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapSouth"));
                     break;
                 case Southwest:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapSouthwest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapSouthwest"));
                     break;
                 case West:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapWest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapWest"));
                     break;
                 case Northwest:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageLineSepDirectionFmt"),
-                            AppUtils.getString("DirectionCapNorthwest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageLineSepDirectionFmt"),
+                            AppUtils.localize("DirectionCapNorthwest"));
                     break;
                 default:
                     break;
@@ -315,36 +315,36 @@ final class AutoMessageBuilder {
         } else {
             switch (direction) {
                 case North:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionNorth"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionNorth"));
                     break;
                 case Northeast:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionNortheast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionNortheast"));
                     break;
                 case East:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionEast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionEast"));
                     break;
                 case Southeast:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionSoutheast"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionSoutheast"));
                     break;
                 case South:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionSouth"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionSouth"));
                     break;
                 case Southwest:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionSouthwest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionSouthwest"));
                     break;
                 case West:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionWest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionWest"));
                     break;
                 case Northwest:
-                    message = AppUtils.format(AppUtils.getString("AutoMessageCommaSepDirectionFmt"),
-                            AppUtils.getString("DirectionNorthwest"));
+                    message = AppUtils.format(AppUtils.localize("AutoMessageCommaSepDirectionFmt"),
+                            AppUtils.localize("DirectionNorthwest"));
                     break;
                 default:
                     break;
@@ -382,7 +382,7 @@ final class AutoMessageBuilder {
             // The id may pass isStoredId and still have no entry, so the null check is still
             // needed.
             if (shoes != null) {
-                return AppUtils.format(AppUtils.getString(
+                return AppUtils.format(AppUtils.localize(
                         isLineSeparated() ? "AutoMessageLineSepShoesFmt" :
                         "AutoMessageCommaSepShoesFmt"),
                         shoes.getName());
@@ -548,67 +548,67 @@ final class AutoMessageBuilder {
             switch (type) {
                 case Speed:
                 case SpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepSpeedFmt" :
                             "AutoMessageCommaSepSpeedFmt");
                     break;
                 case AverageSpeed:
                 case AverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageSpeedFmt" :
                             "AutoMessageCommaSepAverageSpeedFmt");
                     break;
                 case FastestSpeed:
                 case FastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepFastestSpeedFmt" :
                             "AutoMessageCommaSepFastestSpeedFmt");
                     break;
                 case CurrentSplitAverageSpeed:
                 case CurrentSplitAverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepCurrentSplitAverageSpeedFmt");
                     break;
                 case PreviousSplitAverageSpeed:
                 case PreviousSplitAverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepPreviousSplitAverageSpeedFmt");
                     break;
                 case TrailingSplitAverageSpeed:
                 case TrailingSplitAverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepTrailingSplitAverageSpeedFmt");
                     break;
                 case CurrentSplitFastestSpeed:
                 case CurrentSplitFastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepCurrentSplitFastestSpeedFmt");
                     break;
                 case PreviousSplitFastestSpeed:
                 case PreviousSplitFastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepPreviousSplitFastestSpeedFmt");
                     break;
                 case TrailingSplitFastestSpeed:
                 case TrailingSplitFastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepTrailingSplitFastestSpeedFmt");
                     break;
                 case CurrentIntervalAverageSpeed:
                 case CurrentIntervalAverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageSpeedFmt" :
                             "AutoMessageCommaSepCurrentIntervalAverageSpeedFmt");
                     break;
                 case PreviousIntervalAverageSpeed:
                 case PreviousIntervalAverageSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageSpeedFmt" :
                             "AutoMessageCommaSepPreviousIntervalAverageSpeedFmt");
                     break;
                 case CurrentIntervalFastestSpeed:
                 case CurrentIntervalFastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestSpeedFmt" :
                             "AutoMessageCommaSepCurrentIntervalFastestSpeedFmt");
                     break;
                 case PreviousIntervalFastestSpeed:
                 case PreviousIntervalFastestSpeedAlternate:
-                    token = AppUtils.getString(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestSpeedFmt" :
+                    token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestSpeedFmt" :
                             "AutoMessageCommaSepPreviousIntervalFastestSpeedFmt");
                     break;
                 default:

@@ -24,9 +24,9 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
         // Reordering them changes which handler a row gets.
         model = new EventLog();
         model.startMarker();
-        model.addEntry(0, AppUtils.getString("SettingsBadGPSTimeEnabled"));
-        model.addEntry(1, AppUtils.getString("SettingsBadGPSTimeTimeLimit"));
-        model.addEntry(2, AppUtils.getString("SettingsBadGPSTimePercentTime"));
+        model.addEntry(0, AppUtils.localize("SettingsBadGPSTimeEnabled"));
+        model.addEntry(1, AppUtils.localize("SettingsBadGPSTimeTimeLimit"));
+        model.addEntry(2, AppUtils.localize("SettingsBadGPSTimePercentTime"));
     }
 
     void setDoneCallback(DoneCallback doneCallback) {
@@ -42,7 +42,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
             return;
         }
         // When there is no context, show returns without building or showing anything.
-        setTitle(AppUtils.getString("SettingsBadGPSTimeEnabled"));
+        setTitle(AppUtils.localize("SettingsBadGPSTimeEnabled"));
         tableView = new TableUtils(activity);
         tableView.setStyle(TableUtils.TableStyle.Grouped);
         tableView.setDataSource(new TableUtils.TableDataSource() {
@@ -115,7 +115,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                                 AppUtils.badGpsTimeEnabled = newValue;
                                 // The in-memory value is updated before the write, so it is set
                                 // even if the statement fails.
-                                DbStatement query = new DbStatement("UPDATE settings SET badGPSTimeEnabled=? WHERE key=1");
+                                SqlStatement query = new SqlStatement("UPDATE settings SET badGPSTimeEnabled=? WHERE key=1");
                                 query.bindBoolean(newValue);
                                 query.step();
                                 query.close();
@@ -129,7 +129,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                         break;
 
                     case 2:
-                        cell.setDetailText(AppUtils.formatPattern("%d%%", AppUtils.badGpsTimePercent));
+                        cell.setDetailText(AppUtils.format("%d%%", AppUtils.badGpsTimePercent));
                         break;
                 }
                 return cell;
@@ -152,11 +152,11 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                         activity = getContext();
                         if (activity != null) {
                             picker2 = new DurationPickerDialog(activity);
-                            picker2.setTitle(AppUtils.getString("SettingsBadGPSTimeTimeLimit"));
+                            picker2.setTitle(AppUtils.localize("SettingsBadGPSTimeTimeLimit"));
                             picker2.setListener(new DurationPickerDialog.DurationListener() {
                                 @Override
                                 void onValueSet(DurationPickerDialog picker, boolean selected) {
-                                    DbStatement query;
+                                    SqlStatement query;
 
                                     // A cancelled picker leaves both the setting and the database
                                     // unchanged.
@@ -164,7 +164,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                                         return;
                                     }
                                     AppUtils.badGpsTimeLimit = picker.getDuration();
-                                    query = new DbStatement("UPDATE settings SET badGPSTimeTimeLimit=? WHERE key=1");
+                                    query = new SqlStatement("UPDATE settings SET badGPSTimeTimeLimit=? WHERE key=1");
                                     query.bindDouble(AppUtils.badGpsTimeLimit);
                                     query.step();
                                     query.close();
@@ -188,18 +188,18 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                         activity = getContext();
                         if (activity != null) {
                             picker = new NumberPickerDialog(activity);
-                            picker.setTitle(AppUtils.getString("SettingsBadGPSTimePercentTime"));
+                            picker.setTitle(AppUtils.localize("SettingsBadGPSTimePercentTime"));
                             // Two integer digits and no fraction limit the percentage to 0 to 99.
                             picker.setLeftPlaces(2);
                             picker.setRightPlaces(0);
                             picker.setListener(new NumberPickerDialog.ValueListener() {
                                 @Override
                                 void onValueSet(NumberPickerDialog picker, boolean selected) {
-                                    DbStatement query;
+                                    SqlStatement query;
 
                                     if (selected) {
                                         AppUtils.badGpsTimePercent = picker.getIntValue();
-                                        query = new DbStatement("UPDATE settings SET badGPSTimePercentTime=? WHERE key=1");
+                                        query = new SqlStatement("UPDATE settings SET badGPSTimePercentTime=? WHERE key=1");
                                         query.bindInt(AppUtils.badGpsTimePercent);
                                         query.step();
                                         query.close();
@@ -231,7 +231,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
         ViewGroup panel = new SafeFrameLayout(activity);
         panel.addView(tableView, layout);
         setContent(panel);
-        setPositiveLabel(AppUtils.getString("Done"));
+        setPositiveLabel(AppUtils.localize("Done"));
         setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onPositive() {

@@ -108,7 +108,7 @@ final class BarometricAltimeter {
 		// Runs only if no session is open, so calling start again does not register a second
 		// listener.
 		if (BarometricAltimeter.sensorSession == null && FeatureGate.isAvailable(Feature.BarometricAltimeter)) {
-			if (AppUtils.barometerEnabled) {
+			if (AppUtils.barometricAltimeter) {
 				BarometricAltimeter.sensorSession = new PressureSensorSession(BarometricAltimeter.sensorListener);
 				if (!BarometricAltimeter.sensorSession.hasSensor()) {
 					BarometricAltimeter.sensorSession.unregister();

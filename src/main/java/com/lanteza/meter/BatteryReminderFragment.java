@@ -55,9 +55,9 @@ public final class BatteryReminderFragment extends ObservingFragment {
 		// negative counts.
 		String sentence = "";
 		if (remainingTimes > 1) {
-			sentence = AppUtils.format(AppUtils.getStringResource("SetupBatteryReminderPluFmt"), remainingTimes);
+			sentence = AppUtils.format(AppUtils.localize("SetupBatteryReminderPluFmt"), remainingTimes);
 		} else if (remainingTimes == 1) {
-			sentence = AppUtils.getStringResource("SetupBatteryReminderSng");
+			sentence = AppUtils.localize("SetupBatteryReminderSng");
 		}
 
 		html = html.replace("REMINDER-SENTENCE", sentence);

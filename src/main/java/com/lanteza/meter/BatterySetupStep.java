@@ -17,7 +17,7 @@ final class BatterySetupStep extends SetupPage {
      */
     @Override
     boolean shouldShow() {
-        DbStatement s = new DbStatement(
+        SqlStatement s = new SqlStatement(
                 "SELECT firstUseVersion FROM meter WHERE key=1 LIMIT 1");
         s.step();
         String version = s.getString();

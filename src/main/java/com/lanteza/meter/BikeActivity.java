@@ -95,8 +95,8 @@ public final class BikeActivity extends AbstractListFragment
                 // display only.
                 cell.setDetailText(AppUtils.format(
                     "%s %s",
-                    AppUtils.formatNumber(AppUtils.convertDistance(AppUtils.distanceUnit, bike.getInitialDistance())),
-                    AppUtils.getDistanceUnitLabel(AppUtils.distanceUnit)));
+                    AppUtils.formatNumber(AppUtils.convertDistance(AppUtils.distanceMeasure, bike.getInitialDistance())),
+                    AppUtils.getDistanceUnitLabel(AppUtils.distanceMeasure)));
                 break;
 
             case 2:
@@ -179,7 +179,7 @@ public final class BikeActivity extends AbstractListFragment
                     @Override
                     void onShowing(NumberPickerDialog sender)
                     {
-                        sender.setValue2(AppUtils.convertDistance(AppUtils.distanceUnit, bike.getInitialDistance()));
+                        sender.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, bike.getInitialDistance()));
                     }
 
                     @Override
@@ -190,7 +190,7 @@ public final class BikeActivity extends AbstractListFragment
                         // Dividing by the size of one stored unit in display units turns the
                         // picked value back into stored units. If one stored unit shows as 2.0, a
                         // picked 100 is stored as 50.
-                        bike.setInitialDistance(sender.getValue2()/AppUtils.convertDistance(AppUtils.distanceUnit, 1.0));
+                        bike.setInitialDistance(sender.getValue2()/AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0));
                         bike.saveBike();
 
                         TableUtils.reloadRow(getListView(), section, row);

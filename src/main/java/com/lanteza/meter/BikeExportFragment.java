@@ -65,11 +65,11 @@ public final class BikeExportFragment extends RunSummariesFragment
         if (csvWriter.getFile() != null)
         {
             // Despite its name this holds the distance unit label used in the distance headers.
-            String city = AppUtils.distanceUnit(AppUtils.unitSystem);
+            String city = AppUtils.distanceUnit(AppUtils.distanceMeasure);
 
-            String speedFormat = AppUtils.speedUnit(AppUtils.unitSystem);
+            String speedFormat = AppUtils.speedUnit(AppUtils.distanceMeasure);
 
-            String altitudeFormat = AppUtils.altitudeUnit(AppUtils.unitSystem);
+            String altitudeFormat = AppUtils.altitudeUnit(AppUtils.distanceMeasure);
 
             String timeFormat;
 
@@ -135,7 +135,7 @@ public final class BikeExportFragment extends RunSummariesFragment
                     double value = data.totalTime / data.count;
                     double avg = AppUtils.computeSpeed(data.totalDistance, data.totalTime);
                     double value7 = AppUtils.computePace(data.totalDistance, data.totalTime);
-                    double value9 = AppUtils.convertPace(AppUtils.unitSystem, value7);
+                    double value9 = AppUtils.convertPace(AppUtils.distanceMeasure, value7);
                     // Paces beyond 99:59:59 are written as zero
                     if (value9 > 359999.0)
                     {
@@ -143,7 +143,7 @@ public final class BikeExportFragment extends RunSummariesFragment
                     }
                     // The fastest pace is derived from the row's minimum speed value, with the
                     // same 99:59:59 cap.
-                    double value10 = AppUtils.convertPace(AppUtils.unitSystem, data.minSpeed);
+                    double value10 = AppUtils.convertPace(AppUtils.distanceMeasure, data.minSpeed);
                     if (value10 > 359999.0)
                     {
                         value10 = 0.0;
@@ -224,42 +224,42 @@ public final class BikeExportFragment extends RunSummariesFragment
 
                     csvWriter.writeField(data.title);
                     // Total distance column adds data.ratio to the row's distance.
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, data.ratio + data.totalDistance, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.ratio + data.totalDistance, false, false, true));
                     csvWriter.writeField(AppUtils.format("%d", data.count));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, data.totalDistance, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.totalDistance, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(data.totalTime));
                     csvWriter.writeField(AppUtils.formatSeconds(data.totalTime));
                     // The ascent columns read data.zone.
-                    csvWriter.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, data.zone, false, true));
-                    csvWriter.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, data.totalDescent, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.zone, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.totalDescent, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(data.totalEnergy, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.unitSystem, data.totalDistance / data.count, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.totalDistance / data.count, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(value));
                     csvWriter.writeField(AppUtils.formatSeconds(value));
-                    csvWriter.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, data.zone / data.count, false, true));
-                    csvWriter.writeField(AppUtils.formatAltitude(AppUtils.unitSystem, data.totalDescent / data.count, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.zone / data.count, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.totalDescent / data.count, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(data.totalEnergy / data.count, false));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, avg, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, avg, false));
                     csvWriter.writeField(AppUtils.formatDuration(value9));
                     csvWriter.writeField(AppUtils.formatSeconds(value9));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.unitSystem, data.fastestSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.fastestSpeed, false));
                     csvWriter.writeField(AppUtils.formatDuration(value10));
                     csvWriter.writeField(AppUtils.formatSeconds(value10));
                     // Invalid or zero values are written as the literal "0" so every row has the
                     // same column count.
-                    csvWriter.writeField(AppUtils.isValidSteps(data.totalSteps) ? AppUtils.formatSteps(data.totalSteps, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidStepCount(data.totalSteps) ? AppUtils.formatSteps(data.totalSteps, false) : "0");
                     csvWriter.writeField(AppUtils.isValidStepCadence(data.maxStepCadence) ? AppUtils.formatStepCadence(data.maxStepCadence, false) : "0");
                     csvWriter.writeField(AppUtils.isValidStepCadence(value5) ? AppUtils.formatStepCadence(value5, false) : "0");
                     csvWriter.writeField(data.maxHeartRate > 0 ? AppUtils.formatHeartRate(data.maxHeartRate, false) : "0");
                     csvWriter.writeField(value3 > 0 ? AppUtils.formatHeartRate(value3, false) : "0");
-                    csvWriter.writeField(data.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(data.maxCycleCadence, false) : "0");
-                    csvWriter.writeField(value4 > 0 ? AppUtils.formatCycleCadence(value4, false) : "0");
+                    csvWriter.writeField(data.maxCycleCadence > 0 ? AppUtils.formatCadence(data.maxCycleCadence, false) : "0");
+                    csvWriter.writeField(value4 > 0 ? AppUtils.formatCadence(value4, false) : "0");
                     csvWriter.writeField(AppUtils.formatPower(data.maxPower, false));
                     csvWriter.writeField(AppUtils.formatPower(value1, false));
                     csvWriter.writeField(AppUtils.formatPower(value2, false));
                     csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
-                    csvWriter.writeField(AppUtils.formatPowerOutput(value10a, false));
-                    csvWriter.writeField(AppUtils.formatVariability(value11));
+                    csvWriter.writeField(AppUtils.formatPower(value10a, false));
+                    csvWriter.writeField(AppUtils.formatPowerVariability(value11));
                     csvWriter.writeField(AppUtils.formatPower(data.peakPower20Sec, false));
                     csvWriter.writeField(AppUtils.formatPower(data.peakPower1Min, false));
                     csvWriter.writeField(AppUtils.formatPower(data.peakPower5Min, false));

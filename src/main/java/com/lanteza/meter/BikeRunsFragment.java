@@ -34,12 +34,12 @@ public final class BikeRunsFragment extends RunHistoryFragment {
 
 	@Override String getFileName() {
 		// Spaces are replaced by hyphens so the file name has none.
-		String fileName = AppUtils.formatText("Bike-%d.%s",
+		String fileName = AppUtils.format("Bike-%d.%s",
 			bikeId, "csv").replace(" ", "-");
 		return fileName;
 	}
 	@Override String getShareSubject() {
-		String subject = AppUtils.formatText("%s %s %s", AppUtils.appName(),
+		String subject = AppUtils.format("%s %s %s", AppUtils.getAppName(),
 			AppUtils.localize("BikeSng"),
 			Bike.getName(bikeId));
 		return subject;

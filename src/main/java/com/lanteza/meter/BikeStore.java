@@ -22,10 +22,10 @@ final class BikeStore {
 
     // Stays invalid until saveBike assigns an ID
     private int bikeId = -2;
-    private String name = AppUtils.getString("SettingsNewBike");
+    private String name = AppUtils.localize("SettingsNewBike");
     private WheelSize wheelSize = new WheelSize(false, 0.0, WheelUnits.Millimeters);
     private double initialDistance;
-    private DateTime date;
+    private TimePoint date;
     private boolean saved;
 
     /**
@@ -40,11 +40,11 @@ final class BikeStore {
                 result = store.name;
             }
         } else if (bikeId == 0) {
-            result = AppUtils.getString("StatsItemNone");
+            result = AppUtils.localize("StatsItemNone");
         } else if (bikeId == -1) {
-            result = AppUtils.getString("SAEAppSetting");
+            result = AppUtils.localize("SAEAppSetting");
         } else if (bikeId == -3) {
-            result = AppUtils.getString("All");
+            result = AppUtils.localize("All");
         }
         return result;
     }
@@ -73,7 +73,7 @@ final class BikeStore {
     private static void loadBikes() {
         bikes = new ArrayList<BikeStore>();
         bikesById = new SparseArray<BikeStore>();
-        DbStatement statement = new DbStatement("SELECT bikeID, name, wheelSize, wheelSizeUnits, wheelSizeShowCircumference, initialDistance, date FROM bike");
+        SqlStatement statement = new SqlStatement("SELECT bikeID, name, wheelSize, wheelSizeUnits, wheelSizeShowCircumference, initialDistance, date FROM bike");
         while (statement.step()) {
             BikeStore store = new BikeStore();
             // Columns are read in the same order as the SELECT list, so both must change together.
@@ -100,7 +100,7 @@ final class BikeStore {
      */
     private void saveRecord() {
         if (this.saved) {
-            DbStatement statement = DbStatement.getCached("UPDATE bike " +
+            SqlStatement statement = SqlStatement.getCached("UPDATE bike " +
                     "SET name=?, wheelSize=?, wheelSizeUnits=?, wheelSizeShowCircumference=?, initialDistance=?, date=? " +
                     "WHERE bikeID=?");
             statement.bindString(this.name);
@@ -113,7 +113,7 @@ final class BikeStore {
             statement.step();
             statement.resetAndDeactivate();
         } else {
-            DbStatement statement = DbStatement.getCached("INSERT INTO bike " +
+            SqlStatement statement = SqlStatement.getCached("INSERT INTO bike " +
                     "(bikeID, name, wheelSize, wheelSizeUnits, wheelSizeShowCircumference, initialDistance, date) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?)");
             statement.bindInt(this.bikeId);
@@ -142,18 +142,18 @@ final class BikeStore {
             return;
         }
         selectedBikeId = value;
-        DbStatement statement = DbStatement.getCached("UPDATE meter SET selectedBikeID=? WHERE key=1");
+        SqlStatement statement = SqlStatement.getCached("UPDATE meter SET selectedBikeID=? WHERE key=1");
         statement.bindInt(value);
         statement.step();
         statement.resetAndDeactivate();
         Log2.logFormatted("Bike setSelectedBikeID", "%s(%d)", getName(value), value);
-        ActivityState state = AppState.getRunState();
+        ActivityState state = RunModel.getRunState();
         // An active or stopped run records the new bike so its stored data follows the selection.
         if (state == ActivityState.Running || state == ActivityState.Stopped) {
             Message2 message = Message2.fromProperty(Field2.BikeID);
             RunStore store = new RunStore();
             store.setBikeId(value);
-            store.writeFieldUpdates(AppState.getRunId(), message);
+            store.writeFieldUpdates(RunModel.getRunId(), message);
         }
         BikeStore selectedBike = getBikeById(value);
         // The notification is posted only for a cached bike, so selecting 0 posts nothing. The
@@ -176,7 +176,7 @@ final class BikeStore {
         final int deletedId = this.bikeId;
         final int previousSelectedId = selectedBikeId;
         removeFromCache();
-        DbStatement statement = DbStatement.getCached("DELETE FROM bike WHERE bikeID=?");
+        SqlStatement statement = SqlStatement.getCached("DELETE FROM bike WHERE bikeID=?");
         statement.bindInt(deletedId);
         statement.step();
         statement.resetAndDeactivate();
@@ -206,12 +206,12 @@ final class BikeStore {
      * cleared so derived values are recomputed.
      */
     static void notifyWheelSizeChanged() {
-        ActivityState state = AppState.getRunState();
+        ActivityState state = RunModel.getRunState();
         if (state == ActivityState.Running || state == ActivityState.Stopped) {
             Message2 message = Message2.fromProperty(Field2.WheelSize);
             RunStore store = new RunStore();
             store.setWheelSize(getSelectedWheelSize());
-            int runId = AppState.getRunId();
+            int runId = RunModel.getRunId();
             store.writeFieldUpdates(runId, message);
             RunStore.invalidateRunCaches(runId);
         }
@@ -228,9 +228,9 @@ final class BikeStore {
             if (DeviceCheck.isSupported()) {
                 if (getSelectedWheelSize() <= 0) {
                     MessageDialog dialog = new MessageDialog(context);
-                    dialog.setTitle(AppUtils.getString("WheelSizeWarnTitle"));
-                    dialog.setMessage(AppUtils.getString("WheelSizeWarnMessage"));
-                    dialog.setPositiveLabel(AppUtils.getString("OK"));
+                    dialog.setTitle(AppUtils.localize("WheelSizeWarnTitle"));
+                    dialog.setMessage(AppUtils.localize("WheelSizeWarnMessage"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                 }
             }
@@ -299,12 +299,12 @@ final class BikeStore {
      */
     void saveBike() {
         if (!isValidId(this.bikeId)) {
-            DbStatement countStatement = DbStatement.getCached("SELECT COUNT(*) FROM bike");
+            SqlStatement countStatement = SqlStatement.getCached("SELECT COUNT(*) FROM bike");
             countStatement.step();
             int bikeCount = countStatement.getInt();
             countStatement.resetAndDeactivate();
             if (bikeCount > 0) {
-                DbStatement lastBikeStatement = DbStatement.getCached("SELECT bikeID FROM bike ORDER BY bikeID DESC LIMIT 1");
+                SqlStatement lastBikeStatement = SqlStatement.getCached("SELECT bikeID FROM bike ORDER BY bikeID DESC LIMIT 1");
                 lastBikeStatement.step();
                 this.bikeId = lastBikeStatement.getInt() + 1;
                 lastBikeStatement.resetAndDeactivate();
@@ -322,7 +322,7 @@ final class BikeStore {
         this.wheelSize = value;
     }
 
-    void setDate(DateTime value) {
+    void setDate(TimePoint value) {
         this.date = value;
     }
 
@@ -376,7 +376,7 @@ final class BikeStore {
         if (!isPositiveId(this.bikeId)) {
             return true;
         }
-        DbStatement runStatement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE bikeID=?");
+        SqlStatement runStatement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE bikeID=?");
         runStatement.bindInt(this.bikeId);
         runStatement.step();
         int runCount = runStatement.getInt();
@@ -384,7 +384,7 @@ final class BikeStore {
         if (runCount > 0) {
             return false;
         }
-        DbStatement activityStatement = DbStatement.getCached("SELECT COUNT(*) FROM activity WHERE bikeID=?");
+        SqlStatement activityStatement = SqlStatement.getCached("SELECT COUNT(*) FROM activity WHERE bikeID=?");
         activityStatement.bindInt(this.bikeId);
         activityStatement.step();
         int activityCount = activityStatement.getInt();
@@ -395,7 +395,7 @@ final class BikeStore {
     }
 
     int countRuns() {
-        DbStatement statement = DbStatement.getCached("SELECT COUNT(*) FROM run WHERE bikeID=?");
+        SqlStatement statement = SqlStatement.getCached("SELECT COUNT(*) FROM run WHERE bikeID=?");
         statement.bindInt(this.bikeId);
         statement.step();
         int result = statement.getInt();
@@ -403,7 +403,7 @@ final class BikeStore {
         return result;
     }
 
-    DateTime getDate() {
+    TimePoint getDate() {
         return date;
     }
 
@@ -419,7 +419,7 @@ final class BikeStore {
      * set up.
      */
     double getTotalDistance() {
-        DbStatement statement = DbStatement.getCached("SELECT SUM(distance) FROM run WHERE bikeID=?");
+        SqlStatement statement = SqlStatement.getCached("SELECT SUM(distance) FROM run WHERE bikeID=?");
         statement.bindInt(this.bikeId);
         statement.step();
         double total = statement.getDouble();
@@ -451,7 +451,7 @@ final class BikeStore {
      */
     static double estimateWheelCalibration() {
         double result = 0.0d;
-        DbStatement candidateStatement = DbStatement.getCached("SELECT runID " +
+        SqlStatement candidateStatement = SqlStatement.getCached("SELECT runID " +
                 "FROM sensorData " +
                 "WHERE sequenceID=? AND accumWheelRevs > 0 " +
                 "ORDER BY runID DESC LIMIT ?;");
@@ -469,7 +469,7 @@ final class BikeStore {
         for (int runId : runIds) {
             final double minDistanceMeters = 1000.0d;
             double distance = 0.0d;
-            DbStatement statement = DbStatement.getCached("SELECT SUM(distanceDelta) FROM coordinate WHERE runID=?;");
+            SqlStatement statement = SqlStatement.getCached("SELECT SUM(distanceDelta) FROM coordinate WHERE runID=?;");
             statement.bindInt(runId);
             statement.step();
             distance = statement.getDouble();
@@ -509,7 +509,7 @@ final class BikeStore {
         if (migrateOrphanBikes()) {
             loadBikes();
         }
-        DbStatement statement = new DbStatement("SELECT selectedBikeID FROM meter WHERE key=1");
+        SqlStatement statement = new SqlStatement("SELECT selectedBikeID FROM meter WHERE key=1");
         statement.step();
         selectedBikeId = statement.getInt();
         statement.close();
@@ -533,16 +533,16 @@ final class BikeStore {
         // re-assigned to a replacement bike record.
         boolean changed = false;
         ArrayList<Integer> orphanIds = new ArrayList<Integer>();
-        DbStatement selectStatement = new DbStatement("SELECT bikeID FROM bike WHERE name=''");
+        SqlStatement selectStatement = new SqlStatement("SELECT bikeID FROM bike WHERE name=''");
         while (selectStatement.step()) {
             orphanIds.add(selectStatement.getInt());
         }
         selectStatement.close();
         if (orphanIds.size() > 0) {
             ArrayList<Integer> runIds = new ArrayList<Integer>();
-            DbStatement selectRunsStatement = new DbStatement("SELECT runID FROM run WHERE bikeID=?");
-            DbStatement updateRunStatement = new DbStatement("UPDATE run SET bikeID=? WHERE runID=?");
-            DbStatement deleteStatement = new DbStatement("DELETE FROM bike WHERE bikeID=?");
+            SqlStatement selectRunsStatement = new SqlStatement("SELECT runID FROM run WHERE bikeID=?");
+            SqlStatement updateRunStatement = new SqlStatement("UPDATE run SET bikeID=? WHERE runID=?");
+            SqlStatement deleteStatement = new SqlStatement("DELETE FROM bike WHERE bikeID=?");
             // The replacement bike is looked up or created lazily, only when an orphan actually
             // has runs, and is then reused for every orphan.
             int replacementId = 0;
@@ -557,7 +557,7 @@ final class BikeStore {
                     // saveBike runs while the caches from the first load are live, so the new bike
                     // becomes visible to findByName.
                     if (replacementId == 0) {
-                        String name = AppUtils.getString("LostAndFound");
+                        String name = AppUtils.localize("LostAndFound");
                         BikeStore store = BikeStore.findByName(name);
                         if (store == null) {
                             store = new BikeStore();

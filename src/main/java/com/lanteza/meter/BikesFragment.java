@@ -78,7 +78,7 @@ public final class BikesFragment extends GridSelectionFragment {
     private String subtitleForBikeStore(BikeStore bikeStore) {
         String subtitle = "";
         subtitle = AppUtils.appendFormat(subtitle, "\n", "%s: %d", AppUtils.localize("CSVHeaderCount"), bikeStore.countRuns());
-        subtitle = AppUtils.appendFormat(subtitle, "\n", "%s: %s", AppUtils.localize("SettingsTotalDistance"), AppUtils.formatDistance(AppUtils.unitSystem, bikeStore.getTotalDistance(), false, true, true));
+        subtitle = AppUtils.appendFormat(subtitle, "\n", "%s: %s", AppUtils.localize("SettingsTotalDistance"), AppUtils.formatDistance(AppUtils.distanceMeasure, bikeStore.getTotalDistance(), false, true, true));
         String dateText = bikeStore.getDateText();
         if (dateText != null && dateText.length() > 0) {
             subtitle = AppUtils.appendFormat(subtitle, "\n", "%s: %s", AppUtils.localize("PlanDate"), dateText);
@@ -216,7 +216,7 @@ public final class BikesFragment extends GridSelectionFragment {
                         AppUtils.speedSensorFailover = isChecked;
                         // Writes the new switch state straight to the settings row with key 1, so
                         // it persists at once.
-                        DbStatement stmt = new DbStatement("UPDATE settings SET speedSensorFailover=? WHERE key=1");
+                        SqlStatement stmt = new SqlStatement("UPDATE settings SET speedSensorFailover=? WHERE key=1");
                         stmt.bindBoolean(AppUtils.speedSensorFailover);
                         stmt.step();
                         stmt.close();
@@ -276,7 +276,7 @@ public final class BikesFragment extends GridSelectionFragment {
                         AppUtils.wheelCircumference = size.isMetric();
                         AppUtils.wheelSize = size.getValue();
                         AppUtils.wheelUnit = size.getUnit();
-                        DbStatement stmt = new DbStatement("UPDATE settings SET wheelSizeShowCircumference=?, wheelSize=?, wheelSizeUnits=? WHERE key=1");
+                        SqlStatement stmt = new SqlStatement("UPDATE settings SET wheelSizeShowCircumference=?, wheelSize=?, wheelSizeUnits=? WHERE key=1");
                         stmt.bindBoolean(AppUtils.wheelCircumference);
                         stmt.bindDouble(AppUtils.wheelSize);
                         stmt.bindInt(AppUtils.wheelUnit.getValue());

@@ -62,7 +62,7 @@ public final class BikesListActivity extends MeterBaseActivity
     {
         View top = new SafeFrameLayout(this);
 
-        top.setId(AppUtils.newViewId());
+        top.setId(AppUtils.generateViewId());
         // A value of -1 is MATCH_PARENT, so the container fills the window in both directions.
         top.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 

@@ -25,7 +25,7 @@ public final class BikesTabActivity extends MeterBaseActivity
      * The id is created once for the class and given to the pager, which needs an id to host
      * fragments.
      */
-    private final static int containerId = AppUtils.newViewId();
+    private final static int containerId = AppUtils.generateViewId();
     private SortedItemList tabs;
 
     //region Lifecycle

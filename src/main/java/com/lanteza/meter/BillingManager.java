@@ -40,7 +40,7 @@ final class BillingManager {
 
     private static BillingManager instance;
 
-    private static NotificationListener notificationListener;
+    private static ValueSink notificationListener;
 
     /**
      * Every purchase flow started through this client reports its result here. Success is
@@ -99,7 +99,7 @@ final class BillingManager {
      */
     private static void autoRestorePurchases() {
         // Skips all store contact when billing is turned off or unavailable on this device.
-        if (Utils.billingDisabled || !Utils.isBillingAvailable()) {
+        if (AppUtils.billingDisabled || !AppUtils.isBillingAvailable()) {
             return;
         }
 
@@ -107,7 +107,7 @@ final class BillingManager {
             // The instance is created lazily here or in the notification handler, whichever runs
             // first.
             if (instance == null) {
-                instance = new BillingManager(MeterApplication.getAppContext());
+                instance = new BillingManager(MeterApplication.getContext());
             }
 
             instance.queryActiveSubscriptions(new ResultCallback() {
@@ -133,7 +133,7 @@ final class BillingManager {
      */
     private static String getPublicKey() {
         String key = null;
-        switch (Utils.getAppType()) {
+        switch (AppUtils.getAppType()) {
             case Run:
                 key = "YOUR_RUN_BASE64_PUBLIC_KEY";
                 break;
@@ -159,7 +159,7 @@ final class BillingManager {
         Log2.logMessage("BillingManager init");
 
         NotificationCenter.subscribe("ABApplicationDidBecomeActiveNotification",
-                notificationListener = new NotificationListener() {
+                notificationListener = new ValueSink() {
                     @Override
                     public void put(String name, Object object) {
                         switch (name) {
@@ -173,7 +173,7 @@ final class BillingManager {
                                         notificationListener);
 
                                 if (instance == null) {
-                                    instance = new BillingManager(MeterApplication.getAppContext());
+                                    instance = new BillingManager(MeterApplication.getContext());
                                 }
 
                                 instance.queryActiveSubscriptions(new ResultCallback() {
@@ -256,9 +256,9 @@ final class BillingManager {
      * Stores one row per newly recorded receipt. The first column holds the time it was recorded
      * locally, separate from the store's purchase time.
      */
-    private void savePurchase(Purchase purchase, DateTime lastReceiptTime) {
-        DbStatement stmt = new DbStatement("INSERT INTO androidPurchase(purchaseTime, orderId, packageName, productId, originalPurchaseTime, purchaseState, token, signature, isAutoRenewing, json) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        stmt.bindDate(lastReceiptTime);
+    private void savePurchase(Purchase purchase, TimePoint lastReceiptTime) {
+        SqlStatement stmt = new SqlStatement("INSERT INTO androidPurchase(purchaseTime, orderId, packageName, productId, originalPurchaseTime, purchaseState, token, signature, isAutoRenewing, json) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        stmt.bindUtcDate(lastReceiptTime);
         stmt.bindString(purchase.getOrderId());
         stmt.bindString(purchase.getPackageName());
 
@@ -266,14 +266,14 @@ final class BillingManager {
         // Only the first product of a purchase is kept. An empty list stores an empty string.
         stmt.bindString(productIds.size() > 0 ? productIds.get(0) : "");
 
-        stmt.bindDate(new DateTime(purchase.getPurchaseTime()));
+        stmt.bindUtcDate(new TimePoint(purchase.getPurchaseTime()));
         // Written as 0 because only purchases in the PURCHASED state reach this point.
         stmt.bindInt(0);
         stmt.bindString(purchase.getPurchaseToken());
         stmt.bindString(purchase.getSignature());
         stmt.bindBoolean(purchase.isAutoRenewing());
         stmt.bindString(purchase.getOriginalJson());
-        stmt.execute();
+        stmt.step();
         stmt.close();
     }
 
@@ -328,7 +328,7 @@ final class BillingManager {
                 Product product = Product.findProduct(productId);
                 if (product != null) {
                     Receipt receipt = product.addReceipt(
-                            new DateTime(purchase.getPurchaseTime()));
+                            new TimePoint(purchase.getPurchaseTime()));
 
                     Log2.logFormatted("BillingManager processPurchases", "%s, %s",
                             receipt.toString(), purchase.getOriginalJson());
@@ -341,7 +341,7 @@ final class BillingManager {
                             enableFullServices = true;
                         }
 
-                        savePurchase(purchase, DateTime.now());
+                        savePurchase(purchase, TimePoint.now());
                     }
                 } else {
                     responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
@@ -385,9 +385,9 @@ final class BillingManager {
             }
 
             // Runs at most once per batch, and only when some new receipt unlocked full services.
-            ActivityHelper.runOnAnyActivity(new ActivityHelper.AnyActivityRunAction() {
+            MeterBaseActivity.queueAnyActivityRun(new MeterBaseActivity.AnyActivityRunAction() {
                 @Override
-                void run(ActivityHelper activityHelper) {
+                void run(MeterBaseActivity activityHelper) {
                     MeterApplication.onPurchasesUpdated(activityHelper, "MeterApplication onPurchasesUpdated");
                 }
             });
@@ -451,9 +451,9 @@ final class BillingManager {
         }
 
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitle(Utils.localizedString("UpgradePurchaseError"));
+        dialog.setTitle(AppUtils.localize("UpgradePurchaseError"));
         dialog.setMessage(describeResult(billingResult));
-        dialog.setPositiveButton(Utils.localizedString("OK"));
+        dialog.setPositiveButton(AppUtils.localize("OK"));
         dialog.show();
     }
 
@@ -467,9 +467,9 @@ final class BillingManager {
             return;
         }
 
-        ActivityHelper.route(new ActivityHelper.RouteAction() {
+        MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
-            void run(ActivityHelper activityHelper) {
+            void run(MeterBaseActivity activityHelper) {
                 showUpgradeError(activityHelper, result);
             }
         });
@@ -593,13 +593,13 @@ final class BillingManager {
                 msgId = "BillingResponseUserCanceled";
                 break;
         }
-        msgId = Utils.localizedString(msgId);
-        message = Utils.format("%s, %s(%d)", msgId, message, responseCode);
+        msgId = AppUtils.localize(msgId);
+        message = AppUtils.format("%s, %s(%d)", msgId, message, responseCode);
 
         String debugMessage = billingResult.getDebugMessage();
 
-        if (Utils.isNotEmpty(debugMessage)) {
-            message = Utils.format("%s, %s", message, debugMessage);
+        if (AppUtils.isNotEmpty(debugMessage)) {
+            message = AppUtils.format("%s, %s", message, debugMessage);
         }
 
         return message;
@@ -684,7 +684,7 @@ final class BillingManager {
         String signature = purchase.getSignature();
 
         // Rejects empty data, signature or key without attempting any crypto work.
-        if (Utils.length(signedData) <= 0 || Utils.length(signature) <= 0 || Utils.length(base64PublicKey) <= 0) {
+        if (AppUtils.length(signedData) <= 0 || AppUtils.length(signature) <= 0 || AppUtils.length(base64PublicKey) <= 0) {
             return false;
         }
 

@@ -34,12 +34,12 @@ class BleCharacteristic {
 	void logValue(final BluetoothGattCharacteristic characteristic) {
 		if (AppSettings.isLogDeviceData()) {
 			final byte[] value = characteristic.getValue();
-			if (AppUtils.hasBytes(value)) {
+			if (AppUtils.isNotEmpty(value)) {
 
 				// The device, service and characteristic labels do not change for this object, so
 				// the prefix is built once and reused on every logged value.
 				if (cachedLogPrefix == null) {
-					cachedLogPrefix = AppUtils.formatString("|%s|%s|%s", getDevice().getIdentifier(), BluetoothUuids.getUuidLabel(service.getUuid()),
+					cachedLogPrefix = AppUtils.format("|%s|%s|%s", getDevice().getIdentifier(), BluetoothUuids.getUuidLabel(service.getUuid()),
 						BluetoothUuids.getUuidLabel(getUuid()));
 				}
 
@@ -64,7 +64,7 @@ class BleCharacteristic {
 			o.put("uuid", BluetoothUuids.getUuidLabel(uuid));
 
 			// The "descriptors" key is written only when at least one descriptor is cached.
-			if (AppUtils.hasItems(descriptors.values())) {
+			if (AppUtils.isNotEmpty(descriptors.values())) {
 				final JSONArray a = new JSONArray();
 
 				for (final GattDescriptorInfo descriptor : descriptors.values()) {

@@ -340,7 +340,7 @@ final class BleDevice {
 
     BluetoothGattService findGattService(String serviceUuid) {
         List<BluetoothGattService> services = getServices();
-        if (AppUtils.hasItems(services)) {
+        if (AppUtils.isNotEmpty(services)) {
             for (BluetoothGattService gattService : services) {
                 if (serviceUuid.equals(gattService.getUuid().toString())) {
                     return gattService;
@@ -647,7 +647,7 @@ final class BleDevice {
             if (rssi != null) {
                 json.put("rssi", rssi);
             }
-            if (AppUtils.hasItems(services.values())) {
+            if (AppUtils.isNotEmpty(services.values())) {
                 JSONArray jsonArray = new JSONArray();
                 for (GattService service : services.values()) {
                     JSONObject serviceJson = new JSONObject();

@@ -71,7 +71,7 @@ final class BluetoothManager2 {
         BluetoothDevice device = result.getDevice();
         String address = device.getAddress();
         String deviceName = device.getName();
-        Log2.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", AppUtils.hasText(deviceName) ? AppUtils.format("%s (%s)", address, deviceName) : address, scanMode.toString());
+        Log2.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", AppUtils.isNotEmpty(deviceName) ? AppUtils.format("%s (%s)", address, deviceName) : address, scanMode.toString());
       } catch (SecurityException e) {
         Log2.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
       }
@@ -116,7 +116,7 @@ final class BluetoothManager2 {
   private static boolean unfiltered;
   private static double lastScanTime;
   private static RepeatingTimer backgroundTimer;
-  private static NotificationListener notificationListener;
+  private static ValueSink notificationListener;
 
   /**
    * Must run before any other static method, since devices and deferredActions are null until then
@@ -131,7 +131,7 @@ final class BluetoothManager2 {
 
     // The two activation notifications share a handler; backgrounding stops scans and disconnects
     // everything, and a subsystem change only resumes scanning.
-    notificationListener = new NotificationListener() {
+    notificationListener = new ValueSink() {
       @Override
       public void put(String key, Object value) {
         switch (key) {
@@ -276,7 +276,7 @@ final class BluetoothManager2 {
       // A connect scan ends once it has run at least ScanRecoveryGraceSeconds, e.g. started at
       // 100.0 s and checked at 110.0 s.
       if (scanMode == ScanMode.Connect &&
-          (DateTime.nowSeconds() - lastScanTime) >= ScanRecoveryGraceSeconds) {
+          (TimePoint.nowSeconds() - lastScanTime) >= ScanRecoveryGraceSeconds) {
         stopScan();
       }
 
@@ -402,7 +402,7 @@ final class BluetoothManager2 {
           // Mode and start time are set before startScan so checkScan measures the grace period
           // from this start; they stay set even if startScan throws.
           scanMode = mode;
-          lastScanTime = DateTime.nowSeconds();
+          lastScanTime = TimePoint.nowSeconds();
           scanner.startScan(filters, settings, scanCallback);
         }
       } catch (SecurityException e) {

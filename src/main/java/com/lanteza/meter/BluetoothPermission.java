@@ -44,7 +44,7 @@ class BluetoothPermission extends PermissionRequester {
 	@Override
 	String getMessage() {
 		String stringId = "AndroidPermissionBluetoothMessageFmt";
-		String stringValue = AppUtils.localized(stringId);
+		String stringValue = AppUtils.localize(stringId);
 		String stringValue1 = AppUtils.format(stringValue, AppUtils.getAppName());
 		return stringValue1;
 	}
@@ -52,7 +52,7 @@ class BluetoothPermission extends PermissionRequester {
 	@Override
 	String getTitle() {
 		String stringId = "AndroidPermissionBluetoothTitle";
-		String stringValue = AppUtils.localized(stringId);
+		String stringValue = AppUtils.localize(stringId);
 		return stringValue;
 	}
 

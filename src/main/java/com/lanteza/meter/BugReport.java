@@ -28,7 +28,7 @@ final class BugReport {
     static void storeReport(final String bugReport) {
         final SharedPreferences preferences = AppUtils.getPreferences();
         if (preferences != null) {
-            if (AppUtils.hasText(bugReport)) {
+            if (AppUtils.isNotEmpty(bugReport)) {
                 AppLog.logFormatted("BugReport.reportBug", "%s", bugReport);
             }
             final SharedPreferences.Editor editor = preferences.edit();

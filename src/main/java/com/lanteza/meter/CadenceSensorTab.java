@@ -17,7 +17,7 @@ final class CadenceSensorTab extends SensorBase {
 
 	@Override
 	String getDescription() {
-		return AppUtils.getLocalizedString("SensorsBikeCadenceType");
+		return AppUtils.localize("SensorsBikeCadenceType");
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.lanteza.meter.ActivityActivity.ActivityLaunchExtras;
 import com.lanteza.meter.RunInfoActivity.RunIntentBuilder;
-import com.lanteza.meter.RunListModel.MeterRow;
+import com.lanteza.meter.MeterRowList.MeterRow;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -294,7 +294,7 @@ public final class CalendarActivity extends MeterBaseActivity
 
     private void putIcon(String fileName, Rank rank)
     {
-        Drawable drawable = AppUtils.loadDrawable(fileName);
+        Drawable drawable = AppUtils.loadIcon(fileName);
         icons.put(rank, drawable);
     }
 
@@ -508,7 +508,7 @@ public final class CalendarActivity extends MeterBaseActivity
         // Default to "now" unless simulated
         String date = SimEnvConfig.getString("calendarDate");
 
-        if (AppUtils.hasText(date))
+        if (AppUtils.isNotEmpty(date))
         {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
             Calendar cal = AppUtils.newCalendar();
@@ -595,7 +595,7 @@ public final class CalendarActivity extends MeterBaseActivity
 
         final MenuItem addButton = menu.add(AppUtils.localize("Add"));
 
-        addButton.setIcon(AppUtils.loadTintedIcon("icon_add.png", Colors.whiteColor));
+        addButton.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         addButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         
         addButton.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()

@@ -46,63 +46,63 @@ final class CalendarListAdapter extends MeterPane
 
             // This total adds row.ratio to the distance and is shown only when ratio is positive.
             if (row.ratio > 0)
-                pairs.add(AppUtils.localizedString("CalendarTotalDistance"),
+                pairs.add(AppUtils.localize("CalendarTotalDistance"),
                     AppUtils.formatDistance(distUnit, row.ratio + row.totalDistance, false, true, true));
 
-            pairs.add(AppUtils.localizedString("CalendarCount"), AppUtils.format("%d", row.count));
-            pairs.add(AppUtils.localizedString("distanceLabel"), AppUtils.formatDistance(distUnit, row.totalDistance, false, true, true));
+            pairs.add(AppUtils.localize("CalendarCount"), AppUtils.format("%d", row.count));
+            pairs.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(distUnit, row.totalDistance, false, true, true));
             pairs.add(type.getTypeString("%sTimeLower"), TimeFormat.formatDuration(row.totalTime, true));
-            pairs.add(AppUtils.localizedString("ascentLabel"), AppUtils.formatElevation(distUnit, row.totalAscent, true, true));
-            pairs.add(AppUtils.localizedString("descentLabel"), AppUtils.formatElevation(distUnit, row.totalDescent, true, true));
+            pairs.add(AppUtils.localize("ascentLabel"), AppUtils.formatElevation(distUnit, row.totalAscent, true, true));
+            pairs.add(AppUtils.localize("descentLabel"), AppUtils.formatElevation(distUnit, row.totalDescent, true, true));
 
             if (hasEnergy)
-                pairs.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
+                pairs.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
                     AppUtils.formatEnergy(row.totalEnergy, !AppUtils.useCalories));
 
             // Averages divide by row.count with no zero check, so a row needs a count of at least
             // 1.
-            pairs.add(AppUtils.localizedString("CalendarAverageDistance"),
+            pairs.add(AppUtils.localize("CalendarAverageDistance"),
                 AppUtils.formatDistance(distUnit, row.totalDistance / row.count, false, true, false));
             pairs.add(type.getTypeString("Average%sTimeLower"),
                 TimeFormat.formatDuration(row.totalTime / row.count, true));
-            pairs.add(AppUtils.localizedString("CalendarAverageAscent"),
+            pairs.add(AppUtils.localize("CalendarAverageAscent"),
                 AppUtils.formatElevation(distUnit, row.totalAscent / row.count, true, false));
-            pairs.add(AppUtils.localizedString("CalendarAverageDescent"),
+            pairs.add(AppUtils.localize("CalendarAverageDescent"),
                 AppUtils.formatElevation(distUnit, row.totalDescent / row.count, true, false));
 
             if (hasEnergy)
-                pairs.add(AppUtils.localizedString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"),
+                pairs.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"),
                     AppUtils.formatEnergy(row.totalEnergy / row.count, !AppUtils.useCalories));
 
             if (speedBased)
             {
-                pairs.add(AppUtils.localizedString("CalendarAverageSpeed"),
+                pairs.add(AppUtils.localize("CalendarAverageSpeed"),
                     AppUtils.formatSpeed(distUnit, AppUtils.computeSpeed(row.totalDistance, row.totalTime), true));
                 if (row.maxSpeed > 0)
-                    pairs.add(AppUtils.localizedString("fastestSpeedLabel"),
+                    pairs.add(AppUtils.localize("fastestSpeedLabel"),
                         AppUtils.formatSpeed(distUnit, row.maxSpeed, true));
             }
             else
             {
-                pairs.add(AppUtils.localizedString("CalendarAveragePace"),
+                pairs.add(AppUtils.localize("CalendarAveragePace"),
                     AppUtils.formatPace(distUnit, AppUtils.computePace(row.totalDistance, row.totalTime), true));
                 if (row.minSpeed > 0)
-                    pairs.add(AppUtils.localizedString("fastestPaceLabel"),
+                    pairs.add(AppUtils.localize("fastestPaceLabel"),
                         AppUtils.formatPace(distUnit, row.minSpeed, true));
             }
 
             if (row.totalSteps > 0)
-                pairs.add(AppUtils.localizedString("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
+                pairs.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
 
             if (row.maxStepCadence > 0)
-                pairs.add(AppUtils.localizedString("maxStepCadenceLabel"),
+                pairs.add(AppUtils.localize("maxStepCadenceLabel"),
                     AppUtils.formatStepCadence(row.maxStepCadence, true));
 
             if (row.totalSteps > 0 && row.stepTime > 0)
             {
                 int cadenceVal = AppUtils.computeCadence(row.totalSteps, row.stepTime);
                 if (cadenceVal > 0)
-                    pairs.add(AppUtils.localizedString("avgStepCadenceLabel"),
+                    pairs.add(AppUtils.localize("avgStepCadenceLabel"),
                         AppUtils.formatStepCadence(cadenceVal, true));
             }
 
@@ -111,52 +111,52 @@ final class CalendarListAdapter extends MeterPane
                 // Average heart rate is sum over time; it shows 0 when only a maximum was
                 // recorded.
                 int hrVal = row.heartRateTime > 0 ? (int) (row.heartRateSum / row.heartRateTime) : 0;
-                pairs.add(AppUtils.localizedString("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
-                pairs.add(AppUtils.localizedString("avgHeartRateLabel"), AppUtils.formatHeartRate(hrVal, true));
+                pairs.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+                pairs.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(hrVal, true));
             }
 
             if (row.cycleCadenceTime > 0 || row.maxCycleCadence > 0)
             {
                 // Same averaging as heart rate: with sum 9000 over time 100 it shows 90.
                 int cvCadence = row.cycleCadenceTime > 0 ? (int) (row.cycleCadenceSum / row.cycleCadenceTime) : 0;
-                pairs.add(AppUtils.localizedString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(row.maxCycleCadence, true));
-                pairs.add(AppUtils.localizedString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(cvCadence, true));
+                pairs.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+                pairs.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(cvCadence, true));
             }
 
             if (row.powerTime > 0 || row.maxPower > 0)
             {
                 int powerAvg = row.powerTime > 0 ? (int) (row.powerSum / row.powerTime) : 0;
 
-                pairs.add(AppUtils.localizedString("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
-                pairs.add(AppUtils.localizedString("avgPowerLabel"), AppUtils.formatPower(powerAvg, true));
+                pairs.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+                pairs.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(powerAvg, true));
 
                 if (row.powerBalanceTime > 0)
                 {
                     // Balance is rounded, while the other averages are truncated by the int cast.
                     int balance = (int) Math.round(row.powerBalanceSum / row.powerBalanceTime);
-                    pairs.add(AppUtils.localizedString("avgPowerBalanceLabel"),
+                    pairs.add(AppUtils.localize("avgPowerBalanceLabel"),
                         AppUtils.formatPowerBalance(balance, true));
                 }
 
                 if (row.powerOutput > 0)
-                    pairs.add(AppUtils.localizedString("powerOutputLabel"),
-                        AppUtils.formatPowerOutput(row.powerOutput, true));
+                    pairs.add(AppUtils.localize("powerOutputLabel"),
+                        AppUtils.formatPower(row.powerOutput, true));
 
                 if (row.adjustedPowerTime > 0)
                 {
                     // Fourth root of the averaged fourth powers
                     int rms = (int) Math.round(Math.pow(row.adjustedPowerSum / row.adjustedPowerTime, 0.25));
-                    pairs.add(AppUtils.localizedString("adjustedPowerLabel"),
+                    pairs.add(AppUtils.localize("adjustedPowerLabel"),
                         AppUtils.formatPower(rms, true));
 
                     double variability = AppUtils.computeVariability(rms, powerAvg);
-                    if (AppUtils.isValidVariability(variability))
-                        pairs.add(AppUtils.localizedString("powerVariabilityLabel"),
-                            AppUtils.formatVariability(variability));
+                    if (AppUtils.isValidPowerVariability(variability))
+                        pairs.add(AppUtils.localize("powerVariabilityLabel"),
+                            AppUtils.formatPowerVariability(variability));
                 }
 
                 if (AppUtils.isValidPower(row.peakPower20s))
-                    pairs.add(AppUtils.localizedString("peakPowerLabel"),
+                    pairs.add(AppUtils.localize("peakPowerLabel"),
                         AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
 
                 // Later peak rows pass a null label, so they appear under the first peak power

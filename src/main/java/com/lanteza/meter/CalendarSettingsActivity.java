@@ -10,7 +10,7 @@ public final class CalendarSettingsActivity extends TableActivity {
     private OptionList options;
     private TableModel rows;
 
-    static final class CalendarSettingsIntent extends ActivityHelper.ActivityLaunch {
+    static final class CalendarSettingsIntent extends MeterBaseActivity.ActivityIntentExtras {
         CalendarSettingsIntent() {
             super(CalendarSettingsActivity.class);
         }

@@ -81,10 +81,10 @@ final class CalendarStatsAdapter extends MeterPane
 
 
 
-        valueText = AppUtils.formatAltitude(distanceUnit, row.totalAscent, true, true);
+        valueText = AppUtils.formatElevation(distanceUnit, row.totalAscent, true, true);
         items.add(AppUtils.localize("ascentLabel"), valueText);
 
-        valueText = AppUtils.formatAltitude(distanceUnit, row.totalDescent, true, true);
+        valueText = AppUtils.formatElevation(distanceUnit, row.totalDescent, true, true);
         items.add(AppUtils.localize("descentLabel"), valueText);
 
         if(hasEnergy)
@@ -104,10 +104,10 @@ final class CalendarStatsAdapter extends MeterPane
         items.add(activityType.getTypeString("Average%sTimeLower"), valueText);
 
 
-        valueText = AppUtils.formatAltitude(distanceUnit, row.totalAscent / row.count, true, false);
+        valueText = AppUtils.formatElevation(distanceUnit, row.totalAscent / row.count, true, false);
         items.add(AppUtils.localize("CalendarAverageAscent"), valueText);
 
-        valueText = AppUtils.formatAltitude(distanceUnit, row.totalDescent / row.count, true, false);
+        valueText = AppUtils.formatElevation(distanceUnit, row.totalDescent / row.count, true, false);
         items.add(AppUtils.localize("CalendarAverageDescent"), valueText);
 
         if(hasEnergy)
@@ -183,10 +183,10 @@ final class CalendarStatsAdapter extends MeterPane
         {
             heartRate = (row.cycleCadenceDuration > 0) ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
 
-            valueText = AppUtils.formatCycleCadence(row.maxCycleCadence, true);
+            valueText = AppUtils.formatCadence(row.maxCycleCadence, true);
             items.add(AppUtils.localize("maxCycleCadenceLabel"), valueText);
 
-            valueText = AppUtils.formatCycleCadence(heartRate, true);
+            valueText = AppUtils.formatCadence(heartRate, true);
             items.add(AppUtils.localize("avgCycleCadenceLabel"), valueText);
         }
 
@@ -208,7 +208,7 @@ final class CalendarStatsAdapter extends MeterPane
 
             if(row.powerOutput > 0)
             {
-                valueText = AppUtils.formatPowerOutput(row.powerOutput, true);
+                valueText = AppUtils.formatPower(row.powerOutput, true);
                 items.add(AppUtils.localize("powerOutputLabel"), valueText);
             }
 
@@ -225,9 +225,9 @@ final class CalendarStatsAdapter extends MeterPane
                 // power; hasEnergy was already set from the energy value.
                 totalEnergy = AppUtils.computeVariability(heartRate, averagePower);
 
-                if(AppUtils.isValidVariability(totalEnergy))
+                if(AppUtils.isValidPowerVariability(totalEnergy))
                 {
-                    valueText = AppUtils.formatVariability(totalEnergy);
+                    valueText = AppUtils.formatPowerVariability(totalEnergy);
                     items.add(AppUtils.localize("powerVariabilityLabel"), valueText);
                 }
 

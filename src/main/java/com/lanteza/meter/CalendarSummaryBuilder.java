@@ -51,79 +51,79 @@ final class CalendarSummaryBuilder extends MeterPane
 			boolean hasData = summary.totalCalories > 0;
 
 			text = AppUtils.format("%d", summary.activityCount);
-			result.add(AppUtils.appLabel("CalendarCount"), text);
+			result.add(AppUtils.localize("CalendarCount"), text);
 
 			text = AppUtils.formatDistance(unit, summary.totalDistance, false, true, true);
-			result.add(AppUtils.appLabel("distanceLabel"), text);
+			result.add(AppUtils.localize("distanceLabel"), text);
 
 			text = TimeFormat.formatDuration(summary.totalTime, true);
 			result.add(activity.getTypeString("%sTimeLower"), text);
 
 			text = AppUtils.formatElevation(unit, summary.totalAscent, true, true);
-			result.add(AppUtils.appLabel("ascentLabel"), text);
+			result.add(AppUtils.localize("ascentLabel"), text);
 
 			text = AppUtils.formatElevation(unit, summary.totalDescent, true, true);
-			result.add(AppUtils.appLabel("descentLabel"), text);
+			result.add(AppUtils.localize("descentLabel"), text);
 
 			if (hasData)
 			{
 				text = AppUtils.formatEnergy(summary.totalCalories, !AppUtils.useCalories);
-				result.add(AppUtils.appLabel(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), text);
+				result.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), text);
 			}
 
 			// The averages divide by activityCount, so every summary shown must have at least one
 			// activity.
 			text = AppUtils.formatDistance(unit, summary.totalDistance / summary.activityCount, false, true, false);
-			result.add(AppUtils.appLabel("CalendarAverageDistance"), text);
+			result.add(AppUtils.localize("CalendarAverageDistance"), text);
 
 			text = TimeFormat.formatDuration(summary.totalTime / summary.activityCount, true);
 			result.add(activity.getTypeString("Average%sTimeLower"), text);
 
 			text = AppUtils.formatElevation(unit, summary.totalAscent / summary.activityCount, true, false);
-			result.add(AppUtils.appLabel("CalendarAverageAscent"), text);
+			result.add(AppUtils.localize("CalendarAverageAscent"), text);
 
 			text = AppUtils.formatElevation(unit, summary.totalDescent / summary.activityCount, true, false);
-			result.add(AppUtils.appLabel("CalendarAverageDescent"), text);
+			result.add(AppUtils.localize("CalendarAverageDescent"), text);
 
 			if (hasData)
 			{
 				text = AppUtils.formatEnergy(summary.totalCalories / summary.activityCount, !AppUtils.useCalories);
-				result.add(AppUtils.appLabel(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), text);
+				result.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), text);
 			}
 
 			if (isSpeedBased)
 			{
 				text = AppUtils.formatSpeed(unit, AppUtils.computeSpeed(summary.totalDistance, summary.totalTime), true);
-				result.add(AppUtils.appLabel("CalendarAverageSpeed"), text);
+				result.add(AppUtils.localize("CalendarAverageSpeed"), text);
 
 				if (summary.maxSpeed > 0)
 				{
 					text = AppUtils.formatSpeed(unit, summary.maxSpeed, true);
-					result.add(AppUtils.appLabel("fastestSpeedLabel"), text);
+					result.add(AppUtils.localize("fastestSpeedLabel"), text);
 				}
 			}
 			else
 			{
 				text = AppUtils.formatPace(unit, AppUtils.computePace(summary.totalDistance, summary.totalTime), true);
-				result.add(AppUtils.appLabel("CalendarAveragePace"), text);
+				result.add(AppUtils.localize("CalendarAveragePace"), text);
 
 				// In pace mode minSpeed holds the fastest pace value.
 				if (summary.minSpeed > 0)
 				{
 					text = AppUtils.formatPace(unit, summary.minSpeed, true);
-					result.add(AppUtils.appLabel("fastestPaceLabel"), text);
+					result.add(AppUtils.localize("fastestPaceLabel"), text);
 				}
 			}
 
 			if (summary.totalSteps > 0)
 			{
 				text = AppUtils.formatSteps(summary.totalSteps, true);
-				result.add(AppUtils.appLabel("stepsLabel"), text);
+				result.add(AppUtils.localize("stepsLabel"), text);
 			}
 			if (summary.maxStepCadence > 0)
 			{
 				text = AppUtils.formatStepCadence(summary.maxStepCadence, true);
-				result.add(AppUtils.appLabel("maxStepCadenceLabel"), text);
+				result.add(AppUtils.localize("maxStepCadenceLabel"), text);
 			}
 			// Needs both steps and duration so the cadence division cannot divide by zero.
 			if (summary.totalSteps > 0 && summary.stepDuration > 0)
@@ -132,7 +132,7 @@ final class CalendarSummaryBuilder extends MeterPane
 				if (avgSPM > 0)
 				{
 					text = AppUtils.formatStepCadence(avgSPM, true);
-					result.add(AppUtils.appLabel("avgStepCadenceLabel"), text);
+					result.add(AppUtils.localize("avgStepCadenceLabel"), text);
 				}
 			}
 
@@ -142,40 +142,40 @@ final class CalendarSummaryBuilder extends MeterPane
 				// gives 150. With no duration it is 0.
 				int avgHR = (summary.heartRateDuration > 0) ? ((int)(summary.heartRateTotal / summary.heartRateDuration)) : 0;
 				text = AppUtils.formatHeartRate(summary.maxHeartRate, true);
-				result.add(AppUtils.appLabel("maxHeartRateLabel"), text);
+				result.add(AppUtils.localize("maxHeartRateLabel"), text);
 				text = AppUtils.formatHeartRate(avgHR, true);
-				result.add(AppUtils.appLabel("avgHeartRateLabel"), text);
+				result.add(AppUtils.localize("avgHeartRateLabel"), text);
 			}
 
 			if (summary.cycleCadenceDuration > 0 || summary.maxCycleCadence > 0)
 			{
 				int avgRPM = (summary.cycleCadenceDuration > 0) ? ((int)(summary.cycleCadenceTotal / summary.cycleCadenceDuration)) : 0;
-				text = AppUtils.formatCycleCadence(summary.maxCycleCadence, true);
-				result.add(AppUtils.appLabel("maxCycleCadenceLabel"), text);
-				text = AppUtils.formatCycleCadence(avgRPM, true);
-				result.add(AppUtils.appLabel("avgCycleCadenceLabel"), text);
+				text = AppUtils.formatCadence(summary.maxCycleCadence, true);
+				result.add(AppUtils.localize("maxCycleCadenceLabel"), text);
+				text = AppUtils.formatCadence(avgRPM, true);
+				result.add(AppUtils.localize("avgCycleCadenceLabel"), text);
 			}
 
 			if (summary.powerDuration > 0 || summary.maxPower > 0)
 			{
 				int avgPower = (summary.powerDuration > 0) ? ((int)(summary.powerTotal / summary.powerDuration)) : 0;
 				text = AppUtils.formatPower(summary.maxPower, true);
-				result.add(AppUtils.appLabel("maxPowerLabel"), text);
+				result.add(AppUtils.localize("maxPowerLabel"), text);
 				text = AppUtils.formatPower(avgPower, true);
-				result.add(AppUtils.appLabel("avgPowerLabel"), text);
+				result.add(AppUtils.localize("avgPowerLabel"), text);
 
 				if (summary.powerBalanceDuration > 0)
 				{
 					// Rounded and not truncated, unlike the other averages.
 					int allPower = (int)(Math.round(summary.powerBalanceTotal / summary.powerBalanceDuration));
 					text = AppUtils.formatPowerBalance(allPower, true);
-					result.add(AppUtils.appLabel("avgPowerBalanceLabel"), text);
+					result.add(AppUtils.localize("avgPowerBalanceLabel"), text);
 				}
 
 				if (summary.totalPowerOutput > 0)
 				{
-					text = AppUtils.formatPowerOutput(summary.totalPowerOutput, true);
-					result.add(AppUtils.appLabel("powerOutputLabel"), text);
+					text = AppUtils.formatPower(summary.totalPowerOutput, true);
+					result.add(AppUtils.localize("powerOutputLabel"), text);
 				}
 
 				if (summary.normalizedPowerDuration > 0)
@@ -183,14 +183,14 @@ final class CalendarSummaryBuilder extends MeterPane
 					// Fourth root of the mean, e.g. a mean of 160000 gives 20.
 					int adjPower = (int)(Math.round(Math.pow(summary.normalizedPowerTotal / summary.normalizedPowerDuration, 0.25)));
 					text = AppUtils.formatPower(adjPower, true);
-					result.add(AppUtils.appLabel("adjustedPowerLabel"), text);
+					result.add(AppUtils.localize("adjustedPowerLabel"), text);
 
 					// The ratio uses the truncated average power from above.
 					double variability = AppUtils.ratio(adjPower, avgPower);
 					if (AppUtils.isValidPowerVariability(variability))
 					{
 						text = AppUtils.formatPowerVariability(variability);
-						result.add(AppUtils.appLabel("powerVariabilityLabel"), text);
+						result.add(AppUtils.localize("powerVariabilityLabel"), text);
 					}
 				}
 
@@ -199,7 +199,7 @@ final class CalendarSummaryBuilder extends MeterPane
 					text = AppUtils.formatPower(summary.peakPower20s, true);
 					// Only the first peak row carries a label; later ones use a null label so they
 					// read as its continuation.
-					result.add(AppUtils.appLabel("peakPowerLabel"), text.concat(" (0:20)"));
+					result.add(AppUtils.localize("peakPowerLabel"), text.concat(" (0:20)"));
 				}
 
 				if (AppUtils.isValidPower(summary.peakPower1m))

@@ -61,7 +61,7 @@ final class CaloriesGraph extends GraphView2 {
 		
 		// The title and unit follow the calorie setting; kilocalories show no unit suffix,
 		// kilojoules show the abbreviation.
-		setAxisTitle(AppUtils.localizedString(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
-		setAxisUnit(AppUtils.useCalories ? null : AppUtils.localizedString("SettingsKilojoulesAbbrev"));
+		setAxisTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
+		setAxisUnit(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
 	}
 }

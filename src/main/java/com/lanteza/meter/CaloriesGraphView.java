@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class CaloriesGraphView extends BaseGraphView {
+final class CaloriesGraphView extends GraphView2 {
 
 	CaloriesGraphView(final Context context) {
 		super(context);
@@ -14,7 +14,7 @@ final class CaloriesGraphView extends BaseGraphView {
 			final DistanceUnit units;
 			// The horizontal axis uses DistanceUnit.None, and the same units value is passed to
 			// the calorie axis.
-			final GraphAxis timeSeries = new DistanceSeries(getPlotArea(), 3, units = DistanceUnit.None, false);
+			final HorizontalChartAxis timeSeries = new SummaryStatistic(getPlotArea(), 3, units = DistanceUnit.None, false);
 			timeSeries.setSelected(isActiveGraph());
 			setHorizontalAxis(timeSeries);
 
@@ -29,8 +29,8 @@ final class CaloriesGraphView extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getGraphType() {
-		return GraphKind.CaloriesByTime;
+	MetricGraphType getGraphType() {
+		return MetricGraphType.CaloriesByTime;
 	}
 
 	@Override
@@ -49,7 +49,7 @@ final class CaloriesGraphView extends BaseGraphView {
 		setLineWidth(getDefaultLineWidth());
 		// The label and unit depend on AppUtils.useCalories: calories show no unit label, while
 		// the energy-burn wording is labelled in kilojoules.
-		setAxisTitle(AppUtils.getLocalizedString(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
-		setUnitLabel(AppUtils.useCalories ? null : AppUtils.getLocalizedString("SettingsKilojoulesAbbrev"));
+		setAxisTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
+		setUnitLabel(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
 	}
 }

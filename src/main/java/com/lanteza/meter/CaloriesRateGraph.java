@@ -13,7 +13,7 @@ final class CaloriesRateGraph extends GraphView2 {
         if (getSession() != null) {
             // Calories need no distance unit, so None is used for both series.
             DistanceUnit2 unit = DistanceUnit2.None;
-            final ConvertedGraphView cal = new Reading(getFrame(), 3, unit, false);
+            final ConvertedGraphView cal = new ConvertedGraphView(getFrame(), 3, unit, false);
             cal.setScale(getScale());
             setPrimarySeries(cal);
             final CalorieSeries calories = new CalorieSeries(getFrame(), 3, unit, false);
@@ -50,7 +50,7 @@ final class CaloriesRateGraph extends GraphView2 {
         setYAxisTitle(caloriesRateTitle());
 
         // Labels switch between calories and kilojoules following the app-wide energy setting.
-        setGraphLabel(AppUtils.localizedString(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate"));
-        setMeasureLabel(AppUtils.localizedString(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure"));
+        setGraphLabel(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate"));
+        setMeasureLabel(AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure"));
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Energy burn-rate graph whose colours, unit and series depend on the unit set by setUserProfile,
  * which must be called before the axes are configured.
  */
-final class CaloriesRateGraphFragment extends BaseGraphView {
+final class CaloriesRateGraphFragment extends GraphView2 {
    private DistanceUnit userProfile;
 
    CaloriesRateGraphFragment(Context context) {
@@ -39,7 +39,7 @@ final class CaloriesRateGraphFragment extends BaseGraphView {
       String titleKey;
       // The flag picks between calorie labels and kilojoule labels for both the title and the
       // unit.
-      if(AppUtils.useCalorieLabels) {
+      if(AppUtils.useCalories) {
          titleKey = "GraphViewLabelCaloriesRate";
       } else {
          titleKey = "GraphViewLabelEnergyBurnRate";
@@ -47,7 +47,7 @@ final class CaloriesRateGraphFragment extends BaseGraphView {
 
       this.setGraphTitle(AppUtils.localize(titleKey));
       String unitKey;
-      if(AppUtils.useCalorieLabels) {
+      if(AppUtils.useCalories) {
          unitKey = "caloriesRateMeasure";
       } else {
          unitKey = "kilojoulesRateMeasure";

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of energy burn rate over time.
  */
-final class CaloriesRateGraphView extends BaseGraphView {
+final class CaloriesRateGraphView extends GraphView2 {
 	CaloriesRateGraphView(Context context) {
 		super(context);
 	}
@@ -14,7 +14,7 @@ final class CaloriesRateGraphView extends BaseGraphView {
 	void buildGraph() {
 		// With no run data both series are cleared, so nothing is drawn.
 		if (getRunData() != null) {
-			DistanceSeries primarySeries = new DistanceSeries(getDataSource(), 3, DistanceUnit.None, false);
+			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
 			primarySeries.setSelected(isSelected());
 			setPrimarySeries(primarySeries);
 
@@ -29,8 +29,8 @@ final class CaloriesRateGraphView extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getKind() {
-		return GraphKind.CaloriesRateByTime;
+	MetricGraphType getKind() {
+		return MetricGraphType.CaloriesRateByTime;
 	}
 
 	@Override
@@ -49,10 +49,10 @@ final class CaloriesRateGraphView extends BaseGraphView {
 		setTotalValue(getTotalCalories());
 		
 		// Title and units follow the calories or kilojoules setting.
-		String title = AppUtils.getString(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate");
+		String title = AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate");
 		setTitle(title);
 		
-		String units = AppUtils.getString(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure");
+		String units = AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure");
 		setUnits(units);
 	}
 }

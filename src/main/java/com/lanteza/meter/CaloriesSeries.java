@@ -32,13 +32,13 @@ final class CaloriesSeries extends RunDataSeries {
         ElevationData data = getData();
         RunAltitude points = data.getPoints()[index];
         // True exactly where isValidAtIndex is false.
-        return !AppUtils.isValidNumber(points.depth);
+        return !AppUtils.isValidValue(points.depth);
     }
 
     @Override
     boolean isValidAtIndex(int index) {
         ElevationData data = getData();
-        return AppUtils.isValidNumber(data.getPoints()[index].depth);
+        return AppUtils.isValidValue(data.getPoints()[index].depth);
     }
 
     @Override
@@ -49,12 +49,12 @@ final class CaloriesSeries extends RunDataSeries {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         ElevationData data = getData();
 
         // Width spans the first to the last point's x value; height spans min to max, e.g. min 10
         // and max 40 give 30.
-        return RectF2.fromDoubles(data.getPoints()[0].width,
+        return Frame.fromDoubles(data.getPoints()[0].width,
                 data.getMinValue(),
                 data.getPoints()[data.getPointCount() - 1].width - data.getPoints()[0].width,
                 data.getMaxValue() - data.getMinValue());

@@ -34,12 +34,12 @@ final class CaloriesSeries2 extends RunDataSeries
     }
 
     @Override
-    RectF2 bounds()
+    Frame bounds()
     {
         ElevationData series = getData();
         // Bounds are x from the first point's scale across to the last point's, and y from min to
         // max value. At least one point is required.
-        return (RectF2.fromDoubles(series.getPoints()[0].scale,
+        return (Frame.fromDoubles(series.getPoints()[0].scale,
                 series.getMinValue(),
                 series.getPoints()[series.getPointCount()-1].scale - series.getPoints()[0].scale,
                 series.getMaxValue() - series.getMinValue()));

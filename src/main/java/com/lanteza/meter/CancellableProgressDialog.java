@@ -58,7 +58,7 @@ final class CancellableProgressDialog extends SafeProgressDialog
 		this.shown = true;
 
 		this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		this.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.appLabel("Cancel"), new DialogInterface.OnClickListener()
+		this.setButton(DialogInterface.BUTTON_NEGATIVE, AppUtils.localize("Cancel"), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)

@@ -10,7 +10,7 @@ final class CasioSensor extends SensorBase {
 
     @Override
     String getDescription() {
-        return AppUtils.localized("SensorsDisplayCasioType");
+        return AppUtils.localize("SensorsDisplayCasioType");
     }
 
     @Override

@@ -23,7 +23,7 @@ final class ChartSeries extends DataSeries {
 
     @Override
     boolean hasDataAtIndex(int inIndex) {
-        final TemperatureSample sample = getStore().getSamples()[inIndex];
+        final RawSegment sample = getStore().getSamples()[inIndex];
         return !AppUtils.isValidValue(sample.temperature);
     }
 
@@ -31,7 +31,7 @@ final class ChartSeries extends DataSeries {
     Frame bounds() {
         // The frame spans from the first to the last sample time, and from the minimum to the
         // maximum temperature. It assumes that at least one sample exists.
-        TemperatureSet store = getStore();
+        TemperatureSeries store = getStore();
         return Frame.fromDoubles(
                 store.getSamples()[0].time,
                 store.getMin(),
@@ -42,7 +42,7 @@ final class ChartSeries extends DataSeries {
 
     @Override
     FloatVector2 pointAtIndex(int inIndex) {
-        TemperatureSample sample = getStore().getSamples()[inIndex];
+        RawSegment sample = getStore().getSamples()[inIndex];
         return FloatVector2.of(sample.time, sample.temperature);
     }
 

@@ -119,7 +119,7 @@ final class ChoiceDialog extends AppAlertDialog
             if(i == count - 1)
                 bottomPx = AppUtils.verticalMarginPx;
 
-            int horzPx = AppUtils.horizontalMarginPx;
+            int horzPx = AppUtils.sideMargin;
 
             params.setMargins(horzPx, topPx, horzPx, bottomPx);
 

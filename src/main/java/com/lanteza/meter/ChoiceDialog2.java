@@ -92,7 +92,7 @@ final class ChoiceDialog2 extends AppAlertDialog {
 		ViewGroup safeFrameLayout = new SafeFrameLayout(context);
 		safeFrameLayout.addView(contentView, layoutParams);
 		this.setContentLayout(safeFrameLayout);
-		this.setNegativeLabel(AppUtils.localizedString("Cancel"));
+		this.setNegativeLabel(AppUtils.localize("Cancel"));
 		super.show();
 	}
 

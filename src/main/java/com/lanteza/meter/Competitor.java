@@ -533,8 +533,8 @@ final class Competitor
 
             // The own entry sorts under its localised display label, not its stored name, which is
             // seeded empty.
-            name1 = (o1.id == 0) ? AppUtils.getString("CompetitorMe") : o1.name;
-            name2 = (o2.id == 0) ? AppUtils.getString("CompetitorMe") : o2.name;
+            name1 = (o1.id == 0) ? AppUtils.localize("CompetitorMe") : o1.name;
+            name2 = (o2.id == 0) ? AppUtils.localize("CompetitorMe") : o2.name;
             return collator.compare(name1, name2);
         }
 

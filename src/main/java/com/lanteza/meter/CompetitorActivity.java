@@ -23,7 +23,7 @@ public final class CompetitorActivity extends TableActivity {
     private OptionList shareOptions;
     private boolean isNew;
 
-    final static class CompetitorIntent extends ActivityHelper.ActivityLaunch {
+    final static class CompetitorIntent extends MeterBaseActivity.ActivityIntentExtras {
         CompetitorIntent() {
             super(CompetitorActivity.class);
         }
@@ -43,7 +43,7 @@ public final class CompetitorActivity extends TableActivity {
         }
     }
 
-    final static class CompetitorResult extends ActivityHelper.IntentExtras {
+    final static class CompetitorResult extends MeterBaseActivity.AppIntentHelper {
         CompetitorResult() {
         }
 

@@ -43,7 +43,7 @@ final class CompetitorList extends MeterRowList {
                         if (competitor.getId() == 0) {
                             p.unitName = AppUtils.localize("CompetitorMe");
                         } else {
-                            p.unitName = AppUtils.formatString(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition());
+                            p.unitName = AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition());
                         }
                     }
                 }
@@ -107,7 +107,7 @@ final class CompetitorList extends MeterRowList {
             }
 
             int routeId = summary.getRouteId();
-            if( AppUtils.isValidId(routeId) ) {
+            if( AppUtils.isValidValue(routeId) ) {
                 p.maxJ = routeId;
             }
 

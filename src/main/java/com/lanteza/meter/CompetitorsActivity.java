@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 /**
  * Hosts CompetitorsFragment2, passing on the run id and modal flag from the launching intent.
  */
-public final class CompetitorsActivity extends ActivityHelper {
+public final class CompetitorsActivity extends MeterBaseActivity {
 
-    final static class CompetitorsIntent extends ActivityHelper.ActivityLaunch {
+    final static class CompetitorsIntent extends MeterBaseActivity.ActivityIntentExtras {
         CompetitorsIntent() {
             super(CompetitorsActivity.class);
         }
@@ -27,7 +27,7 @@ public final class CompetitorsActivity extends ActivityHelper {
         }
     }
 
-    final static class CompetitorSelectionResult extends ActivityHelper.IntentExtras {
+    final static class CompetitorSelectionResult extends MeterBaseActivity.AppIntentHelper {
         CompetitorSelectionResult() {
         }
 

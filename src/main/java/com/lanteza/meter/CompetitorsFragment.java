@@ -50,9 +50,9 @@ public final class CompetitorsFragment extends RunSummariesFragment {
         exporter.setGzipOnClose(gzip);
         // With no file nothing is written, but the exporter is still returned.
         if (exporter.getFile() != null) {
-            String distanceFormat = AppUtils.distanceUnitLabel(AppUtils.units);
-            String speedFormat = AppUtils.speedUnitLabel(AppUtils.units);
-            String heightFormat = AppUtils.heightUnitLabel(AppUtils.units);
+            String distanceFormat = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+            String speedFormat = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+            String heightFormat = AppUtils.heightUnitLabel(AppUtils.distanceMeasure);
             // The header order must match the order of the row fields written below, one column
             // each.
             exporter.writeLocalized("Competitor");
@@ -121,14 +121,14 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         // Like the other per-count averages, this divides by count with no check
                         // for zero.
                         double averageCopy = row2.totalTime / row2.count;
-                        double averageSpeed = AppUtils.averageSpeed(row2.totalDistance, row2.totalTime);
-                        double averagePace = AppUtils.averagePace(row2.totalDistance, row2.totalTime);
-                        double averagePaceSecs = AppUtils.paceSeconds(AppUtils.units, averagePace);
+                        double averageSpeed = AppUtils.computeSpeed(row2.totalDistance, row2.totalTime);
+                        double averagePace = AppUtils.computePace(row2.totalDistance, row2.totalTime);
+                        double averagePaceSecs = AppUtils.paceSeconds(AppUtils.distanceMeasure, averagePace);
                         // Paces beyond 99:59:59 are written as zero.
                         if (averagePaceSecs > 359999.0)
                             averagePaceSecs = 0.0;
                         // The fastest pace comes from minSpeed and is capped the same way.
-                        double pace = AppUtils.paceSeconds(AppUtils.units, row2.minSpeed);
+                        double pace = AppUtils.paceSeconds(AppUtils.distanceMeasure, row2.minSpeed);
                         if (pace > 359999.0)
                             pace = 0.0;
                         int averageStepCadence = (row2.steps > 0 && row2.stepTime > 0.0) ?
@@ -152,36 +152,36 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         double averagePowerBalance = AppUtils.powerVariability(averageAdjPower, averagePower);
                         exporter.writeField(row2.unitName);
                         exporter.writeField(AppUtils.format("%d", row2.count));
-                        exporter.writeField(AppUtils.formatDistance(AppUtils.units, row2.totalDistance, false, false, true));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.totalDistance, false, false, true));
                         exporter.writeField(AppUtils.formatDuration(row2.totalTime));
                         exporter.writeField(AppUtils.formatSeconds(row2.totalTime));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalAscent, false, true));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalDescent, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalAscent, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalDescent, false, true));
                         exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy, false));
-                        exporter.writeField(AppUtils.formatDistance(AppUtils.units, row2.totalDistance / row2.count, false, false, true));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.totalDistance / row2.count, false, false, true));
                         exporter.writeField(AppUtils.formatDuration(averageCopy));
                         exporter.writeField(AppUtils.formatSeconds(averageCopy));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalAscent / row2.count, false, true));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.units, row2.totalDescent / row2.count, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalAscent / row2.count, false, true));
+                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalDescent / row2.count, false, true));
                         exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy / row2.count, false));
-                        exporter.writeField(AppUtils.formatSpeed(AppUtils.units, averageSpeed, false));
+                        exporter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
                         exporter.writeField(AppUtils.formatDuration(averagePaceSecs));
                         exporter.writeField(AppUtils.formatSeconds(averagePaceSecs));
-                        exporter.writeField(AppUtils.formatSpeed(AppUtils.units, row2.maxSpeed, false));
+                        exporter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row2.maxSpeed, false));
                         exporter.writeField(AppUtils.formatDuration(pace));
                         exporter.writeField(AppUtils.formatSeconds(pace));
-                        exporter.writeField(AppUtils.isValidSteps(row2.steps) ? AppUtils.formatSteps(row2.steps, false) : "0");
+                        exporter.writeField(AppUtils.isValidStepCount(row2.steps) ? AppUtils.formatSteps(row2.steps, false) : "0");
                         exporter.writeField(AppUtils.isValidStepCadence(row2.maxStepCadence) ? AppUtils.formatStepCadence(row2.maxStepCadence, false) : "0");
                         exporter.writeField(AppUtils.isValidStepCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
                         exporter.writeField(row2.maxHeartRate > 0 ? AppUtils.formatHeartRate(row2.maxHeartRate, false) : "0");
                         exporter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-                        exporter.writeField(row2.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(row2.maxCycleCadence, false) : "0");
-                        exporter.writeField(averageWheelRPM > 0 ? AppUtils.formatCycleCadence(averageWheelRPM, false) : "0");
+                        exporter.writeField(row2.maxCycleCadence > 0 ? AppUtils.formatCadence(row2.maxCycleCadence, false) : "0");
+                        exporter.writeField(averageWheelRPM > 0 ? AppUtils.formatCadence(averageWheelRPM, false) : "0");
                         exporter.writeField(AppUtils.formatPower(row2.maxPower, false));
                         exporter.writeField(AppUtils.formatPower(averagePower, false));
                         exporter.writeField(AppUtils.formatPower(averageAdjPower, false));
                         exporter.writeField(AppUtils.formatPowerBalance(averagePowerOutput, false));
-                        exporter.writeField(AppUtils.formatPowerOutput(averagePowerVariability, false));
+                        exporter.writeField(AppUtils.formatPower(averagePowerVariability, false));
                         exporter.writeField(AppUtils.formatPowerVariability(averagePowerBalance));
                         exporter.writeField(AppUtils.formatPower(row2.peakPower20Sec, false));
                         exporter.writeField(AppUtils.formatPower(row2.peakPower1Min, false));
@@ -207,7 +207,7 @@ public final class CompetitorsFragment extends RunSummariesFragment {
 
     @Override
     String getExportSubject() {
-        return AppUtils.format("%s %s",AppUtils.getAppName(),AppUtils.localizedString("TabCompetitors"));
+        return AppUtils.format("%s %s",AppUtils.getAppName(),AppUtils.localize("TabCompetitors"));
     }
 
     @Override

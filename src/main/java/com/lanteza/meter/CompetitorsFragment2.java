@@ -82,7 +82,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
         Competitor competitor = Competitor.getAll().get(row);
         // Competitor 0 is the user; with no name it shows the localized "me" label.
         if (competitor.getName().length() == 0 && competitor.getId() == 0)
-            name = AppUtils.localizedString("CompetitorMe");
+            name = AppUtils.localize("CompetitorMe");
         else name = competitor.getName();
         if (AppUtils.debugMode)
             name += AppUtils.format(" (%d)", competitor.getId());
@@ -108,8 +108,8 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
     }
     @Override boolean onItemLongPress(final int section, final int row, TableCell cell) {
         final ActionSheet2 actionSheet = new ActionSheet2(getActivityContext(), cell);
-        actionSheet.addItem(0, AppUtils.localizedString("Delete"));
-        actionSheet.addOption(1, AppUtils.localizedString("Cancel"));
+        actionSheet.addItem(0, AppUtils.localize("Delete"));
+        actionSheet.addOption(1, AppUtils.localize("Cancel"));
         actionSheet.setListener(new ActionSheet2.ItemSelectionListener() {
             @Override void onItemSelected(ActionSheet2 aActionSheet, int aButtonIndex) {
                 if (aButtonIndex == 0) {
@@ -117,17 +117,17 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
                     // Competitor 0 can never be deleted; this only shows an explanation.
                     if (competitor.getId() == 0) {
                         AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
-                        dlg.setTitle(AppUtils.localizedString("CompetitorDeleteMeTitle"));
-                        dlg.setMessageText(AppUtils.localizedString("CompetitorDeleteMeMessage"));
-                        dlg.setPositiveLabel(AppUtils.localizedString("OK"));
+                        dlg.setTitle(AppUtils.localize("CompetitorDeleteMeTitle"));
+                        dlg.setMessageText(AppUtils.localize("CompetitorDeleteMeMessage"));
+                        dlg.setPositiveLabel(AppUtils.localize("OK"));
                         dlg.show();
                     }
                     else if (competitor.countRuns() != 0 || runId != -1) {
                         AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
-                        dlg.setTitle(AppUtils.localizedString("AreYouSureTitle"));
-                        dlg.setMessageText(AppUtils.localizedString("CompetitorDeleteWarning"));
-                        dlg.setNegativeLabel(AppUtils.localizedString("Cancel"));
-                        dlg.setPositiveLabel(AppUtils.localizedString("OK"));
+                        dlg.setTitle(AppUtils.localize("AreYouSureTitle"));
+                        dlg.setMessageText(AppUtils.localize("CompetitorDeleteWarning"));
+                        dlg.setNegativeLabel(AppUtils.localize("Cancel"));
+                        dlg.setPositiveLabel(AppUtils.localize("OK"));
                         dlg.setListener(new AppAlertDialog.AlertDialogListener() {
                             @Override void onPositive() {
                                 int oldId = competitor.getId();
@@ -218,7 +218,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
     }
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        MenuItem item = menu.add(AppUtils.localizedString("Add"));
+        MenuItem item = menu.add(AppUtils.localize("Add"));
         item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -11,14 +11,14 @@ import com.google.android.material.tabs.TabLayout;
  * Competitors screen with tabs for list, summary and, where supported, dashboard, shown through a
  * view pager.
  */
-public final class CompetitorsTabActivity extends ActivityHelper {
+public final class CompetitorsTabActivity extends MeterBaseActivity {
     /**
      * One id for all instances; the pager needs an id so that its fragments can be found again.
      */
     private final static int tabContainerId = AppUtils.generateViewId();
     private OptionList tabs;
 
-    final static class CompetitorsTabIntent extends ActivityHelper.ActivityLaunch {
+    final static class CompetitorsTabIntent extends MeterBaseActivity.ActivityIntentExtras {
         CompetitorsTabIntent() {
             super(CompetitorsTabActivity.class);
         }

@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
  * Screen for editing text with an optional character counter; it either returns the text to the
  * caller or uploads it for a run.
  */
-public final class ComposeActivity extends ActivityHelper {
+public final class ComposeActivity extends MeterBaseActivity {
     private ComposeResult result;
     private EditText textField;
     private int charLimit;
     private StyledTextView2 counterView;
 
-    final static class ComposeIntent extends ActivityHelper.ActivityLaunch {
+    final static class ComposeIntent extends MeterBaseActivity.ActivityIntentExtras {
         ComposeIntent() {
             super(ComposeActivity.class);
         }
@@ -83,7 +83,7 @@ public final class ComposeActivity extends ActivityHelper {
         }
     }
 
-    final static class ComposeResult extends ActivityHelper.IntentExtras {
+    final static class ComposeResult extends MeterBaseActivity.AppIntentHelper {
         ComposeResult() {
         }
 
@@ -138,7 +138,7 @@ public final class ComposeActivity extends ActivityHelper {
         // In the Twitter flow, leaving still finishes a run marked done but returns no result.
         if (intent.isSendTwitter()) {
             if (intent.isDone()) {
-                AppState.finishRun(false, false, false);
+                RunModel.finishRun(false, false, false);
             }
         } else {
             setResult(-1, result.getIntent3());
@@ -164,7 +164,7 @@ public final class ComposeActivity extends ActivityHelper {
                     int id = intent.getRunId();
                     DeviceHelper.uploadActivity(id, text);
                     if (intent.isDone()) {
-                        AppState.finishRun(false, false, false);
+                        RunModel.finishRun(false, false, false);
                     }
                     ActivityContext ctx = ActivityContext.OnDone;
                     if (DeviceHelper.hasMapLink(ctx)) {
@@ -255,7 +255,7 @@ public final class ComposeActivity extends ActivityHelper {
         ComposeIntent intent = new ComposeIntent(getIntent());
         if (intent.isSendTwitter()) {
             if (intent.isDone()) {
-                AppState.finishRun(false, false, false);
+                RunModel.finishRun(false, false, false);
             }
         } else {
             setResult(-1, result.getIntent3());

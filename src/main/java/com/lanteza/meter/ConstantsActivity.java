@@ -26,9 +26,9 @@ public final class ConstantsActivity extends TableActivity
     private TableModel table;
 
     /**
-     * This is the launch descriptor that ties this screen to ActivityHelper's launching.
+     * This is the launch descriptor that ties this screen to MeterBaseActivity's launching.
      */
-    final static class Descriptor extends ActivityHelper.ActivityLaunch
+    final static class Descriptor extends MeterBaseActivity.ActivityIntentExtras
     {
         Descriptor()
         {
@@ -46,8 +46,8 @@ public final class ConstantsActivity extends TableActivity
     {
         AppUtils.minGPSStatusForStart = 3.0;
 
-        DbStatement statement =
-            new DbStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
+        SqlStatement statement =
+            new SqlStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
         statement.bindDouble(AppUtils.minGPSStatusForStart);
         statement.step();
         statement.close();
@@ -55,7 +55,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.minCoordMove = 1.0;
 
         statement =
-            new DbStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
         statement.bindDouble(AppUtils.minCoordMove);
         statement.step();
         statement.close();
@@ -63,7 +63,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.minAltitudeMove = 10.0;
 
         statement =
-            new DbStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
         statement.bindDouble(AppUtils.minAltitudeMove);
         statement.step();
         statement.close();
@@ -71,7 +71,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.coordMaxBToACDistance = 1.5;
 
         statement =
-            new DbStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
         statement.bindDouble(AppUtils.coordMaxBToACDistance);
         statement.step();
         statement.close();
@@ -79,7 +79,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.minHBarsForOutliers = 3.0;
 
         statement =
-            new DbStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
         statement.bindDouble(AppUtils.minHBarsForOutliers);
         statement.step();
         statement.close();
@@ -87,7 +87,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.minOutlierDistance = 40.0;
 
         statement =
-            new DbStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
         statement.bindDouble(AppUtils.minOutlierDistance);
         statement.step();
         statement.close();
@@ -100,7 +100,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.targetNagTime = 60.0;
 
         statement =
-            new DbStatement("UPDATE meter SET targetNagTime=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET targetNagTime=? WHERE key = 1");
         statement.bindDouble(AppUtils.targetNagTime);
         statement.step();
         statement.close();
@@ -108,7 +108,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.targetLocationOuterDistance = 50.0;
 
         statement =
-            new DbStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
         statement.bindDouble(AppUtils.targetLocationOuterDistance);
         statement.step();
         statement.close();
@@ -116,7 +116,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.targetLocationInnerDistance = 10.0;
 
         statement =
-            new DbStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
         statement.bindDouble(AppUtils.targetLocationInnerDistance);
         statement.step();
         statement.close();
@@ -124,7 +124,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.maxSensorAge = 5.0;
 
         statement =
-            new DbStatement("UPDATE meter SET maxSensorAge=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET maxSensorAge=? WHERE key = 1");
         statement.bindDouble(AppUtils.maxSensorAge);
         statement.step();
         statement.close();
@@ -134,7 +134,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.maxWheelRPM = 1000;
 
         statement =
-            new DbStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
+            new SqlStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
         statement.bindInt(AppUtils.maxWheelRPM);
         statement.step();
         statement.close();
@@ -142,7 +142,7 @@ public final class ConstantsActivity extends TableActivity
         AppUtils.sensorsInterval = 2.0;
 
         statement =
-            new DbStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
+            new SqlStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
         statement.bindDouble(AppUtils.sensorsInterval);
         statement.step();
         statement.close();
@@ -215,76 +215,76 @@ public final class ConstantsActivity extends TableActivity
                 break;
 
             case SETTING_MIN_GPS_STATUS_FOR_START_CELL:
-                cell.setText(AppUtils.getString("ATVCMinGPSStatusForStart"));
+                cell.setText(AppUtils.localize("ATVCMinGPSStatusForStart"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.minGPSStatusForStart));
                 break;
 
             case SETTING_MIN_COORD_MOVE_CELL:
-                cell.setText(AppUtils.getString("ATVCMinCoordMove"));
+                cell.setText(AppUtils.localize("ATVCMinCoordMove"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.minCoordMove));
                 break;
 
             case SETTING_MIN_ALTITUDE_MOVE_CELL:
-                cell.setText(AppUtils.getString("ATVCMinAltitudeMove"));
+                cell.setText(AppUtils.localize("ATVCMinAltitudeMove"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.minAltitudeMove));
                 break;
 
             case SETTING_COORD_MAX_B_TO_AC_DISTANCE_CELL:
-                cell.setText(AppUtils.getString("ATVCCoordMaxBToACDistance"));
+                cell.setText(AppUtils.localize("ATVCCoordMaxBToACDistance"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.coordMaxBToACDistance));
                 break;
 
             case SETTING_MIN_H_BARS_FOR_OUTLIERS_CELL:
-                cell.setText(AppUtils.getString("ATVCMinHBarsForOutliers"));
+                cell.setText(AppUtils.localize("ATVCMinHBarsForOutliers"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.minHBarsForOutliers));
                 break;
 
             case SETTING_MIN_OUTLIER_DISTANCE_CELL:
-                cell.setText(AppUtils.getString("ATVCMinOutlierDistance"));
+                cell.setText(AppUtils.localize("ATVCMinOutlierDistance"));
                 cell.setDetailText(AppUtils.formatDecimal(AppUtils.minOutlierDistance));
                 break;
 
             case SETTING_BIKE_SPEED_STOPPED_THRESHOLD_CELL:
                 // The label embeds the current speed unit name, and the detail is formatted in
                 // that same unit. Both therefore follow a unit change on the next bind.
-                cell.setText(AppUtils.formatString(AppUtils.getString("ATVCBikeSpeedStoppedThresholdFmt"), AppUtils.getSpeedUnitLabel(AppUtils.speedUnit)));
+                cell.setText(AppUtils.format(AppUtils.localize("ATVCBikeSpeedStoppedThresholdFmt"), AppUtils.getSpeedUnitLabel(AppUtils.speedUnit)));
                 cell.setDetailText(AppUtils.formatSpeed(AppUtils.speedUnit, AppUtils.bikeSpeedStoppedThreshold, false));
                 break;
 
             case SETTING_TARGET_NAG_TIME_CELL:
-                cell.setText(AppUtils.getString("ATVCTargetNagTime"));
+                cell.setText(AppUtils.localize("ATVCTargetNagTime"));
                 // Durations are kept as doubles and shown through DurationFormat. The two duration
                 // settings are edited with DoubleInputDialog rather than the numeric dialog.
                 cell.setDetailText(DurationFormat.formatDuration(AppUtils.targetNagTime, false));
                 break;
 
             case SETTING_TARGET_LOCATION_OUTER_DISTANCE_CELL:
-                cell.setText(AppUtils.getString("ATVCTargetLocationOuterDistance"));
+                cell.setText(AppUtils.localize("ATVCTargetLocationOuterDistance"));
                 cell.setDetailText(AppUtils.formatNumber(AppUtils.targetLocationOuterDistance));
                 break;
 
             case SETTING_TARGET_LOCATION_INNER_DISTANCE_CELL:
-                cell.setText(AppUtils.getString("ATVCTargetLocationInnerDistance"));
+                cell.setText(AppUtils.localize("ATVCTargetLocationInnerDistance"));
                 cell.setDetailText(AppUtils.formatNumber(AppUtils.targetLocationInnerDistance));
                 break;
 
             case SETTING_MAX_SENSOR_AGE_CELL:
-                cell.setText(AppUtils.getString("ATVCMaxSensorAge"));
+                cell.setText(AppUtils.localize("ATVCMaxSensorAge"));
                 cell.setDetailText(DurationFormat.formatDuration(AppUtils.maxSensorAge, false));
                 break;
 
             case SETTING_MAX_WHEEL_RPM_CELL:
-                cell.setText(AppUtils.getString("ATVCMaxWheelRPM"));
+                cell.setText(AppUtils.localize("ATVCMaxWheelRPM"));
                 cell.setDetailText(AppUtils.formatNumber(AppUtils.maxWheelRPM));
                 break;
 
             case SETTING_SENSORS_INTERVAL_CELL:
-                cell.setText(AppUtils.getString("ATVCSensorsInterval"));
+                cell.setText(AppUtils.localize("ATVCSensorsInterval"));
                 cell.setDetailText(AppUtils.formatNumber(AppUtils.sensorsInterval));
                 break;
 
             case RESET_CELL:
-                cell.setText(AppUtils.getString("ResetButtonRunViewLabel"));
+                cell.setText(AppUtils.localize("ResetButtonRunViewLabel"));
                 cell.setTextGravity(1);
                 break;
         }
@@ -308,7 +308,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MIN_GPS_STATUS_FOR_START_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMinGPSStatusForStart"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMinGPSStatusForStart"));
                 distanceDialog.setLeftPlaces(1);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
@@ -325,8 +325,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.minGPSStatusForStart = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET minGPSStatusForStart=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.minGPSStatusForStart);
                                 statement.step();
                                 statement.close();
@@ -344,7 +344,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MIN_COORD_MOVE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMinCoordMove"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMinCoordMove"));
                 // The dialog allows three places before and one after the decimal point for this
                 // value. The GPS-status and H-bars editors allow one place before.
                 distanceDialog.setLeftPlaces(3);
@@ -363,8 +363,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.minCoordMove = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET minCoordMove=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.minCoordMove);
                                 statement.step();
                                 statement.close();
@@ -380,7 +380,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MIN_ALTITUDE_MOVE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMinAltitudeMove"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMinAltitudeMove"));
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
@@ -410,7 +410,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_COORD_MAX_B_TO_AC_DISTANCE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCCoordMaxBToACDistance"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCCoordMaxBToACDistance"));
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
@@ -427,8 +427,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.coordMaxBToACDistance = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET coordMaxBToACDistance=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.coordMaxBToACDistance);
                                 statement.step();
                                 statement.close();
@@ -444,7 +444,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MIN_H_BARS_FOR_OUTLIERS_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMinHBarsForOutliers"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMinHBarsForOutliers"));
                 distanceDialog.setLeftPlaces(1);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
@@ -461,8 +461,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.minHBarsForOutliers = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET minHBarsForOutliers=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.minHBarsForOutliers);
                                 statement.step();
                                 statement.close();
@@ -478,7 +478,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MIN_OUTLIER_DISTANCE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMinOutlierDistance"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMinOutlierDistance"));
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
@@ -495,8 +495,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.minOutlierDistance = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET minOutlierDistance=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.minOutlierDistance);
                                 statement.step();
                                 statement.close();
@@ -512,7 +512,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_BIKE_SPEED_STOPPED_THRESHOLD_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATEVCBikeSpeedStoppedThreshold"));
+                distanceDialog.setTitle(AppUtils.localize("ATEVCBikeSpeedStoppedThreshold"));
                 distanceDialog.setLeftPlaces(3);
                 // The threshold allows two places after the decimal point, one more than the other
                 // distance settings, since it is edited in a converted unit.
@@ -542,8 +542,8 @@ public final class ConstantsActivity extends TableActivity
                                 AppUtils.bikeSpeedStoppedThreshold =
                                     dialog.getValue2() / AppUtils.speedInUnit(AppUtils.speedUnit, 1.0);
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.bikeSpeedStoppedThreshold);
                                 statement.step();
                                 statement.close();
@@ -559,7 +559,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_TARGET_NAG_TIME_CELL:
             {
                 DoubleInputDialog durationDialog = new DoubleInputDialog(getActivityContext());
-                durationDialog.setTitle(AppUtils.getString("ATVCTargetNagTime"));
+                durationDialog.setTitle(AppUtils.localize("ATVCTargetNagTime"));
                 durationDialog.setListener(
                     new DoubleInputDialog.TimeInputListener()
                     {
@@ -574,8 +574,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.targetNagTime = dialog.getDuration();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET targetNagTime =? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET targetNagTime =? WHERE key = 1");
                                 statement.bindDouble(AppUtils.targetNagTime);
                                 statement.step();
                                 statement.close();
@@ -591,7 +591,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_TARGET_LOCATION_OUTER_DISTANCE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATEVCTargetLocationOuterDistance"));
+                distanceDialog.setTitle(AppUtils.localize("ATEVCTargetLocationOuterDistance"));
                 distanceDialog.setLeftPlaces(3);
                 // The target distances take whole numbers only (no places after the point).
                 distanceDialog.setRightPlaces(0);
@@ -609,8 +609,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.targetLocationOuterDistance = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET targetLocationOuterDistance=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.targetLocationOuterDistance);
                                 statement.step();
                                 statement.close();
@@ -626,7 +626,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_TARGET_LOCATION_INNER_DISTANCE_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATEVCTargetLocationInnerDistance"));
+                distanceDialog.setTitle(AppUtils.localize("ATEVCTargetLocationInnerDistance"));
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(0);
                 distanceDialog.setListener(
@@ -643,8 +643,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.targetLocationInnerDistance = dialog.getValue2();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET targetLocationInnerDistance=? WHERE key = 1");
                                 statement.bindDouble(AppUtils.targetLocationInnerDistance);
                                 statement.step();
                                 statement.close();
@@ -660,7 +660,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MAX_SENSOR_AGE_CELL:
             {
                 DoubleInputDialog durationDialog = new DoubleInputDialog(getActivityContext());
-                durationDialog.setTitle(AppUtils.getString("ATVCMaxSensorAge"));
+                durationDialog.setTitle(AppUtils.localize("ATVCMaxSensorAge"));
                 durationDialog.setListener(
                     new DoubleInputDialog.TimeInputListener()
                     {
@@ -675,8 +675,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.maxSensorAge = dialog.getDuration();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE meter SET maxSensorAge =? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE meter SET maxSensorAge =? WHERE key = 1");
                                 statement.bindDouble(AppUtils.maxSensorAge);
                                 statement.step();
                                 statement.close();
@@ -692,7 +692,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_MAX_WHEEL_RPM_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCMaxWheelRPM"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCMaxWheelRPM"));
                 // The wheel RPM is read and written as an int through setIntValue and getIntValue,
                 // with up to four whole digits and no fraction.
                 distanceDialog.setLeftPlaces(4);
@@ -711,8 +711,8 @@ public final class ConstantsActivity extends TableActivity
                             {
                                 AppUtils.maxWheelRPM = dialog.getIntValue();
 
-                                DbStatement statement =
-                                    new DbStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
+                                SqlStatement statement =
+                                    new SqlStatement("UPDATE settings SET maxWheelRPM=? WHERE key = 1");
                                 statement.bindInt(AppUtils.maxWheelRPM);
                                 statement.step();
                                 statement.close();
@@ -728,7 +728,7 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_SENSORS_INTERVAL_CELL:
             {
                 DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getString("ATVCSensorsInterval"));
+                distanceDialog.setTitle(AppUtils.localize("ATVCSensorsInterval"));
                 distanceDialog.setLeftPlaces(1);
                 // One whole digit is allowed with no fraction, so together with the positive check
                 // below only 1 to 9 can be saved.
@@ -753,8 +753,8 @@ public final class ConstantsActivity extends TableActivity
                                 {
                                     AppUtils.sensorsInterval = sensorsInterval;
 
-                                    DbStatement statement =
-                                        new DbStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
+                                    SqlStatement statement =
+                                        new SqlStatement("UPDATE meter SET sensorsInterval=? WHERE key = 1");
                                     statement.bindDouble(AppUtils.sensorsInterval);
                                     statement.step();
                                     statement.close();
@@ -773,10 +773,10 @@ public final class ConstantsActivity extends TableActivity
             // dialog does nothing.
             case RESET_CELL:
                 AppAlertDialog alertDialog = new AppAlertDialog(getActivityContext());
-                alertDialog.setTitle(AppUtils.getString("ResetButtonRunViewLabel"));
-                alertDialog.setMessage(AppUtils.getString("AreYouSureTitle"));
-                alertDialog.setNegativeLabel(AppUtils.getString("No"));
-                alertDialog.setPositiveLabel(AppUtils.getString("Yes"));
+                alertDialog.setTitle(AppUtils.localize("ResetButtonRunViewLabel"));
+                alertDialog.setMessage(AppUtils.localize("AreYouSureTitle"));
+                alertDialog.setNegativeLabel(AppUtils.localize("No"));
+                alertDialog.setPositiveLabel(AppUtils.localize("Yes"));
                 alertDialog.setListener(new AppAlertDialog.AlertDialogListener()
                 {
                     @Override void onPositive()
@@ -841,7 +841,7 @@ public final class ConstantsActivity extends TableActivity
         table = TableModel.create();
         // The sections are, in order: the activity types (one row per type), the constants, and an
         // untitled section that holds only the reset row.
-        table.startValueMarker(AppUtils.getString("ATVCTitle"));
+        table.startValueMarker(AppUtils.localize("ATVCTitle"));
 
         int count = ActivityTypeInfo.getAll().size();
         // The number of rows is fixed here from the current type count. Changing the list later
@@ -850,7 +850,7 @@ public final class ConstantsActivity extends TableActivity
         for (int i = 0; i < count; i++)
             table.addKey(ACTIVITY_TYPE_CELL);
 
-        table.startValueMarker(AppUtils.getString("ATVCConstants"));
+        table.startValueMarker(AppUtils.localize("ATVCConstants"));
         table.addKey(SETTING_MIN_GPS_STATUS_FOR_START_CELL);
         table.addKey(SETTING_MIN_COORD_MOVE_CELL);
         table.addKey(SETTING_MIN_ALTITUDE_MOVE_CELL);
@@ -870,6 +870,6 @@ public final class ConstantsActivity extends TableActivity
         table.startMarker();
         table.addKey(RESET_CELL);
 
-        setTitle(AppUtils.getString("ATVCConstants"));
+        setTitle(AppUtils.localize("ATVCConstants"));
     }
 }

@@ -32,7 +32,7 @@ public final class ContainerCell extends TableCell
 			{
 				this.accessoryView2 = new ContentFrameView(context);
 		        final ImageView img2 = new ImageView(context);
-		        img2.setImageDrawable(AppUtils.getDrawableNamed("total_background"));
+		        img2.setImageDrawable(AppUtils.loadIcon("total_background"));
 		        img2.setScaleType(ImageView.ScaleType.FIT_XY);
 		        img2.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		        this.accessoryView2.addView(img2);

@@ -95,9 +95,9 @@ final class ContentImporter {
                         @Override
                         void run(MeterBaseActivity activity) {
                             AppAlertDialog dlg = new AppAlertDialog(activity);
-                            dlg.setTitle(AppUtils.localized("ImportFailedTitle"));
+                            dlg.setTitle(AppUtils.localize("ImportFailedTitle"));
                             dlg.setMessageText(e.getLocalizedMessage());
-                            dlg.setPositiveLabel(AppUtils.localized("OK"));
+                            dlg.setPositiveLabel(AppUtils.localize("OK"));
                             dlg.show();
                         }
                     });
@@ -123,7 +123,7 @@ final class ContentImporter {
         // If the context is gone, no dialog is shown and the copy never starts.
         if (context != null) {
             progressDialog = new AppAlertDialog2(context);
-            progressDialog.setTitle(AppUtils.localized("CopyingFile"));
+            progressDialog.setTitle(AppUtils.localize("CopyingFile"));
             progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 
                 @Override

@@ -29,7 +29,7 @@ final class CrankCadenceCalculator {
 
 	// units is the number of crank time ticks per second
 	void update(short crankRevs, short crankTime, int units, double interval) {
-		double now = DateTime.nowSeconds();
+		double now = TimePoint.nowSeconds();
 		// A gap of at least interval seconds since the last update, or no earlier update at all,
 		// resets the calculator, because a stale baseline would give a wrong RPM.
 		if ((this.lastUpdateTime >= 0) && ((now - this.lastUpdateTime) < interval)) {
@@ -72,7 +72,7 @@ final class CrankCadenceCalculator {
 				lastCrankRevs, lastCrankRevs,
 				lastCrankTime, lastCrankTime,
 				cadenceRpm,
-				AppUtils.formatDateTime(DateTime.ofSeconds(lastUpdateTime), true)
+				AppUtils.formatDate(TimePoint.ofSeconds(lastUpdateTime), true)
 		);
 	}
 }

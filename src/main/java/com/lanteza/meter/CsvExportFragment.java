@@ -51,9 +51,9 @@ public final class CsvExportFragment extends RunSummariesFragment {
         // A null file means the writer could not open its output. In that case nothing is written,
         // but the writer is still returned.
         if (csvWriter.getFile() != null) {
-            String distanceUnit = AppUtils.getDistanceUnitName(AppUtils.units);
-            String speedUnit = AppUtils.getSpeedUnitName(AppUtils.units);
-            String elevationUnit = AppUtils.getElevationUnitName(AppUtils.units);
+            String distanceUnit = AppUtils.getDistanceUnitName(AppUtils.distanceMeasure);
+            String speedUnit = AppUtils.getSpeedUnitName(AppUtils.distanceMeasure);
+            String elevationUnit = AppUtils.getElevationUnitName(AppUtils.distanceMeasure);
             // Header order must match the field order in the row loop below: one header per field,
             // 46 in total.
             csvWriter.writeLocalized("CSVHeaderActivity");
@@ -113,15 +113,15 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     // This divides by count, so a row with count 0 would give NaN or infinity. The
                     // per-count averages below rely on the same assumption.
                     double averageTime = findRow.totalTime / findRow.count;
-                    double averageSpeed = AppUtils.calculateSpeed(findRow.totalDistance, findRow.totalTime);
-                    double averagePace = AppUtils.calculatePace(findRow.totalDistance, findRow.totalTime);
-                    double averagePaceSecs = AppUtils.toPaceSeconds(AppUtils.units, averagePace);
+                    double averageSpeed = AppUtils.computeSpeed(findRow.totalDistance, findRow.totalTime);
+                    double averagePace = AppUtils.computePace(findRow.totalDistance, findRow.totalTime);
+                    double averagePaceSecs = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, averagePace);
                     // Paces beyond 99:59:59 are written as zero
                     if (averagePaceSecs > 359999.0d) {
                         averagePaceSecs = 0.0d;
                     }
                     // The fastest pace comes from minSpeed, which is converted as a pace value.
-                    double fastestPaceSecs = AppUtils.toPaceSeconds(AppUtils.units, findRow.minSpeed);
+                    double fastestPaceSecs = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, findRow.minSpeed);
                     // The same 99:59:59 cap applies: 99×3600 + 59×60 + 59 = 359999 seconds.
                     if (fastestPaceSecs > 359999.0d) {
                         fastestPaceSecs = 0.0d;
@@ -145,38 +145,38 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     double powerVariability = AppUtils.calculatePowerVariability(adjustedPower, averagePower);
                     csvWriter.writeField(findRow.getNextLap().getNameOrDefault());
                     csvWriter.writeField(AppUtils.format("%d", findRow.count));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.units, findRow.totalDistance, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.totalDistance, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(findRow.totalTime));
                     csvWriter.writeField(AppUtils.formatSeconds(findRow.totalTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.units, findRow.totalAscent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.units, findRow.totalDescent, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalAscent, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalDescent, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(findRow.totalEnergy, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.units, findRow.totalDistance / findRow.count, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.totalDistance / findRow.count, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(averageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(averageTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.units, findRow.totalAscent / findRow.count, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.units, findRow.totalDescent / findRow.count, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalAscent / findRow.count, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalDescent / findRow.count, false, true));
                     csvWriter.writeField(AppUtils.formatEnergy(findRow.totalEnergy / findRow.count, false));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.units, averageSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
                     csvWriter.writeField(AppUtils.formatDuration(averagePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(averagePaceSecs));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.units, findRow.maxSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, findRow.maxSpeed, false));
                     csvWriter.writeField(AppUtils.formatDuration(fastestPaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(fastestPaceSecs));
                     // Absent metrics are written as the literal "0", so every row keeps the same
                     // column count.
-                    csvWriter.writeField(AppUtils.hasSteps(findRow.totalSteps) ? AppUtils.formatSteps(findRow.totalSteps, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidStepCount(findRow.totalSteps) ? AppUtils.formatSteps(findRow.totalSteps, false) : "0");
                     csvWriter.writeField(AppUtils.hasCadence(findRow.maxStepCadence) ? AppUtils.formatStepCadence(findRow.maxStepCadence, false) : "0");
                     csvWriter.writeField(AppUtils.hasCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
                     csvWriter.writeField(findRow.maxHeartRate > 0 ? AppUtils.formatHeartRate(findRow.maxHeartRate, false) : "0");
                     csvWriter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-                    csvWriter.writeField(findRow.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(findRow.maxCycleCadence, false) : "0");
-                    csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCycleCadence(averageCycleCadence, false) : "0");
+                    csvWriter.writeField(findRow.maxCycleCadence > 0 ? AppUtils.formatCadence(findRow.maxCycleCadence, false) : "0");
+                    csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
                     csvWriter.writeField(AppUtils.formatPower(findRow.maxPower, false));
                     csvWriter.writeField(AppUtils.formatPower(averagePower, false));
                     csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                     csvWriter.writeField(AppUtils.formatPowerBalance(averagePowerBalance, false));
-                    csvWriter.writeField(AppUtils.formatPowerOutput(max, false));
+                    csvWriter.writeField(AppUtils.formatPower(max, false));
                     csvWriter.writeField(AppUtils.formatPowerVariability(powerVariability));
                     csvWriter.writeField(AppUtils.formatPower(findRow.peakPower20Sec, false));
                     csvWriter.writeField(AppUtils.formatPower(findRow.peakPower1Min, false));

@@ -72,9 +72,9 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 		// If there is no file, nothing is written, but both launch hooks still run and the writer
 		// is returned.
 		if (writer.getFile() != null) {
-			final String distanceUnit = AppUtils.getDistanceLabel(AppUtils.settings);
-			final String paceUnit = AppUtils.getSpeedLabel(AppUtils.settings);
-			final String ascentUnit = AppUtils.getAscentLabel(AppUtils.settings);
+			final String distanceUnit = AppUtils.getDistanceLabel(AppUtils.distanceMeasure);
+			final String paceUnit = AppUtils.getSpeedLabel(AppUtils.distanceMeasure);
+			final String ascentUnit = AppUtils.getAscentLabel(AppUtils.distanceMeasure);
 
 			writer.writeLocalized("CSVHeaderActivity");
 			writer.writeLocalized("CSVHeaderCount");
@@ -147,12 +147,12 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 
 					final double averageSpeed = (AppUtils.computeAverageSpeed(values.distance, values.time));
 					final double pace = AppUtils.computePaceSeconds(values.distance, values.time);
-					final double fastestPace = (AppUtils.convertPace(AppUtils.settings, pace));
+					final double fastestPace = (AppUtils.convertPace(AppUtils.distanceMeasure, pace));
 
 					// Pace values above 359999 seconds (just under 100 hours) become 0, because
 					// the time fields cannot show them.
 					final double fastestSeconds = ((fastestPace > 359999.0) ? 0.0 : fastestPace);
-					final double fastest = (AppUtils.convertPace(AppUtils.settings, values.minSpeed));
+					final double fastest = (AppUtils.convertPace(AppUtils.distanceMeasure, values.minSpeed));
 					final double fastestSeconds2 = (fastest > 359999.0) ? 0.0 : fastest;
 					final int intervalScore = ((values.steps > 0) && (values.stepTime > 0.0)) ? AppUtils.computeIntervalScore(values.steps, values.stepTime) : 0;
 					// Each average is a weighted total divided by its weight, and is 0 when no
@@ -178,22 +178,22 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 
 					writer.writeField(lapName);
 					writer.writeField(AppUtils.format("%d", values.count));
-					writer.writeField(AppUtils.formatDistance(AppUtils.settings, values.distance, false, false, true));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, values.distance, false, false, true));
 					writer.writeField(AppUtils.formatTime(values.time));
 					writer.writeField(AppUtils.formatTimeShort(values.time));
-					writer.writeField(AppUtils.formatAscent(AppUtils.settings, values.ascent, false, true));
-					writer.writeField(AppUtils.formatAscent(AppUtils.settings, values.descent, false, true));
+					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.ascent, false, true));
+					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.descent, false, true));
 					writer.writeField(AppUtils.formatCalories(values.calories, false));
-					writer.writeField(AppUtils.formatDistance(AppUtils.settings, (values.distance / values.count), false, false, true));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, (values.distance / values.count), false, false, true));
 					writer.writeField(AppUtils.formatTime(minutes));
 					writer.writeField(AppUtils.formatTimeShort(minutes));
-					writer.writeField(AppUtils.formatAscent(AppUtils.settings, (values.ascent / values.count), false, true));
-					writer.writeField(AppUtils.formatAscent(AppUtils.settings, (values.descent / values.count), false, true));
+					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.ascent / values.count), false, true));
+					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.descent / values.count), false, true));
 					writer.writeField(AppUtils.formatCalories((values.calories / values.count), false));
-					writer.writeField(AppUtils.formatSpeed(AppUtils.settings, averageSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds));
 					writer.writeField(AppUtils.formatTimeShort(fastestSeconds));
-					writer.writeField(AppUtils.formatSpeed(AppUtils.settings, values.maxSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, values.maxSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds2));
 					writer.writeField(AppUtils.formatTimeShort(fastestSeconds2));
 					writer.writeField(AppUtils.hasIntervalType(values.steps) ? AppUtils.formatIntervalType(values.steps, false) : "0");
@@ -207,7 +207,7 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 					writer.writeField(AppUtils.formatPower(normalizedPower2, false));
 					writer.writeField(AppUtils.formatPower(powerAvg2, false));
 					writer.writeField(AppUtils.formatPowerIndex(powerAvg3, false));
-					writer.writeField(AppUtils.formatSpeedValue(speedRaw, false));
+					writer.writeField(AppUtils.formatSpeed(speedRaw, false));
 					writer.writeField(AppUtils.formatRatio(hybridPower));
 					writer.writeField(AppUtils.formatPower(values.peakPower20Sec, false));
 					writer.writeField(AppUtils.formatPower(values.peakPower1Min, false));
@@ -236,7 +236,7 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 
 	@Override
 	String getExportSubject() {
-		return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.getString("TabActivities"));
+		return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("TabActivities"));
 	}
 
 	@Override

@@ -50,7 +50,7 @@ final class CsvExporter2 {
     private boolean fromCoords;
     private boolean fromSensors;
     private boolean fromSteps;
-    private DateTime startTime;
+    private TimePoint startTime;
     private Activity2 runInfo;
     private CsvWriter csvWriter;
     private DateFormat timeFormat;
@@ -269,7 +269,7 @@ final class CsvExporter2 {
             // never fall before the run's start.
             final double time = p.scale < 0.0 ? 0.0 : p.scale;
             final double then = p.width < 0.0 ? 0.0 : p.width;
-            final DateTime date = AppUtils.toDateTime(startTime, time);
+            final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
@@ -306,7 +306,7 @@ final class CsvExporter2 {
                 // A speed of -1 marks a missing value. It leaves the three speed and pace fields
                 // empty instead of writing a bogus pace.
                 if (spd >= 0.0) {
-                    double pace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
+                    double pace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
                     // Paces beyond 99:59:59 are written as zero.
                     if (pace > 359999.0) pace = 0.0;
                     spdSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), spd, false);
@@ -319,7 +319,7 @@ final class CsvExporter2 {
                 // The long-window speed is taken straight from the track point. A negative value
                 // leaves its three columns empty.
                 if (AppUtils.extendedColumns && p.longSpeed >= 0.0) {
-                    double longPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(p.longSpeed));
+                    double longPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(p.longSpeed));
                     if (longPace > 359999.0) longPace = 0.0;
                     lngSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), p.longSpeed, false);
                     lnsPace = AppUtils.formatRaw(longPace);
@@ -331,7 +331,7 @@ final class CsvExporter2 {
                 // The average is cumulative distance over cumulative moving time. For example,
                 // 5000 m over 1500 s gives 3.33 m/s.
                 final double avgSpeed = AppUtils.computeSpeed(dis, then);
-                double avgPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
+                double avgPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
                 if (avgPace > 359999.0) avgPace = 0.0;
                 aveSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), avgSpeed, false);
                 avsPace = AppUtils.formatRaw(avgPace);
@@ -351,7 +351,7 @@ final class CsvExporter2 {
                 double longitude = p.endValue;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.gcjCorrection && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
                     final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
@@ -463,7 +463,7 @@ final class CsvExporter2 {
             if (hasEnergy)
                 csvWriter.writeField(AppUtils.formatCalories(calories, false));
             if (hasSteps) {
-                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatStepCount(steps, false) : "0");
+                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatSteps(steps, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(stepCadence) ? AppUtils.formatCadence(stepCadence, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(avgStepCadence) ? AppUtils.formatCadence(avgStepCadence, false) : "0");
             }
@@ -472,16 +472,16 @@ final class CsvExporter2 {
                 csvWriter.writeField(AppUtils.isValidHeartRate(avgHr) ? AppUtils.formatHeartRate(avgHr, false) : "0");
             }
             if (hasCycleCadence) {
-                csvWriter.writeField(AppUtils.isValidCrankRpm(rpm) ? AppUtils.formatCrankRpm(rpm, false) : "0");
-                csvWriter.writeField(AppUtils.isValidCrankRpm(avgRpm) ? AppUtils.formatCrankRpm(avgRpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(rpm) ? AppUtils.formatCadence(rpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(avgRpm) ? AppUtils.formatCadence(avgRpm, false) : "0");
             }
             if (hasPower) {
-                csvWriter.writeField(AppUtils.formatWatts(power, false));
-                csvWriter.writeField(AppUtils.formatWatts(avgPower, false));
-                csvWriter.writeField(AppUtils.formatWatts(adjustedPower, false));
+                csvWriter.writeField(AppUtils.formatPower(power, false));
+                csvWriter.writeField(AppUtils.formatPower(avgPower, false));
+                csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(avgBalance, false));
-                csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
+                csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
             }
             if (hasTemperature)
                 csvWriter.writeField(AppUtils.formatTemperature(temperature, 1, false));
@@ -499,7 +499,7 @@ final class CsvExporter2 {
             final HeartRateSample p = heartRates.getSamples()[i];
             final double time = p.time < 0.0 ? 0.0 : p.time;
             final double then = p.duration < 0.0 ? 0.0 : p.duration;
-            final DateTime date = AppUtils.toDateTime(startTime, time);
+            final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
@@ -539,7 +539,7 @@ final class CsvExporter2 {
                 }
 
                 if (spd >= 0.0) {
-                    double pace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
+                    double pace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
                     // Paces beyond 99:59:59 are written as zero.
                     if (pace > 359999.0) pace = 0.0;
                     spdSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), spd, false);
@@ -550,7 +550,7 @@ final class CsvExporter2 {
                 }
 
                 final double avgSpeed = AppUtils.computeSpeed(dis, then);
-                double avgPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
+                double avgPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
                 if (avgPace > 359999.0) avgPace = 0.0;
                 aveSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), avgSpeed, false);
                 avsPace = AppUtils.formatRaw(avgPace);
@@ -573,7 +573,7 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.gcjCorrection && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
                     final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
@@ -672,7 +672,7 @@ final class CsvExporter2 {
             if (hasEnergy)
                 csvWriter.writeField(AppUtils.formatCalories(calories, false));
             if (hasSteps) {
-                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatStepCount(steps, false) : "0");
+                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatSteps(steps, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(stepCadence) ? AppUtils.formatCadence(stepCadence, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(avgStepCadence) ? AppUtils.formatCadence(avgStepCadence, false) : "0");
             }
@@ -681,16 +681,16 @@ final class CsvExporter2 {
                 csvWriter.writeField(AppUtils.isValidHeartRate(avgHr) ? AppUtils.formatHeartRate(avgHr, false) : "0");
             }
             if (hasCycleCadence) {
-                csvWriter.writeField(AppUtils.isValidCrankRpm(rpm) ? AppUtils.formatCrankRpm(rpm, false) : "0");
-                csvWriter.writeField(AppUtils.isValidCrankRpm(avgRpm) ? AppUtils.formatCrankRpm(avgRpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(rpm) ? AppUtils.formatCadence(rpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(avgRpm) ? AppUtils.formatCadence(avgRpm, false) : "0");
             }
             if (hasPower) {
-                csvWriter.writeField(AppUtils.formatWatts(power, false));
-                csvWriter.writeField(AppUtils.formatWatts(avgPower, false));
-                csvWriter.writeField(AppUtils.formatWatts(adjustedPower, false));
+                csvWriter.writeField(AppUtils.formatPower(power, false));
+                csvWriter.writeField(AppUtils.formatPower(avgPower, false));
+                csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(avgBalance, false));
-                csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
+                csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
             }
             if (hasTemperature)
                 csvWriter.writeField(AppUtils.formatTemperature(temperature, 1, false));
@@ -709,7 +709,7 @@ final class CsvExporter2 {
             final SensorSample p = sensorData.getSamples()[i];
             final double time = p.time < 0.0 ? 0.0 : p.time;
             final double then = p.duration < 0.0 ? 0.0 : p.duration;
-            final DateTime date = AppUtils.toDateTime(startTime, time);
+            final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
@@ -746,7 +746,7 @@ final class CsvExporter2 {
                 }
 
                 if (spd >= 0.0) {
-                    double pace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
+                    double pace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
                     // Paces beyond 99:59:59 are written as zero.
                     if (pace > 359999.0) pace = 0.0;
                     spdSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), spd, false);
@@ -757,7 +757,7 @@ final class CsvExporter2 {
                 }
 
                 final double avgSpeed = AppUtils.computeSpeed(dis, then);
-                double avgPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
+                double avgPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
                 if (avgPace > 359999.0) avgPace = 0.0;
                 aveSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), avgSpeed, false);
                 avsPace = AppUtils.formatRaw(avgPace);
@@ -778,7 +778,7 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.gcjCorrection && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
                     final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
@@ -880,7 +880,7 @@ final class CsvExporter2 {
             if (hasEnergy)
                 csvWriter.writeField(AppUtils.formatCalories(calories, false));
             if (hasSteps) {
-                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatStepCount(steps, false) : "0");
+                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatSteps(steps, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(stepCadence) ? AppUtils.formatCadence(stepCadence, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(avgStepCadence) ? AppUtils.formatCadence(avgStepCadence, false) : "0");
             }
@@ -889,16 +889,16 @@ final class CsvExporter2 {
                 csvWriter.writeField(AppUtils.isValidHeartRate(avgHr) ? AppUtils.formatHeartRate(avgHr, false) : "0");
             }
             if (hasCycleCadence) {
-                csvWriter.writeField(AppUtils.isValidCrankRpm(rpm) ? AppUtils.formatCrankRpm(rpm, false) : "0");
-                csvWriter.writeField(AppUtils.isValidCrankRpm(avgRpm) ? AppUtils.formatCrankRpm(avgRpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(rpm) ? AppUtils.formatCadence(rpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(avgRpm) ? AppUtils.formatCadence(avgRpm, false) : "0");
             }
             if (hasPower) {
-                csvWriter.writeField(AppUtils.formatWatts(power, false));
-                csvWriter.writeField(AppUtils.formatWatts(avgPower, false));
-                csvWriter.writeField(AppUtils.formatWatts(adjustedPower, false));
+                csvWriter.writeField(AppUtils.formatPower(power, false));
+                csvWriter.writeField(AppUtils.formatPower(avgPower, false));
+                csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(avgBalance, false));
-                csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
+                csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
             }
             if (hasTemperature)
                 csvWriter.writeField(AppUtils.formatTemperature(temperature, 1, false));
@@ -916,7 +916,7 @@ final class CsvExporter2 {
             final StepSample p = stepData.getSamples()[i];
             final double time = p.time < 0.0 ? 0.0 : p.time;
             final double then = p.duration < 0.0 ? 0.0 : p.duration;
-            final DateTime date = AppUtils.toDateTime(startTime, time);
+            final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
@@ -952,7 +952,7 @@ final class CsvExporter2 {
                 }
 
                 if (spd >= 0.0) {
-                    double pace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
+                    double pace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
                     // Paces beyond 99:59:59 are written as zero.
                     if (pace > 359999.0) pace = 0.0;
                     spdSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), spd, false);
@@ -963,7 +963,7 @@ final class CsvExporter2 {
                 }
 
                 final double avgSpeed = AppUtils.computeSpeed(dis, then);
-                double avgPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
+                double avgPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
                 if (avgPace > 359999.0) avgPace = 0.0;
                 aveSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), avgSpeed, false);
                 avsPace = AppUtils.formatRaw(avgPace);
@@ -984,7 +984,7 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.gcjCorrection && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
                     final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
@@ -1080,7 +1080,7 @@ final class CsvExporter2 {
             if (hasEnergy)
                 csvWriter.writeField(AppUtils.formatCalories(calories, false));
             if (hasSteps) {
-                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatStepCount(steps, false) : "0");
+                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatSteps(steps, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(stepCadence) ? AppUtils.formatCadence(stepCadence, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(avgStepCadence) ? AppUtils.formatCadence(avgStepCadence, false) : "0");
             }
@@ -1089,16 +1089,16 @@ final class CsvExporter2 {
                 csvWriter.writeField(AppUtils.isValidHeartRate(avgHr) ? AppUtils.formatHeartRate(avgHr, false) : "0");
             }
             if (hasCycleCadence) {
-                csvWriter.writeField(AppUtils.isValidCrankRpm(rpm) ? AppUtils.formatCrankRpm(rpm, false) : "0");
-                csvWriter.writeField(AppUtils.isValidCrankRpm(avgRpm) ? AppUtils.formatCrankRpm(avgRpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(rpm) ? AppUtils.formatCadence(rpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(avgRpm) ? AppUtils.formatCadence(avgRpm, false) : "0");
             }
             if (hasPower) {
-                csvWriter.writeField(AppUtils.formatWatts(power, false));
-                csvWriter.writeField(AppUtils.formatWatts(avgPower, false));
-                csvWriter.writeField(AppUtils.formatWatts(adjustedPower, false));
+                csvWriter.writeField(AppUtils.formatPower(power, false));
+                csvWriter.writeField(AppUtils.formatPower(avgPower, false));
+                csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(avgBalance, false));
-                csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
+                csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
             }
             if (hasTemperature)
                 csvWriter.writeField(AppUtils.formatTemperature(temperature, 1, false));
@@ -1120,7 +1120,7 @@ final class CsvExporter2 {
             // clamped to 0.
             double then = distanceStats.countAtTime(time);
             if (then < 0.0) then = 0.0;
-            final DateTime date = AppUtils.toDateTime(startTime, time);
+            final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
@@ -1157,7 +1157,7 @@ final class CsvExporter2 {
                 }
 
                 if (spd >= 0.0) {
-                    double pace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
+                    double pace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(spd));
                     // Paces beyond 99:59:59 are written as zero.
                     if (pace > 359999.0) pace = 0.0;
                     spdSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), spd, false);
@@ -1168,7 +1168,7 @@ final class CsvExporter2 {
                 }
 
                 final double avgSpeed = AppUtils.computeSpeed(dis, then);
-                double avgPace = AppUtils.normalizeSeconds(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
+                double avgPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.computePace(dis, then));
                 if (avgPace > 359999.0) avgPace = 0.0;
                 aveSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), avgSpeed, false);
                 avsPace = AppUtils.formatRaw(avgPace);
@@ -1192,7 +1192,7 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.gcjCorrection && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
                     final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
@@ -1288,7 +1288,7 @@ final class CsvExporter2 {
             if (hasEnergy)
                 csvWriter.writeField(AppUtils.formatCalories(calories, false));
             if (hasSteps) {
-                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatStepCount(steps, false) : "0");
+                csvWriter.writeField(AppUtils.isValidStepCount(steps) ? AppUtils.formatSteps(steps, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(stepCadence) ? AppUtils.formatCadence(stepCadence, false) : "0");
                 csvWriter.writeField(AppUtils.isValidCadence(avgStepCadence) ? AppUtils.formatCadence(avgStepCadence, false) : "0");
             }
@@ -1297,16 +1297,16 @@ final class CsvExporter2 {
                 csvWriter.writeField(AppUtils.isValidHeartRate(avgHr) ? AppUtils.formatHeartRate(avgHr, false) : "0");
             }
             if (hasCycleCadence) {
-                csvWriter.writeField(AppUtils.isValidCrankRpm(rpm) ? AppUtils.formatCrankRpm(rpm, false) : "0");
-                csvWriter.writeField(AppUtils.isValidCrankRpm(avgRpm) ? AppUtils.formatCrankRpm(avgRpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(rpm) ? AppUtils.formatCadence(rpm, false) : "0");
+                csvWriter.writeField(AppUtils.isValidCadence(avgRpm) ? AppUtils.formatCadence(avgRpm, false) : "0");
             }
             if (hasPower) {
-                csvWriter.writeField(AppUtils.formatWatts(power, false));
-                csvWriter.writeField(AppUtils.formatWatts(avgPower, false));
-                csvWriter.writeField(AppUtils.formatWatts(adjustedPower, false));
+                csvWriter.writeField(AppUtils.formatPower(power, false));
+                csvWriter.writeField(AppUtils.formatPower(avgPower, false));
+                csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                 csvWriter.writeField(AppUtils.formatPowerBalance(avgBalance, false));
-                csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
+                csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
             }
             if (hasTemperature)
                 csvWriter.writeField(AppUtils.formatTemperature(temperature, 1, false));

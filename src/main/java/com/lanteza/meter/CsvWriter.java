@@ -79,13 +79,13 @@ final class CsvWriter {
 	}
 
 	void writeLocalized(String value) {
-		value = AppUtils.localized(value);
+		value = AppUtils.localize(value);
 		this.writeField(value);
 	}
 
 	void writeFormatted(String format, Object... args) {
 		String formattedValue;
-		String localizedFormat = AppUtils.localized(format);
+		String localizedFormat = AppUtils.localize(format);
 		formattedValue = AppUtils.format(localizedFormat, args);
 		this.writeField(formattedValue);
 	}

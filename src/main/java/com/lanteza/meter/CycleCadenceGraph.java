@@ -14,7 +14,7 @@ final class CycleCadenceGraph extends GraphView2 {
     final void buildSeries() {
         // With no session both series are cleared so stale data is not drawn.
         if (getSession() != null) {
-            final ConvertedGraphView cad = new MetricsUnit(getFrame(), 5, unit, false);
+            final ConvertedGraphView cad = new ConvertedGraphView(getFrame(), 5, unit, false);
             cad.setScale(getScale());
             setPrimarySeries(cad);
             final SpeedGraphSeries2 cadence = new SpeedGraphSeries2(getFrame(), 3, unit, false);
@@ -62,7 +62,7 @@ final class CycleCadenceGraph extends GraphView2 {
 
         setYAxisTitle(cadenceTitle());
 
-        setGraphLabel(AppUtils.localizedString("GraphViewLabelCycleCadence"));
-        setMeasureLabel(AppUtils.localizedString("cycleCadenceMeasurePlu"));
+        setGraphLabel(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setMeasureLabel(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Cadence graph over time, built from a distance series and a speed series that share sequence 3.
  */
-final class CycleCadenceGraph2 extends BaseGraphView {
+final class CycleCadenceGraph2 extends GraphView2 {
     CycleCadenceGraph2(Context context) {
         super(context);
     }
@@ -14,7 +14,7 @@ final class CycleCadenceGraph2 extends BaseGraphView {
     void initSeries() {
         // Without run data both series are cleared, so the graph draws nothing.
         if (getRunData() != null) {
-            GraphSeries primarySeries = new DistanceSeries(getDrawBounds(), 3, DistanceUnit.None, false);
+            HorizontalChartAxis primarySeries = new SummaryStatistic(getDrawBounds(), 3, DistanceUnit.None, false);
             primarySeries.setSelected(isSelected());
             setPrimarySeries(primarySeries);
             SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getDrawBounds(), 3, DistanceUnit.None, false);
@@ -28,13 +28,13 @@ final class CycleCadenceGraph2 extends BaseGraphView {
     }
 
     @Override
-    GraphKind getGraphKind() {
-        return GraphKind.CycleCadenceByTime;
+    MetricGraphType getGraphKind() {
+        return MetricGraphType.CycleCadenceByTime;
     }
 
     @Override
-    GraphMetric getMetric() {
-        return GraphMetric.CycleCadence;
+    MetricType getMetric() {
+        return MetricType.CycleCadence;
     }
 
     @Override
@@ -48,7 +48,7 @@ final class CycleCadenceGraph2 extends BaseGraphView {
         setMinRange(getMinRange());
         setMaxRange(getMaxRange());
         setDistanceUnit(getDistanceUnit());
-        setLabel(AppUtils.getString("GraphViewLabelCycleCadence"));
-        setUnitLabel(AppUtils.getString("cycleCadenceMeasurePlu"));
+        setLabel(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setUnitLabel(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

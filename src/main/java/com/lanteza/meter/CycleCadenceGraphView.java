@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of cycle cadence over run time.
  */
-final class CycleCadenceGraphView extends BaseGraphView {
+final class CycleCadenceGraphView extends GraphView2 {
 	CycleCadenceGraphView(Context context) {
 		super(context);
 	}
@@ -14,7 +14,7 @@ final class CycleCadenceGraphView extends BaseGraphView {
 	void buildGraph() {
 		// With no run data both series are cleared, so nothing is drawn.
 		if (getRunData() != null) {
-			DistanceSeries primarySeries = new DistanceSeries(getDataSource(), 3, DistanceUnit.None, false);
+			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
 			primarySeries.setSelected(isSelected());
 			setPrimarySeries(primarySeries);
 
@@ -29,8 +29,8 @@ final class CycleCadenceGraphView extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getKind() {
-		return GraphKind.CycleCadenceByRunTime;
+	MetricGraphType getKind() {
+		return MetricGraphType.CycleCadenceByRunTime;
 	}
 
 	@Override
@@ -48,10 +48,10 @@ final class CycleCadenceGraphView extends BaseGraphView {
 		setPeakValue(getPeakCadence());
 		setTotalValue(getTotalCadence());
 		
-		String title = AppUtils.getString("GraphViewLabelCycleCadence");
+		String title = AppUtils.localize("GraphViewLabelCycleCadence");
 		setTitle(title);
 		
-		String units = AppUtils.getString("cycleCadenceMeasurePlu");
+		String units = AppUtils.localize("cycleCadenceMeasurePlu");
 		setUnits(units);
 	}
 }

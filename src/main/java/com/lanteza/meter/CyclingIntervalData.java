@@ -33,7 +33,7 @@ final class CyclingIntervalData extends RunDataSeries
     boolean hasDataAtIndex(int index)
     {
         // True where the radius is not a valid sample value, the opposite of isValidAtIndex.
-        return !AppUtils.isValidSampleValue(getData().getPoints()[index].radius);
+        return !AppUtils.isValidValue(getData().getPoints()[index].radius);
     }
 
     @Override
@@ -59,6 +59,6 @@ final class CyclingIntervalData extends RunDataSeries
     @Override
     boolean isValidAtIndex(int index)
     {
-        return AppUtils.isValidSampleValue(getData().getPoints()[index].radius);
+        return AppUtils.isValidValue(getData().getPoints()[index].radius);
     }
 }

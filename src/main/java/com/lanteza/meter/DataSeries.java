@@ -71,7 +71,7 @@ class DataSeries extends RunDataPoints
     double temperatureAtIndex(int index)
     {
         double value = this.store.getSamples()[index].temperature;
-        if (isFlagged() && !AppUtils.metricTemperature)
+        if (isFlagged() && !AppUtils.useCelsius)
         {
             value = AppUtils.convertTemperature(value);
         }

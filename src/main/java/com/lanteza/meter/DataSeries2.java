@@ -33,7 +33,7 @@ final class DataSeries2 extends RunDataSeries
 	boolean hasDataAtIndex(int index)
 	{
 		// Marks the gaps: true where the measurement is not valid.
-		return !AppUtils.isValidMeasurement(this.getData().getPoints()[index].radius);
+		return !AppUtils.isValidValue(this.getData().getPoints()[index].radius);
 	}
 
 	@Override
@@ -55,6 +55,6 @@ final class DataSeries2 extends RunDataSeries
 	@Override
 	boolean isValidAtIndex(int index)
 	{
-		return AppUtils.isValidMeasurement(this.getData().getPoints()[index].radius);
+		return AppUtils.isValidValue(this.getData().getPoints()[index].radius);
 	}
 }

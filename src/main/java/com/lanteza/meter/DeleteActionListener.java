@@ -25,9 +25,9 @@ class DeleteActionListener extends ActionSheet2.ItemSelectionListener {
                 int runCount;
                 // Counts runs on this route, leaving out the active run, path-only runs and
                 // imported runs.
-                DbStatement statement = new DbStatement("SELECT count(routeID) FROM run WHERE routeID=? AND runID<>? AND pathOnly=0 AND import=0");
+                SqlStatement statement = new SqlStatement("SELECT count(routeID) FROM run WHERE routeID=? AND runID<>? AND pathOnly=0 AND import=0");
                 statement.bindInt(routeId);
-                statement.bindInt(AppState.getActiveRunId());
+                statement.bindInt(RunModel.getActiveRunId());
                 statement.step();
                 runCount = statement.getInt();
                 statement.close();
@@ -35,10 +35,10 @@ class DeleteActionListener extends ActionSheet2.ItemSelectionListener {
                 if (runCount > 0) {
                     // The route still has runs: ask for confirmation first
                     AppAlertDialog dialog = new AppAlertDialog(this.listFragment.getActivityContext());
-                    dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
+                    dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                     dialog.setMessage(RouteStore2.getActivityForRoute(routeId).getTypeString("RouteDeleteWarning%s"));
-                    dialog.setNegativeLabel(AppUtils.getString("Cancel"));
-                    dialog.setPositiveLabel(AppUtils.getString("OK"));
+                    dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.setListener(new ConfirmDeleteCallback(this, route));
                     dialog.show();
                     return;

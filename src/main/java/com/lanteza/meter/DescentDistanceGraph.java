@@ -19,10 +19,10 @@ final class DescentDistanceGraph extends GraphView2
         // setDistanceUnit() should be called before the series are configured, since both the axis
         // and the series take the unit at construction.
         if (getRun() != null) {
-            DistanceAxis distanceAxis = new DistanceAxis(getDataStore(), 5, distanceUnit, false);
+            ConvertedGraphView distanceAxis = new ConvertedGraphView(getDataStore(), 5, distanceUnit, false);
             distanceAxis.setSettings(getSettings());
             setXSeries(distanceAxis);
-            DescentSeries2 descentSeries = new DescentSeries2(getDataStore(), 3, distanceUnit, false);
+            ConvertedValueSeries descentSeries = new ConvertedValueSeries(getDataStore(), 3, distanceUnit, false);
             descentSeries.setSettings(getSettings());
             descentSeries.setElevationSource(getRun().getElevationSource());
             setYSeries(descentSeries);
@@ -57,19 +57,19 @@ final class DescentDistanceGraph extends GraphView2
         this.setMaximumValue(this.elevationMaximum(this.distanceUnit));
         this.setMinimumValue(this.elevationMinimum(this.distanceUnit));
         this.setDecimalPlaces(this.elevationDecimalPlaces(this.distanceUnit));
-        this.setAxisTitle(AppUtils.localizedString("GraphViewLabelDescent"));
+        this.setAxisTitle(AppUtils.localize("GraphViewLabelDescent"));
 
         // Any unit other than miles or kilometers gets the nautical-mile minor unit label.
         DistanceUnit2 distanceUnit = this.distanceUnit;
 
         if (distanceUnit == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.localizedString("minorDistanceMeasureMiles"));
+            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
         }
         else if (distanceUnit == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.localizedString("minorDistanceMeasureKilometers"));
+            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
         }
         else {
-            this.setUnitLabel(AppUtils.localizedString("minorDistanceMeasureNauticalMiles"));
+            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

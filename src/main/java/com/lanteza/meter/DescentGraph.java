@@ -58,16 +58,16 @@ final class DescentGraph extends GraphView2 {
 		setMinLabel(getDescentMin(units));
 		setMaxLabel(getDescentMax(units));
 		setStepLabel(getDescentStep(units));
-		setTitle(AppUtils.getString("GraphViewLabelDescent"));
+		setTitle(AppUtils.localize("GraphViewLabelDescent"));
 
 		// Any unit other than miles or kilometers, including null, falls back to the nautical mile
 		// name.
 		if (units == DistanceUnit2.Miles) {
-			setUnitName(AppUtils.getString("minorDistanceMeasureMiles"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (units == DistanceUnit2.Kilometers) {
-			setUnitName(AppUtils.getString("minorDistanceMeasureKilometers"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitName(AppUtils.getString("minorDistanceMeasureNauticalMiles"));
+			setUnitName(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

@@ -71,17 +71,17 @@ final class DescentGraph2 extends GraphView2
 
         setYAxisStep(getValueAxisStep(unit));
 
-        setGraphLabel(AppUtils.getLocalizedString("GraphViewLabelDescent"));
+        setGraphLabel(AppUtils.localize("GraphViewLabelDescent"));
 
         // Any unit other than Miles or Kilometers, including null, falls back to the
         // nautical-miles label.
         if(unit == DistanceUnit2.Miles)
-            setUnitLabel(AppUtils.getLocalizedString("minorDistanceMeasureMiles"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
 
         else if(unit == DistanceUnit2.Kilometers)
-            setUnitLabel(AppUtils.getLocalizedString("minorDistanceMeasureKilometers"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
 
         else
-            setUnitLabel(AppUtils.getLocalizedString("minorDistanceMeasureNauticalMiles"));
+            setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
     }
 }

@@ -51,7 +51,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                 if (!AppUtils.isValidHeartRate(heartRateReading.intValue())) {
                     heartRateReading = 0;
                 }
-                separatedTextBuilder.appendFormat(AppUtils.getString("AutoMessageLineSepHeartRateFmt"), AppUtils.formatHeartRate(heartRateReading, true));
+                separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepHeartRateFmt"), AppUtils.formatHeartRate(heartRateReading, true));
             }
             TimedValue powerReading = containerSensor.getPowerReading();
             if (powerReading != null) {
@@ -59,7 +59,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                 if (!AppUtils.isValidSpeed(wheelRpm)) {
                     wheelRpm = 0;
                 }
-                separatedTextBuilder.appendFormat("%s: %s", AppUtils.getString("StatsItemWheelRPM"), AppUtils.formatWheelRpm(wheelRpm, true));
+                separatedTextBuilder.appendFormat("%s: %s", AppUtils.localize("StatsItemWheelRPM"), AppUtils.formatCadence(wheelRpm, true));
             }
             TimedIndex speedReading = containerSensor.getSpeedReading();
             if (speedReading != null) {
@@ -67,7 +67,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                 if (!AppUtils.isValidCadence(cadence)) {
                     cadence = 0;
                 }
-                separatedTextBuilder.appendFormat(AppUtils.getString("AutoMessageLineSepCycleCadenceFmt"), AppUtils.formatCadence(cadence, true));
+                separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepCycleCadenceFmt"), AppUtils.formatCadence(cadence, true));
             }
             IndexRange cadenceReading = containerSensor.getCadenceReading();
             if (cadenceReading != null) {
@@ -79,30 +79,30 @@ public final class DeviceAddActivity extends AbstractListFragment
                     if (cadenceReading.inclusive) {
                         formatPower = AppUtils.format("%s (%s)", formatPower, "2x");
                     }
-                    separatedTextBuilder.appendFormat(AppUtils.getString("AutoMessageLineSepPowerFmt"), formatPower);
+                    separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), formatPower);
                     int balance = cadenceReading.end;
                     // Balance is shown only alongside a valid power value, never with the 0
                     // fallback.
                     if (AppUtils.hasPowerBalance(balance)) {
-                        separatedTextBuilder.appendFormat(AppUtils.getString("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(balance, true));
+                        separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(balance, true));
                     }
                 } else {
-                    separatedTextBuilder.appendFormat(AppUtils.getString("AutoMessageLineSepPowerFmt"), AppUtils.formatPower(0, true));
+                    separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), AppUtils.formatPower(0, true));
                 }
             }
             Double totalDistance = containerSensor.getTotalDistance();
             if (totalDistance != null) {
                 // The value is rounded to a whole number before the %d format, e.g. 87.6 gives
                 // "88%".
-                separatedTextBuilder.appendFormat("%s: %d%%", AppUtils.getString("Signal"), Integer.valueOf((int) Math.round(totalDistance.doubleValue())));
+                separatedTextBuilder.appendFormat("%s: %d%%", AppUtils.localize("Signal"), Integer.valueOf((int) Math.round(totalDistance.doubleValue())));
             }
             Integer strokeCount = containerSensor.getStrokeCount();
             if (strokeCount != null) {
-                separatedTextBuilder.appendFormat("%s: %d%%", AppUtils.getString("StatsItemBatteryLevel"), strokeCount);
+                separatedTextBuilder.appendFormat("%s: %d%%", AppUtils.localize("StatsItemBatteryLevel"), strokeCount);
             }
             String firmware = containerSensor.getDeviceName();
             if (firmware != null) {
-                separatedTextBuilder.appendFormat("%s: %s", AppUtils.getString("Firmware"), firmware);
+                separatedTextBuilder.appendFormat("%s: %s", AppUtils.localize("Firmware"), firmware);
             }
         }
         return separatedTextBuilder.build();
@@ -211,9 +211,9 @@ public final class DeviceAddActivity extends AbstractListFragment
         final DiscoveredDevice discoveredDevice = this.discoveredDevices.get(row);
         AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
         appAlertDialog.setTitle(discoveredDevice.device.getDeviceName());
-        appAlertDialog.setMessage(AppUtils.getString("SensorsAddMessage"));
-        appAlertDialog.setNegativeLabel(AppUtils.getString("No"));
-        appAlertDialog.setPositiveLabel(AppUtils.getString("Yes"));
+        appAlertDialog.setMessage(AppUtils.localize("SensorsAddMessage"));
+        appAlertDialog.setNegativeLabel(AppUtils.localize("No"));
+        appAlertDialog.setPositiveLabel(AppUtils.localize("Yes"));
         appAlertDialog.setListener(new AppAlertDialog.AlertDialogListener()
         {
             @Override
@@ -261,7 +261,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     @Override
     String getItemTitle(int section)
     {
-        return AppUtils.getString("ScanTitle");
+        return AppUtils.localize("ScanTitle");
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class DeviceAddActivity extends AbstractListFragment
         super.onContentReady();
         getListView().setTableStyle(TableUtils.TableStyle.Grouped);
         this.discoveredDevices = new ArrayList<>();
-        setTitle(AppUtils.getString("SensorsConnectTitle"));
+        setTitle(AppUtils.localize("SensorsConnectTitle"));
         this.notifier = new ValueSink()
         {
             @Override

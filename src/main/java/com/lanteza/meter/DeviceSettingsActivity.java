@@ -325,7 +325,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                 return;
             case 5:
                 ChoiceDialog2 contributionDialog = new ChoiceDialog2(getActivityContext());
-                contributionDialog.setTitle(AppUtils.getString("BikePowerContribution"));
+                contributionDialog.setTitle(AppUtils.localize("BikePowerContribution"));
                 contributionDialog.addItems(this.powerSideChoices);
                 contributionDialog.setListener(new ChoiceDialog2.ChoiceDialogListener()
                 {
@@ -348,7 +348,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                 return;
             case 6:
                 NumberPickerDialog numberPickerDialog = new NumberPickerDialog(getActivityContext());
-                numberPickerDialog.setTitle(AppUtils.getString("BikePowerScale"));
+                numberPickerDialog.setTitle(AppUtils.localize("BikePowerScale"));
                 // One integer place and two decimal places, e.g. 2.10.
                 numberPickerDialog.setLeftPlaces(1);
                 numberPickerDialog.setRightPlaces(2);
@@ -427,54 +427,54 @@ public final class DeviceSettingsActivity extends AbstractListFragment
         // Each startMarker opens a new section: section 0 holds the name, and section 1 holds the
         // per-sensor rows.
         this.settingsModel.startMarker();
-        this.settingsModel.addEntry(0, AppUtils.getString("CSVHeaderName"));
+        this.settingsModel.addEntry(0, AppUtils.localize("CSVHeaderName"));
         this.settingsModel.startMarker();
         // A row is added only when the state is one of the three listed values. Any other state
         // hides that setting entirely.
         if (this.sensorConfig.getHeartRateState() == Sensor2.VisibilityState.On || this.sensorConfig.getHeartRateState() == Sensor2.VisibilityState.Off || this.sensorConfig.getHeartRateState() == Sensor2.VisibilityState.Hide) {
-            this.settingsModel.addEntry(1, AppUtils.getString("SensorsHeartRateType"));
+            this.settingsModel.addEntry(1, AppUtils.localize("SensorsHeartRateType"));
         }
         if (this.sensorConfig.getSpeedState() == Sensor2.VisibilityState.On || this.sensorConfig.getSpeedState() == Sensor2.VisibilityState.Off || this.sensorConfig.getSpeedState() == Sensor2.VisibilityState.Hide) {
-            this.settingsModel.addEntry(2, AppUtils.getString("SensorsBikeSpeedType"));
+            this.settingsModel.addEntry(2, AppUtils.localize("SensorsBikeSpeedType"));
         }
         if (this.sensorConfig.getCadenceState() == Sensor2.VisibilityState.On || this.sensorConfig.getCadenceState() == Sensor2.VisibilityState.Off || this.sensorConfig.getCadenceState() == Sensor2.VisibilityState.Hide) {
-            this.settingsModel.addEntry(3, AppUtils.getString("SensorsBikeCadenceType"));
+            this.settingsModel.addEntry(3, AppUtils.localize("SensorsBikeCadenceType"));
         }
         // Power brings three rows, ids 4 to 6, which all share the power state check.
         if (this.sensorConfig.getPowerState() == Sensor2.VisibilityState.On || this.sensorConfig.getPowerState() == Sensor2.VisibilityState.Off || this.sensorConfig.getPowerState() == Sensor2.VisibilityState.Hide) {
-            this.settingsModel.addEntry(4, AppUtils.getString("SensorsBikePowerType"));
-            this.settingsModel.addEntry(5, AppUtils.getString("BikePowerContribution"));
-            this.settingsModel.addEntry(6, AppUtils.getString("BikePowerScale"));
+            this.settingsModel.addEntry(4, AppUtils.localize("SensorsBikePowerType"));
+            this.settingsModel.addEntry(5, AppUtils.localize("BikePowerContribution"));
+            this.settingsModel.addEntry(6, AppUtils.localize("BikePowerScale"));
         }
         this.heartRateChoices = OptionList.create();
-        this.heartRateChoices.setLabel(AppUtils.getString("SensorsHeartRateType"));
-        this.heartRateChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.getString("On"));
-        this.heartRateChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.getString("Off"));
-        this.heartRateChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.getString("Hide"));
+        this.heartRateChoices.setLabel(AppUtils.localize("SensorsHeartRateType"));
+        this.heartRateChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
+        this.heartRateChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
+        this.heartRateChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
         this.speedChoices = OptionList.create();
-        this.speedChoices.setLabel(AppUtils.getString("SensorsBikeSpeedType"));
+        this.speedChoices.setLabel(AppUtils.localize("SensorsBikeSpeedType"));
         // Insertion order sets the dialog order: On, Indoors only, Off, Hide. The keys follow the
         // currentSpeedMode numbering, not the VisibilityState values.
-        this.speedChoices.addText(2, AppUtils.getString("On"));
-        this.speedChoices.addText(1, AppUtils.getString("SensorsIndoorsOnly"));
-        this.speedChoices.addText(0, AppUtils.getString("Off"));
-        this.speedChoices.addText(3, AppUtils.getString("Hide"));
+        this.speedChoices.addText(2, AppUtils.localize("On"));
+        this.speedChoices.addText(1, AppUtils.localize("SensorsIndoorsOnly"));
+        this.speedChoices.addText(0, AppUtils.localize("Off"));
+        this.speedChoices.addText(3, AppUtils.localize("Hide"));
         this.cadenceChoices = OptionList.create();
-        this.cadenceChoices.setLabel(AppUtils.getString("SensorsBikeCadenceType"));
-        this.cadenceChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.getString("On"));
-        this.cadenceChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.getString("Off"));
-        this.cadenceChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.getString("Hide"));
+        this.cadenceChoices.setLabel(AppUtils.localize("SensorsBikeCadenceType"));
+        this.cadenceChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
+        this.cadenceChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
+        this.cadenceChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
         this.powerChoices = OptionList.create();
-        this.powerChoices.setLabel(AppUtils.getString("SensorsBikePowerType"));
-        this.powerChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.getString("On"));
-        this.powerChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.getString("Off"));
-        this.powerChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.getString("Hide"));
+        this.powerChoices.setLabel(AppUtils.localize("SensorsBikePowerType"));
+        this.powerChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
+        this.powerChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
+        this.powerChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
         this.powerSideChoices = OptionList.create();
         // Labels come from the enum names, so they are not looked up through AppUtils.getString
         // like the other options.
         this.powerSideChoices.addText(Sensor2.OdometerScope.Total.getValue(), Sensor2.OdometerScope.Total.toString());
         this.powerSideChoices.addText(Sensor2.OdometerScope.Left.getValue(), Sensor2.OdometerScope.Left.toString());
         this.powerSideChoices.addText(Sensor2.OdometerScope.Right.getValue(), Sensor2.OdometerScope.Right.toString());
-        setTitle(AppUtils.getString("Settings"));
+        setTitle(AppUtils.localize("Settings"));
     }
 }

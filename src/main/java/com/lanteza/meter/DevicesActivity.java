@@ -60,10 +60,10 @@ public final class DevicesActivity extends AbstractListFragment {
             } else {
                 final ConfigHolder sr = DeviceManager.findSpeedReading(devSettings);
                 int speed = (sr != null && sr.settings == devSettings) ? sr.value : 0;
-                if (!AppUtils.isValidRpm(speed)) {
+                if (!AppUtils.isValidCadence(speed)) {
                     speed = 0;
                 }
-                sb.appendFormat("%s: %s", AppUtils.localize("StatsItemWheelRPM"), AppUtils.formatRpm(speed, true));
+                sb.appendFormat("%s: %s", AppUtils.localize("StatsItemWheelRPM"), AppUtils.formatCadence(speed, true));
             }
         } else if (devSettings.getSpeedState() == SensorSettings.VisibilityState.Off) {
             sb.appendFormat("%s: %s", AppUtils.localize("SensorsBikeSpeedType"), AppUtils.localize("Off"));
@@ -113,7 +113,7 @@ public final class DevicesActivity extends AbstractListFragment {
                         default: {
                             // A dual-sided reading is labelled "(2x)" so the total is read as
                             // covering both sides.
-                            final String powerFmt = pr.dual ? AppUtils.formatText("%s (%s)", powerValue, "2x") : powerValue;
+                            final String powerFmt = pr.dual ? AppUtils.format("%s (%s)", powerValue, "2x") : powerValue;
                             sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerFmt);
                             if (AppUtils.isValidBalance(pr.balance)) {
                                 sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatBalance(pr.balance, true));
@@ -173,7 +173,7 @@ public final class DevicesActivity extends AbstractListFragment {
         }
         final String detailFmt = AppUtils.localize("SettingsDevicesLearnMoreMessageFmt");
         final String detailLink = AppUtils.learnMoreLink();
-        tableModel.startValueMarker(AppUtils.formatText(detailFmt, detailLink));
+        tableModel.startValueMarker(AppUtils.format(detailFmt, detailLink));
         tableModel.addEntry(1, AppUtils.localize("SensorsSectionTitle"));
     }
 

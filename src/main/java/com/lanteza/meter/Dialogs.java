@@ -10,12 +10,12 @@ final class Dialogs {
             @Override
             void run(final MeterBaseActivity activity) {
                 final AppAlertDialog uAlert = new AppAlertDialog(activity);
-                uAlert.setTitle(AppUtils.localizedString("WorkoutStoppedTitle"));
-                String fmt = AppUtils.localizedString("WorkoutStoppedMessageFmt");
-                String appName = AppUtils.appName();
-                String msgStr = AppUtils.formatString(fmt, appName);
+                uAlert.setTitle(AppUtils.localize("WorkoutStoppedTitle"));
+                String fmt = AppUtils.localize("WorkoutStoppedMessageFmt");
+                String appName = AppUtils.getAppName();
+                String msgStr = AppUtils.format(fmt, appName);
                 uAlert.setMessageText(msgStr);
-                uAlert.setPositiveLabel(AppUtils.localizedString("OK"));
+                uAlert.setPositiveLabel(AppUtils.localize("OK"));
                 uAlert.show();
             }
         });
@@ -26,17 +26,17 @@ final class Dialogs {
             @Override
             void run(final MeterBaseActivity activity) {
                 final AppAlertDialog uAlert = new AppAlertDialog(activity);
-                uAlert.setTitle(AppUtils.localizedString("InternetAccessOffTitle"));
-                String fmt = AppUtils.localizedString("InternetAccessOffMessageFmt");
+                uAlert.setTitle(AppUtils.localize("InternetAccessOffTitle"));
+                String fmt = AppUtils.localize("InternetAccessOffMessageFmt");
                 // This dialog formats with appTitle, while the stopped-workout dialog uses
                 // appName.
-                String appName = AppUtils.appTitle();
-                String msgStr = AppUtils.formatString(fmt, appName);
+                String appName = AppUtils.getAppName();
+                String msgStr = AppUtils.format(fmt, appName);
                 uAlert.setMessageText(msgStr);
-                uAlert.setNegativeLabel(AppUtils.localizedString("OK"));
+                uAlert.setNegativeLabel(AppUtils.localize("OK"));
                 // The positive button leads to the Settings tab, and OK is placed on the negative
                 // button.
-                uAlert.setPositiveLabel(AppUtils.localizedString("TabSettings"));
+                uAlert.setPositiveLabel(AppUtils.localize("TabSettings"));
                 uAlert.setListener(new AppAlertDialog.AlertDialogListener() {
                     @Override
                     void onPositive() {
@@ -53,12 +53,12 @@ final class Dialogs {
             @Override
             void run(final MeterBaseActivity activity) {
                 final AppAlertDialog uAlert = new AppAlertDialog(activity);
-                uAlert.setTitle(AppUtils.localizedString("NoFauxLocationsTitle"));
+                uAlert.setTitle(AppUtils.localize("NoFauxLocationsTitle"));
                 // Passes a format key, not localized text, to the run units' localizedFormat.
                 String fmt = "NoFauxLocationsFor%s";
                 String msgStr = RunRecord.getUnits(runId).localizedFormat(fmt);
                 uAlert.setMessageText(msgStr);
-                uAlert.setPositiveLabel(AppUtils.localizedString("OK"));
+                uAlert.setPositiveLabel(AppUtils.localize("OK"));
                 uAlert.show();
             }
         });
@@ -70,13 +70,13 @@ final class Dialogs {
             @Override
             void run(final MeterBaseActivity activity) {
                 final AppAlertDialog uAlert = new AppAlertDialog(activity);
-                uAlert.setTitle(AppUtils.localizedString("GPSErrorsTitle"));
-                String fmt = AppUtils.localizedString("GPSErrorsMessageFmt");
+                uAlert.setTitle(AppUtils.localize("GPSErrorsTitle"));
+                String fmt = AppUtils.localize("GPSErrorsMessageFmt");
                 String durationStr = TimeFormat.formatDuration(duration, false);
-                String msgStr = AppUtils.formatString(fmt, durationStr);
+                String msgStr = AppUtils.format(fmt, durationStr);
                 uAlert.setMessageText(msgStr);
-                uAlert.setNegativeLabel(AppUtils.localizedString("OK"));
-                uAlert.setPositiveLabel(AppUtils.localizedString("LearnMoreButton"));
+                uAlert.setNegativeLabel(AppUtils.localize("OK"));
+                uAlert.setPositiveLabel(AppUtils.localize("LearnMoreButton"));
                 uAlert.setListener(new AppAlertDialog.AlertDialogListener() {
                     @Override
                     void onPositive() {

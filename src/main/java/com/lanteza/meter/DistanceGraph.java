@@ -1,8 +1,8 @@
 package com.lanteza.meter;
 
-final class DistanceGraph extends GraphBase {
+final class DistanceGraph extends ShadedSeriesLayer {
 
-	DistanceGraph(final RectF2 area, final int precision, final DistanceUnit graphUnits, final boolean highlightTicks) {
+	DistanceGraph(final Frame area, final int precision, final DistanceUnit graphUnits, final boolean highlightTicks) {
 		super(area, precision, graphUnits, highlightTicks);
 		// The scale is set up in the constructor, after the superclass has stored the range
 		// inputs.

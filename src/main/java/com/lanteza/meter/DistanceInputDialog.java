@@ -88,7 +88,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
         LinearLayout lineView = new LinearLayout(context);
         lineView.setOrientation(LinearLayout.HORIZONTAL);
         ViewGroup.MarginLayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lineParams.setMargins(AppUtils.SIDE_MARGIN, 0, AppUtils.SIDE_MARGIN, 0);
+        lineParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, 0);
         contentView.addView(lineView, lineParams);
         ViewGroup.MarginLayoutParams pickerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         pickerParams.setMargins(0, 0, AppUtils.ITEM_SPACING, 0);
@@ -129,8 +129,8 @@ public final class DistanceInputDialog extends AppAlertDialog {
             // With no places no pickers exist, and pressing OK then yields 0.
             AppLog.log("NumberPickerDialog placesLeft + placesRight <= 0");
         }
-        setNegativeLabel(AppUtils.localized("Cancel"));
-        setPositiveLabel(AppUtils.localized("OK"));
+        setNegativeLabel(AppUtils.localize("Cancel"));
+        setPositiveLabel(AppUtils.localize("OK"));
         setListener(new AlertDialogListener() {
             @Override
             void onPositive() {

@@ -49,14 +49,14 @@ final class DownloadTask {
 
       String instanceId;
       String asIdentifier;
-      if (AppUtils.hasText(AppUtils.appInstanceId)) {
+      if (AppUtils.isNotEmpty(AppUtils.appInstanceId)) {
          instanceId = AppUtils.appInstanceId;
       } else {
          instanceId = "";
       }
 
       asIdentifier = "";
-      if (!AppUtils.hasText(asIdentifier)) {
+      if (!AppUtils.isNotEmpty(asIdentifier)) {
          asIdentifier = "";
       }
 
@@ -86,7 +86,7 @@ final class DownloadTask {
 
    private static String buildTitle(String fileName) {
       String descKey = UploadFile.getFileDescriptionKey(fileName);
-      return AppUtils.format(AppUtils.localizedString("DownloadAlertTitle"), descKey);
+      return AppUtils.format(AppUtils.localize("DownloadAlertTitle"), descKey);
    }
 
    private void dismissDialog() {
@@ -140,16 +140,16 @@ final class DownloadTask {
             String why;
 
             if (message != null) {
-               why = AppUtils.format("%s\n\n%s", AppUtils.localizedString("DownloadFailed"), message);
+               why = AppUtils.format("%s\n\n%s", AppUtils.localize("DownloadFailed"), message);
             } else {
-               why = AppUtils.localizedString("DownloadFailed");
+               why = AppUtils.localize("DownloadFailed");
             }
 
             AppAlertDialog dialog;
             dialog = new AppAlertDialog(meterActivity);
             dialog.setTitle(DownloadTask.this.title);
             dialog.setMessage(why);
-            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+            dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
          }
       });
@@ -162,14 +162,14 @@ final class DownloadTask {
             String why;
 
             why = AppUtils.format(
-                    AppUtils.localizedString("DownloadSucceededMultitaskingAndroidFmt"),
-                    AppUtils.appName());
+                    AppUtils.localize("DownloadSucceededMultitaskingAndroidFmt"),
+                    AppUtils.getAppName());
 
             AppAlertDialog dialog;
             dialog = new AppAlertDialog(meterActivity);
             dialog.setTitle(DownloadTask.this.title);
             dialog.setMessage(why);
-            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+            dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
          }
       });
@@ -270,7 +270,7 @@ final class DownloadTask {
             sLength = null;
          }
 
-         if (AppUtils.hasText(sLength)) {
+         if (AppUtils.isNotEmpty(sLength)) {
             // A non-numeric Content-Length throws NumberFormatException here.
             DownloadTask.this.expectedLength = Integer.parseInt(sLength);
             if (DownloadTask.this.expectedLength > 0) {

@@ -85,7 +85,7 @@ public final class DurationPickerDialog extends AppAlertDialog {
         LinearLayout.LayoutParams controlsLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        controlsLayoutParams.setMargins(AppUtils.MARGIN_SIDE, 0, AppUtils.MARGIN_SIDE, 0);
+        controlsLayoutParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, 0);
         mainLayout.addView(controlsLayout, controlsLayoutParams);
 
         // Set up numeric pickers
@@ -138,36 +138,36 @@ public final class DurationPickerDialog extends AppAlertDialog {
         LinearLayout.LayoutParams labelsLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        labelsLayoutParams.setMargins(AppUtils.MARGIN_SIDE, 0, AppUtils.MARGIN_SIDE, 0);
+        labelsLayoutParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, 0);
         mainLayout.addView(labelsLayout, labelsLayoutParams);
 
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1);
-        labelParams.setMargins(0, AppUtils.MARGIN_TOP,
+        labelParams.setMargins(0, AppUtils.marginTop,
                 AppUtils.MARGIN_INNER, 0);
 
         TextView hoursLabel = new StyledTextView2(context);
-        hoursLabel.setText(AppUtils.translate("Hours"));
+        hoursLabel.setText(AppUtils.localize("Hours"));
         hoursLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelsLayout.addView(hoursLabel, labelParams);
 
         TextView minutesLabel = new StyledTextView2(context);
-        minutesLabel.setText(AppUtils.translate("Minutes"));
+        minutesLabel.setText(AppUtils.localize("Minutes"));
         minutesLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelsLayout.addView(minutesLabel, labelParams);
 
         TextView secondsLabel = new StyledTextView2(context);
-        secondsLabel.setText(AppUtils.translate("Seconds"));
+        secondsLabel.setText(AppUtils.localize("Seconds"));
         secondsLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         labelsLayout.addView(secondsLabel, labelParams);
 
         // Set up and show dialog
 
         setContentView(mainLayout);
-        setNegativeLabel(AppUtils.translate("Cancel"));
-        setPositiveLabel(AppUtils.translate("OK"));
+        setNegativeLabel(AppUtils.localize("Cancel"));
+        setPositiveLabel(AppUtils.localize("OK"));
 
         // This replaces any AlertDialogListener set earlier on this dialog. Only OK is handled, so
         // Cancel leaves totalSeconds as it was.

@@ -5,8 +5,8 @@ package com.lanteza.meter;
  */
 final class ElevationCalibrator {
     private ElevationCallback listener;
-    private DateTime firstLocation;
-    private DateTime lastLocation;
+    private TimePoint firstLocation;
+    private TimePoint lastLocation;
     private ElevationLookup elevationLookup;
 
     void cancelLookup() {
@@ -38,7 +38,7 @@ final class ElevationCalibrator {
         if (!FeatureFlags.isAvailable(Feature.ElevationLookup)) {
             return;
         }
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         if (firstLocation != null) {
             // secondsSince is negated to give elapsed time since the first lookup. After 20 s,
             // calibration is requested instead of another lookup.

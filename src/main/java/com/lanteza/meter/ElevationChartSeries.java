@@ -21,9 +21,9 @@ final class ElevationChartSeries extends RunDataSeries {
 	/**
 	 * Needs at least one point; create never returns an empty series.
 	 */
-	@Override ChartRect bounds() {
+	@Override Frame bounds() {
 		ElevationData elevationData = getData();
-		return ChartRect.fromDoubles(elevationData.getPoints()[0].width,
+		return Frame.fromDoubles(elevationData.getPoints()[0].width,
 
 				elevationData.getStartDistance(),
 				elevationData.getPoints()[elevationData.getPointCount() - 1].width

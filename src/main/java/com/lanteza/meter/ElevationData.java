@@ -93,8 +93,8 @@ final class ElevationData extends RunBase {
         int totalCount = countPoints(runId);
         CoordinateUtils extra1 = null;
 
-        if (isActiveRun(runId) && AppState.getRunState() == ActivityState.Running) {
-            extra1 = AppState.getLocationSession();
+        if (isActiveRun(runId) && RunModel.getRunState() == ActivityState.Running) {
+            extra1 = RunModel.getLocationSession();
             if (AppUtils.shouldCorrect(extra1)) {
                 totalCount++;
             } else {
@@ -126,7 +126,7 @@ final class ElevationData extends RunBase {
 
         this.skipSensors = skipSensors;
 
-        DbStatement stmt = DbStatement.getCached("SELECT coordinateHasSpeed, runTimeEnd FROM run WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("SELECT coordinateHasSpeed, runTimeEnd FROM run WHERE runID=?");
         stmt.bindInt(runId);
         stmt.step();
         this.coordinateHasSpeed = stmt.getBoolean();
@@ -216,7 +216,7 @@ final class ElevationData extends RunBase {
             WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
             int cached = run != null ? run.getSpeedRank() : -1;
             if (cached == -1) {
-                DbStatement stmt = DbStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
+                SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
                 stmt.bindInt(runId);
                 stmt.step();
                 int count = stmt.getInt();
@@ -345,7 +345,7 @@ final class ElevationData extends RunBase {
     private int countPoints(int runId) {
         int total = 0;
         if (!RunStore.isDontLoadRunData(runId)) {
-            DbStatement stmt = DbStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
             stmt.bindInt(runId);
             stmt.step();
             total = stmt.getInt();
@@ -363,7 +363,7 @@ final class ElevationData extends RunBase {
             return;
         }
 
-        DbStatement stmt = DbStatement.getCached("SELECT timeOffset, latitude, longitude, distanceDelta, speed, longSpeed FROM coordinate WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
+        SqlStatement stmt = SqlStatement.getCached("SELECT timeOffset, latitude, longitude, distanceDelta, speed, longSpeed FROM coordinate WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
         stmt.bindInt(runId);
         stmt.bindInt(index);
         while (stmt.step()) {
@@ -387,7 +387,7 @@ final class ElevationData extends RunBase {
 
         hasExtraPoint = extra != null;
         if (extra != null) {
-            double elapsed = AppState.getRunElapsed();
+            double elapsed = RunModel.getRunElapsed();
             double lat = extra.getLatitude();
             double lon = extra.getLongitude();
             double dist = 0.0;
@@ -401,7 +401,7 @@ final class ElevationData extends RunBase {
             point.endValue = lon;
             point.offset = (float) dist;
             // The live point has no stored speed; -1 marks it missing when no fallback exists.
-            Double fallback = AppState.getSpeedFallback();
+            Double fallback = RunModel.getSpeedFallback();
             point.originX = (float) (fallback != null ? fallback : -1.0);
         }
 
@@ -735,10 +735,10 @@ final class ElevationData extends RunBase {
     boolean refresh() {
         int totalCount = countPoints(runId);
         boolean refreshingActive = isActiveRun(runId);
-        boolean running = refreshingActive && AppState.getRunState() == ActivityState.Running;
+        boolean running = refreshingActive && RunModel.getRunState() == ActivityState.Running;
         CoordinateUtils extra = null;
         if (running) {
-            extra = AppState.getLocationSession();
+            extra = RunModel.getLocationSession();
             if (AppUtils.shouldCorrect(extra)) {
                 ++totalCount;
             } else {

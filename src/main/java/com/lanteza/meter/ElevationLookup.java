@@ -88,7 +88,7 @@ final class ElevationLookup
         Bundle params = new Bundle();
         params.putInt("elevation_lookup", 0);
         Analytics.logEventWithParams("ab_elevation_lookup", params);
-        String url = AppUtils.formatString("https://maps.googleapis.com/maps/api/elevation/json?locations=%f,%f&key=YOUR_API_KEY", latitude, longitude);
+        String url = AppUtils.format("https://maps.googleapis.com/maps/api/elevation/json?locations=%f,%f&key=YOUR_API_KEY", latitude, longitude);
         // Cancels any previous request, so only the latest lookup reports back.
         if (request != null) {
             request.cancel();
@@ -127,7 +127,7 @@ final class ElevationLookup
                 if (httpStatusCode == 200 && contentType.startsWith("application/json") && textResponse != null) {
                     try {
                         JSONObject response = new JSONObject(textResponse);
-                        String status = AppUtils.getJsonString(response, "status");
+                        String status = AppUtils.optTextOrNull(response, "status");
                         if (status != null && status.equals("OK")) {
                             JSONArray results = response.optJSONArray("results");
                             if (results != null && results.length() > 0) {

@@ -31,13 +31,13 @@ final class ElevationSeries extends RunDataSeries
     }
 
     @Override
-    RectF2 getBounds()
+    Frame getBounds()
     {
         var data = getData();
 
         // Bounds span x from the first to the last point's height and y from min to max altitude;
         // e.g. heights 2 to 10 give x 2 and width 8.
-        return RectF2.fromDoubles(
+        return Frame.fromDoubles(
             data.getPoints()[0].height,
             data.getMinAltitude(),
             data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height,

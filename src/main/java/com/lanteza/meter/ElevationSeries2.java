@@ -28,13 +28,13 @@ final class ElevationSeries2 extends MetricsSeries {
        * createIfNotEmpty ensures.
        */
       @Override
-      RectF2 getBounds() {
+      Frame getBounds() {
             RunAltitude altitude = getMetrics();
             double x = altitude.getPoints()[0].position;
             double y = altitude.getMinAltitude();
             double width = altitude.getPoints()[altitude.getPointCount() - 1].position - altitude.getPoints()[0].position;
             double height = altitude.getMaxAltitude() - altitude.getMinAltitude();
-            return RectF2.fromDoubles(x, y, width, height);
+            return Frame.fromDoubles(x, y, width, height);
       }
 
       @Override
@@ -48,7 +48,7 @@ final class ElevationSeries2 extends MetricsSeries {
       boolean hasValue(int index) {
             RunAltitude altitude = getMetrics();
             // Samples with an invalid altitude are reported as having no value.
-            return AppUtils.isValid(altitude.getPoints()[index].altitude);
+            return AppUtils.isValidValue(altitude.getPoints()[index].altitude);
       }
 
 }

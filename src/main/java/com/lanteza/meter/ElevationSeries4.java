@@ -28,7 +28,7 @@ final class ElevationSeries4 extends RunDataSeries {
 
     @Override
     boolean isGapAtIndex(int index) {
-        return !AppUtils.isValidCalories(getData().getPoints()[index].depth);
+        return !AppUtils.isValidValue(getData().getPoints()[index].depth);
     }
 
     @Override
@@ -50,6 +50,6 @@ final class ElevationSeries4 extends RunDataSeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isValidCalories(getData().getPoints()[index].depth);
+        return AppUtils.isValidValue(getData().getPoints()[index].depth);
     }
 }

@@ -38,11 +38,11 @@ final class ElevationSeries5 extends MetricsSeries {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         AltitudeData data = getMetrics();
         // Spans from the first to the last point's time, and vertically across the adjusted
         // altitude range.
-        return RectF2.fromDoubles(data.getPoints()[0].time,
+        return Frame.fromDoubles(data.getPoints()[0].time,
                                   data.getMinAdjAltitude(),
                                   data.getPoints()[data.getPointCount() - 1].time - data.getPoints()[0].time,
                                   data.getMaxAdjAltitude() - data.getMinAdjAltitude());

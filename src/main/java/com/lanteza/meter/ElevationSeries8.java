@@ -41,11 +41,11 @@ final class ElevationSeries8 extends MeasureSeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	RectF2 getBounds() {
+	Frame getBounds() {
 		final RunSensorData source = getSource();
 		// Needs at least one sample. X spans endX from the first to the last sample; y spans the
 		// wheel RPM range, e.g. 40 to 90 RPM gives y 40, height 50.
-		return RectF2.of(source.getSamples()[0].endX, source.getMinWheelRPM(),
+		return Frame.of(source.getSamples()[0].endX, source.getMinWheelRPM(),
 				source.getSamples()[source.getSampleCount() - 1].endX - source.getSamples()[0].endX, 
 				source.getMaxWheelRPM() - source.getMinWheelRPM());
 	}

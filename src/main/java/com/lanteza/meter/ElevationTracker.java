@@ -12,7 +12,7 @@ final class ElevationTracker extends AbstractSlot {
 	private TrackPoint lastSample;
 	private boolean altitudeReached;
 	private long lastTime = -1;
-	private NotificationListener activitySelectedListener = new NotificationListener() {
+	private ValueSink activitySelectedListener = new ValueSink() {
 		@Override
 		public void put(String key, Object val) {
 			switch (key) {
@@ -30,7 +30,7 @@ final class ElevationTracker extends AbstractSlot {
 	 * kept.
 	 */
 	private void initStats() {
-		Activity2 activity = AppState.getActiveActivity();
+		Activity2 activity = RunModel.getActiveActivity();
 		this.activity = activity;
 		if (activity != null) {
 			this.climbStat = new RateMeter(activity.getType().getAscent(), 0, 30, "LPAltimeter climb");
@@ -116,7 +116,7 @@ final class ElevationTracker extends AbstractSlot {
 	}
 
 	@Override
-	void start(int lapNum, DateTime startTime, DateTime pauseTime, DateTime resumeTime, double startDistance) {
+	void start(int lapNum, TimePoint startTime, TimePoint pauseTime, TimePoint resumeTime, double startDistance) {
 		super.start(lapNum, startTime, pauseTime, resumeTime, startDistance);
 		this.lastSample = null;
 		this.lastTime = -1;

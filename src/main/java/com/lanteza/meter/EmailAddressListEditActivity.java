@@ -97,7 +97,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
         final EditResult intent = new EditResult();
         // Recipients are joined with commas, so the trailing blank adds a trailing comma to the
         // result.
-        intent.setAddressList(AppUtils.joinWithSeparator(recipients, ","));
+        intent.setAddressList(AppUtils.join(recipients, ","));
         intent.setName(name);
         // Result code -1 equals RESULT_OK; the result is refreshed after every edit so leaving at
         // any point returns the latest list.

@@ -6,7 +6,7 @@ final class EmailTemplate {
 
     EmailTemplate(final String fileName) {
         template = AppUtils.loadTemplate(fileName);
-        final String appDisplayName = AppUtils.getAppDisplayName();
+        final String appDisplayName = AppUtils.getAppName();
         // Replaces every occurrence, in this order; a value that itself contains a later
         // placeholder would be replaced again.
         template = template.replace("Genericmeter", appDisplayName);

@@ -261,7 +261,7 @@ final class EmailUpdates
      * mode, with offline selected, or when that list is empty.
      */
     static void sendDoneEmail(final boolean send) {
-        if (send && !AppUtils.isDemo && !Activity2.isSelectedOfflineEnabled()) {
+        if (send && !AppUtils.demoEnabled && !Activity2.isSelectedOfflineEnabled()) {
             String to = ShareActivity.getSharedEmails();
             if (to != null && to.length() > 0) {
                 int runId = RunModel.getRunId();
@@ -677,7 +677,7 @@ final class EmailUpdates
     }
 
     static String buildSubject() {
-        String fmt = AppUtils.getString("EmailUpdatesSubjectFmt");
+        String fmt = AppUtils.localize("EmailUpdatesSubjectFmt");
         String appName = AppUtils.getAppName();
         String subject = AppUtils.format(fmt, appName);
         return subject;
@@ -691,11 +691,11 @@ final class EmailUpdates
         // length never changes.
         final int length = to.length();
         for (int i = 0; i < length; i++) {
-            String ch = AppUtils.substringOf(to, IntPair.of(i, 1));
+            String ch = AppUtils.substringFrom(to, IntPair.of(i, 1));
             if (ch.equals("@")) {
                 // Turn the first whitespace after the address into a separator
                 while (++i < length) {
-                    String ch2 = AppUtils.substringOf(to, IntPair.of(i, 1));
+                    String ch2 = AppUtils.substringFrom(to, IntPair.of(i, 1));
                     if (ch2.equals(" ") || ch2.equals("\n") || ch2.equals("\t")) {
                         to = AppUtils.replaceRange(to, IntPair.of(i, 1), ",");
                         break;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class EmailUpdatesActivity extends TableActivity {
     private ArrayList<SplitRecord> updates;
-    private NotificationListener updateListener;
+    private ValueSink updateListener;
     private boolean showSetupPrompt;
 
     /**
@@ -36,7 +36,7 @@ public final class EmailUpdatesActivity extends TableActivity {
     }
 
     private void showSetupDialog() {
-        ActivityHelper.ActivityLaunch launch = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+        MeterBaseActivity.ActivityIntentExtras launch = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
         launch.setModal(true);
         launch.start(getActivityContext());
     }
@@ -44,10 +44,10 @@ public final class EmailUpdatesActivity extends TableActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.getString("TabEmailUpdates"));
+        setTitle(AppUtils.localize("TabEmailUpdates"));
         // The listener is kept in a field so onDestroy can unsubscribe this exact instance; an
         // anonymous listener registered without a reference could not be removed.
-        updateListener = new NotificationListener() {
+        updateListener = new ValueSink() {
             @Override
             public void put(String name, Object value) {
                 switch (name) {
@@ -151,11 +151,11 @@ public final class EmailUpdatesActivity extends TableActivity {
             if (AppSettings.isActive()) {
                 actionText = AppSettings.getUnsetValue();
             } else if (Activity2.isSelectedOfflineEnabled()) {
-                actionText = AppUtils.getString("InternetAccessOffTitle");
+                actionText = AppUtils.localize("InternetAccessOffTitle");
             } else if (!AppSettings.isEnabled()) {
-                actionText = AppUtils.getString("EmailUpdatesNotEnabledMsg");
+                actionText = AppUtils.localize("EmailUpdatesNotEnabledMsg");
             } else {
-                actionText = AppUtils.getString("EmailUpdatesNotRegisteredMsg");
+                actionText = AppUtils.localize("EmailUpdatesNotRegisteredMsg");
             }
             ((ActionCell) cell).setText(actionText);
         } else {
@@ -194,7 +194,7 @@ public final class EmailUpdatesActivity extends TableActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem compose = menu.add(AppUtils.getString("AutoMessageCompose"));
+        MenuItem compose = menu.add(AppUtils.localize("AutoMessageCompose"));
         compose.setIcon(AppUtils.getIcon("icon_compose.png", Colors.whiteColor));
         compose.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         compose.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -204,8 +204,8 @@ public final class EmailUpdatesActivity extends TableActivity {
                 // counts as handled.
                 if (!AppUtils.isOfflineMode()) {
                     ComposeActivity.ComposeIntent intent = new ComposeActivity.ComposeIntent();
-                    intent.setTitle2(AppUtils.getString("AutoMessageCompose"));
-                    intent.setSubmitButtonTitle(AppUtils.getString("Send"));
+                    intent.setTitle2(AppUtils.localize("AutoMessageCompose"));
+                    intent.setSubmitButtonTitle(AppUtils.localize("Send"));
                     intent.setModal(true);
                     // Request code 0 is not checked in onActivityResult; any OK result carrying
                     // data is sent as an email.
@@ -229,7 +229,7 @@ public final class EmailUpdatesActivity extends TableActivity {
         updates = null;
     }
 
-    static final class EmailUpdatesActivityLauncher extends ActivityHelper.ActivityLaunch {
+    static final class EmailUpdatesActivityLauncher extends MeterBaseActivity.ActivityIntentExtras {
         EmailUpdatesActivityLauncher() {
             super(EmailUpdatesActivity.class);
         }

@@ -14,20 +14,20 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
     private void populateTable() {
         tableModel = TableModel.create();
         tableModel.startMarker();
-        tableModel.addEntry(0, AppUtils.getString("AutoMessageOnStart"));
-        tableModel.addEntry(1, AppUtils.getString("AutoMessageOnStop"));
-        tableModel.addEntry(2, AppUtils.getString("AutoMessageOnContinue"));
-        tableModel.addEntry(3, AppUtils.getString("AutoMessageOnDone"));
-        tableModel.addEntry(4, AppUtils.getString("AutoMessageAtTimeInterval"));
-        tableModel.addEntry(5, AppUtils.getString("AutoMessageAtDistanceInterval"));
-        tableModel.addEntry(6, AppUtils.getString("AutoMessageEndSplit"));
-        tableModel.addEntry(7, AppUtils.getString("LapIntervalTitle"));
+        tableModel.addEntry(0, AppUtils.localize("AutoMessageOnStart"));
+        tableModel.addEntry(1, AppUtils.localize("AutoMessageOnStop"));
+        tableModel.addEntry(2, AppUtils.localize("AutoMessageOnContinue"));
+        tableModel.addEntry(3, AppUtils.localize("AutoMessageOnDone"));
+        tableModel.addEntry(4, AppUtils.localize("AutoMessageAtTimeInterval"));
+        tableModel.addEntry(5, AppUtils.localize("AutoMessageAtDistanceInterval"));
+        tableModel.addEntry(6, AppUtils.localize("AutoMessageEndSplit"));
+        tableModel.addEntry(7, AppUtils.localize("LapIntervalTitle"));
         tableModel.startMarker();
-        tableModel.addEntry(8, AppUtils.getString("AutoMessagePromptOnDone"));
+        tableModel.addEntry(8, AppUtils.localize("AutoMessagePromptOnDone"));
         tableModel.startMarker();
-        tableModel.addEntry(9, AppUtils.getString("AutoMessageIncludeSystem"));
+        tableModel.addEntry(9, AppUtils.localize("AutoMessageIncludeSystem"));
         tableModel.startMarker();
-        tableModel.addEntry(10, AppUtils.getString("EmailUpdatesResetAutoSendSettings"));
+        tableModel.addEntry(10, AppUtils.localize("EmailUpdatesResetAutoSendSettings"));
     }
 
     @Override
@@ -95,28 +95,28 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
         cell.setText(tableModel.textAt(section, itemIndex));
         switch (id) {
             case 0:
-                cell.setDetailText(AppSettings.getSendOnStart() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendOnStart() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 1:
-                cell.setDetailText(AppSettings.getSendOnStop() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendOnStop() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 2:
-                cell.setDetailText(AppSettings.getSendOnContinue() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendOnContinue() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 3:
-                cell.setDetailText(AppSettings.getSendOnDone() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendOnDone() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 4:
                 cell.setDetailText(AppUtils.formatTimeInterval(AppSettings.getSendAtTimeInterval()));
                 break;
             case 5:
-                cell.setDetailText(AppUtils.formatDistance(AppSettings.getSendAtDistanceInterval(), AppUtils.distanceUnit));
+                cell.setDetailText(AppUtils.formatDistance(AppSettings.getSendAtDistanceInterval(), AppUtils.distanceMeasure));
                 break;
             case 6:
-                cell.setDetailText(AppSettings.getSendEndSplit() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendEndSplit() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 7:
-                cell.setDetailText(AppSettings.getSendEndInterval() ? AppUtils.getString("On") : AppUtils.getString("Off"));
+                cell.setDetailText(AppSettings.getSendEndInterval() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 8:
                 // The switch is created with the current stored value, and the listener writes
@@ -224,10 +224,10 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
             // value and switch reflects the restored defaults.
             case 10: {
                 AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
-                dialog.setMessage(AppUtils.getString("EmailUpdatesResetAutoSendSettingsMessage"));
-                dialog.setNegativeLabel(AppUtils.getString("Cancel"));
-                dialog.setPositiveLabel(AppUtils.getString("OK"));
+                dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+                dialog.setMessage(AppUtils.localize("EmailUpdatesResetAutoSendSettingsMessage"));
+                dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+                dialog.setPositiveLabel(AppUtils.localize("OK"));
                 AppAlertDialog.AlertDialogListener dialogListener = new AppAlertDialog.AlertDialogListener() {
                     @Override
                     void onPositive() {
@@ -257,10 +257,10 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
         super.onContentReady();
         // Grouped style shows the startMarker sections from populateTable as separate groups.
         getListView().setTableStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.getString("EmailUpdatesSend"));
+        setTitle(AppUtils.localize("EmailUpdatesSend"));
     }
 
-    static final class EmailUpdatesMessageActivityLauncher extends ActivityHelper.ActivityLaunch {
+    static final class EmailUpdatesMessageActivityLauncher extends MeterBaseActivity.ActivityIntentExtras {
         EmailUpdatesMessageActivityLauncher() {
             super(EmailUpdatesMessageActivity.class);
         }

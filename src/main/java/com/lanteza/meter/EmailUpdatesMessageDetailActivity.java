@@ -109,9 +109,9 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
         this.messageList.addKey(0);
         // The marker values are the localized section headers that getItemSubtitle returns as
         // Strings.
-        this.messageList.startValueMarker(AppUtils.localized("EmailUpdatesSampleMessage"));
+        this.messageList.startValueMarker(AppUtils.localize("EmailUpdatesSampleMessage"));
         this.messageList.addKey(1);
-        this.messageList.startValueMarker(AppUtils.localized("SettingsStatistics"));
+        this.messageList.startValueMarker(AppUtils.localize("SettingsStatistics"));
         for (final MetricType item : this.selectedItems) {
             this.messageList.addKey(2);
         }
@@ -198,7 +198,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
             case 0: {
                 switch (this.autoMessageType) {
                     case OnStart:
-                        cell.setText(AppUtils.localized("AutoMessageOnStart"));
+                        cell.setText(AppUtils.localize("AutoMessageOnStart"));
                         // Each switch writes straight to its setting. Returning true accepts the
                         // change.
                         cell.createAccessory(AppSettings.getSendOnStart(), new SwitchCell2.SwitchListener() {
@@ -211,7 +211,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         });
                         break;
                     case OnStop:
-                        cell.setText(AppUtils.localized("AutoMessageOnStop"));
+                        cell.setText(AppUtils.localize("AutoMessageOnStop"));
                         cell.createAccessory(AppSettings.getSendOnStop(), new SwitchCell2.SwitchListener() {
 
                             @Override
@@ -222,7 +222,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         });
                         break;
                     case OnContinue:
-                        cell.setText(AppUtils.localized("AutoMessageOnContinue"));
+                        cell.setText(AppUtils.localize("AutoMessageOnContinue"));
                         cell.createAccessory(AppSettings.getSendOnContinue(), new SwitchCell2.SwitchListener() {
 
                             @Override
@@ -233,7 +233,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         });
                         break;
                     case OnDone:
-                        cell.setText(AppUtils.localized("AutoMessageOnDone"));
+                        cell.setText(AppUtils.localize("AutoMessageOnDone"));
                         cell.createAccessory(AppSettings.getSendOnDone(), new SwitchCell2.SwitchListener() {
 
                             @Override
@@ -244,17 +244,17 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         });
                         break;
                     case AtTimeInterval:
-                        cell.setText(AppUtils.localized("AutoMessageAtTimeInterval"));
+                        cell.setText(AppUtils.localize("AutoMessageAtTimeInterval"));
                         // The picker built in onContentReady turns the stored mode value into its
                         // display title. That picker must exist before this row is bound.
                         cell.setDetailText(this.timeIntervalPicker.titleForValue(AppSettings.getSendAtTimeInterval().getValue()));
                         break;
                     case AtDistanceInterval:
-                        cell.setText(AppUtils.localized("AutoMessageAtDistanceInterval"));
+                        cell.setText(AppUtils.localize("AutoMessageAtDistanceInterval"));
                         cell.setDetailText(this.distanceIntervalPicker.titleForValue(AppSettings.getSendAtDistanceInterval().getValue()));
                         break;
                     case EndSplit:
-                        cell.setText(AppUtils.localized("AutoMessageEndSplit"));
+                        cell.setText(AppUtils.localize("AutoMessageEndSplit"));
                         cell.createAccessory(AppSettings.getSendEndSplit(), new SwitchCell2.SwitchListener() {
 
                             @Override
@@ -265,7 +265,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         });
                         break;
                     case EndInterval:
-                        cell.setText(AppUtils.localized("LapIntervalTitle"));
+                        cell.setText(AppUtils.localize("LapIntervalTitle"));
                         cell.createAccessory(AppSettings.getSendEndInterval(), new SwitchCell2.SwitchListener() {
 
                             @Override
@@ -314,7 +314,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                 switch (this.autoMessageType) {
                     case AtTimeInterval: {
                         final ChoicePicker picker = new ChoicePicker(getActivityContext());
-                        picker.setTitle(AppUtils.localized("AutoMessageTimeInterval"));
+                        picker.setTitle(AppUtils.localize("AutoMessageTimeInterval"));
                         picker.addItems(this.timeIntervalPicker);
                         picker.setListener(new ChoicePicker.ChoiceListener() {
 
@@ -336,7 +336,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                     break;
                     case AtDistanceInterval: {
                         final ChoicePicker picker = new ChoicePicker(getActivityContext());
-                        picker.setTitle(AppUtils.localized("AutoMessageDistanceInterval"));
+                        picker.setTitle(AppUtils.localize("AutoMessageDistanceInterval"));
                         picker.addItems(this.distanceIntervalPicker);
                         picker.setListener(new ChoicePicker.ChoiceListener() {
 
@@ -376,16 +376,16 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                 // Move Up is offered only when an item exists above this one, and Move Down only
                 // when one exists below. With a single item, only Delete and Cancel appear.
                 if (nCount > 1 && row > 0) {
-                    menu.addItem(0, AppUtils.localized("MoveUp"));
+                    menu.addItem(0, AppUtils.localize("MoveUp"));
                 }
 
                 if (nCount > 1 && row < nCount - 1) {
-                    menu.addItem(1, AppUtils.localized("MoveDown"));
+                    menu.addItem(1, AppUtils.localize("MoveDown"));
                 }
 
-                menu.addItem(2, AppUtils.localized("Delete"));
+                menu.addItem(2, AppUtils.localize("Delete"));
 
-                menu.addOption(3, AppUtils.localized("Cancel"));
+                menu.addOption(3, AppUtils.localize("Cancel"));
                 menu.setListener(new ActionSheet2.ItemSelectionListener() {
 
                     @Override
@@ -453,8 +453,8 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
 
-        MenuItem item = menu.add(AppUtils.localized("Add"));
-        item.setIcon(AppUtils.tintedIcon("icon_add.png", Colors.whiteColor));
+        MenuItem item = menu.add(AppUtils.localize("Add"));
+        item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -462,7 +462,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
             public boolean onMenuItemClick(final MenuItem menuItem) {
 
                 final ChoiceListDialog chooser = new ChoiceListDialog(getActivityContext());
-                chooser.setTitle(AppUtils.localized("AutoMessageAddItem"));
+                chooser.setTitle(AppUtils.localize("AutoMessageAddItem"));
                 // The chooser offers the full availableItems list. Nothing here stops a metric
                 // that is already selected from being added again.
                 chooser.setItems(EmailUpdatesMessageDetailActivity.this.availableItems);

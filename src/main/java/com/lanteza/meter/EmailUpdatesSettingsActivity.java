@@ -22,14 +22,14 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 		// Entry ids 0, 1 and 2 are the keys that bindItem and onItemUpdated switch on; changing
 		// them here means changing those switches too.
 		settingsTable.startKeyedMarker(0);
-		settingsTable.addEntry(0, AppUtils.localized("EmailUpdatesOn"));
+		settingsTable.addEntry(0, AppUtils.localize("EmailUpdatesOn"));
 
 		settingsTable.startMarker();
-		settingsTable.addEntry(1, AppUtils.localized("EmailUpdatesSendSettings"));
+		settingsTable.addEntry(1, AppUtils.localize("EmailUpdatesSendSettings"));
 
 		// This section's value is its subtitle, returned by getItemSubtitle.
-		settingsTable.startValueMarker(AppUtils.localized("EmailUpdatesRecipients"));
-		settingsTable.addEntry(2, AppUtils.localized("EmailUpdatesNoRecipients"));
+		settingsTable.startValueMarker(AppUtils.localize("EmailUpdatesRecipients"));
+		settingsTable.addEntry(2, AppUtils.localize("EmailUpdatesNoRecipients"));
 	}
 
 	// Content
@@ -82,7 +82,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 						else {
 							// Turning updates off also clears the per-run email flag on the
 							// register row, so no run-level email stays pending.
-							DbStatement.executeRawSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
+							SqlStatement.executeRawSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
 						}
 						return true;
 					}
@@ -92,11 +92,11 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 				String dv = AppSettings.getToList();
 				// An empty recipient list shows the localized placeholder in bold instead of a
 				// blank.
-				if (AppUtils.hasText(dv)) {
+				if (AppUtils.isNotEmpty(dv)) {
 					cell.applyTextFontDefault();
 				}
 				else {
-					dv = AppUtils.localized("EmailUpdatesNoRecipients");
+					dv = AppUtils.localize("EmailUpdatesNoRecipients");
 					cell.applyBoldTextFont();
 				}
 				cell.setText(dv);
@@ -113,7 +113,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 
 		switch (cellId) {
 			case 1: {
-				ActivityHelper.ActivityLaunch l = new EmailUpdatesMessageActivity.EmailUpdatesMessageActivityLauncher();
+				MeterBaseActivity.ActivityIntentExtras l = new EmailUpdatesMessageActivity.EmailUpdatesMessageActivityLauncher();
 				l.setModal(true);
 				l.start(getActivityContext());
 				break;
@@ -159,7 +159,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 			if (AppSettings.isActive()) {
 				String email = AppSettings.getUnsetValue();
 				if (email != null) {
-					text = AppUtils.format(AppUtils.localized("EmailUpdatesRegisteredAsFmt"), email);
+					text = AppUtils.format(AppUtils.localize("EmailUpdatesRegisteredAsFmt"), email);
 				}
 			}
 		}
@@ -215,12 +215,12 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 		super.onContentReady();
 
 		getListView().setStyle(TableUtils.TableStyle.Grouped);
-		setTitle(AppUtils.localized("EmailUpdatesSettings"));
+		setTitle(AppUtils.localize("EmailUpdatesSettings"));
 	}
 
 	// Table launcher
 
-	static final class SettingsActivityLauncher extends ActivityHelper.ActivityLaunch {
+	static final class SettingsActivityLauncher extends MeterBaseActivity.ActivityIntentExtras {
 		SettingsActivityLauncher() {
 			super(EmailUpdatesSettingsActivity.class);
 		}

@@ -49,13 +49,13 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 		switch (cellId) {
 			case 0: {
 				String dv = toListAddress;
-				cell.setText(AppUtils.localized("EmailUpdatesToList"));
+				cell.setText(AppUtils.localize("EmailUpdatesToList"));
 				cell.setDetailText(dv);
 				break;
 			}
 			case 1: {
 				String dv = subjectText;
-				cell.setText(AppUtils.localized("EmailUpdatesSubject"));
+				cell.setText(AppUtils.localize("EmailUpdatesSubject"));
 				cell.setDetailText(dv);
 				break;
 			}
@@ -80,13 +80,13 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 				TextEditDialog d;
 
 				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.EmailAddress);
-				d.setTitle(AppUtils.localized("EmailUpdatesToList"));
+				d.setTitle(AppUtils.localize("EmailUpdatesToList"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
 					boolean isValid(String text) {
 						// Recipients and subject cannot be saved empty; the message row accepts
 						// any text.
-						return AppUtils.hasText(text);
+						return AppUtils.isNotEmpty(text);
 					}
 
 					@Override
@@ -111,11 +111,11 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 				TextEditDialog d;
 
 				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.EmailSubject);
-				d.setTitle(AppUtils.localized("EmailUpdatesSubject"));
+				d.setTitle(AppUtils.localize("EmailUpdatesSubject"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
 					boolean isValid(String text) {
-						return AppUtils.hasText(text);
+						return AppUtils.isNotEmpty(text);
 					}
 
 					@Override
@@ -138,7 +138,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 				TextEditDialog d;
 
 				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.LongMessage);
-				d.setTitle(AppUtils.localized("FacebookMessage"));
+				d.setTitle(AppUtils.localize("FacebookMessage"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
 					String getText() {
@@ -195,7 +195,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 		// is still closed out.
 		if (r.isSend()) {
 			if (r.isDone()) {
-				AppState.finishRun(false, false, false);
+				RunModel.finishRun(false, false, false);
 			}
 		}
 		else {
@@ -231,7 +231,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 					ActivityContext activityContext = ActivityContext.OnDone;
 					AppSettings.sendEmail(message, subject, toList, activityContext);
 					if (r.isDone()) {
-						AppState.finishRun(false, false, false);
+						RunModel.finishRun(false, false, false);
 					}
 
 					// Queue exports.
@@ -308,7 +308,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 		ShareRequest r = new ShareRequest(getIntent());
 		if (r.isSend()) {
 			if (r.isDone()) {
-				AppState.finishRun(false, false, false);
+				RunModel.finishRun(false, false, false);
 			}
 		}
 		else {
@@ -321,7 +321,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 
 	// Table launchers
 
-	static final class ShareRequest extends ActivityHelper.ActivityLaunch {
+	static final class ShareRequest extends MeterBaseActivity.ActivityIntentExtras {
 		ShareRequest() {
 			super(EmailUpdatesShareActivity.class);
 		}
@@ -391,7 +391,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 		}
 	}
 
-	static final class ShareResult extends ActivityHelper.IntentExtras {
+	static final class ShareResult extends MeterBaseActivity.AppIntentHelper {
 		String getMessage() {
 			return getIntent3().getStringExtra(prefixedKey("message"));
 		}

@@ -36,7 +36,7 @@ class EnergySeries extends ValueSource
     {
         double value = series.getSamples()[index].caloriesOffset;
         // kilocalories to kilojoules
-        if (isFlagged() && !AppUtils.showCalories) value *= 4.1868;
+        if (isFlagged() && !AppUtils.useCalories) value *= 4.1868;
         return value;
     }
 
@@ -44,7 +44,7 @@ class EnergySeries extends ValueSource
     double caloriesRateAtIndex(int index)
     {
         double value = series.getSamples()[index].caloriesRate;
-        if (isFlagged() && !AppUtils.showCalories) value *= 4.1868;
+        if (isFlagged() && !AppUtils.useCalories) value *= 4.1868;
         return value;
     }
 

@@ -21,12 +21,12 @@ public final class ExportRunsFragment extends RunHistoryFragment {
     @Override
     String getFileName() {
         // Spaces become hyphens, e.g. "My Runs" gives "My-Runs.csv".
-        return AppUtils.formatString("%s.%s", headerTitle, "csv").replace(" ", "-");
+        return AppUtils.format("%s.%s", headerTitle, "csv").replace(" ", "-");
     }
 
     @Override
     String getShareSubject() {
-        return AppUtils.formatString("%s %s", AppUtils.getAppName(), headerTitle);
+        return AppUtils.format("%s %s", AppUtils.getAppName(), headerTitle);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class ExportRunsFragment extends RunHistoryFragment {
         }
 
         static String getRunCountTitle() {
-            return AppUtils.getLocalizedString("StatsItemRunCount");
+            return AppUtils.localize("StatsItemRunCount");
         }
 
         void setHeaderTitle(String value) {

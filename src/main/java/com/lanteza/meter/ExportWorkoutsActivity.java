@@ -28,12 +28,12 @@ public final class ExportWorkoutsActivity extends TableActivity
 {
     // Static data
 
-    private static DateTime startDate;
+    private static TimePoint startDate;
     /**
      * Static, so the chosen range and format outlive this instance and are kept when the screen is
      * opened again; onContentReady fills them only while startDate is null.
      */
-    private static DateTime endDate;
+    private static TimePoint endDate;
     private static FileFormat fileFormat;
 
     // Protected methods
@@ -53,11 +53,11 @@ public final class ExportWorkoutsActivity extends TableActivity
 
             // Two sections: the three settings rows first, then the export button on its own.
             exportTable.startMarker();
-            exportTable.addEntry(SECTION_ROW_START_DATE, AppUtils.getString("CSVHeaderStartDate"));
-            exportTable.addEntry(SECTION_ROW_END_DATE, AppUtils.getString("CSVHeaderEndDate"));
-            exportTable.addEntry(SECTION_ROW_FILE_FORMAT, AppUtils.getString("ExportFileFormat"));
+            exportTable.addEntry(SECTION_ROW_START_DATE, AppUtils.localize("CSVHeaderStartDate"));
+            exportTable.addEntry(SECTION_ROW_END_DATE, AppUtils.localize("CSVHeaderEndDate"));
+            exportTable.addEntry(SECTION_ROW_FILE_FORMAT, AppUtils.localize("ExportFileFormat"));
             exportTable.startMarker();
-            exportTable.addEntry(SECTION_ROW_EXPORT, AppUtils.getString("ExportWorkouts"));
+            exportTable.addEntry(SECTION_ROW_EXPORT, AppUtils.localize("ExportWorkouts"));
 
             TableView.attach(getListView());
         }
@@ -67,9 +67,9 @@ public final class ExportWorkoutsActivity extends TableActivity
 
             final AppAlertDialog errDialog = new AppAlertDialog(getActivityContext());
 
-            errDialog.setTitle(AppUtils.getString("ExportWorkoutsError"));
-            errDialog.setMessage(AppUtils.getString("ExportWorkoutsNoExternalStorage"));
-            errDialog.setPositiveLabel(AppUtils.getString("OK"));
+            errDialog.setTitle(AppUtils.localize("ExportWorkoutsError"));
+            errDialog.setMessage(AppUtils.localize("ExportWorkoutsNoExternalStorage"));
+            errDialog.setPositiveLabel(AppUtils.localize("OK"));
             errDialog.show();
         }
     }
@@ -223,7 +223,7 @@ public final class ExportWorkoutsActivity extends TableActivity
 
                 final ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
 
-                choicePicker.setTitle(AppUtils.getString("ExportFileFormat"));
+                choicePicker.setTitle(AppUtils.localize("ExportFileFormat"));
                 choicePicker.addItems(formatChoices);
                 choicePicker.setListener(new ChoicePicker.ChoicePickerListener()
                 {
@@ -320,8 +320,8 @@ public final class ExportWorkoutsActivity extends TableActivity
         {
             // Determine start and end dates from all available data
 
-            DateTime minDate = null;
-            DateTime maxDate = null;
+            TimePoint minDate = null;
+            TimePoint maxDate = null;
 
             // Finds the earliest and latest workout start times so the default range covers every
             // stored workout.
@@ -354,7 +354,7 @@ public final class ExportWorkoutsActivity extends TableActivity
             }
             else
             {
-                final Calendar cal = AppUtils.getCalendar();
+                final Calendar cal = AppUtils.newCalendar();
 
                 startDate = AppUtils.toDateTime(cal, minDate);
                 endDate = AppUtils.toDateTime(cal, maxDate);
@@ -366,11 +366,11 @@ public final class ExportWorkoutsActivity extends TableActivity
         }
 
         formatChoices = OptionList.create();
-        formatChoices.addText(FileFormat.CSVFile.getValue(), AppUtils.getString("CSVFormat"));
-        formatChoices.addText(FileFormat.FITFile.getValue(), AppUtils.getString("FITFormat"));
-        formatChoices.addText(FileFormat.GPXFile.getValue(), AppUtils.getString("GPXFormat"));
-        formatChoices.addText(FileFormat.KMLFile.getValue(), AppUtils.getString("KMLFormat"));
-        formatChoices.addText(FileFormat.TCXFile.getValue(), AppUtils.getString("TCXFormat"));
+        formatChoices.addText(FileFormat.CSVFile.getValue(), AppUtils.localize("CSVFormat"));
+        formatChoices.addText(FileFormat.FITFile.getValue(), AppUtils.localize("FITFormat"));
+        formatChoices.addText(FileFormat.GPXFile.getValue(), AppUtils.localize("GPXFormat"));
+        formatChoices.addText(FileFormat.KMLFile.getValue(), AppUtils.localize("KMLFormat"));
+        formatChoices.addText(FileFormat.TCXFile.getValue(), AppUtils.localize("TCXFormat"));
         // Sorted so the picker order does not depend on the order the options were added.
         formatChoices.sort();
 
@@ -379,11 +379,11 @@ public final class ExportWorkoutsActivity extends TableActivity
         startDateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         // Fixed pattern and default locale keep archive names stable, e.g. a range of 5 Mar 2021
         // to 9 Apr 2021 gives "20210305" and "20210409".
-        fileNameDateFormat = new SimpleDateFormat("yyyyMMdd", AppUtils.defaultLocale);
+        fileNameDateFormat = new SimpleDateFormat("yyyyMMdd", AppUtils.locale);
 
         // Configure nav bar
 
-        setTitle(AppUtils.getString("ExportWorkouts"));
+        setTitle(AppUtils.localize("ExportWorkouts"));
     }
 
     // Private types
@@ -632,11 +632,11 @@ public final class ExportWorkoutsActivity extends TableActivity
 
                 final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 
-                alert.setTitle(AppUtils.getString("ExportWorkouts"));
-                alert.setMessage(AppUtils.format(AppUtils.getString("ExportWorkoutsMessageFmt"),
+                alert.setTitle(AppUtils.localize("ExportWorkouts"));
+                alert.setMessage(AppUtils.format(AppUtils.localize("ExportWorkoutsMessageFmt"),
                                                  getZipFileName(),
                                                  AppUtils.getAppName()));
-                alert.setPositiveLabel(AppUtils.getString("OK"));
+                alert.setPositiveLabel(AppUtils.localize("OK"));
                 alert.show();
             }
             catch (Exception ex)
@@ -759,11 +759,11 @@ public final class ExportWorkoutsActivity extends TableActivity
     {
         // Build list of workouts
 
-        final Calendar cal = AppUtils.getCalendar();
+        final Calendar cal = AppUtils.newCalendar();
         cal.setTime(endDate);
         cal.add(Calendar.DAY_OF_MONTH, 1);
 
-        final DateTime endDate2 = new DateTime(cal.getTime());
+        final TimePoint endDate2 = new TimePoint(cal.getTime());
 
         exportIndex = 0;
         workoutIds = new ArrayList<>();
@@ -851,8 +851,8 @@ public final class ExportWorkoutsActivity extends TableActivity
 
             final AppAlertDialog errDialog = new AppAlertDialog(getActivityContext());
 
-            errDialog.setTitle(AppUtils.getString("NoWorkouts"));
-            errDialog.setPositiveLabel(AppUtils.getString("OK"));
+            errDialog.setTitle(AppUtils.localize("NoWorkouts"));
+            errDialog.setPositiveLabel(AppUtils.localize("OK"));
             errDialog.show();
         }
     }
@@ -872,8 +872,8 @@ public final class ExportWorkoutsActivity extends TableActivity
             final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 
             alert.setTitle(title);
-            alert.setMessage(AppUtils.getString("SupportErrorNoFileSelected"));
-            alert.setPositiveLabel(AppUtils.getString("OK"));
+            alert.setMessage(AppUtils.localize("SupportErrorNoFileSelected"));
+            alert.setPositiveLabel(AppUtils.localize("OK"));
             alert.show();
         }
         else
@@ -891,8 +891,8 @@ public final class ExportWorkoutsActivity extends TableActivity
                     final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 
                     alert.setTitle(title);
-                    alert.setMessage(AppUtils.getString("SupportErrorCannotOpenFile"));
-                    alert.setPositiveLabel(AppUtils.getString("OK"));
+                    alert.setMessage(AppUtils.localize("SupportErrorCannotOpenFile"));
+                    alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.show();
                 }
                 else
@@ -905,7 +905,7 @@ public final class ExportWorkoutsActivity extends TableActivity
 
                     progressDialog = new ProgressDialog2(getActivityContext());
 
-                    progressDialog.setTitle(AppUtils.getString("ExportWorkouts"));
+                    progressDialog.setTitle(AppUtils.localize("ExportWorkouts"));
                     progressDialog.setMessage(" ");
                     progressDialog.setCallback(new ProgressDialog2.ProgressCallback()
                     {
@@ -941,7 +941,7 @@ public final class ExportWorkoutsActivity extends TableActivity
 
                 alert.setTitle(title);
                 alert.setMessage(ex.getLocalizedMessage());
-                alert.setPositiveLabel(AppUtils.getString("OK"));
+                alert.setPositiveLabel(AppUtils.localize("OK"));
                 alert.show();
             }
         }
@@ -997,9 +997,9 @@ public final class ExportWorkoutsActivity extends TableActivity
 
         final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 
-        alert.setTitle(AppUtils.getString("ExportWorkoutsError"));
+        alert.setTitle(AppUtils.localize("ExportWorkoutsError"));
         alert.setMessage(ex.getLocalizedMessage());
-        alert.setPositiveLabel(AppUtils.getString("OK"));
+        alert.setPositiveLabel(AppUtils.localize("OK"));
         alert.show();
     }
 
@@ -1018,7 +1018,7 @@ public final class ExportWorkoutsActivity extends TableActivity
 
     // Public types
 
-    static final class ExportWorkoutsActivityFactory extends ActivityHelper.ActivityLaunch
+    static final class ExportWorkoutsActivityFactory extends MeterBaseActivity.ActivityIntentExtras
     {
         ExportWorkoutsActivityFactory()
         {

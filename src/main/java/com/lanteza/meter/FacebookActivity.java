@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * Shows a localized HTML asset in a WebView, with the generic app name placeholder replaced by
  * this app's name.
  */
-public final class FacebookActivity extends ActivityHelper
+public final class FacebookActivity extends MeterBaseActivity
 {
     // Protected methods
 
@@ -37,7 +37,7 @@ public final class FacebookActivity extends ActivityHelper
 
         // Configure nav bar
 
-        setTitle(AppUtils.getString("TabFacebook"));
+        setTitle(AppUtils.localize("TabFacebook"));
     }
 
     // Private methods

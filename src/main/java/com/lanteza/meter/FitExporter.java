@@ -1,7 +1,22 @@
 package com.lanteza.meter;
 
-import packet.*;
+import com.garmin.fit.Activity;
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.DeviceInfoMesg;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.FileEncoder;
+import com.garmin.fit.FileIdMesg;
+import com.garmin.fit.Fit;
 import com.garmin.fit.FitRuntimeException;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapTrigger;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionTrigger;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -16,7 +31,7 @@ final class FitExporter {
 
 	private byte[] cachedBytes;
 	private File outputFile;
-	private FitEncoder fitEncoder;
+	private FileEncoder fitEncoder;
 	private String fileName;
 	private RunStore activity;
 	private TimePoint epoch;
@@ -30,8 +45,8 @@ final class FitExporter {
 	private Integer firstLat;
 	private Integer firstLon;
 	private int messageIndex;
-	private ActivityType intervalInfo;
-	private ActivitySubType zoneInfo;
+	private Sport intervalInfo;
+	private SubSport zoneInfo;
 
 	private boolean useExternalStorage;
 	private boolean keepFile;
@@ -61,12 +76,12 @@ final class FitExporter {
 	 * success and the failure path.
 	 */
 	private boolean writeActivityFile() {
-		MeterApplication.beginBackgroundTask();
+		MeterApplication.hookBeforeLaunch();
 
-		FileIdMessage fileIdMessage = new FileIdMessage();
-		fileIdMessage.setTimeCreated(new FitDateTime(epoch));
+		FileIdMesg fileIdMessage = new FileIdMesg();
+		fileIdMessage.setTimeCreated(new DateTime(epoch));
 		fileIdMessage.setManufacturer(255);
-		fileIdMessage.setFileType(FileType.ACTIVITY);
+		fileIdMessage.setType(com.garmin.fit.File.ACTIVITY);
 		fitEncoder.write(fileIdMessage);
 
 		// With no replayer, only a summary lap is written, taken from the interval set, and no
@@ -84,9 +99,9 @@ final class FitExporter {
 			}
 		}
 
-		SessionMessage sessionMessage = new SessionMessage();
-		sessionMessage.setTimestamp(new FitDateTime(startTimeWc));
-		sessionMessage.setStartTime(new FitDateTime(startZone));
+		SessionMesg sessionMessage = new SessionMesg();
+		sessionMessage.setTimestamp(new DateTime(startTimeWc));
+		sessionMessage.setStartTime(new DateTime(startZone));
 		// Elapsed time counts stopped time and timer time does not. For example, 1800 s running
 		// plus 120 s stopped gives elapsed 1920 and timer 1800.
 		sessionMessage.setTotalElapsedTime((float) (activity.getRunTime() + activity.getStoppedTime()));
@@ -109,7 +124,7 @@ final class FitExporter {
 		if (activity.getMaxPower() > 0) {
 			sessionMessage.setMaxPower(activity.getMaxPower());
 			if (AppUtils.isPositive(activity.getAvgPowerBalance())) {
-				sessionMessage.setSportName(activity.getAvgPowerBalance());
+				sessionMessage.setLeftRightBalance(activity.getAvgPowerBalance());
 			}
 		}
 		if (activity.getAscent() > 0.0) {
@@ -119,10 +134,10 @@ final class FitExporter {
 			sessionMessage.setTotalDescent((int) activity.getDescent());
 		}
 		if (activity.getAdjustedPower() > 0) {
-			sessionMessage.setAdjustedPower(activity.getAdjustedPower());
+			sessionMessage.setNormalizedPower(activity.getAdjustedPower());
 		}
 		if (activity.getPowerScore() > 0.0) {
-			sessionMessage.setNormalizedPower((float) activity.getPowerScore());
+			sessionMessage.setTrainingStressScore((float) activity.getPowerScore());
 		}
 		if (activity.getPowerIntensity() > 0.0) {
 			sessionMessage.setIntensityFactor((float) activity.getPowerIntensity());
@@ -148,43 +163,43 @@ final class FitExporter {
 			sessionMessage.setMaxCadence((short) (activity.getMaxStepsPerMinute() / 2));
 		}
 		if (activity.getSteps() > 0) {
-			sessionMessage.setTotalSteps((long) activity.getSteps());
+			sessionMessage.setTotalStrides((long) activity.getSteps());
 		}
-		sessionMessage.setActivityType(intervalInfo);
-		sessionMessage.setActivitySubType(zoneInfo);
-		sessionMessage.setSessionEvent(SessionEvent.ACTIVITY_END);
-		sessionMessage.setEventType(RecordKind.LAP);
-		sessionMessage.setTimerAction(TimerAction.STOP);
+		sessionMessage.setSport(intervalInfo);
+		sessionMessage.setSubSport(zoneInfo);
+		sessionMessage.setTrigger(SessionTrigger.ACTIVITY_END);
+		sessionMessage.setEvent(Event.LAP);
+		sessionMessage.setEventType(com.garmin.fit.EventType.STOP);
 		sessionMessage.setFirstLapIndex(1);
 		// The start position is null when no valid fix was ever seen.
-		sessionMessage.setTrigger(32768);
-		sessionMessage.setStartLat(firstLat);
-		sessionMessage.setStartLon(firstLon);
+		sessionMessage.setMessageIndex(32768);
+		sessionMessage.setStartPositionLat(firstLat);
+		sessionMessage.setStartPositionLong(firstLon);
 		sessionMessage.setNumLaps(0);
 		fitEncoder.write(sessionMessage);
 
 		if (activity.isAltitudeFromAltimeter()) {
-			DeviceInfoMessage deviceInfoMessage = new DeviceInfoMessage();
-			deviceInfoMessage.setDeviceIndex(isCycling ? 32 : 1);
-			deviceInfoMessage.setProductId(1567);
+			DeviceInfoMesg deviceInfoMessage = new DeviceInfoMesg();
+			deviceInfoMessage.setDeviceIndex((short) (isCycling ? 32 : 1));
+			deviceInfoMessage.setProduct(1567);
 			fitEncoder.write(deviceInfoMessage);
 		}
 
-		ActivityMessage activityMessage = new ActivityMessage();
-		activityMessage.setTimestamp(new FitDateTime(startTimeWc));
+		ActivityMesg activityMessage = new ActivityMesg();
+		activityMessage.setTimestamp(new DateTime(startTimeWc));
 		activityMessage.setTotalTimerTime((float) activity.getRunTime());
-		activityMessage.setLocalTimestamp(new FitDateTime(endTime).getValue());
+		activityMessage.setLocalTimestamp(new DateTime(endTime).getTimestamp());
 		activityMessage.setNumSessions(1);
-		activityMessage.setType(ActivityMode.MANUAL);
-		activityMessage.setRecordKind(RecordKind.ACTIVITY);
-		activityMessage.setTimerAction(TimerAction.STOP);
+		activityMessage.setType(Activity.MANUAL);
+		activityMessage.setEvent(Event.ACTIVITY);
+		activityMessage.setEventType(com.garmin.fit.EventType.STOP);
 		fitEncoder.write(activityMessage);
 
 		// If finish fails, the partial file is deleted and the encoder dropped, so getFile() then
 		// returns null.
 		boolean success = true;
 		try {
-			fitEncoder.finish();
+			fitEncoder.close();
 		} catch (FitRuntimeException e) {
 			AppLog.logFormatted("RunFIT generateFile", "exception, %s", e.toString());
 			deleteOutputFile();
@@ -192,7 +207,7 @@ final class FitExporter {
 			success = false;
 		}
 
-		MeterApplication.endBackgroundTask();
+		MeterApplication.hookAfterLaunch();
 		return success;
 	}
 
@@ -211,29 +226,29 @@ final class FitExporter {
 
 		@Override
 		void onEvent(TrackReplayer trackSeries, EventType eventType, double timeOffset) {
-			TimerEventMessage timerEventMessage = new TimerEventMessage();
-			timerEventMessage.setTimestamp(new FitDateTime(startZone.plusSeconds(timeOffset)));
-			timerEventMessage.setEventType(RecordKind.TIMER);
+			EventMesg timerEventMessage = new EventMesg();
+			timerEventMessage.setTimestamp(new DateTime(startZone.plusSeconds(timeOffset)));
+			timerEventMessage.setEvent(Event.TIMER);
 			// Only Start and AutoStart map to START. Every other event type stops the timer.
-			timerEventMessage.setTimerAction(
+			timerEventMessage.setEventType(
 				eventType != EventType.Start && eventType != EventType.AutoStart
-					? TimerAction.STOP
-					: TimerAction.START
+					? com.garmin.fit.EventType.STOP
+					: com.garmin.fit.EventType.START
 			);
 			fitEncoder.write(timerEventMessage);
 		}
 
 		@Override
 		void onPoint(TrackReplayer trackSeries, double timeOffset, double latitude, double longitude, double altitude, boolean hasPosition) {
-			RecordMessage recordMessage = new RecordMessage();
-			recordMessage.setTimestamp(new FitDateTime(startZone.plusSeconds(timeOffset)));
+			RecordMesg recordMessage = new RecordMesg();
+			recordMessage.setTimestamp(new DateTime(startZone.plusSeconds(timeOffset)));
 
 			// Position, the first, lap-start and last coordinates, and altitude are written only
 			// when hasPosition is false and the lat/lng pair is valid.
 			if (!hasPosition && AppUtils.isValidLatLng(latitude, longitude)) {
 				double latValue = latitude;
 				double lngValue = longitude;
-				if (AppUtils.useChinaOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
+				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
 					LatLng converted = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
 					latValue = converted.latitude;
 					lngValue = converted.longitude;
@@ -290,10 +305,10 @@ final class FitExporter {
 
 			if (useAltitude && heartRateSource != null) {
 				IndexRange range = heartRateSource.rangeAtTime(timeOffset);
-				if (range != null && AppUtils.isValidNumber(range.start)) {
+				if (range != null && AppUtils.isValidValue(range.start)) {
 					recordMessage.setPower(range.start);
 					if (AppUtils.isPositive(range.end)) {
-						recordMessage.setPowerBalance((short) range.end);
+						recordMessage.setLeftRightBalance((short) range.end);
 					}
 				}
 			}
@@ -323,11 +338,11 @@ final class FitExporter {
 
 		@Override
 		void onSegmentStart(TrackReplayer trackSeries, IntervalInfo sample) {
-			LapMessage lapMessage = new LapMessage();
+			LapMesg lapMessage = new LapMesg();
 			// The lap timestamp is the interval's end and its start time is the interval's begin.
 			// Elapsed time is their difference.
-			lapMessage.setTimestamp(new FitDateTime(startZone.plusSeconds(sample.getEndTimeOffset())));
-			lapMessage.setStartTime(new FitDateTime(startZone.plusSeconds(sample.getBeginTimeOffset())));
+			lapMessage.setTimestamp(new DateTime(startZone.plusSeconds(sample.getEndTimeOffset())));
+			lapMessage.setStartTime(new DateTime(startZone.plusSeconds(sample.getBeginTimeOffset())));
 			lapMessage.setTotalElapsedTime((float) (sample.getEndTimeOffset() - sample.getBeginTimeOffset()));
 			lapMessage.setTotalTimerTime((float) sample.getIntervalRunTime());
 			lapMessage.setTotalDistance((float) sample.getIntervalDistance());
@@ -356,7 +371,7 @@ final class FitExporter {
 				lapMessage.setTotalDescent((int) sample.getDescent());
 			}
 			if (sample.getAdjustedPower() > 0) {
-				lapMessage.setAdjustedPower(sample.getAdjustedPower());
+				lapMessage.setNormalizedPower(sample.getAdjustedPower());
 			}
 			if (sample.getAvgHeartRate() > 0) {
 				lapMessage.setAvgHeartRate((short) sample.getAvgHeartRate());
@@ -377,19 +392,19 @@ final class FitExporter {
 				lapMessage.setMaxCadence((short) (sample.getMaxStepsPerMinute() / 2));
 			}
 			if (sample.getEndStepsOffset() > 0) {
-				lapMessage.setTotalSteps((long) sample.getSteps());
+				lapMessage.setTotalStrides((long) sample.getSteps());
 			}
-			lapMessage.setEvent(FitEventType.SESSION_END);
-			lapMessage.setEventType(RecordKind.LAP);
-			lapMessage.setTimerAction(TimerAction.STOP);
+			lapMessage.setLapTrigger(LapTrigger.SESSION_END);
+			lapMessage.setEvent(Event.LAP);
+			lapMessage.setEventType(com.garmin.fit.EventType.STOP);
 			// Lap indices count up from 0 across the run. generate() does not reset this counter.
 			lapMessage.setMessageIndex(messageIndex++);
-			lapMessage.setStartLat(lapStartLat);
-			lapMessage.setStartLon(lapStartLon);
-			lapMessage.setEndLat(lastLat);
-			lapMessage.setEndLon(lastLon);
-			lapMessage.setActivityType(intervalInfo);
-			lapMessage.setActivitySubType(zoneInfo);
+			lapMessage.setStartPositionLat(lapStartLat);
+			lapMessage.setStartPositionLong(lapStartLon);
+			lapMessage.setEndPositionLat(lastLat);
+			lapMessage.setEndPositionLong(lastLon);
+			lapMessage.setSport(intervalInfo);
+			lapMessage.setSubSport(zoneInfo);
 			fitEncoder.write(lapMessage);
 
 			// Clears the lap coordinates so the next lap takes its own start and end from later
@@ -464,7 +479,7 @@ final class FitExporter {
 		outputFile = new File(AppUtils.getStorageDir(useExternalStorage), fileName);
 		boolean isResuming = false;
 		try {
-			fitEncoder = new FitEncoder(outputFile, FitProtocol.Version.V1_0);
+			fitEncoder = new FileEncoder(outputFile, Fit.ProtocolVersion.V1_0);
 		} catch (FitRuntimeException e) {
 			AppLog.logFormatted("RunFIT generate", "exception, %s", e.toString());
 			deleteOutputFile();
@@ -524,7 +539,7 @@ final class FitExporter {
 			firstLat = null;
 			firstLon = null;
 
-			ActivityMapper.Pair activityPair = ActivityMapper.toActivityPair(activity.getActivity().getActivityType(), activity.isUseIndoors());
+			ActivityMapper.ActivityPair activityPair = ActivityMapper.toActivityPair(activity.getActivity().getActivityType(), activity.isUseIndoors());
 			intervalInfo = activityPair.getActivityType();
 			zoneInfo = activityPair.getSubType();
 

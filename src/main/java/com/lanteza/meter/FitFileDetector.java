@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.net.Uri;
 
-import app.packet.PacketDispatcher;
-import fit.PacketReader;
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgBroadcaster;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,14 +38,14 @@ final class FitFileDetector
         if (isFitFile == false && file != null) {
             try {
                 FileInputStream inputStream = new FileInputStream(file);
-                PacketReader reader = new PacketReader();
-                if (reader.isFitStream(inputStream)) {
+                Decode reader = new Decode();
+                if (reader.isFileFit(inputStream)) {
                     // The sniff consumes the stream, so the file is reopened before the full read.
                     inputStream.close();
                     inputStream = new FileInputStream(file);
-                    reader = new PacketReader();
+                    reader = new Decode();
                     // only a file that also reads through completely counts
-                    reader.read(inputStream, new PacketDispatcher(reader));
+                    reader.read(inputStream, new MesgBroadcaster(reader));
                     isFitFile = true;
                 }
                 inputStream.close();

@@ -155,7 +155,7 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
          if (currentSpeed != null) {
             latitude = currentSpeed;
             longitude = getMaxSpeed();
-            if (AppUtils.isValidNumber(longitude)) {
+            if (AppUtils.isValidValue(longitude)) {
                if (latitude > longitude) {
                   setMaxSpeed(latitude);
                }
@@ -643,7 +643,7 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                setMaxSpeed(sessionMaxSpeed);
                setBestPace(AppUtils.speedToPace(sessionMaxSpeed.floatValue()));
             }
-            else if (AppUtils.isValidNumber(getMaxSpeed())) {
+            else if (AppUtils.isValidValue(getMaxSpeed())) {
                setBestPace(AppUtils.speedToPace(getMaxSpeed()));
             }
 

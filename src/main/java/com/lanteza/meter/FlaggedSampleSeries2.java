@@ -23,13 +23,13 @@ final class FlaggedSampleSeries2 extends EnergySeries {
     return !AppUtils.isSpecial(samples[index].lapIndex);
   }
 
-  @Override RectF2 getBounds() {
+  @Override Frame getBounds() {
     HeartRateRunData data = getSeries();
 
     // X spans from the first to the last sample's distance and Y from min to max rate. This
     // assumes samples are ordered by distance and that at least one exists, which create
     // guarantees by returning null for an empty series.
-    return RectF2.of(data.getSamples()[0].distance, data.getMinRate(),
+    return Frame.of(data.getSamples()[0].distance, data.getMinRate(),
         data.getSamples()[data.getSampleCount() - 1].distance - data.getSamples()[0].distance,
         data.getMaxRate() - data.getMinRate());
   }

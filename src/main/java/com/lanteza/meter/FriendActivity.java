@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * all) and a second section of that friend's shared workouts.
  */
 public final class FriendActivity extends TableActivity {
-	private NotificationListener listener;
+	private ValueSink listener;
 	private String friendUserId;
 	private FriendList friend;
 	private TableModel adapter;
@@ -222,7 +222,7 @@ public final class FriendActivity extends TableActivity {
 		friendUserId = new FriendExtras(getIntent()).getUserId();
 		
 		// One listener serves five notification keys; the key passed to put picks the action.
-		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", listener = new NotificationListener() {
+		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", listener = new ValueSink() {
 			@Override
 			public void put(String key, Object value) {
 				switch (key) {
@@ -272,7 +272,7 @@ public final class FriendActivity extends TableActivity {
 	 */
 	private void reloadFriend() {
 		ArrayList<FriendList> friends = FeatureFlags2.getFriends();
-		if (AppUtils.hasItems(friends)) {
+		if (AppUtils.isNotEmpty(friends)) {
 			for (FriendList friend : friends) {
 				// The list entry is the receiver, so a null friendUserId gives no match.
 				if (friend.getUserId().equals(this.friendUserId)) {
@@ -323,7 +323,7 @@ public final class FriendActivity extends TableActivity {
 		}
 	}
 
-	static final class FriendExtras extends ActivityHelper.ActivityLaunch {
+	static final class FriendExtras extends MeterBaseActivity.ActivityIntentExtras {
 		FriendExtras() {
 			super(FriendActivity.class);
 		}

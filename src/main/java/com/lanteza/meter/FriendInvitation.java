@@ -121,12 +121,12 @@ final class FriendInvitation
                             // friend in the message.
                             name = friendDisplayName(response.getJson());
                             message = AppUtils.isNotEmpty(name) ?
-                                    AppUtils.format(AppUtils.getString("AcceptInvitationAlreadyFriendsWithFmt"), name) :
-                                    AppUtils.getString("AcceptInvitationAlreadyFriends");
+                                    AppUtils.format(AppUtils.localize("AcceptInvitationAlreadyFriendsWithFmt"), name) :
+                                    AppUtils.localize("AcceptInvitationAlreadyFriends");
                             dlg = new AppAlertDialog(context);
-                            dlg.setTitle(AppUtils.getString("AcceptInvitation"));
+                            dlg.setTitle(AppUtils.localize("AcceptInvitation"));
                             dlg.setMessage(message);
-                            dlg.setPositiveLabel(AppUtils.getString("OK"));
+                            dlg.setPositiveLabel(AppUtils.localize("OK"));
                             dlg.setListener(new AppAlertDialog.AlertDialogListener()
                             {
                                 @Override
@@ -142,9 +142,9 @@ final class FriendInvitation
                         else if (errorCode == FriendsApi.FriendsResponse.ErrorCode.CannotFindInvitation)
                         {
                             dlg = new AppAlertDialog(context);
-                            dlg.setTitle(AppUtils.getString("AcceptInvitation"));
-                            dlg.setMessage(AppUtils.getString("AcceptInvitationCannotFind"));
-                            dlg.setPositiveLabel(AppUtils.getString("OK"));
+                            dlg.setTitle(AppUtils.localize("AcceptInvitation"));
+                            dlg.setMessage(AppUtils.localize("AcceptInvitationCannotFind"));
+                            dlg.setPositiveLabel(AppUtils.localize("OK"));
                             dlg.show();
                             errorHandled = true;
                         }
@@ -156,7 +156,7 @@ final class FriendInvitation
                         message = response.getErrorMessage();
                         if (AppUtils.isNotEmpty(message))
                         {
-                            FriendsManager.showError(AppUtils.getString("AcceptInvitation"), message);
+                            FriendsManager.showError(AppUtils.localize("AcceptInvitation"), message);
                         }
                     }
                     setPendingInvite(null);
@@ -171,12 +171,12 @@ final class FriendInvitation
 
                     name = friendDisplayName(friend);
                     message = AppUtils.isNotEmpty(name) ?
-                            AppUtils.format(AppUtils.getString("AcceptInvitationNowFriendsWithFmt"), name) :
-                            AppUtils.getString("AcceptInvitationAccepted");
+                            AppUtils.format(AppUtils.localize("AcceptInvitationNowFriendsWithFmt"), name) :
+                            AppUtils.localize("AcceptInvitationAccepted");
                     AppAlertDialog dlg = new AppAlertDialog(context);
-                    dlg.setTitle(AppUtils.getString("AcceptInvitation"));
+                    dlg.setTitle(AppUtils.localize("AcceptInvitation"));
                     dlg.setMessage(message);
-                    dlg.setPositiveLabel(AppUtils.getString("OK"));
+                    dlg.setPositiveLabel(AppUtils.localize("OK"));
                     dlg.setListener(new AppAlertDialog.AlertDialogListener()
                     {
                         @Override
@@ -195,8 +195,8 @@ final class FriendInvitation
         else
         {
             AppAlertDialog dlg = new AppAlertDialog(context);
-            dlg.setTitle(AppUtils.getString("AcceptInvitationFriendsNotLoggedIn"));
-            dlg.setPositiveLabel(AppUtils.getString("OK"));
+            dlg.setTitle(AppUtils.localize("AcceptInvitationFriendsNotLoggedIn"));
+            dlg.setPositiveLabel(AppUtils.localize("OK"));
             dlg.show();
         }
     }

@@ -63,7 +63,7 @@ final class FriendProfile {
     }
 
     String getUserId() {
-        return AppUtils.getJsonString(json, "userID");
+        return AppUtils.optTextOrNull(json, "userID");
     }
 
     boolean isCompetitor() {
@@ -84,7 +84,7 @@ final class FriendProfile {
             name = getProfileName();
         }
         if (isCompetitor()) {
-            final String competitor = AppUtils.localizedString("CompetitorMe");
+            final String competitor = AppUtils.localize("CompetitorMe");
             if (AppUtils.isEmpty(name)) {
                 name = competitor;
             } else {

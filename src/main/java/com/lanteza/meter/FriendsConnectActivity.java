@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Hosts FriendsConnectFragment and passes the invitation extras from the launching intent as its
  * arguments.
  */
-public final class FriendsConnectActivity extends ActivityHelper {
+public final class FriendsConnectActivity extends MeterBaseActivity {
 	@Override
 	View createContentView() {
 		View frame = new ContentFrameView(this);
@@ -72,9 +72,9 @@ public final class FriendsConnectActivity extends ActivityHelper {
 			});
 			request.fetch();
 		} else {
-			ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
-				void run(ActivityHelper activity) {
+				void run(MeterBaseActivity activity) {
 					InvitationExtras extras = new InvitationExtras();
 					extras.setModal(true);
 					extras.launch(activity);
@@ -97,7 +97,7 @@ public final class FriendsConnectActivity extends ActivityHelper {
 				String email = data.getString("email");
 				String name = data.getString("name");
 
-				if (AppUtils.hasText(email) && AppUtils.hasText(name)) {
+				if (AppUtils.isNotEmpty(email) && AppUtils.isNotEmpty(name)) {
 					String pictureUrl = data.getString("picURL");
 					String lang = data.getString("lang");
 					invitationExtras = new InvitationExtras();
@@ -117,9 +117,9 @@ public final class FriendsConnectActivity extends ActivityHelper {
 		
 		if (invitationExtras != null) {
 			final InvitationExtras extras = invitationExtras;
-			ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
-				void run(ActivityHelper activity) {
+				void run(MeterBaseActivity activity) {
 					extras.launch(activity);
 				}
 			});
@@ -148,9 +148,9 @@ public final class FriendsConnectActivity extends ActivityHelper {
 
 	private static void showInvitationError() {
 		// Queued to run on an activity, because these callbacks are static and hold no screen.
-		ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+		MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 			@Override
-			void run(ActivityHelper activity) {
+			void run(MeterBaseActivity activity) {
 				AppAlertDialog dialog = new AppAlertDialog(activity);
 				dialog.setTitle(AppUtils.localize("AcceptInvitation"));
 				dialog.setMessage(AppUtils.localize("AcceptInvitationCannotFind"));
@@ -164,7 +164,7 @@ public final class FriendsConnectActivity extends ActivityHelper {
 	 * Reads and writes the connect-screen options as intent extras under prefixed keys. The
 	 * booleans default to false and the strings to null when missing.
 	 */
-	static final class InvitationExtras extends ActivityHelper.ActivityLaunch {
+	static final class InvitationExtras extends MeterBaseActivity.ActivityIntentExtras {
 		InvitationExtras() {
 			super(FriendsConnectActivity.class);
 		}

@@ -92,7 +92,7 @@ public final class FriendsConnectFragment extends ObservingFragment {
 	private String invitationEmail;
 	private String invitationPictureUrl;
 	private String invitationLang;
-	private NotificationListener notificationListener;
+	private ValueSink notificationListener;
 	private boolean signInReceived;
 
 	/**
@@ -101,11 +101,11 @@ public final class FriendsConnectFragment extends ObservingFragment {
 	 */
 	private void refreshSignIn() {
 		if (FeatureFlags2.isFriendsReady() && FriendInviteRedeemer.hasPendingInvite()) {
-			// The redemption needs an ActivityHelper, so it is queued rather than run directly
+			// The redemption needs a MeterBaseActivity, so it is queued rather than run directly
 			// from the fragment.
-			ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
-				void run(ActivityHelper activity) {
+				void run(MeterBaseActivity activity) {
 					FriendInviteRedeemer friendInviteRedeemer = new FriendInviteRedeemer();
 					friendInviteRedeemer.acceptInvitation(activity);
 				}
@@ -144,8 +144,8 @@ public final class FriendsConnectFragment extends ObservingFragment {
 					nameOrEmail = "";
 				}
 				template.setInvitationNameOrEmail(nameOrEmail);
-				template.setInvitationPictureUrl(AppUtils.hasText(this.invitationPictureUrl) ? this.invitationPictureUrl : "");
-				template.setInvitationLang(AppUtils.hasText(this.invitationLang) ? this.invitationLang : "");
+				template.setInvitationPictureUrl(AppUtils.isNotEmpty(this.invitationPictureUrl) ? this.invitationPictureUrl : "");
+				template.setInvitationLang(AppUtils.isNotEmpty(this.invitationLang) ? this.invitationLang : "");
 				template.disableSignInWithApple();
 				this.webView.loadDataWithBaseURL("file:///android_asset/", template.getText(), "text/html", "UTF-8", null);
 			} else {
@@ -178,9 +178,9 @@ public final class FriendsConnectFragment extends ObservingFragment {
 	@Override
 	void markStopped() {
 		if (this.signInReceived && this.acceptInvitation) {
-			ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
-				void run(ActivityHelper activity) {
+				void run(MeterBaseActivity activity) {
 					MeterApplication.openTab(Section.Friends, activity, true);
 				}
 			});
@@ -223,7 +223,7 @@ public final class FriendsConnectFragment extends ObservingFragment {
 		this.invitationLang = prefs.getInvitationLang();
 		// One listener serves both notifications. onDestroy unsubscribes it from everything, so it
 		// must stay in the field.
-		NotificationListener notificationListener = new NotificationListener() {
+		ValueSink notificationListener = new ValueSink() {
 			@Override
 			public void put(String key, Object val) {
 				switch (key) {
@@ -313,7 +313,7 @@ public final class FriendsConnectFragment extends ObservingFragment {
 
 	@Override
 	public void onDestroy() {
-		NotificationListener notificationListener = this.notificationListener;
+		ValueSink notificationListener = this.notificationListener;
 		if (notificationListener != null) {
 			NotificationCenter.unsubscribeAll(notificationListener);
 			this.notificationListener = null;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Lists the friends of one friend, fetched from the server for the user id in the intent.
  */
 public final class FriendsFriendActivity extends TableActivity {
-	private NotificationListener listener;
+	private ValueSink listener;
 	private String friendUserId;
 	private FriendsRequest friendsApi;
 	private FeatureFlags2.FriendsSnapshot friendList;
@@ -109,7 +109,7 @@ public final class FriendsFriendActivity extends TableActivity {
 		friendUserId = new FriendsFriendExtras(getIntent()).getUserId();
 		ArrayList<FriendList> friends = FeatureFlags2.getFriends();
 		FriendList friend = null;
-		if (AppUtils.hasItems(friends)) {
+		if (AppUtils.isNotEmpty(friends)) {
 			for (FriendList current : friends) {
 				if (current.getUserId().equals(friendUserId)) {
 					friend = current;
@@ -125,7 +125,7 @@ public final class FriendsFriendActivity extends TableActivity {
 		friendsApi.listFriends(friendUserId);
 		
 		// Image downloads only redraw the list from the stored snapshot; they do not refetch.
-		NotificationCenter.subscribe("FriendsDownloadImageNotification", listener = new NotificationListener() {
+		NotificationCenter.subscribe("FriendsDownloadImageNotification", listener = new ValueSink() {
 			@Override
 			public void put(String key, Object value) {
 				switch (key) {
@@ -149,7 +149,7 @@ public final class FriendsFriendActivity extends TableActivity {
 			ArrayList<FriendList> friends = friendList.getFriendsList();
 			
 			// With no friends, no section is started and the table stays empty.
-			if (AppUtils.hasItems(friends)) {
+			if (AppUtils.isNotEmpty(friends)) {
 				adapter.startMarker();
 				
 				for (FriendList friend : friends) {
@@ -184,7 +184,7 @@ public final class FriendsFriendActivity extends TableActivity {
 		}
 	};
 
-	static final class FriendsFriendExtras extends ActivityHelper.ActivityLaunch {
+	static final class FriendsFriendExtras extends MeterBaseActivity.ActivityIntentExtras {
 		FriendsFriendExtras() {
 			super(FriendsFriendActivity.class);
 		}

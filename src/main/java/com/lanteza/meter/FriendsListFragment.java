@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * view is ready.
  */
 public final class FriendsListFragment extends GridSelectionFragment {
-   private NotificationListener notificationObserver;
+   private ValueSink notificationObserver;
    private TableModel friendList;
 
    /**
@@ -146,7 +146,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
       // the switch routes each type.
       NotificationCenter.subscribe(
               "ABApplicationDidBecomeActiveTwoSecondsLaterNotification",
-              this.notificationObserver = new NotificationListener() {
+              this.notificationObserver = new ValueSink() {
          @Override
          public void put(String type, Object args) {
             switch (type) {

@@ -43,18 +43,18 @@ final class FriendsManager {
     private static SparseArray<String> commentsHashByRunId;
     private static RepeatingTimer pollTimer;
     private static double lastFetchTime;
-    private static DateTime lastCommentNotifyTime;
-    private static DateTime logInTime;
-    private static DateTime logOutTime;
-    private static DateTime usageTime;
-    private static DateTime shareRunTime;
-    private static DateTime addCommentRunTime;
-    private static DateTime acceptInvitationTime;
-    private static DateTime inviteEmailTime;
-    private static DateTime inviteMessageTime;
-    private static DateTime inviteShareTime;
+    private static TimePoint lastCommentNotifyTime;
+    private static TimePoint logInTime;
+    private static TimePoint logOutTime;
+    private static TimePoint usageTime;
+    private static TimePoint shareRunTime;
+    private static TimePoint addCommentRunTime;
+    private static TimePoint acceptInvitationTime;
+    private static TimePoint inviteEmailTime;
+    private static TimePoint inviteMessageTime;
+    private static TimePoint inviteShareTime;
     private static Friend.RunKey pendingRunRef;
-    private static NotificationListener appEventListener;
+    private static ValueSink appEventListener;
     private static String localLabel;
     private static boolean downAlertShown;
     private static boolean setupDone;
@@ -109,7 +109,7 @@ final class FriendsManager {
          */
         FriendsSnapshot(JSONObject root) {
             if (root != null) {
-                userId = AppUtils.optStringOrNull(root, "userID");
+                userId = AppUtils.optTextOrNull(root, "userID");
                 usersData = new HashMap<>();
                 JSONObject usersObject = root.optJSONObject("usersData");
                 if (usersObject != null) {
@@ -136,7 +136,7 @@ final class FriendsManager {
                                 FriendList friendList = new FriendList(friendObject, usersData);
                                 friends.add(friendList);
                                 ArrayList<Friend> list = friendList.getRuns();
-                                if (AppUtils.hasItems(list)) {
+                                if (AppUtils.isNotEmpty(list)) {
                                     runs.addAll(list);
                                 }
                             } catch (JSONException ignored) {
@@ -172,7 +172,7 @@ final class FriendsManager {
     static final class AzureConnector {
         private boolean linked;
         private String azureUrl;
-        private NotificationListener configListener = new NotificationListener() {
+        private ValueSink configListener = new ValueSink() {
             @Override
             public void put(String name, Object object) {
                 if (name.equals("AppConfigDoneNotification")) {
@@ -208,19 +208,19 @@ final class FriendsManager {
                     String expectedHash = config.optString("azure");
                     // Links only when the remote config holds a non-empty hash equal to the SHA-1
                     // hex of the stored URL.
-                    if (AppUtils.hasText(expectedHash) && Codec.sha1Hex(azureUrl).equals(expectedHash)) {
+                    if (AppUtils.isNotEmpty(expectedHash) && Codec.sha1Hex(azureUrl).equals(expectedHash)) {
                         linked = true;
                         // The enable dialog appears only on the transition into enabled. It is not
                         // shown again if the UI is already on.
                         if (!FriendsManager.friendsUIEnabled) {
                             setFriendsUIEnabled(true);
-                            ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+                            MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                                 @Override
-                                void run(ActivityHelper activityHelper) {
+                                void run(MeterBaseActivity activityHelper) {
                                     AppAlertDialog appAlertDialog = new AppAlertDialog(activityHelper);
-                                    appAlertDialog.setTitle(AppUtils.localized("Friends"));
-                                    appAlertDialog.setMessage(AppUtils.localized("FriendsUIEnableMessage"));
-                                    appAlertDialog.setPositiveLabel(AppUtils.localized("OK"));
+                                    appAlertDialog.setTitle(AppUtils.localize("Friends"));
+                                    appAlertDialog.setMessage(AppUtils.localize("FriendsUIEnableMessage"));
+                                    appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                                     appAlertDialog.setListener(new AppAlertDialog.AlertDialogListener() {
                                         @Override
                                         void onPositive() {
@@ -258,7 +258,7 @@ final class FriendsManager {
         private static Collator collator;
 
         FriendNameComparator() {
-            collator = AppUtils.newCollator();
+            collator = AppUtils.getCollator();
         }
 
         @Override
@@ -293,11 +293,11 @@ final class FriendsManager {
 
         @Override
         public int compare(Friend friend, Friend otherFriend) {
-            DateTime timestamp = friend.getTimestamp();
-            DateTime otherTimestamp = otherFriend.getTimestamp();
+            TimePoint timestamp = friend.getTimestamp();
+            TimePoint otherTimestamp = otherFriend.getTimestamp();
             // A run with no timestamp is treated as happening now, so it sorts among the newest.
             if (timestamp == null || otherTimestamp == null) {
-                DateTime now = DateTime.now();
+                TimePoint now = TimePoint.now();
                 if (timestamp == null) {
                     timestamp = now;
                 }
@@ -325,9 +325,9 @@ final class FriendsManager {
             } else if (command.equals("deleteCommentRun")) {
                 NotificationCenter.fire("FriendsDeleteCommentRunNotification");
             } else if (command.equals("deleteUser")) {
-                ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+                MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
-                    void run(ActivityHelper activityHelper) {
+                    void run(MeterBaseActivity activityHelper) {
                         SignOutHelper.signOut(activityHelper);
                     }
                 });
@@ -347,7 +347,7 @@ final class FriendsManager {
                 NotificationCenter.fire("FriendsListFriendsNotification");
                 // The fetch time is set even when the response had no data. This keeps the run
                 // timer from refetching sooner than a minute.
-                lastFetchTime = DateTime.nowSeconds();
+                lastFetchTime = TimePoint.nowSeconds();
                 notifyComments();
             } else if (command.equals("removeFriendship")) {
                 NotificationCenter.fire("FriendsRemoveFriendshipNotification");
@@ -388,7 +388,7 @@ final class FriendsManager {
 
     private static void loadCommentHashes() {
         commentsHashByRunId = new SparseArray<>();
-        DbStatement statement = new DbStatement("SELECT runID, commentsHash FROM runComments");
+        SqlStatement statement = new SqlStatement("SELECT runID, commentsHash FROM runComments");
         while (statement.step()) {
             int runId = statement.getInt();
             String commentsHash = statement.getString();
@@ -396,7 +396,7 @@ final class FriendsManager {
         }
         statement.close();
         commentsHashByUUID = new HashMap<>();
-        statement = new DbStatement("SELECT runUUID, commentsHash FROM runCommentsUUID");
+        statement = new SqlStatement("SELECT runUUID, commentsHash FROM runCommentsUUID");
         while (statement.step()) {
             String runUuid = statement.getString();
             String commentsHash = statement.getString();
@@ -495,7 +495,7 @@ final class FriendsManager {
     }
 
     static void saveAcceptInvitationTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         acceptInvitationTime = now;
         try {
             settings.put("acceptInvitationTime", AppUtils.formatDate(now, false));
@@ -505,7 +505,7 @@ final class FriendsManager {
     }
 
     static void saveAddCommentRunTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         addCommentRunTime = now;
         try {
             settings.put("addCommentRunTime", AppUtils.formatDate(now, false));
@@ -515,14 +515,14 @@ final class FriendsManager {
     }
 
     private static void saveFriendsList(JSONObject friendsList) {
-        DbStatement statement = DbStatement.getCached("UPDATE friends SET friendsList=? WHERE key=1");
+        SqlStatement statement = SqlStatement.getCached("UPDATE friends SET friendsList=? WHERE key=1");
         statement.bindJsonObject(friendsList);
         statement.step();
         statement.resetAndDeactivate();
     }
 
     static void saveInviteEmailTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         inviteEmailTime = now;
         try {
             settings.put("inviteEmailTime", AppUtils.formatDate(now, false));
@@ -532,7 +532,7 @@ final class FriendsManager {
     }
 
     static void saveInviteMessageTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         inviteMessageTime = now;
         try {
             settings.put("inviteMessageTime", AppUtils.formatDate(now, false));
@@ -542,7 +542,7 @@ final class FriendsManager {
     }
 
     static void saveInviteShareTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         inviteShareTime = now;
         try {
             settings.put("inviteShareTime", AppUtils.formatDate(now, false));
@@ -552,7 +552,7 @@ final class FriendsManager {
     }
 
     private static void saveLogInTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         logInTime = now;
         try {
             settings.put("logInTime", AppUtils.formatDate(now, false));
@@ -562,7 +562,7 @@ final class FriendsManager {
     }
 
     private static void saveLogOutTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         logOutTime = now;
         try {
             settings.put("logOutTime", AppUtils.formatDate(now, false));
@@ -572,7 +572,7 @@ final class FriendsManager {
     }
 
     static void saveShareRunTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         shareRunTime = now;
         try {
             settings.put("shareRunTime", AppUtils.formatDate(now, false));
@@ -582,7 +582,7 @@ final class FriendsManager {
     }
 
     private static void saveUsageTime() {
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         usageTime = now;
         try {
             settings.put("usageTime", AppUtils.formatDate(now, false));
@@ -600,7 +600,7 @@ final class FriendsManager {
     }
 
     private static void saveSettings() {
-        DbStatement statement = DbStatement.getCached("UPDATE friends SET friendsSettings=? WHERE key=1");
+        SqlStatement statement = SqlStatement.getCached("UPDATE friends SET friendsSettings=? WHERE key=1");
         statement.bindJsonObject(settings);
         statement.step();
         statement.resetAndDeactivate();
@@ -608,7 +608,7 @@ final class FriendsManager {
 
     private static void setFriendsUIEnabled(boolean enabled) {
         friendsUIEnabled = enabled;
-        DbStatement cached = DbStatement.getCached("UPDATE friends SET friendsUIEnabled=? WHERE key=1");
+        SqlStatement cached = SqlStatement.getCached("UPDATE friends SET friendsUIEnabled=? WHERE key=1");
         cached.bindBoolean(enabled);
         cached.step();
         cached.resetAndDeactivate();
@@ -632,7 +632,7 @@ final class FriendsManager {
                 NotificationCenter.fire("FriendsDownloadImageNotification");
             }
         });
-        NotificationCenter.subscribe("ABApplicationDidBecomeStableNotification", appEventListener = new NotificationListener() {
+        NotificationCenter.subscribe("ABApplicationDidBecomeStableNotification", appEventListener = new ValueSink() {
             @Override
             public void put(String name, Object object) {
                 switch (name) {
@@ -665,7 +665,7 @@ final class FriendsManager {
         NotificationCenter.subscribe("SignInNotification", appEventListener);
         NotificationCenter.subscribe("SignOutNotification", appEventListener);
         // Columns are read in the order they are selected: flag, settings, list.
-        DbStatement dbStatement = new DbStatement("SELECT friendsUIEnabled, friendsSettings, friendsList FROM friends WHERE key=1");
+        SqlStatement dbStatement = new SqlStatement("SELECT friendsUIEnabled, friendsSettings, friendsList FROM friends WHERE key=1");
         dbStatement.step();
         friendsUIEnabled = dbStatement.getBoolean();
         settings = dbStatement.getJsonObject();
@@ -679,7 +679,7 @@ final class FriendsManager {
         // The UI flag is turned on and saved here whenever it was off.
         if (!friendsUIEnabled) {
             friendsUIEnabled = true;
-            dbStatement = new DbStatement("UPDATE friends SET friendsUIEnabled=1 WHERE key=1");
+            dbStatement = new SqlStatement("UPDATE friends SET friendsUIEnabled=1 WHERE key=1");
             dbStatement.step();
             dbStatement.close();
         }
@@ -687,7 +687,7 @@ final class FriendsManager {
             JSONObject config = RemoteConfig.getConfig();
             if (config != null && config.optBoolean("friendsUIEnabled")) {
                 friendsUIEnabled = true;
-                dbStatement = new DbStatement("UPDATE friends SET friendsUIEnabled=1 WHERE key=1");
+                dbStatement = new SqlStatement("UPDATE friends SET friendsUIEnabled=1 WHERE key=1");
                 dbStatement.step();
                 dbStatement.close();
             }
@@ -697,39 +697,39 @@ final class FriendsManager {
             localLabel = preferences.getString("kUserDefaultsFriendsLocalLabel", null);
         }
         String timeString = settings.optString("logInTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             logInTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("logOutTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             logOutTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("usageTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             usageTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("shareRunTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             shareRunTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("addCommentRunTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             addCommentRunTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("acceptInvitationTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             acceptInvitationTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("inviteEmailTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             inviteEmailTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("inviteMessageTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             inviteMessageTime = AppUtils.parseDate(timeString);
         }
         timeString = settings.optString("inviteShareTime");
-        if (AppUtils.hasText(timeString)) {
+        if (AppUtils.isNotEmpty(timeString)) {
             inviteShareTime = AppUtils.parseDate(timeString);
         }
         // Stat items and view times come from settings, which must be loaded first. loadSnapshot
@@ -752,11 +752,11 @@ final class FriendsManager {
             MeterApplication.setLaunchIntent(null);
             // A run UUID identifies the run by itself. Without one, the run is identified by app
             // instance ID plus run ID.
-            pendingRunRef = AppUtils.hasText(jumpTarget.runUuid) ? new Friend.RunKey(jumpTarget.userId, jumpTarget.runUuid) : new Friend.RunKey(jumpTarget.userId, jumpTarget.appInstanceId, jumpTarget.runId);
+            pendingRunRef = AppUtils.isNotEmpty(jumpTarget.runUuid) ? new Friend.RunKey(jumpTarget.userId, jumpTarget.runUuid) : new Friend.RunKey(jumpTarget.userId, jumpTarget.appInstanceId, jumpTarget.runId);
             if (MeterApplication.getSelectedTab() != Section.Friends) {
-                ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+                MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
-                    void run(ActivityHelper activityHelper) {
+                    void run(MeterBaseActivity activityHelper) {
                         MeterApplication.openTab(Section.Friends, activityHelper, true);
                     }
                 });
@@ -849,7 +849,7 @@ final class FriendsManager {
                 boolean changed;
                 double promptTime;
                 int promptDays;
-                double nowSeconds = DateTime.nowSeconds();
+                double nowSeconds = TimePoint.nowSeconds();
                 // The first check only stamps the current time. With promptDays 0 the first step
                 // (7) needs 7 elapsed days, so nothing shows on the first launch.
                 if (settings.has("connectPromptTimeInterval")) {
@@ -991,7 +991,7 @@ final class FriendsManager {
         SharedPreferences preferences = AppUtils.getPreferences();
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
-            if (AppUtils.hasText(label)) {
+            if (AppUtils.isNotEmpty(label)) {
                 localLabel = label;
                 edit.putString("kUserDefaultsFriendsLocalLabel", label);
             } else {
@@ -1041,17 +1041,17 @@ final class FriendsManager {
     private static Friend findCurrentWorkoutRun() {
         FriendList currentFriend = getCurrentFriend();
         if (currentFriend != null) {
-            int runId = AppState.getRunId();
+            int runId = RunModel.getRunId();
             if (RunStore.isValidRunId(runId)) {
                 String uuid = RunStore.getUuid(runId);
                 ArrayList<Friend> runs = currentFriend.getRuns();
-                if (AppUtils.hasItems(runs)) {
+                if (AppUtils.isNotEmpty(runs)) {
                     // When the run has a UUID, only a UUID match counts. The runID fallback is
                     // used only for runs without a UUID.
-                    if (AppUtils.hasText(uuid)) {
+                    if (AppUtils.isNotEmpty(uuid)) {
                         for (Friend friend : runs) {
                             String runUuid = friend.getRunUUID();
-                            if (AppUtils.hasText(runUuid) && runUuid.equals(uuid)) {
+                            if (AppUtils.isNotEmpty(runUuid) && runUuid.equals(uuid)) {
                                 return friend;
                             }
                         }
@@ -1068,35 +1068,35 @@ final class FriendsManager {
         return null;
     }
 
-    static DateTime getLogInTime() {
+    static TimePoint getLogInTime() {
         return logInTime;
     }
 
-    static DateTime getUsageTime() {
+    static TimePoint getUsageTime() {
         return usageTime;
     }
 
-    static DateTime getShareRunTime() {
+    static TimePoint getShareRunTime() {
         return shareRunTime;
     }
 
-    static DateTime getAddCommentRunTime() {
+    static TimePoint getAddCommentRunTime() {
         return addCommentRunTime;
     }
 
-    static DateTime getAcceptInvitationTime() {
+    static TimePoint getAcceptInvitationTime() {
         return acceptInvitationTime;
     }
 
-    static DateTime getInviteEmailTime() {
+    static TimePoint getInviteEmailTime() {
         return inviteEmailTime;
     }
 
-    static DateTime getInviteMessageTime() {
+    static TimePoint getInviteMessageTime() {
         return inviteMessageTime;
     }
 
-    static DateTime getInviteShareTime() {
+    static TimePoint getInviteShareTime() {
         return inviteShareTime;
     }
 
@@ -1127,7 +1127,7 @@ final class FriendsManager {
     static Friend findRun(Friend.RunKey runKey) {
         // Unlike getRuns, this searches the snapshot regardless of sign-in state.
         ArrayList<Friend> runs = snapshot.runs;
-        if (AppUtils.hasItems(runs)) {
+        if (AppUtils.isNotEmpty(runs)) {
             for (Friend friend : runs) {
                 if (friend.getRunKey().matches(runKey)) {
                     return friend;
@@ -1155,7 +1155,7 @@ final class FriendsManager {
             if (image != null) {
                 return image.getDrawable(size);
             }
-            if (AppUtils.hasText(pictureUrl)) {
+            if (AppUtils.isNotEmpty(pictureUrl)) {
                 imageCache.loadImage(userId, pictureUrl);
             }
         }
@@ -1164,13 +1164,13 @@ final class FriendsManager {
 
     static CommentCounts buildCommentCounts() {
         CommentCounts commentCounts = new CommentCounts();
-        DateTime now = DateTime.now();
+        TimePoint now = TimePoint.now();
         String userId = getCurrentRunUserId();
         String email = getCurrentEmail();
         Set<String> countedHashes = new HashSet<>();
         // With no email, the current user cannot be matched, so both counts stay 0.
-        if (AppUtils.hasText(email)) {
-            DbStatement dbStatement = new DbStatement("SELECT commentsHash, commentsArray FROM runComments WHERE commentsArray IS NOT NULL AND commentsArray <> ''");
+        if (AppUtils.isNotEmpty(email)) {
+            SqlStatement dbStatement = new SqlStatement("SELECT commentsHash, commentsArray FROM runComments WHERE commentsArray IS NOT NULL AND commentsArray <> ''");
             while (dbStatement.step()) {
                 String commentsHash = dbStatement.getString();
                 JSONArray comments = dbStatement.getJsonArray();
@@ -1191,7 +1191,7 @@ final class FriendsManager {
                 }
             }
             dbStatement.close();
-            dbStatement = new DbStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE commentsArray IS NOT NULL AND commentsArray <> ''");
+            dbStatement = new SqlStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE commentsArray IS NOT NULL AND commentsArray <> ''");
             while (dbStatement.step()) {
                 String commentsHash = dbStatement.getString();
                 JSONArray comments = dbStatement.getJsonArray();
@@ -1234,12 +1234,12 @@ final class FriendsManager {
         return commentCounts;
     }
 
-    private static void countComment(CommentCounts commentCounts, DateTime now, String userId, String email, JSONObject comment) {
+    private static void countComment(CommentCounts commentCounts, TimePoint now, String userId, String email, JSONObject comment) {
         try {
             // getString throws when userID, userEmail or timestamp is missing. The catch below
             // then skips that comment entirely.
             if (comment.getString("userID").equals(userId) || comment.getString("userEmail").equals(email)) {
-                DateTime timestamp = AppUtils.parseDate(comment.getString("timestamp"));
+                TimePoint timestamp = AppUtils.parseDate(comment.getString("timestamp"));
                 if (timestamp != null) {
                     // comments from the last 30 days
                     if (now.secondsSince(timestamp) < 2.592E6) {
@@ -1275,11 +1275,11 @@ final class FriendsManager {
                 String runUuid = friend.getRunUUID();
                 // Only comments on this device's runs are persisted. Such a run needs either a
                 // UUID or the recent flag, and it needs non-empty comments.
-                if (friend.isCurrentDevice() && (AppUtils.hasText(runUuid) || friend.isRecent()) && AppUtils.hasItems(friend.getComments()) && AppUtils.hasElements(friend.getCommentsArray())) {
+                if (friend.isCurrentDevice() && (AppUtils.isNotEmpty(runUuid) || friend.isRecent()) && AppUtils.isNotEmpty(friend.getComments()) && AppUtils.isNotEmpty(friend.getCommentsArray())) {
                     String commentsHash = friend.getCommentsHash();
-                    if (AppUtils.hasText(commentsHash)) {
+                    if (AppUtils.isNotEmpty(commentsHash)) {
                         boolean changed = false;
-                        if (AppUtils.hasText(runUuid)) {
+                        if (AppUtils.isNotEmpty(runUuid)) {
                             String storedHash = commentsHashByUUID.get(runUuid);
                             // A missing hash and a changed hash both lead to a write. An unchanged
                             // hash skips the database entirely.
@@ -1293,13 +1293,13 @@ final class FriendsManager {
                             if (changed) {
                                 // This checks whether a row exists and then chooses UPDATE or
                                 // INSERT, so each UUID keeps a single row.
-                                DbStatement cached = DbStatement.getCached("SELECT COUNT(*) FROM runCommentsUUID WHERE runUUID=?");
+                                SqlStatement cached = SqlStatement.getCached("SELECT COUNT(*) FROM runCommentsUUID WHERE runUUID=?");
                                 cached.bindString(runUuid);
                                 cached.step();
                                 int count = cached.getInt();
                                 cached.resetAndDeactivate();
                                 if (count > 0) {
-                                    cached = DbStatement.getCached("UPDATE runCommentsUUID SET commentsHash=?, commentsArray=? WHERE runUUID=?");
+                                    cached = SqlStatement.getCached("UPDATE runCommentsUUID SET commentsHash=?, commentsArray=? WHERE runUUID=?");
                                     cached.bindString(commentsHash);
                                     cached.bindJsonArray(friend.getCommentsArray());
                                     cached.bindString(runUuid);
@@ -1309,7 +1309,7 @@ final class FriendsManager {
                                     // below runs only when no row exists.
                                     continue;
                                 }
-                                cached = DbStatement.getCached("INSERT INTO runCommentsUUID (runUUID, commentsHash, commentsArray) VALUES (?, ?, ?)");
+                                cached = SqlStatement.getCached("INSERT INTO runCommentsUUID (runUUID, commentsHash, commentsArray) VALUES (?, ?, ?)");
                                 cached.bindString(runUuid);
                                 cached.bindString(commentsHash);
                                 cached.bindJsonArray(friend.getCommentsArray());
@@ -1333,13 +1333,13 @@ final class FriendsManager {
                             if (changed) {
                                 // The same check-then-update-or-insert is used for the runID
                                 // table, one row per runID.
-                                DbStatement cached = DbStatement.getCached("SELECT COUNT(*) FROM runComments WHERE runID=?");
+                                SqlStatement cached = SqlStatement.getCached("SELECT COUNT(*) FROM runComments WHERE runID=?");
                                 cached.bindInt(runId);
                                 cached.step();
                                 int count = cached.getInt();
                                 cached.resetAndDeactivate();
                                 if (count > 0) {
-                                    cached = DbStatement.getCached("UPDATE runComments SET commentsHash=?, commentsArray=? WHERE runID=?");
+                                    cached = SqlStatement.getCached("UPDATE runComments SET commentsHash=?, commentsArray=? WHERE runID=?");
                                     cached.bindString(commentsHash);
                                     cached.bindJsonArray(friend.getCommentsArray());
                                     cached.bindInt(runId);
@@ -1347,7 +1347,7 @@ final class FriendsManager {
                                     cached.resetAndDeactivate();
                                     continue;
                                 }
-                                cached = DbStatement.getCached("INSERT INTO runComments (runID, commentsHash, commentsArray) VALUES (?, ?, ?)");
+                                cached = SqlStatement.getCached("INSERT INTO runComments (runID, commentsHash, commentsArray) VALUES (?, ?, ?)");
                                 cached.bindInt(runId);
                                 cached.bindString(commentsHash);
                                 cached.bindJsonArray(friend.getCommentsArray());
@@ -1475,7 +1475,7 @@ final class FriendsManager {
                             String runUUID = intent.getStringExtra (NotificationBuilder.extraKey ("runUUID"));
                             // A UUID is enough to find the run. The instance ID and run ID extras
                             // are then ignored.
-                            if (AppUtils.hasText (runUUID)) {
+                            if (AppUtils.isNotEmpty (runUUID)) {
                                 target.runUuid = runUUID;
                                 return target;
                             }
@@ -1508,12 +1508,12 @@ final class FriendsManager {
                 });
             }
             if (isResume) {
-                AppState.DistanceSplit split = AppState.getSplitFor(refreshInterval);
+                RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
                 // On resume, splits already completed are treated as reported, so they are not
                 // announced again.
                 lastReportedMileage = split != null ? split.getCount() : 0;
                 if (isShareLiveWorkouts()) {
-                    Double distance = AppState.getDistance();
+                    Double distance = RunModel.getDistance();
                     if (distance != null) {
                         requestNotification (true, NotificationType.None, null, distance, -1.0);
                     }
@@ -1521,12 +1521,12 @@ final class FriendsManager {
             } else {
                 lastReportedMileage = 0;
                 if (isShareLiveWorkouts()) {
-                    String message = AppUtils.format(AppUtils.localized("FriendsStartWorkoutMessageFmt"), getDisplayName());
+                    String message = AppUtils.format(AppUtils.localize("FriendsStartWorkoutMessageFmt"), getDisplayName());
                     requestNotification (true, NotificationType.FriendsStart, message, 0.0, -1.0);
                 }
             }
             // Comments timestamped before the workout started or resumed are never spoken.
-            lastCommentNotifyTime = DateTime.now();
+            lastCommentNotifyTime = TimePoint.now();
         }
     }
 
@@ -1539,7 +1539,7 @@ final class FriendsManager {
 
     // Reports progress to friends each time a new split is completed.
     private static void onRunTick() {
-        AppState.DistanceSplit split = AppState.getSplitFor(refreshInterval);
+        RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
         if (split != null) {
             int count = split.getCount();
             // Sends one notification per newly completed split. lastReportedMileage keeps the same
@@ -1547,7 +1547,7 @@ final class FriendsManager {
             if (count > lastReportedMileage) {
                 lastReportedMileage = count;
                 if (isFriendsReady() && isShareLiveWorkouts()) {
-                    Double distance = AppState.getDistance();
+                    Double distance = RunModel.getDistance();
                     double time = -1.0;
                     double splitDistance;
                     double elapsed;
@@ -1556,10 +1556,10 @@ final class FriendsManager {
                         // Rounds the distance down to the last completed split. For example, 3.7
                         // with a split length of 1.0 gives 3.0.
                         splitDistance = Math.floor(distance / splitLength) * splitLength;
-                        RunData runData = RunStore.getRunData(AppState.getRunId());
+                        RunData runData = RunStore.getRunData(RunModel.getRunId());
                         if (runData != null) {
                             time = runData.getTimeAtDistance(splitDistance);
-                            elapsed = AppState.getElapsedTime();
+                            elapsed = RunModel.getElapsedTime();
                             // Keeps the smaller of the recorded time at the split and the current
                             // elapsed time. A NaN time also replaces elapsed, since the comparison
                             // is then false.
@@ -1583,7 +1583,7 @@ final class FriendsManager {
         }
         // The timer fires every 5 seconds, but the friends list is refetched at most once a
         // minute. It is also refetched when no fetch has happened yet (lastFetchTime 0).
-        if (lastFetchTime == 0.0 || DateTime.nowSeconds() - lastFetchTime >= 60.0) {
+        if (lastFetchTime == 0.0 || TimePoint.nowSeconds() - lastFetchTime >= 60.0) {
             refreshFriendsRequest();
         }
     }
@@ -1594,18 +1594,18 @@ final class FriendsManager {
 
     private static ArrayList<Integer> queryRecentRunIds() {
         ArrayList<Integer> runIds = new ArrayList<>();
-        ActivityState runState = AppState.getRunState();
+        ActivityState runState = RunModel.getRunState();
         int runId;
         // The current run is left out only while it is running or stopped. Otherwise runId is -1,
         // and the query without the exclusion is used.
         if (runState != ActivityState.Running && runState != ActivityState.Stopped) {
             runId = -1;
         } else {
-            runId = AppState.getRunId();
+            runId = RunModel.getRunId();
         }
         if (RunStore.isValidRunId(runId)) {
             // The limit comes from the server snapshot's runsLimit, which defaults to 5.
-            DbStatement dbStatement = new DbStatement("SELECT runID FROM run WHERE pathOnly=0 AND import=0 AND runID<>? ORDER BY startTime DESC LIMIT ?");
+            SqlStatement dbStatement = new SqlStatement("SELECT runID FROM run WHERE pathOnly=0 AND import=0 AND runID<>? ORDER BY startTime DESC LIMIT ?");
             dbStatement.bindInt(runId);
             dbStatement.bindInt(getRunsLimit());
             while (dbStatement.step()) {
@@ -1615,7 +1615,7 @@ final class FriendsManager {
             }
             dbStatement.close();
         } else {
-            DbStatement dbStatement = new DbStatement("SELECT runID FROM run WHERE pathOnly=0 AND import=0 ORDER BY startTime DESC LIMIT ?");
+            SqlStatement dbStatement = new SqlStatement("SELECT runID FROM run WHERE pathOnly=0 AND import=0 ORDER BY startTime DESC LIMIT ?");
             dbStatement.bindInt(getRunsLimit());
             while (dbStatement.step()) {
                 runIds.add(0, Integer.valueOf(dbStatement.getInt()));
@@ -1638,7 +1638,7 @@ final class FriendsManager {
 
     static void notifyWorkoutDone() {
         if (canNotifyFriends()) {
-            String message = AppUtils.format(AppUtils.localized("FriendsDoneWorkoutMessageFmt"), getDisplayName());
+            String message = AppUtils.format(AppUtils.localize("FriendsDoneWorkoutMessageFmt"), getDisplayName());
             requestNotification (isLiveSharing(), NotificationType.FriendsDone, message, -1.0, -1.0);
         }
     }
@@ -1655,7 +1655,7 @@ final class FriendsManager {
         notificationRequest.setReportErrors(false);
         ArrayList<Integer> runIds = new ArrayList<>();
         // Notifications always refer to the current run only.
-        runIds.add(Integer.valueOf(AppState.getRunId()));
+        runIds.add(Integer.valueOf(RunModel.getRunId()));
         notificationRequest.shareRunsWithNotification(runIds, isLiveSharing, notificationType, message, distance, time);
     }
 
@@ -1663,18 +1663,18 @@ final class FriendsManager {
         if (!isSpeakComments()) {
             return;
         }
-        if (AppState.getRunState() != ActivityState.Running) {
+        if (RunModel.getRunState() != ActivityState.Running) {
             return;
         }
         FriendList currentFriend = getCurrentFriend();
         if (currentFriend == null) {
             return;
         }
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         String uuid = RunStore.getUuid(runId);
         // The current run is looked up by UUID when there is one, and otherwise by this install's
         // instance ID and run ID.
-        Friend friend = findRun(AppUtils.hasText(uuid) ? new Friend.RunKey(currentFriend.getUserId(), uuid) : new Friend.RunKey(currentFriend.getUserId(), AppUtils.appInstanceId, runId));
+        Friend friend = findRun(AppUtils.isNotEmpty(uuid) ? new Friend.RunKey(currentFriend.getUserId(), uuid) : new Friend.RunKey(currentFriend.getUserId(), AppUtils.appInstanceId, runId));
         if (friend != null) {
             ArrayList<Friend.RunComment> comments = friend.getComments();
             if (comments != null) {
@@ -1683,7 +1683,7 @@ final class FriendsManager {
                     // user, are announced. The watermark advances with each announcement. A
                     // comment listed after a newer one is therefore skipped.
                     if (lastCommentNotifyTime.compareInstant(runComment.getTimestamp()) < 0 && !runComment.isCurrentUser()) {
-                        String message = AppUtils.format(AppUtils.localized("FriendsCommentOnYourWorkoutMessageFmt"), runComment.getNameWithMe(false));
+                        String message = AppUtils.format(AppUtils.localize("FriendsCommentOnYourWorkoutMessageFmt"), runComment.getNameWithMe(false));
                         Announcements.speakMessage(runComment.getText(), message);
                         lastCommentNotifyTime = runComment.getTimestamp();
                     }
@@ -1896,9 +1896,9 @@ final class FriendsManager {
             }
             // A signed-in user accepts directly. Otherwise the connect flow is started first.
             if (isFriendsReady()) {
-                ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+                MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
-                    void run(ActivityHelper activityHelper) {
+                    void run(MeterBaseActivity activityHelper) {
                         new FriendInviteRedeemer().acceptInvitation(activityHelper);
                     }
                 });
@@ -1922,13 +1922,13 @@ final class FriendsManager {
         return statItems;
     }
 
-    static void setServerViewTime(DateTime dateTime, Friend friend) {
+    static void setServerViewTime(TimePoint dateTime, Friend friend) {
         String key = friend.getKey();
         // A null time removes the stored view time for the run.
         if (dateTime == null) {
             serverRunViewTimes.remove(key);
         } else {
-            String formatUtcDate = DbStatement.formatUtcDate(dateTime);
+            String formatUtcDate = SqlStatement.formatUtcDate(dateTime);
             try {
                 serverRunViewTimes.put(key, formatUtcDate);
             } catch (JSONException e) {
@@ -1938,13 +1938,13 @@ final class FriendsManager {
         saveViewTimes();
     }
 
-    static DateTime getViewTime(Friend friend) {
+    static TimePoint getViewTime(Friend friend) {
         String key = friend.getKey();
         if (!serverRunViewTimes.has(key)) {
             return null;
         }
         // Runs with no stored view time return null rather than a parsed default.
-        return DbStatement.parseUtcDate(serverRunViewTimes.optString(key));
+        return SqlStatement.parseUtcDate(serverRunViewTimes.optString(key));
     }
 
     // Drops view times of runs that are no longer in the friends list.
@@ -1954,7 +1954,7 @@ final class FriendsManager {
         // Only keys of runs in the current snapshot survive, so view times of runs no longer
         // listed are dropped.
         ArrayList<Friend> runs = snapshot.runs;
-        if (AppUtils.hasItems(runs)) {
+        if (AppUtils.isNotEmpty(runs)) {
             for (Friend friend : runs) {
                 String key = friend.getKey();
                 if (viewTimes.has(key)) {
@@ -2064,30 +2064,30 @@ final class FriendsManager {
         String title;
         String message;
         if (exception != null) {
-            title = AppUtils.localized("FriendsErrorTitle");
-            message = AppUtils.format(AppUtils.localized("FriendsErrorMessageFmt"), exception.toString());
+            title = AppUtils.localize("FriendsErrorTitle");
+            message = AppUtils.format(AppUtils.localize("FriendsErrorMessageFmt"), exception.toString());
         } else {
-            title = AppUtils.localized("FriendsErrorTitle");
+            title = AppUtils.localize("FriendsErrorTitle");
             String resultMessage = result.getMessage();
             // Server messages are cut to 512 characters for the alert. An empty message falls back
             // to the generic text.
             if (AppUtils.length(resultMessage) > 512) {
                 resultMessage = AppUtils.truncate(resultMessage, 512);
             }
-            message = AppUtils.length(resultMessage) <= 0 ? AppUtils.localized("FriendsErrorMessage") : resultMessage;
+            message = AppUtils.length(resultMessage) <= 0 ? AppUtils.localize("FriendsErrorMessage") : resultMessage;
         }
         return new AlertContent(title, message);
     }
 
     static void showErrorAlert(final FriendsRequest.RequestResult result) {
         final AlertContent alertContent = buildErrorAlert(result);
-        ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+        MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
-            void run(ActivityHelper activityHelper) {
+            void run(MeterBaseActivity activityHelper) {
                 AppAlertDialog appAlertDialog = new AppAlertDialog(activityHelper);
                 appAlertDialog.setTitle(alertContent.title);
                 appAlertDialog.setMessage(alertContent.message);
-                appAlertDialog.setPositiveLabel(AppUtils.localized("OK"));
+                appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                 appAlertDialog.show();
             }
         });
@@ -2095,15 +2095,15 @@ final class FriendsManager {
 
     static void showError(String title, String detail) {
         // A null title or detail falls back to the generic localized texts.
-        final String alertTitle = title == null ? AppUtils.localized("FriendsErrorTitle") : title;
-        final String alertMessage = detail != null ? AppUtils.format(AppUtils.localized("FriendsErrorMessageFmt"), detail) : AppUtils.localized("FriendsErrorMessage");
-        ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+        final String alertTitle = title == null ? AppUtils.localize("FriendsErrorTitle") : title;
+        final String alertMessage = detail != null ? AppUtils.format(AppUtils.localize("FriendsErrorMessageFmt"), detail) : AppUtils.localize("FriendsErrorMessage");
+        MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
-            void run(ActivityHelper activityHelper) {
+            void run(MeterBaseActivity activityHelper) {
                 AppAlertDialog appAlertDialog = new AppAlertDialog(activityHelper);
                 appAlertDialog.setTitle(alertTitle);
                 appAlertDialog.setMessage(alertMessage);
-                appAlertDialog.setPositiveLabel(AppUtils.localized("OK"));
+                appAlertDialog.setPositiveLabel(AppUtils.localize("OK"));
                 appAlertDialog.show();
             }
         });
@@ -2112,13 +2112,13 @@ final class FriendsManager {
     static void showDownAlert(boolean force) {
         // Without force, the alert appears once per activation. handleAppActive resets the flag.
         if (force || !downAlertShown) {
-            ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+            MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                 @Override
-                void run(ActivityHelper activityHelper) {
+                void run(MeterBaseActivity activityHelper) {
                     AppAlertDialog alertDialog = new AppAlertDialog(activityHelper);
-                    alertDialog.setTitle(AppUtils.localized ("FriendsDownTitle"));
-                    alertDialog.setMessage(AppUtils.localized ("FriendsDownMessage"));
-                    alertDialog.setPositiveLabel(AppUtils.localized ("OK"));
+                    alertDialog.setTitle(AppUtils.localize ("FriendsDownTitle"));
+                    alertDialog.setMessage(AppUtils.localize ("FriendsDownMessage"));
+                    alertDialog.setPositiveLabel(AppUtils.localize ("OK"));
                     alertDialog.show();
                 }
             });

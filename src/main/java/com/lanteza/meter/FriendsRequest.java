@@ -193,15 +193,15 @@ final class FriendsRequest {
         // This is checked so that the expiry prompt only appears while friends is signed in. This
         // also keeps a repeated 401 from showing the prompt twice once sign-out has happened.
         if (FeatureFlags2.isFriendsReady()) {
-          ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+          MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
-            void run(ActivityHelper activity) {
+            void run(MeterBaseActivity activity) {
               SignInManager.signOut(activity);
               AppAlertDialog alert = new AppAlertDialog(activity);
-              alert.setTitle(AppUtils.getString("SignInExpired"));
-              alert.setMessage(AppUtils.getString("SignInExpiredMessage"));
-              alert.setNegativeLabel(AppUtils.getString("Cancel"));
-              alert.setPositiveLabel(AppUtils.getString("SignIn"));
+              alert.setTitle(AppUtils.localize("SignInExpired"));
+              alert.setMessage(AppUtils.localize("SignInExpiredMessage"));
+              alert.setNegativeLabel(AppUtils.localize("Cancel"));
+              alert.setPositiveLabel(AppUtils.localize("SignIn"));
               alert.setListener(new AppAlertDialog.AlertDialogListener() {
                 @Override
                 void onPositive() {
@@ -260,7 +260,7 @@ final class FriendsRequest {
                 {
                   // Clears the share time on every stored run, which mirrors the server having
                   // stopped sharing them all.
-                  DbStatement dbStatement = DbStatement.getCached("UPDATE run SET shareWithFriendsTime = ''");
+                  SqlStatement dbStatement = SqlStatement.getCached("UPDATE run SET shareWithFriendsTime = ''");
                   dbStatement.step();
                   dbStatement.resetAndDeactivate();
                 }
@@ -341,7 +341,7 @@ final class FriendsRequest {
    */
   private void sendRequest(String identityToken, ResponseHandler responseHandler) {
     HttpConnection conn = null;
-    if (AppUtils.hasText(identityToken)) {
+    if (AppUtils.isNotEmpty(identityToken)) {
       String urlString = AppUtils.format("https://%s/api/friends/", AppUtils.getApiHost());
       // The body is taken from requestJson as it is at send time. A later prepareRequestJson on
       // this object, before the token arrives, would change what gets sent.
@@ -372,8 +372,8 @@ final class FriendsRequest {
     SharedPreferences preferences = AppUtils.getPreferences();
     if (preferences != null) {
       Set<String> pastDeviceTokenSet = preferences.getStringSet("kUserDefaultsPastDeviceTokenSet", null);
-      if (AppUtils.hasItems(pastDeviceTokenSet)) {
-        if (AppUtils.hasText(currentDeviceToken)) {
+      if (AppUtils.isNotEmpty(pastDeviceTokenSet)) {
+        if (AppUtils.isNotEmpty(currentDeviceToken)) {
           result = new HashSet<>(pastDeviceTokenSet);
           result.add(currentDeviceToken);
         } else {
@@ -381,7 +381,7 @@ final class FriendsRequest {
           // afterwards.
           result = pastDeviceTokenSet;
         }
-      } else if (AppUtils.hasText(currentDeviceToken)) {
+      } else if (AppUtils.isNotEmpty(currentDeviceToken)) {
         result = new HashSet<>();
         result.add(currentDeviceToken);
       }
@@ -403,22 +403,22 @@ final class FriendsRequest {
       requestJson.put("system", "android");
       requestJson.put("lang", LocaleHelper.getSupportedLanguage());
       String deviceToken = PushTokenManager.getDeviceToken();
-      if (AppUtils.hasText(deviceToken)) {
+      if (AppUtils.isNotEmpty(deviceToken)) {
         requestJson.put("deviceToken", deviceToken);
       }
-      int activeId = AppState.getActiveRunId();
+      int activeId = RunModel.getActiveRunId();
       String uuidString = RunStore.getUuid(activeId);
       // The run is identified by UUID when one exists. Otherwise it is identified by the encoded
       // app instance id plus the local run id.
-      if (AppUtils.hasText(uuidString)) {
+      if (AppUtils.isNotEmpty(uuidString)) {
         requestJson.put("deviceRunUUID", uuidString);
       } else {
-        if (AppUtils.hasText(AppUtils.appInstanceId)) {
+        if (AppUtils.isNotEmpty(AppUtils.appInstanceId)) {
           requestJson.put("appInstanceIDEncoded", AppUtils.encodeId(AppUtils.appInstanceId));
         }
         requestJson.put("deviceRunID", activeId);
       }
-      requestJson.put("runState", AppState.getRunState().getValue());
+      requestJson.put("runState", RunModel.getRunState().getValue());
       requestJson.put("speakComments", FeatureFlags2.isSpeakComments());
       requestJson.put("version", version);
     } catch (JSONException e) {
@@ -465,7 +465,7 @@ final class FriendsRequest {
       try {
         requestJson.put("runUserID", runKey.getUserId());
         String uuid = runKey.getUuid();
-        if (AppUtils.hasText(uuid)) {
+        if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
           requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
@@ -473,7 +473,7 @@ final class FriendsRequest {
         }
         requestJson.put("comment", comment);
         requestJson.put("notifyKind", NotificationType.FriendsCommentRun.getCode());
-        requestJson.put("notifyMessage", AppUtils.format(AppUtils.getString("FriendsCommentOnAWorkoutMessageFmt"), FeatureFlags2.getDisplayName()));
+        requestJson.put("notifyMessage", AppUtils.format(AppUtils.localize("FriendsCommentOnAWorkoutMessageFmt"), FeatureFlags2.getDisplayName()));
 
         requestWithToken(new ResponseHandler() {
           @Override
@@ -513,7 +513,7 @@ final class FriendsRequest {
       try {
         requestJson.put("runUserID", runKey.getUserId());
         String uuid = runKey.getUuid();
-        if (AppUtils.hasText(uuid)) {
+        if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
           requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
@@ -549,7 +549,7 @@ final class FriendsRequest {
         // so the server can forget all of them.
         requestJson.remove("deviceToken");
         Set<String> pastDeviceTokenSet = getPastDeviceTokens();
-        if (AppUtils.hasItems(pastDeviceTokenSet)) {
+        if (AppUtils.isNotEmpty(pastDeviceTokenSet)) {
           JSONArray pastDeviceTokenJSONArray = new JSONArray(pastDeviceTokenSet);
           requestJson.put("pastDeviceTokenArray", pastDeviceTokenJSONArray);
         }
@@ -676,7 +676,7 @@ final class FriendsRequest {
         JSONObject runJSONObject = FriendRuns.runToJson(itemID, minLatitude, maxLatitude);
         runJSONArray.put(runJSONObject);
       }
-      if (AppUtils.hasEntries(runJSONArray)) {
+      if (AppUtils.isNotEmpty(runJSONArray)) {
         prepareRequestJson("shareRuns", 1);
         try {
           requestJson.put("runArray", runJSONArray);
@@ -713,7 +713,7 @@ final class FriendsRequest {
     if (!FeatureFlags2.isFriendsReady()) {
       prepareRequestJson("signIn", 1);
       try {
-        if (AppUtils.hasText(name)) {
+        if (AppUtils.isNotEmpty(name)) {
           requestJson.put("name", name);
         }
 
@@ -743,7 +743,7 @@ final class FriendsRequest {
         requestJson.put("local", isLocalSignOutRequested);
         requestJson.remove("deviceToken");
         Set<String> pastDeviceTokenSet = getPastDeviceTokens();
-        if (AppUtils.hasItems(pastDeviceTokenSet)) {
+        if (AppUtils.isNotEmpty(pastDeviceTokenSet)) {
           JSONArray pastDeviceTokenJSONArray = new JSONArray(pastDeviceTokenSet);
           requestJson.put("pastDeviceTokenArray", pastDeviceTokenJSONArray);
         }
@@ -791,7 +791,7 @@ final class FriendsRequest {
       prepareRequestJson("stopSharingRun", 1);
       try {
         String uuid = runKey.getUuid();
-        if (AppUtils.hasText(uuid)) {
+        if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
           requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
@@ -825,7 +825,7 @@ final class FriendsRequest {
         // The push channel is reported as GCM. The current token is still sent as deviceToken by
         // prepareRequestJson.
         requestJson.put("channelType", PushProvider.GCM.getCode());
-        if (AppUtils.hasItems(pastDeviceTokenSet)) {
+        if (AppUtils.isNotEmpty(pastDeviceTokenSet)) {
           JSONArray pastDeviceTokenJSONArray = new JSONArray(pastDeviceTokenSet);
           requestJson.put("pastDeviceTokenArray", pastDeviceTokenJSONArray);
         }

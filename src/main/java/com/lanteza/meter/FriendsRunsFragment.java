@@ -36,7 +36,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
         // markers and shows nothing.
         friendsTable = new EventLog();
         ArrayList<ServerRun> runs = FriendsManager.getRuns();
-        if (AppUtils.isNonEmpty(runs)) {
+        if (AppUtils.isNotEmpty(runs)) {
             friendsTable.startMarker();
             int count = runs.size();
             for (int i = 0; i < count; i++) {
@@ -97,7 +97,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
                 break;
             }
             case 1: {
-                cell.setText(AppUtils.getLocalizedString("NoSharedWorkouts"));
+                cell.setText(AppUtils.localize("NoSharedWorkouts"));
                 cell.setTextFont(AppUtils.getFont(16.0F, false));
                 break;
             }
@@ -131,8 +131,8 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
                     break;
                 }
                 PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
-                menu.addItem(0, AppUtils.getLocalizedString("StopSharingWorkout"));
-                menu.addOption(1, AppUtils.getLocalizedString("Cancel"));
+                menu.addItem(0, AppUtils.localize("StopSharingWorkout"));
+                menu.addOption(1, AppUtils.localize("Cancel"));
                 menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
                     void onItemSelected(PopupMenuHelper menuView, int selectedId) {

@@ -357,31 +357,31 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     	// present it holds just the sign-out row.
     	if (isSignedIn) {
             settingsTable.startMarker();
-            if (AppUtils.hasText(FriendsManager.getUserName()) && AppUtils.hasText(FriendsManager.getUserEmail())) {
+            if (AppUtils.isNotEmpty(FriendsManager.getUserName()) && AppUtils.isNotEmpty(FriendsManager.getUserEmail())) {
                 settingsTable.addKey(0);
             }
-            else if (AppUtils.hasText(FriendsManager.getUserEmail()))
+            else if (AppUtils.isNotEmpty(FriendsManager.getUserEmail()))
                 settingsTable.addKey(1);
-            settingsTable.addEntry(2, AppUtils.localized("SignOut"));
+            settingsTable.addEntry(2, AppUtils.localize("SignOut"));
         }
         // This section is always present, signed in or not.
         settingsTable.startMarker();        	
-        settingsTable.addEntry(3, AppUtils.localized("ShareLiveWorkouts"));
+        settingsTable.addEntry(3, AppUtils.localize("ShareLiveWorkouts"));
         
-        settingsTable.startValueMarker(AppUtils.localized("FriendsCurrentWorkoutComments"));
-        settingsTable.addEntry(4, AppUtils.localized("FriendsCommentsAnnounce"));
+        settingsTable.startValueMarker(AppUtils.localize("FriendsCurrentWorkoutComments"));
+        settingsTable.addEntry(4, AppUtils.localize("FriendsCommentsAnnounce"));
     	
     	// Rows for accepting and revoking invitations
     	if (isSignedIn) {
     		int revocable = 0;
 
     		settingsTable.startMarker();
-    		settingsTable.addEntry(5, AppUtils.localized("AcceptInvitation"));
+    		settingsTable.addEntry(5, AppUtils.localize("AcceptInvitation"));
 
     		FriendProfile profile = FriendsManager.getProfile();
     		if (profile != null) {
     			ArrayList<ServerRun> allPosts = profile.getRuns();
-    			if (AppUtils.hasItems(allPosts)) {
+    			if (AppUtils.isNotEmpty(allPosts)) {
     				for (ServerRun run : allPosts) {
     					if (run.isShared())
     						++revocable;
@@ -389,21 +389,21 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     			}
     		}
     		if (revocable > 0) {
-    			settingsTable.addEntry(6, AppUtils.localized("StopSharingAllWorkouts"));
+    			settingsTable.addEntry(6, AppUtils.localize("StopSharingAllWorkouts"));
     		}
-    		settingsTable.addEntry(7, AppUtils.localized("RevokeInvitations"));
+    		settingsTable.addEntry(7, AppUtils.localize("RevokeInvitations"));
     	}	
 
     	// Statistics presets and resetting them
-    	settingsTable.startValueMarker(AppUtils.localized("SettingsStatistics"));
-    	settingsTable.addEntry(8, AppUtils.localized("Summary"));
-    	settingsTable.addEntry(9, AppUtils.localized("Workout"));
-    	settingsTable.addEntry(10, AppUtils.localized("Detail"));
-    	settingsTable.addEntry(11, AppUtils.localized("ResetButtonRunViewLabel"));
+    	settingsTable.startValueMarker(AppUtils.localize("SettingsStatistics"));
+    	settingsTable.addEntry(8, AppUtils.localize("Summary"));
+    	settingsTable.addEntry(9, AppUtils.localize("Workout"));
+    	settingsTable.addEntry(10, AppUtils.localize("Detail"));
+    	settingsTable.addEntry(11, AppUtils.localize("ResetButtonRunViewLabel"));
 
     	// Options for include weather
     	settingsTable.startMarker();
-    	settingsTable.addEntry(12, AppUtils.localized("Weather"));
+    	settingsTable.addEntry(12, AppUtils.localize("Weather"));
     }
     
 	@Override
@@ -470,7 +470,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 				cell.setText(FriendsManager.getUserEmail());		
 			}
 			if (PlatformInfo.isGoogleAccount())
-				cell.setImage(AppUtils.imageNamed("google_icon.png"));
+				cell.setImage(AppUtils.loadIcon("google_icon.png"));
 			break;
 			
 		case 12:
@@ -551,9 +551,9 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			final ChoiceDialog dialog = new ChoiceDialog(getActivityContext());
 			// Choice ids do not follow display order. Choice 1 is local sign-out and passes true.
 			// Choice 0 signs out everywhere and passes false. Choice 2 cancels and does nothing.
-			dialog.addChoice(1, AppUtils.localized("SignOutLocal"));
-			dialog.addChoice(0, AppUtils.localized("SignOutAll"));
-			dialog.addCancelChoice(2, AppUtils.localized("Cancel"));
+			dialog.addChoice(1, AppUtils.localize("SignOutLocal"));
+			dialog.addChoice(0, AppUtils.localize("SignOutAll"));
+			dialog.addCancelChoice(2, AppUtils.localize("Cancel"));
 			
 			dialog.setChoiceListener(new ChoiceDialog.ChoiceListener() {
 				@Override
@@ -580,9 +580,9 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 		case 6: {
 			final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 			dialog.setTitle(settingsTable.textAt(indexPath, row));
-			dialog.setMessageText(AppUtils.localized("AreYouSureSentence"));
-			dialog.setCancelText(AppUtils.localized("Cancel"));
-			dialog.setOkText(AppUtils.localized("OK"));
+			dialog.setMessageText(AppUtils.localize("AreYouSureSentence"));
+			dialog.setCancelText(AppUtils.localize("Cancel"));
+			dialog.setOkText(AppUtils.localize("OK"));
 			dialog.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
 				void onConfirm() {
@@ -633,9 +633,9 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 		case 11: {
 			final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 			dialog.setTitle(settingsTable.textAt(indexPath, row));
-			dialog.setMessageText(AppUtils.localized("AreYouSureSentence"));
-			dialog.setCancelText(AppUtils.localized("Cancel"));
-			dialog.setOkText(AppUtils.localized("OK"));
+			dialog.setMessageText(AppUtils.localize("AreYouSureSentence"));
+			dialog.setCancelText(AppUtils.localize("Cancel"));
+			dialog.setOkText(AppUtils.localize("OK"));
 			dialog.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
 				void onConfirm() {
@@ -655,7 +655,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			// Any text is accepted, including empty. Whether it was an invite is decided
 			// afterwards by hasPendingInvite.
 			final TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputType.Text);
-			dialog.setTitle(AppUtils.localized("UpgradeEnterCode"));
+			dialog.setTitle(AppUtils.localize("UpgradeEnterCode"));
 			dialog.setCallback(new TextEditDialog.EditCallback() {
 				@Override
 				boolean isValid(String text) {
@@ -692,9 +692,9 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 		case 7: {
 			final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(settingsTable.textAt(indexPath,  row));
-			alert.setMessageText(AppUtils.localized("AreYouSureSentence"));
-			alert.setCancelText(AppUtils.localized("Cancel"));
-			alert.setOkText(AppUtils.localized("OK"));
+			alert.setMessageText(AppUtils.localize("AreYouSureSentence"));
+			alert.setCancelText(AppUtils.localize("Cancel"));
+			alert.setOkText(AppUtils.localize("OK"));
 			alert.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
 				void onConfirm() {
@@ -811,7 +811,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     	super.onLoad();
     	
     	getListView().setTableStyle(TableUtils.TableStyle.Grouped);
-    	setTitle(AppUtils.localized("SettingsFriendsSettings"));
+    	setTitle(AppUtils.localize("SettingsFriendsSettings"));
     	// Read once per load. A feature unlocked while this screen is loaded is not seen until it
     	// loads again.
     	weatherEnabled = FeatureGate.isAvailable(Feature.Weather);
@@ -829,9 +829,9 @@ public final class FriendsSettingsActivity extends TableViewActivity {
                 	// source.
                 	if (signingOut) {
                 		AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-                		alert.setTitle(AppUtils.localized("SignOut"));
-                		alert.setMessageText(AppUtils.localized("SignOutMessage"));
-                		alert.setOkText(AppUtils.localized("OK"));
+                		alert.setTitle(AppUtils.localize("SignOut"));
+                		alert.setMessageText(AppUtils.localize("SignOutMessage"));
+                		alert.setOkText(AppUtils.localize("OK"));
                 		alert.show();
                 		signingOut = false;
                 	}

@@ -19,6 +19,6 @@ final class FriendsTab extends SensorBase {
 
 	@Override
 	String getDescription() {
-		return AppUtils.getLocalizedString("Friends");
+		return AppUtils.localize("Friends");
 	}
 }

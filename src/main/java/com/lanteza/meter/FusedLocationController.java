@@ -4,9 +4,14 @@ import android.location.Location;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -26,15 +31,15 @@ final class FusedLocationController extends LocationController {
      */
     private static boolean useWallClockTimestamp;
 
-    private g4.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private boolean started;
     private boolean locationUpdating;
     private DelayedCallbacks notifier;
     private ValueSink activeListener;
 
-    private final g4.d_2 locationCallback = new g4.d_2() {
+    private final LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void a(final LocationAvailability availability) {
+        public void onLocationAvailability(final LocationAvailability availability) {
             AppLog.logFormatted(
                     "LocationControllerFusedClient.onLocationAvailability",
                     "%s",
@@ -43,7 +48,7 @@ final class FusedLocationController extends LocationController {
         }
 
         @Override
-        public void b(final LocationResult result) {
+        public void onLocationResult(final LocationResult result) {
             List<Location> locations = result.getLocations();
             if (locations.size() > 0) {
                 // Updates are dropped while a run is active, or in mock-only mode when the first
@@ -89,7 +94,7 @@ final class FusedLocationController extends LocationController {
      * Requests updates every 1000 ms.
      */
     private final LocationRequest locationRequest = new LocationRequest.Builder(1000L)
-            .d(100)
+            .setPriority(100)
             .build();
 
     FusedLocationController() {
@@ -107,9 +112,9 @@ final class FusedLocationController extends LocationController {
      * Safe to call before any client exists; always clears the updating flag.
      */
     private void stopLocationUpdates() {
-        final g4.b_2 client = locationClient;
+        final FusedLocationProviderClient client = locationClient;
         if (client != null) {
-            client.c(locationCallback);
+            client.removeLocationUpdates(locationCallback);
         }
         stopElevationLookup();
         locationUpdating = false;
@@ -126,9 +131,9 @@ final class FusedLocationController extends LocationController {
                         @Override
                         void run(MeterBaseActivity activity) {
                             final AppAlertDialog dialog = new AppAlertDialog(activity);
-                            dialog.setTitle(AppUtils.localizedString("PowerSaveModeTitle"));
-                            dialog.setMessage(AppUtils.localizedString("PowerSaveModeMessage"));
-                            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+                            dialog.setTitle(AppUtils.localize("PowerSaveModeTitle"));
+                            dialog.setMessage(AppUtils.localize("PowerSaveModeMessage"));
+                            dialog.setPositiveLabel(AppUtils.localize("OK"));
                             dialog.show();
                             powerSaveWarningShown = true;
                         }
@@ -144,9 +149,9 @@ final class FusedLocationController extends LocationController {
                     @Override
                     void run(MeterBaseActivity activity) {
                         final AppAlertDialog dialog = new AppAlertDialog(activity);
-                        dialog.setTitle(AppUtils.localizedString("LocationMethodTitle"));
-                        dialog.setMessage(AppUtils.localizedString("LocationMethodMessage"));
-                        dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+                        dialog.setTitle(AppUtils.localize("LocationMethodTitle"));
+                        dialog.setMessage(AppUtils.localize("LocationMethodMessage"));
+                        dialog.setPositiveLabel(AppUtils.localize("OK"));
                         dialog.show();
                         locationMethodWarningShown = true;
                     }
@@ -174,13 +179,13 @@ final class FusedLocationController extends LocationController {
         // Does nothing unless started and not already updating.
         if (started) {
             if (!locationUpdating) {
-                locationClient = g4.e_2.a(MeterApplication.getAppContext());
+                locationClient = LocationServices.getFusedLocationProviderClient(MeterApplication.getContext());
                 try {
-                    p4.g_2<Void> task = locationClient.d(locationRequest, locationCallback, null);
-                    task.c(new p4.c_2<Void>() {
+                    Task<Void> task = locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+                    task.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(final p4.g_2<Void> task) {
-                            if (task.o()) {
+                        public void onComplete(final Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 AppLog.logFormatted(
                                         "LocationControllerFusedClient.requestLocationUpdates",
                                         "success, manufacturer=\"%s\", model=\"%s\"",
@@ -192,7 +197,7 @@ final class FusedLocationController extends LocationController {
                                 locationUpdating = true;
                                 startElevationLookup();
                             } else {
-                                Exception ex = task.j();
+                                Exception ex = task.getException();
                                 if (ex != null) {
                                     AppLog.logFormatted(
                                             "LocationControllerFusedClient.requestLocationUpdates",

@@ -23,7 +23,7 @@ final class GattDescriptorInfo {
 			out.put("uuid", BluetoothUuids.getUuidLabel(this.identifier));
 			// The value key is written only when the descriptor holds bytes.
 			byte[] value = this.getDescriptor().getValue();
-			if (AppUtils.hasBytes(value)) {
+			if (AppUtils.isNotEmpty(value)) {
 				out.put("value", Codec.bytesToHex(value));
 			}
 		} catch (JSONException e) {

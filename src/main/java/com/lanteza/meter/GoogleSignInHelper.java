@@ -80,13 +80,13 @@ final class GoogleSignInHelper {
 					}
 				}
 			} catch (final Exception error) {
-				ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+				MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 					@Override
-					void run(ActivityHelper activity) {
+					void run(MeterBaseActivity activity) {
 						AppAlertDialog alertDialog = new AppAlertDialog(activity);
 						alertDialog.setTitle("SignInError");
-						alertDialog.setMessageText(AppUtils.format(AppUtils.getLocalizedString("SignInErrorFmt"), AppUtils.getAppName(), error.toString()));
-						alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+						alertDialog.setMessageText(AppUtils.format(AppUtils.localize("SignInErrorFmt"), AppUtils.getAppName(), error.toString()));
+						alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 						alertDialog.show();
 					}
 				});

@@ -11,7 +11,7 @@ final class GpsStatusTracker extends AbstractSlot {
     GpsStatusTracker() {
         // This is set to the creation time, not to a fix. It marks the 20 s start-up window that
         // computeStatus uses.
-        this.previousLocation = AppState.getCurrentTime();
+        this.previousLocation = RunModel.getCurrentTime();
         this.location = null;
         this.smoother = new RateMeter(5.0, 0.0,
                 30, "LPGPS");
@@ -32,7 +32,7 @@ final class GpsStatusTracker extends AbstractSlot {
      * window has passed.
      */
     int computeStatus() {
-        TimePoint now = AppState.getCurrentTime();
+        TimePoint now = RunModel.getCurrentTime();
         double timeSinceLastFix = previousLocation != null ? now.secondsSince(previousLocation) : -1;
         int newStatus = 0;
         int gpsStatus = -1;

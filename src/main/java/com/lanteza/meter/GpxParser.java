@@ -27,14 +27,14 @@ final class GpxParser extends BaseImporter {
     private int cadence = -1;
     private boolean hasTemperature = false;
     private double temperature = -200.0;
-    private DateTime currentPoint = null;
+    private TimePoint currentPoint = null;
     /**
      * Set at each trkseg and cleared by the first time read inside it, so only that point's time
      * becomes the segment start.
      */
     private boolean segmentStarting = false;
-    private DateTime segmentStart = null;
-    private DateTime segmentEnd = null;
+    private TimePoint segmentStart = null;
+    private TimePoint segmentEnd = null;
     private String heartRateTag = null;
     /**
      * Like the other two extension tags this stays null until parse finds the namespace prefix, so
@@ -172,7 +172,7 @@ final class GpxParser extends BaseImporter {
             if (inTrackPoint) {
                 String elevationText = readText();
                 if (elevationText != null) {
-                    Double elevationValue = AppUtils.parseDoubleOrNull(elevationText);
+                    Double elevationValue = AppUtils.parseDouble(elevationText);
                     if (elevationValue != null) {
                         elevation = elevationValue;
                         hasElevation = true;
@@ -183,7 +183,7 @@ final class GpxParser extends BaseImporter {
             if (inTrackPoint) {
                 String heartRateText = readText();
                 if (heartRateText != null) {
-                    Integer heartRateValue = AppUtils.parseIntOrNull(heartRateText);
+                    Integer heartRateValue = AppUtils.parseInteger(heartRateText);
                     if (heartRateValue != null) {
                         heartRate = heartRateValue;
                         hasHeartRate = true;
@@ -194,7 +194,7 @@ final class GpxParser extends BaseImporter {
             if (inTrackPoint) {
                 String cadenceText = readText();
                 if (cadenceText != null) {
-                    Integer cadenceValue = AppUtils.parseIntOrNull(cadenceText);
+                    Integer cadenceValue = AppUtils.parseInteger(cadenceText);
                     if (cadenceValue != null) {
                         cadence = cadenceValue;
                         hasCadence = true;
@@ -205,7 +205,7 @@ final class GpxParser extends BaseImporter {
             if (inTrackPoint) {
                 String temperatureText = readText();
                 if (temperatureText != null) {
-                    Double temperatureValue = AppUtils.parseDoubleOrNull(temperatureText);
+                    Double temperatureValue = AppUtils.parseDouble(temperatureText);
                     if (temperatureValue != null) {
                         temperature = temperatureValue;
                         hasTemperature = true;
@@ -224,7 +224,7 @@ final class GpxParser extends BaseImporter {
             setHasLantezaExtension(reader.hasLantezaExtension());
             beginImport();
             if (!isInExtension()) {
-                DateTime startTime = reader.getTimeSpan();
+                TimePoint startTime = reader.getTimeSpan();
                 if (startTime != null) {
                     setStartTime(startTime, null);
                 }
@@ -253,9 +253,9 @@ final class GpxParser extends BaseImporter {
                         if (qName.startsWith("xmlns:")) {
                             // Skips the six characters of "xmlns:" to leave the bare prefix.
                             String prefix = AppUtils.substringFrom(qName, 6);
-                            heartRateTag = AppUtils.formatString("%s:hr", prefix);
-                            cadenceTag = AppUtils.formatString("%s:cad", prefix);
-                            temperatureTag = AppUtils.formatString("%s:atemp", prefix);
+                            heartRateTag = AppUtils.format("%s:hr", prefix);
+                            cadenceTag = AppUtils.format("%s:cad", prefix);
+                            temperatureTag = AppUtils.format("%s:atemp", prefix);
                         }
                     }
                 }

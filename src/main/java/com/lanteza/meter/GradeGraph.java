@@ -57,7 +57,7 @@ final class GradeGraph extends GraphView2 {
 		setMinLabel(getGradeMin());
 		setMaxLabel(getGradeMax());
 		setStepLabel(getGradeStep());
-		setTitle(AppUtils.getString("StatsItemGrade"));
+		setTitle(AppUtils.localize("StatsItemGrade"));
 		setUnitName("%");
 	}
 }

@@ -17,7 +17,7 @@ final class GradeRunTimeGraph extends GraphView2
     @Override
     void configureSeries() {
         if (this.getRun() != null) {
-            final TimeAxis timeAxis = new TimeAxis(this.getDataStore(), 3, this.distanceUnit, false);
+            final SummaryStatistic timeAxis = new SummaryStatistic(this.getDataStore(), 3, this.distanceUnit, false);
             timeAxis.setSettings(this.getSettings());
             this.setXSeries(timeAxis);
 
@@ -57,7 +57,7 @@ final class GradeRunTimeGraph extends GraphView2
         this.setMaximumValue(this.gradeMaximum());
         this.setMinimumValue(this.gradeMinimum());
         this.setDecimalPlaces(this.gradeDecimalPlaces());
-        this.setAxisTitle(AppUtils.localizedString("StatsItemGrade"));
+        this.setAxisTitle(AppUtils.localize("StatsItemGrade"));
         this.setUnitLabel("%");
     }
 }

@@ -25,7 +25,7 @@ final class GradientSeries extends RunDataSeries {
       }
 
       @Override
-      RectF2 getBounds() {
+      Frame getBounds() {
             ElevationData altitude = getData();
             double x = altitude.getPoints()[0].height;
             double y = altitude.getMinValue();
@@ -33,7 +33,7 @@ final class GradientSeries extends RunDataSeries {
             // to the max value.
             double width = altitude.getPoints()[altitude.getPointCount() - 1].height - altitude.getPoints()[0].height;
             double height = altitude.getMaxValue() - altitude.getMinValue();
-            return RectF2.fromDoubles(x, y, width, height);
+            return Frame.fromDoubles(x, y, width, height);
       }
 
       @Override

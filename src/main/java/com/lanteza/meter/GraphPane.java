@@ -12,15 +12,15 @@ import org.json.JSONObject;
 final class GraphPane extends BasePane {
 
     /// The graph shown, speed and pace by time by default
-    private GraphKind displayMode = GraphKind.SpeedPaceByTime;
+    private MetricGraphType displayMode = MetricGraphType.SpeedPaceByTime;
 
     /// Returns the graph shown
-    GraphKind getDisplayMode() {
+    MetricGraphType getDisplayMode() {
         return displayMode;
     }
 
     /// Set the graph shown
-    void setDisplayMode(GraphKind displayMode) {
+    void setDisplayMode(MetricGraphType displayMode) {
         this.displayMode = displayMode;
     }
 
@@ -39,9 +39,9 @@ final class GraphPane extends BasePane {
     @Override public void restoreState(ObjectDecoder decoder) {
         super.restoreState(decoder);
 
-        // The decoded code is mapped back through GraphKind, so the key must match the one written
+        // The decoded code is mapped back through MetricGraphType, so the key must match the one written
         // in handle.
-        displayMode = GraphKind.fromCode(decoder.getInt("kGraphViewDisplayID"));
+        displayMode = MetricGraphType.fromCode(decoder.getInt("kGraphViewDisplayID"));
     }
 
     /// Create the view associated with the page
@@ -60,15 +60,15 @@ final class GraphPane extends BasePane {
 
     /// Returns the title of this page type
     @Override String getTitle() {
-        return AppUtils.getString("Graph");
+        return AppUtils.localize("Graph");
     }
 
     /// Returns the subtitle naming the graph shown, or null if none
     @Override String getSubtitle() {
         // None gives no subtitle rather than a title lookup for an empty graph.
-        if (displayMode == GraphKind.None)
+        if (displayMode == MetricGraphType.None)
             return null;
-        return BaseGraphView.titleFor(displayMode);
+        return GraphView2.graphTitle(displayMode);
     }
 
     /// Returns the arguments for this pane's settings screen

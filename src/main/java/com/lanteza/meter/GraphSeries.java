@@ -20,11 +20,11 @@ final class GraphSeries extends RunDataSeries {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         ElevationData data = getData();
         // The x span runs from the first point to the last, so points must be sorted by scale and
         // at least one must exist.
-        return RectF2.fromDoubles(data.getPoints()[0].scale, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
+        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
     }
 
     @Override

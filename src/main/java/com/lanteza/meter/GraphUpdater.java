@@ -114,7 +114,7 @@ final class GraphUpdater {
 		// altitudeAdjust equals AutoAdjustChoice.Yes. Every other case, including invalid run ids
 		// and non-altitude kinds, passes true.
 		if (RunRecord.isValidRunId(runId) && graphType.getKind() == MetricType.Altitude) {
-			DbStatement selectAltitudeAdjust = DbStatement.getCached("SELECT altitudeAdjust FROM run WHERE runID=?");
+			SqlStatement selectAltitudeAdjust = SqlStatement.getCached("SELECT altitudeAdjust FROM run WHERE runID=?");
 			selectAltitudeAdjust.bindInt(runId);
 			selectAltitudeAdjust.step();
 			AutoAdjustChoice altitudeAdjustValue = AutoAdjustChoice.fromValue(selectAltitudeAdjust.getInt());

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 import android.graphics.Canvas;
 
-final class GraphView extends CanvasView {
+final class GraphView extends BaseView {
 
     private Frame data;
     private ChartPaths renderer;
@@ -21,14 +21,14 @@ final class GraphView extends CanvasView {
     void setData(Frame theFrame, ChartPaths theRenderer) {
         data = theFrame;
         renderer = theRenderer;
-        invalidateView();
+        redraw();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn until both a frame and a renderer are set.
         if (renderer != null && data != null) {
-            renderer.draw(canvas, data, getDrawArea());
+            renderer.drawSeries(canvas, data, getContentBounds());
         }
     }
 

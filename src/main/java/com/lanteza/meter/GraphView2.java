@@ -10,19 +10,19 @@ import java.util.ArrayList;
 abstract class GraphView2 extends BaseView {
 	static final float SMALL_GAP = AppUtils.dpToPx(2.0F);
 	static final float MEDIUM_GAP = AppUtils.dpToPx(4.0F);
-	static final FontSpec PRIMARY_FONT = AppUtils.createFontSpec(14.0F, true);
-	static final FontSpec SECONDARY_FONT = AppUtils.createFontSpec(12.0F, true);
+	static final FontSpec PRIMARY_FONT = AppUtils.textStyle(14.0F, true);
+	static final FontSpec SECONDARY_FONT = AppUtils.textStyle(12.0F, true);
 	// Views sharing a series key use the widest side-axis width among them.
 	static final ArrayList<GraphView2> ACTIVE_VIEWS = new ArrayList<>();
 
 	private MapStyles overlay;
-	private RectF2 viewport;
+	private Frame viewport;
 	private ChartAxis leftAxis;
 	private ChartAxis rightAxis;
-	private RectF2 innerPlot;
-	private RectF2 plotArea;
-	private RectF2 bottomArea;
-	private RectF2 sideArea;
+	private Frame innerPlot;
+	private Frame plotArea;
+	private Frame bottomArea;
+	private Frame sideArea;
 	private boolean sideOnRight;
 	private Paint backgroundPaint;
 	private Paint titlePaint;
@@ -78,14 +78,14 @@ abstract class GraphView2 extends BaseView {
 
 	abstract MetricType getMetricType();
 
-	abstract GraphKind getGraphType();
+	abstract MetricGraphType getGraphType();
 
 	/**
 	 * Returns the axes a metric can be graphed against. Metrics not listed get an empty list, so
 	 * no stat options are offered for them.
 	 */
-	private static ArrayList<StatSource> statSourcesFor(final MetricType metricType) {
-		final ArrayList<StatSource> sources = new ArrayList<>();
+	private static ArrayList<MetricKind> statSourcesFor(final MetricType metricType) {
+		final ArrayList<MetricKind> sources = new ArrayList<>();
 		switch (metricType) {
 			case Grade:
 			case Automatic:
@@ -105,9 +105,9 @@ abstract class GraphView2 extends BaseView {
 			case SpeedPace:
 			case Pace:
 			case Speed: {
-				sources.add(StatSource.Time);
-				sources.add(StatSource.RunTime);
-				sources.add(StatSource.Distance);
+				sources.add(MetricKind.Time);
+				sources.add(MetricKind.RunTime);
+				sources.add(MetricKind.Distance);
 				break;
 			}
 			// These metrics are offered only against distance, which matches graphKindFor.
@@ -115,7 +115,7 @@ abstract class GraphView2 extends BaseView {
 			case LongSpeed:
 			case AveragePace:
 			case AverageSpeed:
-				sources.add(StatSource.Distance);
+				sources.add(MetricKind.Distance);
 				break;
 		}
 		return sources;
@@ -126,7 +126,7 @@ abstract class GraphView2 extends BaseView {
 	 */
 	static OptionList statOptionsFor(final MetricType metricType) {
 		final OptionList options = OptionList.create();
-		for (final StatSource source : statSourcesFor(metricType)) {
+		for (final MetricKind source : statSourcesFor(metricType)) {
 			options.addText(source.getCode(), statLabel(source));
 		}
 		options.sort();
@@ -137,21 +137,21 @@ abstract class GraphView2 extends BaseView {
 	 * Maps a metric and a stat axis to a graph kind. Any combination not handled, such as LongPace
 	 * by time, returns None.
 	 */
-	static GraphKind graphKindFor(final MetricType metricType, final StatSource statSource) {
-		GraphKind kind = GraphKind.None;
+	static MetricGraphType graphKindFor(final MetricType metricType, final MetricKind statSource) {
+		MetricGraphType kind = MetricGraphType.None;
 		switch (metricType) {
 			case Grade: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.GradeByTime;
+						kind = MetricGraphType.GradeByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.GradeByRunTime;
+						kind = MetricGraphType.GradeByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.GradeByDistance;
+						kind = MetricGraphType.GradeByDistance;
 						break;
 					}
 				}
@@ -160,15 +160,15 @@ abstract class GraphView2 extends BaseView {
 			case Automatic: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.AutomaticByTime;
+						kind = MetricGraphType.AutomaticByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.AutomaticByRunTime;
+						kind = MetricGraphType.AutomaticByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.AutomaticByDistance;
+						kind = MetricGraphType.AutomaticByDistance;
 						break;
 					}
 				}
@@ -177,15 +177,15 @@ abstract class GraphView2 extends BaseView {
 			case WheelSpeed: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.WheelSpeedByTime;
+						kind = MetricGraphType.WheelSpeedByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.WheelSpeedByRunTime;
+						kind = MetricGraphType.WheelSpeedByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.WheelSpeedByDistance;
+						kind = MetricGraphType.WheelSpeedByDistance;
 						break;
 					}
 				}
@@ -194,15 +194,15 @@ abstract class GraphView2 extends BaseView {
 			case Temperature: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.TemperatureByTime;
+						kind = MetricGraphType.TemperatureByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.TemperatureByRunTime;
+						kind = MetricGraphType.TemperatureByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.TemperatureByDistance;
+						kind = MetricGraphType.TemperatureByDistance;
 						break;
 					}
 				}
@@ -211,15 +211,15 @@ abstract class GraphView2 extends BaseView {
 			case PowerBalance: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.PowerBalanceByTime;
+						kind = MetricGraphType.PowerBalanceByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.PowerBalanceByRunTime;
+						kind = MetricGraphType.PowerBalanceByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.PowerBalanceByDistance;
+						kind = MetricGraphType.PowerBalanceByDistance;
 						break;
 					}
 				}
@@ -228,15 +228,15 @@ abstract class GraphView2 extends BaseView {
 			case Power: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.PowerByTime;
+						kind = MetricGraphType.PowerByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.PowerByRunTime;
+						kind = MetricGraphType.PowerByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.PowerByDistance;
+						kind = MetricGraphType.PowerByDistance;
 						break;
 					}
 				}
@@ -245,15 +245,15 @@ abstract class GraphView2 extends BaseView {
 			case StepCadence: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.StepCadenceByTime;
+						kind = MetricGraphType.StepCadenceByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.StepCadenceByRunTime;
+						kind = MetricGraphType.StepCadenceByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.StepCadenceByDistance;
+						kind = MetricGraphType.StepCadenceByDistance;
 						break;
 					}
 				}
@@ -262,15 +262,15 @@ abstract class GraphView2 extends BaseView {
 			case StepCount: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.StepCountByTime;
+						kind = MetricGraphType.StepCountByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.StepCountByRunTime;
+						kind = MetricGraphType.StepCountByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.StepCountByDistance;
+						kind = MetricGraphType.StepCountByDistance;
 						break;
 					}
 				}
@@ -279,15 +279,15 @@ abstract class GraphView2 extends BaseView {
 			case CycleCadence: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.CycleCadenceByTime;
+						kind = MetricGraphType.CycleCadenceByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.CycleCadenceByRunTime;
+						kind = MetricGraphType.CycleCadenceByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.CycleCadenceByDistance;
+						kind = MetricGraphType.CycleCadenceByDistance;
 						break;
 					}
 				}
@@ -296,15 +296,15 @@ abstract class GraphView2 extends BaseView {
 			case HeartRate: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.HeartRateByTime;
+						kind = MetricGraphType.HeartRateByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.HeartRateByRunTime;
+						kind = MetricGraphType.HeartRateByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.HeartRateByDistance;
+						kind = MetricGraphType.HeartRateByDistance;
 						break;
 					}
 				}
@@ -313,15 +313,15 @@ abstract class GraphView2 extends BaseView {
 			case CaloriesRate: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.CaloriesRateByTime;
+						kind = MetricGraphType.CaloriesRateByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.CaloriesRateByRunTime;
+						kind = MetricGraphType.CaloriesRateByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.CaloriesRateByDistance;
+						kind = MetricGraphType.CaloriesRateByDistance;
 						break;
 					}
 				}
@@ -330,15 +330,15 @@ abstract class GraphView2 extends BaseView {
 			case Calories: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.CaloriesByTime;
+						kind = MetricGraphType.CaloriesByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.CaloriesByRunTime;
+						kind = MetricGraphType.CaloriesByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.CaloriesByDistance;
+						kind = MetricGraphType.CaloriesByDistance;
 						break;
 					}
 				}
@@ -347,15 +347,15 @@ abstract class GraphView2 extends BaseView {
 			case Descent: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.DescentByTime;
+						kind = MetricGraphType.DescentByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.DescentByRunTime;
+						kind = MetricGraphType.DescentByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.DescentByDistance;
+						kind = MetricGraphType.DescentByDistance;
 						break;
 					}
 				}
@@ -364,15 +364,15 @@ abstract class GraphView2 extends BaseView {
 			case Ascent: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.AscentByTime;
+						kind = MetricGraphType.AscentByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.AscentByRunTime;
+						kind = MetricGraphType.AscentByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.AscentByDistance;
+						kind = MetricGraphType.AscentByDistance;
 						break;
 					}
 				}
@@ -381,15 +381,15 @@ abstract class GraphView2 extends BaseView {
 			case Altitude: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.AltitudeByTime;
+						kind = MetricGraphType.AltitudeByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.AltitudeByRunTime;
+						kind = MetricGraphType.AltitudeByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.AltitudeByDistance;
+						kind = MetricGraphType.AltitudeByDistance;
 						break;
 					}
 				}
@@ -398,15 +398,15 @@ abstract class GraphView2 extends BaseView {
 			case SpeedPace: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.SpeedPaceByTime;
+						kind = MetricGraphType.SpeedPaceByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.SpeedPaceByRunTime;
+						kind = MetricGraphType.SpeedPaceByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.SpeedPaceByDistance;
+						kind = MetricGraphType.SpeedPaceByDistance;
 						break;
 					}
 				}
@@ -415,7 +415,7 @@ abstract class GraphView2 extends BaseView {
 			case LongPace: {
 				switch (statSource) {
 					case Distance: {
-						kind = GraphKind.LongPaceByDistance;
+						kind = MetricGraphType.LongPaceByDistance;
 						break;
 					}
 				}
@@ -424,15 +424,15 @@ abstract class GraphView2 extends BaseView {
 			case Pace: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.PaceByTime;
+						kind = MetricGraphType.PaceByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.PaceByRunTime;
+						kind = MetricGraphType.PaceByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.PaceByDistance;
+						kind = MetricGraphType.PaceByDistance;
 						break;
 					}
 				}
@@ -441,7 +441,7 @@ abstract class GraphView2 extends BaseView {
 			case LongSpeed: {
 				switch (statSource) {
 					case Distance: {
-						kind = GraphKind.LongSpeedByDistance;
+						kind = MetricGraphType.LongSpeedByDistance;
 						break;
 					}
 				}
@@ -450,15 +450,15 @@ abstract class GraphView2 extends BaseView {
 			case Speed: {
 				switch (statSource) {
 					case Time: {
-						kind = GraphKind.SpeedByTime;
+						kind = MetricGraphType.SpeedByTime;
 						break;
 					}
 					case RunTime: {
-						kind = GraphKind.SpeedByRunTime;
+						kind = MetricGraphType.SpeedByRunTime;
 						break;
 					}
 					case Distance: {
-						kind = GraphKind.SpeedByDistance;
+						kind = MetricGraphType.SpeedByDistance;
 						break;
 					}
 				}
@@ -467,7 +467,7 @@ abstract class GraphView2 extends BaseView {
 			case AveragePace: {
 				switch (statSource) {
 					case Distance: {
-						kind = GraphKind.AveragePaceByDistance;
+						kind = MetricGraphType.AveragePaceByDistance;
 						break;
 					}
 				}
@@ -476,7 +476,7 @@ abstract class GraphView2 extends BaseView {
 			case AverageSpeed: {
 				switch (statSource) {
 					case Distance: {
-						kind = GraphKind.AverageSpeedByDistance;
+						kind = MetricGraphType.AverageSpeedByDistance;
 						break;
 					}
 				}
@@ -490,25 +490,25 @@ abstract class GraphView2 extends BaseView {
 	 * Only the combined speed/pace kinds are split, into speed or pace by the flag. Every other
 	 * kind is returned unchanged.
 	 */
-	static GraphKind resolveGraphKind(final GraphKind graphType, final boolean preferSpeed) {
-		GraphKind result = graphType;
+	static MetricGraphType resolveGraphKind(final MetricGraphType graphType, final boolean preferSpeed) {
+		MetricGraphType result = graphType;
 		switch (graphType) {
 			case SpeedPaceByTime: {
 				result = preferSpeed
-					? GraphKind.SpeedByTime
-					: GraphKind.PaceByTime;
+					? MetricGraphType.SpeedByTime
+					: MetricGraphType.PaceByTime;
 				break;
 			}
 			case SpeedPaceByRunTime: {
 				result = preferSpeed
-					? GraphKind.SpeedByRunTime
-					: GraphKind.PaceByRunTime;
+					? MetricGraphType.SpeedByRunTime
+					: MetricGraphType.PaceByRunTime;
 				break;
 			}
 			case SpeedPaceByDistance: {
 				result = preferSpeed
-					? GraphKind.SpeedByDistance
-					: GraphKind.PaceByDistance;
+					? MetricGraphType.SpeedByDistance
+					: MetricGraphType.PaceByDistance;
 				break;
 			}
 		}
@@ -566,9 +566,9 @@ abstract class GraphView2 extends BaseView {
 	 * distance unit is read before the switch. Kinds without a view, including None, Automatic and
 	 * the SpeedPace kinds, return null. Callers should run resolveGraphKind first for SpeedPace.
 	 */
-	static GraphView2 createGraphView(final GraphKind graphKind, final Context context) {
+	static GraphView2 createGraphView(final MetricGraphType graphKind, final Context context) {
 		GraphView2 view;
-		final Activity2 activity = AppState.getActiveActivity();
+		final Activity2 activity = RunModel.getActiveActivity();
 		final DistanceUnit unitSystem = activity.getDistanceUnit();
 		switch (graphKind) {
 			case GradeByDistance: {
@@ -857,27 +857,27 @@ abstract class GraphView2 extends BaseView {
 		return view;
 	}
 
-	static String statLabel(final StatSource statType) {
+	static String statLabel(final MetricKind statType) {
 		String label;
 		switch (statType) {
 			case Time: {
-				label = AppUtils.getString("StatsItemTotalTime");
+				label = AppUtils.localize("StatsItemTotalTime");
 				break;
 			}
 			case RunTime: {
 				// RunTime labels depend on the active activity. Without one, the label is null.
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				label = activity != null
 					? activity.getTypeString("%sTime")
 					: null;
 				break;
 			}
 			case Distance: {
-				label = AppUtils.getString("StatsItemDistance");
+				label = AppUtils.localize("StatsItemDistance");
 				break;
 			}
 			default: {
-				label = AppUtils.getString("StatsItemNone");
+				label = AppUtils.localize("StatsItemNone");
 				break;
 			}
 		}
@@ -888,99 +888,99 @@ abstract class GraphView2 extends BaseView {
 		String label;
 		switch (metricType) {
 			case Grade: {
-				label = AppUtils.getString("StatsItemGrade");
+				label = AppUtils.localize("StatsItemGrade");
 				break;
 			}
 			case Automatic: {
-				label = AppUtils.getString("ActivityZoneSetAutomatic");
+				label = AppUtils.localize("ActivityZoneSetAutomatic");
 				break;
 			}
 			case WheelSpeed: {
-				label = AppUtils.getString("GraphViewLabelWheelSpeed");
+				label = AppUtils.localize("GraphViewLabelWheelSpeed");
 				break;
 			}
 			case Temperature: {
-				label = AppUtils.getString("GraphViewLabelTemperature");
+				label = AppUtils.localize("GraphViewLabelTemperature");
 				break;
 			}
 			case PowerBalance: {
-				label = AppUtils.getString("GraphViewLabelPowerBalance");
+				label = AppUtils.localize("GraphViewLabelPowerBalance");
 				break;
 			}
 			case Power: {
-				label = AppUtils.getString("GraphViewLabelPower");
+				label = AppUtils.localize("GraphViewLabelPower");
 				break;
 			}
 			case StepCadence: {
-				label = AppUtils.getString("StatsItemStepCadence");
+				label = AppUtils.localize("StatsItemStepCadence");
 				break;
 			}
 			case StepCount: {
-				label = AppUtils.getString("StatsItemSteps");
+				label = AppUtils.localize("StatsItemSteps");
 				break;
 			}
 			case CycleCadence: {
-				label = AppUtils.getString("StatsItemCycleCadence");
+				label = AppUtils.localize("StatsItemCycleCadence");
 				break;
 			}
 			case HeartRate: {
-				label = AppUtils.getString("GraphViewLabelHeartRate");
+				label = AppUtils.localize("GraphViewLabelHeartRate");
 				break;
 			}
 			case CaloriesRate: {
-				label = AppUtils.getString(AppUtils.useCalories
+				label = AppUtils.localize(AppUtils.useCalories
 					? "GraphViewLabelCaloriesRate"
 					: "GraphViewLabelEnergyBurnRate");
 				break;
 			}
 			case Calories: {
-				label = AppUtils.getString(AppUtils.useCalories
+				label = AppUtils.localize(AppUtils.useCalories
 					? "GraphViewLabelCalories"
 					: "GraphViewLabelEnergyBurn");
 				break;
 			}
 			case Descent: {
-				label = AppUtils.getString("GraphViewLabelDescent");
+				label = AppUtils.localize("GraphViewLabelDescent");
 				break;
 			}
 			case Ascent: {
-				label = AppUtils.getString("GraphViewLabelAscent");
+				label = AppUtils.localize("GraphViewLabelAscent");
 				break;
 			}
 			case Altitude: {
-				label = AppUtils.getString("GraphViewLabelAltitude");
+				label = AppUtils.localize("GraphViewLabelAltitude");
 				break;
 			}
 			case SpeedPace: {
-				label = AppUtils.getString("StatsItemSpeedPace");
+				label = AppUtils.localize("StatsItemSpeedPace");
 				break;
 			}
 			case LongPace: {
-				label = AppUtils.getString("GraphViewLabelLongPace");
+				label = AppUtils.localize("GraphViewLabelLongPace");
 				break;
 			}
 			case Pace: {
-				label = AppUtils.getString("GraphViewLabelPace");
+				label = AppUtils.localize("GraphViewLabelPace");
 				break;
 			}
 			case LongSpeed: {
-				label = AppUtils.getString("GraphViewLabelLongSpeed");
+				label = AppUtils.localize("GraphViewLabelLongSpeed");
 				break;
 			}
 			case Speed: {
-				label = AppUtils.getString("GraphViewLabelSpeed");
+				label = AppUtils.localize("GraphViewLabelSpeed");
 				break;
 			}
 			case AveragePace: {
-				label = AppUtils.getString("GraphViewLabelAveragePace");
+				label = AppUtils.localize("GraphViewLabelAveragePace");
 				break;
 			}
 			case AverageSpeed: {
-				label = AppUtils.getString("GraphViewLabelAverageSpeed");
+				label = AppUtils.localize("GraphViewLabelAverageSpeed");
 				break;
 			}
 			default: {
-				label = AppUtils.getString("StatsItemNone");
+				label = AppUtils.localize("StatsItemNone");
 				break;
 			}
 		}
@@ -991,256 +991,256 @@ abstract class GraphView2 extends BaseView {
 	 * Run-time titles are formatted from the activity type. They return null when no activity is
 	 * active, while the other kinds always return a string.
 	 */
-	static String graphTitle(final GraphKind graphType) {
+	static String graphTitle(final MetricGraphType graphType) {
 		switch (graphType) {
 			case GradeByDistance: {
-				return AppUtils.getString("GraphViewDisplayGradeByDistance");
+				return AppUtils.localize("GraphViewDisplayGradeByDistance");
 			}
 			case GradeByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayGradeByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayGradeByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case GradeByTime: {
-				return AppUtils.getString("GraphViewDisplayGradeByTime");
+				return AppUtils.localize("GraphViewDisplayGradeByTime");
 			}
 			case AutomaticByDistance: {
-				return AppUtils.getString("GraphViewDisplayAutomaticByDistance");
+				return AppUtils.localize("GraphViewDisplayAutomaticByDistance");
 			}
 			case AutomaticByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayAutomaticByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayAutomaticByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case AutomaticByTime: {
-				return AppUtils.getString("GraphViewDisplayAutomaticByTime");
+				return AppUtils.localize("GraphViewDisplayAutomaticByTime");
 			}
 			case WheelSpeedByDistance: {
-				return AppUtils.getString("GraphViewDisplayWheelSpeedByDistance");
+				return AppUtils.localize("GraphViewDisplayWheelSpeedByDistance");
 			}
 			case WheelSpeedByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayWheelSpeedByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayWheelSpeedByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case WheelSpeedByTime: {
-				return AppUtils.getString("GraphViewDisplayWheelSpeedByTime");
+				return AppUtils.localize("GraphViewDisplayWheelSpeedByTime");
 			}
 			case TemperatureByDistance: {
-				return AppUtils.getString("GraphViewDisplayTemperatureByDistance");
+				return AppUtils.localize("GraphViewDisplayTemperatureByDistance");
 			}
 			case TemperatureByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayTemperatureByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayTemperatureByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case TemperatureByTime: {
-				return AppUtils.getString("GraphViewDisplayTemperatureByTime");
+				return AppUtils.localize("GraphViewDisplayTemperatureByTime");
 			}
 			case PowerBalanceByDistance: {
-				return AppUtils.getString("GraphViewDisplayPowerBalanceByDistance");
+				return AppUtils.localize("GraphViewDisplayPowerBalanceByDistance");
 			}
 			case PowerBalanceByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayPowerBalanceByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayPowerBalanceByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case PowerBalanceByTime: {
-				return AppUtils.getString("GraphViewDisplayPowerBalanceByTime");
+				return AppUtils.localize("GraphViewDisplayPowerBalanceByTime");
 			}
 			case PowerByDistance: {
-				return AppUtils.getString("GraphViewDisplayPowerByDistance");
+				return AppUtils.localize("GraphViewDisplayPowerByDistance");
 			}
 			case PowerByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayPowerByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayPowerByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case PowerByTime: {
-				return AppUtils.getString("GraphViewDisplayPowerByTime");
+				return AppUtils.localize("GraphViewDisplayPowerByTime");
 			}
 			case StepCadenceByDistance: {
-				return AppUtils.getString("GraphViewDisplayStepCadenceByDistance");
+				return AppUtils.localize("GraphViewDisplayStepCadenceByDistance");
 			}
 			case StepCadenceByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayStepCadenceByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayStepCadenceByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case StepCadenceByTime: {
-				return AppUtils.getString("GraphViewDisplayStepCadenceByTime");
+				return AppUtils.localize("GraphViewDisplayStepCadenceByTime");
 			}
 			case StepCountByDistance: {
-				return AppUtils.getString("GraphViewDisplayStepCountByDistance");
+				return AppUtils.localize("GraphViewDisplayStepCountByDistance");
 			}
 			case StepCountByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayStepCountByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayStepCountByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case StepCountByTime: {
-				return AppUtils.getString("GraphViewDisplayStepCountByTime");
+				return AppUtils.localize("GraphViewDisplayStepCountByTime");
 			}
 			case CycleCadenceByDistance: {
-				return AppUtils.getString("GraphViewDisplayCycleCadenceByDistance");
+				return AppUtils.localize("GraphViewDisplayCycleCadenceByDistance");
 			}
 			case CycleCadenceByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayCycleCadenceByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayCycleCadenceByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case CycleCadenceByTime: {
-				return AppUtils.getString("GraphViewDisplayCycleCadenceByTime");
+				return AppUtils.localize("GraphViewDisplayCycleCadenceByTime");
 			}
 			case HeartRateByDistance: {
-				return AppUtils.getString("GraphViewDisplayHeartRateByDistance");
+				return AppUtils.localize("GraphViewDisplayHeartRateByDistance");
 			}
 			case HeartRateByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayHeartRateByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayHeartRateByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case HeartRateByTime: {
-				return AppUtils.getString("GraphViewDisplayHeartRateByTime");
+				return AppUtils.localize("GraphViewDisplayHeartRateByTime");
 			}
 			case CaloriesRateByDistance: {
 				// The useCalories setting picks the calorie wording or the energy wording. The
 				// same choice is made in metricLabel.
-				return AppUtils.getString(AppUtils.useCalories
+				return AppUtils.localize(AppUtils.useCalories
 					? "GraphViewDisplayCaloriesRateByDistance"
 					: "GraphViewDisplayEnergyBurnRateByDistance");
 			}
 			case CaloriesRateByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(
-					AppUtils.getString(AppUtils.useCalories
+					? AppUtils.format(
+					AppUtils.localize(AppUtils.useCalories
 						? "GraphViewDisplayCaloriesRateByRunTimeFmt"
 						: "GraphViewDisplayEnergyBurnRateByRunTimeFmt"),
 					activity.getTypeString("%sTime"))
 					: null;
 			}
 			case CaloriesRateByTime: {
-				return AppUtils.getString(AppUtils.useCalories
+				return AppUtils.localize(AppUtils.useCalories
 					? "GraphViewDisplayCaloriesRateByTime"
 					: "GraphViewDisplayEnergyBurnRateByTime");
 			}
 			case CaloriesByDistance: {
-				return AppUtils.getString(AppUtils.useCalories
+				return AppUtils.localize(AppUtils.useCalories
 					? "GraphViewDisplayCaloriesByDistance"
 					: "GraphViewDisplayEnergyBurnByDistance");
 			}
 			case CaloriesByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(
-					AppUtils.getString(AppUtils.useCalories
+					? AppUtils.format(
+					AppUtils.localize(AppUtils.useCalories
 						? "GraphViewDisplayCaloriesByRunTimeFmt"
 						: "GraphViewDisplayEnergyBurnByRunTimeFmt"),
 					activity.getTypeString("%sTime"))
 					: null;
 			}
 			case CaloriesByTime: {
-				return AppUtils.getString(AppUtils.useCalories
+				return AppUtils.localize(AppUtils.useCalories
 					? "GraphViewDisplayCaloriesByTime"
 					: "GraphViewDisplayEnergyBurnByTime");
 			}
 			case DescentByDistance: {
-				return AppUtils.getString("GraphViewDisplayDescentByDistance");
+				return AppUtils.localize("GraphViewDisplayDescentByDistance");
 			}
 			case DescentByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayDescentByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayDescentByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case DescentByTime: {
-				return AppUtils.getString("GraphViewDisplayDescentByTime");
+				return AppUtils.localize("GraphViewDisplayDescentByTime");
 			}
 			case AscentByDistance: {
-				return AppUtils.getString("GraphViewDisplayAscentByDistance");
+				return AppUtils.localize("GraphViewDisplayAscentByDistance");
 			}
 			case AscentByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayAscentByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayAscentByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case AscentByTime: {
-				return AppUtils.getString("GraphViewDisplayAscentByTime");
+				return AppUtils.localize("GraphViewDisplayAscentByTime");
 			}
 			case AltitudeByDistance: {
-				return AppUtils.getString("GraphViewDisplayAltitudeByDistance");
+				return AppUtils.localize("GraphViewDisplayAltitudeByDistance");
 			}
 			case AltitudeByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayAltitudeByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayAltitudeByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case AltitudeByTime: {
-				return AppUtils.getString("GraphViewDisplayAltitudeByTime");
+				return AppUtils.localize("GraphViewDisplayAltitudeByTime");
 			}
 			case AveragePaceByDistance: {
-				return AppUtils.getString("GraphViewDisplayAveragePaceByDistance");
+				return AppUtils.localize("GraphViewDisplayAveragePaceByDistance");
 			}
 			case AverageSpeedByDistance: {
-				return AppUtils.getString("GraphViewDisplayAverageSpeedByDistance");
+				return AppUtils.localize("GraphViewDisplayAverageSpeedByDistance");
 			}
 			case LongPaceByDistance: {
-				return AppUtils.getString("GraphViewDisplayLongPaceByDistance");
+				return AppUtils.localize("GraphViewDisplayLongPaceByDistance");
 			}
 			case LongSpeedByDistance: {
-				return AppUtils.getString("GraphViewDisplayLongSpeedByDistance");
+				return AppUtils.localize("GraphViewDisplayLongSpeedByDistance");
 			}
 			case PaceByDistance: {
-				return AppUtils.getString("GraphViewDisplayPaceByDistance");
+				return AppUtils.localize("GraphViewDisplayPaceByDistance");
 			}
 			case PaceByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplayPaceByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplayPaceByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case PaceByTime: {
-				return AppUtils.getString("GraphViewDisplayPaceByTime");
+				return AppUtils.localize("GraphViewDisplayPaceByTime");
 			}
 			case SpeedByDistance: {
-				return AppUtils.getString("GraphViewDisplaySpeedByDistance");
+				return AppUtils.localize("GraphViewDisplaySpeedByDistance");
 			}
 			case SpeedByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplaySpeedByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplaySpeedByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case SpeedByTime: {
-				return AppUtils.getString("GraphViewDisplaySpeedByTime");
+				return AppUtils.localize("GraphViewDisplaySpeedByTime");
 			}
 			case SpeedPaceByDistance: {
-				return AppUtils.getString("GraphViewDisplaySpeedPaceByDistance");
+				return AppUtils.localize("GraphViewDisplaySpeedPaceByDistance");
 			}
 			case SpeedPaceByRunTime: {
-				final Activity2 activity = AppState.getActiveActivity();
+				final Activity2 activity = RunModel.getActiveActivity();
 				return activity != null
-					? AppUtils.formatString(AppUtils.getString("GraphViewDisplaySpeedPaceByRunTimeFmt"), activity.getTypeString("%sTime"))
+					? AppUtils.format(AppUtils.localize("GraphViewDisplaySpeedPaceByRunTimeFmt"), activity.getTypeString("%sTime"))
 					: null;
 			}
 			case SpeedPaceByTime: {
-				return AppUtils.getString("GraphViewDisplaySpeedPaceByTime");
+				return AppUtils.localize("GraphViewDisplaySpeedPaceByTime");
 			}
 			default: {
-				return AppUtils.getString("StatsItemNone");
+				return AppUtils.localize("StatsItemNone");
 			}
 		}
 	}
@@ -1293,7 +1293,7 @@ abstract class GraphView2 extends BaseView {
 
 	void applyOverlay(final MapStyles overlay) {
 		this.overlay = overlay;
-		RectF2 bounds = RectF2.empty();
+		Frame bounds = Frame.empty();
 		if ((this.overlay != null) && !this.overlay.isEmpty()) {
 			bounds = this.overlay.getBounds();
 		}
@@ -1350,12 +1350,12 @@ abstract class GraphView2 extends BaseView {
 		}
 		// The viewport is stored as origin plus size, so the max edges are turned into a width and
 		// a height here. For example, minX 0 and maxX 10 give a width of 10.
-		viewport = RectF2.of(minX, minY, maxX - minX, maxY - minY);
+		viewport = Frame.of(minX, minY, maxX - minX, maxY - minY);
 		// The vertical extent is capped at 5% above the overlay's maximum value. This applies only
 		// when that maximum is positive and the padded bottom goes past it. For example, top 0,
 		// bottom 60 and a max of 50 give a height of 1.05 * (50 - 0) = 52.5.
 		if ((overlay != null) && (overlay.getMaxValue() > 0) && (viewport.getBottom() > overlay.getMaxValue())) {
-			viewport = RectF2.of(viewport.getLeft(), viewport.getTop(), viewport.getWidth(),
+			viewport = Frame.of(viewport.getLeft(), viewport.getTop(), viewport.getWidth(),
 				1.05f * (overlay.getMaxValue() - viewport.getTop()));
 		}
 		// Series are built after the viewport is final, so they see the clamped and capped range.
@@ -1401,11 +1401,11 @@ abstract class GraphView2 extends BaseView {
 		// sideOnRight chooses which edge holds the side-axis column. The plot is shifted right by
 		// the column's width only when the column is on the left.
 		if (sideOnRight) {
-			plotArea = RectF2.fromDoubles(0, 0, plotWidth, plotHeight);
-			sideArea = RectF2.fromDoubles(plotWidth, 0, desiredWidth, plotHeight);
+			plotArea = Frame.fromDoubles(0, 0, plotWidth, plotHeight);
+			sideArea = Frame.fromDoubles(plotWidth, 0, desiredWidth, plotHeight);
 		} else {
-			plotArea = RectF2.fromDoubles(desiredWidth, 0, plotWidth, plotHeight);
-			sideArea = RectF2.fromDoubles(0, 0, desiredWidth, plotHeight);
+			plotArea = Frame.fromDoubles(desiredWidth, 0, plotWidth, plotHeight);
+			sideArea = Frame.fromDoubles(0, 0, desiredWidth, plotHeight);
 		}
 		// With no overlay or no paths, the inner inset shrinks from 2.5% of the width to a fixed 2
 		// px.
@@ -1417,10 +1417,10 @@ abstract class GraphView2 extends BaseView {
 		if ((plotArea.getWidth() <= (inset * 2)) || (plotArea.getHeight() <= (inset * 2))) {
 			innerPlot = plotArea;
 		} else {
-			innerPlot = RectF2.inset(plotArea, inset, inset);
+			innerPlot = Frame.inset(plotArea, inset, inset);
 		}
 		// The bottom axis strip always spans the full view width, side column included.
-		bottomArea = RectF2.fromDoubles(0, plotHeight, width, axisHeight);
+		bottomArea = Frame.fromDoubles(0, plotHeight, width, axisHeight);
 		// Axes are laid out only when an overlay exists. Both axes must have been set before
 		// applyOverlay is called with a non-null overlay.
 		if (this.overlay != null) {
@@ -1531,7 +1531,7 @@ abstract class GraphView2 extends BaseView {
 
 	MapStyles getOverlay() { return overlay; }
 
-	RectF2 getViewport() { return viewport; }
+	Frame getViewport() { return viewport; }
 
 	@Override
 	protected void onAttachedToWindow() {
@@ -1589,17 +1589,17 @@ abstract class GraphView2 extends BaseView {
 		// The right edge sits 4 dp inside the plot's right edge.
 		final SizeF titleSize = AppUtils.measureText(title, PRIMARY_FONT);
 		titleSize.width += AppUtils.dpToPx(4.0F);
-		RectF2 titleRect = RectF2.of(right - titleSize.width - margin, top, titleSize.width, titleSize.height);
+		Frame titleRect = Frame.of(right - titleSize.width - margin, top, titleSize.width, titleSize.height);
 		// A null title is drawn as an empty string. The text baseline is the bottom of the
 		// measured rectangle.
 		final String displayTitle = title != null ? title : "";
 		canvas.drawText(displayTitle, titleRect.getLeft(), titleRect.getBottom(), titlePaint);
 		// The subtitle is drawn only when it has text. It goes 14 dp below the title's top and is
 		// right-aligned the same way.
-		if (AppUtils.hasText(subtitle)) {
+		if (AppUtils.isNotEmpty(subtitle)) {
 			final SizeF subtitleSize = AppUtils.measureText(subtitle, SECONDARY_FONT);
 			subtitleSize.width += AppUtils.dpToPx(4.0F);
-			final RectF2 subtitleRect = RectF2.of(right - subtitleSize.width - margin, top + titleGap,
+			final Frame subtitleRect = Frame.of(right - subtitleSize.width - margin, top + titleGap,
 				subtitleSize.width, subtitleSize.height);
 			canvas.drawText(subtitle, subtitleRect.getLeft(), subtitleRect.getBottom(), subtitlePaint);
 		}
@@ -1621,11 +1621,11 @@ abstract class GraphView2 extends BaseView {
 	 */
 	void reset() {
 		overlay = null;
-		viewport = RectF2.empty();
-		innerPlot = RectF2.empty();
-		plotArea = RectF2.empty();
-		bottomArea = RectF2.empty();
-		sideArea = RectF2.empty();
+		viewport = Frame.empty();
+		innerPlot = Frame.empty();
+		plotArea = Frame.empty();
+		bottomArea = Frame.empty();
+		sideArea = Frame.empty();
 		leftAxis = null;
 		rightAxis = null;
 		sideOnRight = true;

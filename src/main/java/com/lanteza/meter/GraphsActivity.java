@@ -208,7 +208,7 @@ public final class GraphsActivity extends MeterBaseActivity {
 		 */
 		private final int runId = RunModel.getRunId();
 		private final int activityId;
-		private final SportType type;
+		private final ActivityType type;
 		private final boolean speedBased;
 		private final DistanceUnit distanceUnit;
 		private final List<GraphSettings> graphs;

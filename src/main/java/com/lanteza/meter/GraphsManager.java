@@ -16,7 +16,7 @@ final class GraphsManager {
     static boolean smoothElevation = false;
     static boolean limitEnabled = false;
 
-    private static void addGraph(GraphKind gk) {
+    private static void addGraph(MetricGraphType gk) {
         GraphSettings gs = new GraphSettings();
         gs.axisMode = gk;
         graphs.add(gs);
@@ -52,7 +52,7 @@ final class GraphsManager {
                     GraphSettings gs = new GraphSettings();
                     // Missing fields read as 0 through optInt and are mapped by each fromCode or
                     // fromValue call.
-                    gs.axisMode = GraphKind.fromCode(specObject.optInt("graphID"));
+                    gs.axisMode = MetricGraphType.fromCode(specObject.optInt("graphID"));
                     gs.pointMode = AnnouncementMode.fromValue(specObject.optInt("timeCap"));
                     gs.markerMode = AnnouncementMode.fromValue(specObject.optInt("runTimeCap"));
                     gs.labelMode = AnnouncementFrequency.fromValue(specObject.optInt("distanceCap"));
@@ -64,12 +64,12 @@ final class GraphsManager {
                 // ignore
             }
         } else {
-            DbStatement gq = new DbStatement("SELECT graphViewDisplayIDs, smoothElevationGraph, graphsLimitEnabled FROM settings WHERE key=1");
+            SqlStatement gq = new SqlStatement("SELECT graphViewDisplayIDs, smoothElevationGraph, graphsLimitEnabled FROM settings WHERE key=1");
             gq.step();
             // Table rows carry only graph kinds; the other modes keep the defaults from
             // GraphSettings.
             graphs = new ArrayList<>();
-            for (GraphKind gk : GraphKind.parseCodes(gq.getString())) {
+            for (MetricGraphType gk : MetricGraphType.parseCodes(gq.getString())) {
                 GraphSettings gs = new GraphSettings();
                 gs.axisMode = gk;
                 graphs.add(gs);
@@ -86,14 +86,14 @@ final class GraphsManager {
      */
     static void createDefaults() {
         graphs = new ArrayList<>();
-        addGraph(GraphKind.SpeedPaceByDistance);
-        addGraph(GraphKind.AltitudeByDistance);
-        addGraph(GraphKind.CaloriesRateByDistance);
+        addGraph(MetricGraphType.SpeedPaceByDistance);
+        addGraph(MetricGraphType.AltitudeByDistance);
+        addGraph(MetricGraphType.CaloriesRateByDistance);
         // Without sensor access the heart-rate graph gives way to speed or pace by time.
         if (FeatureGate.isAvailable(Feature.Sensors))
-            addGraph(GraphKind.HeartRateByDistance);
+            addGraph(MetricGraphType.HeartRateByDistance);
         else
-            addGraph(GraphKind.SpeedPaceByTime);
+            addGraph(MetricGraphType.SpeedPaceByTime);
         save();
     }
 

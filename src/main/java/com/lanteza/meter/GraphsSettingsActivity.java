@@ -30,10 +30,10 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 	private Drawable createSwatch(int selectedIndex) {
 		boolean isSmallView = AppUtils.isSmallScreen();
 		// Sizes are density-independent units converted to pixels; small screens use shorter bars.
-		float rectWidth = AppUtils.toPixels(16.0f);
-		float rectHeight = AppUtils.toPixels(isSmallView ? 7.0f : 12.0f);
-		float gap = AppUtils.toPixels(3.0f);
-		float innerPadding = AppUtils.toPixels(6.0f);
+		float rectWidth = AppUtils.dpToPx(16.0f);
+		float rectHeight = AppUtils.dpToPx(isSmallView ? 7.0f : 12.0f);
+		float gap = AppUtils.dpToPx(3.0f);
+		float innerPadding = AppUtils.dpToPx(6.0f);
 		int count = GraphsManager.getGraphs().size();
 		int bitmapWidth = (int) (rectWidth + (innerPadding * 2.0f));
 		// Height holds count bars, count - 1 gaps and padding on both sides. For 3 graphs at 12, 3
@@ -173,7 +173,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 					@Override
 					boolean onCheckedChange(ToggleCheckBox active, boolean tag) {
 						GraphsManager.limitEnabled = tag;
-						DbStatement stmt3 = new DbStatement("UPDATE settings SET graphsLimitEnabled=? WHERE key=1");
+						SqlStatement stmt3 = new SqlStatement("UPDATE settings SET graphsLimitEnabled=? WHERE key=1");
 						stmt3.bindBoolean(tag);
 						stmt3.step();
 						stmt3.close();
@@ -196,7 +196,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 					@Override
 					boolean onCheckedChange(ToggleCheckBox active, boolean tag) {
 						GraphsManager.smoothElevation = tag;
-						DbStatement stmt6 = new DbStatement("UPDATE settings SET smoothElevationGraph=? WHERE key=1");
+						SqlStatement stmt6 = new SqlStatement("UPDATE settings SET smoothElevationGraph=? WHERE key=1");
 						stmt6.bindBoolean(tag);
 						stmt6.step();
 						stmt6.close();

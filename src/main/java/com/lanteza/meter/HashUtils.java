@@ -22,7 +22,7 @@ final class HashUtils {
         if (dateFormat== null) {
             // Hour resolution, e.g. 2 pm on a given day formats as yyyyMMdd14, so a token stays
             // the same for the whole hour.
-            dateFormat = new SimpleDateFormat("yyyyMMddHH", AppUtils.formatLocale);
+            dateFormat = new SimpleDateFormat("yyyyMMddHH", AppUtils.locale);
             dateFormat.setTimeZone(AppUtils.formatTimeZone);
         }
         return dateFormat;
@@ -34,7 +34,7 @@ final class HashUtils {
         DateFormat df = getDateFormat();
         // Starts one hour back; the loop then tries the previous, current and next hour, allowing
         // for clock skew of up to about an hour.
-        DateTime dt = DateTime.nowPlusSeconds(-3600.0);
+        TimePoint dt = TimePoint.nowPlusSeconds(-3600.0);
         for (int n = 0; n < 3; ++n, dt = dt.plusSeconds(3600.0)) {
             String s = df.format(dt);
             // The app instance id is inserted between src1 and src2 here, but createToken puts
@@ -51,7 +51,7 @@ final class HashUtils {
     }
 
     static String createToken(String src1, String src2) {
-        String s = getDateFormat().format(DateTime.now());
+        String s = getDateFormat().format(TimePoint.now());
         // Hash input is src1, src2 and the hour stamp joined with no separator.
         return sha1Hex(AppUtils.format("%s%s%s", src1, src2, s));
     }

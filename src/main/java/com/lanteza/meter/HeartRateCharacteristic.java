@@ -26,7 +26,7 @@ final class HeartRateCharacteristic extends BleCharacteristic {
 				if (3 <= value.length) parser.index = ByteRecord.readShort(value, 1);
 			}
 			// The time is updated even when the value was too short to parse.
-			parser.amount = DateTime.nowSeconds();
+			parser.amount = TimePoint.nowSeconds();
 		}
 	}
 	

@@ -15,7 +15,7 @@ final class HeartRateDataSet extends RunBase {
     private HeartRateSample[] samples;
     private int capacity;
     private double weight;
-    private Sex formula;
+    private Gender formula;
     private int gender;
     private double vo2Max;
     private int sampleCount;
@@ -71,7 +71,7 @@ final class HeartRateDataSet extends RunBase {
         computeSamples(0);
         clearModels();
         // A valid run end time then narrows the stats to samples up to that time.
-        if (AppUtils.isValidDouble(seconds)) {
+        if (AppUtils.isValidValue(seconds)) {
             setWindow(seconds);
         }
     }
@@ -84,7 +84,7 @@ final class HeartRateDataSet extends RunBase {
         if (RunStore.isDontLoadRunData(runId)) {
             return 0;
         }
-        DbStatement count = DbStatement.getCached("SELECT COUNT(*) FROM heartRateData WHERE runID=?");
+        SqlStatement count = SqlStatement.getCached("SELECT COUNT(*) FROM heartRateData WHERE runID=?");
         count.bindInt(runId);
         count.step();
         total = count.getInt();
@@ -189,7 +189,7 @@ final class HeartRateDataSet extends RunBase {
                 }
             }
 
-            if (AppUtils.isValidFloat(sample.power)) {
+            if (AppUtils.isValidValue(sample.power)) {
                 if (hasRate) {
                     if (sample.power < minRate) {
                         minRate = sample.power;
@@ -256,7 +256,7 @@ final class HeartRateDataSet extends RunBase {
         boolean hasValue;
         WorkoutRepository.Workout workout;
         int rank;
-        DbStatement count;
+        SqlStatement count;
         int total;
 
         hasValue = false;
@@ -264,7 +264,7 @@ final class HeartRateDataSet extends RunBase {
             workout = WorkoutRepository.getRun(runId);
             rank = workout != null ? workout.getPaceRank() : -1;
             if (rank == -1) {
-                count = DbStatement.getCached("SELECT COUNT(*) FROM heartRateData WHERE heartRate > 0 AND runID=?");
+                count = SqlStatement.getCached("SELECT COUNT(*) FROM heartRateData WHERE heartRate > 0 AND runID=?");
                 count.bindInt(runId);
                 count.step();
                 total = count.getInt();
@@ -324,14 +324,14 @@ final class HeartRateDataSet extends RunBase {
     }
     private void loadSamples(int startIndex) {
         int index;
-        DbStatement read;
+        SqlStatement read;
         HeartRateSample sample;
         short lastRate;
 
         if (RunStore.isDontLoadRunData(runId)) {
             return;
         }
-        read = DbStatement.getCached("SELECT timeOffset, heartRate FROM heartRateData WHERE runID=? AND sequenceID >= ? ORDER BY timeOffset ASC");
+        read = SqlStatement.getCached("SELECT timeOffset, heartRate FROM heartRateData WHERE runID=? AND sequenceID >= ? ORDER BY timeOffset ASC");
         read.bindInt(runId);
         read.bindInt(startIndex);
         for (index = startIndex; read.step(); index += 1) {
@@ -388,7 +388,7 @@ final class HeartRateDataSet extends RunBase {
 
         ok = true;
         newCount = countSamples(runId);
-        live = isActiveRun(runId) && AppState.getRunState() == ActivityState.Running;
+        live = isActiveRun(runId) && RunModel.getRunState() == ActivityState.Running;
         // Nothing needs reloading unless rows were added or the run is live.
         if (newCount <= capacity && !live) {
             super.refresh();

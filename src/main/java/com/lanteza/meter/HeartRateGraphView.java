@@ -58,7 +58,7 @@ final class HeartRateGraphView extends GraphView2 {
         setUpperBound(getUpperBound());
         setLowerBound(getLowerBound());
         setGridStep(getGridStep());
-        setValueTitle(AppUtils.localizedString("GraphViewLabelHeartRate"));
-        setUnitTitle(AppUtils.localizedString("heartRateMeasurePlu"));
+        setValueTitle(AppUtils.localize("GraphViewLabelHeartRate"));
+        setUnitTitle(AppUtils.localize("heartRateMeasurePlu"));
     }
 }

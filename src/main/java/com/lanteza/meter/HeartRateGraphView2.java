@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class HeartRateGraphView2 extends BaseGraphView {
+final class HeartRateGraphView2 extends GraphView2 {
     HeartRateGraphView2(Context context) {
         super(context);
     }
@@ -38,8 +38,8 @@ final class HeartRateGraphView2 extends BaseGraphView {
     }
 
     @Override
-    GraphKind getGraphKind() {
-        return GraphKind.HeartRateByRunTime;
+    MetricGraphType getGraphKind() {
+        return MetricGraphType.HeartRateByRunTime;
     }
 
     @Override

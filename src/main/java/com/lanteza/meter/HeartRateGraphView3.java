@@ -44,8 +44,8 @@ final class HeartRateGraphView3 extends GraphView2 {
 		setRangeMin(getRangeMin());
 
 		// configure label & suffix
-		setLabel(AppUtils.getLocalizedString("GraphViewLabelHeartRate"));
-		setSuffix(AppUtils.getLocalizedString("heartRateMeasurePlu"));
+		setLabel(AppUtils.localize("GraphViewLabelHeartRate"));
+		setSuffix(AppUtils.localize("heartRateMeasurePlu"));
 	}
 
 }

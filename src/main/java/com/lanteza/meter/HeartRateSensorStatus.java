@@ -27,7 +27,7 @@ final class HeartRateSensorStatus extends SensorBase
     @Override
     String getDescription()
     {
-        return AppUtils.getString("SensorsHeartRateType");
+        return AppUtils.localize("SensorsHeartRateType");
     }
 
     @Override

@@ -17,18 +17,18 @@ final class HeartRateSeries2 extends MeasureSeries
     boolean hasDataAtIndex(int index)
     {
         // True where altitude is missing, the complement of isValidAtIndex.
-        return (!AppUtils.hasAltitude(getSource().getSamples()[index].altitude));
+        return (!AppUtils.isValidAltitude(getSource().getSamples()[index].altitude));
     }
 
     @Override
-    RectF2 bounds()
+    Frame bounds()
     {
         RevolutionStats series = getSource();
         double minValue = series.getMinPowerBalance();
         double maxValue = series.getMaxPowerBalance();
         // The y range comes from power balance min and max, while the points plot altitude. The x
         // span runs from the first sample's endX to the last one's.
-        return (RectF2.of(series.getSamples()[0].endX,
+        return (Frame.of(series.getSamples()[0].endX,
                 minValue,
                 series.getSamples()[series.getSampleCount()-1].endX -
                 series.getSamples()[0].endX,
@@ -45,6 +45,6 @@ final class HeartRateSeries2 extends MeasureSeries
     @Override
     boolean isValidAtIndex(int index)
     {
-        return (AppUtils.hasAltitude(getSource().getSamples()[index].altitude));
+        return (AppUtils.isValidAltitude(getSource().getSamples()[index].altitude));
     }
 }

@@ -20,14 +20,14 @@ final class HeartRateZoneSeries extends ChartSeriesBase {
 
     @Override
     boolean hasDataAtIndex(int index) {
-        return !AppUtils.isValidFloat(getSource().getSamples()[index].altitude);
+        return !AppUtils.isValidValue(getSource().getSamples()[index].altitude);
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         StepDataSet source = getSource();
         // The height spans the rate range of the source, although the points plot altitude.
-        return RectF2.fromDoubles(source.getSamples()[0].time, source.getMinRate(),
+        return Frame.fromDoubles(source.getSamples()[0].time, source.getMinRate(),
                 source.getSamples()[source.getSampleCount() - 1].time - source.getSamples()[0].time,
                 source.getMaxRate() - source.getMinRate());
     }
@@ -40,6 +40,6 @@ final class HeartRateZoneSeries extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isValidFloat(getSource().getSamples()[index].altitude);
+        return AppUtils.isValidValue(getSource().getSamples()[index].altitude);
     }
 }

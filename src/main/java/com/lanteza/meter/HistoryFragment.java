@@ -90,9 +90,9 @@ public final class HistoryFragment extends RunSummariesFragment {
 		// Rows are written only when the writer has a file; the writer is returned either way, and
 		// hookAfterLaunch always runs to pair with hookBeforeLaunch.
 		if (csvWriter.getFile() != null) {
-			String distanceColumnHeader = AppUtils.distanceUnitName(AppUtils.units);
-			String speedColumnHeader = AppUtils.speedUnitName(AppUtils.units);
-			String altitudeColumnHeader = AppUtils.altitudeUnitName(AppUtils.units);
+			String distanceColumnHeader = AppUtils.distanceUnitName(AppUtils.distanceMeasure);
+			String speedColumnHeader = AppUtils.speedUnitName(AppUtils.distanceMeasure);
+			String altitudeColumnHeader = AppUtils.altitudeUnitName(AppUtils.distanceMeasure);
 			DateFormat dateFormatter;
 
 			// Periods other than All start each row with a date column; All leaves dateFormatter
@@ -187,13 +187,13 @@ public final class HistoryFragment extends RunSummariesFragment {
 					double averageTimeSeconds = totalSeconds / row.runCount;
 					double averageSpeed = AppUtils.speedFrom(row.totalDistance, totalSeconds);
 					double averagePace = AppUtils.paceFrom(row.totalDistance, row.totalSeconds);
-					averagePace = AppUtils.paceInUnits(AppUtils.units, averagePace);
+					averagePace = AppUtils.paceInUnits(AppUtils.distanceMeasure, averagePace);
 					// Paces beyond 99:59:59 are written as zero
 					if (averagePace > 359999.0) {
 						averagePace = 0.0;
 					}
 
-					double fastestPace = AppUtils.paceInUnits(AppUtils.units, row.fastestPace);
+					double fastestPace = AppUtils.paceInUnits(AppUtils.distanceMeasure, row.fastestPace);
 					if (fastestPace > 359999.0) {
 						fastestPace = 0.0;
 					}
@@ -242,37 +242,37 @@ public final class HistoryFragment extends RunSummariesFragment {
 					}
 					csvWriter.writeField(row.getActivityType().getName());
 					csvWriter.writeField(AppUtils.format("%d", row.runCount));
-					csvWriter.writeField(AppUtils.formatDistance(AppUtils.units, row.getDistance(), false, false, true));
+					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.getDistance(), false, false, true));
 					csvWriter.writeField(AppUtils.formatDuration(row.totalSeconds));
 					csvWriter.writeField(AppUtils.formatNumber(row.totalSeconds));
-					csvWriter.writeField(AppUtils.formatAltitude(AppUtils.units, row.totalAscent, false, true));
-					csvWriter.writeField(AppUtils.formatAltitude(AppUtils.units, row.totalDescent, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalAscent, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalDescent, false, true));
 					csvWriter.writeField(AppUtils.formatEnergy(row.totalEnergy, false));
-					csvWriter.writeField(AppUtils.formatDistance(AppUtils.units, row.totalDistance / row.runCount, false, false, true));
+					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance / row.runCount, false, false, true));
 					csvWriter.writeField(AppUtils.formatDuration(averageTimeSeconds));
 					csvWriter.writeField(AppUtils.formatNumber(averageTimeSeconds));
-					csvWriter.writeField(AppUtils.formatAltitude(AppUtils.units, row.totalAscent / row.runCount, false, true));
-					csvWriter.writeField(AppUtils.formatAltitude(AppUtils.units, row.totalDescent / row.runCount, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalAscent / row.runCount, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalDescent / row.runCount, false, true));
 					csvWriter.writeField(AppUtils.formatEnergy(row.totalEnergy / row.runCount, false));
-					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.units, averageSpeed, false));
+					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					csvWriter.writeField(AppUtils.formatDuration(averagePace));
 					csvWriter.writeField(AppUtils.formatNumber(averagePace));
-					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.units, row.fastestSpeed, false));
+					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row.fastestSpeed, false));
 					csvWriter.writeField(AppUtils.formatDuration(fastestPace));
 					csvWriter.writeField(AppUtils.formatNumber(fastestPace));
-					csvWriter.writeField(AppUtils.isValidStepCount(row.steps) ? AppUtils.formatStepCount(row.steps, false) : "0");
+					csvWriter.writeField(AppUtils.isValidStepCount(row.steps) ? AppUtils.formatSteps(row.steps, false) : "0");
 					csvWriter.writeField(AppUtils.isValidStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
 					csvWriter.writeField(AppUtils.isValidStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
 					csvWriter.writeField(row.maxHeartRate > 0 ? AppUtils.formatHeartRate(row.maxHeartRate, false) : "0");
 					csvWriter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-					csvWriter.writeField(row.maxCycleCadence > 0 ? AppUtils.formatCycleCadence(row.maxCycleCadence, false) : "0");
-					csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCycleCadence(averageCycleCadence, false) : "0");
+					csvWriter.writeField(row.maxCycleCadence > 0 ? AppUtils.formatCadence(row.maxCycleCadence, false) : "0");
+					csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
 					csvWriter.writeField(AppUtils.formatPower(row.maxPower, false));
 					csvWriter.writeField(AppUtils.formatPower(averagePower, false));
 					csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
 					csvWriter.writeField(AppUtils.formatPowerBalance(averagePowerBalance, false));
-					csvWriter.writeField(AppUtils.formatPowerOutput(powerOutput, false));
-					csvWriter.writeField(AppUtils.formatVariability(powerVariability));
+					csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
+					csvWriter.writeField(AppUtils.formatPowerVariability(powerVariability));
 					csvWriter.writeField(AppUtils.formatPower(row.peakPower20Sec, false));
 					csvWriter.writeField(AppUtils.formatPower(row.peakPower1Min, false));
 					csvWriter.writeField(AppUtils.formatPower(row.peakPower5Min, false));
@@ -339,9 +339,9 @@ public final class HistoryFragment extends RunSummariesFragment {
 				break;
 		}
 		if (periodName != null) {
-			return AppUtils.format("%s %s %s", AppUtils.appName(), AppUtils.localize("TabCalendar"), periodName);
+			return AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("TabCalendar"), periodName);
 		}
-		return AppUtils.format("%s %s", AppUtils.appName(), AppUtils.localize("TabCalendar"));
+		return AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("TabCalendar"));
 	}
 
 	@Override

@@ -139,16 +139,16 @@ public final class HistoryScreen extends RunHistoryFragment
         {
             case Days:
                 // Days and Weeks both use the full date. A week is named by its first day.
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.formatLocale);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
                 break;
             case Weeks:
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.formatLocale);
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd", AppUtils.locale);
                 break;
             case Months:
-                dateFormat = new SimpleDateFormat("yyyy-MM", AppUtils.formatLocale);
+                dateFormat = new SimpleDateFormat("yyyy-MM", AppUtils.locale);
                 break;
             case Years:
-                dateFormat = new SimpleDateFormat("yyyy", AppUtils.formatLocale);
+                dateFormat = new SimpleDateFormat("yyyy", AppUtils.locale);
                 break;
         }
     }
@@ -182,7 +182,7 @@ public final class HistoryScreen extends RunHistoryFragment
         return fileName;
     }
 
-    static final class HistoryArgs extends ScreenArgs.DialogArgs
+    static final class HistoryArgs extends ObservingFragment.DialogArgs
     {
         HistoryArgs()
         {

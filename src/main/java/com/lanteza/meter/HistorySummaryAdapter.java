@@ -76,12 +76,12 @@ final class HistorySummaryAdapter extends MeterPane {
         hasEnergy = r.totalEnergy > 0.0;
 
         //counts
-        value = AppUtils.formatPattern("%d", r.count);
-        map.add(AppUtils.getString("CalendarCount"), value);
+        value = AppUtils.format("%d", r.count);
+        map.add(AppUtils.localize("CalendarCount"), value);
 
         //distance
         value = AppUtils.formatDistance(units, r.totalDistance, false, true, true);
-        map.add(AppUtils.getString("distanceLabel"), value);
+        map.add(AppUtils.localize("distanceLabel"), value);
 
         //time
         value = DurationFormat.formatDuration(r.getTotalDuration(), true);
@@ -89,21 +89,21 @@ final class HistorySummaryAdapter extends MeterPane {
 
         //ascent
         value = AppUtils.formatElevation(units, r.totalAscent, true, true);
-        map.add(AppUtils.getString("ascentLabel"), value);
+        map.add(AppUtils.localize("ascentLabel"), value);
 
         //descent
         value = AppUtils.formatElevation(units, r.totalDescent, true, true);
-        map.add(AppUtils.getString("descentLabel"), value);
+        map.add(AppUtils.localize("descentLabel"), value);
 
         //calories
         if (hasEnergy) {
             value = AppUtils.formatEnergy(r.totalEnergy, !AppUtils.useCalories);
-            map.add(AppUtils.getString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), value);
+            map.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), value);
         }
 
         //distance (average)
         value = AppUtils.formatDistance(units, r.totalDistance / r.count, false, true, false);
-        map.add(AppUtils.getString("CalendarAverageDistance"), value);
+        map.add(AppUtils.localize("CalendarAverageDistance"), value);
 
         //time (average)
         value = DurationFormat.formatDuration(r.totalTime / r.count, true);
@@ -111,16 +111,16 @@ final class HistorySummaryAdapter extends MeterPane {
 
         //ascent (average)
         value = AppUtils.formatElevation(units, r.totalAscent / r.count, true, false);
-        map.add(AppUtils.getString("CalendarAverageAscent"), value);
+        map.add(AppUtils.localize("CalendarAverageAscent"), value);
 
         //descent (average)
         value = AppUtils.formatElevation(units, r.totalDescent / r.count, true, false);
-        map.add(AppUtils.getString("CalendarAverageDescent"), value);
+        map.add(AppUtils.localize("CalendarAverageDescent"), value);
 
         //calories (average)
         if (hasEnergy) {
             value = AppUtils.formatEnergy(r.totalEnergy / r.count, !AppUtils.useCalories);
-            map.add(AppUtils.getString(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), value);
+            map.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), value);
         }
 
         // Speed-based activities show speed, the others pace; both come from the total distance
@@ -128,38 +128,38 @@ final class HistorySummaryAdapter extends MeterPane {
         if (hasSpeed) {
             //speed (average)
             value = AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.totalDistance, r.totalTime), true);
-            map.add(AppUtils.getString("CalendarAverageSpeed"), value);
+            map.add(AppUtils.localize("CalendarAverageSpeed"), value);
 
             //fastest speed
             if (r.maxSpeed > 0.0) {
                 value = AppUtils.formatSpeed(units, r.maxSpeed, true);
-                map.add(AppUtils.getString("fastestSpeedLabel"), value);
+                map.add(AppUtils.localize("fastestSpeedLabel"), value);
             }
         } else {
             //pace (average)
             value = AppUtils.formatPace(units, AppUtils.computePace(r.totalDistance, r.totalTime), true);
-            map.add(AppUtils.getString("CalendarAveragePace"), value);
+            map.add(AppUtils.localize("CalendarAveragePace"), value);
 
             //fastest pace
             if (r.minPace > 0.0) {
                 value = AppUtils.formatPace(units, r.minPace, true);
-                map.add(AppUtils.getString("fastestPaceLabel"), value);
+                map.add(AppUtils.localize("fastestPaceLabel"), value);
             }
         }
 
         if (r.totalSteps > 0) {
-            map.add(AppUtils.getString("stepsLabel"), AppUtils.formatSteps(r.totalSteps, true));
+            map.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(r.totalSteps, true));
         }
 
         if (r.maxStepCadence > 0) {
-            map.add(AppUtils.getString("maxStepCadenceLabel"), AppUtils.formatStepCadence(r.maxStepCadence, true));
+            map.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(r.maxStepCadence, true));
         }
 
         //step cadence (average)
         if (r.totalSteps > 0 && r.stepTime > 0.0) {
             hr = AppUtils.computeCadence(r.totalSteps, r.stepTime);
             if (hr > 0) {
-                map.add(AppUtils.getString("avgStepCadenceLabel"), AppUtils.formatStepCadence(hr, true));
+                map.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(hr, true));
             }
         }
 
@@ -168,15 +168,15 @@ final class HistorySummaryAdapter extends MeterPane {
             // Averages are time-weighted sums divided by the time covered, truncated to an int.
             // The maximum may be present with no timed samples, in which case the average shows 0.
             hr = r.heartRateTime > 0.0 ? (int) (r.heartRateSum / r.heartRateTime) : 0;
-            map.add(AppUtils.getString("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
-            map.add(AppUtils.getString("avgHeartRateLabel"), AppUtils.formatHeartRate(hr, true));
+            map.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
+            map.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(hr, true));
         }
 
         //cadence
         if (r.cycleCadenceTime > 0.0 || r.maxCycleCadence > 0) {
             hr = r.cycleCadenceTime > 0.0 ? (int) (r.cycleCadenceSum / r.cycleCadenceTime) : 0;
-            map.add(AppUtils.getString("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(r.maxCycleCadence, true));
-            map.add(AppUtils.getString("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(hr, true));
+            map.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(r.maxCycleCadence, true));
+            map.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(hr, true));
         }
 
         // Everything below depends on power data. hr holds the average power from here on and
@@ -187,19 +187,19 @@ final class HistorySummaryAdapter extends MeterPane {
             } else {
                 hr = 0;
             }
-            map.add(AppUtils.getString("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
-            map.add(AppUtils.getString("avgPowerLabel"), AppUtils.formatPower(hr, true));
+            map.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
+            map.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(hr, true));
 
             //power balance
             if (r.powerBalanceTime > 0.0) {
                 value = AppUtils.formatPowerBalance((int) Math.round(r.powerBalanceSum / r.powerBalanceTime), true);
-                map.add(AppUtils.getString("avgPowerBalanceLabel"), value);
+                map.add(AppUtils.localize("avgPowerBalanceLabel"), value);
             }
 
             //power output
             if (r.powerOutput > 0.0) {
-                value = AppUtils.formatPowerOutput(r.powerOutput, true);
-                map.add(AppUtils.getString("powerOutputLabel"), value);
+                value = AppUtils.formatPower(r.powerOutput, true);
+                map.add(AppUtils.localize("powerOutputLabel"), value);
             }
 
             //adjusted power (NP)
@@ -208,13 +208,13 @@ final class HistorySummaryAdapter extends MeterPane {
                 // gives the adjusted power. For example, a mean of 160000 gives 20.
                 power = (int) Math.round(Math.pow(r.normalizedPowerSum / r.normalizedPowerTime, 0.25));
                 value = AppUtils.formatPower(power, true);
-                map.add(AppUtils.getString("adjustedPowerLabel"), value);
+                map.add(AppUtils.localize("adjustedPowerLabel"), value);
 
                 variability = AppUtils.computeVariability(power, hr);
                 // Variability is shown only when computeVariability returns a defined value.
                 if (AppUtils.isDefined(variability)) {
-                    value = AppUtils.formatVariability(variability);
-                    map.add(AppUtils.getString("powerVariabilityLabel"), value);
+                    value = AppUtils.formatPowerVariability(variability);
+                    map.add(AppUtils.localize("powerVariabilityLabel"), value);
                 }
             }
 
@@ -223,7 +223,7 @@ final class HistorySummaryAdapter extends MeterPane {
                 // Peak rows carry their window as a suffix; only the first has a label, and later
                 // rows are added with a null key so they appear under it.
                 value = AppUtils.formatPower(r.peakPower20Sec, true).concat(" (0:20)");
-                map.add(AppUtils.getString("peakPowerLabel"), value);
+                map.add(AppUtils.localize("peakPowerLabel"), value);
             }
 
             if (AppUtils.isPositive(r.peakPower1Min)) {

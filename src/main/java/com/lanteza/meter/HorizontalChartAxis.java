@@ -23,7 +23,7 @@ abstract class HorizontalChartAxis extends ChartAxis
 		strokePaint = new Paint();
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);
-		strokePaint.setStrokeWidth(AppUtils.dpToPixels(1.0f));
+		strokePaint.setStrokeWidth(AppUtils.dpToPx(1.0f));
 	}
 
 	@Override 

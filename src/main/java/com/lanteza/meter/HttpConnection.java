@@ -55,12 +55,12 @@ final class HttpConnection {
     /**
      * Set when start launches the background run; isStarted tests only that it is non-null.
      */
-    private DateTime ioWorker;
+    private TimePoint ioWorker;
     /**
      * Null while a run is in flight; set to non-null when the run finishes, fails or is cleaned
      * up, which is what isFinished reports.
      */
-    private DateTime callbackWorker;
+    private TimePoint callbackWorker;
     private URL url;
     private int statusCode;
 
@@ -167,7 +167,7 @@ final class HttpConnection {
     static String statusMessage(int statusCode, String errorMessage) {
         String descr = AppUtils.format("%d", statusCode);
         String key = AppUtils.format("HTTPStatus%d", statusCode);
-        String status = AppUtils.localizedString(key);
+        String status = AppUtils.localize(key);
         // localizedString appears to echo the key when no translation exists, so an echoed key
         // counts as missing.
         if (status != null && status.equals(key)) { status = null; }
@@ -224,7 +224,7 @@ final class HttpConnection {
     private void cleanup(final boolean clearBody) {
         // Marking finished happens at once, while the disconnect itself runs later on another
         // thread.
-        if (callbackWorker == null) { callbackWorker = DateTime.now(); }
+        if (callbackWorker == null) { callbackWorker = TimePoint.now(); }
         AppUtils.runAsync(new Runnable() {
             @Override
             public void run() {
@@ -359,7 +359,7 @@ final class HttpConnection {
         }
         if (result) {
             // Clearing callbackWorker makes isFinished false again until this run ends.
-            ioWorker = DateTime.now(); callbackWorker = null; cancelled = false;
+            ioWorker = TimePoint.now(); callbackWorker = null; cancelled = false;
             AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -374,7 +374,7 @@ final class HttpConnection {
                         @Override
                         public void run() {
                             if (error == null) {
-                                if (callbackWorker == null) { callbackWorker = DateTime.now(); }
+                                if (callbackWorker == null) { callbackWorker = TimePoint.now(); }
                                 if (AppUtils.loggingEnabled) {
                                     if (statusCode == 200 || statusCode == 201) {
                                         AppLog.log("HTTPConnection connectionDidFinishLoading");
@@ -423,7 +423,7 @@ final class HttpConnection {
                                 if (listener != null) { listener.onComplete(HttpConnection.this); }
                                 cleanup(false);
                             } else {
-                                if (callbackWorker == null) { callbackWorker = DateTime.now(); }
+                                if (callbackWorker == null) { callbackWorker = TimePoint.now(); }
                                 if (AppUtils.loggingEnabled) {
                                     AppLog.logFormatted("HTTPConnection didFailWithError", "%s, %s",
                                         error.getLocalizedMessage(), getUrlString());

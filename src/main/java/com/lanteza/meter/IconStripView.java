@@ -143,7 +143,7 @@ final class IconStripView extends LinearLayout {
 
         String imageName = item.getName();
         if (imageName != null) {
-            Drawable image = AppUtils.loadDrawable(imageName);
+            Drawable image = AppUtils.loadIcon(imageName);
             if (image != null) {
                 Context contextValue = getStoredContext();
                 if (contextValue != null) {

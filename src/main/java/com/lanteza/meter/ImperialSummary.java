@@ -4,7 +4,7 @@ final class ImperialSummary
     extends ShadedSeriesLayer
 {
     
-    ImperialSummary(Frame frame, int drawableRes, SeriesKind seriesKind, boolean secondary) {
+    ImperialSummary(Frame frame, int drawableRes, DistanceUnit2 seriesKind, boolean secondary) {
         super(frame, drawableRes, seriesKind, secondary);
         init();
     }

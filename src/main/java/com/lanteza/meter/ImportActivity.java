@@ -154,8 +154,8 @@ public final class ImportActivity extends AbstractListFragment {
             mapParams.setMargins(margin, margin, 0, margin);
             this.containerLayout.addView(this.mapView, mapParams);
 
-            FontSpec statLabelFont = AppUtils.fontSpec(12.0f, false);
-            FontSpec statValueFont = AppUtils.fontSpec(16.0f, false);
+            FontSpec statLabelFont = AppUtils.textStyle(12.0f, false);
+            FontSpec statValueFont = AppUtils.textStyle(16.0f, false);
             int statLabelColor = Colors.defaultNavy;
             int statValueColor = Colors.blackColor;
 
@@ -265,7 +265,7 @@ public final class ImportActivity extends AbstractListFragment {
 
         // Picks the newest run still flagged as an import; when none exists the id becomes -1 and
         // the later setup is skipped.
-        DbStatement query = new DbStatement("SELECT runID FROM run WHERE import=1 ORDER BY runID DESC");
+        SqlStatement query = new SqlStatement("SELECT runID FROM run WHERE import=1 ORDER BY runID DESC");
         if (query.step()) {
             this.activeRunId = query.getInt();
         } else {
@@ -284,8 +284,8 @@ public final class ImportActivity extends AbstractListFragment {
                 this.importData = new JSONObject();
             }
 
-            String competitorName = AppUtils.optJsonString(this.importData, KEY_CREATE_COMPETITOR_NAME);
-            String competitorInitials = AppUtils.optJsonString(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
+            String competitorName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_NAME);
+            String competitorInitials = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
             // Runs only when both a name and initials were stored in the import data.
             if (AppUtils.isNotEmpty(competitorName) && AppUtils.isNotEmpty(competitorInitials)) {
                 try {
@@ -489,7 +489,7 @@ public final class ImportActivity extends AbstractListFragment {
             String value = dateFormat.format(date);
             DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
             timeFormat.setTimeZone(timeZone);
-            startedText = value.concat(AppUtils.formatString("\n%s", timeFormat.format(date)));
+            startedText = value.concat(AppUtils.format("\n%s", timeFormat.format(date)));
         }
 
         if (runInfo != null) {
@@ -607,7 +607,7 @@ public final class ImportActivity extends AbstractListFragment {
                 // Route 0 shows as a new route; any other id that is not a real route shows the
                 // import's route name, or, without one, the run is reset to route 0.
                 int routeId = RunRecord.getRouteId(this.activeRunId);
-                String createRouteName = AppUtils.optJsonString(this.importData, KEY_CREATE_ROUTE_NAME);
+                String createRouteName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ROUTE_NAME);
                 cell.applyDetailFont();
 
                 if (Route.isRealRouteId(routeId)) {
@@ -639,7 +639,7 @@ public final class ImportActivity extends AbstractListFragment {
                 cell.setText(AppUtils.localize("Activity"));
 
                 Activity2 activity = RunRecord.getActivityFor(this.activeRunId);
-                String createName = AppUtils.optJsonString(this.importData, KEY_CREATE_ACTIVITY_NAME);
+                String createName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ACTIVITY_NAME);
                 if (activity != null) {
                     cell.setDetailText(activity.getNameOrDefault());
                 } else {
@@ -762,7 +762,7 @@ public final class ImportActivity extends AbstractListFragment {
 
         // Leave the screen when the imported run no longer exists
         int count = 0;
-        DbStatement query = new DbStatement("SELECT count(*) FROM run WHERE runID=?;");
+        SqlStatement query = new SqlStatement("SELECT count(*) FROM run WHERE runID=?;");
         query.bindInt(this.activeRunId);
         // A failed step and a zero count both mean the run no longer exists.
         final boolean value = query.step();
@@ -899,7 +899,7 @@ public final class ImportActivity extends AbstractListFragment {
         } else {
             // The run waits for a route to be created from the import data
             if (routeId == -2) {
-                String createRouteName = AppUtils.optJsonString(this.importData, KEY_CREATE_ROUTE_NAME);
+                String createRouteName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ROUTE_NAME);
                 if (!AppUtils.isNotEmpty(createRouteName)) {
                     showAlert(AppUtils.localize("RouteRequired"), AppUtils.localize("RouteRequiredChoose"));
                     return;
@@ -921,7 +921,7 @@ public final class ImportActivity extends AbstractListFragment {
         // Only a run with no activity gets a new one; a run that already has an activity keeps it
         // and the import keys for activity creation are ignored.
         if (activity2 == null) {
-            String createName = AppUtils.optJsonString(this.importData, KEY_CREATE_ACTIVITY_NAME);
+            String createName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ACTIVITY_NAME);
 
             Integer typeId = null;
             if (this.importData.has(KEY_CREATE_ACTIVITY_TYPE_ID)) {
@@ -937,7 +937,7 @@ public final class ImportActivity extends AbstractListFragment {
             Activity2 defaultActivity = Activity2.getDefaultActivity();
             // A missing type id falls back to the default activity's sport type, and a missing
             // speed-based flag falls back to its isSpeedBased value.
-            SportType sportType = typeId != null ? SportType.fromId(typeId.intValue()) : defaultActivity.getSportType();
+            ActivityType sportType = typeId != null ? ActivityType.fromId(typeId.intValue()) : defaultActivity.getSportType();
 
             boolean placeholder;
             if (speedBased != null) {
@@ -980,8 +980,8 @@ public final class ImportActivity extends AbstractListFragment {
             RunRecord.updateUseIndoors(activity.getIndoorSetting() == SettingChoice.Yes, activeRunId);
         }
 
-        String createCompetitorName = AppUtils.optJsonString(this.importData, KEY_CREATE_COMPETITOR_NAME);
-        String createCompetitorInitials = AppUtils.optJsonString(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
+        String createCompetitorName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_NAME);
+        String createCompetitorInitials = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
 
         int competitorId = RunRecord.getCompetitorId(this.activeRunId);
         // Competitor -1 on a workout run means none is chosen yet; the import's name is tried
@@ -1206,7 +1206,7 @@ public final class ImportActivity extends AbstractListFragment {
         this.finish();
     }
 
-    static final class ImportIntentBuilder extends MeterBaseActivity.IntentBuilder {
+    static final class ImportIntentBuilder extends MeterBaseActivity.ActivityIntentExtras {
         ImportIntentBuilder() {
             super(ImportActivity.class);
         }

@@ -74,7 +74,7 @@ final class ImportDownloader {
         Context context = getContext();
         if (context != null) {
             progressDialog = new ProgressDialog2(context);
-            progressDialog.setTitle(AppUtils.getString("DownloadingFile"));
+            progressDialog.setTitle(AppUtils.localize("DownloadingFile"));
             progressDialog.setCallback(new ProgressDialog2.ProgressCallback() {
                 @Override
                 void onCancel() {
@@ -133,7 +133,7 @@ final class ImportDownloader {
         if(callback != null) {
             callback.onFailed(this);
         }
-        String alertMessage = AppUtils.formatString(AppUtils.getString("ImportDownloadFailedMessageFmt"), msg);
+        String alertMessage = AppUtils.format(AppUtils.localize("ImportDownloadFailedMessageFmt"), msg);
         showErrorDialog(alertMessage);
     }
 
@@ -160,7 +160,7 @@ final class ImportDownloader {
             if(callback != null) {
                 callback.onFailed(this);
             }
-            String alertMessage = AppUtils.formatString(AppUtils.getString("ImportDownloadFailedMessageFmt"), status);
+            String alertMessage = AppUtils.format(AppUtils.localize("ImportDownloadFailedMessageFmt"), status);
             showErrorDialog(alertMessage);
         }
     }
@@ -241,9 +241,9 @@ final class ImportDownloader {
         Context context = getContext();
         if(context != null) {
             AppAlertDialog dlg = new AppAlertDialog(context);
-            dlg.setTitle(AppUtils.getString("ImportFailedTitle"));
+            dlg.setTitle(AppUtils.localize("ImportFailedTitle"));
             dlg.setMessage(alertMessage);
-            dlg.setPositiveLabel(AppUtils.getString("OK"));
+            dlg.setPositiveLabel(AppUtils.localize("OK"));
             dlg.show();
         }
     }

@@ -82,7 +82,7 @@ public final class IntervalActivity extends TableActivity {
         }
 
         if (FeatureFlags.isAvailable(Feature.Targets)) {
-            rows.startValueMarker(AppUtils.getString("IntervalTargets"));
+            rows.startValueMarker(AppUtils.localize("IntervalTargets"));
             if (workout.typeHasCoolDown())
                 rows.addKey(6);
             // Exactly one of the speed and pace target rows is shown, chosen by the workout's
@@ -209,22 +209,22 @@ public final class IntervalActivity extends TableActivity {
 
         switch (id) {
             case 0:
-                cell.setText(AppUtils.getString("IntervalName"));
+                cell.setText(AppUtils.localize("IntervalName"));
                 // An empty name shows the new-interval text as a placeholder instead of a blank
                 // detail.
                 if (interval.getSplits().getName().length() == 0) {
-                    cell.setDetailText(AppUtils.getString("IntervalNewIntervalName"));
+                    cell.setDetailText(AppUtils.localize("IntervalNewIntervalName"));
                     cell.showPlaceholder();
                 } else {
                     cell.setDetailText(interval.getSplits().getName());
                 }
                 break;
             case 1:
-                cell.setText(AppUtils.getString("IntervalTime"));
+                cell.setText(AppUtils.localize("IntervalTime"));
                 cell.setDetailText(DurationFormat.formatDuration(interval.getMaxSpeed(), false));
                 break;
             case 2: {
-                cell.setText(AppUtils.getString("IntervalDistance"));
+                cell.setText(AppUtils.localize("IntervalDistance"));
                 // Miles and kilometres show two decimals, and the smaller units show whole
                 // numbers. This matches the places used by the distance editor for the same units.
                 final int decimals = (interval.getState() == WheelUnits.Miles || interval.getState() == WheelUnits.Kilometers) ? 2 : 0;
@@ -232,70 +232,70 @@ public final class IntervalActivity extends TableActivity {
                 break;
             }
             case 3:
-                cell.setText(AppUtils.getString("IntervalUnits"));
+                cell.setText(AppUtils.localize("IntervalUnits"));
                 cell.setDetailText(AppUtils.unitLabel(interval.getState()));
                 break;
             case 4:
-                cell.setText(AppUtils.getString("Latitude"));
+                cell.setText(AppUtils.localize("Latitude"));
                 cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeGain()));
                 break;
             case 5:
-                cell.setText(AppUtils.getString("Longitude"));
+                cell.setText(AppUtils.localize("Longitude"));
                 cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeLoss()));
                 break;
             case 6:
-                cell.setText(AppUtils.getString("IntervalHeartRate"));
+                cell.setText(AppUtils.localize("IntervalHeartRate"));
                 // A target range is shown when either bound is above zero. Otherwise the row reads
                 // as none.
                 if (interval.getStartHeartRate() > 0 || interval.getEndIndex() > 0) {
                     cell.setDetailText(AppUtils.formatHeartRate(interval.getStartHeartRate(), interval.getEndIndex(), true));
                 } else {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 7:
-                cell.setText(AppUtils.getString("IntervalSpeed"));
+                cell.setText(AppUtils.localize("IntervalSpeed"));
                 // The speed row reads as none only when both bounds are zero or below.
                 if (interval.getPace() <= 0 && interval.getPaceMax() <= 0) {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     cell.setDetailText(AppUtils.formatSpeedRange(workout.getDistanceUnit(), interval.getPace(), interval.getPaceMax(), true));
                 }
                 break;
             case 8:
-                cell.setText(AppUtils.getString("IntervalPace"));
+                cell.setText(AppUtils.localize("IntervalPace"));
                 if (interval.getCadence() <= 0 && interval.getCadenceMax() <= 0) {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 } else {
                     cell.setDetailText(AppUtils.formatPaceRange(workout.getDistanceUnit(), interval.getCadenceMax(), interval.getCadence(), true));
                 }
                 break;
             case 9:
-                cell.setText(AppUtils.getString("IntervalCycleCadence"));
+                cell.setText(AppUtils.localize("IntervalCycleCadence"));
                 if (interval.getStepCount() > 0 || interval.getLapCount() > 0) {
                     cell.setDetailText(AppUtils.formatCadenceRange(interval.getStepCount(), interval.getLapCount(), true));
                 } else {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 10:
-                cell.setText(AppUtils.getString("IntervalPower"));
+                cell.setText(AppUtils.localize("IntervalPower"));
                 if (interval.getStartOffset() > 0 || interval.getPowerLimit() > 0) {
                     cell.setDetailText(AppUtils.formatPowerRange(interval.getStartOffset(), interval.getPowerLimit(), true));
                 } else {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 11:
-                cell.setText(AppUtils.getString("IntervalStepCadence"));
+                cell.setText(AppUtils.localize("IntervalStepCadence"));
                 if (interval.getStepCadenceLimit() > 0 || interval.getLapDuration() > 0) {
                     cell.setDetailText(AppUtils.formatStepCadenceRange(interval.getStepCadenceLimit(), interval.getLapDuration(), true));
                 } else {
-                    cell.setDetailText(AppUtils.getString("IntervalNone"));
+                    cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 12:
-                cell.setText(AppUtils.getString("Duplicate"));
+                cell.setText(AppUtils.localize("Duplicate"));
                 cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
                 break;
         }
@@ -313,7 +313,7 @@ public final class IntervalActivity extends TableActivity {
                 // picked from typeList, which stores a choice code instead of text.
                 if (Features.isEngineAvailable()) {
                     final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.Title);
-                    textEditor.setTitle(AppUtils.getString("IntervalName"));
+                    textEditor.setTitle(AppUtils.localize("IntervalName"));
                     textEditor.setListener(new TextInputDialog.TextInputListener() {
                         @Override
                         String getValue() {
@@ -337,7 +337,7 @@ public final class IntervalActivity extends TableActivity {
                     textEditor.show();
                 } else {
                     final ChoicePicker picker = new ChoicePicker(getActivityContext());
-                    picker.setTitle(AppUtils.getString("IntervalName"));
+                    picker.setTitle(AppUtils.localize("IntervalName"));
                     picker.addItems(typeList);
                     picker.setListener(new ChoicePicker.ChoicePickerListener() {
                         @Override
@@ -357,7 +357,7 @@ public final class IntervalActivity extends TableActivity {
                 break;
             case 1: {
                 final DoubleInputDialog picker = new DoubleInputDialog(getActivityContext());
-                picker.setTitle(AppUtils.getString("IntervalTime"));
+                picker.setTitle(AppUtils.localize("IntervalTime"));
                 picker.setListener(new DoubleInputDialog.EditorListener() {
 
                     @Override
@@ -388,7 +388,7 @@ public final class IntervalActivity extends TableActivity {
                     rightPlaces = 2;
                 }
                 final DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
-                picker.setTitle(AppUtils.getString("IntervalDistance"));
+                picker.setTitle(AppUtils.localize("IntervalDistance"));
                 picker.setLeftPlaces(leftPlaces);
                 picker.setRightPlaces(rightPlaces);
                 picker.setListener(new DistanceInputDialog.EditorListener() {
@@ -415,7 +415,7 @@ public final class IntervalActivity extends TableActivity {
             }
             case 3: {
                 final ChoicePicker picker = new ChoicePicker(getActivityContext());
-                picker.setTitle(AppUtils.getString("IntervalUnits"));
+                picker.setTitle(AppUtils.localize("IntervalUnits"));
                 picker.addItem(WheelUnits.Kilometers.getCode(), AppUtils.unitLabel(WheelUnits.Kilometers));
                 picker.addItem(WheelUnits.Meters.getCode(), AppUtils.unitLabel(WheelUnits.Meters));
                 picker.addItem(WheelUnits.Miles.getCode(), AppUtils.unitLabel(WheelUnits.Miles));
@@ -447,7 +447,7 @@ public final class IntervalActivity extends TableActivity {
             }
             case 4: {
                 final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.SignedFloat);
-                textEditor.setTitle(AppUtils.getString("Latitude"));
+                textEditor.setTitle(AppUtils.localize("Latitude"));
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 
                     @Override()
@@ -475,7 +475,7 @@ public final class IntervalActivity extends TableActivity {
             }
             case 5: {
                 final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.SignedFloat);
-                textEditor.setTitle(AppUtils.getString("Longitude"));
+                textEditor.setTitle(AppUtils.localize("Longitude"));
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 
                     @Override()
@@ -626,19 +626,19 @@ public final class IntervalActivity extends TableActivity {
         // The codes 0 to 3 and their order set the tab positions that modeToTabIndex and
         // tabIndexToMode rely on.
         modeList = OptionList.create();
-        modeList.addText(0, AppUtils.getString("IntervalDistance"));
-        modeList.addText(1, AppUtils.getString("IntervalTime"));
-        modeList.addText(2, AppUtils.getString("IntervalLocation"));
-        modeList.addText(3, AppUtils.getString("IntervalUnlimited"));
+        modeList.addText(0, AppUtils.localize("IntervalDistance"));
+        modeList.addText(1, AppUtils.localize("IntervalTime"));
+        modeList.addText(2, AppUtils.localize("IntervalLocation"));
+        modeList.addText(3, AppUtils.localize("IntervalUnlimited"));
 
-        setTitle(AppUtils.getString("IntervalEditInterval"));
+        setTitle(AppUtils.localize("IntervalEditInterval"));
     }
 
     /**
      * Wraps the launch intent. All extras are stored under prefixed keys. Missing extras read as
      * activity id 0, group None and interval index -1.
      */
-    static final class IntervalIntent extends ActivityHelper.ActivityLaunch {
+    static final class IntervalIntent extends MeterBaseActivity.ActivityIntentExtras {
         IntervalIntent() {
             super(IntervalActivity.class);
         }

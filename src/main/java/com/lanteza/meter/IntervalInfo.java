@@ -512,15 +512,15 @@ final class IntervalInfo {
         if (AppUtils.isValidDistance(atDistance)) {
             description = AppUtils.appendFormat(description, ", ",
                     "atDistance=%.1f(%s)", atDistance,
-                    AppUtils.formatDistance(AppUtils.units, atDistance,
+                    AppUtils.formatDistance(AppUtils.distanceMeasure, atDistance,
                             false, true, true));
         }
         if (atEndInterval) {
-            description = AppUtils.appendString(description, ", ",
+            description = AppUtils.join(description, ", ",
                     "atEndInterval");
         }
         if (pending) {
-            description = AppUtils.appendString(description, ", ",
+            description = AppUtils.join(description, ", ",
                     "pending");
         }
         if (intervalType != IntervalType.None) {
@@ -532,7 +532,7 @@ final class IntervalInfo {
                     "originalIntervalType=%s",
                     originalIntervalType.toString());
         }
-        if (AppUtils.hasText(name)) {
+        if (AppUtils.isNotEmpty(name)) {
             description = AppUtils.appendFormat(description, ", ",
                     "name=\"%s\"", name);
         }
@@ -569,63 +569,63 @@ final class IntervalInfo {
 
         description = AppUtils.appendFormat(description, ", ",
                 "intervalDistance=%.1f(%s)", intervalDistance,
-                AppUtils.formatDistance(AppUtils.units, intervalDistance,
+                AppUtils.formatDistance(AppUtils.distanceMeasure, intervalDistance,
                         false, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "beginDistanceOffset=%.1f(%s)", beginDistanceOffset,
-                AppUtils.formatDistance(AppUtils.units, beginDistanceOffset,
+                AppUtils.formatDistance(AppUtils.distanceMeasure, beginDistanceOffset,
                         false, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "endDistanceOffset=%.1f(%s)", endDistanceOffset,
-                AppUtils.formatDistance(AppUtils.units, endDistanceOffset,
+                AppUtils.formatDistance(AppUtils.distanceMeasure, endDistanceOffset,
                         false, true, true));
         if (configuredDistance > 0.0) {
             description = AppUtils.appendFormat(description, ", ",
                     "configuredDistance=%.1f(%s)", configuredDistance,
-                    AppUtils.formatDistance(AppUtils.units, configuredDistance,
+                    AppUtils.formatDistance(AppUtils.distanceMeasure, configuredDistance,
                             false, true, true));
         }
 
         if (AppUtils.isValidSpeed(averageSpeed)) {
             description = AppUtils.appendFormat(description, ", ",
                     "averageSpeed=%.1f(%s)", averageSpeed,
-                    AppUtils.formatSpeed(AppUtils.units, averageSpeed, true));
+                    AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, true));
         }
         if (AppUtils.isValidPace(averagePace)) {
             description = AppUtils.appendFormat(description, ", ",
                     "averagePace=%.1f(%s)", averagePace,
-                    AppUtils.formatPace(AppUtils.units, averagePace, true));
+                    AppUtils.formatPace(AppUtils.distanceMeasure, averagePace, true));
         }
         if (AppUtils.isValidSpeed(fastestSpeed)) {
             description = AppUtils.appendFormat(description, ", ",
                     "fastestSpeed=%.1f(%s)", fastestSpeed,
-                    AppUtils.formatSpeed(AppUtils.units, fastestSpeed, true));
+                    AppUtils.formatSpeed(AppUtils.distanceMeasure, fastestSpeed, true));
         }
         if (AppUtils.isValidPace(fastestPace)) {
             description = AppUtils.appendFormat(description, ", ",
                     "fastestPace=%.1f(%s)", fastestPace,
-                    AppUtils.formatPace(AppUtils.units, fastestPace, true));
+                    AppUtils.formatPace(AppUtils.distanceMeasure, fastestPace, true));
         }
 
         description = AppUtils.appendFormat(description, ", ",
                 "ascent=%.1f(%s)", ascent,
-                AppUtils.formatElevation(AppUtils.units, ascent, true, true));
+                AppUtils.formatElevation(AppUtils.distanceMeasure, ascent, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "endAscentOffset=%.1f(%s)", endAscentOffset,
-                AppUtils.formatElevation(AppUtils.units, endAscentOffset, true, true));
+                AppUtils.formatElevation(AppUtils.distanceMeasure, endAscentOffset, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "descent=%.1f(%s)", descent,
-                AppUtils.formatElevation(AppUtils.units, descent, true, true));
+                AppUtils.formatElevation(AppUtils.distanceMeasure, descent, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "endDescentOffset=%.1f(%s)", endDescentOffset,
-                AppUtils.formatElevation(AppUtils.units, endDescentOffset, true, true));
+                AppUtils.formatElevation(AppUtils.distanceMeasure, endDescentOffset, true, true));
         description = AppUtils.appendFormat(description, ", ",
                 "location=(%s,%s)", AppUtils.formatCoordinate
                         (latitude, false),
                 AppUtils.formatCoordinate(longitude, false));
         description = AppUtils.appendFormat(description, ", ",
                 "altitude=%.1f(%s)", altitude,
-                AppUtils.formatElevation(AppUtils.units, altitude, true, true));
+                AppUtils.formatElevation(AppUtils.distanceMeasure, altitude, true, true));
 
         description = AppUtils.appendFormat(description, ", ",
                 "calories=%.1f", calories);
@@ -640,26 +640,26 @@ final class IntervalInfo {
             description = AppUtils.appendFormat(description, ", ",
                     "avgHeartRate=%d", avgHeartRate);
         }
-        if (AppUtils.isValidCrankRpm(maxCrankRpm)) {
+        if (AppUtils.isValidCadence(maxCrankRpm)) {
             description = AppUtils.appendFormat(description, ", ",
                     "maxCrankRPM=%d", maxCrankRpm);
         }
-        if (AppUtils.isValidCrankRpm(avgCrankRpm)) {
+        if (AppUtils.isValidCadence(avgCrankRpm)) {
             description = AppUtils.appendFormat(description, ", ",
                     "avgCrankRPM=%d", avgCrankRpm);
         }
-        if (AppUtils.isValidSteps(steps)) {
+        if (AppUtils.isValidStepCount(steps)) {
             description = AppUtils.appendFormat(description, ", ", "steps=%d", steps);
         }
-        if (AppUtils.isValidSteps(endStepsOffset)) {
+        if (AppUtils.isValidStepCount(endStepsOffset)) {
             description = AppUtils.appendFormat(description, ", ",
                     "endStepsOffset=%d", endStepsOffset);
         }
-        if (AppUtils.isValidStepsPerMinute(maxStepsPerMinute)) {
+        if (AppUtils.isValidStepCadence(maxStepsPerMinute)) {
             description = AppUtils.appendFormat(description, ", ",
                     "maxStepsPM=%d", maxStepsPerMinute);
         }
-        if (AppUtils.isValidStepsPerMinute(avgStepsPerMinute)) {
+        if (AppUtils.isValidStepCadence(avgStepsPerMinute)) {
             description = AppUtils.appendFormat(description, ", ",
                     "avgStepsPM=%d", avgStepsPerMinute);
         }
@@ -688,8 +688,8 @@ final class IntervalInfo {
                     "powerScore=%d", powerScore);
         }
         // Chooses the temperature unit passed to formatTemperature: 1 when
-        // AppUtils.useMetricTemperature is set, otherwise 0.
-        int temperatureUnit = AppUtils.useMetricTemperature ? 1 : 0;
+        // AppUtils.useCelsius is set, otherwise 0.
+        int temperatureUnit = AppUtils.useCelsius ? 1 : 0;
         if (AppUtils.isValidTemperature(maxTemperature)) {
             description = AppUtils.appendFormat(description, ", ",
                     "maxTemp=%s", AppUtils.formatTemperature

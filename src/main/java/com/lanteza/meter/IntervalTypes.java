@@ -40,22 +40,22 @@ final class IntervalTypes {
 		String title = null;
 		switch (type) {
 		case HeartRate:
-			title = AppUtils.getString("IntervalHeartRate");
+			title = AppUtils.localize("IntervalHeartRate");
 			break;
 		case StepCadence:
-			title = AppUtils.getString("IntervalStepCadence");
+			title = AppUtils.localize("IntervalStepCadence");
 			break;
 		case CycleCadence:
-			title = AppUtils.getString("IntervalCycleCadence");
+			title = AppUtils.localize("IntervalCycleCadence");
 			break;
 		case Power:
-			title = AppUtils.getString("IntervalPower");
+			title = AppUtils.localize("IntervalPower");
 			break;
 		case Speed:
-			title = AppUtils.getString("IntervalSpeed");
+			title = AppUtils.localize("IntervalSpeed");
 			break;
 		case Pace:
-			title = AppUtils.getString("IntervalPace");
+			title = AppUtils.localize("IntervalPace");
 			break;
 		// Other types get a null label.
 		default:

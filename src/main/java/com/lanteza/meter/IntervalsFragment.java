@@ -81,10 +81,10 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
 
             if (run != null)
             {
-                DateTime startTime = run.getStartTime();
+                TimePoint startTime = run.getStartTime();
                 // Row times are printed in the run's own start time zone rather than the device
                 // zone, so the exported clock times match where the run happened.
-                DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.dateLocale);
+                DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.locale);
                 fmt.setTimeZone(run.getStartTimeZone());
                 Activity2 type = getStrings();
 
@@ -118,7 +118,7 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                 // the energy field when isMetricUnits holds or the interval has calories above
                 // zero. Rows can therefore carry one field more than the header.
                 if (isMetricUnits())
-                    writer.writeLocalized(AppUtils.showCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+                    writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
 
                 if (isEditable())
                 {
@@ -192,17 +192,17 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                     writer.writeField(time);
 
                     writer.writeField(AppUtils.formatDuration(sample.getIntervalRunTime()));
-                    writer.writeField(AppUtils.formatDurationSeconds(sample.getIntervalRunTime()));
+                    writer.writeField(AppUtils.formatSeconds(sample.getIntervalRunTime()));
                     writer.writeField(AppUtils.formatDuration(sample.getStoppedTime()));
-                    writer.writeField(AppUtils.formatDurationSeconds(sample.getStoppedTime()));
+                    writer.writeField(AppUtils.formatSeconds(sample.getStoppedTime()));
                     writer.writeField(lat);
                     writer.writeField(lg);
                     writer.writeField(AppUtils.formatElevation(type.getDistanceUnit(), sample.getAltitude(), false, false));
                     writer.writeField(AppUtils.formatDistance(type.getDistanceUnit(), sample.getIntervalDistance(), false, false, false));
-                    writer.writeField(AppUtils.formatSpeedValue(type.getDistanceUnit(), sample.getAverageSpeed(), false));
+                    writer.writeField(AppUtils.formatSpeed(type.getDistanceUnit(), sample.getAverageSpeed(), false));
                     writer.writeField(AppUtils.formatDuration(avgPace));
                     writer.writeField(AppUtils.formatPace(avgPace));
-                    writer.writeField(AppUtils.formatSpeedValue(type.getDistanceUnit(), sample.getFastestSpeed(), false));
+                    writer.writeField(AppUtils.formatSpeed(type.getDistanceUnit(), sample.getFastestSpeed(), false));
                     writer.writeField(AppUtils.formatDuration(fastestPace));
                     writer.writeField(AppUtils.formatPace(fastestPace));
                     writer.writeField(AppUtils.formatElevation(type.getDistanceUnit(), sample.getAscent(), false, false));
@@ -214,21 +214,21 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                     {
                         // An invalid sensor value is written as the literal "0", keeping the
                         // column present and numeric.
-                        writer.writeField(AppUtils.hasValidSteps(sample.getSteps()) ? AppUtils.formatSteps(sample.getSteps(), false) : "0");
-                        writer.writeField(AppUtils.hasValidStepCadence(sample.getMaxStepsPerMinute()) ? AppUtils.formatStepCadence(sample.getMaxStepsPerMinute(), false) : "0");
-                        writer.writeField(AppUtils.hasValidStepCadence(sample.getAvgStepsPerMinute()) ? AppUtils.formatStepCadence(sample.getAvgStepsPerMinute(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCount(sample.getSteps()) ? AppUtils.formatSteps(sample.getSteps(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(sample.getMaxStepsPerMinute()) ? AppUtils.formatStepCadence(sample.getMaxStepsPerMinute(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(sample.getAvgStepsPerMinute()) ? AppUtils.formatStepCadence(sample.getAvgStepsPerMinute(), false) : "0");
                     }
 
                     if (isShared())
                     {
-                        writer.writeField(AppUtils.hasValidHeartRate(sample.getMaxHeartRate()) ? AppUtils.formatHeartRate(sample.getMaxHeartRate(), false) : "0");
-                        writer.writeField(AppUtils.hasValidHeartRate(sample.getAvgHeartRate()) ? AppUtils.formatHeartRate(sample.getAvgHeartRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidHeartRate(sample.getMaxHeartRate()) ? AppUtils.formatHeartRate(sample.getMaxHeartRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidHeartRate(sample.getAvgHeartRate()) ? AppUtils.formatHeartRate(sample.getAvgHeartRate(), false) : "0");
                     }
 
                     if (isShowingCharts())
                     {
-                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getMaxCrankRpm()) ? AppUtils.formatCrankCadence(sample.getMaxCrankRpm(), false) : "0");
-                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getAvgCrankRpm()) ? AppUtils.formatCrankCadence(sample.getAvgCrankRpm(), false) : "0");
+                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getMaxCrankRpm()) ? AppUtils.formatCadence(sample.getMaxCrankRpm(), false) : "0");
+                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getAvgCrankRpm()) ? AppUtils.formatCadence(sample.getAvgCrankRpm(), false) : "0");
                     }
 
                     if (isShowingSplits())
@@ -238,7 +238,7 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                         writer.writeField(AppUtils.formatPower(sample.getAdjustedPower(), false));
                         writer.writeField(AppUtils.formatMinPower(sample.getMinPower(), false));
                         writer.writeField(AppUtils.formatNormalizedPower(sample.getNormalizedPower(), false));
-                        writer.writeField(AppUtils.formatVariability(sample.getPowerVariability()));
+                        writer.writeField(AppUtils.formatPowerVariability(sample.getPowerVariability()));
                         writer.writeField(AppUtils.formatIntensity(sample.getPowerIntensity()));
                         writer.writeField(AppUtils.formatPowerScore(sample.getPowerScore()));
                     }
@@ -251,7 +251,7 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                     }
 
                     writer.writeField(AppUtils.formatDuration(sample.getEndRunTimeOffset()));
-                    writer.writeField(AppUtils.formatDurationSeconds(sample.getEndRunTimeOffset()));
+                    writer.writeField(AppUtils.formatSeconds(sample.getEndRunTimeOffset()));
                     writer.writeField(AppUtils.formatDistance(type.getDistanceUnit(), sample.getConfiguredDistance(), false, false, false));
                     writer.writeNewline();
                 }

@@ -50,13 +50,13 @@ final class IntervalsPane extends BasePane {
 
     @Override
     String getTitle() {
-        return AppUtils.getLocalizedString("LapsIntervalsTitle");
+        return AppUtils.localize("LapsIntervalsTitle");
     }
 
     @Override
     String getKey() {
         // The key is the localized title, so it changes with the device language.
-        return AppUtils.getLocalizedString("LapsIntervalsTitle");
+        return AppUtils.localize("LapsIntervalsTitle");
     }
 
     @Override
@@ -93,7 +93,7 @@ final class IntervalsPane extends BasePane {
     @Override
     StopwatchSettingsPaneActivity.PaneArgs getAnimation() {
         StopwatchSettingsPaneActivity.PaneArgs args = new StopwatchSettingsPaneActivity.PaneArgs();
-        args.setPaneTitle(AppUtils.getLocalizedString("LapsIntervalsTitle"));
+        args.setPaneTitle(AppUtils.localize("LapsIntervalsTitle"));
         return args;
     }
 

@@ -100,7 +100,7 @@ final class InviteFriendsHelper {
         final String inviteUrl = AppUtils.format("https://%s/%s/%s", AppUtils.getServerHost(), "invite", inviteCode);
 
         final String recipientsText = null;
-        final String subjectText = AppUtils.localizedString("InviteEmailSubject");
+        final String subjectText = AppUtils.localize("InviteEmailSubject");
         String bodyText = null;
 
         final String myNameOrEmail = FriendsManager.getDisplayName();
@@ -122,7 +122,7 @@ final class InviteFriendsHelper {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
                     alert.setMessageText(bodyText);
-                    alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                    alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.show();
                 }
                 else {
@@ -146,7 +146,7 @@ final class InviteFriendsHelper {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
                     alert.setMessageText(bodyText);
-                    alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                    alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.show();
                 }
                 else {

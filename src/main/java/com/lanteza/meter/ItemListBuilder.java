@@ -351,8 +351,8 @@ final class ItemListBuilder extends MeterRowList {
      * whose summary activity is included in summaries.
      */
     private void addWorkouts() {
-        int currentRunId = AppState.getRunId();
-        boolean isReviewing = AppState.getRunState() == RunState.Review;
+        int currentRunId = RunModel.getRunId();
+        boolean isReviewing = RunModel.getRunState() == RunState.Review;
 
         for (RunCache.RunCacheEntry entry : RunCache.getRuns()) {
             int backupId = entry.getRunId();

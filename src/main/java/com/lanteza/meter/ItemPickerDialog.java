@@ -65,13 +65,13 @@ final class ItemPickerDialog extends AppAlertDialog {
 
         View view = choiceList.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        int horizontalMargin = AppUtils.horizontalMargin;
+        int horizontalMargin = AppUtils.sideMargin;
         params.setMargins(horizontalMargin, 0, horizontalMargin, AppUtils.bottomMargin);
 
         ViewGroup container = new SafeFrameLayout(context);
         container.addView(view, params);
         setContentView(container);
-        setPositiveLabel(AppUtils.getString("Done"));
+        setPositiveLabel(AppUtils.localize("Done"));
         // This replaces any earlier alert listener; Done forwards to onConfirm only while a picker
         // listener is set.
         setListener(new AppAlertDialog.AlertDialogListener() {

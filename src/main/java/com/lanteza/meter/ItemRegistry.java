@@ -11,7 +11,7 @@ final class ItemRegistry implements ResponseHandler {
     private static ItemRegistry instance = null;
     static boolean pendingCleanup = false;
 
-    private static NotificationListener listener;
+    private static ValueSink listener;
 
     private ItemRegistry() {
         pages = new ArrayList<>();
@@ -24,7 +24,7 @@ final class ItemRegistry implements ResponseHandler {
      */
     static void registerListeners() {
         Log2.logMessage("StopwatchPageList init");
-        listener = new NotificationListener() {
+        listener = new ValueSink() {
             @Override
             public void put(String str, Object obj) {
                 switch (str) {
@@ -74,7 +74,7 @@ final class ItemRegistry implements ResponseHandler {
     private static ItemRegistry load() {
         ItemRegistry itemRegistry;
 
-        DbStatement query = new DbStatement("SELECT stopwatchPageList FROM settings WHERE key=1");
+        SqlStatement query = new SqlStatement("SELECT stopwatchPageList FROM settings WHERE key=1");
         query.step();
         JSONObject jsonObject = query.getJsonObject();
         query.close();
@@ -94,7 +94,7 @@ final class ItemRegistry implements ResponseHandler {
      * rather than the parsed JSON, so whitespace or malformed content counts as non-empty.
      */
     static boolean isStoredEmpty() {
-        DbStatement query = new DbStatement("SELECT stopwatchPageList FROM settings WHERE key=1");
+        SqlStatement query = new SqlStatement("SELECT stopwatchPageList FROM settings WHERE key=1");
         query.step();
         String string = query.getString();
         query.close();
@@ -840,7 +840,7 @@ final class ItemRegistry implements ResponseHandler {
         BaseHelper baseHelper = new BaseHelper();
         itemRegistry.handle(baseHelper);
 
-        DbStatement exec = new DbStatement("UPDATE settings SET stopwatchPageList=? WHERE key=1");
+        SqlStatement exec = new SqlStatement("UPDATE settings SET stopwatchPageList=? WHERE key=1");
         exec.bindJsonObject(baseHelper.getJson());
         exec.step();
         exec.close();

@@ -78,8 +78,8 @@ final class ItemRow {
 	 */
 	String buildKey() {
 		if (this.cachedKey == null) {
-			this.cachedKey = AppUtils.formatString("%s%d%d%f%f",
-					AppUtils.isNonEmpty(this.displayName)
+			this.cachedKey = AppUtils.format("%s%d%d%f%f",
+					AppUtils.isNotEmpty(this.displayName)
 							? this.displayName
 							: "",
 					this.source.getTypeCode(), this.count, this.lastPoint.x,

@@ -24,7 +24,7 @@ final class KmlExporter
             newSegment = true;
             write("<Placemark>\n");
             String segmentNumber = AppUtils.format(indexFormat, placemarkIndex++);
-            String segmentTitleFormat = AppUtils.getString("KMLNameSegmentFmt");
+            String segmentTitleFormat = AppUtils.localize("KMLNameSegmentFmt");
             writeFormatted(segmentTitleFormat, segmentNumber);
             writeFormatted("<styleUrl>#%s</styleUrl>\n", styleId);
             write("<LineString>\n<extrude>0</extrude>\n<tessellate>1</tessellate>\n<altitudeMode>clampToGround</altitudeMode>\n<coordinates>\n");
@@ -45,7 +45,7 @@ final class KmlExporter
             {
                 return;
             }
-            if (AppUtils.correctForChina && TrackPoint.isOutOfChina(latitude, longitude))
+            if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude))
             {
                 LatLng correctedSample = TrackPoint.wgs84ToGcj02(latitude, longitude);
                 latitude = correctedSample.latitude;
@@ -54,7 +54,7 @@ final class KmlExporter
             // KML coordinates are ordered longitude, latitude, then an optional altitude.
             String longitudeText = AppUtils.formatCoordinate(longitude, false);
             String latitudeText = AppUtils.formatCoordinate(latitude, false);
-            if (AppUtils.hasAltitude(altitude))
+            if (AppUtils.isValidAltitude(altitude))
             {
                 writeFormatted("%s,%s,%.1f\n", longitudeText, latitudeText, altitude);
             }
@@ -66,7 +66,7 @@ final class KmlExporter
             // cleared after the first valid point.
             if (writeAllPoints && newSegment)
             {
-                if (AppUtils.hasAltitude(altitude))
+                if (AppUtils.isValidAltitude(altitude))
                 {
                     writeFormatted("%s,%s,%.1f\n", longitudeText, latitudeText, altitude);
                 }
@@ -365,12 +365,12 @@ final class KmlExporter
             }
             if (sport.isSpeedBased())
             {
-                avgSpeed = AppUtils.averageSpeed(routeDistance, displayDistance);
+                avgSpeed = AppUtils.computeSpeed(routeDistance, displayDistance);
                 useSpeed = true;
             }
             else
             {
-                avgPace = AppUtils.averagePace(routeDistance, displayDistance);
+                avgPace = AppUtils.computePace(routeDistance, displayDistance);
                 usePace = true;
             }
         }
@@ -402,7 +402,7 @@ final class KmlExporter
                     summary = summary.concat(", ");
                 }
                 String avgSpeedText = AppUtils.formatSpeed(sport.getDistanceUnit(), avgSpeed, true);
-                String avgSpeedLabel = AppUtils.getString("KMLAverageSpeedFmt");
+                String avgSpeedLabel = AppUtils.localize("KMLAverageSpeedFmt");
                 String avgSpeedValue = AppUtils.format(avgSpeedLabel, avgSpeedText);
                 summary = summary.concat(avgSpeedValue);
             }
@@ -413,7 +413,7 @@ final class KmlExporter
                     summary = summary.concat(", ");
                 }
                 String avgPaceText = AppUtils.formatPace(sport.getDistanceUnit(), avgPace, true);
-                String avgPaceLabel = AppUtils.getString("KMLAveragePaceFmt");
+                String avgPaceLabel = AppUtils.localize("KMLAveragePaceFmt");
                 String avgPaceValue = AppUtils.format(avgPaceLabel, avgPaceText);
                 summary = summary.concat(avgPaceValue);
             }
@@ -430,7 +430,7 @@ final class KmlExporter
             {
                 energyLabelKey = "KMLCaloriesFmt";
             }
-            String energyLabel = AppUtils.getString(energyLabelKey);
+            String energyLabel = AppUtils.localize(energyLabelKey);
             String energyValue = AppUtils.format(energyLabel, energyText);
             summary = summary.concat(energyValue);
         }
@@ -441,7 +441,7 @@ final class KmlExporter
                 summary = summary.concat(", ");
             }
             String ascentText = AppUtils.formatElevation(sport.getDistanceUnit(), climbUsed, true, false);
-            String ascentLabel = AppUtils.getString("KMLAscentFmt");
+            String ascentLabel = AppUtils.localize("KMLAscentFmt");
             String ascentValue = AppUtils.format(ascentLabel, ascentText);
             summary = summary.concat(ascentValue);
         }
@@ -452,7 +452,7 @@ final class KmlExporter
                 summary = summary.concat(", ");
             }
             String descentText = AppUtils.formatElevation(sport.getDistanceUnit(), dropUsed, true, false);
-            String descentLabel = AppUtils.getString("KMLDescentFmt");
+            String descentLabel = AppUtils.localize("KMLDescentFmt");
             String descentValue = AppUtils.format(descentLabel, descentText);
             summary = summary.concat(descentValue);
         }
@@ -463,7 +463,7 @@ final class KmlExporter
                 summary = summary.concat(", ");
             }
             String stoppedTimeText = TimeFormat.formatDuration(altitudeUsed, false);
-            String stoppedTimeLabel = AppUtils.getString("KMLStoppedTimeFmt");
+            String stoppedTimeLabel = AppUtils.localize("KMLStoppedTimeFmt");
             String stoppedTimeValue = AppUtils.format(stoppedTimeLabel, stoppedTimeText);
             summary = summary.concat(stoppedTimeValue);
         }
@@ -491,7 +491,7 @@ final class KmlExporter
         String documentDescriptionTemplate = "<description>\n<![CDATA[<a href=\"%s\">%s</a>]]>\n</description>\n";
         String runUrl = RunRecord.buildRunFileUrl(trackId, "https", "kml", ViewType.Run);
         String appImportTarget = AppUtils.getImportTarget();
-        String importIntoAppLabel = AppUtils.getString("ImportIntoAppFmt");
+        String importIntoAppLabel = AppUtils.localize("ImportIntoAppFmt");
         String runImportLink = AppUtils.format(importIntoAppLabel, appImportTarget);
         writeFormatted(documentDescriptionTemplate, runUrl, runImportLink);
         // KML colors are aabbggrr hex, with alpha first.
@@ -602,7 +602,7 @@ final class KmlExporter
             return;
         }
         write("<Folder>\n");
-        String intervalsLabel = AppUtils.getString("KMLNameIntervals");
+        String intervalsLabel = AppUtils.localize("KMLNameIntervals");
         write(intervalsLabel);
         write("<open>1</open>\n");
         boolean speedBased = sport.isSpeedBased();
@@ -622,7 +622,7 @@ final class KmlExporter
             }
             else
             {
-                String numberTemplate = AppUtils.getString("KMLIntervalNumberFmt");
+                String numberTemplate = AppUtils.localize("KMLIntervalNumberFmt");
                 // copyIndex is already incremented, giving 1-based numbers.
                 name = AppUtils.format(numberTemplate, copyIndex);
             }
@@ -631,14 +631,14 @@ final class KmlExporter
             if (speedBased)
             {
                 labelKey = "KMLIntervalNameSpeedFmt";
-                suffix = AppUtils.formatSpeed(sport.getDistanceUnit(), AppUtils.averageSpeed(interval.getIntervalDistance(), interval.getIntervalRunTime()), true);
+                suffix = AppUtils.formatSpeed(sport.getDistanceUnit(), AppUtils.computeSpeed(interval.getIntervalDistance(), interval.getIntervalRunTime()), true);
             }
             else
             {
                 labelKey = "KMLIntervalNamePaceFmt";
-                suffix = AppUtils.formatPace(sport.getDistanceUnit(), AppUtils.averagePace(interval.getIntervalDistance(), interval.getIntervalRunTime()), true);
+                suffix = AppUtils.formatPace(sport.getDistanceUnit(), AppUtils.computePace(interval.getIntervalDistance(), interval.getIntervalRunTime()), true);
             }
-            String nameTemplate = AppUtils.getString(labelKey);
+            String nameTemplate = AppUtils.localize(labelKey);
             String label = AppUtils.format(nameTemplate, name, suffix);
             String styleId = "intervalIconStyle";
             // Beyond 100 the generic style from writeHeader is used, because no numbered style
@@ -665,7 +665,7 @@ final class KmlExporter
             return;
         }
         write("<Folder>\n");
-        String leaderboardTitle = AppUtils.getString("Leaderboard");
+        String leaderboardTitle = AppUtils.localize("Leaderboard");
         writeFormatted("<name>%s</name>\n", leaderboardTitle);
         write("<open>1</open>\n");
         for (RouteSample sample : markers.getMarkers())
@@ -675,9 +675,9 @@ final class KmlExporter
             {
                 // In live mode the label shows whatever the sort mode does not already rank by,
                 // then appends the average speed or pace.
-                if (AppUtils.sortMode == RunModel.SplitMode.LeastTime ||
-                        AppUtils.sortMode == RunModel.SplitMode.GreatestTime ||
-                        AppUtils.sortMode == RunModel.SplitMode.FastestAverage)
+                if (AppUtils.splitMode == RunModel.SplitMode.LeastTime ||
+                        AppUtils.splitMode == RunModel.SplitMode.GreatestTime ||
+                        AppUtils.splitMode == RunModel.SplitMode.FastestAverage)
                 {
                     activityLabel = AppUtils.formatDistance(sport.getDistanceUnit(), sample.getDistance(), false, true, false);
                 }
@@ -690,37 +690,37 @@ final class KmlExporter
                 if (sport.isSpeedBased())
                 {
                     String speedText = AppUtils.formatSpeed(sport.getDistanceUnit(), sample.getSpeed(), true);
-                    String speedTemplate = AppUtils.getString("KMLNameAverageSpeedFmt");
+                    String speedTemplate = AppUtils.localize("KMLNameAverageSpeedFmt");
                     String speedLabel = AppUtils.format(speedTemplate, speedText);
                     activityLabel = activityLabel.concat(AppUtils.format(" - %s", speedLabel));
                 }
                 else
                 {
                     String paceText = AppUtils.formatPace(sport.getDistanceUnit(), sample.getPace(), true);
-                    String paceTemplate = AppUtils.getString("KMLNameAveragePaceFmt");
+                    String paceTemplate = AppUtils.localize("KMLNameAveragePaceFmt");
                     String paceLabel = AppUtils.format(paceTemplate, paceText);
                     activityLabel = activityLabel.concat(AppUtils.format(" - %s", paceLabel));
                 }
             }
-            else if (AppUtils.sortMode == RunModel.SplitMode.LeastTime ||
-                    AppUtils.sortMode == RunModel.SplitMode.GreatestTime)
+            else if (AppUtils.splitMode == RunModel.SplitMode.LeastTime ||
+                    AppUtils.splitMode == RunModel.SplitMode.GreatestTime)
             {
                 String activityFormat = sport.getTypeString("%sTime");
                 String timeText = TimeFormat.formatDuration(sample.getTime(), false);
                 activityLabel = AppUtils.format("%s %s", activityFormat, timeText);
             }
-            else if (AppUtils.sortMode == RunModel.SplitMode.FastestAverage)
+            else if (AppUtils.splitMode == RunModel.SplitMode.FastestAverage)
             {
                 if (sport.isSpeedBased())
                 {
                     String speedText = AppUtils.formatSpeed(sport.getDistanceUnit(), sample.getSpeed(), true);
-                    String speedTemplate = AppUtils.getString("KMLNameAverageSpeedFmt");
+                    String speedTemplate = AppUtils.localize("KMLNameAverageSpeedFmt");
                     activityLabel = AppUtils.format(speedTemplate, speedText);
                 }
                 else
                 {
                     String paceText = AppUtils.formatPace(sport.getDistanceUnit(), sample.getPace(), true);
-                    String paceTemplate = AppUtils.getString("KMLNameAveragePaceFmt");
+                    String paceTemplate = AppUtils.localize("KMLNameAveragePaceFmt");
                     activityLabel = AppUtils.format(paceTemplate, paceText);
                 }
             }
@@ -746,7 +746,7 @@ final class KmlExporter
                             nameKey = competitor.getName();
                             break;
                         case 2:
-                            nameKey = AppUtils.getString("KMLCurrent");
+                            nameKey = AppUtils.localize("KMLCurrent");
                             break;
                     }
                 }
@@ -782,7 +782,7 @@ final class KmlExporter
                             nameKey = competitor.getName();
                             break;
                         case 2:
-                            String nameTemplate = AppUtils.getString("KMLCompetitorNumberFmt");
+                            String nameTemplate = AppUtils.localize("KMLCompetitorNumberFmt");
                             nameKey = AppUtils.format(nameTemplate, competitor.getPosition());
                             break;
                     }
@@ -822,11 +822,11 @@ final class KmlExporter
         write("<Folder>\n");
         Activity2 activity2 = Activity2.getById(sport.getActivityId());
         String title = activity2.getDisplayName();
-        writeFormatted(AppUtils.getString("KMLNameOnFmt"), title, stamps.getDate());
+        writeFormatted(AppUtils.localize("KMLNameOnFmt"), title, stamps.getDate());
         write("<open>1</open>\n");
         if (useDefaultPosition || track != null)
         {
-            String startTemplate = AppUtils.getString("KMLStartNameFmt");
+            String startTemplate = AppUtils.localize("KMLStartNameFmt");
             String startName = AppUtils.format(startTemplate, stamps.getStartTime());
             if (useDefaultPosition)
             {
@@ -850,11 +850,11 @@ final class KmlExporter
                 String finishName;
                 if (noAverages)
                 {
-                    finishName = AppUtils.getString("KMLFinishName");
+                    finishName = AppUtils.localize("KMLFinishName");
                 }
                 else
                 {
-                    String finishTemplate = AppUtils.getString("KMLFinishNameNoAverageFmt");
+                    String finishTemplate = AppUtils.localize("KMLFinishNameNoAverageFmt");
                     finishName = AppUtils.format(finishTemplate, stamps.finishTime);
                 }
                 if (useDefaultPosition)
@@ -877,12 +877,12 @@ final class KmlExporter
             String currentName;
             if (runState == RunState.Running)
             {
-                String currentTemplate = AppUtils.getString("KMLCurrentNameNowNoAverageFmt");
+                String currentTemplate = AppUtils.localize("KMLCurrentNameNowNoAverageFmt");
                 currentName = AppUtils.format(currentTemplate, stamps.currentTime);
             }
             else
             {
-                String stoppedTemplate = AppUtils.getString("KMLCurrentNameStoppedNoAverageFmt");
+                String stoppedTemplate = AppUtils.localize("KMLCurrentNameStoppedNoAverageFmt");
                 currentName = AppUtils.format(stoppedTemplate, stamps.currentTime);
             }
             String summary = buildSummary();
@@ -895,7 +895,7 @@ final class KmlExporter
         // of replaying the path.
         if (path != null && (useDefaultPosition || track != null))
         {
-            String pathName = AppUtils.getString("KMLPath");
+            String pathName = AppUtils.localize("KMLPath");
             writePath(path, pathName, "currentPathStyle", false, useDefaultPosition);
         }
         write("</Folder>\n");
@@ -916,7 +916,7 @@ final class KmlExporter
         if (officialPath != null)
         {
             String routeName = Route.getRouteName(routeId);
-            String formatted = AppUtils.getString("KMLRouteFmt");
+            String formatted = AppUtils.localize("KMLRouteFmt");
             String pathName = AppUtils.format(formatted, routeName);
             writePath(officialPath, pathName, "officialPathStyle", trackId == officialRouteId, false);
         }
@@ -1001,7 +1001,7 @@ final class KmlExporter
         }
         write("<Point>\n");
         // The same China correction as the path points, so markers line up with the drawn line.
-        if (AppUtils.correctForChina && TrackPoint.isOutOfChina(latitude, longitude))
+        if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude))
         {
             LatLng pointSample = TrackPoint.wgs84ToGcj02(latitude, longitude);
             latitude = pointSample.latitude;
@@ -1021,7 +1021,7 @@ final class KmlExporter
             return;
         }
         write("<Folder>\n");
-        String splitsLabel = AppUtils.getString("KMLNameSplits");
+        String splitsLabel = AppUtils.localize("KMLNameSplits");
         write(splitsLabel);
         write("<open>1</open>\n");
         DistanceUnit2 unit = sport.getDistanceUnit();
@@ -1047,20 +1047,20 @@ final class KmlExporter
             if (noAverages)
             {
                 String labelFormat;
-                labelFormat = AppUtils.getString("KMLSplitNameFmt");
+                labelFormat = AppUtils.localize("KMLSplitNameFmt");
                 label = AppUtils.format(labelFormat, lowerUnit, splitNumber);
             }
             else if (speedBased)
             {
                 String labelFormat;
-                labelFormat = AppUtils.getString("KMLSplitNameSpeedFmt");
+                labelFormat = AppUtils.localize("KMLSplitNameSpeedFmt");
                 place = AppUtils.formatSpeed(sport.getDistanceUnit(), split.getSpeed(), true);
                 label = AppUtils.format(labelFormat, lowerUnit, splitNumber, place);
             }
             else
             {
                 String labelFormat;
-                labelFormat = AppUtils.getString("KMLSplitNamePaceFmt");
+                labelFormat = AppUtils.localize("KMLSplitNamePaceFmt");
                 place = AppUtils.formatPace(sport.getDistanceUnit(), split.getPace(), true);
                 label = AppUtils.format(labelFormat, lowerUnit, splitNumber, place);
             }

@@ -35,7 +35,7 @@ final class LabeledIconView extends LinearLayout {
         contextRef = new WeakReference<>(context);
         setOrientation(HORIZONTAL);
 
-        TextStyler style = AppUtils.fontSpec(16.0f, true);
+        TextStyler style = AppUtils.textStyle(16.0f, true);
         label = new StyledTextView2(context);
         label.setStyle(style);
         label.setGravity(Gravity.CENTER_VERTICAL);

@@ -11,7 +11,7 @@ final class LabelledRowsLayout extends LinearLayout {
 	/**
 	 * Declared here but not used in the code shown.
 	 */
-	private static final int ROW_PADDING = AppUtils.dp(4.0f);
+	private static final int ROW_PADDING = AppUtils.dpToPx(4.0f);
 
 	/**
 	 * The context is held weakly. Once it is collected, addRow adds nothing.

@@ -13,7 +13,7 @@ final class LantezaDisplayTab extends SensorBase {
 
 	@Override
 	String getDescription() {
-		return AppUtils.getLocalizedString("TabLantezaDisplay");
+		return AppUtils.localize("TabLantezaDisplay");
 	}
 
 	@Override

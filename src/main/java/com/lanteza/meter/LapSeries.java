@@ -11,7 +11,7 @@ final class LapSeries extends MeasureSeries {
     boolean hasDataAtIndex(final int index) {
         // hasDataAtIndex and isValidAtIndex are exact opposites here, so a flagged endY is valid
         // but not data.
-        return !AppUtils.isFlaggedValue(getSource().getSamples()[index].endY);
+        return !AppUtils.isNoValue(getSource().getSamples()[index].endY);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class LapSeries extends MeasureSeries {
 
     @Override
     boolean isValidAtIndex(final int index) {
-        return AppUtils.isFlaggedValue(getSource().getSamples()[index].endY);
+        return AppUtils.isNoValue(getSource().getSamples()[index].endY);
     }
 
     private LapSeries(final int runID) {

@@ -27,7 +27,7 @@ final class LapSummaryBuilder extends AbstractStatsView
 		{
 			// Depends on the distance-hidden flag, like the average speed and pace rows below.
 			displayValue = AppUtils.formatDistance(this.getSettings().getDistanceUnit(), current.getCalories(), false, true, false);
-			rows.add(AppUtils.appLabel("splitLabel"), displayValue);
+			rows.add(AppUtils.localize("splitLabel"), displayValue);
 		}
 
 		// Moving Time
@@ -36,7 +36,7 @@ final class LapSummaryBuilder extends AbstractStatsView
 
 		// Stopped Time
 		displayValue = TimeFormat.formatDuration(current.getHeartRate(), false);
-		rows.add(AppUtils.appLabel("stoppedTimeLabel"), displayValue);
+		rows.add(AppUtils.localize("stoppedTimeLabel"), displayValue);
 
 		// Speed-based activities show speed rows; all others show pace rows.
 		if (this.getSettings().isSpeedBased())
@@ -44,14 +44,14 @@ final class LapSummaryBuilder extends AbstractStatsView
 			if (!this.info.isDistanceHidden())
 			{
 				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getAltitude(), true);
-				rows.add(AppUtils.appLabel("averageSpeedLabel"), displayValue);
+				rows.add(AppUtils.localize("averageSpeedLabel"), displayValue);
 			}
 			// The fastest row is added only when the value is positive, so a missing fastest value
 			// leaves no row.
 			if (!this.info.isFastestHidden() && current.getStartIndex() > 0)
 			{
 				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getStartIndex(), true);
-				rows.add(AppUtils.appLabel("fastestSpeedLabel"), displayValue);
+				rows.add(AppUtils.localize("fastestSpeedLabel"), displayValue);
 			}
 		}
 		else
@@ -59,12 +59,12 @@ final class LapSummaryBuilder extends AbstractStatsView
 			if (!this.info.isDistanceHidden())
 			{
 				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getElevationGain(), true);
-				rows.add(AppUtils.appLabel("averagePaceLabel"), displayValue);
+				rows.add(AppUtils.localize("averagePaceLabel"), displayValue);
 			}
 			if (!this.info.isFastestHidden() && current.getMaxAltitude() > 0)
 			{
 				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getMaxAltitude(), true);
-				rows.add(AppUtils.appLabel("fastestPaceLabel"), displayValue);
+				rows.add(AppUtils.localize("fastestPaceLabel"), displayValue);
 			}
 		}
 
@@ -72,10 +72,10 @@ final class LapSummaryBuilder extends AbstractStatsView
 		if (!this.info.isElevationHidden())
 		{
 			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getLapDistance(), true, false);
-			rows.add(AppUtils.appLabel("ascentLabel"), displayValue);
+			rows.add(AppUtils.localize("ascentLabel"), displayValue);
 
 			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getSplitTime(), true, false);
-			rows.add(AppUtils.appLabel("descentLabel"), displayValue);
+			rows.add(AppUtils.localize("descentLabel"), displayValue);
 		}
 
 		// Calories
@@ -84,7 +84,7 @@ final class LapSummaryBuilder extends AbstractStatsView
 			displayValue = AppUtils.formatEnergy(current.getAvgHeartRate(), !AppUtils.useCalories);
 			// The label and the unit flag both follow AppUtils.useCalories, so label and value
 			// always agree.
-			rows.add(AppUtils.appLabel(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), displayValue);
+			rows.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), displayValue);
 		}
 
 		// Each optional sensor block depends on its own has...Data flag; the flag names are kept
@@ -92,12 +92,12 @@ final class LapSummaryBuilder extends AbstractStatsView
 		if (this.hasPowerData())
 		{
 			// steps
-			if (AppUtils.isValidSteps(current.getEndIndex()))
+			if (AppUtils.isValidStepCount(current.getEndIndex()))
 			{
 				// The outer if already checked validity, so the fallback to 0 never applies here.
-				int steps = AppUtils.isValidSteps(current.getEndIndex()) ? current.getEndIndex() : 0;
+				int steps = AppUtils.isValidStepCount(current.getEndIndex()) ? current.getEndIndex() : 0;
 				displayValue = AppUtils.formatSteps(steps, true);
-				rows.add(AppUtils.appLabel("stepsLabel"), displayValue);
+				rows.add(AppUtils.localize("stepsLabel"), displayValue);
 			}
 
 			// steps/min
@@ -105,13 +105,13 @@ final class LapSummaryBuilder extends AbstractStatsView
 			{
 				int spm = AppUtils.isValidStepCadence(current.getSplitIndex()) ? current.getSplitIndex() : 0;
 				displayValue = AppUtils.formatStepCadence(spm, true);
-				rows.add(AppUtils.appLabel("maxStepCadenceLabel"), displayValue);
+				rows.add(AppUtils.localize("maxStepCadenceLabel"), displayValue);
 			}
 			if (AppUtils.isValidStepCadence(current.getLapIndex()))
 			{
 				int spm = AppUtils.isValidStepCadence(current.getLapIndex()) ? current.getLapIndex() : 0;
 				displayValue = AppUtils.formatStepCadence(spm, true);
-				rows.add(AppUtils.appLabel("avgStepCadenceLabel"), displayValue);
+				rows.add(AppUtils.localize("avgStepCadenceLabel"), displayValue);
 			}
 		}
 
@@ -124,22 +124,22 @@ final class LapSummaryBuilder extends AbstractStatsView
 				int maxHR = AppUtils.isValidHeartRate(current.getSampleCount()) ? current.getSampleCount() : 0;
 				int avgHR = AppUtils.isValidHeartRate(current.getStrokeCount()) ? current.getStrokeCount() : 0;
 				displayValue = AppUtils.formatHeartRate(maxHR, true);
-				rows.add(AppUtils.appLabel("maxHeartRateLabel"), displayValue);
+				rows.add(AppUtils.localize("maxHeartRateLabel"), displayValue);
 				displayValue = AppUtils.formatHeartRate(avgHR, true);
-				rows.add(AppUtils.appLabel("avgHeartRateLabel"), displayValue);
+				rows.add(AppUtils.localize("avgHeartRateLabel"), displayValue);
 			}
 		}
 
 		if (this.hasAltitudeData())
 		{
-			if (AppUtils.isValidCycleCadence(current.getZoneIndex()) || AppUtils.isValidCycleCadence(current.getAvgCycleCadence()))
+			if (AppUtils.isValidCadence(current.getZoneIndex()) || AppUtils.isValidCadence(current.getAvgCycleCadence()))
 			{
-				int maxRPM = AppUtils.isValidCycleCadence(current.getZoneIndex()) ? current.getZoneIndex() : 0;
-				int avgRPM = AppUtils.isValidCycleCadence(current.getAvgCycleCadence()) ? current.getAvgCycleCadence() : 0;
-				displayValue = AppUtils.formatCycleCadence(maxRPM, true);
-				rows.add(AppUtils.appLabel("maxCycleCadenceLabel"), displayValue);
-				displayValue = AppUtils.formatCycleCadence(avgRPM, true);
-				rows.add(AppUtils.appLabel("avgCycleCadenceLabel"), displayValue);
+				int maxRPM = AppUtils.isValidCadence(current.getZoneIndex()) ? current.getZoneIndex() : 0;
+				int avgRPM = AppUtils.isValidCadence(current.getAvgCycleCadence()) ? current.getAvgCycleCadence() : 0;
+				displayValue = AppUtils.formatCadence(maxRPM, true);
+				rows.add(AppUtils.localize("maxCycleCadenceLabel"), displayValue);
+				displayValue = AppUtils.formatCadence(avgRPM, true);
+				rows.add(AppUtils.localize("avgCycleCadenceLabel"), displayValue);
 			}
 		}
 
@@ -153,39 +153,39 @@ final class LapSummaryBuilder extends AbstractStatsView
 				// or average power is valid.
 				int adjPower = AppUtils.isValidPower(current.getStateIndex()) ? current.getStateIndex() : 0;
 				displayValue = AppUtils.formatPower(maxPower, true);
-				rows.add(AppUtils.appLabel("maxPowerLabel"), displayValue);
+				rows.add(AppUtils.localize("maxPowerLabel"), displayValue);
 				displayValue = AppUtils.formatPower(avgPower, true);
-				rows.add(AppUtils.appLabel("avgPowerLabel"), displayValue);
+				rows.add(AppUtils.localize("avgPowerLabel"), displayValue);
 				displayValue = AppUtils.formatPower(adjPower, true);
-				rows.add(AppUtils.appLabel("adjustedPowerLabel"), displayValue);
+				rows.add(AppUtils.localize("adjustedPowerLabel"), displayValue);
 
 				// power balance
 				if (AppUtils.isValidPowerBalance(current.getRoundIndex()))
 				{
 					displayValue = AppUtils.formatPowerBalance(current.getRoundIndex(), true);
-					rows.add(AppUtils.appLabel("avgPowerBalanceLabel"), displayValue);
+					rows.add(AppUtils.localize("avgPowerBalanceLabel"), displayValue);
 				}
 
 				// power output, variability, intensity, power score
 				if (current.getMaxSpeedKmh() > 0)
 				{
-					displayValue = AppUtils.formatPowerOutput(current.getMaxSpeedKmh(), true);
-					rows.add(AppUtils.appLabel("powerOutputLabel"), displayValue);
+					displayValue = AppUtils.formatPower(current.getMaxSpeedKmh(), true);
+					rows.add(AppUtils.localize("powerOutputLabel"), displayValue);
 				}
 				if (AppUtils.isValidPowerVariability(current.getLastAltitude()))
 				{
 					displayValue = AppUtils.formatPowerVariability(current.getLastAltitude());
-					rows.add(AppUtils.appLabel("powerVariabilityLabel"), displayValue);
+					rows.add(AppUtils.localize("powerVariabilityLabel"), displayValue);
 				}
 				if (AppUtils.isValidPowerIntensity(current.getLastDistance()))
 				{
 					displayValue = AppUtils.formatPowerIntensity(current.getLastDistance());
-					rows.add(AppUtils.appLabel("powerIntensityLabel"), displayValue);
+					rows.add(AppUtils.localize("powerIntensityLabel"), displayValue);
 				}
 				if (AppUtils.isValidPowerScore(current.getUnitIndex()))
 				{
 					displayValue = AppUtils.formatPowerScore(current.getUnitIndex());
-					rows.add(AppUtils.appLabel("powerScoreLabel"), displayValue);
+					rows.add(AppUtils.localize("powerScoreLabel"), displayValue);
 				}
 			}
 		}
@@ -196,7 +196,7 @@ final class LapSummaryBuilder extends AbstractStatsView
 			displayValue = AppUtils.formatTemperature(current.getTargetAverage(), current.getTargetMin(), 0, true);
 			// An empty string from the formatter means no temperature row at all.
 			if (displayValue.length() > 0)
-				rows.add(AppUtils.appLabel("temperatureLabel"), displayValue);
+				rows.add(AppUtils.localize("temperatureLabel"), displayValue);
 		}
 
 		// Total Moving Time

@@ -175,7 +175,7 @@ public final class LapsFragment extends RunAnalysisFragment
 
             if (hasHeartRate())
             {
-                writer.writeLocalized(AppUtils.useCaloriesLabel ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+                writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
             }
 
             if (isEditable())
@@ -245,9 +245,9 @@ public final class LapsFragment extends RunAnalysisFragment
                     writer.writeField(note);
                     writer.writeField(split.getNote());
                     writer.writeField(AppUtils.formatTime(split.getPowerSum()));
-                    writer.writeField(AppUtils.formatTimeSeconds(split.getPowerSum()));
+                    writer.writeField(AppUtils.formatSeconds(split.getPowerSum()));
                     writer.writeField(AppUtils.formatTime(split.getCadenceSum()));
-                    writer.writeField(AppUtils.formatTimeSeconds(split.getCadenceSum()));
+                    writer.writeField(AppUtils.formatSeconds(split.getCadenceSum()));
                     writer.writeField(AppUtils.formatDistance(lpv.getDistanceUnit(), split.getSpeedSum(), false, false, false));
                     writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getAverageSpeed(), false));
                     writer.writeField(AppUtils.formatTime(fastestPace));
@@ -264,8 +264,8 @@ public final class LapsFragment extends RunAnalysisFragment
                     if (isEditable())
                     {
                         writer.writeField(AppUtils.hasValue(split.getTickCount()) ? AppUtils.formatCadence(split.getTickCount(), false) : "0");
-                        writer.writeField(AppUtils.isValidStepCadence(split.getSequence()) ? AppUtils.formatStepCount(split.getSequence(), false) : "0");
-                        writer.writeField(AppUtils.isValidStepCadence(split.getHeartRate()) ? AppUtils.formatStepCount(split.getHeartRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getSequence()) ? AppUtils.formatSteps(split.getSequence(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getHeartRate()) ? AppUtils.formatSteps(split.getHeartRate(), false) : "0");
                     }
                     if (isShared())
                     {
@@ -274,8 +274,8 @@ public final class LapsFragment extends RunAnalysisFragment
                     }
                     if (isShowingCharts())
                     {
-                        writer.writeField(AppUtils.isValidCycleCadence(split.getStartOffset()) ? AppUtils.formatRpm(split.getStartOffset(), false) : "0");
-                        writer.writeField(AppUtils.isValidCycleCadence(split.getEndOffset()) ? AppUtils.formatRpm(split.getEndOffset(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(split.getStartOffset()) ? AppUtils.formatCadence(split.getStartOffset(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(split.getEndOffset()) ? AppUtils.formatCadence(split.getEndOffset(), false) : "0");
                     }
                     if (isShowingSplits())
                     {
@@ -283,7 +283,7 @@ public final class LapsFragment extends RunAnalysisFragment
                         writer.writeField(AppUtils.formatPower(split.getAveragePower(), false));
                         writer.writeField(AppUtils.formatPower(split.getAltitude(), false));
                         writer.writeField(AppUtils.formatPowerBalance(split.getLapCount(), false));
-                        writer.writeField(AppUtils.formatPowerOutput(split.getPowerOutput(), false));
+                        writer.writeField(AppUtils.formatPower(split.getPowerOutput(), false));
                         writer.writeField(AppUtils.formatPowerScore(split.getActivityMode()));
                         writer.writeField(AppUtils.formatPowerIntensity(split.getDistanceInMeters()));
                         writer.writeField(AppUtils.formatPowerVariability(split.getSessionTime()));
@@ -357,7 +357,7 @@ public final class LapsFragment extends RunAnalysisFragment
     {
         addShareMenu(menu);
 
-        MenuItem changeZs = menu.add(AppUtils.getString("TabZoneSets"));
+        MenuItem changeZs = menu.add(AppUtils.localize("TabZoneSets"));
         changeZs.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         changeZs.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {

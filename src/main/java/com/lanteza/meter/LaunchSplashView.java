@@ -133,7 +133,7 @@ final class LaunchSplashView extends ContentFrameView {
         if (bestFit == null) {
             return;
         }
-        final Drawable icon = AppUtils.loadAssetDrawable(bestFit.fileName);
+        final Drawable icon = AppUtils.loadIcon(bestFit.fileName);
         if (icon != null) {
             final ImageView frontgroundImage = new ImageView(context);
             frontgroundImage.setImageDrawable(icon);
@@ -151,7 +151,7 @@ final class LaunchSplashView extends ContentFrameView {
                 final StyledTextView2 label = new StyledTextView2(context);
                 // The surrounding spaces give the badge background some horizontal room past the
                 // text.
-                final String purchaseStatusString = AppUtils.formatString(" %s ", AppUtils.localizedString("EliteTitle"));
+                final String purchaseStatusString = AppUtils.format(" %s ", AppUtils.localize("EliteTitle"));
                 final String upperCaseTitle = purchaseStatusString.toUpperCase();
                 label.setText(upperCaseTitle);
                 final FontSpec style = new FontSpec(GattCharacteristic.BoldApp, context, 0.0, fontSize, upperCaseTitle, 0);

@@ -133,7 +133,7 @@ public final class ListFragment extends GridSelectionFragment {
     void setItemAt(int section, int item, TableViewCell cell) {
         // Row 0 opens the all-routes screen instead of route info.
         if (item == 0) {
-            ActivityHelper.ActivityLaunch launch = new RoutesAllActivity.RoutesAllIntentBuilder();
+            MeterBaseActivity.ActivityIntentExtras launch = new RoutesAllActivity.RoutesAllIntentBuilder();
             launch.setModal(true);
             launch.start(getActivityContext());
         } else if (this.routes != null) {
@@ -150,8 +150,8 @@ public final class ListFragment extends GridSelectionFragment {
         // Row 0 cannot be deleted.
         if (item != 0 && item < this.routes.size()) {
             ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
-            sheet.addItem(0, AppUtils.getString("DeleteRunButton"));
-            sheet.addOption(1, AppUtils.getString("Cancel"));
+            sheet.addItem(0, AppUtils.localize("DeleteRunButton"));
+            sheet.addOption(1, AppUtils.localize("Cancel"));
             sheet.setListener(new DeleteActionListener(this, item, section));
             sheet.show();
             return true;
@@ -181,7 +181,7 @@ public final class ListFragment extends GridSelectionFragment {
 
     @Override
     String getTitleAt(int section) {
-        return AppUtils.getString("RoutesTabFooter");
+        return AppUtils.localize("RoutesTabFooter");
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class ListFragment extends GridSelectionFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem item = menu.add(AppUtils.getString("Add"));
+        MenuItem item = menu.add(AppUtils.localize("Add"));
         item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         item.setShowAsAction(1);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -5,7 +5,7 @@ package com.lanteza.meter;
  */
 final class LocationBlobs {
   static int countForRun(int runId) {
-    DbStatement statement = new DbStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
+    SqlStatement statement = new SqlStatement("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
     statement.bindInt(runId);
     statement.step();
     int result = statement.getInt();

@@ -168,7 +168,7 @@ final class LocationCuller extends AbstractSlot {
     private Activity2 run;
     private ActivityTypeInfo settings;
 
-    private final NotificationListener activityListener;
+    private final ValueSink activityListener;
 
     LocationCuller() {
         this.coordinateQueue = new PointQueue<>();
@@ -185,7 +185,7 @@ final class LocationCuller extends AbstractSlot {
         this.settings = null;
         // Reloads the run and its type whenever the selected activity changes, so outlier limits
         // follow the current selection.
-        this.activityListener = new NotificationListener() {
+        this.activityListener = new ValueSink() {
             @Override
             public void put(String str, Object obj) {
                 str.hashCode();
@@ -252,12 +252,12 @@ final class LocationCuller extends AbstractSlot {
      * once set; Yes is written at most once while no correction is present.
      */
     private void updateAltitudeAdjustment(TrackPoint location) {
-        DbStatement cached;
+        SqlStatement cached;
         if (this.altitudeAdjust != AutoAdjustChoice.YesWithAdjustment && location.hasCorrectionFlag()) {
             Double correction = location.getCorrection();
             if (correction != null) {
                 this.altitudeAdjust = AutoAdjustChoice.YesWithAdjustment;
-                cached = DbStatement.getCached("UPDATE run SET altitudeAdjust=?, altitudeAdjustment=? WHERE runID=?");
+                cached = SqlStatement.getCached("UPDATE run SET altitudeAdjust=?, altitudeAdjustment=? WHERE runID=?");
                 cached.bindInt(this.altitudeAdjust.getValue());
                 cached.bindDouble(correction);
                 cached.bindInt(getIndex());
@@ -265,7 +265,7 @@ final class LocationCuller extends AbstractSlot {
                 cached.resetAndDeactivate();
             } else if (this.altitudeAdjust != AutoAdjustChoice.Yes) {
                 this.altitudeAdjust = AutoAdjustChoice.Yes;
-                cached = DbStatement.getCached("UPDATE run SET altitudeAdjust=? WHERE runID=?");
+                cached = SqlStatement.getCached("UPDATE run SET altitudeAdjust=? WHERE runID=?");
                 cached.bindInt(this.altitudeAdjust.getValue());
                 cached.bindInt(getIndex());
                 cached.step();
@@ -280,7 +280,7 @@ final class LocationCuller extends AbstractSlot {
     private void markAltimeterRun() {
         if (!this.altimeterFlagged) {
             this.altimeterFlagged = true;
-            DbStatement cached = DbStatement.getCached("UPDATE run SET altitudeFromAltimeter=1 WHERE runID=?");
+            SqlStatement cached = SqlStatement.getCached("UPDATE run SET altitudeFromAltimeter=1 WHERE runID=?");
             cached.bindInt(getIndex());
             cached.step();
             cached.resetAndDeactivate();
@@ -297,11 +297,11 @@ final class LocationCuller extends AbstractSlot {
             // Zero latitude or longitude counts as "no fix", so such points never enter the
             // coordinate queue.
             if (!(trackPoint.getLatitude() == 0.0 || trackPoint.getLongitude() == 0.0)) {
-                Double sensorSpeedK = AppState.getSensorSpeedK();
+                Double sensorSpeedK = RunModel.getSensorSpeedK();
                 // -1.0 marks a missing sensor speed, which bindValidatedDouble in writeCoordinate
                 // also uses as its fallback.
                 double speedI = sensorSpeedK == null ? -1.0 : sensorSpeedK;
-                Double sensorSpeedI = AppState.getSensorSpeedI();
+                Double sensorSpeedI = RunModel.getSensorSpeedI();
                 double speedK = sensorSpeedI != null ? sensorSpeedI : -1.0;
                 this.candidateCoordinate = new CoordinatePoint(trackPoint, speedI, speedK);
                 if (this.lastCoordinate != null) {
@@ -336,12 +336,12 @@ final class LocationCuller extends AbstractSlot {
                         }
                     }
                     if (shouldUseAltitude) {
-                        Double sensorDistance = AppState.getSensorDistance();
+                        Double sensorDistance = RunModel.getSensorDistance();
                         double climbSpeed = sensorDistance == null ? 0.0 : sensorDistance;
-                        Double sensorMetricG = AppState.getSensorMetricG();
+                        Double sensorMetricG = RunModel.getSensorMetricG();
                         // -11000.0 marks a missing long-altitude reading.
                         double longAlt = sensorMetricG == null ? -11000.0 : sensorMetricG;
-                        Double sensorMetricF = AppState.getSensorMetricF();
+                        Double sensorMetricF = RunModel.getSensorMetricF();
                         double grade = sensorMetricF == null ? 0.0 : sensorMetricF;
                         this.candidateAltitude = new AltitudePoint(trackPoint, climbSpeed, longAlt, grade);
                         if (trackPoint.getAltitude() != 0.0 && trackPoint.getAltitude() < 100.0) {
@@ -443,7 +443,7 @@ final class LocationCuller extends AbstractSlot {
         if (d3 < 0.0) {
             d3 = 0.0;
         }
-        if (AppState.isServerTracker()) {
+        if (RunModel.isServerTracker()) {
             d3 = d3 / AppUtils.SERVER_DISTANCE_SCALE;
         }
         double d5 = weight * 0.75;
@@ -480,7 +480,7 @@ final class LocationCuller extends AbstractSlot {
         }
         // shouldLog also decides whether the location manager restarts.
         if (z && shouldLog) {
-            AppState.restartLocationManager("LPCull isHorizontalOutlier");
+            RunModel.restartLocationManager("LPCull isHorizontalOutlier");
         }
         return z;
     }
@@ -514,7 +514,7 @@ final class LocationCuller extends AbstractSlot {
         if (d3 < 0.0) {
             d3 = 0.0;
         }
-        if (AppState.isServerTracker()) {
+        if (RunModel.isServerTracker()) {
             d3 /= AppUtils.SERVER_DISTANCE_SCALE;
         }
         double lowerCap = 0.75 * maxVert;
@@ -571,7 +571,7 @@ final class LocationCuller extends AbstractSlot {
                     values);
         }
         if (flag && shouldLog) {
-            AppState.restartLocationManager("LPCull isVerticalOutlier");
+            RunModel.restartLocationManager("LPCull isVerticalOutlier");
         }
         return flag;
     }
@@ -588,9 +588,9 @@ final class LocationCuller extends AbstractSlot {
      * loaded in start.
      */
     private void outputAltitude(AltitudePoint altitudePoint) {
-        DbStatement cached;
+        SqlStatement cached;
         this.lastAltitude = altitudePoint;
-        cached = DbStatement.getCached("INSERT INTO altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade) VALUES (?, ?, ?, ?, 0.0, ?, ?, ?)");
+        cached = SqlStatement.getCached("INSERT INTO altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade) VALUES (?, ?, ?, ?, 0.0, ?, ?, ?)");
         cached.bindInt(getIndex());
         int sequence = altitudeSequence + 1;
         altitudeSequence = sequence;
@@ -612,7 +612,7 @@ final class LocationCuller extends AbstractSlot {
         // The first written point of a session has distanceDelta 0.
         double metersTo = this.lastCoordinate != null ? coordinatePoint.getLocation().distanceToPoint(lastCoordinate.getLocation()) : 0.0;
         this.lastCoordinate = coordinatePoint;
-        DbStatement cached = DbStatement.getCached("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
+        SqlStatement cached = SqlStatement.getCached("INSERT INTO coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
         cached.bindInt(getIndex());
         coordinateSequence++;
         cached.bindInt(coordinateSequence - 1);
@@ -795,7 +795,7 @@ final class LocationCuller extends AbstractSlot {
     }
 
     @Override
-    void start(int runId, DateTime sessionStart, DateTime sessionStop, DateTime firstPointTime, double sessionDuration) {
+    void start(int runId, TimePoint sessionStart, TimePoint sessionStop, TimePoint firstPointTime, double sessionDuration) {
         super.start(runId, sessionStart, sessionStop, firstPointTime, sessionDuration);
         // Clears all per-session state so a new run starts with empty queues and no reference
         // points.
@@ -815,17 +815,17 @@ final class LocationCuller extends AbstractSlot {
         }
         // Sequence counters continue from the existing row counts, so resumed runs do not reuse
         // sequence IDs.
-        DbStatement cached = DbStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
+        SqlStatement cached = SqlStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
         cached.bindInt(runId);
         cached.step();
         this.coordinateSequence = cached.getInt();
         cached.resetAndDeactivate();
-        DbStatement cached2 = DbStatement.getCached("SELECT COUNT(*) FROM altitude WHERE runID=?");
+        SqlStatement cached2 = SqlStatement.getCached("SELECT COUNT(*) FROM altitude WHERE runID=?");
         cached2.bindInt(runId);
         cached2.step();
         this.altitudeSequence = cached2.getInt();
         cached2.resetAndDeactivate();
-        DbStatement cached3 = DbStatement.getCached("SELECT altitudeAdjust FROM run WHERE runID=?");
+        SqlStatement cached3 = SqlStatement.getCached("SELECT altitudeAdjust FROM run WHERE runID=?");
         cached3.bindInt(runId);
         cached3.step();
         this.altitudeAdjust = AutoAdjustChoice.fromValue(cached3.getInt());
@@ -834,7 +834,7 @@ final class LocationCuller extends AbstractSlot {
     }
 
     @Override
-    void stop(DateTime dateTime) {
+    void stop(TimePoint dateTime) {
         // Drains the queues, then tries the last candidate, which may still be unwritten. When the
         // horizontal check rejects it, the altitude candidate is skipped too.
         flushCoordinates();

@@ -6,17 +6,17 @@ import java.util.ArrayList;
 class LocationPermission extends PermissionRequester {
     @Override String getMessage() {
         // The message is formatted with the app name.
-        return AppUtils.format(AppUtils.getString("AndroidPermissionLocationMessageFmt"), AppUtils.getAppName());
+        return AppUtils.format(AppUtils.localize("AndroidPermissionLocationMessageFmt"), AppUtils.getAppName());
     }
 
     @Override String getTitle() {
-        return AppUtils.getString("AndroidPermissionLocationTitle");
+        return AppUtils.localize("AndroidPermissionLocationTitle");
     }
 
     @Override void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // Reload the location manager
-        AppState.unloadLocationManager("AndroidPermissionLocation onRequestPermissionsResult");
-        AppState.loadLocationManager("AndroidPermissionLocation onRequestPermissionsResult");
+        RunModel.unloadLocationManager("AndroidPermissionLocation onRequestPermissionsResult");
+        RunModel.loadLocationManager("AndroidPermissionLocation onRequestPermissionsResult");
 
         // Pass on to the base class
         super.onRequestPermissionsResult(permissions, grantResults);

@@ -48,13 +48,13 @@ abstract class MainTab {
 
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new StopwatchActivity.StopwatchFactory();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabRun");
+                return AppUtils.localize("TabRun");
             }
 
             @Override
@@ -69,13 +69,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new MapActivity.MapActivityIntent();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabMap");
+                return AppUtils.localize("TabMap");
             }
 
             @Override
@@ -90,13 +90,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new CalendarActivity.CalendarIntent();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabCalendar");
+                return AppUtils.localize("TabCalendar");
             }
 
             @Override
@@ -111,13 +111,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new HistoryTabActivity.HistoryTabRoute();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("History");
+                return AppUtils.localize("History");
             }
 
             @Override
@@ -132,13 +132,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new GraphsActivity.GraphsRoute();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabGraphs");
+                return AppUtils.localize("TabGraphs");
             }
 
             @Override
@@ -153,13 +153,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new SettingsActivity.SettingsActivityLauncher();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabSettings");
+                return AppUtils.localize("TabSettings");
             }
 
             @Override
@@ -174,13 +174,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new HelpActivity.AnchorExtras();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabHelp");
+                return AppUtils.localize("TabHelp");
             }
 
             @Override
@@ -195,13 +195,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new SupportActivity.ActivityDescriptor();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabSupport");
+                return AppUtils.localize("TabSupport");
             }
 
             @Override
@@ -216,13 +216,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new AboutActivity.AboutActivityBuilder();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabAbout");
+                return AppUtils.localize("TabAbout");
             }
 
             @Override
@@ -239,13 +239,13 @@ abstract class MainTab {
         // reports false for them.
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabAnnouncements");
+                return AppUtils.localize("TabAnnouncements");
             }
 
             @Override
@@ -260,13 +260,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabRemoteControl");
+                return AppUtils.localize("TabRemoteControl");
             }
 
             @Override
@@ -281,13 +281,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("More");
+                return AppUtils.localize("More");
             }
 
             @Override
@@ -302,13 +302,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new FriendsTabActivity.FriendsTabRoute();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("Friends");
+                return AppUtils.localize("Friends");
             }
 
             @Override
@@ -325,7 +325,7 @@ abstract class MainTab {
         // feature instead, with dismissal kind "none".
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 // Checked on each call to createScreen(), so availability changes take effect the
                 // next time the screen is created.
                 if (FeatureGate.isAvailable(Feature.EmailUpdates)) {
@@ -339,7 +339,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabEmailUpdates");
+                return AppUtils.localize("TabEmailUpdates");
             }
 
             @Override
@@ -354,7 +354,7 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Competitors)) {
                     return new CompetitorsActivity.CompetitorsIntent();
                 }
@@ -366,7 +366,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabCompetitors");
+                return AppUtils.localize("TabCompetitors");
             }
 
             @Override
@@ -381,13 +381,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new ActivitiesTabActivity.TabActivitiesIntentBuilder();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabActivities");
+                return AppUtils.localize("TabActivities");
             }
 
             @Override
@@ -402,7 +402,7 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Zones)) {
                     return new ZoneSetsActivity.ZoneSetsIntent();
                 }
@@ -414,7 +414,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabZoneSets");
+                return AppUtils.localize("TabZoneSets");
             }
 
             @Override
@@ -429,7 +429,7 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Plans)) {
                     return new PlansTabActivity.PlansTabTarget();
                 }
@@ -441,7 +441,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabPlans");
+                return AppUtils.localize("TabPlans");
             }
 
             @Override
@@ -456,13 +456,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new RoutesTabActivity.RoutesTabIntentBuilder();
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabRoutes");
+                return AppUtils.localize("TabRoutes");
             }
 
             @Override
@@ -479,7 +479,7 @@ abstract class MainTab {
         // entirely. Otherwise it gates on availability like the other tabs.
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (!FeatureGate.isSupportedOnPlatform(Feature.Sensors)) {
                     return null;
                 }
@@ -501,7 +501,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("SensorsSectionTitle");
+                return AppUtils.localize("SensorsSectionTitle");
             }
 
             @Override
@@ -516,13 +516,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("BackupTitle");
+                return AppUtils.localize("BackupTitle");
             }
 
             @Override
@@ -538,7 +538,7 @@ abstract class MainTab {
         // Always leads to the upgrade screen for Elite; there is no unlocked branch.
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 final UpgradeActivity.UpgradeArgs upgradeArgs = new UpgradeActivity.UpgradeArgs();
                 upgradeArgs.setFeatureId(Feature.Elite);
                 upgradeArgs.setDismissalKind("none");
@@ -547,7 +547,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("EliteTitle");
+                return AppUtils.localize("EliteTitle");
             }
 
             @Override
@@ -562,13 +562,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("Pedometer");
+                return AppUtils.localize("Pedometer");
             }
 
             @Override
@@ -583,7 +583,7 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Strava)) {
                     return new StravaActivity.StravaActivityKey();
                 }
@@ -595,7 +595,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabStrava");
+                return AppUtils.localize("TabStrava");
             }
 
             @Override
@@ -610,7 +610,7 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.MyFitnessPal)) {
                     return new MyFitnessPalActivity.MyFitnessPalActivityLauncher();
                 }
@@ -622,7 +622,7 @@ abstract class MainTab {
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("TabMyFitnessPal");
+                return AppUtils.localize("TabMyFitnessPal");
             }
 
             @Override
@@ -637,13 +637,13 @@ abstract class MainTab {
         });
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return null;
             }
 
             @Override
             String getTitle() {
-                return AppUtils.localizedString("SettingsAppleWatch");
+                return AppUtils.localize("SettingsAppleWatch");
             }
 
             @Override
@@ -660,7 +660,7 @@ abstract class MainTab {
         // Support tab.
         MainTab.register(new MainTab() {
             @Override
-            BaseActivity.ActivityIntentExtras createScreen() {
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
                 return new TestTableViewActivity.ScreenKey();
             }
 
@@ -699,7 +699,7 @@ abstract class MainTab {
         return MainTab.tabsByType.get(type);
     }
 
-    abstract BaseActivity.ActivityIntentExtras createScreen();
+    abstract MeterBaseActivity.ActivityIntentExtras createScreen();
 
     abstract String getIconAsset();
 

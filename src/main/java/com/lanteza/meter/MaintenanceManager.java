@@ -66,8 +66,8 @@ final class MaintenanceManager
                 void run(final MeterBaseActivity activity)
                 {
                     MaintenanceManager.dialogHolder.dialog = new AppAlertDialog2(activity);
-                    MaintenanceManager.dialogHolder.dialog.setTitle(AppUtils.getString("MaintenanceTitle"));
-                    MaintenanceManager.dialogHolder.dialog.setMessage(AppUtils.format(AppUtils.getString("MaintenanceMessageFmt"), AppUtils.getMaintenanceCount()));
+                    MaintenanceManager.dialogHolder.dialog.setTitle(AppUtils.localize("MaintenanceTitle"));
+                    MaintenanceManager.dialogHolder.dialog.setMessage(AppUtils.format(AppUtils.localize("MaintenanceMessageFmt"), AppUtils.getMaintenanceCount()));
                     // The dialog's ready callback starts the first due task.
                     MaintenanceManager.dialogHolder.dialog.setCallback(new AppAlertDialog2.ProgressCallback()
                     {

@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -17,7 +20,7 @@ import java.util.regex.Pattern;
  */
 final class MapIconCache {
     private static Map<String, Bitmap> bitmapCache;
-    private static Map<String, Images.Image> descriptorCache;
+    private static Map<String, BitmapDescriptor> descriptorCache;
     private static Map<String, Drawable> drawableCache;
 
     static void initCaches() {
@@ -46,15 +49,15 @@ final class MapIconCache {
         drawableCache = null;
     }
 
-    static Images.Image getDescriptor(String resourceName) {
+    static BitmapDescriptor getDescriptor(String resourceName) {
         // A failed conversion returns null and is not cached, so it is retried on each call.
-        Images.Image result = descriptorCache.get(resourceName);
+        BitmapDescriptor result = descriptorCache.get(resourceName);
         if (result != null) return result;
 
         Bitmap bitmap = getIconBitmap(resourceName);
         if (bitmap != null) {
             try {
-                result = Images.MapIconFactory.fromBitmap(bitmap);
+                result = BitmapDescriptorFactory.fromBitmap(bitmap);
             } catch (RuntimeException e) {
                 AppLog.logFormatted("MapIcon imageBitmapDescriptorWithName", "exception, %s", e.toString());
             }
@@ -76,15 +79,15 @@ final class MapIconCache {
         else
             suffixText = "";
 
-        Rect bounds = new Rect(0, 0, AppUtils.toPx(32), AppUtils.toPx(32));
+        Rect bounds = new Rect(0, 0, AppUtils.dpToPx(32), AppUtils.dpToPx(32));
         Rect textPos = splitType == SplitType.Interval ?
-                new Rect(AppUtils.toPx(12), AppUtils.toPx((float)14.5), AppUtils.toPx(21), AppUtils.toPx(24)) :
-                new Rect(AppUtils.toPx(12), AppUtils.toPx((float)9.5), AppUtils.toPx(21), AppUtils.toPx(24));
+                new Rect(AppUtils.dpToPx(12), AppUtils.dpToPx((float)14.5), AppUtils.dpToPx(21), AppUtils.dpToPx(24)) :
+                new Rect(AppUtils.dpToPx(12), AppUtils.dpToPx((float)9.5), AppUtils.dpToPx(21), AppUtils.dpToPx(24));
 
-        Drawable backgroundDrawable = splitType == SplitType.Interval ? AppUtils.getDrawable("icon_blank_map_interval") : AppUtils.getDrawable("icon_blank_map_distance");
+        Drawable backgroundDrawable = splitType == SplitType.Interval ? AppUtils.loadIcon("icon_blank_map_interval") : AppUtils.loadIcon("icon_blank_map_distance");
 
-        float maxTextSize = AppUtils.toPx((float)3.33);
-        float maxSuffixTextSize = AppUtils.toPx((float)2.5);
+        float maxTextSize = AppUtils.dpToPx((float)3.33);
+        float maxSuffixTextSize = AppUtils.dpToPx((float)2.5);
 
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
@@ -133,22 +136,22 @@ final class MapIconCache {
         // findRange reports no match with Integer.MAX_VALUE in first; the number is read from the
         // end of the match.
         if (r1.first != Integer.MAX_VALUE) {
-            Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r1.second));
+            Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r1.second));
             // A prefix followed by no number yields null, which is not cached.
             if (v != null) bitmap = renderIconBitmap(SplitType.Interval, v);
         } else {
             IntPair r2 = AppUtils.findRange(nameCopy, "icon_mile");
             if (r2.first != Integer.MAX_VALUE) {
-                Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r2.second));
+                Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r2.second));
                 if (v != null) bitmap = renderIconBitmap(SplitType.Mile, v);
             } else {
                 IntPair r3 = AppUtils.findRange(nameCopy, "icon_kilometer");
                 if (r3.first != Integer.MAX_VALUE) {
-                    Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r3.second));
+                    Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r3.second));
                     if (v != null) bitmap = renderIconBitmap(SplitType.Kilometer, v);
                 } else {
                     // The full name, dot included, is used for ordinary resources.
-                    Drawable drawable = AppUtils.getDrawable(resourceName);
+                    Drawable drawable = AppUtils.loadIcon(resourceName);
                     if (drawable != null)
                         bitmap = AppUtils.toBitmap(drawable);
                 }
@@ -169,7 +172,7 @@ final class MapIconCache {
 
         IntPair r1 = AppUtils.findRange(nameCopy, "icon_interval");
         if (r1.first != Integer.MAX_VALUE) {
-            Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r1.second));
+            Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r1.second));
             if (v != null) {
                 Bitmap bitmap = renderIconBitmap(SplitType.Interval, v);
                 if (bitmap != null) result = AppUtils.toDrawable(bitmap);
@@ -177,7 +180,7 @@ final class MapIconCache {
         } else {
             IntPair r2 = AppUtils.findRange(nameCopy, "icon_mile");
             if (r2.first != Integer.MAX_VALUE) {
-                Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r2.second));
+                Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r2.second));
                 if (v != null) {
                     Bitmap bitmap = renderIconBitmap(SplitType.Mile, v);
                     if (bitmap != null) result = AppUtils.toDrawable(bitmap);
@@ -185,13 +188,13 @@ final class MapIconCache {
             } else {
                 IntPair r3 = AppUtils.findRange(nameCopy, "icon_kilometer");
                 if (r3.first != Integer.MAX_VALUE) {
-                    Integer v = AppUtils.parseIntOrNull(AppUtils.substring(nameCopy, r3.second));
+                    Integer v = AppUtils.parseInteger(AppUtils.substringFrom(nameCopy, r3.second));
                     if (v != null) {
                         Bitmap bitmap = renderIconBitmap(SplitType.Kilometer, v);
                         if (bitmap != null) result = AppUtils.toDrawable(bitmap);
                     }
                 } else
-                    result = AppUtils.getDrawable(resourceName);
+                    result = AppUtils.loadIcon(resourceName);
 
             }
         }

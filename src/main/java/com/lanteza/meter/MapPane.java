@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 final class MapPane extends BasePane {
     private MapType mapType;
-    private TrackMode2 trackMode;
+    private TrackingMode2 trackMode;
     private RepeatMode pendingAction;
     private boolean ready;
 
@@ -31,8 +31,8 @@ final class MapPane extends BasePane {
             map.setInteractive(true);
             map.setDirty(Device.isBlackBackground());
 
-            if (trackMode == TrackMode2.TrackLocation || trackMode == TrackMode2.TrackHeading) {
-                TrackPoint fix = AppState.getLocationFix();
+            if (trackMode == TrackingMode2.TrackLocation || trackMode == TrackingMode2.TrackHeading) {
+                TrackPoint fix = RunModel.getLocationFix();
                 if (fix != null) {
                     map.showOverlayForRegion(LayoutUtil.toRegion(
                             FloatVector2.fromDoubles(fix.getLongitude(), fix.getLatitude()), false), null);
@@ -59,7 +59,7 @@ final class MapPane extends BasePane {
     MapPane() {
         super();
         setMapType(MapType.Standard);
-        trackMode = TrackMode2.TrackLocation;
+        trackMode = TrackingMode2.TrackLocation;
     }
 
     private void refreshViewMode() {
@@ -73,7 +73,7 @@ final class MapPane extends BasePane {
         ready = false;
     }
 
-    TrackMode2 getTrackMode() {
+    TrackingMode2 getTrackMode() {
         return trackMode;
     }
 
@@ -84,7 +84,7 @@ final class MapPane extends BasePane {
         return MapView.validateMapType(mapType);
     }
 
-    void setTrackMode(TrackMode2 mode) {
+    void setTrackMode(TrackingMode2 mode) {
         trackMode = mode;
     }
 
@@ -108,7 +108,7 @@ final class MapPane extends BasePane {
     public void restoreState(ObjectDecoder decoder) {
         super.restoreState(decoder);
         setMapType(MapType.fromValue(decoder.getInt("kMapType")));
-        setTrackMode(TrackMode2.fromValue(decoder.getInt("kMapMode")));
+        setTrackMode(TrackingMode2.fromValue(decoder.getInt("kMapMode")));
     }
 
     @Override
@@ -138,12 +138,12 @@ final class MapPane extends BasePane {
         }
 
         String trackModeName;
-        TrackMode2 mode = trackMode;
-        if (mode == TrackMode2.TrackRoute) {
+        TrackingMode2 mode = trackMode;
+        if (mode == TrackingMode2.TrackRoute) {
             trackModeName = AppUtils.localize("Route");
-        } else if (mode == TrackMode2.Manual) {
+        } else if (mode == TrackingMode2.Manual) {
             trackModeName = AppUtils.localize("ActivityZoneSetManual");
-        } else if (mode == TrackMode2.TrackHeading) {
+        } else if (mode == TrackingMode2.TrackHeading) {
             trackModeName = AppUtils.localize("Heading");
         } else {
             trackModeName = AppUtils.localize("Location");

@@ -353,6 +353,6 @@ public final class MapSettingsActivity extends AbstractListFragment {
         MapSettingsIntent settingsIntent = new MapSettingsIntent(getIntent());
         String title = settingsIntent.getTitleExtra();
         // With no title extra, or an empty one, the screen falls back to the map tab title.
-        setTitle(AppUtils.isEmptyString(title) ? AppUtils.localize("TabMap") : title);
+        setTitle(AppUtils.isEmpty(title) ? AppUtils.localize("TabMap") : title);
     }
 }

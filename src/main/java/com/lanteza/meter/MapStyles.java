@@ -7,8 +7,8 @@ final class MapStyles extends OverlayRenderer {
 	/**
 	 * Both sizes are 2 dp. They are passed as the path width argument of ItemRow.
 	 */
-	private static final float bestIconSize = AppUtils.dp(2.0f);
-	private static final float medianIconSize = AppUtils.dp(2.0f);
+	private static final float bestIconSize = AppUtils.dpToPx(2.0f);
+	private static final float medianIconSize = AppUtils.dpToPx(2.0f);
 	private final boolean flag;
 	private final DistanceUnit2 units;
 	private final boolean visible;

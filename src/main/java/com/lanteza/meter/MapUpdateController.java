@@ -59,7 +59,7 @@ final class MapUpdateController
         if (routeQueue.size() == 0)
             return;
 
-        if (AppState.updating)
+        if (RunModel.updating)
             return;
 
         if (AppGlobals.activeDialog != null)

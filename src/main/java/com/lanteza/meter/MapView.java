@@ -117,7 +117,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
                 noInternetView.setBackgroundColor(Colors.clearColor);
                 noInternetView.setGravity(Gravity.CENTER);
                 noInternetView.setStyle(AppUtils.sp(16, false));
-                noInternetView.setText(AppUtils.getString("InternetAccessOffTitle"));
+                noInternetView.setText(AppUtils.localize("InternetAccessOffTitle"));
                 LayoutParams params = new LayoutParams(-2, -2);
                 params.addRule(13);
                 noInternetView.setLayoutParams(params);
@@ -222,7 +222,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
             }
         }
         // Fails if no context was available to create the view.
-        noLocationsView.setText(AppUtils.getString("MapNoLocations"));
+        noLocationsView.setText(AppUtils.localize("MapNoLocations"));
         noLocationsView.setVisibility(VISIBLE);
     }
 
@@ -331,7 +331,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         viewMapType = MapType.Standard;
         viewMode = TrackingMode2.TrackRoute;
         // Simple mode is fixed here from the app state and forces isMapAvailable to return true.
-        simpleMode = AppState.isServerTracker() || AppState.isRunActive() || AppUtils.forceSimpleMode;
+        simpleMode = RunModel.isServerTracker() || RunModel.isRunActive() || AppUtils.forceSimpleMode;
         setBackgroundColor(Colors.defaultGray224);
         keepAlive = true;
     }
@@ -342,11 +342,11 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         if (simpleMode) {
             return result;
         }
-        TrackPoint location = AppState.getLocationSession();
+        TrackPoint location = RunModel.getLocationSession();
         // Outside simple mode the map is available only with a session location, China bounds
         // checking enabled and a point outside China.
         result = location != null
-                && AppUtils.checkChinaBounds
+                && AppUtils.chinaGPSOffset
                 && TrackPoint.isOutOfChina(location.getLatitude(), location.getLongitude());
         return result;
     }
@@ -720,9 +720,9 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         }
     }
 
-    private static final class GridOverlay extends OverlayView {
+    private static final class GridOverlay extends BaseView {
 
-        private static final float gridSpacing = AppUtils.dp(20);
+        private static final float gridSpacing = AppUtils.dpToPx(20);
         private Paint gridPaint;
         private Path gridPath;
         private float strokeWidth;
@@ -733,7 +733,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         }
 
         private void initPaint(Context context) {
-            strokeWidth = AppUtils.dp(1);
+            strokeWidth = AppUtils.dpToPx(1);
             this.gridPaint = new Paint();
             this.gridPaint.setStyle(Paint.Style.STROKE);
             this.gridPaint.setStrokeWidth(strokeWidth);
@@ -744,7 +744,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
 
         @Override
         protected void onDraw(Canvas canvas) {
-            Frame frame = getFrame();
+            Frame frame = getContentBounds();
             float left = frame.getLeft();
             float right = frame.getRight();
             float top = frame.getTop();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * create, start, resume, pause, stop and destroy call reaches the inner view at most once per
  * phase. It subscribes to app state notifications to toggle the user location layer.
  */
-final class MapViewGoogle extends MapView implements NotificationListener {
+final class MapViewGoogle extends MapView implements ValueSink {
 
     private static final float mapPadding = AppUtils.dpToPx(10.0f);
 
@@ -42,7 +42,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
     private LatLng lastCenter;
     private float lastZoom = 0f;
 
-    private final AppState.HeadingListener headingListener = new AppState.HeadingListener() {
+    private final RunModel.HeadingListener headingListener = new RunModel.HeadingListener() {
         @Override
         void onHeading(float heading) {
             // In heading mode, each heading update keeps the camera target, zoom and tilt and only
@@ -187,7 +187,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
             // Positions go through the GCJ-02 conversion only when the flag is set and the check
             // returns true for these coordinates. The same rule applies to track points and camera
             // targets.
-            if (AppUtils.useGcj02 && TrackPoint.isOutOfChina(position.latitude, position.longitude)) {
+            if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(position.latitude, position.longitude)) {
                 position = TrackPoint.wgs84ToGcj02(position.latitude, position.longitude);
             }
             markerItem.position = position;
@@ -242,7 +242,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
 
             if (runDataPoints.isValidAtIndex(i)) {
                 LatLng currentPoint = runDataPoints.latLngAtIndex(i);
-                if (AppUtils.useGcj02 && TrackPoint.isOutOfChina(currentPoint.latitude, currentPoint.longitude)) {
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(currentPoint.latitude, currentPoint.longitude)) {
                     currentPoint = TrackPoint.wgs84ToGcj02(currentPoint.latitude, currentPoint.longitude);
                 }
                 // A point is kept only when both latitude and longitude differ from the previous
@@ -656,7 +656,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
             // An invalid coordinate falls back to the stored location session with fixed values of
             // 17, 0 and 0. If there is no session, the call does nothing.
             if (!AppUtils.isValidCoordinate(latitude, longitude)) {
-                TrackPoint locationSession = AppState.getLocationSession();
+                TrackPoint locationSession = RunModel.getLocationSession();
                 if (locationSession != null) {
                     latitude = locationSession.getLatitude();
                     longitude = locationSession.getLongitude();
@@ -714,9 +714,9 @@ final class MapViewGoogle extends MapView implements NotificationListener {
             // Heading updates are registered only in heading mode and unregistered in every other
             // mode.
             if (viewMode == TrackingMode2.TrackHeading) {
-                AppState.registerHeadingUpdate(headingListener);
+                RunModel.registerHeadingUpdate(headingListener);
             } else {
-                AppState.unregisterHeadingUpdate(headingListener);
+                RunModel.unregisterHeadingUpdate(headingListener);
             }
 
             if (getViewMode() == TrackingMode2.TrackRoute
@@ -833,7 +833,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
         // With keep-alive, detaching drops the tracked items and stops heading updates. Otherwise
         // they survive the detach.
         if (isKeepAlive()) {
-            AppState.unregisterHeadingUpdate(headingListener);
+            RunModel.unregisterHeadingUpdate(headingListener);
             polylines = null;
             markers = null;
             lastCenter = null;
@@ -885,7 +885,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
 
         if (!suppressUpdates) {
             FloatVector2 current = position;
-            if (AppUtils.useGcj02 && TrackPoint.isOutOfChina(current.y, current.x)) {
+            if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(current.y, current.x)) {
                 LatLng gcj02 = TrackPoint.wgs84ToGcj02(current.y, current.x);
                 current = FloatVector2.fromDoubles(gcj02.longitude, gcj02.latitude);
             }
@@ -919,7 +919,7 @@ final class MapViewGoogle extends MapView implements NotificationListener {
 
         if (!suppressUpdates) {
             Frame currentFrame = frame;
-            if (AppUtils.useGcj02 && TrackPoint.isOutOfChina(currentFrame.origin.y, currentFrame.origin.x)) {
+            if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(currentFrame.origin.y, currentFrame.origin.x)) {
                 LatLng gcj02 = TrackPoint.wgs84ToGcj02(currentFrame.origin.y, currentFrame.origin.x);
                 currentFrame = Frame.fromDoubles(gcj02.longitude, gcj02.latitude, currentFrame.size.width, currentFrame.size.height);
             }

@@ -39,7 +39,7 @@ import java.util.Iterator;
  * onCreate and unsubscribes in onDestroy. While the splash redirect is active, every lifecycle
  * method skips this class's own work and only calls super.
  */
-public abstract class MeterBaseActivity extends AppCompatActivity implements NotificationListener {
+public abstract class MeterBaseActivity extends AppCompatActivity implements ValueSink {
    /**
     * The queues are static, so an action queued while no suitable activity is in the foreground
     * waits. The next instance that passes the drain conditions in onResumeWork or on the matching
@@ -999,38 +999,38 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
          return this.targetClass;
       }
 
-      Intent getIntent() {
+      Intent getIntent2() {
          return this.intent;
       }
 
       boolean isModal() {
-         return this.getIntent().getBooleanExtra(this.prefixedKey("modal"), false);
+         return this.getIntent2().getBooleanExtra(this.prefixedKey("modal"), false);
       }
 
       Section getTabType() {
          // If the extra is missing, this returns Section.Unknown, which hasTabType treats as
          // having no tab.
-         return Section.fromValue(this.getIntent().getIntExtra(this.prefixedKey("tabNumber"), Section.Unknown.getValue()));
+         return Section.fromValue(this.getIntent2().getIntExtra(this.prefixedKey("tabNumber"), Section.Unknown.getValue()));
       }
 
       int getActivityIndex() {
-         return this.getIntent().getIntExtra(this.prefixedKey("activityIndex"), -1);
+         return this.getIntent2().getIntExtra(this.prefixedKey("activityIndex"), -1);
       }
 
       void setModal(boolean modal) {
-         this.getIntent().putExtra(this.prefixedKey("modal"), modal);
+         this.getIntent2().putExtra(this.prefixedKey("modal"), modal);
       }
 
       void putExtraString(String key, String value) {
-         this.getIntent().putExtra(this.prefixedKey(key), value);
+         this.getIntent2().putExtra(this.prefixedKey(key), value);
       }
 
       void setActivityIndex(int index) {
-         this.getIntent().putExtra(this.prefixedKey("activityIndex"), index);
+         this.getIntent2().putExtra(this.prefixedKey("activityIndex"), index);
       }
 
       void setTabType(Section tab) {
-         this.getIntent().putExtra(this.prefixedKey("tabNumber"), tab.getValue());
+         this.getIntent2().putExtra(this.prefixedKey("tabNumber"), tab.getValue());
       }
 
       /**
@@ -1047,7 +1047,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
             }
          }
 
-         AppUtils.launchActivity(context, this.getIntent(), this.getTargetClass().getSimpleName());
+         AppUtils.launchActivity(context, this.getIntent2(), this.getTargetClass().getSimpleName());
       }
 
       /**
@@ -1062,7 +1062,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
                this.setActivityIndex(index + 1);
             }
 
-            AppUtils.launchActivityFromFragment(fragment, this.getIntent(), requestCode, this.getTargetClass().getSimpleName());
+            AppUtils.launchActivityFromFragment(fragment, this.getIntent2(), requestCode, this.getTargetClass().getSimpleName());
          }
 
       }
@@ -1074,7 +1074,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
             this.setActivityIndex(index + 1);
          }
 
-         AppUtils.launchActivityForResult(activity, this.getIntent(), requestCode, this.getTargetClass().getSimpleName());
+         AppUtils.launchActivityForResult(activity, this.getIntent2(), requestCode, this.getTargetClass().getSimpleName());
       }
    }
 
@@ -1106,7 +1106,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
          return this.prefix.concat(key);
       }
 
-      Intent getIntent() {
+      Intent getIntent3() {
          return this.intent;
       }
    }
@@ -1212,7 +1212,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
          params.bottomMargin = AppUtils.dpToPx(8);
          params.addRule(12);
          title.setLayoutParams(params);
-         title.setText(AppUtils.getAppTitle());
+         title.setText(AppUtils.getAppName());
          // -1 is opaque white. Size unit 1 is COMPLEX_UNIT_DIP, so the title is 24 dp.
          title.setTextColor(-1);
          title.setTextSize(1, 24.0F);
@@ -1330,13 +1330,13 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Not
                      if (runCount > 0) {
                         // Appends the run count only when it is above zero. For example, a count
                         // of 3 gives "(3)" after the tab title.
-                        title = title + AppUtils.formatString(" (%d)", new Object[]{runCount});
+                        title = title + AppUtils.format(" (%d)", new Object[]{runCount});
                      }
                   }
 
                   MenuItem menuItem = this.menu.add(group, itemId, 0, title);
                   this.menu.setGroupCheckable(group, true, true);
-                  menuItem.setIcon(AppUtils.loadDrawable(tab.getIconAsset()));
+                  menuItem.setIcon(AppUtils.loadIcon(tab.getIconAsset()));
                   if (section == MeterApplication.getSelectedTab()) {
                      menuItem.setChecked(true);
                   }

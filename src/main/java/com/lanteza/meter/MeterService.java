@@ -54,7 +54,7 @@ public final class MeterService extends Service {
         // With no current activity the notification gets null text.
         String text = null;
         if (activity != null) {
-            text = AppUtils.formatMessage(
+            text = AppUtils.format(
                     AppUtils.localize("AutoMessageCommaSepOnFmt"),
                     activity.getName(), AppUtils.getDefaultLabel());
         }

@@ -75,7 +75,7 @@ enum MetricGraphType {
         if (codes != null && codes.length() > 0)
             for (String s: codes.split(","))
                 if (s.length() > 0) {
-                    Integer kc = AppUtils.parseIntOrNull(s);
+                    Integer kc = AppUtils.parseInteger(s);
                     // A number that parses but is no known code adds a null entry, so the list can
                     // hold nulls and still keeps the position.
                     if (kc != null) metricGraphTypes.add(MetricGraphType.fromCode(kc));

@@ -15,7 +15,7 @@ final class MetricSeriesSet {
     private FloatVector2 stepCadenceByTimeValue;
     private AltitudeSeries4 stepCountByDistanceSeries;
     private FloatVector2 stepCountByDistanceValue;
-    private ChartSeries2 stepCountByRunTimeSeries;
+    private ElevationRouteSeries stepCountByRunTimeSeries;
     private FloatVector2 stepCountByRunTimeValue;
     private SecondaryDataSet stepCountByTimeSeries;
     private FloatVector2 stepCountByTimeValue;
@@ -29,7 +29,7 @@ final class MetricSeriesSet {
     private FloatVector2 powerBalanceByDistanceValue;
     private SwimIntervalData powerBalanceByRunTimeSeries;
     private FloatVector2 powerBalanceByRunTimeValue;
-    private PowerSeries2 powerBalanceByTimeSeries;
+    private PowerChartSeries powerBalanceByTimeSeries;
     private FloatVector2 powerBalanceByTimeValue;
     private PowerSeries3 powerByDistanceSeries;
     private FloatVector2 powerByDistanceValue;
@@ -37,7 +37,7 @@ final class MetricSeriesSet {
     private FloatVector2 powerByRunTimeValue;
     private PowerSeries4 powerByTimeSeries;
     private FloatVector2 powerByTimeValue;
-    private WheelSpeedSeries wheelSpeedByDistanceSeries;
+    private ElevationSeries8 wheelSpeedByDistanceSeries;
     private FloatVector2 wheelSpeedByDistanceValue;
     private HeartRateSeries wheelSpeedByRunTimeSeries;
     private FloatVector2 wheelSpeedByRunTimeValue;
@@ -131,7 +131,7 @@ final class MetricSeriesSet {
      * negative argument skips the value lookup for that family, but the series is still loaded and
      * the empty flag is still set.
      */
-    MetricSeriesSet(final int runID, final GraphKind kind, double n, double rounded, double roundedAtDistance) {
+    MetricSeriesSet(final int runID, final MetricGraphType kind, double n, double rounded, double roundedAtDistance) {
         // An invalid run id leaves the object fully unset: every series and value is null, empty
         // is false and pace is -1.0.
         if (!RunStore.isValidRunId(runID)) {
@@ -146,16 +146,16 @@ final class MetricSeriesSet {
         // roundedAtDistance.
         final ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(runID);
         if (twelfthDataSource != null) {
-            final StatSource timeBase = kind.getTimeBase();
+            final MetricKind timeBase = kind.getTimeBase();
             // For a time-based graph, only the distance is derived from the time. rounded keeps
             // the value the caller passed in, so the count position is not realigned on this path.
-            if (timeBase == StatSource.Time || timeBase == StatSource.RunTime) {
+            if (timeBase == MetricKind.Time || timeBase == MetricKind.RunTime) {
                 // Only a positive time is mapped. With zero or a negative time, roundedAtDistance
                 // stays as passed in.
                 if (n > 0.0d) {
                     roundedAtDistance = twelfthDataSource.distanceOffsetAtTime(n);
                 }
-            } else if (timeBase == StatSource.Distance && roundedAtDistance > 0.0d) {
+            } else if (timeBase == MetricKind.Distance && roundedAtDistance > 0.0d) {
                 n = twelfthDataSource.timeOffsetAtDistance(roundedAtDistance);
                 rounded = twelfthDataSource.countAtDistance(roundedAtDistance);
             }
@@ -550,7 +550,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.wheelSpeedByDistanceSeries = WheelSpeedSeries.create(runID);
+                this.wheelSpeedByDistanceSeries = ElevationSeries8.create(runID);
                 this.empty = this.isUnusable(this.wheelSpeedByDistanceSeries);
                 if (this.wheelSpeedByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     final Integer wheelRPMAtDistance = this.wheelSpeedByDistanceSeries.wheelRPMAtDistance(roundedAtDistance);
@@ -689,7 +689,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.powerBalanceByTimeSeries = PowerSeries2.create(runID);
+                this.powerBalanceByTimeSeries = PowerChartSeries.create(runID);
                 this.empty = this.isUnusable(this.powerBalanceByTimeSeries);
                 if (this.powerBalanceByTimeSeries != null && n >= 0.0d) {
                     final IndexRange powerSampleAtTime = this.powerBalanceByTimeSeries.powerSampleAtTime(n);
@@ -776,7 +776,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.stepCountByRunTimeSeries = ChartSeries2.create(runID);
+                this.stepCountByRunTimeSeries = ElevationRouteSeries.create(runID);
                 this.empty = this.isUnusable(this.stepCountByRunTimeSeries);
                 if (this.stepCountByRunTimeSeries != null && rounded >= 0.0d) {
                     final Integer stepCountAtCount = this.stepCountByRunTimeSeries.stepCountAtCount(rounded);
@@ -1326,7 +1326,7 @@ final class MetricSeriesSet {
         return this.powerBalanceByRunTimeValue;
     }
 
-    PowerSeries2 getPowerBalanceByTimeSeries() {
+    PowerChartSeries getPowerBalanceByTimeSeries() {
         return this.powerBalanceByTimeSeries;
     }
 
@@ -1414,7 +1414,7 @@ final class MetricSeriesSet {
         return this.stepCountByDistanceValue;
     }
 
-    ChartSeries2 getStepCountByRunTimeSeries() {
+    ElevationRouteSeries getStepCountByRunTimeSeries() {
         return this.stepCountByRunTimeSeries;
     }
 
@@ -1454,7 +1454,7 @@ final class MetricSeriesSet {
         return this.temperatureByTimeValue;
     }
 
-    WheelSpeedSeries getWheelSpeedByDistanceSeries() {
+    ElevationSeries8 getWheelSpeedByDistanceSeries() {
         return this.wheelSpeedByDistanceSeries;
     }
 

@@ -48,7 +48,7 @@ final class MonthCalendarView extends LinearLayout {
 		row.setOrientation(LinearLayout.HORIZONTAL);
 
 		ImageView prevView = new ImageView(context);
-		Drawable prevImg = AppUtils.loadDrawable("run_prev.png");
+		Drawable prevImg = AppUtils.loadIcon("run_prev.png");
 		prevView.setImageDrawable(prevImg);
 		prevView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -70,7 +70,7 @@ final class MonthCalendarView extends LinearLayout {
 		row.addView(titleView, params);
 
 		ImageView nextView = new ImageView(context);
-		Drawable nextImg = AppUtils.loadDrawable("run_next.png");
+		Drawable nextImg = AppUtils.loadIcon("run_next.png");
 		nextView.setImageDrawable(nextImg);
 		nextView.setOnClickListener(new OnClickListener() {
 			@Override

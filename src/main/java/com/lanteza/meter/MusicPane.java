@@ -22,7 +22,7 @@ final class MusicPane extends BasePane {
 
     @Override
     String getTitle() {
-        return AppUtils.localized("Music");
+        return AppUtils.localize("Music");
     }
 
     @Override
@@ -33,7 +33,7 @@ final class MusicPane extends BasePane {
     @Override
     StopwatchSettingsPaneActivity.PaneArgs getAnimation() {
         StopwatchSettingsPaneActivity.PaneArgs args = new StopwatchSettingsPaneActivity.PaneArgs();
-        args.setPaneTitle(AppUtils.localized("Music"));
+        args.setPaneTitle(AppUtils.localize("Music"));
         return args;
     }
 

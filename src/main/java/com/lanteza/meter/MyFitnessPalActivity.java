@@ -5,14 +5,14 @@ import android.content.Intent;
 // MyFitnessPal settings screen
 final public class MyFitnessPalActivity extends TableActivity
 {
-    static final class MyFitnessPalActivityLauncher extends ActivityHelper.ActivityLaunch
+    static final class MyFitnessPalActivityLauncher extends MeterBaseActivity.ActivityIntentExtras
     {
         MyFitnessPalActivityLauncher() {
             super(MyFitnessPalActivity.class);
         }
     }
 
-    private NotificationListener notificationListener;
+    private ValueSink notificationListener;
     private TableModel menu;
     private OptionList doneSendOptions;
 
@@ -50,20 +50,20 @@ final public class MyFitnessPalActivity extends TableActivity
         // Exactly one of ids 0 and 1 is present at a time, chosen by whether credentials are
         // stored.
         if (DeviceHelper.hasCredentials()) {
-            menu.addEntry(1, AppUtils.localized("MyFitnessPalDisconnect"));
+            menu.addEntry(1, AppUtils.localize("MyFitnessPalDisconnect"));
         } else {
-            menu.addEntry(0, AppUtils.localized("MyFitnessPalConnect"));
+            menu.addEntry(0, AppUtils.localize("MyFitnessPalConnect"));
         }
 
-        menu.addEntry(3, AppUtils.localized("TabMyFitnessPal"));
+        menu.addEntry(3, AppUtils.localize("TabMyFitnessPal"));
 
         // The second section holds the done-message rows and has no title, since getItemTitle only
         // handles marker id 0.
         menu.startMarker();
 
-        menu.addEntry(4, AppUtils.localized("Done"));
-        menu.addEntry(5, AppUtils.localized("MyFitnessPalDoneMessage"));
-        menu.addEntry(6, AppUtils.localized("FacebookResetAutoPostSettings"));
+        menu.addEntry(4, AppUtils.localize("Done"));
+        menu.addEntry(5, AppUtils.localize("MyFitnessPalDoneMessage"));
+        menu.addEntry(6, AppUtils.localize("FacebookResetAutoPostSettings"));
     }
 
     /**
@@ -160,15 +160,15 @@ final public class MyFitnessPalActivity extends TableActivity
 
                 if (!DeviceHelper.isEnabled()) {
                     AppAlertDialog dialog = new AppAlertDialog(activityContext());
-                    dialog.setTitle(AppUtils.localized("MyFitnessPalNotEnabledMsg"));
-                    dialog.setPositiveLabel(AppUtils.localized("OK"));
+                    dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                     return;
                 }
 
                 ActionSheet sheet = new ActionSheet(activityContext());
-                sheet.addItem(0, AppUtils.localized("MyFitnessPalConnect"));
-                sheet.addItemWithValue(2, AppUtils.localized("Cancel"));
+                sheet.addItem(0, AppUtils.localize("MyFitnessPalConnect"));
+                sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
                         new ActionSheet.ActionSheetListener() {
                             @Override
@@ -196,15 +196,15 @@ final public class MyFitnessPalActivity extends TableActivity
 
                 if (!DeviceHelper.isEnabled()) {
                     AppAlertDialog dialog = new AppAlertDialog(activityContext());
-                    dialog.setTitle(AppUtils.localized("MyFitnessPalNotEnabledMsg"));
-                    dialog.setPositiveLabel(AppUtils.localized("OK"));
+                    dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                     return;
                 }
 
                 ActionSheet sheet = new ActionSheet(activityContext());
-                sheet.addItem(1, AppUtils.localized("MyFitnessPalDisconnect"));
-                sheet.addItemWithValue(2, AppUtils.localized("Cancel"));
+                sheet.addItem(1, AppUtils.localize("MyFitnessPalDisconnect"));
+                sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
                         new ActionSheet.ActionSheetListener() {
                             @Override
@@ -227,7 +227,7 @@ final public class MyFitnessPalActivity extends TableActivity
             }
             case 4: { // done send mode
                 ChoicePicker picker = new ChoicePicker(activityContext());
-                picker.setTitle(AppUtils.localized("Done"));
+                picker.setTitle(AppUtils.localize("Done"));
                 picker.addItems(doneSendOptions);
                 picker.setListener(
                         new ChoicePicker.ChoicePickerListener() {
@@ -255,7 +255,7 @@ final public class MyFitnessPalActivity extends TableActivity
                 break;
             }
             case 5: { // done items
-                ActivityHelper.ActivityLaunch launcher = new MyFitnessPalDoneItemsActivity.MyFitnessPalDoneItemsLauncher();
+                MeterBaseActivity.ActivityIntentExtras launcher = new MyFitnessPalDoneItemsActivity.MyFitnessPalDoneItemsLauncher();
                 // The done-items screen opens modally on top of this one.
                 launcher.setModal(true);
                 launcher.start(activityContext());
@@ -263,9 +263,9 @@ final public class MyFitnessPalActivity extends TableActivity
             }
             case 6: { // reset
                 AppAlertDialog dialog = new AppAlertDialog(activityContext());
-                dialog.setTitle(AppUtils.localized("AreYouSureTitle"));
-                dialog.setNegativeLabel(AppUtils.localized("No"));
-                dialog.setPositiveLabel(AppUtils.localized("Yes"));
+                dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+                dialog.setNegativeLabel(AppUtils.localize("No"));
+                dialog.setPositiveLabel(AppUtils.localize("Yes"));
                 dialog.setListener(
                         new AppAlertDialog.AlertDialogListener() {
                             @Override
@@ -316,7 +316,7 @@ final public class MyFitnessPalActivity extends TableActivity
         switch (menu.markerIdAt(section)) {
             case 0: {
                 return DeviceHelper.canUpload()
-                        ? AppUtils.localized("MyFitnessPalConnectedLong")
+                        ? AppUtils.localize("MyFitnessPalConnectedLong")
                         : null;
             }
             default:
@@ -361,13 +361,13 @@ final public class MyFitnessPalActivity extends TableActivity
         // Option keys are the ConsentLevel values, which lets bindItem and the picker round-trip
         // between stored level and shown text.
         doneSendOptions = OptionList.create();
-        doneSendOptions.addText(ConsentLevel.Never.getValue(), AppUtils.localized("MyFitnessPalDoneSendNever"));
-        doneSendOptions.addText(ConsentLevel.Prompt.getValue(), AppUtils.localized("MyFitnessPalDoneSendPrompt"));
-        doneSendOptions.addText(ConsentLevel.Always.getValue(), AppUtils.localized("MyFitnessPalDoneSendAlways"));
+        doneSendOptions.addText(ConsentLevel.Never.getValue(), AppUtils.localize("MyFitnessPalDoneSendNever"));
+        doneSendOptions.addText(ConsentLevel.Prompt.getValue(), AppUtils.localize("MyFitnessPalDoneSendPrompt"));
+        doneSendOptions.addText(ConsentLevel.Always.getValue(), AppUtils.localize("MyFitnessPalDoneSendAlways"));
 
-        setTitle(AppUtils.localized("TabMyFitnessPal"));
+        setTitle(AppUtils.localize("TabMyFitnessPal"));
 
-        notificationListener = new NotificationListener() {
+        notificationListener = new ValueSink() {
             @Override
             public void put(String key, Object param)
             {

@@ -18,7 +18,7 @@ final class MyFitnessPalConnector extends SensorBase {
 
     @Override
     String getDescription() {
-        return AppUtils.localizedString("TabMyFitnessPal");
+        return AppUtils.localize("TabMyFitnessPal");
     }
 
     @Override

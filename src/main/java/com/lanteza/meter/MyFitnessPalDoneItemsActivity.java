@@ -12,7 +12,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     /**
      * Launcher used by MyFitnessPalActivity to open this screen modally.
      */
-    static final class MyFitnessPalDoneItemsLauncher extends ActivityHelper.ActivityLaunch
+    static final class MyFitnessPalDoneItemsLauncher extends MeterBaseActivity.ActivityIntentExtras
     {
         MyFitnessPalDoneItemsLauncher() {
             super(MyFitnessPalDoneItemsActivity.class);
@@ -48,7 +48,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
 
         // This marker's value is the localized heading that getItemSubtitle returns for the
         // metrics section.
-        menu.startValueMarker(AppUtils.localized("SettingsStatistics"));
+        menu.startValueMarker(AppUtils.localize("SettingsStatistics"));
 
         // One key per item keeps the row count equal to items.size(), which bindItem and
         // canMoveItem use to index items by position.
@@ -138,15 +138,15 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
         // below, so the add at fromPosition minus 1 or plus 1 stays in range. With three items,
         // row 0 gets only Down and row 2 only Up.
         if (count > 1 && fromPosition > 0) {
-            sheet.addItem(0, AppUtils.localized("MoveUp"));
+            sheet.addItem(0, AppUtils.localize("MoveUp"));
         }
 
         if (count > 1 && fromPosition < count - 1) {
-            sheet.addItem(1, AppUtils.localized("MoveDown"));
+            sheet.addItem(1, AppUtils.localize("MoveDown"));
         }
 
-        sheet.addItem(2, AppUtils.localized("Delete"));
-        sheet.addOption(3, AppUtils.localized("Cancel"));
+        sheet.addItem(2, AppUtils.localize("Delete"));
+        sheet.addOption(3, AppUtils.localize("Cancel"));
         sheet.setListener(
                 new ActionSheet2.ItemSelectionListener() {
                     @Override
@@ -215,7 +215,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
             TableView.FooterView footer = listView().getFooter();
 
             if (footer != null) {
-                footer.setSampleText(AppUtils.localized("EmailUpdatesSampleMessage"));
+                footer.setSampleText(AppUtils.localize("EmailUpdatesSampleMessage"));
                 // Remaining characters assume a 1000 limit: a template of size 640 shows 360, and
                 // one larger than 1000 shows a negative number.
                 footer.setRemaining(1000 - messageTemplate.getNumber());
@@ -229,7 +229,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menuRef)
     {
-        MenuItem item = menuRef.add(AppUtils.localized("Add"));
+        MenuItem item = menuRef.add(AppUtils.localize("Add"));
         item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(
@@ -238,7 +238,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
                     public boolean onMenuItemClick(MenuItem item)
                     {
                         ChoiceListDialog dialog = new ChoiceListDialog(activityContext());
-                        dialog.setTitle(AppUtils.localized("AutoMessageAddItem"));
+                        dialog.setTitle(AppUtils.localize("AutoMessageAddItem"));
                         dialog.setItems(availableMetrics);
                         dialog.setFooterText("MyFitnessPalDoneItemsActivity");
                         dialog.setSelectionCallback(
@@ -286,7 +286,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
         // The template must exist before the first bind and footer, since both read it with no
         // null check.
         messageTemplate = AutoMessageBuilder.createAlternate(ShareType.MyFitnessPalMessage, ActivityContext.OnDone);
-        setTitle(AppUtils.localized("MyFitnessPalDoneMessage"));
+        setTitle(AppUtils.localize("MyFitnessPalDoneMessage"));
 
         // Items load before refreshMenu runs in markStarted, because refreshMenu reads
         // items.size().

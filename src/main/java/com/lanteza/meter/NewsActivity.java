@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class NewsActivity extends MeterBaseActivity {
 
-    static final class NewsActivityLauncher extends ActivityLaunch {
+    static final class NewsActivityLauncher extends ActivityIntentExtras {
 
         NewsActivityLauncher() {
             super(NewsActivity.class);
@@ -152,7 +152,7 @@ public final class NewsActivity extends MeterBaseActivity {
                     }
 
                     if (getWindow() != null) {
-                        String msg = AppUtils.getString("CannotDisplayNews");
+                        String msg = AppUtils.localize("CannotDisplayNews");
                         if (AppUtils.isNotEmpty(error)) {
                             msg += AppUtils.format(": %s", error);
                         }
@@ -164,15 +164,15 @@ public final class NewsActivity extends MeterBaseActivity {
                         }
 
                         final String message = msg;
-                        queueActivityRun(new RouteAction() {
+                        queueActivityRun(new ActivityRunAction() {
 
                             @Override
                             void execute(MeterBaseActivity baseActivity) {
                                 AppAlertDialog dialog = new AppAlertDialog(baseActivity);
 
-                                dialog.setTitle(AppUtils.getString("News"));
+                                dialog.setTitle(AppUtils.localize("News"));
                                 dialog.setMessage(message);
-                                dialog.setPositiveLabel(AppUtils.getString("OK"));
+                                dialog.setPositiveLabel(AppUtils.localize("OK"));
 
                                 dialog.show();
                             }
@@ -244,7 +244,7 @@ public final class NewsActivity extends MeterBaseActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(AppUtils.getString("Done"));
+        MenuItem item = menu.add(AppUtils.localize("Done"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

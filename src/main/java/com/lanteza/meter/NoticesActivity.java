@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public final class NoticesActivity extends MeterBaseActivity {
 
-    static final class NoticesActivityLauncher extends ActivityLaunch {
+    static final class NoticesActivityLauncher extends ActivityIntentExtras {
 
         NoticesActivityLauncher() {
             super(NoticesActivity.class);
@@ -38,7 +38,7 @@ public final class NoticesActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.getString("Notices"));
+        setTitle(AppUtils.localize("Notices"));
     }
 
 }

@@ -101,7 +101,7 @@ final class NotificationBuilder {
                     break;
             }
 
-            String title = AppUtils.appName();
+            String title = AppUtils.getAppName();
 
             // FLAG_UPDATE_CURRENT refreshes the extras on an existing PendingIntent with request
             // code 0, so later notifications replace earlier extras.

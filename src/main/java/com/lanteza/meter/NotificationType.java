@@ -190,33 +190,33 @@ enum NotificationType {
     private String getChannelName() {
         switch (this) {
             case Time:
-                return AppUtils.localizedString("AutoMessageAtTimeInterval");
+                return AppUtils.localize("AutoMessageAtTimeInterval");
             case Distance:
-                return AppUtils.localizedString("AutoMessageAtDistanceInterval");
+                return AppUtils.localize("AutoMessageAtDistanceInterval");
             case BeginSplit:
-                return AppUtils.localizedString("AnnouncementsSettingBeginSplit");
+                return AppUtils.localize("AnnouncementsSettingBeginSplit");
             case EndSplit:
-                return AppUtils.localizedString("AnnouncementsSettingEndSplit");
+                return AppUtils.localize("AnnouncementsSettingEndSplit");
             case BeginInterval:
-                return AppUtils.localizedString("AnnouncementsSettingBeginInterval");
+                return AppUtils.localize("AnnouncementsSettingBeginInterval");
             case EndInterval:
-                return AppUtils.localizedString("AnnouncementsSettingEndInterval");
+                return AppUtils.localize("AnnouncementsSettingEndInterval");
             case Target:
-                return AppUtils.localizedString("NotificationsTarget");
+                return AppUtils.localize("NotificationsTarget");
             case LowMemory:
-                return AppUtils.localizedString("LowMemoryWarning");
+                return AppUtils.localize("LowMemoryWarning");
             case OnWorkout:
-                return AppUtils.localizedString("NotifyOnWorkout");
+                return AppUtils.localize("NotifyOnWorkout");
             case Default:
-                return AppUtils.localizedString("Miscellaneous");
+                return AppUtils.localize("Miscellaneous");
             case FriendsStart:
-                return AppUtils.localizedString("FriendsStartWorkoutTitle");
+                return AppUtils.localize("FriendsStartWorkoutTitle");
             case FriendsDone:
-                return AppUtils.localizedString("FriendsDoneWorkoutTitle");
+                return AppUtils.localize("FriendsDoneWorkoutTitle");
             case FriendsCommentRun:
-                return AppUtils.localizedString("FriendsCommentWorkoutTitle");
+                return AppUtils.localize("FriendsCommentWorkoutTitle");
             case FriendsCommentPhoto:
-                return AppUtils.localizedString("FriendsCommentPhotoTitle");
+                return AppUtils.localize("FriendsCommentPhotoTitle");
         }
         return null;
     }

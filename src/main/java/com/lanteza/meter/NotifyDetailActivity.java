@@ -692,7 +692,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
         // The option lists are built here, in onContentReady; bindItem and onItemUpdated use them
         // without a null check.
         timeIntervalOption = AppUtils.createTimeIntervalOptions(true);
-        distanceIntervalOption = AppUtils.createDistanceIntervalOptions(true, AppUtils.distanceUnit);
+        distanceIntervalOption = AppUtils.createDistanceIntervalOptions(true, AppUtils.distanceMeasure);
 
         // The codes added here are the keys that bindItem and the end-interval dialog look up, so
         // these codes must match LapMode.getCode.

@@ -17,21 +17,21 @@ public final class NotifySettingsActivity extends TableActivity {
         // shift by one; code must look rows up by id, never by section.
         if (FeatureFlags.isEnabled(Feature.Today)) {
             this.tableModel.startMarker();
-            this.tableModel.addEntry(8, AppUtils.localized("Today"));
+            this.tableModel.addEntry(8, AppUtils.localize("Today"));
         }
         this.tableModel.startMarker();
-        this.tableModel.addEntry(0, AppUtils.localized("Notifications"));
-        this.tableModel.addEntry(1, AppUtils.localized("AutoMessageAtTimeInterval"));
-        this.tableModel.addEntry(2, AppUtils.localized("AutoMessageAtDistanceInterval"));
-        this.tableModel.addEntry(3, AppUtils.localized("AnnouncementsSettingBeginSplit"));
-        this.tableModel.addEntry(4, AppUtils.localized("AnnouncementsSettingEndSplit"));
-        this.tableModel.addEntry(5, AppUtils.localized("AnnouncementsSettingBeginInterval"));
-        this.tableModel.addEntry(6, AppUtils.localized("AnnouncementsSettingEndInterval"));
-        this.tableModel.addEntry(7, AppUtils.localized("NotificationsTarget"));
+        this.tableModel.addEntry(0, AppUtils.localize("Notifications"));
+        this.tableModel.addEntry(1, AppUtils.localize("AutoMessageAtTimeInterval"));
+        this.tableModel.addEntry(2, AppUtils.localize("AutoMessageAtDistanceInterval"));
+        this.tableModel.addEntry(3, AppUtils.localize("AnnouncementsSettingBeginSplit"));
+        this.tableModel.addEntry(4, AppUtils.localize("AnnouncementsSettingEndSplit"));
+        this.tableModel.addEntry(5, AppUtils.localize("AnnouncementsSettingBeginInterval"));
+        this.tableModel.addEntry(6, AppUtils.localize("AnnouncementsSettingEndInterval"));
+        this.tableModel.addEntry(7, AppUtils.localize("NotificationsTarget"));
         // The reset row sits alone in the last section so it can be drawn centred and confirmed
         // separately.
         this.tableModel.startMarker();
-        this.tableModel.addEntry(9, AppUtils.localized("ResetButtonRunViewLabel"));
+        this.tableModel.addEntry(9, AppUtils.localize("ResetButtonRunViewLabel"));
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class NotifySettingsActivity extends TableActivity {
             case 4:
                 // The end-split row shows On or Off as text rather than a switch because editing
                 // it opens a detail screen.
-                cell.setDetailText(AppUtils.localized(NotificationSettings.isEndSplit() ? "On" : "Off"));
+                cell.setDetailText(AppUtils.localize(NotificationSettings.isEndSplit() ? "On" : "Off"));
                 break;
             case 5:
                 cell.createAccessory(NotificationSettings.isBeginInterval(), new SwitchCell2.SwitchListener() {
@@ -170,9 +170,9 @@ public final class NotifySettingsActivity extends TableActivity {
             }
         }
         AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-        dialog.setTitle(AppUtils.localized("AreYouSureTitle"));
-        dialog.setNegativeLabel(AppUtils.localized("No"));
-        dialog.setPositiveLabel(AppUtils.localized("Yes"));
+        dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+        dialog.setNegativeLabel(AppUtils.localize("No"));
+        dialog.setPositiveLabel(AppUtils.localize("Yes"));
         dialog.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             final void onPositive() {
@@ -217,13 +217,13 @@ public final class NotifySettingsActivity extends TableActivity {
     final void onContentReady() {
         super.onContentReady();
         getListView().setStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.localized("Notifications"));
+        setTitle(AppUtils.localize("Notifications"));
     }
 
     private void refreshSettings() {
     }
 
-    static final class NotifySettingsLauncher extends ActivityHelper.ActivityLaunch {
+    static final class NotifySettingsLauncher extends MeterBaseActivity.ActivityIntentExtras {
         NotifySettingsLauncher() {
             super(NotifySettingsActivity.class);
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * This fragment forwards its lifecycle events to weakly held listeners and follows the
  * language-change notification from its creation until it is destroyed.
  */
-public class ObservingFragment extends Fragment implements NotificationListener
+public class ObservingFragment extends Fragment implements ValueSink
 {
     /**
      * The names below do not always match the events that call them: onStart calls onPause2, and

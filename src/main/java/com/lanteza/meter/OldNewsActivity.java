@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Shows news in a WebView posted to the news server and bridges its page commands to purchases,
  * tabs and closing.
  */
-public final class OldNewsActivity extends ActivityHelper {
+public final class OldNewsActivity extends MeterBaseActivity {
     private String dismissalKind;
     private boolean isFlash;
     private boolean loading;
@@ -35,7 +35,7 @@ public final class OldNewsActivity extends ActivityHelper {
     private AiAlertDialog purchaseDialog;
     private WebView webView;
     private BillingManager productLoader;
-    private NotificationListener notificationListener;
+    private ValueSink notificationListener;
 
     /**
      * Handles a stored purchase link once products are known; a modal screen only closes, and the
@@ -51,9 +51,9 @@ public final class OldNewsActivity extends ActivityHelper {
             }
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-            alert.setTitle(AppUtils.localized("LoadAvailablePurchasesFailedTitle"));
-            alert.setMessage(AppUtils.localized("LoadAvailablePurchasesFailedMessage"));
-            alert.setPositiveLabel(AppUtils.localized("OK"));
+            alert.setTitle(AppUtils.localize("LoadAvailablePurchasesFailedTitle"));
+            alert.setMessage(AppUtils.localize("LoadAvailablePurchasesFailedMessage"));
+            alert.setPositiveLabel(AppUtils.localize("OK"));
             alert.show();
             // Clears the link after the failure alert so a later product load does not open it
             // anyway.
@@ -112,7 +112,7 @@ public final class OldNewsActivity extends ActivityHelper {
                     }
                     // Flash news fails silently, and so does a screen that no longer has a window.
                     if (OldNewsActivity.this.isFlash || getWindow() == null) return;
-                    String message = AppUtils.localized("CannotDisplayNews");
+                    String message = AppUtils.localize("CannotDisplayNews");
                     if (AppUtils.isNotEmpty(error)) {
                         message = message + AppUtils.format(": %s", error);
                     }
@@ -122,13 +122,13 @@ public final class OldNewsActivity extends ActivityHelper {
                     final String alertMessage = message;
                     // Queued so the alert opens on whichever activity is in front, even if this
                     // one has closed.
-                    ActivityHelper.queueActivityRun(new ActivityHelper.RouteAction() {
+                    MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                         @Override
-                        void run(ActivityHelper activity) {
+                        void run(MeterBaseActivity activity) {
                             AppAlertDialog alert = new AppAlertDialog(activity);
-                            alert.setTitle(AppUtils.localized("News"));
+                            alert.setTitle(AppUtils.localize("News"));
                             alert.setMessage(alertMessage);
-                            alert.setPositiveLabel(AppUtils.localized("OK"));
+                            alert.setPositiveLabel(AppUtils.localize("OK"));
                             alert.show();
                         }
                     });
@@ -143,7 +143,7 @@ public final class OldNewsActivity extends ActivityHelper {
                         // load notification later calls retryPendingPurchase.
                         if (purchaseInProgress) {
                             purchaseDialog = new AiAlertDialog(getActivityContext());
-                            purchaseDialog.setTitle(AppUtils.localized("UpgradeTitle"));
+                            purchaseDialog.setTitle(AppUtils.localize("UpgradeTitle"));
                             purchaseDialog.show();
                         } else {
                             retryPendingPurchase();
@@ -302,8 +302,8 @@ public final class OldNewsActivity extends ActivityHelper {
     }
 
     private static void recordNewsRead() {
-        DbStatement stmt = DbStatement.getCached("UPDATE meter SET newsReadTime=? WHERE key=1");
-        stmt.bindUtcDate(DateTime.now());
+        SqlStatement stmt = SqlStatement.getCached("UPDATE meter SET newsReadTime=? WHERE key=1");
+        stmt.bindUtcDate(TimePoint.now());
         stmt.stepWithLogging(false);
         stmt.resetAndDeactivate();
     }
@@ -388,8 +388,8 @@ public final class OldNewsActivity extends ActivityHelper {
     @Override
     final void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.localized("News"));
-        this.notificationListener = new NotificationListener() {
+        setTitle(AppUtils.localize("News"));
+        this.notificationListener = new ValueSink() {
             @Override
             public void put(String name, Object value) {
                 if (name.equals("ProductLoadProductDataSucceededNotification")) {
@@ -432,7 +432,7 @@ public final class OldNewsActivity extends ActivityHelper {
         }
     }
 
-    static final class NewsIntentArgs extends ActivityHelper.ActivityLaunch {
+    static final class NewsIntentArgs extends MeterBaseActivity.ActivityIntentExtras {
         NewsIntentArgs(Intent intent) {
             super(intent);
         }

@@ -20,7 +20,7 @@ final class PaceChartData extends ChartSeriesBase
     boolean isItemEnabled(int iSample)
     {
         // isHighlighted returns the opposite of this check.
-        return !AppUtils.isValidInt(getStepData().getSamples()[iSample].grade);
+        return !AppUtils.isValidValue(getStepData().getSamples()[iSample].grade);
     }
 
     @Override
@@ -45,6 +45,6 @@ final class PaceChartData extends ChartSeriesBase
     @Override
     boolean isHighlighted(int iSample)
     {
-        return AppUtils.isValidInt(getStepData().getSamples()[iSample].grade);
+        return AppUtils.isValidValue(getStepData().getSamples()[iSample].grade);
     }
 }

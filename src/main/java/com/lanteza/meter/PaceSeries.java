@@ -21,10 +21,10 @@ final class PaceSeries extends ChartSeriesBase {
   @Override boolean isNotSpecial(int index){
     StepRunData data = getSeries();
     // Always the negation of isSpecial; an unset altitude marks a point as special.
-    return !AppUtils.isUnset(data.getSamples()[index].altitude);
+    return !AppUtils.isNoValue(data.getSamples()[index].altitude);
   }
 
-  @Override RectF2 getBounds() {
+  @Override Frame getBounds() {
     StepRunData data = getSeries();
     // X runs from the first to the last sample's adjustedAltitude. This needs at least one sample,
     // which create ensures.
@@ -34,7 +34,7 @@ final class PaceSeries extends ChartSeriesBase {
         data.getSamples()[0].adjustedAltitude;
     double height = data.getMaxRate() - data.getMinRate();
 
-    return RectF2.fromDoubles(left, top, width, height);
+    return Frame.fromDoubles(left, top, width, height);
   }
 
   @Override FloatVector2 getPoint(int index) {
@@ -47,6 +47,6 @@ final class PaceSeries extends ChartSeriesBase {
 
   @Override boolean isSpecial(int index) {
     StepRunData data = getSeries();
-    return AppUtils.isUnset(data.getSamples()[index].altitude);
+    return AppUtils.isNoValue(data.getSamples()[index].altitude);
   }
 }

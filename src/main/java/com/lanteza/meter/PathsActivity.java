@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 /**
  * Hosts PathsFragment, passing on the options from the launch intent.
  */
-public final class PathsActivity extends ActivityHelper {
+public final class PathsActivity extends MeterBaseActivity {
     @Override
     final View createContentView() {
         View root = new ContentFrameView(this);
@@ -37,10 +37,10 @@ public final class PathsActivity extends ActivityHelper {
     @Override
     final void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.localized("SelectPath"));
+        setTitle(AppUtils.localize("SelectPath"));
     }
 
-    static final class PathsIntentArgs extends ActivityHelper.ActivityLaunch {
+    static final class PathsIntentArgs extends MeterBaseActivity.ActivityIntentExtras {
         PathsIntentArgs() {
             super(PathsActivity.class);
         }
@@ -90,7 +90,7 @@ public final class PathsActivity extends ActivityHelper {
         }
     }
 
-    static final class PathSelectionResult extends ActivityHelper.IntentExtras {
+    static final class PathSelectionResult extends MeterBaseActivity.AppIntentHelper {
         PathSelectionResult() {
         }
 

@@ -6,10 +6,10 @@ package com.lanteza.meter;
 final class PathsExport extends RunHistoryFragment {
     @Override
     String getShareSubject() {
-        return AppUtils.formatString(
+        return AppUtils.format(
                 "%s %s",
                 AppUtils.getAppName(),
-                AppUtils.localizedString("Paths")
+                AppUtils.localize("Paths")
         );
     }
 
@@ -31,6 +31,6 @@ final class PathsExport extends RunHistoryFragment {
 
     @Override
     String getFileName() {
-        return AppUtils.formatString("Paths.%s", "csv");
+        return AppUtils.format("Paths.%s", "csv");
     }
 }

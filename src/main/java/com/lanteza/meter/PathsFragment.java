@@ -22,7 +22,7 @@ public final class PathsFragment extends GridSelectionFragment {
      * Typed accessors over the fragment's argument bundle; missing ints read as -1 except the
      * official-route id, which reads as 0.
      */
-    static final class PathsArguments extends FragmentArguments.DialogArgs {
+    static final class PathsArguments extends ObservingFragment.DialogArgs {
         PathsArguments() {
         }
 
@@ -266,9 +266,9 @@ public final class PathsFragment extends GridSelectionFragment {
     @Override
     boolean onItemLongPress(final int i, final int row, TableViewCell cell) {
         final PopupMenuHelper popup = new PopupMenuHelper(this.getActivityContext(), cell);
-        popup.addItem(0, AppUtils.localizedString("Edit"));
-        popup.addItem(1, AppUtils.localizedString("DeleteRunButton"));
-        popup.addOption(2, AppUtils.localizedString("Cancel"));
+        popup.addItem(0, AppUtils.localize("Edit"));
+        popup.addItem(1, AppUtils.localize("DeleteRunButton"));
+        popup.addOption(2, AppUtils.localize("Cancel"));
         popup.setListener(new PopupMenuHelper.ItemSelectionListener() {
             @Override
             void onItemSelected(PopupMenuHelper popupMenuHelper, int selectedRowIndex) {

@@ -48,12 +48,12 @@ final class PauseSeries extends EnergySeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	RectF2 getBounds() {
+	Frame getBounds() {
 		final HeartRateRunData series = getSeries();
 		// Reads the first and last samples, so at least one sample must exist. X spans altitude
 		// from the first to the last sample, e.g. 10 to 70 gives x 10, width 60. Y spans the
 		// calorie-rate range.
-		return RectF2.fromDoubles(series.getSamples()[0].altitude, series.getMinCalorieRate(), 
+		return Frame.fromDoubles(series.getSamples()[0].altitude, series.getMinCalorieRate(), 
 				series.getSamples()[series.getSampleCount() - 1].altitude - series.getSamples()[0].altitude, 
 				series.getMaxCalorieRate() - series.getMinCalorieRate());
 	}

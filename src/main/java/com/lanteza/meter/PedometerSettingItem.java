@@ -11,7 +11,7 @@ final class PedometerSettingItem extends SensorBase {
 		return activity != null && activity.isUseStepDistanceEnabled();
 	}
 	@Override
-	String getDescription() { return AppUtils.getLocalizedString("SettingsUseStepDistance"); }
+	String getDescription() { return AppUtils.localize("SettingsUseStepDistance"); }
 	@Override
 	String getName() { return new String(new char[]{ 's','t','a','t','u','s','_','i','c','o','n','_','d','i','s','t','a','n','c','e','_','f','r','o','m','_','s','t','e','p','s' }); }
 }

@@ -88,7 +88,7 @@ abstract class PermissionRequester {
                         AppAlertDialog dialog = new AppAlertDialog(activity);
                         dialog.setTitle(getTitle());
                         dialog.setMessage(getMessage());
-                        dialog.setPositiveLabel(AppUtils.translate("OK"));
+                        dialog.setPositiveLabel(AppUtils.localize("OK"));
                         dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                             @Override
                             void onPositive() {

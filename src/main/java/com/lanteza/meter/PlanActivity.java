@@ -13,7 +13,7 @@ public final class PlanActivity extends TableActivity {
 
     //----------------------------------------------------------------------
 
-    static final class PlanExtras extends ActivityHelper.ActivityLaunch {
+    static final class PlanExtras extends MeterBaseActivity.ActivityIntentExtras {
 
         /**
          * Builds extras that launch this screen.
@@ -119,7 +119,7 @@ public final class PlanActivity extends TableActivity {
 
                 // Counts runs of activities that belong to this plan with competitor 0. The
                 // statement is cached, so it is reset after one step to free it for the next bind.
-                DbStatement stmt = DbStatement.getCached("SELECT count(runID) FROM run"
+                SqlStatement stmt = SqlStatement.getCached("SELECT count(runID) FROM run"
                         + " LEFT JOIN planActivity ON run.activityID=planActivity.activityID"
                         + " WHERE planActivity.planID=? AND competitorID=?");
                 stmt.bindInt(plan.getPlanId());
@@ -177,7 +177,7 @@ public final class PlanActivity extends TableActivity {
                 break;
             case 4: // Week
 
-                cell.setText(AppUtils.getString("CalendarWeek"));
+                cell.setText(AppUtils.localize("CalendarWeek"));
 
                 break;
         }
@@ -461,9 +461,9 @@ public final class PlanActivity extends TableActivity {
         grid = TableModel.create();
 
         grid.startKeyedMarker(0);
-        grid.addEntry(0, AppUtils.getString("Settings"));
-        grid.addEntry(1, AppUtils.getString("Plan"));
-        grid.addEntry(2, AppUtils.getString("History"));
+        grid.addEntry(0, AppUtils.localize("Settings"));
+        grid.addEntry(1, AppUtils.localize("Plan"));
+        grid.addEntry(2, AppUtils.localize("History"));
 
         // Counts only whole weeks. onBeforeCreate pads the list so its size is a multiple of 7.
         int totalWeeks = plan.getActivities().size() / 7;
@@ -600,9 +600,9 @@ public final class PlanActivity extends TableActivity {
                     if (copyActivity != null) {
 
                         ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
-                        menu.addItem(k_CreatePlanActivity, AppUtils.getString("PlanActivityAdd"));
-                        menu.addItem(k_PastePlanActivity, AppUtils.getString("PlanActivityPaste"));
-                        menu.addOption(0, AppUtils.getString("Cancel"));
+                        menu.addItem(k_CreatePlanActivity, AppUtils.localize("PlanActivityAdd"));
+                        menu.addItem(k_PastePlanActivity, AppUtils.localize("PlanActivityPaste"));
+                        menu.addOption(0, AppUtils.localize("Cancel"));
                         menu.setListener(new ActionSheet2.ItemSelectionListener() {
                             @Override
                             void onItemSelected(ActionSheet2 sheet, int index) {
@@ -626,12 +626,12 @@ public final class PlanActivity extends TableActivity {
                     if (copyActivity != null) {
 
                         ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
-                        menu.addItem(k_CopyPlanActivity, AppUtils.getString("PlanActivityCopy"));
-                        menu.addItem(k_PastePlanActivity, AppUtils.getString("PlanActivityPaste"));
-                        menu.addItem(k_ClearPlanActivity, AppUtils.getString("PlanActivityClear"));
-                        if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.getString("MoveUp"));
-                        if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.getString("MoveDown"));
-                        menu.addOption(0, AppUtils.getString("Cancel"));
+                        menu.addItem(k_CopyPlanActivity, AppUtils.localize("PlanActivityCopy"));
+                        menu.addItem(k_PastePlanActivity, AppUtils.localize("PlanActivityPaste"));
+                        menu.addItem(k_ClearPlanActivity, AppUtils.localize("PlanActivityClear"));
+                        if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.localize("MoveUp"));
+                        if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.localize("MoveDown"));
+                        menu.addOption(0, AppUtils.localize("Cancel"));
                         menu.setListener(new ActionSheet2.ItemSelectionListener() {
                             @Override
                             void onItemSelected(ActionSheet2 sheet, int index) {
@@ -644,11 +644,11 @@ public final class PlanActivity extends TableActivity {
                     } else {
 
                         ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
-                        menu.addItem(k_CopyPlanActivity, AppUtils.getString("PlanActivityCopy"));
-                        menu.addItem(k_ClearPlanActivity, AppUtils.getString("PlanActivityClear"));
-                        if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.getString("MoveUp"));
-                        if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.getString("MoveDown"));
-                        menu.addOption(0, AppUtils.getString("Cancel"));
+                        menu.addItem(k_CopyPlanActivity, AppUtils.localize("PlanActivityCopy"));
+                        menu.addItem(k_ClearPlanActivity, AppUtils.localize("PlanActivityClear"));
+                        if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.localize("MoveUp"));
+                        if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.localize("MoveDown"));
+                        menu.addOption(0, AppUtils.localize("Cancel"));
                         menu.setListener(new ActionSheet2.ItemSelectionListener() {
                             @Override
                             void onItemSelected(ActionSheet2 sheet, int index) {
@@ -664,10 +664,10 @@ public final class PlanActivity extends TableActivity {
             case 4: // Week
 
                 ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
-                menu.addItem(k_AddPlanWeek, AppUtils.getString("PlanWeekAdd"));
-                menu.addItem(k_DuplicatePlanWeek, AppUtils.getString("PlanWeekDuplicate"));
-                menu.addItem(k_DeletePlanWeek, AppUtils.getString("PlanWeekDelete"));
-                menu.addOption(0, AppUtils.getString("Cancel"));
+                menu.addItem(k_AddPlanWeek, AppUtils.localize("PlanWeekAdd"));
+                menu.addItem(k_DuplicatePlanWeek, AppUtils.localize("PlanWeekDuplicate"));
+                menu.addItem(k_DeletePlanWeek, AppUtils.localize("PlanWeekDelete"));
+                menu.addOption(0, AppUtils.localize("Cancel"));
                 menu.setListener(new ActionSheet2.ItemSelectionListener() {
                     @Override
                     void onItemSelected(ActionSheet2 sheet, int index) {
@@ -765,7 +765,7 @@ public final class PlanActivity extends TableActivity {
 
             if (week != null) {
 
-                String s = AppUtils.getString("PlanWeekFmt");
+                String s = AppUtils.localize("PlanWeekFmt");
                 s = AppUtils.format(s, week + 1);
 
                 return s;
@@ -826,14 +826,14 @@ public final class PlanActivity extends TableActivity {
 
         if (PlanStore.isSaved(planId)) {
 
-            title = AppUtils.getString("Plan");
+            title = AppUtils.localize("Plan");
             plan = PlanStore.getPlanById(planId);
         } else {
 
             isNew = true;
-            title = AppUtils.getString("PlanAddPlan");
+            title = AppUtils.localize("PlanAddPlan");
             plan = new PlanStore();
-            plan.getName().setValue(AppUtils.getString("PlanNameNewPlan"));
+            plan.getName().setValue(AppUtils.localize("PlanNameNewPlan"));
 
         }
 

@@ -61,7 +61,7 @@ public final class PlanListFragment extends GridSelectionFragment {
         String primaryText = plan.getName().getText();
         // In debug mode the plan id is added to the name, for example "Base (12)".
         if (AppUtils.debugMode) {
-            primaryText = primaryText.concat(AppUtils.formatString(" (%d)", Integer.valueOf(plan.getPlanId())));
+            primaryText = primaryText.concat(AppUtils.format(" (%d)", Integer.valueOf(plan.getPlanId())));
         }
         cell.setText(primaryText);
         cell.setDetailText(plan.getDescription().getText());
@@ -96,13 +96,13 @@ public final class PlanListFragment extends GridSelectionFragment {
         // Move up is offered only when a row exists above, and move down only when one exists
         // below, so the swaps stay in range.
         if (n > 1 && row > 0) {
-            sheet.addItem(0, AppUtils.localizedString("MoveUp"));
+            sheet.addItem(0, AppUtils.localize("MoveUp"));
         }
         if (n > 1 && row < n - 1) {
-            sheet.addItem(1, AppUtils.localizedString("MoveDown"));
+            sheet.addItem(1, AppUtils.localize("MoveDown"));
         }
-        sheet.addItem(2, AppUtils.localizedString("Delete"));
-        sheet.addOption(3, AppUtils.localizedString("Cancel"));
+        sheet.addItem(2, AppUtils.localize("Delete"));
+        sheet.addOption(3, AppUtils.localize("Cancel"));
         sheet.setListener(new ActionSheet2.ItemSelectionListener() {
             @Override
             void onItemSelected(ActionSheet2 actionSheet, int index) {
@@ -137,9 +137,9 @@ public final class PlanListFragment extends GridSelectionFragment {
                         // Plans that refuse deletion get an error alert instead.
                         if (planToDelete == null || !planToDelete.canDelete()) {
                             AppAlertDialog alert = new AppAlertDialog(PlanListFragment.this.getActivityContext());
-                            alert.setTitle(AppUtils.localizedString("CannotDeletePlanErrorTitle"));
-                            alert.setMessage(AppUtils.localizedString("CannotDeletePlanErrorMessage"));
-                            alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                            alert.setTitle(AppUtils.localize("CannotDeletePlanErrorTitle"));
+                            alert.setMessage(AppUtils.localize("CannotDeletePlanErrorMessage"));
+                            alert.setPositiveLabel(AppUtils.localize("OK"));
                             alert.show();
                             return;
                         }
@@ -158,8 +158,8 @@ public final class PlanListFragment extends GridSelectionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.startedIcon = AppUtils.loadDrawable("plan_pane_plan_started.png");
-        this.completedIcon = AppUtils.loadDrawable("plan_pane_plan_done.png");
+        this.startedIcon = AppUtils.loadIcon("plan_pane_plan_started.png");
+        this.completedIcon = AppUtils.loadIcon("plan_pane_plan_done.png");
         // Menu ids are the RaceDistance values so onChoiceSelected can map the choice straight
         // back.
         this.planTypeMenu = OptionList.create();
@@ -168,20 +168,20 @@ public final class PlanListFragment extends GridSelectionFragment {
         this.planTypeMenu.addText(RaceDistance.HalfMarathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.HalfMarathon));
         this.planTypeMenu.addText(RaceDistance.Marathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.Marathon));
         // Custom uses a blank name and, unlike the others, creates no plan in advance.
-        this.planTypeMenu.addText(RaceDistance.Custom.getValue(), AppUtils.localizedString("StopwatchPageNameBlank"));
+        this.planTypeMenu.addText(RaceDistance.Custom.getValue(), AppUtils.localize("StopwatchPageNameBlank"));
         setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        SubMenu add = menu.addSubMenu(AppUtils.localizedString("Add"));
-        add.setIcon(AppUtils.loadTintedDrawable("icon_add.png", Colors.whiteColor));
+        SubMenu add = menu.addSubMenu(AppUtils.localize("Add"));
+        add.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
         add.getItem().setShowAsAction(1);
-        add.add(AppUtils.localizedString("PlanCopyPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        add.add(AppUtils.localize("PlanCopyPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
-                picker.setTitle(AppUtils.localizedString("PlanCopyPlan"));
+                picker.setTitle(AppUtils.localize("PlanCopyPlan"));
                 for (TrainingPlan trainingPlan : TrainingPlan.getPlans()) {
                     picker.addItem(trainingPlan.getPlanId(), trainingPlan.getName().getText());
                 }
@@ -201,7 +201,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             TrainingPlan planCopy = new TrainingPlan(existingPlan);
                             // The copy is named by the localized copy format around the source
                             // name, and saved before launch so it has an id to open.
-                            planCopy.getName().setText(AppUtils.formatString(AppUtils.localizedString("SAEActivityCopyFmt"), existingPlan.getName().getText()));
+                            planCopy.getName().setText(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getText()));
                             planCopy.savePlanToDatabase();
                             PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                             extras.setPlanId(planCopy.getPlanId());
@@ -214,10 +214,10 @@ public final class PlanListFragment extends GridSelectionFragment {
                 return true;
             }
         });
-        add.add(AppUtils.localizedString("PlanNewPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        add.add(AppUtils.localize("PlanNewPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
-                picker.setTitle(AppUtils.localizedString("PlanNewPlan"));
+                picker.setTitle(AppUtils.localize("PlanNewPlan"));
                 picker.addItems(PlanListFragment.this.planTypeMenu);
                 picker.setListener(new ChoicePicker.ChoicePickerListener() {
                     @Override
@@ -286,6 +286,6 @@ public final class PlanListFragment extends GridSelectionFragment {
             }
         });
         // This item has no listener; choosing it only closes the submenu.
-        add.add(AppUtils.localizedString("Cancel"));
+        add.add(AppUtils.localize("Cancel"));
     }
 }

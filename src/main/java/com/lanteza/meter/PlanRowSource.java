@@ -39,6 +39,6 @@ final class PlanRowSource extends MetricsSeries {
     @Override
     boolean isValidAtIndex(int index) {
         // Points whose altitude is not a valid number are treated as invalid.
-        return AppUtils.isValidNumber(getMetrics().getPoints()[index].altitude);
+        return AppUtils.isValidValue(getMetrics().getPoints()[index].altitude);
     }
 }

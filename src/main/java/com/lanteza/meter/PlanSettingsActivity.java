@@ -11,7 +11,7 @@ public final class PlanSettingsActivity extends TableActivity {
 
     //----------------------------------------------------------------------
 
-    static final class PlanExtras extends ActivityHelper.ActivityLaunch {
+    static final class PlanExtras extends MeterBaseActivity.ActivityIntentExtras {
 
         PlanExtras() {
             super(PlanSettingsActivity.class);
@@ -59,7 +59,7 @@ public final class PlanSettingsActivity extends TableActivity {
                 break;
             case 1: // Start
 
-                cell.setText(AppUtils.getString("PlanStart"));
+                cell.setText(AppUtils.localize("PlanStart"));
 
                 switch (plan.getDateMode()) {
 
@@ -75,7 +75,7 @@ public final class PlanSettingsActivity extends TableActivity {
                         break;
                     case None:
 
-                        cell.setDetailText(AppUtils.getString("PlanStartNone"));
+                        cell.setDetailText(AppUtils.localize("PlanStartNone"));
 
                         break;
                 }
@@ -102,9 +102,9 @@ public final class PlanSettingsActivity extends TableActivity {
                             cell.setOn(false);
 
                             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-                            alert.setTitle(AppUtils.getString("PlanDateCalendarSyncErrorTitle"));
-                            alert.setMessage(AppUtils.getString("PlanDateCalendarSyncErrorMessage"));
-                            alert.setPositiveLabel(AppUtils.getString("OK"));
+                            alert.setTitle(AppUtils.localize("PlanDateCalendarSyncErrorTitle"));
+                            alert.setMessage(AppUtils.localize("PlanDateCalendarSyncErrorMessage"));
+                            alert.setPositiveLabel(AppUtils.localize("OK"));
                             alert.show();
                         } else {
 
@@ -137,13 +137,13 @@ public final class PlanSettingsActivity extends TableActivity {
         // Entry kinds are added as 0, 2, 1, so the order on screen is name, description, start.
         // getPosition maps these kinds to cell layouts.
         grid.startMarker();
-        grid.addEntry(0, AppUtils.getString("PlanName"));
-        grid.addEntry(2, AppUtils.getString("PlanDescription"));
-        grid.addEntry(1, AppUtils.getString("PlanStart"));
+        grid.addEntry(0, AppUtils.localize("PlanName"));
+        grid.addEntry(2, AppUtils.localize("PlanDescription"));
+        grid.addEntry(1, AppUtils.localize("PlanStart"));
 
         // The sync row is present only where the platform supports calendar sync.
         if (FeatureFlags.isSupportedOnPlatform(Feature.CalendarSync)) {
-            grid.addEntry(3, AppUtils.getString("SyncWithCalendar"));
+            grid.addEntry(3, AppUtils.localize("SyncWithCalendar"));
         }
     }
 
@@ -246,9 +246,9 @@ public final class PlanSettingsActivity extends TableActivity {
                                 if (other.getPlanId() != plan.getPlanId()) {
 
                                     AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-                                    alert.setTitle(AppUtils.getString("PlanNameExistsTitle"));
-                                    alert.setMessage(AppUtils.getString("PlanNameExistsMessage"));
-                                    alert.setPositiveLabel(AppUtils.getString("OK"));
+                                    alert.setTitle(AppUtils.localize("PlanNameExistsTitle"));
+                                    alert.setMessage(AppUtils.localize("PlanNameExistsMessage"));
+                                    alert.setPositiveLabel(AppUtils.localize("OK"));
                                     alert.show();
 
                                     return false;
@@ -392,7 +392,7 @@ public final class PlanSettingsActivity extends TableActivity {
         super.onContentReady();
 
         getListView().setStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.getString("Settings"));
+        setTitle(AppUtils.localize("Settings"));
     }
 
     @Override

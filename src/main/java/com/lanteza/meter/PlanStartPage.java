@@ -33,9 +33,9 @@ final class PlanStartPage extends AppAlertDialog {
         dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
         startOptions = OptionList.create();
         created = startOptions;
-        created.addText(DateBoundary.StartDate.getCode(), AppUtils.localizedString("PlanStartDate"));
-        created.addText(DateBoundary.StartWeekday.getCode(), AppUtils.localizedString("PlanStartWeekday"));
-        created.addText(DateBoundary.None.getCode(), AppUtils.localizedString("PlanStartNone"));
+        created.addText(DateBoundary.StartDate.getCode(), AppUtils.localize("PlanStartDate"));
+        created.addText(DateBoundary.StartWeekday.getCode(), AppUtils.localize("PlanStartWeekday"));
+        created.addText(DateBoundary.None.getCode(), AppUtils.localize("PlanStartNone"));
         weekdayOptions = OptionList.create();
         // Weekday keys run from 1 to 7 and are the same values that getStartWeekday returns and
         // weekdayName accepts.
@@ -52,12 +52,12 @@ final class PlanStartPage extends AppAlertDialog {
         DateBoundary boundary;
 
         startRows = TableModel.create();
-        startRows.addEntry(0, AppUtils.localizedString("PlanStart"));
+        startRows.addEntry(0, AppUtils.localize("PlanStart"));
         boundary = plan.getDateMode();
         if (boundary == DateBoundary.StartDate) {
-            startRows.addEntry(1, AppUtils.localizedString("PlanStartDate"));
+            startRows.addEntry(1, AppUtils.localize("PlanStartDate"));
         } else if (boundary == DateBoundary.StartWeekday) {
-            startRows.addEntry(2, AppUtils.localizedString("PlanStartWeekday"));
+            startRows.addEntry(2, AppUtils.localize("PlanStartWeekday"));
         }
     }
 
@@ -84,7 +84,7 @@ final class PlanStartPage extends AppAlertDialog {
         if (context == null) {
             return;
         }
-        setTitle(AppUtils.localizedString("Plan"));
+        setTitle(AppUtils.localize("Plan"));
         // Rows must exist before the data source is attached, because its counts read startRows.
         refreshStartRows();
         listView = new TableView(context);
@@ -134,9 +134,9 @@ final class PlanStartPage extends AppAlertDialog {
                         case 1:
                             // A missing start date is filled with now and written back to the
                             // plan, so the date shown is the date that is stored.
-                            DateTime startDate = plan.getStartDate();
+                            TimePoint startDate = plan.getStartDate();
                             if (startDate == null) {
-                                startDate = DateTime.now();
+                                startDate = TimePoint.now();
                                 plan.setStartDate(startDate);
                             }
                             cell.setDetailText(dateFormat.format(startDate));
@@ -162,7 +162,7 @@ final class PlanStartPage extends AppAlertDialog {
                         context = getOwnerContext();
                         if (context != null) {
                             ChoicePicker picker = new ChoicePicker(context);
-                            picker.setTitle(AppUtils.localizedString("PlanStart"));
+                            picker.setTitle(AppUtils.localize("PlanStart"));
                             picker.addItems(startOptions);
                             picker.setListener(new ChoicePicker.ChoicePickerListener() {
                                 @Override
@@ -171,7 +171,7 @@ final class PlanStartPage extends AppAlertDialog {
                                 }
                                 @Override
                                 void onChoiceSelected(int selectedCode) {
-                                    DateTime startDate;
+                                    TimePoint startDate;
 
                                     // Date-bound modes need a start date, so one is set to now
                                     // before saving if none exists.
@@ -179,7 +179,7 @@ final class PlanStartPage extends AppAlertDialog {
                                     plan.setDateMode(boundary);
                                     if (boundary == DateBoundary.StartDate || boundary == DateBoundary.EndDate) {
                                         if (plan.getStartDate() == null) {
-                                            startDate = DateTime.now();
+                                            startDate = TimePoint.now();
                                             plan.setStartDate(startDate);
                                         }
                                     }
@@ -204,14 +204,14 @@ final class PlanStartPage extends AppAlertDialog {
                         context = getOwnerContext();
                         if (context != null) {
                             DateTimePickerDialog dialog = new DateTimePickerDialog(context);
-                            dialog.setTitle(AppUtils.localizedString("PlanStartDate"));
+                            dialog.setTitle(AppUtils.localize("PlanStartDate"));
                             dialog.setDateOnly(true);
                             dialog.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                                 @Override
                                 void onBeforeShow(DateTimePickerDialog picker) {
-                                    DateTime startDate = plan.getStartDate();
+                                    TimePoint startDate = plan.getStartDate();
                                     if (startDate == null) {
-                                        startDate = DateTime.now();
+                                        startDate = TimePoint.now();
                                     }
                                     picker.setDateTime(startDate);
                                 }
@@ -266,7 +266,7 @@ final class PlanStartPage extends AppAlertDialog {
         page = new ContentFrameView(context);
         page.addView(listView, listParams);
         setContentPanel(page);
-        setPositiveLabel(AppUtils.localizedString("Done"));
+        setPositiveLabel(AppUtils.localize("Done"));
         setDialogListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onPositive() {

@@ -12,7 +12,7 @@ final class PlanStore {
 	private PlanType planType = PlanType.Custom;
 	private final MetricLabelMapper name = new MetricLabelMapper();
 	private final UnitChoices description = new UnitChoices();
-	private DateTime startDate;
+	private TimePoint startDate;
 	private int startWeekday = Calendar.MONDAY;
 	private DateBoundary dateMode = DateBoundary.StartWeekday;
 	private boolean calendarSync = false;
@@ -145,10 +145,10 @@ final class PlanStore {
 
 		if (dateMode == DateBoundary.None) {
 			final int activityNumber = plan.countActivitiesBeforeInWeek(planIndex);
-			result = AppUtils.formatString(AppUtils.getString("PlanPaneWeekWorkoutFmt"), weekNumber, activityNumber);
+			result = AppUtils.format(AppUtils.localize("PlanPaneWeekWorkoutFmt"), weekNumber, activityNumber);
 		} else if (dateMode == DateBoundary.StartWeekday) {
 			final String dateText = plan.formatDate(planIndex);
-			result = AppUtils.formatString(AppUtils.getString("PlanPaneWeekDateFmt"), weekNumber, dateText);
+			result = AppUtils.format(AppUtils.localize("PlanPaneWeekDateFmt"), weekNumber, dateText);
 		} else {
 			result = plan.formatDate(planIndex);
 		}
@@ -761,7 +761,7 @@ final class PlanStore {
 	 * the order of the SELECT, so both must change together.
 	 */
 	private static void loadFromDatabase() {
-		DbStatement st = new DbStatement("SELECT planID, planTypeID, nameID, nameStr, descID, descStr, date, weekday, dateType, calendarSync, currentActivityIndex, planEnabled FROM plan ORDER BY planIndex");
+		SqlStatement st = new SqlStatement("SELECT planID, planTypeID, nameID, nameStr, descID, descStr, date, weekday, dateType, calendarSync, currentActivityIndex, planEnabled FROM plan ORDER BY planIndex");
 
 		while (st.step()) {
 			final PlanStore plan = new PlanStore();
@@ -788,7 +788,7 @@ final class PlanStore {
 
 		st.close();
 
-		st = new DbStatement("SELECT planID, activityID FROM planActivity ORDER BY planID, activityIndex");
+		st = new SqlStatement("SELECT planID, activityID FROM planActivity ORDER BY planID, activityIndex");
 
 		// Rows whose plan is not cached are skipped. An invalid activity id becomes a null slot,
 		// so day positions are kept.
@@ -826,7 +826,7 @@ final class PlanStore {
 		final double mult;
 		double m = 0;
 
-		if (AppUtils.distanceUnit == DistanceUnit.Miles) {
+		if (AppUtils.distanceMeasure == DistanceUnit.Miles) {
 			mult = 1609.344;
 
 			switch (dist) {
@@ -1008,7 +1008,7 @@ final class PlanStore {
 		interval.getSplits().setLocalizeId(name.getCode());
 		interval.setKind(IntervalMeasure.Distance);
 
-		if (AppUtils.distanceUnit == DistanceUnit.Miles) {
+		if (AppUtils.distanceMeasure == DistanceUnit.Miles) {
 			interval.setState(WheelUnits.Miles);
 		} else {
 			interval.setState(WheelUnits.Kilometers);
@@ -1204,7 +1204,7 @@ final class PlanStore {
 	}
 
 	private void deletePlanActivities() {
-		final DbStatement st = DbStatement.getCached("DELETE FROM planActivity WHERE planID=?");
+		final SqlStatement st = SqlStatement.getCached("DELETE FROM planActivity WHERE planID=?");
 		st.bindInt(planId);
 		st.step();
 		st.resetAndDeactivate();
@@ -1220,9 +1220,9 @@ final class PlanStore {
 			return;
 		}
 
-		final DbStatement st = DbStatement.getCached("INSERT INTO planActivity(planID, activityIndex, activityID) VALUES (?, ?, ?)");
+		final SqlStatement st = SqlStatement.getCached("INSERT INTO planActivity(planID, activityIndex, activityID) VALUES (?, ?, ?)");
 
-		DbStatement.beginNestedTransaction();
+		SqlStatement.beginNestedTransaction();
 
 		deletePlanActivities();
 
@@ -1240,7 +1240,7 @@ final class PlanStore {
 			index++;
 		}
 
-		DbStatement.endNestedTransaction();
+		SqlStatement.endNestedTransaction();
 	}
 
 	/**
@@ -1249,9 +1249,9 @@ final class PlanStore {
 	 */
 	private void savePlan() {
 		if (saved) {
-			final DbStatement st;
+			final SqlStatement st;
 
-			st = DbStatement.getCached("UPDATE plan SET planTypeID=?, nameID=?, nameStr=?, descID=?, descStr=?, date=?, weekday=?, dateType=?, calendarSync=?, currentActivityIndex=?, planEnabled=? WHERE planID=?");
+			st = SqlStatement.getCached("UPDATE plan SET planTypeID=?, nameID=?, nameStr=?, descID=?, descStr=?, date=?, weekday=?, dateType=?, calendarSync=?, currentActivityIndex=?, planEnabled=? WHERE planID=?");
 
 			st.bindInt(planType.getValue());
 			st.bindInt(name.getLocalizeId());
@@ -1268,9 +1268,9 @@ final class PlanStore {
 			st.step();
 			st.resetAndDeactivate();
 		} else {
-			final DbStatement st;
+			final SqlStatement st;
 
-			st = DbStatement.getCached("INSERT INTO plan(planID, planTypeID, nameID, nameStr, descID, descStr, date,  weekday, dateType, calendarSync, currentActivityIndex, planEnabled) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			st = SqlStatement.getCached("INSERT INTO plan(planID, planTypeID, nameID, nameStr, descID, descStr, date,  weekday, dateType, calendarSync, currentActivityIndex, planEnabled) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
 			st.bindInt(planId);
 			st.bindInt(planType.getValue());
@@ -1296,7 +1296,7 @@ final class PlanStore {
 	 */
 	static void saveOrder() {
 		int index = 0;
-		DbStatement st = DbStatement.getCached("UPDATE plan SET planIndex=? WHERE planID=?");
+		SqlStatement st = SqlStatement.getCached("UPDATE plan SET planIndex=? WHERE planID=?");
 
 		for (final PlanStore plan : plans) {
 			st.bindInt(index);
@@ -1349,14 +1349,14 @@ final class PlanStore {
 		loadFromDatabase();
 
 		if (getPlanCount() == 0) {
-			DbStatement.beginNestedTransaction();
+			SqlStatement.beginNestedTransaction();
 
 			createFiveKPlan(10000);
 			createTenKPlan(10001);
 			createHalfMarathonPlan(10002);
 			createMarathonPlan(10003);
 
-			DbStatement.endNestedTransaction();
+			SqlStatement.endNestedTransaction();
 		}
 
 		if (resetReminders) {
@@ -1463,16 +1463,16 @@ final class PlanStore {
 
 		switch (goal) {
 			case FiveK:
-				result = AppUtils.getString("PlanDescFor5K");
+				result = AppUtils.localize("PlanDescFor5K");
 				break;
 			case TenK:
-				result = AppUtils.getString("PlanDescFor10K");
+				result = AppUtils.localize("PlanDescFor10K");
 				break;
 			case HalfMarathon:
-				result = AppUtils.getString("PlanDescForHalfMarathon");
+				result = AppUtils.localize("PlanDescForHalfMarathon");
 				break;
 			case Marathon:
-				result = AppUtils.getString("PlanDescForMarathon");
+				result = AppUtils.localize("PlanDescForMarathon");
 				break;
 			default:
 				result = null;
@@ -1487,16 +1487,16 @@ final class PlanStore {
 
 		switch (dist) {
 			case FiveK:
-				result = AppUtils.getString("PlanNameFor5K");
+				result = AppUtils.localize("PlanNameFor5K");
 				break;
 			case TenK:
-				result = AppUtils.getString("PlanNameFor10K");
+				result = AppUtils.localize("PlanNameFor10K");
 				break;
 			case HalfMarathon:
-				result = AppUtils.getString("PlanNameForHalfMarathon");
+				result = AppUtils.localize("PlanNameForHalfMarathon");
 				break;
 			case Marathon:
-				result = AppUtils.getString("PlanNameForMarathon");
+				result = AppUtils.localize("PlanNameForMarathon");
 				break;
 			default:
 				result = null;
@@ -1541,12 +1541,12 @@ final class PlanStore {
 
 		removeFromCache();
 
-		DbStatement st = DbStatement.getCached("DELETE FROM plan WHERE planID=?");
+		SqlStatement st = SqlStatement.getCached("DELETE FROM plan WHERE planID=?");
 		st.bindInt(id);
 		st.step();
 		st.resetAndDeactivate();
 
-		st = DbStatement.getCached("DELETE FROM planActivity WHERE planID=?");
+		st = SqlStatement.getCached("DELETE FROM planActivity WHERE planID=?");
 		st.bindInt(id);
 		st.step();
 		st.resetAndDeactivate();
@@ -1682,7 +1682,7 @@ final class PlanStore {
 		return calendarSync;
 	}
 
-	DateTime getStartDate() {
+	TimePoint getStartDate() {
 		return startDate;
 	}
 
@@ -1786,8 +1786,8 @@ final class PlanStore {
 	 * Index 0 falls on the start of the week for weekday modes, on startDate for a start date, and
 	 * counts back from startDate for an end date.
 	 */
-	DateTime getDateAt(final int planIndex) {
-		DateTime start;
+	TimePoint getDateAt(final int planIndex) {
+		TimePoint start;
 
 		if (dateMode == DateBoundary.StartWeekday) {
 			start = weekStartDate(startWeekday);
@@ -1807,10 +1807,10 @@ final class PlanStore {
 		}
 
 		if (offset != 0) {
-			final Calendar calendar = AppUtils.getCalendar();
+			final Calendar calendar = AppUtils.newCalendar();
 			calendar.setTime(start);
 			calendar.add(Calendar.DATE, offset);
-			start = new DateTime(calendar.getTime());
+			start = new TimePoint(calendar.getTime());
 		}
 
 		return start;
@@ -1820,7 +1820,7 @@ final class PlanStore {
 		this.currentIndex = currentIndex;
 	}
 
-	void setStartDate(final DateTime startDate) {
+	void setStartDate(final TimePoint startDate) {
 		this.startDate = startDate;
 	}
 
@@ -1919,7 +1919,7 @@ final class PlanStore {
 			dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		}
 
-		final DateTime dt = getDateAt(planIndex);
+		final TimePoint dt = getDateAt(planIndex);
 
 		if (dt != null) {
 			switch (dateMode) {
@@ -1929,7 +1929,7 @@ final class PlanStore {
 
 				case StartDate:
 				case EndDate:
-					return AppUtils.formatString("%s %s", dayFormat.format(dt),dateFormat.format(dt));
+					return AppUtils.format("%s %s", dayFormat.format(dt),dateFormat.format(dt));
 			}
 		}
 
@@ -2011,14 +2011,14 @@ final class PlanStore {
 		if (!isValidPlanId(planId)) {
 			int max;
 
-			DbStatement st = DbStatement.getCached("SELECT COUNT(*) FROM plan WHERE planID < ?");
+			SqlStatement st = SqlStatement.getCached("SELECT COUNT(*) FROM plan WHERE planID < ?");
 			st.bindInt(10000);
 			st.step();
 			max = st.getInt();
 			st.resetAndDeactivate();
 
 			if (max > 0) {
-				st = DbStatement.getCached("SELECT planID FROM plan WHERE planID < ? ORDER BY planID DESC LIMIT 1");
+				st = SqlStatement.getCached("SELECT planID FROM plan WHERE planID < ? ORDER BY planID DESC LIMIT 1");
 				st.bindInt(10000);
 				st.step();
 
@@ -2060,7 +2060,7 @@ final class PlanStore {
 		syncPending = false;
 		calendarEventCount = 0;
 
-		DbStatement.beginNestedTransaction();
+		SqlStatement.beginNestedTransaction();
 
 		savePlanToDatabase();
 
@@ -2078,7 +2078,7 @@ final class PlanStore {
 
 		savePlanToDatabase();
 
-		DbStatement.endNestedTransaction();
+		SqlStatement.endNestedTransaction();
 	}
 
 	static boolean hasCompletePlanOfType(final PlanType type) {
@@ -2161,15 +2161,15 @@ final class PlanStore {
 	 * Moves today to the given weekday within the calendar's current week, at midnight; that day
 	 * can fall before or after today.
 	 */
-	private DateTime weekStartDate(final int weekday) {
-		final Calendar calendar = AppUtils.getCalendar();
+	private TimePoint weekStartDate(final int weekday) {
+		final Calendar calendar = AppUtils.newCalendar();
 		calendar.set(Calendar.DAY_OF_WEEK, weekday);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 		calendar.clear(Calendar.MILLISECOND);
 
-		return new DateTime(calendar.getTime());
+		return new TimePoint(calendar.getTime());
 	}
 
 	/**

@@ -26,11 +26,11 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 		return summaryView.createView();
 	}
 	@Override String getRunSummaryUrl() {
-		String string = AppUtils.formatText("Plans.%s", "csv");
+		String string = AppUtils.format("Plans.%s", "csv");
 		return string;
 	}
 	@Override String getExportSubject() {
-		String subject = AppUtils.formatText("%s %s", AppUtils.appName(),
+		String subject = AppUtils.format("%s %s", AppUtils.getAppName(),
 			AppUtils.localize("Plans"));
 		return subject;
 	}
@@ -45,9 +45,9 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 		writer.setGzipOnClose(gzip);
 		// If no file could be created, the writer is returned unclosed.
 		if (writer.getFile() != null) {
-			String distanceLabel = AppUtils.distanceUnitLabel(AppUtils.defaultUnits);
-			String speedLabel = AppUtils.speedUnitLabel(AppUtils.defaultUnits);
-			String elevationLabel = AppUtils.elevationUnitLabel(AppUtils.defaultUnits);
+			String distanceLabel = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+			String speedLabel = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+			String elevationLabel = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
 			writer.writeLocalized("Plan");
 			writer.writeLocalized("CSVHeaderCount");
 			writer.writeFormatted("CSVHeaderDistanceFmt", distanceLabel);
@@ -112,12 +112,12 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					double averageSpeed = AppUtils.computeAverageSpeed(item.totalDistance, item.totalTime);
 
 					double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
-					pace = AppUtils.convertUnits(AppUtils.defaultUnits, pace);
+					pace = AppUtils.convertUnits(AppUtils.distanceMeasure, pace);
 					// Paces above 359999 seconds are written as 0.
 					if (pace > 359999.0)
 						pace = 0.0d;
 
-					fastestPace = AppUtils.convertUnits(AppUtils.defaultUnits, item.fastestPace);
+					fastestPace = AppUtils.convertUnits(AppUtils.distanceMeasure, item.fastestPace);
 					if (fastestPace > 359999)
 						fastestPace = 0.0d;
 					// Cadence is computed only when both steps and step time are positive, else 0.
@@ -173,25 +173,25 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					double powerOutput = AppUtils.computeScore(avgOutput, avgPower);
 
 					writer.writeField(item.name);
-					writer.writeField(AppUtils.formatText("%d", item.count));
-					writer.writeField(AppUtils.formatDistance(AppUtils.defaultUnits, item.totalDistance, false, false, true));
+					writer.writeField(AppUtils.format("%d", item.count));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.totalDistance, false, false, true));
 					writer.writeField(AppUtils.formatNumber(item.totalTime));
 					writer.writeField(AppUtils.formatRaw(item.totalTime));
-					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits, item.totalAscent, false, true));
-					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits, item.totalDescent, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.totalAscent, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.totalDescent, false, true));
 					writer.writeField(AppUtils.formatCalories(item.totalCalories, false));
-					writer.writeField(AppUtils.formatDistance(AppUtils.defaultUnits, item.totalDistance
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.totalDistance
 						 / item.count, false, false, true));
 
 					writer.writeField(AppUtils.formatNumber(averageTime));
 					writer.writeField(AppUtils.formatRaw(averageTime));
-					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits,
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure,
 							item.totalAscent
 								/
 							item.count,
 							false,
 							true));
-					writer.writeField(AppUtils.formatAltitude(AppUtils.defaultUnits,
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure,
 							item.totalDescent
 								/ item.count,
 							false,
@@ -199,10 +199,10 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					writer.writeField(AppUtils.formatCalories(item.totalCalories
 						 / item.count,
 							false));
-					writer.writeField(AppUtils.formatSpeed(AppUtils.defaultUnits, averageSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					writer.writeField(AppUtils.formatNumber(pace));
 					writer.writeField(AppUtils.formatRaw(pace));
-					writer.writeField(AppUtils.formatSpeed(AppUtils.defaultUnits, item.fastestSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, item.fastestSpeed, false));
 
 					writer.writeField(AppUtils.formatNumber(fastestPace));
 					writer.writeField(AppUtils.formatRaw(fastestPace));
@@ -211,9 +211,9 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					String value = AppUtils.isValidPower(item.totalSteps) ? AppUtils.formatPowerValue(item.totalSteps, false) : "0";
 
 					writer.writeField(value);
-					value = AppUtils.isValidNumber(item.maxStepCadence) ? AppUtils.formatNumberValue(item.maxStepCadence, false) : "0";
+					value = AppUtils.isValidValue(item.maxStepCadence) ? AppUtils.formatNumberValue(item.maxStepCadence, false) : "0";
 					writer.writeField(value);
-					value = AppUtils.isValidNumber(avgStepCadence) ? AppUtils.formatNumberValue(avgStepCadence, false) : "0";
+					value = AppUtils.isValidValue(avgStepCadence) ? AppUtils.formatNumberValue(avgStepCadence, false) : "0";
 					writer.writeField(value);
 
 					value = item.maxHeartRate > 0 ? AppUtils.formatCount(item.maxHeartRate, false) : "0";
@@ -225,19 +225,19 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					writer.writeField(value);
 					value = avgCycleCadence > 0 ? AppUtils.formatCadence(avgCycleCadence, false) : "0";
 					writer.writeField(value);
-					writer.writeField(AppUtils.formatWatts(item.maxPower, false));
-					writer.writeField(AppUtils.formatWatts(avgPower, false));
-					writer.writeField(AppUtils.formatWatts(avgOutput, false));
+					writer.writeField(AppUtils.formatPower(item.maxPower, false));
+					writer.writeField(AppUtils.formatPower(avgPower, false));
+					writer.writeField(AppUtils.formatPower(avgOutput, false));
 
 					writer.writeField(AppUtils.formatRounded(score, false));
 					writer.writeField(AppUtils.formatDecimalText(sumStride, false));
-					writer.writeField(AppUtils.formatPowerOutput(powerOutput));
-					writer.writeField(AppUtils.formatWatts(item.peakPower20Sec, false));
-					writer.writeField(AppUtils.formatWatts(item.peakPower1Min, false));
-					writer.writeField(AppUtils.formatWatts(item.peakPower5Min, false));
-					writer.writeField(AppUtils.formatWatts(item.peakPower10Min, false));
-					writer.writeField(AppUtils.formatWatts(item.peakPower20Min, false));
-					writer.writeField(AppUtils.formatWatts(item.peakPower1Hr, false));
+					writer.writeField(AppUtils.formatPower(powerOutput));
+					writer.writeField(AppUtils.formatPower(item.peakPower20Sec, false));
+					writer.writeField(AppUtils.formatPower(item.peakPower1Min, false));
+					writer.writeField(AppUtils.formatPower(item.peakPower5Min, false));
+					writer.writeField(AppUtils.formatPower(item.peakPower10Min, false));
+					writer.writeField(AppUtils.formatPower(item.peakPower20Min, false));
+					writer.writeField(AppUtils.formatPower(item.peakPower1Hr, false));
 					writer.writeNewline();
 				}
 			}

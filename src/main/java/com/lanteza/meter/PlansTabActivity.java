@@ -13,7 +13,7 @@ public final class PlansTabActivity extends MeterBaseActivity {
      * Pager ID shared by every instance, so a recreated activity gets the same ID back and the
      * fragment manager can reattach its existing pages to the new pager.
      */
-    private static final int pagerId = AppUtils.generateId();
+    private static final int pagerId = AppUtils.generateViewId();
 
     private OptionList plans;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power balance plotted against run time, shown in percent.
  */
-final class PowerBalanceChart extends BaseGraphView {
+final class PowerBalanceChart extends GraphView2 {
 
   PowerBalanceChart(Context context) {
       super(context);
@@ -26,7 +26,7 @@ final class PowerBalanceChart extends BaseGraphView {
       // Without a session both series are cleared, so stale data is not drawn.
       if (getSession() != null) {
           DistanceUnit2 unit = DistanceUnit2.None;
-          DistanceSeries series = new DistanceSeries(getDataSource(), 3, unit, false);
+          SummaryStatistic series = new SummaryStatistic(getDataSource(), 3, unit, false);
           series.setScale(getScale());
           setPrimarySeries(series);
 
@@ -51,8 +51,8 @@ final class PowerBalanceChart extends BaseGraphView {
       setMinorGridColor(defaultMinorGridColor());
       setMajorGridColor(defaultMajorGridColor());
       setLabelColor(defaultLabelColor());
-      setValueLabel(AppUtils.localized("GraphViewLabelPowerBalance"));
-      setUnitLabel(AppUtils.localized("%"));
+      setValueLabel(AppUtils.localize("GraphViewLabelPowerBalance"));
+      setUnitLabel(AppUtils.localize("%"));
   }
 
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Graph of power balance by distance; setDistanceUnit must run before configure and addGraphs,
  * because both read the unit.
  */
-final class PowerBalanceGraph extends BaseGraphView {
+final class PowerBalanceGraph extends GraphView2 {
     private DistanceUnit distanceUnit;
 
     PowerBalanceGraph(Context context) {
@@ -35,13 +35,13 @@ final class PowerBalanceGraph extends BaseGraphView {
     }
 
     @Override
-    GraphKind getGraphType() {
-        return GraphKind.PowerBalanceByDistance;
+    MetricGraphType getGraphType() {
+        return MetricGraphType.PowerBalanceByDistance;
     }
 
     @Override
-    GraphMetric getGraphCategory() {
-        return GraphMetric.PowerBalance;
+    MetricType getGraphCategory() {
+        return MetricType.PowerBalance;
     }
 
     @Override
@@ -53,9 +53,9 @@ final class PowerBalanceGraph extends BaseGraphView {
         setPrimaryPaint(buildPrimaryPaint());
         setSecondaryPaint(buildSecondaryPaint());
         setGridPaint(buildGridPaint());
-        setPrimaryLabel(AppUtils.getLocalizedString("GraphViewLabelPowerBalance"));
+        setPrimaryLabel(AppUtils.localize("GraphViewLabelPowerBalance"));
         // The key is passed exactly as written.
-        setSecondaryLabel(AppUtils.getLocalizedString("powerMea%surePlu"));
+        setSecondaryLabel(AppUtils.localize("powerMea%surePlu"));
     }
 
 }

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class PowerBalanceGraphView extends BaseGraphView {
+final class PowerBalanceGraphView extends GraphView2 {
     PowerBalanceGraphView(Context context) {
         super(context);
     }
@@ -16,18 +16,18 @@ final class PowerBalanceGraphView extends BaseGraphView {
         setGridColor(getDefaultGridColor());
         setLabelColor(getDefaultLabelColor());
         setBackgroundColor(getDefaultBackgroundColor());
-        setTitle(AppUtils.localizedString("GraphViewLabelPowerBalance"));
-        setUnitLabel(AppUtils.localizedString("%"));
+        setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
+        setUnitLabel(AppUtils.localize("%"));
     }
 
     @Override
-    GraphKind getType() {
-        return GraphKind.PowerBalanceByTime;
+    MetricGraphType getType() {
+        return MetricGraphType.PowerBalanceByTime;
     }
 
     @Override
-    GraphMetric getGraphType() {
-        return GraphMetric.PowerBalance;
+    MetricType getGraphType() {
+        return MetricType.PowerBalance;
     }
 
     /**
@@ -37,7 +37,7 @@ final class PowerBalanceGraphView extends BaseGraphView {
     @Override
     void updateSeries() {
         if (getRun() != null) {
-            BaseSeries distanceSeries = new DistanceSeries(getGraph(), 3, DistanceUnit.None, false);
+            HorizontalChartAxis distanceSeries = new SummaryStatistic(getGraph(), 3, DistanceUnit.None, false);
             distanceSeries.setSelected(isSelected());
             setPrimarySeries(distanceSeries);
             CalorieSession srm = new CalorieSession(getGraph(), 3, DistanceUnit.None, false);

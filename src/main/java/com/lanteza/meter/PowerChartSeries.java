@@ -24,9 +24,9 @@ final class PowerChartSeries extends MeasureSeries {
 	/**
 	 * Assumes at least one sample, which create guarantees.
 	 */
-	@Override ChartRect bounds() {
+	@Override Frame bounds() {
 		RunSensorData data = getSource();
-		return ChartRect.of(
+		return Frame.of(
 			data.getSamples()[0].startX,
 			data.getMinPowerBalance(),
 			data.getSamples()[data.getSampleCount() - 1].startX - data.getSamples()[0].startX,

@@ -34,8 +34,8 @@ final class PowerGraph extends GraphView2 {
     }
 
     @Override
-    GraphKind getGraphKind() {
-        return GraphKind.PowerByDistance;
+    MetricGraphType getGraphKind() {
+        return MetricGraphType.PowerByDistance;
     }
 
     @Override

@@ -57,7 +57,7 @@ final class PowerGraph2 extends GraphView2 {
         setMaximumColor(getMaximumLineColor());
         setMinimumColor(getMinimumLineColor());
         setGridColor(getAxisColor());
-        setTitle(AppUtils.localizedString("GraphViewLabelPower"));
-        setUnitLabel(AppUtils.localizedString("powerMeasurePlu"));
+        setTitle(AppUtils.localize("GraphViewLabelPower"));
+        setUnitLabel(AppUtils.localize("powerMeasurePlu"));
     }
  }

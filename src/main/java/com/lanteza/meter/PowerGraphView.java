@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Power graph drawn against the run's time axis, with a data series and a trend series.
  */
-final class PowerGraphView extends BaseGraphView {
+final class PowerGraphView extends GraphView2 {
     PowerGraphView(Context context) {
         super(context);
     }
@@ -22,15 +22,15 @@ final class PowerGraphView extends BaseGraphView {
         setTrendFillColor(defaultTrendFillColor());
         setLabelColor(defaultLabelColor());
 
-        setLabel(AppUtils.localizedString("GraphViewLabelPower"));
-        setUnitLabel(AppUtils.localizedString("powerMeasurePlu"));
+        setLabel(AppUtils.localize("GraphViewLabelPower"));
+        setUnitLabel(AppUtils.localize("powerMeasurePlu"));
     }
 
     @Override
     void updateSeries() {
         // Without run data both series are cleared so nothing stale is drawn.
         if (getRunData() != null) {
-            BaseSeries dataSeries = new DistanceSeries(getRunId(), 3, DistanceUnit.None, false);
+            HorizontalChartAxis dataSeries = new SummaryStatistic(getRunId(), 3, DistanceUnit.None, false);
             dataSeries.setAxis(getAxis());
             setDataSeries(dataSeries);
 
@@ -47,7 +47,7 @@ final class PowerGraphView extends BaseGraphView {
     }
 
     @Override
-    GraphKind getGraphKind() { return GraphKind.PowerByTime; }
+    MetricGraphType getGraphKind() { return MetricGraphType.PowerByTime; }
 
     @Override
     MetricType getMetricType() { return MetricType.Power; }

@@ -14,9 +14,9 @@ final class PowerReading {
         if (powerBalance >= 0.0) {
             // %.1f%% prints the balance as a percentage, e.g. 52.3%. A false balanceLeft is
             // printed as "unknown", not "right".
-            return AppUtils.format("instantPower=%d, powerBalance=%.1f%%, balanceReference=%s, updateTime=%s", instantPower, powerBalance, balanceLeft ? "left" : "unknown", AppUtils.formatDateTime(TimePoint.ofSeconds(updateTime), true));
+            return AppUtils.format("instantPower=%d, powerBalance=%.1f%%, balanceReference=%s, updateTime=%s", instantPower, powerBalance, balanceLeft ? "left" : "unknown", AppUtils.formatDate(TimePoint.ofSeconds(updateTime), true));
         } else {
-            return AppUtils.format("instantPower=%d, updateTime=%s", instantPower, AppUtils.formatDateTime(TimePoint.ofSeconds(updateTime), true));
+            return AppUtils.format("instantPower=%d, updateTime=%s", instantPower, AppUtils.formatDate(TimePoint.ofSeconds(updateTime), true));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Chart series of speed against distance, with the vertical range running from the segment's
+ * Chart series of temperature against time, with the vertical range running from the segment's
  * average to its maximum.
  */
 final class PowerSeries extends DataSeries {
@@ -17,25 +17,25 @@ final class PowerSeries extends DataSeries {
 	@Override
 	boolean hasDataAtIndex(int i) {
 		// True when the reading is not valid, the opposite of isValidAtIndex.
-		return !AppUtils.isValidReading(getSeries().getSamples()[i].speed);
+		return !AppUtils.isValidReading(getStore().getSamples()[i].temperature);
 	}
 
 	@Override
 	Frame bounds() {
-		RawSegment rawSegment = getSeries();
-		return Frame.fromDoubles(rawSegment.getSamples()[0].distance, rawSegment.getAverage(),
-				rawSegment.getSamples()[rawSegment.getCount() - 1].distance - rawSegment.getSamples()[0].distance,
+		TemperatureSeries rawSegment = getStore();
+		return Frame.fromDoubles(rawSegment.getSamples()[0].elevation, rawSegment.getAverage(),
+				rawSegment.getSamples()[rawSegment.getCount8() - 1].elevation - rawSegment.getSamples()[0].elevation,
 				rawSegment.getMax() - rawSegment.getAverage());
 	}
 
 	@Override
 	FloatVector2 pointAtIndex(int i) {
-		TemperatureSample sample = getSeries().getSamples()[i];
-		return FloatVector2.of(sample.distance, sample.speed);
+		RawSegment sample = getStore().getSamples()[i];
+		return FloatVector2.of(sample.elevation, sample.temperature);
 	}
 
 	@Override
 	boolean isValidAtIndex(int i) {
-		return AppUtils.isValidReading(getSeries().getSamples()[i].speed);
+		return AppUtils.isValidReading(getStore().getSamples()[i].temperature);
 	}
 }

@@ -20,7 +20,7 @@ final class PowerSeries4 extends MeasureSeries {
 	boolean hasDataAtIndex(int index) {
 		// This is the negation of isValidAtIndex, so it is true where the power value is not
 		// valid.
-		return !AppUtils.isValidNumber(getSource().getSamples()[index].power);
+		return !AppUtils.isValidValue(getSource().getSamples()[index].power);
 	}
 
 	@Override
@@ -44,6 +44,6 @@ final class PowerSeries4 extends MeasureSeries {
 
 	@Override
 	boolean isValidAtIndex(int index) {
-		return AppUtils.isValidNumber(getSource().getSamples()[index].power);
+		return AppUtils.isValidValue(getSource().getSamples()[index].power);
 	}
 }

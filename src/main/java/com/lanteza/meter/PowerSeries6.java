@@ -43,11 +43,11 @@ final class PowerSeries6 extends MeasureSeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	RectF2 getBounds() {
+	Frame getBounds() {
 		final RunSensorData series = getSource();
 		// Needs at least one sample. X spans startY from the first to the last sample; y spans the
 		// speed range.
-		return RectF2.fromDoubles(series.getSamples()[0].startY, series.getMinSpeed(),
+		return Frame.fromDoubles(series.getSamples()[0].startY, series.getMinSpeed(),
 				series.getSamples()[series.getSampleCount() - 1].startY - series.getSamples()[0].startY, 
 				series.getMaxSpeed() - series.getMinSpeed());
 	}

@@ -20,9 +20,9 @@ final class PowerZoneSeries extends MeasureSeries {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         RevolutionStats stats = getSource();
-        return RectF2.fromDoubles(stats.getSamples()[0].endX, stats.getMinSpeedMetric(),
+        return Frame.fromDoubles(stats.getSamples()[0].endX, stats.getMinSpeedMetric(),
                 stats.getSamples()[stats.getSampleCount() - 1].endX - stats.getSamples()[0].endX,
                 stats.getMaxSpeedMetric() - stats.getMinSpeedMetric());
     }

@@ -112,12 +112,12 @@ final class Product {
             String message;
             if (exception != null) {
               message = AppUtils.format(
-                      AppUtils.getString("LoadAvailablePurchasesFailedMessageFmt"),
+                      AppUtils.localize("LoadAvailablePurchasesFailedMessageFmt"),
                       exception.getLocalizedMessage());
             } else {
-              message = AppUtils.getString("LoadAvailablePurchasesFailedMessage");
+              message = AppUtils.localize("LoadAvailablePurchasesFailedMessage");
             }
-            showAlert(AppUtils.getString("LoadAvailablePurchasesFailedTitle"), message);
+            showAlert(AppUtils.localize("LoadAvailablePurchasesFailedTitle"), message);
           }
           // Failure is announced while the request field is still set. A listener that reacts by
           // calling loadProducts at once will return early from the guard.
@@ -164,7 +164,7 @@ final class Product {
                   JSONObject jo = array.optJSONObject(i);
                   if (jo != null) {
                     Product product = new Product();
-                    String suffix = AppUtils.getJsonString(jo, "productIDSuffix");
+                    String suffix = AppUtils.optTextOrNull(jo, "productIDSuffix");
                     product.suffix = suffix;
                     try {
                       product.names = jo.getJSONObject("names");
@@ -180,7 +180,7 @@ final class Product {
                     product.json = jo;
                     // The test price is a placeholder. It is replaced only if store details later
                     // supply both an offer token and a price.
-                    if (AppUtils.useTestPrices) product.price = AppUtils.getJsonString(jo, "testPriceString");
+                    if (AppUtils.useTestPrices) product.price = AppUtils.optTextOrNull(jo, "testPriceString");
                     productArray.add(product);
                     // Keys are the store ids built from each suffix. If two entries share a
                     // suffix, the later one replaces the earlier in both maps but both stay in the
@@ -323,10 +323,10 @@ final class Product {
                 if (showErrors) {
                   String statusMessage = HttpConnection.statusMessage(status, textResponse);
                   String message = AppUtils.format(
-                          AppUtils.getString("LoadAvailablePurchasesFailedMessageFmt"),
+                          AppUtils.localize("LoadAvailablePurchasesFailedMessageFmt"),
                           statusMessage);
                   showAlert(
-                          AppUtils.getString("LoadAvailablePurchasesFailedTitle"),
+                          AppUtils.localize("LoadAvailablePurchasesFailedTitle"),
                           message);
                 }
                 Product.onLoadFailed();
@@ -342,10 +342,10 @@ final class Product {
               if (showErrors) {
                 String statusMessage = HttpConnection.statusMessage(status, textResponse);
                 String message = AppUtils.format(
-                        AppUtils.getString("LoadAvailablePurchasesFailedMessageFmt"),
+                        AppUtils.localize("LoadAvailablePurchasesFailedMessageFmt"),
                         statusMessage);
                 showAlert(
-                        AppUtils.getString("LoadAvailablePurchasesFailedTitle"),
+                        AppUtils.localize("LoadAvailablePurchasesFailedTitle"),
                         message);
               }
               Product.onLoadFailed();
@@ -399,13 +399,13 @@ final class Product {
   private static String localizedString(JSONObject strings) {
     String string = null;
     if (strings != null) {
-      string = AppUtils.getJsonString(strings, LocaleSettings.getLocaleString());
+      string = AppUtils.optTextOrNull(strings, LocaleSettings.getLocaleString());
       if (AppUtils.isEmpty(string)) {
-        string = AppUtils.getJsonString(strings, LocaleSettings.getLanguage());
+        string = AppUtils.optTextOrNull(strings, LocaleSettings.getLanguage());
         if (AppUtils.isEmpty(string)) {
-          string = AppUtils.getJsonString(strings, "en_US");
+          string = AppUtils.optTextOrNull(strings, "en_US");
           if (AppUtils.isEmpty(string)) {
-            string = AppUtils.getJsonString(strings, "en");
+            string = AppUtils.optTextOrNull(strings, "en");
           }
         }
       }
@@ -521,7 +521,7 @@ final class Product {
         AppAlertDialog dialog = new AppAlertDialog(activity);
         dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setPositiveLabel(AppUtils.getString("OK"));
+        dialog.setPositiveLabel(AppUtils.localize("OK"));
         dialog.show();
       }
     });

@@ -20,7 +20,7 @@ final class PurchaseManager {
 
     private static boolean launchReady;
     private static boolean productsLoaded;
-    private static DateTime pendingPurchase;
+    private static TimePoint pendingPurchase;
 
     static void onAppLaunched() { markLaunched(); }
 
@@ -32,7 +32,7 @@ final class PurchaseManager {
     private static PathHolder paymentObserver;
     private static Product currentProduct;
     private static StoreHelper storeHelper;
-    private static NotificationListener launchListener;
+    private static ValueSink launchListener;
 
     static void onProductsLoaded() { markProductsLoaded(); }
 
@@ -59,7 +59,7 @@ final class PurchaseManager {
         storeHelper = new StoreHelper();
         // The same listener handles both readiness events; each one sets its own flag and then
         // calls notifyReady.
-        launchListener = new NotificationListener() {
+        launchListener = new ValueSink() {
             @Override public void put(final String go, final Object userData) {
                 switch (go) {
                     case "ABApplicationDidFinishLaunchingNotification": onAppLaunched(); break;

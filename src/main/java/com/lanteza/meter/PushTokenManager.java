@@ -152,7 +152,7 @@ final class PushTokenManager {
                 }
                 // The past-token set is read back after apply(), which updates the in-memory
                 // preferences at once, so a token added above is included.
-                if (AppUtils.hasContent(deviceToken)) {
+                if (AppUtils.isNotEmpty(deviceToken)) {
                     final Set<String> pastDeviceTokenSet = prefs.getStringSet("kUserDefaultsPastDeviceTokenSet", null);
                     if (friendsUploader != null) {
                         // Any earlier request is reset before the new one starts, so only the

@@ -42,10 +42,10 @@ final class RateAppPrompt {
                 AppAlertDialog dialog = new AppAlertDialog(activity);
                 String version = AppUtils.getAppName();
                 // Title and button both embed the app name.
-                String line = AppUtils.format(AppUtils.localizedString("RateMessageFmt"), version);
+                String line = AppUtils.format(AppUtils.localize("RateMessageFmt"), version);
                 dialog.setTitle(line);
-                dialog.setNegativeLabel(AppUtils.localizedString("RateNotNow"));
-                dialog.setPositiveLabel(AppUtils.format(AppUtils.localizedString("RateButtonFmt"), version));
+                dialog.setNegativeLabel(AppUtils.localize("RateNotNow"));
+                dialog.setPositiveLabel(AppUtils.format(AppUtils.localize("RateButtonFmt"), version));
                 dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                     @Override
                     void onNegative() {
@@ -62,9 +62,9 @@ final class RateAppPrompt {
                         // page.
                         if (AppUtils.storeDisabled) {
                             AppAlertDialog dialog = new AppAlertDialog(activity);
-                            dialog.setTitle(AppUtils.localizedString("Open Google Play Store"));
-                            dialog.setMessage(AppUtils.localizedString(AppUtils.getAppName()));
-                            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+                            dialog.setTitle(AppUtils.localize("Open Google Play Store"));
+                            dialog.setMessage(AppUtils.localize(AppUtils.getAppName()));
+                            dialog.setPositiveLabel(AppUtils.localize("OK"));
                             dialog.show();
                         } else {
                             AppUtils.openStorePage(activity);

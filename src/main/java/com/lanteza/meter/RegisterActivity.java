@@ -27,7 +27,7 @@ public final class RegisterActivity extends TableActivity {
      * Reads column emailEveryRun from the single register row (key=1).
      */
     static boolean loadEmailEveryRun() {
-        var stmt = new DbStatement("SELECT emailEveryRun FROM register WHERE key=1");
+        var stmt = new SqlStatement("SELECT emailEveryRun FROM register WHERE key=1");
         stmt.step();
         var everyRun = stmt.getBoolean();
         stmt.close();
@@ -35,7 +35,7 @@ public final class RegisterActivity extends TableActivity {
     }
 
     static String loadEmailAddress() {
-        var stmt = new DbStatement("SELECT emailAddr FROM register WHERE key=1");
+        var stmt = new SqlStatement("SELECT emailAddr FROM register WHERE key=1");
         stmt.step();
         var email = stmt.getString();
         stmt.close();
@@ -50,12 +50,12 @@ public final class RegisterActivity extends TableActivity {
 
         // The address is read first so it can be copied into regEmailAddr. That records which
         // address was registered.
-        var stmt = new DbStatement("SELECT emailAddr FROM register WHERE key=1");
+        var stmt = new SqlStatement("SELECT emailAddr FROM register WHERE key=1");
         stmt.step();
         var email = stmt.getString();
         stmt.close();
 
-        stmt = new DbStatement("UPDATE register SET status=1, regEmailAddr=? WHERE key=1");
+        stmt = new SqlStatement("UPDATE register SET status=1, regEmailAddr=? WHERE key=1");
         stmt.bindString(email);
         stmt.step();
         stmt.close();
@@ -70,9 +70,9 @@ public final class RegisterActivity extends TableActivity {
      */
     static String getPendingEmail() {
         if (!Activity2.isSelectedOfflineEnabled()) {
-            DbStatement stmt;
+            SqlStatement stmt;
 
-            stmt = new DbStatement("SELECT emailEveryRun, status, emailAddr FROM register WHERE key=1");
+            stmt = new SqlStatement("SELECT emailEveryRun, status, emailAddr FROM register WHERE key=1");
             stmt.step();
             var emailEveryRun = stmt.getBoolean();
             var created = stmt.getBoolean();
@@ -92,7 +92,7 @@ public final class RegisterActivity extends TableActivity {
      * into registered.
      */
     private void loadRegistration() {
-        var stmt = new DbStatement("SELECT status, emailAddr, firstName, lastName, receiveNews, emailEveryRun FROM register WHERE key=1");
+        var stmt = new SqlStatement("SELECT status, emailAddr, firstName, lastName, receiveNews, emailEveryRun FROM register WHERE key=1");
         stmt.step();
         registered = stmt.getBoolean();
         email = stmt.getString();
@@ -160,7 +160,7 @@ public final class RegisterActivity extends TableActivity {
     private void saveRegistration() {
         // Saving resets status to 0, so the row counts as unregistered until
         // markRegistrationSucceeded sets it again.
-        var stmt = new DbStatement("UPDATE register SET status=0, emailAddr=?, firstName=?, lastName=?, receiveNews=?, emailEveryRun=? WHERE key=1");
+        var stmt = new SqlStatement("UPDATE register SET status=0, emailAddr=?, firstName=?, lastName=?, receiveNews=?, emailEveryRun=? WHERE key=1");
         stmt.bindString(email);
         stmt.bindString(firstName);
         stmt.bindString(lastName);
@@ -198,7 +198,7 @@ public final class RegisterActivity extends TableActivity {
 
         String regEmailAddress = "";
 
-        var stmt = new DbStatement("SELECT regEmailAddr FROM register WHERE key=1");
+        var stmt = new SqlStatement("SELECT regEmailAddr FROM register WHERE key=1");
         // If there is no row, regEmailAddr is sent as an empty value rather than left out.
         if (stmt.step()) {
             regEmailAddress = stmt.getString();
@@ -218,19 +218,19 @@ public final class RegisterActivity extends TableActivity {
         appendParam("appVersion", AppUtils.getAppVersion());
         appendParam("appBuildNumber", AppUtils.getAppBuildNumber());
 
-        stmt = new DbStatement("SELECT appLaunchCount FROM meter WHERE key=1");
+        stmt = new SqlStatement("SELECT appLaunchCount FROM meter WHERE key=1");
         stmt.step();
         var launchCount = stmt.getInt();
         stmt.close();
         appendParam("appLaunchCount", AppUtils.format("%d", launchCount));
 
-        stmt = new DbStatement("SELECT iPhoneAppLaunchCount FROM meter WHERE key=1");
+        stmt = new SqlStatement("SELECT iPhoneAppLaunchCount FROM meter WHERE key=1");
         stmt.step();
         var appLaunchCount = stmt.getInt();
         stmt.close();
         appendParam("iPhoneAppLaunchCount", AppUtils.format("%d", appLaunchCount));
 
-        stmt = new DbStatement("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
+        stmt = new SqlStatement("SELECT iPadAppLaunchCount FROM meter WHERE key=1");
         stmt.step();
         appLaunchCount = stmt.getInt();
         stmt.close();

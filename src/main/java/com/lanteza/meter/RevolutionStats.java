@@ -246,7 +246,7 @@ final class RevolutionStats extends RunBase {
         // Do the very slow lookup, once per runId if not already tabulated
         if (rank == -1) {
             // Lookup data availability and save for future behavior
-            DbStatement sql = DbStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE crankRPM > 0 AND runID=?");
+            SqlStatement sql = SqlStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE crankRPM > 0 AND runID=?");
             sql.bindInt(runId);
             sql.step();
             int count = sql.getInt();
@@ -280,7 +280,7 @@ final class RevolutionStats extends RunBase {
         // Do the very slow lookup, once per runId if not already tabulated
         if (rank == -1) {
             // Lookup data availability and save for future behavior
-            DbStatement sql = DbStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE power > 0 AND runID=?");
+            SqlStatement sql = SqlStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE power > 0 AND runID=?");
             sql.bindInt(runId);
             sql.step();
             int count = sql.getInt();
@@ -317,7 +317,7 @@ final class RevolutionStats extends RunBase {
         // Do the very slow lookup, once per runId if not already tabulated
         if (rank == -1) {
             // Lookup data availability and save for future behavior
-            DbStatement sql = DbStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE wheelRPM > 0 AND runID=?");
+            SqlStatement sql = SqlStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE wheelRPM > 0 AND runID=?");
             sql.bindInt(runId);
             sql.step();
             int count = sql.getInt();
@@ -364,7 +364,7 @@ final class RevolutionStats extends RunBase {
                 // Power is weighted by the startY delta here, matching deriveSamples, while wheel
                 // rpm is weighted by the startX delta.
                 double elapsedDistance = sample.startY - previous.startY;
-                if (AppUtils.isValidWheelRpm(sample.heartRate)) {
+                if (AppUtils.isValidCadence(sample.heartRate)) {
                     if (elapsedTime > 0.0) {
                         wheelRPMRateMeter.add(elapsedTime, sample.heartRate);
                     }
@@ -435,7 +435,7 @@ final class RevolutionStats extends RunBase {
                     countLength = previous.index;
                 sample.index = countLength;
 
-                if (AppUtils.isValidCount(sample.count)) {
+                if (AppUtils.isValidValue(sample.count)) {
 
                     // Paused samples keep the carried totals and do not update the last accepted
                     // count.
@@ -448,7 +448,7 @@ final class RevolutionStats extends RunBase {
                         // the sample before it stays within maxWheelRevsPerMin; otherwise the
                         // older accepted count stays the reference, so one spike cannot become the
                         // baseline.
-                        if (previous != null && AppUtils.isValidCount(previous.count)) {
+                        if (previous != null && AppUtils.isValidValue(previous.count)) {
                             if (sample.count > previous.count) {
                                 if (sample.startX > previous.startX) {
                                     double deltaCount = sample.count - previous.count;
@@ -465,7 +465,7 @@ final class RevolutionStats extends RunBase {
                         }
 
                         // Step 2.1 Detect derived instantaneous rpm outliers against the last accepted count
-                        if (previous != null && AppUtils.isValidCount(prevCount)) {
+                        if (previous != null && AppUtils.isValidValue(prevCount)) {
                             // Only a strictly rising count over strictly rising time is accepted;
                             // equal or lower counts add no distance and leave the reference
                             // unchanged.
@@ -503,14 +503,14 @@ final class RevolutionStats extends RunBase {
                     // Without a revolution count take the distance from the power source
                     if (AppUtils.useElevationSource && powerSource != null) {
                         double powerPosition = powerSource.distanceOffsetAtTime(sample.startX);
-                        if (AppUtils.isValidMeasure(powerPosition)) {
+                        if (AppUtils.isValidValue(powerPosition)) {
                             if (powerPosition > sample.endX)
                                 sample.endX = (float) powerPosition;
                         }
                     }
                 }
 
-                if (AppUtils.isValidWheelRpm(sample.heartRate)) {
+                if (AppUtils.isValidCadence(sample.heartRate)) {
 
                     // Step 3. Accumulate a rolling average smoothed wheelRPM.
                     if (previous != null) {
@@ -529,7 +529,7 @@ final class RevolutionStats extends RunBase {
 
                     // Step 5. Derive speed from the averaged wheelRPM, discarding
                     // samples where it disagrees with the revolution counts.
-                    if (previous != null && AppUtils.isValidCount(sample.count) && AppUtils.isValidCount(previous.count)) {
+                    if (previous != null && AppUtils.isValidValue(sample.count) && AppUtils.isValidValue(previous.count)) {
 
                         // A decreasing cumulative count is not trusted
                         if (sample.count < previous.count) {
@@ -569,7 +569,7 @@ final class RevolutionStats extends RunBase {
 
                 // No average speed during the first second
                 if (sample.startX >= 1.0) {
-                    double momentalSpeed = AppUtils.speedFromDistanceTime(sample.endX, sample.startY);
+                    double momentalSpeed = AppUtils.computeSpeed(sample.endX, sample.startY);
                     sample.height = (float)momentalSpeed;
                 } else {
                     sample.height = -1.0f;
@@ -625,7 +625,7 @@ final class RevolutionStats extends RunBase {
         float lastKnownSpeed = -1.0f;
         for (int i = (sampleCount -1); i >= 0; i--) {
             SampleRecord sample = this.samples[i];
-            if (AppUtils.isValidFloat(sample.width))
+            if (AppUtils.isValidValue(sample.width))
                 lastKnownSpeed = sample.width;
             else
                 sample.width = lastKnownSpeed;
@@ -652,7 +652,7 @@ final class RevolutionStats extends RunBase {
             return;
 
         // Load the run's sensor data readings from startIndex on.
-        DbStatement sql = DbStatement.getCached("SELECT timeOffset, wheelRPM, accumWheelRevs, crankRPM, power, powerBalance FROM sensorData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
+        SqlStatement sql = SqlStatement.getCached("SELECT timeOffset, wheelRPM, accumWheelRevs, crankRPM, power, powerBalance FROM sensorData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
         sql.bindInt(runId);
         sql.bindInt(startIndex);
         while (sql.step()) {
@@ -679,7 +679,7 @@ final class RevolutionStats extends RunBase {
         // Scans the whole buffer, so on a reload the flags also see samples loaded earlier.
         for (int i = 0; i < sampleCount; i++) {
             SampleRecord sample = this.samples[i];
-            if (AppUtils.isValidCrankRpm(sample.cadence))
+            if (AppUtils.isValidCadence(sample.cadence))
                 hasCrankRPM = true;
             if (AppUtils.isValidValue(sample.power))
                 hasPower = true;
@@ -694,12 +694,12 @@ final class RevolutionStats extends RunBase {
 
             // Out-of-range cadence becomes 0 when the run has any valid cadence, so stats keep a
             // zero reading, else -1 so the run reports no cadence.
-            if (!AppUtils.isValidCrankRpm(sample.cadence) || sample.cadence > AppUtils.maxCrankRpm)
+            if (!AppUtils.isValidCadence(sample.cadence) || sample.cadence > AppUtils.maxCrankRpm)
                 sample.cadence = hasCrankRPM ? (short)0 : (short)-1;
 
             // Power is also forced to the replacement value when cadence is a valid 0, so no power
             // is credited while the crank is stopped.
-            if (!AppUtils.isValidValue(sample.power) || (AppUtils.isValidCrankRpm(sample.cadence) && sample.cadence == 0))
+            if (!AppUtils.isValidValue(sample.power) || (AppUtils.isValidCadence(sample.cadence) && sample.cadence == 0))
                 sample.power = hasPower ? (short)0 : (short)-1;
         }
 
@@ -870,7 +870,7 @@ final class RevolutionStats extends RunBase {
 
         if (!RunStore.isDontLoadRunData(runId)) {
             // Determine the potential number of samples to load.
-            DbStatement statement = DbStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE runID=?");
+            SqlStatement statement = SqlStatement.getCached("SELECT COUNT(*) FROM sensorData WHERE runID=?");
             statement.bindInt(runId);
             statement.step();
             sampleCount = statement.getInt();
@@ -1023,7 +1023,7 @@ final class RevolutionStats extends RunBase {
             double elapsedTime = (previous != null) ? (sample.startY - previous.startY) : 0.0;
 
             // Weight the wheel rpm by the time interval.
-            if (AppUtils.isValidWheelRpm(sample.heartRate)) {
+            if (AppUtils.isValidCadence(sample.heartRate)) {
 
                 if (previous != null && elapsedTime > 0.0) {
                     double rpmSeconds = (sample.heartRate * elapsedTime);
@@ -1047,13 +1047,13 @@ final class RevolutionStats extends RunBase {
 
             // Only counts that rise between neighbours add revolutions; drops and resets add
             // nothing.
-            if (previous != null && AppUtils.isValidCount(previous.count) && AppUtils.isValidCount(sample.count)) {
+            if (previous != null && AppUtils.isValidValue(previous.count) && AppUtils.isValidValue(sample.count)) {
                 if (sample.count > previous.count)
                     this.wheelRevCount += (sample.count - previous.count);
             }
 
             // Accumulate range and accumulators from valid values
-            if (AppUtils.isValidCrankRpm(sample.cadence)) {
+            if (AppUtils.isValidCadence(sample.cadence)) {
 
                 if (previous != null && elapsedTime > 0.0) {
                     double rpmSeconds = (sample.cadence * elapsedTime);
@@ -1224,7 +1224,7 @@ final class RevolutionStats extends RunBase {
             }
 
             // Compute primary speed range
-            if (AppUtils.isValidFloat(sample.width)) {
+            if (AppUtils.isValidValue(sample.width)) {
 
                 // width is treated as miles per unit time and converted once so both unit ranges
                 // move together.
@@ -1248,7 +1248,7 @@ final class RevolutionStats extends RunBase {
             }
 
             // Compute average speed range
-            if (AppUtils.isValidFloat(sample.height)) {
+            if (AppUtils.isValidValue(sample.height)) {
 
                 double miles = sample.height;
                 double kilometers = AppUtils.toMetric(miles);
@@ -1316,11 +1316,11 @@ final class RevolutionStats extends RunBase {
         if (LocaleHelper.getLocaleString().equalsIgnoreCase("en_US")) {
             // 4828.032 m in an hour is 3 mph; elsewhere 5000 m in an hour is 5 km/h; the chosen
             // value is also written to the meter table.
-            AppUtils.bikeSpeedStoppedThreshold = AppUtils.speedFromDistanceTime(4828.032, 60.0 * 60.0); // 3 mph
+            AppUtils.bikeSpeedStoppedThreshold = AppUtils.computeSpeed(4828.032, 60.0 * 60.0); // 3 mph
         } else {
-            AppUtils.bikeSpeedStoppedThreshold = AppUtils.speedFromDistanceTime(5000.0, 60.0 * 60.0); // 5 kph (3.1 mph)
+            AppUtils.bikeSpeedStoppedThreshold = AppUtils.computeSpeed(5000.0, 60.0 * 60.0); // 5 kph (3.1 mph)
         }
-        DbStatement ps = DbStatement.getCached("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key=1");
+        SqlStatement ps = SqlStatement.getCached("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key=1");
         ps.bindDouble(AppUtils.bikeSpeedStoppedThreshold);
         ps.step();
         ps.resetAndDeactivate();
@@ -1354,7 +1354,7 @@ final class RevolutionStats extends RunBase {
             if (locationData != null)
                 instantaneousSpeed = locationData;
         }
-        if (!AppUtils.isValidFloat(instantaneousSpeed))
+        if (!AppUtils.isValidValue(instantaneousSpeed))
             instantaneousSpeed = (previous != null) ? previous.width : -1.0;
 
         return instantaneousSpeed;

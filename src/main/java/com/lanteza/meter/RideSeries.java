@@ -795,7 +795,7 @@ final class RideSeries {
                         sample.setLapIndex(AppUtils.stepsPerMinute(splitSteps, movingTime));
                     }
                     Integer maxStepRate = this.stepSource.maxStepsPMBetweenTimes(startElapsed, endElapsed);
-                    if (maxStepRate != null && AppUtils.isValidStepRate(maxStepRate)) {
+                    if (maxStepRate != null && AppUtils.isValidStepCadence(maxStepRate)) {
                         sample.setMaxStepsPerMinute(maxStepRate);
                     }
                 }

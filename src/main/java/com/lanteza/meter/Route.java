@@ -604,8 +604,8 @@ final class Route
 	private static int compareRuns(RunCache.RunCacheEntry o1, RunCache.RunCacheEntry o2) {
 		// Least-time sorts weight ascending, greatest-time sorts weight descending, and every
 		// other mode sorts descent descending.
-		boolean leastTime = AppUtils.sortMode == RunModel.SplitMode.LeastTime;
-		boolean greatestLength = AppUtils.sortMode == RunModel.SplitMode.GreatestTime;
+		boolean leastTime = AppUtils.splitMode == RunModel.SplitMode.LeastTime;
+		boolean greatestLength = AppUtils.splitMode == RunModel.SplitMode.GreatestTime;
 		return leastTime ? Double.compare(o1.getWeight(), o2.getWeight()) :
 			greatestLength ? Double.compare(o2.getWeight(), o1.getWeight()) :
 				Double.compare(o2.getDescent(), o1.getDescent());
@@ -950,7 +950,7 @@ final class Route
 
 	private final static Comparator<RunCache.RunCacheEntry> descendingComparator = new Comparator<RunCache.RunCacheEntry>() {
 		public int compare(RunCache.RunCacheEntry o1, RunCache.RunCacheEntry o2) {
-			return AppUtils.sortMode == RunModel.SplitMode.FastestAverage ? Double.compare(o2.getMinPace(), o1.getMinPace()) :
+			return AppUtils.splitMode == RunModel.SplitMode.FastestAverage ? Double.compare(o2.getMinPace(), o1.getMinPace()) :
 					Route.compareRuns(o1, o2);
 		}
 	};
@@ -958,7 +958,7 @@ final class Route
 	private final static Comparator<RunCache.RunCacheEntry> ascendingComparator = new Comparator<RunCache.RunCacheEntry>()
 	{
 		public int compare(RunCache.RunCacheEntry o1, RunCache.RunCacheEntry o2) {
-			return AppUtils.sortMode == RunModel.SplitMode.FastestAverage ? Double.compare(o1.getAvgPace(), o2.getAvgPace()) :
+			return AppUtils.splitMode == RunModel.SplitMode.FastestAverage ? Double.compare(o1.getAvgPace(), o2.getAvgPace()) :
 					Route.compareRuns(o1, o2);
 		}
 	};

@@ -102,7 +102,7 @@ final class RouteBadge {
     }
 
     private static void putIcon(String name, RankLevel level) {
-        Drawable drawable = AppUtils.loadDrawable(name);
+        Drawable drawable = AppUtils.loadIcon(name);
         iconCache.put(level, drawable);
     }
 
@@ -134,7 +134,7 @@ final class RouteBadge {
             this.primaryText = this.planSource.getNameOrDefault();
             this.secondaryText = this.planSource.getTotalsText();
         } else if (this.run != null) {
-            DateTime startTime = this.run.getStartTime();
+            TimePoint startTime = this.run.getStartTime();
             if (startTime != null) {
                 TimeZone timeZone = this.run.getTimeZone();
                 this.dateText = AppUtils.formatCachedDate(startTime, timeZone);
@@ -158,7 +158,7 @@ final class RouteBadge {
             String stepsText = AppUtils.formatValue(distanceUnit, this.run.getSteps(), true, false);
             String heartRateText = AppUtils.formatValue(distanceUnit, this.run.getAvgHeartRate(), true, false);
             boolean speedBased = this.route.isSpeedBased();
-            double speed = AppUtils.computeAvgSpeed(distance, duration);
+            double speed = AppUtils.computeSpeed(distance, duration);
             double pace = AppUtils.computePace(distance, duration);
             String speedText = AppUtils.formatSpeed(distanceUnit, speed, true);
             String paceText = AppUtils.formatPace(distanceUnit, pace, true);
@@ -200,11 +200,11 @@ final class RouteBadge {
                     this.chartLabel = this.distanceText;
                 }
             } else if (this.type == ViewMode.Leaderboard) {
-                if (AppUtils.leaderboardMode == AppState.SplitMode.FastestAverage) {
+                if (AppUtils.leaderboardMode == RunModel.SplitMode.FastestAverage) {
                     topLeftStat = MetricType.SpeedPace;
                     bottomLeftStat = MetricType.RunTime;
                     this.chartLabel = this.durationText;
-                } else if (AppUtils.leaderboardMode == AppState.SplitMode.GreatestDistance) {
+                } else if (AppUtils.leaderboardMode == RunModel.SplitMode.GreatestDistance) {
                     topLeftStat = MetricType.Distance;
                     bottomLeftStat = MetricType.RunTime;
                     this.chartLabel = this.distanceOrPace;

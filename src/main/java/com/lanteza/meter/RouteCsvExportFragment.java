@@ -12,7 +12,7 @@ public final class RouteCsvExportFragment extends RunHistoryFragment
     String getShareSubject()
     {
         return AppUtils.format("%s %s %s", AppUtils.getAppName(),
-                AppUtils.localizedString("CSVHeaderRoute"), Route.getRouteName(routeId));
+                AppUtils.localize("CSVHeaderRoute"), Route.getRouteName(routeId));
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class RouteCsvExportFragment extends RunHistoryFragment
 
         static String getHistoryTitle()
         {
-            return AppUtils.localizedString("History");
+            return AppUtils.localize("History");
         }
 
         RouteSettings()

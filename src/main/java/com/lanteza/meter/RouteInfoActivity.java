@@ -28,7 +28,7 @@ public final class RouteInfoActivity extends TableActivity {
 	private static final int ROW_NO_OFFICIAL = 7;
 
 	private TableModel rows;
-	private AiAlertDialog progressDialog;
+	private AppAlertDialog2 progressDialog;
     private int routeId;
     private RouteBadge officialRanking;
     private ArrayList<RouteBadge> rankings;
@@ -496,9 +496,9 @@ public final class RouteInfoActivity extends TableActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						// Open-in keeps progressDialog in the field so openRouteData can release
 						// it once the file is built.
-						progressDialog = new AiAlertDialog(getActivityContext());
+						progressDialog = new AppAlertDialog2(getActivityContext());
 					    progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
-					    progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+					    progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 					    	@Override
 					        void onReady() {
 								openRouteData();
@@ -534,7 +534,7 @@ public final class RouteInfoActivity extends TableActivity {
  		dashboardsHidden = FeatureFlags.isAvailable(Feature.Dashboards);
     }
 
-	static final class RouteInfoIntent extends ActivityHelper.ActivityLaunch {
+	static final class RouteInfoIntent extends MeterBaseActivity.ActivityIntentExtras {
     	RouteInfoIntent() {
 			super(RouteInfoActivity.class);
 		}
@@ -636,9 +636,9 @@ public final class RouteInfoActivity extends TableActivity {
 	 * appears while the CSV is generated.
 	 */
 	private void prepareRouteData(final ExportTarget target, final FileFormat fileFormat) {
-		progressDialog = new AiAlertDialog(getActivityContext());
+		progressDialog = new AppAlertDialog2(getActivityContext());
 		progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
-		progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+		progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 			@Override
 			void onReady() {
 				if (target == ExportTarget.Email) {
@@ -727,27 +727,27 @@ public final class RouteInfoActivity extends TableActivity {
 	}
 
 	/**
-	 * Collects the ids of own, non-path, non-imported runs on this route. The run held in AppState
+	 * Collects the ids of own, non-path, non-imported runs on this route. The run held in RunModel
 	 * is left out unless its state is Review, so a run in progress is not exported.
 	 */
 	private Set<Integer> loadRunIds() {
 		Set<Integer> runIds = new HashSet<>();
-		int exclude_runId = AppState.getRunId();
-		if (RunStore.isValidRunId(exclude_runId) && (AppState.getRunState() == ActivityState.Review)) {
+		int exclude_runId = RunModel.getRunId();
+		if (RunStore.isValidRunId(exclude_runId) && (RunModel.getRunState() == ActivityState.Review)) {
 			// -1 is not a valid run id, so the query below without the exclusion is used.
 			exclude_runId = -1;
 		}
-		DbStatement statement;
+		SqlStatement statement;
 		if (RunStore.isValidRunId(exclude_runId)) {
-			statement = new DbStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND routeID=? AND runID<>?");
+			statement = new SqlStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND routeID=? AND runID<>?");
 			statement.bindInt(routeId);
 			statement.bindInt(exclude_runId);
 		} else {
-			statement = new DbStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND routeID=?");
+			statement = new SqlStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND routeID=?");
 			statement.bindInt(routeId);
 		}
 		while (statement.step()) {
-			runIds.add(statement.getIntValue());
+			runIds.add(statement.getInt());
 		}
 		statement.close();
 

@@ -41,9 +41,9 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         for (Route route : Route.getAll()) {
             if (name.equals(Route.getRouteName(route.getRouteId())) && (route.getRouteId() != routeId)) {
                 AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-                alert.setTitle(AppUtils.getLocalizedString("SelectRouteNameExistsTitle"));
-                alert.setMessageText(AppUtils.getLocalizedString("SelectRouteNameExistsMessage"));
-                alert.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+                alert.setTitle(AppUtils.localize("SelectRouteNameExistsTitle"));
+                alert.setMessageText(AppUtils.localize("SelectRouteNameExistsMessage"));
+                alert.setPositiveLabel(AppUtils.localize("OK"));
                 alert.show();
                 result = true;
             }
@@ -75,27 +75,27 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         if (showOfficial) {
             boolean hasRuns = SelectRunFragment.countRunsForRoute(routeId) > 0 || RunPath.getCount() > 0;
             if (hasRuns) {
-                String heading = AppUtils.getLocalizedString(RunPath.getCount() > 0 ? "RouteOfficialWorkoutPath" : "RouteOfficialWorkout");
+                String heading = AppUtils.localize(RunPath.getCount() > 0 ? "RouteOfficialWorkoutPath" : "RouteOfficialWorkout");
                 rowModel.startValueMarker(heading);
                 if (RunRecord.isValidRunId(pathId)) {
                     // Id 2 is the path row and id 1 the run summary row.
                     rowModel.addKey(isPath ? 2 : 1);
                 } else {
                     // Id 3 is the "None" row used when no official run or path is set.
-                    rowModel.addEntry(3, AppUtils.getLocalizedString("StatsItemNone"));
+                    rowModel.addEntry(3, AppUtils.localize("StatsItemNone"));
                 }
             }
         }
         rowModel.startKeyedMarker(0);
-        rowModel.addEntry(4, AppUtils.getLocalizedString("BestMedianWorst"));
-        rowModel.addEntry(5, AppUtils.getLocalizedString("TabCompetitors"));
-        rowModel.addEntry(6, AppUtils.getLocalizedString("RouteShowMapIcons"));
-        rowModel.addEntry(7, AppUtils.getLocalizedString("RouteShowGraphsIcons"));
+        rowModel.addEntry(4, AppUtils.localize("BestMedianWorst"));
+        rowModel.addEntry(5, AppUtils.localize("TabCompetitors"));
+        rowModel.addEntry(6, AppUtils.localize("RouteShowMapIcons"));
+        rowModel.addEntry(7, AppUtils.localize("RouteShowGraphsIcons"));
         rowModel.startKeyedMarker(1);
-        rowModel.addEntry(8, AppUtils.getLocalizedString("Official"));
-        rowModel.addEntry(9, AppUtils.getLocalizedString("RouteOfficialDistance"));
-        rowModel.addEntry(10, AppUtils.getLocalizedString("RouteOfficialRunTime"));
-        rowModel.addEntry(11, AppUtils.getLocalizedString("RouteUseOfficialDistance"));
+        rowModel.addEntry(8, AppUtils.localize("Official"));
+        rowModel.addEntry(9, AppUtils.localize("RouteOfficialDistance"));
+        rowModel.addEntry(10, AppUtils.localize("RouteOfficialRunTime"));
+        rowModel.addEntry(11, AppUtils.localize("RouteUseOfficialDistance"));
     }
 
     /**
@@ -190,7 +190,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         switch (id) {
             case 0:
                 recycled.setText(routeName);
-                recycled.setTextHint(AppUtils.getLocalizedString("RouteRouteName"));
+                recycled.setTextHint(AppUtils.localize("RouteRouteName"));
                 break;
             case 1:
                 // bestStats stays null when the official id is a path or invalid, so the cell is
@@ -261,7 +261,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 9:
-                recycled.setDetailText(AppUtils.formatDistance(AppUtils.distanceUnit, officialDistance, false, true, true));
+                recycled.setDetailText(AppUtils.formatDistance(AppUtils.distanceMeasure, officialDistance, false, true, true));
                 break;
             case 10:
                 recycled.setDetailText(TimeFormat.formatDuration(officialRunTime, true));
@@ -352,21 +352,21 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 break;
             case 9:
                 final NumberPickerDialog distanceDialog = new NumberPickerDialog(getActivityContext());
-                distanceDialog.setTitle(AppUtils.getLocalizedString("RouteOfficialDistance"));
+                distanceDialog.setTitle(AppUtils.localize("RouteOfficialDistance"));
                 // Allows up to three digits before and two after the decimal point.
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(2);
                 distanceDialog.setListener(new NumberPickerDialog.ValueListener() {
                     @Override
                     void onPrepare(NumberPickerDialog dialog) {
-                        dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceUnit, officialDistance));
+                        dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, officialDistance));
                     }
 
                     @Override
                     void onClose(NumberPickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             // Convert the entered value back from display units
-                            double distance = dialog.getValue2() / AppUtils.convertDistance(AppUtils.distanceUnit, 1.0);
+                            double distance = dialog.getValue2() / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
                             // Changes smaller than 1.0 in stored units are ignored and the row is
                             // not reloaded.
                             if (Math.abs(distance - officialDistance) >= 1.0) {
@@ -380,7 +380,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 break;
             case 10:
                 final DurationPickerDialog durationDialog = new DurationPickerDialog(getActivityContext());
-                durationDialog.setTitle(AppUtils.getLocalizedString("RouteOfficialRunTime"));
+                durationDialog.setTitle(AppUtils.localize("RouteOfficialRunTime"));
                 durationDialog.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
                     void onPrepare(DurationPickerDialog dialog) {
@@ -489,9 +489,9 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         setRouteForRun = settings.isSetRouteForRun();
 
         if (Route.isRealRouteId(routeId)) {
-            setTitle(AppUtils.getLocalizedString("RouteEditRoute"));
+            setTitle(AppUtils.localize("RouteEditRoute"));
         } else {
-            setTitle(AppUtils.getLocalizedString("RouteNewRoute"));
+            setTitle(AppUtils.localize("RouteNewRoute"));
         }
 
         Route routeData = null;

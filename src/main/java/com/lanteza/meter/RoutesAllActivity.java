@@ -65,7 +65,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 // all-routes id.
                 String url = RouteStore2.buildUrl(selectedId, "csv");
                 Log2.logFormatted("RouteInfoActivity emailRouteData", "%s", url);
-                text = AppUtils.format(AppUtils.getString("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getFooter()));
+                text = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getFooter()));
                 hasRouteData = true;
             }
         }
@@ -76,22 +76,22 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 AppAlertDialog alert = new AppAlertDialog(getActivityContext());
                 alert.setTitle(subject);
                 alert.setMessage(text);
-                alert.setPositiveLabel(AppUtils.getString("OK"));
+                alert.setPositiveLabel(AppUtils.localize("OK"));
                 alert.show();
             } else {
                 AppUtils.sendEmail(getActivityContext(), null, subject, text, attachment);
             }
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-            alert.setTitle(AppUtils.getString("NoRouteDataTitle"));
-            alert.setMessage(AppUtils.getString("NoRouteDataMessage"));
-            alert.setPositiveLabel(AppUtils.getString("OK"));
+            alert.setTitle(AppUtils.localize("NoRouteDataTitle"));
+            alert.setMessage(AppUtils.localize("NoRouteDataMessage"));
+            alert.setPositiveLabel(AppUtils.localize("OK"));
             alert.show();
         }
     }
 
     private String buildRouteTitle() {
-        return AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.getString("CSVHeaderRoute"), AppUtils.getString("All"));
+        return AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("CSVHeaderRoute"), AppUtils.localize("All"));
     }
 
     /**
@@ -113,9 +113,9 @@ public final class RoutesAllActivity extends AbstractListFragment {
             AppUtils.openFile(getActivityContext(), routeFile.getFile(), "text/csv");
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-            alert.setTitle(AppUtils.getString("NoRouteDataTitle"));
-            alert.setMessage(AppUtils.getString("NoRouteDataMessage"));
-            alert.setPositiveLabel(AppUtils.getString("OK"));
+            alert.setTitle(AppUtils.localize("NoRouteDataTitle"));
+            alert.setMessage(AppUtils.localize("NoRouteDataMessage"));
+            alert.setPositiveLabel(AppUtils.localize("OK"));
             alert.show();
         }
     }
@@ -126,17 +126,17 @@ public final class RoutesAllActivity extends AbstractListFragment {
      */
     private Set<Integer> queryRunIds() {
         Set<Integer> resultIds = new HashSet<>();
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         // A run in Review counts as finished, so clearing runId makes the query include it.
-        if (RunStore.isValidRunId(runId) && AppState.getRunState() == ActivityState.Review) {
+        if (RunStore.isValidRunId(runId) && RunModel.getRunState() == ActivityState.Review) {
             runId = -1;
         }
-        DbStatement st;
+        SqlStatement st;
         if (RunStore.isValidRunId(runId)) {
-            st = new DbStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND runID<>?");
+            st = new SqlStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0 AND runID<>?");
             st.bindInt(runId);
         } else {
-            st = new DbStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0");
+            st = new SqlStatement("SELECT runID FROM run WHERE competitorID=0 AND pathOnly=0 AND import=0");
         }
         while (st.step()) {
             resultIds.add(st.getInt());
@@ -186,9 +186,9 @@ public final class RoutesAllActivity extends AbstractListFragment {
             AppUtils.shareContent(getActivityContext(), content);
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-            alert.setTitle(AppUtils.getString("NoRouteDataTitle"));
-            alert.setMessage(AppUtils.getString("NoRouteDataMessage"));
-            alert.setPositiveLabel(AppUtils.getString("OK"));
+            alert.setTitle(AppUtils.localize("NoRouteDataTitle"));
+            alert.setMessage(AppUtils.localize("NoRouteDataMessage"));
+            alert.setPositiveLabel(AppUtils.localize("OK"));
             alert.show();
         }
     }
@@ -293,7 +293,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                                     // The Open In work runs in the dialog's ready callback,
                                     // letting the dialog show before the file is built.
                                     progressDialog = new AppAlertDialog2(getActivityContext());
-                                    progressDialog.setTitle(AppUtils.getString("GeneratingRouteData"));
+                                    progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
                                     progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                                         @Override
                                         void onReady() {
@@ -304,10 +304,10 @@ public final class RoutesAllActivity extends AbstractListFragment {
                                 }
                             }
                         });
-                        SubMenuWrapper shareMenu = menu.addSubMenu2(AppUtils.getString("Share"));
-                        shareMenu.addItem(ExportFormat.CSVFile.getCode(), AppUtils.getString("CSVFileAttachment"));
-                        shareMenu.addItem(ExportFormat.CSVURL.getCode(), AppUtils.getString("CSVFileURL"));
-                        shareMenu.addOption(ExportFormat.None.getCode(), AppUtils.getString("Cancel"));
+                        SubMenuWrapper shareMenu = menu.addSubMenu2(AppUtils.localize("Share"));
+                        shareMenu.addItem(ExportFormat.CSVFile.getCode(), AppUtils.localize("CSVFileAttachment"));
+                        shareMenu.addItem(ExportFormat.CSVURL.getCode(), AppUtils.localize("CSVFileURL"));
+                        shareMenu.addOption(ExportFormat.None.getCode(), AppUtils.localize("Cancel"));
                         shareMenu.setListener(new SubMenuWrapper.SubMenuItemListener() {
                             @Override
                             void onItemSelected(SubMenuWrapper sheet, int item) {
@@ -316,7 +316,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                                 ExportFormat format = ExportFormat.fromCode(item);
                                 if (format != ExportFormat.None) {
                                     progressDialog = new AppAlertDialog2(getActivityContext());
-                                    progressDialog.setTitle(AppUtils.getString("GeneratingRouteData"));
+                                    progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
                                     progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                                         @Override
                                         void onReady() {
@@ -327,17 +327,17 @@ public final class RoutesAllActivity extends AbstractListFragment {
                                 }
                             }
                         });
-                        SubMenuWrapper emailMenu = menu.addSubMenu2(AppUtils.getString("Email"));
-                        emailMenu.addItem(ExportFormat.CSVFile.getCode(), AppUtils.getString("CSVFileAttachment"));
-                        emailMenu.addItem(ExportFormat.CSVURL.getCode(), AppUtils.getString("CSVFileURL"));
-                        emailMenu.addOption(ExportFormat.None.getCode(), AppUtils.getString("Cancel"));
+                        SubMenuWrapper emailMenu = menu.addSubMenu2(AppUtils.localize("Email"));
+                        emailMenu.addItem(ExportFormat.CSVFile.getCode(), AppUtils.localize("CSVFileAttachment"));
+                        emailMenu.addItem(ExportFormat.CSVURL.getCode(), AppUtils.localize("CSVFileURL"));
+                        emailMenu.addOption(ExportFormat.None.getCode(), AppUtils.localize("Cancel"));
                         emailMenu.setListener(new SubMenuWrapper.SubMenuItemListener() {
                             @Override
                             void onItemSelected(SubMenuWrapper sheet, int item) {
                                 ExportFormat format = ExportFormat.fromCode(item);
                                 if (format != ExportFormat.None) {
                                     progressDialog = new AppAlertDialog2(getActivityContext());
-                                    progressDialog.setTitle(AppUtils.getString("GeneratingRouteData"));
+                                    progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
                                     progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                                         @Override
                                         void onReady() {
@@ -350,8 +350,8 @@ public final class RoutesAllActivity extends AbstractListFragment {
                         });
                         // Code 1 must match the check in the main menu listener; code 2 is Cancel
                         // and has no handler.
-                        menu.addOption(1, AppUtils.getString("OpenIn"));
-                        menu.addOption(2, AppUtils.getString("Cancel"));
+                        menu.addOption(1, AppUtils.localize("OpenIn"));
+                        menu.addOption(2, AppUtils.localize("Cancel"));
                         menu.show();
                     }
                 } else {
@@ -396,17 +396,17 @@ public final class RoutesAllActivity extends AbstractListFragment {
         selectedId = -1;
         sectionList = EventLog.create();
         sectionList.startMarker();
-        sectionList.addEntry(RowType.History, AppUtils.getString("History"));
-        sectionList.addEntry(RowType.Competitors, AppUtils.getString("Competitors"));
+        sectionList.addEntry(RowType.History, AppUtils.localize("History"));
+        sectionList.addEntry(RowType.Competitors, AppUtils.localize("Competitors"));
         if (FeatureFlags.isSupportedOnPlatform(Feature.Export)) {
             sectionList.startMarker();
-            sectionList.addEntry(RowType.ExportHeader, AppUtils.getString("Share"));
+            sectionList.addEntry(RowType.ExportHeader, AppUtils.localize("Share"));
         }
         // Flags are read after the rows exist; bindItem and onItemUpdated read them for colouring
         // and routing.
         hasCompetitors = FeatureFlags.isAvailable(Feature.Competitors);
         canExport = FeatureFlags.isAvailable(Feature.Export);
-        setTitle(AppUtils.getString("All"));
+        setTitle(AppUtils.localize("All"));
     }
 
     /**

@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
  * Top-level routes screen with one tab per entry in tabs, in insertion order.
  */
 public final class RoutesTabActivity extends MeterBaseActivity {
-    private static final int tabPagerId = AppUtils.generateId();
+    private static final int tabPagerId = AppUtils.generateViewId();
     private SortedItemList tabs;
 
     @Override
@@ -43,13 +43,13 @@ public final class RoutesTabActivity extends MeterBaseActivity {
                 int name = tabs.getKeyByOrder(position);
                 switch (name) {
                     case TabIdentifier.List:
-                        return AppUtils.getString("List");
+                        return AppUtils.localize("List");
                     case TabIdentifier.Summary:
-                        return AppUtils.getString("Summary");
+                        return AppUtils.localize("Summary");
                     case TabIdentifier.Dashboard:
-                        return AppUtils.getString("Dashboard");
+                        return AppUtils.localize("Dashboard");
                     case TabIdentifier.Paths:
-                        return AppUtils.getString("Paths");
+                        return AppUtils.localize("Paths");
                     default:
                         return null;
                 }
@@ -95,7 +95,7 @@ public final class RoutesTabActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.getString("Routes"));
+        setTitle(AppUtils.localize("Routes"));
     }
 
     @Override

@@ -54,11 +54,11 @@ class RowMenuListener extends PopupMenuHelper.ItemSelectionListener {
                 TableUtils.reloadData(fragment.getContentView());
             } else if (!Route.isEmpty(routeId)) {
                 AppAlertDialog dialog = new AppAlertDialog(fragment.getActivityContext());
-                dialog.setTitle(AppUtils.localizedString("AreYouSureTitle"));
+                dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                 dialog.setMessage(
                     Route.getActivityForRoute(routeId).getTypeString("RouteDeleteWarning%s"));
-                dialog.setNegativeLabel(AppUtils.localizedString("Cancel"));
-                dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+                dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+                dialog.setPositiveLabel(AppUtils.localize("OK"));
                 dialog.setListener(new DeleteConfirmListener(this));
                 dialog.show();
             } else {

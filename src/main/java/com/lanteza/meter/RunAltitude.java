@@ -50,11 +50,11 @@ final class RunAltitude extends RunBase
         TrackPoint liveLastFix = null;
 
         boolean hasLiveUnsavedDataPoint =
-                (isActiveRun(runId) && AppState.getRunState() == RunState.Running);
+                (isActiveRun(runId) && RunModel.getRunState() == RunState.Running);
 
         if (hasLiveUnsavedDataPoint)
         {
-            liveLastFix = AppState.getLocationSession();
+            liveLastFix = RunModel.getLocationSession();
 
             // the current fix of a running run is not stored yet and gets one extra slot
             if (AppUtils.isValidFix(liveLastFix))
@@ -174,7 +174,7 @@ final class RunAltitude extends RunBase
             if (!(cutoffTime >= 0.0 && points[i].adjustedAltitude > cutoffTime))
             {
                 ElevationSample pt = points[i];
-                if (AppUtils.isValid(pt.altitude))
+                if (AppUtils.isValidValue(pt.altitude))
                 {
                     // The else-if is enough because min and max start equal at the first valid
                     // value, so no value can be both a new min and a new max.
@@ -213,7 +213,7 @@ final class RunAltitude extends RunBase
                     }
                 }
 
-                if (AppUtils.isValidDescent(pt.descent))
+                if (AppUtils.isValidValue(pt.descent))
                 {
                     if (hasMinMaxClimb)
                     {
@@ -232,7 +232,7 @@ final class RunAltitude extends RunBase
                     }
                 }
 
-                if (AppUtils.isValid(pt.longAltitude))
+                if (AppUtils.isValidValue(pt.longAltitude))
                 {
                     if (hasMinMaxAdjAltitude)
                     {
@@ -376,10 +376,10 @@ final class RunAltitude extends RunBase
             // would add it twice; refresh reloads samples before recomputing.
             if (adjustmentMode == AutoAdjustChoice.YesWithAdjustment)
             {
-                if (AppUtils.isValid(s.altitude))
+                if (AppUtils.isValidValue(s.altitude))
                     s.altitude = (float)(s.altitude + adjustment);
 
-                if (AppUtils.isValid(s.longAltitude))
+                if (AppUtils.isValidValue(s.longAltitude))
                     s.longAltitude = (float)(s.longAltitude + adjustment);
 
             }
@@ -399,11 +399,11 @@ final class RunAltitude extends RunBase
                 if (s.isPaused)
                     s.smoothedAltitude = -11000.0F;
 
-                else if (AppUtils.isValid(elevation))
+                else if (AppUtils.isValidValue(elevation))
                 {
                     // Example with a threshold of 3: baseline 100, elevation 102 changes nothing;
                     // 104 adds 4 to distance and moves the baseline to 104; 96 adds 4 to descent.
-                    if (AppUtils.isValid(p.smoothedAltitude))
+                    if (AppUtils.isValidValue(p.smoothedAltitude))
                     {
                         // only changes beyond the step threshold count as climb or descent
                         double delta = elevation - (double)p.smoothedAltitude;
@@ -518,7 +518,7 @@ final class RunAltitude extends RunBase
             // When long altitude is in use, a missing long value falls back to the plain altitude.
             if (hasLongAltitude)
             {
-                if (!AppUtils.isValid(pt.longAltitude) && AppUtils.isValid(pt.altitude))
+                if (!AppUtils.isValidValue(pt.longAltitude) && AppUtils.isValidValue(pt.altitude))
                     pt.longAltitude = pt.altitude;
             }
 
@@ -531,17 +531,17 @@ final class RunAltitude extends RunBase
 
         if (liveDataPoint != null)
         {
-            double time = AppState.getRunElapsed();
+            double time = RunModel.getRunElapsed();
             double alt = liveDataPoint.getAltitude();
 
-            Double sensorDist = AppState.getSensorDistance();
+            Double sensorDist = RunModel.getSensorDistance();
             double distDelta = (sensorDist != null) ? sensorDist : 0.0;
 
-            Double sensorAlt = AppState.getSensorMetricG();
+            Double sensorAlt = RunModel.getSensorMetricG();
             // -11000 marks a missing value, as for a paused smoothedAltitude.
             double longAlt = (sensorAlt != null) ? sensorAlt : -11000.0;
 
-            Double sensorGrade = AppState.getSensorMetricF();
+            Double sensorGrade = RunModel.getSensorMetricF();
             double grade = (sensorGrade != null) ? sensorGrade : 0.0;
 
             if (sequenceID < getPoints().length)
@@ -557,7 +557,7 @@ final class RunAltitude extends RunBase
 
                 if (hasLongAltitude)
                 {
-                    if (!AppUtils.isValid(pt.longAltitude) && AppUtils.isValid(pt.altitude))
+                    if (!AppUtils.isValidValue(pt.longAltitude) && AppUtils.isValidValue(pt.altitude))
                         pt.longAltitude = pt.altitude;
 
                 }
@@ -619,11 +619,11 @@ final class RunAltitude extends RunBase
         TrackPoint liveDataPoint = null;
         boolean result = true;
         boolean hasLiveUnsavedDataPoint =
-                (isActiveRun(runId) && AppState.getRunState() == RunState.Running);
+                (isActiveRun(runId) && RunModel.getRunState() == RunState.Running);
 
         if (hasLiveUnsavedDataPoint)
         {
-            liveDataPoint = AppState.getLocationSession();
+            liveDataPoint = RunModel.getLocationSession();
             if (AppUtils.isValidFix(liveDataPoint))
                 ++totalPoints;
             else

@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout;
  * available.
  */
 public final class RunAnalysisActivity extends MeterBaseActivity {
-    private static final int pagerId = AppUtils.generateId();
+    private static final int pagerId = AppUtils.generateViewId();
     private int runID;
     private SortedItemList tabs;
 
@@ -25,7 +25,7 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
      */
     private static void updateSIZVCDisplay(int tabItem) {
         AppUtils.sizVcDisplay = tabItem;
-        DbStatement st = new DbStatement("UPDATE meter SET runSIZVCDisplay=? WHERE key=1");
+        SqlStatement st = new SqlStatement("UPDATE meter SET runSIZVCDisplay=? WHERE key=1");
         st.bindInt(tabItem);
         st.stepWithLogging(false);
         st.close();
@@ -47,7 +47,7 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
             tabs.addKey(TabIdentifier.Zones);
         }
         super.onCreate(savedInstanceState);
-        setTitle(AppUtils.getString("Analysis"));
+        setTitle(AppUtils.localize("Analysis"));
     }
 
     @Override
@@ -72,11 +72,11 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
                 int name = tabs.getKeyByOrder(position);
                 switch (name) {
                     case TabIdentifier.Splits:
-                        return AppUtils.getString("SplitsTitle");
+                        return AppUtils.localize("SplitsTitle");
                     case TabIdentifier.Intervals:
-                        return AppUtils.getString("LapsIntervalsTitle");
+                        return AppUtils.localize("LapsIntervalsTitle");
                     case TabIdentifier.Zones:
-                        return AppUtils.getString("Zones");
+                        return AppUtils.localize("Zones");
                     default:
                         return null;
                 }

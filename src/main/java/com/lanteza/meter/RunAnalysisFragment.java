@@ -23,7 +23,7 @@ public class RunAnalysisFragment extends ObservingFragment {
 
     Activity2 getStrings() { return runDetails; }
 
-    private AiAlertDialog progressDialog = null;
+    private AppAlertDialog2 progressDialog = null;
 
     /**
      * Both return null here, so every export path ends in the no-data dialog unless a subclass
@@ -42,14 +42,14 @@ public class RunAnalysisFragment extends ObservingFragment {
      */
     void addShareMenu(Menu menu) {
         if (FeatureFlags.isAvailable(Feature.Export)) {
-            SubMenu shareMenu = menu.addSubMenu(AppUtils.localizedString("Share"));
+            SubMenu shareMenu = menu.addSubMenu(AppUtils.localize("Share"));
             shareMenu.getItem().setIcon(AppUtils.loadIcon("icon_share.png", Colors.whiteColor));
             shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            SubMenu shareFileMenu = shareMenu.addSubMenu(AppUtils.localizedString("Share"));
+            SubMenu shareFileMenu = shareMenu.addSubMenu(AppUtils.localize("Share"));
             shareFileMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            MenuItem shareFileItem = shareFileMenu.add(AppUtils.localizedString("CSVFileAttachment"));
+            MenuItem shareFileItem = shareFileMenu.add(AppUtils.localize("CSVFileAttachment"));
             shareFileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -58,7 +58,7 @@ public class RunAnalysisFragment extends ObservingFragment {
                 }
             });
 
-            MenuItem shareUrlItem = shareFileMenu.add(AppUtils.localizedString("CSVFileURL"));
+            MenuItem shareUrlItem = shareFileMenu.add(AppUtils.localize("CSVFileURL"));
             shareUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -68,12 +68,12 @@ public class RunAnalysisFragment extends ObservingFragment {
             });
 
             // The Cancel items have no listener; choosing one only closes the menu.
-            shareFileMenu.add(AppUtils.localizedString("Cancel"));
+            shareFileMenu.add(AppUtils.localize("Cancel"));
 
-            SubMenu emailMenu = shareMenu.addSubMenu(AppUtils.localizedString("Email"));
+            SubMenu emailMenu = shareMenu.addSubMenu(AppUtils.localize("Email"));
             emailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            MenuItem emailFileItem = emailMenu.add(AppUtils.localizedString("CSVFileAttachment"));
+            MenuItem emailFileItem = emailMenu.add(AppUtils.localize("CSVFileAttachment"));
             emailFileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -82,7 +82,7 @@ public class RunAnalysisFragment extends ObservingFragment {
                 }
             });
 
-            MenuItem emailUrlItem = emailMenu.add(AppUtils.localizedString("CSVFileURL"));
+            MenuItem emailUrlItem = emailMenu.add(AppUtils.localize("CSVFileURL"));
             emailUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -91,17 +91,17 @@ public class RunAnalysisFragment extends ObservingFragment {
                 }
             });
 
-            emailMenu.add(AppUtils.localizedString("Cancel"));
+            emailMenu.add(AppUtils.localize("Cancel"));
 
-            MenuItem openInItem = shareMenu.add(AppUtils.localizedString("OpenIn"));
+            MenuItem openInItem = shareMenu.add(AppUtils.localize("OpenIn"));
             openInItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // Each choice replaces progressDialog, and the ready callback releases it
                     // before work starts.
-                    progressDialog = new AiAlertDialog(getActivityContext());
+                    progressDialog = new AppAlertDialog2(getActivityContext());
                     progressDialog.setTitle(getStrings().getTypeString("Generating%sData"));
-                    progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+                    progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                         @Override
                         void onReady() {
                             openRunData();
@@ -112,9 +112,9 @@ public class RunAnalysisFragment extends ObservingFragment {
                 }
             });
 
-            shareMenu.add(AppUtils.localizedString("Cancel"));
+            shareMenu.add(AppUtils.localize("Cancel"));
         } else {
-            MenuItem exportItem = menu.add(AppUtils.localizedString("Export"));
+            MenuItem exportItem = menu.add(AppUtils.localize("Export"));
             exportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             exportItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -131,9 +131,9 @@ public class RunAnalysisFragment extends ObservingFragment {
      * dialog is on screen while the data is generated.
      */
     private void generateAndSend(final ExportTarget target, final FileFormat format) {
-        progressDialog = new AiAlertDialog(getActivityContext());
+        progressDialog = new AppAlertDialog2(getActivityContext());
         progressDialog.setTitle(getStrings().getTypeString("Generating%sData"));
-        progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+        progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
             @Override
             void onReady() {
                 if (target == ExportTarget.Email)
@@ -181,10 +181,10 @@ public class RunAnalysisFragment extends ObservingFragment {
             AppUtils.share(getActivityContext(), shareContent);
         } else {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-            dialog.setTitle(AppUtils.localizedString("NoDataTitle"));
+            dialog.setTitle(AppUtils.localize("NoDataTitle"));
             Activity2 currentActivity = getStrings();
             dialog.setMessage(currentActivity.getType().formatString("No%sDataMessage"));
-            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+            dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
         }
     }
@@ -202,9 +202,9 @@ public class RunAnalysisFragment extends ObservingFragment {
             AppUtils.openFile(getActivityContext(), csvFile.getFile(), "text/csv");
         } else {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-            dialog.setTitle(AppUtils.localizedString("NoDataTitle"));
+            dialog.setTitle(AppUtils.localize("NoDataTitle"));
             dialog.setMessage(Activity2.getActiveTypeString("No%sDataMessage"));
-            dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+            dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
         }
     }
@@ -224,7 +224,7 @@ public class RunAnalysisFragment extends ObservingFragment {
                 AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                 dialog.setTitle(getSubject());
                 dialog.setMessage(getFileName(format));
-                dialog.setPositiveLabel(AppUtils.localizedString("OK"));
+                dialog.setPositiveLabel(AppUtils.localize("OK"));
                 dialog.show();
             } else {
                 // File stays null for URL format, so the email goes out with no attachment.
@@ -242,10 +242,10 @@ public class RunAnalysisFragment extends ObservingFragment {
             }
         } else {
             AppAlertDialog noDataDialog = new AppAlertDialog(getActivityContext());
-            noDataDialog.setTitle(AppUtils.localizedString("NoDataTitle"));
+            noDataDialog.setTitle(AppUtils.localize("NoDataTitle"));
             Activity2 currentActivity = getStrings();
             noDataDialog.setMessage(currentActivity.getType().formatString("No%sDataMessage"));
-            noDataDialog.setPositiveLabel(AppUtils.localizedString("OK"));
+            noDataDialog.setPositiveLabel(AppUtils.localize("OK"));
             noDataDialog.show();
         }
     }
@@ -270,14 +270,14 @@ public class RunAnalysisFragment extends ObservingFragment {
         if (RunRecord.isValidRunId(runId))
             runDetails = RunRecord.getActivityFor(runId);
         else
-            runDetails = AppState.getActiveActivity();
+            runDetails = RunModel.getActiveActivity();
 
         metricUnits = RunRecord.hasSensorData(runId);
         isEditable = runDetails.typeHasStride() || StepDataSet.hasStepsAbove(runId);
         isShared = runDetails.typeHasCoolDown() || HeartRateDataSet.hasHeartRate(runId);
         showCharts = runDetails.typeHasWorkout();
         showSplits = runDetails.typeHasSpeed();
-        hasHeartRate = TemperatureSet.hasTemperature(runId);
+        hasHeartRate = TemperatureSeries.hasTemperature(runId);
     }
 
     private static void openUpgrade(Feature feature, Context context) {

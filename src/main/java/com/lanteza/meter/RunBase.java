@@ -32,11 +32,11 @@ class RunBase {
     }
 
     boolean isActiveRun(int runId) {
-        return AppState.getActiveRunId() == runId && !AppState.isRunActive();
+        return RunModel.getActiveRunId() == runId && !RunModel.isRunActive();
     }
 
     private void resetStartTime() {
         // An active run starts 5 seconds from now; otherwise -1.
-        startTime = isActiveRun(runId) ? DateTime.nowSeconds() + 5.0 : -1.0;
+        startTime = isActiveRun(runId) ? TimePoint.nowSeconds() + 5.0 : -1.0;
     }
 }

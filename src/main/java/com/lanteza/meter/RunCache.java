@@ -328,8 +328,8 @@ final class RunCache {
             paceRank = (byte) r;
         }
 
-        SportType getSport() {
-            return SportType.fromId(sportId);
+        ActivityType getSport() {
+            return ActivityType.fromId(sportId);
         }
 
         void setCalorieRank(int r) {
@@ -676,8 +676,8 @@ final class RunCache {
         entry.dontLoadRunData = activity.typeHasStride();
         entry.calories = (float) Math.floor(date.secondsSince(AppUtils.referenceTime));
         entry.minPace = (float) AppUtils.calcMinPace(entry.descent, entry.weight);
-        entry.avgPace = (float) AppUtils.calcAvgPace(entry.descent, entry.weight);
-        entry.pace = (float) AppUtils.calcPace(entry.peakPower5Min, entry.maxHeartRate);
+        entry.avgPace = (float) AppUtils.computePace(entry.descent, entry.weight);
+        entry.pace = (float) AppUtils.computePace(entry.peakPower5Min, entry.maxHeartRate);
     }
 
     // Upper limit for stored values: 359999 divided by the current scale factor

@@ -122,12 +122,12 @@ final class RunExporter {
     }
 
     /**
-     * Formats through AppUtil.format and writes the result. Any failure is swallowed the same way
+     * Formats through AppUtils.format and writes the result. Any failure is swallowed the same way
      * as in writeRaw.
      */
     private void writeFormatted(String fmt, Object... formatArgs) {
         try {
-            output.write(AppUtil.format(fmt, formatArgs));
+            output.write(AppUtils.format(fmt, formatArgs));
         } catch(IOException exception) {
         }
 
@@ -186,40 +186,40 @@ final class RunExporter {
         try {
             JSONObject runSummaryJson = new JSONObject();
             runSummaryJson.put("jsonVersion", 1);
-            runSummaryJson.put("appInstanceID", AppUtil.appInstanceId);
-            runSummaryJson.put("productURL", AppUtil.productUrl());
-            String productName = AppUtil.productName();
+            runSummaryJson.put("appInstanceID", AppUtils.appInstanceId);
+            runSummaryJson.put("productURL", AppUtils.productUrl());
+            String productName = AppUtils.productName();
             runSummaryJson.put("product", productName);
             runSummaryJson.put("appBundleName", productName);
-            runSummaryJson.put("appDisplayName", AppUtil.appDisplayName());
+            runSummaryJson.put("appDisplayName", AppUtils.appDisplayName());
             runSummaryJson.put("lang", Localization.language());
             String langTag = Localization.localeTag();
             // A bare two-letter language tag is widened to a full locale. If no locale is known
             // for it, en_US is used, so "locale" always has a region part.
             if(langTag.length() == 2) {
-                langTag = AppUtil.localeForLanguage(langTag);
+                langTag = AppUtils.localeForLanguage(langTag);
                 if(langTag == null) {
                     langTag = "en_US";
                 }
             }
 
             runSummaryJson.put("locale", langTag);
-            String systemName = AppUtil.nullIfEmpty(AppUtil.systemName());
+            String systemName = AppUtils.nullIfEmpty(AppUtils.systemName());
             if(systemName != null) {
                 runSummaryJson.put("systemName", systemName);
             }
 
-            String systemVersionStr = AppUtil.nullIfEmpty(AppUtil.systemVersion());
+            String systemVersionStr = AppUtils.nullIfEmpty(AppUtils.systemVersion());
             if(systemVersionStr != null) {
                 runSummaryJson.put("systemVersion", systemVersionStr);
             }
 
-            runSummaryJson.put("appVersion", AppUtil.appVersion());
-            runSummaryJson.put("appBuildNumber", AppUtil.appBuildNumber());
-            runSummaryJson.put("appUseCalories", AppUtil.useCalories);
-            runSummaryJson.put("appUseCelsius", AppUtil.useCelsius);
-            runSummaryJson.put("bestRunHas", AppUtil.bestRunOptions.flags());
-            runSummaryJson.put("decimalSeparator", AppUtil.decimalSeparator);
+            runSummaryJson.put("appVersion", AppUtils.appVersion());
+            runSummaryJson.put("appBuildNumber", AppUtils.appBuildNumber());
+            runSummaryJson.put("appUseCalories", AppUtils.useCalories);
+            runSummaryJson.put("appUseCelsius", AppUtils.useCelsius);
+            runSummaryJson.put("bestRunHas", AppUtils.bestRunOptions.flags());
+            runSummaryJson.put("decimalSeparator", AppUtils.decimalSeparator);
             JSONObject runJson = new JSONObject();
             runSummaryJson.put("run", runJson);
             // Only the run that LiveRun is tracking, and only before it ends, counts as live. This
@@ -229,7 +229,7 @@ final class RunExporter {
             // The map can be shared if the run has elevation data, or failing that, if its route's
             // official run has some. The result is always false when maps are disabled.
             boolean shareMap = false;
-            if(AppUtil.mapsEnabled) {
+            if(AppUtils.mapsEnabled) {
                 shareMap = ElevationData.load(runId) != null;
 
                 if(!shareMap) {
@@ -247,7 +247,7 @@ final class RunExporter {
             // The getters below read these columns strictly in order. Adding, removing or moving a
             // column here without the matching getter shifts every later value. startTimeZone
             // appears twice on purpose: it is read once as a TimeZone and once as its string ID.
-            DbStatement query = new DbStatement("SELECT routeID, activityID, startTime, startTimeZone, startTimeZone, runTime, stoppedTime, distance, ascent, descent, calories, maxSpeed, minPace, steps, maxStepsPM, avgHeartRate, maxHeartRate, avgCrankRPM, maxCrankRPM, avgPower, maxPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, pathOnly, competitorID, notes, bikeID, shoesID, useIndoors, minTemp, avgTemp, maxTemp, pathname, locality FROM run WHERE runID=?");
+            SqlStatement query = new SqlStatement("SELECT routeID, activityID, startTime, startTimeZone, startTimeZone, runTime, stoppedTime, distance, ascent, descent, calories, maxSpeed, minPace, steps, maxStepsPM, avgHeartRate, maxHeartRate, avgCrankRPM, maxCrankRPM, avgPower, maxPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, pathOnly, competitorID, notes, bikeID, shoesID, useIndoors, minTemp, avgTemp, maxTemp, pathname, locality FROM run WHERE runID=?");
             query.bindInt(runId);
             query.step();
             // routeID is exported even when the route no longer exists; only routeName depends on
@@ -274,16 +274,16 @@ final class RunExporter {
                 runJson.put("planName", planMatch.plan().title().toText());
             }
 
-            // Both ISO formatters are built together on first use with AppUtil.formatLocale, which
+            // Both ISO formatters are built together on first use with AppUtils.locale, which
             // keeps digits locale-neutral. Only the UTC one gets a fixed zone; the local one is
             // re-zoned per run.
             if(isoLocalFormat == null) {
-                isoLocalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", AppUtil.formatLocale);
-                isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtil.formatLocale);
-                isoUtcFormat.setTimeZone(AppUtil.utcTimeZone);
+                isoLocalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", AppUtils.locale);
+                isoUtcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtils.locale);
+                isoUtcFormat.setTimeZone(AppUtils.utcTimeZone);
             }
 
-            TimePoint startTime = query.getTimePoint();
+            TimePoint startTime = query.getDateUtc();
             TimeZone startTimeZone = query.getTimeZone();
             String startTimeZoneID = query.getString();
             isoLocalFormat.setTimeZone(startTimeZone);
@@ -293,7 +293,7 @@ final class RunExporter {
             // them. For example, "...:00.000+0130" becomes "...:00.000+01:30".
             int nchars = zString.length();
             // turn the "+hhmm" zone offset into "+hh:mm"
-            String zString3 = AppUtil.format("%s:%s", AppUtil.substring(zString, IntPair.of(0, nchars - 2)), AppUtil.substring(zString, IntPair.of(nchars - 2, 2)));
+            String zString3 = AppUtils.format("%s:%s", AppUtils.substringFrom(zString, IntPair.of(0, nchars - 2)), AppUtils.substringFrom(zString, IntPair.of(nchars - 2, 2)));
             runJson.put("startTimeISO8601", zString3);
             // The literal 'Z' in the pattern is correct only because this formatter is fixed to
             // UTC.
@@ -328,16 +328,16 @@ final class RunExporter {
             runJson.put("calories", query.getDouble());
             // Average speed and pace are derived from distance and moving run time. Stopped time
             // is not included.
-            double averageSpeed = AppUtil.averageSpeed(distance, runTime);
+            double averageSpeed = AppUtils.computeSpeed(distance, runTime);
             runJson.put("averageSpeed", averageSpeed);
-            runJson.put("averagePace", AppUtil.averagePace(distance, runTime));
+            runJson.put("averagePace", AppUtils.computePace(distance, runTime));
             runJson.put("fastestSpeed", query.getDouble());
             runJson.put("fastestPace", query.getDouble());
             int stepCount = query.getInt();
             runJson.put("steps", stepCount);
             runJson.put("maxStepsPM", query.getInt());
             // avgStepsPM is computed from the step total and run time. It is not a column.
-            runJson.put("avgStepsPM", AppUtil.stepsPerMinute(stepCount, runTime));
+            runJson.put("avgStepsPM", AppUtils.stepsPerMinute(stepCount, runTime));
             runJson.put("avgHeartRate", query.getInt());
             runJson.put("maxHeartRate", query.getInt());
             runJson.put("avgCycleCadence", query.getInt());
@@ -383,7 +383,7 @@ final class RunExporter {
                         competitorNameExport = competitor.initials();
                     }
 
-                    if(AppUtil.hasText(competitorNameExport)) {
+                    if(AppUtils.isNotEmpty(competitorNameExport)) {
                         runJson.put("competitorName", competitorNameExport);
                     }
                 }
@@ -433,11 +433,11 @@ final class RunExporter {
             // Comments are stored under the run's UUID when it has one, and under runID otherwise.
             // The UUID key wins when both exist.
             String uuid = RunRecord.uuidOf(runId);
-            if(AppUtil.hasText(uuid)) {
-                query = new DbStatement("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?");
+            if(AppUtils.isNotEmpty(uuid)) {
+                query = new SqlStatement("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?");
                 query.bindString(uuid);
             } else {
-                query = new DbStatement("SELECT commentsArray FROM runComments WHERE runID=?");
+                query = new SqlStatement("SELECT commentsArray FROM runComments WHERE runID=?");
                 query.bindInt(runId);
             }
 
@@ -446,10 +446,10 @@ final class RunExporter {
                 commentsArrayStr = query.getString();
                 // Comment text that is not valid JSON is ignored. An empty array is left out
                 // rather than written as [].
-                if(AppUtil.hasText(commentsArrayStr)) {
+                if(AppUtils.isNotEmpty(commentsArrayStr)) {
                     try {
                         JSONArray commentsArray = new JSONArray(commentsArrayStr);
-                        if(AppUtil.hasItems(commentsArray)) {
+                        if(AppUtils.isNotEmpty(commentsArray)) {
                             runJson.put("commentsArray", commentsArray);
                         }
                     } catch (JSONException exception) {
@@ -497,7 +497,7 @@ final class RunExporter {
             }
 
             // ElevationData is loaded again here instead of reusing the shareMap check.
-            if(AppUtil.mapsEnabled) {
+            if(AppUtils.mapsEnabled) {
                 ElevationData runCoords = ElevationData.load(runId);
                 ElevationData officialCoords = null;
                 if(Route.exists(routeID)) {
@@ -553,7 +553,7 @@ final class RunExporter {
                     // Each hidden-field flag removes its keys entirely instead of writing zeros.
                     // The same flags apply to splits, intervals and zones.
                     if(!featureFlags.hidesDistance()) {
-                        String name = AppUtil.distanceLabel(activity.distanceMeasure(), splitSegment.distanceOffset(), false, false, false);
+                        String name = AppUtils.distanceLabel(activity.distanceMeasure(), splitSegment.distanceOffset(), false, false, false);
                         splitJson.put("name", name);
                         splitJson.put("distanceOffset", splitSegment.distanceOffset());
                         splitJson.put("distance", splitSegment.distance());
@@ -582,15 +582,15 @@ final class RunExporter {
                     }
 
                     if(hasSteps) {
-                        if(AppUtil.isValidSteps(splitSegment.steps())) {
+                        if(AppUtils.isValidStepCount(splitSegment.steps())) {
                             splitJson.put("steps", splitSegment.steps());
                         }
 
-                        if(AppUtil.isValidStepsPM(splitSegment.maxStepsPM())) {
+                        if(AppUtils.isValidStepCadence(splitSegment.maxStepsPM())) {
                             splitJson.put("maxStepsPM", splitSegment.maxStepsPM());
                         }
 
-                        if(AppUtil.isValidStepsPM(splitSegment.avgStepsPM())) {
+                        if(AppUtils.isValidStepCadence(splitSegment.avgStepsPM())) {
                             splitJson.put("avgStepsPM", splitSegment.avgStepsPM());
                         }
                     }
@@ -598,39 +598,39 @@ final class RunExporter {
                     // The pair is written if either value is valid, and the invalid one is written
                     // as 0. Consumers must treat 0 as "no value". Cadence and power below follow
                     // the same rule.
-                    if(hasHeartRate && (AppUtil.isValidHeartRate(splitSegment.maxHeartRate()) || AppUtil.isValidHeartRate(splitSegment.avgHeartRate()))) {
-                        int splitMaxHeartRate = AppUtil.isValidHeartRate(splitSegment.maxHeartRate()) ? splitSegment.maxHeartRate() : 0;
-                        int splitAvgHeartRate = AppUtil.isValidHeartRate(splitSegment.avgHeartRate()) ? splitSegment.avgHeartRate() : 0;
+                    if(hasHeartRate && (AppUtils.isValidHeartRate(splitSegment.maxHeartRate()) || AppUtils.isValidHeartRate(splitSegment.avgHeartRate()))) {
+                        int splitMaxHeartRate = AppUtils.isValidHeartRate(splitSegment.maxHeartRate()) ? splitSegment.maxHeartRate() : 0;
+                        int splitAvgHeartRate = AppUtils.isValidHeartRate(splitSegment.avgHeartRate()) ? splitSegment.avgHeartRate() : 0;
                         splitJson.put("maxHeartRate", splitMaxHeartRate);
                         splitJson.put("avgHeartRate", splitAvgHeartRate);
                     }
 
-                    if(hasCycleCadence && (AppUtil.isValidCadence(splitSegment.maxCycleCadence()) || AppUtil.isValidCadence(splitSegment.avgCycleCadence()))) {
-                        int splitMaxCadence = AppUtil.isValidCadence(splitSegment.maxCycleCadence()) ? splitSegment.maxCycleCadence() : 0;
-                        int splitAvgCadence = AppUtil.isValidCadence(splitSegment.avgCycleCadence()) ? splitSegment.avgCycleCadence() : 0;
+                    if(hasCycleCadence && (AppUtils.isValidCadence(splitSegment.maxCycleCadence()) || AppUtils.isValidCadence(splitSegment.avgCycleCadence()))) {
+                        int splitMaxCadence = AppUtils.isValidCadence(splitSegment.maxCycleCadence()) ? splitSegment.maxCycleCadence() : 0;
+                        int splitAvgCadence = AppUtils.isValidCadence(splitSegment.avgCycleCadence()) ? splitSegment.avgCycleCadence() : 0;
                         splitJson.put("maxCycleCadence", splitMaxCadence);
                         splitJson.put("avgCycleCadence", splitAvgCadence);
                     }
 
-                    if(hasCyclePower && (AppUtil.isValidPower(splitSegment.maxPower()) || AppUtil.isValidPower(splitSegment.avgPower()))) {
-                        int splitMaxPower = AppUtil.isValidPower(splitSegment.maxPower()) ? splitSegment.maxPower() : 0;
-                        int splitAvgPower = AppUtil.isValidPower(splitSegment.avgPower()) ? splitSegment.avgPower() : 0;
+                    if(hasCyclePower && (AppUtils.isValidPower(splitSegment.maxPower()) || AppUtils.isValidPower(splitSegment.avgPower()))) {
+                        int splitMaxPower = AppUtils.isValidPower(splitSegment.maxPower()) ? splitSegment.maxPower() : 0;
+                        int splitAvgPower = AppUtils.isValidPower(splitSegment.avgPower()) ? splitSegment.avgPower() : 0;
                         splitJson.put("maxPower", splitMaxPower);
                         splitJson.put("avgPower", splitAvgPower);
                         // adjustedPower and avgPowerBalance follow the same valid-or-0 rule. The
                         // score fields after them are left out when invalid.
-                        splitJson.put("adjustedPower", AppUtil.isValidPower(splitSegment.adjustedPower()) ? splitSegment.adjustedPower() : 0);
-                        splitJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(splitSegment.avgPowerBalance()) ? splitSegment.avgPowerBalance() : 0);
+                        splitJson.put("adjustedPower", AppUtils.isValidPower(splitSegment.adjustedPower()) ? splitSegment.adjustedPower() : 0);
+                        splitJson.put("avgPowerBalance", AppUtils.isValidPowerBalance(splitSegment.avgPowerBalance()) ? splitSegment.avgPowerBalance() : 0);
                         splitJson.put("powerOutput", splitSegment.powerOutput());
-                        if(AppUtil.isValidPowerVariability(splitSegment.powerVariability())) {
+                        if(AppUtils.isValidPowerVariability(splitSegment.powerVariability())) {
                             splitJson.put("powerVariability", splitSegment.powerVariability());
                         }
 
-                        if(AppUtil.isValidPowerIntensity(splitSegment.powerIntensity())) {
+                        if(AppUtils.isValidPowerIntensity(splitSegment.powerIntensity())) {
                             splitJson.put("powerIntensity", splitSegment.powerIntensity());
                         }
 
-                        if(AppUtil.isValidPowerScore(splitSegment.powerScore())) {
+                        if(AppUtils.isValidPowerScore(splitSegment.powerScore())) {
                             splitJson.put("powerScore", splitSegment.powerScore());
                         }
                     }
@@ -638,7 +638,7 @@ final class RunExporter {
                     splitJson.put("totalRunTime", splitSegment.totalRunTime());
                     // Location is written only when maps are enabled and location is not hidden.
                     // Altitude has its own flag.
-                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation()) {
+                    if(AppUtils.mapsEnabled && !featureFlags.hidesLocation()) {
                         splitJson.put("latitude", splitSegment.latitude());
                         splitJson.put("longitude", splitSegment.longitude());
                     }
@@ -648,15 +648,15 @@ final class RunExporter {
                     }
 
                     if(!featureFlags.hidesTemperature()) {
-                        if(AppUtil.isValidTemperature(splitSegment.minTemperature())) {
+                        if(AppUtils.isValidTemperature(splitSegment.minTemperature())) {
                             splitJson.put("minTemperature", splitSegment.minTemperature());
                         }
 
-                        if(AppUtil.isValidTemperature(splitSegment.avgTemperature())) {
+                        if(AppUtils.isValidTemperature(splitSegment.avgTemperature())) {
                             splitJson.put("avgTemperature", splitSegment.avgTemperature());
                         }
 
-                        if(AppUtil.isValidTemperature(splitSegment.maxTemperature())) {
+                        if(AppUtils.isValidTemperature(splitSegment.maxTemperature())) {
                             splitJson.put("maxTemperature", splitSegment.maxTemperature());
                         }
                     }
@@ -675,7 +675,7 @@ final class RunExporter {
                     intervalArray.put(intervalJson);
                     intervalJson.put("number", i + 1);
                     // A missing interval name is written as "", never null.
-                    String intervalName = AppUtil.hasText(intervalInfo.name())?intervalInfo.name():"";
+                    String intervalName = AppUtils.isNotEmpty(intervalInfo.name())?intervalInfo.name():"";
                     intervalJson.put("name", intervalName);
                     intervalJson.put("timeOffset", intervalInfo.timeOffset());
                     intervalJson.put("runTime", intervalInfo.runTime());
@@ -704,15 +704,15 @@ final class RunExporter {
                     }
 
                     if(hasSteps) {
-                        if(AppUtil.isValidSteps(intervalInfo.steps())) {
+                        if(AppUtils.isValidStepCount(intervalInfo.steps())) {
                             intervalJson.put("steps", intervalInfo.steps());
                         }
 
-                        if(AppUtil.isValidStepsPM(intervalInfo.maxStepsPM())) {
+                        if(AppUtils.isValidStepCadence(intervalInfo.maxStepsPM())) {
                             intervalJson.put("maxStepsPM", intervalInfo.maxStepsPM());
                         }
 
-                        if(AppUtil.isValidStepsPM(intervalInfo.avgStepsPM())) {
+                        if(AppUtils.isValidStepCadence(intervalInfo.avgStepsPM())) {
                             intervalJson.put("avgStepsPM", intervalInfo.avgStepsPM());
                         }
                     }
@@ -721,37 +721,37 @@ final class RunExporter {
                     // Each block assigns both before writing them.
                     int maxValue;
                     int avgValue;
-                    if(hasHeartRate && (AppUtil.isValidHeartRate(intervalInfo.maxHeartRate()) || AppUtil.isValidHeartRate(intervalInfo.avgHeartRate()))) {
-                        maxValue = AppUtil.isValidHeartRate(intervalInfo.maxHeartRate()) ?intervalInfo.maxHeartRate():0;
-                        avgValue = AppUtil.isValidHeartRate(intervalInfo.avgHeartRate()) ?intervalInfo.avgHeartRate():0;
+                    if(hasHeartRate && (AppUtils.isValidHeartRate(intervalInfo.maxHeartRate()) || AppUtils.isValidHeartRate(intervalInfo.avgHeartRate()))) {
+                        maxValue = AppUtils.isValidHeartRate(intervalInfo.maxHeartRate()) ?intervalInfo.maxHeartRate():0;
+                        avgValue = AppUtils.isValidHeartRate(intervalInfo.avgHeartRate()) ?intervalInfo.avgHeartRate():0;
                         intervalJson.put("maxHeartRate", maxValue);
                         intervalJson.put("avgHeartRate", avgValue);
                     }
 
-                    if(hasCycleCadence && (AppUtil.isValidCadence(intervalInfo.maxCycleCadence()) || AppUtil.isValidCadence(intervalInfo.avgCycleCadence()))) {
-                        maxValue = AppUtil.isValidCadence(intervalInfo.maxCycleCadence()) ?intervalInfo.maxCycleCadence():0;
-                        avgValue = AppUtil.isValidCadence(intervalInfo.avgCycleCadence()) ?intervalInfo.avgCycleCadence():0;
+                    if(hasCycleCadence && (AppUtils.isValidCadence(intervalInfo.maxCycleCadence()) || AppUtils.isValidCadence(intervalInfo.avgCycleCadence()))) {
+                        maxValue = AppUtils.isValidCadence(intervalInfo.maxCycleCadence()) ?intervalInfo.maxCycleCadence():0;
+                        avgValue = AppUtils.isValidCadence(intervalInfo.avgCycleCadence()) ?intervalInfo.avgCycleCadence():0;
                         intervalJson.put("maxCycleCadence", maxValue);
                         intervalJson.put("avgCycleCadence", avgValue);
                     }
 
-                    if(hasCyclePower && (AppUtil.isValidPower(intervalInfo.maxPower()) || AppUtil.isValidPower(intervalInfo.avgPower()))) {
-                        maxValue = AppUtil.isValidPower(intervalInfo.maxPower()) ?intervalInfo.maxPower():0;
-                        avgValue = AppUtil.isValidPower(intervalInfo.avgPower()) ?intervalInfo.avgPower():0;
+                    if(hasCyclePower && (AppUtils.isValidPower(intervalInfo.maxPower()) || AppUtils.isValidPower(intervalInfo.avgPower()))) {
+                        maxValue = AppUtils.isValidPower(intervalInfo.maxPower()) ?intervalInfo.maxPower():0;
+                        avgValue = AppUtils.isValidPower(intervalInfo.avgPower()) ?intervalInfo.avgPower():0;
                         intervalJson.put("maxPower", maxValue);
                         intervalJson.put("avgPower", avgValue);
-                        intervalJson.put("adjustedPower", AppUtil.isValidPower(intervalInfo.adjustedPower()) ?intervalInfo.adjustedPower():0);
-                        intervalJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(intervalInfo.avgPowerBalance()) ?intervalInfo.avgPowerBalance():0);
+                        intervalJson.put("adjustedPower", AppUtils.isValidPower(intervalInfo.adjustedPower()) ?intervalInfo.adjustedPower():0);
+                        intervalJson.put("avgPowerBalance", AppUtils.isValidPowerBalance(intervalInfo.avgPowerBalance()) ?intervalInfo.avgPowerBalance():0);
                         intervalJson.put("powerOutput", intervalInfo.powerOutput());
-                        if(AppUtil.isValidPowerVariability(intervalInfo.powerVariability())) {
+                        if(AppUtils.isValidPowerVariability(intervalInfo.powerVariability())) {
                             intervalJson.put("powerVariability", intervalInfo.powerVariability());
                         }
 
-                        if(AppUtil.isValidPowerIntensity(intervalInfo.powerIntensity())) {
+                        if(AppUtils.isValidPowerIntensity(intervalInfo.powerIntensity())) {
                             intervalJson.put("powerIntensity", intervalInfo.powerIntensity());
                         }
 
-                        if(AppUtil.isValidPowerScore(intervalInfo.powerScore())) {
+                        if(AppUtils.isValidPowerScore(intervalInfo.powerScore())) {
                             intervalJson.put("powerScore", intervalInfo.powerScore());
                         }
                     }
@@ -761,7 +761,7 @@ final class RunExporter {
                         intervalJson.put("totalDistance", intervalInfo.totalDistance());
                     }
 
-                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation()) {
+                    if(AppUtils.mapsEnabled && !featureFlags.hidesLocation()) {
                         intervalJson.put("latitude", intervalInfo.latitude());
                         intervalJson.put("longitude", intervalInfo.longitude());
                     }
@@ -771,15 +771,15 @@ final class RunExporter {
                     }
 
                     if(!featureFlags.hidesTemperature()) {
-                        if(AppUtil.isValidTemperature(intervalInfo.minTemperature())) {
+                        if(AppUtils.isValidTemperature(intervalInfo.minTemperature())) {
                             intervalJson.put("minTemperature", intervalInfo.minTemperature());
                         }
 
-                        if(AppUtil.isValidTemperature(intervalInfo.avgTemperature())) {
+                        if(AppUtils.isValidTemperature(intervalInfo.avgTemperature())) {
                             intervalJson.put("avgTemperature", intervalInfo.avgTemperature());
                         }
 
-                        if(AppUtil.isValidTemperature(intervalInfo.maxTemperature())) {
+                        if(AppUtils.isValidTemperature(intervalInfo.maxTemperature())) {
                             intervalJson.put("maxTemperature", intervalInfo.maxTemperature());
                         }
                     }
@@ -844,7 +844,7 @@ final class RunExporter {
                             zoneArray.put(zoneJson);
                             zoneJson.put("number", zoneStat.number());
                             zoneJson.put("colorID", zoneStat.color().getCode());
-                            String zoneName = AppUtil.hasText(zoneStat.name())? zoneStat.name():"";
+                            String zoneName = AppUtils.isNotEmpty(zoneStat.name())? zoneStat.name():"";
                             zoneJson.put("name", zoneName);
                             zoneJson.put("rangeType", zoneStat.rangeType().getCode());
                             zoneJson.put("rangeMin", zoneStat.rangeMin());
@@ -877,64 +877,64 @@ final class RunExporter {
                             }
 
                             if(hasSteps) {
-                                if(AppUtil.isValidSteps(zoneStat.steps())) {
+                                if(AppUtils.isValidStepCount(zoneStat.steps())) {
                                     zoneJson.put("steps", zoneStat.steps());
                                 }
 
-                                if(AppUtil.isValidStepsPM(zoneStat.maxStepsPM())) {
+                                if(AppUtils.isValidStepCadence(zoneStat.maxStepsPM())) {
                                     zoneJson.put("maxStepsPM", zoneStat.maxStepsPM());
                                 }
 
-                                if(AppUtil.isValidStepsPM(zoneStat.avgStepsPM())) {
+                                if(AppUtils.isValidStepCadence(zoneStat.avgStepsPM())) {
                                     zoneJson.put("avgStepsPM", zoneStat.avgStepsPM());
                                 }
                             }
 
-                            if(hasHeartRate && (AppUtil.isValidHeartRate(zoneStat.maxHeartRate()) || AppUtil.isValidHeartRate(zoneStat.avgHeartRate()))) {
-                                int maxHeartRate = AppUtil.isValidHeartRate(zoneStat.maxHeartRate()) ? zoneStat.maxHeartRate() : 0;
-                                int avgHeartRate = AppUtil.isValidHeartRate(zoneStat.avgHeartRate()) ? zoneStat.avgHeartRate() : 0;
+                            if(hasHeartRate && (AppUtils.isValidHeartRate(zoneStat.maxHeartRate()) || AppUtils.isValidHeartRate(zoneStat.avgHeartRate()))) {
+                                int maxHeartRate = AppUtils.isValidHeartRate(zoneStat.maxHeartRate()) ? zoneStat.maxHeartRate() : 0;
+                                int avgHeartRate = AppUtils.isValidHeartRate(zoneStat.avgHeartRate()) ? zoneStat.avgHeartRate() : 0;
                                 zoneJson.put("maxHeartRate", maxHeartRate);
                                 zoneJson.put("avgHeartRate", avgHeartRate);
                             }
 
-                            if(hasCycleCadence && (AppUtil.isValidCadence(zoneStat.maxCycleCadence()) || AppUtil.isValidCadence(zoneStat.avgCycleCadence()))) {
-                                int maxCycleCadence = AppUtil.isValidCadence(zoneStat.maxCycleCadence()) ? zoneStat.maxCycleCadence() : 0;
-                                int avgCycleCadence = AppUtil.isValidCadence(zoneStat.avgCycleCadence()) ? zoneStat.avgCycleCadence() : 0;
+                            if(hasCycleCadence && (AppUtils.isValidCadence(zoneStat.maxCycleCadence()) || AppUtils.isValidCadence(zoneStat.avgCycleCadence()))) {
+                                int maxCycleCadence = AppUtils.isValidCadence(zoneStat.maxCycleCadence()) ? zoneStat.maxCycleCadence() : 0;
+                                int avgCycleCadence = AppUtils.isValidCadence(zoneStat.avgCycleCadence()) ? zoneStat.avgCycleCadence() : 0;
                                 zoneJson.put("maxCycleCadence", maxCycleCadence);
                                 zoneJson.put("avgCycleCadence", avgCycleCadence);
                             }
 
-                            if(hasCyclePower && (AppUtil.isValidPower(zoneStat.maxPower()) || AppUtil.isValidPower(zoneStat.avgPower()))) {
-                                int maxPower = AppUtil.isValidPower(zoneStat.maxPower()) ? zoneStat.maxPower() : 0;
-                                int avgPower = AppUtil.isValidPower(zoneStat.avgPower()) ? zoneStat.avgPower() : 0;
+                            if(hasCyclePower && (AppUtils.isValidPower(zoneStat.maxPower()) || AppUtils.isValidPower(zoneStat.avgPower()))) {
+                                int maxPower = AppUtils.isValidPower(zoneStat.maxPower()) ? zoneStat.maxPower() : 0;
+                                int avgPower = AppUtils.isValidPower(zoneStat.avgPower()) ? zoneStat.avgPower() : 0;
                                 zoneJson.put("maxPower", maxPower);
                                 zoneJson.put("avgPower", avgPower);
-                                zoneJson.put("adjustedPower", AppUtil.isValidPower(zoneStat.adjustedPower()) ? zoneStat.adjustedPower() : 0);
-                                zoneJson.put("avgPowerBalance", AppUtil.isValidPowerBalance(zoneStat.avgPowerBalance()) ? zoneStat.avgPowerBalance() : 0);
+                                zoneJson.put("adjustedPower", AppUtils.isValidPower(zoneStat.adjustedPower()) ? zoneStat.adjustedPower() : 0);
+                                zoneJson.put("avgPowerBalance", AppUtils.isValidPowerBalance(zoneStat.avgPowerBalance()) ? zoneStat.avgPowerBalance() : 0);
                                 zoneJson.put("powerOutput", zoneStat.powerOutput());
-                                if(AppUtil.isValidPowerVariability(zoneStat.powerVariability())) {
+                                if(AppUtils.isValidPowerVariability(zoneStat.powerVariability())) {
                                     zoneJson.put("powerVariability", zoneStat.powerVariability());
                                 }
 
-                                if(AppUtil.isValidPowerIntensity(zoneStat.powerIntensity())) {
+                                if(AppUtils.isValidPowerIntensity(zoneStat.powerIntensity())) {
                                     zoneJson.put("powerIntensity", zoneStat.powerIntensity());
                                 }
 
-                                if(AppUtil.isValidPowerScore(zoneStat.powerScore())) {
+                                if(AppUtils.isValidPowerScore(zoneStat.powerScore())) {
                                     zoneJson.put("powerScore", zoneStat.powerScore());
                                 }
                             }
 
                             if(!featureFlags.hidesTemperature()) {
-                                if(AppUtil.isValidTemperature(zoneStat.minTemperature())) {
+                                if(AppUtils.isValidTemperature(zoneStat.minTemperature())) {
                                     zoneJson.put("minTemperature", zoneStat.minTemperature());
                                 }
 
-                                if(AppUtil.isValidTemperature(zoneStat.avgTemperature())) {
+                                if(AppUtils.isValidTemperature(zoneStat.avgTemperature())) {
                                     zoneJson.put("avgTemperature", zoneStat.avgTemperature());
                                 }
 
-                                if(AppUtil.isValidTemperature(zoneStat.maxTemperature())) {
+                                if(AppUtils.isValidTemperature(zoneStat.maxTemperature())) {
                                     zoneJson.put("maxTemperature", zoneStat.maxTemperature());
                                 }
                             }
@@ -987,7 +987,7 @@ final class RunExporter {
                             } else if(scheme == 1) {
                                 label = current.initials();
                             } else if(scheme == 2) {
-                                label = AppUtil.localized("KMLCurrent");
+                                label = AppUtils.localize("KMLCurrent");
                             }
                         }
                     } else if(entry.runId() == leaderboard.stats().bestRunId()) {
@@ -1011,7 +1011,7 @@ final class RunExporter {
                             } else if(scheme == 2) {
                                 // Mode 2 labels another competitor by number through a localized
                                 // format string.
-                                label = AppUtil.format(AppUtil.localized("KMLCompetitorNumberFmt"), competitor1.number());
+                                label = AppUtils.format(AppUtils.localize("KMLCompetitorNumberFmt"), competitor1.number());
                             }
                         }
                     }
@@ -1023,7 +1023,7 @@ final class RunExporter {
                     leaderRunJson.put("averagePace", entry.averagePace());
                     // Location and altitude are written only when the entry has a location. The
                     // same hide flags apply here as elsewhere.
-                    if(AppUtil.mapsEnabled && !featureFlags.hidesLocation() && entry.location() != null) {
+                    if(AppUtils.mapsEnabled && !featureFlags.hidesLocation() && entry.location() != null) {
                         leaderRunJson.put("latitude", entry.location().latitude());
                         leaderRunJson.put("longitude", entry.location().longitude());
                     }
@@ -1079,7 +1079,7 @@ final class RunExporter {
         // A path-only run has no real timing, so times and every time-based metric are left out
         // for it.
         boolean includeTimes = !pathOnly;
-        boolean includeCoordinates = AppUtil.mapsEnabled && !indoors;
+        boolean includeCoordinates = AppUtils.mapsEnabled && !indoors;
         boolean includeAltitude = !indoors && altitudeSeries != null;
         boolean includeCalories = calorieSeries != null && !pathOnly;
         boolean includeStepCount = StepRunData.hasData(runId) && !pathOnly;
@@ -1301,13 +1301,13 @@ final class RunExporter {
                         }
                         // Coordinates are converted only when conversion is enabled and the point
                         // lies where GeoPoint requires it.
-                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
                             LatLng converted = GeoPoint.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
-                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
-                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        String latitudeText = AppUtils.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtils.formatCoordinate(longitude, false);
                         if(latitudeChunk == null) {
                             latitudeChunk = new JsonChunkWriter();
                         }
@@ -1491,13 +1491,13 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
                             LatLng converted = GeoPoint.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
-                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
-                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        String latitudeText = AppUtils.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtils.formatCoordinate(longitude, false);
                         if(latitudeChunk == null) {
                             latitudeChunk = new JsonChunkWriter();
                         }
@@ -1669,13 +1669,13 @@ final class RunExporter {
                     if(includeCoordinates) {
                         double latitude = point.latitude;
                         double longitude = point.longitude;
-                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
                             LatLng converted = GeoPoint.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
-                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
-                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        String latitudeText = AppUtils.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtils.formatCoordinate(longitude, false);
                         if(latitudeChunk == null) {
                             latitudeChunk = new JsonChunkWriter();
                         }
@@ -1854,13 +1854,13 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
                             LatLng converted = GeoPoint.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
-                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
-                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        String latitudeText = AppUtils.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtils.formatCoordinate(longitude, false);
                         if(latitudeChunk == null) {
                             latitudeChunk = new JsonChunkWriter();
                         }
@@ -2034,13 +2034,13 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtil.convertCoordinates && GeoPoint.needsConversion(latitude, longitude)) {
+                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
                             LatLng converted = GeoPoint.convert(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
-                        String latitudeText = AppUtil.formatCoordinate(latitude, false);
-                        String longitudeText = AppUtil.formatCoordinate(longitude, false);
+                        String latitudeText = AppUtils.formatCoordinate(latitude, false);
+                        String longitudeText = AppUtils.formatCoordinate(longitude, false);
                         if(latitudeChunk == null) {
                             latitudeChunk = new JsonChunkWriter();
                         }
@@ -2215,10 +2215,10 @@ final class RunExporter {
      */
     void writeRunXml() {
         writeRaw("<lanteza:xmlVersion>1</lanteza:xmlVersion>\n");
-        writeFormatted("<lanteza:appInstanceID>%s</lanteza:appInstanceID>\n", AppUtil.appInstanceId);
+        writeFormatted("<lanteza:appInstanceID>%s</lanteza:appInstanceID>\n", AppUtils.appInstanceId);
         // Every getter below must follow this column order exactly. Unlike the JSON query,
         // startTime and startTimeZone are read once each, as strings.
-        DbStatement query = new DbStatement("SELECT routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, weight, age, sex, vo2Max, wheelSize, official, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, pathOnly, competitorID, stopDetection, caloriesUseElevation, notes, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeAdjust, altitudeAdjustment, useIndoors, bikeID, shoesID, useSteps, useStepDistance, strideLength, steps, grossSteps, maxStepsPM, minTemp, avgTemp, maxTemp, pathname, locality, runTimeBegin, runTimeEnd, uuid, runProperties FROM run WHERE runID=?");
+        SqlStatement query = new SqlStatement("SELECT routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, weight, age, sex, vo2Max, wheelSize, official, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, pathOnly, competitorID, stopDetection, caloriesUseElevation, notes, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeAdjust, altitudeAdjustment, useIndoors, bikeID, shoesID, useSteps, useStepDistance, strideLength, steps, grossSteps, maxStepsPM, minTemp, avgTemp, maxTemp, pathname, locality, runTimeBegin, runTimeEnd, uuid, runProperties FROM run WHERE runID=?");
         query.bindInt(runId);
         query.step();
         this.writeFormatted("<lanteza:runID>%d</lanteza:runID>\n", new Object[]{Integer.valueOf(runId)});
@@ -2368,7 +2368,7 @@ final class RunExporter {
         this.writeFormatted("<lanteza:bikeID>%d</lanteza:bikeID>\n", new Object[]{Integer.valueOf(competitorID)});
         if(Bike.exists(competitorID)) {
             String bikeName = Bike.name(competitorID);
-            if(AppUtil.hasText(bikeName)) {
+            if(AppUtils.isNotEmpty(bikeName)) {
                 this.writeFormatted("<abvio:bikeName><![CDATA[%s]]></abvio:bikeName>\n", new Object[]{bikeName});
             }
         }
@@ -2377,7 +2377,7 @@ final class RunExporter {
         this.writeFormatted("<lanteza:shoesID>%d</lanteza:shoesID>\n", new Object[]{Integer.valueOf(competitorID)});
         if(Shoes.exists(competitorID)) {
             String shoeName = Shoes.name(competitorID);
-            if(AppUtil.hasText(shoeName)) {
+            if(AppUtils.isNotEmpty(shoeName)) {
                 this.writeFormatted("<abvio:shoesName><![CDATA[%s]]></abvio:shoesName>\n", new Object[]{shoeName});
             }
         }
@@ -2395,7 +2395,7 @@ final class RunExporter {
         int maxStepsPM = query.getInt();
         this.writeFormatted("<lanteza:maxStepsPM>%d</lanteza:maxStepsPM>\n", new Object[]{Integer.valueOf(maxStepsPM)});
         // avgStepsPM is computed from steps and run time rather than read from the row.
-        this.writeFormatted("<lanteza:avgStepsPM>%d</lanteza:avgStepsPM>\n", AppUtil.stepsPerMinute(steps, nRunTime));
+        this.writeFormatted("<lanteza:avgStepsPM>%d</lanteza:avgStepsPM>\n", AppUtils.stepsPerMinute(steps, nRunTime));
         double minTemperature = query.getDouble();
         this.writeFormatted("<lanteza:minTemperature>%.1f</lanteza:minTemperature>\n", new Object[]{Double.valueOf(minTemperature)});
         double avgTemperature = query.getDouble();
@@ -2422,11 +2422,11 @@ final class RunExporter {
         this.writeFormatted("<abvio:runProperties><![CDATA[%s]]></abvio:runProperties>\n", new Object[]{runPropertiesText});
         query.close();
         String uuid = RunRecord.uuidOf(runId);
-        if(AppUtil.hasText(uuid)) {
-            query = new DbStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE runUUID=?");
+        if(AppUtils.isNotEmpty(uuid)) {
+            query = new SqlStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE runUUID=?");
             query.bindString(uuid);
         } else {
-            query = new DbStatement("SELECT commentsHash, commentsArray FROM runComments WHERE runID=?");
+            query = new SqlStatement("SELECT commentsHash, commentsArray FROM runComments WHERE runID=?");
             query.bindInt(runId);
         }
 
@@ -2448,12 +2448,12 @@ final class RunExporter {
         if(weatherData != null && !weatherData.isEmpty()) {
             if(weatherData.requestTime() != null) {
                 // latStr is reused for every formatted date and zone ID below.
-                latStr = DbStatement.formatDate(weatherData.requestTime());
+                latStr = SqlStatement.formatUtcDate(weatherData.requestTime());
                 this.writeFormatted("<lanteza:weatherRequestTime>%s</lanteza:weatherRequestTime>\n", new Object[]{latStr});
             }
 
-            latStr = AppUtil.formatCoordinate(weatherData.requestLatitude(), false);
-            lngStr = AppUtil.formatCoordinate(weatherData.requestLongitude(), false);
+            latStr = AppUtils.formatCoordinate(weatherData.requestLatitude(), false);
+            lngStr = AppUtils.formatCoordinate(weatherData.requestLongitude(), false);
             this.writeFormatted("<lanteza:weatherRequestLatitude>%s</lanteza:weatherRequestLatitude>\n", new Object[]{latStr});
             this.writeFormatted("<lanteza:weatherRequestLongitude>%s</lanteza:weatherRequestLongitude>\n", new Object[]{lngStr});
             if(weatherData.requestLocality() != null) {
@@ -2465,7 +2465,7 @@ final class RunExporter {
             }
 
             if(weatherData.time() != null) {
-                latStr = DbStatement.formatDate(weatherData.time());
+                latStr = SqlStatement.formatUtcDate(weatherData.time());
                 this.writeFormatted("<lanteza:weatherTime>%s</lanteza:weatherTime>\n", new Object[]{latStr});
             }
 
@@ -2474,8 +2474,8 @@ final class RunExporter {
                 this.writeFormatted("<lanteza:weatherTimeZone>%s</lanteza:weatherTimeZone>\n", new Object[]{latStr});
             }
 
-            latStr = AppUtil.formatCoordinate(weatherData.latitude(), false);
-            lngStr = AppUtil.formatCoordinate(weatherData.longitude(), false);
+            latStr = AppUtils.formatCoordinate(weatherData.latitude(), false);
+            lngStr = AppUtils.formatCoordinate(weatherData.longitude(), false);
             this.writeFormatted("<lanteza:weatherLatitude>%s</lanteza:weatherLatitude>\n", new Object[]{latStr});
             this.writeFormatted("<lanteza:weatherLongitude>%s</lanteza:weatherLongitude>\n", new Object[]{lngStr});
             if(weatherData.city() != null) {
@@ -2505,12 +2505,12 @@ final class RunExporter {
             }
 
             if(weatherData.sunriseTime() != null) {
-                latStr = DbStatement.formatDate(weatherData.sunriseTime());
+                latStr = SqlStatement.formatUtcDate(weatherData.sunriseTime());
                 this.writeFormatted("<lanteza:weatherSunriseTime>%s</lanteza:weatherSunriseTime>\n", new Object[]{latStr});
             }
 
             if(weatherData.sunsetTime() != null) {
-                latStr = DbStatement.formatDate(weatherData.sunsetTime());
+                latStr = SqlStatement.formatUtcDate(weatherData.sunsetTime());
                 this.writeFormatted("<lanteza:weatherSunsetTime>%s</lanteza:weatherSunsetTime>\n", new Object[]{latStr});
             }
 
@@ -2520,13 +2520,13 @@ final class RunExporter {
 
         // Counting first avoids writing empty table tags for runs without rows. The same pattern
         // is used for the two stop detection tables.
-        query = new DbStatement("SELECT COUNT(*) FROM runState WHERE runID=?");
+        query = new SqlStatement("SELECT COUNT(*) FROM runState WHERE runID=?");
         query.bindInt(runId);
         query.step();
         int runStateCount = query.getInt();
         query.close();
         if(runStateCount > 0) {
-            query = new DbStatement("SELECT timeOffset, runState, steps FROM runState WHERE runID=? ORDER BY sequenceID ASC");
+            query = new SqlStatement("SELECT timeOffset, runState, steps FROM runState WHERE runID=? ORDER BY sequenceID ASC");
             query.bindInt(runId);
             this.writeRaw("<lanteza:runStateTable>\n");
 
@@ -2542,13 +2542,13 @@ final class RunExporter {
             query.close();
         }
 
-        query = new DbStatement("SELECT COUNT(*) FROM stopDetection WHERE runID=?");
+        query = new SqlStatement("SELECT COUNT(*) FROM stopDetection WHERE runID=?");
         query.bindInt(runId);
         query.step();
         int stopDetectionCount = query.getInt();
         query.close();
         if(stopDetectionCount > 0) {
-            query = new DbStatement("SELECT timeOffset, action FROM stopDetection WHERE runID=? ORDER BY sequenceID ASC");
+            query = new SqlStatement("SELECT timeOffset, action FROM stopDetection WHERE runID=? ORDER BY sequenceID ASC");
             query.bindInt(runId);
             this.writeRaw("<lanteza:stopDetectionTable>\n");
 
@@ -2562,13 +2562,13 @@ final class RunExporter {
             query.close();
         }
 
-        query = new DbStatement("SELECT COUNT(*) FROM bikeSpeedStopDetection WHERE runID=?");
+        query = new SqlStatement("SELECT COUNT(*) FROM bikeSpeedStopDetection WHERE runID=?");
         query.bindInt(runId);
         query.step();
         int bikeStopDetectionCount = query.getInt();
         query.close();
         if(bikeStopDetectionCount > 0) {
-            query = new DbStatement("SELECT timeOffset, action FROM bikeSpeedStopDetection WHERE runID=? ORDER BY sequenceID ASC");
+            query = new SqlStatement("SELECT timeOffset, action FROM bikeSpeedStopDetection WHERE runID=? ORDER BY sequenceID ASC");
             query.bindInt(runId);
             this.writeRaw("<lanteza:bikeSpeedStopDetection>\n");
 
@@ -2588,7 +2588,7 @@ final class RunExporter {
             if(pointCount > 0) {
                 // The run row is read again to learn whether the stored points carry speed.
                 // Without it, speed and pace are written as 0.0.
-                query = new DbStatement("SELECT coordinateHasSpeed FROM run WHERE runID=?");
+                query = new SqlStatement("SELECT coordinateHasSpeed FROM run WHERE runID=?");
                 query.bindInt(runId);
                 query.step();
                 boolean coordinateHasSpeed = query.getBoolean();
@@ -2597,8 +2597,8 @@ final class RunExporter {
 
                 for(int i = 0; i < pointCount; ++i) {
                     CoordinatePoint point = coordinateSeries.points()[i];
-                    String latitudeString = AppUtil.formatCoordinate(point.latitude, false);
-                    String longitudeString = AppUtil.formatCoordinate(point.longitude, false);
+                    String latitudeString = AppUtils.formatCoordinate(point.latitude, false);
+                    String longitudeString = AppUtils.formatCoordinate(point.longitude, false);
                     double speedValue = 0.0D;
                     double paceValue = 0.0D;
                     if(coordinateHasSpeed) {
@@ -2620,7 +2620,7 @@ final class RunExporter {
             if(sampleCount > 0) {
                 // Each optional altitude column is written as 0.0 when its flag is off, so every
                 // row keeps six fields.
-                query = new DbStatement("SELECT altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade FROM run WHERE runID=?");
+                query = new SqlStatement("SELECT altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade FROM run WHERE runID=?");
                 query.bindInt(runId);
                 query.step();
                 boolean withDistanceDelta = query.getBoolean();
@@ -2727,7 +2727,7 @@ final class RunExporter {
                 for(int i = 0; i < sampleCount; ++i) {
                     intervalPoint = runIntervalLogSeries.entries()[i];
                     name = "";
-                    if(AppUtil.hasText(intervalPoint.name)) {
+                    if(AppUtils.isNotEmpty(intervalPoint.name)) {
                         // Interval names are escaped so a comma or angle bracket cannot split the
                         // comma-separated row or break the XML.
                         name = escapeXml(intervalPoint.name);
@@ -2764,7 +2764,7 @@ final class RunExporter {
      * ']'. Values are appended as already formatted text, with no quoting.
      */
     private static final class JsonChunkWriter {
-        private File file = AppUtil.tempFile("f%d.json", false);
+        private File file = AppUtils.tempFile("f%d.json", false);
         private Writer writer;
         private boolean first;
         private boolean finished;
@@ -2794,7 +2794,7 @@ final class RunExporter {
                         this.writer.write(44);
                     }
 
-                    this.writer.write(AppUtil.format(fmt, formatArgs));
+                    this.writer.write(AppUtils.format(fmt, formatArgs));
                 } catch (IOException exception) {
                 }
 

@@ -7,29 +7,43 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.ActivityMesgListener;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.Sport;
+import com.garmin.fit.SubSport;
+
 /**
  * Collects series from parser callbacks and, after parsing, picks the primary and derived series.
  */
-final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
-    private q1.n0_2 infoSeries;
-    private q1.n0_2 adjustedSeries;
-    private q1.n0_2 primarySeries;
-    private q1.n0_2 derivedSeries;
+final class RunFileParser implements SessionMesgListener, RecordMesgListener, LapMesgListener, ActivityMesgListener {
+    private DateTime infoSeries;
+    private DateTime adjustedSeries;
+    private DateTime primarySeries;
+    private DateTime derivedSeries;
     private Float altitudeOffset;
     private String errorMessage;
     private Long recordingId;
 
     private Long timestamp;
-    private q1.n0_2 timeSeries;
+    private DateTime timeSeries;
 
     private JSONObject json;
-    private q1.n0_2 distanceSeries;
-    private q1.n0_2 cadenceDataSeries;
-    private q1.t5_2 speedSeries;
-    private q1.z5_2 cadenceSeries;
+    private DateTime distanceSeries;
+    private DateTime cadenceDataSeries;
+    private Sport speedSeries;
+    private SubSport cadenceSeries;
 
-    private q1.n0_2 routeSeries;
-    private q1.n0_2 lastRouteSeries;
+    private DateTime routeSeries;
+    private DateTime lastRouteSeries;
 
     RunFileParser(JSONObject json) {
         this.json = json;
@@ -53,21 +67,21 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
      * Each field keeps the first value it receives, so later callbacks cannot overwrite it.
      */
     @Override
-    public void a(q1.i5_2 info) {
+    public void onMesg(SessionMesg info) {
         if (this.infoSeries == null) {
-            this.infoSeries = info.e();
+            this.infoSeries = info.getTimestamp();
         }
         if (this.adjustedSeries == null) {
-            this.adjustedSeries = info.K();
+            this.adjustedSeries = info.getStartTime();
         }
         if (this.altitudeOffset == null) {
-            this.altitudeOffset = info.R();
+            this.altitudeOffset = info.getTotalElapsedTime();
         }
         if (this.speedSeries == null) {
-            this.speedSeries = info.J();
+            this.speedSeries = info.getSport();
         }
         if (this.cadenceSeries == null) {
-            this.cadenceSeries = info.L();
+            this.cadenceSeries = info.getSubSport();
         }
     }
 
@@ -83,14 +97,14 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
             this.errorMessage = nf.getLocalizedMessage();
         }
         if (istream != null) {
-            q1.o0_2 reader = new q1.o0_2();
-            q1.o3_2 dispatcher = new q1.o3_2(reader);
-            dispatcher.c(this);
-            dispatcher.g(this);
-            dispatcher.e(this);
-            dispatcher.f(this);
+            Decode reader = new Decode();
+            MesgBroadcaster dispatcher = new MesgBroadcaster(reader);
+            dispatcher.addListener((SessionMesgListener) this);
+            dispatcher.addListener((RecordMesgListener) this);
+            dispatcher.addListener((LapMesgListener) this);
+            dispatcher.addListener((ActivityMesgListener) this);
             try {
-                reader.i(istream, dispatcher);
+                reader.read(istream, dispatcher);
             } catch (Exception ex) {
                 this.errorMessage = ex.getLocalizedMessage();
             }
@@ -118,10 +132,10 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
                 // Without an adjusted series, derive one by offsetting the primary series
                 if (this.altitudeOffset != null) {
                     if (this.primarySeries != null) {
-                        this.derivedSeries = new q1.n0_2(this.primarySeries);
+                        this.derivedSeries = new DateTime(this.primarySeries);
                         // The offset is subtracted from a copy so the primary series stays
                         // unchanged.
-                        this.derivedSeries.a(-this.altitudeOffset);
+                        this.derivedSeries.add(-this.altitudeOffset);
                     }
                 }
             }
@@ -133,32 +147,32 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
     }
 
     @Override
-    public void c(q1.s4_2 info) {
+    public void onMesg(RecordMesg info) {
         if (this.routeSeries == null) {
-            this.routeSeries = info.e();
+            this.routeSeries = info.getTimestamp();
         }
         // Unlike the other series, the route series keeps the first value while lastRouteSeries
         // always takes the latest.
-        this.lastRouteSeries = info.e();
+        this.lastRouteSeries = info.getTimestamp();
     }
 
     @Override
-    public void d(q1.d3_2 info) {
+    public void onMesg(LapMesg info) {
         if (this.distanceSeries == null) {
-            this.distanceSeries = info.e();
+            this.distanceSeries = info.getTimestamp();
         }
         if (this.cadenceDataSeries == null) {
-            this.cadenceDataSeries = info.J();
+            this.cadenceDataSeries = info.getStartTime();
         }
     }
 
     @Override
-    public void e(q1.d_2 info) {
+    public void onMesg(ActivityMesg info) {
         if (timeSeries == null) {
-            this.timeSeries = info.e();
+            this.timeSeries = info.getTimestamp();
         }
         if (this.timestamp == null) {
-            this.timestamp = info.z();
+            this.timestamp = info.getLocalTimestamp();
         }
     }
 
@@ -166,7 +180,7 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
         return this.errorMessage;
     }
 
-    q1.n0_2 getPrimarySeries() {
+    DateTime getPrimarySeries() {
         return this.primarySeries;
     }
 
@@ -174,15 +188,15 @@ final class RunFileParser implements q1.e_2, q1.j5_2, q1.e3_2, q1.t4_2 {
         return this.recordingId;
     }
 
-    q1.t5_2 getSpeedSeries() {
+    Sport getSpeedSeries() {
         return this.speedSeries;
     }
 
-    q1.z5_2 getCadenceSeries() {
+    SubSport getCadenceSeries() {
         return this.cadenceSeries;
     }
 
-    q1.n0_2 getDerivedSeries() {
+    DateTime getDerivedSeries() {
         return this.derivedSeries;
     }
 }

@@ -67,7 +67,7 @@ final class RunGpxWriter {
             // Line breaks inside a trkpt are written only when extensions may follow; otherwise
             // each point stays on a single line.
             boolean hasExt = hasHeartRate || hasCadence || hasTemperature;
-            if (AppUtils.useGcjCorrection && TrackPoint.isOutOfChina(latitude, longitude)) {
+            if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
                 LatLng gcj = TrackPoint.wgs84ToGcj02(latitude, longitude);
                 latitude = gcj.latitude;
                 longitude = gcj.longitude;
@@ -77,7 +77,7 @@ final class RunGpxWriter {
             writeFormatted("<trkpt lat=\"%s\" lon=\"%s\">", latStr, lonStr);
             if (hasExt) writeRaw("\n");
             // Elevation is optional, so an invalid altitude just leaves out the <ele> element.
-            if (AppUtils.isValidElevation(altitude)) {
+            if (AppUtils.isValidAltitude(altitude)) {
                 writeFormatted("<ele>%.1f</ele>", altitude);
                 if (hasExt) writeRaw("\n");
             }
@@ -218,7 +218,7 @@ final class RunGpxWriter {
 
     private void writeFormatted(String fmt, Object... args) {
         try {
-            writer.write(AppUtils.formatString(fmt, args));
+            writer.write(AppUtils.format(fmt, args));
         } catch (IOException e) {
         }
     }
@@ -275,7 +275,7 @@ final class RunGpxWriter {
         }
         // Each corner gets the same check and conversion as the track points, so the bounds use
         // the same coordinate form as the points.
-        if (AppUtils.useGcjCorrection) {
+        if (AppUtils.chinaGPSOffset) {
             if (TrackPoint.isOutOfChina(minLat, minLon)) {
                 LatLng corrected = TrackPoint.wgs84ToGcj02(minLat, minLon);
                 minLat = corrected.latitude;

@@ -14,7 +14,7 @@ public final class RunHistoryActivityActivity extends MeterBaseActivity {
     View createContentView() {
         View v = new SafeFrameLayout(this);
         // A generated id gives the fragment transaction a container to attach to.
-        v.setId(AppUtils.generateId());
+        v.setId(AppUtils.generateViewId());
         // -1 is MATCH_PARENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);

@@ -15,7 +15,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        v.setId(AppUtils.generateId());
+        v.setId(AppUtils.generateViewId());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
         RunHistoryCalendarSpanIntentBuilder args = new RunHistoryCalendarSpanIntentBuilder(getIntent());

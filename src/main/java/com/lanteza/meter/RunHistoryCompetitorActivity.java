@@ -13,7 +13,7 @@ public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        v.setId(AppUtils.generateId());
+        v.setId(AppUtils.generateViewId());
         // -1 is MATCH_PARENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);

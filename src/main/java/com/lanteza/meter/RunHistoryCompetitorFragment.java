@@ -16,7 +16,7 @@ public final class RunHistoryCompetitorFragment extends RunHistoryFragment {
 		}
 
 		static String getTabTitle() {
-			return AppUtils.getResString("TabCompetitors");
+			return AppUtils.localize("TabCompetitors");
 		}
 
 		/**
@@ -43,26 +43,26 @@ public final class RunHistoryCompetitorFragment extends RunHistoryFragment {
 			// The entry type chooses the label: 0 uses the name, 1 uses the initials, 2 uses the
 			// position. Any other value, or an unknown competitor, gives null.
 			if (markerShape == 0) {
-				return AppUtils.formatString(
+				return AppUtils.format(
 					"%s %s %s",
 					AppUtils.getAppName(),
-					AppUtils.getResString("Competitor"),
+					AppUtils.localize("Competitor"),
 					competitor.getName()
 				);
 			}
 			if (markerShape == 1) {
-				return AppUtils.formatString(
+				return AppUtils.format(
 					"%s %s %s",
 					AppUtils.getAppName(),
-					AppUtils.getResString("Competitor"),
+					AppUtils.localize("Competitor"),
 					competitor.getInitials()
 				);
 			}
 			if (markerShape == 2) {
-				return AppUtils.formatString(
+				return AppUtils.format(
 					"%s %s %d",
 					AppUtils.getAppName(),
-					AppUtils.getResString("Competitor"),
+					AppUtils.localize("Competitor"),
 					competitor.getPosition()
 				);
 			}
@@ -108,6 +108,6 @@ public final class RunHistoryCompetitorFragment extends RunHistoryFragment {
 	@Override
 	String getFileName() {
 		// Spaces are replaced with hyphens. For id 7 this gives "Competitor-7.csv".
-		return AppUtils.formatString("Competitor-%d.%s", competitorId, "csv").replace(" ", "-");
+		return AppUtils.format("Competitor-%d.%s", competitorId, "csv").replace(" ", "-");
 	}
 }

@@ -20,7 +20,7 @@ public class RunHistoryFragment extends GridSelectionFragment
 {
   private ArrayList<RunDisplayInfo> runItems;
   private boolean exportAllowed;
-  private ProgressAlertDialog progressDialog;
+  private AppAlertDialog2 progressDialog;
 
   /**
    * Runs after the progress dialog is ready; builds one CSV of every listed run and then sends it
@@ -124,9 +124,9 @@ public class RunHistoryFragment extends GridSelectionFragment
    */
   private void startExport(ExportTarget exportTarget, FileFormat fileFormat)
     {
-    progressDialog = new ProgressAlertDialog(getActivityContext());
+    progressDialog = new AppAlertDialog2(getActivityContext());
     progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
-    progressDialog.setCallback(new ProgressAlertDialog.ProgressCallback()
+    progressDialog.setCallback(new AppAlertDialog2.ProgressCallback()
       {
       @Override
       void onReady()
@@ -524,9 +524,9 @@ public class RunHistoryFragment extends GridSelectionFragment
           @Override
           public boolean onMenuItemClick(MenuItem menuItem)
             {
-            progressDialog = new ProgressAlertDialog(getActivityContext());
+            progressDialog = new AppAlertDialog2(getActivityContext());
             progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
-            progressDialog.setCallback(new ProgressAlertDialog.ProgressCallback()
+            progressDialog.setCallback(new AppAlertDialog2.ProgressCallback()
               {
               @Override
               void onReady()
@@ -585,7 +585,7 @@ public class RunHistoryFragment extends GridSelectionFragment
 
       // Listed only if data exists and the run is not the current one, unless the current run is
       // being reviewed.
-      if (RunStore.hasRunData(runID) && (runID != AppState.getRunId() || AppState.getRunState() == RunState.Review))
+      if (RunStore.hasRunData(runID) && (runID != RunModel.getRunId() || RunModel.getRunState() == RunState.Review))
         {
         runItems.add(runItem);
         }

@@ -17,8 +17,8 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 public final class RunInfoActivity extends TableActivity {
-    private static final int MAP_CELL_HEIGHT = AppUtils.dp(300.0F);
-    private static final int GRAPH_CELL_HEIGHT = AppUtils.dp(150.0F);
+    private static final int MAP_CELL_HEIGHT = AppUtils.dpToPx(300.0F);
+    private static final int GRAPH_CELL_HEIGHT = AppUtils.dpToPx(150.0F);
 
     private ArrayList<Integer> runIds;
     private ArrayList<MetricGraphType> graphMetrics;
@@ -28,13 +28,13 @@ public final class RunInfoActivity extends TableActivity {
     private AppAlertDialog2 progressDialog;
     private DateFormat dateFormat;
 
-    private NotificationListener mapVendorListener;
+    private ValueSink mapVendorListener;
 
     private Weather weather;
     private String routeName;
     private String notes;
     private String pathname;
-    private DateTime startDate;
+    private TimePoint startDate;
     private TimeZone timeZone;
 
     private double distance;
@@ -184,9 +184,9 @@ public final class RunInfoActivity extends TableActivity {
         }
         activityId = activityValue;
         competitorId = 0;
-        DateTime requestedDate = builder.getDate();
+        TimePoint requestedDate = builder.getDate();
         // A missing date (0 in the intent) means the run starts now, in the device's zone.
-        startDate = requestedDate != null ? requestedDate : DateTime.now();
+        startDate = requestedDate != null ? requestedDate : TimePoint.now();
         TimeZone requestedZone = builder.getTimeZone();
         timeZone = requestedZone != null ? requestedZone : TimeZone.getDefault();
         bikeId = 0;
@@ -354,7 +354,7 @@ public final class RunInfoActivity extends TableActivity {
         int runCount = runIds != null ? runIds.size() : 0;
         if (runCount > 1 && runIndex != runCount - 1) {
             MenuItem prevItem = menu.add(AppUtils.localize("Previous"));
-            prevItem.setIcon(AppUtils.loadMenuIcon("run_prev.png", Colors.whiteColor));
+            prevItem.setIcon(AppUtils.loadIcon("run_prev.png", Colors.whiteColor));
             prevItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             prevItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -377,7 +377,7 @@ public final class RunInfoActivity extends TableActivity {
 
         if (runCount > 1 && runIndex != 0) {
             MenuItem nextItem = menu.add(AppUtils.localize("Next"));
-            nextItem.setIcon(AppUtils.loadMenuIcon("run_next.png", Colors.whiteColor));
+            nextItem.setIcon(AppUtils.loadIcon("run_next.png", Colors.whiteColor));
             nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             nextItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -438,7 +438,7 @@ public final class RunInfoActivity extends TableActivity {
             case 0:
             case 12:
             case 13: {
-                RunState runState = AppState.getRunState();
+                RunState runState = RunModel.getRunState();
                 // Review is offered only while the recorder is Ready or already in Review. In any
                 // other state, only an informational alert is shown.
                 boolean reviewBusy = runState != RunState.Ready && runState != RunState.Review;
@@ -475,7 +475,7 @@ public final class RunInfoActivity extends TableActivity {
                                     : (rowKind == 12 ? Section.Map : Section.Graphs);
                             // The run is put into review before the tab opens, so that tab shows
                             // this run.
-                            AppState.modelReview(runId);
+                            RunModel.modelReview(runId);
                             MeterApplication.openTab(destinationSection, RunInfoActivity.this, true);
                         }
                     });
@@ -1033,9 +1033,9 @@ public final class RunInfoActivity extends TableActivity {
                                         double updatedCalories = 0.0;
                                         if (storedCalories == null) {
                                             if (movingTime > 0.0 && distance > 0.0) {
-                                                double speed = AppUtils.convertSpeed(distance, movingTime);
+                                                double speed = AppUtils.computeSpeed(distance, movingTime);
                                                 if (ascent > 0.0) {
-                                                    updatedCalories = AppUtils.convertSpeed(ascent, movingTime);
+                                                    updatedCalories = AppUtils.computeSpeed(ascent, movingTime);
                                                 }
                                                 double burnRate = EnergyTables.energyForDistance(speed, AppUtils.defaultWeight,
                                                         Activity2.getById(activityId).getActivityType(), updatedCalories);
@@ -1849,7 +1849,7 @@ public final class RunInfoActivity extends TableActivity {
         stravaEnabled = FeatureGate.isAvailable(Feature.Strava);
         healthEnabled = FeatureGate.isAvailable(Feature.Health);
         trimRunEnabled = FeatureGate.isAvailable(Feature.TrimRun);
-        mapVendorListener = new NotificationListener() {
+        mapVendorListener = new ValueSink() {
             @Override
             public void put(String name, Object value) {
                 switch (name) {
@@ -1889,7 +1889,7 @@ public final class RunInfoActivity extends TableActivity {
                     cell.setText(rowModel.getText(section, row));
                     cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     ImageView shareIcon = new ImageView(getActivityContext());
-                    shareIcon.setImageDrawable(AppUtils.loadImage("icon_share.png"));
+                    shareIcon.setImageDrawable(AppUtils.loadIcon("icon_share.png"));
                     shareIcon.setColorFilter(Colors.blackColor);
                     cell.setAccessoryView(shareIcon);
                     // Unavailable features stay tappable but are tinted. Tapping them opens the
@@ -1910,18 +1910,18 @@ public final class RunInfoActivity extends TableActivity {
                     return;
                 }
                 case 4: {
-                    String assignNames = AppUtils.joinText(
-                            FriendsManager.isUIEnabled() ? AppUtils.joinText("", ", ", AppUtils.localize("Friends")) : "",
+                    String assignNames = AppUtils.join(
+                            FriendsManager.isUIEnabled() ? AppUtils.join("", ", ", AppUtils.localize("Friends")) : "",
                             ", ", AppUtils.localize("TabEmailUpdates"));
                     String detailText;
-                    if (AppUtils.getActiveSport() == SportType.Walk) {
-                        detailText = AppUtils.joinText(MyFitnessPalManager.isAllowed()
-                                ? AppUtils.joinText(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
+                    if (AppUtils.getActiveSport() == ActivityType.Walk) {
+                        detailText = AppUtils.join(MyFitnessPalManager.isAllowed()
+                                ? AppUtils.join(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
                                 ", ", AppUtils.localize("TabStrava"));
                     } else {
-                        detailText = AppUtils.joinText(assignNames, ", ", AppUtils.localize("TabStrava"));
+                        detailText = AppUtils.join(assignNames, ", ", AppUtils.localize("TabStrava"));
                         if (MyFitnessPalManager.isAllowed()) {
-                            detailText = AppUtils.joinText(detailText, ", ", AppUtils.localize("TabMyFitnessPal"));
+                            detailText = AppUtils.join(detailText, ", ", AppUtils.localize("TabMyFitnessPal"));
                         }
                     }
                     cell.setText(rowModel.getText(section, row));
@@ -2097,10 +2097,10 @@ public final class RunInfoActivity extends TableActivity {
             case 28: {
                 Activity2 activityInfo = Activity2.getById(activityId);
                 if (activityInfo.isSpeedBased()) {
-                    cell.setDetailText(AppUtils.formatSpeed(activityInfo.getDistanceUnit(), AppUtils.convertSpeed(distance, movingTime), false));
+                    cell.setDetailText(AppUtils.formatSpeed(activityInfo.getDistanceUnit(), AppUtils.computeSpeed(distance, movingTime), false));
                     break;
                 }
-                cell.setDetailText(AppUtils.formatPace(activityInfo.getDistanceUnit(), AppUtils.convertPace(distance, movingTime), true));
+                cell.setDetailText(AppUtils.formatPace(activityInfo.getDistanceUnit(), AppUtils.computePace(distance, movingTime), true));
                 break;
             }
             case 29: {
@@ -2150,10 +2150,10 @@ public final class RunInfoActivity extends TableActivity {
                 cell.setDetailText(AppUtils.formatHeartRate(avgHeartRate, true));
                 break;
             case 39:
-                cell.setDetailText(AppUtils.formatCycleCadence(maxCycleCadence, true));
+                cell.setDetailText(AppUtils.formatCadence(maxCycleCadence, true));
                 break;
             case 40:
-                cell.setDetailText(AppUtils.formatCycleCadence(avgCycleCadence, true));
+                cell.setDetailText(AppUtils.formatCadence(avgCycleCadence, true));
                 break;
             case 41:
                 cell.setDetailText(AppUtils.formatPower(maxPower, true));
@@ -2168,7 +2168,7 @@ public final class RunInfoActivity extends TableActivity {
                 cell.setDetailText(AppUtils.formatPowerBalance(avgPowerBalance, true));
                 break;
             case 45:
-                cell.setDetailText(AppUtils.formatPowerOutput(powerOutput, true));
+                cell.setDetailText(AppUtils.formatPower(powerOutput, true));
                 break;
             case 46:
                 cell.setDetailText(AppUtils.formatPowerVariability(AppUtils.safeRatio(adjustedPower, avgPower)));
@@ -2201,7 +2201,7 @@ public final class RunInfoActivity extends TableActivity {
                 Competitor competitor = Competitor.getById(competitorId);
                 if (competitor != null) {
                     String name = competitor.getName();
-                    if (competitorId == 0 && AppUtils.isNullOrEmpty(name)) {
+                    if (competitorId == 0 && AppUtils.isEmpty(name)) {
                         cell.setDetailText(AppUtils.localize("CompetitorMe"));
                     } else {
                         cell.setDetailText(name);
@@ -2338,9 +2338,9 @@ public final class RunInfoActivity extends TableActivity {
             case 28: {
                 Activity2 activityInfo = Activity2.getById(activityId);
                 if (activityInfo.isSpeedBased()) {
-                    return AppUtils.formatSpeed(activityInfo.getDistanceUnit(), AppUtils.convertSpeed(distance, movingTime), true);
+                    return AppUtils.formatSpeed(activityInfo.getDistanceUnit(), AppUtils.computeSpeed(distance, movingTime), true);
                 }
-                return AppUtils.formatPace(activityInfo.getDistanceUnit(), AppUtils.convertPace(distance, movingTime), true);
+                return AppUtils.formatPace(activityInfo.getDistanceUnit(), AppUtils.computePace(distance, movingTime), true);
             }
             case 29: {
                 Activity2 activityInfo = Activity2.getById(activityId);
@@ -2375,9 +2375,9 @@ public final class RunInfoActivity extends TableActivity {
             case 38:
                 return AppUtils.formatHeartRate(avgHeartRate, true);
             case 39:
-                return AppUtils.formatCycleCadence(maxCycleCadence, true);
+                return AppUtils.formatCadence(maxCycleCadence, true);
             case 40:
-                return AppUtils.formatCycleCadence(avgCycleCadence, true);
+                return AppUtils.formatCadence(avgCycleCadence, true);
             case 41:
                 return AppUtils.formatPower(maxPower, true);
             case 42:
@@ -2387,7 +2387,7 @@ public final class RunInfoActivity extends TableActivity {
             case 44:
                 return AppUtils.formatPowerBalance(avgPowerBalance, true);
             case 45:
-                return AppUtils.formatPowerOutput(powerOutput, true);
+                return AppUtils.formatPower(powerOutput, true);
             case 46:
                 return AppUtils.formatPowerVariability(AppUtils.safeRatio(adjustedPower, avgPower));
             case 47:
@@ -2410,7 +2410,7 @@ public final class RunInfoActivity extends TableActivity {
                 Competitor competitor = Competitor.getById(competitorId);
                 if (competitor != null) {
                     String competitorName = competitor.getName();
-                    if (competitorId == 0 && AppUtils.isNullOrEmpty(competitorName)) {
+                    if (competitorId == 0 && AppUtils.isEmpty(competitorName)) {
                         competitorName = AppUtils.localize("CompetitorMe");
                     }
                     return competitorName;
@@ -2495,8 +2495,8 @@ public final class RunInfoActivity extends TableActivity {
         if (!hasMap()) {
             return;
         }
-        // RowTarget holds the row in first and the section in second.
-        RowTarget target = rowModel.getCell(12);
+        // PackedPair holds the row in first and the section in second.
+        PackedPair target = rowModel.getCell(12);
         if (target == null) {
             return;
         }
@@ -2578,7 +2578,7 @@ public final class RunInfoActivity extends TableActivity {
         if (!hasGraphs()) {
             return;
         }
-        RowTarget target = rowModel.getCell(13);
+        PackedPair target = rowModel.getCell(13);
         if (target == null) {
             return;
         }
@@ -2799,7 +2799,7 @@ public final class RunInfoActivity extends TableActivity {
         }
         // Cycling lists the bike before the shoes. Other sports list the shoes first. In both
         // cases a row is shown when it is set, or while editing when any item exists.
-        if (AppUtils.getActiveSport() == SportType.Cycle) {
+        if (AppUtils.getActiveSport() == ActivityType.Cycle) {
             if (bikeId != 0 || (isEditing && Bike.count() > 0)) {
                 model.addEntry(56, AppUtils.localize("bikeLabel"));
             }
@@ -2985,7 +2985,7 @@ public final class RunInfoActivity extends TableActivity {
         if (!hasMap()) {
             return;
         }
-        RowTarget target = rowModel.getCell(12);
+        PackedPair target = rowModel.getCell(12);
         if (target == null) {
             return;
         }
@@ -3577,8 +3577,8 @@ public final class RunInfoActivity extends TableActivity {
         // Falls back to an estimate only when both moving time and distance are positive.
         // Otherwise the estimate stays 0. Vertical speed is added only for positive ascent.
         if (needsEstimate && movingTime > 0.0 && distance > 0.0) {
-            double speed = AppUtils.convertSpeed(distance, movingTime);
-            double verticalSpeed = ascent > 0.0 ? AppUtils.convertSpeed(ascent, movingTime) : 0.0;
+            double speed = AppUtils.computeSpeed(distance, movingTime);
+            double verticalSpeed = ascent > 0.0 ? AppUtils.computeSpeed(ascent, movingTime) : 0.0;
             newCalories = EnergyTables.energyForDistance(speed, AppUtils.defaultWeight,
                     Activity2.getById(activityId).getActivityType(), verticalSpeed) * movingTime;
         }
@@ -4064,7 +4064,7 @@ public final class RunInfoActivity extends TableActivity {
         private final MapView.MapEventListener listener = new MapView.MapEventListener() {
             @Override
             void onTap(MapView mapView) {
-                RowTarget target = rowModel.getCell(12);
+                PackedPair target = rowModel.getCell(12);
                 if (target != null) {
                     int mapSection = target.second();
                     int mapRow = target.first();
@@ -4119,10 +4119,10 @@ public final class RunInfoActivity extends TableActivity {
             return getIntent2().getIntExtra(prefixedKey("activityID"), 0);
         }
 
-        DateTime getDate() {
+        TimePoint getDate() {
             double epochSeconds = getIntent2().getDoubleExtra(prefixedKey("date"), 0.0);
             // An epoch value of 0.0 is treated as no date.
-            return epochSeconds != 0.0 ? DateTime.fromSeconds(epochSeconds) : null;
+            return epochSeconds != 0.0 ? TimePoint.fromSeconds(epochSeconds) : null;
         }
 
         int getRouteId() {
@@ -4149,7 +4149,7 @@ public final class RunInfoActivity extends TableActivity {
             getIntent2().putExtra(prefixedKey("activityID"), activityId);
         }
 
-        void setDate(DateTime date) {
+        void setDate(TimePoint date) {
             double epochSeconds = date.epochSeconds();
             getIntent2().putExtra(prefixedKey("date"), epochSeconds);
         }

@@ -78,7 +78,7 @@ final class RunIntervalController {
 
     private static void notifyIntervalCompleted() {
         EventManager.fire("RunIntervalCompletedNotification");
-        AppState.notifyModelUpdated();
+        RunModel.notifyModelUpdated();
     }
 
     /**
@@ -109,7 +109,7 @@ final class RunIntervalController {
      * type are reloaded.
      */
     static void startRunIntervals(int runId, boolean resume) {
-        currentActivity = AppState.getActiveActivity();
+        currentActivity = RunModel.getActiveActivity();
 
         // This must run before resetGroup. resetGroup can announce and reads intervalOffset
         // indirectly through later ticks, so the offset has to reflect rows already stored for
@@ -168,7 +168,7 @@ final class RunIntervalController {
         ElevationProfile profile;
 
         ActivityInterval currentInterval = getCurrentInterval();
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
 
         if (currentInterval != null) {
             if (currentInterval.getKind() == MetricType3.RunTime) {
@@ -177,7 +177,7 @@ final class RunIntervalController {
                 // baseOffset is the last boundary's time minus the profile value at that time.
                 // Both time points below are adjusted the same way before they are compared.
                 double baseOffset = intervalOffset - altitude;
-                double runElapsed = AppState.getRunElapsed();
+                double runElapsed = RunModel.getRunElapsed();
 
                 // diff is how far past the interval's target the adjusted elapsed time already is.
                 // Example: runElapsed 600, altitudeAt(600) 20, intervalOffset 300, altitudeAt(300)
@@ -191,7 +191,7 @@ final class RunIntervalController {
 
                     source = RunStore.getTwelfthDataSource(runId);
                     if (source != null) {
-                        Double runDistance = AppState.getDistance();
+                        Double runDistance = RunModel.getDistance();
                         // -1 marks an unknown value. The overshoot is subtracted only from a value
                         // that passes isValidDistance, so the marker is never shifted.
                         intervalRunTime = runDistance != null ? runDistance.doubleValue() : -1.0d;
@@ -200,7 +200,7 @@ final class RunIntervalController {
                         }
 
                         intervalDistance = source.distanceOffsetAtTime(probeTime);
-                        double totalDistance = AppState.getDistanceTotal();
+                        double totalDistance = RunModel.getDistanceTotal();
                         // The interpolated distance is capped at the run's total so the summary
                         // never shows more than was covered.
                         if (intervalDistance > totalDistance) {
@@ -213,7 +213,7 @@ final class RunIntervalController {
                     insertInterval(MetricType3.RunTime, probeTime, null, true, false);
                 }
             } else if (currentInterval.getKind() == MetricType3.Distance) {
-                double totalDistance = AppState.getDistanceTotal();
+                double totalDistance = RunModel.getDistanceTotal();
                 source = RunStore.getTwelfthDataSource(runId);
                 // Without a data source the start is taken as 0 and probeTime is also 0.
                 double startOffset = source != null ? source.distanceOffsetAtTime(intervalOffset) : 0.0d;
@@ -227,8 +227,8 @@ final class RunIntervalController {
                     probeTime = source != null ? source.timeOffsetAtDistance(probeDistance) : 0.0d;
                     intervalRunTime = source != null ? source.countAtDistance(probeDistance) : 0.0d;
 
-                    Double runDistance = AppState.getDistance();
-                    // Capped at the value returned by AppState.getDistance, the same value used as
+                    Double runDistance = RunModel.getDistance();
+                    // Capped at the value returned by RunModel.getDistance, the same value used as
                     // the run-time figure in the RunTime branch.
                     if (runDistance != null && intervalRunTime > runDistance.doubleValue()) {
                         intervalRunTime = runDistance.doubleValue();
@@ -238,11 +238,11 @@ final class RunIntervalController {
                     insertInterval(MetricType3.Distance, probeTime, null, true, false);
                 }
             } else if (currentInterval.getKind() == MetricType3.Location) {
-                TrackPoint sessionPoint = AppState.getLocationSession();
+                TrackPoint sessionPoint = RunModel.getLocationSession();
                 // Needs both a valid fix and a reference point. Otherwise nothing is stored and no
                 // boundary can be found on this tick.
                 if (AppUtils.isValidLocation(sessionPoint) && lastLocation != null) {
-                    double runElapsed = AppState.getRunElapsed();
+                    double runElapsed = RunModel.getRunElapsed();
                     double distance = sessionPoint.distanceToPoint(lastLocation);
                     double previousDistance = lastLocationDistance;
 
@@ -277,13 +277,13 @@ final class RunIntervalController {
                             source = RunStore.getTwelfthDataSource(runId);
                             if (source != null) {
                                 intervalRunTime = source.countAtTime(insertTime);
-                                Double runDistance = AppState.getDistance();
+                                Double runDistance = RunModel.getDistance();
                                 if (runDistance != null && intervalRunTime > runDistance.doubleValue()) {
                                     intervalRunTime = runDistance.doubleValue();
                                 }
 
                                 intervalDistance = source.distanceOffsetAtTime(insertTime);
-                                double totalDistance = AppState.getDistanceTotal();
+                                double totalDistance = RunModel.getDistanceTotal();
                                 if (intervalDistance > totalDistance) {
                                     intervalDistance = totalDistance;
                                 }
@@ -310,7 +310,7 @@ final class RunIntervalController {
         boolean sendEmail = AnnouncementNotifier.isActive() && AnnouncementNotifier.isTargetEnabled();
 
         if (announce || sendEmail) {
-            TimePoint currentTime = AppState.getCurrentTime();
+            TimePoint currentTime = RunModel.getCurrentTime();
             ActivityInterval interval = getCurrentInterval();
 
             boolean heartRateTarget = false;
@@ -352,28 +352,28 @@ final class RunIntervalController {
                 // Speed bounds are converted to display units and rounded to 2 decimals. Readings
                 // are converted the same way before comparison, so alerts agree with the shown
                 // numbers.
-                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, interval.getPace()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, interval.getPaceMax()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, interval.getPace()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, interval.getPaceMax()), 2);
             } else if (currentActivity != null && currentActivity.getSpeedMaxTarget() > 0.0d && currentActivity.getSpeedMaxTarget() - currentActivity.getSpeedMinTarget() >= 0.0d) {
                 speedTarget = true;
-                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, currentActivity.getSpeedMinTarget()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, currentActivity.getSpeedMaxTarget()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, currentActivity.getSpeedMinTarget()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, currentActivity.getSpeedMaxTarget()), 2);
             }
 
             if (interval != null && interval.getCadenceMax() > 0.0d && interval.getCadenceMax() - interval.getCadence() >= 0.0d) {
                 paceTarget = true;
                 // Pace bounds are rounded to whole display units, and pace readings are rounded
                 // the same way below.
-                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, interval.getCadence()));
-                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, interval.getCadenceMax()));
+                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, interval.getCadence()));
+                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, interval.getCadenceMax()));
             } else if (currentActivity != null && currentActivity.getPaceMaxTarget() > 0.0d && currentActivity.getPaceMaxTarget() - currentActivity.getPaceMinTarget() >= 0.0d) {
                 paceTarget = true;
-                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, currentActivity.getPaceMinTarget()));
-                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, currentActivity.getPaceMaxTarget()));
+                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, currentActivity.getPaceMinTarget()));
+                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, currentActivity.getPaceMaxTarget()));
             }
 
             // The crank cadence bounds come from the interval's heart rate getters. The reading is
-            // taken from AppState.getCurrentLap.
+            // taken from RunModel.getCurrentLap.
             if (interval != null && interval.getMaxHeartRate() > 0 && interval.getMaxHeartRate() - interval.getMinHeartRate() >= 0) {
                 crankCadenceTarget = true;
                 minCrankCadence = interval.getMinHeartRate();
@@ -406,12 +406,12 @@ final class RunIntervalController {
                 maxStrideCadence = currentActivity.getStrideCadenceMaxTarget();
             }
 
-            // Each alert repeats no more often than AppUtils.minRepeatSeconds
+            // Each alert repeats no more often than AppUtils.targetNagTime
             if (heartRateTarget) {
-                Integer heartRate = AppState.getCurrentCadence(false);
+                Integer heartRate = RunModel.getCurrentCadence(false);
                 if (heartRate != null && AppUtils.isValidHeartRate(heartRate)) {
                     if (heartRate < minHeartRate) {
-                        if (heartRateAlertTime == null || currentTime.secondsSince(heartRateAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (heartRateAlertTime == null || currentTime.secondsSince(heartRateAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceHeartRateGoFaster(detailedAnnouncement ? heartRate.intValue() : 0);
                             }
@@ -422,7 +422,7 @@ final class RunIntervalController {
                             heartRateAlertPending = true;
                         }
                     } else if (heartRate > maxHeartRate) {
-                        if (heartRateAlertTime == null || currentTime.secondsSince(heartRateAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (heartRateAlertTime == null || currentTime.secondsSince(heartRateAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceHeartRateGoSlower(detailedAnnouncement ? heartRate.intValue() : 0);
                             }
@@ -432,7 +432,7 @@ final class RunIntervalController {
                             heartRateAlertTime = currentTime;
                             heartRateAlertPending = true;
                         }
-                    } else if (heartRateAlertPending && currentTime.secondsSince(heartRateAlertTime) >= AppUtils.minRepeatSeconds) {
+                    } else if (heartRateAlertPending && currentTime.secondsSince(heartRateAlertTime) >= AppUtils.targetNagTime) {
                         if (announce) {
                             Announcer.announceHeartRateOK(detailedAnnouncement ? heartRate.intValue() : 0);
                         }
@@ -451,9 +451,9 @@ final class RunIntervalController {
                 if (speedTarget) {
                     Double speedSensor = DeviceCapabilities.getSpeedReading();
                     if (speedSensor != null && AppUtils.isValidSpeed(speedSensor)) {
-                        double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, speedSensor), 2);
+                        double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, speedSensor), 2);
                         if (speedDisplay < minSpeed) {
-                            if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                            if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                 if (announce) {
                                     Announcer.announceSpeedGoFaster(detailedAnnouncement ? speedSensor.doubleValue() : -1.0d);
                                 }
@@ -464,7 +464,7 @@ final class RunIntervalController {
                                 speedAlertPending = true;
                             }
                         } else if (speedDisplay > maxSpeed) {
-                            if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                            if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                 if (announce) {
                                     Announcer.announceSpeedGoSlower(detailedAnnouncement ? speedSensor.doubleValue() : -1.0d);
                                 }
@@ -474,7 +474,7 @@ final class RunIntervalController {
                                 speedAlertTime = currentTime;
                                 speedAlertPending = true;
                             }
-                        } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                        } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceSpeedOK(detailedAnnouncement ? speedSensor.doubleValue() : -1.0d);
                             }
@@ -486,11 +486,11 @@ final class RunIntervalController {
                         }
                     } else if (!RevolutionStats.hasPowerData(runId)) {
                         if (StepDataSet.hasStrideData(runId)) {
-                            Double speed = AppState.getSpeedFallback();
+                            Double speed = RunModel.getSpeedFallback();
                             if (speed != null && AppUtils.isValidSpeed(speed)) {
-                                double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, speed), 2);
+                                double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, speed), 2);
                                 if (speedDisplay < minSpeed) {
-                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                         if (announce) {
                                             Announcer.announceSpeedGoFaster(detailedAnnouncement ? speed.doubleValue() : -1.0d);
                                         }
@@ -501,7 +501,7 @@ final class RunIntervalController {
                                         speedAlertPending = true;
                                     }
                                 } else if (speedDisplay > maxSpeed) {
-                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                         if (announce) {
                                             Announcer.announceSpeedGoSlower(detailedAnnouncement ? speed.doubleValue() : -1.0d);
                                         }
@@ -511,7 +511,7 @@ final class RunIntervalController {
                                         speedAlertTime = currentTime;
                                         speedAlertPending = true;
                                     }
-                                } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     if (announce) {
                                         Announcer.announceSpeedOK(detailedAnnouncement ? speed.doubleValue() : -1.0d);
                                     }
@@ -523,14 +523,14 @@ final class RunIntervalController {
                                 }
                             }
                         } else if (ElevationData.isStoredRun(runId)) {
-                            Double paceLive = AppState.getSpeedFallback();
-                            Double paceAuto = AppState.getSpeed();
+                            Double paceLive = RunModel.getSpeedFallback();
+                            Double paceAuto = RunModel.getSpeed();
                             // Both speeds must be valid. An alert fires only when both are out of
                             // range on the same side, and OK needs both in range. This avoids
                             // alerts from one noisy source.
                             if (paceLive != null && AppUtils.isValidSpeed(paceLive) && paceAuto != null && AppUtils.isValidSpeed(paceAuto)) {
-                                double paceLiveDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, paceLive), 2);
-                                double paceAutoDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.unitScale, paceAuto), 2);
+                                double paceLiveDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, paceLive), 2);
+                                double paceAutoDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, paceAuto), 2);
 
                                 boolean liveHigh = paceLiveDisplay < minSpeed;
                                 boolean liveLow = paceLiveDisplay > maxSpeed;
@@ -540,7 +540,7 @@ final class RunIntervalController {
                                 boolean autoInRange = !autoHigh && !autoLow;
 
                                 if (liveHigh && autoHigh) {
-                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                         if (announce) {
                                             // The reported value is the getSpeed reading, even
                                             // though both readings were compared.
@@ -553,7 +553,7 @@ final class RunIntervalController {
                                         speedAlertPending = true;
                                     }
                                 } else if (liveLow && autoLow) {
-                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                    if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                         if (announce) {
                                             Announcer.announceSpeedGoSlower(detailedAnnouncement ? paceAuto.doubleValue() : -1.0d);
                                         }
@@ -564,7 +564,7 @@ final class RunIntervalController {
                                         speedAlertPending = true;
                                     }
                                 } else if (liveInRange && autoInRange && speedAlertPending &&
-                                        currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                        currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     if (announce) {
                                         Announcer.announceSpeedOK(detailedAnnouncement ? paceAuto.doubleValue() : -1.0d);
                                     }
@@ -585,11 +585,11 @@ final class RunIntervalController {
                     // movement, so above maxPace asks for faster and below minPace asks for
                     // slower.
                     double paceValue = AppUtils.toSpeedValue(speedSensor);
-                    double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, paceValue));
+                    double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceValue));
                     // Paces above 359999 s are reported as unknown (-1)
                     double sendValue = paceValue > 359999.0d ? -1.0d : paceValue;
                     if (paceDisplay > maxPace) {
-                        if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announcePaceGoFaster(detailedAnnouncement ? sendValue : -1.0d);
                             }
@@ -600,7 +600,7 @@ final class RunIntervalController {
                             speedAlertPending = true;
                         }
                     } else if (paceDisplay < minPace) {
-                        if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announcePaceGoSlower(detailedAnnouncement ? sendValue : -1.0d);
                             }
@@ -610,7 +610,7 @@ final class RunIntervalController {
                             speedAlertTime = currentTime;
                             speedAlertPending = true;
                         }
-                    } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                    } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                         if (announce) {
                             Announcer.announcePaceOK(detailedAnnouncement ? sendValue : -1.0d);
                         }
@@ -622,11 +622,11 @@ final class RunIntervalController {
                     }
                 } else if (!RevolutionStats.hasPowerData(runId)) {
                     if (StepDataSet.hasStrideData(runId)) {
-                        Double paceValue = AppState.getPaceValue();
+                        Double paceValue = RunModel.getPaceValue();
                         if (paceValue != null && AppUtils.isValidPace(paceValue)) {
-                            double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, paceValue.doubleValue()));
+                            double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceValue.doubleValue()));
                             if (paceDisplay > maxPace) {
-                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     // The same cap as the sensor branch is applied: a pace above
                                     // 359999 s is sent as -1.
                                     double sendValue = paceValue > 359999.0d ? -1.0d : paceValue;
@@ -640,7 +640,7 @@ final class RunIntervalController {
                                     speedAlertPending = true;
                                 }
                             } else if (paceDisplay < minPace) {
-                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     double sendValue = paceValue > 359999.0d ? -1.0d : paceValue;
                                     if (announce) {
                                         Announcer.announcePaceGoSlower(detailedAnnouncement ? sendValue : -1.0d);
@@ -651,7 +651,7 @@ final class RunIntervalController {
                                     speedAlertTime = currentTime;
                                     speedAlertPending = true;
                                 }
-                            } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                            } else if (speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                 double sendValue = paceValue > 359999.0d ? -1.0d : paceValue;
                                 if (announce) {
                                     Announcer.announcePaceOK(detailedAnnouncement ? sendValue : -1.0d);
@@ -664,11 +664,11 @@ final class RunIntervalController {
                             }
                         }
                     } else if (ElevationData.isStoredRun(runId)) {
-                        Double paceTime = AppState.getPaceValue();
-                        Double paceLive = AppState.getPaceLive();
+                        Double paceTime = RunModel.getPaceValue();
+                        Double paceLive = RunModel.getPaceLive();
                         if (paceTime != null && AppUtils.isValidPace(paceTime) && paceLive != null && AppUtils.isValidPace(paceLive)) {
-                            double paceTimeDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, paceTime.doubleValue()));
-                            double paceLiveDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.unitScale, paceLive.doubleValue()));
+                            double paceTimeDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceTime.doubleValue()));
+                            double paceLiveDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceLive.doubleValue()));
 
                             // Both pace readings must agree, as in the speed branch. The reported
                             // value is the getPaceLive reading.
@@ -680,7 +680,7 @@ final class RunIntervalController {
                             boolean liveInRange = !liveHigh && !liveLow;
 
                             if (timeHigh && liveHigh) {
-                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     double sendValue = paceLive > 359999.0d ? -1.0d : paceLive;
                                     if (announce) {
                                         Announcer.announcePaceGoFaster(detailedAnnouncement ? sendValue : -1.0d);
@@ -692,7 +692,7 @@ final class RunIntervalController {
                                     speedAlertPending = true;
                                 }
                             } else if (timeLow && liveLow) {
-                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                                if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     double sendValue = paceLive > 359999.0d ? -1.0d : paceLive;
                                     if (announce) {
                                         Announcer.announcePaceGoSlower(detailedAnnouncement ? sendValue : -1.0d);
@@ -703,7 +703,7 @@ final class RunIntervalController {
                                     speedAlertTime = currentTime;
                                     speedAlertPending = true;
                                 }
-                            } else if (timeInRange && liveInRange && speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.minRepeatSeconds) {
+                            } else if (timeInRange && liveInRange && speedAlertPending && currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                 double sendValue = paceLive > 359999.0d ? -1.0d : paceLive;
                                 if (announce) {
                                     Announcer.announcePaceOK(detailedAnnouncement ? sendValue : -1.0d);
@@ -722,12 +722,12 @@ final class RunIntervalController {
             if (crankCadenceTarget) {
                 // Crank cadence is read from the index of the current-lap TimedIndex. A null
                 // result skips the check.
-                TimedIndex currentCrankCadence = AppState.getCurrentLap(false);
+                TimedIndex currentCrankCadence = RunModel.getCurrentLap(false);
                 if (currentCrankCadence != null) {
                     int crankValue = currentCrankCadence.index;
-                    if (AppUtils.isValidCycleCadence(crankValue)) {
+                    if (AppUtils.isValidCadence(crankValue)) {
                         if (crankValue < minCrankCadence) {
-                            if (cadenceAlertTime == null || currentTime.secondsSince(cadenceAlertTime) >= AppUtils.minRepeatSeconds) {
+                            if (cadenceAlertTime == null || currentTime.secondsSince(cadenceAlertTime) >= AppUtils.targetNagTime) {
                                 if (announce) {
                                     Announcer.announceCycleCadenceGoFaster(detailedAnnouncement ? crankValue : -1);
                                 }
@@ -738,7 +738,7 @@ final class RunIntervalController {
                                 cadenceAlertPending = true;
                             }
                         } else if (crankValue > maxCrankCadence) {
-                            if (cadenceAlertTime == null || currentTime.secondsSince(cadenceAlertTime) >= AppUtils.minRepeatSeconds) {
+                            if (cadenceAlertTime == null || currentTime.secondsSince(cadenceAlertTime) >= AppUtils.targetNagTime) {
                                 if (announce) {
                                     Announcer.announceCycleCadenceGoSlower(detailedAnnouncement ? crankValue : -1);
                                 }
@@ -748,7 +748,7 @@ final class RunIntervalController {
                                 cadenceAlertTime = currentTime;
                                 cadenceAlertPending = true;
                             }
-                        } else if (cadenceAlertPending && currentTime.secondsSince(cadenceAlertTime) >= AppUtils.minRepeatSeconds) {
+                        } else if (cadenceAlertPending && currentTime.secondsSince(cadenceAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceCycleCadenceOK(detailedAnnouncement ? crankValue : -1);
                             }
@@ -763,10 +763,10 @@ final class RunIntervalController {
             }
 
             if (strideCadenceTarget) {
-                Integer strideCadence = AppState.getCadence();
+                Integer strideCadence = RunModel.getCadence();
                 if (strideCadence != null && AppUtils.isValidStepCadence(strideCadence)) {
                     if (strideCadence < minStrideCadence) {
-                        if (strideAlertTime == null || currentTime.secondsSince(strideAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (strideAlertTime == null || currentTime.secondsSince(strideAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceStepCadenceGoFaster(detailedAnnouncement ? strideCadence.intValue() : -1);
                             }
@@ -777,7 +777,7 @@ final class RunIntervalController {
                             strideAlertPending = true;
                         }
                     } else if (strideCadence > maxStrideCadence) {
-                        if (strideAlertTime == null || currentTime.secondsSince(strideAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (strideAlertTime == null || currentTime.secondsSince(strideAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announceStepCadenceGoSlower(detailedAnnouncement ? strideCadence.intValue() : -1);
                             }
@@ -787,7 +787,7 @@ final class RunIntervalController {
                             strideAlertTime = currentTime;
                             strideAlertPending = true;
                         }
-                    } else if (strideAlertPending && currentTime.secondsSince(strideAlertTime) >= AppUtils.minRepeatSeconds) {
+                    } else if (strideAlertPending && currentTime.secondsSince(strideAlertTime) >= AppUtils.targetNagTime) {
                         if (announce) {
                             Announcer.announceStepCadenceOK(detailedAnnouncement ? strideCadence.intValue() : -1);
                         }
@@ -802,11 +802,11 @@ final class RunIntervalController {
 
             if (powerTarget) {
                 // Power is the start field of the IndexRange from getRunSteps.
-                IndexRange currentPower = AppState.getRunSteps(false);
-                if (currentPower != null && AppUtils.isValidPowerValue(currentPower.start)) {
+                IndexRange currentPower = RunModel.getRunSteps(false);
+                if (currentPower != null && AppUtils.isValidPower(currentPower.start)) {
                     int powerValue = currentPower.start;
                     if (powerValue < minPower) {
-                        if (powerAlertTime == null || currentTime.secondsSince(powerAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (powerAlertTime == null || currentTime.secondsSince(powerAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announcePowerGoFaster(detailedAnnouncement ? powerValue : -1);
                             }
@@ -817,7 +817,7 @@ final class RunIntervalController {
                             powerAlertPending = true;
                         }
                     } else if (powerValue > maxPower) {
-                        if (powerAlertTime == null || currentTime.secondsSince(powerAlertTime) >= AppUtils.minRepeatSeconds) {
+                        if (powerAlertTime == null || currentTime.secondsSince(powerAlertTime) >= AppUtils.targetNagTime) {
                             if (announce) {
                                 Announcer.announcePowerGoSlower(detailedAnnouncement ? powerValue : -1);
                             }
@@ -827,7 +827,7 @@ final class RunIntervalController {
                             powerAlertTime = currentTime;
                             powerAlertPending = true;
                         }
-                    } else if (powerAlertPending && currentTime.secondsSince(powerAlertTime) >= AppUtils.minRepeatSeconds) {
+                    } else if (powerAlertPending && currentTime.secondsSince(powerAlertTime) >= AppUtils.targetNagTime) {
                         if (announce) {
                             Announcer.announcePowerOK(detailedAnnouncement ? powerValue : -1);
                         }
@@ -855,11 +855,11 @@ final class RunIntervalController {
 
     private static void onActivityChanged() {
         Activity2 previousActivity = currentActivity;
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         // Nothing happens on the first selection, when there is no previous activity, or when the
         // same activity is selected again.
         if (previousActivity != null && activity.getId() != previousActivity.getId()) {
-            RunState state = AppState.getRunState();
+            RunState state = RunModel.getRunState();
             if (state == RunState.Running || state == RunState.Stopped) {
                 // Switching interval state is needed only if either activity has intervals.
                 // Changes between two plain activities only update currentActivity.
@@ -870,8 +870,8 @@ final class RunIntervalController {
                         || activity.getWorkoutIntervals().size() > 0
                         || activity.getCoolDownIntervals().size() > 0;
                 if (previousHasIntervals || newHasIntervals) {
-                    if (!AppState.isRunReadOnly()) {
-                        double runElapsed = AppState.getRunElapsed();
+                    if (!RunModel.isRunReadOnly()) {
+                        double runElapsed = RunModel.getRunElapsed();
                         // A closing lap is stored only if at least 1 second has passed since the
                         // last boundary. This avoids zero-length rows on quick switches.
                         if (runElapsed - intervalOffset >= 1.0d) {
@@ -1053,7 +1053,7 @@ final class RunIntervalController {
      * state gives null.
      */
     static String getCurrentIntervalName() {
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         String name = null;
         if (state == RunState.Ready) {
             Activity2 activity = currentActivity;
@@ -1081,7 +1081,7 @@ final class RunIntervalController {
 
     static IntervalNameType getCurrentIntervalNameType() {
         IntervalNameType nameType = IntervalNameType.None;
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         if (state == RunState.Ready) {
             Activity2 activity = currentActivity;
             if (activity != null) {
@@ -1107,7 +1107,7 @@ final class RunIntervalController {
     }
 
     static int getIntervalNumber() {
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         int number = 1;
         switch (state) {
             case Ready:
@@ -1134,7 +1134,7 @@ final class RunIntervalController {
      * running it is 1 with no current interval, and groupRunCount+1 otherwise.
      */
     static int getGroupRepetition() {
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         int repetition = 1;
         if (state != RunState.Ready) {
             if (state != RunState.Running && state != RunState.Stopped) {
@@ -1148,7 +1148,7 @@ final class RunIntervalController {
 
     static MetricType3 getCurrentIntervalType() {
         MetricType3 type = MetricType3.None;
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         if (state == RunState.Ready) {
             Activity2 activity = currentActivity;
             if (activity != null) {
@@ -1176,7 +1176,7 @@ final class RunIntervalController {
     private static IntervalInfo getLastIntervalInfo() {
         IntervalInfo info;
         if (countRunIntervals() > 0) {
-            int runId = AppState.getRunId();
+            int runId = RunModel.getRunId();
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT intervalTypeID, intervalNameID, intervalNameStr FROM runInterval WHERE runID = ? ORDER BY sequenceID DESC LIMIT 1");
             sqlStatement.bindInt(runId);
             sqlStatement.step();
@@ -1195,7 +1195,7 @@ final class RunIntervalController {
     }
 
     private static int countRunIntervals() {
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         int count;
         if (RunStore.hasRun(runId)) {
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
@@ -1311,7 +1311,7 @@ final class RunIntervalController {
         // The state is saved before announcing, so a restart after this point resumes at the new
         // interval.
         saveIntervalState();
-        if (AppState.getRunState() == RunState.Running) {
+        if (RunModel.getRunState() == RunState.Running) {
             if (getCurrentInterval() != null) {
                 announceIntervalStart();
                 announceIntervalSummary();
@@ -1322,8 +1322,8 @@ final class RunIntervalController {
                 // When the plan is finished and auto stop is on, the run stops at the boundary's
                 // own time rather than at the current time.
                 if (activity != null && activity.isAutoStopAtEnd()) {
-                    TimePoint stopTime = TimePoint.fromOffset(timeOffset, AppState.getRunStartTime());
-                    AppState.stopRun(true, Announcements.getFinishAnnouncement() == FinishAnnouncementMode.Always, stopTime);
+                    TimePoint stopTime = TimePoint.fromOffset(timeOffset, RunModel.getRunStartTime());
+                    RunModel.stopRun(true, Announcements.getFinishAnnouncement() == FinishAnnouncementMode.Always, stopTime);
                 }
                 announceActivityCompleted();
                 announceIntervalSummary();
@@ -1346,7 +1346,7 @@ final class RunIntervalController {
         intervalGroupType = WorkoutStage.None;
         advanceGroup();
         saveIntervalState();
-        if (AppState.getRunState() == RunState.Running && getCurrentInterval() != null) {
+        if (RunModel.getRunState() == RunState.Running && getCurrentInterval() != null) {
             announceIntervalStart();
             stopAlerts();
         }
@@ -1359,20 +1359,20 @@ final class RunIntervalController {
         // or more than 5 units of distance. Its type is Lap when the last boundary had no plan
         // interval, and Extra otherwise.
         if (intervalCount > 0) {
-            ValueSource source = RunStore.getTwelfthDataSource(AppState.getRunId());
+            ValueSource source = RunStore.getTwelfthDataSource(RunModel.getRunId());
             if (source != null) {
-                Double runTime = AppState.getDistance();
+                Double runTime = RunModel.getDistance();
                 if (runTime != null) {
-                    double stoppedTime = AppState.getStoppedTime();
+                    double stoppedTime = RunModel.getStoppedTime();
                     double totalTime = runTime + stoppedTime;
-                    double totalDistance = AppState.getDistanceTotal();
+                    double totalDistance = RunModel.getDistanceTotal();
                     double lastOffset = intervalOffset;
                     double lastDistance = source.distanceOffsetAtTime(lastOffset);
                     double deltaTotalTime = totalTime - lastOffset;
                     double deltaDistance = totalDistance - lastDistance;
                     DebugLog.debug("RunInterval doneRun", "deltaTotalTime=%.3f, deltaDistance=%.1f", deltaTotalTime, deltaDistance);
                     if (deltaTotalTime > 0.5d || deltaDistance > 5.0d) {
-                        insertInterval(lastIntervalType == MetricType3.None ? MetricType3.Lap : MetricType3.Extra, AppState.getRunElapsed(), null, false, false);
+                        insertInterval(lastIntervalType == MetricType3.None ? MetricType3.Lap : MetricType3.Extra, RunModel.getRunElapsed(), null, false, false);
                     }
                 }
             }
@@ -1386,7 +1386,7 @@ final class RunIntervalController {
 
     static Double getIntervalTargetDistance() {
         ActivityInterval interval = getCurrentInterval();
-        if (interval == null && currentActivity != null && AppState.getRunState() == RunState.Ready) {
+        if (interval == null && currentActivity != null && RunModel.getRunState() == RunState.Ready) {
             interval = currentActivity.getFirstInterval();
         }
         return interval != null && interval.getKind() == MetricType3.Distance ? Double.valueOf(interval.getDistance()) : null;
@@ -1394,7 +1394,7 @@ final class RunIntervalController {
 
     static Double getIntervalTargetRunTime() {
         ActivityInterval interval = getCurrentInterval();
-        if (interval == null && currentActivity != null && AppState.getRunState() == RunState.Ready) {
+        if (interval == null && currentActivity != null && RunModel.getRunState() == RunState.Ready) {
             interval = currentActivity.getFirstInterval();
         }
         return interval != null && interval.getKind() == MetricType3.RunTime ? Double.valueOf(interval.getMaxSpeed()) : null;
@@ -1407,7 +1407,7 @@ final class RunIntervalController {
      * interval.
      */
     private static void insertInterval(MetricType3 type, double timeOffset, String name, boolean advance, boolean announce) {
-        if (AppState.isRunReadOnly()) {
+        if (RunModel.isRunReadOnly()) {
             return;
         }
         ActivityInterval currentInterval = getCurrentInterval();
@@ -1462,7 +1462,7 @@ final class RunIntervalController {
         bundle.putDouble("interval_distance", distanceDelta);
         Analytics.logEvent("ab_interval", bundle);
         SqlStatement sqlStatement = SqlStatement.getCached("INSERT INTO runInterval (runID, sequenceID, intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         sqlStatement.bindInt(runId);
         // The sequence starts at intervalCount and then increments. restoreLastInterval depends on
         // the last row having sequenceID count-1.
@@ -1501,7 +1501,7 @@ final class RunIntervalController {
         // given here while running.
         if (currentInterval != null && advance) {
             advanceInterval(announce, timeOffset);
-        } else if (AppState.getRunState() == RunState.Running) {
+        } else if (RunModel.getRunState() == RunState.Running) {
             announceIntervalSummary();
             sendIntervalUpdate(announce);
         }
@@ -1525,7 +1525,7 @@ final class RunIntervalController {
             StopwatchActivity.showRunViewDialog();
         }
 
-        double secondsSinceStart = timePoint.secondsSince(AppState.getRunStartTime());
+        double secondsSinceStart = timePoint.secondsSince(RunModel.getRunStartTime());
         insertInterval(MetricType3.Lap, secondsSinceStart, null, true, true);
     }
 
@@ -1538,9 +1538,9 @@ final class RunIntervalController {
         groupRunCount = sqlStatement.readInt();
         intervalIndex = sqlStatement.readInt();
         sqlStatement.resetAndDeactivate();
-        RunState state = AppState.getRunState();
+        RunState state = RunModel.getRunState();
         if (state == RunState.Running || state == RunState.Stopped) {
-            restoreLastInterval(AppState.getRunId());
+            restoreLastInterval(RunModel.getRunId());
         }
     }
 

@@ -84,7 +84,7 @@ final class RunIntervalLog extends RunBase {
 
 				stmt.resetAndDeactivate();
 
-				if (AppUtils.isValidLimit(limit)) {
+				if (AppUtils.isValidValue(limit)) {
 					this.limit = limit;
 				}
 			} catch (final Exception ex) {

@@ -40,8 +40,8 @@ final class RunItemList extends MeterRowList {
     }
 
     private void loadRuns() {
-        int currentRunId = AppState.getRunId();
-        boolean reviewMode = AppState.getRunState() == ActivityState.Review;
+        int currentRunId = RunModel.getRunId();
+        boolean reviewMode = RunModel.getRunState() == ActivityState.Review;
         for (WorkoutRepository.Workout workout : WorkoutRepository.getRuns()) {
             int runId = workout.getRunId();
             // Runs with a non-zero temperature are skipped, and so is the run in progress unless
@@ -85,7 +85,7 @@ final class RunItemList extends MeterRowList {
                 row.sumK = row.sumU;
             }
             int routeId = workout.getRouteId();
-            if (AppUtils.isValidId(routeId)) {
+            if (AppUtils.isValidValue(routeId)) {
                 row.maxJ = routeId;
             }
             int maxCrankRpm = workout.getMaxCrankRpm();

@@ -89,7 +89,7 @@ final class RunListBuilder extends MeterRowList {
                      }
 
                      int routeId = cacheEntry.getRouteId();
-                     if (AppUtils.isValidCount(routeId)) {
+                     if (AppUtils.isValidValue(routeId)) {
                          row.routeId = routeId;
                      }
 

@@ -19,11 +19,11 @@ final class RunPath {
     private static SparseArray<RunPath> pathsById;
     private static int selectedId;
     private static DateFormat dateFormat;
-    private static NotificationListener listener;
+    private static ValueSink listener;
     static boolean needsNameMigration;
 
     private int id;
-    private DateTime date;
+    private TimePoint date;
     private TimeZone timeZone;
     private double distance;
     private double ascent;
@@ -39,7 +39,7 @@ final class RunPath {
         // Set here in case the selectedPathID query below returns no row.
         selectedId = -1;
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-        listener = new NotificationListener() {
+        listener = new ValueSink() {
             @Override public void put(final String go, final Object userData) {
                 switch (go) {
                     case "RunAddRunNotification":
@@ -60,7 +60,7 @@ final class RunPath {
             needsNameMigration = false;
         }
         // Select previous path
-        final DbStatement selectPrevPathStatement = new DbStatement("SELECT selectedPathID FROM meter WHERE key=1");
+        final SqlStatement selectPrevPathStatement = new SqlStatement("SELECT selectedPathID FROM meter WHERE key=1");
         selectPrevPathStatement.step();
         selectedId = selectPrevPathStatement.getInt();
         selectPrevPathStatement.close();
@@ -90,8 +90,8 @@ final class RunPath {
         final SparseArray<ArrayList<Integer>> pathRuns = new SparseArray<>();
         // Because runs are ordered by startTime, the numbering below follows chronological order
         // within each route.
-        final DbStatement selectRunsStatement = new DbStatement("SELECT runID, routeID, pathOnly, official FROM run ORDER BY startTime");
-        final DbStatement officialRunStatement = new DbStatement("UPDATE route SET officialRunID=? WHERE routeID=?");
+        final SqlStatement selectRunsStatement = new SqlStatement("SELECT runID, routeID, pathOnly, official FROM run ORDER BY startTime");
+        final SqlStatement officialRunStatement = new SqlStatement("UPDATE route SET officialRunID=? WHERE routeID=?");
         while (selectRunsStatement.step()) {
             final int runID = selectRunsStatement.getInt();
             final int routeID = selectRunsStatement.getInt();
@@ -114,7 +114,7 @@ final class RunPath {
         }
         officialRunStatement.close();
         selectRunsStatement.close();
-        final DbStatement updateRunStatement = new DbStatement("UPDATE run SET pathname=? WHERE runID=?");
+        final SqlStatement updateRunStatement = new SqlStatement("UPDATE run SET pathname=? WHERE runID=?");
         // Every group has at least one run, because a list is only created when a run is added to
         // it.
         for (int index = 0, count = pathRuns.size(); index < count; index++) {
@@ -122,7 +122,7 @@ final class RunPath {
             final String routeName;
             // Route 0 has no route record, so its runs take the localized default name.
             if (routeID == 0) {
-                routeName = AppUtils.localizedString("NewPath");
+                routeName = AppUtils.localize("NewPath");
             } else {
                 final RouteStore2 route = RouteStore2.getById(routeID);
                 // A missing route leaves routeName null, which is then bound as the name.
@@ -135,7 +135,7 @@ final class RunPath {
             if (runs.size() > 1) {
                 for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
                     final int runID = runs.get(runIndex);
-                    updateRunStatement.bindString(AppUtils.formatString("%s %d", routeName, runIndex + 1));
+                    updateRunStatement.bindString(AppUtils.format("%s %d", routeName, runIndex + 1));
                     updateRunStatement.bindInt(runID);
                     updateRunStatement.step();
                     updateRunStatement.resetAndDeactivate();
@@ -156,7 +156,7 @@ final class RunPath {
         }
         updateRunStatement.close();
         // Remove any existing path associations from original routes
-        final DbStatement updateRoutesStatement = new DbStatement("UPDATE run SET routeID=? WHERE pathOnly=1 AND import=0");
+        final SqlStatement updateRoutesStatement = new SqlStatement("UPDATE run SET routeID=? WHERE pathOnly=1 AND import=0");
         // -2 marks the runs as no longer tied to any route, the same value setDefault uses for
         // defaultRouteId.
         updateRoutesStatement.bindInt(-2);
@@ -207,7 +207,7 @@ final class RunPath {
         pathsById = new SparseArray<>();
         // Path-only runs are those with pathOnly=1 and import=0, newest first. allPaths keeps that
         // date order, while sortedPaths is re-sorted by name below.
-        final DbStatement statement = DbStatement.getCached("SELECT runID, startTime, startTimeZone, distance, ascent, pathname FROM run WHERE pathOnly=1 AND import=0 ORDER BY startTime DESC");
+        final SqlStatement statement = SqlStatement.getCached("SELECT runID, startTime, startTimeZone, distance, ascent, pathname FROM run WHERE pathOnly=1 AND import=0 ORDER BY startTime DESC");
         while (statement.step()) {
             final RunPath runPath = new RunPath();
             runPath.id = statement.getInt();
@@ -233,7 +233,7 @@ final class RunPath {
     static void setDefault(final int defaultPathId) {
         AppUtils.defaultPathId = defaultPathId;
         AppUtils.defaultRouteId = -2;
-        final DbStatement statement = DbStatement.getCached("UPDATE settings SET defaultPathID=?, defaultRouteID=? WHERE key=1");
+        final SqlStatement statement = SqlStatement.getCached("UPDATE settings SET defaultPathID=?, defaultRouteID=? WHERE key=1");
         statement.bindInt(AppUtils.defaultPathId);
         statement.bindInt(AppUtils.defaultRouteId);
         statement.step();
@@ -256,7 +256,7 @@ final class RunPath {
 
     static void saveSelectedPath(final int pathId, final boolean autoSelectRoute) {
         selectedId = pathId;
-        final DbStatement statement = DbStatement.getCached("UPDATE meter SET selectedPathID=? WHERE key=1");
+        final SqlStatement statement = SqlStatement.getCached("UPDATE meter SET selectedPathID=? WHERE key=1");
         statement.bindInt(selectedId);
         statement.stepWithLogging(false);
         statement.resetAndDeactivate();
@@ -283,10 +283,10 @@ final class RunPath {
         dateFormat.setTimeZone(this.timeZone);
         String formatted = dateFormat.format(this.date);
         if (this.distance > 0) {
-            formatted = AppUtils.joinStrings(formatted,  ", ", AppUtils.formatDistance(AppUtils.units, this.distance, false, true, true));
+            formatted = AppUtils.join(formatted,  ", ", AppUtils.formatDistance(AppUtils.distanceMeasure, this.distance, false, true, true));
         }
         if (this.ascent > 0) {
-            formatted = AppUtils.joinStrings(formatted, ", ", AppUtils.formatAltitude(AppUtils.units, this.ascent, true, true));
+            formatted = AppUtils.join(formatted, ", ", AppUtils.formatElevation(AppUtils.distanceMeasure, this.ascent, true, true));
         }
         return formatted;
     }

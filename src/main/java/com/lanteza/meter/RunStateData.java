@@ -23,7 +23,7 @@ final class RunStateData extends RunBase
             for (int i=0; i < count; ++i)
                 states[i] = new Sample();
 
-            DbStatement statement = DbStatement.getCached(
+            SqlStatement statement = SqlStatement.getCached(
                     "SELECT timeOffset, runState, steps FROM runState " +
                     "WHERE runID=? ORDER BY sequenceID ASC");
 
@@ -119,7 +119,7 @@ final class RunStateData extends RunBase
 
         if (!RunStore.isDontLoadRunData(runID))
         {
-            DbStatement stmt = DbStatement.getCached("SELECT COUNT(*) FROM runState WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM runState WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             count = stmt.getInt();

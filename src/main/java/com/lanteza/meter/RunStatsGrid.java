@@ -93,20 +93,20 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             switch (metric) {
                 case CurrentIntervalName:
                 case PreviousIntervalName:
-                    label = AppUtils.getString("intervalRunViewLabel");
+                    label = AppUtils.localize("intervalRunViewLabel");
                     break;
                 case CurrentIntervalNumber:
                 case PreviousIntervalNumber:
-                    label = AppUtils.getString("intervalNumberRunViewLabel");
+                    label = AppUtils.localize("intervalNumberRunViewLabel");
                     break;
                 case CurrentIntervalRepetition:
-                    label = AppUtils.getString("intervalRepetitionRunViewLabel");
+                    label = AppUtils.localize("intervalRepetitionRunViewLabel");
                     break;
                 case Bike:
-                    label = AppUtils.getString("bikeRunViewLabel");
+                    label = AppUtils.localize("bikeRunViewLabel");
                     break;
                 case Shoes:
-                    label = AppUtils.getString("shoesRunViewLabel");
+                    label = AppUtils.localize("shoesRunViewLabel");
                     break;
                 case RunTime:
                 case CurrentSplitRunTime:
@@ -116,7 +116,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case PreviousIntervalRunTime:
                     // Time labels come from the active activity type, so the wording follows the
                     // kind of activity.
-                    label = AppState.getActiveActivity().getTypeString("%sTimeUpper");
+                    label = RunModel.getActiveActivity().getTypeString("%sTimeUpper");
                     break;
                 case StoppedTime:
                 case CurrentSplitStoppedTime:
@@ -124,7 +124,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitStoppedTime:
                 case CurrentIntervalStoppedTime:
                 case PreviousIntervalStoppedTime:
-                    label = AppUtils.getString("stoppedTimeRunViewLabel");
+                    label = AppUtils.localize("stoppedTimeRunViewLabel");
                     break;
                 case Distance:
                 case CurrentSplitDistance:
@@ -132,7 +132,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitDistance:
                 case CurrentIntervalDistance:
                 case PreviousIntervalDistance:
-                    label = AppUtils.getString("distanceRunViewLabel");
+                    label = AppUtils.localize("distanceRunViewLabel");
                     break;
                 case RemainingDistance:
                 case RemainingTime:
@@ -140,10 +140,10 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case CurrentSplitRemainingTime:
                 case CurrentIntervalRemainingDistance:
                 case CurrentIntervalRemainingTime:
-                    label = AppUtils.getString("remainingRunViewLabel");
+                    label = AppUtils.localize("remainingRunViewLabel");
                     break;
                 case Elevation:
-                    label = AppUtils.getString("elevationRunViewLabel");
+                    label = AppUtils.localize("elevationRunViewLabel");
                     break;
                 case Calories:
                 case CurrentSplitCalories:
@@ -154,8 +154,8 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                     // The same metrics are labelled as calories or as energy burn depending on the
                     // unit setting.
                     label = AppUtils.useCalories
-                        ? AppUtils.getString("caloriesRunViewLabel")
-                        : AppUtils.getString("energyBurnRunViewLabel");
+                        ? AppUtils.localize("caloriesRunViewLabel")
+                        : AppUtils.localize("energyBurnRunViewLabel");
                     break;
                 case Ascent:
                 case CurrentSplitAscent:
@@ -163,11 +163,11 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAscent:
                 case CurrentIntervalAscent:
                 case PreviousIntervalAscent:
-                    label = AppUtils.getString("ascentRunViewLabel");
+                    label = AppUtils.localize("ascentRunViewLabel");
                     break;
                 case FromCompetitorsTime:
                 case FromCompetitorsDistance:
-                    label = AppUtils.getString("fromCompetitorsRunViewLabel");
+                    label = AppUtils.localize("fromCompetitorsRunViewLabel");
                     break;
                 case Descent:
                 case CurrentSplitDescent:
@@ -175,16 +175,16 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitDescent:
                 case CurrentIntervalDescent:
                 case PreviousIntervalDescent:
-                    label = AppUtils.getString("descentRunViewLabel");
+                    label = AppUtils.localize("descentRunViewLabel");
                     break;
                 case Grade:
-                    label = AppUtils.getString("gradeRunViewLabel");
+                    label = AppUtils.localize("gradeRunViewLabel");
                     break;
                 case Speed:
-                    label = AppUtils.getString("speedRunViewLabel");
+                    label = AppUtils.localize("speedRunViewLabel");
                     break;
                 case Pace:
-                    label = AppUtils.getString("paceRunViewLabel");
+                    label = AppUtils.localize("paceRunViewLabel");
                     break;
                 case AverageSpeed:
                 case CurrentSplitAverageSpeed:
@@ -192,7 +192,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAverageSpeed:
                 case CurrentIntervalAverageSpeed:
                 case PreviousIntervalAverageSpeed:
-                    label = AppUtils.getString("averageSpeedRunViewLabel");
+                    label = AppUtils.localize("averageSpeedRunViewLabel");
                     break;
                 case AveragePace:
                 case CurrentSplitAveragePace:
@@ -200,7 +200,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAveragePace:
                 case CurrentIntervalAveragePace:
                 case PreviousIntervalAveragePace:
-                    label = AppUtils.getString("averagePaceRunViewLabel");
+                    label = AppUtils.localize("averagePaceRunViewLabel");
                     break;
                 case FastestSpeed:
                 case CurrentSplitFastestSpeed:
@@ -208,7 +208,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitFastestSpeed:
                 case CurrentIntervalFastestSpeed:
                 case PreviousIntervalFastestSpeed:
-                    label = AppUtils.getString("fastestSpeedRunViewLabel");
+                    label = AppUtils.localize("fastestSpeedRunViewLabel");
                     break;
                 case FastestPace:
                 case CurrentSplitFastestPace:
@@ -216,19 +216,19 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitFastestPace:
                 case CurrentIntervalFastestPace:
                 case PreviousIntervalFastestPace:
-                    label = AppUtils.getString("fastestPaceRunViewLabel");
+                    label = AppUtils.localize("fastestPaceRunViewLabel");
                     break;
                 case Direction:
-                    label = AppUtils.getString("directionRunViewLabel");
+                    label = AppUtils.localize("directionRunViewLabel");
                     break;
                 case TotalTime:
-                    label = AppUtils.getString("totalTimeRunViewLabel");
+                    label = AppUtils.localize("totalTimeRunViewLabel");
                     break;
                 case ArrivalTime:
-                    label = AppUtils.getString("arrivalTimeRunViewLabel");
+                    label = AppUtils.localize("arrivalTimeRunViewLabel");
                     break;
                 case HeartRate:
-                    label = AppUtils.getString("heartRateRunViewLabel");
+                    label = AppUtils.localize("heartRateRunViewLabel");
                     break;
                 case AverageHeartRate:
                 case CurrentSplitAverageHeartRate:
@@ -236,7 +236,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAverageHeartRate:
                 case CurrentIntervalAverageHeartRate:
                 case PreviousIntervalAverageHeartRate:
-                    label = AppUtils.getString("avgHeartRateRunViewLabel");
+                    label = AppUtils.localize("avgHeartRateRunViewLabel");
                     break;
                 case MaximumHeartRate:
                 case CurrentSplitMaximumHeartRate:
@@ -244,10 +244,10 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitMaximumHeartRate:
                 case CurrentIntervalMaximumHeartRate:
                 case PreviousIntervalMaximumHeartRate:
-                    label = AppUtils.getString("maxHeartRateRunViewLabel");
+                    label = AppUtils.localize("maxHeartRateRunViewLabel");
                     break;
                 case CycleCadence:
-                    label = AppUtils.getString("cycleCadenceRunViewLabel");
+                    label = AppUtils.localize("cycleCadenceRunViewLabel");
                     break;
                 case AverageCycleCadence:
                 case CurrentSplitAverageCycleCadence:
@@ -255,7 +255,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAverageCycleCadence:
                 case CurrentIntervalAverageCycleCadence:
                 case PreviousIntervalAverageCycleCadence:
-                    label = AppUtils.getString("avgCycleCadenceRunViewLabel");
+                    label = AppUtils.localize("avgCycleCadenceRunViewLabel");
                     break;
                 case MaximumCycleCadence:
                 case CurrentSplitMaximumCycleCadence:
@@ -263,10 +263,10 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitMaximumCycleCadence:
                 case CurrentIntervalMaximumCycleCadence:
                 case PreviousIntervalMaximumCycleCadence:
-                    label = AppUtils.getString("maxCycleCadenceRunViewLabel");
+                    label = AppUtils.localize("maxCycleCadenceRunViewLabel");
                     break;
                 case StepCadence:
-                    label = AppUtils.getString("stepCadenceRunViewLabel");
+                    label = AppUtils.localize("stepCadenceRunViewLabel");
                     break;
                 case AverageStepCadence:
                 case CurrentSplitAverageStepCadence:
@@ -274,7 +274,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAverageStepCadence:
                 case CurrentIntervalAverageStepCadence:
                 case PreviousIntervalAverageStepCadence:
-                    label = AppUtils.getString("avgStepCadenceRunViewLabel");
+                    label = AppUtils.localize("avgStepCadenceRunViewLabel");
                     break;
                 case MaximumStepCadence:
                 case CurrentSplitMaximumStepCadence:
@@ -282,7 +282,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitMaximumStepCadence:
                 case CurrentIntervalMaximumStepCadence:
                 case PreviousIntervalMaximumStepCadence:
-                    label = AppUtils.getString("maxStepCadenceRunViewLabel");
+                    label = AppUtils.localize("maxStepCadenceRunViewLabel");
                     break;
                 case Steps:
                 case CurrentSplitSteps:
@@ -290,13 +290,13 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitSteps:
                 case CurrentIntervalSteps:
                 case PreviousIntervalSteps:
-                    label = AppUtils.getString("stepsRunViewLabel");
+                    label = AppUtils.localize("stepsRunViewLabel");
                     break;
                 case Power:
-                    label = AppUtils.getString("powerRunViewLabel");
+                    label = AppUtils.localize("powerRunViewLabel");
                     break;
                 case PowerBalance:
-                    label = AppUtils.getString("powerBalanceRunViewLabel");
+                    label = AppUtils.localize("powerBalanceRunViewLabel");
                     break;
                 case AveragePowerBalance:
                 case CurrentSplitAveragePowerBalance:
@@ -304,7 +304,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAveragePowerBalance:
                 case CurrentIntervalAveragePowerBalance:
                 case PreviousIntervalAveragePowerBalance:
-                    label = AppUtils.getString("avgPowerBalanceRunViewLabel");
+                    label = AppUtils.localize("avgPowerBalanceRunViewLabel");
                     break;
                 case PowerOutput:
                 case CurrentSplitPowerOutput:
@@ -312,7 +312,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitPowerOutput:
                 case CurrentIntervalPowerOutput:
                 case PreviousIntervalPowerOutput:
-                    label = AppUtils.getString("powerOutputRunViewLabel");
+                    label = AppUtils.localize("powerOutputRunViewLabel");
                     break;
                 case AveragePower:
                 case CurrentSplitAveragePower:
@@ -320,7 +320,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAveragePower:
                 case CurrentIntervalAveragePower:
                 case PreviousIntervalAveragePower:
-                    label = AppUtils.getString("avgPowerRunViewLabel");
+                    label = AppUtils.localize("avgPowerRunViewLabel");
                     break;
                 case MaximumPower:
                 case CurrentSplitMaximumPower:
@@ -328,7 +328,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitMaximumPower:
                 case CurrentIntervalMaximumPower:
                 case PreviousIntervalMaximumPower:
-                    label = AppUtils.getString("maxPowerRunViewLabel");
+                    label = AppUtils.localize("maxPowerRunViewLabel");
                     break;
                 case AdjustedPower:
                 case CurrentSplitAdjustedPower:
@@ -336,7 +336,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitAdjustedPower:
                 case CurrentIntervalAdjustedPower:
                 case PreviousIntervalAdjustedPower:
-                    label = AppUtils.getString("adjustedPowerRunViewLabel");
+                    label = AppUtils.localize("adjustedPowerRunViewLabel");
                     break;
                 case PowerVariability:
                 case CurrentSplitPowerVariability:
@@ -344,7 +344,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitPowerVariability:
                 case CurrentIntervalPowerVariability:
                 case PreviousIntervalPowerVariability:
-                    label = AppUtils.getString("powerVariabilityRunViewLabel");
+                    label = AppUtils.localize("powerVariabilityRunViewLabel");
                     break;
                 case PowerIntensity:
                 case CurrentSplitPowerIntensity:
@@ -352,7 +352,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitPowerIntensity:
                 case CurrentIntervalPowerIntensity:
                 case PreviousIntervalPowerIntensity:
-                    label = AppUtils.getString("powerIntensityRunViewLabel");
+                    label = AppUtils.localize("powerIntensityRunViewLabel");
                     break;
                 case PowerScore:
                 case CurrentSplitPowerScore:
@@ -360,7 +360,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case TrailingSplitPowerScore:
                 case CurrentIntervalPowerScore:
                 case PreviousIntervalPowerScore:
-                    label = AppUtils.getString("powerScoreRunViewLabel");
+                    label = AppUtils.localize("powerScoreRunViewLabel");
                     break;
                 case PeakPower20Sec:
                 case PeakPower1Min:
@@ -368,7 +368,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case PeakPower10Min:
                 case PeakPower20Min:
                 case PeakPower1Hr:
-                    label = AppUtils.getString("peakPowerRunViewLabel");
+                    label = AppUtils.localize("peakPowerRunViewLabel");
                     break;
                 case AveragePower3Sec:
                 case AveragePower20Sec:
@@ -377,106 +377,106 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 case AveragePower10Min:
                 case AveragePower20Min:
                 case AveragePower1Hr:
-                    label = AppUtils.getString("avgPowerRunViewLabel");
+                    label = AppUtils.localize("avgPowerRunViewLabel");
                     break;
                 case FromBestTime:
                 case FromBestDistance:
-                    label = AppUtils.getString("fromBestRunViewLabel");
+                    label = AppUtils.localize("fromBestRunViewLabel");
                     break;
                 case FromMedianTime:
                 case FromMedianDistance:
-                    label = AppUtils.getString("fromMedianRunViewLabel");
+                    label = AppUtils.localize("fromMedianRunViewLabel");
                     break;
                 case FromWorstTime:
                 case FromWorstDistance:
-                    label = AppUtils.getString("fromWorstRunViewLabel");
+                    label = AppUtils.localize("fromWorstRunViewLabel");
                     break;
                 case ClockTime:
-                    label = AppUtils.getString("clockRunViewLabel");
+                    label = AppUtils.localize("clockRunViewLabel");
                     break;
                 case ClimbSpeed:
-                    label = AppUtils.getString("climbSpeedRunViewLabel");
+                    label = AppUtils.localize("climbSpeedRunViewLabel");
                     break;
                 case ClimbSpeedQuantum:
-                    label = AppUtils.getString("climbSpeedQuantumRunViewLabel");
+                    label = AppUtils.localize("climbSpeedQuantumRunViewLabel");
                     break;
                 case BadGPSTime:
-                    label = AppUtils.getString("badGPSTimeRunViewLabel");
+                    label = AppUtils.localize("badGPSTimeRunViewLabel");
                     break;
                 case BatteryUsage:
-                    label = AppUtils.getString("batteryUsageRunViewLabel");
+                    label = AppUtils.localize("batteryUsageRunViewLabel");
                     break;
                 case BatteryLevel:
-                    label = AppUtils.getString("batteryLevelRunViewLabel");
+                    label = AppUtils.localize("batteryLevelRunViewLabel");
                     break;
                 case WheelRPM:
-                    label = AppUtils.getString("wheelRPMRunViewLabel");
+                    label = AppUtils.localize("wheelRPMRunViewLabel");
                     break;
                 case WheelRevs:
-                    label = AppUtils.getString("wheelRevsRunViewLabel");
+                    label = AppUtils.localize("wheelRevsRunViewLabel");
                     break;
                 case CrankRevs:
-                    label = AppUtils.getString("crankRevsRunViewLabel");
+                    label = AppUtils.localize("crankRevsRunViewLabel");
                     break;
                 case OdometerAll:
                 case ActivityTypeOdometerAll:
                 case ActivityOdometerAll:
                 case RouteOdometerAll:
-                    label = AppUtils.getString("odometerAllRunViewLabel");
+                    label = AppUtils.localize("odometerAllRunViewLabel");
                     break;
                 case OdometerThisYear:
                 case ActivityTypeOdometerThisYear:
                 case ActivityOdometerThisYear:
                 case RouteOdometerThisYear:
-                    label = AppUtils.getString("odometerThisYearRunViewLabel");
+                    label = AppUtils.localize("odometerThisYearRunViewLabel");
                     break;
                 case OdometerLastYear:
                 case ActivityTypeOdometerLastYear:
                 case ActivityOdometerLastYear:
                 case RouteOdometerLastYear:
-                    label = AppUtils.getString("odometerLastYearRunViewLabel");
+                    label = AppUtils.localize("odometerLastYearRunViewLabel");
                     break;
                 case OdometerThisMonth:
                 case ActivityTypeOdometerThisMonth:
                 case ActivityOdometerThisMonth:
                 case RouteOdometerThisMonth:
-                    label = AppUtils.getString("odometerThisMonthRunViewLabel");
+                    label = AppUtils.localize("odometerThisMonthRunViewLabel");
                     break;
                 case OdometerLastMonth:
                 case ActivityTypeOdometerLastMonth:
                 case ActivityOdometerLastMonth:
                 case RouteOdometerLastMonth:
-                    label = AppUtils.getString("odometerLastMonthRunViewLabel");
+                    label = AppUtils.localize("odometerLastMonthRunViewLabel");
                     break;
                 case OdometerThisWeek:
                 case ActivityTypeOdometerThisWeek:
                 case ActivityOdometerThisWeek:
                 case RouteOdometerThisWeek:
-                    label = AppUtils.getString("odometerThisWeekRunViewLabel");
+                    label = AppUtils.localize("odometerThisWeekRunViewLabel");
                     break;
                 case OdometerLastWeek:
                 case ActivityTypeOdometerLastWeek:
                 case ActivityOdometerLastWeek:
                 case RouteOdometerLastWeek:
-                    label = AppUtils.getString("odometerLastWeekRunViewLabel");
+                    label = AppUtils.localize("odometerLastWeekRunViewLabel");
                     break;
                 case OdometerToday:
                 case ActivityTypeOdometerToday:
                 case ActivityOdometerToday:
                 case RouteOdometerToday:
-                    label = AppUtils.getString("odometerTodayRunViewLabel");
+                    label = AppUtils.localize("odometerTodayRunViewLabel");
                     break;
                 case OdometerYesterday:
                 case ActivityTypeOdometerYesterday:
                 case ActivityOdometerYesterday:
                 case RouteOdometerYesterday:
-                    label = AppUtils.getString("odometerYesterdayRunViewLabel");
+                    label = AppUtils.localize("odometerYesterdayRunViewLabel");
                     break;
                 case Temperature:
-                    label = AppUtils.getString("temperatureRunViewLabel");
+                    label = AppUtils.localize("temperatureRunViewLabel");
                     break;
                 case Humidity:
-                    label = AppUtils.getString("humidityRunViewLabel");
+                    label = AppUtils.localize("humidityRunViewLabel");
                     break;
                 default:
                     label = null;
@@ -561,11 +561,11 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         public void updateOdometer(DistanceUnit unit, MetricType metric) {
             String label = labelFor(metric);
-            AppState.OdometerRange range = AppState.odometerRangeFor(metric);
+            RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             // Odometer totals are converted to the display unit and rounded down, so 12.9 shows as
             // 12.
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
-                    AppState.odometerDistance(range.getStart(), range.getEnd()))));
+                    RunModel.odometerDistance(range.getStart(), range.getEnd()))));
             String unitLabel = AppUtils.distanceUnitLabel(unit);
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
@@ -573,9 +573,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         public void updateActivityOdometer(int activityId, DistanceUnit unit, MetricType metric) {
             String label = labelFor(metric);
-            AppState.OdometerRange range = AppState.odometerRangeFor(metric);
+            RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
-                    AppState.activityOdometerDistance(activityId, range.getStart(), range.getEnd()))));
+                    RunModel.activityOdometerDistance(activityId, range.getStart(), range.getEnd()))));
             ActivityList.Entry entry = ActivityList.entryFor(activityId);
             // Names come from the current activity list first, then from the stored activity
             // record.
@@ -586,9 +586,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         public void updateActivityTypeOdometer(ActivityType activityType, DistanceUnit unit, MetricType metric) {
             String label = labelFor(metric);
-            AppState.OdometerRange range = AppState.odometerRangeFor(metric);
+            RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
-                    AppState.activityTypeOdometerDistance(activityType, range.getStart(), range.getEnd()))));
+                    RunModel.activityTypeOdometerDistance(activityType, range.getStart(), range.getEnd()))));
             String name = ActivityTypeText.forType(activityType).format("ActivityTypeNameFor%s");
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
@@ -596,9 +596,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         public void updateRouteOdometer(int routeId, DistanceUnit unit, MetricType metric) {
             String label = labelFor(metric);
-            AppState.OdometerRange range = AppState.odometerRangeFor(metric);
+            RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
-                    AppState.routeOdometerDistance(routeId, range.getStart(), range.getEnd()))));
+                    RunModel.routeOdometerDistance(routeId, range.getStart(), range.getEnd()))));
             String name = RouteStore.nameFor(routeId);
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
@@ -622,22 +622,22 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String unit;
             switch (metric) {
                 case PeakPower20Sec:
-                    unit = AppUtils.getString("20SecRunViewLabel");
+                    unit = AppUtils.localize("20SecRunViewLabel");
                     break;
                 case PeakPower1Min:
-                    unit = AppUtils.getString("1MinRunViewLabel");
+                    unit = AppUtils.localize("1MinRunViewLabel");
                     break;
                 case PeakPower5Min:
-                    unit = AppUtils.getString("5MinRunViewLabel");
+                    unit = AppUtils.localize("5MinRunViewLabel");
                     break;
                 case PeakPower10Min:
-                    unit = AppUtils.getString("10MinRunViewLabel");
+                    unit = AppUtils.localize("10MinRunViewLabel");
                     break;
                 case PeakPower20Min:
-                    unit = AppUtils.getString("20MinRunViewLabel");
+                    unit = AppUtils.localize("20MinRunViewLabel");
                     break;
                 case PeakPower1Hr:
-                    unit = AppUtils.getString("1HrRunViewLabel");
+                    unit = AppUtils.localize("1HrRunViewLabel");
                     break;
                 default:
                     unit = "";
@@ -652,7 +652,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
             // The singular unit is used only when the reading is exactly 1.
-            String unit = paneType == PaneType.None ? AppUtils.getString(power == 1 ? "powerMeasureSng" : "powerMeasurePlu") : AppUtils.getPaneTypeLabel(paneType);
+            String unit = paneType == PaneType.None ? AppUtils.localize(power == 1 ? "powerMeasureSng" : "powerMeasurePlu") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -679,7 +679,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String label = labelFor(metric);
             String value = AppUtils.formatEnergy(output, false);
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? AppUtils.getString("SettingsKilojoulesAbbrev") : AppUtils.getPaneTypeLabel(paneType);
+            String unit = paneType == PaneType.None ? AppUtils.localize("SettingsKilojoulesAbbrev") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -722,7 +722,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         public void updateRoute(String routeName, boolean isPath) {
             MetricType metric = MetricType.Route;
-            String label = AppUtils.getString(isPath ? "Path" : "StatsItemRoute");
+            String label = AppUtils.localize(isPath ? "Path" : "StatsItemRoute");
             RunStatsGrid.this.updateRow(label, routeName, "", metric);
         }
 
@@ -763,25 +763,25 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String unit;
             switch (metric) {
                 case AveragePower3Sec:
-                    unit = AppUtils.getString("3SecRunViewLabel");
+                    unit = AppUtils.localize("3SecRunViewLabel");
                     break;
                 case AveragePower20Sec:
-                    unit = AppUtils.getString("20SecRunViewLabel");
+                    unit = AppUtils.localize("20SecRunViewLabel");
                     break;
                 case AveragePower1Min:
-                    unit = AppUtils.getString("1MinRunViewLabel");
+                    unit = AppUtils.localize("1MinRunViewLabel");
                     break;
                 case AveragePower5Min:
-                    unit = AppUtils.getString("5MinRunViewLabel");
+                    unit = AppUtils.localize("5MinRunViewLabel");
                     break;
                 case AveragePower10Min:
-                    unit = AppUtils.getString("10MinRunViewLabel");
+                    unit = AppUtils.localize("10MinRunViewLabel");
                     break;
                 case AveragePower20Min:
-                    unit = AppUtils.getString("20MinRunViewLabel");
+                    unit = AppUtils.localize("20MinRunViewLabel");
                     break;
                 case AveragePower1Hr:
-                    unit = AppUtils.getString("1HrRunViewLabel");
+                    unit = AppUtils.localize("1HrRunViewLabel");
                     break;
                 default:
                     unit = "";
@@ -795,7 +795,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidStepCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? AppUtils.getString(cadence == 1 ? "stepCadenceMeasureSng" : "stepCadenceMeasurePlu")
+            String unit = paneType == PaneType.None ? AppUtils.localize(cadence == 1 ? "stepCadenceMeasureSng" : "stepCadenceMeasurePlu")
                     : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
@@ -857,9 +857,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String label = labelFor(metric);
             // The empty value is 0 when this activity can compute calories and a placeholder when
             // it cannot.
-            String value = AppState.getActiveActivity().canComputeCalories() ? AppUtils.formatWholeNumber(0.0) : "---";
+            String value = RunModel.getActiveActivity().canComputeCalories() ? AppUtils.formatWholeNumber(0.0) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? (!AppUtils.useCalories ? AppUtils.getString("SettingsKilojoulesAbbrev") : "") : AppUtils.getPaneTypeLabel(paneType);
+            String unit = paneType == PaneType.None ? (!AppUtils.useCalories ? AppUtils.localize("SettingsKilojoulesAbbrev") : "") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -876,15 +876,15 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             // Kilocalories are shown as kilojoules when calories are not the chosen unit
             String value = AppUtils.formatWholeNumber(!AppUtils.useCalories ? calories * 4.1868 : calories);
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? (!AppUtils.useCalories ? AppUtils.getString("SettingsKilojoulesAbbrev") : "") : AppUtils.getPaneTypeLabel(paneType);
+            String unit = paneType == PaneType.None ? (!AppUtils.useCalories ? AppUtils.localize("SettingsKilojoulesAbbrev") : "") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
         public void updateWheelRpm(int rpm, MetricType metric) {
             String label = labelFor(metric);
-            String value = AppUtils.formatWholeNumber(AppUtils.isValidWheelRpm(rpm) ? rpm : 0.0);
-            String unit = AppUtils.getString(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");
+            String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(rpm) ? rpm : 0.0);
+            String unit = AppUtils.localize(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -894,17 +894,17 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String label = labelFor(metric);
             String value = formatClimbSpeedValue(climbSpeed, unit);
             // Any unit other than miles or kilometres uses the nautical-mile label.
-            String unitLabel = unit == DistanceUnit.Miles ? AppUtils.getString("minorSpeedMeasureMiles")
-                    : unit == DistanceUnit.Kilometers ? AppUtils.getString("minorSpeedMeasureKilometers")
-                    : AppUtils.getString("minorSpeedMeasureNauticalMiles");
+            String unitLabel = unit == DistanceUnit.Miles ? AppUtils.localize("minorSpeedMeasureMiles")
+                    : unit == DistanceUnit.Kilometers ? AppUtils.localize("minorSpeedMeasureKilometers")
+                    : AppUtils.localize("minorSpeedMeasureNauticalMiles");
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
 
         @Override
         public void updateWheelRevs(long revs, MetricType metric) {
             String label = labelFor(metric);
-            String value = AppUtils.isValidWheelRevs(revs) ? AppUtils.formatWholeNumber(revs) : "---";
-            String unit = AppUtils.getString(revs == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");
+            String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
+            String unit = AppUtils.localize(revs == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -956,48 +956,48 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         public void updateCrankRevs(long revs, MetricType metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidCrankRevs(revs) ? AppUtils.formatWholeNumber(revs) : "---";
-            String unit = AppUtils.getString(revs == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");
+            String unit = AppUtils.localize(revs == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
         public void updateCycleCadence(int cadence, MetricType metric) {
             String label = labelFor(metric);
-            String value = AppUtils.formatWholeNumber(AppUtils.isValidCycleCadence(cadence) ? cadence : 0.0);
+            String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? AppUtils.getString(cadence == 1 ? "cycleCadenceMeasureSng" : "cycleCadenceMeasurePlu")
+            String unit = paneType == PaneType.None ? AppUtils.localize(cadence == 1 ? "cycleCadenceMeasureSng" : "cycleCadenceMeasurePlu")
                     : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
-        public void updateDirection(AppState.CompassDirection direction) {
+        public void updateDirection(RunModel.CompassDirection direction) {
             MetricType metric = MetricType.Direction;
             String value;
             switch (direction) {
                 case North:
-                    value = AppUtils.getString("DirectionAbbrevNorth");
+                    value = AppUtils.localize("DirectionAbbrevNorth");
                     break;
                 case Northeast:
-                    value = AppUtils.getString("DirectionAbbrevNortheast");
+                    value = AppUtils.localize("DirectionAbbrevNortheast");
                     break;
                 case East:
-                    value = AppUtils.getString("DirectionAbbrevEast");
+                    value = AppUtils.localize("DirectionAbbrevEast");
                     break;
                 case Southeast:
-                    value = AppUtils.getString("DirectionAbbrevSoutheast");
+                    value = AppUtils.localize("DirectionAbbrevSoutheast");
                     break;
                 case South:
-                    value = AppUtils.getString("DirectionAbbrevSouth");
+                    value = AppUtils.localize("DirectionAbbrevSouth");
                     break;
                 case Southwest:
-                    value = AppUtils.getString("DirectionAbbrevSouthwest");
+                    value = AppUtils.localize("DirectionAbbrevSouthwest");
                     break;
                 case West:
-                    value = AppUtils.getString("DirectionAbbrevWest");
+                    value = AppUtils.localize("DirectionAbbrevWest");
                     break;
                 case Northwest:
-                    value = AppUtils.getString("DirectionAbbrevNorthwest");
+                    value = AppUtils.localize("DirectionAbbrevNorthwest");
                     break;
                 default:
                     value = "--";
@@ -1023,9 +1023,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String value = formatMinorDistanceValue(distance, unit, true);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unitLabel = paneType == PaneType.None
-                    ? unit == DistanceUnit.Miles ? AppUtils.getString("minorDistanceMeasureMiles")
-                    : unit == DistanceUnit.Kilometers ? AppUtils.getString("minorDistanceMeasureKilometers")
-                    : AppUtils.getString("minorDistanceMeasureNauticalMiles") : AppUtils.getPaneTypeLabel(paneType);
+                    ? unit == DistanceUnit.Miles ? AppUtils.localize("minorDistanceMeasureMiles")
+                    : unit == DistanceUnit.Kilometers ? AppUtils.localize("minorDistanceMeasureKilometers")
+                    : AppUtils.localize("minorDistanceMeasureNauticalMiles") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
 
@@ -1065,7 +1065,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String name = competitor != null
                     ? competitor.getDisplayName() != null && competitor.getDisplayName().length() > 0 ? competitor.getDisplayName()
                     : competitor.getFullName() != null && competitor.getFullName().length() > 0 ? competitor.getFullName()
-                    : AppUtils.formatString(AppUtils.getString("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
+                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
@@ -1078,7 +1078,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String name = competitor != null
                     ? competitor.getDisplayName() != null && competitor.getDisplayName().length() > 0 ? competitor.getDisplayName()
                     : competitor.getFullName() != null && competitor.getFullName().length() > 0 ? competitor.getFullName()
-                    : AppUtils.formatString(AppUtils.getString("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
+                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
@@ -1095,7 +1095,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String label = labelFor(metric);
             String value = AppUtils.isValidHeartRate(heartRate) ? AppUtils.formatWholeNumber(heartRate) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unit = paneType == PaneType.None ? AppUtils.getString(heartRate == 1 ? "heartRateMeasureSng" : "heartRateMeasurePlu") : AppUtils.getPaneTypeLabel(paneType);
+            String unit = paneType == PaneType.None ? AppUtils.localize(heartRate == 1 ? "heartRateMeasureSng" : "heartRateMeasurePlu") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
@@ -1551,7 +1551,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 if (row != 0 || !(labelTop < 0.0)) {
                     y = labelTop;
                 }
-                RectF2 labelRect = RectF2.fromDoubles(x, y, cellWidth, lineGap);
+                Frame labelRect = Frame.fromDoubles(x, y, cellWidth, lineGap);
                 if (statRow.labelView == null) {
                     statRow.labelView = createLabelView();
                 }
@@ -1564,7 +1564,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 // quarters of that, leaving a quarter of the extra below, so large digits sit
                 // close to the label.
                 double valueY = valueTop - 3.0 * valueExtra / 4.0;
-                RectF2 valueRect = RectF2.fromDoubles(x, dpGap + valueY, cellWidth, bigHeight);
+                Frame valueRect = Frame.fromDoubles(x, dpGap + valueY, cellWidth, bigHeight);
                 if (statRow.valueView == null) {
                     statRow.valueView = createValueView();
                 }
@@ -1574,7 +1574,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 }
                 // The unit line starts where the value slot ends, raised by half the label slack
                 // to match the label's offset above the cell.
-                RectF2 unitRect = RectF2.fromDoubles(x, valueTop + valueHeight - halfExtra, cellWidth, lineGap);
+                Frame unitRect = Frame.fromDoubles(x, valueTop + valueHeight - halfExtra, cellWidth, lineGap);
                 if (statRow.unitView == null) {
                     statRow.unitView = createUnitView();
                 }

@@ -128,7 +128,7 @@ final class RunStore {
      * 0.
      */
     static void recalculateCalories(ArrayList<Integer> runIDs) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET calories=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET calories=? WHERE runID=?");
         for (Integer runIDValue : runIDs) {
             int runID = runIDValue;
             boolean hasCalories = hasCalorieData(runID);
@@ -176,7 +176,7 @@ final class RunStore {
     static boolean usesSteps(int runID) {
         boolean ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT useSteps FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT useSteps FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getBoolean();
@@ -226,7 +226,7 @@ final class RunStore {
 
     static Weather getWeather(int runID) {
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT weather FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT weather FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             JSONObject object = stmt.getJsonObject();
@@ -267,7 +267,7 @@ final class RunStore {
                     routesNeedingOfficialCheck.add(Integer.valueOf(route.getRouteId()));
                 }
             }
-            DbStatement stmt = DbStatement.getCached("UPDATE run SET routeID=? WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("UPDATE run SET routeID=? WHERE runID=?");
             stmt.bindInt(routeID);
             stmt.bindInt(runID);
             stmt.step();
@@ -384,7 +384,7 @@ final class RunStore {
         // branch consumes exactly one column, whether it reads or skips. Adding, removing or
         // moving a column needs the same change in the branch sequence, or every later field reads
         // the wrong column.
-        DbStatement stmt = DbStatement.getCached("SELECT routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, weight, age, sex, vo2Max, wheelSize, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, userHash, dailymileEntryID, notes, caloriesUseElevation, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, minTemp, avgTemp, maxTemp, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties FROM run WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("SELECT routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, weight, age, sex, vo2Max, wheelSize, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, userHash, dailymileEntryID, notes, caloriesUseElevation, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, minTemp, avgTemp, maxTemp, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties FROM run WHERE runID=?");
         stmt.bindInt(runID);
         // A missing row leaves the object untouched except for runId, and loadRun turns the false
         // result into null.
@@ -428,7 +428,7 @@ final class RunStore {
             stmt.skipColumn();
         }
         if (fields.contains(RunField.StartTime)) {
-            startTime = stmt.getTime();
+            startTime = stmt.getDateUtc();
         } else {
             stmt.skipColumn();
         }
@@ -833,7 +833,7 @@ final class RunStore {
         // are shared and the locationBlob count uses another one.
         stmt.resetAndDeactivate();
         if (fields.contains(RunField.HasLocationRecords)) {
-            DbStatement countStmt = DbStatement.getCached("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
+            SqlStatement countStmt = SqlStatement.getCached("SELECT COUNT(*) FROM locationBlob WHERE runID=?");
             // getCached is null-checked only for the locationBlob statements. With a null
             // statement, hasLocationRecords stays false.
             if (countStmt != null) {
@@ -849,10 +849,10 @@ final class RunStore {
             endTime = AppUtils.timeByAdding(startTime, runTime + stoppedTime);
         }
         if (fields.contains(RunField.AverageSpeed)) {
-            averageSpeed = AppUtils.averageSpeed(distance, runTime);
+            averageSpeed = AppUtils.computeSpeed(distance, runTime);
         }
         if (fields.contains(RunField.AveragePace)) {
-            averagePace = AppUtils.averagePace(distance, runTime);
+            averagePace = AppUtils.computePace(distance, runTime);
         }
         // The steps-per-minute value uses steps and runTime, which the dependency step above
         // forced into the load.
@@ -884,7 +884,7 @@ final class RunStore {
      * The database value is written first and then pushed into the cached data.
      */
     static void updateRunTimeEnd(double value, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET runTimeEnd=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET runTimeEnd=? WHERE runID=?");
         stmt.bindDouble(value);
         stmt.bindInt(runID);
         stmt.step();
@@ -923,7 +923,7 @@ final class RunStore {
      */
     static void clearRunEditFlags(int flags, int runID) {
         int newFlags = ~flags & getRunEditFlags(runID);
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET runEditFlags=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET runEditFlags=? WHERE runID=?");
         stmt.bindInt(newFlags);
         stmt.bindInt(runID);
         stmt.step();
@@ -991,7 +991,7 @@ final class RunStore {
                 // A run still running uses the live elapsed time when asked to. Otherwise the time
                 // of the last state record is the end.
                 if (lastRecord.state == RunState.Running && useLiveTime) {
-                    elapsedTime = AppState.getElapsedTime();
+                    elapsedTime = RunModel.getElapsedTime();
                 } else {
                     elapsedTime = lastRecord.time;
                 }
@@ -1082,7 +1082,7 @@ final class RunStore {
         // mutable state. Calls must stay on one thread or the zone and output can mix between
         // runs. clearCaches drops it, and the next call rebuilds it.
         if (fileDateFormat == null) {
-            fileDateFormat = new SimpleDateFormat("yyyyMMdd-HHmm-ssSSS", AppUtils.fileLocale);
+            fileDateFormat = new SimpleDateFormat("yyyyMMdd-HHmm-ssSSS", AppUtils.locale);
         }
         // A null zone leaves the shared formatter on whatever zone the last caller set, not the
         // device default. The result for a run without zone data therefore depends on call
@@ -1144,7 +1144,7 @@ final class RunStore {
      * Cached data is dropped before the notification, so listeners reload with the new setting.
      */
     static void updateStopDetection(boolean value, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET stopDetection=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET stopDetection=? WHERE runID=?");
         stmt.bindBoolean(value);
         stmt.bindInt(runID);
         stmt.step();
@@ -1202,7 +1202,7 @@ final class RunStore {
      * before handing the result to recalculateCalories.
      */
     static ArrayList<Integer> getRunsMissingCalories() {
-        DbStatement stmt = DbStatement.getCached("SELECT runID, runEditFlags, calories FROM run");
+        SqlStatement stmt = SqlStatement.getCached("SELECT runID, runEditFlags, calories FROM run");
         ArrayList<Integer> runIDs = null;
         // hasCalorieData may run its own queries while this statement is still stepping. That
         // depends on the cached statements being distinct.
@@ -1225,8 +1225,8 @@ final class RunStore {
     }
 
     static void deleteAllLocationData() {
-        DbStatement.execute("DELETE FROM locationBlob");
-        DbStatement.compactDatabase();
+        SqlStatement.executeRawSql("DELETE FROM locationBlob");
+        SqlStatement.vacuumDatabase();
         MeterApplication.notifyDatabaseCleared();
     }
 
@@ -1253,7 +1253,7 @@ final class RunStore {
     }
 
     static void updateUseIndoors(boolean useIndoors, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET useIndoors=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET useIndoors=? WHERE runID=?");
         stmt.bindBoolean(useIndoors);
         stmt.bindInt(runID);
         stmt.step();
@@ -1263,8 +1263,8 @@ final class RunStore {
     }
 
     static void deleteAllMotionData() {
-        DbStatement.execute("DELETE FROM motionBlob");
-        DbStatement.compactDatabase();
+        SqlStatement.executeRawSql("DELETE FROM motionBlob");
+        SqlStatement.vacuumDatabase();
         MeterApplication.notifyDatabaseCleared();
     }
 
@@ -1292,18 +1292,18 @@ final class RunStore {
     private static void deleteRunNow(int runID, String source) {
         boolean restartRun = true;
         AppLog.debug("Run deleteRun", "runID=%d", runID);
-        DbStatement.beginTransaction();
+        SqlStatement.beginNestedTransaction();
         CrashLog.breadcrumb(AppUtils.format("Run.deleteRun(%d, \"%s\")", runID, source));
         // Only the current run needs the app state changed. A stopped run is stopped again and
         // cleared, a run in review is only cleared, and any other state keeps it and skips the
         // restart.
-        if (runID == AppState.getRunId()) {
-            RunState state = AppState.getState();
+        if (runID == RunModel.getRunId()) {
+            RunState state = RunModel.getState();
             if (state == RunState.Stopped) {
-                AppState.stop(false, true, false);
-                AppState.clearRun();
+                RunModel.stop(false, true, false);
+                RunModel.clearRun();
             } else if (state == RunState.Review) {
-                AppState.clearRun();
+                RunModel.clearRun();
             } else {
                 restartRun = false;
             }
@@ -1327,13 +1327,13 @@ final class RunStore {
             // plus the run id.
             CloudSync.enqueue(AppUtils.isNotEmpty(uuid) ? new SyncRequests.DeleteRequest(accountId, uuid) : new SyncRequests.DeleteRequest(accountId, AppUtils.siteUserId, runID), false);
         }
-        DbStatement stmt = DbStatement.getCached("DELETE FROM run WHERE runID=?");
-        DbStatement.beginTransaction();
+        SqlStatement stmt = SqlStatement.getCached("DELETE FROM run WHERE runID=?");
+        SqlStatement.beginNestedTransaction();
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
         deleteRunData(runID, uuid);
-        DbStatement.endTransaction();
+        SqlStatement.endNestedTransaction();
         Message2.post("RunDeleteRunNotification", runID);
         for (Integer route : routesNeedingOfficialCheck) {
             Route.updateOfficialRun(route);
@@ -1352,9 +1352,9 @@ final class RunStore {
         // The reset happens after the delete and the notification, so the new run state never sees
         // the removed row.
         if (restartRun) {
-            AppState.resetRun();
+            RunModel.resetRun();
         }
-        DbStatement.endTransaction();
+        SqlStatement.endNestedTransaction();
     }
 
     static Integer intervalMaxStepRate(int runID, ScanOperation op) {
@@ -1376,7 +1376,7 @@ final class RunStore {
     }
 
     static void updateActivityId(int activityId, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET activityID=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET activityID=? WHERE runID=?");
         stmt.bindInt(activityId);
         stmt.bindInt(runID);
         stmt.step();
@@ -1389,8 +1389,8 @@ final class RunStore {
      * stopped or reviewed run, or any other run, is deleted at once.
      */
     static void deleteRun(int runID, String source) {
-        if (runID == AppState.getRunId() && AppState.getState() == RunState.Running) {
-            AppState.pause(false, false, null);
+        if (runID == RunModel.getRunId() && RunModel.getState() == RunState.Running) {
+            RunModel.pause(false, false, null);
             // delete once the running workout has been paused
             new DelayTimer().schedule(1.0, new DelayTimer.Callback() {
                 @Override
@@ -1408,7 +1408,7 @@ final class RunStore {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
                 Interval2 interval = intervalSet.get(op);
-                if (interval != null && AppUtils.isValidStepRate(interval.getMaxStepRate())) {
+                if (interval != null && AppUtils.isValidStepCadence(interval.getMaxStepRate())) {
                     return interval.getMaxStepRate();
                 }
             }
@@ -1421,7 +1421,7 @@ final class RunStore {
     }
 
     static void updateUseSteps(boolean useSteps, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET useSteps=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET useSteps=? WHERE runID=?");
         stmt.bindBoolean(useSteps);
         stmt.bindInt(runID);
         stmt.step();
@@ -1435,70 +1435,70 @@ final class RunStore {
      * data would otherwise outlive the rows.
      */
     private static void deleteRunData(int runID, String uuid) {
-        DbStatement altitudeStmt = DbStatement.getCached("DELETE FROM altitude WHERE runID=?");
+        SqlStatement altitudeStmt = SqlStatement.getCached("DELETE FROM altitude WHERE runID=?");
         altitudeStmt.bindInt(runID);
         altitudeStmt.step();
         altitudeStmt.resetAndDeactivate();
-        DbStatement bikeStopStmt = DbStatement.getCached("DELETE FROM bikeSpeedStopDetection WHERE runID=?");
+        SqlStatement bikeStopStmt = SqlStatement.getCached("DELETE FROM bikeSpeedStopDetection WHERE runID=?");
         bikeStopStmt.bindInt(runID);
         bikeStopStmt.step();
         bikeStopStmt.resetAndDeactivate();
-        DbStatement coordinateStmt = DbStatement.getCached("DELETE FROM coordinate WHERE runID=?");
+        SqlStatement coordinateStmt = SqlStatement.getCached("DELETE FROM coordinate WHERE runID=?");
         coordinateStmt.bindInt(runID);
         coordinateStmt.step();
         coordinateStmt.resetAndDeactivate();
-        DbStatement heartRateStmt = DbStatement.getCached("DELETE FROM heartRateData WHERE runID=?");
+        SqlStatement heartRateStmt = SqlStatement.getCached("DELETE FROM heartRateData WHERE runID=?");
         heartRateStmt.bindInt(runID);
         heartRateStmt.step();
         heartRateStmt.resetAndDeactivate();
-        DbStatement locationStmt = DbStatement.getCached("DELETE FROM locationBlob WHERE runID=?");
+        SqlStatement locationStmt = SqlStatement.getCached("DELETE FROM locationBlob WHERE runID=?");
         // A null statement is skipped here, as in load's count query.
         if (locationStmt != null) {
             locationStmt.bindInt(runID);
             locationStmt.step();
             locationStmt.resetAndDeactivate();
         }
-        DbStatement motionStmt = DbStatement.getCached("DELETE FROM motionBlob WHERE runID=?");
+        SqlStatement motionStmt = SqlStatement.getCached("DELETE FROM motionBlob WHERE runID=?");
         motionStmt.bindInt(runID);
         motionStmt.step();
         motionStmt.resetAndDeactivate();
-        DbStatement commentsStmt = DbStatement.getCached("DELETE FROM runComments WHERE runID=?");
+        SqlStatement commentsStmt = SqlStatement.getCached("DELETE FROM runComments WHERE runID=?");
         commentsStmt.bindInt(runID);
         commentsStmt.step();
         commentsStmt.resetAndDeactivate();
         // Comments keyed by uuid are removed only when there is a uuid. An empty uuid would
         // otherwise match every row stored with an empty key.
         if (AppUtils.isNotEmpty(uuid)) {
-            DbStatement commentsUuidStmt = DbStatement.getCached("DELETE FROM runCommentsUUID WHERE runUUID=?");
+            SqlStatement commentsUuidStmt = SqlStatement.getCached("DELETE FROM runCommentsUUID WHERE runUUID=?");
             commentsUuidStmt.bindString(uuid);
             commentsUuidStmt.step();
             commentsUuidStmt.resetAndDeactivate();
         }
-        DbStatement intervalStmt = DbStatement.getCached("DELETE FROM runInterval WHERE runID=?");
+        SqlStatement intervalStmt = SqlStatement.getCached("DELETE FROM runInterval WHERE runID=?");
         intervalStmt.bindInt(runID);
         intervalStmt.step();
         intervalStmt.resetAndDeactivate();
-        DbStatement stateStmt = DbStatement.getCached("DELETE FROM runState WHERE runID=?");
+        SqlStatement stateStmt = SqlStatement.getCached("DELETE FROM runState WHERE runID=?");
         stateStmt.bindInt(runID);
         stateStmt.step();
         stateStmt.resetAndDeactivate();
-        DbStatement sensorStmt = DbStatement.getCached("DELETE FROM sensorData WHERE runID=?");
+        SqlStatement sensorStmt = SqlStatement.getCached("DELETE FROM sensorData WHERE runID=?");
         sensorStmt.bindInt(runID);
         sensorStmt.step();
         sensorStmt.resetAndDeactivate();
-        DbStatement stepStmt = DbStatement.getCached("DELETE FROM stepData WHERE runID=?");
+        SqlStatement stepStmt = SqlStatement.getCached("DELETE FROM stepData WHERE runID=?");
         stepStmt.bindInt(runID);
         stepStmt.step();
         stepStmt.resetAndDeactivate();
-        DbStatement stepStopStmt = DbStatement.getCached("DELETE FROM stepStopDetection WHERE runID=?");
+        SqlStatement stepStopStmt = SqlStatement.getCached("DELETE FROM stepStopDetection WHERE runID=?");
         stepStopStmt.bindInt(runID);
         stepStopStmt.step();
         stepStopStmt.resetAndDeactivate();
-        DbStatement stopStmt = DbStatement.getCached("DELETE FROM stopDetection WHERE runID=?");
+        SqlStatement stopStmt = SqlStatement.getCached("DELETE FROM stopDetection WHERE runID=?");
         stopStmt.bindInt(runID);
         stopStmt.step();
         stopStmt.resetAndDeactivate();
-        DbStatement temperatureStmt = DbStatement.getCached("DELETE FROM temperatureData WHERE runID=?");
+        SqlStatement temperatureStmt = SqlStatement.getCached("DELETE FROM temperatureData WHERE runID=?");
         temperatureStmt.bindInt(runID);
         temperatureStmt.step();
         temperatureStmt.resetAndDeactivate();
@@ -1534,7 +1534,7 @@ final class RunStore {
             SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 Split split = splitSet.get(period);
-                if (split != null && AppUtils.isValidStepRate(split.getAvgStepRate())) {
+                if (split != null && AppUtils.isValidStepCadence(split.getAvgStepRate())) {
                     return split.getAvgStepRate();
                 }
             }
@@ -1572,8 +1572,8 @@ final class RunStore {
         if (weather != null) {
             JsonEncoder encoder = new JsonEncoder();
             weather.encode(encoder);
-            DbStatement stmt = DbStatement.getCached("UPDATE run SET weather=?, temp=?, weatherSummary=? WHERE runID=?");
-            stmt.bindJson(encoder.getJson());
+            SqlStatement stmt = SqlStatement.getCached("UPDATE run SET weather=?, temp=?, weatherSummary=? WHERE runID=?");
+            stmt.bindJsonObject(encoder.getJson());
             // The stored temperature is converted, while the JSON keeps the weather object's own
             // value.
             stmt.bindDouble(AppUtils.isValidTemperature(weather.getTemperature()) ? AppUtils.convertTemperature(weather.getTemperature()) : noTemperature);
@@ -1582,7 +1582,7 @@ final class RunStore {
             stmt.step();
             stmt.resetAndDeactivate();
         } else {
-            DbStatement stmt = DbStatement.getCached("UPDATE run SET weather='', temp=?, weatherSummary='' WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("UPDATE run SET weather='', temp=?, weatherSummary='' WHERE runID=?");
             stmt.bindDouble(-200.0);
             stmt.bindInt(runID);
             stmt.step();
@@ -1634,12 +1634,12 @@ final class RunStore {
         if (startTimeZone != null) {
             displayDateFormat.setTimeZone(startTimeZone);
         }
-        String activityTypeName = isPathOnly(runID) ? AppUtils.localizedString("Path") : units.formatString("ActivityTypeNameFor%s");
-        String viewTypePart = viewType == ViewType.Splits ? AppUtils.format(" %s", AppUtils.localizedString("SplitsTitle"))
-                : viewType == ViewType.Intervals ? AppUtils.format(" %s", AppUtils.localizedString("IntervalsTitle"))
-                : viewType == ViewType.Zones ? AppUtils.format(" %s", AppUtils.localizedString("ZonesTitle"))
-                : viewType == ViewType.Locations ? AppUtils.format(" %s", AppUtils.localizedString("Locations"))
-                : viewType == ViewType.Motion ? AppUtils.format(" %s", AppUtils.localizedString("Motion")) : "";
+        String activityTypeName = isPathOnly(runID) ? AppUtils.localize("Path") : units.formatString("ActivityTypeNameFor%s");
+        String viewTypePart = viewType == ViewType.Splits ? AppUtils.format(" %s", AppUtils.localize("SplitsTitle"))
+                : viewType == ViewType.Intervals ? AppUtils.format(" %s", AppUtils.localize("IntervalsTitle"))
+                : viewType == ViewType.Zones ? AppUtils.format(" %s", AppUtils.localize("ZonesTitle"))
+                : viewType == ViewType.Locations ? AppUtils.format(" %s", AppUtils.localize("Locations"))
+                : viewType == ViewType.Motion ? AppUtils.format(" %s", AppUtils.localize("Motion")) : "";
         return AppUtils.format("%s %s%s %s", AppUtils.getAppName(), activityTypeName, viewTypePart, displayDateFormat.format(startTime));
     }
 
@@ -1723,7 +1723,7 @@ final class RunStore {
     }
 
     static void updateAvgTemperature(double value, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET avgTemp=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET avgTemp=? WHERE runID=?");
         stmt.bindDouble(value);
         stmt.bindInt(runID);
         stmt.step();
@@ -1736,12 +1736,12 @@ final class RunStore {
      */
     static Double getAveragePaceForRun(int runID) {
         if (isValidRunId(runID)) {
-            if (AppState.getRunId() == runID && AppState.getState() != RunState.Review) {
-                return AppState.getAveragePace();
+            if (RunModel.getRunId() == runID && RunModel.getState() != RunState.Review) {
+                return RunModel.getAveragePace();
             }
             RunInfo info = getRunInfo(runID);
             if (info != null) {
-                return AppUtils.averagePace(info.getDistance(), info.getRunTime());
+                return AppUtils.computePace(info.getDistance(), info.getRunTime());
             }
         }
         return null;
@@ -1771,11 +1771,11 @@ final class RunStore {
      */
     static Double getAverageSpeedForRun(int runID) {
         Double ret;
-        if (AppState.getRunId() == runID && AppState.getState() != RunState.Review) {
-            ret = AppState.getAverageSpeed();
+        if (RunModel.getRunId() == runID && RunModel.getState() != RunState.Review) {
+            ret = RunModel.getAverageSpeed();
         } else {
             RunInfo info = getRunInfo(runID);
-            ret = info != null ? Double.valueOf(AppUtils.averageSpeed(info.getDistance(), info.getRunTime())) : null;
+            ret = info != null ? Double.valueOf(AppUtils.computeSpeed(info.getDistance(), info.getRunTime())) : null;
         }
         return ret;
     }
@@ -1800,7 +1800,7 @@ final class RunStore {
     static double getAvgTemperatureOf(int runID) {
         double ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT avgTemp FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT avgTemp FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getDouble();
@@ -1832,7 +1832,7 @@ final class RunStore {
     static String getCalendarEventId(int runID) {
         String ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT calendarEventID FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT calendarEventID FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getString();
@@ -1863,7 +1863,7 @@ final class RunStore {
     static int getCompetitorId(int runID) {
         int competitorID;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT competitorID FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT competitorID FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             competitorID = stmt.getInt();
@@ -1931,12 +1931,12 @@ final class RunStore {
                         ValueSource summary = altitudeData.getSummary();
                         if (summary != null) {
                             ret = summary.descent;
-                            DbStatement stmt = DbStatement.getCached("UPDATE run SET descent=? WHERE runID=?");
+                            SqlStatement stmt = SqlStatement.getCached("UPDATE run SET descent=? WHERE runID=?");
                             stmt.bindDouble(ret);
                             stmt.bindInt(runID);
                             // The false argument writes the value without stamping a modification,
                             // unlike user edits.
-                            stmt.stepWithModify(false);
+                            stmt.stepWithLogging(false);
                             stmt.resetAndDeactivate();
                         }
                     }
@@ -1970,7 +1970,7 @@ final class RunStore {
             if (workout != null) {
                 dontLoad = workout.isDontLoadRunData();
             } else {
-                DbStatement stmt = DbStatement.getCached("SELECT dontLoadRunData FROM run WHERE runID=?");
+                SqlStatement stmt = SqlStatement.getCached("SELECT dontLoadRunData FROM run WHERE runID=?");
                 stmt.bindInt(runID);
                 stmt.step();
                 dontLoad = stmt.getBoolean();
@@ -2001,7 +2001,7 @@ final class RunStore {
     }
 
     static void updateCompetitorId(int competitorID, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET competitorID=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET competitorID=? WHERE runID=?");
         stmt.bindInt(competitorID);
         stmt.bindInt(runID);
         stmt.step();
@@ -2015,11 +2015,11 @@ final class RunStore {
      * run.
      */
     static void rebuildWeatherSummaries() {
-        DbStatement.beginTransaction();
-        DbStatement signatureStmt = new DbStatement("UPDATE meter SET weatherSig=? WHERE key=1");
+        SqlStatement.beginNestedTransaction();
+        SqlStatement signatureStmt = new SqlStatement("UPDATE meter SET weatherSig=? WHERE key=1");
         signatureStmt.bindString(Weather.getSignature());
         signatureStmt.step();
-        signatureStmt.release();
+        signatureStmt.close();
 
         // temperature and summary of one run, taken from its stored weather
         class WeatherRow {
@@ -2028,7 +2028,7 @@ final class RunStore {
         }
 
         SparseArray<WeatherRow> rows = new SparseArray<>();
-        DbStatement selectStmt = new DbStatement("SELECT runID, weather FROM run");
+        SqlStatement selectStmt = new SqlStatement("SELECT runID, weather FROM run");
         while (selectStmt.step()) {
             int runID = selectStmt.getInt();
             Weather weather = null;
@@ -2050,8 +2050,8 @@ final class RunStore {
             }
             rows.put(runID, row);
         }
-        selectStmt.release();
-        DbStatement updateStmt = new DbStatement("UPDATE run SET temp=?, weatherSummary=? WHERE runID=?");
+        selectStmt.close();
+        SqlStatement updateStmt = new SqlStatement("UPDATE run SET temp=?, weatherSummary=? WHERE runID=?");
         int size = rows.size();
         for (int i = 0; i < size; i++) {
             int runID = rows.keyAt(i);
@@ -2062,13 +2062,13 @@ final class RunStore {
             updateStmt.step();
             updateStmt.resetAndDeactivate();
         }
-        updateStmt.release();
-        DbStatement.endTransaction();
+        updateStmt.close();
+        SqlStatement.endNestedTransaction();
     }
 
     /**
      * Falls back to the app's current activity when the id is invalid or has no activity, so the
-     * result is non-null only if AppState's activity is.
+     * result is non-null only if RunModel's activity is.
      */
     static Activity2 getActivity(int runID) {
         Activity2 activity;
@@ -2077,7 +2077,7 @@ final class RunStore {
         } else {
             activity = null;
         }
-        return activity == null ? AppState.getActivity() : activity;
+        return activity == null ? RunModel.getActivity() : activity;
     }
 
     /**
@@ -2117,7 +2117,7 @@ final class RunStore {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
                 Interval2 interval = intervalSet.get(op);
-                if (interval != null && AppUtils.isValidSteps(interval.getSteps())) {
+                if (interval != null && AppUtils.isValidStepCount(interval.getSteps())) {
                     return interval.getSteps();
                 }
             }
@@ -2145,7 +2145,7 @@ final class RunStore {
     }
 
     static void updateImport(boolean imported, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET import=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET import=? WHERE runID=?");
         stmt.bindBoolean(imported);
         stmt.bindInt(runID);
         stmt.step();
@@ -2321,8 +2321,8 @@ final class RunStore {
     }
 
     static void updateImportDict(JSONObject importDict, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET importDict=? WHERE runID=?");
-        stmt.bindJson(importDict);
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET importDict=? WHERE runID=?");
+        stmt.bindJsonObject(importDict);
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
@@ -2346,7 +2346,7 @@ final class RunStore {
 
     static ActivityTypeInfo getUnits(int runID) {
         Activity2 activity = getActivity(runID);
-        return activity != null ? activity.getUnits() : AppState.getUnits();
+        return activity != null ? activity.getUnits() : RunModel.getUnits();
     }
 
     static Integer intervalThresholdPower(int runID, ScanOperation op) {
@@ -2399,7 +2399,7 @@ final class RunStore {
         }
     }
 
-    static SportType getSportType(int runID) {
+    static ActivityType getSportType(int runID) {
         return getUnits(runID).getSportType();
     }
 
@@ -2466,15 +2466,15 @@ final class RunStore {
      */
     static int addRun(int routeID, int activityID, TimePoint startTime, double runTime, double stoppedTime, double distance, double ascent, double descent, double calories, int runEditFlags,
             boolean coordinateHasSpeed, boolean altitudeHasClimbSpeed, boolean altitudeHasLongAltitude, boolean altitudeHasGrade, int bikeID, int shoesID, boolean useActivityDefaults) {
-        DbStatement.beginTransaction();
-        DbStatement stmt = DbStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        SqlStatement.beginNestedTransaction();
+        SqlStatement stmt = SqlStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags, dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         stmt.bindInt(routeID);
         stmt.bindInt(activityID);
         // A null start time is replaced by the current time.
-        stmt.bindTime(startTime != null ? startTime : TimePoint.now());
+        stmt.bindUtcDate(startTime != null ? startTime : TimePoint.now());
         // The zone stored is the device's zone at insert time, not the zone of the given start
         // time.
-        stmt.bindLocalTimeZone();
+        stmt.bindTimeZoneId();
         stmt.bindDouble(runTime);
         stmt.bindDouble(stoppedTime);
         stmt.bindDouble(0.0);
@@ -2560,10 +2560,10 @@ final class RunStore {
         stmt.bindDouble(-1.0);
         stmt.bindDouble(-1.0);
         stmt.bindString("");
-        stmt.bindJson(buildRunProperties());
+        stmt.bindJsonObject(buildRunProperties());
         stmt.step();
         // The row id is read before the reset, right after the insert step.
-        int runID = DbStatement.lastInsertRowId();
+        int runID = SqlStatement.getLastInsertRowId();
         stmt.resetAndDeactivate();
         // Per-run rows left over from an earlier run with the same id are cleared, so the new run
         // starts empty.
@@ -2573,7 +2573,7 @@ final class RunStore {
             Route.updateOfficialRun(routeID);
         }
         Message2.post("RunAddRunNotification", runID);
-        DbStatement.endTransaction();
+        SqlStatement.endNestedTransaction();
         AppLog.debug("Run addRun", "runID=%d", runID);
         return runID;
     }
@@ -2583,7 +2583,7 @@ final class RunStore {
     }
 
     static JSONObject getImportDict(int runID) {
-        DbStatement stmt = DbStatement.getCached("SELECT importDict FROM run WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("SELECT importDict FROM run WHERE runID=?");
         stmt.bindInt(runID);
         stmt.step();
         JSONObject ret = stmt.getJsonObject();
@@ -2597,7 +2597,7 @@ final class RunStore {
             SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 Split split = splitSet.get(period);
-                if (split != null && AppUtils.isValidStepRate(split.getMaxStepRate())) {
+                if (split != null && AppUtils.isValidStepCadence(split.getMaxStepRate())) {
                     return split.getMaxStepRate();
                 }
             }
@@ -2694,7 +2694,7 @@ final class RunStore {
      */
     static void setRunEditFlags(int flags, int runID) {
         int newFlags = flags | getRunEditFlags(runID);
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET runEditFlags=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET runEditFlags=? WHERE runID=?");
         stmt.bindInt(newFlags);
         stmt.bindInt(runID);
         stmt.step();
@@ -2914,11 +2914,11 @@ final class RunStore {
      * marking the run as edited.
      */
     static void writeSpeedAndPace(double maxSpeed, double minPace, int runID, boolean stampModify) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET maxSpeed=?, minPace=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET maxSpeed=?, minPace=? WHERE runID=?");
         stmt.bindDouble(maxSpeed);
         stmt.bindDouble(minPace);
         stmt.bindInt(runID);
-        stmt.stepWithModify(stampModify);
+        stmt.stepWithLogging(stampModify);
         stmt.resetAndDeactivate();
         Message2.post("RunUpdateRunNotification", runID);
     }
@@ -3002,12 +3002,12 @@ final class RunStore {
         }
         String body;
         if (pathOnly) {
-            body = "".concat(AppUtils.format(AppUtils.localizedString("EmailNameFmt"), getPathname(runID)));
+            body = "".concat(AppUtils.format(AppUtils.localize("EmailNameFmt"), getPathname(runID)));
         } else {
-            body = "".concat(AppUtils.format(AppUtils.localizedString("EmailRouteFmt"), Route.getName(routeID)));
+            body = "".concat(AppUtils.format(AppUtils.localize("EmailRouteFmt"), Route.getName(routeID)));
         }
         if (!pathOnly) {
-            body = body.concat(AppUtils.format(AppUtils.localizedString("EmailActivityFmt"), activity.getName()));
+            body = body.concat(AppUtils.format(AppUtils.localize("EmailActivityFmt"), activity.getName()));
         }
         switch (emailFormat) {
             case RunURL: {
@@ -3017,79 +3017,79 @@ final class RunStore {
                 body = body.concat(AppUtils.format("%s: %s\n", mapLabel, urlStr));
                 String fileUrl = buildRunFileUrl(runID, "https", "kml", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailImportURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailImportURLFmt"), fileUrl));
                 break;
             }
             case GPXURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "gpx", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailGPXFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailGPXFileURLFmt"), fileUrl));
                 break;
             }
             case KMLURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "kml", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailKMLFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailKMLFileURLFmt"), fileUrl));
                 break;
             }
             case CSVURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailCSVFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), fileUrl));
                 break;
             }
             case TCXURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "tcx", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailTCXFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailTCXFileURLFmt"), fileUrl));
                 break;
             }
             case FITURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "fit", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailFITFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailFITFileURLFmt"), fileUrl));
                 break;
             }
             case SplitsCSVURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Splits);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailCSVFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), fileUrl));
                 break;
             }
             case IntervalsCSVURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Intervals);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailCSVFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), fileUrl));
                 break;
             }
             case ZonesCSVURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Zones);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailCSVFileURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), fileUrl));
                 break;
             }
             case LocationsCSVURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Locations);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailLocationsURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailLocationsURLFmt"), fileUrl));
                 break;
             }
             case LocationsGPXURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "gpx", ViewType.Locations);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailLocationsURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailLocationsURLFmt"), fileUrl));
                 break;
             }
             case MotionURL: {
                 String fileUrl = buildRunFileUrl(runID, "https", "csv", ViewType.Motion);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailMotionURLFmt"), fileUrl));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailMotionURLFmt"), fileUrl));
                 break;
             }
             default:
                 break;
         }
-        String dateFmt = AppUtils.localizedString(pathOnly ? "EmailDateFmt" : "EmailStartedFmt");
+        String dateFmt = AppUtils.localize(pathOnly ? "EmailDateFmt" : "EmailStartedFmt");
         // A null zone comes from info with no zone set, and it is handed straight to setTimeZone
         // here, unlike buildRunTitle.
         displayDateFormat.setTimeZone(startTimeZone);
@@ -3097,9 +3097,9 @@ final class RunStore {
         if (!pathOnly) {
             // The stopped time line always shows zero and not the stored value.
             body = body.concat(AppUtils.format("%s: %s\n", units.formatString("%sTime"), DurationFormat.format(runTime, false)))
-                    .concat(AppUtils.format(AppUtils.localizedString("EmailStoppedTimeFmt"), DurationFormat.format(0.0, false)));
+                    .concat(AppUtils.format(AppUtils.localize("EmailStoppedTimeFmt"), DurationFormat.format(0.0, false)));
         }
-        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailDistanceFmt"), AppUtils.formatDistance(activity.getDistanceUnits(), distance, false, true, false)));
+        body = body.concat(AppUtils.format(AppUtils.localize("EmailDistanceFmt"), AppUtils.formatDistance(activity.getDistanceUnits(), distance, false, true, false)));
         if (!pathOnly) {
             SpeedPace fastest = getFastestSpeedAndPace(runID, true);
             double fastestSpeed;
@@ -3112,36 +3112,36 @@ final class RunStore {
                 fastestSpeed = 0.0;
             }
             if (activity.showsSpeed()) {
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAverageSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), AppUtils.averageSpeed(distance, runTime), true)))
-                        .concat(AppUtils.format(AppUtils.localizedString("EmailFastestSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), fastestSpeed, true)));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), AppUtils.computeSpeed(distance, runTime), true)))
+                        .concat(AppUtils.format(AppUtils.localize("EmailFastestSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), fastestSpeed, true)));
             } else {
-                body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAveragePaceFmt"), AppUtils.formatPace(activity.getDistanceUnits(), AppUtils.averagePace(distance, runTime), true)))
-                        .concat(AppUtils.format(AppUtils.localizedString("EmailFastestPaceFmt"), AppUtils.formatPace(activity.getDistanceUnits(), fastestPace, true)));
+                body = body.concat(AppUtils.format(AppUtils.localize("EmailAveragePaceFmt"), AppUtils.formatPace(activity.getDistanceUnits(), AppUtils.computePace(distance, runTime), true)))
+                        .concat(AppUtils.format(AppUtils.localize("EmailFastestPaceFmt"), AppUtils.formatPace(activity.getDistanceUnits(), fastestPace, true)));
             }
         }
-        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAscentFmt"), AppUtils.formatAltitude(activity.getDistanceUnits(), ascent, true, false)))
-                .concat(AppUtils.format(AppUtils.localizedString("EmailDescentFmt"), AppUtils.formatAltitude(activity.getDistanceUnits(), descent, true, false)));
+        body = body.concat(AppUtils.format(AppUtils.localize("EmailAscentFmt"), AppUtils.formatElevation(activity.getDistanceUnits(), ascent, true, false)))
+                .concat(AppUtils.format(AppUtils.localize("EmailDescentFmt"), AppUtils.formatElevation(activity.getDistanceUnits(), descent, true, false)));
         if (!pathOnly) {
-            body = body.concat(AppUtils.format(AppUtils.localizedString(AppUtils.useCalories ? "EmailCaloriesFmt" : "EmailEnergyBurnFmt"), AppUtils.formatEnergy(calories, !AppUtils.useCalories)));
+            body = body.concat(AppUtils.format(AppUtils.localize(AppUtils.useCalories ? "EmailCaloriesFmt" : "EmailEnergyBurnFmt"), AppUtils.formatEnergy(calories, !AppUtils.useCalories)));
             if (activity.hasHeartRate() || HeartRateData.hasHeartRate(runID)) {
                 RunStore run = loadRun(runID, OptionSet.of(RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidHeartRate(run.avgHeartRate)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAverageHeartRateFmt"), AppUtils.formatHeartRate(run.avgHeartRate, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageHeartRateFmt"), AppUtils.formatHeartRate(run.avgHeartRate, true)));
                     }
                     if (AppUtils.isValidHeartRate(run.maxHeartRate)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailMaximumHeartRateFmt"), AppUtils.formatHeartRate(run.maxHeartRate, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailMaximumHeartRateFmt"), AppUtils.formatHeartRate(run.maxHeartRate, true)));
                     }
                 }
             }
             if (activity.hasCycleCadence()) {
                 RunStore run = loadRun(runID, OptionSet.of(RunField.AvgCrankRPM, RunField.MaxCrankRPM, RunField.BitsEnd));
                 if (run != null) {
-                    if (AppUtils.isValidCrankRpm(run.avgCrankRpm)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAverageCycleCadenceFmt"), AppUtils.formatCadence(run.avgCrankRpm, true)));
+                    if (AppUtils.isValidCadence(run.avgCrankRpm)) {
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageCycleCadenceFmt"), AppUtils.formatCadence(run.avgCrankRpm, true)));
                     }
-                    if (AppUtils.isValidCrankRpm(run.maxCrankRpm)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailMaximumCycleCadenceFmt"), AppUtils.formatCadence(run.maxCrankRpm, true)));
+                    if (AppUtils.isValidCadence(run.maxCrankRpm)) {
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailMaximumCycleCadenceFmt"), AppUtils.formatCadence(run.maxCrankRpm, true)));
                     }
                 }
             }
@@ -3152,46 +3152,46 @@ final class RunStore {
                         RunField.PeakPower5Min, RunField.PeakPower10Min, RunField.PeakPower20Min, RunField.PeakPower1Hr, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidPower(run.avgPower)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAveragePowerFmt"), AppUtils.formatPower(run.avgPower, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailAveragePowerFmt"), AppUtils.formatPower(run.avgPower, true)));
                     }
                     if (AppUtils.isValidPower(run.maxPower)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailMaximumPowerFmt"), AppUtils.formatPower(run.maxPower, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailMaximumPowerFmt"), AppUtils.formatPower(run.maxPower, true)));
                     }
                     if (AppUtils.isValidPower(run.adjustedPower)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAdjustedPowerFmt"), AppUtils.formatPower(run.adjustedPower, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailAdjustedPowerFmt"), AppUtils.formatPower(run.adjustedPower, true)));
                     }
                     if (AppUtils.isValidPowerBalance(run.avgPowerBalance)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailAveragePowerBalanceFmt"), AppUtils.formatPowerBalance(run.avgPowerBalance, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailAveragePowerBalanceFmt"), AppUtils.formatPowerBalance(run.avgPowerBalance, true)));
                     }
-                    if (AppUtils.isValidPowerOutput(run.powerOutput)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPowerOutputFmt"), AppUtils.formatPowerOutput(run.powerOutput, true)));
+                    if (AppUtils.isValidPower(run.powerOutput)) {
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPowerOutputFmt"), AppUtils.formatPower(run.powerOutput, true)));
                     }
                     if (AppUtils.isValidPowerVariability(run.powerVariability)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPowerVariabilityFmt"), AppUtils.formatPowerVariability(run.powerVariability)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPowerVariabilityFmt"), AppUtils.formatPowerVariability(run.powerVariability)));
                     }
                     if (AppUtils.isValidPowerIntensity(run.powerIntensity)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPowerIntensityFmt"), AppUtils.formatPowerIntensity(run.powerIntensity)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPowerIntensityFmt"), AppUtils.formatPowerIntensity(run.powerIntensity)));
                     }
                     if (AppUtils.isValidPowerScore(run.powerScore)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPowerScoreFmt"), AppUtils.formatPowerScore(run.powerScore)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPowerScoreFmt"), AppUtils.formatPowerScore(run.powerScore)));
                     }
                     if (AppUtils.isValidPower(run.peakPower20Sec)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower20SecFmt"), AppUtils.formatPower(run.peakPower20Sec, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower20SecFmt"), AppUtils.formatPower(run.peakPower20Sec, true)));
                     }
                     if (AppUtils.isValidPower(run.peakPower1Min)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower1MinFmt"), AppUtils.formatPower(run.peakPower1Min, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower1MinFmt"), AppUtils.formatPower(run.peakPower1Min, true)));
                     }
                     if (AppUtils.isValidPower(run.peakPower5Min)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower5MinFmt"), AppUtils.formatPower(run.peakPower5Min, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower5MinFmt"), AppUtils.formatPower(run.peakPower5Min, true)));
                     }
                     if (AppUtils.isValidPower(run.peakPower10Min)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower10MinFmt"), AppUtils.formatPower(run.peakPower10Min, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower10MinFmt"), AppUtils.formatPower(run.peakPower10Min, true)));
                     }
                     if (AppUtils.isValidPower(run.peakPower20Min)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower20MinFmt"), AppUtils.formatPower(run.peakPower20Min, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower20MinFmt"), AppUtils.formatPower(run.peakPower20Min, true)));
                     }
                     if (AppUtils.isValidPower(run.peakPower1Hr)) {
-                        body = body.concat(AppUtils.format(AppUtils.localizedString("EmailPeakPower1HrFmt"), AppUtils.formatPower(run.peakPower1Hr, true)));
+                        body = body.concat(AppUtils.format(AppUtils.localize("EmailPeakPower1HrFmt"), AppUtils.formatPower(run.peakPower1Hr, true)));
                     }
                 }
             }
@@ -3200,23 +3200,23 @@ final class RunStore {
                 // Cycling lists the bike before the shoes, and other workouts the reverse.
                 if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
                     if (Bike.isValid(run.bikeId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localizedString("BikeSng"), Bike.getName(run.bikeId)));
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), Bike.getName(run.bikeId)));
                     }
                     if (Shoes.isValid(run.shoesId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localizedString("ShoesSng"), Shoes.getName(run.shoesId)));
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getName(run.shoesId)));
                     }
                 } else {
                     if (Shoes.isValid(run.shoesId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localizedString("ShoesSng"), Shoes.getName(run.shoesId)));
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getName(run.shoesId)));
                     }
                     if (Bike.isValid(run.bikeId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localizedString("BikeSng"), Bike.getName(run.bikeId)));
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), Bike.getName(run.bikeId)));
                     }
                 }
             }
         }
         String notes = getNotes(runID);
-        String withSignature = (AppUtils.isNotEmpty(notes) ? body.concat(AppUtils.format(AppUtils.localizedString("EmailNotesFmt"), notes)) : body)
+        String withSignature = (AppUtils.isNotEmpty(notes) ? body.concat(AppUtils.format(AppUtils.localize("EmailNotesFmt"), notes)) : body)
                 .concat(AppUtils.format("\n%s", AppUtils.getEmailSignature()));
         // Debug builds append version, device and diagnostic details after the signature.
         return DebugSettings.isEnabled() ? withSignature.concat(AppUtils.format("\n\n%s\n%s\n%s", AppUtils.getVersionInfo(), AppUtils.getDeviceInfo(), AppUtils.getDiagnostics(true))) : withSignature;
@@ -3383,7 +3383,7 @@ final class RunStore {
         if (WorkoutRepository.contains(runID)) {
             return true;
         }
-        DbStatement stmt = DbStatement.getCached("SELECT runID FROM run WHERE runID=? LIMIT 1");
+        SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE runID=? LIMIT 1");
         stmt.bindInt(runID);
         boolean exists = stmt.step();
         stmt.resetAndDeactivate();
@@ -3391,7 +3391,7 @@ final class RunStore {
     }
 
     static void updateNotes(String value, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET notes=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET notes=? WHERE runID=?");
         stmt.bindString(value);
         stmt.bindInt(runID);
         stmt.step();
@@ -3427,13 +3427,13 @@ final class RunStore {
      */
     static Double getLastStateTime(int runID) {
         if (isValidRunId(runID)) {
-            DbStatement countStmt = DbStatement.getCached("SELECT COUNT(*) FROM runState WHERE runID=?");
+            SqlStatement countStmt = SqlStatement.getCached("SELECT COUNT(*) FROM runState WHERE runID=?");
             countStmt.bindInt(runID);
             countStmt.step();
             int count = countStmt.getInt();
             countStmt.resetAndDeactivate();
             if (count > 0) {
-                DbStatement stmt = DbStatement.getCached("SELECT MAX(timeOffset) FROM runState WHERE runID=?");
+                SqlStatement stmt = SqlStatement.getCached("SELECT MAX(timeOffset) FROM runState WHERE runID=?");
                 stmt.bindInt(runID);
                 stmt.step();
                 Double stateTime = stmt.getDouble();
@@ -3566,7 +3566,7 @@ final class RunStore {
     }
 
     static void updatePathOnly(boolean pathOnly, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET pathOnly=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET pathOnly=? WHERE runID=?");
         stmt.bindBoolean(pathOnly);
         stmt.bindInt(runID);
         stmt.step();
@@ -3588,7 +3588,7 @@ final class RunStore {
     }
 
     static int getLatestRunId() {
-        DbStatement stmt = DbStatement.getCached("SELECT runID FROM run ORDER BY startTime DESC LIMIT 1");
+        SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run ORDER BY startTime DESC LIMIT 1");
         int runID = stmt.step() ? stmt.getInt() : -1;
         stmt.resetAndDeactivate();
         return runID;
@@ -3615,7 +3615,7 @@ final class RunStore {
                 latitude = coordList.getData().getCoordinates()[0].latitude;
                 longitude = coordList.getData().getCoordinates()[0].longitude;
             } else {
-                TrackPoint location = AppState.getLastLocation();
+                TrackPoint location = RunModel.getLastLocation();
                 if (location != null) {
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
@@ -3626,7 +3626,7 @@ final class RunStore {
             if (altitudeList != null && altitudeList.getCount() > 0) {
                 altitude = altitudeList.getData().getRecords()[0].altitude;
             } else {
-                TrackPoint location = AppState.getLastLocation();
+                TrackPoint location = RunModel.getLastLocation();
                 if (location != null) {
                     altitude = location.getAltitude();
                 }
@@ -3651,7 +3651,7 @@ final class RunStore {
         boolean validRoute = Route.isValid(routeID);
         int result = -1;
         if (validRoute) {
-            DbStatement stmt = DbStatement.getCached("SELECT runID FROM run WHERE routeID=? AND competitorID=? ORDER BY startTime DESC LIMIT 1");
+            SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND competitorID=? ORDER BY startTime DESC LIMIT 1");
             stmt.bindInt(routeID);
             stmt.bindInt(competitorID);
             int latestRunID;
@@ -3661,7 +3661,7 @@ final class RunStore {
                 latestRunID = -1;
             }
             stmt.resetAndDeactivate();
-            if (!isValidRunId(latestRunID) || latestRunID != AppState.getCompareRunId()) {
+            if (!isValidRunId(latestRunID) || latestRunID != RunModel.getCompareRunId()) {
                 result = latestRunID;
             }
         }
@@ -3747,7 +3747,7 @@ final class RunStore {
     }
 
     static void updatePathname(String value, int runID) {
-        DbStatement stmt = DbStatement.getCached("UPDATE run SET pathname=? WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("UPDATE run SET pathname=? WHERE runID=?");
         stmt.bindString(value);
         stmt.bindInt(runID);
         stmt.step();
@@ -3771,7 +3771,7 @@ final class RunStore {
     static String getNotes(int runID) {
         String ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT notes FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT notes FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getString();
@@ -3797,7 +3797,7 @@ final class RunStore {
     static boolean isPathOnly(int runID) {
         boolean pathOnly;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT pathOnly FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT pathOnly FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             pathOnly = stmt.getBoolean();
@@ -3814,7 +3814,7 @@ final class RunStore {
             SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 Split split = splitSet.get(period);
-                if (split != null && AppUtils.isValidSteps(split.getSteps())) {
+                if (split != null && AppUtils.isValidStepCount(split.getSteps())) {
                     return split.getSteps();
                 }
             }
@@ -3842,7 +3842,7 @@ final class RunStore {
     static String getPathname(int runID) {
         String ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT pathname FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT pathname FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getString();
@@ -3882,7 +3882,7 @@ final class RunStore {
     static int getRouteIdForRun(int runID) {
         int routeID;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT routeID FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT routeID FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             routeID = stmt.getInt();
@@ -3930,7 +3930,7 @@ final class RunStore {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
                 Interval2 interval = intervalSet.get(op);
-                if (interval != null && AppUtils.isValidStepRate(interval.getAvgStepRate())) {
+                if (interval != null && AppUtils.isValidStepCadence(interval.getAvgStepRate())) {
                     return interval.getAvgStepRate();
                 }
             }
@@ -3944,7 +3944,7 @@ final class RunStore {
     static int getRunEditFlags(int runID) {
         int ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT runEditFlags FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT runEditFlags FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getInt();
@@ -3958,7 +3958,7 @@ final class RunStore {
     static boolean isStopDetection(int runID) {
         boolean ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT stopDetection FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT stopDetection FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getBoolean();
@@ -3992,7 +3992,7 @@ final class RunStore {
      * There is no id check here, unlike the other getters.
      */
     static double getRunTimeEnd(int runID) {
-        DbStatement stmt = DbStatement.getCached("SELECT runTimeEnd FROM run WHERE runID=?");
+        SqlStatement stmt = SqlStatement.getCached("SELECT runTimeEnd FROM run WHERE runID=?");
         stmt.bindInt(runID);
         stmt.step();
         double value = stmt.getDouble();
@@ -4010,7 +4010,7 @@ final class RunStore {
             if (workout != null) {
                 ret = workout.getUuid();
             } else {
-                DbStatement stmt = DbStatement.getCached("SELECT uuid FROM run WHERE runID=?");
+                SqlStatement stmt = SqlStatement.getCached("SELECT uuid FROM run WHERE runID=?");
                 stmt.bindInt(runID);
                 stmt.step();
                 ret = stmt.getString();
@@ -4063,7 +4063,7 @@ final class RunStore {
             if (workout != null) {
                 ret = workout.usesIndoors();
             } else {
-                DbStatement stmt = DbStatement.getCached("SELECT useIndoors FROM run WHERE runID=?");
+                SqlStatement stmt = SqlStatement.getCached("SELECT useIndoors FROM run WHERE runID=?");
                 stmt.bindInt(runID);
                 stmt.step();
                 ret = stmt.getBoolean();
@@ -4141,7 +4141,7 @@ final class RunStore {
     static boolean usesStepDistance(int runID) {
         boolean ret;
         if (isValidRunId(runID)) {
-            DbStatement stmt = DbStatement.getCached("SELECT useStepDistance FROM run WHERE runID=?");
+            SqlStatement stmt = SqlStatement.getCached("SELECT useStepDistance FROM run WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();
             ret = stmt.getBoolean();
@@ -4261,14 +4261,14 @@ final class RunStore {
      * Both steps run in one transaction, so a partly filled run is not committed on its own.
      */
     int create(RunFieldUpdate update) {
-        DbStatement.beginTransaction();
+        SqlStatement.beginNestedTransaction();
         Activity2 currentActivity = Activity2.getCurrent();
-        DbStatement stmt = DbStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags,dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        SqlStatement stmt = SqlStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags,dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         // The bind order must match the column list one for one, just as in addRun.
         stmt.bindInt(0);
         stmt.bindInt(Activity2.getCurrentActivityId());
-        stmt.bindTime(TimePoint.now());
-        stmt.bindLocalTimeZone();
+        stmt.bindUtcDate(TimePoint.now());
+        stmt.bindTimeZoneId();
         stmt.bindDouble(0.0);
         stmt.bindDouble(0.0);
         stmt.bindDouble(0.0);
@@ -4352,18 +4352,18 @@ final class RunStore {
         stmt.bindDouble(-1.0);
         stmt.bindDouble(-1.0);
         stmt.bindString("");
-        stmt.bindJson(buildRunProperties());
+        stmt.bindJsonObject(buildRunProperties());
         stmt.step();
         stmt.resetAndDeactivate();
         // runId is set here, before update is called, so the update targets the new row.
-        deleteRunData(runId = DbStatement.lastInsertRowId(), "");
+        deleteRunData(runId = SqlStatement.getLastInsertRowId(), "");
         Message2.post("RunAddRunNotification", runId);
         AppLog.debug("Run createWithRunFieldUpdateSet", "runID=%d", runId);
         // update binds the fields in the set into the statement the RunFieldUpdate supplies, with
         // this run's id bound last.
         update(runId, update);
         Message2.post("RunAddRunNotification", runId);
-        DbStatement.endTransaction();
+        SqlStatement.endNestedTransaction();
         return runId;
     }
 
@@ -4563,7 +4563,7 @@ final class RunStore {
     void update(int runID, RunFieldUpdate fieldUpdate) {
         this.runId = runID;
         OptionSet fields = fieldUpdate.getFields();
-        DbStatement stmt = fieldUpdate.getStatement();
+        SqlStatement stmt = fieldUpdate.getStatement();
         boolean hasRouteId = fields.contains(RunField.RouteID);
         ArrayList<Integer> routesNeedingOfficialCheck = null;
         // Routes to recheck are collected only when the route really changes to a valid one. The
@@ -4585,7 +4585,7 @@ final class RunStore {
             stmt.bindInt(activityId);
         }
         if (fields.contains(RunField.StartTime)) {
-            stmt.bindTime(startTime);
+            stmt.bindUtcDate(startTime);
         }
         if (fields.contains(RunField.StartTimeZone)) {
             // startTimeZone must be set when this field is included, because getID is called on
@@ -4831,14 +4831,14 @@ final class RunStore {
             stmt.bindString(uuid);
         }
         if (fields.contains(RunField.RunProperties)) {
-            stmt.bindJson(runProperties);
+            stmt.bindJsonObject(runProperties);
         }
         // The runID is bound last, to fill the WHERE placeholder after all the SET values.
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
         // Routes are rechecked after the update step, once the new route id is stored.
-        if (AppUtils.hasItems(routesNeedingOfficialCheck)) {
+        if (AppUtils.isNotEmpty(routesNeedingOfficialCheck)) {
             for (Integer route : routesNeedingOfficialCheck) {
                 Route.updateOfficialRun(route);
             }

@@ -8,7 +8,7 @@ import android.view.SubMenu;
 import java.io.File;
 
 class RunSummariesFragment extends ObservingFragment {
-	private AiAlertDialog progressDialog;
+	private AppAlertDialog2 progressDialog;
 
 	RunSummariesFragment() {
 	}
@@ -18,7 +18,7 @@ class RunSummariesFragment extends ObservingFragment {
 		// Without the Export feature the menu shows a single Export item that only opens the
 		// upgrade screen; the share submenus below are built only when the feature is available.
 		if (!FeatureFlags.isAvailable(Feature.Export)) {
-			MenuItem exportMenu = optionsMenu.add(AppUtils.getLocalizedString("Export"));
+			MenuItem exportMenu = optionsMenu.add(AppUtils.localize("Export"));
 			exportMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			exportMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
@@ -32,22 +32,22 @@ class RunSummariesFragment extends ObservingFragment {
 			return;
 		}
 
-		SubMenu exportMenu = optionsMenu.addSubMenu(AppUtils.getLocalizedString("Share"));
+		SubMenu exportMenu = optionsMenu.addSubMenu(AppUtils.localize("Share"));
 		exportMenu.getItem().setIcon(AppUtils.loadIcon("icon_share.png", Colors.whiteColor));
 		exportMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// Share and Email each offer the same two formats: a CSV file attachment, or a URL to the
 		// uploaded CSV.
-		SubMenu shareMenu = exportMenu.addSubMenu(AppUtils.getLocalizedString("Share"));
+		SubMenu shareMenu = exportMenu.addSubMenu(AppUtils.localize("Share"));
 		shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		shareMenu.add(AppUtils.getLocalizedString("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		shareMenu.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				generateAndSend(ExportTarget.Share, FileFormat.CSVFile);
 				return true;
 			}
 		});
-		shareMenu.add(AppUtils.getLocalizedString("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		shareMenu.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				generateAndSend(ExportTarget.Share, FileFormat.CSVURL);
@@ -55,34 +55,34 @@ class RunSummariesFragment extends ObservingFragment {
 			}
 		});
 		// The Cancel items have no listener; picking one just closes the submenu.
-		shareMenu.add(AppUtils.getLocalizedString("Cancel"));
+		shareMenu.add(AppUtils.localize("Cancel"));
 
-		SubMenu directEmailMenu = exportMenu.addSubMenu(AppUtils.getLocalizedString("Email"));
+		SubMenu directEmailMenu = exportMenu.addSubMenu(AppUtils.localize("Email"));
 		directEmailMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		directEmailMenu.add(AppUtils.getLocalizedString("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		directEmailMenu.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				generateAndSend(ExportTarget.Email, FileFormat.CSVFile);
 				return true;
 			}
 		});
-		directEmailMenu.add(AppUtils.getLocalizedString("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		directEmailMenu.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				generateAndSend(ExportTarget.Email, FileFormat.CSVURL);
 				return true;
 			}
 		});
-		directEmailMenu.add(AppUtils.getLocalizedString("Cancel"));
+		directEmailMenu.add(AppUtils.localize("Cancel"));
 
-		exportMenu.add(AppUtils.getLocalizedString("OpenIn")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		exportMenu.add(AppUtils.localize("OpenIn")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// The progress dialog is kept in a field so that whichever export runs in onReady
 				// can release it before building the file.
-				progressDialog = new AiAlertDialog(O1());
-				progressDialog.setTitle(AppUtils.getLocalizedString("GeneratingRouteData"));
-				progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+				progressDialog = new AppAlertDialog2(O1());
+				progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
+				progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 					@Override
 					void onReady() {
 						openRunSummaries();
@@ -93,7 +93,7 @@ class RunSummariesFragment extends ObservingFragment {
 				return true;
 			}
 		});
-		exportMenu.add(AppUtils.getLocalizedString("Cancel"));
+		exportMenu.add(AppUtils.localize("Cancel"));
 	}
 
 	String getExportSubject() {
@@ -113,9 +113,9 @@ class RunSummariesFragment extends ObservingFragment {
 	 * email or share for the chosen format.
 	 */
 	private void generateAndSend(final ExportTarget target, final FileFormat format) {
-		progressDialog = new AiAlertDialog(O1());
-		progressDialog.setTitle(AppUtils.getLocalizedString("GeneratingRouteData"));
-		progressDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+		progressDialog = new AppAlertDialog2(O1());
+		progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
+		progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 			@Override
 			void onReady() {
 				if (target == ExportTarget.Email) {
@@ -144,9 +144,9 @@ class RunSummariesFragment extends ObservingFragment {
 		// user gets the no-data alert instead.
 		if ((writer == null) || (writer.getFile() == null)) {
 			AppAlertDialog alertDialog = new AppAlertDialog(O1());
-			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
-			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 			return;
 		}
@@ -166,9 +166,9 @@ class RunSummariesFragment extends ObservingFragment {
 		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
 			AppAlertDialog alertDialog = new AppAlertDialog(O1());
-			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
-			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 			return;
 		}
@@ -182,13 +182,13 @@ class RunSummariesFragment extends ObservingFragment {
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
 			} else if (format == FileFormat.CSVURL) {
 				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
-				body = AppUtils.format(AppUtils.getLocalizedString("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
+				body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
 			}
 
 			AppAlertDialog alertDialog = new AppAlertDialog(O1());
 			alertDialog.setTitle(getExportSubject());
 			alertDialog.setMessageText(body);
-			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 		} else {
 			if (format == FileFormat.CSVFile) {
@@ -204,7 +204,7 @@ class RunSummariesFragment extends ObservingFragment {
 
 				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
 				Log2.logFormatted("RunSummariesFragment exportRunSummaries", "%s", url);
-				body = AppUtils.format(AppUtils.getLocalizedString("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
+				body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
 			}
 
 			// dataAttachment is set only for the CSV file format; for the URL format the email
@@ -226,9 +226,9 @@ class RunSummariesFragment extends ObservingFragment {
 		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
 			AppAlertDialog alertDialog = new AppAlertDialog(O1());
-			alertDialog.setTitle(AppUtils.getLocalizedString("NoDataTitle"));
+			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
-			alertDialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 			return;
 		}

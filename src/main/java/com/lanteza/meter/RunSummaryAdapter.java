@@ -24,11 +24,11 @@ final class RunSummaryAdapter extends AbstractStatsView {
 
         final String segmentName = currentSummary.getLabel();
         if ((segmentName != null) && (segmentName.length() > 0)) {
-            statsPairs.add(AppUtils.localizedString("nameLabel"),
+            statsPairs.add(AppUtils.localize("nameLabel"),
                 segmentName);
         }
 
-        statsPairs.add(AppUtils.localizedString("rangeLabel"),
+        statsPairs.add(AppUtils.localize("rangeLabel"),
             currentSummary.getNote());
 
         final String timeTemplate = getSettings().localizedLabel("%sTimeLower");
@@ -38,18 +38,18 @@ final class RunSummaryAdapter extends AbstractStatsView {
         // value of 0 or 100 or more is left out.
         final int percentOfMean = (int) Math.round(currentSummary.getTimeOffset() * 100.0);
         if ((percentOfMean > 0) && (percentOfMean < 100)) {
-            timeText = timeText.concat(AppUtils.formatString(" (%d%%)", percentOfMean));
+            timeText = timeText.concat(AppUtils.format(" (%d%%)", percentOfMean));
         }
         statsPairs.add(timeTemplate, timeText);
 
         final double stoppedValue = currentSummary.getCadenceSum();
         final String stoppedText = DurationFormat.formatDuration(stoppedValue, false);
-        statsPairs.add(AppUtils.localizedString("stoppedTimeLabel"), stoppedText);
+        statsPairs.add(AppUtils.localize("stoppedTimeLabel"), stoppedText);
 
         if (!this.info.hidesDistance()) {
             final double distanceValue = currentSummary.getSpeedSum();
             final String distanceText = AppUtils.formatDistance(getSettings().getUnits(), distanceValue, false, true, false);
-            statsPairs.add(AppUtils.localizedString("distanceLabel"), distanceText);
+            statsPairs.add(AppUtils.localize("distanceLabel"), distanceText);
         }
 
         // The user's preference applies unless the workout forces speed or pace mode.
@@ -65,7 +65,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             if (!this.info.hidesDistance()) {
                 final double avgSpeedValue = currentSummary.getAverageSpeed();
                 final String avgSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), avgSpeedValue, true);
-                statsPairs.add(AppUtils.localizedString("averageSpeedLabel"),
+                statsPairs.add(AppUtils.localize("averageSpeedLabel"),
                     avgSpeedText);
             }
 
@@ -75,7 +75,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
                 if (currentSummary.getAverageHeartRate() > 0) {
                     final double fastestSpeedValue = currentSummary.getAverageHeartRate();
                     final String fastestSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), fastestSpeedValue, true);
-                    statsPairs.add(AppUtils.localizedString("fastestSpeedLabel"),
+                    statsPairs.add(AppUtils.localize("fastestSpeedLabel"),
                         fastestSpeedText);
                 }
             }
@@ -83,7 +83,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             if (!this.info.hidesDistance()) {
                 final double avgSpeedValue = currentSummary.getMaxSpeed();
                 final String avgSpeedText = AppUtils.formatPace(getSettings().getUnits(), avgSpeedValue, true);
-                statsPairs.add(AppUtils.localizedString("averagePaceLabel"),
+                statsPairs.add(AppUtils.localize("averagePaceLabel"),
                     avgSpeedText);
             }
 
@@ -91,7 +91,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
                 if (currentSummary.getMaxHeartRate() > 0) {
                     final double fastestSpeedValue = currentSummary.getMaxHeartRate();
                     final String fastestSpeedText = AppUtils.formatPace(getSettings().getUnits(), fastestSpeedValue, true);
-                    statsPairs.add(AppUtils.localizedString("fastestPaceLabel"),
+                    statsPairs.add(AppUtils.localize("fastestPaceLabel"),
                         fastestSpeedText);
                 }
             }
@@ -99,14 +99,14 @@ final class RunSummaryAdapter extends AbstractStatsView {
 
         if (!this.info.hidesElevation()) {
             final double totalKiloEnergyCaloriesValue = currentSummary.getEnergyTotal();
-            final String totalKiloEnergyCaloriesText = AppUtils.formatAltitude(getSettings().getUnits(),
+            final String totalKiloEnergyCaloriesText = AppUtils.formatElevation(getSettings().getUnits(),
                 totalKiloEnergyCaloriesValue, true, false);
-            statsPairs.add(AppUtils.localizedString("ascentLabel"), totalKiloEnergyCaloriesText);
+            statsPairs.add(AppUtils.localize("ascentLabel"), totalKiloEnergyCaloriesText);
 
             final double calorieBurnValue = currentSummary.getHeartRateSum();
-            final String calorieBurnText = AppUtils.formatAltitude(getSettings().getUnits(),
+            final String calorieBurnText = AppUtils.formatElevation(getSettings().getUnits(),
                 calorieBurnValue, true, false);
-            statsPairs.add(AppUtils.localizedString("descentLabel"), calorieBurnText);
+            statsPairs.add(AppUtils.localize("descentLabel"), calorieBurnText);
         }
 
         if (!this.info.hidesCalories()) {
@@ -114,7 +114,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             // hidden.
             if (isDistanceBased()) {
                 final int altitudeSum = currentSummary.getAltitudeSum();
-                statsPairs.add(AppUtils.localizedString(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
+                statsPairs.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
                         AppUtils.formatEnergy(altitudeSum, !AppUtils.useCalories));
             }
         }
@@ -122,19 +122,19 @@ final class RunSummaryAdapter extends AbstractStatsView {
         if (hasPowerData()) {
             if (AppUtils.isValidStepCount(currentSummary.getTickCount())) {
                 final int tickCount = AppUtils.isValidStepCount(currentSummary.getTickCount()) ? currentSummary.getTickCount() : 0;
-                statsPairs.add(AppUtils.localizedString("stepsLabel"),
-                        AppUtils.formatStepCount(tickCount, true));
+                statsPairs.add(AppUtils.localize("stepsLabel"),
+                        AppUtils.formatSteps(tickCount, true));
             }
             // Add highest step cadence
             if (AppUtils.isValidStepCadence(currentSummary.getSequence())) {
                 final int maxCadence = AppUtils.isValidStepCadence(currentSummary.getSequence()) ? currentSummary.getSequence() : 0;
-                statsPairs.add(AppUtils.localizedString("maxStepCadenceLabel"),
+                statsPairs.add(AppUtils.localize("maxStepCadenceLabel"),
                         AppUtils.formatStepCadence(maxCadence, true));
             }
             // Add average step cadence
             if (AppUtils.isValidStepCadence(currentSummary.getHeartRate())) {
                 final int lapAverageCadence = AppUtils.isValidStepCadence(currentSummary.getHeartRate()) ? currentSummary.getHeartRate() : 0;
-                statsPairs.add(AppUtils.localizedString("avgStepCadenceLabel"),
+                statsPairs.add(AppUtils.localize("avgStepCadenceLabel"),
                         AppUtils.formatStepCadence(lapAverageCadence, true));
             }
         }
@@ -142,20 +142,20 @@ final class RunSummaryAdapter extends AbstractStatsView {
         if (hasGradeData() && (AppUtils.isValidHeartRate(currentSummary.getStartIndex()) || AppUtils.isValidHeartRate(currentSummary.getRunLength()))) {
             final int maxHeartRate = AppUtils.isValidHeartRate(currentSummary.getStartIndex()) ? currentSummary.getStartIndex() : 0;
             final int avgHeartRate = AppUtils.isValidHeartRate(currentSummary.getRunLength()) ? currentSummary.getRunLength() : 0;
-            statsPairs.add(AppUtils.localizedString("maxHeartRateLabel"),
+            statsPairs.add(AppUtils.localize("maxHeartRateLabel"),
                     AppUtils.formatHeartRate(maxHeartRate, true));
-            statsPairs.add(AppUtils.localizedString("avgHeartRateLabel"),
+            statsPairs.add(AppUtils.localize("avgHeartRateLabel"),
                     AppUtils.formatHeartRate(avgHeartRate, true));
         }
         // Same rule as heart rate: one valid value is enough to show both, and an invalid one
         // becomes 0.
-        if (hasAltitudeData() && (AppUtils.isValidCycleCadence(currentSummary.getStartOffset()) || AppUtils.isValidCycleCadence(currentSummary.getEndOffset()))) {
-            final int maxCycleCadence = AppUtils.isValidCycleCadence(currentSummary.getStartOffset()) ? currentSummary.getStartOffset() : 0;
-            final int avgCycleCadence = AppUtils.isValidCycleCadence(currentSummary.getEndOffset()) ? currentSummary.getEndOffset() : 0;
-            statsPairs.add(AppUtils.localizedString("maxCycleCadenceLabel"),
-                    AppUtils.formatCycleCadence(maxCycleCadence, true));
-            statsPairs.add(AppUtils.localizedString("avgCycleCadenceLabel"),
-                    AppUtils.formatCycleCadence(avgCycleCadence, true));
+        if (hasAltitudeData() && (AppUtils.isValidCadence(currentSummary.getStartOffset()) || AppUtils.isValidCadence(currentSummary.getEndOffset()))) {
+            final int maxCycleCadence = AppUtils.isValidCadence(currentSummary.getStartOffset()) ? currentSummary.getStartOffset() : 0;
+            final int avgCycleCadence = AppUtils.isValidCadence(currentSummary.getEndOffset()) ? currentSummary.getEndOffset() : 0;
+            statsPairs.add(AppUtils.localize("maxCycleCadenceLabel"),
+                    AppUtils.formatCadence(maxCycleCadence, true));
+            statsPairs.add(AppUtils.localize("avgCycleCadenceLabel"),
+                    AppUtils.formatCadence(avgCycleCadence, true));
         }
         // The three power rows always appear together. The balance, output, variability, intensity
         // and score rows are each shown only when valid.
@@ -163,30 +163,30 @@ final class RunSummaryAdapter extends AbstractStatsView {
             final int maxPower = AppUtils.isValidPower(currentSummary.getPower()) ? currentSummary.getPower() : 0;
             final int avgPower = AppUtils.isValidPower(currentSummary.getCadence()) ? currentSummary.getCadence() : 0;
             final int adjustedPower = AppUtils.isValidPower(currentSummary.getAltitude()) ? currentSummary.getAltitude() : 0;
-            statsPairs.add(AppUtils.localizedString("maxPowerLabel"),
+            statsPairs.add(AppUtils.localize("maxPowerLabel"),
                     AppUtils.formatPower(maxPower, true));
-            statsPairs.add(AppUtils.localizedString("avgPowerLabel"),
+            statsPairs.add(AppUtils.localize("avgPowerLabel"),
                     AppUtils.formatPower(avgPower, true));
-            statsPairs.add(AppUtils.localizedString("adjustedPowerLabel"),
+            statsPairs.add(AppUtils.localize("adjustedPowerLabel"),
                     AppUtils.formatPower(adjustedPower, true));
             if (AppUtils.isValidPowerBalance(currentSummary.getLapCount())) {
-                statsPairs.add(AppUtils.localizedString("avgPowerBalanceLabel"),
+                statsPairs.add(AppUtils.localize("avgPowerBalanceLabel"),
                         AppUtils.formatPowerBalance(currentSummary.getLapCount(), true));
             }
             if (currentSummary.getCumulativeTime() > 0) {
-                statsPairs.add(AppUtils.localizedString("powerOutputLabel"),
-                        AppUtils.formatPowerOutput(currentSummary.getCumulativeTime(), true));
+                statsPairs.add(AppUtils.localize("powerOutputLabel"),
+                        AppUtils.formatPower(currentSummary.getCumulativeTime(), true));
             }
             if (AppUtils.isValidPowerVariability(currentSummary.getDistanceInMeters())) {
-                statsPairs.add(AppUtils.localizedString("powerVariabilityLabel"),
+                statsPairs.add(AppUtils.localize("powerVariabilityLabel"),
                         AppUtils.formatPowerVariability(currentSummary.getDistanceInMeters()));
             }
             if (AppUtils.isValidPowerIntensity(currentSummary.getElapsedTime())) {
-                statsPairs.add(AppUtils.localizedString("powerIntensityLabel"),
+                statsPairs.add(AppUtils.localize("powerIntensityLabel"),
                         AppUtils.formatPowerIntensity(currentSummary.getElapsedTime()));
             }
             if (AppUtils.isValidPowerScore(currentSummary.getActivityId())) {
-                statsPairs.add(AppUtils.localizedString("powerScoreLabel"),
+                statsPairs.add(AppUtils.localize("powerScoreLabel"),
                         AppUtils.formatPowerScore(currentSummary.getActivityId()));
             }
         }
@@ -197,7 +197,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             // An empty formatted temperature means there is nothing to show, so the row is
             // skipped.
             if (temperatureString.length() > 0) {
-                statsPairs.add(AppUtils.localizedString("temperatureLabel"), temperatureString);
+                statsPairs.add(AppUtils.localize("temperatureLabel"), temperatureString);
             }
         }
         return statsPairs;

@@ -66,63 +66,63 @@ final class RunSummaryAdapter2 extends MeterPane {
          boolean hasEnergy = item.sumB > 0.0D;
          String summary;
          String test = AppUtils.formatInt("%d", item.sumZ);
-         rows.add(AppUtils.getLabel("CalendarCount"), test);
+         rows.add(AppUtils.localize("CalendarCount"), test);
          summary = AppUtils.formatDistance(units, item.sumW, false, true, true);
-         rows.add(AppUtils.getLabel("distanceLabel"), summary);
+         rows.add(AppUtils.localize("distanceLabel"), summary);
          summary = TimeFormat.formatDuration(item.sumU, true);
          // The label is built from the activity's own type string, so its wording follows the
          // activity type.
          rows.add(activity.getTypeString("%sTimeLower"), summary);
          summary = AppUtils.formatElevation(units, item.sumZ2, true, true);
-         rows.add(AppUtils.getLabel("ascentLabel"), summary);
+         rows.add(AppUtils.localize("ascentLabel"), summary);
          summary = AppUtils.formatElevation(units, item.sumA, true, true);
-         rows.add(AppUtils.getLabel("descentLabel"), summary);
+         rows.add(AppUtils.localize("descentLabel"), summary);
          if (hasEnergy) {
-            summary = AppUtils.formatEnergy(item.sumB, !AppUtils.showCalories);
-            rows.add(AppUtils.getLabel(AppUtils.showCalories ? "caloriesLabel" : "energyBurnLabel"), summary);
+            summary = AppUtils.formatEnergy(item.sumB, !AppUtils.useCalories);
+            rows.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), summary);
          }
 
          // Averages divide each total by sumZ, the same count shown in the first row. For example,
          // 42 distance units over 3 gives 14.
          summary = AppUtils.formatDistance(units, item.sumW / item.sumZ, false, true, false);
-         rows.add(AppUtils.getLabel("CalendarAverageDistance"), summary);
+         rows.add(AppUtils.localize("CalendarAverageDistance"), summary);
          summary = TimeFormat.formatDuration(item.sumU / item.sumZ, true);
          rows.add(activity.getTypeString("Average%sTimeLower"), summary);
          summary = AppUtils.formatElevation(units, item.sumZ2 / item.sumZ, true, false);
-         rows.add(AppUtils.getLabel("CalendarAverageAscent"), summary);
+         rows.add(AppUtils.localize("CalendarAverageAscent"), summary);
          summary = AppUtils.formatElevation(units, item.sumA / item.sumZ, true, false);
-         rows.add(AppUtils.getLabel("CalendarAverageDescent"), summary);
+         rows.add(AppUtils.localize("CalendarAverageDescent"), summary);
          if (hasEnergy) {
-            summary = AppUtils.formatEnergy(item.sumB / item.sumZ, !AppUtils.showCalories);
-            rows.add(AppUtils.getLabel(AppUtils.showCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), summary);
+            summary = AppUtils.formatEnergy(item.sumB / item.sumZ, !AppUtils.useCalories);
+            rows.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), summary);
          }
 
          // Speed-based activities show average and fastest speed. All others show pace, built from
          // the same distance and time totals.
          if (speedBased) {
             summary = AppUtils.formatSpeed(units, AppUtils.computeSpeed(item.sumW, item.sumU), true);
-            rows.add(AppUtils.getLabel("CalendarAverageSpeed"), summary);
+            rows.add(AppUtils.localize("CalendarAverageSpeed"), summary);
             if (item.maxSpeed > 0.0D) {
                summary = AppUtils.formatSpeed(units, item.maxSpeed, true);
-               rows.add(AppUtils.getLabel("fastestSpeedLabel"), summary);
+               rows.add(AppUtils.localize("fastestSpeedLabel"), summary);
             }
          } else {
             summary = AppUtils.formatPace(units, AppUtils.computePace(item.sumW, item.sumU), true);
-            rows.add(AppUtils.getLabel("CalendarAveragePace"), summary);
+            rows.add(AppUtils.localize("CalendarAveragePace"), summary);
             if (item.minSpeed > 0.0D) {
                summary = AppUtils.formatPace(units, item.minSpeed, true);
-               rows.add(AppUtils.getLabel("fastestPaceLabel"), summary);
+               rows.add(AppUtils.localize("fastestPaceLabel"), summary);
             }
          }
 
          if (item.sumI > 0) {
             summary = AppUtils.formatSteps(item.sumI, true);
-            rows.add(AppUtils.getLabel("stepsLabel"), summary);
+            rows.add(AppUtils.localize("stepsLabel"), summary);
          }
 
          if (item.maxJ > 0) {
             summary = AppUtils.formatCadence(item.maxJ, true);
-            rows.add(AppUtils.getLabel("maxStepCadenceLabel"), summary);
+            rows.add(AppUtils.localize("maxStepCadenceLabel"), summary);
          }
 
          // Average step cadence needs both steps and a positive sumK, which avoids dividing by
@@ -131,7 +131,7 @@ final class RunSummaryAdapter2 extends MeterPane {
             int cadence = AppUtils.computeAvgStepCadence(item.sumI, item.sumK);
             if (cadence > 0) {
                summary = AppUtils.formatCadence(cadence, true);
-               rows.add(AppUtils.getLabel("avgStepCadenceLabel"), summary);
+               rows.add(AppUtils.localize("avgStepCadenceLabel"), summary);
             }
          }
 
@@ -147,9 +147,9 @@ final class RunSummaryAdapter2 extends MeterPane {
             }
 
             summary = AppUtils.formatHeartRate(item.maxE, true);
-            rows.add(AppUtils.getLabel("maxHeartRateLabel"), summary);
+            rows.add(AppUtils.localize("maxHeartRateLabel"), summary);
             summary = AppUtils.formatHeartRate(avgHremartRate, true);
-            rows.add(AppUtils.getLabel("avgHeartRateLabel"), summary);
+            rows.add(AppUtils.localize("avgHeartRateLabel"), summary);
          }
 
          if (item.sumG > 0.0D || item.maxH > 0) {
@@ -158,10 +158,10 @@ final class RunSummaryAdapter2 extends MeterPane {
                avgHremartRate = (int)(item.sumF / item.sumG);
             }
 
-            summary = AppUtils.formatCrankCadence(item.maxH, true);
-            rows.add(AppUtils.getLabel("maxCycleCadenceLabel"), summary);
-            summary = AppUtils.formatCrankCadence(avgHremartRate, true);
-            rows.add(AppUtils.getLabel("avgCycleCadenceLabel"), summary);
+            summary = AppUtils.formatCadence(item.maxH, true);
+            rows.add(AppUtils.localize("maxCycleCadenceLabel"), summary);
+            summary = AppUtils.formatCadence(avgHremartRate, true);
+            rows.add(AppUtils.localize("avgCycleCadenceLabel"), summary);
          }
 
          // From here it holds average power, which the variability calculation below also uses.
@@ -172,19 +172,19 @@ final class RunSummaryAdapter2 extends MeterPane {
             }
 
             summary = AppUtils.formatPower(item.maxPower, true);
-            rows.add(AppUtils.getLabel("maxPowerLabel"), summary);
+            rows.add(AppUtils.localize("maxPowerLabel"), summary);
             summary = AppUtils.formatPower(avgHremartRate, true);
-            rows.add(AppUtils.getLabel("avgPowerLabel"), summary);
+            rows.add(AppUtils.localize("avgPowerLabel"), summary);
             if (item.sumQ > 0.0D) {
                int balance = (int)Math.round(item.sumP / item.sumQ);
                summary = AppUtils.formatPowerBalance(balance, true);
-               rows.add(AppUtils.getLabel("avgPowerBalanceLabel"), summary);
+               rows.add(AppUtils.localize("avgPowerBalanceLabel"), summary);
             }
 
             double power;
             if (item.sumS > 0.0D) {
-               summary = AppUtils.formatPowerOutput(item.sumS, true);
-               rows.add(AppUtils.getLabel("powerOutputLabel"), summary);
+               summary = AppUtils.formatPower(item.sumS, true);
+               rows.add(AppUtils.localize("powerOutputLabel"), summary);
             }
 
             if (item.sumO > 0.0D) {
@@ -193,11 +193,11 @@ final class RunSummaryAdapter2 extends MeterPane {
                power = Math.pow(item.sumM / item.sumO, 0.25D);
                int adjustedPower = (int)Math.round(power);
                summary = AppUtils.formatPower(adjustedPower, true);
-               rows.add(AppUtils.getLabel("adjustedPowerLabel"), summary);
+               rows.add(AppUtils.localize("adjustedPowerLabel"), summary);
                double variability = AppUtils.computePowerVariability(adjustedPower, avgHremartRate);
-               if (AppUtils.isValidVariability(variability)) {
-                  summary = AppUtils.formatVariability(variability);
-                  rows.add(AppUtils.getLabel("powerVariabilityLabel"), summary);
+               if (AppUtils.isValidPowerVariability(variability)) {
+                  summary = AppUtils.formatPowerVariability(variability);
+                  rows.add(AppUtils.localize("powerVariabilityLabel"), summary);
                }
             }
 
@@ -205,7 +205,7 @@ final class RunSummaryAdapter2 extends MeterPane {
                summary = AppUtils.formatPower(item.maxT, true);
                // Only the first peak row carries a label. The rows after it pass null so they read
                // as continuations, each tagged with its duration.
-               rows.add(AppUtils.getLabel("peakPowerLabel"), summary + " (0:20)");
+               rows.add(AppUtils.localize("peakPowerLabel"), summary + " (0:20)");
             }
 
             if (AppUtils.isPositive(item.maxU)) {

@@ -79,7 +79,7 @@ final class RunSummaryLoader extends MeterRowList {
             }
 
             int routeId = entry.getRouteId();
-            if (AppUtils.isValidId(routeId)) {
+            if (AppUtils.isValidValue(routeId)) {
                 row.maxJ = routeId;
             }
 

@@ -58,44 +58,44 @@ final class RunSummaryProvider extends MeterPane {
             boolean hasEnergy = meterRow.totalEnergy > 0.0;
 
             String countFormat = AppUtils.formatInt("%d", meterRow.runCount);
-            summaries.add(AppUtils.getString("CalendarCount"), countFormat);
+            summaries.add(AppUtils.localize("CalendarCount"), countFormat);
 
 			String distance = AppUtils.formatDistance(runLapDist, meterRow.totalDistance, false, true, true);
-			summaries.add(AppUtils.getString("distanceLabel"), distance);
+			summaries.add(AppUtils.localize("distanceLabel"), distance);
 
 			String time = TimeFormat.formatDuration(meterRow.totalTime, true);
 			summaries.add(act.getTypeString("%sTimeLower"), time);
 
 			String ascent = AppUtils.formatElevation(runLapDist, meterRow.totalAscent, true, true);
-			summaries.add(AppUtils.getString("ascentLabel"), ascent);
+			summaries.add(AppUtils.localize("ascentLabel"), ascent);
 
 			String descent = AppUtils.formatElevation(runLapDist, meterRow.totalDescent, true, true);
-			summaries.add(AppUtils.getString("descentLabel"), descent);
+			summaries.add(AppUtils.localize("descentLabel"), descent);
 
             if (hasEnergy) {
-                String caloriesTitle = AppUtils.caloriesMode ? "caloriesLabel" : "energyBurnLabel";
-                String caloriesFormat = AppUtils.formatEnergy(meterRow.totalEnergy, !AppUtils.caloriesMode);
-                summaries.add(AppUtils.getString(caloriesTitle), caloriesFormat);
+                String caloriesTitle = AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel";
+                String caloriesFormat = AppUtils.formatEnergy(meterRow.totalEnergy, !AppUtils.useCalories);
+                summaries.add(AppUtils.localize(caloriesTitle), caloriesFormat);
             }
 
 			// Averages divide each total by runCount. For example, 3 runs totalling 15 km give 5
 			// km per run.
 			String averageDistance = AppUtils.formatDistance(runLapDist, (meterRow.totalDistance / meterRow.runCount), false, true,false);
-			summaries.add(AppUtils.getString("CalendarAverageDistance"), averageDistance);
+			summaries.add(AppUtils.localize("CalendarAverageDistance"), averageDistance);
 
 			String averageTime = TimeFormat.formatDuration(meterRow.totalTime / meterRow.runCount, true);
 			summaries.add(act.getTypeString("Average%sTimeLower"), averageTime);
 
 			String averageAscent = AppUtils.formatElevation(runLapDist, (meterRow.totalAscent / meterRow.runCount), true, false);
-			summaries.add(AppUtils.getString("CalendarAverageAscent"), averageAscent);
+			summaries.add(AppUtils.localize("CalendarAverageAscent"), averageAscent);
 
 			String averageDescent = AppUtils.formatElevation(runLapDist, (meterRow.totalDescent / meterRow.runCount), true, false);
-			summaries.add(AppUtils.getString("CalendarAverageDescent"), averageDescent);
+			summaries.add(AppUtils.localize("CalendarAverageDescent"), averageDescent);
 
             if(hasEnergy) {
-                String averageCaloriesTitle = AppUtils.caloriesMode ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn";
-                String averageCalories = AppUtils.formatEnergy((meterRow.totalEnergy / meterRow.runCount), !AppUtils.caloriesMode);
-                summaries.add(AppUtils.getString(averageCaloriesTitle), averageCalories);
+                String averageCaloriesTitle = AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn";
+                String averageCalories = AppUtils.formatEnergy((meterRow.totalEnergy / meterRow.runCount), !AppUtils.useCalories);
+                summaries.add(AppUtils.localize(averageCaloriesTitle), averageCalories);
             }
 
             // Speed-based activities show average and top speed. Other activities show pace, and
@@ -105,36 +105,36 @@ final class RunSummaryProvider extends MeterPane {
 
 				// The average speed is overall distance over overall time, not the mean of each
 				// run's speed.
-				String speed = AppUtils.formatSpeed(runLapDist, AppUtils.speedOf(meterRow.totalDistance, meterRow.totalTime), true);
-				summaries.add(AppUtils.getString("CalendarAverageSpeed"), speed);
+				String speed = AppUtils.formatSpeed(runLapDist, AppUtils.computeSpeed(meterRow.totalDistance, meterRow.totalTime), true);
+				summaries.add(AppUtils.localize("CalendarAverageSpeed"), speed);
 
 				if (meterRow.maxSpeed > 0.0) {
 					String maxSpeed = AppUtils.formatSpeed(runLapDist, meterRow.maxSpeed, true);
-					summaries.add(AppUtils.getString(fastestLabel), maxSpeed);
+					summaries.add(AppUtils.localize(fastestLabel), maxSpeed);
 				}
             } else {
                 String averageTitle = "CalendarAveragePace";
                 String fastestLabel = "fastestPaceLabel";
 
-				String pace = AppUtils.formatPace(runLapDist, AppUtils.paceOf(meterRow.totalDistance, meterRow.totalTime), true);
-				summaries.add(AppUtils.getString(averageTitle), pace);
+				String pace = AppUtils.formatPace(runLapDist, AppUtils.computePace(meterRow.totalDistance, meterRow.totalTime), true);
+				summaries.add(AppUtils.localize(averageTitle), pace);
 
 				if (meterRow.minSpeed > 0.0) {
 					String minPace = AppUtils.formatPace(runLapDist, meterRow.minSpeed, true);
-					summaries.add(AppUtils.getString(fastestLabel), minPace);
+					summaries.add(AppUtils.localize(fastestLabel), minPace);
 				}
             }
 
             if (meterRow.totalSteps > 0) {
                 String steps = AppUtils.formatSteps(meterRow.totalSteps, true);
-                summaries.add(AppUtils.getString("stepsLabel"), steps);
+                summaries.add(AppUtils.localize("stepsLabel"), steps);
             }
 
             if (meterRow.maxStepCadence > 0) {
                 String maxSeepTitle = "maxStepCadenceLabel";
 
 				String cadence = AppUtils.formatCadence(meterRow.maxStepCadence, true);
-				summaries.add(AppUtils.getString(maxSeepTitle), cadence);
+				summaries.add(AppUtils.localize(maxSeepTitle), cadence);
             }
 
 			// Needs both steps and step time above zero before averageCadence is called. The row
@@ -143,7 +143,7 @@ final class RunSummaryProvider extends MeterPane {
 				int avgStepsPerMinute = AppUtils.averageCadence(meterRow.totalSteps, meterRow.stepTime);
 				if (avgStepsPerMinute > 0) {
 					String avgCadence = AppUtils.formatCadence(avgStepsPerMinute, true);
-					summaries.add(AppUtils.getString("avgStepCadenceLabel"), avgCadence);
+					summaries.add(AppUtils.localize("avgStepCadenceLabel"), avgCadence);
 				}
 			}
 
@@ -161,8 +161,8 @@ final class RunSummaryProvider extends MeterPane {
                 String maxHeartRate = AppUtils.formatHeartRate(meterRow.maxHeartRate, true);
                 String avgHeartRate = AppUtils.formatHeartRate(avgHrValue, true);
 
-                summaries.add(AppUtils.getString("maxHeartRateLabel"), maxHeartRate);
-                summaries.add(AppUtils.getString("avgHeartRateLabel"), avgHeartRate);
+                summaries.add(AppUtils.localize("maxHeartRateLabel"), maxHeartRate);
+                summaries.add(AppUtils.localize("avgHeartRateLabel"), avgHeartRate);
             }
 
             if (meterRow.cycleCadenceTime > 0.0 || meterRow.maxCycleCadence > 0) {
@@ -175,11 +175,11 @@ final class RunSummaryProvider extends MeterPane {
                 String maxCycle = "maxCycleCadenceLabel";
                 String avgCycle = "avgCycleCadenceLabel";
 
-				String maxCadence = AppUtils.formatCycleCadence(meterRow.maxCycleCadence, true);
-				summaries.add(AppUtils.getString(maxCycle), maxCadence);
+				String maxCadence = AppUtils.formatCadence(meterRow.maxCycleCadence, true);
+				summaries.add(AppUtils.localize(maxCycle), maxCadence);
 
-				String avgCadence = AppUtils.formatCycleCadence(avgValue, true);
-				summaries.add(AppUtils.getString(avgCycle), avgCadence);
+				String avgCadence = AppUtils.formatCadence(avgValue, true);
+				summaries.add(AppUtils.localize(avgCycle), avgCadence);
             }
 
             if (meterRow.powerTime > 0.0 || meterRow.maxPower > 0) {
@@ -188,20 +188,20 @@ final class RunSummaryProvider extends MeterPane {
                 int avgPower = meterRow.powerTime > 0.0 ? (int) (meterRow.powerSum / meterRow.powerTime) : 0;
 
 				String maxPower = AppUtils.formatPower(meterRow.maxPower, true);
-				summaries.add(AppUtils.getString("maxPowerLabel"), maxPower);
+				summaries.add(AppUtils.localize("maxPowerLabel"), maxPower);
 
 				String avgPowerStr = AppUtils.formatPower(avgPower, true);
-				summaries.add(AppUtils.getString("avgPowerLabel"), avgPowerStr);
+				summaries.add(AppUtils.localize("avgPowerLabel"), avgPowerStr);
 
                 if (meterRow.powerBalanceTime > 0.0) {
 					int avgPB = (int) Math.round(meterRow.powerBalanceSum / meterRow.powerBalanceTime);
 					String balance = AppUtils.formatPowerBalance(avgPB, true);
-					summaries.add(AppUtils.getString("avgPowerBalanceLabel"), balance);
+					summaries.add(AppUtils.localize("avgPowerBalanceLabel"), balance);
                 }
 
                 if (meterRow.powerOutput > 0.0) {
-					String output = AppUtils.formatPowerOutput(meterRow.powerOutput, true);
-					summaries.add(AppUtils.getString("powerOutputLabel"), output);
+					String output = AppUtils.formatPower(meterRow.powerOutput, true);
+					summaries.add(AppUtils.localize("powerOutputLabel"), output);
                 }
 
                 if (meterRow.normalizedPowerTime > 0.0) {
@@ -210,14 +210,14 @@ final class RunSummaryProvider extends MeterPane {
 					int adjusted = (int) Math.round(Math.pow(meterRow.normalizedPowerSum / meterRow.normalizedPowerTime, 0.25));
 
 					String adjustedPower = AppUtils.formatPower(adjusted, true);
-					summaries.add(AppUtils.getString("adjustedPowerLabel"), adjustedPower);
+					summaries.add(AppUtils.localize("adjustedPowerLabel"), adjustedPower);
 
 					// Variability compares the adjusted power with the plain average. It is shown
 					// only when isValidVariability accepts it, for example when the average is 0.
 					double variability = AppUtils.powerVariability(adjusted, avgPower);
-					if (AppUtils.isValidVariability(variability)) {
-						String variabilityFormat = AppUtils.formatVariability(variability);
-						summaries.add(AppUtils.getString("powerVariabilityLabel"), variabilityFormat);
+					if (AppUtils.isValidPowerVariability(variability)) {
+						String variabilityFormat = AppUtils.formatPowerVariability(variability);
+						summaries.add(AppUtils.localize("powerVariabilityLabel"), variabilityFormat);
 					}
                 }
 
@@ -226,7 +226,7 @@ final class RunSummaryProvider extends MeterPane {
 					// Only the first peak row carries a label. The rows that follow pass a null
 					// label, so they read as a continuation of it, each tagged with its window
 					// length.
-					summaries.add(AppUtils.getString("peakPowerLabel"), format.concat(" (0:20)"));
+					summaries.add(AppUtils.localize("peakPowerLabel"), format.concat(" (0:20)"));
                 }
 
                 if (AppUtils.isPositive(meterRow.peakPower1min)) {

@@ -51,23 +51,23 @@ final class RunSummaryProvider2 extends MeterPane {
       // activity.
       boolean containsCalories = row.totalCalories > 0d;
       String count = AppUtils.format("%d", row.activityCount);
-      list.add(AppUtils.getString("CalendarCount"), count);
+      list.add(AppUtils.localize("CalendarCount"), count);
 
       String dist = AppUtils.formatDistance(u, row.totalDistance, false, true, true);
-      list.add(AppUtils.getString("distanceLabel"), dist);
+      list.add(AppUtils.localize("distanceLabel"), dist);
 
       String time = TimeFormat.formatDuration(row.totalTime, true);
       list.add(entry.getTypeString("%sTimeLower"), time);
 
       String elev = AppUtils.formatElevation(u, row.totalAscent, true, true);
-      list.add(AppUtils.getString("ascentLabel"), elev);
+      list.add(AppUtils.localize("ascentLabel"), elev);
 
       elev = AppUtils.formatElevation(u, row.totalDescent, true, true);
-      list.add(AppUtils.getString("descentLabel"), elev);
+      list.add(AppUtils.localize("descentLabel"), elev);
 
       if (containsCalories) {
         String avgcal = AppUtils.formatEnergy(row.totalCalories / row.activityCount, !AppUtils.useCalories);
-        list.add(AppUtils.getString(
+        list.add(AppUtils.localize(
             AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), avgcal);
       }
 
@@ -76,36 +76,36 @@ final class RunSummaryProvider2 extends MeterPane {
       if (byTime) {
         double speed = AppUtils.computeSpeed(row.totalDistance, row.totalTime);
         String spd = AppUtils.formatSpeed(u, speed, true);
-        list.add(AppUtils.getString("CalendarAverageSpeed"), spd);
+        list.add(AppUtils.localize("CalendarAverageSpeed"), spd);
 
         if (row.maxSpeed > 0) {
           String maxspd = AppUtils.formatSpeed(u, row.maxSpeed, true);
-          list.add(AppUtils.getString("fastestSpeedLabel"), maxspd);
+          list.add(AppUtils.localize("fastestSpeedLabel"), maxspd);
         }
 
       } else {
         double pace = AppUtils.computePace(row.totalDistance, row.totalTime);
         String very = AppUtils.formatPace(u, pace, true);
-        list.add(AppUtils.getString("CalendarAveragePace"), very);
+        list.add(AppUtils.localize("CalendarAveragePace"), very);
 
         if (row.minSpeed > 0) {
           String bestpace = AppUtils.formatPace(u, row.minSpeed, true);
-          list.add(AppUtils.getString("fastestPaceLabel"), bestpace);
+          list.add(AppUtils.localize("fastestPaceLabel"), bestpace);
         }
       }
 
       if (row.totalSteps > 0)
-        list.add(AppUtils.getString("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
+        list.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
 
       if (row.maxStepCadence > 0)
-        list.add(AppUtils.getString("maxStepCadenceLabel"), AppUtils.formatCadence(row.maxStepCadence, true));
+        list.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatCadence(row.maxStepCadence, true));
 
       // Cadence is shown only when both steps and step duration exist, and again only if the
       // computed average is positive.
       if (row.totalSteps > 0 && row.stepDuration > 0d) {
         int avg = AppUtils.computeCadence(row.totalSteps, row.stepDuration);
         if (avg > 0)
-          list.add(AppUtils.getString("avgStepCadenceLabel"), AppUtils.formatCadence(avg, true));
+          list.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatCadence(avg, true));
       }
 
       // Each average is a time-weighted sum divided by its duration. It falls back to 0 when there
@@ -113,52 +113,52 @@ final class RunSummaryProvider2 extends MeterPane {
       if (row.heartRateDuration > 0 || row.maxHeartRate > 0) {
         int avg = row.heartRateDuration > 0 ? (int) (row.heartRateSum / row.heartRateDuration) : 0;
 
-        list.add(AppUtils.getString("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
-        list.add(AppUtils.getString("avgHeartRateLabel"), AppUtils.formatHeartRate(avg, true));
+        list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+        list.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(avg, true));
       }
 
       if (row.cycleCadenceDuration > 0 || row.maxCycleCadence > 0) {
         int avg = row.cycleCadenceDuration > 0 ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
 
-        list.add(AppUtils.getString("maxCycleCadenceLabel"), AppUtils.formatRpm(row.maxCycleCadence, true));
-        list.add(AppUtils.getString("avgCycleCadenceLabel"), AppUtils.formatRpm(avg, true));
+        list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+        list.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(avg, true));
       }
 
       if (row.powerDuration > 0 || row.maxPower > 0) {
         int avg = row.powerDuration > 0d ? (int) (row.powerSum / row.powerDuration) : 0;
 
-        list.add(AppUtils.getString("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
-        list.add(AppUtils.getString("avgPowerLabel"), AppUtils.formatPower(avg, true));
+        list.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+        list.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avg, true));
 
         if (row.powerBalanceDuration > 0) {
           // Rounded instead of truncated, unlike the averages above.
           int left = (int) Math.round(row.powerBalanceSum / row.powerBalanceDuration);
           String balance = AppUtils.formatPowerBalance(left, true);
-          list.add(AppUtils.getString("avgPowerBalanceLabel"), balance);
+          list.add(AppUtils.localize("avgPowerBalanceLabel"), balance);
         }
 
         if (row.powerOutput > 0d) {
-          String out = AppUtils.formatPowerOutput(row.powerOutput, true);
-          list.add(AppUtils.getString("powerOutputLabel"), out);
+          String out = AppUtils.formatPower(row.powerOutput, true);
+          list.add(AppUtils.localize("powerOutputLabel"), out);
         }
 
         if (row.adjustedPowerDuration > 0d) {
           // fourth root of the averaged sum
           int adjusted = (int) Math.round(Math.pow(row.adjustedPowerSum / row.adjustedPowerDuration, 0.250));
-          list.add(AppUtils.getString("adjustedPowerLabel"),
+          list.add(AppUtils.localize("adjustedPowerLabel"),
               AppUtils.formatPower(adjusted, true));
 
           // Compares adjusted power with the truncated plain average computed above.
           double variability = AppUtils.computeVariability(adjusted, avg);
-          if (AppUtils.isValidVariability(variability))
-            list.add(AppUtils.getString("powerVariabilityLabel"),
-                AppUtils.formatVariability(variability));
+          if (AppUtils.isValidPowerVariability(variability))
+            list.add(AppUtils.localize("powerVariabilityLabel"),
+                AppUtils.formatPowerVariability(variability));
         }
 
         // Only the first peak entry carries a label. The others use a null label so they read as
         // continuation rows, and a missing 20 s peak leaves them without any heading.
         if (AppUtils.hasValue(row.peakPower20s))
-          list.add(AppUtils.getString("peakPowerLabel"),
+          list.add(AppUtils.localize("peakPowerLabel"),
               AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
         if (AppUtils.hasValue(row.peakPower1m))
           list.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class ScaledMetricGraph extends GraphBase {
+final class ScaledMetricGraph extends ShadedSeriesLayer {
     ScaledMetricGraph(final Frame frame, final int maxPoints, final DistanceUnit2 unit, final boolean ignoreStopped) {
         super(frame, maxPoints, unit, ignoreStopped);
 

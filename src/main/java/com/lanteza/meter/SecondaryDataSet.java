@@ -39,12 +39,12 @@ final class SecondaryDataSet extends ChartSeriesBase {
     @Override
     boolean isValid(int index) {
         float altitude = getStepData().getSamples()[index].smoothedAltitude;
-        return AppUtils.isValidFloat(altitude);
+        return AppUtils.isValidValue(altitude);
     }
 
     @Override
     boolean isInterrupted(int index) {
         float altitude = getStepData().getSamples()[index].smoothedAltitude;
-        return !AppUtils.isValidFloat(altitude);
+        return !AppUtils.isValidValue(altitude);
     }
 }

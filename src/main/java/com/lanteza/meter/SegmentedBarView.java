@@ -45,8 +45,8 @@ final class SegmentedBarView extends LinearLayout {
     private static final int lightGrayColor = Colors.rgba(0.7803921568627451, 0.7843137254901961, 0.792156862745098, 1.0);
     private static final int grayColor = Colors.rgba(0.5058823529411764, 0.5098039215686274, 0.5215686274509804, 1.0);
     private static final int greenColor = Colors.rgba(0.32941176470588235, 0.7254901960784313, 0.2784313725490196, 1.0);
-    private static final int minCellHeight = AppUtils.dp(5.0f);
-    private static final int cellSpacing = AppUtils.dp(2.0f);
+    private static final int minCellHeight = AppUtils.dpToPx(5.0f);
+    private static final int cellSpacing = AppUtils.dpToPx(2.0f);
     /**
      * Gap between sections is twice the gap between cells within a section.
      */

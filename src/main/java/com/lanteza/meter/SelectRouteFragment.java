@@ -74,7 +74,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         // Row 0 is always the "new route" row, and it is checked when the selection is route ID 0.
         // Every other row maps to Route.getAll() through toPosition, so row 1 is list index 0.
         if (row == 0) {
-            cell.setText(AppUtils.localizedString("SelectRouteNewRoute"));
+            cell.setText(AppUtils.localize("SelectRouteNewRoute"));
             cell.setTextFont(AppUtils.systemFont(16, true));
             cell.setAccessoryType(
                 selectedRouteID == 0 ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
@@ -236,9 +236,9 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         // Show a menu
 
         PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
-        menu.addItem(0, AppUtils.localizedString("Edit"));
-        menu.addItem(1, AppUtils.localizedString("DeleteRunButton"));
-        menu.addOption(2, AppUtils.localizedString("Cancel"));
+        menu.addItem(0, AppUtils.localize("Edit"));
+        menu.addItem(1, AppUtils.localize("DeleteRunButton"));
+        menu.addOption(2, AppUtils.localize("Cancel"));
         menu.setListener(new RowMenuListener(this, selectedRoute, section, row));
         menu.show();
 
@@ -254,7 +254,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
 
     @Override
     String getTitleAt(int section) {
-        return AppUtils.localizedString("SelectRouteFooter");
+        return AppUtils.localize("SelectRouteFooter");
     }
 
     @Override
@@ -294,7 +294,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Add button that opens the new route screen
 
-        MenuItem newItem = menu.add(AppUtils.localizedString("Add"));
+        MenuItem newItem = menu.add(AppUtils.localize("Add"));
         newItem.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         newItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         newItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

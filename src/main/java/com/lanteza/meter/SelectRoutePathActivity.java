@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,10 +42,10 @@ public final class SelectRoutePathActivity extends MeterBaseActivity {
 		pager.setId(pagerId);
 		// Each fragment is built fresh from the intent, so both tabs always see the original
 		// launch options.
-		pager.setAdapter(new r_2(getSupportFragmentManager()) {
+		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
-			public Fragment q(int position) {
+			public Fragment getItem(int position) {
 				switch (position) {
 					case 0: {
 						PathSelectArgs args = new PathSelectArgs(getIntent());
@@ -76,17 +76,17 @@ public final class SelectRoutePathActivity extends MeterBaseActivity {
 						return f;
 					}
 				}
-				// Unreachable while c returns tabSize.
+				// Unreachable while getCount returns tabSize.
 				return null;
 			}
 
 			@Override
-			public int c() {
+			public int getCount() {
 				return tabSize;
 			}
 
 			@Override
-			public CharSequence e(int position) {
+			public CharSequence getPageTitle(int position) {
 				switch(position) {
 					case 0:
 						return AppUtils.localize("Routes");

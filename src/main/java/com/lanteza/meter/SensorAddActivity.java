@@ -62,14 +62,14 @@ public final class SensorAddActivity extends AbstractListFragment
 		}
 		else if(AppUtils.isNotEmpty(transportName))
 		{
-			details = AppUtils.appendLine(details, "\n", transportName);
+			details = AppUtils.join(details, "\n", transportName);
 		}
 		else if(AppUtils.isNotEmpty(sensorType))
 		{
-			details = AppUtils.appendLine(details, "\n", sensorType);
+			details = AppUtils.join(details, "\n", sensorType);
 		}
 		
-		details = AppUtils.appendLine(details, "\n", WahooConnector.getShortId(deviceInfo));
+		details = AppUtils.join(details, "\n", WahooConnector.getShortId(deviceInfo));
 		
 		Integer heartRate = connection.getHeartRate();
 		if(heartRate != null)
@@ -86,9 +86,9 @@ public final class SensorAddActivity extends AbstractListFragment
 		if(wheelData != null)
 		{
 			int v = wheelData.count;
-			if(!AppUtils.isValidWheelRpm(v)) { v = 0; }
+			if(!AppUtils.isValidCadence(v)) { v = 0; }
 			details = AppUtils.appendFormat(details, "\n", "%s: %s", AppUtils.localize("StatsItemWheelRPM"),
-				AppUtils.formatWheelRpm(v, true));
+				AppUtils.formatCadence(v, true));
 		}
 		
 		TimedIndex crankData = connection.getCrankData();
@@ -293,7 +293,7 @@ public final class SensorAddActivity extends AbstractListFragment
 		WahooConnector.ensureStarted();
 		foundSensors = new ArrayList<>();
 		setTitle(AppUtils.localize("SensorsConnectTitle"));
-		subsystemListener = new NotificationListener()
+		subsystemListener = new ValueSink()
 		{
 			@Override
 			public void put(String name, Object object)
@@ -396,7 +396,7 @@ public final class SensorAddActivity extends AbstractListFragment
 	}
 
 	private ArrayList<WahooDeviceConnection> foundSensors;
-	private NotificationListener subsystemListener;
+	private ValueSink subsystemListener;
 	private RepeatingTimer scanTimer;
 
 	final static class SensorAddArgs extends MeterBaseActivity.ActivityIntentExtras

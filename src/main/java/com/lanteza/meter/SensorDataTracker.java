@@ -235,7 +235,7 @@ final class SensorDataTracker {
       // Stop detection runs only with a positive wheel size read at start. Below the stop speed
       // the tracker pauses; at or above it, it resumes and adds the paused span.
       if (thresholdPower > 0.0D) {
-         if (hasCrank && AppUtils.isValidCount(count)) {
+         if (hasCrank && AppUtils.isValidValue(count)) {
             // A Start event is written before the first stop event so every stop has a start row
             // before it.
             if (stopEventCount == 0) {

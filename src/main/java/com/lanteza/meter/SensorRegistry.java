@@ -13,7 +13,7 @@ final class SensorRegistry {
      */
     private static List<Sensor2> devices;
     private static boolean bluetoothEnabled;
-    private static NotificationListener notificationObserver;
+    private static ValueSink notificationObserver;
 
     static void restoreDevices() {
         // The saved JSON takes priority. The database table is read only until the first save
@@ -153,7 +153,7 @@ final class SensorRegistry {
         // the value is unchanged.
         if (enabled != bluetoothEnabled) {
             bluetoothEnabled = enabled;
-            DbStatement statement = new DbStatement("UPDATE settings SET bluetooth=? WHERE key=1");
+            SqlStatement statement = new SqlStatement("UPDATE settings SET bluetooth=? WHERE key=1");
             statement.bindBoolean(bluetoothEnabled);
             statement.step();
             statement.close();
@@ -175,7 +175,7 @@ final class SensorRegistry {
             Sensor2 device = new Sensor2();
             device.setDeviceAddress(gatt.getIdentifier());
             String name = gatt.getDeviceName();
-            if (AppUtils.hasText(name)) {
+            if (AppUtils.isNotEmpty(name)) {
                 device.setCustomName(name);
                 device.setUnit(name);
             }
@@ -193,7 +193,7 @@ final class SensorRegistry {
 
     static void init() {
         Log2.logMessage("DeviceManager init");
-        DbStatement statement = new DbStatement("SELECT bluetooth FROM settings WHERE key=1");
+        SqlStatement statement = new SqlStatement("SELECT bluetooth FROM settings WHERE key=1");
         statement.step();
         bluetoothEnabled = statement.getBoolean();
         statement.close();
@@ -203,7 +203,7 @@ final class SensorRegistry {
         if (bluetoothEnabled) {
             if (deviceUnavailable) {
                 bluetoothEnabled = false;
-                statement = new DbStatement("UPDATE settings SET bluetooth=? WHERE key=1");
+                statement = new SqlStatement("UPDATE settings SET bluetooth=? WHERE key=1");
                 statement.bindBoolean(bluetoothEnabled);
                 statement.step();
                 statement.close();
@@ -216,7 +216,7 @@ final class SensorRegistry {
 
         // Devices are restored only after the Bluetooth flag is settled.
         restoreDevices();
-        notificationObserver = new NotificationListener() {
+        notificationObserver = new ValueSink() {
             @Override
             public void put(String name, Object parameter) {
                 switch (name) {
@@ -288,7 +288,7 @@ final class SensorRegistry {
     static List<Sensor2> getAvailableDevices() {
         List<Sensor2> result = new ArrayList<>();
 
-        if (!AppUtils.isDemo && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
                 // A device is kept if it has an active sensor or is unused. It must also not be
                 // connected yet.
@@ -313,7 +313,7 @@ final class SensorRegistry {
         // Readings count as fresh for 2 seconds. The first pass wants a fresh non-zero cadence. A
         // fresh zero (for example 0 rpm, 1.5 s old) is returned only if no sensor has a fresh
         // non-zero value.
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         Sensor2 source = null;
         int cadence = -1;
         int revolutions = -1;
@@ -369,7 +369,7 @@ final class SensorRegistry {
     }
 
     static DeviceHolder findPowerReading(Sensor2 filter) {
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         Sensor2 source = null;
         int power = -1;
         int balance = -1;
@@ -385,7 +385,7 @@ final class SensorRegistry {
                             if (reading != null && reading.updateTime > 0.0D && currentTime - reading.updateTime < 2.0D && reading.instantPower > 0) {
                                 power = reading.instantPower;
                                 // A one-sided sensor reporting total power only measures half of it.
-                                if (AppUtils.isPowerValid(power) && deviceSensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable()) {
+                                if (AppUtils.isValidPower(power) && deviceSensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable()) {
                                     // Doubling example: a Total-scope usable sensor reporting 120
                                     // W gives 240 W. singleSensor records that the figure was
                                     // extrapolated from one side.
@@ -405,7 +405,7 @@ final class SensorRegistry {
 
         // The fallback pass accepts a fresh reading even with zero power, so the holder can still
         // name the source device.
-        if (!AppUtils.isPowerValid(power) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.isValidPower(power) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
                 if (secondarySensor.getPowerState() == Sensor2.SensorState.On) {
                     BleDevice device = secondarySensor.getSensor();
@@ -415,7 +415,7 @@ final class SensorRegistry {
                             PowerReading reading = service.getSensorInfo();
                             if (reading != null && reading.updateTime > 0.0D && currentTime - reading.updateTime < 2.0D) {
                                 power = reading.instantPower;
-                                if (AppUtils.isPowerValid(power) && secondarySensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable()) {
+                                if (AppUtils.isValidPower(power) && secondarySensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable()) {
                                     power *= 2;
                                     singleSensor = true;
                                 }
@@ -446,7 +446,7 @@ final class SensorRegistry {
     }
 
     static ConfigHolder findSpeedReading(Sensor2 filter) {
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         Sensor2 source = null;
         int rpm = -1;
         int revolutions = -1;
@@ -504,7 +504,7 @@ final class SensorRegistry {
     }
 
     static IndexedRef findHeartRateReading(Sensor2 filter) {
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         Sensor2 source = null;
         int value = 0;
         if (AppUtils.isNotEmpty(devices)) {
@@ -552,7 +552,7 @@ final class SensorRegistry {
     }
 
     static IndexRange getCombinedPower() {
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         Sensor2.OdometerScope sensorLocation = Sensor2.OdometerScope.Invalid;
         double powerInWatts = -1.0D;
         double leftPower = -1.0D;
@@ -576,7 +576,7 @@ final class SensorRegistry {
 
                 if (reading.updateTime > 0.0D && currentTime - reading.updateTime < 2.0D) {
                     int power = reading.instantPower;
-                    if (AppUtils.isPowerValid(power)) {
+                    if (AppUtils.isValidPower(power)) {
                         // After a Left reading has been stored, only a Right-scope device is used.
                         // Any other scope is skipped, so a second Left sensor cannot overwrite the
                         // first.
@@ -632,23 +632,23 @@ final class SensorRegistry {
         IndexRange result = null;
         // When both sides are present, start is the sum and end is the left percentage. For
         // example, left 120 and right 80 give start 200 and end round(12000 / 200) = 60.
-        if (AppUtils.isSet(leftPower) && AppUtils.isSet(rightPower)) {
+        if (AppUtils.isValidValue(leftPower) && AppUtils.isValidValue(rightPower)) {
             result = new IndexRange();
             // currentTime is reused here as the summed power and is no longer a time.
             currentTime = leftPower + rightPower;
             result.start = (int) Math.round(currentTime);
             result.end = (int) Math.round(leftPower * 100.0D / currentTime);
-        } else if (AppUtils.isSet(leftPower)) {
+        } else if (AppUtils.isValidValue(leftPower)) {
             result = new IndexRange();
             // With one side only, the total is estimated as twice that side and the balance is
             // reported as an even 50.
             result.start = (int) Math.round(leftPower * 2.0D);
             result.end = 50;
-        } else if (AppUtils.isSet(rightPower)) {
+        } else if (AppUtils.isValidValue(rightPower)) {
             result = new IndexRange();
             result.start = (int) Math.round(rightPower * 2.0D);
             result.end = 50;
-        } else if (AppUtils.isSet(powerInWatts)) {
+        } else if (AppUtils.isValidValue(powerInWatts)) {
             result = new IndexRange();
             // A Total reading without a usable balance sets only start. end keeps its default.
             result.start = (int) Math.round(powerInWatts);
@@ -658,7 +658,7 @@ final class SensorRegistry {
     }
 
     static Integer getPowerForLocation(Sensor2.OdometerScope location) {
-        double currentTime = DateTime.nowSeconds();
+        double currentTime = TimePoint.nowSeconds();
         int power = -1;
         Sensor2 source = null;
         if (AppUtils.isNotEmpty(devices)) {
@@ -671,7 +671,7 @@ final class SensorRegistry {
                             PowerReading reading = service.getSensorInfo();
                             if (reading != null && reading.updateTime > 0.0D && currentTime - reading.updateTime < 2.0D && reading.instantPower > 0) {
                                 power = reading.instantPower;
-                                if (AppUtils.isPowerValid(power) && deviceSensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable())
+                                if (AppUtils.isValidPower(power) && deviceSensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable())
                                     power *= 2;
 
                                 source = deviceSensor;
@@ -683,7 +683,7 @@ final class SensorRegistry {
             }
         }
 
-        if (!AppUtils.isPowerValid(power) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.isValidPower(power) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
                 if (secondarySensor.getOdometerScope() == location && secondarySensor.getPowerState() == Sensor2.SensorState.On) {
                     BleDevice device = secondarySensor.getSensor();
@@ -693,7 +693,7 @@ final class SensorRegistry {
                             PowerReading reading = service.getSensorInfo();
                             if (reading != null && reading.updateTime > 0.0D && currentTime - reading.updateTime < 2.0D) {
                                 power = reading.instantPower;
-                                if (AppUtils.isPowerValid(power) && secondarySensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable())
+                                if (AppUtils.isValidPower(power) && secondarySensor.getOdometerScope() == Sensor2.OdometerScope.Total && service.isSensorUsable())
                                     power *= 2;
 
                                 source = secondarySensor;
@@ -708,7 +708,7 @@ final class SensorRegistry {
         // An invalid reading from a fresh source is returned unscaled, so the caller can tell it
         // apart from "no source", which returns null.
         if (source != null)
-            if (AppUtils.isPowerValid(power))
+            if (AppUtils.isValidPower(power))
                 return (int) Math.round((double) power * source.getWheelCircumference());
             else
                 return power;
@@ -723,7 +723,7 @@ final class SensorRegistry {
     static Double getSpeed() {
         TimedValue holder = getSpeedReading();
         if (holder != null) {
-            RunStore.UserProfile profile = RunStore.getUserProfile(AppState.getRunId());
+            RunStore.UserProfile profile = RunStore.getUserProfile(RunModel.getRunId());
             // A non-positive wheel size gives null rather than a speed. A stale or invalid count
             // with a usable wheel size gives -1.0.
             if (profile.getWheelSize() > 0.0D) {
@@ -794,7 +794,7 @@ final class SensorRegistry {
     }
 
     static boolean hasUnconnectedDevice() {
-        if (!AppUtils.isDemo && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
                 // Any device with an active sensor counts here, whatever its connection state.
                 if (device.hasActiveSensor())
@@ -814,7 +814,7 @@ final class SensorRegistry {
         devices = new ArrayList<>();
         // The column order must match the order of the getter calls below, because each get reads
         // the next column of the row.
-        DbStatement statement = new DbStatement("SELECT connectionParams, name, heartRateEnabled, bikeSpeedEnabled, bikeCadenceEnabled, bikePowerEnabled, bikeSpeedIndoorsOnly, bikePowerContribution, bikePowerScale FROM device ORDER BY id");
+        SqlStatement statement = new SqlStatement("SELECT connectionParams, name, heartRateEnabled, bikeSpeedEnabled, bikeCadenceEnabled, bikePowerEnabled, bikeSpeedIndoorsOnly, bikePowerContribution, bikePowerScale FROM device ORDER BY id");
 
         while (statement.step()) {
             String serialized = statement.getString();
@@ -854,7 +854,7 @@ final class SensorRegistry {
                     device.setWheelCircumference(scale);
                     devices.add(device);
                 }
-            } else if (AppUtils.hasText(name)) {
+            } else if (AppUtils.isNotEmpty(name)) {
                 Log2.logFormatted("Device loadAndSaveDevicesFromSensors", "%s, not loaded, no connection params", name);
             } else {
                 Log2.logWithTag("Device loadAndSaveDevicesFromSensors", "not loaded, no connection params");

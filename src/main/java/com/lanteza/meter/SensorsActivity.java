@@ -30,11 +30,11 @@ public final class SensorsActivity extends AbstractListFragment {
 			}
 		}
 
-		final String message = AppUtils.format( AppUtils.getString( "SettingsDevicesLearnMoreMessageFmt" ), AppUtils.getAppName() );
+		final String message = AppUtils.format( AppUtils.localize( "SettingsDevicesLearnMoreMessageFmt" ), AppUtils.getAppName() );
 		// The switch section is always added, and its marker value is the footer message built
 		// from the app name.
 		sensors.startValueMarker( message );
-		sensors.addEntry( 1, AppUtils.getString( "SensorsSectionTitle" ) );
+		sensors.addEntry( 1, AppUtils.localize( "SensorsSectionTitle" ) );
 	}
 
 	/**
@@ -118,16 +118,16 @@ public final class SensorsActivity extends AbstractListFragment {
 				final String sensorDesc = conn.getSensorDescription();
 				// The type name and sensor description are joined with " - " when both are
 				// present, otherwise whichever has text is used.
-				if ( ( AppUtils.hasText( typeName ) ) && ( AppUtils.hasText( sensorDesc ) ) ) {
-					description = AppUtils.appendFormatted( description, sep, "%s - %s", typeName, sensorDesc );
-				} else if ( AppUtils.hasText( typeName ) ) {
-					description = AppUtils.appendText( description, sep, typeName );
-				} else if ( AppUtils.hasText( sensorDesc ) ) {
-					description = AppUtils.appendText( description, sep, sensorDesc );
+				if ( ( AppUtils.isNotEmpty( typeName ) ) && ( AppUtils.isNotEmpty( sensorDesc ) ) ) {
+					description = AppUtils.appendFormat( description, sep, "%s - %s", typeName, sensorDesc );
+				} else if ( AppUtils.isNotEmpty( typeName ) ) {
+					description = AppUtils.join( description, sep, typeName );
+				} else if ( AppUtils.isNotEmpty( sensorDesc ) ) {
+					description = AppUtils.join( description, sep, sensorDesc );
 				}
 
 				final String shortId = WahooConnector.getShortId( info );
-				description = AppUtils.appendText( description, sep, shortId );
+				description = AppUtils.join( description, sep, shortId );
 
 				if ( WahooDevice.isBluetoothEnabled() ) {
 					final boolean connected = conn.isConnected();
@@ -142,10 +142,10 @@ public final class SensorsActivity extends AbstractListFragment {
 							// line still appears once a reading exists.
 							final int hrmValue = ( AppUtils.isValidHeartRate( hrm.intValue() ) ) ? hrm.intValue() : 0;
 							final String hrmDesc = AppUtils.formatHeartRate( Integer.valueOf( hrmValue ), true );
-							description = AppUtils.appendFormatted( description, sep, AppUtils.getString( "AutoMessageLineSepHeartRateFmt" ), hrmDesc );
+							description = AppUtils.appendFormat( description, sep, AppUtils.localize( "AutoMessageLineSepHeartRateFmt" ), hrmDesc );
 						}
 					} else if ( dd.isHeartRateSet() ) {
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "SensorsHeartRateType" ), AppUtils.getString( "Off" ) );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "SensorsHeartRateType" ), AppUtils.localize( "Off" ) );
 					}
 
 					if ( ( dd.isBikeSpeedSet() ) && ( dd.getBikeSpeedState() == WahooDevice.DeviceState2.On ) ) {
@@ -153,19 +153,19 @@ public final class SensorsActivity extends AbstractListFragment {
 							final TimedValue bkspd = conn.getWheelData();
 							if ( bkspd != null ) {
 								int bkspdValue = bkspd.count;
-								if ( !AppUtils.isValidWheelRpm( bkspdValue ) ) bkspdValue = 0;
-								final String desc = AppUtils.formatRpm( bkspdValue, true );
-								description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "StatsItemWheelRPM" ), desc );
+								if ( !AppUtils.isValidCadence( bkspdValue ) ) bkspdValue = 0;
+								final String desc = AppUtils.formatCadence( bkspdValue, true );
+								description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "StatsItemWheelRPM" ), desc );
 							}
 						} else {
 							// A speed sensor that is on but not active shows a line only when it
 							// is limited to indoor use.
 							if ( dd.isSpeedIndoorsOnly() ) {
-								description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "SensorsBikeSpeedType" ), AppUtils.getString( "SensorsIndoorsOnly" ) );
+								description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "SensorsBikeSpeedType" ), AppUtils.localize( "SensorsIndoorsOnly" ) );
 							}
 						}
 					} else if ( dd.isBikeSpeedSet() ) {
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "SensorsBikeSpeedType" ), AppUtils.getString( "Off" ) );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "SensorsBikeSpeedType" ), AppUtils.localize( "Off" ) );
 					}
 
 					if ( ( dd.isBikeCadenceSet() ) && ( dd.getBikeCadenceState() == WahooDevice.DeviceState2.On ) ) {
@@ -174,10 +174,10 @@ public final class SensorsActivity extends AbstractListFragment {
 							int bkcrValue = bkcr.index;
 							if ( !AppUtils.isValidCadence( bkcrValue ) ) bkcrValue = 0;
 							final String desc = AppUtils.formatCadence( bkcrValue, true );
-							description = AppUtils.appendFormatted( description, sep, AppUtils.getString( "AutoMessageLineSepCycleCadenceFmt" ), desc );
+							description = AppUtils.appendFormat( description, sep, AppUtils.localize( "AutoMessageLineSepCycleCadenceFmt" ), desc );
 						}
 					} else if ( dd.isBikeCadenceSet() ) {
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "SensorsBikeCadenceType" ), AppUtils.getString( "Off" ) );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "SensorsBikeCadenceType" ), AppUtils.localize( "Off" ) );
 					}
 
 					if ( ( dd.isBikePowerSet() ) && ( dd.getBikePowerState() == WahooDevice.DeviceState2.On ) ) {
@@ -185,17 +185,17 @@ public final class SensorsActivity extends AbstractListFragment {
 						if ( pwr != null ) {
 							final int pwrValue = ( AppUtils.isValidPower( pwr.intValue() ) ) ? pwr.intValue() : 0;
 							final String desc = AppUtils.formatPower( Integer.valueOf( pwrValue ), true );
-							description = AppUtils.appendFormatted( description, sep, AppUtils.getString( "AutoMessageLineSepPowerFmt" ), desc );
+							description = AppUtils.appendFormat( description, sep, AppUtils.localize( "AutoMessageLineSepPowerFmt" ), desc );
 						}
 
 						final BikePowerContribution pwrCont = dd.getPowerContribution();
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "BikePowerContribution" ), pwrCont.toString() );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "BikePowerContribution" ), pwrCont.toString() );
 
 						final int pwrScale = dd.getPowerScale();
 						final String pValue = AppUtils.formatScale( pwrScale );
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "BikePowerScale" ), pValue );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "BikePowerScale" ), pValue );
 					} else if ( dd.isBikePowerSet() ) {
-						description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "SensorsBikePowerType" ), AppUtils.getString( "Off" ) );
+						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "SensorsBikePowerType" ), AppUtils.localize( "Off" ) );
 					}
 
 					if ( connected ) {
@@ -203,12 +203,12 @@ public final class SensorsActivity extends AbstractListFragment {
 						// An RSSI of 0 is treated as no reading and the signal line is skipped.
 						if ( percentScale != 0 ) {
 							percentScale = AppUtils.toPercent( percentScale );
-							description = AppUtils.appendFormatted( description, sep, "%s: %d%%", AppUtils.getString( "Signal" ), percentScale );
+							description = AppUtils.appendFormat( description, sep, "%s: %d%%", AppUtils.localize( "Signal" ), percentScale );
 						}
 
 						final String bat = conn.getBatteryWarning();
-						if ( AppUtils.hasText( bat ) ) {
-							description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "StatsItemBatteryLevel" ), bat );
+						if ( AppUtils.isNotEmpty( bat ) ) {
+							description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "StatsItemBatteryLevel" ), bat );
 						}
 
 						String updateRequired = null;
@@ -221,25 +221,25 @@ public final class SensorsActivity extends AbstractListFragment {
 						final WahooConnector.FwUpdateNotification url = conn.getSensorRecord();
 						// An update is reported when the offered version differs from the installed one.
 						if ( ( ( AppUtils.isBlank( fwversion ) ) || ( url == null ) || ( AppUtils.isBlank( url.name ) ) || ( !fwversion.equals( url.name ) ) ) && ( url != null ) ) {
-							if ( AppUtils.hasText( url.name ) ) {
-								updateRequired = AppUtils.format( AppUtils.getString( "FirmwareUpdateToRequired" ), url.name );
+							if ( AppUtils.isNotEmpty( url.name ) ) {
+								updateRequired = AppUtils.format( AppUtils.localize( "FirmwareUpdateToRequired" ), url.name );
 							} else {
-								updateRequired = AppUtils.getString( "FirmwareUpdateRequired" );
+								updateRequired = AppUtils.localize( "FirmwareUpdateRequired" );
 							}
 						}
 
 						// With no installed version, the update notice alone is shown; with both,
 						// the notice goes in parentheses after the version.
-						if ( AppUtils.hasText( firmwareVersion ) ) {
-							if ( AppUtils.hasText( updateRequired ) ) {
+						if ( AppUtils.isNotEmpty( firmwareVersion ) ) {
+							if ( AppUtils.isNotEmpty( updateRequired ) ) {
 								firmwareVersion = AppUtils.format( "%s (%s)", firmwareVersion, updateRequired );
 							}
 						} else {
 							firmwareVersion = updateRequired;
 						}
 
-						if ( AppUtils.hasText( firmwareVersion ) ) {
-							description = AppUtils.appendFormatted( description, sep, "%s: %s", AppUtils.getString( "Firmware" ), firmwareVersion );
+						if ( AppUtils.isNotEmpty( firmwareVersion ) ) {
+							description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "Firmware" ), firmwareVersion );
 						}
 					} // Connected
 
@@ -290,19 +290,19 @@ public final class SensorsActivity extends AbstractListFragment {
 			final int count = devices.size();
 			if ( count > 1 ) {
 				if ( row > 0 ) {
-					pmh.addItem( 0, AppUtils.getString( "MoveUp" ) );
+					pmh.addItem( 0, AppUtils.localize( "MoveUp" ) );
 				}
 
 				if ( row < ( count - 1 ) ) {
-					pmh.addItem( 1, AppUtils.getString( "MoveDown" ) );
+					pmh.addItem( 1, AppUtils.localize( "MoveDown" ) );
 				}
 			}
 
 			// Delete is always offered, even for a single device, while the move items need at
 			// least two.
-			pmh.addItem( 2, AppUtils.getString( "Delete" ) );
+			pmh.addItem( 2, AppUtils.localize( "Delete" ) );
 
-			pmh.addOption( 3, AppUtils.getString( "Cancel" ) );
+			pmh.addOption( 3, AppUtils.localize( "Cancel" ) );
 			pmh.setListener( new PopupMenuHelper.ItemSelectionListener() {
 				@Override void onItemSelected( final PopupMenuHelper helper, final int itemId ) {
 					// Row indexes the live device list, which matches table rows only because
@@ -371,12 +371,12 @@ public final class SensorsActivity extends AbstractListFragment {
 
 		if ( ( hasBluetooth ) || ( hasAnt ) ) {
 			final int icolor = Colors.whiteColor;
-			final SubMenu subMenu = menu.addSubMenu( AppUtils.getString( "Add" ) );
+			final SubMenu subMenu = menu.addSubMenu( AppUtils.localize( "Add" ) );
 			subMenu.setIcon( AppUtils.getIcon( "icon_add.png", icolor ) );
 			subMenu.getItem().setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
 
 			if ( hasBluetooth ) {
-				subMenu.add( AppUtils.getString( "SensorAddBluetooth" ) ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+				subMenu.add( AppUtils.localize( "SensorAddBluetooth" ) ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
 					@Override public boolean onMenuItemClick( final MenuItem item ) {
 						// Adding a sensor from either radio turns Bluetooth use back on first if
 						// it was off.
@@ -394,7 +394,7 @@ public final class SensorsActivity extends AbstractListFragment {
 			}
 
 			if ( hasAnt ) {
-				subMenu.add( AppUtils.getString( "SensorAddANT" ) ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+				subMenu.add( AppUtils.localize( "SensorAddANT" ) ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
 					@Override public boolean onMenuItemClick( final MenuItem item ) {
 						if ( WahooDevice.isBluetoothEnabled() == false ) {
 							WahooDevice.setBluetoothEnabled( true );
@@ -409,7 +409,7 @@ public final class SensorsActivity extends AbstractListFragment {
 				});
 			}
 
-			subMenu.add( AppUtils.getString( "Cancel" ) );
+			subMenu.add( AppUtils.localize( "Cancel" ) );
 		}
 
 		return true;
@@ -441,7 +441,7 @@ public final class SensorsActivity extends AbstractListFragment {
 		// The connector is started before subscribing so the readiness checks behind the options
 		// menu have a running subsystem.
 		WahooConnector.ensureStarted(); 
-		setTitle( AppUtils.getString( "SensorsSectionTitle" ) );
+		setTitle( AppUtils.localize( "SensorsSectionTitle" ) );
 		
 		notificationListener = new ValueSink() {
 			@Override public void put( final String key, final Object value ) {

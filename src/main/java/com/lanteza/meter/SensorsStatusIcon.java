@@ -23,7 +23,7 @@ final class SensorsStatusIcon extends SensorBase {
     @Override
     String getDescription() {
         // The description is looked up by resource key, so it follows the app language.
-        return AppUtils.getString("SensorsBikeSpeedType");
+        return AppUtils.localize("SensorsBikeSpeedType");
     }
 
     /// Returns the name of this icon

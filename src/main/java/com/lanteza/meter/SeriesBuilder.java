@@ -416,7 +416,7 @@ final class SeriesBuilder {
                             }
                             // Steps are summed only for samples that also have valid power, so
                             // this ratio covers the same time span as the mean power.
-                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
                                 target.addElevationAscent(dMeasure);
                                 target.addElevationDescent(measureSamples[next].steps * dMeasure);
                             }
@@ -438,14 +438,14 @@ final class SeriesBuilder {
                         }
                         // The first valid tick count replaces the bucket's initial value and later
                         // ones are added. This way the starting value is never summed in.
-                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
-                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidValue(target.getTickCount())) {
                                 target.addTickCount(stepSamples[next].tickCount);
                             } else {
                                 target.setTickCount(stepSamples[next].tickCount);
                             }
                         }
-                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
                             target.setMaxStepRate(stepSamples[next].stepsPerMinute);
                         }
                         // Speed from step samples only counts when init chose step data as the
@@ -565,10 +565,10 @@ final class SeriesBuilder {
                         }
                     }
                 }
-                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                if (AppUtils.isValidValue(target2.getTickCount())) {
                     target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
                 }
-                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                if (AppUtils.isValidStepCadence(target2.getMaxStepRate()) && AppUtils.isValidStepCadence(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
                     target2.setMaxStepRate(target2.getAverageStepRate());
                 }
                 if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
@@ -827,7 +827,7 @@ final class SeriesBuilder {
                                 target.addNormalizedTime(dMeasure);
                                 target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
                             }
-                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
                                 target.addElevationAscent(dMeasure);
                                 target.addElevationDescent(measureSamples[next].steps * dMeasure);
                             }
@@ -845,14 +845,14 @@ final class SeriesBuilder {
                         if (dStep < 0.0d) {
                             dStep = 0.0d;
                         }
-                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
-                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidValue(target.getTickCount())) {
                                 target.addTickCount(stepSamples[next].tickCount);
                             } else {
                                 target.setTickCount(stepSamples[next].tickCount);
                             }
                         }
-                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
                             target.setMaxStepRate(stepSamples[next].stepsPerMinute);
                         }
                         if (this.useSpeed) {
@@ -954,10 +954,10 @@ final class SeriesBuilder {
                         }
                     }
                 }
-                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                if (AppUtils.isValidValue(target2.getTickCount())) {
                     target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
                 }
-                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                if (AppUtils.isValidStepCadence(target2.getMaxStepRate()) && AppUtils.isValidStepCadence(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
                     target2.setMaxStepRate(target2.getAverageStepRate());
                 }
                 if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
@@ -1241,7 +1241,7 @@ final class SeriesBuilder {
                         target.addNormalizedTime(dt);
                         target.addNormalizedSum(Math.pow(measureSamples[k].smoothedPower, 4.0d) * dt);
                     }
-                    if (AppUtils.isValidSteps(measureSamples[k].steps)) {
+                    if (AppUtils.isValidStepCount(measureSamples[k].steps)) {
                         target.addElevationAscent(dt);
                         target.addElevationDescent(measureSamples[k].steps * dt);
                     }
@@ -1255,14 +1255,14 @@ final class SeriesBuilder {
                         if (dStep < 0.0d) {
                             dStep = 0.0d;
                         }
-                        if (AppUtils.isValidTickCount(stepSamples[next].tickCount)) {
-                            if (AppUtils.isValidTickCount(target.getTickCount())) {
+                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                            if (AppUtils.isValidValue(target.getTickCount())) {
                                 target.addTickCount(stepSamples[next].tickCount);
                             } else {
                                 target.setTickCount(stepSamples[next].tickCount);
                             }
                         }
-                        if (AppUtils.isValidStepRate(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
+                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
                             target.setMaxStepRate(stepSamples[next].stepsPerMinute);
                         }
                         if (this.useSpeed) {
@@ -1364,10 +1364,10 @@ final class SeriesBuilder {
                         }
                     }
                 }
-                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                if (AppUtils.isValidValue(target2.getTickCount())) {
                     target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
                 }
-                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                if (AppUtils.isValidStepCadence(target2.getMaxStepRate()) && AppUtils.isValidStepCadence(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
                     target2.setMaxStepRate(target2.getAverageStepRate());
                 }
                 if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {
@@ -1491,7 +1491,7 @@ final class SeriesBuilder {
                     }
                     break;
                 case StepCadence:
-                    if (AppUtils.isValidStepsPerMinute(stepSamples[k].stepsPerMinute)) {
+                    if (AppUtils.isValidStepCadence(stepSamples[k].stepsPerMinute)) {
                         slot = this.sampleSource.getIndexAt(stepSamples[k].stepsPerMinute);
                     }
                     break;
@@ -1541,14 +1541,14 @@ final class SeriesBuilder {
                     }
                     target.addAltitudeSum(dAlt);
                 }
-                if (AppUtils.isValidTickCount(stepSamples[k].tickCount)) {
-                    if (AppUtils.isValidTickCount(target.getTickCount())) {
+                if (AppUtils.isValidValue(stepSamples[k].tickCount)) {
+                    if (AppUtils.isValidValue(target.getTickCount())) {
                         target.addTickCount(stepSamples[k].tickCount);
                     } else {
                         target.setTickCount(stepSamples[k].tickCount);
                     }
                 }
-                if (AppUtils.isValidStepRate(stepSamples[k].stepsPerMinute) && stepSamples[k].stepsPerMinute > target.getMaxStepRate()) {
+                if (AppUtils.isValidStepCadence(stepSamples[k].stepsPerMinute) && stepSamples[k].stepsPerMinute > target.getMaxStepRate()) {
                     target.setMaxStepRate(stepSamples[k].stepsPerMinute);
                 }
                 if (coordCursor >= 0 && coordCursor != coordEnd) {
@@ -1681,7 +1681,7 @@ final class SeriesBuilder {
                                 target.addNormalizedTime(dMeasure);
                                 target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
                             }
-                            if (AppUtils.isValidSteps(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
                                 target.addElevationAscent(dMeasure);
                                 target.addElevationDescent(measureSamples[next].steps * dMeasure);
                             }
@@ -1761,10 +1761,10 @@ final class SeriesBuilder {
                         }
                     }
                 }
-                if (AppUtils.isValidTickCount(target2.getTickCount())) {
+                if (AppUtils.isValidValue(target2.getTickCount())) {
                     target2.setWheelRpm(AppUtils.averageOf(target2.getTickCount(), target2.getPowerSum()));
                 }
-                if (AppUtils.isValidStepRate(target2.getMaxStepRate()) && AppUtils.isValidStepRate(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
+                if (AppUtils.isValidStepCadence(target2.getMaxStepRate()) && AppUtils.isValidStepCadence(target2.getAverageStepRate()) && target2.getMaxStepRate() < target2.getAverageStepRate()) {
                     target2.setMaxStepRate(target2.getAverageStepRate());
                 }
                 if (AppUtils.isValidTemperature(target2.getMaxTemperature())) {

@@ -61,10 +61,10 @@ final class SeriesKeyIndex {
 
         DataSeries dataSeries = DataSeries.createIfPresent(runKey);
         if (dataSeries != null) {
-            int nSegments = dataSeries.getSegmentData().getSegmentCount();
-            RawSegment[] samples = dataSeries.getSegmentData().getSegments();
+            int nSegments = dataSeries.getStore().getCount8();
+            RawSegment[] samples = dataSeries.getStore().getSamples();
             for (int i = 0; i < nSegments; i++) {
-                addKey(samples[i].offset);
+                addKey(samples[i].time);
             }
         }
 

@@ -126,7 +126,7 @@ abstract class SeriesListener {
     void onTickValue(double value, MetricType field) {
     }
 
-    void onSourceEnd(DateTime rank, MetricType point) {
+    void onSourceEnd(TimePoint rank, MetricType point) {
     }
 
     void onMarkValue(double value, MetricType field) {
@@ -147,7 +147,7 @@ abstract class SeriesListener {
     void onValue(double value, MetricType field) {
     }
 
-    void onTyped(SportType type, DistanceUnit units, MetricType rank) {
+    void onTyped(ActivityType type, DistanceUnit units, MetricType rank) {
     }
 
     void onPair(int value, double unitAmount) {
@@ -159,7 +159,7 @@ abstract class SeriesListener {
     void onIndexedUpdate(int index, DistanceUnit units, MetricType rank) {
     }
 
-    void onSource(DateTime active, MetricType rank) {
+    void onSource(TimePoint active, MetricType rank) {
     }
 
     void onStepCount(int value, MetricType field) {
@@ -177,7 +177,7 @@ abstract class SeriesListener {
     void onCountEnd(int count, MetricType field) {
     }
 
-    void onState(AppState.CompassDirection active) {
+    void onState(RunModel.CompassDirection active) {
     }
 
     void onOffset(double rank) {

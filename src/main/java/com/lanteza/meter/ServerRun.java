@@ -148,7 +148,7 @@ final class ServerRun
 			// key's user id may be null without throwing.
 			if(otherKey.userId == null || !otherKey.userId.equals(userId))
 				return false;
-			if(AppUtils.hasText(otherKey.runUUID) && AppUtils.hasText(runUUID))
+			if(AppUtils.isNotEmpty(otherKey.runUUID) && AppUtils.isNotEmpty(runUUID))
 				return otherKey.runUUID.equals(runUUID);
 			return otherKey.appInstanceId != null && otherKey.appInstanceId.equals(appInstanceId) && otherKey.runId == runId;
 		}
@@ -246,12 +246,12 @@ final class ServerRun
 		String getNameWithMe(boolean appendMe)
 		{
 			String displayName = getDisplayName();
-			if(AppUtils.textLength(displayName) == 0)
+			if(AppUtils.length(displayName) == 0)
 				displayName = getUserLabel();
 			if(displayName != null && appendMe)
 			{
 				if(isCurrentUser())
-					displayName = displayName + AppUtils.formatString(" (%s)", AppUtils.getLocalizedString("CompetitorMe"));
+					displayName = displayName + AppUtils.format(" (%s)", AppUtils.localize("CompetitorMe"));
 			}
 			return displayName;
 		}
@@ -264,7 +264,7 @@ final class ServerRun
 		{
 			if(user != null)
 				return user.getEmail();
-			if(AppUtils.textLength(userEmail) > 0)
+			if(AppUtils.length(userEmail) > 0)
 				return userEmail;
 			return null;
 		}
@@ -290,7 +290,7 @@ final class ServerRun
 		{
 			if(user != null)
 				return user.getName();
-			if(AppUtils.textLength(userName) > 0)
+			if(AppUtils.length(userName) > 0)
 				return userName;
 			return null;
 		}
@@ -423,7 +423,7 @@ final class ServerRun
 
 		Drawable getIcon()
 		{
-			return AppUtils.hasText(iconName) ? AppUtils.loadIconDrawable(iconName) : null;
+			return AppUtils.isNotEmpty(iconName) ? AppUtils.loadIcon(iconName) : null;
 		}
 
 		String getShareText()
@@ -525,7 +525,7 @@ final class ServerRun
 			case ActivityOdometerAll:
 			case RouteOdometerAll:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerAllWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerAllWithinGroup");
 				break;
 			}
 			case OdometerThisYear:
@@ -533,7 +533,7 @@ final class ServerRun
 			case ActivityOdometerThisYear:
 			case RouteOdometerThisYear:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerThisYearWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerThisYearWithinGroup");
 				break;
 			}
 			case OdometerThisMonth:
@@ -541,7 +541,7 @@ final class ServerRun
 			case ActivityOdometerThisMonth:
 			case RouteOdometerThisMonth:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerThisMonthWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerThisMonthWithinGroup");
 				break;
 			}
 			case OdometerThisWeek:
@@ -549,7 +549,7 @@ final class ServerRun
 			case ActivityOdometerThisWeek:
 			case RouteOdometerThisWeek:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerThisWeekWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerThisWeekWithinGroup");
 				break;
 			}
 			case OdometerToday:
@@ -557,7 +557,7 @@ final class ServerRun
 			case ActivityOdometerToday:
 			case RouteOdometerToday:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerTodayWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerTodayWithinGroup");
 				break;
 			}
 			case OdometerLastYear:
@@ -565,7 +565,7 @@ final class ServerRun
 			case ActivityOdometerLastYear:
 			case RouteOdometerLastYear:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerLastYearWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerLastYearWithinGroup");
 				break;
 			}
 			case OdometerLastMonth:
@@ -573,7 +573,7 @@ final class ServerRun
 			case ActivityOdometerLastMonth:
 			case RouteOdometerLastMonth:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerLastMonthWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerLastMonthWithinGroup");
 				break;
 			}
 			case OdometerLastWeek:
@@ -581,7 +581,7 @@ final class ServerRun
 			case ActivityOdometerLastWeek:
 			case RouteOdometerLastWeek:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerLastWeekWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerLastWeekWithinGroup");
 				break;
 			}
 			case OdometerYesterday:
@@ -589,7 +589,7 @@ final class ServerRun
 			case ActivityOdometerYesterday:
 			case RouteOdometerYesterday:
 			{
-				result = AppUtils.getLocalizedString("StatsItemOdometerYesterdayWithinGroup");
+				result = AppUtils.localize("StatsItemOdometerYesterdayWithinGroup");
 				break;
 			}
 		}
@@ -609,7 +609,7 @@ final class ServerRun
 			String runUUID = RunRecord.getUuid(runId);
 			// Exactly one identity scheme is written. The same choice decides whether comments are
 			// read from the UUID table or the run-id table further down.
-			if(AppUtils.hasText(runUUID))
+			if(AppUtils.isNotEmpty(runUUID))
 				jsonObject.put("runUUID", runUUID);
 			else
 			{
@@ -647,7 +647,7 @@ final class ServerRun
 				RunModel.RouteLabel routeLabel = RunModel.getRouteLabel();
 				// For a live run, the route label replaces the stored locality when the route is
 				// planned, when a route is set, or when no locality exists.
-				if(routeLabel.isPlanned() || routeId != 0 || AppUtils.textLength(locality) <= 0)
+				if(routeLabel.isPlanned() || routeId != 0 || AppUtils.length(locality) <= 0)
 					locality = routeLabel.getLabel();
 				activity = RunModel.getActiveActivity();
 				routeName = locality;
@@ -660,13 +660,13 @@ final class ServerRun
 					routeId = routeRun.getRouteId();
 					// A stored run uses its route's name when it has a route, or when it has no
 					// locality. Otherwise the locality text is kept.
-					if(routeId != 0 || AppUtils.textLength(locality) <= 0)
+					if(routeId != 0 || AppUtils.length(locality) <= 0)
 						locality = Route.getRouteName(routeId);
 					activity = Activity2.getById(routeRun.getActivityId());
 					routeName = locality;
 				}
 			}
-			if(AppUtils.textLength(routeName) > 0)
+			if(AppUtils.length(routeName) > 0)
 				jsonObject.put("routeName", routeName);
 			if(activity != null)
 			{
@@ -691,8 +691,8 @@ final class ServerRun
 			addWeather(jsonObject, runId, running);
 			// The cached statement must be reset after use so the next call can reuse it. The
 			// reset runs whether or not a row was found.
-			SqlStatement query = AppUtils.hasText(runUUID) ? SqlStatement.getCached("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?") : SqlStatement.getCached("SELECT commentsArray FROM runComments WHERE runID=?");
-			if(AppUtils.hasText(runUUID))
+			SqlStatement query = AppUtils.isNotEmpty(runUUID) ? SqlStatement.getCached("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?") : SqlStatement.getCached("SELECT commentsArray FROM runComments WHERE runID=?");
+			if(AppUtils.isNotEmpty(runUUID))
 				query.bindString(runUUID);
 			else
 				query.bindInt(runId);
@@ -700,7 +700,7 @@ final class ServerRun
 			{
 				JSONArray commentsJson = query.getJsonArray();
 				// An empty comment array is left out instead of being sent as [].
-				if(AppUtils.hasEntries(commentsJson))
+				if(AppUtils.isNotEmpty(commentsJson))
 					jsonObject.put("commentsArray", commentsJson);
 			}
 			query.resetAndDeactivate();
@@ -743,7 +743,7 @@ final class ServerRun
 				// Coordinates are converted to GCJ-02 only when the gcjConversion flag is on and
 				// TrackPoint.isOutOfChina returns true for the point. The same converted value is
 				// used for both the path and the icon, so they line up.
-				if(AppUtils.gcjConversion && TrackPoint.isOutOfChina(latitude, longitude))
+				if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude))
 				{
 					LatLng gcjPoint = TrackPoint.wgs84ToGcj02(latitude, longitude);
 					latitude = gcjPoint.latitude;
@@ -817,7 +817,7 @@ final class ServerRun
 						double longitude = currentPath.getLongitude(i);
 						if(AppUtils.isValidCoordinate(latitude, longitude))
 						{
-							if(AppUtils.gcjConversion && TrackPoint.isOutOfChina(latitude, longitude))
+							if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude))
 							{
 								LatLng gcjPoint = TrackPoint.wgs84ToGcj02(latitude, longitude);
 								latitude = gcjPoint.latitude;
@@ -1175,7 +1175,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							Double elevation = RunModel.getCurrentPace();
-							if(elevation != null && AppUtils.isValidElevation(elevation))
+							if(elevation != null && AppUtils.isValidAltitude(elevation))
 								statsValue.put(key, elevation);
 						}
 						break;
@@ -1191,7 +1191,7 @@ final class ServerRun
 							if(run != null)
 								calories = run.getCalories();
 						}
-						if(AppUtils.isValidCalories(calories))
+						if(AppUtils.isValidValue(calories))
 							statsValue.put(key, calories);
 						break;
 					}
@@ -1206,7 +1206,7 @@ final class ServerRun
 							if(run != null)
 								ascent = run.getAscent();
 						}
-						if(AppUtils.isValidAscent(ascent))
+						if(AppUtils.isValidValue(ascent))
 							statsValue.put(key, ascent);
 						break;
 					}
@@ -1321,7 +1321,7 @@ final class ServerRun
 							if(run != null)
 								descent = run.getDescent();
 						}
-						if(AppUtils.isValidDescent(descent))
+						if(AppUtils.isValidValue(descent))
 							statsValue.put(key, descent);
 						break;
 					}
@@ -1545,7 +1545,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							TimedIndex crankData = RunModel.getCurrentLap(true);
-							if(crankData != null && AppUtils.isValidCycleCadence(crankData.index))
+							if(crankData != null && AppUtils.isValidCadence(crankData.index))
 								statsValue.put(key, crankData.index);
 						}
 						break;
@@ -1660,7 +1660,7 @@ final class ServerRun
 					case ActivityTypeOdometerYesterday:
 					{
 						RunModel.TimeRange timeRange = RunModel.getPeakTimeRange(metricType);
-						SportType sportType = activity.getActivityType();
+						ActivityType sportType = activity.getActivityType();
 						doubleValue = RunModel.getDistanceForSport(sportType, timeRange.getStartTime(), timeRange.getEndTime());
 						statsValue.put(key, doubleValue);
 						statsOther.put(key, sportType.getId());
@@ -1753,14 +1753,14 @@ final class ServerRun
 					case WheelRPM:
 					{
 						TimedValue wheelData = RunModel.getRunTimeSnapshot(true);
-						if(wheelData != null && AppUtils.isValidWheelRpm(wheelData.count))
+						if(wheelData != null && AppUtils.isValidCadence(wheelData.count))
 							statsValue.put(key, wheelData.count);
 						break;
 					}
 					case WheelRevs:
 					{
 						TimedValue wheelData = RunModel.getRunTimeSnapshot(true);
-						if(wheelData != null && AppUtils.isValidWheelRevs(wheelData.timestamp))
+						if(wheelData != null && AppUtils.isValidValue(wheelData.timestamp))
 							statsValue.put(key, wheelData.timestamp);
 						break;
 					}
@@ -1821,7 +1821,7 @@ final class ServerRun
 					case TrailingSplitAscent:
 					{
 						doubleValue = RunRecord.readSegmentDescent(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(AppUtils.isValidAscent(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1830,7 +1830,7 @@ final class ServerRun
 					case TrailingSplitDescent:
 					{
 						doubleValue = RunRecord.readSegmentPeakPower20Sec(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(AppUtils.isValidDescent(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1839,7 +1839,7 @@ final class ServerRun
 					case TrailingSplitCalories:
 					{
 						doubleValue = RunRecord.readSegmentPowerVariability(runId, AppUtils.splitKind(metricType));
-						if(AppUtils.isValidCalories(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1866,7 +1866,7 @@ final class ServerRun
 					case TrailingSplitAverageCycleCadence:
 					{
 						Integer segmentValue = RunRecord.readSegmentAvgCadence(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(segmentValue != null && AppUtils.isValidCycleCadence(segmentValue))
+						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
 					}
@@ -1875,7 +1875,7 @@ final class ServerRun
 					case TrailingSplitMaximumCycleCadence:
 					{
 						Integer segmentValue = RunRecord.readSegmentGrossSteps(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(segmentValue != null && AppUtils.isValidCycleCadence(segmentValue))
+						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
 					}
@@ -1939,7 +1939,7 @@ final class ServerRun
 					case PreviousIntervalAscent:
 					{
 						doubleValue = RunRecord.readSummaryAvgPowerBalance2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(AppUtils.isValidAscent(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1947,7 +1947,7 @@ final class ServerRun
 					case PreviousIntervalDescent:
 					{
 						doubleValue = RunRecord.readSummaryAscent(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(AppUtils.isValidDescent(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1955,7 +1955,7 @@ final class ServerRun
 					case PreviousIntervalCalories:
 					{
 						doubleValue = RunRecord.readSummaryStoppedTime(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(AppUtils.isValidCalories(doubleValue))
+						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -1979,7 +1979,7 @@ final class ServerRun
 					case PreviousIntervalAverageCycleCadence:
 					{
 						Integer summaryValue = RunRecord.readSummaryPeakPower5Min2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(summaryValue != null && AppUtils.isValidCycleCadence(summaryValue))
+						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
 					}
@@ -1987,7 +1987,7 @@ final class ServerRun
 					case PreviousIntervalMaximumCycleCadence:
 					{
 						Integer summaryValue = RunRecord.readSummaryMaxHeartRate(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(summaryValue != null && AppUtils.isValidCycleCadence(summaryValue))
+						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
 					}
@@ -2089,7 +2089,7 @@ final class ServerRun
 							if(run != null)
 								intValue = run.getSteps();
 						}
-						if(AppUtils.isValidSteps(intValue))
+						if(AppUtils.isValidStepCount(intValue))
 							statsValue.put(key, intValue);
 						break;
 					}
@@ -2137,7 +2137,7 @@ final class ServerRun
 							if(run != null)
 								intValue = run.getMaxStepsPerMinute();
 						}
-						if(AppUtils.isValidMaxStepCadence(intValue))
+						if(AppUtils.isValidStepCadence(intValue))
 							statsValue.put(key, intValue);
 						break;
 					}
@@ -2146,7 +2146,7 @@ final class ServerRun
 					case TrailingSplitSteps:
 					{
 						Integer segmentValue = RunRecord.readSegmentShoesId2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(segmentValue != null && AppUtils.isValidSteps(segmentValue))
+						if(segmentValue != null && AppUtils.isValidStepCount(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
 					}
@@ -2155,7 +2155,7 @@ final class ServerRun
 					case TrailingSplitAverageStepCadence:
 					{
 						Integer segmentValue = RunRecord.readSegmentPowerOutput(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(segmentValue != null && AppUtils.isValidMaxStepCadence(segmentValue))
+						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
 					}
@@ -2164,7 +2164,7 @@ final class ServerRun
 					case TrailingSplitMaximumStepCadence:
 					{
 						Integer segmentValue = RunRecord.readSegmentAdjustedPower2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(segmentValue != null && AppUtils.isValidMaxStepCadence(segmentValue))
+						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
 					}
@@ -2172,7 +2172,7 @@ final class ServerRun
 					case PreviousIntervalSteps:
 					{
 						Integer summaryValue = RunRecord.readSummaryGrossSteps(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(summaryValue != null && AppUtils.isValidSteps(summaryValue))
+						if(summaryValue != null && AppUtils.isValidStepCount(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
 					}
@@ -2180,7 +2180,7 @@ final class ServerRun
 					case PreviousIntervalAverageStepCadence:
 					{
 						Integer summaryValue = RunRecord.readSummaryActivityId(runId, AppUtils.intervalKind(metricType), runTime, distance, false, false);
-						if(summaryValue != null && AppUtils.isValidMaxStepCadence(summaryValue))
+						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
 					}
@@ -2188,7 +2188,7 @@ final class ServerRun
 					case PreviousIntervalMaximumStepCadence:
 					{
 						Integer summaryValue = RunRecord.readSummaryMaxPower(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(summaryValue != null && AppUtils.isValidMaxStepCadence(summaryValue))
+						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
 					}
@@ -2197,7 +2197,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							String intervalName = RunRecord.readSummaryName(runId, RecordingPeriod.Current);
-							if(AppUtils.textLength(intervalName) > 0)
+							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
 						break;
@@ -2207,7 +2207,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							String intervalName = RunRecord.readSummaryName(runId, RecordingPeriod.Previous);
-							if(AppUtils.textLength(intervalName) > 0)
+							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
 						break;
@@ -2588,7 +2588,7 @@ final class ServerRun
 						{
 							RecordingPeriod period = RecordingPeriod.Current;
 							intValue = RunRecord.getLapNumber(runId, period);
-							if(intValue != null && AppUtils.isValidIntervalNumber(intValue))
+							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
 						break;
@@ -2599,7 +2599,7 @@ final class ServerRun
 						{
 							RecordingPeriod period = RecordingPeriod.Previous;
 							intValue = RunRecord.getLapNumber(runId, period);
-							if(intValue != null && AppUtils.isValidIntervalNumber(intValue))
+							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
 						break;
@@ -2609,7 +2609,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							intValue = WorkoutIntervals.count();
-							if(AppUtils.isValidRepetition(intValue))
+							if(AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
 						break;
@@ -2783,7 +2783,7 @@ final class ServerRun
 							if(run != null)
 								powerOutput = run.getPowerOutput();
 						}
-						if(AppUtils.isValidPowerOutput(powerOutput))
+						if(AppUtils.isValidPower(powerOutput))
 							statsValue.put(key, powerOutput);
 						break;
 					}
@@ -2792,7 +2792,7 @@ final class ServerRun
 					case TrailingSplitPowerOutput:
 					{
 						doubleValue = RunRecord.readSegmentPowerScore2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
-						if(doubleValue != null && AppUtils.isValidPowerOutput(doubleValue))
+						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -2800,7 +2800,7 @@ final class ServerRun
 					case PreviousIntervalPowerOutput:
 					{
 						doubleValue = RunRecord.readSummaryPeakPower1Min(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
-						if(doubleValue != null && AppUtils.isValidPowerOutput(doubleValue))
+						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
 					}
@@ -2837,7 +2837,7 @@ final class ServerRun
 			if(workout != null)
 				weatherText = workout.getWeatherSummary();
 		}
-		if(AppUtils.hasText(weatherText))
+		if(AppUtils.isNotEmpty(weatherText))
 		{
 			try
 			{
@@ -2867,15 +2867,15 @@ final class ServerRun
 		Competitor competitor = Competitor.getById(RunRecord.getCompetitorId(runId));
 		String name = competitor.getName();
 		String competitorMessage;
-		if(AppUtils.textLength(name) > 0)
+		if(AppUtils.length(name) > 0)
 			competitorMessage = name;
 		else
 		{
 			name = competitor.getInitials();
-			if(AppUtils.textLength(name) > 0)
+			if(AppUtils.length(name) > 0)
 				competitorMessage = name;
 			else
-				competitorMessage = AppUtils.formatString(AppUtils.getLocalizedString("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition());
+				competitorMessage = AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition());
 		}
 		return competitorMessage;
 	}
@@ -2900,7 +2900,7 @@ final class ServerRun
 		if(!allowZero && distance < 0)
 			value = 0;
 		double absoluteValue = value < 0 ? -value : value;
-		String formatted = AppUtils.formatDistanceText(AppUtils.appContext, absoluteValue, false, true, true);
+		String formatted = AppUtils.formatDistance(AppUtils.distanceMeasure, absoluteValue, false, true, true);
 		// As in formatSigned, an invalid formatted result clears the value, so the text gets no
 		// sign.
 		if(!AppUtils.isFormattedValid(formatted))
@@ -2915,7 +2915,7 @@ final class ServerRun
 	private String formatElevation(double elevation, boolean allowZero)
 	{
 		double value = !allowZero && elevation < 0 ? 0.0 : elevation;
-		return AppUtils.formatElevationText(AppUtils.appContext, value, true, true);
+		return AppUtils.formatElevation(AppUtils.distanceMeasure, value, true, true);
 	}
 
 	private String formatPace(double pace)
@@ -2925,18 +2925,18 @@ final class ServerRun
 
 	private String formatPaceSigned(double pace, boolean allowZero, boolean prefix)
 	{
-		double paceValue = AppUtils.toPaceSeconds(AppUtils.appContext, pace);
+		double paceValue = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, pace);
 		return formatSigned(paceValue, false, false);
 	}
 
 	private String formatSpeed(double speed)
 	{
-		return AppUtils.formatSpeedText(AppUtils.appContext, speed, true);
+		return AppUtils.formatSpeed(AppUtils.distanceMeasure, speed, true);
 	}
 
 	private String formatClimbSpeed(double climbSpeed)
 	{
-		return AppUtils.formatClimbSpeedText(AppUtils.appContext, climbSpeed, true);
+		return AppUtils.formatClimbSpeedText(AppUtils.distanceMeasure, climbSpeed, true);
 	}
 
 	private String formatDuration(double duration)
@@ -2958,7 +2958,7 @@ final class ServerRun
 			for(FriendProfile group : groups)
 			{
 				ArrayList<ServerRun> runs = group.getRuns();
-				if(AppUtils.isNonEmptyList(runs))
+				if(AppUtils.isNotEmpty(runs))
 				{
 					for(ServerRun run : runs)
 					{
@@ -2998,7 +2998,7 @@ final class ServerRun
 	 */
 	String getKey()
 	{
-		return AppUtils.formatString("%s|%s|%d", getAppInstanceId(), getUserID(), getRunId());
+		return AppUtils.format("%s|%s|%d", getAppInstanceId(), getUserID(), getRunId());
 	}
 
 	String getMusic()
@@ -3014,17 +3014,17 @@ final class ServerRun
 	{
 		String routeName = AppUtils.optTextOrNull(json, "routeName");
 		String activityName = AppUtils.optTextOrNull(json, "activityName");
-		if(AppUtils.hasText(routeName) && AppUtils.hasText(activityName))
-			routeName = AppUtils.formatString("%s - %s", routeName, activityName);
-		else if(!AppUtils.hasText(routeName))
+		if(AppUtils.isNotEmpty(routeName) && AppUtils.isNotEmpty(activityName))
+			routeName = AppUtils.format("%s - %s", routeName, activityName);
+		else if(!AppUtils.isNotEmpty(routeName))
 		{
-			if(AppUtils.hasText(activityName))
+			if(AppUtils.isNotEmpty(activityName))
 				routeName = activityName;
 			else
 				routeName = null;
 		}
 		String localLabel = AppUtils.optTextOrNull(json, "localLabel");
-		if(AppUtils.hasText(localLabel))
+		if(AppUtils.isNotEmpty(localLabel))
 			routeName += localLabel;
 		return routeName;
 	}
@@ -3081,7 +3081,7 @@ final class ServerRun
 	RunKey getRunKey()
 	{
         String runUUID = getRunUUID();
-        if(AppUtils.hasText(runUUID))
+        if(AppUtils.isNotEmpty(runUUID))
             return new RunKey(getUserID(), runUUID);
 		return new RunKey(getUserID(), getAppInstanceId(), getRunId());
 	}
@@ -3124,7 +3124,7 @@ final class ServerRun
 
 	String getStartTimeString()
 	{
-		return json.has("startTime") ? AppUtils.formatDateTime(SqlStatement.parseUtcDate(json.optString("startTime")), false) : null;
+		return json.has("startTime") ? AppUtils.formatDate(SqlStatement.parseUtcDate(json.optString("startTime")), false) : null;
 	}
 
 	/**
@@ -3137,7 +3137,7 @@ final class ServerRun
 		JSONObject statsValue = json.optJSONObject("statsValue");
 		JSONObject statsOther = json.optJSONObject("statsOther");
 		ArrayList<StatEntry> results = new ArrayList<>();
-		if(AppUtils.isNonEmptyList(requestedStats))
+		if(AppUtils.isNotEmpty(requestedStats))
 		{
 			for(MetricType4 metricItem : requestedStats)
 			{
@@ -3179,7 +3179,7 @@ final class ServerRun
 							{
 								entry.value = formatDistance(distance);
 								entry.iconName = "friends_stat_icon_distance";
-								entry.shareText = AppUtils.formatDistanceDetail(AppUtils.appContext, distance, LengthLimit.AppendShorter, true).getText();
+								entry.shareText = AppUtils.formatDistanceDetail(AppUtils.distanceMeasure, distance, LengthLimit.AppendShorter, true).getText();
 							}
 							break;
 						}
@@ -3195,7 +3195,7 @@ final class ServerRun
 							// -11000 is the default here because zero and negative elevations are
 							// valid, so -1 cannot serve as "missing".
 							double elevation = statsValue.optDouble(key, -11000);
-							if(AppUtils.isValidElevation(elevation))
+							if(AppUtils.isValidAltitude(elevation))
 								entry.value = formatElevation(elevation, true);
 							break;
 						}
@@ -3231,11 +3231,11 @@ final class ServerRun
 								double fromTime = statsValue.optDouble(key, 0);
 								entry.value = formatSigned(fromTime, true, true);
 								if(comparison == MetricType4.FromBestTime)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromBest");
+									entry.label = AppUtils.localize("StatsItemFromBest");
 								else if(comparison == MetricType4.FromMedianTime)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromMedian");
+									entry.label = AppUtils.localize("StatsItemFromMedian");
 								else
-									entry.label = AppUtils.getLocalizedString("StatsItemFromWorst");
+									entry.label = AppUtils.localize("StatsItemFromWorst");
 							}
 							else
 								continue;
@@ -3249,11 +3249,11 @@ final class ServerRun
 								double fromDistance = statsValue.optDouble(key, 0);
 								entry.value = formatDistanceSigned(fromDistance, true, true);
 								if(comparison == MetricType4.FromBestDistance)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromBest");
+									entry.label = AppUtils.localize("StatsItemFromBest");
 								else if(comparison == MetricType4.FromMedianDistance)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromMedian");
+									entry.label = AppUtils.localize("StatsItemFromMedian");
 								else
-									entry.label = AppUtils.getLocalizedString("StatsItemFromWorst");
+									entry.label = AppUtils.localize("StatsItemFromWorst");
 							}
 							else
 								continue;
@@ -3265,7 +3265,7 @@ final class ServerRun
 							// label key: "Path" when set, "StatsItemRoute" otherwise.
 							boolean templated = statsOther.optBoolean(key);
 							String labelKey = templated ? "Path" : "StatsItemRoute";
-							entry.label = AppUtils.getLocalizedString(labelKey);
+							entry.label = AppUtils.localize(labelKey);
 							entry.value = AppUtils.optTextOrNull(statsValue, key);
 							break;
 						}
@@ -3305,7 +3305,7 @@ final class ServerRun
 						{
 							double descent = statsValue.optDouble(key, -1);
 							if(descent > 0)
-								entry.value = AppUtils.formatElevationText(AppUtils.appContext, descent, true, true);
+								entry.value = AppUtils.formatElevation(AppUtils.distanceMeasure, descent, true, true);
 							break;
 						}
 						case Grade:
@@ -3314,7 +3314,7 @@ final class ServerRun
 							{
 								double gradeValue = statsValue.optDouble(key, 0);
 								String gradeString = AppUtils.formatGradeValue(gradeValue);
-								gradeString = AppUtils.formatString("%s%%", gradeString);
+								gradeString = AppUtils.format("%s%%", gradeString);
 								entry.value = gradeString;
 							}
 							break;
@@ -3352,7 +3352,7 @@ final class ServerRun
 							{
 								entry.value = formatPace(avgPace);
 								entry.iconName = "friends_stat_icon_average_pace";
-								entry.shareText = AppUtils.formatPaceDetail(AppUtils.appContext, avgPace, false, true).getText();
+								entry.shareText = AppUtils.formatPaceDetail(AppUtils.distanceMeasure, avgPace, false, true).getText();
 							}
 							break;
 						}
@@ -3396,28 +3396,28 @@ final class ServerRun
 								case None:
 									break;
 								case North:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevNorth");
+									entry.value = AppUtils.localize("DirectionAbbrevNorth");
 									break;
 								case Northeast:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevNortheast");
+									entry.value = AppUtils.localize("DirectionAbbrevNortheast");
 									break;
 								case East:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevEast");
+									entry.value = AppUtils.localize("DirectionAbbrevEast");
 									break;
 								case Southeast:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevSoutheast");
+									entry.value = AppUtils.localize("DirectionAbbrevSoutheast");
 									break;
 								case South:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevSouth");
+									entry.value = AppUtils.localize("DirectionAbbrevSouth");
 									break;
 								case Southwest:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevSouthwest");
+									entry.value = AppUtils.localize("DirectionAbbrevSouthwest");
 									break;
 								case West:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevWest");
+									entry.value = AppUtils.localize("DirectionAbbrevWest");
 									break;
 								case Northwest:
-									entry.value = AppUtils.getLocalizedString("DirectionAbbrevNorthwest");
+									entry.value = AppUtils.localize("DirectionAbbrevNorthwest");
 									break;
 								default:
 									break;
@@ -3434,7 +3434,7 @@ final class ServerRun
 						case ArrivalTime:
 						{
 							String arrivalTimeValue = AppUtils.optTextOrNull(statsValue, key);
-							if(AppUtils.textLength(arrivalTimeValue) > 0)
+							if(AppUtils.length(arrivalTimeValue) > 0)
 							{
 								TimePoint time = SqlStatement.parseUtcDate(arrivalTimeValue);
 								arrivalTimeValue = AppUtils.formatClock(time, true);
@@ -3502,11 +3502,11 @@ final class ServerRun
 								double fromTime = statsValue.optDouble(key, 0);
 								entry.value = formatSigned(fromTime, true, true);
 								if(metricType == MetricType4.FromBestTime)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromBest");
+									entry.label = AppUtils.localize("StatsItemFromBest");
 								else if(metricType == MetricType4.FromMedianTime)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromMedian");
+									entry.label = AppUtils.localize("StatsItemFromMedian");
 								else
-									entry.label = AppUtils.getLocalizedString("StatsItemFromWorst");
+									entry.label = AppUtils.localize("StatsItemFromWorst");
 								break;
 							}
 							else
@@ -3519,11 +3519,11 @@ final class ServerRun
 								double fromDistance = statsValue.optDouble(key, 0);
 								entry.value = formatDistanceSigned(fromDistance, true, true);
 								if(metricType == MetricType4.FromBestDistance)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromBest");
+									entry.label = AppUtils.localize("StatsItemFromBest");
 								else if(metricType == MetricType4.FromMedianDistance)
-									entry.label = AppUtils.getLocalizedString("StatsItemFromMedian");
+									entry.label = AppUtils.localize("StatsItemFromMedian");
 								else
-									entry.label = AppUtils.getLocalizedString("StatsItemFromWorst");
+									entry.label = AppUtils.localize("StatsItemFromWorst");
 								break;
 							}
 							else
@@ -3574,10 +3574,10 @@ final class ServerRun
 							if(odometerValue > 0)
 							{
 								entry.value = formatDistance(odometerValue);
-								int other = statsOther.optInt(key, SportType.None.getId());
-								SportType sportType = SportType.fromId(other);
+								int other = statsOther.optInt(key, ActivityType.None.getId());
+								ActivityType sportType = ActivityType.fromId(other);
 								String activityName = ActivityType5.find(sportType).localizeFormat("ActivityTypeNameFor%s");
-								entry.label = AppUtils.formatString("%s (%s)", getOdometerLabel(metricType), activityName);
+								entry.label = AppUtils.format("%s (%s)", getOdometerLabel(metricType), activityName);
 							}
 							break;
 						}
@@ -3596,7 +3596,7 @@ final class ServerRun
 							{
 								entry.value = formatDistance(odometerValue);
 								String activity = AppUtils.optTextOrNull(statsOther, key);
-								entry.label = AppUtils.formatString("%s (%s)", getOdometerLabel(metricType), activity);
+								entry.label = AppUtils.format("%s (%s)", getOdometerLabel(metricType), activity);
 							}
 							break;
 						}
@@ -3615,7 +3615,7 @@ final class ServerRun
 							{
 								entry.value = formatDistance(odometerValue);
 								String route = AppUtils.optTextOrNull(statsOther, key);
-								entry.label = AppUtils.formatString("%s (%s)", getOdometerLabel(metricType), route);
+								entry.label = AppUtils.format("%s (%s)", getOdometerLabel(metricType), route);
 							}
 							break;
 						}
@@ -3640,7 +3640,7 @@ final class ServerRun
 								// Battery fractions are shown as rounded percentages. For example,
 								// 0.236 becomes 24%.
 								long percent = Math.round(batteryUsageValue * 100);
-								entry.value = AppUtils.formatString("%d%%", percent);
+								entry.value = AppUtils.format("%d%%", percent);
 							}
 							break;
 						case BatteryLevel:
@@ -3648,14 +3648,14 @@ final class ServerRun
 							{
 								double batteryLevelValue = statsValue.optDouble(key, 0);
 								long percent = Math.round(batteryLevelValue * 100);
-								entry.value = AppUtils.formatString("%d%%", percent);
+								entry.value = AppUtils.format("%d%%", percent);
 							}
 							break;
 						case WheelRPM:
 							if(statsValue.has(key))
 							{
 								int wheelRPMValue = statsValue.optInt(key, -1);
-								entry.value = AppUtils.formatWheelRpm(wheelRPMValue, true);
+								entry.value = AppUtils.formatCadence(wheelRPMValue, true);
 							}
 							break;
 						case WheelRevs:
@@ -3723,7 +3723,7 @@ final class ServerRun
 						{
 							double splitAscent = statsValue.optDouble(key, -1);
 							if(splitAscent > 0)
-								entry.value = AppUtils.formatElevationText(AppUtils.appContext, splitAscent, true, true);
+								entry.value = AppUtils.formatElevation(AppUtils.distanceMeasure, splitAscent, true, true);
 							break;
 						}
 						case CurrentSplitDescent:
@@ -3732,7 +3732,7 @@ final class ServerRun
 						{
 							double splitDescent = statsValue.optDouble(key, -1);
 							if(splitDescent > 0)
-								entry.value = AppUtils.formatElevationText(AppUtils.appContext, splitDescent, true, true);
+								entry.value = AppUtils.formatElevation(AppUtils.distanceMeasure, splitDescent, true, true);
 							break;
 						}
 						case CurrentSplitCalories:
@@ -3962,7 +3962,7 @@ final class ServerRun
 							{
 								entry.iconName = "friends_stat_icon_steps";
 								entry.value = AppUtils.formatSteps(stepsValue, false);
-								String stepsLabel = AppUtils.formatString("%d", stepsValue);
+								String stepsLabel = AppUtils.format("%d", stepsValue);
 								// Step counts longer than four digits use the alternate detail
 								// format for the share text. For example, 12345 has five digits.
 								if(stepsLabel.length() > 4)
@@ -4052,21 +4052,21 @@ final class ServerRun
 						case PreviousIntervalName:
 						{
 							String intervalName = AppUtils.optTextOrNull(statsValue, key);
-							if(AppUtils.textLength(intervalName) > 0)
+							if(AppUtils.length(intervalName) > 0)
 								entry.value = intervalName;
 							break;
 						}
 						case Bike:
 						{
 							String bikeName = AppUtils.optTextOrNull(statsValue, key);
-							if(AppUtils.textLength(bikeName) > 0)
+							if(AppUtils.length(bikeName) > 0)
 								entry.value = bikeName;
 							break;
 						}
 						case Shoes:
 						{
 							String shoesName = AppUtils.optTextOrNull(statsValue, key);
-							if(AppUtils.textLength(shoesName) > 0)
+							if(AppUtils.length(shoesName) > 0)
 								entry.value = shoesName;
 							break;
 						}
@@ -4243,15 +4243,15 @@ final class ServerRun
 						case PreviousIntervalNumber:
 						{
 							int intervalNumber = statsValue.optInt(key, 0);
-							if(AppUtils.isValidIntervalNumber(intervalNumber))
-								entry.value = AppUtils.formatString("%d", intervalNumber);
+							if(AppUtils.isValidValue(intervalNumber))
+								entry.value = AppUtils.format("%d", intervalNumber);
 							break;
 						}
 						case CurrentIntervalRepetition:
 						{
 							int repetition = statsValue.optInt(key, 0);
-							if(AppUtils.isValidRepetition(repetition))
-								entry.value = AppUtils.formatString("%d", repetition);
+							if(AppUtils.isValidValue(repetition))
+								entry.value = AppUtils.format("%d", repetition);
 							break;
 						}
 						case Temperature:
@@ -4271,10 +4271,10 @@ final class ServerRun
 							int humidityValue = statsValue.optInt(key, -1);
 							if(AppUtils.isValidHumidity(humidityValue))
 							{
-								String humidityPercent = AppUtils.formatString("%d%%", humidityValue);
+								String humidityPercent = AppUtils.format("%d%%", humidityValue);
 								entry.value = humidityPercent;
 								entry.iconName = "friends_stat_icon_humidity";
-								entry.shareText = AppUtils.formatString(AppUtils.getLocalizedString("AutoMessageCommaSepHumidityFmt"), humidityPercent);
+								entry.shareText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepHumidityFmt"), humidityPercent);
 							}
 							break;
 						}
@@ -4310,7 +4310,7 @@ final class ServerRun
 							double powerOutput = statsValue.optDouble(key, -1);
 							if(powerOutput > 0)
 							{
-								String powerOutputText = AppUtils.formatPowerOutput(powerOutput, true);
+								String powerOutputText = AppUtils.formatPower(powerOutput, true);
 								entry.value = powerOutputText;
 								entry.iconName = "friends_stat_icon_power_output";
 								entry.shareText = powerOutputText;
@@ -4325,7 +4325,7 @@ final class ServerRun
 						{
 							double powerOutputValue = statsValue.optDouble(key, -1);
 							if(powerOutputValue > 0)
-								entry.value = AppUtils.formatPowerOutput(powerOutputValue, true);
+								entry.value = AppUtils.formatPower(powerOutputValue, true);
 							break;
 						}
 						case Comments:
@@ -4333,7 +4333,7 @@ final class ServerRun
 							int commentCount = AppUtils.countVisibleComments(comments);
 							if(commentCount > 0)
 							{
-								String commentText = AppUtils.formatString("%d", commentCount);
+								String commentText = AppUtils.format("%d", commentCount);
 								entry.value = commentText;
 								entry.iconName = "friends_stat_icon_comments";
 								entry.shareText = commentText;
@@ -4398,9 +4398,9 @@ final class ServerRun
 		return ActivityType5.find(getActivityType());
 	}
 
-	SportType getActivityType()
+	ActivityType getActivityType()
 	{
-		return SportType.fromId(json.optInt("activityTypeID", SportType.None.getId()));
+		return ActivityType.fromId(json.optInt("activityTypeID", ActivityType.None.getId()));
 	}
 
 	String getAppInstanceId()

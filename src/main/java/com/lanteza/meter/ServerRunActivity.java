@@ -223,7 +223,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		if ((android.app.Activity.RESULT_OK == resultCode) && (data != null)) {
 			final ComposeActivity.ComposeResult result = new ComposeActivity.ComposeResult(data);
 			final String result2 = result.getText();
-			if (AppUtils.hasText(result2)) {
+			if (AppUtils.isNotEmpty(result2)) {
 				FriendsManager.requestRunCommentsFor(this.run.getRunKey(), result2, true);
 			}
 		}
@@ -281,7 +281,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				1.0f));
 
 		ImageView menuIcon = new ImageView(context);
-		menuIcon.setImageDrawable(AppUtils.loadDrawable("icon_menu.png"));
+		menuIcon.setImageDrawable(AppUtils.loadIcon("icon_menu.png"));
 		menuIcon.setColorFilter(Colors.activityDarkColor(AppUtils.currentActivityType(), false));
 		menuIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -293,7 +293,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		menuIconLp.gravity = android.view.Gravity.CENTER_VERTICAL;
-		menuIconLp.setMargins(0, 0, AppUtils.dp(16.0f), 0);
+		menuIconLp.setMargins(0, 0, AppUtils.dpToPx(16.0f), 0);
 		topLayout.addView(menuIcon, menuIconLp);
 
 	    this.mapView = MapView.create(context);
@@ -304,7 +304,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		this.mapView.setListener(this.mapListener);
 		// Height is a quarter of the screen height less half the status bar. For example, with a
 		// 1600 screen and a 60 status bar: (1600 - 30) / 4 = 392.5, before the dp conversion.
-		final int mapStartHeight = AppUtils.dp((AppUtils.screenSize().y - (AppUtils.statusBarHeight()/2)) / 4.0f);
+		final int mapStartHeight = AppUtils.dpToPx((AppUtils.screenSize().y - (AppUtils.statusBarHeight()/2)) / 4.0f);
 		android.widget.LinearLayout.LayoutParams mapViewLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				mapStartHeight);
@@ -320,7 +320,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		android.widget.LinearLayout.LayoutParams statsViewLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		int v8 = AppUtils.dp(8.0f);
+		int v8 = AppUtils.dpToPx(8.0f);
 		statsViewLp.setMargins(v8, 0, v8, 0);
 		rootLayout.addView(this.statsView, statsViewLp);
 		
@@ -389,8 +389,8 @@ public final class ServerRunActivity extends MeterBaseActivity {
 			void onRowSelected(int section, int row, TableViewCell view) {
 				if (isAddRow(row)) {
 					ComposeActivity.ComposeIntent args = new ComposeActivity.ComposeIntent();
-					args.setTitle2(AppUtils.getString("AddComment"));
-					args.setSubmitButtonTitle(AppUtils.getString("Send"));
+					args.setTitle2(AppUtils.localize("AddComment"));
+					args.setSubmitButtonTitle(AppUtils.localize("Send"));
 					args.setModal(true);
 					args.startForResult(ServerRunActivity.this, 0);
 				}
@@ -402,8 +402,8 @@ public final class ServerRunActivity extends MeterBaseActivity {
 							if (row < comments.size()) {
 								final ServerRun.RunComment comment = comments.get(row);
 								final PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), view);
-								menu.addItem(0, AppUtils.getString("Delete"));
-								menu.addOption(1, AppUtils.getString("Cancel"));
+								menu.addItem(0, AppUtils.localize("Delete"));
+								menu.addOption(1, AppUtils.localize("Cancel"));
 								menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
 									@Override
 									void onItemSelected(PopupMenuHelper menu, int selected) {
@@ -450,7 +450,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		super.onContentReady();
 		final ServerRunArgs args = new ServerRunArgs(this.getIntent());
 		this.runKey = args.getRunKey();
-		setTitle(AppUtils.getString("Workout"));
+		setTitle(AppUtils.localize("Workout"));
 		
 		this.notificationListener = new ValueSink() {
 			@Override
@@ -521,7 +521,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 
 		ServerRun.RunKey getRunKey() {
 			final String runUuid = getRunUuid();
-			if (AppUtils.hasText(runUuid)) {
+			if (AppUtils.isNotEmpty(runUuid)) {
 				return new ServerRun.RunKey(getUserId(), runUuid);
 			}
 			else {
@@ -531,7 +531,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		void setRunKey(ServerRun.RunKey key) {
 			this.setUserId(key.getUserId());
 			final String runUuid = key.getRunUUID();
-			if (AppUtils.hasText(runUuid)) {
+			if (AppUtils.isNotEmpty(runUuid)) {
 				setRunUuid(runUuid);
 			}
 			else {

@@ -190,9 +190,9 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 		// Tabs are rebuilt on every start. The tab matching the map's current mode is added as
 		// selected.
 		this.tabModes = SortedItemList.create();
-		this.tabModes.addItem(TrackingMode2.TrackLocation.getValue(), AppUtils.getString("Location"));
-		this.tabModes.addItem(TrackingMode2.TrackRoute.getValue(), AppUtils.getString("Route"));
-		this.tabModes.addItem(TrackingMode2.Manual.getValue(), AppUtils.getString("ActivityZoneSetManual"));
+		this.tabModes.addItem(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
+		this.tabModes.addItem(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
+		this.tabModes.addItem(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
 		this.tabLayout.C();
 		for (int i = 0; i < this.tabModes.size(); i++) {
 			final TabLayout.Tab tab = this.tabLayout.newTab();
@@ -256,7 +256,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 	    this.mapView.setInteractive(false);
 		addLifecycleListener(this.mapView);
 		this.mapView.setListener(this.mapListener);
-		final int mapStartHeight = AppUtils.dp((AppUtils.screenSize().y - (AppUtils.statusBarHeight())) / 2.0f);
+		final int mapStartHeight = AppUtils.dpToPx((AppUtils.screenSize().y - (AppUtils.statusBarHeight())) / 2.0f);
 		android.widget.LinearLayout.LayoutParams mapViewLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				mapStartHeight);
@@ -267,7 +267,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 		android.widget.LinearLayout.LayoutParams listLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);		
-		int v8 = AppUtils.dp(8.0f);
+		int v8 = AppUtils.dpToPx(8.0f);
 		listLp.setMargins(v8, 0, v8, 0);
 		rootLayout.addView(scrollView, listLp);
 
@@ -304,7 +304,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 
 		final ServerRunDetailArgs args = new ServerRunDetailArgs(this.getIntent());
 		this.runKey = args.getRunKey();
-		setTitle(AppUtils.getString("Detail"));
+		setTitle(AppUtils.localize("Detail"));
 
 		this.notificationListener = new ValueSink() {
 			@Override
@@ -359,7 +359,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 
 		ServerRun.RunKey getRunKey() {
 			final String runUuid = getRunUuid();
-			if (AppUtils.hasText(runUuid)) {
+			if (AppUtils.isNotEmpty(runUuid)) {
 				return new ServerRun.RunKey(getUserId(), runUuid);
 			}
 			else {
@@ -369,7 +369,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 		void setRunKey(ServerRun.RunKey key) {
 			this.setUserId(key.getUserId());					
 			final String runUuid = key.getRunUUID();
-			if (AppUtils.hasText(runUuid)) {
+			if (AppUtils.isNotEmpty(runUuid)) {
 				setRunUuid(runUuid);
 			}
 			else {

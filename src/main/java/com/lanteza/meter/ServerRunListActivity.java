@@ -13,7 +13,7 @@ public final class ServerRunListActivity extends MeterBaseActivity {
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-		setTitle(AppUtils.getString("Workouts"));
+		setTitle(AppUtils.localize("Workouts"));
 	}
 
 	@Override

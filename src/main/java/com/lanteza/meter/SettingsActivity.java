@@ -63,7 +63,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	private static void setWalkStrideMeasure(CalibrationMode m) {
 		AppUtils.walkStrideMeasure = m;
 
-		DbStatement s = new DbStatement("UPDATE settings SET walkStrideMeasure=? WHERE key=1");
+		SqlStatement s = new SqlStatement("UPDATE settings SET walkStrideMeasure=? WHERE key=1");
 		s.bindInt(m.getValue());
 		s.step();
 		s.close();
@@ -78,7 +78,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	private static void setWalkStrideLength(double length) {
 		AppUtils.walkStrideLength = length;
 
-		DbStatement s = new DbStatement("UPDATE settings SET walkStrideLength=? WHERE key=1");
+		SqlStatement s = new SqlStatement("UPDATE settings SET walkStrideLength=? WHERE key=1");
 		s.bindDouble(length);
 		s.step();
 		s.close();
@@ -100,77 +100,77 @@ public final class SettingsActivity extends AbstractListFragment {
 	private void buildTable() {
 		rowTable = EventLog.create();
 		rowTable.startMarker();
-		rowTable.addEntry(11, AppUtils.localized("TabAnnouncements"));
+		rowTable.addEntry(11, AppUtils.localize("TabAnnouncements"));
 		if (FeatureGate.isEnabled(Feature.RemoteControl)) {
-			rowTable.addEntry(12, AppUtils.localized("TabRemoteControl"));
+			rowTable.addEntry(12, AppUtils.localize("TabRemoteControl"));
 		}
 		rowTable.startMarker();
-		rowTable.addEntry(2, AppUtils.localized("SettingsStopDetection"));
+		rowTable.addEntry(2, AppUtils.localize("SettingsStopDetection"));
 		rowTable.startMarker();
 		// Whichever of bike and shoes matches the workout type comes first. Both rows are always
 		// present.
 		if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
-			rowTable.addEntry(0, AppUtils.localized("BikeSng"));
-			rowTable.addEntry(1, AppUtils.localized("ShoesSng"));
+			rowTable.addEntry(0, AppUtils.localize("BikeSng"));
+			rowTable.addEntry(1, AppUtils.localize("ShoesSng"));
 		} else {
-			rowTable.addEntry(1, AppUtils.localized("ShoesSng"));
-			rowTable.addEntry(0, AppUtils.localized("BikeSng"));
+			rowTable.addEntry(1, AppUtils.localize("ShoesSng"));
+			rowTable.addEntry(0, AppUtils.localize("BikeSng"));
 		}
 
 		rowTable.startMarker();
-		rowTable.addEntry(13, AppUtils.localized("SettingsAppDistanceMeasure"));
-		rowTable.addEntry(14, AppUtils.localized("SettingsAppWeightMeasure"));
-		rowTable.addEntry(15, AppUtils.localized("ZonesAge"));
-		rowTable.addEntry(16, AppUtils.localized("Sex"));
-		rowTable.addEntry(17, AppUtils.localized("SettingsAppEnergyBurn"));
-		rowTable.addEntry(18, AppUtils.localized("Temperature"));
+		rowTable.addEntry(13, AppUtils.localize("SettingsAppDistanceMeasure"));
+		rowTable.addEntry(14, AppUtils.localize("SettingsAppWeightMeasure"));
+		rowTable.addEntry(15, AppUtils.localize("ZonesAge"));
+		rowTable.addEntry(16, AppUtils.localize("Sex"));
+		rowTable.addEntry(17, AppUtils.localize("SettingsAppEnergyBurn"));
+		rowTable.addEntry(18, AppUtils.localize("Temperature"));
 		rowTable.startMarker();
-		rowTable.addEntry(19, AppUtils.localized("TabRun"));
-		rowTable.addEntry(20, AppUtils.localized("TabMap"));
-		rowTable.addEntry(21, AppUtils.localized("TabGraphs"));
-		rowTable.addEntry(22, AppUtils.localized("TabCalendar"));
-		rowTable.addEntry(23, AppUtils.localized("Notifications"));
+		rowTable.addEntry(19, AppUtils.localize("TabRun"));
+		rowTable.addEntry(20, AppUtils.localize("TabMap"));
+		rowTable.addEntry(21, AppUtils.localize("TabGraphs"));
+		rowTable.addEntry(22, AppUtils.localize("TabCalendar"));
+		rowTable.addEntry(23, AppUtils.localize("Notifications"));
 		// The health row exists only in test builds. Elsewhere id 24 is absent and its handlers
 		// are never reached.
 		if (FeatureFlags.isTestBuild()) {
-			rowTable.addEntry(24, AppUtils.localized("SettingsHealth"));
+			rowTable.addEntry(24, AppUtils.localize("SettingsHealth"));
 		}
-		rowTable.addEntry(25, AppUtils.localized("TabCompetitors"));
-		rowTable.startValueMarker(AppUtils.localized("Share"));
+		rowTable.addEntry(25, AppUtils.localize("TabCompetitors"));
+		rowTable.startValueMarker(AppUtils.localize("Share"));
 		if (FriendsManager.isUIEnabled()) {
-			rowTable.addEntry(31, AppUtils.localized("Friends"));
+			rowTable.addEntry(31, AppUtils.localize("Friends"));
 		}
-		rowTable.addEntry(28, AppUtils.localized("TabEmailUpdates"));
+		rowTable.addEntry(28, AppUtils.localize("TabEmailUpdates"));
 		// For walk workouts MyFitnessPal is listed above Strava; otherwise Strava comes first.
 		// MyFitnessPal appears only when the platform supports it and the manager allows it.
 		if (AppUtils.getWorkoutType() == WorkoutType.Walk) {
 			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalManager.isAllowed()) {
-				rowTable.addEntry(27, AppUtils.localized("TabMyFitnessPal"));
+				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
-			rowTable.addEntry(26, AppUtils.localized("TabStrava"));
+			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
 		} else {
-			rowTable.addEntry(26, AppUtils.localized("TabStrava"));
+			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
 			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalManager.isAllowed()) {
-				rowTable.addEntry(27, AppUtils.localized("TabMyFitnessPal"));
+				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
 		}
 		rowTable.startMarker();
-		rowTable.addEntry(32, AppUtils.localized("SettingsBarometricAltimeter"));
-		rowTable.startValueMarker(AppUtils.localized("StatsItemSteps"));
-		rowTable.addEntry(5, AppUtils.localized("SettingsUseSteps"));
-		rowTable.addEntry(6, AppUtils.localized("SettingsUseStepDistance"));
-		rowTable.addEntry(7, AppUtils.localized("SettingsRunStepMeasure"));
-		rowTable.addEntry(8, AppUtils.localized("SettingsRunStepLength"));
-		rowTable.addEntry(9, AppUtils.localized("SettingsWalkStepMeasure"));
-		rowTable.addEntry(10, AppUtils.localized("SettingsWalkStepLength"));
-		rowTable.startValueMarker(AppUtils.localized("RouteNewRoute"));
-		rowTable.addEntry(33, AppUtils.localized("RouteOfficialDistance"));
-		rowTable.addEntry(34, AppUtils.localized("RouteOfficialRunTime"));
+		rowTable.addEntry(32, AppUtils.localize("SettingsBarometricAltimeter"));
+		rowTable.startValueMarker(AppUtils.localize("StatsItemSteps"));
+		rowTable.addEntry(5, AppUtils.localize("SettingsUseSteps"));
+		rowTable.addEntry(6, AppUtils.localize("SettingsUseStepDistance"));
+		rowTable.addEntry(7, AppUtils.localize("SettingsRunStepMeasure"));
+		rowTable.addEntry(8, AppUtils.localize("SettingsRunStepLength"));
+		rowTable.addEntry(9, AppUtils.localize("SettingsWalkStepMeasure"));
+		rowTable.addEntry(10, AppUtils.localize("SettingsWalkStepLength"));
+		rowTable.startValueMarker(AppUtils.localize("RouteNewRoute"));
+		rowTable.addEntry(33, AppUtils.localize("RouteOfficialDistance"));
+		rowTable.addEntry(34, AppUtils.localize("RouteOfficialRunTime"));
 		rowTable.startMarker();
-		rowTable.addEntry(3, AppUtils.localized("SettingsUseIndoors"));
-		rowTable.addEntry(4, AppUtils.localized("InternetAccessSwitch"));
+		rowTable.addEntry(3, AppUtils.localize("SettingsUseIndoors"));
+		rowTable.addEntry(4, AppUtils.localize("InternetAccessSwitch"));
 		rowTable.startMarker();
-		rowTable.addEntry(35, AppUtils.localized("SettingsAdvanced"));
+		rowTable.addEntry(35, AppUtils.localize("SettingsAdvanced"));
 	}
 
 	private void reloadTable() {
@@ -183,10 +183,10 @@ public final class SettingsActivity extends AbstractListFragment {
 	 */
 	static SortedItemList createSexOptions() {
 		SortedItemList sexes = SortedItemList.create();
-		sexes.addText(Gender.NotSet.getCode(), AppUtils.localized("SexNotSet"));
-		sexes.addText(Gender.Male.getCode(), AppUtils.localized("SexMale"));
-		sexes.addText(Gender.Female.getCode(), AppUtils.localized("SexFemale"));
-		sexes.addText(Gender.Other.getCode(), AppUtils.localized("SexOther"));
+		sexes.addText(Gender.NotSet.getCode(), AppUtils.localize("SexNotSet"));
+		sexes.addText(Gender.Male.getCode(), AppUtils.localize("SexMale"));
+		sexes.addText(Gender.Female.getCode(), AppUtils.localize("SexFemale"));
+		sexes.addText(Gender.Other.getCode(), AppUtils.localize("SexOther"));
 
 		return sexes;
 	}
@@ -198,22 +198,22 @@ public final class SettingsActivity extends AbstractListFragment {
 	 */
 	private void initOptions() {
 		distanceMeasureOptions = SortedItemList.create();
-		distanceMeasureOptions.addText(DistanceUnit2.Miles.getCode(), AppUtils.localized("SettingsMiles"));
-		distanceMeasureOptions.addText(DistanceUnit2.Kilometers.getCode(), AppUtils.localized("SettingsKilometers"));
-		distanceMeasureOptions.addText(DistanceUnit2.NauticalMiles.getCode(), AppUtils.localized("SettingsNauticalMiles"));
+		distanceMeasureOptions.addText(DistanceUnit2.Miles.getCode(), AppUtils.localize("SettingsMiles"));
+		distanceMeasureOptions.addText(DistanceUnit2.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
+		distanceMeasureOptions.addText(DistanceUnit2.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
 		sexOptions = createSexOptions();
 		energyOptions = SortedItemList.create();
-		energyOptions.addText(1, AppUtils.localized("SettingsCalories"));
-		energyOptions.addText(0, AppUtils.localized("SettingsKilojoules"));
+		energyOptions.addText(1, AppUtils.localize("SettingsCalories"));
+		energyOptions.addText(0, AppUtils.localize("SettingsKilojoules"));
 		temperatureOptions = SortedItemList.create();
-		temperatureOptions.addText(1, AppUtils.localized("Celsius"));
-		temperatureOptions.addText(0, AppUtils.localized("Fahrenheit"));
+		temperatureOptions.addText(1, AppUtils.localize("Celsius"));
+		temperatureOptions.addText(0, AppUtils.localize("Fahrenheit"));
 		runStepMeasureOptions = SortedItemList.create();
-		runStepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localized("ActivityZoneSetAutomatic"));
-		runStepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localized("ActivityZoneSetManual"));
+		runStepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localize("ActivityZoneSetAutomatic"));
+		runStepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
 		walkStepMeasureOptions = SortedItemList.create();
-		walkStepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localized("ActivityZoneSetAutomatic"));
-		walkStepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localized("ActivityZoneSetManual"));
+		walkStepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localize("ActivityZoneSetAutomatic"));
+		walkStepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
 	}
 
 	/**
@@ -231,7 +231,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.AppSetting) {
 				// Manual mode with an invalid stored length falls back to the automatic average,
 				// so the row always shows some value.
-				return AppUtils.runStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidNumber(AppUtils.runStrideLength) ? AppUtils.runStrideLength : AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure);
+				return AppUtils.runStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.runStrideLength) ? AppUtils.runStrideLength : AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Automatic) {
 				return AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Manual) {
@@ -278,7 +278,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	private static void setRunStrideMeasure(CalibrationMode m) {
 		AppUtils.runStrideMeasure = m;
 
-		DbStatement s = new DbStatement("UPDATE settings SET runStrideMeasure=? WHERE key=1");
+		SqlStatement s = new SqlStatement("UPDATE settings SET runStrideMeasure=? WHERE key=1");
 		s.bindInt(m.getValue());
 		s.step();
 		s.close();
@@ -289,7 +289,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	private static void setRunStrideLength(double length) {
 		AppUtils.runStrideLength = length;
 
-		DbStatement s = new DbStatement("UPDATE settings SET runStrideLength=? WHERE key=1");
+		SqlStatement s = new SqlStatement("UPDATE settings SET runStrideLength=? WHERE key=1");
 		s.bindDouble(length);
 		s.step();
 		s.close();
@@ -347,7 +347,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			if (!type.typeHasMetricUnits()) {
 				return AppUtils.walkStrideMeasure == CalibrationMode.Automatic ? AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure) : AppUtils.walkStrideLength;
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.AppSetting) {
-				return AppUtils.walkStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidNumber(AppUtils.walkStrideLength) ? AppUtils.walkStrideLength : AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
+				return AppUtils.walkStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.walkStrideLength) ? AppUtils.walkStrideLength : AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Automatic) {
 				return AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Manual) {
@@ -387,7 +387,7 @@ public final class SettingsActivity extends AbstractListFragment {
 		if (type != null) {
 			if (type.getAppOffline() == NotificationChoice.AppSetting) {
 				AppUtils.appOffline = !button.isOn();
-				DbStatement s = new DbStatement("UPDATE settings SET appOffline=? WHERE key=1");
+				SqlStatement s = new SqlStatement("UPDATE settings SET appOffline=? WHERE key=1");
 				s.bindBoolean(AppUtils.appOffline);
 				s.step();
 				s.close();
@@ -395,9 +395,9 @@ public final class SettingsActivity extends AbstractListFragment {
 			} else {
 				button.setOnWithFlag(!type.isOfflineEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
-				dialog.setTitle(AppUtils.localized("InternetAccessSwitch"));
-				dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-				dialog.setPositiveLabel(AppUtils.localized("OK"));
+				dialog.setTitle(AppUtils.localize("InternetAccessSwitch"));
+				dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+				dialog.setPositiveLabel(AppUtils.localize("OK"));
 				dialog.show();
 			}
 		}
@@ -419,9 +419,9 @@ public final class SettingsActivity extends AbstractListFragment {
 				} else {
 					button.setOnWithFlag(type.isStopDetectionEnabled(), true);
 					AppAlertDialog dialog = new AppAlertDialog(context);
-					dialog.setTitle(AppUtils.localized("SettingsStopDetection"));
-					dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-					dialog.setPositiveLabel(AppUtils.localized("OK"));
+					dialog.setTitle(AppUtils.localize("SettingsStopDetection"));
+					dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+					dialog.setPositiveLabel(AppUtils.localize("OK"));
 					dialog.show();
 				}
 			}
@@ -439,7 +439,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			AppUtils.stopDetection = stopDetection;
 			AppLog.logFormatted("SettingsActivity switchChanged", "Stop Detection turned %s", type.isStopDetectionEnabled() ? "ON" : "OFF");
 
-			DbStatement s = new DbStatement("UPDATE settings SET stopDetection=? WHERE key=1");
+			SqlStatement s = new SqlStatement("UPDATE settings SET stopDetection=? WHERE key=1");
 			s.bindBoolean(AppUtils.stopDetection);
 			s.step();
 			s.close();
@@ -449,14 +449,14 @@ public final class SettingsActivity extends AbstractListFragment {
 			// A run that is active or paused gets the new flag and has its runTime and stoppedTime
 			// rewritten from the recomputed distance summary. Nothing is rewritten when the
 			// summary is null.
-			int runId = AppState.getRunId();
+			int runId = RunModel.getRunId();
 			if (RunStore.isValidRunId(runId)) {
-				ActivityState state = AppState.getRunState();
+				ActivityState state = RunModel.getRunState();
 				if (state == ActivityState.Running || state == ActivityState.Stopped) {
 					RunStore.updateStopDetection(type.isStopDetectionEnabled(), runId);
 					RunStore.DistanceSummary v = RunStore.getDistanceInfo(runId);
 					if (v != null) {
-						s = new DbStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
+						s = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
 						s.bindDouble(v.getDistance());
 						s.bindDouble(v.getOffset());
 						s.bindInt(runId);
@@ -481,14 +481,14 @@ public final class SettingsActivity extends AbstractListFragment {
 			} else if (!AverageSpeedCalculator.hasStepCounter()) {
 				button.setOnWithFlag(type.isUseStepsEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
-				dialog.setTitle(AppUtils.localized("SettingsUseSteps"));
-				dialog.setMessage(AppUtils.localized("RequirementPedometerStepCounting"));
-				dialog.setPositiveLabel(AppUtils.localized("OK"));
+				dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
+				dialog.setMessage(AppUtils.localize("RequirementPedometerStepCounting"));
+				dialog.setPositiveLabel(AppUtils.localize("OK"));
 				dialog.show();
 			} else {
 				if (type.getUseSteps() == DefaultYesNoSetting.AppSetting) {
 					AppUtils.useSteps = button.isOn();
-					DbStatement s = new DbStatement("UPDATE settings SET useSteps=? WHERE key=1");
+					SqlStatement s = new SqlStatement("UPDATE settings SET useSteps=? WHERE key=1");
 					s.bindBoolean(AppUtils.useSteps);
 					s.step();
 					s.close();
@@ -496,9 +496,9 @@ public final class SettingsActivity extends AbstractListFragment {
 				} else {
 					button.setOnWithFlag(type.isUseStepsEnabled(), true);
 					AppAlertDialog dialog = new AppAlertDialog(context);
-					dialog.setTitle(AppUtils.localized("SettingsUseSteps"));
-					dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-					dialog.setPositiveLabel(AppUtils.localized("OK"));
+					dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
+					dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+					dialog.setPositiveLabel(AppUtils.localize("OK"));
 					dialog.show();
 				}
 			}
@@ -515,14 +515,14 @@ public final class SettingsActivity extends AbstractListFragment {
 			if (type.getUseIndoors() == SettingChoice.AppSetting) {
 				if (AppUtils.showIndoorsWarning && !Activity2.isSelectedUseIndoors()) {
 					AppAlertDialog dialog = new AppAlertDialog(context);
-					dialog.setTitle(AppUtils.localized("SettingsUseIndoors"));
-					dialog.setMessage(AppUtils.localized("SettingsUseIndoorsWarningMessage"));
-					dialog.setPositiveLabel(AppUtils.localized("OK"));
+					dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
+					dialog.setMessage(AppUtils.localize("SettingsUseIndoorsWarningMessage"));
+					dialog.setPositiveLabel(AppUtils.localize("OK"));
 					dialog.show();
 				}
 
 				AppUtils.useIndoors = button.isOn();
-				DbStatement s = new DbStatement("UPDATE settings SET useIndoors=? WHERE key=1");
+				SqlStatement s = new SqlStatement("UPDATE settings SET useIndoors=? WHERE key=1");
 				s.bindBoolean(AppUtils.useIndoors);
 				s.step();
 				s.close();
@@ -531,9 +531,9 @@ public final class SettingsActivity extends AbstractListFragment {
 			} else {
 				button.setOnWithFlag(type.isUseIndoors(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
-				dialog.setTitle(AppUtils.localized("SettingsUseIndoors"));
-				dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-				dialog.setPositiveLabel(AppUtils.localized("OK"));
+				dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
+				dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+				dialog.setPositiveLabel(AppUtils.localize("OK"));
 				dialog.show();
 			}
 		}
@@ -551,14 +551,14 @@ public final class SettingsActivity extends AbstractListFragment {
 			} else if (!AverageSpeedCalculator.hasStepCounter()) {
 				button.setOnWithFlag(type.isUseStepDistanceEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
-				dialog.setTitle(AppUtils.localized("SettingsUseSteps"));
-				dialog.setMessage(AppUtils.localized("RequirementPedometerStepCounting"));
-				dialog.setPositiveLabel(AppUtils.localized("OK"));
+				dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
+				dialog.setMessage(AppUtils.localize("RequirementPedometerStepCounting"));
+				dialog.setPositiveLabel(AppUtils.localize("OK"));
 				dialog.show();
 			} else {
 				if (type.getUseStepDistance() == SettingOption.AppSetting) {
 					AppUtils.useStepDistance = button.isOn();
-					DbStatement s = new DbStatement("UPDATE settings SET useStepDistance=? WHERE key=1");
+					SqlStatement s = new SqlStatement("UPDATE settings SET useStepDistance=? WHERE key=1");
 					s.bindBoolean(AppUtils.useStepDistance);
 					s.step();
 					s.close();
@@ -566,17 +566,17 @@ public final class SettingsActivity extends AbstractListFragment {
 
 					if (button.isOn()) {
 						AppAlertDialog dialog = new AppAlertDialog(context);
-						dialog.setTitle(AppUtils.localized("SettingsUseStepDistance"));
-						dialog.setMessage(AppUtils.localized("SettingsDistanceFromStepsWarningMessage"));
-						dialog.setPositiveLabel(AppUtils.localized("OK"));
+						dialog.setTitle(AppUtils.localize("SettingsUseStepDistance"));
+						dialog.setMessage(AppUtils.localize("SettingsDistanceFromStepsWarningMessage"));
+						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					}
 				} else {
 					button.setOnWithFlag(type.isUseStepDistanceEnabled(), true);
 					AppAlertDialog dialog = new AppAlertDialog(context);
-					dialog.setTitle(AppUtils.localized("SettingsUseStepDistance"));
-					dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-					dialog.setPositiveLabel(AppUtils.localized("OK"));
+					dialog.setTitle(AppUtils.localize("SettingsUseStepDistance"));
+					dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+					dialog.setPositiveLabel(AppUtils.localize("OK"));
 					dialog.show();
 				}
 			}
@@ -589,10 +589,10 @@ public final class SettingsActivity extends AbstractListFragment {
 	 * selected whenever a run is active. The notification fires either way.
 	 */
 	static void refreshUseSteps() {
-		ActivityState state = AppState.getRunState();
+		ActivityState state = RunModel.getRunState();
 		if (state == ActivityState.Running || state == ActivityState.Stopped) {
 			Activity2 type = Activity2.getSelected();
-			int runId = AppState.getRunId();
+			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.UseSteps);
 			RunStore run = new RunStore();
 			run.setUseSteps(type.isUseStepsEnabled());
@@ -604,10 +604,10 @@ public final class SettingsActivity extends AbstractListFragment {
 	}
 
 	static void refreshUseStepDistance() {
-		ActivityState state = AppState.getRunState();
+		ActivityState state = RunModel.getRunState();
 		if (state == ActivityState.Running || state == ActivityState.Stopped) {
 			Activity2 type = Activity2.getSelected();
-			int runId = AppState.getRunId();
+			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.UseStepDistance);
 			RunStore run = new RunStore();
 			run.setUseStepDistance(type.isUseStepDistanceEnabled());
@@ -623,9 +623,9 @@ public final class SettingsActivity extends AbstractListFragment {
 	 * run gets the effective value. Fires the use-steps notification, not a dedicated one.
 	 */
 	static void refreshStepLength() {
-		ActivityState state = AppState.getRunState();
+		ActivityState state = RunModel.getRunState();
 		if (state == ActivityState.Running || state == ActivityState.Stopped) {
-			int runId = AppState.getRunId();
+			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.StepLength);
 			RunStore run = new RunStore();
 			run.setStrideLength(AverageSpeedCalculator.getConfiguredAverageSpeed());
@@ -648,10 +648,10 @@ public final class SettingsActivity extends AbstractListFragment {
 	}
 
 	private static void refreshUseIndoors() {
-		ActivityState state = AppState.getRunState();
+		ActivityState state = RunModel.getRunState();
 		if (state == ActivityState.Running || state == ActivityState.Stopped) {
 			Activity2 type = Activity2.getSelected();
-			int runId = AppState.getRunId();
+			int runId = RunModel.getRunId();
 			RunStore.updateUseIndoors(type.isUseIndoors(), runId);
 			RunStore.invalidateRunCaches(runId);
 		}
@@ -663,7 +663,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	void onContentReady() {
 		super.onContentReady();
 		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
-		setTitle(AppUtils.localized("TabSettings"));
+		setTitle(AppUtils.localize("TabSettings"));
 		hasBikes = FeatureGate.isAvailable(Feature.Bikes);
 		hasShoes = FeatureGate.isAvailable(Feature.Shoes);
 		hasAnnouncements = FeatureGate.isAvailable(Feature.Announcements);
@@ -868,7 +868,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				content.setSelectionStyle(TableCell.SelectionStyle.Blue);
 				content.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				double weight = AppUtils.getWeight();
-				String units = AppUtils.localized(AppUtils.weightUnit == WeightUnit.Pounds ? "SettingsPoundsAbbrev" : "SettingsKilogramsAbbrev");
+				String units = AppUtils.localize(AppUtils.weightUnit == WeightUnit.Pounds ? "SettingsPoundsAbbrev" : "SettingsKilogramsAbbrev");
 				content.setDetailText(AppUtils.format("%s %s", AppUtils.formatNumber(weight), units));
 				break;
 			case 15:
@@ -989,7 +989,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				}
 
 				if (!available) {
-					content.setDetailText(AppUtils.localized("CalendarSettingsAvailabilityUnavailable"));
+					content.setDetailText(AppUtils.localize("CalendarSettingsAvailabilityUnavailable"));
 				}
 
 				final boolean altimeterEnabled = enableControl;
@@ -1004,7 +1004,7 @@ public final class SettingsActivity extends AbstractListFragment {
 						boolean enabled = altimeterEnabled && requested;
 						if (enabled != AppUtils.barometricAltimeter) {
 							AppUtils.barometricAltimeter = enabled;
-							DbStatement s = DbStatement.getCached("UPDATE settings SET barometricAltimeter=? WHERE key=1");
+							SqlStatement s = SqlStatement.getCached("UPDATE settings SET barometricAltimeter=? WHERE key=1");
 							s.bindBoolean(AppUtils.barometricAltimeter);
 							s.step();
 							s.resetAndDeactivate();
@@ -1016,9 +1016,9 @@ public final class SettingsActivity extends AbstractListFragment {
 							if (requested) {
 								if (!available) {
 									AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-									dialog.setTitle(AppUtils.localized("SettingsBarometricAltimeter"));
-									dialog.setMessage(AppUtils.localized("CalendarSettingsAvailabilityUnavailable"));
-									dialog.setPositiveLabel(AppUtils.localized("OK"));
+									dialog.setTitle(AppUtils.localize("SettingsBarometricAltimeter"));
+									dialog.setMessage(AppUtils.localize("CalendarSettingsAvailabilityUnavailable"));
+									dialog.setPositiveLabel(AppUtils.localize("OK"));
 									dialog.show();
 								} else if (!hasBarometricAltimeter) {
 									showUpgrade(Feature.BarometricAltimeter, getActivityContext());
@@ -1100,13 +1100,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				if (hasPedometer) {
 					if (isRunStepMeasureManaged()) {
 						AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-						dialog.setTitle(AppUtils.localized("SettingsRunStepMeasure"));
-						dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-						dialog.setPositiveLabel(AppUtils.localized("OK"));
+						dialog.setTitle(AppUtils.localize("SettingsRunStepMeasure"));
+						dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
 						ChoiceDialog2 selector2 = new ChoiceDialog2(getActivityContext());
-						selector2.setTitle(AppUtils.localized("SettingsRunStepMeasure"));
+						selector2.setTitle(AppUtils.localize("SettingsRunStepMeasure"));
 						selector2.addItems(runStepMeasureOptions);
 						selector2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 							@Override
@@ -1131,13 +1131,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				if (hasPedometer) {
 					if (isRunStepMeasureManaged()) {
 						AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-						dialog.setTitle(AppUtils.localized("SettingsRunStepLength"));
-						dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-						dialog.setPositiveLabel(AppUtils.localized("OK"));
+						dialog.setTitle(AppUtils.localize("SettingsRunStepLength"));
+						dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
 						NumberPickerDialog d1 = new NumberPickerDialog(getActivityContext());
-						d1.setTitle(AppUtils.localized("SettingsRunStepLength"));
+						d1.setTitle(AppUtils.localize("SettingsRunStepLength"));
 						d1.setLeftPlaces(1);
 						d1.setRightPlaces(3);
 						d1.setListener(new NumberPickerDialog.ValueListener() {
@@ -1158,7 +1158,7 @@ public final class SettingsActivity extends AbstractListFragment {
 								double averageSpeed = getRunStepLength();
 								// An invalid computed length is shown as 0 so the picker gets a
 								// numeric value.
-								if (!AppUtils.isValidNumber(averageSpeed)) {
+								if (!AppUtils.isValidValue(averageSpeed)) {
 									averageSpeed = 0.0;
 								}
 
@@ -1175,13 +1175,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				if (hasPedometer) {
 					if (isWalkStepMeasureManaged()) {
 						AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-						dialog.setTitle(AppUtils.localized("SettingsWalkStepMeasure"));
-						dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-						dialog.setPositiveLabel(AppUtils.localized("OK"));
+						dialog.setTitle(AppUtils.localize("SettingsWalkStepMeasure"));
+						dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
 						ChoiceDialog2 s2 = new ChoiceDialog2(getActivityContext());
-						s2.setTitle(AppUtils.localized("SettingsWalkStepMeasure"));
+						s2.setTitle(AppUtils.localize("SettingsWalkStepMeasure"));
 						s2.addItems(walkStepMeasureOptions);
 						s2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 							@Override
@@ -1206,13 +1206,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				if (hasPedometer) {
 					if (isWalkStepMeasureManaged()) {
 						AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-						dialog.setTitle(AppUtils.localized("SettingsWalkStepLength"));
-						dialog.setMessage(AppUtils.localized("SettingsOverrideMessage"));
-						dialog.setPositiveLabel(AppUtils.localized("OK"));
+						dialog.setTitle(AppUtils.localize("SettingsWalkStepLength"));
+						dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
+						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
 						NumberPickerDialog d2 = new NumberPickerDialog(getActivityContext());
-						d2.setTitle(AppUtils.localized("SettingsWalkStepLength"));
+						d2.setTitle(AppUtils.localize("SettingsWalkStepLength"));
 						d2.setLeftPlaces(1);
 						d2.setRightPlaces(3);
 						d2.setListener(new NumberPickerDialog.ValueListener() {
@@ -1228,7 +1228,7 @@ public final class SettingsActivity extends AbstractListFragment {
 							@Override
 							void onShowing(NumberPickerDialog picker) {
 								double average_speed = getWalkStepLength();
-								if (!AppUtils.isValidNumber(average_speed)) {
+								if (!AppUtils.isValidValue(average_speed)) {
 									average_speed = 0.0;
 								}
 
@@ -1243,13 +1243,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 13:
 				ChoiceDialog2 selector = new ChoiceDialog2(getActivityContext());
-				selector.setTitle(AppUtils.localized("SettingsAppDistanceMeasure"));
+				selector.setTitle(AppUtils.localize("SettingsAppDistanceMeasure"));
 				selector.addItems(distanceMeasureOptions);
 				selector.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(int choice) {
 						AppUtils.distanceMeasure = DistanceUnit2.fromCode(choice);
-						DbStatement statement = new DbStatement("UPDATE settings SET appDistanceMeasure=? WHERE key=1");
+						SqlStatement statement = new SqlStatement("UPDATE settings SET appDistanceMeasure=? WHERE key=1");
 						statement.bindInt(choice);
 						statement.step();
 						statement.close();
@@ -1274,7 +1274,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			case 15:
 				DateTimePickerDialog d = new DateTimePickerDialog(getActivityContext());
 				d.setDateOnly(true);
-				d.setTitle(AppUtils.localized("SettingsBirthday"));
+				d.setTitle(AppUtils.localize("SettingsBirthday"));
 				d.setCallback(new DateTimePickerDialog.DateTimeCallback() {
 					@Override
 					void onBeforeShow(DateTimePickerDialog picker) {
@@ -1295,13 +1295,13 @@ public final class SettingsActivity extends AbstractListFragment {
 
 							AppUtils.setBirthday(picker.getDateTime());
 							Workout.onProfileChanged();
-							ActivityState state = AppState.getRunState();
+							ActivityState state = RunModel.getRunState();
 							if (state == ActivityState.Running || state == ActivityState.Stopped) {
 								RunUpdate c = RunUpdate.fromProperty(RunField.Age);
 								RunStore w = new RunStore();
 								w.setAge(AppUtils.getAge());
-								w.writeFieldUpdates(AppState.getRunId(), c);
-								RunStore.invalidateRunCaches(AppState.getRunId());
+								w.writeFieldUpdates(RunModel.getRunId(), c);
+								RunStore.invalidateRunCaches(RunModel.getRunId());
 							}
 
 							EventManager.fire("SettingsAgeChangedNotification");
@@ -1313,7 +1313,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 16:
 				ChoiceDialog2 selector1 = new ChoiceDialog2(getActivityContext());
-				selector1.setTitle(AppUtils.localized("Sex"));
+				selector1.setTitle(AppUtils.localize("Sex"));
 				selector1.addItems(sexOptions);
 				selector1.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
@@ -1325,14 +1325,14 @@ public final class SettingsActivity extends AbstractListFragment {
 					void onChoiceSelected(int choice) {
 						AppUtils.setSex(Gender.fromCode(choice));
 						Workout.onProfileChanged();
-						ActivityState state = AppState.getRunState();
+						ActivityState state = RunModel.getRunState();
 						// Updates the Sex field of an active run. Unlike the age change, caches
 						// are not invalidated here.
 						if (state == ActivityState.Running || state == ActivityState.Stopped) {
 							RunUpdate c = RunUpdate.fromProperty(RunField.Sex);
 							RunStore w = new RunStore();
 							w.setSex(AppUtils.sex);
-							w.writeFieldUpdates(AppState.getRunId(), c);
+							w.writeFieldUpdates(RunModel.getRunId(), c);
 						}
 
 						buildTable();
@@ -1343,13 +1343,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 17:
 				ChoiceDialog2 selector2 = new ChoiceDialog2(getActivityContext());
-				selector2.setTitle(AppUtils.localized("SettingsAppEnergyBurn"));
+				selector2.setTitle(AppUtils.localize("SettingsAppEnergyBurn"));
 				selector2.addItems(energyOptions);
 				selector2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(int choice) {
 						AppUtils.useCalories = choice != 0;
-						DbStatement statement = new DbStatement("UPDATE settings SET appUseCalories=? WHERE key=1");
+						SqlStatement statement = new SqlStatement("UPDATE settings SET appUseCalories=? WHERE key=1");
 						statement.bindBoolean(AppUtils.useCalories);
 						statement.step();
 						statement.close();
@@ -1367,7 +1367,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 18:
 				ChoiceDialog2 selector3 = new ChoiceDialog2(getActivityContext());
-				selector3.setTitle(AppUtils.localized("Temperature"));
+				selector3.setTitle(AppUtils.localize("Temperature"));
 				selector3.addItems(temperatureOptions);
 				selector3.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
@@ -1378,7 +1378,7 @@ public final class SettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int choice) {
 						AppUtils.useCelsius = choice != 0;
-						DbStatement statement = new DbStatement("UPDATE settings SET appUseCelsius=? WHERE key=1");
+						SqlStatement statement = new SqlStatement("UPDATE settings SET appUseCelsius=? WHERE key=1");
 						statement.bindBoolean(AppUtils.useCelsius);
 						statement.step();
 						statement.close();
@@ -1403,7 +1403,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 33:
 				NumberPickerDialog d3 = new NumberPickerDialog(getActivityContext());
-				d3.setTitle(AppUtils.localized("RouteOfficialDistance"));
+				d3.setTitle(AppUtils.localize("RouteOfficialDistance"));
 				d3.setLeftPlaces(3);
 				d3.setRightPlaces(2);
 				d3.setListener(new NumberPickerDialog.ValueListener() {
@@ -1413,7 +1413,7 @@ public final class SettingsActivity extends AbstractListFragment {
 							// Converts the display value back to internal units, in the same way
 							// as stride length.
 							AppUtils.newRouteOfficialDistance = picker.getValue2() / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
-							DbStatement statement = new DbStatement("UPDATE settings SET newRouteOfficialDistance=? WHERE key=1");
+							SqlStatement statement = new SqlStatement("UPDATE settings SET newRouteOfficialDistance=? WHERE key=1");
 							statement.bindDouble(AppUtils.newRouteOfficialDistance);
 							statement.step();
 							statement.close();
@@ -1431,7 +1431,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				break;
 			case 34:
 				DurationPickerDialog d4 = new DurationPickerDialog(getActivityContext());
-				d4.setTitle(AppUtils.localized("RouteOfficialRunTime"));
+				d4.setTitle(AppUtils.localize("RouteOfficialRunTime"));
 				d4.setListener(new DurationPickerDialog.DurationListener() {
 					@Override
 					void onClosed(DurationPickerDialog picker, boolean confirmed) {
@@ -1441,7 +1441,7 @@ public final class SettingsActivity extends AbstractListFragment {
 							// rewritten and the row not reloaded.
 							if (Math.abs(v - AppUtils.newRouteOfficialTime) >= 1.0) {
 								AppUtils.newRouteOfficialTime = v;
-								DbStatement statement = new DbStatement("UPDATE settings SET newRouteOfficialTime=? WHERE key=1");
+								SqlStatement statement = new SqlStatement("UPDATE settings SET newRouteOfficialTime=? WHERE key=1");
 								statement.bindDouble(AppUtils.newRouteOfficialTime);
 								statement.step();
 								statement.close();

@@ -88,10 +88,10 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         this.orientationOptions.addText(2,AppUtils.localize("SettingsScreenOrientationLandscape"));
 
         this.bestRunOptions = SortedItemList.create();
-        this.bestRunOptions.addText(AppState.SplitMode.FastestAverage.getCode(),AppUtils.localize("SettingsBestRunHasFastestAverage"));
-        this.bestRunOptions.addText(AppState.SplitMode.LeastTime.getCode(),AppUtils.localize("SettingsBestRunHasLeastTime"));
-        this.bestRunOptions.addText(AppState.SplitMode.GreatestTime.getCode(),AppUtils.localize("SettingsBestRunHasGreatestTime"));
-        this.bestRunOptions.addText(AppState.SplitMode.GreatestDistance.getCode(),AppUtils.localize("SettingsBestRunHasGreatestDistance"));
+        this.bestRunOptions.addText(RunModel.SplitMode.FastestAverage.getCode(),AppUtils.localize("SettingsBestRunHasFastestAverage"));
+        this.bestRunOptions.addText(RunModel.SplitMode.LeastTime.getCode(),AppUtils.localize("SettingsBestRunHasLeastTime"));
+        this.bestRunOptions.addText(RunModel.SplitMode.GreatestTime.getCode(),AppUtils.localize("SettingsBestRunHasGreatestTime"));
+        this.bestRunOptions.addText(RunModel.SplitMode.GreatestDistance.getCode(),AppUtils.localize("SettingsBestRunHasGreatestDistance"));
 
         this.exportLapsOptions = SortedItemList.create();
         this.exportLapsOptions.addText(SplitMode.IntervalsOrRun.getCode(),AppUtils.localize("SettingsExportLapsIntervalsOrRun"));
@@ -158,10 +158,10 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
         // calories
         this.menuModel.startMarker();
-        this.menuModel.addEntry(14,AppUtils.localize(AppUtils.caloriesLabels ? "SettingsCaloriesFromHeartRate" : "SettingsEnergyBurnFromHeartRate"));
+        this.menuModel.addEntry(14,AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesFromHeartRate" : "SettingsEnergyBurnFromHeartRate"));
         // Id 15's label is set in bindItem.
         this.menuModel.addKey(15);
-        this.menuModel.addEntry(16,AppUtils.localize(AppUtils.caloriesLabels ? "SettingsCaloriesScalingFactorTitle" : "SettingsEnergyBurnScalingFactorTitle"));
+        this.menuModel.addEntry(16,AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesScalingFactorTitle" : "SettingsEnergyBurnScalingFactorTitle"));
 
         // ascent / descent
         this.menuModel.startMarker();
@@ -253,7 +253,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
     static void saveMinAltitudeMove(double value)
     {
         AppUtils.minAltitudeMove = value;
-        DbStatement ps = new DbStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
+        SqlStatement ps = new SqlStatement("UPDATE meter SET minAltitudeMove=? WHERE key = 1");
         ps.bindDouble(value);
         ps.step();
         ps.close();
@@ -393,7 +393,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.gpxImportUseLocalTimeZone = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET gpxImportUseLocalTimeZone=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET gpxImportUseLocalTimeZone=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -441,7 +441,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 v.setText(ActivityType5.find(ActivityType5.getCurrentType()).localizeFormat("Best%sSettings"));
                 v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
                 v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-                v.setDetailText(this.bestRunOptions.getTextByKey(AppUtils.bestRunHas.getCode()));
+                v.setDetailText(this.bestRunOptions.getTextByKey(AppUtils.splitMode.getCode()));
                 break;
 
             case 3: {
@@ -451,7 +451,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.useLocationServices = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET useLocationServices=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET useLocationServices=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -459,9 +459,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         // Changing the switch immediately loads or unloads the location manager,
                         // so location use follows the setting without a restart.
                         if( b )
-                            AppState.loadLocationManager("SettingsAdvancedActivity useLocationServicesChanged");
+                            RunModel.loadLocationManager("SettingsAdvancedActivity useLocationServicesChanged");
                         else
-                            AppState.unloadLocationManager("SettingsAdvancedActivity useLocationServicesChanged");
+                            RunModel.unloadLocationManager("SettingsAdvancedActivity useLocationServicesChanged");
 
                         return true;
                     }
@@ -476,14 +476,14 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.maxLocationAccuracy = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET maxLocationAccuracy=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET maxLocationAccuracy=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
 
                         // reload managers
-                        AppState.unloadLocationManager("SettingsActivity maxLocationAccuracyChanged");
-                        AppState.loadLocationManager("SettingsActivity maxLocationAccuracyChanged");
+                        RunModel.unloadLocationManager("SettingsActivity maxLocationAccuracyChanged");
+                        RunModel.loadLocationManager("SettingsActivity maxLocationAccuracyChanged");
                         return true;
                     }
                 });
@@ -511,7 +511,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.indoorsWarningEnabled = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET indoorsWarningEnabled=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET indoorsWarningEnabled=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -524,7 +524,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 28: {
                 // This switch has no in-memory copy. Its current state is read from the settings
                 // row each time the cell is bound, and a toggle writes only to the database.
-                DbStatement ps = new DbStatement("SELECT lowMemoryWarningEnabled FROM settings WHERE key=1");
+                SqlStatement ps = new SqlStatement("SELECT lowMemoryWarningEnabled FROM settings WHERE key=1");
                 ps.step();
                 boolean b = ps.getBoolean();
                 ps.close();
@@ -533,7 +533,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
-                        DbStatement ps = new DbStatement("UPDATE settings SET lowMemoryWarningEnabled=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET lowMemoryWarningEnabled=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -545,7 +545,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 32: {
                 // Same pattern as the low-memory switch: the state lives only in the settings row.
-                DbStatement ps = new DbStatement("SELECT ratings FROM settings WHERE key=1");
+                SqlStatement ps = new SqlStatement("SELECT ratings FROM settings WHERE key=1");
                 ps.step();
                 boolean b = ps.getBoolean();
                 ps.close();
@@ -554,7 +554,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
-                        DbStatement ps = new DbStatement("UPDATE settings SET ratings=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET ratings=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -571,7 +571,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.newsEnabled = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET newsEnabled=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET newsEnabled=? WHERE key=1");
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -588,7 +588,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.dampenAscentDescent = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET dampenAscentDescent=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET dampenAscentDescent=? WHERE key=1");
                         ps.bindBoolean(AppUtils.dampenAscentDescent);
                         ps.step();
                         ps.close();
@@ -605,7 +605,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.caloriesFromHeartRate = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET caloriesFromHeartRate=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET caloriesFromHeartRate=? WHERE key=1");
                         ps.bindBoolean(AppUtils.caloriesFromHeartRate);
                         ps.step();
                         ps.close();
@@ -619,14 +619,14 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 15: {
-                v.setText(AppUtils.localize(AppUtils.caloriesLabels ? "SettingsCaloriesUseElevation" : "SettingsEnergyBurnUsesElevation"));
+                v.setText(AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesUseElevation" : "SettingsEnergyBurnUsesElevation"));
                 v.createAccessory(AppUtils.caloriesUseElevation,new ToggleCheckBox.SwitchListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
                     {
                         AppUtils.caloriesUseElevation = b;
-                        DbStatement ps = new DbStatement("UPDATE settings SET caloriesUseElevation=? WHERE key=1");
+                        SqlStatement ps = new SqlStatement("UPDATE settings SET caloriesUseElevation=? WHERE key=1");
                         ps.bindBoolean(AppUtils.caloriesUseElevation);
                         ps.step();
                         ps.close();
@@ -661,7 +661,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.stopDetectionDuplicateLocations = b;
                         String sql = "UPDATE settings SET stopDetectionUsesDuplicateLocations=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindBoolean(AppUtils.stopDetectionDuplicateLocations);
                         ps.bindBoolean(b);
                         ps.step();
@@ -680,7 +680,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.stopDetectionInExports = b;
                         String sql = "UPDATE settings SET stopDetectionInExports=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindBoolean(AppUtils.stopDetectionInExports);
                         ps.step();
                         ps.close();
@@ -698,7 +698,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.compressUploads = b;
                         String sql = "UPDATE settings SET compressUploads=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindBoolean(AppUtils.compressUploads);
                         ps.step();
                         ps.close();
@@ -723,7 +723,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.lapOnStop = b;
                         String sql = "UPDATE settings SET lapOnStop=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindBoolean(b);
                         ps.step();
                         ps.close();
@@ -949,7 +949,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         // settings row.
                         AppUtils.tcxLaps = SplitMode.fromCode(n);
                         String sql = "UPDATE settings SET tcxLaps=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
@@ -978,7 +978,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.gpsErrorReduction = AutoMode2.fromCode(n);
                         String sql = "UPDATE settings SET gpsErrorReduction=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
@@ -1037,7 +1037,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.screenOn = n;
                         String sql = "UPDATE settings SET screenOn=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(AppUtils.screenOn);
                         ps.step();
                         ps.close();
@@ -1069,7 +1069,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         AppUtils.screenOrientation = n;
                         String sql = "UPDATE settings SET screenOrientation=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(AppUtils.screenOrientation);
                         ps.step();
                         ps.close();
@@ -1093,7 +1093,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     @Override
                     Integer getSelectedChoice()
                     {
-                        return AppUtils.bestRunHas.getCode();
+                        return AppUtils.splitMode.getCode();
                     }
 
                     @Override
@@ -1101,9 +1101,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         // Same code-keyed mapping as the export laps choice, here for the best-run
                         // rule.
-                        AppUtils.bestRunHas = AppState.SplitMode.fromCode(n);
+                        AppUtils.splitMode = RunModel.SplitMode.fromCode(n);
                         String sql = "UPDATE settings SET bestRunHas=? WHERE key=1";
-                        DbStatement ps = new DbStatement(sql);
+                        SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
@@ -1136,7 +1136,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         {
                             AppUtils.thresholdPower = d.getIntValue();
                             String sql = "UPDATE settings SET thresholdPower=?";
-                            DbStatement ps = new DbStatement(sql);
+                            SqlStatement ps = new SqlStatement(sql);
                             ps.bindInt(AppUtils.thresholdPower);
                             ps.step();
                             ps.close();
@@ -1169,7 +1169,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         if( b )
                         {
                             AppUtils.saveVo2Max(d.getValue2());
-                            ActivityState state = AppState.getRunState();
+                            ActivityState state = RunModel.getRunState();
                             // A VO2max change is also written into the current run record, but
                             // only while a run is Running or Stopped. In any other state only the
                             // setting is saved.
@@ -1180,7 +1180,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                                 rr.setVo2Max(AppUtils.vo2Max);
                                 // Only the VO2Max field is written, via the field-update message,
                                 // so other fields of the run record are left as they are.
-                                rr.writeFieldUpdates(AppState.getRunId(),msg);
+                                rr.writeFieldUpdates(RunModel.getRunId(),msg);
                             }
                             TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
@@ -1193,7 +1193,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 16:
             {
                 String title = this.menuModel.textAt(sect,row);
-                String msg = AppUtils.localize(AppUtils.caloriesLabels ? "SettingsCaloriesScalingFactorMessage" : "SettingsEnergyBurnScalingFactorMessage");
+                String msg = AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesScalingFactorMessage" : "SettingsEnergyBurnScalingFactorMessage");
                 NumberPickerDialog d = new NumberPickerDialog(this.getActivityContext());
                 d.setTitle(title);
                 d.setMessage(msg);
@@ -1311,7 +1311,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                                 ad.show();
                             }
 
-                            DbStatement ps = new DbStatement("UPDATE settings SET maxCrankRPM=?");
+                            SqlStatement ps = new SqlStatement("UPDATE settings SET maxCrankRPM=?");
                             ps.bindInt(AppUtils.maxCrankRpm);
                             ps.step();
                             ps.close();
@@ -1357,7 +1357,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         if( b )
                         {
                             AppUtils.batterySaverTime = d.getDuration();
-                            DbStatement ps = new DbStatement("UPDATE settings SET batterySaverTime=? WHERE key=1");
+                            SqlStatement ps = new SqlStatement("UPDATE settings SET batterySaverTime=? WHERE key=1");
                             ps.bindDouble(AppUtils.batterySaverTime);
                             ps.step();
                             ps.close();

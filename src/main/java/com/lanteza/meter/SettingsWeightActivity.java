@@ -9,11 +9,11 @@ public final class SettingsWeightActivity extends TableActivity {
     /**
      * Launch descriptor that opens this settings page through the shared activity helper.
      */
-    static final class WeightRoute extends ActivityHelper.ActivityLaunch {
+    static final class WeightRoute extends MeterBaseActivity.ActivityIntentExtras {
         WeightRoute() { super(SettingsWeightActivity.class); }
     }
 
-    private NotificationListener weightListener;
+    private ValueSink weightListener;
     private TableModel tableModel;
     private OptionList unitOptions;
     private double initialWeight;
@@ -51,7 +51,7 @@ public final class SettingsWeightActivity extends TableActivity {
                             // The run list is fetched again here rather than reused, because it
                             // may have changed while the dialogs were open.
                             final ArrayList<Integer> calories = RunStore.getRunsNeedingCalories();
-                            if (AppUtils.hasItems(calories))
+                            if (AppUtils.isNotEmpty(calories))
                                 RunStore.updateCalories(calories);
 
                             // dismiss the dialog
@@ -161,7 +161,7 @@ public final class SettingsWeightActivity extends TableActivity {
                         // The chosen code becomes the in-memory unit first and is then written to
                         // the single settings row (key 1).
                         AppUtils.weightUnit = WeightUnit.fromCode(choice);
-                        final DbStatement st = new DbStatement("UPDATE settings SET appWeightMeasure=? WHERE key=1");
+                        final SqlStatement st = new SqlStatement("UPDATE settings SET appWeightMeasure=? WHERE key=1");
                         st.bindInt(AppUtils.weightUnit.getCode());
                         st.step();
                         st.close();
@@ -238,7 +238,7 @@ public final class SettingsWeightActivity extends TableActivity {
 
         setTitle(AppUtils.localize("SettingsAppWeightMeasure"));
 
-        NotificationCenter.subscribe("SettingsWeightChangedNotification", (weightListener = new NotificationListener() {
+        NotificationCenter.subscribe("SettingsWeightChangedNotification", (weightListener = new ValueSink() {
             @Override
             public void put(String name, Object param) {
                 switch (name) {

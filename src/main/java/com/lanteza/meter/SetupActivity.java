@@ -17,16 +17,16 @@ import org.json.JSONObject;
 /**
  * The setup experience.
  */
-public final class SetupActivity extends ActivityHelper
+public final class SetupActivity extends MeterBaseActivity
 {
     /**
      * Launch descriptor that opens the setup flow through the shared activity helper.
      */
-    static final class SetupRoute extends ActivityHelper.ActivityLaunch {
+    static final class SetupRoute extends MeterBaseActivity.ActivityIntentExtras {
         SetupRoute() {super(SetupActivity.class);}
     }
 
-    private static final int contentId = AppUtils.newViewId();
+    private static final int contentId = AppUtils.generateViewId();
     /**
      * Static so the setup state survives between activity instances; set by initialize and by
      * finishSetup.
@@ -40,7 +40,7 @@ public final class SetupActivity extends ActivityHelper
 
     /** the pager */
     private ViewPager pager;
-    private NotificationListener notifier;
+    private ValueSink notifier;
 
     /**
      * Ends setup only once consent is current; otherwise shows the consent dialog and marks that
@@ -94,7 +94,7 @@ public final class SetupActivity extends ActivityHelper
         dlg.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onNegative() {
-                final ActivityHelper.ActivityLaunch launch = new UserConsentActivity.ConsentFragment();
+                final MeterBaseActivity.ActivityIntentExtras launch = new UserConsentActivity.ConsentFragment();
                 launch.setModal(true);
                 launch.start(getActivityContext());
                 Analytics.logEvent("ab_user_consent_view");
@@ -157,7 +157,7 @@ public final class SetupActivity extends ActivityHelper
      * new consent.
      */
     private boolean needsConsentUpdate() {
-        final DbStatement st = new DbStatement("SELECT userConsentVersion FROM meter WHERE key=1");
+        final SqlStatement st = new SqlStatement("SELECT userConsentVersion FROM meter WHERE key=1");
         st.step();
         int consent = st.getInt();
         st.close();
@@ -299,7 +299,7 @@ public final class SetupActivity extends ActivityHelper
         if (pos >= 0) {
             if (currentIndex < pages.size()) {
                 String text = pages.get(currentIndex).getTitle();
-                MenuItem menuItem = menu.add(AppUtils.isNullOrEmpty(text) ? AppUtils.localize("Next") : text);
+                MenuItem menuItem = menu.add(AppUtils.isEmpty(text) ? AppUtils.localize("Next") : text);
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -316,7 +316,7 @@ public final class SetupActivity extends ActivityHelper
             String text = null;
             if (currentIndex < pages.size())
                 text = pages.get(currentIndex).getTitle();
-            MenuItem menuItem = menu.add(AppUtils.isNullOrEmpty(text) ? AppUtils.localize("Done") : text);
+            MenuItem menuItem = menu.add(AppUtils.isEmpty(text) ? AppUtils.localize("Done") : text);
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -419,7 +419,7 @@ public final class SetupActivity extends ActivityHelper
 
         // One listener handles all three command notifications; it is subscribed to each name
         // separately.
-        NotificationCenter.subscribe("AppCmdPreviousNotification", (notifier = new NotificationListener() {
+        NotificationCenter.subscribe("AppCmdPreviousNotification", (notifier = new ValueSink() {
             @Override
             public void put(String name, Object param) {
                 switch (name) {

@@ -161,34 +161,34 @@ public final class SetupShareFragment extends GridSelectionFragment
         {
             case MarkerId.EMAIL_UPDATES:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_email_updates.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_email_updates.png"));
                 break;
             }
             case MarkerId.MFP_CONNECT:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_my_fitness_pal.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_my_fitness_pal.png"));
                 break;
             }
             case MarkerId.STRAVA_CONNECT:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_strava.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_strava.png"));
                 break;
             }
             case MarkerId.STRAVA_DISCONNECT:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_strava.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_strava.png"));
                 reusableCell.setDetailText(StravaClient.getUsername());
                 break;
             }
             case MarkerId.MFP_DISCONNECT:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_my_fitness_pal.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_my_fitness_pal.png"));
                 reusableCell.setDetailText(AppUtils.localize("MyFitnessPalConnectedShort"));
                 break;
             }
             case MarkerId.CALENDAR_SYNC:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_calendar.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_calendar.png"));
                 reusableCell.createAccessory(CalendarSettings.isSyncEnabled(), new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
@@ -210,7 +210,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             }
             case MarkerId.HEALTH_SAVE:
             {
-                reusableCell.setImage(AppUtils.loadImage("tab_health.png"));
+                reusableCell.setImage(AppUtils.loadIcon("tab_health.png"));
                 reusableCell.createAccessory(FeatureFlags.isDebugBuild(),
                         new ToggleCheckBox.CheckedChangeListener()
                         {

@@ -50,10 +50,10 @@ abstract class ShadedSeriesLayer extends ChartAxis {
                 continue;
             }
 
-            float delta = AppUtils.dp(10);
+            float delta = AppUtils.dpToPx(10);
             Frame tickFrame = Frame.of(getRightArea().getLeft() + delta,
                     Math.round(tickLoc.y),
-                    getRightArea().getWidth() - delta, AppUtils.dp(0.5f));
+                    getRightArea().getWidth() - delta, AppUtils.dpToPx(0.5f));
             canvas.drawRect(tickFrame.toRectF(), barPaint);
 
             if (tick.isEnabled()) {

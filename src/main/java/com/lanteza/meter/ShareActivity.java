@@ -18,7 +18,7 @@ public final class ShareActivity extends TableActivity {
      * Static, so one registration outlives any single instance; clearPendingTask unregisters it
      * and resets it to null.
      */
-    private static NotificationListener pendingTask;
+    private static ValueSink pendingTask;
 
     // item ids
     private static final int SHARE_FRIENDS_ID = 0;
@@ -151,8 +151,8 @@ public final class ShareActivity extends TableActivity {
     private String buildEmailText() {
 
         return AppUtils.format("%s %s\n\n%s %s\n%s",
-                AppUtils.localized("EmailUpdatesToList"), normalizeRecipients(emailRecipients),
-                AppUtils.localized("EmailUpdatesSubject"), emailSubject,
+                AppUtils.localize("EmailUpdatesToList"), normalizeRecipients(emailRecipients),
+                AppUtils.localize("EmailUpdatesSubject"), emailSubject,
                 emailBody
         );
     }
@@ -356,18 +356,18 @@ public final class ShareActivity extends TableActivity {
             // Literal ids 1 and 0 correspond to SHARE_FRIENDS_SWITCH_ID and SHARE_FRIENDS_ID, and
             // 3 and 2 below correspond to the email switch and settings ids. An available service
             // gets a switch row; otherwise the row links to its settings.
-            settingsRows.addEntry(1, AppUtils.localized("Friends"));
+            settingsRows.addEntry(1, AppUtils.localize("Friends"));
 
         } else {
 
-            settingsRows.addEntry(0, AppUtils.localized("Friends"));
+            settingsRows.addEntry(0, AppUtils.localize("Friends"));
         }
 
         settingsRows.startMarker();
 
         if ((availableOptions & HAS_EMAIL) != 0) {
 
-            settingsRows.addEntry(3, AppUtils.localized("ShareEmailUpdates"));
+            settingsRows.addEntry(3, AppUtils.localize("ShareEmailUpdates"));
 
             // The preview row appears only while the switch is on, which is why each toggle
             // triggers a rebuild.
@@ -378,7 +378,7 @@ public final class ShareActivity extends TableActivity {
 
         } else {
 
-            settingsRows.addEntry(2, AppUtils.localized("ShareEmailUpdates"));
+            settingsRows.addEntry(2, AppUtils.localize("ShareEmailUpdates"));
         }
 
         // Walks list MyFitnessPal before Strava; every other activity type lists Strava first. The
@@ -391,7 +391,7 @@ public final class ShareActivity extends TableActivity {
 
                 if ((availableOptions & HAS_MFP) != 0) {
 
-                    settingsRows.addEntry(SHARE_MFP_SWITCH_ID, AppUtils.localized("TabMyFitnessPal"));
+                    settingsRows.addEntry(SHARE_MFP_SWITCH_ID, AppUtils.localize("TabMyFitnessPal"));
 
                     if ((selectedOptions & HAS_MFP) != 0) {
 
@@ -400,7 +400,7 @@ public final class ShareActivity extends TableActivity {
 
                 } else {
 
-                    settingsRows.addEntry(SHARE_MFP_SETTINGS_ID, AppUtils.localized("TabMyFitnessPal"));
+                    settingsRows.addEntry(SHARE_MFP_SETTINGS_ID, AppUtils.localize("TabMyFitnessPal"));
                 }
             }
 
@@ -408,11 +408,11 @@ public final class ShareActivity extends TableActivity {
 
             if ((availableOptions & HAS_STRAVA) != 0) {
 
-                settingsRows.addEntry(SHARE_STRAVA_SWITCH_ID, AppUtils.localized("TabStrava"));
+                settingsRows.addEntry(SHARE_STRAVA_SWITCH_ID, AppUtils.localize("TabStrava"));
 
             } else {
 
-                settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localized("TabStrava"));
+                settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localize("TabStrava"));
             }
 
         } else {
@@ -421,11 +421,11 @@ public final class ShareActivity extends TableActivity {
 
             if ((availableOptions & HAS_STRAVA) != 0) {
 
-                settingsRows.addEntry(SHARE_STRAVA_SWITCH_ID, AppUtils.localized("TabStrava"));
+                settingsRows.addEntry(SHARE_STRAVA_SWITCH_ID, AppUtils.localize("TabStrava"));
 
             } else {
 
-                settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localized("TabStrava"));
+                settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localize("TabStrava"));
             }
 
             if (DeviceHelper.isAvailable()) {
@@ -434,7 +434,7 @@ public final class ShareActivity extends TableActivity {
 
                 if ((availableOptions & HAS_MFP) != 0) {
 
-                    settingsRows.addEntry(SHARE_MFP_SWITCH_ID, AppUtils.localized("TabMyFitnessPal"));
+                    settingsRows.addEntry(SHARE_MFP_SWITCH_ID, AppUtils.localize("TabMyFitnessPal"));
 
                     if ((selectedOptions & HAS_MFP) != 0) {
 
@@ -443,7 +443,7 @@ public final class ShareActivity extends TableActivity {
 
                 } else {
 
-                    settingsRows.addEntry(SHARE_MFP_SETTINGS_ID, AppUtils.localized("TabMyFitnessPal"));
+                    settingsRows.addEntry(SHARE_MFP_SETTINGS_ID, AppUtils.localize("TabMyFitnessPal"));
                 }
             }
         }
@@ -688,9 +688,9 @@ public final class ShareActivity extends TableActivity {
 
                 ComposeActivity.ComposeIntent twitter = new ComposeActivity.ComposeIntent();
                 twitter.setSendTwitter(false);
-                twitter.setTitle2(AppUtils.localized("TabTwitter"));
+                twitter.setTitle2(AppUtils.localize("TabTwitter"));
                 twitter.setText2(twitterMessage);
-                twitter.setSubmitButtonTitle(AppUtils.localized("OK"));
+                twitter.setSubmitButtonTitle(AppUtils.localize("OK"));
                 twitter.setAnimated(true);
                 twitter.startForResult(this, PREVIEW_TWITTER_MESSAGE);
                 break;
@@ -712,11 +712,11 @@ public final class ShareActivity extends TableActivity {
                         = new EmailUpdatesShareActivity.ShareRequest();
 
                 emailUpdates.setSend(false);
-                emailUpdates.setTitle4(AppUtils.localized("TabEmailUpdates"));
+                emailUpdates.setTitle4(AppUtils.localize("TabEmailUpdates"));
                 emailUpdates.setRequestToList(emailRecipients);
                 emailUpdates.setSubject(emailSubject);
                 emailUpdates.setMessage(emailBody);
-                emailUpdates.setSubmitButtonTitle(AppUtils.localized("OK"));
+                emailUpdates.setSubmitButtonTitle(AppUtils.localize("OK"));
                 emailUpdates.setAnimated(true);
                 emailUpdates.startForResult(this, SHOW_EMAIL_UPDATES_SHARE);
                 break;
@@ -732,9 +732,9 @@ public final class ShareActivity extends TableActivity {
 
                 ComposeActivity.ComposeIntent mfp = new ComposeActivity.ComposeIntent();
                 mfp.setSendMyFitnessPal(false);
-                mfp.setTitle2(AppUtils.localized("TabMyFitnessPal"));
+                mfp.setTitle2(AppUtils.localize("TabMyFitnessPal"));
                 mfp.setText2(myFitnessPalMessage);
-                mfp.setSubmitButtonTitle(AppUtils.localized("OK"));
+                mfp.setSubmitButtonTitle(AppUtils.localize("OK"));
                 mfp.setAnimated(true);
                 mfp.startForResult(this, PREVIEW_MYFITNESSPAL_MESSAGE);
                 break;
@@ -824,7 +824,7 @@ public final class ShareActivity extends TableActivity {
                 || (selectedOptions & HAS_STRAVA) != 0 || (selectedOptions & HAS_MFP) != 0
                 || (selectedOptions & HAS_FRIENDS) != 0) {
 
-            MenuItem item = menu.add(AppUtils.localized("Post"));
+            MenuItem item = menu.add(AppUtils.localize("Post"));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -871,7 +871,7 @@ public final class ShareActivity extends TableActivity {
         availableOptions = (done ? computeAvailableOptions() : computeDefaultOptions());
 
         selectedOptions = availableOptions;
-        setTitle(AppUtils.localized("Post"));
+        setTitle(AppUtils.localize("Post"));
     }
 
     /**
@@ -880,16 +880,16 @@ public final class ShareActivity extends TableActivity {
      */
     private void showPostPrompt() {
 
-        AppState.refresh(false, false, false);
+        RunModel.refresh(false, false, false);
 
         NewsActivity.NewsConfig config = new NewsActivity.NewsConfig();
 
         if (config.isDoneNewsDue()) {
 
-            ActivityHelper.runOnCurrent(new ActivityHelper.RouteAction() {
+            MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 
                 @Override
-                void run(ActivityHelper activity) {
+                void run(MeterBaseActivity activity) {
 
                     NewsActivity.NewsActivityLauncher newsActivity = new NewsActivity.NewsActivityLauncher();
                     newsActivity.setAnimated(true);
@@ -1122,15 +1122,15 @@ public final class ShareActivity extends TableActivity {
     static final class PostTarget {
 
         private final boolean hasTarget;
-        private final ActivityHelper.ActivityLaunch target;
+        private final MeterBaseActivity.ActivityIntentExtras target;
 
-        PostTarget(boolean hasTarget, ActivityHelper.ActivityLaunch target) {
+        PostTarget(boolean hasTarget, MeterBaseActivity.ActivityIntentExtras target) {
 
             this.hasTarget = hasTarget;
             this.target = target;
         }
 
-        ActivityHelper.ActivityLaunch getTarget() {
+        MeterBaseActivity.ActivityIntentExtras getTarget() {
 
             return target;
         }
@@ -1141,7 +1141,7 @@ public final class ShareActivity extends TableActivity {
         }
     }
 
-    static final class ShareIntent extends ActivityHelper.ActivityLaunch {
+    static final class ShareIntent extends MeterBaseActivity.ActivityIntentExtras {
 
         ShareIntent() {
 

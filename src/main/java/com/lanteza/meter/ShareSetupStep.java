@@ -30,7 +30,7 @@ final class ShareSetupStep extends SetupPage {
 
     @Override
     String getHelpUrl() {
-        return AppUtils.getLocalizedString("Share");
+        return AppUtils.localize("Share");
     }
 
     @Override

@@ -33,7 +33,7 @@ final class Shoes
     {
         // -2 marks shoes that have not been given a stored id yet
         shoesId = -2;
-        name = AppUtils.getLocalizedString("SettingsNewShoes");
+        name = AppUtils.localize("SettingsNewShoes");
     }
 
     /**
@@ -115,7 +115,7 @@ final class Shoes
                     // must move, so no empty pair is made for unnamed shoes without runs.
                     if (lostAndFoundShoesId == 0)
                     {
-                        String name = AppUtils.getLocalizedString("LostAndFound");
+                        String name = AppUtils.localize("LostAndFound");
                         // Reuses an existing pair with the same localized name so repeated
                         // migrations do not create duplicates.
                         Shoes lostShoes = Shoes.getByName(name);
@@ -282,15 +282,15 @@ final class Shoes
             // 0: no shoes, -1: use the app setting, -3: all shoes
             if (shoesId == 0)
             {
-                name = AppUtils.getLocalizedString("StatsItemNone");
+                name = AppUtils.localize("StatsItemNone");
             }
             else if (shoesId == -1)
             {
-                name = AppUtils.getLocalizedString("SAEAppSetting");
+                name = AppUtils.localize("SAEAppSetting");
             }
             else if (shoesId == -3)
             {
-                name = AppUtils.getLocalizedString("All");
+                name = AppUtils.localize("All");
             }
         }
 
@@ -647,7 +647,7 @@ final class Shoes
 
         ShoesNameComparator()
         {
-            collator = AppUtils.createCollator();
+            collator = AppUtils.getCollator();
         }
 
         @Override

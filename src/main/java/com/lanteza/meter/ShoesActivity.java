@@ -35,12 +35,12 @@ public final class ShoesActivity extends TableActivity {
 
         settingsRows = TableModel.create();
         settingsRows.startMarker();
-        settingsRows.addEntry(SHOES_NAME_ID, AppUtils.localized("PlanName"));
-        settingsRows.addEntry(SHOES_INITIAL_DISTANCE_ID, AppUtils.localized("SettingsInitialDistance"));
-        settingsRows.addEntry(SHOES_DATE_ID, AppUtils.localized("PlanDate"));
-        settingsRows.addEntry(SHOES_RETIRED_ID, AppUtils.localized("SettingsShoesRetired"));
+        settingsRows.addEntry(SHOES_NAME_ID, AppUtils.localize("PlanName"));
+        settingsRows.addEntry(SHOES_INITIAL_DISTANCE_ID, AppUtils.localize("SettingsInitialDistance"));
+        settingsRows.addEntry(SHOES_DATE_ID, AppUtils.localize("PlanDate"));
+        settingsRows.addEntry(SHOES_RETIRED_ID, AppUtils.localize("SettingsShoesRetired"));
 
-        setTitle(AppUtils.localized("ShoesSng"));
+        setTitle(AppUtils.localize("ShoesSng"));
     }
 
     @Override
@@ -85,14 +85,14 @@ public final class ShoesActivity extends TableActivity {
             case SHOES_INITIAL_DISTANCE_ID:
 
                 cell.setDetailText(AppUtils.format("%s %s",
-                        AppUtils.formatNumber(AppUtils.convertDistance(AppUtils.distanceUnit, shoes.getInitialDistance())),
-                        AppUtils.distanceUnitLabel(AppUtils.distanceUnit)));
+                        AppUtils.formatNumber(AppUtils.convertDistance(AppUtils.distanceMeasure, shoes.getInitialDistance())),
+                        AppUtils.distanceUnitLabel(AppUtils.distanceMeasure)));
                 break;
 
             case SHOES_DATE_ID:
 
                 String date = shoes.getDateString();
-                cell.setDetailText((date == null)? AppUtils.localized("StatsItemNone") : date);
+                cell.setDetailText((date == null)? AppUtils.localize("StatsItemNone") : date);
                 break;
 
             case SHOES_RETIRED_ID:
@@ -123,7 +123,7 @@ public final class ShoesActivity extends TableActivity {
             case SHOES_NAME_ID:
 
                 TextEditDialog name = new TextEditDialog(getActivityContext(), InputKind.Title);
-                name.setTitle(AppUtils.localized("PlanName"));
+                name.setTitle(AppUtils.localize("PlanName"));
                 name.setListener(new TextEditDialog.EditCallback() {
 
                     @Override
@@ -157,7 +157,7 @@ public final class ShoesActivity extends TableActivity {
             case SHOES_INITIAL_DISTANCE_ID:
 
                 NumberPickerDialog initialDistance = new NumberPickerDialog(getActivityContext());
-                initialDistance.setTitle(AppUtils.localized("SettingsInitialDistance"));
+                initialDistance.setTitle(AppUtils.localize("SettingsInitialDistance"));
                 // Whole numbers only, up to five digits, shown in the user's distance unit.
                 initialDistance.setLeftPlaces(5);
                 initialDistance.setRightPlaces(0);
@@ -165,7 +165,7 @@ public final class ShoesActivity extends TableActivity {
 
                     @Override
                     void onShow(NumberPickerDialog dialog) {
-                        dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceUnit, shoes.getInitialDistance()));
+                        dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, shoes.getInitialDistance()));
                     }
 
                     @Override
@@ -179,7 +179,7 @@ public final class ShoesActivity extends TableActivity {
                         // Converts back to the stored unit by dividing by one unit's converted
                         // value. For example, if 1.0 converts to 0.621 in miles, an entry of 100
                         // is stored as about 161.
-                        shoes.setInitialDistance(dialog.getValue2() / AppUtils.convertDistance(AppUtils.distanceUnit, 1.0));
+                        shoes.setInitialDistance(dialog.getValue2() / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0));
                         shoes.add();
                         TableView.reloadRow(getListView(), section, row);
                     }
@@ -190,14 +190,14 @@ public final class ShoesActivity extends TableActivity {
             case SHOES_DATE_ID:
 
                 DateTimePickerDialog date = new DateTimePickerDialog(getActivityContext());
-                date.setTitle(AppUtils.localized("PlanDate"));
+                date.setTitle(AppUtils.localize("PlanDate"));
                 date.setDateOnly(true);
                 date.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                     @Override
                     void onShow(DateTimePickerDialog dialog) {
 
-                        DateTime dateTime = shoes.getDate();
-                        dialog.setDateTime(dateTime != null? dateTime : DateTime.now());
+                        TimePoint dateTime = shoes.getDate();
+                        dialog.setDateTime(dateTime != null? dateTime : TimePoint.now());
                     }
 
                     @Override
@@ -244,7 +244,7 @@ public final class ShoesActivity extends TableActivity {
         return settingsRows.findIdByPair(section, row);
     }
 
-    static final class ShoesIntent extends ActivityHelper.ActivityLaunch {
+    static final class ShoesIntent extends MeterBaseActivity.ActivityIntentExtras {
 
         ShoesIntent() {
 

@@ -60,9 +60,9 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
 
         // No header or rows are written, and the writer is not closed, when it has no file.
         if (writer.getFile() != null) {
-            String format = AppUtils.distanceUnitLabel(AppUtils.currentUnits);
-            String wholeFormat = AppUtils.speedUnitLabel(AppUtils.currentUnits);
-            String heightFormat = AppUtils.heightUnitLabel(AppUtils.currentUnits);
+            String format = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+            String wholeFormat = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+            String heightFormat = AppUtils.heightUnitLabel(AppUtils.distanceMeasure);
 
             writer.writeLocalized("ShoesSng");
             writer.writeFormatted("CSVHeaderTotalDistanceFmt", format);
@@ -78,7 +78,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
 
             // Only one energy column is written, either calories or energy burn, so the header
             // count matches the single energy field per row.
-            if (AppUtils.showCalories)
+            if (AppUtils.useCalories)
                 writer.writeLocalized("CSVHeaderCalories");
             else
                 writer.writeLocalized("CSVHeaderEnergyBurn");
@@ -90,7 +90,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
             writer.writeFormatted("CSVHeaderAverageAscentFmt", heightFormat);
             writer.writeFormatted("CSVHeaderAverageDescentFmt", heightFormat);
 
-            if (AppUtils.showCalories)
+            if (AppUtils.useCalories)
                 writer.writeLocalized("CSVHeaderAverageCalories");
             else
                 writer.writeLocalized("CSVHeaderAverageEnergyBurn");
@@ -139,16 +139,16 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                     double avgDistance = distance / count;
                     double totalDistance = row.totalDistance;
 
-                    double avgSpeed = AppUtils.calcSpeed(totalDistance, distance);
+                    double avgSpeed = AppUtils.computeSpeed(totalDistance, distance);
                     // Pace values above 99:59:59 are written as zero
-                    double avgTimeSecs = AppUtils.paceToSeconds(AppUtils.currentUnits, AppUtils.calcPace(totalDistance, row.totalTime));
+                    double avgTimeSecs = AppUtils.paceToSeconds(AppUtils.distanceMeasure, AppUtils.computePace(totalDistance, row.totalTime));
                     // 359999 seconds is 99:59:59 (99*3600 + 59*60 + 59), so anything longer is
                     // written as 0.
                     if (avgTimeSecs > 359999.0) {
                         avgTimeSecs = 0.0;
                     }
 
-                    double fastestTimeSecs = AppUtils.paceToSeconds(AppUtils.currentUnits, row.minSpeed);
+                    double fastestTimeSecs = AppUtils.paceToSeconds(AppUtils.distanceMeasure, row.minSpeed);
                     if (fastestTimeSecs > 359999.0)
                         fastestTimeSecs = 0.0;
 
@@ -207,41 +207,41 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
 
                     writer.writeField(row.note);
                     // This column is the sum of row.ratio and row.totalDistance.
-                    writer.writeField(AppUtils.formatDistance(AppUtils.currentUnits, row.ratio + row.totalDistance, false, false, true));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.ratio + row.totalDistance, false, false, true));
                     writer.writeField(AppUtils.format("%d", row.count));
-                    writer.writeField(AppUtils.formatDistance(AppUtils.currentUnits, row.totalDistance, false, false, true));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance, false, false, true));
                     writer.writeField(AppUtils.formatDuration(row.totalTime));
                     writer.writeField(AppUtils.formatSeconds(row.totalTime));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.currentUnits, row.ascent, false, true));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.currentUnits, row.descent, false, true));
+                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.ascent, false, true));
+                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.descent, false, true));
                     writer.writeField(AppUtils.formatEnergy(row.energy, false));
-                    writer.writeField(AppUtils.formatDistance(AppUtils.currentUnits, row.totalDistance / row.count, false, false, true));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance / row.count, false, false, true));
                     writer.writeField(AppUtils.formatDuration(avgDistance));
                     writer.writeField(AppUtils.formatSeconds(avgDistance));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.currentUnits, row.ascent / row.count, false, true));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.currentUnits, row.descent / row.count, false, true));
+                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.ascent / row.count, false, true));
+                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.descent / row.count, false, true));
                     writer.writeField(AppUtils.formatEnergy(row.energy / row.count, false));
-                    writer.writeField(AppUtils.formatSpeed(AppUtils.currentUnits, avgSpeed, false));
+                    writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, avgSpeed, false));
                     writer.writeField(AppUtils.formatDuration(avgTimeSecs));
                     writer.writeField(AppUtils.formatSeconds(avgTimeSecs));
-                    writer.writeField(AppUtils.formatSpeed(AppUtils.currentUnits, row.maxSpeed, false));
+                    writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row.maxSpeed, false));
                     writer.writeField(AppUtils.formatDuration(fastestTimeSecs));
                     writer.writeField(AppUtils.formatSeconds(fastestTimeSecs));
                     // Missing steps, cadence or heart rate are written as the literal "0" instead
                     // of a formatted value.
-                    writer.writeField(AppUtils.hasSteps(row.totalSteps) ? AppUtils.formatSteps(row.totalSteps, false) : "0");
+                    writer.writeField(AppUtils.isValidStepCount(row.totalSteps) ? AppUtils.formatSteps(row.totalSteps, false) : "0");
                     writer.writeField(AppUtils.hasStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
                     writer.writeField(AppUtils.hasStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
                     writer.writeField((row.maxHeartRate > 0) ? AppUtils.formatHeartRate(row.maxHeartRate, false) : "0");
                     writer.writeField((avgHeartRate > 0) ? AppUtils.formatHeartRate(avgHeartRate, false) : "0");
-                    writer.writeField((row.maxCycleCadence > 0) ? AppUtils.formatCycleCadence(row.maxCycleCadence, false) : "0");
-                    writer.writeField((stepCount > 0) ? AppUtils.formatCycleCadence(stepCount, false) : "0");
+                    writer.writeField((row.maxCycleCadence > 0) ? AppUtils.formatCadence(row.maxCycleCadence, false) : "0");
+                    writer.writeField((stepCount > 0) ? AppUtils.formatCadence(stepCount, false) : "0");
                     writer.writeField(AppUtils.formatPower(row.maxPower, false));
                     writer.writeField(AppUtils.formatPower(avgPower, false));
                     writer.writeField(AppUtils.formatPower(totalLeftBalance, false));
                     writer.writeField(AppUtils.formatPowerBalance(totalOutput, false));
-                    writer.writeField(AppUtils.formatPowerOutput(variability, false));
-                    writer.writeField(AppUtils.formatVariability(maxCadence));
+                    writer.writeField(AppUtils.formatPower(variability, false));
+                    writer.writeField(AppUtils.formatPowerVariability(maxCadence));
                     writer.writeField(AppUtils.formatPower(row.peakPower20Sec, false));
                     writer.writeField(AppUtils.formatPower(row.peakPower1Min, false));
                     writer.writeField(AppUtils.formatPower(row.peakPower5Min, false));

@@ -13,7 +13,7 @@ public final class ShoesListActivity extends MeterBaseActivity
      * clash with other extras on the same intent.
      */
     static final class ShoesListReader
-        extends ActivityLaunch
+        extends ActivityIntentExtras
     {
         boolean getAllowAppSetting() {
             return getIntent2().getBooleanExtra(prefixedKey("allowAppSetting"), false);
@@ -47,7 +47,7 @@ public final class ShoesListActivity extends MeterBaseActivity
      * reader.
      */
     static final class ShoesListWriter
-        extends IntentExtras
+        extends AppIntentHelper
     {
         ShoesListWriter() {
         }

@@ -28,7 +28,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		}
 
 		static String title() {
-			return AppUtils.getString("ShoesPlu");
+			return AppUtils.localize("ShoesPlu");
 		}
 
 		boolean isAllowAppSetting() {
@@ -79,18 +79,18 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	 */
 	private String formatSummary(Shoes shoes) {
 		String text = "";
-		text = AppUtils.appendFormat(text, "\n", "%s: %d", AppUtils.getString("CSVHeaderCount"),
+		text = AppUtils.appendFormat(text, "\n", "%s: %d", AppUtils.localize("CSVHeaderCount"),
 				shoes.getRunCount());
 		text = AppUtils.appendFormat(
 				text,
 				"\n",
 				"%s: %s",
-				AppUtils.getString("SettingsTotalDistance"),
-				AppUtils.formatDistance(AppUtils.appContext, shoes.getTotalDistance(), false, true,
+				AppUtils.localize("SettingsTotalDistance"),
+				AppUtils.formatDistance(AppUtils.distanceMeasure, shoes.getTotalDistance(), false, true,
 						true));
 		String dateStr = shoes.getDateString();
 		if (dateStr != null && dateStr.length() > 0) {
-			text = AppUtils.appendFormat(text, "\n", "%s: %s", AppUtils.getString("PlanDate"),
+			text = AppUtils.appendFormat(text, "\n", "%s: %s", AppUtils.localize("PlanDate"),
 					dateStr);
 		}
 		return text;
@@ -133,9 +133,9 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		// The app-setting row (kind 0) appears only when allowed, so the "None" row is first
 		// whenever it is absent.
 		if (allowAppSetting) {
-			shoesTable.addEntry(0, AppUtils.getString("SAEAppSetting"));
+			shoesTable.addEntry(0, AppUtils.localize("SAEAppSetting"));
 		}
-		shoesTable.addEntry(1, AppUtils.getString("StatsItemNone"));
+		shoesTable.addEntry(1, AppUtils.localize("StatsItemNone"));
 		for (Shoes shoes : Shoes.getActive()) {
 			shoesTable.addEntry(2, shoes);
 		}
@@ -143,7 +143,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		// The retired section is added only when there are retired shoes, so an empty list adds no
 		// empty header.
 		if (retired.size() > 0) {
-			shoesTable.startKeyedValueMarker(0, AppUtils.getString("SettingsShoesRetired"));
+			shoesTable.startKeyedValueMarker(0, AppUtils.localize("SettingsShoesRetired"));
 			for (Shoes shoes : retired) {
 				shoesTable.addEntry(2, shoes);
 			}
@@ -264,9 +264,9 @@ public final class ShoesListFragment extends GridSelectionFragment {
 			// shown and the selection is left unchanged.
 			if (usingShoesPlus && Activity2.getSelectedShoesId() != -1) {
 				AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-				alert.setTitle(AppUtils.getString("ShoesSng"));
-				alert.setMessage(AppUtils.getString("SettingsOverrideShoesMessage"));
-				alert.setPositiveLabel(AppUtils.getString("OK"));
+				alert.setTitle(AppUtils.localize("ShoesSng"));
+				alert.setMessage(AppUtils.localize("SettingsOverrideShoesMessage"));
+				alert.setPositiveLabel(AppUtils.localize("OK"));
 				alert.show();
 			} else {
 				setSelectedShoesId(indexOfItem(pair));
@@ -292,9 +292,9 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		if (kind == 2) {
 			// Offer edit and delete actions
 			ActionSheet2 actionSheet = new ActionSheet2(getActivityContext(), view);
-			actionSheet.addItem(0, AppUtils.getString("Edit"));
-			actionSheet.addItem(1, AppUtils.getString("DeleteRunButton"));
-			actionSheet.addOption(2, AppUtils.getString("Cancel"));
+			actionSheet.addItem(0, AppUtils.localize("Edit"));
+			actionSheet.addItem(1, AppUtils.localize("DeleteRunButton"));
+			actionSheet.addOption(2, AppUtils.localize("Cancel"));
 			actionSheet.setListener(new ActionSheet2.ItemSelectionListener() {
 				@Override
 				void onItemSelected(ActionSheet2 sheet, int value) {
@@ -312,9 +312,9 @@ public final class ShoesListFragment extends GridSelectionFragment {
 						// A missing shoe and one that cannot be deleted both get the same alert.
 						if (shoes == null || !shoes.isDeletable()) {
 							AppAlertDialog alert = new AppAlertDialog(getActivityContext());
-							alert.setTitle(AppUtils.getString("ShoesSng"));
-							alert.setMessage(AppUtils.getString("CannotDeleteShoes"));
-							alert.setPositiveLabel(AppUtils.getString("OK"));
+							alert.setTitle(AppUtils.localize("ShoesSng"));
+							alert.setMessage(AppUtils.localize("CannotDeleteShoes"));
+							alert.setPositiveLabel(AppUtils.localize("OK"));
 							alert.show();
 						} else {
 							shoes.deleteIfUnused();
@@ -373,8 +373,8 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	// Activity Menu
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-		MenuItem addItem = menu.add(AppUtils.getString("Add"));
-		addItem.setIcon(AppUtils.loadImage("icon_add.png", Colors.whiteColor));
+		MenuItem addItem = menu.add(AppUtils.localize("Add"));
+		addItem.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
 		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override

@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 public final class ShoesTabActivity extends MeterBaseActivity
 {
     static final class ShoesTabLauncher
-        extends ActivityLaunch
+        extends ActivityIntentExtras
     {
         ShoesTabLauncher() {
             super(ShoesTabActivity.class);

@@ -86,7 +86,7 @@ final class SignInManager {
     static boolean provideIdentityToken(TokenCallback action) {
         boolean result = false;
 
-        if (AppUtils.isNonEmpty(identityToken)) {
+        if (AppUtils.isNotEmpty(identityToken)) {
             if (action != null) {
                 action.onToken(identityToken);
             }
@@ -127,7 +127,7 @@ final class SignInManager {
             JSONObject payload = decodePayload(token);
             if (payload != null) {
                 String issuer = payload.optString("iss");
-                if (AppUtils.isNonEmpty(issuer)) {
+                if (AppUtils.isNotEmpty(issuer)) {
                     result = issuer;
                 }
             }
@@ -166,7 +166,7 @@ final class SignInManager {
                     if (version == 2) {
                         String dbId = SqlStatement.getDbIdentifier();
                         String savedId = json.optString("databaseIdentifier");
-                        if (AppUtils.isNonEmpty(dbId) && AppUtils.isNonEmpty(savedId) && dbId.equals(savedId)) {
+                        if (AppUtils.isNotEmpty(dbId) && AppUtils.isNotEmpty(savedId) && dbId.equals(savedId)) {
                             identityToken = json.optString("identityToken");
                             signInIdentityToken = json.optString("signInIdentityToken");
                             userName = json.optString("name");
@@ -193,21 +193,21 @@ final class SignInManager {
                             // Builds a comma-joined log line from whichever identity fields are
                             // non-empty, and also sets the name and email as crash keys.
                             String details = "";
-                            if (AppUtils.isNonEmpty(userName)) {
+                            if (AppUtils.isNotEmpty(userName)) {
                                 details = AppUtils.join(details, ", ", userName);
                                 MeterCrashReporter.setCrashKey("name", userName);
                             }
-                            if (AppUtils.isNonEmpty(email)) {
+                            if (AppUtils.isNotEmpty(email)) {
                                 details = AppUtils.join(details, ", ", email);
                                 MeterCrashReporter.setCrashKey("email", email);
                             }
-                            if (AppUtils.isNonEmpty(subject)) {
+                            if (AppUtils.isNotEmpty(subject)) {
                                 details = AppUtils.join(details, ", ", subject);
                             }
-                            if (AppUtils.isNonEmpty(vendor)) {
+                            if (AppUtils.isNotEmpty(vendor)) {
                                 details = AppUtils.join(details, ", ", vendor);
                             }
-                            if (AppUtils.isNonEmpty(issuer)) {
+                            if (AppUtils.isNotEmpty(issuer)) {
                                 details = AppUtils.join(details, ", ", issuer);
                             }
                             AppLog.logFormatted("Friends me", "%s", details);
@@ -233,17 +233,17 @@ final class SignInManager {
      * and userName are taken from the current fields, so signIn must have set them first.
      */
     private static void saveUserDefaults(String token) {
-        if (AppUtils.isNonEmpty(token)) {
+        if (AppUtils.isNotEmpty(token)) {
             try {
                 JSONObject signIn = new JSONObject();
                 signIn.put("identityToken", token);
                 signIn.put("signInIdentityToken", signInIdentityToken);
-                if (AppUtils.isNonEmpty(userName)) {
+                if (AppUtils.isNotEmpty(userName)) {
                     signIn.put("name", userName);
                 }
 
                 final String dbId = SqlStatement.getDbIdentifier();
-                if (AppUtils.isNonEmpty(dbId)) {
+                if (AppUtils.isNotEmpty(dbId)) {
                     signIn.put("databaseIdentifier", dbId);
                 }
 
@@ -284,9 +284,9 @@ final class SignInManager {
                 @Override
                 void run(MeterBaseActivity activity) {
                     AppAlertDialog dialog = new AppAlertDialog(activity);
-                    dialog.setTitle(AppUtils.getString("SignInError"));
-                    dialog.setMessage(AppUtils.getString("SignInEmailUnverified"));
-                    dialog.setPositiveLabel(AppUtils.getString("OK"));
+                    dialog.setTitle(AppUtils.localize("SignInError"));
+                    dialog.setMessage(AppUtils.localize("SignInEmailUnverified"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                 }
             });
@@ -389,6 +389,6 @@ final class SignInManager {
      * Signed in means a non-empty identity token. The sign-in token alone does not count.
      */
     static boolean isSignedIn() {
-        return AppUtils.lengthOf(identityToken) > 0;
+        return AppUtils.length(identityToken) > 0;
     }
 }

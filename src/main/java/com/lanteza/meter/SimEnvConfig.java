@@ -41,11 +41,11 @@ final class SimEnvConfig
         // Any missing directory, file or text leaves the config null without an error.
         if (AppUtils.isSimEnvAvailable()) {
             final String path = AppUtils.getSimEnvDirectory(true);
-            if (AppUtils.hasText(path)) {
+            if (AppUtils.isNotEmpty(path)) {
                 final String configPath = path + "/SimEnv.json";
                 if (new File(configPath).exists()) {
                     final String configText = AppUtils.readTextFile(configPath);
-                    if (AppUtils.hasText(configText)) {
+                    if (AppUtils.isNotEmpty(configText)) {
                         try {
                             config = new JSONObject(configText);
                         }

@@ -10,7 +10,7 @@ public final class SpeakTestActivity extends TableActivity
     private final Object playerLock = new Object();
     private SpeechController speechPlayer;
     static final class SpeakTestLauncher
-        extends ActivityLaunch
+        extends ActivityIntentExtras
     {
         SpeakTestLauncher() {
             super(SpeakTestActivity.class);
@@ -32,7 +32,7 @@ public final class SpeakTestActivity extends TableActivity
     }
     private void startPlayer() {
         // With no text, nothing is spoken and any current player keeps going.
-        if (AppUtils.hasText(speechText)) {
+        if (AppUtils.isNotEmpty(speechText)) {
             // Only one player at a time: the previous one is stopped before a new one starts.
             releasePlayer();
             speechPlayer = new SpeechController();

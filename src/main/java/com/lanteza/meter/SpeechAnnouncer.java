@@ -13,7 +13,7 @@ class SpeechAnnouncer extends Announcer
 
     void appendFormat(String format, Object... args)
     {
-        appendText(AppUtils.formatString(format, args));
+        appendText(AppUtils.format(format, args));
     }
 
     /**
@@ -77,39 +77,39 @@ class SpeechAnnouncer extends Announcer
                 {
                     // The gender string from resources decides the grammatical form of the number.
                     // Only "f" (in any case) gives feminine; every other value gives masculine.
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceMilesPlu");
                 }
             }
             else if (distanceUnit == DistanceUnit.Kilometers)
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceKilometersSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceKilometersPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceKilometersPlu");
                 }
             }
             else
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorDistanceNauticalMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorDistanceNauticalMilesPlu");
                 }
             }
 
@@ -143,39 +143,39 @@ class SpeechAnnouncer extends Announcer
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceMilesPlu");
                 }
             }
             else if (distanceUnit == DistanceUnit.Kilometers)
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceKilometersSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceKilometersPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceKilometersPlu");
                 }
             }
             else
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorDistanceNauticalMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorDistanceNauticalMilesPlu");
                 }
             }
 
@@ -200,11 +200,11 @@ class SpeechAnnouncer extends Announcer
         if (!getAnnounceEnabled())
         {
             if (distanceUnit == DistanceUnit.Miles)
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordMajorPaceMiles"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceMiles"));
             else if (distanceUnit == DistanceUnit.Kilometers)
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordMajorPaceKilometers"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceKilometers"));
             else
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordMajorPaceNauticalMiles"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceNauticalMiles"));
         }
     }
 
@@ -219,18 +219,18 @@ class SpeechAnnouncer extends Announcer
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString((value == 1) ? "AnnouncementWordMeasurePowerSng" : "AnnouncementWordMeasurePowerPlu"));
+                appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasurePowerSng" : "AnnouncementWordMeasurePowerPlu"));
         }
     }
 
     private void speakSteps(int value)
     {
-        if (AppUtils.isValidSteps(value))
+        if (AppUtils.isValidStepCount(value))
         {
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString((value == 1) ? "stepsSng" : "stepsPlu"));
+                appendFormat(" %s", AppUtils.localize((value == 1) ? "stepsSng" : "stepsPlu"));
         }
     }
 
@@ -250,7 +250,7 @@ class SpeechAnnouncer extends Announcer
         if (totalSeconds == 0)
         {
             speakInteger(0L, Gender.Masculine);
-            appendFormat(" %s", AppUtils.getString(includeMinutesWord ? "AnnouncementWordTimeMinutes" : "AnnouncementWordTimeSeconds"));
+            appendFormat(" %s", AppUtils.localize(includeMinutesWord ? "AnnouncementWordTimeMinutes" : "AnnouncementWordTimeSeconds"));
             return;
         }
 
@@ -264,10 +264,10 @@ class SpeechAnnouncer extends Announcer
         {
             count = totalSeconds / 86400;
 
-            gender = ((AppUtils.getString((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
 
             speakInteger(count, gender);
-            appendFormat(" %s", AppUtils.getString((count == 1) ? "AnnouncementWordTimeDay" : "AnnouncementWordTimeDays"));
+            appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeDay" : "AnnouncementWordTimeDays"));
             needsSpace = false;
 
             // Each block removes its own part before the next one runs. For example, 90061 % 86400
@@ -284,10 +284,10 @@ class SpeechAnnouncer extends Announcer
 
             count = totalSeconds / 3600;
 
-            gender = ((AppUtils.getString((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
 
             speakInteger(count, gender);
-            appendFormat(" %s", AppUtils.getString((count == 1) ? "AnnouncementWordTimeHour" : "AnnouncementWordTimeHours"));
+            appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeHour" : "AnnouncementWordTimeHours"));
 
             totalSeconds %= 3600;
         }
@@ -300,9 +300,9 @@ class SpeechAnnouncer extends Announcer
 
             count = totalSeconds / 60;
 
-            gender = ((AppUtils.getString((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
             speakInteger(count, gender);
-            appendFormat(" %s", AppUtils.getString((count == 1) ? "AnnouncementWordTimeMinute" : "AnnouncementWordTimeMinutes"));
+            appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeMinute" : "AnnouncementWordTimeMinutes"));
 
             totalSeconds %= 60;
         }
@@ -314,19 +314,19 @@ class SpeechAnnouncer extends Announcer
             if (!needsSpace)
                 appendText(" ");
 
-            gender = ((AppUtils.getString((totalSeconds == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((totalSeconds == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
             speakInteger(totalSeconds, gender);
-            appendFormat(" %s", AppUtils.getString((totalSeconds == 1) ? "AnnouncementWordTimeSecond" : "AnnouncementWordTimeSeconds"));
+            appendFormat(" %s", AppUtils.localize((totalSeconds == 1) ? "AnnouncementWordTimeSecond" : "AnnouncementWordTimeSeconds"));
         }
     }
 
     @Override
     void speakHeartRateOK(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetHeartRateOK"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetHeartRateOK"));
         if (AppUtils.isValidHeartRate(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleHeartRate"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleHeartRate"));
             speakHeartRate(value);
         }
     }
@@ -336,23 +336,23 @@ class SpeechAnnouncer extends Announcer
     {
         // A null or out-of-range reading still speaks the title and adds the word for
         // "unavailable".
-        Integer humidity = AppState.getWeatherCode();
+        Integer humidity = RunModel.getWeatherCode();
         if ((humidity != null) && AppUtils.isValidHumidity(humidity))
         {
-            appendFormat("%s, ", AppUtils.getString("WeatherHumidity"));
+            appendFormat("%s, ", AppUtils.localize("WeatherHumidity"));
             speakInteger(humidity, Gender.Masculine);
             appendText(" %");
         }
         else
         {
-            appendFormat("%s, %s", AppUtils.getString("WeatherHumidity"), AppUtils.getString("AnnouncementWordUnavailable"));
+            appendFormat("%s, %s", AppUtils.localize("WeatherHumidity"), AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
     @Override
     void speakInterval(int value)
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleInterval"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleInterval"));
         speakInteger(value, Gender.Masculine);
     }
 
@@ -367,7 +367,7 @@ class SpeechAnnouncer extends Announcer
         {
             case CurrentIntervalNumber:
             {
-                Integer temp = RunStore.getLapNumber(AppState.getRunId(), RecordingPeriod.Current);
+                Integer temp = RunStore.getLapNumber(RunModel.getRunId(), RecordingPeriod.Current);
                 if (temp != null)
                     num = temp;
             }
@@ -375,7 +375,7 @@ class SpeechAnnouncer extends Announcer
 
             case PreviousIntervalNumber:
             {
-                Integer temp = RunStore.getLapNumber(AppState.getRunId(), RecordingPeriod.Previous);
+                Integer temp = RunStore.getLapNumber(RunModel.getRunId(), RecordingPeriod.Previous);
                 if (temp != null)
                     num = temp;
             }
@@ -384,17 +384,17 @@ class SpeechAnnouncer extends Announcer
 
         // The title is added only for a valid number, so an invalid number leaves no trace in the
         // announcement.
-        if (AppUtils.isValidIntervalNumber(num))
+        if (AppUtils.isValidValue(num))
         {
             String title = null;
 
             switch (metric)
             {
                 case CurrentIntervalNumber:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalNumber");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalNumber");
                     break;
                 case PreviousIntervalNumber:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalNumber");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalNumber");
                     break;
             }
 
@@ -406,7 +406,7 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakRepetition(int value)
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleRepetition"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleRepetition"));
         speakInteger(value, Gender.Masculine);
     }
 
@@ -429,7 +429,7 @@ class SpeechAnnouncer extends Announcer
             switch (metric)
             {
                 case GroupRepetition:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalRepetition");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalRepetition");
                     break;
             }
 
@@ -468,11 +468,11 @@ class SpeechAnnouncer extends Announcer
                 // when the conversion is a plain scale factor.
                 if (getUseSecondarySource())
                 {
-                    seconds = 390.0 * (1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0));
+                    seconds = 390.0 * (1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0));
                 }
                 else
                 {
-                    Double tempValue = AppState.getPaceValue();
+                    Double tempValue = RunModel.getPaceValue();
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -483,10 +483,10 @@ class SpeechAnnouncer extends Announcer
             case AveragePace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
                 else
                 {
-                    Double tempValue = AppState.getAveragePace();
+                    Double tempValue = RunModel.getAveragePace();
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -497,10 +497,10 @@ class SpeechAnnouncer extends Announcer
             case FastestPace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
                 else
                 {
-                    Double tempValue = AppState.getPeakSpeed();
+                    Double tempValue = RunModel.getPeakSpeed();
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -515,10 +515,10 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitAveragePace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentMinPace(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentMinPace(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -533,10 +533,10 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitFastestPace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPeakPower20Min(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentPeakPower20Min(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -549,10 +549,10 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalAveragePace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerIntensity(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryPowerIntensity(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -565,10 +565,10 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalFastestPace:
             {
                 if (getUseSecondarySource())
-                    seconds = 1.0 / AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
+                    seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryCalories(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryCalories(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -582,67 +582,67 @@ class SpeechAnnouncer extends Announcer
         {
             case SpeedDisplay:
             case Pace:
-                title = AppUtils.getString("AnnouncementWordTitlePace");
+                title = AppUtils.localize("AnnouncementWordTitlePace");
                 break;
 
             case AverageSpeedDisplay:
             case AveragePace:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePace");
                 break;
 
             case FastestSpeedDisplay:
             case FastestPace:
-                title = AppUtils.getString("AnnouncementWordTitleFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitleFastestPace");
                 break;
 
             case CurrentSplitAverageSpeedDisplay:
             case CurrentSplitAveragePace:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAveragePace");
                 break;
 
             case PreviousSplitAverageSpeedDisplay:
             case PreviousSplitAveragePace:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAveragePace");
                 break;
 
             case TrailingSplitAverageSpeedDisplay:
             case TrailingSplitAveragePace:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAveragePace");
                 break;
 
             case CurrentSplitFastestSpeedDisplay:
             case CurrentSplitFastestPace:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitFastestPace");
                 break;
 
             case PreviousSplitFastestSpeedDisplay:
             case PreviousSplitFastestPace:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitFastestPace");
                 break;
 
             case TrailingSplitFastestSpeedDisplay:
             case TrailingSplitFastestPace:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitFastestPace");
                 break;
 
             case CurrentIntervalAverageSpeedDisplay:
             case CurrentIntervalAveragePace:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAveragePace");
                 break;
 
             case PreviousIntervalAverageSpeedDisplay:
             case PreviousIntervalAveragePace:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAveragePace");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAveragePace");
                 break;
 
             case CurrentIntervalFastestSpeedDisplay:
             case CurrentIntervalFastestPace:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalFastestPace");
                 break;
 
             case PreviousIntervalFastestSpeedDisplay:
             case PreviousIntervalFastestPace:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalFastestPace");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalFastestPace");
                 break;
         }
 
@@ -654,13 +654,13 @@ class SpeechAnnouncer extends Announcer
         {
             // The check is done on the raw value, and the conversion to the activity's distance
             // unit happens only after the value is known to be valid.
-            seconds = AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), seconds);
+            seconds = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), seconds);
 
-            speakPace(seconds, AppState.getActiveActivity().getDistanceUnit());
+            speakPace(seconds, RunModel.getActiveActivity().getDistanceUnit());
         }
         else
         {
-            appendText(AppUtils.getString("AnnouncementWordUnavailable"));
+            appendText(AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
@@ -669,39 +669,39 @@ class SpeechAnnouncer extends Announcer
     {
         // Target prompts always speak the instruction sentence. The current value follows only
         // when it is valid.
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPaceGoFaster"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPaceGoFaster"));
         if (AppUtils.isValidPace(value))
         {
-            value = AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePace"));
-            speakPace(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePace"));
+            speakPace(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
     @Override
     void speakPaceGoSlower(double value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPaceGoSlower"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPaceGoSlower"));
         if (AppUtils.isValidPace(value))
         {
-            value = AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePace"));
-            speakPace(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePace"));
+            speakPace(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
     @Override
     void speakPaceOK(double value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPaceOK"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPaceOK"));
         if (AppUtils.isValidPace(value))
         {
-            value = AppUtils.convertPace(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePace"));
-            speakPace(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePace"));
+            speakPace(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
@@ -728,7 +728,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    TimedIndex temp = AppState.getRunSteps(true);
+                    TimedIndex temp = RunModel.getRunSteps(true);
                     if (temp != null)
                         value = temp.end;
                 }
@@ -741,7 +741,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    Integer tempValue = AppState.getAvgPowerBalance();
+                    Integer tempValue = RunModel.getAvgPowerBalance();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -756,7 +756,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgCrankRpm(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentAvgCrankRpm(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -770,7 +770,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryBikeId2(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryBikeId2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -783,31 +783,31 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case PowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitlePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitlePowerBalance");
                 break;
 
             case AveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePowerBalance");
                 break;
 
             case CurrentSplitAveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAveragePowerBalance");
                 break;
 
             case PreviousSplitAveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAveragePowerBalance");
                 break;
 
             case TrailingSplitAveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAveragePowerBalance");
                 break;
 
             case CurrentIntervalAveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAveragePowerBalance");
                 break;
 
             case PreviousIntervalAveragePowerBalance:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAveragePowerBalance");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAveragePowerBalance");
                 break;
         }
 
@@ -819,7 +819,7 @@ class SpeechAnnouncer extends Announcer
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordPercent"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
         }
     }
 
@@ -846,7 +846,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    TimedIndex temp = AppState.getRunSteps(true);
+                    TimedIndex temp = RunModel.getRunSteps(true);
                     if (temp != null)
                         value = temp.start;
                 }
@@ -859,7 +859,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = AppState.getAvgPowerInt();
+                    Integer tempValue = RunModel.getAvgPowerInt();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -871,7 +871,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = AppState.getMaxPower();
+                    Integer tempValue = RunModel.getMaxPower();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -882,7 +882,7 @@ class SpeechAnnouncer extends Announcer
                     value = 360;
                 else
                 {
-                    Integer tempValue = AppState.getAdjustedPower();
+                    Integer tempValue = RunModel.getAdjustedPower();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -893,7 +893,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower20Sec);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower20Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -904,7 +904,7 @@ class SpeechAnnouncer extends Announcer
                     value = 500;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower1Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower1Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -915,7 +915,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower5Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower5Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -926,7 +926,7 @@ class SpeechAnnouncer extends Announcer
                     value = 350;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower10Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower10Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -937,7 +937,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower20Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower20Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -948,7 +948,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    Integer tempValue = AppState.getPeakPowerValue(MetricType.PeakPower1Hr);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower1Hr);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -959,7 +959,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower3Sec);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower3Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -970,7 +970,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower20Sec);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower20Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -981,7 +981,7 @@ class SpeechAnnouncer extends Announcer
                     value = 500;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower1Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower1Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -992,7 +992,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower5Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower5Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1003,7 +1003,7 @@ class SpeechAnnouncer extends Announcer
                     value = 350;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower10Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower10Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1014,7 +1014,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower20Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower20Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1025,7 +1025,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    Integer tempValue = AppState.getAveragePower(MetricType.AveragePower1Hr);
+                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower1Hr);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1039,7 +1039,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentMaxPower(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentMaxPower(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1053,7 +1053,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunStore.readSummarySteps3(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummarySteps3(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1068,7 +1068,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentMaxPower2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentMaxPower2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1082,7 +1082,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxCrankRpm(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryMaxCrankRpm(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1097,7 +1097,7 @@ class SpeechAnnouncer extends Announcer
                     value = 360;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentRunTime(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentRunTime(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1111,7 +1111,7 @@ class SpeechAnnouncer extends Announcer
                     value = 360;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryThresholdPower(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryThresholdPower(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1124,131 +1124,131 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case Power:
-                title = AppUtils.getString("AnnouncementWordTitlePower");
+                title = AppUtils.localize("AnnouncementWordTitlePower");
                 break;
 
             case AveragePower:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower");
                 break;
 
             case MaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitleMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitleMaximumPower");
                 break;
 
             case AdjustedAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitleAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitleAdjustedPower");
                 break;
 
             case PeakPower20Sec:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower20Sec");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower20Sec");
                 break;
 
             case PeakPower1Min:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower1Min");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower1Min");
                 break;
 
             case PeakPower5Min:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower5Min");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower5Min");
                 break;
 
             case PeakPower10Min:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower10Min");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower10Min");
                 break;
 
             case PeakPower20Min:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower20Min");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower20Min");
                 break;
 
             case PeakPower1Hr:
-                title = AppUtils.getString("AnnouncementWordTitlePeakPower1Hr");
+                title = AppUtils.localize("AnnouncementWordTitlePeakPower1Hr");
                 break;
 
             case AveragePower3Sec:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower3Sec");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower3Sec");
                 break;
 
             case AveragePower20Sec:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower20Sec");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower20Sec");
                 break;
 
             case AveragePower1Min:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower1Min");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower1Min");
                 break;
 
             case AveragePower5Min:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower5Min");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower5Min");
                 break;
 
             case AveragePower10Min:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower10Min");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower10Min");
                 break;
 
             case AveragePower20Min:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower20Min");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower20Min");
                 break;
 
             case AveragePower1Hr:
-                title = AppUtils.getString("AnnouncementWordTitleAveragePower1Hr");
+                title = AppUtils.localize("AnnouncementWordTitleAveragePower1Hr");
                 break;
 
             case CurrentSplitAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAveragePower");
                 break;
 
             case PreviousSplitAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAveragePower");
                 break;
 
             case TrailingSplitAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAveragePower");
                 break;
 
             case CurrentIntervalAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAveragePower");
                 break;
 
             case PreviousIntervalAveragePower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAveragePower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAveragePower");
                 break;
 
             case CurrentSplitMaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitMaximumPower");
                 break;
 
             case PreviousSplitMaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitMaximumPower");
                 break;
 
             case TrailingSplitMaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitMaximumPower");
                 break;
 
             case CurrentIntervalMaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalMaximumPower");
                 break;
 
             case PreviousIntervalMaximumPower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalMaximumPower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalMaximumPower");
                 break;
 
             case CurrentSplitAdjustedPower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAdjustedPower");
                 break;
 
             case PreviousSplitAdjustedPower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAdjustedPower");
                 break;
 
             case TrailingSplitAdjustedPower:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAdjustedPower");
                 break;
 
             case CurrentIntervalAdjustedPower:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAdjustedPower");
                 break;
 
             case PreviousIntervalAdjustedPower:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAdjustedPower");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAdjustedPower");
                 break;
         }
 
@@ -1262,10 +1262,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakPowerGoFaster(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPowerGoFaster"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPowerGoFaster"));
         if (AppUtils.isValidPower(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePower"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePower"));
             speakPower(value);
         }
     }
@@ -1273,10 +1273,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakPowerGoSlower(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPowerGoSlower"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPowerGoSlower"));
         if (AppUtils.isValidPower(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePower"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePower"));
             speakPower(value);
         }
     }
@@ -1304,7 +1304,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.047;
                 else
                 {
-                    Double tempValue = AppState.getPowerIntensity();
+                    Double tempValue = RunModel.getPowerIntensity();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1319,7 +1319,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.047;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPowerIntensity(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentPowerIntensity(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1333,7 +1333,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.047;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerScore(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryPowerScore(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1346,27 +1346,27 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case PowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitlePowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitlePowerIntensity");
                 break;
 
             case CurrentSplitPowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitPowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitPowerIntensity");
                 break;
 
             case PreviousSplitPowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitPowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitPowerIntensity");
                 break;
 
             case TrailingSplitPowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitPowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitPowerIntensity");
                 break;
 
             case CurrentIntervalPowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalPowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalPowerIntensity");
                 break;
 
             case PreviousIntervalPowerIntensity:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalPowerIntensity");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalPowerIntensity");
                 break;
         }
 
@@ -1381,10 +1381,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakPowerOK(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetPowerOK"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetPowerOK"));
         if (AppUtils.isValidPower(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitlePower"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitlePower"));
             speakPower(value);
         }
     }
@@ -1409,7 +1409,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     value = 245000.0;
                 else
-                    value = AppState.getPowerOutput();
+                    value = RunModel.getPowerOutput();
             }
             break;
 
@@ -1420,7 +1420,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     value = 245000.0;
                 else
-                    value = RunStore.readSegmentEnergyOutput(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    value = RunStore.readSegmentEnergyOutput(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -1430,7 +1430,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     value = 245000.0;
                 else
-                    value = RunStore.readSummaryPeakPower1Min(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    value = RunStore.readSummaryPeakPower1Min(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
         }
@@ -1440,33 +1440,33 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case PowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitlePowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitlePowerOutput");
                 break;
 
             case CurrentSplitPowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitPowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitPowerOutput");
                 break;
 
             case PreviousSplitPowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitPowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitPowerOutput");
                 break;
 
             case TrailingSplitPowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitPowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitPowerOutput");
                 break;
 
             case CurrentIntervalPowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalPowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalPowerOutput");
                 break;
 
             case PreviousIntervalPowerOutput:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalPowerOutput");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalPowerOutput");
                 break;
         }
 
         // The raw value is divided by 1000 and rounded to a whole number. For example, 245000 is
         // spoken as 245, followed by the kilojoule word when unit words are enabled.
-        if (AppUtils.isValidPowerOutput(value))
+        if (AppUtils.isValidPower(value))
         {
             appendFormat("%s, ", title);
 
@@ -1475,7 +1475,7 @@ class SpeechAnnouncer extends Announcer
             speakInteger(whole, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordKilojoules"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordKilojoules"));
         }
     }
 
@@ -1500,7 +1500,7 @@ class SpeechAnnouncer extends Announcer
                     value = 442;
                 else
                 {
-                    Integer tempValue = AppState.getPowerScore();
+                    Integer tempValue = RunModel.getPowerScore();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1515,7 +1515,7 @@ class SpeechAnnouncer extends Announcer
                     value = 442;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentPowerScore2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentPowerScore2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1529,7 +1529,7 @@ class SpeechAnnouncer extends Announcer
                     value = 442;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryPowerScore2(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryPowerScore2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1542,27 +1542,27 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case PowerScore:
-                title = AppUtils.getString("AnnouncementWordTitlePowerScore");
+                title = AppUtils.localize("AnnouncementWordTitlePowerScore");
                 break;
 
             case CurrentSplitPowerScore:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitPowerScore");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitPowerScore");
                 break;
 
             case PreviousSplitPowerScore:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitPowerScore");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitPowerScore");
                 break;
 
             case TrailingSplitPowerScore:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitPowerScore");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitPowerScore");
                 break;
 
             case CurrentIntervalPowerScore:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalPowerScore");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalPowerScore");
                 break;
 
             case PreviousIntervalPowerScore:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalPowerScore");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalPowerScore");
                 break;
         }
 
@@ -1594,7 +1594,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.276;
                 else
                 {
-                    Double tempValue = AppState.getPowerVariability();
+                    Double tempValue = RunModel.getPowerVariability();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1609,7 +1609,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.276;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPowerVariability2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentPowerVariability2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1623,7 +1623,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.276;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerVariability(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryPowerVariability(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1635,27 +1635,27 @@ class SpeechAnnouncer extends Announcer
 
         switch (metric) {
             case PowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitlePowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitlePowerVariability");
                 break;
 
             case CurrentSplitPowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitPowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitPowerVariability");
                 break;
 
             case PreviousSplitPowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitPowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitPowerVariability");
                 break;
 
             case TrailingSplitPowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitPowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitPowerVariability");
                 break;
 
             case CurrentIntervalPowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalPowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalPowerVariability");
                 break;
 
             case PreviousIntervalPowerVariability:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalPowerVariability");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalPowerVariability");
                 break;
         }
 
@@ -1688,10 +1688,10 @@ class SpeechAnnouncer extends Announcer
             case SpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 12.3 * (1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0));
+                    value = 12.3 * (1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0));
                 else
                 {
-                    Double tempValue = AppState.getSpeedFallback();
+                    Double tempValue = RunModel.getSpeedFallback();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1702,10 +1702,10 @@ class SpeechAnnouncer extends Announcer
             case AverageSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
                 else
                 {
-                    Double tempValue = AppState.getAvgSpeed();
+                    Double tempValue = RunModel.getAvgSpeed();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1716,10 +1716,10 @@ class SpeechAnnouncer extends Announcer
             case FastestSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
                 else
                 {
-                    Double tempValue = AppState.getFastestSpeed();
+                    Double tempValue = RunModel.getFastestSpeed();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1734,10 +1734,10 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitAverageSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentAvgSpeed(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentAvgSpeed(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1752,10 +1752,10 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitFastestSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentBikeId(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentBikeId(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1768,10 +1768,10 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalAverageSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryMaxPower2(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryMaxPower2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1784,10 +1784,10 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalFastestSpeedDisplay:
             {
                 if (getUseSecondarySource())
-                    value = 1.0 / AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
+                    value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryAvgPace(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryAvgPace(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1801,67 +1801,67 @@ class SpeechAnnouncer extends Announcer
         {
             case Speed:
             case SpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleSpeed");
                 break;
 
             case AverageSpeed:
             case AverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleAverageSpeed");
                 break;
 
             case FastestSpeed:
             case FastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleFastestSpeed");
                 break;
 
             case CurrentSplitAverageSpeed:
             case CurrentSplitAverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAverageSpeed");
                 break;
 
             case PreviousSplitAverageSpeed:
             case PreviousSplitAverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAverageSpeed");
                 break;
 
             case TrailingSplitAverageSpeed:
             case TrailingSplitAverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAverageSpeed");
                 break;
 
             case CurrentSplitFastestSpeed:
             case CurrentSplitFastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitFastestSpeed");
                 break;
 
             case PreviousSplitFastestSpeed:
             case PreviousSplitFastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitFastestSpeed");
                 break;
 
             case TrailingSplitFastestSpeed:
             case TrailingSplitFastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitFastestSpeed");
                 break;
 
             case CurrentIntervalAverageSpeed:
             case CurrentIntervalAverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAverageSpeed");
                 break;
 
             case PreviousIntervalAverageSpeed:
             case PreviousIntervalAverageSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAverageSpeed");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAverageSpeed");
                 break;
 
             case CurrentIntervalFastestSpeed:
             case CurrentIntervalFastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalFastestSpeed");
                 break;
 
             case PreviousIntervalFastestSpeed:
             case PreviousIntervalFastestSpeedDisplay:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalFastestSpeed");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalFastestSpeed");
                 break;
         }
 
@@ -1869,53 +1869,53 @@ class SpeechAnnouncer extends Announcer
 
         if (AppUtils.isValidSpeed(value))
         {
-            value = AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            speakMajorSpeed(value, AppState.getActiveActivity().getDistanceUnit());
+            speakMajorSpeed(value, RunModel.getActiveActivity().getDistanceUnit());
         }
         else
         {
-            appendText(AppUtils.getString("AnnouncementWordUnavailable"));
+            appendText(AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
     @Override
     void speakSpeedGoFaster(double value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetSpeedGoFaster"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetSpeedGoFaster"));
         if (AppUtils.isValidSpeed(value))
         {
-            value = AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleSpeed"));
-            speakMajorSpeed(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleSpeed"));
+            speakMajorSpeed(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
     @Override
     void speakSpeedGoSlower(double value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetSpeedGoSlower"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetSpeedGoSlower"));
         if (AppUtils.isValidSpeed(value))
         {
-            value = AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleSpeed"));
-            speakMajorSpeed(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleSpeed"));
+            speakMajorSpeed(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
     @Override
     void speakSpeedOK(double value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetSpeedOK"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetSpeedOK"));
 
         if (AppUtils.isValidSpeed(value))
         {
-            value = AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), value);
+            value = AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), value);
 
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleSpeed"));
-            speakMajorSpeed(value, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleSpeed"));
+            speakMajorSpeed(value, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
@@ -1940,7 +1940,7 @@ class SpeechAnnouncer extends Announcer
                     value = 150;
                 else
                 {
-                    Integer tempValue = AppState.getCadence();
+                    Integer tempValue = RunModel.getCadence();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1953,7 +1953,7 @@ class SpeechAnnouncer extends Announcer
                     value = 120;
                 else
                 {
-                    Integer tempValue = AppState.getAvgPaceSeconds();
+                    Integer tempValue = RunModel.getAvgPaceSeconds();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1966,7 +1966,7 @@ class SpeechAnnouncer extends Announcer
                     value = 180;
                 else
                 {
-                    Integer tempValue = AppState.getMaxStepsPerMinute();
+                    Integer tempValue = RunModel.getMaxStepsPerMinute();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1981,7 +1981,7 @@ class SpeechAnnouncer extends Announcer
                     value = 120;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentPowerOutput(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentPowerOutput(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1995,7 +1995,7 @@ class SpeechAnnouncer extends Announcer
                     value = 120;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryActivityId(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded(), true);
+                    Integer tempValue = RunStore.readSummaryActivityId(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded(), true);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2010,7 +2010,7 @@ class SpeechAnnouncer extends Announcer
                     value = 180;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAdjustedPower2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentAdjustedPower2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2024,7 +2024,7 @@ class SpeechAnnouncer extends Announcer
                     value = 180;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxPower(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryMaxPower(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2037,55 +2037,55 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case StepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleStepCadence");
                 break;
 
             case AverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleAverageStepCadence");
                 break;
 
             case MaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleMaximumStepCadence");
                 break;
 
             case CurrentSplitAverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAverageStepCadence");
                 break;
 
             case PreviousSplitAverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAverageStepCadence");
                 break;
 
             case TrailingSplitAverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAverageStepCadence");
                 break;
 
             case CurrentIntervalAverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAverageStepCadence");
                 break;
 
             case PreviousIntervalAverageStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAverageStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAverageStepCadence");
                 break;
 
             case CurrentSplitMaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitMaximumStepCadence");
                 break;
 
             case PreviousSplitMaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitMaximumStepCadence");
                 break;
 
             case TrailingSplitMaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitMaximumStepCadence");
                 break;
 
             case CurrentIntervalMaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalMaximumStepCadence");
                 break;
 
             case PreviousIntervalMaximumStepCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalMaximumStepCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalMaximumStepCadence");
                 break;
         }
 
@@ -2099,10 +2099,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakStepCadenceGoFaster(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetStepCadenceGoFaster"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetStepCadenceGoFaster"));
         if (AppUtils.isValidStepCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleStepCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleStepCadence"));
             speakStepCadenceValue(value);
         }
     }
@@ -2110,10 +2110,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakStepCadenceGoSlower(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetStepCadenceGoSlower"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetStepCadenceGoSlower"));
         if (AppUtils.isValidStepCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleStepCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleStepCadence"));
             speakStepCadenceValue(value);
         }
     }
@@ -2121,7 +2121,7 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakArrivalTime()
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleArrivalTime"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleArrivalTime"));
 
         if (getUseSecondarySource())
         {
@@ -2129,21 +2129,21 @@ class SpeechAnnouncer extends Announcer
         }
         else
         {
-            TimePoint tempTime = AppState.getEndTime();
+            TimePoint tempTime = RunModel.getEndTime();
             if (tempTime != null)
                 speakTimeOfDay(tempTime);
             else
-                appendText(AppUtils.getString("AnnouncementWordUnavailable"));
+                appendText(AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
     @Override
     void speakStepCadenceOK(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetStepCadenceOK"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetStepCadenceOK"));
         if (AppUtils.isValidStepCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleStepCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleStepCadence"));
             speakStepCadenceValue(value);
         }
     }
@@ -2169,7 +2169,7 @@ class SpeechAnnouncer extends Announcer
                     value = 100;
                 else
                 {
-                    Integer tempValue = AppState.getStepCount();
+                    Integer tempValue = RunModel.getStepCount();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2184,7 +2184,7 @@ class SpeechAnnouncer extends Announcer
                     value = 100;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentShoesId2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentShoesId2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2198,7 +2198,7 @@ class SpeechAnnouncer extends Announcer
                     value = 100;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryGrossSteps(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryGrossSteps(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2211,31 +2211,31 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case Steps:
-                title = AppUtils.getString("AnnouncementWordTitleSteps");
+                title = AppUtils.localize("AnnouncementWordTitleSteps");
                 break;
 
             case CurrentSplitSteps:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitSteps");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitSteps");
                 break;
 
             case PreviousSplitSteps:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitSteps");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitSteps");
                 break;
 
             case TrailingSplitSteps:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitSteps");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitSteps");
                 break;
 
             case CurrentIntervalSteps:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalSteps");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalSteps");
                 break;
 
             case PreviousIntervalSteps:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalSteps");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalSteps");
                 break;
         }
 
-        if (AppUtils.isValidSteps(value))
+        if (AppUtils.isValidStepCount(value))
         {
             appendFormat("%s, ", title);
 
@@ -2246,11 +2246,11 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakTemperature()
     {
-        Double temperature = AppState.getTemperature();
+        Double temperature = RunModel.getTemperature();
 
         if ((temperature != null) && (AppUtils.isValidTemperature(temperature)))
         {
-            appendFormat("%s, ", AppUtils.getString("Temperature"));
+            appendFormat("%s, ", AppUtils.localize("Temperature"));
 
             if (AppUtils.useCelsius)
             {
@@ -2266,7 +2266,7 @@ class SpeechAnnouncer extends Announcer
         }
         else
         {
-            appendFormat("%s, %s", AppUtils.getString("Temperature"), AppUtils.getString("AnnouncementWordUnavailable"));
+            appendFormat("%s, %s", AppUtils.localize("Temperature"), AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
@@ -2275,13 +2275,13 @@ class SpeechAnnouncer extends Announcer
     {
         // The battery level is expected as a fraction from 0 to 1, and a negative value means it
         // is unknown. For example, 0.456 is spoken as 46 %.
-        double temp = AppState.getBatteryLevel();
+        double temp = RunModel.getBatteryLevel();
 
         if (temp >= 0)
         {
             double percentage = temp * 100.0;
 
-            appendFormat("%s, ", AppUtils.getString("StatsItemBatteryLevel"));
+            appendFormat("%s, ", AppUtils.localize("StatsItemBatteryLevel"));
 
             long wholePercentage = Math.round(percentage);
 
@@ -2291,7 +2291,7 @@ class SpeechAnnouncer extends Announcer
         }
         else
         {
-            appendFormat("%s, %s", AppUtils.getString("StatsItemBatteryLevel"), AppUtils.getString("AnnouncementWordUnavailable"));
+            appendFormat("%s, %s", AppUtils.localize("StatsItemBatteryLevel"), AppUtils.localize("AnnouncementWordUnavailable"));
         }
     }
 
@@ -2333,7 +2333,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1039.8;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentRunTime2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.readSegmentRunTime2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2347,7 +2347,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1039.8;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryShoesId(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.readSummaryShoesId(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2358,7 +2358,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     seconds = 146.4;
                 else
-                    seconds = AppState.getAltitude();
+                    seconds = RunModel.getAltitude();
                 break;
 
             case CurrentSplitStoppedTime:
@@ -2368,7 +2368,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     seconds = 146.4;
                 else
-                    seconds = RunStore.readSegmentRouteId(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    seconds = RunStore.readSegmentRouteId(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -2378,7 +2378,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     seconds = 146.4;
                 else
-                    seconds = RunStore.readSummaryAvgStepsPerMinute(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    seconds = RunStore.readSummaryAvgStepsPerMinute(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -2394,7 +2394,7 @@ class SpeechAnnouncer extends Announcer
 
                     // Total time is the elapsed time plus the second value. If no elapsed time is
                     // available, only the second value is used.
-                    seconds = tempValue + AppState.getAltitude();
+                    seconds = tempValue + RunModel.getAltitude();
                 }
                 break;
 
@@ -2407,7 +2407,7 @@ class SpeechAnnouncer extends Announcer
                     Double tempTime = getTimeOrDefault();
                     if (tempTime != null)
                     {
-                        Double tempValue = AppState.getRemainingTime(tempTime);
+                        Double tempValue = RunModel.getRemainingTime(tempTime);
                         if (tempValue != null)
                             seconds = tempValue;
                     }
@@ -2421,7 +2421,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1179.6;
                 else
                 {
-                    Double tempValue = AppState.getSplitPace();
+                    Double tempValue = RunModel.getSplitPace();
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2435,7 +2435,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1179.6;
                 else
                 {
-                    Double tempValue = AppState.getLapPace();
+                    Double tempValue = RunModel.getLapPace();
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2450,67 +2450,67 @@ class SpeechAnnouncer extends Announcer
             switch (metric)
             {
                 case RunTime:
-                    title = AppUtils.getString("AnnouncementWordTitleRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitleRunTime");
                     break;
 
                 case CurrentSplitRunTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitRunTime");
                     break;
 
                 case PreviousSplitRunTime:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousSplitRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousSplitRunTime");
                     break;
 
                 case TrailingSplitRunTime:
-                    title = AppUtils.getString("AnnouncementWordTitleTrailingSplitRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitleTrailingSplitRunTime");
                     break;
 
                 case CurrentIntervalRunTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalRunTime");
                     break;
 
                 case PreviousIntervalRunTime:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalRunTime");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalRunTime");
                     break;
 
                 case StoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitleStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitleStoppedTime");
                     break;
 
                 case CurrentSplitStoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitStoppedTime");
                     break;
 
                 case PreviousSplitStoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousSplitStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousSplitStoppedTime");
                     break;
 
                 case TrailingSplitStoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitleTrailingSplitStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitleTrailingSplitStoppedTime");
                     break;
 
                 case CurrentIntervalStoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalStoppedTime");
                     break;
 
                 case PreviousIntervalStoppedTime:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalStoppedTime");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalStoppedTime");
                     break;
 
                 case TotalTime:
-                    title = AppUtils.getString("AnnouncementWordTitleTotalTime");
+                    title = AppUtils.localize("AnnouncementWordTitleTotalTime");
                     break;
 
                 case RemainingTime:
-                    title = AppUtils.getString("AnnouncementWordTitleRemainingTime");
+                    title = AppUtils.localize("AnnouncementWordTitleRemainingTime");
                     break;
 
                 case CurrentSplitRemainingTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitRemainingTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitRemainingTime");
                     break;
 
                 case CurrentIntervalRemainingTime:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalRemainingTime");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalRemainingTime");
                     break;
             }
 
@@ -2539,20 +2539,20 @@ class SpeechAnnouncer extends Announcer
         {
             case Calories:
                 if (!getUseSecondarySource())
-                    energy = AppState.getEnergy();
+                    energy = RunModel.getEnergy();
                 break;
 
             case CurrentSplitCalories:
             case PreviousSplitCalories:
             case TrailingSplitCalories:
                 if (!getUseSecondarySource())
-                    energy = RunStore.readSegmentEnergyBurn(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    energy = RunStore.readSegmentEnergyBurn(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                 break;
 
             case CurrentIntervalCalories:
             case PreviousIntervalCalories:
                 if (!getUseSecondarySource())
-                    energy = RunStore.readSummaryEnergyBurn(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    energy = RunStore.readSummaryEnergyBurn(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                 break;
 
             default:
@@ -2569,27 +2569,27 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case Calories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitleCalories" : "AnnouncementWordTitleEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitleCalories" : "AnnouncementWordTitleEnergyBurn");
                 break;
 
             case CurrentSplitCalories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitleCurrentSplitCalories" : "AnnouncementWordTitleCurrentSplitEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitleCurrentSplitCalories" : "AnnouncementWordTitleCurrentSplitEnergyBurn");
                 break;
 
             case PreviousSplitCalories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitlePreviousSplitCalories" : "AnnouncementWordTitlePreviousSplitEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitlePreviousSplitCalories" : "AnnouncementWordTitlePreviousSplitEnergyBurn");
                 break;
 
             case TrailingSplitCalories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitleTrailingSplitCalories" : "AnnouncementWordTitleTrailingSplitEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitleTrailingSplitCalories" : "AnnouncementWordTitleTrailingSplitEnergyBurn");
                 break;
 
             case CurrentIntervalCalories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitleCurrentIntervalCalories" : "AnnouncementWordTitleCurrentIntervalEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitleCurrentIntervalCalories" : "AnnouncementWordTitleCurrentIntervalEnergyBurn");
                 break;
 
             case PreviousIntervalCalories:
-                title = AppUtils.getString(AppUtils.useCalories ? "AnnouncementWordTitlePreviousIntervalCalories" : "AnnouncementWordTitlePreviousIntervalEnergyBurn");
+                title = AppUtils.localize(AppUtils.useCalories ? "AnnouncementWordTitlePreviousIntervalCalories" : "AnnouncementWordTitlePreviousIntervalEnergyBurn");
                 break;
         }
 
@@ -2600,18 +2600,18 @@ class SpeechAnnouncer extends Announcer
         if (!AppUtils.useCalories)
         {
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordKilojoules"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordKilojoules"));
         }
     }
 
     void speakCycleCadence(int value)
     {
-        if (AppUtils.isValidCycleCadence(value))
+        if (AppUtils.isValidCadence(value))
         {
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString(value == 1 ? "AnnouncementWordMeasureCycleCadenceSng" : "AnnouncementWordMeasureCycleCadencePlu"));
+                appendFormat(" %s", AppUtils.localize(value == 1 ? "AnnouncementWordMeasureCycleCadenceSng" : "AnnouncementWordMeasureCycleCadencePlu"));
         }
     }
 
@@ -2620,18 +2620,18 @@ class SpeechAnnouncer extends Announcer
     {
         if (getUseSecondarySource())
         {
-            appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleClimbSpeed"));
-            speakMinorSpeed(12.0, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleClimbSpeed"));
+            speakMinorSpeed(12.0, RunModel.getActiveActivity().getDistanceUnit());
         }
         else
         {
-            Double measurement = AppState.getPowerZone();
+            Double measurement = RunModel.getPowerZone();
             if (measurement != null)
             {
-                measurement = AppUtils.convertSpeed(AppState.getActiveActivity().getDistanceUnit(), measurement);
+                measurement = AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), measurement);
 
-                appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleClimbSpeed"));
-                speakMinorSpeed(measurement, AppState.getActiveActivity().getDistanceUnit());
+                appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleClimbSpeed"));
+                speakMinorSpeed(measurement, RunModel.getActiveActivity().getDistanceUnit());
             }
         }
     }
@@ -2639,7 +2639,7 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakClockTime()
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleClockTime"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleClockTime"));
         speakTimeOfDay(TimePoint.now());
     }
 
@@ -2664,7 +2664,7 @@ class SpeechAnnouncer extends Announcer
                     value = 40;
                 else
                 {
-                    CadenceReading tempIndex = AppState.getCurrentLap(true);
+                    CadenceReading tempIndex = RunModel.getCurrentLap(true);
                     if (tempIndex != null)
                         value = tempIndex.index;
                 }
@@ -2677,7 +2677,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = AppState.getAvgCadence();
+                    Integer tempValue = RunModel.getAvgCadence();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2690,7 +2690,7 @@ class SpeechAnnouncer extends Announcer
                     value = 80;
                 else
                 {
-                    Integer tempValue = AppState.getMaxCadence();
+                    Integer tempValue = RunModel.getMaxCadence();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2705,7 +2705,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgHeartRate(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentAvgHeartRate(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2719,7 +2719,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryAvgHeartRate(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryAvgHeartRate(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2734,7 +2734,7 @@ class SpeechAnnouncer extends Announcer
                     value = 80;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentGrossSteps(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentGrossSteps(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2748,7 +2748,7 @@ class SpeechAnnouncer extends Announcer
                     value = 80;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxHeartRate(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryMaxHeartRate(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2760,59 +2760,59 @@ class SpeechAnnouncer extends Announcer
 
         switch (metric) {
             case CycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCycleCadence");
                 break;
 
             case AverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleAverageCycleCadence");
                 break;
 
             case MaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleMaximumCycleCadence");
                 break;
 
             case CurrentSplitAverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAverageCycleCadence");
                 break;
 
             case PreviousSplitAverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAverageCycleCadence");
                 break;
 
             case TrailingSplitAverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAverageCycleCadence");
                 break;
 
             case CurrentIntervalAverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAverageCycleCadence");
                 break;
 
             case PreviousIntervalAverageCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAverageCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAverageCycleCadence");
                 break;
 
             case CurrentSplitMaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitMaximumCycleCadence");
                 break;
 
             case PreviousSplitMaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitMaximumCycleCadence");
                 break;
 
             case TrailingSplitMaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitMaximumCycleCadence");
                 break;
 
             case CurrentIntervalMaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalMaximumCycleCadence");
                 break;
 
             case PreviousIntervalMaximumCycleCadence:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalMaximumCycleCadence");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalMaximumCycleCadence");
                 break;
         }
 
-        if (AppUtils.isValidCycleCadence(value))
+        if (AppUtils.isValidCadence(value))
         {
             appendFormat("%s, ", title);
             speakCycleCadence(value);
@@ -2822,10 +2822,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakCycleCadenceGoFaster(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetCycleCadenceGoFaster"));
-        if (AppUtils.isValidCycleCadence(value))
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetCycleCadenceGoFaster"));
+        if (AppUtils.isValidCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleCycleCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleCycleCadence"));
             speakCycleCadence(value);
         }
     }
@@ -2873,8 +2873,8 @@ class SpeechAnnouncer extends Announcer
 
             // The fraction is padded with leading zeros to maxPlaces digits. For example, 5 at 2
             // places becomes "05", so that 3.05 is not read as 3.5.
-            String format = AppUtils.formatString("%%0%dd", maxPlaces);
-            format = AppUtils.formatString(format, fraction);
+            String format = AppUtils.format("%%0%dd", maxPlaces);
+            format = AppUtils.format(format, fraction);
 
             speakDigits(format, gender);
         }
@@ -2887,10 +2887,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakCycleCadenceGoSlower(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetCycleCadenceGoSlower"));
-        if (AppUtils.isValidCycleCadence(value))
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetCycleCadenceGoSlower"));
+        if (AppUtils.isValidCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleCycleCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleCycleCadence"));
             speakCycleCadence(value);
         }
     }
@@ -2955,10 +2955,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakCycleCadenceOK(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetCycleCadenceOK"));
-        if (AppUtils.isValidCycleCadence(value))
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetCycleCadenceOK"));
+        if (AppUtils.isValidCadence(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleCycleCadence"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleCycleCadence"));
             speakCycleCadence(value);
         }
     }
@@ -2970,7 +2970,7 @@ class SpeechAnnouncer extends Announcer
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString((value == 1) ? "AnnouncementWordMeasureHeartRateSng" : "AnnouncementWordMeasureHeartRatePlu"));
+                appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasureHeartRateSng" : "AnnouncementWordMeasureHeartRatePlu"));
         }
     }
 
@@ -2985,48 +2985,48 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakDirection()
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleDirection"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleDirection"));
 
-        AppState.CompassDirection direction;
+        RunModel.CompassDirection direction;
 
         if (getUseSecondarySource())
             direction = AppUtils.defaultDirection;
         else
-            direction = AppState.getWindDirection();
+            direction = RunModel.getWindDirection();
 
         // A direction outside the eight listed values adds only the title.
         switch (direction)
         {
             case North:
-                appendText(AppUtils.getString("DirectionNorth"));
+                appendText(AppUtils.localize("DirectionNorth"));
                 break;
 
             case Northeast:
-                appendText(AppUtils.getString("DirectionNortheast"));
+                appendText(AppUtils.localize("DirectionNortheast"));
                 break;
 
             case East:
-                appendText(AppUtils.getString("DirectionEast"));
+                appendText(AppUtils.localize("DirectionEast"));
                 break;
 
             case Southeast:
-                appendText(AppUtils.getString("DirectionSoutheast"));
+                appendText(AppUtils.localize("DirectionSoutheast"));
                 break;
 
             case South:
-                appendText(AppUtils.getString("DirectionSouth"));
+                appendText(AppUtils.localize("DirectionSouth"));
                 break;
 
             case Southwest:
-                appendText(AppUtils.getString("DirectionSouthwest"));
+                appendText(AppUtils.localize("DirectionSouthwest"));
                 break;
 
             case West:
-                appendText(AppUtils.getString("DirectionWest"));
+                appendText(AppUtils.localize("DirectionWest"));
                 break;
 
             case Northwest:
-                appendText(AppUtils.getString("DirectionNorthwest"));
+                appendText(AppUtils.localize("DirectionNorthwest"));
                 break;
         }
     }
@@ -3048,7 +3048,7 @@ class SpeechAnnouncer extends Announcer
         {
             case Distance:
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
                 else
                     distance = getDistanceOrDefault();
                 break;
@@ -3058,9 +3058,9 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitDistance:
             {
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
                 else
-                    distance = RunStore.readSegmentPeakPower5Min(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    distance = RunStore.readSegmentPeakPower5Min(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3068,19 +3068,19 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalDistance:
             {
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
                 else
-                    distance = RunStore.readSummaryMaxSpeed(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    distance = RunStore.readSummaryMaxSpeed(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
             case RemainingDistance:
             {
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
                 else
                 {
-                    Double tempDistance = AppState.getRemainingDistance();
+                    Double tempDistance = RunModel.getRemainingDistance();
                     if (tempDistance != null)
                         distance = tempDistance;
                 }
@@ -3090,10 +3090,10 @@ class SpeechAnnouncer extends Announcer
             case CurrentSplitRemainingDistance:
             {
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
                 else
                 {
-                    Double tempDistance = AppState.getSplitRemainder();
+                    Double tempDistance = RunModel.getSplitRemainder();
                     if (tempDistance != null)
                         distance = tempDistance;
                 }
@@ -3103,10 +3103,10 @@ class SpeechAnnouncer extends Announcer
             case CurrentIntervalRemainingDistance:
             {
                 if (getUseSecondarySource())
-                    distance = 1.0 / AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
+                    distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 2.8;
                 else
                 {
-                    Double tempDistance = AppState.getLapDistanceRemaining();
+                    Double tempDistance = RunModel.getLapDistanceRemaining();
                     if (tempDistance != null)
                         distance = tempDistance;
                 }
@@ -3122,39 +3122,39 @@ class SpeechAnnouncer extends Announcer
             switch (metric)
             {
                 case Distance:
-                    title = AppUtils.getString("AnnouncementWordTitleDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleDistance");
                     break;
 
                 case CurrentSplitDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitDistance");
                     break;
 
                 case PreviousSplitDistance:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousSplitDistance");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousSplitDistance");
                     break;
 
                 case TrailingSplitDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleTrailingSplitDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleTrailingSplitDistance");
                     break;
 
                 case CurrentIntervalDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalDistance");
                     break;
 
                 case PreviousIntervalDistance:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalDistance");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalDistance");
                     break;
 
                 case RemainingDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleRemainingDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleRemainingDistance");
                     break;
 
                 case CurrentSplitRemainingDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitRemainingDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitRemainingDistance");
                     break;
 
                 case CurrentIntervalRemainingDistance:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalRemainingDistance");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalRemainingDistance");
                     break;
             }
 
@@ -3162,7 +3162,7 @@ class SpeechAnnouncer extends Announcer
 
             // Distances are taken in metres and converted to the activity unit only at the point
             // of speaking.
-            speakMajorDistance(AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), distance), AppState.getActiveActivity().getDistanceUnit());
+            speakMajorDistance(AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), distance), RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
@@ -3187,18 +3187,18 @@ class SpeechAnnouncer extends Announcer
             case Ascent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
                 else
-                    height = AppState.getTotalAscent();
+                    height = RunModel.getTotalAscent();
             }
             break;
 
             case Descent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
                 else
-                    height = AppState.getDistancePerStep();
+                    height = RunModel.getDistancePerStep();
             }
             break;
 
@@ -3207,9 +3207,9 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitAscent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
                 else
-                    height = RunStore.readSegmentDescent(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    height = RunStore.readSegmentDescent(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3218,9 +3218,9 @@ class SpeechAnnouncer extends Announcer
             case TrailingSplitDescent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
                 else
-                    height = RunStore.readSegmentPeakPower20Sec(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    height = RunStore.readSegmentPeakPower20Sec(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3228,9 +3228,9 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalAscent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
                 else
-                    height = RunStore.readSummaryAvgPowerBalance2(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    height = RunStore.readSummaryAvgPowerBalance2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -3238,19 +3238,19 @@ class SpeechAnnouncer extends Announcer
             case PreviousIntervalDescent:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
                 else
-                    height = RunStore.readSummaryAscent(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    height = RunStore.readSummaryAscent(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
             case Elevation:
             {
                 if (getUseSecondarySource())
-                    height = 1.0 / AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), 1.0) * 132.0;
+                    height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 132.0;
                 else
                 {
-                    Double tempValue = AppState.getCurrentPace();
+                    Double tempValue = RunModel.getCurrentPace();
                     if (tempValue != null)
                         height = tempValue;
                     else
@@ -3271,61 +3271,61 @@ class SpeechAnnouncer extends Announcer
             switch (metric)
             {
                 case Elevation:
-                    title = AppUtils.getString("AnnouncementWordTitleElevation");
+                    title = AppUtils.localize("AnnouncementWordTitleElevation");
                     break;
 
                 case Ascent:
-                    title = AppUtils.getString("AnnouncementWordTitleAscent");
+                    title = AppUtils.localize("AnnouncementWordTitleAscent");
                     break;
 
                 case Descent:
-                    title = AppUtils.getString("AnnouncementWordTitleDescent");
+                    title = AppUtils.localize("AnnouncementWordTitleDescent");
                     break;
 
                 case CurrentSplitAscent:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAscent");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAscent");
                     break;
 
                 case PreviousSplitAscent:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAscent");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAscent");
                     break;
 
                 case TrailingSplitAscent:
-                    title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAscent");
+                    title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAscent");
                     break;
 
                 case CurrentSplitDescent:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentSplitDescent");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentSplitDescent");
                     break;
 
                 case PreviousSplitDescent:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousSplitDescent");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousSplitDescent");
                     break;
 
                 case TrailingSplitDescent:
-                    title = AppUtils.getString("AnnouncementWordTitleTrailingSplitDescent");
+                    title = AppUtils.localize("AnnouncementWordTitleTrailingSplitDescent");
                     break;
 
                 case CurrentIntervalAscent:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAscent");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAscent");
                     break;
 
                 case PreviousIntervalAscent:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAscent");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAscent");
                     break;
 
                 case CurrentIntervalDescent:
-                    title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalDescent");
+                    title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalDescent");
                     break;
 
                 case PreviousIntervalDescent:
-                    title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalDescent");
+                    title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalDescent");
                     break;
             }
 
             appendFormat("%s, ", title);
 
-            speakMinorDistance(AppUtils.convertElevation(AppState.getActiveActivity().getDistanceUnit(), height), AppState.getActiveActivity().getDistanceUnit());
+            speakMinorDistance(AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), height), RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
@@ -3351,39 +3351,39 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedMilesPlu");
                 }
             }
             else if (distanceUnit == DistanceUnit.Kilometers)
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedKilometersSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedKilometersPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedKilometersPlu");
                 }
             }
             else
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMajorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMajorSpeedNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMajorSpeedNauticalMilesSng");
                 }
             }
 
@@ -3410,39 +3410,39 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedMilesPlu");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedMilesPlu");
                 }
             }
             else if (distanceUnit == DistanceUnit.Kilometers)
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedKilometersSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedKilometersSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedKilometersSng");
                 }
             }
             else
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.getString("AudioFileGenderMinorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
-                    word = AppUtils.getString("AnnouncementWordMinorSpeedNauticalMilesSng");
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    word = AppUtils.localize("AnnouncementWordMinorSpeedNauticalMilesSng");
                 }
             }
 
@@ -3488,13 +3488,13 @@ class SpeechAnnouncer extends Announcer
                 DistanceGoal distanceGoal = getDistanceTarget();
 
                 parityMetric = distanceGoal.getMetric();
-                distanceDiff = AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), distanceGoal.getMeters());
+                distanceDiff = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), distanceGoal.getMeters());
             }
         }
 
         // The gendered phrasing follows the activity's configured gender string. Only "f" selects
         // the feminine wording.
-        Activity2 activity = getUseSecondarySource() ? Activity2.getSelected() : AppState.getActiveActivity();
+        Activity2 activity = getUseSecondarySource() ? Activity2.getSelected() : RunModel.getActiveActivity();
 
         boolean female = activity.getTypeString("Gender%s").equalsIgnoreCase("f");
 
@@ -3506,20 +3506,20 @@ class SpeechAnnouncer extends Announcer
                 if (timeDiff >= 0.0)
                 {
                     if (isFromBest(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
                     else if (isFromMedian(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
                     else if (isFromWorst(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
                 }
                 else
                 {
                     if (isFromBest(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
                     else if (isFromMedian(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
                     else if (isFromWorst(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
                 }
 
                 speakTime((timeDiff < 0.0) ? -timeDiff : timeDiff, false);
@@ -3529,23 +3529,23 @@ class SpeechAnnouncer extends Announcer
                 if (distanceDiff >= 0.0)
                 {
                     if (isFromBest(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
                     else if (isFromMedian(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
                     else if (isFromWorst(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
                 }
                 else
                 {
                     if (isFromBest(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
                     else if (isFromMedian(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
                     else if (isFromWorst(parityMetric))
-                        appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
+                        appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
                 }
 
-                speakMajorDistance((distanceDiff < 0.0) ? -distanceDiff : distanceDiff, AppState.getActiveActivity().getDistanceUnit());
+                speakMajorDistance((distanceDiff < 0.0) ? -distanceDiff : distanceDiff, RunModel.getActiveActivity().getDistanceUnit());
             }
         }
     }
@@ -3557,7 +3557,7 @@ class SpeechAnnouncer extends Announcer
             speakInteger(value, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString((value == 1) ? "AnnouncementWordMeasureStepCadenceSng" : "AnnouncementWordMeasureStepCadencePlu"));
+                appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasureStepCadenceSng" : "AnnouncementWordMeasureStepCadencePlu"));
         }
     }
 
@@ -3610,7 +3610,7 @@ class SpeechAnnouncer extends Announcer
                 Double tempTime = getTimeOrDefault();
                 if (tempTime != null)
                 {
-                    Double tempSpeed = AppState.getOtherRunSpeed(AppState.getRunId(), type);
+                    Double tempSpeed = RunModel.getOtherRunSpeed(RunModel.getRunId(), type);
                     if (tempSpeed != null)
                     {
                         currentMetric = metric;
@@ -3624,19 +3624,19 @@ class SpeechAnnouncer extends Announcer
             {
                 double tempDistance = getDistanceOrDefault();
 
-                Double tempSpeed = AppState.getRouteSpeed(AppState.getRunId(), type);
+                Double tempSpeed = RunModel.getRouteSpeed(RunModel.getRunId(), type);
                 if (tempSpeed != null)
                 {
                     currentMetric = metric;
                     // Distance difference is the current distance minus the stored route value,
                     // converted to the activity unit before it is spoken.
                     meters = tempDistance - tempSpeed;
-                    meters = AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), meters);
+                    meters = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), meters);
                 }
             }
         }
 
-        Activity2 activity = getUseSecondarySource() ? Activity2.getSelected() : AppState.getActiveActivity();
+        Activity2 activity = getUseSecondarySource() ? Activity2.getSelected() : RunModel.getActiveActivity();
 
         boolean female = activity.getTypeString("Gender%s").equalsIgnoreCase("f");
 
@@ -3647,20 +3647,20 @@ class SpeechAnnouncer extends Announcer
             if (secs >= 0.0)
             {
                 if (isFromBest(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
                 else if (isFromMedian(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
                 else if (isFromWorst(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
             }
             else
             {
                 if (isFromBest(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
                 else if (isFromMedian(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
                 else if (isFromWorst(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
             }
 
             speakTime((secs < 0.0) ? -secs : secs, false);
@@ -3670,23 +3670,23 @@ class SpeechAnnouncer extends Announcer
             if (meters >= 0.0)
             {
                 if (isFromBest(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadBestF" : "AnnouncementWordRaceAheadBestM"));
                 else if (isFromMedian(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadMedianF" : "AnnouncementWordRaceAheadMedianM"));
                 else if (isFromWorst(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceAheadWorstF" : "AnnouncementWordRaceAheadWorstM"));
             }
             else
             {
                 if (isFromBest(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindBestF" : "AnnouncementWordRaceBehindBestM"));
                 else if (isFromMedian(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindMedianF" : "AnnouncementWordRaceBehindMedianM"));
                 else if (isFromWorst(currentMetric))
-                    appendFormat("%s ", AppUtils.getString(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
+                    appendFormat("%s ", AppUtils.localize(female ? "AnnouncementWordRaceBehindWorstF" : "AnnouncementWordRaceBehindWorstM"));
             }
 
-            speakMajorDistance((meters < 0.0) ? -meters : meters, AppState.getActiveActivity().getDistanceUnit());
+            speakMajorDistance((meters < 0.0) ? -meters : meters, RunModel.getActiveActivity().getDistanceUnit());
         }
     }
 
@@ -3695,12 +3695,12 @@ class SpeechAnnouncer extends Announcer
     {
         if (getUseSecondarySource())
         {
-            appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAheadCompetitor"));
-            speakMajorDistance(0.5, AppState.getActiveActivity().getDistanceUnit());
+            appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAheadCompetitor"));
+            speakMajorDistance(0.5, RunModel.getActiveActivity().getDistanceUnit());
         }
         else
         {
-            int runId = AppState.getRunId();
+            int runId = RunModel.getRunId();
             int routeId = RunStore.getRouteId(runId);
 
             // Only a real route has comparable runs. For any other route id, the announcement is
@@ -3724,7 +3724,7 @@ class SpeechAnnouncer extends Announcer
                             appendText(", ");
 
                         double meters = RouteStore2.getBehindBy(simulation, runId, id);
-                        meters = AppUtils.convertDistance(AppState.getActiveActivity().getDistanceUnit(), meters);
+                        meters = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), meters);
 
                         int competitorId = RunStore.getCompetitorId(id);
                         Competitor competitor = Competitor.getById(competitorId);
@@ -3734,16 +3734,16 @@ class SpeechAnnouncer extends Announcer
                         if (ids.size() == 1)
                         {
                             if (meters >= 0.0)
-                                appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAheadCompetitor"));
+                                appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAheadCompetitor"));
                             else
-                                appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceBehindCompetitor"));
+                                appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceBehindCompetitor"));
                         }
                         else
                         {
                             if (meters >= 0.0)
-                                appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAhead"));
+                                appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAhead"));
                             else
-                                appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceBehind"));
+                                appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceBehind"));
 
                             if (competitor != null)
                             {
@@ -3755,7 +3755,7 @@ class SpeechAnnouncer extends Announcer
                                 }
                                 else
                                 {
-                                    appendFormat("%s ", AppUtils.getString("AnnouncementWordRaceCompetitor"));
+                                    appendFormat("%s ", AppUtils.localize("AnnouncementWordRaceCompetitor"));
                                     speakInteger(competitor.getPosition(), Gender.Masculine);
                                 }
                             }
@@ -3766,7 +3766,7 @@ class SpeechAnnouncer extends Announcer
                         if (meters < 0.0)
                             meters = -meters;
 
-                        speakMajorDistance(meters, AppState.getActiveActivity().getDistanceUnit());
+                        speakMajorDistance(meters, RunModel.getActiveActivity().getDistanceUnit());
                     }
                 }
             }
@@ -3778,12 +3778,12 @@ class SpeechAnnouncer extends Announcer
     {
         if (getUseSecondarySource())
         {
-            appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAheadCompetitor"));
+            appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAheadCompetitor"));
             speakTime(195.0, false);
         }
         else
         {
-            int runId = AppState.getRunId();
+            int runId = RunModel.getRunId();
             int routeId = RunStore.getRouteId(runId);
 
             if (RouteStore2.isRealRouteId(routeId))
@@ -3813,16 +3813,16 @@ class SpeechAnnouncer extends Announcer
                             if (ids.size() == 1)
                             {
                                 if (seconds >= 0.0)
-                                    appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAheadCompetitor"));
+                                    appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAheadCompetitor"));
                                 else
-                                    appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceBehindCompetitor"));
+                                    appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceBehindCompetitor"));
                             }
                             else
                             {
                                 if (seconds >= 0.0)
-                                    appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceAhead"));
+                                    appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceAhead"));
                                 else
-                                    appendFormat("%s, ", AppUtils.getString("AnnouncementWordRaceBehind"));
+                                    appendFormat("%s, ", AppUtils.localize("AnnouncementWordRaceBehind"));
 
                                 if (competitor != null)
                                 {
@@ -3832,7 +3832,7 @@ class SpeechAnnouncer extends Announcer
                                     }
                                     else
                                     {
-                                        appendFormat("%s ", AppUtils.getString("AnnouncementWordRaceCompetitor"));
+                                        appendFormat("%s ", AppUtils.localize("AnnouncementWordRaceCompetitor"));
                                         speakInteger(competitor.getPosition(), Gender.Masculine);
                                     }
                                 }
@@ -3852,28 +3852,28 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakGrade()
     {
-        appendFormat("%s, ", AppUtils.getString("AnnouncementWordTitleGrade"));
+        appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleGrade"));
 
         if (getUseSecondarySource())
         {
             speakDecimalNumber(3.0, 1, Gender.Masculine);
 
             if (!getAnnounceEnabled())
-                appendFormat(" %s", AppUtils.getString("AnnouncementWordPercent"));
+                appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
         }
         else
         {
-            Double grade = AppState.getSpeedLive();
+            Double grade = RunModel.getSpeedLive();
             if (grade != null)
             {
                 speakDecimalNumber(grade, 1, Gender.Masculine);
 
                 if (!getAnnounceEnabled())
-                    appendFormat(" %s", AppUtils.getString("AnnouncementWordPercent"));
+                    appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
             }
             else
             {
-                appendText(AppUtils.getString("AnnouncementWordUnavailable"));
+                appendText(AppUtils.localize("AnnouncementWordUnavailable"));
             }
         }
     }
@@ -3883,7 +3883,7 @@ class SpeechAnnouncer extends Announcer
      */
     void speakTimeOfDay(TimePoint time)
     {
-        Calendar calendar = AppUtils.getCalendar();
+        Calendar calendar = AppUtils.newCalendar();
         calendar.setTime(time);
 
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
@@ -3907,11 +3907,11 @@ class SpeechAnnouncer extends Announcer
         // example, 7:05 reads "7 oh 5".
         if (minutes == 0)
         {
-            appendFormat(" %s", AppUtils.getString("AnnouncementWordOClock"));
+            appendFormat(" %s", AppUtils.localize("AnnouncementWordOClock"));
         }
         else if ((minutes >= 1) && (minutes <= 9))
         {
-            appendFormat(" %s ", AppUtils.getString("AnnouncementWordOh"));
+            appendFormat(" %s ", AppUtils.localize("AnnouncementWordOh"));
             speakInteger(minutes, gender);
         }
         else
@@ -3944,7 +3944,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = AppState.getHeartRate(true);
+                    Integer tempValue = RunModel.getHeartRate(true);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3957,7 +3957,7 @@ class SpeechAnnouncer extends Announcer
                     value = 70;
                 else
                 {
-                    Integer tempValue = AppState.getAvgHeartRate();
+                    Integer tempValue = RunModel.getAvgHeartRate();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3970,7 +3970,7 @@ class SpeechAnnouncer extends Announcer
                     value = 110;
                 else
                 {
-                    Integer tempValue = AppState.getMaxHeartRate();
+                    Integer tempValue = RunModel.getMaxHeartRate();
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3985,7 +3985,7 @@ class SpeechAnnouncer extends Announcer
                     value = 70;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgHeartRate2(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentAvgHeartRate2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3999,7 +3999,7 @@ class SpeechAnnouncer extends Announcer
                     value = 70;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryAvgHeartRate2(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryAvgHeartRate2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -4014,7 +4014,7 @@ class SpeechAnnouncer extends Announcer
                     value = 110;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentStepsPerMinute(AppState.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.readSegmentStepsPerMinute(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -4028,7 +4028,7 @@ class SpeechAnnouncer extends Announcer
                     value = 110;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxWheelRpm(AppState.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.readSummaryMaxWheelRpm(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -4041,55 +4041,55 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case HeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleHeartRate");
                 break;
 
             case AverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleAverageHeartRate");
                 break;
 
             case MaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleMaximumHeartRate");
                 break;
 
             case CurrentSplitAverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAverageHeartRate");
                 break;
 
             case PreviousSplitAverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAverageHeartRate");
                 break;
 
             case TrailingSplitAverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAverageHeartRate");
                 break;
 
             case CurrentIntervalAverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAverageHeartRate");
                 break;
 
             case PreviousIntervalAverageHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalAverageHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAverageHeartRate");
                 break;
 
             case CurrentSplitMaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentSplitMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentSplitMaximumHeartRate");
                 break;
 
             case PreviousSplitMaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousSplitMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousSplitMaximumHeartRate");
                 break;
 
             case TrailingSplitMaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleTrailingSplitMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleTrailingSplitMaximumHeartRate");
                 break;
 
             case CurrentIntervalMaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitleCurrentIntervalMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalMaximumHeartRate");
                 break;
 
             case PreviousIntervalMaximumHeartRate:
-                title = AppUtils.getString("AnnouncementWordTitlePreviousIntervalMaximumHeartRate");
+                title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalMaximumHeartRate");
                 break;
         }
 
@@ -4104,10 +4104,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakHeartRateGoFaster(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetHeartRateGoFaster"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetHeartRateGoFaster"));
         if (AppUtils.isValidHeartRate(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleHeartRate"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleHeartRate"));
             speakHeartRate(value);
         }
     }
@@ -4115,10 +4115,10 @@ class SpeechAnnouncer extends Announcer
     @Override
     void speakHeartRateGoSlower(int value)
     {
-        appendFormat("%s.", AppUtils.getString("AnnouncementWordTargetHeartRateGoSlower"));
+        appendFormat("%s.", AppUtils.localize("AnnouncementWordTargetHeartRateGoSlower"));
         if (AppUtils.isValidHeartRate(value))
         {
-            appendFormat(" %s, ", AppUtils.getTitle("AnnouncementWordTitleHeartRate"));
+            appendFormat(" %s, ", AppUtils.localize("AnnouncementWordTitleHeartRate"));
             speakHeartRate(value);
         }
     }

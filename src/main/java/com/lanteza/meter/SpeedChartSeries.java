@@ -10,9 +10,9 @@ final class SpeedChartSeries extends MetricsSeries {
 	/**
 	 * Assumes at least one point, which create guarantees.
 	 */
-	@Override ChartRect bounds() {
+	@Override Frame bounds() {
 		RunAltitude altitude = getMetrics();
-		return ChartRect.fromDoubles(altitude.getPoints()[0].distance, altitude.getMinClimb(),
+		return Frame.fromDoubles(altitude.getPoints()[0].distance, altitude.getMinClimb(),
 
 				altitude.getPoints()[altitude.getPointCount() - 1].distance
 					- altitude.getPoints()[0].distance,

@@ -3,8 +3,8 @@ package com.lanteza.meter;
 /**
  * Speed values are plotted unscaled, and the range comes straight from the series statistics.
  */
-final class SpeedGraph extends GraphBase {
-    SpeedGraph(RectF2 drawBounds, int sequenceId, DistanceUnit unit, boolean selected) {
+final class SpeedGraph extends ShadedSeriesLayer {
+    SpeedGraph(Frame drawBounds, int sequenceId, DistanceUnit unit, boolean selected) {
         super(drawBounds, sequenceId, unit, selected);
         initPaints();
     }

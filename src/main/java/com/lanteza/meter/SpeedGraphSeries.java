@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of speed, or pace, over time for the chosen distance units.
  */
-final class SpeedGraphSeries extends BaseGraphView {
+final class SpeedGraphSeries extends GraphView2 {
     private DistanceUnit units;
     private boolean showPace;
 
@@ -21,7 +21,7 @@ final class SpeedGraphSeries extends BaseGraphView {
     void rebuildSeries() {
         // With no data source, both series are cleared.
         if (getDataSource() != null) {
-            BaseSeries series1 = new DistanceSeries(getOwner(), 3, units, false);
+            HorizontalChartAxis series1 = new SummaryStatistic(getOwner(), 3, units, false);
             series1.setSelected(isSeriesSelected());
             setPrimarySeries(series1);
 
@@ -44,13 +44,13 @@ final class SpeedGraphSeries extends BaseGraphView {
     }
 
     @Override
-    GraphKind getType() {
-        return GraphKind.SpeedByTime;
+    MetricGraphType getType() {
+        return MetricGraphType.SpeedByTime;
     }
 
     @Override
-    GraphMetric getKind() {
-        return GraphMetric.Speed;
+    MetricType getKind() {
+        return MetricType.Speed;
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Series whose range is the data range and whose positions are the raw values.
  */
-final class SpeedGraphSeries2 extends GraphBase {
+final class SpeedGraphSeries2 extends ShadedSeriesLayer {
 
     SpeedGraphSeries2(
             final Frame bounds,

@@ -63,24 +63,24 @@ final class SpeedGraphView extends GraphView2 {
       if (this.paceMode) {
          this.setAxisMinimum((float)AppUtils.convertValue(this.getMinPace(this.units)));
          this.setAxisMaximum((float)AppUtils.convertValue(this.getMaxPace(this.units)));
-         this.setTitle(AppUtils.getLabel("GraphViewLabelPace"));
+         this.setTitle(AppUtils.localize("GraphViewLabelPace"));
          if (this.units == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.getLabel("majorPaceMeasureMiles"));
+            this.setUnitLabel(AppUtils.localize("majorPaceMeasureMiles"));
          } else if (this.units == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.getLabel("majorPaceMeasureKilometers"));
+            this.setUnitLabel(AppUtils.localize("majorPaceMeasureKilometers"));
          } else {
-            this.setUnitLabel(AppUtils.getLabel("majorPaceMeasureNauticalMiles"));
+            this.setUnitLabel(AppUtils.localize("majorPaceMeasureNauticalMiles"));
          }
       } else {
          this.setAxisMinimum(this.getMinSpeed(this.units));
          this.setAxisMaximum(this.getMaxSpeed(this.units));
-         this.setTitle(AppUtils.getLabel("GraphViewLabelSpeed"));
+         this.setTitle(AppUtils.localize("GraphViewLabelSpeed"));
          if (this.units == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.getLabel("majorSpeedMeasureMiles"));
+            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureMiles"));
          } else if (this.units == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.getLabel("majorSpeedMeasureKilometers"));
+            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureKilometers"));
          } else {
-            this.setUnitLabel(AppUtils.getLabel("majorSpeedMeasureNauticalMiles"));
+            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
          }
       }
 

@@ -61,24 +61,24 @@ final class SpeedGraphView2 extends GraphView2 {
         if (showPace) {
             setUpperBound((float) AppUtils.speedToPace(getSlowestSpeed(unit)));
             setLowerBound((float) AppUtils.speedToPace(getFastestSpeed(unit)));
-            setAxisTitle(AppUtils.localizedString("GraphViewLabelPace"));
+            setAxisTitle(AppUtils.localize("GraphViewLabelPace"));
             if (unit == DistanceUnit2.Miles) {
-                setUnitLabel(AppUtils.localizedString("majorPaceMeasureMiles"));
+                setUnitLabel(AppUtils.localize("majorPaceMeasureMiles"));
             } else if (unit == DistanceUnit2.Kilometers) {
-                setUnitLabel(AppUtils.localizedString("majorPaceMeasureKilometers"));
+                setUnitLabel(AppUtils.localize("majorPaceMeasureKilometers"));
             } else {
-                setUnitLabel(AppUtils.localizedString("majorPaceMeasureNauticalMiles"));
+                setUnitLabel(AppUtils.localize("majorPaceMeasureNauticalMiles"));
             }
         } else {
             setUpperBound(getUpperSpeed(unit));
             setLowerBound(getLowerSpeed(unit));
-            setAxisTitle(AppUtils.localizedString("GraphViewLabelSpeed"));
+            setAxisTitle(AppUtils.localize("GraphViewLabelSpeed"));
             if (unit == DistanceUnit2.Miles) {
-                setUnitLabel(AppUtils.localizedString("majorSpeedMeasureMiles"));
+                setUnitLabel(AppUtils.localize("majorSpeedMeasureMiles"));
             } else if (unit == DistanceUnit2.Kilometers) {
-                setUnitLabel(AppUtils.localizedString("majorSpeedMeasureKilometers"));
+                setUnitLabel(AppUtils.localize("majorSpeedMeasureKilometers"));
             } else {
-                setUnitLabel(AppUtils.localizedString("majorSpeedMeasureNauticalMiles"));
+                setUnitLabel(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
             }
         }
     }

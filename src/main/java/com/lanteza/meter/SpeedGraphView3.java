@@ -53,26 +53,26 @@ final class SpeedGraphView3 extends GraphView2 {
 			// other than miles or kilometers gets the nautical-mile suffix.
 			setRangeMax((float) AppUtils.convertValue(getPaceMax(unit)));
 			setRangeMin((float) AppUtils.convertValue(getPaceMin(unit)));
-			setLabel(AppUtils.getLocalizedString("GraphViewLabelPace"));
+			setLabel(AppUtils.localize("GraphViewLabelPace"));
 
 			if (unit == DistanceUnit2.Miles) {
-				setSuffix(AppUtils.getLocalizedString("majorPaceMeasureMiles"));
+				setSuffix(AppUtils.localize("majorPaceMeasureMiles"));
 			} else if (unit == DistanceUnit2.Kilometers) {
-				setSuffix(AppUtils.getLocalizedString("majorPaceMeasureKilometers"));
+				setSuffix(AppUtils.localize("majorPaceMeasureKilometers"));
 			} else {
-				setSuffix(AppUtils.getLocalizedString("majorPaceMeasureNauticalMiles"));
+				setSuffix(AppUtils.localize("majorPaceMeasureNauticalMiles"));
 			}
 		} else {
 			setRangeMax(getSpeedMax(unit));
 			setRangeMin(getSpeedMin(unit));
-			setLabel(AppUtils.getLocalizedString("GraphViewLabelLongSpeed"));
+			setLabel(AppUtils.localize("GraphViewLabelLongSpeed"));
 
 			if (unit == DistanceUnit2.Miles) {
-				setSuffix(AppUtils.getLocalizedString("majorSpeedMeasureMiles"));
+				setSuffix(AppUtils.localize("majorSpeedMeasureMiles"));
 			} else if (unit == DistanceUnit2.Kilometers) {
-				setSuffix(AppUtils.getLocalizedString("majorSpeedMeasureKilometers"));
+				setSuffix(AppUtils.localize("majorSpeedMeasureKilometers"));
 			} else {
-				setSuffix(AppUtils.getLocalizedString("majorSpeedMeasureNauticalMiles"));
+				setSuffix(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
 			}
 		}
 	}

@@ -43,11 +43,11 @@ final class SpeedSeries4 extends ChartSeriesBase {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         StepDataSet data = getMetrics();
         // Assumes at least one sample, which create guarantees; width is last time minus first
         // time.
-        return RectF2.fromDoubles(data.getSamples()[0].time,
+        return Frame.fromDoubles(data.getSamples()[0].time,
                 data.getMinDistance(),
                 data.getSamples()[data.getSampleCount() - 1].time - data.getSamples()[0].time,
                 data.getMaxDistance() - data.getMinDistance());

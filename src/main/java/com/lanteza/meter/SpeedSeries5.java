@@ -16,12 +16,12 @@ final class SpeedSeries5 extends MetricsSeries
     }
 
     @Override
-    RectF2 bounds()
+    Frame bounds()
     {
         RunAltitude series = getMetrics();
         // The width is the distance span from the first to the last sample. For example distances
         // 2.0 to 7.5 give a width of 5.5.
-        return (RectF2.fromDoubles(series.getPoints()[0].distance,
+        return (Frame.fromDoubles(series.getPoints()[0].distance,
                 series.getMinClimb(),
                 series.getPoints()[series.getPointCount()-1].distance -
                 series.getPoints()[0].distance,

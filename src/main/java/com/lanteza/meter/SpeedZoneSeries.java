@@ -22,10 +22,10 @@ final class SpeedZoneSeries extends MeasureSeries {
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         RevolutionStats stats = getSource();
         // The height is the cadence range. It is zero when min equals max.
-        return RectF2.of(stats.getSamples()[0].endX, stats.getMinCrankRPM(),
+        return Frame.of(stats.getSamples()[0].endX, stats.getMinCrankRPM(),
                 stats.getSamples()[stats.getSampleCount() - 1].endX - stats.getSamples()[0].endX,
                 stats.getMaxCrankRPM() - stats.getMinCrankRPM());
     }

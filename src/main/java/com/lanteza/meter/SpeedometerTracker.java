@@ -30,7 +30,7 @@ final class SpeedometerTracker extends AbstractSlot {
         // measured against a point recorded under the old one.
         lastPoint = null;
 
-        currentActivity = AppState.getActiveActivity();
+        currentActivity = RunModel.getActiveActivity();
         if (currentActivity != null) {
             // The rate meters are only rebuilt when an activity exists; with none, the old meters
             // stay, but apply still returns early because currentActivity is null.

@@ -32,7 +32,7 @@ public class SplashActivity
 	private boolean appSchemeLaunch;
 	private Uri appSchemeUri;
 	private boolean importLaunch;
-	private ImportManager.ImportSource importSource;
+	private BaseImporter.ImportSource importSource;
 	private boolean notificationLaunch;
 	private Intent notificationIntent;
 	private ImportDownloader urlDownloader;
@@ -113,7 +113,7 @@ public class SplashActivity
 			if ((action != null) && action.equals(Intent.ACTION_VIEW)) {
 				Uri uri = intent.getData();
 				if (uri != null) {
-					importSource = new ImportManager.ImportSource();
+					importSource = new BaseImporter.ImportSource();
 					importSource.setUri(uri);
 					importSource.setMimeType(intent.getType());
 					importLaunch = true;
@@ -377,7 +377,7 @@ public class SplashActivity
 		if (MeterApplication.supportMode) {
 			Trace.trace(getClass().getSimpleName() + ".onCreate(startSupportMode)");
 			startSupportMode();
-		} else if (DbStatement.isCacheReady() && hasInstance() && isQuickStartEnabled() && MeterApplication.isLaunched()) {
+		} else if (SqlStatement.isCacheReady() && hasInstance() && isQuickStartEnabled() && MeterApplication.isLaunched()) {
 			Trace.trace(getClass().getSimpleName() + ".onCreate(quickStartMode)");
 			launchMainScreen();
 		} else {
@@ -457,7 +457,7 @@ public class SplashActivity
 	{
 		Trace.trace(getClass().getSimpleName() + ".startSupportMode");
 		MeterApplication.supportMode = true;
-		MeterBaseActivity.ActivityLaunch launcher = new SupportModeActivity.Launcher();
+		MeterBaseActivity.ActivityIntentExtras launcher = new SupportModeActivity.Launcher();
 		// Clears the task so support mode replaces every activity, this splash included.
 		launcher.getIntent2().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		launcher.setModal(true);

@@ -160,7 +160,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 					writer.writeField(AppUtils.formatSeconds(metrics.getHeartRate()));
 					writer.writeField(latitude);
 					writer.writeField(longitude);
-					writer.writeField(AppUtils.formatAltitude(profile.getDistanceUnit(), metrics.getAvgPower(), false, false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getAvgPower(), false, false));
 					writer.writeField(AppUtils.formatDistance(profile.getDistanceUnit(), metrics.getCalories(), false, false, false));
 					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getAltitude(), false));
 					writer.writeField(AppUtils.formatNumber(elevationGain));
@@ -168,8 +168,8 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getLastDistance(), false));
 					writer.writeField(AppUtils.formatNumber(fastestPace));
 					writer.writeField(AppUtils.formatRaw(fastestPace));
-					writer.writeField(AppUtils.formatAltitude(profile.getDistanceUnit(), metrics.getLapDistance(), false, false));
-					writer.writeField(AppUtils.formatAltitude(profile.getDistanceUnit(), metrics.getSplitTime(), false, false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getLapDistance(), false, false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getSplitTime(), false, false));
 					if (isMetricUnits())
 						writer.writeField(AppUtils.formatCalories(metrics.getAvgHeartRate(), false));
 					String value;
@@ -178,9 +178,9 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 					if (isEditable()) {
 						value = AppUtils.isValidPower(metrics.getEndIndex()) ? AppUtils.formatPowerValue(metrics.getEndIndex(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidNumber(metrics.getSplitIndex()) ? AppUtils.formatNumberValue(metrics.getSplitIndex(), false) : "0";
+						value = AppUtils.isValidValue(metrics.getSplitIndex()) ? AppUtils.formatNumberValue(metrics.getSplitIndex(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidNumber(metrics.getLapIndex()) ? AppUtils.formatNumberValue(metrics.getLapIndex(), false) : "0";
+						value = AppUtils.isValidValue(metrics.getLapIndex()) ? AppUtils.formatNumberValue(metrics.getLapIndex(), false) : "0";
 						writer.writeField(value);
 					}
 					if (isShared()) {
@@ -196,17 +196,17 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 						writer.writeField(value);
 					}
 					if (isShowingSplits()) {
-						value = AppUtils.formatWatts(metrics.getCourseIndex(), false);
+						value = AppUtils.formatPower(metrics.getCourseIndex(), false);
 						writer.writeField(value);
-						value = AppUtils.formatWatts(metrics.getPhaseIndex(), false);
+						value = AppUtils.formatPower(metrics.getPhaseIndex(), false);
 						writer.writeField(value);
-						value = AppUtils.formatWatts(metrics.getStateIndex(), false);
+						value = AppUtils.formatPower(metrics.getStateIndex(), false);
 						writer.writeField(value);
 						value = AppUtils.formatRounded(metrics.getRoundIndex(), false);
 						writer.writeField(value);
 						value = AppUtils.formatDecimalText(metrics.getMaxSpeedKmh(), false);
 						writer.writeField(value);
-						value = AppUtils.formatPowerOutput(metrics.getLastAltitude());
+						value = AppUtils.formatPower(metrics.getLastAltitude());
 						writer.writeField(value);
 						value = AppUtils.formatPowerVariability(metrics.getPowerIntensity());
 						writer.writeField(value);

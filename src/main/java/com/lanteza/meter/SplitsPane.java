@@ -48,13 +48,13 @@ final class SplitsPane extends BasePane {
 
     @Override
     String getTitle() {
-        return AppUtils.getLocalizedString("SplitsTitle");
+        return AppUtils.localize("SplitsTitle");
     }
 
     @Override
     String getKey() {
         // The key is the localized title, so it changes with the language.
-        return AppUtils.getLocalizedString("SplitsTitle");
+        return AppUtils.localize("SplitsTitle");
     }
 
     @Override
@@ -95,7 +95,7 @@ final class SplitsPane extends BasePane {
     @Override
     StopwatchSettingsPaneActivity.PaneArgs getAnimation() {
         StopwatchSettingsPaneActivity.PaneArgs paneArgs = new StopwatchSettingsPaneActivity.PaneArgs();
-        paneArgs.setPaneTitle(AppUtils.getLocalizedString("SplitsTitle"));
+        paneArgs.setPaneTitle(AppUtils.localize("SplitsTitle"));
         return paneArgs;
     }
 

@@ -18,11 +18,11 @@ final class SpokenTimeAnnouncer extends SpeechAnnouncer {
       Gender2 masculine = Gender2.Masculine;
       speakInteger(hour, masculine);
       if (minute == 0) {
-         String oClock = AppUtils.getString("AnnouncementWordOClock");
+         String oClock = AppUtils.localize("AnnouncementWordOClock");
          appendFormat(" %s", oClock);
       }
       else {
-         String and = AppUtils.getString("AnnouncementWordAnd");
+         String and = AppUtils.localize("AnnouncementWordAnd");
          appendFormat(" %s ", and);
          speakInteger(minute, masculine);
       }

@@ -166,7 +166,7 @@ final class SqlStatement {
     private String describeWithArgs() {
         String s = sql;
         for (String arg : bindArgs) {
-            s = AppUtils.joinWith(s, ", ", arg);
+            s = AppUtils.join(s, ", ", arg);
         }
         return s;
     }
@@ -190,7 +190,7 @@ final class SqlStatement {
         rs.close();
 
         // Disabled only when it was enabled and a uid is stored.
-        if (facebookEnabled && AppUtils.isNonEmpty(uid)) {
+        if (facebookEnabled && AppUtils.isNotEmpty(uid)) {
             executeRawSql("UPDATE facebook SET facebookEnabled=0 WHERE key=1");
         }
     }
@@ -295,17 +295,17 @@ final class SqlStatement {
         SqlStatement ins = new SqlStatement("UPDATE activityType SET maxSpeed=? WHERE activityTypeID=?");
 
         ins.bindDouble(maxSpeed);
-        ins.bindInt(SportType.Walk.getId());
+        ins.bindInt(ActivityType.Walk.getId());
         ins.step();
         ins.resetAndDeactivate();
 
         ins.bindDouble(maxSpeed);
-        ins.bindInt(SportType.Hike.getId());
+        ins.bindInt(ActivityType.Hike.getId());
         ins.step();
         ins.resetAndDeactivate();
 
         ins.bindDouble(maxSpeed);
-        ins.bindInt(SportType.NordicWalk.getId());
+        ins.bindInt(ActivityType.NordicWalk.getId());
         ins.step();
         ins.close();
     }
@@ -565,8 +565,8 @@ final class SqlStatement {
         // for both local and UTC text, so a stored string does not record which zone it was
         // written in.
         dateFormatPattern = "yyyy-MM-dd HH:mm:ss.SSS";
-        dateFormat = new SimpleDateFormat(dateFormatPattern, AppUtils.dateLocale);
-        utcTimeZone = AppUtils.utcZone;
+        dateFormat = new SimpleDateFormat(dateFormatPattern, AppUtils.locale);
+        utcTimeZone = AppUtils.utcTimeZone;
         activeStatements = new HashSet<>();
         statementCache = new HashMap<>();
         openOrCreateDatabase();

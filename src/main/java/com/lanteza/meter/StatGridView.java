@@ -37,7 +37,7 @@ final class StatGridView extends LinearLayout {
 	private void init(Context context) {
 		this.contextRef = new WeakReference<>(context);
 		this.setOrientation(LinearLayout.VERTICAL);
-		this.labelFont = AppUtils.createFontSpec(14.0f, true);
+		this.labelFont = AppUtils.textStyle(14.0f, true);
 	}
 
 	/**

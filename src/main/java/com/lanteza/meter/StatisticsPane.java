@@ -118,7 +118,7 @@ final class StatisticsPane extends BasePane
 	@Override
 	String getTitle()
 	{
-		return AppUtils.getString("SettingsStatistics");
+		return AppUtils.localize("SettingsStatistics");
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public final class StatsItemListActivity extends TableActivity {
     private void returnResult() {
         final StatsItemResult iresult = new StatsItemResult();
         iresult.setStatsItems(statsItems);
-        setResult(RESULT_OK, iresult.getIntent());
+        setResult(RESULT_OK, iresult.getIntent3());
         finish();
     }
 
@@ -267,7 +267,7 @@ public final class StatsItemListActivity extends TableActivity {
         returnResult();
     }
 
-    static final class StatsItemArgs extends IntentArgs.ActivityLaunch {
+    static final class StatsItemArgs extends MeterBaseActivity.ActivityIntentExtras {
 
         StatsItemArgs() {
             super(StatsItemListActivity.class);
@@ -338,7 +338,7 @@ public final class StatsItemListActivity extends TableActivity {
 
     }
 
-    static final class StatsItemResult extends IntentArgs.IntentExtras {
+    static final class StatsItemResult extends MeterBaseActivity.AppIntentHelper {
 
         StatsItemResult() {
         }

@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class StepCadenceGraphPresenter extends BaseGraphView {
+final class StepCadenceGraphPresenter extends GraphView2 {
 
   private DistanceUnit2 units;
 
@@ -53,7 +53,7 @@ final class StepCadenceGraphPresenter extends BaseGraphView {
     setPadding(createPadding());
     setLegend(createLegend());
     setAnnotation(createAnnotation());
-    setTitle(AppUtils.getString("GraphViewLabelStepCadence"));
-    setSubtitle(AppUtils.getString("stepCadenceMeasurePlu"));
+    setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
+    setSubtitle(AppUtils.localize("stepCadenceMeasurePlu"));
   }
 }

@@ -52,7 +52,7 @@ final class StepCadencePane extends GraphView2 {
         setColorScheme(getColorScheme());
         setFillEnabled(isFillEnabled());
         setDataPoints(getDataPoints());
-        setTitle(AppUtils.getLocalizedString("GraphViewLabelStepCadence"));
-        setUnitLabel(AppUtils.getLocalizedString("stepCadenceMeasurePlu"));
+        setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
+        setUnitLabel(AppUtils.localize("stepCadenceMeasurePlu"));
     }
 }

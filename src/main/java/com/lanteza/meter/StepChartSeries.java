@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Chart series of step data, plotting adjustedAltitude against smoothedAltitude.
  */
-final class StepChartSeries extends ChartSpanBase
+final class StepChartSeries extends ChartSeriesBase
 {
     private StepChartSeries(int runID)
     {
@@ -27,11 +27,11 @@ final class StepChartSeries extends ChartSpanBase
     boolean isNotFlagged(int index)
     {
         var samples = getStepData().getSamples();
-        return !AppUtils.isFlaggedValue(samples[index].smoothedAltitude);
+        return !AppUtils.isNoValue(samples[index].smoothedAltitude);
     }
 
     @Override
-    RectF2 getBounds()
+    Frame getBounds()
     {
         var data = getStepData();
         var samples = data.getSamples();
@@ -39,7 +39,7 @@ final class StepChartSeries extends ChartSpanBase
 
         // Width runs from the first to the last sample's x and height is the last sample's
         // smoothedAltitude; e.g. x 3 to 13 gives width 10.
-        return RectF2.of(
+        return Frame.of(
                 samples[0].adjustedAltitude,
                 0.0F,
                 samples[n].adjustedAltitude - samples[0].adjustedAltitude,
@@ -57,7 +57,7 @@ final class StepChartSeries extends ChartSpanBase
     boolean isFlagged(int index)
     {
         var samples = getStepData().getSamples();
-        return AppUtils.isFlaggedValue(samples[index].smoothedAltitude);
+        return AppUtils.isNoValue(samples[index].smoothedAltitude);
     }
 
 }

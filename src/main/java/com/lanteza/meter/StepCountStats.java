@@ -57,7 +57,7 @@ final class StepCountStats extends GraphView2 {
         setCenterStat(getCenterValue());
         setCenterLabel(getCenterLabel());
 
-        setTitle(AppUtils.localizedString("StatsItemSteps"));
+        setTitle(AppUtils.localize("StatsItemSteps"));
         setSubtitle(null);
     }
 }

@@ -22,7 +22,7 @@ final class StepCountStats2 extends GraphView2 {
 			int valueCount = 3;
 			DistanceUnit2 unit = DistanceUnit2.None;
 			boolean flag = false;
-			HorizontalAxis2 summaryStatistic = new SummaryStatistic(getHostContext(), valueCount, unit, flag);
+			HorizontalChartAxis summaryStatistic = new SummaryStatistic(getHostContext(), valueCount, unit, flag);
 			summaryStatistic.setSelected(getSelectionState());
 			setSummary(summaryStatistic);
 			SpeedGraph chartGraph = new SpeedGraph(getHostContext(), valueCount, unit, flag);

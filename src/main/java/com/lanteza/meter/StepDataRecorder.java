@@ -14,21 +14,21 @@ final class StepDataRecorder {
 	private static final int kWalkingStepsPerMinuteThreshold = 30;
 	
 	private static int runId;
-	private static DateTime startTime;
+	private static TimePoint startTime;
 	private static int stepSequenceId;
 	private static int stopSequenceId;
 	private static int totalSteps;
 	private static boolean active;
 	private static boolean paused;
 	private static double accumulatedDuration;
-	private static DateTime pausedAt;
+	private static TimePoint pausedAt;
 	
 	private static SensorManager sensorManager;
 	private static Sensor stepSensor;
 	private static SensorEventListener sensorListener;
 	
 	private static int lastStepCount;
-	private static DateTime lastTimestamp;
+	private static TimePoint lastTimestamp;
 	private static RateMeter stepCadence;
 	private static RateMeter stepCadence2;
 	
@@ -79,7 +79,7 @@ final class StepDataRecorder {
 	}
 	
 	private static void processSegments() {
-		double currentTime = AppState.getRunElapsed();
+		double currentTime = RunModel.getRunElapsed();
 		
 		int segmentCount = segmentList.getCount5();
 		while (segmentIndex < segmentCount) {
@@ -98,8 +98,8 @@ final class StepDataRecorder {
 		return rate != null ? Integer.valueOf((int) Math.round(rate * 60)) : null;
 	}
 	
-	private static void insertStopDetection(EventType action, DateTime localTime) {
-		DbStatement statement = DbStatement.getCached("INSERT INTO stepStopDetection (runID, sequenceID, timeOffset, action) VALUES (?, ?, ?, ?)");
+	private static void insertStopDetection(EventType action, TimePoint localTime) {
+		SqlStatement statement = SqlStatement.getCached("INSERT INTO stepStopDetection (runID, sequenceID, timeOffset, action) VALUES (?, ?, ?, ?)");
 		statement.bindInt(runId);
 		statement.bindInt(stopSequenceId++);
 		statement.bindDouble(localTime.secondsSince(startTime));
@@ -111,7 +111,7 @@ final class StepDataRecorder {
 	}
 	
 	private static void insertStepData(int stepDelta, int stepsPM, double localTime) {
-		DbStatement statement = DbStatement.getCached("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)");
+		SqlStatement statement = SqlStatement.getCached("INSERT INTO stepData (runID, sequenceID, timeOffset, steps, stepsPM) VALUES (?, ?, ?, ?, ?)");
 		statement.bindInt(runId);
 		statement.bindInt(stepSequenceId++);
 		statement.bindDouble(localTime);
@@ -121,7 +121,7 @@ final class StepDataRecorder {
 		statement.resetAndDeactivate();
 	}
 	
-	private static void insertStepDataAt(int stepDelta, int stepsPM, DateTime localTime) {
+	private static void insertStepDataAt(int stepDelta, int stepsPM, TimePoint localTime) {
 		insertStepData(stepDelta, stepsPM, localTime.secondsSince(startTime));
 	}
 	
@@ -130,7 +130,7 @@ final class StepDataRecorder {
 	 * static field holds the run total.
 	 */
 	private static void recordSteps(int totalSteps) {
-		DateTime localTime = DateTime.now();
+		TimePoint localTime = TimePoint.now();
 
 		double elapsed = lastTimestamp != null ? localTime.secondsSince(lastTimestamp) : 0;
 		// Nothing is recorded on the first call or when no time has passed, but lastTimestamp is
@@ -154,7 +154,7 @@ final class StepDataRecorder {
 				int cadencePM = (int) Math.round(avg.doubleValue() * 60);
 				if (cadencePM < kWalkingStepsPerMinuteThreshold) {
 					if (!paused) {
-						final DateTime now = DateTime.now();
+						final TimePoint now = TimePoint.now();
 
 						if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.AutoStop, now);
 						pausedAt = now;
@@ -162,7 +162,7 @@ final class StepDataRecorder {
 					}
 				} else {
 					if (paused) {
-						final DateTime now = DateTime.now();
+						final TimePoint now = TimePoint.now();
 						// Time spent paused is added to accumulatedDuration before pausedAt moves
 						// to the resume time.
 						accumulatedDuration += now.secondsSince(pausedAt);
@@ -206,7 +206,7 @@ final class StepDataRecorder {
 		lastTimestamp = localTime;
 	}
 	
-	static void start(int runId, DateTime timestamp, DateTime localTimestamp, int totalSteps, boolean processHistory) {
+	static void start(int runId, TimePoint timestamp, TimePoint localTimestamp, int totalSteps, boolean processHistory) {
 		StepDataRecorder.runId = runId;
 		StepDataRecorder.startTime = localTimestamp;
 		StepDataRecorder.totalSteps = totalSteps;
@@ -214,7 +214,7 @@ final class StepDataRecorder {
 		
 		// Sequence numbers continue after any rows already stored for this run, so a restarted run
 		// keeps them unique.
-		DbStatement countCommand = DbStatement.getCached("SELECT COUNT(*) FROM stepData WHERE runID=?");
+		SqlStatement countCommand = SqlStatement.getCached("SELECT COUNT(*) FROM stepData WHERE runID=?");
 		countCommand.bindInt(runId);
 		countCommand.step();
 		stepSequenceId = countCommand.getInt();
@@ -224,7 +224,7 @@ final class StepDataRecorder {
 		accumulatedDuration = 0;
 		pausedAt = timestamp;
 		
-		DbStatement countCommand1 = DbStatement.getCached("SELECT COUNT(*) FROM stepStopDetection WHERE runID=?");
+		SqlStatement countCommand1 = SqlStatement.getCached("SELECT COUNT(*) FROM stepStopDetection WHERE runID=?");
 		countCommand1.bindInt(runId);
 		countCommand1.step();
 		stopSequenceId = countCommand1.getInt();
@@ -233,11 +233,11 @@ final class StepDataRecorder {
 		stepCadence = new RateMeter(15, 0, 5, "StepData stepCadence");
 		stepCadence2 = new RateMeter(15, 0, 5, "StepData stepCadence2");
 		
-		if (AppState.isServerTracker()) {
+		if (RunModel.isServerTracker()) {
 			segmentList = StepDataSet.get(AppUtils.sportType);
 			if (segmentList != null) {
 				if (processHistory) {
-					double currentTime = AppState.getRunElapsed();
+					double currentTime = RunModel.getRunElapsed();
 					int segmentCount = segmentList.getCount5();
 					// With processHistory, skips segments already older than the current run time
 					// so only later ones are replayed.
@@ -260,9 +260,9 @@ final class StepDataRecorder {
 				if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
 			}
 		}
-		else if (FeatureFlags.isAvailable(Feature.Pedometer) && StepCounter.hasStepCounter() && Activity2.isSelectedUseSteps() && !AppState.isRunActive()) {
+		else if (FeatureFlags.isAvailable(Feature.Pedometer) && StepCounter.hasStepCounter() && Activity2.isSelectedUseSteps() && !RunModel.isRunActive()) {
 			lastStepCount = 0;
-			lastTimestamp = DateTime.now();
+			lastTimestamp = TimePoint.now();
 			
 			if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
 			
@@ -312,10 +312,10 @@ final class StepDataRecorder {
 	static double getTotalDuration() {
 		// While paused and active, the open pause interval is added on the fly without changing
 		// accumulatedDuration.
-		return (paused && active) ? accumulatedDuration + AppState.getCurrentTime().secondsSince(pausedAt) : accumulatedDuration;
+		return (paused && active) ? accumulatedDuration + RunModel.getCurrentTime().secondsSince(pausedAt) : accumulatedDuration;
 	}
 	
-	static void stop(DateTime localTimestamp) {
+	static void stop(TimePoint localTimestamp) {
 		if (autoStopTimer != null) {
 			autoStopTimer.cancel();
 			autoStopTimer = null;

@@ -28,16 +28,16 @@ final class StepFlagSeries extends DataSeries
     @Override
     boolean isMissing(int itemIndex)
     {
-        return !AppUtils.isValidSample(getStore().getSamples()[itemIndex].value);
+        return !AppUtils.isValidSample(getStore().getSamples()[itemIndex].temperature);
     }
 
     @Override
     Frame getBounds()
     {
-        TemperatureSet seg = getStore();
+        TemperatureSeries seg = getStore();
 
-        return Frame.fromDoubles(seg.getSamples()[0].position, seg.getMin(), seg.getSamples()[seg.getSampleCount() - 1].position -
-                seg.getSamples()[0].position,  seg.getMax() - seg.getMin());
+        return Frame.fromDoubles(seg.getSamples()[0].distance, seg.getMin(), seg.getSamples()[seg.getCount8() - 1].distance -
+                seg.getSamples()[0].distance,  seg.getMax() - seg.getMin());
     }
 
     @Override
@@ -45,13 +45,13 @@ final class StepFlagSeries extends DataSeries
     {
         RawSegment item = getStore().getSamples()[itemIndex];
 
-        return FloatVector2.of(item.position, item.value);
+        return FloatVector2.of(item.distance, item.temperature);
     }
 
     @Override
     boolean isValid(int itemIndex)
     {
-        return AppUtils.isValidSample(getStore().getSamples()[itemIndex].value);
+        return AppUtils.isValidSample(getStore().getSamples()[itemIndex].temperature);
     }
 
     //endregion

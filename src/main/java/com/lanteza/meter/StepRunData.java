@@ -217,7 +217,7 @@ final class StepRunData extends RunBase {
     boolean refresh() {
         int count = countSteps(runID);
         boolean active = isActiveRun(runID);
-        boolean running = active && AppState.getRunState() == ActivityState.Running;
+        boolean running = active && RunModel.getRunState() == ActivityState.Running;
         // If the rows still fit the current capacity and the run is not live, only the base class
         // refreshes.
         if (count <= capacity && !running) {
@@ -366,7 +366,7 @@ final class StepRunData extends RunBase {
                 break;
             }
             StepSample sample = samples[index];
-            if (AppUtils.isValidStepsPM(sample.grade)) {
+            if (AppUtils.isValidStepCadence(sample.grade)) {
                 if (hasStepsPMRange) {
                     if (sample.grade < minStepsPM) {
                         minStepsPM = sample.grade;
@@ -380,7 +380,7 @@ final class StepRunData extends RunBase {
                     hasStepsPMRange = true;
                 }
             }
-            if (AppUtils.isValidMeasure(sample.distance)) {
+            if (AppUtils.isValidValue(sample.distance)) {
                 double distance = sample.distance;
                 double distanceScaled = AppUtils.toScaled(distance);
                 if (hasDistanceRange) {
@@ -405,7 +405,7 @@ final class StepRunData extends RunBase {
                     hasDistanceRange = true;
                 }
             }
-            if (AppUtils.isValidMeasure(sample.descent)) {
+            if (AppUtils.isValidValue(sample.descent)) {
                 double speed = sample.descent;
                 double speedScaled = AppUtils.toScaled(speed);
                 if (hasPaceRange) {
@@ -501,7 +501,7 @@ final class StepRunData extends RunBase {
                 sample.distanceDelta = false;
             }
             if (prev != null) {
-                if (AppUtils.isValidSteps(sample.longAltitude)) {
+                if (AppUtils.isValidStepCount(sample.longAltitude)) {
                     double time = sample.time - sample.adjustedAltitude;
                     double prevTime = prev.time - prev.adjustedAltitude;
                     // Steps are accumulated only while the gap between real and adjusted time does

@@ -19,7 +19,7 @@ final class StepStopData extends RunBase
         if (count > 0)
         {
             this.count = count;
-            DbStatement stmt = null;
+            SqlStatement stmt = null;
 
             try
             {
@@ -27,7 +27,7 @@ final class StepStopData extends RunBase
                 for (int i = 0; i < count; ++i)
                     events[i] = new AxisRange();
 
-                stmt = DbStatement.getCached(
+                stmt = SqlStatement.getCached(
                         "SELECT timeOffset, action FROM stepStopDetection " +
                                 "WHERE runID=? ORDER BY timeOffset ASC");
 
@@ -121,7 +121,7 @@ final class StepStopData extends RunBase
 
         if (!RunStore.isDontLoadRunData(runID))
         {
-            DbStatement stmt = DbStatement.getCached(
+            SqlStatement stmt = SqlStatement.getCached(
                     "SELECT COUNT(*) FROM stepStopDetection WHERE runID=?");
             stmt.bindInt(runID);
             stmt.step();

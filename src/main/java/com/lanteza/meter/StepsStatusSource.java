@@ -10,13 +10,13 @@ final class StepsStatusSource extends SensorBase {
 	@Override
 	boolean isExperimental() {
 		// False when no activity is active.
-		Activity2 activity = AppState.getActiveActivity();
+		Activity2 activity = RunModel.getActiveActivity();
 		return activity != null && activity.isUseStepsEnabled();
 	}
 
 	@Override
 	String getDescription() {
-		return AppUtils.getString("SettingsUseSteps");
+		return AppUtils.localize("SettingsUseSteps");
 	}
 
 	@Override

@@ -27,7 +27,7 @@ final class StopDetection extends RunBase
                 stops[i] = new AxisRange();
             }
 
-            var statement = DbStatement.getCached("SELECT timeOffset, action FROM stopDetection WHERE runID=? ORDER BY timeOffset ASC");
+            var statement = SqlStatement.getCached("SELECT timeOffset, action FROM stopDetection WHERE runID=? ORDER BY timeOffset ASC");
             statement.bindInt(runID);
 
             // Rows come in timeOffset order, which the running total depends on; index assumes the
@@ -120,7 +120,7 @@ final class StopDetection extends RunBase
 
         if (!RunStore.isDontLoadRunData(runID))
         {
-            var statement = DbStatement.getCached("SELECT COUNT(*) FROM stopDetection WHERE runID=?");
+            var statement = SqlStatement.getCached("SELECT COUNT(*) FROM stopDetection WHERE runID=?");
 
             statement.bindInt(runID);
             statement.step();

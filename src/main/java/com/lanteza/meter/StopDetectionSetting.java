@@ -23,7 +23,7 @@ final class StopDetectionSetting extends SensorBase {
 
     @Override
     String getDescription() {
-        return AppUtils.getString("SettingsStopDetection");
+        return AppUtils.localize("SettingsStopDetection");
     }
 
     @Override

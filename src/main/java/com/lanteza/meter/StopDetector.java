@@ -127,7 +127,7 @@ final class StopDetector
      * scales it never stops, except that stopOnNoMovement stops on a zero-size box.
      */
     private boolean shouldStop(TimePoint currentTime) {
-        if (activity.getActivityType() == SportType.Other) {
+        if (activity.getActivityType() == ActivityType.Other) {
             return false;
         }
         if (AppUtils.stopOnNoMovement && maxX - minX <= 0.0 && maxY - minY <= 0.0) {
@@ -180,7 +180,7 @@ final class StopDetector
     void apply(TrackPoint loc, ActivityState stateMap) {
         // Ignores points with no accuracy, points at exactly 0,0, inactive slots and activities of
         // type Other.
-        if (isActive() && activity.getActivityType() != SportType.Other
+        if (isActive() && activity.getActivityType() != ActivityType.Other
             && RunRecord.isValidRunId(getIndex()) && !(loc.getAccuracy() <= 0.0)
             && (loc.getLatitude() != 0.0 || loc.getLongitude() != 0.0)) {
             boolean first;

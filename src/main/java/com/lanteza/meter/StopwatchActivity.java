@@ -105,7 +105,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         EventManager.subscribe("StopwatchSettingsStopwatchBackgroundChangedNotification", this.notificationObserver);
         EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationObserver);
         EventManager.subscribe("ABApplicationDidEnterBackgroundNotification", this.notificationObserver);
-        setTitle(AppUtils.getString("TabRun"));
+        setTitle(AppUtils.localize("TabRun"));
     }
 
     @Override
@@ -333,13 +333,13 @@ public final class StopwatchActivity extends MeterBaseActivity {
                     StopwatchActivity.runDialog = new AppAlertDialog(activity);
                     SafeFrameLayout dialogRoot = new SafeFrameLayout(activity);
                     StyledTextView2 dialogLabel = new StyledTextView2(activity);
-                    dialogLabel.setText(AppUtils.getString("LapButtonRunViewLabel"));
+                    dialogLabel.setText(AppUtils.localize("LapButtonRunViewLabel"));
                     dialogLabel.setStyle(AppUtils.textStyle(36.0f, true));
                     FrameLayout.LayoutParams labelLayout = new FrameLayout.LayoutParams(-2, -2);
                     // Centered (gravity 17). The bottom margin is 4dp more than the top one.
                     labelLayout.gravity = 17;
-                    int offset = AppUtils.dp(12.0f);
-                    labelLayout.setMargins(0, offset, 0, AppUtils.dp(4.0f) + offset);
+                    int offset = AppUtils.dpToPx(12.0f);
+                    labelLayout.setMargins(0, offset, 0, AppUtils.dpToPx(4.0f) + offset);
                     dialogRoot.addView(dialogLabel, labelLayout);
                     StopwatchActivity.runDialog.setCustomView(dialogRoot);
                     StopwatchActivity.runDialog.show();
@@ -584,13 +584,13 @@ public final class StopwatchActivity extends MeterBaseActivity {
         if (runState == RunState.Ready) {
             int gpsStatusCode = RunModel.getGpsStatus();
             if (gpsStatusCode < 0) {
-                statusText = AppUtils.getString("WarmingUpGPSRunVCLabel");
+                statusText = AppUtils.localize("WarmingUpGPSRunVCLabel");
             } else {
                 updateGpsStatus(gpsStatusCode);
                 if (gpsStatusCode < AppUtils.gpsPoorThreshold) {
-                    statusText = AppUtils.getString("PoorGPSReceptionRunVCLabel");
+                    statusText = AppUtils.localize("PoorGPSReceptionRunVCLabel");
                 } else {
-                    statusText = AppUtils.getString("ReadyToStart");
+                    statusText = AppUtils.localize("ReadyToStart");
                 }
             }
         } else if (runState != RunState.Running && !stopLap) {
@@ -611,7 +611,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
                             // Formats in the zone the run started in, not the device's current
                             // zone.
                             dateFormat2.setTimeZone(runInfo.getStartTimeZone());
-                            statusText = AppUtils.formatString(AppUtils.getString(runState == RunState.Stopped ? "StoppedAt" : "FinishedAt"), this.dateFormat.format(displayTime));
+                            statusText = AppUtils.format(AppUtils.localize(runState == RunState.Stopped ? "StoppedAt" : "FinishedAt"), this.dateFormat.format(displayTime));
                         }
                     }
                 }
@@ -622,7 +622,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
                 TimePoint runStart = runInfo2.getStartTime();
                 if (runStart != null) {
                     this.dateFormat.setTimeZone(runInfo2.getStartTimeZone());
-                    statusText = AppUtils.formatString(AppUtils.getString("StartedAt"), this.dateFormat.format(runStart));
+                    statusText = AppUtils.format(AppUtils.localize("StartedAt"), this.dateFormat.format(runStart));
                 }
             }
         }
@@ -672,7 +672,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
                     StyledTextView2 label2 = this.statsLabel;
                     // The label text set by setTimeText is read back and the bad-GPS suffix is
                     // appended to it.
-                    label2.setText(AppUtils.formatString("%s %s", label2.getText(), AppUtils.getString("StatsItemBadGPSTime")));
+                    label2.setText(AppUtils.format("%s %s", label2.getText(), AppUtils.localize("StatsItemBadGPSTime")));
                 }
                 setStatsVisible(true);
             } else {
@@ -933,7 +933,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(AppUtils.getString("SettingsWorkoutSettings"));
+        MenuItem item = menu.add(AppUtils.localize("SettingsWorkoutSettings"));
         item.setIcon(AppUtils.loadIcon("icon_settings.png", -1));
         item.setShowAsAction(1);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -998,7 +998,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         this.buttonRow = new LinearLayout(getActivityContext());
         this.buttonRow.setOrientation(0);
         this.startButton = new StyledTextView(getActivityContext());
-        this.startButton.setText(AppUtils.getString("StartButtonRunViewLabel"));
+        this.startButton.setText(AppUtils.localize("StartButtonRunViewLabel"));
         this.startButton.setTextColor(Colors.whiteColor);
         this.startButton.applyStyle(buttonFont);
         this.startButton.setOnClickListener(new View.OnClickListener() {
@@ -1015,7 +1015,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.startButton, ColorStates.createButtonTint(this.startButton.getContext(), Colors.materialGreen));
         this.buttonRow.addView(this.startButton, startButtonParams);
         this.stopButton = new StyledTextView(getActivityContext());
-        this.stopButton.setText(AppUtils.getString("StopButtonRunViewLabel"));
+        this.stopButton.setText(AppUtils.localize("StopButtonRunViewLabel"));
         this.stopButton.setTextColor(Colors.whiteColor);
         this.stopButton.applyStyle(buttonFont);
         this.stopButton.setVisibility(8);
@@ -1031,7 +1031,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.stopButton, ColorStates.createButtonTint(this.stopButton.getContext(), Colors.materialRed));
         this.buttonRow.addView(this.stopButton, stopButtonParams);
         this.lapButton = new StyledTextView(getActivityContext());
-        this.lapButton.setText(AppUtils.getString("LapButtonRunViewLabel"));
+        this.lapButton.setText(AppUtils.localize("LapButtonRunViewLabel"));
         this.lapButton.setTextColor(Colors.whiteColor);
         this.lapButton.applyStyle(buttonFont);
         this.lapButton.setVisibility(8);
@@ -1053,7 +1053,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.lapButton, ColorStates.createButtonTint(this.lapButton.getContext(), Colors.materialBlue));
         this.buttonRow.addView(this.lapButton, lapButtonParams);
         this.continueButton = new StyledTextView(getActivityContext());
-        this.continueButton.setText(AppUtils.getString("ContinueButtonRunViewLabel"));
+        this.continueButton.setText(AppUtils.localize("ContinueButtonRunViewLabel"));
         this.continueButton.setTextColor(Colors.whiteColor);
         this.continueButton.applyStyle(buttonFont);
         this.continueButton.setVisibility(8);
@@ -1069,7 +1069,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.continueButton, ColorStates.createButtonTint(this.continueButton.getContext(), Colors.materialGreen));
         this.buttonRow.addView(this.continueButton, continuParams);
         this.doneButton = new StyledTextView(getActivityContext());
-        this.doneButton.setText(AppUtils.getString("DoneButtonRunViewLabel"));
+        this.doneButton.setText(AppUtils.localize("DoneButtonRunViewLabel"));
         this.doneButton.setTextColor(Colors.whiteColor);
         this.doneButton.applyStyle(buttonFont);
         this.doneButton.setVisibility(8);
@@ -1085,7 +1085,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.doneButton, ColorStates.createButtonTint(this.doneButton.getContext(), Colors.gray62));
         this.buttonRow.addView(this.doneButton, doneParams);
         this.resetButton = new StyledTextView(getActivityContext());
-        this.resetButton.setText(AppUtils.getString("ResetButtonRunViewLabel"));
+        this.resetButton.setText(AppUtils.localize("ResetButtonRunViewLabel"));
         this.resetButton.setTextColor(Colors.whiteColor);
         this.resetButton.applyStyle(buttonFont);
         this.resetButton.setVisibility(8);
@@ -1104,7 +1104,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         ViewCompat.setBackgroundTintList(this.resetButton, ColorStates.createButtonTint(this.resetButton.getContext(), Colors.gray62));
         this.rootLayout.addView(this.buttonRow, buttonRowParams);
         this.gpsRow = new RelativeLayout(getActivityContext());
-        LinearLayout.LayoutParams gpsRowParams = new LinearLayout.LayoutParams(-1, AppUtils.dp(28.0f));
+        LinearLayout.LayoutParams gpsRowParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(28.0f));
         this.rootLayout.addView(this.gpsRow, gpsRowParams);
         LinearLayout gpsLeft = new LinearLayout(getActivityContext());
         RelativeLayout.LayoutParams gpsLeftParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -1114,7 +1114,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         this.gpsIcons = new java.util.ArrayList<>();
         // Six icons, gps0 to gps5, one for each accepted GPS status code.
         for (int i = 0; i < 6; i++) {
-            this.gpsIcons.add(AppUtils.loadDrawable(AppUtils.formatString("gps%d.png", Integer.valueOf(i))));
+            this.gpsIcons.add(AppUtils.loadIcon(AppUtils.format("gps%d.png", Integer.valueOf(i))));
         }
         this.gpsIcon = new ImageView(getActivityContext());
         LinearLayout.LayoutParams gpsIconParams = new LinearLayout.LayoutParams(-2, -2);
@@ -1130,7 +1130,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         this.gpsStatusLabel = new StyledTextView2(getActivityContext());
         this.gpsStatusLabel.setStyle(AppUtils.textStyle(15.0f, true));
         this.gpsStatusLabel.setTextColor(Colors.systemGray);
-        this.gpsStatusLabel.setText(AppUtils.getString("GPSRunViewLabel"));
+        this.gpsStatusLabel.setText(AppUtils.localize("GPSRunViewLabel"));
         LinearLayout.LayoutParams gpsStatusParams = new LinearLayout.LayoutParams(-2, -2);
         gpsStatusParams.gravity = 16;
         gpsStatusParams.setMargins(smallSpacing, 0, 0, 0);
@@ -1180,10 +1180,10 @@ public final class StopwatchActivity extends MeterBaseActivity {
         }
     };
 
-    private static final int lapButtonHeight = AppUtils.dp(50.0f);
+    private static final int lapButtonHeight = AppUtils.dpToPx(50.0f);
     private static final TextStyler buttonFont = AppUtils.textStyle(18.0f, true);
-    private static final int smallSpacing = AppUtils.dp(8.0f);
-    private static final int tinySpacing = AppUtils.dp(2.0f);
+    private static final int smallSpacing = AppUtils.dpToPx(8.0f);
+    private static final int tinySpacing = AppUtils.dpToPx(2.0f);
     /**
      * -1 means no lap page has been selected.
      */

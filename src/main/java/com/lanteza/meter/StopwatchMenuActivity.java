@@ -24,7 +24,7 @@ public final class StopwatchMenuActivity extends TableActivity {
     private boolean calendarSyncEnabled;
     private boolean healthEnabled;
     private TableModel menuBuilder;
-    private NotificationListener notificationListener;
+    private ValueSink notificationListener;
     private final boolean legacyMode;
 
     public StopwatchMenuActivity() {
@@ -51,8 +51,8 @@ public final class StopwatchMenuActivity extends TableActivity {
     void onContentReady() {
         super.onContentReady();
         getListView().setStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.getString("SettingsWorkoutSettings"));
-        this.notificationListener = new NotificationListener() {
+        setTitle(AppUtils.localize("SettingsWorkoutSettings"));
+        this.notificationListener = new ValueSink() {
             @Override
             public void put(String name, Object value) {
                 if (name.equals("UploadSucceededNotification")) {
@@ -65,14 +65,14 @@ public final class StopwatchMenuActivity extends TableActivity {
     private void buildMenu() {
         this.menuBuilder = TableModel.create();
         this.menuBuilder.startMarker();
-        this.menuBuilder.addEntry(0, AppUtils.getString("SettingsStopwatchPages"));
-        this.menuBuilder.addEntry(1, AppUtils.getString("SettingsStopwatchSettings"));
+        this.menuBuilder.addEntry(0, AppUtils.localize("SettingsStopwatchPages"));
+        this.menuBuilder.addEntry(1, AppUtils.localize("SettingsStopwatchSettings"));
         this.menuBuilder.startMarker();
         if (FeatureFlags2.isUIEnabled()) {
             // Id 3 makes the Friends row a switch cell (auto-share toggle) and id 2 makes it a
             // plain row. Both ids open the Friends tab when tapped.
             int friendsId = FeatureFlags2.isFriendsReady() ? 3 : 2;
-            this.menuBuilder.addEntry(friendsId, AppUtils.getString("Friends"));
+            this.menuBuilder.addEntry(friendsId, AppUtils.localize("Friends"));
         }
         // Id 4 is the "email every run" switch and id 5 is a plain row that shows a lock when
         // email updates are unavailable. The switch appears only when the feature is available and
@@ -81,7 +81,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         if (this.emailUpdatesEnabled && AppSettings.hasRecipients()) {
             emailEntryId = 4;
         }
-        this.menuBuilder.addEntry(emailEntryId, AppUtils.getString("TabEmailUpdates"));
+        this.menuBuilder.addEntry(emailEntryId, AppUtils.localize("TabEmailUpdates"));
         // For walks MyFitnessPal comes before Strava, and for other workout types Strava comes
         // first. Only the order differs, so each branch has to pick the same ids.
         if (AppUtils.currentWorkoutType() == WorkoutType.Walk) {
@@ -89,46 +89,46 @@ public final class StopwatchMenuActivity extends TableActivity {
                 // 12 is the auto-upload switch and needs both the feature and stored credentials;
                 // otherwise 13 is a plain row that opens the upgrade screen or the connect screen.
                 int fitnessEntryId = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
-                this.menuBuilder.addEntry(fitnessEntryId, AppUtils.getString("TabMyFitnessPal"));
+                this.menuBuilder.addEntry(fitnessEntryId, AppUtils.localize("TabMyFitnessPal"));
             }
             // 10 is the auto-upload switch and needs the feature and an access token. 11 is the
             // plain row that leads to connecting or upgrading.
             int stravaEntryId = this.stravaConnected && StravaLink.hasAccessToken() ? 10 : 11;
-            this.menuBuilder.addEntry(stravaEntryId, AppUtils.getString("TabStrava"));
+            this.menuBuilder.addEntry(stravaEntryId, AppUtils.localize("TabStrava"));
         } else {
             int stravaEntryId2 = this.stravaConnected && StravaLink.hasAccessToken() ? 10 : 11;
-            this.menuBuilder.addEntry(stravaEntryId2, AppUtils.getString("TabStrava"));
+            this.menuBuilder.addEntry(stravaEntryId2, AppUtils.localize("TabStrava"));
             if (DeviceHelper.isAllowed()) {
                 int fitnessEntryId2 = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
-                this.menuBuilder.addEntry(fitnessEntryId2, AppUtils.getString("TabMyFitnessPal"));
+                this.menuBuilder.addEntry(fitnessEntryId2, AppUtils.localize("TabMyFitnessPal"));
             }
         }
         this.menuBuilder.startMarker();
         // For cycling the bike row comes first, otherwise shoes. Both rows are always added and
         // carry the same ids either way.
         if (AppUtils.currentWorkoutType() == WorkoutType.Cycle) {
-            this.menuBuilder.addEntry(19, AppUtils.getString("BikeSng"));
-            this.menuBuilder.addEntry(20, AppUtils.getString("ShoesSng"));
+            this.menuBuilder.addEntry(19, AppUtils.localize("BikeSng"));
+            this.menuBuilder.addEntry(20, AppUtils.localize("ShoesSng"));
         } else {
-            this.menuBuilder.addEntry(20, AppUtils.getString("ShoesSng"));
-            this.menuBuilder.addEntry(19, AppUtils.getString("BikeSng"));
+            this.menuBuilder.addEntry(20, AppUtils.localize("ShoesSng"));
+            this.menuBuilder.addEntry(19, AppUtils.localize("BikeSng"));
         }
-        this.menuBuilder.addEntry(21, AppUtils.getString("SettingsStopDetection"));
-        this.menuBuilder.addEntry(22, AppUtils.getString("SettingsUseSteps"));
-        this.menuBuilder.addEntry(23, AppUtils.getString("SettingsUseStepDistance"));
-        this.menuBuilder.addEntry(24, AppUtils.getString("SettingsUseIndoors"));
-        this.menuBuilder.addEntry(25, AppUtils.getString("InternetAccessSwitch"));
+        this.menuBuilder.addEntry(21, AppUtils.localize("SettingsStopDetection"));
+        this.menuBuilder.addEntry(22, AppUtils.localize("SettingsUseSteps"));
+        this.menuBuilder.addEntry(23, AppUtils.localize("SettingsUseStepDistance"));
+        this.menuBuilder.addEntry(24, AppUtils.localize("SettingsUseIndoors"));
+        this.menuBuilder.addEntry(25, AppUtils.localize("InternetAccessSwitch"));
         // The sensors section exists only where the platform supports it. When it is missing,
         // later section indexes shift down by one, which is why rows are looked up by id and not
         // by position.
         if (FeatureFlags.isSupportedOnPlatform(Feature.Sensors)) {
             this.menuBuilder.startMarker();
-            this.menuBuilder.addEntry(26, AppUtils.getString("SensorsSectionTitle"));
+            this.menuBuilder.addEntry(26, AppUtils.localize("SensorsSectionTitle"));
         }
         this.menuBuilder.startMarker();
-        this.menuBuilder.addEntry(27, AppUtils.getString("WorkoutExplorer"));
+        this.menuBuilder.addEntry(27, AppUtils.localize("WorkoutExplorer"));
         this.menuBuilder.startMarker();
-        this.menuBuilder.addEntry(28, AppUtils.getString("SettingsAll"));
+        this.menuBuilder.addEntry(28, AppUtils.localize("SettingsAll"));
     }
 
     /**
@@ -159,7 +159,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                 isKml = true;
             }
             if (isKml) {
-                int runId = AppState.getRunId();
+                int runId = RunModel.getRunId();
                 // An invalid run id returns early, before unsubscribing, so the listener stays
                 // registered for a later success.
                 if (!RunStore.isValidRunId(runId)) {
@@ -502,7 +502,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                             case 10:
                             case 11:
                                 if (this.stravaConnected) {
-                                    BaseActivity.ActivityLaunch stravaLauncher = new StravaActivity.StravaLauncher();
+                                    MeterBaseActivity.ActivityIntentExtras stravaLauncher = new StravaActivity.StravaLauncher();
                                     stravaLauncher.setModal(true);
                                     stravaLauncher.start(getActivityContext());
                                     return;
@@ -512,7 +512,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                             case 12:
                             case 13:
                                 if (this.fitnessPalConnected) {
-                                    BaseActivity.ActivityLaunch fitnessPalLauncher = new MyFitnessPalActivity.FitnessPalLauncher();
+                                    MeterBaseActivity.ActivityIntentExtras fitnessPalLauncher = new MyFitnessPalActivity.FitnessPalLauncher();
                                     fitnessPalLauncher.setModal(true);
                                     fitnessPalLauncher.start(getActivityContext());
                                     return;
@@ -560,12 +560,12 @@ public final class StopwatchMenuActivity extends TableActivity {
                                             case 26:
                                                 if (this.sensorsEnabled) {
                                                     if (DeviceCheck.isSupported()) {
-                                                        BaseActivity.ActivityLaunch sensorsLauncher = new SensorsActivity.SensorsLauncher();
+                                                        MeterBaseActivity.ActivityIntentExtras sensorsLauncher = new SensorsActivity.SensorsLauncher();
                                                         sensorsLauncher.setModal(true);
                                                         sensorsLauncher.start(getActivityContext());
                                                         return;
                                                     } else {
-                                                        BaseActivity.ActivityLaunch devicesLauncher = new DevicesActivity.DevicesLauncher();
+                                                        MeterBaseActivity.ActivityIntentExtras devicesLauncher = new DevicesActivity.DevicesLauncher();
                                                         devicesLauncher.setModal(true);
                                                         devicesLauncher.start(getActivityContext());
                                                         return;
@@ -582,13 +582,13 @@ public final class StopwatchMenuActivity extends TableActivity {
                                                     // When no run is active, the last saved run is
                                                     // loaded for review first, so getRunId below refers
                                                     // to it.
-                                                    if (AppState.getRunState() == ActivityState.Ready) {
+                                                    if (RunModel.getRunState() == ActivityState.Ready) {
                                                         int lastRunId = RunStore.getLastRunId();
                                                         if (RunStore.isValidRunId(lastRunId)) {
-                                                            AppState.modelReview(lastRunId);
+                                                            RunModel.modelReview(lastRunId);
                                                         }
                                                     }
-                                                    final int runId = AppState.getRunId();
+                                                    final int runId = RunModel.getRunId();
                                                     // Nothing is exported or uploaded when the run id is
                                                     // invalid or recent workouts are already shared.
                                                     if (RunStore.isValidRunId(runId) && !AppUtils.isSharedRecentWorkouts()) {
@@ -612,7 +612,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                                                 openUpgradeScreen(Feature.WorkoutExplorer, getActivityContext());
                                                 return;
                                             case 28:
-                                                BaseActivity.ActivityLaunch settingsLauncher = new SettingsActivity.SettingsLauncher();
+                                                MeterBaseActivity.ActivityIntentExtras settingsLauncher = new SettingsActivity.SettingsLauncher();
                                                 settingsLauncher.setModal(true);
                                                 settingsLauncher.start(getActivityContext());
                                                 return;
@@ -622,7 +622,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                                 }
                         }
                     } else if (this.emailUpdatesEnabled) {
-                        BaseActivity.ActivityLaunch emailUpdatesSettingsLauncher = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+                        MeterBaseActivity.ActivityIntentExtras emailUpdatesSettingsLauncher = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
                         emailUpdatesSettingsLauncher.setModal(true);
                         emailUpdatesSettingsLauncher.start(getActivityContext());
                         return;
@@ -631,7 +631,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                         return;
                     }
                 } else if (this.emailUpdatesEnabled) {
-                    BaseActivity.ActivityLaunch emailUpdatesLauncher = new EmailUpdatesActivity.EmailUpdatesLauncher();
+                    MeterBaseActivity.ActivityIntentExtras emailUpdatesLauncher = new EmailUpdatesActivity.EmailUpdatesLauncher();
                     emailUpdatesLauncher.setModal(true);
                     emailUpdatesLauncher.start(getActivityContext());
                     return;
@@ -640,13 +640,13 @@ public final class StopwatchMenuActivity extends TableActivity {
                     return;
                 }
             } else {
-                BaseActivity.ActivityLaunch friendsTabLauncher = new FriendsTabActivity.FriendsTabLauncher();
+                MeterBaseActivity.ActivityIntentExtras friendsTabLauncher = new FriendsTabActivity.FriendsTabLauncher();
                 friendsTabLauncher.setModal(true);
                 friendsTabLauncher.start(getActivityContext());
                 return;
             }
         } else {
-            BaseActivity.ActivityLaunch stopwatchPagesLauncher = new StopwatchSettingsPagesActivity.StopwatchPagesLauncher();
+            MeterBaseActivity.ActivityIntentExtras stopwatchPagesLauncher = new StopwatchSettingsPagesActivity.StopwatchPagesLauncher();
             stopwatchPagesLauncher.setModal(true);
             stopwatchPagesLauncher.start(getActivityContext());
         }
@@ -674,7 +674,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         return this.menuBuilder.findIdByPair(section, row);
     }
 
-    static final class StopwatchMenuLauncher extends BaseActivity.ActivityLaunch {
+    static final class StopwatchMenuLauncher extends MeterBaseActivity.ActivityIntentExtras {
         StopwatchMenuLauncher() {
             super(StopwatchMenuActivity.class);
         }

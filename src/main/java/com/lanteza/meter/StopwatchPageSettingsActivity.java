@@ -86,9 +86,9 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 			}
 			if (limitReached) {
 				AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
-				dlg.setTitle(AppUtils.getString("StopwatchPaneLimitTitle"));
-				dlg.setMessage(AppUtils.getString("StopwatchPaneLimitMessage"));
-				dlg.setPositiveLabel(AppUtils.getString("OK"));
+				dlg.setTitle(AppUtils.localize("StopwatchPaneLimitTitle"));
+				dlg.setMessage(AppUtils.localize("StopwatchPaneLimitMessage"));
+				dlg.setPositiveLabel(AppUtils.localize("OK"));
 				dlg.show();
 			}
 			else {
@@ -130,9 +130,9 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	 */
 	private void refreshPaneTable() {
 		paneTable = EventLog.create();
-		paneTable.startValueMarker(AppUtils.getString("CSVHeaderName"));
+		paneTable.startValueMarker(AppUtils.localize("CSVHeaderName"));
 		paneTable.addKey(0);
-		paneTable.startValueMarker(AppUtils.getString("Panes"));
+		paneTable.startValueMarker(AppUtils.localize("Panes"));
 		for (BasePane item : page.getPanes()) {
 			paneTable.addEntry(1, item.getTitle());
 		}
@@ -170,7 +170,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 					title = page.getPaneNames();
 					if (title == null) title = "";
 					String subtitle = page.getSubtitle();
-					if ((subtitle != null) && (subtitle.length() > 0)) title += AppUtils.formatString(" - %s", subtitle);
+					if ((subtitle != null) && (subtitle.length() > 0)) title += AppUtils.format(" - %s", subtitle);
 					cell.setText(title);
 					cell.applyTextColor();
 					cell.applyBoldTextFont();
@@ -264,12 +264,12 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 					PopupMenuHelper helper = new PopupMenuHelper(getActivityContext(), cell);
 					// Move Up is offered only when pos > 0 and Move Down only when pos < count-1,
 					// which keeps movePane's target index in range.
-					if (pos > 0) helper.addItem(0, AppUtils.getString("MoveUp"));
+					if (pos > 0) helper.addItem(0, AppUtils.localize("MoveUp"));
 					if (pos < (count - 1)) {
-						helper.addItem(1, AppUtils.getString("MoveDown"));
+						helper.addItem(1, AppUtils.localize("MoveDown"));
 					}
-					helper.addItem(2, AppUtils.getString("Delete"));
-					helper.addOption(3, AppUtils.getString("Cancel"));
+					helper.addItem(2, AppUtils.localize("Delete"));
+					helper.addOption(3, AppUtils.localize("Cancel"));
 					helper.setListener(new PopupMenuHelper.ItemSelectionListener() {
 						@Override
 						void onItemSelected(PopupMenuHelper helper, int id) {
@@ -332,7 +332,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem btn = menu.add(AppUtils.getString("Add"));
+		MenuItem btn = menu.add(AppUtils.localize("Add"));
 		btn.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
 		btn.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		btn.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -342,14 +342,14 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 				// the priority-based limit, which may be lower.
 				if (page.getPanes().size() >= 6) {
 					AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
-					dlg.setTitle(AppUtils.getString("StopwatchPaneLimitTitle"));
-					dlg.setMessage(AppUtils.getString("StopwatchPaneLimitMessage"));
-					dlg.setPositiveLabel(AppUtils.getString("OK"));
+					dlg.setTitle(AppUtils.localize("StopwatchPaneLimitTitle"));
+					dlg.setMessage(AppUtils.localize("StopwatchPaneLimitMessage"));
+					dlg.setPositiveLabel(AppUtils.localize("OK"));
 					dlg.show();
 				}
 				else {
 					ChoiceDialog2 dlg = new ChoiceDialog2(getActivityContext());
-					dlg.setTitle(AppUtils.getString("SettingsAddPane"));
+					dlg.setTitle(AppUtils.localize("SettingsAddPane"));
 					dlg.addItems(paneTypeOptions);
 					dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 						@Override
@@ -379,23 +379,23 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 		super.onContentReady();
 		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
 		paneTypeOptions = SortedItemList.create();
-		paneTypeOptions.addText(PageType.Stats.getCode(), AppUtils.getString("SettingsStatistics"));
-		paneTypeOptions.addText(PageType.Map.getCode(), AppUtils.getString("TabMap"));
-		paneTypeOptions.addText(PageType.Graph.getCode(), AppUtils.getString("Graph"));
-		paneTypeOptions.addText(PageType.Splits.getCode(), AppUtils.getString("SplitsTitle"));
-		paneTypeOptions.addText(PageType.Intervals.getCode(), AppUtils.getString("LapsIntervalsTitle"));
-		paneTypeOptions.addText(PageType.Zones.getCode(), AppUtils.getString("ZonesTitle"));
+		paneTypeOptions.addText(PageType.Stats.getCode(), AppUtils.localize("SettingsStatistics"));
+		paneTypeOptions.addText(PageType.Map.getCode(), AppUtils.localize("TabMap"));
+		paneTypeOptions.addText(PageType.Graph.getCode(), AppUtils.localize("Graph"));
+		paneTypeOptions.addText(PageType.Splits.getCode(), AppUtils.localize("SplitsTitle"));
+		paneTypeOptions.addText(PageType.Intervals.getCode(), AppUtils.localize("LapsIntervalsTitle"));
+		paneTypeOptions.addText(PageType.Zones.getCode(), AppUtils.localize("ZonesTitle"));
 		ActivityType workoutActType = AppUtils.getWorkoutType();
 		if (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType.Run) || (workoutActType == ActivityType.Run5K)) {
-			paneTypeOptions.addText(PageType.Workout.getCode(), AppUtils.getString("StopwatchPageNameWorkout"));
-			paneTypeOptions.addText(PageType.Progress.getCode(), AppUtils.getString("StopwatchPageNameProgress"));
+			paneTypeOptions.addText(PageType.Workout.getCode(), AppUtils.localize("StopwatchPageNameWorkout"));
+			paneTypeOptions.addText(PageType.Progress.getCode(), AppUtils.localize("StopwatchPageNameProgress"));
 		}
-		if (FeatureGate.isEnabled(Feature.MusicPlayer)) paneTypeOptions.addText(PageType.Music.getCode(), AppUtils.getString("Music"));
-		if (FeatureGate.isAvailable(Feature.Weather)) paneTypeOptions.addText(PageType.Weather.getCode(), AppUtils.getString("Weather"));
+		if (FeatureGate.isEnabled(Feature.MusicPlayer)) paneTypeOptions.addText(PageType.Music.getCode(), AppUtils.localize("Music"));
+		if (FeatureGate.isAvailable(Feature.Weather)) paneTypeOptions.addText(PageType.Weather.getCode(), AppUtils.localize("Weather"));
 		// The Test pane option appears only when debug flag 1 or 2 is set.
 		if (AppUtils.hasDebugFlag(1) || AppUtils.hasDebugFlag(2)) paneTypeOptions.addText(PageType.Test.getCode(), "Test");
 		paneTypeOptions.sort();
-		setTitle(AppUtils.getString("Page"));
+		setTitle(AppUtils.localize("Page"));
 	}
 	
 	@Override

@@ -23,24 +23,24 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 	private void buildSettingsTable() {
 		settingsTable = EventLog.create();
 		if (showPages) {
-			settingsTable.addEntry(0, AppUtils.getString("Pages"));
+			settingsTable.addEntry(0, AppUtils.localize("Pages"));
 		}
-		settingsTable.addEntry(1, AppUtils.getString("Background"));
-		settingsTable.addEntry(2, AppUtils.getString("SettingsStatistics"));
+		settingsTable.addEntry(1, AppUtils.localize("Background"));
+		settingsTable.addEntry(2, AppUtils.localize("SettingsStatistics"));
 		// The label changes when saved paths exist. onItemUpdated case 3 branches on the same
 		// RunPath count, so the label and the picker stay in step.
-		settingsTable.addEntry(3, AppUtils.getString(RunPath.getCount() > 0 ? "SettingsDefaultRoutePath" : "SettingsDefaultRoute"));
-		settingsTable.addEntry(4, AppUtils.getString("SettingsAutoSelectLastActivity"));
+		settingsTable.addEntry(3, AppUtils.localize(RunPath.getCount() > 0 ? "SettingsDefaultRoutePath" : "SettingsDefaultRoute"));
+		settingsTable.addEntry(4, AppUtils.localize("SettingsAutoSelectLastActivity"));
 		ActivityType workoutType = AppUtils.getWorkoutType();
 		// This gate differs from the walk row below: Walk unlocks only the walk row, while Run and
 		// Run5K unlock both rows.
 		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType.Run) || (workoutType == ActivityType.Run5K)) {
-			settingsTable.addEntry(5, AppUtils.getString("SettingsRunShows"));
+			settingsTable.addEntry(5, AppUtils.localize("SettingsRunShows"));
 		}
 		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType.Walk) || (workoutType == ActivityType.Run) || (workoutType == ActivityType.Run5K)) {
-			settingsTable.addEntry(6, AppUtils.getString("SettingsWalkShows"));
+			settingsTable.addEntry(6, AppUtils.localize("SettingsWalkShows"));
 		}
-		settingsTable.addEntry(7, AppUtils.getString("SettingsStatusIcons"));
+		settingsTable.addEntry(7, AppUtils.localize("SettingsStatusIcons"));
 	}
 
 	@Override
@@ -133,10 +133,10 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 				});
 			} break;
 			case 5:
-				cell.setDetailText(AppUtils.getString(Activity2.isSpeedBasedForType(SportType.Run) ? "SAESpeed" : "SAEPace"));
+				cell.setDetailText(AppUtils.localize(Activity2.isSpeedBasedForType(ActivityType.Run) ? "SAESpeed" : "SAEPace"));
 				break;
 			case 6:
-				cell.setDetailText(AppUtils.getString(Activity2.isSpeedBasedForType(SportType.Walk) ? "SAESpeed" : "SAEPace"));
+				cell.setDetailText(AppUtils.localize(Activity2.isSpeedBasedForType(ActivityType.Walk) ? "SAESpeed" : "SAEPace"));
 				break;
 		}
 		return cell;
@@ -153,7 +153,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 			} break;
 			case 1: {
 				ChoiceDialog2 dlg = new ChoiceDialog2(getActivityContext());
-				dlg.setTitle(AppUtils.getString("Background"));
+				dlg.setTitle(AppUtils.localize("Background"));
 				dlg.addItems(backgroundOptions);
 				dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
@@ -171,7 +171,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 			} break;
 			case 2: {
 				ChoiceDialog2 dlg = new ChoiceDialog2(getActivityContext());
-				dlg.setTitle(AppUtils.getString("SettingsStatistics"));
+				dlg.setTitle(AppUtils.localize("SettingsStatistics"));
 				dlg.addItems(textStyleOptions);
 				dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
@@ -211,19 +211,19 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 			} break;
 			case 5: {
 				ChoiceDialog2 dlg = new ChoiceDialog2(getActivityContext());
-				dlg.setTitle(AppUtils.getString("SettingsRunShows"));
+				dlg.setTitle(AppUtils.localize("SettingsRunShows"));
 				dlg.addItems(runShowsOptions);
 				dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					Integer getSelectedChoice() {
 						// Choice ids follow runShowsOptions: 0 is pace and 1 is speed. Any id
 						// other than 1 is stored as pace.
-						return (Activity2.isSpeedBasedForType(SportType.Run)) ? Integer.valueOf(1) : Integer.valueOf(0);
+						return (Activity2.isSpeedBasedForType(ActivityType.Run)) ? Integer.valueOf(1) : Integer.valueOf(0);
 					}
 
 					@Override
 					void onChoiceSelected(int id) {
-						Activity2.setSpeedBasedForType(id == 1, SportType.Run);
+						Activity2.setSpeedBasedForType(id == 1, ActivityType.Run);
 						TableUtils.reloadRow(getListView(), span, pos);
 					}
         		});
@@ -231,17 +231,17 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 			} break;
 			case 6: {
 				ChoiceDialog2 dlg = new ChoiceDialog2(getActivityContext());
-				dlg.setTitle(AppUtils.getString("SettingsWalkShows"));
+				dlg.setTitle(AppUtils.localize("SettingsWalkShows"));
 				dlg.addItems(walkShowsOptions);
 				dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					Integer getSelectedChoice() {
-						return (Activity2.isSpeedBasedForType(SportType.Walk)) ? Integer.valueOf(1) : Integer.valueOf(0);
+						return (Activity2.isSpeedBasedForType(ActivityType.Walk)) ? Integer.valueOf(1) : Integer.valueOf(0);
 					}
 
 					@Override
 					void onChoiceSelected(int id) {
-						Activity2.setSpeedBasedForType(id == 1, SportType.Walk);
+						Activity2.setSpeedBasedForType(id == 1, ActivityType.Walk);
 						TableUtils.reloadRow(getListView(), span, pos);
 					}
         		});
@@ -281,19 +281,19 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 		ShowPagesIntent intent = new ShowPagesIntent(getIntent());
 		showPages = intent.getShowPages();
 		runShowsOptions = SortedItemList.create();
-		runShowsOptions.addText(0, AppUtils.getString("SAEPaceLong"));
-		runShowsOptions.addText(1, AppUtils.getString("SAESpeedLong"));
+		runShowsOptions.addText(0, AppUtils.localize("SAEPaceLong"));
+		runShowsOptions.addText(1, AppUtils.localize("SAESpeedLong"));
 		walkShowsOptions = SortedItemList.create();
-		walkShowsOptions.addText(0, AppUtils.getString("SAEPaceLong"));
-		walkShowsOptions.addText(1, AppUtils.getString("SAESpeedLong"));
+		walkShowsOptions.addText(0, AppUtils.localize("SAEPaceLong"));
+		walkShowsOptions.addText(1, AppUtils.localize("SAESpeedLong"));
 		backgroundOptions = SortedItemList.create();
-		backgroundOptions.addText(ThemeMode.System.getValue(), AppUtils.getString("White"));
-		backgroundOptions.addText(ThemeMode.Black.getValue(), AppUtils.getString("Black"));
+		backgroundOptions.addText(ThemeMode.System.getValue(), AppUtils.localize("White"));
+		backgroundOptions.addText(ThemeMode.Black.getValue(), AppUtils.localize("Black"));
 		textStyleOptions = SortedItemList.create();
-		textStyleOptions.addText(TextWeight.Light.getValue(), AppUtils.getString("SettingsTextLight"));
-		textStyleOptions.addText(TextWeight.Medium.getValue(), AppUtils.getString("SettingsTextMedium"));
-		textStyleOptions.addText(TextWeight.Bold.getValue(), AppUtils.getString("SettingsTextBold"));
-		setTitle(AppUtils.getString("TabRun"));
+		textStyleOptions.addText(TextWeight.Light.getValue(), AppUtils.localize("SettingsTextLight"));
+		textStyleOptions.addText(TextWeight.Medium.getValue(), AppUtils.localize("SettingsTextMedium"));
+		textStyleOptions.addText(TextWeight.Bold.getValue(), AppUtils.localize("SettingsTextBold"));
+		setTitle(AppUtils.localize("TabRun"));
 	}
 	
 	static final class ShowPagesIntent extends ActivityIntentExtras {

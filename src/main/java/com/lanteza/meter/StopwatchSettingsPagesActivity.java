@@ -50,7 +50,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         listModel.startMarker();
         listModel.addEntry(
             1,
-            AppUtils.getLocalizedString("ResetButtonRunViewLabel"));
+            AppUtils.localize("ResetButtonRunViewLabel"));
     }
 
     /**
@@ -159,20 +159,20 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                 // Move Top is offered only from index 2 and below, because at index 1 it would be
                 // the same as Move Up. Move Bottom mirrors this.
                 if (position > 1)
-                    sheet.addItem(0, AppUtils.getLocalizedString("MoveTop"));
+                    sheet.addItem(0, AppUtils.localize("MoveTop"));
 
                 if (position > 0)
-                    sheet.addItem(1, AppUtils.getLocalizedString("MoveUp"));
+                    sheet.addItem(1, AppUtils.localize("MoveUp"));
 
                 if (position < (pageCount - 1))
-                    sheet.addItem(2, AppUtils.getLocalizedString("MoveDown"));
+                    sheet.addItem(2, AppUtils.localize("MoveDown"));
 
                 if (position < (pageCount - 2))
-                    sheet.addItem(3, AppUtils.getLocalizedString("MoveBottom"));
+                    sheet.addItem(3, AppUtils.localize("MoveBottom"));
 
-                sheet.addItem(5, AppUtils.getLocalizedString("Duplicate"));
-                sheet.addItem(4, AppUtils.getLocalizedString("Delete"));
-                sheet.addOption(6, AppUtils.getLocalizedString("Cancel"));
+                sheet.addItem(5, AppUtils.localize("Duplicate"));
+                sheet.addItem(4, AppUtils.localize("Delete"));
+                sheet.addOption(6, AppUtils.localize("Cancel"));
 
                 sheet.setListener(new ActionSheet2.ItemSelectionListener() {
                     @Override
@@ -211,10 +211,10 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                         }
                         else if (id == 5) {
                             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                            dialog.setTitle(AppUtils.getLocalizedString("DuplicatePage"));
-                            dialog.setMessage(AppUtils.getLocalizedString("AreYouSureSentence"));
-                            dialog.setNegativeLabel(AppUtils.getLocalizedString("Cancel"));
-                            dialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+                            dialog.setTitle(AppUtils.localize("DuplicatePage"));
+                            dialog.setMessage(AppUtils.localize("AreYouSureSentence"));
+                            dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+                            dialog.setPositiveLabel(AppUtils.localize("OK"));
 
                             dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                                 @Override
@@ -232,8 +232,8 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                                     // so the copy always has a visible name.
                                     if ((pageName == null) || (pageName.length() == 0)) pageName = sourcePage.getPaneNames();
 
-                                    String pageTitle = AppUtils.formatString(
-                                        AppUtils.getLocalizedString("SAEActivityCopyFmt"),
+                                    String pageTitle = AppUtils.format(
+                                        AppUtils.localize("SAEActivityCopyFmt"),
                                         pageName);
 
                                     targetPage.setPageName(pageTitle);
@@ -288,9 +288,9 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
             switch (id) {
                 case 1: {
                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                    dialog.setTitle(AppUtils.getLocalizedString("AreYouSureTitle"));
-                    dialog.setNegativeLabel(AppUtils.getLocalizedString("No"));
-                    dialog.setPositiveLabel(AppUtils.getLocalizedString("Yes"));
+                    dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+                    dialog.setNegativeLabel(AppUtils.localize("No"));
+                    dialog.setPositiveLabel(AppUtils.localize("Yes"));
 
                     dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                         @Override
@@ -384,14 +384,14 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
             pageTypes.addText(ScreenPage.Test.getId(), StopwatchPage.getPageTitle(ScreenPage.Test));
 
         pageTypes.sort();
-        setTitle(AppUtils.getLocalizedString("Pages"));
+        setTitle(AppUtils.localize("Pages"));
     }
 
     //#region Options Menu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(AppUtils.getLocalizedString("Add"));
-        item.setIcon(AppUtils.getTintedIcon(
+        MenuItem item = menu.add(AppUtils.localize("Add"));
+        item.setIcon(AppUtils.loadIcon(
             "icon_add.png", Colors.whiteColor));
 
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -405,15 +405,15 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                 // picker.
                 if (stopwatchPages.getPages().size() >= 16) {
                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                    dialog.setTitle(AppUtils.getLocalizedString("StopwatchPageLimitTitle"));
-                    dialog.setMessage(AppUtils.getLocalizedString("StopwatchPageLimitMessage"));
-                    dialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+                    dialog.setTitle(AppUtils.localize("StopwatchPageLimitTitle"));
+                    dialog.setMessage(AppUtils.localize("StopwatchPageLimitMessage"));
+                    dialog.setPositiveLabel(AppUtils.localize("OK"));
 
                     dialog.show();
                 }
                 else {
                     ChoicePicker picker = new ChoicePicker(getActivityContext());
-                    picker.setTitle(AppUtils.getLocalizedString("SettingsAddPage"));
+                    picker.setTitle(AppUtils.localize("SettingsAddPage"));
                     picker.addItems(pageTypes);
 
                     picker.setListener(new ChoicePicker.ChoicePickerListener() {

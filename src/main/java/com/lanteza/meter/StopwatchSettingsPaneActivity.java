@@ -97,7 +97,7 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
         // id 0 is the only row, and it shows the pane size as detail text.
         if (id == 0) {
             cell.setDetailText(
-                AppUtils.formatString(
+                AppUtils.format(
                     "%d", pane.getPaneSize()));
         }
 
@@ -111,7 +111,7 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
         if (id == 0) {
             // [PaneSize]
             NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
-            picker.setTitle(AppUtils.getLocalizedString("PaneSize"));
+            picker.setTitle(AppUtils.localize("PaneSize"));
             // Two integer digits with no decimals, so the range is 0 to 99. Zero is rejected
             // below.
             picker.setLeftPlaces(2);
@@ -148,9 +148,9 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
                         }
                         else {
                             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                            dialog.setTitle(AppUtils.getLocalizedString("PaneSize"));
-                            dialog.setMessage(AppUtils.getLocalizedString("StopwatchPaneSizeZeroMessage"));
-                            dialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+                            dialog.setTitle(AppUtils.localize("PaneSize"));
+                            dialog.setMessage(AppUtils.localize("StopwatchPaneSizeZeroMessage"));
+                            dialog.setPositiveLabel(AppUtils.localize("OK"));
 
                             dialog.show();
                         }
@@ -194,7 +194,7 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
                     pane = paneList.get(paneIndex);
 
                     listModel.startMarker();
-                    listModel.addEntry(0, AppUtils.getLocalizedString("PaneSize"));
+                    listModel.addEntry(0, AppUtils.localize("PaneSize"));
                 }
             }
         }

@@ -55,7 +55,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
             switch (id) {
                 case 1:
                     cell.setDetailText(
-                        AppUtils.formatString(
+                        AppUtils.format(
                             "%d", graphPane.getPaneSize()));
 
                     break;
@@ -78,7 +78,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
                 case 1:
                     // [PaneSize]
                     NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
-                    picker.setTitle(AppUtils.getLocalizedString("PaneSize"));
+                    picker.setTitle(AppUtils.localize("PaneSize"));
                     // Two integer digits with no decimals. A value of 0 or less is refused with an
                     // alert.
                     picker.setLeftPlaces(2);
@@ -113,9 +113,9 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
                                 }
                                 else {
                                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                                    dialog.setTitle(AppUtils.getLocalizedString("PaneSize"));
-                                    dialog.setMessage(AppUtils.getLocalizedString("StopwatchPaneSizeZeroMessage"));
-                                    dialog.setPositiveLabel(AppUtils.getLocalizedString("OK"));
+                                    dialog.setTitle(AppUtils.localize("PaneSize"));
+                                    dialog.setMessage(AppUtils.localize("StopwatchPaneSizeZeroMessage"));
+                                    dialog.setPositiveLabel(AppUtils.localize("OK"));
 
                                     dialog.show();
                                 }
@@ -129,7 +129,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         }
         else {
             ChoicePicker picker = new ChoicePicker(getActivityContext());
-            picker.setTitle(AppUtils.getLocalizedString("Graph"));
+            picker.setTitle(AppUtils.localize("Graph"));
             picker.addItems(GraphView2.getMetricChoices());
 
             picker.setListener(new ChoicePicker.ChoicePickerListener() {
@@ -146,7 +146,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
 
                     if (metric != MetricType.None) {
                         ChoicePicker picker = new ChoicePicker(getActivityContext());
-                        picker.setTitle(AppUtils.getLocalizedString("Graph"));
+                        picker.setTitle(AppUtils.localize("Graph"));
                         picker.addItems(GraphView2.getSourceChoices(metric));
 
                         picker.setListener(new ChoicePicker.ChoicePickerListener() {
@@ -191,7 +191,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         super.onContentReady();
 
         getTableView().setTableStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.getLocalizedString("Graph"));
+        setTitle(AppUtils.localize("Graph"));
     }
 
     @Override
@@ -208,8 +208,8 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         listModel = TableModel.create();
         // No marker is started, unlike the other screens. Both rows rely on TableModel's default
         // span.
-        listModel.addEntry(0, AppUtils.getLocalizedString("Graph"));
-        listModel.addEntry(1, AppUtils.getLocalizedString("PaneSize"));
+        listModel.addEntry(0, AppUtils.localize("Graph"));
+        listModel.addEntry(1, AppUtils.localize("PaneSize"));
     }
 
     static final class GraphArgs extends StopwatchSettingsPaneActivity.PaneArgs {

@@ -55,7 +55,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
             break;
 
         case PaneSizeKey:
-            cell.setDetailText ( AppUtils.formatString ( "%d", paneSettings.getPaneSize ( ) ) );
+            cell.setDetailText ( AppUtils.format ( "%d", paneSettings.getPaneSize ( ) ) );
             break;
         }
 
@@ -73,7 +73,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
                 // The picker reads the current choice through the listener, so it always marks the
                 // value the pane holds when it opens.
                 final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
-                dialog.setTitle ( AppUtils.getString ( "SettingsTrack" ) );
+                dialog.setTitle ( AppUtils.localize ( "SettingsTrack" ) );
                 dialog.addItems ( trackOptions );
                 dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
                     {
@@ -103,7 +103,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
         case MapTypeKey:
             {
                 final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
-                dialog.setTitle ( AppUtils.getString ( "SAEType" ) );
+                dialog.setTitle ( AppUtils.localize ( "SAEType" ) );
                 dialog.addItems ( mapTypeOptions );
                 dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
                     {
@@ -130,7 +130,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
         case PaneSizeKey:
             {
                 final DistanceInputDialog dialog = new DistanceInputDialog ( getActivityContext ( ) );
-                dialog.setTitle ( AppUtils.getString ( "PaneSize" ) );
+                dialog.setTitle ( AppUtils.localize ( "PaneSize" ) );
                 dialog.setLeftPlaces ( 2 );
                 dialog.setRightPlaces ( 0 );
                 dialog.setListener ( new DistanceInputDialog.NumberInputListener ( )
@@ -154,9 +154,9 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
                             if ( value <= 0 )
                             {
                                 final AppAlertDialog alert = new AppAlertDialog ( getActivityContext ( ) );
-                                alert.setTitle ( AppUtils.getString ( "PaneSize" ) );
-                                alert.setMessage ( AppUtils.getString ( "StopwatchPaneSizeZeroMessage" ) );
-                                alert.setPositiveLabel ( AppUtils.getString ( "OK" ) );
+                                alert.setTitle ( AppUtils.localize ( "PaneSize" ) );
+                                alert.setMessage ( AppUtils.localize ( "StopwatchPaneSizeZeroMessage" ) );
+                                alert.setPositiveLabel ( AppUtils.localize ( "OK" ) );
                                 alert.show ( );
                             }
                             else
@@ -201,21 +201,21 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
         getListView ( ).setTableStyle ( TableView.TableStyle.Grouped );
 
         trackOptions = OptionList.create ( );
-        trackOptions.addText ( TrackingMode2.TrackRoute.getValue ( ), AppUtils.getString ( "Route" ) );
-        trackOptions.addText ( TrackingMode2.TrackLocation.getValue ( ), AppUtils.getString ( "Location" ) );
+        trackOptions.addText ( TrackingMode2.TrackRoute.getValue ( ), AppUtils.localize ( "Route" ) );
+        trackOptions.addText ( TrackingMode2.TrackLocation.getValue ( ), AppUtils.localize ( "Location" ) );
         // The heading option is listed only when that feature is available.
         if ( FeatureFlags.isAvailable ( Feature.MapHeading ) )
-            trackOptions.addText ( TrackingMode2.TrackHeading.getValue ( ), AppUtils.getString ( "Heading" ) );
+            trackOptions.addText ( TrackingMode2.TrackHeading.getValue ( ), AppUtils.localize ( "Heading" ) );
 
         mapTypeOptions = OptionList.create ( );
-        mapTypeOptions.addText ( MapType.Standard.getValue ( ), AppUtils.getString ( "MapTypeStandard" ) );
-        mapTypeOptions.addText ( MapType.Satellite.getValue ( ), AppUtils.getString ( "MapTypeSatellite" ) );
-        mapTypeOptions.addText ( MapType.Hybrid.getValue ( ), AppUtils.getString ( "MapTypeHybrid" ) );
+        mapTypeOptions.addText ( MapType.Standard.getValue ( ), AppUtils.localize ( "MapTypeStandard" ) );
+        mapTypeOptions.addText ( MapType.Satellite.getValue ( ), AppUtils.localize ( "MapTypeSatellite" ) );
+        mapTypeOptions.addText ( MapType.Hybrid.getValue ( ), AppUtils.localize ( "MapTypeHybrid" ) );
         // Terrain is offered only when Google is the map provider.
         if ( MapView.getVendor() == MapProvider.Google )
-            mapTypeOptions.addText ( MapType.Terrain.getValue ( ), AppUtils.getString ( "MapTypeTerrain" ) );
+            mapTypeOptions.addText ( MapType.Terrain.getValue ( ), AppUtils.localize ( "MapTypeTerrain" ) );
 
-        setTitle ( AppUtils.getString ( "TabMap" ) );
+        setTitle ( AppUtils.localize ( "TabMap" ) );
     }
 
     /**
@@ -232,9 +232,9 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
 
         rowModel = TableModel.create ( );
         // Row order here fixes the display order; the ids must match the switch cases.
-        rowModel.addEntry ( TrackModeKey, AppUtils.getString ( "SettingsTrack" ) );
-        rowModel.addEntry ( MapTypeKey, AppUtils.getString ( "SAEType" ) );
-        rowModel.addEntry ( PaneSizeKey, AppUtils.getString ( "PaneSize" ) );
+        rowModel.addEntry ( TrackModeKey, AppUtils.localize ( "SettingsTrack" ) );
+        rowModel.addEntry ( MapTypeKey, AppUtils.localize ( "SAEType" ) );
+        rowModel.addEntry ( PaneSizeKey, AppUtils.localize ( "PaneSize" ) );
     }
 
     @Override int getItemCount ( )

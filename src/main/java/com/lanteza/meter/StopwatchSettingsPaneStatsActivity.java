@@ -39,14 +39,14 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
 
         if ( numStats > 0 )
         {
-            rowModel.startValueMarker ( AppUtils.getString ( "SettingsStatistics" ) );
+            rowModel.startValueMarker ( AppUtils.localize ( "SettingsStatistics" ) );
             for ( int k = 0; k < numStats; k ++ )
                 rowModel.addKey ( 0 );
         }
 
-        rowModel.startValueMarker ( AppUtils.getString ( "SAESummaryLayout" ) );
-        rowModel.addEntry ( TextSizeKey, AppUtils.getString ( "SettingsTextSize" ) );
-        rowModel.addEntry ( PaneSizeKey, AppUtils.getString ( "PaneSize" ) );
+        rowModel.startValueMarker ( AppUtils.localize ( "SAESummaryLayout" ) );
+        rowModel.addEntry ( TextSizeKey, AppUtils.localize ( "SettingsTextSize" ) );
+        rowModel.addEntry ( PaneSizeKey, AppUtils.localize ( "PaneSize" ) );
     }
 
     @Override void markStarted ( )
@@ -96,7 +96,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
             break;
 
         case PaneSizeKey:
-            cell.setDetailText ( AppUtils.formatString ( "%d", statsSettings.getPaneSize ( ) ) );
+            cell.setDetailText ( AppUtils.format ( "%d", statsSettings.getPaneSize ( ) ) );
             break;
         }
 
@@ -112,7 +112,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
         case TextSizeKey:
             {
                 final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
-                dialog.setTitle ( AppUtils.getString ( "SettingsTextSize" ) );
+                dialog.setTitle ( AppUtils.localize ( "SettingsTextSize" ) );
                 dialog.addItems ( textSizeOptions );
                 dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
                     {
@@ -140,7 +140,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
         case PaneSizeKey:
             {
                 final DistanceInputDialog dialog = new DistanceInputDialog ( getActivityContext ( ) );
-                dialog.setTitle ( AppUtils.getString ( "PaneSize" ) );
+                dialog.setTitle ( AppUtils.localize ( "PaneSize" ) );
                 dialog.setLeftPlaces ( 2 );
                 dialog.setRightPlaces ( 0 );
                 dialog.setListener ( new DistanceInputDialog.NumberInputListener ( )
@@ -162,9 +162,9 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
                             if ( value <= 0 )
                             {
                                 final AppAlertDialog alert = new AppAlertDialog ( getActivityContext ( ) );
-                                alert.setTitle ( AppUtils.getString ( "PaneSize" ) );
-                                alert.setMessage ( AppUtils.getString ( "StopwatchPaneSizeZeroMessage" ) );
-                                alert.setPositiveLabel ( AppUtils.getString ( "OK" ) );
+                                alert.setTitle ( AppUtils.localize ( "PaneSize" ) );
+                                alert.setMessage ( AppUtils.localize ( "StopwatchPaneSizeZeroMessage" ) );
+                                alert.setPositiveLabel ( AppUtils.localize ( "OK" ) );
                                 alert.show ( );
                             }
                             else
@@ -229,11 +229,11 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
         getListView ( ).setTableStyle ( TableView.TableStyle.Grouped );
 
         textSizeOptions = OptionList.create ( );
-        textSizeOptions.addText ( SizeCategory.Small.getValue ( ), AppUtils.getString ( "SettingsTextSmall" ) );
-        textSizeOptions.addText ( SizeCategory.Medium.getValue ( ), AppUtils.getString ( "SettingsTextMedium" ) );
-        textSizeOptions.addText ( SizeCategory.Large.getValue ( ), AppUtils.getString ( "SettingsTextLarge" ) );
+        textSizeOptions.addText ( SizeCategory.Small.getValue ( ), AppUtils.localize ( "SettingsTextSmall" ) );
+        textSizeOptions.addText ( SizeCategory.Medium.getValue ( ), AppUtils.localize ( "SettingsTextMedium" ) );
+        textSizeOptions.addText ( SizeCategory.Large.getValue ( ), AppUtils.localize ( "SettingsTextLarge" ) );
 
-        setTitle ( AppUtils.getString ( "SettingsStatistics" ) );
+        setTitle ( AppUtils.localize ( "SettingsStatistics" ) );
     }
 
     @Override void onBeforeCreate ( )

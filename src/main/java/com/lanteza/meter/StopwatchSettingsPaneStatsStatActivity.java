@@ -230,8 +230,8 @@ public final class StopwatchSettingsPaneStatsStatActivity
     settingsList = EventLog.create();
     // Row ids 0 and 1 are the ids that bindItem and onItemUpdated switch on; renumbering these
     // entries means changing both switches.
-    settingsList.addEntry(0, AppUtils.getString("SettingsStatistic"));
-    settingsList.addEntry(1, AppUtils.getString("SettingsTextColor"));
+    settingsList.addEntry(0, AppUtils.localize("SettingsStatistic"));
+    settingsList.addEntry(1, AppUtils.localize("SettingsTextColor"));
 
     // Insertion order is the order the colour dialog lists its rows, because the dialog reads keys
     // with getKeyByOrder(index).
@@ -329,7 +329,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
       {
         final OptionListDialog luxDialog = new OptionListDialog(getActivityContext());
         luxDialog.setStyle(TableUtils.TableStyle.Grouped);
-        luxDialog.setTitle(AppUtils.getString("SettingsTextColor"));
+        luxDialog.setTitle(AppUtils.localize("SettingsTextColor"));
         luxDialog.setDismissOnSelect(true);
         luxDialog.setDataSource(new OptionListDialog.ListDialogItems() {
           @Override
@@ -472,7 +472,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
     super.onContentReady();
     getListView().setTableStyle(TableUtils.TableStyle.Grouped);
     loadStatOptions();
-    setTitle(AppUtils.getString("SettingsStatistic"));
+    setTitle(AppUtils.localize("SettingsStatistic"));
   }
 
   @Override

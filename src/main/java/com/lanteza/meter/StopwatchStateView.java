@@ -51,10 +51,10 @@ final class StopwatchStateView extends LinearLayout {
 
         paceIcon = new CircleView(context);
         paceIcon.setFillColor(Colors.redColor);
-        int iconSize = AppUtils.dp(10);
+        int iconSize = AppUtils.dpToPx(10);
         LinearLayout.LayoutParams detailsIconLP = new LinearLayout.LayoutParams(iconSize, iconSize);
         // The left margin separates the red dot from the group name.
-        detailsIconLP.setMargins(AppUtils.dp(2), 0, 0,0);
+        detailsIconLP.setMargins(AppUtils.dpToPx(2), 0, 0,0);
         topRow.addView(paceIcon, detailsIconLP);
 
         // Now the lower rows
@@ -92,7 +92,7 @@ final class StopwatchStateView extends LinearLayout {
         rowIcon.setFillColor(Colors.greenColor);
         LinearLayout.LayoutParams rowIconLP = new LinearLayout.LayoutParams(iconSize, iconSize);
         // The right margin separates the green dot from the time text.
-        rowIconLP.setMargins(0, 0, AppUtils.dp(2), 0);
+        rowIconLP.setMargins(0, 0, AppUtils.dpToPx(2), 0);
         iconRow.addView(rowIcon, rowIconLP);
 
         rowText = new StyledTextView2(context);
@@ -122,7 +122,7 @@ final class StopwatchStateView extends LinearLayout {
         // Set the weather
         String weather = friend.getWeather();
         // Weather is shown whenever it has text, whether or not the state is current.
-        if (AppUtils.hasText(weather)) {
+        if (AppUtils.isNotEmpty(weather)) {
             secondDetail.setText(weather);
             secondDetail.setVisibility(View.VISIBLE);
         } else
@@ -132,7 +132,7 @@ final class StopwatchStateView extends LinearLayout {
         String music = friend.getMusic();
         // Music is shown only for a current run; a stopped or stale friend hides it even when
         // music text exists.
-        if (currentState && AppUtils.hasText(music)) {
+        if (currentState && AppUtils.isNotEmpty(music)) {
             thirdDetail.setText(music);
             thirdDetail.setVisibility(View.VISIBLE);
         } else

@@ -244,7 +244,7 @@ final class StopwatchStatsUpdater {
         }
     }
 
-    private static void dispatchDirection(AppState.CompassDirection compassDirection) {
+    private static void dispatchDirection(RunModel.CompassDirection compassDirection) {
         int i = listeners.size();
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
@@ -578,7 +578,7 @@ final class StopwatchStatsUpdater {
         listeners = null;
     }
 
-    private static void dispatchActivityTypeOdometer(SportType sportType, DistanceUnit2 distanceUnit2, MetricType4 metricType4) {
+    private static void dispatchActivityTypeOdometer(ActivityType sportType, DistanceUnit2 distanceUnit2, MetricType4 metricType4) {
         int k = listeners.size();
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
@@ -661,7 +661,7 @@ final class StopwatchStatsUpdater {
         if(isMetricRequested(metricType4))
 		{
 			int i = -1;
-			Integer integer = AppState.getPeakPowerValue(metricType4);
+			Integer integer = RunModel.getPeakPowerValue(metricType4);
 			if(integer != null)
 				i = integer.intValue();
 			dispatchPeakPowerValue(i, metricType4);
@@ -882,16 +882,16 @@ final class StopwatchStatsUpdater {
         if(!hasActiveListeners()) {
             return;
         }
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         if(activity == null) {
             return;
         }
         DistanceUnit2 distanceUnit2 = activity.getDistanceUnit();
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         MetricType4 metricType4 = MetricType4.Elevation;
         boolean flag = isMetricRequested(metricType4);
         if(flag) {
-            Double double2 = AppState.getCurrentPace();
+            Double double2 = RunModel.getCurrentPace();
             if(double2 != null) {
                 dispatchAscent(double2.doubleValue(), distanceUnit2, metricType4);
             } else {
@@ -901,7 +901,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.Ascent;
         flag = isMetricRequested(metricType4);
         if(flag) {
-            double d = AppState.getTotalAscent();
+            double d = RunModel.getTotalAscent();
             dispatchAscent(d, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitAscent;
@@ -943,7 +943,7 @@ final class StopwatchStatsUpdater {
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d6 = AppState.getDistancePerStep();
+            double d6 = RunModel.getDistancePerStep();
             dispatchAscent(d6, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitDescent;
@@ -1045,7 +1045,7 @@ final class StopwatchStatsUpdater {
         {
             // -200 is sent when no temperature is available.
             double d14 = -200D;
-            Double double3 = AppState.getTemperature();
+            Double double3 = RunModel.getTemperature();
             if(double3 != null)
                 d14 = double3.doubleValue();
             dispatchTemperature(d14, metricType4);
@@ -1056,7 +1056,7 @@ final class StopwatchStatsUpdater {
         {
             // -1 is sent when no code is available.
             int k = -1;
-            Integer integer1 = AppState.getWeatherCode();
+            Integer integer1 = RunModel.getWeatherCode();
             if(integer1 != null)
                 k = integer1.intValue();
             dispatchHumidity(k, metricType4);
@@ -1083,18 +1083,18 @@ final class StopwatchStatsUpdater {
         boolean requested;
         if (!hasActiveListeners())
             return;
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         if (activity == null)
             return;
         DistanceUnit2 distanceUnit2 = activity.getDistanceUnit();
-        runId = AppState.getRunId();
-        double2 = AppState.getRunElapsed();
+        runId = RunModel.getRunId();
+        double2 = RunModel.getRunElapsed();
         if (double2 != null) {
             elapsed = double2.doubleValue();
         } else {
             elapsed = 0.0D;
         }
-        stopped = AppState.getStoppedTime();
+        stopped = RunModel.getStoppedTime();
         metricType4 = MetricType4.RunTime;
         requested = isMetricRequested(metricType4);
         if (requested)
@@ -1216,7 +1216,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.RemainingTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double9 = AppState.getRemainingTime(elapsed);
+            Double double9 = RunModel.getRemainingTime(elapsed);
             double d14;
             if (double9 != null) {
                 d14 = double9.doubleValue();
@@ -1228,7 +1228,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentSplitRemainingTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double10 = AppState.getSplitPace();
+            Double double10 = RunModel.getSplitPace();
             double d15;
             if (double10 != null) {
                 d15 = double10.doubleValue();
@@ -1240,7 +1240,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentIntervalRemainingTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double11 = AppState.getLapPace();
+            Double double11 = RunModel.getLapPace();
             double d16;
             if (double11 != null) {
                 d16 = double11.doubleValue();
@@ -1269,7 +1269,7 @@ final class StopwatchStatsUpdater {
         if (requestWheelRpm || requestWheelRevs) {
             int wheelCount;
             long wheelTimestamp;
-            TimedValue timedvalue = AppState.getRunTimeSnapshot(true);
+            TimedValue timedvalue = RunModel.getRunTimeSnapshot(true);
             if (timedvalue != null) {
                 wheelCount = timedvalue.count;
                 wheelTimestamp = timedvalue.timestamp;
@@ -1290,7 +1290,7 @@ final class StopwatchStatsUpdater {
         if (requestCycleCadence || requestCrankRevs) {
             int crankCount;
             long crankTimestamp;
-            TimedIndex tiindex = AppState.getCurrentLap(true);
+            TimedIndex tiindex = RunModel.getCurrentLap(true);
             if (tiindex != null) {
                 crankCount = tiindex.index;
                 crankTimestamp = tiindex.timestamp;
@@ -1306,7 +1306,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.StepCadence;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Integer integer3 = AppState.getCadence();
+            Integer integer3 = RunModel.getCadence();
             int i2;
             if (integer3 != null) {
                 i2 = integer3.intValue();
@@ -1320,7 +1320,7 @@ final class StopwatchStatsUpdater {
         if (requested) {
             // Power takes the range start and PowerBalance the range end, each from its own fetch;
             // a null range sends -1.
-            IndexRange indexrange = AppState.getRunSteps(true);
+            IndexRange indexrange = RunModel.getRunSteps(true);
             int i3;
             if (indexrange != null) {
                 i3 = indexrange.start;
@@ -1332,7 +1332,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.PowerBalance;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            IndexRange indexrange1 = AppState.getRunSteps(true);
+            IndexRange indexrange1 = RunModel.getRunSteps(true);
             int i4;
             if (indexrange1 != null) {
                 i4 = indexrange1.end;
@@ -1362,7 +1362,7 @@ final class StopwatchStatsUpdater {
         // done gives 0.
         if (RunRecord.isValidRunId(runId)) {
             if (requestActivityTotalTime || requestActivityDistance || requestActivityRemainingTime || requestActivityRemainingDistance) {
-                AppState.RunTotals runtotals = AppState.getRunTotals();
+                RunModel.RunTotals runtotals = RunModel.getRunTotals();
                 double d18 = runtotals.getTime();
                 double d19 = runtotals.getDistance();
                 if (requestActivityTotalTime)
@@ -1432,7 +1432,7 @@ final class StopwatchStatsUpdater {
             int k4 = IntervalController.getGroupRound();
             String s4;
             // Non-numbers become an empty string before being sent.
-            if (AppUtils.isValidNumber(k4)) {
+            if (AppUtils.isValidValue(k4)) {
                 s4 = AppUtils.format("%d", Integer.valueOf(k4));
             } else {
                 s4 = "";
@@ -1442,7 +1442,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.Steps;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Integer integer6 = AppState.getStepCount();
+            Integer integer6 = RunModel.getStepCount();
             int l4;
             if (integer6 != null) {
                 l4 = integer6.intValue();
@@ -1454,7 +1454,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.Route;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            AppState.RouteLabel routelabel = AppState.getRouteLabel();
+            RunModel.RouteLabel routelabel = RunModel.getRouteLabel();
             String s5 = routelabel.getLabel();
             boolean flag1 = routelabel.isPlanned();
             dispatchRoute(s5, flag1);
@@ -1484,19 +1484,19 @@ final class StopwatchStatsUpdater {
     private static void updateHeartRateAndCadence() {
         if (!hasActiveListeners())
             return;
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         if (DeviceCapabilities.getSpeedSource() == null)
             updateSpeedPace();
         MetricType4 metricType41 = MetricType4.Direction;
         boolean flag = isMetricRequested(metricType41);
         if (flag) {
-            AppState.CompassDirection compassdirection = AppState.getWindDirection();
+            RunModel.CompassDirection compassdirection = RunModel.getWindDirection();
             dispatchDirection(compassdirection);
         }
         metricType41 = MetricType4.HeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer = AppState.getCurrentCadence(true);
+            Integer integer = RunModel.getCurrentCadence(true);
             int i;
             if (integer != null) {
                 i = integer.intValue();
@@ -1508,7 +1508,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer1 = AppState.getAvgHeartRate();
+            Integer integer1 = RunModel.getAvgHeartRate();
             int j;
             if (integer1 != null) {
                 j = integer1.intValue();
@@ -1580,7 +1580,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.MaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer7 = AppState.getMaxHeartRate();
+            Integer integer7 = RunModel.getMaxHeartRate();
             int l1;
             if (integer7 != null) {
                 l1 = integer7.intValue();
@@ -1652,7 +1652,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer13 = AppState.getAvgCadence();
+            Integer integer13 = RunModel.getAvgCadence();
             int j3;
             if (integer13 != null) {
                 j3 = integer13.intValue();
@@ -1724,7 +1724,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.MaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer19 = AppState.getMaxCadence();
+            Integer integer19 = RunModel.getMaxCadence();
             int l4;
             if (integer19 != null) {
                 l4 = integer19.intValue();
@@ -1796,7 +1796,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer25 = AppState.getAvgPaceSeconds();
+            Integer integer25 = RunModel.getAvgPaceSeconds();
             int j6;
             if (integer25 != null) {
                 j6 = integer25.intValue();
@@ -1868,7 +1868,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.MaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer31 = AppState.getMaxStepsPerMinute();
+            Integer integer31 = RunModel.getMaxStepsPerMinute();
             int l7;
             if (integer31 != null) {
                 l7 = integer31.intValue();
@@ -2000,7 +2000,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer42 = AppState.getAvgPowerInt();
+            Integer integer42 = RunModel.getAvgPowerInt();
             int k10;
             if (integer42 != null) {
                 k10 = integer42.intValue();
@@ -2072,7 +2072,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.MaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer48 = AppState.getMaxPower();
+            Integer integer48 = RunModel.getMaxPower();
             int i12;
             if (integer48 != null) {
                 i12 = integer48.intValue();
@@ -2144,7 +2144,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer54 = AppState.getAdjustedPower();
+            Integer integer54 = RunModel.getAdjustedPower();
             int k13;
             if (integer54 != null) {
                 k13 = integer54.intValue();
@@ -2216,7 +2216,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.AveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer60 = AppState.getAvgPowerBalance();
+            Integer integer60 = RunModel.getAvgPowerBalance();
             int i15;
             if (integer60 != null) {
                 i15 = integer60.intValue();
@@ -2288,7 +2288,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d = AppState.getPowerOutput();
+            double d = RunModel.getPowerOutput();
             dispatchPowerOutput(d, metricType41);
         }
         metricType41 = MetricType4.CurrentSplitPowerOutput;
@@ -2354,7 +2354,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = AppState.getPowerVariability();
+            Double double1 = RunModel.getPowerVariability();
             double d;
             if (double1 != null) {
                 d = double1.doubleValue();
@@ -2426,7 +2426,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = AppState.getPowerIntensity();
+            Double double1 = RunModel.getPowerIntensity();
             double d;
             if (double1 != null) {
                 d = double1.doubleValue();
@@ -2498,7 +2498,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer66 = AppState.getPowerScore();
+            Integer integer66 = RunModel.getPowerScore();
             int k16;
             if (integer66 != null) {
                 k16 = integer66.intValue();
@@ -2614,19 +2614,19 @@ final class StopwatchStatsUpdater {
     private static void updateDistance() {
         if (!hasActiveListeners())
             return;
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         if (activity == null)
             return;
         boolean isSpeedBased = activity.isSpeedBased();
         DistanceUnit2 distanceUnit2 = activity.getDistanceUnit();
-        int runId = AppState.getRunId();
+        int runId = RunModel.getRunId();
         int activityId = activity.getActivityId();
-        SportType sporttype = activity.getType().getSportType();
-        int routeId = AppState.getRouteId();
+        ActivityType sporttype = activity.getType().getSportType();
+        int routeId = RunModel.getRouteId();
         MetricType4 metricType4 = MetricType4.Distance;
         boolean flag = isMetricRequested(metricType4);
         if (flag) {
-            double d = AppState.getDistanceTotal();
+            double d = RunModel.getDistanceTotal();
             dispatchDistance(d, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitDistance;
@@ -2662,21 +2662,21 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.RemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            Double remaining = AppState.getRemainingDistance();
+            Double remaining = RunModel.getRemainingDistance();
             double d7 = remaining != null ? remaining.doubleValue() : 0.0D;
             dispatchRemainingDistance(d7, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitRemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            Double splitRemaining = AppState.getSplitRemainder();
+            Double splitRemaining = RunModel.getSplitRemainder();
             double d6 = splitRemaining != null ? splitRemaining.doubleValue() : 0.0D;
             dispatchRemainingDistance(d6, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalRemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            Double lapRemaining = AppState.getLapDistanceRemaining();
+            Double lapRemaining = RunModel.getLapDistanceRemaining();
             double d9 = lapRemaining != null ? lapRemaining.doubleValue() : 0.0D;
             dispatchRemainingDistance(d9, distanceUnit2, metricType4);
         }
@@ -2876,14 +2876,14 @@ final class StopwatchStatsUpdater {
         Double double6;
         double d10;
         boolean flag5;
-        if ((flag2 || flag1 && isSpeedBased) && (double5 = AppState.getAvgPower()) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double5 = RunModel.getAvgPower()) != null) {
             d8 = double5.doubleValue();
             flag4 = true;
         } else {
             d8 = 0.0D;
             flag4 = false;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double6 = AppState.getAveragePace()) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double6 = RunModel.getAveragePace()) != null) {
             d10 = double6.doubleValue();
             flag5 = true;
         } else {
@@ -3191,7 +3191,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.Calories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d21 = AppState.getEnergy();
+            double d21 = RunModel.getEnergy();
             // A positive value is sent as-is. Zero is sent as 0 only if the run has sensor data;
             // otherwise the empty callback marks the value as unavailable.
             if (d21 > 0.0D)
@@ -3274,14 +3274,14 @@ final class StopwatchStatsUpdater {
         Double double18;
         double d28;
         boolean flag17;
-        if ((flag2 || flag1 && isSpeedBased) && (double17 = AppState.getSpeedLive()) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double17 = RunModel.getSpeedLive()) != null) {
             d27 = double17.doubleValue();
             flag16 = true;
         } else {
             flag16 = false;
             d27 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double18 = AppState.getPaceLive()) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double18 = RunModel.getPaceLive()) != null) {
             d28 = double18.doubleValue();
             flag17 = true;
         } else {
@@ -3589,7 +3589,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.Grade;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double grade = AppState.getGrade();
+            Double grade = RunModel.getGrade();
             if (grade != null) {
                 double d39 = grade.doubleValue();
                 dispatchGrade(d39);
@@ -3600,12 +3600,12 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromBestTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double bestElapsed = AppState.getRunElapsed();
+            Double bestElapsed = RunModel.getRunElapsed();
             boolean flag28 = false;
             if (bestElapsed != null) {
                 double d40 = bestElapsed.doubleValue();
                 ComparisonMode comparisonmode = ComparisonMode.Best;
-                Double bestTime = AppState.getOtherRunSpeed(runId, comparisonmode);
+                Double bestTime = RunModel.getOtherRunSpeed(runId, comparisonmode);
                 if (bestTime != null) {
                     // Positive means ahead of the comparison mark by that many seconds. Example:
                     // mark 1800 and elapsed 1750 gives +50.
@@ -3620,12 +3620,12 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromMedianTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double medianElapsed = AppState.getRunElapsed();
+            Double medianElapsed = RunModel.getRunElapsed();
             boolean flag29 = false;
             if (medianElapsed != null) {
                 double d42 = medianElapsed.doubleValue();
                 ComparisonMode comparisonmode1 = ComparisonMode.Median;
-                Double medianTime = AppState.getOtherRunSpeed(runId, comparisonmode1);
+                Double medianTime = RunModel.getOtherRunSpeed(runId, comparisonmode1);
                 if (medianTime != null) {
                     double d43 = medianTime.doubleValue() - d42;
                     dispatchTimeFromMark(d43, comparisonmode1, metricType41);
@@ -3638,12 +3638,12 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromWorstTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double worstElapsed = AppState.getRunElapsed();
+            Double worstElapsed = RunModel.getRunElapsed();
             boolean flag30 = false;
             if (worstElapsed != null) {
                 double d44 = worstElapsed.doubleValue();
                 ComparisonMode comparisonmode2 = ComparisonMode.Worst;
-                Double worstTime = AppState.getOtherRunSpeed(runId, comparisonmode2);
+                Double worstTime = RunModel.getOtherRunSpeed(runId, comparisonmode2);
                 if (worstTime != null) {
                     double d45 = worstTime.doubleValue() - d44;
                     dispatchTimeFromMark(d45, comparisonmode2, metricType41);
@@ -3656,9 +3656,9 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromBestDistance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d46 = AppState.getDistanceTotal();
+            double d46 = RunModel.getDistanceTotal();
             ComparisonMode comparisonmode3 = ComparisonMode.Best;
-            Double bestDistance = AppState.getOtherRunId(runId, comparisonmode3);
+            Double bestDistance = RunModel.getOtherRunId(runId, comparisonmode3);
             if (bestDistance != null) {
                 double d48 = bestDistance.doubleValue();
                 // Here the sign is reversed against the time case, current minus mark, so positive
@@ -3672,9 +3672,9 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromMedianDistance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d49 = AppState.getDistanceTotal();
+            double d49 = RunModel.getDistanceTotal();
             ComparisonMode comparisonmode4 = ComparisonMode.Median;
-            Double medianDistance = AppState.getOtherRunId(runId, comparisonmode4);
+            Double medianDistance = RunModel.getOtherRunId(runId, comparisonmode4);
             if (medianDistance != null) {
                 double d51 = medianDistance.doubleValue();
                 double d50 = d49 - d51;
@@ -3686,9 +3686,9 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromWorstDistance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d52 = AppState.getDistanceTotal();
+            double d52 = RunModel.getDistanceTotal();
             ComparisonMode comparisonmode5 = ComparisonMode.Worst;
-            Double worstDistance = AppState.getOtherRunId(runId, comparisonmode5);
+            Double worstDistance = RunModel.getOtherRunId(runId, comparisonmode5);
             if (worstDistance != null) {
                 double d54 = worstDistance.doubleValue();
                 double d53 = d52 - d54;
@@ -3700,7 +3700,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromAnyBMWTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double anyElapsed = AppState.getRunElapsed();
+            Double anyElapsed = RunModel.getRunElapsed();
             boolean flag31;
             if (anyElapsed != null) {
                 Route.NearestFasterLevel nearestfasterlevel = Route.findNearestFasterLevel(anyElapsed, runId);
@@ -3715,7 +3715,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.FromAnyBMWDistance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Route.NearestSlowerLevel nearestslowerlevel = Route.findNearestSlowerLevel(AppState.getDistanceTotal(), runId);
+            Route.NearestSlowerLevel nearestslowerlevel = Route.findNearestSlowerLevel(RunModel.getDistanceTotal(), runId);
             dispatchDistanceFromMark(nearestslowerlevel.getDelta(), nearestslowerlevel.getLevel(), distanceUnit2, metricType41);
         }
         metricType41 = MetricType4.FromCompetitorsTime;
@@ -3724,8 +3724,8 @@ final class StopwatchStatsUpdater {
             Double competitorElapsed;
             ArrayList<Integer> arraylist;
             boolean flag32;
-            if (Route.isRealRouteId(routeId) && (competitorElapsed = AppState.getRunElapsed()) != null
-                    && AppUtils.hasItems(arraylist = Route.getRunIds(routeId))) {
+            if (Route.isRealRouteId(routeId) && (competitorElapsed = RunModel.getRunElapsed()) != null
+                    && AppUtils.isNotEmpty(arraylist = Route.getRunIds(routeId))) {
                 // Only the first run id of the route is compared against.
                 Integer integer = arraylist.get(0);
                 double d60 = Route.getAheadBy(competitorElapsed, runId, integer);
@@ -3742,9 +3742,9 @@ final class StopwatchStatsUpdater {
         if (flag) {
             ArrayList<Integer> arraylist1;
             boolean flag33;
-            if (Route.isRealRouteId(routeId) && AppUtils.hasItems(arraylist1 = Route.getRunIds(routeId))) {
+            if (Route.isRealRouteId(routeId) && AppUtils.isNotEmpty(arraylist1 = Route.getRunIds(routeId))) {
                 Integer integer1 = arraylist1.get(0);
-                double d61 = Route.getBehindBy(AppState.getDistanceTotal(), runId, integer1);
+                double d61 = Route.getBehindBy(RunModel.getDistanceTotal(), runId, integer1);
                 dispatchCompetitorDistance(integer1, d61, distanceUnit2);
                 flag33 = true;
             } else {
@@ -3756,13 +3756,13 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.ArrivalTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            TimePoint timepoint = AppState.getEndTime();
+            TimePoint timepoint = RunModel.getEndTime();
             dispatchClockTime(timepoint, metricType41);
         }
         metricType41 = MetricType4.ClimbSpeed;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double climbSpeed = AppState.getPowerZone();
+            Double climbSpeed = RunModel.getPowerZone();
             if (climbSpeed != null) {
                 double d62 = climbSpeed.doubleValue();
                 dispatchClimbSpeed(d62, activity.getDistanceUnit());
@@ -3773,7 +3773,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.ClimbSpeedQuantum;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double climbSpeedForQuantum = AppState.getPowerZone();
+            Double climbSpeedForQuantum = RunModel.getPowerZone();
             if (climbSpeedForQuantum != null) {
                 double d63 = climbSpeedForQuantum.doubleValue();
                 int i18 = EnergyTables.elevationBreakIndex(d63);
@@ -3785,19 +3785,19 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.BadGPSTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d64 = AppState.getGpsError().getDuration();
+            double d64 = RunModel.getGpsError().getDuration();
             dispatchBadGpsTime(d64);
         }
         metricType41 = MetricType4.BatteryUsage;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d65 = AppState.getBatteryUsed();
+            double d65 = RunModel.getBatteryUsed();
             dispatchBatteryUsage(d65);
         }
         metricType41 = MetricType4.BatteryLevel;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d66 = AppState.getBatteryLevel();
+            double d66 = RunModel.getBatteryLevel();
             // Negative battery levels, including a missing-reading sentinel, are clamped to 0
             // before sending.
             if (d66 < 0.0D)
@@ -3840,7 +3840,7 @@ final class StopwatchStatsUpdater {
         boolean flag = isMetricRequested(metricType4);
         if (flag) {
             int i = -1;
-            Integer integer = AppState.getAveragePowerFor(metricType4);
+            Integer integer = RunModel.getAveragePowerFor(metricType4);
             if (integer != null) {
                 i = integer.intValue();
             }
@@ -3877,7 +3877,7 @@ final class StopwatchStatsUpdater {
         if(!hasActiveListeners()) {
             return;
         }
-        Activity2 activity = AppState.getActiveActivity();
+        Activity2 activity = RunModel.getActiveActivity();
         if(activity == null) {
             return;
         }
@@ -3892,7 +3892,7 @@ final class StopwatchStatsUpdater {
         boolean flag3 = false;
         double d = 0.0D;
         if((flag1 || flag && isSpeedBased)) {
-            Double double8 = AppState.getSpeedFallback();
+            Double double8 = RunModel.getSpeedFallback();
             if(double8 != null) {
                 d = double8.doubleValue();
                 flag3 = true;
@@ -3901,7 +3901,7 @@ final class StopwatchStatsUpdater {
         boolean flag4 = false;
         double d1 = 0.0D;
         if(flag2 || flag && !isSpeedBased) {
-            Double double9 = AppState.getPaceValue();
+            Double double9 = RunModel.getPaceValue();
             if(double9 != null) {
                 d1 = double9.doubleValue();
                 flag4 = true;

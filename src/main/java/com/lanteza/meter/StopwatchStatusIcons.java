@@ -20,7 +20,7 @@ final class StopwatchStatusIcons {
     private static boolean changed;
 
     /// Receives the app launch notification
-    private static NotificationListener launchListener;
+    private static ValueSink launchListener;
 
     /// Create the icon list, load the saved icons from the database and add any missing defaults
     static void initialize() {
@@ -42,7 +42,7 @@ final class StopwatchStatusIcons {
         addDefaultIcons();
 
         // Subscribe to app launch
-        launchListener = new NotificationListener() {
+        launchListener = new ValueSink() {
             @Override public void put(String name, Object object) {
                 switch (name) {
 
@@ -107,7 +107,7 @@ final class StopwatchStatusIcons {
 
     /// Load status icons from the database, called on app init
     private static void loadIconsFromDatabase() {
-        DbStatement statement = new DbStatement("SELECT iconID, enabled FROM stopwatchStatusIcon ORDER BY iconIndex ASC");
+        SqlStatement statement = new SqlStatement("SELECT iconID, enabled FROM stopwatchStatusIcon ORDER BY iconIndex ASC");
         while (statement.step()) {
 
             // Get the details about which icon to insert
@@ -154,7 +154,7 @@ final class StopwatchStatusIcons {
     /// Save the icons to the database.
     static void saveIconsToDatabase() {
         // Delete the existing rows
-        DbStatement clearStatement = DbStatement.getCached("DELETE FROM stopwatchStatusIcon");
+        SqlStatement clearStatement = SqlStatement.getCached("DELETE FROM stopwatchStatusIcon");
         // The save clears every row and rewrites the whole list, so iconIndex always runs 0 to
         // count minus 1 in list order.
         clearStatement.step();
@@ -162,7 +162,7 @@ final class StopwatchStatusIcons {
 
         // Insert each icon in order
         int count = statusIcons.size();
-        DbStatement insertStatement = DbStatement.getCached("INSERT INTO stopwatchStatusIcon(iconIndex, iconID, enabled) VALUES (?, ?, ?)");
+        SqlStatement insertStatement = SqlStatement.getCached("INSERT INTO stopwatchStatusIcon(iconIndex, iconID, enabled) VALUES (?, ?, ?)");
         for (int index = 0; index < count; index++) {
             SensorBase icon = statusIcons.get(index);
             insertStatement.bindInt(index);

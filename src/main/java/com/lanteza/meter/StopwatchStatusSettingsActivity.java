@@ -35,7 +35,7 @@ public final class StopwatchStatusSettingsActivity
     settingsList.startMarker();
     // 1000 is the reset row's id; bindItem and onItemUpdated test for it, so it must not equal any
     // sensor type key.
-    settingsList.addEntry(1000, AppUtils.getString("FacebookResetAutoPostSettings"));
+    settingsList.addEntry(1000, AppUtils.localize("FacebookResetAutoPostSettings"));
   }
 
   // OVERRIDE METHODS
@@ -101,10 +101,10 @@ public final class StopwatchStatusSettingsActivity
             // not last. For example, with 5 icons, row 0 gets move down only and row 4 gets move
             // up only.
             if ((length > 1) && (row > 0))
-              popup.addItem(0, AppUtils.getString("MoveUp"));
+              popup.addItem(0, AppUtils.localize("MoveUp"));
             if ((length > 1) && (row < (length - 1)))
-              popup.addItem(1, AppUtils.getString("MoveDown"));
-            popup.addOption(2, AppUtils.getString("Cancel"));
+              popup.addItem(1, AppUtils.localize("MoveDown"));
+            popup.addOption(2, AppUtils.localize("Cancel"));
             popup.setListener(new PopupMenuHelper.ItemSelectionListener() {
               @Override
               void onItemSelected(PopupMenuHelper helper, int selectedItem)
@@ -169,9 +169,9 @@ public final class StopwatchStatusSettingsActivity
       case 1000:
       {
         final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-        dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
-        dialog.setNegativeLabel(AppUtils.getString("No"));
-        dialog.setPositiveLabel(AppUtils.getString("Yes"));
+        dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+        dialog.setNegativeLabel(AppUtils.localize("No"));
+        dialog.setPositiveLabel(AppUtils.localize("Yes"));
         dialog.setListener(new AppAlertDialog.AlertDialogListener() {
           @Override
           void onPositive()
@@ -226,7 +226,7 @@ public final class StopwatchStatusSettingsActivity
   {
     super.onContentReady();
     getListView().setTableStyle(TableUtils.TableStyle.Grouped);
-    setTitle(AppUtils.getString("SettingsStatusIcons"));
+    setTitle(AppUtils.localize("SettingsStatusIcons"));
   }
 
   /** Activity launch arguments */

@@ -21,12 +21,12 @@ final class StopwatchView extends ContentFrameView {
      * The id is fixed once per process, so a pager re-created on a later attach reuses the same
      * id.
      */
-    private static final int pagerId = AppUtils.newId();
+    private static final int pagerId = AppUtils.generateViewId();
     private static LifecycleEvent lifecycle;
     private static int selectedPageIndex;
     private static int width;
     private static int height;
-    private NotificationListener listener;
+    private ValueSink listener;
     private WeakReference<Context> contextRef;
     private WeakReference<FragmentManager> fragmentManagerRef;
     private WeakReference<PageListener> listenerRef;
@@ -282,7 +282,7 @@ final class StopwatchView extends ContentFrameView {
      * there is none.
      */
     private void onRunStateChanged() {
-        ActivityState runState = AppState.getRunState();
+        ActivityState runState = RunModel.getRunState();
         if (runState == ActivityState.Running) {
             if (Activity2.getSelected().isPersisted()) {
                 ensureStarted(ScreenPage.Progress);
@@ -341,7 +341,7 @@ final class StopwatchView extends ContentFrameView {
      */
     private static void savePageIndex(int position) {
         selectedPageIndex = position;
-        DbStatement statement = new DbStatement("UPDATE meter SET stopwatchPageIndex=? WHERE key=1");
+        SqlStatement statement = new SqlStatement("UPDATE meter SET stopwatchPageIndex=? WHERE key=1");
         statement.bindInt(position);
         statement.stepWithLogging(false);
         statement.resetAndDeactivate();
@@ -402,7 +402,7 @@ final class StopwatchView extends ContentFrameView {
         AppLog.logMessage("StopwatchView init");
         lifecycle = LifecycleEvent.ViewDidDisappear;
 
-        DbStatement statement = new DbStatement("SELECT stopwatchPageIndex FROM meter WHERE key=1");
+        SqlStatement statement = new SqlStatement("SELECT stopwatchPageIndex FROM meter WHERE key=1");
         statement.step();
         selectedPageIndex = statement.getInt();
         statement.close();
@@ -546,7 +546,7 @@ final class StopwatchView extends ContentFrameView {
         // system background.
         applyBackgroundColor();
 
-        listener = new NotificationListener() {
+        listener = new ValueSink() {
             @Override
             public void put(String key, Object userData) {
                 switch (key) {

@@ -5,7 +5,7 @@ public final class StravaActivity extends TableActivity {
 	private OptionList uploadChoices;
 	private OptionList formatChoices;
 	private StravaLink stravaSettings;
-	private NotificationListener loginListener;
+	private ValueSink loginListener;
 
 	/**
 	 * Body only forwards to StravaLink.handleOpenUrl(); it runs from the delayed callback
@@ -26,16 +26,16 @@ public final class StravaActivity extends TableActivity {
 		// Exactly one of connect (0) or disconnect (1) is present, never both; id 2 is never a
 		// row.
 		if (StravaLink.hasAccessToken()) {
-			menuModel.addEntry(1, AppUtils.localizedString("StravaDisconnect"));
+			menuModel.addEntry(1, AppUtils.localize("StravaDisconnect"));
 		} else {
-			menuModel.addEntry(0, AppUtils.localizedString("StravaConnect"));
+			menuModel.addEntry(0, AppUtils.localize("StravaConnect"));
 		}
-		menuModel.addEntry(3, AppUtils.localizedString("TabStrava"));
+		menuModel.addEntry(3, AppUtils.localize("TabStrava"));
 		// Unkeyed second section holding the upload policy, upload format and app-brand rows.
 		menuModel.startMarker();
-		menuModel.addEntry(4, AppUtils.localizedString("Done"));
-		menuModel.addEntry(5, AppUtils.localizedString("StravaUploadFormat"));
-		menuModel.addEntry(6, AppUtils.format(AppUtils.localizedString("StravaIncludeAppBrandFmt"), AppUtils.appName()));
+		menuModel.addEntry(4, AppUtils.localize("Done"));
+		menuModel.addEntry(5, AppUtils.localize("StravaUploadFormat"));
+		menuModel.addEntry(6, AppUtils.format(AppUtils.localize("StravaIncludeAppBrandFmt"), AppUtils.getAppName()));
 	}
 
 	private void refreshAfterLogin() {
@@ -84,16 +84,16 @@ public final class StravaActivity extends TableActivity {
 		super.onContentReady();
 		this.getListView().setTableStyle(TableView.TableStyle.Grouped);
 		uploadChoices = OptionList.create();
-		uploadChoices.addText(UploadPolicy.Never.getCode(), AppUtils.localizedString("StravaDoneUploadNever"));
-		uploadChoices.addText(UploadPolicy.Prompt.getCode(), AppUtils.localizedString("StravaDoneUploadPrompt"));
-		uploadChoices.addText(UploadPolicy.Always.getCode(), AppUtils.localizedString("StravaDoneUploadAlways"));
+		uploadChoices.addText(UploadPolicy.Never.getCode(), AppUtils.localize("StravaDoneUploadNever"));
+		uploadChoices.addText(UploadPolicy.Prompt.getCode(), AppUtils.localize("StravaDoneUploadPrompt"));
+		uploadChoices.addText(UploadPolicy.Always.getCode(), AppUtils.localize("StravaDoneUploadAlways"));
 		formatChoices = OptionList.create();
 		formatChoices.addText(FileFormat2.FIT.getCode(), "FIT");
 		formatChoices.addText(FileFormat2.GPX.getCode(), "GPX");
 		formatChoices.addText(FileFormat2.TCX.getCode(), "TCX");
-		setTitle(AppUtils.localizedString("TabStrava"));
+		setTitle(AppUtils.localize("TabStrava"));
 		// The listener is kept in a field so onDestroy can unsubscribe this exact instance.
-		NotificationCenter.subscribe("StravaLoggedInNotification", loginListener = new NotificationListener() {
+		NotificationCenter.subscribe("StravaLoggedInNotification", loginListener = new ValueSink() {
 			@Override public void put(final String notifId, final Object userInfo) {
 				switch (notifId) {
 					case "StravaLoggedInNotification":
@@ -141,7 +141,7 @@ public final class StravaActivity extends TableActivity {
 		switch (id) {
 			case 0:
 				cell.setText(null);
-				cell.setImage(AppUtils.loadImage("btn_strava_connectwith_orange.png"));
+				cell.setImage(AppUtils.loadIcon("btn_strava_connectwith_orange.png"));
 				break;
 			case 5:
 				// Detail text is looked up by the stored format's code; the key must match one
@@ -187,8 +187,8 @@ public final class StravaActivity extends TableActivity {
 				if (!AppUtils.isInteractionBlocked()) {
 					if (StravaLink.isStravaEnabled()) {
 						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
-						as.addItem(1, AppUtils.localizedString("StravaDisconnect"));
-						as.addItemWithValue(2, AppUtils.localizedString("Cancel"));
+						as.addItem(1, AppUtils.localize("StravaDisconnect"));
+						as.addItemWithValue(2, AppUtils.localize("Cancel"));
 						as.setListener(new ActionSheet.ActionSheetListener() {
 							@Override
 							void onItemSelected(final int itemIdx) {
@@ -204,8 +204,8 @@ public final class StravaActivity extends TableActivity {
 						as.show();
 					} else {
 						final AppAlertDialog a = new AppAlertDialog(StravaActivity.this.getActivityContext());
-						a.setTitle(AppUtils.localizedString("StravaNotEnabledMsg"));
-						a.setPositiveLabel(AppUtils.localizedString("OK"));
+						a.setTitle(AppUtils.localize("StravaNotEnabledMsg"));
+						a.setPositiveLabel(AppUtils.localize("OK"));
 						a.show();
 					}
 				}
@@ -214,8 +214,8 @@ public final class StravaActivity extends TableActivity {
 				if (!AppUtils.isInteractionBlocked()) {
 					if (StravaLink.isStravaEnabled()) {
 						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
-						as.addItem(0, AppUtils.localizedString("StravaConnect"));
-						as.addItemWithValue(2, AppUtils.localizedString("Cancel"));
+						as.addItem(0, AppUtils.localize("StravaConnect"));
+						as.addItemWithValue(2, AppUtils.localize("Cancel"));
 						as.setListener(new ActionSheet.ActionSheetListener() {
 							@Override
 							void onItemSelected(final int itemIdx) {
@@ -231,15 +231,15 @@ public final class StravaActivity extends TableActivity {
 						as.show();
 					} else {
 						final AppAlertDialog a = new AppAlertDialog(StravaActivity.this.getActivityContext());
-						a.setTitle(AppUtils.localizedString("StravaNotEnabledMsg"));
-						a.setPositiveLabel(AppUtils.localizedString("OK"));
+						a.setTitle(AppUtils.localize("StravaNotEnabledMsg"));
+						a.setPositiveLabel(AppUtils.localize("OK"));
 						a.show();
 					}
 				}
 				break;
 			case 4:
 				final ChoicePicker cp = new ChoicePicker(StravaActivity.this.getActivityContext());
-				cp.setTitle(AppUtils.localizedString("Done"));
+				cp.setTitle(AppUtils.localize("Done"));
 				cp.addItems(uploadChoices);
 				cp.setListener(new ChoicePicker.ChoicePickerListener() {
 					@Override
@@ -260,7 +260,7 @@ public final class StravaActivity extends TableActivity {
 				break;
 			case 5:
 				final ChoicePicker cp2 = new ChoicePicker(StravaActivity.this.getActivityContext());
-				cp2.setTitle(AppUtils.localizedString("Done"));
+				cp2.setTitle(AppUtils.localize("Done"));
 				cp2.addItems(formatChoices);
 				cp2.setListener(new ChoicePicker.ChoicePickerListener() {
 					@Override
@@ -304,12 +304,12 @@ public final class StravaActivity extends TableActivity {
 	String getItemTitle(final int type) {
 		// The header shows only on the section keyed 0 and only while connected; other sections
 		// get null, meaning no title.
-		return menuModel.markerIdAt(type) == 0 && StravaLink.isConnected() ? AppUtils.format(AppUtils.localizedString("StravaConnectedAsFmt"), StravaLink.getUsername()) : null;
+		return menuModel.markerIdAt(type) == 0 && StravaLink.isConnected() ? AppUtils.format(AppUtils.localize("StravaConnectedAsFmt"), StravaLink.getUsername()) : null;
 	}
 
 
 
-	static final class StravaActivityKey extends ActivityLaunch {
+	static final class StravaActivityKey extends ActivityIntentExtras {
 		StravaActivityKey() { super(StravaActivity.class); }
 	}
 

@@ -50,7 +50,7 @@ final class StravaLink {
 	private static ArrayList<StravaLink> requests;
 	private static StravaLink authRequest; // nullable
 	private static StravaLink refreshRequest; // nullable
-	private static NotificationListener notificationListener; // nullable
+	private static ValueSink notificationListener; // nullable
 	private static String authState; // nullable
 
 	private static final ResponseHandler defaultHandler = new ResponseHandler() {
@@ -74,7 +74,7 @@ final class StravaLink {
 	static void setDoneUpload(UploadPolicy value) {
 		doneUpload = value;
 		String sql = "UPDATE strava SET doneUpload=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindInt(doneUpload.getCode());
 		stmt.step();
 		stmt.close();
@@ -83,7 +83,7 @@ final class StravaLink {
 	private static void setExpiresAt(int value) {
 		expiresAt = value;
 		String sql = "UPDATE strava SET expiresAt=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindInt(expiresAt);
 		stmt.step();
 		stmt.close();
@@ -94,7 +94,7 @@ final class StravaLink {
 		// this call.
 		refreshToken = value != null ? value : ""; //$NON-NLS-1$
 		String sql = "UPDATE strava SET refreshToken=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindString(refreshToken);
 		stmt.step();
 		stmt.close();
@@ -103,7 +103,7 @@ final class StravaLink {
 	private static void setRefreshTokenResponseJson(String value) {
 		refreshTokenResponseJson = value;
 		String sql = "UPDATE strava SET refreshTokenResponseJson=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindString(refreshTokenResponseJson);
 		stmt.step();
 		stmt.close();
@@ -116,7 +116,7 @@ final class StravaLink {
 	static void setStravaEnabled(boolean value) {
 		stravaEnabled = value;
 		String sql = "UPDATE strava SET stravaEnabled=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindBoolean(stravaEnabled);
 		stmt.step();
 		stmt.close();
@@ -125,7 +125,7 @@ final class StravaLink {
 	private static void setTokenResponseJson(String value) {
 		tokenResponseJson = value;
 		String sql = "UPDATE strava SET tokenResponseJson=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindString(tokenResponseJson);
 		stmt.step();
 		stmt.close();
@@ -134,7 +134,7 @@ final class StravaLink {
 	static void setUploadFormat(FileFormat2 value) {
 		uploadFormat = value;
 		String sql = "UPDATE strava SET uploadFormat=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindInt(uploadFormat.getCode());
 		stmt.step();
 		stmt.close();
@@ -143,7 +143,7 @@ final class StravaLink {
 	private static void setUsername(String value) {
 		username = value != null ? value : ""; //$NON-NLS-1$
 		String sql = "UPDATE strava SET username=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindString(username);
 		stmt.step();
 		stmt.close();
@@ -157,7 +157,7 @@ final class StravaLink {
 	private static boolean needsTokenRefresh() {
 		double expiresTime = getExpiresAt();
 		if (expiresTime > 0.0D) {
-			double secondsRemaining = expiresTime - DateTime.now().toEpochSeconds();
+			double secondsRemaining = expiresTime - TimePoint.now().toEpochSeconds();
 			if (secondsRemaining >= 300) {
 				return false;
 			}
@@ -167,9 +167,9 @@ final class StravaLink {
 
 	private static void showErrorDialog(final Exception exception,
 			final String responseText) {
-		ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+		MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 			@Override
-			void run(ActivityHelper activity) {
+			void run(MeterBaseActivity activity) {
 				DialogText dialogContent = buildErrorContent(exception,
 						responseText);
 				AppAlertDialog dialog = new AppAlertDialog(activity);
@@ -183,9 +183,9 @@ final class StravaLink {
 
 	private static void showErrorMessage(final String title,
 			final String message) {
-		ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+		MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 			@Override
-			void run(ActivityHelper activity) {
+			void run(MeterBaseActivity activity) {
 				String safeTitle = title != null ? title : AppUtils
 						.localize("StravaErrorTitle");
 				String fullMessage = message != null ? AppUtils.format(
@@ -255,11 +255,11 @@ final class StravaLink {
 			String baseMessage = AppUtils.localize("StravaTokenFailureMessage"); //$NON-NLS-1$ 
 			if (exception != null) { 
 				String exceptionText = exception.getLocalizedMessage();
-				if (AppUtils.hasText(exceptionText)) {
+				if (AppUtils.isNotEmpty(exceptionText)) {
 					baseMessage = baseMessage + "\n\n" + exceptionText; //$NON-NLS-1$
 				}
 			}
-			if (AppUtils.hasText(responseText)) {
+			if (AppUtils.isNotEmpty(responseText)) {
 				baseMessage = baseMessage + "\n\n" + responseText; //$NON-NLS-1$
 			}
 			message = baseMessage;
@@ -276,11 +276,11 @@ final class StravaLink {
 			String baseMessage = AppUtils.localize("StravaRefreshTokenFailureMessage"); //$NON-NLS-1$ 
 			if (exception != null) {
 				String exceptionText = exception.getLocalizedMessage();
-				if (AppUtils.hasText(exceptionText)) {
+				if (AppUtils.isNotEmpty(exceptionText)) {
 					baseMessage = baseMessage + "\n\n" + exceptionText; //$NON-NLS-1$
 				}
 			}
-			if (AppUtils.hasText(responseText)) {
+			if (AppUtils.isNotEmpty(responseText)) {
 				baseMessage = baseMessage + "\n\n" + responseText; //$NON-NLS-1$
 			}
 			message = baseMessage;
@@ -291,7 +291,7 @@ final class StravaLink {
 			// is still cancelled and removed below.
 			if (errorObj != null) {
 				errorReference = errorObj.optString("error"); //$NON-NLS-1$
-				if (AppUtils.hasText(errorReference)) {
+				if (AppUtils.isNotEmpty(errorReference)) {
 					// Any error text containing "duplicate" gets the fixed duplicate message in
 					// place of the server text.
 					if (errorReference.contains("duplicate")) { //$NON-NLS-1$
@@ -301,7 +301,7 @@ final class StravaLink {
 						title = AppUtils.localize("StravaErrorTitle"); //$NON-NLS-1$
 
 						errorFormat = errorObj.optString("status"); //$NON-NLS-1$
-						if (!AppUtils.hasText(errorFormat)) {
+						if (!AppUtils.isNotEmpty(errorFormat)) {
 							errorFormat = null;
 						}
 
@@ -318,9 +318,9 @@ final class StravaLink {
 						message = baseMessage;
 					}
 
-					ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+					MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 						@Override
-						void run(ActivityHelper activity) {
+						void run(MeterBaseActivity activity) {
 							AppAlertDialog dialog = new AppAlertDialog(activity);
 							dialog.setTitle(title);
 							dialog.setMessage(message);
@@ -330,9 +330,9 @@ final class StravaLink {
 					});
 				}
 			} else {
-				ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+				MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 					@Override
-					void run(ActivityHelper activity) {
+					void run(MeterBaseActivity activity) {
 						final DialogText dialogContent = buildErrorContent(
 								exception, responseText);
 						String logMessage = dialogContent.getMessage();
@@ -355,7 +355,7 @@ final class StravaLink {
 	private static void handleSuccess(StravaLink request,
 			Object responseObject, String responseText) {
 		// token responses carry credentials and are not logged
-		if (AppUtils.hasText(responseText) && request != authRequest
+		if (AppUtils.isNotEmpty(responseText) && request != authRequest
 				&& request != refreshRequest) {
 			Log2.logFormatted(KEY_STRAVA_SUCCESS, "%s", responseText); //$NON-NLS-1$
 		} else {
@@ -368,18 +368,18 @@ final class StravaLink {
 
 				// A fresh authorization stores the same JSON as both the token and the refresh
 				// response. A later refresh overwrites only the refresh copy.
-				if (AppUtils.hasText(responseText)) {
+				if (AppUtils.isNotEmpty(responseText)) {
 					setTokenResponseJson(responseText);
 					setRefreshTokenResponseJson(responseText);
 				}
 
 				String newAccessToken = obj.optString("access_token"); //$NON-NLS-1$
-				if (AppUtils.hasText(newAccessToken)) {
+				if (AppUtils.isNotEmpty(newAccessToken)) {
 					setAccessToken(newAccessToken);
 				}
 
 				String newRefreshToken = obj.optString("refresh_token"); //$NON-NLS-1$
-				if (AppUtils.hasText(newRefreshToken)) {
+				if (AppUtils.isNotEmpty(newRefreshToken)) {
 					setRefreshToken(newRefreshToken);
 				}
 
@@ -398,18 +398,18 @@ final class StravaLink {
 					String name;
 					// The name is "first last" when both parts exist, otherwise whichever part has
 					// text. The stored username is left unchanged when neither has text.
-					if (AppUtils.hasText(firstname)
-							&& AppUtils.hasText(lastname)) {
+					if (AppUtils.isNotEmpty(firstname)
+							&& AppUtils.isNotEmpty(lastname)) {
 						name = AppUtils.format("%s %s", firstname, lastname); //$NON-NLS-1$
-					} else if (AppUtils.hasText(lastname)) {
+					} else if (AppUtils.isNotEmpty(lastname)) {
 						name = lastname;
-					} else if (AppUtils.hasText(firstname)) {
+					} else if (AppUtils.isNotEmpty(firstname)) {
 						name = firstname;
 					} else {
 						name = null;
 					}
 
-					if (AppUtils.hasText(name)) {
+					if (AppUtils.isNotEmpty(name)) {
 						setUsername(name);
 					}
 				}
@@ -424,17 +424,17 @@ final class StravaLink {
 			if (responseObject instanceof JSONObject) {
 				JSONObject obj = (JSONObject) responseObject; 
 
-				if (AppUtils.hasText(responseText)) {
+				if (AppUtils.isNotEmpty(responseText)) {
 					setRefreshTokenResponseJson(responseText);
 				}
 
 				String newAccessToken = obj.optString("access_token"); //$NON-NLS-1$
-				if (AppUtils.hasText(newAccessToken)) {
+				if (AppUtils.isNotEmpty(newAccessToken)) {
 					setAccessToken(newAccessToken);
 				}
 
 				String newRefreshToken = obj.optString("refresh_token"); //$NON-NLS-1$
-				if (AppUtils.hasText(newRefreshToken)) {
+				if (AppUtils.isNotEmpty(newRefreshToken)) {
 					setRefreshToken(newRefreshToken);
 				}
 
@@ -478,7 +478,7 @@ final class StravaLink {
 	}
 
 	static boolean hasAccessToken() {
-		return AppUtils.hasText(getAccessToken());
+		return AppUtils.isNotEmpty(getAccessToken());
 	}
 
 	/**
@@ -498,20 +498,20 @@ final class StravaLink {
 		if (run != null) {
 			if (RouteStore2.isRealRouteId(run.getRouteId())
 					&& run.getRoute() != null) {
-				result = AppUtils.joinParts(result, " - ", run.getRoute() //$NON-NLS-1$
+				result = AppUtils.join(result, " - ", run.getRoute() //$NON-NLS-1$
 						.getName());
 			} else {
 				String locality = run.getLocality();
-				if (AppUtils.hasText(locality)) {
-					result = AppUtils.joinParts(result, " - ", locality); //$NON-NLS-1$
+				if (AppUtils.isNotEmpty(locality)) {
+					result = AppUtils.join(result, " - ", locality); //$NON-NLS-1$
 				}
 
-				result = AppUtils.joinParts(result, " - ", //$NON-NLS-1$
+				result = AppUtils.join(result, " - ", //$NON-NLS-1$
 						activity.getNameOrDefault());
 			}
 
 			if (Prefs.isStravaIncludeAppBrand()) {
-				result = AppUtils.joinParts(result, " - ", //$NON-NLS-1$
+				result = AppUtils.join(result, " - ", //$NON-NLS-1$
 						AppUtils.getDeviceLabel());
 			}
 		}
@@ -571,7 +571,7 @@ final class StravaLink {
 				ActivityType activityType = activity.getActivityType();
 
 				String activityTypeStr = getActivityTypeName(activityType);
-				if (AppUtils.hasText(activityTypeStr)) {
+				if (AppUtils.isNotEmpty(activityTypeStr)) {
 					// Each form part has the same layout: "--boundary", CRLF, the
 					// Content-Disposition line, an empty line (two CRLFs), then the value and a
 					// CRLF. A part is left out when its value has no text.
@@ -587,7 +587,7 @@ final class StravaLink {
 				}
 
 				String nameStr = buildActivityName(activityId, activity);
-				if (AppUtils.hasText(nameStr)) {
+				if (AppUtils.isNotEmpty(nameStr)) {
 					writer.write(AppUtils.format("--%s", MIME_BOUNDARY)); //$NON-NLS-1$
 					writer.write("\r\n"); //$NON-NLS-1$
 					writer.write("Content-Disposition: form-data; name=\"name\""); //$NON-NLS-1$
@@ -600,7 +600,7 @@ final class StravaLink {
 				}
 
 				String description = RunStore.getNotes(activityId);
-				if (AppUtils.hasText(description)) {
+				if (AppUtils.isNotEmpty(description)) {
 					writer.write(AppUtils.format("--%s", MIME_BOUNDARY)); //$NON-NLS-1$
 					writer.write("\r\n"); //$NON-NLS-1$
 					writer.write("Content-Disposition: form-data; name=\"description\""); //$NON-NLS-1$
@@ -624,7 +624,7 @@ final class StravaLink {
 					writer.write("\r\n"); //$NON-NLS-1$
 				}
 
-				if (AppUtils.hasText(exportFileExtension)) {
+				if (AppUtils.isNotEmpty(exportFileExtension)) {
 					writer.write(AppUtils.format("--%s", MIME_BOUNDARY)); //$NON-NLS-1$
 					writer.write("\r\n"); //$NON-NLS-1$
 					writer.write("Content-Disposition: form-data; name=\"data_type\""); //$NON-NLS-1$
@@ -750,9 +750,9 @@ final class StravaLink {
 				AppUtils.startExternalActivity(context, browserIntent, authUrl);
 			}
 		} catch (final ActivityNotFoundException ex) {
-			ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
-				void run(ActivityHelper activity) {
+				void run(MeterBaseActivity activity) {
 					AppUtils.showActivityError(activity, ex);
 				}
 			});
@@ -862,9 +862,9 @@ final class StravaLink {
 			// An activity with no recorded data gets a dialog and no request.
 			if (activityDataType == DataKind.None) {
 				// show error
-				ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction() {
+				MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 					@Override
-					void run(ActivityHelper activity) {
+					void run(MeterBaseActivity activity) {
 						AppAlertDialog dialog = new AppAlertDialog(activity);
 						dialog.setTitle(AppUtils.localize("StravaErrorTitle")); //$NON-NLS-1$
 						dialog.setMessage(AppUtils.localize(KEY_STRAVA_EMPTY_ERROR));
@@ -927,7 +927,7 @@ final class StravaLink {
 
 					// The share time is recorded when the request starts, not when the upload
 					// completes.
-					Prefs.putTimeSetting(DateTime.now(), KEY_STRAVA_TIME);
+					Prefs.putTimeSetting(TimePoint.now(), KEY_STRAVA_TIME);
 					Analytics.logEvent("ab_share_strava"); //$NON-NLS-1$
 				} catch (IOException ex) {
 					Log2.logFormatted("Strava apiUpload", "exception, %s", //$NON-NLS-1$ //$NON-NLS-2$
@@ -948,7 +948,7 @@ final class StravaLink {
 		// The getters below read columns in the order listed in this SELECT, so the two lists must
 		// change together.
 		String sql = "SELECT stravaEnabled, accessToken, refreshToken, expiresAt, username, doneUpload, uploadFormat, tokenResponseJson, refreshTokenResponseJson FROM strava WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.step();
 		stravaEnabled = stmt.getBoolean();
 		accessToken = stmt.getString();
@@ -1069,7 +1069,7 @@ final class StravaLink {
 			authState = null;
 
 			String authCode = deeplink.getQueryParameter("code"); //$NON-NLS-1$
-			if (AppUtils.hasText(authCode)) {
+			if (AppUtils.isNotEmpty(authCode)) {
 				if (authRequest != null) {
 					authRequest.cancel();
 					authRequest.setHandler(null);
@@ -1195,7 +1195,7 @@ final class StravaLink {
 		pendingActivityIds = new ArrayList<>();
 		requests = new ArrayList<>();
 
-		notificationListener = new NotificationListener() {
+		notificationListener = new ValueSink() {
 			@Override
 			public void put(String name, Object object) {
 				switch (name) {
@@ -1279,7 +1279,7 @@ final class StravaLink {
 	private static void setAccessToken(String value) {
 		accessToken = value != null ? value : ""; //$NON-NLS-1$
 		String sql = "UPDATE strava SET accessToken=? WHERE key=1"; //$NON-NLS-1$
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindString(accessToken);
 		stmt.step();
 		stmt.close();

@@ -16,7 +16,7 @@ final class StravaTab extends SensorBase {
 
     @Override
     String getDescription() {
-        return AppUtils.getString("TabStrava");
+        return AppUtils.localize("TabStrava");
     }
 
     @Override

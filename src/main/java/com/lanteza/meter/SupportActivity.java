@@ -55,7 +55,7 @@ extends TableActivity
 	 * footer shows the new database size.
 	 */
 	private void compactDatabase() {
-		DbStatement.vacuumDatabase();
+		SqlStatement.vacuumDatabase();
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
@@ -110,14 +110,14 @@ extends TableActivity
 	 * queries on the support row with key=1.
 	 */
 	private boolean queryBoolean(String sql) {
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.step();
 		boolean value = stmt.getBoolean();
 		stmt.close();
 		return value;
 	}
 	private int queryInt(String sql) {
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.step();
 		int value = stmt.getInt();
 		stmt.close();
@@ -130,51 +130,51 @@ extends TableActivity
 	 */
 	private void buildSettingsTable() {
 		settingsTable = TableModel.create();
-		settingsTable.startValueMarker(AppUtils.label("SupportLabs"));
-		settingsTable.addEntry(LabsActivityConstants, AppUtils.label("ATVCConstants"));
-		settingsTable.addEntry(LabsInterruptSpeech, AppUtils.label("SupportInterruptIPodUI"));
-		settingsTable.addEntry(LabsUseBikeSpeedCadence, AppUtils.label("UseBikeSpeedCadenceData"));
-		settingsTable.addEntry(LabsUseCaloriePacing, AppUtils.label("UseStepData"));
-		settingsTable.addEntry(LabsRecreateIntervalActivities, AppUtils.label("RefreshIntervalActivities"));
-		settingsTable.addEntry(LabsReloadZoneSets, AppUtils.label("RefreshZoneSets"));
-		settingsTable.addEntry(LabsNetworkTrace, AppUtils.label("SupportNetworkTrace"));
+		settingsTable.startValueMarker(AppUtils.localize("SupportLabs"));
+		settingsTable.addEntry(LabsActivityConstants, AppUtils.localize("ATVCConstants"));
+		settingsTable.addEntry(LabsInterruptSpeech, AppUtils.localize("SupportInterruptIPodUI"));
+		settingsTable.addEntry(LabsUseBikeSpeedCadence, AppUtils.localize("UseBikeSpeedCadenceData"));
+		settingsTable.addEntry(LabsUseCaloriePacing, AppUtils.localize("UseStepData"));
+		settingsTable.addEntry(LabsRecreateIntervalActivities, AppUtils.localize("RefreshIntervalActivities"));
+		settingsTable.addEntry(LabsReloadZoneSets, AppUtils.localize("RefreshZoneSets"));
+		settingsTable.addEntry(LabsNetworkTrace, AppUtils.localize("SupportNetworkTrace"));
 		if (AppUtils.isSupportEnabled(2)) {
-			settingsTable.startValueMarker(AppUtils.label("SupportGeneralSection"));
-			settingsTable.addEntry(GeneralShowRunID, AppUtils.label("SupportShowID"));
-			settingsTable.addEntry(GeneralSpeakEngine, AppUtils.label("SpeakTest"));
-			settingsTable.addEntry(GeneralPlayAnnouncement, AppUtils.label("SupportPlayAnnouncement"));
-			settingsTable.addEntry(GeneralUploadKMLFile, AppUtils.label("SupportUploadKMLFile"));
-			settingsTable.addEntry(GeneralDisableRunStore, AppUtils.label("Store"));
-			settingsTable.addEntry(GeneralApplog, AppUtils.label("SupportApplogSection"));
-			settingsTable.startValueMarker(AppUtils.label("SupportDemoSection"));
-			settingsTable.addEntry(DemoEnabled, AppUtils.label("SupportDemoEnable"));
-			settingsTable.addEntry(DemoRunID, AppUtils.label("SupportDemoRunID"));
-			settingsTable.addEntry(DemoTimeRatio, AppUtils.label("SupportDemoTimeRatio"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportGeneralSection"));
+			settingsTable.addEntry(GeneralShowRunID, AppUtils.localize("SupportShowID"));
+			settingsTable.addEntry(GeneralSpeakEngine, AppUtils.localize("SpeakTest"));
+			settingsTable.addEntry(GeneralPlayAnnouncement, AppUtils.localize("SupportPlayAnnouncement"));
+			settingsTable.addEntry(GeneralUploadKMLFile, AppUtils.localize("SupportUploadKMLFile"));
+			settingsTable.addEntry(GeneralDisableRunStore, AppUtils.localize("Store"));
+			settingsTable.addEntry(GeneralApplog, AppUtils.localize("SupportApplogSection"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportDemoSection"));
+			settingsTable.addEntry(DemoEnabled, AppUtils.localize("SupportDemoEnable"));
+			settingsTable.addEntry(DemoRunID, AppUtils.localize("SupportDemoRunID"));
+			settingsTable.addEntry(DemoTimeRatio, AppUtils.localize("SupportDemoTimeRatio"));
 			// The row title depends on the active activity's type, so the table must be rebuilt
 			// for it to change.
-			String format = AppState.getActiveActivity().getTypeString("%sTime");
+			String format = RunModel.getActiveActivity().getTypeString("%sTime");
 			settingsTable.addEntry(DemoDuration, format);
-			settingsTable.addEntry(DemoProgress, AppUtils.label("SupportDemoProgress"));
-			settingsTable.startValueMarker(AppUtils.label("SupportFauxLocationSection"));
-			settingsTable.addEntry(FauxLocationEnabled, AppUtils.label("SupportFauxLocationEnable"));
-			settingsTable.addEntry(FauxLocationRunID, AppUtils.label("SupportFauxLocationRunID"));
-			settingsTable.addEntry(FauxLocationTimeRatio, AppUtils.label("SupportFauxLocationTimeRatio"));
-			settingsTable.startValueMarker(AppUtils.label("SupportLocationRecordsSection"));
-			settingsTable.addEntry(LocationRecordsEnabled, AppUtils.label("SupportLocationRecords"));
-			settingsTable.addEntry(LocationRecordsDelete, AppUtils.label("SupportDeleteLocationRecords"));
-			settingsTable.startValueMarker(AppUtils.label("SupportFauxMotionSection"));
-			settingsTable.addEntry(FauxMotionEnabled, AppUtils.label("SupportFauxMotionEnable"));
-			settingsTable.addEntry(FauxMotionRunID, AppUtils.label("SupportFauxMotionRunID"));
-			settingsTable.startValueMarker(AppUtils.label("SupportMotionRecordsSection"));
-			settingsTable.addEntry(MotionRecordsEnabled, AppUtils.label("SupportMotionRecords"));
-			settingsTable.addEntry(MotionRecordsDelete, AppUtils.label("SupportDeleteLocationRecords"));
+			settingsTable.addEntry(DemoProgress, AppUtils.localize("SupportDemoProgress"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportFauxLocationSection"));
+			settingsTable.addEntry(FauxLocationEnabled, AppUtils.localize("SupportFauxLocationEnable"));
+			settingsTable.addEntry(FauxLocationRunID, AppUtils.localize("SupportFauxLocationRunID"));
+			settingsTable.addEntry(FauxLocationTimeRatio, AppUtils.localize("SupportFauxLocationTimeRatio"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportLocationRecordsSection"));
+			settingsTable.addEntry(LocationRecordsEnabled, AppUtils.localize("SupportLocationRecords"));
+			settingsTable.addEntry(LocationRecordsDelete, AppUtils.localize("SupportDeleteLocationRecords"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportFauxMotionSection"));
+			settingsTable.addEntry(FauxMotionEnabled, AppUtils.localize("SupportFauxMotionEnable"));
+			settingsTable.addEntry(FauxMotionRunID, AppUtils.localize("SupportFauxMotionRunID"));
+			settingsTable.startValueMarker(AppUtils.localize("SupportMotionRecordsSection"));
+			settingsTable.addEntry(MotionRecordsEnabled, AppUtils.localize("SupportMotionRecords"));
+			settingsTable.addEntry(MotionRecordsDelete, AppUtils.localize("SupportDeleteLocationRecords"));
 			// This is the only keyed marker; getItemTitle uses its key to supply the version and
 			// size header.
-			settingsTable.startKeyedValueMarker(DatabaseSection, AppUtils.label("SupportDatabase"));
-			settingsTable.addEntry(DatabaseCompact, AppUtils.label("SupportCompactDatabase"));
+			settingsTable.startKeyedValueMarker(DatabaseSection, AppUtils.localize("SupportDatabase"));
+			settingsTable.addEntry(DatabaseCompact, AppUtils.localize("SupportCompactDatabase"));
 			// Unlabelled markers give the next rows a section of their own with no subtitle.
 			settingsTable.startMarker();
-			settingsTable.addEntry(GeneralExceptionAlert, AppUtils.label("SupportExceptionAlertTitle"));
+			settingsTable.addEntry(GeneralExceptionAlert, AppUtils.localize("SupportExceptionAlertTitle"));
 			settingsTable.startMarker();
 			settingsTable.addEntry(GeneralTest, "Test");
 		}
@@ -184,19 +184,19 @@ extends TableActivity
 	 * support row with key=1.
 	 */
 	private void updateDouble(String sql, double value) {
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindDouble(value);
 		stmt.step();
 		stmt.close();
 	}
 	private void updateInt(String sql, int value) {
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindInt(value);
 		stmt.step();
 		stmt.close();
 	}
 	private void updateBoolean(String sql, boolean value) {
-		DbStatement stmt = new DbStatement(sql);
+		SqlStatement stmt = new SqlStatement(sql);
 		stmt.bindBoolean(value);
 		stmt.step();
 		stmt.close();
@@ -347,8 +347,8 @@ extends TableActivity
 				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
-					if (AppUtils.demoEnabled && AppState.getRunState() != ActivityState.Ready) {
-						AppState.modelReset();
+					if (AppUtils.demoEnabled && RunModel.getRunState() != ActivityState.Ready) {
+						RunModel.modelReset();
 					}
 					return true;
 				}
@@ -372,8 +372,8 @@ extends TableActivity
 					updateBoolean("UPDATE support SET fauxLocation=? WHERE key=1", AppUtils.fauxLocation);
 					// Reloads the location manager so the new faux-location setting takes effect
 					// at once.
-					AppState.unloadLocationManager("SupportActivity fauxLocationChanged");
-					AppState.loadLocationManager("SupportActivity fauxLocationChanged");
+					RunModel.unloadLocationManager("SupportActivity fauxLocationChanged");
+					RunModel.loadLocationManager("SupportActivity fauxLocationChanged");
 					return true;
 				}
 			});
@@ -385,8 +385,8 @@ extends TableActivity
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
 					// Turning demo on while a run is not in the Ready state resets the model.
-					if (AppUtils.demoEnabled && AppState.getRunState() != ActivityState.Ready) {
-						AppState.modelReset();
+					if (AppUtils.demoEnabled && RunModel.getRunState() != ActivityState.Ready) {
+						RunModel.modelReset();
 					}
 					return true;
 				}
@@ -394,7 +394,7 @@ extends TableActivity
 			break;
 		case DemoDuration:
 			// The detail text shows the raw distance value, formatted as a duration.
-			double x = AppState.getRawDistance();
+			double x = RunModel.getRawDistance();
 			String duration = DurationFormat.formatDuration(x, true);
 			cell.setDetailText(duration);
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
@@ -404,7 +404,7 @@ extends TableActivity
 			break;
 		case DemoTimeRatio:
 			{
-				DbStatement stmt = new DbStatement("SELECT demoTimeRatio FROM support WHERE key=1");
+				SqlStatement stmt = new SqlStatement("SELECT demoTimeRatio FROM support WHERE key=1");
 				stmt.step();
 				double value = stmt.getDouble();
 				stmt.close();
@@ -418,7 +418,7 @@ extends TableActivity
 			break;
 		case FauxLocationTimeRatio:
 			{
-				DbStatement stmt = new DbStatement("SELECT fauxLocationTimeRatio FROM support WHERE key=1");
+				SqlStatement stmt = new SqlStatement("SELECT fauxLocationTimeRatio FROM support WHERE key=1");
 				stmt.step();
 				double value = stmt.getDouble();
 				stmt.close();
@@ -449,7 +449,7 @@ extends TableActivity
 			// work method then closes the dialog and calls the after-launch hook.
 			MeterApplication.hookBeforeLaunch();
 			progressDialog = new AiAlertDialog(getContext());
-			progressDialog.setTitle(AppUtils.label("SupportVacuum"));
+			progressDialog.setTitle(AppUtils.localize("SupportVacuum"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
 				@Override
@@ -460,10 +460,10 @@ extends TableActivity
 			break;
 		case GeneralExceptionAlert:
 			AppAlertDialog exAlert = new AppAlertDialog(getContext());
-			exAlert.setTitle(AppUtils.label("SupportExceptionAlertTitle"));
-			exAlert.setMessage(AppUtils.label("SupportExceptionAlertMessage"));
-			exAlert.setNegativeLabel(AppUtils.label("Cancel"));
-			exAlert.setPositiveLabel(AppUtils.label("SupportExceptionButtonTitle"));
+			exAlert.setTitle(AppUtils.localize("SupportExceptionAlertTitle"));
+			exAlert.setMessage(AppUtils.localize("SupportExceptionAlertMessage"));
+			exAlert.setNegativeLabel(AppUtils.localize("Cancel"));
+			exAlert.setPositiveLabel(AppUtils.localize("SupportExceptionButtonTitle"));
 			exAlert.setListener(new AppAlertDialog.AlertDialogListener(){
 				@Override
 				void onPositive() {
@@ -474,23 +474,23 @@ extends TableActivity
 			exAlert.show();
 			break;
 		case GeneralTest:
-			ActivityLaunch.Descriptor d1 = new TestActivity.TestIntent();
+			ActivityIntentExtras d1 = new TestActivity.TestIntent();
 			d1.setModal(true);
 			d1.launch(getContext());
 			break;
 		case LabsActivityConstants:
-			ActivityLaunch.Descriptor d2 = new ConstantsActivity.Descriptor();
+			ActivityIntentExtras d2 = new ConstantsActivity.Descriptor();
 			d2.launch(getContext());
 			break;
 		case GeneralPlayAnnouncement:
 			Announcements.speakItem(SplitType2.OnDemand, false);
 			alert = new AppAlertDialog(getContext());
-			alert.setTitle(AppUtils.label("SupportPlayAnnouncement"));
-			alert.setPositiveLabel(AppUtils.label("OK"));
+			alert.setTitle(AppUtils.localize("SupportPlayAnnouncement"));
+			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
 			break;
 		case GeneralApplog:
-			ActivityLaunch.Descriptor d3 = new ApplogActivity.ApplogIntent();
+			ActivityIntentExtras d3 = new ApplogActivity.ApplogIntent();
 			d3.setModal(true);
 			d3.launch(getContext());
 			break;
@@ -498,23 +498,23 @@ extends TableActivity
 			String title = "";
 			// A run id of -1 means there is no current run. In that case nothing is queued, and
 			// the message is chosen by the activity type of the current route.
-			if (AppState.getRunId() != -1) {
-				RunStore.queueKmlExport(AppState.getRunId(), ActivityContext.Unknown);
-				title = AppUtils.label("SupportUploadKMLFileMessageOK");
+			if (RunModel.getRunId() != -1) {
+				RunStore.queueKmlExport(RunModel.getRunId(), ActivityContext.Unknown);
+				title = AppUtils.localize("SupportUploadKMLFileMessageOK");
 			} else {
-				ActivityType x = RouteStore2.getActivityForRoute(AppState.getRouteId());
+				ActivityType x = RouteStore2.getActivityForRoute(RunModel.getRouteId());
 				// The message comes from getTypeString directly, not through AppUtils.label.
 				String format = x.getTypeString("SupportUploadKMLFileMessageNo%s");
 				title = format;
 			}
 			alert = new AppAlertDialog(getContext());
-			alert.setTitle(AppUtils.label("SupportUploadKMLFileTitle"));
+			alert.setTitle(AppUtils.localize("SupportUploadKMLFileTitle"));
 			alert.setMessage(title);
-			alert.setPositiveLabel(AppUtils.label("OK"));
+			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
 			break;
 		case GeneralSpeakEngine:
-			ActivityLaunch.Descriptor d4 = new SpeakTestActivity.SpeakTestLauncher();
+			ActivityIntentExtras d4 = new SpeakTestActivity.SpeakTestLauncher();
 			d4.setModal(true);
 			d4.launch(getContext());
 			break;
@@ -524,8 +524,8 @@ extends TableActivity
 			ActivityZoneSet.refreshPending = true;
 			ActivityZoneSet.reload();
 			alert = new AppAlertDialog(getContext());
-			alert.setTitle(AppUtils.label("RefreshZoneSets"));
-			alert.setPositiveLabel(AppUtils.label("OK"));
+			alert.setTitle(AppUtils.localize("RefreshZoneSets"));
+			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
 			break;
 		case LabsRecreateIntervalActivities:
@@ -536,14 +536,14 @@ extends TableActivity
 			Activity2.rebuildDistances = true;
 			Activity2.createDistanceActivities();
 			alert = new AppAlertDialog(getContext());
-			alert.setTitle(AppUtils.label("RefreshIntervalActivities"));
-			alert.setPositiveLabel(AppUtils.label("OK"));
+			alert.setTitle(AppUtils.localize("RefreshIntervalActivities"));
+			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
 			break;
 		case GeneralSpeechRate:
 			{
 				NumberPickerDialog dialog2 = new NumberPickerDialog(getContext());
-				dialog2.setTitle(AppUtils.label("SpeakRate"));
+				dialog2.setTitle(AppUtils.localize("SpeakRate"));
 				// One integer digit and two decimal places. Values are then clamped to the range 0
 				// to 1, so 1.40 is stored as 1.0 and -0.2 as 0.
 				dialog2.setLeftPlaces(1);
@@ -577,7 +577,7 @@ extends TableActivity
 		case MotionRecordsDelete:
 			MeterApplication.hookBeforeLaunch();
 			progressDialog = new AiAlertDialog(getContext());
-			progressDialog.setTitle(AppUtils.label("SupportDeletingMotionRecords"));
+			progressDialog.setTitle(AppUtils.localize("SupportDeletingMotionRecords"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
 				@Override
@@ -597,7 +597,7 @@ extends TableActivity
 		case LocationRecordsDelete:
 			MeterApplication.hookBeforeLaunch();
 			progressDialog = new AiAlertDialog(getContext());
-			progressDialog.setTitle(AppUtils.label("SupportDeletingLocationRecords"));
+			progressDialog.setTitle(AppUtils.localize("SupportDeletingLocationRecords"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
 				@Override
@@ -616,20 +616,20 @@ extends TableActivity
 			break;
 		case DemoDuration:
 			{
-				String format = AppState.getActiveActivity().getTypeString("%sTime");
+				String format = RunModel.getActiveActivity().getTypeString("%sTime");
 				DoubleInputDialog dialog2 = new DoubleInputDialog(getContext());
 				dialog2.setTitle(format);
 				dialog2.setListener(new DoubleInputDialog.TimeInputListener(){
 					@Override
 					void onShowing(DoubleInputDialog dialog2) {
-						dialog2.setDuration(AppState.getRawDistance());
+						dialog2.setDuration(RunModel.getRawDistance());
 					}
 					@Override
 					void onValueSet(DoubleInputDialog dialog2, boolean isSet) {
 						if (!isSet) return;
 						// The entered duration is stored as the calibration distance, and the row
 						// shows it through getRawDistance.
-						AppState.setCalibrationDistance(dialog2.getDuration());
+						RunModel.setCalibrationDistance(dialog2.getDuration());
 						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
 					}
 				});
@@ -642,7 +642,7 @@ extends TableActivity
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
 				String getValue() {
-					DbStatement stmt = new DbStatement("SELECT demoTimeRatio FROM support WHERE key=1");
+					SqlStatement stmt = new SqlStatement("SELECT demoTimeRatio FROM support WHERE key=1");
 					stmt.step();
 					double value = stmt.getDouble();
 					stmt.close();
@@ -698,7 +698,7 @@ extends TableActivity
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
 				String getValue() {
-					DbStatement stmt = new DbStatement("SELECT fauxLocationTimeRatio FROM support WHERE key=1");
+					SqlStatement stmt = new SqlStatement("SELECT fauxLocationTimeRatio FROM support WHERE key=1");
 					stmt.step();
 					double value = stmt.getDouble();
 					stmt.close();
@@ -715,8 +715,8 @@ extends TableActivity
 						// new ratio is used at once. When it is off, the value is read the next
 						// time it is turned on.
 						if (AppUtils.fauxLocation) {
-							AppState.unloadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
-							AppState.loadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
+							RunModel.unloadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
+							RunModel.loadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
 						}
 						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
 					}
@@ -744,8 +744,8 @@ extends TableActivity
 						AppUtils.fauxLocationRunId = value;
 						updateInt("UPDATE support SET fauxLocationRunID=? WHERE key=1", AppUtils.fauxLocationRunId);
 						if (AppUtils.fauxLocation) {
-							AppState.unloadLocationManager("SupportActivity fauxLocationRunIDChanged");
-							AppState.loadLocationManager("SupportActivity fauxLocationRunIDChanged");
+							RunModel.unloadLocationManager("SupportActivity fauxLocationRunIDChanged");
+							RunModel.loadLocationManager("SupportActivity fauxLocationRunIDChanged");
 						}
 						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
 					}
@@ -811,8 +811,8 @@ extends TableActivity
 		switch (entryId) {
 		case DatabaseSection:
 			{
-				int version = DbStatement.getDbVersion();
-				String format = AppUtils.format("%s %d, %.3f MB", AppUtils.label("Version"), version, DbStatement.getDatabaseSize() / 1000000d);
+				int version = SqlStatement.getDbVersion();
+				String format = AppUtils.format("%s %d, %.3f MB", AppUtils.localize("Version"), version, SqlStatement.getDatabaseSize() / 1000000d);
 				return format;
 			}
 		default: break;
@@ -829,13 +829,13 @@ extends TableActivity
 	void onContentReady() {
 		super.onContentReady();
 		getListView().setStyle(TableView.TableStyle.Grouped);
-		setTitle(AppUtils.label("TabSupport"));
+		setTitle(AppUtils.localize("TabSupport"));
 	}
 	/**
 	 * Launch descriptor that opens this screen.
 	 */
 	static final class ActivityDescriptor
-	extends ActivityLaunch.Descriptor
+	extends ActivityIntentExtras
 	{
 		ActivityDescriptor() {
 			super(SupportActivity.class);

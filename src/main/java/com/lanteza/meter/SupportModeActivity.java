@@ -38,7 +38,7 @@ public final class SupportModeActivity extends AbstractListFragment {
      */
     private AppAlertDialog2 progressDialog;
 
-    static final class Launcher extends BaseActivity.ActivityIntentExtras {
+    static final class Launcher extends MeterBaseActivity.ActivityIntentExtras {
 
         Launcher() {
             super(SupportModeActivity.class);
@@ -469,7 +469,7 @@ public final class SupportModeActivity extends AbstractListFragment {
     }
 
     private void viewApplog() {
-        final BaseActivity.ActivityIntentExtras intent = new ApplogActivity.ApplogIntent();
+        final MeterBaseActivity.ActivityIntentExtras intent = new ApplogActivity.ApplogIntent();
 
         intent.setModal(true);
         intent.start(getActivityContext());
@@ -791,7 +791,7 @@ public final class SupportModeActivity extends AbstractListFragment {
         AppUtils.applyColorSettings(this, false);
         AppUtils.applyDisplaySettings(this, false);
 
-        setTitle(AppUtils.formatString(AppUtils.localize("TabSupportFmt"), AppUtils.getAppVersion()));
+        setTitle(AppUtils.format(AppUtils.localize("TabSupportFmt"), AppUtils.getAppVersion()));
     }
 
     @Override

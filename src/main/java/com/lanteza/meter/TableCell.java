@@ -24,7 +24,7 @@ class TableCell extends RelativeLayout {
 
         private void addSpinner(Context context) {
             ProgressBar spinner = new ProgressBar(context);
-            int size = AppUtils.dp(28);
+            int size = AppUtils.dpToPx(28);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
             addView(spinner, params);
         }
@@ -37,13 +37,13 @@ class TableCell extends RelativeLayout {
         None, DisclosureIndicator, DetailDisclosureButton, Checkmark, Xmark, Button
     }
 
-    static final int minimumHeight = AppUtils.dp(44);
-    static final int horizontalMargin = AppUtils.dp(8);
-    private static final int textViewId = AppUtils.newId();
-    private static final int detailTextViewId = AppUtils.newId();
-    private static final int contentViewId = AppUtils.newId();
-    private static final int imageViewId = AppUtils.newId();
-    private static final int accessoryViewId = AppUtils.newId();
+    static final int minimumHeight = AppUtils.dpToPx(44);
+    static final int horizontalMargin = AppUtils.dpToPx(8);
+    private static final int textViewId = AppUtils.generateViewId();
+    private static final int detailTextViewId = AppUtils.generateViewId();
+    private static final int contentViewId = AppUtils.generateViewId();
+    private static final int imageViewId = AppUtils.generateViewId();
+    private static final int accessoryViewId = AppUtils.generateViewId();
     static final int backgroundColor = Colors.gray250;
     private static final int selectedBackgroundColor = Colors.blackOpaque;
 
@@ -404,7 +404,7 @@ class TableCell extends RelativeLayout {
                 String drawableName = accessoryType == AccessoryType.Checkmark
                         ? "icon_accessory_checkmark.png"
                         : "icon_accessory_xmark.png";
-                imageView.setImageDrawable(AppUtils.loadTintedIcon(drawableName, Colors.blackColor));
+                imageView.setImageDrawable(AppUtils.loadIcon(drawableName, Colors.blackColor));
                 accessoryView = imageView;
                 accessoryView.setId(accessoryViewId);
                 addView(accessoryView);

@@ -680,7 +680,7 @@ public final class TargetActivity extends AbstractListFragment
                                 cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
                             }
 
-                            text = AppUtils.formatSpeedRange( AppUtils.distanceUnit, minimum, maximum, true );
+                            text = AppUtils.formatSpeedRange( AppUtils.distanceMeasure, minimum, maximum, true );
                             break;
                         }
 
@@ -696,7 +696,7 @@ public final class TargetActivity extends AbstractListFragment
                                 cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
                             }
 
-                            text = AppUtils.formatPaceRange( AppUtils.distanceUnit, minimum, maximum, true );
+                            text = AppUtils.formatPaceRange( AppUtils.distanceMeasure, minimum, maximum, true );
                             break;
                         }
 

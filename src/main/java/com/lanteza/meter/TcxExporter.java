@@ -20,7 +20,7 @@ final class TcxExporter {
 
 	private final int activityId;
 
-	private DateTime startTime;
+	private TimePoint startTime;
 	private ActivityTypeInfo deviceTimeZone;
 	private ValueSource distanceSeries;
 	private EnergySeries heartRateSeries;
@@ -145,7 +145,7 @@ final class TcxExporter {
 		@Override
 		void onSegmentChanged(TrackReplayer reader, IntervalInfo interval) {
 
-			DateTime startTime = DateTime.addSeconds(interval.getStartOffset(), TcxExporter.this.startTime);
+			TimePoint startTime = TimePoint.addSeconds(interval.getStartOffset(), TcxExporter.this.startTime);
 
 			writeFormatted("<Lap StartTime=\"%s\">\n", AppUtils.formatTime(startTime));
 			writeFormatted("<TotalTimeSeconds>%.3f</TotalTimeSeconds>\n", interval.getTotalTime());
@@ -184,14 +184,14 @@ final class TcxExporter {
 
 			writeText("<Trackpoint>\n");
 
-			DateTime pointTime = DateTime.addSeconds(time, startTime);
+			TimePoint pointTime = TimePoint.addSeconds(time, startTime);
 			writeFormatted("<Time>%s</Time>\n", AppUtils.formatTime(pointTime));
 
 			// Indoor points and points with no valid position get no Position or altitude, but
 			// they still get time, distance and sensor values.
 			if (!indoors && AppUtils.isValidPosition(lat, lon)) {
 
-				if (AppUtils.useCoordinateCorrection && CoordinateUtils.isOutOfChina(lat, lon)) {
+				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(lat, lon)) {
 					LatLng goff2 = CoordinateUtils.wgs84ToGcj02(lat, lon);
 					lat = goff2.latitude;
 					lon = goff2.longitude;
@@ -203,7 +203,7 @@ final class TcxExporter {
 				writeFormatted("<Position><LatitudeDegrees>%s</LatitudeDegrees><LongitudeDegrees>%s</LongitudeDegrees></Position>\n",
 					latStr, lonStr);
 
-				if (AppUtils.isAltitudeValid(altitude)) {
+				if (AppUtils.isValidAltitude(altitude)) {
 					writeFormatted("<AltitudeMeters>%.1f</AltitudeMeters>\n", altitude);
 				}
 			}

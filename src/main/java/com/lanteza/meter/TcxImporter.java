@@ -17,7 +17,7 @@ final class TcxImporter extends BaseImporter {
 
     private boolean inLap = false;
 
-    private DateTime lastLapStart = null; // used to compute lapStartOffset
+    private TimePoint lastLapStart = null; // used to compute lapStartOffset
     /**
      * Lap fields use -1 to mean "not read in this lap". Heart rate fields use 0 for the same
      * purpose.
@@ -73,10 +73,10 @@ final class TcxImporter extends BaseImporter {
     private int watts = -1;
     private boolean hasRunCadence = false;
     private int runCadence = -1;
-    private DateTime currentTime = null;
+    private TimePoint currentTime = null;
 
     private boolean inTrack = false;
-    private DateTime trackStartTime = null, trackEndTime = null;
+    private TimePoint trackStartTime = null, trackEndTime = null;
 
     private boolean inHeartRateBpm = false;
 
@@ -113,7 +113,7 @@ final class TcxImporter extends BaseImporter {
             // Route-only imports skip the run metadata and the summary update, and keep only route
             // points.
             if (!isRouteOnly()) {
-                DateTime startTime = parser.getStartTime();
+                TimePoint startTime = parser.getStartTime();
                 if (startTime != null) {
                     setStartTime(startTime, null);
                 }
@@ -188,7 +188,7 @@ final class TcxImporter extends BaseImporter {
                     avgCadence = maxBikeCadence;
                 }
 
-                DbStatement dbs = DbStatement.getCached("UPDATE run SET runTime=?, stoppedTime=?, distance=?, calories=?, maxSpeed=?, minPace=?, avgHeartRate=?, maxHeartRate=?, avgCrankRPM=?, maxCrankRPM=?, avgPower=?, maxPower=?, avgStepsPM=?, maxStepsPM=?, steps=? WHERE runID=?");
+                SqlStatement dbs = SqlStatement.getCached("UPDATE run SET runTime=?, stoppedTime=?, distance=?, calories=?, maxSpeed=?, minPace=?, avgHeartRate=?, maxHeartRate=?, avgCrankRPM=?, maxCrankRPM=?, avgPower=?, maxPower=?, avgStepsPM=?, maxStepsPM=?, steps=? WHERE runID=?");
                 dbs.bindDouble(this.totalTime);
                 dbs.bindDouble(totalTime);
                 dbs.bindDouble(this.totalDistance);
@@ -285,7 +285,7 @@ final class TcxImporter extends BaseImporter {
             if (index >= 0) {
                 String lapStartStr = atts.getValue(index);
                 // StartTime may be empty.
-                DateTime lapStart = ((lapStartStr.length() > 0) ? AppUtils.parseDateTime(lapStartStr, AppUtils.TIMESTAMP_FORMAT) : null);
+                TimePoint lapStart = ((lapStartStr.length() > 0) ? AppUtils.parseDateTime(lapStartStr, AppUtils.TIMESTAMP_FORMAT) : null);
                 if (lapStart != null) {
                     // The offset is the number of seconds between this lap's start and the
                     // previous lap's start, and 0 for the first lap. It is written before addLap
@@ -298,7 +298,7 @@ final class TcxImporter extends BaseImporter {
 
             // Record the previous lap, ending at the start of this one.
             if (!isRouteOnly() && lastLapStart != null) {
-                DateTime startTime = parser.getStartTime();
+                TimePoint startTime = parser.getStartTime();
                 if (startTime != null) {
                     addLap(lastLapStart.secondsSince(startTime));
                 }
@@ -429,7 +429,7 @@ final class TcxImporter extends BaseImporter {
 
         if (qName.equalsIgnoreCase("Activity")) {
             if (!isRouteOnly() && currentTime != null) {
-                DateTime startTime = parser.getStartTime();
+                TimePoint startTime = parser.getStartTime();
                 // The last lap has no following Lap element, so it is recorded here. It is placed
                 // at the last trackpoint time.
                 if (startTime != null) {

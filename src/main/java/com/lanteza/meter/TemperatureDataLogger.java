@@ -60,11 +60,11 @@ final class TemperatureDataLogger {
         }
     }
     /**
-     * Does nothing while AppState.isRunActive() is true. timeOffset is in seconds from
+     * Does nothing while RunModel.isRunActive() is true. timeOffset is in seconds from
      * weatherObservationDate; a sample taken 90 s after it stores 90.0.
      */
     private static void insertSample(double temperatureCelsius, TimePoint timestamp) {
-        if (AppState.isRunActive()) {
+        if (RunModel.isRunActive()) {
             return;
         }
 
@@ -84,8 +84,8 @@ final class TemperatureDataLogger {
      * sequence unchanged.
      */
     private static void recordCurrentSample() {
-        if (AppState.isServerTracker()) {
-            Double t = AppState.getTemperature();
+        if (RunModel.isServerTracker()) {
+            Double t = RunModel.getTemperature();
             if (t != null) {
                 insertSample(t, TimePoint.now());
             }
@@ -103,7 +103,7 @@ final class TemperatureDataLogger {
      * gaps from 0.
      */
     static void begin(int targetRunID, TimePoint timepoint, TimePoint date1) {
-        if (AppState.isRunActive()) {
+        if (RunModel.isRunActive()) {
             return;
         }
 
@@ -177,7 +177,7 @@ final class TemperatureDataLogger {
         // Stores a weather sample only if the feature gate was on at begin(), logging is running,
         // the device reading is non-null and this is not a server tracker. The cast throws if the
         // payload is not a Weather.
-        if (usingAppleWeather && running && WahooDevice.getUnavailableDoubleB() != null && !AppState.isServerTracker()) {
+        if (usingAppleWeather && running && WahooDevice.getUnavailableDoubleB() != null && !RunModel.isServerTracker()) {
             Weather data = (Weather) info;
             if (data != null) {
                 insertSample(AppUtils.convertTemperature(data.getTemperature()), TimePoint.now());

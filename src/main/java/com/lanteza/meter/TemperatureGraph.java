@@ -16,7 +16,7 @@ final class TemperatureGraph extends GraphView2 {
         if (statistics != null) {
             // Temperature uses no distance unit, so both series use None.
             final DistanceUnit2 none = DistanceUnit2.None;
-            GraphSeries statisticSeries = new SummaryStatistic(getContext(), 3, none, false);
+            HorizontalChartAxis statisticSeries = new SummaryStatistic(getContext(), 3, none, false);
             statisticSeries.setSelected(isSelected());
             setPrimarySeries(statisticSeries);
 
@@ -50,8 +50,8 @@ final class TemperatureGraph extends GraphView2 {
         setShowAxis(isAxisEnabled());
         setUseTimeAxis(isTimeAxis());
         setShowLegend(isLegendEnabled());
-        setLabelTitle(AppUtils.getString("GraphViewLabelTemperature"));
+        setLabelTitle(AppUtils.localize("GraphViewLabelTemperature"));
         // The symbol follows the app's Celsius setting, or Fahrenheit otherwise.
-        setUnitSymbol(AppUtils.celsius ? "\u2103" : "\u2109");
+        setUnitSymbol(AppUtils.useCelsius ? "\u2103" : "\u2109");
     }
 }

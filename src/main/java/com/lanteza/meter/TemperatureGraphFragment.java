@@ -6,7 +6,7 @@ import android.content.Context;
  * Graphs temperature over time with a distance series as the primary series and a run summary
  * series as the secondary.
  */
-final class TemperatureGraphFragment extends BaseGraphView {
+final class TemperatureGraphFragment extends GraphView2 {
 	TemperatureGraphFragment(Context context) {
 		super(context);
 	}
@@ -17,8 +17,8 @@ final class TemperatureGraphFragment extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getGraphType() {
-		return GraphKind.TemperatureByTime;
+	MetricGraphType getGraphType() {
+		return MetricGraphType.TemperatureByTime;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class TemperatureGraphFragment extends BaseGraphView {
 		setSecondaryFillColor(getSecondaryFillColor());
 		setSecondaryLineColor(getSecondaryLineColor());
 
-		setValueLabel(AppUtils.getLocalizedString("GraphViewLabelTemperature"));
+		setValueLabel(AppUtils.localize("GraphViewLabelTemperature"));
 		// The unit label is the Celsius or Fahrenheit degree sign, chosen by the app's unit
 		// setting.
 		setUnitLabel(AppUtils.useCelsius ? "\u2103" : "\u2109");
@@ -41,7 +41,7 @@ final class TemperatureGraphFragment extends BaseGraphView {
 	@Override
 	void refreshGraphSeries() {
 		if (getRunData() != null) {
-			BaseSeries ds = new DistanceSeries(getGraphContext(), 3, DistanceUnit.None, false);
+			HorizontalChartAxis ds = new SummaryStatistic(getGraphContext(), 3, DistanceUnit.None, false);
 			ds.setAxisScale(getAxisScale());
 			setPrimarySeries(ds);
 

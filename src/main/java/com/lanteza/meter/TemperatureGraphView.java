@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class TemperatureGraphView extends BaseGraphView {
+final class TemperatureGraphView extends GraphView2 {
 	// State
 	private DistanceUnit source;
 
@@ -10,7 +10,7 @@ final class TemperatureGraphView extends BaseGraphView {
 	void rebuildSeries() {
 		// Without a summary, both series are cleared so stale graphs are not drawn.
 		if (getSummary() != null) {
-			BaseSeries primarySeries = new ConvertedGraphView(getContext(), 5,
+			HorizontalChartAxis primarySeries = new ConvertedGraphView(getContext(), 5,
 					source, false);
 			primarySeries.setSelected(isHighlighted());
 			setPrimarySeries(primarySeries);
@@ -32,13 +32,13 @@ final class TemperatureGraphView extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getGraphKind() {
-		return GraphKind.TemperatureByDistance;
+	MetricGraphType getGraphKind() {
+		return MetricGraphType.TemperatureByDistance;
 	}
 
 	@Override
-	GraphMetric getMetricType() {
-		return GraphMetric.Temperature;
+	MetricType getMetricType() {
+		return MetricType.Temperature;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ final class TemperatureGraphView extends BaseGraphView {
 		setGridWidth(getGridWidth());
 		setGridHeight(getGridHeight());
 		setLabelSpacing(getLabelSpacing());
-		setTitle(AppUtils.getString("GraphViewLabelTemperature"));
+		setTitle(AppUtils.localize("GraphViewLabelTemperature"));
 
 		// Picks the Celsius or Fahrenheit sign from the global unit setting.
 		setUnitLabel(AppUtils.useCelsius ? "\u2103" : "\u2109");

@@ -63,7 +63,7 @@ final class TemperatureSeries extends RunBase {
 
 				// A valid end time then recomputes the stats so only samples up to that elevation
 				// are counted.
-				if (AppUtils.isValidLimit(activityLimit)) {
+				if (AppUtils.isValidValue(activityLimit)) {
 					setLimit(activityLimit);
 				}
 			}

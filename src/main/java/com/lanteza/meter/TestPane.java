@@ -49,13 +49,13 @@ final class TestPane extends BasePane {
 	
 	@Override
 	String getTitle() {
-		return AppUtils.getString("Test");
+		return AppUtils.localize("Test");
 	}
 	
 	@Override
 	StopwatchSettingsPaneActivity.PaneArgs getAnimation() {
 		StopwatchSettingsPaneActivity.PaneArgs animation = new StopwatchSettingsPaneActivity.PaneArgs();
-		animation.setPaneTitle(AppUtils.getString("Test"));
+		animation.setPaneTitle(AppUtils.localize("Test"));
 		return animation;
 	}
 

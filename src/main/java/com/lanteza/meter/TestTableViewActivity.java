@@ -46,36 +46,36 @@ public final class TestTableViewActivity extends TableViewActivity {
         cell.setText("Text only");
         break;
       case 1:
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         break;
       case 2:
         cell.setText("Image and text");
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         break;
       case 3:
         cell.setText("Image, text and checkmark");
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
         break;
       case 4:
         cell.setStyle(TableViewCell.CellStyle.Value1);
         cell.setText("The Greatest Route Ever in All of Northern California");
         cell.setDetailText("Muir Woods");
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
         break;
       case 5:
         cell.setStyle(TableViewCell.CellStyle.Value2);
         cell.setText("Muir Woods");
         cell.setDetailText("The Greatest Route Ever in All of Northern California");
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
         break;
       case 6:
         cell.setStyle(TableViewCell.CellStyle.Subtitle);
         cell.setText("Greatest Route in Northern California");
         cell.setDetailText("Muir Woods");
-        cell.setImage(AppUtils.loadImage("plan_pane_plan_started.png"));
+        cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
         cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
         break;
       case 7:
@@ -163,7 +163,7 @@ public final class TestTableViewActivity extends TableViewActivity {
     return "Great Highway";
   }
 
-  static final class ScreenKey extends MeterBaseActivity.ActivityLaunch {
+  static final class ScreenKey extends MeterBaseActivity.ActivityIntentExtras {
     ScreenKey() {
       super(TestTableViewActivity.class);
     }

@@ -80,8 +80,8 @@ final class TextEditDialog extends AppAlertDialog {
 
 		setBodyView(layout);
 
-		setNegativeLabel(AppUtils.getLocalizedString("Cancel"));
-		setPositiveLabel(AppUtils.getLocalizedString("OK"));
+		setNegativeLabel(AppUtils.localize("Cancel"));
+		setPositiveLabel(AppUtils.localize("OK"));
 
 		// The positive listener is attached after super.show() so that it replaces the default
 		// handler, which would close the dialog. This keeps the dialog open when validation fails.

@@ -33,7 +33,7 @@ final class TextInputDialog extends AppAlertDialog {
    /**
     * Minimum editor height, converted once at class load from 440 units to pixels.
     */
-   private static final int MIN_HEIGHT = AppUtils.toPixels(440F);
+   private static final int MIN_HEIGHT = AppUtils.dpToPx(440F);
 
    private EditText editText;
 
@@ -100,8 +100,8 @@ final class TextInputDialog extends AppAlertDialog {
       }
 
       setBodyView(layout);
-      setNegativeLabel(AppUtils.localizedString("Cancel"));
-      setPositiveLabel(AppUtils.localizedString("OK"));
+      setNegativeLabel(AppUtils.localize("Cancel"));
+      setPositiveLabel(AppUtils.localize("OK"));
 
       // The positive button only exists after super.show(), so its click handler has to be
       // attached afterwards.

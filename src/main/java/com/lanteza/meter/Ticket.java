@@ -294,12 +294,12 @@ final class Ticket {
 
         String ticketsKey = null;
         if (keys.size() > 0) {
-            ticketsKey = AppUtils.joinStrings(keys, ",");
+            ticketsKey = AppUtils.join(keys, ",");
         }
 
         String ticketsToken = null;
         if (tokens.size() > 0) {
-            ticketsToken = AppUtils.joinStrings(tokens, ",");
+            ticketsToken = AppUtils.join(tokens, ",");
         }
 
         SqlStatement ss = SqlStatement.getCached("UPDATE meter SET tickets=? WHERE key=1");
@@ -357,7 +357,7 @@ final class Ticket {
         String s3 = new String(c3);
         String s4 = new String(c4);
 
-        String seed = AppUtils.formatString("%s%d%s%d%s%s%s",
+        String seed = AppUtils.format("%s%d%s%d%s%s%s",
                 s1, item.getCode(), s2, days, s3, AppUtils.appSecret, s4);
 
         return seed;
@@ -689,22 +689,22 @@ final class Ticket {
         String label = getLabel(this.item);
 
         String text = "";
-        if (AppUtils.safeLength(label) > 0) {
-            text = AppUtils.appendWithSeparator("", ", ", label);
+        if (AppUtils.length(label) > 0) {
+            text = AppUtils.join("", ", ", label);
         }
 
         if (this.days > 0) {
             TimePoint expiry = this.getExpiration();
             if (expiry != null) {
-                String withDate = AppUtils.appendWithSeparator(text, ", ", AppUtils.formatDate(expiry, false));
+                String withDate = AppUtils.join(text, ", ", AppUtils.formatDate(expiry, false));
                 double remaining = expiry.timeFromNow();
-                text = AppUtils.appendFormatted(withDate, ", ", "%.1f", remaining);
+                text = AppUtils.appendFormat(withDate, ", ", "%.1f", remaining);
                 if (remaining < 0.0) {
-                    text = AppUtils.appendWithSeparator(text, ", ", "expired");
+                    text = AppUtils.join(text, ", ", "expired");
                 }
             }
         } else {
-            text = AppUtils.appendWithSeparator(text, ", ", "no expiration");
+            text = AppUtils.join(text, ", ", "no expiration");
         }
 
         return text;

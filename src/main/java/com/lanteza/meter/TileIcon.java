@@ -2,6 +2,8 @@ package com.lanteza.meter;
 
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+
 /**
  * A grid tile. Its key is the name, with iconIndex appended when one is set.
  */
@@ -35,7 +37,7 @@ final class TileIcon {
      * Only competitor tiles resolve an image, with iconIndex used as the competitor id. Every
      * other tile returns null.
      */
-    Images.Image getIconImage() {
+    BitmapDescriptor getIconImage() {
         if (name.equals("icon_competitor")) {
             Competitor competitor = Competitor.getById(iconIndex);
             if (competitor != null) {

@@ -21,7 +21,7 @@ final class TimeAnnouncer extends SpeechAnnouncer
 		
 		int minute = calendar.get(Calendar.MINUTE);
 		speakInteger(hourOfDay, Gender2.Masculine);
-		appendFormat(" %s ", AppUtils.getLocalizedString("AnnouncementWordOClock"));
+		appendFormat(" %s ", AppUtils.localize("AnnouncementWordOClock"));
 		speakInteger(minute, Gender2.Masculine);
 	}
 }

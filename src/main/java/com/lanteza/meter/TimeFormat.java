@@ -9,27 +9,27 @@ final class TimeFormat {
     static String formatRoughInterval(double seconds) {
         long days = Math.round(seconds / 86400);
         if (days == 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughDayFmt"), days);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughDayFmt"), days);
         else if (days > 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughDaysFmt"), days);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughDaysFmt"), days);
 
         long hours = Math.round(seconds / 3600);
         if (hours == 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughHourFmt"), hours);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughHourFmt"), hours);
         else if (hours > 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughHoursFmt"), hours);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughHoursFmt"), hours);
 
         long minutes = Math.round(seconds / 60);
         if (minutes == 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughMinuteFmt"), minutes);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughMinuteFmt"), minutes);
         else if (minutes > 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughMinutesFmt"), minutes);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughMinutesFmt"), minutes);
 
         long secs = Math.round(seconds);
         if (secs == 1)
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughSecondFmt"), secs);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughSecondFmt"), secs);
         else
-            return AppUtils.format(AppUtils.getString("TimeIntervalRoughSecondsFmt"), secs);
+            return AppUtils.format(AppUtils.localize("TimeIntervalRoughSecondsFmt"), secs);
     }
 
     static String formatDuration(double seconds, boolean exceeding) {
@@ -64,7 +64,7 @@ final class TimeFormat {
         for (int i = 0; i < parts.length && i < multiplier.length; i++) {
             int n = parts.length - i - 1;
             if (n < 0) break;
-            Integer v = AppUtils.parseIntOrNull(parts[n]);
+            Integer v = AppUtils.parseInteger(parts[n]);
             if (v == null) break;
             result += v * multiplier[i];
         }

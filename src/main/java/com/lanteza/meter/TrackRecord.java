@@ -886,7 +886,7 @@ class TrackRecord {
                 info.setAvgStepsPerMinute(AppUtils.stepsPerMinute(intervalSteps, intervalRunTime));
             }
             Integer maxStepRate = this.heartRateSeries.maxStepRateBetween(beginTimeOffset, endTimeOffset);
-            if (maxStepRate != null && AppUtils.isValidStepRate(maxStepRate)) {
+            if (maxStepRate != null && AppUtils.isValidStepCadence(maxStepRate)) {
                 info.setMaxStepsPerMinute(maxStepRate);
             }
             if (lap != null && lap.steps >= 0) {

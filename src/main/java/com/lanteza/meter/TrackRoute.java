@@ -23,7 +23,7 @@ final class TrackRoute extends MetricsSeries {
     
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isValidNumber(getMetrics().getPoints()[index].value);
+        return AppUtils.isValidValue(getMetrics().getPoints()[index].value);
     }
 
     @Override

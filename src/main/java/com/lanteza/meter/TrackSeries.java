@@ -24,15 +24,15 @@ final class TrackSeries extends EnergySeries {
     boolean hasDataAtIndex(int index) {
         // This is the exact negation of isValidAtIndex below; both test the speed field for no
         // data.
-        return !AppUtils.isNoData(getSeries().getSamples()[index].speed);
+        return !AppUtils.isNoValue(getSeries().getSamples()[index].speed);
     }
 
     @Override
-    RectF2 bounds() {
+    Frame bounds() {
         HeartRateDataSet source = getSeries();
         // Needs at least one sample; the width is the time span and the height is the calorie
         // span.
-        return RectF2.fromDoubles(
+        return Frame.fromDoubles(
                 source.getSamples()[0].time,
                 source.getStartCalories(),
                 source.getSamples()[source.getSampleCount() - 1].time - source.getSamples()[0].time,
@@ -47,6 +47,6 @@ final class TrackSeries extends EnergySeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isNoData(getSeries().getSamples()[index].speed);
+        return AppUtils.isNoValue(getSeries().getSamples()[index].speed);
     }
 }

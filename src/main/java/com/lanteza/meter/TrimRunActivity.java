@@ -41,10 +41,10 @@ public final class TrimRunActivity extends MeterBaseActivity {
 
   private final MapView.MapEventListener mapListener = new MapView.MapEventListener() {
     @Override void onMapAttached(MapView map) {
-      MapTrackingMode mode = map.getDisplayMode();
-      if (mode != MapTrackingMode.Manual) {
-        map.setViewMode(MapTrackingMode.Manual);
-        MapView.setMapMode(MapTrackingMode.Manual);
+      TrackingMode2 mode = map.getDisplayMode();
+      if (mode != TrackingMode2.Manual) {
+        map.setViewMode(TrackingMode2.Manual);
+        MapView.setMapMode(TrackingMode2.Manual);
         updateTabSelection();
       }
     }
@@ -97,7 +97,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     mapView.setListener(mapListener);
     // The map takes half of the screen height left after the bar height; the table below gets the
     // rest through its weight of 1.
-    int mapHeight = AppUtils.toPixels((AppUtils.getScreenSize().y - AppUtils.getBarHeight()) / 2.0f);
+    int mapHeight = AppUtils.dpToPx((AppUtils.getScreenSize().y - AppUtils.getBarHeight()) / 2.0f);
     LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, mapHeight);
     layout.addView(mapView, mapParams);
@@ -186,7 +186,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
           }
           case 2: {
             NumberPickerDialog distanceDialog = new NumberPickerDialog(getActivityContext());
-            distanceDialog.setTitle(AppUtils.localizedString("StatsItemDistance"));
+            distanceDialog.setTitle(AppUtils.localize("StatsItemDistance"));
             distanceDialog.setLeftPlaces(3);
             distanceDialog.setRightPlaces(2);
             distanceDialog.setListener(new NumberPickerDialog.ValueListener() {
@@ -264,7 +264,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     rowModel.addKey(0);
     rowModel.startKeyedMarker(0);
     rowModel.addEntry(1, formatter.getTypeString("%sTime"));
-    rowModel.addEntry(2, AppUtils.localizedString("StatsItemDistance"));
+    rowModel.addEntry(2, AppUtils.localize("StatsItemDistance"));
 
     setTitle(formatter.getTypeString("Trim%s"));
   }
@@ -280,14 +280,14 @@ public final class TrimRunActivity extends MeterBaseActivity {
     super.markStarted();
 
     modeList = SortedItemList.create();
-    modeList.addItem(MapTrackingMode.TrackLocation.getValue(), AppUtils.localizedString("Location"));
-    modeList.addItem(MapTrackingMode.TrackRoute.getValue(), AppUtils.localizedString("Route"));
-    modeList.addItem(MapTrackingMode.Manual.getValue(), AppUtils.localizedString("ActivityZoneSetManual"));
+    modeList.addItem(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
+    modeList.addItem(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
+    modeList.addItem(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
     tabLayout.C();
     for (int i = 0; i < modeList.size(); i++) {
       TabLayout.Tab tab = tabLayout.newTab();
       tab.r((CharSequence) modeList.getItemByOrder(i));
-      tabLayout.f(tab, MapTrackingMode.fromValue(modeList.getKeyByOrder(i)) ==
+      tabLayout.f(tab, TrackingMode2.fromValue(modeList.getKeyByOrder(i)) ==
           mapView.getDisplayMode());
     }
 
@@ -394,7 +394,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
   }
 
   private void onModeTabSelected(int index) {
-    MapTrackingMode mode = MapTrackingMode.fromValue(modeList.getKeyByOrder(index));
+    TrackingMode2 mode = TrackingMode2.fromValue(modeList.getKeyByOrder(index));
     if (mapView != null && mapView.getDisplayMode() != mode) {
       mapView.setViewMode(mode);
       refreshPath();
@@ -425,10 +425,10 @@ public final class TrimRunActivity extends MeterBaseActivity {
             }
           }
         }
-        if (mapView.getDisplayMode() == MapTrackingMode.TrackRoute) {
+        if (mapView.getDisplayMode() == TrackingMode2.TrackRoute) {
           Frame region = combo.viewBounds(true);
           mapView.showOverlayForRegion(region, combo);
-        } else if (mapView.getDisplayMode() == MapTrackingMode.TrackLocation || mapView.getDisplayMode() == MapTrackingMode.TrackHeading) {
+        } else if (mapView.getDisplayMode() == TrackingMode2.TrackLocation || mapView.getDisplayMode() == TrackingMode2.TrackHeading) {
           int size = chart.pointCount();
           if (size > 0) {
             final int lastIndex = size - 1;
@@ -484,7 +484,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     }
   }
 
-  static final class RunArgs extends ActivityLaunch {
+  static final class RunArgs extends ActivityIntentExtras {
     RunArgs() {
       super(TrimRunActivity.class);
     }

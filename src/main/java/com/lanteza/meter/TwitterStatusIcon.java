@@ -15,7 +15,7 @@ final class TwitterStatusIcon extends SensorBase {
     @Override
     String getDescription() {
         // The description is taken from the string resource key TabTwitter.
-        return AppUtils.getString("TabTwitter");
+        return AppUtils.localize("TabTwitter");
     }
 
     /// Never true for this icon

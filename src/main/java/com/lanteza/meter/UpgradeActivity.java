@@ -37,10 +37,10 @@ public final class UpgradeActivity extends MeterBaseActivity {
 
   @Override void onContentReady() {
     super.onContentReady();
-    setTitle(AppUtils.localizedString("EliteTitle"));
+    setTitle(AppUtils.localize("EliteTitle"));
   }
 
-  static final class UpgradeArgs extends ActivityLaunch {
+  static final class UpgradeArgs extends ActivityIntentExtras {
     UpgradeArgs() {
       super(UpgradeActivity.class);
     }

@@ -33,7 +33,7 @@ public final class UpgradeFragment extends ObservingFragment
     private ContentFrameView container;
     private WebView webView;
     private BillingManager storeObserver;
-    private NotificationListener notificationListener;
+    private ValueSink notificationListener;
     private ProgressBar progressBar;
     private boolean loading;
     private boolean awaitingProducts;
@@ -93,9 +93,9 @@ public final class UpgradeFragment extends ObservingFragment
         else
         {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-            dialog.setTitle(AppUtils.getString("LoadAvailablePurchasesFailedTitle"));
-            dialog.setMessage(AppUtils.getString("LoadAvailablePurchasesFailedMessage"));
-            dialog.setPositiveLabel(AppUtils.getString("OK"));
+            dialog.setTitle(AppUtils.localize("LoadAvailablePurchasesFailedTitle"));
+            dialog.setMessage(AppUtils.localize("LoadAvailablePurchasesFailedMessage"));
+            dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
 
             // After a failed load the action is dropped so a later load result cannot replay it.
@@ -311,7 +311,7 @@ public final class UpgradeFragment extends ObservingFragment
                             return;
                         }
 
-                        String message = AppUtils.getString("UpgradeCannotDisplay");
+                        String message = AppUtils.localize("UpgradeCannotDisplay");
                         if (AppUtils.isNotEmpty(error))
                         {
                             message = message.concat(AppUtils.format(": %s", error));
@@ -323,9 +323,9 @@ public final class UpgradeFragment extends ObservingFragment
                         }
 
                         AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                        dialog.setTitle(AppUtils.getString("EliteTitle"));
+                        dialog.setTitle(AppUtils.localize("EliteTitle"));
                         dialog.setMessage(message);
-                        dialog.setPositiveLabel(AppUtils.getString("OK"));
+                        dialog.setPositiveLabel(AppUtils.localize("OK"));
                         dialog.show();
                     }
 
@@ -352,7 +352,7 @@ public final class UpgradeFragment extends ObservingFragment
                             {
                                 // Display "purchase" spinner...
                                 purchaseDialog = new AiAlertDialog(getActivityContext());
-                                purchaseDialog.setTitle(AppUtils.getString("UpgradePurchase"));
+                                purchaseDialog.setTitle(AppUtils.localize("UpgradePurchase"));
                                 purchaseDialog.show();
                             }
                             else
@@ -468,7 +468,7 @@ public final class UpgradeFragment extends ObservingFragment
     {
         super.onCreate(savedInstanceState);
 
-        notificationListener = new NotificationListener()
+        notificationListener = new ValueSink()
         {
             @Override
             public void put(String name, Object context)

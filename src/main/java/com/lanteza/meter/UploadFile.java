@@ -32,7 +32,7 @@ final class UploadFile {
     private DelayedRunner retryDelay;
 
     private static Ticker timer;
-    private static NotificationListener notificationListener;
+    private static ValueSink notificationListener;
     private static UploadFile instance;
     private static final String boundaryPrefix = "0xMeTeRbOuNdArY";
 
@@ -46,7 +46,7 @@ final class UploadFile {
         if (json == null)
             return;
 
-        String input = AppUtils.jsonString(json, "Input");
+        String input = AppUtils.optTextOrNull(json, "Input");
         if (input == null)
             return;
 
@@ -63,7 +63,7 @@ final class UploadFile {
         String header1;
 
         // Each part is written on its own so that a failing part does not drop the others.
-        String instanceID = AppUtils.jsonString(json, "App-Instance-ID");
+        String instanceID = AppUtils.optTextOrNull(json, "App-Instance-ID");
         if (instanceID != null)
         {
             try
@@ -84,7 +84,7 @@ final class UploadFile {
         else
             instanceID = "";
 
-        String identifier = AppUtils.jsonString(json, "AS-Identifier");
+        String identifier = AppUtils.optTextOrNull(json, "AS-Identifier");
         if (identifier != null)
         {
             try
@@ -162,7 +162,7 @@ final class UploadFile {
 
             // The Output value becomes the filename the server sees. It can differ from Input, the
             // local source.
-            header1 = AppUtils.format(suffixFormat, AppUtils.jsonString(json, "Output"));
+            header1 = AppUtils.format(suffixFormat, AppUtils.optTextOrNull(json, "Output"));
             prefixBuf1.write(header1.getBytes(StandardCharsets.UTF_8));
 
             String cacheDir = "Content-Type: application/octet-stream\r\n\r\n";
@@ -248,7 +248,7 @@ final class UploadFile {
             JSONObject json = readJob(next);
             if (json != null)
             {
-                String restart = AppUtils.jsonString(json, "Restart");
+                String restart = AppUtils.optTextOrNull(json, "Restart");
                 if (restart == null || !restart.equalsIgnoreCase("yes"))
                     writeMultipartBody(next);
             }
@@ -374,15 +374,15 @@ final class UploadFile {
         String key;
 
         if (fileName.equals("Meter.db"))
-            key = AppUtils.localizedString("UploadDownloadFileDB");
+            key = AppUtils.localize("UploadDownloadFileDB");
         else
         {
             if (fileName.equals("applog.txt"))
-                key = AppUtils.localizedString("UploadDownloadFileApplog");
+                key = AppUtils.localize("UploadDownloadFileApplog");
             else if (fileName.equals("logcat.txt"))
-                key = AppUtils.localizedString("UploadDownloadFileLogcat");
+                key = AppUtils.localize("UploadDownloadFileLogcat");
             else
-                key = AppUtils.localizedString("UploadDownloadFileData");
+                key = AppUtils.localize("UploadDownloadFileData");
         }
 
         return key;
@@ -555,7 +555,7 @@ final class UploadFile {
                         JSONObject json = readJob(n);
                         if (json != null)
                         {
-                            String input = AppUtils.jsonString(json, "Input");
+                            String input = AppUtils.optTextOrNull(json, "Input");
                             if (input != null && input.equals(name))
                                 return n;
                         }
@@ -590,11 +590,11 @@ final class UploadFile {
 
         if (success)
         {
-            url = AppUtils.jsonString(request, "URL");
+            url = AppUtils.optTextOrNull(request, "URL");
             // Every request is sent over https, even when the job stores an http URL.
             if (url != null)
                 url = url.replace("http:", "https:");
-            inputName = AppUtils.jsonString(request, "Input");
+            inputName = AppUtils.optTextOrNull(request, "Input");
             if (inputName != null)
             {
                 title = buildTitle(inputName);
@@ -604,7 +604,7 @@ final class UploadFile {
                 // default to 0 and get no suffix.
                 if (gn > 0 && gc > 0)
                 {
-                    String gns = AppUtils.format(AppUtils.localizedString("GroupNumberOfCountFmt"), gn, gc);
+                    String gns = AppUtils.format(AppUtils.localize("GroupNumberOfCountFmt"), gn, gc);
                     title += " (" + gns + ")";
                 }
             }
@@ -620,10 +620,10 @@ final class UploadFile {
 
             MeterApplication.hookBeforeLaunch();
 
-            String kuf = AppUtils.jsonString(request, "Keep-Upon-Failure");
+            String kuf = AppUtils.optTextOrNull(request, "Keep-Upon-Failure");
             keepUponFailure = (kuf != null && kuf.equalsIgnoreCase("yes"));
 
-            String ri = AppUtils.jsonString(request, "Remove-Input");
+            String ri = AppUtils.optTextOrNull(request, "Remove-Input");
             removeInput = (ri != null && ri.equalsIgnoreCase("yes"));
 
             // "yes" shows no dialogs at all. "errors-only" hides progress and success but still
@@ -647,10 +647,10 @@ final class UploadFile {
 
             if (!quiet)
             {
-                ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction()
+                MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction()
                 {
                     @Override
-                    void run(ActivityHelper activity)
+                    void run(MeterBaseActivity activity)
                     {
                         progressDialog = new ProgressDialog2(activity);
                         progressDialog.setTitle(title);
@@ -685,22 +685,22 @@ final class UploadFile {
 
             String urlString;
             boolean isPostRequest;
-            String method = AppUtils.jsonString(request, "Method");
+            String method = AppUtils.optTextOrNull(request, "Method");
             isPostRequest = (method != null && method.equalsIgnoreCase("POST"));
             urlString = url;
 
-            String instanceID = AppUtils.jsonString(request, "App-Instance-ID");
+            String instanceID = AppUtils.optTextOrNull(request, "App-Instance-ID");
             if (instanceID == null)
                 instanceID = "";
 
-            String identifier = AppUtils.jsonString(request, "AS-Identifier");
+            String identifier = AppUtils.optTextOrNull(request, "AS-Identifier");
             if (identifier == null)
                 identifier = "";
 
             String product = AppUtils.productName();
             String uniqueHash = Codec.createToken(instanceID, "UPLOAD_REQUEST_HASH_KEY");
 
-            String paramsString = AppUtils.jsonString(request, "Params");
+            String paramsString = AppUtils.optTextOrNull(request, "Params");
             if (paramsString == null)
                 paramsString = "";
 
@@ -708,16 +708,16 @@ final class UploadFile {
             // form-encoded POST bodies. For example, with an empty Params and no IDs, the query
             // starts "?product=...".
             if (instanceID.length() > 0)
-                paramsString = AppUtils.appendFormatted(paramsString, "&", "app-instance-id=%s", instanceID);
+                paramsString = AppUtils.appendFormat(paramsString, "&", "app-instance-id=%s", instanceID);
             if (identifier.length() > 0)
-                paramsString = AppUtils.appendFormatted(paramsString, "&", "as-identifier=%s", identifier);
+                paramsString = AppUtils.appendFormat(paramsString, "&", "as-identifier=%s", identifier);
 
-            paramsString = AppUtils.appendFormatted(paramsString, "&", "product=%s", product);
+            paramsString = AppUtils.appendFormat(paramsString, "&", "product=%s", product);
             String lite2 = Billing.isElite() ? "1" : "0";
-            paramsString = AppUtils.appendFormatted(paramsString, "&", "elite=%s", lite2);
+            paramsString = AppUtils.appendFormat(paramsString, "&", "elite=%s", lite2);
             String lang = LocaleHelper.languageCode();
-            paramsString = AppUtils.appendFormatted(paramsString, "&", "lang=%s", lang);
-            paramsString = AppUtils.appendFormatted(paramsString, "&", "hash=%s", uniqueHash);
+            paramsString = AppUtils.appendFormat(paramsString, "&", "lang=%s", lang);
+            paramsString = AppUtils.appendFormat(paramsString, "&", "hash=%s", uniqueHash);
             String urlString2 = AppUtils.format("?%s", paramsString);
             urlString = urlString.concat(urlString2);
 
@@ -733,22 +733,22 @@ final class UploadFile {
                 {
                     connection.setMethod("POST");
 
-                    String postParams = AppUtils.jsonString(request, "PostParams");
+                    String postParams = AppUtils.optTextOrNull(request, "PostParams");
                     // A job with PostParams sends a form-encoded body. Only jobs without it send
                     // the prebuilt multipart file.
                     if (AppUtils.isNotEmpty(postParams))
                     {
                         if (instanceID.length() > 0)
-                            postParams = AppUtils.appendFormatted(postParams, "&", "app-instance-id=%s", instanceID);
+                            postParams = AppUtils.appendFormat(postParams, "&", "app-instance-id=%s", instanceID);
                         if (identifier.length() > 0)
-                            postParams = AppUtils.appendFormatted(postParams, "&", "as-identifier=%s", identifier);
+                            postParams = AppUtils.appendFormat(postParams, "&", "as-identifier=%s", identifier);
 
-                        postParams = AppUtils.appendFormatted(postParams, "&", "product=%s", product);
+                        postParams = AppUtils.appendFormat(postParams, "&", "product=%s", product);
                         String lite3 = Billing.isElite() ? "1" : "0";
-                        postParams = AppUtils.appendFormatted(postParams, "&", "elite=%s", lite3);
+                        postParams = AppUtils.appendFormat(postParams, "&", "elite=%s", lite3);
                         String lang2 = LocaleHelper.languageCode();
-                        postParams = AppUtils.appendFormatted(postParams, "&", "lang=%s", lang2);
-                        postParams = AppUtils.appendFormatted(postParams, "&", "hash=%s", uniqueHash);
+                        postParams = AppUtils.appendFormat(postParams, "&", "lang=%s", lang2);
+                        postParams = AppUtils.appendFormat(postParams, "&", "hash=%s", uniqueHash);
 
                         byte[] data = AppUtils.utf8Bytes(postParams);
                         connection.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -927,7 +927,7 @@ final class UploadFile {
                 JSONObject json = readJob(next);
                 if (json != null)
                 {
-                    String restart = AppUtils.jsonString(json, "Restart");
+                    String restart = AppUtils.optTextOrNull(json, "Restart");
                     if (restart == null || !restart.equalsIgnoreCase("yes"))
                     {
                         startUpload(next, true);
@@ -971,7 +971,7 @@ final class UploadFile {
             JSONObject json = readJob(next);
             if (json != null)
             {
-                String restart = AppUtils.jsonString(json, "Restart");
+                String restart = AppUtils.optTextOrNull(json, "Restart");
                 if (restart != null && restart.equalsIgnoreCase("yes"))
                 {
                     try
@@ -999,11 +999,11 @@ final class UploadFile {
             JSONObject json = readJob(next);
             if (json != null)
             {
-                String r = AppUtils.jsonString(json, "Remove-Input");
+                String r = AppUtils.optTextOrNull(json, "Remove-Input");
                 boolean removeInput = (r != null && r.equalsIgnoreCase("yes"));
                 if (removeInput)
                 {
-                    String inputName = AppUtils.jsonString(json, "Input");
+                    String inputName = AppUtils.optTextOrNull(json, "Input");
                     if (inputName != null)
                     {
                         String inputPath = getFilePath(inputName);
@@ -1067,16 +1067,16 @@ final class UploadFile {
         }
         else
         {
-            ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction()
+            MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction()
             {
                 @Override
-                void run(ActivityHelper activity)
+                void run(MeterBaseActivity activity)
                 {
-                    String message = AppUtils.format("%s\n\n%s", AppUtils.localizedString("UploadFailed"), error);
+                    String message = AppUtils.format("%s\n\n%s", AppUtils.localize("UploadFailed"), error);
                     AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(title);
                     alert.setMessageText(message);
-                    alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                    alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.setListener(new AppAlertDialog.AlertDialogListener()
                     {
                         @Override
@@ -1117,15 +1117,15 @@ final class UploadFile {
         }
         else
         {
-            ActivityHelper.queueActivityRun(new ActivityHelper.ActivityRunAction()
+            MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction()
             {
                 @Override
-                void run(ActivityHelper activity)
+                void run(MeterBaseActivity activity)
                 {
                     AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(title);
-                    alert.setMessageText(AppUtils.localizedString("UploadSucceeded"));
-                    alert.setPositiveLabel(AppUtils.localizedString("OK"));
+                    alert.setMessageText(AppUtils.localize("UploadSucceeded"));
+                    alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.setListener(new AppAlertDialog.AlertDialogListener()
                     {
                         @Override
@@ -1216,7 +1216,7 @@ final class UploadFile {
         Log2.logMessage("UploadFile init");
 
         startTimer();
-        notificationListener = new NotificationListener()
+        notificationListener = new ValueSink()
         {
             @Override
             public void put(final String name, Object options)
@@ -1299,7 +1299,7 @@ final class UploadFile {
 
     private static String buildTitle(String sendFile)
     {
-        String upload = AppUtils.localizedString("UploadAlertTitle");
+        String upload = AppUtils.localize("UploadAlertTitle");
         String key = getFileDescriptionKey(sendFile);
         String title = AppUtils.format(upload, key);
         return title;

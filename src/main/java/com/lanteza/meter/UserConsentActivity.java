@@ -12,7 +12,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
    */
   private static final int CONSENT_VERSION = 2;
 
-  static final class ConsentKey extends MeterBaseActivity.ActivityLaunch {
+  static final class ConsentKey extends MeterBaseActivity.ActivityIntentExtras {
     ConsentKey() {
       super(UserConsentActivity.class);
     }
@@ -55,7 +55,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
-    MenuItem cancelItem = menu.add(AppUtils.localizedString("Cancel"));
+    MenuItem cancelItem = menu.add(AppUtils.localize("Cancel"));
     cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override public boolean onMenuItemClick(MenuItem item) {
@@ -63,7 +63,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
         return true;
       }
     });
-    MenuItem item = menu.add(AppUtils.localizedString("UserConsentAccept"));
+    MenuItem item = menu.add(AppUtils.localize("UserConsentAccept"));
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override public boolean onMenuItemClick(MenuItem item) {
@@ -87,7 +87,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
 
   @Override void onContentReady() {
     super.onContentReady();
-    setTitle(AppUtils.localizedString("UserConsentTitle"));
+    setTitle(AppUtils.localize("UserConsentTitle"));
     // Home, drawer, swipe and back are all disabled, so the menu's Cancel or Accept is the only
     // way out.
     AppUtils.setHomeEnabled(UserConsentActivity.this, false);

@@ -16,7 +16,7 @@ final class UserProfile
 
     String getEmail()
     {
-        return AppUtils.getJsonString(json, "email");
+        return AppUtils.optTextOrNull(json, "email");
     }
 
     boolean isMe()
@@ -26,11 +26,11 @@ final class UserProfile
 
     String getName()
     {
-        return AppUtils.getJsonString(json, "name");
+        return AppUtils.optTextOrNull(json, "name");
     }
 
     String getPictureUrl()
     {
-        return AppUtils.getJsonString(json, "pictureURL");
+        return AppUtils.optTextOrNull(json, "pictureURL");
     }
 }

@@ -30,7 +30,7 @@ public final class UserSettingsActivity extends TableActivity
      * Created in onContentReady and removed in onDestroy, so notifications reach this screen only
      * while it exists.
      */
-    private NotificationListener notificationObserver;
+    private ValueSink notificationObserver;
     /**
      * Rebuilt on every reload. The section and row lookups below read it, so it must be populated
      * before the table asks for counts or cells.
@@ -61,7 +61,7 @@ public final class UserSettingsActivity extends TableActivity
                 {
                     // Without an output URI, the camera returns only a small thumbnail bitmap
                     // under the "data" extra. That thumbnail becomes the new avatar.
-                    FriendsManager.requestAvatar(AppUtils.bitmapToDrawable((Bitmap) extras.get("data")), true);
+                    FriendsManager.requestAvatar(AppUtils.toDrawable((Bitmap) extras.get("data")), true);
                 }
                 else
                 {
@@ -87,9 +87,9 @@ public final class UserSettingsActivity extends TableActivity
                     {
                         AppLog.logFormatted("UserSettingsActivity onActivityResult", "photo library, exception, %s", e.toString());
                         AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
-                        dialog.setTitle(AppUtils.getString("PicturePhotoLibrary"));
+                        dialog.setTitle(AppUtils.localize("PicturePhotoLibrary"));
                         dialog.setMessage(e.getLocalizedMessage());
-                        dialog.setPositiveLabel(AppUtils.getString("OK"));
+                        dialog.setPositiveLabel(AppUtils.localize("OK"));
                         dialog.show();
                     }
                 }
@@ -142,9 +142,9 @@ public final class UserSettingsActivity extends TableActivity
     {
         AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 
-        dialog.setTitle(AppUtils.getString("AccountDeleted"));
-        dialog.setMessage(AppUtils.getString("AccountDeletedMessage"));
-        dialog.setPositiveLabel(AppUtils.getString("OK"));
+        dialog.setTitle(AppUtils.localize("AccountDeleted"));
+        dialog.setMessage(AppUtils.localize("AccountDeletedMessage"));
+        dialog.setPositiveLabel(AppUtils.localize("OK"));
         dialog.setListener(new AppAlertDialog.AlertDialogListener()
         {
             @Override
@@ -184,12 +184,12 @@ public final class UserSettingsActivity extends TableActivity
         // and the second holds only delete account.
         settingsTable = TableModel.create();
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_EMAIL_ADDRESS, AppUtils.getString("EmailAddress"));
-        settingsTable.addEntry(ITEM_FULL_NAME, AppUtils.getString("RegisterFullName"));
-        settingsTable.addEntry(ITEM_PICTURE, AppUtils.getString("Picture"));
+        settingsTable.addEntry(ITEM_EMAIL_ADDRESS, AppUtils.localize("EmailAddress"));
+        settingsTable.addEntry(ITEM_FULL_NAME, AppUtils.localize("RegisterFullName"));
+        settingsTable.addEntry(ITEM_PICTURE, AppUtils.localize("Picture"));
 
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_DELETE_ACCOUNT, AppUtils.getString("DeleteAccount"));
+        settingsTable.addEntry(ITEM_DELETE_ACCOUNT, AppUtils.localize("DeleteAccount"));
     }
 
     private void startImageCapture(int requestCode)
@@ -286,7 +286,7 @@ public final class UserSettingsActivity extends TableActivity
             case ITEM_PICTURE:
                 // The 16dp value is passed to the image lookup, while the view that shows it is
                 // sized at 32dp square.
-                Drawable drawable = FriendsManager.getFriendImage(FriendsManager.getCurrentRunUserId(), FriendsManager.getCurrentEmail(), AppUtils.dpToPixels(16.0F));
+                Drawable drawable = FriendsManager.getFriendImage(FriendsManager.getCurrentRunUserId(), FriendsManager.getCurrentEmail(), AppUtils.dpToPx(16.0F));
 
                 if (drawable != null)
                 {
@@ -295,7 +295,7 @@ public final class UserSettingsActivity extends TableActivity
                     imageView.setImageDrawable(drawable);
 
                     ViewGroup accessoryView = new ContentFrameView(getActivityContext());
-                    int       imageSize     = AppUtils.dpToPixels(32.0F);
+                    int       imageSize     = AppUtils.dpToPx(32.0F);
 
                     accessoryView.addView(imageView, new FrameLayout.LayoutParams(imageSize, imageSize));
                     cell.setAccessoryView(accessoryView);
@@ -340,7 +340,7 @@ public final class UserSettingsActivity extends TableActivity
                     boolean validate(String input)
                     {
                         // A name of zero length is rejected.
-                        return AppUtils.nameLength(input) > 0;
+                        return AppUtils.length(input) > 0;
                     }
 
                     @Override
@@ -377,16 +377,16 @@ public final class UserSettingsActivity extends TableActivity
 
                 // Action values must stay distinct within this sheet: 3 deletes, 2 opens the
                 // gallery, 1 opens the camera and 0 cancels. 0 matches no branch in the listener.
-                actionSheet.addItem(ITEM_DELETE_PICTURE, AppUtils.getString("PictureDelete"));
-                actionSheet.addItem(REQUEST_GALLERY_PERMISSION, AppUtils.getString("PicturePhotoLibrary"));
+                actionSheet.addItem(ITEM_DELETE_PICTURE, AppUtils.localize("PictureDelete"));
+                actionSheet.addItem(REQUEST_GALLERY_PERMISSION, AppUtils.localize("PicturePhotoLibrary"));
 
                 // The camera option is offered only on devices that report some camera.
                 if (MeterApplication.getAppPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
                 {
-                    actionSheet.addItem(REQUEST_CAMERA_PERMISSION, AppUtils.getString("PictureCamera"));
+                    actionSheet.addItem(REQUEST_CAMERA_PERMISSION, AppUtils.localize("PictureCamera"));
                 }
 
-                actionSheet.addItemWithValue(0, AppUtils.getString("Cancel"));
+                actionSheet.addItemWithValue(0, AppUtils.localize("Cancel"));
                 actionSheet.setListener(new ActionSheet.ActionSheetListener()
                 {
                     @Override
@@ -422,10 +422,10 @@ public final class UserSettingsActivity extends TableActivity
 
             case ITEM_DELETE_ACCOUNT:
                 AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
-                dlg.setTitle(AppUtils.getString("DeleteAccount"));
-                dlg.setMessage(AppUtils.getString("DeleteAccountMessage"));
-                dlg.setNegativeLabel(AppUtils.getString("Cancel"));
-                dlg.setPositiveLabel(AppUtils.getString("OK"));
+                dlg.setTitle(AppUtils.localize("DeleteAccount"));
+                dlg.setMessage(AppUtils.localize("DeleteAccountMessage"));
+                dlg.setNegativeLabel(AppUtils.localize("Cancel"));
+                dlg.setPositiveLabel(AppUtils.localize("OK"));
                 dlg.setListener(new AppAlertDialog.AlertDialogListener()
                 {
                     @Override
@@ -435,10 +435,10 @@ public final class UserSettingsActivity extends TableActivity
                         // cannot start the deletion.
                         AppAlertDialog dlg2 = new AppAlertDialog(getActivityContext());
 
-                        dlg2.setTitle(AppUtils.getString("DeleteAccount"));
-                        dlg2.setMessage(AppUtils.getString("DeleteAccountMessage"));
-                        dlg2.setNegativeLabel(AppUtils.getString("Cancel"));
-                        dlg2.setPositiveLabel(AppUtils.getString("OK"));
+                        dlg2.setTitle(AppUtils.localize("DeleteAccount"));
+                        dlg2.setMessage(AppUtils.localize("DeleteAccountMessage"));
+                        dlg2.setNegativeLabel(AppUtils.localize("Cancel"));
+                        dlg2.setPositiveLabel(AppUtils.localize("OK"));
                         dlg2.setListener(new AppAlertDialog.AlertDialogListener()
                         {
                             @Override
@@ -490,11 +490,11 @@ public final class UserSettingsActivity extends TableActivity
         TableView view = getListView();
 
         view.setStyle(TableView.TableStyle.Grouped);
-        setTitle(AppUtils.getString("SignInSettings"));
+        setTitle(AppUtils.localize("SignInSettings"));
         //endregion
 
         //region Notifications
-        notificationObserver = new NotificationListener()
+        notificationObserver = new ValueSink()
         {
             @Override
             public void put(String notification, @Nullable Object data)
@@ -547,7 +547,7 @@ public final class UserSettingsActivity extends TableActivity
     //endregion
 
     //region Factory
-    static final class UserSettingsIntent extends ActivityLaunch
+    static final class UserSettingsIntent extends ActivityIntentExtras
     {
         UserSettingsIntent()
         {

@@ -11,7 +11,7 @@ public final class UtilityActivity extends TableActivity
     /**
      * Subscribed in onContentReady and removed in onDestroy.
      */
-    private NotificationListener notificationObserver;
+    private ValueSink notificationObserver;
     private TableModel           settingsTable;
     /**
      * Holds an entered code while product data loads. Success installs it and failure drops it.
@@ -53,7 +53,7 @@ public final class UtilityActivity extends TableActivity
         //endregion
 
         // region Notifications
-        notificationObserver = new NotificationListener()
+        notificationObserver = new ValueSink()
         {
             @Override
             public void put(String notification, @Nullable Object data)
@@ -133,26 +133,26 @@ public final class UtilityActivity extends TableActivity
         // Each startMarker opens a section, so upgrade code, support key, exception handler,
         // friends and run ID each get their own section.
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_UPGRADE_CODE, AppUtils.getString("UpgradeEnterCode"));
+        settingsTable.addEntry(ITEM_UPGRADE_CODE, AppUtils.localize("UpgradeEnterCode"));
 
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_SUPPORT_KEY, AppUtils.getString("SettingsSupportKey"));
+        settingsTable.addEntry(ITEM_SUPPORT_KEY, AppUtils.localize("SettingsSupportKey"));
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_CATCH_EXCEPTIONS, AppUtils.getString("SupportExceptionHandler"));
+        settingsTable.addEntry(ITEM_CATCH_EXCEPTIONS, AppUtils.localize("SupportExceptionHandler"));
 
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_FRIENDS, AppUtils.getString("FriendsLabel"));
+        settingsTable.addEntry(ITEM_FRIENDS, AppUtils.localize("FriendsLabel"));
 
         settingsTable.startMarker();
-        settingsTable.addEntry(ITEM_SHOW_RUN_ID, AppUtils.getString("SupportShowID"));
+        settingsTable.addEntry(ITEM_SHOW_RUN_ID, AppUtils.localize("SupportShowID"));
 
         // The sensor section, with its subtitle, appears only when sensors are enabled and the
         // device is not an emulator.
         if (FeatureFlags.isAvailable(Feature.Sensors) && !DeviceCheck.isEmulator())
         {
-            settingsTable.startValueMarker(AppUtils.getString("SensorsBluetoothType"));
-            settingsTable.addEntry(ITEM_LOG_DEVICE_DATA, AppUtils.getString("SensorsLogDeviceData"));
-            settingsTable.addEntry(ITEM_DISCOVER_BLUETOOTH, AppUtils.getString("SupportBluetoothScan"));
+            settingsTable.startValueMarker(AppUtils.localize("SensorsBluetoothType"));
+            settingsTable.addEntry(ITEM_LOG_DEVICE_DATA, AppUtils.localize("SensorsLogDeviceData"));
+            settingsTable.addEntry(ITEM_DISCOVER_BLUETOOTH, AppUtils.localize("SupportBluetoothScan"));
         }
     }
 
@@ -351,25 +351,25 @@ public final class UtilityActivity extends TableActivity
                                 // duplicate reports only expiry.
                                 if (ticket.isExpiringSoon())
                                 {
-                                    message = AppUtils.getString("UpgradeEnterCodeExpired");
+                                    message = AppUtils.localize("UpgradeEnterCodeExpired");
                                 }
                                 else if (ticket.isDuplicate())
                                 {
-                                    message = AppUtils.getString("UpgradeEnterCodeDuplicate");
+                                    message = AppUtils.localize("UpgradeEnterCodeDuplicate");
                                 }
                             }
                             else
                             {
-                                message = AppUtils.getString("UpgradeEnterCodeFailed");
+                                message = AppUtils.localize("UpgradeEnterCodeFailed");
                             }
 
                             if (message != null)
                             {
                                 AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 
-                                dialog.setTitle(AppUtils.getString("UpgradeEnterCode"));
+                                dialog.setTitle(AppUtils.localize("UpgradeEnterCode"));
                                 dialog.setMessage(message);
-                                dialog.setPositiveLabel(AppUtils.getString("OK"));
+                                dialog.setPositiveLabel(AppUtils.localize("OK"));
                                 dialog.show();
                             }
                             else if (!Product.isLoaded() || ticket == null)
@@ -428,7 +428,7 @@ public final class UtilityActivity extends TableActivity
 
             case ITEM_FRIENDS:
                 dialog = new TextEditDialog(getActivityContext(), InputType.Title);
-                dialog.setTitle(AppUtils.getString("FriendsLabel"));
+                dialog.setTitle(AppUtils.localize("FriendsLabel"));
                 // The label is saved exactly as typed.
                 dialog.setTransformInput(false);
                 dialog.setListener(new TextEditDialog.EditCallback()
@@ -462,8 +462,8 @@ public final class UtilityActivity extends TableActivity
 
             case ITEM_DISCOVER_BLUETOOTH:
                 AppAlertDialog dialog2 = new AppAlertDialog(getActivityContext());
-                dialog2.setTitle(AppUtils.getString("SupportBluetoothScan"));
-                dialog2.setPositiveLabel(AppUtils.getString("Done"));
+                dialog2.setTitle(AppUtils.localize("SupportBluetoothScan"));
+                dialog2.setPositiveLabel(AppUtils.localize("Done"));
                 dialog2.setListener(new AppAlertDialog.AlertDialogListener()
                 {
                     @Override
@@ -528,7 +528,7 @@ public final class UtilityActivity extends TableActivity
     //endregion
 
     //region Factory
-    static final class UtilityIntent extends ActivityLaunch
+    static final class UtilityIntent extends ActivityIntentExtras
     {
         UtilityIntent()
         {

@@ -179,13 +179,13 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisWheelRPM = wheelRPMAtIndex(0);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisWheelRPM = wheelRPMAtIndex(_size - 1);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
@@ -196,7 +196,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisWheelRPM = wheelRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+                if (AppUtils.isValidCadence(_thisWheelRPM)) {
                     _wheelRPM = _thisWheelRPM;
                 }
 
@@ -208,8 +208,8 @@ class ValueSource {
                 final int _upperWheelRPM = wheelRPMAtIndex(_upperIndex);
 
                 if (_isInterp &&
-                        AppUtils.isValidWheelRPM(_lowerWheelRPM) &&
-                        AppUtils.isValidWheelRPM(_upperWheelRPM)) {
+                        AppUtils.isValidCadence(_lowerWheelRPM) &&
+                        AppUtils.isValidCadence(_upperWheelRPM)) {
                     final double _lowerTime = timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime = timeOffsetAtIndex(_upperIndex);
                     final double _timeFrac = (_time - _lowerTime) / (_upperTime - _lowerTime);
@@ -219,7 +219,7 @@ class ValueSource {
                                     (int)((_upperWheelRPM - _lowerWheelRPM) * _timeFrac);
 
                 } else {
-                    if (AppUtils.isValidWheelRPM(_lowerWheelRPM)) {
+                    if (AppUtils.isValidCadence(_lowerWheelRPM)) {
                         _wheelRPM = _lowerWheelRPM;
                     }
                 }
@@ -704,13 +704,13 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisCadence = cadenceAtIndex(0);
-            if (AppUtils.isValidStepsPM(_thisCadence)) {
+            if (AppUtils.isValidStepCadence(_thisCadence)) {
                 _cadence = _thisCadence;
             }
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisCadence = cadenceAtIndex(_size - 1);
-            if (AppUtils.isValidStepsPM(_thisCadence)) {
+            if (AppUtils.isValidStepCadence(_thisCadence)) {
                 _cadence = _thisCadence;
             }
 
@@ -721,7 +721,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisCadence = cadenceAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidStepsPM(_thisCadence)) {
+                if (AppUtils.isValidStepCadence(_thisCadence)) {
                     _cadence = _thisCadence;
                 }
             } else {
@@ -731,8 +731,8 @@ class ValueSource {
                 final int _lowerCadence = cadenceAtIndex(_lowerIndex);
                 final int _upperCadence = cadenceAtIndex(_upperIndex);
 
-                if (AppUtils.isValidStepsPM(_lowerCadence) &&
-                        AppUtils.isValidStepsPM(_upperCadence)) {
+                if (AppUtils.isValidStepCadence(_lowerCadence) &&
+                        AppUtils.isValidStepCadence(_upperCadence)) {
                     final double _lowerTime =
                             timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime =
@@ -746,7 +746,7 @@ class ValueSource {
                                     (int)((_upperCadence - _lowerCadence) * _timeFrac);
 
                 } else {
-                    if (AppUtils.isValidStepsPM(_lowerCadence)) {
+                    if (AppUtils.isValidStepCadence(_lowerCadence)) {
                         _cadence = _lowerCadence;
                     }
                 }
@@ -1428,7 +1428,7 @@ class ValueSource {
                 _sumTimeInterval += _timeInterval;
 
                 final int _thisCrankRPM = crankRPMAtIndex(_index);
-                if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+                if (AppUtils.isValidCadence(_thisCrankRPM)) {
                     if (_index > 0) {
                         if (_timeInterval > 0) {
                             _sumCadence += _thisCrankRPM * _timeInterval;
@@ -1540,13 +1540,13 @@ class ValueSource {
 
         if (_distance <= distanceOffsetAtIndex(0)) {
             final int _thisCrankRPM = crankRPMAtIndex(0);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
         } else if (_distance >= distanceOffsetAtIndex(_size - 1)) {
             final int _thisCrankRPM = crankRPMAtIndex(_size - 1);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
@@ -1557,7 +1557,7 @@ class ValueSource {
             final int _exactMatchIndex = _distanceBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisCrankRPM = crankRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+                if (AppUtils.isValidCadence(_thisCrankRPM)) {
                     _crankRPM = _thisCrankRPM;
                 }
 
@@ -1568,7 +1568,7 @@ class ValueSource {
                 final int _lowerCrankRPM = crankRPMAtIndex(_lowerIndex);
                 final int _upperCrankRPM = crankRPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidCrankRPM(_lowerCrankRPM) && AppUtils.isValidCrankRPM(_upperCrankRPM)) {
+                if (AppUtils.isValidCadence(_lowerCrankRPM) && AppUtils.isValidCadence(_upperCrankRPM)) {
                     final double _lowerDist =
                             distanceOffsetAtIndex(_lowerIndex);
                     final double _upperDist =
@@ -1580,7 +1580,7 @@ class ValueSource {
                             _lowerCrankRPM +
                                     (int)((_upperCrankRPM - _lowerCrankRPM) * _distFrac);
                 } else {
-                    if (AppUtils.isValidCrankRPM(_lowerCrankRPM)) {
+                    if (AppUtils.isValidCadence(_lowerCrankRPM)) {
                         _crankRPM = _lowerCrankRPM;
                     }
                 }
@@ -1643,13 +1643,13 @@ class ValueSource {
 
         if (_count <= countAtIndex(0)) {
             final int _thisCrankRPM = crankRPMAtIndex(0);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
         } else if (_count >= countAtIndex(_size - 1)) {
             final int _thisCrankRPM = crankRPMAtIndex(_size - 1);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
@@ -1660,7 +1660,7 @@ class ValueSource {
             final int _exactMatchIndex = _countBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisCrankRPM = crankRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+                if (AppUtils.isValidCadence(_thisCrankRPM)) {
                     _crankRPM = _thisCrankRPM;
                 }
 
@@ -1671,7 +1671,7 @@ class ValueSource {
                 final int _lowerCrankRPM = crankRPMAtIndex(_lowerIndex);
                 final int _upperCrankRPM = crankRPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidCrankRPM(_lowerCrankRPM) && AppUtils.isValidCrankRPM(_upperCrankRPM)) {
+                if (AppUtils.isValidCadence(_lowerCrankRPM) && AppUtils.isValidCadence(_upperCrankRPM)) {
                     final double _lowerCount =
                             countAtIndex(_lowerIndex);
                     final double _upperCount =
@@ -1684,7 +1684,7 @@ class ValueSource {
                                     (int)((_upperCrankRPM - _lowerCrankRPM) * _countFrac);
 
                 } else {
-                    if (AppUtils.isValidCrankRPM(_lowerCrankRPM)) {
+                    if (AppUtils.isValidCadence(_lowerCrankRPM)) {
                         _crankRPM = _lowerCrankRPM;
                     }
                 }
@@ -1823,13 +1823,13 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisCrankRPM = crankRPMAtIndex(0);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisCrankRPM = crankRPMAtIndex(_size - 1);
-            if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+            if (AppUtils.isValidCadence(_thisCrankRPM)) {
                 _crankRPM = _thisCrankRPM;
             }
 
@@ -1840,7 +1840,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisCrankRPM = crankRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidCrankRPM(_thisCrankRPM)) {
+                if (AppUtils.isValidCadence(_thisCrankRPM)) {
                     _crankRPM = _thisCrankRPM;
                 }
 
@@ -1852,8 +1852,8 @@ class ValueSource {
                 final int _upperCrankRPM = crankRPMAtIndex(_upperIndex);
 
                 if (_isInterp &&
-                        AppUtils.isValidCrankRPM(_lowerCrankRPM) &&
-                        AppUtils.isValidCrankRPM(_upperCrankRPM)) {
+                        AppUtils.isValidCadence(_lowerCrankRPM) &&
+                        AppUtils.isValidCadence(_upperCrankRPM)) {
                     final double _lowerTime =
                             timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime =
@@ -1866,7 +1866,7 @@ class ValueSource {
                                     (int)((_upperCrankRPM - _lowerCrankRPM) * _timeFrac);
 
                 } else {
-                    if (AppUtils.isValidCrankRPM(_lowerCrankRPM)) {
+                    if (AppUtils.isValidCadence(_lowerCrankRPM)) {
                         _crankRPM = _lowerCrankRPM;
                     }
                 }
@@ -2525,13 +2525,13 @@ class ValueSource {
 
         if (_distance <= distanceOffsetAtIndex(0)) {
             final int _thisStepsPM = stepsPMAtIndex(0);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
         } else if (_distance >= distanceOffsetAtIndex(_size - 1)) {
             final int _thisStepsPM = stepsPMAtIndex(_size - 1);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
@@ -2542,7 +2542,7 @@ class ValueSource {
             final int _exactMatchIndex = _distanceBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisStepsPM = stepsPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+                if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                     _stepsPM = _thisStepsPM;
                 }
 
@@ -2553,8 +2553,8 @@ class ValueSource {
                 final int _lowerStepsPM = stepsPMAtIndex(_lowerIndex);
                 final int _upperStepsPM = stepsPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidStepsPM(_lowerStepsPM) &&
-                        AppUtils.isValidStepsPM(_upperStepsPM)) {
+                if (AppUtils.isValidStepCadence(_lowerStepsPM) &&
+                        AppUtils.isValidStepCadence(_upperStepsPM)) {
                     final double _lowerDist =
                             distanceOffsetAtIndex(_lowerIndex);
                     final double _upperDist =
@@ -2566,7 +2566,7 @@ class ValueSource {
                             _lowerStepsPM +
                                     (int)((_upperStepsPM - _lowerStepsPM) * _distFrac);
                 } else {
-                    if (AppUtils.isValidStepsPM(_lowerStepsPM)) {
+                    if (AppUtils.isValidStepCadence(_lowerStepsPM)) {
                         _stepsPM = _lowerStepsPM;
                     }
                 }
@@ -2629,13 +2629,13 @@ class ValueSource {
 
         if (_count <= countAtIndex(0)) {
             final int _thisStepsPM = stepsPMAtIndex(0);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
         } else if (_count >= countAtIndex(_size - 1)) {
             final int _thisStepsPM = stepsPMAtIndex(_size - 1);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
@@ -2646,7 +2646,7 @@ class ValueSource {
             final int _exactMatchIndex = _countBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisStepsPM = stepsPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+                if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                     _stepsPM = _thisStepsPM;
                 }
 
@@ -2657,8 +2657,8 @@ class ValueSource {
                 final int _lowerStepsPM = stepsPMAtIndex(_lowerIndex);
                 final int _upperStepsPM = stepsPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidStepsPM(_lowerStepsPM) &&
-                        AppUtils.isValidStepsPM(_upperStepsPM)) {
+                if (AppUtils.isValidStepCadence(_lowerStepsPM) &&
+                        AppUtils.isValidStepCadence(_upperStepsPM)) {
                     final double _lowerCount =
                             countAtIndex(_lowerIndex);
                     final double _upperCount =
@@ -2671,7 +2671,7 @@ class ValueSource {
                                     (int)((_upperStepsPM - _lowerStepsPM) * _countFrac);
 
                 } else {
-                    if (AppUtils.isValidStepsPM(_lowerStepsPM)) {
+                    if (AppUtils.isValidStepCadence(_lowerStepsPM)) {
                         _stepsPM = _lowerStepsPM;
                     }
                 }
@@ -2734,13 +2734,13 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisStepsPM = stepsPMAtIndex(0);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisStepsPM = stepsPMAtIndex(_size - 1);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 _stepsPM = _thisStepsPM;
             }
 
@@ -2751,7 +2751,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisStepsPM = stepsPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+                if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                     _stepsPM = _thisStepsPM;
                 }
 
@@ -2762,8 +2762,8 @@ class ValueSource {
                 final int _lowerStepsPM = stepsPMAtIndex(_lowerIndex);
                 final int _upperStepsPM = stepsPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidStepsPM(_lowerStepsPM) &&
-                        AppUtils.isValidStepsPM(_upperStepsPM)) {
+                if (AppUtils.isValidStepCadence(_lowerStepsPM) &&
+                        AppUtils.isValidStepCadence(_upperStepsPM)) {
                     final double _lowerTime =
                             timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime =
@@ -2776,7 +2776,7 @@ class ValueSource {
                                     (int)((_upperStepsPM - _lowerStepsPM) * _timeFrac);
 
                 } else {
-                    if (AppUtils.isValidStepsPM(_lowerStepsPM)) {
+                    if (AppUtils.isValidStepCadence(_lowerStepsPM)) {
                         _stepsPM = _lowerStepsPM;
                     }
                 }
@@ -3855,7 +3855,7 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisWheelRPM = wheelRPMAtIndex(0);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _timedValue =
                         new TimedValue(_thisWheelRPM,
                                 accumWheelRevsAtIndex(0));
@@ -3863,7 +3863,7 @@ class ValueSource {
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisWheelRPM = wheelRPMAtIndex(_size - 1);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _timedValue =
                         new TimedValue(_thisWheelRPM,
                                 accumWheelRevsAtIndex(_size - 1));
@@ -3875,7 +3875,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisWheelRPM = wheelRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+                if (AppUtils.isValidCadence(_thisWheelRPM)) {
                     _timedValue =
                             new TimedValue(_thisWheelRPM,
                                     accumWheelRevsAtIndex(_exactMatchIndex));
@@ -3889,8 +3889,8 @@ class ValueSource {
                 final int _upperWheelRPM = wheelRPMAtIndex(_upperIndex);
 
                 if (_isInterp &&
-                        AppUtils.isValidWheelRPM(_lowerWheelRPM) &&
-                        AppUtils.isValidWheelRPM(_upperWheelRPM)) {
+                        AppUtils.isValidCadence(_lowerWheelRPM) &&
+                        AppUtils.isValidCadence(_upperWheelRPM)) {
                     final double _lowerTime =
                             timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime =
@@ -3908,8 +3908,8 @@ class ValueSource {
                     // Accumulated revolutions are truncated like RPM. For example, 1000 to 1010 at
                     // a fraction of 0.55 gives 1005.
                     final int _inAccumWheelRevs =
-                            (AppUtils.isValidWheelRevs(_lowerAccumWheelRevs) &&
-                                    AppUtils.isValidWheelRevs(_upperAccumWheelRevs)) ?
+                            (AppUtils.isValidValue(_lowerAccumWheelRevs) &&
+                                    AppUtils.isValidValue(_upperAccumWheelRevs)) ?
                                     _lowerAccumWheelRevs +
                                             (int)((_upperAccumWheelRevs - _lowerAccumWheelRevs) * _timeFrac) :
                                     -1;
@@ -3917,7 +3917,7 @@ class ValueSource {
                     _timedValue =
                             new TimedValue(_inWheelRPM, _inAccumWheelRevs);
                 } else {
-                    if (AppUtils.isValidWheelRPM(_lowerWheelRPM)) {
+                    if (AppUtils.isValidCadence(_lowerWheelRPM)) {
                         _timedValue =
                                 new TimedValue(_lowerWheelRPM,
                                         accumWheelRevsAtIndex(_lowerIndex));
@@ -3989,13 +3989,13 @@ class ValueSource {
 
         if (_distance <= distanceOffsetAtIndex(0)) {
             final int _thisWheelRPM = wheelRPMAtIndex(0);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
         } else if (_distance >= distanceOffsetAtIndex(_size - 1)) {
             final int _thisWheelRPM = wheelRPMAtIndex(_size - 1);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
@@ -4006,7 +4006,7 @@ class ValueSource {
             final int _exactMatchIndex = _distanceBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisWheelRPM = wheelRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+                if (AppUtils.isValidCadence(_thisWheelRPM)) {
                     _wheelRPM = _thisWheelRPM;
                 }
 
@@ -4017,8 +4017,8 @@ class ValueSource {
                 final int _lowerWheelRPM = wheelRPMAtIndex(_lowerIndex);
                 final int _upperWheelRPM = wheelRPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidWheelRPM(_lowerWheelRPM) &&
-                        AppUtils.isValidWheelRPM(_upperWheelRPM)) {
+                if (AppUtils.isValidCadence(_lowerWheelRPM) &&
+                        AppUtils.isValidCadence(_upperWheelRPM)) {
                     final double _lowerDist =
                             distanceOffsetAtIndex(_lowerIndex);
                     final double _upperDist =
@@ -4031,7 +4031,7 @@ class ValueSource {
                                     (int)((_upperWheelRPM - _lowerWheelRPM) * _distFrac);
 
                 } else {
-                    if (AppUtils.isValidWheelRPM(_lowerWheelRPM)) {
+                    if (AppUtils.isValidCadence(_lowerWheelRPM)) {
                         _wheelRPM = _lowerWheelRPM;
                     }
                 }
@@ -4069,13 +4069,13 @@ class ValueSource {
 
         if (_count <= countAtIndex(0)) {
             final int _thisWheelRPM = wheelRPMAtIndex(0);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
         } else if (_count >= countAtIndex(_size - 1)) {
             final int _thisWheelRPM = wheelRPMAtIndex(_size - 1);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
@@ -4086,7 +4086,7 @@ class ValueSource {
             final int _exactMatchIndex = _countBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisWheelRPM = wheelRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+                if (AppUtils.isValidCadence(_thisWheelRPM)) {
                     _wheelRPM = _thisWheelRPM;
                 }
 
@@ -4097,8 +4097,8 @@ class ValueSource {
                 final int _lowerWheelRPM = wheelRPMAtIndex(_lowerIndex);
                 final int _upperWheelRPM = wheelRPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidWheelRPM(_lowerWheelRPM) &&
-                        AppUtils.isValidWheelRPM(_upperWheelRPM)) {
+                if (AppUtils.isValidCadence(_lowerWheelRPM) &&
+                        AppUtils.isValidCadence(_upperWheelRPM)) {
                     final double _lowerCount =
                             countAtIndex(_lowerIndex);
                     final double _upperCount =
@@ -4111,7 +4111,7 @@ class ValueSource {
                                     (int)((_upperWheelRPM - _lowerWheelRPM) * _countFrac);
 
                 } else {
-                    if (AppUtils.isValidWheelRPM(_lowerWheelRPM)) {
+                    if (AppUtils.isValidCadence(_lowerWheelRPM)) {
                         _wheelRPM = _lowerWheelRPM;
                     }
                 }
@@ -4145,13 +4145,13 @@ class ValueSource {
 
         if (_time <= timeOffsetAtIndex(0)) {
             final int _thisWheelRPM = wheelRPMAtIndex(0);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
         } else if (_time >= timeOffsetAtIndex(_size - 1)) {
             final int _thisWheelRPM = wheelRPMAtIndex(_size - 1);
-            if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+            if (AppUtils.isValidCadence(_thisWheelRPM)) {
                 _wheelRPM = _thisWheelRPM;
             }
 
@@ -4162,7 +4162,7 @@ class ValueSource {
             final int _exactMatchIndex = _timeBracket.index();
             if (_exactMatchIndex > -1) {
                 final int _thisWheelRPM = wheelRPMAtIndex(_exactMatchIndex);
-                if (AppUtils.isValidWheelRPM(_thisWheelRPM)) {
+                if (AppUtils.isValidCadence(_thisWheelRPM)) {
                     _wheelRPM = _thisWheelRPM;
                 }
 
@@ -4173,8 +4173,8 @@ class ValueSource {
                 final int _lowerWheelRPM = wheelRPMAtIndex(_lowerIndex);
                 final int _upperWheelRPM = wheelRPMAtIndex(_upperIndex);
 
-                if (AppUtils.isValidWheelRPM(_lowerWheelRPM) &&
-                        AppUtils.isValidWheelRPM(_upperWheelRPM)) {
+                if (AppUtils.isValidCadence(_lowerWheelRPM) &&
+                        AppUtils.isValidCadence(_upperWheelRPM)) {
                     final double _lowerTime =
                             timeOffsetAtIndex(_lowerIndex);
                     final double _upperTime =
@@ -4187,7 +4187,7 @@ class ValueSource {
                                     (int)((_upperWheelRPM - _lowerWheelRPM) * _timeFrac);
 
                 } else {
-                    if (AppUtils.isValidWheelRPM(_lowerWheelRPM)) {
+                    if (AppUtils.isValidCadence(_lowerWheelRPM)) {
                         _wheelRPM = _lowerWheelRPM;
                     }
                 }
@@ -4827,7 +4827,7 @@ class ValueSource {
         int _index = _fromIndex;
         while (_index <= _toIndex) {
             final int _thisStepsPM = stepsPMAtIndex(_index);
-            if (AppUtils.isValidStepsPM(_thisStepsPM)) {
+            if (AppUtils.isValidStepCadence(_thisStepsPM)) {
                 if (_maxStepsPM != null) {
                     if (_thisStepsPM > _maxStepsPM) {
                         _maxStepsPM = _thisStepsPM;

@@ -1,6 +1,13 @@
 package com.lanteza.meter;
 
+import app.connection.DeviceType;
+import app.connection.HardwareConnector;
+import app.connection.HardwareState;
+import app.connection.TransportType;
+import app.sensor.SensorConnection;
 import com.ralrevio.crux.track.CruxTrackCfg;
+import discovery.DiscoveryCallback;
+import sensor.ant.ConnectionParams;
 
 import java.util.ArrayList;
 
@@ -10,11 +17,11 @@ import java.util.ArrayList;
  */
 final class WahooConnector {
 
-    private static s7.b_2 connector;
+    private static HardwareConnector connector;
 
-    private static final s7.b_2.f_2 hardwareListener = new s7.b_2.f_2() {
+    private static final HardwareConnector.Listener hardwareListener = new HardwareConnector.Listener() {
         @Override
-        public void a(s7.h_2 transportType, s7.d_2 state) {
+        public void onHardwareConnectorStateChanged(TransportType transportType, HardwareState state) {
             AppLog.logFormatted("WahooDeviceConnector onHardwareConnectorStateChanged",
                     "%s, %s", transportType.toString(), state.toString());
             // Every hardware state change fires the same notification without any detail, so
@@ -23,23 +30,23 @@ final class WahooConnector {
         }
 
         @Override
-        public void d(g8.a_2 connection, String deviceKey, String deviceName) {
+        public void onFirmwareUpdateRequired(SensorConnection connection, String deviceKey, String deviceName) {
             WahooDeviceConnection.setSensorRecord(
                     new DeviceDiscoveredEvent(connection, deviceName));
         }
     };
 
-    private static final v8.a_2 sensorListener = new v8.a_2() {
+    private static final DiscoveryCallback sensorListener = new DiscoveryCallback() {
         @Override
-        public void e(h8.h_2 connectionParams, int signalStrength) {
+        public void onDeviceFound(ConnectionParams connectionParams, int signalStrength) {
         }
 
         @Override
-        public void f(h8.h_2 connectionParams) {
+        public void onDeviceUpdated(ConnectionParams connectionParams) {
         }
 
         @Override
-        public void g(h8.h_2 connectionParams) {
+        public void onDeviceLost(ConnectionParams connectionParams) {
         }
     };
 
@@ -55,15 +62,15 @@ final class WahooConnector {
      * Returns null for a null params or for any transport other than BTLE or ANT. For ANT, the
      * part after the last '-' is returned, or the whole key if there is no '-'.
      */
-    static String getShortId(h8.h_2 params) {
+    static String getShortId(ConnectionParams params) {
         if (params != null) {
-            String key = params.f();
-            s7.h_2 transport = params.h();
-            if (transport == s7.h_2.BTLE) {
+            String key = params.getKey();
+            TransportType transport = params.getNetworkType();
+            if (transport == TransportType.BTLE) {
                 // For BTLE, the first five characters of the key are dropped.
                 return AppUtils.substringFrom(key, 5);
             }
-            if (transport == s7.h_2.ANT) {
+            if (transport == TransportType.ANT) {
                 int position = key.lastIndexOf('-');
                 return (position >= 0) ? AppUtils.substringFrom(key, position + 1) : key;
             }
@@ -75,10 +82,10 @@ final class WahooConnector {
      * Falls back to a translated sensor type name when the device name is blank. params must not
      * be null.
      */
-    static String getDisplayName(h8.h_2 params) {
-        String name = params.g();
+    static String getDisplayName(ConnectionParams params) {
+        String name = params.getDeviceName();
         if (AppUtils.isBlank(name)) {
-            s7.i_2 deviceType = params.n();
+            DeviceType deviceType = params.getSensorType();
             name = WahooConnector.getSensorTypeName(deviceType);
         }
         return name;
@@ -87,28 +94,28 @@ final class WahooConnector {
     /**
      * Always returns a new list, so callers may change it without affecting the connector.
      */
-    static ArrayList<h8.h_2> getPairedDevices() {
-        ArrayList<h8.h_2> paramsList = new ArrayList<>();
+    static ArrayList<ConnectionParams> getPairedDevices() {
+        ArrayList<ConnectionParams> paramsList = new ArrayList<>();
         if (connector != null) {
-            connector.i();
-            paramsList.addAll(connector.i());
+            connector.getDiscoveredSensors();
+            paramsList.addAll(connector.getDiscoveredSensors());
         }
         return paramsList;
     }
 
-    static g8.a_2 getSensor(h8.h_2 params) {
+    static SensorConnection getSensor(ConnectionParams params) {
         if (connector != null) {
-            return connector.k(params);
+            return connector.getSensorConnection(params);
         }
         return null;
     }
 
     static boolean isAntReady() {
-        return isReady(s7.h_2.ANT);
+        return isReady(TransportType.ANT);
     }
 
     static boolean isBtleReady() {
-        return isReady(s7.h_2.BTLE);
+        return isReady(TransportType.BTLE);
     }
 
     static boolean isAnyReady() {
@@ -116,27 +123,27 @@ final class WahooConnector {
     }
 
     /**
-     * Ready only when a connector exists, connector.n() holds, and the given transport reports
+     * Ready only when a connector exists, connector.isStarted() holds, and the given transport reports
      * HARDWARE_READY.
      */
-    static boolean isReady(s7.h_2 transport) {
-        if ((connector != null) && connector.n()) {
-            return (connector.j(transport) == s7.d_2.HARDWARE_READY);
+    static boolean isReady(TransportType transport) {
+        if ((connector != null) && connector.isStarted()) {
+            return (connector.getHardwareConnectorState(transport) == HardwareState.HARDWARE_READY);
         }
         return false;
     }
 
-    static g8.a_2 openSensor(h8.h_2 params, CruxTrackCfg trackConfig,
-                             int componentFlags, g8.a_2.a_3 listener) {
+    static SensorConnection openSensor(ConnectionParams params, CruxTrackCfg trackConfig,
+                             int componentFlags, SensorConnection.ConnectionListener listener) {
         if (connector != null) {
-            return connector.q(params, trackConfig, componentFlags, listener);
+            return connector.requestSensorConnection(params, trackConfig, componentFlags, listener);
         }
         return null;
     }
 
-    static g8.a_2 openPairedSensor(h8.h_2 params, g8.a_2.a_3 listener) {
+    static SensorConnection openPairedSensor(ConnectionParams params, SensorConnection.ConnectionListener listener) {
         if (connector != null) {
-            return connector.r(params, listener);
+            return connector.requestSensorConnection(params, listener);
         }
         return null;
     }
@@ -148,8 +155,8 @@ final class WahooConnector {
     static void ensureStarted() {
         if (connector == null) {
             try {
-                connector = new s7.b_2(MeterApplication.getContext(), hardwareListener);
-                AppLog.logFormatted("Wahoo Version", "%s", connector.l());
+                connector = new HardwareConnector(MeterApplication.getContext(), hardwareListener);
+                AppLog.logFormatted("Wahoo Version", "%s", connector.getVersion());
             } catch (Exception e) {
                 AppLog.logFormatted("WahooDeviceConnector start",
                         "exception, %s", e.toString());
@@ -161,10 +168,10 @@ final class WahooConnector {
     /**
      * Returns false when the connector could not be created, in which case nothing is listening.
      */
-    static boolean startListening(s7.h_2... transportTypes) {
+    static boolean startListening(TransportType... transportTypes) {
         ensureStarted();
         if (connector != null) {
-            connector.t(sensorListener, transportTypes);
+            connector.startDiscovery(sensorListener, transportTypes);
             return true;
         } else {
             return false;
@@ -172,13 +179,13 @@ final class WahooConnector {
     }
 
     /**
-     * Removes the listener before calling s() and then drops the instance, so the next
+     * Removes the listener before calling shutdown() and then drops the instance, so the next
      * ensureStarted() builds a new connector.
      */
     private static void stopConnector() {
         if (connector != null) {
-            connector.u(sensorListener);
-            connector.s();
+            connector.stopDiscovery(sensorListener);
+            connector.shutdown();
             connector = null;
         }
     }
@@ -188,7 +195,7 @@ final class WahooConnector {
      */
     static boolean stopListening() {
         if (connector != null) {
-            connector.u(sensorListener);
+            connector.stopDiscovery(sensorListener);
             return true;
         } else {
             return false;
@@ -198,44 +205,44 @@ final class WahooConnector {
     /**
      * Returns null for any transport other than BTLE or ANT.
      */
-    static String getTypeName(s7.h_2 type) {
+    static String getTypeName(TransportType type) {
         switch (type) {
             case BTLE:
-                return AppUtils.translate("SensorsBluetoothType");
+                return AppUtils.localize("SensorsBluetoothType");
             case ANT:
-                return AppUtils.translate("SensorsAntPlusType");
+                return AppUtils.localize("SensorsAntPlusType");
             default:
                 return null;
         }
     }
 
-    private static String getSensorTypeName(s7.i_2 type) {
+    private static String getSensorTypeName(DeviceType type) {
         switch (type) {
             case HEARTRATE:
-                return AppUtils.translate("SensorsHeartRateType");
+                return AppUtils.localize("SensorsHeartRateType");
             case BIKE_SPEED:
-                return AppUtils.translate("SensorsBikeSpeedType");
+                return AppUtils.localize("SensorsBikeSpeedType");
             case BIKE_CADENCE:
-                return AppUtils.translate("SensorsBikeCadenceType");
+                return AppUtils.localize("SensorsBikeCadenceType");
             case BIKE_SPEED_CADENCE:
-                return AppUtils.translate("SensorsBikeSpeedCadenceType");
+                return AppUtils.localize("SensorsBikeSpeedCadenceType");
             case BIKE_POWER:
-                return AppUtils.translate("SensorsBikePowerType");
+                return AppUtils.localize("SensorsBikePowerType");
             case DISPLAY:
-                return AppUtils.translate("SensorsDisplayType");
+                return AppUtils.localize("SensorsDisplayType");
             case FOOTPOD:
-                return AppUtils.translate("SensorsFootPodType");
+                return AppUtils.localize("SensorsFootPodType");
             case TEMP:
-                return AppUtils.translate("SensorsThermometerType");
+                return AppUtils.localize("SensorsThermometerType");
             default:
-                return AppUtils.translate("Unknown");
+                return AppUtils.localize("Unknown");
         }
     }
 
     final static class DeviceDiscoveredEvent {
-        final g8.a_2 sensor;
+        final SensorConnection sensor;
         final String name;
-        DeviceDiscoveredEvent(g8.a_2 sensor, String name) {
+        DeviceDiscoveredEvent(SensorConnection sensor, String name) {
             this.sensor = sensor;
             this.name = name;
         }

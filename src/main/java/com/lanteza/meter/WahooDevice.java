@@ -13,7 +13,7 @@ final class WahooDevice {
     private WahooDevice() {
     }
 
-    private static NotificationListener notificationListener;
+    private static ValueSink notificationListener;
     private static boolean bluetoothEnabled;
     private static ArrayList<WahooDevice> devices;
 
@@ -207,11 +207,11 @@ final class WahooDevice {
      * 0, 1, 2 in list order, which loadDevices relies on through ORDER BY id.
      */
     static void saveDevices() {
-        DbStatement.executeRawSql("DELETE FROM device");
+        SqlStatement.executeRawSql("DELETE FROM device");
 
         int id = 0;
 
-        DbStatement statement = DbStatement.getCached
+        SqlStatement statement = SqlStatement.getCached
                 ("INSERT INTO device" +
                         "(id, connectionParams, name," +
                         " heartRateEnabled, bikeSpeedEnabled, bikeCadenceEnabled, bikePowerEnabled," +
@@ -243,7 +243,7 @@ final class WahooDevice {
      */
     private static void loadDevices() {
         devices = new ArrayList<WahooDevice>();
-        DbStatement statement = new DbStatement
+        SqlStatement statement = new SqlStatement
                 ("SELECT connectionParams, name," +
                         " heartRateEnabled, bikeSpeedEnabled, bikeCadenceEnabled, bikePowerEnabled," +
                         " bikeSpeedIndoorsOnly, bikePowerContribution, bikePowerScale FROM device ORDER BY id");
@@ -268,7 +268,7 @@ final class WahooDevice {
             device.powerScale = statement.getDouble();
 
             if (device.connectionParams == null) {
-                if (AppUtils.hasText(device.name)) {
+                if (AppUtils.isNotEmpty(device.name)) {
                     AppLog.logFormatted("WahooDevice loadDevices",
                             "%s, not loaded, no connection params", device.name);
                 } else {
@@ -375,7 +375,7 @@ final class WahooDevice {
     static boolean hasNonSensorDeviceStored() {
 
         boolean haveWahooOnlySensor = false;
-        DbStatement statement = new DbStatement("SELECT connectionParams FROM device ORDER BY id");
+        SqlStatement statement = new SqlStatement("SELECT connectionParams FROM device ORDER BY id");
         while (statement.step()) {
             String connectionParams = statement.getString();
             ConnectionParams params = null;
@@ -414,7 +414,7 @@ final class WahooDevice {
         }
 
         bluetoothEnabled = value;
-        DbStatement statement = new DbStatement("UPDATE settings SET bluetooth=? WHERE key=1");
+        SqlStatement statement = new SqlStatement("UPDATE settings SET bluetooth=? WHERE key=1");
         statement.bindBoolean(bluetoothEnabled);
         statement.step();
         statement.close();
@@ -477,7 +477,7 @@ final class WahooDevice {
     static void init() {
         AppLog.logMessage("WahooDevice init");
 
-        DbStatement statement = new DbStatement("SELECT bluetooth FROM settings WHERE key=1");
+        SqlStatement statement = new SqlStatement("SELECT bluetooth FROM settings WHERE key=1");
         statement.step();
         bluetoothEnabled = statement.getBoolean();
         statement.close();
@@ -487,7 +487,7 @@ final class WahooDevice {
             if (blocked) {
                 bluetoothEnabled = false;
 
-                statement = new DbStatement("UPDATE settings SET bluetooth=? WHERE key=1");
+                statement = new SqlStatement("UPDATE settings SET bluetooth=? WHERE key=1");
                 statement.bindBoolean(bluetoothEnabled);
                 statement.step();
                 statement.close();
@@ -500,7 +500,7 @@ final class WahooDevice {
 
         loadDevices();
 
-        notificationListener = new NotificationListener() {
+        notificationListener = new ValueSink() {
             @Override
             public void put(final String notificationKey, final Object object) {
                 switch (notificationKey) {
@@ -620,18 +620,18 @@ final class WahooDevice {
                 }
             }
         }
-        if (AppUtils.isAvailableValue(powerLeft) && AppUtils.isAvailableValue(powerRight)) {
+        if (AppUtils.isValidValue(powerLeft) && AppUtils.isValidValue(powerRight)) {
             double power = powerRight + powerLeft;
             int percentLeft = (int) Math.round(100.0 * powerLeft / power);
             int powerValue = (int) Math.round(power);
             return new IndexRange(powerValue, percentLeft);
-        } else if (AppUtils.isAvailableValue(powerLeft)) {
+        } else if (AppUtils.isValidValue(powerLeft)) {
             int powerValue = (int) Math.round(powerLeft * 2);
             return new IndexRange(powerValue, 50);
-        } else if (AppUtils.isAvailableValue(powerRight)) {
+        } else if (AppUtils.isValidValue(powerRight)) {
             int powerValue = (int) Math.round(powerRight * 2);
             return new IndexRange(powerValue, 50);
-        } else if (AppUtils.isAvailableValue(powerTotal)) {
+        } else if (AppUtils.isValidValue(powerTotal)) {
             int powerValue = (int) Math.round(powerTotal);
             if (powerContribution != null) {
                 return new IndexRange(powerValue, powerContribution);
@@ -709,7 +709,7 @@ final class WahooDevice {
         Double speedKph = null;
         final TimedValue wheelData = getSpeedData();
         if ((wheelData != null) && AppUtils.isValidSpeed(wheelData.count)) {
-            final UserProfile profile = RunStore.getUserProfile(AppState.getRunId());
+            final UserProfile profile = RunStore.getUserProfile(RunModel.getRunId());
             if (profile.getWheelSize() > 0) {
                 speedKph = AppUtils.computeWheelSpeed(wheelData.count, profile.getWheelSize());
             }

@@ -61,7 +61,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	private final Set<CruxDataType> instantDataTypes = new HashSet<>();
 	private final Set<CruxDataType> rateAccumDataTypes = new HashSet<>();
 	private final Set<CruxDataType> deltaDataTypes = new HashSet<>();
-	private static NotificationListener notificationObserver;
+	private static ValueSink notificationObserver;
 	private static Set<WahooDeviceConnection> availableDevices;
 	private WahooConnector.DeviceDiscoveredEvent sensorRecord;
 
@@ -73,7 +73,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	 * sensor. The active flag stays set, so reconnectAll can resume these devices later.
 	 */
 	private static void disconnectAll() {
-		if (AppUtils.hasItems(availableDevices)) {
+		if (AppUtils.isNotEmpty(availableDevices)) {
 			for (WahooDeviceConnection sensorConnectionImpl : availableDevices) {
 				sensorConnectionImpl.stopTimers();
 				sensorConnectionImpl.disconnectSensor();
@@ -169,7 +169,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	 * info; nothing happens if no instance matches.
 	 */
 	static void setSensorRecord(WahooConnector.DeviceDiscoveredEvent deviceRecord) {
-		if (AppUtils.hasItems(availableDevices)) {
+		if (AppUtils.isNotEmpty(availableDevices)) {
 			for (WahooDeviceConnection deviceConn : availableDevices) {
 				if (deviceConn.device.equals(deviceRecord.sensor.getSensorInfo())) {
 					deviceConn.sensorRecord = deviceRecord;
@@ -311,7 +311,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 		AppLog.logMessage("WahooDeviceConnection init");
 		// Resets the device set; instances created earlier are forgotten, not disconnected.
 		WahooDeviceConnection.availableDevices = new HashSet<>();
-		notificationObserver = new NotificationListener() {
+		notificationObserver = new ValueSink() {
 
 			@Override
 			public void put(String name, Object value) {
@@ -336,7 +336,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 			notificationObserver = null;
 		}
 		// The set is nulled only when it has entries, so an empty set survives.
-		if (AppUtils.hasItems(availableDevices)) {
+		if (AppUtils.isNotEmpty(availableDevices)) {
 			for (WahooDeviceConnection wahooDeviceConnectionImpl : availableDevices) {
 				wahooDeviceConnectionImpl.disconnect();
 			}
@@ -415,7 +415,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	}
 
 	private static void reconnectAll() {
-		if (AppUtils.hasItems(availableDevices)) {
+		if (AppUtils.isNotEmpty(availableDevices)) {
 			for (WahooDeviceConnection sensorConnectionImpl : availableDevices) {
 				if (sensorConnectionImpl.active && !sensorConnectionImpl.isConnected()) {
 					sensorConnectionImpl.connectSensor();
@@ -437,11 +437,11 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 				if (battery2 != null) {
 					switch (battery2.getLevel()) {
 						case CRITICAL:
-							return AppUtils.localizedString("BatteryLevelLow");
+							return AppUtils.localize("BatteryLevelLow");
 						case LOW:
-							return AppUtils.localizedString("BatteryLevelMedium");
+							return AppUtils.localize("BatteryLevelMedium");
 						case GOOD:
-							return AppUtils.localizedString("BatteryLevelHigh");
+							return AppUtils.localize("BatteryLevelHigh");
 					}
 				}
 			}
@@ -594,22 +594,22 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 			boolean hasControl = this.connection.getCapability(Telemetry.DataType.BikePower) != null;
 
 			if (hasHeartRate) {
-				str = AppUtils.localizedString("SensorsHeartRateType");
-				result = AppUtils.appendWithSeparator(result, ", ", str);
+				str = AppUtils.localize("SensorsHeartRateType");
+				result = AppUtils.join(result, ", ", str);
 			}
 			if (wheelOrSpeed && hasCrank) {
-				str = AppUtils.localizedString("SensorsBikeSpeedCadenceType");
-				result = AppUtils.appendWithSeparator(result, ", ", str);
+				str = AppUtils.localize("SensorsBikeSpeedCadenceType");
+				result = AppUtils.join(result, ", ", str);
 			} else if (wheelOrSpeed) {
-				str = AppUtils.localizedString("SensorsBikeSpeedType");
-				result = AppUtils.appendWithSeparator(result, ", ", str);
+				str = AppUtils.localize("SensorsBikeSpeedType");
+				result = AppUtils.join(result, ", ", str);
 			} else if (hasCrank) {
-				str = AppUtils.localizedString("SensorsBikeCadenceType");
-				result = AppUtils.appendWithSeparator(result, ", ", str);
+				str = AppUtils.localize("SensorsBikeCadenceType");
+				result = AppUtils.join(result, ", ", str);
 			}
 			if (hasControl) {
-				str = AppUtils.localizedString("SensorsBikePowerType");
-				result = AppUtils.appendWithSeparator(result, ", ", str);
+				str = AppUtils.localize("SensorsBikePowerType");
+				result = AppUtils.join(result, ", ", str);
 			}
 		}
 		return result;

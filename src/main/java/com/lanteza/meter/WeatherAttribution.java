@@ -122,7 +122,7 @@ final class WeatherAttribution {
 			int status = conn.getStatusCode();
 			if (status == HttpURLConnection.HTTP_OK) {
 				byte[] body = conn.getResponseBody();
-				if (AppUtils.hasContent(body)) {
+				if (AppUtils.isNotEmpty(body)) {
 					String mimeType = "";
 					// A missing Content-Type becomes an empty string so the comparisons below
 					// never see null.

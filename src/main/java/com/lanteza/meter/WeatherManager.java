@@ -167,7 +167,7 @@ final class WeatherManager {
     private static void applyObservation(JSONObject wx) {
         String time = wx.optString("time");
         if (time.length() > 0) {
-            current.setTime(AppUtils.parseTimestamp(time));
+            current.setTime(AppUtils.parseDate(time));
             current.setTimeZone(TimeZone.getDefault());
         }
         String conditionCode = wx.optString("conditionCode");
@@ -195,12 +195,12 @@ final class WeatherManager {
             current.setDaylight(daylight);
         }
         String sunrise = wx.optString("sunrise");
-        if (sunrise.length() > 0) current.setSunrise(AppUtils.parseTimestamp(sunrise));
+        if (sunrise.length() > 0) current.setSunrise(AppUtils.parseDate(sunrise));
         String sunset = wx.optString("sunset");
-        if (sunset.length() > 0) current.setSunset(AppUtils.parseTimestamp(sunset));
+        if (sunset.length() > 0) current.setSunset(AppUtils.parseDate(sunset));
         AppLog.logFormatted("Weather observation", "%s",
-            AppUtils.appendFormatted(
-                AppUtils.appendFormatted("", ", ", "%d F", current.getTemperatureF()),
+            AppUtils.appendFormat(
+                AppUtils.appendFormat("", ", ", "%d F", current.getTemperatureF()),
                 ", ", "%d C", current.getTemperatureC()));
     }
 
@@ -277,9 +277,9 @@ final class WeatherManager {
                     Map<String, String> headers = connection.getResponseHeaders();
                     if (headers != null) {
                         String contentType = headers.get("Content-Type");
-                        if (AppUtils.hasText(contentType) && contentType.startsWith("application/json")) {
+                        if (AppUtils.isNotEmpty(contentType) && contentType.startsWith("application/json")) {
                             byte[] raw = connection.getResponseBody();
-                            if (AppUtils.hasContent(raw)) {
+                            if (AppUtils.isNotEmpty(raw)) {
                                 String jsonString = AppUtils.decodeUtf8(raw);
                                 try {
                                     JSONObject json = new JSONObject(jsonString);

@@ -19,7 +19,7 @@ final class WeatherPaneFragment extends BasePane {
 	 * The listener is static, so one subscription is shared by every instance; a second attach
 	 * replaces the reference without unsubscribing the earlier listener.
 	 */
-	private static NotificationListener notificationListener;
+	private static ValueSink notificationListener;
 
 	WeatherPaneFragment() {
 	}
@@ -30,7 +30,7 @@ final class WeatherPaneFragment extends BasePane {
 			active = true;
 
 			weatherView.setDark(Device.isBlackBackground());
-			notificationListener = new NotificationListener() {
+			notificationListener = new ValueSink() {
 				@Override
 				public void put(String key, Object data) {
 					switch (key) {
@@ -80,8 +80,8 @@ final class WeatherPaneFragment extends BasePane {
 		if (hasView()) {
 			Weather weather;
 			// During Review the weather stored with that run is shown, not current conditions.
-			if (AppState.getRunState() == ActivityState.Review)
-				weather = RunStore.getWeather(AppState.getRunId());
+			if (RunModel.getRunState() == ActivityState.Review)
+				weather = RunStore.getWeather(RunModel.getRunId());
 			else
 				weather = WeatherManager.getWeather();
 
@@ -101,8 +101,8 @@ final class WeatherPaneFragment extends BasePane {
 	private void refreshWeather() {
 		if (hasView()) {
 			WeatherView weatherView = (WeatherView)getView();
-			if (AppState.getRunState() == ActivityState.Review) {
-				weatherView.setWeather(RunStore.getWeather(AppState.getRunId()));
+			if (RunModel.getRunState() == ActivityState.Review) {
+				weatherView.setWeather(RunStore.getWeather(RunModel.getRunId()));
 			} else {
 				Weather weather = WeatherManager.getWeather();
 				weatherView.setWeather(weather);
@@ -115,7 +115,7 @@ final class WeatherPaneFragment extends BasePane {
 	private void onWeatherObserved(Object data) {
 		// Live observations are ignored during Review so they don't overwrite the stored run
 		// weather.
-		if ((AppState.getRunState() != ActivityState.Review) && hasView()) {
+		if ((RunModel.getRunState() != ActivityState.Review) && hasView()) {
 			Weather weather = (Weather)data;
 			if (weather != null) {
 				WeatherView weatherView = (WeatherView) getView();
@@ -165,7 +165,7 @@ final class WeatherPaneFragment extends BasePane {
 	@Override
 	StopwatchSettingsPaneActivity.PaneArgs getAnimation() {
 		StopwatchSettingsPaneActivity.PaneArgs paneArgs = new StopwatchSettingsPaneActivity.PaneArgs();
-		paneArgs.setPaneTitle(AppUtils.getLocalizedString("Weather"));
+		paneArgs.setPaneTitle(AppUtils.localize("Weather"));
 		return paneArgs;
 	}
 
@@ -185,7 +185,7 @@ final class WeatherPaneFragment extends BasePane {
 
 	@Override
 	String getTitle() {
-		return AppUtils.getLocalizedString("Weather");
+		return AppUtils.localize("Weather");
 	}
 
 	@Override
@@ -195,7 +195,7 @@ final class WeatherPaneFragment extends BasePane {
 
 	@Override
 	String getKey() {
-		return AppUtils.getLocalizedString("Weather");
+		return AppUtils.localize("Weather");
 	}
 
 	@Override

@@ -43,20 +43,20 @@ final class WeatherSettingsDialog extends AppAlertDialog {
    private void initialize() {
       settingsItems = EventLog.create();
       settingsItems.startMarker();
-      settingsItems.addEntry(0, AppUtils.getString("WeatherConditions"));
-      settingsItems.addEntry(1, AppUtils.getString("WeatherTemperature"));
-      settingsItems.addEntry(2, AppUtils.getString("WeatherLocation"));
-      settingsItems.addEntry(3, AppUtils.getString("WeatherWindSpeed"));
-      settingsItems.addEntry(4, AppUtils.getString("WeatherWindDirection"));
-      settingsItems.addEntry(5, AppUtils.getString("WeatherHumidity"));
-      settingsItems.addEntry(6, AppUtils.getString("WeatherSunrise"));
-      settingsItems.addEntry(7, AppUtils.getString("WeatherSunset"));
-      settingsItems.addEntry(8, AppUtils.getString("WeatherSky"));
+      settingsItems.addEntry(0, AppUtils.localize("WeatherConditions"));
+      settingsItems.addEntry(1, AppUtils.localize("WeatherTemperature"));
+      settingsItems.addEntry(2, AppUtils.localize("WeatherLocation"));
+      settingsItems.addEntry(3, AppUtils.localize("WeatherWindSpeed"));
+      settingsItems.addEntry(4, AppUtils.localize("WeatherWindDirection"));
+      settingsItems.addEntry(5, AppUtils.localize("WeatherHumidity"));
+      settingsItems.addEntry(6, AppUtils.localize("WeatherSunrise"));
+      settingsItems.addEntry(7, AppUtils.localize("WeatherSunset"));
+      settingsItems.addEntry(8, AppUtils.localize("WeatherSky"));
       // The add-weather row sits alone in a second section, and only when the feature is
       // available. Without the feature, id 9 never appears in the table.
       if (FeatureGate.isAvailable(Feature.Weather)) {
          settingsItems.startMarker();
-         settingsItems.addEntry(9, AppUtils.getString("AddWeather"));
+         settingsItems.addEntry(9, AppUtils.localize("AddWeather"));
       }
       // Both notifications share this one sink and are told apart by name. Notifications with any
       // other name are ignored.
@@ -176,7 +176,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
          return;
       }
       addDialog = new AppAlertDialog2(context);
-      addDialog.setTitle(AppUtils.getString("AddWeather"));
+      addDialog.setTitle(AppUtils.localize("AddWeather"));
       addDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
          @Override
          void onReady() {
@@ -203,9 +203,9 @@ final class WeatherSettingsDialog extends AppAlertDialog {
       Context context = getContext();
       if (context != null) {
          AppAlertDialog alert = new AppAlertDialog(context);
-         alert.setTitle(AppUtils.getString("AddWeather"));
+         alert.setTitle(AppUtils.localize("AddWeather"));
          alert.setMessage(message);
-         alert.setPositiveLabel(AppUtils.getString("OK"));
+         alert.setPositiveLabel(AppUtils.localize("OK"));
          alert.show();
       }
    }
@@ -244,7 +244,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
       if (context == null) {
          return;
       }
-      setTitle(AppUtils.getString("Weather"));
+      setTitle(AppUtils.localize("Weather"));
       settingsList = new TableUtils(context);
       settingsList.setStyle(TableUtils.TableStyle.Grouped);
       settingsList.setDataSource(new TableUtils.TableDataSource() {
@@ -322,23 +322,23 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   case 3: // weather wind speed
                      // Kilometers and nautical miles are checked explicitly. Any other distance
                      // unit falls through to miles.
-                     if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
+                     if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
                         if (AppUtils.isValidSpeed(weather.getWindSpeedKm())) {
-                           String format = AppUtils.getString("majorSpeedMeasureKilometersWithValue");
+                           String format = AppUtils.localize("majorSpeedMeasureKilometersWithValue");
                            cell.setDetailText(AppUtils.format(format, AppUtils.format("%d", weather.getWindSpeedKm())));
                         } else {
                            cell.setDetailText(null);
                         }
-                     } else if (AppUtils.distanceUnit == DistanceUnit.NauticalMiles) {
+                     } else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
                         if (AppUtils.isValidSpeed(weather.getWindSpeedNm())) {
-                           String format = AppUtils.getString("majorSpeedMeasureNauticalMilesWithValue");
+                           String format = AppUtils.localize("majorSpeedMeasureNauticalMilesWithValue");
                            cell.setDetailText(AppUtils.format(format, AppUtils.format("%d", weather.getWindSpeedNm())));
                         } else {
                            cell.setDetailText(null);
                         }
                      } else {
                         if (AppUtils.isValidSpeed(weather.getWindSpeedMph())) {
-                           String format = AppUtils.getString("majorSpeedMeasureMilesWithValue");
+                           String format = AppUtils.localize("majorSpeedMeasureMilesWithValue");
                            cell.setDetailText(AppUtils.format(format, AppUtils.format("%d", weather.getWindSpeedMph())));
                         } else {
                            cell.setDetailText(null);
@@ -373,7 +373,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   case 8: // weather sky
                      // The stored day or night flag is shown as a localized word, not as true or
                      // false.
-                     String timeOfDay = AppUtils.getString(weather.isDaytime() ? "WeatherDay" : "WeatherNight");
+                     String timeOfDay = AppUtils.localize(weather.isDaytime() ? "WeatherDay" : "WeatherNight");
                      cell.setDetailText(timeOfDay);
                      break;
                   case 9: // add weather
@@ -398,7 +398,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   // callbacks read conditionNames and conditionLabels.
                   loadConditionLabels();
                   ChoiceDialog2 dialog = new ChoiceDialog2(context);
-                  dialog.setTitle(AppUtils.getString("WeatherConditions"));
+                  dialog.setTitle(AppUtils.localize("WeatherConditions"));
                   dialog.addItems(conditionLabels);
                   dialog.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                      @Override
@@ -439,7 +439,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   }
                   TextEditDialog dialog = new TextEditDialog(context, TextInputType.SignedInteger);
-                  dialog.setTitle(AppUtils.getString("WeatherTemperature"));
+                  dialog.setTitle(AppUtils.localize("WeatherTemperature"));
                   dialog.setListener(new TextEditDialog.EditCallback() {
                      @Override
                      String getValue() {
@@ -501,7 +501,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   }
                   TextEditDialog dialog = new TextEditDialog(context, TextInputType.Title);
-                  dialog.setTitle(AppUtils.getString("WeatherLocation"));
+                  dialog.setTitle(AppUtils.localize("WeatherLocation"));
                   dialog.setListener(new TextEditDialog.EditCallback() {
                      @Override
                      String getValue() {
@@ -535,7 +535,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   }
                   NumberPickerDialog dialog = new NumberPickerDialog(context);
-                  dialog.setTitle(AppUtils.getString("WeatherWindSpeed"));
+                  dialog.setTitle(AppUtils.localize("WeatherWindSpeed"));
                   // Two whole digits and no decimals, so the picker covers 0 to 99 in the current
                   // unit.
                   dialog.setLeftPlaces(2);
@@ -544,13 +544,13 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      @Override
                      void onShowing(NumberPickerDialog dialog) {
                         int choice;
-                        if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
+                        if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
                            // An invalid stored speed opens the picker at 0.
                            choice = AppUtils.isValidSpeed(weather.getWindSpeedKm()) ?
                               weather.getWindSpeedKm() : 0;
                            dialog.setIntValue(choice);
                         }
-                        else if (AppUtils.distanceUnit == DistanceUnit.NauticalMiles) {
+                        else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
                            choice = AppUtils.isValidSpeed(weather.getWindSpeedNm()) ?
                               weather.getWindSpeedNm() : 0;
                            dialog.setIntValue(choice);
@@ -570,7 +570,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         // exactly, and the other two are converted through meters and rounded. For
                         // example, 10 km is 10000 m, which gives 10000 / 1609.344 = 6.21, so 6 mi,
                         // and 10000 / 1852 = 5.40, so 5 nm.
-                        if (AppUtils.distanceUnit == DistanceUnit.Kilometers) {
+                        if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
                            int choice = dialog.getIntValue();
                            weather.setSpeedKm(choice);
                            double speedMeters = choice * 1000.0D;
@@ -582,7 +582,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                               listener10.onWeatherChanged(weather);
                            }
                         }
-                        else if (AppUtils.distanceUnit == DistanceUnit.NauticalMiles) {
+                        else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
                            int choice = dialog.getIntValue();
                            double speedMeters = choice * 1852.0D;
                            double kilometers = speedMeters / 1000.0D;
@@ -621,7 +621,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   // Built before the dialog for the same reason as the condition labels.
                   loadWindDirectionLabels();
                   ChoiceDialog2 dialog = new ChoiceDialog2(context);
-                  dialog.setTitle(AppUtils.getString("WeatherWindDirection"));
+                  dialog.setTitle(AppUtils.localize("WeatherWindDirection"));
                   dialog.addItems(windDirectionLabels);
                   dialog.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                      @Override
@@ -659,7 +659,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   }
                   NumberPickerDialog dialog = new NumberPickerDialog(context);
-                  dialog.setTitle(AppUtils.getString("WeatherHumidity"));
+                  dialog.setTitle(AppUtils.localize("WeatherHumidity"));
                   // Three digits let the picker reach 999, so the value is capped at 100 after it
                   // is chosen.
                   dialog.setLeftPlaces(3);
@@ -707,7 +707,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      weather.setTimeZone(timeZone);
                   }
                   DateTimePickerDialog dialog = new DateTimePickerDialog(context);
-                  dialog.setTitle(AppUtils.getString("WeatherSunrise"));
+                  dialog.setTitle(AppUtils.localize("WeatherSunrise"));
                   dialog.setTimeZone(timeZone);
                   dialog.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                      @Override
@@ -750,7 +750,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      weather.setTimeZone(timeZone);
                   }
                   DateTimePickerDialog dialog = new DateTimePickerDialog(context);
-                  dialog.setTitle(AppUtils.getString("WeatherSunset"));
+                  dialog.setTitle(AppUtils.localize("WeatherSunset"));
                   dialog.setTimeZone(timeZone);
                   dialog.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                      @Override
@@ -787,11 +787,11 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   }
                   ChoiceDialog2 dialog = new ChoiceDialog2(context);
-                  dialog.setTitle(AppUtils.getString("WeatherSky"));
+                  dialog.setTitle(AppUtils.localize("WeatherSky"));
                   // The item ids stand for the flag, with 1 for day and 0 for night, which
                   // onChoiceSelected and getSelectedChoice rely on.
-                  dialog.addItem(1, AppUtils.getString("WeatherDay"));
-                  dialog.addItem(0, AppUtils.getString("WeatherNight"));
+                  dialog.addItem(1, AppUtils.localize("WeatherDay"));
+                  dialog.addItem(0, AppUtils.localize("WeatherNight"));
                   dialog.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                      @Override
                      void onChoiceSelected(int choice) {
@@ -822,9 +822,9 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      showAddWeatherDialog();
                   } else {
                      AppAlertDialog dialog = new AppAlertDialog(context);
-                     dialog.setTitle(AppUtils.getString("AreYouSureTitle"));
-                     dialog.setNegativeLabel(AppUtils.getString( "Cancel"));
-                     dialog.setPositiveLabel(AppUtils.getString( "OK"));
+                     dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
+                     dialog.setNegativeLabel(AppUtils.localize( "Cancel"));
+                     dialog.setPositiveLabel(AppUtils.localize( "OK"));
                      dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                         @Override
                         void onPositive() {
@@ -842,14 +842,14 @@ final class WeatherSettingsDialog extends AppAlertDialog {
       // dialog appears.
       TableUtils.reloadData(settingsList);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      params.setMargins(AppUtils.horizontalMargin, 0, AppUtils.horizontalMargin, AppUtils.bottomMargin);
+      params.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
       SafeFrameLayout layout = new SafeFrameLayout(context);
       layout.addView(settingsList, params);
       setContentView(layout);
       // Not cancelable, so Done is the only way out of the dialog. That keeps onWeatherDone always
       // reached when the dialog is closed.
       setCancelable(false);
-      setPositiveLabel(AppUtils.getString("Done"));
+      setPositiveLabel(AppUtils.localize("Done"));
       setListener(new AppAlertDialog.AlertDialogListener() {
          @Override
          void onPositive() {

@@ -109,7 +109,7 @@ final class WeatherView extends ContentFrameView {
          FrameLayout.LayoutParams outerLp = new FrameLayout.LayoutParams(-2, -2);
          // 17 is Gravity.CENTER, 80 is Gravity.BOTTOM, 16 is Gravity.CENTER_VERTICAL.
          outerLp.gravity = 17;
-         outerLp.setMargins(0, 0, 0, AppUtils.dpToPixels(4.0F));
+         outerLp.setMargins(0, 0, 0, AppUtils.dpToPx(4.0F));
          this.addView(outer, outerLp);
          LinearLayout expandingColumn = new LinearLayout(context);
          expandingColumn.setOrientation(1);
@@ -140,7 +140,7 @@ final class WeatherView extends ContentFrameView {
          fixedColumn.setOrientation(1);
          LinearLayout.LayoutParams fixedColumnLp = new LinearLayout.LayoutParams(-2, -2);
          fixedColumnLp.gravity = 80;
-         fixedColumnLp.setMargins(AppUtils.dpToPixels(14.0F), 0, 0, 0);
+         fixedColumnLp.setMargins(AppUtils.dpToPx(14.0F), 0, 0, 0);
          outer.addView(fixedColumn, fixedColumnLp);
          this.windLabel = this.createLabel(context);
          LinearLayout.LayoutParams windLabelLp = new LinearLayout.LayoutParams(-2, -2);
@@ -172,7 +172,7 @@ final class WeatherView extends ContentFrameView {
    private void updateWeather() {
       if (this.weather != null && !this.weather.isEmpty()) {
          String conditionStr = this.weather.getCondition();
-         if (AppUtils.hasText(conditionStr)) {
+         if (AppUtils.isNotEmpty(conditionStr)) {
             this.conditionLabel.setText(conditionStr);
             // 0 is View.VISIBLE and 8 is View.GONE, so a missing condition takes up no space.
             this.conditionLabel.setVisibility(0);
@@ -196,24 +196,24 @@ final class WeatherView extends ContentFrameView {
          String speedStr;
          // The wind unit follows the distance setting: km gives km/h, nautical miles give knots,
          // anything else gives mph.
-         if (AppUtils.distanceUnit == DistanceUnit2.Kilometers) {
+         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers) {
             windSpeed = this.weather.getWindSpeedKilometers();
             if (AppUtils.isValidSpeed(windSpeed)) {
-               speedStr = AppUtils.format(AppUtils.localizedString("majorSpeedMeasureKilometersWithValue"), AppUtils.format("%d", windSpeed));
+               speedStr = AppUtils.format(AppUtils.localize("majorSpeedMeasureKilometersWithValue"), AppUtils.format("%d", windSpeed));
             } else {
                speedStr = "";
             }
-         } else if (AppUtils.distanceUnit == DistanceUnit2.NauticalMiles) {
+         } else if (AppUtils.distanceMeasure == DistanceUnit2.NauticalMiles) {
             windSpeed = this.weather.getWindSpeedKnots();
             if (AppUtils.isValidSpeed(windSpeed)) {
-               speedStr = AppUtils.format(AppUtils.localizedString("majorSpeedMeasureNauticalMilesWithValue"), AppUtils.format("%d", windSpeed));
+               speedStr = AppUtils.format(AppUtils.localize("majorSpeedMeasureNauticalMilesWithValue"), AppUtils.format("%d", windSpeed));
             } else {
                speedStr = "";
             }
          } else {
             windSpeed = this.weather.getWindSpeedMiles();
             if (AppUtils.isValidSpeed(windSpeed)) {
-               speedStr = AppUtils.format(AppUtils.localizedString("majorSpeedMeasureMilesWithValue"), AppUtils.format("%d", windSpeed));
+               speedStr = AppUtils.format(AppUtils.localize("majorSpeedMeasureMilesWithValue"), AppUtils.format("%d", windSpeed));
             } else {
                speedStr = "";
             }
@@ -227,7 +227,7 @@ final class WeatherView extends ContentFrameView {
             windWhole = windWhole + AppUtils.format(" %s", this.nonNullText(this.weather.getWindDirection()));
          }
 
-         String windStr = AppUtils.format(AppUtils.localizedString("WeatherWindFmt"), windWhole);
+         String windStr = AppUtils.format(AppUtils.localize("WeatherWindFmt"), windWhole);
          this.windLabel.setText(windStr);
          String humidity = "";
          if (AppUtils.isValidHumidity(this.weather.getHumidity())) {
@@ -235,16 +235,16 @@ final class WeatherView extends ContentFrameView {
             humidity = AppUtils.format("%d%%", this.weather.getHumidity());
          }
 
-         String humidityStr = AppUtils.format(AppUtils.localizedString("WeatherHumidityFmt"), humidity);
+         String humidityStr = AppUtils.format(AppUtils.localize("WeatherHumidityFmt"), humidity);
          this.humidityLabel.setText(humidityStr);
-         String sunriseStr = AppUtils.format(AppUtils.localizedString("WeatherSunriseFmt"), this.nonNullText(this.weather.getSunrise()));
+         String sunriseStr = AppUtils.format(AppUtils.localize("WeatherSunriseFmt"), this.nonNullText(this.weather.getSunrise()));
          this.sunriseLabel.setText(sunriseStr);
-         String sunsetStr = AppUtils.format(AppUtils.localizedString("WeatherSunsetFmt"), this.nonNullText(this.weather.getSunset()));
+         String sunsetStr = AppUtils.format(AppUtils.localize("WeatherSunsetFmt"), this.nonNullText(this.weather.getSunset()));
          this.sunsetLabel.setText(sunsetStr);
          String iconStr = this.weather.getIconName();
          // An unknown icon name keeps whatever drawable is already shown.
          if (iconStr != null) {
-            Drawable icon = AppUtils.drawableNamed(iconStr);
+            Drawable icon = AppUtils.loadIcon(iconStr);
             if (icon != null) {
                this.iconView.setImageDrawable(icon);
             }

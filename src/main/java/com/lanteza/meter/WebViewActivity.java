@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 
 /** @noinspection unused*/
-public final class WebViewActivity extends ActivityHelper
+public final class WebViewActivity extends MeterBaseActivity
 {
     //region Content
     @NonNull
@@ -30,15 +30,15 @@ public final class WebViewActivity extends ActivityHelper
 
         if (isTwitter)
         {
-            setTitle(AppUtils.getString("TwitterSignInWithTwitter"));
+            setTitle(AppUtils.localize("TwitterSignInWithTwitter"));
         }
         else if (isDailymile)
         {
-            setTitle(AppUtils.getString("DailymileLogin"));
+            setTitle(AppUtils.localize("DailymileLogin"));
         }
         else if (isStrava)
         {
-            setTitle(AppUtils.getString("StravaConnect"));
+            setTitle(AppUtils.localize("StravaConnect"));
         }
 
         try
@@ -135,7 +135,7 @@ public final class WebViewActivity extends ActivityHelper
     //endregion
 
     //region Factory
-    static final class WebViewIntent extends ActivityLaunch
+    static final class WebViewIntent extends ActivityIntentExtras
     {
         WebViewIntent(Intent start)
         {

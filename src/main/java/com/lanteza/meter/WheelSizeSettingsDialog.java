@@ -50,14 +50,14 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
         this.wheelOptions = OptionList.create();
         // Option 0 is diameter and 1 is circumference; the pickers map option 1 to
         // config.setMetric(true).
-        this.wheelOptions.addText(0, AppUtils.localized("Diameter"));
-        this.wheelOptions.addText(1, AppUtils.localized("Circumference"));
+        this.wheelOptions.addText(0, AppUtils.localize("Diameter"));
+        this.wheelOptions.addText(1, AppUtils.localize("Circumference"));
 
         // units options
 
         this.unitOptions = OptionList.create();
-        this.unitOptions.addText(WheelUnits.Inches.getCode(), AppUtils.localized("LengthMeasureInches"));
-        this.unitOptions.addText(WheelUnits.Millimeters.getCode(), AppUtils.localized("LengthMeasureMillimeters"));
+        this.unitOptions.addText(WheelUnits.Inches.getCode(), AppUtils.localize("LengthMeasureInches"));
+        this.unitOptions.addText(WheelUnits.Millimeters.getCode(), AppUtils.localize("LengthMeasureMillimeters"));
     }
 
     /**
@@ -71,26 +71,26 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
         // wheel
 
-        this.settings.addEntry(0, AppUtils.localized("SettingsWheel"));
+        this.settings.addEntry(0, AppUtils.localize("SettingsWheel"));
 
         // size
 
-        this.settings.addEntry(1, AppUtils.localized("SettingsSize"));
+        this.settings.addEntry(1, AppUtils.localize("SettingsSize"));
 
         // units
 
-        this.settings.addEntry(2, AppUtils.localized("SettingsUnits"));
+        this.settings.addEntry(2, AppUtils.localize("SettingsUnits"));
 
         // last size
 
         this.settings.startKeyedMarker(0);
 
         // Keyed marker 0 makes a second section, whose footer footerText sets by that key.
-        this.settings.addEntry(3, AppUtils.localized("SettingsLastSize"));
+        this.settings.addEntry(3, AppUtils.localize("SettingsLastSize"));
 
         // The "use last size" row exists only when there is a positive estimate.
         if (this.lastWheelSize > 0.0) {
-            this.settings.addEntry(4, AppUtils.localized("SettingsUseLastSize"));
+            this.settings.addEntry(4, AppUtils.localize("SettingsUseLastSize"));
         }
     }
 
@@ -114,7 +114,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
             return;
         }
 
-        setTitle(AppUtils.localized("SettingsWheelSize"));
+        setTitle(AppUtils.localize("SettingsWheelSize"));
 
         buildSettings();
 
@@ -205,7 +205,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                     // last size
 
                     case 3:
-                        cell.setDetailText(lastWheelSize > 0.0 ? config.formatSize(lastWheelSize) : AppUtils.localized("StatsItemNone"));
+                        cell.setDetailText(lastWheelSize > 0.0 ? config.formatSize(lastWheelSize) : AppUtils.localize("StatsItemNone"));
                         break;
 
                     // use last size
@@ -236,7 +236,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                     case 0: {
 
                         ChoicePicker picker = new ChoicePicker(context);
-                        picker.setTitle(AppUtils.localized("SettingsWheel"));
+                        picker.setTitle(AppUtils.localize("SettingsWheel"));
                         picker.addItems(wheelOptions);
                         picker.setListener(new ChoicePicker.ChoicePickerListener() {
                             @Override
@@ -266,7 +266,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                         }
 
                         DistanceInputDialog inputDialog = new DistanceInputDialog(context);
-                        inputDialog.setTitle(AppUtils.localized("SettingsSize"));
+                        inputDialog.setTitle(AppUtils.localize("SettingsSize"));
                         inputDialog.setLeftPlaces(config.getDecimals());
                         inputDialog.setRightPlaces(config.getPrecisionAdjust());
                         inputDialog.setListener(new DistanceInputDialog.NumberInputListener() {
@@ -305,7 +305,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
                         ChoicePicker picker = new ChoicePicker(context);
 
-                        picker.setTitle(AppUtils.localized("SettingsUnits"));
+                        picker.setTitle(AppUtils.localize("SettingsUnits"));
                         picker.addItems(unitOptions);
                         picker.setListener(new ChoicePicker.ChoicePickerListener() {
                             @Override
@@ -369,7 +369,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                 if (markerId == 0) {
                     // The footer explains the missing last size only when there is no estimate.
                     return (lastWheelSize <= 0.0) ?
-                            AppUtils.localized("SettingsLastSizeDescription") :
+                            AppUtils.localize("SettingsLastSizeDescription") :
                             null;
                 }
                 return null;
@@ -378,8 +378,8 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
         TableView.reloadData(this.table);
 
-        int sidePadding = AppUtils.sidePadding;
-        int bottomPadding = AppUtils.bottomPadding;
+        int sidePadding = AppUtils.sideMargin;
+        int bottomPadding = AppUtils.bottomMargin;
 
         ContentFrameView container = new ContentFrameView(context);
         ViewGroup.MarginLayoutParams lpSettings = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -390,7 +390,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
         setBodyView(container);
 
         // done
-        setPositiveLabel(AppUtils.localized("Done"));
+        setPositiveLabel(AppUtils.localize("Done"));
 
         setListener(new AlertDialogListener() {
             @Override

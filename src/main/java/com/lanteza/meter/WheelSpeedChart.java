@@ -13,9 +13,9 @@ final class WheelSpeedChart extends GraphView2
     }
 
     @Override
-    GraphKind getGraphKind()
+    MetricGraphType getGraphKind()
     {
-        return GraphKind.WheelSpeedByTime;
+        return MetricGraphType.WheelSpeedByTime;
     }
 
     @Override
@@ -60,7 +60,7 @@ final class WheelSpeedChart extends GraphView2
         setMinValue(getMinValueValue());
         setMaxValue(getMaxValueValue());
         setScaleFactor(getScaleFactorValue());
-        setAxisLabel(AppUtils.getLocalizedString("GraphViewLabelWheelSpeed"));
-        setUnitText(AppUtils.getLocalizedString("wheelRPMMeasurePlu"));
+        setAxisLabel(AppUtils.localize("GraphViewLabelWheelSpeed"));
+        setUnitText(AppUtils.localize("wheelRPMMeasurePlu"));
     }
 }

@@ -10,7 +10,7 @@ final class WheelSpeedGraph extends GraphView2 {
     @Override
     final void buildSeries() {
         if (getSession() != null) {
-            final ConvertedGraphView rev = new MetricsUnit(getFrame(), 5, unit, false);
+            final ConvertedGraphView rev = new ConvertedGraphView(getFrame(), 5, unit, false);
             rev.setScale(getScale());
             setPrimarySeries(rev);
             final PlainValueSeries revs = new PlainValueSeries(getFrame(), 3, unit, false);
@@ -56,7 +56,7 @@ final class WheelSpeedGraph extends GraphView2 {
         setYTouchFormatter(wheelSpeedTouchFormatter());
         setYAxisTitle(wheelSpeedTitle());
 
-        setGraphLabel(AppUtils.localizedString("GraphViewLabelWheelSpeed"));
-        setMeasureLabel(AppUtils.localizedString("wheelRPMMeasurePlu"));
+        setGraphLabel(AppUtils.localize("GraphViewLabelWheelSpeed"));
+        setMeasureLabel(AppUtils.localize("wheelRPMMeasurePlu"));
     }
 }

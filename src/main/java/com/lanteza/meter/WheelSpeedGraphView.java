@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Graph of wheel speed over run time, with a distance primary series and a value secondary series.
  */
-final class WheelSpeedGraphView extends BaseGraphView {
+final class WheelSpeedGraphView extends GraphView2 {
 	WheelSpeedGraphView(Context context) {
 		super(context);
 	}
@@ -14,7 +14,7 @@ final class WheelSpeedGraphView extends BaseGraphView {
 	void buildGraph() {
 		// With no run data both series are cleared, so nothing is drawn.
 		if (getRunData() != null) {
-			DistanceSeries primarySeries = new DistanceSeries(getDataSource(), 3, DistanceUnit.None, false);
+			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
 			primarySeries.setSelected(isSelected());
 			setPrimarySeries(primarySeries);
 
@@ -29,8 +29,8 @@ final class WheelSpeedGraphView extends BaseGraphView {
 	}
 
 	@Override
-	GraphKind getKind() {
-		return GraphKind.WheelSpeedByRunTime;
+	MetricGraphType getKind() {
+		return MetricGraphType.WheelSpeedByRunTime;
 	}
 
 	@Override
@@ -48,10 +48,10 @@ final class WheelSpeedGraphView extends BaseGraphView {
 		setPeakValue(getPeakSpeed());
 		setTotalValue(getTotalSpeed());
 		
-		String title = AppUtils.getString("GraphViewLabelWheelSpeed");
+		String title = AppUtils.localize("GraphViewLabelWheelSpeed");
 		setTitle(title);
 		
-		String units = AppUtils.getString("wheelRPMMeasurePlu");
+		String units = AppUtils.localize("wheelRPMMeasurePlu");
 		setUnits(units);
 	}
 }

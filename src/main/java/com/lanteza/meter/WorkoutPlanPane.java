@@ -63,29 +63,29 @@ final class WorkoutPlanPane extends ContentFrameView {
      */
     private void buildLayout(Context context) {
 
-        final int sidePadding = AppUtils.dp(10);
-        final int boldPadding = AppUtils.dp(10);
+        final int sidePadding = AppUtils.dpToPx(10);
+        final int boldPadding = AppUtils.dpToPx(10);
 
         // Colours and fonts are picked once from the background mode, so a later mode change needs
         // a new pane.
         boolean isBlack = Device.isBlackBackground();
         setBackgroundColor(isBlack ? Colors.blackOpaque : Colors.whiteOpaque2);
 
-        FontSpec fontWeek = AppUtils.fontSpec(22, true);
+        FontSpec fontWeek = AppUtils.textStyle(22, true);
         int colorWeek = isBlack ? Colors.appBlueOnBlack : Colors.appBlueOnWhite;
 
-        FontSpec fontActivity = AppUtils.fontSpec(20, true);
+        FontSpec fontActivity = AppUtils.textStyle(20, true);
         int colorActivity = isBlack ? Colors.appYellowOnBlack : Colors.appYellowOnWhite;
 
-        FontSpec fontSubhead = AppUtils.fontSpec(12, true);
+        FontSpec fontSubhead = AppUtils.textStyle(12, true);
         int colorSubhead = isBlack ? Colors.systemGray3 : Colors.systemGray4;
 
-        FontSpec fontHighlight = AppUtils.fontSpec(14, true);
+        FontSpec fontHighlight = AppUtils.textStyle(14, true);
         int colorHighlight = isBlack ? Colors.whiteAlt : Colors.gray10b;
 
         // Very large glyph at 10% alpha so the check reads as a watermark, not as text over the
         // labels.
-        FontSpec fontCheck = AppUtils.fontSpec(285, true);
+        FontSpec fontCheck = AppUtils.textStyle(285, true);
         int colorCheck = Colors.rgba(
                 isBlack ? 1.0 : 0.0,
                 isBlack ? 1.0 : 0.0,
@@ -141,7 +141,7 @@ final class WorkoutPlanPane extends ContentFrameView {
         rootView1.addView(workoutLayout, lpWorkoutLayout);
 
         workoutTitle = new StyledTextView2(context);
-        workoutTitle.setText(AppUtils.localized("PlanPaneWorkout"));
+        workoutTitle.setText(AppUtils.localize("PlanPaneWorkout"));
         workoutTitle.setStyle(fontSubhead);
         workoutTitle.setTextColor(colorSubhead);
 
@@ -184,7 +184,7 @@ final class WorkoutPlanPane extends ContentFrameView {
         rootView1.addView(notesLayout, lpNotesLayout);
 
         notesTitle = new StyledTextView2(context);
-        notesTitle.setText(AppUtils.localized("PlanPaneNotes"));
+        notesTitle.setText(AppUtils.localize("PlanPaneNotes"));
         notesTitle.setStyle(fontSubhead);
         notesTitle.setTextColor(colorSubhead);
 
@@ -238,7 +238,7 @@ final class WorkoutPlanPane extends ContentFrameView {
         rootView2.addView(spring2View, lpSpring2);
 
         FrameLayout.LayoutParams lpContentView = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        int contentPadding = AppUtils.dp(4);
+        int contentPadding = AppUtils.dpToPx(4);
         lpContentView.setMargins(0, contentPadding, 0, contentPadding);
         addView(rootView2, lpContentView);
     }
@@ -287,7 +287,7 @@ final class WorkoutPlanPane extends ContentFrameView {
         // the activity title is left null so its label hides.
         week = (hasActivity ?
                 PlanStore.getWeekTitle(activity.getWeek()).toUpperCase() :
-                AppUtils.localized("ActivityButtonRunViewLabel"));
+                AppUtils.localize("ActivityButtonRunViewLabel"));
         term = activity.getTerm();
         activityTitle = hasActivity ? activity.getActivityTitle() : null;
         workout1 = activity.getWorkout1();
@@ -302,10 +302,10 @@ final class WorkoutPlanPane extends ContentFrameView {
 
         // The block is shown if any one line has text; lines without text are then hidden one by
         // one.
-        if (AppUtils.hasText(workout1) ||
-            AppUtils.hasText(workout2) ||
-            AppUtils.hasText(workout3) ||
-            AppUtils.hasText(workout4)) {
+        if (AppUtils.isNotEmpty(workout1) ||
+            AppUtils.isNotEmpty(workout2) ||
+            AppUtils.isNotEmpty(workout3) ||
+            AppUtils.isNotEmpty(workout4)) {
             workoutLayout.setVisibility(View.VISIBLE);
             setTextOrHide(workoutLine1, activity.getWorkout1());
             setTextOrHide(workoutLine2, workout2);
@@ -316,7 +316,7 @@ final class WorkoutPlanPane extends ContentFrameView {
         }
 
         // When the block is hidden, notesText keeps whatever it showed last.
-        if (AppUtils.hasText(notes)) {
+        if (AppUtils.isNotEmpty(notes)) {
             notesLayout.setVisibility(View.VISIBLE);
             setTextOrHide(notesText, activity.getNotes().getText());
         } else {

@@ -212,7 +212,7 @@ public final class ZoneSetActivity extends TableActivity {
             break;
         case ROW_SEX:
             cell.setText(table.textAt(row, column));
-            cell.setDetailText(_sexTitles.getTextByKey(AppUtils.userGender.getCode()));
+            cell.setDetailText(_sexTitles.getTextByKey(AppUtils.sex.getCode()));
             break;
         case ROW_THRESHOLD_POWER:
             cell.setText(table.textAt(row, column));
@@ -220,7 +220,7 @@ public final class ZoneSetActivity extends TableActivity {
             break;
         case ROW_ZONE_NAME:
             cell.setText(getZoneName(row, column));
-            LabelColor color = getZoneImage(row, column);
+            SwatchColor color = getZoneImage(row, column);
             cell.setImage(zoneSet.getImage(color));
             break;
         case ROW_ZONE_VALUE:
@@ -239,14 +239,14 @@ public final class ZoneSetActivity extends TableActivity {
             case RunSpeed:
             case Speed:
             case WalkSpeed:
-				valueStr = AppUtils.formatSpeed(AppUtils.units, value, true);
+				valueStr = AppUtils.formatSpeed(AppUtils.distanceMeasure, value, true);
 				if (_percentMode)
 					valueStr = AppUtils.format("%s (%s)", formatPercent(value), valueStr);
                 break;
             case RunPace:
             case WalkPace:
 				// Pace sets store a speed, converted to metric first and then shown as a pace.
-				valueStr = AppUtils.formatPace(AppUtils.units, AppUtils.toMetric(value), true);
+				valueStr = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.toMetric(value), true);
 				if (_percentMode)
 					valueStr = AppUtils.format("%s (%s)", formatPercent(value), valueStr);
 				break;
@@ -269,7 +269,7 @@ public final class ZoneSetActivity extends TableActivity {
                 break;
             }
             cell.setDetailText(valueStr);
-            cell.setImage(zoneSet.getImage(LabelColor.Transparent));
+            cell.setImage(zoneSet.getImage(SwatchColor.Transparent));
             break;
         case ROW_MAKE_PREFERRED:
             cell.setText(table.textAt(row, column));
@@ -298,7 +298,7 @@ public final class ZoneSetActivity extends TableActivity {
             choice.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 Integer getSelectedChoice() {
-                    return AppUtils.userGender.getCode();
+                    return AppUtils.sex.getCode();
                 }
                 
                 @Override
@@ -313,7 +313,7 @@ public final class ZoneSetActivity extends TableActivity {
                     saveZoneSet();
                     
                     // For the current workout, set the gender
-                    RunState runState = AppState.getRunState();
+                    RunState runState = RunModel.getRunState();
                     // A workout that is running or stopped gets the new sex written into its live
                     // record as well.
                     if (runState == RunState.Running || runState == RunState.Stopped) {
@@ -322,8 +322,8 @@ public final class ZoneSetActivity extends TableActivity {
                         
                         // Update the currently running workout
                         RunRecord workout = new RunRecord();
-                        workout.setSex(AppUtils.userGender);
-                        workout.writeFieldUpdates(AppState.getRunId(), message);
+                        workout.setSex(AppUtils.sex);
+                        workout.writeFieldUpdates(RunModel.getRunId(), message);
                     }
                     
                     // Rebuild the table rows
@@ -973,7 +973,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            case RunSpeed:
 	            case Speed:
 	            case WalkSpeed:
-	                double val = AppUtils.unitScale(AppUtils.units, zone.getZoneValue());
+	                double val = AppUtils.unitScale(AppUtils.distanceMeasure, zone.getZoneValue());
 	                dialog.setValue2(val);
 	                break;
 	            }
@@ -988,7 +988,7 @@ public final class ZoneSetActivity extends TableActivity {
             case RunSpeed:
             case Speed:
             case WalkSpeed:
-                double val = AppUtils.unitScale(AppUtils.units, zoneSet.getReferenceValue());
+                double val = AppUtils.unitScale(AppUtils.distanceMeasure, zoneSet.getReferenceValue());
                 dialog.setValue2(val);
                 break;
             }
@@ -1030,7 +1030,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            case Speed:
 	            case WalkSpeed:
 	            	val = dialog.getValue2();
-	                val /= AppUtils.unitScale(AppUtils.units, 1);
+	                val /= AppUtils.unitScale(AppUtils.distanceMeasure, 1);
 	                editingZone.setZoneValue(val);
 	                applyZoneLimit(val);
 	                saveZoneSet();
@@ -1057,7 +1057,7 @@ public final class ZoneSetActivity extends TableActivity {
             case Speed:
             case WalkSpeed:
             	val = dialog.getValue2();
-                val /= AppUtils.unitScale(AppUtils.units, 1);
+                val /= AppUtils.unitScale(AppUtils.distanceMeasure, 1);
                 zoneSet.setReferenceValue(val);
                 if (ratios != null)
                     scaleZones(ratios);
@@ -1095,7 +1095,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            // Pace sets store a speed; the picker shows duration per unit distance in the
 	            // user's units.
 	            double speed = AppUtils.toMetric(zone.getZoneValue());
-	            speed = AppUtils.paceScale(AppUtils.units, speed);
+	            speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
 	    		dialog.setDuration(speed);
 				break;
 			default:
@@ -1107,7 +1107,7 @@ public final class ZoneSetActivity extends TableActivity {
 			case RunPace:
 			case WalkPace:
 				double speed = AppUtils.toMetric(zoneSet.getReferenceValue());
-				speed = AppUtils.paceScale(AppUtils.units, speed);
+				speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
 				dialog.setDuration(speed);
 				break;
 			default:
@@ -1131,7 +1131,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            speed = dialog.getDuration();
 	            // Dividing by the pace scale for 1 undoes paceScale, turning the duration back
 	            // into a metric speed before fromMetric.
-	            speed /= AppUtils.paceScale(AppUtils.units, 1);
+	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
 	            speed = AppUtils.fromMetric(speed);
 	            zone.setZoneValue(speed);
 	            applyZoneLimit(speed);
@@ -1149,7 +1149,7 @@ public final class ZoneSetActivity extends TableActivity {
 			case WalkPace:
 				ArrayList<Double> ratios = _percentMode ? getZoneRatios() : null;
 	            speed = dialog.getDuration();
-	            speed /= AppUtils.paceScale(AppUtils.units, 1);
+	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
 	            speed = AppUtils.fromMetric(speed);
 	            zoneSet.setReferenceValue(speed);
 	            if (ratios != null)
@@ -1189,7 +1189,7 @@ public final class ZoneSetActivity extends TableActivity {
         return zoneSet.getZoneNameAt(index);
     }
     
-    private LabelColor getZoneImage(int row, int column) {
+    private SwatchColor getZoneImage(int row, int column) {
         int index = getZoneIndex(row, column);
         return zoneSet.getSwatch(index);
     }
@@ -1380,7 +1380,7 @@ public final class ZoneSetActivity extends TableActivity {
         
         // If it's the first, initialize
         if ((zoneSet.zoneCount() == 0) && (zoneSet.getType() == MetricType2.HeartRate))
-            zoneSet.initHeartRateZones(AppUtils.getAge(), AppUtils.userGender);
+            zoneSet.initHeartRateZones(AppUtils.getAge(), AppUtils.sex);
         
         // Add the zone to the set
         zoneSet.addZone(zone);

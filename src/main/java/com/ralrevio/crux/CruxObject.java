@@ -11,8 +11,8 @@ import app.logging.Logger;
 
 import lombok.SneakyThrows;
 
-import util.ArrayQueue;
-import util.Pair;
+import collections.ArrayQueue;
+import app.util.Pair;
 
 /**
  * class CruxObject

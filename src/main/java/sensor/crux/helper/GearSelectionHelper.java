@@ -197,7 +197,7 @@ public class GearSelectionHelper extends CruxSensorHelper {
 	public void processPacket(Packet packet) {
 		// Packets of this kind are cast without a type check, so this number must only ever tag
 		// CruxInstantPacket.
-		if (packet.D() == 283) {
+		if (packet.getType() == 283) {
 			onGearPacket((CruxInstantPacket) packet);
 		}
 	}

@@ -116,7 +116,7 @@ public class HeartrateHelper extends CruxSensorHelper implements CadenceProvider
 	public void processPacket(Packet packet) {
 		// Only CruxRateAccumPacket may carry this number because of the cast. WheelRevsHelper
 		// checks the same number and separates the two by data type.
-		if (packet.D() == 320) {
+		if (packet.getType() == 320) {
 			onHeartratePacket((CruxRateAccumPacket) packet);
 		}
 	}

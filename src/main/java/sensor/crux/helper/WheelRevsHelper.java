@@ -117,7 +117,7 @@ public class WheelRevsHelper extends CruxSensorHelper implements PowerConfigSour
 	@SuppressLint("SwitchIntDef")
 	@Override
 	public void processPacket(Packet packet) {
-		if (packet.D() == 320) {
+		if (packet.getType() == 320) {
 			onWheelPacket((CruxRateAccumPacket) packet);
 		}
 	}

@@ -9,7 +9,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import java.util.EnumMap;
 
-import util.ArrayQueue;
+import collections.ArrayQueue;
 import model.ActivityTypeInfo;
 import model.WorkoutSample;
 

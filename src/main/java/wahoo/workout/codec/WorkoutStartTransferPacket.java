@@ -3,7 +3,7 @@ package wahoo.workout.codec;
 import app.logging.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
 
-import model.StartTransferResult;
+import protocol.status.ResponseStatus;
 
 /**
  * Response to a workout start-transfer request.
@@ -26,7 +26,7 @@ public abstract class WorkoutStartTransferPacket extends WorkoutPacket {
             final int totalSize = decoder.readUnsignedByte();
 
             final int resultCode = decoder.readUnsignedByte();
-            final StartTransferResult result = StartTransferResult.fromCode(resultCode);
+            final ResponseStatus result = ResponseStatus.fromCode(resultCode);
             if (result == null) {
                 log.error("decodeRsp invalid resultCode", resultCode);
                 return null;
@@ -55,7 +55,7 @@ public abstract class WorkoutStartTransferPacket extends WorkoutPacket {
             return relTimeMs;
         }
 
-        public StartTransferResult getResult() {
+        public ResponseStatus getResult() {
             return result;
         }
 
@@ -84,10 +84,10 @@ public abstract class WorkoutStartTransferPacket extends WorkoutPacket {
         private final int workoutId;
         private final long relTimeMs;
         private final int totalSize;
-        final StartTransferResult result;
+        final ResponseStatus result;
         private final int format;
 
-        private StartTransferRsp(int workoutId, long relTimeMs, int totalSize, int format, StartTransferResult result) {
+        private StartTransferRsp(int workoutId, long relTimeMs, int totalSize, int format, ResponseStatus result) {
             this.workoutId = workoutId;
             this.relTimeMs = relTimeMs;
             this.totalSize = totalSize;

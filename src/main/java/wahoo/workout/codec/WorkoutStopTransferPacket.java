@@ -4,7 +4,7 @@ import app.codec.BinaryEncoder;
 import app.logging.TagLogger;
 import com.ralrevio.common.codecs.Decoder;
 
-import model.StopTransferResult;
+import protocol.status.ResponseStatus;
 
 /**
  * Stop-transfer request encoding and response decoding.
@@ -39,7 +39,7 @@ public abstract class WorkoutStopTransferPacket extends WorkoutPacket {
             final int workoutId = decoder.readUnsignedShort();
             final int resultCode = decoder.readUnsignedByte();
 
-            final StopTransferResult result = StopTransferResult.fromCode(resultCode);
+            final ResponseStatus result = ResponseStatus.fromCode(resultCode);
             if (result == null) {
                 log.error("decodeRsp invalid resultCode", resultCode);
                 return null;
@@ -56,7 +56,7 @@ public abstract class WorkoutStopTransferPacket extends WorkoutPacket {
 
     public static class StopTransferRsp extends WorkoutStopTransferPacket {
 
-        public StopTransferResult getResult() {
+        public ResponseStatus getResult() {
             return result;
         }
 
@@ -69,10 +69,10 @@ public abstract class WorkoutStopTransferPacket extends WorkoutPacket {
             return "BWorkoutStopTransferPacket.Rsp [" + "workoutId=" + workoutId + ", result=" + result + "]";
         }
 
-        final StopTransferResult result;
+        final ResponseStatus result;
         final int workoutId;
 
-        private StopTransferRsp(int workoutId, StopTransferResult result) {
+        private StopTransferRsp(int workoutId, ResponseStatus result) {
             this.workoutId = workoutId;
             this.result = result;
         }

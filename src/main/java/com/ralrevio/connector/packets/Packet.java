@@ -3,31 +3,31 @@ package com.ralrevio.connector.packets;
 import com.ralrevio.common.codecs.Decoder;
 
 import app.ble.BtleCharacteristicType;
-import char57346.Char57346Packet;
+import fcp.ProtocolPacket;
 import char57347.Char57347Packet;
-import char57348.Char57348Packet;
-import char57349.Char57349Packet;
-import char57350.Char57350Packet;
-import char57351.Char57351Packet;
+import midelin.MideLin;
+import app.packets.calibration.TrainerPacket;
+import dcpr.packets.DcprPacket;
+import app.cylalia.DtcpPacket;
 import char57353.Char57353Packet;
-import char57355.Char57355Packet;
+import thermo.TemperaturePacket;
 import char57358.Char57358Packet;
 import char57360.Char57360Packet;
-import char57361.Char57361Packet;
-import char57368.Char57368Packet;
-import char57369.Char57369Packet;
-import char57370.Char57370Packet;
-import char57372.Char57372Packet;
-import char57378.Char57378Packet;
-import char57379.Char57379Packet;
-import char57380.Char57380Packet;
-import char57383.Char57383Packet;
-import char57392.Char57392Packet;
-import char57398.Char57398Packet;
+import txcp.TxcpPacket;
+import wifi.WifiPacket;
+import app.bolt.CfgPacket;
+import share.SharePacket;
+import wahoo.workout.codec.WorkoutPacket;
+import notif.packets.NotifPacket;
+import sensor.packets.SensorPacket;
+import upload.DispatchPacket;
+import app.renvorio.BFitPacket;
+import app.dfu.packet.Dfu4cpPacket;
+import bfile.FilePacket;
 import char57399.Char57399Packet;
-import char57400.Char57400Packet;
-import char57401.Char57401Packet;
-import char57403.Char57403Packet;
+import app.hcp.packet.HcpPacket;
+import app.bike.control.BikeControlPacket;
+import sensor.packets2.WsdPacket;
 import cpfeature.CpFeaturePacket;
 import app.cycling.cpmcps.CpmcpsPacket;
 import cpmm.CpmmDecoder;
@@ -118,55 +118,55 @@ public abstract class Packet {
 					return null;
 
 				case 57346:
-					return Char57346Packet.decode(decoder);
+					return ProtocolPacket.decode(decoder);
 				case 57347:
 					return new Char57347Packet(decoder);
 				case 57348:
-					return new Char57348Packet(decoder);
+					return new MideLin(decoder);
 				case 57349:
-					return Char57349Packet.decode(decoder);
+					return TrainerPacket.decode(decoder);
 				case 57350:
-					return Char57350Packet.decode(decoder);
+					return DcprPacket.parse(data);
 				case 57351:
-					return Char57351Packet.decode(decoder);
+					return DtcpPacket.parseDtcpPacket(data);
 				case 57353:
 					return Char57353Packet.decode(decoder);
 				case 57355:
-					return new Char57355Packet(decoder);
+					return new TemperaturePacket(decoder);
 				case 57358:
 					return new Char57358Packet(decoder);
 				case 57360:
 					return new Char57360Packet(decoder);
 				case 57361:
-					return Char57361Packet.decode(decoder);
+					return TxcpPacket.decode(decoder);
 				case 57368:
-					return Char57368Packet.decode(decoder);
+					return WifiPacket.decode(decoder);
 				case 57369:
-					return Char57369Packet.decode(decoder);
+					return CfgPacket.decodePacket(decoder);
 				case 57370:
-					return Char57370Packet.decode(decoder);
+					return SharePacket.decode(decoder);
 				case 57372:
-					return Char57372Packet.decode(decoder);
+					return WorkoutPacket.decode(decoder);
 				case 57378:
-					return Char57378Packet.decode(decoder);
+					return NotifPacket.create(decoder);
 				case 57379:
-					return Char57379Packet.decode(decoder);
+					return SensorPacket.create(decoder);
 				case 57380:
-					return Char57380Packet.decode(decoder);
+					return DispatchPacket.decodePacket(decoder);
 				case 57383:
-					return Char57383Packet.decode(decoder);
+					return BFitPacket.decode(decoder);
 				case 57392:
-					return Char57392Packet.decode(decoder);
+					return Dfu4cpPacket.parse(decoder);
 				case 57398:
-					return Char57398Packet.decode(decoder);
+					return FilePacket.decodePacket(decoder);
 				case 57399:
 					return Char57399Packet.decode(decoder);
 				case 57400:
-					return Char57400Packet.decode(decoder);
+					return HcpPacket.parse(decoder);
 				case 57401:
-					return Char57401Packet.decode(decoder);
+					return BikeControlPacket.parsePacket(decoder);
 				case 57403:
-					return Char57403Packet.decode(decoder);
+					return WsdPacket.decode(decoder);
 
 				case 5425:
 					return ZendevikPacket.parse(decoder);

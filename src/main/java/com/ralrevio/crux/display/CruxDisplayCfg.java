@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import collections.ArrayQueue;
-import collections.ReadOnlyList;
+import r7.ReadOnlyArray;
 
 public class CruxDisplayCfg {
     private static final TagLogger logger = new TagLogger("CruxDisplayCfg");
@@ -536,7 +536,7 @@ public class CruxDisplayCfg {
     /**
      * Returns the enabled pages, skipping pages whose type is excluded by the given flags.
      */
-    public ReadOnlyList<CruxDisplayPage> getPages(boolean kickr, boolean lap, boolean climb,
+    public ReadOnlyArray<CruxDisplayPage> getPages(boolean kickr, boolean lap, boolean climb,
                                                   boolean map, boolean segment,
                                                   boolean plannedWorkout, boolean elemntPedalMonitor,
                                                   boolean multisport) {
@@ -586,7 +586,7 @@ public class CruxDisplayCfg {
                 pages.add(page);
             }
 
-            return new ReadOnlyList<CruxDisplayPage>(pages);
+            return new ReadOnlyArray<CruxDisplayPage>(pages);
         }
     }
 
@@ -856,9 +856,9 @@ public class CruxDisplayCfg {
     /**
      * Built while the lock is held.
      */
-    public ReadOnlyList<CruxDisplayPage> getPages() {
+    public ReadOnlyArray<CruxDisplayPage> getPages() {
         synchronized (lock) {
-            return new ReadOnlyList<CruxDisplayPage>(lock.pages);
+            return new ReadOnlyArray<CruxDisplayPage>(lock.pages);
         }
     }
 

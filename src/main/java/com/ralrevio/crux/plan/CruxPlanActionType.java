@@ -6,7 +6,7 @@ import com.ralrevio.crux.track.CruxDataType;
 
 import app.logging.TagLogger;
 
-import util.MessageDialog;
+import util.IntParser;
 
 /**
  * Codes are not in declaration order, e.g. LEVEL is 31 and sits between ERG(2) and SCHEDULED(3).
@@ -95,7 +95,7 @@ public enum CruxPlanActionType {
     }
     
     public static CruxPlanActionType fromCodeStr(String codeStr) {
-        final Integer code = MessageDialog.parseInteger(codeStr);
+        final Integer code = IntParser.parseIntOrNull(codeStr);
         // A string that does not parse as an integer also gives null.
         return code != null ? fromCode(code) : null;
     }

@@ -1,6 +1,6 @@
 package com.ralrevio.crux.plan;
 
-import util.Pair;
+import app.util.Pair;
 
 /**
  * first holds the progress in seconds, second the action value.

@@ -9,11 +9,11 @@ import app.logging.Logger;
 
 import app.threading.ThreadChecker;
 
-import util.ArrayQueue;
+import collections.ArrayQueue;
 
 import util.IntParser;
 
-import util.Pair;
+import app.util.Pair;
 
 import com.ralrevio.common.android.TimedAsyncTask;
 import com.ralrevio.crux.CruxObject;

@@ -9,7 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import app.logging.Logger;
 
-import ui.MessageDialog;
+import util.IntParser;
 
 public class CruxRouteProviderType {
     private static final String TAG = CruxRouteProviderType.class.getSimpleName();
@@ -253,7 +253,7 @@ public class CruxRouteProviderType {
             default:
                 // The parsed number is returned as is, without checking that it is a defined
                 // provider type.
-                Integer providerType = MessageDialog.parseInteger(providerKey);
+                Integer providerType = IntParser.parseIntOrNull(providerKey);
                 if (providerType == null) {
                     // Only a non-numeric unknown key ends here and gives NONE.
                     Logger.logError(TAG, "fromKey unknown provider key", providerKey);

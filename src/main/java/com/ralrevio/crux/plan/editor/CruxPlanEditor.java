@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 import app.logging.Logger;
 
-import r7.ArrayQueue;
+import collections.ArrayQueue;
 import r7.ReadOnlyArray;
 
 /**

@@ -8,7 +8,7 @@ import java.util.AbstractCollection;
 
 import app.logging.Logger;
 
-import r7.ArrayQueue;
+import collections.ArrayQueue;
 import r7.ReadOnlyArray;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import app.logging.Logger;
 
-import util.ArrayQueue;
+import collections.ArrayQueue;
 
 /**
  * Java view of a native watchface configuration; every call goes through mCppObj, and the widget

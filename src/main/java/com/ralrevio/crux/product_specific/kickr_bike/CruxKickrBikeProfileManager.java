@@ -16,7 +16,7 @@ import java.util.UUID;
 import app.logging.Logger;
 import app.logging.StringFormats;
 
-import collections.ItemList;
+import r7.ReadOnlyArray;
 
 /**
  * Interface to changing various settings on a KICKR Bike.
@@ -72,7 +72,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
         return set_selected_profile_cfg_id(mCppObj, profileCfgId);
     }
 
-    public ItemList<CruxKickrBikeProfileCfg> getProfiles() {
+    public ReadOnlyArray<CruxKickrBikeProfileCfg> getProfiles() {
         List<CruxKickrBikeProfileCfg> list = new ArrayList<>();
 
         // Each call wraps every native handle in a new object.
@@ -80,7 +80,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
             list.add(new CruxKickrBikeProfileCfg(c_obj));
         }
 
-        return new ItemList<>(list);
+        return new ReadOnlyArray<>(list);
     }
 
     /**

@@ -35,9 +35,9 @@ public class AntAdapterProviderCommunicatorAidl
 
     public AntAdapterProviderCommunicatorAidl(IBinder iBinder)
     {
-        // asInterface returns null when the binder is null, so the check below also rejects a
+        // H returns null when the binder is null, so the check below also rejects a
         // missing binder.
-        service = IAntServiceGenericAidl.Stub.asInterface(iBinder);
+        service = IAntServiceGenericAidl.Stub.H(iBinder);
 
         if (service == null)
         {
@@ -62,7 +62,7 @@ public class AntAdapterProviderCommunicatorAidl
 
             // The reply arrives through replyBundle as well as through the returned result, so
             // both are read after the call.
-            AntIpcResult result = service.sendMessage(message, replyBundle);
+            AntIpcResult result = service.r1(message, replyBundle);
             // The message is recycled right after the call and must not be touched afterwards.
             message.recycle();
 

@@ -1,0 +1,6 @@
+package app.bolt;
+
+public interface NotifListener {
+
+    void onNotifReqRsp(int notifRspId, int notifStatus);
+}

@@ -1,0 +1,7 @@
+package app.cache;
+
+/**
+ * Cache of the data a head unit reports.
+ */
+public class DataCache {
+}

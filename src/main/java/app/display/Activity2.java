@@ -1,0 +1,7 @@
+package app.display;
+
+/**
+ * Settings of a display page.
+ */
+public class Activity2 {
+}

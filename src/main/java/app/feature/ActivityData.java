@@ -1,0 +1,7 @@
+package app.feature;
+
+/**
+ * An activity downloaded from a device's memory.
+ */
+public interface ActivityData {
+}

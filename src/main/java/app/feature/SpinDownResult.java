@@ -1,0 +1,8 @@
+package app.feature;
+
+/**
+ * The result of a completed spindown, passed to SpinDownListener.onResult.
+ */
+public interface SpinDownResult
+{
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The device's Wi-Fi status.
+ */
+public interface WifiStatusInfo {
+}

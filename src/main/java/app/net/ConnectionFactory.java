@@ -1,0 +1,15 @@
+package app.net;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Opens HTTP connections for downloads.
+ */
+public class ConnectionFactory {
+
+    public static HttpURLConnection openConnection(String url) throws IOException {
+        return (HttpURLConnection) new URL(url).openConnection();
+    }
+}

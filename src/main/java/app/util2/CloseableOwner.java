@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Holds a SharedCloseable.
+ */
+public interface CloseableOwner {
+}

@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Asks for a SharedCloseable.
+ */
+public interface CloseableRequest {
+}

@@ -1,0 +1,8 @@
+package feature;
+
+/**
+ * Receives barometric pressure readings.
+ */
+public interface PressureListener {
+    void onPressureData(PressureData data);
+}

@@ -1,0 +1,9 @@
+package feature;
+
+import app.feature.Telemetry;
+
+/**
+ * A timestamped motion reading of a running sensor.
+ */
+public interface XMotion extends Telemetry.Timestamped {
+}

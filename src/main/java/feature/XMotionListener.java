@@ -1,0 +1,8 @@
+package feature;
+
+/**
+ * Receives motion readings.
+ */
+public interface XMotionListener {
+    void onXMotion(XMotion data);
+}

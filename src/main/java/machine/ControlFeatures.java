@@ -1,0 +1,7 @@
+package machine;
+
+/**
+ * The control features that a fitness machine reports.
+ */
+public interface ControlFeatures {
+}

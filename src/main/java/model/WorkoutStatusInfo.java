@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The status of a workout on a head unit.
+ */
+public interface WorkoutStatusInfo {
+}

@@ -1,0 +1,7 @@
+package sensor.pedal;
+
+/**
+ * A pedal sensor's configuration result, passed to PedalEventCallbacks.onSensorConfigured.
+ */
+public interface SensorConfig {
+}

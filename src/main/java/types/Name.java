@@ -1,0 +1,10 @@
+package types;
+
+/**
+ * Security type of a Wi-Fi network.
+ */
+public enum Name {
+    OPEN,
+    WEP,
+    WPA
+}
