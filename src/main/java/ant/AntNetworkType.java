@@ -1,7 +1,7 @@
 package ant;
 
 import app.connection.TransportType;
-import app.logging.TagLogger;
+import app.logging.Logger;
 
 public enum AntNetworkType {
 	/**
@@ -39,7 +39,7 @@ public enum AntNetworkType {
 			return null;
 
 		default:
-			TagLogger.logAssert(transportType);
+			Logger.logAssert(transportType);
 			return null;
 
 		case ANT:
@@ -66,7 +66,7 @@ public enum AntNetworkType {
 
 		// Unreachable for the three constants; it falls back to ANT after asserting.
 		default:
-			TagLogger.logAssert(this.name());
+			Logger.logAssert(this.name());
 			return TransportType.ANT;
 		}
 	}

@@ -215,7 +215,7 @@ class AntServiceBinder {
                         // Zero, negative or missing counts send the machine back through unbound,
                         // which moves Bound to Recovering.
                         final boolean success = (channelCount != null && channelCount > 0);
-                        Logger.logInfoOrError(TAG(), success, "channelCount=" + channelCount);
+                        Logger.infoOrError(TAG(), success, "channelCount=" + channelCount);
                         if (success) {
                             ChannelProviderReceiver.sendChannelProviderState(context, channelCount);
                         } else {

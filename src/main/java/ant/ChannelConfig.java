@@ -150,7 +150,7 @@ public class ChannelConfig {
 
     public ChannelId getChannelId() { return channelId; }
     public ChannelType getChannelType() { return channelType; }
-    public int getDeviceNumber() { return channelId.b(); }
+    public int getDeviceNumber() { return channelId.a(); }
     public int getFrequency() { return frequency; }
     public LowPrioritySearchTimeout getLowPrioritySearchTimeout() { return lowPrioritySearchTimeout; }
     public int getChannelPeriod() { return channelPeriod; }

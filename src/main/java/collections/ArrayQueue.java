@@ -15,12 +15,18 @@ public class ArrayQueue<E> extends ArrayList<E> {
         super(items);
     }
 
+    /**
+     * @return the first item, or null if there is none
+     */
     public E getFirst() {
-        return get(0);
+        return isEmpty() ? null : get(0);
     }
 
+    /**
+     * @return the last item, or null if there is none
+     */
     public E getLast() {
-        return get(size() - 1);
+        return isEmpty() ? null : get(size() - 1);
     }
 
     /**

@@ -1,9 +1,7 @@
 package feature;
 
-import app.feature.Telemetry;
-
 /**
- * A timestamped cadence reading from a fitness machine.
+ * A cadence reading from a fitness machine.
  */
-public interface GenericCadence extends Telemetry.Timestamped {
+public interface GenericCadence {
 }

@@ -103,7 +103,7 @@ public class SensorModeCodec {
         public String toString() {
             return "PPM_SensorModeCodec.SetRsp ["
                     + CalibErrorCodes.errorName(status)
-                    + " " + SensorModeNames.describeMode(mode)
+                    + " " + SensorTypeNames.describeSensorType(mode)
                     + "]";
         }
     }

@@ -26,7 +26,7 @@ public class Speed implements Comparable<Speed> {
 	public static Speed fromAngularAndWheel(AngularSpeed as,CircleRadius wheelSize) {
 		// The wheel circumference in metres is the distance per revolution, so the result is in
 		// m/s.
-		return fromRatio(as.getRpm(),wheelSize.getCircumference().getMetres());
+		return fromRatio(as.getRpm(),wheelSize.getCircumference().getMeters());
 	}
 
 	private Speed(final double mps) {

@@ -51,7 +51,7 @@ public class UserDataInputResponsePacket extends ResponsePacket {
             try {
                 nameBytes = currentUserName.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                log.e("encodeRequest UnsupportedEncodingException", e.getMessage());
+                log.error("encodeRequest UnsupportedEncodingException", e.getMessage());
                 e.printStackTrace();
             }
             // If UTF-8 encoding fails, the name is left out and its header bit stays clear.

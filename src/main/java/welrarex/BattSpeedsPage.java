@@ -45,7 +45,7 @@ public class BattSpeedsPage extends AntDataPageShim {
 
     }
 
-    private final SwitchInput switchInput;
+    private final RemoteSwitchInput switchInput;
 
     // Field # 2
     private final int frontSpeed;
@@ -67,7 +67,7 @@ public class BattSpeedsPage extends AntDataPageShim {
     public BattSpeedsPage(byte[] temp) {
         // Byte 1 is the switch input; bytes 2 to 5 are front speed, rear speed, battery and
         // status.
-        switchInput = new SwitchInput((int) MessageUtils.k(temp, 1, 1));
+        switchInput = new RemoteSwitchInput((int) MessageUtils.k(temp, 1, 1));
 
         /* initialize & populate front shifting speed values */
         frontSpeed = (int) MessageUtils.k(temp, 2, 1);

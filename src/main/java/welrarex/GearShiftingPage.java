@@ -8,7 +8,7 @@ import com.dsi.ant.message.MessageUtils;
  */
 public class GearShiftingPage extends AntDataPageShim {
 
-    private final SwitchInput switchInput;
+    private final RemoteSwitchInput switchInput;
 
     private final GearAdjustment frontAdjustment;
 
@@ -17,7 +17,7 @@ public class GearShiftingPage extends AntDataPageShim {
     /** examine all data bytes to populate the appropriate fields of this class */
     public GearShiftingPage(byte[] temp) {
 
-        switchInput = new SwitchInput((int) MessageUtils.k(temp, 1, 1));
+        switchInput = new RemoteSwitchInput((int) MessageUtils.k(temp, 1, 1));
 
         /* initialize & populate gear adjustment values */
         int frontCurrent = (int) MessageUtils.k(temp, 2, 1);

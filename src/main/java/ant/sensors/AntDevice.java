@@ -15,7 +15,7 @@ import app.sensor2.FirmwareVersionHelper;
 import app.sensor2.SensorHelper;
 import app.threading.HandlerThreadPoster;
 import app.threading.Poller;
-import battery.BatteryUpdate;
+import app.battery.BatteryStatusUpdate;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
@@ -82,7 +82,7 @@ public abstract class AntDevice extends DeviceBase {
                 return getName();
             }
             @Override
-            protected void onBatteryUpdate(BatteryUpdate update) { AntDevice.this.onPacket2(update); }
+            protected void onBatteryUpdate(BatteryStatusUpdate update) { AntDevice.this.onPacket2(update); }
         };
         this.packetSender = new DeviceInfoReporter(sensorType) {
             @Override
@@ -232,7 +232,7 @@ public abstract class AntDevice extends DeviceBase {
         final TransportType transport = getInfo().getNetworkType();
 
         Logger.verbose(getName(), ">> DISCOVERER startDiscovery", transport);
-        return listener.openChannel(discoveryListener, transport).withParams(transport).start();
+        return listener.openChannel(discoveryListener, transport).callbackFor(transport).isOk();
     }
 
     @Override
@@ -390,22 +390,22 @@ public abstract class AntDevice extends DeviceBase {
         }
 
         @Override
-        public ProductType getProductType() {
-            return AntDevice.this.getProductType();
+        public ProductType getConnectionState() {
+            return AntDevice.this.getConnectionState();
         }
 
         @Override
-        public void onResult(Telemetry.DataType dataType) {
+        public void notifyCapability(Telemetry.DataType dataType) {
             getListener().onResult(AntDevice.this, dataType);
         }
 
         @Override
         public boolean write(Object tag, byte[] data) {
-            return AntDevice.this.write(tag, data);
+            return AntDevice.this.handleData(tag, data);
         }
     };
 
-    protected abstract boolean write(Object tag, byte[] data);
+    protected abstract boolean handleData(Object tag, byte[] data);
 
     //
     // IDeviceStateChangeReceiver
@@ -466,17 +466,17 @@ public abstract class AntDevice extends DeviceBase {
     private final DiscoveryCallback discoveryListener = new DiscoveryCallback() {
 
         @Override
-        public void onDiscovered(ConnectionParams connectionParams, int rssi) {
+        public void onDeviceFound(ConnectionParams connectionParams, int rssi) {
             handleDiscoveryResult(connectionParams);
         }
 
         @Override
-        public void onDiscovered(ConnectionParams connectionParams) {
+        public void onDeviceUpdated(ConnectionParams connectionParams) {
             handleDiscoveryResult(connectionParams);
         }
 
         @Override
-        public void onRemoved(ConnectionParams connectionParams) {
+        public void onDeviceLost(ConnectionParams connectionParams) {
         }
 
         // Only results whose device number matches this device's own number produce a discovered

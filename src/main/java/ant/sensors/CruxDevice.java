@@ -35,7 +35,7 @@ import sensor.ant.AntConnectionParams;
 import sensor.ant.AntSensorType;
 import sensor.crux.helper.CruxEventHelper;
 import sensor.crux.helper.CruxSensorHelper;
-import sensor.crux.helper.CruxSessionHelper;
+import sensor.crux.helper.CruxInitHelper;
 import sensor.crux.helper.LevHelper;
 import sensor.crux.helper.ManualZeroCalibrationHelper;
 import units.TimePeriod;
@@ -214,9 +214,9 @@ public class CruxDevice extends AntDevice {
         {
             // Restores a manufacturer stored by an earlier session, so Pioneer decoding can start
             // before identification arrives again.
-            com.ralrevio.common.android.d_2 store = createManufacturerStore(getContext2());
+            com.ralrevio.common.android.AppPrefs store = createManufacturerStore(getContext2());
             String key = manufacturerKey(antConfig);
-            Manufacturer currentManufacturer = Manufacturer.fromCode(store.c(key, Manufacturer.INVALID.getCode()));
+            Manufacturer currentManufacturer = Manufacturer.fromCode(store.getInt(key, Manufacturer.INVALID.getCode()));
             // INVALID is the store's default when the key is absent; it maps to null, meaning not
             // yet known.
             holder.manufacturer = currentManufacturer == Manufacturer.INVALID ? null : currentManufacturer;
@@ -249,7 +249,7 @@ public class CruxDevice extends AntDevice {
                 // The thread-local decoder is reused across calls, so it must be reset with the
                 // payload before each decode.
                 final Decoder decoder = decoderLocal.get();
-                decoder.n(payload);
+                decoder.setData(payload);
 
                 final PpmPacket ppmPacket = PpmPacket.decodePacket(decoder);
                 // A null result means the payload was not a PPM page; it is dropped.
@@ -299,8 +299,8 @@ public class CruxDevice extends AntDevice {
     }
 
     @NonNull
-    private static com.ralrevio.common.android.d_2 createManufacturerStore(Context context) {
-        return new com.ralrevio.common.android.d_2(context, "ANTDeviceCrux-Manufacturer");
+    private static com.ralrevio.common.android.AppPrefs createManufacturerStore(Context context) {
+        return new com.ralrevio.common.android.AppPrefs(context, "ANTDeviceCrux-Manufacturer");
     }
 
     private void dispatchCruxEvent(int type, int tag, @Nullable Object value) {
@@ -326,10 +326,10 @@ public class CruxDevice extends AntDevice {
                 registerHelper(new ManualZeroCalibrationHelper(sensor, getFallbackHelper()));
                 break;
             case 6:
-                registerHelper(new LevHelper(sensor, getFallbackHelper()));
+                registerHelper(new CruxEventHelper(sensor, getFallbackHelper()));
                 break;
             case 7:
-                registerHelper(new CruxEventHelper(sensor, getFallbackHelper()));
+                registerHelper(new LevHelper(sensor, getFallbackHelper()));
                 break;
         }
     }
@@ -338,7 +338,7 @@ public class CruxDevice extends AntDevice {
     @SuppressLint("SwitchIntDef")
     public void onPacket2(@NonNull Packet packet) {
         // 234: manufacturer identification
-        if (packet.D() == 234) {
+        if (packet.getType() == 234) {
             synchronized (holder) {
                 // Only the first identification is kept; later ones for the same device are
                 // ignored.
@@ -348,11 +348,11 @@ public class CruxDevice extends AntDevice {
 
                     // store to prefs
                     AntConnectionParams antConfig = getAntConfig();
-                    com.ralrevio.common.android.d_2 store = createManufacturerStore(getContext2());
+                    com.ralrevio.common.android.AppPrefs store = createManufacturerStore(getContext2());
                     String key = manufacturerKey(antConfig);
                     // Stores the code under the same key the constructor reads, so the next
                     // session starts with it.
-                    store.f(key, holder.manufacturer.getCode());
+                    store.putInt2(key, holder.manufacturer.getCode());
 
                     checkRegisterPioneerHelper();
                 }
@@ -391,7 +391,6 @@ public class CruxDevice extends AntDevice {
         return tag;
     }
 
-    @Override
     @NonNull
     protected CruxSensor getSensor() {
         return sensor;
@@ -404,7 +403,7 @@ public class CruxDevice extends AntDevice {
         // Helpers are registered after the base stop, one per call; repeated calls register them
         // again.
         SensorHelper.ByteWriter writer = getFallbackHelper();
-        registerHelper(new CruxSessionHelper(sensor, writer));
+        registerHelper(new CruxInitHelper(sensor, writer));
         checkRegisterPioneerHelper();
 
         RawAntDispatcher rawAntDispatcher = new RawAntDispatcher(writer);

@@ -26,8 +26,8 @@ public class DeviceFactory {
         // ANT+ sensors are pre-discovered; Crux devices get the same flag.
         boolean preDiscover = antConfig.isAntPlus();
         // Crux takes priority over the sensor type switch.
-        if (antConfig.isCrux()) {
-            return new CruxDevice(context, antConfig, cfg, sensorIdx, antConfig.getDeviceId(), preDiscover, listener);
+        if (antConfig.isActive()) {
+            return new CruxDevice(context, antConfig, cfg, sensorIdx, antConfig.getKey(), preDiscover, listener);
         }
         String deviceId;
         switch (sensorType) {
@@ -43,7 +43,7 @@ public class DeviceFactory {
             case ANTPLUS_BIKE_RADAR:
             case ANTPLUS_LEV:
             case ANTPLUS_SHIFTING:
-                deviceId = antConfig.getDeviceId();
+                deviceId = antConfig.getKey();
                 return new CruxDevice(context, antConfig, cfg, sensorIdx, deviceId, preDiscover, listener);
 
             case ANTPLUS_STRIDE:
@@ -64,7 +64,7 @@ public class DeviceFactory {
 			// Unknown types are asserted but still handled as Crux devices, always pre-discovered.
 			default:
                 Logger.logAssert(sensorType);
-                deviceId = antConfig.getDeviceId();
+                deviceId = antConfig.getKey();
                 return new CruxDevice(context, antConfig, cfg, sensorIdx, deviceId,  true, listener);
         }
     }

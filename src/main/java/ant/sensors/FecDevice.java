@@ -50,7 +50,7 @@ public class FecDevice extends AntDevice {
         tag = "ANTDeviceFEC:" + antConfig.getDeviceNumber();
 
         final ChannelConfig config = ChannelConfig.fromConfig(antConfig);
-        final String deviceId = antConfig.getDeviceId();
+        final String deviceId = antConfig.getKey();
 
         pageHandler = new AntPccShim(deviceStateReceiver, config, deviceId) {
 
@@ -93,7 +93,7 @@ public class FecDevice extends AntDevice {
         }
 
         final Decoder decoder = decoderLocal.get();
-        decoder.n(payload);
+        decoder.setData(payload);
         final Packet fecPacket = FecPacket.parse(decoder);
 
         // Unparsed pages are logged and dropped, never forwarded.
@@ -161,12 +161,12 @@ public class FecDevice extends AntDevice {
 
             if (sentFirst || packet instanceof CpmmPacket) {
                 sentFirst = true;
-            } else if (packet.D() == 238) { // 238: specific trainer data
+            } else if (packet.getType() == 238) { // 238: specific trainer data
                 FecSpecificTrainerDataPacket fecPacket =
                         (FecSpecificTrainerDataPacket) packet;
 
                 long ts_ms = packet.getTimeMs();
-                long ts_ticks = packet.E();
+                long ts_ticks = packet.getTicks();
                 // The derived packet keeps the trainer packet's time and tick stamps so it lines
                 // up with it.
                 CpmmPacket fakeCpmm = new CpmmPacket(ts_ms, ts_ticks);

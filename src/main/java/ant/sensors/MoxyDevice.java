@@ -21,10 +21,10 @@ import app.moxy.PageType;
 import app.moxy.SessionCommand;
 import app.sensor2.SensorHelper;
 import devices.DeviceBase.DeviceListener;
-import moxymodules.CalibrationModule;
-import moxymodules.CommandModule;
-import moxymodules.MeasurementModule;
-import moxypackets.MoxyMeasurementPacket;
+import app.sensors2.HemoglobinHelper;
+import app.sensors2.MuscleOxygenHelper;
+import app.sensors2.SaturatedHemoglobinHelper;
+import muscleoxygen.MuscleOxygenPacket;
 import sensor.ant.AntConnectionParams;
 import units.TimeInstant;
 
@@ -37,9 +37,9 @@ public class MoxyDevice extends AntDevice {
 	private final String tag;
 	
 	private final MoxyPccShim pcc;
-	private final MeasurementModule measurementModule;
-	private final CommandModule commandModule;
-	private final CalibrationModule calibrationModule;
+	private final HemoglobinHelper measurementModule;
+	private final SaturatedHemoglobinHelper commandModule;
+	private final MuscleOxygenHelper calibrationModule;
 	/**
 	 * Lock and flag for whether this app thinks a session is running; set only by sendCommand.
 	 */
@@ -52,9 +52,9 @@ public class MoxyDevice extends AntDevice {
 		
 		// Modules are built here but registered only in stop().
 		SensorHelper.ByteWriter writer = getFallbackHelper();
-		measurementModule = new MeasurementModule(writer);
-		commandModule = new CommandModule(writer);
-		calibrationModule = new CalibrationModule(writer);
+		measurementModule = new HemoglobinHelper(writer);
+		commandModule = new SaturatedHemoglobinHelper(writer);
+		calibrationModule = new MuscleOxygenHelper(writer);
 		
 		pcc = new MoxyPccShim(antConfig, deviceStateReceiver) {
 			
@@ -121,7 +121,7 @@ public class MoxyDevice extends AntDevice {
 		ReadingValidity currentSatHemoStatus = toValidity(measurement.getCurrentSatHemoStatus());
 		Double currentSatHemo = measurement.getCurrentSatHemo();
 		
-		MoxyMeasurementPacket packet = new MoxyMeasurementPacket(totalHemoStatus, totalHemo, currentSatHemoStatus, currentSatHemo);
+		MuscleOxygenPacket packet = new MuscleOxygenPacket(totalHemoStatus, totalHemo, currentSatHemoStatus, currentSatHemo);
 		
 		onPacket2(packet);
 	}
@@ -153,7 +153,7 @@ public class MoxyDevice extends AntDevice {
 		Logger.logAccessResult(tag, success, "requestAccess", StringFormats.okOrFailed(success), ds);
 		onRequestAccessResult(pcc, rar, ds);
 		// Calibration attaches after the access result, whether access succeeded or failed.
-		calibrationModule.attach(this);
+		calibrationModule.setControlPoint(this);
 	}
 	
 	public void sendCommand(final SessionCommand command, final TimeInstant now) {

@@ -36,7 +36,7 @@ public abstract class PccRssiListener {
         public void onRssiData(long estTimestamp, EnumSet<EventFlag> eventFlags, int rssiValue) {
             // Updates are forwarded only while the timer reports not expired, so the gate depends
             // entirely on Timer2's own expiry and reset rules.
-            if (!timer.isExpired()) {
+            if (!timer.hasExpired()) {
                 Logger.verbose(getLogTag(), "<< PCC onRssiData", rssiValue);
                 onRssiUpdate(rssiValue);
             }

@@ -16,7 +16,7 @@ import welrarex.AntDataPageShim;
 import welrarex.BattSpeedsPage;
 import welrarex.BikeStatusPage;
 import welrarex.ShiftValidity;
-import welrarex.SwitchId;
+import welrarex.SwitchSide;
 import welrarex.SwitchStatusPage;
 import app.ant.pcc.CustomPccShim;
 import app.feature.ButtonEvent;
@@ -29,9 +29,9 @@ import app.sensor2.ButtonInputHelper;
 import app.sensor2.GearSelectionHelper;
 import app.sensor2.SensorHelper;
 import devices.DeviceBase.DeviceListener;
-import gearpackets.GearData;
+import gear.GearData;
 import sensor.ant.AntConnectionParams;
-import shiftevents.GearEvent;
+import event.GearEvent;
 
 /**
  * Handles the Shimano Di2 ANT+ wireless shifting device
@@ -44,7 +44,7 @@ public class ShimanoDi2Device extends AntDevice {
 	/**
 	 * Last sequence number per switch; absent until the switch is first seen.
 	 */
-	private final Map<SwitchId, Integer> gearStates = new EnumMap<>(SwitchId.class);
+	private final Map<SwitchSide, Integer> gearStates = new EnumMap<>(SwitchSide.class);
 	private final CustomPccShim pcc;
 	private final ButtonInputHelper gearShifter;
 	private final GearSelectionHelper shifterCommands;
@@ -160,7 +160,7 @@ public class ShimanoDi2Device extends AntDevice {
 	private void handleSwitchStatus(SwitchStatusPage page) {
 		Logger.logDebug(tag, "onANTDataPageShimSwitchStatus", page);
 		
-		for (SwitchId switchId : SwitchId.ALL) {
+		for (SwitchSide switchId : SwitchSide.VALUES) {
 			SwitchStatusPage.SwitchState state = page.getSwitch(switchId);
 			int seq = state.getSeq();
 			Integer prevSeq = gearStates.put(switchId, seq);
@@ -173,7 +173,7 @@ public class ShimanoDi2Device extends AntDevice {
 					// Input is recorded only for a new sequence number, so a repeated page does
 					// not press twice.
 					if (prevSeq == null || seq != prevSeq) {
-						PedalSide pedalSide = switchId.getPedalSide();
+						PedalSide pedalSide = switchId.toPosition();
 						gearShifter.recordButtonInput(pedalSide, buttonEvent);
 					}
 				}

@@ -8,7 +8,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
 
-import app.ant.pcc.PccHelper;
+import app.ant.pcc.AntPccShim;
 import app.logging.Logger;
 import app.logging.StringFormats;
 import app.sensor2.SensorHelper.ByteWriter;
@@ -25,7 +25,7 @@ public class TyrePressureDevice extends AntDevice {
 
     private final String logTag;
 
-    private final PccHelper tyrePressureHandler;
+    private final AntPccShim tyrePressureHandler;
 
     protected TyrePressureDevice(Context context, AntConnectionParams antConnectionParams, DeviceListener deviceListener) {
         super(context, antConnectionParams, deviceListener, true);
@@ -34,9 +34,9 @@ public class TyrePressureDevice extends AntDevice {
 
         // Device-specific pages from this helper run on the handler returned by getHandler and are
         // passed to handleDeviceSpecificPage.
-        this.tyrePressureHandler = new PccHelper(deviceStateReceiver,
+        this.tyrePressureHandler = new AntPccShim(deviceStateReceiver,
                 ChannelConfig.fromConfig(antConnectionParams),
-                antConnectionParams.getOptions()) {
+                antConnectionParams.getKey()) {
 
             @Override
             protected String getLogTag() {
@@ -44,12 +44,12 @@ public class TyrePressureDevice extends AntDevice {
             }
 
             @Override
-            protected Handler getCallbackHandler() {
-                return getHandler();
+            protected Handler getHandler() {
+                return TyrePressureDevice.this.getHandler();
             }
 
             @Override
-            protected void onDeviceSpecificData(byte[] data) {
+            protected void onDeviceSpecificPage(byte[] data) {
                 handleDeviceSpecificPage(data);
             }
         };

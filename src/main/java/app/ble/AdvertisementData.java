@@ -25,13 +25,13 @@ public class AdvertisementData {
             if (rawData != null) {
                 final Decoder decoder = new Decoder(rawData);
                 // The first field read is the manufacturer id, before any device-specific bytes.
-                manufacturerId = decoder.v();
+                manufacturerId = decoder.readUnsignedShort();
 
                 // Only fitness equipment carries a type byte and a flags byte after the id; other
                 // types keep just the id.
                 if (deviceType == DeviceType.FITNESS_EQUIP) {
-                    final byte fitnessEquipType = (byte) decoder.B();
-                    final byte fitnessEquipFlags = (byte) decoder.B();
+                    final byte fitnessEquipType = (byte) decoder.readUnsignedByte();
+                    final byte fitnessEquipFlags = (byte) decoder.readUnsignedByte();
 
                     AdvDataValue advDataValue;
                     AdvDataType advDataType = AdvDataType.FITNESS_EQUIP_TYPE;

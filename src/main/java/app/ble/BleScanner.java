@@ -59,7 +59,7 @@ abstract class BleScanner extends BleOperation {
 
         // Builds one filter per entry. Android treats a list of filters as "match any", so a
         // device that advertises any known UUID passes.
-        for (int shortUuid : BleUuids.KNOWN_SHORT_UUIDS) {
+        for (int shortUuid : BleUuids.knownShortUuids) {
             String uuidStr = BleUuids.toUuidString(shortUuid);
             ScanFilter.Builder builder = new ScanFilter.Builder();
             builder.setServiceUuid(ParcelUuid.fromString(uuidStr), serviceUuidMask);

@@ -13,13 +13,13 @@ public interface BluetoothGattApi {
 
 	void disconnect();
 
-	boolean isConnected();
+	boolean discoverServices();
 
-	void discoverServices();
+	void setPreferredPhy1M();
 
-	boolean isBusy();
+	boolean refresh();
 
-	boolean isReady();
+	boolean readRemoteRssi();
 
 	boolean writeCharacteristic(int uuidCode, BleCharacteristic characteristic);
 	
@@ -28,13 +28,13 @@ public interface BluetoothGattApi {
 	/**
 	 * The map goes from characteristic code to the characteristic to enable notifications on.
 	 */
-	void setNotifications(Map<Integer, BleCharacteristic> notifications);
+	void populateCharacteristics(Map<Integer, BleCharacteristic> notifications);
 
-	boolean isServiceAvailable(int serviceCode);
+	boolean requestMtu(int mtu);
 
 	/**
 	 * The result is a queue status rather than a boolean.
 	 */
-	CommandQueue.CommandStatus writeWithResponse(int serviceCode, BleCharacteristic characteristic, int value);
+	CommandQueue.CommandStatus setupNotification(int characteristicId, BleCharacteristic characteristic, int writeType);
 
 }

@@ -188,7 +188,7 @@ class BluetoothGattConnection implements BluetoothGattApi {
                 final BleCharacteristic bleChar = AndroidCharacteristic.create(rawChar);
                 if (bleChar != null) {
                     Logger.debugObject("populateCharacteristics", bleChar,
-                            PropertyNames.getName(bleChar.getProperties()));
+                            PropertyNames.nameOf(bleChar.getProperties()));
                     // Keyed by characteristic id, so when two services hold the same id the one
                     // found later wins.
                     socCharacteristics.put(bleChar.getCharacteristicId(), bleChar);
@@ -224,7 +224,7 @@ class BluetoothGattConnection implements BluetoothGattApi {
                                            BleCharacteristic bleChar,
                                            int writeType) {
         Logger.debugWithDetails(tag, ">> GATT setupNotification",
-                BtleCharacteristicType.getUuidName(characteristicId), WriteTypeNames.getName(writeType));
+                BtleCharacteristicType.getUuidName(characteristicId), WriteTypeNames.nameOf(writeType));
 
         if (bleChar instanceof AndroidCharacteristic) {
             final AndroidCharacteristic androidChar = (AndroidCharacteristic) bleChar;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import app.logging.Logger;
-import broadcast.BroadcastListener;
+import broadcast.ContextBroadcastRegistrar;
 
-public class BluetoothStateListener extends BroadcastListener {
+public class BluetoothStateListener extends ContextBroadcastRegistrar {
 
     /**
      * -1 means the adapter state is not known yet.

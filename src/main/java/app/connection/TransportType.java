@@ -71,6 +71,10 @@ public enum  TransportType {
         this.code = code;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     /**
      * The returned names are fixed strings rather than name(), so renaming a constant does not
      * change them.

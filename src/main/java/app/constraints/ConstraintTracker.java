@@ -2,9 +2,9 @@ package app.constraints;
 
 import android.content.Context;
 
-import listener.ConstraintListener;
-import executor.TaskExecutor;
-import work.Logger;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public abstract class ConstraintTracker<T> {
 
-    private static final String TAG = Logger.createTag("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
 
     protected final TaskExecutor taskExecutor;
     protected final Context context;
@@ -57,7 +57,7 @@ public abstract class ConstraintTracker<T> {
 
                 // The new listener receives the current state synchronously on the caller's thread
                 // while the lock is held.
-                listener.onStateChanged(state);
+                listener.onConstraintChanged(state);
             }
         }
     }
@@ -86,12 +86,12 @@ public abstract class ConstraintTracker<T> {
                 // delivery, which runs on the executor.
                 final List<ConstraintListener<T>> snapshot =
                         new ArrayList<>(listeners);
-                taskExecutor.getExecutor().execute(
+                taskExecutor.getMainThreadExecutor().execute(
                         new Runnable() {
                             @Override
                             public void run() {
                                 for (ConstraintListener<T> listener : snapshot) {
-                                    listener.onStateChanged(state);
+                                    listener.onConstraintChanged(state);
                                 }
                             }
                         });

@@ -100,7 +100,7 @@ public final class CommandQueue {
             this.maxAttempts = maxAttempts;
         }
 
-        public abstract CommandStatus status();
+        public abstract CommandStatus sendIt();
 
         /** Response notification, runs on the worker thread */
         protected void onResponse(Object response) {}
@@ -193,10 +193,10 @@ public final class CommandQueue {
                         idle("nothing to do");
                         continue;
                     }
-                    // The timeout counts from before status(), so the send time is included in
+                    // The timeout counts from before sendIt(), so the send time is included in
                     // timeoutMs.
                     long startTimeMs = TimePeriod.nowMillis();
-                    CommandStatus sts = cmd.status();
+                    CommandStatus sts = cmd.sendIt();
                     int attemptNum = cmd.nextAttempt();
                     // With maxAttempts 3, attempts 1 and 2 may retry and attempt 3 is final;
                     // maxAttempts of 0 or 1 gives a single try.

@@ -133,7 +133,7 @@ public class DisplayConfiguration {
       for(Object item : this.pages) {
           DisplayPage page = (DisplayPage)item;
           byte b1 = (byte)(b + 1);
-          page.setIndex(((byte)b));
+          page.setElementId(((byte)b));
          byte b2 = 0;
          for(Object child : page.getFlatElements()) {
         	 DisplayElement element = (DisplayElement) child;
@@ -156,7 +156,7 @@ public class DisplayConfiguration {
       for(Object item : this.pages) {
           DisplayPage page = (DisplayPage)item;
          int nextIndex = index + 1;
-         page.setIndex(index);
+         page.setElementId(index);
          Integer soundId = SystemSoundNames.soundIdForName(page.getTitle());
          // Header font 1 is a system sound, 2 a custom one, and 255 in both fields means none.
          if(soundId.intValue() != 0) {

@@ -48,7 +48,6 @@ import app.logging.TagLogger;
 
 import app.sensor2.ControlPointHelper;
 
-import transfer.ErrorCodes;
 import transfer.FileTransferListener;
 import transfer.StatusCodes;
 import transfer.TransferListener;
@@ -1054,7 +1053,7 @@ public class BFileHelper
         @Override
         protected void onFinished(int completionStatus)
         {
-            Logger.debug("BFileHelper-MyPushEncoder", "onComplete", ErrorCodes.describe(completionStatus));
+            Logger.debug("BFileHelper-MyPushEncoder", "onComplete", StatusCodes.describe(completionStatus));
 
             int requestId = getRequestId();
 
@@ -1334,7 +1333,7 @@ public class BFileHelper
                 return;
             }
 
-            switch (transfer.request.getTransferType())
+            switch (transfer.request.getType())
             {
                 case PUSH:
                 case PUSH_DELTA:

@@ -17,13 +17,13 @@ import app.bolt.RouteInfoCodec;
 import app.bolt.SensorCfgPacket;
 import app.bolt.UpgradeActionPacket;
 
-import app.cfg.BoltCfgCode;
+import app.bolt.common.BoltCfgCode;
 import app.cfg.BoltCfgListener;
-import app.cfg.CompCfgCode;
+import cfg.CompCfgType;
 import app.cfg.MapSyncState;
-import app.cfg.MapTilePackStatus;
+import cfg.MapStatus;
 import app.cfg.PartitionId;
-import app.cfg.SensorCfgKey;
+import cfg.SensorCfgType;
 
 import app.device.FeatureSupport;
 import app.feature.Telemetry;
@@ -32,7 +32,7 @@ import app.sensor2.ControlPointHelper;
 import app.logging.Logger;
 import app.logging.TagLogger;
 import app.util.SessionState;
-import app.util.VersionParser;
+import util.IntParser;
 
 import blob.BlobData;
 import blob.PacketAssembler;
@@ -71,13 +71,13 @@ public class BoltCfgHelper extends ControlPointHelper {
 
         final Map<BoltCfgCode, Object> boltCfgs = new HashMap<>();
 
-        final Map<CompCfgCode, Object> compCfgs = new HashMap<>();
+        final Map<CompCfgType, Object> compCfgs = new HashMap<>();
 
         final SparseArray<DisplayCfgReceiver> displayBlobs = new SparseArray<>();
 
         final SparseArray<CruxBoltPrefsReceiver> prefsBlobs = new SparseArray<>();
 
-        final LongSparseArray<MapTilePackStatus> mapTilePackStatuses = new LongSparseArray<>();
+        final LongSparseArray<MapStatus> mapTilePackStatuses = new LongSparseArray<>();
 
         final SparseArray<PartitionInfoCfgPacket> partitionInfos = new SparseArray<>();
 
@@ -161,7 +161,7 @@ public class BoltCfgHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyCompCfg(final CompCfgCode code, final Object value, final TimeInstant timestamp) {
+    private void notifyCompCfg(final CompCfgType code, final Object value, final TimeInstant timestamp) {
         LOG.verbose("notifyCompCfg", code, value);
         if (listeners.isEmpty()) return;
 
@@ -265,7 +265,7 @@ public class BoltCfgHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyMapTilePackStatusRsp(final MapTilePackStatus previous, final MapTilePackStatus current) {
+    private void notifyMapTilePackStatusRsp(final MapStatus previous, final MapStatus current) {
         LOG.verbose("notifyMapTilePackStatusRsp", current);
 
         if (listeners.isEmpty()) return;
@@ -325,7 +325,7 @@ public class BoltCfgHelper extends ControlPointHelper {
         });
     }
 
-    private void notifySensorCfg(final int sensorId, final SensorCfgKey key, final Object value) {
+    private void notifySensorCfg(final int sensorId, final SensorCfgType key, final Object value) {
         LOG.verbose("notifySensorCfg", key, value);
 
         if (listeners.isEmpty()) return;
@@ -443,7 +443,7 @@ public class BoltCfgHelper extends ControlPointHelper {
 
             case 152: {
                 final CompCfgPacket p = (CompCfgPacket) packet;
-                final CompCfgCode code = p.getType2();
+                final CompCfgType code = p.getType2();
                 // A null value is logged and neither cached nor reported to listeners.
                 final Object value = p.getValue();
                 if (value == null) {
@@ -480,7 +480,7 @@ public class BoltCfgHelper extends ControlPointHelper {
 
             case 165: {
                 final SensorCfgPacket p = (SensorCfgPacket) packet;
-                final SensorCfgKey key = p.getKey();
+                final SensorCfgType key = p.getKey();
                 final int sensorId = p.getSensorId();
                 final Object value = p.getValue();
                 if (value == null) {
@@ -589,8 +589,8 @@ public class BoltCfgHelper extends ControlPointHelper {
 
             case 213: {
                 MapStatusCfgPacket p = (MapStatusCfgPacket) packet;
-                final MapTilePackStatus newStatus = p.getStatus();
-                final MapTilePackStatus previousStatus;
+                final MapStatus newStatus = p.getStatus();
+                final MapStatus previousStatus;
                 synchronized (state2) {
                     long id = newStatus.getId();
                     // The previous status is read and the new one stored under one lock, so two
@@ -844,7 +844,7 @@ public class BoltCfgHelper extends ControlPointHelper {
                 return defaultVerCode;
             }
         } else {
-            Integer bvc = VersionParser.parseInteger(boltAppVerStr);
+            Integer bvc = IntParser.parseIntOrNull(boltAppVerStr);
             if (bvc != null) {
                 return bvc;
             } else {

@@ -9,12 +9,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.bolt.PairResult;
+import protocol.status.PairResult;
 import app.bolt.SensorListener;
-import app.bolt.SensorManagerStatus;
-import app.bolt.SensorStatus;
+import protocol.status.SensorManagerStatus;
+import protocol.status.SensorStatus;
 import app.device.FeatureSupport;
-import app.discovery.Discovery;
+import discovery.Discovery;
 import app.feature.Telemetry;
 import app.logging.TagLogger;
 import app.sensor2.ControlPointHelper;

@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.bolt.ShareAuthData;
-import app.bolt.ShareAuthStatus;
+import types.AuthResult;
+import types.ShareAuthStatus;
 import app.bolt.ShareListener;
-import app.bolt.ShareSite;
+import types.ShareSiteType;
 import app.device.FeatureSupport;
 import app.feature.Telemetry;
 import app.logging.TagLogger;
@@ -34,7 +34,7 @@ public class ShareHelper extends ControlPointHelper {
          * One entry per site; a newer response for the same site replaces the older one. Guarded
          * by this object's monitor.
          */
-        final Map<ShareSite, ShareAuthStatus> authData = new HashMap<ShareSite, ShareAuthStatus>();
+        final Map<ShareSiteType, ShareAuthStatus> authData = new HashMap<ShareSiteType, ShareAuthStatus>();
     }
 
     private final CopyOnWriteArraySet<ShareListener> listeners = new CopyOnWriteArraySet<ShareListener>();
@@ -45,7 +45,7 @@ public class ShareHelper extends ControlPointHelper {
         super(controlPointHost, 0xE01A);
     }
 
-    private void notifyAuthStatus(final ShareSite site, final ShareAuthStatus status) {
+    private void notifyAuthStatus(final ShareSiteType site, final ShareAuthStatus status) {
         LOG.verbose("notifyAuthStatus", site, status);
 
         if (listeners.isEmpty()) {
@@ -62,7 +62,7 @@ public class ShareHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyDeleteShareSite(final ShareSite site) {
+    private void notifyDeleteShareSite(final ShareSiteType site) {
         LOG.verbose("notifyDeleteShareSite", site);
 
         if (listeners.isEmpty()) {
@@ -79,7 +79,7 @@ public class ShareHelper extends ControlPointHelper {
         });
     }
 
-    private void notifySetAuthData(final ShareSite site, final ShareAuthData data) {
+    private void notifySetAuthData(final ShareSiteType site, final AuthResult data) {
         // Logged at verbose level on success and at error level otherwise.
         LOG.verboseOrError(data.isSuccess(), "notifySetAuthData", site, data);
 
@@ -155,7 +155,7 @@ public class ShareHelper extends ControlPointHelper {
             case 156:
                 GetShareSiteAuthStatusRsp authStatusRsp = (GetShareSiteAuthStatusRsp) packet;
 
-                ShareSite site = authStatusRsp.getSiteType();
+                ShareSiteType site = authStatusRsp.getSiteType();
 
                 ShareAuthStatus status = authStatusRsp.getStatus();
 

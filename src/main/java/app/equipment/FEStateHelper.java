@@ -55,7 +55,7 @@ public class FEStateHelper extends ControlPointHelper {
 
         // Reads the same characteristic this helper was created with; true means the read was
         // issued, with the answer arriving as a type 175 packet.
-        return executeReadCommand(57374).isSuccess();
+        return executeReadCommand(57374).isCommandOk();
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////////////

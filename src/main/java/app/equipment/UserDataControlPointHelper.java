@@ -103,14 +103,14 @@ public class UserDataControlPointHelper extends ControlPointHelper {
 
     private boolean sendCancelGetAllIssuesReq() {
         log.info("sendCancelGetAllIssuesReq");
-        byte[] bytes = UploadIssuesResponsePacket.getListOpCode();
-        return executeWriteByteWithIndex(bytes, 200, nextTransactionId()).isCommandOk();
+        byte[] bytes = {UploadIssuesResponsePacket.getListOpCode()};
+        return executeWriteBytesIndexed(bytes, 200, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendCancelUploadItemReq() {
         log.info("sendCancelUploadItemReq");
-        byte[] bytes = ItemUploadResponsePacket.getQueryOpCode();
-        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isCommandOk();
+        byte[] bytes = {ItemUploadResponsePacket.getQueryOpCode()};
+        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     private boolean sendFinishMessage(RawDataSource item) {
@@ -127,14 +127,14 @@ public class UserDataControlPointHelper extends ControlPointHelper {
 
     private boolean sendGetSupportedWorkoutsReq() {
         log.info("sendGetSupportedWorkoutsReq");
-        byte[] bytes = SupportedWorkoutsResponsePacket.getRequestOpCode();
-        return executeWriteByte(bytes, 202).isCommandOk();
+        byte[] bytes = {SupportedWorkoutsResponsePacket.getRequestOpCode()};
+        return executeWriteBytesToHandle(bytes, 202).isCommandOk();
     }
 
     private boolean sendGetUploadProcessingStatus() {
         log.info("sendGetUploadProcessingStatus");
-        byte[] bytes = ItemUploadResponsePacket.getCommitOpCode();
-        return executeWriteByteWithIndex(bytes, 199, nextTransactionId()).isCommandOk();
+        byte[] bytes = {ItemUploadResponsePacket.getCommitOpCode()};
+        return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
     /**
@@ -149,7 +149,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
             return false;
         }
         for (byte[] bytes : byteLists) {
-            if (!executeWriteBytesOp(bytes, 201).isCommandOk()) return false;
+            if (!executeWriteBytesToHandle(bytes, 201).isCommandOk()) return false;
         }
         return true;
     }
@@ -168,7 +168,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
             log.withPrefix(aState.toString());
             // Ready needs no polling; every other state polls for its timeout
             if (aState.isReady()) pollTimer.stopPolling();
-            else pollTimer.startPolling();
+            else pollTimer.start();
         }
     }
 
@@ -308,7 +308,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
 
     @Override
     public void processPacket(Packet aPacket) {
-        // Packets are routed by their D() value to an event for the current state. Value 203
+        // Packets are routed by their getType() value to an event for the current state. Value 203
         // bypasses the state machine and only notifies listeners. Unlisted values are dropped
         // silently.
         switch (aPacket.getType()) {
@@ -796,7 +796,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                             log.verbose("handleEvent", aEventType, "ignoring", rspOpCode);
                             break;
                         case 36:
-                            int processingPercent = itemV2Response.getProgress();
+                            int processingPercent = itemV2Response.getLength();
                             notifySendUploadItemProgress(processingPercent);
                             break;
                         case 31:
@@ -814,7 +814,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                                 return 0;
                             }
                             Integer itemType = itemV2Response.getItemId();
-                            int expectedItemType = item.getItemType();
+                            int expectedItemType = item.getIntA();
                             // A null item id fails the comparison before unboxing, so a response
                             // without an id is treated as a mismatch rather than throwing.
                             if (itemType == null || itemType != expectedItemType) {
@@ -897,7 +897,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                                 return 0;
                             }
                             itemType = itemV2Response.getItemId();
-                            expectedItemType = item.getItemType();
+                            expectedItemType = item.getIntA();
                             if (itemType == null || itemType != expectedItemType) {
                                 log.error("handleEvent", errorCode, "itemType mismatch actual=" + itemType, "expected=" + expectedItemType);
                                 notifySendUploadItemResult(1, item);
@@ -917,7 +917,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                 case send_item_event:
                     ItemUploadEventPacket itemV2Event = (ItemUploadEventPacket) aArgs[0];
 
-                    int eventCode = itemV2Event.getEventCode();
+                    int eventCode = itemV2Event.getOpCode();
                     // Events report the result but do not move back to Ready. The state is left
                     // only by a later response, a cancel, a disconnect or the poll timeout.
                     switch (eventCode) {

@@ -5,5 +5,5 @@ public interface AccelListener
   /**
    * Called with each new timestamped acceleration.
    */
-  void onAccel(TimedAccel accel);
+  void onRunDistanceData(TimedAccel accel);
 }

@@ -5,6 +5,6 @@ package app.feature;
  */
 public interface CommandListener {
 
-	void onCommand(LockCommand command);
+	void onRunSpeedData(LockCommand command);
 
 }

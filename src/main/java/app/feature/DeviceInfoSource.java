@@ -10,5 +10,5 @@ public interface DeviceInfoSource {
         void onFirmwareVersion(String firmwareName);
     }
 
-    String getDeviceName();
+    String getFirmwareVersion();
 }

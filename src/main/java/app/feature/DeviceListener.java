@@ -8,37 +8,37 @@ public interface DeviceListener
    /**
     * Device callbacks. Most of them name the DeviceSource they concern.
     */
-   void onConnected(boolean connected, DeviceSource source);
+   void onGetCurrentSummary(boolean success, DeviceSource source);
 
-   void onCount(int count);
+   void onSummariesProgress(int count);
 
-   void onOperation(DeviceSource source, OperationResult result);
+   void onGetActivityFailed(DeviceSource source, OperationResult result);
 
    /**
-    * Gives the whole current collection of sources. onSourceAdded gives one source at a time.
+    * Gives the whole current collection of sources. onActivityStarted gives one source at a time.
     */
-   void onSources(Collection<DeviceSource> list);
+   void onGetSummaries(Collection<DeviceSource> list);
 
    /**
     * Reports the outcome of a save, with the time and the CalibrationMode.
     */
-   void onSave(TimeInstant time, CalibrationMode mode, SaveResult result);
+   void onActivityEnded(TimeInstant time, CalibrationMode mode, SaveResult result);
 
-   void onResult(OperationResult result);
+   void onGetSummariesFailed(OperationResult result);
 
-   void onEnabled(boolean enabled);
+   void onAbort(boolean success);
 
    /**
     * Reports two integers for a source. Which is which is given only by the parameter names first
     * and second.
     */
-   void onRange(DeviceSource deviceSource, int first, int second);
+   void onDownloadProgress(DeviceSource deviceSource, int first, int second);
 
-   void onSourceAdded(DeviceSource source);
+   void onActivityStarted(DeviceSource source);
 
-   void onData(DeviceSource source, ActivityData data);
+   void onDownloadActivity(DeviceSource source, ActivityData data);
 
-   void onScanning(boolean scanning);
+   void onEraseActivities(boolean success);
 
-   void onStateChanged(boolean changed, DeviceSource source);
+   void onStopCurrentActivity(boolean success, DeviceSource source);
 }

@@ -4,7 +4,7 @@ import units.TimeInstant;
 
 public interface DeviceSource {
     /**
-     * Returns the timestamp of this source.
+     * Returns the start time of this source.
      */
-    TimeInstant getTimestamp();
+    TimeInstant getStartTime();
 }

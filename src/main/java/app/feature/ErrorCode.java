@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * Reasons an operation can fail, passed to OperationListener.onError.
+ * Reasons an operation can fail, passed to OperationListener.onFailed.
  */
 public enum ErrorCode
 {

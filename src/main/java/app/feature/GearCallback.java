@@ -1,10 +1,11 @@
 package app.feature;
 
 /**
- * Receives gear and level changes. isNatural is passed with each gear.
+ * Receives firmware download and flash progress, and upgrade failures. indeterminate is passed
+ * with each progress value.
  */
 public interface GearCallback {
-  void onGear(int gear, boolean isNatural);
-  void onLevel(int level);
-  void onGearState(int gear, boolean isNatural);
+  void onDownloadProgress(int percentComplete, boolean indeterminate);
+  void onUpgradeFailed(int firmwareStatusCode);
+  void onFlashProgress(int percentComplete, boolean indeterminate);
 }

@@ -5,6 +5,6 @@ package app.feature;
  */
 public interface GearEventListener {
 
-	void onGearEvent(SpeedState gearEvent);
+	void onRunStepRateData(SpeedState gearEvent);
 
 }

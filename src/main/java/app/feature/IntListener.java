@@ -5,5 +5,5 @@ public interface IntListener
    /**
     * Called with each new integer value.
     */
-   void onInt(int value);
+   void onErrorCode(int value);
 }

@@ -3,9 +3,9 @@ package app.feature;
 public interface ModeCallback
 {
     /**
-     * The same mode and sensor arguments are passed when a mode is enabled and when it is
-     * disabled.
+     * The same mode and sensor arguments are passed when a feature's state is read and when it is
+     * set.
      */
-    void onEnabled(boolean b, AntControlMode mode, boolean sensor);
-    void onDisabled(boolean b, AntControlMode mode, boolean sensor);
+    void onGetKickrFeature(boolean b, AntControlMode mode, boolean sensor);
+    void onSetKickrFeature(boolean b, AntControlMode mode, boolean sensor);
 }

@@ -1,13 +1,14 @@
 package app.feature;
 
 /**
- * Lifecycle callbacks for one operation: start, then complete, error or cancel, then finish.
+ * Callbacks for one serial check: it completes or fails, or asks for the brake strength, an
+ * advanced spindown or the serial number from the user.
  */
 public interface OperationListener
 {
    void onComplete();
-   void onError(ErrorCode code);
-   void onCancel();
-   void onFinish();
-   void onStart();
+   void onFailed(ErrorCode code);
+   void onRequireInputBrakeStrength();
+   void onRequireAdvancedSpindown();
+   void onRequireUserSerialInput();
 }

@@ -49,6 +49,6 @@ public interface PairingController extends Telemetry
     void onResult(PairingState state, PairingError error);
   }
 
-  boolean isConnected();
+  boolean requestReconfirmation();
   void setCallback(PairingCallback callback);
 }

@@ -4,5 +4,5 @@ public interface RawDataProvider {
    /**
     * Returns the raw bytes for the given channel.
     */
-   byte[] getRawData(int channel);
+   byte[] getData(int channel);
 }

@@ -3,12 +3,12 @@ package app.feature;
 public interface SensorStateListener
 {
    /**
-    * Each callback is given the DeviceType it concerns. onSwitched is given both the switched type
-    * and the running type.
+    * Each callback is given the DeviceType it concerns. onSetActivityType is given both the old
+    * type and the new type.
     */
-   void onConnected(boolean connected, DeviceType type, RawDataProvider source);
-   void onSwitched(boolean b, DeviceType switched, DeviceType running);
-   void onEnabled(boolean enabled, DeviceType type);
-   void onDisabled(boolean b, DeviceType type);
-   void onReady(boolean b, DeviceType type);
+   void onGetActivityCalibration(boolean success, DeviceType type, RawDataProvider source);
+   void onSetActivityType(boolean b, DeviceType oldType, DeviceType newType);
+   void onGetActivityType(boolean success, DeviceType type);
+   void onResetActivityCalibration(boolean b, DeviceType type);
+   void onSetActivityCalibration(boolean b, DeviceType type);
 }

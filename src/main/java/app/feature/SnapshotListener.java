@@ -6,5 +6,5 @@ public interface SnapshotListener
     * Deprecated; new code should not rely on this callback.
     */
    @Deprecated
-   void onSnapshot(TimedSnapshot snapshot);
+   void onRunStrideData(TimedSnapshot snapshot);
 }

@@ -1,7 +1,8 @@
 package app.feature;
 
 /**
- * A spindown reports onStart, then onFailure, onResult or onCancel.
+ * A spindown reports onStart, onStateChanged once the target speed is reached, then onFailure
+ * or onResult.
  */
 public interface SpinDownListener
 {
@@ -11,5 +12,5 @@ public interface SpinDownListener
 
    void onResult(SpinDownResult result);
 
-   void onCancel();
+   void onStateChanged();
 }

@@ -5,5 +5,5 @@ package app.feature;
  */
 public interface TimedEventListener
 {
-  void onEvent(TimedEvent event);
+  void onTimedEvent(TimedEvent event);
 }

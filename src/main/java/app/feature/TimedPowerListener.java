@@ -5,5 +5,5 @@ public interface TimedPowerListener
   /**
    * Called with each new timestamped power value.
    */
-  void onPower(TimedPower power);
+  void onSaturatedHemoglobinData(TimedPower power);
 }

@@ -5,5 +5,5 @@ public interface TimedReadingListener
   /**
    * Called with each new timestamped reading.
    */
-  void onReading(TimedReading reading);
+  void onRunStepsData(TimedReading reading);
 }

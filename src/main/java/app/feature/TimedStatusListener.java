@@ -5,5 +5,5 @@ public interface TimedStatusListener
   /**
    * Called with each new timestamped status.
    */
-  void onStatus(TimedStatus status);
+  void onTimedStatus(TimedStatus status);
 }

@@ -83,14 +83,14 @@ public interface TrainerController
 
   interface SpinDownListener
   {
-    void onProgress(SpinDownProgress result);
+    void onBrakeOffResult(SpinDownProgress result);
 
     /**
-     * Reports a maximum rate of change as a raw double, with no unit type.
+     * Reports the brake strength factor as a raw double, with no unit type.
      */
-    void onRate(double maxRateOfChange);
+    void onBrakeFactorDetermined(double maxRateOfChange);
 
-    void onComplete(SpinDownProgress result);
+    void onBrakeOnResult(SpinDownProgress result);
 
     void onStateChanged(TrainerState state);
 

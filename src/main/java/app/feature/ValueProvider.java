@@ -5,5 +5,5 @@ public interface ValueProvider
     /**
      * Returns the current integer value.
      */
-    int getValue();
+    int getAntId();
 }

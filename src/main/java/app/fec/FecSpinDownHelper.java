@@ -371,7 +371,7 @@ public class FecSpinDownHelper extends SensorHelper {
 			if (calibrationRequestResponsePacket.isSpinDownCalib()) {
 				int offset = 0;
 				if (calibrationRequestResponsePacket.getZeroOffset() != null) {
-					offset = calibrationRequestResponsePacket.getZeroOffset();
+					offset = calibrationRequestResponsePacket.getZeroOffset().intValue();
 				}
 				float temp = 0;
 				if (calibrationRequestResponsePacket.getTemperature() != null) {
@@ -380,7 +380,7 @@ public class FecSpinDownHelper extends SensorHelper {
 				float time = 0;
 				if (calibrationRequestResponsePacket.getSpinDownTime() != null) {
 					// The raw time is divided by 1000f, so 2500 becomes 2.5.
-					time = calibrationRequestResponsePacket.getSpinDownTime() / 1000f;
+					time = calibrationRequestResponsePacket.getSpinDownTime().floatValue() / 1000f;
 				}
 				synchronized (state10) {
 					state10.result = new SpinDownResultImpl(offset, temp, time, null, null);
@@ -437,7 +437,7 @@ public class FecSpinDownHelper extends SensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onStarted();
+					listener.onStart();
 				}
 			}
 		});
@@ -451,7 +451,7 @@ public class FecSpinDownHelper extends SensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onCompleted(result);
+					listener.onResult(result);
 				}
 			}
 		});
@@ -465,7 +465,7 @@ public class FecSpinDownHelper extends SensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onFailed(error);
+					listener.onFailure(error);
 				}
 			}
 		});

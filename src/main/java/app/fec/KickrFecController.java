@@ -65,8 +65,8 @@ public class KickrFecController extends SensorHelper implements ResistanceContro
 		switch (packet.getType()) {
 		case 235:
 			FecGeneralDataPacket dataPacket = (FecGeneralDataPacket)packet;
-			if (dataPacket.getEquipmentType().isKickr()) {
-				// The equipment type reports a KICKR trainer
+			if (dataPacket.getEquipmentType().isTrainer()) {
+				// The equipment type reports a trainer
 				registerCapability(Telemetry.DataType.Kickr);
 			}
 			return;

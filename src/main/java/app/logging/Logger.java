@@ -401,6 +401,48 @@ public class Logger
         print(flag ? priority : Log.ERROR, tag, data);
         }
 
+    // Any number of values.
+
+    public static void verbose(String tag, Object... data)
+        {
+        print(Log.VERBOSE, tag, data);
+        }
+
+    public static void debug(String tag, Object... data)
+        {
+        print(Log.DEBUG, tag, data);
+        }
+
+    public static void info(String tag, Object... data)
+        {
+        print(Log.INFO, tag, data);
+        }
+
+    public static void warn(String tag, Object... data)
+        {
+        print(Log.WARN, tag, data);
+        }
+
+    public static void error(String tag, Object... data)
+        {
+        print(Log.ERROR, tag, data);
+        }
+
+    public static void verboseOrError(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.VERBOSE, tag, flag, data);
+        }
+
+    public static void debugOrError(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.DEBUG, tag, flag, data);
+        }
+
+    public static void infoOrError(String tag, boolean flag, Object... data)
+        {
+        printOrError(Log.INFO, tag, flag, data);
+        }
+
     // The names below are the forms the callers use; each logs at one priority.
 
     public static void trace(String tag, Object... data)

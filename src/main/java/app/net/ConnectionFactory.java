@@ -9,7 +9,7 @@ import java.net.URL;
  */
 public class ConnectionFactory {
 
-    public static HttpURLConnection openConnection(String url) throws IOException {
-        return (HttpURLConnection) new URL(url).openConnection();
+    public static HttpURLConnection openConnection(URL url) throws IOException {
+        return (HttpURLConnection) url.openConnection();
     }
 }

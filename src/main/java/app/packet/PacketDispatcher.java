@@ -20,8 +20,8 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
     private final List<WorkoutType> handlersOp49;
     private final List<Codec> handlersOp162;
     private final List<Op35Handler> handlersOp35;
-    private final List<ChoicePicker> handlersOp106;
-    private final List<AiAlertDialog> handlersOp1;
+    private final List<ChoiceDialog2> handlersOp106;
+    private final List<AppAlertDialog2> handlersOp1;
     private final List<Op37Handler> handlersOp37;
     private final List<Op38Handler> handlersOp38;
     private final List<GermanAnnouncer> handlersOp39;
@@ -66,7 +66,7 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
     private final List<SensorRegistry> handlersOp169;
     private final List<WheelSize> handlersOp174;
     private final List<Op177Handler> handlersOp177;
-    private final List<ContentFrameView> handlersOp178;
+    private final List<SafeFrameLayout> handlersOp178;
     private final List<Op184Handler> handlersOp184;
     private final List<Op185Handler> handlersOp185;
     private final List<Op186Handler> handlersOp186;
@@ -259,14 +259,14 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
             }
             case 106: {
                 ActionSheet event = new ActionSheet(packet);
-                for (ChoicePicker handler : handlersOp106) {
+                for (ChoiceDialog2 handler : handlersOp106) {
                     handler.handle(event);
                 }
                 break;
             }
             case 1: {
                 Op1Event event = new Op1Event(packet);
-                for (AiAlertDialog handler : handlersOp1) {
+                for (AppAlertDialog2 handler : handlersOp1) {
                     handler.handle(event);
                 }
                 break;
@@ -597,7 +597,7 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
             }
             case 178: {
                 GattCharacteristic event = new GattCharacteristic(packet);
-                for (ContentFrameView handler : handlersOp178) {
+                for (SafeFrameLayout handler : handlersOp178) {
                     handler.handle(event);
                 }
                 break;

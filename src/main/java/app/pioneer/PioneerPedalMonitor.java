@@ -715,6 +715,12 @@ public final class PioneerPedalMonitor extends SensorHelper {
      */
     private static class MonitorData implements PedalListener {
         private final long timestamp;
+
+        @Override
+        public long getTimeMs() {
+            return timestamp;
+        }
+
         private final AntSensorType device;
         private final double crankLength;
         private final short magnetXRaw;

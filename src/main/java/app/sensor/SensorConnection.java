@@ -45,6 +45,8 @@ public interface SensorConnection {
 		public void onDataEvent(DiscoveryCallback event);
 
 		public Discovery requestData(DiscoveryCallback callback, TransportType... types);
+
+		public boolean isDiscovering(TransportType type);
 	}
 	
 	boolean isConnected();

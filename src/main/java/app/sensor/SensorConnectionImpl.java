@@ -196,6 +196,11 @@ public final class SensorConnectionImpl implements SensorConnection {
 		public Discovery openChannel(DiscoveryCallback callback, TransportType... types) {
 			return listener.requestData(callback, types);
 		}
+
+		@Override
+		public boolean isDiscovering(TransportType type) {
+			return listener.isDiscovering(type);
+		}
 	};
 
 	@Override

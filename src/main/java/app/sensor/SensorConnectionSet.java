@@ -102,6 +102,11 @@ public class SensorConnectionSet {
 		public boolean supportsSensor(TransportType type) {
 			return delegate.supportsSensor(type);
 		}
+
+		@Override
+		public boolean isDiscovering(TransportType type) {
+			return delegate.isDiscovering(type);
+		}
 	};
 
 	private static class ConnectionStore {
@@ -195,6 +200,8 @@ public class SensorConnectionSet {
 		public Discovery requestData(DiscoveryCallback callback, TransportType... types);
 
 		public boolean supportsSensor(TransportType type);
+
+		public boolean isDiscovering(TransportType type);
 	}
 
 }

@@ -321,7 +321,7 @@ public class ActivityControlHelper extends ControlPointHelper {
 
     public boolean sendGetActivityType() {
         Logger.trace("ActivityControl_Helper", "sendGetActivityType");
-        byte[] data = GetActivityTypePacket.getCode();
+        byte[] data = {GetActivityTypePacket.getCode()};
         return this.executeWriteBytesToHandle(data, 124).isCommandOk();
     }
 

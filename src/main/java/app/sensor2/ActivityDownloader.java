@@ -3,6 +3,7 @@ package app.sensor2;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.packets.Packet;
 
+import app.ble.gatt.QueueResult;
 import app.device.FeatureSupport;
 import app.feature.ActivityData;
 import app.feature.CalibrationMode;
@@ -284,8 +285,8 @@ public class ActivityDownloader extends ControlPointHelper {
         // The ActivityDownload capability is only advertised when feature flag 2 is on and the
         // device is a TICKR X. The device time is set on every connection in either case.
         if (FeatureSupport.isFeatureEnabled(2)
-                && getDevice().getProductType() == ProductType.WAHOO_TICKR_X) {
-            enableCapability(Telemetry.DataType.ActivityDownload);
+                && getHost().getConnectionState() == ProductType.WAHOO_TICKR_X) {
+            registerCapability(Telemetry.DataType.ActivityDownload);
         }
 
         TimeInstant now = TimeInstant.now();
@@ -395,7 +396,7 @@ public class ActivityDownloader extends ControlPointHelper {
         log.info("sendAbortPacket");
         // The abort is sent without waiting. The device's reply comes back separately as packet
         // 117 and is reported through notifyAbort.
-        QueueResult controlPointResponse =  executeWriteBytesToHandle(AbortOperationPacket.encodeRequest(), 117);
+        QueueResult controlPointResponse =  executeWriteBytesToHandle(new byte[] {AbortOperationPacket.getCode()}, 117);
         return controlPointResponse.isCommandOk();
     }
 
@@ -412,7 +413,7 @@ public class ActivityDownloader extends ControlPointHelper {
         log.info("sendGetSummariesPacket");
         // Unlike the other requests, the result is not checked. A missing reply is caught by the
         // 20-second timeout in WAIT_SUMMARY_HEADER.
-        executeWriteBytesToHandle(GetSummariesPacket.encodeRequest(), 121);
+        executeWriteBytesToHandle(new byte[] {GetSummariesPacket.getCode()}, 121);
     }
 
     private boolean sendSetDeviceTime(TimeInstant deviceTimeUtc) {

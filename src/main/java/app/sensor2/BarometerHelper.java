@@ -45,9 +45,9 @@ public class BarometerHelper extends CharacteristicHelper {
 		if (packet.getType() == 144) {
 			Double pressureMillibar = ((PressurePacket) packet).getPressure();
 			if (pressureMillibar != null) {
-				// The packet value is in millibars, and System.nanoTime stands in for the device
+				// The packet value is in millibars, which equal hectopascals, and System.nanoTime stands in for the device
 				// timestamp.
-				onPressureChanged(Pressure.millibarsToHectopascals(pressureMillibar.doubleValue()),	System.nanoTime());
+				onPressureChanged(pressureMillibar.doubleValue(),	System.nanoTime());
 			}
 		}
 	}

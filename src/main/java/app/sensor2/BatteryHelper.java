@@ -13,18 +13,18 @@ import event.GearEvent;
 import event.ResistanceEvent;
 import feature.BatteryComponent;
 import app.feature.BatteryInfo;
-import feature.BatteryPercent;
+import app.feature.SpeedSample;
 import app.feature.Telemetry.DataType;
 import app.feature.TimedRecord;
 import app.logging.Logger;
 import sensor.ant.ProductType;
 import app.collections.ReadOnlyMap;
 
-public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, BatteryPercent {
+public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, SpeedSample {
 	
 	private final BtleGattStateMachine deviceInfo;
 	private final CopyOnWriteArraySet<BatteryStatusListener> batteryListeners = new CopyOnWriteArraySet<>();
-	private final CopyOnWriteArraySet<BatteryPercent.Listener> percentListeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<SpeedSample.SpeedListener> percentListeners = new CopyOnWriteArraySet<>();
 	private final BatteryState state = new BatteryState();
 
 	/**
@@ -155,7 +155,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		});
 	}
 	
-	private void notifyBatteryPercentData(final BatteryPercent.Data data) {
+	private void notifyBatteryPercentData(final SpeedSample.SpeedValue data) {
 		Logger.info("Batt_Helper", "notifyBatteryPercentData", data);  
 		if (percentListeners.isEmpty()) {
 			return;
@@ -163,8 +163,8 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		
 		handler.post(new Runnable() {
 			@Override public void run() {
-				for (final BatteryPercent.Listener listener : percentListeners) {
-					listener.onBatteryPercent(data);
+				for (final SpeedSample.SpeedListener listener : percentListeners) {
+					listener.onSpeed(data);
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 	}
 	
-	private void updateBatteryPercent(BatteryPercent.Data data) {
+	private void updateBatteryPercent(SpeedSample.SpeedValue data) {
 		registerCapability(DataType.BatteryPercent);
 		
 		synchronized(state) {
@@ -286,7 +286,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 	}
 	
-	private static class BatteryPercentData extends TimedRecord implements BatteryPercent.Data {
+	private static class BatteryPercentData extends TimedRecord implements SpeedSample.SpeedValue {
 		final int percent;
 		
 		BatteryPercentData(long timestamp, int percent) {
@@ -295,7 +295,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 		
 		@Override
-		public int getPercent() {
+		public int getValue() {
 			return percent;
 		}
 		
@@ -306,7 +306,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	}
 	
 	@Override
-	public BatteryPercent.Data getLatest() {
+	public SpeedSample.SpeedValue getLatest() {
 		synchronized (state) {
 			return state.lastPercentData;
 		}
@@ -328,7 +328,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 	private static class BatteryState {
 		
 		BatteryStatus2 lastBatteryData;
-		BatteryPercent.Data lastPercentData;
+		SpeedSample.SpeedValue lastPercentData;
 		
 		Boolean tickrFitCache;
 		Boolean stagesCache;

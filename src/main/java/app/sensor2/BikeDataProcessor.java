@@ -37,7 +37,7 @@ import units.Power;
 import units.TimePeriod;
 import units.Torque;
 
-public class BikeDataProcessor extends BaseHelper implements SpeedSource, TrainerControl {
+public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, TrainerControl {
     private static final TagLogger LOG = new TagLogger("CPMM_Helper");
 
     private final ProcessorSet processors = new ProcessorSet();
@@ -48,7 +48,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
 
 
     //
-    // BaseHelper overrides
+    // CrankWheelHelper overrides
     //
 
     @Override
@@ -232,7 +232,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             // BikePowerData is built with the packet time, the instantaneous watts, the
             // accumulated value and the derived time.
             notifyPowerData(this.lastData = new BikePowerData(tp.getTimeMs(), watts, power, timeMs));
-            notifyTelemetry(Telemetry.DataType.BikePower);
+            registerCapability(Telemetry.DataType.BikePower);
             return power;
         }
     }
@@ -293,7 +293,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             // The counter's count, not elapsed time, is given to TimePeriod.ofMillis.
             TimePeriod timespan = TimePeriod.ofMillis(this.accumulator.getCount());
             notifyEnergyData(this.lastData = new BikeEnergyData(tp.getTimeMs(), accumulatedEnergy, timespan));
-            notifyTelemetry(Telemetry.DataType.BikeEnergy);
+            registerCapability(Telemetry.DataType.BikeEnergy);
         }
     }
 
@@ -352,7 +352,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             Angle topAngle = hasTopDeadSpot ? Angle.fromRadians(topDegrees) : null;
             Angle bottomAngle = hasBottomDeadSpot ? Angle.fromRadians(bottomDegrees) : null;
             notifyDeadSpotAnglesData(this.lastData = new BikeDeadSpotAnglesData(tp.getTimeMs(), topAngle, bottomAngle));
-            notifyTelemetry(Telemetry.DataType.BikeDeadSpotAngles);
+            registerCapability(Telemetry.DataType.BikeDeadSpotAngles);
         }
     }
 
@@ -432,7 +432,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             Torque torqueMin = hasExtremeTorque ? Torque.fromNm(torqueMagnitudeMin) : null;
             notifyExtremeMagnitudesData(this.lastData = new BikeExtremeMagnitudesData(
                     tp.getTimeMs(), angleMax, angleMin, forceMax, forceMin, torqueMax, torqueMin));
-            notifyTelemetry(Telemetry.DataType.BikeExtremeMagnitudes);
+            registerCapability(Telemetry.DataType.BikeExtremeMagnitudes);
         }
     }
 
@@ -490,7 +490,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
                 this.lastData = new BikePedalSmoothnessData(timeMs, false, -1.0f, tp.getSmoothLeft(), tp.getSmoothRight());
             // Telemetry goes out before the listener post here, the reverse of the power and
             // energy notifiers.
-            notifyTelemetry(Telemetry.DataType.BikePedalSmoothness);
+            registerCapability(Telemetry.DataType.BikePedalSmoothness);
             notifyPedalSmoothnessData(this.lastData);
         }
     }
@@ -539,7 +539,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
                 return;
 
             this.lastData = new BikeTorqueEffectivenessData(tp.getTimeMs(),tp.getTorqueEffectLeft(), tp.getTorqueEffectRight());
-            notifyTelemetry(Telemetry.DataType.BikeTorqueEffectiveness);
+            registerCapability(Telemetry.DataType.BikeTorqueEffectiveness);
             notifyTorqueEffectivenessData(this.lastData);
         }
     }
@@ -601,14 +601,14 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             float left = tp.getBalance();
             this.balanceData = new BikePedalPowerBalanceData(timeMs, power, speed, deltaMs, left);
             notifyPedalPowerBalanceData(this.balanceData);
-            notifyTelemetry(Telemetry.DataType.BikePedalPowerBalance);
+            registerCapability(Telemetry.DataType.BikePedalPowerBalance);
 
             if (!tp.isBalanceLeft())
                 return;
 
             this.contributionData = new BikePedalPowerContributionData(timeMs, power, speed, deltaMs, left);
             notifyPedalPowerContributionData(this.contributionData);
-            notifyTelemetry(Telemetry.DataType.BikePedalPowerContribution);
+            registerCapability(Telemetry.DataType.BikePedalPowerContribution);
         }
     }
 
@@ -691,7 +691,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             double Tp;
             double deltaTorqueNm;
             if (torqueSource.isCrank()) {
-                ScaledSampleSource.WheelData crankData = getCrankData();
+                ScaledSampleSource.ScaledSample crankData = getLastCrankRevsData();
                 if (crankData == null) {
                     this.logger.error("process torqueSource is crank, but no crank revs data found");
                     return 0;
@@ -703,12 +703,12 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
                 // delta to 0 and so 0 W for the first packet.
                 numberRevs = lastRevs < 0 ? 0 : currentRevs - lastRevs;
                 this.lastCrankRevs = currentRevs;
-                Tp = crankData.getUnit().getRadiansPerSecond();
+                Tp = crankData.getUnit().toRadiansPerSecond();
 
                 // Torque delta (1/32 Nm units) averaged over the revolutions since the last packet
                 deltaTorqueNm = (numberRevs > 0 ? this.accumulator.getDelta() / 32.0 / numberRevs : 0);
             } else if (torqueSource.isWheel()) {
-                PowerConfigSource.PowerConfig wheelData = getWheelData();
+                PowerConfigSource.PowerConfig wheelData = getConfig();
                 if (wheelData == null) {
                     this.logger.error("process torqueSource is wheel, but no wheel revs data found");
                     return 0;
@@ -720,7 +720,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
 
                 numberRevs = lastRevs < 0 ? 0 : currentRevs - lastRevs;
                 this.lastCrankRevs = currentRevs;
-                Tp = wheelData.getUnit().getRadiansPerSecond();
+                Tp = wheelData.getUnit().toRadiansPerSecond();
 
                 // Torque delta (1/32 Nm units) averaged over the revolutions since the last packet
                 deltaTorqueNm = (numberRevs > 0 ? this.accumulator.getDelta() / 32.0 / numberRevs : 0);
@@ -738,7 +738,7 @@ public class BikeDataProcessor extends BaseHelper implements SpeedSource, Traine
             double torque = this.accumulator.getTotal() / 32.0;
             long accumTimeMs = this.accumulator.getCount();
             notifyTorqueData(this.lastData = new BikeTorqueData(time, watts, deltaTorqueNm, Tp, torque, accumTimeMs, torqueSource));
-            notifyTelemetry(Telemetry.DataType.BikeTorque);
+            registerCapability(Telemetry.DataType.BikeTorque);
             return watts;
         }
     }

@@ -1,10 +1,10 @@
 package app.sensor2;
 
-import feature.BikePower;
+import app.feature.SpeedSource;
 import app.feature.TimedCrank;
 import app.feature.TimedRecord;
 
-public class BikePowerData extends TimedRecord implements BikePower.Data, TimedCrank {
+public class BikePowerData extends TimedRecord implements SpeedSource.SpeedValue, TimedCrank {
 	
 	/**
 	 * Power, energy and duration are stored as given; only power is exposed here, the rest appear
@@ -34,7 +34,7 @@ public class BikePowerData extends TimedRecord implements BikePower.Data, TimedC
 	}
 
 	@Override
-	public double getPower() {
+	public double getSpeed() {
 		return watts;
 	}
 

@@ -67,7 +67,7 @@ import java.io.IOException;
 		final int sensorOrientation = decoder0.readUnsignedByte();
 		final int filterFrequency = decoder0.readUnsignedByte();
 		// The cutoff is the only signed field, read as a signed short so negative values survive;
-		// encodePart writes it back with the signed encoder to match.
+		// getData writes it back with the signed encoder to match.
 		final int cutoff = decoder0.readShort();
 		final int crossingsPerCount = decoder0.readUnsignedByte();
 		final int minRepetitionDuration = decoder0.readUnsignedShort();
@@ -100,7 +100,7 @@ import java.io.IOException;
 	}
 
 	@Override
-	public byte[] encodePart(int part) {
+	public byte[] getData(int part) {
 		try {
 			if (part == 0) {
 				final ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -111,7 +111,7 @@ import java.io.IOException;
 				// only part 1 restores the exact value.
 				flags |= exerciseType == 1 ? 1 : 0;
 				flags |= asymmetric ? 2 : 0; // 0: Symmetric 1: Asymmetric
-				// Bit 7 is always set because encodePart(1) always carries the revision and
+				// Bit 7 is always set because getData(1) always carries the revision and
 				// exercise type.
 				flags |= 128; // 0: Part1 is invalid 1: Part1 is valid
 				sb.write(flags);

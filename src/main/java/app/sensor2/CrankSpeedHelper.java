@@ -46,12 +46,12 @@ public class CrankSpeedHelper extends CharacteristicHelper implements ScaledSamp
     }
 
     @Override
-    public void addScaledSampleListener(ScaledSampleListener l) {
+    public void addListener2(ScaledSampleListener l) {
         listeners.add(l);
     }
 
     @Override
-    public void removeScaledSampleListener(ScaledSampleListener l) {
+    public void removeListener2(ScaledSampleListener l) {
         listeners.remove(l);
     }
 

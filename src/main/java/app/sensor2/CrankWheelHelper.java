@@ -4,8 +4,8 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import packets.CrankDataPacket;
-import packets.WheelDataPacket;
+import app.data.CadenceData;
+import app.data.CrankWheelData;
 import app.device.CodedTimeAccumulator;
 import app.device.RolloverCounter;
 import app.feature.PowerConfigSource;
@@ -51,15 +51,15 @@ public abstract class CrankWheelHelper extends CharacteristicHelper implements S
         long timeMs = packet.getTimeMs();
         // One lock covers both calculators; a packet may carry both crank and wheel data.
         synchronized (calculators) {
-            if (packet instanceof CrankDataPacket) {
-                CrankDataPacket c = (CrankDataPacket) packet;
-                if (c.hasCrankRevs()) {
+            if (packet instanceof CadenceData) {
+                CadenceData c = (CadenceData) packet;
+                if (c.hasCrank()) {
                     calculators.crank.feed(timeMs, c);
                 }
             }
-            if (packet instanceof WheelDataPacket) {
-                WheelDataPacket c = (WheelDataPacket) packet;
-                if (c.hasWheelRevs()) {
+            if (packet instanceof CrankWheelData) {
+                CrankWheelData c = (CrankWheelData) packet;
+                if (c.hasWheel()) {
                     calculators.wheel.feed(c, timeMs);
                 }
             }
@@ -113,12 +113,12 @@ public abstract class CrankWheelHelper extends CharacteristicHelper implements S
     }
 
     @Override
-    public void addScaledSampleListener(ScaledSampleListener l) {
+    public void addListener2(ScaledSampleListener l) {
         crankListeners.add(l);
     }
 
     @Override
-    public void removeScaledSampleListener(ScaledSampleListener l) {
+    public void removeListener2(ScaledSampleListener l) {
         crankListeners.remove(l);
     }
 
@@ -245,8 +245,8 @@ public abstract class CrankWheelHelper extends CharacteristicHelper implements S
             notifyCrankRevsData(latest);
         }
 
-        void feed(long packetTime, CrankDataPacket packet) {
-            update(packetTime, packet.getRevs(), 0xFFFF, packet.getEventCount(), 0xFFFF, packet.getTicksPerSecond());
+        void feed(long packetTime, CadenceData packet) {
+            update(packetTime, packet.getCrankRevs(), 0xFFFF, packet.getCrankTime(), 0xFFFF, packet.getCrankRevsRollover());
         }
     }
 
@@ -281,9 +281,9 @@ public abstract class CrankWheelHelper extends CharacteristicHelper implements S
             notifyWheelRevsData(latest);
         }
 
-        void feed(WheelDataPacket packet, long packetTime) {
+        void feed(CrankWheelData packet, long packetTime) {
             // Wheel revolutions use a 32-bit rollover, while event time uses 16 bits.
-            update(packetTime, packet.getRevs(), 0xFFFFFFFFL, packet.getEventCount(), 0xFFFF, packet.getTicksPerSecond());
+            update(packetTime, packet.getWheelTimestamp(), 0xFFFFFFFFL, packet.getWheelRevs(), 0xFFFF, packet.getWheelRevsRollover());
         }
     }
 

@@ -220,7 +220,7 @@ public class CyclingTrainerHelper extends ControlPointHelper implements Resistan
             public void run() {
 
                 for (SpinDownListener listener : spindownListeners) {
-                    listener.onSpinDownFailed(failure);
+                    listener.onFailure(failure);
                 }
             }
         });
@@ -235,7 +235,7 @@ public class CyclingTrainerHelper extends ControlPointHelper implements Resistan
             @Override
             public void run() {
                 for (SpinDownListener listener : spindownListeners) {
-                    listener.onSpinDownStarted();
+                    listener.onStart();
                 }
             }
         });
@@ -414,8 +414,8 @@ public class CyclingTrainerHelper extends ControlPointHelper implements Resistan
                     // source; otherwise both stay null.
                     DeviceInfoSource2 deviceInfo = (DeviceInfoSource2) getHost().findMatch(Telemetry.DataType.DeviceInfo);
                     if (deviceInfo != null) {
-                        serialNumber = deviceInfo.readInfo(DeviceInfoSource2.InfoType.SERIAL_NUMBER);
-                        firmwareRevision = deviceInfo.readInfo(DeviceInfoSource2.InfoType.FIRMWARE_REVISION);
+                        serialNumber = deviceInfo.readInfo(DeviceInfoSource2.DeviceInfoType.SERIAL_NUMBER);
+                        firmwareRevision = deviceInfo.readInfo(DeviceInfoSource2.DeviceInfoType.FIRMWARE_REVISION);
                     }
 
                     state.spindownResult = new SpinDownResult(spindownPacket.getOffset(),

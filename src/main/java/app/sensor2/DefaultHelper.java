@@ -1,6 +1,6 @@
 package app.sensor2;
 
-public class DefaultHelper extends BaseHelper {
+public class DefaultHelper extends CrankWheelHelper {
 
     public DefaultHelper(HostDevice config) {
         super(config);

@@ -262,7 +262,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements DeviceInfo
                 ManufacturerIdentificationPacket manufacturerIdPacket = (ManufacturerIdentificationPacket) packet;
                 saveDeviceInfo(DeviceInfoType.MODEL_NUMBER, "" + manufacturerIdPacket.getModelNumber());
                 saveDeviceInfo(DeviceInfoType.HARDWARE_REVISION, "" + manufacturerIdPacket.getHardwareVersion());
-                saveDeviceInfo(DeviceInfoType.MANUFACTURER_NAME, manufacturerIdPacket.getManufacturer().getConnectionState());
+                saveDeviceInfo(DeviceInfoType.MANUFACTURER_NAME, manufacturerIdPacket.getManufacturer().getDisplayName());
                 break;
 
             // Only the product type checked below uses this packet; for every other type it is
@@ -359,7 +359,7 @@ public class DeviceInfoHelper extends CharacteristicHelper implements DeviceInfo
         if (characteristicId == 0) {
             return false;
         }
-        return commands.readCharacteristic(characteristicId).isSuccess();
+        return commands.readCharacteristic(characteristicId).isCommandOk();
     }
 
     @Nullable

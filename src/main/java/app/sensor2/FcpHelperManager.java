@@ -66,8 +66,8 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
         }
 
         @Override
-        public ProductType getProductType() {
-            return host3.getProductType();
+        public ProductType getConnectionState() {
+            return host3.getConnectionState();
         }
 
         @Override
@@ -92,8 +92,8 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
         }
 
         @Override
-        public int getQueueDepth() {
-            return host3.getQueueDepth();
+        public int getId() {
+            return host3.getId();
         }
     };
 
@@ -111,7 +111,7 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
         this.recoveryMode = recoveryMode;
         // Upgrade-required results are delivered twice: to host3 through the handler, and to the
         // registered firmware listeners.
-        this.firmwareChecker = new FirmwareChecker(context, host3.getProductType()) {
+        this.firmwareChecker = new FirmwareChecker(context, host3.getConnectionState()) {
             @Override
             protected void onUpgradeRequired(final String current, final String required) {
 
@@ -181,7 +181,7 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
 
     /**
      * Each request returns only whether the write succeeded. The reply arrives later through
-     * processPacket. The final argument matches the D() value of the expected reply, for example
+     * processPacket. The final argument matches the getType() value of the expected reply, for example
      * 14, 0x22 (which is 34) and 0x0F (which is 15).
      */
     private boolean sendDfuInfoRequest() {
@@ -193,7 +193,7 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
     private boolean sendDeviceInfoRequest() {
         log20.info("sendDeviceInfoRequest");
 
-        return executeWriteRequest(ReadDeviceInfoPacket.getRequest(), 0x22).isCommandOk();
+        return executeWriteBytesToHandle(ReadDeviceInfoPacket.getRequest(), 0x22).isCommandOk();
     }
 
     private boolean sendIdInfoRequest() {

@@ -50,9 +50,9 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
     // Abstract methods
     //
 
-    public abstract void reset();
+    public abstract void cancelFirmwareUpgrade();
 
-    public abstract boolean isActive();
+    public abstract boolean isBusy();
 
     /**
      * Handle a notification from the firmware control.

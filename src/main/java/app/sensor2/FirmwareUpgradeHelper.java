@@ -94,7 +94,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                                 // With the extended feature, the transfer is set up right away.
                                 // Without it, the device is interrupted and the helper waits in
                                 // RestartState for it to reconnect before the transfer starts.
-                                if (getHost().getFontSpec().isExtendedFeatureSupported()) {
+                                if (getHost().getConnectionState().isElemnt()) {
                                     sendInitTransferRequest();
                                     setState(new InitFlashState());
                                 } else {
@@ -200,7 +200,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                     if (result == 0) {
                         lastPercent = 100;
                         notifyDownloadProgress(100, true);
-                        if (getHost().getFontSpec().isExtendedFeatureSupported()) {
+                        if (getHost().getConnectionState().isElemnt()) {
                             sendInitTransferRequest();
                             setState(new InitFlashState());
                         } else {
@@ -392,7 +392,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                     // transfer.
                     sendRebootRequest();
                     if (endTransferPacket.isSuccessful()) {
-                        Analytics.sendFirmwareUpgradeTime(context, getHost().getFontSpec(), timer.getElapsedMillis());
+                        Analytics.sendFirmwareUpgradeTime(context, getHost().getConnectionState(), timer.getElapsedMillis());
 
                         notifyFlashProgress(100, true);
                         // On success, Bluetooth is toggled after 1000 ms and the helper returns to
@@ -530,11 +530,11 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
                     // released while confirmation runs, and the transfer is held until
                     // confirmation_accepted. Without one, the transfer starts at once.
                     PairingController confirmationProcedure =
-                        (PairingController)getHost().getTelemetry(Telemetry.DataType.ConfirmConnection);
+                        (PairingController)getHost().findMatch(Telemetry.DataType.ConfirmConnection);
                     if (confirmationProcedure != null) {
                         releaseExclusiveMode(true);
                         confirmationProcedure.setCallback(confirmationListener);
-                        confirmationProcedure.isConnected();
+                        confirmationProcedure.requestReconfirmation();
                         setState(new ReconfirmConnectionState());
                     } else {
                         sendInitTransferRequest();
@@ -657,7 +657,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
     }
 
     @Override
-    public boolean isUpgradeActive() {
+    public boolean isBusy() {
         // Active means any state other than ReadyState.
         synchronized (session) {
             return session.state.isActive();
@@ -667,7 +667,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
     private boolean requestExclusiveMode(boolean assertOk) {
         // With the extended feature, both 57346 and 57350 are requested. Otherwise only 57346 is
         // requested, which is the value passed to the superclass.
-        boolean ok = (getHelperConnection().getFontSpec().isExtendedFeatureSupported()) ?
+        boolean ok = (getHelperConnection().getConnectionState().isElemnt()) ?
             isNamedFeatureEnabledWithArgs("FCP_HelperGen2", 57346, 57350) :
             isNamedFeatureEnabledWithArgs("FCP_HelperGen2", 57346);
         log.infoOrError(ok, "requestExclusiveMode assert=", assertOk, "ok=", ok);
@@ -773,7 +773,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
         }
         if (downloadReference != null) downloadReference.cancel();
 
-        Analytics.sendFirmwareUpgradeCp(context, getHost().getFontSpec(), CruxFirmwareUpgradeResult.toString(result));
+        Analytics.sendFirmwareUpgradeCp(context, getHost().getConnectionState(), CruxFirmwareUpgradeResult.toString(result));
         releaseExclusiveMode(false);
     }
 
@@ -830,7 +830,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
             firmware = session.firmware;
         }
         // session.firmware must already be staged; a null firmware here would throw.
-        InitDataTransferPacket request = InitDataTransferPacket.
+        byte[] request = InitDataTransferPacket.
             buildInitTransferRequest(
                 firmware.getStartAddress(),
                 firmware.getEncryptionFlag(),
@@ -907,7 +907,7 @@ class FirmwareUpgradeHelper extends FirmwareControlHelper {
         // The listener is attached before begin(), so callbacks can arrive as soon as the download
         // starts.
         if (ok) {
-            if (download.begin().isStarted()) {
+            if (download.begin().isSuccess()) {
                 return 0;
             } else {
                 log.error("startDownload the request to start download FAILED");

@@ -20,12 +20,12 @@ import app.logging.Logger;
 import app.logging.TagLogger;
 import dfu.packets.InitDfuParamsPacket;
 import dfu.packets.ReceiveFirmwareImagePacket;
-import packets.ReportSizePacket;
+import dfu.packets.ReportReceivedSizePacket;
 import dfu.packets.ResponsePacket;
 import dfu.packets.StartDfuPacket;
-import packets.ValidatePacket;
+import dfu.packets.ValidateFirmwarePacket;
 import app.threading.RunnablePoller;
-import util.HexUtil;
+import app.codec.ByteUtils;
 
 /**
  * Gen3 FCP implementation.
@@ -100,7 +100,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
         // always holds at least one byte.
         int dataLength = dataBytes.length - 2;
         byte[] crcBytes = new byte[] {dataBytes[dataLength], dataBytes[dataLength + 1]};
-        LOG.info("readFirmwareData CRC", HexUtil.toHex(crcBytes));
+        LOG.info("readFirmwareData CRC", ByteUtils.toHexString(crcBytes));
 
         byte[] imageBytes = Arrays.copyOfRange(dataBytes, 0, dataBytes.length - 2);
 
@@ -170,7 +170,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     private boolean sendInitDfuParams() {
         LOG.info("sendInitDfuParams");
 
-        byte command = InitDfuParamsPacket.getCommandByte();
+        byte command = InitDfuParamsPacket.opCode();
         QueueResult qr = executeWriteByteAtHandle(5425, command, 8);
 
         final boolean didSend = qr.isCommandOk();
@@ -199,7 +199,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     private boolean sendReceiveFirmwareImage() {
         LOG.info("sendReceiveFirmwareImage");
 
-        byte command = ReceiveFirmwareImagePacket.getCommandByte();
+        byte command = ReceiveFirmwareImagePacket.opCode();
         QueueResult qr = executeWriteByteAtHandle(5425, command, 9);
 
         final boolean didSend = qr.isCommandOk();
@@ -213,7 +213,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     private boolean sendStartDfu() {
         LOG.info("sendStartDFU");
 
-        byte command = StartDfuPacket.getCommandByte();
+        byte command = StartDfuPacket.opCode();
         QueueResult qr = executeWriteByteAtHandle(5425, command, 11);
 
         final boolean didSend = qr.isCommandOk();
@@ -228,7 +228,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     private boolean sendValidateFirmware() {
         LOG.info("sendValidateFirmware");
 
-        byte command = ValidatePacket.getCommandByte();
+        byte command = ValidateFirmwarePacket.opCode();
         QueueResult qr = executeWriteByteAtHandle(5425, command, 12);
 
         final boolean didSend = qr.isCommandOk();
@@ -294,7 +294,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             session.download = download;
         }
 
-        boolean didSend = download.begin().isCommandOk();
+        boolean didSend = download.begin().isSuccess();
 
         if (didSend) {
             return UpgradeResult.SUCCESS;
@@ -354,7 +354,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
     }
 
     @Override
-    public void cancelUpgrade() {
+    public void cancelFirmwareUpgrade() {
         LOG.info("cancelFirmwareUpgrade");
         handleEvent(UpgradeEvent.user_cancel);
     }
@@ -489,7 +489,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         sendGoToDfuMode();
                         setState(new WaitCommandResponseState(32, session));
                     } else {
-                        String url = source.getUrl(bin);
+                        String url = source.getDownloadUrl(bin);
                         UpgradeResult result = startDownload(url, file, session);
 
                         if (result.isSuccess()) {
@@ -639,7 +639,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             LOG.info("State3_RESTARTING setCharChangeImminent");
             // This warning is given before the reboot request is sent, so the disconnect that
             // follows is expected.
-            getHost().getFirmwareControl().setCharChangeImminent("FWU STARTING");
+            getHost().getBtleDevice().setCharChangeImminent("FWU STARTING");
             LOG.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
         }
@@ -675,7 +675,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         setState(new RecoveringState(UpgradeResult.DFU_MODE_FAILED, session));
                     } else if (elapsed == 20) {
                         LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getFirmwareControl().sendInterrupt("FWU RESTART TIMEOUT");
+                        getHost().sendInterrupt("FWU RESTART TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         LOG.verbose("still waiting for disconnect");
                     }
@@ -947,7 +947,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 8:
                             InitDfuParamsPacket initDfuParamsPacket = (InitDfuParamsPacket) packet;
 
-                            if (initDfuParamsPacket.isSuccessful()) {
+                            if (initDfuParamsPacket.isSuccess()) {
                                 sendReceiveFirmwareImage();
                                 setState(new FlashingState(session));
                             } else {
@@ -957,14 +957,14 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                             break;
 
                         case 10:
-                            ReportSizePacket reportPacket = (ReportSizePacket) packet;
+                            ReportReceivedSizePacket reportPacket = (ReportReceivedSizePacket) packet;
                             LOG.info(reportPacket);
                             break;
 
                         case 9:
                             ReceiveFirmwareImagePacket receiveFwPacket = (ReceiveFirmwareImagePacket) packet;
 
-                            if (receiveFwPacket.isSuccessful()) {
+                            if (receiveFwPacket.isSuccess()) {
                                 LOG.info("receiveFirmwarePacket OK");
                                 sendValidateFirmware();
                                 setState(new WaitCommandResponseState(12, session));
@@ -977,7 +977,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 11:
                             StartDfuPacket dfuPacket = (StartDfuPacket) params[0];
 
-                            if (dfuPacket.isSuccessful()) {
+                            if (dfuPacket.isSuccess()) {
                                 sendInitDfuParams();
 
                                 // The CRC from the end of the file is sent as a data packet right
@@ -996,14 +996,14 @@ class FirmwareUpgrader extends FirmwareControlHelper {
 
                             // Firmware responds with a validate packet that contains a response.
                         case 12:
-                            ResponsePacket validate = (ValidatePacket) packet;
+                            ResponsePacket validate = (ValidateFirmwarePacket) packet;
 
-                            if (validate.isSuccessful()) {
+                            if (validate.isSuccess()) {
                                 setState(new RecoveringState(UpgradeResult.SUCCESS, session));
                             } else {
                                 LOG.error(validate);
 
-                                if (validate.getResponseCode() == ResponsePacket.ResponseCode.CRC_ERROR) {
+                                if (validate.getRspCode() == ResponsePacket.ResponseCode.CRC_ERROR) {
                                     setState(new RecoveringState(UpgradeResult.CMD_VALIDATE_CRC_FAILED, session));
                                 } else {
                                     setState(new RecoveringState(UpgradeResult.CMD_VALIDATE_FAILED, session));
@@ -1068,7 +1068,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                     // While a data packet with tag 109 is still pending, this tick does nothing.
                     // As a result, the packets never pile up faster than the queue accepts them,
                     // even with an 8 ms interval.
-                    if (getHost().getFirmwareControl().isCommandPending(109)) {
+                    if (isFeatureEnabled(109)) {
                         LOG.verbose("handleEvent wait for DFU_DataPacket send");
                         return null;
                     }
@@ -1130,7 +1130,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 9:
                             ReceiveFirmwareImagePacket receiveFwPacket = (ReceiveFirmwareImagePacket) packet;
 
-                            if (!receiveFwPacket.isSuccessful()) {
+                            if (!receiveFwPacket.isSuccess()) {
                                 LOG.error("recieveFirmwareImage failed");
                                 setState(new RecoveringState(UpgradeResult.CMD_RECFWIMG_FAILED_FLASH, session));
                             } else {
@@ -1140,7 +1140,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         case 11:
                             StartDfuPacket dfuPacket = (StartDfuPacket) packet;
 
-                            if (!dfuPacket.isSuccessful()) {
+                            if (!dfuPacket.isSuccess()) {
                                 LOG.error("startDfuPacket failed");
                                 setState(new RecoveringState(UpgradeResult.CMD_STARTDFU_FAILED_FLASH, session));
                             } else {
@@ -1168,7 +1168,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
             LOG.info("State6_RECOVERING setCharChangeImminent");
             // The host is warned before any command is sent, because the commands below make the
             // device drop or change its characteristics.
-            getHost().getFirmwareControl().setCharChangeImminent("FWU COMPLETE");
+            getHost().getBtleDevice().setCharChangeImminent("FWU COMPLETE");
 
             // On success the new image is activated. On failure, the device is told to leave DFU
             // mode only if DFU characteristics were seen; otherwise it gets a plain reboot
@@ -1214,7 +1214,7 @@ class FirmwareUpgrader extends FirmwareControlHelper {
                         setState(new ReadyState(result, session));
                     } else if (elapsed == 20) {
                         LOG.error("TIMEOUT waiting for disconnect, interrupt", elapsed);
-                        getHost().getFirmwareControl().sendInterrupt("FWU RECOVERY TIMEOUT");
+                        getHost().sendInterrupt("FWU RECOVERY TIMEOUT");
                     } else if (elapsed % 5 == 0) {
                         LOG.verbose("still waiting for disconnect");
                     }

@@ -22,7 +22,7 @@ import download.AsyncDownload;
 import download.AsyncFileDownload;
 import firmware.FirmwareSource;
 import sensor.ant.ProductType;
-import util.HexUtil;
+import app.codec.ByteUtils;
 import util.files.FileHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -1290,7 +1290,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
         // The last two bytes of the file are the CRC, and only the bytes before them are flashed.
         // For example, a 10-byte file gives 8 image bytes (indices 0..7) and CRC bytes 8 and 9.
         byte[] crc = {data[data.length - 2], data[data.length - 1]};
-        logger.info("readFirmwareData CRC", HexUtil.toHex(crc));
+        logger.info("readFirmwareData CRC", ByteUtils.toHexString(crc));
 
         byte[] fwData = Arrays.copyOfRange(data, 0, data.length - 2);
         return new FirmwareImage(fwData, crc);
@@ -1534,7 +1534,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
     }
 
     @Override
-    public boolean canCancel() {
+    public boolean isBusy() {
         synchronized (stateHolder) {
             return stateHolder.state.canCancel();
         }

@@ -69,7 +69,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 			firmwareInfo.firmwareChecker = new FirmwareChecker(context, firmwareInfo.productType) {
 
 				@Override
-				protected void onFirmwareUpdateRequired(String deviceName, String requiredFirmware) {
+				protected void onUpgradeRequired(String deviceName, String requiredFirmware) {
 					Logger.warning("FirmwareVersionHelper", "<< FirmwareChecker2 onFirmwareUpdateRequired in checkFirmware", deviceName, requiredFirmware);
 
 					synchronized (firmwareInfo) {
@@ -138,7 +138,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 		case 37: {
 			synchronized (firmwareInfo) {
 				FirmwareRevisionPacket p = (FirmwareRevisionPacket) packet;
-				firmwareInfo.firmwareVersion = p.getRevision();
+				firmwareInfo.firmwareVersion = p.getName();
 				// Listeners hear every firmware revision, even when the hardware version is not
 				// yet known.
 				notifyFirmwareVersion(firmwareInfo.firmwareVersion);

@@ -49,7 +49,7 @@ public class GearSelectionHelper extends CharacteristicHelper {
 	
 	@Override
 	public void processPacket(Packet packet) {
-		// F(208) is a check on the packet, unlike the D() comparisons the other helpers use.
+		// is(208) checks the packet type.
 		if (packet.is(208)) {
 			GearData gearPacket = (GearData) packet;
 			// Index 0 is read as the front gear and index 1 as the rear gear.

@@ -185,6 +185,12 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 
 	private static class SpeedData implements TimedRevs {
 		final long timeMs;
+
+		@Override
+		public long getTimeMs() {
+			return timeMs;
+		}
+
 		final Speed speed;
 		final Distance distance;
 		final TimePeriod time;

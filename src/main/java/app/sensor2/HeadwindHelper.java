@@ -127,7 +127,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 275:
                 synchronized (config) {
                     GetFanSpeedPacket resp = (GetFanSpeedPacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.fanSpeed = resp.getFanSpeed();
                     }
@@ -137,7 +137,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 277:
                 synchronized (config) {
                     GetConfigPacket resp = (GetConfigPacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.gainA = resp.getHrZone1();
                         config.gainB = resp.getHrZone2();
@@ -154,7 +154,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 280:
                 synchronized (config) {
                     GetModePacket resp = (GetModePacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.mode = resp.getMode();
                     }
@@ -173,7 +173,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 276:
                 synchronized (config) {
                     SetFanSpeedPacket resp = (SetFanSpeedPacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.fanSpeed = resp.getFanSpeed();
                     }
@@ -183,7 +183,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 278:
                 synchronized (config) {
                     SetConfigPacket resp = (SetConfigPacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.gainA = resp.getHrZone1();
                         config.gainB = resp.getHrZone2();
@@ -200,7 +200,7 @@ public class HeadwindHelper extends ControlPointHelper {
             case 281:
                 synchronized (config) {
                     SetModePacket resp = (SetModePacket) packet;
-                    boolean success = resp.isSuccess();
+                    boolean success = resp.isOk();
                     if (success) {
                         config.mode = resp.getMode();
                     }
@@ -209,7 +209,7 @@ public class HeadwindHelper extends ControlPointHelper {
                 break;
             case 279:
                 ResetConfigPacket resp = (ResetConfigPacket) packet;
-                notifyResetConfiguration(resp.isSuccess());
+                notifyResetConfiguration(resp.isOk());
                 break;
         }
     }

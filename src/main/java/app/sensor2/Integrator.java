@@ -1,6 +1,6 @@
 package app.sensor2;
 
-import app.logging.TagLogger;
+import app.logging.Logger;
 
 public class Integrator {
     
@@ -39,7 +39,7 @@ public class Integrator {
             case PER_SECOND:
                 return rate / 1000.0;
             default:
-                TagLogger.assertFailure("Unexpected enum constant " + unit);
+                Logger.logAssert("Unexpected enum constant " + unit);
                 return 0;
         }
     }
@@ -66,7 +66,7 @@ public class Integrator {
             case PER_SECOND:
                 return deltaOfrate * 1000;
             default:
-                TagLogger.assertFailure("Unexpected enum constant " + unit);
+                Logger.logAssert("Unexpected enum constant " + unit);
                 return 0;
         }
     }

@@ -58,7 +58,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                 if (productType == ProductType.WAHOO_KICKR_CORE || productType == ProductType.WAHOO_KICKR_BIKE) {
                     log.warn("onDeviceConnected", productType, "core doesn't support KickrSerialCheck");
                 } else {
-                    startFeature(Telemetry.DataType.KickrSerialCheck);
+                    registerCapability(Telemetry.DataType.KickrSerialCheck);
                 }
             } else {
                 log.warn("onDeviceConnected", productType, "not a kickr");
@@ -185,12 +185,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
 
     private boolean sendGetDeviceInfo() {
         log.info("sendGetDeviceInfo");
-        return executeWriteRequest(ReadDeviceInfoPacket.encodeRequest(64748), 0x5a).isCommandOk();
+        return executeWriteBytesToHandle(ReadDeviceInfoPacket.encodeRequest(64748), 0x5a).isCommandOk();
     }
 
     private void sendSetBrakeFactor(double brakeFactor) {
         log.info("sendSetBrakeFactor");
-        executeWriteRequest(SetBrakeStrengthFactorPacket.encodeRequest(brakeFactor), 0x35);
+        executeWriteBytesToHandle(SetBrakeStrengthFactorPacket.encodeRequest(brakeFactor), 0x35);
     }
 
     private void sendGetBrakeStrengthFactor() {
@@ -215,15 +215,15 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         }
 
         @Override
-        public void onProgress(TrainerController.SpinDownProgress progress) {
+        public void onBrakeOffResult(TrainerController.SpinDownProgress progress) {
         }
 
         @Override
-        public void onProgressChanged(TrainerController.SpinDownProgress progress) {
+        public void onBrakeOnResult(TrainerController.SpinDownProgress progress) {
         }
 
         @Override
-        public void onBrakeFactorCalculated(double brakeFactor) {
+        public void onBrakeFactorDetermined(double brakeFactor) {
             log.info("<< SpinDownAdvanced onBrakeFactorCalculated", brakeFactor);
             // Calls the current state directly rather than through dispatchEvent. It takes the
             // same lock, so spindown results cannot interleave with packet or poll events.
@@ -233,7 +233,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         }
 
         @Override
-        public void onSpindownFailed(TrainerController.TrainerError error) {
+        public void onError(TrainerController.TrainerError error) {
             log.info("<< SpinDownAdvanced onSpindownFailed", error);
             synchronized (serialCheck) {
                 serialCheck.state.handleEvent(SerialCheckEvent.advanced_spindown_complete_failed);

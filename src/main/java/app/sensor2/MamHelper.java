@@ -337,7 +337,7 @@ public class MamHelper extends CharacteristicHelper {
             double angle = state.runMotionData.getAngle();
             double torque = state.runMotionData.getTorque();
             double force = state.runMotionData.getForce();
-            double speedMpm = speedDataSample.getSpeed().getValue();
+            double speedMpm = speedDataSample.getSpeed().getMps();
 
             double smoothness = SmoothnessCalculator.calculateSmoothness(angle, torque, force, speedMpm);
 

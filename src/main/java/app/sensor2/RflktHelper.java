@@ -11,7 +11,7 @@ import app.display.DisplayConfiguration;
 import app.display.DisplayElement;
 import app.display.DisplayElementString;
 import app.display.DisplayPage;
-import logging.Asserts;
+import app.logging.Logger;
 import app.logging.TagLogger;
 import app.threading.RunnablePoller;
 
@@ -601,14 +601,14 @@ public class RflktHelper extends ControlPointHelper {
     public RflktHelper(ControlPointHelper.ControlPointHost host, Context context) {
         super(host, 57350);
         this.context = context;
-        initButtons(host.getProductType());
+        initButtons(host.getConnectionState());
         setState(State.READY);
     }
 
     @Override protected void onConnected() {
         super.onConnected();
 
-        registerDataType(Telemetry.DataType.Rflkt);
+        registerCapability(Telemetry.DataType.Rflkt);
 
         // Versions, date, page index and scroll delay are sent again on every connect, because the
         // device does not keep them across connections.
@@ -937,13 +937,13 @@ public class RflktHelper extends ControlPointHelper {
 
         synchronized (session) {
             if (session.displayConfiguration == null) {
-                Asserts.fail("sendNextHashPacket displayConfiguration null");
+                Logger.logAssert("sendNextHashPacket displayConfiguration null");
                 return false;
             }
 
             DataTransfer dt = session.dataTransfer;
             if (dt.hashOffset == dt.hash.length) {
-                Asserts.fail("sendNextHashPacket hash finished");
+                Logger.logAssert("sendNextHashPacket hash finished");
                 return false;
             }
 

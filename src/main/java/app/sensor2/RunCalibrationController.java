@@ -275,7 +275,7 @@ public class RunCalibrationController extends ControlPointHelper {
 				logUnexpectedEvent(event);
 				return null;
 			case user_reset: {
-				if (executeWriteCommand(ResetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING), 129).isCommandOk()) {
+				if (executeWriteBytesToHandle(ResetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING), 129).isCommandOk()) {
 					log.info("user_reset executeWriteCommand OK");
 					return ConnectResult.SUCCESS;
 				} else {
@@ -471,11 +471,11 @@ public class RunCalibrationController extends ControlPointHelper {
 			if (oldState != newState) {
 				context.state = newState;
 				log.info("setState", oldState, ">>", newState);
-				log.tag(newState.toString());
+				log.withPrefix(newState.toString());
 				if (newState == CalibrationState.READY) {
 					this.timer.stopPolling();
 				} else {
-					this.timer.startPolling();
+					this.timer.start();
 				}
 			}
 			return oldState;
@@ -740,12 +740,12 @@ public class RunCalibrationController extends ControlPointHelper {
 	private boolean sendCalibration(CalibrationCurve cal) {
 		log.info("sendCalibration", cal);
 		RunningCalibration param_calib = RunningCalibration.fromParams(cal);
-		return executeWriteCommand(SetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING, 0, param_calib.getData(0)), 131).isCommandOk();
+		return executeWriteBytesToHandle(SetActivityCalibrationPacket.encodeRequest(DeviceType.RUNNING, 0, param_calib.getData(0)), 131).isCommandOk();
 	}
 
 	private boolean sendSetActivityTypeRunning2()  {
 		log.info("sendSetActivityTypeRunning");
-		return executeWriteCommand(SetActivityTypePacket.encodeRequest(DeviceType.RUNNING), 132).isCommandOk();
+		return executeWriteBytesToHandle(SetActivityTypePacket.encodeRequest(DeviceType.RUNNING), 132).isCommandOk();
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                 if (accumulators.stepRateAccumulator == null) {
                     accumulators.stepRateAccumulator =
                             new Integrator(Integrator.RateUnit.PER_MINUTE, value, ticks);
-                    registerDataType(DataType.RunStepRate);
+                    registerCapability(DataType.RunStepRate);
                 } else {
                     accumulators.stepRateAccumulator.addSample(value, ticks);
                 }
@@ -240,7 +240,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                 if (accumulators.speedAccumulator == null) {
                     accumulators.speedAccumulator =
                             new Integrator(Integrator.RateUnit.PER_SECOND, value, ticks);
-                    registerDataType(DataType.RunSpeed);
+                    registerCapability(DataType.RunSpeed);
                 } else {
                     accumulators.speedAccumulator.addSample(value, ticks);
                 }
@@ -258,7 +258,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                 Distance stride = Distance.ofMeters(packet.getStride() );
                 accumulators.strideData = new StrideData(ticks, stride);
                 notifyRunStrideData(accumulators.strideData);
-                registerDataType(DataType.RunStride);
+                registerCapability(DataType.RunStride);
             }
             if (packet.hasDistance() ) {
                 // Update accumulated distance
@@ -267,7 +267,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                     // The first reading seeds the counter with 0xFFFFFFFFL as its limit, so later
                     // raw values are accumulated relative to this one.
                     accumulators.distanceAccumulator = new RolloverCounter(value, ticks, 0xFFFFFFFFL);
-                    registerDataType(DataType.RunDistance);
+                    registerCapability(DataType.RunDistance);
                 } else {
                     accumulators.distanceAccumulator.update(value, ticks);
                 }
@@ -285,7 +285,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                 // whole number of steps.
                 if (accumulators.stepsAccumulator == null) {
                     accumulators.stepsAccumulator = new RolloverCounter(value, ticks, 0xFFFFFFFFL);
-                    registerDataType(DataType.RunSteps);
+                    registerCapability(DataType.RunSteps);
                 } else {
                     accumulators.stepsAccumulator.update(value, ticks);
                 }

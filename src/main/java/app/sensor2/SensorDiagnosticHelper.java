@@ -13,8 +13,8 @@ import blob.BlobData;
 import blob.StdBlobReceiver;
 import blob.StdBlobResult;
 
-import diagpacket.BlobDataPacket;
-import diagpacket.BlobElementPacket;
+import sensor.packets2.ClmMessageSinglePacket;
+import sensor.packets2.ClmMessageBlobPacket;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -74,14 +74,14 @@ public class SensorDiagnosticHelper extends ControlPointHelper {
     public void processPacket(Packet packet) {
         switch(packet.getType()) {
         case 317:
-            BlobDataPacket blobDataPacket = (BlobDataPacket)packet;
+            ClmMessageSinglePacket blobDataPacket = (ClmMessageSinglePacket)packet;
             this.notifyClmMessage(blobDataPacket.getPayload());
             break;
         case 318:
-            BlobElementPacket blobElementPacket = (BlobElementPacket)packet;
+            ClmMessageBlobPacket blobElementPacket = (ClmMessageBlobPacket)packet;
             // Elements go to the receiver, which calls handleBlob only once a blob is complete.
             // Feeding the elements anywhere else would lose the reassembly.
-            this.clmReceiver.handlePacket(blobElementPacket);
+            this.clmReceiver.addPacket(blobElementPacket);
         }
 
     }

@@ -1078,8 +1078,8 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
     private boolean sendStartBrakeOffReq() {
         LOG.info("sendStartBreakOffReq");
 
-        // This one goes through sendCommand, not sendRequest. Its response is opcode 52.
-        boolean didSend = executeWriteBytesToHandle(InitSpindownPacket.encodeRequest(), 52).isCommandOk();
+        // This one sends the single op code byte, not a request packet. Its response is opcode 52.
+        boolean didSend = executeWriteByte(InitSpindownPacket.getOpcode(), 52).isCommandOk();
         return didSend;
     }
 

@@ -12,7 +12,7 @@ import app.feature.TimedTimeListener;
 import app.logging.Logger;
 import units.Temperature;
 import units.TimeInstant;
-import thermo.TemperaturePacket;
+import pressure.PressurePacket;
 
 /**
  * Receives temperature packets and republishes them to listeners at most once every 5 seconds,
@@ -50,10 +50,10 @@ public class TemperatureHelper extends CharacteristicHelper {
 
     @Override
     public void processPacket(Packet packet) {
-        // Only packets whose D() is 0x90 are temperature packets; the cast below relies on this
+        // Only packets whose type is 0x90 are temperature packets; the cast below relies on this
         // check. A null temperature is dropped without recording.
         if (packet.getType() == 0x90) {
-            Double temp = ((TemperaturePacket) packet).getTemperature();
+            Double temp = ((PressurePacket) packet).getTemperature();
             if (temp != null) {
                 recordTemperature(temp, System.nanoTime());
             }

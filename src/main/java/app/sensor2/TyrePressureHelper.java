@@ -43,7 +43,7 @@ public class TyrePressureHelper extends CharacteristicHelper {
 
     @Override
     public void processPacket(Packet packet) {
-        // D() of 0x110 marks a tyre pressure packet. A negative pressure is logged and is neither
+        // A type of 0x110 marks a tyre pressure packet. A negative pressure is logged and is neither
         // stored nor published. Zero is accepted.
         if (packet.getType() == 0x110) {
             TyrePressurePacket pressure = (TyrePressurePacket) packet;

@@ -312,7 +312,7 @@ public class WccpHelper extends ControlPointHelper implements PairingController 
             return false;
         } else {
             Logger.trace("WCCP_Helper", "requestConfirmation requesting exclusive mode...");
-            if (!this.requestExclusiveMode("WCCP_Helper", 57353)) {
+            if (!this.isNamedFeatureEnabledWithArgs("WCCP_Helper", 57353)) {
                 Logger.info("WCCP_Helper", "requestConfirmation failed to obtain exclusive mode");
                 return false;
             } else {

@@ -1,10 +1,10 @@
 package app.sensor2;
 
 import app.feature.TimedRecord;
-import feature.WheelRevs;
+import app.feature.PowerConfigSource;
 import units.AngularSpeed;
 
-class WheelRevsData extends TimedRecord implements WheelRevs.Data {
+class WheelRevsData extends TimedRecord implements PowerConfigSource.PowerConfig {
 	
 	private final long deviceRevs;
 	private final AngularSpeed wheelSpeed;
@@ -31,7 +31,7 @@ class WheelRevsData extends TimedRecord implements WheelRevs.Data {
 	public WheelRevsData advance(long timestamp, boolean accum, boolean stopped) {
 		// Device revs and revs are carried over unchanged; only time, speed and accumulated period
 		// move.
-		AngularSpeed wheelSpeed = getWheelSpeed();
+		AngularSpeed wheelSpeed = getUnit();
 		if (stopped) {
 			wheelSpeed = AngularSpeed.ZERO;
 		}
@@ -54,12 +54,12 @@ class WheelRevsData extends TimedRecord implements WheelRevs.Data {
 	}
 
 	@Override
-	public AngularSpeed getWheelSpeed() {
+	public AngularSpeed getUnit() {
 		return wheelSpeed;
 	}
 
 	@Override
-	public double getWheelRevs() {
+	public double getFactor() {
 		return revs;
 	}
 

@@ -42,7 +42,7 @@ public class AccelerometerDevice extends DeviceBase implements CharacteristicHel
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isConnected() {
 		return getState().isConnected();
 	}
 

@@ -44,7 +44,7 @@ public class BarometerDevice extends DeviceBase implements CharacteristicHelper.
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isConnected() {
 		return getState().isConnected();
 	}
 
@@ -80,7 +80,7 @@ public class BarometerDevice extends DeviceBase implements CharacteristicHelper.
 	public void stop() {
 		SensorManager sm = (SensorManager) getContext2().getSystemService(Context.SENSOR_SERVICE);
 		if (sm == null) {
-			TagLogger.error("No SensorManager");
+			Logger.error("BaromDevice", "No SensorManager");
 			return;
 		}
 
@@ -89,7 +89,7 @@ public class BarometerDevice extends DeviceBase implements CharacteristicHelper.
 
 		Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		if (sensor == null) {
-			TagLogger.error("No pressure sensor");
+			Logger.error("BaromDevice", "No pressure sensor");
 			return;
 		}
 		BarometerConnectionParams params = (BarometerConnectionParams) getInfo();
@@ -112,7 +112,7 @@ public class BarometerDevice extends DeviceBase implements CharacteristicHelper.
 			float value = event.values[0];
 			// Each reading is written with the event timestamp in hPa before the filter receives
 			// it.
-			dataLogger.write(event.timestamp, value);
+			dataLogger.write(new Object[]{event.timestamp, value});
 			pressureFilter.onPressureChanged(value, event.timestamp);
 		}
 	};

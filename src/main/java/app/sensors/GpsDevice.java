@@ -105,7 +105,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
                     ex.printStackTrace();
                 }
             } else {
-                Logger.debugOrError(TAG, "connect gpsEnabled", gpsEnabled, "permissionGranted", permissionGranted);
+                Logger.debug(TAG, "connect gpsEnabled", gpsEnabled, "permissionGranted", permissionGranted);
             }
 
             // If GPS is off, the permission is missing, or registration throws, connect retries
@@ -372,7 +372,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
                     builder.addColumn("satellites");
                     try {
                         state.locationCsv = builder.open();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Logger.error(TAG, "checkCsvs IOException", e);
                         e.printStackTrace();
                     }
@@ -394,7 +394,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
                     builder.addColumn("used");
                     try {
                         state.satelliteCsv = builder.open();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Logger.error(TAG, "checkCsvs IOException", e);
                         e.printStackTrace();
                     }

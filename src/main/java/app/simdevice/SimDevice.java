@@ -13,8 +13,8 @@ import mapping.ClampedMapper;
 import mapping.ValueMapper;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;
-import simevents.GearEvent;
-import simevents.ResistanceEvent;
+import event.GearEvent;
+import event.ResistanceEvent;
 import units.TimeInstant;
 import units.TimePeriod;
 

@@ -8,7 +8,7 @@ import app.sensor2.BikeDataProcessor;
 import app.sensor2.DefaultHelper;
 import app.util.Pair;
 import cpmm.CpmmPacket;
-import cscm.CscData;
+import csc.CscData;
 import devices.DeviceBase;
 import mapping.RangeMapper;
 import mapping.ValueMapper;
@@ -54,8 +54,8 @@ public class SimPowerCadenceDevice extends SimDevice {
         }
 
         CpmmPacket packet = new CpmmPacket(timestamp, count)
-                .setPower((int)powerCurve.map(eventCount));
-        packet.setBalance(true, (float)balanceCurve.map(eventCount));
+                .setPower((int)powerCurve.valueAt(eventCount));
+        packet.setBalance(true, (float)balanceCurve.valueAt(eventCount));
         Logger.debug(getName(), "SIMULATING", packet);
         powerHelper.processPacket(packet);
     }

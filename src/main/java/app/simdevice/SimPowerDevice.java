@@ -47,8 +47,8 @@ public class SimPowerDevice extends SimDevice {
         // The power curve is driven by the count argument, so the reported watts follow the sample
         // count rather than wall time.
         CpmmPacket packet = new CpmmPacket(timestamp, count)
-                .setPower((int)powerCurve.map(count));
-        packet.setBalance(true, (float)balanceCurve.map(count));
+                .setPower((int)powerCurve.valueAt(count));
+        packet.setBalance(true, (float)balanceCurve.valueAt(count));
         Logger.debug(getName(), "SIMULATING", packet);
         helper.processPacket(packet);
     }

@@ -40,8 +40,8 @@ public class SimRflktDevice extends SimDevice {
             return;
         }
 
-        double meters = distanceCurve.map(eventCount);
-        double ms = speedCurve.map(eventCount);
+        double meters = distanceCurve.valueAt(eventCount);
+        double ms = speedCurve.valueAt(eventCount);
         // Values are boxed explicitly to match the packet constructor's object arguments.
         RflktPacket packet = new RflktPacket(timestamp, eventCount, Double.valueOf(meters), Double.valueOf(ms));
         Logger.debug(getName(), "SIMULATING", packet);

@@ -6,7 +6,7 @@ import app.connection.DeviceType;
 import app.logging.Logger;
 import app.sensor2.DefaultHelper;
 import app.util.Pair;
-import cscm.CscData;
+import csc.CscData;
 import devices.DeviceBase;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;

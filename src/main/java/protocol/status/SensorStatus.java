@@ -1,9 +1,9 @@
 package protocol.status;
 
 /**
- * Exposes only whether the sensor is ready.
+ * Exposes only whether the sensor is paired.
  */
 public interface SensorStatus {
     
-    boolean isReady();
+    boolean isPaired();
 }

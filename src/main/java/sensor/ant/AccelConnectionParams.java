@@ -1,8 +1,11 @@
 package sensor.ant;
 
+import lombok.SneakyThrows;
+
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.connection.DeviceType;
@@ -30,6 +33,7 @@ public class AccelConnectionParams extends InternalSensorParams {
     }
 
     @Override
+    @SneakyThrows
     protected JSONObject toJson() {
         return super.toJson();
     }
@@ -48,7 +52,7 @@ public class AccelConnectionParams extends InternalSensorParams {
     }
     //</editor-fold>
 
-    protected AccelConnectionParams(JSONObject json) {
+    protected AccelConnectionParams(JSONObject json) throws JSONException {
         super(json);
     }
 }

@@ -114,7 +114,7 @@ public class AntConnectionParams extends ConnectionParams {
      * Reverses toJson; a missing or unknown sensor key or a missing device number fails
      * construction.
      */
-    protected AntConnectionParams(JSONObject json) {
+    protected AntConnectionParams(JSONObject json) throws JSONException {
         super(json);
         try {
             // get sensor type key

@@ -1,11 +1,14 @@
 package sensor.ant;
 
+import lombok.SneakyThrows;
+
 import java.util.Arrays;
 import java.util.Collection;
 
 import app.connection.DeviceType;
 import app.feature.Telemetry.DataType;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BarometerConnectionParams extends InternalSensorParams {
@@ -46,6 +49,7 @@ public class BarometerConnectionParams extends InternalSensorParams {
     }
 
     @Override
+    @SneakyThrows
     protected JSONObject toJson() {
         return super.toJson();
     }
@@ -59,7 +63,7 @@ public class BarometerConnectionParams extends InternalSensorParams {
     // Json parsing
     //
 
-    protected BarometerConnectionParams(JSONObject json) {
+    protected BarometerConnectionParams(JSONObject json) throws JSONException {
         super(json);
     }
 }

@@ -12,6 +12,7 @@ import app.logging.TagLogger;
 
 import lombok.SneakyThrows;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -76,7 +77,7 @@ public class BtleConnectionParams extends ConnectionParams {
 
     @Override
     public ProductType getPreferredType() {
-        ProductType newType = getOverrideProductType();
+        ProductType newType = getNameType();
         return newType != null ? newType : getDeviceType();
     }
 
@@ -123,7 +124,7 @@ public class BtleConnectionParams extends ConnectionParams {
     //
 
     @SneakyThrows
-    protected BtleConnectionParams(JSONObject json) {
+    protected BtleConnectionParams(JSONObject json) throws JSONException {
         super(json);
         String address = json.getString("bluetoothDevice");
         // An empty address stands in for a null so the adapter lookup still gets a string.

@@ -2,6 +2,7 @@ package sensor.ant;
 
 import java.util.Collection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.connection.DeviceType;
@@ -127,7 +128,7 @@ public class SimConnectionParams extends ConnectionParams
 	//-------------------------------------------------------------------------
 	
 	@SneakyThrows
-	protected SimConnectionParams(JSONObject json)
+	protected SimConnectionParams(JSONObject json) throws JSONException
 	{
 		super(json);
 		

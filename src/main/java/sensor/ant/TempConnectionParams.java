@@ -3,6 +3,7 @@ package sensor.ant;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.connection.DeviceType;
@@ -91,7 +92,7 @@ public class TempConnectionParams extends InternalSensorParams
 	//-------------------------------------------------------------------------
 	
 	@SneakyThrows
-	protected TempConnectionParams(JSONObject json)
+	protected TempConnectionParams(JSONObject json) throws JSONException
 	{
 		super(json);
 		// getInt throws if the field is missing or not a number. @SneakyThrows rethrows the

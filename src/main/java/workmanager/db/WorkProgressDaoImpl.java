@@ -9,7 +9,7 @@ import sqlite.SupportSQLiteStatement;
 public final class WorkProgressDaoImpl implements WorkProgressDao  {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<ContentFrameView> __insertionAdapterOfContentFrameView;
+  private final EntityInsertionAdapter<SafeFrameLayout> __insertionAdapterOfContentFrameView;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByWorkSpecId;
 
@@ -17,7 +17,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
 
   public WorkProgressDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfContentFrameView = new EntityInsertionAdapter<ContentFrameView>(__db) {
+    this.__insertionAdapterOfContentFrameView = new EntityInsertionAdapter<SafeFrameLayout>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE: a conflicting row is replaced, so saving progress again overwrites instead
@@ -26,7 +26,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, ContentFrameView value) {
+      public void bind(SupportSQLiteStatement stmt, SafeFrameLayout value) {
         if (value.workSpecId == null) {
           stmt.bindNull(1);
         } else {
@@ -59,7 +59,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
   }
 
   @Override
-  public void insert(ContentFrameView contentFrameView) {
+  public void insert(SafeFrameLayout contentFrameView) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

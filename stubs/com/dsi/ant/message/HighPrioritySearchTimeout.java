@@ -8,18 +8,5 @@ package com.dsi.ant.message;
  * A high priority search timeout, counted in steps of 2.5 s.
  */
 public enum HighPrioritySearchTimeout {
-    DISABLED(0);
-
-    private final int steps;
-
-    HighPrioritySearchTimeout(int steps) {
-        this.steps = steps;
-    }
-
-    /**
-     * @return the timeout in steps of 2.5 s, as sent
-     */
-    public int e() {
-        return steps;
-    }
+    DISABLED
 }

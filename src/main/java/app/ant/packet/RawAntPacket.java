@@ -2,7 +2,7 @@ package app.ant.packet;
 
 import com.ralrevio.connector.packets.Packet;
 
-import app.event.RawAntEvent;
+import app.ant.event.RawAntEvent;
 import sensor.ant.AntConnectionParams;
 
 /**

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.logging.TagLogger;
 
-import app.util.Timer2;
+import util.Timer2;
 
 import welrarex.AntDataPageShim;
 import welrarex.AntDataPageShim.PageType;
@@ -40,7 +40,7 @@ import static welrarex.AntSlaveStatusPage.SlaveStatusFlag.SYSTEM_STATUS;
  * them on each incoming device page; each field leaves the set when its page arrives and a timer
  * adds it back later.
  */
-public abstract class CustomPccShim extends Activity2 {
+public abstract class CustomPccShim extends AntPccShim {
 
     private static final TagLogger LOG = new TagLogger("ANTCustomPccShim");
 
@@ -156,7 +156,7 @@ public abstract class CustomPccShim extends Activity2 {
 
     public CustomPccShim(@NonNull AntConnectionParams connectionParams,
                          AntPluginPcc.IDeviceStateChangeReceiver deviceStateChangeReceiver) {
-        super(deviceStateChangeReceiver, ChannelConfig.fromConfig(connectionParams), connectionParams.getDeviceNumber());
+        super(deviceStateChangeReceiver, ChannelConfig.fromConfig(connectionParams), connectionParams.getKey());
 
         // Start with every field pending so the first allowed request asks for everything.
         Set<SlaveStatusFlag> pendingTypes = pendingRequests.pendingTypes;
@@ -243,14 +243,14 @@ public abstract class CustomPccShim extends Activity2 {
             }
 
             // An empty pending set is still encoded and sent when not rate limited.
-            if (!rateLimiter.isRateLimited()) {
+            if (!rateLimiter.hasExpired()) {
                 statusFlagMask = AntSlaveStatusPage.encodeFlags(pendingRequests.pendingTypes);
             }
         }
 
         // Sent outside the lock so the send does not hold up the runnables.
         if (statusFlagMask != null) { // New request to send
-            sendEncodedPage(statusFlagMask);
+            sendData(pageType, statusFlagMask);
         }
 
         // Subclasses see every parsed page, including after a request was sent.

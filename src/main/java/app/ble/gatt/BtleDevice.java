@@ -172,12 +172,12 @@ public final class BtleDevice extends DeviceBase {
         }
 
         @Override
-        public BtleDevice getDevice() {
+        public BtleDevice getBtleDevice() {
             return BtleDevice.this;
         }
 
         @Override
-        public int getPendingCount(boolean priority) {
+        public int getMaxPacketSize(boolean priority) {
             return gatt.getPacketSize(priority);
         }
 
@@ -185,10 +185,10 @@ public final class BtleDevice extends DeviceBase {
          * The value passed in as the delay is used as the validated maximum packet size.
          */
         @Override
-        public void setDelay(int delay) { gatt.setValidatedMaxPacketSize(delay);}
+        public void setMaxPacketSize(int delay) { gatt.setValidatedMaxPacketSize(delay);}
 
         @Override
-        public int getQueueDepth() { return BtleDevice.this.getQueueDepth(); }
+        public int getId() { return BtleDevice.this.getQueueDepth(); }
 
     }
 
@@ -196,7 +196,7 @@ public final class BtleDevice extends DeviceBase {
 
         @Override
         public Discovery startDiscovery(DiscoveryCallback callback) {
-            return getListener().startDiscovery(callback, TransportType.BTLE);
+            return getListener().openChannel(callback, TransportType.BTLE);
         }
 
         @Override
@@ -285,10 +285,10 @@ public final class BtleDevice extends DeviceBase {
             // Handle 10851 is the only one parsed with the legacy-CPMM flag, which is taken from
             // the firmware helper. When no such helper is registered, the flag is false.
             if (characteristic == 10851) {
-                packet = Packet.C(value, isLegacyCpmm());
+                packet = Packet.createCpmm(value, isLegacyCpmm());
             } else {
                 // regular packet...
-                packet = Packet.B(characteristic, value);
+                packet = Packet.create(characteristic, value);
             }
 
             // fitness characteristics are dropped unless "cfg_enableFtms" is set
@@ -577,7 +577,7 @@ public final class BtleDevice extends DeviceBase {
                         if (btleHelper != null) {
                             btleHelper.enable();
                         } else {
-                            btleHelper = new SensorDiagnosticHelper(mContext, helperHost);
+                            btleHelper = new SensorDiagnosticHelper(helperHost);
                             registerHelper(btleHelper);
                         }
 
@@ -870,7 +870,7 @@ public final class BtleDevice extends DeviceBase {
                         if (btleHelper != null) {
                             btleHelper.enable();
                         } else {
-                            btleHelper = new RunCalibrationController(helperHost);
+                            btleHelper = new RunCalibrationController(mContext, helperHost);
                             registerHelper(btleHelper);
                         }
                         break;
@@ -1038,7 +1038,7 @@ public final class BtleDevice extends DeviceBase {
     }
 
     public boolean isNotifyEnabled(int characteristic) {
-        return gatt.hasQueuedCommand(characteristic);
+        return gatt.hasCmdWithPacketType(characteristic);
     }
 
     /**

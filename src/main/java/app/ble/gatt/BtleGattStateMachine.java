@@ -473,9 +473,9 @@ public class BtleGattStateMachine
 					gotoState(new RecoveringState(this.gatt, BtleError.BTLE_INTERUPTED));
 					break;
 				case STATE_ENTRY:
-					// Skips waiting for an MTU response when the GATT does not report service
-					// 0x0200 available.
-					if ( !gatt.isServiceAvailable(0x0200) )
+					// Skips waiting for an MTU response when the request for an MTU of 0x0200
+					// is not sent.
+					if ( !gatt.requestMtu(0x0200) )
 					{
 						gotoState(new DiscoveringState(this.gatt));
 					}
@@ -540,7 +540,7 @@ public class BtleGattStateMachine
 					{
 						synchronized (this.characteristics)
 						{
-							gatt.setNotifications(this.characteristics);		// Enable notifications for all characteristic that support them
+							gatt.populateCharacteristics(this.characteristics);		// Enable notifications for all characteristic that support them
 						}						
 						int nCharacteristics = this.characteristics.size();
 						if ( nCharacteristics > 0 )
@@ -587,7 +587,7 @@ public class BtleGattStateMachine
 				case STATE_ENTRY: {
 					synchronized (this.characteristics)
 					{
-						gatt.setNotifications(this.characteristics);	// Enable notifications for all characteristic that support them
+						gatt.populateCharacteristics(this.characteristics);	// Enable notifications for all characteristic that support them
 					}
 					int nCharacteristics = this.characteristics.size();
 					if ( nCharacteristics > 0 )
@@ -599,7 +599,7 @@ public class BtleGattStateMachine
 						gotoState(new ConnectedState(gatt, this.characteristics));
 					}
 					else
-					if ( !gatt.isConnected() )
+					if ( !gatt.discoverServices() )
 						gotoState(new RecoveringState(gatt, BtleError.BTLE_DISCOVER_SERVICES_FAILURE));
 				}	break;
 				default:
@@ -681,7 +681,7 @@ public class BtleGattStateMachine
 						}
 						@Override
 						public CommandQueue.CommandStatus sendIt() {
-							return ConnectedState.this.gatt.isReady() ? CommandQueue.CommandStatus.SENT_OK : CommandQueue.CommandStatus.SEND_FAIL;
+							return ConnectedState.this.gatt.readRemoteRssi() ? CommandQueue.CommandStatus.SENT_OK : CommandQueue.CommandStatus.SEND_FAIL;
 						}
 					};
 					// RSSI goes to the head of the queue ahead of pending reads. sendIt only
@@ -699,9 +699,9 @@ public class BtleGattStateMachine
 						Logger.logDebug(tag, "handleEvent isBtlePreDiscoveryRequired postStopDiscovery");
 						postStopDiscovery();	// May have left a discovery to timeout by now
 					}
-					// Service discovery is run again on entry only on Android 8.0 and later.
+					// The 1M PHY is requested on entry only on Android 8.0 and later.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-						gatt.discoverServices();
+						gatt.setPreferredPhy1M();
 					break;
 				case DISCOVERY_RESULT_RCVD:
 					break;
@@ -980,7 +980,7 @@ public class BtleGattStateMachine
 		@Override public void onDeviceFound(ConnectionParams prodData, int rssi)
 		{ handleDevice(prodData); }
 
-		@Override public void onDeviceChanged(ConnectionParams prodData)
+		@Override public void onDeviceUpdated(ConnectionParams prodData)
 		{ handleDevice(prodData); }
 
 		@Override public void onDeviceLost(ConnectionParams prodData)
@@ -1117,7 +1117,7 @@ public class BtleGattStateMachine
 				break;
 		}
 		if ( isGattRefreshRequired )
-			gatt.isBusy();
+			gatt.refresh();
 		// With bonding required, a flagged characteristic change also toggles the radio off and on
 		// 500 ms later.
 		if ( isChangeImminent && settings.isBondingRequired() )
@@ -1369,7 +1369,7 @@ public class BtleGattStateMachine
 
 	public boolean hasCmdWithPacketType(int packetType)
 	{
-		return BleCommandQueue.hasTag(this.device, packetType);
+		return BleCommandQueue.containsTag(this.device, packetType);
 	}
 	
 	// Initiate an Android read of the characteristic
@@ -1489,7 +1489,7 @@ public class BtleGattStateMachine
 					Logger.logWarningValue(BtleGattStateMachine.this.tag, "queueSetupNotification no characteristic", name);
 					return CommandQueue.CommandStatus.SEND_FAIL_DONE;
 				}
-				return gatt.writeWithResponse(uCharNum, characteristic, mode);
+				return gatt.setupNotification(uCharNum, characteristic, mode);
 			}
 			@Override public String toString() { return name; }
 		};

@@ -7,17 +7,17 @@ import java.util.List;
  * Callbacks carrying an int first argument plus an optional payload for that event.
  */
 public interface MachineControlListener {
-    void onPageChanged(int i);
+    void onGetIssuesProgress(int i);
 
-    void onStopped();
+    void onUserDataInEffect();
 
-    void onItemsUpdated(int i, Collection<DurationFormat> collection);
+    void onGetIssuesResult(int i, Collection<DurationFormat> collection);
 
-    void onRangeUpdated(int i, Integer num, List<Integer> list);
+    void onGetSupportedWorkouts(int i, Integer num, List<Integer> list);
 
-    void onError(int i);
+    void onSendUserDataResult(int i);
 
-    void onDataReceived(int i, RawDataSource rawDataSource);
+    void onSendUploadItemResult(int i, RawDataSource rawDataSource);
 
-    void onProgress(int i);
+    void onSendUploadItemProgress(int i);
 }

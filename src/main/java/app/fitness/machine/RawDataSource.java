@@ -1,14 +1,15 @@
 package app.fitness.machine;
 
 /**
- * Gives access to raw received bytes, together with an offset and a length into them.
+ * An item to upload to a fitness machine: its bytes, with the item type (getIntA), a second
+ * header value (getIntB) and a flags byte that go ahead of them.
  */
 public interface RawDataSource {
     byte getByte();
 
-    int getOffset();
+    int getIntA();
 
-    int getLength();
+    int getIntB();
 
     byte[] getBytes();
 }

@@ -38,7 +38,7 @@ public final class AboutActivity extends MeterBaseActivity {
     /** True once the long press on the logo has opened the utility screen. */
     private boolean secretUnlocked;
 
-    private DelayedCallbacks.Callback unlockCallback;
+    private DelayedRunner.Callback unlockCallback;
     private ValueSink notificationListener;
 
     /** Image shown briefly after the logo is released. */
@@ -56,7 +56,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
         // Logo ImageView with secret-unlock touch gesture.
         ImageView logoView = new ImageView(getActivityContext());
-        logoView.setImageDrawable(AppUtils.loadLogoDrawable());
+        logoView.setImageDrawable(AppUtils.getAppIconDrawable());
         logoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent action) {
@@ -71,7 +71,7 @@ public final class AboutActivity extends MeterBaseActivity {
                     // the about layout is rebuilt, which recreates every field view.
                     if (!secretUnlocked) {
                         showContentView(createLogoView());
-                        scheduleCallback(1.0, new DelayedCallbacks.Callback() {
+                        scheduleCallback(1.0, new DelayedRunner.Callback() {
                             @Override
                             void invoke(Object obj) {
                                 showContentView(createAboutLayout());
@@ -107,7 +107,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
         supportLink = new StyledTextView2(getActivityContext());
 
-        String host = AppUtils.getSupportHost();
+        String host = AppUtils.serverHost();
 
         // The host is inserted into the link target and the localized label is inserted as link
         // text. The label is not escaped before Html.fromHtml.
@@ -196,7 +196,7 @@ public final class AboutActivity extends MeterBaseActivity {
                                     webIntent.setModal(true);
                                     webIntent.launch(getActivityContext());
                                 } else {
-                                    AppUtils.startLinkIntent(getActivityContext(), intent, link);
+                                    AppUtils.launchActivity(getActivityContext(), intent, link);
                                 }
                             } catch (final ActivityNotFoundException ex) {
                                 // A failed launch is reported through queueActivityRun, with the
@@ -205,7 +205,7 @@ public final class AboutActivity extends MeterBaseActivity {
                                         new ActivityRunAction() {
                                             @Override
                                             void run(MeterBaseActivity target) {
-                                                AppUtils.reportError(
+                                                AppUtils.showError(
                                                         target,
                                                         ex
                                                 );
@@ -270,7 +270,7 @@ public final class AboutActivity extends MeterBaseActivity {
             sb.append('\n');
             sb.append(AppUtils.getCompanyName());
             sb.append('\n');
-            sb.append(AppUtils.format(AppUtils.localize("AboutVersionFmt"), AppUtils.getVersionName(), AppUtils.getBuildNumber()));
+            sb.append(AppUtils.format(AppUtils.localize("AboutVersionFmt"), AppUtils.getAppVersion(), AppUtils.getBuildNumber()));
 
             boolean hasBTLE = WahooConnector.isBtleReady();
             boolean hasANT = WahooConnector.isAntReady();
@@ -362,7 +362,7 @@ public final class AboutActivity extends MeterBaseActivity {
         if (notificationListener != null) {            
             // Unsubscribing first stops late events from reaching the views that are cleared
             // below.
-            EventManager.unsubscribeAll(notificationListener);
+            NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
 
@@ -399,7 +399,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
         // Built here, after createContentView, so the logo's touch listener refers to a field that
         // is still null until this point.
-        unlockCallback = new DelayedCallbacks.Callback() {
+        unlockCallback = new DelayedRunner.Callback() {
             @Override
             void invoke(Object obj) {
                 UtilityActivity.UtilityIntent intentBuilder = new UtilityActivity.UtilityIntent();
@@ -424,8 +424,8 @@ public final class AboutActivity extends MeterBaseActivity {
             }
         };
 
-        EventManager.subscribe("DeviceSubsystemStateChangedNotification", notificationListener);
-        EventManager.subscribe("WeatherAttributionLoadedNotification", notificationListener);
+        NotificationCenter.subscribe("DeviceSubsystemStateChangedNotification", notificationListener);
+        NotificationCenter.subscribe("WeatherAttributionLoadedNotification", notificationListener);
     }
 
     static final class AboutActivityBuilder extends ActivityIntentExtras {

@@ -10,13 +10,13 @@ abstract class AbstractListFragment extends MeterBaseActivity {
 
     //region private fields
 
-    private TableUtils listView;
+    private TableView listView;
 
     //endregion
 
     //region properties
 
-    TableUtils getListView() {
+    TableView getListView() {
         return listView;
     }
 
@@ -38,8 +38,8 @@ abstract class AbstractListFragment extends MeterBaseActivity {
 
     @Override
     View createContentView() {
-        listView = new TableUtils(getActivityContext());
-        listView.setDataSource(new TableUtils.TableDataSource() {
+        listView = new TableView(getActivityContext());
+        listView.setDataSource(new TableView.TableDataSource() {
             @Override
             boolean canSelectItem(int section, int row) {
                 // Forwards section and row as row index and column index; subclasses receive them
@@ -48,17 +48,17 @@ abstract class AbstractListFragment extends MeterBaseActivity {
             }
 
             @Override
-            TableViewCell bindItem(int rowIndex, int colIndex, TableViewCell cell) {
+            TableCell bindItem(int rowIndex, int colIndex, TableCell cell) {
                 return AbstractListFragment.this.bindItem(rowIndex, colIndex, cell);
             }
 
             @Override
-            void onItemUpdated(int rowIndex, int col, TableViewCell cell) {
+            void onItemUpdated(int rowIndex, int col, TableCell cell) {
                 AbstractListFragment.this.onItemUpdated(rowIndex, col, cell);
             }
 
             @Override
-            boolean canMoveItem(int rowIndex, int col, TableViewCell cell) {
+            boolean canMoveItem(int rowIndex, int col, TableCell cell) {
                 return AbstractListFragment.this.canMoveItem(rowIndex, col, cell);
             }
 
@@ -121,13 +121,13 @@ abstract class AbstractListFragment extends MeterBaseActivity {
         return true;
     }
 
-    abstract TableViewCell bindItem(int rowIndex, int colIndex, TableViewCell cell);
+    abstract TableCell bindItem(int rowIndex, int colIndex, TableCell cell);
 
-    void onItemUpdated(int rowIndex, int colIndex, TableViewCell cell) {
+    void onItemUpdated(int rowIndex, int colIndex, TableCell cell) {
         // default implementation
     }
 
-    boolean canMoveItem(int rowIndex, int colIndex, TableViewCell cell) {
+    boolean canMoveItem(int rowIndex, int colIndex, TableCell cell) {
         // default implementation
         return false;
     }

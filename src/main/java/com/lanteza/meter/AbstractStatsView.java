@@ -276,8 +276,8 @@ abstract class AbstractStatsView extends MeterBaseView {
 	abstract StringPairList getStatsPage(int row);
 
 	@Override
-	TableViewCell resolveItem(int section, int row, TableViewCell cell) {
-		TableViewCell result = cell;
+	TableCell resolveItem(int section, int row, TableCell cell) {
+		TableCell result = cell;
 		LabelledRowsLayout rows = null;
 
 		// New cells get a fresh row layout. Reused cells are cleared and then refilled.
@@ -286,7 +286,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 
 			if (context != null) {
 				rows = new LabelledRowsLayout(context);
-				result = new TableViewCell(context);
+				result = new TableCell(context);
 				result.setContentView(rows);
 			}
 		} else {

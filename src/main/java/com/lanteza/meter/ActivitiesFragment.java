@@ -29,11 +29,11 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    private boolean selectionMode;
    private int runIdFilter;
    private int selectedActivityId;
-   private TableUtils.TableStyle listStyle;
+   private TableView.TableStyle listStyle;
    private boolean addDisabled;
    private boolean delegateMode;
 
-   private TableModel listAdapter;
+   private EventLog listAdapter;
 
    /**
     * True only when no mode flag is set and the run filter is not a valid run id; in that case
@@ -51,13 +51,13 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     * Plain list rows get a disclosure arrow; in any picking mode only the row matching
     * selectedActivityId gets a checkmark.
     */
-   private TableViewCell.AccessoryType accessoryForActivity(Activity2 activity) {
+   private TableCell.AccessoryType accessoryForActivity(Activity2 activity) {
       if (!this.selectionMode && !RunStore.isValidRunId(this.runIdFilter) && !this.delegateMode) {
-         return TableViewCell.AccessoryType.DisclosureIndicator;
+         return TableCell.AccessoryType.DisclosureIndicator;
       } else if (activity.getActivityId() == this.selectedActivityId) {
-         return TableViewCell.AccessoryType.Checkmark;
+         return TableCell.AccessoryType.Checkmark;
       } else {
-         return TableViewCell.AccessoryType.None;
+         return TableCell.AccessoryType.None;
       }
    }
 
@@ -65,12 +65,12 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     * In selection mode a plan is checked when its current activity is the selected one; a plan
     * with no current activity is never checked.
     */
-   private TableViewCell.AccessoryType accessoryForRun(TrainingPlan plan) {
+   private TableCell.AccessoryType accessoryForRun(PlanStore plan) {
       if (this.selectionMode) {
          Activity2 activity = plan.getCurrentActivity();
-         return activity != null ? (activity.getActivityId() == this.selectedActivityId ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None) : TableViewCell.AccessoryType.None;
+         return activity != null ? (activity.getActivityId() == this.selectedActivityId ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None) : TableCell.AccessoryType.None;
       } else {
-         return TableViewCell.AccessoryType.DisclosureIndicator;
+         return TableCell.AccessoryType.DisclosureIndicator;
       }
    }
 
@@ -80,13 +80,13 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     * exists, so a list of activities alone has no title.
     */
    private void buildList() {
-      this.listAdapter = TableModel.create();
+      this.listAdapter = EventLog.create();
       boolean selection = this.selectionMode;
       boolean hasPlans = false;
-      if(selection && TrainingPlan.isPlanAvailable()) {
-         Iterator plans = TrainingPlan.getPlans().iterator();
+      if(selection && PlanStore.isPlanAvailable()) {
+         Iterator plans = PlanStore.getPlans().iterator();
          while (plans.hasNext()) {
-            TrainingPlan plan = (TrainingPlan) plans.next();
+            PlanStore plan = (PlanStore) plans.next();
             if(plan.isEnabled()) {
                // The "Plans" header is added once, before the first enabled plan
                if (!hasPlans) {
@@ -129,7 +129,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
          for(int row = 0; row < rowCount; ++row) {
             int type = this.listAdapter.findIdByPair(section, row);
             if (type == 0) {
-               TrainingPlan plan = (TrainingPlan)this.listAdapter.valueAtPair(section, row);
+               PlanStore plan = (PlanStore)this.listAdapter.valueAtPair(section, row);
                if (plan != null && this.selectionMode) {
                   Activity2 activity = plan.getCurrentActivity();
                   if (activity != null && activity.getActivityId() == this.selectedActivityId) {
@@ -156,12 +156,12 @@ public final class ActivitiesFragment extends GridSelectionFragment {
     */
    private void onItemSelected(final int section, final int row) {
       final int type = listAdapter.findIdByPair(section, row);
-      for (TableViewCell cell : getContentView().getCells()) {
-         cell.setAccessoryType(TableViewCell.AccessoryType.None);
+      for (TableCell cell : getContentView().getCells()) {
+         cell.setAccessoryType(TableCell.AccessoryType.None);
       }
 
       if (type == 0) {
-         TrainingPlan plan = (TrainingPlan) listAdapter.valueAtPair(section, row);
+         PlanStore plan = (PlanStore) listAdapter.valueAtPair(section, row);
          if (plan != null) {
             Activity2 currentActivity = plan.getCurrentActivity();
             if (currentActivity != null) {
@@ -175,9 +175,9 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             }
          }
 
-         TableViewCell cell = TableUtils.cellAt(getContentView(), section, row);
+         TableCell cell = TableView.cellAt(getContentView(), section, row);
          if (cell != null) {
-            cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+            cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
          }
 
          finishIfNeeded();
@@ -225,9 +225,9 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                }
             }
 
-            TableViewCell cell = TableUtils.cellAt(getContentView(), section, row);
+            TableCell cell = TableView.cellAt(getContentView(), section, row);
             if (cell != null) {
-               cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+               cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
             }
 
             finishIfNeeded();
@@ -237,7 +237,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
 
    private void reloadList() {
       this.buildList();
-      TableUtils.reload(this.getContentView());
+      TableView.reloadData(this.getContentView());
    }
 
    /**
@@ -322,17 +322,17 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    }
 
    @Override
-   TableViewCell getItemAt(int section, int row, TableViewCell reusedCell) {
+   TableCell getItemAt(int section, int row, TableCell reusedCell) {
       int type = listAdapter.findIdByPair(section, row);
-      TableViewCell cell = reusedCell;
+      TableCell cell = reusedCell;
       if (reusedCell == null) {
-         cell = new TableViewCell(getActivityContext());
-         cell.setStyle(TableViewCell.CellStyle.Subtitle);
+         cell = new TableCell(getActivityContext());
+         cell.setStyle(TableCell.CellStyle.Subtitle);
       }
 
       String label;
       if (type == 0) {
-         TrainingPlan plan = (TrainingPlan) listAdapter.valueAtPair(section, row);
+         PlanStore plan = (PlanStore) listAdapter.valueAtPair(section, row);
          if (plan != null) {
             label = plan.getName().getValue();
             if (AppUtils.showIds) {
@@ -382,11 +382,11 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    }
 
    @Override
-   void setItemAt(int section, int row, TableViewCell cell) {
+   void setItemAt(int section, int row, TableCell cell) {
       final int type = listAdapter.findIdByPair(section, row);
       if(isActivityList()) {
          if (type == 0) {
-            TrainingPlan plan = (TrainingPlan) listAdapter.valueAtPair(section, row);
+            PlanStore plan = (PlanStore) listAdapter.valueAtPair(section, row);
             if (plan != null) {
                PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
                planExtras.setPlanId(plan.getPlanId());
@@ -409,7 +409,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
    }
 
    @Override
-   boolean onItemLongPress(int section, int row, TableViewCell cell) {
+   boolean onItemLongPress(int section, int row, TableCell cell) {
       final int type = listAdapter.findIdByPair(section, row);
       PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
       if (canEdit()) {
@@ -423,7 +423,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
          public void onItemSelected(PopupMenuHelper popup, int which) {
             if (which == 0) {
                if (type == 0) {
-                  TrainingPlan plan = (TrainingPlan) listAdapter.valueAtPair(section, row);
+                  PlanStore plan = (PlanStore) listAdapter.valueAtPair(section, row);
                   if (plan != null) {
                      PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
                      planExtras.setPlanId(plan.getPlanId());
@@ -441,14 +441,14 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                }
             } else if (which == 1) {
                if (type == 0) {
-                  TrainingPlan plan = (TrainingPlan) listAdapter.valueAtPair(section, row);
+                  PlanStore plan = (PlanStore) listAdapter.valueAtPair(section, row);
                   if (plan != null) {
                      // Deleting a plan only disables and saves it, so it drops out of the list
                      // without being removed.
                      plan.setEnabled(false);
                      plan.savePlanToDatabase();
                      buildList();
-                     TableUtils.reload(getContentView());
+                     TableView.reloadData(getContentView());
                   }
                } else {
                   Activity2 activity = (Activity2) listAdapter.valueAtPair(section, row);
@@ -464,7 +464,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                      } else if (Activity2.listActivities(true).size() > 0) {
                         activity.removeIfAllowed();
                         buildList();
-                        TableUtils.reload(getContentView());
+                        TableView.reloadData(getContentView());
                      }
                   }
                }
@@ -537,15 +537,15 @@ public final class ActivitiesFragment extends GridSelectionFragment {
       this.runIdFilter = -1;
       this.delegateMode = false;
       this.selectedActivityId = 0;
-      this.listStyle = TableUtils.TableStyle.Plain;
+      this.listStyle = TableView.TableStyle.Plain;
       if (args.isSelection()) {
-         if (TrainingPlan.isPlanAvailable()) {
-            Iterator plans = TrainingPlan.getPlans().iterator();
+         if (PlanStore.isPlanAvailable()) {
+            Iterator plans = PlanStore.getPlans().iterator();
 
             while(plans.hasNext()) {
-               boolean enabled = ((TrainingPlan)plans.next()).isEnabled();
+               boolean enabled = ((PlanStore)plans.next()).isEnabled();
                if (enabled) {
-                  this.listStyle = TableUtils.TableStyle.Grouped;
+                  this.listStyle = TableView.TableStyle.Grouped;
                   break;
                }
             }
@@ -611,7 +611,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
          item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                             @Override
                                             public boolean onMenuItemClick(MenuItem clicked) {
-                                               ChoicePicker picker = new ChoicePicker(ActivitiesFragment.this.getActivityContext());
+                                               ChoiceDialog2 picker = new ChoiceDialog2(ActivitiesFragment.this.getActivityContext());
                                                picker.setTitle(AppUtils.localize("SAEType"));
                                                ArrayList types = ActivityTypeInfo.getAll();
                                                int index = 0;
@@ -624,7 +624,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                                                // Items are cleared after being added, so the picker
                                                // is shown with no type items from this loop.
                                                picker.clearItems();
-                                               picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                                               picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                                                                    @Override
                                                                    public void onChoiceSelected(int choice) {
                                                                       ActivityActivity.ActivityLaunchExtras extras = new ActivityActivity.ActivityLaunchExtras();
@@ -654,7 +654,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
       View v = super.onCreateView(inflater, container, savedInstanceState);
       // Runs after the parent creates the view, since the content view must exist for the style
       // chosen in onCreate to be applied.
-      getContentView().setTableStyle(listStyle);
+      getContentView().setStyle(listStyle);
       return v;
    }
 

@@ -17,7 +17,7 @@ final class Activity2
 {
 	private int activityId = 0;
 	private ActivityType type = ActivityType.None;
-	private Name name = new Name();
+	private EnumSpinnerAdapter name = new EnumSpinnerAdapter();
 	private boolean speedBased = false;
 	private DistanceUnit2 distanceUnitSetting = DistanceUnit2.AppSetting;
 	private boolean selected = false;
@@ -33,7 +33,7 @@ final class Activity2
 	private MetricType4 topLeftStat = MetricType4.None;
 	private MetricType4 bottomLeftStat = MetricType4.None;
 	private boolean runCellWeather = true;
-	private DistanceScale splitDistance = DistanceScale.Distance1;
+	private AnnouncementFrequency splitDistance = AnnouncementFrequency.Distance1;
 	private int summaryActivityId = 0;
 	private int heartRateMinTarget = 0;
 	private int heartRateMaxTarget = 0;
@@ -280,7 +280,7 @@ final class Activity2
 	// 根据应用当前的活动类型选择对应活动。
 	static void selectByCurrentType()
 	{
-		switch (AppUtils.getCurrentActivityType())
+		switch (AppUtils.getAppType())
 		{
 			case Cycle:
 				// These numbers are the fixed IDs given to the default activities in
@@ -291,7 +291,7 @@ final class Activity2
 			{
 				// Run5K selects the first activity of plan 10000, falling back to Run (1) when
 				// there is no plan, no activity, or the activity has ID 0.
-				TrainingPlan plan = TrainingPlan.getPlanById(10000);
+				PlanStore plan = PlanStore.getPlanById(10000);
 				Activity2 intervalSet = plan != null ? plan.getFirstActivity() : null;
 				selectActivity((intervalSet != null && intervalSet.activityId != 0) ? intervalSet.activityId : 1 /*Run*/);
 			}
@@ -354,7 +354,7 @@ final class Activity2
 		// The listener is subscribed before anything loads. The seven-minute workout and treadmill
 		// activities are created only once the launch notification arrives, after initialize has
 		// filled the lists.
-		EventManager.subscribe("ABApplicationDidFinishLaunchingNotification", listener = new ValueSink()
+		NotificationCenter.subscribe("ABApplicationDidFinishLaunchingNotification", listener = new ValueSink()
 		{
 			@Override
 			public void put(final String key, final Object value)
@@ -472,7 +472,7 @@ final class Activity2
 		Activity2 activity = null;
 		if (activities != null)
 			for (final Activity2 a : activities)
-				if (TrainingPlan.findPlanOfActivity(a.activityId) != null)
+				if (PlanStore.findPlanOfActivity(a.activityId) != null)
 					if (activity == null || a.activityId < activity.activityId)
 						activity = a;
 		return (activity);
@@ -499,7 +499,7 @@ final class Activity2
 		if (activities != null)
 			for (final Activity2 a : activities)
 				if (a.type == type)
-					if (TrainingPlan.findPlanOfActivity(a.activityId) != null)
+					if (PlanStore.findPlanOfActivity(a.activityId) != null)
 						if (activity == null || a.activityId < activity.activityId)
 							activity = a;
 		return (activity);
@@ -672,7 +672,7 @@ final class Activity2
 		final Activity2 activity = new Activity2(type);
 
 		activity.activityId = activityId;
-		activity.name.setId(activityType.getCode());
+		activity.name.setIndex(activityType.getCode());
 		activity.save();
 		return (activity);
 	}
@@ -681,7 +681,7 @@ final class Activity2
 	{
 		final Activity2 activity = new Activity2(type);
 		activity.activityId = activityId;
-		activity.name.setId(activityType.getCode());
+		activity.name.setIndex(activityType.getCode());
 		activity.speedBased = speedBased;
 		if (speedBased)
 		{
@@ -780,7 +780,7 @@ final class Activity2
 		this();
 		activityId = 0;
 		type = activity.getActivityType();
-		name.set(activity.getName().getId(), activity.getName().getText());
+		name.setSelection(activity.getName().getIndex(), activity.getName().getText());
 		speedBased = activity.isSpeedBased();
 		distanceUnitSetting = activity.getDistanceUnitSetting();
 		selected = false;
@@ -822,7 +822,7 @@ final class Activity2
 
 		activityDone = false;
 		calendarEventId = null;
-		notes.set(activity.getNotes().getId(), activity.getNotes().getText());
+		notes.setSelection(activity.getNotes().getIndex(), activity.getNotes().getText());
 		usedAsPlanActivity = false;
 
 		stopDetection = activity.getStopDetection();
@@ -911,7 +911,7 @@ final class Activity2
 		sortActivities();
 
 		// Activities belonging to a training plan refresh their calendar event on every save.
-		final TrainingPlan.PlanMatch plan = TrainingPlan.findPlanOfActivity(activityId);
+		final PlanStore.PlanMatch plan = PlanStore.findPlanOfActivity(activityId);
 		if (plan != null)
 			plan.getPlan().setCalendarEvent(this, false, false);
 	}
@@ -942,7 +942,7 @@ final class Activity2
 				if (a != this && a.getSummaryActivityId() == activityId)
 					return (false);
 
-		if (AppUtils.count(activities) > 1)
+		if (AppUtils.sizeOf(activities) > 1)
 		// Last one can't be deleted
 			return (countRuns() == 0);
 		else
@@ -992,7 +992,7 @@ final class Activity2
 			activity.type = ActivityType.fromId(st.getInt());
 			final int activityNameID = st.getInt();
 			final String activityNameStr = st.getString();
-			activity.name.set(activityNameID, activityNameStr);
+			activity.name.setSelection(activityNameID, activityNameStr);
 			activity.speedBased = st.getBoolean();
 			activity.distanceUnitSetting = DistanceUnit2.fromCode(st.getInt());
 			activity.selected = st.getBoolean();
@@ -1004,7 +1004,7 @@ final class Activity2
 			activity.topLeftStat = MetricType4.fromCode(st.getInt());
 			activity.bottomLeftStat = MetricType4.fromCode(st.getInt());
 			activity.runCellWeather = st.getBoolean();
-			activity.splitDistance = DistanceScale.fromValue(st.getInt());
+			activity.splitDistance = AnnouncementFrequency.fromValue(st.getInt());
 			activity.summaryActivityId = st.getInt();
 			activity.heartRateMinTarget = st.getInt();
 			activity.heartRateMaxTarget = st.getInt();
@@ -1028,7 +1028,7 @@ final class Activity2
 			activity.calendarEventId = s;
 			final int activityNotesID = st.getInt();
 			final String activityNotesStr = st.getString();
-			activity.notes.set(activityNotesID, activityNotesStr);
+			activity.notes.setSelection(activityNotesID, activityNotesStr);
 			activity.usedAsPlanActivity = st.getBoolean();
 			activity.stopDetection = AutoStartChoice.fromValue(st.getInt());
 			activity.appOffline = NotificationChoice.fromValue(st.getInt());
@@ -1091,8 +1091,8 @@ final class Activity2
 			if (runState == RunState.Running || runState == RunState.Stopped)
 			{
 				final int runId = RunModel.getRunId();
-				RunRecord.updateStopDetection(selected.isStopDetectionEnabled(), runId);
-				RunRecord.DistanceSummary di = RunRecord.getDistanceInfo(runId);
+				RunStore.updateStopDetection(selected.isStopDetectionEnabled(), runId);
+				RunStore.DistanceSummary di = RunStore.getDistanceInfo(runId);
 				if (di != null)
 				{
 					st = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
@@ -1105,22 +1105,22 @@ final class Activity2
 
 				final RunUpdate u = RunUpdate.fromProperties(RunField.BikeID, RunField.ShoesID, RunField.BitsEnd);
 
-				RunRecord rec = new RunRecord();
-				rec.setBikeId(Bike.getSelectedIdOrDefault());
+				RunStore rec = new RunStore();
+				rec.setBikeId(BikeStore.getSelectedIdOrDefault());
 				rec.setShoesId(Shoes.getEffectiveSelectedId());
 				rec.writeFieldUpdates(RunModel.getRunId(), u);
 			}
 
-			EventManager.post("ActivitySetSelectedActivityNotification", selected);
-			EventManager.fire("SettingsOfflineChangedNotification");
-			Bike.notifyWheelSizeChanged();
+			NotificationCenter.post("ActivitySetSelectedActivityNotification", selected);
+			NotificationCenter.fire("SettingsOfflineChangedNotification");
+			BikeStore.notifyWheelSizeChanged();
 
 			MeterBaseActivity.addActivityRun(new MeterBaseActivity.ActivityRunAction()
 			{
 				@Override
 				void run(final MeterBaseActivity activity)
 				{
-					Bike.showWheelSizeWarning(activity);
+					BikeStore.showWheelSizeWarning(activity);
 				}
 			});
 		}
@@ -1133,7 +1133,7 @@ final class Activity2
 	{
 		if (listener != null)
 		{
-			EventManager.unsubscribeAll(listener);
+			NotificationCenter.unsubscribeAll(listener);
 			listener = null;
 		}
 
@@ -1308,7 +1308,7 @@ final class Activity2
 			// Bind order must match the column order of the statement above, ending with
 			// activityID for the WHERE clause.
 			st.bindInt(type.getId());
-			st.bindInt(name.getId());
+			st.bindInt(name.getIndex());
 			st.bindString(name.getText());
 			st.bindBoolean(speedBased);
 			st.bindInt(distanceUnitSetting.getCode());
@@ -1339,7 +1339,7 @@ final class Activity2
 			st.bindBoolean(stopAtEnd);
 			st.bindBoolean(activityDone);
 			st.bindString(calendarEventId);
-			st.bindInt(notes.getId());
+			st.bindInt(notes.getIndex());
 			st.bindString(notes.getText());
 			st.bindBoolean(usedAsPlanActivity);
 			st.bindInt(stopDetection.getValue());
@@ -1385,7 +1385,7 @@ final class Activity2
 					", '', '')");
 			st.bindInt(activityId);
 			st.bindInt(type.getId());
-			st.bindInt(name.getId());
+			st.bindInt(name.getIndex());
 			st.bindString(name.getText());
 			st.bindBoolean(speedBased);
 			st.bindInt(distanceUnitSetting.getCode());
@@ -1416,7 +1416,7 @@ final class Activity2
 			st.bindBoolean(stopAtEnd);
 			st.bindBoolean(activityDone);
 			st.bindString(calendarEventId);
-			st.bindInt(notes.getId());
+			st.bindInt(notes.getIndex());
 			st.bindString(notes.getText());
 			st.bindBoolean(usedAsPlanActivity);
 			st.bindInt(stopDetection.getValue());
@@ -1595,7 +1595,7 @@ final class Activity2
 		this.type = type;
 	}
 
-	Name getName()
+	EnumSpinnerAdapter getName()
 	{
 		return (name);
 	}
@@ -1719,14 +1719,14 @@ final class Activity2
 	String getNameOrDefault()
 	{
 		// Falls back to the localized "Activity" word plus the ID, for example "Activity 13".
-		String nameStr = name.getDisplayText();
+		String nameStr = name.getLabel();
 		return (AppUtils.length(nameStr) == 0 ? AppUtils.format("%s %d", AppUtils.localize("Activity"), this.activityId) : nameStr);
 	}
 
 	// 属于训练计划时在名称前加上计划名称。
 	String getFullName()
 	{
-		final TrainingPlan.PlanMatch plan = TrainingPlan.findPlanOfActivity(activityId);
+		final PlanStore.PlanMatch plan = PlanStore.findPlanOfActivity(activityId);
 		return (plan == null ? getNameOrDefault()
 				: AppUtils.format("%s - %s", AppUtils.format(AppUtils.localize("PlanNameFmt"), plan.getPlan().getName().getDisplayText()), getNameOrDefault()));
 	}
@@ -2511,7 +2511,7 @@ final class Activity2
 
 	boolean hasPlan()
 	{
-		return (TrainingPlan.findPlanOfActivity(activityId) != null);
+		return (PlanStore.findPlanOfActivity(activityId) != null);
 	}
 
 	// 统计所有活动中已设置（最大值大于最小值）的目标范围数量。
@@ -2703,7 +2703,7 @@ final class Activity2
 			}
 		}
 
-		EventManager.fire("ActivitySummariesChangedNotification");
+		NotificationCenter.fire("ActivitySummariesChangedNotification");
 	}
 
 	void setActivityDone(final boolean activityDone)
@@ -2721,12 +2721,12 @@ final class Activity2
 		return (useStepDistance);
 	}
 
-	DistanceScale getSplitDistanceInterval()
+	AnnouncementFrequency getSplitDistanceInterval()
 	{
 		return (splitDistance);
 	}
 
-	void setSplitDistanceInterval(final DistanceScale splitDistance)
+	void setSplitDistanceInterval(final AnnouncementFrequency splitDistance)
 	{
 		this.splitDistance = splitDistance;
 	}
@@ -2826,7 +2826,7 @@ final class Activity2
 			t = "";
 
 		if (crankCadenceMinTarget > 0 || crankCadenceMaxTarget > 0)
-			t = AppUtils.join(t, " ", AppUtils.formatCrankCadenceRange(crankCadenceMinTarget, crankCadenceMaxTarget, true));
+			t = AppUtils.join(t, " ", AppUtils.formatCadenceRange(crankCadenceMinTarget, crankCadenceMaxTarget, true));
 
 		if (powerMinTarget > 0 || powerMaxTarget > 0)
 			t = AppUtils.join(t, " ", AppUtils.formatPowerRange(powerMinTarget, powerMaxTarget, true));
@@ -2838,7 +2838,7 @@ final class Activity2
 			t = AppUtils.join(t, " ", AppUtils.formatSpeedRange(getDistanceUnit(), speedMinTarget, speedMaxTarget, true));
 
 		if (strideCadenceMinTarget > 0 || strideCadenceMaxTarget > 0)
-			t = AppUtils.join(t, " ", AppUtils.formatStrideCadenceRange(strideCadenceMinTarget, strideCadenceMaxTarget, true));
+			t = AppUtils.join(t, " ", AppUtils.formatStepCadenceRange(strideCadenceMinTarget, strideCadenceMaxTarget, true));
 
 		if (t.length() == 0)
 			t = null;
@@ -2981,7 +2981,7 @@ final class Activity2
 				s = AppUtils.join(s, " ", AppUtils.formatHeartRateRange(i.getStartHeartRate(), i.getEndIndex(), true));
 
 			if (i.getMinHeartRate() > 0 || i.getMaxHeartRate() > 0)
-				s = AppUtils.join(s, " ", AppUtils.formatCrankCadenceRange(i.getMinHeartRate(), i.getMaxHeartRate(), true));
+				s = AppUtils.join(s, " ", AppUtils.formatCadenceRange(i.getMinHeartRate(), i.getMaxHeartRate(), true));
 
 			if (i.getStartOffset() > 0 || i.getStepCount() > 0)
 				s = AppUtils.join(s, " ", AppUtils.formatPowerRange(i.getStartOffset(), i.getStepCount(), true));
@@ -2993,7 +2993,7 @@ final class Activity2
 				s = AppUtils.join(s, " ", AppUtils.formatSpeedRange(getDistanceUnit(), i.getPace(), i.getPaceMax(), true));
 
 			if (i.getLapCount() > 0 || i.getLapDuration() > 0)
-				s = AppUtils.join(s, " ", AppUtils.formatStrideCadenceRange(i.getLapCount(), i.getLapDuration(), true));
+				s = AppUtils.join(s, " ", AppUtils.formatStepCadenceRange(i.getLapCount(), i.getLapDuration(), true));
 
 			intervalText = AppUtils.join(intervalText, ", ", s);
 		}
@@ -3026,7 +3026,7 @@ final class Activity2
 
 	private void deleteFromDatabase()
 	{
-		TrainingPlan.deleteCalendarEvent(this);
+		PlanStore.deleteCalendarEvent(this);
 
 		// The selected ID is read before unregister(). getSelected scans the in-memory list, which
 		// will no longer contain this activity.
@@ -3101,7 +3101,7 @@ final class Activity2
 			activity.save();
 		}
 
-		Analytics.setFlag("treadmillActivities");
+		Analytics.logEvent("treadmillActivities");
 	}
 
 	// 只创建一次七分钟训练活动。
@@ -3174,7 +3174,7 @@ final class Activity2
 			if (summaryActivity != null)
 				activity.setSummaryActivityId(summaryActivity.activityId);
 
-			activity.notes.setId(NoteSet.NotesSevenMinuteWorkout.getCode());
+			activity.notes.setIndex(NoteSet.NotesSevenMinuteWorkout.getCode());
 
 			activity.setUseIndoors(SettingChoice.Yes);
 			// This later assignment replaces the Run target set above, so the saved value is the
@@ -3187,7 +3187,7 @@ final class Activity2
 			activity.saveAllIntervals();
 		}
 
-		Analytics.setFlag("sevenMinuteWorkoutActivity");
+		Analytics.logEvent("sevenMinuteWorkoutActivity");
 	}
 
 }

@@ -28,7 +28,7 @@ public final class ActivityActivity extends AbstractListFragment {
     private boolean dashboardsEnabled;
     private boolean targetsEnabled;
     private int planActivityIndex;
-    private TrainingPlan plan;
+    private PlanStore plan;
     private ActivityResultExtras resultExtras;
 
     // Interval sections get an extra repetitions row and, while editing, an "add interval" row.
@@ -105,7 +105,7 @@ public final class ActivityActivity extends AbstractListFragment {
         boolean empty = true;
         String result = "";
         if (this.activity.getHeartRateMinTarget() > 0 || this.activity.getHeartRateMaxTarget() > 0) {
-            result = "".concat(AppUtils.formatRange(this.activity.getHeartRateMinTarget(), this.activity.getHeartRateMaxTarget(), true));
+            result = "".concat(AppUtils.formatHeartRateRange(this.activity.getHeartRateMinTarget(), this.activity.getHeartRateMaxTarget(), true));
             empty = false;
         }
         if (this.activity.isSpeedBased()) {
@@ -137,7 +137,7 @@ public final class ActivityActivity extends AbstractListFragment {
         // yet", so separators are still correct.
         boolean first = empty;
         if (this.activity.getPowerMinTarget() > 0 || this.activity.getPowerMaxTarget() > 0) {
-            String split4 = AppUtils.formatCountRange(this.activity.getPowerMinTarget(), this.activity.getPowerMaxTarget(), true);
+            String split4 = AppUtils.formatPowerRange(this.activity.getPowerMinTarget(), this.activity.getPowerMaxTarget(), true);
             if (!first) {
                 result = result.concat(", ");
             }
@@ -145,7 +145,7 @@ public final class ActivityActivity extends AbstractListFragment {
             first = false;
         }
         if (this.activity.getStrideCadenceMinTarget() > 0 || this.activity.getStrideCadenceMaxTarget() > 0) {
-            String split5 = AppUtils.formatPairRange(this.activity.getStrideCadenceMinTarget(), this.activity.getStrideCadenceMaxTarget(), true);
+            String split5 = AppUtils.formatStepCadenceRange(this.activity.getStrideCadenceMinTarget(), this.activity.getStrideCadenceMaxTarget(), true);
             if (!first) {
                 result = result.concat(", ");
             }
@@ -161,7 +161,7 @@ public final class ActivityActivity extends AbstractListFragment {
     private void setEditing(boolean editing, boolean animate) {
         this.editing = editing;
         buildSections();
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
         invalidateOptionsMenu();
     }
 
@@ -198,12 +198,12 @@ public final class ActivityActivity extends AbstractListFragment {
      * The header rows are configured first, then interval rows override text and detail.
      * this.rowType is overwritten on every call, so it only reflects the last cell bound.
      */
-    private void configureCell(TableViewCell cell, int section, int row) {
+    private void configureCell(TableCell cell, int section, int row) {
         int marker = this.table.markerIdAt(section);
         this.rowType = this.table.findIdByPair(section, row);
-        cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-        cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-        cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+        cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+        cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
         cell.setText(this.table.textById(this.rowType));
         cell.setDetailText("");
         cell.applyTextColorForState();
@@ -292,7 +292,7 @@ public final class ActivityActivity extends AbstractListFragment {
         }
 
         if (interval.getStartHeartRate() > 0 || interval.getEndIndex() > 0) {
-            label = label.concat(AppUtils.format(", %s", AppUtils.formatRange(interval.getStartHeartRate(), interval.getEndIndex(), true)));
+            label = label.concat(AppUtils.format(", %s", AppUtils.formatHeartRateRange(interval.getStartHeartRate(), interval.getEndIndex(), true)));
         }
         if (this.activity.isSpeedBased()) {
             if (interval.getPace() > 0.0d || interval.getPaceMax() > 0.0d) {
@@ -305,10 +305,10 @@ public final class ActivityActivity extends AbstractListFragment {
             label = label.concat(AppUtils.format(", %s", AppUtils.formatIntRange(interval.getMinHeartRate(), interval.getMaxHeartRate(), true)));
         }
         if (interval.getStartOffset() > 0 || interval.getStepCount() > 0) {
-            label = label.concat(AppUtils.format(", %s", AppUtils.formatCountRange(interval.getStartOffset(), interval.getStepCount(), true)));
+            label = label.concat(AppUtils.format(", %s", AppUtils.formatPowerRange(interval.getStartOffset(), interval.getStepCount(), true)));
         }
         if (interval.getLapCount() > 0 || interval.getLapDuration() > 0) {
-            label = label.concat(AppUtils.format(", %s", AppUtils.formatPairRange(interval.getLapCount(), interval.getLapDuration(), true)));
+            label = label.concat(AppUtils.format(", %s", AppUtils.formatStepCadenceRange(interval.getLapCount(), interval.getLapDuration(), true)));
         }
         return label;
     }
@@ -365,7 +365,7 @@ public final class ActivityActivity extends AbstractListFragment {
      */
     private void finishWithResult() {
         if (isModal()) {
-            setResult(-1, this.resultExtras.getResultIntent());
+            setResult(-1, this.resultExtras.getIntent3());
             finish();
         }
     }
@@ -410,35 +410,35 @@ public final class ActivityActivity extends AbstractListFragment {
          * All launch keys are prefixed; 0 means "not given" for ids.
          */
         int getPlanId() {
-            return getLaunchIntent().getIntExtra(prefixedKey("planID"), 0);
+            return getIntent2().getIntExtra(prefixedKey("planID"), 0);
         }
 
         void setPlanId(int planId) {
-            getLaunchIntent().putExtra(prefixedKey("planID"), planId);
+            getIntent2().putExtra(prefixedKey("planID"), planId);
         }
 
         int getEditActivityId() {
-            return getLaunchIntent().getIntExtra(prefixedKey("editActivityID"), 0);
+            return getIntent2().getIntExtra(prefixedKey("editActivityID"), 0);
         }
 
         void setEditActivityId(int activityId) {
-            getLaunchIntent().putExtra(prefixedKey("editActivityID"), activityId);
+            getIntent2().putExtra(prefixedKey("editActivityID"), activityId);
         }
 
         int getCopyActivityId() {
-            return getLaunchIntent().getIntExtra(prefixedKey("copyActivityID"), 0);
+            return getIntent2().getIntExtra(prefixedKey("copyActivityID"), 0);
         }
 
         void setCopyActivityId(int activityId) {
-            getLaunchIntent().putExtra(prefixedKey("copyActivityID"), activityId);
+            getIntent2().putExtra(prefixedKey("copyActivityID"), activityId);
         }
 
         ActivityType getAddActivityType() {
-            return ActivityType.fromId(getLaunchIntent().getIntExtra(prefixedKey("addActivityTypeID"), ActivityType.None.getId()));
+            return ActivityType.fromId(getIntent2().getIntExtra(prefixedKey("addActivityTypeID"), ActivityType.None.getId()));
         }
 
         void setAddActivityType(ActivityType activityType) {
-            getLaunchIntent().putExtra(prefixedKey("addActivityTypeID"), activityType.getId());
+            getIntent2().putExtra(prefixedKey("addActivityTypeID"), activityType.getId());
         }
 
         /**
@@ -446,11 +446,11 @@ public final class ActivityActivity extends AbstractListFragment {
          * a valid activity index.
          */
         int getPlanActivityIndex() {
-            return getLaunchIntent().getIntExtra(prefixedKey("planActivityIndex"), -1);
+            return getIntent2().getIntExtra(prefixedKey("planActivityIndex"), -1);
         }
 
         void setPlanActivityIndex(int index) {
-            getLaunchIntent().putExtra(prefixedKey("planActivityIndex"), index);
+            getIntent2().putExtra(prefixedKey("planActivityIndex"), index);
         }
 
         ActivityLaunchExtras(Intent intent) {
@@ -463,11 +463,11 @@ public final class ActivityActivity extends AbstractListFragment {
         }
 
         int getActivityId() {
-            return getResultIntent().getIntExtra(prefixedKey("activityID"), 0);
+            return getIntent3().getIntExtra(prefixedKey("activityID"), 0);
         }
 
         void setActivityId(int activityId) {
-            getResultIntent().putExtra(prefixedKey("activityID"), activityId);
+            getIntent3().putExtra(prefixedKey("activityID"), activityId);
         }
 
         ActivityResultExtras(Intent intent) {
@@ -480,7 +480,7 @@ public final class ActivityActivity extends AbstractListFragment {
         super.markStarted();
         buildSections();
         setTitle(this.editing ? this.editTitle : this.title);
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -537,7 +537,7 @@ public final class ActivityActivity extends AbstractListFragment {
     }
 
     @Override
-    TableViewCell bindItem(int section, int row, TableViewCell cell) {
+    TableCell bindItem(int section, int row, TableCell cell) {
         boolean activited;
         this.rowType = this.table.findIdByPair(section, row);
         int marker = this.table.markerIdAt(section);
@@ -547,24 +547,24 @@ public final class ActivityActivity extends AbstractListFragment {
                 cell = totalCell;
             } else {
                 if (this.rowType == 1) {
-                    TableViewCell buttonCell = new TableViewCell(getActivityContext());
-                    buttonCell.setStyle(TableViewCell.CellStyle.Subtitle);
+                    TableCell buttonCell = new TableCell(getActivityContext());
+                    buttonCell.setStyle(TableCell.CellStyle.Subtitle);
                     cell = buttonCell;
                 } else if (marker == 1 || marker == 2 || marker == 3) {
                     ArrayList<ActivityInterval> intervals = intervalsForSection(section);
                     activited = isAddIntervalRow(intervals, row);
                     if (activited || isRepetitionsRow(intervals, row)) {
-                        TableViewCell buttonCell = new TableViewCell(getActivityContext());
-                        buttonCell.setStyle(TableViewCell.CellStyle.Value1);
+                        TableCell buttonCell = new TableCell(getActivityContext());
+                        buttonCell.setStyle(TableCell.CellStyle.Value1);
                         cell = buttonCell;
                     } else {
-                        TableViewCell buttonCell = new TableViewCell(getActivityContext());
-                        buttonCell.setStyle(TableViewCell.CellStyle.Subtitle);
+                        TableCell buttonCell = new TableCell(getActivityContext());
+                        buttonCell.setStyle(TableCell.CellStyle.Subtitle);
                         cell = buttonCell;
                     }
                 } else {
-                    TableViewCell buttonCell = new TableViewCell(getActivityContext());
-                    buttonCell.setStyle(TableViewCell.CellStyle.Value1);
+                    TableCell buttonCell = new TableCell(getActivityContext());
+                    buttonCell.setStyle(TableCell.CellStyle.Value1);
                     cell = buttonCell;
                 }
             }
@@ -575,7 +575,7 @@ public final class ActivityActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(int section, int row, TableViewCell cell) {
+    void onItemUpdated(int section, int row, TableCell cell) {
         this.rowType = this.table.findIdByPair(section, row);
         if (this.rowType != 0) {
             if (this.rowType == 3) {
@@ -625,13 +625,13 @@ public final class ActivityActivity extends AbstractListFragment {
                 intervalIntent.setModal(true);
                 intervalIntent.launch(getActivityContext());
             } else if (intervals == null || !this.editing || row != intervals.size()) {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("SAEIntervalRepetitions"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         if (ActivityActivity.this.sectionType == 1) {
                             dialog.setIntValue(ActivityActivity.this.activity.getWarmUpCount());
                         } else if (ActivityActivity.this.sectionType == 2) {
@@ -642,7 +642,7 @@ public final class ActivityActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean valueSet) {
+                    void onValueSet(DistanceInputDialog dialog, boolean valueSet) {
                         if (valueSet) {
                             if (ActivityActivity.this.sectionType == 1) {
                                 ActivityActivity.this.activity.setWarmUpCount(dialog.getIntValue());
@@ -652,7 +652,7 @@ public final class ActivityActivity extends AbstractListFragment {
                                 ActivityActivity.this.activity.setCoolDownCount(dialog.getIntValue());
                             }
                             ActivityActivity.this.persistActivity();
-                            TableUtils.reloadRow(ActivityActivity.this.getListView(), section, row);
+                            TableView.reloadRow(ActivityActivity.this.getListView(), section, row);
                         }
                     }
                 });
@@ -687,7 +687,7 @@ public final class ActivityActivity extends AbstractListFragment {
     }
 
     @Override
-    boolean canMoveItem(int section, int row, TableViewCell cell) {
+    boolean canMoveItem(int section, int row, TableCell cell) {
         ArrayList<ActivityInterval> intervals;
         int marker = this.table.markerIdAt(section);
         if (isEditableSectionType(marker)) {
@@ -723,7 +723,7 @@ public final class ActivityActivity extends AbstractListFragment {
                                 intervals.add(row + 1, interval);
                             }
                             ActivityActivity.this.persistActivity();
-                            TableUtils.reloadData(ActivityActivity.this.getListView());
+                            TableView.reloadData(ActivityActivity.this.getListView());
                         }
                     }
                 });
@@ -737,15 +737,15 @@ public final class ActivityActivity extends AbstractListFragment {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         this.resultExtras = new ActivityResultExtras();
         ActivityLaunchExtras extras = new ActivityLaunchExtras(getIntent());
         this.planId = extras.getPlanId();
         this.editActivityId = extras.getEditActivityId();
         this.addActivityType = extras.getAddActivityType();
         this.copyActivityId = extras.getCopyActivityId();
-        if (TrainingPlan.isSaved(this.planId)) {
-            this.plan = TrainingPlan.getPlanById(this.planId);
+        if (PlanStore.isSaved(this.planId)) {
+            this.plan = PlanStore.getPlanById(this.planId);
             this.planActivityIndex = extras.getPlanActivityIndex();
             // An empty plan slot means a new plan activity, built as a copy of the selected
             // activity.

@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class ActivityInterval {
 	// State
-	private IntervalMeasure kind;
+	private MetricType3 kind;
 	/**
 	 * Final and created in the instance initializer, so the copy constructor fills it in place.
 	 */
 	private final UnitOptionsProvider splits;
-	private WheelUnits state;
+	private DistanceUnit state;
 	private double avgSpeed;
 	private double maxSpeed;
 	private double altitudeGain;
@@ -31,7 +31,7 @@ final class ActivityInterval {
 	ActivityInterval() {
 	}
 
-	IntervalMeasure getKind() {
+	MetricType3 getKind() {
 		return kind;
 	}
 
@@ -39,7 +39,7 @@ final class ActivityInterval {
 		return splits;
 	}
 
-	WheelUnits getState() {
+	DistanceUnit getState() {
 		return state;
 	}
 
@@ -113,7 +113,7 @@ final class ActivityInterval {
 	/**
 	 * Returns the localized name for the key, or null for a key with no case.
 	 */
-	static String intervalName(IntervalNameKey key) {
+	static String intervalName(WorkoutStepType key) {
 		String result = null;
 		switch (key) {
 		case RunSlow:
@@ -278,7 +278,7 @@ final class ActivityInterval {
 	/**
 	 * Returns a fixed identifier for each measure; anything unmatched gives "none".
 	 */
-	static String kindName(IntervalMeasure measure) {
+	static String kindName(MetricType3 measure) {
 		String result = "none";
 		switch (measure) {
 		case RunTime:
@@ -326,7 +326,7 @@ final class ActivityInterval {
 		endIndex = value;
 	}
 
-	void setKind(IntervalMeasure value) {
+	void setKind(MetricType3 value) {
 		kind = value;
 	}
 
@@ -366,7 +366,7 @@ final class ActivityInterval {
 		startOffset = value;
 	}
 
-	void setState(WheelUnits value) {
+	void setState(DistanceUnit value) {
 		state = value;
 	}
 
@@ -429,8 +429,8 @@ final class ActivityInterval {
 
 	{
 		// Defaults so a new interval never starts with a null kind or state.
-		kind = IntervalMeasure.None;
+		kind = MetricType3.None;
 		splits = new UnitOptionsProvider();
-		state = WheelUnits.None;
+		state = DistanceUnit.None;
 	}
 }

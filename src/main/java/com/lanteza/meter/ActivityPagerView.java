@@ -92,9 +92,9 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 	 */
 	private Activity2 getActivityAt(int index) {
 		if (ActivityPagerView.this.items != null) {
-			TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(RunModel.getActiveActivity().getActivityId());
+			PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(RunModel.getActiveActivity().getActivityId());
 			if (match != null) {
-				TrainingPlan plan = match.getPlan();
+				PlanStore plan = match.getPlan();
 				PageItem item = ActivityPagerView.this.items.get(index);
 				return plan.getActivities().get(item.position);
 			}
@@ -111,9 +111,9 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		Activity2 active = RunModel.getActiveActivity();
 
 		if (active != null) {
-			TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(active.getActivityId());
+			PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(active.getActivityId());
 			if (match != null) {
-				TrainingPlan plan = match.getPlan();
+				PlanStore plan = match.getPlan();
 				int selected = plan.getCurrentIndex();
 				boolean hasPlan = FeatureGate.isAvailable(Feature.Plans);
 				int index = 0;
@@ -177,9 +177,9 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 	 * redraws the bar.
 	 */
 	private void selectActivity(Activity2 activity) {
-		TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(activity.getActivityId());
+		PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(activity.getActivityId());
 		if (match != null) {
-			TrainingPlan plan = match.getPlan();
+			PlanStore plan = match.getPlan();
 
 			if (items != null) {
 				for (PageItem page : ActivityPagerView.this.items) {
@@ -385,11 +385,11 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 			}
 		};
 
-		EventManager.subscribe("ActivitySetSelectedActivityNotification",
+		NotificationCenter.subscribe("ActivitySetSelectedActivityNotification",
 				this.notificationListener);
-		EventManager.subscribe("RunStateChangedNotification",
+		NotificationCenter.subscribe("RunStateChangedNotification",
 				this.notificationListener);
-		EventManager.subscribe("DismissPopoverNotification",
+		NotificationCenter.subscribe("DismissPopoverNotification",
 				this.notificationListener);
 
 		this.timer = new DelayedRunner();
@@ -426,7 +426,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		this.items = null;
 		this.updateMode = null;
 		if (this.notificationListener != null) {
-			EventManager.unsubscribeAll(this.notificationListener);
+			NotificationCenter.unsubscribeAll(this.notificationListener);
 			this.notificationListener = null;
 		}
 
@@ -435,7 +435,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 
 	private static final class PageItem {
 		private int activityId;
-		private TrainingPlan activityRef;
+		private PlanStore activityRef;
 		private boolean done;
 		private int dayIndex;
 		private int position;
@@ -456,7 +456,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		}
 	}
 
-	private final class SessionPagerAdapter extends androidx.fragment.app.r_2 {
+	private final class SessionPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private boolean resetting;
 		private Object currentObject;
 
@@ -517,7 +517,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 									Context context = ActivityPagerView.this.getHostContext();
 									if (context != null) {
 										PopupMenuHelper menu = new PopupMenuHelper(context, pane.getPrimaryLabel(), 80);
-										TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(RunModel
+										PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(RunModel
 												.getActiveActivity().getActivityId());
 										// Inside a plan the item ids are 1 for NotDone and 0 for
 										// Done; outside a plan id 2 is used for either label.
@@ -547,7 +547,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																.get(idx);
 														if (current != null) {
 															Activity2 activity = current.getActivity();
-															TrainingPlan.PlanMatch plan = TrainingPlan.findPlanOfActivity(activity
+															PlanStore.PlanMatch plan = PlanStore.findPlanOfActivity(activity
 																	.getActivityId());
 															// Ids 0 and 1 toggle the done state; 2 opens the run
 															// editor; 3 opens the activity editor.
@@ -557,7 +557,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																	params.setActivityId(activity
 																			.getActivityId());
 																	params.setEditing(true);
-																	params.start(context);
+																	params.launch(context);
 																} else {
 																	ActivityActivity.ActivityLaunchExtras config = new ActivityActivity.ActivityLaunchExtras();
 																	if (plan != null) {
@@ -571,7 +571,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																	}
 
 																	config.setEditing(true);
-																	config.start(context);
+																	config.launch(context);
 																}
 															} else {
 																current.done = !current.done;
@@ -587,7 +587,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																	params.setActivityId(activity
 																			.getActivityId());
 																	params.setEditing(true);
-																	params.start(context);
+																	params.launch(context);
 																}
 															}
 														}

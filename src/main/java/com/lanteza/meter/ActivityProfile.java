@@ -57,7 +57,7 @@ final class ActivityProfile {
      * Car, Boat, Sail, Train, Motorcycle and HorseRide use Distance5, Plane uses Distance10, and
      * every other profile uses Distance1.
      */
-    private final DistanceUnit distanceUnit;
+    private final AnnouncementFrequency distanceUnit;
 
     /**
      * Filled on the first call to forType and never cleared afterwards. The null check and fill
@@ -117,7 +117,7 @@ final class ActivityProfile {
         return this.speedEnabled;
     }
 
-    DistanceUnit getDistanceUnit() {
+    AnnouncementFrequency getDistanceUnit() {
         return this.distanceUnit;
     }
 
@@ -154,7 +154,7 @@ final class ActivityProfile {
                     boolean cadenceEnabled, boolean heartRateEnabled, boolean pace, boolean altitudeEnabled,
                     boolean autoPauseEnabled, double basePace, double minSpeed, double maxSpeed, double speedStep,
                     double climbGain, double lapDistance, double cadenceScale, double heartRateScale, double gradeScale,
-                    double smoothing, DistanceUnit distanceUnit) {
+                    double smoothing, AnnouncementFrequency distanceUnit) {
         this.code = code;
         this.activityType = activityType;
         this.speedEnabled = speedEnabled;
@@ -209,7 +209,7 @@ final class ActivityProfile {
                     25.00,
                     15.00,
                     1.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.Walk, new ActivityProfile(
                     "ActivityTypeCodeForWalk",
@@ -231,7 +231,7 @@ final class ActivityProfile {
                     12.00,
                     15.00,
                     0.500,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             // Hike uses the same values as Walk, apart from its code, and keeps
             // ActivityType3.Walk.
@@ -255,7 +255,7 @@ final class ActivityProfile {
                     12.00,
                     15.00,
                     0.500,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             // Cycle is the only family with heart rate and altitude enabled. Pace and auto-pause
             // are off for it.
@@ -279,7 +279,7 @@ final class ActivityProfile {
                     25.000,
                     50.000,
                     0,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.Swim, new ActivityProfile(
                     "ActivityTypeCodeForSwim",
@@ -301,7 +301,7 @@ final class ActivityProfile {
                     12.000,
                     15.000,
                     0.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.DownhillSki, new ActivityProfile(
                     "ActivityTypeCodeForDownhillSki",
@@ -323,7 +323,7 @@ final class ActivityProfile {
                     25.000,
                     15.000,
                     0.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.Skate, new ActivityProfile(
                     "ActivityTypeCodeForSkate",
@@ -345,7 +345,7 @@ final class ActivityProfile {
                     25.000,
                     15.000,
                     0.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.Row, new ActivityProfile(
                     "ActivityTypeCodeForRow",
@@ -367,7 +367,7 @@ final class ActivityProfile {
                     12.00,
                     15.00,
                     0.00,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             // Wheelchair is the only non-motorised profile that has distance disabled.
             ActivityProfile.settingsByType.put(ActivityType.Wheelchair, new ActivityProfile(
@@ -390,7 +390,7 @@ final class ActivityProfile {
                     25.00,
                     15.00,
                     0.00,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             // Motorised and vehicle profiles enable speed only. All of their other metrics are
             // off.
@@ -414,7 +414,7 @@ final class ActivityProfile {
                     40.00,
                     75.00,
                     0,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             ActivityProfile.settingsByType.put(ActivityType.Boat, new ActivityProfile(
                     "ActivityTypeCodeForBoat",
@@ -436,7 +436,7 @@ final class ActivityProfile {
                     40.00,
                     50.00,
                     0,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             ActivityProfile.settingsByType.put(ActivityType.Sail, new ActivityProfile(
                     "ActivityTypeCodeForSail",
@@ -458,7 +458,7 @@ final class ActivityProfile {
                     40.00,
                     50.00,
                     0,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             ActivityProfile.settingsByType.put(ActivityType.Train, new ActivityProfile(
                     "ActivityTypeCodeForTrain",
@@ -480,7 +480,7 @@ final class ActivityProfile {
                     40.00,
                     100.00,
                     0,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             ActivityProfile.settingsByType.put(ActivityType.Plane, new ActivityProfile(
                     "ActivityTypeCodeForPlane",
@@ -502,7 +502,7 @@ final class ActivityProfile {
                     40.00,
                     100.00,
                     0,
-                    DistanceUnit.Distance10
+                    AnnouncementFrequency.Distance10
             ));
             // Motorcycle repeats the Car values, apart from its code and type.
             ActivityProfile.settingsByType.put(ActivityType.Motorcycle, new ActivityProfile(
@@ -525,7 +525,7 @@ final class ActivityProfile {
                     40.00,
                     75.00,
                     0,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             // Differs from Cycle in minSpeed (20 instead of 10), cadenceScale (30 instead of 20)
             // and heartRateScale (12 instead of 25).
@@ -549,7 +549,7 @@ final class ActivityProfile {
                     12.000,
                     50.000,
                     0.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.CrossCountrySki, new ActivityProfile(
                     "ActivityTypeCodeForCrossCountrySki",
@@ -571,7 +571,7 @@ final class ActivityProfile {
                     25.000,
                     15.000,
                     1.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             // Unlike Walk, maxSpeed here is 60 rather than 120, so it equals minSpeed.
             ActivityProfile.settingsByType.put(ActivityType.NordicWalk, new ActivityProfile(
@@ -594,7 +594,7 @@ final class ActivityProfile {
                     12.000,
                     15.000,
                     0.500,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
             ActivityProfile.settingsByType.put(ActivityType.HorseRide, new ActivityProfile(
                     "ActivityTypeCodeForHorseRide",
@@ -616,7 +616,7 @@ final class ActivityProfile {
                     25.000,
                     50.000,
                     1.000,
-                    DistanceUnit.Distance5
+                    AnnouncementFrequency.Distance5
             ));
             ActivityProfile.settingsByType.put(ActivityType.Other, new ActivityProfile(
                     "ActivityTypeCodeForOther",
@@ -638,7 +638,7 @@ final class ActivityProfile {
                     25.000,
                     50.000,
                     0.000,
-                    DistanceUnit.Distance1
+                    AnnouncementFrequency.Distance1
             ));
         }
         // Returns null for a type that has no entry in the map.

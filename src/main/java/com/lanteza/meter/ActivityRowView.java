@@ -70,7 +70,7 @@ final class ActivityRowView extends LinearLayout {
             iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : FriendsManager.defaultImageColor);
             if (titleView != null) {
                 titleView.setText(data.getNameWithMe(true));
-                subtitleView.setText(AppUtils.format(" \u2022 %s", AppUtils.formatTimestamp(data.getTimestamp(), true)));
+                subtitleView.setText(AppUtils.format(" \u2022 %s", AppUtils.formatTime(data.getTimestamp(), true)));
                 indicator.setVisibility(data.isShown() ? VISIBLE : GONE);
                 detailView.setText(data.getText());
             }
@@ -134,7 +134,7 @@ final class ActivityRowView extends LinearLayout {
             StyledTextView2 view = new StyledTextView2(getOwnerContext());
             view.setStyle(t1);
             view.setText(AppUtils.localize("AddComment"));
-            view.setTextColor(Colors.activityDarkColor(AppUtils.getActivityType(), false));
+            view.setTextColor(Colors.activityDarkColor(AppUtils.getAppType(), false));
             LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layout.setMargins(AppUtils.dpToPx(8), 0, 0, 0);
             addView(view, layout);

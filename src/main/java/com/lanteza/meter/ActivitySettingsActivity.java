@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
-public final class ActivitySettingsActivity extends TableActivity {
+public final class ActivitySettingsActivity extends AbstractListFragment {
     private Activity2 activity;
     private ActivitySettingsSettingsTable settingsTable;
     private OptionList stopDetectionOptions;
@@ -185,7 +185,7 @@ public final class ActivitySettingsActivity extends TableActivity {
         // here, once the activity is known, and before the table is built.
         splitDistanceOptions = AppUtils.createDistanceOptions(false, activity.getDistanceUnit());
         buildTable();
-        TableView.reloadTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                 }
                 break;
             case 3:
-                (lantezaCell).setDetailText(ShoeStore.getNameById(activity.getShoesId()));
+                (lantezaCell).setDetailText(Shoes.getNameById(activity.getShoesId()));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 if (!hasShoes) {
                     (lantezaCell).applyTextColor();
@@ -252,9 +252,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 // listener itself checks canEditIntervals again, reverts the switch and opens the
                 // upgrade screen when editing is not allowed.
                 if (canEditIntervals) {
-                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new SwitchCell2.SwitchListener() {
+                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new ToggleCheckBox.CheckedChangeListener() {
                         @Override
-                        boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                             if (!canEditIntervals) {
                                 // The switch is set back to its previous state so the visible
                                 // value matches the stored one, which stays unchanged.
@@ -269,9 +269,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                     });
                 } else {
                     (lantezaCell).applyTextColor();
-                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new SwitchCell2.SwitchListener() {
+                    (lantezaCell).createAccessory(activity.isStopAtEnd(), new ToggleCheckBox.CheckedChangeListener() {
                         @Override
-                        boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                             if (!canEditIntervals) {
                                 switchCell2.setOn(!isChecked);
                                 openUpgrade(Feature.Intervals, getActivityContext());
@@ -286,9 +286,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 7:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isCycleOffRoad(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isCycleOffRoad(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setCycleOffRoad(isChecked);
                         refreshActivity();
 
@@ -372,9 +372,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 19:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isInSummaries(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isInSummaries(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setInSummaries(isChecked);
                         refreshActivity();
                         return true;
@@ -383,9 +383,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 20:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isFilterLocations(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isFilterLocations(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setFilterLocations(isChecked);
                         refreshActivity();
                         return true;
@@ -394,9 +394,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 21:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isDampenFastest(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isDampenFastest(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setDampenFastest(isChecked);
                         refreshActivity();
                         return true;
@@ -405,9 +405,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 22:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isShowProgressPage(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isShowProgressPage(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setShowProgressPage(isChecked);
                         refreshActivity();
                         return true;
@@ -427,9 +427,9 @@ public final class ActivitySettingsActivity extends TableActivity {
                 break;
             case 25:
                 (lantezaCell).setSelectionStyle(TableCell.SelectionStyle.None);
-                (lantezaCell).createAccessory(activity.isRunCellWeather(), new SwitchCell2.SwitchListener() {
+                (lantezaCell).createAccessory(activity.isRunCellWeather(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell2, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell2, boolean isChecked) {
                         activity.setRunCellWeather(isChecked);
                         refreshActivity();
                         return true;
@@ -493,14 +493,14 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             textInputDialog.show();
         } else if (itemId == 1) {
-            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
             picker.setTitle(settingsTable.textAt(i, j));
             ArrayList<ActivityTypeInfo> typeList = getActivityTypes();
             for (ActivityTypeInfo type : typeList) {
                 picker.addItem(type.getType().getId(), type.localizeFormat("ActivityTypeNameFor%s"));
             }
             picker.clearItems();
-            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+            picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setType(ActivityType.fromId(position));
@@ -560,12 +560,12 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             textEditDialog.show();
         } else if (itemId == 5) {
-            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Ids 0 and 1 map to not saved and saved. getSelectedChoice uses the same mapping.
             choicePicker.addItem(0, AppUtils.localize("No"));
             choicePicker.addItem(1, AppUtils.localize("Yes"));
-            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+            choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setSaved(position == 1);
@@ -602,7 +602,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             statPicker.show();
         } else if (itemId == 8) {
-            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Id 0 stands for no summary activity. Real activity ids follow, so an activity id of
             // 0 would be indistinguishable from none.
@@ -611,7 +611,7 @@ public final class ActivitySettingsActivity extends TableActivity {
             for (Activity2 activity2 : list) {
                 choicePicker.addItem(activity2.getActivityId(), activity2.getNameOrDefault());
             }
-            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+            choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setSummaryActivityId(position);
@@ -629,13 +629,13 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             choicePicker.show();
         } else if (itemId == 9) {
-            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
             // Id 1 means speed and id 0 means pace. The selection is read back through
             // isSpeedBased, so these ids must stay in step with that check.
             choicePicker.addItem(1, AppUtils.localize("SAESpeed"));
             choicePicker.addItem(0, AppUtils.localize("SAEPace"));
-            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+            choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setSpeedBased(position == 1);
@@ -650,10 +650,10 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             choicePicker.show();
         } else if (itemId == 10) {
-            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(AppUtils.localize("SAESplitDistance"));
             choicePicker.addItems(splitDistanceOptions);
-            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+            choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setSplitDistanceInterval(AnnouncementFrequency.fromValue(position));
@@ -668,13 +668,13 @@ public final class ActivitySettingsActivity extends TableActivity {
             });
             choicePicker.show();
         } else if (itemId == 11) {
-            ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
             choicePicker.addItem(DistanceUnit.AppSetting.getCode(), AppUtils.localize("SAEAppSetting"));
             choicePicker.addItem(DistanceUnit.Miles.getCode(), AppUtils.localize("SettingsMiles"));
             choicePicker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
             choicePicker.addItem(DistanceUnit.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
-            choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+            choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     ActivitySettingsActivity.this.activity.setDistanceUnit(DistanceUnit.fromCode(position));
@@ -694,10 +694,10 @@ public final class ActivitySettingsActivity extends TableActivity {
             if (!hasStopDetection) {
                 openUpgrade(Feature.StopDetection, getActivityContext());
             } else {
-                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
                 choicePicker.setTitle(AppUtils.localize("SettingsStopDetection"));
                 choicePicker.addItems(stopDetectionOptions);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         ActivitySettingsActivity.this.activity.setStopDetection(AutoStartChoice.fromValue(position));
@@ -706,7 +706,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                         // currently active, and only while that run is Running or Stopped. Editing
                         // any other activity touches just its own settings.
                         if (activity2.getActivityId() == activity.getActivityId()) {
-                            Log2.logFormatted("ActivitySettingsActivity switchChanged", "Stop Detection turned %s", activity2.isStopDetectionEnabled() ? "ON" : "OFF");
+                            AppLog.logFormatted("ActivitySettingsActivity switchChanged", "Stop Detection turned %s", activity2.isStopDetectionEnabled() ? "ON" : "OFF");
                             int runId = RunModel.getRunId();
                             if (RunStore.isValidRunId(runId)) {
                                 ActivityState runState = RunModel.getRunState();
@@ -743,10 +743,10 @@ public final class ActivitySettingsActivity extends TableActivity {
                 choicePicker.show();
             }
         } else if (itemId == 13) {
-            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
             picker.setTitle(AppUtils.localize("InternetAccessSwitch"));
             picker.addItems(internetOptions);
-            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+            picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
                     activity.setAppOffline(NotificationChoice.fromValue(position));
@@ -775,10 +775,10 @@ public final class ActivitySettingsActivity extends TableActivity {
                     appAlertDialog.show();
                 }
 
-                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
                 choicePicker.setTitle(AppUtils.localize("SettingsUseIndoors"));
                 choicePicker.addItems(indoorsOptions);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         activity.setUseIndoors(SettingChoice.fromValue(position));
@@ -811,10 +811,10 @@ public final class ActivitySettingsActivity extends TableActivity {
                     return;
                 }
 
-                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
                 choicePicker.setTitle(AppUtils.localize("SettingsUseSteps"));
                 choicePicker.addItems(stepsOptions);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         activity.setUseSteps(DefaultYesNoSetting.fromId(position));
@@ -847,10 +847,10 @@ public final class ActivitySettingsActivity extends TableActivity {
                     appAlertDialog.show();
                 }
 
-                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
                 choicePicker.setTitle(AppUtils.localize("SettingsUseStepDistance"));
                 choicePicker.addItems(stepDistanceOptions);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         activity.setUseStepDistance(SettingOption.fromValue(position));
@@ -871,10 +871,10 @@ public final class ActivitySettingsActivity extends TableActivity {
                     return;
                 }
 
-                ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
                 choicePicker.setTitle(AppUtils.localize("SettingsStepMeasure"));
                 choicePicker.addItems(stepMeasureOptions);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener() {
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int position) {
                         activity.setStrideMeasure(CalibrationMode.fromValue(position));
@@ -884,7 +884,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                         // row.
                         buildTable();
 
-                        TableView.reloadTable(getListView());
+                        TableView.reloadData(getListView());
                         SettingsActivity.refreshStepLength();
                     }
 
@@ -895,22 +895,22 @@ public final class ActivitySettingsActivity extends TableActivity {
                 });
                 choicePicker.show();
             } else if (itemId == 18) {
-                NumberPickerDialog pickerDialog = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog pickerDialog = new DistanceInputDialog(getActivityContext());
                 pickerDialog.setTitle(AppUtils.localize("SettingsStepLength"));
                 pickerDialog.setLeftPlaces(1);
                 // The picker allows one digit before the decimal point and three after it, so the
                 // largest value that can be entered is below 10.
                 pickerDialog.setRightPlaces(3);
-                pickerDialog.setListener(new NumberPickerDialog.ValueListener() {
+                pickerDialog.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onValueSet(NumberPickerDialog target, boolean isSet) {
+                    void onValueSet(DistanceInputDialog target, boolean isSet) {
                         if (isSet) {
                             double localLength = target.getValue2();
                             // The picker shows the length in the activity's display unit, so it is
                             // divided by the display length of one standard unit to get back to
                             // the stored unit. If one standard unit displays as 3.281, an entry of
                             // 2.500 is stored as about 0.762.
-                            double standardLength = localLength / AppUtils.toDisplayLength(activity.getDistanceUnit(), 1.0);
+                            double standardLength = localLength / AppUtils.convertLength(activity.getDistanceUnit(), 1.0);
                             activity.setStrideLengthValue(standardLength);
                             refreshActivity();
                             SettingsActivity.refreshStepLength();
@@ -920,7 +920,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                     }
 
                     @Override
-                    void onShowing(NumberPickerDialog pickerDialog) {
+                    void onShowing(DistanceInputDialog pickerDialog) {
                         double stepLength = getStepLength();
                         // A step length that is not a valid number is shown as 0.0, so the dialog
                         // always opens with a usable value.
@@ -929,7 +929,7 @@ public final class ActivitySettingsActivity extends TableActivity {
                         }
                         // The stored length is turned into the activity's display unit before it
                         // is shown, which is the inverse of the division in onValueSet.
-                        pickerDialog.setValue2(AppUtils.toDisplayLength(activity.getDistanceUnit(), stepLength));
+                        pickerDialog.setValue2(AppUtils.convertLength(activity.getDistanceUnit(), stepLength));
                     }
                 });
                 pickerDialog.show();
@@ -993,7 +993,7 @@ public final class ActivitySettingsActivity extends TableActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         ActivitySettingsExtras activitySettingsExtras = new ActivitySettingsExtras(getIntent());
         // The activity, the plan and all the feature flags are resolved here, before markStarted
         // builds the table that reads them.

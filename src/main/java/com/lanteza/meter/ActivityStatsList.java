@@ -88,8 +88,8 @@ final class ActivityStatsList extends AbstractStatsView
         // Calories show for distance-based types, or elsewhere only when some were recorded; the
         // label and unit follow the metric flag.
         if (!hiddenStats.isCaloriesHidden() && (isDistanceBased() || (info.getCalories() > 0))) {
-            final String key = AppUtils.localize(AppUtils.isMetric ? "caloriesLabel" : "energyBurnLabel");
-            final String value = AppUtils.formatCalories(info.getCalories(), !AppUtils.isMetric);
+            final String key = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
+            final String value = AppUtils.formatCalories(info.getCalories(), !AppUtils.useCalories);
             data.add(key, value);
         }
         // Each step row appears only when its own value is valid.
@@ -212,7 +212,7 @@ final class ActivityStatsList extends AbstractStatsView
         super.updateInfo();
 
         // An invalid sport type leaves laps null, which makes getCount return 0.
-        if (RunRecord.isValidRunId(getSportType())) {
+        if (RunStore.isValidRunId(getSportType())) {
             laps = OptionalSeries.create(getSportType());
         }
         else {

@@ -27,10 +27,10 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     private LinearLayout container;
     private ArrayList<StyledTextView2> rowViews;
 
-    private FontSpec labelFont;
-    private FontSpec valueFont;
-    private FontSpec unitFont;
-    private FontSpec detailFont;
+    private TextStyler labelFont;
+    private TextStyler valueFont;
+    private TextStyler unitFont;
+    private TextStyler detailFont;
     private int labelColor;
     private int valueColor;
     private int unitColor;
@@ -102,7 +102,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     private StyledTextView2 totalElapsedLabelView;
     private StyledTextView2 totalElapsedValueView;
 
-    private IntervalMeasure activityType;
+    private MetricType3 activityType;
     private boolean isSingleRunTime;
     private boolean isSingleDistance;
     private boolean isTimedWorkout;
@@ -132,7 +132,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
      * refreshRows would then fail on that row, so rows must only be built while the context is
      * alive.
      */
-    private StyledTextView2 createRow(FontSpec font, int color, LinearLayout.LayoutParams params) {
+    private StyledTextView2 createRow(TextStyler font, int color, LinearLayout.LayoutParams params) {
         Context context = resolveContext();
         if (context == null) {
             return null;
@@ -176,10 +176,10 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         // Only RunTime and Distance intervals use the interval layout; any other kind, or the
         // Review state, falls back to the summary layout.
-        boolean intervalMode = activityType == IntervalMeasure.RunTime || activityType == IntervalMeasure.Distance;
+        boolean intervalMode = activityType == MetricType3.RunTime || activityType == MetricType3.Distance;
 
         if (RunModel.getRunState() == ActivityState.Review || !intervalMode) {
-            if (activityType == IntervalMeasure.Location) {
+            if (activityType == MetricType3.Location) {
                 showRow(locationLabelView, intervalLabel);
                 showRow(locationValueView, intervalValue);
             } else {
@@ -401,8 +401,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         // intervalRef cannot be null here when intervalCount is 1, because a count of 1 means one
         // branch above assigned it.
-        isSingleRunTime = intervalCount == 1 && intervalRef.getKind() == IntervalMeasure.RunTime;
-        isSingleDistance = intervalCount == 1 && intervalRef.getKind() == IntervalMeasure.Distance;
+        isSingleRunTime = intervalCount == 1 && intervalRef.getKind() == MetricType3.RunTime;
+        isSingleDistance = intervalCount == 1 && intervalRef.getKind() == MetricType3.Distance;
         isTimedWorkout = activity.isPersisted();
         isOtherActivity = activity.getActivityType() == ActivityType.Other;
         activityType = RunIntervalController.getIntervalKind();
@@ -411,8 +411,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // In the Ready state no progress has been reported yet, so elapsed values start at zero
         // and remaining values show the full target.
         if (RunModel.getRunState() == ActivityState.Ready
-                && (activityType == IntervalMeasure.RunTime || activityType == IntervalMeasure.Distance)) {
-            if (activityType == IntervalMeasure.RunTime) {
+                && (activityType == MetricType3.RunTime || activityType == MetricType3.Distance)) {
+            if (activityType == MetricType3.RunTime) {
                 Double targetTime = RunIntervalController.getTargetRunTime();
                 if (targetTime != null) {
                     intervalElapsedValue = DurationFormat.formatDuration(0.0d, false);
@@ -769,7 +769,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        boolean isReady(MetricType metric) {
+        boolean isReady(MetricType4 metric) {
             if (StopwatchView.updating) {
                 return false;
             }
@@ -797,8 +797,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        public void onScale(double value, DistanceUnit unit, MetricType metric) {
-            if (metric == MetricType.ActivityDistance) {
+        public void onScale(double value, DistanceUnit unit, MetricType4 metric) {
+            if (metric == MetricType4.ActivityDistance) {
                 // A zero value blanks a field that already shows text, but fills a blank one, so a
                 // fresh field shows a formatted zero instead of nothing.
                 if (value > 0.0d || AppUtils.isBlank(activityDistance)) {
@@ -810,7 +810,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType.CurrentIntervalDistance) {
+            if (metric == MetricType4.CurrentIntervalDistance) {
                 if (RunIntervalController.getTargetDistance() != null) {
                     intervalElapsedValue = AppUtils.formatDistance(unit, value, false, true, false);
                     refreshIfDue();
@@ -818,15 +818,15 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType.Distance) {
+            if (metric == MetricType4.Distance) {
                 distanceValue = AppUtils.formatDistance(unit, value, false, true, false);
                 refreshIfDue();
             }
         }
 
         @Override
-        public void onItemValue(double value, MetricType metric) {
-            if (metric == MetricType.ActivityTotalTime) {
+        public void onItemValue(double value, MetricType4 metric) {
+            if (metric == MetricType4.ActivityTotalTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityTotalTime)) {
                     activityTotalTime = DurationFormat.formatDuration(value, false);
                 } else {
@@ -836,15 +836,15 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType.CurrentIntervalTotalTime && RunIntervalController.getTargetRunTime() != null) {
+            if (metric == MetricType4.CurrentIntervalTotalTime && RunIntervalController.getTargetRunTime() != null) {
                 intervalElapsedValue = DurationFormat.formatDuration(value, false);
                 refreshIfDue();
             }
         }
 
         @Override
-        void onSpeedUnits(double value, DistanceUnit unit, MetricType metric) {
-            if (metric == MetricType.ActivityRemainingDistance) {
+        void onSpeedUnits(double value, DistanceUnit unit, MetricType4 metric) {
+            if (metric == MetricType4.ActivityRemainingDistance) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingDistance)) {
                     activityRemainingDistance = AppUtils.formatDistance(unit, value, false, true, false);
                 } else {
@@ -854,15 +854,15 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType.CurrentIntervalRemainingDistance && RunIntervalController.getTargetDistance() != null) {
+            if (metric == MetricType4.CurrentIntervalRemainingDistance && RunIntervalController.getTargetDistance() != null) {
                 intervalRemainingValue = AppUtils.formatDistance(unit, value, false, true, false);
                 refreshIfDue();
             }
         }
 
         @Override
-        void onSpeedEnd(double value, MetricType metric) {
-            if (metric == MetricType.ActivityRemainingTime) {
+        void onSpeedEnd(double value, MetricType4 metric) {
+            if (metric == MetricType4.ActivityRemainingTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingTime)) {
                     activityRemainingTime = DurationFormat.formatDuration(value, false);
                 } else {
@@ -873,7 +873,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             }
 
             // The refresh runs even when no target time exists, unlike the distance case above.
-            if (metric == MetricType.CurrentIntervalRemainingTime) {
+            if (metric == MetricType4.CurrentIntervalRemainingTime) {
                 if (RunIntervalController.getTargetRunTime() != null) {
                     intervalRemainingValue = DurationFormat.formatDuration(value, false);
                 }
@@ -882,7 +882,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        void onAverageSpan(double value, DistanceUnit unit, MetricType metric, MetricType unused) {
+        void onAverageSpan(double value, DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
             // Negative readings are clamped to zero before formatting.
             if (value < 0.0d) {
                 value = 0.0d;
@@ -891,10 +891,10 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             // Speed and pace share one pair of rows; whichever metric arrives last sets the label.
             // No refresh is requested here, so the new text is shown on the next refresh triggered
             // by another metric.
-            if (metric == MetricType.Speed) {
+            if (metric == MetricType4.Speed) {
                 paceLabel = AppUtils.localize("speedRunViewLabel");
                 paceValue = AppUtils.formatSpeed(unit, value, true);
-            } else if (metric == MetricType.AverageSpeed) {
+            } else if (metric == MetricType4.AverageSpeed) {
                 averagePaceLabel = AppUtils.localize("averageSpeedRunViewLabel");
                 averagePaceValue = AppUtils.formatSpeed(unit, value, true);
             }
@@ -907,37 +907,37 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        void onValueSpan(double value, DistanceUnit unit, MetricType metric, MetricType unused) {
+        void onValueSpan(double value, DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
             if (value < 0.0d) {
                 value = 0.0d;
             }
 
-            if (metric == MetricType.Pace) {
+            if (metric == MetricType4.Pace) {
                 paceLabel = AppUtils.localize("paceRunViewLabel");
                 paceValue = AppUtils.formatDistance(unit, value, true);
-            } else if (metric == MetricType.AveragePace) {
+            } else if (metric == MetricType4.AveragePace) {
                 averagePaceLabel = AppUtils.localize("averagePaceRunViewLabel");
                 averagePaceValue = AppUtils.formatDistance(unit, value, true);
             }
         }
 
         @Override
-        void onRangeStart(DistanceUnit unit, MetricType metric, MetricType unused) {
-            if (metric == MetricType.Speed) {
+        void onRangeStart(DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+            if (metric == MetricType4.Speed) {
                 paceLabel = AppUtils.localize("speedRunViewLabel");
                 paceValue = AppUtils.formatSpeed(unit, 0.0d, true);
-            } else if (metric == MetricType.AverageSpeed) {
+            } else if (metric == MetricType4.AverageSpeed) {
                 averagePaceLabel = AppUtils.localize("averageSpeedRunViewLabel");
                 averagePaceValue = AppUtils.formatSpeed(unit, 0.0d, true);
             }
         }
 
         @Override
-        void onRangeEnd(DistanceUnit unit, MetricType metric, MetricType unused) {
-            if (metric == MetricType.Pace) {
+        void onRangeEnd(DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+            if (metric == MetricType4.Pace) {
                 paceLabel = AppUtils.localize("paceRunViewLabel");
                 paceValue = AppUtils.formatDistance(unit, 0.0d, true);
-            } else if (metric == MetricType.AveragePace) {
+            } else if (metric == MetricType4.AveragePace) {
                 averagePaceLabel = AppUtils.localize("averagePaceRunViewLabel");
                 averagePaceValue = AppUtils.formatDistance(unit, 0.0d, true);
             }

@@ -76,7 +76,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
     void onContentReady() {
         super.onContentReady();
 
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
     }
 
     /**
@@ -240,7 +240,7 @@ public final class ActivityTargetActivity extends AbstractListFragment {
     void markStarted() {
         super.markStarted();
 
-        TableView.applyDefaults(getListView());
+        TableView.reloadData(getListView());
     }
 
     static final class ActivityTargetIntentBuilder extends ActivityIntentExtras {

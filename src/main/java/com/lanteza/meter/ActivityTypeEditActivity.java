@@ -59,11 +59,11 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 	void onAttachViews()
 	{
 		super.onAttachViews();
-		TableUtils.configure(getListView());
+		TableView.reloadData(getListView());
 	}
 	
 	@Override
-	TableViewCell bindItem(int section, int row, TableViewCell cell)
+	TableCell bindItem(int section, int row, TableCell cell)
 	{
 		// The id from the model, not the raw row, picks the setting, so rows can be reordered by
 		// changing the keys in onContentReady alone.
@@ -73,10 +73,10 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		// created.
 		if (cell == null)
 		{
-			cell = new TableViewCell(getActivityContext());
-			cell.setStyle(TableViewCell.CellStyle.Value1);
-			cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-			cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+			cell = new TableCell(getActivityContext());
+			cell.setStyle(TableCell.CellStyle.Value1);
+			cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 		}
 		
 		switch (position)
@@ -151,7 +151,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 	}
 
 	@Override
-	void onItemUpdated(int section, int row, final TableViewCell cell)
+	void onItemUpdated(int section, int row, final TableCell cell)
 	{
 		// The ids must match those in bindItem; each case edits one field and one database column.
 		int position = settingsModel.findIdByPair(section, row);
@@ -168,14 +168,14 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 				// values.
 				dlg.setLeftPlaces(3);
 				dlg.setRightPlaces(2);
-				dlg.setListener(new DistanceInputDialog.NumberInputListener()
+				dlg.setListener(new DistanceInputDialog.ValueListener()
 				{
 					@Override
 					void onShowing(DistanceInputDialog sender)
 					{
 						// The stored speed is converted to display units before it is shown for
 						// editing.
-						sender.setValue2(AppUtils.toDisplaySpeed(AppUtils.distanceMeasure, maxSpeed));
+						sender.setValue2(AppUtils.convertSpeed(AppUtils.distanceMeasure, maxSpeed));
 					}
 
 					@Override
@@ -189,7 +189,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							// For example, if one stored unit shows as 3.6, an entry of 36 is
 							// stored as 10. Zero is kept as 0 so the scale factor never changes
 							// it.
-							maxSpeed = (value != 0) ? 1.0 / AppUtils.toDisplaySpeed(AppUtils.distanceMeasure, 1.0) * value : 0;
+							maxSpeed = (value != 0) ? 1.0 / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0) * value : 0;
 							// Setting modified=1 flags the row as edited by the user, apart from
 							// the values it was loaded with.
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
@@ -199,10 +199,10 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							stmt.close();
 							// Reloading makes the in-memory activity types match the database
 							// before anything reads them again.
-							ActivityType5.loadAll(); // reload
+							ActivityTypeInfo.loadAll(); // reload
 							// The refresh runs after the field is updated, so bindItem shows the
 							// new value.
-							TableUtils.refreshRow(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 				});
@@ -210,18 +210,18 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			}
 			else
 			{
-				final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
+				final DurationPickerDialog dlg = new DurationPickerDialog(getActivityContext());
 				dlg.setTitle(AppUtils.localize("ATEVCMinPace"));
-				dlg.setListener(new DoubleInputDialog.TimeInputListener()
+				dlg.setListener(new DurationPickerDialog.DurationListener()
 				{
 					@Override
-					void onShowing(DoubleInputDialog sender)
+					void onShowing(DurationPickerDialog sender)
 					{
-						sender.setDuration(AppUtils.toDisplayPace(AppUtils.distanceMeasure, AppUtils.speedToPace(maxSpeed)));
+						sender.setDuration(AppUtils.convertPace(AppUtils.distanceMeasure, AppUtils.speedToPace(maxSpeed)));
 					}
 
 					@Override
-					void onValueSet(DoubleInputDialog sender, boolean ok)
+					void onValueSet(DurationPickerDialog sender, boolean ok)
 					{
 						if (ok)
 						{
@@ -229,17 +229,17 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							// The entered pace is in display units, so it is rescaled to stored
 							// pace units before conversion to a speed. A zero duration stays 0 and
 							// is passed to paceToSpeed unscaled.
-							double value = (duration != 0) ? 1.0 / AppUtils.toDisplayPace(AppUtils.distanceMeasure, 1.0) * duration : 0;
+							double value = (duration != 0) ? 1.0 / AppUtils.convertPace(AppUtils.distanceMeasure, 1.0) * duration : 0;
 							// maxSpeed is always held as a speed, even in pace mode, so the same
 							// column and the same field serve both modes.
-							maxSpeed = AppUtils.paceToSpeed(value);
+							maxSpeed = AppUtils.speedToPace(value);
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
 							stmt.bindDouble(maxSpeed);
 							stmt.bindLong(activityTypeId.getId());
 							stmt.step();
 							stmt.close();
-							ActivityType5.loadAll(); // reload
-							TableUtils.refreshRow(getListView(), section, row);
+							ActivityTypeInfo.loadAll(); // reload
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 				});
@@ -249,18 +249,18 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 1:
 		{
-			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
+			final DurationPickerDialog dlg = new DurationPickerDialog(getActivityContext());
 			dlg.setTitle(AppUtils.localize(useSpeed ? "ATEVCSpeedTimeThreshold" : "ATEVCPaceTimeThreshold"));
-			dlg.setListener(new DoubleInputDialog.TimeInputListener()
+			dlg.setListener(new DurationPickerDialog.DurationListener()
 			{
 				@Override
-				void onShowing(DoubleInputDialog sender)
+				void onShowing(DurationPickerDialog sender)
 				{
 					sender.setDuration(rateTimeThreshold);
 				}
 
 				@Override
-				void onValueSet(DoubleInputDialog sender, boolean ok)
+				void onValueSet(DurationPickerDialog sender, boolean ok)
 				{
 					if (ok)
 					{
@@ -270,8 +270,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -280,18 +280,18 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 2:
 		{
-			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
+			final DurationPickerDialog dlg = new DurationPickerDialog(getActivityContext());
 			dlg.setTitle(AppUtils.localize(useSpeed ? "ATEVCLongSpeedTimeThreshold" : "ATEVCLongPaceTimeThreshold"));
-			dlg.setListener(new DoubleInputDialog.TimeInputListener()
+			dlg.setListener(new DurationPickerDialog.DurationListener()
 			{
 				@Override
-				void onShowing(DoubleInputDialog sender)
+				void onShowing(DurationPickerDialog sender)
 				{
 					sender.setDuration(longRateTimeThreshold);
 				}
 
 				@Override
-				void onValueSet(DoubleInputDialog sender, boolean ok)
+				void onValueSet(DurationPickerDialog sender, boolean ok)
 				{
 					if (ok)
 					{
@@ -301,8 +301,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -316,7 +316,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			dlg.setLeftPlaces(3);
 			// Zero right places make this a whole-number entry.
 			dlg.setRightPlaces(0);
-			dlg.setListener(new DistanceInputDialog.NumberInputListener()
+			dlg.setListener(new DistanceInputDialog.ValueListener()
 			{
 				@Override
 				void onShowing(DistanceInputDialog sender)
@@ -335,8 +335,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -345,18 +345,18 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 4:
 		{
-			final DoubleInputDialog dlg = new DoubleInputDialog(getActivityContext());
+			final DurationPickerDialog dlg = new DurationPickerDialog(getActivityContext());
 			dlg.setTitle(AppUtils.localize("ATEVCStoppedTimeThreshold"));
-			dlg.setListener(new DoubleInputDialog.TimeInputListener()
+			dlg.setListener(new DurationPickerDialog.DurationListener()
 			{
 				@Override
-				void onShowing(DoubleInputDialog sender)
+				void onShowing(DurationPickerDialog sender)
 				{
 					sender.setDuration(stoppedTimeThreshold);
 				}
 
 				@Override
-				void onValueSet(DoubleInputDialog sender, boolean ok)
+				void onValueSet(DurationPickerDialog sender, boolean ok)
 				{
 					if (ok)
 					{
@@ -366,8 +366,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -381,7 +381,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			// Two left places cap the entry at two whole digits.
 			dlg.setLeftPlaces(2);
 			dlg.setRightPlaces(0);
-			dlg.setListener(new DistanceInputDialog.NumberInputListener()
+			dlg.setListener(new DistanceInputDialog.ValueListener()
 			{
 				@Override
 				void onShowing(DistanceInputDialog sender)
@@ -400,8 +400,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -414,7 +414,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			dlg.setTitle(AppUtils.localize("ATEVCMaxABDistance"));
 			dlg.setLeftPlaces(3);
 			dlg.setRightPlaces(0);
-			dlg.setListener(new DistanceInputDialog.NumberInputListener()
+			dlg.setListener(new DistanceInputDialog.ValueListener()
 			{
 				@Override
 				void onShowing(DistanceInputDialog sender)
@@ -433,8 +433,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -448,7 +448,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			dlg.setLeftPlaces(2);
 			// Unlike the distance rows, the motion threshold takes two decimal places.
 			dlg.setRightPlaces(2);
-			dlg.setListener(new DistanceInputDialog.NumberInputListener()
+			dlg.setListener(new DistanceInputDialog.ValueListener()
 			{
 				@Override
 				void onShowing(DistanceInputDialog sender)
@@ -468,8 +468,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stmt.bindLong(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
-						ActivityType5.loadAll(); // reload
-						TableUtils.refreshRow(getListView(), section, row);
+						ActivityTypeInfo.loadAll(); // reload
+						TableView.reloadRow(getListView(), section, row);
 					}
 				}
 			});
@@ -516,7 +516,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 	{
 		super.onContentReady();
 
-		getListView().setStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		// The type id comes from the launching intent, which must carry extras written by
 		// ActivityTypeExtras.
 		final ActivityTypeEditActivity.ActivityTypeExtras extras = new ActivityTypeEditActivity.ActivityTypeExtras(getIntent());
@@ -524,7 +524,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		activityTypeId = extras.getActivityTypeId();
 		// All editable fields are copied from the loaded type. Later edits change these copies and
 		// the database directly, not this type object.
-		ActivityType5 type = ActivityType5.find(activityTypeId);
+		ActivityTypeInfo type = ActivityTypeInfo.find(activityTypeId);
 		// This flag picks speed or pace in both the labels and the editors for row 0 and the time
 		// thresholds.
 		useSpeed = type.isAssignBike();

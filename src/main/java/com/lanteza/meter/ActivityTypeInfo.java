@@ -12,7 +12,7 @@ final class ActivityTypeInfo
 	private ActivityTypeInfo(final ActivityType type, final double maxSpeed, final double rateTimeThreshold, final double longRateTimeThreshold, final double rateDistanceThreshold, final double oldRateTimeThreshold, final double oldRateDistanceThreshold, final double stoppedTimeThreshold, final double stoppedDistanceThreshold, final double maxABDistance, final double motionThreshold, final boolean customSpeed, final boolean customPace)
 	{
 		this.type = type;
-		final ActivityTypeSettings ats = ActivityTypeSettings.forType(type);
+		final ActivityProfile ats = ActivityProfile.forType(type);
 		this.name = AppUtils.localize(ats.getCode());
 		this.assignBike = ats.isAltitudeEnabled();
 		this.assignShoes = ats.isAutoPauseEnabled();
@@ -52,7 +52,7 @@ final class ActivityTypeInfo
 		}
 		else
 		{
-			final ActivityTypeSettings ats = ActivityTypeSettings.forType(type);
+			final ActivityProfile ats = ActivityProfile.forType(type);
 			result = ats.getActivityType();
 		}
 		return result;
@@ -82,7 +82,7 @@ final class ActivityTypeInfo
 		for (int i=0;i< ActivityType.Limit.getId();++i)
 		{
 			final ActivityType type=ActivityType.fromId(i);
-            final ActivityTypeSettings ats = ActivityTypeSettings.forType(type);
+            final ActivityProfile ats = ActivityProfile.forType(type);
 			ds2.bindInt(i);
 			ds2.bindDouble(ats.getMaxSpeed());
 			ds2.bindDouble(ats.getSpeedStep());
@@ -95,9 +95,9 @@ final class ActivityTypeInfo
 			ds2.bindBoolean(false);
 			ds2.bindDouble(ats.getSmoothing());
 			ds2.bindDouble(ats.getMinSpeed());
-			ds2.bindDouble(ats.getMotionThreshold());
-			ds2.bindBoolean(ats.isAssignBike());
-			ds2.bindBoolean(ats.isAssignShoes());
+			ds2.bindDouble(ats.getBasePace());
+			ds2.bindBoolean(ats.isAltitudeEnabled());
+			ds2.bindBoolean(ats.isAutoPauseEnabled());
 			ds2.step();
 			ds2.resetAndDeactivate();
 		}
@@ -170,7 +170,7 @@ final class ActivityTypeInfo
 	 */
 	static void initTable()
 	{
-		Log2.logMessage("ActivityType init");
+		AppLog.logMessage("ActivityType init");
 		final SqlStatement ds = new SqlStatement("SELECT COUNT(*) FROM activityType");
 		ds.step();
 		final int rowCount = ds.getInt();
@@ -197,7 +197,7 @@ final class ActivityTypeInfo
 		if (maxSpeed <= 0.0)
 		{
 			final SqlStatement ds2 = new SqlStatement("UPDATE activityType SET maxSpeed=?, rateTimeThreshold=?,rateDistanceThreshold=?, oldRateTimeThreshold=?, oldRateDistanceThreshold=?, stoppedTimeThreshold=?, stoppedDistanceThreshold=?, modified=?, maxABDistance=?,longRateTimeThreshold=? WHERE activityTypeID=?");
-			final ActivityTypeSettings ats = ActivityTypeSettings.forType(type);
+			final ActivityProfile ats = ActivityProfile.forType(type);
 			ds2.bindDouble(ats.getMaxSpeed());
 			ds2.bindDouble(ats.getSpeedStep());
 			ds2.bindDouble(ats.getClimbGain());

@@ -137,7 +137,7 @@ final class ActivityZoneSet
      */
     static void fillCycleSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -163,7 +163,7 @@ final class ActivityZoneSet
 
     static void fillRunSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -187,7 +187,7 @@ final class ActivityZoneSet
 
     static void fillSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -294,7 +294,7 @@ final class ActivityZoneSet
      */
     static void fillWalkPace(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertPace(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -320,7 +320,7 @@ final class ActivityZoneSet
 
     static void fillWalkSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getDistanceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -481,7 +481,7 @@ final class ActivityZoneSet
             return;
         }
 
-        SqlStatement.beginTransaction();
+        SqlStatement.beginNestedTransaction();
 
         deleteZones();
 
@@ -501,7 +501,7 @@ final class ActivityZoneSet
             zoneIndex++;
         }
 
-        SqlStatement.endTransaction();
+        SqlStatement.endNestedTransaction();
     }
 
     /**
@@ -702,7 +702,7 @@ final class ActivityZoneSet
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.toPaceValue(value), abbreviate);
+                    zoneText = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.speedToPace(value), abbreviate);
                     break;
 
                 case CycleCadence:
@@ -725,31 +725,31 @@ final class ActivityZoneSet
             switch (this.type)
             {
                 case HeartRate:
-                    zoneText = AppUtils.formatHeartRateEnd((int) Math.round(value), abbreviate);
+                    zoneText = AppUtils.formatHeartRate((int) Math.round(value), abbreviate);
                     break;
 
                 case Speed:
                 case RunSpeed:
                 case WalkSpeed:
                 case CycleSpeed:
-                    zoneText = AppUtils.formatSpeedEnd(AppUtils.distanceMeasure, value, abbreviate);
+                    zoneText = AppUtils.formatSpeed(AppUtils.distanceMeasure, value, abbreviate);
                     break;
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPaceEnd(AppUtils.distanceMeasure, AppUtils.toPaceValue(value), abbreviate);
+                    zoneText = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.speedToPace(value), abbreviate);
                     break;
 
                 case CycleCadence:
-                    zoneText = AppUtils.formatCadenceEnd((int) Math.round(value), abbreviate);
+                    zoneText = AppUtils.formatCadence((int) Math.round(value), abbreviate);
                     break;
 
                 case StepCadence:
-                    zoneText = AppUtils.formatStepCadenceEnd((int) Math.round(value), abbreviate);
+                    zoneText = AppUtils.formatStepCadence((int) Math.round(value), abbreviate);
                     break;
 
                 case Power:
-                    zoneText = AppUtils.formatPowerEnd((int) Math.round(value), abbreviate);
+                    zoneText = AppUtils.formatPower((int) Math.round(value), abbreviate);
                     break;
             }
         }
@@ -774,7 +774,7 @@ final class ActivityZoneSet
 
                 case RunPace:
                 case WalkPace:
-                    zoneText = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), abbreviate);
+                    zoneText = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.speedToPace(lower), AppUtils.speedToPace(upper), abbreviate);
                     break;
 
                 case CycleCadence:
@@ -1049,7 +1049,7 @@ final class ActivityZoneSet
      */
     static void fillRunPace(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.getPaceFactor(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertPace(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -1318,7 +1318,7 @@ final class ActivityZoneSet
                 createDefaultStepCadence();
             }
 
-            Analytics.setFlag("stepsAddZoneSets");
+            Analytics.logEvent("stepsAddZoneSets");
         }
 
         refreshAll();
@@ -1440,7 +1440,7 @@ final class ActivityZoneSet
     static ArrayList<MetricType2> getTypesForActivity(Activity2 activity)
     {
         ArrayList<MetricType2> results = null;
-        ActivityType5 type = activity.getType();
+        ActivityTypeInfo type = activity.getType();
         boolean onBike = type.isAssignBike();
 
         if (type.isRun())
@@ -1457,7 +1457,7 @@ final class ActivityZoneSet
         }
         else
         {
-            switch (AppUtils.getDefaultActivityType())
+            switch (AppUtils.getWorkoutType())
             {
                 case Walk:
                     results = getWalkTypes(onBike);
@@ -2091,7 +2091,7 @@ final class ActivityZoneSet
 
                 case RunPace:
                 case WalkPace:
-                    summary = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.toPaceValue(lower), AppUtils.toPaceValue(upper), true);
+                    summary = AppUtils.formatPaceRange(AppUtils.distanceMeasure, AppUtils.speedToPace(lower), AppUtils.speedToPace(upper), true);
                     break;
 
                 case CycleCadence:

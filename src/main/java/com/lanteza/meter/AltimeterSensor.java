@@ -11,7 +11,7 @@ final class AltimeterSensor extends SensorBase {
     @Override
     boolean isExperimental() {
         // Marked experimental when the store reports this value as non-null.
-        return SensorStore.getUnavailableDoubleA() != null;
+        return WahooDevice.getUnavailableDoubleA() != null;
     }
 
     @Override

@@ -10,23 +10,21 @@ final class AltitudeGraph extends GraphView2 {
     }
 
     @Override
-    void rebuildOverlays() {
+    void buildSeries() {
         // Without run data the axis and series are cleared, so nothing from an earlier run stays
         // drawn.
-        if (getRunData() != null) {
+        if (getMapStyles() != null) {
             // The overlays capture distanceUnit when they are built. setDistanceUnit does not
             // rebuild them, so rebuildOverlays must run after a unit change.
-            HorizontalChartAxis graphView = new ConvertedGraphView(getGraphContext(), 5, distanceUnit, false);
-            graphView.setSelected(isGraphSelected());
-            setHorizontalAxis(graphView);
-
-            ConvertedValueSeries series = new ConvertedValueSeries(getGraphContext(), 3, distanceUnit, false);
-            series.setSelected(isGraphSelected());
-            series.setTrack(getRunData().getTrack());
-            setValueSeries(series);
+            HorizontalChartAxis graphView = new ConvertedGraphView(getViewport(), 5, distanceUnit, false);
+            graphView.setSelected(isHighlighted());
+            setLeftAxis(graphView);
+            ConvertedValueSeries series = new ConvertedValueSeries(getViewport(), 3, distanceUnit, false);
+            series.setSelected(isHighlighted());
+            setRightAxis(series);
         } else {
-            setHorizontalAxis(null);
-            setValueSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
@@ -40,30 +38,27 @@ final class AltitudeGraph extends GraphView2 {
     }
 
     @Override
-    MetricType getGraphDataType() {
+    MetricType getMetricType() {
         return MetricType.Altitude;
     }
 
     @Override
-    void updateAxisLabels() {
-        super.updateAxisLabels();
-        // The maximum and the visible range are the same value, so the whole distance range is
-        // shown at once.
-        setXAxisMaximum(getDistanceRange(distanceUnit));
-        setXAxisVisibleRange(getDistanceRange(distanceUnit));
-        setXAxisStep(getDistanceStep(distanceUnit));
-        setMajorGridInterval(getMajorGridInterval(distanceUnit));
-        setMinorGridInterval(getMinorGridInterval(distanceUnit));
-        setXAxisFormatter(getDistanceFormatter(distanceUnit));
-        setYAxisTitle(AppUtils.localize("GraphViewLabelAltitude"));
-
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.distanceUnit));
+        setMinRangeX(distanceStep(this.distanceUnit));
+        setTopBound(getDefaultAltitudeMin(this.distanceUnit));
+        setBottomBound(getDefaultAltitudeMax(this.distanceUnit));
+        setMinRangeY(getDefaultAltitudeMinRange(this.distanceUnit));
+        setTitle(AppUtils.localize("GraphViewLabelAltitude"));
         // Any unit other than Miles or Kilometers, including null, gets the nautical-miles title.
         if (distanceUnit == DistanceUnit2.Miles) {
-            setXAxisTitle(AppUtils.localize("minorDistanceMeasureMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
         } else if (distanceUnit == DistanceUnit2.Kilometers) {
-            setXAxisTitle(AppUtils.localize("minorDistanceMeasureKilometers"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
         } else {
-            setXAxisTitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

@@ -11,31 +11,29 @@ final class AltitudeGraph2 extends GraphView2 {
 
 	@Override
 	void buildSeries() {
-		if (getRunData() != null) {
+		if (getMapStyles() != null) {
 			// Both series use metric id 3 and share the same units, so units should be set before
 			// series are built.
-			SummaryStatistic stat = new SummaryStatistic(getAppContext(), 3,
+			SummaryStatistic stat = new SummaryStatistic(getViewport(), 3,
 					this.units, false);
-			stat.setSelected(isSelected());
-			setPrimarySeries(stat);
+			stat.setSelected(isHighlighted());
+			setLeftAxis(stat);
 			ConvertedValueSeries field = new ConvertedValueSeries(
-					getAppContext(), 3, this.units, false);
-			field.setSelected(isSelected());
-			// The secondary series is offset by the run's maximum time.
-			field.setTimeOffset(getRunData().getMaxTime());
-			setSecondarySeries(field);
+					getViewport(), 3, this.units, false);
+			field.setSelected(isHighlighted());
+			setRightAxis(field);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnits(DistanceUnit2 units) {
+	void setDistanceUnit(DistanceUnit2 units) {
 		this.units = units;
 	}
 
 	@Override
-	MetricGraphType getGraphKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.AltitudeByRunTime;
 	}
 
@@ -45,23 +43,23 @@ final class AltitudeGraph2 extends GraphView2 {
 	}
 
 	@Override
-	void configureAxes() {
-		super.configureAxes();
-		setTopAxisValue(getTopValue());
-		setBottomAxisValue(getBottomValue());
-		setLeftAxisValue(getLeftValue());
-		setMinValue(computeMin(this.units));
-		setMaxValue(computeMax(this.units));
-		setStepValue(computeStep(this.units));
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultAltitudeMin(this.units));
+		setBottomBound(getDefaultAltitudeMax(this.units));
+		setMinRangeY(getDefaultAltitudeMinRange(this.units));
 		setTitle(AppUtils.localize("GraphViewLabelAltitude"));
 		// Anything other than miles or kilometres is labelled as nautical miles, including null
 		// units.
 		if (this.units == DistanceUnit2.Miles) {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (this.units == DistanceUnit2.Kilometers) {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

@@ -15,27 +15,22 @@ final class AltitudeGraph3 extends GraphView2 {
 	@Override
 	void buildSeries() {
 		// With no run data both series are cleared, so nothing stale stays drawn.
-		if (getRunData() != null) {
-			GraphSeries range = new SummaryStatistic(getDataSource(), 3, this.units, false);
-
+		if (getMapStyles() != null) {
+			HorizontalChartAxis range = new SummaryStatistic(getViewport(), 3, this.units, false);
 			range.setSelected(isHighlighted());
-			setFirstSeries(range);
-
+			setLeftAxis(range);
 			// Altitude series
-			ConvertedValueSeries altitude = new ConvertedValueSeries(getDataSource(), 3, this.units, false);
-
+			ConvertedValueSeries altitude = new ConvertedValueSeries(getViewport(), 3, this.units, false);
 			altitude.setSelected(isHighlighted());
-			// Ticks are highlighted only while the run data reports itself valid.
-			altitude.setTicksHighlighted(getRunData().isValid());
-			setSecondSeries(altitude);
+			setRightAxis(altitude);
 		} else {
 			// No data
-			setFirstSeries(null);
-			setSecondSeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnits(DistanceUnit2 units) {
+	void setDistanceUnit(DistanceUnit2 units) {
 		this.units = units;
 	}
 
@@ -45,36 +40,28 @@ final class AltitudeGraph3 extends GraphView2 {
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.Altitude;
 	}
 
 	@Override
-	void refreshLabels() {
-		// The base labels are refreshed first, then overridden with altitude bounds in the chosen
-		// unit.
-		super.refreshLabels();
-
-		// Basic data
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-
-		// Labels
-		setMinLabel(getAltitudeMin(units));
-		setMaxLabel(getAltitudeMax(units));
-		setStepLabel(getAltitudeStep(units));
-
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultAltitudeMin(this.units));
+		setBottomBound(getDefaultAltitudeMax(this.units));
+		setMinRangeY(getDefaultAltitudeMinRange(this.units));
 		// Labels and titles
 		setTitle(AppUtils.localize("GraphViewLabelAltitude"));
-
 		// Any unit other than miles or kilometers, including null, gets the nautical mile name.
 		if (units == DistanceUnit2.Miles) {
-			setUnitName(AppUtils.localize("minorDistanceMeasureMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (units == DistanceUnit2.Kilometers) {
-			setUnitName(AppUtils.localize("minorDistanceMeasureKilometers"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitName(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

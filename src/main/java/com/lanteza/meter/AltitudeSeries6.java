@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class AltitudeSeries6 extends RunDataPoints {
+final class AltitudeSeries6 extends ValueSource {
 
     private final ShoeSelection data;
 
@@ -50,7 +50,7 @@ final class AltitudeSeries6 extends RunDataPoints {
             // 50, minValue 40 and time 60 give 50.
             return lastTile.minValue + time - lastTile.maxValue;
         }
-        final RunDataPoints.Bracket bracket = bracketAtCount(time);
+        final ValueSource.Bracket bracket = bracketAtCount(time);
         final int index = bracket.index();
         if (index > -1) {
             return tiles[index].minValue;
@@ -89,7 +89,7 @@ final class AltitudeSeries6 extends RunDataPoints {
             return lastTile.step;
         }
 
-        final RunDataPoints.Bracket bracket = bracketAtTime(t);
+        final ValueSource.Bracket bracket = bracketAtTime(t);
         final int index = bracket.index();
         if (index > -1) {
             return tiles[index].step;

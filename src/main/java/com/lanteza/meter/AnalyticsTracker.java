@@ -335,7 +335,7 @@ final class AnalyticsTracker
 			collected.put("systemVersion", temp);
 		
 		collected.put("appVersion", AppUtils.getAppVersion());
-		collected.put("appBuildNumber", AppUtils.getAppBuildNumber());
+		collected.put("appBuildNumber", AppUtils.getBuildNumber());
         // Unlike the lines around it, this is only null-checked, so an empty build number is still
         // added.
         temp = AppUtils.getOrigAppBuildNumber();
@@ -408,10 +408,10 @@ final class AnalyticsTracker
 		int plansDone = PlanStore.countCompletePlans();
 		collected.put("plansDone", AppUtils.format("%d", plansDone));
 		
-		collected.put("plan5KDone", PlanStore.hasCompletePlanOfType(PlanType.FiveK) ? "1" : "0");
-		collected.put("plan10KDone", PlanStore.hasCompletePlanOfType(PlanType.TenK) ? "1" : "0");
-		collected.put("planHalfMarathonDone", PlanStore.hasCompletePlanOfType(PlanType.HalfMarathon) ? "1" : "0");
-		collected.put("planMarathonDone", PlanStore.hasCompletePlanOfType(PlanType.Marathon) ? "1" : "0");
+		collected.put("plan5KDone", PlanStore.hasCompletePlanOfType(RaceDistance.FiveK) ? "1" : "0");
+		collected.put("plan10KDone", PlanStore.hasCompletePlanOfType(RaceDistance.TenK) ? "1" : "0");
+		collected.put("planHalfMarathonDone", PlanStore.hasCompletePlanOfType(RaceDistance.HalfMarathon) ? "1" : "0");
+		collected.put("planMarathonDone", PlanStore.hasCompletePlanOfType(RaceDistance.Marathon) ? "1" : "0");
 		
 		collected.put("interruptIPod", Announcements.isInterruptIPod() ? "1" : "0");
 		collected.put("weight", AppUtils.format("%f", AppUtils.weight));
@@ -755,7 +755,7 @@ final class AnalyticsTracker
 		
 		// friendsCount uses AppUtils.count on the friends list; the comment counts come from a
 		// separate CommentCounts object.
-		int friendsCount = AppUtils.count(FeatureFlags2.getFriends());
+		int friendsCount = AppUtils.sizeOf(FeatureFlags2.getFriends());
 		collected.put("friendsCount", AppUtils.format("%d", friendsCount));
 		
 		FeatureFlags2.CommentCounts commentCounts = FeatureFlags2.getCommentCounts();

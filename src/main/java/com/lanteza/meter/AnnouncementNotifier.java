@@ -44,7 +44,7 @@ final class AnnouncementNotifier {
         int count = distanceSplit.getCount();
         if (count > lastDistanceIntervalIndex) {
             lastDistanceIntervalIndex = count;
-            AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.AtDistanceInterval);
+            AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, LapEvent.AtDistanceInterval);
             double length = distanceSplit.getLength();
             // Rounds the total down to a whole number of splits. For example, a total of 2350 with
             // length 1000 gives 2000.
@@ -110,7 +110,7 @@ final class AnnouncementNotifier {
         if (count > lastSplitIndex) {
             lastSplitIndex = count;
             if (isEndSplit()) {
-                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.EndSplit);
+                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, LapEvent.EndSplit);
                 double length = distanceSplitCurrent.getLength();
                 double floor = Math.floor(RunModel.getDistanceTotal() / length) * length;
                 createDefault.setTime(floor);
@@ -146,7 +146,7 @@ final class AnnouncementNotifier {
             return;
         }
         lastTimeIntervalIndex = count;
-        AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.AtTimeInterval);
+        AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, LapEvent.AtTimeInterval);
         Double distance = RunModel.getDistance();
         // With no distance known, the message is posted without distance or time detail.
         if (distance != null) {
@@ -172,7 +172,7 @@ final class AnnouncementNotifier {
         return null;
     }
 
-    private static JSONObject buildTargetJson(Spacer spacer, MetricType metricType) {
+    private static JSONObject buildTargetJson(Spacer spacer, MetricType4 metricType) {
         return null;
     }
 
@@ -236,21 +236,21 @@ final class AnnouncementNotifier {
         setBeginInterval(true);
         setEndIntervalKind(LapMode.LapsOnly);
         setTarget(false);
-        String supportedLanguage = LocaleSettings.getSupportedLanguage();
+        String supportedLanguage = LocaleHelper.getSupportedLanguage();
         boolean equalsIgnoreCase = supportedLanguage.equalsIgnoreCase("de");
         boolean equalsIgnoreCase2 = supportedLanguage.equalsIgnoreCase("fr");
         boolean equalsIgnoreCase3 = supportedLanguage.equalsIgnoreCase("it");
         String val2;
         // For these languages the defaults leave out the speed/pace items.
         if (equalsIgnoreCase || equalsIgnoreCase2 || equalsIgnoreCase3) {
-            str = MetricType.toCsv(MetricType.RunTime, MetricType.Distance, MetricType.FromAnyBMWTime);
-            val2 = MetricType.toCsv(MetricType.Distance, MetricType.RunTime, MetricType.FromAnyBMWTime);
+            str = MetricType4.toCsv(MetricType4.RunTime, MetricType4.Distance, MetricType4.FromAnyBMWTime);
+            val2 = MetricType4.toCsv(MetricType4.Distance, MetricType4.RunTime, MetricType4.FromAnyBMWTime);
         } else {
-            str = MetricType.toCsv(MetricType.RunTime, MetricType.Distance, MetricType.SpeedPace, MetricType.AverageSpeedPace, MetricType.FromAnyBMWTime);
-            val2 = MetricType.toCsv(MetricType.Distance, MetricType.RunTime, MetricType.SpeedPace, MetricType.AverageSpeedPace, MetricType.FromAnyBMWTime);
+            str = MetricType4.toCsv(MetricType4.RunTime, MetricType4.Distance, MetricType4.SpeedPace, MetricType4.AverageSpeedPace, MetricType4.FromAnyBMWTime);
+            val2 = MetricType4.toCsv(MetricType4.Distance, MetricType4.RunTime, MetricType4.SpeedPace, MetricType4.AverageSpeedPace, MetricType4.FromAnyBMWTime);
         }
-        String csv2 = MetricType.toCsv(MetricType.CurrentSplitAverageSpeedPace);
-        String csv3 = MetricType.toCsv(MetricType.CurrentIntervalAverageSpeedPace);
+        String csv2 = MetricType4.toCsv(MetricType4.CurrentSplitAverageSpeedPace);
+        String csv3 = MetricType4.toCsv(MetricType4.CurrentIntervalAverageSpeedPace);
         setTimeIntervalItems(str);
         setDistanceIntervalItems(val2);
         setEndSplitItems(csv2);
@@ -466,7 +466,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType4.CycleCadence));
         }
     }
 
@@ -477,7 +477,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType4.CycleCadence));
         }
     }
 
@@ -488,7 +488,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepCycleCadenceFmt"), AppUtils.formatCadence(cadenceRpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType.CycleCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(cadenceRpm), MetricType4.CycleCadence));
         }
     }
 
@@ -510,7 +510,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType4.StepCadence));
         }
     }
 
@@ -522,7 +522,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(minPerKm), MetricType4.Pace));
         }
     }
 
@@ -534,7 +534,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(minPerKm), MetricType4.Pace));
         }
     }
 
@@ -546,7 +546,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPaceFmt"), AppUtils.formatPace(unit, minPerKm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new ConstantMetric(minPerKm), MetricType.Pace));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(minPerKm), MetricType4.Pace));
         }
     }
 
@@ -557,7 +557,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(powerW), MetricType4.Power));
         }
     }
 
@@ -568,7 +568,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType4.HeartRate));
         }
     }
 
@@ -579,7 +579,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType4.HeartRate));
         }
     }
 
@@ -590,7 +590,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(powerW), MetricType4.Power));
         }
     }
 
@@ -601,7 +601,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepHeartRateFmt"), AppUtils.formatHeartRate(bpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType.HeartRate));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntValueHolder(bpm), MetricType4.HeartRate));
         }
     }
 
@@ -612,7 +612,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepPowerFmt"), AppUtils.formatPower(powerW, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new PowerIntValue(powerW), MetricType.Power));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntHolder(powerW), MetricType4.Power));
         }
     }
 
@@ -624,7 +624,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType4.Speed));
         }
     }
 
@@ -636,7 +636,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType4.Speed));
         }
     }
 
@@ -648,7 +648,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepSpeedFmt"), AppUtils.formatSpeed(unit, kph, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType.Speed));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new FixedDoubleValue(kph), MetricType4.Speed));
         }
     }
 
@@ -659,7 +659,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType4.StepCadence));
         }
     }
 
@@ -670,7 +670,7 @@ final class AnnouncementNotifier {
             str = word.concat(AppUtils.format(", %s.", AppUtils.format(AppUtils.localize("AutoMessageCommaSepStepCadenceFmt"), AppUtils.formatStepCadence(cadenceSpm, true))));
         }
         if (isActive() && target) {
-            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType.StepCadence));
+            presentNotification(str, NotificationType.Target, word, buildTargetJson(new IntKey(cadenceSpm), MetricType4.StepCadence));
         }
     }
 
@@ -683,8 +683,8 @@ final class AnnouncementNotifier {
      * time.
      */
     static void announceBeginInterval() {
-        String intervalName = RunIntervalController.getIntervalName();
-        Double targetRunTime = RunIntervalController.getTargetRunTime();
+        String intervalName = RunIntervalController.getCurrentIntervalName();
+        Double targetRunTime = RunIntervalController.getIntervalTargetRunTime();
         if (targetRunTime != null) {
             intervalName = intervalName.concat(AppUtils.format(" %s", DurationFormat.formatDuration(targetRunTime, false)));
         } else {
@@ -703,7 +703,7 @@ final class AnnouncementNotifier {
             // Always announces every interval end. LapsOnly announces only ends where isTargetPace
             // is true.
             if (endIntervalKind == LapMode.Always || (endIntervalKind == LapMode.LapsOnly && isTargetPace)) {
-                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, ActivityContext.EndInterval);
+                AutoMessageBuilder createDefault = AutoMessageBuilder.createDefault(ShareType.Notify, LapEvent.EndInterval);
                 createDefault.setDistance(km);
                 createDefault.setTime(seconds);
                 createDefault.setIsInterval(true);
@@ -770,7 +770,7 @@ final class AnnouncementNotifier {
     /**
      * Returns null for contexts that have no item list.
      */
-    static String getItemsFor(ActivityContext context) {
+    static String getItemsFor(LapEvent context) {
         String str = null;
         switch (context) {
             case AtTimeInterval:

@@ -27,7 +27,7 @@ final class Announcements {
     private static boolean enabled;
     private static UpdateInterval timeIntervalID;
     private static String timeItemList;
-    private static DistanceScale distanceIntervalID;
+    private static AnnouncementFrequency distanceIntervalID;
     private static String distanceItemList;
     private static AutoPauseMode onDemand;
     private static String onDemandItemList;
@@ -327,11 +327,11 @@ final class Announcements {
     }
 
     static void speakMessage(String message, String metricName) {
-        if (!Features.isEngineAvailable()) {
+        if (!SpeechController.isEngineAvailable()) {
             return;
         }
 
-        SpeechBuilder speech = new SpeechBuilder();
+        AudioList speech = new AudioList();
         // Interrupting playback takes precedence. Ducking is applied only when interruption is
         // off.
         if (Announcements.isInterruptIPod()) {
@@ -346,7 +346,7 @@ final class Announcements {
         speech.appendCustomFile(metricName);
         speech.appendAudioFile(VoiceCue.Space);
         speech.appendCustomFile(message);
-        SpeechBuilder.setVolume(Announcements.getVolume());
+        AudioList.setVolume(Announcements.getVolume());
         speech.restart();
     }
 
@@ -388,7 +388,7 @@ final class Announcements {
                 Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
             }
 
-            if (Announcements.distanceIntervalID != DistanceScale.Off) {
+            if (Announcements.distanceIntervalID != AnnouncementFrequency.Off) {
                 RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID);
                 // getDistanceSplit is dereferenced without a null check. It is called only when
                 // the interval is not Off.
@@ -445,7 +445,7 @@ final class Announcements {
         s.close();
     }
 
-    static void setDistanceInterval(DistanceScale distanceIntervalID) {
+    static void setDistanceInterval(AnnouncementFrequency distanceIntervalID) {
         Announcements.distanceIntervalID = distanceIntervalID;
         SqlStatement s = new SqlStatement("UPDATE announcements SET distanceIntervalID=? WHERE key=1");
         s.bindInt(Announcements.distanceIntervalID.getValue());
@@ -454,7 +454,7 @@ final class Announcements {
 
         // Re-basing here prevents an immediate announcement of all splits already covered under
         // the new interval.
-        if (Announcements.distanceIntervalID != DistanceScale.Off) {
+        if (Announcements.distanceIntervalID != AnnouncementFrequency.Off) {
             RunModel.DistanceSplit distanceSplit = RunModel.getDistanceSplit(Announcements.distanceIntervalID);
             Announcements.lastDistanceSplit = distanceSplit.getCount();
         }
@@ -581,7 +581,7 @@ final class Announcements {
 
         // Without a speech engine, a fixed "no voice installed" cue is played instead of the named
         // announcement. The same holds for half and full distance.
-        if (Features.isEngineAvailable()) {
+        if (SpeechController.isEngineAvailable()) {
             String customKey = AppUtils.localize("AnnouncementWordBeginSplit");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.BeginSplit);
         } else {
@@ -614,7 +614,7 @@ final class Announcements {
     }
 
     private static void announceFullDistance() {
-        if (Features.isEngineAvailable()) {
+        if (SpeechController.isEngineAvailable()) {
             String customKey = AppUtils.localize("AnnouncementWordFullDistance");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.FullDistance);
         } else {
@@ -631,7 +631,7 @@ final class Announcements {
     }
 
     private static void announceHalfDistance() {
-        if (Features.isEngineAvailable()) {
+        if (SpeechController.isEngineAvailable()) {
             String customKey = AppUtils.localize("AnnouncementWordHalfDistance");
             Announcer.announceSplitName(customKey, Announcer.AnnouncementType.HalfDistance);
         } else {
@@ -834,8 +834,8 @@ final class Announcements {
         };
         // One listener handles both notifications, so a single unsubscribeAll in close removes
         // both.
-        EventManager.subscribe("RouteSetSelectedRouteNotification", Announcements.routeListener);
-        EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", Announcements.routeListener);
+        NotificationCenter.subscribe("RouteSetSelectedRouteNotification", Announcements.routeListener);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", Announcements.routeListener);
 
         SqlStatement s = new SqlStatement(
                 "SELECT announcementsEnabled, timeIntervalID, timeItemList, distanceIntervalID, distanceItemList, onDemand, onDemandItemList, onPassingEvent, shorten, volume, interruptIPod, interruptIPodUI, target, startStop, beginSplit, endSplit, endSplitItemList, beginInterval, beginIntervalNumber, beginIntervalRepetition, endInterval, endIntervalItemList, halfDistance, fullDistance, awakenBluetoothAudio, audioDucking " +
@@ -846,7 +846,7 @@ final class Announcements {
         Announcements.enabled = s.getBoolean();
         Announcements.timeIntervalID = UpdateInterval.fromValue(s.getInt());
         Announcements.timeItemList = s.getString();
-        Announcements.distanceIntervalID = DistanceScale.fromValue(s.getInt());
+        Announcements.distanceIntervalID = AnnouncementFrequency.fromValue(s.getInt());
         Announcements.distanceItemList = s.getString();
         Announcements.onDemand = AutoPauseMode.fromValue(s.getInt());
         Announcements.onDemandItemList = s.getString();
@@ -906,7 +906,7 @@ final class Announcements {
             Announcements.checkTimeInterval();
         }
 
-        if (Announcements.distanceIntervalID != DistanceScale.Off) {
+        if (Announcements.distanceIntervalID != AnnouncementFrequency.Off) {
             Announcements.checkDistanceItem();
         }
 
@@ -933,7 +933,7 @@ final class Announcements {
         if (Announcements.routeListener != null) {
             // Unsubscribing first prevents notifications from reaching a closed instance. Settings
             // fields other than the item lists keep their values.
-            EventManager.unsubscribeAll(Announcements.routeListener);
+            NotificationCenter.unsubscribeAll(Announcements.routeListener);
             Announcements.routeListener = null;
         }
         // Any callback already posted to the queue is not cancelled here. Only the reference is
@@ -973,11 +973,11 @@ final class Announcements {
         // The target is chosen by priority: the activity's distance total, then its time total,
         // then the route distance. If none is positive, the done flag is left unchanged.
         if (routeDistance > 0) {
-            RoundedTotals runTotals = RunModel.getRunTotals();
+            RunModel.RunTotals runTotals = RunModel.getRunTotals();
             Announcements.fullDistanceDone = runTotals.getDistance() >= totals.getDistance();
 
         } else if (totals.getTime() > 0) {
-            RoundedTotals runTotals = RunModel.getRunTotals();
+            RunModel.RunTotals runTotals = RunModel.getRunTotals();
             Announcements.fullDistanceDone = runTotals.getTime() >= totals.getTime();
 
         } else {
@@ -989,7 +989,7 @@ final class Announcements {
         }
     }
 
-    static DistanceScale getDistanceInterval() {
+    static AnnouncementFrequency getDistanceInterval() {
         return Announcements.distanceIntervalID;
     }
 
@@ -998,13 +998,13 @@ final class Announcements {
         Activity2.Totals totals = activity2Base.getTotals();
         double routeDistance = totals.getDistance();
         if (routeDistance > 0) {
-            RoundedTotals runTotals = RunModel.getRunTotals();
+            RunModel.RunTotals runTotals = RunModel.getRunTotals();
             // The midpoint is half of the same target that checkFullDistanceOnly uses. For
             // example, a 10000 m total is half done at 5000 m.
             Announcements.halfDistanceDone = runTotals.getDistance() >= totals.getDistance() / 2;
 
         } else if (totals.getTime() > 0) {
-            RoundedTotals runTotals = RunModel.getRunTotals();
+            RunModel.RunTotals runTotals = RunModel.getRunTotals();
             Announcements.halfDistanceDone = runTotals.getTime() >= totals.getTime() / 2;
 
         } else {

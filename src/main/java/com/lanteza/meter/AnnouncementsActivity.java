@@ -3,7 +3,7 @@ package com.lanteza.meter;
 // Settings screen for voice announcements.
 public final class AnnouncementsActivity extends AbstractListFragment {
 
-	private TableModel settingsModel;
+	private EventLog settingsModel;
 	private OptionList targetOptions;
 	private OptionList startStopOptions;
 	private OptionList bluetoothAudioOptions;
@@ -30,7 +30,7 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 	 * section, so there are four sections holding 4, 2, 7 and 1 rows.
 	 */
 	private void populateSettings() {
-		settingsModel = TableModel.create();
+		settingsModel = EventLog.create();
 		settingsModel.startMarker();
 		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_TIME_INTERVAL, AppUtils.localize("AnnouncementsSettingTimeInterval"));
 		settingsModel.addEntry(ANNOUNCEMENTS_SETTING_DISTANCE_INTERVAL, AppUtils.localize("AnnouncementsSettingDistanceInterval"));
@@ -116,9 +116,9 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				cell.setDetailText(Announcements.describeOnDemand(Announcements.getOnDemand()));
 				break;
 			case ANNOUNCEMENTS_SETTING_BEGIN_SPLIT:
-				cell.createAccessory(Announcements.isBeginSplit(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Announcements.isBeginSplit(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setBeginSplit(isChecked);
 						return true;
 					}
@@ -136,9 +136,9 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				cell.setDetailText(AppUtils.localize(Announcements.isBeginInterval() || Announcements.isBeginIntervalNumber() || Announcements.isBeginIntervalRepetition() ? "On" : "Off"));
 				break;
 			case ANNOUNCEMENTS_SETTING_PASSING_EVENT:
-				cell.createAccessory(Announcements.isOnPassingEvent(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Announcements.isOnPassingEvent(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setOnPassingEvent(isChecked);
 						return true;
 					}
@@ -151,35 +151,35 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				cell.setDetailText(startStopOptions.getTextByKey(Announcements.getStartStop().getValue()));
 				break;
 			case ANNOUNCEMENTS_SETTING_HALF_DISTANCE:
-				cell.createAccessory(Announcements.isHalfDistance(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Announcements.isHalfDistance(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setHalfDistance(isChecked);
 						return true;
 					}
 				});
 				break;
 			case ANNOUNCEMENTS_SETTING_FULL_DISTANCE:
-				cell.createAccessory(Announcements.isFullDistance(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Announcements.isFullDistance(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setFullDistance(isChecked);
 						return true;
 					}
 				});
 				break;
 			case ANNOUNCEMENTS_SETTING_SHORTEN:
-				cell.createAccessory(Announcements.isShorten(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Announcements.isShorten(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setShorten(isChecked);
 						return true;
 					}
 				});
 				break;
 			case ANNOUNCEMENTS_SETTING_ENABLED:
-				cell.createAccessory(Announcements.isEnabled(), new SwitchCell2.SwitchListener() {
-					@Override boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+				cell.createAccessory(Announcements.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+					@Override boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						Announcements.setEnabled(isChecked);
 						return true;
 					}
@@ -189,9 +189,9 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				// The switch shows the opposite of the stored flag: on means interrupt other
 				// audio, so ducking is stored as the inverse; both this read and the write below
 				// must stay negated together.
-				cell.createAccessory(!Announcements.isAudioDucking(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(!Announcements.isAudioDucking(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+					boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 						// Inverted to match the displayed state; storing isChecked directly would
 						// flip the setting each time the row is shown.
 						Announcements.setAudioDucking(!isChecked);
@@ -244,10 +244,10 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				intervalEndIntent.launch(getActivityContext());
 				break;
 			case ANNOUNCEMENTS_SETTING_TARGET:
-				final ChoicePicker targetPicker = new ChoicePicker(getActivityContext());
+				final ChoiceDialog2 targetPicker = new ChoiceDialog2(getActivityContext());
 				targetPicker.setTitle(AppUtils.localize("AnnouncementsSettingTarget"));
 				targetPicker.addItems(targetOptions);
-				targetPicker.setListener(new ChoicePicker.ChoicePickerListener() {
+				targetPicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(int choice) {
 						// The stored setting changes first, then only this row is reloaded to show
@@ -264,10 +264,10 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				targetPicker.show();
 				break;
 			case ANNOUNCEMENTS_SETTING_START_STOP:
-				final ChoicePicker startStopPicker = new ChoicePicker(getActivityContext());
+				final ChoiceDialog2 startStopPicker = new ChoiceDialog2(getActivityContext());
 				startStopPicker.setTitle(AppUtils.localize("AnnouncementsSettingStartStop"));
 				startStopPicker.addItems(startStopOptions);
-				startStopPicker.setListener(new ChoicePicker.ChoicePickerListener() {
+				startStopPicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(int choice) {
 						Announcements.setStartStop(ControlMode.fromValue(choice));
@@ -325,10 +325,10 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				picker.show();
 				break;
 			case ANNOUNCEMENTS_SETTING_AWAKEN_BLUETOOTH_AUDIO:
-				final ChoicePicker bluetoothAudioPicker = new ChoicePicker(getActivityContext());
+				final ChoiceDialog2 bluetoothAudioPicker = new ChoiceDialog2(getActivityContext());
 				bluetoothAudioPicker.setTitle(AppUtils.localize("SettingsAwakenBluetoothAudio"));
 				bluetoothAudioPicker.addItems(bluetoothAudioOptions);
-				bluetoothAudioPicker.setListener(new ChoicePicker.ChoicePickerListener() {
+				bluetoothAudioPicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(int choice) {
 						// The picker choice is the code added in bluetoothAudioOptions, converted
@@ -372,7 +372,7 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 		super.onContentReady();
 
 		// Grouped style draws each startMarker section as its own block.
-		getListView().setTableStyle(TableView.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		setTitle(AppUtils.localize("TabAnnouncements"));
 	}
 

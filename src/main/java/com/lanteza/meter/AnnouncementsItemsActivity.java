@@ -11,12 +11,12 @@ import java.util.ArrayList;
  * Screen for one announcement trigger type: its setting row, a row that plays a test announcement,
  * and the ordered list of metrics spoken for that trigger.
  */
-public final class AnnouncementsItemsActivity extends TableActivity
+public final class AnnouncementsItemsActivity extends AbstractListFragment
 {
 	private String title;
-	private ArrayList<MetricType> addableItems;
-	private TableModel table;
-	private ArrayList<MetricType> items;
+	private ArrayList<MetricType4> addableItems;
+	private EventLog table;
+	private ArrayList<MetricType4> items;
 	private SplitType2 itemsType;
 	/**
 	 * Set once a test announcement has been started here, so leaving the screen stops only
@@ -32,7 +32,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 	{
 		// Recreated from scratch on every change, so ids and row positions always match the
 		// current contents of items.
-		table = TableModel.create();
+		table = EventLog.create();
 		table.startMarker();
 		table.addEntry(0, title);
 		table.startMarker();
@@ -40,7 +40,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 		table.startMarker();
 		// One keyed row per metric; the row index within this section is the index into items,
 		// which bindItem and canMoveItem rely on.
-		for (@SuppressWarnings("unused") MetricType item : items)
+		for (@SuppressWarnings("unused") MetricType4 item : items)
 			table.addKey(2);
 	}
 	
@@ -129,10 +129,10 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			case EndSplit:
 				// End-of-split and end-of-interval triggers are plain on/off settings, shown as a
 				// switch instead of a picker.
-				cell.createAccessory(Announcements.isEndSplit(), new SwitchCell2.SwitchListener()
+				cell.createAccessory(Announcements.isEndSplit(), new ToggleCheckBox.CheckedChangeListener()
 				{
 					@Override
-					boolean onCheckedChange(SwitchCell2 cellSwitch, boolean isChecked)
+					boolean onCheckedChange(ToggleCheckBox cellSwitch, boolean isChecked)
 					{
 						Announcements.setEndSplit(isChecked);
 						return true;
@@ -140,10 +140,10 @@ public final class AnnouncementsItemsActivity extends TableActivity
 				});
 				break;
 			case EndInterval:
-				cell.createAccessory(Announcements.isEndInterval(), new SwitchCell2.SwitchListener()
+				cell.createAccessory(Announcements.isEndInterval(), new ToggleCheckBox.CheckedChangeListener()
 				{
 					@Override
-					boolean onCheckedChange(SwitchCell2 cellSwitch, boolean isChecked)
+					boolean onCheckedChange(ToggleCheckBox cellSwitch, boolean isChecked)
 					{
 						Announcements.setEndInterval(isChecked);
 						return true;
@@ -180,10 +180,10 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			{
 			case Time:
 			{
-				ChoicePicker picker = new ChoicePicker(getActivityContext());
+				ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
 				picker.setTitle(AppUtils.localize("AutoMessageTimeInterval"));
 				picker.addItems(timeOptions);
-				picker.setListener(new ChoicePicker.ChoicePickerListener()
+				picker.setListener(new ChoiceDialog2.ChoiceDialogListener()
 				{
 					@Override
 					void onChoiceSelected(int choiceKey)
@@ -208,10 +208,10 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			}
 			case Distance:
 			{
-				ChoicePicker picker = new ChoicePicker(getActivityContext());
+				ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
 				picker.setTitle(AppUtils.localize("AutoMessageDistanceInterval"));
 				picker.addItems(distanceOptions);
-				picker.setListener(new ChoicePicker.ChoicePickerListener()
+				picker.setListener(new ChoiceDialog2.ChoiceDialogListener()
 				{
 					@Override
 					void onChoiceSelected(int choiceKey)
@@ -232,10 +232,10 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			}
 			case OnDemand:
 			{
-				ChoicePicker picker = new ChoicePicker(getActivityContext());
+				ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
 				picker.setTitle(AppUtils.localize("AnnouncementsSettingOnDemand"));
 				picker.addItems(onDemandOptions);
-				picker.setListener(new ChoicePicker.ChoicePickerListener()
+				picker.setListener(new ChoiceDialog2.ChoiceDialogListener()
 				{
 					@Override
 					void onChoiceSelected(int choiceKey)
@@ -297,7 +297,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 			final int count = items.size();
 			if (row < count)
 			{
-				ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+				PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
 				// Move Up needs a row above and Move Down a row below, so neither is offered for a
 				// single item, and the first and last rows each get just one.
 				if (count > 1 && row > 0)
@@ -306,16 +306,16 @@ public final class AnnouncementsItemsActivity extends TableActivity
 					sheet.addItem(1, AppUtils.localize("MoveDown"));
 				sheet.addItem(2, AppUtils.localize("Delete"));
 				sheet.addOption(3, AppUtils.localize("Cancel"));
-				sheet.setListener(new ActionSheet2.ItemSelectionListener()
+				sheet.setListener(new PopupMenuHelper.ItemSelectionListener()
 				{
 					@Override
-					void onItemSelected(@SuppressWarnings("unused") ActionSheet2 actionSheet, int selectedIndex)
+					void onItemSelected(@SuppressWarnings("unused") PopupMenuHelper actionSheet, int selectedIndex)
 					{
 						// Action indices match the keys given to addItem: 0 up, 1 down, 2 delete;
 						// 3 (Cancel) changes nothing but still saves and rebuilds.
 						if (selectedIndex == 0)
 						{
-							MetricType i = items.get(row);
+							MetricType4 i = items.get(row);
 							items.remove(row);
 							// Removing first and inserting at row - 1 swaps the item with the one
 							// above; for example row 2 in [A,B,C] gives [A,C,B].
@@ -327,13 +327,13 @@ public final class AnnouncementsItemsActivity extends TableActivity
 						}
 						else if (selectedIndex == 1)
 						{
-							MetricType i = items.get(row);
+							MetricType4 i = items.get(row);
 							items.remove(row);
 							items.add(row + 1, i);
 						}
 						// Every change is saved at once as a CSV list for this trigger type, then
 						// the table is rebuilt so indices match the new list.
-						Announcements.setItemList(MetricType.toCsvList(items), itemsType);
+						Announcements.setItemList(MetricType4.toCsvList(items), itemsType);
 						rebuildTable();
 						TableView.reloadData(getListView());
 					}
@@ -400,11 +400,11 @@ public final class AnnouncementsItemsActivity extends TableActivity
 				picker.setSelectionCallback(new ChoiceListDialog.SelectionCallback()
 				{
 					@Override
-					void onSelected(MetricType metricType)
+					void onSelected(MetricType4 metricType)
 					{
 						// Appended at the end; nothing here stops a metric being added twice.
 						items.add(metricType);
-						Announcements.setItemList(MetricType.toCsvList(items), itemsType);
+						Announcements.setItemList(MetricType4.toCsvList(items), itemsType);
 						rebuildTable();
 						TableView.reloadData(getListView());
 					}
@@ -420,13 +420,13 @@ public final class AnnouncementsItemsActivity extends TableActivity
 	void onContentReady()
 	{
 		super.onContentReady();
-		getListView().setTableStyle(TableView.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 
         AnnouncementsItemsIntent i = new AnnouncementsItemsIntent(getIntent());
         final SplitType2 type = i.getItemsType();
 		// Items are read for the requested trigger type, and the same type is used when saving, so
 		// each type keeps its own list.
-		items = MetricType.parseList(Announcements.getItemList(type));
+		items = MetricType4.parseList(Announcements.getItemList(type));
         itemsType = type;
         switch (type)
 		{
@@ -462,7 +462,7 @@ public final class AnnouncementsItemsActivity extends TableActivity
 		// The option lists must be built before any row is bound, since bindItem reads them for
 		// the setting row's detail text.
 		timeOptions = AppUtils.timeIntervalOptions(true);
-		distanceOptions = AppUtils.distanceIntervalOptions(true, AppUtils.distanceUnits);
+		distanceOptions = AppUtils.distanceIntervalOptions(true, AppUtils.distanceMeasure);
 		onDemandOptions = OptionList.create();
 		onDemandOptions.addText(AutoPauseMode.Off.getValue(), AppUtils.localize("AnnouncementsOnDemandOff"));
 		onDemandOptions.addText(AutoPauseMode.OnIPodPause.getValue(), AppUtils.localize("AnnouncementsOnDemandOnIPodPause"));
@@ -472,222 +472,222 @@ public final class AnnouncementsItemsActivity extends TableActivity
 		// tests started since then.
 		changed = false;
 		// Candidate metrics in the order the add dialog lists them, filtered by
-		// MetricType.validOf.
+		// MetricType4.validOf.
 		addableItems = AppUtils.toArrayList(
-            MetricType.validOf(
-            MetricType.RunTime,
-            MetricType.StoppedTime,
-            MetricType.ClockTime,
-            MetricType.Distance,
-            MetricType.RemainingDistance,
-            MetricType.SpeedPace,
-            MetricType.AverageSpeedPace,
-            MetricType.Elevation,
-            MetricType.Calories,
-            MetricType.Ascent,
-            MetricType.FromBestTime,
-            MetricType.FromBestDistance,
-            MetricType.FromMedianTime,
-            MetricType.FromMedianDistance,
-            MetricType.FromWorstTime,
-            MetricType.FromWorstDistance,
-            MetricType.FromAnyBMWTime,
-            MetricType.FromAnyBMWDistance,
-            MetricType.RemainingTime,
-            MetricType.FastestSpeedPace,
-            MetricType.FromCompetitorsTime,
-            MetricType.FromCompetitorsDistance,
-            MetricType.Descent,
-            MetricType.TrailingSplitAverageSpeedPace,
-            MetricType.Grade,
-            MetricType.Speed,
-            MetricType.Pace,
-            MetricType.AverageSpeed,
-            MetricType.AveragePace,
-            MetricType.FastestSpeed,
-            MetricType.FastestPace,
-            MetricType.TrailingSplitAverageSpeed,
-            MetricType.TrailingSplitAveragePace,
-            MetricType.Direction,
-            MetricType.TotalTime,
-            MetricType.ArrivalTime,
-            MetricType.HeartRate,
-            MetricType.AverageHeartRate,
-            MetricType.MaximumHeartRate,
-            MetricType.CycleCadence,
-            MetricType.AverageCycleCadence,
-            MetricType.MaximumCycleCadence,
-            MetricType.CurrentSplitRunTime,
-            MetricType.CurrentSplitStoppedTime,
-            MetricType.CurrentSplitDistance,
-            MetricType.CurrentSplitAverageSpeed,
-            MetricType.CurrentSplitAveragePace,
-            MetricType.CurrentSplitAverageSpeedPace,
-            MetricType.CurrentSplitFastestSpeed,
-            MetricType.CurrentSplitFastestPace,
-            MetricType.CurrentSplitFastestSpeedPace,
-            MetricType.CurrentSplitAscent,
-            MetricType.CurrentSplitDescent,
-            MetricType.CurrentSplitCalories,
-            MetricType.CurrentSplitAverageHeartRate,
-            MetricType.CurrentSplitMaximumHeartRate,
-            MetricType.CurrentSplitAverageCycleCadence,
-            MetricType.CurrentSplitMaximumCycleCadence,
-            MetricType.CurrentIntervalRunTime,
-            MetricType.CurrentIntervalStoppedTime,
-            MetricType.CurrentIntervalDistance,
-            MetricType.CurrentIntervalAverageSpeed,
-            MetricType.CurrentIntervalAveragePace,
-            MetricType.CurrentIntervalAverageSpeedPace,
-            MetricType.CurrentIntervalFastestSpeed,
-            MetricType.CurrentIntervalFastestPace,
-            MetricType.CurrentIntervalFastestSpeedPace,
-            MetricType.CurrentIntervalAscent,
-            MetricType.CurrentIntervalDescent,
-            MetricType.CurrentIntervalCalories,
-            MetricType.CurrentIntervalAverageHeartRate,
-            MetricType.CurrentIntervalMaximumHeartRate,
-            MetricType.CurrentIntervalAverageCycleCadence,
-            MetricType.CurrentIntervalMaximumCycleCadence,
-            MetricType.CurrentIntervalName,
-            MetricType.CurrentIntervalNumber,
-            MetricType.CurrentIntervalRepetition,
-            MetricType.CurrentSplitRemainingDistance,
-            MetricType.CurrentSplitRemainingTime,
-            MetricType.CurrentIntervalRemainingDistance,
-            MetricType.CurrentIntervalRemainingTime,
-            MetricType.PreviousSplitRunTime,
-            MetricType.PreviousSplitStoppedTime,
-            MetricType.PreviousSplitDistance,
-            MetricType.PreviousSplitAverageSpeed,
-            MetricType.PreviousSplitAveragePace,
-            MetricType.PreviousSplitAverageSpeedPace,
-            MetricType.PreviousSplitFastestSpeed,
-            MetricType.PreviousSplitFastestPace,
-            MetricType.PreviousSplitFastestSpeedPace,
-            MetricType.PreviousSplitAscent,
-            MetricType.PreviousSplitDescent,
-            MetricType.PreviousSplitCalories,
-            MetricType.PreviousSplitAverageHeartRate,
-            MetricType.PreviousSplitMaximumHeartRate,
-            MetricType.PreviousSplitAverageCycleCadence,
-            MetricType.PreviousSplitMaximumCycleCadence,
-            MetricType.PreviousIntervalRunTime,
-            MetricType.PreviousIntervalStoppedTime,
-            MetricType.PreviousIntervalDistance,
-            MetricType.PreviousIntervalAverageSpeed,
-            MetricType.PreviousIntervalAveragePace,
-            MetricType.PreviousIntervalAverageSpeedPace,
-            MetricType.PreviousIntervalFastestSpeed,
-            MetricType.PreviousIntervalFastestPace,
-            MetricType.PreviousIntervalFastestSpeedPace,
-            MetricType.PreviousIntervalAscent,
-            MetricType.PreviousIntervalDescent,
-            MetricType.PreviousIntervalCalories,
-            MetricType.PreviousIntervalAverageHeartRate,
-            MetricType.PreviousIntervalMaximumHeartRate,
-            MetricType.PreviousIntervalAverageCycleCadence,
-            MetricType.PreviousIntervalMaximumCycleCadence,
-            MetricType.PreviousIntervalName,
-            MetricType.PreviousIntervalNumber,
-            MetricType.TrailingSplitRunTime,
-            MetricType.TrailingSplitStoppedTime,
-            MetricType.TrailingSplitDistance,
-            MetricType.TrailingSplitFastestSpeed,
-            MetricType.TrailingSplitFastestPace,
-            MetricType.TrailingSplitFastestSpeedPace,
-            MetricType.TrailingSplitAscent,
-            MetricType.TrailingSplitDescent,
-            MetricType.TrailingSplitCalories,
-            MetricType.TrailingSplitAverageHeartRate,
-            MetricType.TrailingSplitMaximumHeartRate,
-            MetricType.TrailingSplitAverageCycleCadence,
-            MetricType.TrailingSplitMaximumCycleCadence,
-            MetricType.Power,
-            MetricType.AveragePower,
-            MetricType.MaximumPower,
-            MetricType.CurrentSplitAveragePower,
-            MetricType.CurrentSplitMaximumPower,
-            MetricType.CurrentIntervalAveragePower,
-            MetricType.CurrentIntervalMaximumPower,
-            MetricType.PreviousSplitAveragePower,
-            MetricType.PreviousSplitMaximumPower,
-            MetricType.PreviousIntervalAveragePower,
-            MetricType.PreviousIntervalMaximumPower,
-            MetricType.TrailingSplitAveragePower,
-            MetricType.TrailingSplitMaximumPower,
-            MetricType.AdjustedPower,
-            MetricType.PowerVariability,
-            MetricType.PowerIntensity,
-            MetricType.PowerScore,
-            MetricType.PeakPower20Sec,
-            MetricType.PeakPower1Min,
-            MetricType.PeakPower5Min,
-            MetricType.PeakPower10Min,
-            MetricType.PeakPower20Min,
-            MetricType.PeakPower1Hr,
-            MetricType.AveragePower3Sec,
-            MetricType.AveragePower20Sec,
-            MetricType.AveragePower1Min,
-            MetricType.AveragePower5Min,
-            MetricType.AveragePower10Min,
-            MetricType.AveragePower20Min,
-            MetricType.AveragePower1Hr,
-            MetricType.CurrentSplitAdjustedPower,
-            MetricType.CurrentSplitPowerVariability,
-            MetricType.CurrentSplitPowerIntensity,
-            MetricType.CurrentSplitPowerScore,
-            MetricType.PreviousSplitAdjustedPower,
-            MetricType.PreviousSplitPowerVariability,
-            MetricType.PreviousSplitPowerIntensity,
-            MetricType.PreviousSplitPowerScore,
-            MetricType.TrailingSplitAdjustedPower,
-            MetricType.TrailingSplitPowerVariability,
-            MetricType.TrailingSplitPowerIntensity,
-            MetricType.TrailingSplitPowerScore,
-            MetricType.CurrentIntervalAdjustedPower,
-            MetricType.CurrentIntervalPowerVariability,
-            MetricType.CurrentIntervalPowerIntensity,
-            MetricType.CurrentIntervalPowerScore,
-            MetricType.PreviousIntervalAdjustedPower,
-            MetricType.PreviousIntervalPowerVariability,
-            MetricType.PreviousIntervalPowerIntensity,
-            MetricType.PreviousIntervalPowerScore,
-            MetricType.Steps,
-            MetricType.StepCadence,
-            MetricType.AverageStepCadence,
-            MetricType.MaximumStepCadence,
-            MetricType.CurrentSplitSteps,
-            MetricType.CurrentSplitAverageStepCadence,
-            MetricType.CurrentSplitMaximumStepCadence,
-            MetricType.PreviousSplitSteps,
-            MetricType.PreviousSplitAverageStepCadence,
-            MetricType.PreviousSplitMaximumStepCadence,
-            MetricType.TrailingSplitSteps,
-            MetricType.TrailingSplitAverageStepCadence,
-            MetricType.TrailingSplitMaximumStepCadence,
-            MetricType.CurrentIntervalSteps,
-            MetricType.CurrentIntervalAverageStepCadence,
-            MetricType.CurrentIntervalMaximumStepCadence,
-            MetricType.PreviousIntervalSteps,
-            MetricType.PreviousIntervalAverageStepCadence,
-            MetricType.PreviousIntervalMaximumStepCadence,
-            MetricType.PowerBalance,
-            MetricType.AveragePowerBalance,
-            MetricType.CurrentSplitAveragePowerBalance,
-            MetricType.PreviousSplitAveragePowerBalance,
-            MetricType.TrailingSplitAveragePowerBalance,
-            MetricType.CurrentIntervalAveragePowerBalance,
-            MetricType.PreviousIntervalAveragePowerBalance,
-            MetricType.PowerOutput,
-            MetricType.CurrentSplitPowerOutput,
-            MetricType.PreviousSplitPowerOutput,
-            MetricType.TrailingSplitPowerOutput,
-            MetricType.CurrentIntervalPowerOutput,
-            MetricType.PreviousIntervalPowerOutput,
-            MetricType.Temperature,
-            MetricType.Humidity,
-            MetricType.BatteryLevel));
+            MetricType4.validOf(
+            MetricType4.RunTime,
+            MetricType4.StoppedTime,
+            MetricType4.ClockTime,
+            MetricType4.Distance,
+            MetricType4.RemainingDistance,
+            MetricType4.SpeedPace,
+            MetricType4.AverageSpeedPace,
+            MetricType4.Elevation,
+            MetricType4.Calories,
+            MetricType4.Ascent,
+            MetricType4.FromBestTime,
+            MetricType4.FromBestDistance,
+            MetricType4.FromMedianTime,
+            MetricType4.FromMedianDistance,
+            MetricType4.FromWorstTime,
+            MetricType4.FromWorstDistance,
+            MetricType4.FromAnyBMWTime,
+            MetricType4.FromAnyBMWDistance,
+            MetricType4.RemainingTime,
+            MetricType4.FastestSpeedPace,
+            MetricType4.FromCompetitorsTime,
+            MetricType4.FromCompetitorsDistance,
+            MetricType4.Descent,
+            MetricType4.TrailingSplitAverageSpeedPace,
+            MetricType4.Grade,
+            MetricType4.Speed,
+            MetricType4.Pace,
+            MetricType4.AverageSpeed,
+            MetricType4.AveragePace,
+            MetricType4.FastestSpeed,
+            MetricType4.FastestPace,
+            MetricType4.TrailingSplitAverageSpeed,
+            MetricType4.TrailingSplitAveragePace,
+            MetricType4.Direction,
+            MetricType4.TotalTime,
+            MetricType4.ArrivalTime,
+            MetricType4.HeartRate,
+            MetricType4.AverageHeartRate,
+            MetricType4.MaximumHeartRate,
+            MetricType4.CycleCadence,
+            MetricType4.AverageCycleCadence,
+            MetricType4.MaximumCycleCadence,
+            MetricType4.CurrentSplitRunTime,
+            MetricType4.CurrentSplitStoppedTime,
+            MetricType4.CurrentSplitDistance,
+            MetricType4.CurrentSplitAverageSpeed,
+            MetricType4.CurrentSplitAveragePace,
+            MetricType4.CurrentSplitAverageSpeedPace,
+            MetricType4.CurrentSplitFastestSpeed,
+            MetricType4.CurrentSplitFastestPace,
+            MetricType4.CurrentSplitFastestSpeedPace,
+            MetricType4.CurrentSplitAscent,
+            MetricType4.CurrentSplitDescent,
+            MetricType4.CurrentSplitCalories,
+            MetricType4.CurrentSplitAverageHeartRate,
+            MetricType4.CurrentSplitMaximumHeartRate,
+            MetricType4.CurrentSplitAverageCycleCadence,
+            MetricType4.CurrentSplitMaximumCycleCadence,
+            MetricType4.CurrentIntervalRunTime,
+            MetricType4.CurrentIntervalStoppedTime,
+            MetricType4.CurrentIntervalDistance,
+            MetricType4.CurrentIntervalAverageSpeed,
+            MetricType4.CurrentIntervalAveragePace,
+            MetricType4.CurrentIntervalAverageSpeedPace,
+            MetricType4.CurrentIntervalFastestSpeed,
+            MetricType4.CurrentIntervalFastestPace,
+            MetricType4.CurrentIntervalFastestSpeedPace,
+            MetricType4.CurrentIntervalAscent,
+            MetricType4.CurrentIntervalDescent,
+            MetricType4.CurrentIntervalCalories,
+            MetricType4.CurrentIntervalAverageHeartRate,
+            MetricType4.CurrentIntervalMaximumHeartRate,
+            MetricType4.CurrentIntervalAverageCycleCadence,
+            MetricType4.CurrentIntervalMaximumCycleCadence,
+            MetricType4.CurrentIntervalName,
+            MetricType4.CurrentIntervalNumber,
+            MetricType4.CurrentIntervalRepetition,
+            MetricType4.CurrentSplitRemainingDistance,
+            MetricType4.CurrentSplitRemainingTime,
+            MetricType4.CurrentIntervalRemainingDistance,
+            MetricType4.CurrentIntervalRemainingTime,
+            MetricType4.PreviousSplitRunTime,
+            MetricType4.PreviousSplitStoppedTime,
+            MetricType4.PreviousSplitDistance,
+            MetricType4.PreviousSplitAverageSpeed,
+            MetricType4.PreviousSplitAveragePace,
+            MetricType4.PreviousSplitAverageSpeedPace,
+            MetricType4.PreviousSplitFastestSpeed,
+            MetricType4.PreviousSplitFastestPace,
+            MetricType4.PreviousSplitFastestSpeedPace,
+            MetricType4.PreviousSplitAscent,
+            MetricType4.PreviousSplitDescent,
+            MetricType4.PreviousSplitCalories,
+            MetricType4.PreviousSplitAverageHeartRate,
+            MetricType4.PreviousSplitMaximumHeartRate,
+            MetricType4.PreviousSplitAverageCycleCadence,
+            MetricType4.PreviousSplitMaximumCycleCadence,
+            MetricType4.PreviousIntervalRunTime,
+            MetricType4.PreviousIntervalStoppedTime,
+            MetricType4.PreviousIntervalDistance,
+            MetricType4.PreviousIntervalAverageSpeed,
+            MetricType4.PreviousIntervalAveragePace,
+            MetricType4.PreviousIntervalAverageSpeedPace,
+            MetricType4.PreviousIntervalFastestSpeed,
+            MetricType4.PreviousIntervalFastestPace,
+            MetricType4.PreviousIntervalFastestSpeedPace,
+            MetricType4.PreviousIntervalAscent,
+            MetricType4.PreviousIntervalDescent,
+            MetricType4.PreviousIntervalCalories,
+            MetricType4.PreviousIntervalAverageHeartRate,
+            MetricType4.PreviousIntervalMaximumHeartRate,
+            MetricType4.PreviousIntervalAverageCycleCadence,
+            MetricType4.PreviousIntervalMaximumCycleCadence,
+            MetricType4.PreviousIntervalName,
+            MetricType4.PreviousIntervalNumber,
+            MetricType4.TrailingSplitRunTime,
+            MetricType4.TrailingSplitStoppedTime,
+            MetricType4.TrailingSplitDistance,
+            MetricType4.TrailingSplitFastestSpeed,
+            MetricType4.TrailingSplitFastestPace,
+            MetricType4.TrailingSplitFastestSpeedPace,
+            MetricType4.TrailingSplitAscent,
+            MetricType4.TrailingSplitDescent,
+            MetricType4.TrailingSplitCalories,
+            MetricType4.TrailingSplitAverageHeartRate,
+            MetricType4.TrailingSplitMaximumHeartRate,
+            MetricType4.TrailingSplitAverageCycleCadence,
+            MetricType4.TrailingSplitMaximumCycleCadence,
+            MetricType4.Power,
+            MetricType4.AveragePower,
+            MetricType4.MaximumPower,
+            MetricType4.CurrentSplitAveragePower,
+            MetricType4.CurrentSplitMaximumPower,
+            MetricType4.CurrentIntervalAveragePower,
+            MetricType4.CurrentIntervalMaximumPower,
+            MetricType4.PreviousSplitAveragePower,
+            MetricType4.PreviousSplitMaximumPower,
+            MetricType4.PreviousIntervalAveragePower,
+            MetricType4.PreviousIntervalMaximumPower,
+            MetricType4.TrailingSplitAveragePower,
+            MetricType4.TrailingSplitMaximumPower,
+            MetricType4.AdjustedPower,
+            MetricType4.PowerVariability,
+            MetricType4.PowerIntensity,
+            MetricType4.PowerScore,
+            MetricType4.PeakPower20Sec,
+            MetricType4.PeakPower1Min,
+            MetricType4.PeakPower5Min,
+            MetricType4.PeakPower10Min,
+            MetricType4.PeakPower20Min,
+            MetricType4.PeakPower1Hr,
+            MetricType4.AveragePower3Sec,
+            MetricType4.AveragePower20Sec,
+            MetricType4.AveragePower1Min,
+            MetricType4.AveragePower5Min,
+            MetricType4.AveragePower10Min,
+            MetricType4.AveragePower20Min,
+            MetricType4.AveragePower1Hr,
+            MetricType4.CurrentSplitAdjustedPower,
+            MetricType4.CurrentSplitPowerVariability,
+            MetricType4.CurrentSplitPowerIntensity,
+            MetricType4.CurrentSplitPowerScore,
+            MetricType4.PreviousSplitAdjustedPower,
+            MetricType4.PreviousSplitPowerVariability,
+            MetricType4.PreviousSplitPowerIntensity,
+            MetricType4.PreviousSplitPowerScore,
+            MetricType4.TrailingSplitAdjustedPower,
+            MetricType4.TrailingSplitPowerVariability,
+            MetricType4.TrailingSplitPowerIntensity,
+            MetricType4.TrailingSplitPowerScore,
+            MetricType4.CurrentIntervalAdjustedPower,
+            MetricType4.CurrentIntervalPowerVariability,
+            MetricType4.CurrentIntervalPowerIntensity,
+            MetricType4.CurrentIntervalPowerScore,
+            MetricType4.PreviousIntervalAdjustedPower,
+            MetricType4.PreviousIntervalPowerVariability,
+            MetricType4.PreviousIntervalPowerIntensity,
+            MetricType4.PreviousIntervalPowerScore,
+            MetricType4.Steps,
+            MetricType4.StepCadence,
+            MetricType4.AverageStepCadence,
+            MetricType4.MaximumStepCadence,
+            MetricType4.CurrentSplitSteps,
+            MetricType4.CurrentSplitAverageStepCadence,
+            MetricType4.CurrentSplitMaximumStepCadence,
+            MetricType4.PreviousSplitSteps,
+            MetricType4.PreviousSplitAverageStepCadence,
+            MetricType4.PreviousSplitMaximumStepCadence,
+            MetricType4.TrailingSplitSteps,
+            MetricType4.TrailingSplitAverageStepCadence,
+            MetricType4.TrailingSplitMaximumStepCadence,
+            MetricType4.CurrentIntervalSteps,
+            MetricType4.CurrentIntervalAverageStepCadence,
+            MetricType4.CurrentIntervalMaximumStepCadence,
+            MetricType4.PreviousIntervalSteps,
+            MetricType4.PreviousIntervalAverageStepCadence,
+            MetricType4.PreviousIntervalMaximumStepCadence,
+            MetricType4.PowerBalance,
+            MetricType4.AveragePowerBalance,
+            MetricType4.CurrentSplitAveragePowerBalance,
+            MetricType4.PreviousSplitAveragePowerBalance,
+            MetricType4.TrailingSplitAveragePowerBalance,
+            MetricType4.CurrentIntervalAveragePowerBalance,
+            MetricType4.PreviousIntervalAveragePowerBalance,
+            MetricType4.PowerOutput,
+            MetricType4.CurrentSplitPowerOutput,
+            MetricType4.PreviousSplitPowerOutput,
+            MetricType4.TrailingSplitPowerOutput,
+            MetricType4.CurrentIntervalPowerOutput,
+            MetricType4.PreviousIntervalPowerOutput,
+            MetricType4.Temperature,
+            MetricType4.Humidity,
+            MetricType4.BatteryLevel));
 	}
 	
 	static final class AnnouncementsItemsIntent extends MeterBaseActivity.ActivityIntentExtras

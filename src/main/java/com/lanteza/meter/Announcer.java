@@ -14,13 +14,13 @@ abstract class Announcer {
     private boolean useSecondarySource;
     private boolean intervalStarted;
     private boolean intervalEnded;
-    private SpeechBuilder speech;
+    private AudioList speech;
 
     static final class DistanceGoal {
-        private final MetricType metric;
+        private final MetricType4 metric;
         private final double value;
 
-        DistanceGoal(MetricType metric, double value) {
+        DistanceGoal(MetricType4 metric, double value) {
             this.metric = metric;
             this.value = value;
         }
@@ -29,16 +29,16 @@ abstract class Announcer {
             return value;
         }
 
-        MetricType getMetric() {
+        MetricType4 getMetric() {
             return metric;
         }
     }
 
     static final class TimeGoal {
-        private final MetricType metric;
+        private final MetricType4 metric;
         private final double value;
 
-        TimeGoal(MetricType metric, double value) {
+        TimeGoal(MetricType4 metric, double value) {
             this.metric = metric;
             this.value = value;
         }
@@ -47,7 +47,7 @@ abstract class Announcer {
             return value;
         }
 
-        MetricType getMetric() {
+        MetricType4 getMetric() {
             return metric;
         }
     }
@@ -118,7 +118,7 @@ abstract class Announcer {
      */
     Announcer() {
         speech = null;
-        announceEnabled = AnnouncementSettings.isShorten();
+        announceEnabled = Announcements.isShorten();
         useSecondarySource = false;
         time = -1.0D;
         distance = -1.0D;
@@ -134,9 +134,9 @@ abstract class Announcer {
      */
     static void announceCycleCadenceOK(int cadence) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakCycleCadenceOK(cadence);
         announcer.endSpeech();
@@ -145,9 +145,9 @@ abstract class Announcer {
 
     static void announceHeartRateGoFaster(int heartRate) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakHeartRateGoFaster(heartRate);
         announcer.endSpeech();
@@ -156,9 +156,9 @@ abstract class Announcer {
 
     static void announceHeartRateGoSlower(int heartRate) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakHeartRateGoSlower(heartRate);
         announcer.endSpeech();
@@ -167,9 +167,9 @@ abstract class Announcer {
 
     static void announceHeartRateOK(int heartRate) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakHeartRateOK(heartRate);
         announcer.endSpeech();
@@ -185,13 +185,13 @@ abstract class Announcer {
         announcer.time = time;
         announcer.distance = distance;
         announcer.intervalEnded = true;
-        announcer.announceIntervalSummary(AnnouncementSettings.getItemList(SplitType2.EndInterval), AnnouncementType.EndInterval);
+        announcer.announceIntervalSummary(Announcements.getItemList(SplitType2.EndInterval), AnnouncementType.EndInterval);
     }
 
     static void announceInterval(String text) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroInterval);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroInterval);
         announcer.addText(text);
         announcer.sendAnnouncement(AnnouncementType.Interval);
     }
@@ -202,20 +202,20 @@ abstract class Announcer {
      */
     static void announceLap() {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroLap);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroLap);
         if (SpeechController.isEngineAvailable())
             announcer.addText(AppUtils.localize("AnnouncementWordLap"));
         else
-            announcer.addToken(SpeechToken.Lap);
+            announcer.addToken(VoiceCue.Lap);
         announcer.sendAnnouncement(AnnouncementType.Lap);
     }
 
     static void announcePaceGoFaster(double pace) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPaceGoFaster(pace);
         announcer.endSpeech();
@@ -224,9 +224,9 @@ abstract class Announcer {
 
     static void announcePaceGoSlower(double pace) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPaceGoSlower(pace);
         announcer.endSpeech();
@@ -235,9 +235,9 @@ abstract class Announcer {
 
     static void announcePaceOK(double pace) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPaceOK(pace);
         announcer.endSpeech();
@@ -246,9 +246,9 @@ abstract class Announcer {
 
     static void announcePowerGoFaster(int watts) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPowerGoFaster(watts);
         announcer.endSpeech();
@@ -257,9 +257,9 @@ abstract class Announcer {
 
     static void announcePowerGoSlower(int watts) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPowerGoSlower(watts);
         announcer.endSpeech();
@@ -268,9 +268,9 @@ abstract class Announcer {
 
     static void announcePowerOK(int watts) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakPowerOK(watts);
         announcer.endSpeech();
@@ -279,9 +279,9 @@ abstract class Announcer {
 
     static void announceSpeedGoFaster(double speed) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakSpeedGoFaster(speed);
         announcer.endSpeech();
@@ -290,9 +290,9 @@ abstract class Announcer {
 
     static void announceSpeedGoSlower(double speed) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakSpeedGoSlower(speed);
         announcer.endSpeech();
@@ -301,47 +301,47 @@ abstract class Announcer {
 
     static void announceSpeedOK(double speed) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakSpeedOK(speed);
         announcer.endSpeech();
         announcer.sendAnnouncement(AnnouncementType.SpeedOK);
     }
 
-    static void announceSplit(SpeechToken number, AnnouncementType type) {
+    static void announceSplit(VoiceCue number, AnnouncementType type) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroSplit);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroSplit);
         announcer.addToken(number);
         announcer.sendAnnouncement(type);
     }
 
     static void announceSplitName(String name, AnnouncementType type) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroSplit);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroSplit);
         announcer.addText(name);
         announcer.sendAnnouncement(type);
     }
 
     static void announceStart() {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroStart);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroStart);
         if (SpeechController.isEngineAvailable())
             announcer.addText(AppUtils.localize("AnnouncementWordStart"));
         else
-            announcer.addToken(SpeechToken.Start);
+            announcer.addToken(VoiceCue.Start);
         announcer.sendAnnouncement(AnnouncementType.Start);
     }
 
     static void announceStepCadenceGoFaster(int steps) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakStepCadenceGoFaster(steps);
         announcer.endSpeech();
@@ -350,9 +350,9 @@ abstract class Announcer {
 
     static void announceStepCadenceGoSlower(int steps) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakStepCadenceGoSlower(steps);
         announcer.endSpeech();
@@ -361,9 +361,9 @@ abstract class Announcer {
 
     static void announceStepCadenceOK(int steps) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetOK);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetOK);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakStepCadenceOK(steps);
         announcer.endSpeech();
@@ -372,12 +372,12 @@ abstract class Announcer {
 
     static void announceStop() {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroStop);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroStop);
         if (SpeechController.isEngineAvailable())
             announcer.addText(AppUtils.localize("AnnouncementWordStop"));
         else
-            announcer.addToken(SpeechToken.Stop);
+            announcer.addToken(VoiceCue.Stop);
         announcer.sendAnnouncement(AnnouncementType.Stop);
     }
 
@@ -389,17 +389,17 @@ abstract class Announcer {
         // the codes are distinct, at most one branch can match.
         if(SpeechController.isEngineAvailable()) {
             voice = null;
-            String language = LocaleSettings.getSupportedLanguage();
+            String language = LocaleHelper.getSupportedLanguage();
             if(language.equalsIgnoreCase("fr"))
-                voice = new FrenchAnnouncer();
+                voice = new TimeAnnouncement();
             if(voice == null && language.equalsIgnoreCase("it"))
-                voice = new ItalianAnnouncer();
+                voice = new SpokenTimeAnnouncer();
             if(voice == null && language.equalsIgnoreCase("de"))
-                voice = new GermanAnnouncer();
+                voice = new TimeAnnouncer();
             if(voice == null && language.equalsIgnoreCase("ja"))
-                voice = new JapaneseAnnouncer();
+                voice = new SpeechAnnouncer();
             if(voice == null)
-                voice = new EnglishAnnouncer();
+                voice = new SpeechAnnouncer();
         } else {
             voice = new DefaultAnnouncer();
         }
@@ -412,12 +412,12 @@ abstract class Announcer {
      * before restart so playback starts at the configured level.
      */
     private void sendAnnouncement(AnnouncementType type) {
-        if(AnnouncementSettings.isEnabled()) {
-            if(AnnouncementSettings.isInterruptIPod())
+        if(Announcements.isEnabled()) {
+            if(Announcements.isInterruptIPod())
                 speech.setInterruptible(true);
-            else if(AnnouncementSettings.isAudioDucking())
+            else if(Announcements.isAudioDucking())
                 speech.setRepeat(true);
-            SpeechBuilder.setVolume(AnnouncementSettings.getVolume());
+            AudioList.setVolume(Announcements.getVolume());
             speech.restart();
             Bundle params = new Bundle();
             // The analytics event carries the enum's numeric code rather than its name, so
@@ -440,46 +440,46 @@ abstract class Announcer {
     abstract void speakHeartRateOK(int heartRate);
 
     // Speech hooks; subclasses override the ones they support.
-    void speakIntervalName(MetricType property) {
+    void speakIntervalName(MetricType4 property) {
     }
 
     void speakInterval(int interval) {
     }
-    void speakIntervalNumber(MetricType property) {
+    void speakIntervalNumber(MetricType4 property) {
     }
     void speakRepetition(int repetition) {
     }
-    void speakIntervalRepetition(MetricType property) {
+    void speakIntervalRepetition(MetricType4 property) {
     }
-    void speakPace(MetricType property) {
+    void speakPace(MetricType4 property) {
     }
     abstract void speakPaceOK(double pace);
 
-    void speakPowerBalance(MetricType property) {
+    void speakPowerBalance(MetricType4 property) {
     }
 
-    void speakPower(MetricType property) {
+    void speakPower(MetricType4 property) {
     }
 
     abstract void speakPowerGoFaster(int watts);
 
     abstract void speakPowerGoSlower(int watts);
 
-    void speakPowerIntensity(MetricType property) {
+    void speakPowerIntensity(MetricType4 property) {
     }
 
     abstract void speakPowerOK(int watts);
 
-    void speakPowerOutput(MetricType property) {
+    void speakPowerOutput(MetricType4 property) {
     }
 
-    void speakPowerScore(MetricType property) {
+    void speakPowerScore(MetricType4 property) {
     }
 
-    void speakPowerVariability(MetricType property) {
+    void speakPowerVariability(MetricType4 property) {
     }
 
-    void speakSpeed(MetricType property) {
+    void speakSpeed(MetricType4 property) {
     }
 
     abstract void speakSpeedGoFaster(double speed);
@@ -488,7 +488,7 @@ abstract class Announcer {
 
     abstract void speakSpeedOK(double speed);
 
-    void speakStepCadence(MetricType property) {
+    void speakStepCadence(MetricType4 property) {
     }
 
     abstract void speakStepCadenceGoFaster(int steps);
@@ -497,7 +497,7 @@ abstract class Announcer {
 
     abstract void speakStepCadenceOK(int steps);
 
-    void speakSteps(MetricType property) {
+    void speakSteps(MetricType4 property) {
     }
     void speakTemperature() {
     }
@@ -505,13 +505,13 @@ abstract class Announcer {
     }
     void speakBatteryLevel() {
     }
-    void speakTime(MetricType property) {
+    void speakTime(MetricType4 property) {
     }
 
     void endSpeech() {
     }
 
-    void speakCalories(MetricType property) {
+    void speakCalories(MetricType4 property) {
     }
 
     void speakClimbSpeed() {
@@ -520,7 +520,7 @@ abstract class Announcer {
     void speakClockTime() {
     }
 
-    void speakCycleCadence(MetricType property) {
+    void speakCycleCadence(MetricType4 property) {
     }
 
     abstract void speakCycleCadenceGoFaster(int cadence);
@@ -530,16 +530,16 @@ abstract class Announcer {
     void speakDirection() {
     }
 
-    void speakDistance(MetricType property) {
+    void speakDistance(MetricType4 property) {
     }
 
-    void speakElevation(MetricType property) {
+    void speakElevation(MetricType4 property) {
     }
 
-    void speakFromBMW(MetricType property) {
+    void speakFromBMW(MetricType4 property) {
     }
 
-    void speakFromBest(MetricType property) {
+    void speakFromBest(MetricType4 property) {
     }
 
     void speakFromCompetitorsDistance() {
@@ -551,7 +551,7 @@ abstract class Announcer {
     void speakGrade() {
     }
 
-    void speakHeartRate(MetricType property) {
+    void speakHeartRate(MetricType4 property) {
     }
 
     void speakArrivalTime() {
@@ -566,13 +566,13 @@ abstract class Announcer {
      * appears only when it is valid. A space comes before a part only if something was already
      * spoken after the intro, so no leading or doubled spaces occur.
      */
-    static void announceBeginIntervalDetails(SpeechToken cue, int interval, int repetition) {
+    static void announceBeginIntervalDetails(VoiceCue cue, int interval, int repetition) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroInterval);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroInterval);
+        announcer.addToken(VoiceCue.Space);
         boolean typeSpoken = false;
-        if(SpeechToken.isValidCue(cue)) {
+        if(VoiceCue.isValidCue(cue)) {
             announcer.addToken(cue);
             typeSpoken = true;
         }
@@ -581,13 +581,13 @@ abstract class Announcer {
         boolean spacePending = typeSpoken;
         if(AppUtils.isValidValue(repetition)) {
             if(typeSpoken)
-                announcer.addToken(SpeechToken.Space);
+                announcer.addToken(VoiceCue.Space);
             announcer.speakRepetition(repetition);
             spacePending = true;
         }
         if(AppUtils.isValidValue(interval)) {
             if(spacePending)
-                announcer.addToken(SpeechToken.Space);
+                announcer.addToken(VoiceCue.Space);
             announcer.speakInterval(interval);
         }
         announcer.sendAnnouncement(AnnouncementType.BeginInterval);
@@ -600,9 +600,9 @@ abstract class Announcer {
      */
     static void announceBeginIntervalTitle(String name, int interval, int repetition) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroInterval);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroInterval);
+        announcer.addToken(VoiceCue.Space);
         boolean valueSpoken = false;
         String nameTitled = "";
         if(AppUtils.isNotEmpty(name)) {
@@ -629,9 +629,9 @@ abstract class Announcer {
     }
     static void announceCycleCadenceGoFaster(int cadence) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoFaster);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoFaster);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakCycleCadenceGoFaster(cadence);
         announcer.endSpeech();
@@ -640,9 +640,9 @@ abstract class Announcer {
 
     static void announceCycleCadenceGoSlower(int cadence) {
         Announcer announcer = createAnnouncer();
-        announcer.speech = new SpeechBuilder();
-        announcer.addToken(SpeechToken.IntroTargetGoSlower);
-        announcer.addToken(SpeechToken.Space);
+        announcer.speech = new AudioList();
+        announcer.addToken(VoiceCue.IntroTargetGoSlower);
+        announcer.addToken(VoiceCue.Space);
         announcer.addPause();
         announcer.speakCycleCadenceGoSlower(cadence);
         announcer.endSpeech();
@@ -650,7 +650,7 @@ abstract class Announcer {
     }
 
     void speakMetrics(String metrics) {
-        for(MetricType type : MetricType.parseList(metrics)) {
+        for(MetricType4 type : MetricType4.parseList(metrics)) {
             // Once something beyond the intro has been spoken, each further metric is preceded by
             // a space. The first metric after a bare intro gets none, because the caller has
             // already added one.
@@ -995,13 +995,13 @@ abstract class Announcer {
      * speakMetrics lands between metrics and never at the end. Appending anything other than Intro
      * or Space marks the speech as having real content.
      */
-    void addToken(SpeechToken token) {
+    void addToken(VoiceCue token) {
         if(needsSpace) {
-            speech.appendAudioFile(SpeechToken.Space);
+            speech.appendAudioFile(VoiceCue.Space);
             needsSpace = false;
         }
         speech.appendAudioFile(token);
-        if(token != SpeechToken.Intro && token != SpeechToken.Space)
+        if(token != VoiceCue.Intro && token != VoiceCue.Space)
             introOnly = false;
     }
 
@@ -1056,17 +1056,17 @@ abstract class Announcer {
      * Worst. Only in those cases is the ranking's delta used.
      */
     DistanceGoal getDistanceTarget() {
-        MetricType metric = MetricType.None;
+        MetricType4 metric = MetricType4.None;
         double nextPartTimeTo = 0.0D;
-        Rankings.DistanceRanking ranking = Rankings.rankDistance(getDistanceOrDefault(), RunModel.getRunId());
-        RankMode level = ranking.getLevel();
-        if(level == RankMode.Best)
-            metric = MetricType.FromBestDistance;
-        else if(level == RankMode.Median)
-            metric = MetricType.FromMedianDistance;
-        else if(level == RankMode.Worst)
-            metric = MetricType.FromWorstDistance;
-        if(metric != MetricType.None)
+        Route.NearestSlowerLevel ranking = Route.findNearestSlowerLevel(getDistanceOrDefault(), RunModel.getRunId());
+        ComparisonMode level = ranking.getLevel();
+        if(level == ComparisonMode.Best)
+            metric = MetricType4.FromBestDistance;
+        else if(level == ComparisonMode.Median)
+            metric = MetricType4.FromMedianDistance;
+        else if(level == ComparisonMode.Worst)
+            metric = MetricType4.FromWorstDistance;
+        if(metric != MetricType4.None)
             nextPartTimeTo = ranking.getDelta();
 
         return new DistanceGoal(metric, nextPartTimeTo);
@@ -1076,20 +1076,20 @@ abstract class Announcer {
      * When no time is available the result is None with a value of 0, and no ranking is attempted.
      */
     TimeGoal getTimeTarget() {
-        MetricType metric = MetricType.None;
+        MetricType4 metric = MetricType4.None;
         double nextPartDistanceFrom = 0.0D;
         Double time = getTimeOrDefault();
 
         if(time != null) {
-            Rankings.TimeRanking ranking = Rankings.rankTime(time, RunModel.getRunId());
-            RankMode level = ranking.getLevel();
-            if(level == RankMode.Best)
-                metric = MetricType.FromBestTime;
-            else if(level == RankMode.Median)
-                metric = MetricType.FromMedianTime;
-            else if(level == RankMode.Worst)
-                metric = MetricType.FromWorstTime;
-            if(metric != MetricType.None)
+            Route.NearestFasterLevel ranking = Route.findNearestFasterLevel(time, RunModel.getRunId());
+            ComparisonMode level = ranking.getLevel();
+            if(level == ComparisonMode.Best)
+                metric = MetricType4.FromBestTime;
+            else if(level == ComparisonMode.Median)
+                metric = MetricType4.FromMedianTime;
+            else if(level == ComparisonMode.Worst)
+                metric = MetricType4.FromWorstTime;
+            if(metric != MetricType4.None)
                 nextPartDistanceFrom = ranking.getDelta();
         }
         return new TimeGoal(metric, nextPartDistanceFrom);
@@ -1107,29 +1107,29 @@ abstract class Announcer {
      * The stored time wins when present; otherwise the value comes from RunModel.getDistance().
      */
     Double getTimeOrDefault() {
-        if(AppUtils.isPresent(time))
+        if(AppUtils.isValidValue(time))
             return time;
         return RunModel.getDistance();
     }
 
-    boolean isFromBest(MetricType metric) {
-        return metric == MetricType.FromBestTime || metric == MetricType.FromBestDistance;
+    boolean isFromBest(MetricType4 metric) {
+        return metric == MetricType4.FromBestTime || metric == MetricType4.FromBestDistance;
     }
 
-    boolean isDistanceBased(MetricType property) {
-        return property == MetricType.FromBestDistance || property == MetricType.FromMedianDistance || property == MetricType.FromWorstDistance;
+    boolean isDistanceBased(MetricType4 property) {
+        return property == MetricType4.FromBestDistance || property == MetricType4.FromMedianDistance || property == MetricType4.FromWorstDistance;
     }
 
-    boolean isFromMedian(MetricType property) {
-        return property == MetricType.FromMedianTime || property == MetricType.FromMedianDistance;
+    boolean isFromMedian(MetricType4 property) {
+        return property == MetricType4.FromMedianTime || property == MetricType4.FromMedianDistance;
     }
 
-    boolean isTimeBased(MetricType property) {
-        return property == MetricType.FromBestTime || property == MetricType.FromMedianTime || property == MetricType.FromWorstTime;
+    boolean isTimeBased(MetricType4 property) {
+        return property == MetricType4.FromBestTime || property == MetricType4.FromMedianTime || property == MetricType4.FromWorstTime;
     }
 
-    boolean isFromWorst(MetricType property) {
-        return property == MetricType.FromWorstTime || property == MetricType.FromWorstDistance;
+    boolean isFromWorst(MetricType4 property) {
+        return property == MetricType4.FromWorstTime || property == MetricType4.FromWorstDistance;
     }
 
     /**
@@ -1138,21 +1138,21 @@ abstract class Announcer {
      * the speech field stays untouched in that case.
      */
     void announceIntervalSummary(String propertyText, AnnouncementType announcement) {
-        if(AnnouncementSettings.isEnabled()) {
-            speech = new SpeechBuilder();
-            addToken(SpeechToken.Intro);
+        if(Announcements.isEnabled()) {
+            speech = new AudioList();
+            addToken(VoiceCue.Intro);
             // The stopped word goes after the intro and before the metrics, so a summary given
             // while the run is stopped says so first.
             if(RunModel.getRunState() == ActivityState.Stopped) {
-                addToken(SpeechToken.Space);
+                addToken(VoiceCue.Space);
                 // With a speech engine the word is synthesized from localized text. Without one, a
                 // prerecorded token is used.
                 if(SpeechController.isEngineAvailable())
                     speech.appendCustomFile(AppUtils.localize("AnnouncementWordStopped"));
                 else
-                    addToken(SpeechToken.Stopped);
+                    addToken(VoiceCue.Stopped);
             }
-            addToken(SpeechToken.Space);
+            addToken(VoiceCue.Space);
             addPause();
             speakMetrics(propertyText);
             endSpeech();

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 class AppAlertDialog extends AlertDialog {
     private WeakReference<Context> contextRef;
     private AlertDialogListener listener;
-    private DelayedCallbacks delayedAction;
+    private DelayedRunner delayedAction;
     private boolean showing;
 
     /**
@@ -32,7 +32,7 @@ class AppAlertDialog extends AlertDialog {
         // button or dismiss().
         setCancelable(false);
         this.contextRef = new WeakReference<>(context);
-        this.delayedAction = new DelayedCallbacks();
+        this.delayedAction = new DelayedRunner();
     }
 
     void setNegativeLabel(CharSequence label) {
@@ -66,7 +66,7 @@ class AppAlertDialog extends AlertDialog {
         try {
             super.dismiss();
         } catch (IllegalArgumentException e) {
-            Log2.logFormatted("ABAlertDialog dismiss", "exception, %s", e.toString());
+            AppLog.logFormatted("ABAlertDialog dismiss", "exception, %s", e.toString());
         }
     }
 
@@ -75,7 +75,7 @@ class AppAlertDialog extends AlertDialog {
         try {
             super.onDetachedFromWindow();
         } catch (IllegalArgumentException | IllegalStateException e) {
-            Log2.logFormatted("MeterActivityonBackPressed", "exception, %s", e.toString());
+            AppLog.logFormatted("MeterActivityonBackPressed", "exception, %s", e.toString());
         }
     }
 
@@ -91,7 +91,7 @@ class AppAlertDialog extends AlertDialog {
                     if (AppAlertDialog.this.delayedAction != null) {
                         // onShow2 runs one second after the dialog appears, and never if the
                         // dialog is dismissed first, since clearState cancels pending callbacks.
-                        AppAlertDialog.this.delayedAction.postDelayed(1.0, new DelayedCallbacks.Callback() {
+                        AppAlertDialog.this.delayedAction.postDelayed(1.0, new DelayedRunner.Callback() {
                             @Override
                             void invoke(Object arg0) {
                                 if (AppAlertDialog.this.listener != null) {
@@ -117,7 +117,7 @@ class AppAlertDialog extends AlertDialog {
                 // dialog is left unshown.
                 super.show();
             } catch (Exception e) {
-                Log2.logFormatted("ABAlertDialog.show", "exception, %s", e.toString());
+                AppLog.logFormatted("ABAlertDialog.show", "exception, %s", e.toString());
             }
         }
     }
@@ -146,7 +146,7 @@ class AppAlertDialog extends AlertDialog {
         setOnShowListener(null);
         setOnDismissListener(null);
         setView(null);
-        DelayedCallbacks delayedCallbacks = this.delayedAction;
+        DelayedRunner delayedCallbacks = this.delayedAction;
         if (delayedCallbacks != null) {
             delayedCallbacks.cancelAll();
             this.delayedAction = null;

@@ -11,7 +11,7 @@ final class AppAlertDialog2 extends SafeProgressDialog {
      */
     private boolean shown;
     private boolean cancelable;
-    private DelayedCallbacks timer;
+    private DelayedRunner timer;
 
     AppAlertDialog2(final Context context) {
         super(context);
@@ -19,7 +19,7 @@ final class AppAlertDialog2 extends SafeProgressDialog {
     }
     private void init() {
         cancelable = true;
-        timer = new DelayedCallbacks();
+        timer = new DelayedRunner();
     }
     @Override
     void safeRelease() {
@@ -79,7 +79,7 @@ final class AppAlertDialog2 extends SafeProgressDialog {
                 if (callback != null) {
                     // onReady runs one second after the dialog appears, and only if a callback was
                     // set before showing.
-                    timer.postDelayed(1.0, new DelayedCallbacks.Callback() {
+                    timer.postDelayed(1.0, new DelayedRunner.Callback() {
                         @Override
                         final void invoke(final Object param) {
                             if (callback != null) {

@@ -66,7 +66,7 @@ final class AppConfig
 
         Hashtable<String, String> stats = AnalyticsTracker.collectStats();
         String params = AnalyticsTracker.buildQueryString(stats);
-        byte body[] = AppUtils.stringToBytes(params);
+        byte body[] = AppUtils.toBytes(params);
 
         return new PendingRequest(appConfigUrl, body);
     }
@@ -196,7 +196,7 @@ final class AppConfig
                 request = null;
             }
 
-            EventManager.fire("AppConfigDoneNotification");
+            NotificationCenter.fire("AppConfigDoneNotification");
         }
 
         /**
@@ -242,7 +242,7 @@ final class AppConfig
                 request = null;
             }
 
-            EventManager.fire("AppConfigDoneNotification");
+            NotificationCenter.fire("AppConfigDoneNotification");
         }
     }
 }

@@ -19,10 +19,10 @@ public final class ApplogActivity extends MeterBaseActivity
 	@Override
 	View createContentView()
 	{
-		ViewGroup container = new ContentFrameView(getActivityContext());
+		ViewGroup container = new SafeFrameLayout(getActivityContext());
 		StyledTextView2 text = new StyledTextView2(getActivityContext());
 		// Shows up to 1000 recent log lines; the text is read once when the view is created.
-		text.setText(Log2.readRecentLines(0x3e8));
+		text.setText(AppLog.readRecentLines(0x3e8));
 		// Integer.MAX_VALUE so the line count never cuts the log off.
 		text.setMaxLines(0x7fffffff);
 		text.setVerticalScrollBarEnabled(true);

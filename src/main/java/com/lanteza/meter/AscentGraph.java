@@ -17,38 +17,37 @@ final class AscentGraph extends GraphView2
 	 * highlight state.
 	 */
 	@Override
-	void initSeries()
+	void buildSeries()
     {
-        if (getSource()!=null)
+        if (getMapStyles() != null)
         {
-            HorizontalChartAxis e = new SummaryStatistic(getOwner(), 3, this.units, false);
+            HorizontalChartAxis e = new SummaryStatistic(getViewport(), 3, this.units, false);
             e.setSelected(isHighlighted());
-            setDistanceSeries(e);
-            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getOwner(), 3, this.units, false);
+            setLeftAxis(e);
+            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getViewport(), 3, this.units, false);
             timeSeries.setSelected(isHighlighted());
-            timeSeries.setOrigin(getSource().getOrigin());
-            setTimeSeries(timeSeries);
+            setRightAxis(timeSeries);
         }
         else
         {
-            setDistanceSeries(null);
-            setTimeSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 	
-	void setUnits(final DistanceUnit units)
+	void setDistanceUnit(final DistanceUnit2 units)
 	{
 		this.units = units;
 	}
 
 	@Override
-	MetricGraphType getSeriesType()
+	MetricGraphType getGraphType()
 	{
 		return MetricGraphType.AscentByTime;
 	}
 	
 	@Override
-	MetricType getMetric()
+	MetricType getMetricType()
 	{
 		return MetricType.Ascent;
 	}
@@ -57,29 +56,28 @@ final class AscentGraph extends GraphView2
 	 * Scales and labels depend on units, so setUnits should be called before this runs.
 	 */
 	@Override
-	void updateLabels()
+	void reset()
 	{
-		super.updateLabels();
-        setUpperBound(upperBound());
-        setLowerBound(lowerBound());
-        setStepSize(stepSize());
-		setPrimaryScale(primaryScaleFor(this.units));
-		setSecondaryScale(secondaryScaleFor(this.units));
-		setDistanceScale(distanceScaleFor(this.units));
-		setValueLabel(AppUtils.localize("GraphViewLabelAscent"));
-		if (this.units==DistanceUnit.Miles)
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultAscentMin());
+		setBottomBound(getDefaultAscentMax());
+		setTitle(AppUtils.localize("GraphViewLabelAscent"));
+		if (this.units==DistanceUnit2.Miles)
 		{
-			setDistanceLabel(AppUtils.localize("minorDistanceMeasureMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
 		}
-		else if (this.units==DistanceUnit.Kilometers)
+		else if (this.units==DistanceUnit2.Kilometers)
 		{
-			setDistanceLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
 		}
 		else
 		{
-			setDistanceLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 
-	private DistanceUnit units;
+	private DistanceUnit2 units;
 }

@@ -3,62 +3,57 @@ package com.lanteza.meter;
 import android.content.Context;
 
 final class AscentGraphView extends GraphView2 {
-  private DistanceUnit units;
+  private DistanceUnit2 units;
 
 	AscentGraphView(Context context) {
 		super(context);
 	}
 
 	@Override
-	void rebuildAxes() {
-		if (this.getDataset() != null) {
-			HorizontalChartAxis distanceAxis = new ConvertedGraphView(this.getViewContext(), 5, this.units, false);
-			distanceAxis.setSelected(this.isSelectionEnabled());
-		  setHorizontalAxis(distanceAxis);
-
-			ConvertedValueSeries ascentAxis = new ConvertedValueSeries(this.getViewContext(), 3, this.units, false);
-      ascentAxis.setSelected(this.isSelectionEnabled());
-      ascentAxis.setTicksHighlighted(this.getDataset().isTicksHighlighted());
-			setVerticalAxis(ascentAxis);
+	void buildSeries() {
+		if (getMapStyles() != null) {
+			HorizontalChartAxis distanceAxis = new ConvertedGraphView(getViewport(), 5, this.units, false);
+			distanceAxis.setSelected(isHighlighted());
+		  setLeftAxis(distanceAxis);
+			ConvertedValueSeries ascentAxis = new ConvertedValueSeries(getViewport(), 3, this.units, false);
+      ascentAxis.setSelected(isHighlighted());
+			setRightAxis(ascentAxis);
 		} else {
-			setHorizontalAxis(null);
-			setVerticalAxis(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnits(DistanceUnit newUnits) {
+	void setDistanceUnit(DistanceUnit2 newUnits) {
 		this.units = newUnits;
 	}
 
 	@Override
-	MetricGraphType getGraphKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.AscentByDistance;
 	}
 
 	@Override
-	MetricType getGraphMetric() {
+	MetricType getMetricType() {
 		return MetricType.Ascent;
 	}
 
 	@Override
-	void applySettings() {
-		super.applySettings();
-
-		setHorizontalFactor(horizontalFactor(this.units));
-		setHorizontalLabelFactor(horizontalFactor(this.units));
-		setVerticalFactor(verticalFactor(this.units));
-		setHorizontalStep(horizontalStep(this.units));
-		setVerticalStep(verticalStep(this.units));
-		setVerticalRange(verticalRange(this.units));
-
-		setValueLabel(AppUtils.localize("GraphViewLabelAscent"));
+	void reset() {
+		super.reset();
+		setLeftBound(0.0f);
+		setRightBound(distanceStep(this.units));
+		setMinRangeX(distanceStep(this.units));
+		setTopBound(getDefaultAscentMin());
+		setBottomBound(getDefaultAscentMax());
+		setTitle(AppUtils.localize("GraphViewLabelAscent"));
 		// Any unit other than miles or kilometres falls back to the nautical-mile label.
-		if (this.units == DistanceUnit.Miles) {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
-		} else if (this.units == DistanceUnit.Kilometers) {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
+		if (this.units == DistanceUnit2.Miles) {
+			setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
+		} else if (this.units == DistanceUnit2.Kilometers) {
+			setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

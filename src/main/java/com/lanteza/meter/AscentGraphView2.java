@@ -15,25 +15,22 @@ final class AscentGraphView2 extends GraphView2 {
      * are at that moment, so setUnits must be called before this.
      */
     @Override
-    void updateGraph() {
-        if (getSummary() != null) {
-            HorizontalChartAxis series = new SummaryStatistic(getSamples(), 3,
+    void buildSeries() {
+        if (getMapStyles() != null) {
+            HorizontalChartAxis series = new SummaryStatistic(getViewport(), 3,
                     units, false);
-            series.setSelected(isRelativeScale());
-            setPrimarySeries(series);
-
-            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getSamples(), 3, units, false);
-            timeSeries.setSelected(isRelativeScale());
-            timeSeries.setTicksHighlighted(getSummary().hasTicks());
-            setSecondarySeries(timeSeries);
-
+            series.setSelected(isHighlighted());
+            setLeftAxis(series);
+            ConvertedValueSeries timeSeries = new ConvertedValueSeries(getViewport(), 3, units, false);
+            timeSeries.setSelected(isHighlighted());
+            setRightAxis(timeSeries);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
-    void setUnits(DistanceUnit2 units) {
+    void setDistanceUnit(DistanceUnit2 units) {
         this.units = units;
     }
 
@@ -48,25 +45,22 @@ final class AscentGraphView2 extends GraphView2 {
     }
 
     @Override
-    void updateLabels() {
-        super.updateLabels();
-
-        setLeftText(buildLeftText());
-        setRightText(buildRightText());
-        setBottomText(buildBottomText());
-        setLeftTicks(buildLeftTicks(units));
-        setRightTicks(buildRightTicks(units));
-        setLegendText(buildLegendText(units));
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultAscentMin());
+        setBottomBound(getDefaultAscentMax());
         setTitle(AppUtils.localize("GraphViewLabelAscent"));
-
         // Any units other than Miles or Kilometers, including null, fall through to the nautical
         // miles label.
         if (units == DistanceUnit2.Miles) {
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
         } else if (units == DistanceUnit2.Kilometers) {
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
         } else {
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

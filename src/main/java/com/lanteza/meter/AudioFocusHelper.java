@@ -8,7 +8,7 @@ import android.media.AudioManager;
  * (cancelling any scheduled abandon), and {@link #scheduleAbandon()}
  * releases focus five seconds later.
  * {@link #initAudio()} / {@link #releaseAudio()} manage the supporting
- * {@link DelayedCallbacks} scheduler.
+ * {@link DelayedRunner} scheduler.
  */
 final class AudioFocusHelper {
 	private static final AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener =
@@ -47,12 +47,12 @@ final class AudioFocusHelper {
 		}
 	}
 
-	private static DelayedCallbacks.Callback pendingTask;
-	private static DelayedCallbacks scheduler;
+	private static DelayedRunner.Callback pendingTask;
+	private static DelayedRunner scheduler;
 
 	static void initAudio() {
 		AppLog.logMessage("Audio init");
-		scheduler = new DelayedCallbacks();
+		scheduler = new DelayedRunner();
 	}
 
 	static void releaseAudio() {
@@ -68,7 +68,7 @@ final class AudioFocusHelper {
 	 */
 	static void scheduleAbandon() {
 		if (pendingTask == null) {
-			final DelayedCallbacks.Callback callback = new DelayedCallbacks.Callback() {
+			final DelayedRunner.Callback callback = new DelayedRunner.Callback() {
 				@Override
 				void invoke(final Object state) {
 					Context context = MeterApplication.getContext();

@@ -32,7 +32,7 @@ final class AudioList {
     private boolean hasKeepAlive;
 
     /// Callbacks for this list; never set here and cleared on copy
-    private DelayedCallbacks callback;
+    private DelayedRunner callback;
 
     static void cleanup() {
     }

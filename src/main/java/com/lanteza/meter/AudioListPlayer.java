@@ -26,7 +26,7 @@ final class AudioListPlayer {
      * too long.
      */
     private static TimePoint timer;
-    private static DelayedCallbacks speechQueue;
+    private static DelayedRunner speechQueue;
     private static boolean silenceStarted;
     private static boolean keepAliveSilence;
     private static boolean useSilence;
@@ -65,7 +65,7 @@ final class AudioListPlayer {
         AppLog.logMessage("AudioListPlayer init");
         queue = new ArrayList<>();
         volume = 1;
-        speechQueue = new DelayedCallbacks();
+        speechQueue = new DelayedRunner();
     }
 
     static void release() {
@@ -202,7 +202,7 @@ final class AudioListPlayer {
                     stopAudioFile();
 
                     // continue playing
-                    speechQueue.postDelayed(0.25, new DelayedCallbacks.Callback() {
+                    speechQueue.postDelayed(0.25, new DelayedRunner.Callback() {
                         @Override
                         void invoke(Object state) {
                             playNext();
@@ -236,7 +236,7 @@ final class AudioListPlayer {
 
         // add bluetooth space before first item in queue (to avoid dropped sounds)
         boolean addBluetoothSpace = currentItem == null;
-        if (currentItem != null && currentItem.isFinished()) {
+        if (currentItem != null && currentItem.isExhausted()) {
             currentItem.clear();
             currentItem = null;
         }
@@ -288,12 +288,12 @@ final class AudioListPlayer {
                     currentSpeech = new SpeechController();
                     currentSpeech.setListener(new SpeechController.SpeechListener() {
                         @Override
-                        void onSpeechFinished(SpeechController controller) {
+                        void onFinished(SpeechController controller) {
                             // cleanup speech object
                             stopSpeech();
 
                             // continue playback (ensuring we are not re-entrant)
-                            speechQueue.postDelayed(0.1, new DelayedCallbacks.Callback() {
+                            speechQueue.postDelayed(0.1, new DelayedRunner.Callback() {
                                 @Override
                                 void invoke(Object state) {
                                     playNext();

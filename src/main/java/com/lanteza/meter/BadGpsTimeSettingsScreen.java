@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  */
 final class BadGpsTimeSettingsScreen extends AppAlertDialog {
 
-    private TableUtils tableView;
+    private TableView tableView;
     private EventLog model;
     private DoneCallback doneCallback;
 
@@ -43,31 +43,31 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
         }
         // When there is no context, show returns without building or showing anything.
         setTitle(AppUtils.localize("SettingsBadGPSTimeEnabled"));
-        tableView = new TableUtils(activity);
-        tableView.setStyle(TableUtils.TableStyle.Grouped);
-        tableView.setDataSource(new TableUtils.TableDataSource() {
+        tableView = new TableView(activity);
+        tableView.setStyle(TableView.TableStyle.Grouped);
+        tableView.setDataSource(new TableView.TableDataSource() {
             @Override
-            int sectionCount() {
+            int getSpanCount() {
                 return model.markerCount();
             }
 
             @Override
-            int columnCount() {
+            int getItemCount() {
                 return 1;
             }
 
             @Override
-            int rowCount(int section) {
+            int getItemType(int section) {
                 return model.countInMarker(section);
             }
 
             @Override
-            int rowHeight(int section, int row) {
+            int getRowHeight(int section, int row) {
                 return 0;
             }
 
             @Override
-            TableViewCell cellFor(int section, int row, TableViewCell cell) {
+            TableCell bindItem(int section, int row, TableCell cell) {
                 Context activity;
                 int index;
 
@@ -81,7 +81,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                             activity = getContext();
                             cell = activity == null
                                     ? null
-                                    : new TableViewCell(activity);
+                                    : new TableCell(activity);
                             break;
 
                         case 1:
@@ -90,10 +90,10 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                             if (activity == null) {
                                 cell = null;
                             } else {
-                                cell = new TableViewCell(activity);
-                                cell.setStyle(TableViewCell.CellStyle.Value1);
-                                cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                                cell = new TableCell(activity);
+                                cell.setStyle(TableCell.CellStyle.Value1);
+                                cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                             }
                             break;
                     }
@@ -136,8 +136,8 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
             }
 
             @Override
-            void didSelect(int section, int row, TableViewCell cell) {
-                NumberPickerDialog picker;
+            void onItemUpdated(int section, int row, TableCell cell) {
+                DistanceInputDialog picker;
                 DurationPickerDialog picker2;
                 Context activity;
                 int index;
@@ -170,7 +170,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                                     query.close();
                                     // Only the edited row is refreshed, which shows the newly
                                     // formatted value.
-                                    TableUtils.refreshCell(tableView, section, row);
+                                    TableView.reloadRow(tableView, section, row);
                                 }
 
                                 @Override
@@ -187,14 +187,14 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                     case 2:
                         activity = getContext();
                         if (activity != null) {
-                            picker = new NumberPickerDialog(activity);
+                            picker = new DistanceInputDialog(activity);
                             picker.setTitle(AppUtils.localize("SettingsBadGPSTimePercentTime"));
                             // Two integer digits and no fraction limit the percentage to 0 to 99.
                             picker.setLeftPlaces(2);
                             picker.setRightPlaces(0);
-                            picker.setListener(new NumberPickerDialog.ValueListener() {
+                            picker.setListener(new DistanceInputDialog.ValueListener() {
                                 @Override
-                                void onValueSet(NumberPickerDialog picker, boolean selected) {
+                                void onValueSet(DistanceInputDialog picker, boolean selected) {
                                     SqlStatement query;
 
                                     if (selected) {
@@ -203,12 +203,12 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                                         query.bindInt(AppUtils.badGpsTimePercent);
                                         query.step();
                                         query.close();
-                                        TableUtils.refreshCell(tableView, section, row);
+                                        TableView.reloadRow(tableView, section, row);
                                     }
                                 }
 
                                 @Override
-                                void onShowing(NumberPickerDialog picker) {
+                                void onShowing(DistanceInputDialog picker) {
                                     picker.setIntValue(AppUtils.badGpsTimePercent);
                                 }
                             });
@@ -219,7 +219,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
             }
         });
         // The data source must be set before reloadData, because the reload queries it.
-        TableUtils.reloadData(tableView);
+        TableView.reloadData(tableView);
 
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -32,7 +32,7 @@ final class BarometricAltimeter {
 				final TrackPoint location = RunModel.getLocationFix();
 				if (location != null) {
 					if (location.getAccuracy() > 0.0 && location.getAccuracyValue() > 0.0) {
-						if (GpsStatusTracker.speedScore(location.getAccuracy()) >= AppUtils.minGpsQuality && GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= AppUtils.minGpsQuality) {
+						if (GpsStatusTracker.speedScore(location.getAccuracy()) >= AppUtils.minGPSStatusForStart && GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= AppUtils.minGPSStatusForStart) {
 							BarometricAltimeter.referenceAltitude = location.getAltitude();
 							BarometricAltimeter.referencePressure = BarometricAltimeter.currentPressure;
 						}
@@ -72,8 +72,8 @@ final class BarometricAltimeter {
 	 * the GPS altitude plus the barometric change since then.
 	 */
 	static Double getAltitude() {
-		if (AppUtils.isValidAltitude(BarometricAltimeter.referenceAltitude) && AppUtils.isValidPressure(BarometricAltimeter.referencePressure)
-				&& AppUtils.isValidPressure(BarometricAltimeter.currentPressure)) {
+		if (AppUtils.isValidAltitude(BarometricAltimeter.referenceAltitude) && AppUtils.isPositive(BarometricAltimeter.referencePressure)
+				&& AppUtils.isPositive(BarometricAltimeter.currentPressure)) {
 			return BarometricAltimeter.referenceAltitude + BarometricAltimeter.altitudeDelta(BarometricAltimeter.referencePressure,
 				BarometricAltimeter.currentPressure);
 		}

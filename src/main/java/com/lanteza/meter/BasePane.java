@@ -43,7 +43,7 @@ abstract class BasePane implements ResponseHandler
         helper.encodeInt(paneSize,"kPaneSize");
     }
 
-    public void restoreState(ScanOperation scan)
+    public void restoreState(RecordingPeriod scan)
     {
         paneSize=scan.getInt("kPaneSize");
         actionDone=false;

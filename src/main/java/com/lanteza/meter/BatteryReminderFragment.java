@@ -104,7 +104,7 @@ public final class BatteryReminderFragment extends ObservingFragment {
 
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						AppUtils.launchUrlIntent(getActivityContext(), intent, url);
+						AppUtils.launchActivity(getActivityContext(), intent, url);
 						handled = true;
 					}
 

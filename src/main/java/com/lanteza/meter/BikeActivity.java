@@ -30,8 +30,8 @@ public final class BikeActivity extends AbstractListFragment
         void setBikeId(int value) { getIntent2().putExtra(prefixedKey("bikeID"), value); }
     }
     
-    private Bike bike;
-    private TableModel items;
+    private BikeStore bike;
+    private EventLog items;
 
     //region Event handling
     @Override
@@ -46,7 +46,7 @@ public final class BikeActivity extends AbstractListFragment
             @Override
             void run(MeterBaseActivity activity)
             {
-                Bike.showWheelSizeWarning(activity);
+                BikeStore.showWheelSizeWarning(activity);
             }
         });
     }
@@ -58,26 +58,26 @@ public final class BikeActivity extends AbstractListFragment
         
         // Rows are reloaded on every start so values changed elsewhere show up when the screen
         // returns.
-        TableUtils.reload(getListView());
+        TableView.reloadData(getListView());
     }
     //endregion
 
     //region Methods
     @Override
-    TableViewCell bindItem(
+    TableCell bindItem(
         final int section,
         final int row,
-        TableViewCell cell)
+        TableCell cell)
     {
         // Row ids come from the table model: 0 name, 1 initial distance, 2 date, 3 wheel size.
         int which = items.findIdByPair(section, row);
 
         if (cell == null)
         {
-            cell = new TableViewCell(getActivityContext());
-            cell.setStyle(TableViewCell.CellStyle.Value1);
-            cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-            cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+            cell = new TableCell(getActivityContext());
+            cell.setStyle(TableCell.CellStyle.Value1);
+            cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+            cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         }
         // The row label is set on every bind because a reused cell may still show the wheel size
         // label written by case 3.
@@ -96,7 +96,7 @@ public final class BikeActivity extends AbstractListFragment
                 cell.setDetailText(AppUtils.format(
                     "%s %s",
                     AppUtils.formatNumber(AppUtils.convertDistance(AppUtils.distanceMeasure, bike.getInitialDistance())),
-                    AppUtils.getDistanceUnitLabel(AppUtils.distanceMeasure)));
+                    AppUtils.distanceUnitLabel(AppUtils.distanceMeasure)));
                 break;
 
             case 2:
@@ -124,7 +124,7 @@ public final class BikeActivity extends AbstractListFragment
     void onItemUpdated(
         final int section,
         final int row,
-        TableViewCell cell)
+        TableCell cell)
     {
         int which = items.findIdByPair(section, row);
 
@@ -158,7 +158,7 @@ public final class BikeActivity extends AbstractListFragment
                         bike.setName(value);
                         bike.saveBike();
 
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
 
@@ -167,23 +167,23 @@ public final class BikeActivity extends AbstractListFragment
 
             case 1:
 
-                final NumberPickerDialog dialog = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog dialog = new DistanceInputDialog(getActivityContext());
                 dialog.setTitle(AppUtils.localize("SettingsInitialDistance"));
                 // Five integer digits and no decimals, so the initial distance is picked as a
                 // whole number in display units.
                 dialog.setLeftPlaces(5);
                 dialog.setRightPlaces(0);
 
-                dialog.setListener(new NumberPickerDialog.ValueListener()
+                dialog.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog sender)
+                    void onShowing(DistanceInputDialog sender)
                     {
                         sender.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, bike.getInitialDistance()));
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog sender, boolean accepted)
+                    void onValueSet(DistanceInputDialog sender, boolean accepted)
                     {
                         if (!accepted) return;
 
@@ -193,7 +193,7 @@ public final class BikeActivity extends AbstractListFragment
                         bike.setInitialDistance(sender.getValue2()/AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0));
                         bike.saveBike();
 
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
 
@@ -231,7 +231,7 @@ public final class BikeActivity extends AbstractListFragment
                         bike.setDate(sender.getDateTime());
                         bike.saveBike();
 
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
 
@@ -255,9 +255,9 @@ public final class BikeActivity extends AbstractListFragment
                         bike.saveBike();
 
                         // Other listeners are notified only after the new size has been saved.
-                        Bike.notifyWheelSizeChanged();
+                        BikeStore.notifyWheelSizeChanged();
 
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
 
@@ -299,15 +299,15 @@ public final class BikeActivity extends AbstractListFragment
     {
         super.onContentReady();
 
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         // Obtain the bike
         BikeIdExtras extras = new BikeIdExtras(getIntent());
         // The bike is looked up by the id from the intent, which may be -2 when none was given.
-        bike = Bike.getBikeById(extras.getBikeId());
+        bike = BikeStore.getBikeById(extras.getBikeId());
 
         // Build the row list
-        items = TableModel.create();
+        items = EventLog.create();
         items.startMarker();
         items.addEntry(0, AppUtils.localize("PlanName"));
         items.addEntry(1, AppUtils.localize("SettingsInitialDistance"));

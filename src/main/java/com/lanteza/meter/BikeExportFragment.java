@@ -65,11 +65,11 @@ public final class BikeExportFragment extends RunSummariesFragment
         if (csvWriter.getFile() != null)
         {
             // Despite its name this holds the distance unit label used in the distance headers.
-            String city = AppUtils.distanceUnit(AppUtils.distanceMeasure);
+            String city = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
 
-            String speedFormat = AppUtils.speedUnit(AppUtils.distanceMeasure);
+            String speedFormat = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
 
-            String altitudeFormat = AppUtils.altitudeUnit(AppUtils.distanceMeasure);
+            String altitudeFormat = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
 
             String timeFormat;
 
@@ -78,7 +78,7 @@ public final class BikeExportFragment extends RunSummariesFragment
             csvWriter.writeFormatted("CSVHeaderTotalDistanceFmt", city);
             csvWriter.writeLocalized("CSVHeaderCount");
             csvWriter.writeFormatted("CSVHeaderDistanceFmt", city);
-            ActivityType5 activityType = ActivityType5.find(ActivityType5.getCurrentType());
+            ActivityTypeInfo activityType = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
             // timeFormat is reused so the seconds column header names the same localized time
             // label as the duration column before it.
             csvWriter.writeField(timeFormat = activityType.localizeFormat("%sTime"));
@@ -154,7 +154,7 @@ public final class BikeExportFragment extends RunSummariesFragment
                     // than a division by zero.
                     if (data.totalSteps > 0 && data.stepTime > 0.0)
                     {
-                        value5 = AppUtils.computeStepCadence(data.totalSteps, data.stepTime);
+                        value5 = AppUtils.stepsPerMinute(data.totalSteps, data.stepTime);
                     }
                     else
                     {
@@ -220,7 +220,7 @@ public final class BikeExportFragment extends RunSummariesFragment
                     double value10a = Math.max(data.powerOutput, 0.0);
                     // Variability is computed from the rounded integer normalized and average
                     // powers, not the raw sums.
-                    double value11 = AppUtils.computeVariability(value2, value1);
+                    double value11 = AppUtils.computeRatio(value2, value1);
 
                     csvWriter.writeField(data.title);
                     // Total distance column adds data.ratio to the row's distance.

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * History list limited to the runs of one bike.
  */
 public final class BikeRunsFragment extends RunHistoryFragment {
-	final static class BikePrefs extends PrefsWrapper {
+	final static class BikePrefs extends ObservingFragment.DialogArgs {
 
 		BikePrefs(Bundle bundle) {
 			super(bundle);

@@ -23,7 +23,7 @@ final class BikeStore {
     // Stays invalid until saveBike assigns an ID
     private int bikeId = -2;
     private String name = AppUtils.localize("SettingsNewBike");
-    private WheelSize wheelSize = new WheelSize(false, 0.0, WheelUnits.Millimeters);
+    private WheelSize wheelSize = new WheelSize(false, 0.0, DistanceUnit.Millimeters);
     private double initialDistance;
     private TimePoint date;
     private boolean saved;
@@ -80,7 +80,7 @@ final class BikeStore {
             store.bikeId = statement.getInt();
             store.name = statement.getString();
             double wheelSizeValue = statement.getDouble();
-            WheelUnits wheelSizeUnits = WheelUnits.fromCode(statement.getInt());
+            DistanceUnit wheelSizeUnits = DistanceUnit.fromCode(statement.getInt());
             boolean wheelSizeShowCircumference = statement.getBoolean();
             store.wheelSize = new WheelSize(wheelSizeShowCircumference, wheelSizeValue, wheelSizeUnits);
             store.initialDistance = statement.getDouble();
@@ -146,14 +146,14 @@ final class BikeStore {
         statement.bindInt(value);
         statement.step();
         statement.resetAndDeactivate();
-        Log2.logFormatted("Bike setSelectedBikeID", "%s(%d)", getName(value), value);
+        AppLog.logFormatted("Bike setSelectedBikeID", "%s(%d)", getName(value), value);
         ActivityState state = RunModel.getRunState();
         // An active or stopped run records the new bike so its stored data follows the selection.
         if (state == ActivityState.Running || state == ActivityState.Stopped) {
-            Message2 message = Message2.fromProperty(Field2.BikeID);
+            RunUpdate message = RunUpdate.fromProperty(RunField.BikeID);
             RunStore store = new RunStore();
             store.setBikeId(value);
-            store.writeFieldUpdates(RunModel.getRunId(), message);
+            store.update(RunModel.getRunId(), message);
         }
         BikeStore selectedBike = getBikeById(value);
         // The notification is posted only for a cached bike, so selecting 0 posts nothing. The
@@ -208,11 +208,11 @@ final class BikeStore {
     static void notifyWheelSizeChanged() {
         ActivityState state = RunModel.getRunState();
         if (state == ActivityState.Running || state == ActivityState.Stopped) {
-            Message2 message = Message2.fromProperty(Field2.WheelSize);
+            RunUpdate message = RunUpdate.fromProperty(RunField.WheelSize);
             RunStore store = new RunStore();
             store.setWheelSize(getSelectedWheelSize());
             int runId = RunModel.getRunId();
-            store.writeFieldUpdates(runId, message);
+            store.update(runId, message);
             RunStore.invalidateRunCaches(runId);
         }
         NotificationCenter.fire("BikeWheelSizeChangedNotification");
@@ -482,7 +482,7 @@ final class BikeStore {
         // Revolution count and track distance must both be positive before the calibration is
         // computed from them.
         if (RunStore.isValidRunId(candidateRunId)) {
-            CoordinateTrack track = CoordinateTrack.getPrimary(candidateRunId);
+            ElevationData track = ElevationData.getPrimary(candidateRunId);
             if (track != null) {
                 if (track.getTotalDistance() > 0.0d) {
                     RevolutionStats stats = RevolutionStats.fromCache(candidateRunId);
@@ -503,7 +503,7 @@ final class BikeStore {
      * matches a cached bike is reset to 0.
      */
     static void init() {
-        Log2.logMessage("Bike init");
+        AppLog.logMessage("Bike init");
         dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
         loadBikes();
         if (migrateOrphanBikes()) {

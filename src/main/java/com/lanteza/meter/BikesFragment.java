@@ -15,7 +15,7 @@ import android.view.ViewGroup;
  * global selected bike or returns an id to the caller, per setSelectedBikeId.
  */
 public final class BikesFragment extends GridSelectionFragment {
-    private TableModel listModel;
+    private EventLog listModel;
     private boolean setSelectedBikeId;
     private boolean allowAppSetting;
     private int selectedBikeId;
@@ -122,7 +122,7 @@ public final class BikesFragment extends GridSelectionFragment {
      * titled section, and the switch always sits in a final untitled section.
      */
     private void reloadRows() {
-        listModel = TableModel.create();
+        listModel = EventLog.create();
         listModel.startKeyedMarker(0);
         if (allowAppSetting) {
             listModel.addEntry(0, AppUtils.localize("SAEAppSetting"));
@@ -152,7 +152,7 @@ public final class BikesFragment extends GridSelectionFragment {
         super.markPaused();
         reloadRows();
         TableView tableView = getContentView();
-        TableView.reloadTable(tableView);
+        TableView.reloadData(tableView);
     }
 
     @Override
@@ -210,9 +210,9 @@ public final class BikesFragment extends GridSelectionFragment {
             }
             case 4:
                 cell.setText(listModel.textAt(section, row));
-                cell.createAccessory(AppUtils.speedSensorFailover, new SwitchCell2.SwitchListener() {
+                cell.createAccessory(AppUtils.speedSensorFailover, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
                         AppUtils.speedSensorFailover = isChecked;
                         // Writes the new switch state straight to the settings row with key 1, so
                         // it persists at once.
@@ -258,7 +258,7 @@ public final class BikesFragment extends GridSelectionFragment {
                 if (setSelectedBikeId) {
                     reloadRows();
                     TableView tableView = getContentView();
-                    TableView.reloadTable(tableView);
+                    TableView.reloadData(tableView);
                     BikeStore.showWheelSizeWarning(getActivityContext());
                 } else {
                     finishWithResult();
@@ -285,7 +285,7 @@ public final class BikesFragment extends GridSelectionFragment {
                         BikeStore.notifyWheelSizeChanged();
 
                         TableView tableView = getContentView();
-                        TableView.reloadCell(tableView, section, row);
+                        TableView.reloadRow(tableView, section, row);
                     }
                 }
             });
@@ -299,19 +299,19 @@ public final class BikesFragment extends GridSelectionFragment {
         boolean handled = true;
         switch (index) {
             case 2: {
-                ActionSheet2 actionSheet2 = new ActionSheet2(getActivityContext(), cell);
+                PopupMenuHelper actionSheet2 = new PopupMenuHelper(getActivityContext(), cell);
                 actionSheet2.addItem(0, AppUtils.localize("Edit"));
                 actionSheet2.addItem(1, AppUtils.localize("DeleteRunButton"));
                 actionSheet2.addOption(2, AppUtils.localize("Cancel"));
-                actionSheet2.setListener(new ActionSheet2.ItemSelectionListener() {
+                actionSheet2.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
-                    void onItemSelected(ActionSheet2 actionSheet2, int index) {
+                    void onItemSelected(PopupMenuHelper actionSheet2, int index) {
                         if (index == 0) {
                             BikeStore bikeStore = (BikeStore) listModel.valueAtPair(section, row);
                             if (bikeStore != null) {
                                 BikeActivity.BikeIdExtras extras = new BikeActivity.BikeIdExtras();
                                 extras.setBikeId(bikeStore.getId());
-                                extras.start(getActivityContext());
+                                extras.launch(getActivityContext());
                             }
                         } else if (index == 1) {
                             BikeStore bikeStore = (BikeStore) listModel.valueAtPair(section, row);
@@ -322,7 +322,7 @@ public final class BikesFragment extends GridSelectionFragment {
                                     bikeStore.deleteIfUnused();
                                     reloadRows();
                                     TableView tableView = getContentView();
-                                    TableView.reloadTable(tableView);
+                                    TableView.reloadData(tableView);
                                 } else {
                                     AppAlertDialog alertDialog = new AppAlertDialog(getActivityContext());
                                     alertDialog.setTitle(AppUtils.localize("BikeSng"));
@@ -373,7 +373,7 @@ public final class BikesFragment extends GridSelectionFragment {
         return (String) listModel.markerValue(section);
     }
 
-    static final class BikesPrefs extends Extras.PrefsWrapper {
+    static final class BikesPrefs extends ObservingFragment.DialogArgs {
 
         BikesPrefs(Bundle bundle) {
             super(bundle);
@@ -445,7 +445,7 @@ public final class BikesFragment extends GridSelectionFragment {
                 setSelectedId(bikeStore.getId());
                 BikeActivity.BikeIdExtras extras = new BikeActivity.BikeIdExtras();
                 extras.setBikeId(bikeStore.getId());
-                extras.start(getActivityContext());
+                extras.launch(getActivityContext());
                 return true;
             }
         });
@@ -455,7 +455,7 @@ public final class BikesFragment extends GridSelectionFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         TableView tableView = getContentView();
-        tableView.setTableStyle(TableView.TableStyle.Grouped);
+        tableView.setStyle(TableView.TableStyle.Grouped);
         return view;
     }
 }

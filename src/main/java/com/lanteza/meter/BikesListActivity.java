@@ -75,11 +75,11 @@ public final class BikesListActivity extends MeterBaseActivity
         bikes.setModal(intent.isModal());
 
         BikesFragment frag = new BikesFragment();
-        frag.A1(bikes.toBundle());
+        frag.setArguments(bikes.getBundle());
 
         // The fragment is added into the container by its generated id, so that id has to be set
         // before this call.
-        z().l().b(top.getId(), frag).h();
+        getSupportFragmentManager().beginTransaction().add(top.getId(), frag).commit();
         return top;
     }
     

@@ -368,7 +368,7 @@ final class BleDevice {
     }
 
     String getFullName() {
-        return AppUtils.hasValue(deviceName) ? AppUtils.format("%s (%s)", identifier, deviceName) : identifier;
+        return AppUtils.isNotEmpty(deviceName) ? AppUtils.format("%s (%s)", identifier, deviceName) : identifier;
     }
 
     boolean isConnected() {
@@ -641,7 +641,7 @@ final class BleDevice {
     void dumpState(JSONObject json) {
         try {
             json.put("identifier", identifier);
-            if (AppUtils.hasValue(deviceName)) {
+            if (AppUtils.isNotEmpty(deviceName)) {
                 json.put("name", deviceName);
             }
             if (rssi != null) {

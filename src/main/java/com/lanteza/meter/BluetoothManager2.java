@@ -185,7 +185,7 @@ final class BluetoothManager2 {
     // Avoid touching Bluetooth services until the user has granted permission.
     if (BluetoothPermission.isGrantedOrUnneeded()) {
       try {
-        List<SensorSettings> deviceList = DeviceManager.getAvailableDevices();
+        List<Sensor2> deviceList = SensorRegistry.getAvailableDevices();
         if (AppUtils.isNotEmpty(deviceList)) {
           BluetoothAdapter adapter = BluetoothHelper.getAdapter();
           if (adapter != null) {
@@ -254,7 +254,7 @@ final class BluetoothManager2 {
 
   static boolean canScan() {
     return !AppUtils.disabled &&
-        DeviceManager.isBluetoothEnabled() &&
+        SensorRegistry.isBluetoothEnabled() &&
         FeatureGate.isAvailable(Feature.Sensors) &&
         BluetoothPermission.isGrantedOrUnneeded() &&
         BluetoothHelper.isAvailable();
@@ -283,7 +283,7 @@ final class BluetoothManager2 {
       // Also reached right after a timed-out connect scan is stopped, which hands over to a
       // low-power background scan in the same tick.
       if (scanMode != ScanMode.Connect) {
-        if (AppUtils.isNotEmpty(DeviceManager.getAvailableDevices())) {
+        if (AppUtils.isNotEmpty(SensorRegistry.getAvailableDevices())) {
           startBackgroundScan();
         } else {
           // No saved devices means nothing to look for, so any background scan is stopped.
@@ -296,10 +296,10 @@ final class BluetoothManager2 {
   private static void startBackgroundScan() {
     // Only starts from Off; any running scan, including a connect scan, is left as it is.
     if (scanMode != ScanMode.Connect && scanMode != ScanMode.Background && scanMode != ScanMode.Discovery) {
-      Log2.logFormatted("BTManager startBackgroundScan", "%s", DeviceManager.joinDeviceNames(DeviceManager.getAvailableDevices()));
+      Log2.logFormatted("BTManager startBackgroundScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
 
       List<ScanFilter> filters = new ArrayList<>();
-      for (SensorSettings device : DeviceManager.getAvailableDevices()) {
+      for (Sensor2 device : SensorRegistry.getAvailableDevices()) {
         ScanFilter scanFilter = new ScanFilter.Builder().setDeviceAddress(device.getDeviceAddress()).build();
         filters.add(scanFilter);
       }
@@ -320,7 +320,7 @@ final class BluetoothManager2 {
     }
 
     if (scanMode != ScanMode.Discovery) {
-      Log2.logFormatted("BTManager startConnectScan", "%s", DeviceManager.joinDeviceNames(DeviceManager.getAvailableDevices()));
+      Log2.logFormatted("BTManager startConnectScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
 
       // The scanner does not replace a running scan on the same callback, so the old one is
       // stopped first.
@@ -330,7 +330,7 @@ final class BluetoothManager2 {
 
       // One address filter per saved device; with none saved the list is empty.
       List<ScanFilter> filters = new ArrayList<>();
-      for (SensorSettings device : DeviceManager.getAvailableDevices()) {
+      for (Sensor2 device : SensorRegistry.getAvailableDevices()) {
         ScanFilter scanFilter = new ScanFilter.Builder().setDeviceAddress(device.getDeviceAddress()).build();
         filters.add(scanFilter);
       }
@@ -435,7 +435,7 @@ final class BluetoothManager2 {
     if (scanMode == ScanMode.Discovery) {
       stopScan();
       for (BleDevice device : devices.values()) {
-        if (device.isConnecting() && DeviceManager.findByIdentifier(device.getIdentifier()) == null) {
+        if (device.isConnecting() && SensorRegistry.findByIdentifier(device.getIdentifier()) == null) {
           device.disconnect();
         }
       }

@@ -62,7 +62,7 @@ class BluetoothPermission extends PermissionRequester {
 		// granted is static and is never reset here, so a grant holds for the rest of the process.
 		granted = true;
 		String eventId = "AndroidPermissionBluetooth.GrantedPermissionsNotification";
-		EventManager.fire(eventId);
+		NotificationCenter.fire(eventId);
 	}
 
 	@Override

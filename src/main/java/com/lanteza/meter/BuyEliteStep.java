@@ -39,7 +39,7 @@ final class BuyEliteStep extends SetupPage {
     boolean shouldShow() {
         // Shown only until the step's key is recorded, and never when tickets are restricted or
         // already usable now.
-        return (!Analytics.isRecorded(getKey()) &&
+        return (!Analytics.isFlagSet(getKey()) &&
                 !Ticket.isRestricted() &&
                 !Ticket.canUseNow());
     }

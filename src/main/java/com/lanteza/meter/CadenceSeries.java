@@ -23,7 +23,7 @@ final class CadenceSeries extends EnergySeries {
 	@Override
 	boolean hasDataAtIndex(int i) {
 		// A sample counts as having data only when its speed is not a valid sample.
-		return !AppUtils.isValidSample(getSeries().getSamples()[i].speed);
+		return !AppUtils.isValidValue(getSeries().getSamples()[i].speed);
 	}
 
 	@Override
@@ -44,6 +44,6 @@ final class CadenceSeries extends EnergySeries {
 
 	@Override
 	boolean isValidAtIndex(int i) {
-		return AppUtils.isValidSample(getSeries().getSamples()[i].speed);
+		return AppUtils.isValidValue(getSeries().getSamples()[i].speed);
 	}
 }

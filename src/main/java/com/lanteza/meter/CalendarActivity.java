@@ -35,7 +35,7 @@ public final class CalendarActivity extends MeterBaseActivity
     }
 
     private MonthCalendarView monthView;
-    private TableUtils listView;
+    private TableView listView;
     private Map<Rank, Drawable> icons;
 
     // The actual bindings to the table
@@ -170,7 +170,7 @@ public final class CalendarActivity extends MeterBaseActivity
         monthView.highlightDay(selectedDate);
     }
 
-    private TableViewCell createCell(final int section, final int row, TableViewCell reuse)
+    private TableCell createCell(final int section, final int row, TableCell reuse)
     {
         // A reused cell is cast directly, so this table must only ever hold RouteSettingsDialog
         // cells.
@@ -185,7 +185,7 @@ public final class CalendarActivity extends MeterBaseActivity
             view.setRouteData(createLabel(entry));
         }
 
-        view.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+        view.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         return view;
     }
     
@@ -195,7 +195,7 @@ public final class CalendarActivity extends MeterBaseActivity
         focusDate = null;
     }
 
-    private void showRunMenu(final int section, final int row, TableViewCell cell)
+    private void showRunMenu(final int section, final int row, TableCell cell)
     {
         final MeterRow entry = getEntry(row);
         
@@ -224,7 +224,7 @@ public final class CalendarActivity extends MeterBaseActivity
                 {
                     MeterRow source;
                     Activity2 ride;
-                    TrainingPlan.PlanMatch match;
+                    PlanStore.PlanMatch match;
                     ActivityLaunchExtras intent;
 
                     // Cancel (3) and any other choice do nothing.
@@ -237,7 +237,7 @@ public final class CalendarActivity extends MeterBaseActivity
 
                     ride = source.getParent();
 
-                    match = TrainingPlan.findPlanOfActivity(ride.getActivityId());
+                    match = PlanStore.findPlanOfActivity(ride.getActivityId());
 
                     if (match == null) return;
 
@@ -310,7 +310,7 @@ public final class CalendarActivity extends MeterBaseActivity
         putIcon("none.png", Rank.None);
     }
 
-    private boolean confirmDelete(final int section, final int row, TableViewCell cell)
+    private boolean confirmDelete(final int section, final int row, TableCell cell)
     {
         final MeterRow entry = getEntry(row);
         
@@ -332,7 +332,7 @@ public final class CalendarActivity extends MeterBaseActivity
                 // a reload.
                 final int n = entry.getIndex();
 
-                String s = RunRecord
+                String s = RunStore
                     .getUnits(n)
                     .localize("Delete%sWarning");
 
@@ -349,7 +349,7 @@ public final class CalendarActivity extends MeterBaseActivity
                     @Override
                     void onPositive()
                     {
-                        RunRecord.confirmDeleteRun(n, "calendarActivity");
+                        RunStore.confirmDeleteRun(n, "calendarActivity");
                         reload();
                     }
                 });
@@ -448,48 +448,48 @@ public final class CalendarActivity extends MeterBaseActivity
 
         top.addView(monthView);
 
-        listView = new TableUtils(getActivityContext());
+        listView = new TableView(getActivityContext());
 
-        listView.setDataSource(new TableUtils.TableDataSource()
+        listView.setDataSource(new TableView.TableDataSource()
         {
             @Override
-            TableViewCell createCell(int section, int row, TableViewCell reuse)
+            TableCell bindItem(int section, int row, TableCell reuse)
             {
                 return CalendarActivity.this.createCell(section, row, reuse);
             }
             
             @Override
-            void showRunMenu(int section, int row, TableViewCell cell)
+            void onItemUpdated(int section, int row, TableCell cell)
             {
                 CalendarActivity.this.showRunMenu(section, row, cell);
             }
 
             @Override
-            boolean confirmDelete(int section, int row, TableViewCell cell)
+            boolean canMoveItem(int section, int row, TableCell cell)
             {
                 return CalendarActivity.this.confirmDelete(section, row, cell);
             }
             
             @Override
-            int getFirstSection()
+            int getItemCount()
             {
                 return CalendarActivity.this.getFirstSection();
             }
             
             @Override
-            int getSectionCount()
+            int getSpanCount()
             {
                 return CalendarActivity.this.getSectionCount();
             }
             
             @Override
-            int getRunCount(int section)
+            int getItemType(int section)
             {
                 return CalendarActivity.this.getRunCount(section);
             }
 
             @Override
-            int getCellType(int section, int row) { return CalendarActivity.this.getCellType(section, row); }
+            int getPosition(int section, int row) { return CalendarActivity.this.getCellType(section, row); }
         });
 
         top.addView(listView);
@@ -627,17 +627,17 @@ public final class CalendarActivity extends MeterBaseActivity
         return null;
     }
 
-    private RunDisplayInfo createLabel(MeterRow source)
+    private RouteBadge createLabel(MeterRow source)
     {
-        RunDisplayInfo value;
+        RouteBadge value;
 
         if (source.isSelected())
         {
-            value = new RunDisplayInfo(source.getParent());
+            value = new RouteBadge(source.getParent());
         }
         else
         {
-            value = new RunDisplayInfo(ViewMode.Calendar, source.getIndex());
+            value = new RouteBadge(ViewMode.Calendar, source.getIndex());
         }
 
         value.setIcon(icons.get(source.getLabel()));
@@ -662,12 +662,12 @@ public final class CalendarActivity extends MeterBaseActivity
     private void refreshSelection()
     {
         monthView.highlightDay(selectedDate);
-        TableUtils.reload(listView);
+        TableView.reloadData(listView);
     }
 
     private void layoutViews()
     {
-        Point size = AppUtils.screenSize();
+        Point size = AppUtils.getScreenSize();
         boolean landscape = size.x > size.y;
         // Layout weights sum to this total, so the list gets whatever the grid does not use. A
         // five-week month in portrait gives the grid 6.25 and the list 5.75.
@@ -685,7 +685,7 @@ public final class CalendarActivity extends MeterBaseActivity
         monthView.highlightDay(selectedDate);
 
         assignRatings();
-        TableUtils.reload(listView);
+        TableView.reloadData(listView);
     }
 
     private void reload()

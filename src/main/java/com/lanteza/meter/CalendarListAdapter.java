@@ -16,7 +16,7 @@ final class CalendarListAdapter extends MeterPane
     }
 
     @Override
-    void bindItem(int groupId, int index, TableViewCell cell)
+    void bindItem(int groupId, int index, TableCell cell)
     {
         Context ctx = getHostContext();
 
@@ -24,17 +24,17 @@ final class CalendarListAdapter extends MeterPane
         if (ctx == null || rows == null)
             return;
 
-        SummaryTable.MeterRow row = rows.findRow(groupId, index);
+        MeterRowList.MeterRow row = rows.findRow(groupId, index);
         RunHistoryShoesActivity.ShoesArgs args = new RunHistoryShoesActivity.ShoesArgs();
         args.setShoesID(row.extra);
         args.setFlag(true);
-        args.start(ctx);
+        args.launch(ctx);
     }
 
     @Override
     StringPairList getRowAt(int groupId, int index)
     {
-        SummaryTable.MeterRow row = rows.findRow(groupId, index);
+        MeterRowList.MeterRow row = rows.findRow(groupId, index);
         StringPairList pairs = new StringPairList();
         Activity2 type = row.getPreviousLap();
 
@@ -149,7 +149,7 @@ final class CalendarListAdapter extends MeterPane
                     pairs.add(AppUtils.localize("adjustedPowerLabel"),
                         AppUtils.formatPower(rms, true));
 
-                    double variability = AppUtils.computeVariability(rms, powerAvg);
+                    double variability = AppUtils.computeRatio(rms, powerAvg);
                     if (AppUtils.isValidPowerVariability(variability))
                         pairs.add(AppUtils.localize("powerVariabilityLabel"),
                             AppUtils.formatPowerVariability(variability));

@@ -31,8 +31,8 @@ final class CalendarSettings {
         boolean result = false;
         // Throws if loadSettings has not run or clearSettings has nulled the lists.
         for (Integer value : AppUtils.parseIntList(getNoteItems())) {
-            MetricType metricType = MetricType.fromCode(value);
-            if (metricType == MetricType.MapLink) {
+            MetricType4 metricType = MetricType4.fromCode(value);
+            if (metricType == MetricType4.MapLink) {
                 result = true;
                 break;
             }
@@ -43,8 +43,8 @@ final class CalendarSettings {
     static boolean hasMapLinkInTitle() {
         boolean result = false;
         for (Integer value : AppUtils.parseIntList(getTitleItems())) {
-            MetricType metricType = MetricType.fromCode(value);
-            if (metricType == MetricType.MapLink) {
+            MetricType4 metricType = MetricType4.fromCode(value);
+            if (metricType == MetricType4.MapLink) {
                 result = true;
                 break;
             }
@@ -88,26 +88,26 @@ final class CalendarSettings {
 
         // "-1" marks an unset list, which is replaced with the default metrics and saved.
         if (titleItems.equals("-1")) {
-            setTitleItems(MetricType.toCsv(
-                    MetricType.Activity,
-                    MetricType.RunTime,
-                    MetricType.Distance));
+            setTitleItems(MetricType4.toCsv(
+                    MetricType4.Activity,
+                    MetricType4.RunTime,
+                    MetricType4.Distance));
         }
 
         if (noteItems.equals("-1")) {
             // This default is written through setTitleItems, so it goes into titleItems, not
             // noteItems.
-            setTitleItems(MetricType.toCsv(
-                    MetricType.Route,
-                    MetricType.MapLink,
-                    MetricType.StoppedTime,
-                    MetricType.Distance,
-                    MetricType.AverageSpeedPace,
-                    MetricType.FastestSpeedPace,
-                    MetricType.FromAnyBMWTime,
-                    MetricType.Ascent,
-                    MetricType.Calories,
-                    MetricType.Notes));
+            setTitleItems(MetricType4.toCsv(
+                    MetricType4.Route,
+                    MetricType4.MapLink,
+                    MetricType4.StoppedTime,
+                    MetricType4.Distance,
+                    MetricType4.AverageSpeedPace,
+                    MetricType4.FastestSpeedPace,
+                    MetricType4.FromAnyBMWTime,
+                    MetricType4.Ascent,
+                    MetricType4.Calories,
+                    MetricType4.Notes));
         }
     }
 

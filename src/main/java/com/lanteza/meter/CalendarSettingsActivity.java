@@ -6,9 +6,9 @@ import android.view.Gravity;
  * Settings screen for calendar options; the rows shown depend on whether calendar sync is
  * supported on this platform.
  */
-public final class CalendarSettingsActivity extends TableActivity {
+public final class CalendarSettingsActivity extends AbstractListFragment {
     private OptionList options;
-    private TableModel rows;
+    private EventLog rows;
 
     static final class CalendarSettingsIntent extends MeterBaseActivity.ActivityIntentExtras {
         CalendarSettingsIntent() {
@@ -21,7 +21,7 @@ public final class CalendarSettingsActivity extends TableActivity {
      * not change meaning without updating both switches.
      */
     private void addRows() {
-        rows = TableModel.create();
+        rows = EventLog.create();
         rows.startMarker();
         // Without calendar sync only the first-weekday row (id 6) is built, in a single section.
         if (FeatureFlags.isSupportedOnPlatform(Feature.CalendarSync)) {
@@ -48,7 +48,7 @@ public final class CalendarSettingsActivity extends TableActivity {
         // Rows are rebuilt on every start, so a change in platform support shows up the next time
         // the screen starts.
         addRows();
-        TableView.reloadAll(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -80,9 +80,9 @@ public final class CalendarSettingsActivity extends TableActivity {
         // bind.
         switch (rowType) {
             case 0: {
-                cell.createAccessory(HeartRateAlertPrefs.isSyncEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(HeartRateAlertPrefs.isSyncEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell, boolean checked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell, boolean checked) {
                         HeartRateAlertPrefs.setSyncEnabled(checked);
                         return true;
                     }
@@ -90,9 +90,9 @@ public final class CalendarSettingsActivity extends TableActivity {
                 break;
             }
             case 4: {
-                cell.createAccessory(HeartRateAlertPrefs.isAllDayEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(HeartRateAlertPrefs.isAllDayEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 switchCell, boolean checked) {
+                    boolean onCheckedChange(ToggleCheckBox switchCell, boolean checked) {
                         HeartRateAlertPrefs.setAllDayEnabled(checked);
                         return true;
                     }
@@ -100,7 +100,7 @@ public final class CalendarSettingsActivity extends TableActivity {
                 break;
             }
             case 6: {
-                cell.setDetailText(AppUtils.firstWeekdayName(HeartRateAlertPrefs.getStoredFirstWeekday()));
+                cell.setDetailText(AppUtils.getWeekdayName(HeartRateAlertPrefs.getStoredFirstWeekday()));
                 break;
             }
             case 7: {
@@ -120,11 +120,11 @@ public final class CalendarSettingsActivity extends TableActivity {
         // Only the first-weekday row reacts to a tap; the other rows are switches or buttons with
         // no action here.
         if (rows.findIdByPair(section, row) == 6) {
-            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
             picker.setTitle(AppUtils.localize("CalendarSettingsFirstWeekday"));
             picker.addItems(options);
             picker.setListener(
-                    new ChoicePicker.ChoicePickerListener() {
+                    new ChoiceDialog2.ChoiceDialogListener() {
                         @Override
                         void onChoiceSelected(int value) {
                             HeartRateAlertPrefs.setFirstWeekday(value);
@@ -166,12 +166,12 @@ public final class CalendarSettingsActivity extends TableActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         // The weekday choices are keys 0 to 2, built once when content is ready; onItemUpdated
         // relies on options being set before any tap.
         options = OptionList.create();
         for (int i = 0; i <= 2; i++) {
-            options.addText(i, AppUtils.firstWeekdayName(i));
+            options.addText(i, AppUtils.getWeekdayName(i));
         }
         setTitle(AppUtils.localize("CalendarSettings"));
     }

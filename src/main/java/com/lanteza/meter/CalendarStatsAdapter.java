@@ -157,7 +157,7 @@ final class CalendarStatsAdapter extends MeterPane
 
         if(row.totalSteps > 0 && row.stepDuration > 0)
         {
-            heartRate = AppUtils.computeStepCadence(row.totalSteps, row.stepDuration);
+            heartRate = AppUtils.stepsPerMinute(row.totalSteps, row.stepDuration);
 
             if(heartRate > 0)
             {
@@ -223,7 +223,7 @@ final class CalendarStatsAdapter extends MeterPane
                 items.add(AppUtils.localize("adjustedPowerLabel"), valueText);
                 // totalEnergy is reused here as the variability of adjusted power against average
                 // power; hasEnergy was already set from the energy value.
-                totalEnergy = AppUtils.computeVariability(heartRate, averagePower);
+                totalEnergy = AppUtils.computeRatio(heartRate, averagePower);
 
                 if(AppUtils.isValidPowerVariability(totalEnergy))
                 {
@@ -296,7 +296,7 @@ final class CalendarStatsAdapter extends MeterPane
     //region Event Handlers
 
     @Override
-    void bindItem(int sectionIndex, int rowIndex, TableViewCell cell)
+    void bindItem(int sectionIndex, int rowIndex, TableCell cell)
     {
         Context ctx;
         MeterRowList.MeterRow row;
@@ -314,7 +314,7 @@ final class CalendarStatsAdapter extends MeterPane
         bikeIntent = new RunHistoryBikeActivity.RunHistoryBikeIntentBuilder();
         bikeIntent.setBikeID(row.getKind());
         bikeIntent.setHistoryMode(true);
-        bikeIntent.start(ctx);
+        bikeIntent.launch(ctx);
     }
 
     //endregion

@@ -13,7 +13,7 @@ final class CalendarSummaryBuilder extends MeterPane
 	}
 
 	@Override
-	void bindItem(int section, int row, TableViewCell cell)
+	void bindItem(int section, int row, TableCell cell)
 	{
 		final Context context = this.getHostContext();
 		if (context != null && this.rows != null)
@@ -128,7 +128,7 @@ final class CalendarSummaryBuilder extends MeterPane
 			// Needs both steps and duration so the cadence division cannot divide by zero.
 			if (summary.totalSteps > 0 && summary.stepDuration > 0)
 			{
-				int avgSPM = AppUtils.computeStepCadence(summary.totalSteps, summary.stepDuration);
+				int avgSPM = AppUtils.stepsPerMinute(summary.totalSteps, summary.stepDuration);
 				if (avgSPM > 0)
 				{
 					text = AppUtils.formatStepCadence(avgSPM, true);
@@ -186,7 +186,7 @@ final class CalendarSummaryBuilder extends MeterPane
 					result.add(AppUtils.localize("adjustedPowerLabel"), text);
 
 					// The ratio uses the truncated average power from above.
-					double variability = AppUtils.ratio(adjPower, avgPower);
+					double variability = AppUtils.computeRatio(adjPower, avgPower);
 					if (AppUtils.isValidPowerVariability(variability))
 					{
 						text = AppUtils.formatPowerVariability(variability);

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 final class CalorieSeries extends ShadedSeriesLayer {
     CalorieSeries(Frame frame, int i, DistanceUnit2 unitType, boolean z) {
         super(frame, i, unitType, z);
-        configure();
+        buildLabelledTicks();
     }
 
     // Values are stored in kilocalories; 4.1868 converts to kilojoules.
@@ -14,7 +14,7 @@ final class CalorieSeries extends ShadedSeriesLayer {
 
     @Override
     double getMax() {
-        double max = getSeries().getMaxValue();
+        double max = getBounds().getBottom();
         // Multiplying the stored minimum and maximum by 4.1868 keeps the axis bounds in the same
         // unit as the plotted values when kilojoules are shown.
         return AppUtils.useCalories ? max : 4.1868d * max;
@@ -22,7 +22,7 @@ final class CalorieSeries extends ShadedSeriesLayer {
 
     @Override
     double getMin() {
-        double min = getSeries().getMinValue();
+        double min = getBounds().getTop();
         return AppUtils.useCalories ? min : 4.1868d * min;
     }
 }

@@ -1,26 +1,26 @@
 package com.lanteza.meter;
 
 /**
- * Series whose range comes straight from its data and whose values pass through unchanged.
+ * Series whose range comes straight from its bounds and whose values pass through unchanged.
  */
 final class CalorieSession extends ShadedSeriesLayer {
    CalorieSession(Frame frame, int significantDigits, DistanceUnit2 shortestUnit, boolean metric) {
       super(frame, significantDigits, shortestUnit, metric);
-      this.setup();
+      this.buildLabelledTicks();
    }
 
    @Override
-   double minimumValue() {
-      return this.getRange().getMinimum();
+   double getMin() {
+      return this.getBounds().getTop();
    }
 
    @Override
-   double maximumValue() {
-      return this.getRange().getMaximum();
+   double getMax() {
+      return this.getBounds().getBottom();
    }
 
    @Override
-   double convertValue(double value) {
+   double toPosition(double value) {
       double result;
 
       result = value;

@@ -8,25 +8,20 @@ final class CaloriesGraph extends GraphView2 {
 	}
 	
 	@Override
-	void updateSeries() {
+	void buildSeries() {
 		// Without a period both layers are cleared, so the graph draws nothing.
-		if (getPeriod() != null) {
-			GraphLayer stat;
+		if (getMapStyles() != null) {
+			HorizontalChartAxis stat;
 			KilocalorieUnits units;
-			
-			stat = new SummaryStatistic(getFrame(), 3, DistanceUnit2.None, false);
+			stat = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
 			stat.setSelected(isHighlighted());
-			setSeries(stat);
-			
-			units = new KilocalorieUnits(getFrame(), 3, DistanceUnit2.None, false);
+			setLeftAxis(stat);
+			units = new KilocalorieUnits(getViewport(), 3, DistanceUnit2.None, false);
 			units.setSelected(isHighlighted());
-			// The units layer needs the period's duration, taken from the same period that was
-			// checked above.
-			units.setDuration(getPeriod().getDuration());
-			setUnitsLayer(units);
+			setRightAxis(units);
 		} else {
-			setSeries(null);
-			setUnitsLayer(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 	
@@ -49,19 +44,17 @@ final class CaloriesGraph extends GraphView2 {
 	}
 	
 	@Override
-	void applyTheme() {
-		super.applyTheme();
-		
-		setPrimaryColor(primaryColor());
-		setSecondaryColor(secondaryColor());
-		setGridColor(gridColor());
-		setLabelColor(labelColor());
-		setAxisColor(axisColor());
-		setPlotBackground(plotBackground());
-		
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(0.0f);
+		setBottomBound(getDefaultCaloriesMax());
+		setMinRangeY(getDefaultCaloriesMinRange());
 		// The title and unit follow the calorie setting; kilocalories show no unit suffix,
 		// kilojoules show the abbreviation.
-		setAxisTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
-		setAxisUnit(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
+		setTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
+		setSubtitle(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
 	}
 }

@@ -9,22 +9,20 @@ final class CaloriesGraphView extends GraphView2 {
 	}
 
 	@Override
-	void configureSeries() {
-		if (getDataSet() != null) {
-			final DistanceUnit units;
-			// The horizontal axis uses DistanceUnit.None, and the same units value is passed to
+	void buildSeries() {
+		if (getMapStyles() != null) {
+			final DistanceUnit2 units;
+			// The horizontal axis uses DistanceUnit2.None, and the same units value is passed to
 			// the calorie axis.
-			final HorizontalChartAxis timeSeries = new SummaryStatistic(getPlotArea(), 3, units = DistanceUnit.None, false);
-			timeSeries.setSelected(isActiveGraph());
-			setHorizontalAxis(timeSeries);
-
-			final KilocalorieUnits calorieSeries = new KilocalorieUnits(getPlotArea(), 3, units, false);
-			calorieSeries.setSelected(isActiveGraph());
-			calorieSeries.setTicksHighlighted(getDataSet().highlightTicks());
-			setVerticalAxis(calorieSeries);
+			final HorizontalChartAxis timeSeries = new SummaryStatistic(getViewport(), 3, units = DistanceUnit2.None, false);
+			timeSeries.setSelected(isHighlighted());
+			setLeftAxis(timeSeries);
+			final KilocalorieUnits calorieSeries = new KilocalorieUnits(getViewport(), 3, units, false);
+			calorieSeries.setSelected(isHighlighted());
+			setRightAxis(calorieSeries);
 		} else {
-			setHorizontalAxis(null);
-			setVerticalAxis(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
@@ -34,22 +32,22 @@ final class CaloriesGraphView extends GraphView2 {
 	}
 
 	@Override
-	MetricType getValueType() {
+	MetricType getMetricType() {
 		return MetricType.Calories;
 	}
 
 	@Override
-	void refreshLabels() {
-		super.refreshLabels();
-		setGridColor(getDefaultGridColor());
-		setAxisColor(getDefaultAxisColor());
-		setFillColor(getDefaultFillColor());
-		setTitleTextSize(getDefaultTitleTextSize());
-		setTickTextSize(getDefaultTickTextSize());
-		setLineWidth(getDefaultLineWidth());
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(0.0f);
+		setBottomBound(getDefaultCaloriesMax());
+		setMinRangeY(getDefaultCaloriesMinRange());
 		// The label and unit depend on AppUtils.useCalories: calories show no unit label, while
 		// the energy-burn wording is labelled in kilojoules.
-		setAxisTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
-		setUnitLabel(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
+		setTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCalories" : "GraphViewLabelEnergyBurn"));
+		setSubtitle(AppUtils.useCalories ? null : AppUtils.localize("SettingsKilojoulesAbbrev"));
 	}
 }

@@ -10,47 +10,40 @@ final class CaloriesRateGraph extends GraphView2 {
 
     @Override
     final void buildSeries() {
-        if (getSession() != null) {
+        if (getMapStyles() != null) {
             // Calories need no distance unit, so None is used for both series.
             DistanceUnit2 unit = DistanceUnit2.None;
-            final ConvertedGraphView cal = new ConvertedGraphView(getFrame(), 3, unit, false);
-            cal.setScale(getScale());
-            setPrimarySeries(cal);
-            final CalorieSeries calories = new CalorieSeries(getFrame(), 3, unit, false);
-            calories.setScale(getScale());
-            calories.setSamples(getSession().getSamples());
-            setSecondarySeries(calories);
+            final ConvertedGraphView cal = new ConvertedGraphView(getViewport(), 3, unit, false);
+            setLeftAxis(cal);
+            final CalorieSeries calories = new CalorieSeries(getViewport(), 3, unit, false);
+            setRightAxis(calories);
         }
         else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    final MetricGraphType getGraphKind() {
+    final MetricGraphType getGraphType() {
         return MetricGraphType.CaloriesRateByRunTime;
     }
     @Override
-    final MetricType getMeasureType() {
+    final MetricType getMetricType() {
         return MetricType.CaloriesRate;
     }
 
     @Override
-    final void applyLabels() {
-        super.applyLabels();
-
-        // The x axis is run time, matching the CaloriesRateByRunTime graph kind.
-        setXAxisFormatter(runTimeAxisFormatter());
-        setXTouchFormatter(runTimeTouchFormatter());
-        setXAxisTitle(runTimeTitle());
-
-        setYAxisFormatter(caloriesRateAxisFormatter());
-        setYTouchFormatter(caloriesRateTouchFormatter());
-        setYAxisTitle(caloriesRateTitle());
-
+    final void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultCaloriesRateMin());
+        setBottomBound(getDefaultCaloriesRateMax());
+        setMinRangeY(getDefaultCaloriesRateMinRange());
         // Labels switch between calories and kilojoules following the app-wide energy setting.
-        setGraphLabel(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate"));
-        setMeasureLabel(AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure"));
+        setTitle(AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate"));
+        setSubtitle(AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure"));
     }
 }

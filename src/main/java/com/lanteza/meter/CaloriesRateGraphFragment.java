@@ -7,14 +7,14 @@ import android.content.Context;
  * which must be called before the axes are configured.
  */
 final class CaloriesRateGraphFragment extends GraphView2 {
-   private DistanceUnit userProfile;
+   private DistanceUnit2 userProfile;
 
    CaloriesRateGraphFragment(Context context) {
       super(context);
    }
 
    @Override
-   MetricType getUnit() {
+   MetricType getMetricType() {
       return MetricType.CaloriesRate;
    }
 
@@ -23,54 +23,50 @@ final class CaloriesRateGraphFragment extends GraphView2 {
       return MetricGraphType.CaloriesRateByDistance;
    }
 
-   void setUserProfile(DistanceUnit userProfile) {
+   void setDistanceUnit(DistanceUnit2 userProfile) {
       this.userProfile = userProfile;
    }
 
    @Override
-   void configureAxes() {
-      super.configureAxes();
-      this.setPrimaryColor(this.colorFor(this.userProfile));
-      this.setSecondaryColor(this.colorFor(this.userProfile));
-      this.setPrimaryUnit(this.unitFor(this.userProfile));
-      this.setMaxRange(this.getMaxRange());
-      this.setMinRange(this.getMinRange());
-      this.setStepRange(this.getStepRange());
-      String titleKey;
+   void reset() {
+      super.reset();
+      setLeftBound(0.0f);
+      setRightBound(distanceStep(this.userProfile));
+      setMinRangeX(distanceStep(this.userProfile));
+      setTopBound(getDefaultCaloriesRateMin());
+      setBottomBound(getDefaultCaloriesRateMax());
+      setMinRangeY(getDefaultCaloriesRateMinRange());
       // The flag picks between calorie labels and kilojoule labels for both the title and the
       // unit.
+      String titleKey;
       if(AppUtils.useCalories) {
          titleKey = "GraphViewLabelCaloriesRate";
       } else {
          titleKey = "GraphViewLabelEnergyBurnRate";
       }
-
-      this.setGraphTitle(AppUtils.localize(titleKey));
+      setTitle(AppUtils.localize(titleKey));
       String unitKey;
       if(AppUtils.useCalories) {
          unitKey = "caloriesRateMeasure";
       } else {
          unitKey = "kilojoulesRateMeasure";
       }
-
-      this.setUnitLabel(AppUtils.localize(unitKey));
+      setSubtitle(AppUtils.localize(unitKey));
    }
 
    @Override
-   void refreshGraph() {
+   void buildSeries() {
       // Without a current point both axes are cleared, so nothing old stays drawn.
-      if (this.getCurrentPoint() != null) {
-         HorizontalChartAxis axis = new ConvertedGraphView(this.getContext(), 5, this.userProfile, false);
-         axis.setSelected(this.isHighlighted());
-         this.setPrimaryAxis(axis);
-         CalorieSeries series = new CalorieSeries(this.getContext(), 3, this.userProfile, false);
-         series.setSelected(this.isHighlighted());
-         series.setCurrentValue(this.getCurrentPoint().getSpeed());
-         this.setSecondaryAxis(series);
+      if (getMapStyles() != null) {
+         HorizontalChartAxis axis = new ConvertedGraphView(getViewport(), 5, this.userProfile, false);
+         axis.setSelected(isHighlighted());
+         setLeftAxis(axis);
+         CalorieSeries series = new CalorieSeries(getViewport(), 3, this.userProfile, false);
+         series.setSelected(isHighlighted());
+         setRightAxis(series);
       } else {
-         this.setPrimaryAxis(null);
-         this.setSecondaryAxis(null);
+         setLeftAxis(null);
+         setRightAxis(null);
       }
-
    }
 }

@@ -11,48 +11,44 @@ final class CaloriesRateGraphView extends GraphView2 {
 	}
 
 	@Override
-	void buildGraph() {
+	void buildSeries() {
 		// With no run data both series are cleared, so nothing is drawn.
-		if (getRunData() != null) {
-			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
-			primarySeries.setSelected(isSelected());
-			setPrimarySeries(primarySeries);
-
-			CalorieSeries secondarySeries = new CalorieSeries(getDataSource(), 3, DistanceUnit.None, false);
-			secondarySeries.setSelected(isSelected());
-			secondarySeries.setValues(getRunData().getValues());
-			setSecondarySeries(secondarySeries);
+		if (getMapStyles() != null) {
+			SummaryStatistic primarySeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+			primarySeries.setSelected(isHighlighted());
+			setLeftAxis(primarySeries);
+			CalorieSeries secondarySeries = new CalorieSeries(getViewport(), 3, DistanceUnit2.None, false);
+			secondarySeries.setSelected(isHighlighted());
+			setRightAxis(secondarySeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
 	@Override
-	MetricGraphType getKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.CaloriesRateByTime;
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.CaloriesRate;
 	}
 
 	@Override
-	void configureLabels() {
-		super.configureLabels();
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-		setAverageValue(getAverageCalories());
-		setPeakValue(getPeakCalories());
-		setTotalValue(getTotalCalories());
-		
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultCaloriesRateMin());
+		setBottomBound(getDefaultCaloriesRateMax());
+		setMinRangeY(getDefaultCaloriesRateMinRange());
 		// Title and units follow the calories or kilojoules setting.
 		String title = AppUtils.localize(AppUtils.useCalories ? "GraphViewLabelCaloriesRate" : "GraphViewLabelEnergyBurnRate");
-		setTitle(title);
-		
 		String units = AppUtils.localize(AppUtils.useCalories ? "caloriesRateMeasure" : "kilojoulesRateMeasure");
-		setUnits(units);
+		setTitle(title);
+		setSubtitle(units);
 	}
 }

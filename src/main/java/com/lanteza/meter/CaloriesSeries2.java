@@ -30,7 +30,7 @@ final class CaloriesSeries2 extends RunDataSeries
     boolean hasDataAtIndex(int index)
     {
         // Points without a valid depth count as having data here, the inverse of isValidAtIndex.
-        return !AppUtils.isDepthValid(getData().getPoints()[index].depth);
+        return !AppUtils.isValidValue(getData().getPoints()[index].depth);
     }
 
     @Override
@@ -55,6 +55,6 @@ final class CaloriesSeries2 extends RunDataSeries
     @Override
     boolean isValidAtIndex(int index)
     {
-        return AppUtils.isDepthValid(getData().getPoints()[index].depth);
+        return AppUtils.isValidValue(getData().getPoints()[index].depth);
     }
 }

@@ -18,7 +18,7 @@ final class CancellableProgressDialog extends SafeProgressDialog
 
 	private void initTask()
 	{
-		this.task = new DelayedCallbacks();
+		this.task = new DelayedRunner();
 	}
 
 	@Override
@@ -80,9 +80,9 @@ final class CancellableProgressDialog extends SafeProgressDialog
 			{
 				if (callback != null)
 				{
-					// The 1.0 delay is passed to DelayedCallbacks; the callback is checked again
+					// The 1.0 delay is passed to DelayedRunner; the callback is checked again
 					// when it fires in case the dialog was cancelled meanwhile.
-					task.postDelayed(1.0, new DelayedCallbacks.Callback()
+					task.postDelayed(1.0, new DelayedRunner.Callback()
 					{
 						@Override
 						void invoke(Object data)
@@ -123,7 +123,7 @@ final class CancellableProgressDialog extends SafeProgressDialog
 
 	private ProgressCallback callback;
 
-	private DelayedCallbacks task;
+	private DelayedRunner task;
 
 	private boolean shown;
 }

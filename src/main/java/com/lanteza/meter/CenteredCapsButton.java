@@ -15,7 +15,7 @@ final class CenteredCapsButton extends StyledTextView {
 
     private void init(Context context) {
         setGravity(Gravity.CENTER);
-        applyStyle(AppUtils.font(17.0F, true));
+        applyStyle(AppUtils.textStyle(17.0F, true));
         setMinimumWidth(AppUtils.dpToPx(100.0F));
         setTextColor(Colors.systemBlue);
         setAllCaps(true);

@@ -79,7 +79,7 @@ abstract class ChartAxis
         this.paint = new Paint();
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setAntiAlias(true);
-        GraphView2.labelFont.applyTo(paint);
+        GraphView2.SECONDARY_FONT.applyTo(paint);
     }
 
     Paint getPaint() {
@@ -288,8 +288,8 @@ abstract class ChartAxis
     float getMaxTickValue() {
         float maxTick = 0;
         for (ValueItem item : ticks)
-            if (item.getTextLayout().x > maxTick)
-                maxTick = item.getTextLayout().x;
+            if (item.getTextLayout().width > maxTick)
+                maxTick = item.getTextLayout().width;
         return maxTick;
     }
 

@@ -88,7 +88,7 @@ final class ChartPaths extends OverlayRenderer {
     }
 
     Frame viewBounds(boolean boundedBySelection) {
-        return LayoutUtil.frameFor(getBounds(), boundedBySelection);
+        return LayoutUtil.fitFrame(getBounds(), boundedBySelection);
     }
 
 }

@@ -33,17 +33,17 @@ final class ChartSeries extends DataSeries {
         // maximum temperature. It assumes that at least one sample exists.
         TemperatureSeries store = getStore();
         return Frame.fromDoubles(
-                store.getSamples()[0].time,
+                store.getSamples()[0].elevation,
                 store.getMin(),
-                store.getSamples()[store.getCount8() - 1].time -
-                        store.getSamples()[0].time,
+                store.getSamples()[store.getCount8() - 1].elevation -
+                        store.getSamples()[0].elevation,
                 store.getMax() - store.getMin());
     }
 
     @Override
     FloatVector2 pointAtIndex(int inIndex) {
         RawSegment sample = getStore().getSamples()[inIndex];
-        return FloatVector2.of(sample.time, sample.temperature);
+        return FloatVector2.of(sample.elevation, sample.temperature);
     }
 
     @Override

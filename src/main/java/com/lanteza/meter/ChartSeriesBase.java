@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Sample data points of a run
  */
-class ChartSeriesBase extends RunDataPoints {
+class ChartSeriesBase extends ValueSource {
 
 	/* Internal constructor */
 	ChartSeriesBase(int runID) {
@@ -41,37 +41,37 @@ class ChartSeriesBase extends RunDataPoints {
 	private final StepRunData mSource;
 	
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#averageSpeedAtIndex(int) 
+	 * @see com.lanteza.meter.ValueSource#averageSpeedAtIndex(int) 
 	 */
 	@Override
 	double averageSpeedAtIndex(int index) {
 		final double value = mSource.getSamples()[index].width;
 		// Converted to display units only when isFlagged; otherwise the stored value is returned.
-		return isFlagged()? MeterUtils.convertSpeed(getUnits(), value): value;
+		return isFlagged()? AppUtils.convertSpeed(getUnits(), value): value;
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#caloriesOffsetAtIndex(int) 
+	 * @see com.lanteza.meter.ValueSource#caloriesOffsetAtIndex(int) 
 	 */
 	@Override
 	double caloriesOffsetAtIndex(int index) {
 		final double value = mSource.getSamples()[index].height;
 		// kcal to kJ
-		return isFlagged() && !MeterUtils.useCalories? value * 4.1868: value;
+		return isFlagged() && !AppUtils.useCalories? value * 4.1868: value;
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#caloriesRateAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#caloriesRateAtIndex(int)
 	 */
 	@Override
 	double caloriesRateAtIndex(int index) {
 		final double value = mSource.getSamples()[index].speed;
 		// Same kcal to kJ rule as caloriesOffsetAtIndex.
-		return isFlagged() && !MeterUtils.useCalories? value * 4.1868: value;
+		return isFlagged() && !AppUtils.useCalories? value * 4.1868: value;
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#size2()
+	 * @see com.lanteza.meter.ValueSource#size2()
 	 */
 	@Override
 	int size2() {
@@ -80,16 +80,16 @@ class ChartSeriesBase extends RunDataPoints {
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#distanceOffsetAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#distanceOffsetAtIndex(int)
 	 */
 	@Override
 	double distanceOffsetAtIndex(int index) {
 		final double value = mSource.getSamples()[index].endX;
-		return isFlagged()? MeterUtils.convertDistance(getUnits(), value): value;
+		return isFlagged()? AppUtils.convertDistance(getUnits(), value): value;
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#countAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#countAtIndex(int)
 	 */
 	@Override
 	double countAtIndex(int index) {
@@ -97,16 +97,16 @@ class ChartSeriesBase extends RunDataPoints {
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#speedAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#speedAtIndex(int)
 	 */
 	@Override
 	double speedAtIndex(int index) {
 		final double value = mSource.getSamples()[index].endY;
-		return isFlagged()? MeterUtils.convertSpeed(getUnits(), value): value;
+		return isFlagged()? AppUtils.convertSpeed(getUnits(), value): value;
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#stepCountAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#stepCountAtIndex(int)
 	 */
 	@Override
 	int stepCountAtIndex(int index) {
@@ -114,7 +114,7 @@ class ChartSeriesBase extends RunDataPoints {
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#stepsPMAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#stepsPMAtIndex(int)
 	 */
 	@Override
 	int stepsPMAtIndex(int index) {
@@ -122,7 +122,7 @@ class ChartSeriesBase extends RunDataPoints {
 	}
 
 	/**
-	 * @see com.lanteza.meter.RunDataPoints#timeOffsetAtIndex(int)
+	 * @see com.lanteza.meter.ValueSource#timeOffsetAtIndex(int)
 	 */
 	@Override
 	double timeOffsetAtIndex(int index) {

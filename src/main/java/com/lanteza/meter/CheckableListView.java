@@ -9,18 +9,18 @@ import android.content.Context;
 final class CheckableListView extends MeterBaseView
 {
     private CheckableListSource dataSource;
-    private TableUtils.TableStyle style;
+    private TableView.TableStyle style;
 
     CheckableListView(final Context context) {
         super(context);
-        this.style = TableUtils.TableStyle.Plain;
+        this.style = TableView.TableStyle.Plain;
     }
 
     /**
      * A null font, color or background leaves the cell's current value unchanged, so values from a
      * reused cell can carry over. A null checked state leaves the accessory unchanged.
      */
-    private void bindCell(final TableViewCell tableViewCell, final int section, final int row) {
+    private void bindCell(final TableCell tableViewCell, final int section, final int row) {
         tableViewCell.setText(this.dataSource.getText(this, row));
 
         TextStyler textStyler = this.dataSource.getTextFont(this, row);
@@ -44,12 +44,12 @@ final class CheckableListView extends MeterBaseView
         Boolean checked = this.dataSource.isChecked(this, row);
 
         if (checked != null) {
-            TableViewCell.AccessoryType accessoryType;
+            TableCell.AccessoryType accessoryType;
             if (checked) {
-                accessoryType = TableViewCell.AccessoryType.Checkmark;
+                accessoryType = TableCell.AccessoryType.Checkmark;
             }
             else {
-                accessoryType = TableViewCell.AccessoryType.None;
+                accessoryType = TableCell.AccessoryType.None;
             }
 
             tableViewCell.setAccessoryType(accessoryType);
@@ -62,7 +62,7 @@ final class CheckableListView extends MeterBaseView
     }
 
     @Override
-    void bindItem(final int section, final int row, final TableViewCell tableViewCell) {
+    void bindItem(final int section, final int row, final TableCell tableViewCell) {
         // Tapping a row tells the source first, then refreshes the checkmark on every visible
         // cell, so a single-choice source can clear the previous check.
         this.dataSource.setSelected(this, row);
@@ -70,17 +70,17 @@ final class CheckableListView extends MeterBaseView
         final int count = this.dataSource.getCount(this);
 
         for (int i = 0; i < count; ++i) {
-            final TableViewCell cell = TableUtils.cellAt(this.getView(), 0, i);
+            final TableCell cell = TableView.cellAt(this.getView(), 0, i);
 
             // Cells that are not currently visible return null and are skipped; they pick up their
             // state when they are bound again.
             if (cell != null) {
-                TableViewCell.AccessoryType accessoryType;
+                TableCell.AccessoryType accessoryType;
                 if (this.dataSource.isChecked(this, i)) {
-                    accessoryType = TableViewCell.AccessoryType.Checkmark;
+                    accessoryType = TableCell.AccessoryType.Checkmark;
                 }
                 else {
-                    accessoryType = TableViewCell.AccessoryType.None;
+                    accessoryType = TableCell.AccessoryType.None;
                 }
 
                 cell.setAccessoryType(accessoryType);
@@ -99,9 +99,9 @@ final class CheckableListView extends MeterBaseView
 
         // The style is applied on resume, so a setStyle() call takes effect the next time the view
         // resumes.
-        this.getView().setTableStyle(this.style);
+        this.getView().setStyle(this.style);
 
-        TableUtils.reloadData(this.getView());
+        TableView.reloadData(this.getView());
 
         final int count = this.dataSource.getCount(this);
 
@@ -115,13 +115,13 @@ final class CheckableListView extends MeterBaseView
     }
 
     @Override
-    TableViewCell resolveItem(final int section, final int row, TableViewCell tableViewCell) {
+    TableCell resolveItem(final int section, final int row, TableCell tableViewCell) {
         final Context context = this.getContext();
 
         // Returns null without a Context; an existing cell is reused only when one is available.
         if (context != null) {
             if (tableViewCell == null) {
-                tableViewCell = new TableViewCell(context);
+                tableViewCell = new TableCell(context);
             }
             this.bindCell(tableViewCell, section, row);
             return tableViewCell;
@@ -141,7 +141,7 @@ final class CheckableListView extends MeterBaseView
         this.dataSource = dataSource;
     }
 
-    void setStyle(final TableUtils.TableStyle style) {
+    void setStyle(final TableView.TableStyle style) {
         this.style = style;
     }
 

@@ -63,7 +63,7 @@ final class ChoiceDialog extends AppAlertDialog
     public void show()
     {
         // Without a host context no buttons can be built, so the dialog is silently not shown.
-        final Context context6 = getHostContext();
+        final Context context6 = getOwnerContext();
         
         if(context6 == null)
             return;
@@ -127,7 +127,7 @@ final class ChoiceDialog extends AppAlertDialog
         }
 
         // The content must be set before super.show() builds the dialog.
-        setContentLayout(layout);
+        setView(layout);
 
         super.show();
     }

@@ -91,7 +91,7 @@ final class ChoiceDialog2 extends AppAlertDialog {
 		layoutParams.setMargins(AppUtils.dialogSideMargin, 0, AppUtils.dialogSideMargin, AppUtils.dialogBottomMargin);
 		ViewGroup safeFrameLayout = new SafeFrameLayout(context);
 		safeFrameLayout.addView(contentView, layoutParams);
-		this.setContentLayout(safeFrameLayout);
+		this.setView(safeFrameLayout);
 		this.setNegativeLabel(AppUtils.localize("Cancel"));
 		super.show();
 	}

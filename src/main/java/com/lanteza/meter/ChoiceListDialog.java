@@ -22,13 +22,13 @@ final class ChoiceListDialog extends AppAlertDialog {
     }
 
     private SelectionCallback selectionCallback;
-    private TableUtils listView;
+    private TableView listView;
     private OptionList listAdapter;
     private ArrayList<MetricType4> items;
     private PaneType category;
     private CharSequence title;
     private CharSequence cancelText;
-    private ActivityType5 sourceFilter;
+    private ActivityTypeInfo sourceFilter;
     private MetricType4 selected;
     private CharSequence footerText;
 
@@ -45,7 +45,7 @@ final class ChoiceListDialog extends AppAlertDialog {
         selected = MetricType4.None;
     }
 
-    void setSourceFilter(ActivityType5 filter) {
+    void setSourceFilter(ActivityTypeInfo filter) {
         sourceFilter = filter;
     }
 
@@ -113,17 +113,17 @@ final class ChoiceListDialog extends AppAlertDialog {
         // however many of its metrics are present, as the first item met adds it.
         if (category == PaneType.None) {
             for (MetricType4 item : items) {
-                PaneType parent = AppUtils.paneTypeFor(item);
+                PaneType parent = AppUtils.getPaneType(item);
                 if (parent == PaneType.None) {
-                    listAdapter.addItem(item.getCode(), AppUtils.labelFor(item, sourceFilter));
-                } else if (listAdapter.getItemByKey(parent.getId()) == null) {
-                    listAdapter.addItem(parent.getId(), AppUtils.titleFor(parent));
+                    listAdapter.addText(item.getCode(), AppUtils.labelFor(item, sourceFilter));
+                } else if (listAdapter.getTextByKey(parent.getId()) == null) {
+                    listAdapter.addText(parent.getId(), AppUtils.getPaneTypeLabel(parent));
                 }
             }
         } else {
             for (MetricType4 item : items) {
-                if (AppUtils.paneTypeFor(item) == category) {
-                    listAdapter.addItem(item.getCode(), AppUtils.labelFor(item, sourceFilter));
+                if (AppUtils.getPaneType(item) == category) {
+                    listAdapter.addText(item.getCode(), AppUtils.labelFor(item, sourceFilter));
                 }
             }
         }
@@ -136,27 +136,27 @@ final class ChoiceListDialog extends AppAlertDialog {
                 listAdapter.sort();
                 break;
         }
-        listView = new TableUtils(context);
-        listView.setDataSource(new TableUtils.TableDataSource() {
+        listView = new TableView(context);
+        listView.setDataSource(new TableView.TableDataSource() {
             @Override
-            TableViewCell createCell(int sectionNo, int rowNo, TableViewCell cell) {
+            TableCell bindItem(int sectionNo, int rowNo, TableCell cell) {
                 int itemId = listAdapter.getKeyByOrder(rowNo);
                 // Cells may be recycled, so every branch below resets text color, detail text and
                 // accessory; a null context leaves the cell null and it is returned as such.
                 if (cell == null) {
                     Context context = getContext();
                     if (context != null) {
-                        cell = new TableViewCell(context);
-                        cell.setStyle(TableViewCell.CellStyle.Value1);
-                        cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                        cell = new TableCell(context);
+                        cell.setStyle(TableCell.CellStyle.Value1);
+                        cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     }
                 }
                 if (cell != null) {
-                    cell.setText(listAdapter.getItemByOrder(rowNo));
+                    cell.setText(listAdapter.getTextByOrder(rowNo));
                     if (opensSubList(itemId)) {
-                        PaneType paneType = AppUtils.paneTypeFor(selected);
+                        PaneType paneType = AppUtils.getPaneType(selected);
                         cell.applyTextFont();
-                        cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                         if (paneType.getId() == itemId) {
                             cell.setTextColor(CHECK_COLOR);
                             cell.setDetailText("✓");
@@ -166,18 +166,18 @@ final class ChoiceListDialog extends AppAlertDialog {
                     } else if (selected.getCode() == itemId) {
                         cell.setTextColor(CHECK_COLOR);
                         cell.setDetailText(null);
-                        cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+                        cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
                     } else {
                         cell.applyTextColorForState();
                         cell.setDetailText(null);
-                        cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                        cell.setAccessoryType(TableCell.AccessoryType.None);
                     }
                 }
                 return cell;
             }
 
             @Override
-            void onCellSelected(int sectionNo, int rowNo, TableViewCell cell) {
+            void onItemUpdated(int sectionNo, int rowNo, TableCell cell) {
                 // Pane rows open a nested dialog seeded with the same items, filter and selection;
                 // when the nested dialog reports a choice, this dialog forwards it and dismisses
                 // too, so the whole stack closes.
@@ -189,7 +189,7 @@ final class ChoiceListDialog extends AppAlertDialog {
                         dialog.setItems(items);
                         PaneType paneType = PaneType.fromId(itemId);
                         dialog.setCategory(paneType);
-                        dialog.setTitle(AppUtils.titleFor(paneType));
+                        dialog.setTitle(AppUtils.getPaneTypeLabel(paneType));
                         dialog.setCancelText(AppUtils.localize("Back"));
                         dialog.setSourceFilter(sourceFilter);
                         dialog.setSelected(selected);
@@ -209,12 +209,12 @@ final class ChoiceListDialog extends AppAlertDialog {
                     // before dismiss().
                     int prior = listAdapter.getOrderByKey(selected.getCode());
                     if (prior >= 0) {
-                        TableViewCell priorCell = TableUtils.getCell(listView, 0, prior);
+                        TableCell priorCell = TableView.cellAt(listView, 0, prior);
                         if (priorCell != null) {
-                            priorCell.setAccessoryType(TableViewCell.AccessoryType.None);
+                            priorCell.setAccessoryType(TableCell.AccessoryType.None);
                         }
                     }
-                    cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+                    cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
                     selected = MetricType4.fromCode(itemId);
                     if (selectionCallback != null) {
                         selectionCallback.onSelected(selected);
@@ -224,33 +224,33 @@ final class ChoiceListDialog extends AppAlertDialog {
             }
 
             @Override
-            int getSectionCount() {
+            int getItemCount() {
                 // One more than the largest key is reported as the section count, while rows are
                 // counted from the adapter alone.
                 return listAdapter.getMaxKey() + 1;
             }
 
             @Override
-            int getRowCount(int sectionNo) {
+            int getItemType(int sectionNo) {
                 return listAdapter.size();
             }
 
             @Override
-            int getCellKey(int sectionNo, int rowNo) {
+            int getPosition(int sectionNo, int rowNo) {
                 return listAdapter.getKeyByOrder(rowNo);
             }
 
             @Override
-            int getColumnCount() {
+            int getSpanCount() {
                 return 1;
             }
         });
-        TableUtils.prepare(listView);
+        TableView.reloadData(listView);
         // If the selected metric sits under a pane, scroll to that pane's row instead; a metric
         // with no row in this list leaves selectedRow negative and no scroll happens.
         int selectedRow = listAdapter.getOrderByKey(selected.getCode());
         if (selectedRow >= 0) {
-            PaneType paneType = AppUtils.paneTypeFor(selected);
+            PaneType paneType = AppUtils.getPaneType(selected);
             if (paneType != PaneType.None) {
                 selectedRow = listAdapter.getOrderByKey(paneType.getId());
             }
@@ -274,14 +274,14 @@ final class ChoiceListDialog extends AppAlertDialog {
             @Override
             void onShown() {
                 if (category == PaneType.None) {
-                    PaneType paneType = AppUtils.paneTypeFor(selected);
+                    PaneType paneType = AppUtils.getPaneType(selected);
                     if (paneType != PaneType.None) {
                         Context context = getContext();
                         if (context != null) {
                             ChoiceListDialog dialog = new ChoiceListDialog(context);
                             dialog.setItems(items);
                             dialog.setCategory(paneType);
-                            dialog.setTitle(AppUtils.titleFor(paneType));
+                            dialog.setTitle(AppUtils.getPaneTypeLabel(paneType));
                             dialog.setCancelText(AppUtils.localize("Back"));
                             dialog.setSourceFilter(sourceFilter);
                             dialog.setSelected(selected);

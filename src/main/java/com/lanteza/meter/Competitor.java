@@ -189,7 +189,7 @@ final class Competitor
         for (String part : parts)
             if (part.length() > 0)
             {
-                pi = AppUtils.firstChars(part, 1);
+                pi = AppUtils.truncate(part, 1);
                 result = result.concat(pi);
             }
         return result;
@@ -416,7 +416,7 @@ final class Competitor
             // Longer initials are shortened to the first character and an ellipsis
             if (s.length() > 2)
             {
-                s = AppUtils.firstChars(s, 1).concat("\u2026");
+                s = AppUtils.truncate(s, 1).concat("\u2026");
             }
 
             image = createIconBitmap(s, iconId);
@@ -479,7 +479,7 @@ final class Competitor
             stmt.bindInt(id);
             while (stmt.step())
             {
-                RunRecord.confirmDeleteRun(stmt.getInt(), "removeCompetitor");
+                RunStore.confirmDeleteRun(stmt.getInt(), "removeCompetitor");
             }
             stmt.close();
         }

@@ -11,14 +11,14 @@ import java.util.Iterator;
  * Edits one competitor; a competitor id of -1 means a new one is being created, and id 0 gets
  * special handling as "me".
  */
-public final class CompetitorActivity extends TableActivity {
+public final class CompetitorActivity extends AbstractListFragment {
     private CompetitorResult result;
     private int competitorId;
     private int iconId;
     private String name;
     private String initials;
     private int shareMode;
-    private TableModel rows;
+    private EventLog rows;
     private OptionList iconOptions;
     private OptionList shareOptions;
     private boolean isNew;
@@ -177,7 +177,7 @@ public final class CompetitorActivity extends TableActivity {
     @Override
     void markStarted() {
         super.markStarted();
-        TableView.reloadAll(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -268,7 +268,7 @@ public final class CompetitorActivity extends TableActivity {
                             if (CompetitorActivity.this.name.length() > 0 && CompetitorActivity.this.initials.length() == 0 && AppUtils.compareStrings(CompetitorActivity.this.name, AppUtils.localize("CompetitorDefaultName")) == 0) {
                                 CompetitorActivity.this.initials = Competitor.initialsOf(CompetitorActivity.this.name);
                             }
-                            TableView.reloadAll(CompetitorActivity.this.getListView());
+                            TableView.reloadData(CompetitorActivity.this.getListView());
                         }
                     }
 
@@ -316,10 +316,10 @@ public final class CompetitorActivity extends TableActivity {
                 return;
             }
             case 3: {
-                ChoicePicker picker = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                 picker.setTitle(AppUtils.localize("CompetitorIcon"));
                 picker.addItems(iconOptions);
-                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     Drawable getIcon(int value) {
                         // Each icon choice is previewed with the current initials, so the previews
@@ -342,10 +342,10 @@ public final class CompetitorActivity extends TableActivity {
                 return;
             }
             case 4: {
-                ChoicePicker picker2 = new ChoicePicker(getActivityContext());
+                ChoiceDialog2 picker2 = new ChoiceDialog2(getActivityContext());
                 picker2.setTitle(AppUtils.localize("CompetitorShare"));
                 picker2.addItems(shareOptions);
-                picker2.setListener(new ChoicePicker.ChoicePickerListener() {
+                picker2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(int value) {
                         shareMode = value;
@@ -400,7 +400,7 @@ public final class CompetitorActivity extends TableActivity {
             name = "";
             initials = "";
         }
-        rows = TableModel.create();
+        rows = EventLog.create();
         // The history section is added first only for saved competitors, which moves the other
         // rows down by one section.
         if (!isNew) {
@@ -430,7 +430,7 @@ public final class CompetitorActivity extends TableActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("Competitor"));
     }
 

@@ -47,7 +47,7 @@ public final class CompetitorsActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         CompetitorsIntent intent = new CompetitorsIntent(getIntent());
-        ContentFrameView root = new ContentFrameView(this);
+        SafeFrameLayout root = new SafeFrameLayout(this);
         // The container needs a generated id so that the fragment transaction can place the
         // fragment in it.
         int id = AppUtils.generateViewId();

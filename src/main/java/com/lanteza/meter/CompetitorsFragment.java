@@ -52,13 +52,13 @@ public final class CompetitorsFragment extends RunSummariesFragment {
         if (exporter.getFile() != null) {
             String distanceFormat = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
             String speedFormat = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
-            String heightFormat = AppUtils.heightUnitLabel(AppUtils.distanceMeasure);
+            String heightFormat = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
             // The header order must match the order of the row fields written below, one column
             // each.
             exporter.writeLocalized("Competitor");
             exporter.writeLocalized("CSVHeaderCount");
             exporter.writeFormatted("CSVHeaderDistanceFmt", distanceFormat);
-            ActivityType5 type = ActivityType5.find(ActivityType5.getCurrentType());
+            ActivityTypeInfo type = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
             // The time header is written twice: once as a duration and once as the same value in
             // seconds.
             String timeHeader = type.localizeFormat("%sTime");
@@ -123,12 +123,12 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         double averageCopy = row2.totalTime / row2.count;
                         double averageSpeed = AppUtils.computeSpeed(row2.totalDistance, row2.totalTime);
                         double averagePace = AppUtils.computePace(row2.totalDistance, row2.totalTime);
-                        double averagePaceSecs = AppUtils.paceSeconds(AppUtils.distanceMeasure, averagePace);
+                        double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
                         // Paces beyond 99:59:59 are written as zero.
                         if (averagePaceSecs > 359999.0)
                             averagePaceSecs = 0.0;
                         // The fastest pace comes from minSpeed and is capped the same way.
-                        double pace = AppUtils.paceSeconds(AppUtils.distanceMeasure, row2.minSpeed);
+                        double pace = AppUtils.convertPace(AppUtils.distanceMeasure, row2.minSpeed);
                         if (pace > 359999.0)
                             pace = 0.0;
                         int averageStepCadence = (row2.steps > 0 && row2.stepTime > 0.0) ?
@@ -149,7 +149,7 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         double averagePowerVariability = Math.max(row2.powerOutput, 0.0);
                         // The variability comes from the adjusted and average power, after both
                         // were rounded to integers.
-                        double averagePowerBalance = AppUtils.powerVariability(averageAdjPower, averagePower);
+                        double averagePowerBalance = AppUtils.computeRatio(averageAdjPower, averagePower);
                         exporter.writeField(row2.unitName);
                         exporter.writeField(AppUtils.format("%d", row2.count));
                         exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.totalDistance, false, false, true));

@@ -36,7 +36,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
         CompetitorActivity.CompetitorIntent intent = new CompetitorActivity.CompetitorIntent();
         intent.setCompetitorId(-1);
         intent.setModal(true);
-        intent.startForResult(this, 0);
+        intent.launchFromFragment(this, 0);
     }
     /**
      * Only a modal host gets the selection returned as its result and is then closed.
@@ -107,11 +107,11 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
         return cell;
     }
     @Override boolean onItemLongPress(final int section, final int row, TableCell cell) {
-        final ActionSheet2 actionSheet = new ActionSheet2(getActivityContext(), cell);
+        final PopupMenuHelper actionSheet = new PopupMenuHelper(getActivityContext(), cell);
         actionSheet.addItem(0, AppUtils.localize("Delete"));
         actionSheet.addOption(1, AppUtils.localize("Cancel"));
-        actionSheet.setListener(new ActionSheet2.ItemSelectionListener() {
-            @Override void onItemSelected(ActionSheet2 aActionSheet, int aButtonIndex) {
+        actionSheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
+            @Override void onItemSelected(PopupMenuHelper aActionSheet, int aButtonIndex) {
                 if (aButtonIndex == 0) {
                     final Competitor competitor = Competitor.getAll().get(row);
                     // Competitor 0 can never be deleted; this only shows an explanation.
@@ -158,7 +158,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
             CompetitorActivity.CompetitorIntent intent = new CompetitorActivity.CompetitorIntent();
             intent.setCompetitorId(competitors.get(row).getId());
             intent.setModal(true);
-            intent.start(getActivityContext());
+            intent.launch(getActivityContext());
         }
         else {
             Competitor competitor = competitors.get(row);

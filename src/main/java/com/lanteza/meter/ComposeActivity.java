@@ -160,7 +160,7 @@ public final class ComposeActivity extends MeterBaseActivity {
                 // The MyFitnessPal path uploads the text and queues each export that is linked for
                 // the on-done context; it sets no result text.
                 if (intent.isSendMyFitnessPal()) {
-                    Log2.log("ComposeActivity sendMyFitnessPal");
+                    AppLog.log("ComposeActivity sendMyFitnessPal");
                     int id = intent.getRunId();
                     DeviceHelper.uploadActivity(id, text);
                     if (intent.isDone()) {

@@ -5,5 +5,5 @@ package com.lanteza.meter;
  */
 final class ConfigHolder extends TimedValue {
 
-    SensorSettings settings;
+    Sensor2 settings;
 }

@@ -23,7 +23,7 @@ class ConfirmDeleteCallback extends AppAlertDialog.AlertDialogListener {
         TableView table = this.deleteListener.listFragment.getContentView();
         table.deleteRow(this.deleteListener.section, this.deleteListener.row);
         // Refresh the first row, whose totals include the deleted route's runs
-        TableViewCell cell = TableView.getCellAt(this.deleteListener.listFragment.getContentView(), 0, 0);
+        TableCell cell = TableView.cellAt(this.deleteListener.listFragment.getContentView(), 0, 0);
         if (cell != null) {
             this.deleteListener.listFragment.bindRouteCell(cell, 0, 0);
         }

@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
-public final class ConstantsActivity extends TableActivity
+public final class ConstantsActivity extends AbstractListFragment
 {
     /**
-     * These are the row tags used by TableModel. They must stay distinct, because bindItem and
+     * These are the row tags used by EventLog. They must stay distinct, because bindItem and
      * onItemUpdated dispatch on them.
      */
     private static final int ACTIVITY_TYPE_CELL = 0;
@@ -23,7 +23,7 @@ public final class ConstantsActivity extends TableActivity
     private static final int SETTING_SENSORS_INTERVAL_CELL = 13;
     private static final int RESET_CELL = 14;
 
-    private TableModel table;
+    private EventLog table;
 
     /**
      * This is the launch descriptor that ties this screen to MeterBaseActivity's launching.
@@ -153,7 +153,7 @@ public final class ConstantsActivity extends TableActivity
         // The whole table is rebound when the activity starts, so values or activity types changed
         // on other screens are shown on return.
         super.markStarted();
-        TableView.refreshTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override TableCell bindItem(int section, int row, TableCell cell)
@@ -247,14 +247,14 @@ public final class ConstantsActivity extends TableActivity
             case SETTING_BIKE_SPEED_STOPPED_THRESHOLD_CELL:
                 // The label embeds the current speed unit name, and the detail is formatted in
                 // that same unit. Both therefore follow a unit change on the next bind.
-                cell.setText(AppUtils.format(AppUtils.localize("ATVCBikeSpeedStoppedThresholdFmt"), AppUtils.getSpeedUnitLabel(AppUtils.speedUnit)));
-                cell.setDetailText(AppUtils.formatSpeed(AppUtils.speedUnit, AppUtils.bikeSpeedStoppedThreshold, false));
+                cell.setText(AppUtils.format(AppUtils.localize("ATVCBikeSpeedStoppedThresholdFmt"), AppUtils.speedUnitLabel(AppUtils.distanceMeasure)));
+                cell.setDetailText(AppUtils.formatSpeed(AppUtils.distanceMeasure, AppUtils.bikeSpeedStoppedThreshold, false));
                 break;
 
             case SETTING_TARGET_NAG_TIME_CELL:
                 cell.setText(AppUtils.localize("ATVCTargetNagTime"));
                 // Durations are kept as doubles and shown through DurationFormat. The two duration
-                // settings are edited with DoubleInputDialog rather than the numeric dialog.
+                // settings are edited with DurationPickerDialog rather than the numeric dialog.
                 cell.setDetailText(DurationFormat.formatDuration(AppUtils.targetNagTime, false));
                 break;
 
@@ -302,7 +302,7 @@ public final class ConstantsActivity extends TableActivity
                     new ActivityTypeEditActivity.ActivityTypeExtras();
                 extras.putActivityTypeId(
                     ((ActivityTypeInfo) ActivityTypeInfo.getAll().get(row)).getType());
-                extras.start(getActivityContext());
+                extras.launch(getActivityContext());
                 break;
 
             case SETTING_MIN_GPS_STATUS_FOR_START_CELL:
@@ -312,7 +312,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(1);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -333,7 +333,7 @@ public final class ConstantsActivity extends TableActivity
 
                                 // Only the edited cell is rebound. The section and row captured
                                 // from this call identify it, which is why they are final.
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -350,7 +350,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -369,7 +369,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -384,7 +384,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -399,7 +399,7 @@ public final class ConstantsActivity extends TableActivity
                                 // SettingsAdvancedActivity.saveMinAltitudeMove rather than inline,
                                 // so any rule that method applies also covers edits made here.
                                 SettingsAdvancedActivity.saveMinAltitudeMove(dialog.getValue2());
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -414,7 +414,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -433,7 +433,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -448,7 +448,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(1);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -467,7 +467,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -482,7 +482,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(1);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -501,7 +501,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -518,14 +518,14 @@ public final class ConstantsActivity extends TableActivity
                 // distance settings, since it is edited in a converted unit.
                 distanceDialog.setRightPlaces(2);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
                             // The stored threshold is converted to the current speed unit for
                             // editing. The matching inverse is applied in onValueSet, so both
                             // places must change together.
-                            dialog.setValue2(AppUtils.speedInUnit(AppUtils.speedUnit, AppUtils.bikeSpeedStoppedThreshold));
+                            dialog.setValue2(AppUtils.convertSpeed(AppUtils.distanceMeasure, AppUtils.bikeSpeedStoppedThreshold));
                         }
 
                         @Override void onValueSet(final DistanceInputDialog dialog, boolean set)
@@ -540,7 +540,7 @@ public final class ConstantsActivity extends TableActivity
                                 // opened and confirmed unchanged round-trips to the same stored
                                 // number.
                                 AppUtils.bikeSpeedStoppedThreshold =
-                                    dialog.getValue2() / AppUtils.speedInUnit(AppUtils.speedUnit, 1.0);
+                                    dialog.getValue2() / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0);
 
                                 SqlStatement statement =
                                     new SqlStatement("UPDATE meter SET bikeSpeedStoppedThreshold=? WHERE key = 1");
@@ -548,7 +548,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -558,17 +558,17 @@ public final class ConstantsActivity extends TableActivity
 
             case SETTING_TARGET_NAG_TIME_CELL:
             {
-                DoubleInputDialog durationDialog = new DoubleInputDialog(getActivityContext());
+                DurationPickerDialog durationDialog = new DurationPickerDialog(getActivityContext());
                 durationDialog.setTitle(AppUtils.localize("ATVCTargetNagTime"));
                 durationDialog.setListener(
-                    new DoubleInputDialog.TimeInputListener()
+                    new DurationPickerDialog.DurationListener()
                     {
-                        @Override void onShowing(DoubleInputDialog dialog)
+                        @Override void onShowing(DurationPickerDialog dialog)
                         {
                             dialog.setDuration(AppUtils.targetNagTime);
                         }
 
-                        @Override void onValueSet(DoubleInputDialog dialog, boolean set)
+                        @Override void onValueSet(DurationPickerDialog dialog, boolean set)
                         {
                             if (set)
                             {
@@ -580,7 +580,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -596,7 +596,7 @@ public final class ConstantsActivity extends TableActivity
                 // The target distances take whole numbers only (no places after the point).
                 distanceDialog.setRightPlaces(0);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -615,7 +615,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -630,7 +630,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(0);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -649,7 +649,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -659,17 +659,17 @@ public final class ConstantsActivity extends TableActivity
 
             case SETTING_MAX_SENSOR_AGE_CELL:
             {
-                DoubleInputDialog durationDialog = new DoubleInputDialog(getActivityContext());
+                DurationPickerDialog durationDialog = new DurationPickerDialog(getActivityContext());
                 durationDialog.setTitle(AppUtils.localize("ATVCMaxSensorAge"));
                 durationDialog.setListener(
-                    new DoubleInputDialog.TimeInputListener()
+                    new DurationPickerDialog.DurationListener()
                     {
-                        @Override void onShowing(DoubleInputDialog dialog)
+                        @Override void onShowing(DurationPickerDialog dialog)
                         {
                             dialog.setDuration(AppUtils.maxSensorAge);
                         }
 
-                        @Override void onValueSet(DoubleInputDialog dialog, boolean set)
+                        @Override void onValueSet(DurationPickerDialog dialog, boolean set)
                         {
                             if (set)
                             {
@@ -681,7 +681,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -698,7 +698,7 @@ public final class ConstantsActivity extends TableActivity
                 distanceDialog.setLeftPlaces(4);
                 distanceDialog.setRightPlaces(0);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -717,7 +717,7 @@ public final class ConstantsActivity extends TableActivity
                                 statement.step();
                                 statement.close();
 
-                                TableView.refreshCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -734,7 +734,7 @@ public final class ConstantsActivity extends TableActivity
                 // below only 1 to 9 can be saved.
                 distanceDialog.setRightPlaces(0);
                 distanceDialog.setListener(
-                    new DistanceInputDialog.NumberInputListener()
+                    new DistanceInputDialog.ValueListener()
                     {
                         @Override void onShowing(DistanceInputDialog dialog)
                         {
@@ -759,7 +759,7 @@ public final class ConstantsActivity extends TableActivity
                                     statement.step();
                                     statement.close();
 
-                                    TableView.refreshCell(getListView(), section, row);
+                                    TableView.reloadRow(getListView(), section, row);
                                 }
                             }
                         }
@@ -789,7 +789,7 @@ public final class ConstantsActivity extends TableActivity
                         saveDefaults();
                         // The whole table is refreshed rather than single cells, because every
                         // constant and every activity-type row may have changed.
-                        TableView.refreshTable(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 alertDialog.show();
@@ -838,7 +838,7 @@ public final class ConstantsActivity extends TableActivity
 
         // The model must be built before the list asks for counts, because getItemCount,
         // getSpanCount and the other overrides read it directly.
-        table = TableModel.create();
+        table = EventLog.create();
         // The sections are, in order: the activity types (one row per type), the constants, and an
         // untitled section that holds only the reset row.
         table.startValueMarker(AppUtils.localize("ATVCTitle"));

@@ -27,10 +27,10 @@ public final class ContainerCell extends TableCell
 		{
 			String text = Integer.toString(numberOfRows);
 			
-			androidx.appcompat.widget.i0_2 numberLabel = this.totalText;
+			androidx.appcompat.widget.AppCompatTextView numberLabel = this.totalText;
 			if (numberLabel==null || !TextUtils.equals(text, numberLabel.getText()))
 			{
-				this.accessoryView2 = new ContentFrameView(context);
+				this.accessoryView2 = new SafeFrameLayout(context);
 		        final ImageView img2 = new ImageView(context);
 		        img2.setImageDrawable(AppUtils.loadIcon("total_background"));
 		        img2.setScaleType(ImageView.ScaleType.FIT_XY);

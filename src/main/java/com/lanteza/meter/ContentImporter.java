@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * on a delayed callback.
  */
 final class ContentImporter {
-    private final DelayedCallbacks taskQueue;
+    private final DelayedRunner taskQueue;
     /**
      * Held weakly so the importer does not keep the context alive.
      */
@@ -30,7 +30,7 @@ final class ContentImporter {
 
     ContentImporter(Context context) {
         contextRef = new WeakReference<>(context);
-        taskQueue = new DelayedCallbacks();
+        taskQueue = new DelayedRunner();
     }
 
     private void dismissProgress() {
@@ -50,7 +50,7 @@ final class ContentImporter {
         try {
             InputStream infile = resolver.openInputStream(importUri);
             if (infile!= null) {
-                importFile = AppUtils.makeTempFile("f%d.import", false);
+                importFile = AppUtils.createTempFile("f%d.import", false);
                 // Deletes any existing file so the copy starts from empty.
                 importFile.delete();
 
@@ -72,7 +72,7 @@ final class ContentImporter {
 
                 // Posted about a second later; the listener is notified before the dialog is
                 // dismissed.
-                taskQueue.postDelayed(1.0, new DelayedCallbacks.Callback() {
+                taskQueue.postDelayed(1.0, new DelayedRunner.Callback() {
                     @Override
                     void invoke(Object _this) {
                         if (listener!= null) {
@@ -84,11 +84,11 @@ final class ContentImporter {
             }
 
         } catch (final Exception e) {
-            Log2.logFormatted("ImportContent copyImport", "exception, %s", e.toString());
+            AppLog.logFormatted("ImportContent copyImport", "exception, %s", e.toString());
 
             // Failure shows an alert on whichever activity is current, notifies the listener, then
             // dismisses the dialog.
-            taskQueue.postDelayed(1.0, new DelayedCallbacks.Callback() {
+            taskQueue.postDelayed(1.0, new DelayedRunner.Callback() {
                 @Override
                 void invoke(Object _this) {
                     MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {

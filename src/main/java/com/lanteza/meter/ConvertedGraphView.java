@@ -8,7 +8,7 @@ final class ConvertedGraphView extends HorizontalChartAxis {
         return value / AppUtils.scaleValue(getScale(), 1.0);
     }
 
-    ConvertedGraphView(Frame frame, int scale, DistanceUnit defaultUnit, boolean switched) {
+    ConvertedGraphView(Frame frame, int scale, DistanceUnit2 defaultUnit, boolean switched) {
         super(frame, scale, defaultUnit, switched);
         buildLabelledTicks();
     }

@@ -14,19 +14,19 @@ final class ConvertedValueSeries extends ShadedSeriesLayer
     {
         // Divides by the size of one source unit in the scale unit, the reverse of the conversion
         // used for the bounds.
-        return value / AppUtils.convertToUnit(getScale(), 1.0);
+        return value / AppUtils.convertDistance(getScale(), 1.0);
     }
 
     @Override
     double getMax()
     {
         // Bottom maps to max and top to min, as in PlainValueSeries.
-        return AppUtils.convertToUnit(getScale(), getBounds().getBottom());
+        return AppUtils.convertDistance(getScale(), getBounds().getBottom());
     }
 
     @Override
     double getMin()
     {
-        return AppUtils.convertToUnit(getScale(), getBounds().getTop());
+        return AppUtils.convertDistance(getScale(), getBounds().getTop());
     }
 }

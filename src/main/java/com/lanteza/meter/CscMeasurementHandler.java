@@ -41,10 +41,10 @@ final class CscMeasurementHandler extends BleCharacteristic {
             // if even that is missing, 1.
             offset = 5;
             if (5 <= length) {
-               int wheelRevolutions = ByteRecord.readInt(data, 1);
+               int wheelRevolutions = RecordBase.readInt(data, 1);
                if (7 <= length) {
                   // Event times are in 1/1024 s units, so for example 2048 means 2 seconds.
-                  speed.update(wheelRevolutions, ByteRecord.readShort(data, 5), 1024, 64.0D);
+                  speed.update(wheelRevolutions, RecordBase.readShort(data, 5), 1024, 64.0D);
                   offset = 7;
                }
             } else {
@@ -65,9 +65,9 @@ final class CscMeasurementHandler extends BleCharacteristic {
             // Crank data is used only when both 16-bit fields fit; shorter data sets hasData but
             // does not update.
             if (timeOffset <= length) {
-               short crankRevolutions = ByteRecord.readShort(data, offset);
+               short crankRevolutions = RecordBase.readShort(data, offset);
                if (timeOffset + 2 <= length) {
-                  cadence.update(crankRevolutions, ByteRecord.readShort(data, timeOffset), 1024, 64.0D);
+                  cadence.update(crankRevolutions, RecordBase.readShort(data, timeOffset), 1024, 64.0D);
                }
             }
 

@@ -51,15 +51,15 @@ public final class CsvExportFragment extends RunSummariesFragment {
         // A null file means the writer could not open its output. In that case nothing is written,
         // but the writer is still returned.
         if (csvWriter.getFile() != null) {
-            String distanceUnit = AppUtils.getDistanceUnitName(AppUtils.distanceMeasure);
-            String speedUnit = AppUtils.getSpeedUnitName(AppUtils.distanceMeasure);
-            String elevationUnit = AppUtils.getElevationUnitName(AppUtils.distanceMeasure);
+            String distanceUnit = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+            String speedUnit = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+            String elevationUnit = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
             // Header order must match the field order in the row loop below: one header per field,
             // 46 in total.
             csvWriter.writeLocalized("CSVHeaderActivity");
             csvWriter.writeLocalized("CSVHeaderCount");
             csvWriter.writeFormatted("CSVHeaderDistanceFmt", distanceUnit);
-            ActivityType5 find = ActivityType5.find(ActivityType5.getCurrentType());
+            ActivityTypeInfo find = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
             // The time header gets two columns, the formatted duration and the raw seconds. Both
             // use this activity-specific label.
             runSummaryUrl = find.localizeFormat("%sTime");
@@ -115,20 +115,20 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     double averageTime = findRow.totalTime / findRow.count;
                     double averageSpeed = AppUtils.computeSpeed(findRow.totalDistance, findRow.totalTime);
                     double averagePace = AppUtils.computePace(findRow.totalDistance, findRow.totalTime);
-                    double averagePaceSecs = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, averagePace);
+                    double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
                     // Paces beyond 99:59:59 are written as zero
                     if (averagePaceSecs > 359999.0d) {
                         averagePaceSecs = 0.0d;
                     }
                     // The fastest pace comes from minSpeed, which is converted as a pace value.
-                    double fastestPaceSecs = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, findRow.minSpeed);
+                    double fastestPaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, findRow.minSpeed);
                     // The same 99:59:59 cap applies: 99×3600 + 59×60 + 59 = 359999 seconds.
                     if (fastestPaceSecs > 359999.0d) {
                         fastestPaceSecs = 0.0d;
                     }
                     // Cadence is 0 unless both the step count and the step time are positive,
                     // which avoids a division by zero.
-                    int averageStepCadence = (findRow.totalSteps <= 0 || findRow.stepTime <= 0.0d) ? 0 : AppUtils.calculateStepCadence(findRow.totalSteps, findRow.stepTime);
+                    int averageStepCadence = (findRow.totalSteps <= 0 || findRow.stepTime <= 0.0d) ? 0 : AppUtils.stepsPerMinute(findRow.totalSteps, findRow.stepTime);
                     // Averages are time-weighted: the sum divided by the time covered. For
                     // example, a sum of 9000 over 60 s gives 150. With no covered time the average
                     // is 0.
@@ -142,7 +142,7 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     // A negative power output is clamped to 0 before it is written.
                     double max = Math.max(findRow.powerOutput, 0.0d);
                     // Variability uses the already-rounded integer adjusted and average power.
-                    double powerVariability = AppUtils.calculatePowerVariability(adjustedPower, averagePower);
+                    double powerVariability = AppUtils.computeRatio(adjustedPower, averagePower);
                     csvWriter.writeField(findRow.getNextLap().getNameOrDefault());
                     csvWriter.writeField(AppUtils.format("%d", findRow.count));
                     csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.totalDistance, false, false, true));
@@ -166,8 +166,8 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     // Absent metrics are written as the literal "0", so every row keeps the same
                     // column count.
                     csvWriter.writeField(AppUtils.isValidStepCount(findRow.totalSteps) ? AppUtils.formatSteps(findRow.totalSteps, false) : "0");
-                    csvWriter.writeField(AppUtils.hasCadence(findRow.maxStepCadence) ? AppUtils.formatStepCadence(findRow.maxStepCadence, false) : "0");
-                    csvWriter.writeField(AppUtils.hasCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidCadence(findRow.maxStepCadence) ? AppUtils.formatStepCadence(findRow.maxStepCadence, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
                     csvWriter.writeField(findRow.maxHeartRate > 0 ? AppUtils.formatHeartRate(findRow.maxHeartRate, false) : "0");
                     csvWriter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
                     csvWriter.writeField(findRow.maxCycleCadence > 0 ? AppUtils.formatCadence(findRow.maxCycleCadence, false) : "0");

@@ -72,16 +72,16 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 		// If there is no file, nothing is written, but both launch hooks still run and the writer
 		// is returned.
 		if (writer.getFile() != null) {
-			final String distanceUnit = AppUtils.getDistanceLabel(AppUtils.distanceMeasure);
-			final String paceUnit = AppUtils.getSpeedLabel(AppUtils.distanceMeasure);
-			final String ascentUnit = AppUtils.getAscentLabel(AppUtils.distanceMeasure);
+			final String distanceUnit = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+			final String paceUnit = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+			final String ascentUnit = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
 
 			writer.writeLocalized("CSVHeaderActivity");
 			writer.writeLocalized("CSVHeaderCount");
 
 			writer.writeFormatted("CSVHeaderDistanceFmt", distanceUnit);
 
-			final ActivityType5 activityTypeItem = ActivityType5.find(ActivityType5.getCurrentType());
+			final ActivityTypeInfo activityTypeItem = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
 			// Writes the plain label, then the same label with a seconds suffix, giving two
 			// columns for each time value.
 			String remainingFormat = activityTypeItem.localizeFormat("%sTime");
@@ -180,25 +180,25 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 					writer.writeField(AppUtils.format("%d", values.count));
 					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, values.distance, false, false, true));
 					writer.writeField(AppUtils.formatTime(values.time));
-					writer.writeField(AppUtils.formatTimeShort(values.time));
+					writer.writeField(AppUtils.formatDuration(values.time));
 					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.ascent, false, true));
 					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.descent, false, true));
 					writer.writeField(AppUtils.formatCalories(values.calories, false));
 					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, (values.distance / values.count), false, false, true));
 					writer.writeField(AppUtils.formatTime(minutes));
-					writer.writeField(AppUtils.formatTimeShort(minutes));
+					writer.writeField(AppUtils.formatDuration(minutes));
 					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.ascent / values.count), false, true));
 					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.descent / values.count), false, true));
 					writer.writeField(AppUtils.formatCalories((values.calories / values.count), false));
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds));
-					writer.writeField(AppUtils.formatTimeShort(fastestSeconds));
+					writer.writeField(AppUtils.formatDuration(fastestSeconds));
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, values.maxSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds2));
-					writer.writeField(AppUtils.formatTimeShort(fastestSeconds2));
+					writer.writeField(AppUtils.formatDuration(fastestSeconds2));
 					writer.writeField(AppUtils.hasIntervalType(values.steps) ? AppUtils.formatIntervalType(values.steps, false) : "0");
-					writer.writeField(AppUtils.hasValue(values.maxStepCadence) ? AppUtils.formatValue(values.maxStepCadence, false) : "0");
-					writer.writeField(AppUtils.hasValue(intervalScore) ? AppUtils.formatValue(intervalScore, false) : "0");
+					writer.writeField(AppUtils.isValidValue(values.maxStepCadence) ? AppUtils.formatStepCadence(values.maxStepCadence, false) : "0");
+					writer.writeField(AppUtils.isValidValue(intervalScore) ? AppUtils.formatValue(intervalScore, false) : "0");
 					writer.writeField((values.maxHeartRate > 0) ? AppUtils.formatCadence(values.maxHeartRate, false) : "0");
 					writer.writeField((stepCadenceAvg2 > 0) ? AppUtils.formatCadence(stepCadenceAvg2, false) : "0");
 					writer.writeField((values.maxCycleCadence > 0) ? AppUtils.formatHeartRate(values.maxCycleCadence, false) : "0");
@@ -208,7 +208,7 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 					writer.writeField(AppUtils.formatPower(powerAvg2, false));
 					writer.writeField(AppUtils.formatPowerIndex(powerAvg3, false));
 					writer.writeField(AppUtils.formatSpeed(speedRaw, false));
-					writer.writeField(AppUtils.formatRatio(hybridPower));
+					writer.writeField(AppUtils.formatPowerIntensity(hybridPower));
 					writer.writeField(AppUtils.formatPower(values.peakPower20Sec, false));
 					writer.writeField(AppUtils.formatPower(values.peakPower1Min, false));
 					writer.writeField(AppUtils.formatPower(values.peakPower5Min, false));

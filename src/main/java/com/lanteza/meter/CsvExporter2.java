@@ -14,7 +14,7 @@ final class CsvExporter2 {
      * The source for each column group is loaded up front, so every row writer below reads the
      * same data and none of them opens the run store again per row.
      */
-    private final CoordinateTrack track;
+    private final ElevationData track;
     private final HeartRateDataSet heartRates;
     private final RevolutionStats sensorData;
     private final StepDataSet stepData;
@@ -67,9 +67,9 @@ final class CsvExporter2 {
      */
     CsvExporter2(int runId, boolean gzipOnClose, boolean writerFlag) {
         // This is the start time of the elapsed-time figure written to the log at the end.
-        final double clock = AppUtils.clockSeconds();
+        final double clock = AppUtils.nowSeconds();
 
-        track = CoordinateTrack.getPrimary(runId);
+        track = ElevationData.getPrimary(runId);
         heartRates = HeartRateDataSet.forRun(runId);
         sensorData = RevolutionStats.fromCache(runId);
         stepData = StepDataSet.get(runId);
@@ -111,11 +111,11 @@ final class CsvExporter2 {
         hasDistance = fromCoords || fromSensors || fromSteps;
         hasTemperature = TemperatureSet.hasTemperature(runId);
 
-        final DataKind dataKind = RunStore.getRunDataType(runId);
+        final DataSourceType dataKind = RunStore.getRunDataType(runId);
 
         // A file is produced only if there are splits to write or the run has a sample kind.
         // Otherwise no writer is created and the getters return null.
-        if (laps.hasMultipleKeys() || dataKind != DataKind.None) {
+        if (laps.hasMultipleKeys() || dataKind != DataSourceType.None) {
             // This is paired with hookAfterLaunch() below. Both sit inside the same branch, so the
             // after-hook runs even when no file or no run record was found.
             MeterApplication.hookBeforeLaunch();
@@ -146,9 +146,9 @@ final class CsvExporter2 {
                     // The time header is built from the activity type. The same localized label is
                     // reused for the plain column and the seconds column.
                     final String timeRaw = at.localizeFormat("%sTime");
-                    final String distanceF = AppUtils.distanceFormat(runInfo.getDistanceUnit());
-                    final String elevationF = AppUtils.elevationFormat(runInfo.getDistanceUnit());
-                    final String speedF = AppUtils.speedFormat(runInfo.getDistanceUnit());
+                    final String distanceF = AppUtils.distanceUnitLabel(runInfo.getDistanceUnit());
+                    final String elevationF = AppUtils.elevationUnitLabel(runInfo.getDistanceUnit());
+                    final String speedF = AppUtils.speedUnitLabel(runInfo.getDistanceUnit());
 
                     // Open CSV document and write headers.
 
@@ -179,7 +179,7 @@ final class CsvExporter2 {
                         // The long-window speed and pace columns exist only for coordinate runs.
                         // Only writeCoordRows writes them, and that writer is reached only when
                         // the data kind is Coords, so the header and the rows stay aligned.
-                        if (AppUtils.extendedColumns && dataKind == DataKind.Coords) {
+                        if (AppUtils.extendedColumns && dataKind == DataSourceType.Coords) {
                             csvWriter.writeFormatted("CSVHeaderLongSpeedFmt", speedF);
                             csvWriter.writeLocalized("CSVHeaderLongPace");
                             csvWriter.writeLocalized("CSVHeaderLongPaceSecs");
@@ -229,13 +229,13 @@ final class CsvExporter2 {
                     // header.
                     if (mode.hasMultipleKeys()) {
                         writeLapRows();
-                    } else if (dataKind == DataKind.SensorData) {
+                    } else if (dataKind == DataSourceType.SensorData) {
                         writeSensorRows();
-                    } else if (dataKind == DataKind.Coords) {
+                    } else if (dataKind == DataSourceType.Coords) {
                         writeCoordRows();
-                    } else if (dataKind == DataKind.StepData) {
+                    } else if (dataKind == DataSourceType.StepData) {
                         writeStepRows();
-                    } else if (dataKind == DataKind.HeartRateData) {
+                    } else if (dataKind == DataSourceType.HeartRateData) {
                         writeHeartRateRows();
                     }
 
@@ -244,13 +244,13 @@ final class CsvExporter2 {
                     csvWriter.close();
                     // This is the elapsed wall-clock time of the whole export, in seconds. It is
                     // used only for the log line.
-                    final double delta = AppUtils.clockSeconds() - clock;
+                    final double delta = AppUtils.nowSeconds() - clock;
                     // The reported size is 0 when there is no file, for example when the output is
                     // kept in memory. Dividing by 1024 gives KB, so 20480 bytes logs as 20.0 KB.
                     final double size = csvWriter == null || csvWriter.getFile() == null ?
                             0.0 : (double) csvWriter.getFile().length();
 
-                    Log2.logFormatted("RunCSV generate", "%s, %.3f secs, %.1f KB",
+                    AppLog.logFormatted("RunCSV generate", "%s, %.3f secs, %.1f KB",
                             csvWriter.getFileName(), delta, size / 1024d);
                 }
             }

@@ -13,18 +13,15 @@ final class CycleCadenceGraph extends GraphView2 {
     @Override
     final void buildSeries() {
         // With no session both series are cleared so stale data is not drawn.
-        if (getSession() != null) {
-            final ConvertedGraphView cad = new ConvertedGraphView(getFrame(), 5, unit, false);
-            cad.setScale(getScale());
-            setPrimarySeries(cad);
-            final SpeedGraphSeries2 cadence = new SpeedGraphSeries2(getFrame(), 3, unit, false);
-            cadence.setScale(getScale());
-            cadence.setSamples(getSession().getSamples());
-            setSecondarySeries(cadence);
+        if (getMapStyles() != null) {
+            final ConvertedGraphView cad = new ConvertedGraphView(getViewport(), 5, unit, false);
+            setLeftAxis(cad);
+            final SpeedGraphSeries2 cadence = new SpeedGraphSeries2(getViewport(), 3, unit, false);
+            setRightAxis(cadence);
         }
         else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
@@ -33,36 +30,30 @@ final class CycleCadenceGraph extends GraphView2 {
      * axis.
      */
     private DistanceUnit2 unit;
-    final void setUnit(final DistanceUnit2 unit) {
+    final void setDistanceUnit(final DistanceUnit2 unit) {
         this.unit = unit;
     }
 
     @Override
-    final MetricGraphType getGraphKind() {
+    final MetricGraphType getGraphType() {
         return MetricGraphType.CycleCadenceByDistance;
     }
 
     @Override
-    final MetricType getMeasureType() {
+    final MetricType getMetricType() {
         return MetricType.CycleCadence;
     }
 
     @Override
-    final void applyLabels() {
-        super.applyLabels();
-
-        // The x axis is distance, matching the CycleCadenceByDistance graph kind.
-        setXAxisFormatter(distanceFormatter(unit));
-        setXTouchFormatter(distanceFormatter(unit));
-        setXAxisTitle(distanceTitle(unit));
-
-        setYAxisFormatter(cadenceAxisFormatter());
-        setYTouchFormatter(cadenceTouchFormatter());
-        setYAxisTitle(cadenceTitle());
-
-        setYAxisTitle(cadenceTitle());
-
-        setGraphLabel(AppUtils.localize("GraphViewLabelCycleCadence"));
-        setMeasureLabel(AppUtils.localize("cycleCadenceMeasurePlu"));
+    final void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.unit));
+        setMinRangeX(distanceStep(this.unit));
+        setTopBound(getDefaultCycleCadenceMin());
+        setBottomBound(getDefaultCycleCadenceMax());
+        setMinRangeY(getDefaultCycleCadenceMinRange());
+        setTitle(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setSubtitle(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

@@ -11,44 +11,41 @@ final class CycleCadenceGraph2 extends GraphView2 {
     }
 
     @Override
-    void initSeries() {
+    void buildSeries() {
         // Without run data both series are cleared, so the graph draws nothing.
-        if (getRunData() != null) {
-            HorizontalChartAxis primarySeries = new SummaryStatistic(getDrawBounds(), 3, DistanceUnit.None, false);
-            primarySeries.setSelected(isSelected());
-            setPrimarySeries(primarySeries);
-            SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getDrawBounds(), 3, DistanceUnit.None, false);
-            secondarySeries.setSelected(isSelected());
-            secondarySeries.setTicksHighlighted(getRunData().shouldHighlightTicks());
-            setSecondarySeries(secondarySeries);
+        if (getMapStyles() != null) {
+            HorizontalChartAxis primarySeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+            primarySeries.setSelected(isHighlighted());
+            setLeftAxis(primarySeries);
+            SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getViewport(), 3, DistanceUnit2.None, false);
+            secondarySeries.setSelected(isHighlighted());
+            setRightAxis(secondarySeries);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    MetricGraphType getGraphKind() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.CycleCadenceByTime;
     }
 
     @Override
-    MetricType getMetric() {
+    MetricType getMetricType() {
         return MetricType.CycleCadence;
     }
 
     @Override
-    void configure() {
-        // The base configuration runs first, then each value read from the getters is set back
-        // explicitly before the labels are added.
-        super.configure();
-        setGridPaint(getGridPaint());
-        setLinePaint(getLinePaint());
-        setTextPaint(getTextPaint());
-        setMinRange(getMinRange());
-        setMaxRange(getMaxRange());
-        setDistanceUnit(getDistanceUnit());
-        setLabel(AppUtils.localize("GraphViewLabelCycleCadence"));
-        setUnitLabel(AppUtils.localize("cycleCadenceMeasurePlu"));
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultCycleCadenceMin());
+        setBottomBound(getDefaultCycleCadenceMax());
+        setMinRangeY(getDefaultCycleCadenceMinRange());
+        setTitle(AppUtils.localize("GraphViewLabelCycleCadence"));
+        setSubtitle(AppUtils.localize("cycleCadenceMeasurePlu"));
     }
 }

@@ -11,47 +11,43 @@ final class CycleCadenceGraphView extends GraphView2 {
 	}
 
 	@Override
-	void buildGraph() {
+	void buildSeries() {
 		// With no run data both series are cleared, so nothing is drawn.
-		if (getRunData() != null) {
-			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
-			primarySeries.setSelected(isSelected());
-			setPrimarySeries(primarySeries);
-
-			SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getDataSource(), 3, DistanceUnit.None, false);
-			secondarySeries.setSelected(isSelected());
-			secondarySeries.setValues(getRunData().getValues());
-			setSecondarySeries(secondarySeries);
+		if (getMapStyles() != null) {
+			SummaryStatistic primarySeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+			primarySeries.setSelected(isHighlighted());
+			setLeftAxis(primarySeries);
+			SpeedGraphSeries2 secondarySeries = new SpeedGraphSeries2(getViewport(), 3, DistanceUnit2.None, false);
+			secondarySeries.setSelected(isHighlighted());
+			setRightAxis(secondarySeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
 	@Override
-	MetricGraphType getKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.CycleCadenceByRunTime;
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.CycleCadence;
 	}
 
 	@Override
-	void configureLabels() {
-		super.configureLabels();
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-		setAverageValue(getAverageCadence());
-		setPeakValue(getPeakCadence());
-		setTotalValue(getTotalCadence());
-		
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultCycleCadenceMin());
+		setBottomBound(getDefaultCycleCadenceMax());
+		setMinRangeY(getDefaultCycleCadenceMinRange());
 		String title = AppUtils.localize("GraphViewLabelCycleCadence");
-		setTitle(title);
-		
 		String units = AppUtils.localize("cycleCadenceMeasurePlu");
-		setUnits(units);
+		setTitle(title);
+		setSubtitle(units);
 	}
 }

@@ -12,7 +12,7 @@ final class CyclingIntervalData extends RunDataSeries
         // Calories are recomputed only when samples exist and the run record loads; the elevation
         // flag is passed inverted.
         if (sampleCount() > 0) {
-            final RunRecord cr = RunRecord.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
+            final RunStore cr = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
             if (null != cr) {
                 final ElevationData ed = getData();
                 if (null != ed) {

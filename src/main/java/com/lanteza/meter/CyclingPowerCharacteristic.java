@@ -39,7 +39,7 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
         final int dataSize = data.length;
         if (2 <= dataSize) {
             int idx = 0;
-            short flags = (short)ByteRecord.readShort(data, idx);
+            short flags = (short)RecordBase.readShort(data, idx);
             idx += 2;
             // Any of the top three flag bits set is taken as a byte-swapped flags word, e.g.
             // 0x3000 becomes 0x0030.
@@ -48,7 +48,7 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
                 flags = (short)(((flags << 8) & 0xFF00) | ((flags >> 8) & 0xFF));
             }
             if (4 <= dataSize) {
-                power.instantPower = (short)ByteRecord.readShort(data, idx);
+                power.instantPower = (short)RecordBase.readShort(data, idx);
                 power.updateTime = TimePoint.nowSeconds();
                 idx += 2;
 
@@ -92,10 +92,10 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
                     speed.enabled = true;
                     // If the fields are missing, enabled stays true but no update is made.
                     if (idx + 4 <= dataSize) {
-                        final int revs = ByteRecord.readInt(data, idx);
+                        final int revs = RecordBase.readInt(data, idx);
                         idx += 4;
                         if (idx + 2 <= dataSize) {
-                            final int revTime = ByteRecord.readShort(data, idx);
+                            final int revTime = RecordBase.readShort(data, idx);
                             idx += 2;
                             speed.update(revs, revTime, 2048, 32.0);
                         }
@@ -113,10 +113,10 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
                 if ((flags & 0x20) != 0) {
                     cadence.hasData = true;
                     if (idx + 2 <= dataSize) {
-                        final int revs = ByteRecord.readShort(data, idx);
+                        final int revs = RecordBase.readShort(data, idx);
                         idx += 2;
                         if (idx + 2 <= dataSize) {
-                            final int revTime = ByteRecord.readShort(data, idx);
+                            final int revTime = RecordBase.readShort(data, idx);
                             idx += 2;
                             cadence.update(revs, revTime, 1024, 64.0);
                         }

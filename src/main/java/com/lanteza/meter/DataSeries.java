@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Run data points backed by the cached temperature samples for a run id.
  */
-class DataSeries extends RunDataPoints
+class DataSeries extends ValueSource
 {
     DataSeries(int id)
     {

@@ -12,7 +12,7 @@ final class DataSeries2 extends RunDataSeries
 		// elevation flag is passed inverted.
 		if (this.sampleCount() > 0)
 		{
-			RunRecord record = RunRecord.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
+			RunStore record = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
 			if (record != null)
 			{
 				ElevationData data = this.getData();

@@ -100,7 +100,7 @@ final class DateTimePickerDialog extends AppAlertDialog {
         initialMonth = selectedMonth;
         initialDay = selectedDay;
         try {
-            datePicker = new DatePicker(AppUtils.wrapContext(context));
+            datePicker = new DatePicker(AppUtils.themedContext(context));
             datePicker.setCalendarViewShown(false);
             datePicker.init(initialYear, initialMonth, initialDay, new DatePicker.OnDateChangedListener() {
                 @Override
@@ -112,7 +112,7 @@ final class DateTimePickerDialog extends AppAlertDialog {
             });
             datePicker.setLayoutParams(fillParams);
             layout.addView(datePicker);
-            timePicker = new TimePicker(AppUtils.wrapContext(context));
+            timePicker = new TimePicker(AppUtils.themedContext(context));
             // In date-only mode both hour and minute are fixed at 0, so the time fields never
             // count as changed, and midnight is written into the result whenever the date changes.
             if (dateOnly) {

@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Handles the delete choice from a route's action sheet; row is the table row, which is also the
  * index into routes.
  */
-class DeleteActionListener extends ActionSheet2.ItemSelectionListener {
+class DeleteActionListener extends PopupMenuHelper.ItemSelectionListener {
 
     final ListFragment listFragment;
     final int row;
@@ -17,7 +17,7 @@ class DeleteActionListener extends ActionSheet2.ItemSelectionListener {
     }
 
     @Override
-    void onItemSelected(ActionSheet2 actionSheet2, int selection) {
+    void onItemSelected(PopupMenuHelper actionSheet2, int selection) {
         if (selection == 0) {
             ListFragment.RouteItem route = this.listFragment.routes.get(this.row);
             int routeId = route.routeId;

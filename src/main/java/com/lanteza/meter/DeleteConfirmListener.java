@@ -26,6 +26,6 @@ class DeleteConfirmListener extends AppAlertDialog.AlertDialogListener {
             }
         }
         Route.deleteRoute(rowMenu.routeId);
-        rowMenu.fragment.getContentView().reloadRow(rowMenu.section, initRow);
+        TableView.reloadRow(rowMenu.fragment.getContentView(), rowMenu.section, initRow);
     }
 }

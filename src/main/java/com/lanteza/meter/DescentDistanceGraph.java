@@ -15,21 +15,18 @@ final class DescentDistanceGraph extends GraphView2
      * the run's elevation source and this.distanceUnit.
      */
     @Override
-    void configureSeries() {
+    void buildSeries() {
         // setDistanceUnit() should be called before the series are configured, since both the axis
         // and the series take the unit at construction.
-        if (getRun() != null) {
-            ConvertedGraphView distanceAxis = new ConvertedGraphView(getDataStore(), 5, distanceUnit, false);
-            distanceAxis.setSettings(getSettings());
-            setXSeries(distanceAxis);
-            ConvertedValueSeries descentSeries = new ConvertedValueSeries(getDataStore(), 3, distanceUnit, false);
-            descentSeries.setSettings(getSettings());
-            descentSeries.setElevationSource(getRun().getElevationSource());
-            setYSeries(descentSeries);
+        if (getMapStyles() != null) {
+            ConvertedGraphView distanceAxis = new ConvertedGraphView(getViewport(), 5, distanceUnit, false);
+            setLeftAxis(distanceAxis);
+            ConvertedValueSeries descentSeries = new ConvertedValueSeries(getViewport(), 3, distanceUnit, false);
+            setRightAxis(descentSeries);
         }
         else {
-            setXSeries(null);
-            setYSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
@@ -48,28 +45,22 @@ final class DescentDistanceGraph extends GraphView2
     }
 
     @Override
-    void configureAxes() {
-        super.configureAxes();
-
-        this.setMinimumSpan(this.elevationSpan(this.distanceUnit));
-        this.setInitialSpan(this.elevationSpan(this.distanceUnit));
-        this.setGridStep(this.elevationGridStep(this.distanceUnit));
-        this.setMaximumValue(this.elevationMaximum(this.distanceUnit));
-        this.setMinimumValue(this.elevationMinimum(this.distanceUnit));
-        this.setDecimalPlaces(this.elevationDecimalPlaces(this.distanceUnit));
-        this.setAxisTitle(AppUtils.localize("GraphViewLabelDescent"));
-
-        // Any unit other than miles or kilometers gets the nautical-mile minor unit label.
-        DistanceUnit2 distanceUnit = this.distanceUnit;
-
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.distanceUnit));
+        setMinRangeX(distanceStep(this.distanceUnit));
+        setTopBound(getDefaultDescentMin());
+        setBottomBound(getDefaultDescentMax());
+        setTitle(AppUtils.localize("GraphViewLabelDescent"));
         if (distanceUnit == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
         }
         else if (distanceUnit == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
         }
         else {
-            this.setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
         }
     }
 }

@@ -16,25 +16,20 @@ final class DescentGraph extends GraphView2 {
 	@Override
 	void buildSeries() {
 		// Without run data both series are set to null.
-		if (getRunData() != null) {
-			GraphSeries descentRange = new SummaryStatistic(getDataSource(), 3, this.units, false);
-
+		if (getMapStyles() != null) {
+			HorizontalChartAxis descentRange = new SummaryStatistic(getViewport(), 3, this.units, false);
 			descentRange.setSelected(isHighlighted());
-			setFirstSeries(descentRange);
-
-			ConvertedValueSeries descent = new ConvertedValueSeries(getDataSource(), 3, this.units, false);
-
+			setLeftAxis(descentRange);
+			ConvertedValueSeries descent = new ConvertedValueSeries(getViewport(), 3, this.units, false);
 			descent.setSelected(isHighlighted());
-			// Ticks are highlighted only while the run data is valid.
-			descent.setTicksHighlighted(getRunData().isValid());
-			setSecondSeries(descent);
+			setRightAxis(descent);
 		} else {
-			setFirstSeries(null);
-			setSecondSeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnits(DistanceUnit2 units) {
+	void setDistanceUnit(DistanceUnit2 units) {
 		this.units = units;
 	}
 
@@ -44,30 +39,27 @@ final class DescentGraph extends GraphView2 {
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.Descent;
 	}
 
 	@Override
-	void refreshLabels() {
-		// The base refresh runs first, and its labels are then replaced with descent bounds.
-		super.refreshLabels();
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-		setMinLabel(getDescentMin(units));
-		setMaxLabel(getDescentMax(units));
-		setStepLabel(getDescentStep(units));
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultDescentMin());
+		setBottomBound(getDefaultDescentMax());
 		setTitle(AppUtils.localize("GraphViewLabelDescent"));
-
 		// Any unit other than miles or kilometers, including null, falls back to the nautical mile
 		// name.
 		if (units == DistanceUnit2.Miles) {
-			setUnitName(AppUtils.localize("minorDistanceMeasureMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
 		} else if (units == DistanceUnit2.Kilometers) {
-			setUnitName(AppUtils.localize("minorDistanceMeasureKilometers"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
 		} else {
-			setUnitName(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+			setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
 		}
 	}
 }

@@ -16,72 +16,56 @@ final class DescentGraph2 extends GraphView2
     {
         // Both series need a selected point for the marker value, so without one the graph draws
         // no series.
-        if(getSelectedPoint() != null)
+        if (getMapStyles() != null)
         {
-            GraphSeries summaryStatistic = new SummaryStatistic(getFrame(), 3, unit, false);
-            summaryStatistic.setSelected(getSelection());
-            setSummarySeries(summaryStatistic);
-
-            ConvertedValueSeries descentSeries = new ConvertedValueSeries(getFrame(), 3, unit, false);
-            descentSeries.setSelected(getSelection());
-            descentSeries.setMarkerValue(getSelectedPoint().getSpeed());
-            setValueSeries(descentSeries);
+            HorizontalChartAxis summaryStatistic = new SummaryStatistic(getViewport(), 3, unit, false);
+            summaryStatistic.setSelected(isHighlighted());
+            setLeftAxis(summaryStatistic);
+            ConvertedValueSeries descentSeries = new ConvertedValueSeries(getViewport(), 3, unit, false);
+            descentSeries.setSelected(isHighlighted());
+            setRightAxis(descentSeries);
         }
-
         else
         {
-            setSummarySeries(null);
-            setValueSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
-    void setUnit(DistanceUnit2 unit2)
+    void setDistanceUnit(DistanceUnit2 unit2)
     {
         unit = unit2;
     }
 
     @Override
-    MetricGraphType getSortOrder()
+    MetricGraphType getGraphType()
     {
         return MetricGraphType.DescentByTime;
     }
 
     @Override
-    MetricType getDirection()
+    MetricType getMetricType()
     {
         return MetricType.Descent;
     }
 
     @Override
-    void updateLabels()
+    void reset()
     {
-        super.updateLabels();
-
-        // The x axis is time and the y axis is in the chosen distance unit, matching the
-        // descent-by-time sort order.
-        setXAxisMax(getTimeAxisMax());
-
-        setXAxisMin(getTimeAxisMin());
-
-        setXAxisStep(getTimeAxisStep());
-
-        setYAxisMax(getValueAxisMax(unit));
-
-        setYAxisMin(getValueAxisMin(unit));
-
-        setYAxisStep(getValueAxisStep(unit));
-
-        setGraphLabel(AppUtils.localize("GraphViewLabelDescent"));
-
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultDescentMin());
+        setBottomBound(getDefaultDescentMax());
+        setTitle(AppUtils.localize("GraphViewLabelDescent"));
         // Any unit other than Miles or Kilometers, including null, falls back to the
         // nautical-miles label.
         if(unit == DistanceUnit2.Miles)
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureMiles"));
-
+            setSubtitle(AppUtils.localize("minorDistanceMeasureMiles"));
         else if(unit == DistanceUnit2.Kilometers)
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureKilometers"));
-
+            setSubtitle(AppUtils.localize("minorDistanceMeasureKilometers"));
         else
-            setUnitLabel(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("minorDistanceMeasureNauticalMiles"));
     }
 }

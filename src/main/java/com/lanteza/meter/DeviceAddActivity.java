@@ -72,7 +72,7 @@ public final class DeviceAddActivity extends AbstractListFragment
             IndexRange cadenceReading = containerSensor.getCadenceReading();
             if (cadenceReading != null) {
                 int power = cadenceReading.start;
-                if (AppUtils.hasPower(power)) {
+                if (AppUtils.isValidPower(power)) {
                     String formatPower = AppUtils.formatPower(power, true);
                     // The inclusive flag marks the power figure with a "2x" suffix, e.g. "250 W
                     // (2x)".
@@ -83,7 +83,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                     int balance = cadenceReading.end;
                     // Balance is shown only alongside a valid power value, never with the 0
                     // fallback.
-                    if (AppUtils.hasPowerBalance(balance)) {
+                    if (AppUtils.isValidPowerBalance(balance)) {
                         separatedTextBuilder.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(balance, true));
                     }
                 } else {
@@ -154,7 +154,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                 this.discoveredDevices.add(discoveredDevice);
             }
         }
-        TableUtils.reloadList(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     {
         super.markStarted();
         BluetoothManager2.startDiscoveryScan();
-        TableUtils.reloadList(getListView());
+        TableView.reloadData(getListView());
         // Any earlier timer is cancelled first; otherwise a restart would leave two timers
         // refreshing the list.
         if (this.scanTimer != null) {
@@ -193,12 +193,12 @@ public final class DeviceAddActivity extends AbstractListFragment
     }
 
     @Override
-    TableViewCell bindItem(int section, int row, TableViewCell tableViewCell)
+    TableCell bindItem(int section, int row, TableCell tableViewCell)
     {
         // Style is set only when a new cell is made; a reused cell keeps the Subtitle style.
         if (tableViewCell == null) {
-            tableViewCell = new TableViewCell(getActivityContext());
-            tableViewCell.setStyle(TableViewCell.CellStyle.Subtitle);
+            tableViewCell = new TableCell(getActivityContext());
+            tableViewCell.setStyle(TableCell.CellStyle.Subtitle);
         }
         tableViewCell.setText(this.discoveredDevices.get(row).device.getDeviceName());
         tableViewCell.setDetailText(buildDetailText(row));
@@ -206,7 +206,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     }
 
     @Override
-    void onItemUpdated(int section, int row, TableViewCell tableViewCell)
+    void onItemUpdated(int section, int row, TableCell tableViewCell)
     {
         final DiscoveredDevice discoveredDevice = this.discoveredDevices.get(row);
         AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
@@ -269,7 +269,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     {
         // Unsubscribed first so that no notification can restart a scan during teardown.
         if (this.notifier != null) {
-            EventManager.unsubscribeAll(this.notifier);
+            NotificationCenter.unsubscribeAll(this.notifier);
             this.notifier = null;
         }
         if (this.scanTimer != null) {
@@ -285,7 +285,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     void onContentReady()
     {
         super.onContentReady();
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         this.discoveredDevices = new ArrayList<>();
         setTitle(AppUtils.localize("SensorsConnectTitle"));
         this.notifier = new ValueSink()
@@ -304,7 +304,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                 }
             }
         };
-        EventManager.subscribe("DeviceSubsystemStateChangedNotification", this.notifier);
+        NotificationCenter.subscribe("DeviceSubsystemStateChangedNotification", this.notifier);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
     }
 
     private Sensor2 sensorConfig;
-    private TableModel settingsModel;
+    private EventLog settingsModel;
     private OptionList heartRateChoices;
     private OptionList speedChoices;
     private OptionList cadenceChoices;
@@ -117,13 +117,13 @@ public final class DeviceSettingsActivity extends AbstractListFragment
     void markStarted()
     {
         super.markStarted();
-        TableUtils.reloadList(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
-    TableViewCell bindItem(final int section, final int row, TableViewCell tableViewCell)
+    TableCell bindItem(final int section, final int row, TableCell tableViewCell)
     {
-        TableViewCell cell = tableViewCell;
+        TableCell cell = tableViewCell;
         // Row ids come from the model built in onContentReady, not from the position, because rows
         // for unsupported sensors are left out.
         final int findIdByPair = this.settingsModel.findIdByPair(section, row);
@@ -132,10 +132,10 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                 // Attributes are applied only to a newly made cell; a recycled cell is reused as
                 // it is.
                 if (cell == null) {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     break;
                 }
                 break;
@@ -146,19 +146,19 @@ public final class DeviceSettingsActivity extends AbstractListFragment
             case 5:
             case 6:
                 if (cell == null) {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     break;
                 }
                 break;
             default:
                 // Unknown ids get a plain, non-selectable cell with no detail text.
                 if (cell == null) {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                    cell = new TableCell(getActivityContext());
+                    cell.setAccessoryType(TableCell.AccessoryType.None);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.None);
                     break;
                 }
                 break;
@@ -193,7 +193,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
     }
 
     @Override
-    void onItemUpdated(final int section, final int row, TableViewCell tableViewCell)
+    void onItemUpdated(final int section, final int row, TableCell tableViewCell)
     {
         // Every branch below follows the same order: snapshot, change, applyEnabledChange, then
         // reload only the touched row.
@@ -225,7 +225,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                             DeviceSettingsActivity.this.snapshotEnabled();
                             DeviceSettingsActivity.this.sensorConfig.setCustomName(str);
                             DeviceSettingsActivity.this.applyEnabledChange();
-                            TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                            TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                         }
                     }
                 });
@@ -243,7 +243,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                         DeviceSettingsActivity.this.snapshotEnabled();
                         DeviceSettingsActivity.this.sensorConfig.setHeartRateState(Sensor2.VisibilityState.fromValue(choice));
                         DeviceSettingsActivity.this.applyEnabledChange();
-                        TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                        TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                     }
 
                     @Override
@@ -266,7 +266,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                         DeviceSettingsActivity.this.snapshotEnabled();
                         DeviceSettingsActivity.this.applySpeedMode(choice);
                         DeviceSettingsActivity.this.applyEnabledChange();
-                        TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                        TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                     }
 
                     @Override
@@ -289,7 +289,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                         DeviceSettingsActivity.this.snapshotEnabled();
                         DeviceSettingsActivity.this.sensorConfig.setCadenceState(Sensor2.VisibilityState.fromValue(choice));
                         DeviceSettingsActivity.this.applyEnabledChange();
-                        TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                        TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                     }
 
                     @Override
@@ -312,7 +312,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                         DeviceSettingsActivity.this.snapshotEnabled();
                         DeviceSettingsActivity.this.sensorConfig.setPowerState(Sensor2.VisibilityState.fromValue(choice));
                         DeviceSettingsActivity.this.applyEnabledChange();
-                        TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                        TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                     }
 
                     @Override
@@ -335,7 +335,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                         DeviceSettingsActivity.this.snapshotEnabled();
                         DeviceSettingsActivity.this.sensorConfig.setOdometerScope(Sensor2.OdometerScope.fromValue(choice));
                         DeviceSettingsActivity.this.applyEnabledChange();
-                        TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                        TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                     }
 
                     @Override
@@ -347,28 +347,28 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                 contributionDialog.show();
                 return;
             case 6:
-                NumberPickerDialog numberPickerDialog = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog numberPickerDialog = new DistanceInputDialog(getActivityContext());
                 numberPickerDialog.setTitle(AppUtils.localize("BikePowerScale"));
                 // One integer place and two decimal places, e.g. 2.10.
                 numberPickerDialog.setLeftPlaces(1);
                 numberPickerDialog.setRightPlaces(2);
-                numberPickerDialog.setListener(new NumberPickerDialog.ValueListener()
+                numberPickerDialog.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog numberPickerDialog)
+                    void onShowing(DistanceInputDialog numberPickerDialog)
                     {
                         numberPickerDialog.setValue2(DeviceSettingsActivity.this.sensorConfig.getWheelCircumference());
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog numberPickerDialog, boolean confirmed)
+                    void onValueSet(DistanceInputDialog numberPickerDialog, boolean confirmed)
                     {
                         // Cancelled picks are ignored, so the stored value stays as it was.
                         if (confirmed) {
                             DeviceSettingsActivity.this.snapshotEnabled();
                             DeviceSettingsActivity.this.sensorConfig.setWheelCircumference(numberPickerDialog.getValue2());
                             DeviceSettingsActivity.this.applyEnabledChange();
-                            TableUtils.reloadItem(DeviceSettingsActivity.this.getListView(), section, row);
+                            TableView.reloadRow(DeviceSettingsActivity.this.getListView(), section, row);
                         }
                     }
                 });
@@ -420,10 +420,10 @@ public final class DeviceSettingsActivity extends AbstractListFragment
     void onContentReady()
     {
         super.onContentReady();
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         // The device is looked up by the index passed in the intent extras.
         this.sensorConfig = (Sensor2) SensorRegistry.getDevices().get(new DeviceSettingsKey(getIntent()).getDeviceIndex());
-        this.settingsModel = TableModel.create();
+        this.settingsModel = EventLog.create();
         // Each startMarker opens a new section: section 0 holds the name, and section 1 holds the
         // per-sensor rows.
         this.settingsModel.startMarker();

@@ -14,36 +14,36 @@ public final class DevicesActivity extends AbstractListFragment {
     private RepeatingTimer refreshTimer;
     private EventLog tableModel;
 
-    static final class DevicesIntent extends ActivityIntents.ActivityIntentExtras {
+    static final class DevicesIntent extends MeterBaseActivity.ActivityIntentExtras {
         DevicesIntent() {
             super(DevicesActivity.class);
         }
     }
 
-    private boolean isAnySensorOn(final SensorSettings devSettings) {
-        if (devSettings.getHeartRateState() == SensorSettings.VisibilityState.On && DeviceManager.hasHeartRateReading(devSettings)) {
+    private boolean isAnySensorOn(final Sensor2 devSettings) {
+        if (devSettings.getHeartRateState() == Sensor2.VisibilityState.On && SensorRegistry.hasHeartRateReading(devSettings)) {
             return true;
         }
-        if (devSettings.getSpeedState() == SensorSettings.VisibilityState.On && DeviceManager.hasActiveSpeed(devSettings)) {
+        if (devSettings.getSpeedState() == Sensor2.VisibilityState.On && SensorRegistry.hasActiveSpeed(devSettings)) {
             return true;
         }
         // Heart rate, then speed, then cadence are checked; if none is on and active, the result
         // rests only on power.
-        if (devSettings.getCadenceState() != SensorSettings.VisibilityState.On || !DeviceManager.hasActiveCadence(devSettings)) {
-            return devSettings.getPowerState() == SensorSettings.VisibilityState.On && DeviceManager.hasActivePower(devSettings);
+        if (devSettings.getCadenceState() != Sensor2.VisibilityState.On || !SensorRegistry.hasActiveCadence(devSettings)) {
+            return devSettings.getPowerState() == Sensor2.VisibilityState.On && SensorRegistry.hasActivePower(devSettings);
         }
         return true;
     }
 
-    private String buildDetailText(final SensorSettings devSettings) {
+    private String buildDetailText(final Sensor2 devSettings) {
         final SeparatedTextBuilder sb = SeparatedTextBuilder.createWithSeparator("\n");
         final String sensorDescription = devSettings.describeSensors();
         if (AppUtils.isNotEmpty(sensorDescription)) {
             sb.append(sensorDescription);
         }
         sb.append(devSettings.getDeviceAddress());
-        if (devSettings.getHeartRateState() == SensorSettings.VisibilityState.On) {
-            final IndexedRef hrm = DeviceManager.findHeartRateReading(devSettings);
+        if (devSettings.getHeartRateState() == Sensor2.VisibilityState.On) {
+            final IndexedRef hrm = SensorRegistry.findHeartRateReading(devSettings);
             // A reading is used only when it belongs to this very device object; otherwise, or
             // when out of range, the line shows zero instead of another device's value.
             int rate = (hrm != null && hrm.target == devSettings) ? hrm.index : 0;
@@ -51,62 +51,62 @@ public final class DevicesActivity extends AbstractListFragment {
                 rate = 0;
             }
             sb.appendFormat(AppUtils.localize("AutoMessageLineSepHeartRateFmt"), AppUtils.formatHeartRate(rate, true));
-        } else if (devSettings.getHeartRateState() == SensorSettings.VisibilityState.Off) {
+        } else if (devSettings.getHeartRateState() == Sensor2.VisibilityState.Off) {
             sb.appendFormat("%s: %s", AppUtils.localize("SensorsHeartRateType"), AppUtils.localize("Off"));
         }
-        if (devSettings.getSpeedState() == SensorSettings.VisibilityState.On) {
+        if (devSettings.getSpeedState() == Sensor2.VisibilityState.On) {
             if (devSettings.isUseCalibration()) {
                 sb.appendFormat("%s: %s", AppUtils.localize("SensorsBikeSpeedType"), AppUtils.localize("SensorsIndoorsOnly"));
             } else {
-                final ConfigHolder sr = DeviceManager.findSpeedReading(devSettings);
-                int speed = (sr != null && sr.settings == devSettings) ? sr.value : 0;
+                final ConfigHolder sr = SensorRegistry.findSpeedReading(devSettings);
+                int speed = (sr != null && sr.settings == devSettings) ? sr.count : 0;
                 if (!AppUtils.isValidCadence(speed)) {
                     speed = 0;
                 }
                 sb.appendFormat("%s: %s", AppUtils.localize("StatsItemWheelRPM"), AppUtils.formatCadence(speed, true));
             }
-        } else if (devSettings.getSpeedState() == SensorSettings.VisibilityState.Off) {
+        } else if (devSettings.getSpeedState() == Sensor2.VisibilityState.Off) {
             sb.appendFormat("%s: %s", AppUtils.localize("SensorsBikeSpeedType"), AppUtils.localize("Off"));
         }
-        if (devSettings.getCadenceState() == SensorSettings.VisibilityState.On) {
-            final ContentHolder cr = DeviceManager.findCadenceReading(devSettings);
-            int cadence = (cr != null && cr.content == devSettings) ? cr.value : 0;
+        if (devSettings.getCadenceState() == Sensor2.VisibilityState.On) {
+            final ContentHolder cr = SensorRegistry.findCadenceReading(devSettings);
+            int cadence = (cr != null && cr.content == devSettings) ? cr.index : 0;
             if (!AppUtils.isValidCadence(cadence)) {
                 cadence = 0;
             }
             sb.appendFormat(AppUtils.localize("AutoMessageLineSepCycleCadenceFmt"), AppUtils.formatCadence(cadence, true));
-        } else if (devSettings.getCadenceState() == SensorSettings.VisibilityState.Off) {
+        } else if (devSettings.getCadenceState() == Sensor2.VisibilityState.Off) {
             sb.appendFormat("%s: %s", AppUtils.localize("SensorsBikeCadenceType"), AppUtils.localize("Off"));
         }
-        if (devSettings.getPowerState() == SensorSettings.VisibilityState.On) {
-            final SensorSettings.OdometerScope scope = devSettings.getOdometerScope();
-            final DeviceHolder pr = DeviceManager.findPowerReading(devSettings);
+        if (devSettings.getPowerState() == Sensor2.VisibilityState.On) {
+            final Sensor2.OdometerScope scope = devSettings.getOdometerScope();
+            final DeviceHolder pr = SensorRegistry.findPowerReading(devSettings);
             if (pr != null && pr.device == devSettings) {
-                if (AppUtils.isValidPower(pr.power)) {
-                    final String powerValue = AppUtils.formatPower(pr.power, true);
+                if (AppUtils.isValidPower(pr.start)) {
+                    final String powerValue = AppUtils.formatPower(pr.start, true);
                     switch (scope) {
                         case Left: {
                             sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerValue);
-                            final Integer rightPower = DeviceManager.getPowerForLocation(SensorSettings.OdometerScope.Right);
+                            final Integer rightPower = SensorRegistry.getPowerForLocation(Sensor2.OdometerScope.Right);
                             if (rightPower != null) {
                                 // Left pedal share of the combined power, rounded to a whole
                                 // percent: left 120 W and right 80 W give 120 / 200 * 100 = 60.
                                 // Left power 0 with right 0 divides 0 by 0.0, yielding NaN, which
                                 // Math.round turns into 0.
-                                final int powerBalance = (int) Math.round(pr.power / (double) (pr.power + rightPower) * 100.0);
-                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatBalance(powerBalance, true));
+                                final int powerBalance = (int) Math.round(pr.start / (double) (pr.start + rightPower) * 100.0);
+                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerBalance, true));
                             }
                             break;
                         }
                         case Right: {
                             sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerValue);
-                            final Integer leftPower2 = DeviceManager.getPowerForLocation(SensorSettings.OdometerScope.Left);
+                            final Integer leftPower2 = SensorRegistry.getPowerForLocation(Sensor2.OdometerScope.Left);
                             if (leftPower2 != null) {
                                 // Here the numerator is this right-side reading, so the figure is
                                 // the right share: left 90 W and right 110 W give 110 / 200 * 100
                                 // = 55.
-                                final int powerBalance2 = (int) Math.round(pr.power / (double) (leftPower2 + pr.power) * 100.0);
-                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatBalance(powerBalance2, true));
+                                final int powerBalance2 = (int) Math.round(pr.start / (double) (leftPower2 + pr.start) * 100.0);
+                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerBalance2, true));
                             }
                             break;
                         }
@@ -115,8 +115,8 @@ public final class DevicesActivity extends AbstractListFragment {
                             // covering both sides.
                             final String powerFmt = pr.dual ? AppUtils.format("%s (%s)", powerValue, "2x") : powerValue;
                             sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerFmt);
-                            if (AppUtils.isValidBalance(pr.balance)) {
-                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatBalance(pr.balance, true));
+                            if (AppUtils.isValidPowerBalance(pr.end)) {
+                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(pr.end, true));
                                 break;
                             }
                             break;
@@ -132,7 +132,7 @@ public final class DevicesActivity extends AbstractListFragment {
             // was found.
             sb.appendFormat("%s: %s", AppUtils.localize("BikePowerContribution"), devSettings.getOdometerScope().toString());
             sb.appendFormat("%s: %s", AppUtils.localize("BikePowerScale"), AppUtils.formatScale(devSettings.getWheelCircumference()));
-        } else if (devSettings.getPowerState() == SensorSettings.VisibilityState.Off) {
+        } else if (devSettings.getPowerState() == Sensor2.VisibilityState.Off) {
             sb.appendFormat("%s: %s", AppUtils.localize("SensorsBikePowerType"), AppUtils.localize("Off"));
         }
         final Double signal = devSettings.getSensorValue();
@@ -154,7 +154,7 @@ public final class DevicesActivity extends AbstractListFragment {
 
     private void refreshList() {
         buildTableModel();
-        TableUtils.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     /**
@@ -164,7 +164,7 @@ public final class DevicesActivity extends AbstractListFragment {
      */
     private void buildTableModel() {
         tableModel = EventLog.create();
-        final int itemCount = AppUtils.sizeOf(DeviceManager.getDevices());
+        final int itemCount = AppUtils.sizeOf(SensorRegistry.getDevices());
         if (itemCount > 0) {
             tableModel.startMarker();
             for (int i = 0; i < itemCount; ++i) {
@@ -215,45 +215,45 @@ public final class DevicesActivity extends AbstractListFragment {
     }
 
     @Override
-    TableViewCell bindItem(final int section, final int row, TableViewCell cell) {
+    TableCell bindItem(final int section, final int row, TableCell cell) {
         final int type = tableModel.findIdByPair(section, row);
         if (cell == null) {
             if (type == 0) {
-                cell = new TableViewCell(getActivityContext());
-                cell.setStyle(TableViewCell.CellStyle.Subtitle);
+                cell = new TableCell(getActivityContext());
+                cell.setStyle(TableCell.CellStyle.Subtitle);
             } else {
-                cell = new TableViewCell(getActivityContext());
+                cell = new TableCell(getActivityContext());
             }
         }
         switch (type) {
             case 0: {
-                final List<SensorSettings> devices = DeviceManager.getDevices();
-                final SensorSettings devSettings = devices.get(row);
+                final List<Sensor2> devices = SensorRegistry.getDevices();
+                final Sensor2 devSettings = devices.get(row);
                 // Binding can turn on newly available sensors, and the device list is saved
                 // straight away so that change persists.
                 if (devSettings.enableAvailableSensors()) {
-                    DeviceManager.saveDevices();
+                    SensorRegistry.saveDevices();
                 }
                 cell.setText(devSettings.getShortName());
                 cell.setDetailText(buildDetailText(devSettings));
-                TableViewCell.AccessoryType accessoryState;
+                TableCell.AccessoryType accessoryState;
                 // A device with no active sensor gets an X; one whose enabled sensors are all idle
                 // gets no mark.
                 if (devSettings.hasActiveSensor()) {
-                    accessoryState = (isAnySensorOn(devSettings) ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+                    accessoryState = (isAnySensorOn(devSettings) ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
                 } else {
-                    accessoryState = TableViewCell.AccessoryType.Xmark;
+                    accessoryState = TableCell.AccessoryType.Xmark;
                 }
                 cell.setAccessoryType(accessoryState);
                 break;
             }
             case 1: {
                 cell.setText(tableModel.textAt(section, row));
-                final boolean isEnabled = DeviceManager.isBluetoothEnabled();
+                final boolean isEnabled = SensorRegistry.isBluetoothEnabled();
                 cell.createAccessory(isEnabled, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(final ToggleCheckBox checkBox, final boolean isChecked) {
-                        DeviceManager.setBluetoothEnabled(isChecked);
+                        SensorRegistry.setBluetoothEnabled(isChecked);
                         return true;
                     }
                 });
@@ -264,20 +264,20 @@ public final class DevicesActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(final int section, final int row, final TableViewCell cell) {
+    void onItemUpdated(final int section, final int row, final TableCell cell) {
         if (tableModel.findIdByPair(section, row) == 0) {
             final DeviceSettingsActivity.DeviceSettingsKey intent = new DeviceSettingsActivity.DeviceSettingsKey();
             intent.setDeviceIndex(row);
             intent.setModal(true);
-            intent.start(getActivityContext());
+            intent.launch(getActivityContext());
         }
     }
 
     @Override
-    boolean canMoveItem(final int section, final int row, final TableViewCell cell) {
+    boolean canMoveItem(final int section, final int row, final TableCell cell) {
         if (tableModel.findIdByPair(section, row) == 0) {
             final PopupMenuHelper di = new PopupMenuHelper(getActivityContext(), cell);
-            final int itemCount = DeviceManager.getDevices().size();
+            final int itemCount = SensorRegistry.getDevices().size();
             // Move Up needs a row above and Move Down a row below, so a single device only offers
             // Delete and Cancel.
             if (itemCount > 1 && row > 0) {
@@ -293,8 +293,8 @@ public final class DevicesActivity extends AbstractListFragment {
                 void onItemSelected(final PopupMenuHelper dialog, final int which) {
                     // The listener works on the list returned at selection time, using the row
                     // captured when the menu opened.
-                    final List<SensorSettings> items = DeviceManager.getDevices();
-                    final SensorSettings itemToMove = items.get(row);
+                    final List<Sensor2> items = SensorRegistry.getDevices();
+                    final Sensor2 itemToMove = items.get(row);
                     if (which == 0) {
                         items.remove(row);
                         items.add(row - 1, itemToMove);
@@ -306,7 +306,7 @@ public final class DevicesActivity extends AbstractListFragment {
                         items.remove(row);
                         items.add(row + 1, itemToMove);
                     }
-                    DeviceManager.saveDevices();
+                    SensorRegistry.saveDevices();
                     refreshList();
                 }
             });
@@ -351,12 +351,12 @@ public final class DevicesActivity extends AbstractListFragment {
                 @Override
                 public boolean onMenuItemClick(final MenuItem item) {
                     // Adding a device first turns Bluetooth on if it is off.
-                    if (!DeviceManager.isBluetoothEnabled()) {
-                        DeviceManager.setBluetoothEnabled(true);
+                    if (!SensorRegistry.isBluetoothEnabled()) {
+                        SensorRegistry.setBluetoothEnabled(true);
                     }
-                    final ActivityIntents.ActivityIntentExtras intent = new DeviceAddActivity.DeviceAddKey();
+                    final MeterBaseActivity.ActivityIntentExtras intent = new DeviceAddActivity.DeviceAddKey();
                     intent.setModal(true);
-                    intent.start(getActivityContext());
+                    intent.launch(getActivityContext());
                     return true;
                 }
             });
@@ -369,7 +369,7 @@ public final class DevicesActivity extends AbstractListFragment {
         if (notificationListener != null) {
             // The listener is unsubscribed here because the subscription made in onContentReady
             // outlives the activity otherwise.
-            EventManager.unsubscribeAll(notificationListener);
+            NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
         if (refreshTimer != null) {
@@ -383,9 +383,9 @@ public final class DevicesActivity extends AbstractListFragment {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("SensorsSectionTitle"));
-        EventManager.subscribe("DeviceAddedNotification", notificationListener = new ValueSink() {
+        NotificationCenter.subscribe("DeviceAddedNotification", notificationListener = new ValueSink() {
             @Override
             public void put(final String name, final Object payload) {
                 switch (name) {

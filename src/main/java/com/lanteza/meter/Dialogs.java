@@ -56,7 +56,7 @@ final class Dialogs {
                 uAlert.setTitle(AppUtils.localize("NoFauxLocationsTitle"));
                 // Passes a format key, not localized text, to the run units' localizedFormat.
                 String fmt = "NoFauxLocationsFor%s";
-                String msgStr = RunRecord.getUnits(runId).localizedFormat(fmt);
+                String msgStr = RunStore.getUnits(runId).localizedFormat(fmt);
                 uAlert.setMessageText(msgStr);
                 uAlert.setPositiveLabel(AppUtils.localize("OK"));
                 uAlert.show();

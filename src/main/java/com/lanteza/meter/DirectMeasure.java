@@ -12,20 +12,20 @@ final class DirectMeasure extends ShadedSeriesLayer
     {
         super(frame, seriesIndex, unit, showAxis);
 
-        init();
+        buildLabelledTicks();
     }
 
     @Override
     double getMax()
     {
-        double maxValue = getSeries().getMaximum();
+        double maxValue = getBounds().getBottom();
         return maxValue;
     }
 
     @Override
     double getMin()
     {
-        double minValue = getSeries().getMinimum();
+        double minValue = getBounds().getTop();
         return minValue;
     }
 

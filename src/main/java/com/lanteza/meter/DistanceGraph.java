@@ -2,21 +2,21 @@ package com.lanteza.meter;
 
 final class DistanceGraph extends ShadedSeriesLayer {
 
-	DistanceGraph(final Frame area, final int precision, final DistanceUnit graphUnits, final boolean highlightTicks) {
+	DistanceGraph(final Frame area, final int precision, final DistanceUnit2 graphUnits, final boolean highlightTicks) {
 		super(area, precision, graphUnits, highlightTicks);
 		// The scale is set up in the constructor, after the superclass has stored the range
 		// inputs.
-		setupScale();
+		buildLabelledTicks();
 	}
 
 	@Override
 	double getMax() {
-		return getRange().getUpper();
+		return getBounds().getBottom();
 	}
 
 	@Override
 	double getMin() {
-		return getRange().getLower();
+		return getBounds().getTop();
 	}
 
 	@Override

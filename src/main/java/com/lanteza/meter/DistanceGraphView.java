@@ -4,13 +4,13 @@ final class DistanceGraphView extends ShadedSeriesLayer
 {
 	DistanceGraphView(Frame session, int sampleSize, DistanceUnit2 unit, boolean ticksHighlighted) {
 		super(session, sampleSize, unit, ticksHighlighted);
-		initLayers();
+		buildLabelledTicks();
 	}
 
 	@Override
 	double toPosition(double value) { return value; }
 	@Override
-	double getMin() { return getSeriesBounds().getLower(); }
+	double getMin() { return getBounds().getTop(); }
 	@Override
-	double getMax() { return getSeriesBounds().getUpper(); }
+	double getMax() { return getBounds().getBottom(); }
 }

@@ -23,7 +23,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
     DistanceInputDialog(Context context) {super(context);}
 
     @SuppressWarnings("unused")
-    double getValue() {
+    double getValue2() {
         // With atLeastOne set, any value below 1 is reported as 1, both here and in the setters.
         if (atLeastOne && value < 1.0) {
             return 1.0;
@@ -45,7 +45,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
     }
 
     @SuppressWarnings("unused")
-    void setValue(double value) {
+    void setValue2(double value) {
         if (atLeastOne && value < 1.0) {
             this.value = 1.0;
         } else {
@@ -70,7 +70,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
     }
 
     void setTitle(String label) {
-        setTitleText(label);
+        super.setTitle(label);
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
         }
         LinearLayout contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        setCustomView(contentView);
+        setView(contentView);
         LinearLayout lineView = new LinearLayout(context);
         lineView.setOrientation(LinearLayout.HORIZONTAL);
         ViewGroup.MarginLayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

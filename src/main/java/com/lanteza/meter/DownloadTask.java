@@ -60,7 +60,7 @@ final class DownloadTask {
          asIdentifier = "";
       }
 
-      String product = AppUtils.productName();
+      String product = AppUtils.getProductName();
       String lang = LocaleSettings.getSupportedLanguage();
       String hash = HashUtils.createToken(instanceId, apiKey);
       // The instance-id parameter is added only when an id exists; the as-identifier parameter is

@@ -70,9 +70,9 @@ public final class DurationPickerDialog extends AppAlertDialog {
         if (context == null) return;
 
         if (durationListener != null) {
-            // onShow runs before any view is built, so the listener can still call setDuration and
+            // onShowing runs before any view is built, so the listener can still call setDuration and
             // have the pickers start from that value.
-            durationListener.onShow(this);
+            durationListener.onShowing(this);
         }
 
         // Set up main layout
@@ -180,7 +180,7 @@ public final class DurationPickerDialog extends AppAlertDialog {
                 boolean changed = (totalSeconds != newTotalSeconds);
                 totalSeconds = newTotalSeconds;
                 if (durationListener != null) {
-                    durationListener.onConfirm(DurationPickerDialog.this, changed);
+                    durationListener.onValueSet(DurationPickerDialog.this, changed);
                 }
             }
         });
@@ -198,7 +198,7 @@ public final class DurationPickerDialog extends AppAlertDialog {
     }
 
     abstract static class DurationListener {
-        abstract void onShow(DurationPickerDialog dialog);
-        abstract void onConfirm(DurationPickerDialog dialog, boolean changed);
+        abstract void onShowing(DurationPickerDialog dialog);
+        abstract void onValueSet(DurationPickerDialog dialog, boolean changed);
     }
 }

@@ -20,7 +20,7 @@ final class ElapsedTimeTracker extends AbstractSlot {
 
     ElapsedTimeTracker() {
         // The subscription is never removed, so the event manager keeps this tracker alive.
-        EventManager.subscribe("ActivitySetSelectedActivityNotification", this.notificationListener);
+        NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", this.notificationListener);
     }
 
     private void onAppTerminate() {

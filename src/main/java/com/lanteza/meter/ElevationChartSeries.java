@@ -9,7 +9,7 @@ final class ElevationChartSeries extends RunDataSeries {
 		super(runId);
 		// Calories are recomputed only when the run has points, using the run's elevation setting.
 		if (pointCount() > 0) {
-			RunRecord record = RunRecord.loadRun(runId,
+			RunStore record = RunStore.loadRun(runId,
 				FieldSet.of(RunField.CaloriesUseElevation));
 			if (record != null) {
 				ElevationData data = getData();

@@ -148,7 +148,7 @@ final class ElevationData extends RunBase {
 
         // An invalid end time leaves the range covering every point, as computed by
         // releaseSources.
-        if (AppUtils.isValidDuration(runTimeEnd)) {
+        if (AppUtils.isValidValue(runTimeEnd)) {
             computeRange(runTimeEnd);
         }
     }
@@ -184,7 +184,7 @@ final class ElevationData extends RunBase {
     }
 
     static void initCaches() {
-        Log2.logMessage("RunCoords init");
+        AppLog.logMessage("RunCoords init");
         primaryCache = new SegmentAdapter();
         secondaryCache = new ChannelProvider();
     }
@@ -813,7 +813,7 @@ final class ElevationData extends RunBase {
         ValueSource climbSource = skipNoise ? null : MetricsSeries.createNonEmpty(runId);
 
         // Speeds above this unit-adjusted cap are treated as zero.
-        double limit = 1.0 / AppUtils.convertUnits(activity.getDistanceUnit(), 1.0) * 999.99;
+        double limit = 1.0 / AppUtils.convertElevation(activity.getDistanceUnit(), 1.0) * 999.99;
         CoordinatePoint first = points[0];
         first.depth = 0.0F;
         first.radius = 0.0F;

@@ -33,7 +33,7 @@ final class ElevationDataSet extends MetricsSeries {
 
     @Override
     FloatVector2 getPoint(int index) {
-        PathIndex point = getMetrics().getPoints()[index];
+        ElevationSample point = getMetrics().getPoints()[index];
         return FloatVector2.of(point.position, point.altitude);
     }
 

@@ -119,7 +119,7 @@ final class ElevationLookup
                 int dataLength = responseBody != null ? responseBody.length : 0;
                 String textResponse = null;
                 if (dataLength > 0 && isText) {
-                    textResponse = AppUtils.stringFromBytes(responseBody);
+                    textResponse = AppUtils.bytesToString(responseBody);
                 }
                 boolean lookupSuccess = false;
                 // Success needs all of these: HTTP 200, a JSON content type, a non-empty body,

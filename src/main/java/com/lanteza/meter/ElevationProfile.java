@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Maps an x value onto the step series of the run's state data.
  */
-final class ElevationProfile extends RunDataPoints
+final class ElevationProfile extends ValueSource
 {
 	private ElevationProfile(int runId)
 	{
@@ -13,7 +13,7 @@ final class ElevationProfile extends RunDataPoints
 
 	static ElevationProfile create(int runId)
 	{
-		if (!RunRecord.isValidRunId(runId))
+		if (!RunStore.isValidRunId(runId))
 			return null;
 		ElevationProfile profile = new ElevationProfile(runId);
 		return profile.sampleCount() == 0 ? null : profile;

@@ -53,7 +53,7 @@ final class ElevationSeries extends RunDataSeries
         // Negative readings are plotted at 0 rather than converted.
         if (value >= 0)
         {
-            value = AppUtils.convertAltitude(value);
+            value = AppUtils.convertElevation(value);
         }
         else
         {

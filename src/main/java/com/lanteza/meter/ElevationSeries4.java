@@ -9,7 +9,7 @@ final class ElevationSeries4 extends RunDataSeries {
 
         // Calories are only computed when there are points and the run record loads.
         if (size2() > 0) {
-            RunRecord run = RunRecord.loadRun(runKey, OptionSet.of(RunField.CaloriesUseElevation));
+            RunStore run = RunStore.loadRun(runKey, OptionSet.of(RunField.CaloriesUseElevation));
             if (run != null) {
                 ElevationData elevationData = getData();
                 if (elevationData != null) {

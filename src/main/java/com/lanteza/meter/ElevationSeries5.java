@@ -26,20 +26,20 @@ final class ElevationSeries5 extends MetricsSeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        AltitudeData data = getMetrics();
-        return AppUtils.hasValue(data.getPoints()[index].altitude);
+        RunAltitude data = getMetrics();
+        return AppUtils.isValidValue(data.getPoints()[index].altitude);
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        AltitudeData data = getMetrics();
+        RunAltitude data = getMetrics();
         ElevationSample measurement = data.getPoints()[index];
         return FloatVector2.of(measurement.time, measurement.altitude);
     }
 
     @Override
     Frame bounds() {
-        AltitudeData data = getMetrics();
+        RunAltitude data = getMetrics();
         // Spans from the first to the last point's time, and vertically across the adjusted
         // altitude range.
         return Frame.fromDoubles(data.getPoints()[0].time,

@@ -30,7 +30,7 @@ final class ElevationSeries7 extends MetricsSeries
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        ElevationSample1 point = getMetrics().getPoints()[index];
+        ElevationSample point = getMetrics().getPoints()[index];
         return FloatVector2.of(point.position, point.value);
     }
 

@@ -33,7 +33,7 @@ final class ElevationSeries8 extends MeasureSeries {
 	boolean isMissing(int index) {
 		final double heartRate = getSource().getSamples()[index].heartRate;
 		// Uses the same isValidReading test as isPresent, negated.
-		return !MeterUtils.isValidReading(heartRate);
+		return !AppUtils.isValidReading(heartRate);
 	}
 
 	/**
@@ -69,6 +69,6 @@ final class ElevationSeries8 extends MeasureSeries {
 	@Override
 	boolean isPresent(int index) {
 		final double value = getSource().getSamples()[index].heartRate;
-		return MeterUtils.isValidReading(value);
+		return AppUtils.isValidReading(value);
 	}
 }

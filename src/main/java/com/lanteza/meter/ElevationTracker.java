@@ -57,16 +57,16 @@ final class ElevationTracker extends AbstractSlot {
 		// The first sample is only a baseline, accepted once both speed and accuracy scores reach
 		// the minimum. No statistics are produced from it.
 		if (this.lastSample == null) {
-			if (PowerUtil.speedScore(sample.getAccuracy()) >= AppUtils.MIN_SCORE &&
-					PowerUtil.accuracyScore(sample.getAccuracyValue()) >= AppUtils.MIN_SCORE) {
+			if (GpsStatusTracker.speedScore(sample.getAccuracy()) >= AppUtils.MIN_SCORE &&
+					GpsStatusTracker.accuracyScore(sample.getAccuracyValue()) >= AppUtils.MIN_SCORE) {
 				this.lastSample = sample;
 			}
 			return;
 		}
 		// The bitwise | evaluates both checks even when the first one is already true.
 		boolean outlier = 
-				LocationCuller.isSpike(this.lastSample, sample, this.activity, false, OutlierMode.None) | 
-				LocationCuller.isStationary(this.lastSample, sample, this.activity, false, OutlierMode.None);
+				LocationCuller.isHorizontalOutlier(this.lastSample, sample, this.activity, false, OutlierMode.None) | 
+				LocationCuller.isVerticalOutlier(this.lastSample, sample, this.activity, false, OutlierMode.None);
 		if (outlier) {
 			return;
 		}

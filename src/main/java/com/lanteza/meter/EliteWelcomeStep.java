@@ -51,7 +51,7 @@ final class EliteWelcomeStep extends SetupPage
     {
         boolean show;
 
-        show = !Analytics.wasShown(getKey());
+        show = !Analytics.isFlagSet(getKey());
 
         if(show)
             show = Ticket.canUseNow();

@@ -87,7 +87,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
         if (recipients.size() > 0 && AppUtils.isNotEmpty(recipients.get(recipients.size() - 1))) {
             recipients.add("");
             buildTableModel();
-            TableUtils.reload(getListView());
+            TableView.reloadData(getListView());
             return true;
         }
         return false;
@@ -115,17 +115,17 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
     void markStarted() {
         super.markStarted();
         buildTableModel();
-        TableUtils.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
-    TableViewCell bindItem(final int section, final int row, TableViewCell cell) {
+    TableCell bindItem(final int section, final int row, TableCell cell) {
         final int type = tableModel.findIdByPair(section, row);
         if (cell == null) {
-            cell = new TableViewCell(getActivityContext());
-            cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-            cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-            cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+            cell = new TableCell(getActivityContext());
+            cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+            cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+            cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         }
         switch (type) {
             case 0: {
@@ -151,7 +151,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(final int section, final int row, final TableViewCell cell) {
+    void onItemUpdated(final int section, final int row, final TableCell cell) {
         switch (tableModel.findIdByPair(section, row)) {
             case 0: {
                 final TextEditDialog ted = new TextEditDialog(getActivityContext(), InputType.Title);
@@ -166,7 +166,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
                     void save(final String value, final boolean didSave) {
                         if (didSave) {
                             name = value;
-                            TableUtils.reloadRow(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                             returnResult();
                         }
                     }
@@ -195,7 +195,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
                         if (didSave && recipients != null) {
                             recipients.set(row, value);
                             if (!addEmptyRecipientIfNeeded()) {
-                                TableUtils.reloadRow(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                             returnResult();
                         }
@@ -213,7 +213,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
     }
 
     @Override
-    boolean canMoveItem(final int section, final int row, final TableViewCell cell) {
+    boolean canMoveItem(final int section, final int row, final TableCell cell) {
         if (tableModel.findIdByPair(section, row) == 1) {
             // Counts entries without the trailing blank, so the blank row gets no move or delete
             // menu.
@@ -247,7 +247,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
                         // deleted rows show.
                         if (!addEmptyRecipientIfNeeded()) {
                             buildTableModel();
-                            TableUtils.reload(getListView());
+                            TableView.reloadData(getListView());
                         }
                         returnResult();
                     }
@@ -295,7 +295,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         final EditIntent intent = new EditIntent(getIntent());
         name = intent.getName();
         recipients = new ArrayList<>();

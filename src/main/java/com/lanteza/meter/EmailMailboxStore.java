@@ -29,7 +29,7 @@ final class EmailMailboxStore {
         record.setDescription(msg);
         // Newest messages go at the front, matching the order load() builds.
         mailbox.add(0, record);
-        EventManager.fire("EmailUpdatesMailboxUpdatedNotification");
+        NotificationCenter.fire("EmailUpdatesMailboxUpdatedNotification");
         // keep only the newest 50 messages
         sql = "SELECT messageID FROM emailUpdatesMailbox ORDER BY messageID DESC LIMIT ?";
         stmt = SqlStatement.getCached(sql);
@@ -94,7 +94,7 @@ final class EmailMailboxStore {
         if (!EmailUpdates.isActive()) {
             return;
         }
-        EventManager.fire("EmailUpdatesMailboxUpdatedNotification");
+        NotificationCenter.fire("EmailUpdatesMailboxUpdatedNotification");
     }
 
 }

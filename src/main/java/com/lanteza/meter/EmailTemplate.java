@@ -20,7 +20,7 @@ final class EmailTemplate {
         // The style is always light here.
         final String userInterfaceStyle = "light";
         template = template.replace("USER-INTERFACE-STYLE", userInterfaceStyle);
-        final String productHost = AppUtils.getProductHost();
+        final String productHost = AppUtils.serverHost();
         template = template.replace("PRODUCT-HOST", productHost);
     }
 

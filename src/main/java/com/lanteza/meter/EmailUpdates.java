@@ -25,7 +25,7 @@ final class EmailUpdates
     private static String sSendOnDoneItems;
     private static UpdateInterval sSendAtTimeInterval;
     private static String sSendAtTimeIntervalItems;
-    private static DistanceScale sSendAtDistanceInterval;
+    private static AnnouncementFrequency sSendAtDistanceInterval;
     private static String sSendAtDistanceIntervalItems;
     private static boolean sSendEndSplit;
     private static String sSendEndSplitItems;
@@ -39,7 +39,7 @@ final class EmailUpdates
     private static int sDistanceIntervalsSent;
     private static int sEndSplitsSent;
 
-    static DistanceScale getSendAtDistanceInterval() { return sSendAtDistanceInterval; }
+    static AnnouncementFrequency getSendAtDistanceInterval() { return sSendAtDistanceInterval; }
     static String getSendAtDistanceIntervalItems() { return sSendAtDistanceIntervalItems; }
     static UpdateInterval getSendAtTimeInterval() { return sSendAtTimeInterval; }
     static String getSendAtTimeIntervalItems() { return sSendAtTimeIntervalItems; }
@@ -90,7 +90,7 @@ final class EmailUpdates
      * The divisor must not be zero for any scale other than Off, or the counter becomes a cast of
      * Infinity or NaN.
      */
-    static void setSendAtDistanceInterval(final DistanceScale sendAtDistanceInterval) {
+    static void setSendAtDistanceInterval(final AnnouncementFrequency sendAtDistanceInterval) {
         sSendAtDistanceInterval = sendAtDistanceInterval;
         SqlStatement stmt = new SqlStatement("UPDATE emailUpdates SET sendAtDistanceInterval=? WHERE key=1");
         stmt.bindInt(sSendAtDistanceInterval.getValue());
@@ -99,7 +99,7 @@ final class EmailUpdates
         // Seeds the sent counter with the intervals already covered, so changing the setting
         // mid-run does not send a burst for past intervals. For example, a total of 5300 with an
         // interval of 1000 gives 5, so the next message waits for the sixth.
-        if (sSendAtDistanceInterval != DistanceScale.Off) {
+        if (sSendAtDistanceInterval != AnnouncementFrequency.Off) {
             double total = RunModel.getDistanceTotal();
             double interval = AppUtils.distanceScaleUnit(sSendAtDistanceInterval, AppUtils.BASE_SCALE);
             sDistanceIntervalsSent = (int)Math.floor(total / interval);
@@ -199,7 +199,7 @@ final class EmailUpdates
         sSendOnDoneItems = stmt.getString();
         sSendAtTimeInterval = UpdateInterval.fromValue(stmt.getInt());
         sSendAtTimeIntervalItems = stmt.getString();
-        sSendAtDistanceInterval = DistanceScale.fromValue(stmt.getInt());
+        sSendAtDistanceInterval = AnnouncementFrequency.fromValue(stmt.getInt());
         sSendAtDistanceIntervalItems = stmt.getString();
         sSendEndSplit = stmt.getBoolean();
         sSendEndSplitItems = stmt.getString();
@@ -267,7 +267,7 @@ final class EmailUpdates
                 int runId = RunModel.getRunId();
                 // sendEmail takes the body first and the subject second. Here the auto-message
                 // title goes in as the body and the run title as the subject.
-                EmailUpdates.sendEmail(AutoMessage.createIndexed(runId, ShareType.Email, LapEvent.OnDone).getTitle(), RunRecord.buildRunTitle(runId, ViewType.Run), to, LapEvent.OnDone);
+                EmailUpdates.sendEmail(AutoMessage.createIndexed(runId, ShareType.Email, LapEvent.OnDone).getTitle(), RunStore.buildRunTitle(runId, ViewType.Run), to, LapEvent.OnDone);
             }
         }
     }
@@ -315,7 +315,7 @@ final class EmailUpdates
             ret = getSendAtTimeInterval() != UpdateInterval.Off && hasMapLink(LapEvent.AtTimeInterval);
         }
         if (configured && !ret) {
-            ret = getSendAtDistanceInterval() != DistanceScale.Off && hasMapLink(LapEvent.AtDistanceInterval);
+            ret = getSendAtDistanceInterval() != AnnouncementFrequency.Off && hasMapLink(LapEvent.AtDistanceInterval);
         }
         if (configured && !ret) {
             ret = getSendEndSplit() && hasMapLink(LapEvent.EndSplit);
@@ -348,7 +348,7 @@ final class EmailUpdates
             ret = getSendAtTimeInterval() != UpdateInterval.Off && hasMapLink(LapEvent.AtTimeInterval);
         }
         if (configured && !ret) {
-            ret = getSendAtDistanceInterval() != DistanceScale.Off && hasMapLink(LapEvent.AtDistanceInterval);
+            ret = getSendAtDistanceInterval() != AnnouncementFrequency.Off && hasMapLink(LapEvent.AtDistanceInterval);
         }
         if (configured && !ret) {
             ret = getSendEndSplit() && hasMapLink(LapEvent.EndSplit);
@@ -612,7 +612,7 @@ final class EmailUpdates
         if (isConfigured() && sSendAtTimeInterval != UpdateInterval.Off) {
             sendTimeUpdate();
         }
-        if (isConfigured() && sSendAtDistanceInterval != DistanceScale.Off) {
+        if (isConfigured() && sSendAtDistanceInterval != AnnouncementFrequency.Off) {
             sendDistanceUpdate();
         }
         if (isConfigured() && getSendEndSplit()) {
@@ -714,7 +714,7 @@ final class EmailUpdates
                 i--;
             }
             else {
-                lst.set(i, AppUtils.trimmed(blank2));
+                lst.set(i, AppUtils.trim(blank2));
             }
         }
         to = AppUtils.join(lst, ", ");
@@ -736,7 +736,7 @@ final class EmailUpdates
             // length of 1000 gives 2000. That value is passed to setTime.
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunRecord.getTwelfthDataSource(RunModel.getRunId());
+            DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -763,7 +763,7 @@ final class EmailUpdates
             double rawDistance = distanceSplit.getLength();
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunRecord.getTwelfthDataSource(RunModel.getRunId());
+            DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -795,7 +795,7 @@ final class EmailUpdates
                     // update.
                     double time = Math.floor(runDistance / rawTime) * rawTime;
                     msg.setDistance(time);
-                    DistanceDataPointStore twelfthDataSource = RunRecord.getTwelfthDataSource(RunModel.getRunId());
+                    DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
                     if (twelfthDataSource != null) {
                         double distanceAtSecondCount = twelfthDataSource.distanceOffsetAtCount(time);
                         msg.setTime(distanceAtSecondCount);
@@ -826,7 +826,7 @@ final class EmailUpdates
         setSendOnContinue(false);
         setSendOnDone(true);
         setSendAtTimeInterval(UpdateInterval.Off);
-        setSendAtDistanceInterval(DistanceScale.Off);
+        setSendAtDistanceInterval(AnnouncementFrequency.Off);
         setPromptOnDone(false);
         setSendEndSplit(false);
         setSendEndInterval(false);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Table of received email updates: row 0 is always a status/action cell, and every later row shows
  * one mailbox message in store order.
  */
-public final class EmailUpdatesActivity extends TableActivity {
+public final class EmailUpdatesActivity extends AbstractListFragment {
     private ArrayList<SplitRecord> updates;
     private ValueSink updateListener;
     private boolean showSetupPrompt;
@@ -29,7 +29,7 @@ public final class EmailUpdatesActivity extends TableActivity {
     private void requestMailboxSync() {
         // No sync is requested while offline or when email updates are not active; the status
         // cell's buttons can still call this, so the guard has to live here.
-        if (AppUtils.isOfflineMode() || !AppSettings.isActive()) {
+        if (AppUtils.appOffline || !AppSettings.isActive()) {
             return;
         }
         EmailMailboxStore.notifyIfChanged();
@@ -38,7 +38,7 @@ public final class EmailUpdatesActivity extends TableActivity {
     private void showSetupDialog() {
         MeterBaseActivity.ActivityIntentExtras launch = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
         launch.setModal(true);
-        launch.start(getActivityContext());
+        launch.launch(getActivityContext());
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class EmailUpdatesActivity extends TableActivity {
         if (AppSettings.isActive() && updates == null) {
             updates = EmailMailboxStore.getMessages();
         }
-        getListView().setTableStyle(TableView.TableStyle.Plain);
+        getListView().setStyle(TableView.TableStyle.Plain);
         TableView.reloadData(getListView());
     }
 
@@ -195,21 +195,21 @@ public final class EmailUpdatesActivity extends TableActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem compose = menu.add(AppUtils.localize("AutoMessageCompose"));
-        compose.setIcon(AppUtils.getIcon("icon_compose.png", Colors.whiteColor));
+        compose.setIcon(AppUtils.loadIcon("icon_compose.png", Colors.whiteColor));
         compose.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         compose.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // When offline, the compose item does nothing but still returns true so the click
                 // counts as handled.
-                if (!AppUtils.isOfflineMode()) {
+                if (!AppUtils.appOffline) {
                     ComposeActivity.ComposeIntent intent = new ComposeActivity.ComposeIntent();
                     intent.setTitle2(AppUtils.localize("AutoMessageCompose"));
                     intent.setSubmitButtonTitle(AppUtils.localize("Send"));
                     intent.setModal(true);
                     // Request code 0 is not checked in onActivityResult; any OK result carrying
                     // data is sent as an email.
-                    intent.startForResult(EmailUpdatesActivity.this, 0);
+                    intent.launchForResult(EmailUpdatesActivity.this, 0);
                 }
                 return true;
             }

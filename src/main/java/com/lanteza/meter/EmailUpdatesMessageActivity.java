@@ -4,15 +4,15 @@ package com.lanteza.meter;
  * Settings screen for automatic email updates. Row ids 0 to 10 come from tableModel, and bindItem
  * and onItemUpdated switch on those ids, so they must stay in step with populateTable.
  */
-public final class EmailUpdatesMessageActivity extends TableActivity {
-    private TableModel tableModel;
+public final class EmailUpdatesMessageActivity extends AbstractListFragment {
+    private EventLog tableModel;
 
     /**
      * Each startMarker opens a new group. This gives four sections: ids 0 to 7 for event messages,
      * 8 for the prompt switch, 9 for the include switch, and 10 for the reset action.
      */
     private void populateTable() {
-        tableModel = TableModel.create();
+        tableModel = EventLog.create();
         tableModel.startMarker();
         tableModel.addEntry(0, AppUtils.localize("AutoMessageOnStart"));
         tableModel.addEntry(1, AppUtils.localize("AutoMessageOnStop"));
@@ -121,18 +121,18 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
             case 8:
                 // The switch is created with the current stored value, and the listener writes
                 // each change straight to settings. Returning true accepts the change.
-                cell.createAccessory(AppSettings.getPromptOnDone(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(AppSettings.getPromptOnDone(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean value) {
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean value) {
                         AppSettings.setPromptOnDone(value);
                         return true;
                     }
                 });
                 break;
             case 9:
-                cell.createAccessory(AppSettings.getIncludeSystem(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(AppSettings.getIncludeSystem(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean value) {
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean value) {
                         AppSettings.setIncludeSystem(value);
                         return true;
                     }
@@ -161,7 +161,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.OnStart);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 1: {
@@ -169,7 +169,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.OnStop);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 2: {
@@ -177,7 +177,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.OnContinue);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 3: {
@@ -185,7 +185,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.OnDone);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 4: {
@@ -193,7 +193,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.AtTimeInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 5: {
@@ -201,7 +201,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.AtDistanceInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 6: {
@@ -209,7 +209,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.EndSplit);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             case 7: {
@@ -217,7 +217,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
                 intent.setAutoMessageType(ActivityContext.EndInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
-                intent.start(getActivityContext());
+                intent.launch(getActivityContext());
                 break;
             }
             // Reset runs only after confirmation. Afterwards the table is reloaded so every detail
@@ -256,7 +256,7 @@ public final class EmailUpdatesMessageActivity extends TableActivity {
     void onContentReady() {
         super.onContentReady();
         // Grouped style shows the startMarker sections from populateTable as separate groups.
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("EmailUpdatesSend"));
     }
 

@@ -10,13 +10,13 @@ import java.util.ArrayList;
  * Settings screen for one kind of automatic email update. It lets the user turn that update on or
  * off, or pick its interval, and edit the ordered list of metrics the message carries.
  */
-public final class EmailUpdatesMessageDetailActivity extends TableActivity {
+public final class EmailUpdatesMessageDetailActivity extends AbstractListFragment {
 
     /**
      * Typed wrapper over the launching Intent. Both keys go through prefixedKey, so the writer and
      * the reader must use these same setters and getters.
      */
-    static final class AutoMessageIntent extends ActivityLauncher.ActivityIntentExtras {
+    static final class AutoMessageIntent extends MeterBaseActivity.ActivityIntentExtras {
 
         AutoMessageIntent() {
             super(EmailUpdatesMessageDetailActivity.class);
@@ -58,7 +58,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
     private OptionList distanceIntervalPicker;
     private ArrayList<MetricType> availableItems;
 
-    private TableModel messageList;
+    private EventLog messageList;
 
     /**
      * Reads the stored CSV for the current message type into selectedItems. Each case must use the
@@ -104,7 +104,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
      * give rows 0 to 2 in that section, and bindItem reads selectedItems.get(row).
      */
     private void populateList() {
-        this.messageList = TableModel.create();
+        this.messageList = EventLog.create();
         this.messageList.startMarker();
         this.messageList.addKey(0);
         // The marker values are the localized section headers that getItemSubtitle returns as
@@ -201,10 +201,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         cell.setText(AppUtils.localize("AutoMessageOnStart"));
                         // Each switch writes straight to its setting. Returning true accepts the
                         // change.
-                        cell.createAccessory(AppSettings.getSendOnStart(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendOnStart(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendOnStart(isChecked);
                                 return true;
                             }
@@ -212,10 +212,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         break;
                     case OnStop:
                         cell.setText(AppUtils.localize("AutoMessageOnStop"));
-                        cell.createAccessory(AppSettings.getSendOnStop(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendOnStop(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendOnStop(isChecked);
                                 return true;
                             }
@@ -223,10 +223,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         break;
                     case OnContinue:
                         cell.setText(AppUtils.localize("AutoMessageOnContinue"));
-                        cell.createAccessory(AppSettings.getSendOnContinue(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendOnContinue(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendOnContinue(isChecked);
                                 return true;
                             }
@@ -234,10 +234,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         break;
                     case OnDone:
                         cell.setText(AppUtils.localize("AutoMessageOnDone"));
-                        cell.createAccessory(AppSettings.getSendOnDone(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendOnDone(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendOnDone(isChecked);
                                 return true;
                             }
@@ -247,18 +247,18 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         cell.setText(AppUtils.localize("AutoMessageAtTimeInterval"));
                         // The picker built in onContentReady turns the stored mode value into its
                         // display title. That picker must exist before this row is bound.
-                        cell.setDetailText(this.timeIntervalPicker.titleForValue(AppSettings.getSendAtTimeInterval().getValue()));
+                        cell.setDetailText(this.timeIntervalPicker.getTextByKey(AppSettings.getSendAtTimeInterval().getValue()));
                         break;
                     case AtDistanceInterval:
                         cell.setText(AppUtils.localize("AutoMessageAtDistanceInterval"));
-                        cell.setDetailText(this.distanceIntervalPicker.titleForValue(AppSettings.getSendAtDistanceInterval().getValue()));
+                        cell.setDetailText(this.distanceIntervalPicker.getTextByKey(AppSettings.getSendAtDistanceInterval().getValue()));
                         break;
                     case EndSplit:
                         cell.setText(AppUtils.localize("AutoMessageEndSplit"));
-                        cell.createAccessory(AppSettings.getSendEndSplit(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendEndSplit(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendEndSplit(isChecked);
                                 return true;
                             }
@@ -266,10 +266,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                         break;
                     case EndInterval:
                         cell.setText(AppUtils.localize("LapIntervalTitle"));
-                        cell.createAccessory(AppSettings.getSendEndInterval(), new SwitchCell2.SwitchListener() {
+                        cell.createAccessory(AppSettings.getSendEndInterval(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
-                            boolean onCheckedChange(final SwitchCell2 sender, final boolean isChecked) {
+                            boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
                                 AppSettings.setSendEndInterval(isChecked);
                                 return true;
                             }
@@ -285,7 +285,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                 // row indexes selectedItems directly, which relies on populateList adding exactly
                 // one key per item.
                 final MetricType messageItem = this.selectedItems.get(row);
-                cell.setText(AppUtils.metricTitle(messageItem));
+                cell.setText(AppUtils.getMetricTitle(messageItem));
 
                 // Rows at or after this index are drawn red. An index of 0 or less marks none. For
                 // example, an index of 3 with 5 items turns rows 3 and 4 red and leaves rows 0 to
@@ -313,10 +313,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
             case 0:
                 switch (this.autoMessageType) {
                     case AtTimeInterval: {
-                        final ChoicePicker picker = new ChoicePicker(getActivityContext());
+                        final ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                         picker.setTitle(AppUtils.localize("AutoMessageTimeInterval"));
                         picker.addItems(this.timeIntervalPicker);
-                        picker.setListener(new ChoicePicker.ChoiceListener() {
+                        picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 
                             @Override
                             void onChoiceSelected(final int choice) {
@@ -335,10 +335,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                     }
                     break;
                     case AtDistanceInterval: {
-                        final ChoicePicker picker = new ChoicePicker(getActivityContext());
+                        final ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                         picker.setTitle(AppUtils.localize("AutoMessageDistanceInterval"));
                         picker.addItems(this.distanceIntervalPicker);
-                        picker.setListener(new ChoicePicker.ChoiceListener() {
+                        picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 
                             @Override
                             void onChoiceSelected(final int choice) {
@@ -371,7 +371,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
             // The row < nCount check keeps the menu to rows that map to a list entry.
             if (row < nCount) {
 
-                final ActionSheet2 menu = new ActionSheet2(getActivityContext(), cell);
+                final PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
 
                 // Move Up is offered only when an item exists above this one, and Move Down only
                 // when one exists below. With a single item, only Delete and Cancel appear.
@@ -386,10 +386,10 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
                 menu.addItem(2, AppUtils.localize("Delete"));
 
                 menu.addOption(3, AppUtils.localize("Cancel"));
-                menu.setListener(new ActionSheet2.ItemSelectionListener() {
+                menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
 
                     @Override
-                    void onItemSelected(final ActionSheet2 dialog, final int position) {
+                    void onItemSelected(final PopupMenuHelper dialog, final int position) {
 
                         // row is the index captured when the menu opened. Each branch removes the
                         // item at that index before inserting it again one place away, so the list
@@ -505,7 +505,7 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
 
         // Initialize members...
 
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         // autoMessageType must be read first. Both createAlternate and loadItems depend on it.
         final AutoMessageIntent autoMessageIntent = new AutoMessageIntent(getIntent());
@@ -802,6 +802,6 @@ public final class EmailUpdatesMessageDetailActivity extends TableActivity {
         this.timeIntervalPicker = AppUtils.timeIntervalOptions(times);
         // bindItem and onItemUpdated both read these pickers, so they must be built before any row
         // for an interval type is bound or tapped.
-        this.distanceIntervalPicker = AppUtils.distanceIntervalOptions(true, AppUtils.distanceUnits);
+        this.distanceIntervalPicker = AppUtils.distanceIntervalOptions(true, AppUtils.distanceMeasure);
     }
 }

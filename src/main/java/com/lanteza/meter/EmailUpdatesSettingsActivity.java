@@ -6,18 +6,18 @@ import android.content.Intent;
  * Settings screen for email updates: a switch turning updates on or off, a row opening the message
  * settings, and a row editing the recipient list.
  */
-public final class EmailUpdatesSettingsActivity extends TableActivity {
+public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 
 	// Model
 
-	private TableModel settingsTable;
+	private EventLog settingsTable;
 
 	// Population
 
 	private void populateSettings() {
 		// The model is rebuilt from scratch on every start, so entries never pile up across
 		// restarts.
-		settingsTable = TableModel.create();
+		settingsTable = EventLog.create();
 
 		// Entry ids 0, 1 and 2 are the keys that bindItem and onItemUpdated switch on; changing
 		// them here means changing those switches too.
@@ -41,7 +41,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 		// The model must exist before the reload, since the reload calls back into the binding
 		// methods that read it.
 		populateSettings();
-		TableUtils.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 
 	// Model/view coordination
@@ -72,9 +72,9 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 
 		switch (cellId) {
 			case 0:
-				cell.createAccessory(AppSettings.isEnabled(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(AppSettings.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(SwitchCell2 sender, boolean isOn) {
+					boolean onCheckedChange(ToggleCheckBox sender, boolean isOn) {
 						AppSettings.setEnabled(isOn);
 						if (isOn) {
 							EmailScheduler.notifyIfChanged();
@@ -115,7 +115,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 			case 1: {
 				MeterBaseActivity.ActivityIntentExtras l = new EmailUpdatesMessageActivity.EmailUpdatesMessageActivityLauncher();
 				l.setModal(true);
-				l.start(getActivityContext());
+				l.launch(getActivityContext());
 				break;
 			}
 			case 2: {
@@ -124,7 +124,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 				i.setName(null);
 				i.setModal(true);
 				// Request code 2 must match the check in onActivityResult.
-				i.startForResult(this, 2);
+				i.launchForResult(this, 2);
 				break;
 			}
 		}
@@ -196,7 +196,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 		// Saving and reloading only on a real change avoids redundant table reloads.
 		if (!toList.equals(AppSettings.getToList())) {
 			AppSettings.setToList(toList);
-			TableUtils.reload(getListView());
+			TableView.reloadData(getListView());
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class EmailUpdatesSettingsActivity extends TableActivity {
 	void onContentReady() {
 		super.onContentReady();
 
-		getListView().setStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		setTitle(AppUtils.localize("EmailUpdatesSettings"));
 	}
 

@@ -9,12 +9,12 @@ import android.view.MenuItem;
  * back to the caller. With the "send" flag it sends itself; without it, the edited fields go back
  * as a result.
  */
-public final class EmailUpdatesShareActivity extends TableActivity {
+public final class EmailUpdatesShareActivity extends AbstractListFragment {
 
 	// Model
 
 	private ShareResult shareResult;
-	private TableModel shareTable;
+	private EventLog shareTable;
 
 	private String toListAddress;
 	private String subjectText;
@@ -25,7 +25,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 	@Override
 	void markStarted() {
 		super.markStarted();
-		TableUtils.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 
 	// Model/view coordination
@@ -100,7 +100,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 						// as it was.
 						if (committed) {
 							toListAddress = text;
-							TableUtils.reloadCell(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 				});
@@ -127,7 +127,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 					void saveText(String text, boolean committed) {
 						if (committed) {
 							subjectText = text;
-							TableUtils.reloadCell(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 				});
@@ -149,7 +149,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 					void saveText(String text, boolean committed) {
 						if (committed) {
 							messageText = text;
-							TableUtils.reloadCell(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 
@@ -292,7 +292,7 @@ public final class EmailUpdatesShareActivity extends TableActivity {
 
 		// Keys 0, 1 and 2 are the recipients, subject and message rows used in bindItem and
 		// onItemUpdated.
-		shareTable = TableModel.create();
+		shareTable = EventLog.create();
 		shareTable.addKey(0);
 		shareTable.addKey(1);
 		shareTable.addKey(2);

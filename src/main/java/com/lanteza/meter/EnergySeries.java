@@ -34,7 +34,7 @@ class EnergySeries extends ValueSource
     @Override
     double caloriesOffsetAtIndex(int index)
     {
-        double value = series.getSamples()[index].caloriesOffset;
+        double value = series.getSamples()[index].speed;
         // kilocalories to kilojoules
         if (isFlagged() && !AppUtils.useCalories) value *= 4.1868;
         return value;
@@ -43,13 +43,13 @@ class EnergySeries extends ValueSource
     @Override
     double caloriesRateAtIndex(int index)
     {
-        double value = series.getSamples()[index].caloriesRate;
+        double value = series.getSamples()[index].power;
         if (isFlagged() && !AppUtils.useCalories) value *= 4.1868;
         return value;
     }
 
     @Override
-    int heartRateAtIndex(int index) { return series.getSamples()[index].heartRate; }
+    int heartRateAtIndex(int index) { return series.getSamples()[index].lapIndex; }
 
     @Override
     int size2()
@@ -61,21 +61,21 @@ class EnergySeries extends ValueSource
     @Override
     double distanceOffsetAtIndex(int index)
     {
-        double value = series.getSamples()[index].distance;
+        double value = series.getSamples()[index].altitude;
         // Distances are converted to the display units only when flagged.
-        if (isFlagged()) value = AppUtils.convertDistanceForUnits(getUnits(), value);
+        if (isFlagged()) value = AppUtils.convertDistance(getUnits(), value);
         return value;
     }
 
     @Override
     double countAtIndex(int index)
     {
-        return series.getSamples()[index].count;
+        return series.getSamples()[index].time;
     }
 
     @Override
     double timeOffsetAtIndex(int index)
     {
-        return series.getSamples()[index].time;
+        return series.getSamples()[index].distance;
     }
 }

@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * into a single zip archive at a user-picked location, and does it one workout per scheduled
  * callback so the progress dialog can update and be cancelled.
  */
-public final class ExportWorkoutsActivity extends TableActivity
+public final class ExportWorkoutsActivity extends AbstractListFragment
 {
     // Static data
 
@@ -49,7 +49,7 @@ public final class ExportWorkoutsActivity extends TableActivity
         {
             // Setup table
 
-            exportTable = TableModel.create();
+            exportTable = EventLog.create();
 
             // Two sections: the three settings rows first, then the export button on its own.
             exportTable.startMarker();
@@ -59,7 +59,7 @@ public final class ExportWorkoutsActivity extends TableActivity
             exportTable.startMarker();
             exportTable.addEntry(SECTION_ROW_EXPORT, AppUtils.localize("ExportWorkouts"));
 
-            TableView.attach(getListView());
+            TableView.reloadData(getListView());
         }
         else
         {
@@ -221,11 +221,11 @@ public final class ExportWorkoutsActivity extends TableActivity
             {
                 // Show choice picker
 
-                final ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+                final ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
 
                 choicePicker.setTitle(AppUtils.localize("ExportFileFormat"));
                 choicePicker.addItems(formatChoices);
-                choicePicker.setListener(new ChoicePicker.ChoicePickerListener()
+                choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener()
                 {
                     @Override
                     Integer getSelectedChoice()
@@ -408,14 +408,14 @@ public final class ExportWorkoutsActivity extends TableActivity
 
     private DateFormat startDateFormat;
     private DateFormat fileNameDateFormat;
-    private TableModel exportTable;
+    private EventLog exportTable;
     private OptionList formatChoices;
     private int exportIndex;
     private Map<String, ExportNameCounter> nameCounts;
     private ArrayList<Integer> workoutIds;
     private ZipOutputStream zipStream;
     private boolean exportCancelled;
-    private ProgressDialog2 progressDialog;
+    private CancellableProgressDialog progressDialog;
     /**
      * Shared copy buffer reused for every file written into the archive.
      */
@@ -903,11 +903,11 @@ public final class ExportWorkoutsActivity extends TableActivity
 
                     // Show progress dialog
 
-                    progressDialog = new ProgressDialog2(getActivityContext());
+                    progressDialog = new CancellableProgressDialog(getActivityContext());
 
                     progressDialog.setTitle(AppUtils.localize("ExportWorkouts"));
                     progressDialog.setMessage(" ");
-                    progressDialog.setCallback(new ProgressDialog2.ProgressCallback()
+                    progressDialog.setCallback(new CancellableProgressDialog.ProgressCallback()
                     {
                         @Override
                         void onCancel()
@@ -916,7 +916,7 @@ public final class ExportWorkoutsActivity extends TableActivity
                         }
 
                         @Override
-                        void onShow3()
+                        void onShowDelayed()
                         {
                             // Begin export
 
@@ -993,7 +993,7 @@ public final class ExportWorkoutsActivity extends TableActivity
     {
         // Log exception and show error
 
-        Log2.logFormatted("ExportWorkouts.showExceptionAlert", "%s", ex.toString());
+        AppLog.logFormatted("ExportWorkouts.showExceptionAlert", "%s", ex.toString());
 
         final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 
@@ -1010,7 +1010,7 @@ public final class ExportWorkoutsActivity extends TableActivity
     private String getZipBaseName()
     {
         return AppUtils.format("%s-%s-%s-%s",
-                               AppUtils.getDeviceName(),
+                               AppUtils.getDeviceModel(),
                                fileNameDateFormat.format(startDate),
                                fileNameDateFormat.format(endDate),
                                getFileExtension().toUpperCase());

@@ -15,14 +15,14 @@ public final class FacebookActivity extends MeterBaseActivity
     View createContentView()
     {
         final WebView contentView = new WebView(getActivityContext());
-        final String html = AppUtils.readAsset(getFacebookHtmlFile());
+        final String html = AppUtils.readAssetText(getFacebookHtmlFile());
 
         if (html != null)
         {
             final String html2 = html.replace("Genericmeter",  AppUtils.getAppName());
             // The base URL lets relative links and resources in the page resolve against the app's
             // domain.
-            final String baseUrl = AppUtils.format("http://%s/", AppUtils.getDomain());
+            final String baseUrl = AppUtils.format("http://%s/", AppUtils.serverHost());
 
             contentView.loadDataWithBaseURL(baseUrl, html2, "text/html", "UTF-8", null);
         }

@@ -245,7 +245,7 @@ final class FitExporter {
 
 			// Position, the first, lap-start and last coordinates, and altitude are written only
 			// when hasPosition is false and the lat/lng pair is valid.
-			if (!hasPosition && AppUtils.isValidLatLng(latitude, longitude)) {
+			if (!hasPosition && AppUtils.isValidCoordinate(latitude, longitude)) {
 				double latValue = latitude;
 				double lngValue = longitude;
 				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
@@ -273,7 +273,7 @@ final class FitExporter {
 				lastLat = lat;
 				lastLon = lon;
 
-				if (AppUtils.isPresent(altitude)) {
+				if (AppUtils.isValidValue(altitude)) {
 					recordMessage.setAltitude((float) altitude);
 				}
 			}
@@ -324,7 +324,7 @@ final class FitExporter {
 
 			if (useGrade && gradeSource != null) {
 				Double grade = gradeSource.gradeAtTime(timeOffset);
-				if (grade != null && AppUtils.isValidGradeValue(grade)) {
+				if (grade != null && AppUtils.isValidGrade(grade)) {
 					recordMessage.setTemperature((byte) grade.doubleValue());
 				}
 			}
@@ -361,7 +361,7 @@ final class FitExporter {
 			if (sample.getMaxPower() > 0) {
 				lapMessage.setMaxPower(sample.getMaxPower());
 				if (AppUtils.isPositive(sample.getMinPower())) {
-					lapMessage.setMinPower(sample.getMinPower());
+					lapMessage.setLeftRightBalance(sample.getMinPower());
 				}
 			}
 			if (sample.getEndAscentOffset() > 0.0) {
@@ -431,7 +431,7 @@ final class FitExporter {
 		if (cachedBytes != null) {
 			return cachedBytes;
 		}
-		cachedBytes = AppUtils.readAllBytes(outputFile.getAbsolutePath());
+		cachedBytes = AppUtils.readFileBytes(outputFile.getAbsolutePath());
 		return cachedBytes;
 	}
 
@@ -458,15 +458,15 @@ final class FitExporter {
 		gradeSource = DataSeries.createIfPresent(activityId);
 
 		IntervalSet referenceSet;
-		if (AppUtils.splitMode == SplitMode.IntervalsOrRun) {
+		if (AppUtils.tcxLaps == SplitMode.IntervalsOrRun) {
 			referenceSet = OptionalSeries.create(activityId);
-		} else if (AppUtils.splitMode == SplitMode.IntervalsOrSplits) {
+		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
 			referenceSet = IntervalSet.create(activityId);
 			// Falls back to the stored splits when no intervals exist.
 			if (referenceSet.getCount() == 0) {
 				referenceSet = IntervalSet.createFromDb(activityId);
 			}
-		} else if (AppUtils.splitMode == SplitMode.SplitsOnly) {
+		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
 			referenceSet = IntervalSet.createFromDb(activityId);
 		} else {
 			referenceSet = null;
@@ -476,7 +476,7 @@ final class FitExporter {
 
 		String fileName = RunStore.buildFileName(activityId, getExtension(), ViewType.Run);
 		this.fileName = fileName;
-		outputFile = new File(AppUtils.getStorageDir(useExternalStorage), fileName);
+		outputFile = new File(AppUtils.getExportDirectory(useExternalStorage), fileName);
 		boolean isResuming = false;
 		try {
 			fitEncoder = new FileEncoder(outputFile, Fit.ProtocolVersion.V1_0);

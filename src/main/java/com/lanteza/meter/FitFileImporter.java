@@ -1,22 +1,22 @@
 package com.lanteza.meter;
 
-import app.packet.d3_2;
-import app.packet.d_2;
-import app.packet.e3_2;
-import app.packet.e_2;
-import app.packet.g3_2;
-import app.packet.h1_2;
-import app.packet.i1_2;
-import app.packet.i5_2;
-import app.packet.j1_2;
-import app.packet.j5_2;
-import app.packet.k1_2;
-import app.packet.n0_2;
-import app.packet.o0_2;
-import app.packet.o3_2;
-import app.packet.s4_2;
-import app.packet.t4_2;
-import app.packet.t5_2;
+
+import com.garmin.fit.ActivityMesg;
+import com.garmin.fit.ActivityMesgListener;
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Decode;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventMesg;
+import com.garmin.fit.EventMesgListener;
+import com.garmin.fit.LapMesg;
+import com.garmin.fit.LapMesgListener;
+import com.garmin.fit.LeftRightBalance;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+import com.garmin.fit.RecordMesgListener;
+import com.garmin.fit.SessionMesg;
+import com.garmin.fit.SessionMesgListener;
+import com.garmin.fit.Sport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,17 +27,17 @@ import java.io.IOException;
  * Imports a FIT file by receiving parsed messages through callbacks. Records that share a
  * timestamp are merged and written out as one point.
  */
-final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_2, j1_2 {
-   private n0_2 startTime = null;
+final class FitFileImporter extends BaseImporter implements SessionMesgListener, RecordMesgListener, LapMesgListener, ActivityMesgListener, EventMesgListener {
+   private DateTime startTime = null;
 
    private boolean useCadenceFields;
    private boolean useExtendedFields;
 
-   private i5_2 sessionSummary;
+   private SessionMesg sessionSummary;
    private boolean hasSessionSummary;
    private boolean timerEventSeen;
 
-   private s4_2 pendingRecord;
+   private RecordMesg pendingRecord;
    private boolean hasPendingRecord;
    /**
     * Running state used to derive intervals and distance steps between consecutive records.
@@ -54,7 +54,7 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
    private double distanceBetween(double lat1, double lon1, double lat2, double lon2) {
       TrackPoint point1 = new TrackPoint(lat1, lon1);
       TrackPoint point2 = new TrackPoint(lat2, lon2);
-      return AppUtils.geoDistance(point1, point2);
+      return AppUtils.distanceBetween(point1, point2);
    }
 
    /**
@@ -67,42 +67,42 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
       }
 
       double timestamp;
-      n0_2 recordTime = pendingRecord.e();
+      DateTime recordTime = pendingRecord.getTimestamp();
       // A record without a timestamp only contributes a location and an altitude; no timed samples
       // are added.
       if (recordTime == null) {
-         Integer latitude = pendingRecord.F();
-         Integer longitude = pendingRecord.G();
+         Integer latitude = pendingRecord.getPositionLat();
+         Integer longitude = pendingRecord.getPositionLong();
          if (latitude != null && longitude != null) {
-            addLocation(ActivityMapper.intToDegrees(latitude), ActivityMapper.intToDegrees(longitude));
+            addRoutePoint(ActivityMapper.intToDegrees(latitude), ActivityMapper.intToDegrees(longitude));
          }
 
-         Float altitude = pendingRecord.z();
+         Float altitude = pendingRecord.getAltitude();
          if (altitude != null) {
             double height = altitude;
             // Zero altitude is skipped unless allowed, and values at or below -9999 are treated as
             // missing.
             if ((height != 0 || allowsZeroAltitude()) && height > -9999) {
-               addAltitude(height);
+               addRouteAltitude(height);
             }
          }
       }
       else {
          // Seconds since the start of the activity.
-         timestamp = recordTime.g() - startTime.g();
+         timestamp = recordTime.getTimestamp() - startTime.getTimestamp();
 
          double latitude;
          double longitude;
          double distance = 0;
-         Integer coordLatitude = pendingRecord.F();
-         Integer coordLongitude = pendingRecord.G();
+         Integer coordLatitude = pendingRecord.getPositionLat();
+         Integer coordLongitude = pendingRecord.getPositionLong();
          if (coordLatitude != null && coordLongitude != null) {
             latitude = ActivityMapper.intToDegrees(coordLatitude);
             longitude = ActivityMapper.intToDegrees(coordLongitude);
 
             // Without a usable total distance the step is measured between the last two fixes
             boolean estimate = true;
-            Float totalDistance = pendingRecord.C();
+            Float totalDistance = pendingRecord.getDistance();
             if (totalDistance == null) {
                distance = 0;
             }
@@ -128,11 +128,11 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
             }
 
             double speed = -1;
-            Float sample = pendingRecord.I();
+            Float sample = pendingRecord.getSpeed();
             if (sample != null) {
                speed = sample;
             }
-            addTrackPoint(latitude, longitude, timestamp, distance, speed);
+            addPointWithDistance(latitude, longitude, timestamp, distance, speed);
 
             // Example: timestamps 10 and then 13 give an interval of 3.
             addTimeInterval(timestamp - lastTimestamp);
@@ -142,16 +142,16 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
             lastLongitude = longitude;
          }
 
-         Float altitude = pendingRecord.z();
+         Float altitude = pendingRecord.getAltitude();
          if (altitude != null) {
             double height = altitude;
             if ((height != 0 || allowsZeroAltitude()) && height > -9999) {
-               addAltitudeSample(height, timestamp);
+               addAltitude(height, timestamp);
             }
          }
 
          // Tracks the largest speed seen, replacing an invalid stored maximum.
-         Float currentSpeed = pendingRecord.I();
+         Float currentSpeed = pendingRecord.getSpeed();
          if (currentSpeed != null) {
             latitude = currentSpeed;
             longitude = getMaxSpeed();
@@ -170,26 +170,26 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
          int power = -1;
          int dualBalance = -1;
 
-         Short heartRateSample = pendingRecord.D();
+         Short heartRateSample = pendingRecord.getHeartRate();
          if (heartRateSample != null) {
             heartRate = heartRateSample;
          }
 
          if (useExtendedFields) {
-            Short cadenceSample = pendingRecord.A();
+            Short cadenceSample = pendingRecord.getCadence();
             if (cadenceSample != null) {
                cadence = cadenceSample;
             }
          }
 
-         Integer powerSample = pendingRecord.H();
+         Integer powerSample = pendingRecord.getPower();
          if (powerSample != null) {
             int value = powerSample;
             power = value;
-            Short balanceSample = pendingRecord.E();
+            Short balanceSample = pendingRecord.getLeftRightBalance();
             if (balanceSample != null) {
                short value2 = balanceSample;
-               if (value2 != g3_2.a) {
+               if (value2 != LeftRightBalance.INVALID) {
                   // A set top bit means the share is counted from the other side
                   if ((value2 & 0x80) != 0) {
                      dualBalance = 100 - (value2 & 0x7F);
@@ -206,20 +206,20 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
          }
 
          if (AppUtils.isValidCadence(cadence) || AppUtils.isValidPower(power)) {
-            addCadencePower(cadence, power, dualBalance, timestamp);
+            addBikeData(cadence, power, dualBalance, timestamp);
          }
 
          if (useCadenceFields) {
-            Short strideSample = pendingRecord.A();
+            Short strideSample = pendingRecord.getCadence();
             if (strideSample != null) {
                // The stored value is doubled, for example 85 becomes 170.
-               addStepCadence(-1, strideSample * 2, timestamp);
+               addRunData(-1, strideSample * 2, timestamp);
             }
          }
 
-         Byte zoneSample = pendingRecord.J();
+         Byte zoneSample = pendingRecord.getTemperature();
          if (zoneSample != null) {
-            addZone(zoneSample, timestamp);
+            addTemperature(zoneSample, timestamp);
          }
       }
 
@@ -230,85 +230,85 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
     * Keeps a copy of the record; a record with a different timestamp flushes the buffered one
     * first.
     */
-   private void bufferRecord(s4_2 record) {
+   private void bufferRecord(RecordMesg record) {
       if (!hasPendingRecord) {
-         pendingRecord = new s4_2(record);
+         pendingRecord = new RecordMesg(record);
          hasPendingRecord = true;
          return;
       }
 
       // Records with the same timestamp are merged into the pending one
-      n0_2 recordTime = record.e();
+      DateTime recordTime = record.getTimestamp();
       // Only present fields overwrite the pending record, so values missing from the later record
       // are kept.
-      if (recordTime.d(pendingRecord.e())) {
-         Integer latitude = record.F();
+      if (recordTime.equals(pendingRecord.getTimestamp())) {
+         Integer latitude = record.getPositionLat();
          if (latitude != null) {
-            pendingRecord.R(latitude);
+            pendingRecord.setPositionLat(latitude);
          }
-         Integer longitude = record.G();
+         Integer longitude = record.getPositionLong();
          if (longitude != null) {
-            pendingRecord.S(longitude);
+            pendingRecord.setPositionLong(longitude);
          }
 
-         Float totalDistance = record.C();
+         Float totalDistance = record.getDistance();
          if (totalDistance != null) {
-            pendingRecord.O(totalDistance);
+            pendingRecord.setDistance(totalDistance);
          }
 
-         Long counter = record.K();
+         Long counter = record.getTotalCycles();
          if (counter != null) {
-            pendingRecord.W(counter);
+            pendingRecord.setTotalCycles(counter);
          }
 
-         Float altitude = record.z();
+         Float altitude = record.getAltitude();
          if (altitude != null) {
-            pendingRecord.L(altitude);
+            pendingRecord.setAltitude(altitude);
          }
 
-         Float speed = record.I();
+         Float speed = record.getSpeed();
          if (speed != null) {
-            pendingRecord.U(speed);
+            pendingRecord.setSpeed(speed);
          }
 
-         Integer power = record.H();
+         Integer power = record.getPower();
          if (power != null) {
-            pendingRecord.T(power);
+            pendingRecord.setPower(power);
          }
 
-         Short dynamicBalance = record.E();
+         Short dynamicBalance = record.getLeftRightBalance();
          if (dynamicBalance != null) {
-            pendingRecord.Q(dynamicBalance);
+            pendingRecord.setLeftRightBalance(dynamicBalance);
          }
 
-         Short heartRateSample = record.D();
+         Short heartRateSample = record.getHeartRate();
          if (heartRateSample != null) {
-            pendingRecord.P(heartRateSample);
+            pendingRecord.setHeartRate(heartRateSample);
          }
 
-         Short cadence = record.A();
+         Short cadence = record.getCadence();
          if (cadence != null) {
-            pendingRecord.M(cadence);
+            pendingRecord.setCadence(cadence);
          }
 
-         Byte zone = record.J();
+         Byte zone = record.getTemperature();
          if (zone != null) {
-            pendingRecord.V(zone);
+            pendingRecord.setTemperature(zone);
          }
 
-         Short stepLength = record.B();
+         Short stepLength = record.getDeviceIndex();
          if (stepLength != null) {
-            pendingRecord.N(stepLength);
+            pendingRecord.setDeviceIndex(stepLength);
          }
       }
       else {
          flushPendingRecord();
-         pendingRecord = new s4_2(record);
+         pendingRecord = new RecordMesg(record);
          hasPendingRecord = true;
       }
    }
 
-   boolean canImport(ImportSource source) {
+   boolean accepts(ImportSource source) {
       FitFileDetector detector = new FitFileDetector();
       return detector.isFitFile(source);
    }
@@ -317,30 +317,30 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
     * The session summary is applied only after parsing finishes, in importFile.
     */
    @Override
-   public void a(i5_2 summary) {
+   public void onMesg(SessionMesg summary) {
       flushPendingRecord();
 
       hasSessionSummary = true;
-      sessionSummary = new i5_2(summary);
+      sessionSummary = new SessionMesg(summary);
    }
 
    @Override
-   public void b(i1_2 message) {
+   public void onMesg(EventMesg message) {
       flushPendingRecord();
 
-      h1_2 eventType = message.b();
-      k1_2 eventState = message.getEventType();
-      n0_2 timestamp = message.e();
+      Event eventType = message.getEvent();
+      com.garmin.fit.EventType eventState = message.getEventType();
+      DateTime timestamp = message.getTimestamp();
       // Timer start events become Running/Start; any other timer state becomes Stopped/Stop.
       // Seeing one disables the synthetic events in importFile.
-      if (eventType == h1_2.TIMER && eventState != null && timestamp != null) {
-         double eventTime = timestamp.g() - startTime.g();
-         if (eventState == k1_2.START) {
-            setRunState(RunState.Running, eventTime);
+      if (eventType == Event.TIMER && eventState != null && timestamp != null) {
+         double eventTime = timestamp.getTimestamp() - startTime.getTimestamp();
+         if (eventState == com.garmin.fit.EventType.START) {
+            addState(RunState.Running, eventTime);
             addEvent(EventType.Start, eventTime);
          }
          else {
-            setRunState(RunState.Stopped, eventTime);
+            addState(RunState.Stopped, eventTime);
             addEvent(EventType.Stop, eventTime);
          }
          timerEventSeen = true;
@@ -348,36 +348,36 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
    }
 
    @Override
-   public void c(s4_2 record) {
+   public void onMesg(RecordMesg record) {
       bufferRecord(record);
    }
 
    @Override
-   public void d(d3_2 lap) {
+   public void onMesg(LapMesg lap) {
       flushPendingRecord();
 
-      MetricType3 autoLapType = ActivityMapper.toLapTrigger(lap.D());
+      MetricType3 autoLapType = ActivityMapper.toLapTrigger(lap.getLapTrigger());
       // Laps with no known trigger are recorded as manual laps.
       if (autoLapType == MetricType3.None) {
          autoLapType = MetricType3.Lap;
       }
 
       double lapDuration = -1;
-      n0_2 endTime = lap.J();
+      DateTime endTime = lap.getStartTime();
       if (endTime != null) {
          // The lap end time is truncated to whole seconds relative to the activity start.
-         lapDuration = (long) endTime.g() - (long) startTime.g();
+         lapDuration = (long) endTime.getTimestamp() - (long) startTime.getTimestamp();
       }
 
       double avgSpeed = -1;
       double maxSpeed = -1;
       double speedDrop = -1;
       double distance = -1;
-      Float averageSpeed = lap.P();
+      Float averageSpeed = lap.getTotalElapsedTime();
       if (averageSpeed != null) {
          avgSpeed = averageSpeed;
       }
-      Float cumulativeDistance = lap.Q();
+      Float cumulativeDistance = lap.getTotalTimerTime();
       if (cumulativeDistance != null) {
          distance = cumulativeDistance;
       }
@@ -385,37 +385,37 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
          speedDrop = avgSpeed - distance;
       }
 
-      Float maximumSpeed = lap.O();
+      Float maximumSpeed = lap.getTotalDistance();
       if (maximumSpeed != null) {
          maxSpeed = maximumSpeed;
       }
 
       double maxAltitude = -11000;
-      Integer maximumAltitude = lap.K();
+      Integer maximumAltitude = lap.getTotalAscent();
       if (maximumAltitude != null) {
          maxAltitude = maximumAltitude;
       }
 
       double minAltitude = -11000;
-      Integer minimumAltitude = lap.N();
+      Integer minimumAltitude = lap.getTotalDescent();
       if (minimumAltitude != null) {
          minAltitude = minimumAltitude;
       }
 
       double ascentDistance = -1;
-      Integer totalUpDistance = lap.L();
+      Integer totalUpDistance = lap.getTotalCalories();
       if (totalUpDistance != null) {
          ascentDistance = totalUpDistance;
       }
 
       double heartRate = -1;
-      Float averageHeartRate = lap.C();
+      Float averageHeartRate = lap.getAvgSpeed();
       if (averageHeartRate != null) {
          heartRate = averageHeartRate;
       }
 
       double cadence = -1;
-      Float averageCadence = lap.I();
+      Float averageCadence = lap.getMaxSpeed();
       if (averageCadence != null) {
          cadence = averageCadence;
       }
@@ -428,44 +428,44 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
       int maxStepRate = -1;
       int stepCount = -1;
 
-      Short cadenceSample = lap.A();
+      Short cadenceSample = lap.getAvgHeartRate();
       if (cadenceSample != null) {
          runCadence = cadenceSample;
       }
 
-      Short strokeCount = lap.G();
+      Short strokeCount = lap.getMaxHeartRate();
       if (strokeCount != null) {
          swimmingCadence = strokeCount;
       }
 
       if (useExtendedFields) {
-         Short stepCadence = lap.z();
+         Short stepCadence = lap.getAvgCadence();
          if (stepCadence != null) {
             stepLength = stepCadence;
          }
 
-         Short leftBalance = lap.F();
+         Short leftBalance = lap.getMaxCadence();
          if (leftBalance != null) {
             dynamicBalance = leftBalance;
          }
       }
       else if (useCadenceFields) {
          int estimatedCount = -1;
-         Short strokesPerMinute = lap.z();
+         Short strokesPerMinute = lap.getAvgCadence();
          if (strokesPerMinute != null) {
             stepRate = strokesPerMinute * 2;
-            if (lap.M() == null && distance > 0) {
+            if (lap.getTotalStrides() == null && distance > 0) {
                // Example: a rate of 170 and a value of 600 give 1700.
                estimatedCount = (int) (stepRate * distance / 60.0);
             }
          }
 
-         Short strokesPerLap = lap.F();
+         Short strokesPerLap = lap.getMaxCadence();
          if (strokesPerLap != null) {
             maxStepRate = strokesPerLap * 2;
          }
 
-         Long displacement = lap.M();
+         Long displacement = lap.getTotalStrides();
          if (displacement != null) {
             // The lap value is doubled, for example 800 becomes 1600.
             stepCount = (int) (displacement * 2L);
@@ -478,13 +478,13 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
       int power = -1;
       int dualBalance = -1;
 
-      Integer powerSample = lap.B();
+      Integer powerSample = lap.getAvgPower();
       if (powerSample != null) {
          int value = powerSample;
          power = value;
 
-         Integer powerBalance = lap.E();
-         if (powerBalance != null && powerBalance.intValue() != g3_2.a) {
+         Integer powerBalance = lap.getLeftRightBalance();
+         if (powerBalance != null && powerBalance.intValue() != LeftRightBalance.INVALID) {
             if ((powerBalance & 0x80) != 0) {
                dualBalance = 100 - (powerBalance & 0x7F);
             }
@@ -496,18 +496,18 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
 
       int heartRateHigh = -1;
 
-      Integer hrHighSample = lap.H();
+      Integer hrHighSample = lap.getMaxPower();
       if (hrHighSample != null) {
          heartRateHigh = hrHighSample;
       }
 
-      addLap(autoLapType, lapDuration, distance, maxSpeed, distance, speedDrop, maxSpeed, maxAltitude, minAltitude,
+      addInterval(autoLapType, lapDuration, distance, maxSpeed, distance, speedDrop, maxSpeed, maxAltitude, minAltitude,
               ascentDistance, heartRate, cadence, runCadence, swimmingCadence, stepLength, dynamicBalance, power,
               dualBalance, heartRateHigh, stepRate, maxStepRate, stepCount);
    }
 
    @Override
-   public void e(d_2 message) {
+   public void onMesg(ActivityMesg message) {
       flushPendingRecord();
    }
 
@@ -530,20 +530,20 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
       startTime = parser.getDerivedSeries();
       // Without a parsed start time the current time is used, so offsets are measured from now.
       if (startTime != null) {
-         start = new TimePoint(startTime.e());
+         start = new TimePoint(startTime.getDate());
       }
       else {
          start = TimePoint.now();
-         startTime = new n0_2(start);
+         startTime = new DateTime(start);
       }
 
-      n0_2 baseSeries = parser.getPrimarySeries();
+      DateTime baseSeries = parser.getPrimarySeries();
       Long sourceOffset = parser.getRecordingId();
       setStartTime(start, baseSeries != null && sourceOffset != null
-            ? AppUtils.secondsToOffset((int) (sourceOffset - baseSeries.g()))
+            ? AppUtils.secondsToOffset((int) (sourceOffset - baseSeries.getTimestamp()))
             : null);
 
-      t5_2 sport = parser.getSpeedSeries();
+      Sport sport = parser.getSpeedSeries();
       if (sport != null) {
          useExtendedFields = ActivityMapper.isCycling(sport);
          useCadenceFields = ActivityMapper.isFootActivity(sport);
@@ -574,16 +574,16 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
       }
 
       if (input != null) {
-         o0_2 packetInput = new o0_2();
-         o3_2 dispatcher = new o3_2(packetInput);
+         Decode packetInput = new Decode();
+         MesgBroadcaster dispatcher = new MesgBroadcaster(packetInput);
          // Registers this importer for each message callback type before parsing starts.
-         dispatcher.c(this);
-         dispatcher.g(this);
-         dispatcher.e(this);
-         dispatcher.f(this);
-         dispatcher.d(this);
+         dispatcher.addListener((SessionMesgListener) this);
+         dispatcher.addListener((RecordMesgListener) this);
+         dispatcher.addListener((LapMesgListener) this);
+         dispatcher.addListener((ActivityMesgListener) this);
+         dispatcher.addListener((EventMesgListener) this);
          try {
-            packetInput.i(input, dispatcher);
+            packetInput.read(input, dispatcher);
          }
          catch (Exception e) {
             setError(e.getLocalizedMessage());
@@ -600,7 +600,7 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
          double duration;
 
          if (hasSessionSummary) {
-            Float sessionActiveDuration = sessionSummary.S();
+            Float sessionActiveDuration = sessionSummary.getTotalTimerTime();
             if (sessionActiveDuration != null) {
                duration = sessionActiveDuration;
                if (duration > 0) {
@@ -608,7 +608,7 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                }
             }
 
-            Float sessionElapsedDuration = sessionSummary.R();
+            Float sessionElapsedDuration = sessionSummary.getTotalElapsedTime();
             if (sessionElapsedDuration != null) {
                duration = sessionElapsedDuration;
                if (duration > 0) {
@@ -618,27 +618,27 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                }
             }
 
-            Float sessionTotalDistance = sessionSummary.Q();
+            Float sessionTotalDistance = sessionSummary.getTotalDistance();
             if (sessionTotalDistance != null) {
                setDistance(sessionTotalDistance);
             }
 
-            Integer sessionCalories = sessionSummary.M();
+            Integer sessionCalories = sessionSummary.getTotalAscent();
             if (sessionCalories != null) {
-               setCalories(sessionCalories);
+               setAscent(sessionCalories);
             }
 
-            Integer sessionAverageHeartRate = sessionSummary.P();
+            Integer sessionAverageHeartRate = sessionSummary.getTotalDescent();
             if (sessionAverageHeartRate != null) {
-               setAverageHeartRate(sessionAverageHeartRate);
+               setDescent(sessionAverageHeartRate);
             }
 
-            Integer sessionAverageCadence = sessionSummary.N();
+            Integer sessionAverageCadence = sessionSummary.getTotalCalories();
             if (sessionAverageCadence != null) {
-               setAverageCadence(sessionAverageCadence);
+               setCalories(sessionAverageCadence);
             }
 
-            Float sessionMaxSpeed = sessionSummary.H();
+            Float sessionMaxSpeed = sessionSummary.getMaxSpeed();
             if (sessionMaxSpeed != null) {
                setMaxSpeed(sessionMaxSpeed);
                setBestPace(AppUtils.speedToPace(sessionMaxSpeed.floatValue()));
@@ -647,54 +647,54 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                setBestPace(AppUtils.speedToPace(getMaxSpeed()));
             }
 
-            Short sessionHeartRateMax = sessionSummary.A();
+            Short sessionHeartRateMax = sessionSummary.getAvgHeartRate();
             if (sessionHeartRateMax != null) {
-               setMaxHeartRate(sessionHeartRateMax);
+               setAverageHeartRate(sessionHeartRateMax);
             }
-            Short sessionCadenceMax = sessionSummary.F();
+            Short sessionCadenceMax = sessionSummary.getMaxHeartRate();
             if (sessionCadenceMax != null) {
-               setMaxCadence(sessionCadenceMax);
+               setMaxHeartRate(sessionCadenceMax);
             }
 
             if (useExtendedFields) {
-               Short sessionPowerAverage = sessionSummary.z();
+               Short sessionPowerAverage = sessionSummary.getAvgCadence();
                if (sessionPowerAverage != null) {
                   setAverageCycleRate(sessionPowerAverage);
                }
 
-               Short sessionBalanceAverage = sessionSummary.E();
+               Short sessionBalanceAverage = sessionSummary.getMaxCadence();
                if (sessionBalanceAverage != null) {
                   setMaxCycleRate(sessionBalanceAverage);
                }
             }
             else if (useCadenceFields) {
-               Short sessionStrokesPerMinute = sessionSummary.z();
+               Short sessionStrokesPerMinute = sessionSummary.getAvgCadence();
                if (sessionStrokesPerMinute != null) {
                   setAverageStepRate(sessionStrokesPerMinute * 2);
-                  if (sessionSummary.O() == null) {
+                  if (sessionSummary.getTotalStrides() == null) {
                      // Estimated from the average rate only when the summary has no count; a count
                      // present below overrides it.
                      setStepCount((int) (getAverageStepRate() * getDuration() / 60.0));
                   }
                }
 
-               Short sessionStanceTime = sessionSummary.E();
+               Short sessionStanceTime = sessionSummary.getMaxCadence();
                if (sessionStanceTime != null) {
                   setMaxStepRate(sessionStanceTime * 2);
                }
 
-               Long sessionAverageVerticalOscillation = sessionSummary.O();
+               Long sessionAverageVerticalOscillation = sessionSummary.getTotalStrides();
                if (sessionAverageVerticalOscillation != null) {
                   setStepCount((int) (sessionAverageVerticalOscillation * 2L));
                }
             }
 
-            Integer sessionPowerAverage = sessionSummary.B();
+            Integer sessionPowerAverage = sessionSummary.getAvgPower();
             if (sessionPowerAverage != null) {
                setAveragePower(sessionPowerAverage);
 
-               Integer sessionBalanceAverage = sessionSummary.D();
-               if (sessionBalanceAverage != null && sessionBalanceAverage.intValue() != g3_2.a) {
+               Integer sessionBalanceAverage = sessionSummary.getLeftRightBalance();
+               if (sessionBalanceAverage != null && sessionBalanceAverage.intValue() != LeftRightBalance.INVALID) {
                   if ((sessionBalanceAverage & 0x80) != 0) {
                      setPowerBalance((100 - (sessionBalanceAverage & 0x7F)));
                   }
@@ -704,24 +704,24 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                }
             }
 
-            Integer sessionHeartRateHigh = sessionSummary.G();
+            Integer sessionHeartRateHigh = sessionSummary.getMaxPower();
             if (sessionHeartRateHigh != null) {
                setMaxPower(sessionHeartRateHigh);
             }
 
-            Integer sessionTemperature = sessionSummary.I();
+            Integer sessionTemperature = sessionSummary.getNormalizedPower();
             if (sessionTemperature != null) {
-               setTemperature(sessionTemperature);
+               setAdjustedPower(sessionTemperature);
             }
 
-            Float sessionTrainingStress = sessionSummary.T();
+            Float sessionTrainingStress = sessionSummary.getTrainingStressScore();
             if (sessionTrainingStress != null) {
                duration = sessionTrainingStress;
                // The summary value is divided by ten and rounded, for example 1234 becomes 123.
                setTrainingStress((int) Math.round(duration / 10.0));
             }
 
-            Float sessionMetersAscended = sessionSummary.C();
+            Float sessionMetersAscended = sessionSummary.getAvgSpeed();
             if (sessionMetersAscended != null) {
                setTotalWork(sessionMetersAscended / 1000.0);
             }
@@ -738,10 +738,10 @@ final class FitFileImporter extends BaseImporter implements e_2, j5_2, e3_2, t4_
                duration += getPausedDuration();
             }
             if (duration > 0) {
-               setRunState(RunState.Running, 0);
+               addState(RunState.Running, 0);
                addEvent(EventType.Start, 0);
 
-               setRunState(RunState.Stopped, duration);
+               addState(RunState.Stopped, duration);
                addEvent(EventType.Stop, duration);
             }
          }

@@ -24,13 +24,13 @@ final class FlaggedSeries extends EnergySeries {
 
     @Override
     boolean isValidAtIndex(int i) {
-        return AppUtils.isValidLapIndex(getSeries().getSamples()[i].lapIndex);
+        return AppUtils.isValidValue(getSeries().getSamples()[i].lapIndex);
     }
 
     @Override
     boolean hasDataAtIndex(int i) {
         // The exact inverse of isValidAtIndex.
-        return !AppUtils.isValidLapIndex(getSeries().getSamples()[i].lapIndex);
+        return !AppUtils.isValidValue(getSeries().getSamples()[i].lapIndex);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class FlaggedSeries2 extends EnergySeries {
 	@Override
 	boolean hasDataAtIndex(final int index) {
 		// The opposite of isValidAtIndex: true where the lap index is not a valid lap.
-		return !AppUtils.isValidLap(getSeries().getSamples()[index].lapIndex);
+		return !AppUtils.isValidValue(getSeries().getSamples()[index].lapIndex);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ final class FlaggedSeries2 extends EnergySeries {
 
 	@Override
 	boolean isValidAtIndex(final int index) {
-		return AppUtils.isValidLap(getSeries().getSamples()[index].lapIndex);
+		return AppUtils.isValidValue(getSeries().getSamples()[index].lapIndex);
 	}
 
 }

@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Shows one friend: a first section of actions (friend list, remove friendship or stop sharing
  * all) and a second section of that friend's shared workouts.
  */
-public final class FriendActivity extends TableActivity {
+public final class FriendActivity extends AbstractListFragment {
 	private ValueSink listener;
 	private String friendUserId;
 	private FriendList friend;
-	private TableModel adapter;
+	private EventLog adapter;
 	
 	@Override
 	void markStarted() {
@@ -70,7 +70,7 @@ public final class FriendActivity extends TableActivity {
 			case 4:
 				cell.setText(AppUtils.localize("NoSharedWorkouts"));
 				// Only the empty-workouts row sets a font.
-				cell.setTextFont(AppUtils.getFont(16.0F, false));
+				cell.setTextFont(AppUtils.textStyle(16.0F, false));
 				break;
 			default:
 				break;
@@ -152,12 +152,12 @@ public final class FriendActivity extends TableActivity {
 				// Only runs in the current group offer the action sheet; other runs and rows
 				// return false.
 				if (run != null && run.isInCurrentGroup()) {
-					ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+					PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
 					sheet.addItem(0, AppUtils.localize("StopSharingWorkout"));
 					sheet.addOption(1, AppUtils.localize("Cancel"));
-					sheet.setListener(new ActionSheet2.ItemSelectionListener() {
+					sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
 						@Override
-						void onItemSelected(ActionSheet2 source, int index) {
+						void onItemSelected(PopupMenuHelper source, int index) {
 							switch (index) {
 								case 0:
 									FeatureFlags2.requestView(run.getRunKey(), true);
@@ -217,7 +217,7 @@ public final class FriendActivity extends TableActivity {
 		super.onContentReady();
 
 		TableView list = getListView();
-		list.setTableStyle(TableView.TableStyle.Grouped);
+		list.setStyle(TableView.TableStyle.Grouped);
 		// Read before the listener is set up, because reloadFriend matches on this id.
 		friendUserId = new FriendExtras(getIntent()).getUserId();
 		
@@ -286,12 +286,12 @@ public final class FriendActivity extends TableActivity {
 		setTitle(friend != null ? friend.getDisplayName() : null);
 
 		rebuildList();
-		TableView.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 	
 	// Row ids: 0 friends list, 1 remove friendship, 2 stop sharing all, 3 shared workout, 4 no workouts.
 	private void rebuildList() {
-		adapter = TableModel.create();
+		adapter = EventLog.create();
 		if (this.friend != null) {
 			ArrayList<Friend> friendRuns = this.friend.getRuns();
 			int runCount = friendRuns != null ? friendRuns.size() : 0;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class FriendsConnectActivity extends MeterBaseActivity {
 	@Override
 	View createContentView() {
-		View frame = new ContentFrameView(this);
+		View frame = new SafeFrameLayout(this);
 		frame.setId(AppUtils.generateViewId());
 
 		InvitationExtras routeAndInvite = new InvitationExtras(getIntent());

@@ -197,8 +197,8 @@ public final class FriendsConnectFragment extends ObservingFragment {
 		loadPage();
 		// Records the analytics flag only once, and only when the screen was not opened as part of
 		// setup.
-		if (!this.setupDone && !Analytics.isSet("setupFriends")) {
-			Analytics.set("setupFriends");
+		if (!this.setupDone && !Analytics.isFlagSet("setupFriends")) {
+			Analytics.logEvent("setupFriends");
 		}
 		EventsKt.logEvent("ab_friends_connect");
 	}

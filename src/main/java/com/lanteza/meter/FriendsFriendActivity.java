@@ -9,12 +9,12 @@ import org.json.JSONObject;
 /**
  * Lists the friends of one friend, fetched from the server for the user id in the intent.
  */
-public final class FriendsFriendActivity extends TableActivity {
+public final class FriendsFriendActivity extends AbstractListFragment {
 	private ValueSink listener;
 	private String friendUserId;
 	private FriendsRequest friendsApi;
 	private FeatureFlags2.FriendsSnapshot friendList;
-	private TableModel adapter;
+	private EventLog adapter;
 	
 	@Override
 	void markStarted() {
@@ -104,7 +104,7 @@ public final class FriendsFriendActivity extends TableActivity {
 		super.onContentReady();
 
 		TableView list = getListView();
-		list.setTableStyle(TableView.TableStyle.Grouped);
+		list.setStyle(TableView.TableStyle.Grouped);
 		// The title comes from the local friend cache; null when this friend is not cached.
 		friendUserId = new FriendsFriendExtras(getIntent()).getUserId();
 		ArrayList<FriendList> friends = FeatureFlags2.getFriends();
@@ -139,11 +139,11 @@ public final class FriendsFriendActivity extends TableActivity {
 	
 	private void reloadFriends() {
 		rebuildList();
-		TableView.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 	
 	private void rebuildList() {
-		adapter = TableModel.create();
+		adapter = EventLog.create();
 		
 		if (friendList != null) {
 			ArrayList<FriendList> friends = friendList.getFriendsList();

@@ -48,7 +48,7 @@ final class FriendsInvitationFetch {
         int statusCode = request.getStatusCode();
         if (statusCode == HttpURLConnection.HTTP_OK) {
             byte[] body = request.getResponseBody();
-            if (AppUtils.hasData(body)) {
+            if (AppUtils.isNotEmpty(body)) {
 
                 String contentType = request.getResponseHeaders() != null ? request.getResponseHeaders().get("Content-Type") : null;
                 if (contentType == null) {
@@ -129,7 +129,7 @@ final class FriendsInvitationFetch {
             params.put("code", code);
             String data = AnalyticsTracker.buildQueryString(params);
 
-            byte[] body = AppUtils.stringToBytes(data);
+            byte[] body = AppUtils.toBytes(data);
             request.setContentLength(body.length);
             request.setRequestBody(body);
 

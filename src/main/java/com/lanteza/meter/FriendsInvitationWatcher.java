@@ -51,7 +51,7 @@ final class FriendsInvitationWatcher {
       if (!shown && friendsReady && FriendInvitation.hasPendingInvite()) {
          // Subscribes before queuing the acceptance so its completion notification triggers this
          // check again.
-         EventManager.subscribe("FriendsAcceptInvitationNotification", invitationListener);
+         NotificationCenter.subscribe("FriendsAcceptInvitationNotification", invitationListener);
 
          MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override

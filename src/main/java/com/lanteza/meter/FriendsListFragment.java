@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class FriendsListFragment extends GridSelectionFragment {
    private ValueSink notificationObserver;
-   private TableModel friendList;
+   private EventLog friendList;
 
    /**
     * The pending run is cleared after launch so it opens only once.
@@ -35,7 +35,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
     * no sections.
     */
    private void reloadFriends() {
-      this.friendList = new TableModel();
+      this.friendList = new EventLog();
       if (FriendsManager.isFriendsReady()) {
          ArrayList<FriendProfile> friends = FriendsManager.getFriends();
          if (AppUtils.isNotEmpty(friends)) {
@@ -174,7 +174,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = super.onCreateView(inflater, container, savedInstanceState);
-      this.getContentView().setTableStyle(TableView.TableStyle.Grouped);
+      this.getContentView().setStyle(TableView.TableStyle.Grouped);
       return view;
    }
 

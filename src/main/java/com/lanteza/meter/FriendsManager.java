@@ -931,7 +931,7 @@ final class FriendsManager {
         // The setup event is logged once per process, and only after setup is finished while the
         // user is signed in.
         if (!setupDone && isSignedIn && MeterApplication.isSetupFinished()) {
-            if (!Analytics.isEventLogged("setupFriends")) {
+            if (!Analytics.isFlagSet("setupFriends")) {
                 Analytics.logEvent("setupFriends");
             }
             setupDone = true;

@@ -342,10 +342,10 @@ final class FriendsRequest {
   private void sendRequest(String identityToken, ResponseHandler responseHandler) {
     HttpConnection conn = null;
     if (AppUtils.isNotEmpty(identityToken)) {
-      String urlString = AppUtils.format("https://%s/api/friends/", AppUtils.getApiHost());
+      String urlString = AppUtils.format("https://%s/api/friends/", AppUtils.serverHost());
       // The body is taken from requestJson as it is at send time. A later prepareRequestJson on
       // this object, before the token arrives, would change what gets sent.
-      byte[] requestData = AppUtils.getUtf8Bytes(requestJson.toString());
+      byte[] requestData = AppUtils.toBytes(requestJson.toString());
       conn = HttpConnection.create(urlString, false, new FriendsConnectionHandler());
       if (conn != null) {
         conn.setHeader("Authorization", AppUtils.format("Bearer %s", identityToken));

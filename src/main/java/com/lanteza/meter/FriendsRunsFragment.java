@@ -53,11 +53,11 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     void onResume() {
         super.onResume();
         loadFriendRuns();
-        TableUtils.reloadData(getContentView());
+        TableView.reloadData(getContentView());
         FriendsManager.refreshFriendsRequest();
         // The jump notification is subscribed only while resumed. The others stay subscribed from
         // onCreate until onDestroyView.
-        EventManager.subscribe("FriendsJumpToRunNotification", notificationListener);
+        NotificationCenter.subscribe("FriendsJumpToRunNotification", notificationListener);
         // Called after subscribing, so a run made pending before resume is still opened.
         jumpToRun();
     }
@@ -65,7 +65,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     @Override
     void onPause() {
         super.onPause();
-        EventManager.unsubscribe("FriendsJumpToRunNotification", notificationListener);
+        NotificationCenter.unsubscribe("FriendsJumpToRunNotification", notificationListener);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
             }
             case 1: {
                 cell.setText(AppUtils.localize("NoSharedWorkouts"));
-                cell.setTextFont(AppUtils.getFont(16.0F, false));
+                cell.setTextFont(AppUtils.textStyle(16.0F, false));
                 break;
             }
         }
@@ -177,7 +177,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
         super.onCreate(savedInstanceState);
         // The listener stays subscribed while paused, so the app-active refresh checks isResumed
         // first.
-        EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", notificationListener = new ValueSink() {
+        NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", notificationListener = new ValueSink() {
             @Override
             public void put(String eventName, Object eventData) {
                 switch (eventName) {
@@ -188,11 +188,11 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
                         break;
                     case "FriendsDownloadImageNotification":
                         loadFriendRuns();
-                        TableUtils.reloadData(getContentView());
+                        TableView.reloadData(getContentView());
                         break;
                     case "FriendsListFriendsNotification":
                         loadFriendRuns();
-                        TableUtils.reloadData(getContentView());
+                        TableView.reloadData(getContentView());
                         break;
                     case "FriendsJumpToRunNotification":
                         jumpToRun();
@@ -204,16 +204,16 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
                 }
             }
         });
-        EventManager.subscribe("FriendsAddCommentRunNotification", notificationListener);
-        EventManager.subscribe("FriendsDeleteCommentRunNotification", notificationListener);
-        EventManager.subscribe("FriendsListFriendsNotification", notificationListener);
-        EventManager.subscribe("FriendsDownloadImageNotification", notificationListener);
+        NotificationCenter.subscribe("FriendsAddCommentRunNotification", notificationListener);
+        NotificationCenter.subscribe("FriendsDeleteCommentRunNotification", notificationListener);
+        NotificationCenter.subscribe("FriendsListFriendsNotification", notificationListener);
+        NotificationCenter.subscribe("FriendsDownloadImageNotification", notificationListener);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        getContentView().setStyle(TableUtils.TableStyle.Grouped);
+        getContentView().setStyle(TableView.TableStyle.Grouped);
         return view;
     }
 
@@ -221,7 +221,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     public void onDestroyView() {
         // unsubscribeAll also removes any subscription left over from onResume.
         if (notificationListener != null) {
-            EventManager.unsubscribeAll(notificationListener);
+            NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
         super.onDestroyView();

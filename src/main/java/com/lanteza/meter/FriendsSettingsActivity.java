@@ -5,7 +5,7 @@ import android.view.Gravity;
 
 import java.util.ArrayList;
 
-public final class FriendsSettingsActivity extends TableViewActivity {	
+public final class FriendsSettingsActivity extends AbstractListFragment {	
     private ValueSink notificationObserver;
 	private boolean signingOut;
     private EventLog settingsTable;
@@ -338,7 +338,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     
     private void refreshSettings() {
         buildSettingsRows();
-        TableUtils.reloadData(getListView());    	
+        TableView.reloadData(getListView());    	
     }
     
     /**
@@ -413,7 +413,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 	}
 
 	@Override
-	TableViewCell cellForRow(int indexPath, int row, TableViewCell cell) {
+	TableCell cellForRow(int indexPath, int row, TableCell cell) {
 		int cellIdentifier = settingsTable.findIdByPair(indexPath, row);
 		// Style is chosen only when a fresh cell is built. A reused cell keeps whatever style it
 		// was last given, so the second switch below restates the style for rows 0 and 1.
@@ -421,19 +421,19 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			switch (cellIdentifier) {
 				// Return a preselected group table view cell with details disclosure
 			case 0:
-				cell = new TableViewCell(getActivityContext());
-				cell.setStyle(TableViewCell.CellStyle.Subtitle);
-				cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-				cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+				cell = new TableCell(getActivityContext());
+				cell.setStyle(TableCell.CellStyle.Subtitle);
+				cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+				cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				break;
 
 				// Return a preselected group table view cell with disclosure
 			case 1:
 				
 			case 2:
-				cell = new TableViewCell(getActivityContext());
-				cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-				cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+				cell = new TableCell(getActivityContext());
+				cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+				cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				break;				
 
 			// The toggle rows are not selectable. Their state changes only through the check box
@@ -441,15 +441,15 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			case 12:
 			case 3:
 			case 4:
-				cell = new TableViewCell(getActivityContext());
-				cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-				cell.setAccessoryType(TableViewCell.AccessoryType.None);
+				cell = new TableCell(getActivityContext());
+				cell.setSelectionStyle(TableCell.SelectionStyle.None);
+				cell.setAccessoryType(TableCell.AccessoryType.None);
 				break;
 			
 			default:
-				cell = new TableViewCell(getActivityContext());
-				cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-				cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+				cell = new TableCell(getActivityContext());
+				cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+				cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				break;				
 			}
 		}
@@ -460,8 +460,8 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 		switch (cellIdentifier) {
 		case 1:
 		case 0:
-			cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-			cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+			cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			if (cellIdentifier == 0) {
 				cell.setText(FriendsManager.getUserName());
 				cell.setDetailText(FriendsManager.getUserEmail());	
@@ -495,7 +495,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
                 		args.setFeatureId(Feature.Weather);                		
                 		args.setDismissalKind("back");
                 		args.setModal(true);
-                		args.start(getActivityContext());
+                		args.launch(getActivityContext());
                 	}
                 	return true;
                 }			
@@ -534,7 +534,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 	}
 
 	@Override
-	void didSelectRow(int indexPath, int row, TableViewCell cell) {
+	void didSelectRow(int indexPath, int row, TableCell cell) {
 		// The id is resolved from the current row model. This is the same lookup cellForRow uses,
 		// so a tap always matches the row that was drawn.
 		final int cellIdentifier = settingsTable.findIdByPair(indexPath,  row);
@@ -543,7 +543,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 		case 1: {
 			MeterBaseActivity.ActivityIntentExtras intent = new UserSettingsActivity.UserSettingsIntent();
 			intent.setModal(true);
-			intent.start(getActivityContext());
+			intent.launch(getActivityContext());
 			break;
 		}
 
@@ -564,11 +564,11 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 						// screen.
 						signingOut = true;
 						SignInManager.startFriendsSession(false, FriendsSettingsActivity.this);
-						TableUtils.reloadData(getListView());
+						TableView.reloadData(getListView());
 					} else if (choice == 1) {
 						signingOut = true;
 						SignInManager.startFriendsSession(true, FriendsSettingsActivity.this);
-						TableUtils.reloadData(getListView());
+						TableView.reloadData(getListView());
 					}
 				}
 			});
@@ -602,7 +602,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			args.setAvailableItems(summaryStatItems());
 			args.setDefaultItems(FriendsManager.defaultSummaryStats());
 			args.setModal(true);
-			args.startForResult(this, cellIdentifier);
+			args.launchForResult(this, cellIdentifier);
 			break;
 		}
 		
@@ -613,7 +613,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			args.setAvailableItems(workoutStatItems());
 			args.setDefaultItems(FriendsManager.defaultWorkoutStats());
 			args.setModal(true);
-			args.startForResult(this, cellIdentifier);
+			args.launchForResult(this, cellIdentifier);
 			break;
 		}
 
@@ -626,7 +626,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
 			args.setAvailableItems(workoutStatItems());
 			args.setDefaultItems(FriendsManager.defaultDetailStats());
 			args.setModal(true);
-			args.startForResult(this, cellIdentifier);
+			args.launchForResult(this, cellIdentifier);
 			break;
 		}
 		
@@ -794,7 +794,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     protected void onDestroy() {
         // The one observer is subscribed under two keys, and unsubscribeAll removes both.
         if (notificationObserver != null) {
-            EventManager.unsubscribeAll(notificationObserver);
+            NotificationCenter.unsubscribeAll(notificationObserver);
             notificationObserver = null;
         }
         settingsTable = null;
@@ -810,7 +810,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     void onLoad() {
     	super.onLoad();
     	
-    	getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+    	getListView().setStyle(TableView.TableStyle.Grouped);
     	setTitle(AppUtils.localize("SettingsFriendsSettings"));
     	// Read once per load. A feature unlocked while this screen is loaded is not seen until it
     	// loads again.
@@ -818,7 +818,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
     	
 		// The same observer is registered for both notifications and dispatches on the key it
 		// receives.
-		EventManager.subscribe("FriendsListFriendsNotification", notificationObserver = new ValueSink() {
+		NotificationCenter.subscribe("FriendsListFriendsNotification", notificationObserver = new ValueSink() {
             @Override
             public void put(String key, Object value) {
             	if (key.equals("FriendsListFriendsNotification"))
@@ -839,7 +839,7 @@ public final class FriendsSettingsActivity extends TableViewActivity {
                 }
             }
         });
-    	EventManager.subscribe("SignOutNotification", notificationObserver);        
+    	NotificationCenter.subscribe("SignOutNotification", notificationObserver);        
     }
 
     /**

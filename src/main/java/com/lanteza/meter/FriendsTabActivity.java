@@ -287,7 +287,7 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 					case "SignOutNotification":
 						// Sign-in and sign-out rebuild after a 0.5 delay, not immediately as the
 						// friendship events do.
-						scheduleCallback(0.5, new DelayedCallbacks.Callback() {
+						scheduleCallback(0.5, new DelayedRunner.Callback() {
 							/**
 							 * Dispatches the supplied callback data.
 							 * @param payload Additional data associated with the change

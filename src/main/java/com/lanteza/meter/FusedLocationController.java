@@ -34,7 +34,7 @@ final class FusedLocationController extends LocationController {
     private FusedLocationProviderClient locationClient;
     private boolean started;
     private boolean locationUpdating;
-    private DelayedCallbacks notifier;
+    private DelayedRunner notifier;
     private ValueSink activeListener;
 
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -74,7 +74,7 @@ final class FusedLocationController extends LocationController {
                         // only update.
                         if (getLastLocation() == null) {
                             setLocation(point);
-                            EventManager.fire("ModelLocationServicesReceivingNotification");
+                            NotificationCenter.fire("ModelLocationServicesReceivingNotification");
                         } else {
                             setLocation(point);
                         }
@@ -172,7 +172,7 @@ final class FusedLocationController extends LocationController {
                 }
             }
         };
-        EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", activeListener);
+        NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", activeListener);
     }
 
     private void requestLocationUpdates() {
@@ -226,7 +226,7 @@ final class FusedLocationController extends LocationController {
 
     private void unregisterListener() {
         if (activeListener != null) {
-            EventManager.unsubscribeAll(activeListener);
+            NotificationCenter.unsubscribeAll(activeListener);
             activeListener = null;
         }
     }
@@ -236,7 +236,7 @@ final class FusedLocationController extends LocationController {
         // Repeated start calls are ignored until stop.
         if (!started) {
             started = true;
-            notifier = new DelayedCallbacks();
+            notifier = new DelayedRunner();
             registerForegroundListener();
             requestLocationUpdates();
         }

@@ -50,7 +50,7 @@ final class GpsStatusTracker extends AbstractSlot {
                 }
                 if (!(timeSinceLastFix < 0) && !(timeSinceLastFix > 20)) {
                     // within the first 20 s, report only once the status is good enough
-                    if (newStatus >= AppUtils.minGpsStatus) {
+                    if (newStatus >= AppUtils.minGPSStatusForStart) {
                         // Clearing this ends the start-up window for good. After that, every later
                         // fresh fix reports its status directly.
                         previousLocation = null;

@@ -79,15 +79,15 @@ final class GpxParser extends BaseImporter {
             hasTemperature = false;
             currentPoint = null;
         } else if (qName.equalsIgnoreCase("time")) {
-            setCollectingText(true);
+            setCollectText(true);
         } else if (qName.equalsIgnoreCase("ele")) {
-            setCollectingText(true);
+            setCollectText(true);
         } else if (qName.equalsIgnoreCase(heartRateTag)) {
-            setCollectingText(true);
+            setCollectText(true);
         } else if (qName.equalsIgnoreCase(cadenceTag)) {
-            setCollectingText(true);
+            setCollectText(true);
         } else if (qName.equalsIgnoreCase(temperatureTag)) {
-            setCollectingText(true);
+            setCollectText(true);
         }
     }
 
@@ -105,12 +105,12 @@ final class GpxParser extends BaseImporter {
             segmentEnd = currentPoint;
             if (segmentEnd != null) {
                 double seconds = segmentEnd.secondsSince(reader.getTimeSpan());
-                setState(ActivityState.Stopped, seconds);
-                emitEvent(EventType.Stop, seconds);
+                addState(RunState.Stopped, seconds);
+                addEvent(EventType.Stop, seconds);
                 if (segmentStart != null) {
-                    // The time from segment start to end is passed to addStoppedTime, and the gap
-                    // from the previous end to the next start goes to addRunningTime.
-                    addStoppedTime(segmentEnd.secondsSince(segmentStart));
+                    // The time from segment start to end is running time, and the gap from the
+                    // previous end to the next start is paused time.
+                    addRunningDuration(segmentEnd.secondsSince(segmentStart));
                 }
             }
         } else if (qName.equalsIgnoreCase("rtept") || qName.equalsIgnoreCase("trkpt")) {
@@ -124,29 +124,29 @@ final class GpxParser extends BaseImporter {
                 }
                 // A zero elevation is kept only once altitude data has been seen; values at or
                 // below -9999 are discarded.
-                if (hasElevation && (elevation != 0.0 || hasAltitudeData()) && elevation > -9999.0) {
-                    addElevation(elevation, seconds);
+                if (hasElevation && (elevation != 0.0 || allowsZeroAltitude()) && elevation > -9999.0) {
+                    addAltitude(elevation, seconds);
                 }
                 if (hasHeartRate) {
                     addHeartRate(heartRate, seconds);
                 }
                 if (hasCadence) {
-                    addCadence(cadence, -1, -1, seconds);
+                    addBikeData(cadence, -1, -1, seconds);
                 }
                 if (hasTemperature) {
                     addTemperature(temperature, seconds);
                 }
             } else {
                 if (latitude != 0.0 && longitude != 0.0) {
-                    addPointNoTime(latitude, longitude);
+                    addRoutePoint(latitude, longitude);
                 }
-                if (!isInExtension() && hasElevation && (elevation != 0.0 || hasAltitudeData()) && elevation > -9999.0) {
-                    addElevationNoTime(elevation);
+                if (!isInExtension() && hasElevation && (elevation != 0.0 || allowsZeroAltitude()) && elevation > -9999.0) {
+                    addRouteAltitude(elevation);
                 }
             }
         } else if (!isInExtension() && qName.equalsIgnoreCase("time")) {
             if (inTrackPoint) {
-                String timeText = readText();
+                String timeText = getText();
                 if (timeText != null) {
                     allTimesMissing = false;
                     // A time that fails to parse leaves currentPoint null, so the point is stored
@@ -159,10 +159,10 @@ final class GpxParser extends BaseImporter {
                             // Sample times are seconds from the file start reported by the reader,
                             // not from the segment start.
                             double seconds = segmentStart.secondsSince(reader.getTimeSpan());
-                            setState(ActivityState.Running, seconds);
-                            emitEvent(EventType.Start, seconds);
+                            addState(RunState.Running, seconds);
+                            addEvent(EventType.Start, seconds);
                             if (segmentEnd != null) {
-                                addRunningTime(segmentStart.secondsSince(segmentEnd));
+                                addPauseDuration(segmentStart.secondsSince(segmentEnd));
                             }
                         }
                     }
@@ -170,7 +170,7 @@ final class GpxParser extends BaseImporter {
             }
         } else if (!isInExtension() && qName.equalsIgnoreCase("ele")) {
             if (inTrackPoint) {
-                String elevationText = readText();
+                String elevationText = getText();
                 if (elevationText != null) {
                     Double elevationValue = AppUtils.parseDouble(elevationText);
                     if (elevationValue != null) {
@@ -181,7 +181,7 @@ final class GpxParser extends BaseImporter {
             }
         } else if (!isInExtension() && qName.equalsIgnoreCase(heartRateTag)) {
             if (inTrackPoint) {
-                String heartRateText = readText();
+                String heartRateText = getText();
                 if (heartRateText != null) {
                     Integer heartRateValue = AppUtils.parseInteger(heartRateText);
                     if (heartRateValue != null) {
@@ -192,7 +192,7 @@ final class GpxParser extends BaseImporter {
             }
         } else if (!isInExtension() && qName.equalsIgnoreCase(cadenceTag)) {
             if (inTrackPoint) {
-                String cadenceText = readText();
+                String cadenceText = getText();
                 if (cadenceText != null) {
                     Integer cadenceValue = AppUtils.parseInteger(cadenceText);
                     if (cadenceValue != null) {
@@ -203,7 +203,7 @@ final class GpxParser extends BaseImporter {
             }
         } else if (!isInExtension() && qName.equalsIgnoreCase(temperatureTag)) {
             if (inTrackPoint) {
-                String temperatureText = readText();
+                String temperatureText = getText();
                 if (temperatureText != null) {
                     Double temperatureValue = AppUtils.parseDouble(temperatureText);
                     if (temperatureValue != null) {
@@ -216,12 +216,12 @@ final class GpxParser extends BaseImporter {
     }
 
     @Override
-    void parse(File file) {
+    void importFile(File file) {
         // The reader runs a first pass over the file for the start time, metadata and root
         // attributes; it is dropped at the end of this method whether or not parsing succeeded.
-        reader = new TrackFileParser(getContext());
+        reader = new TrackFileParser(getImportContext());
         if (reader.parseFile(file)) {
-            setHasLantezaExtension(reader.hasLantezaExtension());
+            setAppExtension(reader.hasLantezaExtension());
             beginImport();
             if (!isInExtension()) {
                 TimePoint startTime = reader.getTimeSpan();
@@ -238,13 +238,13 @@ final class GpxParser extends BaseImporter {
                 }
                 String description = reader.getResolvedDescription();
                 if (description != null) {
-                    setDescription(description);
+                    setNotes(description);
                 }
             }
             setTrackName(reader.getResolvedName());
             AttributesSnapshot attributes = reader.getGpxAttributes();
             if (attributes != null) {
-                int count = attributes.getCount();
+                int count = attributes.getLength();
                 for (int i = 0; i < count; i++) {
                     String qName = attributes.getQName(i);
                     String value = attributes.getValue(i);
@@ -262,19 +262,19 @@ final class GpxParser extends BaseImporter {
             }
             // The tag names must be set before the second pass, because the element handlers
             // compare against them.
-            scanFile(file);
-            super.parse(file);
+            setSourceFile(file);
+            super.importFile(file);
             if (!isInExtension()) {
                 setTimesMissing(allTimesMissing);
             }
         } else {
-            reportError(reader.getParseError());
+            setError(reader.getParseError());
         }
         reader = null;
     }
 
     @Override
-    FileType format() {
+    FileType getFileType() {
         return FileType.GPX;
     }
 

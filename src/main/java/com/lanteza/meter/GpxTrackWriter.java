@@ -271,7 +271,7 @@ final class GpxTrackWriter {
 	private ElevationData mRunElevation;
 	private String mRunName;
 	private Activity2 mFormat;
-	private ActivityType5 mActivityType;
+	private ActivityTypeInfo mActivityType;
 	private TimePoint mStartTime;
 	private TimePoint mNowTime;
 	private double mMinimumLatitude;

@@ -37,14 +37,14 @@ final class GpxTypeCheck {
         }
         if (!isGpx && uri != null) {
             String path = uri.toString();
-            String ext = AppUtils.extensionOf(path);
+            String ext = AppUtils.getFileExtension(path);
             if (ext != null) {
                 isGpx = ext.equalsIgnoreCase("gpx");
             }
         }
         if (!isGpx && file != null) {
             String path = file.getAbsolutePath();
-            String ext = AppUtils.extensionOf(path);
+            String ext = AppUtils.getFileExtension(path);
             if (ext != null) {
                 isGpx = ext.equalsIgnoreCase("gpx");
             }

@@ -15,25 +15,20 @@ final class GradeGraph extends GraphView2 {
 	@Override
 	void buildSeries() {
 		// Without run data both series are cleared.
-		if (getRunData() != null) {
-			GraphSeries gradeRange = new SummaryStatistic(getDataSource(), 3, this.units, false);
-
+		if (getMapStyles() != null) {
+			HorizontalChartAxis gradeRange = new SummaryStatistic(getViewport(), 3, this.units, false);
 			gradeRange.setSelected(isHighlighted());
-			setFirstSeries(gradeRange);
-
-			DistanceGraphView grade = new DistanceGraphView(getDataSource(), 3, this.units, false);
-
+			setLeftAxis(gradeRange);
+			DistanceGraphView grade = new DistanceGraphView(getViewport(), 3, this.units, false);
 			grade.setSelected(isHighlighted());
-			// Ticks are highlighted only while the run data is valid.
-			grade.setTicksHighlighted(getRunData().isValid());
-			setSecondSeries(grade);
+			setRightAxis(grade);
 		} else {
-			setFirstSeries(null);
-			setSecondSeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnits(DistanceUnit2 units) {
+	void setDistanceUnit(DistanceUnit2 units) {
 		this.units = units;
 	}
 
@@ -43,21 +38,19 @@ final class GradeGraph extends GraphView2 {
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.Grade;
 	}
 
 	@Override
-	void refreshLabels() {
-		super.refreshLabels();
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-		// Grade labels take no unit because grade is shown as a percentage.
-		setMinLabel(getGradeMin());
-		setMaxLabel(getGradeMax());
-		setStepLabel(getGradeStep());
-		setTitle(AppUtils.localize("StatsItemGrade"));
-		setUnitName("%");
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultGradeMin());
+		setBottomBound(getDefaultGradeMax());
+		setMinRangeY(getDefaultGradeMinRange());
+		setSubtitle(AppUtils.localize("StatsItemGrade"));
 	}
 }

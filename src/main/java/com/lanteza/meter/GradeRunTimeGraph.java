@@ -15,20 +15,16 @@ final class GradeRunTimeGraph extends GraphView2
      * before this runs.
      */
     @Override
-    void configureSeries() {
-        if (this.getRun() != null) {
-            final SummaryStatistic timeAxis = new SummaryStatistic(this.getDataStore(), 3, this.distanceUnit, false);
-            timeAxis.setSettings(this.getSettings());
-            this.setXSeries(timeAxis);
-
-            GradeSeries gradeSeries = new GradeSeries(this.getDataStore(), 3, this.distanceUnit, false);
-            gradeSeries.setSettings(this.getSettings());
-            gradeSeries.setElevationSource(this.getRun().getElevationSource());
-            this.setYSeries(gradeSeries);
+    void buildSeries() {
+        if (getMapStyles() != null) {
+            final SummaryStatistic timeAxis = new SummaryStatistic(getViewport(), 3, this.distanceUnit, false);
+            setLeftAxis(timeAxis);
+            DistanceGraphView gradeSeries = new DistanceGraphView(getViewport(), 3, this.distanceUnit, false);
+            setRightAxis(gradeSeries);
         }
         else {
-            this.setXSeries(null);
-            this.setYSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
@@ -47,17 +43,14 @@ final class GradeRunTimeGraph extends GraphView2
     }
 
     @Override
-    void configureAxes() {
-        // Grade limits do not depend on the distance unit, and the unit label is always a percent
-        // sign.
-        super.configureAxes();
-        this.setMinimumSpan(this.gradeMinimumSpan());
-        this.setInitialSpan(this.gradeInitialSpan());
-        this.setGridStep(this.gradeGridStep());
-        this.setMaximumValue(this.gradeMaximum());
-        this.setMinimumValue(this.gradeMinimum());
-        this.setDecimalPlaces(this.gradeDecimalPlaces());
-        this.setAxisTitle(AppUtils.localize("StatsItemGrade"));
-        this.setUnitLabel("%");
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultGradeMin());
+        setBottomBound(getDefaultGradeMax());
+        setMinRangeY(getDefaultGradeMinRange());
+        setSubtitle(AppUtils.localize("StatsItemGrade"));
     }
 }

@@ -17,28 +17,27 @@ final class GradeStatsPage extends GraphView2 {
     @Override
     void buildSeries() {
         // With no selected item both series are cleared, so no stale graph stays on screen.
-        if (getSelectedItem() != null) {
-            ConvertedGraphView series = new ConvertedGraphView(getContext(),
+        if (getMapStyles() != null) {
+            ConvertedGraphView series = new ConvertedGraphView(getViewport(),
                     5, statsSource, false);
-            series.setSelected(getData());
-            setPrimarySeries(series);
-            DistanceGraphView auxSeries = new DistanceGraphView(getContext(),
+            series.setSelected(isHighlighted());
+            setLeftAxis(series);
+            DistanceGraphView auxSeries = new DistanceGraphView(getViewport(),
                     3, statsSource, false);
-            auxSeries.setSelected(getData());
-            auxSeries.setTicksHighlighted(getSelectedItem().getSample());
-            setSecondarySeries(auxSeries);
+            auxSeries.setSelected(isHighlighted());
+            setRightAxis(auxSeries);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
-    void setStatsSource(DistanceUnit2 val) {
+    void setDistanceUnit(DistanceUnit2 val) {
         statsSource = val;
     }
 
     @Override
-    MetricGraphType getKind() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.GradeByDistance;
     }
 
@@ -48,17 +47,15 @@ final class GradeStatsPage extends GraphView2 {
     }
 
     @Override
-    void configure() {
-        super.configure();
-        // Max and min labels use the same resolved value from statsSource.
-        setMaxLabel(resolveValue(statsSource));
-        setMinLabel(resolveValue(statsSource));
-        setUnitLabel(formatValue(statsSource));
-        setAverageLabel(getAverage());
-        setMedianLabel(getMedian());
-        setWorstLabel(getWorst());
-        setTitle(AppUtils.localize("StatsItemGrade"));
-        setSuffix("%");
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.statsSource));
+        setMinRangeX(distanceStep(this.statsSource));
+        setTopBound(getDefaultGradeMin());
+        setBottomBound(getDefaultGradeMax());
+        setMinRangeY(getDefaultGradeMinRange());
+        setSubtitle(AppUtils.localize("StatsItemGrade"));
     }
 
 }

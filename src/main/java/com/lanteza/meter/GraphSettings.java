@@ -5,13 +5,13 @@ package com.lanteza.meter;
  */
 final class GraphSettings {
     MetricGraphType axisMode;
-    UpdateInterval pointMode, markerMode;
-    DistanceScale labelMode;
+    AnnouncementMode pointMode, markerMode;
+    AnnouncementFrequency labelMode;
 
     GraphSettings() {
         axisMode = MetricGraphType.None;
-        labelMode = DistanceScale.Off;
-        markerMode = pointMode = UpdateInterval.Off;
+        labelMode = AnnouncementFrequency.Off;
+        markerMode = pointMode = AnnouncementMode.Off;
     }
 
     GraphSettings(GraphSettings source) {

@@ -78,9 +78,9 @@ final class GraphUpdater {
 				}
 			}
 		};
-		EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", GraphUpdater.notificationListener);
-		EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", GraphUpdater.notificationListener);
-		EventManager.subscribe("ABApplicationDidEnterBackgroundNotification", GraphUpdater.notificationListener);
+		NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", GraphUpdater.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", GraphUpdater.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", GraphUpdater.notificationListener);
 	}
 
 	/**
@@ -100,9 +100,9 @@ final class GraphUpdater {
 	 * skipped, not drawn, so a kind with no data returns a map with no paths.
 	 */
 	static MapStyles buildGraphs(MetricGraphType graphType, int runId, double runElapsed, double distance, double totalDistance, boolean darkMap) {
-		FeatureFlags2 runFeatureFlags = RunRecord.getRunFeatureFlags(runId);
-		int routeId = RunRecord.getRouteId(runId);
-		Activity2 activity = RunRecord.getActivityFor(runId);
+		FeatureFlags2 runFeatureFlags = RunStore.getRunFeatureFlags(runId);
+		int routeId = RunStore.getRouteId(runId);
+		Activity2 activity = RunStore.getActivityFor(runId);
 		boolean timeBased = activity.isSpeedBased();
 		DistanceUnit2 distanceUnit = activity.getDistanceUnit();
 		boolean hasAltitude = false;
@@ -113,7 +113,7 @@ final class GraphUpdater {
 		// hasAltitude is false only for a valid run on an altitude graph whose stored
 		// altitudeAdjust equals AutoAdjustChoice.Yes. Every other case, including invalid run ids
 		// and non-altitude kinds, passes true.
-		if (RunRecord.isValidRunId(runId) && graphType.getKind() == MetricType.Altitude) {
+		if (RunStore.isValidRunId(runId) && graphType.getKind() == MetricType.Altitude) {
 			SqlStatement selectAltitudeAdjust = SqlStatement.getCached("SELECT altitudeAdjust FROM run WHERE runID=?");
 			selectAltitudeAdjust.bindInt(runId);
 			selectAltitudeAdjust.step();
@@ -1874,7 +1874,7 @@ final class GraphUpdater {
 							// columns. A match with getCadenceIndex() gives a best icon,
 							// getPowerIndex() gives a median icon, and getDistanceIndex() gives a
 							// worst icon. Any other id gives a competitor icon keyed by
-							// RunRecord.getCompetitorId.
+							// RunStore.getCompetitorId.
 							if (comparisonRunId == columns.getCadenceIndex()) {
 								switch (graphType) {
 									case SpeedByTime:
@@ -2665,7 +2665,7 @@ final class GraphUpdater {
 										break;
 								}
 							} else {
-								int competitorId = RunRecord.getCompetitorId(comparisonRunId);
+								int competitorId = RunStore.getCompetitorId(comparisonRunId);
 								switch (graphType) {
 									case SpeedByTime:
 										if (comparison.getSpeedByTimeValue() != null) {
@@ -3037,7 +3037,7 @@ final class GraphUpdater {
 			);
 		}
 		GraphUpdater.scheduleUpdate();
-		EventManager.subscribe("ModelUpdateNotification", GraphUpdater.notificationListener);
+		NotificationCenter.subscribe("ModelUpdateNotification", GraphUpdater.notificationListener);
 	}
 
 	private static void removeShortTimer() {
@@ -3053,7 +3053,7 @@ final class GraphUpdater {
 	 * timer. This keeps it paired with the subscribe in createLongTimer.
 	 */
 	private static void removeLongTimer() {
-		EventManager.unsubscribe("ModelUpdateNotification", GraphUpdater.notificationListener);
+		NotificationCenter.unsubscribe("ModelUpdateNotification", GraphUpdater.notificationListener);
 		if (GraphUpdater.longTimer != null) {
 			GraphUpdater.longTimer.cancel();
 			GraphUpdater.longTimer = null;
@@ -3153,16 +3153,16 @@ final class GraphUpdater {
 		for (int i = 0; i < count; i++) {
 			GraphView2 graphView = (GraphView2) GraphUpdater.graphViews.get(i);
 			// Views whose kind is None get no overlay and keep whatever overlay they already have.
-			if (graphView.getGraphKind() != MetricGraphType.None) {
+			if (graphView.getGraphType() != MetricGraphType.None) {
 				MapStyles map = GraphUpdater.buildGraphs(
-						graphView.getGraphKind(),
+						graphView.getGraphType(),
 						currentRunId,
 						elapsed,
 						distance,
 						distanceTotal,
-						graphView.isDarkMode()
+						graphView.isHighlighted()
 				);
-				graphView.setOverlay(map);
+				graphView.applyOverlay(map);
 			}
 		}
 	}

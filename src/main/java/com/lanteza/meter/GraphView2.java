@@ -10,8 +10,8 @@ import java.util.ArrayList;
 abstract class GraphView2 extends BaseView {
 	static final float SMALL_GAP = AppUtils.dpToPx(2.0F);
 	static final float MEDIUM_GAP = AppUtils.dpToPx(4.0F);
-	static final FontSpec PRIMARY_FONT = AppUtils.textStyle(14.0F, true);
-	static final FontSpec SECONDARY_FONT = AppUtils.textStyle(12.0F, true);
+	static final TextStyler PRIMARY_FONT = AppUtils.textStyle(14.0F, true);
+	static final TextStyler SECONDARY_FONT = AppUtils.textStyle(12.0F, true);
 	// Views sharing a series key use the widest side-axis width among them.
 	static final ArrayList<GraphView2> ACTIVE_VIEWS = new ArrayList<>();
 
@@ -569,7 +569,7 @@ abstract class GraphView2 extends BaseView {
 	static GraphView2 createGraphView(final MetricGraphType graphKind, final Context context) {
 		GraphView2 view;
 		final Activity2 activity = RunModel.getActiveActivity();
-		final DistanceUnit unitSystem = activity.getDistanceUnit();
+		final DistanceUnit2 unitSystem = activity.getDistanceUnit();
 		switch (graphKind) {
 			case GradeByDistance: {
 				final GradeStatsPage chart = new GradeStatsPage(context);
@@ -604,31 +604,31 @@ abstract class GraphView2 extends BaseView {
 				break;
 			}
 			case StepCadenceByDistance: {
-				final StepCadenceDistanceGraph chart = new StepCadenceDistanceGraph(context);
+				final StepCadenceGraphPresenter chart = new StepCadenceGraphPresenter(context);
 				chart.setDistanceUnit(unitSystem);
 				view = chart;
 				break;
 			}
 			case StepCadenceByRunTime: {
-				view = new StepCadenceRunTimeGraph(context);
+				view = new StepCadencePane(context);
 				break;
 			}
 			case StepCadenceByTime: {
-				view = new StepCadenceTimeGraph(context);
+				view = new StepCadenceChartFragment(context);
 				break;
 			}
 			case StepCountByDistance: {
-				final StepCountDistanceGraph chart = new StepCountDistanceGraph(context);
+				final StepCountGraphFragment chart = new StepCountGraphFragment(context);
 				chart.setDistanceUnit(unitSystem);
 				view = chart;
 				break;
 			}
 			case StepCountByRunTime: {
-				view = new StepCountRunTimeGraph(context);
+				view = new StepCountStats(context);
 				break;
 			}
 			case StepCountByTime: {
-				view = new StepCountTimeGraph(context);
+				view = new StepCountStats2(context);
 				break;
 			}
 			case TemperatureByDistance: {
@@ -825,7 +825,7 @@ abstract class GraphView2 extends BaseView {
 				break;
 			}
 			case PaceByTime: {
-				final SpeedGraphFragment chart = new SpeedGraphFragment(context);
+				final SpeedGraphSeries chart = new SpeedGraphSeries(context);
 				chart.setDistanceUnit(unitSystem);
 				chart.setPaceMode(true);
 				view = chart;
@@ -844,7 +844,7 @@ abstract class GraphView2 extends BaseView {
 				break;
 			}
 			case SpeedByTime: {
-				final SpeedGraphFragment chart = new SpeedGraphFragment(context);
+				final SpeedGraphSeries chart = new SpeedGraphSeries(context);
 				chart.setDistanceUnit(unitSystem);
 				view = chart;
 				break;
@@ -1268,7 +1268,7 @@ abstract class GraphView2 extends BaseView {
 	 * The step methods divide a base amount by a conversion factor for one unit, so they express
 	 * that amount in the given unit system.
 	 */
-	float speedStep(final DistanceUnit unit) { return (float) (60.0 / AppUtils.speedFactor(unit, 1.0)); }
+	float speedStep(final DistanceUnit2 unit) { return (float) (60.0 / AppUtils.convertSpeed(unit, 1.0)); }
 
 	void setRightAxis(final ChartAxis axis) { rightAxis = axis; }
 
@@ -1289,7 +1289,7 @@ abstract class GraphView2 extends BaseView {
 
 	void detachFromUpdater() { GraphUpdater.removeGraphView(this); }
 
-	float paceStep(final DistanceUnit unit) { return (float) (100.0 / AppUtils.paceFactor(unit, 1.0)); }
+	float paceStep(final DistanceUnit2 unit) { return (float) (100.0 / AppUtils.convertPace(unit, 1.0)); }
 
 	void applyOverlay(final MapStyles overlay) {
 		this.overlay = overlay;
@@ -1424,8 +1424,8 @@ abstract class GraphView2 extends BaseView {
 		// Axes are laid out only when an overlay exists. Both axes must have been set before
 		// applyOverlay is called with a non-null overlay.
 		if (this.overlay != null) {
-			leftAxis.layout(bottomArea, innerPlot, plotArea, this);
-			rightAxis.layout(sideArea, innerPlot, plotArea, this);
+			leftAxis.setAreas(bottomArea, innerPlot, plotArea, this);
+			rightAxis.setAreas(sideArea, innerPlot, plotArea, this);
 		}
 		// The view is redrawn last, after every rectangle used by onDraw has been recomputed.
 		redraw();
@@ -1443,13 +1443,13 @@ abstract class GraphView2 extends BaseView {
 
 	float getMinRangeY() { return minRangeY; }
 
-	float distanceStep(final DistanceUnit unit) { return (float) (1.0 / AppUtils.distanceFactor(unit, 1.0)); }
+	float distanceStep(final DistanceUnit2 unit) { return (float) (1.0 / AppUtils.convertDistance(unit, 1.0)); }
 
-	float timeStep(final DistanceUnit unit) { return (float) (480.0 / AppUtils.durationFactor(unit, 1.0)); }
+	float timeStep(final DistanceUnit2 unit) { return (float) (480.0 / AppUtils.durationFactor(unit, 1.0)); }
 
-	float cadenceStep(final DistanceUnit unit) { return (float) (10.0 / AppUtils.speedFactor(unit, 1.0)); }
+	float cadenceStep(final DistanceUnit2 unit) { return (float) (10.0 / AppUtils.convertSpeed(unit, 1.0)); }
 
-	float powerStep(final DistanceUnit unit) { return (float) (1.0 / AppUtils.speedFactor(unit, 1.0)); }
+	float powerStep(final DistanceUnit2 unit) { return (float) (1.0 / AppUtils.convertSpeed(unit, 1.0)); }
 
 	boolean isHighlighted() { return highlighted; }
 
@@ -1467,11 +1467,11 @@ abstract class GraphView2 extends BaseView {
 
 	float getDefaultStepCadenceMax() { return 200.0f; }
 
-	float getDefaultAltitudeMinRange(final DistanceUnit unit) { return 100.0f; }
+	float getDefaultAltitudeMinRange(final DistanceUnit2 unit) { return 100.0f; }
 
-	float getDefaultAltitudeMin(final DistanceUnit unit) { return 0.0f; }
+	float getDefaultAltitudeMin(final DistanceUnit2 unit) { return 0.0f; }
 
-	float getDefaultAltitudeMax(final DistanceUnit unit) { return 100.0f; }
+	float getDefaultAltitudeMax(final DistanceUnit2 unit) { return 100.0f; }
 
 	float getDefaultAscentMin() { return 0.0f; }
 
@@ -1529,7 +1529,7 @@ abstract class GraphView2 extends BaseView {
 
 	float getDefaultCaloriesMinRange() { return 100.0f; }
 
-	MapStyles getOverlay() { return overlay; }
+	MapStyles getMapStyles() { return overlay; }
 
 	Frame getViewport() { return viewport; }
 
@@ -1655,11 +1655,11 @@ abstract class GraphView2 extends BaseView {
 		setHighlighted(false);
 	}
 
-	float paceStepMajor(final DistanceUnit unit) { return (float) (500.0 / AppUtils.paceFactor(unit, 1.0)); }
+	float paceStepMajor(final DistanceUnit2 unit) { return (float) (500.0 / AppUtils.convertPace(unit, 1.0)); }
 
 	String getSeriesKey() { return seriesKey; }
 
-	float paceStepMinor(final DistanceUnit unit) { return (float) (400.0 / AppUtils.paceFactor(unit, 1.0)); }
+	float paceStepMinor(final DistanceUnit2 unit) { return (float) (400.0 / AppUtils.convertPace(unit, 1.0)); }
 
 	/**
 	 * The listener is held weakly, so the view never keeps it alive. Each callback checks whether
@@ -1681,7 +1681,7 @@ abstract class GraphView2 extends BaseView {
 
 	void setTitle(final String value) { title = value; }
 
-	float distanceStepMinor(final DistanceUnit unit) { return (float) (5.0 / AppUtils.distanceFactor(unit, 1.0)); }
+	float distanceStepMinor(final DistanceUnit2 unit) { return (float) (5.0 / AppUtils.convertDistance(unit, 1.0)); }
 
 	void setSubtitle(final String value) { subtitle = value; }
 
@@ -1701,7 +1701,7 @@ abstract class GraphView2 extends BaseView {
 
 	void setLeftAxis(final ChartAxis axis) { leftAxis = axis; }
 
-	float timeStepMinor(final DistanceUnit unit) { return (float) (720.0 / AppUtils.durationFactor(unit, 1.0)); }
+	float timeStepMinor(final DistanceUnit2 unit) { return (float) (720.0 / AppUtils.durationFactor(unit, 1.0)); }
 
 	void setRightBound(final float right) { rightBound = right; }
 

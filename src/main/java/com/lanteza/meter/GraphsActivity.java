@@ -39,7 +39,7 @@ public final class GraphsActivity extends MeterBaseActivity {
 				// Row i is built from graph setting i, so the row order on screen follows the
 				// saved list order.
 				while (i2 < size) {
-					panel.setRow(GraphView2.createView(GraphView2.createGraphFor(GraphsManager.getGraphs().get(i2).axisMode, enabled), getActivityContext()), i2);
+					panel.setRow(GraphView2.createGraphView(GraphView2.resolveGraphKind(GraphsManager.getGraphs().get(i2).axisMode, enabled), getActivityContext()), i2);
 					i2++;
 				}
 				panel.setTitleForAll("GraphsActivity");
@@ -210,7 +210,7 @@ public final class GraphsActivity extends MeterBaseActivity {
 		private final int activityId;
 		private final ActivityType type;
 		private final boolean speedBased;
-		private final DistanceUnit distanceUnit;
+		private final DistanceUnit2 distanceUnit;
 		private final List<GraphSettings> graphs;
 
 		GraphsSnapshot() {

@@ -23,7 +23,7 @@ final class GraphsManager {
     }
 
     static void init() {
-        Log2.logMessage("GraphsManager init");
+        AppLog.logMessage("GraphsManager init");
         load();
     }
 
@@ -40,8 +40,8 @@ final class GraphsManager {
      * has been stored.
      */
     private static void load() {
-        if (Prefs.hasSetting("graphsSettings")) {
-            JSONObject jo = Prefs.getJsonObjectSetting("graphsSettings");
+        if (AppSettings.hasSetting("graphsSettings")) {
+            JSONObject jo = AppSettings.getJsonObjectSetting("graphsSettings");
             try {
                 // The list is created before parsing, so a JSONException leaves a partial list and
                 // keeps the earlier smoothing and limit flags.
@@ -116,7 +116,7 @@ final class GraphsManager {
             jo.put("graphSpecArray", ja);
             jo.put("smoothElevationGraph", smoothElevation);
             jo.put("graphsLimitEnabled", limitEnabled);
-            Prefs.putJsonObjectSetting(jo, "graphsSettings");
+            AppSettings.putJsonObjectSetting(jo, "graphsSettings");
             NotificationCenter.fire("SettingsGraphsChangedNotification");
         } catch (JSONException e) {
             // ignore

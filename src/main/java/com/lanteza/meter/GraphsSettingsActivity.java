@@ -106,7 +106,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 	void markStarted() {
 		super.markStarted();
 		reloadSettings();
-		TableUtils.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 
 	/**
@@ -231,7 +231,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 					// reloading the table so counts match.
 					GraphsManager.createDefaults();
 					reloadSettings();
-					TableUtils.reload(getListView());
+					TableView.reloadData(getListView());
 				}
 			});
 			alertDialog2.show();
@@ -275,8 +275,8 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 					reloadSettings();
 					// A move changes only two rows, so just those are refreshed; deleting changes
 					// the row count and needs a full reload.
-					TableUtils.refreshRow(getListView(), row, position);
-					TableUtils.refreshRow(getListView(), row, position - 1);
+					TableView.reloadRow(getListView(), row, position);
+					TableView.reloadRow(getListView(), row, position - 1);
 				}
 				else if (column2 == 2) {
 					// Deleting is direct and unconfirmed; the menu above guarantees at least one
@@ -284,13 +284,13 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 					GraphsManager.getGraphs().remove(position);
 					GraphsManager.save();
 					reloadSettings();
-					TableUtils.reload(getListView());
+					TableView.reloadData(getListView());
 				}
 				else if (column2 == 1) {
 					moveGraph(position, position + 1);
 					reloadSettings();
-					TableUtils.refreshRow(getListView(), row, position);
-					TableUtils.refreshRow(getListView(), row, position + 1);
+					TableView.reloadRow(getListView(), row, position);
+					TableView.reloadRow(getListView(), row, position + 1);
 				}
 			}
 		});
@@ -383,7 +383,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 										GraphsManager.getGraphs().add(0, model);
 										GraphsManager.save();
 										reloadSettings();
-										TableUtils.reload(getListView());
+										TableView.reloadData(getListView());
 									}
 								}
 
@@ -422,7 +422,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-		getListView().setStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		GraphsSettingsRoute route = new GraphsSettingsRoute(getIntent());
 		String title = route.getTitle();
 		// A blank or missing route title falls back to the default graphs title.

@@ -13,27 +13,27 @@ abstract class GridSelectionFragment extends ObservingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		contentView = new TableUtils(getActivityContext());
+		contentView = new TableView(getActivityContext());
 		// Each data source call forwards to the overridable method of this fragment, so subclasses
 		// override those methods rather than the data source.
-		contentView.setDataSource(new TableUtils.TableDataSource() {
+		contentView.setDataSource(new TableView.TableDataSource() {
 			@Override
-			boolean isItemSelectable(int row, int col) {
+			boolean canSelectItem(int row, int col) {
 				return GridSelectionFragment.this.isItemSelectable(row, col);
 			}
 
 			@Override
-			TableViewCell getItemAt(int row, int col, TableViewCell view) {
+			TableCell bindItem(int row, int col, TableCell view) {
 				return GridSelectionFragment.this.getItemAt(row, col, view);
 			}
 
 			@Override
-			void setItemAt(int row, int col, TableViewCell view) {
+			void onItemUpdated(int row, int col, TableCell view) {
 				GridSelectionFragment.this.setItemAt(row, col, view);
 			}
 
 			@Override
-			boolean onItemLongPress(int row, int col, TableViewCell view) {
+			boolean canMoveItem(int row, int col, TableCell view) {
 				return GridSelectionFragment.this.onItemLongPress(row, col, view);
 			}
 
@@ -43,42 +43,42 @@ abstract class GridSelectionFragment extends ObservingFragment {
 			}
 
 			@Override
-			int getSectionCount(int section) {
+			int getItemType(int section) {
 				return GridSelectionFragment.this.getSectionCount(section);
 			}
 
 			@Override
-			int getColumnCount() {
+			int getSpanCount() {
 				return GridSelectionFragment.this.getColumnCount();
 			}
 
 			@Override
-			boolean isHeaderAt(int row) {
+			boolean isSectionHeader(int row) {
 				return GridSelectionFragment.this.isHeaderAt(row);
 			}
 
 			@Override
-			int getItemViewType(int row, int col) {
+			int getPosition(int row, int col) {
 				return GridSelectionFragment.this.getItemViewType(row, col);
 			}
 
 			@Override
-			String getTitleAt(int section) {
+			String getItemTitle(int section) {
 				return GridSelectionFragment.this.getTitleAt(section);
 			}
 
 			@Override
-			String getSubtitleAt(int section) {
+			String getItemSubtitle(int section) {
 				return GridSelectionFragment.this.getSubtitleAt(section);
 			}
 
 			@Override
-			View getHeaderViewAt(int section) {
+			View getHeaderView(int section) {
 				return GridSelectionFragment.this.getHeaderViewAt(section);
 			}
 
 			@Override
-			View getFooterViewAt(int section) {
+			View getFooterView(int section) {
 				return GridSelectionFragment.this.getFooterViewAt(section);
 			}
 		});
@@ -91,7 +91,7 @@ abstract class GridSelectionFragment extends ObservingFragment {
 		// The table is destroyed and dropped before the base teardown; getContentView returns null
 		// afterwards.
 		if (contentView != null) {
-			contentView.destroy();
+			contentView.release();
 			contentView = null;
 		}
 
@@ -100,7 +100,7 @@ abstract class GridSelectionFragment extends ObservingFragment {
 
 	// Properties ////////////////////////////////////////////////////////////
 
-	TableUtils getContentView() {
+	TableView getContentView() {
 		return contentView;
 	}
 
@@ -110,11 +110,11 @@ abstract class GridSelectionFragment extends ObservingFragment {
 		return true;
 	}
 
-	abstract TableViewCell getItemAt(int row, int col, TableViewCell view);
+	abstract TableCell getItemAt(int row, int col, TableCell view);
 
-	abstract void setItemAt(int row, int col, TableViewCell view);
+	abstract void setItemAt(int row, int col, TableCell view);
 
-	boolean onItemLongPress(int row, int col, TableViewCell view)
+	boolean onItemLongPress(int row, int col, TableCell view)
 	{
 		return false;
 	}
@@ -149,5 +149,5 @@ abstract class GridSelectionFragment extends ObservingFragment {
 
 	// Data ///////////////////////////////////////////////////////////////////
 
-	private TableUtils contentView;
+	private TableView contentView;
 }

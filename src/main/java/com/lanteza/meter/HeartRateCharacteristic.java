@@ -23,7 +23,7 @@ final class HeartRateCharacteristic extends BleCharacteristic {
 			if ((control & 0x01) == 0) {
 				if (2 <= value.length) parser.index = value[1] & 0x00ff;
 			} else {
-				if (3 <= value.length) parser.index = ByteRecord.readShort(value, 1);
+				if (3 <= value.length) parser.index = RecordBase.readShort(value, 1);
 			}
 			// The time is updated even when the value was too short to parse.
 			parser.amount = TimePoint.nowSeconds();

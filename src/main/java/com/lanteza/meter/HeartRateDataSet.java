@@ -12,7 +12,7 @@ final class HeartRateDataSet extends RunBase {
     private ValueSource profile;
     private ElevationProfile settings;
     private ElevationCurve smoother;
-    private HeartRateSample[] samples;
+    private RunSample[] samples;
     private int capacity;
     private double weight;
     private Gender formula;
@@ -46,9 +46,9 @@ final class HeartRateDataSet extends RunBase {
         capacity = loaded;
         // If allocation fails the set is left empty rather than partly built.
         try {
-            samples = new HeartRateSample[loaded];
+            samples = new RunSample[loaded];
             for (int index = 0; index < loaded; index += 1) {
-                samples[index] = new HeartRateSample();
+                samples[index] = new RunSample();
             }
         } catch (Exception error) {
             sampleCount = 0;
@@ -101,8 +101,8 @@ final class HeartRateDataSet extends RunBase {
      */
     private void updateStats() {
         int index;
-        HeartRateSample previous;
-        HeartRateSample sample;
+        RunSample previous;
+        RunSample sample;
         double elapsed;
         double rateTime;
         double rateTimeSum;
@@ -115,7 +115,7 @@ final class HeartRateDataSet extends RunBase {
             sample = samples[index];
             previous = index > 0 ? samples[index - 1] : null;
             elapsed = previous != null ? sample.time - previous.time : 0;
-            if (AppUtils.isValidShort(sample.lapIndex)) {
+            if (AppUtils.isValidValue(sample.lapIndex)) {
                 if (previous != null && elapsed > 0) {
                     rateTime += elapsed;
                     rateTimeSum += sample.lapIndex * elapsed;
@@ -154,7 +154,7 @@ final class HeartRateDataSet extends RunBase {
         if (sampleCount < 2) {
             return 0d;
         }
-        HeartRateSample first = samples[0];
+        RunSample first = samples[0];
         first.speed = 0;
         first.power = 0;
         RateMeter burn = new RateMeter(60d, 0d, 2, "runHeartRateDataCaloriesRateMeter");
@@ -163,10 +163,10 @@ final class HeartRateDataSet extends RunBase {
         double maxRate = 0;
         boolean hasRate = false;
         for (int index = 1; index < sampleCount; index += 1) {
-            HeartRateSample sample = samples[index];
-            HeartRateSample previous = samples[index - 1];
+            RunSample sample = samples[index];
+            RunSample previous = samples[index - 1];
             sample.speed = previous.speed;
-            if (AppUtils.isValidShort(sample.lapIndex)) {
+            if (AppUtils.isValidValue(sample.lapIndex)) {
                 double elapsed = sample.time - previous.time;
                 total += elapsed * MathHelper.caloriesPerMinute(
                         weight,
@@ -237,7 +237,7 @@ final class HeartRateDataSet extends RunBase {
         return hasValue;
     }
     static void init() {
-        Log2.logMessage("RunHeartRateData init");
+        AppLog.logMessage("RunHeartRateData init");
         cache = new CacheFactory();
     }
     static void flush() {
@@ -286,8 +286,8 @@ final class HeartRateDataSet extends RunBase {
     }
     private void computeSamples(int startIndex) {
         int index;
-        HeartRateSample current;
-        HeartRateSample previous;
+        RunSample current;
+        RunSample previous;
         double time;
 
         // The time comes from the curve when one exists, and is clamped to 0 or more. Without a
@@ -325,7 +325,7 @@ final class HeartRateDataSet extends RunBase {
     private void loadSamples(int startIndex) {
         int index;
         SqlStatement read;
-        HeartRateSample sample;
+        RunSample sample;
         short lastRate;
 
         if (RunStore.isDontLoadRunData(runId)) {
@@ -345,7 +345,7 @@ final class HeartRateDataSet extends RunBase {
         lastRate = 0;
         for (index = capacity - 1; index >= 0; index -= 1) {
             sample = samples[index];
-            if (AppUtils.isValidShort(sample.lapIndex)) {
+            if (AppUtils.isValidValue(sample.lapIndex)) {
                 lastRate = sample.lapIndex;
             } else {
                 sample.lapIndex = lastRate;
@@ -402,7 +402,7 @@ final class HeartRateDataSet extends RunBase {
             try {
                 samples = Arrays.copyOf(samples, nextCapacity);
                 for (int index = currentCount; index < nextCapacity; index += 1) {
-                    samples[index] = new HeartRateSample();
+                    samples[index] = new RunSample();
                 }
                 super.refresh();
             } catch (Exception error) {
@@ -431,7 +431,7 @@ final class HeartRateDataSet extends RunBase {
         clearModels();
         return ok;
     }
-    HeartRateSample[] getSamples() {
+    RunSample[] getSamples() {
         return samples;
     }
     int getAverageRate() {

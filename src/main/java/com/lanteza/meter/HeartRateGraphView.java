@@ -15,31 +15,29 @@ final class HeartRateGraphView extends GraphView2 {
      * no run data both are cleared.
      */
     @Override
-    void createSeries() {
-        if (getRunData() != null) {
-            final ConvertedGraphView convertedSeries = new ConvertedGraphView(getGraphFrame(), 5, dataSource, false);
-            convertedSeries.setSelected(isSelected());
-            setPrimarySeries(convertedSeries);
-
-            final DirectMeasure measureSeries = new DirectMeasure(getGraphFrame(), 3, dataSource, false);
-            measureSeries.setSelected(isSelected());
-            measureSeries.setReferenceValue(getRunData().getReferenceValue());
-            setSecondarySeries(measureSeries);
+    void buildSeries() {
+        if (getMapStyles() != null) {
+            final ConvertedGraphView convertedSeries = new ConvertedGraphView(getViewport(), 5, dataSource, false);
+            convertedSeries.setSelected(isHighlighted());
+            setLeftAxis(convertedSeries);
+            final DirectMeasure measureSeries = new DirectMeasure(getViewport(), 3, dataSource, false);
+            measureSeries.setSelected(isHighlighted());
+            setRightAxis(measureSeries);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     /**
      * Call before createSeries and updateGraphLabels, which both read it.
      */
-    void setDataSource(final DistanceUnit2 type) {
+    void setDistanceUnit(final DistanceUnit2 type) {
         dataSource = type;
     }
 
     @Override
-    MetricType getSeriesType() {
+    MetricType getMetricType() {
         return MetricType.HeartRate;
     }
 
@@ -49,16 +47,15 @@ final class HeartRateGraphView extends GraphView2 {
     }
 
     @Override
-    void updateGraphLabels() {
-        // Base labels first, so the distance formats and bounds set here override them.
-        super.updateGraphLabels();
-        setAxisFormat(getDistanceFormat(dataSource));
-        setCursorFormat(getDistanceFormat(dataSource));
-        setAxisTitle(getDistanceTitle(dataSource));
-        setUpperBound(getUpperBound());
-        setLowerBound(getLowerBound());
-        setGridStep(getGridStep());
-        setValueTitle(AppUtils.localize("GraphViewLabelHeartRate"));
-        setUnitTitle(AppUtils.localize("heartRateMeasurePlu"));
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.dataSource));
+        setMinRangeX(distanceStep(this.dataSource));
+        setTopBound(getDefaultHeartRateMin());
+        setBottomBound(getDefaultHeartRateMax());
+        setMinRangeY(getDefaultHeartRateMinRange());
+        setTitle(AppUtils.localize("GraphViewLabelHeartRate"));
+        setSubtitle(AppUtils.localize("heartRateMeasurePlu"));
     }
 }

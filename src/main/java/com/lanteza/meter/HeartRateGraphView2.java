@@ -9,36 +9,32 @@ final class HeartRateGraphView2 extends GraphView2 {
 
     @Override
     void buildSeries() {
-        if (getHeartRateSource() != null) {
+        if (getMapStyles() != null) {
             HorizontalChartAxis series = new SummaryStatistic(
-                getFrame(),
+                getViewport(),
                 3,
-                DistanceUnit.None,
+                DistanceUnit2.None,
                 false
             );
-            series.setSelected(isSelected());
-            setLeftSeries(series);
-
+            series.setSelected(isHighlighted());
+            setLeftAxis(series);
             DirectMeasure rightSeries = new DirectMeasure(
-                getFrame(),
+                getViewport(),
                 3,
-                DistanceUnit.None,
+                DistanceUnit2.None,
                 false
             );
-            rightSeries.setSelected(isSelected());
-            // Right-axis ticks are highlighted only while the heart rate source reports a valid
-            // reading.
-            rightSeries.setTicksHighlighted(getHeartRateSource().isValid());
-            setRightSeries(rightSeries);
+            rightSeries.setSelected(isHighlighted());
+            setRightAxis(rightSeries);
         }
         else {
-            setLeftSeries(null);
-            setRightSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    MetricGraphType getGraphKind() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.HeartRateByRunTime;
     }
 
@@ -48,17 +44,15 @@ final class HeartRateGraphView2 extends GraphView2 {
     }
 
     @Override
-    void configure() {
-        // The superclass runs first, and the values it sets are then reapplied through the setters
-        // along with the title and unit label.
-        super.configure();
-        setMinValue(getMinValue());
-        setMaxValue(getMaxValue());
-        setStep(getStep());
-        setTickCount(getTickCount());
-        setLabelFormat(getLabelFormat());
-        setDefaultUnit(getDefaultUnit());
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultHeartRateMin());
+        setBottomBound(getDefaultHeartRateMax());
+        setMinRangeY(getDefaultHeartRateMinRange());
         setTitle(AppUtils.localize("GraphViewLabelHeartRate"));
-        setUnitLabel(AppUtils.localize("heartRateMeasurePlu"));
+        setSubtitle(AppUtils.localize("heartRateMeasurePlu"));
     }
 }

@@ -8,44 +8,38 @@ final class HeartRateGraphView3 extends GraphView2 {
 	}
 
 	@Override
-	void configureGraphs() {
+	void buildSeries() {
 		// With no source, both series are cleared so no stale graph stays drawn.
-		if (getSource() != null) {
-			HorizontalChartAxis repSeries = new SummaryStatistic(getFrame(), 3, DistanceUnit2.None, false);
-			repSeries.setSelected(isSelectedSeries());
-			setPrimarySeries(repSeries);
-			
-			DirectMeasure graphSeries = new DirectMeasure(getFrame(), 3, DistanceUnit2.None, false);
-			graphSeries.setSelected(isSelectedSeries());
-			graphSeries.setTicksHighlighted(getSource().isHighlighted());
-			setSecondarySeries(graphSeries);
+		if (getMapStyles() != null) {
+			HorizontalChartAxis repSeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+			repSeries.setSelected(isHighlighted());
+			setLeftAxis(repSeries);
+			DirectMeasure graphSeries = new DirectMeasure(getViewport(), 3, DistanceUnit2.None, false);
+			graphSeries.setSelected(isHighlighted());
+			setRightAxis(graphSeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
 	@Override
 	MetricGraphType getGraphType() { return MetricGraphType.HeartRateByTime; }
 	@Override
-	MetricType getKind() { return MetricType.HeartRate; }
+	MetricType getMetricType() { return MetricType.HeartRate; }
 
 	@Override
-	void applyConfiguration() {
-		// The base configuration runs first, so the heart-rate bounds, step and labels below
-		// override it.
-		super.applyConfiguration();
-
-		setLowerBound(getLowerBound());
-		setUpperBound(getUpperBound());
-		setStep(getStepSize());
-		setPrecision(getPrecision());
-		setRangeMax(getRangeMax());
-		setRangeMin(getRangeMin());
-
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultHeartRateMin());
+		setBottomBound(getDefaultHeartRateMax());
+		setMinRangeY(getDefaultHeartRateMinRange());
 		// configure label & suffix
-		setLabel(AppUtils.localize("GraphViewLabelHeartRate"));
-		setSuffix(AppUtils.localize("heartRateMeasurePlu"));
+		setTitle(AppUtils.localize("GraphViewLabelHeartRate"));
+		setSubtitle(AppUtils.localize("heartRateMeasurePlu"));
 	}
 
 }

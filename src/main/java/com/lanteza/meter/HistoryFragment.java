@@ -90,9 +90,9 @@ public final class HistoryFragment extends RunSummariesFragment {
 		// Rows are written only when the writer has a file; the writer is returned either way, and
 		// hookAfterLaunch always runs to pair with hookBeforeLaunch.
 		if (csvWriter.getFile() != null) {
-			String distanceColumnHeader = AppUtils.distanceUnitName(AppUtils.distanceMeasure);
-			String speedColumnHeader = AppUtils.speedUnitName(AppUtils.distanceMeasure);
-			String altitudeColumnHeader = AppUtils.altitudeUnitName(AppUtils.distanceMeasure);
+			String distanceColumnHeader = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+			String speedColumnHeader = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+			String altitudeColumnHeader = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
 			DateFormat dateFormatter;
 
 			// Periods other than All start each row with a date column; All leaves dateFormatter
@@ -123,7 +123,7 @@ public final class HistoryFragment extends RunSummariesFragment {
 			csvWriter.writeLocalized("CSVHeaderCount");
 			csvWriter.writeFormatted("CSVHeaderDistanceFmt", distanceColumnHeader);
 
-			ActivityType5 activityType = ActivityType5.find(ActivityType5.getCurrentType());
+			ActivityTypeInfo activityType = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
 			String timeResourcePattern = activityType.localizeFormat("%sTime");
 			String timeColumnHeader = timeResourcePattern;
 
@@ -187,13 +187,13 @@ public final class HistoryFragment extends RunSummariesFragment {
 					double averageTimeSeconds = totalSeconds / row.runCount;
 					double averageSpeed = AppUtils.speedFrom(row.totalDistance, totalSeconds);
 					double averagePace = AppUtils.paceFrom(row.totalDistance, row.totalSeconds);
-					averagePace = AppUtils.paceInUnits(AppUtils.distanceMeasure, averagePace);
+					averagePace = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
 					// Paces beyond 99:59:59 are written as zero
 					if (averagePace > 359999.0) {
 						averagePace = 0.0;
 					}
 
-					double fastestPace = AppUtils.paceInUnits(AppUtils.distanceMeasure, row.fastestPace);
+					double fastestPace = AppUtils.convertPace(AppUtils.distanceMeasure, row.fastestPace);
 					if (fastestPace > 359999.0) {
 						fastestPace = 0.0;
 					}
@@ -234,7 +234,7 @@ public final class HistoryFragment extends RunSummariesFragment {
 
 					// Negative power output is written as zero.
 					double powerOutput = Math.max(row.powerOutput, 0.0);
-					double powerVariability = AppUtils.variabilityIndex(adjustedPower, averagePower);
+					double powerVariability = AppUtils.computeRatio(adjustedPower, averagePower);
 
 					// The column order below must match the header row written above.
 					if (this.period != Period.All) {

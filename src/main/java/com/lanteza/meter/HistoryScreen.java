@@ -46,7 +46,7 @@ public final class HistoryScreen extends RunHistoryFragment
         // Clears the inherited run list before it is refilled with the runs in this period.
         super.resetRuns();
 
-        Calendar comparisonComponents = AppUtils.newCalendarForWeekStart(CalendarSettings.getFirstWeekday());
+        Calendar comparisonComponents = AppUtils.calendarForFirstWeekday(CalendarSettings.getFirstWeekday());
 
         final ArrayList<RunCache.RunCacheEntry> runs = RunCache.getRuns();
 
@@ -102,7 +102,7 @@ public final class HistoryScreen extends RunHistoryFragment
                             && comparisonComponents.get(Calendar.MONTH) == dateComponents.get(Calendar.MONTH)
                             && comparisonComponents.get(Calendar.DAY_OF_MONTH) == dateComponents.get(Calendar.DAY_OF_MONTH))
                     {
-                        RunDisplayInfo runInfo = new RunDisplayInfo(ViewMode.AllRuns, runEntry.getRunId());
+                        RouteBadge runInfo = new RouteBadge(ViewMode.AllRuns, runEntry.getRunId());
                         addRun(runInfo);
                     }
                 }
@@ -119,14 +119,14 @@ public final class HistoryScreen extends RunHistoryFragment
     }
 
     @Override
-    public void s0(Bundle state)
+    public void onCreate(Bundle state)
     {
         // Reads the span, date, activity and title from the screen arguments. All later methods
         // depend on these fields, including dateFormat, which stays null for a span outside the
         // four cases.
-        super.s0(state);
+        super.onCreate(state);
 
-        HistoryArgs args = new HistoryArgs(t());
+        HistoryArgs args = new HistoryArgs(getArguments());
         span = args.getSpan();
         date = args.getDate();
         dateComponents = args.getDateComponents();

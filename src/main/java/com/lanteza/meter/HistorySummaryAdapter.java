@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Summary pane over a SummaryRowList; each row aggregates totals for a group, and the lap objects
+ * Summary pane over a RunListBuilder; each row aggregates totals for a group, and the lap objects
  * on the row pick the unit, the labels and the activity to open.
  */
 final class HistorySummaryAdapter extends MeterPane {
@@ -15,11 +15,11 @@ final class HistorySummaryAdapter extends MeterPane {
     @Override
     void loadRows() {
         // Replaces any previous rows outright; bindItem returns early while rows is still null.
-        rows = new SummaryRowList();
+        rows = new RunListBuilder();
     }
 
     @Override
-    void bindItem(int groupIndex, int itemIndex, TableViewCell cell) {
+    void bindItem(int groupIndex, int itemIndex, TableCell cell) {
         // Tapping a summary row opens the activity returned by getNextLap, flagged as coming from
         // history; nothing happens when there is none.
         Activity2 s;
@@ -35,7 +35,7 @@ final class HistorySummaryAdapter extends MeterPane {
             sargs = new RunHistorySummaryActivityActivity.SummaryArgs();
             sargs.setSummaryActivityID(s.getActivityId());
             sargs.setFromHistory(true);
-            sargs.start(activity);
+            sargs.launch(activity);
         }
     }
 
@@ -210,9 +210,9 @@ final class HistorySummaryAdapter extends MeterPane {
                 value = AppUtils.formatPower(power, true);
                 map.add(AppUtils.localize("adjustedPowerLabel"), value);
 
-                variability = AppUtils.computeVariability(power, hr);
+                variability = AppUtils.computeRatio(power, hr);
                 // Variability is shown only when computeVariability returns a defined value.
-                if (AppUtils.isDefined(variability)) {
+                if (AppUtils.isValidValue(variability)) {
                     value = AppUtils.formatPowerVariability(variability);
                     map.add(AppUtils.localize("powerVariabilityLabel"), value);
                 }

@@ -14,7 +14,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
      * The id is static so the pager gets the same id on every recreation, which fragment state
      * restore relies on.
      */
-    private final static int tabViewId = MeterUtils.generateViewId();
+    private final static int tabViewId = AppUtils.generateViewId();
     private OptionList tabs;
 
     @Override
@@ -52,9 +52,9 @@ public final class HistoryTabActivity extends MeterBaseActivity {
         final SafeViewPager viewPager = new SafeViewPager(getActivityContext());
         viewPager.setId(tabViewId);
 
-        viewPager.setAdapter(new androidx.fragment.app.r_2(z()) {
+        viewPager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Positions are mapped to keys through the option list, so a title or page follows
                 // its key even when some tabs are left out. An unknown key gives a null title and
                 // a null fragment.
@@ -63,16 +63,16 @@ public final class HistoryTabActivity extends MeterBaseActivity {
 
                 switch (key) {
                     case 0:
-                        title = MeterUtils.localized("List");
+                        title = AppUtils.localized("List");
                         break;
                     case 1:
-                        title = MeterUtils.localized("Summary");
+                        title = AppUtils.localized("Summary");
                         break;
                     case 2:
-                        title = MeterUtils.localized("Dashboard");
+                        title = AppUtils.localized("Dashboard");
                         break;
                     case 3:
-                        title = MeterUtils.localized("Keys");
+                        title = AppUtils.localized("Keys");
                         break;
                 }
 
@@ -80,12 +80,12 @@ public final class HistoryTabActivity extends MeterBaseActivity {
             }
 
             @Override
-            public int c() {
+            public int getCount() {
                 return tabs.size();
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = null;
                 int key = tabs.getKeyByOrder(position);
 
@@ -96,7 +96,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
                         // A route id of -1 is passed so the list fragment is not tied to a single
                         // route.
                         settings2.setRouteId(-1);
-                        fragment.A1(settings2.toBundle());
+                        fragment.setArguments(settings2.toBundle());
                         break;
                     case 1:
                         fragment = new HistoryFragment();
@@ -108,7 +108,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
                         // so the tab stays in place.
                         upgrade.setDismissalKind("none");
                         fragment = new UpgradeFragment();
-                        fragment.A1(upgrade.toBundle());
+                        fragment.setArguments(upgrade.toBundle());
                         break;
                     }
                     case 3: {
@@ -116,7 +116,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
                         upgrade.setFeature(Feature.Dashboards);
                         upgrade.setDismissalKind("none");
                         fragment = new UpgradeFragment();
-                        fragment.A1(upgrade.toBundle());
+                        fragment.setArguments(upgrade.toBundle());
                         break;
                     }
                 }
@@ -133,7 +133,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(MeterUtils.localized("History"));
+        setTitle(AppUtils.localized("History"));
     }
 
     final static class HistoryTabRoute extends ActivityIntentExtras {

@@ -43,7 +43,7 @@ abstract class HorizontalChartAxis extends ChartAxis
                 strokePath = new SafePath();
 					
 					strokePath.moveTo(translatedHeight.x, translatedHeight.y);
-					translatedHeight.y += GraphView2.tickLength;
+					translatedHeight.y += GraphView2.MEDIUM_GAP;
 					strokePath.lineTo(translatedHeight.x, translatedHeight.y);
 					
 					canvas.drawPath(strokePath, strokePaint);
@@ -65,11 +65,11 @@ abstract class HorizontalChartAxis extends ChartAxis
 			FloatVector2 p = OverlayRenderer.mapPoint(FloatVector2.fromDoubles(toPosition(item.getHeight()), 0.0), getBounds(), leftArea);
 			if (p != null) {
 				p.y = plotArea.getCenterY();
-				double left = p.x - item.getTextLayout().x / 2.0;
-				float padding = GraphView2.labelPadding;
+				double left = p.x - item.getTextLayout().width / 2.0;
+				float padding = GraphView2.SMALL_GAP;
 				// Label frame is centred on the tick x, placed at the plot bottom and shrunk by
 				// the padding on each side.
-				item.setStyle(Frame.fromDoubles(left + padding, plotArea.getBottom() - item.getTextLayout().y + padding, item.getTextLayout().x - padding - padding, item.getTextLayout().y - padding - padding));
+				item.setStyle(Frame.fromDoubles(left + padding, plotArea.getBottom() - item.getTextLayout().height + padding, item.getTextLayout().width - padding - padding, item.getTextLayout().height - padding - padding));
 			}
 		}
 		

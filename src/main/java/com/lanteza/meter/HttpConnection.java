@@ -225,7 +225,7 @@ final class HttpConnection {
         // Marking finished happens at once, while the disconnect itself runs later on another
         // thread.
         if (callbackWorker == null) { callbackWorker = TimePoint.now(); }
-        AppUtils.runAsync(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Locked so two cleanups, such as cancel during the completion callback, do not
@@ -400,7 +400,7 @@ final class HttpConnection {
                                         // Only text-like bodies are logged, cut to 512 characters,
                                         // to keep binary data out of the log.
                                         if (responseLen > 0 && textType) {
-                                            responseText = AppUtils.stringFromBytes(responseBody);
+                                            responseText = AppUtils.bytesToString(responseBody);
                                             int responseTextMax = 512;
                                             int len = AppUtils.length(responseText);
                                             if (len > responseTextMax) {

@@ -99,17 +99,17 @@ final class IconStripView extends LinearLayout {
                 };
 
                 for (String notificationName : notificationNames) {
-                    EventManager.subscribe(notificationName, listener);
+                    NotificationCenter.subscribe(notificationName, listener);
                 }
 
-                EventManager.subscribe("StopwatchSettingsStopwatchBackgroundChangedNotification", listener);
+                NotificationCenter.subscribe("StopwatchSettingsStopwatchBackgroundChangedNotification", listener);
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 // unregister subscriptions
                 if (listener != null) {
-                    EventManager.unsubscribeAll(listener);
+                    NotificationCenter.unsubscribeAll(listener);
                     listener = null;
                 }
             }

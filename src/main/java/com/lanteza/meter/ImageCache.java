@@ -84,9 +84,9 @@ final class ImageCache {
                         void onError(HttpConnection connection, Exception error) {
                             String url = connection.getUrlString();
                             if (error != null) {
-                                Log2.logFormatted("ImageCache image download", "didFail, %s, exception, %s", url, error.getLocalizedMessage());
+                                AppLog.logFormatted("ImageCache image download", "didFail, %s, exception, %s", url, error.getLocalizedMessage());
                             } else {
-                                Log2.logFormatted("ImageCache image download", "didFail, %s", url);
+                                AppLog.logFormatted("ImageCache image download", "didFail, %s", url);
                             }
                             // The finished URL is looked up again because the queue may have
                             // shifted since the download began.
@@ -134,11 +134,11 @@ final class ImageCache {
                                             ImageCache.this.listener.onImageLoaded(ImageCache.this, bitmapHolder, key, url2);
                                         }
                                     } else {
-                                        Log2.logFormatted("ImageCache image download", "cannot load image, contentType=\"%s\", bytes=%d, url=\"%s\"", contentType, Integer.valueOf(n), url);
+                                        AppLog.logFormatted("ImageCache image download", "cannot load image, contentType=\"%s\", bytes=%d, url=\"%s\"", contentType, Integer.valueOf(n), url);
                                     }
                                 }
                             } else {
-                                Log2.logFormatted("ImageCache image download", "failed, status=%d, contentType=\"%s\", bytes=%d, url=\"%s\"", Integer.valueOf(status), contentType, Integer.valueOf(n), url);
+                                AppLog.logFormatted("ImageCache image download", "failed, status=%d, contentType=\"%s\", bytes=%d, url=\"%s\"", Integer.valueOf(status), contentType, Integer.valueOf(n), url);
                             }
                             // The request leaves the queue whatever the outcome, so a failed image
                             // is not retried unless queued again.

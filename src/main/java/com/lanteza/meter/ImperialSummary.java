@@ -6,7 +6,7 @@ final class ImperialSummary
     
     ImperialSummary(Frame frame, int drawableRes, DistanceUnit2 seriesKind, boolean secondary) {
         super(frame, drawableRes, seriesKind, secondary);
-        init();
+        buildLabelledTicks();
     }
     
     /**
@@ -15,14 +15,14 @@ final class ImperialSummary
      */
     @Override
     double getMax() {
-        double max = getFrame().getBottom();
-        return !AppUtils.metricUnits ? AppUtils.toImperialAxisUnits(max) : max;
+        double max = getBounds().getBottom();
+        return !AppUtils.isMetric(AppUtils.distanceMeasure) ? AppUtils.fromMetric(max) : max;
     }
     
     @Override
     double getMin() {
-        double min = getFrame().getTop();
-        return !AppUtils.metricUnits ? AppUtils.toImperialAxisUnits(min) : min;
+        double min = getBounds().getTop();
+        return !AppUtils.isMetric(AppUtils.distanceMeasure) ? AppUtils.fromMetric(min) : min;
     }
     
     /**
@@ -30,7 +30,7 @@ final class ImperialSummary
      */
     @Override
     double toPosition(double value) {
-        return !AppUtils.metricUnits ? AppUtils.toImperialUnits(value) : value;
+        return !AppUtils.isMetric(AppUtils.distanceMeasure) ? AppUtils.fromMetric(value) : value;
     }
     
 }

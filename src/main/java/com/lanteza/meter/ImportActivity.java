@@ -21,7 +21,7 @@ public final class ImportActivity extends AbstractListFragment {
      * Summary cell with a map on the left taking two thirds of the width and a column of start,
      * distance, pace and ascent stats on the right.
      */
-    private static final class RunSummaryView extends TableViewCell {
+    private static final class RunSummaryView extends TableCell {
         private LinearLayout containerLayout;
         private MapView mapView;
         PathListener listener;
@@ -154,8 +154,8 @@ public final class ImportActivity extends AbstractListFragment {
             mapParams.setMargins(margin, margin, 0, margin);
             this.containerLayout.addView(this.mapView, mapParams);
 
-            FontSpec statLabelFont = AppUtils.textStyle(12.0f, false);
-            FontSpec statValueFont = AppUtils.textStyle(16.0f, false);
+            TextStyler statLabelFont = AppUtils.textStyle(12.0f, false);
+            TextStyler statValueFont = AppUtils.textStyle(16.0f, false);
             int statLabelColor = Colors.defaultNavy;
             int statValueColor = Colors.blackColor;
 
@@ -256,7 +256,7 @@ public final class ImportActivity extends AbstractListFragment {
     private JSONObject importData;
     private TabLayout tabControl;
     private OptionList tabTitles;
-    private TableModel rowModel;
+    private EventLog rowModel;
     private boolean hasCompetitorsFeature;
 
     @Override
@@ -275,9 +275,9 @@ public final class ImportActivity extends AbstractListFragment {
         query.close();
 
         // Everything below needs a valid run; importData stays null when no run id was found.
-        if (RunRecord.isValidRunId(this.activeRunId)) {
-            this.isPathImport = RunRecord.isPathOnly(this.activeRunId);
-            JSONObject stored = RunRecord.getImportDict(this.activeRunId);
+        if (RunStore.isValidRunId(this.activeRunId)) {
+            this.isPathImport = RunStore.isPathOnly(this.activeRunId);
+            JSONObject stored = RunStore.getImportDict(this.activeRunId);
             if (stored != null) {
                 this.importData = stored;
             } else {
@@ -294,15 +294,15 @@ public final class ImportActivity extends AbstractListFragment {
                 }
             }
 
-            String pathname = RunRecord.getPathname(this.activeRunId);
+            String pathname = RunStore.getPathname(this.activeRunId);
             // Only a run without a path name gets one from reverse geocoding, and only when
             // primary elevation data exists.
             if (AppUtils.isEmpty(pathname)) {
                 ElevationData primary = ElevationData.getPrimary(this.activeRunId);
                 if (primary != null) {
                     // Name the path after the locality of its first point
-                    TrackPoint point = primary.getPoints()[0];
-                    GeoCoordinate location = new GeoCoordinate(point.startValue, point.endValue);
+                    CoordinatePoint point = primary.getPoints()[0];
+                    TrackPoint location = new TrackPoint(point.startValue, point.endValue);
                     // The listener of an earlier lookup is detached first so a late result from it
                     // cannot rename this run.
                     if (this.localityLookup != null) {
@@ -316,12 +316,12 @@ public final class ImportActivity extends AbstractListFragment {
                             // one is saved and the route name row is reloaded if the rows have
                             // been built.
                             if (locality != null && locality.length() > 0) {
-                                RunRecord.updatePathname(locality, ImportActivity.this.activeRunId);
+                                RunStore.updatePathname(locality, ImportActivity.this.activeRunId);
                                 if (rowModel != null) {
                                     int id = ROW_ROUTE_NAME;
                                     PackedPair pos = rowModel.positionById(id);
                                     if (pos != null) {
-                                        TableUtils.reloadRow(getListView(), pos.second(), pos.first());
+                                        TableView.reloadRow(getListView(), pos.second(), pos.first());
                                     }
                                 }
                             } else {
@@ -356,8 +356,8 @@ public final class ImportActivity extends AbstractListFragment {
         super.onBeforeCreate();
 
         this.tabTitles = OptionList.create();
-        this.tabTitles.addItem(SEGMENT_WORKOUT, AppUtils.localize("Workout"));
-        this.tabTitles.addItem(SEGMENT_PATH, AppUtils.localize("Path"));
+        this.tabTitles.addText(SEGMENT_WORKOUT, AppUtils.localize("Workout"));
+        this.tabTitles.addText(SEGMENT_PATH, AppUtils.localize("Path"));
     }
 
     @Override
@@ -369,12 +369,12 @@ public final class ImportActivity extends AbstractListFragment {
         // The tab matching the stored path-only state is selected while the tabs are added; the
         // selection listener is attached afterwards, so this initial selection is not handled as a
         // user switch.
-        boolean importedPath = RunRecord.isPathOnly(this.activeRunId);
+        boolean importedPath = RunStore.isPathOnly(this.activeRunId);
 
         this.tabControl = new TabLayout(this.getActivityContext());
         for (int index = 0; index < this.tabTitles.size(); index++) {
             TabLayout.Tab tab = this.tabControl.newTab();
-            tab.setText((CharSequence) this.tabTitles.getItemByOrder(index));
+            tab.setText((CharSequence) this.tabTitles.getTextByOrder(index));
             this.tabControl.addTab(tab);
             int segmentKey = this.tabTitles.getKeyByOrder(index);
             switch (segmentKey) {
@@ -409,7 +409,7 @@ public final class ImportActivity extends AbstractListFragment {
         });
 
         root.addView(this.tabControl);
-        getListView().setStyle(com.lanteza.meter.TableUtils.TableStyle.Grouped);
+        getListView().setStyle(com.lanteza.meter.TableView.TableStyle.Grouped);
         root.addView(getListView());
         return root;
     }
@@ -420,7 +420,7 @@ public final class ImportActivity extends AbstractListFragment {
      */
     private void onTabSelected(int tabIndex) {
         int segmentKey = this.tabTitles.getKeyByOrder(tabIndex);
-        boolean pathOnly = RunRecord.isPathOnly(this.activeRunId);
+        boolean pathOnly = RunStore.isPathOnly(this.activeRunId);
         if (isPathImport) {
             if (segmentKey == SEGMENT_WORKOUT) {
                 showAlert(AppUtils.localize("ImportPathOnlyTitle"),
@@ -445,13 +445,13 @@ public final class ImportActivity extends AbstractListFragment {
         }
         // The new state is stored before the rows are rebuilt, because refreshRows and fillSummary
         // read it back from the run record.
-        RunRecord.updatePathOnly(pathOnly, this.activeRunId);
+        RunStore.updatePathOnly(pathOnly, this.activeRunId);
 
         // The summary cell is refilled in place because the labels it shows depend on the
         // path-only state.
         PackedPair summaryPos = this.rowModel.positionById(ROW_SUMMARY);
         if (summaryPos != null) {
-            TableViewCell cell = TableUtils.findCell(getListView(), summaryPos.second(), summaryPos.first());
+            TableCell cell = TableView.cellAt(getListView(), summaryPos.second(), summaryPos.first());
             if (cell != null) {
                 fillSummary((RunSummaryView) cell);
             }
@@ -459,7 +459,7 @@ public final class ImportActivity extends AbstractListFragment {
         refreshRows();
         // Scrolls to the first row of the first marker, where the summary sits.
         int summaryIdx = this.rowModel.markerOrdinal(0);
-        TableUtils.scrollToRow(getListView(), summaryIdx);
+        TableView.scrollToRow(getListView(), summaryIdx);
     }
 
     /**
@@ -467,7 +467,7 @@ public final class ImportActivity extends AbstractListFragment {
      * shown only for them.
      */
     private void fillSummary(RunSummaryView summaryView) {
-        RunRecord.RunInfo runInfo = RunRecord.getRunInfo(this.activeRunId);
+        RunStore.RunInfo runInfo = RunStore.getRunInfo(this.activeRunId);
         TimePoint date = null;
         TimeZone timeZone = null;
 
@@ -517,7 +517,7 @@ public final class ImportActivity extends AbstractListFragment {
             }
         }
 
-        boolean pathOnly = RunRecord.isPathOnly(this.activeRunId);
+        boolean pathOnly = RunStore.isPathOnly(this.activeRunId);
 
         if (startedText != null) {
             summaryView.setStartedVisible(true);
@@ -561,7 +561,7 @@ public final class ImportActivity extends AbstractListFragment {
     }
 
     @Override
-    TableViewCell bindItem(int type, int pos, TableViewCell cell) {
+    TableCell bindItem(int type, int pos, TableCell cell) {
         int id = this.rowModel.findIdByPair(type, pos);
         if (cell == null) {
             switch (id) {
@@ -583,30 +583,30 @@ public final class ImportActivity extends AbstractListFragment {
                 case ROW_ROUTE:
                 case ROW_COMPETITOR:
                 case ROW_ACTIVITY:
-                    cell = new TableViewCell(this.getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
+                    cell = new TableCell(this.getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
                     break;
 
                 case ROW_IMPORT_BUTTON:
                 default:
-                    cell = new TableViewCell(this.getActivityContext());
+                    cell = new TableCell(this.getActivityContext());
                     break;
             }
         }
 
         switch (id) {
             case ROW_SUMMARY:
-                cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                cell.setSelectionStyle(TableCell.SelectionStyle.None);
                 fillSummary((RunSummaryView) cell);
                 break;
 
             case ROW_ROUTE:
-                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 cell.setText(AppUtils.localize("Route"));
 
                 // Route 0 shows as a new route; any other id that is not a real route shows the
                 // import's route name, or, without one, the run is reset to route 0.
-                int routeId = RunRecord.getRouteId(this.activeRunId);
+                int routeId = RunStore.getRouteId(this.activeRunId);
                 String createRouteName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ROUTE_NAME);
                 cell.applyDetailFont();
 
@@ -626,7 +626,7 @@ public final class ImportActivity extends AbstractListFragment {
                         } else {
                             // This write happens while binding the row, so just showing the list
                             // can change the stored route of the run.
-                            RunRecord.moveRunToRoute(0, this.activeRunId);
+                            RunStore.moveRunToRoute(0, this.activeRunId);
                             cell.applyBoldDetailFont();
                             cell.setDetailText(AppUtils.localize("NewRoute"));
                         }
@@ -635,10 +635,10 @@ public final class ImportActivity extends AbstractListFragment {
                 break;
 
             case ROW_ACTIVITY:
-                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 cell.setText(AppUtils.localize("Activity"));
 
-                Activity2 activity = RunRecord.getActivityFor(this.activeRunId);
+                Activity2 activity = RunStore.getActivityFor(this.activeRunId);
                 String createName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ACTIVITY_NAME);
                 if (activity != null) {
                     cell.setDetailText(activity.getNameOrDefault());
@@ -654,7 +654,7 @@ public final class ImportActivity extends AbstractListFragment {
                 break;
 
             case ROW_COMPETITOR:
-                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 cell.setText(AppUtils.localize("Competitor"));
                 // Without the competitors feature the row stays tappable but opens the upgrade
                 // screen instead.
@@ -663,7 +663,7 @@ public final class ImportActivity extends AbstractListFragment {
                 }
                 // Competitor 0 shows its stored name, or "CompetitorMe" in bold when that name is
                 // empty; -1 means no competitor is chosen yet.
-                int competitorId = RunRecord.getCompetitorId(this.activeRunId);
+                int competitorId = RunStore.getCompetitorId(this.activeRunId);
                 if (competitorId == 0) {
                     Competitor competitor = Competitor.getById(0);
                     if (competitor != null) {
@@ -679,18 +679,18 @@ public final class ImportActivity extends AbstractListFragment {
                     // The last import's competitor is reused: 0 when self is allowed, otherwise
                     // the second competitor when there are at least two, otherwise 0.
                     if (importedCompetitorId == 0 && AppUtils.selfAllowed) {
-                        RunRecord.updateCompetitorId(0, this.activeRunId);
+                        RunStore.updateCompetitorId(0, this.activeRunId);
                         cell.setDetailText(AppUtils.localize("CompetitorMe"));
                     } else if (importedCompetitorId == -1 || importedCompetitorId == 0) {
                         // Index 1 is used, so at least two competitors must exist before it is
                         // read.
                         if (Competitor.getAll().size() >= 2) {
                             Competitor competitor = (Competitor) Competitor.getAll().get(1);
-                            RunRecord.updateCompetitorId(competitor.getId(), this.activeRunId);
+                            RunStore.updateCompetitorId(competitor.getId(), this.activeRunId);
                             cell.setDetailText(competitor.getName());
 
                         } else {
-                            RunRecord.updateCompetitorId(0, this.activeRunId);
+                            RunStore.updateCompetitorId(0, this.activeRunId);
                             Competitor competitor = Competitor.getById(0);
                             if (competitor != null) {
                                 cell.setDetailText(competitor.getName());
@@ -703,7 +703,7 @@ public final class ImportActivity extends AbstractListFragment {
                     } else {
                         // Like the other branches, this writes the chosen competitor to the run
                         // during binding, so the next bind takes the final else branch.
-                        RunRecord.updateCompetitorId(importedCompetitorId, this.activeRunId);
+                        RunStore.updateCompetitorId(importedCompetitorId, this.activeRunId);
                         Competitor competitor = Competitor.getById(importedCompetitorId);
                         if (competitor != null) {
                             cell.setDetailText(competitor.getName());
@@ -718,9 +718,9 @@ public final class ImportActivity extends AbstractListFragment {
                 break;
 
             case ROW_ROUTE_NAME:
-                cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 cell.setText(AppUtils.localize("RoutesRouteName"));
-                cell.setDetailText(RunRecord.getPathname(this.activeRunId));
+                cell.setDetailText(RunStore.getPathname(this.activeRunId));
                 break;
 
             case ROW_IMPORT_BUTTON:
@@ -777,7 +777,7 @@ public final class ImportActivity extends AbstractListFragment {
         query.close();
 
         this.refreshRows();
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -792,12 +792,12 @@ public final class ImportActivity extends AbstractListFragment {
             intent.setRunIndex(0);
             intent.setRunIds(runIds);
             intent.setForResult(true);
-            intent.start(getActivityContext());
+            intent.launch(getActivityContext());
         }
     }
 
     @Override
-    void onItemUpdated(int type, int pos, TableViewCell cell) {
+    void onItemUpdated(int type, int pos, TableCell cell) {
         int id = this.rowModel.findIdByPair(type, pos);
         switch (id) {
             case ROW_SUMMARY:
@@ -808,14 +808,14 @@ public final class ImportActivity extends AbstractListFragment {
                 routeArgs.setSelectedRouteID(0);
                 routeArgs.setRouteForRunID(this.activeRunId);
                 routeArgs.setForResult(true);
-                routeArgs.start(getActivityContext());
+                routeArgs.launch(getActivityContext());
                 break;
 
             case ROW_ACTIVITY:
                 ActivitiesActivity.ActivitiesIntentBuilder activitiesArgs = new ActivitiesActivity.ActivitiesIntentBuilder();
                 activitiesArgs.setRunID(this.activeRunId);
                 activitiesArgs.setForResult(true);
-                activitiesArgs.start(getActivityContext());
+                activitiesArgs.launch(getActivityContext());
                 break;
 
             case ROW_COMPETITOR:
@@ -823,13 +823,13 @@ public final class ImportActivity extends AbstractListFragment {
                     CompetitorsActivity.CompetitorsIntent competitorArgs = new CompetitorsActivity.CompetitorsIntent();
                     competitorArgs.setRunId(this.activeRunId);
                     competitorArgs.setForResult(true);
-                    competitorArgs.start(getActivityContext());
+                    competitorArgs.launch(getActivityContext());
                 } else {
                     UpgradeActivity.UpgradeArgs upgradeArgs = new UpgradeActivity.UpgradeArgs();
                     upgradeArgs.setFeatureId(Feature.Competitors);
                     upgradeArgs.setDismissalKind("back");
                     upgradeArgs.setForResult(true);
-                    upgradeArgs.start(getActivityContext());
+                    upgradeArgs.launch(getActivityContext());
                 }
                 break;
 
@@ -847,7 +847,7 @@ public final class ImportActivity extends AbstractListFragment {
                 TextEditDialog.EditCallback routeNameCallback = new TextEditDialog.EditCallback() {
                     @Override
                     String getValue() {
-                        String pathname = RunRecord.getPathname(activeRunId);
+                        String pathname = RunStore.getPathname(activeRunId);
                         return pathname;
                     }
 
@@ -856,8 +856,8 @@ public final class ImportActivity extends AbstractListFragment {
                         if (!dialogSuccess) {
                             return;
                         }
-                        RunRecord.updatePathname(value, ImportActivity.this.activeRunId);
-                        TableUtils.reloadRow(getListView(), type, pos);
+                        RunStore.updatePathname(value, ImportActivity.this.activeRunId);
+                        TableView.reloadRow(getListView(), type, pos);
                     }
 
                     @Override
@@ -876,10 +876,10 @@ public final class ImportActivity extends AbstractListFragment {
      * the run stays pending and the screen stays open.
      */
     private void saveImport() {
-        boolean ispathonly = RunRecord.isPathOnly(this.activeRunId);
+        boolean ispathonly = RunStore.isPathOnly(this.activeRunId);
 
         if (ispathonly) {
-            String pathname = RunRecord.getPathname(this.activeRunId);
+            String pathname = RunStore.getPathname(this.activeRunId);
             if (AppUtils.isEmpty(pathname)) {
                 showAlert(AppUtils.localize("PathnameRequired"),
                         AppUtils.localize("PathnameRequiredProblem")
@@ -891,10 +891,10 @@ public final class ImportActivity extends AbstractListFragment {
         // The route id encodes the run's route state: -2 is what a path-only run is moved to, 0
         // shows "NewRoute" in the list, and any id that Route.isRealRouteId accepts names an
         // existing route.
-        int routeId = RunRecord.getRouteId(this.activeRunId);
+        int routeId = RunStore.getRouteId(this.activeRunId);
         if (ispathonly) {
             if (routeId != -2) {
-                RunRecord.moveRunToRoute(-2, this.activeRunId);
+                RunStore.moveRunToRoute(-2, this.activeRunId);
             }
         } else {
             // The run waits for a route to be created from the import data
@@ -913,11 +913,11 @@ public final class ImportActivity extends AbstractListFragment {
                     return;
                 }
 
-                RunRecord.moveRunToRoute(r, this.activeRunId);
+                RunStore.moveRunToRoute(r, this.activeRunId);
             }
         }
 
-        Activity2 activity2 = RunRecord.getActivityFor(this.activeRunId);
+        Activity2 activity2 = RunStore.getActivityFor(this.activeRunId);
         // Only a run with no activity gets a new one; a run that already has an activity keeps it
         // and the import keys for activity creation are ignored.
         if (activity2 == null) {
@@ -970,20 +970,20 @@ public final class ImportActivity extends AbstractListFragment {
 
             newActivity.save();
 
-            RunRecord.updateActivityId(newActivity.getId(), this.activeRunId);
+            RunStore.updateActivityId(newActivity.getId(), this.activeRunId);
         }
 
         // The activity is read again so that a just-created activity is the one checked; its
         // indoor setting is copied to the run only when it is not AppSetting.
-        Activity2 activity = RunRecord.getActivityFor(activeRunId);
+        Activity2 activity = RunStore.getActivityFor(activeRunId);
         if (activity.getIndoorSetting() != SettingChoice.AppSetting) {
-            RunRecord.updateUseIndoors(activity.getIndoorSetting() == SettingChoice.Yes, activeRunId);
+            RunStore.updateUseIndoors(activity.getIndoorSetting() == SettingChoice.Yes, activeRunId);
         }
 
         String createCompetitorName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_NAME);
         String createCompetitorInitials = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
 
-        int competitorId = RunRecord.getCompetitorId(this.activeRunId);
+        int competitorId = RunStore.getCompetitorId(this.activeRunId);
         // Competitor -1 on a workout run means none is chosen yet; the import's name is tried
         // first, then its initials, then the second entry of Competitor.getAll().
         if (competitorId == -1 && !ispathonly) {
@@ -1008,7 +1008,7 @@ public final class ImportActivity extends AbstractListFragment {
                     );
                     return;
                 }
-                RunRecord.updateCompetitorId(newCompetitorId, this.activeRunId);
+                RunStore.updateCompetitorId(newCompetitorId, this.activeRunId);
 
             } else if (AppUtils.isNotEmpty(createCompetitorInitials)) {
                 int newCompetitorId = Competitor.insert(
@@ -1021,7 +1021,7 @@ public final class ImportActivity extends AbstractListFragment {
                     showAlert(AppUtils.localize("CompetitorRequired"), AppUtils.localize("CompetitorRequiredProblem"));
                     return;
                 }
-                RunRecord.updateCompetitorId(newCompetitorId, this.activeRunId);
+                RunStore.updateCompetitorId(newCompetitorId, this.activeRunId);
 
             } else {
                 // Fewer than two competitors means there is no second entry to fall back on, so
@@ -1030,16 +1030,16 @@ public final class ImportActivity extends AbstractListFragment {
                     showAlert(AppUtils.localize("CompetitorRequired"), AppUtils.localize("CompetitorRequiredChoose"));
                     return;
                 }
-                RunRecord.updateCompetitorId(((Competitor) Competitor.getAll().get(1)).getId(), this.activeRunId);
+                RunStore.updateCompetitorId(((Competitor) Competitor.getAll().get(1)).getId(), this.activeRunId);
             }
         }
 
         // Path-only runs never keep a competitor; workout runs remember theirs for the next
         // import, except competitor 0 when self is not allowed.
         if (ispathonly) {
-            RunRecord.updateCompetitorId(-1, this.activeRunId);
+            RunStore.updateCompetitorId(-1, this.activeRunId);
         } else {
-            int id = RunRecord.getCompetitorId(this.activeRunId);
+            int id = RunStore.getCompetitorId(this.activeRunId);
             if (id != 0 || AppUtils.selfAllowed) {
                 BaseImporter.setSelectedCompetitorId(id);
             }
@@ -1047,8 +1047,8 @@ public final class ImportActivity extends AbstractListFragment {
 
         // Clearing the import flag is what removes this run from the "import=1" query in
         // onContentReady, so it must happen before the screen closes.
-        if (RunRecord.isValidRunId(this.activeRunId)) {
-            RunRecord.updateImport(false, this.activeRunId);
+        if (RunStore.isValidRunId(this.activeRunId)) {
+            RunStore.updateImport(false, this.activeRunId);
             NotificationCenter.post("RunUpdateRunNotification", this.activeRunId);
             // The file type defaults to FileType.None when the import data does not carry one.
             int type = this.importData.optInt(KEY_CREATE_IMPORT_FILE_TYPE, BaseImporter.FileType.None.getValue());
@@ -1058,7 +1058,7 @@ public final class ImportActivity extends AbstractListFragment {
         }
 
         if (ispathonly) {
-            PathStore.selectPath(this.activeRunId);
+            RunPath.selectPath(this.activeRunId);
         }
 
         // shouldShowRunInfo is set after finish() is requested; markStopped reads it later and
@@ -1080,10 +1080,10 @@ public final class ImportActivity extends AbstractListFragment {
         RunDataSeries officialSeries = null;
         int officialRunId = -1;
 
-        int routeId = RunRecord.getRouteId(this.activeRunId);
+        int routeId = RunStore.getRouteId(this.activeRunId);
         if (Route.isRealRouteId(routeId)) {
             officialRunId = Route.resolveOfficialRunId(routeId);
-            if (RunRecord.isValidRunId(officialRunId)) {
+            if (RunStore.isValidRunId(officialRunId)) {
                 officialSeries = ZoneSeries.tryCreate(officialRunId);
             }
         }
@@ -1130,7 +1130,7 @@ public final class ImportActivity extends AbstractListFragment {
      * button.
      */
     private void refreshRows() {
-        TableModel model = TableModel.create();
+        EventLog model = EventLog.create();
         this.rowModel = model;
         this.rowModel.startMarker();
         this.rowModel.addKey(ROW_SUMMARY);
@@ -1138,7 +1138,7 @@ public final class ImportActivity extends AbstractListFragment {
         // later.
         this.rowModel.startKeyedMarker(ROW_SUMMARY);
 
-        if (RunRecord.isPathOnly(this.activeRunId)) {
+        if (RunStore.isPathOnly(this.activeRunId)) {
             this.rowModel.addKey(ROW_ROUTE_NAME);
         } else {
             this.rowModel.addKey(ROW_ROUTE);

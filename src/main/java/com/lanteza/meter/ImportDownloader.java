@@ -22,7 +22,7 @@ final class ImportDownloader {
      * If the context has been collected, the dialogs are simply skipped.
      */
     private WeakReference<Context> contextRef;
-    private ProgressDialog2 progressDialog;
+    private CancellableProgressDialog progressDialog;
     private HttpConnection connection;
     private File file;
     private String url;
@@ -73,9 +73,9 @@ final class ImportDownloader {
         started = false;
         Context context = getContext();
         if (context != null) {
-            progressDialog = new ProgressDialog2(context);
+            progressDialog = new CancellableProgressDialog(context);
             progressDialog.setTitle(AppUtils.localize("DownloadingFile"));
-            progressDialog.setCallback(new ProgressDialog2.ProgressCallback() {
+            progressDialog.setCallback(new CancellableProgressDialog.ProgressCallback() {
                 @Override
                 void onCancel() {
                     stop(true);
@@ -128,7 +128,7 @@ final class ImportDownloader {
      */
     private void onConnectionFailed(HttpConnection httpConnection, Exception exc) {
         String msg = exc.toString();
-        Log2.logFormatted("ImportDownload httpConnectionDidFail", "%s", msg);
+        AppLog.logFormatted("ImportDownload httpConnectionDidFail", "%s", msg);
         stop(true);
         if(callback != null) {
             callback.onFailed(this);
@@ -145,7 +145,7 @@ final class ImportDownloader {
         int statusCode = httpConnection.getStatusCode();
         String contentType = httpConnection.getResponseHeaders() != null ? httpConnection.getResponseHeaders().get("Content-Type") : "";
         if(statusCode == 200) {
-            Log2.logFormatted("ImportDownload httpConnectionDidFinish", "success, %s", url);
+            AppLog.logFormatted("ImportDownload httpConnectionDidFinish", "success, %s", url);
             stop(false);
             AnalyticsTracker.trackEvent("importDownload");
             if(callback != null) {
@@ -154,7 +154,7 @@ final class ImportDownloader {
         } else {
             stop(false);
             String status = HttpConnection.statusMessage(statusCode, null);
-            Log2.logFormatted("ImportDownload httpConnectionDidFinish", "failed, %s, status=%d, contentType=\"%s\"",
+            AppLog.logFormatted("ImportDownload httpConnectionDidFinish", "failed, %s, status=%d, contentType=\"%s\"",
                     url, statusCode, contentType);
             deleteFile();
             if(callback != null) {
@@ -184,7 +184,7 @@ final class ImportDownloader {
         String contentLengthString = connection.getResponseHeaders() != null ? connection.getResponseHeaders().get("Content-Length") : null;
         // A length that is missing, non-numeric or zero leaves the maximum unset. In that case
         // onComplete falls back to 100 of 100.
-        if(AppUtils.isNumericString(contentLengthString)) {
+        if(AppUtils.isNumeric(contentLengthString)) {
             totalBytes = Long.parseLong(contentLengthString);
             if(totalBytes > 0) {
                 contentLength = totalBytes;

@@ -10,16 +10,16 @@ import java.io.File;
  * A two-row form: one row to edit a saved import URL and one to import from it. Imports are
  * supported from file, http and https URLs.
  */
-public final class ImportURLActivity extends TableActivity {
+public final class ImportURLActivity extends AbstractListFragment {
     private String savedUrl;
-    private TableModel rows;
+    private EventLog rows;
     private ImportDownloader downloader;
 
     @Override
     void onContentReady() {
         super.onContentReady();
 
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         final SharedPreferences prefs = MeterUtils.getUserDefaults();
 
@@ -29,7 +29,7 @@ public final class ImportURLActivity extends TableActivity {
             savedUrl = prefs.getString("kUserDefaultsImportURLKey", null);
         }
 
-        rows = TableModel.create();
+        rows = EventLog.create();
 
         // Each marker starts its own group, so the URL and Import rows appear in separate grouped
         // sections.
@@ -85,7 +85,7 @@ public final class ImportURLActivity extends TableActivity {
                         }
 
                         // Only the edited row is refreshed, so it shows the new URL.
-                        TableUtils.refreshRow(getListView(), position, item);
+                        TableView.reloadRow(getListView(), position, item);
                     }
                 });
 
@@ -238,7 +238,7 @@ public final class ImportURLActivity extends TableActivity {
     @Override
     void markStarted() {
         super.markStarted();
-        TableUtils.configure(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override

@@ -72,7 +72,7 @@ final class InterstitialAdController
             notifier.postDelayed(1.0, new DelayedRunner.Callback() {
                 @Override
                 void invoke(Object object) {
-                    EventManager.fire("AdInterstitialDoneNotification");
+                    NotificationCenter.fire("AdInterstitialDoneNotification");
                 }
             });
         }

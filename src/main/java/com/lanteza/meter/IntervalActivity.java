@@ -9,43 +9,43 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-public final class IntervalActivity extends TableActivity {
+public final class IntervalActivity extends AbstractListFragment {
     private OptionList modeList;
-    private TableModel rows;
+    private EventLog rows;
     private OptionList typeList;
     private Activity2 workout;
     private ArrayList<Interval> intervals;
     private Interval interval;
 
-    private void addTypeOption(final IntervalNameKey key) {
-        typeList.addOption(key.getCode(), Interval.intervalName(key));
+    private void addTypeOption(final WorkoutStepType key) {
+        typeList.addText(key.getCode(), Interval.intervalName(key));
     }
 
     private void buildTypeList() {
         typeList = OptionList.create();
-        addTypeOption(IntervalNameKey.WarmUp);
-        addTypeOption(IntervalNameKey.WarmUpRide);
-        addTypeOption(IntervalNameKey.WarmUpRun);
-        addTypeOption(IntervalNameKey.WarmUpWalk);
-        addTypeOption(IntervalNameKey.CoolDown);
-        addTypeOption(IntervalNameKey.CoolDownRide);
-        addTypeOption(IntervalNameKey.CoolDownRun);
-        addTypeOption(IntervalNameKey.CoolDownWalk);
-        addTypeOption(IntervalNameKey.Slow);
-        addTypeOption(IntervalNameKey.Steady);
-        addTypeOption(IntervalNameKey.Fast);
-        addTypeOption(IntervalNameKey.Run);
-        addTypeOption(IntervalNameKey.RunSlow);
-        addTypeOption(IntervalNameKey.RunSteady);
-        addTypeOption(IntervalNameKey.RunFast);
-        addTypeOption(IntervalNameKey.Ride);
-        addTypeOption(IntervalNameKey.RideSlow);
-        addTypeOption(IntervalNameKey.RideSteady);
-        addTypeOption(IntervalNameKey.RideFast);
-        addTypeOption(IntervalNameKey.Walk);
-        addTypeOption(IntervalNameKey.WalkSlow);
-        addTypeOption(IntervalNameKey.WalkSteady);
-        addTypeOption(IntervalNameKey.WalkFast);
+        addTypeOption(WorkoutStepType.WarmUp);
+        addTypeOption(WorkoutStepType.WarmUpRide);
+        addTypeOption(WorkoutStepType.WarmUpRun);
+        addTypeOption(WorkoutStepType.WarmUpWalk);
+        addTypeOption(WorkoutStepType.CoolDown);
+        addTypeOption(WorkoutStepType.CoolDownRide);
+        addTypeOption(WorkoutStepType.CoolDownRun);
+        addTypeOption(WorkoutStepType.CoolDownWalk);
+        addTypeOption(WorkoutStepType.Slow);
+        addTypeOption(WorkoutStepType.Steady);
+        addTypeOption(WorkoutStepType.Fast);
+        addTypeOption(WorkoutStepType.Run);
+        addTypeOption(WorkoutStepType.RunSlow);
+        addTypeOption(WorkoutStepType.RunSteady);
+        addTypeOption(WorkoutStepType.RunFast);
+        addTypeOption(WorkoutStepType.Ride);
+        addTypeOption(WorkoutStepType.RideSlow);
+        addTypeOption(WorkoutStepType.RideSteady);
+        addTypeOption(WorkoutStepType.RideFast);
+        addTypeOption(WorkoutStepType.Walk);
+        addTypeOption(WorkoutStepType.WalkSlow);
+        addTypeOption(WorkoutStepType.WalkSteady);
+        addTypeOption(WorkoutStepType.WalkFast);
         // The list is sorted only after every option has been added.
         typeList.sort();
     }
@@ -56,7 +56,7 @@ public final class IntervalActivity extends TableActivity {
      * the targets when that feature is on, then the Duplicate row.
      */
     private void buildRows() {
-        rows = TableModel.create();
+        rows = EventLog.create();
         rows.startMarker();
 
         // Each kind gets the name row plus its own fields. Lap shows only the name. A kind not
@@ -119,37 +119,37 @@ public final class IntervalActivity extends TableActivity {
      * Location 2, unlimited 3. This map and tabIndexToMode must change together with that list.
      * Any kind without its own tab, None included, lands on tab 3.
      */
-    private static int modeToTabIndex(final IntervalMeasure mode) {
-        if (mode == IntervalMeasure.RunTime)
+    private static int modeToTabIndex(final MetricType3 mode) {
+        if (mode == MetricType3.RunTime)
             return 1;
-        if (mode == IntervalMeasure.Distance)
+        if (mode == MetricType3.Distance)
             return 0;
-        if (mode == IntervalMeasure.Location)
+        if (mode == MetricType3.Location)
             return 2;
-        if (mode == IntervalMeasure.None)
+        if (mode == MetricType3.None)
             return 3;
         return 3;
     }
 
     private void onModeTabSelected(final int selectedIndex) {
-        final IntervalMeasure newMode = tabIndexToMode(selectedIndex);
+        final MetricType3 newMode = tabIndexToMode(selectedIndex);
         interval.setKind(newMode);
 
         // A distance interval needs a unit for the distance row to format and edit. If none is set
         // yet, it takes the workout's own distance unit: miles give Miles, anything else gives
         // Kilometers.
-        if (newMode == IntervalMeasure.Distance && interval.getState() == WheelUnits.None) {
+        if (newMode == MetricType3.Distance && interval.getState() == DistanceUnit.None) {
             if (workout.getDistanceUnit() == DistanceUnit.Miles)
-                interval.setState(WheelUnits.Miles);
+                interval.setState(DistanceUnit.Miles);
             else
-                interval.setState(WheelUnits.Kilometers);
+                interval.setState(DistanceUnit.Kilometers);
         }
 
         // The interval is saved before the rows are rebuilt. The set of rows depends on the new
         // kind, so the table is rebuilt and reloaded rather than refreshed row by row.
         saveInterval();
         buildRows();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     private void openTargetEditor(final SensorType sensor) {
@@ -169,16 +169,16 @@ public final class IntervalActivity extends TableActivity {
      * This is the reverse of modeToTabIndex. Tab 3 maps to Lap. Any index outside 0 to 3 falls
      * back to RunTime.
      */
-    private static IntervalMeasure tabIndexToMode(final int selectedIndex) {
+    private static MetricType3 tabIndexToMode(final int selectedIndex) {
         if (selectedIndex == 1)
-            return IntervalMeasure.RunTime;
+            return MetricType3.RunTime;
         if (selectedIndex == 0)
-            return IntervalMeasure.Distance;
+            return MetricType3.Distance;
         if (selectedIndex == 2)
-            return IntervalMeasure.Location;
+            return MetricType3.Location;
         if (selectedIndex == 3)
-            return IntervalMeasure.Lap;
-        return IntervalMeasure.RunTime;
+            return MetricType3.Lap;
+        return MetricType3.RunTime;
     }
 
     /**
@@ -190,7 +190,7 @@ public final class IntervalActivity extends TableActivity {
         super.markStarted();
         buildTypeList();
         buildRows();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class IntervalActivity extends TableActivity {
                 cell.setText(AppUtils.localize("IntervalDistance"));
                 // Miles and kilometres show two decimals, and the smaller units show whole
                 // numbers. This matches the places used by the distance editor for the same units.
-                final int decimals = (interval.getState() == WheelUnits.Miles || interval.getState() == WheelUnits.Kilometers) ? 2 : 0;
+                final int decimals = (interval.getState() == DistanceUnit.Miles || interval.getState() == DistanceUnit.Kilometers) ? 2 : 0;
                 cell.setDetailText(AppUtils.formatDistance(AppUtils.toDisplayDistance(interval.getDistance(), interval.getState()), interval.getState(), decimals, false));
                 break;
             }
@@ -330,21 +330,21 @@ public final class IntervalActivity extends TableActivity {
                             if (entered) {
                                 interval.getSplits().setName(enteredValue);
                                 saveInterval();
-                                TableView.refreshRow(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
                     textEditor.show();
                 } else {
-                    final ChoicePicker picker = new ChoicePicker(getActivityContext());
+                    final ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                     picker.setTitle(AppUtils.localize("IntervalName"));
                     picker.addItems(typeList);
-                    picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                         @Override
                         void onChoiceSelected(final int value) {
                             interval.getSplits().setChoice(value);
                             saveInterval();
-                            TableView.refreshRow(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
 
                         @Override
@@ -356,21 +356,21 @@ public final class IntervalActivity extends TableActivity {
                 }
                 break;
             case 1: {
-                final DoubleInputDialog picker = new DoubleInputDialog(getActivityContext());
+                final DurationPickerDialog picker = new DurationPickerDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("IntervalTime"));
-                picker.setListener(new DoubleInputDialog.EditorListener() {
+                picker.setListener(new DurationPickerDialog.DurationListener() {
 
                     @Override
-                    void onShowing(final DoubleInputDialog editorDialog) {
+                    void onShowing(final DurationPickerDialog editorDialog) {
                         editorDialog.setDuration(interval.getMaxSpeed());
                     }
 
                     @Override
-                    void onValueSet(final DoubleInputDialog editorDialog, final boolean entered) {
+                    void onValueSet(final DurationPickerDialog editorDialog, final boolean entered) {
                         if (entered) {
                             interval.setMaxSpeed(editorDialog.getDuration());
                             saveInterval();
-                            TableView.refreshRow(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -383,7 +383,7 @@ public final class IntervalActivity extends TableActivity {
                 // and kilometres allow three whole digits and two decimals, for example 999.99 km.
                 int leftPlaces = 5;
                 int rightPlaces = 0;
-                if (interval.getState() == WheelUnits.Miles || interval.getState() == WheelUnits.Kilometers) {
+                if (interval.getState() == DistanceUnit.Miles || interval.getState() == DistanceUnit.Kilometers) {
                     leftPlaces = 3;
                     rightPlaces = 2;
                 }
@@ -391,7 +391,7 @@ public final class IntervalActivity extends TableActivity {
                 picker.setTitle(AppUtils.localize("IntervalDistance"));
                 picker.setLeftPlaces(leftPlaces);
                 picker.setRightPlaces(rightPlaces);
-                picker.setListener(new DistanceInputDialog.EditorListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
                     void onShowing(final DistanceInputDialog editorDialog) {
                         editorDialog.setValue2(AppUtils.toDisplayDistance(interval.getDistance(), interval.getState()));
@@ -406,7 +406,7 @@ public final class IntervalActivity extends TableActivity {
                         // back before it is stored.
                         interval.setAvgSpeed(AppUtils.convertDistance(editorDialog.getValue2(), (interval.getState())));
                         saveInterval();
-                        TableView.refreshRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
 
@@ -414,27 +414,27 @@ public final class IntervalActivity extends TableActivity {
                 break;
             }
             case 3: {
-                final ChoicePicker picker = new ChoicePicker(getActivityContext());
+                final ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                 picker.setTitle(AppUtils.localize("IntervalUnits"));
-                picker.addItem(WheelUnits.Kilometers.getCode(), AppUtils.unitLabel(WheelUnits.Kilometers));
-                picker.addItem(WheelUnits.Meters.getCode(), AppUtils.unitLabel(WheelUnits.Meters));
-                picker.addItem(WheelUnits.Miles.getCode(), AppUtils.unitLabel(WheelUnits.Miles));
-                picker.addItem(WheelUnits.Yards.getCode(), AppUtils.unitLabel(WheelUnits.Yards));
-                picker.addItem(WheelUnits.Feet.getCode(), AppUtils.unitLabel(WheelUnits.Feet));
+                picker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.unitLabel(DistanceUnit.Kilometers));
+                picker.addItem(DistanceUnit.Meters.getCode(), AppUtils.unitLabel(DistanceUnit.Meters));
+                picker.addItem(DistanceUnit.Miles.getCode(), AppUtils.unitLabel(DistanceUnit.Miles));
+                picker.addItem(DistanceUnit.Yards.getCode(), AppUtils.unitLabel(DistanceUnit.Yards));
+                picker.addItem(DistanceUnit.Feet.getCode(), AppUtils.unitLabel(DistanceUnit.Feet));
                 picker.clearItems();
 
-                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(final int value) {
-                        final WheelUnits previous = interval.getState();
-                        interval.setState(WheelUnits.fromCode(value));
+                        final DistanceUnit previous = interval.getState();
+                        interval.setState(DistanceUnit.fromCode(value));
                         // This rescales the stored distance by the ratio of the new unit's factor
                         // to the old one. If convertDistance scales its value linearly by the
                         // unit, the number shown stays the same and only its unit changes. For
                         // example, 5 in kilometres becomes 5 in miles.
                         interval.setAvgSpeed(interval.getDistance() * AppUtils.convertDistance(1.0, interval.getState()) / AppUtils.convertDistance(1.0, previous));
                         saveInterval();
-                        TableView.refreshRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -467,7 +467,7 @@ public final class IntervalActivity extends TableActivity {
 
                         interval.setAltitudeGain(AppUtils.parseCoordinate(enteredValue));
                         saveInterval();
-                        TableView.refreshRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
                 textEditor.show();
@@ -495,7 +495,7 @@ public final class IntervalActivity extends TableActivity {
 
                         interval.setAltitudeLoss(AppUtils.parseCoordinate(enteredValue));
                         saveInterval();
-                        TableView.refreshRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
                 textEditor.show();
@@ -568,7 +568,7 @@ public final class IntervalActivity extends TableActivity {
         // selected.
         for (int i = 0; i < modeList.size(); i++) {
             final TabLayout.Tab addedTab = tabBar.newTab();
-            addedTab.r((CharSequence) modeList.getItemByOrder(i));
+            addedTab.r((CharSequence) modeList.getTextByOrder(i));
             tabBar.d(addedTab);
             if (i == modeToTabIndex(interval.getKind()))
                 addedTab.l();
@@ -604,14 +604,14 @@ public final class IntervalActivity extends TableActivity {
         super.onBeforeCreate();
         final IntervalIntent intent = new IntervalIntent(getIntent());
         workout = Activity2.getById(intent.getActivityId());
-        final IntervalGroup group = intent.getIntervalGroup();
+        final WorkoutStage group = intent.getIntervalGroup();
 
         // A group that is none of these three leaves intervals null, so interval is never set.
-        if (group == IntervalGroup.WarmUp)
+        if (group == WorkoutStage.WarmUp)
             intervals = workout.getWarmUps();
-        else if (group == IntervalGroup.Workout)
+        else if (group == WorkoutStage.Workout)
             intervals = workout.getWorkouts();
-        else if (group == IntervalGroup.CoolDown)
+        else if (group == WorkoutStage.CoolDown)
             intervals = workout.getCoolDowns();
 
         if (intervals != null) {
@@ -619,8 +619,8 @@ public final class IntervalActivity extends TableActivity {
             interval = intervals.get(intent.getIntervalIndex());
             // An interval with no kind is treated as RunTime from here on, so a kind is always
             // chosen when the screen builds.
-            if (interval.getKind() == IntervalMeasure.None)
-                interval.setKind(IntervalMeasure.RunTime);
+            if (interval.getKind() == MetricType3.None)
+                interval.setKind(MetricType3.RunTime);
         }
 
         // The codes 0 to 3 and their order set the tab positions that modeToTabIndex and
@@ -651,8 +651,8 @@ public final class IntervalActivity extends TableActivity {
             return getIntent2().getIntExtra(prefixedKey("activityID"), 0);
         }
 
-        IntervalGroup getIntervalGroup() {
-            return IntervalGroup.fromCode(getIntent2().getIntExtra(prefixedKey("intervalGroupID"), IntervalGroup.None.getCode()));
+        WorkoutStage getIntervalGroup() {
+            return WorkoutStage.fromCode(getIntent2().getIntExtra(prefixedKey("intervalGroupID"), WorkoutStage.None.getCode()));
         }
 
         int getIntervalIndex() {
@@ -663,7 +663,7 @@ public final class IntervalActivity extends TableActivity {
             getIntent2().putExtra(prefixedKey("activityID"), value);
         }
 
-        void setIntervalGroup(IntervalGroup value) {
+        void setIntervalGroup(WorkoutStage value) {
             getIntent2().putExtra(prefixedKey("intervalGroupID"), value.getCode());
         }
 

@@ -17,8 +17,8 @@ final class IntervalInfo {
     private double atDistance;
     private boolean atEndInterval;
     private boolean pending;
-    private IntervalType intervalType;
-    private IntervalType originalIntervalType;
+    private MetricType3 intervalType;
+    private MetricType3 originalIntervalType;
     private String name;
     private WorkoutStepType intervalCategory;
     private double beginTimeOffset;
@@ -84,8 +84,8 @@ final class IntervalInfo {
         // Every other field gets a starting value below. Zero means "nothing accumulated yet",
         // while -1 or -200 marks a value as not measured.
         pending = false;
-        intervalType = IntervalType.None;
-        originalIntervalType = IntervalType.None;
+        intervalType = MetricType3.None;
+        originalIntervalType = MetricType3.None;
         name = null;
         intervalCategory = WorkoutStepType.None;
         beginTimeOffset = 0.0;
@@ -161,7 +161,7 @@ final class IntervalInfo {
         this.maxCrankRpm = maxCrankRpm;
     }
 
-    IntervalType getIntervalType() {
+    MetricType3 getIntervalType() {
         return intervalType;
     }
 
@@ -229,7 +229,7 @@ final class IntervalInfo {
         return maxTemperature;
     }
 
-    void setOriginalIntervalType(IntervalType originalIntervalType) {
+    void setOriginalIntervalType(MetricType3 originalIntervalType) {
         this.originalIntervalType = originalIntervalType;
     }
 
@@ -257,7 +257,7 @@ final class IntervalInfo {
         this.powerScore = powerScore;
     }
 
-    IntervalType getOriginalIntervalType() {
+    MetricType3 getOriginalIntervalType() {
         return originalIntervalType;
     }
 
@@ -504,7 +504,7 @@ final class IntervalInfo {
                 "intervalIndex=%d/%d", intervalIndex, intervalCount);
         // The validity checks keep the starting values of atRunTime and atDistance out of the
         // output.
-        if (AppUtils.isValidRunTime(atRunTime)) {
+        if (AppUtils.isValidValue(atRunTime)) {
             description = AppUtils.appendFormat(description, ", ",
                     "atRunTime=%.1f(%s)", atRunTime,
                     TimeFormat.formatDuration(atRunTime, true));
@@ -523,11 +523,11 @@ final class IntervalInfo {
             description = AppUtils.join(description, ", ",
                     "pending");
         }
-        if (intervalType != IntervalType.None) {
+        if (intervalType != MetricType3.None) {
             description = AppUtils.appendFormat(description, ", ",
                     "intervalType=%s", intervalType.toString());
         }
-        if (originalIntervalType != IntervalType.None) {
+        if (originalIntervalType != MetricType3.None) {
             description = AppUtils.appendFormat(description, ", ",
                     "originalIntervalType=%s",
                     originalIntervalType.toString());
@@ -737,7 +737,7 @@ final class IntervalInfo {
         return endRunTimeOffset;
     }
 
-    void setIntervalType(IntervalType intervalType) {
+    void setIntervalType(MetricType3 intervalType) {
         this.intervalType = intervalType;
     }
 

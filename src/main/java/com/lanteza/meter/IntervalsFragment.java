@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
-public final class IntervalsFragment extends AnalysisIntentBuilder
+public final class IntervalsFragment extends RunAnalysisFragment
 {
     private MeterBaseView presenter;
 
@@ -38,7 +38,7 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
         super.markPaused();
 
         if (presenter != null)
-            TableView.configure(presenter.getView());
+            TableView.reloadData(presenter.getView());
     }
 
     @Override
@@ -92,9 +92,9 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                 // seconds, matching the two time columns in each row.
                 String eventDate = type.getType().formatLabel("%sTime");
                 String eventTime = type.getTypeString("Total%sTime");
-                String distunits = AppUtils.distanceUnitFormat(type.getDistanceUnit());
-                String eleunits = AppUtils.elevationUnitFormat(type.getDistanceUnit());
-                String speedunits = AppUtils.speedUnitFormat(type.getDistanceUnit());
+                String distunits = AppUtils.distanceUnitLabel(type.getDistanceUnit());
+                String eleunits = AppUtils.elevationUnitLabel(type.getDistanceUnit());
+                String speedunits = AppUtils.speedUnitLabel(type.getDistanceUnit());
 
                 writer.writeLocalized("CSVHeaderName");
                 writer.writeLocalized("CSVHeaderTime");
@@ -173,7 +173,7 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                 {
                     IntervalInfo sample = items.getSampleAt(i);
 
-                    String time = fmt.format(AppUtils.timeAtOffset(startTime, sample.getEndTimeOffset()));
+                    String time = fmt.format(AppUtils.toDateTime(startTime, sample.getEndTimeOffset()));
                     double avgPace = AppUtils.convertPace(type.getDistanceUnit(), sample.getAveragePace());
                     // Paces above 359999 seconds, just under 100 hours, are written as 0. For
                     // example 400000 becomes 0, so a stalled interval does not print an unusable
@@ -227,8 +227,8 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
 
                     if (isShowingCharts())
                     {
-                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getMaxCrankRpm()) ? AppUtils.formatCadence(sample.getMaxCrankRpm(), false) : "0");
-                        writer.writeField(AppUtils.hasValidCrankCadence(sample.getAvgCrankRpm()) ? AppUtils.formatCadence(sample.getAvgCrankRpm(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(sample.getMaxCrankRpm()) ? AppUtils.formatCadence(sample.getMaxCrankRpm(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(sample.getAvgCrankRpm()) ? AppUtils.formatCadence(sample.getAvgCrankRpm(), false) : "0");
                     }
 
                     if (isShowingSplits())
@@ -236,10 +236,10 @@ public final class IntervalsFragment extends AnalysisIntentBuilder
                         writer.writeField(AppUtils.formatPower(sample.getMaxPower(), false));
                         writer.writeField(AppUtils.formatPower(sample.getAvgPower(), false));
                         writer.writeField(AppUtils.formatPower(sample.getAdjustedPower(), false));
-                        writer.writeField(AppUtils.formatMinPower(sample.getMinPower(), false));
+                        writer.writeField(AppUtils.formatPower(sample.getMinPower(), false));
                         writer.writeField(AppUtils.formatNormalizedPower(sample.getNormalizedPower(), false));
                         writer.writeField(AppUtils.formatPowerVariability(sample.getPowerVariability()));
-                        writer.writeField(AppUtils.formatIntensity(sample.getPowerIntensity()));
+                        writer.writeField(AppUtils.formatPowerIntensity(sample.getPowerIntensity()));
                         writer.writeField(AppUtils.formatPowerScore(sample.getPowerScore()));
                     }
 

@@ -30,7 +30,7 @@ final class InviteFriendsHelper {
      * on.
      */
     private void finish() {
-        EventManager.fire("FriendsInviteFriendsDoneNotification");
+        NotificationCenter.fire("FriendsInviteFriendsDoneNotification");
         activity = null;
     }
 
@@ -97,7 +97,7 @@ final class InviteFriendsHelper {
 
     private void sendInvite(final String inviteCode) {
 
-        final String inviteUrl = AppUtils.format("https://%s/%s/%s", AppUtils.getServerHost(), "invite", inviteCode);
+        final String inviteUrl = AppUtils.format("https://%s/%s/%s", AppUtils.serverHost(), "invite", inviteCode);
 
         final String recipientsText = null;
         final String subjectText = AppUtils.localize("InviteEmailSubject");
@@ -118,7 +118,7 @@ final class InviteFriendsHelper {
 
                 // On the simulator the text is shown in an alert instead of being sent, and no
                 // event or timestamp is recorded.
-                if (AppUtils.isSimulator) {
+                if (AppUtils.isSimulator()) {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
                     alert.setMessageText(bodyText);
@@ -142,7 +142,7 @@ final class InviteFriendsHelper {
                 final String messageText = content.getText();
                 bodyText = AppUtils.prepareShareText(messageText);
 
-                if (AppUtils.isSimulator) {
+                if (AppUtils.isSimulator()) {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
                     alert.setMessageText(bodyText);

@@ -258,13 +258,13 @@ final class ItemListBuilder extends MeterRowList {
             TimePoint newStart = null;
 
             if (mode == Period.Weeks) {
-                newStart = AppUtils.alignWeek(newCal, row.startPoint);
+                newStart = AppUtils.startOfWeek(newCal, row.startPoint);
             }
             else if (mode == Period.Months) {
-                newStart = AppUtils.alignMonth(newCal, row.startPoint);
+                newStart = AppUtils.startOfMonth(newCal, row.startPoint);
             }
             else if (mode == Period.Years) {
-                newStart = AppUtils.alignYear(newCal, row.startPoint);
+                newStart = AppUtils.startOfYear(newCal, row.startPoint);
             }
 
             row.calendar = newCal;
@@ -300,7 +300,7 @@ final class ItemListBuilder extends MeterRowList {
     private void addPlanEntries() {
         boolean canUsePlans = FeatureGate.isAvailable(Feature.Plans);
 
-        for (TrainingPlan plan : TrainingPlan.getPlans()) {
+        for (PlanStore plan : PlanStore.getPlans()) {
             DateBoundary planDateMode = plan.getDateMode();
 
             if (planDateMode != DateBoundary.StartDate &&

@@ -23,7 +23,7 @@ final class ItemRegistry implements ResponseHandler {
      * only the newer listener.
      */
     static void registerListeners() {
-        Log2.logMessage("StopwatchPageList init");
+        AppLog.logMessage("StopwatchPageList init");
         listener = new ValueSink() {
             @Override
             public void put(String str, Object obj) {
@@ -79,7 +79,7 @@ final class ItemRegistry implements ResponseHandler {
         JSONObject jsonObject = query.getJsonObject();
         query.close();
         if (jsonObject != null) {
-            ScanOperation scanOperation = new ScanOperation(jsonObject);
+            RecordingPeriod scanOperation = new RecordingPeriod(jsonObject);
             itemRegistry = new ItemRegistry();
             itemRegistry.readFromJson(scanOperation);
         } else {
@@ -156,7 +156,7 @@ final class ItemRegistry implements ResponseHandler {
             statsItemColor = statisticsPane.getStat(3);
             // Slot 3 depends on the activity: walking shows calories, every other activity shows
             // average speed or pace.
-            statsItemColor.setStatsItemId(AppUtils.getActivityType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
+            statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
             statsItemColor.updateColor();
             stopwatchPage.getPanes().add(statisticsPane);
 
@@ -263,7 +263,7 @@ final class ItemRegistry implements ResponseHandler {
                 statsItemColor.setStatsItemId(MetricType.SpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(AppUtils.getActivityType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
+                statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
@@ -937,7 +937,7 @@ final class ItemRegistry implements ResponseHandler {
      * left out, so fewer pages may result.
      */
     void addDefaultPages() {
-        if (AppUtils.getActivityType() == ActivityType2.Run5K) {
+        if (AppUtils.getAppType() == ActivityType2.Run5K) {
             addPageOfType(ScreenPage.Workout);
             addPageOfType(ScreenPage.Progress);
         }
@@ -965,7 +965,7 @@ final class ItemRegistry implements ResponseHandler {
         addPageOfType(ScreenPage.Odometers);
         addPageOfType(ScreenPage.Splits);
         addPageOfType(ScreenPage.Intervals);
-        if (AppUtils.getActivityType() != ActivityType2.Run5K) {
+        if (AppUtils.getAppType() != ActivityType2.Run5K) {
             addPageOfType(ScreenPage.Progress);
             addPageOfType(ScreenPage.Workout);
         }
@@ -982,14 +982,14 @@ final class ItemRegistry implements ResponseHandler {
      * until insertPage or removePage renumbers them. getJsonArray must return a non-null array, or
      * length() fails.
      */
-    public void readFromJson(ScanOperation scanOperation) {
+    public void readFromJson(RecordingPeriod scanOperation) {
         this.pages = new ArrayList<>();
         JSONArray jsonArray = scanOperation.getJsonArray("kPageArray");
         int length = jsonArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject optJSONObject = jsonArray.optJSONObject(i);
             if (optJSONObject != null) {
-                ScanOperation scanOperation2 = new ScanOperation(optJSONObject);
+                RecordingPeriod scanOperation2 = new RecordingPeriod(optJSONObject);
                 StopwatchPage stopwatchPage = new StopwatchPage();
                 stopwatchPage.readFrom(scanOperation2);
                 stopwatchPage.setPageIndex(i);

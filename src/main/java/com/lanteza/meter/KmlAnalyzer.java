@@ -47,7 +47,7 @@ final class KmlAnalyzer {
 	 * Returns true when no error was recorded. A recoverable parse error reported to error also
 	 * makes this false, even if parsing finishes.
 	 */
-	boolean parse2(File file) {
+	boolean parse(File file) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 
@@ -57,7 +57,7 @@ final class KmlAnalyzer {
 			this.parser.parse(file, new KmlHandler());
 		} catch (SAXException | ParserConfigurationException | IOException e) {
 			this.error = e.getLocalizedMessage();
-			Log2.logFormatted("ImportKMLAnalyze parseErrorOccurred", "exception, %s", this.error);
+			AppLog.logFormatted("ImportKMLAnalyze parseErrorOccurred", "exception, %s", this.error);
 		}
 
 		// The parser is released after every call, whether it succeeded or failed.
@@ -124,7 +124,7 @@ final class KmlAnalyzer {
 		@Override
 		public void error(SAXParseException e) {
 			error = e.getLocalizedMessage();
-			Log2.logFormatted("ImportKMLAnalyze parseErrorOccurred", "exception, %s", error);
+			AppLog.logFormatted("ImportKMLAnalyze parseErrorOccurred", "exception, %s", error);
 		}
 
 		@Override

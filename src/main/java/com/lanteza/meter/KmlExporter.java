@@ -41,7 +41,7 @@ final class KmlExporter
         {
             // Invalid points are skipped without clearing newSegment, so the first valid point
             // still counts as the segment start.
-            if (!AppUtils.isValidLatLng(latitude, longitude))
+            if (!AppUtils.isValidCoordinate(latitude, longitude))
             {
                 return;
             }
@@ -119,7 +119,7 @@ final class KmlExporter
         this.extendedData = extendedData;
         // Positions fall back to a fixed default when stored centers are disabled or the run is
         // indoors. In that case no path is replayed and every marker is hidden.
-        this.useDefaultPosition = !AppUtils.useStoredCenter || RunRecord.isUseIndoors(trackId);
+        this.useDefaultPosition = !AppUtils.useStoredCenter || RunStore.isUseIndoors(trackId);
         track = RunDataSeries.create(trackId);
         // Without track data there is nothing to replay, so the default position is forced.
         if (track == null)
@@ -130,7 +130,7 @@ final class KmlExporter
         {
             if (AppUtils.useStoredCenter)
             {
-                RunRecord.GeoPoint place = RunRecord.getMapCenter(trackId);
+                RunStore.GeoPoint place = RunStore.getMapCenter(trackId);
                 // When no stored center exists, the defaults stay at their field initial values of
                 // 0.
                 if (place != null)
@@ -153,27 +153,27 @@ final class KmlExporter
             // being null in the default-position case.
             path = TrackReplayer.create(trackId, null, pathListener);
         }
-        sport = RunRecord.getActivityFor(trackId);
+        sport = RunStore.getActivityFor(trackId);
         DistanceUnit2 distanceUnit = sport.getDistanceUnit();
         // The split length is at least one whole display unit. The activity's own split distance
         // is used only when it is longer.
-        double splitDiv = 1.0 / AppUtils.distanceScale(distanceUnit, 1.0);
+        double splitDiv = 1.0 / AppUtils.convertDistance(distanceUnit, 1.0);
         if (sport.getSplitDistance() > splitDiv)
         {
             splitDiv = sport.getSplitDistance();
         }
         splits = RideSeries.create(trackId, splitDiv, sport.getDistanceUnit());
         intervals = TrackRecord.create(trackId);
-        routeId = RunRecord.getRouteId(trackId);
-        noAverages = RunRecord.isPathOnly(trackId);
+        routeId = RunStore.getRouteId(trackId);
+        noAverages = RunStore.isPathOnly(trackId);
         int activeRunId = RunModel.getActiveRunId();
         // Live means this is the active run and it has not finished. Live exports show a current
         // marker instead of a finish marker.
         isLive = trackId == activeRunId && !RunModel.isRunDone();
         newSegment = true;
         placemarkIndex = 1;
-        fileName = RunRecord.buildFileName(trackId, "kml", ViewType.Run);
-        outputFile = new File(AppUtils.getOutputDir(preferPrivate), fileName);
+        fileName = RunStore.buildFileName(trackId, "kml", ViewType.Run);
+        outputFile = new File(AppUtils.getExportDirectory(preferPrivate), fileName);
         try
         {
             // Output is written as UTF-8 to match the encoding declared in the XML prolog.
@@ -353,7 +353,7 @@ final class KmlExporter
         }
         else
         {
-            RunRecord.RunInfo run = RunRecord.getRunInfo(trackId);
+            RunStore.RunInfo run = RunStore.getRunInfo(trackId);
             if (run != null)
             {
                 displayDistance = run.getDistance();
@@ -477,7 +477,7 @@ final class KmlExporter
         {
             // The extra namespace is declared only when extended data follows, since that block
             // writes elements in it.
-            writeFormatted("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:lanteza=\"http://%s/xmlschemas/1\">\n", AppUtils.getDomain());
+            writeFormatted("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:lanteza=\"http://%s/xmlschemas/1\">\n", AppUtils.serverHost());
         }
         else
         {
@@ -486,10 +486,10 @@ final class KmlExporter
         write("<Document>\n");
         String documentNameTemplate = "<name>%s</name>\n";
         // The document name is built the same way as the output file name, without the .gz suffix.
-        String documentName = RunRecord.buildFileName(trackId, "kml", ViewType.Run);
+        String documentName = RunStore.buildFileName(trackId, "kml", ViewType.Run);
         writeFormatted(documentNameTemplate, documentName);
         String documentDescriptionTemplate = "<description>\n<![CDATA[<a href=\"%s\">%s</a>]]>\n</description>\n";
-        String runUrl = RunRecord.buildRunFileUrl(trackId, "https", "kml", ViewType.Run);
+        String runUrl = RunStore.buildRunFileUrl(trackId, "https", "kml", ViewType.Run);
         String appImportTarget = AppUtils.getImportTarget();
         String importIntoAppLabel = AppUtils.localize("ImportIntoAppFmt");
         String runImportLink = AppUtils.format(importIntoAppLabel, appImportTarget);
@@ -497,7 +497,7 @@ final class KmlExporter
         // KML colors are aabbggrr hex, with alpha first.
         writeLineStyle("currentPathStyle", "aaff0000");
         writeLineStyle("officialPathStyle", "888d1baa");
-        String host = AppUtils.getHost();
+        String host = AppUtils.serverHost();
         String iconTemplate = "https://%s/i/icon%s.png";
         String bestIconHref = AppUtils.format(iconTemplate, host, "Best");
         writeIconStyle("bestIconStyle", bestIconHref);
@@ -769,7 +769,7 @@ final class KmlExporter
             }
             else
             {
-                int competitorId = RunRecord.getCompetitorId(sample.getActivityId());
+                int competitorId = RunStore.getCompetitorId(sample.getActivityId());
                 Competitor competitor = Competitor.getById(competitorId);
                 if (competitor != null)
                 {
@@ -908,7 +908,7 @@ final class KmlExporter
         if (Route.isRealRouteId(routeId))
         {
             officialRouteId = Route.resolveOfficialRunId(routeId);
-            if (RunRecord.isValidRunId(officialRouteId))
+            if (RunStore.isValidRunId(officialRouteId))
             {
                 officialPath = TrackReplayer.create(officialRouteId, null, pathListener);
             }
@@ -1126,7 +1126,7 @@ final class KmlExporter
     private TimeStamps buildTimeStamps()
     {
         TimeStamps stamps = new TimeStamps();
-        RunRecord.RunInfo run = RunRecord.getRunInfo(trackId);
+        RunStore.RunInfo run = RunStore.getRunInfo(trackId);
         if (run != null)
         {
             // Date and time strings are shown in the time zone where the run started.

@@ -20,7 +20,7 @@ final class KmlTrackParser extends BaseImporter
 
     private KmlAnalyzer kmlReader;
 
-    boolean passesFilter(final ImportSource importSource) {
+    boolean accepts(final ImportSource importSource) {
         KmlFileChecker kmlFileChecker = new KmlFileChecker();
         return kmlFileChecker.isKmlFile(importSource);
     }
@@ -67,18 +67,18 @@ final class KmlTrackParser extends BaseImporter
             // The display name is taken from the first non-null name element, and only for files
             // without the app extension and without a current-path style.
             if (!kmlReader.hasLantezaExtension() && !kmlReader.hasCurrentPathStyle() && placemarkName == null) {
-                String value = getElementText();
+                String value = getText();
 
                 if (value != null) {
                     placemarkName = value;
-                    setDisplayName(value);
+                    setName(value);
                 }
             }
 
             // The document name is the first non-null name element of any kind, including the
             // document-level one.
             if (trackName == null) {
-                String value2 = getElementText();
+                String value2 = getText();
 
                 if (value2 != null) {
                     trackName = value2;
@@ -87,7 +87,7 @@ final class KmlTrackParser extends BaseImporter
         }
         else if (qName.equalsIgnoreCase("styleUrl")) {
             if (inPlacemark) {
-                String trimmed = getElementText();
+                String trimmed = getText();
 
                 if (trimmed != null) {
                     styleName = trimmed;
@@ -95,7 +95,7 @@ final class KmlTrackParser extends BaseImporter
             }
         }
         else if (qName.equalsIgnoreCase("coordinates") && inPlacemark && inLineString) {
-            String trimmed = getElementText();
+            String trimmed = getText();
 
             if (trimmed != null) {
                 if (onlyCurrentPath) {
@@ -123,7 +123,7 @@ final class KmlTrackParser extends BaseImporter
 
                         // Points with a zero latitude or longitude are dropped as missing data.
                         if (value3 != null && value4 != null && value3 != 0.0 && value4 != 0.0) {
-                            addCoordinate(value3, value4);
+                            addRoutePoint(value3, value4);
                         }
 
                         if (array.length > 2) {
@@ -133,7 +133,7 @@ final class KmlTrackParser extends BaseImporter
                             // allowed) and is above -9999. It is added even when its coordinate
                             // was dropped, so the altitude and coordinate counts can differ.
                             if (value5 != null && (value5 != 0.0 || allowsZeroAltitude()) && value5 > -9999.0) {
-                                addAltitude(value5);
+                                addRouteAltitude(value5);
                             }
                         }
                     }
@@ -151,12 +151,12 @@ final class KmlTrackParser extends BaseImporter
         this.kmlReader = new KmlAnalyzer(this.getImportContext());
 
         if (this.kmlReader.parse(file)) {
-            setFromLanteza(this.kmlReader.hasLantezaExtension());
+            setAppExtension(this.kmlReader.hasLantezaExtension());
             setOnlyCurrentPath(this.kmlReader.hasCurrentPathStyle());
             beginImport();
             setSourceFile(file);
             super.importFile(file);
-            this.setDocumentName(this.trackName);
+            this.setTrackName(this.trackName);
             finishImport();
         }
         else {

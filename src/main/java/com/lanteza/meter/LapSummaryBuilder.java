@@ -212,7 +212,7 @@ final class LapSummaryBuilder extends AbstractStatsView
 		super.updateInfo();
 		// An invalid sport type leaves stats null, so getCount returns 0 and no pages are asked
 		// for.
-		if (RunRecord.isValidRunId(this.getSportType()))
+		if (RunStore.isValidRunId(this.getSportType()))
 			this.stats = RideSeries.create(this.getSportType(), this.getSettings().getSplitDistance(), this.getSettings().getDistanceUnit());
 		else
 			this.stats = null;

@@ -84,7 +84,7 @@ final class LapTable extends MeterRowList {
             }
 
             id = r.getRouteId();
-            if (AppUtils.isValidRouteId(id)) {
+            if (AppUtils.isValidValue(id)) {
                 row.routeId = id;
             }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public final class LapsFragment extends RunAnalysisFragment
 {
-    private static final int controlHeight = TableViewCell.minimumHeight;
+    private static final int controlHeight = TableCell.minimumHeight;
 
     private LinearLayout container;
     private StyledTextView2 headerView;
@@ -46,7 +46,7 @@ public final class LapsFragment extends RunAnalysisFragment
         zonePanel = new RunSummaryAdapter(getActivityContext(), workout, this.zoneSetId, this.useAltUnits);
         zonesView = zonePanel.asView();
         zonesView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        TableUtils.setupView(this.zonePanel.getView());
+        TableView.reloadData(this.zonePanel.getView());
         container.addView(zonesView);
         zonePanel.onStart();
         final Activity activity = getActivity();
@@ -83,7 +83,7 @@ public final class LapsFragment extends RunAnalysisFragment
         }
         if (workout == null)
         {
-            workout = RunRecord.findPrimaryChart(this.zoneSetId);
+            workout = RunStore.findPrimaryChart(this.zoneSetId);
         }
 
         return workout;
@@ -118,7 +118,7 @@ public final class LapsFragment extends RunAnalysisFragment
             showZoneSet(zoneSet);
 
         if (zonePanel != null)
-            TableUtils.setupView(zonePanel.getView());
+            TableView.reloadData(zonePanel.getView());
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class LapsFragment extends RunAnalysisFragment
 
         MeterApplication.hookBeforeLaunch();
         String uuid = getRunId();
-        String fileName = RunRecord.buildFileName(uuid, "csv", ViewType.Zones);
+        String fileName = RunStore.buildFileName(uuid, "csv", ViewType.Zones);
         CsvWriter writer = new CsvWriter(fileName, overwriteFile);
         // Gzip is applied only on close, and only for email.
         writer.setGzipOnClose(forEmail);
@@ -152,9 +152,9 @@ public final class LapsFragment extends RunAnalysisFragment
         {
             final Activity2 lpv = getStrings();
             final String totalDurationStr = lpv.getType().formatLabel("%sTime");
-            final String distanceStr = AppUtils.distanceFormat(lpv.getDistanceUnit());
-            final String altitudeStr = AppUtils.elevationFormat(lpv.getDistanceUnit());
-            final String speedStr = AppUtils.speedFormat(lpv.getDistanceUnit());
+            final String distanceStr = AppUtils.distanceUnitLabel(lpv.getDistanceUnit());
+            final String altitudeStr = AppUtils.elevationUnitLabel(lpv.getDistanceUnit());
+            final String speedStr = AppUtils.speedUnitLabel(lpv.getDistanceUnit());
 
             writer.writeLocalized("CSVHeaderName");
             writer.writeLocalized("CSVHeaderRange");
@@ -263,7 +263,7 @@ public final class LapsFragment extends RunAnalysisFragment
                     }
                     if (isEditable())
                     {
-                        writer.writeField(AppUtils.hasValue(split.getTickCount()) ? AppUtils.formatCadence(split.getTickCount(), false) : "0");
+                        writer.writeField(AppUtils.isValidValue(split.getTickCount()) ? AppUtils.formatCadence(split.getTickCount(), false) : "0");
                         writer.writeField(AppUtils.isValidStepCadence(split.getSequence()) ? AppUtils.formatSteps(split.getSequence(), false) : "0");
                         writer.writeField(AppUtils.isValidStepCadence(split.getHeartRate()) ? AppUtils.formatSteps(split.getHeartRate(), false) : "0");
                     }
@@ -308,19 +308,19 @@ public final class LapsFragment extends RunAnalysisFragment
     @Override
     String getSubject()
     {
-        return RunRecord.buildRunTitle(getRunId(), ViewType.Zones);
+        return RunStore.buildRunTitle(getRunId(), ViewType.Zones);
     }
 
     @Override
     String getBody()
     {
-        return RunRecord.buildRunFileUrl(getRunId(), "https", "csv", ViewType.Zones);
+        return RunStore.buildRunFileUrl(getRunId(), "https", "csv", ViewType.Zones);
     }
 
     @Override
-    String getFileName(eh protocol)
+    String getFileName(FileFormat protocol)
     {
-        return RunRecord.buildEmailBody(getRunId(), protocol);
+        return RunStore.buildEmailBody(getRunId(), protocol);
     }
 
     /**
@@ -368,7 +368,7 @@ public final class LapsFragment extends RunAnalysisFragment
                 args.setSelectedZoneSetID(AppUtils.selectedZoneSetId);
                 args.setAllowNew(true);
                 // Request code 0; onActivityResult does not check the code.
-                args.startForResult(LapsFragment.this, 0);
+                args.launchFromFragment(LapsFragment.this, 0);
                 return true;
             }
         });
@@ -381,8 +381,8 @@ public final class LapsFragment extends RunAnalysisFragment
         this.container.setOrientation(LinearLayout.VERTICAL);
         headerView = new StyledTextView2(getActivityContext());
         headerView.setGravity(Gravity.CENTER);
-        headerView.setBackgroundColor(TableUtils.white);
-        headerView.setStyle(TableViewCell.textFontForStyle(TableViewCell.CellStyle.Default));
+        headerView.setBackgroundColor(TableView.white);
+        headerView.setStyle(TableCell.textFontForStyle(TableCell.CellStyle.Default));
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight);
         headerView.setLayoutParams(dateParams);
         this.container.addView(headerView);

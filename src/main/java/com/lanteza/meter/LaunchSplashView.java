@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Full-screen launch splash: picks one bundled image matching the screen's orientation and, when
  * an elite ticket is held, overlays a title badge near the bottom.
  */
-final class LaunchSplashView extends ContentFrameView {
+final class LaunchSplashView extends SafeFrameLayout {
     private static final class LaunchImage {
         private final String fileName;
         private final int width;
@@ -154,7 +154,7 @@ final class LaunchSplashView extends ContentFrameView {
                 final String purchaseStatusString = AppUtils.format(" %s ", AppUtils.localize("EliteTitle"));
                 final String upperCaseTitle = purchaseStatusString.toUpperCase();
                 label.setText(upperCaseTitle);
-                final FontSpec style = new FontSpec(GattCharacteristic.BoldApp, context, 0.0, fontSize, upperCaseTitle, 0);
+                final TextStyler style = new TextStyler(TextStyle.BoldApp, context, 0.0, fontSize, upperCaseTitle, 0);
                 label.setStyle(style);
                 label.setTextColor(Colors.activityColor(AppUtils.getAppType(), false));
                 // Integer division; with 213 px text this is 26 px.

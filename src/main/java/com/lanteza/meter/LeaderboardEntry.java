@@ -19,7 +19,7 @@ final class LeaderboardEntry {
      * Returns false when point or series data is missing, and the entry is then dropped.
      */
     private boolean load(int activityId_, double count, double distance_) {
-        RunDataPoints points = RunRecord.getTwelfthDataSource(activityId_);
+        RunDataPoints points = RunStore.getTwelfthDataSource(activityId_);
         RunDataSeries data = RunDataSeries.create(activityId_);
 
         if (points == null || data == null)
@@ -64,7 +64,7 @@ final class LeaderboardEntry {
             if (altitude != null)
                 elevation = altitude.elevationAt(count);
         } else {
-            RunRecord run = RunRecord.loadRun(activityId_, OptionSet.ofAll(RunField.RunTime, RunField.StoppedTime, RunField.Distance, RunField.AverageSpeed, RunField.AveragePace, RunField.BitsEnd));
+            RunStore run = RunStore.loadRun(activityId_, OptionSet.ofAll(RunField.RunTime, RunField.StoppedTime, RunField.Distance, RunField.AverageSpeed, RunField.AveragePace, RunField.BitsEnd));
 
             if (run != null) {
                 elapsedTime = run.getRunTime() + run.getStoppedTime();

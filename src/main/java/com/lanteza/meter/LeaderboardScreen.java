@@ -9,15 +9,15 @@ import java.util.ArrayList;
 final class LeaderboardScreen extends AppAlertDialog
 {
     private TableView listView;
-    private TableModel model;
+    private EventLog model;
 
     /**
      * Builds the leaderboard rows for the current run's route. Returns an empty model when there
      * is no real route id or the route cannot be found.
      */
-    private static TableModel buildLeaderboardModel()
+    private static EventLog buildLeaderboardModel()
     {
-        TableModel model = TableModel.create();
+        EventLog model = EventLog.create();
         int routeId = RunModel.getRouteId();
         if (!Route.isRealRouteId(routeId))
         {
@@ -209,7 +209,7 @@ final class LeaderboardScreen extends AppAlertDialog
                 return model.findIdByPair(iSection, iRow);
             }
         });
-        TableView.configure(listView);
+        TableView.reloadData(listView);
 
         ViewGroup.MarginLayoutParams margins = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int gap = AppUtils.dialogSideMargin;

@@ -34,9 +34,9 @@ public final class ListFragment extends GridSelectionFragment {
     /**
      * Row indexes straight into routes, so routes must match the table rows.
      */
-    final void bindRouteCell(TableViewCell cell, int section, int row) {
-        cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-        cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+    final void bindRouteCell(TableCell cell, int section, int row) {
+        cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         if (this.routes != null) {
             RouteItem route = this.routes.get(row);
             String name = route.name;
@@ -116,40 +116,40 @@ public final class ListFragment extends GridSelectionFragment {
         super.markPaused();
         // Routes are reloaded each time this runs, so edits made on other screens show up.
         loadRoutes();
-        TableView.reload(getContentView());
+        TableView.reloadData(getContentView());
     }
 
     @Override
-    TableViewCell getItemAt(int section, int item, TableViewCell cellToReuse) {
+    TableCell getItemAt(int section, int item, TableCell cellToReuse) {
         if (cellToReuse == null) {
             cellToReuse = new ContainerCell(getActivityContext());
-            cellToReuse.setStyle(TableViewCell.CellStyle.Subtitle);
+            cellToReuse.setStyle(TableCell.CellStyle.Subtitle);
         }
         bindRouteCell(cellToReuse, section, item);
         return cellToReuse;
     }
 
     @Override
-    void setItemAt(int section, int item, TableViewCell cell) {
+    void setItemAt(int section, int item, TableCell cell) {
         // Row 0 opens the all-routes screen instead of route info.
         if (item == 0) {
             MeterBaseActivity.ActivityIntentExtras launch = new RoutesAllActivity.RoutesAllIntentBuilder();
             launch.setModal(true);
-            launch.start(getActivityContext());
+            launch.launch(getActivityContext());
         } else if (this.routes != null) {
             RouteItem route = this.routes.get(item);
             RouteInfoActivity.RouteInfoIntent intent = new RouteInfoActivity.RouteInfoIntent();
             intent.setRouteId(route.routeId);
             intent.setModal(true);
-            intent.start(getActivityContext());
+            intent.launch(getActivityContext());
         }
     }
 
     @Override
-    boolean onItemLongPress(int section, int item, TableViewCell cell) {
+    boolean onItemLongPress(int section, int item, TableCell cell) {
         // Row 0 cannot be deleted.
         if (item != 0 && item < this.routes.size()) {
-            ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+            PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
             sheet.addItem(0, AppUtils.localize("DeleteRunButton"));
             sheet.addOption(1, AppUtils.localize("Cancel"));
             sheet.setListener(new DeleteActionListener(this, item, section));

@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 final class LocationBlobStore extends AbstractSlot {
 
-    static class LocationRecord extends ByteRecord {
+    static class LocationRecord extends RecordBase {
         /**
          * Field order fixes the byte layout of every stored blob; reordering or resizing fields
          * makes existing blobs unreadable.
@@ -119,7 +119,7 @@ final class LocationBlobStore extends AbstractSlot {
 
     @Override
     void apply(TrackPoint trackPoint, RunState state) {
-        if (AppUtils.locationBlobsEnabled && RunRecord.isValidRunId(this.getIndex()) && this.isActive()) {
+        if (AppUtils.locationBlobsEnabled && RunStore.isValidRunId(this.getIndex()) && this.isActive()) {
             // Flush before writing, so a full buffer is never overrun by the next record.
             if (this.pendingSamples >= 2048)
                 this.flushBlock();

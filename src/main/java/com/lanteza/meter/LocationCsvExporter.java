@@ -13,7 +13,7 @@ final class LocationCsvExporter {
 	LocationCsvExporter(int runId, boolean isCompressed, boolean preserveFile) {
 		if (LocationBlobs.countForRun(runId) > 0) {
 			MeterApplication.hookBeforeLaunch();
-			String url = RunRecord.buildFileName(runId, "csv", ViewType.Locations);
+			String url = RunStore.buildFileName(runId, "csv", ViewType.Locations);
 			this.csvWriter = new CsvWriter(url, preserveFile);
 			this.csvWriter.setGzipOnClose(isCompressed);
 
@@ -58,8 +58,8 @@ final class LocationCsvExporter {
 					System.arraycopy(blobData, i * recordSize, recordBuffer, 0, recordSize);
 
 					this.csvWriter.writeField(AppUtils.formatNumber(sequenceId));
-					this.csvWriter.writeField(AppUtils.formatFloat(record.getWcTimeOffset()));
-					this.csvWriter.writeField(AppUtils.formatFloat(record.getClTimeOffset()));
+					this.csvWriter.writeField(AppUtils.formatDecimal(record.getWcTimeOffset()));
+					this.csvWriter.writeField(AppUtils.formatDecimal(record.getClTimeOffset()));
 					this.csvWriter.writeField(AppUtils.formatCoordinate(record.getLatitude(), useCommaSeparator));
 					this.csvWriter.writeField(AppUtils.formatCoordinate(record.getLongitude(), useCommaSeparator));
 					this.csvWriter.writeField(AppUtils.formatDecimal(record.getHAccuracy()));

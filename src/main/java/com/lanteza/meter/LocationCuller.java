@@ -309,7 +309,7 @@ final class LocationCuller extends AbstractSlot {
                     rejected = isHorizontalOutlier;
                     if (!isHorizontalOutlier) this.coordinateQueue.addFirst(this.candidateCoordinate);
 
-                } else if (PowerUtil.speedScore(trackPoint.getAccuracy()) >= AppUtils.SCORE_THRESHOLD) {
+                } else if (GpsStatusTracker.speedScore(trackPoint.getAccuracy()) >= AppUtils.SCORE_THRESHOLD) {
                     this.coordinateQueue.addFirst(this.candidateCoordinate);
                     flushCoordinates();
                 }
@@ -352,7 +352,7 @@ final class LocationCuller extends AbstractSlot {
                             // sample was rejected as an outlier.
                             if (!rejected && !checkVerticalOutlier(this.lastAltitude, this.candidateAltitude))
                                 this.altitudeQueue.addFirst(this.candidateAltitude);
-                        } else if (PowerUtil.accuracyScore(trackPoint.getAccuracyValue()) >= AppUtils.SCORE_THRESHOLD) {
+                        } else if (GpsStatusTracker.accuracyScore(trackPoint.getAccuracyValue()) >= AppUtils.SCORE_THRESHOLD) {
                             this.altitudeQueue.addFirst(this.candidateAltitude);
                             flushAltitudes();
                         }
@@ -427,7 +427,7 @@ final class LocationCuller extends AbstractSlot {
      * implied speed must pass about 1.24 times the weight. A null run, a short step or a weight
      * that is not positive never counts as an outlier.
      */
-    static boolean isHorizontalOutlier(TrackPoint trackPoint, TrackPoint trackPoint2, Activity2 run2, boolean shouldLog, ComparisonMode mode) {
+    static boolean isHorizontalOutlier(TrackPoint trackPoint, TrackPoint trackPoint2, Activity2 run2, boolean shouldLog, OutlierMode mode) {
         if (run2 == null) {
             return false;
         }
@@ -455,10 +455,10 @@ final class LocationCuller extends AbstractSlot {
         double d13 = d9 <= d5 ? 0.0 : d9 >= d7 ? 1.0 : (d9 - d5) / (d7 - d5);
         double accuracy = trackPoint2.getAccuracy();
         // the accuracy score is not weighted in; only the speed score counts
-        PowerUtil.speedScore(accuracy);
+        GpsStatusTracker.speedScore(accuracy);
         double d17 = (d13 + d11) / 2.0;
         boolean z = d17 > 0.49;
-        if ((z && mode == ComparisonMode.Outliers) || mode == ComparisonMode.All) {
+        if ((z && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
             Object[] objArr = new Object[16];
             objArr[0] = z ? "found" : "not found";
             objArr[1] = AppUtils.formatDistance(DistanceUnit.Miles, distToSel);
@@ -486,7 +486,7 @@ final class LocationCuller extends AbstractSlot {
     }
 
     private boolean checkHorizontalOutlier(CoordinatePoint coordinatePoint, CoordinatePoint coordinatePoint2) {
-        return isHorizontalOutlier(coordinatePoint.getLocation(), coordinatePoint2.getLocation(), run, true, ComparisonMode.Outliers);
+        return isHorizontalOutlier(coordinatePoint.getLocation(), coordinatePoint2.getLocation(), run, true, OutlierMode.Outliers);
     }
 
     /**
@@ -494,7 +494,7 @@ final class LocationCuller extends AbstractSlot {
      * descending, vertical accuracy score below 3, and horizontal speed score below
      * VERTICAL_SCORE_FLOOR. Above 0.32 the sample is an outlier. Changes of 5 or less never count.
      */
-    static boolean isVerticalOutlier(TrackPoint trackPoint, TrackPoint trackPoint2, Activity2 run2, boolean shouldLog, ComparisonMode mode) {
+    static boolean isVerticalOutlier(TrackPoint trackPoint, TrackPoint trackPoint2, Activity2 run2, boolean shouldLog, OutlierMode mode) {
         double d14;
         double altitude = trackPoint2.getAltitude() - trackPoint.getAltitude();
         double gradeSign = altitude;
@@ -528,7 +528,7 @@ final class LocationCuller extends AbstractSlot {
             d14 = (combined - lowerCap) / (upperCap - lowerCap);
         }
         double verticalAccuracy = trackPoint2.getAccuracyValue();
-        double d17 = PowerUtil.accuracyScore(verticalAccuracy);
+        double d17 = GpsStatusTracker.accuracyScore(verticalAccuracy);
         if (d17 < 3.0) {
             // A score of 0 maps to 1 and a score of 3 or more maps to 0; for example, 1.5 maps to
             // 0.5.
@@ -537,7 +537,7 @@ final class LocationCuller extends AbstractSlot {
             d17 = 0.0;
         }
         double accuracy = trackPoint2.getAccuracy();
-        double threshold = PowerUtil.speedScore(accuracy);
+        double threshold = GpsStatusTracker.speedScore(accuracy);
         if (!(threshold >= AppUtils.VERTICAL_SCORE_FLOOR)) {
             threshold = (AppUtils.VERTICAL_SCORE_FLOOR - threshold) / AppUtils.VERTICAL_SCORE_FLOOR;
         } else {
@@ -545,7 +545,7 @@ final class LocationCuller extends AbstractSlot {
         }
         double score = (d14 + threshold + d17) / 3.0;
         boolean flag = score > 0.32;
-        if ((flag && mode == ComparisonMode.Outliers) || mode == ComparisonMode.All) {
+        if ((flag && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
             String outlierType = gradeSign < 0.0 ? "vertDownOutlier" : "vertUpOutlier";
             Object[] values = new Object[18];
             values[0] = flag ? "found" : "not found";
@@ -579,7 +579,7 @@ final class LocationCuller extends AbstractSlot {
     private boolean checkVerticalOutlier(AltitudePoint altitudePoint, AltitudePoint altitudePoint2) {
         // Passes false, so a vertical outlier never restarts the location manager, unlike a
         // horizontal one.
-        return isVerticalOutlier(altitudePoint.getLocation(), altitudePoint2.getLocation(), run, false, ComparisonMode.Outliers);
+        return isVerticalOutlier(altitudePoint.getLocation(), altitudePoint2.getLocation(), run, false, OutlierMode.Outliers);
     }
 
     /**

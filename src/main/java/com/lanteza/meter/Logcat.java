@@ -30,7 +30,7 @@ final class Logcat {
         String result = null;
         String logPath = getLogFilePath();
         if (logPath != null) {
-            result = AppUtils.readFile(logPath);
+            result = AppUtils.readTextFile(logPath);
         }
         return result;
     }

@@ -12,7 +12,7 @@ final class MaintenanceManager
 
     private static ArrayList<MaintenanceTask> maintenanceTasks;
     private static ArrayList<MaintenanceTask> dueTasks;
-    private static DelayedCallbacks lookups;
+    private static DelayedRunner lookups;
     private static DialogHolder dialogHolder;
 
     // ============================================================================
@@ -27,7 +27,7 @@ final class MaintenanceManager
         AppLog.logMessage("Maintenance init");
 
         maintenanceTasks = new ArrayList<MaintenanceTask>();
-        lookups = new DelayedCallbacks();
+        lookups = new DelayedRunner();
         dialogHolder = new DialogHolder();
     }
 

@@ -465,7 +465,7 @@ public final class MapActivity extends MeterBaseActivity {
         root.addView(info, new LinearLayout.LayoutParams(-1, -2));
 
         distanceLabel = new StyledTextView2(getActivityContext());
-        FontSpec font = TableViewCell.textFontForStyle(TableViewCell.CellStyle.Default);
+        TextStyler font = TableCell.textFontForStyle(TableCell.CellStyle.Default);
         distanceLabel.setStyle(font);
         distanceLabel.setTextColor(Colors.systemGray4);
         RelativeLayout.LayoutParams distLp = new RelativeLayout.LayoutParams(-2, -2);

@@ -92,12 +92,12 @@ final class MapIconCache {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        AppUtils.getTitleStyle(maxTextSize, false).applyTo(textPaint);
+        AppUtils.textStyle(maxTextSize, false).applyTo(textPaint);
 
         Paint suffixPaint = new Paint();
         suffixPaint.setColor(Color.WHITE);
         suffixPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        AppUtils.getLabelStyle(maxSuffixTextSize, false).applyTo(suffixPaint);
+        AppUtils.textStyle(maxSuffixTextSize, false).applyTo(suffixPaint);
 
         Rect textSize = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), textSize);

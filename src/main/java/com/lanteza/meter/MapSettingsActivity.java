@@ -71,10 +71,10 @@ public final class MapSettingsActivity extends AbstractListFragment {
     private void refreshCheckmark(int index) {
         PackedPair indexPath = settingsList.indexPathOf(index);
         if (indexPath == null) return;
-        TableViewCell cell = TableUtils.cellAt(getListView(), indexPath.getSection(), indexPath.getRow());
+        TableCell cell = TableView.cellAt(getListView(), indexPath.getSection(), indexPath.getRow());
         if (cell != null) {
             cell.setAccessoryType(mapTypeForIndex(index) == currentMapType()
-                    ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+                    ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
         }
     }
 
@@ -102,30 +102,30 @@ public final class MapSettingsActivity extends AbstractListFragment {
         settingsList.addItem(10, AppUtils.localize("SettingsChinaGPSOffset"));
         settingsList.addSection();
         settingsList.addItem(11, AppUtils.localize("SettingsMapSmoothPaths"));
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
     }
 
-    @Override TableViewCell bindItem(int section, int row, TableViewCell cell) {
+    @Override TableCell bindItem(int section, int row, TableCell cell) {
         int position = settingsList.getPosition(section, row);
         if (cell == null) {
             switch (position) {
                 case 0: case 1: case 2: case 3: {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     break;
                 }
                 case 5: case 11: {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
                 }
                 default: {
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                    cell = new TableCell(getActivityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.None);
+                    cell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
                 }
             }
@@ -138,7 +138,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
         switch (position) {
             case 0: case 1: case 2: case 3:
                 cell.setAccessoryType(mapTypeForIndex(position) == currentMapType()
-                        ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+                        ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
                 // Terrain stays selectable but shows a lock without the upgrade; choosing it opens
                 // the upgrade prompt.
                 if (position == 3 && !googleMapsEnabled) {
@@ -249,7 +249,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
         return cell;
     }
 
-    @Override void onItemUpdated(int section, int row, TableViewCell cell) {
+    @Override void onItemUpdated(int section, int row, TableCell cell) {
         int position = settingsList.getPosition(section, row);
         switch (position) {
             case 0: case 1: case 2: case 3:
@@ -283,7 +283,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                             MapView.saveMapProvider(MapProvider.fromCode(choice));
                             RunModel.notifyMapSettingsChanged();
                         }
-                        TableUtils.reloadData(getListView());
+                        TableView.reloadData(getListView());
                     }
                     @Override Integer getSelectedChoice() {
                         return MapView.getMapProvider().getCode();
@@ -306,7 +306,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         s_.bindInt(choice);
                         s_.execute();
                         s_.close();
-                        TableUtils.reloadData(getListView());
+                        TableView.reloadData(getListView());
                     }
                     @Override Integer getSelectedChoice() {
                         return AppUtils.mapSmoothPaths.getCode();
@@ -340,7 +340,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
 
     @Override void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         // Read once here, so unlocking the feature while this screen is open has no effect until
         // it is opened again.
         googleMapsEnabled = FeatureGate.isUnlocked(Feature.GoogleMaps);

@@ -64,7 +64,7 @@ final class MapStyles extends OverlayRenderer {
 	 * The current path is drawn pure blue with the flag off. The official path uses half magenta
 	 * with the flag on.
 	 */
-	static ItemRow currentPath(RunDataPoints runData, String color) {
+	static ItemRow currentPath(ValueSource runData, String color) {
 		return new ItemRow(
 				"path_current",
 				runData,
@@ -74,7 +74,7 @@ final class MapStyles extends OverlayRenderer {
 		);
 	}
 
-	static ItemRow officialPath(RunDataPoints runData, String color) {
+	static ItemRow officialPath(ValueSource runData, String color) {
 		return new ItemRow(
 				"path_official",
 				runData,

@@ -62,7 +62,7 @@ final class MapUpdateController
         if (RunModel.updating)
             return;
 
-        if (AppGlobals.activeDialog != null)
+        if (AppUtils.activeDialog != null)
             return;
 
         // The count is read once, so views added during the loop are not applied in this pass.
@@ -168,7 +168,7 @@ final class MapUpdateController
         {
             double lat = info.getLatitude();
             double lng = info.getLongitude();
-            if (!AppGlobals.isValidCoordinate(lat, lng))
+            if (!AppUtils.isValidCoordinate(lat, lng))
                 continue;
 
             int iconType = info.getType();
@@ -283,7 +283,7 @@ final class MapUpdateController
             PathBounds lastPoint = old.getPoints()[count - 1];
             double lat = lastPoint.startValue;
             double lng = old.getPoints()[count - 1].endValue;
-            if (AppGlobals.isValidCoordinate(lat, lng))
+            if (AppUtils.isValidCoordinate(lat, lng))
             {
                 FloatVector2 position = FloatVector2.fromDoubles(lng, lat);
                 TileIcon icon = new TileIcon("icon_finish", position, false, false);
@@ -295,14 +295,14 @@ final class MapUpdateController
         // ordering applies here.
         double lat = old.getPoints()[0].startValue;
         double lng = old.getPoints()[0].endValue;
-        if (AppGlobals.isValidCoordinate(lat, lng))
+        if (AppUtils.isValidCoordinate(lat, lng))
         {
             FloatVector2 position = FloatVector2.fromDoubles(lng, lat);
             TileIcon icon = new TileIcon("icon_start", position, false, false);
             overlay.addIcon(icon, false);
         }
 
-        if (AppGlobals.intervalsEnabled)
+        if (AppUtils.intervalsEnabled)
         {
             IntervalSet intervals = IntervalSet.create(runId);
             if (intervals != null)
@@ -315,7 +315,7 @@ final class MapUpdateController
 
                     lat = interval.getLatitude();
                     lng = interval.getLongitude();
-                    if (!AppGlobals.isValidCoordinate(lat, lng))
+                    if (!AppUtils.isValidCoordinate(lat, lng))
                         continue;
 
                     FloatVector2 position = FloatVector2.fromDoubles(lng, lat);
@@ -329,7 +329,7 @@ final class MapUpdateController
             }
         }
 
-        if (AppGlobals.splitsEnabled)
+        if (AppUtils.splitsEnabled)
         {
             Activity2 activity = RunStore.getActivityFor(runId);
             DistanceUnit2 unit = activity.getDistanceUnit();
@@ -337,7 +337,7 @@ final class MapUpdateController
 
             // The split distance is never less than one display unit. With unitScale(unit, 1.0)
             // equal to 0.5, a unit is 2.0, so a split distance of 1.5 is raised to 2.0.
-            double mile = 1.0 / AppGlobals.unitScale(unit, 1.0);
+            double mile = 1.0 / AppUtils.convertSpeed(unit, 1.0);
             double distance = activity.getSplitDistance() > mile ? activity.getSplitDistance() : mile;
             RideSeries laps = RideSeries.create(runId, distance, unit);
             if (laps.getValidCount() > 0)
@@ -355,7 +355,7 @@ final class MapUpdateController
                     // invalid coordinates, are skipped.
                     lat = lap.getPace();
                     lng = lap.getMaxHeartRate();
-                    if (!AppGlobals.isValidCoordinate(lat, lng))
+                    if (!AppUtils.isValidCoordinate(lat, lng))
                         continue;
 
                     FloatVector2 position = FloatVector2.fromDoubles(lng, lat);
@@ -409,9 +409,9 @@ final class MapUpdateController
             }
         };
 
-        EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener);
-        EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", notificationListener);
-        EventManager.subscribe("ABApplicationDidEnterBackgroundNotification", notificationListener);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener);
+        NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", notificationListener);
+        NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", notificationListener);
     }
 
     /**
@@ -421,7 +421,7 @@ final class MapUpdateController
     {
         if (notificationListener != null)
         {
-            EventManager.unsubscribeAll(notificationListener);
+            NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
 
@@ -501,18 +501,18 @@ final class MapUpdateController
         {
             // During an active or server-tracked run, the live location is used only when a point
             // along the current path exists. Without a current path, the position stays null.
-            point = MapUpdateController.pointAlongPath(current, AppGlobals.isValidValue(distance) ? distance : 0.0);
+            point = MapUpdateController.pointAlongPath(current, AppUtils.isValidValue(distance) ? distance : 0.0);
             if (point != null)
             {
                 TrackPoint location = RunModel.getLocationSession();
-                if (AppGlobals.isValidPoint(location))
+                if (AppUtils.isValidPoint(location))
                     point = location;
             }
         }
         else
         {
             point = RunModel.getLocationSession();
-            if (!AppGlobals.isValidPoint(point))
+            if (!AppUtils.isValidPoint(point))
                 point = null;
         }
 
@@ -605,9 +605,9 @@ final class MapUpdateController
             targetPathRow.setEnabled(state.targetPath.getData().getAverageSpeed() < 25.0);
             paths.addPath(targetPathRow);
         }
-        if (AppGlobals.isValidPoint(state.currentPosition))
+        if (AppUtils.isValidPoint(state.currentPosition))
             overlay.location = FloatVector2.fromDoubles(state.currentPosition.getLongitude(), state.currentPosition.getLatitude());
-        if (AppGlobals.isValidPoint(state.currentPosition))
+        if (AppUtils.isValidPoint(state.currentPosition))
         {
             FloatVector2 position = FloatVector2.fromDoubles(state.currentPosition.getLongitude(), state.currentPosition.getLatitude());
             TileIcon icon = ChartPaths.createCurrentIcon(position);
@@ -615,21 +615,21 @@ final class MapUpdateController
             paths.addIcon(icon, ((state.isRunning) || (state.currentPath == null && state.targetPath == null)));
         }
 
-        if (AppGlobals.isValidPoint(state.bestPosition))
+        if (AppUtils.isValidPoint(state.bestPosition))
         {
             FloatVector2 position = FloatVector2.fromDoubles(state.bestPosition.getLongitude(), state.bestPosition.getLatitude());
             TileIcon icon = ChartPaths.createBestIcon(position);
             paths.addIcon(icon, false);
         }
 
-        if (AppGlobals.isValidPoint(state.medianPosition))
+        if (AppUtils.isValidPoint(state.medianPosition))
         {
             FloatVector2 position = FloatVector2.fromDoubles(state.medianPosition.getLongitude(), state.medianPosition.getLatitude());
             TileIcon icon = ChartPaths.createMedianIcon(position);
             paths.addIcon(icon, false);
         }
 
-        if (AppGlobals.isValidPoint(state.worstPosition))
+        if (AppUtils.isValidPoint(state.worstPosition))
         {
             FloatVector2 position = FloatVector2.fromDoubles(state.worstPosition.getLongitude(), state.worstPosition.getLatitude());
             TileIcon icon = ChartPaths.createWorstIcon(position);
@@ -641,7 +641,7 @@ final class MapUpdateController
             for (int index = 0; index < state.competitorPositions.size(); ++index)
             {
                 TrackPoint point = state.competitorPositions.get(index);
-                if (!AppGlobals.isValidPoint(point))
+                if (!AppUtils.isValidPoint(point))
                     continue;
 
                 FloatVector2 position = FloatVector2.fromDoubles(point.getLongitude(), point.getLatitude());
@@ -715,7 +715,7 @@ final class MapUpdateController
     static void applyIfSpeedLow()
     {
         //  apply right away when the last activity was less than 5 seconds ago, otherwise defer to the fast timer
-        if (-AppGlobals.lastActivityTime.secondsFromNow() < 5.0)
+        if (-AppUtils.lastActivityTime.secondsFromNow() < 5.0)
             applyRoutes();
         else
             updatePending = true;
@@ -762,7 +762,7 @@ final class MapUpdateController
         }
 
         MapUpdateController.applyIfSpeedLow();
-        EventManager.subscribe("ModelUpdateNotification", notificationListener);
+        NotificationCenter.subscribe("ModelUpdateNotification", notificationListener);
     }
 
     private static void stopFastTimer()
@@ -778,7 +778,7 @@ final class MapUpdateController
 
     private static void stopSlowTimer()
     {
-        EventManager.unsubscribe("ModelUpdateNotification", notificationListener);
+        NotificationCenter.unsubscribe("ModelUpdateNotification", notificationListener);
 
         if (slowTimer != null)
         {

@@ -168,7 +168,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         statement.bindBoolean(enabled);
         statement.stepWithLogging(false);
         statement.close();
-        EventManager.fire("MapVendorChangedNotification");
+        NotificationCenter.fire("MapVendorChangedNotification");
     }
 
     static void setMapType(MapType mapType) {
@@ -178,7 +178,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         statement.bindInt(MapView.mapType.getValue());
         statement.stepWithLogging(false);
         statement.close();
-        EventManager.fire("MapTypeChangedNotification");
+        NotificationCenter.fire("MapTypeChangedNotification");
     }
 
     static void setVendor(MapProvider vendor) {
@@ -190,7 +190,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
         statement.bindInt(MapView.mapVendor.getCode());
         statement.stepWithLogging(false);
         statement.close();
-        EventManager.fire("MapVendorChangedNotification");
+        NotificationCenter.fire("MapVendorChangedNotification");
     }
 
     private static void resetVendor() {
@@ -214,7 +214,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
                 noLocationsView = new StyledTextView2(context);
                 noLocationsView.setBackgroundColor(Colors.clearColor);
                 noLocationsView.setGravity(Gravity.CENTER);
-                noLocationsView.setStyle(AppUtils.fontStyle(36, false));
+                noLocationsView.setStyle(AppUtils.textStyle(36, false));
                 LayoutParams params = new LayoutParams(-2, -2);
                 params.addRule(13);
                 noLocationsView.setLayoutParams(params);

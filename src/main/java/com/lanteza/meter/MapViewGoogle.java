@@ -5,11 +5,17 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
@@ -25,7 +31,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     private static final float mapPadding = AppUtils.dpToPx(10.0f);
 
     private ClickSafeMapView mapView;
-    private h4.c_2 googleMap;
+    private GoogleMap googleMap;
     private ArrayList<PolylineItem> polylines;
     private ArrayList<MarkerItem> markers;
 
@@ -48,7 +54,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
             // In heading mode, each heading update keeps the camera target, zoom and tilt and only
             // replaces the bearing.
             if (googleMap != null && trackingLocation) {
-                CameraPosition cameraPosition = googleMap.e();
+                CameraPosition cameraPosition = googleMap.getCameraPosition();
                 final CameraUpdateHolder updater = new CameraUpdateHolder(
                     cameraPosition.target,
                     cameraPosition.zoom,
@@ -139,7 +145,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (AppUtils.locationManager == null && googleMap != null) {
             try {
                 boolean enabled = isFollowEnabled();
-                googleMap.j(enabled);
+                googleMap.setMyLocationEnabled(enabled);
             } catch (SecurityException e) {
                 AppLog.logFormatted("MapViewGoogle.appDidBecomeActive", "exception, %s", e.toString());
             }
@@ -151,7 +157,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
             try {
                 // The location layer is turned off while the app is inactive. A SecurityException
                 // from the map is logged and ignored.
-                googleMap.j(false);
+                googleMap.setMyLocationEnabled(false);
             } catch (SecurityException e) {
                 AppLog.logFormatted("MapViewGoogle.appWillResignActive", "exception, %s", e.toString());
             }
@@ -162,7 +168,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (googleMap != null) {
             try {
                 boolean enabled = isFollowEnabled();
-                googleMap.j(enabled);
+                googleMap.setMyLocationEnabled(enabled);
             } catch (SecurityException e) {
                 AppLog.logFormatted("MapViewGoogle.locationServicesUnpaused", "exception, %s", e.toString());
             }
@@ -212,7 +218,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     }
 
     private ArrayList<PolylineItem> buildPolylines(final ItemRow overlayRow) {
-        final RunDataPoints runDataPoints = overlayRow.getSource();
+        final ValueSource runDataPoints = overlayRow.getSource();
         final int length = runDataPoints.size2();
         int polylineIndex = 0;
         PointList pointList = null;
@@ -362,9 +368,9 @@ final class MapViewGoogle extends MapView implements ValueSink {
 
     private void animateCamera(final CameraUpdateHolder cameraUpdate) {
         try {
-            googleMap.c(cameraUpdate.getCameraUpdate(), 1, new h4.c_2.a_2() {
+            googleMap.animateCamera(cameraUpdate.getCameraUpdate(), 1, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     cameraIdle = false;
                 }
 
@@ -401,8 +407,8 @@ final class MapViewGoogle extends MapView implements ValueSink {
     Frame getDefaultRegion() {
         Frame region = null;
         if (googleMap != null) {
-            h4.h_2 mapProjection = googleMap.f();
-            region = AppUtils.boundsToFrame(mapProjection.a().s);
+            Projection mapProjection = googleMap.getProjection();
+            region = AppUtils.boundsToFrame(mapProjection.getVisibleRegion().latLngBounds);
         }
         return region != null ? region : Frame.empty();
     }
@@ -431,9 +437,9 @@ final class MapViewGoogle extends MapView implements ValueSink {
                 logStart();
                 logResume();
 
-                mapView.a(new h4.f_2() {
+                mapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
-                    public void a(h4.c_2 gMap) {
+                    public void onMapReady(GoogleMap gMap) {
                         // In support mode the map is never stored, so mapLoaded stays false and
                         // the ready callback never fires.
                         if (MeterApplication.supportMode) {
@@ -441,19 +447,19 @@ final class MapViewGoogle extends MapView implements ValueSink {
                         }
 
                         googleMap = gMap;
-                        googleMap.g().b(false);
-                        googleMap.l(new h4.c_2.c_3() {
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                             @Override
-                            public void a(LatLng latLng) {
+                            public void onMapClick(LatLng latLng) {
                                 MapEventListener listener = getListener();
                                 if (listener != null) {
                                     listener.onMapTapped(MapViewGoogle.this);
                                 }
                             }
                         });
-                        googleMap.m(new h4.c_2.d_2() {
+                        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
-                            public boolean a(j4.c_2 marker) {
+                            public boolean onMarkerClick(Marker marker) {
                                 MapEventListener listener = getListener();
                                 if (listener != null) {
                                     listener.onMapTapped(MapViewGoogle.this);
@@ -461,15 +467,15 @@ final class MapViewGoogle extends MapView implements ValueSink {
                                 return true;
                             }
                         });
-                        googleMap.k(new h4.c_2.b_2() {
+                        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                             @Override
-                            public void a() {
+                            public void onCameraIdle() {
                                 if (googleMap == null) {
                                     return;
                                 }
 
-                                CameraPosition cameraPosition = googleMap.e();
-                                h4.h_2 mapProjection = googleMap.f();
+                                CameraPosition cameraPosition = googleMap.getCameraPosition();
+                                Projection mapProjection = googleMap.getProjection();
                                 LatLng latLng = cameraPosition.target;
                                 notifyCameraChanged(
                                     latLng.latitude,
@@ -478,11 +484,11 @@ final class MapViewGoogle extends MapView implements ValueSink {
                                     cameraPosition.tilt,
                                     cameraPosition.bearing
                                 );
-                                Point destination = mapProjection.b(latLng);
+                                Point destination = mapProjection.toScreenLocation(latLng);
 
                                 Point origin = null;
                                 if (lastCenter != null) {
-                                    origin = mapProjection.b(lastCenter);
+                                    origin = mapProjection.toScreenLocation(lastCenter);
                                 }
 
                                 // The idle event that follows a finished animation is not reported as a user move
@@ -559,7 +565,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (mapView != null && !destroyed && !created) {
             super.logCreate(savedInstanceState);
             try {
-                mapView.b(savedInstanceState);
+                mapView.onCreate(savedInstanceState);
                 created = true;
                 started2 = false;
                 resumed = false;
@@ -573,7 +579,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void logDestroy() {
         if (mapView != null && !destroyed) {
             super.logDestroy();
-            mapView.c();
+            mapView.onDestroy();
             resumed = false;
             started2 = false;
             created = false;
@@ -584,8 +590,8 @@ final class MapViewGoogle extends MapView implements ValueSink {
             // The map is cleared and its camera idle listener removed before the reference is
             // dropped.
             if (googleMap != null) {
-                googleMap.d();
-                googleMap.k(null);
+                googleMap.clear();
+                googleMap.setOnCameraIdleListener(null);
                 googleMap = null;
                 mapLoaded = false;
             }
@@ -596,7 +602,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void onHidden() {
         if (mapView != null && !destroyed) {
             super.onHidden();
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -604,7 +610,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void logPause() {
         if (mapView != null && !destroyed && resumed) {
             super.logPause();
-            mapView.e();
+            mapView.onPause();
             resumed = false;
         }
     }
@@ -613,7 +619,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void logResume() {
         if (mapView != null && !destroyed && !resumed) {
             super.logResume();
-            mapView.f();
+            mapView.onResume();
             resumed = true;
         }
     }
@@ -623,7 +629,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (mapView != null && !destroyed) {
             super.onSaveState(outState);
             try {
-                mapView.g(outState);
+                mapView.onSaveInstanceState(outState);
             } catch (Exception e) {
                 AppLog.logFormatted("MapViewGoogle onSaveInstanceState", "exception, %s", e.toString());
             }
@@ -634,7 +640,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void logStart() {
         if (mapView != null && !destroyed && !started2) {
             super.logStart();
-            mapView.h();
+            mapView.onStart();
             started2 = true;
             resumed = false;
         }
@@ -644,7 +650,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void logStop() {
         if (mapView != null && !destroyed && started2) {
             super.logStop();
-            mapView.i();
+            mapView.onStop();
             resumed = false;
             started2 = false;
         }
@@ -692,9 +698,9 @@ final class MapViewGoogle extends MapView implements ValueSink {
                     getHostContext(),
                     com.lanteza.meter.cycle.R.raw.night
                 );
-                googleMap.h(styleOptions);
+                googleMap.setMapStyle(styleOptions);
             } else {
-                googleMap.h(null);
+                googleMap.setMapStyle(null);
             }
         }
     }
@@ -703,7 +709,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void setStarted(boolean started) {
         super.setStarted(started);
         if (googleMap != null) {
-            googleMap.g().a(started);
+            googleMap.getUiSettings().setTiltGesturesEnabled(started);
         }
     }
 
@@ -722,7 +728,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
             if (getViewMode() == TrackingMode2.TrackRoute
                 || getViewMode() == TrackingMode2.TrackLocation) {
                 if (googleMap != null) {
-                    CameraPosition cameraPosition = googleMap.e();
+                    CameraPosition cameraPosition = googleMap.getCameraPosition();
                     final CameraUpdateHolder cameraUpdate;
                     if (getViewMode() == TrackingMode2.TrackLocation) {
                         cameraUpdate = new CameraUpdateHolder(
@@ -764,7 +770,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
 
         super.setViewMapType(viewMapType);
         if (googleMap != null) {
-            googleMap.i(googleMapType);
+            googleMap.setMapType(googleMapType);
         }
     }
 
@@ -778,7 +784,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (googleMap != null) {
             try {
                 // The location layer is shown only when follow is on and the hide flag is off.
-                googleMap.j(!AppUtils.hideUserLocation && followEnabled);
+                googleMap.setMyLocationEnabled(!AppUtils.hideUserLocation && followEnabled);
             } catch (SecurityException e) {
                 AppLog.logFormatted("MapViewGoogle.setShowUserLocation", "exception, %s", e.toString());
             }
@@ -789,7 +795,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     void setCompassVisible(boolean compassVisible) {
         super.setCompassVisible(compassVisible);
         if (googleMap != null) {
-            googleMap.n(compassVisible);
+            googleMap.setTrafficEnabled(compassVisible);
         }
     }
 
@@ -867,8 +873,8 @@ final class MapViewGoogle extends MapView implements ValueSink {
             laidOut = false;
         }
         if (googleMap != null) {
-            googleMap.d();
-            googleMap.k(null);
+            googleMap.clear();
+            googleMap.setOnCameraIdleListener(null);
             googleMap = null;
             mapLoaded = false;
         }
@@ -977,9 +983,9 @@ final class MapViewGoogle extends MapView implements ValueSink {
                         // and width. Whatever is left in toRemove after matching is deleted from
                         // the map below.
                         if (lineToRemove != null) {
-                            lineToRemove.polyline.c(lineToAdd.points);
-                            lineToRemove.polyline.b(lineToAdd.color);
-                            lineToRemove.polyline.d(AppUtils.dpToPx(lineToAdd.width));
+                            lineToRemove.polyline.setPoints(lineToAdd.points);
+                            lineToRemove.polyline.setColor(lineToAdd.color);
+                            lineToRemove.polyline.setWidth(AppUtils.dpToPx(lineToAdd.width));
                             toRemove.remove(lineToRemove);
                             toAdd.remove(lineToAdd);
                         } else {
@@ -996,7 +1002,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                             options.addAll(addItem.points);
                             options.color(addItem.color);
                             options.width(AppUtils.dpToPx(addItem.width));
-                            addItem.polyline = googleMap.b(options);
+                            addItem.polyline = googleMap.addPolyline(options);
                             polylines.add(addItem);
                         } catch (Exception e) {
                             AppLog.logFormatted("MapViewGoogle.updateMapViewItems", "addPolyline, exception, %s", e.toString());
@@ -1005,7 +1011,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                 }
 
                 for (PolylineItem removeItem : toRemove) {
-                    removeItem.polyline.a();
+                    removeItem.polyline.remove();
                     removeItem.polyline = null;
                     polylines.remove(removeItem);
                 }
@@ -1030,7 +1036,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                             }
                         }
                         if (updateItem != null) {
-                            updateItem.marker.b(addItem.position);
+                            updateItem.marker.setPosition(addItem.position);
                             toRemove.remove(updateItem);
                             toAdd.remove(addItem);
                         } else {
@@ -1046,7 +1052,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                             options.position(addItem.position);
                             options.icon(addItem.icon);
                             options.anchor(addItem.anchorU, addItem.anchorV);
-                            addItem.marker = googleMap.a(options);
+                            addItem.marker = googleMap.addMarker(options);
                             markers.add(addItem);
                         } catch (Exception e) {
                             AppLog.logFormatted("MapViewGoogle.updateMapViewItems", "addMarker, exception, %s", e.toString());
@@ -1055,7 +1061,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                 }
 
                 for (MarkerItem removeItem : toRemove) {
-                    removeItem.marker.a();
+                    removeItem.marker.remove();
                     removeItem.marker = null;
                     markers.remove(removeItem);
                 }
@@ -1065,7 +1071,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
 
     private static final class PolylineItem {
         private ArrayList<LatLng> points;
-        private j4.d_2 polyline;
+        private Polyline polyline;
         private ItemRow data;
         private int color;
         private int index;
@@ -1091,8 +1097,8 @@ final class MapViewGoogle extends MapView implements ValueSink {
 
     private static final class MarkerItem {
         private LatLng position;
-        private j4.c_2 marker;
-        private j4.a_2 icon;
+        private Marker marker;
+        private BitmapDescriptor icon;
         private TileIcon data;
         private float anchorU;
         private float anchorV;
@@ -1110,7 +1116,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
      * Map view subclass whose performClick swallows a NullPointerException, logs it and reports
      * the click as handled.
      */
-    private static final class ClickSafeMapView extends h4.d_2 {
+    private static final class ClickSafeMapView extends com.google.android.gms.maps.MapView {
         ClickSafeMapView(Context context, GoogleMapOptions column) {
             super(context, column);
         }

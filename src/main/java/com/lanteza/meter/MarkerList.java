@@ -28,9 +28,9 @@ final class MarkerList {
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
         this.forward = forward;
-        routeId = RunRecord.getRouteId(pathId);
+        routeId = RunStore.getRouteId(pathId);
         route = Route.getById(routeId);
-        settings = RunRecord.getActivityFor(pathId);
+        settings = RunStore.getActivityFor(pathId);
         markers = new ArrayList<>();
         markersByIndex = new SparseArray<>();
         result = new RunColumnIndexes();
@@ -78,13 +78,13 @@ final class MarkerList {
                 // Without this branch, result stays the empty RunColumnIndexes from the
                 // constructor.
                 result = Route.getRecords(routeId, settings.isSpeedBased(), forward);
-                if (RunRecord.isValidRunId(result.getCadenceIndex())) {
+                if (RunStore.isValidRunId(result.getCadenceIndex())) {
                     addMarker(result.getCadenceIndex());
                 }
-                if (RunRecord.isValidRunId(result.getPowerIndex())) {
+                if (RunStore.isValidRunId(result.getPowerIndex())) {
                     addMarker(result.getPowerIndex());
                 }
-                if (RunRecord.isValidRunId(result.getDistanceIndex())) {
+                if (RunStore.isValidRunId(result.getDistanceIndex())) {
                     addMarker(result.getDistanceIndex());
                 }
             }

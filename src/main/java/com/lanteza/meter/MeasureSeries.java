@@ -42,7 +42,7 @@ class MeasureSeries extends ValueSource {
     @Override
     double averageSpeedAtIndex(int index) {
         double base = source.getSamples()[index].averageSpeed;
-        return isFlagged() ? AppUtils.convertUnits(getUnits(), base) : base;
+        return isFlagged() ? AppUtils.convertElevation(getUnits(), base) : base;
     }
 
     @Override
@@ -54,13 +54,13 @@ class MeasureSeries extends ValueSource {
     double caloriesOffsetAtIndex(int index) {
         double base = source.getSamples()[index].caloriesOffset;
         // 4.1868 is joules per calorie, applied only to flagged series when units are not metric.
-        return isFlagged() && !AppUtils.metricUnits ? base * 4.1868 : base;
+        return isFlagged() && AppUtils.useCalories ? base * 4.1868 : base;
     }
 
     @Override
     double caloriesRateAtIndex(int index) {
         double base = source.getSamples()[index].caloriesRate;
-        return isFlagged() && !AppUtils.metricUnits ? base * 4.1868 : base;
+        return isFlagged() && AppUtils.useCalories ? base * 4.1868 : base;
     }
 
     @Override
@@ -82,7 +82,7 @@ class MeasureSeries extends ValueSource {
     @Override
     double distanceOffsetAtIndex(int index) {
         double base = source.getSamples()[index].distanceOffset;
-        return isFlagged() ? AppUtils.convertDistanceUnits(getUnits(), base) : base;
+        return isFlagged() ? AppUtils.convertDistance(getUnits(), base) : base;
     }
 
     @Override
@@ -103,7 +103,7 @@ class MeasureSeries extends ValueSource {
     @Override
     double speedAtIndex(int index) {
         double base = source.getSamples()[index].speed;
-        return isFlagged() ? AppUtils.convertUnits(getUnits(), base) : base;
+        return isFlagged() ? AppUtils.convertElevation(getUnits(), base) : base;
     }
 
     @Override

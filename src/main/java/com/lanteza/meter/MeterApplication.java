@@ -2,8 +2,10 @@ package com.lanteza.meter;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -43,6 +45,18 @@ public final class MeterApplication extends Application implements Application.A
 		handler = new Handler(Looper.getMainLooper());
 		registerActivityLifecycleCallbacks(this);
 		launch();
+		// A new day, a clock change or a new time zone changes what "today" and the times shown
+		// mean.
+		IntentFilter timeChanges = new IntentFilter();
+		timeChanges.addAction(Intent.ACTION_DATE_CHANGED);
+		timeChanges.addAction(Intent.ACTION_TIME_CHANGED);
+		timeChanges.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NotificationCenter.fire("UIApplicationSignificantTimeChangeNotification");
+			}
+		}, timeChanges);
 	}
 
 	/**

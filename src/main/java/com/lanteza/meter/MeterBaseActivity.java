@@ -168,7 +168,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
       window.addFlags(Integer.MIN_VALUE);
       window.clearFlags(67108864);
       window.setStatusBarColor(0);
-      int color = Colors.activityColor(AppUtils.getColorScheme(), false);
+      int color = Colors.activityColor(AppUtils.getAppType(), false);
       float[] hsv = new float[3];
       Color.colorToHSV(color, hsv);
       // status bar uses a darker shade of the toolbar colour
@@ -189,7 +189,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
    private boolean needsBanner() {
       // Uses a BTLE sensor check on BTLE devices and an unconnected-device check otherwise. A
       // subclass can force a true result through isBannerForced.
-      return (DeviceCapabilities.usesBtle() ? WahooDevice.hasBtleSensor() : DeviceManager.hasUnconnectedDevice()) || this.isBannerForced();
+      return (DeviceCapabilities.usesBtle() ? WahooDevice.hasBtleSensor() : SensorRegistry.hasUnconnectedDevice()) || this.isBannerForced();
    }
 
    private void initSdks() {
@@ -534,7 +534,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      TraceLogger.trace(this.getClass().getSimpleName() + ".onCreate");
+      Trace.trace(this.getClass().getSimpleName() + ".onCreate");
       if (this.isSplashRedirect()) {
          // Passes a null bundle so no saved state or fragments are restored in an activity that is
          // about to finish.
@@ -895,7 +895,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
       } else if (this.showToolbar) {
          root = this.getLayoutInflater().inflate(R.layout.activity_other, (ViewGroup)null);
          this.toolbar = (Toolbar)root.findViewById(R.id.toolbar);
-         this.toolbar.setBackgroundColor(Colors.activityColor(AppUtils.getColorScheme(), false));
+         this.toolbar.setBackgroundColor(Colors.activityColor(AppUtils.getAppType(), false));
          ViewGroup contentParent = (FrameLayout)root.findViewById(R.id.content_parent);
          contentParent.removeAllViews();
          contentParent.addView(view);
@@ -928,7 +928,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
     * It resets the pending flags and then calls markStarted.
     */
    void recreateActivity() {
-      TraceLogger.trace(this.getClass().getSimpleName() + ".recreateActivity");
+      Trace.trace(this.getClass().getSimpleName() + ".recreateActivity");
       this.onBeforeCreate();
       this.startPending = true;
       this.resumePending = true;
@@ -1153,7 +1153,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          item.setChecked(true);
 
          try {
-            this.drawerLayout.d(8388611);
+            this.drawerLayout.closeDrawer(8388611);
          } catch (NullPointerException e) {
             AppLog.logFormatted("MeterActivity.onNavigationItemSelected", "exception, %s", new Object[]{e.toString()});
          }
@@ -1170,7 +1170,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
                   MeterBaseActivity.this.onNavigationReselected();
                }
 
-               NavDrawerHelper.this.drawerLayout.h();
+               NavDrawerHelper.this.drawerLayout.closeDrawers();
             }
          };
          this.handler.postDelayed(openSelected, 350L);
@@ -1181,7 +1181,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          View root = MeterBaseActivity.this.getLayoutInflater().inflate(R.layout.activity_main, (ViewGroup)null);
          this.drawerLayout = (DrawerLayout)root.findViewById(R.id.drawer_layout);
          MeterBaseActivity.this.toolbar = (Toolbar)root.findViewById(R.id.toolbar);
-         MeterBaseActivity.this.toolbar.setBackgroundColor(Colors.activityColor(AppUtils.getColorScheme(), false));
+         MeterBaseActivity.this.toolbar.setBackgroundColor(Colors.activityColor(AppUtils.getAppType(), false));
          NavigationView navigationView = (NavigationView)root.findViewById(R.id.navigation);
          ViewGroup contentParent = (FrameLayout)root.findViewById(R.id.content_parent);
          contentParent.removeAllViews();
@@ -1189,7 +1189,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          RelativeLayout header = new RelativeLayout(activity);
          // The header is 70 dp tall. The 36 dp title row sits 17 dp above its bottom edge.
          header.setLayoutParams(new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(70)));
-         header.setBackgroundColor(Colors.activityColor(AppUtils.getColorScheme(), false));
+         header.setBackgroundColor(Colors.activityColor(AppUtils.getAppType(), false));
          RelativeLayout titleRow = new RelativeLayout(activity);
          RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(36));
          // 12 is ALIGN_PARENT_BOTTOM and 9 is ALIGN_PARENT_LEFT.
@@ -1259,62 +1259,62 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
        * is checkable with exclusive selection, so only one item per group shows as checked.
        */
       void rebuildMenu() {
-         MenuModel model = MenuModel.create();
+         EventLog model = EventLog.create();
          model.startMarker();
-         model.addItem(Section.Stopwatch.getValue());
-         model.addItem(Section.Map.getValue());
-         model.addItem(Section.Graphs.getValue());
-         model.addItem(Section.Settings.getValue());
+         model.addKey(Section.Stopwatch.getValue());
+         model.addKey(Section.Map.getValue());
+         model.addKey(Section.Graphs.getValue());
+         model.addKey(Section.Settings.getValue());
          model.startMarker();
-         model.addItem(Section.Calendar.getValue());
-         model.addItem(Section.History.getValue());
-         model.addItem(Section.Routes.getValue());
-         model.addItem(Section.Activities.getValue());
+         model.addKey(Section.Calendar.getValue());
+         model.addKey(Section.History.getValue());
+         model.addKey(Section.Routes.getValue());
+         model.addKey(Section.Activities.getValue());
          model.startMarker();
          if (FriendsManager.isUIEnabled()) {
-            model.addItem(Section.Friends.getValue());
+            model.addKey(Section.Friends.getValue());
          }
 
-         model.addItem(Section.EmailUpdates.getValue());
-         model.addItem(Section.Twitter.getValue());
+         model.addKey(Section.EmailUpdates.getValue());
+         model.addKey(Section.Twitter.getValue());
          // For Walk, MyFitnessPal is placed before Strava. For every other activity type, it comes
          // after.
-         if (AppUtils.getActivityType() == ActivityType.Walk) {
+         if (AppUtils.getAppType() == ActivityType.Walk) {
             if (MyFitnessPalManager.isAllowed()) {
-               model.addItem(Section.MyFitnessPal.getValue());
+               model.addKey(Section.MyFitnessPal.getValue());
             }
 
-            model.addItem(Section.Strava.getValue());
+            model.addKey(Section.Strava.getValue());
          } else {
-            model.addItem(Section.Strava.getValue());
+            model.addKey(Section.Strava.getValue());
             if (MyFitnessPalManager.isAllowed()) {
-               model.addItem(Section.MyFitnessPal.getValue());
+               model.addKey(Section.MyFitnessPal.getValue());
             }
          }
 
          model.startMarker();
-         model.addItem(Section.Upgrade.getValue());
+         model.addKey(Section.Upgrade.getValue());
          if (FeatureGate.isEnabled(Feature.Backup)) {
-            model.addItem(Section.Backup.getValue());
+            model.addKey(Section.Backup.getValue());
          }
 
          if (FeatureGate.isEnabled(Feature.AppleWatch)) {
-            model.addItem(Section.AppleWatch.getValue());
+            model.addKey(Section.AppleWatch.getValue());
          }
 
          if (FeatureGate.isSupportedOnPlatform(Feature.Sensors)) {
-            model.addItem(Section.Sensors.getValue());
+            model.addKey(Section.Sensors.getValue());
          }
 
-         model.addItem(Section.ZoneSets.getValue());
-         model.addItem(Section.Plans.getValue());
+         model.addKey(Section.ZoneSets.getValue());
+         model.addKey(Section.Plans.getValue());
          model.startMarker();
-         model.addItem(Section.Help.getValue());
+         model.addKey(Section.Help.getValue());
          if (AppUtils.isSupportOption(1) || AppUtils.isSupportOption(2)) {
-            model.addItem(Section.Support.getValue());
+            model.addKey(Section.Support.getValue());
          }
 
-         model.addItem(Section.About.getValue());
+         model.addKey(Section.About.getValue());
          this.menu.clear();
 
          for(int group = 0; group < model.markerCount(); ++group) {

@@ -16,7 +16,7 @@ abstract class MeterBaseView {
      * once the context has been collected or after release.
      */
     private WeakReference<Context> contextRef;
-    private TableUtils view;
+    private TableView view;
 
     Context getContext() {
         if (contextRef != null) {
@@ -31,21 +31,21 @@ abstract class MeterBaseView {
         contextRef = new WeakReference<>(context);
         // The table is created from the constructor's context and owned by this object until
         // release disposes of it.
-        view = new TableUtils(context);
+        view = new TableView(context);
         // The table forwards every data source query to this view's overridable methods
-        view.setDataSource(new TableUtils.TableDataSource() {
+        view.setDataSource(new TableView.TableDataSource() {
             @Override
-            boolean allowSwipe(int row, int col) {
+            boolean canSelectItem(int row, int col) {
                 return canSwipe(row, col);
             }
 
             @Override
-            TableViewCell cellFor(int row, int col, TableViewCell cell) {
+            TableCell bindItem(int row, int col, TableCell cell) {
                 return resolveItem(row, col, cell);
             }
 
             @Override
-            int getColumnCount() {
+            int getSpanCount() {
                 return columnCount();
             }
 
@@ -60,37 +60,37 @@ abstract class MeterBaseView {
             }
 
             @Override
-            void onBindCell(int row, int col, TableViewCell cell) {
+            void onItemUpdated(int row, int col, TableCell cell) {
                 bindItem(row, col, cell);
             }
             
             @Override
-            String getLabel(int index) {
+            String getItemTitle(int index) {
                 return labelAt(index);
             }
 
             @Override
-            String getTooltip(int column) {
+            String getItemSubtitle(int column) {
                 return tooltipAt(column);
             }
 
             @Override
-            boolean acceptsCell(int index, int col, TableViewCell item) {
+            boolean canMoveItem(int index, int col, TableCell item) {
                 return acceptItem(index, col, item);
             }
 
             @Override
-            boolean isEnabled(int index) {
+            boolean isSectionHeader(int index) {
                 return isItemEnabled(index);
             }
 
             @Override
-            int getSpan(int itemType, int column) {
+            int getPosition(int itemType, int column) {
                 return measureSpan(itemType, column);
             }
 
             @Override
-            View getItemView(int column) {
+            View getHeaderView(int column) {
                 return viewAt(column);
             }
 
@@ -124,12 +124,12 @@ abstract class MeterBaseView {
         contextRef = null;
 
         if (view != null) {
-            view.dispose();
+            view.release();
             view = null;
         }
     }
 
-    TableUtils getView()
+    TableView getView()
     {
         return view;
     }
@@ -143,8 +143,8 @@ abstract class MeterBaseView {
         return view;
     }
 
-    abstract TableViewCell resolveItem(int index, int col, TableViewCell reuse);
-    void bindItem(int index, int col, TableViewCell item) {}
+    abstract TableCell resolveItem(int index, int col, TableCell reuse);
+    void bindItem(int index, int col, TableCell item) {}
 
     View viewAt(int col) {
         return null;
@@ -166,7 +166,7 @@ abstract class MeterBaseView {
         return true;
     }
 
-    boolean acceptItem(int index, int col, TableViewCell item) {
+    boolean acceptItem(int index, int col, TableCell item) {
         return false;
     }
 

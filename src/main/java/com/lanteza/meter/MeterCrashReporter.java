@@ -44,7 +44,7 @@ final class MeterCrashReporter {
     private static void reportAppInfo() {
         setCrashKey("appBundleName", AppUtils.getAppBundleName());
         setCrashKey("appVersion", AppUtils.getAppVersion());
-        final String buildNumber = AppUtils.getAppBuildNumber();
+        final String buildNumber = AppUtils.getBuildNumber();
         setCrashKey("appBuildNumber", buildNumber);
         // Throws NumberFormatException if the build number is not a plain integer, which aborts
         // the remaining keys.

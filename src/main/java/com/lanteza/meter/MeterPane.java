@@ -82,7 +82,7 @@ abstract class MeterPane extends MeterBaseView {
     void onResume() {
         super.onResume();
         if(rows == null) loadRows();
-        TableViews.reload(getTableView());
+        TableView.reloadData(getView());
     }
 
     MeterRowList getRows() {

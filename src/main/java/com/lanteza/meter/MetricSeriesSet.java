@@ -139,7 +139,7 @@ final class MetricSeriesSet {
         }
         // These three facts about the run are read once, up front. Every case below gates on them
         // before it loads a series.
-        final RunFieldFilter runFeatureFlags = RunStore.getRunFeatureFlags(runID);
+        final FeatureFlags2 runFeatureFlags = RunStore.getRunFeatureFlags(runID);
         final boolean pathOnly = RunStore.isPathOnly(runID);
         // When this source exists, the cursor positions are aligned to one another. This must
         // happen before the switch, because each case reads the adjusted n, rounded or

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Point series read from the RunAltitude record stored for one run key.
  */
-class MetricsSeries extends RunDataPoints {
+class MetricsSeries extends ValueSource {
     private final RunAltitude metrics;
 
     MetricsSeries(int runKey) {
@@ -53,7 +53,7 @@ class MetricsSeries extends RunDataPoints {
     double altitudeAtIndex(int index) {
         double altitude = metrics.getPoints()[index].altitude;
         if (isFlagged()) {
-            altitude = AppUtils.convertAltitude(getUnits(), altitude);
+            altitude = AppUtils.convertElevation(getUnits(), altitude);
         }
         return altitude;
     }
@@ -73,7 +73,7 @@ class MetricsSeries extends RunDataPoints {
         if (isFlagged()) {
             // Ascent and descent are heights, so they use the altitude conversion rather than the
             // distance conversion.
-            ascentOffset = AppUtils.convertAltitude(getUnits(), ascentOffset);
+            ascentOffset = AppUtils.convertElevation(getUnits(), ascentOffset);
         }
         return ascentOffset;
     }
@@ -82,7 +82,7 @@ class MetricsSeries extends RunDataPoints {
     double descentOffsetAtIndex(int index) {
         double descentOffset = metrics.getPoints()[index].descent;
         if (isFlagged()) {
-            descentOffset = AppUtils.convertAltitude(getUnits(), descentOffset);
+            descentOffset = AppUtils.convertElevation(getUnits(), descentOffset);
         }
         return descentOffset;
     }

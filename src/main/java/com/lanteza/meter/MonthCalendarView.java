@@ -306,5 +306,5 @@ final class MonthCalendarView extends LinearLayout {
 	 * Warm off-white, as RGB 255, 250, 240 at full opacity.
 	 */
 	private static final int defaultColor = Colors.rgba(1.0, 250 / 255.0, 240 / 255.0, 1.0);
-	private static final int plainColor = TableViewCell.backgroundColor;
+	private static final int plainColor = TableCell.backgroundColor;
 }

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Intent;
 
 // MyFitnessPal settings screen
-final public class MyFitnessPalActivity extends TableActivity
+final public class MyFitnessPalActivity extends AbstractListFragment
 {
     static final class MyFitnessPalActivityLauncher extends MeterBaseActivity.ActivityIntentExtras
     {
@@ -13,7 +13,7 @@ final public class MyFitnessPalActivity extends TableActivity
     }
 
     private ValueSink notificationListener;
-    private TableModel menu;
+    private EventLog menu;
     private OptionList doneSendOptions;
 
     /**
@@ -23,7 +23,7 @@ final public class MyFitnessPalActivity extends TableActivity
     private void onConnected()
     {
         refreshMenu();
-        TableView.reload(listView());
+        TableView.reloadData(listView());
     }
 
     /**
@@ -33,7 +33,7 @@ final public class MyFitnessPalActivity extends TableActivity
     private void onDisconnected()
     {
         refreshMenu();
-        TableView.reload(listView());
+        TableView.reloadData(listView());
     }
 
     // Entry ids: 0 connect, 1 disconnect, 3 send switch, 4 done send mode, 5 done items, 6 reset
@@ -41,7 +41,7 @@ final public class MyFitnessPalActivity extends TableActivity
     {
         // A fresh model is built on every refresh, so section and row positions always match the
         // current credential and switch state.
-        menu = TableModel.create();
+        menu = EventLog.create();
 
         // Section 0 is keyed so getItemTitle can pick it out by markerIdAt and show the connected
         // banner only above this group.
@@ -77,7 +77,7 @@ final public class MyFitnessPalActivity extends TableActivity
 
         refreshMenu();
         // Update view
-        TableView.reload(listView());
+        TableView.reloadData(listView());
     }
 
     @Override
@@ -126,15 +126,15 @@ final public class MyFitnessPalActivity extends TableActivity
 
                 break;
             case 3: // send switch
-                cell.createAccessory(DeviceHelper.isEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(DeviceHelper.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean isChecked)
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked)
                     {
                         DeviceHelper.saveEnabled(isChecked);
                         // Flipping the switch rebuilds and reloads at once so the rows reflect the
                         // saved value.
                         refreshMenu();
-                        TableView.reload(listView());
+                        TableView.reloadData(listView());
                         return true;
                     }
                 });
@@ -166,11 +166,11 @@ final public class MyFitnessPalActivity extends TableActivity
                     return;
                 }
 
-                ActionSheet sheet = new ActionSheet(activityContext());
+                ChoiceDialog sheet = new ChoiceDialog(activityContext());
                 sheet.addItem(0, AppUtils.localize("MyFitnessPalConnect"));
                 sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
-                        new ActionSheet.ActionSheetListener() {
+                        new ChoiceDialog.ChoiceListener() {
                             @Override
                             void onItemSelected(int index)
                             {
@@ -182,7 +182,7 @@ final public class MyFitnessPalActivity extends TableActivity
                                 }
 
                                 refreshMenu();
-                                TableView.reload(listView());
+                                TableView.reloadData(listView());
                             }
                         }
                 );
@@ -202,11 +202,11 @@ final public class MyFitnessPalActivity extends TableActivity
                     return;
                 }
 
-                ActionSheet sheet = new ActionSheet(activityContext());
+                ChoiceDialog sheet = new ChoiceDialog(activityContext());
                 sheet.addItem(1, AppUtils.localize("MyFitnessPalDisconnect"));
                 sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
-                        new ActionSheet.ActionSheetListener() {
+                        new ChoiceDialog.ChoiceListener() {
                             @Override
                             void onItemSelected(int index)
                             {
@@ -218,7 +218,7 @@ final public class MyFitnessPalActivity extends TableActivity
                                 }
 
                                 refreshMenu();
-                                TableView.reload(listView());
+                                TableView.reloadData(listView());
                             }
                         }
                 );
@@ -226,11 +226,11 @@ final public class MyFitnessPalActivity extends TableActivity
                 break;
             }
             case 4: { // done send mode
-                ChoicePicker picker = new ChoicePicker(activityContext());
+                ChoiceDialog2 picker = new ChoiceDialog2(activityContext());
                 picker.setTitle(AppUtils.localize("Done"));
                 picker.addItems(doneSendOptions);
                 picker.setListener(
-                        new ChoicePicker.ChoicePickerListener() {
+                        new ChoiceDialog2.ChoiceDialogListener() {
                             @Override
                             void onChoiceSelected(int value)
                             {
@@ -239,7 +239,7 @@ final public class MyFitnessPalActivity extends TableActivity
                                 DeviceHelper.saveSendState(ConsentLevel.fromValue(value));
                                 refreshMenu();
                                 // Update view
-                                TableView.reload(listView());
+                                TableView.reloadData(listView());
                             }
 
                             @Override
@@ -274,7 +274,7 @@ final public class MyFitnessPalActivity extends TableActivity
                                 // Reset changes no row ids, so the table is reloaded without
                                 // rebuilding the menu.
                                 DeviceHelper.resetSync();
-                                TableView.reload(listView());
+                                TableView.reloadData(listView());
                             }
                         }
                 );

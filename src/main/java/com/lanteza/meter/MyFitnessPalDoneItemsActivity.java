@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 // MyFitnessPal Done Message Options
-final public class MyFitnessPalDoneItemsActivity extends TableActivity
+final public class MyFitnessPalDoneItemsActivity extends AbstractListFragment
 {
     /**
      * Launcher used by MyFitnessPalActivity to open this screen modally.
@@ -26,7 +26,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     private AutoMessageBuilder messageTemplate;
     private ArrayList<MetricType> items;
     private ArrayList<MetricType> availableMetrics;
-    private TableModel menu;
+    private EventLog menu;
 
     private void loadItems()
     {
@@ -40,7 +40,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     {
         // Section 0 holds a single sample-message row with id 1 absent; section 1 holds one id-1
         // row per metric, in list order.
-        menu = TableModel.create();
+        menu = EventLog.create();
 
         menu.startKeyedMarker(0);
 
@@ -70,7 +70,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
 
         refreshMenu();
         // Update view
-        TableView.reload(listView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -88,7 +88,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
             case 1: { // metric item
                 // A row's position in section 1 is its index in items, because refreshMenu adds
                 // exactly one row per item.
-                cell.setText(AppUtils.formatMetric(items.get(position)));
+                cell.setText(AppUtils.getMetricTitle(items.get(position)));
 
                 // A limit of 0 or less means nothing is cut off. Otherwise rows at or past it are
                 // red: with limit 3 and five items, positions 3 and 4 turn red.
@@ -132,7 +132,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
             return false;
         }
 
-        ActionSheet2 sheet = new ActionSheet2(activityContext(), cell);
+        PopupMenuHelper sheet = new PopupMenuHelper(activityContext(), cell);
 
         // Move Up is offered only when a row exists above, and Move Down only when one exists
         // below, so the add at fromPosition minus 1 or plus 1 stays in range. With three items,
@@ -148,9 +148,9 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
         sheet.addItem(2, AppUtils.localize("Delete"));
         sheet.addOption(3, AppUtils.localize("Cancel"));
         sheet.setListener(
-                new ActionSheet2.ItemSelectionListener() {
+                new PopupMenuHelper.ItemSelectionListener() {
                     @Override
-                    void onItemSelected(ActionSheet2 sheet, int code)
+                    void onItemSelected(PopupMenuHelper sheet, int code)
                     {
                         // Each move is a remove then an insert at the next index over. For [A,B,C]
                         // with Up on row 2, C is removed and put back at 1, giving [A,C,B].
@@ -169,7 +169,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
                         // Cancel (code 3) also saves and reloads, which leaves the list as it was.
                         saveItems();
                         refreshMenu();
-                        TableView.reload(listView());
+                        TableView.reloadData(getListView());
                     }
                 }
         );
@@ -212,10 +212,10 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     {
         if (menu.markerIdAt(section) == 0) {
             // The footer shows for section 0 only, and only if the list view supplies one.
-            TableView.FooterView footer = listView().getFooter();
+            TableView.FooterView footer = getListView().obtainFooterView();
 
             if (footer != null) {
-                footer.setSampleText(AppUtils.localize("EmailUpdatesSampleMessage"));
+                footer.setText(AppUtils.localize("EmailUpdatesSampleMessage"));
                 // Remaining characters assume a 1000 limit: a template of size 640 shows 360, and
                 // one larger than 1000 shows a negative number.
                 footer.setRemaining(1000 - messageTemplate.getNumber());
@@ -251,7 +251,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
                                         items.add(choice);
                                         saveItems();
                                         refreshMenu();
-                                        TableView.reload(listView());
+                                        TableView.reloadData(getListView());
                                     }
                                 }
                         );
@@ -281,7 +281,7 @@ final public class MyFitnessPalDoneItemsActivity extends TableActivity
     {
         super.onContentReady();
 
-        listView().setStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         // The template must exist before the first bind and footer, since both read it with no
         // null check.

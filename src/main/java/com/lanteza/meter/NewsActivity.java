@@ -115,7 +115,7 @@ public final class NewsActivity extends MeterBaseActivity {
     private NewsConfig newsConfig;
     private boolean loading;
 
-    private AiAlertDialog helper;
+    private AppAlertDialog2 helper;
 
     /**
      * Returns null when the WebView cannot be built, for example when its provider fails. The
@@ -220,7 +220,7 @@ public final class NewsActivity extends MeterBaseActivity {
 
         }
         catch (Exception e) {
-            AppUtils.reportError(getActivityContext(), e);
+            AppUtils.showError(getActivityContext(), e);
         }
         return null;
     }
@@ -310,10 +310,10 @@ public final class NewsActivity extends MeterBaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     View createContentView() {
-        final ContentFrameView result = new ContentFrameView(getActivityContext());
+        final SafeFrameLayout result = new SafeFrameLayout(getActivityContext());
         // When no WebView is available, the frame stays empty and no progress bar is created.
         // updateProgressVisibility then does nothing.
-        if (AppUtils.isWebViewAvailable()) {
+        if (AppUtils.isWebSupported()) {
             webView = createWebView();
             if (webView != null) {
                 FrameLayout.LayoutParams flp;

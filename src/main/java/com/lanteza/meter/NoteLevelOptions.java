@@ -1,27 +1,27 @@
 package com.lanteza.meter;
 
 /**
- * Offers the full NoteLevel code range as choices, defaulting to NotesNone.
+ * Offers the full NoteSet code range as choices, defaulting to NotesNone.
  */
-final class NoteLevelOptions extends ZoneLabel {
+final class NoteLevelOptions extends ChoiceSelector {
 
   @Override
   int getMinIndex() {
-    return NoteLevel.getFirst().getCode();
+    return NoteSet.getFirst().getCode();
   }
 
   @Override
   int getDefaultIndex() {
-    return NoteLevel.NotesNone.getCode();
+    return NoteSet.NotesNone.getCode();
   }
 
   @Override
   int getMaxIndex() {
-    return NoteLevel.getLast().getCode();
+    return NoteSet.getLast().getCode();
   }
 
   @Override
   String getLabelAt(int note) {
-    return Localization.noteLevelName(NoteLevel.fromCode(note));
+    return Localization.noteLevelName(NoteSet.fromCode(note));
   }
 }

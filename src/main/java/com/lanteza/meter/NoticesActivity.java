@@ -29,7 +29,7 @@ public final class NoticesActivity extends MeterBaseActivity {
             }
         }
         catch (Exception e) {
-            AppUtils.reportError(getActivityContext(), e);
+            AppUtils.showError(getActivityContext(), e);
             result = new WebView(getActivityContext());
         }
         return result;

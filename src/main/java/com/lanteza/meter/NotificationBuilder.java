@@ -79,25 +79,25 @@ final class NotificationBuilder {
         if (context != null) {
             int smallImageId;
             Bitmap smallImage;
-            switch (AppUtils.appType()) {
+            switch (AppUtils.getAppType()) {
                 case Run5K:
                     smallImageId = R.drawable.icon_notify_runmeter5k;
-                    smallImage = AppUtils.toBitmap(AppUtils.loadAsset("icon_title_runmeter5k.png"));
+                    smallImage = AppUtils.toBitmap(AppUtils.loadIcon("icon_title_runmeter5k.png"));
                     break;
 
                 case Walk:
                     smallImageId = R.drawable.icon_notify_walkmeter;
-                    smallImage = AppUtils.toBitmap(AppUtils.loadAsset("icon_title_walkmeter.png"));
+                    smallImage = AppUtils.toBitmap(AppUtils.loadIcon("icon_title_walkmeter.png"));
                     break;
 
                 case Cycle:
                     smallImageId = R.drawable.icon_notify_cyclemeter;
-                    smallImage = AppUtils.toBitmap(AppUtils.loadAsset("icon_title_cyclemeter.png"));
+                    smallImage = AppUtils.toBitmap(AppUtils.loadIcon("icon_title_cyclemeter.png"));
                     break;
 
                 default:
                     smallImageId = R.drawable.icon_notify_runmeter;
-                    smallImage = AppUtils.toBitmap(AppUtils.loadAsset("icon_title_runmeter.png"));
+                    smallImage = AppUtils.toBitmap(AppUtils.loadIcon("icon_title_runmeter.png"));
                     break;
             }
 
@@ -110,31 +110,31 @@ final class NotificationBuilder {
             // The channel must exist before the builder uses its id.
             kind.createChannel();
 
-            androidx.core.app.l_2.e_2 builder = new androidx.core.app.l_2.e_2(context, kind.getChannelId());
-            builder.f(true);
-            builder.u(smallImageId);
-            builder.o(smallImage);
-            builder.k(title);
-            builder.h(Colors.activityColor(AppUtils.appType(), false));
+            androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, kind.getChannelId());
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(smallImageId);
+            builder.setLargeIcon(smallImage);
+            builder.setContentTitle(title);
+            builder.setColor(Colors.activityColor(AppUtils.getAppType(), false));
 
             if (AppUtils.isNotEmpty(message)) {
-                builder.j(message);
-                builder.w(new androidx.core.app.l_2.c_2().h(message));
+                builder.setContentText(message);
+                builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message));
             }
 
             Uri soundFile = kind.getSoundUri();
             if (soundFile != null) {
-                builder.v(soundFile);
+                builder.setSound(soundFile);
                 // -2 and -1 are passed as they stand; which one is used depends on whether the
                 // kind has a custom sound.
-                builder.l(-2);
+                builder.setDefaults(-2);
             } else {
-                builder.l(-1);
+                builder.setDefaults(-1);
             }
 
-            builder.i(notificationIntent);
+            builder.setContentIntent(notificationIntent);
 
-            notification = builder.b();
+            notification = builder.build();
         }//end of if
 
         return notification;

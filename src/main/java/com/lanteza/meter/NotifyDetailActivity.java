@@ -94,7 +94,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
         super.markStarted();
 
         rebuildList();
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                         // and the displayed list match after every add.
                         saveItems();
                         rebuildList();
-                        TableUtils.reloadData(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
 
@@ -158,10 +158,10 @@ public final class NotifyDetailActivity extends AbstractListFragment {
     }
 
     @Override
-    TableViewCell bindItem(int section, int row, TableViewCell existing) {
+    TableCell bindItem(int section, int row, TableCell existing) {
         int kind = listModel.findIdByPair(section, row);
 
-        TableViewCell cell;
+        TableCell cell;
         if (existing == null) {
             switch (kind) {
                 case 0:
@@ -171,16 +171,16 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                         case AtTimeInterval:
                         case AtDistanceInterval:
                         case EndInterval:
-                            cell = new TableViewCell(getActivityContext());
-                            cell.setStyle(TableViewCell.CellStyle.Value1);
+                            cell = new TableCell(getActivityContext());
+                            cell.setStyle(TableCell.CellStyle.Value1);
                             break;
                         default:
-                            cell = new TableViewCell(getActivityContext());
+                            cell = new TableCell(getActivityContext());
                             break;
                     }
                     break;
                 default:
-                    cell = new TableViewCell(getActivityContext());
+                    cell = new TableCell(getActivityContext());
                     break;
             }
         }
@@ -253,7 +253,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(final int section, final int row, TableViewCell cell) {
+    void onItemUpdated(final int section, final int row, TableCell cell) {
         // Only the setting row (kind 0) opens a dialog; sample and item rows do nothing on update.
         int kind = listModel.findIdByPair(section, row);
         if (kind != 0) {
@@ -273,7 +273,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                         AnnouncementNotifier.setTimeInterval(UpdateInterval.fromValue(value));
                         // Only this row is reloaded, since the choice changes just this row's
                         // detail text.
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -293,9 +293,9 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                     @Override
                     void onChoiceSelected(int value) {
                         // The value comes from distanceIntervalOption keys, which must be values
-                        // that DistanceScale.fromValue accepts.
-                        AnnouncementNotifier.setDistanceInterval(DistanceScale.fromValue(value));
-                        TableUtils.reloadRow(getListView(), section, row);
+                        // that AnnouncementFrequency.fromValue accepts.
+                        AnnouncementNotifier.setDistanceInterval(AnnouncementFrequency.fromValue(value));
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -317,7 +317,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                         // The selected code is turned back into a LapMode, so choices must use the
                         // same codes that endIntervalOption was filled with in onContentReady.
                         AnnouncementNotifier.setEndIntervalKind(LapMode.fromCode(value));
-                        TableUtils.reloadRow(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -336,7 +336,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
 
     // Menu ids: 0 = move up, 1 = move down, 2 = delete, 3 = cancel
     @Override
-    boolean canMoveItem(final int section, final int row, TableViewCell cell) {
+    boolean canMoveItem(final int section, final int row, TableCell cell) {
         int kind = listModel.findIdByPair(section, row);
         if (kind != 2) {
             return false;
@@ -389,7 +389,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                 // follows the displayed order.
                 saveItems();
                 rebuildList();
-                TableUtils.reloadData(getListView());
+                TableView.reloadData(getListView());
             }
         });
 
@@ -405,7 +405,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
             return null;
         }
 
-        TableUtils.FooterView preview = getListView().obtainFooterView();
+        TableView.FooterView preview = getListView().obtainFooterView();
         if (preview != null) {
             preview.setText(AppUtils.localize("NotificationsSample"));
             // Opacity is 255 minus the transparency setting; for example, a transparency of 55
@@ -434,7 +434,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
     void onContentReady() {
         super.onContentReady();
 
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         NotifyDetailExtras extras = new NotifyDetailExtras(getIntent());
 
@@ -702,7 +702,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
         endIntervalOption.addText(LapMode.Always.getCode(), AnnouncementNotifier.getKindName(LapMode.Always));
     }
 
-    static final class NotifyDetailExtras extends ActivityLauncher.ActivityIntentExtras {
+    static final class NotifyDetailExtras extends MeterBaseActivity.ActivityIntentExtras {
         NotifyDetailExtras() {
             super(NotifyDetailActivity.class);
         }
@@ -713,22 +713,22 @@ public final class NotifyDetailActivity extends AbstractListFragment {
 
         LapEvent getAutoMessageType() {
             // A missing extra falls back to Unknown, which loadItems maps to null entries.
-            return LapEvent.fromCode(getIntent().getIntExtra(prefixedKey("autoMessageType"),
+            return LapEvent.fromCode(getIntent2().getIntExtra(prefixedKey("autoMessageType"),
                 LapEvent.Unknown.getCode()));
         }
 
         void setAutoMessageType(LapEvent value) {
             // Stored as the int code under a prefixed key, so getAutoMessageType can read it back
             // with fromCode.
-            getIntent().putExtra(prefixedKey("autoMessageType"), value.getCode());
+            getIntent2().putExtra(prefixedKey("autoMessageType"), value.getCode());
         }
 
         String getTitle() {
-            return getIntent().getStringExtra(prefixedKey("title"));
+            return getIntent2().getStringExtra(prefixedKey("title"));
         }
 
         void setTitle(String value) {
-            getIntent().putExtra(prefixedKey("title"), value);
+            getIntent2().putExtra(prefixedKey("title"), value);
         }
     }
 }

@@ -2,17 +2,17 @@ package com.lanteza.meter;
 
 /**
  * Settings screen for spoken notifications, built as a grouped table whose rows are keyed by fixed
- * ids 0 to 9 in a TableModel.
+ * ids 0 to 9 in a EventLog.
  */
-public final class NotifySettingsActivity extends TableActivity {
-    private TableModel tableModel;
+public final class NotifySettingsActivity extends AbstractListFragment {
+    private EventLog tableModel;
 
     /**
      * Rebuilds the model from scratch each time; ids are assigned here and every switch below
      * depends on them staying the same.
      */
     private void addSettingRows() {
-        this.tableModel = TableModel.create();
+        this.tableModel = EventLog.create();
         // The "Today" section comes first only when the feature flag is on, so section numbers
         // shift by one; code must look rows up by id, never by section.
         if (FeatureFlags.isEnabled(Feature.Today)) {
@@ -40,7 +40,7 @@ public final class NotifySettingsActivity extends TableActivity {
         // screens show up on return.
         super.markStarted();
         addSettingRows();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
         refreshSettings();
     }
 
@@ -67,9 +67,9 @@ public final class NotifySettingsActivity extends TableActivity {
         cell.setText(this.tableModel.textAt(section, row));
         switch (pos) {
             case 0:
-                cell.createAccessory(NotificationSettings.isEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(NotificationSettings.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    final boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
                         NotificationSettings.setEnabled(isChecked);
                         // Only the master switch triggers a refresh, as it is the one setting
                         // other rows could depend on.
@@ -82,12 +82,12 @@ public final class NotifySettingsActivity extends TableActivity {
                 cell.setDetailText(AppUtils.formatDuration(NotificationSettings.getTimeInterval()));
                 break;
             case 2:
-                cell.setDetailText(AppUtils.formatDistance(NotificationSettings.getDistanceInterval(), AppUtils.distanceUnits));
+                cell.setDetailText(AppUtils.formatDistance(NotificationSettings.getDistanceInterval(), AppUtils.distanceMeasure));
                 break;
             case 3:
-                cell.createAccessory(NotificationSettings.isBeginSplit(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(NotificationSettings.isBeginSplit(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    final boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
                         NotificationSettings.setBeginSplit(isChecked);
                         return true;
                     }
@@ -99,9 +99,9 @@ public final class NotifySettingsActivity extends TableActivity {
                 cell.setDetailText(AppUtils.localize(NotificationSettings.isEndSplit() ? "On" : "Off"));
                 break;
             case 5:
-                cell.createAccessory(NotificationSettings.isBeginInterval(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(NotificationSettings.isBeginInterval(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    final boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
                         NotificationSettings.setBeginInterval(isChecked);
                         return true;
                     }
@@ -111,9 +111,9 @@ public final class NotifySettingsActivity extends TableActivity {
                 cell.setDetailText(NotificationSettings.getKindName(NotificationSettings.getEndIntervalKind()));
                 break;
             case 7:
-                cell.createAccessory(NotificationSettings.isTargetEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(NotificationSettings.isTargetEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    final boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
                         NotificationSettings.setTarget(isChecked);
                         return true;
                     }
@@ -177,7 +177,7 @@ public final class NotifySettingsActivity extends TableActivity {
             @Override
             final void onPositive() {
                 NotificationSettings.resetDefaults();
-                TableView.reload(NotifySettingsActivity.this.getListView());
+                TableView.reloadData(NotifySettingsActivity.this.getListView());
             }
         });
         dialog.show();

@@ -32,7 +32,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
     private boolean purchaseSent;
     private String pendingPurchaseUrl;
     private ProgressBar progressBar;
-    private AiAlertDialog purchaseDialog;
+    private AppAlertDialog2 purchaseDialog;
     private WebView webView;
     private BillingManager productLoader;
     private ValueSink notificationListener;
@@ -142,7 +142,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
                         // While products are loading the link is kept and a dialog is shown; a
                         // load notification later calls retryPendingPurchase.
                         if (purchaseInProgress) {
-                            purchaseDialog = new AiAlertDialog(getActivityContext());
+                            purchaseDialog = new AppAlertDialog2(getActivityContext());
                             purchaseDialog.setTitle(AppUtils.localize("UpgradeTitle"));
                             purchaseDialog.show();
                         } else {
@@ -214,7 +214,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
             }, "android");
             return wv;
         } catch (Exception e) {
-            AppUtils.reportException(getActivityContext(), e);
+            AppUtils.showError(getActivityContext(), e);
             return null;
         }
     }
@@ -251,11 +251,11 @@ public final class OldNewsActivity extends MeterBaseActivity {
             // URL.
             deviceId = "";
         }
-        String productId = AppUtils.productId();
+        String productId = AppUtils.getProductId();
         String token = Codec.createToken(deviceId, "NEWS_HASH_SALT");
-        String url = AppUtils.format("https://%s/news-1/?flash=%d&check=%d&lang=%s%s&product=%s&hash=%s&version=2", AppUtils.webHost(), isFlash ? 1 : 0, dataUsed ? 1 : 0, LocaleHelper.languageCode(), deviceId.length() > 0 ? AppUtils.format("&app-instance-id=%s", deviceId) : "", productId, token);
+        String url = AppUtils.format("https://%s/news-1/?flash=%d&check=%d&lang=%s%s&product=%s&hash=%s&version=2", AppUtils.serverHost(), isFlash ? 1 : 0, dataUsed ? 1 : 0, LocaleHelper.languageCode(), deviceId.length() > 0 ? AppUtils.format("&app-instance-id=%s", deviceId) : "", productId, token);
         Map<String, String> collectStats = AnalyticsTracker.collectStats();
-        if (AppUtils.isDarkTheme()) {
+        if (AppUtils.isDarkMode()) {
             collectStats.put("navBarIsBlack", "1");
         } else if (AppUtils.isBlackNavigationBar()) {
             collectStats.put("navBarIsBlack", "1");
@@ -271,7 +271,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
                 }
             }
         }
-        return new NewsRequest(url, AppUtils.toUtf8Bytes(json.toString()));
+        return new NewsRequest(url, AppUtils.toBytes(json.toString()));
     }
 
     private void openPendingPurchase() {
@@ -366,7 +366,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
 
     @Override
     final View createContentView() {
-        ViewGroup layout = new ContentFrameView(getActivityContext());
+        ViewGroup layout = new SafeFrameLayout(getActivityContext());
         if (AppUtils.isNetworkAvailable()) {
             this.webView = createWebView(this.isFlash, false, this.dismissalKind);
             if (this.webView != null) {

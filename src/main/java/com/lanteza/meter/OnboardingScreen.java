@@ -76,7 +76,7 @@ abstract class OnboardingScreen {
   boolean shouldShow() {
     // A screen is shown until markSeen records its key through Analytics, so two screens that
     // share a key hide each other.
-    return !Analytics.isSeen(getKey());
+    return !Analytics.isFlagSet(getKey());
   }
 
   /**
@@ -87,7 +87,7 @@ abstract class OnboardingScreen {
   }
 
   void markSeen() {
-    Analytics.markSeen(getKey());
+    Analytics.logEvent(getKey());
   }
 
   boolean isCompleted() {

@@ -80,7 +80,7 @@ final class OptionListDialog extends AppAlertDialog {
             }
 
             @Override
-            FontSpec getTextFont(CheckableListView listView, int index) {
+            TextStyler getTextFont(CheckableListView listView, int index) {
                 return callbacks.getItemDetail(index);
             }
         });
@@ -88,9 +88,9 @@ final class OptionListDialog extends AppAlertDialog {
         View listView2 = listView.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         params.setMargins(AppUtils.dialogMargin, 0, AppUtils.dialogMargin, AppUtils.dialogBottomMargin);
-        ContentFrameView contentFrame = new ContentFrameView(context);
+        SafeFrameLayout contentFrame = new SafeFrameLayout(context);
         contentFrame.addView(listView2, params);
-        setBodyView(contentFrame);
+        setView(contentFrame);
         setNegativeLabel(AppUtils.localize("Cancel"));
         // Done only appears when picks do not close the dialog. Both dismiss and Done call onDone,
         // so it may run twice for one close.
@@ -133,7 +133,7 @@ final class OptionListDialog extends AppAlertDialog {
 
         abstract CharSequence getItemTitle(int index);
 
-        abstract FontSpec getItemDetail(int index);
+        abstract TextStyler getItemDetail(int index);
 
         abstract Integer getItemIcon(int index);
 

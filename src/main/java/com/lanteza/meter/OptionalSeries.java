@@ -17,7 +17,7 @@ final class OptionalSeries extends TrackRecord {
             final boolean liveUpdate) {
         // Returns null for an invalid run id.
         TrackRecord track = null;
-        if (RunRecord.isValidRunId(trackId)) {
+        if (RunStore.isValidRunId(trackId)) {
             track = new OptionalSeries();
             track.init(trackId, minLatitude, minLongitude, liveUpdate);
         }

@@ -44,7 +44,7 @@ class PaceZoneSeries extends ValueSource {
 
             } else {
                 // Use the exact match when there is one, otherwise the fallback index
-                ValueSource.TimeBracket bracket = bracketAtTime(time2);
+                Bracket bracket = bracketAtTime(time2);
                 // A negative match index means no exact event at this time, so the fallback index
                 // is used instead.
                 int index = bracket.getMatchIndex();

@@ -128,7 +128,7 @@ public final class PageListFragment extends ObservingFragment {
                 StyledTextView2 stringView = new StyledTextView2(getActivityContext());
                 paneView = stringView;
                 stringView.setText(pane.getTitle());
-                stringView.setStyle(AppUtils.appFont(24, true));
+                stringView.setStyle(AppUtils.textStyle(24, true));
                 stringView.setGravity(Gravity.CENTER);
             } else {
                 if (preferredWidth != null) {

@@ -156,7 +156,7 @@ final class PanelStack extends LinearLayout {
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 			GraphView2 view = this.rows.get(rowIndex);
 			if (view != null) {
-				view.setTitle(value);
+				view.setSeriesKey(value);
 			}
 		}
 	}
@@ -175,7 +175,11 @@ final class PanelStack extends LinearLayout {
 			GraphView2 view = rows.get(rowIndex);
 			
 			if (view != null) {
-				view.setUpdatesEnabled(value);
+				if (value) {
+					view.attachToUpdater(true);
+				} else {
+					view.detachFromUpdater();
+				}
 			}
 		}
 	}
@@ -194,7 +198,7 @@ final class PanelStack extends LinearLayout {
 			GraphView2 row = rows.get(rowIndex);
 
 			if (row != null) {
-				row.refresh();
+				row.redraw();
 			}
 		}
 	}
@@ -208,7 +212,7 @@ final class PanelStack extends LinearLayout {
 		GraphView2 graph = rows.get(index);
 		
 		if (graph != null) {
-			graph.setMapStyles(item);
+			graph.applyOverlay(item);
 		}
 	}
 

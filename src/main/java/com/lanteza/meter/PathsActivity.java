@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 public final class PathsActivity extends MeterBaseActivity {
     @Override
     final View createContentView() {
-        View root = new ContentFrameView(this);
+        View root = new SafeFrameLayout(this);
         // The container needs a generated id so the fragment transaction can find it.
         int rootId = AppUtils.generateViewId();
         root.setId(rootId);
@@ -28,9 +28,9 @@ public final class PathsActivity extends MeterBaseActivity {
         pathArgs.setSetOfficialForRouteId(args.getOfficialForRouteID());
         pathArgs.setModal(args.isModal());
         Fragment frag = new PathsFragment();
-        frag.A1(pathArgs.build());
+        frag.setArguments(pathArgs.build());
         // Adds the fragment to the container and commits the transaction.
-        z().l().b(rootId, frag).h();
+        getSupportFragmentManager().beginTransaction().replace(rootId, frag).commit();
         return root;
     }
 

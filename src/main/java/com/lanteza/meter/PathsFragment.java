@@ -89,7 +89,7 @@ public final class PathsFragment extends GridSelectionFragment {
     void markResumed() {
         int pathId;
         ArrayList<RunPath> paths;
-        TableViewGridView table;
+        TableView table;
         int i;
         RunPath path;
         super.markResumed();
@@ -117,14 +117,14 @@ public final class PathsFragment extends GridSelectionFragment {
         super.markPaused();
         // Clears the highlight on pause so a stale selection is not shown when the fragment comes
         // back.
-        TableUtils.clearSelection(this.getContentView());
+        TableView.clearSelection(this.getContentView());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         PathsArguments arguments;
         super.onCreate(savedInstanceState);
-        arguments = new PathsArguments(this.t());
+        arguments = new PathsArguments(this.getArguments());
         selectMode = arguments.isSelectPath();
         selectedPathId = arguments.getSelectedPathId();
         setSelectedPath = arguments.isSetSelectedPath();
@@ -132,7 +132,7 @@ public final class PathsFragment extends GridSelectionFragment {
         routeRunId = arguments.getSetRouteForRunId();
         routeIdForRun = arguments.getSetOfficialForRouteId();
         resultBuilder = new PathsActivity.PathSelectionResult();
-        this.C1(true);
+        this.setHasOptionsMenu(true);
     }
 
     /**
@@ -167,25 +167,25 @@ public final class PathsFragment extends GridSelectionFragment {
      * Row positions index straight into RunPath.getPaths(), so the list order must match the row
      * order.
      */
-    private void bindPathRow(TableViewCell cell, int section, int row) {
+    private void bindPathRow(TableCell cell, int section, int row) {
         ArrayList<RunPath> paths = RunPath.getPaths();
         RunPath path = paths.get(row);
         cell.setText(path.getName());
         cell.setDetailText(path.getFormattedDetails());
         // The checkmark is shown only in select mode and only on the chosen path.
         if (selectMode && path.getId() == selectedPathId) {
-            cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+            cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
         } else {
-            cell.setAccessoryType(TableViewCell.AccessoryType.None);
+            cell.setAccessoryType(TableCell.AccessoryType.None);
         }
     }
 
     @Override
-    TableViewCell getItemAt(int i, int row, TableViewCell cell) {
-        TableViewCell out;
+    TableCell getItemAt(int i, int row, TableCell cell) {
+        TableCell out;
         if (cell == null) {
-            out = new TableViewCell(this.getActivityContext());
-            out.setStyle(TableViewCell.CellStyle.Subtitle);
+            out = new TableCell(this.getActivityContext());
+            out.setStyle(TableCell.CellStyle.Subtitle);
         } else {
             out = cell;
         }
@@ -199,7 +199,7 @@ public final class PathsFragment extends GridSelectionFragment {
     private void finishWithResult() {
         Activity activity;
         if (this.isModal()) {
-            activity = this.o();
+            activity = this.getActivity();
             if (activity != null) {
                 activity.setResult(-1, resultBuilder.buildIntent());
                 activity.finish();
@@ -225,7 +225,7 @@ public final class PathsFragment extends GridSelectionFragment {
      * the run editor.
      */
     @Override
-    void setItemAt(int i, int i1, TableViewCell tableViewCell) {
+    void setItemAt(int i, int i1, TableCell tableViewCell) {
         ArrayList<RunPath> paths = RunPath.getPaths();
         RunPath path = paths.get(i1);
         if (selectMode) {
@@ -237,16 +237,16 @@ public final class PathsFragment extends GridSelectionFragment {
             for (int j = 0; j < paths.size(); j++) {
                 RunPath item = paths.get(j);
                 if (item.getId() == previousId) {
-                    TableViewCell cell = TableUtils.findCell(this.getContentView(), 0, j);
+                    TableCell cell = TableView.cellAt(this.getContentView(), 0, j);
                     if (cell != null) {
                         this.bindPathRow(cell, 0, j);
                     }
                 }
             }
             resultBuilder.setSelectedPathId(selectedPathId);
-            if (RunRecord.isValidRunId(routeRunId)) {
-                RunRecord.moveRunToRoute(0, routeRunId);
-                EventManager.post("RunUpdateRunNotification", routeRunId);
+            if (RunStore.isValidRunId(routeRunId)) {
+                RunStore.moveRunToRoute(0, routeRunId);
+                NotificationCenter.post("RunUpdateRunNotification", routeRunId);
             }
             if (setOfficial) {
                 RunPath.setDefault(selectedPathId);
@@ -260,11 +260,11 @@ public final class PathsFragment extends GridSelectionFragment {
         builder.setInitialIndex(0);
         builder.setRunIds(ids);
         builder.setEditable(true);
-        builder.start(this.getActivityContext());
+        builder.launch(this.getActivityContext());
     }
 
     @Override
-    boolean onItemLongPress(final int i, final int row, TableViewCell cell) {
+    boolean onItemLongPress(final int i, final int row, TableCell cell) {
         final PopupMenuHelper popup = new PopupMenuHelper(this.getActivityContext(), cell);
         popup.addItem(0, AppUtils.localize("Edit"));
         popup.addItem(1, AppUtils.localize("DeleteRunButton"));
@@ -281,16 +281,16 @@ public final class PathsFragment extends GridSelectionFragment {
                     runIntent.setInitialIndex(0);
                     runIntent.setRunIds(runIds);
                     runIntent.setEditable(true);
-                    runIntent.start(getActivityContext());
+                    runIntent.launch(getActivityContext());
                     return;
                 }
                 if (selectedRowIndex == 1) {
                     ArrayList<RunPath> pathsList2 = RunPath.getPaths();
-                    int pathCount = AppUtils.listSize(pathsList2);
+                    int pathCount = AppUtils.sizeOf(pathsList2);
                     // Guards against the list shrinking between the long press and the menu
                     // choice.
                     if (row < pathCount) {
-                        RunRecord.confirmDeleteRun(
+                        RunStore.confirmDeleteRun(
                                 pathsList2.get(row).getId(),
                                 "pathsFragment"
                         );

@@ -40,7 +40,7 @@ final class PauseSeries extends EnergySeries {
 		// Uses the same hasValue test as isPresent, negated, so each point is exactly one of
 		// missing or present.
 		final double power = getSeries().getSamples()[index].power;
-		return !MeterUtils.hasValue(power);
+		return !AppUtils.hasValue(power);
 	}
 
 	/**
@@ -77,6 +77,6 @@ final class PauseSeries extends EnergySeries {
     @Override
 	boolean isPresent(int index) {
 		final double power = getSeries().getSamples()[index].power;
-		return MeterUtils.hasValue(power);
+		return AppUtils.hasValue(power);
 	}
 }

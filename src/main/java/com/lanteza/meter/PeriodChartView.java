@@ -22,20 +22,20 @@ final class PeriodChartView extends MeterPane {
 	 * execution continues to a workout summary activity.
 	 * @param sectionPos Zero-based section position at which the click occurred
 	 * @param indexPos Zero-based index position at which the click occurred 
-	 * @param tappedCell {@see TableViewCell}
+	 * @param tappedCell {@see TableCell}
 	 */
 	@Override
-	void onClick(int sectionPos, int indexPos, TableViewCell tappedCell) {
+	void onClick(int sectionPos, int indexPos, TableCell tappedCell) {
 		final Context parentContext = getContext();
 		// rows stays null until loadRows runs, so clicks before then are ignored.
 		if (parentContext != null && rows != null) {
 			// Always uses the section's first row, whichever row was tapped, so the summary covers
 			// the whole section.
-			final SummaryRows.MeterRow row = rows.findRow(sectionPos, 0);
+			final MeterRowList.MeterRow row = rows.findRow(sectionPos, 0);
 			final Activity2 distinctType = row.getNextLap();
 			// Sections with no activity from getNextLap do nothing on click.
 			if (distinctType != null) {
-				final String summaryTitle = MeterUtils.format("%s, %s", distinctType.getNameOrDefault(), 
+				final String summaryTitle = AppUtils.format("%s, %s", distinctType.getNameOrDefault(), 
 						getTitle(sectionPos));
 				final RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder builder =
 					new RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder();
@@ -60,9 +60,9 @@ final class PeriodChartView extends MeterPane {
 		String title = null;
 		// Period.All has no section titles, so null is returned.
 		if (mRange != Period.All) {
-			final SummaryRows.MeterRow firstRow = rows.findRow(sectionPos, 0);
+			final MeterRowList.MeterRow firstRow = rows.findRow(sectionPos, 0);
 			if (firstRow != null)
-				title = mRange == Period.Weeks? MeterUtils.format(MeterUtils.localize("CalendarWeekOfFmt"), firstRow.text): firstRow.text;
+				title = mRange == Period.Weeks? AppUtils.format(AppUtils.localize("CalendarWeekOfFmt"), firstRow.text): firstRow.text;
 		}
 		
 		return title;
@@ -76,7 +76,7 @@ final class PeriodChartView extends MeterPane {
 	 */
 	@Override
 	StringPairList getRowAt(int sectionPos, int indexPos) {
-		final SummaryRows.MeterRow row = rows.findRow(sectionPos, indexPos); 
+		final MeterRowList.MeterRow row = rows.findRow(sectionPos, indexPos); 
 
 		final StringPairList values = new StringPairList();
 		
@@ -91,65 +91,65 @@ final class PeriodChartView extends MeterPane {
 			// Generate values
 			final boolean hasCalories = row.energy > 0.0;
 			String value0 = distinctType.getNameOrDefault();
-			values.add(MeterUtils.localize("CalendarActivity"), value0);
-			value0 = MeterUtils.format("%d", row.count);
-			values.add(MeterUtils.localize("CalendarCount"), value0);
-			value0 = MeterUtils.formatDistance(distUnits, row.distance, false, true, true);
-			values.add(MeterUtils.localize("distanceLabel"), value0);
+			values.add(AppUtils.localize("CalendarActivity"), value0);
+			value0 = AppUtils.format("%d", row.count);
+			values.add(AppUtils.localize("CalendarCount"), value0);
+			value0 = AppUtils.formatDistance(distUnits, row.distance, false, true, true);
+			values.add(AppUtils.localize("distanceLabel"), value0);
 			value0 = TimeFormat.formatDuration(row.duration, true);
 			values.add(distinctType.getTypeString("%sTimeLower"), value0);
-			value0 = MeterUtils.formatElevation(distUnits, row.ascent, true, true);
-			values.add(MeterUtils.localize("ascentLabel"), value0);
-			value0 = MeterUtils.formatElevation(distUnits, row.descent, true, true);
-			values.add(MeterUtils.localize("descentLabel"), value0);
+			value0 = AppUtils.formatElevation(distUnits, row.ascent, true, true);
+			values.add(AppUtils.localize("ascentLabel"), value0);
+			value0 = AppUtils.formatElevation(distUnits, row.descent, true, true);
+			values.add(AppUtils.localize("descentLabel"), value0);
 			if (hasCalories) {
-				value0 = MeterUtils.formatEnergy(row.energy, !MeterUtils.useCalories);
-				values.add(MeterUtils.localize(MeterUtils.useCalories? "caloriesLabel": "energyBurnLabel"), value0);
+				value0 = AppUtils.formatEnergy(row.energy, !AppUtils.useCalories);
+				values.add(AppUtils.localize(AppUtils.useCalories? "caloriesLabel": "energyBurnLabel"), value0);
 			}
 			// Per-workout averages divide the totals by row.count.
-			value0 = MeterUtils.formatDistance(distUnits, row.distance / row.count, false, true, false);
-			values.add(MeterUtils.localize("CalendarAverageDistance"), value0);
+			value0 = AppUtils.formatDistance(distUnits, row.distance / row.count, false, true, false);
+			values.add(AppUtils.localize("CalendarAverageDistance"), value0);
 			value0 = TimeFormat.formatDuration(row.duration / row.count, true);
 			values.add(distinctType.getTypeString("Average%sTimeLower"), value0);
-			value0 = MeterUtils.formatElevation(distUnits, row.ascent / row.count, true, false);
-			values.add(MeterUtils.localize("CalendarAverageAscent"), value0);
-			value0 = MeterUtils.formatElevation(distUnits, row.descent / row.count, true, false);
-			values.add(MeterUtils.localize("CalendarAverageDescent"), value0);
+			value0 = AppUtils.formatElevation(distUnits, row.ascent / row.count, true, false);
+			values.add(AppUtils.localize("CalendarAverageAscent"), value0);
+			value0 = AppUtils.formatElevation(distUnits, row.descent / row.count, true, false);
+			values.add(AppUtils.localize("CalendarAverageDescent"), value0);
 			if (hasCalories) {
-				value0 = MeterUtils.formatEnergy(row.energy / row.count, !MeterUtils.useCalories);
-				values.add(MeterUtils.localize(MeterUtils.useCalories? "CalendarAverageCalories": "CalendarAverageEnergyBurn"), value0);
+				value0 = AppUtils.formatEnergy(row.energy / row.count, !AppUtils.useCalories);
+				values.add(AppUtils.localize(AppUtils.useCalories? "CalendarAverageCalories": "CalendarAverageEnergyBurn"), value0);
 			}
 			if (isChartPace) {
-				value0 = MeterUtils.formatSpeed(distUnits, MeterUtils.computeSpeed(row.distance, row.duration), true);
-				values.add(MeterUtils.localize("CalendarAverageSpeed"), value0);
+				value0 = AppUtils.formatSpeed(distUnits, AppUtils.computeSpeed(row.distance, row.duration), true);
+				values.add(AppUtils.localize("CalendarAverageSpeed"), value0);
 				final double fastestSpeed = row.maxSpeed;
 				if (fastestSpeed > 0.0) {
-					value0 = MeterUtils.formatSpeed(distUnits, fastestSpeed, true);
-					values.add(MeterUtils.localize("fastestSpeedLabel"), value0);
+					value0 = AppUtils.formatSpeed(distUnits, fastestSpeed, true);
+					values.add(AppUtils.localize("fastestSpeedLabel"), value0);
 				}
 			}
 			else {
-				value0 = MeterUtils.formatPace(distUnits, MeterUtils.computePace(row.distance, row.duration), true);
-				values.add(MeterUtils.localize("CalendarAveragePace"), value0);
+				value0 = AppUtils.formatPace(distUnits, AppUtils.computePace(row.distance, row.duration), true);
+				values.add(AppUtils.localize("CalendarAveragePace"), value0);
 				// Fastest pace is taken from row.minSpeed and shown only when positive.
 				final double fastestPace = row.minSpeed;
 				if (fastestPace > 0.0) {
-					value0 = MeterUtils.formatPace(distUnits, fastestPace, true);
-					values.add(MeterUtils.localize("fastestPaceLabel"), value0);
+					value0 = AppUtils.formatPace(distUnits, fastestPace, true);
+					values.add(AppUtils.localize("fastestPaceLabel"), value0);
 				}
 			}
 			if (row.steps > 0)
-				values.add(MeterUtils.localize("stepsLabel"), MeterUtils.formatSteps(row.steps, true));
+				values.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.steps, true));
 			if (row.maxStepCadence > 0)
-				values.add(MeterUtils.localize("maxStepCadenceLabel"), MeterUtils.formatStepCadence(row.maxStepCadence, true));
+				values.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(row.maxStepCadence, true));
 			// Average cadence needs both steps and step time above zero.
 			final int steps = row.steps;
 			if (steps > 0) {
 				final double stepTime = row.stepTime;
 				if (stepTime > 0.0) {
-					final int stepCadence = MeterUtils.computeStepCadence(steps, stepTime);
+					final int stepCadence = AppUtils.computeStepCadence(steps, stepTime);
 					if (stepCadence > 0)
-						values.add(MeterUtils.localize("avgStepCadenceLabel"), MeterUtils.formatStepCadence(stepCadence, true));
+						values.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
 				}
 			}
 			final double heartRateTime = row.heartRateTime;
@@ -157,14 +157,14 @@ final class PeriodChartView extends MeterPane {
 				// Time-weighted mean: a heartRateSum of 540000 over 3600 seconds gives 150. With
 				// only a maximum recorded, the average shows 0.
 				final int averageHeartRate = heartRateTime > 0.0? (int)(row.heartRateSum / heartRateTime): 0;
-				values.add(MeterUtils.localize("maxHeartRateLabel"), MeterUtils.formatHeartRate(row.maxHeartRate, true));
-				values.add(MeterUtils.localize("avgHeartRateLabel"), MeterUtils.formatHeartRate(averageHeartRate, true));
+				values.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+				values.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(averageHeartRate, true));
 			}
 			final double cycleCadenceTime = row.cycleCadenceTime;
 			if (cycleCadenceTime > 0.0 || row.maxCycleCadence > 0) {
 				final int averageCycleCadence = cycleCadenceTime > 0.0? (int)(row.cycleCadenceSum / cycleCadenceTime): 0;
-				values.add(MeterUtils.localize("maxCycleCadenceLabel"), MeterUtils.formatCycleCadence(row.maxCycleCadence, true));
-				values.add(MeterUtils.localize("avgCycleCadenceLabel"), MeterUtils.formatCycleCadence(averageCycleCadence, true));
+				values.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(row.maxCycleCadence, true));
+				values.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(averageCycleCadence, true));
 			}
 			final double powerTime = row.powerTime;
 			if (powerTime > 0.0 || row.maxPower > 0) {
@@ -173,36 +173,36 @@ final class PeriodChartView extends MeterPane {
 				if (powerTime > 0.0)
 					averagePower = (int)(row.powerSum / powerTime);
 
-				values.add(MeterUtils.localize("maxPowerLabel"), MeterUtils.formatPower(row.maxPower, true));
-				values.add(MeterUtils.localize("avgPowerLabel"), MeterUtils.formatPower(averagePower, true));
+				values.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+				values.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(averagePower, true));
 				if (row.powerBalanceTime > 0.0)
-					values.add(MeterUtils.localize("avgPowerBalanceLabel"), 
-							MeterUtils.formatPowerBalance((int)Math.round(row.powerBalanceSum / row.powerBalanceTime), true));
+					values.add(AppUtils.localize("avgPowerBalanceLabel"), 
+							AppUtils.formatPowerBalance((int)Math.round(row.powerBalanceSum / row.powerBalanceTime), true));
 				if (row.powerOutput > 0.0)
-					values.add(MeterUtils.localize("powerOutputLabel"), MeterUtils.formatPowerOutput(row.powerOutput, true));
+					values.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(row.powerOutput, true));
 				final double adjustedPowerTime = row.adjustedPowerTime;
 				if (adjustedPowerTime > 0.0) {
 					// Fourth root of the mean fourth power
 					final int adjustedPower = (int)Math.round(Math.pow(row.powerFourthSum / adjustedPowerTime, 0.25));
-					values.add(MeterUtils.localize("adjustedPowerLabel"), MeterUtils.formatPower(adjustedPower, true));
+					values.add(AppUtils.localize("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
 					// Shown only when isValidVariabilityIndex accepts the result.
-					final double powerVariability = MeterUtils.computeVariabilityIndex(adjustedPower, averagePower);
-					if (MeterUtils.isValidVariabilityIndex(powerVariability))
-						values.add(MeterUtils.localize("powerVariabilityLabel"), MeterUtils.formatVariabilityIndex(powerVariability));
+					final double powerVariability = AppUtils.computeVariabilityIndex(adjustedPower, averagePower);
+					if (AppUtils.isValidVariabilityIndex(powerVariability))
+						values.add(AppUtils.localize("powerVariabilityLabel"), AppUtils.formatVariabilityIndex(powerVariability));
 				}
 				
-				if (MeterUtils.isValidPower(row.peakPower20s))
-					values.add(MeterUtils.localize("peakPowerLabel"), MeterUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
-				if (MeterUtils.isValidPower(row.peakPower1m))
-					values.add(null, MeterUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
-				if (MeterUtils.isValidPower(row.peakPower5m))
-					values.add(null, MeterUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
-				if (MeterUtils.isValidPower(row.peakPower10m))
-					values.add(null, MeterUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
-				if (MeterUtils.isValidPower(row.peakPower20m))
-					values.add(null, MeterUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
-				if (MeterUtils.isValidPower(row.peakPower1h))
-					values.add(null, MeterUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+				if (AppUtils.isValidPower(row.peakPower20s))
+					values.add(AppUtils.localize("peakPowerLabel"), AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
+				if (AppUtils.isValidPower(row.peakPower1m))
+					values.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
+				if (AppUtils.isValidPower(row.peakPower5m))
+					values.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
+				if (AppUtils.isValidPower(row.peakPower10m))
+					values.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
+				if (AppUtils.isValidPower(row.peakPower20m))
+					values.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
+				if (AppUtils.isValidPower(row.peakPower1h))
+					values.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
 			}
 		}
 		

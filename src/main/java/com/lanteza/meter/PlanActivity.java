@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * week actions when the Plans feature is available. Plan activities are kept as a flat list where
  * index = week * 7 + day, and null entries are empty days.
  */
-public final class PlanActivity extends TableActivity {
+public final class PlanActivity extends AbstractListFragment {
 
     //----------------------------------------------------------------------
 
@@ -51,7 +51,7 @@ public final class PlanActivity extends TableActivity {
      * id.
      */
     private int copiedActivityId;
-    private TableModel grid;
+    private EventLog grid;
     private int selectedIndex;
     private Activity2 selectedActivity;
     private int selectedRow;
@@ -101,9 +101,9 @@ public final class PlanActivity extends TableActivity {
                 cell.setAccessoryType(TableCell.AccessoryType.None);
                 cell.setSelectionStyle(TableCell.SelectionStyle.None);
 
-                cell.createAccessory(plan.isEnabled(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(plan.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                         plan.setEnabled(isChecked);
                         plan.savePlanToDatabase();
@@ -308,7 +308,7 @@ public final class PlanActivity extends TableActivity {
                 ActivitiesActivity.ActivitiesIntentBuilder builder = new ActivitiesActivity.ActivitiesIntentBuilder();
                 builder.setDelegate(true);
                 builder.setAssignMode(true);
-                builder.startForResult(this, k_AssignActivity);
+                builder.launchForResult(this, k_AssignActivity);
 
                 break;
             case k_CopyPlanActivity:
@@ -335,7 +335,7 @@ public final class PlanActivity extends TableActivity {
 
                     // Update model
                     rebuildTable();
-                    TableView.reloadCell(getListView(), selectedRow, selectedColumn);
+                    TableView.reloadRow(getListView(), selectedRow, selectedColumn);
                 }
 
                 break;
@@ -358,7 +358,7 @@ public final class PlanActivity extends TableActivity {
 
                 // Update model
                 rebuildTable();
-                TableView.reloadCell(getListView(), selectedRow, selectedColumn);
+                TableView.reloadRow(getListView(), selectedRow, selectedColumn);
 
                 // If we selected an activity that removed from the plan
                 // then select the next activity in the plan since the previous
@@ -385,8 +385,8 @@ public final class PlanActivity extends TableActivity {
 
                 // Update model
                 rebuildTable();
-                TableView.reloadCell(getListView(), selectedRow, selectedColumn);
-                TableView.reloadCell(getListView(), selectedRow, selectedColumn - 1);
+                TableView.reloadRow(getListView(), selectedRow, selectedColumn);
+                TableView.reloadRow(getListView(), selectedRow, selectedColumn - 1);
 
                 break;
             case k_MovePlanActivityDown:
@@ -395,8 +395,8 @@ public final class PlanActivity extends TableActivity {
 
                 // Update model
                 rebuildTable();
-                TableView.reloadCell(getListView(), selectedRow, selectedColumn);
-                TableView.reloadCell(getListView(), selectedRow, selectedColumn + 1);
+                TableView.reloadRow(getListView(), selectedRow, selectedColumn);
+                TableView.reloadRow(getListView(), selectedRow, selectedColumn + 1);
 
                 break;
             case k_AddPlanWeek:
@@ -412,8 +412,8 @@ public final class PlanActivity extends TableActivity {
 
                     // Update model
                     rebuildTable();
-                    TableView.reloadTable(getListView());
-                    getListView().scrollTo(index + 2, 0, true);
+                    TableView.reloadData(getListView());
+                    getListView().scrollToRow(index + 2, 0, true);
                 }
 
                 break;
@@ -428,8 +428,8 @@ public final class PlanActivity extends TableActivity {
 
                     // Update model
                     rebuildTable();
-                    TableView.reloadTable(getListView());
-                    getListView().scrollTo(index + 2, 0, true);
+                    TableView.reloadData(getListView());
+                    getListView().scrollToRow(index + 2, 0, true);
                 }
 
                 break;
@@ -449,7 +449,7 @@ public final class PlanActivity extends TableActivity {
 
                     // Update model
                     rebuildTable();
-                    TableView.reloadTable(getListView());
+                    TableView.reloadData(getListView());
                 }
 
                 break;
@@ -458,7 +458,7 @@ public final class PlanActivity extends TableActivity {
 
     private void rebuildTable() {
 
-        grid = TableModel.create();
+        grid = EventLog.create();
 
         grid.startKeyedMarker(0);
         grid.addEntry(0, AppUtils.localize("Settings"));
@@ -502,7 +502,7 @@ public final class PlanActivity extends TableActivity {
 
         rebuildTable();
 
-        TableView.reloadTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -567,7 +567,7 @@ public final class PlanActivity extends TableActivity {
                 PlanSettingsActivity.PlanExtras extras = new PlanSettingsActivity.PlanExtras();
                 extras.setPlanId(plan.getPlanId());
                 extras.setModal(true);
-                extras.start(getActivityContext());
+                extras.launch(getActivityContext());
 
                 break;
             case 1: // Enabled
@@ -579,7 +579,7 @@ public final class PlanActivity extends TableActivity {
 
                 RunHistoryPlanActivity.PlanArgs args = new RunHistoryPlanActivity.PlanArgs();
                 args.setPlanID(plan.getPlanId());
-                args.start(getActivityContext());
+                args.launch(getActivityContext());
 
                 break;
             case 3: // Activity
@@ -599,13 +599,13 @@ public final class PlanActivity extends TableActivity {
 
                     if (copyActivity != null) {
 
-                        ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
+                        PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), activeCell);
                         menu.addItem(k_CreatePlanActivity, AppUtils.localize("PlanActivityAdd"));
                         menu.addItem(k_PastePlanActivity, AppUtils.localize("PlanActivityPaste"));
                         menu.addOption(0, AppUtils.localize("Cancel"));
-                        menu.setListener(new ActionSheet2.ItemSelectionListener() {
+                        menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
                             @Override
-                            void onItemSelected(ActionSheet2 sheet, int index) {
+                            void onItemSelected(PopupMenuHelper sheet, int index) {
 
                                 handleMenuAction(index);
                             }
@@ -616,7 +616,7 @@ public final class PlanActivity extends TableActivity {
                         ActivitiesActivity.ActivitiesIntentBuilder builder = new ActivitiesActivity.ActivitiesIntentBuilder();
                         builder.setDelegate(true);
                         builder.setAssignMode(true);
-                        builder.startForResult(this, k_AssignActivity);
+                        builder.launchForResult(this, k_AssignActivity);
                     }
 
                 } else {
@@ -625,16 +625,16 @@ public final class PlanActivity extends TableActivity {
 
                     if (copyActivity != null) {
 
-                        ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
+                        PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), activeCell);
                         menu.addItem(k_CopyPlanActivity, AppUtils.localize("PlanActivityCopy"));
                         menu.addItem(k_PastePlanActivity, AppUtils.localize("PlanActivityPaste"));
                         menu.addItem(k_ClearPlanActivity, AppUtils.localize("PlanActivityClear"));
                         if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.localize("MoveUp"));
                         if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.localize("MoveDown"));
                         menu.addOption(0, AppUtils.localize("Cancel"));
-                        menu.setListener(new ActionSheet2.ItemSelectionListener() {
+                        menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
                             @Override
-                            void onItemSelected(ActionSheet2 sheet, int index) {
+                            void onItemSelected(PopupMenuHelper sheet, int index) {
 
                                 handleMenuAction(index);
                             }
@@ -643,15 +643,15 @@ public final class PlanActivity extends TableActivity {
 
                     } else {
 
-                        ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
+                        PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), activeCell);
                         menu.addItem(k_CopyPlanActivity, AppUtils.localize("PlanActivityCopy"));
                         menu.addItem(k_ClearPlanActivity, AppUtils.localize("PlanActivityClear"));
                         if (column > 0) menu.addItem(k_MovePlanActivityUp, AppUtils.localize("MoveUp"));
                         if (column < 6) menu.addItem(k_MovePlanActivityDown, AppUtils.localize("MoveDown"));
                         menu.addOption(0, AppUtils.localize("Cancel"));
-                        menu.setListener(new ActionSheet2.ItemSelectionListener() {
+                        menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
                             @Override
-                            void onItemSelected(ActionSheet2 sheet, int index) {
+                            void onItemSelected(PopupMenuHelper sheet, int index) {
 
                                 handleMenuAction(index);
                             }
@@ -663,14 +663,14 @@ public final class PlanActivity extends TableActivity {
                 break;
             case 4: // Week
 
-                ActionSheet2 menu = new ActionSheet2(getActivityContext(), activeCell);
+                PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), activeCell);
                 menu.addItem(k_AddPlanWeek, AppUtils.localize("PlanWeekAdd"));
                 menu.addItem(k_DuplicatePlanWeek, AppUtils.localize("PlanWeekDuplicate"));
                 menu.addItem(k_DeletePlanWeek, AppUtils.localize("PlanWeekDelete"));
                 menu.addOption(0, AppUtils.localize("Cancel"));
-                menu.setListener(new ActionSheet2.ItemSelectionListener() {
+                menu.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
-                    void onItemSelected(ActionSheet2 sheet, int index) {
+                    void onItemSelected(PopupMenuHelper sheet, int index) {
 
                         handleMenuAction(index);
                     }
@@ -705,7 +705,7 @@ public final class PlanActivity extends TableActivity {
                     extras.setPlanId(plan.getPlanId());
                     extras.setPlanActivityIndex(selectedIndex);
                     extras.setModal(true);
-                    extras.start(getActivityContext());
+                    extras.launch(getActivityContext());
 
                     return true;
                 }
@@ -799,7 +799,7 @@ public final class PlanActivity extends TableActivity {
 
                 // Update model
                 rebuildTable();
-                TableView.reloadTable(getListView());
+                TableView.reloadData(getListView());
             }
         }
     }

@@ -25,14 +25,14 @@ public final class PlanDetail extends RunHistoryFragment {
 
     @Override
     String getTitle() {
-        TrainingPlan plan = TrainingPlan.getPlanById(planID);
+        PlanStore plan = PlanStore.getPlanById(planID);
         // Returns null when the plan no longer exists, and callers must handle that.
         return plan != null ? plan.getName().getText() : null;
     }
 
     @Override
     String getShareSubject() {
-        TrainingPlan plan = TrainingPlan.getPlanById(planID);
+        PlanStore plan = PlanStore.getPlanById(planID);
         // Without a plan the subject drops the plan name and keeps only the app name and the
         // localized "Plan".
         return plan != null ? AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("Plan"), plan.getName().getText()) : AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("Plan"));
@@ -49,7 +49,7 @@ public final class PlanDetail extends RunHistoryFragment {
 
     private int planID;
 
-    final static class PlanPrefs extends BaseFragment.DialogArgs {
+    final static class PlanPrefs extends ObservingFragment.DialogArgs {
 
         PlanPrefs() { }
         PlanPrefs(Bundle bundle) { super(bundle); }

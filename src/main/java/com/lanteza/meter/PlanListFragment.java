@@ -31,7 +31,7 @@ public final class PlanListFragment extends GridSelectionFragment {
     @Override
     int getSectionCount(int column) {
         // Each plan is counted as a section while getItemAt and setItemAt index plans by row.
-        return TrainingPlan.getPlanCount();
+        return PlanStore.getPlanCount();
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class PlanListFragment extends GridSelectionFragment {
     @Override
     void markPaused() {
         super.markPaused();
-        TableUtils.reloadTable(getContentView());
+        TableView.reloadData(getContentView());
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class PlanListFragment extends GridSelectionFragment {
             cell = new TableCell(getActivityContext());
             cell.setStyle(TableCell.CellStyle.Subtitle);
         }
-        TrainingPlan plan = TrainingPlan.getPlans().get(row);
+        PlanStore plan = PlanStore.getPlans().get(row);
         cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         String primaryText = plan.getName().getText();
         // In debug mode the plan id is added to the name, for example "Base (12)".
@@ -82,7 +82,7 @@ public final class PlanListFragment extends GridSelectionFragment {
      */
     @Override
     void setItemAt(int section, int row, TableCell unused) {
-        TrainingPlan plan = TrainingPlan.getPlans().get(row);
+        PlanStore plan = PlanStore.getPlans().get(row);
         PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
         extras.setPlanId(plan.getPlanId());
         extras.setEditMode(true);
@@ -91,8 +91,8 @@ public final class PlanListFragment extends GridSelectionFragment {
 
     @Override
     boolean onItemLongPress(int section, final int row, TableCell cell) {
-        ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
-        int n = TrainingPlan.getPlans().size();
+        PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
+        int n = PlanStore.getPlans().size();
         // Move up is offered only when a row exists above, and move down only when one exists
         // below, so the swaps stay in range.
         if (n > 1 && row > 0) {
@@ -103,37 +103,37 @@ public final class PlanListFragment extends GridSelectionFragment {
         }
         sheet.addItem(2, AppUtils.localize("Delete"));
         sheet.addOption(3, AppUtils.localize("Cancel"));
-        sheet.setListener(new ActionSheet2.ItemSelectionListener() {
+        sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
             @Override
-            void onItemSelected(ActionSheet2 actionSheet, int index) {
+            void onItemSelected(PopupMenuHelper actionSheet, int index) {
                 switch (index) {
                     case 0:
-                        ArrayList<TrainingPlan> plans = TrainingPlan.getPlans();
-                        TrainingPlan data = plans.get(row);
+                        ArrayList<PlanStore> plans = PlanStore.getPlans();
+                        PlanStore data = plans.get(row);
                         plans.remove(row);
                         // Removing first shifts later rows up, so adding at row - 1 places the
                         // plan directly above its old neighbour.
                         plans.add(row - 1, data);
                         // The new order is saved before reload so the table reads the persisted
                         // order.
-                        TrainingPlan.saveOrder();
-                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        PlanStore.saveOrder();
+                        TableView.reloadData(PlanListFragment.this.getContentView());
                         return;
                     case 1:
-                        ArrayList<TrainingPlan> plans2 = TrainingPlan.getPlans();
-                        TrainingPlan trainingPlan2 = plans2.get(row);
+                        ArrayList<PlanStore> plans2 = PlanStore.getPlans();
+                        PlanStore trainingPlan2 = plans2.get(row);
                         plans2.remove(row);
                         // After removal the old row + 1 item sits at row, so inserting at row + 1
                         // puts this plan just below it.
                         plans2.add(row + 1, trainingPlan2);
-                        TrainingPlan.saveOrder();
-                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        PlanStore.saveOrder();
+                        TableView.reloadData(PlanListFragment.this.getContentView());
                         return;
                     case 2:
-                        ArrayList<TrainingPlan> plans3 = TrainingPlan.getPlans();
+                        ArrayList<PlanStore> plans3 = PlanStore.getPlans();
                         // The row is rechecked against the size because the list may have changed
                         // while the sheet was open.
-                        TrainingPlan planToDelete = row < plans3.size() ? plans3.get(row) : null;
+                        PlanStore planToDelete = row < plans3.size() ? plans3.get(row) : null;
                         // Plans that refuse deletion get an error alert instead.
                         if (planToDelete == null || !planToDelete.canDelete()) {
                             AppAlertDialog alert = new AppAlertDialog(PlanListFragment.this.getActivityContext());
@@ -144,7 +144,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             return;
                         }
                         planToDelete.deleteIfUnused();
-                        TableUtils.reloadTable(PlanListFragment.this.getContentView());
+                        TableView.reloadData(PlanListFragment.this.getContentView());
                         return;
                     default:
                         return;
@@ -163,10 +163,10 @@ public final class PlanListFragment extends GridSelectionFragment {
         // Menu ids are the RaceDistance values so onChoiceSelected can map the choice straight
         // back.
         this.planTypeMenu = OptionList.create();
-        this.planTypeMenu.addText(RaceDistance.FiveK.getValue(), TrainingPlan.getPlanName(RaceDistance3.FiveK));
-        this.planTypeMenu.addText(RaceDistance.TenK.getValue(), TrainingPlan.getPlanName(RaceDistance3.TenK));
-        this.planTypeMenu.addText(RaceDistance.HalfMarathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.HalfMarathon));
-        this.planTypeMenu.addText(RaceDistance.Marathon.getValue(), TrainingPlan.getPlanName(RaceDistance3.Marathon));
+        this.planTypeMenu.addText(RaceDistance.FiveK.getValue(), PlanStore.getPlanName(RaceDistance3.FiveK));
+        this.planTypeMenu.addText(RaceDistance.TenK.getValue(), PlanStore.getPlanName(RaceDistance3.TenK));
+        this.planTypeMenu.addText(RaceDistance.HalfMarathon.getValue(), PlanStore.getPlanName(RaceDistance3.HalfMarathon));
+        this.planTypeMenu.addText(RaceDistance.Marathon.getValue(), PlanStore.getPlanName(RaceDistance3.Marathon));
         // Custom uses a blank name and, unlike the others, creates no plan in advance.
         this.planTypeMenu.addText(RaceDistance.Custom.getValue(), AppUtils.localize("StopwatchPageNameBlank"));
         setHasOptionsMenu(true);
@@ -180,12 +180,12 @@ public final class PlanListFragment extends GridSelectionFragment {
         add.getItem().setShowAsAction(1);
         add.add(AppUtils.localize("PlanCopyPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
+                ChoiceDialog2 picker = new ChoiceDialog2(PlanListFragment.this.getActivityContext());
                 picker.setTitle(AppUtils.localize("PlanCopyPlan"));
-                for (TrainingPlan trainingPlan : TrainingPlan.getPlans()) {
+                for (PlanStore trainingPlan : PlanStore.getPlans()) {
                     picker.addItem(trainingPlan.getPlanId(), trainingPlan.getName().getText());
                 }
-                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     Integer getSelectedChoice() {
                         // Null means no choice is preselected.
@@ -196,9 +196,9 @@ public final class PlanListFragment extends GridSelectionFragment {
                     void onChoiceSelected(int choice) {
                         // Picker ids are plan ids; a plan removed while the picker was open is
                         // skipped.
-                        TrainingPlan existingPlan = TrainingPlan.getPlanById(choice);
+                        PlanStore existingPlan = PlanStore.getPlanById(choice);
                         if (existingPlan != null) {
-                            TrainingPlan planCopy = new TrainingPlan(existingPlan);
+                            PlanStore planCopy = new PlanStore(existingPlan);
                             // The copy is named by the localized copy format around the source
                             // name, and saved before launch so it has an id to open.
                             planCopy.getName().setText(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getText()));
@@ -216,10 +216,10 @@ public final class PlanListFragment extends GridSelectionFragment {
         });
         add.add(AppUtils.localize("PlanNewPlan")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ChoicePicker picker = new ChoicePicker(PlanListFragment.this.getActivityContext());
+                ChoiceDialog2 picker = new ChoiceDialog2(PlanListFragment.this.getActivityContext());
                 picker.setTitle(AppUtils.localize("PlanNewPlan"));
                 picker.addItems(PlanListFragment.this.planTypeMenu);
-                picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     Integer getSelectedChoice() {
                         return null;
@@ -229,11 +229,11 @@ public final class PlanListFragment extends GridSelectionFragment {
                     void onChoiceSelected(int choice) {
                         int baseType;
                         int baseType2;
-                        TrainingPlan plan;
+                        PlanStore plan;
                         switch (RaceDistance.fromValue(choice)) {
                             case FiveK: {
                                 baseType2 = 0;
-                                plan = TrainingPlan.createFiveKPlan(baseType2);
+                                plan = PlanStore.createFiveKPlan(baseType2);
                                 PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                                 extras.setPlanId(plan.getPlanId());
                                 extras.setEditMode(true);
@@ -242,7 +242,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             }
                             case TenK: {
                                 baseType2 = 0;
-                                plan = TrainingPlan.createTenKPlan(baseType2);
+                                plan = PlanStore.createTenKPlan(baseType2);
                                 PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                                 extras.setPlanId(plan.getPlanId());
                                 extras.setEditMode(true);
@@ -251,7 +251,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             }
                             case HalfMarathon: {
                                 baseType2 = 0;
-                                plan = TrainingPlan.createHalfMarathonPlan(baseType2);
+                                plan = PlanStore.createHalfMarathonPlan(baseType2);
                                 PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                                 extras.setPlanId(plan.getPlanId());
                                 extras.setEditMode(true);
@@ -260,7 +260,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             }
                             case Marathon: {
                                 baseType2 = 0;
-                                plan = TrainingPlan.createMarathonPlan(baseType2);
+                                plan = PlanStore.createMarathonPlan(baseType2);
                                 PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                                 extras.setPlanId(plan.getPlanId());
                                 extras.setEditMode(true);

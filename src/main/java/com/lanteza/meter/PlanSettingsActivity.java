@@ -7,7 +7,7 @@ import java.text.DateFormat;
 /**
  * Edits a plan's name, description, start boundary and calendar sync.
  */
-public final class PlanSettingsActivity extends TableActivity {
+public final class PlanSettingsActivity extends AbstractListFragment {
 
     //----------------------------------------------------------------------
 
@@ -37,7 +37,7 @@ public final class PlanSettingsActivity extends TableActivity {
     //----------------------------------------------------------------------
 
     private PlanStore plan;
-    private TableModel grid;
+    private EventLog grid;
     private DateFormat dateFormat;
 
     //----------------------------------------------------------------------
@@ -91,9 +91,9 @@ public final class PlanSettingsActivity extends TableActivity {
             {
                 cell.setText(grid.textAt(row, column));
 
-                cell.createAccessory(plan.isCalendarSync(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(plan.isCalendarSync(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                         // Calendar sync needs a start date. If there is none, the switch is turned
                         // back off and an alert is shown, and the setting is not saved.
@@ -132,7 +132,7 @@ public final class PlanSettingsActivity extends TableActivity {
 
     private void buildTable() {
 
-        grid = TableModel.create();
+        grid = EventLog.create();
 
         // Entry kinds are added as 0, 2, 1, so the order on screen is name, description, start.
         // getPosition maps these kinds to cell layouts.
@@ -171,7 +171,7 @@ public final class PlanSettingsActivity extends TableActivity {
 
         buildTable();
 
-        TableView.reloadTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class PlanSettingsActivity extends TableActivity {
                         // plan's text.
                         plan.refreshCalendarEvents();
 
-                        TableView.reloadCell(getListView(), row, column);
+                        TableView.reloadRow(getListView(), row, column);
                     }
                 });
                 nameForm.show();
@@ -298,7 +298,7 @@ public final class PlanSettingsActivity extends TableActivity {
                     @Override
                     void onChanged() {
 
-                        TableView.reloadCell(getListView(), row, column);
+                        TableView.reloadRow(getListView(), row, column);
                     }
                 });
                 startPage.show();
@@ -330,7 +330,7 @@ public final class PlanSettingsActivity extends TableActivity {
                         plan.savePlanToDatabase();
                         plan.refreshCalendarEvents();
 
-                        TableView.reloadCell(getListView(), row, column);
+                        TableView.reloadRow(getListView(), row, column);
                     }
 
                     @Override

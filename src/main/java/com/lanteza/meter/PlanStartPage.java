@@ -15,7 +15,7 @@ final class PlanStartPage extends AppAlertDialog {
     private DateFormat dateFormat;
     private OptionList startOptions;
     private OptionList weekdayOptions;
-    private TableModel startRows;
+    private EventLog startRows;
     private Listener listener;
     private TableView listView;
     PlanStartPage(Context context) {
@@ -40,7 +40,7 @@ final class PlanStartPage extends AppAlertDialog {
         // Weekday keys run from 1 to 7 and are the same values that getStartWeekday returns and
         // weekdayName accepts.
         for (int value = 1; value <= 7; value += 1) {
-            weekdayOptions.addText(Integer.valueOf(value), AppUtils.weekdayName(value));
+            weekdayOptions.addText(Integer.valueOf(value), AppUtils.getWeekdayName(value));
         }
     }
 
@@ -51,7 +51,7 @@ final class PlanStartPage extends AppAlertDialog {
     private void refreshStartRows() {
         DateBoundary boundary;
 
-        startRows = TableModel.create();
+        startRows = EventLog.create();
         startRows.addEntry(0, AppUtils.localize("PlanStart"));
         boundary = plan.getDateMode();
         if (boundary == DateBoundary.StartDate) {
@@ -88,20 +88,20 @@ final class PlanStartPage extends AppAlertDialog {
         // Rows must exist before the data source is attached, because its counts read startRows.
         refreshStartRows();
         listView = new TableView(context);
-        listView.setTableStyle(TableView.TableStyle.Grouped);
+        listView.setStyle(TableView.TableStyle.Grouped);
         listView.setDataSource(new TableView.TableDataSource() {
             @Override
-            int getColumnCount() {
+            int getItemCount() {
                 return 1;
             }
 
             @Override
-            int getRowCount(int sectionIndex) {
+            int getItemType(int sectionIndex) {
                 return startRows.countInMarker(sectionIndex);
             }
 
             @Override
-            int getSectionCount() {
+            int getSpanCount() {
                 return startRows.markerCount();
             }
 
@@ -111,7 +111,7 @@ final class PlanStartPage extends AppAlertDialog {
             }
 
             @Override
-            TableCell getCell(int sectionIndex, int rowIndex, TableCell cell) {
+            TableCell bindItem(int sectionIndex, int rowIndex, TableCell cell) {
                 Context context;
                 int kind;
 
@@ -142,7 +142,7 @@ final class PlanStartPage extends AppAlertDialog {
                             cell.setDetailText(dateFormat.format(startDate));
                             break;
                         case 2:
-                            cell.setDetailText(AppUtils.weekdayName(plan.getStartWeekday()));
+                            cell.setDetailText(AppUtils.getWeekdayName(plan.getStartWeekday()));
                             break;
                         default:
                             break;
@@ -152,7 +152,7 @@ final class PlanStartPage extends AppAlertDialog {
             }
 
             @Override
-            void onCellSelected(int sectionIndex, int rowIndex, TableCell cell) {
+            void onItemUpdated(int sectionIndex, int rowIndex, TableCell cell) {
                 Context context;
                 int kind;
 
@@ -161,10 +161,10 @@ final class PlanStartPage extends AppAlertDialog {
                     case 0:
                         context = getOwnerContext();
                         if (context != null) {
-                            ChoicePicker picker = new ChoicePicker(context);
+                            ChoiceDialog2 picker = new ChoiceDialog2(context);
                             picker.setTitle(AppUtils.localize("PlanStart"));
                             picker.addItems(startOptions);
-                            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                            picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                                 @Override
                                 Integer getSelectedChoice() {
                                     return plan.getDateMode().getCode();
@@ -235,9 +235,9 @@ final class PlanStartPage extends AppAlertDialog {
                     case 2:
                         context = getOwnerContext();
                         if (context != null) {
-                            ChoicePicker picker = new ChoicePicker(context);
+                            ChoiceDialog2 picker = new ChoiceDialog2(context);
                             picker.addItems(weekdayOptions);
-                            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                            picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                                 @Override
                                 Integer getSelectedChoice() {
                                     return plan.getStartWeekday();
@@ -263,7 +263,7 @@ final class PlanStartPage extends AppAlertDialog {
         // -1 is MATCH_PARENT in both directions.
         listParams = new FrameLayout.LayoutParams(-1, -1);
         listParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
-        page = new ContentFrameView(context);
+        page = new SafeFrameLayout(context);
         page.addView(listView, listParams);
         setContentPanel(page);
         setPositiveLabel(AppUtils.localize("Done"));

@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 final class PlanStore {
 	private int planId = RaceGoal.None.getValue();
-	private PlanType planType = PlanType.Custom;
+	private RaceDistance planType = RaceDistance.Custom;
 	private final MetricLabelMapper name = new MetricLabelMapper();
 	private final UnitChoices description = new UnitChoices();
 	private TimePoint startDate;
@@ -107,7 +107,7 @@ final class PlanStore {
 			return;
 		}
 
-		Log2.logFormatted("Plan deleteCalendarEventForPlanActivity", "%d", planActivity.getActivityId());
+		AppLog.logFormatted("Plan deleteCalendarEventForPlanActivity", "%d", planActivity.getActivityId());
 	}
 
 	/**
@@ -162,7 +162,7 @@ final class PlanStore {
 	 * moves workouts to other days.
 	 */
 	static PlanStore createTenKPlan(final int id) {
-		final PlanStore plan = createPlan(id, PlanType.TenK, RaceDistance3.TenK, RaceGoal.TenK);
+		final PlanStore plan = createPlan(id, RaceDistance.TenK, RaceDistance3.TenK, RaceGoal.TenK);
 		plan.dateMode = DateBoundary.StartWeekday;
 
 		final WorkoutType workoutType = AppUtils.getWorkoutType();
@@ -170,111 +170,111 @@ final class PlanStore {
 		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K1, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K1, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K2, RaceDistance2.Dist2Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.Notes10K3, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K2, RaceDistance2.Dist2Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.Notes10K3, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K4, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K4, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K5, RaceDistance2.Dist3Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K5, RaceDistance2.Dist3Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K6, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K6, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K7, RaceDistance2.Dist2);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.Notes10K8, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K7, RaceDistance2.Dist2);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.Notes10K8, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K9, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K9, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K10, RaceDistance2.Dist4Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K10, RaceDistance2.Dist4Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K11, RaceDistance2.Dist5Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K11, RaceDistance2.Dist5Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.Notes10K12, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.Notes10K13, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K14, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.Notes10K12, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.Notes10K13, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K14, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
 		// The last argument is the repeat count of the fast-run and walk cool-down pair.
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K15, RaceDistance2.Dist2Half, 3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist6);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.Notes10K15, RaceDistance2.Dist2Half, 3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist6);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2, 4);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K16, RaceDistance2.Dist7);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K17, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2, 4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K16, RaceDistance2.Dist7);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K17, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2, 5);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K18, RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K19, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2, 5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K18, RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K19, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half, 3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K20, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes10K21, RaceDistance2.Dist10K);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half, 3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K20, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K21, RaceDistance2.Dist10K);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		// This second save writes the activity rows; createPlan saved only the plan row.
 		plan.savePlanToDatabase();
@@ -287,119 +287,119 @@ final class PlanStore {
 	 * of None that createPlan sets.
 	 */
 	static PlanStore createFiveKPlan(final int id) {
-		final PlanStore plan = createPlan(id, PlanType.FiveK, RaceDistance3.FiveK, RaceGoal.FiveK);
+		final PlanStore plan = createPlan(id, RaceDistance.FiveK, RaceDistance3.FiveK, RaceGoal.FiveK);
 		plan.setEnabled(true);
 
 		plan.addActivity(null);
 		// Eight repeats of a 1 minute run and a 1.5 minute walk, between 5 minute warm-up and
 		// cool-down walks.
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 8, ActivityNotesKey.Notes5K1, 1.0, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 8, NoteSet.Notes5K1, 1.0, 1.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 8, ActivityNotesKey.NotesNone, 1.0, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 8, NoteSet.NotesNone, 1.0, 1.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 8, ActivityNotesKey.NotesNone, 1.0, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 8, NoteSet.NotesNone, 1.0, 1.5);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 7, ActivityNotesKey.Notes5K2, 1.5, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 7, NoteSet.Notes5K2, 1.5, 1.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 7, ActivityNotesKey.NotesNone, 1.5, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 7, NoteSet.NotesNone, 1.5, 1.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 7, ActivityNotesKey.NotesNone, 1.5, 1.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 7, NoteSet.NotesNone, 1.5, 1.5);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
 		// Three repeats of the run, walk, run, walk sequence of 1, 1, 3 and 2.5 minutes.
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 3, ActivityNotesKey.Notes5K3, 1.0, 1.0, 3.0, 2.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 3, NoteSet.Notes5K3, 1.0, 1.0, 3.0, 2.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 3, ActivityNotesKey.NotesNone, 1.0, 1.0, 3.0, 2.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 3, NoteSet.NotesNone, 1.0, 1.0, 3.0, 2.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 3, ActivityNotesKey.NotesNone, 1.0, 1.0, 3.0, 2.5);
-
-		plan.addActivity(null);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 2, ActivityNotesKey.Notes5K4, 2.0, 2.0, 5.0, 2.5);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 2, ActivityNotesKey.NotesNone, 2.0, 2.0, 5.0, 2.5);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 2, ActivityNotesKey.NotesNone, 2.0, 2.0, 5.0, 2.5);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 3, NoteSet.NotesNone, 1.0, 1.0, 3.0, 2.5);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K5, 3.0, 3.0, 5.0, 5.0, 8.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 2, NoteSet.Notes5K4, 2.0, 2.0, 5.0, 2.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K6, 5.0, 5.0, 12.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 2, NoteSet.NotesNone, 2.0, 2.0, 5.0, 2.5);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K7, 3.0, 3.0, 15.0);
-
-		plan.addActivity(null);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K8, 5.0, 3.0, 5.0, 3.0, 9.0);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.NotesNone, 10.0, 5.0, 10.0);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K9, 3.0, 3.0, 18.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 2, NoteSet.NotesNone, 2.0, 2.0, 5.0, 2.5);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K10, 6.0, 3.0, 16.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K5, 3.0, 3.0, 5.0, 5.0, 8.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.NotesNone, 3.0, 3.0, 20.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K6, 5.0, 5.0, 12.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K11, 25.0);
-
-		plan.addActivity(null);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K12, 20.0);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.NotesNone, 24.0);
-
-		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.RunWalk, 1, ActivityNotesKey.Notes5K13, 28.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K7, 3.0, 3.0, 15.0);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.Run, 1, ActivityNotesKey.Notes5K14, 22.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K8, 5.0, 3.0, 5.0, 3.0, 9.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.Run, 1, ActivityNotesKey.NotesNone, 26.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.NotesNone, 10.0, 5.0, 10.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.Run, 1, ActivityNotesKey.Notes5K15, 30.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K9, 3.0, 3.0, 18.0);
 
 		plan.addActivity(null);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.Run, 1, ActivityNotesKey.Notes5K16, 25.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K10, 6.0, 3.0, 16.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkActivities(ActivityNameKey.Run, 1, ActivityNotesKey.Notes5K17, 25.0);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.NotesNone, 3.0, 3.0, 20.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.Notes5K18, RaceDistance2.Dist5K);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K11, 25.0);
+
+		plan.addActivity(null);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K12, 20.0);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.NotesNone, 24.0);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.RunWalk, 1, NoteSet.Notes5K13, 28.0);
+
+		plan.addActivity(null);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.Run, 1, NoteSet.Notes5K14, 22.0);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.Run, 1, NoteSet.NotesNone, 26.0);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.Run, 1, NoteSet.Notes5K15, 30.0);
+
+		plan.addActivity(null);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.Run, 1, NoteSet.Notes5K16, 25.0);
+
+		plan.addActivity(null);
+		plan.addRunWalkActivities(ActivityType4.Run, 1, NoteSet.Notes5K17, 25.0);
+
+		plan.addActivity(null);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes5K18, RaceDistance2.Dist5K);
 
 		plan.addActivity(null);
 
@@ -412,122 +412,122 @@ final class PlanStore {
 	 * Builds the built-in half marathon plan; the layout rules are the same as for the 10K plan.
 	 */
 	static PlanStore createHalfMarathonPlan(final int id) {
-		final PlanStore plan = createPlan(id, PlanType.HalfMarathon, RaceDistance3.HalfMarathon, RaceGoal.HalfMarathon);
+		final PlanStore plan = createPlan(id, RaceDistance.HalfMarathon, RaceDistance3.HalfMarathon, RaceGoal.HalfMarathon);
 		plan.dateMode = DateBoundary.StartWeekday;
 
 		final WorkoutType workoutType = AppUtils.getWorkoutType();
 		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf1,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf1,RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf2,RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesHalf3,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf2,RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesHalf3,30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf4,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf4,RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf5,RaceDistance2.Dist5);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf5,RaceDistance2.Dist5);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf6,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf6,RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist6);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist6);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf7,RaceDistance2.Dist2);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesHalf8,30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf7,RaceDistance2.Dist2);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesHalf8,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf9,RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf9,RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf10,RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf10,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf11,RaceDistance2.Dist7);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf11,RaceDistance2.Dist7);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf12,RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf12,RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist4);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf13,RaceDistance2.Dist9);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf13,RaceDistance2.Dist9);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesHalf14,30.0);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesHalf14,30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist6);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist6);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf15,RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist4Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf15,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist4Half);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf16,RaceDistance2.Dist3,3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist10);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesHalf16,RaceDistance2.Dist3,3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist10);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf17,RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf17,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half,4);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist11);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half,4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist11);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist6);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist4,5);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf18,RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist4,5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf18,RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf19,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf19,RaceDistance2.Dist3);
 		// This extra empty slot shifts every later workout in this plan by one day.
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3,3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf20,RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesHalf21,RaceDistance2.DistHalfMarathon);
-		plan.addWalkActivity(ActivityNameKey.Walk,ActivityNotesKey.NotesNone,60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3,3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf20,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf21,RaceDistance2.DistHalfMarathon);
+		plan.addWalkActivity(ActivityType4.Walk,NoteSet.NotesNone,60.0);
 
 		plan.savePlanToDatabase();
 
@@ -538,199 +538,199 @@ final class PlanStore {
 	 * Builds the built-in marathon plan; the layout rules are the same as for the 10K plan.
 	 */
 	static PlanStore createMarathonPlan(final int id) {
-		final PlanStore plan = createPlan(id, PlanType.Marathon,RaceDistance3.Marathon,RaceGoal.Marathon);
+		final PlanStore plan = createPlan(id, RaceDistance.Marathon,RaceDistance3.Marathon,RaceGoal.Marathon);
 		plan.dateMode = DateBoundary.StartWeekday;
 
 		final WorkoutType workoutType = AppUtils.getWorkoutType();
 		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon1, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon1, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon2, RaceDistance2.Dist5);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesMarathon3, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon2, RaceDistance2.Dist5);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesMarathon3, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon4, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon4, RaceDistance2.Dist3);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon5, RaceDistance2.Dist6);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon5, RaceDistance2.Dist6);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon6, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon6, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon7, RaceDistance2.Dist4);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon7, RaceDistance2.Dist4);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon8, RaceDistance2.Dist7);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon8, RaceDistance2.Dist7);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon9, RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon9, RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist9);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist9);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon10, RaceDistance2.Dist2);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesMarathon11, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon10, RaceDistance2.Dist2);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesMarathon11, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon12, RaceDistance2.Dist6);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon12, RaceDistance2.Dist6);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon13, RaceDistance2.Dist10);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 45.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon13, RaceDistance2.Dist10);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 45.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4Half);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist12);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist12);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon14, RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon14, RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon15, RaceDistance2.Dist14);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon15, RaceDistance2.Dist14);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist2);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesMarathon16, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist2);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesMarathon16, 30.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist5);
-
-		plan.addActivity(null);
-
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon17, RaceDistance2.Dist3,3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon18, RaceDistance2.Dist16);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
-
-		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist5);
 
 		plan.addActivity(null);
 
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3,4);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist17);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesMarathon17, RaceDistance2.Dist3,3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon18, RaceDistance2.Dist16);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3,5);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist18);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3,4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist17);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesMarathon19, 30.0);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist2Half,3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist10);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3,5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist18);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesMarathon19, 30.0);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3Half,6);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist19);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist2Half,3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist10);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon20, RaceDistance2.Dist3Half);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist5Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist3Half,6);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon21,RaceDistance2.Dist20);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone,60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3Half,6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist19);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon22, RaceDistance2.Dist4);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon20, RaceDistance2.Dist3Half);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist5Half);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3,6);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon23, RaceDistance2.Dist15);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist3Half,6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon21,RaceDistance2.Dist20);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone,60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon24, RaceDistance2.Dist3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist5);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon22, RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist6);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone,RaceDistance2.Dist3,6);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist8);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3,6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon23, RaceDistance2.Dist15);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.addActivity(null);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon25,RaceDistance2.Dist4);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon24, RaceDistance2.Dist3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist5);
 
 		plan.addActivity(null);
-		plan.addRunWalkFastActivities(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.Dist4,3);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesMarathon26,RaceDistance2.Dist2);
-		plan.addDistanceActivity(ActivityNameKey.RunForDistance, ActivityNotesKey.NotesNone, RaceDistance2.DistMarathon);
-		plan.addWalkActivity(ActivityNameKey.Walk, ActivityNotesKey.NotesNone, 60.0);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone,RaceDistance2.Dist3,6);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist8);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
+
+		plan.addActivity(null);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon25,RaceDistance2.Dist4);
+
+		plan.addActivity(null);
+		plan.addRunWalkFastActivities(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.Dist4,3);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon26,RaceDistance2.Dist2);
+		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesNone, RaceDistance2.DistMarathon);
+		plan.addWalkActivity(ActivityType4.Walk, NoteSet.NotesNone, 60.0);
 
 		plan.savePlanToDatabase();
 
@@ -741,7 +741,7 @@ final class PlanStore {
 	 * Creates a plan and saves it right away, so a plan id below 1 gets a new id and the plan
 	 * enters the cache before any activity is added.
 	 */
-	private static PlanStore createPlan(final int id,final PlanType planType,final RaceDistance3 planName,final RaceGoal planDesc) {
+	private static PlanStore createPlan(final int id,final RaceDistance planType,final RaceDistance3 planName,final RaceGoal planDesc) {
 		final PlanStore plan = new PlanStore();
 
 		plan.planId = id;
@@ -767,7 +767,7 @@ final class PlanStore {
 			final PlanStore plan = new PlanStore();
 
 			plan.planId = st.getInt();
-			plan.planType = PlanType.fromValue(st.getInt());
+			plan.planType = RaceDistance.fromValue(st.getInt());
 			int localizeID = st.getInt();
 			String str = st.getString();
 			plan.name.setLocalized(localizeID,str);
@@ -826,7 +826,7 @@ final class PlanStore {
 		final double mult;
 		double m = 0;
 
-		if (AppUtils.distanceMeasure == DistanceUnit.Miles) {
+		if (AppUtils.distanceMeasure == DistanceUnit2.Miles) {
 			mult = 1609.344;
 
 			switch (dist) {
@@ -1001,17 +1001,17 @@ final class PlanStore {
 		return m * mult;
 	}
 
-	private Interval createDistanceStep(final IntervalNameKey name,
+	private ActivityInterval createDistanceStep(final WorkoutStepType name,
 										final RaceDistance2 distance)
 	{
-		final Interval interval = new Interval();
+		final ActivityInterval interval = new ActivityInterval();
 		interval.getSplits().setLocalizeId(name.getCode());
-		interval.setKind(IntervalMeasure.Distance);
+		interval.setKind(MetricType3.Distance);
 
-		if (AppUtils.distanceMeasure == DistanceUnit.Miles) {
-			interval.setState(WheelUnits.Miles);
+		if (AppUtils.distanceMeasure == DistanceUnit2.Miles) {
+			interval.setState(DistanceUnit.Miles);
 		} else {
-			interval.setState(WheelUnits.Kilometers);
+			interval.setState(DistanceUnit.Kilometers);
 		}
 
 		// The distance in meters is stored through setAvgSpeed.
@@ -1023,11 +1023,11 @@ final class PlanStore {
 	/**
 	 * The runtime is in seconds and is stored through setMaxSpeed.
 	 */
-	private Interval createTimedStep(final IntervalNameKey name, final double runtime)
+	private ActivityInterval createTimedStep(final WorkoutStepType name, final double runtime)
 	{
-		final Interval interval = new Interval();
+		final ActivityInterval interval = new ActivityInterval();
 		interval.getSplits().setLocalizeId(name.getCode());
-		interval.setKind(IntervalMeasure.RunTime);
+		interval.setKind(MetricType3.RunTime);
 		interval.setMaxSpeed(runtime);
 
 		return interval;
@@ -1037,8 +1037,8 @@ final class PlanStore {
 	 * Adds a one-step run activity with no warm-up or cool-down. It saves the activity before
 	 * appending it, so it has an id when the plan activities are written.
 	 */
-	private void addDistanceActivity(final ActivityNameKey nameCode,
-			final ActivityNotesKey notesCode, final RaceDistance2 distance)
+	private void addDistanceActivity(final ActivityType4 nameCode,
+			final NoteSet notesCode, final RaceDistance2 distance)
 	{
 		Activity2 activity;
 
@@ -1055,7 +1055,7 @@ final class PlanStore {
 		activity.setCoolDownCount(0);
 		activity.getNotes().setLocalizeId(notesCode.getCode());
 
-		final Interval step = createDistanceStep(IntervalNameKey.Run, distance);
+		final ActivityInterval step = createDistanceStep(WorkoutStepType.Run, distance);
 
 		activity.setWorkoutCount(1);
 		activity.getWorkouts().add(step);
@@ -1069,8 +1069,8 @@ final class PlanStore {
 	/**
 	 * Adds a single timed walk; minutes are converted to seconds. Example: 30.0 gives 1800 s.
 	 */
-	private void addWalkActivity(final ActivityNameKey nameCode,
-			final ActivityNotesKey notesCode, final double minutes)
+	private void addWalkActivity(final ActivityType4 nameCode,
+			final NoteSet notesCode, final double minutes)
 	{
 		Activity2 activity = new Activity2(ActivityType.Walk);
 		activity.getName().setLocalizeId(nameCode.getCode());
@@ -1085,7 +1085,7 @@ final class PlanStore {
 		activity.setCoolDownCount(0);
 		activity.getNotes().setLocalizeId(notesCode.getCode());
 
-		final Interval step = createTimedStep(IntervalNameKey.Walk, minutes * 60);
+		final ActivityInterval step = createTimedStep(WorkoutStepType.Walk, minutes * 60);
 
 		activity.setWorkoutCount(1);
 		activity.getWorkouts().add(step);
@@ -1100,8 +1100,8 @@ final class PlanStore {
 	 * Adds a run activity with a 5 minute warm-up and cool-down walk. The minute values become run
 	 * and walk steps in turn, and runWalkCount sets how many times that sequence repeats.
 	 */
-	private void addRunWalkActivities(final ActivityNameKey nameCode,
-			final int runWalkCount, final ActivityNotesKey notesCode,
+	private void addRunWalkActivities(final ActivityType4 nameCode,
+			final int runWalkCount, final NoteSet notesCode,
 			final double... runWalkMinutes)
 	{
 		Activity2 activity = new Activity2(ActivityType.Run);
@@ -1113,26 +1113,26 @@ final class PlanStore {
 			activity.setSummaryActivityId(summary.getActivityId());
 		}
 
-		Interval step = createTimedStep(IntervalNameKey.WarmUpWalk,
+		ActivityInterval step = createTimedStep(WorkoutStepType.WarmUpWalk,
 				5 * 60.0);
 		activity.getWarmUps().add(step);
 		activity.setWarmUpCount(1);
 
-		step = createTimedStep(IntervalNameKey.CoolDownWalk, 5 * 60.0);
+		step = createTimedStep(WorkoutStepType.CoolDownWalk, 5 * 60.0);
 		activity.getCoolDowns().add(step);
 		activity.setCoolDownCount(1);
 
-		IntervalNameKey name = IntervalNameKey.Run;
+		WorkoutStepType name = WorkoutStepType.Run;
 
 		// Steps alternate between running and walking, starting with a run.
 		for (final double min : runWalkMinutes) {
 			step = createTimedStep(name, min * 60.0);
 			activity.getWorkouts().add(step);
 
-			if (name == IntervalNameKey.Run) {
-				name = IntervalNameKey.Walk;
+			if (name == WorkoutStepType.Run) {
+				name = WorkoutStepType.Walk;
 			} else {
-				name = IntervalNameKey.Run;
+				name = WorkoutStepType.Run;
 			}
 		}
 
@@ -1150,8 +1150,8 @@ final class PlanStore {
 	 * Adds a distance run with no warm-up, followed by a cool-down pair of a 30 s fast run and a
 	 * 60 s walk that repeats wktCnt times.
 	 */
-	private void addRunWalkFastActivities(final ActivityNameKey nameCode,
-			final ActivityNotesKey notesCode, final RaceDistance2 distance,
+	private void addRunWalkFastActivities(final ActivityType4 nameCode,
+			final NoteSet notesCode, final RaceDistance2 distance,
 			final int wktCnt)
 	{
 		Activity2 activity = new Activity2(ActivityType.Run);
@@ -1166,13 +1166,13 @@ final class PlanStore {
 		activity.setWarmUpCount(0);
 		activity.getNotes().setLocalizeId(notesCode.getCode());
 
-		Interval step = createDistanceStep(IntervalNameKey.Run, distance);
+		ActivityInterval step = createDistanceStep(WorkoutStepType.Run, distance);
 		activity.setWorkoutCount(1);
 		activity.getWorkouts().add(step);
 
-		step = createTimedStep(IntervalNameKey.RunFast, 30.0);
+		step = createTimedStep(WorkoutStepType.RunFast, 30.0);
 		activity.getCoolDowns().add(step);
-		step = createTimedStep(IntervalNameKey.Walk, 60.0);
+		step = createTimedStep(WorkoutStepType.Walk, 60.0);
 		activity.getCoolDowns().add(step);
 		activity.setCoolDownCount(wktCnt);
 
@@ -1339,7 +1339,7 @@ final class PlanStore {
 	 * 10003 in one transaction. User plans get ids below 10000 in savePlanToDatabase.
 	 */
 	static void initPlans() {
-		Log2.logMessage("Plan init");
+		AppLog.logMessage("Plan init");
 
 		plans = new ArrayList<PlanStore>();
 		plansById = new SparseArray<PlanStore>();
@@ -1361,11 +1361,11 @@ final class PlanStore {
 
 		if (resetReminders) {
 			for (final PlanStore plan : plans) {
-				final PlanType planType = plan.getPlanType();
+				final RaceDistance planType = plan.getPlanType();
 
-				if (planType == PlanType.FiveK || planType == PlanType.TenK
-						|| planType == PlanType.HalfMarathon
-						|| planType == PlanType.Marathon) {
+				if (planType == RaceDistance.FiveK || planType == RaceDistance.TenK
+						|| planType == RaceDistance.HalfMarathon
+						|| planType == RaceDistance.Marathon) {
 					if (!plan.hasDoneActivities()) {
 						for (final Activity2 activity : plan.getActivities()) {
 							if (activity != null
@@ -1741,7 +1741,7 @@ final class PlanStore {
 		return false;
 	}
 
-	PlanType getPlanType() {
+	RaceDistance getPlanType() {
 		return planType;
 	}
 
@@ -1773,7 +1773,7 @@ final class PlanStore {
 			return true;
 		}
 
-		Log2.logFormatted("Plan setCalendarEventForPlanActivity", "%d", activity.getActivityId());
+		AppLog.logFormatted("Plan setCalendarEventForPlanActivity", "%d", activity.getActivityId());
 
 		return false;
 	}
@@ -2081,7 +2081,7 @@ final class PlanStore {
 		SqlStatement.endNestedTransaction();
 	}
 
-	static boolean hasCompletePlanOfType(final PlanType type) {
+	static boolean hasCompletePlanOfType(final RaceDistance type) {
 		boolean result = false;
 
 		for (final PlanStore plan : plans) {

@@ -112,12 +112,12 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					double averageSpeed = AppUtils.computeAverageSpeed(item.totalDistance, item.totalTime);
 
 					double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
-					pace = AppUtils.convertUnits(AppUtils.distanceMeasure, pace);
+					pace = AppUtils.convertElevation(AppUtils.distanceMeasure, pace);
 					// Paces above 359999 seconds are written as 0.
 					if (pace > 359999.0)
 						pace = 0.0d;
 
-					fastestPace = AppUtils.convertUnits(AppUtils.distanceMeasure, item.fastestPace);
+					fastestPace = AppUtils.convertElevation(AppUtils.distanceMeasure, item.fastestPace);
 					if (fastestPace > 359999)
 						fastestPace = 0.0d;
 					// Cadence is computed only when both steps and step time are positive, else 0.

@@ -22,37 +22,31 @@ final class PowerBalanceChart extends GraphView2 {
   }
 
   @Override
-  void updateSeries() {
+  void buildSeries() {
       // Without a session both series are cleared, so stale data is not drawn.
-      if (getSession() != null) {
+      if (getMapStyles() != null) {
           DistanceUnit2 unit = DistanceUnit2.None;
-          SummaryStatistic series = new SummaryStatistic(getDataSource(), 3, unit, false);
-          series.setScale(getScale());
-          setPrimarySeries(series);
-
+          SummaryStatistic series = new SummaryStatistic(getViewport(), 3, unit, false);
+          setLeftAxis(series);
           // The secondary series also carries the session summary, which the primary does not.
-          CalorieSession berries = new CalorieSession(getDataSource(), 3, unit, false);
-          berries.setScale(getScale());
-          berries.setSummary(getSession().getSummary());
-          setSecondarySeries(berries);
-
+          CalorieSession berries = new CalorieSession(getViewport(), 3, unit, false);
+          setRightAxis(berries);
       } else {
-          setPrimarySeries(null);
-          setSecondarySeries(null);
+          setLeftAxis(null);
+          setRightAxis(null);
       }
   }
 
   @Override
-  void setupStyle() {
-      super.setupStyle();
-      setLineColor(defaultLineColor());
-      setFillColor(defaultFillColor());
-      setMarkerColor(defaultMarkerColor());
-      setMinorGridColor(defaultMinorGridColor());
-      setMajorGridColor(defaultMajorGridColor());
-      setLabelColor(defaultLabelColor());
-      setValueLabel(AppUtils.localize("GraphViewLabelPowerBalance"));
-      setUnitLabel(AppUtils.localize("%"));
+  void reset() {
+      super.reset();
+      setLeftBound(getDefaultTimeMin());
+      setRightBound(getDefaultTimeMax());
+      setMinRangeX(getDefaultTimeMax());
+      setTopBound(getDefaultPowerBalanceMin());
+      setBottomBound(getDefaultPowerBalanceMax());
+      setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
+      setSubtitle(AppUtils.localize("%"));
   }
 
 }

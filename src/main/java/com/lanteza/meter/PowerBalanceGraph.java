@@ -7,30 +7,29 @@ import android.content.Context;
  * because both read the unit.
  */
 final class PowerBalanceGraph extends GraphView2 {
-    private DistanceUnit distanceUnit;
+    private DistanceUnit2 distanceUnit;
 
     PowerBalanceGraph(Context context) {
         super(context);
     }
 
     @Override
-    void addGraphs() {
+    void buildSeries() {
         // Without graph data both series are cleared, so nothing stale is drawn.
-        if (getGraphData() != null) {
-            ConvertedGraphView convertedGraphView = new ConvertedGraphView(getContext(), 5, distanceUnit, false);
-            convertedGraphView.setSelected(isSelectedState());
-            setPrimarySeries(convertedGraphView);
-            CalorieSession calorieSession = new CalorieSession(getContext(), 3, distanceUnit, false);
-            calorieSession.setSelected(isSelectedState());
-            calorieSession.setTimeValue(getGraphData().getStartTime());
-            setSecondarySeries(calorieSession);
+        if (getMapStyles() != null) {
+            ConvertedGraphView convertedGraphView = new ConvertedGraphView(getViewport(), 5, distanceUnit, false);
+            convertedGraphView.setSelected(isHighlighted());
+            setLeftAxis(convertedGraphView);
+            CalorieSession calorieSession = new CalorieSession(getViewport(), 3, distanceUnit, false);
+            calorieSession.setSelected(isHighlighted());
+            setRightAxis(calorieSession);
             return;
         }
-        setPrimarySeries(null);
-        setSecondarySeries(null);
+        setLeftAxis(null);
+        setRightAxis(null);
     }
 
-    void setDistanceUnit(DistanceUnit distanceUnit) {
+    void setDistanceUnit(DistanceUnit2 distanceUnit) {
         this.distanceUnit = distanceUnit;
     }
 
@@ -40,22 +39,21 @@ final class PowerBalanceGraph extends GraphView2 {
     }
 
     @Override
-    MetricType getGraphCategory() {
+    MetricType getMetricType() {
         return MetricType.PowerBalance;
     }
 
     @Override
-    void configure() {
-        super.configure();
-        setPrimaryScale(buildScale(distanceUnit));
-        setSecondaryScale(buildScale(distanceUnit));
-        setPrimaryLabelFormat(buildFormat(distanceUnit));
-        setPrimaryPaint(buildPrimaryPaint());
-        setSecondaryPaint(buildSecondaryPaint());
-        setGridPaint(buildGridPaint());
-        setPrimaryLabel(AppUtils.localize("GraphViewLabelPowerBalance"));
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.distanceUnit));
+        setMinRangeX(distanceStep(this.distanceUnit));
+        setTopBound(getDefaultPowerBalanceMin());
+        setBottomBound(getDefaultPowerBalanceMax());
+        setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
         // The key is passed exactly as written.
-        setSecondaryLabel(AppUtils.localize("powerMea%surePlu"));
+        setSubtitle(AppUtils.localize("powerMea%surePlu"));
     }
 
 }

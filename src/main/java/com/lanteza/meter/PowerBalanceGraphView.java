@@ -8,25 +8,24 @@ final class PowerBalanceGraphView extends GraphView2 {
     }
 
     @Override
-    void applyLabels() {
-        super.applyLabels();
-        setLineColor(getDefaultLineColor());
-        setFillColor(getDefaultFillColor());
-        setAxisColor(getDefaultAxisColor());
-        setGridColor(getDefaultGridColor());
-        setLabelColor(getDefaultLabelColor());
-        setBackgroundColor(getDefaultBackgroundColor());
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultPowerBalanceMin());
+        setBottomBound(getDefaultPowerBalanceMax());
         setTitle(AppUtils.localize("GraphViewLabelPowerBalance"));
-        setUnitLabel(AppUtils.localize("%"));
+        setSubtitle(AppUtils.localize("%"));
     }
 
     @Override
-    MetricGraphType getType() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.PowerBalanceByTime;
     }
 
     @Override
-    MetricType getGraphType() {
+    MetricType getMetricType() {
         return MetricType.PowerBalance;
     }
 
@@ -35,18 +34,17 @@ final class PowerBalanceGraphView extends GraphView2 {
      * series is given the run's duration.
      */
     @Override
-    void updateSeries() {
-        if (getRun() != null) {
-            HorizontalChartAxis distanceSeries = new SummaryStatistic(getGraph(), 3, DistanceUnit.None, false);
-            distanceSeries.setSelected(isSelected());
-            setPrimarySeries(distanceSeries);
-            CalorieSession srm = new CalorieSession(getGraph(), 3, DistanceUnit.None, false);
-            srm.setSelected(isSelected());
-            srm.setDuration(getRun().getDuration());
-            setSecondarySeries(srm);
+    void buildSeries() {
+        if (getMapStyles() != null) {
+            HorizontalChartAxis distanceSeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+            distanceSeries.setSelected(isHighlighted());
+            setLeftAxis(distanceSeries);
+            CalorieSession srm = new CalorieSession(getViewport(), 3, DistanceUnit2.None, false);
+            srm.setSelected(isHighlighted());
+            setRightAxis(srm);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 

@@ -14,27 +14,26 @@ final class PowerGraph extends GraphView2 {
     }
 
     @Override
-    void updateSubGraphs() {
-        if( getRunData() != null ) {
-            GraphLayer alt = new ConvertedGraphView(getOwner(), 5, dataSource, false);
-            alt.setSelected(getSelection());
-            setOverlayGraph(alt);
-            DistanceGraph dist = new DistanceGraph(getOwner(), 3, dataSource, false);
-            dist.setSelected(getSelection());
-            dist.setTotalDistance(getRunData().getTotalDistance());
-            setDistanceGraph(dist);
+    void buildSeries() {
+        if (getMapStyles() != null) {
+            HorizontalChartAxis alt = new ConvertedGraphView(getViewport(), 5, dataSource, false);
+            alt.setSelected(isHighlighted());
+            setLeftAxis(alt);
+            DistanceGraph dist = new DistanceGraph(getViewport(), 3, dataSource, false);
+            dist.setSelected(isHighlighted());
+            setRightAxis(dist);
         } else {
-            setOverlayGraph(null);
-            setDistanceGraph(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
-    void setDataSource(DistanceUnit2 dataSource) {
+    void setDistanceUnit(DistanceUnit2 dataSource) {
         this.dataSource = dataSource;
     }
 
     @Override
-    MetricGraphType getGraphKind() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.PowerByDistance;
     }
 
@@ -47,17 +46,15 @@ final class PowerGraph extends GraphView2 {
      * Formatters and axis limits read dataSource, so it must be set before configure runs.
      */
     @Override
-    void configure() {
-        super.configure();
-
-        setXAxisFormatter(distanceFormatter(dataSource));
-        setXCursorFormatter(distanceFormatter(dataSource));
-        setYFormatter(valueFormatter(dataSource));
-        setYMax(maxY());
-        setYMin(minY());
-        setYStep(yStep());
-
+    void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.dataSource));
+        setMinRangeX(distanceStep(this.dataSource));
+        setTopBound(getDefaultPowerMin());
+        setBottomBound(getDefaultPowerMax());
+        setMinRangeY(getDefaultPowerMinRange());
         setTitle(AppUtils.localize("GraphViewLabelPower"));
-        setUnitLabel(AppUtils.localize("powerMeasurePlu"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu"));
     }
 }

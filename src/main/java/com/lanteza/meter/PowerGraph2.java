@@ -15,49 +15,42 @@ final class PowerGraph2 extends GraphView2 {
     void buildSeries() {
         // Both series are built over time, not distance.
         boolean distanceBased = false;
-
         // With no run summary both series are cleared, so no stale graph of an earlier run stays.
-        if (getRunSummary() != null) {
-            GraphSeries summary = new SummaryStatistic(getRunKey(), 3,
+        if (getMapStyles() != null) {
+            HorizontalChartAxis summary = new SummaryStatistic(getViewport(), 3,
                                 DistanceUnit2.None, distanceBased);
-            summary.setSelected(getSelection());
-            setPrimarySeries(summary);
-
-            DistanceGraph overlay = new DistanceGraph(getRunKey(), 3,
+            summary.setSelected(isHighlighted());
+            setLeftAxis(summary);
+            DistanceGraph overlay = new DistanceGraph(getViewport(), 3,
                                     DistanceUnit2.None, distanceBased);
-            overlay.setSelected(getSelection());
-            // The overlay needs the run total, which is why it is only built when a summary
-            // exists.
-            overlay.setTotal(getRunSummary().getTotal());
-            setSecondarySeries(overlay);
+            overlay.setSelected(isHighlighted());
+            setRightAxis(overlay);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    MetricGraphType getSeriesMode() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.PowerByRunTime;
     }
 
     @Override
-    MetricType getSeriesType() {
+    MetricType getMetricType() {
         return MetricType.Power;
     }
 
     @Override
-    void applyLabels() {
-        // Colours and labels are set after the base labels, so these power-specific values take
-        // precedence.
-        super.applyLabels();
-        setLineColor(getPowerLineColor());
-        setFillColor(getPowerFillColor());
-        setAverageColor(getAverageLineColor());
-        setMaximumColor(getMaximumLineColor());
-        setMinimumColor(getMinimumLineColor());
-        setGridColor(getAxisColor());
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultPowerMin());
+        setBottomBound(getDefaultPowerMax());
+        setMinRangeY(getDefaultPowerMinRange());
         setTitle(AppUtils.localize("GraphViewLabelPower"));
-        setUnitLabel(AppUtils.localize("powerMeasurePlu"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu"));
     }
  }

@@ -11,43 +11,36 @@ final class PowerGraphView extends GraphView2 {
     }
 
     @Override
-    void configure() {
-        // Base configuration runs first so the colors and labels set here replace its defaults.
-        super.configure();
-
-        setLineColor(defaultLineColor());
-        setFillColor(defaultFillColor());
-        setGridColor(defaultGridColor());
-        setTrendLineColor(defaultTrendLineColor());
-        setTrendFillColor(defaultTrendFillColor());
-        setLabelColor(defaultLabelColor());
-
-        setLabel(AppUtils.localize("GraphViewLabelPower"));
-        setUnitLabel(AppUtils.localize("powerMeasurePlu"));
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultPowerMin());
+        setBottomBound(getDefaultPowerMax());
+        setMinRangeY(getDefaultPowerMinRange());
+        setTitle(AppUtils.localize("GraphViewLabelPower"));
+        setSubtitle(AppUtils.localize("powerMeasurePlu"));
     }
 
     @Override
-    void updateSeries() {
+    void buildSeries() {
         // Without run data both series are cleared so nothing stale is drawn.
-        if (getRunData() != null) {
-            HorizontalChartAxis dataSeries = new SummaryStatistic(getRunId(), 3, DistanceUnit.None, false);
-            dataSeries.setAxis(getAxis());
-            setDataSeries(dataSeries);
-
+        if (getMapStyles() != null) {
+            HorizontalChartAxis dataSeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+            setLeftAxis(dataSeries);
             // The trend series needs the unit setting from the run data; the data series is not
             // given it.
-            DistanceGraph trendSeries = new DistanceGraph(getRunId(), 3, DistanceUnit.None, false);
-            trendSeries.setAxis(getAxis());
-            trendSeries.setMetric(getRunData().isMetric());
-            setTrendSeries(trendSeries);
+            DistanceGraph trendSeries = new DistanceGraph(getViewport(), 3, DistanceUnit2.None, false);
+            setRightAxis(trendSeries);
         } else {
-            setDataSeries(null);
-            setTrendSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    MetricGraphType getGraphKind() { return MetricGraphType.PowerByTime; }
+    MetricGraphType getGraphType() { return MetricGraphType.PowerByTime; }
 
     @Override
     MetricType getMetricType() { return MetricType.Power; }

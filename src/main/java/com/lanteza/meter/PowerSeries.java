@@ -17,25 +17,25 @@ final class PowerSeries extends DataSeries {
 	@Override
 	boolean hasDataAtIndex(int i) {
 		// True when the reading is not valid, the opposite of isValidAtIndex.
-		return !AppUtils.isValidReading(getStore().getSamples()[i].temperature);
+		return !AppUtils.isValidValue(getStore().getSamples()[i].temperature);
 	}
 
 	@Override
 	Frame bounds() {
 		TemperatureSeries rawSegment = getStore();
-		return Frame.fromDoubles(rawSegment.getSamples()[0].elevation, rawSegment.getAverage(),
-				rawSegment.getSamples()[rawSegment.getCount8() - 1].elevation - rawSegment.getSamples()[0].elevation,
+		return Frame.fromDoubles(rawSegment.getSamples()[0].time, rawSegment.getAverage(),
+				rawSegment.getSamples()[rawSegment.getCount8() - 1].time - rawSegment.getSamples()[0].time,
 				rawSegment.getMax() - rawSegment.getAverage());
 	}
 
 	@Override
 	FloatVector2 pointAtIndex(int i) {
 		RawSegment sample = getStore().getSamples()[i];
-		return FloatVector2.of(sample.elevation, sample.temperature);
+		return FloatVector2.of(sample.time, sample.temperature);
 	}
 
 	@Override
 	boolean isValidAtIndex(int i) {
-		return AppUtils.isValidReading(getStore().getSamples()[i].temperature);
+		return AppUtils.isValidValue(getStore().getSamples()[i].temperature);
 	}
 }

@@ -97,7 +97,7 @@ final class Product {
     // previous call's silent flag, not this call's.
     showErrors = !silent;
     request = HttpConnection.create(AppUtils.format("https://%s/products/?system=android&app=%s",
-            AppUtils.getServerHost(),
+            AppUtils.serverHost(),
             AppUtils.getAppName().toLowerCase()), true,
       new HttpConnection.Listener() {
 
@@ -428,7 +428,7 @@ final class Product {
    * or fewer parts gives an empty result.
    */
   static String fromStoreId(String productId) {
-    ActivityType appMode = AppUtils.getAppMode();
+    ActivityType appMode = AppUtils.getWorkoutType();
     if (appMode != ActivityType.Run) {
       switch (productId) {
         case "elite_test_android.weeks_1_minutes_5":
@@ -459,7 +459,7 @@ final class Product {
    * "ticket.elite_android" becomes "com.lanteza.meter.cycle.ticket.elite_android".
    */
   static String toStoreId(String productId) {
-    ActivityType appMode = AppUtils.getAppMode();
+    ActivityType appMode = AppUtils.getWorkoutType();
     if (appMode != ActivityType.Run) {
       switch (productId) {
         case "ticket.elite_test_android.weeks_1_minutes_5":

@@ -25,7 +25,7 @@ final class PurchaseManager {
     static void onAppLaunched() { markLaunched(); }
 
     private static final class StoreHelper {
-        private AiAlertDialog storeController;
+        private AppAlertDialog2 storeController;
     }
 
     private static ListenerHolder storeObserver;

@@ -69,15 +69,15 @@ final class PushTokenManager {
                 }
             }
         };
-        EventManager.subscribe("ABApplicationDidBecomeStableNotification", stableListener);
-        EventManager.subscribe("SignInNotification", stableListener);
+        NotificationCenter.subscribe("ABApplicationDidBecomeStableNotification", stableListener);
+        NotificationCenter.subscribe("SignInNotification", stableListener);
     }
 
     static void clearState() {
         if (stableListener != null) {
             // Unsubscribing before nulling the fields stops a late notification from starting a
             // fetch on cleared state.
-            EventManager.unsubscribeAll(stableListener);
+            NotificationCenter.unsubscribeAll(stableListener);
             stableListener = null;
         }
         registrationToken = null;

@@ -90,7 +90,7 @@ final class RateAppPrompt {
         SqlStatement statement = new SqlStatement("UPDATE meter SET requestReviewID=?, requestReviewTime=?, requestReviewVersion=?, requestReviewBuildNumber=? WHERE key=1");
         statement.bindInt(requestReviewId);
         statement.bindUtcDate(TimePoint.now());
-        statement.bindString(AppUtils.getVersionName());
+        statement.bindString(AppUtils.getAppVersion());
         statement.bindString(AppUtils.getBuildNumber());
         statement.step();
         statement.close();

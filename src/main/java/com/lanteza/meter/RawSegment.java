@@ -1,9 +1,10 @@
 package com.lanteza.meter;
 
 /**
- * One temperature reading of a run, with the values derived for it: the elevation (or the time,
- * without an elevation curve) that limits are compared against, the distance at its time, and
- * whether the run stopped since the previous reading.
+ * One temperature reading of a run at a time offset, with the values derived for it: elevation
+ * holds the run time at that offset (the offset itself without a curve), which limits are compared
+ * against; distance holds the distance at that offset; stopBetween tells whether the run stopped
+ * since the previous reading.
  */
 final class RawSegment {
 	float time;

@@ -6,17 +6,17 @@ package com.lanteza.meter;
 final class RawValueSeries extends ShadedSeriesLayer {
    RawValueSeries(Frame frame, int valueKey, DistanceUnit2 units, boolean showDetail) {
       super(frame, valueKey, units, showDetail);
-      initialize();
+      buildLabelledTicks();
    }
 
    @Override
    double getMax() {
-      return getSeries().getMaximum();
+      return getBounds().getBottom();
    }
 
    @Override
    double getMin() {
-      return getSeries().getMinimum();
+      return getBounds().getTop();
    }
 
    @Override

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 /** Collects the user's name and email address for registration, shows the
  *  support ID, and offers a support upload. */
-public final class RegisterActivity extends TableActivity {
+public final class RegisterActivity extends AbstractListFragment {
 
     private String email;
     private String firstName;
@@ -17,7 +17,7 @@ public final class RegisterActivity extends TableActivity {
 
     private boolean emailUpdatesEnabled;
     private boolean registered;
-    private TableModel formModel;
+    private EventLog formModel;
     private boolean sendMode;
     private boolean uploadDone;
 
@@ -114,7 +114,7 @@ public final class RegisterActivity extends TableActivity {
      * fields, then upload (only when an email exists), then the support ID.
      */
     private void refreshRows() {
-        formModel = TableModel.create();
+        formModel = EventLog.create();
         formModel.startMarker();
 
         formModel.addEntry(0, AppUtils.localize("RegisterEmail"));
@@ -142,7 +142,7 @@ public final class RegisterActivity extends TableActivity {
         sendMode = flag;
         invalidateOptionsMenu();
         refreshRows();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     private void enterViewMode() {
@@ -216,7 +216,7 @@ public final class RegisterActivity extends TableActivity {
         appendParam("locale", LocaleHelper.getLocaleString());
         appendParam("product", AppUtils.getProductName());
         appendParam("appVersion", AppUtils.getAppVersion());
-        appendParam("appBuildNumber", AppUtils.getAppBuildNumber());
+        appendParam("appBuildNumber", AppUtils.getBuildNumber());
 
         stmt = new SqlStatement("SELECT appLaunchCount FROM meter WHERE key=1");
         stmt.step();
@@ -250,7 +250,7 @@ public final class RegisterActivity extends TableActivity {
         dialog.show();
 
         refreshRows();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     private void submitForm() {
@@ -282,7 +282,7 @@ public final class RegisterActivity extends TableActivity {
             sendRegistration();
 
             refreshRows();
-            TableView.reload(getListView());
+            TableView.reloadData(getListView());
         } else {
             var dialog = new AppAlertDialog(getActivityContext());
             dialog.setTitle(title);
@@ -300,7 +300,7 @@ public final class RegisterActivity extends TableActivity {
         refreshRows();
         // With no saved email, the screen opens straight into edit mode.
         setSendMode(email.length() == 0);
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
         invalidateOptionsMenu();
     }
 
@@ -385,9 +385,9 @@ public final class RegisterActivity extends TableActivity {
                 cell.setDetailText(lastName);
             }
             case 3 -> {
-                cell.createAccessory(emailEveryRun, new SwitchCell2.SwitchListener() {
+                cell.createAccessory(emailEveryRun, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 c, boolean flag) {
+                    boolean onCheckedChange(ToggleCheckBox c, boolean flag) {
                         emailEveryRun = flag;
                         return true;
                     }
@@ -396,9 +396,9 @@ public final class RegisterActivity extends TableActivity {
                 cell.setDetailText(info.localizeFormat("RegisterReceiveMapEvery%s"));
             }
             case 4 -> {
-                cell.createAccessory(receiveNews, new SwitchCell2.SwitchListener() {
+                cell.createAccessory(receiveNews, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 c, boolean flag) {
+                    boolean onCheckedChange(ToggleCheckBox c, boolean flag) {
                         receiveNews = flag;
                         return true;
                     }
@@ -437,7 +437,7 @@ public final class RegisterActivity extends TableActivity {
 
                         email = s;
 
-                        TableView.refreshItem(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -464,7 +464,7 @@ public final class RegisterActivity extends TableActivity {
 
                         firstName = s;
 
-                        TableView.refreshItem(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -491,7 +491,7 @@ public final class RegisterActivity extends TableActivity {
 
                         lastName = s;
 
-                        TableView.refreshItem(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -615,7 +615,7 @@ public final class RegisterActivity extends TableActivity {
     void onContentReady() {
         super.onContentReady();
 
-        getListView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         setTitle(AppUtils.localize("RegisterRegister"));
     }

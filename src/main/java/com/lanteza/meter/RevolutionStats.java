@@ -218,7 +218,7 @@ final class RevolutionStats extends RunBase {
         backfillAndRelease();
         // An invalid end time leaves the -1 limit set by backfillAndRelease, so all loaded samples
         // count.
-        if (AppUtils.isValidTimeLimit(timeLimit))
+        if (AppUtils.isValidValue(timeLimit))
             setTimeLimit(timeLimit);
     }
 

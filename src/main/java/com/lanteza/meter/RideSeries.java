@@ -25,7 +25,7 @@ final class RideSeries {
     private final MeasureSeries powerSource;
     private final ChartSeriesBase stepSource;
     private final DataSeries temperatureSource;
-    private final RunDataPoints gradientSource;
+    private final ValueSource gradientSource;
     private final AltitudeSeries6 speedSource;
     private final boolean hasLocation;
     private final boolean hasPowerData;
@@ -57,29 +57,29 @@ final class RideSeries {
         // countValid on first use.
         this.validCount = -1;
         this.lastNonZero = -1;
-        this.hasPower = RunRecord.isStopDetection(rideId);
+        this.hasPower = RunStore.isStopDetection(rideId);
         this.mapSource = RunDataSeries.create(rideId);
         this.altitudeSource = MetricsSeries.createNonEmpty(rideId);
         this.heartRateSource = EnergySeries.create(rideId);
         this.powerSource = MeasureSeries.forRun(rideId);
         this.stepSource = ChartSeriesBase.create(rideId);
         this.temperatureSource = DataSeries.createIfPresent(rideId);
-        this.gradientSource = RunRecord.getCoupledSensorData(rideId);
+        this.gradientSource = RunStore.getCoupledSensorData(rideId);
         this.speedSource = AltitudeSeries6.create(rideId);
         this.hasLocation = ElevationData.isStoredRun(rideId);
         this.hasPowerData = RunSensorData.hasPowerData(rideId);
         this.hasStepData = StepRunData.hasStrideData(rideId);
-        this.profile = RunRecord.getActivityFor(rideId);
-        this.hasStoredPosition = RunRecord.isUseIndoors(rideId);
-        this.skipFlags = RunRecord.getRunFeatureFlags(rideId);
+        this.profile = RunStore.getActivityFor(rideId);
+        this.hasStoredPosition = RunStore.isUseIndoors(rideId);
+        this.skipFlags = RunStore.getRunFeatureFlags(rideId);
         // A missing record gives a threshold of 0. That turns off the intensity and score values
         // in buildSample, which need thresholdPower > 0.
-        RunRecord thresholdRecord = RunRecord.loadRun(rideId, OptionSet.of(RunField.ThresholdPower));
+        RunStore thresholdRecord = RunStore.loadRun(rideId, OptionSet.of(RunField.ThresholdPower));
         this.thresholdPower = thresholdRecord != null ? thresholdRecord.getThresholdPower() : 0;
         // With a stored position, every single-interval sample uses this fixed point instead of a
         // map lookup.
         if (this.hasStoredPosition) {
-            RunRecord.GeoPoint center = RunRecord.getMapCenter(rideId);
+            RunStore.GeoPoint center = RunStore.getMapCenter(rideId);
             this.storedLatitude = center.getLatitude();
             this.storedLongitude = center.getLongitude();
             this.storedAltitude = center.getLatitudeOrAltitude();
@@ -104,7 +104,7 @@ final class RideSeries {
                 }
                 totalTime = startDistance2 + correction;
             } else {
-                RunRecord.RunInfo runInfo = RunRecord.getRunInfo(rideId);
+                RunStore.RunInfo runInfo = RunStore.getRunInfo(rideId);
                 // With no stored run info, length and time are both 0, so the count ends up 0.
                 if (runInfo == null) {
                     totalTime = 0.0d;
@@ -302,7 +302,7 @@ final class RideSeries {
                         steps = stepCount != null ? stepCount.intValue() : 0;
                         powerOutput = RunModel.getPowerOutput();
                     } else {
-                        RunRecord.RunInfo runInfo = RunRecord.getRunInfo(this.rideId);
+                        RunStore.RunInfo runInfo = RunStore.getRunInfo(this.rideId);
                         if (runInfo != null) {
                             time = runInfo.getDistance();
                             timeCorrection = runInfo.getMaxSpeed();
@@ -319,7 +319,7 @@ final class RideSeries {
                             calories = 0.0d;
                         }
                         OptionSet fields = OptionSet.ofAll(RunField.Steps, RunField.PowerOutput, RunField.BitsEnd);
-                        RunRecord record = RunRecord.loadRun(this.rideId, fields);
+                        RunStore record = RunStore.loadRun(this.rideId, fields);
                         if (record == null) {
                             steps = 0;
                             powerOutput = 0.0d;
@@ -396,7 +396,7 @@ final class RideSeries {
                     }
                 }
                 if (!this.skipFlags.isPaused()) {
-                    RunRecord.SpeedPace fastest = RunRecord.getFastestSpeedAndPace(this.rideId, false);
+                    RunStore.SpeedPace fastest = RunStore.getFastestSpeedAndPace(this.rideId, false);
                     sample.setMinAltitude(fastest != null ? fastest.getSpeed() : 0.0d);
                     sample.setMaxAltitude(fastest != null ? fastest.getPace() : 0.0d);
                     // The fastest value read here is raised to at least the sample's own value,
@@ -419,7 +419,7 @@ final class RideSeries {
                 }
                 if (this.heartRateSource != null) {
                     OptionSet heartRateFields = OptionSet.ofAll(RunField.MaxHeartRate, RunField.AvgHeartRate, RunField.BitsEnd);
-                    RunRecord heartRateRecord = RunRecord.loadRun(this.rideId, heartRateFields);
+                    RunStore heartRateRecord = RunStore.loadRun(this.rideId, heartRateFields);
                     if (heartRateRecord != null) {
                         sample.setSampleCount(heartRateRecord.getMaxHeartRate());
                         sample.setStrokeCount(heartRateRecord.getAvgHeartRate());
@@ -427,7 +427,7 @@ final class RideSeries {
                 }
                 if (this.powerSource != null) {
                     OptionSet powerFields = OptionSet.ofAll(RunField.MaxCrankRPM, RunField.AvgCrankRPM, RunField.MaxPower, RunField.AvgPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.BitsEnd);
-                    RunRecord powerRecord = RunRecord.loadRun(this.rideId, powerFields);
+                    RunStore powerRecord = RunStore.loadRun(this.rideId, powerFields);
                     if (powerRecord != null) {
                         sample.setZoneIndex(powerRecord.getMaxCrankRpm());
                         sample.setSplitIndex(powerRecord.getAvgCrankRpm());
@@ -444,7 +444,7 @@ final class RideSeries {
                 }
                 if (this.stepSource != null) {
                     OptionSet stepFields = OptionSet.ofAll(RunField.Steps, RunField.MaxStepsPM, RunField.AvgStepsPM, RunField.BitsEnd);
-                    RunRecord stepRecord = RunRecord.loadRun(this.rideId, stepFields);
+                    RunStore stepRecord = RunStore.loadRun(this.rideId, stepFields);
                     if (stepRecord != null) {
                         sample.setEndIndex(stepRecord.getSteps());
                         sample.setTargetZone(stepRecord.getSteps());
@@ -454,7 +454,7 @@ final class RideSeries {
                 }
                 if (!this.skipFlags.isDirty() && this.temperatureSource != null) {
                     OptionSet temperatureFields = OptionSet.ofAll(RunField.MinTemperature, RunField.AvgTemperature, RunField.MaxTemperature, RunField.BitsEnd);
-                    RunRecord temperatureRecord = RunRecord.loadRun(this.rideId, temperatureFields);
+                    RunStore temperatureRecord = RunStore.loadRun(this.rideId, temperatureFields);
                     if (temperatureRecord != null) {
                         sample.setTargetAverage(temperatureRecord.getMinTemperature());
                         sample.setTargetMax(temperatureRecord.getAvgTemperature());
@@ -585,7 +585,7 @@ final class RideSeries {
                 // A complete split takes its speed from the source span directly. An active or
                 // trailing split passes through the minimum-data check below.
                 if (!sample.isActive() && !isTrailing) {
-                    RunDataPoints source;
+                    ValueSource source;
                     if (this.hasStepData) {
                         source = this.stepSource;
                     } else if (this.hasPowerData) {
@@ -596,7 +596,7 @@ final class RideSeries {
                         source = null;
                     }
                     if (source != null) {
-                        RunDataPoints.Span spanData = source.spanBetweenDistances(distanceStart, distance);
+                        ValueSource.Span spanData = source.spanBetweenDistances(distanceStart, distance);
                         if (spanData != null) {
                             sample.setLapDistance(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
                             sample.setElevationGain(AppUtils.computePace(spanData.distance, spanData.elapsed));
@@ -614,7 +614,7 @@ final class RideSeries {
                         minimum = 1.0d;
                     }
                     if (endElapsed - startElapsed >= minimum || movingTime >= minimum) {
-                        RunDataPoints source;
+                        ValueSource source;
                         if (this.hasStepData) {
                             source = this.stepSource;
                         } else if (this.hasPowerData) {
@@ -625,7 +625,7 @@ final class RideSeries {
                             source = null;
                         }
                         if (source != null) {
-                            RunDataPoints.Span spanData = source.spanBetweenDistances(distanceStart, distance);
+                            ValueSource.Span spanData = source.spanBetweenDistances(distanceStart, distance);
                             if (spanData != null) {
                                 sample.setLapDistance(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
                                 sample.setElevationGain(AppUtils.computePace(spanData.distance, spanData.elapsed));
@@ -722,16 +722,16 @@ final class RideSeries {
                     sample.setMaxPower(0.0d);
                 }
                 if (this.heartRateSource != null) {
-                    RunDataPoints.HeartRateSummary heartRate = this.heartRateSource.heartRateSummaryBetween(startElapsed, endElapsed);
+                    ValueSource.HeartRateSummary heartRate = this.heartRateSource.heartRateSummaryBetween(startElapsed, endElapsed);
                     sample.setSampleCount(heartRate != null ? heartRate.maximum() : 0);
                     sample.setStrokeCount(heartRate != null ? heartRate.average() : 0);
                 }
                 if (this.powerSource != null) {
-                    RunDataPoints.CrankRPMSummary crankRpm = this.powerSource.crankRPMSummaryBetween(startElapsed, endElapsed);
+                    ValueSource.CrankRPMSummary crankRpm = this.powerSource.crankRPMSummaryBetween(startElapsed, endElapsed);
                     // -1 marks values the power source could not supply.
                     sample.setZoneIndex(crankRpm != null ? crankRpm.maximum() : -1);
                     sample.setSplitIndex(crankRpm != null ? crankRpm.average() : -1);
-                    RunDataPoints.PowerSummary powerSummary = this.powerSource.powerSummaryBetween(startElapsed, endElapsed);
+                    ValueSource.PowerSummary powerSummary = this.powerSource.powerSummaryBetween(startElapsed, endElapsed);
                     int courseIndex = powerSummary != null ? powerSummary.balance() : -1;
                     int phaseIndex = powerSummary != null ? powerSummary.avgPower() : -1;
                     int stateIndex = powerSummary != null ? powerSummary.avgPower30Sec() : -1;
@@ -744,10 +744,10 @@ final class RideSeries {
                     // positive threshold, and the score needs a positive moving time.
                     if (AppUtils.isValidPower(stateIndex)) {
                         if (AppUtils.isValidPower(phaseIndex)) {
-                            sample.setLastAltitude(AppUtils.powerVariability(stateIndex, phaseIndex));
+                            sample.setLastAltitude(AppUtils.computeRatio(stateIndex, phaseIndex));
                         }
                         if (this.thresholdPower > 0) {
-                            sample.setLastDistance(AppUtils.powerIntensity(stateIndex, this.thresholdPower));
+                            sample.setLastDistance(AppUtils.computeRatio(stateIndex, this.thresholdPower));
                             if (movingTime > 0.0d) {
                                 sample.setUnitIndex(AppUtils.powerScore(movingTime, stateIndex, this.thresholdPower));
                             }
@@ -801,7 +801,7 @@ final class RideSeries {
                 }
                 if (!this.skipFlags.isDirty()) {
                     if (this.temperatureSource != null) {
-                        RunDataPoints.TemperatureStats temperature = this.temperatureSource.temperatureSummaryBetween(startElapsed, endElapsed);
+                        ValueSource.TemperatureStats temperature = this.temperatureSource.temperatureSummaryBetween(startElapsed, endElapsed);
                         // -200 marks temperatures the source could not supply.
                         sample.setTargetAverage(temperature != null ? temperature.average() : -200.0d);
                         sample.setTargetMax(temperature != null ? temperature.minimum() : -200.0d);

@@ -27,8 +27,8 @@ final class Route
 			}
 
 			int officialRunId = resolveOfficialRunId(routeId);
-			if (RunRecord.isValidRunId(officialRunId)) {
-				RunRecord.RunInfo runInfo = RunRecord.getRunInfo(officialRunId);
+			if (RunStore.isValidRunId(officialRunId)) {
+				RunStore.RunInfo runInfo = RunStore.getRunInfo(officialRunId);
 				if (runInfo != null) {
 					return Double.valueOf(runInfo.getRunTime());
 				}
@@ -64,8 +64,8 @@ final class Route
 			}
 
 			int officialRunId = resolveOfficialRunId(routeId);
-			if (RunRecord.isValidRunId(officialRunId)) {
-				RunRecord.RunInfo runInfo = RunRecord.getRunInfo(officialRunId);
+			if (RunStore.isValidRunId(officialRunId)) {
+				RunStore.RunInfo runInfo = RunStore.getRunInfo(officialRunId);
 				if (runInfo != null) {
 					return Double.valueOf(runInfo.getDistance());
 				}
@@ -270,7 +270,7 @@ final class Route
 		Route.routes = null;
 		routeById = null;
 		if (current != null) {
-			EventManager.fire("RoutesUpdatedNotification");
+			NotificationCenter.fire("RoutesUpdatedNotification");
 		}
 	}
 
@@ -347,7 +347,7 @@ final class Route
 		AppLog.logFormatted("Route setSelectedRoute", "%s(%d)", Route.getRouteName(routeId), routeId);
 		Route route = Route.getById(routeId);
 		if (route != null) {
-			EventManager.post("RouteSetSelectedRouteNotification", route);
+			NotificationCenter.post("RouteSetSelectedRouteNotification", route);
 		}
 		// Only an activity that exists and is not persisted is auto-selected, and never for route
 		// 0.
@@ -394,15 +394,15 @@ final class Route
 		invalidate();
 	}
 
-	static ActivityType5 getRouteSummary(int routeId)
+	static ActivityTypeInfo getRouteSummary(int routeId)
 	{
 		Activity2 defaultActivity = getActivityForRoute(routeId);
 		if (defaultActivity != null) {
 			return defaultActivity.getType();
 		}
 		else {
-			int activityType = ActivityType5.getCurrentType();
-			ActivityType5 activity = ActivityType5.find(activityType);
+			int activityType = ActivityTypeInfo.getCurrentType();
+			ActivityTypeInfo activity = ActivityTypeInfo.find(activityType);
 			return activity;
 		}
 	}
@@ -437,23 +437,23 @@ final class Route
 	 */
 	static void autoSelectOfficialRun(int routeId)
 	{
-		if (routeId > 0 && !RunRecord.isValidRunId(findOfficialRunId(routeId, true))) {
+		if (routeId > 0 && !RunStore.isValidRunId(findOfficialRunId(routeId, true))) {
 			int officialRunId = -1;
 			RunColumnIndexes records = getRecords(routeId, getActivityForRoute(routeId).isSpeedBased(), false);
 
 			// Priority order: power, then pace, then cadence, then distance record.
-			if (RunRecord.isValidRunId(records.getPowerIndex()))
+			if (RunStore.isValidRunId(records.getPowerIndex()))
 				officialRunId = records.getPowerIndex();
-			else if (RunRecord.isValidRunId(records.getPaceIndex()))
+			else if (RunStore.isValidRunId(records.getPaceIndex()))
 				officialRunId = records.getPaceIndex();
-			else if (RunRecord.isValidRunId(records.getCadenceIndex()))
+			else if (RunStore.isValidRunId(records.getCadenceIndex()))
 				officialRunId = records.getCadenceIndex();
-			else if (RunRecord.isValidRunId(records.getDistanceIndex()))
+			else if (RunStore.isValidRunId(records.getDistanceIndex()))
 				officialRunId = records.getDistanceIndex();
 
-			if (RunRecord.isValidRunId(officialRunId)) {
+			if (RunStore.isValidRunId(officialRunId)) {
 				final int activeRunId = RunModel.getActiveRunId();
-				if (!RunRecord.isValidRunId(officialRunId)) {
+				if (!RunStore.isValidRunId(officialRunId)) {
 					SqlStatement statement = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND runID<>?");
 					statement.bindInt(routeId);
 					statement.bindInt(activeRunId);
@@ -462,7 +462,7 @@ final class Route
 					}
 					statement.resetAndDeactivate();
 				}
-				if (RunRecord.isValidRunId(officialRunId)) {
+				if (RunStore.isValidRunId(officialRunId)) {
 					setOfficialRunId(officialRunId, routeId);
 				}
 			}
@@ -477,14 +477,14 @@ final class Route
 	 */
 	static NearestSlowerLevel findNearestSlowerLevel(double speedValue, int routeId)
 	{
-		final PaceLevel none = PaceLevel.None;
-		PaceLevel best = PaceLevel.Best;
+		final ComparisonMode none = ComparisonMode.None;
+		ComparisonMode best = ComparisonMode.Best;
 		Double bestSpeed = RunModel.getRouteSpeed(routeId, best);
 		boolean bestDefined = bestSpeed != null;
-		PaceLevel median = PaceLevel.Median;
+		ComparisonMode median = ComparisonMode.Median;
 		Double medianSpeed = RunModel.getRouteSpeed(routeId, median);
 		boolean medianDefined = medianSpeed != null;
-		PaceLevel lower = PaceLevel.Worst;
+		ComparisonMode lower = ComparisonMode.Worst;
 		Double lowerSpeed = RunModel.getRouteSpeed(routeId, lower);
 		boolean lowerDefined = lowerSpeed != null;
 
@@ -498,7 +498,7 @@ final class Route
 
 		// Test all levels for nearest speed
 		double delta = 0;
-		PaceLevel level = none;
+		ComparisonMode level = none;
 		if (bestDefined) {
 			double x = speedValue - bestSpeed.doubleValue();
 			if ((level == none) || (Math.abs(x) < Math.abs(delta))) {
@@ -530,14 +530,14 @@ final class Route
 	 */
 	static NearestFasterLevel findNearestFasterLevel(double speedValue, int routeId)
 	{
-		final PaceLevel none = PaceLevel.None;
-		PaceLevel best = PaceLevel.Best;
+		final ComparisonMode none = ComparisonMode.None;
+		ComparisonMode best = ComparisonMode.Best;
 		Double bestSpeed = RunModel.getOtherRunSpeed(routeId, best);
 		boolean bestDefined = bestSpeed != null;
-		PaceLevel median = PaceLevel.Median;
+		ComparisonMode median = ComparisonMode.Median;
 		Double medianSpeed = RunModel.getOtherRunSpeed(routeId, median);
 		boolean medianDefined = medianSpeed != null;
-		PaceLevel lower = PaceLevel.Worst;
+		ComparisonMode lower = ComparisonMode.Worst;
 		Double lowerSpeed = RunModel.getOtherRunSpeed(routeId, lower);
 		boolean lowerDefined = lowerSpeed != null;
 
@@ -551,7 +551,7 @@ final class Route
 
 		// Test all levels for nearest speed
 		double delta = 0;
-		PaceLevel level = none;
+		ComparisonMode level = none;
 		if (bestDefined) {
 			double x = bestSpeed.doubleValue() - speedValue;
 			if ((level == none) || (Math.abs(x) < Math.abs(delta))) {
@@ -673,7 +673,7 @@ final class Route
 		if (!isRealRouteId(routeId))
 			return null;
 		ArrayList<RunCache.RunCacheEntry> entries = new ArrayList<RunCache.RunCacheEntry>();
-		if (RunRecord.isValidRunId(activeRunId) && RunModel.getRunState() != RunState.Review) {
+		if (RunStore.isValidRunId(activeRunId) && RunModel.getRunState() != RunState.Review) {
 			if (includeImportedRuns) {
 				for (RunCache.RunCacheEntry entry : RunCache.getRuns()) {
 					if (entry.getAge() == routeId && entry.getRunId() != activeRunId) {
@@ -754,7 +754,7 @@ final class Route
 		return selectedRouteId;
 	}
 
-	static String buildUrl(int routeId, String extension) { return AppUtils.format("%s/%s", AppUtils.getProtocolPrefix("https"), buildFileName(routeId, extension)); }
+	static String buildUrl(int routeId, String extension) { return AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), buildFileName(routeId, extension)); }
 
 	static void setDefaultRoute(int routeId) {
 		AppUtils.defaultRouteId = routeId;
@@ -787,8 +787,8 @@ final class Route
 		statement.step();
 		int officialRunId = statement.getInt();
 		statement.resetAndDeactivate();
-		if (RunRecord.isValidRunId(officialRunId)) {
-			if (!RunRecord.hasRunData(officialRunId))
+		if (RunStore.isValidRunId(officialRunId)) {
+			if (!RunStore.hasRunData(officialRunId))
 			{
 				setOfficialRunId(-1, routeId);
 				return -1;
@@ -827,25 +827,25 @@ final class Route
 	static void deleteRoute(int routeId)
 	{
 		AppLog.logFormatted("Route deleteRouteID", "routeID=%d, %s", routeId, getRouteName(routeId));
-		if (RunRecord.isValidRunId(RunModel.getActiveRunId()) && RunModel.getActiveRouteId() == routeId) {
+		if (RunStore.isValidRunId(RunModel.getActiveRunId()) && RunModel.getActiveRouteId() == routeId) {
 			RunModel.stopRun(false, false, null);
 		}
 		// The selection is read before deletion, since it decides whether another route must be
 		// selected afterwards.
 		int selectedId = getSelectedRouteId();
 		// Runs and the route row are removed in one transaction. Imported runs are not deleted.
-		SqlStatement.beginTransaction();
+		SqlStatement.beginNestedTransaction();
 		SqlStatement statement = new SqlStatement("SELECT runID FROM run WHERE routeID=? AND import=0");
 		statement.bindInt(routeId);
 		while (statement.step()) {
-			RunRecord.deleteRun(statement.getInt(), "deleteRouteID");
+			RunStore.deleteRun(statement.getInt(), "deleteRouteID");
 		}
 		statement.close();
 		SqlStatement deleteStatement = new SqlStatement("DELETE FROM route WHERE routeID=?");
 		deleteStatement.bindInt(routeId);
 		deleteStatement.step();
 		deleteStatement.close();
-		SqlStatement.commitTransaction();
+		SqlStatement.endNestedTransaction();
 		invalidate();
 		if (routeId == selectedId) {
 			selectFirstRoute();
@@ -900,21 +900,21 @@ final class Route
 
 	final static class NearestSlowerLevel
 	{
-		NearestSlowerLevel(PaceLevel level, double delta) { this.level = level; this.delta = delta; }
+		NearestSlowerLevel(ComparisonMode level, double delta) { this.level = level; this.delta = delta; }
 
 		double getDelta() { return delta; }
-		PaceLevel getLevel() { return level; }
-		private final PaceLevel level;
+		ComparisonMode getLevel() { return level; }
+		private final ComparisonMode level;
 		private final double delta;
 	}
 
 	final static class NearestFasterLevel
 	{
-		NearestFasterLevel(PaceLevel level, double delta) { this.level = level; this.delta = delta; }
+		NearestFasterLevel(ComparisonMode level, double delta) { this.level = level; this.delta = delta; }
 
 		double getDelta() { return delta; }
-		PaceLevel getLevel() { return level; }
-		private final PaceLevel level;
+		ComparisonMode getLevel() { return level; }
+		private final ComparisonMode level;
 		private final double delta;
 	}
 

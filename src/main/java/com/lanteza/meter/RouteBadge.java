@@ -148,7 +148,7 @@ final class RouteBadge {
                 timeFormat.setTimeZone(timeZone);
                 this.timeOfDay = timeFormat.format(startTime);
             }
-            this.routeName = RouteStore2.getRouteName(this.run.getAge());
+            this.routeName = Route.getRouteName(this.run.getAge());
             double duration = this.run.getWeight();
             this.distanceText = DurationFormat.formatDuration(duration, false);
             // Assumes route was found in the constructor; a null route throws here.
@@ -168,30 +168,30 @@ final class RouteBadge {
                 this.distanceOrPace = paceText;
             }
 
-            MetricType topLeftStat = this.route.getTopLeftStat();
-            if (topLeftStat == MetricType.None) {
-                topLeftStat = MetricType.RunTime;
+            MetricType4 topLeftStat = this.route.getTopLeftStat();
+            if (topLeftStat == MetricType4.None) {
+                topLeftStat = MetricType4.RunTime;
             }
-            MetricType bottomLeftStat = this.route.getBottomLeftStat();
-            if (bottomLeftStat == MetricType.None) {
-                bottomLeftStat = speedBased ? MetricType.Distance : MetricType.SpeedPace;
+            MetricType4 bottomLeftStat = this.route.getBottomLeftStat();
+            if (bottomLeftStat == MetricType4.None) {
+                bottomLeftStat = speedBased ? MetricType4.Distance : MetricType4.SpeedPace;
             }
 
             // Path views fix the stats: time and distance when the duration is above zero,
             // otherwise distance and ascent.
             if (this.type == ViewMode.Path || this.type == ViewMode.AllPaths) {
                 if (duration > 0.0d) {
-                    bottomLeftStat = MetricType.Distance;
-                    topLeftStat = MetricType.RunTime;
+                    bottomLeftStat = MetricType4.Distance;
+                    topLeftStat = MetricType4.RunTime;
                 } else {
-                    bottomLeftStat = MetricType.Ascent;
-                    topLeftStat = MetricType.Distance;
+                    bottomLeftStat = MetricType4.Ascent;
+                    topLeftStat = MetricType4.Distance;
                 }
             } else if (this.type == ViewMode.Calendar) {
                 // The chart label shows whichever of time, distance and speed/pace is not already displayed
-                boolean hasTime = topLeftStat == MetricType.RunTime || bottomLeftStat == MetricType.RunTime;
-                boolean hasDistance = topLeftStat == MetricType.Distance || bottomLeftStat == MetricType.Distance;
-                boolean hasSpeedPace = topLeftStat == MetricType.SpeedPace || bottomLeftStat == MetricType.SpeedPace || topLeftStat == MetricType.Speed || bottomLeftStat == MetricType.Speed || topLeftStat == MetricType.Pace || bottomLeftStat == MetricType.Pace;
+                boolean hasTime = topLeftStat == MetricType4.RunTime || bottomLeftStat == MetricType4.RunTime;
+                boolean hasDistance = topLeftStat == MetricType4.Distance || bottomLeftStat == MetricType4.Distance;
+                boolean hasSpeedPace = topLeftStat == MetricType4.SpeedPace || bottomLeftStat == MetricType4.SpeedPace || topLeftStat == MetricType4.Speed || bottomLeftStat == MetricType4.Speed || topLeftStat == MetricType4.Pace || bottomLeftStat == MetricType4.Pace;
                 if (hasTime && hasDistance) {
                     this.chartLabel = this.distanceOrPace;
                 } else if (hasTime && hasSpeedPace) {
@@ -201,16 +201,16 @@ final class RouteBadge {
                 }
             } else if (this.type == ViewMode.Leaderboard) {
                 if (AppUtils.leaderboardMode == RunModel.SplitMode.FastestAverage) {
-                    topLeftStat = MetricType.SpeedPace;
-                    bottomLeftStat = MetricType.RunTime;
+                    topLeftStat = MetricType4.SpeedPace;
+                    bottomLeftStat = MetricType4.RunTime;
                     this.chartLabel = this.durationText;
                 } else if (AppUtils.leaderboardMode == RunModel.SplitMode.GreatestDistance) {
-                    topLeftStat = MetricType.Distance;
-                    bottomLeftStat = MetricType.RunTime;
+                    topLeftStat = MetricType4.Distance;
+                    bottomLeftStat = MetricType4.RunTime;
                     this.chartLabel = this.distanceOrPace;
                 } else {
-                    topLeftStat = MetricType.RunTime;
-                    bottomLeftStat = MetricType.Distance;
+                    topLeftStat = MetricType4.RunTime;
+                    bottomLeftStat = MetricType4.Distance;
                     this.chartLabel = this.distanceOrPace;
                 }
             }

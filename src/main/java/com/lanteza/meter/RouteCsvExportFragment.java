@@ -62,7 +62,7 @@ public final class RouteCsvExportFragment extends RunHistoryFragment
             "csv").replace(" ", "-");
     }
 
-    static final class RouteSettings extends BaseFragment.PrefsWrapper
+    static final class RouteSettings extends ObservingFragment.DialogArgs
     {
         int getRouteId()
         {

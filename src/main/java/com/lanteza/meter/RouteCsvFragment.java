@@ -95,8 +95,8 @@ public final class RouteCsvFragment extends RunSummariesFragment
 			writer.writeLocalized("CSVHeaderCount");
 			writer.writeFormatted("CSVHeaderDistanceFmt", distanceUnits);
 
-			final ActivityType activity = ActivityType.find(ActivityType.getCurrentType());
-			final String activityTime = activity.formatName("%sTime");
+			final ActivityTypeInfo activity = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
+			final String activityTime = activity.localizeFormat("%sTime");
 
 			// Time gets two columns: a formatted duration, then the same value in seconds. They
 			// match the formatTime/formatSeconds pair in each row.
@@ -109,7 +109,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 			// The average block mirrors the totals block above, in the same column order.
 			writer.writeFormatted("CSVHeaderAverageDistanceFmt", distanceUnits);
 
-			final String averageActivityTime = activity.formatName("Average%sTime");
+			final String averageActivityTime = activity.localizeFormat("Average%sTime");
 
 			writer.writeField(averageActivityTime);
 			writer.writeFormatted("CSVHeaderSecsFmt", averageActivityTime);

@@ -16,7 +16,7 @@ import java.util.Set;
  * runs, and the official workout or path for one route, plus CSV export by email, share or
  * open-in.
  */
-public final class RouteInfoActivity extends TableActivity {
+public final class RouteInfoActivity extends AbstractListFragment {
 	// Rows
 	private static final int ROW_HISTORY = 0;
 	private static final int ROW_ROUTE_SETTINGS = 1;
@@ -27,7 +27,7 @@ public final class RouteInfoActivity extends TableActivity {
 	private static final int ROW_OFFICIAL_PATH = 6;
 	private static final int ROW_NO_OFFICIAL = 7;
 
-	private TableModel rows;
+	private EventLog rows;
 	private AppAlertDialog2 progressDialog;
     private int routeId;
     private RouteBadge officialRanking;
@@ -40,13 +40,13 @@ public final class RouteInfoActivity extends TableActivity {
      * must already be set. If the route id is not found, the model stays empty and no rows show.
      */
     private void loadRows() {
-		rows = TableModel.create();
-		RouteStore2 route = RouteStore2.getById(routeId);
+		rows = EventLog.create();
+		Route route = Route.getById(routeId);
 		if (route != null) {
-			Activity2 activity = RouteStore2.getActivityForRoute(routeId);
+			Activity2 activity = Route.getActivityForRoute(routeId);
 			// The official id can be a run or a path-only entry; a leaderboard badge is built only
-			// for a run, while a path is drawn from PathStore in bindItem.
-			int officialId = RouteStore2.resolveOfficialRunId(routeId);
+			// for a run, while a path is drawn from RunPath in bindItem.
+			int officialId = Route.resolveOfficialRunId(routeId);
 			boolean officialIsPath = false;
 			if (RunStore.isValidRunId(officialId)) {
 				officialIsPath = RunStore.isPathOnly(officialId);
@@ -59,14 +59,14 @@ public final class RouteInfoActivity extends TableActivity {
 			// Get the leaderboard filtered runs
 	        RunColumnIndexes ranks = null;
 	        if (route.hasRecords()) {
-	        	ranks = RouteStore2.getRecords(routeId, activity.getTypeId(), false);
+	        	ranks = Route.getRecords(routeId, activity.getTypeId(), false);
 	        } else {
 	        	ranks = new RunColumnIndexes();
 	        }
 			// Passing 0 asks for the latest run on this route; the result marks the Current badge
 			// below.
 			int currentId = RunStore.findPreviousRunId(routeId, 0);
-			ArrayList<Integer> runs = RouteStore2.getFilteredRunIds(routeId, activity.getTypeId(), 
+			ArrayList<Integer> runs = Route.getFilteredRunIds(routeId, activity.getTypeId(), 
 					ranks.getBestRunId(), ranks.getMedianRunId(), ranks.getWorstRunId(), currentId, 
 					route.showsCompetitors());
 			rankings = new ArrayList<>();
@@ -98,7 +98,7 @@ public final class RouteInfoActivity extends TableActivity {
 			}
 			// The navigation section is only added for real route ids, so other route ids show
 			// just the leaderboard and official sections.
-			if (RouteStore2.isRealRouteId(routeId)) {
+			if (Route.isRealRouteId(routeId)) {
 				rows.addSection();
 				rows.addRow(ROW_ROUTE_SETTINGS, AppUtils.localize("RoutesRouteSettings"));
 				rows.addRow(ROW_HISTORY, AppUtils.localize("History"));
@@ -125,9 +125,9 @@ public final class RouteInfoActivity extends TableActivity {
 			if (route.hasOfficialWorkout()) {
 				// The official section appears only when there is a run on the route or any saved
 				// path to choose from; the header names a path when paths exist.
-				int count = RouteStore.countRunsForRoute(routeId);
-				if (count > 0 || PathStore.getCount() > 0) {
-					rows.addHeaderSection(AppUtils.localize(PathStore.getCount() > 0 ? "RouteOfficialWorkoutPath" : "RouteOfficialWorkout"));
+				int count = Route.countRuns(routeId, 0, false);
+				if (count > 0 || RunPath.getCount() > 0) {
+					rows.addHeaderSection(AppUtils.localize(RunPath.getCount() > 0 ? "RouteOfficialWorkoutPath" : "RouteOfficialWorkout"));
 			 		if (RunStore.isValidRunId(officialId)) {
 						if (officialIsPath) {
 							rows.addRowType(ROW_OFFICIAL_PATH);
@@ -155,7 +155,7 @@ public final class RouteInfoActivity extends TableActivity {
 		if (cell == null) {
 			switch (type) {
         		case ROW_OFFICIAL: {
-        			cell = new BadgeRow(getActivityContext());
+        			cell = new RouteSettingsDialog(getActivityContext());
          			cell.setAccessoryType(TableCell.AccessoryType.DetailDisclosureButton);
         			break;
         		}
@@ -178,7 +178,7 @@ public final class RouteInfoActivity extends TableActivity {
 		    		break;
 		    	}
 			    	case ROW_LEADERBOARD: {
-			    		cell = new BadgeRow(getActivityContext());
+			    		cell = new RouteSettingsDialog(getActivityContext());
 	         			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			    		break;
 			    	}
@@ -197,7 +197,7 @@ public final class RouteInfoActivity extends TableActivity {
 		switch (type) {
 			case ROW_ROUTE_SETTINGS: {
 				cell.setText((String) rows.getRowObject(section, position));
-				RouteStore2 route = RouteStore2.getById(routeId);
+				Route route = Route.getById(routeId);
 				if (route != null) {
 					cell.setDetailText(route.getName());
 				}
@@ -218,13 +218,13 @@ public final class RouteInfoActivity extends TableActivity {
 			}
 	    	case ROW_HISTORY: {
 	    		cell.setText((String) rows.getRowObject(section, position));
-				((ContainerCell) cell).setTotalCellCount(RouteStore2.countRuns(routeId, 0, false));
+				((ContainerCell) cell).setTotalCellCount(Route.countRuns(routeId, 0, false));
 	    		break;
 	    	}
 	    	case ROW_OFFICIAL_PATH: {
 	    		// The path is looked up again from the route instead of being stored, so it
 	    		// reflects the current official choice.
-	    		PathStore path = PathStore.getById(RouteStore2.resolveOfficialRunId(routeId));
+	    		RunPath path = RunPath.getById(Route.resolveOfficialRunId(routeId));
 	    		cell.setText(path.getName());
 	    		cell.setDetailText(path.getFormattedDetails());
 	    		cell.setImage(RouteBadge.cachedIcon(RankLevel.Official));
@@ -239,14 +239,14 @@ public final class RouteInfoActivity extends TableActivity {
 	    	case ROW_OFFICIAL: {
 	    		RouteBadge rank = officialRanking;
 	    		if (rank != null) {
-	    			((BadgeRow) cell).setRouteData(rank);
+	    			((RouteSettingsDialog) cell).setRouteData(rank);
 	    		}
 	    		break;
 	    	}
 	    	case ROW_LEADERBOARD: {
 	    		RouteBadge rank = (RouteBadge) rows.getRowObject(section, position);
 	    		if (rank != null) {
-	    			((BadgeRow) cell).setRouteData(rank);
+	    			((RouteSettingsDialog) cell).setRouteData(rank);
 	    		}
 	    		break;
 	    	}
@@ -268,52 +268,52 @@ public final class RouteInfoActivity extends TableActivity {
 				return;
 			}
     		case ROW_HISTORY: {
-	    		RunHistoryRouteActivity.RunHistoryIntentBuilder builder = new RunHistoryRouteActivity.RunHistoryIntentBuilder();
+	    		RunHistoryRouteActivity.RouteArgs builder = new RunHistoryRouteActivity.RouteArgs();
 	    		builder.setRouteID(routeId);
 	    		builder.setAnimated(true);
-	    		builder.start(getActivityContext());
+	    		builder.launch(getActivityContext());
 	    		return;
     		}
     		case ROW_ROUTE_SETTINGS: {
-	        	RouteSettingsActivity.RouteSettingsIntentBuilder builder = new RouteSettingsActivity.RouteSettingsIntentBuilder();
+	        	RouteSettingsActivity.RouteSettingsArgs builder = new RouteSettingsActivity.RouteSettingsArgs();
 	        	builder.setRouteId(routeId);
 	        	builder.setRunId(-1);
 	        	builder.setSetSelectedRoute(false);
 	        	builder.setSetRouteForRun(false);
 	        	builder.setAnimated(true);
-	        	builder.start(getActivityContext());
+	        	builder.launch(getActivityContext());
         		return;
         	}
     		case ROW_SUMMARY: {
-        		RunSummariesRoutesActivity.RunSummariesIntentBuilder builder = new RunSummariesRoutesActivity.RunSummariesIntentBuilder();
+        		RunSummariesRoutesActivity.RoutesArgs builder = new RunSummariesRoutesActivity.RoutesArgs();
         		builder.setRouteID(routeId);
         		builder.setAnimated(true);
-        		builder.start(getActivityContext());
+        		builder.launch(getActivityContext());
         		return;
         	}
     		case ROW_LEADERBOARD: {
     			// Opens run info with the whole leaderboard list so the user can page through it.
     			// If the tapped run is not in the list, only that run is passed, at index 0.
-    			int runId = ((BadgeRow) cell).getRouteData().getRun().getRunId();
+    			int runId = ((RouteSettingsDialog) cell).getRouteData().getRun().getRunId();
     			ArrayList<Integer> runIds = new ArrayList<>();
         		for (RouteBadge rank : rankings) {
         			runIds.add(rank.getRun().getRunId());
         		}
     		   	int index = AppUtils.indexOf(runId, runIds);
 		    	if (index >= 0) {
-			    	RunInfoActivity.RunInfoIntentBuilder builder = new RunInfoActivity.RunInfoIntentBuilder();
+			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
 			    	builder.setSelectedIndex(index);
 					builder.setRunIds(runIds);
 				   	builder.setAnimated(true);
-			    	builder.start(getActivityContext());
+			    	builder.launch(getActivityContext());
     			} else {
     				runIds = new ArrayList<>();
     				runIds.add(runId);
-			    	RunInfoActivity.RunInfoIntentBuilder builder = new RunInfoActivity.RunInfoIntentBuilder();
+			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
 			    	builder.setSelectedIndex(0);
 					builder.setRunIds(runIds);
 				   	builder.setAnimated(true);
-			    	builder.start(getActivityContext());
+			    	builder.launch(getActivityContext());
     			}
     			return;
     		}
@@ -324,11 +324,11 @@ public final class RouteInfoActivity extends TableActivity {
     		case ROW_OFFICIAL:
     		case ROW_OFFICIAL_PATH:
         	case ROW_NO_OFFICIAL: {
-	        	int count = RouteStore.countRunsForRoute(routeId);
-	    	    int pathCount = PathStore.getCount();
-	        	int runId = RouteStore2.resolveOfficialRunId(routeId);
+	        	int count = Route.countRuns(routeId, 0, false);
+	    	    int pathCount = RunPath.getCount();
+	        	int runId = Route.resolveOfficialRunId(routeId);
 	        	if (count > 0 && pathCount > 0) {
-	               	SelectRunPathActivity.SelectRunPathIntentBuilder builder = new SelectRunPathActivity.SelectRunPathIntentBuilder();
+	               	SelectRunPathActivity.RunPathArgs builder = new SelectRunPathActivity.RunPathArgs();
 	               	if (type != ROW_NO_OFFICIAL) {
 	    	        	if (RunStore.isPathOnly(runId)) {
 	    		           	builder.setSelectedPathID(runId);
@@ -339,26 +339,26 @@ public final class RouteInfoActivity extends TableActivity {
 		           	builder.setSelectRunsFromRouteID(routeId);
 		           	builder.setOfficialForRouteID(routeId);
 		           	builder.setAnimated(true);
-					builder.start(getActivityContext());
+					builder.launch(getActivityContext());
 	        	} else if (count > 0) {
-	               	SelectRunActivity.SelectRunIntentBuilder builder = new SelectRunActivity.SelectRunIntentBuilder();
-	               	builder.setSelectedRunID(RouteStore2.resolveOfficialRunId(routeId));
+	               	SelectRunActivity.RunSelectArgs builder = new SelectRunActivity.RunSelectArgs();
+	               	builder.setSelectedRunID(Route.resolveOfficialRunId(routeId));
 	               	if (type != ROW_NO_OFFICIAL && !RunStore.isPathOnly(runId)) {
 	    	        	builder.setSelectedRunID(runId);
 	               	}
 			       	builder.setSelectRunsFromRouteID(routeId);
 			       	builder.setOfficialForRouteID(routeId);
 		           	builder.setAnimated(true);
-					builder.start(getActivityContext());
+					builder.launch(getActivityContext());
 	        	} else if (pathCount > 0) {
-	            	PathsActivity.PathsIntentBuilder builder = new PathsActivity.PathsIntentBuilder();
+	            	PathsActivity.PathsIntentArgs builder = new PathsActivity.PathsIntentArgs();
 	            	builder.setSelectPath(true);
 	            	if (type != ROW_NO_OFFICIAL && RunStore.isPathOnly(runId)) {
 	            		builder.setSelectedPathID(runId);
 	            	}
 	            	builder.setOfficialForRouteID(routeId);
 		           	builder.setAnimated(true);
-	            	builder.start(getActivityContext());
+	            	builder.launch(getActivityContext());
 				}
 	        	return;
         	}
@@ -373,27 +373,27 @@ public final class RouteInfoActivity extends TableActivity {
 		switch (type) {
 			case ROW_LEADERBOARD:
 			case ROW_OFFICIAL: {
-				runId = ((BadgeRow) cell).getRouteData().getRun().getRunId();
+				runId = ((RouteSettingsDialog) cell).getRouteData().getRun().getRunId();
 				// The warning text takes the run's units, so the wording can differ by run.
 				message = RunStore.getUnits(runId).formatString("Delete%sWarning");
 			    break;
 			}
 			case ROW_OFFICIAL_PATH: {
-				runId = RouteStore2.resolveOfficialRunId(routeId);
+				runId = Route.resolveOfficialRunId(routeId);
    				message = AppUtils.localize("DeletePathWarning");
 				break;
 			}
 		}
 		boolean valid = RunStore.isValidRunId(runId);
 		if (valid) {
-	  		ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+	  		PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
 	       	sheet.addItem(0, AppUtils.localize("Delete"));
 	    	sheet.addOption(1, AppUtils.localize("Cancel"));
 	       	final String finalMessage = message;
 	       	final int finalRunId = runId;
-	       	sheet.setListener(new ActionSheet2.ItemSelectionListener() {
+	       	sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
 	       		@Override
-	       		void onItemSelected(ActionSheet2 sheet, int whichButton) {
+	       		void onItemSelected(PopupMenuHelper sheet, int whichButton) {
 	       			// Button 0 is the Delete item added above; deleting needs a second
 	       			// confirmation in the alert.
 	       			if (whichButton == 0) {
@@ -416,7 +416,7 @@ public final class RouteInfoActivity extends TableActivity {
 	       			}
 	       		}
 	       	}	);
-	    	sheet.showSheet();
+	    	sheet.show();
 	       	return true;
 	    } else {
 	    	return false;
@@ -526,7 +526,7 @@ public final class RouteInfoActivity extends TableActivity {
     @Override
 	void onContentReady() {
 		super.onContentReady();
-		getListView().setTableStyle(TableView.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
     	RouteInfoIntent intent = new RouteInfoIntent(getIntent());
     	routeId = intent.getRouteId();
     	setTitle(AppUtils.localize("RoutesRouteRoute"));
@@ -573,7 +573,7 @@ public final class RouteInfoActivity extends TableActivity {
 
 		boolean ok = false;
 		if (fileFormat == FileFormat.CSVFile) {
-			Log2.logWithTag("RouteInfoActivity emailRouteData", "csvFileAttachment");
+			AppLog.logWithTag("RouteInfoActivity emailRouteData", "csvFileAttachment");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
 			if (route.getFile() != null) {
@@ -583,7 +583,7 @@ public final class RouteInfoActivity extends TableActivity {
 				ok = true;
 			}
 		} else if (fileFormat == FileFormat.CSVURL) {
-			Log2.logWithTag("RouteInfoActivity emailRouteData", "csvFileURL");
+			AppLog.logWithTag("RouteInfoActivity emailRouteData", "csvFileURL");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
 			if (route.getFile() != null) {
@@ -594,8 +594,8 @@ public final class RouteInfoActivity extends TableActivity {
 				UploadFile.flush();
 
 				subject = csvSubject();
-				String fileUrl = RouteStore2.buildUrl(routeId, "csv");
-				Log2.logFormatted("RouteInfoActivity emailRouteData", "%s", fileUrl);
+				String fileUrl = Route.buildUrl(routeId, "csv");
+				AppLog.logFormatted("RouteInfoActivity emailRouteData", "%s", fileUrl);
 
 				String msg = AppUtils.localize("EmailCSVFileURLFmt");
 				body = AppUtils.format(msg, fileUrl)
@@ -628,7 +628,7 @@ public final class RouteInfoActivity extends TableActivity {
 	private String csvSubject() {
 		return AppUtils.format("%s %s %s", AppUtils.getAppName(),
 				AppUtils.localize("CSVHeaderRoute"),
-				RouteStore2.getRouteName(routeId));
+				Route.getRouteName(routeId));
 	}
 
 	/**
@@ -652,14 +652,14 @@ public final class RouteInfoActivity extends TableActivity {
 	}
 
 	private static void showUpgrade(Feature feature, Context context) {
-		UpgradeActivity.UpgradeIntentBuilder builder = new UpgradeActivity.UpgradeIntentBuilder();
+		UpgradeActivity.UpgradeArgs builder = new UpgradeActivity.UpgradeArgs();
 		builder.setFeatureId(feature);
 		builder.setDismissalKind("back");
 		builder.setAnimated(true);
-		builder.start(context);
+		builder.launch(context);
 	}
 	private void openRouteData() {
-		Log2.logWithTag("RouteInfoActivity openRouteData", "csvFile");
+		AppLog.logWithTag("RouteInfoActivity openRouteData", "csvFile");
 		RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
 
 		if (progressDialog != null) {
@@ -688,7 +688,7 @@ public final class RouteInfoActivity extends TableActivity {
 
 		AppUtils.ShareContent shareContent = null;
 		if (fileFormat == FileFormat.CSVFile) {
-			Log2.logWithTag("RouteInfoActivity shareRouteData", "csvFileAttachment");
+			AppLog.logWithTag("RouteInfoActivity shareRouteData", "csvFileAttachment");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
 			if (route.getFile() != null) {
@@ -699,7 +699,7 @@ public final class RouteInfoActivity extends TableActivity {
 				shareContent.title = route.getFileName();
 			}
 		} else if (fileFormat == FileFormat.CSVURL) {
-			Log2.logWithTag("RouteInfoActivity shareRouteData", "csvFileURL");
+			AppLog.logWithTag("RouteInfoActivity shareRouteData", "csvFileURL");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
 
@@ -709,7 +709,7 @@ public final class RouteInfoActivity extends TableActivity {
 				UploadFile.flush();
 
 				shareContent = new AppUtils.ShareContent();
-				shareContent.url = RouteStore2.buildUrl(routeId, "csv");
+				shareContent.url = Route.buildUrl(routeId, "csv");
 				shareContent.mimeType = "text/plain";
 				shareContent.title = shareContent.subject = csvSubject();
 			}

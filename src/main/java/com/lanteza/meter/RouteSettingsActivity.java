@@ -60,8 +60,8 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         boolean isPath = false;
         // bestStats is only built for a real run; a path-only id leaves it null and the row shows
         // the path instead.
-        if (RunRecord.isValidRunId(pathId)) {
-            isPath = RunRecord.isPathOnly(pathId);
+        if (RunStore.isValidRunId(pathId)) {
+            isPath = RunStore.isPathOnly(pathId);
             if (!isPath) {
                 bestStats = new RunDisplayInfo(ViewMode.Best, pathId);
                 bestStats.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Official));
@@ -77,7 +77,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
             if (hasRuns) {
                 String heading = AppUtils.localize(RunPath.getCount() > 0 ? "RouteOfficialWorkoutPath" : "RouteOfficialWorkout");
                 rowModel.startValueMarker(heading);
-                if (RunRecord.isValidRunId(pathId)) {
+                if (RunStore.isValidRunId(pathId)) {
                     // Id 2 is the path row and id 1 the run summary row.
                     rowModel.addKey(isPath ? 2 : 1);
                 } else {
@@ -126,8 +126,8 @@ public final class RouteSettingsActivity extends AbstractListFragment {
             }
             // Moves the originating run onto the new route only when the caller supplied a valid
             // run and asked for the move.
-            if (Route.isValidRouteId(routeId) && RunRecord.isValidRunId(runId) && setRouteForRun) {
-                RunRecord.moveRunToRoute(routeId, runId);
+            if (Route.isValidRouteId(routeId) && RunStore.isValidRunId(runId) && setRouteForRun) {
+                RunStore.moveRunToRoute(routeId, runId);
             }
             if (showOfficial) {
                 Route.setOfficialRunId(pathId, routeId);
@@ -157,11 +157,11 @@ public final class RouteSettingsActivity extends AbstractListFragment {
     void markStarted() {
         super.markStarted();
         buildRows();
-        TableUtils.reloadData(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
-    TableViewCell bindItem(int section, int item, TableViewCell recycled) {
+    TableCell bindItem(int section, int item, TableCell recycled) {
         final int id = rowModel.findIdByPair(section, item);
         if (recycled == null) {
             switch (id) {
@@ -169,17 +169,17 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                     recycled = new RouteSettingsDialog(getActivityContext());
                     break;
                 case 2:
-                    recycled = new TableViewCell(getActivityContext());
-                    recycled.setStyle(TableViewCell.CellStyle.Subtitle);
+                    recycled = new TableCell(getActivityContext());
+                    recycled.setStyle(TableCell.CellStyle.Subtitle);
                     break;
                 case 3:
                 case 9:
                 case 10:
-                    recycled = new TableViewCell(getActivityContext());
-                    recycled.setStyle(TableViewCell.CellStyle.Value1);
+                    recycled = new TableCell(getActivityContext());
+                    recycled.setStyle(TableCell.CellStyle.Value1);
                     break;
                 default:
-                    recycled = new TableViewCell(getActivityContext());
+                    recycled = new TableCell(getActivityContext());
                     break;
             }
         }
@@ -211,7 +211,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 recycled.setImage(RunDisplayInfo.cachedIcon(RankLevel.Official));
                 break;
             case 4:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(showBestMedianWorst, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -221,7 +221,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 5:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(showCompetitors, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -231,7 +231,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 6:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(showMapIcons, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -241,7 +241,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 7:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(showGraphIcons, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -251,7 +251,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 8:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(showOfficial, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -267,7 +267,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 recycled.setDetailText(TimeFormat.formatDuration(officialRunTime, true));
                 break;
             case 11:
-                recycled.setSelectionStyle(TableViewCell.SelectionStyle.None);
+                recycled.setSelectionStyle(TableCell.SelectionStyle.None);
                 recycled.createAccessory(useOfficialDistance, new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox checkBox, boolean value) {
@@ -281,7 +281,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(int section, int item, TableViewCell view) {
+    void onItemUpdated(int section, int item, TableCell view) {
         final int id = rowModel.findIdByPair(section, item);
         switch (id) {
             case 0:
@@ -289,7 +289,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 renameDialog.setListener(new TextEditDialog.EditCallback() {
                     @Override
                     boolean canSave(String value) {
-                        return AppUtils.isValidName(value) && !routeNameExists(value);
+                        return AppUtils.isNotBlank(value) && !routeNameExists(value);
                     }
 
                     @Override
@@ -301,7 +301,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                     void save(String value, boolean accepted) {
                         if (accepted) {
                             routeName = value;
-                            TableUtils.reloadRow(getListView(), section, item);
+                            TableView.reloadRow(getListView(), section, item);
                         }
                     }
                 });
@@ -318,7 +318,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                     SelectRunPathActivity.RunPathArgs pathArgs = new SelectRunPathActivity.RunPathArgs();
                     // Row 3 is the "None" row, so no current selection is passed to the picker.
                     if (id != 3) {
-                        if (RunRecord.isPathOnly(pathId)) {
+                        if (RunStore.isPathOnly(pathId)) {
                             pathArgs.setSelectedPathID(pathId);
                         } else {
                             pathArgs.setSelectedRunID(pathId);
@@ -326,44 +326,44 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                     }
                     pathArgs.setSelectRunsFromRouteID(routeId);
                     pathArgs.setModal(true);
-                    pathArgs.startForResult(this, 0);
+                    pathArgs.launchForResult(this, 0);
                 } else {
                     if (runCount > 0) {
                         SelectRunActivity.RunSelectArgs runArgs = new SelectRunActivity.RunSelectArgs();
                         // Starts on the stored official run, then switches to the current choice
                         // when that is a run rather than a path.
                         runArgs.setSelectedRunID(Route.resolveOfficialRunId(routeId));
-                        if (id != 3 && !RunRecord.isPathOnly(pathId)) {
+                        if (id != 3 && !RunStore.isPathOnly(pathId)) {
                             runArgs.setSelectedRunID(pathId);
                         }
                         runArgs.setSelectRunsFromRouteID(routeId);
                         runArgs.setModal(true);
-                        runArgs.startForResult(this, 0);
+                        runArgs.launchForResult(this, 0);
                     } else if (pathCount > 0) {
                         PathsActivity.PathsIntentArgs pathArgs = new PathsActivity.PathsIntentArgs();
                         pathArgs.setSelectPath(true);
-                        if (id != 3 && RunRecord.isPathOnly(pathId)) {
+                        if (id != 3 && RunStore.isPathOnly(pathId)) {
                             pathArgs.setSelectedPathID(pathId);
                         }
                         pathArgs.setModal(true);
-                        pathArgs.startForResult(this, 0);
+                        pathArgs.launchForResult(this, 0);
                     }
                 }
                 break;
             case 9:
-                final NumberPickerDialog distanceDialog = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
                 distanceDialog.setTitle(AppUtils.localize("RouteOfficialDistance"));
                 // Allows up to three digits before and two after the decimal point.
                 distanceDialog.setLeftPlaces(3);
                 distanceDialog.setRightPlaces(2);
-                distanceDialog.setListener(new NumberPickerDialog.ValueListener() {
+                distanceDialog.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, officialDistance));
                     }
 
                     @Override
-                    void onClose(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             // Convert the entered value back from display units
                             double distance = dialog.getValue2() / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
@@ -371,7 +371,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                             // not reloaded.
                             if (Math.abs(distance - officialDistance) >= 1.0) {
                                 officialDistance = distance;
-                                TableUtils.reloadRow(getListView(), section, item);
+                                TableView.reloadRow(getListView(), section, item);
                             }
                         }
                     }
@@ -383,19 +383,19 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 durationDialog.setTitle(AppUtils.localize("RouteOfficialRunTime"));
                 durationDialog.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
-                    void onPrepare(DurationPickerDialog dialog) {
+                    void onShowing(DurationPickerDialog dialog) {
                         dialog.setDuration(officialRunTime);
                     }
 
                     @Override
-                    void onClose(DurationPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DurationPickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             double duration = dialog.getDuration();
                             // Likewise, a duration that differs by less than 1.0 keeps the old
                             // value.
                             if (Math.abs(duration - officialRunTime) >= 1.0) {
                                 officialRunTime = duration;
-                                TableUtils.reloadRow(getListView(), section, item);
+                                TableView.reloadRow(getListView(), section, item);
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
     }
 
     @Override
-    boolean canMoveItem(int section, int item, TableViewCell view) {
+    boolean canMoveItem(int section, int item, TableCell view) {
         // Rows in this screen can never be reordered.
         return false;
     }
@@ -456,7 +456,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         if (resultCode == RESULT_OK) {
             int selectedRun = new SelectRunActivity.SelectedRunArgs(data).getSelectedRunID();
             // A valid run id wins; the path result is only looked at when no run was returned.
-            if (RunRecord.isValidRunId(selectedRun)) {
+            if (RunStore.isValidRunId(selectedRun)) {
                 pathId = selectedRun;
             } else {
                 int selectedPath = new PathsActivity.PathSelectionResult(data).getSelectedPathId();
@@ -476,7 +476,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         // Must be created before setRouteId below, which writes the route id into these extras.
         routeExtras = new RouteIdExtras();
 

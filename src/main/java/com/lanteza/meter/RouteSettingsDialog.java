@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 
-final class RouteSettingsDialog extends TableViewCell {
+final class RouteSettingsDialog extends TableCell {
 	RouteSettingsDialog(Context context) {
 		super(context);
 		init(context);

@@ -41,18 +41,18 @@ public final class RoutesAllActivity extends AbstractListFragment {
         // CSVFile attaches the generated file; CSVURL uploads it and mails a link, so attachment
         // stays null for that branch.
         if (format == ExportFormat.CSVFile) {
-            Log2.logWithTag("RoutesAllActivity emailRouteData", "csvFile");
+            AppLog.logWithTag("RoutesAllActivity emailRouteData", "csvFile");
             RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
             // A null file means no run matched or generation produced nothing; both fall through
             // to the no-data alert.
             if (routeFile.getFile() != null) {
                 attachment = routeFile.getFile();
                 subject = buildRouteTitle();
-                text = AppUtils.format("\n%s", AppUtils.getFooter());
+                text = AppUtils.format("\n%s", AppUtils.getEmailFooter());
                 hasRouteData = true;
             }
         } else if (format == ExportFormat.CSVURL) {
-            Log2.logWithTag("RoutesAllActivity emailRouteData", "csvURL");
+            AppLog.logWithTag("RoutesAllActivity emailRouteData", "csvURL");
             RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
                 // The upload is queued, pending items flushed and paused transfers resumed before
@@ -64,8 +64,8 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 // selectedId is set to -1 in onContentReady, so the link is built for the
                 // all-routes id.
                 String url = RouteStore2.buildUrl(selectedId, "csv");
-                Log2.logFormatted("RouteInfoActivity emailRouteData", "%s", url);
-                text = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getFooter()));
+                AppLog.logFormatted("RouteInfoActivity emailRouteData", "%s", url);
+                text = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
                 hasRouteData = true;
             }
         }
@@ -99,7 +99,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
      * dialog is released.
      */
     private void openRouteData() {
-        Log2.logWithTag("RouteInfoActivity openRouteData", "csvFile");
+        AppLog.logWithTag("RouteInfoActivity openRouteData", "csvFile");
         RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
         AppAlertDialog2 d = progressDialog;
         if (d != null) {
@@ -158,7 +158,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         }
         AppUtils.ShareContent content = null;
         if (format == ExportFormat.CSVFile) {
-            Log2.logWithTag("RoutesAllActivity shareRouteData", "csvFile");
+            AppLog.logWithTag("RoutesAllActivity shareRouteData", "csvFile");
             RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
                 content = new AppUtils.ShareContent();
@@ -168,7 +168,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 content.fileName = routeFile.getFileName();
             }
         } else if (format == ExportFormat.CSVURL) {
-            Log2.logWithTag("RoutesAllActivity shareRouteData", "csvURL");
+            AppLog.logWithTag("RoutesAllActivity shareRouteData", "csvURL");
             RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
                 UploadFile.sendDataFile(routeFile.getFileName(), routeFile.getData());
@@ -183,7 +183,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
             }
         }
         if (content != null) {
-            AppUtils.shareContent(getActivityContext(), content);
+            AppUtils.share(getActivityContext(), content);
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
             alert.setTitle(AppUtils.localize("NoRouteDataTitle"));
@@ -196,11 +196,11 @@ public final class RoutesAllActivity extends AbstractListFragment {
     @Override
     void markStarted() {
         super.markStarted();
-        TableUtils.applyDefaults(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
-    TableViewCell bindItem(int section, int position, TableViewCell cell) {
+    TableCell bindItem(int section, int position, TableCell cell) {
         // Rows are looked up by section and position into the fixed RowType ids set up in
         // onContentReady.
         int rowId = sectionList.findIdByPair(section, position);
@@ -211,13 +211,13 @@ public final class RoutesAllActivity extends AbstractListFragment {
             if (rowId == RowType.History || rowId == RowType.Competitors) {
                 cell = new TotalCellView(getActivityContext());
             } else {
-                cell = new TableViewCell(getActivityContext());
+                cell = new TableCell(getActivityContext());
             }
         }
         String val = (String) sectionList.valueAtPair(section, position);
         cell.setText(val);
         cell.applyTextColorForState();
-        cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+        cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         cell.setTextGravity(Gravity.START);
         switch (rowId) {
             case RowType.History: {
@@ -240,7 +240,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
             }
             case RowType.ExportHeader:
                 cell.setTextGravity(Gravity.CENTER_HORIZONTAL);
-                cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                cell.setAccessoryType(TableCell.AccessoryType.None);
                 if (!canExport) {
                     cell.applyTextColor();
                 }
@@ -252,7 +252,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
     }
 
     @Override
-    void onItemUpdated(int section, int row, TableViewCell cell) {
+    void onItemUpdated(int section, int row, TableCell cell) {
         int rowId = sectionList.findIdByPair(section, row);
         switch (rowId) {
             case RowType.History: {
@@ -392,7 +392,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         selectedId = -1;
         sectionList = EventLog.create();
         sectionList.startMarker();

@@ -44,14 +44,14 @@ class RowMenuListener extends PopupMenuHelper.ItemSelectionListener {
             args.setSetSelectedRoute(false);
             args.setSetRouteForRun(false);
             args.setRouteRequired(true);
-            args.startForResult(fragment, 0);
+            args.launchFromFragment(fragment, 0);
         } else if (position == 1) {
             // The route that will receive the pending run cannot be deleted. The reload clears any
             // row state the long press left behind.
-            if (RunRecord.isValidRunId(fragment.setRouteForRunID) && routeId == fragment.selectedRouteID) {
+            if (RunStore.isValidRunId(fragment.setRouteForRunID) && routeId == fragment.selectedRouteID) {
                 // Assigning a run to the selected (i.e. current) route
                 Route.showCannotDeleteDialog(fragment.getActivityContext());
-                TableUtils.reloadData(fragment.getContentView());
+                TableView.reloadData(fragment.getContentView());
             } else if (!Route.isEmpty(routeId)) {
                 AppAlertDialog dialog = new AppAlertDialog(fragment.getActivityContext());
                 dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
@@ -65,7 +65,7 @@ class RowMenuListener extends PopupMenuHelper.ItemSelectionListener {
                 Route.deleteRoute(routeId);
                 // Only the pressed row is reloaded, although the rows below it shift up by one
                 // after the deletion.
-                fragment.getContentView().reloadRow(section, row);
+                TableView.reloadRow(fragment.getContentView(), section, row);
             }
         }
     }

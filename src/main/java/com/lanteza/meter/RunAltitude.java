@@ -57,7 +57,7 @@ final class RunAltitude extends RunBase
             liveLastFix = RunModel.getLocationSession();
 
             // the current fix of a running run is not stored yet and gets one extra slot
-            if (AppUtils.isValidFix(liveLastFix))
+            if (AppUtils.isValidPoint(liveLastFix))
                 totalPoints += 1;
             else
                 liveLastFix = null;
@@ -113,7 +113,7 @@ final class RunAltitude extends RunBase
 
                 // Applied after clearModels so its reset to -1 does not overwrite the stored
                 // cutoff.
-                if (AppUtils.isValidCutoff(runCutoffTime))
+                if (AppUtils.isValidValue(runCutoffTime))
                     setCutoff(runCutoffTime);
 
             }
@@ -133,7 +133,7 @@ final class RunAltitude extends RunBase
     {
         int result = 0;
 
-        if (!RunRecord.isDontLoadRunData(runId))
+        if (!RunStore.isDontLoadRunData(runId))
         {
             SqlStatement countQuery = SqlStatement.getCached("SELECT COUNT(*) FROM altitude WHERE runID=?");
             countQuery.bindInt(runId);
@@ -299,7 +299,7 @@ final class RunAltitude extends RunBase
     private void loadModels(int sequenceID)
     {
         altitudeFilter = RunDataSeries.create(runId);
-        elevationModel = RunRecord.getTwelfthDataSource(runId);
+        elevationModel = RunStore.getTwelfthDataSource(runId);
         pauseDetector = ElevationProfile.create(runId);
         altitudeCorrection = AltitudeSeries6.create(runId);
     }
@@ -494,7 +494,7 @@ final class RunAltitude extends RunBase
      */
     private void loadSamples(int sequenceID, TrackPoint liveDataPoint)
     {
-        if (RunRecord.isDontLoadRunData(runId))
+        if (RunStore.isDontLoadRunData(runId))
             return;
 
         SqlStatement query =
@@ -624,7 +624,7 @@ final class RunAltitude extends RunBase
         if (hasLiveUnsavedDataPoint)
         {
             liveDataPoint = RunModel.getLocationSession();
-            if (AppUtils.isValidFix(liveDataPoint))
+            if (AppUtils.isValidPoint(liveDataPoint))
                 ++totalPoints;
             else
                 liveDataPoint = null;

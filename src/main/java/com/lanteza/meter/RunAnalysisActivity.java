@@ -61,14 +61,14 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
         root.addView(tabLayout);
         SafeViewPager pager = new SafeViewPager(getActivityContext());
         pager.setId(pagerId);
-        androidx.fragment.app.r_2 adapter = new androidx.fragment.app.r_2(getSupportFragmentManager()) {
+        androidx.fragment.app.FragmentPagerAdapter adapter = new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return tabs.size();
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 int name = tabs.getKeyByOrder(position);
                 switch (name) {
                     case TabIdentifier.Splits:
@@ -83,7 +83,7 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 int tabId = tabs.getKeyByOrder(position);
                 switch (tabId) {
                     case TabIdentifier.Splits: {
@@ -96,14 +96,14 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
                     case TabIdentifier.Intervals: {
                         RunAnalysisFragment.RunPreferences args = new RunAnalysisFragment.RunPreferences();
                         args.setRunId(runID);
-                        Fragment fragment = new IntervalsCsvFragment();
+                        Fragment fragment = new IntervalsFragment();
                         fragment.setArguments(args.toBundle());
                         return fragment;
                     }
                     case TabIdentifier.Zones: {
                         RunAnalysisFragment.RunPreferences args = new RunAnalysisFragment.RunPreferences();
                         args.setRunId(runID);
-                        Fragment fragment = new ZoneSetsFragment();
+                        Fragment fragment = new LapsFragment();
                         fragment.setArguments(args.toBundle());
                         return fragment;
                     }

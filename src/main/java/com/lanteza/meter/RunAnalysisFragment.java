@@ -194,7 +194,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             progressDialog.safeRelease();
             progressDialog = null;
         }
-        Log2.logWithTag("RunAnalysisFragment openRunData", "csvFile");
+        AppLog.logWithTag("RunAnalysisFragment openRunData", "csvFile");
         final CsvWriter csvFile = loadRun(false, true);
         if (csvFile != null && csvFile.getFile() != null) {
             // Keeps the file so the app that opens it can still read it.
@@ -230,10 +230,10 @@ public class RunAnalysisFragment extends ObservingFragment {
                 // File stays null for URL format, so the email goes out with no attachment.
                 File file = null;
                 if (useCsvFile) {
-                    Log2.logWithTag("RunAnalysisFragment emailRunData", "csvFile");
+                    AppLog.logWithTag("RunAnalysisFragment emailRunData", "csvFile");
                     file = csvFileUrl.getFile();
                 } else {
-                    Log2.logWithTag("RunAnalysisFragment emailRunData", "csvFileURL");
+                    AppLog.logWithTag("RunAnalysisFragment emailRunData", "csvFileURL");
                     UploadFile.sendDataFile(csvFileUrl.getFileName(), csvFileUrl.getBytes());
                     UploadFile.uploadPending();
                     UploadFile.resumeAll();
@@ -267,12 +267,12 @@ public class RunAnalysisFragment extends ObservingFragment {
         runId = prefs.getRunId();
         // An invalid run id falls back to the active activity, and runDetails must not be null for
         // the checks below.
-        if (RunRecord.isValidRunId(runId))
-            runDetails = RunRecord.getActivityFor(runId);
+        if (RunStore.isValidRunId(runId))
+            runDetails = RunStore.getActivityFor(runId);
         else
             runDetails = RunModel.getActiveActivity();
 
-        metricUnits = RunRecord.hasSensorData(runId);
+        metricUnits = RunStore.hasSensorData(runId);
         isEditable = runDetails.typeHasStride() || StepDataSet.hasStepsAbove(runId);
         isShared = runDetails.typeHasCoolDown() || HeartRateDataSet.hasHeartRate(runId);
         showCharts = runDetails.typeHasWorkout();

@@ -444,7 +444,7 @@ final class RunCache {
     static void registerListeners() {
         AppLog.logMessage("RunCache init");
 
-        allRunsQuery = AppUtils.buildQuery("%s ORDER BY startTime",
+        allRunsQuery = AppUtils.format("%s ORDER BY startTime",
                 "SELECT pathOnly, import, runID, routeID, activityID, competitorID, startTime, startTimeZone, " +
                         "runTime, stoppedTime, distance, maxSpeed, minPace, ascent, descent, calories, weight, " +
                         "vO2Max, wheelSize, useIndoors, useStepDistance, dontLoadRunData, steps, " +
@@ -454,7 +454,7 @@ final class RunCache {
                         "peakPower20Min, peakPower1Hr, bikeID, shoesID, temp, sex, age, weatherSummary, " +
                         "notes, uuid, runProperties FROM run");
 
-        runByIdQuery = AppUtils.buildQuery("%s WHERE runID=?",
+        runByIdQuery = AppUtils.format("%s WHERE runID=?",
                 "SELECT pathOnly, import, runID, routeID, activityID, competitorID, startTime, startTimeZone, " +
                         "runTime, stoppedTime, distance, maxSpeed, minPace, ascent, descent, calories, weight, " +
                         "vO2Max, wheelSize, useIndoors, useStepDistance, dontLoadRunData, steps, " +
@@ -467,7 +467,7 @@ final class RunCache {
         // Settings that affect only derived ranks call refreshAll, which keeps the entries.
         // Distance-unit and temperature changes drop the cache entirely, because loaded values
         // depend on those settings.
-        EventManager.subscribe("RunAddRunNotification", listener = new ValueSink() {
+        NotificationCenter.subscribe("RunAddRunNotification", listener = new ValueSink() {
             @Override
             public void put(String key, Object value) {
                 switch (key) {
@@ -521,17 +521,17 @@ final class RunCache {
             }
         });
 
-        EventManager.subscribe("RunUpdateRunNotification", listener);
-        EventManager.subscribe("RunDeleteRunNotification", listener);
-        EventManager.subscribe("SettingsWeightChangedNotification", listener);
-        EventManager.subscribe("SettingsAgeChangedNotification", listener);
-        EventManager.subscribe("BikeWheelSizeChangedNotification", listener);
-        EventManager.subscribe("ActivitySummariesChangedNotification", listener);
-        EventManager.subscribe("SettingsUseStepsChangedNotification", listener);
-        EventManager.subscribe("SettingsUseStepDistanceChangedNotification", listener);
-        EventManager.subscribe("SettingsStepLengthChangedNotification", listener);
-        EventManager.subscribe("SettingsAppDistanceMeasureChangedNotification", listener);
-        EventManager.subscribe("SettingsTemperatureChangedNotification", listener);
+        NotificationCenter.subscribe("RunUpdateRunNotification", listener);
+        NotificationCenter.subscribe("RunDeleteRunNotification", listener);
+        NotificationCenter.subscribe("SettingsWeightChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsAgeChangedNotification", listener);
+        NotificationCenter.subscribe("BikeWheelSizeChangedNotification", listener);
+        NotificationCenter.subscribe("ActivitySummariesChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsUseStepsChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsUseStepDistanceChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsStepLengthChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsAppDistanceMeasureChangedNotification", listener);
+        NotificationCenter.subscribe("SettingsTemperatureChangedNotification", listener);
     }
 
     /**
@@ -539,7 +539,7 @@ final class RunCache {
      */
     static void unregisterListeners() {
         if (listener != null) {
-            EventManager.unsubscribeAll(listener);
+            NotificationCenter.unsubscribeAll(listener);
             listener = null;
         }
         runs = null;
@@ -664,7 +664,7 @@ final class RunCache {
         entry.uuid = stmt.getString();
         entry.runProperties = stmt.getJsonObject();
 
-        TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(entry.sex);
+        PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(entry.sex);
         // 0 means no training plan matched this activity.
         entry.deviceId = match == null ? 0 : (short) match.getPlan().getPlanId();
 
@@ -704,7 +704,7 @@ final class RunCache {
         // Weather data is rebuilt only when the stored signature differs. A missing signature
         // counts as an empty string.
         if (!sig.equals(WeatherData.getSignature())) {
-            RunRecord.rebuildWeatherData();
+            RunStore.rebuildWeatherData();
         }
 
         runs = new ArrayList<>();
@@ -847,7 +847,7 @@ final class RunCache {
         runsById = null;
 
         if (tmpRuns != null) {
-            EventManager.fire("RunCacheUpdatedNotification");
+            NotificationCenter.fire("RunCacheUpdatedNotification");
         }
     }
 

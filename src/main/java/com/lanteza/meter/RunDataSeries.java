@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import com.google.android.gms.maps.model.LatLng;
 
-class RunDataSeries extends RunDataPoints {
+class RunDataSeries extends ValueSource {
 
     private final ElevationData data;
 
@@ -26,7 +26,7 @@ class RunDataSeries extends RunDataPoints {
     double averageSpeedAtIndex(final int index) {
         // When flagged, raw values are converted to display units; otherwise they are returned as
         // stored.
-        return isFlagged() ? AppUtils.toDisplaySpeed(getUnits(), data.getPoints()[index].averageSpeed) :
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].averageSpeed) :
                 data.getPoints()[index].averageSpeed;
     }
 
@@ -34,13 +34,13 @@ class RunDataSeries extends RunDataPoints {
     double caloriesOffsetAtIndex(final int index) {
         // The factor 4.1868 is applied only when flagged and not using kilojoules; for example 100
         // becomes 418.68.
-        return isFlagged() && !AppUtils.useKilojoules ? data.getPoints()[index].caloriesOffset * 4.1868 :
+        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].caloriesOffset * 4.1868 :
                 data.getPoints()[index].caloriesOffset;
     }
 
     @Override
     double caloriesRateAtIndex(final int index) {
-        return isFlagged() && !AppUtils.useKilojoules ? data.getPoints()[index].caloriesRate * 4.1868 :
+        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].caloriesRate * 4.1868 :
                 data.getPoints()[index].caloriesRate;
     }
 
@@ -74,7 +74,7 @@ class RunDataSeries extends RunDataPoints {
 
     @Override
     double longSpeedAtIndex(final int index) {
-        return isFlagged() ? AppUtils.toDisplaySpeed(getUnits(), data.getPoints()[index].longSpeed) :
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].longSpeed) :
                 data.getPoints()[index].longSpeed;
     }
 
@@ -87,7 +87,7 @@ class RunDataSeries extends RunDataPoints {
 
     @Override
     double speedAtIndex(final int index) {
-        return isFlagged() ? AppUtils.toDisplaySpeed(getUnits(), data.getPoints()[index].speed) :
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].speed) :
                 data.getPoints()[index].speed;
     }
 

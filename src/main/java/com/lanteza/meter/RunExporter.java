@@ -188,10 +188,10 @@ final class RunExporter {
             runSummaryJson.put("jsonVersion", 1);
             runSummaryJson.put("appInstanceID", AppUtils.appInstanceId);
             runSummaryJson.put("productURL", AppUtils.productUrl());
-            String productName = AppUtils.productName();
+            String productName = AppUtils.getProductName();
             runSummaryJson.put("product", productName);
             runSummaryJson.put("appBundleName", productName);
-            runSummaryJson.put("appDisplayName", AppUtils.appDisplayName());
+            runSummaryJson.put("appDisplayName", AppUtils.getAppName());
             runSummaryJson.put("lang", Localization.language());
             String langTag = Localization.localeTag();
             // A bare two-letter language tag is widened to a full locale. If no locale is known
@@ -204,18 +204,18 @@ final class RunExporter {
             }
 
             runSummaryJson.put("locale", langTag);
-            String systemName = AppUtils.nullIfEmpty(AppUtils.systemName());
+            String systemName = AppUtils.nullIfEmpty(AppUtils.getSystemName());
             if(systemName != null) {
                 runSummaryJson.put("systemName", systemName);
             }
 
-            String systemVersionStr = AppUtils.nullIfEmpty(AppUtils.systemVersion());
+            String systemVersionStr = AppUtils.nullIfEmpty(AppUtils.getSystemVersion());
             if(systemVersionStr != null) {
                 runSummaryJson.put("systemVersion", systemVersionStr);
             }
 
-            runSummaryJson.put("appVersion", AppUtils.appVersion());
-            runSummaryJson.put("appBuildNumber", AppUtils.appBuildNumber());
+            runSummaryJson.put("appVersion", AppUtils.getAppVersion());
+            runSummaryJson.put("appBuildNumber", AppUtils.getBuildNumber());
             runSummaryJson.put("appUseCalories", AppUtils.useCalories);
             runSummaryJson.put("appUseCelsius", AppUtils.useCelsius);
             runSummaryJson.put("bestRunHas", AppUtils.bestRunOptions.flags());
@@ -233,10 +233,10 @@ final class RunExporter {
                 shareMap = ElevationData.load(runId) != null;
 
                 if(!shareMap) {
-                    int routeID = RunRecord.routeIdOf(runId);
+                    int routeID = RunStore.routeIdOf(runId);
                     if(Route.exists(routeID)) {
                         int routeRunID = Route.officialRunId(routeID);
-                        if(RunRecord.exists(routeRunID)) {
+                        if(RunStore.exists(routeRunID)) {
                             shareMap = ElevationData.load(routeRunID) != null;
                         }
                     }
@@ -350,7 +350,7 @@ final class RunExporter {
             // powerVariability comes from a separate record load. If that load returns null, the
             // key is left out.
             OptionSet runSet = OptionSet.ofAll(RunField.PowerVariability, RunField.BitsEnd);
-            RunRecord runRecord = RunRecord.load(runId, runSet);
+            RunStore runRecord = RunStore.load(runId, runSet);
             if(runRecord != null) {
                 runJson.put("powerVariability", runRecord.powerVariability());
             }
@@ -432,7 +432,7 @@ final class RunExporter {
             query.close();
             // Comments are stored under the run's UUID when it has one, and under runID otherwise.
             // The UUID key wins when both exist.
-            String uuid = RunRecord.uuidOf(runId);
+            String uuid = RunStore.uuidOf(runId);
             if(AppUtils.isNotEmpty(uuid)) {
                 query = new SqlStatement("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?");
                 query.bindString(uuid);
@@ -458,7 +458,7 @@ final class RunExporter {
             }
 
             query.close();
-            WeatherData weatherData = RunRecord.weatherOf(runId);
+            WeatherData weatherData = RunStore.weatherOf(runId);
             // The weather block is written only for non-empty weather data. Nullable string fields
             // are left out, while the numeric fields are always written.
             if(weatherData != null && !weatherData.isEmpty()) {
@@ -502,7 +502,7 @@ final class RunExporter {
                 ElevationData officialCoords = null;
                 if(Route.exists(routeID)) {
                     int officialRunID = Route.officialRunId(routeID);
-                    if(RunRecord.exists(officialRunID)) {
+                    if(RunStore.exists(officialRunID)) {
                         officialCoords = ElevationData.load(officialRunID);
                     }
                 }
@@ -530,8 +530,8 @@ final class RunExporter {
                 }
             }
 
-            FeatureFlags2 featureFlags = RunRecord.featureFlagsOf(runId);
-            boolean hasCalories = RunRecord.hasCalories(runId);
+            FeatureFlags2 featureFlags = RunStore.featureFlagsOf(runId);
+            boolean hasCalories = RunStore.hasCalories(runId);
             // Each metric counts as present if the activity uses it or, for steps and heart rate,
             // if recorded data exists. Cadence and power depend on the activity alone.
             boolean hasSteps = activity.usesSteps() || StepRunData.hasData(runId);
@@ -1001,7 +1001,7 @@ final class RunExporter {
                         label = activity.formatLabel("Worst%s");
                     } else {
                         leaderRunJson.put("isCompetingRun", true);
-                        Competitor competitor1 = Competitor.get(RunRecord.competitorIdOf(entry.runId()));
+                        Competitor competitor1 = Competitor.get(RunStore.competitorIdOf(entry.runId()));
                         if(competitor1 != null) {
                             int scheme = competitor1.labelMode();
                             if(scheme == 0) {
@@ -1059,10 +1059,10 @@ final class RunExporter {
         RunDataPoints sensorSeries = MeasureSeries.load(runId);
         RunDataPoints stepSeries = ChartSeriesBase.load(runId);
         RunDataPoints temperatureSeries = DataSeries.load(runId);
-        RunDataPoints calorieSeries = RunRecord.calorieSeriesOf(runId);
+        RunDataPoints calorieSeries = RunStore.calorieSeriesOf(runId);
         SeriesKeyIndex keyIndex = new SeriesKeyIndex(runId);
-        boolean indoors = RunRecord.isIndoors(runId);
-        boolean pathOnly = RunRecord.isPathOnly(runId);
+        boolean indoors = RunStore.isIndoors(runId);
+        boolean pathOnly = RunStore.isPathOnly(runId);
         boolean strideBased = StepRunData.isStrideBased(runId);
         // distance and speed are taken from a single source: steps, sensor or path
         boolean useStepDistance = false;
@@ -1094,7 +1094,7 @@ final class RunExporter {
         boolean includeDistance = !indoors || StepRunData.isStrideBased(runId) || RunSensorData.providesDistance(runId);
         boolean includeSpeed = includeDistance && !pathOnly;
         boolean includeTemperature = TemperatureSeries.hasData(runId) && !pathOnly;
-        DataSourceType dataSource = RunRecord.dataSourceOf(runId);
+        DataSourceType dataSource = RunStore.dataSourceOf(runId);
         boolean hasKeys = keyIndex.hasKeys();
 
         JsonChunkWriter timeOffsetChunk = null;
@@ -2421,7 +2421,7 @@ final class RunExporter {
         runPropertiesText = runPropertiesText != null?runPropertiesText:"{}";
         this.writeFormatted("<abvio:runProperties><![CDATA[%s]]></abvio:runProperties>\n", new Object[]{runPropertiesText});
         query.close();
-        String uuid = RunRecord.uuidOf(runId);
+        String uuid = RunStore.uuidOf(runId);
         if(AppUtils.isNotEmpty(uuid)) {
             query = new SqlStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE runUUID=?");
             query.bindString(uuid);
@@ -2442,7 +2442,7 @@ final class RunExporter {
         }
 
         query.close();
-        WeatherData weatherData = RunRecord.weatherOf(runId);
+        WeatherData weatherData = RunStore.weatherOf(runId);
         String latStr;
         String lngStr;
         if(weatherData != null && !weatherData.isEmpty()) {
@@ -2764,7 +2764,7 @@ final class RunExporter {
      * ']'. Values are appended as already formatted text, with no quoting.
      */
     private static final class JsonChunkWriter {
-        private File file = AppUtils.tempFile("f%d.json", false);
+        private File file = AppUtils.createTempFile("f%d.json", false);
         private Writer writer;
         private boolean first;
         private boolean finished;

@@ -40,7 +40,7 @@ final class RunGpxWriter {
     private double storedAltitude;
     private String runName;
     private Activity2 run;
-    private ActivityType5 units;
+    private ActivityTypeInfo units;
     private TimePoint startDate;
     private String appTitle;
     private DateFormat yearFormat;
@@ -84,7 +84,7 @@ final class RunGpxWriter {
             // time is seconds since the run start. For example, time 90 gives a point 90 seconds
             // after startDate.
             TimePoint pointTime = TimePoint.addSeconds(time, startDate);
-            writeFormatted("<time>%s</time>", AppUtils.formatIsoTime(pointTime));
+            writeFormatted("<time>%s</time>", AppUtils.formatTime(pointTime));
             if (hasExt) writeRaw("\n");
             // Each sensor value is looked up at this point's own time and kept only if it is
             // non-null and passes its validity check. The <extensions> block is written only when
@@ -132,8 +132,8 @@ final class RunGpxWriter {
         hasHeartRate = HeartRateRunData.hasHeartRate(runId);
         hasCadence = RunSensorData.hasCrankRPM(runId);
         hasTemperature = TemperatureSeries.hasTemperature(runId);
-        useStoredBounds = RunRecord.isUseIndoors(runId);
-        useCustomName = RunRecord.isPathOnly(runId);
+        useStoredBounds = RunStore.isUseIndoors(runId);
+        useCustomName = RunStore.isPathOnly(runId);
 
         runStats = ElevationData.getPrimary(runId);
         // Without primary elevation data there are no track extents, so the stored map centre is
@@ -149,7 +149,7 @@ final class RunGpxWriter {
         // If there is no map centre, the stored fields keep their default 0.0 and the bounds are
         // written at 0,0.
         if (useStoredBounds) {
-            RunRecord.GeoPoint mapCenter = RunRecord.getMapCenter(runId);
+            RunStore.GeoPoint mapCenter = RunStore.getMapCenter(runId);
             if (mapCenter != null) {
                 storedLat = mapCenter.getLatitude();
                 storedLon = mapCenter.getLongitude();
@@ -158,7 +158,7 @@ final class RunGpxWriter {
         }
 
         cachedBytes = null;
-        fileName = RunRecord.buildFileName(runId, "gpx", ViewType.Run);
+        fileName = RunStore.buildFileName(runId, "gpx", ViewType.Run);
         file = new File(AppUtils.getExportDirectory(useExternal), fileName);
 
         try {
@@ -170,10 +170,10 @@ final class RunGpxWriter {
         }
 
         if (file != null) {
-            RunRecord.RunInfo info = RunRecord.getRunInfo(runId);
+            RunStore.RunInfo info = RunStore.getRunInfo(runId);
             if (info != null) {
                 if (useCustomName) {
-                    runName = RunRecord.getPathname(runId);
+                    runName = RunStore.getPathname(runId);
                 } else {
                     runName = Route.getRouteName(info.getRouteId());
                 }
@@ -231,7 +231,7 @@ final class RunGpxWriter {
         MeterApplication.hookBeforeLaunch();
         writeRaw("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         writeRaw("<gpx\n  version=\"1.1\"\n");
-        RunRecord record = RunRecord.loadRun(runId, OptionSet.ofAll(RunField.AltitudeFromAltimeter));
+        RunStore record = RunStore.loadRun(runId, OptionSet.ofAll(RunField.AltitudeFromAltimeter));
         String creator = AppUtils.getAppName();
         // The creator attribute gets a suffix when altitude came from the altimeter.
         if (record != null && record.isAltitudeFromAltimeter()) {
@@ -241,19 +241,19 @@ final class RunGpxWriter {
         writeRaw("  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n");
         // Each namespace is declared only under the same flags that later decide whether its
         // elements are written.
-        if (includeAppExtensions) writeFormatted("  xmlns:corvane=\"https://%s/xmlschemas/1\"\n", AppUtils.getDomain());
+        if (includeAppExtensions) writeFormatted("  xmlns:corvane=\"https://%s/xmlschemas/1\"\n", AppUtils.serverHost());
         if (hasHeartRate || hasCadence || hasTemperature) writeRaw("  xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"\n");
         writeRaw("  xmlns=\"http://www.topografix.com/GPX/1/1\"\n  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/gpx/1/1/gpx.xsd\">\n");
         writeRaw("<metadata>\n");
-        writeFormatted("<name>%s</name>\n", RunRecord.buildFileName(runId, "gpx", ViewType.Run));
-        writeFormatted("<desc>%s</desc>\n", RunRecord.buildRunTitle(runId, ViewType.Run));
-        writeFormatted("<author><name>%s</name><email id=\"support\" domain=\"%s\"/></author>\n", appTitle, AppUtils.getDomain());
+        writeFormatted("<name>%s</name>\n", RunStore.buildFileName(runId, "gpx", ViewType.Run));
+        writeFormatted("<desc>%s</desc>\n", RunStore.buildRunTitle(runId, ViewType.Run));
+        writeFormatted("<author><name>%s</name><email id=\"support\" domain=\"%s\"/></author>\n", appTitle, AppUtils.serverHost());
         writeFormatted("<copyright author=\"%s\"><year>%s</year></copyright>\n", AppUtils.getAppName(), yearFormat.format(now));
-        writeFormatted("<link href=\"%s\">\n", AppUtils.getWebsiteUrl());
+        writeFormatted("<link href=\"%s\">\n", AppUtils.getBaseUrl());
         writeFormatted("<text>%s</text>\n", appTitle);
         writeRaw("<type>text/html</type>\n");
         writeRaw("</link>\n");
-        writeFormatted("<time>%s</time>\n", AppUtils.formatIsoTime(now));
+        writeFormatted("<time>%s</time>\n", AppUtils.formatTime(now));
         // The keywords element comes from a format localized per activity type, with appTitle as
         // its only argument.
         writeFormatted(units.localizeFormat("GPXKeywordsFor%sFmt"), appTitle);

@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class RunHistoryFragment extends GridSelectionFragment
 {
-  private ArrayList<RunDisplayInfo> runItems;
+  private ArrayList<RouteBadge> runItems;
   private boolean exportAllowed;
   private AppAlertDialog2 progressDialog;
 
@@ -58,14 +58,14 @@ public class RunHistoryFragment extends GridSelectionFragment
 
         if (fileFormat == FileFormat.CSVFile)
           {
-          body = AppUtils.format("\n%s", AppUtils.getFooter());
+          body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
           }
         else if (fileFormat == FileFormat.CSVURL)
           {
-          var path = AppUtils.format("%s/%s", AppUtils.getUrlBase("https"), fileName);
+          var path = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), fileName);
 
           body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), path)
-            .concat(AppUtils.format("\n%s", AppUtils.getFooter()));
+            .concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
           }
 
         var alert = new AppAlertDialog(getActivityContext());
@@ -84,7 +84,7 @@ public class RunHistoryFragment extends GridSelectionFragment
         if (fileFormat == FileFormat.CSVFile)
           {
           AppLog.logWithTag("RunHistoryVC exportRunHistory", "csvFileAttachment");
-          body = AppUtils.format("\n%s", AppUtils.getFooter());
+          body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
           attachment = routeDataFile.getFile();
           }
         else if (fileFormat == FileFormat.CSVURL)
@@ -95,16 +95,16 @@ public class RunHistoryFragment extends GridSelectionFragment
           UploadFile.uploadPending();
           UploadFile.resumeAll();
 
-          var path = AppUtils.format("%s/%s", AppUtils.getUrlBase("https"), fileName);
+          var path = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), fileName);
 
           AppLog.logFormatted("RunHistoryVC exportRunHistory", "%s", path);
 
           body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), path)
-            .concat(AppUtils.format("\n%s", AppUtils.getFooter()));
+            .concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
           }
 
         // For other formats both body and attachment stay null and the mail is sent empty.
-        AppUtils.sendMail(getActivityContext(), null, subject, body, attachment);
+        AppUtils.sendEmail(getActivityContext(), null, subject, body, attachment);
         }
       }
     else
@@ -185,7 +185,7 @@ public class RunHistoryFragment extends GridSelectionFragment
   private void refreshList()
     {
     resetRuns();
-    TableUtils.reload(getContentView());
+    TableView.reloadData(getContentView());
     }
 
   /**
@@ -231,7 +231,7 @@ public class RunHistoryFragment extends GridSelectionFragment
 
         share = new AppUtils.ShareContent();
 
-        var url = AppUtils.format("%s/%s", AppUtils.getUrlBase("https"), fileName);
+        var url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), fileName);
 
         share.url = url;
         share.mimeType = "text/plain";
@@ -241,7 +241,7 @@ public class RunHistoryFragment extends GridSelectionFragment
 
       if (share != null)
         {
-        AppUtils.shareContent(getActivityContext(), share);
+        AppUtils.share(getActivityContext(), share);
         }
       }
     else
@@ -285,7 +285,7 @@ public class RunHistoryFragment extends GridSelectionFragment
 
       if (rank != Rank.None)
         {
-        item.setIcon(RunDisplayInfo.rankIcon(rank));
+        item.setIcon(RouteBadge.rankIcon(rank));
         selectAll = false;
         }
       }
@@ -314,7 +314,7 @@ public class RunHistoryFragment extends GridSelectionFragment
     }
 
   @Override
-  TableViewCell getItemAt(int section, int row, TableViewCell reusableView)
+  TableCell getItemAt(int section, int row, TableCell reusableView)
     {
     // Only one section exists, so the row indexes runItems directly.
     var runItem = runItems.get(row);
@@ -336,7 +336,7 @@ public class RunHistoryFragment extends GridSelectionFragment
     }
 
   @Override
-  void setItemAt(int section, int row, TableViewCell reusableView)
+  void setItemAt(int section, int row, TableCell reusableView)
     {
     // The full id list and the tapped row let the detail screen page through every run in the
     // list.
@@ -356,7 +356,7 @@ public class RunHistoryFragment extends GridSelectionFragment
     }
 
   @Override
-  boolean onItemLongPress(int section, int row, TableViewCell reusableView)
+  boolean onItemLongPress(int section, int row, TableCell reusableView)
     {
     var menu = new PopupMenuHelper(getActivityContext(), reusableView);
     menu.addItem(1, AppUtils.localize("DeleteRunButton"));
@@ -575,7 +575,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       });
     }
 
-  void addRun(RunDisplayInfo runItem)
+  void addRun(RouteBadge runItem)
     {
     var displayInfo = runItem.getRun();
 

@@ -26,7 +26,7 @@ public final class RunHistoryPlanActivity extends MeterBaseActivity {
 		fragment.setArguments(settings.getBundle());
 		// The container id must be set on the view before this transaction so the fragment can
 		// attach to it.
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

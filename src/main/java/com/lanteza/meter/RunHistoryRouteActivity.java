@@ -25,7 +25,7 @@ public final class RunHistoryRouteActivity extends MeterBaseActivity {
 		Fragment fragment = new RouteCsvExportFragment();
 		fragment.setArguments(settings.getBundle());
 		// The fragment is placed into the container whose generated id was set above.
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

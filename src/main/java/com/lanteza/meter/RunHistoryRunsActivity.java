@@ -22,13 +22,13 @@ public final class RunHistoryRunsActivity extends MeterBaseActivity {
 		pContentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		RunsArgs args = new RunsArgs(getIntent());
-		RunHistoryRunsFragment.RunsPrefs settings = new RunHistoryRunsFragment.RunsPrefs();
+		ExportRunsFragment.ExportRunsArgs settings = new ExportRunsFragment.ExportRunsArgs();
 
-		settings.setRunIDs(args.getRunIDs());
+		settings.setRunIds(args.getRunIDs());
 		settings.setHeaderTitle(args.getHeaderTitle());
-		Fragment fragment = new RunHistoryRunsFragment();
+		Fragment fragment = new ExportRunsFragment();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;
@@ -38,7 +38,7 @@ public final class RunHistoryRunsActivity extends MeterBaseActivity {
 	void onContentReady() {
 		super.onContentReady();
 
-		setTitle(RunHistoryRunsFragment.RunsPrefs.getHistoryTitle());
+		setTitle(ExportRunsFragment.ExportRunsArgs.getRunCountTitle());
 	}
 
 	static final class RunsArgs extends ActivityIntentExtras {

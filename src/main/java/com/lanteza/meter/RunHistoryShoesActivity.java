@@ -24,7 +24,7 @@ public final class RunHistoryShoesActivity extends MeterBaseActivity {
 		settings.setShoesId(args.getShoesID());
 		Fragment fragment = new ShoesFragment2();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

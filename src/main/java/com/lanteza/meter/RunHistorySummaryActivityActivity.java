@@ -27,7 +27,7 @@ public final class RunHistorySummaryActivityActivity extends MeterBaseActivity {
 		Fragment fragment = new ActivityFragment();
 		fragment.setArguments(settings.getBundle());
 		// The fragment attaches to the container id generated and set above.
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public final class RunInfoActivity extends TableActivity {
+public final class RunInfoActivity extends AbstractListFragment {
     private static final int MAP_CELL_HEIGHT = AppUtils.dpToPx(300.0F);
     private static final int GRAPH_CELL_HEIGHT = AppUtils.dpToPx(150.0F);
 
@@ -147,7 +147,7 @@ public final class RunInfoActivity extends TableActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         setupNotifications();
         RunIntentBuilder builder = new RunIntentBuilder(getIntent());
         runIndex = builder.getRunIndex();
@@ -205,8 +205,8 @@ public final class RunInfoActivity extends TableActivity {
         loadRouteTotals(requestedRouteId);
         // New runs open straight into edit mode, because there is nothing to review yet.
         setEditMode(true, false);
-        AppUtils.setScreenAwake(this, false);
-        AppUtils.setNavBarVisible(this, false);
+        AppUtils.setKeepScreenOn(this, false);
+        AppUtils.setNavigationVisible(this, false);
         AppUtils.setStatusBarVisible(this, false);
     }
 
@@ -227,7 +227,7 @@ public final class RunInfoActivity extends TableActivity {
                     if (isNewRun) {
                         loadRouteTotals(selectedRouteId);
                     } else {
-                        RunRecord.moveRunToRoute(selectedRouteId, runId);
+                        RunStore.moveRunToRoute(selectedRouteId, runId);
                         syncRunToCloud();
                         NotificationCenter.post("RunUpdateRunNotification", runId);
                     }
@@ -241,8 +241,8 @@ public final class RunInfoActivity extends TableActivity {
                     saveRun();
                 }
                 NotificationCenter.post("RunUpdateRunNotification", runId);
-                if (RunRecord.isValidRunId(runId) && !isNewRun) {
-                    Activity2 activityInfo = RunRecord.getActivityFor(runId);
+                if (RunStore.isValidRunId(runId) && !isNewRun) {
+                    Activity2 activityInfo = RunStore.getActivityFor(runId);
                     // After saving, the stored activity wins. If it differs from the one picked,
                     // calories are recomputed and the run is synced again.
                     if (activityId != activityInfo.getActivityId()) {
@@ -260,7 +260,7 @@ public final class RunInfoActivity extends TableActivity {
                 if (selectedCompetitorId != -1 && selectedCompetitorId != competitorId) {
                     competitorId = selectedCompetitorId;
                     if (!isNewRun) {
-                        RunRecord.updateCompetitorId(selectedCompetitorId, runId);
+                        RunStore.updateCompetitorId(selectedCompetitorId, runId);
                         NotificationCenter.post("RunUpdateRunNotification", runId);
                     }
                 }
@@ -273,7 +273,7 @@ public final class RunInfoActivity extends TableActivity {
                     bikeId = selectedBikeId;
                     if (!isNewRun) {
                         RunUpdate update = RunUpdate.fromProperty(RunField.BikeID);
-                        RunRecord run = new RunRecord();
+                        RunStore run = new RunStore();
                         run.setBikeId(bikeId);
                         run.writeFieldUpdates(runId, update);
                         NotificationCenter.post("RunUpdateRunNotification", runId);
@@ -288,7 +288,7 @@ public final class RunInfoActivity extends TableActivity {
                     shoesId = selectedShoesId;
                     if (!isNewRun) {
                         RunUpdate update = RunUpdate.fromProperty(RunField.ShoesID);
-                        RunRecord run = new RunRecord();
+                        RunStore run = new RunStore();
                         run.setShoesId(shoesId);
                         run.writeFieldUpdates(runId, update);
                         NotificationCenter.post("RunUpdateRunNotification", runId);
@@ -442,7 +442,7 @@ public final class RunInfoActivity extends TableActivity {
                 // Review is offered only while the recorder is Ready or already in Review. In any
                 // other state, only an informational alert is shown.
                 boolean reviewBusy = runState != RunState.Ready && runState != RunState.Review;
-                ActivityStrings runStrings = RunRecord.getUnits(runId);
+                ActivityTypeInfo runStrings = RunStore.getUnits(runId);
                 String title;
                 String message;
                 if (rowKind == 0) {
@@ -521,12 +521,12 @@ public final class RunInfoActivity extends TableActivity {
                         if (exportFormat == ExportFormat.None) {
                             return;
                         }
-                        ActivityStrings selectedStrings = Activity2.getById(activityId).getStrings();
+                        ActivityTypeInfo selectedStrings = Activity2.getById(activityId).getType();
                         progressDialog = new AppAlertDialog2(getActivityContext());
                         progressDialog.setTitle(selectedStrings.localizeFormat("Generating%sData"));
                         progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                             @Override
-                            void onShown() {
+                            void onReady() {
                                 shareRunData(exportFormat);
                             }
                         });
@@ -574,12 +574,12 @@ public final class RunInfoActivity extends TableActivity {
                         if (exportFormat == ExportFormat.None) {
                             return;
                         }
-                        ActivityStrings selectedStrings = Activity2.getById(activityId).getStrings();
+                        ActivityTypeInfo selectedStrings = Activity2.getById(activityId).getType();
                         progressDialog = new AppAlertDialog2(getActivityContext());
                         progressDialog.setTitle(selectedStrings.localizeFormat("Generating%sData"));
                         progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                             @Override
-                            void onShown() {
+                            void onReady() {
                                 emailRunData(exportFormat);
                             }
                         });
@@ -617,12 +617,12 @@ public final class RunInfoActivity extends TableActivity {
                         if (exportFormat == ExportFormat.None) {
                             return;
                         }
-                        ActivityStrings selectedStrings = Activity2.getById(activityId).getStrings();
+                        ActivityTypeInfo selectedStrings = Activity2.getById(activityId).getType();
                         progressDialog = new AppAlertDialog2(getActivityContext());
                         progressDialog.setTitle(selectedStrings.localizeFormat("Generating%sData"));
                         progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                             @Override
-                            void onShown() {
+                            void onReady() {
                                 openRunData(exportFormat);
                             }
                         });
@@ -720,7 +720,7 @@ public final class RunInfoActivity extends TableActivity {
 
                     @Override
                     void onDismissed(Weather updatedWeather) {
-                        TableUtils.reloadCell(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
                 });
                 weatherDialog.show();
@@ -750,7 +750,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -764,11 +764,11 @@ public final class RunInfoActivity extends TableActivity {
                 } else {
                     // For a saved run, the picker starts from the stored route and is told which
                     // run it reassigns.
-                    routeArgs.setSelectedRouteID(RunRecord.getRouteId(runId));
+                    routeArgs.setSelectedRouteID(RunStore.getRouteId(runId));
                     routeArgs.setRouteForRunID(runId);
                 }
                 routeArgs.setModal(true);
-                routeArgs.startForResult(this, 22);
+                routeArgs.launchForResult(this, 22);
                 return;
             }
             case 24: {
@@ -776,7 +776,7 @@ public final class RunInfoActivity extends TableActivity {
                 activitiesBuilder.setDelegate(true);
                 activitiesBuilder.setRetrieveActivityID(activityId);
                 activitiesBuilder.setModal(true);
-                activitiesBuilder.startForResult(this, 24);
+                activitiesBuilder.launchForResult(this, 24);
                 return;
             }
             case 25: {
@@ -784,12 +784,12 @@ public final class RunInfoActivity extends TableActivity {
                 picker.setTitle(Activity2.getById(activityId).getStrings().localizeFormat("%sTime"));
                 picker.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
-                    void onPrepare(DurationPickerDialog dialog) {
+                    void onShowing(DurationPickerDialog dialog) {
                         dialog.setDuration(movingTime);
                     }
 
                     @Override
-                    void onFinish(DurationPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DurationPickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             movingTime = dialog.getDuration();
                             updateCalories();
@@ -797,7 +797,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -809,19 +809,19 @@ public final class RunInfoActivity extends TableActivity {
                 picker.setTitle(AppUtils.localize("EditRunStoppedTime"));
                 picker.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
-                    void onPrepare(DurationPickerDialog dialog) {
+                    void onShowing(DurationPickerDialog dialog) {
                         dialog.setDuration(stoppedTime);
                     }
 
                     @Override
-                    void onFinish(DurationPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DurationPickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             stoppedTime = dialog.getDuration();
                             markFieldChanged(4);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -829,31 +829,31 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 27: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunDistance"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(2);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
-                        dialog.setValue2(AppUtils.toDistanceUnit(Activity2.getById(activityId).getDistanceUnit(), distance));
+                    void onShowing(DistanceInputDialog dialog) {
+                        dialog.setValue2(AppUtils.convertDistance(Activity2.getById(activityId).getDistanceUnit(), distance));
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             DistanceUnit2 distanceUnit = Activity2.getById(activityId).getDistanceUnit();
                             // The picker shows distance in the activity's unit. Dividing by the
                             // size of one stored unit in that unit converts the entry back to
                             // stored distance.
-                            distance = dialog.getValue2() / AppUtils.toDistanceUnit(distanceUnit, 1.0);
+                            distance = dialog.getValue2() / AppUtils.convertDistance(distanceUnit, 1.0);
                             updateCalories();
                             updateStepLength();
                             markFieldChanged(8);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -862,31 +862,31 @@ public final class RunInfoActivity extends TableActivity {
             }
             case 29: {
                 if (Activity2.getById(activityId).isSpeedBased()) {
-                    NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                    DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                     picker.setTitle(AppUtils.localize("EditRunFastestSpeed"));
                     picker.setLeftPlaces(3);
                     picker.setRightPlaces(2);
-                    picker.setListener(new NumberPickerDialog.ValueListener() {
+                    picker.setListener(new DistanceInputDialog.ValueListener() {
                         @Override
-                        void onPrepare(NumberPickerDialog dialog) {
-                            dialog.setValue2(AppUtils.toSpeedUnit(Activity2.getById(activityId).getDistanceUnit(), fastestSpeed));
+                        void onShowing(DistanceInputDialog dialog) {
+                            dialog.setValue2(AppUtils.convertSpeed(Activity2.getById(activityId).getDistanceUnit(), fastestSpeed));
                         }
 
                         @Override
-                        void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                        void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                             if (accepted) {
                                 DistanceUnit2 distanceUnit = Activity2.getById(activityId).getDistanceUnit();
                                 double enteredSpeed = dialog.getValue2();
                                 // Zero stays zero and means no fastest speed. Any other entry is
                                 // converted to stored speed, and the pace is kept consistent with
                                 // it.
-                                fastestSpeed = enteredSpeed != 0.0 ? 1.0 / AppUtils.toSpeedUnit(distanceUnit, 1.0) * enteredSpeed : 0.0;
-                                fastestPace = AppUtils.paceFromSpeed(fastestSpeed);
+                                fastestSpeed = enteredSpeed != 0.0 ? 1.0 / AppUtils.convertSpeed(distanceUnit, 1.0) * enteredSpeed : 0.0;
+                                fastestPace = AppUtils.speedToPace(fastestSpeed);
                                 markFieldChanged(64);
                                 if (!isNewRun) {
                                     saveRun();
                                 }
-                                TableUtils.reloadCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     });
@@ -898,24 +898,24 @@ public final class RunInfoActivity extends TableActivity {
                 picker.setTitle(AppUtils.localize("EditRunFastestPace"));
                 picker.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
-                    void onPrepare(DurationPickerDialog dialog) {
-                        dialog.setDuration(AppUtils.toPaceUnit(Activity2.getById(activityId).getDistanceUnit(), fastestPace));
+                    void onShowing(DurationPickerDialog dialog) {
+                        dialog.setDuration(AppUtils.convertPace(Activity2.getById(activityId).getDistanceUnit(), fastestPace));
                     }
 
                     @Override
-                    void onFinish(DurationPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DurationPickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             DistanceUnit2 distanceUnit = Activity2.getById(activityId).getDistanceUnit();
                             double enteredPace = dialog.getDuration();
                             // Same as the speed path: a zero pace is kept as unset, and speed is
                             // derived from the stored pace.
-                            fastestPace = enteredPace != 0.0 ? 1.0 / AppUtils.toPaceUnit(distanceUnit, 1.0) * enteredPace : 0.0;
-                            fastestSpeed = AppUtils.speedFromPace(fastestPace);
+                            fastestPace = enteredPace != 0.0 ? 1.0 / AppUtils.convertPace(distanceUnit, 1.0) * enteredPace : 0.0;
+                            fastestSpeed = AppUtils.speedToPace(fastestPace);
                             markFieldChanged(64);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -923,29 +923,29 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 30: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAscent"));
                 picker.setLeftPlaces(5);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
-                        dialog.setValue2(AppUtils.toElevationUnit(Activity2.getById(activityId).getDistanceUnit(), ascent));
+                    void onShowing(DistanceInputDialog dialog) {
+                        dialog.setValue2(AppUtils.convertElevation(Activity2.getById(activityId).getDistanceUnit(), ascent));
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             DistanceUnit2 distanceUnit = Activity2.getById(activityId).getDistanceUnit();
                             // Converts the entry back from the displayed elevation unit to stored
                             // ascent.
-                            ascent = dialog.getValue2() / AppUtils.toElevationUnit(distanceUnit, 1.0);
+                            ascent = dialog.getValue2() / AppUtils.convertElevation(distanceUnit, 1.0);
                             updateCalories();
                             markFieldChanged(16);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -953,29 +953,29 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 31: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunDescent"));
                 picker.setLeftPlaces(5);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
-                        dialog.setValue2(AppUtils.toElevationUnit(Activity2.getById(activityId).getDistanceUnit(), descent));
+                    void onShowing(DistanceInputDialog dialog) {
+                        dialog.setValue2(AppUtils.convertElevation(Activity2.getById(activityId).getDistanceUnit(), descent));
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             DistanceUnit2 distanceUnit = Activity2.getById(activityId).getDistanceUnit();
                             // Converts the entry back from the displayed elevation unit to stored
                             // descent.
-                            descent = dialog.getValue2() / AppUtils.toElevationUnit(distanceUnit, 1.0);
+                            descent = dialog.getValue2() / AppUtils.convertElevation(distanceUnit, 1.0);
                             updateCalories();
                             markFieldChanged(256);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -983,20 +983,20 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 32: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize(AppUtils.useCalories ? "EditRunCalories" : "EditRunEnergyBurn"));
                 picker.setLeftPlaces(5);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         // Calories are stored in kcal. When kilojoules are shown, the value is
                         // converted for display, for example 500 kcal × 4.1868 ≈ 2093 kJ.
                         dialog.setValue2(Math.round(AppUtils.useCalories ? calories : calories * 4.1868));
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             double newCalories = dialog.getValue2();
                             if (!AppUtils.useCalories) {
@@ -1021,7 +1021,7 @@ public final class RunInfoActivity extends TableActivity {
                                         // Clearing bit 32 lets automatic calorie updates apply to
                                         // this run again.
                                         clearChangedField(32);
-                                        TableUtils.reloadTable(getListView());
+                                        TableView.reloadData(getListView());
                                     }
 
                                     @Override
@@ -1029,7 +1029,7 @@ public final class RunInfoActivity extends TableActivity {
                                         // A stored value for the run's elevation setting takes
                                         // priority. The speed-based estimate is used only when
                                         // none is stored.
-                                        Double storedCalories = RunRecord.getAltitudeValue(runId, !AppUtils.caloriesUseElevation);
+                                        Double storedCalories = RunStore.getAltitudeValue(runId, !AppUtils.caloriesUseElevation);
                                         double updatedCalories = 0.0;
                                         if (storedCalories == null) {
                                             if (movingTime > 0.0 && distance > 0.0) {
@@ -1037,7 +1037,7 @@ public final class RunInfoActivity extends TableActivity {
                                                 if (ascent > 0.0) {
                                                     updatedCalories = AppUtils.computeSpeed(ascent, movingTime);
                                                 }
-                                                double burnRate = EnergyTables.energyForDistance(speed, AppUtils.defaultWeight,
+                                                double burnRate = EnergyTables.energyForDistance(speed, AppUtils.weight,
                                                         Activity2.getById(activityId).getActivityType(), updatedCalories);
                                                 updatedCalories = movingTime * burnRate;
                                             }
@@ -1046,14 +1046,14 @@ public final class RunInfoActivity extends TableActivity {
                                         }
                                         calories = updatedCalories;
                                         RunUpdate update = RunUpdate.fromProperties(RunField.Calories, RunField.CaloriesUseElevation, RunField.BitsEnd);
-                                        RunRecord run = new RunRecord();
+                                        RunStore run = new RunStore();
                                         run.setCalories(updatedCalories);
                                         run.setCaloriesUseElevation(AppUtils.caloriesUseElevation);
                                         run.writeFieldUpdates(runId, update);
                                         // The recalculated calories are no longer a manual entry,
                                         // so the hand-edit bit is dropped.
                                         clearChangedField(32);
-                                        TableUtils.reloadTable(getListView());
+                                        TableView.reloadData(getListView());
                                     }
                                 });
                                 confirm.show();
@@ -1063,7 +1063,7 @@ public final class RunInfoActivity extends TableActivity {
                                 if (!isNewRun) {
                                     saveRun();
                                 }
-                                TableUtils.reloadCell(getListView(), section, row);
+                                TableView.reloadRow(getListView(), section, row);
                             }
                         }
                     }
@@ -1072,18 +1072,18 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 33: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunSteps"));
                 picker.setLeftPlaces(5);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(steps);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             steps = dialog.getIntValue();
                             updateStepLength();
@@ -1091,7 +1091,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1099,25 +1099,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 34: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunMaxStepCadence"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(maxStepCadence);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             maxStepCadence = dialog.getIntValue();
                             markFieldChanged(131072);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1125,25 +1125,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 37: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunMaxHeartRate"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(maxHeartRate);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             maxHeartRate = dialog.getIntValue();
                             markFieldChanged(1024);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1151,25 +1151,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 38: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAvgHeartRate"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(avgHeartRate);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             avgHeartRate = dialog.getIntValue();
                             markFieldChanged(512);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1177,25 +1177,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 39: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunMaxCycleCadence"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(maxCycleCadence);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             maxCycleCadence = dialog.getIntValue();
                             markFieldChanged(16384);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1203,25 +1203,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 40: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAvgCycleCadence"));
                 picker.setLeftPlaces(3);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(avgCycleCadence);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             avgCycleCadence = dialog.getIntValue();
                             markFieldChanged(8192);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1229,25 +1229,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 41: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunMaxPower"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(maxPower);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             maxPower = dialog.getIntValue();
                             markFieldChanged(524288);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1255,25 +1255,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 42: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAvgPower"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(avgPower);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             avgPower = dialog.getIntValue();
                             markFieldChanged(262144);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1281,25 +1281,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 43: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAdjustedPower"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(adjustedPower);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             adjustedPower = dialog.getIntValue();
                             markFieldChanged(1048576);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1307,25 +1307,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 44: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunAvgPowerBalance"));
                 picker.setLeftPlaces(2);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(avgPowerBalance);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             avgPowerBalance = dialog.getIntValue();
                             markFieldChanged(536870912);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1333,20 +1333,20 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 45: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPowerOutput"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         // Power output is stored at 1000 times the picker scale. For example,
                         // 450000 stored is shown as 450.
                         dialog.setIntValue((int) Math.round(powerOutput / 1000.0));
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             // Scales the picker value back to storage, for example 450 becomes
                             // 450000.
@@ -1355,7 +1355,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1363,25 +1363,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 47: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPowerIntensity"));
                 picker.setLeftPlaces(1);
                 picker.setRightPlaces(3);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setValue2(powerIntensity);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             powerIntensity = dialog.getValue2();
                             markFieldChanged(2097152);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1389,25 +1389,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 48: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPowerScore"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(powerScore);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             powerScore = dialog.getIntValue();
                             markFieldChanged(4194304);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1415,25 +1415,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 49: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower20Sec"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower20Sec);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower20Sec = dialog.getIntValue();
                             markFieldChanged(8388608);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1441,25 +1441,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 50: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower1Min"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower1Min);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower1Min = dialog.getIntValue();
                             markFieldChanged(16777216);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1467,25 +1467,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 51: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower5Min"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower5Min);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower5Min = dialog.getIntValue();
                             markFieldChanged(33554432);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1493,25 +1493,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 52: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower10Min"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower10Min);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower10Min = dialog.getIntValue();
                             markFieldChanged(268435456);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1519,25 +1519,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 53: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower20Min"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower20Min);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower20Min = dialog.getIntValue();
                             markFieldChanged(67108864);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1545,25 +1545,25 @@ public final class RunInfoActivity extends TableActivity {
                 return;
             }
             case 54: {
-                NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                 picker.setTitle(AppUtils.localize("EditRunPeakPower1Hr"));
                 picker.setLeftPlaces(4);
                 picker.setRightPlaces(0);
-                picker.setListener(new NumberPickerDialog.ValueListener() {
+                picker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onPrepare(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setIntValue(peakPower1Hr);
                     }
 
                     @Override
-                    void onFinish(NumberPickerDialog dialog, boolean accepted) {
+                    void onValueSet(DistanceInputDialog dialog, boolean accepted) {
                         if (accepted) {
                             peakPower1Hr = dialog.getIntValue();
                             markFieldChanged(134217728);
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
                 });
@@ -1578,7 +1578,7 @@ public final class RunInfoActivity extends TableActivity {
                 CompetitorsActivity.CompetitorsIntent competitorsIntent = new CompetitorsActivity.CompetitorsIntent();
                 competitorsIntent.setRunId(runId);
                 competitorsIntent.setModal(true);
-                competitorsIntent.startForResult(this, 55);
+                competitorsIntent.launchForResult(this, 55);
                 return;
             }
             case 56: {
@@ -1589,7 +1589,7 @@ public final class RunInfoActivity extends TableActivity {
                 BikesListActivity.BikesListIntent bikesIntent = new BikesListActivity.BikesListIntent();
                 bikesIntent.setSelectedBikeId(bikeId);
                 bikesIntent.setModal(true);
-                bikesIntent.startForResult(this, 56);
+                bikesIntent.launchForResult(this, 56);
                 return;
             }
             case 57: {
@@ -1600,7 +1600,7 @@ public final class RunInfoActivity extends TableActivity {
                 ShoesListActivity.ShoesListReader shoesIntent = new ShoesListActivity.ShoesListReader();
                 shoesIntent.setSelectedShoesId(shoesId);
                 shoesIntent.setModal(true);
-                shoesIntent.startForResult(this, 57);
+                shoesIntent.launchForResult(this, 57);
                 return;
             }
             case 58: {
@@ -1631,13 +1631,13 @@ public final class RunInfoActivity extends TableActivity {
                                 Integer celsius = AppUtils.parseInteger(value);
                                 if (celsius != null) {
                                     weather.setCelsius(celsius);
-                                    weather.setFahrenheit((int) AppUtils.fahrenheitFromCelsius(celsius.intValue()));
+                                    weather.setFahrenheit((int) AppUtils.celsiusToFahrenheit(celsius.intValue()));
                                 }
                             } else {
                                 Integer fahrenheit = AppUtils.parseInteger(value);
                                 if (fahrenheit != null) {
                                     weather.setFahrenheit(fahrenheit);
-                                    weather.setCelsius((int) AppUtils.celsiusFromFahrenheit(fahrenheit.intValue()));
+                                    weather.setCelsius((int) AppUtils.fahrenheitToCelsius(fahrenheit.intValue()));
                                 }
                             }
                         } else {
@@ -1650,7 +1650,7 @@ public final class RunInfoActivity extends TableActivity {
                         if (!isNewRun) {
                             notifyRunUpdated(runId);
                         }
-                        TableUtils.reloadCell(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
@@ -1672,14 +1672,14 @@ public final class RunInfoActivity extends TableActivity {
                 picker.addItem(0, AppUtils.localize("Off"));
                 picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
-                    void onChoice(int choice) {
+                    void onChoiceSelected(int choice) {
                         boolean stopDetection = choice == 1;
                         // Turning stop detection on needs recorded stop data.
                         boolean validStopChange = !isNewRun
                                 && (!stopDetection || StopDetection.get(runId) != null);
                         if (validStopChange) {
-                            RunRecord.updateStopDetection(stopDetection, runId);
-                            RunRecord.DistanceSummary runTimes = RunRecord.getDistanceInfo(runId);
+                            RunStore.updateStopDetection(stopDetection, runId);
+                            RunStore.DistanceSummary runTimes = RunStore.getDistanceInfo(runId);
                             if (runTimes != null) {
                                 movingTime = runTimes.getRunTime();
                                 stoppedTime = runTimes.getStoppedTime();
@@ -1705,12 +1705,12 @@ public final class RunInfoActivity extends TableActivity {
                             noDataAlert.setPositiveLabel(AppUtils.localize("OK"));
                             noDataAlert.show();
                         }
-                        TableUtils.reloadCell(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
-                    Integer getSelection() {
-                        return RunRecord.isStopDetection(runId) ? 1 : 0;
+                    Integer getSelectedChoice() {
+                        return RunStore.isStopDetection(runId) ? 1 : 0;
                     }
                 });
                 picker.show();
@@ -1723,16 +1723,16 @@ public final class RunInfoActivity extends TableActivity {
                 picker.addItem(0, AppUtils.localize("No"));
                 picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
-                    void onChoice(int choice) {
+                    void onChoiceSelected(int choice) {
                         useIndoors = choice == 1;
                         if (!isNewRun) {
                             saveRun();
                         }
-                        TableUtils.reloadCell(getListView(), section, row);
+                        TableView.reloadRow(getListView(), section, row);
                     }
 
                     @Override
-                    Integer getSelection() {
+                    Integer getSelectedChoice() {
                         return useIndoors ? 1 : 0;
                     }
                 });
@@ -1746,13 +1746,13 @@ public final class RunInfoActivity extends TableActivity {
                 picker.addItem(0, AppUtils.localize("Off"));
                 picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
-                    void onChoice(int choice) {
+                    void onChoiceSelected(int choice) {
                         boolean useSteps = choice == 1;
                         boolean canToggleSteps = !isNewRun
                                 && (!useSteps || StepDataSet.hasStepsAbove(runId));
                         if (canToggleSteps) {
-                            RunRecord.updateUseSteps(useSteps, runId);
-                            TableUtils.reloadCell(getListView(), section, row);
+                            RunStore.updateUseSteps(useSteps, runId);
+                            TableView.reloadRow(getListView(), section, row);
                         } else {
                             AppAlertDialog noDataAlert = new AppAlertDialog(getActivityContext());
                             noDataAlert.setTitle(AppUtils.localize("NoStepDataTitle"));
@@ -1763,8 +1763,8 @@ public final class RunInfoActivity extends TableActivity {
                     }
 
                     @Override
-                    Integer getSelection() {
-                        return RunRecord.usesSteps(runId) ? 1 : 0;
+                    Integer getSelectedChoice() {
+                        return RunStore.usesSteps(runId) ? 1 : 0;
                     }
                 });
                 picker.show();
@@ -1787,7 +1787,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
 
@@ -1815,7 +1815,7 @@ public final class RunInfoActivity extends TableActivity {
                             if (!isNewRun) {
                                 saveRun();
                             }
-                            TableUtils.reloadCell(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
 
@@ -1914,7 +1914,7 @@ public final class RunInfoActivity extends TableActivity {
                             FriendsManager.isUIEnabled() ? AppUtils.join("", ", ", AppUtils.localize("Friends")) : "",
                             ", ", AppUtils.localize("TabEmailUpdates"));
                     String detailText;
-                    if (AppUtils.getActiveSport() == ActivityType.Walk) {
+                    if (AppUtils.getWorkoutType() == ActivityType.Walk) {
                         detailText = AppUtils.join(MyFitnessPalManager.isAllowed()
                                 ? AppUtils.join(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
                                 ", ", AppUtils.localize("TabStrava"));
@@ -2031,7 +2031,7 @@ public final class RunInfoActivity extends TableActivity {
 
         switch (rowKind) {
             case 6: {
-                double elevationGain = RunRecord.getElevationGain(runId);
+                double elevationGain = RunStore.getElevationGain(runId);
                 cell.setDetailText(elevationGain > 0.0 ? TimeFormat.formatDuration(elevationGain, true) : "");
                 break;
             }
@@ -2171,7 +2171,7 @@ public final class RunInfoActivity extends TableActivity {
                 cell.setDetailText(AppUtils.formatPower(powerOutput, true));
                 break;
             case 46:
-                cell.setDetailText(AppUtils.formatPowerVariability(AppUtils.safeRatio(adjustedPower, avgPower)));
+                cell.setDetailText(AppUtils.formatPowerVariability(AppUtils.computeRatio(adjustedPower, avgPower)));
                 break;
             case 47:
                 cell.setDetailText(AppUtils.formatPowerIntensity(powerIntensity));
@@ -2231,16 +2231,16 @@ public final class RunInfoActivity extends TableActivity {
                 break;
             }
             case 59:
-                cell.setDetailText(AppUtils.localize(!RunRecord.isStopDetection(runId) ? "Off" : "On"));
+                cell.setDetailText(AppUtils.localize(!RunStore.isStopDetection(runId) ? "Off" : "On"));
                 break;
             case 60:
                 cell.setDetailText(AppUtils.localize(useIndoors ? "Yes" : "No"));
                 break;
             case 61:
-                cell.setDetailText(AppUtils.localize(!RunRecord.usesSteps(runId) ? "Off" : "On"));
+                cell.setDetailText(AppUtils.localize(!RunStore.usesSteps(runId) ? "Off" : "On"));
                 break;
             case 62:
-                cell.setDetailText(AppUtils.localize(!RunRecord.isUseStepDistance(runId) ? "Off" : "On"));
+                cell.setDetailText(AppUtils.localize(!RunStore.isUseStepDistance(runId) ? "Off" : "On"));
                 break;
             case 63:
                 cell.setDetailText(notes);
@@ -2389,7 +2389,7 @@ public final class RunInfoActivity extends TableActivity {
             case 45:
                 return AppUtils.formatPower(powerOutput, true);
             case 46:
-                return AppUtils.formatPowerVariability(AppUtils.safeRatio(adjustedPower, avgPower));
+                return AppUtils.formatPowerVariability(AppUtils.computeRatio(adjustedPower, avgPower));
             case 47:
                 return AppUtils.formatPowerIntensity(powerIntensity);
             case 48:
@@ -2430,13 +2430,13 @@ public final class RunInfoActivity extends TableActivity {
                 }
                 return null;
             case 59:
-                return AppUtils.localize(!RunRecord.isStopDetection(runId) ? "Off" : "On");
+                return AppUtils.localize(!RunStore.isStopDetection(runId) ? "Off" : "On");
             case 60:
                 return AppUtils.localize(useIndoors ? "Yes" : "No");
             case 61:
-                return AppUtils.localize(!RunRecord.usesSteps(runId) ? "Off" : "On");
+                return AppUtils.localize(!RunStore.usesSteps(runId) ? "Off" : "On");
             case 62:
-                return AppUtils.localize(!RunRecord.isUseStepDistance(runId) ? "Off" : "On");
+                return AppUtils.localize(!RunStore.isUseStepDistance(runId) ? "Off" : "On");
             case 63:
                 return notes;
             case 64:
@@ -2500,7 +2500,7 @@ public final class RunInfoActivity extends TableActivity {
         if (target == null) {
             return;
         }
-        TableCell cell = TableUtils.getCell(getListView(), target.second(), target.first());
+        TableCell cell = TableView.cellAt(getListView(), target.second(), target.first());
         if (cell == null) {
             return;
         }
@@ -2525,7 +2525,7 @@ public final class RunInfoActivity extends TableActivity {
         RunDataSeries officialTrack = null;
         if (Route.isRealRouteId(routeId)) {
             officialTrackRunId = Route.resolveOfficialRunId(routeId);
-            if (RunRecord.isValidRunId(officialTrackRunId)) {
+            if (RunStore.isValidRunId(officialTrackRunId)) {
                 officialTrack = ZoneSeries.tryCreate(officialTrackRunId);
             }
         }
@@ -2582,7 +2582,7 @@ public final class RunInfoActivity extends TableActivity {
         if (target == null) {
             return;
         }
-        TableCell cell = TableUtils.getCell(getListView(), target.second(), target.first());
+        TableCell cell = TableView.cellAt(getListView(), target.second(), target.first());
         if (cell == null) {
             return;
         }
@@ -2799,7 +2799,7 @@ public final class RunInfoActivity extends TableActivity {
         }
         // Cycling lists the bike before the shoes. Other sports list the shoes first. In both
         // cases a row is shown when it is set, or while editing when any item exists.
-        if (AppUtils.getActiveSport() == ActivityType.Cycle) {
+        if (AppUtils.getWorkoutType() == ActivityType.Cycle) {
             if (bikeId != 0 || (isEditing && Bike.count() > 0)) {
                 model.addEntry(56, AppUtils.localize("bikeLabel"));
             }
@@ -2869,7 +2869,7 @@ public final class RunInfoActivity extends TableActivity {
             return;
         }
         int officialRunId = Route.resolveOfficialRunId(requestedRouteId);
-        if (!RunRecord.isValidRunId(officialRunId)) {
+        if (!RunStore.isValidRunId(officialRunId)) {
             return;
         }
         // Fields the user typed in (bit 8 distance, 16 ascent, 256 descent) keep their values
@@ -2882,13 +2882,13 @@ public final class RunInfoActivity extends TableActivity {
             }
         }
         if ((runFlags & 16) == 0) {
-            RunRecord officialRun = RunRecord.loadRun(officialRunId, FieldSet.single(RunField.Ascent));
+            RunStore officialRun = RunStore.loadRun(officialRunId, FieldSet.single(RunField.Ascent));
             if (officialRun != null) {
                 ascent = officialRun.getAscent();
             }
         }
         if ((runFlags & 256) == 0) {
-            descent = RunRecord.getDescent(officialRunId, true);
+            descent = RunStore.getDescent(officialRunId, true);
         }
     }
 
@@ -2908,7 +2908,7 @@ public final class RunInfoActivity extends TableActivity {
         } else {
             rowModel = buildViewMenu();
         }
-        TableUtils.reloadTable(getListView());
+        TableView.reloadData(getListView());
         invalidateOptionsMenu();
     }
 
@@ -2943,7 +2943,7 @@ public final class RunInfoActivity extends TableActivity {
         } else {
             String title = null;
             if (AppUtils.showDebugTitles) {
-                RunRecord runRecord = RunRecord.loadRun(runId, FieldSet.single(RunField.HasLocationRecords));
+                RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.HasLocationRecords));
                 if (runRecord != null) {
                     title = AppUtils.format("%s (%d%s)", AppUtils.localize("WorkoutInfo"), runId,
                             runRecord.hasLocationRecords() ? "L" : "");
@@ -2956,8 +2956,8 @@ public final class RunInfoActivity extends TableActivity {
         graphMetrics = new ArrayList<>();
         Activity2 activityInfo = Activity2.getById(activityId);
         if (activityInfo != null) {
-            for (GraphSetting setting : GraphSettings.getGraphs()) {
-                MetricGraphType graphType = GraphView2.resolveType(setting.type, activityInfo.isSpeedBased());
+            for (GraphSettings setting : GraphsManager.getGraphs()) {
+                MetricGraphType graphType = GraphView2.resolveGraphKind(setting.axisMode, activityInfo.isSpeedBased());
                 // Only graph types with data for this run get a slot.
                 if (GraphUpdater.hasData(graphType, runId)) {
                     graphMetrics.add(graphType);
@@ -2978,7 +2978,7 @@ public final class RunInfoActivity extends TableActivity {
         rowModel = !isEditing ? buildViewMenu() : detailRows;
         updateMapCell();
         refreshGraphsCell();
-        TableUtils.reloadTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     private void refreshMapCell() {
@@ -2989,7 +2989,7 @@ public final class RunInfoActivity extends TableActivity {
         if (target == null) {
             return;
         }
-        TableCell cell = TableUtils.getCell(getListView(), target.second(), target.first());
+        TableCell cell = TableView.cellAt(getListView(), target.second(), target.first());
         if (cell == null) {
             return;
         }
@@ -3050,7 +3050,7 @@ public final class RunInfoActivity extends TableActivity {
             }
         } else if (exportFormat == ExportFormat.TCXFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "tcxFile");
-            ActivityTcxWriter writer = new ActivityTcxWriter(runId);
+            TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setLantezaExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
@@ -3060,7 +3060,7 @@ public final class RunInfoActivity extends TableActivity {
             }
         } else if (exportFormat == ExportFormat.FITFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "fitFile");
-            FitActivityWriter writer = new FitActivityWriter(runId);
+            FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
             if (writer.isCycling() && writer.getFile() != null) {
                 writer.setKeepFile(true);
@@ -3077,7 +3077,7 @@ public final class RunInfoActivity extends TableActivity {
             }
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "locationsGPXFile");
-            ElevationGpxExporter exporter = new ElevationGpxExporter(runId, false, true);
+            GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
             if (exporter.getFile() != null) {
                 exporter.setCompressed(true);
                 fileToOpen = exporter.getFile();
@@ -3096,7 +3096,7 @@ public final class RunInfoActivity extends TableActivity {
         if (fileToOpen != null) {
             AppUtils.openFile(getActivityContext(), fileToOpen, mimeType);
         } else {
-            ActivityStrings runStrings = RunRecord.getUnits(runId);
+            ActivityTypeInfo runStrings = RunStore.getUnits(runId);
             AppAlertDialog noDataDialog = new AppAlertDialog(getActivityContext());
             noDataDialog.setTitle(AppUtils.localize("NoDataTitle"));
             noDataDialog.setMessage(runStrings.localizeFormat("No%sDataMessage"));
@@ -3116,9 +3116,9 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunUrl(runId, "kml");
+                content.url = RunStore.buildRunUrl(runId, "kml");
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.GPXFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "gpxFile");
@@ -3127,7 +3127,7 @@ public final class RunInfoActivity extends TableActivity {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "application/gpx+xml";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Run);
                 content.body = exporter.getFileName();
             }
         } else if (exportFormat == ExportFormat.GPXURL) {
@@ -3138,9 +3138,9 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "gpx", ViewType.Run);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "gpx", ViewType.Run);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.KMLFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "kmlFile");
@@ -3149,7 +3149,7 @@ public final class RunInfoActivity extends TableActivity {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "application/vnd.google-earth.kml+xml";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Run);
                 content.body = exporter.getPathname();
             }
         } else if (exportFormat == ExportFormat.KMLURL) {
@@ -3160,9 +3160,9 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "kml", ViewType.Run);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "kml", ViewType.Run);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.CSVFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "csvFile");
@@ -3171,7 +3171,7 @@ public final class RunInfoActivity extends TableActivity {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "text/csv";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Run);
                 content.body = exporter.getFileName();
             }
         } else if (exportFormat == ExportFormat.CSVURL) {
@@ -3182,25 +3182,25 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "csv", ViewType.Run);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "csv", ViewType.Run);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.TCXFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "tcxFile");
-            ActivityTcxWriter writer = new ActivityTcxWriter(runId);
+            TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setLantezaExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = writer.getFile();
                 content.mimeType = "application/tcx+xml";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Run);
                 content.body = writer.getFileName();
             }
         } else if (exportFormat == ExportFormat.TCXURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "tcxFileURL");
-            ActivityTcxWriter writer = new ActivityTcxWriter(runId);
+            TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setLantezaExtensions(true);
             writer.setGzipOutput(AppUtils.remoteMode);
@@ -3209,25 +3209,25 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "tcx", ViewType.Run);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "tcx", ViewType.Run);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.FITFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "fitFile");
-            FitActivityWriter writer = new FitActivityWriter(runId);
+            FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setCompressOutput(AppUtils.remoteMode);
             if (writer.isCycling() && writer.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = writer.getFile();
                 content.mimeType = "application/octet-stream+fit";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Run);
                 content.body = writer.getFileName();
             }
         } else if (exportFormat == ExportFormat.FITURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "fitFileURL");
-            FitActivityWriter writer = new FitActivityWriter(runId);
+            FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setCompressOutput(AppUtils.remoteMode);
             if (writer.isCycling() && writer.getFile() != null) {
@@ -3235,9 +3235,9 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "fit", ViewType.Run);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "fit", ViewType.Run);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Run);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Run);
             }
         } else if (exportFormat == ExportFormat.LocationsCSVFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "locationsCSVFile");
@@ -3246,7 +3246,7 @@ public final class RunInfoActivity extends TableActivity {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "text/csv";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Locations);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Locations);
                 content.body = exporter.getName();
             }
         } else if (exportFormat == ExportFormat.LocationsCSVURL) {
@@ -3257,33 +3257,33 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "csv", ViewType.Locations);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "csv", ViewType.Locations);
                 content.mimeType = "text/plain";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Locations);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Locations);
             }
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "locationsGPXFile");
-            ElevationGpxExporter exporter = new ElevationGpxExporter(runId, false, true);
+            GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
             if (exporter.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "application/gpx+xml";
-                content.title = RunRecord.buildRunTitle(runId, ViewType.Locations);
+                content.title = RunStore.buildRunTitle(runId, ViewType.Locations);
                 content.body = exporter.getFileName();
             }
             // Released after its file and name have been read into the share content.
             exporter.release();
         } else if (exportFormat == ExportFormat.LocationsGPXURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "locationsGPXURL");
-            ElevationGpxExporter exporter = new ElevationGpxExporter(runId, AppUtils.remoteMode, false);
+            GpxTrackWriter exporter = new GpxTrackWriter(runId, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.url = RunRecord.buildRunFileUrl(runId, "https", "gpx", ViewType.Locations);
+                content.url = RunStore.buildRunFileUrl(runId, "https", "gpx", ViewType.Locations);
                 content.mimeType = "application/gpx+xml";
-                content.body = content.title = RunRecord.buildRunTitle(runId, ViewType.Locations);
+                content.body = content.title = RunStore.buildRunTitle(runId, ViewType.Locations);
             }
             exporter.release();
         }
@@ -3293,7 +3293,7 @@ public final class RunInfoActivity extends TableActivity {
         if (content != null) {
             AppUtils.share(getActivityContext(), content);
         } else {
-            ActivityStrings runStrings = RunRecord.getUnits(runId);
+            ActivityTypeInfo runStrings = RunStore.getUnits(runId);
             AppAlertDialog noDataDialog = new AppAlertDialog(getActivityContext());
             noDataDialog.setTitle(AppUtils.localize("NoDataTitle"));
             noDataDialog.setMessage(runStrings.localizeFormat("No%sDataMessage"));
@@ -3315,8 +3315,8 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.GPXFile) {
@@ -3324,8 +3324,8 @@ public final class RunInfoActivity extends TableActivity {
             GpxExporter exporter = new GpxExporter(runId, true, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.GPXURL) {
@@ -3335,8 +3335,8 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.KMLFile) {
@@ -3344,8 +3344,8 @@ public final class RunInfoActivity extends TableActivity {
             KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.KMLURL) {
@@ -3355,8 +3355,8 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.CSVFile) {
@@ -3364,8 +3364,8 @@ public final class RunInfoActivity extends TableActivity {
             CsvExporter2 exporter = new CsvExporter2(runId, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.CSVURL) {
@@ -3375,24 +3375,24 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.TCXFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "tcxFile");
-            ActivityTcxWriter writer = new ActivityTcxWriter(runId);
+            TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setLantezaExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
                 attachment = writer.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.TCXURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "tcxFileURL");
-            ActivityTcxWriter writer = new ActivityTcxWriter(runId);
+            TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setLantezaExtensions(true);
             writer.setGzipOutput(AppUtils.remoteMode);
@@ -3400,32 +3400,32 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.FITFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "fitFile");
-            FitActivityWriter writer = new FitActivityWriter(runId);
+            FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setCompressOutput(AppUtils.remoteMode);
             if (writer.isCycling() && writer.getFile() != null) {
                 attachment = writer.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.FITURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "fitFileURL");
-            FitActivityWriter writer = new FitActivityWriter(runId);
+            FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setCompressOutput(AppUtils.remoteMode);
             if (writer.isCycling() && writer.getFile() != null) {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Run);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Run);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.LocationsCSVFile) {
@@ -3433,8 +3433,8 @@ public final class RunInfoActivity extends TableActivity {
             LocationCsvExporter exporter = new LocationCsvExporter(runId, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Locations);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Locations);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.LocationsCSVURL) {
@@ -3444,29 +3444,29 @@ public final class RunInfoActivity extends TableActivity {
                 UploadFile.sendDataFile(exporter.getName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Locations);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Locations);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "locationsGPXFile");
-            ElevationGpxExporter exporter = new ElevationGpxExporter(runId, false, true);
+            GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Locations);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Locations);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
             exporter.release();
         } else if (exportFormat == ExportFormat.LocationsGPXURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "locationsGPXURL");
-            ElevationGpxExporter exporter = new ElevationGpxExporter(runId, AppUtils.remoteMode, false);
+            GpxTrackWriter exporter = new GpxTrackWriter(runId, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
-                subject = RunRecord.buildRunTitle(runId, ViewType.Locations);
-                body = RunRecord.buildEmailBody(runId, exportFormat);
+                subject = RunStore.buildRunTitle(runId, ViewType.Locations);
+                body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
             }
             exporter.release();
@@ -3475,7 +3475,7 @@ public final class RunInfoActivity extends TableActivity {
         progressDialog.safeRelease();
         progressDialog = null;
         if (noData) {
-            ActivityStrings runStrings = RunRecord.getUnits(runId);
+            ActivityTypeInfo runStrings = RunStore.getUnits(runId);
             AppAlertDialog noDataDialog = new AppAlertDialog(getActivityContext());
             noDataDialog.setTitle(AppUtils.localize("NoDataTitle"));
             noDataDialog.setMessage(runStrings.localizeFormat("No%sDataMessage"));
@@ -3546,10 +3546,10 @@ public final class RunInfoActivity extends TableActivity {
         stmt.bindInt(runId);
         stmt.stepStatement();
         stmt.close();
-        RunRecord.updateSpeedAndPace(fastestSpeed, fastestPace, runId);
-        RunRecord.updateCompetitorId(competitorId, runId);
+        RunStore.updateSpeedAndPace(fastestSpeed, fastestPace, runId);
+        RunStore.updateCompetitorId(competitorId, runId);
         // Caches are cleared after all writes, so later reads see the new values.
-        RunRecord.invalidateRunCaches(runId);
+        RunStore.invalidateRunCaches(runId);
         syncRunToCloud();
         saveRunMetrics(runId);
         // Posted last, so listeners see fully written data.
@@ -3564,11 +3564,11 @@ public final class RunInfoActivity extends TableActivity {
         double newCalories = 0.0;
         boolean needsEstimate = true;
         if (!isNewRun) {
-            RunRecord runRecord = RunRecord.loadRun(runId, FieldSet.single(RunField.CaloriesUseElevation));
+            RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.CaloriesUseElevation));
             // With no loaded record this defaults to including elevation. getAltitudeValue takes
             // the opposite flag, so the negation is required.
             boolean useElevation = runRecord != null ? runRecord.isCaloriesUseElevation() : true;
-            Double cachedCalories = RunRecord.getAltitudeValue(runId, !useElevation);
+            Double cachedCalories = RunStore.getAltitudeValue(runId, !useElevation);
             if (cachedCalories != null) {
                 newCalories = cachedCalories;
                 needsEstimate = false;
@@ -3579,7 +3579,7 @@ public final class RunInfoActivity extends TableActivity {
         if (needsEstimate && movingTime > 0.0 && distance > 0.0) {
             double speed = AppUtils.computeSpeed(distance, movingTime);
             double verticalSpeed = ascent > 0.0 ? AppUtils.computeSpeed(ascent, movingTime) : 0.0;
-            newCalories = EnergyTables.energyForDistance(speed, AppUtils.defaultWeight,
+            newCalories = EnergyTables.energyForDistance(speed, AppUtils.weight,
                     Activity2.getById(activityId).getActivityType(), verticalSpeed) * movingTime;
         }
         // Writes only on a change of at least one display unit: 1 kcal, or 0.2388 kcal (1 kJ,
@@ -3594,8 +3594,8 @@ public final class RunInfoActivity extends TableActivity {
     }
 
     private double getSpeedCorrection(int projectedSpeed) {
-        if (RunRecord.isValidRunId(runId)) {
-            RunRecord runRecord = RunRecord.loadRun(runId, FieldSet.single(RunField.WheelSize));
+        if (RunStore.isValidRunId(runId)) {
+            RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.WheelSize));
             // Returns -1 when the run has no valid id or no positive wheel size.
             if (runRecord != null && runRecord.getWheelSize() > 0.0) {
                 return AppUtils.speedCorrection(projectedSpeed, runRecord.getWheelSize());
@@ -3605,7 +3605,7 @@ public final class RunInfoActivity extends TableActivity {
     }
 
     private int getSourceRecordId() {
-        if (RunRecord.isValidRunId(runId)) {
+        if (RunStore.isValidRunId(runId)) {
             RevolutionStats stats = RevolutionStats.fromCache(runId);
             if (stats != null) {
                 SensorSample sample = stats.getLastSample();
@@ -3618,12 +3618,12 @@ public final class RunInfoActivity extends TableActivity {
     }
 
     private int getLatestFtp() {
-        if (RunRecord.isValidRunId(runId)) {
+        if (RunStore.isValidRunId(runId)) {
             RevolutionStats stats = RevolutionStats.fromCache(runId);
             if (stats != null && stats.getSampleCount() > 0) {
                 for (int index = stats.getSampleCount() - 1; index >= 0; index--) {
                     SensorSample sample = stats.getSamples()[index];
-                    if (AppUtils.isValidFtp(sample.count) && !AppUtils.isValidFtp(-1)) {
+                    if (AppUtils.isPositive(sample.count) && !AppUtils.isPositive(-1)) {
                         return sample.count;
                     }
                 }
@@ -3634,7 +3634,7 @@ public final class RunInfoActivity extends TableActivity {
     }
 
     private double getPowerVariability() {
-        return AppUtils.safeRatio(adjustedPower, avgPower);
+        return AppUtils.computeRatio(adjustedPower, avgPower);
     }
 
     private void requestElevationLookup() {
@@ -3679,7 +3679,7 @@ public final class RunInfoActivity extends TableActivity {
                         stmt.bindInt(runId);
                         stmt.stepStatement();
                         stmt.resetAndDeactivate();
-                        RunRecord.invalidateRunCaches(runId);
+                        RunStore.invalidateRunCaches(runId);
                     }
                 });
                 lookup.lookup(lat, lng);
@@ -3702,13 +3702,13 @@ public final class RunInfoActivity extends TableActivity {
         }
         powerOutput = lastSample.speed;
         RunUpdate update = RunUpdate.fromProperty(RunField.PowerOutput);
-        RunRecord run = new RunRecord();
+        RunStore run = new RunStore();
         run.setPowerOutput(powerOutput);
         run.writeFieldUpdates(runId, update);
     }
 
     private void confirmDeleteRun() {
-        String message = RunRecord.getUnits(runId).localizeFormat("Delete%sWarning");
+        String message = RunStore.getUnits(runId).localizeFormat("Delete%sWarning");
         AppAlertDialog confirm = new AppAlertDialog(getActivityContext());
         confirm.setTitle(AppUtils.localize("AreYouSureTitle"));
         confirm.setMessage(message);
@@ -3717,7 +3717,7 @@ public final class RunInfoActivity extends TableActivity {
         confirm.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onPositive() {
-                RunRecord.confirmDeleteRun(runId, "runInfo");
+                RunStore.confirmDeleteRun(runId, "runInfo");
                 finish();
             }
         });
@@ -3731,17 +3731,17 @@ public final class RunInfoActivity extends TableActivity {
             return;
         }
         RunUpdate update = RunUpdate.fromProperty(RunField.StepLength);
-        RunRecord run = new RunRecord();
+        RunStore run = new RunStore();
         run.setStrideLength(distance / steps);
         run.writeFieldUpdates(runId, update);
-        RunRecord.invalidateRunCaches(runId);
+        RunStore.invalidateRunCaches(runId);
     }
 
     private void syncRunToCloud() {
-        String eventId = RunRecord.getCalendarEventId(runId);
+        String eventId = RunStore.getCalendarEventId(runId);
         // Calendar sync runs only for runs already linked to a calendar event.
         if (eventId != null && eventId.length() > 0 && CalendarSettings.isFeatureEnabled(true)) {
-            RunRecord.syncCalendarEvent(runId, false, true);
+            RunStore.syncCalendarEvent(runId, false, true);
         }
     }
 
@@ -3750,7 +3750,7 @@ public final class RunInfoActivity extends TableActivity {
         // A new run keeps its hand-edit bits in memory until it is inserted. A saved run reads
         // them from its stored record. Callers test single bits: 8 distance, 16 ascent, 32
         // calories, 256 descent.
-        return isNewRun ? changedFlags : RunRecord.getRunEditFlags(runId);
+        return isNewRun ? changedFlags : RunStore.getRunEditFlags(runId);
     }
 
     /**
@@ -3764,7 +3764,7 @@ public final class RunInfoActivity extends TableActivity {
             // ORs the bits in. Setting a bit that is already set has no effect.
             changedFlags = field | changedFlags;
         } else {
-            RunRecord.addRunEditFlags(field, runId);
+            RunStore.addRunEditFlags(field, runId);
         }
     }
 
@@ -3774,13 +3774,13 @@ public final class RunInfoActivity extends TableActivity {
             // 0b1110 leaves 0b1000.
             changedFlags = ~field & changedFlags;
         } else {
-            RunRecord.clearRunEditFlags(field, runId);
+            RunStore.clearRunEditFlags(field, runId);
         }
     }
 
     private int persistRun() {
         // changedFlags is stored with the new run, so its manual-entry bits survive after insert.
-        int newRunId = RunRecord.insertRun(
+        int newRunId = RunStore.insertRun(
                 routeId,
                 activityId,
                 startDate,
@@ -3798,8 +3798,8 @@ public final class RunInfoActivity extends TableActivity {
                 bikeId,
                 shoesId,
                 true);
-        RunRecord.updateSpeedAndPace(fastestSpeed, fastestPace, newRunId);
-        RunRecord.updateCompetitorId(competitorId, newRunId);
+        RunStore.updateSpeedAndPace(fastestSpeed, fastestPace, newRunId);
+        RunStore.updateCompetitorId(competitorId, newRunId);
 
         // Notes are written separately because the insert call has no notes argument.
         SqlStatement notesStatement = new SqlStatement("UPDATE run SET notes=? WHERE runID=?");
@@ -3811,7 +3811,7 @@ public final class RunInfoActivity extends TableActivity {
         saveRunMetrics(newRunId);
         notifyRunUpdated(newRunId);
         if (CalendarSettings.isSyncEnabled() && CalendarSettings.isFeatureEnabled(true)) {
-            RunRecord.syncCalendarEvent(newRunId, false, true);
+            RunStore.syncCalendarEvent(newRunId, false, true);
         }
         NotificationCenter.post("RunUpdateRunNotification", newRunId);
         return newRunId;
@@ -3829,7 +3829,7 @@ public final class RunInfoActivity extends TableActivity {
                 RunField.PeakPower20Sec, RunField.PeakPower1Min, RunField.PeakPower5Min, RunField.PeakPower10Min,
                 RunField.PeakPower20Min, RunField.PeakPower1Hr, RunField.BikeID, RunField.ShoesID,
                 RunField.UseIndoors, RunField.BitsEnd);
-        RunRecord update = new RunRecord();
+        RunStore update = new RunStore();
         update.setSteps(steps);
         update.setMaxStepsPerMinute(maxStepCadence);
         update.setAvgHeartRate(avgHeartRate);
@@ -3860,10 +3860,10 @@ public final class RunInfoActivity extends TableActivity {
     private void notifyRunUpdated(int targetRunId) {
         // Empty weather is stored as null, and the average temperature is left untouched.
         if (weather != null && !weather.isEmpty()) {
-            RunRecord.updateWeather(weather, targetRunId);
-            RunRecord.updateAvgTemperature(weather.getCelsius(), targetRunId);
+            RunStore.updateWeather(weather, targetRunId);
+            RunStore.updateAvgTemperature(weather.getCelsius(), targetRunId);
         } else {
-            RunRecord.updateWeather(null, targetRunId);
+            RunStore.updateWeather(null, targetRunId);
         }
         NotificationCenter.post("RunUpdateRunNotification", targetRunId);
     }
@@ -3890,10 +3890,10 @@ public final class RunInfoActivity extends TableActivity {
         if (!uploadPath.endsWith(".kml") && !uploadPath.endsWith(".kml.gz")) {
             return;
         }
-        String visualizationUrl = RunRecord.buildRunUrl(runId, "kml");
-        Intent intent = AppUtils.createOpenIntent(visualizationUrl);
+        String visualizationUrl = RunStore.buildRunUrl(runId, "kml");
+        Intent intent = AppUtils.createViewIntent(visualizationUrl);
         try {
-            AppUtils.openExternal(this, intent, visualizationUrl);
+            AppUtils.launchActivity(this, intent, visualizationUrl);
         } catch (ActivityNotFoundException error) {
             AppUtils.showError(getActivityContext(), error);
         }
@@ -3904,7 +3904,7 @@ public final class RunInfoActivity extends TableActivity {
     private void setRunId(int targetRunId) {
         runId = targetRunId;
         // Path-only runs are shown read-only with a reduced row set.
-        isReadOnlyRun = RunRecord.isPathOnly(targetRunId);
+        isReadOnlyRun = RunStore.isPathOnly(targetRunId);
         loadRunData();
         // Power output is filled from sensor data only when none is stored.
         loadPowerOutput();
@@ -3932,7 +3932,7 @@ public final class RunInfoActivity extends TableActivity {
         pathname = stmt.getString();
         stmt.resetAndDeactivate();
         routeName = Route.getName(routeId);
-        RunRecord.SpeedPace speedPace = RunRecord.getFastestSpeedAndPace(runId, true);
+        RunStore.SpeedPace speedPace = RunStore.getFastestSpeedAndPace(runId, true);
         if (speedPace != null) {
             fastestSpeed = speedPace.getSpeed();
             fastestPace = speedPace.getPace();
@@ -3942,7 +3942,7 @@ public final class RunInfoActivity extends TableActivity {
             fastestPace = -1.0;
         }
         // The descent read above is replaced by the value from getDescent.
-        descent = RunRecord.getDescent(runId, true);
+        descent = RunStore.getDescent(runId, true);
         FieldSet runFields = FieldSet.of(RunField.Steps, RunField.MaxStepsPM, RunField.AvgHeartRate, RunField.MaxHeartRate,
                 RunField.AvgWheelRPM, RunField.MaxWheelRPM, RunField.AvgCrankRPM, RunField.MaxCrankRPM,
                 RunField.AvgPower, RunField.MaxPower, RunField.AdjustedPower, RunField.AvgPowerBalance,
@@ -3951,7 +3951,7 @@ public final class RunInfoActivity extends TableActivity {
                 RunField.PeakPower10Min, RunField.PeakPower20Min, RunField.PeakPower1Hr,
                 RunField.BikeID, RunField.ShoesID, RunField.UseIndoors,
                 RunField.AltitudeAdjust, RunField.BitsEnd);
-        RunRecord runRecord = RunRecord.loadRun(runId, runFields);
+        RunStore runRecord = RunStore.loadRun(runId, runFields);
         if (runRecord != null) {
             steps = runRecord.getSteps();
             maxStepCadence = runRecord.getMaxStepsPerMinute();
@@ -3984,7 +3984,7 @@ public final class RunInfoActivity extends TableActivity {
                 requestElevationLookup();
             }
         }
-        weather = RunRecord.getWeather(runId);
+        weather = RunStore.getWeather(runId);
         // An empty Weather object lets the weather row be edited when the feature is available.
         if (weather == null && weatherEnabled) {
             weather = new Weather();
@@ -4018,7 +4018,7 @@ public final class RunInfoActivity extends TableActivity {
         private final PanelStack.PanelListener panelListener = new PanelStack.PanelListener() {
             private final GraphView2.StopwatchListener graphListener = new GraphView2.StopwatchListener() {
                 @Override
-                void onGraphChanged(GraphView2 graphView) {
+                void onGraphLayout(GraphView2 graphView) {
                     refreshGraphsCell();
                 }
             };
@@ -4028,10 +4028,10 @@ public final class RunInfoActivity extends TableActivity {
                 Activity2 activityInfo = Activity2.getById(activityId);
                 int graphCount = graphMetrics.size();
                 for (int index = 0; index < graphCount; index++) {
-                    GraphView2 graphView = GraphView2.create(
-                            GraphView2.resolveType(graphMetrics.get(index), activityInfo.isSpeedBased()),
+                    GraphView2 graphView = GraphView2.createGraphView(
+                            GraphView2.resolveGraphKind(graphMetrics.get(index), activityInfo.isSpeedBased()),
                             getActivityContext());
-                    graphView.setListener(graphListener);
+                    graphView.setStopwatchListener(graphListener);
                     panel.setRow(graphView, index);
                     panel.setTitleForAll(AppUtils.format("RunInfoActivity %d", runId));
                 }
@@ -4068,7 +4068,7 @@ public final class RunInfoActivity extends TableActivity {
                 if (target != null) {
                     int mapSection = target.second();
                     int mapRow = target.first();
-                    TableCell cell = TableUtils.getCell(getListView(), mapSection, mapRow);
+                    TableCell cell = TableView.cellAt(getListView(), mapSection, mapRow);
                     if (cell != null) {
                         onItemUpdated(mapSection, mapRow, cell);
                     }

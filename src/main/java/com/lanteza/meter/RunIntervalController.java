@@ -77,7 +77,7 @@ final class RunIntervalController {
     }
 
     private static void notifyIntervalCompleted() {
-        EventManager.fire("RunIntervalCompletedNotification");
+        NotificationCenter.fire("RunIntervalCompletedNotification");
         RunModel.notifyModelUpdated();
     }
 
@@ -100,7 +100,7 @@ final class RunIntervalController {
 
     private static void sendIntervalUpdate(boolean announce) {
         EmailUpdates.sendEndIntervalUpdate(intervalRunTime, intervalDistance);
-        AnnouncementNotifier.announceIntervalProgress(intervalRunTime, intervalDistance, announce);
+        AnnouncementNotifier.announceEndInterval(intervalRunTime, intervalDistance, announce);
     }
 
     /**
@@ -241,7 +241,7 @@ final class RunIntervalController {
                 TrackPoint sessionPoint = RunModel.getLocationSession();
                 // Needs both a valid fix and a reference point. Otherwise nothing is stored and no
                 // boundary can be found on this tick.
-                if (AppUtils.isValidLocation(sessionPoint) && lastLocation != null) {
+                if (AppUtils.isValidPoint(sessionPoint) && lastLocation != null) {
                     double runElapsed = RunModel.getRunElapsed();
                     double distance = sessionPoint.distanceToPoint(lastLocation);
                     double previousDistance = lastLocationDistance;
@@ -352,24 +352,24 @@ final class RunIntervalController {
                 // Speed bounds are converted to display units and rounded to 2 decimals. Readings
                 // are converted the same way before comparison, so alerts agree with the shown
                 // numbers.
-                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, interval.getPace()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, interval.getPaceMax()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, interval.getPace()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, interval.getPaceMax()), 2);
             } else if (currentActivity != null && currentActivity.getSpeedMaxTarget() > 0.0d && currentActivity.getSpeedMaxTarget() - currentActivity.getSpeedMinTarget() >= 0.0d) {
                 speedTarget = true;
-                minSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, currentActivity.getSpeedMinTarget()), 2);
-                maxSpeed = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, currentActivity.getSpeedMaxTarget()), 2);
+                minSpeed = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, currentActivity.getSpeedMinTarget()), 2);
+                maxSpeed = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, currentActivity.getSpeedMaxTarget()), 2);
             }
 
             if (interval != null && interval.getCadenceMax() > 0.0d && interval.getCadenceMax() - interval.getCadence() >= 0.0d) {
                 paceTarget = true;
                 // Pace bounds are rounded to whole display units, and pace readings are rounded
                 // the same way below.
-                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, interval.getCadence()));
-                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, interval.getCadenceMax()));
+                minPace = (double) Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, interval.getCadence()));
+                maxPace = (double) Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, interval.getCadenceMax()));
             } else if (currentActivity != null && currentActivity.getPaceMaxTarget() > 0.0d && currentActivity.getPaceMaxTarget() - currentActivity.getPaceMinTarget() >= 0.0d) {
                 paceTarget = true;
-                minPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, currentActivity.getPaceMinTarget()));
-                maxPace = (double) Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, currentActivity.getPaceMaxTarget()));
+                minPace = (double) Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, currentActivity.getPaceMinTarget()));
+                maxPace = (double) Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, currentActivity.getPaceMaxTarget()));
             }
 
             // The crank cadence bounds come from the interval's heart rate getters. The reading is
@@ -451,7 +451,7 @@ final class RunIntervalController {
                 if (speedTarget) {
                     Double speedSensor = DeviceCapabilities.getSpeedReading();
                     if (speedSensor != null && AppUtils.isValidSpeed(speedSensor)) {
-                        double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, speedSensor), 2);
+                        double speedDisplay = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, speedSensor), 2);
                         if (speedDisplay < minSpeed) {
                             if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                 if (announce) {
@@ -488,7 +488,7 @@ final class RunIntervalController {
                         if (StepDataSet.hasStrideData(runId)) {
                             Double speed = RunModel.getSpeedFallback();
                             if (speed != null && AppUtils.isValidSpeed(speed)) {
-                                double speedDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, speed), 2);
+                                double speedDisplay = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, speed), 2);
                                 if (speedDisplay < minSpeed) {
                                     if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                         if (announce) {
@@ -529,8 +529,8 @@ final class RunIntervalController {
                             // range on the same side, and OK needs both in range. This avoids
                             // alerts from one noisy source.
                             if (paceLive != null && AppUtils.isValidSpeed(paceLive) && paceAuto != null && AppUtils.isValidSpeed(paceAuto)) {
-                                double paceLiveDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, paceLive), 2);
-                                double paceAutoDisplay = AppUtils.roundTo(AppUtils.toDisplayUnit(AppUtils.distanceMeasure, paceAuto), 2);
+                                double paceLiveDisplay = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, paceLive), 2);
+                                double paceAutoDisplay = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, paceAuto), 2);
 
                                 boolean liveHigh = paceLiveDisplay < minSpeed;
                                 boolean liveLow = paceLiveDisplay > maxSpeed;
@@ -585,7 +585,7 @@ final class RunIntervalController {
                     // movement, so above maxPace asks for faster and below minPace asks for
                     // slower.
                     double paceValue = AppUtils.toSpeedValue(speedSensor);
-                    double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceValue));
+                    double paceDisplay = Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, paceValue));
                     // Paces above 359999 s are reported as unknown (-1)
                     double sendValue = paceValue > 359999.0d ? -1.0d : paceValue;
                     if (paceDisplay > maxPace) {
@@ -624,7 +624,7 @@ final class RunIntervalController {
                     if (StepDataSet.hasStrideData(runId)) {
                         Double paceValue = RunModel.getPaceValue();
                         if (paceValue != null && AppUtils.isValidPace(paceValue)) {
-                            double paceDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceValue.doubleValue()));
+                            double paceDisplay = Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, paceValue.doubleValue()));
                             if (paceDisplay > maxPace) {
                                 if (speedAlertTime == null || currentTime.secondsSince(speedAlertTime) >= AppUtils.targetNagTime) {
                                     // The same cap as the sensor branch is applied: a pace above
@@ -667,8 +667,8 @@ final class RunIntervalController {
                         Double paceTime = RunModel.getPaceValue();
                         Double paceLive = RunModel.getPaceLive();
                         if (paceTime != null && AppUtils.isValidPace(paceTime) && paceLive != null && AppUtils.isValidPace(paceLive)) {
-                            double paceTimeDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceTime.doubleValue()));
-                            double paceLiveDisplay = Math.round(AppUtils.toDisplayRate(AppUtils.distanceMeasure, paceLive.doubleValue()));
+                            double paceTimeDisplay = Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, paceTime.doubleValue()));
+                            double paceLiveDisplay = Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, paceLive.doubleValue()));
 
                             // Both pace readings must agree, as in the speed branch. The reported
                             // value is the getPaceLive reading.
@@ -858,17 +858,17 @@ final class RunIntervalController {
         Activity2 activity = RunModel.getActiveActivity();
         // Nothing happens on the first selection, when there is no previous activity, or when the
         // same activity is selected again.
-        if (previousActivity != null && activity.getId() != previousActivity.getId()) {
+        if (previousActivity != null && activity.getActivityId() != previousActivity.getActivityId()) {
             RunState state = RunModel.getRunState();
             if (state == RunState.Running || state == RunState.Stopped) {
                 // Switching interval state is needed only if either activity has intervals.
                 // Changes between two plain activities only update currentActivity.
-                boolean previousHasIntervals = previousActivity.getWarmUpIntervals().size() > 0
-                        || previousActivity.getWorkoutIntervals().size() > 0
-                        || previousActivity.getCoolDownIntervals().size() > 0;
-                boolean newHasIntervals = activity.getWarmUpIntervals().size() > 0
-                        || activity.getWorkoutIntervals().size() > 0
-                        || activity.getCoolDownIntervals().size() > 0;
+                boolean previousHasIntervals = previousActivity.getWarmUps().size() > 0
+                        || previousActivity.getIntervalsWorkouts().size() > 0
+                        || previousActivity.getCoolDowns().size() > 0;
+                boolean newHasIntervals = activity.getWarmUps().size() > 0
+                        || activity.getIntervalsWorkouts().size() > 0
+                        || activity.getCoolDowns().size() > 0;
                 if (previousHasIntervals || newHasIntervals) {
                     if (!RunModel.isRunReadOnly()) {
                         double runElapsed = RunModel.getRunElapsed();
@@ -904,67 +904,67 @@ final class RunIntervalController {
     }
 
     private static void announceActivityCompleted() {
-        if (!Announcements.isIntervalNameEnabled()) {
+        if (!Announcements.isBeginInterval()) {
             return;
         }
-        if (SpeechEngine.isVoiceInstalled()) {
-            Announcer.announceActivityCompleted(ActivityInterval.displayNameFor(IntervalNameType.ActivityCompleted));
+        if (SpeechController.isEngineAvailable()) {
+            Announcer.announceInterval(ActivityInterval.intervalName(WorkoutStepType.ActivityCompleted));
         }
     }
 
     /**
      * Does nothing when name, number and repeat announcements are all off. A disabled name is
-     * passed as null, or as VoiceStatus.Invalid when no voice is installed. Number and repeat are
+     * passed as null, with or without an installed voice. Number and repeat are
      * passed as 0 when disabled.
      */
     private static void announceIntervalStart() {
-        if (!Announcements.isIntervalNameEnabled() && !Announcements.isIntervalNumberEnabled() && !Announcements.isIntervalRepeatEnabled()) {
+        if (!Announcements.isBeginInterval() && !Announcements.isBeginIntervalNumber() && !Announcements.isBeginIntervalRepetition()) {
             return;
         }
         ActivityInterval currentInterval = getCurrentInterval();
         if (currentInterval != null) {
-            IntervalNameType nameType = IntervalNameType.fromId(currentInterval.getNameInfo().getNameTypeId());
-            boolean voiceInstalled = SpeechEngine.isVoiceInstalled();
+            WorkoutStepType nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
+            boolean voiceInstalled = SpeechController.isEngineAvailable();
             int number = 0;
-            if (Announcements.isIntervalNumberEnabled()) {
+            if (Announcements.isBeginIntervalNumber()) {
                 number = getIntervalNumber();
             }
             int repetition = 0;
-            if (Announcements.isIntervalRepeatEnabled()) {
+            if (Announcements.isBeginIntervalRepetition()) {
                 repetition = getGroupRepetition();
             }
-            if (nameType == IntervalNameType.None) {
+            if (nameType == WorkoutStepType.None) {
                 String customName = currentInterval.getNameInfo().getCustomName();
                 if (customName != null && customName.length() > 0) {
                     if (voiceInstalled) {
-                        Announcer.announceIntervalStart(Announcements.isIntervalNameEnabled() ? customName : null, number, repetition);
+                        Announcer.announceBeginIntervalTitle(Announcements.isBeginInterval() ? customName : null, number, repetition);
                     } else {
-                        Announcer.announceIntervalStartFallback(Announcements.isIntervalNameEnabled() ? VoiceStatus.NoVoiceInstalled : VoiceStatus.Invalid, number, repetition);
+                        Announcer.announceBeginIntervalDetails(Announcements.isBeginInterval() ? VoiceCue.NoVoiceInstalled : null, number, repetition);
                     }
                 } else if (voiceInstalled) {
-                    Announcer.announceIntervalStart(Announcements.isIntervalNameEnabled() ? ActivityInterval.displayNameFor(IntervalNameType.BeginInterval) : null, number, repetition);
+                    Announcer.announceBeginIntervalTitle(Announcements.isBeginInterval() ? ActivityInterval.intervalName(WorkoutStepType.BeginInterval) : null, number, repetition);
                 } else {
-                    Announcer.announceIntervalStartFallback(Announcements.isIntervalNameEnabled() ? VoiceStatus.NoVoiceInstalled : VoiceStatus.Invalid, number, repetition);
+                    Announcer.announceBeginIntervalDetails(Announcements.isBeginInterval() ? VoiceCue.NoVoiceInstalled : null, number, repetition);
                 }
             } else {
                 // Current is spoken as BeginInterval.
-                if (nameType == IntervalNameType.Current) {
-                    nameType = IntervalNameType.BeginInterval;
+                if (nameType == WorkoutStepType.Current) {
+                    nameType = WorkoutStepType.BeginInterval;
                 }
                 if (voiceInstalled) {
-                    Announcer.announceIntervalStart(Announcements.isIntervalNameEnabled() ? ActivityInterval.displayNameFor(nameType) : null, number, repetition);
+                    Announcer.announceBeginIntervalTitle(Announcements.isBeginInterval() ? ActivityInterval.intervalName(nameType) : null, number, repetition);
                 } else {
-                    Announcer.announceIntervalStartFallback(Announcements.isIntervalNameEnabled() ? VoiceStatus.NoVoiceInstalled : VoiceStatus.Invalid, number, repetition);
+                    Announcer.announceBeginIntervalDetails(Announcements.isBeginInterval() ? VoiceCue.NoVoiceInstalled : null, number, repetition);
                 }
             }
         }
     }
 
     private static void announceIntervalSummary() {
-        if (!Announcements.isIntervalSummaryEnabled()) {
+        if (!Announcements.isEndInterval()) {
             return;
         }
-        Announcer.announceIntervalSummary(intervalRunTime, intervalDistance);
+        Announcer.announceEndInterval(intervalRunTime, intervalDistance);
     }
 
     /**
@@ -985,7 +985,7 @@ final class RunIntervalController {
     }
 
     static void init() {
-        DebugLog.info("RunInterval init");
+        AppLog.logMessage("RunInterval init");
         intervalOffset = 0.0d;
         lastIntervalType = MetricType3.None;
         intervalCount = 0;
@@ -1011,7 +1011,7 @@ final class RunIntervalController {
         intervalDistance = -1.0d;
         // One listener is registered under both notification names and switches on the name it
         // receives.
-        EventManager.addObserver("ActivitySetSelectedActivityNotification", activityListener = new ValueSink() {
+        NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", activityListener = new ValueSink() {
             @Override
             public void onNotification(String name, Object object) {
                 switch (name) {
@@ -1024,13 +1024,13 @@ final class RunIntervalController {
                 }
             }
         });
-        EventManager.addObserver("UIApplicationSignificantTimeChangeNotification", activityListener);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", activityListener);
     }
 
     static void shutdown() {
         ValueSink listener = activityListener;
         if (listener != null) {
-            EventManager.removeObserver(listener);
+            NotificationCenter.unsubscribeAll(listener);
             activityListener = null;
         }
         RepeatingTimer timer = pendingTimer;
@@ -1079,15 +1079,15 @@ final class RunIntervalController {
         return name;
     }
 
-    static IntervalNameType getCurrentIntervalNameType() {
-        IntervalNameType nameType = IntervalNameType.None;
+    static WorkoutStepType getCurrentIntervalNameType() {
+        WorkoutStepType nameType = WorkoutStepType.None;
         RunState state = RunModel.getRunState();
         if (state == RunState.Ready) {
             Activity2 activity = currentActivity;
             if (activity != null) {
                 ActivityInterval firstInterval = activity.getFirstInterval();
                 if (firstInterval != null) {
-                    nameType = IntervalNameType.fromId(firstInterval.getNameInfo().getNameTypeId());
+                    nameType = WorkoutStepType.fromCode(firstInterval.getNameInfo().getNameTypeId());
                 }
             }
         } else if (state != RunState.Running && state != RunState.Stopped) {
@@ -1100,7 +1100,7 @@ final class RunIntervalController {
         } else {
             ActivityInterval currentInterval = getCurrentInterval();
             if (currentInterval != null) {
-                nameType = IntervalNameType.fromId(currentInterval.getNameInfo().getNameTypeId());
+                nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
             }
         }
         return nameType;
@@ -1180,13 +1180,13 @@ final class RunIntervalController {
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT intervalTypeID, intervalNameID, intervalNameStr FROM runInterval WHERE runID = ? ORDER BY sequenceID DESC LIMIT 1");
             sqlStatement.bindInt(runId);
             sqlStatement.step();
-            MetricType3 type = MetricType3.fromId(sqlStatement.readInt());
-            IntervalNameType nameType = IntervalNameType.fromId(sqlStatement.readInt());
-            String storedName = sqlStatement.readString();
+            MetricType3 type = MetricType3.fromId(sqlStatement.getInt());
+            WorkoutStepType nameType = WorkoutStepType.fromCode(sqlStatement.getInt());
+            String storedName = sqlStatement.getString();
             sqlStatement.resetAndDeactivate();
             // Rows stored without a custom name but with a name type are shown with that type's
             // display name.
-            String name = storedName.length() == 0 && nameType != IntervalNameType.None ? ActivityInterval.displayNameFor(nameType) : storedName;
+            String name = storedName.length() == 0 && nameType != WorkoutStepType.None ? ActivityInterval.intervalName(nameType) : storedName;
             info = new IntervalInfo(type, nameType, name);
         } else {
             info = null;
@@ -1201,7 +1201,7 @@ final class RunIntervalController {
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
             sqlStatement.bindInt(runId);
             sqlStatement.step();
-            count = sqlStatement.readInt();
+            count = sqlStatement.getInt();
             sqlStatement.resetAndDeactivate();
         } else {
             count = 0;
@@ -1213,13 +1213,13 @@ final class RunIntervalController {
     private static void advanceGroup() {
         if (intervalGroupType == WorkoutStage.WarmUp) {
             Activity2 activity = currentActivity;
-            if (activity != null && activity.getWorkoutRepeat() != 0 && currentActivity.getWorkoutIntervals().size() > 0) {
+            if (activity != null && activity.getWorkoutCount() != 0 && currentActivity.getIntervalsWorkouts().size() > 0) {
                 intervalGroupType = WorkoutStage.Workout;
                 groupRunCount = 0;
                 intervalIndex = 0;
             } else {
                 Activity2 nextActivity = currentActivity;
-                if (nextActivity != null && nextActivity.getCoolDownRepeat() != 0 && currentActivity.getCoolDownIntervals().size() > 0) {
+                if (nextActivity != null && nextActivity.getCoolDownCount() != 0 && currentActivity.getCoolDowns().size() > 0) {
                     intervalGroupType = WorkoutStage.CoolDown;
                     groupRunCount = 0;
                     intervalIndex = 0;
@@ -1231,7 +1231,7 @@ final class RunIntervalController {
             }
         } else if (intervalGroupType == WorkoutStage.Workout) {
             Activity2 activity = currentActivity;
-            if (activity != null && activity.getCoolDownRepeat() != 0 && currentActivity.getCoolDownIntervals().size() > 0) {
+            if (activity != null && activity.getCoolDownCount() != 0 && currentActivity.getCoolDowns().size() > 0) {
                 intervalGroupType = WorkoutStage.CoolDown;
                 groupRunCount = 0;
                 intervalIndex = 0;
@@ -1246,15 +1246,15 @@ final class RunIntervalController {
             intervalIndex = -1;
         } else {
             Activity2 activity = currentActivity;
-            if (activity != null && activity.getWarmUpRepeat() != 0 && currentActivity.getWarmUpIntervals().size() > 0) {
+            if (activity != null && activity.getWarmUpCount() != 0 && currentActivity.getWarmUps().size() > 0) {
                 intervalGroupType = WorkoutStage.WarmUp;
                 groupRunCount = 0;
                 intervalIndex = 0;
-            } else if (currentActivity != null && currentActivity.getWorkoutRepeat() != 0 && currentActivity.getWorkoutIntervals().size() > 0) {
+            } else if (currentActivity != null && currentActivity.getWorkoutCount() != 0 && currentActivity.getIntervalsWorkouts().size() > 0) {
                 intervalGroupType = WorkoutStage.Workout;
                 groupRunCount = 0;
                 intervalIndex = 0;
-            } else if (currentActivity != null && currentActivity.getCoolDownRepeat() != 0 && currentActivity.getCoolDownIntervals().size() > 0) {
+            } else if (currentActivity != null && currentActivity.getCoolDownCount() != 0 && currentActivity.getCoolDowns().size() > 0) {
                 intervalGroupType = WorkoutStage.CoolDown;
                 groupRunCount = 0;
                 intervalIndex = 0;
@@ -1280,30 +1280,30 @@ final class RunIntervalController {
         intervalIndex++;
         if (intervalGroupType == WorkoutStage.WarmUp) {
             Activity2 activity = currentActivity;
-            if (activity != null && intervalIndex == activity.getWarmUpIntervals().size()) {
+            if (activity != null && intervalIndex == activity.getWarmUps().size()) {
                 int runCount = ++groupRunCount;
                 intervalIndex = 0;
                 // Equality is tested, not >=. This relies on the count starting at 0 and
                 // increasing by one per pass.
-                if (runCount == currentActivity.getWarmUpRepeat()) {
+                if (runCount == currentActivity.getWarmUpCount()) {
                     advanceGroup();
                 }
             }
         } else if (intervalGroupType == WorkoutStage.Workout) {
             Activity2 activity = currentActivity;
-            if (activity != null && intervalIndex == activity.getWorkoutIntervals().size()) {
+            if (activity != null && intervalIndex == activity.getIntervalsWorkouts().size()) {
                 int runCount = ++groupRunCount;
                 intervalIndex = 0;
-                if (runCount == currentActivity.getWorkoutRepeat()) {
+                if (runCount == currentActivity.getWorkoutCount()) {
                     advanceGroup();
                 }
             }
         } else if (intervalGroupType == WorkoutStage.CoolDown) {
             Activity2 activity = currentActivity;
-            if (activity != null && intervalIndex == activity.getCoolDownIntervals().size()) {
+            if (activity != null && intervalIndex == activity.getCoolDowns().size()) {
                 int runCount = ++groupRunCount;
                 intervalIndex = 0;
-                if (runCount == currentActivity.getCoolDownRepeat()) {
+                if (runCount == currentActivity.getCoolDownCount()) {
                     advanceGroup();
                 }
             }
@@ -1321,9 +1321,9 @@ final class RunIntervalController {
                 Activity2 activity = currentActivity;
                 // When the plan is finished and auto stop is on, the run stops at the boundary's
                 // own time rather than at the current time.
-                if (activity != null && activity.isAutoStopAtEnd()) {
-                    TimePoint stopTime = TimePoint.fromOffset(timeOffset, RunModel.getRunStartTime());
-                    RunModel.stopRun(true, Announcements.getFinishAnnouncement() == FinishAnnouncementMode.Always, stopTime);
+                if (activity != null && activity.isStopAtEnd()) {
+                    TimePoint stopTime = TimePoint.addSeconds(timeOffset, RunModel.getRunStartTime());
+                    RunModel.stopRun(true, Announcements.getStartStop() == ControlMode.Always, stopTime);
                 }
                 announceActivityCompleted();
                 announceIntervalSummary();
@@ -1370,7 +1370,7 @@ final class RunIntervalController {
                     double lastDistance = source.distanceOffsetAtTime(lastOffset);
                     double deltaTotalTime = totalTime - lastOffset;
                     double deltaDistance = totalDistance - lastDistance;
-                    DebugLog.debug("RunInterval doneRun", "deltaTotalTime=%.3f, deltaDistance=%.1f", deltaTotalTime, deltaDistance);
+                    AppLog.debug("RunInterval doneRun", "deltaTotalTime=%.3f, deltaDistance=%.1f", deltaTotalTime, deltaDistance);
                     if (deltaTotalTime > 0.5d || deltaDistance > 5.0d) {
                         insertInterval(lastIntervalType == MetricType3.None ? MetricType3.Lap : MetricType3.Extra, RunModel.getRunElapsed(), null, false, false);
                     }
@@ -1412,11 +1412,11 @@ final class RunIntervalController {
         }
         ActivityInterval currentInterval = getCurrentInterval();
         MetricType3 originalType = MetricType3.None;
-        IntervalNameType storedNameType = IntervalNameType.None;
+        WorkoutStepType storedNameType = WorkoutStepType.None;
         String displayName = null;
         double runTimeDelta = 0.0d;
         double distanceDelta;
-        IntervalNameType nameType;
+        WorkoutStepType nameType;
         String storedName;
         if (currentInterval != null) {
             originalType = currentInterval.getKind();
@@ -1431,19 +1431,19 @@ final class RunIntervalController {
                 distanceDelta = 0.0d;
             }
             displayName = currentInterval.getNameInfo().getDisplayName();
-            nameType = IntervalNameType.fromId(currentInterval.getNameInfo().getNameTypeId());
+            nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
             storedName = currentInterval.getNameInfo().getCustomName();
         } else {
             if (type == MetricType3.Lap) {
-                nameType = IntervalNameType.Lap;
-                displayName = ActivityInterval.displayNameFor(nameType);
+                nameType = WorkoutStepType.Lap;
+                displayName = ActivityInterval.intervalName(nameType);
                 storedName = null;
             } else if (type != MetricType3.Extra) {
                 nameType = storedNameType;
                 storedName = null;
             } else {
-                nameType = IntervalNameType.Extra;
-                displayName = ActivityInterval.displayNameFor(nameType);
+                nameType = WorkoutStepType.Extra;
+                displayName = ActivityInterval.intervalName(nameType);
                 storedName = null;
             }
             distanceDelta = 0.0d;
@@ -1454,10 +1454,10 @@ final class RunIntervalController {
         } else {
             storedNameType = nameType;
         }
-        DebugLog.debug("RunInterval insertInterval", "%s,tOff=%.1f,rt=%.1f,d=%.1f,%s", ActivityInterval.typeName(type), timeOffset, runTimeDelta, distanceDelta,
+        AppLog.debug("RunInterval insertInterval", "%s,tOff=%.1f,rt=%.1f,d=%.1f,%s", ActivityInterval.kindName(type), timeOffset, runTimeDelta, distanceDelta,
                 displayName == null ? "noName" : displayName);
         Bundle bundle = new Bundle();
-        bundle.putInt("interval_type", type.getId());
+        bundle.putInt("interval_type", type.getCode());
         bundle.putDouble("interval_run_time", runTimeDelta);
         bundle.putDouble("interval_distance", distanceDelta);
         Analytics.logEvent("ab_interval", bundle);
@@ -1467,13 +1467,13 @@ final class RunIntervalController {
         // The sequence starts at intervalCount and then increments. restoreLastInterval depends on
         // the last row having sequenceID count-1.
         sqlStatement.bindInt(intervalCount++);
-        sqlStatement.bindInt(type.getId());
+        sqlStatement.bindInt(type.getCode());
         sqlStatement.bindDouble(timeOffset);
         sqlStatement.bindDouble(runTimeDelta);
         sqlStatement.bindDouble(distanceDelta);
-        sqlStatement.bindInt(storedNameType.getId());
+        sqlStatement.bindInt(storedNameType.getCode());
         sqlStatement.bindString(storedName);
-        sqlStatement.bindInt(originalType.getId());
+        sqlStatement.bindInt(originalType.getCode());
         // The import columns are filled with -1 for doubles and -1 for ints, except the two after
         // the eight doubles, which get 0.
         sqlStatement.bindDouble(-1.0d);
@@ -1496,7 +1496,7 @@ final class RunIntervalController {
         sqlStatement.bindInt(-1);
         sqlStatement.step();
         sqlStatement.resetAndDeactivate();
-        RunIntervalSummary.refresh(runId);
+        RunIntervalLog.invalidate(runId);
         // After advancing, the announcements come from advanceInterval. Otherwise a summary is
         // given here while running.
         if (currentInterval != null && advance) {
@@ -1534,9 +1534,9 @@ final class RunIntervalController {
         // reloaded only for a run that is in progress.
         SqlStatement sqlStatement = SqlStatement.getCached("SELECT cIntervalGroupID, cIntervalGroupTimesRun, cIntervalIndex FROM meter WHERE key=1");
         sqlStatement.step();
-        intervalGroupType = WorkoutStage.fromCode(sqlStatement.readInt());
-        groupRunCount = sqlStatement.readInt();
-        intervalIndex = sqlStatement.readInt();
+        intervalGroupType = WorkoutStage.fromCode(sqlStatement.getInt());
+        groupRunCount = sqlStatement.getInt();
+        intervalIndex = sqlStatement.getInt();
         sqlStatement.resetAndDeactivate();
         RunState state = RunModel.getRunState();
         if (state == RunState.Running || state == RunState.Stopped) {
@@ -1553,15 +1553,15 @@ final class RunIntervalController {
         SqlStatement countStatement = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
         countStatement.bindInt(runId);
         countStatement.step();
-        intervalCount = countStatement.readInt();
+        intervalCount = countStatement.getInt();
         countStatement.resetAndDeactivate();
         if (intervalCount > 0) {
             SqlStatement lastStatement = SqlStatement.getCached("SELECT timeOffset, origIntervalTypeID FROM runInterval WHERE runID=? AND sequenceID=?");
             lastStatement.bindInt(runId);
             lastStatement.bindInt(intervalCount - 1);
             lastStatement.step();
-            intervalOffset = lastStatement.readDouble();
-            lastIntervalType = MetricType3.fromId(lastStatement.readInt());
+            intervalOffset = lastStatement.getDouble();
+            lastIntervalType = MetricType3.fromId(lastStatement.getInt());
             lastStatement.resetAndDeactivate();
         } else {
             intervalOffset = 0.0d;
@@ -1574,16 +1574,16 @@ final class RunIntervalController {
      */
     private static final class IntervalInfo {
         private final MetricType3 type;
-        private final IntervalNameType nameType;
+        private final WorkoutStepType nameType;
         private final String name;
 
-        IntervalInfo(MetricType3 type, IntervalNameType nameType, String name) {
+        IntervalInfo(MetricType3 type, WorkoutStepType nameType, String name) {
             this.type = type;
             this.nameType = nameType;
             this.name = name;
         }
 
-        IntervalNameType getNameType() {
+        WorkoutStepType getNameType() {
             return nameType;
         }
 

@@ -29,7 +29,7 @@ final class RunIntervalLog extends RunBase {
 			try {
 				// Read before the arrays are filled but applied only after every row loads, so a
 				// failed load never keeps a limit.
-				final double limit = RunRecord.getRunTimeEnd(runID);
+				final double limit = RunStore.getRunTimeEnd(runID);
 
 				intervals = new IntervalSample[intervalCount];
 
@@ -131,7 +131,7 @@ final class RunIntervalLog extends RunBase {
 		int result = 0;
 
 		// Runs flagged not to load data report zero intervals, so no log is built for them.
-		if (!RunRecord.isDontLoadRunData(runID)) {
+		if (!RunStore.isDontLoadRunData(runID)) {
 			final SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
 
 			stmt.bindInt(runID);

@@ -124,7 +124,7 @@ final class RunPath {
             if (routeID == 0) {
                 routeName = AppUtils.localize("NewPath");
             } else {
-                final RouteStore2 route = RouteStore2.getById(routeID);
+                final Route route = Route.getById(routeID);
                 // A missing route leaves routeName null, which is then bound as the name.
                 routeName = (route == null) ? null : route.getName();
             }
@@ -270,8 +270,8 @@ final class RunPath {
         NotificationCenter.post("PathSetSelectedPathNotification", selectedPath);
         // Selecting a path deselects any route, unless the caller opts out with autoSelectRoute
         // false.
-        if (autoSelectRoute && (RouteStore2.getSelectedRouteId() != 0)) {
-            RouteStore2.setSelectedRouteInternal(0, false, false);
+        if (autoSelectRoute && (Route.getSelectedRouteId() != 0)) {
+            Route.setSelectedRouteInternal(0, false, false);
         }
     }
 

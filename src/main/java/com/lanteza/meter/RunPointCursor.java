@@ -184,7 +184,7 @@ final class RunPointCursor extends LocationController {
             };
             this.notificationObserver = notificationObserver;
             // Stops the timer when the application is about to terminate.
-            EventManager.subscribe("ABApplicationWillTerminateNotification", notificationObserver);
+            NotificationCenter.subscribe("ABApplicationWillTerminateNotification", notificationObserver);
         }
         return success;
     }

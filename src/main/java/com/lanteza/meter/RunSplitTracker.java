@@ -26,7 +26,7 @@ final class RunSplitTracker {
     }
 
     private static void checkSplitCompleted() {
-        DistanceSplit split = RunModel.getDistanceSplitCurrent();
+        RunModel.DistanceSplit split = RunModel.getDistanceSplitCurrent();
         int splitCount = split.getCount();
         // Only an increase fires the notification; an equal or lower count changes nothing.
         if (splitCount > lastSplitCount) {
@@ -49,7 +49,7 @@ final class RunSplitTracker {
         // When continuing, the current count is the baseline, so splits already done are not
         // announced again.
         if (continuing) {
-            DistanceSplit split = RunModel.getDistanceSplitCurrent();
+            RunModel.DistanceSplit split = RunModel.getDistanceSplitCurrent();
             lastSplitCount = split.getCount();
         } else
             lastSplitCount = 0;

@@ -54,7 +54,7 @@ final class RunStateHolder
         {
             // Append a run state entry after the last stored one of the current run.
             int activeRunId = RunModel.getRunId();
-            if (RunRecord.isValidRunId(activeRunId))
+            if (RunStore.isValidRunId(activeRunId))
             {
                 int sequenceId = -1;
                 TimePoint startTime;

@@ -39,7 +39,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             String text = AppUtils.formatDistance(unit, distance < 0.0 ? -distance : distance, false, false, false);
             // If formatting gave non-numeric text, the value counts as zero so no sign is put in
             // front of that text.
-            if (!AppUtils.isNumberText(text)) {
+            if (!AppUtils.isNumeric(text)) {
                 distance = 0.0;
             }
             // A plus is shown only for positive values and only when asked; negative values always
@@ -75,7 +75,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
                 seconds = 0.0;
             }
             String text = DurationFormat.formatDuration(seconds < 0.0 ? -seconds : seconds, false);
-            if (!AppUtils.isNumberText(text)) {
+            if (!AppUtils.isNumeric(text)) {
                 seconds = 0.0;
             }
             if (seconds > 0.0 && showPlus) {
@@ -88,7 +88,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         // Maps a metric to its label text; current, previous, trailing and whole-run variants
         // share one label, and unlisted metrics give a null label.
-        private String labelFor(MetricType metric) {
+        private String labelFor(MetricType4 metric) {
             String label;
             switch (metric) {
                 case CurrentIntervalName:
@@ -486,7 +486,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateEmpty(MetricType metric) {
+        public void updateEmpty(MetricType4 metric) {
             String label = labelFor(metric);
             PaneType paneType = AppUtils.getPaneType(metric);
             // Empty rows still show the pane label when the metric belongs to a pane.
@@ -495,16 +495,16 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonDistanceEmpty(ComparisonMode mode, DistanceUnit unit, MetricType metric) {
-            // Any mode other than Best, Median or Worst leaves MetricType.None, which gives a null
+        public void updateComparisonDistanceEmpty(ComparisonMode mode, DistanceUnit unit, MetricType4 metric) {
+            // Any mode other than Best, Median or Worst leaves MetricType4.None, which gives a null
             // label.
-            MetricType labelMetric = MetricType.None;
+            MetricType4 labelMetric = MetricType4.None;
             if (mode == ComparisonMode.Best) {
-                labelMetric = MetricType.FromBestDistance;
+                labelMetric = MetricType4.FromBestDistance;
             } else if (mode == ComparisonMode.Median) {
-                labelMetric = MetricType.FromMedianDistance;
+                labelMetric = MetricType4.FromMedianDistance;
             } else if (mode == ComparisonMode.Worst) {
-                labelMetric = MetricType.FromWorstDistance;
+                labelMetric = MetricType4.FromWorstDistance;
             }
             String label = labelFor(labelMetric);
             String unitLabel = AppUtils.distanceUnitLabel(unit);
@@ -512,36 +512,36 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonTimeEmpty(ComparisonMode mode, MetricType metric) {
+        public void updateComparisonTimeEmpty(ComparisonMode mode, MetricType4 metric) {
             // Modes other than Median and Worst are labelled as from-best.
-            String label = labelFor(mode == ComparisonMode.Median ? MetricType.FromMedianTime
-                    : mode == ComparisonMode.Worst ? MetricType.FromWorstTime : MetricType.FromBestTime);
+            String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
+                    : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);
             RunStatsGrid.this.updateRow(label, "--:--", "", metric);
         }
 
         @Override
         public void updateCompetitorDistanceEmpty(DistanceUnit unit) {
-            MetricType metric = MetricType.FromCompetitorsDistance;
+            MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--.--", "", metric);
         }
 
         @Override
         public void updateCompetitorTimeEmpty() {
-            MetricType metric = MetricType.FromCompetitorsTime;
+            MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--:--", "", metric);
         }
 
         @Override
         public void updateGradeEmpty() {
-            MetricType metric = MetricType.Grade;
+            MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "%", metric);
         }
 
         @Override
-        public void updatePaceEmpty(DistanceUnit unit, MetricType labelMetric, MetricType metric) {
+        public void updatePaceEmpty(DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
             String label = labelFor(labelMetric);
             String value = formatDurationValue(0.0, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -550,7 +550,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateSpeedEmpty(DistanceUnit unit, MetricType labelMetric, MetricType metric) {
+        public void updateSpeedEmpty(DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
             String label = labelFor(labelMetric);
             String value = formatSpeedValue(0.0, unit);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -559,7 +559,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateOdometer(DistanceUnit unit, MetricType metric) {
+        public void updateOdometer(DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             // Odometer totals are converted to the display unit and rounded down, so 12.9 shows as
@@ -571,7 +571,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateActivityOdometer(int activityId, DistanceUnit unit, MetricType metric) {
+        public void updateActivityOdometer(int activityId, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
@@ -584,7 +584,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateActivityTypeOdometer(ActivityType activityType, DistanceUnit unit, MetricType metric) {
+        public void updateActivityTypeOdometer(ActivityType activityType, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
@@ -594,17 +594,17 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateRouteOdometer(int routeId, DistanceUnit unit, MetricType metric) {
+        public void updateRouteOdometer(int routeId, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
                     RunModel.routeOdometerDistance(routeId, range.getStart(), range.getEnd()))));
-            String name = RouteStore.nameFor(routeId);
+            String name = Route.getRouteName(routeId);
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
         @Override
-        public void updatePace(double speed, DistanceUnit unit, MetricType labelMetric, MetricType metric) {
+        public void updatePace(double speed, DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
             // Negative speed is read as zero before turning it into pace.
             double adjusted = speed < 0.0 ? 0.0 : speed;
             String label = labelFor(labelMetric);
@@ -615,7 +615,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePeakPower(int power, MetricType metric) {
+        public void updatePeakPower(int power, MetricType4 metric) {
             String label = labelFor(metric);
             // Invalid power readings are shown as 0 rather than a placeholder.
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
@@ -647,7 +647,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePower(int power, MetricType metric) {
+        public void updatePower(int power, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -657,7 +657,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerBalance(int balance, MetricType metric) {
+        public void updatePowerBalance(int balance, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidPowerBalance(balance) ? AppUtils.formatPowerBalance(balance, false) : "--";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -666,16 +666,16 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerRatio(double ratio, MetricType metric) {
+        public void updatePowerRatio(double ratio, MetricType4 metric) {
             String label = labelFor(metric);
-            String value = AppUtils.formatPowerRatio(ratio);
+            String value = AppUtils.formatPowerIntensity(ratio);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unit = paneType == PaneType.None ? "" : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
-        public void updatePowerOutput(double output, MetricType metric) {
+        public void updatePowerOutput(double output, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatEnergy(output, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -684,7 +684,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerScore(int score, MetricType metric) {
+        public void updatePowerScore(int score, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerScore(score);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -693,16 +693,16 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerFactor(double factor, MetricType metric) {
+        public void updatePowerFactor(double factor, MetricType4 metric) {
             String label = labelFor(metric);
-            String value = AppUtils.formatPowerFactor(factor);
+            String value = AppUtils.formatPowerIntensity(factor);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unit = paneType == PaneType.None ? "" : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
-        public void updateDistance(double distance, DistanceUnit unit, MetricType metric) {
+        public void updateDistance(double distance, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDistanceValue(distance, unit, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -711,7 +711,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateTime(double seconds, MetricType metric) {
+        public void updateTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -721,24 +721,24 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateRoute(String routeName, boolean isPath) {
-            MetricType metric = MetricType.Route;
+            MetricType4 metric = MetricType4.Route;
             String label = AppUtils.localize(isPath ? "Path" : "StatsItemRoute");
             RunStatsGrid.this.updateRow(label, routeName, "", metric);
         }
 
         @Override
         public void updateRunTime(double runTime, double stoppedTime) {
-            MetricType metric = MetricType.RunTime;
+            MetricType4 metric = MetricType4.RunTime;
             String label = labelFor(metric);
             String value = formatDurationValue(runTime, false, false);
             // Stopped time is shown below the run time unless it has its own row
-            String unit = !RunStatsGrid.this.containsMetric(MetricType.StoppedTime) && stoppedTime >= 0.0
+            String unit = !RunStatsGrid.this.containsMetric(MetricType4.StoppedTime) && stoppedTime >= 0.0
                     ? formatDurationValue(stoppedTime, false, false) : "";
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
-        public void updateRemainingTime(double seconds, MetricType metric) {
+        public void updateRemainingTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -747,7 +747,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateSpeed(double speed, DistanceUnit unit, MetricType labelMetric, MetricType metric) {
+        public void updateSpeed(double speed, DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
             double adjusted = speed < 0.0 ? 0.0 : speed;
             String label = labelFor(labelMetric);
             String value = formatSpeedValue(adjusted, unit);
@@ -757,7 +757,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateAveragePower(int power, MetricType metric) {
+        public void updateAveragePower(int power, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             String unit;
@@ -791,7 +791,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateStepCadence(int cadence, MetricType metric) {
+        public void updateStepCadence(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidStepCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -802,14 +802,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateBadGpsTime(double seconds) {
-            MetricType metric = MetricType.BadGPSTime;
+            MetricType4 metric = MetricType4.BadGPSTime;
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             RunStatsGrid.this.updateRow(label, value, "", metric);
         }
 
         @Override
-        public void updateSteps(int steps, MetricType metric) {
+        public void updateSteps(int steps, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidStepCount(steps) ? AppUtils.formatWholeNumber(steps) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -819,7 +819,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateBatteryLevel(double level) {
-            MetricType metric = MetricType.BatteryLevel;
+            MetricType4 metric = MetricType4.BatteryLevel;
             String label = labelFor(metric);
             // Level arrives as a fraction; 0.874 shows as 87.
             String value = AppUtils.formatWholeNumber((int) Math.round(level * 100.0));
@@ -827,7 +827,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateStoppedTime(double seconds, MetricType metric) {
+        public void updateStoppedTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -837,14 +837,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateBatteryUsage(double usage) {
-            MetricType metric = MetricType.BatteryUsage;
+            MetricType4 metric = MetricType4.BatteryUsage;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber((int) Math.round(usage * 100.0));
             RunStatsGrid.this.updateRow(label, value, "%", metric);
         }
 
         @Override
-        public void updateTemperature(double temperature, MetricType metric) {
+        public void updateTemperature(double temperature, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidTemperature(temperature) ? AppUtils.formatTemperature(temperature, 0, false) : "--";
             // The unit follows the Celsius setting even when the value shows the placeholder.
@@ -853,7 +853,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCaloriesEmpty(MetricType metric) {
+        public void updateCaloriesEmpty(MetricType4 metric) {
             String label = labelFor(metric);
             // The empty value is 0 when this activity can compute calories and a placeholder when
             // it cannot.
@@ -864,14 +864,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateTotalTime(double seconds, MetricType metric) {
+        public void updateTotalTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             RunStatsGrid.this.updateRow(label, value, "", metric);
         }
 
         @Override
-        public void updateCalories(double calories, MetricType metric) {
+        public void updateCalories(double calories, MetricType4 metric) {
             String label = labelFor(metric);
             // Kilocalories are shown as kilojoules when calories are not the chosen unit
             String value = AppUtils.formatWholeNumber(!AppUtils.useCalories ? calories * 4.1868 : calories);
@@ -881,7 +881,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateWheelRpm(int rpm, MetricType metric) {
+        public void updateWheelRpm(int rpm, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(rpm) ? rpm : 0.0);
             String unit = AppUtils.localize(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");
@@ -890,7 +890,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateClimbSpeed(double climbSpeed, DistanceUnit unit) {
-            MetricType metric = MetricType.ClimbSpeed;
+            MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             String value = formatClimbSpeedValue(climbSpeed, unit);
             // Any unit other than miles or kilometres uses the nautical-mile label.
@@ -901,7 +901,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateWheelRevs(long revs, MetricType metric) {
+        public void updateWheelRevs(long revs, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");
@@ -910,7 +910,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateClimbSpeedQuantum(int quantum) {
-            MetricType metric = MetricType.ClimbSpeedQuantum;
+            MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(quantum);
             RunStatsGrid.this.updateRow(label, value, "", metric);
@@ -926,7 +926,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateClockTime(TimePoint time, MetricType metric) {
+        public void updateClockTime(TimePoint time, MetricType4 metric) {
             String label = labelFor(metric);
             String value;
             String suffix;
@@ -942,7 +942,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public boolean isShowing(MetricType metric) {
+        public boolean isShowing(MetricType4 metric) {
             for (Iterator<StatRow> iterator = RunStatsGrid.this.rows.iterator(); iterator.hasNext();) {
                 StatRow row = iterator.next();
                 if (row.metric == metric) {
@@ -953,15 +953,15 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCrankRevs(long revs, MetricType metric) {
+        public void updateCrankRevs(long revs, MetricType4 metric) {
             String label = labelFor(metric);
-            String value = AppUtils.isValidCrankRevs(revs) ? AppUtils.formatWholeNumber(revs) : "---";
+            String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");
             RunStatsGrid.this.updateRow(label, value, unit, metric);
         }
 
         @Override
-        public void updateCycleCadence(int cadence, MetricType metric) {
+        public void updateCycleCadence(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -972,7 +972,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateDirection(RunModel.CompassDirection direction) {
-            MetricType metric = MetricType.Direction;
+            MetricType4 metric = MetricType4.Direction;
             String value;
             switch (direction) {
                 case North:
@@ -1008,7 +1008,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateElevation(double elevation, DistanceUnit unit, MetricType metric) {
+        public void updateElevation(double elevation, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDistanceValue(elevation, unit, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -1017,7 +1017,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateMinorDistance(double distance, DistanceUnit unit, MetricType metric) {
+        public void updateMinorDistance(double distance, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             // Minor distances keep their sign, unlike the main distance rows.
             String value = formatMinorDistanceValue(distance, unit, true);
@@ -1030,14 +1030,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonDistance(double difference, ComparisonMode mode, DistanceUnit unit, MetricType metric) {
-            MetricType labelMetric = MetricType.None;
+        public void updateComparisonDistance(double difference, ComparisonMode mode, DistanceUnit unit, MetricType4 metric) {
+            MetricType4 labelMetric = MetricType4.None;
             if (mode == ComparisonMode.Best) {
-                labelMetric = MetricType.FromBestDistance;
+                labelMetric = MetricType4.FromBestDistance;
             } else if (mode == ComparisonMode.Median) {
-                labelMetric = MetricType.FromMedianDistance;
+                labelMetric = MetricType4.FromMedianDistance;
             } else if (mode == ComparisonMode.Worst) {
-                labelMetric = MetricType.FromWorstDistance;
+                labelMetric = MetricType4.FromWorstDistance;
             }
             String label = labelFor(labelMetric);
             // Comparison differences keep their sign and show a plus when ahead.
@@ -1047,16 +1047,16 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonTime(double difference, ComparisonMode mode, MetricType metric) {
-            String label = labelFor(mode == ComparisonMode.Median ? MetricType.FromMedianTime
-                    : mode == ComparisonMode.Worst ? MetricType.FromWorstTime : MetricType.FromBestTime);
+        public void updateComparisonTime(double difference, ComparisonMode mode, MetricType4 metric) {
+            String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
+                    : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);
             String value = formatDurationValue(difference, true, true);
             RunStatsGrid.this.updateRow(label, value, "", metric);
         }
 
         @Override
         public void updateCompetitorTime(int competitorIndex, double difference) {
-            MetricType metric = MetricType.FromCompetitorsTime;
+            MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             String value = formatDurationValue(difference, true, true);
             Competitor competitor = Competitor.from(CompetitorStore.get(competitorIndex));
@@ -1071,7 +1071,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateCompetitorDistance(int competitorIndex, double difference, DistanceUnit unit) {
-            MetricType metric = MetricType.FromCompetitorsDistance;
+            MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             String value = formatDistanceValue(difference, unit, true, true);
             Competitor competitor = Competitor.from(CompetitorStore.get(competitorIndex));
@@ -1084,14 +1084,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateGrade(double grade) {
-            MetricType metric = MetricType.Grade;
+            MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             String value = AppUtils.formatGrade(grade);
             RunStatsGrid.this.updateRow(label, value, "%", metric);
         }
 
         @Override
-        public void updateHeartRate(int heartRate, MetricType metric) {
+        public void updateHeartRate(int heartRate, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidHeartRate(heartRate) ? AppUtils.formatWholeNumber(heartRate) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -1100,14 +1100,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateHumidity(int humidity, MetricType metric) {
+        public void updateHumidity(int humidity, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidHumidity(humidity) ? AppUtils.formatWholeNumber(humidity) : "--";
             RunStatsGrid.this.updateRow(label, value, "%", metric);
         }
 
         @Override
-        public void updateTextWithDistance(String text, double distance, DistanceUnit unit, MetricType metric) {
+        public void updateTextWithDistance(String text, double distance, DistanceUnit unit, MetricType4 metric) {
             String label = labelFor(metric);
             // An invalid distance leaves the unit line empty instead of showing a placeholder.
             String distanceText = AppUtils.isValidDistance(distance) ? AppUtils.formatDistance(unit, distance, false, true, true) : "";
@@ -1115,7 +1115,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateText(String text, MetricType metric) {
+        public void updateText(String text, MetricType4 metric) {
             String label = labelFor(metric);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unit = paneType == PaneType.None ? "" : AppUtils.getPaneTypeLabel(paneType);
@@ -1124,20 +1124,20 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         @Override
         public void updateClimbSpeedEmpty() {
-            MetricType metric = MetricType.ClimbSpeed;
+            MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);
         }
 
         @Override
         public void updateClimbSpeedQuantumEmpty() {
-            MetricType metric = MetricType.ClimbSpeedQuantum;
+            MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);
         }
 
         @Override
-        public void updateArrivalTime(TimePoint time, MetricType metric) {}
+        public void updateArrivalTime(TimePoint time, MetricType4 metric) {}
 
         // The time text and the suffix split off from a formatted clock time.
         class TimeParts {
@@ -1296,7 +1296,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
     /**
      * Linear scan; with at most 12 rows this costs little on each update.
      */
-    private boolean containsMetric(MetricType metric) {
+    private boolean containsMetric(MetricType4 metric) {
         for (StatRow row : rows) {
             if (row.metric == metric) {
                 return true;
@@ -1313,7 +1313,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
      * Writes label, value and unit into every row bound to this metric; a metric shown in several
      * cells updates all of them, and a metric not shown changes nothing.
      */
-    private void updateRow(String label, String value, String unit, MetricType metric) {
+    private void updateRow(String label, String value, String unit, MetricType4 metric) {
         // Text values such as interval, bike or shoe names get smaller fonts as they grow longer
         boolean isTextColumn;
         switch (metric) {
@@ -1616,7 +1616,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
      * Indexes outside the row list are ignored; assigning a metric to an index replaces whatever
      * the row showed before.
      */
-    void assignRow(MetricType metric, Colour colourType, int index) {
+    void assignRow(MetricType4 metric, Colour colourType, int index) {
         if (index >= 0 && index < rows.size()) {
             StatRow row = rows.get(index);
             row.metric = metric;
@@ -1661,7 +1661,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         StyledTextView2 labelView;
         StyledTextView2 valueView;
         StyledTextView2 unitView;
-        MetricType metric = MetricType.None;
+        MetricType4 metric = MetricType4.None;
 
         StatRow() {}
     }

@@ -154,7 +154,7 @@ final class RunStore {
         }
     }
 
-    static double intervalAscentFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static double intervalAscentFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -206,7 +206,7 @@ final class RunStore {
         return null;
     }
 
-    static double intervalDescent(int runID, ScanOperation op) {
+    static double intervalDescent(int runID, RecordingPeriod op) {
         return intervalDescentFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -272,14 +272,14 @@ final class RunStore {
             stmt.bindInt(runID);
             stmt.step();
             stmt.resetAndDeactivate();
-            Message2.post("RunUpdateRunNotification", runID);
+            NotificationCenter.post("RunUpdateRunNotification", runID);
             for (Integer route : routesNeedingOfficialCheck) {
                 Route.updateOfficialRun(route);
             }
         }
     }
 
-    static double intervalDescentFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static double intervalDescentFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -355,7 +355,7 @@ final class RunStore {
         lastExportTimes = new HashMap<>();
     }
 
-    static Double intervalMinPace(int runID, ScanOperation op) {
+    static Double intervalMinPace(int runID, RecordingPeriod op) {
         return intervalMinPaceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -846,7 +846,7 @@ final class RunStore {
         // Derived values are computed only after all columns are read. End time is the start plus
         // moving and stopped time, so 1800 s running and 120 s stopped gives start plus 1920 s.
         if (fields.contains(RunField.EndTime)) {
-            endTime = AppUtils.timeByAdding(startTime, runTime + stoppedTime);
+            endTime = AppUtils.toDateTime(startTime, runTime + stoppedTime);
         }
         if (fields.contains(RunField.AverageSpeed)) {
             averageSpeed = AppUtils.computeSpeed(distance, runTime);
@@ -860,7 +860,7 @@ final class RunStore {
             avgStepsPerMinute = AppUtils.stepsPerMinute(steps, runTime);
         }
         if (fields.contains(RunField.PowerVariability)) {
-            powerVariability = AppUtils.powerVariability(adjustedPower, avgPower);
+            powerVariability = AppUtils.computeRatio(adjustedPower, avgPower);
         }
         return true;
     }
@@ -901,7 +901,7 @@ final class RunStore {
         lastExportTimes = null;
     }
 
-    static Double intervalMinPaceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalMinPaceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -930,7 +930,7 @@ final class RunStore {
         stmt.resetAndDeactivate();
     }
 
-    static Double intervalMaxSpeed(int runID, ScanOperation op) {
+    static Double intervalMaxSpeed(int runID, RecordingPeriod op) {
         return intervalMaxSpeedFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -955,7 +955,7 @@ final class RunStore {
         return computeRunTimes(runID, true);
     }
 
-    static Double intervalMaxSpeedFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalMaxSpeedFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1012,7 +1012,7 @@ final class RunStore {
         return null;
     }
 
-    static Integer intervalMaxCadence(int runID, ScanOperation op) {
+    static Integer intervalMaxCadence(int runID, RecordingPeriod op) {
         return intervalMaxCadenceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1038,7 +1038,7 @@ final class RunStore {
         return AppUtils.format("https://%s/%s/%s", host, AppUtils.siteUserId, shortFileName);
     }
 
-    static Integer intervalMaxCadenceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalMaxCadenceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1113,7 +1113,7 @@ final class RunStore {
         return sb.toString();
     }
 
-    static Integer intervalMaxHeartRate(int runID, ScanOperation op) {
+    static Integer intervalMaxHeartRate(int runID, RecordingPeriod op) {
         return intervalMaxHeartRateFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1150,7 +1150,7 @@ final class RunStore {
         stmt.step();
         stmt.resetAndDeactivate();
         invalidateRunCaches(runID);
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -1180,7 +1180,7 @@ final class RunStore {
         return null;
     }
 
-    static Integer intervalMaxHeartRateFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalMaxHeartRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1230,7 +1230,7 @@ final class RunStore {
         MeterApplication.notifyDatabaseCleared();
     }
 
-    static Integer intervalMaxPower(int runID, ScanOperation op) {
+    static Integer intervalMaxPower(int runID, RecordingPeriod op) {
         return intervalMaxPowerFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1249,7 +1249,7 @@ final class RunStore {
     }
 
     static String buildRunFileUrl(int runID, String siteName, String fileType, ViewType viewType) {
-        return AppUtils.format("%s/%s", AppUtils.baseUrl(siteName), buildFileName(runID, fileType, viewType));
+        return AppUtils.format("%s/%s", AppUtils.getServerUrl(siteName), buildFileName(runID, fileType, viewType));
     }
 
     static void updateUseIndoors(boolean useIndoors, int runID) {
@@ -1259,7 +1259,7 @@ final class RunStore {
         stmt.step();
         stmt.resetAndDeactivate();
         invalidateRunCaches(runID);
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     static void deleteAllMotionData() {
@@ -1268,7 +1268,7 @@ final class RunStore {
         MeterApplication.notifyDatabaseCleared();
     }
 
-    static Integer intervalMaxPowerFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalMaxPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1334,7 +1334,7 @@ final class RunStore {
         stmt.resetAndDeactivate();
         deleteRunData(runID, uuid);
         SqlStatement.endNestedTransaction();
-        Message2.post("RunDeleteRunNotification", runID);
+        NotificationCenter.post("RunDeleteRunNotification", runID);
         for (Integer route : routesNeedingOfficialCheck) {
             Route.updateOfficialRun(route);
         }
@@ -1357,7 +1357,7 @@ final class RunStore {
         SqlStatement.endNestedTransaction();
     }
 
-    static Integer intervalMaxStepRate(int runID, ScanOperation op) {
+    static Integer intervalMaxStepRate(int runID, RecordingPeriod op) {
         return intervalMaxStepRateFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1381,7 +1381,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -1403,7 +1403,7 @@ final class RunStore {
         }
     }
 
-    static Integer intervalMaxStepRateFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalMaxStepRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1427,7 +1427,7 @@ final class RunStore {
         stmt.step();
         stmt.resetAndDeactivate();
         invalidateRunCaches(runID);
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -1509,9 +1509,9 @@ final class RunStore {
      * The current interval name comes from the live workout. Other intervals load with the -1
      * power bounds meaning no power filter, as the short wrappers use.
      */
-    static String intervalName(int runID, ScanOperation op) {
+    static String intervalName(int runID, RecordingPeriod op) {
         String name;
-        if (op == ScanOperation.Current) {
+        if (op == RecordingPeriod.Current) {
             name = WorkoutInfo.getIntervalName();
         } else {
             if (isValidRunId(runID)) {
@@ -1546,13 +1546,13 @@ final class RunStore {
      * Only the current and previous laps come from the live workout. runID is not used. The
      * previous lap is given only when the current lap is above 1, so lap 1 has no previous lap.
      */
-    static Integer intervalLapNumber(int runID, ScanOperation op) {
+    static Integer intervalLapNumber(int runID, RecordingPeriod op) {
         int lapNumber = WorkoutInfo.getLapNumber();
-        if (AppUtils.isValidLapNumber(lapNumber)) {
-            if (op == ScanOperation.Current) {
+        if (AppUtils.isValidValue(lapNumber)) {
+            if (op == RecordingPeriod.Current) {
                 return lapNumber;
             }
-            if (op == ScanOperation.Previous && lapNumber > 1) {
+            if (op == RecordingPeriod.Previous && lapNumber > 1) {
                 return lapNumber - 1;
             }
         }
@@ -1588,10 +1588,10 @@ final class RunStore {
             stmt.step();
             stmt.resetAndDeactivate();
         }
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
-    static Double intervalPowerIntensity(int runID, ScanOperation op) {
+    static Double intervalPowerIntensity(int runID, RecordingPeriod op) {
         return intervalPowerIntensityFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1643,7 +1643,7 @@ final class RunStore {
         return AppUtils.format("%s %s%s %s", AppUtils.getAppName(), activityTypeName, viewTypePart, displayDateFormat.format(startTime));
     }
 
-    static Double intervalPowerIntensityFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalPowerIntensityFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1660,7 +1660,7 @@ final class RunStore {
         return splitStoppedTimeFor(runID, period, -1.0, -1.0, false);
     }
 
-    static Double intervalPowerOutput(int runID, ScanOperation op) {
+    static Double intervalPowerOutput(int runID, RecordingPeriod op) {
         return intervalPowerOutputFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1705,7 +1705,7 @@ final class RunStore {
         return AppUtils.format("%s%s-%s%s", activityTypeName, viewTypePart, formatFileTimestamp(startTime, startTimeZone), appendFileType).replace(" ", "-");
     }
 
-    static Double intervalPowerOutputFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalPowerOutputFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1728,7 +1728,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -1747,7 +1747,7 @@ final class RunStore {
         return null;
     }
 
-    static Integer intervalAdjustedPower(int runID, ScanOperation op) {
+    static Integer intervalAdjustedPower(int runID, RecordingPeriod op) {
         return intervalAdjustedPowerFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1780,7 +1780,7 @@ final class RunStore {
         return ret;
     }
 
-    static Integer intervalAdjustedPowerFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalAdjustedPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1811,7 +1811,7 @@ final class RunStore {
         return ret;
     }
 
-    static Double intervalPowerVariability(int runID, ScanOperation op) {
+    static Double intervalPowerVariability(int runID, RecordingPeriod op) {
         return intervalPowerVariabilityFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1843,7 +1843,7 @@ final class RunStore {
         return ret;
     }
 
-    static Double intervalPowerVariabilityFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalPowerVariabilityFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1874,7 +1874,7 @@ final class RunStore {
         return competitorID;
     }
 
-    static Double intervalRunTime(int runID, ScanOperation op) {
+    static Double intervalRunTime(int runID, RecordingPeriod op) {
         return intervalRunTimeFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -1946,7 +1946,7 @@ final class RunStore {
         return ret;
     }
 
-    static Double intervalRunTimeFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalRunTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -1982,7 +1982,7 @@ final class RunStore {
         return dontLoad;
     }
 
-    static Integer intervalSteps(int runID, ScanOperation op) {
+    static Integer intervalSteps(int runID, RecordingPeriod op) {
         return intervalStepsFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2006,7 +2006,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -2097,22 +2097,22 @@ final class RunStore {
         double vo2Max;
         double wheelSize;
         if (workout != null) {
-            weight = workout.getWeight() > 0.0 ? workout.getWeight() : AppUtils.defaultWeight;
-            age = workout.getAge() > 0 ? workout.getAge() : AppUtils.getDefaultAge();
+            weight = workout.getWeight() > 0.0 ? workout.getWeight() : AppUtils.weight;
+            age = workout.getAge() > 0 ? workout.getAge() : AppUtils.getAge();
             sex = workout.getSex();
-            vo2Max = workout.getVo2Max() > 0.0 ? workout.getVo2Max() : AppUtils.defaultVo2Max;
+            vo2Max = workout.getVo2Max() > 0.0 ? workout.getVo2Max() : AppUtils.vo2Max;
             wheelSize = workout.getWheelSize() > 0.0 ? workout.getWheelSize() : Bike.getDefaultWheelSize();
         } else {
-            weight = AppUtils.defaultWeight;
-            age = AppUtils.getDefaultAge();
+            weight = AppUtils.weight;
+            age = AppUtils.getAge();
             sex = AppUtils.defaultSex;
-            vo2Max = AppUtils.defaultVo2Max;
+            vo2Max = AppUtils.vo2Max;
             wheelSize = Bike.getDefaultWheelSize();
         }
         return new UserProfile(weight, age, sex, vo2Max, wheelSize);
     }
 
-    static Integer intervalStepsFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalStepsFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2150,7 +2150,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     /**
@@ -2196,7 +2196,7 @@ final class RunStore {
         return null;
     }
 
-    static double intervalElapsedTimeFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static double intervalElapsedTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2282,7 +2282,7 @@ final class RunStore {
             object.put("appBundleName", AppUtils.getBundleName());
             object.put("appVersion", AppUtils.getAppVersion());
             object.put("appBuildNumber", AppUtils.getBuildNumber());
-            object.put("machine", AppUtils.getMachine());
+            object.put("machine", AppUtils.getDeviceModel());
             object.put("systemName", "Android");
             object.put("systemVersion", AppUtils.getSystemVersion());
             object.put("systemApi", AppUtils.getSystemApi());
@@ -2290,7 +2290,7 @@ final class RunStore {
         return object;
     }
 
-    static Double intervalElapsedTime(int runID, ScanOperation op) {
+    static Double intervalElapsedTime(int runID, RecordingPeriod op) {
         return intervalElapsedTimeFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2326,7 +2326,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     private static void exportFit(ExportTask task) {
@@ -2349,11 +2349,11 @@ final class RunStore {
         return activity != null ? activity.getUnits() : RunModel.getUnits();
     }
 
-    static Integer intervalThresholdPower(int runID, ScanOperation op) {
+    static Integer intervalThresholdPower(int runID, RecordingPeriod op) {
         return intervalThresholdPowerFor(runID, op, -1.0, -1.0, false);
     }
 
-    static Double intervalMovingTime(int runID, ScanOperation op) {
+    static Double intervalMovingTime(int runID, RecordingPeriod op) {
         return intervalMovingTimeFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2403,7 +2403,7 @@ final class RunStore {
         return getUnits(runID).getSportType();
     }
 
-    static Integer intervalThresholdPowerFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalThresholdPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2416,7 +2416,7 @@ final class RunStore {
         return null;
     }
 
-    private static Double intervalMovingTimeFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    private static Double intervalMovingTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2484,10 +2484,10 @@ final class RunStore {
         stmt.bindDouble(calories);
         stmt.bindDouble(0.0);
         stmt.bindDouble(0.0);
-        stmt.bindDouble(AppUtils.defaultWeight);
-        stmt.bindInt(AppUtils.getDefaultAge());
+        stmt.bindDouble(AppUtils.weight);
+        stmt.bindInt(AppUtils.getAge());
         stmt.bindInt(AppUtils.defaultSex.getValue());
-        stmt.bindDouble(AppUtils.defaultVo2Max);
+        stmt.bindDouble(AppUtils.vo2Max);
         // When the activity defaults are not used, flags go in as false and lengths as 0 or -1, so
         // the run ignores the current settings.
         stmt.bindDouble(useActivityDefaults ? Bike.getDefaultWheelSize() : 0.0);
@@ -2572,13 +2572,13 @@ final class RunStore {
         if (Route.exists(routeID)) {
             Route.updateOfficialRun(routeID);
         }
-        Message2.post("RunAddRunNotification", runID);
+        NotificationCenter.post("RunAddRunNotification", runID);
         SqlStatement.endNestedTransaction();
         AppLog.debug("Run addRun", "runID=%d", runID);
         return runID;
     }
 
-    static double intervalDistance(int runID, ScanOperation op) {
+    static double intervalDistance(int runID, RecordingPeriod op) {
         return intervalDistanceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2701,7 +2701,7 @@ final class RunStore {
         stmt.resetAndDeactivate();
     }
 
-    static double intervalDistanceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static double intervalDistanceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2762,7 +2762,7 @@ final class RunStore {
         }
     }
 
-    static Double intervalAvgPace(int runID, ScanOperation op) {
+    static Double intervalAvgPace(int runID, RecordingPeriod op) {
         return intervalAvgPaceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2852,7 +2852,7 @@ final class RunStore {
         }
     }
 
-    static Double intervalAvgPaceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalAvgPaceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -2879,7 +2879,7 @@ final class RunStore {
                 if (coordData != null) {
                     PathBounds coord = coordData.getLastCoordinate();
                     if (coord != null && AppUtils.isValidSpeed(coord.coordinateSpeed)) {
-                        return AppUtils.paceFromSpeed(coord.coordinateSpeed);
+                        return AppUtils.speedToPace(coord.coordinateSpeed);
                     }
                 }
             }
@@ -2920,14 +2920,14 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.stepWithLogging(stampModify);
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     static void queueKmlExport(int runID, LapEvent mark) {
         queueKmlExportTimed(runID, mark, 20.0);
     }
 
-    static Double intervalAvgSpeed(int runID, ScanOperation op) {
+    static Double intervalAvgSpeed(int runID, RecordingPeriod op) {
         return intervalAvgSpeedFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -2967,7 +2967,7 @@ final class RunStore {
      * Builds a plain-text summary. A run with no info uses the current time, the default zone,
      * route -2 and zero totals.
      */
-    static String buildEmailBody(int runID, EmailFormat emailFormat) {
+    static String buildEmailBody(int runID, FileFormat emailFormat) {
         RunInfo info = getRunInfo(runID);
         TimePoint startTime;
         TimeZone startTimeZone;
@@ -3237,7 +3237,7 @@ final class RunStore {
         }
     }
 
-    static Double intervalAvgSpeedFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Double intervalAvgSpeedFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3262,7 +3262,7 @@ final class RunStore {
                 if (stepData != null) {
                     AltitudeSample sample = stepData.getLastSample();
                     if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = AppUtils.paceFromSpeed(sample.speed);
+                        ret = AppUtils.speedToPace(sample.speed);
                     }
                 }
             } else if (SensorData.hasDistanceData(runID)) {
@@ -3270,7 +3270,7 @@ final class RunStore {
                 if (sensorData != null) {
                     SensorSample sample = sensorData.getLastSample();
                     if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = AppUtils.paceFromSpeed(sample.speed);
+                        ret = AppUtils.speedToPace(sample.speed);
                     }
                 }
             } else if (CoordinateData.hasDistanceData(runID)) {
@@ -3278,7 +3278,7 @@ final class RunStore {
                 if (coordData != null) {
                     PathBounds coord = coordData.getLastCoordinate();
                     if (coord != null && AppUtils.isValidSpeed(coord.speed)) {
-                        ret = AppUtils.paceFromSpeed(coord.speed);
+                        ret = AppUtils.speedToPace(coord.speed);
                     }
                 }
             }
@@ -3321,7 +3321,7 @@ final class RunStore {
         }
     }
 
-    static Integer intervalAvgCadence(int runID, ScanOperation op) {
+    static Integer intervalAvgCadence(int runID, RecordingPeriod op) {
         return intervalAvgCadenceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -3396,7 +3396,7 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
     static void queueTcxExport(int runID) {
@@ -3409,7 +3409,7 @@ final class RunStore {
         }
     }
 
-    static Integer intervalAvgCadenceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalAvgCadenceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3448,7 +3448,7 @@ final class RunStore {
         return splitPowerVariabilityFor(runID, period, -1.0, -1.0, false);
     }
 
-    static Integer intervalAvgHeartRate(int runID, ScanOperation op) {
+    static Integer intervalAvgHeartRate(int runID, RecordingPeriod op) {
         return intervalAvgHeartRateFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -3523,44 +3523,44 @@ final class RunStore {
      * For a valid run, the show flags depend on indoor use: sensor-sourced distance or calories
      * hide those items. Without a run, the current activity and connected devices decide.
      */
-    static RunFeatureFlags getRunFeatureFlags(int runID) {
-        RunFeatureFlags flags = new RunFeatureFlags();
+    static FeatureFlags2 getRunFeatureFlags(int runID) {
+        FeatureFlags2 flags = new FeatureFlags2();
         boolean valid = isValidRunId(runID);
         if (valid) {
             if (usesIndoors(runID)) {
                 boolean distanceFromSensor = SensorData.hasDistanceData(runID) || StepData.hasDistanceData(runID);
                 boolean caloriesFromSensor = HeartRateData.hasCalorieData(runID) || SensorData.hasCalorieData(runID) || StepData.hasCalorieData(runID);
-                flags.setShowSpeed(!distanceFromSensor);
-                flags.setShowDistance(!distanceFromSensor);
-                flags.setShowPace(!distanceFromSensor);
-                flags.setShowAscent(true);
-                flags.setShowAltitude(true);
-                flags.setShowCalories(!caloriesFromSensor);
-                flags.setShowGrade(true);
-                flags.setShowTemperature(true);
+                flags.setPaused(!distanceFromSensor);
+                flags.setVisible(!distanceFromSensor);
+                flags.setReady(!distanceFromSensor);
+                flags.setActive(true);
+                flags.setConnected(true);
+                flags.setMuted(!caloriesFromSensor);
+                flags.setEnabled(true);
+                flags.setDirty(true);
             } else {
-                flags.setShowSpeed(false);
-                flags.setShowDistance(false);
-                flags.setShowPace(false);
-                flags.setShowAscent(false);
-                flags.setShowAltitude(false);
-                flags.setShowCalories(false);
-                flags.setShowGrade(false);
-                flags.setShowTemperature(false);
+                flags.setPaused(false);
+                flags.setVisible(false);
+                flags.setReady(false);
+                flags.setActive(false);
+                flags.setConnected(false);
+                flags.setMuted(false);
+                flags.setEnabled(false);
+                flags.setDirty(false);
             }
         } else {
             Activity2 activity = Activity2.getCurrent();
             boolean hasFootPod = DeviceCapabilities.getFootPod() != null;
             boolean hasHeartRateMonitor = DeviceCapabilities.getHeartRateMonitor() != null;
             boolean indoors = activity != null && activity.usesIndoors();
-            flags.setShowSpeed(hasFootPod ? false : indoors);
-            flags.setShowDistance(hasFootPod ? false : indoors);
-            flags.setShowPace(hasFootPod ? false : indoors);
-            flags.setShowAscent(indoors);
-            flags.setShowAltitude(indoors);
-            flags.setShowCalories(!hasHeartRateMonitor ? indoors : false);
-            flags.setShowGrade(indoors);
-            flags.setShowTemperature(indoors);
+            flags.setPaused(hasFootPod ? false : indoors);
+            flags.setVisible(hasFootPod ? false : indoors);
+            flags.setReady(hasFootPod ? false : indoors);
+            flags.setActive(indoors);
+            flags.setConnected(indoors);
+            flags.setMuted(!hasHeartRateMonitor ? indoors : false);
+            flags.setEnabled(indoors);
+            flags.setDirty(indoors);
         }
         return flags;
     }
@@ -3571,10 +3571,10 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
-    static Integer intervalAvgHeartRateFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalAvgHeartRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3639,7 +3639,7 @@ final class RunStore {
         return new GeoPoint(latitude, longitude, altitude);
     }
 
-    static Integer intervalAvgPowerBalance(int runID, ScanOperation op) {
+    static Integer intervalAvgPowerBalance(int runID, RecordingPeriod op) {
         return intervalAvgPowerBalanceFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -3687,19 +3687,19 @@ final class RunStore {
      * outdoor runs only when no location bounds pass the check. Step data and then coordinates
      * come last.
      */
-    static RunDataType getRunDataType(int runID) {
+    static DataSourceType getRunDataType(int runID) {
         boolean isIndoors = usesIndoors(runID);
-        RunDataType ret = RunDataType.None;
+        DataSourceType ret = DataSourceType.None;
         if (isValidRunId(runID)) {
-            RunDataType dataType;
+            DataSourceType dataType;
             if (SensorData.get(runID) != null && (SensorData.hasDistanceData(runID) || SensorData.hasCrankCadence(runID) || SensorData.hasPower(runID))) {
-                dataType = RunDataType.SensorData;
+                dataType = DataSourceType.SensorData;
             } else {
                 dataType = ret;
             }
             if (dataType == ret && HeartRateData.hasHeartRate(runID)) {
                 if (isIndoors) {
-                    dataType = RunDataType.HeartRateData;
+                    dataType = DataSourceType.HeartRateData;
                 } else {
                     NonNegativeSeries locationSeries = NonNegativeSeries.forRun(runID);
                     boolean hasLocation = false;
@@ -3711,18 +3711,18 @@ final class RunStore {
                         }
                     }
                     if (!hasLocation) {
-                        dataType = RunDataType.HeartRateData;
+                        dataType = DataSourceType.HeartRateData;
                     }
                 }
             }
             if (dataType == ret) {
                 if (StepData.hasDistanceData(runID)) {
-                    dataType = RunDataType.StepData;
+                    dataType = DataSourceType.StepData;
                 } else if (CoordinateData.get(runID) != null) {
-                    dataType = RunDataType.Coords;
+                    dataType = DataSourceType.Coords;
                 }
             }
-            if (dataType == RunDataType.HeartRateData) {
+            if (dataType == DataSourceType.HeartRateData) {
                 HeartRateList heartRateList = HeartRateList.forRun(runID);
                 // With a null list the time is taken as 0.0. An empty list passes index -1 to
                 // timeAt.
@@ -3731,7 +3731,7 @@ final class RunStore {
                 // A heart-rate choice falls back to coordinates when the track runs more than 60 s
                 // past the last heart-rate sample.
                 if ((coordList != null ? coordList.timeAt(coordList.getCount() - 1) : 0.0) - lastHeartRateTime > 60.0) {
-                    ret = RunDataType.Coords;
+                    ret = DataSourceType.Coords;
                 } else {
                     ret = dataType;
                 }
@@ -3739,8 +3739,8 @@ final class RunStore {
                 ret = dataType;
             }
             // outdoor foot pod data with gaps against the GPS track uses the GPS track
-            if (ret == RunDataType.SensorData && !isIndoors && SensorData.hasDistanceData(runID) && (hasLeadingGap(runID) || hasTrailingGap(runID) || hasDistanceGap(runID))) {
-                ret = RunDataType.Coords;
+            if (ret == DataSourceType.SensorData && !isIndoors && SensorData.hasDistanceData(runID) && (hasLeadingGap(runID) || hasTrailingGap(runID) || hasDistanceGap(runID))) {
+                ret = DataSourceType.Coords;
             }
         }
         return ret;
@@ -3752,10 +3752,10 @@ final class RunStore {
         stmt.bindInt(runID);
         stmt.step();
         stmt.resetAndDeactivate();
-        Message2.post("RunUpdateRunNotification", runID);
+        NotificationCenter.post("RunUpdateRunNotification", runID);
     }
 
-    static Integer intervalAvgPowerBalanceFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalAvgPowerBalanceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3790,7 +3790,7 @@ final class RunStore {
         return isValidRunId(runID) ? CoordinateAccuracySeries.forRun(runID) : null;
     }
 
-    static Integer intervalAvgPower(int runID, ScanOperation op) {
+    static Integer intervalAvgPower(int runID, RecordingPeriod op) {
         return intervalAvgPowerFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -3826,7 +3826,7 @@ final class RunStore {
         return isValidRunId(runID) ? CoordinateCourseSeries.forRun(runID) : null;
     }
 
-    static Integer intervalAvgPowerFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static Integer intervalAvgPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3872,7 +3872,7 @@ final class RunStore {
         return null;
     }
 
-    static Integer intervalAvgStepRate(int runID, ScanOperation op) {
+    static Integer intervalAvgStepRate(int runID, RecordingPeriod op) {
         return intervalAvgStepRateFor(runID, op, -1.0, -1.0, false, false);
     }
 
@@ -3925,7 +3925,7 @@ final class RunStore {
     /**
      * The last argument is ignored.
      */
-    static Integer intervalAvgStepRateFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line, boolean unused) {
+    static Integer intervalAvgStepRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line, boolean unused) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -3984,7 +3984,7 @@ final class RunStore {
         return null;
     }
 
-    static double intervalStoppedTime(int runID, ScanOperation op) {
+    static double intervalStoppedTime(int runID, RecordingPeriod op) {
         return intervalStoppedTimeFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -4039,7 +4039,7 @@ final class RunStore {
         return ret;
     }
 
-    static double intervalStoppedTimeFor(int runID, ScanOperation op, double lowPower, double highPower, boolean line) {
+    static double intervalStoppedTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
             if (intervalSet != null) {
@@ -4120,7 +4120,7 @@ final class RunStore {
         return calories;
     }
 
-    static double intervalAscent(int runID, ScanOperation op) {
+    static double intervalAscent(int runID, RecordingPeriod op) {
         return intervalAscentFor(runID, op, -1.0, -1.0, false);
     }
 
@@ -4260,7 +4260,7 @@ final class RunStore {
      * Inserts a default row built from the current activity, then applies the field update to it.
      * Both steps run in one transaction, so a partly filled run is not committed on its own.
      */
-    int create(RunFieldUpdate update) {
+    int create(RunUpdate update) {
         SqlStatement.beginNestedTransaction();
         Activity2 currentActivity = Activity2.getCurrent();
         SqlStatement stmt = SqlStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags,dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
@@ -4357,12 +4357,12 @@ final class RunStore {
         stmt.resetAndDeactivate();
         // runId is set here, before update is called, so the update targets the new row.
         deleteRunData(runId = SqlStatement.getLastInsertRowId(), "");
-        Message2.post("RunAddRunNotification", runId);
+        NotificationCenter.post("RunAddRunNotification", runId);
         AppLog.debug("Run createWithRunFieldUpdateSet", "runID=%d", runId);
-        // update binds the fields in the set into the statement the RunFieldUpdate supplies, with
+        // update binds the fields in the set into the statement the RunUpdate supplies, with
         // this run's id bound last.
         update(runId, update);
-        Message2.post("RunAddRunNotification", runId);
+        NotificationCenter.post("RunAddRunNotification", runId);
         SqlStatement.endNestedTransaction();
         return runId;
     }
@@ -4560,10 +4560,10 @@ final class RunStore {
      * followed by the runID placeholder. A field present in the set but out of order binds into
      * the wrong column.
      */
-    void update(int runID, RunFieldUpdate fieldUpdate) {
+    void update(int runID, RunUpdate fieldUpdate) {
         this.runId = runID;
-        OptionSet fields = fieldUpdate.getFields();
-        SqlStatement stmt = fieldUpdate.getStatement();
+        OptionSet fields = fieldUpdate.getProperties();
+        SqlStatement stmt = fieldUpdate.getQuery();
         boolean hasRouteId = fields.contains(RunField.RouteID);
         ArrayList<Integer> routesNeedingOfficialCheck = null;
         // Routes to recheck are collected only when the route really changes to a valid one. The

@@ -24,7 +24,7 @@ public final class RunSummariesActivitiesActivity extends MeterBaseActivity {
 		settings.setActivityId(args.getActivityID());
 		Fragment fragment = new CsvExportFragment2();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

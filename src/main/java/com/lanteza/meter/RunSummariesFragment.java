@@ -23,7 +23,7 @@ class RunSummariesFragment extends ObservingFragment {
 			exportMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					showUpgrade(Feature.Export, O1());
+					showUpgrade(Feature.Export, requireContext());
 					return true;
 				}
 			});
@@ -80,7 +80,7 @@ class RunSummariesFragment extends ObservingFragment {
 			public boolean onMenuItemClick(MenuItem item) {
 				// The progress dialog is kept in a field so that whichever export runs in onReady
 				// can release it before building the file.
-				progressDialog = new AppAlertDialog2(O1());
+				progressDialog = new AppAlertDialog2(requireContext());
 				progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
 				progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 					@Override
@@ -113,7 +113,7 @@ class RunSummariesFragment extends ObservingFragment {
 	 * email or share for the chosen format.
 	 */
 	private void generateAndSend(final ExportTarget target, final FileFormat format) {
-		progressDialog = new AppAlertDialog2(O1());
+		progressDialog = new AppAlertDialog2(requireContext());
 		progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
 		progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
 			@Override
@@ -138,12 +138,12 @@ class RunSummariesFragment extends ObservingFragment {
 			progressDialog = null;
 		}
 
-		Log2.logWithTag("RunSummariesFragment openRunSummaries", "csvFile");
+		AppLog.logWithTag("RunSummariesFragment openRunSummaries", "csvFile");
 		final CsvWriter writer = buildExport(false, true);
 		// A null writer or a writer with no file both mean there is nothing to export, and the
 		// user gets the no-data alert instead.
 		if ((writer == null) || (writer.getFile() == null)) {
-			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
 			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -153,7 +153,7 @@ class RunSummariesFragment extends ObservingFragment {
 		// The file is retained because another app opens it after this method returns.
 		writer.setRetainFile(true);
 
-		AppUtils.openFile(O1(), writer.getFile(), "text/csv");
+		AppUtils.openFile(requireContext(), writer.getFile(), "text/csv");
 	}
 
 	private void emailRunSummaries(FileFormat format) {
@@ -165,7 +165,7 @@ class RunSummariesFragment extends ObservingFragment {
 		// Zones are included only for the URL format, and only when the URL export option is on.
 		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
-			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
 			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -185,14 +185,14 @@ class RunSummariesFragment extends ObservingFragment {
 				body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
 			}
 
-			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(getExportSubject());
 			alertDialog.setMessageText(body);
 			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 		} else {
 			if (format == FileFormat.CSVFile) {
-				Log2.logWithTag("RunSummariesFragment emailRunSummaries", "csvFileAttachment");
+				AppLog.logWithTag("RunSummariesFragment emailRunSummaries", "csvFileAttachment");
 				dataAttachment = csvWriter.getFile();
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
 			} else {
@@ -203,13 +203,13 @@ class RunSummariesFragment extends ObservingFragment {
 				CsvExporter.resumeAll();
 
 				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
-				Log2.logFormatted("RunSummariesFragment exportRunSummaries", "%s", url);
+				AppLog.logFormatted("RunSummariesFragment exportRunSummaries", "%s", url);
 				body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
 			}
 
 			// dataAttachment is set only for the CSV file format; for the URL format the email
 			// carries no attachment.
-			AppUtils.sendEmail(O1(), null, getExportSubject(), body, dataAttachment);
+			AppUtils.sendEmail(requireContext(), null, getExportSubject(), body, dataAttachment);
 		}
 	}
 
@@ -225,7 +225,7 @@ class RunSummariesFragment extends ObservingFragment {
 
 		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
-			AppAlertDialog alertDialog = new AppAlertDialog(O1());
+			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
 			alertDialog.setMessageText(Activity2.getSelectedString("No%sDataMessage"));
 			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -253,7 +253,7 @@ class RunSummariesFragment extends ObservingFragment {
 			shareContent.clipLabel = shareContent.subject = getExportSubject();
 		}
 
-		AppUtils.share(O1(), shareContent);
+		AppUtils.share(requireContext(), shareContent);
 	}
 
 	/**

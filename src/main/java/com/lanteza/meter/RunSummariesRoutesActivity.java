@@ -24,7 +24,7 @@ public final class RunSummariesRoutesActivity extends MeterBaseActivity {
 		settings.setRouteId(args.getRouteID());
 		Fragment fragment = new RouteCsvFragment();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 
 		return pContentView;

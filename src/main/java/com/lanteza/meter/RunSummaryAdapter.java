@@ -193,7 +193,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
         if (!this.info.hidesTemperature()) {
             final int temperature = currentSummary.getTemperature();
             final int minTemperature = currentSummary.getMinTemperature();
-            final String temperatureString = AppUtils.formatTemperature(temperature, minTemperature, 0, true);
+            final String temperatureString = AppUtils.formatTemperatureRange(temperature, minTemperature, 0, true);
             // An empty formatted temperature means there is nothing to show, so the row is
             // skipped.
             if (temperatureString.length() > 0) {

@@ -19,23 +19,23 @@ final class RunSummaryAdapter2 extends MeterPane {
     * loadRows has filled rows.
     */
    @Override
-   void bindItem(int groupIndex, int itemIndex, TableViewCell cell) {
+   void bindItem(int groupIndex, int itemIndex, TableCell cell) {
       Context context = this.getContext();
       if (context != null) {
          if (this.rows != null) {
-            RowList.MeterRow row = this.rows.findRow(groupIndex, itemIndex);
+            MeterRowList.MeterRow row = this.rows.findRow(groupIndex, itemIndex);
             // A code of zero goes to the run history screen with route ID 0; any other code opens
             // the route info screen for that route.
             if (row.code == 0) {
-               RunHistoryRouteActivity.RunHistoryIntentBuilder intent = new RunHistoryRouteActivity.RunHistoryIntentBuilder();
+               RunHistoryRouteActivity.RouteArgs intent = new RunHistoryRouteActivity.RouteArgs();
                intent.setRouteID(row.code);
                intent.setModal(true);
-               intent.start(context);
+               intent.launch(context);
             } else {
                RouteInfoActivity.RouteInfoIntent intent = new RouteInfoActivity.RouteInfoIntent();
                intent.setRouteId(row.code);
                intent.setModal(true);
-               intent.start(context);
+               intent.launch(context);
             }
 
          }
@@ -56,7 +56,7 @@ final class RunSummaryAdapter2 extends MeterPane {
     */
    @Override
    StringPairList getRowAt(int groupIndex, int itemIndex) {
-      RowList.MeterRow item = this.rows.findRow(groupIndex, itemIndex);
+      MeterRowList.MeterRow item = this.rows.findRow(groupIndex, itemIndex);
       StringPairList rows = new StringPairList();
       Activity2 activity = item.getPreviousLap();
       if (activity != null) {
@@ -65,7 +65,7 @@ final class RunSummaryAdapter2 extends MeterPane {
          // Energy rows, both total and average, appear only when some energy was summed.
          boolean hasEnergy = item.sumB > 0.0D;
          String summary;
-         String test = AppUtils.formatInt("%d", item.sumZ);
+         String test = AppUtils.format("%d", item.sumZ);
          rows.add(AppUtils.localize("CalendarCount"), test);
          summary = AppUtils.formatDistance(units, item.sumW, false, true, true);
          rows.add(AppUtils.localize("distanceLabel"), summary);
@@ -128,7 +128,7 @@ final class RunSummaryAdapter2 extends MeterPane {
          // Average step cadence needs both steps and a positive sumK, which avoids dividing by
          // zero.
          if (item.sumI > 0 && item.sumK > 0.0D) {
-            int cadence = AppUtils.computeAvgStepCadence(item.sumI, item.sumK);
+            int cadence = AppUtils.stepsPerMinute(item.sumI, item.sumK);
             if (cadence > 0) {
                summary = AppUtils.formatCadence(cadence, true);
                rows.add(AppUtils.localize("avgStepCadenceLabel"), summary);
@@ -194,7 +194,7 @@ final class RunSummaryAdapter2 extends MeterPane {
                int adjustedPower = (int)Math.round(power);
                summary = AppUtils.formatPower(adjustedPower, true);
                rows.add(AppUtils.localize("adjustedPowerLabel"), summary);
-               double variability = AppUtils.computePowerVariability(adjustedPower, avgHremartRate);
+               double variability = AppUtils.computeRatio(adjustedPower, avgHremartRate);
                if (AppUtils.isValidPowerVariability(variability)) {
                   summary = AppUtils.formatPowerVariability(variability);
                   rows.add(AppUtils.localize("powerVariabilityLabel"), summary);

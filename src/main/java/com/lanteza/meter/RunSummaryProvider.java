@@ -14,7 +14,7 @@ final class RunSummaryProvider extends MeterPane {
     }
 
     @Override
-    void bindItem(int item, int renderKind, TableViewCell cell) {
+    void bindItem(int item, int renderKind, TableCell cell) {
         final Context ctx = getContext();
         if (ctx == null) return;
 
@@ -24,10 +24,10 @@ final class RunSummaryProvider extends MeterPane {
         // The item and render kind are used as the section and row of the list, the same way
         // getRowAt looks up its row.
         final MeterRowList.MeterRow meterRow = toolbarData.findRow(item, renderKind);
-        final RunHistoryCompetitorActivity.IntentBuilder completion = new RunHistoryCompetitorActivity.IntentBuilder();
+        final RunHistoryCompetitorActivity.RunHistoryCompetitorIntentBuilder completion = new RunHistoryCompetitorActivity.RunHistoryCompetitorIntentBuilder();
         completion.setCompetitorID(meterRow.getShortName());
         completion.setAutoSelect(true);
-        completion.start(ctx);
+        completion.launch(ctx);
     }
 
     @Override
@@ -57,7 +57,7 @@ final class RunSummaryProvider extends MeterPane {
             // zero total never shows as "0".
             boolean hasEnergy = meterRow.totalEnergy > 0.0;
 
-            String countFormat = AppUtils.formatInt("%d", meterRow.runCount);
+            String countFormat = AppUtils.format("%d", meterRow.runCount);
             summaries.add(AppUtils.localize("CalendarCount"), countFormat);
 
 			String distance = AppUtils.formatDistance(runLapDist, meterRow.totalDistance, false, true, true);
@@ -214,7 +214,7 @@ final class RunSummaryProvider extends MeterPane {
 
 					// Variability compares the adjusted power with the plain average. It is shown
 					// only when isValidVariability accepts it, for example when the average is 0.
-					double variability = AppUtils.powerVariability(adjusted, avgPower);
+					double variability = AppUtils.computeRatio(adjusted, avgPower);
 					if (AppUtils.isValidPowerVariability(variability)) {
 						String variabilityFormat = AppUtils.formatPowerVariability(variability);
 						summaries.add(AppUtils.localize("powerVariabilityLabel"), variabilityFormat);

@@ -11,21 +11,21 @@ final class RunSummaryProvider2 extends MeterPane {
     pageType = type;
   }
 
-  @Override void bindItem(int index1, int index2, TableViewCell cell) {
+  @Override void bindItem(int index1, int index2, TableCell cell) {
     Context context = getContext();
     // Nothing happens without a context or before loadRows has set rows.
     if (context == null || rows == null)
       return;
 
-    RowTable.MeterRow row = rows.findRow(index1, index2);
+    MeterRowList.MeterRow row = rows.findRow(index1, index2);
     // Only rows with a previous lap open the activity screen; otherwise the tap is ignored.
     Activity2 e = row.getPreviousLap();
     if (e != null ) {
       int id = e.getActivityId();
-      RunHistoryActivityActivity.IntentBuilder builder = new RunHistoryActivityActivity.IntentBuilder();
+      RunHistoryActivityActivity.RunHistoryActivityIntentBuilder builder = new RunHistoryActivityActivity.RunHistoryActivityIntentBuilder();
       builder.setActivityID(id);
       builder.setModal(true);
-      builder.start(context);
+      builder.launch(context);
     }
   }
 
@@ -37,7 +37,7 @@ final class RunSummaryProvider2 extends MeterPane {
   }
 
   @Override StringPairList getRowAt(int index1, int index2) {
-    RowTable.MeterRow row = rows.findRow(index1, index2);
+    MeterRowList.MeterRow row = rows.findRow(index1, index2);
     StringPairList list = new StringPairList();
 
     Activity2 entry = row.getPreviousLap();
@@ -149,7 +149,7 @@ final class RunSummaryProvider2 extends MeterPane {
               AppUtils.formatPower(adjusted, true));
 
           // Compares adjusted power with the truncated plain average computed above.
-          double variability = AppUtils.computeVariability(adjusted, avg);
+          double variability = AppUtils.computeRatio(adjusted, avg);
           if (AppUtils.isValidPowerVariability(variability))
             list.add(AppUtils.localize("powerVariabilityLabel"),
                 AppUtils.formatPowerVariability(variability));
@@ -157,18 +157,18 @@ final class RunSummaryProvider2 extends MeterPane {
 
         // Only the first peak entry carries a label. The others use a null label so they read as
         // continuation rows, and a missing 20 s peak leaves them without any heading.
-        if (AppUtils.hasValue(row.peakPower20s))
+        if (AppUtils.isValidValue(row.peakPower20s))
           list.add(AppUtils.localize("peakPowerLabel"),
               AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
-        if (AppUtils.hasValue(row.peakPower1m))
+        if (AppUtils.isValidValue(row.peakPower1m))
           list.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
-        if (AppUtils.hasValue(row.peakPower5m))
+        if (AppUtils.isValidValue(row.peakPower5m))
           list.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
-        if (AppUtils.hasValue(row.peakPower10m))
+        if (AppUtils.isValidValue(row.peakPower10m))
           list.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
-        if (AppUtils.hasValue(row.peakPower20m))
+        if (AppUtils.isValidValue(row.peakPower20m))
           list.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
-        if (AppUtils.hasValue(row.peakPower1h))
+        if (AppUtils.isValidValue(row.peakPower1h))
           list.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
       }
     }

@@ -12,175 +12,175 @@ final class RunUpdate {
         // Every fragment starts with ", " so that the first two characters can be cut off at the
         // end, leaving no leading separator.
         String s = "";
-        if(properties.contains(Field2.RouteID))
+        if(properties.contains(RunField.RouteID))
             s += ", routeID=?";
-        if(properties.contains(Field2.ActivityID))
+        if(properties.contains(RunField.ActivityID))
             s += ", activityID=?";
-        if(properties.contains(Field2.StartTime))
+        if(properties.contains(RunField.StartTime))
             s += ", startTime=?";
-        if(properties.contains(Field2.StartTimeZone))
+        if(properties.contains(RunField.StartTimeZone))
             s += ", startTimeZone=?";
-        if(properties.contains(Field2.RunTime))
+        if(properties.contains(RunField.RunTime))
             s += ", runTime=?";
-        if(properties.contains(Field2.StoppedTime))
+        if(properties.contains(RunField.StoppedTime))
             s += ", stoppedTime=?";
-        if(properties.contains(Field2.BadGPSTime))
+        if(properties.contains(RunField.BadGPSTime))
             s += ", badGPSTime=?";
-        if(properties.contains(Field2.Distance))
+        if(properties.contains(RunField.Distance))
             s += ", distance=?";
-        if(properties.contains(Field2.Ascent))
+        if(properties.contains(RunField.Ascent))
             s += ", ascent=?";
-        if(properties.contains(Field2.Descent))
+        if(properties.contains(RunField.Descent))
             s += ", descent=?";
-        if(properties.contains(Field2.Calories))
+        if(properties.contains(RunField.Calories))
             s += ", calories=?";
-        if(properties.contains(Field2.MaxSpeed))
+        if(properties.contains(RunField.MaxSpeed))
             s += ", maxSpeed=?";
-        if(properties.contains(Field2.MinPace))
+        if(properties.contains(RunField.MinPace))
             s += ", minPace=?";
-        if(properties.contains(Field2.AvgHeartRate))
+        if(properties.contains(RunField.AvgHeartRate))
             s += ", avgHeartRate=?";
-        if(properties.contains(Field2.MaxHeartRate))
+        if(properties.contains(RunField.MaxHeartRate))
             s += ", maxHeartRate=?";
-        if(properties.contains(Field2.AvgWheelRPM))
+        if(properties.contains(RunField.AvgWheelRPM))
             s += ", avgWheelRPM=?";
-        if(properties.contains(Field2.MaxWheelRPM))
+        if(properties.contains(RunField.MaxWheelRPM))
             s += ", maxWheelRPM=?";
-        if(properties.contains(Field2.AvgCrankRPM))
+        if(properties.contains(RunField.AvgCrankRPM))
             s += ", avgCrankRPM=?";
-        if(properties.contains(Field2.MaxCrankRPM))
+        if(properties.contains(RunField.MaxCrankRPM))
             s += ", maxCrankRPM=?";
-        if(properties.contains(Field2.Weight))
+        if(properties.contains(RunField.Weight))
             s += ", weight=?";
-        if(properties.contains(Field2.Age))
+        if(properties.contains(RunField.Age))
             s += ", age=?";
-        if(properties.contains(Field2.Sex))
+        if(properties.contains(RunField.Sex))
             s += ", sex=?";
-        if(properties.contains(Field2.VO2Max))
+        if(properties.contains(RunField.VO2Max))
             s += ", vo2Max=?";
-        if(properties.contains(Field2.WheelSize))
+        if(properties.contains(RunField.WheelSize))
             s += ", wheelSize=?";
-        if(properties.contains(Field2.RunEditFlags))
+        if(properties.contains(RunField.RunEditFlags))
             s += ", runEditFlags=?";
-        if(properties.contains(Field2.DontLoadRunData))
+        if(properties.contains(RunField.DontLoadRunData))
             s += ", dontLoadRunData=?";
-        if(properties.contains(Field2.BatteryUsage))
+        if(properties.contains(RunField.BatteryUsage))
             s += ", batteryUsage=?";
-        if(properties.contains(Field2.BatteryLevel))
+        if(properties.contains(RunField.BatteryLevel))
             s += ", batteryLevel=?";
-        if(properties.contains(Field2.CompetitorID))
+        if(properties.contains(RunField.CompetitorID))
             s += ", competitorID=?";
-        if(properties.contains(Field2.PathOnly))
+        if(properties.contains(RunField.PathOnly))
             s += ", pathOnly=?";
-        if(properties.contains(Field2.Import))
+        if(properties.contains(RunField.Import))
             s += ", import=?";
-        if(properties.contains(Field2.ImportDict))
+        if(properties.contains(RunField.ImportDict))
             s += ", importDict=?";
-        if(properties.contains(Field2.StopDetection))
+        if(properties.contains(RunField.StopDetection))
             s += ", stopDetection=?";
-        if(properties.contains(Field2.CalendarEventID))
+        if(properties.contains(RunField.CalendarEventID))
             s += ", calendarEventID=?";
-        if(properties.contains(Field2.CoordinateHasSpeed))
+        if(properties.contains(RunField.CoordinateHasSpeed))
             s += ", coordinateHasSpeed=?";
-        if(properties.contains(Field2.AltitudeHasDistanceDelta))
+        if(properties.contains(RunField.AltitudeHasDistanceDelta))
             s += ", altitudeHasDistanceDelta=?";
-        if(properties.contains(Field2.AltitudeHasClimbSpeed))
+        if(properties.contains(RunField.AltitudeHasClimbSpeed))
             s += ", altitudeHasClimbSpeed=?";
-        if(properties.contains(Field2.AltitudeHasLongAltitude))
+        if(properties.contains(RunField.AltitudeHasLongAltitude))
             s += ", altitudeHasLongAltitude=?";
-        if(properties.contains(Field2.AltitudeHasGrade))
+        if(properties.contains(RunField.AltitudeHasGrade))
             s += ", altitudeHasGrade=?";
-        if(properties.contains(Field2.AltitudeFromAltimeter))
+        if(properties.contains(RunField.AltitudeFromAltimeter))
             s += ", altitudeFromAltimeter=?";
-        if(properties.contains(Field2.AltitudeAdjust))
+        if(properties.contains(RunField.AltitudeAdjust))
             s += ", altitudeAdjust=?";
-        if(properties.contains(Field2.AltitudeAdjustment))
+        if(properties.contains(RunField.AltitudeAdjustment))
             s += ", altitudeAdjustment=?";
-        if(properties.contains(Field2.UserHash))
+        if(properties.contains(RunField.UserHash))
             s += ", userHash=?";
-        if(properties.contains(Field2.DailymileEntryID))
+        if(properties.contains(RunField.DailymileEntryID))
             s += ", dailymileEntryID=?";
-        if(properties.contains(Field2.Notes))
+        if(properties.contains(RunField.Notes))
             s += ", notes=?";
-        if(properties.contains(Field2.CaloriesUseElevation))
+        if(properties.contains(RunField.CaloriesUseElevation))
             s += ", caloriesUseElevation=?";
-        if(properties.contains(Field2.UseIndoors))
+        if(properties.contains(RunField.UseIndoors))
             s += ", useIndoors=?";
-        if(properties.contains(Field2.UseSteps))
+        if(properties.contains(RunField.UseSteps))
             s += ", useSteps=?";
-        if(properties.contains(Field2.UseStepDistance))
+        if(properties.contains(RunField.UseStepDistance))
             s += ", useStepDistance=?";
         // The field is StepLength but the column it sets is strideLength; the column name is what
         // the SQL needs.
-        if(properties.contains(Field2.StepLength))
+        if(properties.contains(RunField.StepLength))
             s += ", strideLength=?";
-        if(properties.contains(Field2.Steps))
+        if(properties.contains(RunField.Steps))
             s += ", steps=?";
-        if(properties.contains(Field2.GrossSteps))
+        if(properties.contains(RunField.GrossSteps))
             s += ", grossSteps=?";
-        if(properties.contains(Field2.MaxStepsPM))
+        if(properties.contains(RunField.MaxStepsPM))
             s += ", maxStepsPM=?";
-        if(properties.contains(Field2.AvgPower))
+        if(properties.contains(RunField.AvgPower))
             s += ", avgPower=?";
-        if(properties.contains(Field2.MaxPower))
+        if(properties.contains(RunField.MaxPower))
             s += ", maxPower=?";
-        if(properties.contains(Field2.ThresholdPower))
+        if(properties.contains(RunField.ThresholdPower))
             s += ", thresholdPower=?";
-        if(properties.contains(Field2.AdjustedPower))
+        if(properties.contains(RunField.AdjustedPower))
             s += ", adjustedPower=?";
-        if(properties.contains(Field2.AvgPowerBalance))
+        if(properties.contains(RunField.AvgPowerBalance))
             s += ", avgPowerBalance=?";
-        if(properties.contains(Field2.PowerOutput))
+        if(properties.contains(RunField.PowerOutput))
             s += ", powerOutput=?";
-        if(properties.contains(Field2.PowerIntensity))
+        if(properties.contains(RunField.PowerIntensity))
             s += ", powerIntensity=?";
-        if(properties.contains(Field2.PowerScore))
+        if(properties.contains(RunField.PowerScore))
             s += ", powerScore=?";
-        if(properties.contains(Field2.PeakPower20Sec))
+        if(properties.contains(RunField.PeakPower20Sec))
             s += ", peakPower20Sec=?";
-        if(properties.contains(Field2.PeakPower1Min))
+        if(properties.contains(RunField.PeakPower1Min))
             s += ", peakPower1Min=?";
-        if(properties.contains(Field2.PeakPower5Min))
+        if(properties.contains(RunField.PeakPower5Min))
             s += ", peakPower5Min=?";
-        if(properties.contains(Field2.PeakPower10Min))
+        if(properties.contains(RunField.PeakPower10Min))
             s += ", peakPower10Min=?";
-        if(properties.contains(Field2.PeakPower20Min))
+        if(properties.contains(RunField.PeakPower20Min))
             s += ", peakPower20Min=?";
-        if(properties.contains(Field2.PeakPower1Hr))
+        if(properties.contains(RunField.PeakPower1Hr))
             s += ", peakPower1Hr=?";
-        if(properties.contains(Field2.BikeID))
+        if(properties.contains(RunField.BikeID))
             s += ", bikeID=?";
-        if(properties.contains(Field2.ShoesID))
+        if(properties.contains(RunField.ShoesID))
             s += ", shoesID=?";
-        if(properties.contains(Field2.FacebookActionID))
+        if(properties.contains(RunField.FacebookActionID))
             s += ", facebookActionID=?";
-        if(properties.contains(Field2.FacebookActionType))
+        if(properties.contains(RunField.FacebookActionType))
             s += ", facebookActionType=?";
-        if(properties.contains(Field2.FacebookObjectID))
+        if(properties.contains(RunField.FacebookObjectID))
             s += ", facebookObjectID=?";
-        if(properties.contains(Field2.Locality))
+        if(properties.contains(RunField.Locality))
             s += ", locality=?";
         // The temperature columns use shortened names (minTemp, avgTemp, maxTemp) that differ from
         // the field names.
-        if(properties.contains(Field2.MinTemperature))
+        if(properties.contains(RunField.MinTemperature))
             s += ", minTemp=?";
-        if(properties.contains(Field2.AvgTemperature))
+        if(properties.contains(RunField.AvgTemperature))
             s += ", avgTemp=?";
-        if(properties.contains(Field2.MaxTemperature))
+        if(properties.contains(RunField.MaxTemperature))
             s += ", maxTemp=?";
-        if(properties.contains(Field2.Pathname))
+        if(properties.contains(RunField.Pathname))
             s += ", pathname=?";
-        if(properties.contains(Field2.HealthSaved))
+        if(properties.contains(RunField.HealthSaved))
             s += ", healthSaved=?";
-        if(properties.contains(Field2.HeartRateFromHealth))
+        if(properties.contains(RunField.HeartRateFromHealth))
             s += ", heartRateFromHealth=?";
-        if(properties.contains(Field2.RunTimeBegin))
+        if(properties.contains(RunField.RunTimeBegin))
             s += ", runTimeBegin=?";
-        if(properties.contains(Field2.RunTimeEnd))
+        if(properties.contains(RunField.RunTimeEnd))
             s += ", runTimeEnd=?";
-        if(properties.contains(Field2.Uuid))
+        if(properties.contains(RunField.Uuid))
             s += ", uuid=?";
-        if(properties.contains(Field2.RunProperties))
+        if(properties.contains(RunField.RunProperties))
             s += ", runProperties=?";
         // An empty set leaves s empty, and substring(2) then throws
         // StringIndexOutOfBoundsException, so callers must pass at least one field. With RouteID
@@ -195,7 +195,7 @@ final class RunUpdate {
     /**
      * A convenience wrapper that builds an update for a single column.
      */
-    static RunUpdate fromProperty(Field2 property) {
+    static RunUpdate fromProperty(RunField property) {
         FieldSet set = new FieldSet();
         set.add(property);
         return new RunUpdate(set);
@@ -205,9 +205,9 @@ final class RunUpdate {
      * Duplicate arguments add the same field twice; whether that yields one column or two depends
      * on FieldSet.add.
      */
-    static RunUpdate fromProperties(Field2... properties) {
+    static RunUpdate fromProperties(RunField... properties) {
         FieldSet set = new FieldSet();
-        for(Field2 property : properties)
+        for(RunField property : properties)
             set.add(property);
         return new RunUpdate(set);
     }

@@ -34,7 +34,7 @@ public final class SelectRouteActivity extends MeterBaseActivity {
 
 		Fragment fragment = new SelectRouteFragment();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 		return pContentView;
 	}

@@ -56,7 +56,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         args.setRouteRequired(true);
         // Request code 0 is used for every launch from this fragment, so onActivityResult treats
         // every OK result as a route choice and does not check which screen it came from.
-        args.startForResult(this, 0);
+        args.launchFromFragment(this, 0);
     }
 
     /**
@@ -69,15 +69,15 @@ public final class SelectRouteFragment extends GridSelectionFragment {
      * @param row
      *            The table view row.
      */
-    private void bindRouteRow(TableViewCell cell, int section, int row) {
+    private void bindRouteRow(TableCell cell, int section, int row) {
 
         // Row 0 is always the "new route" row, and it is checked when the selection is route ID 0.
         // Every other row maps to Route.getAll() through toPosition, so row 1 is list index 0.
         if (row == 0) {
             cell.setText(AppUtils.localize("SelectRouteNewRoute"));
-            cell.setTextFont(AppUtils.systemFont(16, true));
+            cell.setTextFont(AppUtils.textStyle(16, true));
             cell.setAccessoryType(
-                selectedRouteID == 0 ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+                selectedRouteID == 0 ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
         } else {
             // The route list is fetched again for each bind, so rows follow whatever is stored at
             // bind time. A row past the end of the list would throw.
@@ -85,8 +85,8 @@ public final class SelectRouteFragment extends GridSelectionFragment {
             Route route = routes.get(toPosition(row));
 
             cell.setText(Route.getRouteName(route.getRouteId()));
-            cell.setTextFont(AppUtils.appFont(16, true));
-            cell.setAccessoryType(route.getRouteId() == selectedRouteID ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+            cell.setTextFont(AppUtils.textStyle(16, true));
+            cell.setAccessoryType(route.getRouteId() == selectedRouteID ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
         }
     }
 
@@ -163,23 +163,23 @@ public final class SelectRouteFragment extends GridSelectionFragment {
 
         // Rows are rebound on pause so the checkmarks match the selection when the screen comes
         // back.
-        TableUtils.reloadData(getContentView());
+        TableView.reloadData(getContentView());
     }
 
     @Override
-    TableViewCell getItemAt(int section, int row, TableViewCell cellObj) {
-        TableViewCell cell = cellObj;
+    TableCell getItemAt(int section, int row, TableCell cellObj) {
+        TableCell cell = cellObj;
         if (cell == null) {
-            cell = new TableViewCell(getActivityContext());
+            cell = new TableCell(getActivityContext());
         }
         bindRouteRow(cell, section, row);
         return cell;
     }
 
     @Override
-    void setItemAt(final int section, final int row, TableViewCell cellObj) {
+    void setItemAt(final int section, final int row, TableCell cellObj) {
         ArrayList<Route> routes = Route.getAll();
-        TableViewCell cell;
+        TableCell cell;
         // The previous selection is kept so that its row can be rebound without its checkmark
         // after the new row is checked.
         int initRouteId = selectedRouteID;
@@ -189,13 +189,13 @@ public final class SelectRouteFragment extends GridSelectionFragment {
             setSelectedRouteID(routes.get(toPosition(row)).getRouteId());
         }
         bindRouteRow(cellObj, section, row);
-        // If the previous route is no longer listed, no old row is cleared. TableUtils.cellAt
+        // If the previous route is no longer listed, no old row is cleared. TableView.cellAt
         // returns null for rows that are not on screen, and those rows are skipped here.
         if (initRouteId != 0) {
             for (int i = 0; i < routes.size(); i++) {
                 if (routes.get(i).getRouteId() == initRouteId) {
                     int initRow = toListIndex(i);
-                    cell = TableUtils.cellAt(this.getContentView(), 0, initRow);
+                    cell = TableView.cellAt(this.getContentView(), 0, initRow);
                     if (cell != null) {
                         bindRouteRow(cell, 0, initRow);
                     }
@@ -203,17 +203,17 @@ public final class SelectRouteFragment extends GridSelectionFragment {
                 }
             }
         } else {
-            cell = TableUtils.cellAt(this.getContentView(), 0, 0);
+            cell = TableView.cellAt(this.getContentView(), 0, 0);
             if (cell != null) {
                 bindRouteRow(cell, 0, 0);
             }
         }
         // The run is moved only when both the route ID and the run ID are valid, so the default
         // run ID -1 skips the move.
-        if (Route.isValidRouteId(selectedRouteID) && RunRecord.isValidRunId(setRouteForRunID)) {
-            RunRecord.moveRunToRoute(selectedRouteID, setRouteForRunID);
+        if (Route.isValidRouteId(selectedRouteID) && RunStore.isValidRunId(setRouteForRunID)) {
+            RunStore.moveRunToRoute(selectedRouteID, setRouteForRunID);
             // Run has changed
-            EventManager.post("RunUpdateRunNotification", setRouteForRunID);
+            NotificationCenter.post("RunUpdateRunNotification", setRouteForRunID);
         }
         // The default route is set to whatever is selected, including 0 when the new-route row was
         // tapped.
@@ -225,7 +225,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
     }
 
     @Override
-    boolean onItemLongPress(int section, int row, TableViewCell cell) {
+    boolean onItemLongPress(int section, int row, TableCell cell) {
         // The new-route row has no edit or delete menu.
         if (row == 0) {
             return false;
@@ -266,10 +266,10 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         if (resultCode == Activity.RESULT_OK) {
             RouteSettingsActivity.RouteIdExtras extras = new RouteSettingsActivity.RouteIdExtras(data);
             setSelectedRouteID(extras.getRouteId());
-            if (Route.isValidRouteId(selectedRouteID) && RunRecord.isValidRunId(setRouteForRunID)) {
-                RunRecord.moveRunToRoute(selectedRouteID, setRouteForRunID);
+            if (Route.isValidRouteId(selectedRouteID) && RunStore.isValidRunId(setRouteForRunID)) {
+                RunStore.moveRunToRoute(selectedRouteID, setRouteForRunID);
                 // Run has changed
-                EventManager.post("RunUpdateRunNotification", setRouteForRunID);
+                NotificationCenter.post("RunUpdateRunNotification", setRouteForRunID);
             }
         }
     }

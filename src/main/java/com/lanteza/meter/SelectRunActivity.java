@@ -30,7 +30,7 @@ public final class SelectRunActivity extends MeterBaseActivity {
 
 		Fragment fragment = new SelectRunFragment();
 		fragment.setArguments(settings.getBundle());
-		getSupportFragmentManager().beginTransaction().b(vc_id, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(vc_id, fragment).commit();
 
 		return pContentView;
 	}

@@ -61,7 +61,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 	private SelectRunActivity.SelectedRunArgs resultData;
 
-	private ArrayList<RunDisplayInfo> runItems;
+	private ArrayList<RouteBadge> runItems;
 	private int selectedRunId;
 	private int routeId;
 	private int officialRouteId;
@@ -71,18 +71,18 @@ public final class SelectRunFragment extends GridSelectionFragment
 		this.refreshRunList();
 		this.markBestRuns();
 
-		TableUtils.reloadData(this.getContentView());
+		TableView.reloadData(this.getContentView());
 	}
 
 	private void bindRunCell(
-		final TableViewCell item,
+		final TableCell item,
 		final int section,
 		final int index)
 	{
 		final RouteSettingsDialog card = (RouteSettingsDialog)(item);
 
 		// Only one section exists, so the row index maps straight into runItems.
-		final RunDisplayInfo run = runItems.get(index);
+		final RouteBadge run = runItems.get(index);
 		card.setRouteData(run);
 
 		run.ensureText();
@@ -91,12 +91,12 @@ public final class SelectRunFragment extends GridSelectionFragment
 		// cells are reused.
 		if (run.getRun().getRunId() == this.selectedRunId)
 		{
-			item.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+			item.setAccessoryType(TableCell.AccessoryType.Checkmark);
 		}
 
 		else
 		{
-			item.setAccessoryType(TableViewCell.AccessoryType.None);
+			item.setAccessoryType(TableCell.AccessoryType.None);
 		}
 	}
 
@@ -115,10 +115,10 @@ public final class SelectRunFragment extends GridSelectionFragment
 		}
 	}
 
-	/*package*/ static ArrayList<RunDisplayInfo> queryRunsForRoute(
+	/*package*/ static ArrayList<RouteBadge> queryRunsForRoute(
 		final int targetRouteId)
 	{
-		final ArrayList<RunDisplayInfo> runData = new ArrayList<RunDisplayInfo>();
+		final ArrayList<RouteBadge> runData = new ArrayList<RouteBadge>();
 
 		// The run in progress is left out of the list so it cannot be picked.
 		final int activeRunId = RunModel.getActiveRunId();
@@ -126,7 +126,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 		final SqlStatement sql;
 
 		// The run in progress is left out of the list.
-		if (RunRecord.isValidRunId(activeRunId))
+		if (RunStore.isValidRunId(activeRunId))
 		{
 			sql = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND pathOnly=0 AND import=0 AND runID<>? ORDER BY startTime DESC");
 			sql.bindInt(targetRouteId);
@@ -148,7 +148,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 				? ViewMode.Best
 				: ViewMode.AllRuns;
 
-			runData.add(new RunDisplayInfo(mode, runId));
+			runData.add(new RouteBadge(mode, runId));
 		}
 
 		// Resets the cached statement so it can be bound again on the next call.
@@ -164,27 +164,27 @@ public final class SelectRunFragment extends GridSelectionFragment
 	{
 		final RankingCache rankings = new RankingCache();
 
-		for (final RunDisplayInfo run: this.runItems)
+		for (final RouteBadge run: this.runItems)
 		{
 			rankings.load(run.getRun().getRunId(), run.getRun().getRankingValue());
 		}
 
 		boolean noPersonal = true;
 
-		for (final RunDisplayInfo run: this.runItems)
+		for (final RouteBadge run: this.runItems)
 		{
 			final Rank rank = rankings.get(run.getRun().getRunId());
 
 			if (rank != Rank.None)
 			{
-				run.setIcon(RunDisplayInfo.rankIcon(rank));
+				run.setIcon(RouteBadge.rankIcon(rank));
 				noPersonal = false;
 			}
 		}
 
 		if (noPersonal)
 		{
-			for (final RunDisplayInfo item: this.runItems)
+			for (final RouteBadge item: this.runItems)
 			{
 				item.setSelected(true);
 			}
@@ -218,7 +218,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 		for (int ii = 0; ii < this.runItems.size(); ++ii)
 		{
-			final RunDisplayInfo info = this.runItems.get(ii);
+			final RouteBadge info = this.runItems.get(ii);
 
 			if (info.getRun().getRunId() == this.selectedRunId)
 			{
@@ -270,17 +270,17 @@ public final class SelectRunFragment extends GridSelectionFragment
 	}
 
 	@Override
-	TableViewCell getItemAt(
+	TableCell getItemAt(
 		final int section,
 		final int item,
-		final TableViewCell cell)
+		final TableCell cell)
 	{
-		TableViewCell card = cell;
+		TableCell card = cell;
 
 		if (card == null)
 		{
 			card = new RouteSettingsDialog(this.getActivityContext());
-			card.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+			card.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 		}
 
 		this.bindRunCell(card, section, item);
@@ -291,7 +291,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 	void setItemAt(
 		final int section,
 		final int item,
-		final TableViewCell cell)
+		final TableCell cell)
 	{
 		// The previously selected cell is rebound so its checkmark is cleared. This happens only
 		// if that cell is currently visible.
@@ -304,7 +304,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 		{
 			if (this.runItems.get(ii).getRun().getRunId() == oldRunId)
 			{
-				final TableViewCell runCell = TableUtils.getVisibleCell(this.getContentView(), 0, ii);
+				final TableCell runCell = TableView.cellAt(this.getContentView(), 0, ii);
 
 				if (runCell != null)
 				{
@@ -331,7 +331,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 	boolean onItemLongPress(
 		final int section,
 		final int index,
-		final TableViewCell cell)
+		final TableCell cell)
 	{
 		// Row 0 gets no long-press menu.
 		if (index == 0)
@@ -357,7 +357,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 				{
 					final ArrayList<Integer> list = new ArrayList<Integer>();
 
-					for (final RunDisplayInfo run: SelectRunFragment.this.runItems)
+					for (final RouteBadge run: SelectRunFragment.this.runItems)
 					{
 						list.add(Integer.valueOf(run.getRun().getRunId()));
 					}
@@ -373,7 +373,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 				else if (itemID == 1)
 				{
-					RunRecord.confirmDeleteRun(
+					RunStore.confirmDeleteRun(
 						SelectRunFragment.this.runItems.get(index).getRun().getRunId(),
 						"selectRun");
 

@@ -12,7 +12,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	private EventLog zoneSets;
 	private int selectedZoneId;
 
-	private void bindZoneRow(final TableViewCell cell, final Workout zone){
+	private void bindZoneRow(final TableCell cell, final Workout zone){
 		int type = Workout.typeOfCode(zone.getCode());
 		// Primary zone sets with a type code above 1 get a marker after their label.
 		if(zone.isPrimary() && type > 1){
@@ -21,7 +21,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 			cell.setText(zone.getLabel().getText());
 		}
 		cell.setDetailText(zone.getDescription());
-		cell.setAccessoryType(zone.getId() == selectedZoneId?TableViewCell.AccessoryType.Checkmark:TableViewCell.AccessoryType.None);
+		cell.setAccessoryType(zone.getId() == selectedZoneId?TableCell.AccessoryType.Checkmark:TableCell.AccessoryType.None);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 		super.markStarted();
 		// Zone sets are reloaded on each start, before the selected row is looked up.
 		zoneSets = Workout.loadAll();
-		TableUtils.reset(getListView());
+		TableView.reloadData(getListView());
 		PackedPair p = findSelectedZoneIndex();
 		if(p!=null){
 			getListView().selectRow(p.getSection(), p.getRow(), true);
@@ -53,10 +53,10 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	}
 
 	@Override
-	TableViewCell bindItem(int section, int row, TableViewCell cell){
+	TableCell bindItem(int section, int row, TableCell cell){
 		if(cell == null){
-			cell = new TableViewCell(getActivityContext());
-			cell.setStyle(TableViewCell.CellStyle.Subtitle);
+			cell = new TableCell(getActivityContext());
+			cell.setStyle(TableCell.CellStyle.Subtitle);
 		}
 		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
 		if(zone!=null){
@@ -66,13 +66,13 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	}
 
 	@Override
-	void onItemUpdated(int section, int row, TableViewCell cell){
+	void onItemUpdated(int section, int row, TableCell cell){
 		PackedPair p = findSelectedZoneIndex();
 		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
 		if(zone!=null){
 			selectedZoneId = zone.getId();
 			if(p!=null){
-				TableViewCell cell1 = TableUtils.cellAt(getListView(), p.getSection(), p.getRow());
+				TableCell cell1 = TableView.cellAt(getListView(), p.getSection(), p.getRow());
 				if(cell1!=null){
 					Workout zone1 = (Workout)zoneSets.valueAtPair(p.getSection(), p.getRow());
 					if(zone1!=null){

@@ -108,7 +108,7 @@ final class SelectionTable extends MeterBaseView {
 		if (selectedIndex >= 0) {
 			TableView tableView = this.getView();
 			int sectionNumber = 0;
-			TableCell selectedCell = TableUtils.cellAt(tableView, sectionNumber, selectedIndex);
+			TableCell selectedCell = TableView.cellAt(tableView, sectionNumber, selectedIndex);
 			
 			if (selectedCell != null) {
 				selectedCell.setAccessoryType(TableCell.AccessoryType.None);
@@ -171,7 +171,7 @@ final class SelectionTable extends MeterBaseView {
 		TableView tableView = this.getView();
 		
 		// Cancel previous current selections, if any
-		TableUtils.deselectAll(tableView);
+		TableView.clearSelection(tableView);
 		
 		int current = this.selectedIndex();
 		if (current >= 0) {

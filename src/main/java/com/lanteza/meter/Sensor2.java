@@ -356,6 +356,10 @@ final class Sensor2
         return speedState;
     }
 
+    String getCustomName() {
+        return customName;
+    }
+
     void setCustomName(String customName) {
         this.customName = customName;
     }

@@ -4,6 +4,9 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 
+import app.connection.TransportType;
+import sensor.ant.ConnectionParams;
+
 /** Lists nearby supported sensors so they can be added to the configured-device list. */
 public final class SensorAddActivity extends AbstractListFragment
 {
@@ -40,15 +43,15 @@ public final class SensorAddActivity extends AbstractListFragment
 	}
 
 	@Override
-	TableViewCell bindItem(int section, int row, TableViewCell view)
+	TableCell bindItem(int section, int row, TableCell view)
 	{
 		if(view == null)
 		{
-			view = new TableViewCell(getActivityContext());
-			view.setStyle(TableViewCell.CellStyle.Subtitle);
+			view = new TableCell(getActivityContext());
+			view.setStyle(TableCell.CellStyle.Subtitle);
 		}
 		WahooDeviceConnection connection = foundSensors.get(row);
-		DeviceModel.DeviceInfo deviceInfo = connection.getDevice();
+		ConnectionParams deviceInfo = connection.getDevice();
 		view.setText(WahooConnector.getDisplayName(deviceInfo));
 		
 		// Detail lines are joined with newlines: transport and sensor type first, then the short
@@ -187,7 +190,7 @@ public final class SensorAddActivity extends AbstractListFragment
 	}
 
 	@Override
-	void onItemUpdated(int section, int row, TableViewCell view)
+	void onItemUpdated(int section, int row, TableCell view)
 	{
 		WahooDeviceConnection entry = foundSensors.get(row);
 		AppAlertDialog alertDialog = new AppAlertDialog(getActivityContext());
@@ -230,7 +233,7 @@ public final class SensorAddActivity extends AbstractListFragment
 		// Listening must start before the first reload and before the timer, so the first scan has
 		// transports to draw from.
 		enableTransportsFromIntent();
-		TableUtils.reloadData(getListView());
+		TableView.reloadData(getListView());
 		
 		// The list is rebuilt every two seconds from the paired-device list. Each new sensor is
 		// connected once and then kept, so readings keep updating in its row.
@@ -288,7 +291,7 @@ public final class SensorAddActivity extends AbstractListFragment
 	{
 		super.onContentReady();
 		
-		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		
 		WahooConnector.ensureStarted();
 		foundSensors = new ArrayList<>();
@@ -317,7 +320,7 @@ public final class SensorAddActivity extends AbstractListFragment
 	{
 		// Sensors are skipped if their type is unsupported, if they are already configured, or if
 		// they are already listed. Duplicates are never added across timer ticks.
-		for(DeviceModel.DeviceInfo deviceInfo : WahooConnector.getPairedDevices())
+		for(ConnectionParams deviceInfo : WahooConnector.getPairedDevices())
 		{
 			switch(deviceInfo.getSensorType())
 			{
@@ -349,10 +352,10 @@ public final class SensorAddActivity extends AbstractListFragment
 			foundSensors.add(connection);
 		}
 		
-		TableUtils.reloadData(getListView());
+		TableView.reloadData(getListView());
 	}
 
-	private boolean hasSensor(DeviceModel.DeviceInfo deviceInfo)
+	private boolean hasSensor(ConnectionParams deviceInfo)
 	{
 		boolean flag = false;
 		
@@ -378,15 +381,15 @@ public final class SensorAddActivity extends AbstractListFragment
 		boolean addANT = args.getAddAnt();
 		if(addBT && addANT)
 		{
-			WahooConnector.startListening(Connectivity.TransportType.BTLE, Connectivity.TransportType.ANT);
+			WahooConnector.startListening(TransportType.BTLE, TransportType.ANT);
 		}
 		else if(addBT)
 		{
-			WahooConnector.startListening(Connectivity.TransportType.BTLE);
+			WahooConnector.startListening(TransportType.BTLE);
 		}
 		else if(addANT)
 		{
-			WahooConnector.startListening(Connectivity.TransportType.ANT);
+			WahooConnector.startListening(TransportType.ANT);
 		}
 	}
 

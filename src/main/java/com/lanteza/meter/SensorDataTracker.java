@@ -39,7 +39,7 @@ final class SensorDataTracker {
       if (DeviceCapabilities.isBleMode()) {
          return WahooConnector.isAnyReady();
       } else {
-         return DeviceManager.hasUnconnectedDevice() && BluetoothManager2.canScan();
+         return SensorRegistry.hasUnconnectedDevice() && BluetoothManager2.canScan();
       }
    }
 
@@ -53,7 +53,7 @@ final class SensorDataTracker {
       statement.bindInt(runId);
       statement.bindInt(stopEventCount++);
       statement.bindDouble(offset);
-      statement.bindInt(action.getCode());
+      statement.bindInt(action.getValue());
       statement.step();
       statement.resetAndDeactivate();
       RunStore.invalidateRunCaches(runId);
@@ -95,31 +95,31 @@ final class SensorDataTracker {
          }
       }
 
-      WheelData wheelReading = RunModel.getRunTimeSnapshot(false);
+      TimedValue wheelReading = RunModel.getRunTimeSnapshot(false);
       int count = -1;
       long timestamp = -1L;
       boolean hasCrank = false;
       if (wheelReading != null) {
-         count = wheelReading.rpm;
-         timestamp = wheelReading.revolutions;
+         count = wheelReading.count;
+         timestamp = wheelReading.timestamp;
          hasCrank = true;
       }
 
       int cadence = -1;
       boolean hasCadence = false;
-      CrankData cadenceReading = RunModel.getCurrentLap(false);
+      TimedIndex cadenceReading = RunModel.getCurrentLap(false);
       if (cadenceReading != null) {
-         cadence = cadenceReading.rpm;
+         cadence = cadenceReading.index;
          hasCadence = true;
       }
 
       int power = -1;
       int powerBalance = -1;
       boolean hasPower = false;
-      PowerData powerReading = RunModel.getRunSteps(false);
+      IndexRange powerReading = RunModel.getRunSteps(false);
       if (powerReading != null) {
-         power = powerReading.power;
-         powerBalance = powerReading.balance;
+         power = powerReading.start;
+         powerBalance = powerReading.end;
          hasPower = true;
       }
 
@@ -425,14 +425,14 @@ final class SensorDataTracker {
 
          }
       };
-      EventManager.subscribe("DeviceSubsystemStateChangedNotification", timeChangeListener);
-      EventManager.subscribe("ActivitySetSelectedActivityNotification", timeChangeListener);
-      EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", timeChangeListener);
+      NotificationCenter.subscribe("DeviceSubsystemStateChangedNotification", timeChangeListener);
+      NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", timeChangeListener);
+      NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", timeChangeListener);
    }
 
    static void release() {
       if (timeChangeListener != null) {
-         EventManager.unsubscribeAll(timeChangeListener);
+         NotificationCenter.unsubscribeAll(timeChangeListener);
          timeChangeListener = null;
       }
 

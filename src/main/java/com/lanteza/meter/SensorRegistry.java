@@ -7,6 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.connection.TransportType;
+import sensor.ant.ConnectionParams;
+
 final class SensorRegistry {
     /**
      * This is null until restoreDevices or parseDevices runs, and again after release.
@@ -46,10 +49,10 @@ final class SensorRegistry {
                 // The JSON keys do not match the setter names. They must stay identical to the
                 // keys written in saveDevices, or values are lost on the round trip.
                 device.setUnit(entry.optString("deviceName"));
-                device.setHeartRateState(Sensor2.SensorState.fromValue(entry.optInt("heartRateControl")));
-                device.setSpeedState(Sensor2.SensorState.fromValue(entry.optInt("bikeSpeedControl")));
-                device.setCadenceState(Sensor2.SensorState.fromValue(entry.optInt("bikeCadenceControl")));
-                device.setPowerState(Sensor2.SensorState.fromValue(entry.optInt("bikePowerControl")));
+                device.setHeartRateState(Sensor2.VisibilityState.fromValue(entry.optInt("heartRateControl")));
+                device.setSpeedState(Sensor2.VisibilityState.fromValue(entry.optInt("bikeSpeedControl")));
+                device.setCadenceState(Sensor2.VisibilityState.fromValue(entry.optInt("bikeCadenceControl")));
+                device.setPowerState(Sensor2.VisibilityState.fromValue(entry.optInt("bikePowerControl")));
                 device.setUseCalibration(entry.optBoolean("bikeSpeedIndoorsOnly"));
                 device.setOdometerScope(Sensor2.OdometerScope.fromValue(entry.optInt("bikePowerContribution")));
                 device.setWheelCircumference(entry.optDouble("bikePowerScale"));
@@ -73,7 +76,7 @@ final class SensorRegistry {
     static boolean hasCadenceOn() {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
-                if (device.getCadenceState() == Sensor2.SensorState.On)
+                if (device.getCadenceState() == Sensor2.VisibilityState.On)
                     return true;
             }
         }
@@ -84,7 +87,7 @@ final class SensorRegistry {
     static boolean hasPowerOn() {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
-                if (device.getPowerState() == Sensor2.SensorState.On)
+                if (device.getPowerState() == Sensor2.VisibilityState.On)
                     return true;
             }
         }
@@ -95,7 +98,7 @@ final class SensorRegistry {
     static boolean hasSpeedOn() {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
-                if (device.getSpeedState() == Sensor2.SensorState.On)
+                if (device.getSpeedState() == Sensor2.VisibilityState.On)
                     return true;
             }
         }
@@ -106,7 +109,7 @@ final class SensorRegistry {
     static boolean hasHeartRateOn() {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
-                if (device.getHeartRateState() == Sensor2.SensorState.On)
+                if (device.getHeartRateState() == Sensor2.VisibilityState.On)
                     return true;
             }
         }
@@ -244,11 +247,11 @@ final class SensorRegistry {
     /**
      * Every option other than Gone and On maps to Off.
      */
-    static Sensor2.SensorState toControlState(SensorStore.SensorOption option) {
-        if (option == SensorStore.SensorOption.Gone)
-            return Sensor2.SensorState.Gone;
+    static Sensor2.VisibilityState toControlState(WahooDevice.DeviceState2 option) {
+        if (option == WahooDevice.DeviceState2.Gone)
+            return Sensor2.VisibilityState.Gone;
         else
-            return option == SensorStore.SensorOption.On ? Sensor2.SensorState.On : Sensor2.SensorState.Off;
+            return option == WahooDevice.DeviceState2.On ? Sensor2.VisibilityState.On : Sensor2.VisibilityState.Off;
     }
 
     static List<Sensor2> getDevices() {
@@ -305,7 +308,7 @@ final class SensorRegistry {
         return result;
     }
 
-    static CadenceReading getCadenceReading() {
+    static ContentHolder getCadenceReading() {
         return findCadenceReading(null);
     }
 
@@ -320,7 +323,7 @@ final class SensorRegistry {
         // First pass prefers a fresh non-zero cadence; the second accepts any fresh reading.
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getCadenceState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getCadenceState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || deviceSensor == filter)) {
                         CrankCadenceCalculator weightReading = device.getWeightReading();
@@ -342,7 +345,7 @@ final class SensorRegistry {
         // reports its source device.
         if (!AppUtils.isValidCadence(cadence) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
-                if (secondarySensor.getCadenceState() == Sensor2.SensorState.On) {
+                if (secondarySensor.getCadenceState() == Sensor2.VisibilityState.On) {
                     BleDevice device = secondarySensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || secondarySensor == filter)) {
                         CrankCadenceCalculator weightReading = device.getWeightReading();
@@ -360,9 +363,9 @@ final class SensorRegistry {
         ContentHolder holder = null;
         if (source != null) {
             holder = new ContentHolder();
-            holder.device = source;
-            holder.cadence = cadence;
-            holder.revolutions = revolutions;
+            holder.content = source;
+            holder.index = cadence;
+            holder.timestamp = revolutions;
         }
 
         return holder;
@@ -376,7 +379,7 @@ final class SensorRegistry {
         boolean singleSensor = false;
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getPowerState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getPowerState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || deviceSensor == filter)) {
                         CyclingPowerService service = device.getSecondaryService();
@@ -407,7 +410,7 @@ final class SensorRegistry {
         // name the source device.
         if (!AppUtils.isValidPower(power) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
-                if (secondarySensor.getPowerState() == Sensor2.SensorState.On) {
+                if (secondarySensor.getPowerState() == Sensor2.VisibilityState.On) {
                     BleDevice device = secondarySensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || secondarySensor == filter)) {
                         CyclingPowerService service = device.getSecondaryService();
@@ -437,9 +440,9 @@ final class SensorRegistry {
             // Power is scaled by the per-device factor stored as wheel circumference
             // ("bikePowerScale" in prefs). For example, 240 W with a factor of 1.05 gives
             // round(252.0) = 252.
-            holder.power = (int) Math.round((double) power * source.getWheelCircumference());
-            holder.balance = balance;
-            holder.singleSensor = singleSensor;
+            holder.start = (int) Math.round((double) power * source.getWheelCircumference());
+            holder.end = balance;
+            holder.dual = singleSensor;
         }
 
         return holder;
@@ -490,9 +493,9 @@ final class SensorRegistry {
         ConfigHolder holder = null;
         if (source != null) {
             holder = new ConfigHolder();
-            holder.device = source;
+            holder.settings = source;
             holder.count = rpm;
-            holder.revolutions = revolutions;
+            holder.timestamp = revolutions;
         }
 
         return holder;
@@ -500,7 +503,7 @@ final class SensorRegistry {
 
     static Integer getHeartRate() {
         IndexedRef result = findHeartRateReading(null);
-        return result != null ? result.value : null;
+        return result != null ? result.index : null;
     }
 
     static IndexedRef findHeartRateReading(Sensor2 filter) {
@@ -509,14 +512,14 @@ final class SensorRegistry {
         int value = 0;
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getHeartRateState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getHeartRateState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || deviceSensor == filter)) {
                         Sample2 sample = device.getDataService();
                         // Heart rate stays fresh for 10 seconds. value starts at 0, so a missing
                         // sample fails isValidIndex and the second pass runs.
-                        if (sample != null && sample.timestamp > 0.0D && currentTime - sample.timestamp < 10.0D && sample.value > 0) {
-                            value = sample.value;
+                        if (sample != null && sample.amount > 0.0D && currentTime - sample.amount < 10.0D && sample.index > 0) {
+                            value = sample.index;
                             source = deviceSensor;
                             break;
                         }
@@ -525,14 +528,14 @@ final class SensorRegistry {
             }
         }
 
-        if (!AppUtils.isValidIndex(value) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.isValidValue(value) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
-                if (secondarySensor.getHeartRateState() == Sensor2.SensorState.On) {
+                if (secondarySensor.getHeartRateState() == Sensor2.VisibilityState.On) {
                     BleDevice device = secondarySensor.getSensor();
                     if (device != null && device.isConnected() && (filter == null || secondarySensor == filter)) {
                         Sample2 sample = device.getDataService();
-                        if (sample != null && sample.timestamp > 0.0D && currentTime - sample.timestamp < 10.0D) {
-                            value = sample.value;
+                        if (sample != null && sample.amount > 0.0D && currentTime - sample.amount < 10.0D) {
+                            value = sample.index;
                             source = secondarySensor;
                             break;
                         }
@@ -544,8 +547,8 @@ final class SensorRegistry {
         IndexedRef result = null;
         if (source != null) {
             result = new IndexedRef();
-            result.device = source;
-            result.value = value;
+            result.target = source;
+            result.index = value;
         }
 
         return result;
@@ -563,7 +566,7 @@ final class SensorRegistry {
             // kept and the scan continues to look for the opposite side.
             search:
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getPowerState() != Sensor2.SensorState.On) continue;
+                if (deviceSensor.getPowerState() != Sensor2.VisibilityState.On) continue;
 
                 BleDevice device = deviceSensor.getSensor();
                 if (device == null) continue;
@@ -663,7 +666,7 @@ final class SensorRegistry {
         Sensor2 source = null;
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getOdometerScope() == location && deviceSensor.getPowerState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getOdometerScope() == location && deviceSensor.getPowerState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     if (device != null && device.isConnected()) {
                         CyclingPowerService service = device.getSecondaryService();
@@ -685,7 +688,7 @@ final class SensorRegistry {
 
         if (!AppUtils.isValidPower(power) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 secondarySensor : devices) {
-                if (secondarySensor.getOdometerScope() == location && secondarySensor.getPowerState() == Sensor2.SensorState.On) {
+                if (secondarySensor.getOdometerScope() == location && secondarySensor.getPowerState() == Sensor2.VisibilityState.On) {
                     BleDevice device = secondarySensor.getSensor();
                     if (device != null && device.isConnected()) {
                         CyclingPowerService service = device.getSecondaryService();
@@ -737,7 +740,7 @@ final class SensorRegistry {
     static boolean hasActiveCadence(Sensor2 filter) {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getCadenceState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getCadenceState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     // Each kind checks its own device flag: cadence uses hasSensorReading, power
                     // uses hasSensorWarning, and speed uses hasSensorAlarm.
@@ -754,7 +757,7 @@ final class SensorRegistry {
     static boolean hasActivePower(Sensor2 filter) {
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 deviceSensor : devices) {
-                if (deviceSensor.getPowerState() == Sensor2.SensorState.On) {
+                if (deviceSensor.getPowerState() == Sensor2.VisibilityState.On) {
                     BleDevice device = deviceSensor.getSensor();
                     if (device != null && device.isConnected() && device.hasSensorWarning() && (filter == null || deviceSensor == filter)) {
                         return true;
@@ -807,7 +810,7 @@ final class SensorRegistry {
 
     static boolean hasHeartRateReading(Sensor2 filter) {
         IndexedRef result = findHeartRateReading(filter);
-        return result != null && AppUtils.isValidIndex(result.value);
+        return result != null && AppUtils.isValidValue(result.index);
     }
 
     static void loadDevicesFromSensors() {
@@ -818,25 +821,25 @@ final class SensorRegistry {
 
         while (statement.step()) {
             String serialized = statement.getString();
-            Connections.ConnectionParams parameters = null;
+            ConnectionParams parameters = null;
 
             try {
-                parameters = Connections.ConnectionParams.deserialize(serialized);
+                parameters = ConnectionParams.deserialize(serialized);
             } catch (AssertionError ex) {
                 Log2.logFormatted("Device loadAndSaveDevicesFromWahooDevices", "error, %s", ex.toString());
             }
 
             String name = statement.getString();
-            SensorStore.SensorOption heartRate = SensorStore.SensorOption.fromValue(statement.getInt());
-            SensorStore.SensorOption speed = SensorStore.SensorOption.fromValue(statement.getInt());
-            SensorStore.SensorOption cadence = SensorStore.SensorOption.fromValue(statement.getInt());
-            SensorStore.SensorOption power = SensorStore.SensorOption.fromValue(statement.getInt());
+            WahooDevice.DeviceState2 heartRate = WahooDevice.DeviceState2.fromValue(statement.getInt());
+            WahooDevice.DeviceState2 speed = WahooDevice.DeviceState2.fromValue(statement.getInt());
+            WahooDevice.DeviceState2 cadence = WahooDevice.DeviceState2.fromValue(statement.getInt());
+            WahooDevice.DeviceState2 power = WahooDevice.DeviceState2.fromValue(statement.getInt());
             boolean calibrate = statement.getBoolean();
             Sensor2.OdometerScope location = Sensor2.OdometerScope.fromValue(statement.getInt());
             double scale = statement.getDouble();
             if (parameters != null) {
                 // Rows for other transport types are dropped without a log entry.
-                if (parameters.getNetworkType() == Transports.TransportType.BTLE) {
+                if (parameters.getNetworkType() == TransportType.BTLE) {
                     String key = parameters.getKey();
 
                     Sensor2 device = new Sensor2();

@@ -3,6 +3,9 @@ package com.lanteza.meter;
 import android.content.Intent;
 import android.view.Gravity;
 
+import app.device.UtilityAppLauncher;
+import app.sensor.SensorConnection;
+
 // This activity is used for two purposes:
 //    * Configure a sensor by setting its name and other parameters
 //    * Control sensor enablement for applicable sensors
@@ -23,7 +26,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 	private static final int TABLE_ROW_FIRMWARE_UPDATE = 7;
 	
 	private WahooDevice device;
-	private TableModel settingsTable;
+	private EventLog settingsTable;
 	private SortedItemList bikeSpeedOptions;
 	private SortedItemList powerContributionOptions;
 	private boolean previousEnabled;
@@ -56,11 +59,11 @@ public final class SensorSettingsActivity extends AbstractListFragment
 	void markStarted()
 	{
 		super.markStarted();
-		TableUtils.reloadData(getListView());
+		TableView.reloadData(getListView());
 	}
 	
 	@Override
-	TableViewCell bindItem(final int section, final int row, TableViewCell view)
+	TableCell bindItem(final int section, final int row, TableCell view)
 	{
 		int id = settingsTable.findIdByPair(section, row);
 		
@@ -76,17 +79,17 @@ public final class SensorSettingsActivity extends AbstractListFragment
 				case TABLE_ROW_POWER_CONTRIBUTION:
 				case TABLE_ROW_BIKE_POWER_SCALE:
 				{
-					view = new TableViewCell(getActivityContext());
-					view.setStyle(TableViewCell.CellStyle.Value1);
-					view.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-					view.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+					view = new TableCell(getActivityContext());
+					view.setStyle(TableCell.CellStyle.Value1);
+					view.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+					view.setSelectionStyle(TableCell.SelectionStyle.Blue);
 					break;
 				}
 				case TABLE_ROW_FIRMWARE_UPDATE:
 				{
-					view = new TableViewCell(getActivityContext());
-					view.setAccessoryType(TableViewCell.AccessoryType.None);
-					view.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
+					view = new TableCell(getActivityContext());
+					view.setAccessoryType(TableCell.AccessoryType.None);
+					view.setSelectionStyle(TableCell.SelectionStyle.Blue);
 					break;
 				}
 				// Toggle rows take no selection highlight; the checkbox accessory handles the
@@ -95,16 +98,16 @@ public final class SensorSettingsActivity extends AbstractListFragment
 				case TABLE_ROW_ENABLE_BIKE_CADENCE:
 				case TABLE_ROW_ENABLE_BIKE_POWER:
 				{
-					view = new TableViewCell(getActivityContext());
-					view.setAccessoryType(TableViewCell.AccessoryType.None);
-					view.setSelectionStyle(TableViewCell.SelectionStyle.None);
+					view = new TableCell(getActivityContext());
+					view.setAccessoryType(TableCell.AccessoryType.None);
+					view.setSelectionStyle(TableCell.SelectionStyle.None);
 					break;
 				}
 				default:
 				{
-					view = new TableViewCell(getActivityContext());
-					view.setAccessoryType(TableViewCell.AccessoryType.None);
-					view.setSelectionStyle(TableViewCell.SelectionStyle.None);
+					view = new TableCell(getActivityContext());
+					view.setAccessoryType(TableCell.AccessoryType.None);
+					view.setSelectionStyle(TableCell.SelectionStyle.None);
 					break;
 				}
 			}
@@ -124,7 +127,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_ENABLE_HEART_RATE:
 			{
-				boolean isOn = (device.getHeartRateState() == WahooDevice.DeviceState.On);
+				boolean isOn = (device.getHeartRateState() == WahooDevice.DeviceState2.On);
 				view.createAccessory(isOn, new ToggleCheckBox.CheckedChangeListener()
 				{
 					@Override
@@ -133,8 +136,8 @@ public final class SensorSettingsActivity extends AbstractListFragment
 						// Every edit is wrapped in saveEnabledState and applyEnabledChange. The
 						// device is stopped or started only when the edit changes isActive.
 						saveEnabledState();
-						device.setHeartRateState(isChecked ? WahooDevice.DeviceState.On
-							: WahooDevice.DeviceState.Off);
+						device.setHeartRateState(isChecked ? WahooDevice.DeviceState2.On
+							: WahooDevice.DeviceState2.Off);
 						applyEnabledChange();
 						return true;
 					}
@@ -144,15 +147,15 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_ENABLE_BIKE_CADENCE:
 			{
-				boolean isOn = (device.getBikeCadenceState() == WahooDevice.DeviceState.On);
+				boolean isOn = (device.getBikeCadenceState() == WahooDevice.DeviceState2.On);
 				view.createAccessory(isOn, new ToggleCheckBox.CheckedChangeListener()
 				{
 					@Override
 					boolean onCheckedChange(ToggleCheckBox buttonView, boolean isChecked)
 					{
 						saveEnabledState();
-						device.setBikeCadenceState(isChecked ? WahooDevice.DeviceState.On
-							: WahooDevice.DeviceState.Off);
+						device.setBikeCadenceState(isChecked ? WahooDevice.DeviceState2.On
+							: WahooDevice.DeviceState2.Off);
 						applyEnabledChange();
 						return true;
 					}
@@ -162,15 +165,15 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_ENABLE_BIKE_POWER:
 			{
-				boolean isOn = (device.getBikePowerState() == WahooDevice.DeviceState.On);
+				boolean isOn = (device.getBikePowerState() == WahooDevice.DeviceState2.On);
 				view.createAccessory(isOn, new ToggleCheckBox.CheckedChangeListener()
 				{
 					@Override
 					boolean onCheckedChange(ToggleCheckBox buttonView, boolean isChecked)
 					{
 						saveEnabledState();
-						device.setBikePowerState(isChecked ? WahooDevice.DeviceState.On
-							: WahooDevice.DeviceState.Off);
+						device.setBikePowerState(isChecked ? WahooDevice.DeviceState2.On
+							: WahooDevice.DeviceState2.Off);
 						applyEnabledChange();
 						return true;
 					}
@@ -210,7 +213,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 	}
 
 	@Override
-	void onItemUpdated(final int section, final int row, TableViewCell view)
+	void onItemUpdated(final int section, final int row, TableCell view)
 	{
 		int id = settingsTable.findIdByPair(section, row);
 		switch(id)
@@ -235,7 +238,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 							saveEnabledState();
 							device.setName(text);
 							applyEnabledChange();
-							TableUtils.reloadRow(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 
@@ -251,10 +254,10 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_BIKE_SPEED_TYPE:
 			{
-				ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+				ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
 				choicePicker.setTitle(AppUtils.localize("SensorsBikeSpeedType"));
 				choicePicker.addItems(bikeSpeedOptions);
-				choicePicker.setListener(new ChoicePicker.ChoicePickerListener()
+				choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener()
 				{
 					@Override
 					void onChoiceSelected(int choice)
@@ -262,7 +265,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 						saveEnabledState();
 						setBikeSpeedMode(choice);
 						applyEnabledChange();
-						TableUtils.reloadRow(getListView(), section, row);
+						TableView.reloadRow(getListView(), section, row);
 					}
 
 					@Override
@@ -277,26 +280,26 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_POWER_CONTRIBUTION:
 			{
-				ChoicePicker choicePicker = new ChoicePicker(getActivityContext());
+				ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
 				choicePicker.setTitle(AppUtils.localize("BikePowerContribution"));
 				choicePicker.addItems(powerContributionOptions);
-				choicePicker.setListener(new ChoicePicker.ChoicePickerListener()
+				choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener()
 				{
 					@Override
 					void onChoiceSelected(int choice)
 					{
 						saveEnabledState();
 						
-						device.setPowerContribution(PowerStats.OdometerScope.fromValue(choice));
+						device.setPowerContribution(Sensor2.OdometerScope.fromValue(choice));
 						
 						applyEnabledChange();
-						TableUtils.reloadRow(getListView(), section, row);
+						TableView.reloadRow(getListView(), section, row);
 					}
 
 					@Override
 					Integer getSelectedChoice()
 					{
-						PowerStats.OdometerScope contribution = device.getPowerContribution();
+						Sensor2.OdometerScope contribution = device.getPowerContribution();
 						return contribution.getValue();
 					}
 				});
@@ -306,22 +309,22 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			
 			case TABLE_ROW_BIKE_POWER_SCALE:
 			{
-				NumberPickerDialog dialog = new NumberPickerDialog(getActivityContext());
+				DistanceInputDialog dialog = new DistanceInputDialog(getActivityContext());
 				dialog.setTitle(AppUtils.localize("BikePowerScale"));
 				// One digit before and two after the decimal point, so the scale can range from
 				// 0.00 to 9.99.
 				dialog.setLeftPlaces(1);
 				dialog.setRightPlaces(2);
-				dialog.setListener(new NumberPickerDialog.ValueListener()
+				dialog.setListener(new DistanceInputDialog.ValueListener()
 				{
 					@Override
-					void onShowing(NumberPickerDialog dialog)
+					void onShowing(DistanceInputDialog dialog)
 					{
 						dialog.setValue2(device.getPowerScale());
 					}
 
 					@Override
-					void onValueSet(NumberPickerDialog dialog, boolean isOk)
+					void onValueSet(DistanceInputDialog dialog, boolean isOk)
 					{
 						// A cancelled dialog leaves the device and its saved state untouched.
 						if(!isOk)
@@ -334,7 +337,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 						device.setPowerScale(dialog.getValue2());
 						
 						applyEnabledChange();
-						TableUtils.reloadRow(getListView(), section, row);
+						TableView.reloadRow(getListView(), section, row);
 					}
 				});
 				dialog.show();
@@ -348,10 +351,10 @@ public final class SensorSettingsActivity extends AbstractListFragment
 				WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(device.getConnectionParams());
 				if(connection.getSensorRecord() != null)
 				{
-					SensorLinks.SensorConnection sensorConnection = connection.getConnection();
+					SensorConnection sensorConnection = connection.getConnection();
 					if(sensorConnection != null)
 					{
-						UtilityApps.UtilityAppLauncher.launch(this, sensorConnection);
+						UtilityAppLauncher.launch(this, sensorConnection);
 					}
 				}
 				break;
@@ -374,14 +377,14 @@ public final class SensorSettingsActivity extends AbstractListFragment
 	{
 		super.onContentReady();
 		
-		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		
 		SensorSettingsArgs args = new SensorSettingsArgs(getIntent());
 		// The device is looked up by its list index from the intent, which defaults to -1 when
 		// missing; the caller must always set a valid index.
 		device = WahooDevice.getDevices().get(args.getDeviceIndex());
 		
-		settingsTable = TableModel.create();
+		settingsTable = EventLog.create();
 		settingsTable.startMarker();
 		settingsTable.addEntry(TABLE_ROW_NAME, AppUtils.localize("CSVHeaderName"));
 		
@@ -417,15 +420,15 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			settingsTable.addEntry(TABLE_ROW_ENABLE_BIKE_POWER, AppUtils.localize("SensorsBikePowerType"));
 			settingsTable.addEntry(TABLE_ROW_POWER_CONTRIBUTION, AppUtils.localize("BikePowerContribution"));
 			powerContributionOptions = SortedItemList.create();
-			powerContributionOptions.addText(PowerStats.OdometerScope.Total.getValue(), PowerStats.OdometerScope.Total.toString());
-			powerContributionOptions.addText(PowerStats.OdometerScope.Left.getValue(), PowerStats.OdometerScope.Left.toString());
-			powerContributionOptions.addText(PowerStats.OdometerScope.Right.getValue(), PowerStats.OdometerScope.Right.toString());
+			powerContributionOptions.addText(Sensor2.OdometerScope.Total.getValue(), Sensor2.OdometerScope.Total.toString());
+			powerContributionOptions.addText(Sensor2.OdometerScope.Left.getValue(), Sensor2.OdometerScope.Left.toString());
+			powerContributionOptions.addText(Sensor2.OdometerScope.Right.getValue(), Sensor2.OdometerScope.Right.toString());
 		}
 		
 		WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(device.getConnectionParams());
 		if(connection.getSensorRecord() != null)
 		{
-			SensorLinks.SensorConnection sensorConnection = connection.getConnection();
+			SensorConnection sensorConnection = connection.getConnection();
 			if(sensorConnection != null)
 			{
 				// The firmware row gets its own section, and only when a discovery record and a
@@ -467,8 +470,8 @@ public final class SensorSettingsActivity extends AbstractListFragment
 	{
 		int mode;
 		
-		WahooDevice.DeviceState state = device.getBikeSpeedState();
-		if(state == WahooDevice.DeviceState.On)
+		WahooDevice.DeviceState2 state = device.getBikeSpeedState();
+		if(state == WahooDevice.DeviceState2.On)
 		{
 			boolean indoorsOnly = device.isSpeedIndoorsOnly();
 			if(indoorsOnly)
@@ -495,21 +498,21 @@ public final class SensorSettingsActivity extends AbstractListFragment
 		{
 			case 0:
 			{
-				device.setBikeSpeedState(WahooDevice.DeviceState.Off);
+				device.setBikeSpeedState(WahooDevice.DeviceState2.Off);
 				device.setSpeedIndoorsOnly(false);
 				break;
 			}
 			
 			case 1:
 			{
-				device.setBikeSpeedState(WahooDevice.DeviceState.On);
+				device.setBikeSpeedState(WahooDevice.DeviceState2.On);
 				device.setSpeedIndoorsOnly(true);
 				break;
 			}
 			
 			case 2:
 			{
-				device.setBikeSpeedState(WahooDevice.DeviceState.On);
+				device.setBikeSpeedState(WahooDevice.DeviceState2.On);
 				device.setSpeedIndoorsOnly(false);
 				break;
 			}

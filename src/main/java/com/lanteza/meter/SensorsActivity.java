@@ -20,7 +20,7 @@ public final class SensorsActivity extends AbstractListFragment {
 	 * exist, so with none the switch section is the only section.
 	 */
 	private void reloadSensors() {
-		sensors = TableModel.create();
+		sensors = EventLog.create();
 		final ArrayList<WahooDevice> devices = WahooDevice.getDevices();
 
 		if ( AppUtils.isNotEmpty( devices ) ) {
@@ -54,7 +54,7 @@ public final class SensorsActivity extends AbstractListFragment {
 		reloadSensors();
 
 		final TableView listView = getListView();
-		TableUtils.reloadData( listView );
+		TableView.reloadData( listView );
 
 		// Periodic refresh runs only off tablets; any previous timer is cancelled first so
 		// repeated starts never leave two timers firing.
@@ -72,7 +72,7 @@ public final class SensorsActivity extends AbstractListFragment {
 					// connector is ready, so readings stay current without churning an empty list.
 					if ( ( AppUtils.isNotEmpty( devices ) ) && ( WahooConnector.isAnyReady() ) ) {
 						reloadSensors();
-						TableUtils.reloadData( getListView() );
+						TableView.reloadData( getListView() );
 					}
 				}
 			}); // RepeatingTimer
@@ -254,8 +254,8 @@ public final class SensorsActivity extends AbstractListFragment {
 			// The switch reflects the current Bluetooth setting each time the cell is bound, so
 			// recycled cells never show a stale state.
 			final boolean b = WahooDevice.isBluetoothEnabled();
-			drawCell.createAccessory( b, new SwitchCell2.CheckedChangeListener() {
-				@Override boolean onCheckedChange( final SwitchCell2 view, final boolean isChecked ) {
+			drawCell.createAccessory( b, new ToggleCheckBox.CheckedChangeListener() {
+				@Override boolean onCheckedChange( final ToggleCheckBox view, final boolean isChecked ) {
 					WahooDevice.setBluetoothEnabled( isChecked );
 					return true;
 				}
@@ -333,7 +333,7 @@ public final class SensorsActivity extends AbstractListFragment {
 					reloadSensors();
 
 					final TableView listView = getListView();
-					TableUtils.reloadData( listView );
+					TableView.reloadData( listView );
 
 				} // onItemSelected
 			});
@@ -372,7 +372,7 @@ public final class SensorsActivity extends AbstractListFragment {
 		if ( ( hasBluetooth ) || ( hasAnt ) ) {
 			final int icolor = Colors.whiteColor;
 			final SubMenu subMenu = menu.addSubMenu( AppUtils.localize( "Add" ) );
-			subMenu.setIcon( AppUtils.getIcon( "icon_add.png", icolor ) );
+			subMenu.setIcon( AppUtils.loadIcon( "icon_add.png", icolor ) );
 			subMenu.getItem().setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
 
 			if ( hasBluetooth ) {
@@ -421,7 +421,7 @@ public final class SensorsActivity extends AbstractListFragment {
 	 */
 	@Override protected void onDestroy() {
 		if ( notificationListener != null ) {
-			EventManager.unsubscribeAll( notificationListener );
+			NotificationCenter.unsubscribeAll( notificationListener );
 			notificationListener = null;
 		}
 		if ( refreshTimer != null ) {
@@ -436,7 +436,7 @@ public final class SensorsActivity extends AbstractListFragment {
 		super.onContentReady();
 		
 		final TableView listView = getListView();
-		listView.setStyle( TableUtils.TableStyle.Grouped );
+		listView.setStyle( TableView.TableStyle.Grouped );
 		
 		// The connector is started before subscribing so the readiness checks behind the options
 		// menu have a running subsystem.
@@ -453,10 +453,10 @@ public final class SensorsActivity extends AbstractListFragment {
 			}
 		};
 		
-		EventManager.subscribe( "DeviceSubsystemStateChangedNotification", notificationListener );
+		NotificationCenter.subscribe( "DeviceSubsystemStateChangedNotification", notificationListener );
 	}
 	
-	private TableModel sensors;
+	private EventLog sensors;
 	private RepeatingTimer refreshTimer;
 	private ValueSink notificationListener;
 

@@ -196,7 +196,7 @@ final class SeriesBuilder {
             distEnd = this.distanceSource.sampleCount() - 1;
             distCursor = 0;
         }
-        HeartRateSample[] hrSamples = null;
+        RunSample[] hrSamples = null;
         int hrEnd = -1;
         int hrCursor = -1;
         if (this.heartRateSource != null) {
@@ -554,7 +554,7 @@ final class SeriesBuilder {
                 }
                 if (AppUtils.isValidPower(target2.getNormalizedPower())) {
                     if (AppUtils.isValidPower(target2.getMeanPower())) {
-                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                        target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     // A threshold of zero or less means none was loaded in init, so intensity and
                     // stress are not computed.
@@ -632,7 +632,7 @@ final class SeriesBuilder {
             }
             result.add(bucket);
         }
-        HeartRateSample[] hrSamples = null;
+        RunSample[] hrSamples = null;
         int hrCount = 0;
         if (this.heartRateSource != null) {
             hrSamples = this.heartRateSource.getSeries().getSamples();
@@ -945,7 +945,7 @@ final class SeriesBuilder {
                 }
                 if (AppUtils.isValidPower(target2.getNormalizedPower())) {
                     if (AppUtils.isValidPower(target2.getMeanPower())) {
-                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                        target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
                         target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
@@ -1035,7 +1035,7 @@ final class SeriesBuilder {
             distEnd = this.distanceSource.sampleCount() - 1;
             distCursor = 0;
         }
-        HeartRateSample[] hrSamples = null;
+        RunSample[] hrSamples = null;
         int hrEnd = -1;
         int hrCursor = -1;
         if (this.heartRateSource != null) {
@@ -1355,7 +1355,7 @@ final class SeriesBuilder {
                 }
                 if (AppUtils.isValidPower(target2.getNormalizedPower())) {
                     if (AppUtils.isValidPower(target2.getMeanPower())) {
-                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                        target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
                         target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
@@ -1444,7 +1444,7 @@ final class SeriesBuilder {
             distEnd = this.distanceSource.sampleCount() - 1;
             distCursor = 0;
         }
-        HeartRateSample[] hrSamples = null;
+        RunSample[] hrSamples = null;
         int hrEnd = -1;
         int hrCursor = -1;
         if (this.heartRateSource != null) {
@@ -1752,7 +1752,7 @@ final class SeriesBuilder {
                 }
                 if (AppUtils.isValidPower(target2.getNormalizedPower())) {
                     if (AppUtils.isValidPower(target2.getMeanPower())) {
-                        target2.setVariabilityIndex(AppUtils.ratioOf(target2.getNormalizedPower(), target2.getMeanPower()));
+                        target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
                         target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));

@@ -606,7 +606,7 @@ final class ServerRun
 		JSONObject jsonObject = new JSONObject();
 		try
 		{
-			String runUUID = RunRecord.getUuid(runId);
+			String runUUID = RunStore.getUuid(runId);
 			// Exactly one identity scheme is written. The same choice decides whether comments are
 			// read from the UUID table or the run-id table further down.
 			if(AppUtils.isNotEmpty(runUUID))
@@ -618,7 +618,7 @@ final class ServerRun
 			}
 			String routeName = null;
 			String locality = null;
-			RunRecord localityRun = RunRecord.loadRun(runId, OptionSet.of(RunField.Locality));
+			RunStore localityRun = RunStore.loadRun(runId, OptionSet.of(RunField.Locality));
 			if(localityRun != null)
 				locality = localityRun.getLocality();
 			RouteStatus shareRunState = RouteStatus.Done;
@@ -654,7 +654,7 @@ final class ServerRun
 			}
 			else
 			{
-				RunRecord routeRun = RunRecord.loadRun(runId, OptionSet.ofAll(RunField.RouteID, RunField.ActivityID, RunField.BitsEnd));
+				RunStore routeRun = RunStore.loadRun(runId, OptionSet.ofAll(RunField.RouteID, RunField.ActivityID, RunField.BitsEnd));
 				if(routeRun != null)
 				{
 					routeId = routeRun.getRouteId();
@@ -677,7 +677,7 @@ final class ServerRun
 			}
 			jsonObject.put("product", AppUtils.getProductName());
 			jsonObject.put("localLabel", FriendsManager.getLocalLabel());
-			RunRecord startRun = RunRecord.loadRun(runId, OptionSet.ofAll(RunField.StartTime, RunField.StartTimeZone, RunField.BitsEnd));
+			RunStore startRun = RunStore.loadRun(runId, OptionSet.ofAll(RunField.StartTime, RunField.StartTimeZone, RunField.BitsEnd));
 			if(startRun != null)
 			{
 				TimePoint startTime = startRun.getStartTime();
@@ -730,9 +730,9 @@ final class ServerRun
 		boolean isMonitoring = runState == RouteStatus.Running || runState == RouteStatus.Stopped;
 		// An indoor run has no track. It is shown as a single point at the saved map center, with
 		// one Current or Finish icon.
-		if(RunRecord.isUseIndoors(runId))
+		if(RunStore.isUseIndoors(runId))
 		{
-			RunRecord.GeoPoint mapCenter = RunRecord.getMapCenter(runId);
+			RunStore.GeoPoint mapCenter = RunStore.getMapCenter(runId);
 			double latitude = mapCenter.getLatitude();
 			double longitude = mapCenter.getLongitude();
 			if(AppUtils.isValidCoordinate(latitude, longitude))
@@ -929,7 +929,7 @@ final class ServerRun
 			if(Route.isRealRouteId(routeId))
 			{
 				benchmarkRouteId = Route.resolveOfficialRunId(routeId);
-				if(RunRecord.isValidRunId(benchmarkRouteId))
+				if(RunStore.isValidRunId(benchmarkRouteId))
 					altitudeDataSeriesBenchmark = ZoneSeries.tryCreate(benchmarkRouteId);
 			}
 			if(altitudeDataSeries != null)
@@ -1002,7 +1002,7 @@ final class ServerRun
 	 */
 	private static void addRouteIcons(int runId, ArrayList<Integer> iconsList, RouteStatus runState)
 	{
-		if(RunRecord.isValidRunId(runId))
+		if(RunStore.isValidRunId(runId))
 		{
 			ElevationData altitudeData = ElevationData.getPrimary(runId);
 			if(altitudeData != null)
@@ -1039,12 +1039,12 @@ final class ServerRun
 					}
 					if(AppUtils.splitsEnabled)
 					{
-						Activity2 activity = RunRecord.getActivityFor(runId);
+						Activity2 activity = RunStore.getActivityFor(runId);
 						DistanceUnit2 distanceUnit = activity.getDistanceUnit();
 						boolean isKilometers = distanceUnit == DistanceUnit2.Kilometers;
 						// The split distance is at least one whole distance unit. A configured
 						// split shorter than that is ignored.
-						double distanceScale = 1.0 / AppUtils.distanceUnitScale(distanceUnit, 1.0);
+						double distanceScale = 1.0 / AppUtils.convertDistance(distanceUnit, 1.0);
 						if(activity.getSplitDistance() > distanceScale)
 							distanceScale = activity.getSplitDistance();
 						SplitSet splitSet = SplitSet.create(runId, distanceScale, distanceUnit);
@@ -1096,7 +1096,7 @@ final class ServerRun
 		}
 		else
 		{
-			RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.RunTime));
+			RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.RunTime));
 			if(run != null)
 				currentRunTime = run.getRunTime();
 		}
@@ -1106,7 +1106,7 @@ final class ServerRun
 			currentDistance = RunModel.getDistanceTotal();
 		else
 		{
-			RunRecord distanceRun = RunRecord.loadRun(runId, OptionSet.of(RunField.Distance));
+			RunStore distanceRun = RunStore.loadRun(runId, OptionSet.of(RunField.Distance));
 			if(distanceRun != null)
 				currentDistance = distanceRun.getDistanceValue();
 		}
@@ -1146,7 +1146,7 @@ final class ServerRun
 							stoppedTime = RunModel.getAltitude();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.StoppedTime));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.StoppedTime));
 							if(run != null)
 								stoppedTime = run.getStoppedTime();
 						}
@@ -1187,7 +1187,7 @@ final class ServerRun
 							calories = RunModel.getEnergy();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.Calories));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.Calories));
 							if(run != null)
 								calories = run.getCalories();
 						}
@@ -1202,7 +1202,7 @@ final class ServerRun
 							ascent = RunModel.getTotalAscent();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.Ascent));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.Ascent));
 							if(run != null)
 								ascent = run.getAscent();
 						}
@@ -1317,7 +1317,7 @@ final class ServerRun
 							descent = RunModel.getDistancePerStep();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.Descent));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.Descent));
 							if(run != null)
 								descent = run.getDescent();
 						}
@@ -1366,7 +1366,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AverageSpeed));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AverageSpeed));
 							if(run != null)
 								averageSpeed = run.getAverageSpeed();
 						}
@@ -1385,7 +1385,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AveragePace));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AveragePace));
 							if(run != null)
 								averagePace = run.getAveragePace();
 						}
@@ -1404,7 +1404,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MaxSpeed));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MaxSpeed));
 							if(run != null)
 								fastestSpeed = run.getMaxSpeed();
 						}
@@ -1423,7 +1423,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MinPace));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MinPace));
 							if(run != null)
 								fastestPace = run.getMinPace();
 						}
@@ -1435,7 +1435,7 @@ final class ServerRun
 					case PreviousSplitAverageSpeed:
 					case TrailingSplitAverageSpeed:
 					{
-						doubleValue = RunRecord.readSegmentCalories(runId, AppUtils.splitKind(metricType));
+						doubleValue = RunStore.readSegmentCalories(runId, AppUtils.segmentPeriodOf(metricType));
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1444,7 +1444,7 @@ final class ServerRun
 					case PreviousSplitAveragePace:
 					case TrailingSplitAveragePace:
 					{
-						doubleValue = RunRecord.readSegmentMaxSpeed(runId, AppUtils.splitKind(metricType));
+						doubleValue = RunStore.readSegmentMaxSpeed(runId, AppUtils.segmentPeriodOf(metricType));
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1467,7 +1467,7 @@ final class ServerRun
 								stoppedTime = RunModel.getAltitude();
 							else
 							{
-								RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.StoppedTime));
+								RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.StoppedTime));
 								if(run != null)
 									stoppedTime = run.getStoppedTime();
 							}
@@ -1484,7 +1484,7 @@ final class ServerRun
 							endTime = RunModel.getEndTime();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.EndTime));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.EndTime));
 							if(run != null)
 								endTime = run.getEndTime();
 						}
@@ -1513,7 +1513,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgHeartRate));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgHeartRate));
 							if(run != null)
 								intValue = run.getAvgHeartRate();
 						}
@@ -1532,7 +1532,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MaxHeartRate));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MaxHeartRate));
 							if(run != null)
 								intValue = run.getMaxHeartRate();
 						}
@@ -1561,7 +1561,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgCrankRPM));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgCrankRPM));
 							if(run != null)
 								intValue = run.getAvgCrankRpm();
 						}
@@ -1580,7 +1580,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MaxCrankRPM));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MaxCrankRPM));
 							if(run != null)
 								intValue = run.getMaxCrankRpm();
 						}
@@ -1680,7 +1680,7 @@ final class ServerRun
 						int activityId = activity.getActivityId();
 						doubleValue = RunModel.getRouteDistanceBetween(activityId, timeRange.getStartTime(), timeRange.getEndTime());
 						statsValue.put(key, doubleValue);
-						TrainingPlan.PlanMatch planMatch = TrainingPlan.findPlanOfActivity(activityId);
+						PlanStore.PlanMatch planMatch = PlanStore.findPlanOfActivity(activityId);
 						String activityName;
 						// A training plan's name, when one is found, takes priority over the
 						// activity's own name.
@@ -1728,7 +1728,7 @@ final class ServerRun
 							batteryUsage = RunModel.getBatteryUsed();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.BatteryUsage));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.BatteryUsage));
 							if(run != null)
 								batteryUsage = run.getBatteryUsage();
 						}
@@ -1742,7 +1742,7 @@ final class ServerRun
 							batteryLevel = RunModel.getBatteryLevel();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.BatteryLevel));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.BatteryLevel));
 							if(run != null)
 								batteryLevel = run.getBatteryLevel();
 						}
@@ -1767,7 +1767,7 @@ final class ServerRun
 					case CrankRevs:
 					{
 						TimedIndex crankData = RunModel.getCurrentLap(true);
-						if(crankData != null && AppUtils.isValidCrankRevs(crankData.timestamp))
+						if(crankData != null && AppUtils.isValidValue(crankData.timestamp))
 							statsValue.put(key, crankData.timestamp);
 						break;
 					}
@@ -1775,7 +1775,7 @@ final class ServerRun
 					case PreviousSplitRunTime:
 					case TrailingSplitRunTime:
 					{
-						doubleValue = RunRecord.readSegmentPeakPower1Hr2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPeakPower1Hr2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1784,7 +1784,7 @@ final class ServerRun
 					case PreviousSplitStoppedTime:
 					case TrailingSplitStoppedTime:
 					{
-						doubleValue = RunRecord.readSegmentRouteId(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentRouteId(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1793,7 +1793,7 @@ final class ServerRun
 					case PreviousSplitDistance:
 					case TrailingSplitDistance:
 					{
-						doubleValue = RunRecord.readSegmentPeakPower5Min(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPeakPower5Min(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidDistance(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1802,7 +1802,7 @@ final class ServerRun
 					case PreviousSplitFastestSpeed:
 					case TrailingSplitFastestSpeed:
 					{
-						doubleValue = RunRecord.readSegmentBikeId(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentBikeId(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1811,7 +1811,7 @@ final class ServerRun
 					case PreviousSplitFastestPace:
 					case TrailingSplitFastestPace:
 					{
-						doubleValue = RunRecord.readSegmentPeakPower20Min(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPeakPower20Min(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1820,7 +1820,7 @@ final class ServerRun
 					case PreviousSplitAscent:
 					case TrailingSplitAscent:
 					{
-						doubleValue = RunRecord.readSegmentDescent(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentDescent(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1829,7 +1829,7 @@ final class ServerRun
 					case PreviousSplitDescent:
 					case TrailingSplitDescent:
 					{
-						doubleValue = RunRecord.readSegmentPeakPower20Sec(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPeakPower20Sec(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1838,7 +1838,7 @@ final class ServerRun
 					case PreviousSplitCalories:
 					case TrailingSplitCalories:
 					{
-						doubleValue = RunRecord.readSegmentPowerVariability(runId, AppUtils.splitKind(metricType));
+						doubleValue = RunStore.readSegmentPowerVariability(runId, AppUtils.segmentPeriodOf(metricType));
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1847,7 +1847,7 @@ final class ServerRun
 					case PreviousSplitAverageHeartRate:
 					case TrailingSplitAverageHeartRate:
 					{
-						Integer segmentValue = RunRecord.readSegmentAvgHeartRate(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentAvgHeartRate(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidHeartRate(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1856,7 +1856,7 @@ final class ServerRun
 					case PreviousSplitMaximumHeartRate:
 					case TrailingSplitMaximumHeartRate:
 					{
-						Integer segmentValue = RunRecord.readSegmentMaxStepsPerMinute(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentMaxStepsPerMinute(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidHeartRate(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1865,7 +1865,7 @@ final class ServerRun
 					case PreviousSplitAverageCycleCadence:
 					case TrailingSplitAverageCycleCadence:
 					{
-						Integer segmentValue = RunRecord.readSegmentAvgCadence(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentAvgCadence(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1874,7 +1874,7 @@ final class ServerRun
 					case PreviousSplitMaximumCycleCadence:
 					case TrailingSplitMaximumCycleCadence:
 					{
-						Integer segmentValue = RunRecord.readSegmentGrossSteps(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentGrossSteps(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1882,7 +1882,7 @@ final class ServerRun
 					case CurrentIntervalRunTime:
 					case PreviousIntervalRunTime:
 					{
-						doubleValue = RunRecord.readSummaryShoesId(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryShoesId(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1890,7 +1890,7 @@ final class ServerRun
 					case CurrentIntervalStoppedTime:
 					case PreviousIntervalStoppedTime:
 					{
-						doubleValue = RunRecord.readSummaryAvgStepsPerMinute(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryAvgStepsPerMinute(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1898,7 +1898,7 @@ final class ServerRun
 					case CurrentIntervalDistance:
 					case PreviousIntervalDistance:
 					{
-						doubleValue = RunRecord.readSummaryMaxSpeed(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryMaxSpeed(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidDistance(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1906,7 +1906,7 @@ final class ServerRun
 					case CurrentIntervalAverageSpeed:
 					case PreviousIntervalAverageSpeed:
 					{
-						doubleValue = RunRecord.readSummaryPeakPower20Sec2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryPeakPower20Sec2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1914,7 +1914,7 @@ final class ServerRun
 					case CurrentIntervalAveragePace:
 					case PreviousIntervalAveragePace:
 					{
-						doubleValue = RunRecord.readSummaryPowerIntensity(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryPowerIntensity(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1922,7 +1922,7 @@ final class ServerRun
 					case CurrentIntervalFastestSpeed:
 					case PreviousIntervalFastestSpeed:
 					{
-						doubleValue = RunRecord.readSummaryAvgPace(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryAvgPace(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1930,7 +1930,7 @@ final class ServerRun
 					case CurrentIntervalFastestPace:
 					case PreviousIntervalFastestPace:
 					{
-						doubleValue = RunRecord.readSummaryCalories(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryCalories(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1938,7 +1938,7 @@ final class ServerRun
 					case CurrentIntervalAscent:
 					case PreviousIntervalAscent:
 					{
-						doubleValue = RunRecord.readSummaryAvgPowerBalance2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryAvgPowerBalance2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1946,7 +1946,7 @@ final class ServerRun
 					case CurrentIntervalDescent:
 					case PreviousIntervalDescent:
 					{
-						doubleValue = RunRecord.readSummaryAscent(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryAscent(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1954,7 +1954,7 @@ final class ServerRun
 					case CurrentIntervalCalories:
 					case PreviousIntervalCalories:
 					{
-						doubleValue = RunRecord.readSummaryStoppedTime(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryStoppedTime(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1962,7 +1962,7 @@ final class ServerRun
 					case CurrentIntervalAverageHeartRate:
 					case PreviousIntervalAverageHeartRate:
 					{
-						Integer summaryValue = RunRecord.readSummaryPeakPower20Min2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryPeakPower20Min2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidHeartRate(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1970,7 +1970,7 @@ final class ServerRun
 					case CurrentIntervalMaximumHeartRate:
 					case PreviousIntervalMaximumHeartRate:
 					{
-						Integer summaryValue = RunRecord.readSummaryMaxWheelRpm(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryMaxWheelRpm(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidHeartRate(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1978,7 +1978,7 @@ final class ServerRun
 					case CurrentIntervalAverageCycleCadence:
 					case PreviousIntervalAverageCycleCadence:
 					{
-						Integer summaryValue = RunRecord.readSummaryPeakPower5Min2(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryPeakPower5Min2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1986,7 +1986,7 @@ final class ServerRun
 					case CurrentIntervalMaximumCycleCadence:
 					case PreviousIntervalMaximumCycleCadence:
 					{
-						Integer summaryValue = RunRecord.readSummaryMaxHeartRate(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryMaxHeartRate(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2069,7 +2069,7 @@ final class ServerRun
 					}
 					case CurrentIntervalTotalTime:
 					{
-						Double totalTime = RunRecord.readSummaryPowerBalance(runId, RecordingPeriod.Current);
+						Double totalTime = RunStore.readSummaryPowerBalance(runId, RecordingPeriod.Current);
 						if(totalTime != null && AppUtils.isValidTime(totalTime))
 							statsValue.put(key, totalTime);
 						break;
@@ -2085,7 +2085,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.Steps));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.Steps));
 							if(run != null)
 								intValue = run.getSteps();
 						}
@@ -2114,7 +2114,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgStepsPM));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgStepsPM));
 							if(run != null)
 								intValue = run.getAvgStepsPerMinute();
 						}
@@ -2133,7 +2133,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MaxStepsPM));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MaxStepsPM));
 							if(run != null)
 								intValue = run.getMaxStepsPerMinute();
 						}
@@ -2145,7 +2145,7 @@ final class ServerRun
 					case PreviousSplitSteps:
 					case TrailingSplitSteps:
 					{
-						Integer segmentValue = RunRecord.readSegmentShoesId2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentShoesId2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCount(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2154,7 +2154,7 @@ final class ServerRun
 					case PreviousSplitAverageStepCadence:
 					case TrailingSplitAverageStepCadence:
 					{
-						Integer segmentValue = RunRecord.readSegmentPowerOutput(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentPowerOutput(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2163,7 +2163,7 @@ final class ServerRun
 					case PreviousSplitMaximumStepCadence:
 					case TrailingSplitMaximumStepCadence:
 					{
-						Integer segmentValue = RunRecord.readSegmentAdjustedPower2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentAdjustedPower2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2171,7 +2171,7 @@ final class ServerRun
 					case CurrentIntervalSteps:
 					case PreviousIntervalSteps:
 					{
-						Integer summaryValue = RunRecord.readSummaryGrossSteps(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryGrossSteps(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidStepCount(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2179,7 +2179,7 @@ final class ServerRun
 					case CurrentIntervalAverageStepCadence:
 					case PreviousIntervalAverageStepCadence:
 					{
-						Integer summaryValue = RunRecord.readSummaryActivityId(runId, AppUtils.intervalKind(metricType), runTime, distance, false, false);
+						Integer summaryValue = RunStore.readSummaryActivityId(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false, false);
 						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2187,7 +2187,7 @@ final class ServerRun
 					case CurrentIntervalMaximumStepCadence:
 					case PreviousIntervalMaximumStepCadence:
 					{
-						Integer summaryValue = RunRecord.readSummaryMaxPower(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryMaxPower(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2196,7 +2196,7 @@ final class ServerRun
 					{
 						if(inProgress)
 						{
-							String intervalName = RunRecord.readSummaryName(runId, RecordingPeriod.Current);
+							String intervalName = RunStore.readSummaryName(runId, RecordingPeriod.Current);
 							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
@@ -2206,7 +2206,7 @@ final class ServerRun
 					{
 						if(inProgress)
 						{
-							String intervalName = RunRecord.readSummaryName(runId, RecordingPeriod.Previous);
+							String intervalName = RunStore.readSummaryName(runId, RecordingPeriod.Previous);
 							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
@@ -2214,7 +2214,7 @@ final class ServerRun
 					}
 					case Bike:
 					{
-						RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.BikeID));
+						RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.BikeID));
 						if(run != null)
 						{
 							int bikeId = run.getBikeId();
@@ -2229,7 +2229,7 @@ final class ServerRun
 					}
 					case Shoes:
 					{
-						RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.ShoesID));
+						RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.ShoesID));
 						if(run != null)
 						{
 							int shoesId = run.getShoesId();
@@ -2263,7 +2263,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgPower));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgPower));
 							if(run != null)
 								intValue = run.getAvgPower();
 						}
@@ -2282,7 +2282,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.MaxPower));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.MaxPower));
 							if(run != null)
 								intValue = run.getMaxPower();
 						}
@@ -2294,7 +2294,7 @@ final class ServerRun
 					case PreviousSplitAveragePower:
 					case TrailingSplitAveragePower:
 					{
-						Integer segmentValue = RunRecord.readSegmentMaxPower(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentMaxPower(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2303,7 +2303,7 @@ final class ServerRun
 					case PreviousSplitMaximumPower:
 					case TrailingSplitMaximumPower:
 					{
-						Integer segmentValue = RunRecord.readSegmentMaxPower2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentMaxPower2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2311,7 +2311,7 @@ final class ServerRun
 					case CurrentIntervalAveragePower:
 					case PreviousIntervalAveragePower:
 					{
-						Integer summaryValue = RunRecord.readSummarySteps3(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummarySteps3(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2319,7 +2319,7 @@ final class ServerRun
 					case CurrentIntervalMaximumPower:
 					case PreviousIntervalMaximumPower:
 					{
-						Integer summaryValue = RunRecord.readSummaryMaxCrankRpm(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryMaxCrankRpm(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2335,7 +2335,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AdjustedPower));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AdjustedPower));
 							if(run != null)
 								intValue = run.getAdjustedPower();
 						}
@@ -2354,7 +2354,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PowerVariability));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PowerVariability));
 							if(run != null)
 								powerVariability = run.getPowerVariability();
 						}
@@ -2373,7 +2373,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PowerIntensity));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PowerIntensity));
 							if(run != null)
 								powerIntensity = run.getPowerIntensity();
 						}
@@ -2392,7 +2392,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PowerScore));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PowerScore));
 							if(run != null)
 								intValue = run.getPowerScore();
 						}
@@ -2411,7 +2411,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower20Sec));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower20Sec));
 							if(run != null)
 								intValue = run.getPeakPower20Sec();
 						}
@@ -2430,7 +2430,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower1Min));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower1Min));
 							if(run != null)
 								intValue = run.getPeakPower1Min();
 						}
@@ -2449,7 +2449,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower5Min));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower5Min));
 							if(run != null)
 								intValue = run.getPeakPower5Min();
 						}
@@ -2468,7 +2468,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower10Min));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower10Min));
 							if(run != null)
 								intValue = run.getPeakPower10Min();
 						}
@@ -2487,7 +2487,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower20Min));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower20Min));
 							if(run != null)
 								intValue = run.getPeakPower20Min();
 						}
@@ -2506,7 +2506,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PeakPower1Hr));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PeakPower1Hr));
 							if(run != null)
 								intValue = run.getPeakPower1Hr();
 						}
@@ -2518,7 +2518,7 @@ final class ServerRun
 					case PreviousSplitAdjustedPower:
 					case TrailingSplitAdjustedPower:
 					{
-						Integer segmentValue = RunRecord.readSegmentRunTime(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentRunTime(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2527,7 +2527,7 @@ final class ServerRun
 					case PreviousSplitPowerVariability:
 					case TrailingSplitPowerVariability:
 					{
-						doubleValue = RunRecord.readSegmentPeakPower10Min2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPeakPower10Min2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerVariability(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2536,7 +2536,7 @@ final class ServerRun
 					case PreviousSplitPowerIntensity:
 					case TrailingSplitPowerIntensity:
 					{
-						doubleValue = RunRecord.readSegmentPowerVariability2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPowerVariability2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerIntensity(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2545,7 +2545,7 @@ final class ServerRun
 					case PreviousSplitPowerScore:
 					case TrailingSplitPowerScore:
 					{
-						Integer segmentValue = RunRecord.readSegmentPeakPower1Min2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentPeakPower1Min2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null)
 							statsValue.put(key, segmentValue);
 						break;
@@ -2553,7 +2553,7 @@ final class ServerRun
 					case CurrentIntervalAdjustedPower:
 					case PreviousIntervalAdjustedPower:
 					{
-						Integer summaryValue = RunRecord.readSummaryThresholdPower(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryThresholdPower(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2561,7 +2561,7 @@ final class ServerRun
 					case CurrentIntervalPowerVariability:
 					case PreviousIntervalPowerVariability:
 					{
-						doubleValue = RunRecord.readSummaryPeakPower1Hr(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryPeakPower1Hr(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerVariability(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2569,7 +2569,7 @@ final class ServerRun
 					case CurrentIntervalPowerIntensity:
 					case PreviousIntervalPowerIntensity:
 					{
-						doubleValue = RunRecord.readSummaryPowerScore(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryPowerScore(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerIntensity(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2577,7 +2577,7 @@ final class ServerRun
 					case CurrentIntervalPowerScore:
 					case PreviousIntervalPowerScore:
 					{
-						Integer summaryValue = RunRecord.readSummaryPeakPower10Min(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryPeakPower10Min(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPowerScore(summaryValue.intValue()))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2587,7 +2587,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							RecordingPeriod period = RecordingPeriod.Current;
-							intValue = RunRecord.getLapNumber(runId, period);
+							intValue = RunStore.getLapNumber(runId, period);
 							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
@@ -2598,7 +2598,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							RecordingPeriod period = RecordingPeriod.Previous;
-							intValue = RunRecord.getLapNumber(runId, period);
+							intValue = RunStore.getLapNumber(runId, period);
 							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
@@ -2618,7 +2618,7 @@ final class ServerRun
 					{
 						// -200 is the unset value. Indoor runs never report a temperature.
 						doubleValue = -200.0;
-						if(!RunRecord.isUseIndoors(runId))
+						if(!RunStore.isUseIndoors(runId))
 						{
 							if(inProgress)
 							{
@@ -2628,7 +2628,7 @@ final class ServerRun
 							}
 							else
 							{
-								RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgTemperature));
+								RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgTemperature));
 								if(run != null)
 									doubleValue = run.getAvgTemperature();
 							}
@@ -2648,7 +2648,7 @@ final class ServerRun
 						}
 						else
 						{
-							WeatherData weather = RunRecord.getWeather(runId);
+							WeatherData weather = RunStore.getWeather(runId);
 							if(weather != null)
 								intValue = weather.getHumidity();
 						}
@@ -2747,7 +2747,7 @@ final class ServerRun
 						}
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.AvgPowerBalance));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.AvgPowerBalance));
 							if(run != null)
 								intValue = run.getAvgPowerBalance();
 						}
@@ -2759,7 +2759,7 @@ final class ServerRun
 					case PreviousSplitAveragePowerBalance:
 					case TrailingSplitAveragePowerBalance:
 					{
-						Integer segmentValue = RunRecord.readSegmentAvgPowerBalance(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.readSegmentAvgPowerBalance(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPowerBalance(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2767,7 +2767,7 @@ final class ServerRun
 					case CurrentIntervalAveragePowerBalance:
 					case PreviousIntervalAveragePowerBalance:
 					{
-						Integer summaryValue = RunRecord.readSummaryAvgPowerBalance(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.readSummaryAvgPowerBalance(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPowerBalance(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2779,7 +2779,7 @@ final class ServerRun
 							powerOutput = RunModel.getPowerOutput();
 						else
 						{
-							RunRecord run = RunRecord.loadRun(runId, OptionSet.of(RunField.PowerOutput));
+							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.PowerOutput));
 							if(run != null)
 								powerOutput = run.getPowerOutput();
 						}
@@ -2791,7 +2791,7 @@ final class ServerRun
 					case PreviousSplitPowerOutput:
 					case TrailingSplitPowerOutput:
 					{
-						doubleValue = RunRecord.readSegmentPowerScore2(runId, AppUtils.splitKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSegmentPowerScore2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2799,7 +2799,7 @@ final class ServerRun
 					case CurrentIntervalPowerOutput:
 					case PreviousIntervalPowerOutput:
 					{
-						doubleValue = RunRecord.readSummaryPeakPower1Min(runId, AppUtils.intervalKind(metricType), runTime, distance, false);
+						doubleValue = RunStore.readSummaryPeakPower1Min(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2864,7 +2864,7 @@ final class ServerRun
 	 */
 	private static String getCompetitorMessage(int runId)
 	{
-		Competitor competitor = Competitor.getById(RunRecord.getCompetitorId(runId));
+		Competitor competitor = Competitor.getById(RunStore.getCompetitorId(runId));
 		String name = competitor.getName();
 		String competitorMessage;
 		if(AppUtils.length(name) > 0)
@@ -2925,7 +2925,7 @@ final class ServerRun
 
 	private String formatPaceSigned(double pace, boolean allowZero, boolean prefix)
 	{
-		double paceValue = AppUtils.toPaceSeconds(AppUtils.distanceMeasure, pace);
+		double paceValue = AppUtils.convertPace(AppUtils.distanceMeasure, pace);
 		return formatSigned(paceValue, false, false);
 	}
 
@@ -3143,9 +3143,9 @@ final class ServerRun
 			{
 				if(metricItem != null)
 				{
-					ActivityType5 units = getUnits();
+					ActivityTypeInfo units = getUnits();
 					if(units == null)
-						units = ActivityType5.find(ActivityType5.getCurrentType());
+						units = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
 					MetricType4 metricType = AppUtils.resolveMetric(metricItem, units.isAssignBike());
 					String key = AppUtils.metricKey(metricType.getCode());
 					StatEntry entry = new StatEntry();
@@ -3205,7 +3205,7 @@ final class ServerRun
 							// Calorie values of 1 or less are hidden.
 							if(calories > 1)
 							{
-								entry.value = AppUtils.formatEnergy(calories, !AppUtils.useMetric);
+								entry.value = AppUtils.formatEnergy(calories, !AppUtils.useCalories);
 								entry.iconName = "friends_stat_icon_calories";
 								entry.shareText = AppUtils.formatEnergyDetail(calories, false, true).getText();
 							}
@@ -3313,7 +3313,7 @@ final class ServerRun
 							if(statsValue.has(key))
 							{
 								double gradeValue = statsValue.optDouble(key, 0);
-								String gradeString = AppUtils.formatGradeValue(gradeValue);
+								String gradeString = AppUtils.formatGrade(gradeValue);
 								gradeString = AppUtils.format("%s%%", gradeString);
 								entry.value = gradeString;
 							}
@@ -3576,7 +3576,7 @@ final class ServerRun
 								entry.value = formatDistance(odometerValue);
 								int other = statsOther.optInt(key, ActivityType.None.getId());
 								ActivityType sportType = ActivityType.fromId(other);
-								String activityName = ActivityType5.find(sportType).localizeFormat("ActivityTypeNameFor%s");
+								String activityName = ActivityTypeInfo.find(sportType).localizeFormat("ActivityTypeNameFor%s");
 								entry.label = AppUtils.format("%s (%s)", getOdometerLabel(metricType), activityName);
 							}
 							break;
@@ -3741,7 +3741,7 @@ final class ServerRun
 						{
 							double splitCalories = statsValue.optDouble(key, -1);
 							if(splitCalories > 1)
-								entry.value = AppUtils.formatEnergy(splitCalories, !AppUtils.useMetric);
+								entry.value = AppUtils.formatEnergy(splitCalories, !AppUtils.useCalories);
 							break;
 						}
 						case CurrentSplitAverageHeartRate:
@@ -3857,7 +3857,7 @@ final class ServerRun
 						{
 							double intervalCalories = statsValue.optDouble(key, -1);
 							if(intervalCalories > 1)
-								entry.value = AppUtils.formatEnergy(intervalCalories, !AppUtils.useMetric);
+								entry.value = AppUtils.formatEnergy(intervalCalories, !AppUtils.useCalories);
 							break;
 						}
 						case CurrentIntervalAverageHeartRate:
@@ -4393,9 +4393,9 @@ final class ServerRun
 			return null;
 	}
 
-	ActivityType5 getUnits()
+	ActivityTypeInfo getUnits()
 	{
-		return ActivityType5.find(getActivityType());
+		return ActivityTypeInfo.find(getActivityType());
 	}
 
 	ActivityType getActivityType()

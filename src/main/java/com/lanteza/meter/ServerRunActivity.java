@@ -19,7 +19,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 	private ActivityRowView2 menuButton;
 	private MapView mapView;
 	private StatsGridView statsView;
-	private TableUtils commentList;
+	private TableView commentList;
 	private ValueSink notificationListener;
 	private RepeatingTimer refreshTimer;
 	
@@ -57,7 +57,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 			statsView.setItemsPerRow(3);
 			statsView.setItems(run.getWorkoutStats());
 			statsView.populate(this.run);
-			TableUtils.reloadTable(commentList);
+			TableView.reloadData(commentList);
 		}
 	}
 	
@@ -116,7 +116,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 			final ServerRunDetailActivity.ServerRunDetailArgs args = new ServerRunDetailActivity.ServerRunDetailArgs();
 			args.setRunKey(this.run.getRunKey());
 			args.setModal(true);
-			args.start(getActivityContext());
+			args.launch(getActivityContext());
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		updateRoute();
 		refreshRun();
 		// Waits 1 second before scrolling, giving the comment list time to lay out its rows.
-		scheduleCallback(1.0, new DelayedCallbacks.Callback() {
+		scheduleCallback(1.0, new DelayedRunner.Callback() {
 			@Override
 			void invoke(Object param) {
 				scrollToSelected();
@@ -197,7 +197,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		startRefreshTimer();
 		// This subscription lasts only while started. It is removed in onPauseHook, unlike the
 		// ones made in onContentReady, which stay until destroy.
-		EventManager.subscribe("FriendsJumpToRunNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsJumpToRunNotification", this.notificationListener);
 		// Runs after bindRun, so a pending jump-to-run rebinds with the new key.
 		restoreRunKey();
 	}
@@ -212,7 +212,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 			this.run.applyTimestamp(TimePoint.now());
 			FriendsManager.notifyTabBadge();
 		}
-		EventManager.unsubscribe("FriendsJumpToRunNotification", this.notificationListener);
+		NotificationCenter.unsubscribe("FriendsJumpToRunNotification", this.notificationListener);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (this.notificationListener != null) {
-			EventManager.unsubscribeAll(this.notificationListener);
+			NotificationCenter.unsubscribeAll(this.notificationListener);
 			this.notificationListener = null;
 		}
 		this.runKey = null;
@@ -282,7 +282,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 
 		ImageView menuIcon = new ImageView(context);
 		menuIcon.setImageDrawable(AppUtils.loadIcon("icon_menu.png"));
-		menuIcon.setColorFilter(Colors.activityDarkColor(AppUtils.currentActivityType(), false));
+		menuIcon.setColorFilter(Colors.activityDarkColor(AppUtils.getAppType(), false));
 		menuIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -304,7 +304,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		this.mapView.setListener(this.mapListener);
 		// Height is a quarter of the screen height less half the status bar. For example, with a
 		// 1600 screen and a 60 status bar: (1600 - 30) / 4 = 392.5, before the dp conversion.
-		final int mapStartHeight = AppUtils.dpToPx((AppUtils.screenSize().y - (AppUtils.statusBarHeight()/2)) / 4.0f);
+		final int mapStartHeight = AppUtils.dpToPx((AppUtils.getScreenSize().y - (AppUtils.statusBarHeight()/2)) / 4.0f);
 		android.widget.LinearLayout.LayoutParams mapViewLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				mapStartHeight);
@@ -330,15 +330,15 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				1));
 
-		this.commentList = new TableUtils(context);
-		this.commentList.setDataSource(new TableUtils.TableDataSource() {
+		this.commentList = new TableView(context);
+		this.commentList.setDataSource(new TableView.TableDataSource() {
 			// The row after the last comment is the "add comment" row.
 			private boolean isAddRow(int row) {
 				final ServerRun run2 = getRun();
 				return (run2 != null) && (row >= AppUtils.sizeOf(run2.getComments()));
 			}
 			@Override
-			int numberOfRows(int section) {
+			int getItemType(int section) {
 				final ServerRun run2 = getRun();
 				// When there is a run, the count is one more than the number of comments, to make
 				// room for the add row; with no run the list is empty. Example: 3 comments give
@@ -346,29 +346,29 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				return (run2 != null) ? (AppUtils.sizeOf(run2.getComments()) + 1) : 0;
 			}
 			@Override
-			int sectionCount() {
+			int getSpanCount() {
 				return 1;
 			}
 			@Override
-			int rowTypeCount() {
+			int getItemCount() {
 				return 2;
 			}
 			@Override
-			int rowTypeAt(int section, int row) {
+			int getPosition(int section, int row) {
 				return isAddRow(row) ? 1 : 0;
 			}
 			@Override
-			TableViewCell cellForRow(int section, int row, TableViewCell reuseCell) {
+			TableCell bindItem(int section, int row, TableCell reuseCell) {
 				final boolean addRow = isAddRow(row);
 
-				TableViewCell view = reuseCell;
+				TableCell view = reuseCell;
 				if (view == null) {
-					view = new TableViewCell(context);
+					view = new TableCell(context);
 					final ActivityRowView rowView = new ActivityRowView(context);
 					rowView.setKind(addRow ? ActivityRowView.RowKind.AddComment : ActivityRowView.RowKind.Comment);
 					view.setContentView(rowView);
-					view.setSelectionStyle(TableViewCell.SelectionStyle.None);
-					view.setAccessoryType(TableViewCell.AccessoryType.None);
+					view.setSelectionStyle(TableCell.SelectionStyle.None);
+					view.setAccessoryType(TableCell.AccessoryType.None);
 				}
 				if (!addRow) {
 					ServerRun.RunComment src = null;
@@ -386,13 +386,13 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				return view;
 			}
 			@Override
-			void onRowSelected(int section, int row, TableViewCell view) {
+			void onItemUpdated(int section, int row, TableCell view) {
 				if (isAddRow(row)) {
 					ComposeActivity.ComposeIntent args = new ComposeActivity.ComposeIntent();
 					args.setTitle2(AppUtils.localize("AddComment"));
 					args.setSubmitButtonTitle(AppUtils.localize("Send"));
 					args.setModal(true);
-					args.startForResult(ServerRunActivity.this, 0);
+					args.launchForResult(ServerRunActivity.this, 0);
 				}
 				else {
 					ServerRun run2 = getRun();
@@ -465,7 +465,7 @@ public final class ServerRunActivity extends MeterBaseActivity {
 					break;
 				case "FriendsAddCommentRunNotification":
 					// Waits 2 seconds after a comment is added before refreshing.
-					scheduleCallback(2.0, new DelayedCallbacks.Callback() {
+					scheduleCallback(2.0, new DelayedRunner.Callback() {
 						@Override
 						void invoke(Object param) {
 							refreshRun();
@@ -487,11 +487,11 @@ public final class ServerRunActivity extends MeterBaseActivity {
 				}
 			}
 		};
-		EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationListener);
-		EventManager.subscribe("FriendsAddCommentRunNotification", this.notificationListener);
-		EventManager.subscribe("FriendsDeleteCommentRunNotification", this.notificationListener);
-		EventManager.subscribe("FriendsListFriendsNotification", this.notificationListener);
-		EventManager.subscribe("FriendsDownloadImageNotification", this.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsAddCommentRunNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsDeleteCommentRunNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsListFriendsNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsDownloadImageNotification", this.notificationListener);
 	}
 
 	@Override

@@ -200,20 +200,20 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 			tabLayout.addTab(tab, TrackingMode2.fromValue(this.tabModes.getKeyByOrder(i)) == mapView.getDisplayMode());
 		}
 		
-		EventManager.subscribe("FriendsJumpToRunNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsJumpToRunNotification", this.notificationListener);
 	}
 
 	@Override
 	void onPauseHook() {
 		super.onPauseHook();
 		stopRefreshTimer();
-		EventManager.unsubscribe("FriendsJumpToRunNotification", this.notificationListener);
+		NotificationCenter.unsubscribe("FriendsJumpToRunNotification", this.notificationListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (this.notificationListener != null) {
-			EventManager.unsubscribeAll(this.notificationListener);
+			NotificationCenter.unsubscribeAll(this.notificationListener);
 			this.notificationListener = null;
 		}
 		this.runKey = null;
@@ -256,7 +256,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 	    this.mapView.setInteractive(false);
 		addLifecycleListener(this.mapView);
 		this.mapView.setListener(this.mapListener);
-		final int mapStartHeight = AppUtils.dpToPx((AppUtils.screenSize().y - (AppUtils.statusBarHeight())) / 2.0f);
+		final int mapStartHeight = AppUtils.dpToPx((AppUtils.getScreenSize().y - (AppUtils.statusBarHeight())) / 2.0f);
 		android.widget.LinearLayout.LayoutParams mapViewLp = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
 				mapStartHeight);
@@ -331,9 +331,9 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 				}
 			}
 		};
-		EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationListener);
-		EventManager.subscribe("FriendsListFriendsNotification", this.notificationListener);
-		EventManager.subscribe("FriendsDownloadImageNotification", this.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsListFriendsNotification", this.notificationListener);
+		NotificationCenter.subscribe("FriendsDownloadImageNotification", this.notificationListener);
 	}
 
 	@Override

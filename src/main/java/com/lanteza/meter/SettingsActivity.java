@@ -51,7 +51,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	private boolean hasCompetitors;
 	private boolean hasBarometricAltimeter;
 	/**
-	 * Held so onDestroy can unsubscribe the same instance from EventManager.
+	 * Held so onDestroy can unsubscribe the same instance from NotificationCenter.
 	 */
 	private ValueSink notificationListener;
 
@@ -174,7 +174,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	}
 
 	private void reloadTable() {
-		TableUtils.reloadData(getListView());
+		TableView.reloadData(getListView());
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	@Override
 	void onResumeWork() {
 		super.onResumeWork();
-		EventManager.fire("SettingsViewDidAppear");
+		NotificationCenter.fire("SettingsViewDidAppear");
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				s.bindBoolean(AppUtils.appOffline);
 				s.step();
 				s.close();
-				EventManager.fire("SettingsOfflineChangedNotification");
+				NotificationCenter.fire("SettingsOfflineChangedNotification");
 			} else {
 				button.setOnWithFlag(!type.isOfflineEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
@@ -444,7 +444,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			s.step();
 			s.close();
 
-			EventManager.fire("SettingsStopDetectionChangedNotification");
+			NotificationCenter.fire("SettingsStopDetectionChangedNotification");
 
 			// A run that is active or paused gets the new flag and has its runTime and stoppedTime
 			// rewritten from the recomputed distance summary. Nothing is rewritten when the
@@ -600,7 +600,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			RunStore.invalidateRunCaches(runId);
 		}
 
-		EventManager.fire("SettingsUseStepsChangedNotification");
+		NotificationCenter.fire("SettingsUseStepsChangedNotification");
 	}
 
 	static void refreshUseStepDistance() {
@@ -615,7 +615,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			RunStore.invalidateRunCaches(runId);
 		}
 
-		EventManager.fire("SettingsUseStepDistanceChangedNotification");
+		NotificationCenter.fire("SettingsUseStepDistanceChangedNotification");
 	}
 
 	/**
@@ -633,7 +633,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			RunStore.invalidateRunCaches(runId);
 		}
 
-		EventManager.fire("SettingsUseStepsChangedNotification");
+		NotificationCenter.fire("SettingsUseStepsChangedNotification");
 	}
 
 	/**
@@ -656,13 +656,13 @@ public final class SettingsActivity extends AbstractListFragment {
 			RunStore.invalidateRunCaches(runId);
 		}
 
-		EventManager.fire("SettingsUseIndoorsChangedNotification");
+		NotificationCenter.fire("SettingsUseIndoorsChangedNotification");
 	}
 
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		setTitle(AppUtils.localize("TabSettings"));
 		hasBikes = FeatureGate.isAvailable(Feature.Bikes);
 		hasShoes = FeatureGate.isAvailable(Feature.Shoes);
@@ -697,9 +697,9 @@ public final class SettingsActivity extends AbstractListFragment {
 
 			}
 		};
-		EventManager.subscribe("SettingsWeightChangedNotification", notificationListener);
-		EventManager.subscribe("FriendsListFriendsNotification", notificationListener);
-		EventManager.subscribe("FriendsUpdateUserNotification", notificationListener);
+		NotificationCenter.subscribe("SettingsWeightChangedNotification", notificationListener);
+		NotificationCenter.subscribe("FriendsListFriendsNotification", notificationListener);
+		NotificationCenter.subscribe("FriendsUpdateUserNotification", notificationListener);
 	}
 
 	@Override
@@ -1136,25 +1136,25 @@ public final class SettingsActivity extends AbstractListFragment {
 						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
-						NumberPickerDialog d1 = new NumberPickerDialog(getActivityContext());
+						DistanceInputDialog d1 = new DistanceInputDialog(getActivityContext());
 						d1.setTitle(AppUtils.localize("SettingsRunStepLength"));
 						d1.setLeftPlaces(1);
 						d1.setRightPlaces(3);
-						d1.setListener(new NumberPickerDialog.ValueListener() {
+						d1.setListener(new DistanceInputDialog.ValueListener() {
 							@Override
-							void onValueSet(NumberPickerDialog picker, boolean confirmed) {
+							void onValueSet(DistanceInputDialog picker, boolean confirmed) {
 								if (confirmed) {
 									// The picker shows the length in display units. Dividing by
 									// the factor for 1.0 gives internal units: with a factor of
 									// 3.28, 6.56 becomes 2.0.
-									SettingsActivity.setRunStrideLength(picker.getValue2() / AppUtils.convertStrideLength(AppUtils.distanceMeasure, 1.0));
-									TableUtils.reloadRow(getListView(), section, row);
+									SettingsActivity.setRunStrideLength(picker.getValue2() / AppUtils.convertLength(AppUtils.distanceMeasure, 1.0));
+									TableView.reloadRow(getListView(), section, row);
 								}
 
 							}
 
 							@Override
-							void onShowing(NumberPickerDialog picker) {
+							void onShowing(DistanceInputDialog picker) {
 								double averageSpeed = getRunStepLength();
 								// An invalid computed length is shown as 0 so the picker gets a
 								// numeric value.
@@ -1162,7 +1162,7 @@ public final class SettingsActivity extends AbstractListFragment {
 									averageSpeed = 0.0;
 								}
 
-								picker.setValue2(AppUtils.convertStrideLength(AppUtils.distanceMeasure, averageSpeed));
+								picker.setValue2(AppUtils.convertLength(AppUtils.distanceMeasure, averageSpeed));
 							}
 						});
 						d1.show();
@@ -1211,28 +1211,28 @@ public final class SettingsActivity extends AbstractListFragment {
 						dialog.setPositiveLabel(AppUtils.localize("OK"));
 						dialog.show();
 					} else {
-						NumberPickerDialog d2 = new NumberPickerDialog(getActivityContext());
+						DistanceInputDialog d2 = new DistanceInputDialog(getActivityContext());
 						d2.setTitle(AppUtils.localize("SettingsWalkStepLength"));
 						d2.setLeftPlaces(1);
 						d2.setRightPlaces(3);
-						d2.setListener(new NumberPickerDialog.ValueListener() {
+						d2.setListener(new DistanceInputDialog.ValueListener() {
 							@Override
-							void onValueSet(NumberPickerDialog picker, boolean confirmed) {
+							void onValueSet(DistanceInputDialog picker, boolean confirmed) {
 								if (confirmed) {
-									SettingsActivity.setWalkStrideLength(picker.getValue2() / AppUtils.convertStrideLength(AppUtils.distanceMeasure, 1.0));
-									TableUtils.reloadRow(getListView(), section, row);
+									SettingsActivity.setWalkStrideLength(picker.getValue2() / AppUtils.convertLength(AppUtils.distanceMeasure, 1.0));
+									TableView.reloadRow(getListView(), section, row);
 								}
 
 							}
 
 							@Override
-							void onShowing(NumberPickerDialog picker) {
+							void onShowing(DistanceInputDialog picker) {
 								double average_speed = getWalkStepLength();
 								if (!AppUtils.isValidValue(average_speed)) {
 									average_speed = 0.0;
 								}
 
-								picker.setValue2(AppUtils.convertStrideLength(AppUtils.distanceMeasure, average_speed));
+								picker.setValue2(AppUtils.convertLength(AppUtils.distanceMeasure, average_speed));
 							}
 						});
 						d2.show();
@@ -1253,7 +1253,7 @@ public final class SettingsActivity extends AbstractListFragment {
 						statement.bindInt(choice);
 						statement.step();
 						statement.close();
-						EventManager.fire("SettingsAppDistanceMeasureChangedNotification");
+						NotificationCenter.fire("SettingsAppDistanceMeasureChangedNotification");
 						buildTable();
 						reloadTable();
 					}
@@ -1304,8 +1304,8 @@ public final class SettingsActivity extends AbstractListFragment {
 								RunStore.invalidateRunCaches(RunModel.getRunId());
 							}
 
-							EventManager.fire("SettingsAgeChangedNotification");
-							TableUtils.reloadRow(getListView(), section, row);
+							NotificationCenter.fire("SettingsAgeChangedNotification");
+							TableView.reloadRow(getListView(), section, row);
 						}
 					}
 				});
@@ -1353,7 +1353,7 @@ public final class SettingsActivity extends AbstractListFragment {
 						statement.bindBoolean(AppUtils.useCalories);
 						statement.step();
 						statement.close();
-						EventManager.fire("SettingsAppUseCaloriesChangedNotification");
+						NotificationCenter.fire("SettingsAppUseCaloriesChangedNotification");
 						buildTable();
 						reloadTable();
 					}
@@ -1382,7 +1382,7 @@ public final class SettingsActivity extends AbstractListFragment {
 						statement.bindBoolean(AppUtils.useCelsius);
 						statement.step();
 						statement.close();
-						EventManager.fire("SettingsTemperatureChangedNotification");
+						NotificationCenter.fire("SettingsTemperatureChangedNotification");
 						buildTable();
 						reloadTable();
 					}
@@ -1402,13 +1402,13 @@ public final class SettingsActivity extends AbstractListFragment {
 				}
 				break;
 			case 33:
-				NumberPickerDialog d3 = new NumberPickerDialog(getActivityContext());
+				DistanceInputDialog d3 = new DistanceInputDialog(getActivityContext());
 				d3.setTitle(AppUtils.localize("RouteOfficialDistance"));
 				d3.setLeftPlaces(3);
 				d3.setRightPlaces(2);
-				d3.setListener(new NumberPickerDialog.ValueListener() {
+				d3.setListener(new DistanceInputDialog.ValueListener() {
 					@Override
-					void onValueSet(NumberPickerDialog picker, boolean confirmed) {
+					void onValueSet(DistanceInputDialog picker, boolean confirmed) {
 						if (confirmed) {
 							// Converts the display value back to internal units, in the same way
 							// as stride length.
@@ -1417,13 +1417,13 @@ public final class SettingsActivity extends AbstractListFragment {
 							statement.bindDouble(AppUtils.newRouteOfficialDistance);
 							statement.step();
 							statement.close();
-							TableUtils.reloadRow(getListView(), section, row);
+							TableView.reloadRow(getListView(), section, row);
 						}
 
 					}
 
 					@Override
-					void onShowing(NumberPickerDialog picker) {
+					void onShowing(DistanceInputDialog picker) {
 						picker.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, AppUtils.newRouteOfficialDistance));
 					}
 				});
@@ -1434,7 +1434,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				d4.setTitle(AppUtils.localize("RouteOfficialRunTime"));
 				d4.setListener(new DurationPickerDialog.DurationListener() {
 					@Override
-					void onClosed(DurationPickerDialog picker, boolean confirmed) {
+					void onValueSet(DurationPickerDialog picker, boolean confirmed) {
 						if (confirmed) {
 							double v = picker.getDuration();
 							// Changes under one second are ignored, so the setting is not
@@ -1445,7 +1445,7 @@ public final class SettingsActivity extends AbstractListFragment {
 								statement.bindDouble(AppUtils.newRouteOfficialTime);
 								statement.step();
 								statement.close();
-								TableUtils.reloadRow(getListView(), section, row);
+								TableView.reloadRow(getListView(), section, row);
 							}
 
 						}
@@ -1544,7 +1544,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	protected void onDestroy() {
 		ValueSink l = notificationListener;
 		if (l != null) {
-			EventManager.unsubscribeAll(l);
+			NotificationCenter.unsubscribeAll(l);
 			notificationListener = null;
 		}
 

@@ -303,11 +303,11 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         this.initOptionLists();
         this.buildOptionLists();
         this.buildMenuItems();
-        TableUtils.setDataSource(this.getListView());
+        TableView.reloadData(this.getListView());
     }
 
     @Override
-    TableViewCell bindItem(int sect,int row,TableViewCell v)
+    TableCell bindItem(int sect,int row,TableCell v)
     {
         // Every row is identified by the id given to it in buildMenuItems, never by its position.
         // This keeps the switch statements valid when feature flags hide rows and shift positions.
@@ -317,33 +317,33 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         // was first made with.
         if( v == null )
         {
-            TableViewCell.CellStyle style = TableViewCell.CellStyle.Default;
+            TableCell.CellStyle style = TableCell.CellStyle.Default;
 
             // Value1 cells show the detail text to the right. Ids not listed here get the Default
             // style, with no detail text area.
             switch( id )
             {
-                case 10: style = TableViewCell.CellStyle.Value1; break;
-                case 9: style = TableViewCell.CellStyle.Value1; break;
-                case 1: style = TableViewCell.CellStyle.Value1; break;
-                case 16: style = TableViewCell.CellStyle.Value1; break;
-                case 18: style = TableViewCell.CellStyle.Value1; break;
-                case 19: style = TableViewCell.CellStyle.Value1; break;
-                case 20: style = TableViewCell.CellStyle.Value1; break;
-                case 21: style = TableViewCell.CellStyle.Value1; break;
-                case 2: style = TableViewCell.CellStyle.Value1; break;
-                case 4: style = TableViewCell.CellStyle.Value1; break;
-                case 13: style = TableViewCell.CellStyle.Value1; break;
-                case 25: style = TableViewCell.CellStyle.Value1; break;
-                case 12: style = TableViewCell.CellStyle.Value1; break;
-                case 34: style = TableViewCell.CellStyle.Value1; break;
-                case 30: style = TableViewCell.CellStyle.Value1; break;
-                case 31: style = TableViewCell.CellStyle.Value1; break;
+                case 10: style = TableCell.CellStyle.Value1; break;
+                case 9: style = TableCell.CellStyle.Value1; break;
+                case 1: style = TableCell.CellStyle.Value1; break;
+                case 16: style = TableCell.CellStyle.Value1; break;
+                case 18: style = TableCell.CellStyle.Value1; break;
+                case 19: style = TableCell.CellStyle.Value1; break;
+                case 20: style = TableCell.CellStyle.Value1; break;
+                case 21: style = TableCell.CellStyle.Value1; break;
+                case 2: style = TableCell.CellStyle.Value1; break;
+                case 4: style = TableCell.CellStyle.Value1; break;
+                case 13: style = TableCell.CellStyle.Value1; break;
+                case 25: style = TableCell.CellStyle.Value1; break;
+                case 12: style = TableCell.CellStyle.Value1; break;
+                case 34: style = TableCell.CellStyle.Value1; break;
+                case 30: style = TableCell.CellStyle.Value1; break;
+                case 31: style = TableCell.CellStyle.Value1; break;
             }
 
-            TableViewCell c = new TableViewCell(this.getActivityContext());
+            TableCell c = new TableCell(this.getActivityContext());
             c.setStyle(style);
-            c.setSelectionStyle(TableViewCell.SelectionStyle.None);
+            c.setSelectionStyle(TableCell.SelectionStyle.None);
             v = c;
         }
 
@@ -355,39 +355,39 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         {
             case 19:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.localize(AppUtils.badGpsTimeEnabled ? "On" : "Off"));
                 break;
             }
 
             case 20:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(TimeFormat.formatDuration(AppUtils.batterySaverTime,false));
                 break;
             }
 
             case 21:
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.formatCadence(AppUtils.maxCrankRpm));
                 break;
 
             case 6:
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
 
             case 7:
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
 
             case 8:
             {
-                v.createAccessory(AppUtils.gpxImportUseLocalTimeZone,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.gpxImportUseLocalTimeZone,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -405,8 +405,8 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 9:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 String lang = this.getLanguageCode();
                 int ix = this.languageList.indexOfValue(lang);
                 v.setDetailText(this.languageList.labelAt(ix));
@@ -415,8 +415,8 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 10:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 String s = this.getCalendarCode();
                 int ix = this.calendarList.indexOfValue(s);
                 v.setDetailText(this.calendarList.labelAt(ix));
@@ -424,28 +424,28 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 1: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(this.screenOnOptions.getTextByKey(AppUtils.screenOn));
                 break;
             }
 
             case 2: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(this.orientationOptions.getTextByKey(AppUtils.screenOrientation));
                 break;
             }
 
             case 4:
-                v.setText(ActivityType5.find(ActivityType5.getCurrentType()).localizeFormat("Best%sSettings"));
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setText(ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType()).localizeFormat("Best%sSettings"));
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(this.bestRunOptions.getTextByKey(AppUtils.splitMode.getCode()));
                 break;
 
             case 3: {
-                v.createAccessory(AppUtils.useLocationServices,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.useLocationServices,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -470,7 +470,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 11: {
-                v.createAccessory(AppUtils.maxLocationAccuracy,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.maxLocationAccuracy,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -491,21 +491,21 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 13: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.formatPower(AppUtils.thresholdPower,true));
                 break;
             }
 
             case 12: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.formatVo2Max(AppUtils.vo2Max));
                 break;
             }
 
             case 27: {
-                v.createAccessory(AppUtils.indoorsWarningEnabled,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.indoorsWarningEnabled,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -528,7 +528,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 ps.step();
                 boolean b = ps.getBoolean();
                 ps.close();
-                v.createAccessory(b,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(b,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -549,7 +549,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 ps.step();
                 boolean b = ps.getBoolean();
                 ps.close();
-                v.createAccessory(b,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(b,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -565,7 +565,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 33: {
-                v.createAccessory(AppUtils.newsEnabled,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.newsEnabled,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -582,7 +582,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 17: {
-                v.createAccessory(AppUtils.dampenAscentDescent,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.dampenAscentDescent,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -599,7 +599,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 14: {
-                v.createAccessory(AppUtils.caloriesFromHeartRate,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.caloriesFromHeartRate,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -620,7 +620,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 15: {
                 v.setText(AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesUseElevation" : "SettingsEnergyBurnUsesElevation"));
-                v.createAccessory(AppUtils.caloriesUseElevation,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.caloriesUseElevation,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -637,15 +637,15 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 16: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.formatScalingFactor(AppUtils.caloriesScalingFactor));
                 break;
             }
 
             case 18: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 // The tolerance row reuses the text-size option list. Key 1 is shown with the
                 // "small" label and key 0 with the "large" label, matching the 2 and 10 steps from
                 // indexFromAltitude.
@@ -654,7 +654,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 26: {
-                v.createAccessory(AppUtils.stopDetectionDuplicateLocations,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.stopDetectionDuplicateLocations,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -673,7 +673,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 23: {
-                v.createAccessory(AppUtils.stopDetectionInExports,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.stopDetectionInExports,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -691,7 +691,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 24: {
-                v.createAccessory(AppUtils.compressUploads,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.compressUploads,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -709,14 +709,14 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             }
 
             case 25: {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(this.exportLapsOptions.getTextByKey(AppUtils.tcxLaps.getCode()));
                 break;
             }
 
             case 29: {
-                v.createAccessory(AppUtils.lapOnStop,new ToggleCheckBox.SwitchListener()
+                v.createAccessory(AppUtils.lapOnStop,new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox v,boolean b)
@@ -735,22 +735,22 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 42:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
             case 22:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
             case 30:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(this.gpsErrorOptions.getTextByKey(AppUtils.gpsErrorReduction.getCode()));
                 break;
             }
@@ -765,30 +765,30 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 5:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
             case 0:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
             case 34:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 v.setDetailText(AppUtils.supportId);
                 break;
             }
 
             case 35:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
@@ -797,15 +797,15 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 39:
             case 40:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
 
             case 41:
             {
-                v.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                v.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                v.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             }
         }
@@ -814,7 +814,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
     }
 
     @Override
-    void onItemUpdated(int sect,int row,TableViewCell v)
+    void onItemUpdated(int sect,int row,TableCell v)
     {
         int pos = this.menuModel.findIdByPair(sect,row);
 
@@ -841,7 +841,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         String s = SettingsAdvancedActivity.this.calendarList.valueAt(n);
                         SettingsAdvancedActivity.saveCalendarFirstWeekday(s);
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 dlg.show();
@@ -920,7 +920,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     {
                         String lang = SettingsAdvancedActivity.this.languageList.valueAt(n);
                         SettingsAdvancedActivity.saveLanguage(lang);
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 dlg.show();
@@ -953,7 +953,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 dlg.show();
@@ -982,7 +982,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 dlg.show();
@@ -1044,7 +1044,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         // Screen-on is applied right away to this activity after saving, not only
                         // on the next launch.
                         AppUtils.applyScreenOn(SettingsAdvancedActivity.this);
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 d.show();
@@ -1076,7 +1076,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         // The theme is reapplied so the new orientation takes effect on this
                         // screen immediately.
                         SettingsAdvancedActivity.this.applyTheme();
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 d.show();
@@ -1086,7 +1086,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 4:
             {
                 ChoiceDialog2 d = new ChoiceDialog2(this.getActivityContext());
-                d.setTitle(ActivityType5.find(ActivityType5.getCurrentType()).localizeFormat("Best%sSettings"));
+                d.setTitle(ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType()).localizeFormat("Best%sSettings"));
                 d.addItems(this.bestRunOptions);
                 d.setListener(new ChoiceDialog2.ChoiceDialogListener()
                 {
@@ -1107,7 +1107,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         ps.bindInt(n);
                         ps.step();
                         ps.close();
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 d.show();
@@ -1116,21 +1116,21 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 13:
             {
-                NumberPickerDialog d = new NumberPickerDialog(this.getActivityContext());
+                DistanceInputDialog d = new DistanceInputDialog(this.getActivityContext());
                 d.setTitle(AppUtils.localize("SettingsThresholdPower"));
                 // Four integer places and no decimals give a threshold power of 0 to 9999.
                 d.setLeftPlaces(4);
                 d.setRightPlaces(0);
-                d.setListener(new NumberPickerDialog.ValueListener()
+                d.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog d)
+                    void onShowing(DistanceInputDialog d)
                     {
                         d.setIntValue(AppUtils.thresholdPower);
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog d,boolean b)
+                    void onValueSet(DistanceInputDialog d,boolean b)
                     {
                         if( b )
                         {
@@ -1140,7 +1140,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                             ps.bindInt(AppUtils.thresholdPower);
                             ps.step();
                             ps.close();
-                            TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                            TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
                     }
                 });
@@ -1150,21 +1150,21 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 12:
             {
-                NumberPickerDialog d = new NumberPickerDialog(this.getActivityContext());
+                DistanceInputDialog d = new DistanceInputDialog(this.getActivityContext());
                 d.setTitle(AppUtils.localize("SettingsVO2Max"));
                 // Two integer places and one decimal give VO2max values up to 99.9.
                 d.setLeftPlaces(2);
                 d.setRightPlaces(1);
-                d.setListener(new NumberPickerDialog.ValueListener()
+                d.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog d)
+                    void onShowing(DistanceInputDialog d)
                     {
                         d.setValue2(AppUtils.vo2Max);
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog d,boolean b)
+                    void onValueSet(DistanceInputDialog d,boolean b)
                     {
                         if( b )
                         {
@@ -1175,14 +1175,14 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                             // setting is saved.
                             if( state == ActivityState.Running || state == ActivityState.Stopped )
                             {
-                                Message2 msg = Message2.fromProperty(Field2.VO2Max);
-                                RunRecord rr = new RunRecord();
+                                RunUpdate msg = RunUpdate.fromProperty(RunField.VO2Max);
+                                RunStore rr = new RunStore();
                                 rr.setVo2Max(AppUtils.vo2Max);
                                 // Only the VO2Max field is written, via the field-update message,
                                 // so other fields of the run record are left as they are.
                                 rr.writeFieldUpdates(RunModel.getRunId(),msg);
                             }
-                            TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                            TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
                     }
                 });
@@ -1194,23 +1194,23 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             {
                 String title = this.menuModel.textAt(sect,row);
                 String msg = AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesScalingFactorMessage" : "SettingsEnergyBurnScalingFactorMessage");
-                NumberPickerDialog d = new NumberPickerDialog(this.getActivityContext());
+                DistanceInputDialog d = new DistanceInputDialog(this.getActivityContext());
                 d.setTitle(title);
                 d.setMessage(msg);
                 // One integer place and three decimals give a scaling factor from 0.000 to 9.999,
                 // for example 1.050.
                 d.setLeftPlaces(1);
                 d.setRightPlaces(3);
-                d.setListener(new NumberPickerDialog.ValueListener()
+                d.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog d)
+                    void onShowing(DistanceInputDialog d)
                     {
                         d.setValue2(AppUtils.caloriesScalingFactor);
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog d,boolean b)
+                    void onValueSet(DistanceInputDialog d,boolean b)
                     {
                         if( b )
                         {
@@ -1218,7 +1218,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                             // The scaling factor goes through the settings helper rather than an
                             // UPDATE on the settings row, unlike most values on this screen.
                             AppSettings.putDoubleSetting(AppUtils.caloriesScalingFactor,"caloriesScalingFactor");
-                            TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                            TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
                     }
                 });
@@ -1277,22 +1277,22 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 21:
             {
-                NumberPickerDialog d = new NumberPickerDialog(this.getActivityContext());
+                DistanceInputDialog d = new DistanceInputDialog(this.getActivityContext());
                 d.setTitle(AppUtils.localize("EditRunMaxCycleCadence"));
                 // Three integer places give at most 999 rpm.
                 d.setLeftPlaces(3);
                 d.setRightPlaces(0);
 
-                d.setListener(new NumberPickerDialog.ValueListener()
+                d.setListener(new DistanceInputDialog.ValueListener()
                 {
                     @Override
-                    void onShowing(NumberPickerDialog d)
+                    void onShowing(DistanceInputDialog d)
                     {
                         d.setIntValue(AppUtils.maxCrankRpm);
                     }
 
                     @Override
-                    void onValueSet(NumberPickerDialog d,boolean b)
+                    void onValueSet(DistanceInputDialog d,boolean b)
                     {
                         if( b )
                         {
@@ -1315,7 +1315,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                             ps.bindInt(AppUtils.maxCrankRpm);
                             ps.step();
                             ps.close();
-                            TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                            TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
                     }
                 });
@@ -1332,7 +1332,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     @Override
                     void onDone()
                     {
-                        TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                        TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                     }
                 });
                 sc.show();
@@ -1361,7 +1361,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                             ps.bindDouble(AppUtils.batterySaverTime);
                             ps.step();
                             ps.close();
-                            TableUtils.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
+                            TableView.reloadRow(SettingsAdvancedActivity.this.getListView(),sect,row);
                         }
                     }
                 });
@@ -1565,14 +1565,14 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         this.initOptionLists();
         this.buildOptionLists();
         this.buildMenuItems();
-        TableUtils.setDataSource(this.getListView());
+        TableView.reloadData(this.getListView());
     }
 
     @Override
     void onContentReady()
     {
         super.onContentReady();
-        this.getListView().setStyle(TableUtils.TableStyle.Grouped);
+        this.getListView().setStyle(TableView.TableStyle.Grouped);
         this.setTitle(AppUtils.localize("SettingsAdvanced"));
     }
 

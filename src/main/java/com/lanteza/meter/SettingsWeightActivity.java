@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Settings page for user's weight.
  */
-public final class SettingsWeightActivity extends TableActivity {
+public final class SettingsWeightActivity extends AbstractListFragment {
     /**
      * Launch descriptor that opens this settings page through the shared activity helper.
      */
@@ -14,10 +14,10 @@ public final class SettingsWeightActivity extends TableActivity {
     }
 
     private ValueSink weightListener;
-    private TableModel tableModel;
+    private EventLog tableModel;
     private OptionList unitOptions;
     private double initialWeight;
-    private AiAlertDialog aiDialog;
+    private AppAlertDialog2 aiDialog;
 
 
     /**
@@ -42,10 +42,10 @@ public final class SettingsWeightActivity extends TableActivity {
                 void onPositive() {
                     // Kept in a field so the ready callback can release it and clear the
                     // reference.
-                    aiDialog = new AiAlertDialog(getActivityContext());
+                    aiDialog = new AppAlertDialog2(getActivityContext());
                     aiDialog.setTitle(AppUtils.localize(AppUtils.useCalories ? "SettingsCalcCaloriesAIAlertTitle" : "SettingsCalcEnergyBurnAIAlertTitle"));
                     aiDialog.setMessage(AppUtils.localize(AppUtils.useCalories ? "SettingsCalcCaloriesAIAlertMessage" : "SettingsCalcEnergyBurnAIAlertMessage"));
-                    aiDialog.setCallback(new AiAlertDialog.AiAlertCallback() {
+                    aiDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
                         @Override
                         void onReady() {
                             // The run list is fetched again here rather than reused, because it
@@ -71,13 +71,13 @@ public final class SettingsWeightActivity extends TableActivity {
     }
 
     private void refreshList() {
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
     void markStarted() {
         super.markStarted();
-        TableView.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class SettingsWeightActivity extends TableActivity {
                 inputDlg.setLeftPlaces(3);
                 inputDlg.setRightPlaces(0);
                 inputDlg.setValue2(AppUtils.getDisplayWeight());
-                inputDlg.setListener(new DistanceInputDialog.NumberInputListener() {
+                inputDlg.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
                     void onShowing(final DistanceInputDialog dialog) {
                         // Snapshot taken when the dialog appears, before any save, so
@@ -152,10 +152,10 @@ public final class SettingsWeightActivity extends TableActivity {
                 inputDlg.show();
                 break;
             case rowUnit: {
-                final ChoicePicker pickerDlg = new ChoicePicker(getActivityContext());
+                final ChoiceDialog2 pickerDlg = new ChoiceDialog2(getActivityContext());
                 pickerDlg.setTitle(AppUtils.localize("SettingsAppWeightMeasure"));
                 pickerDlg.addItems(unitOptions);
-                pickerDlg.setListener(new ChoicePicker.ChoicePickerListener() {
+                pickerDlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
                     void onChoiceSelected(final int choice) {
                         // The chosen code becomes the in-memory unit first and is then written to
@@ -166,7 +166,7 @@ public final class SettingsWeightActivity extends TableActivity {
                         st.step();
                         st.close();
                         // Reload so the unit cell and the weight detail pick up the new unit.
-                        TableView.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
 
                     @Override
@@ -224,7 +224,7 @@ public final class SettingsWeightActivity extends TableActivity {
     void onContentReady() {
         super.onContentReady();
 
-        tableModel = TableModel.create();
+        tableModel = EventLog.create();
         tableModel.startMarker();
         tableModel.addEntry(rowWeight, AppUtils.localize("SettingsWeight"));
 

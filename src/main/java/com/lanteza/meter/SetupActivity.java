@@ -181,7 +181,7 @@ public final class SetupActivity extends MeterBaseActivity
                 try {
                     pager.setCurrentItem(pos, false);
                 } catch(Exception e) {
-                    Log2.logFormatted("SetupActivity next", "exception, %s", e.toString());
+                    AppLog.logFormatted("SetupActivity next", "exception, %s", e.toString());
                 }
             } else {
                 finishSetup();
@@ -237,7 +237,7 @@ public final class SetupActivity extends MeterBaseActivity
 
         final SetupPage page = pages.get(index);
 
-        Log2.log(AppUtils.format("%s select", page.getClass().getSimpleName()));
+        AppLog.log(AppUtils.format("%s select", page.getClass().getSimpleName()));
 
         setTitle(page.getHelpUrl());
         refreshMenu();
@@ -367,10 +367,10 @@ public final class SetupActivity extends MeterBaseActivity
     View createContentView() {
         final View contentView;
 
-        final ContentFrameView frame = new ContentFrameView(getActivityContext());
+        final SafeFrameLayout frame = new SafeFrameLayout(getActivityContext());
         pager = new PageContainer(getActivityContext());
         pager.setId(contentId);
-        pager.setAdapter(new androidx.fragment.app.r_2(getSupportFragmentManager()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             private Object currentItem;
 
             @Override

@@ -45,7 +45,7 @@ public final class SetupShareFragment extends GridSelectionFragment
         reloadRows();
     }
 
-    private TableModel rows;
+    private EventLog rows;
 
     private String getEmailSummary()
     {
@@ -62,7 +62,7 @@ public final class SetupShareFragment extends GridSelectionFragment
     {
         buildRows();
 
-        TableUtils.reloadData(this.getContentView());
+        TableView.reloadData(this.getContentView());
     }
 
     /**
@@ -72,7 +72,7 @@ public final class SetupShareFragment extends GridSelectionFragment
     private void buildRows()
     {
         final SetupShareFragment ro = this;
-        this.rows = TableModel.create();
+        this.rows = EventLog.create();
 
         this.rows.startKeyedMarker(0);
         this.rows.addEntry(0, getEmailSummary());
@@ -114,7 +114,7 @@ public final class SetupShareFragment extends GridSelectionFragment
     }
 
     @Override
-    TableViewCell getItemAt(int section, int row, TableViewCell reusableCell)
+    TableCell getItemAt(int section, int row, TableCell reusableCell)
     {
         int id = this.rows.findIdByPair(section, row);
         // Cell style is chosen only when a new cell is built; reused cells keep their style, which
@@ -125,9 +125,9 @@ public final class SetupShareFragment extends GridSelectionFragment
             {
                 default:
                 {
-                    reusableCell = new TableViewCell(this.O1());
-                    reusableCell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-                    reusableCell.setAccessoryType(TableViewCell.AccessoryType.None);
+                    reusableCell = new TableCell(this.O1());
+                    reusableCell.setSelectionStyle(TableCell.SelectionStyle.None);
+                    reusableCell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
                 }
                 case MarkerId.EMAIL_UPDATES:
@@ -135,19 +135,19 @@ public final class SetupShareFragment extends GridSelectionFragment
                 case MarkerId.STRAVA_CONNECT:
                 case 7:
                 {
-                    reusableCell = new TableViewCell(this.O1());
-                    reusableCell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    reusableCell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    reusableCell = new TableCell(this.O1());
+                    reusableCell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    reusableCell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
                 }
                 case MarkerId.MFP_DISCONNECT:
                 case MarkerId.STRAVA_DISCONNECT:
                 case 8:
                 {
-                    reusableCell = new TableViewCell(this.O1());
-                    reusableCell.setStyle(TableViewCell.CellStyle.Value1);
-                    reusableCell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    reusableCell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    reusableCell = new TableCell(this.O1());
+                    reusableCell.setStyle(TableCell.CellStyle.Value1);
+                    reusableCell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    reusableCell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
                 }
             }
@@ -232,7 +232,7 @@ public final class SetupShareFragment extends GridSelectionFragment
     private int selectedType;
 
     @Override
-    void setItemAt(int section, int row, TableViewCell cell)
+    void setItemAt(int section, int row, TableCell cell)
     {
         int id = this.rows.findIdByPair(section, row);
         // Remembered so onActivityResult and markResumed know which row started the action.
@@ -245,7 +245,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 intent.setAddressList(AppSettings.getToList());
                 intent.setName(null);
                 intent.setEditable(true);
-                intent.startForResult(this, 0);
+                intent.launchForResult(this, 0);
 
                 break;
             }
@@ -268,7 +268,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                             reloadRows();
 
                             EventsKt.logEvent("ab_setup_share_mfp");
-                            Analytics.trackEvent("setupDidMyFitnessPal");
+                            Analytics.logEvent("setupDidMyFitnessPal");
                         }
                     }
                 });
@@ -294,7 +294,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                             reloadRows();
 
                             EventsKt.logEvent("ab_setup_share_strava");
-                            Analytics.trackEvent("setupDidStrava");
+                            Analytics.logEvent("setupDidStrava");
                         }
                     }
                 });
@@ -452,7 +452,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                         AppSettings.setToList(list);
 
                         EventsKt.logEvent("ab_setup_share_email");
-                        Analytics.trackEvent("setupDidEmailUpdates");
+                        Analytics.logEvent("setupDidEmailUpdates");
 
                         reloadRows();
                     }
@@ -479,7 +479,7 @@ public final class SetupShareFragment extends GridSelectionFragment
         final SetupShareFragment ro = this;
         // One listener handles both notifications; it is subscribed under each key and removed
         // with unsubscribeAll in onDestroy.
-        EventManager.subscribe("StravaLoggedInNotification", this.notificationListener = new ValueSink()
+        NotificationCenter.subscribe("StravaLoggedInNotification", this.notificationListener = new ValueSink()
         {
             @Override
             public void accept(String key, Object info)
@@ -496,14 +496,14 @@ public final class SetupShareFragment extends GridSelectionFragment
                 }
             }
         });
-        EventManager.subscribe("MyFitnessPalConnectedNotification", this.notificationListener);
+        NotificationCenter.subscribe("MyFitnessPalConnectedNotification", this.notificationListener);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        this.getContentView().setTableStyle(TableUtils.TableStyle.Grouped);
+        this.getContentView().setStyle(TableView.TableStyle.Grouped);
         return view;
     }
 
@@ -515,7 +515,7 @@ public final class SetupShareFragment extends GridSelectionFragment
         ValueSink l = this.notificationListener;
         if (l != null)
         {
-            EventManager.unsubscribeAll(l);
+            NotificationCenter.unsubscribeAll(l);
             this.notificationListener = null;
         }
 

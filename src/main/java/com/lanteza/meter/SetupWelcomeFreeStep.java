@@ -35,7 +35,7 @@ final class SetupWelcomeFreeStep extends OnboardingScreen {
     boolean shouldShow() {
         // Shown only when this key has not been tracked yet, the ticket is not restricted, and it
         // cannot be used now.
-        return !Analytics.isTracked(getKey()) &&
+        return !Analytics.isFlagSet(getKey()) &&
                !Ticket.isRestricted() &&
                !Ticket.canUseNow();
     }

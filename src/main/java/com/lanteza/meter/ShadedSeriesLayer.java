@@ -68,10 +68,10 @@ abstract class ShadedSeriesLayer extends ChartAxis {
      * Lays out the tick label frames, then drops labels at the edges and labels that are too close together.
      */
     @Override
-    void layout(Frame leftArea, Frame rightArea, Frame bounds, View view) {
+    void setAreas(Frame leftArea, Frame rightArea, Frame bounds, View view) {
 
         // Tick frames depend on the layout that super computes.
-        super.layout(leftArea, rightArea, bounds, view);
+        super.setAreas(leftArea, rightArea, bounds, view);
 
         /*
          * Update tick frames
@@ -85,7 +85,7 @@ abstract class ShadedSeriesLayer extends ChartAxis {
             }
             float left = leftArea.getRight() - tick.getTextLayout().width;
             double top = tickLoc.y - tick.getTextLayout().height / 2.0;
-            float delta = GraphView2.MARGIN;
+            float delta = GraphView2.MEDIUM_GAP;
             // Label frames are inset by MARGIN on every side and right-aligned to the left area's
             // right edge.
             tick.setStyle(Frame.fromDoubles(left + delta, top + delta, tick.getTextLayout().width - delta - delta, tick.getTextLayout().height - delta - delta));

@@ -12,7 +12,7 @@ import java.util.Collections;
  * bit masks: availableOptions holds what the current settings allow, and selectedOptions holds
  * what the user has left switched on.
  */
-public final class ShareActivity extends TableActivity {
+public final class ShareActivity extends AbstractListFragment {
 
     /**
      * Static, so one registration outlives any single instance; clearPendingTask unregisters it
@@ -80,7 +80,7 @@ public final class ShareActivity extends TableActivity {
 
     private String myFitnessPalMessage;
 
-    private TableModel settingsRows;
+    private EventLog settingsRows;
 
 
     /**
@@ -348,7 +348,7 @@ public final class ShareActivity extends TableActivity {
      */
     private void buildSettingsRows() {
 
-        settingsRows = TableModel.create();
+        settingsRows = EventLog.create();
         settingsRows.startMarker();
 
         if ((availableOptions & HAS_FRIENDS) != 0) {
@@ -383,7 +383,7 @@ public final class ShareActivity extends TableActivity {
 
         // Walks list MyFitnessPal before Strava; every other activity type lists Strava first. The
         // row rules are otherwise the same in both branches.
-        if (AppUtils.getActivityType() == ActivityType2.Walk) {
+        if (AppUtils.getAppType() == ActivityType2.Walk) {
 
             if (DeviceHelper.isAvailable()) {
 
@@ -498,10 +498,10 @@ public final class ShareActivity extends TableActivity {
 
                     // Each toggle rebuilds the rows, reloads the table and refreshes the menu, so
                     // the preview rows and the Post button follow the selection.
-                    cell.createAccessory(((selectedOptions & HAS_FRIENDS) != 0), new SwitchCell2.SwitchListener() {
+                    cell.createAccessory(((selectedOptions & HAS_FRIENDS) != 0), new ToggleCheckBox.CheckedChangeListener() {
 
                         @Override
-                        boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                             if (isChecked) {
 
@@ -524,10 +524,10 @@ public final class ShareActivity extends TableActivity {
 
                 case SHARE_EMAIL_SWITCH_ID:
 
-                    cell.createAccessory(((selectedOptions & HAS_EMAIL) != 0), new SwitchCell2.SwitchListener() {
+                    cell.createAccessory(((selectedOptions & HAS_EMAIL) != 0), new ToggleCheckBox.CheckedChangeListener() {
 
                         @Override
-                        boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                             if (isChecked) {
 
@@ -550,10 +550,10 @@ public final class ShareActivity extends TableActivity {
 
                 case SHARE_TWITTER_SWITCH_ID:
 
-                    cell.createAccessory(((selectedOptions & HAS_TWITTER) != 0), new SwitchCell2.SwitchListener() {
+                    cell.createAccessory(((selectedOptions & HAS_TWITTER) != 0), new ToggleCheckBox.CheckedChangeListener() {
 
                         @Override
-                        boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                             if (isChecked) {
 
@@ -576,10 +576,10 @@ public final class ShareActivity extends TableActivity {
 
                 case SHARE_STRAVA_SWITCH_ID:
 
-                    cell.createAccessory(((selectedOptions & HAS_STRAVA) != 0), new SwitchCell2.SwitchListener() {
+                    cell.createAccessory(((selectedOptions & HAS_STRAVA) != 0), new ToggleCheckBox.CheckedChangeListener() {
 
                         @Override
-                        boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                             if (isChecked) {
 
@@ -602,10 +602,10 @@ public final class ShareActivity extends TableActivity {
 
                 case SHARE_MFP_SWITCH_ID:
 
-                    cell.createAccessory(((selectedOptions & HAS_MFP) != 0), new SwitchCell2.SwitchListener() {
+                    cell.createAccessory(((selectedOptions & HAS_MFP) != 0), new ToggleCheckBox.CheckedChangeListener() {
 
                         @Override
-                        boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                        boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                             if (isChecked) {
 
@@ -692,7 +692,7 @@ public final class ShareActivity extends TableActivity {
                 twitter.setText2(twitterMessage);
                 twitter.setSubmitButtonTitle(AppUtils.localize("OK"));
                 twitter.setAnimated(true);
-                twitter.startForResult(this, PREVIEW_TWITTER_MESSAGE);
+                twitter.launchForResult(this, PREVIEW_TWITTER_MESSAGE);
                 break;
 
             case SHARE_EMAIL_SETTINGS_ID:
@@ -718,7 +718,7 @@ public final class ShareActivity extends TableActivity {
                 emailUpdates.setMessage(emailBody);
                 emailUpdates.setSubmitButtonTitle(AppUtils.localize("OK"));
                 emailUpdates.setAnimated(true);
-                emailUpdates.startForResult(this, SHOW_EMAIL_UPDATES_SHARE);
+                emailUpdates.launchForResult(this, SHOW_EMAIL_UPDATES_SHARE);
                 break;
 
             case SHARE_STRAVA_SETTINGS_ID:
@@ -736,7 +736,7 @@ public final class ShareActivity extends TableActivity {
                 mfp.setText2(myFitnessPalMessage);
                 mfp.setSubmitButtonTitle(AppUtils.localize("OK"));
                 mfp.setAnimated(true);
-                mfp.startForResult(this, PREVIEW_MYFITNESSPAL_MESSAGE);
+                mfp.launchForResult(this, PREVIEW_MYFITNESSPAL_MESSAGE);
                 break;
 
             case SHARE_MFP_SETTINGS_ID:
@@ -893,7 +893,7 @@ public final class ShareActivity extends TableActivity {
 
                     NewsActivity.NewsActivityLauncher newsActivity = new NewsActivity.NewsActivityLauncher();
                     newsActivity.setAnimated(true);
-                    newsActivity.start(activity);
+                    newsActivity.launch(activity);
                 }
             });
 

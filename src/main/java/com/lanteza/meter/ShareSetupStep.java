@@ -37,7 +37,7 @@ final class ShareSetupStep extends SetupPage {
     boolean shouldShow() {
         // Both checks must pass; once markSeen has run for this key the page is skipped even if
         // billing later allows it.
-        return !Analytics.isSeen(getKey()) && Billing.canUseNow();
+        return !Analytics.isFlagSet(getKey()) && Billing.canUseNow();
     }
 
     @Override

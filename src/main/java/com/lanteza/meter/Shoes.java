@@ -134,7 +134,7 @@ final class Shoes
                     updateRunStatement.step();
                     updateRunStatement.resetAndDeactivate();
 
-                    EventManager.post("RunUpdateRunNotification", runId);
+                    NotificationCenter.post("RunUpdateRunNotification", runId);
                 }
 
                 deleteShoesQuery.bindInt(unnamedShoesId);
@@ -381,7 +381,7 @@ final class Shoes
         if (runState == RunState.Running || runState == RunState.Stopped)
         {
             RunUpdate update = RunUpdate.fromProperty(Field2.ShoesID);
-            RunRecord run = new RunRecord();
+            RunStore run = new RunStore();
             run.setShoesId(selectedId);
             run.writeFieldUpdates(RunModel.getRunId(), update);
         }
@@ -390,7 +390,7 @@ final class Shoes
         Shoes shoes = getById(selectedId);
         if (shoes != null)
         {
-            EventManager.post("ShoesSetSelectedShoesNotification", shoes);
+            NotificationCenter.post("ShoesSetSelectedShoesNotification", shoes);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
  * Editor for one shoe record. Every change is written immediately through shoes.add(), so there is
  * no save step.
  */
-public final class ShoesActivity extends TableActivity {
+public final class ShoesActivity extends AbstractListFragment {
 
     // item ids
 
@@ -15,9 +15,9 @@ public final class ShoesActivity extends TableActivity {
     private static final int SHOES_DATE_ID = 2;
     private static final int SHOES_RETIRED_ID = 3;
 
-    private TableModel settingsRows;
+    private EventLog settingsRows;
 
-    private ShoeStore shoes;
+    private Shoes shoes;
 
     @Override
     void onContentReady() {
@@ -31,9 +31,9 @@ public final class ShoesActivity extends TableActivity {
                 = new ShoesIntent(getIntent());
 
         // The shoe is looked up once; a missing id yields -2 (see getShoesId).
-        shoes = ShoeStore.getById(intent.getShoesId());
+        shoes = Shoes.getById(intent.getShoesId());
 
-        settingsRows = TableModel.create();
+        settingsRows = EventLog.create();
         settingsRows.startMarker();
         settingsRows.addEntry(SHOES_NAME_ID, AppUtils.localize("PlanName"));
         settingsRows.addEntry(SHOES_INITIAL_DISTANCE_ID, AppUtils.localize("SettingsInitialDistance"));
@@ -97,9 +97,9 @@ public final class ShoesActivity extends TableActivity {
 
             case SHOES_RETIRED_ID:
 
-                cell.createAccessory(shoes.isRetired(), new SwitchCell2.SwitchListener() {
+                cell.createAccessory(shoes.isRetired(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 cell, boolean isChecked) {
+                    boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
 
                         shoes.setRetired(isChecked);
                         // add() is the persistence call for edits of an existing record.
@@ -156,20 +156,20 @@ public final class ShoesActivity extends TableActivity {
 
             case SHOES_INITIAL_DISTANCE_ID:
 
-                NumberPickerDialog initialDistance = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog initialDistance = new DistanceInputDialog(getActivityContext());
                 initialDistance.setTitle(AppUtils.localize("SettingsInitialDistance"));
                 // Whole numbers only, up to five digits, shown in the user's distance unit.
                 initialDistance.setLeftPlaces(5);
                 initialDistance.setRightPlaces(0);
-                initialDistance.setListener(new NumberPickerDialog.NumberInputListener() {
+                initialDistance.setListener(new DistanceInputDialog.ValueListener() {
 
                     @Override
-                    void onShow(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         dialog.setValue2(AppUtils.convertDistance(AppUtils.distanceMeasure, shoes.getInitialDistance()));
                     }
 
                     @Override
-                    void onDone(NumberPickerDialog dialog, boolean isSubmit) {
+                    void onValueSet(DistanceInputDialog dialog, boolean isSubmit) {
 
                         if (!isSubmit) {
 

@@ -62,7 +62,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
         if (writer.getFile() != null) {
             String format = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
             String wholeFormat = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
-            String heightFormat = AppUtils.heightUnitLabel(AppUtils.distanceMeasure);
+            String heightFormat = AppUtils.elevationUnitLabel(AppUtils.distanceMeasure);
 
             writer.writeLocalized("ShoesSng");
             writer.writeFormatted("CSVHeaderTotalDistanceFmt", format);
@@ -141,14 +141,14 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
 
                     double avgSpeed = AppUtils.computeSpeed(totalDistance, distance);
                     // Pace values above 99:59:59 are written as zero
-                    double avgTimeSecs = AppUtils.paceToSeconds(AppUtils.distanceMeasure, AppUtils.computePace(totalDistance, row.totalTime));
+                    double avgTimeSecs = AppUtils.convertPace(AppUtils.distanceMeasure, AppUtils.computePace(totalDistance, row.totalTime));
                     // 359999 seconds is 99:59:59 (99*3600 + 59*60 + 59), so anything longer is
                     // written as 0.
                     if (avgTimeSecs > 359999.0) {
                         avgTimeSecs = 0.0;
                     }
 
-                    double fastestTimeSecs = AppUtils.paceToSeconds(AppUtils.distanceMeasure, row.minSpeed);
+                    double fastestTimeSecs = AppUtils.convertPace(AppUtils.distanceMeasure, row.minSpeed);
                     if (fastestTimeSecs > 359999.0)
                         fastestTimeSecs = 0.0;
 
@@ -156,7 +156,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                     // Cadence is computed only when both the step total and stepSeconds are
                     // positive, otherwise 0.
                     if (stepCadence > 0 && (value = row.stepSeconds) > 0.0)
-                        stepCadence = AppUtils.calcStepCadence(stepCadence, value);
+                        stepCadence = AppUtils.stepsPerMinute(stepCadence, value);
                     else
                         stepCadence = 0;
 
@@ -203,7 +203,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
 
                     // Negative values are clamped to 0 before formatting.
                     double variability = Math.max(row.powerOutput, 0.0);
-                    double maxCadence = AppUtils.calcVariability(totalLeftBalance, avgPower);
+                    double maxCadence = AppUtils.computeRatio(totalLeftBalance, avgPower);
 
                     writer.writeField(row.note);
                     // This column is the sum of row.ratio and row.totalDistance.
@@ -230,8 +230,8 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                     // Missing steps, cadence or heart rate are written as the literal "0" instead
                     // of a formatted value.
                     writer.writeField(AppUtils.isValidStepCount(row.totalSteps) ? AppUtils.formatSteps(row.totalSteps, false) : "0");
-                    writer.writeField(AppUtils.hasStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
-                    writer.writeField(AppUtils.hasStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
+                    writer.writeField(AppUtils.isValidStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
+                    writer.writeField(AppUtils.isValidStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
                     writer.writeField((row.maxHeartRate > 0) ? AppUtils.formatHeartRate(row.maxHeartRate, false) : "0");
                     writer.writeField((avgHeartRate > 0) ? AppUtils.formatHeartRate(avgHeartRate, false) : "0");
                     writer.writeField((row.maxCycleCadence > 0) ? AppUtils.formatCadence(row.maxCycleCadence, false) : "0");

@@ -1,5 +1,7 @@
 package com.lanteza.meter;
 
+import com.lanteza.meter.RunCache.RunCacheEntry;
+
 import android.os.Bundle;
 
 import java.util.ArrayList;

@@ -63,7 +63,7 @@ public final class ShoesListActivity extends MeterBaseActivity
     }
     @Override
     View createContentView() {
-        ContentFrameView frameView = new ContentFrameView(this);
+        SafeFrameLayout frameView = new SafeFrameLayout(this);
         int frameId = AppUtils.generateViewId();
         frameView.setId(frameId);
         frameView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -77,10 +77,10 @@ public final class ShoesListActivity extends MeterBaseActivity
         // Modal state comes from the base launch data, not from one of this class's own keys.
         prefs.setModal(launchReader.isModal());
         Fragment fragment = new ShoesListFragment();
-        fragment.setArguments(prefs.build());
+        fragment.setArguments(prefs.getBundle());
         // The fragment is added into the frame created above, so frameId must be set on the view
         // before this transaction.
-        getSupportFragmentManager().beginTransaction().b(frameId, fragment).h();
+        getSupportFragmentManager().beginTransaction().add(frameId, fragment).commit();
         return frameView;
     }
     @Override

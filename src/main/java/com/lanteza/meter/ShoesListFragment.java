@@ -18,7 +18,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	/**
 	 * Argument bundle wrapper for the shoes list screen
 	 */
-	static final class ShoesPreferences extends PrefsWrapper {
+	static final class ShoesPreferences extends ObservingFragment.DialogArgs {
 		/**
 		 * Empty constructor for the wrapper; the bundle-backed constructor below is the one used
 		 * when reading fragment arguments.
@@ -68,7 +68,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 
 	// State
 	private final Activity2 activeRun;
-	private TableModel shoesTable;
+	private EventLog shoesTable;
 	private boolean usingShoesPlus;
 	private boolean allowAppSetting;
 	private int selectedShoesId;
@@ -128,7 +128,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	 * the row lookups depend on it.
 	 */
 	private void reloadShoesTable() {
-		shoesTable = TableModel.create();
+		shoesTable = EventLog.create();
 		shoesTable.startKeyedMarker(0);
 		// The app-setting row (kind 0) appears only when allowed, so the "None" row is first
 		// whenever it is absent.
@@ -209,7 +209,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	void markPaused() {
 		super.markPaused();
 		reloadShoesTable();
-		TableUtils.reloadData(getContentView());
+		TableView.reloadData(getContentView());
 	}
 
 	// Data Source and Delegate
@@ -274,7 +274,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 				// id and closes the screen.
 				if (usingShoesPlus) {
 					reloadShoesTable();
-					TableUtils.reloadData(getContentView());
+					TableView.reloadData(getContentView());
 				} else {
 					finishWithResult();
 				}
@@ -291,19 +291,19 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		// default handling.
 		if (kind == 2) {
 			// Offer edit and delete actions
-			ActionSheet2 actionSheet = new ActionSheet2(getActivityContext(), view);
+			PopupMenuHelper actionSheet = new PopupMenuHelper(getActivityContext(), view);
 			actionSheet.addItem(0, AppUtils.localize("Edit"));
 			actionSheet.addItem(1, AppUtils.localize("DeleteRunButton"));
 			actionSheet.addOption(2, AppUtils.localize("Cancel"));
-			actionSheet.setListener(new ActionSheet2.ItemSelectionListener() {
+			actionSheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
 				@Override
-				void onItemSelected(ActionSheet2 sheet, int value) {
+				void onItemSelected(PopupMenuHelper sheet, int value) {
 					if (value == 0) {
 						// The row is looked up again when the action runs; the table may have been
 						// rebuilt since the sheet opened.
 						Shoes shoes = (Shoes) shoesTable.valueAtPair(section, row);
 						if (shoes != null) {
-							ShoesIntent intent = new ShoesIntent();
+							ShoesActivity.ShoesIntent intent = new ShoesActivity.ShoesIntent();
 							intent.setShoesId(shoes.getId());
 							intent.launch(getActivityContext());
 						}
@@ -319,7 +319,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 						} else {
 							shoes.deleteIfUnused();
 							reloadShoesTable();
-							TableUtils.reloadData(getContentView());
+							TableView.reloadData(getContentView());
 						}
 					}
 				}
@@ -384,7 +384,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 				Shoes shoes = new Shoes();
 				shoes.add();
 				setSelectedShoesId(shoes.getId());
-				ShoesIntent intent = new ShoesIntent();
+				ShoesActivity.ShoesIntent intent = new ShoesActivity.ShoesIntent();
 				intent.setShoesId(shoes.getId());
 				intent.launch(getActivityContext());
 				return true;
@@ -395,7 +395,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = super.onCreateView(inflater, container, savedInstanceState);
-		getContentView().setTableStyle(TableUtils.TableStyle.Grouped);
+		getContentView().setStyle(TableView.TableStyle.Grouped);
 		return result;
 	}
 

@@ -319,7 +319,7 @@ final class SignInManager {
                     saveIdentityToken(data.optString("identityToken"));
                     loadSavedSignIn();
 
-                    EventManager.fire("SignInNotification");
+                    NotificationCenter.fire("SignInNotification");
 
                     // Analytics: Friends sign in
                     if (GoogleSignInHelper.isGoogleSignedIn()) {
@@ -329,7 +329,7 @@ final class SignInManager {
                     }
 
                     if (MeterApplication.isSetupFinished()) {
-                        Analytics.track("setupDidSignInFriends");
+                        Analytics.logEvent("setupDidSignInFriends");
                     }
 
                     if (FriendsManager.isFriendsReady()) {
@@ -375,7 +375,7 @@ final class SignInManager {
         userName = null;
         clearUserDefaults();
 
-        EventManager.fire("SignOutNotification");
+        NotificationCenter.fire("SignOutNotification");
 
         // Analytics: Friends sign out
         if (hasGoogle) {

@@ -34,7 +34,7 @@ final class SortedActivityList extends MeterRowList
     private void resolveTrackDates()
     {
         for (final MeterRow row : rows) {
-            final TrainingPlan plan = TrainingPlan.getPlanById(row.order);
+            final PlanStore plan = PlanStore.getPlanById(row.order);
             // Rows whose plan is missing get a null name, which the collator must then compare.
             row.shortName = plan != null ? plan.getName().getDisplayName() : null;
         }
@@ -162,7 +162,7 @@ final class SortedActivityList extends MeterRowList
                     row.maxY = maxPower;
                 }
 
-                final TrainingPlan.PlanMatch match = TrainingPlan.findPlanOfActivity(activityId);
+                final PlanStore.PlanMatch match = PlanStore.findPlanOfActivity(activityId);
                 // Rows are added only when a plan match exists, so order always holds a plan id.
                 if (null != match) {
                     row.order = match.getPlan().getPlanId();

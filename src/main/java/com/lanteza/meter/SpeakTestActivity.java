@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import android.view.Gravity;
 
-public final class SpeakTestActivity extends TableActivity
+public final class SpeakTestActivity extends AbstractListFragment
 {
     /**
      * Guards speechPlayer, since the finish callback releases it as well as the UI actions.
@@ -16,7 +16,7 @@ public final class SpeakTestActivity extends TableActivity
             super(SpeakTestActivity.class);
         }
     }
-    private TableModel testModel;
+    private EventLog testModel;
     /**
      * Stops and unhooks the listener before dropping the reference, so a finished callback can't
      * act on a player that was replaced.
@@ -38,7 +38,7 @@ public final class SpeakTestActivity extends TableActivity
             speechPlayer = new SpeechController();
             speechPlayer.setListener(new SpeechController.SpeechListener() {
                 @Override
-                void onSpeechFinished(SpeechController controller) {
+                void onFinished(SpeechController controller) {
                     releasePlayer();
                 }
             });
@@ -142,7 +142,7 @@ public final class SpeakTestActivity extends TableActivity
     void onContentReady() {
         super.onContentReady();
         getListView().setStyle(TableView.TableStyle.Grouped);
-        testModel = TableModel.create();
+        testModel = EventLog.create();
         // Three sections of one row each; entry ids 0, 1, 2 are the tags used by bindItem and
         // onItemUpdated.
         testModel.startMarker();

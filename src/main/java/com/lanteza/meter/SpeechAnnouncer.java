@@ -62,12 +62,12 @@ class SpeechAnnouncer extends Announcer
         // With this flag set, only the number is spoken and the unit word is left out.
         if (getAnnounceEnabled())
         {
-            speakDecimalNumber(distance, 2, Gender.Masculine);
+            speakDecimalNumber(distance, 2, Gender2.Masculine);
         }
         else
         {
             String word;
-            Gender gender;
+            Gender2 gender;
 
             if (distanceUnit == DistanceUnit.Miles)
             {
@@ -77,12 +77,12 @@ class SpeechAnnouncer extends Announcer
                 {
                     // The gender string from resources decides the grammatical form of the number.
                     // Only "f" (in any case) gives feminine; every other value gives masculine.
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceMilesPlu");
                 }
             }
@@ -90,12 +90,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceKilometersPlu");
                 }
             }
@@ -103,12 +103,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorDistanceNauticalMilesPlu");
                 }
             }
@@ -132,23 +132,23 @@ class SpeechAnnouncer extends Announcer
 
         if (getAnnounceEnabled())
         {
-            speakDecimalNumber(distance, 0, Gender.Masculine);
+            speakDecimalNumber(distance, 0, Gender2.Masculine);
         }
         else
         {
             String word;
-            Gender gender;
+            Gender2 gender;
 
             if (distanceUnit == DistanceUnit.Miles)
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceMilesPlu");
                 }
             }
@@ -156,12 +156,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceKilometersPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceKilometersPlu");
                 }
             }
@@ -169,12 +169,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (distance == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorDistanceNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorDistanceNauticalMilesPlu");
                 }
             }
@@ -216,7 +216,7 @@ class SpeechAnnouncer extends Announcer
     {
         if (AppUtils.isValidPower(value))
         {
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasurePowerSng" : "AnnouncementWordMeasurePowerPlu"));
@@ -227,7 +227,7 @@ class SpeechAnnouncer extends Announcer
     {
         if (AppUtils.isValidStepCount(value))
         {
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize((value == 1) ? "stepsSng" : "stepsPlu"));
@@ -249,7 +249,7 @@ class SpeechAnnouncer extends Announcer
         // leaving only the title. includeMinutesWord picks the unit word for this case.
         if (totalSeconds == 0)
         {
-            speakInteger(0L, Gender.Masculine);
+            speakInteger(0L, Gender2.Masculine);
             appendFormat(" %s", AppUtils.localize(includeMinutesWord ? "AnnouncementWordTimeMinutes" : "AnnouncementWordTimeSeconds"));
             return;
         }
@@ -258,13 +258,13 @@ class SpeechAnnouncer extends Announcer
         // preceded by a single space.
         boolean needsSpace = true;
         int count;
-        Gender gender;
+        Gender2 gender;
 
         if (totalSeconds >= 86400)
         {
             count = totalSeconds / 86400;
 
-            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
 
             speakInteger(count, gender);
             appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeDay" : "AnnouncementWordTimeDays"));
@@ -284,7 +284,7 @@ class SpeechAnnouncer extends Announcer
 
             count = totalSeconds / 3600;
 
-            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
 
             speakInteger(count, gender);
             appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeHour" : "AnnouncementWordTimeHours"));
@@ -300,7 +300,7 @@ class SpeechAnnouncer extends Announcer
 
             count = totalSeconds / 60;
 
-            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((count == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
             speakInteger(count, gender);
             appendFormat(" %s", AppUtils.localize((count == 1) ? "AnnouncementWordTimeMinute" : "AnnouncementWordTimeMinutes"));
 
@@ -314,7 +314,7 @@ class SpeechAnnouncer extends Announcer
             if (!needsSpace)
                 appendText(" ");
 
-            gender = ((AppUtils.localize((totalSeconds == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+            gender = ((AppUtils.localize((totalSeconds == 1) ? "AudioFileGenderTimeDay" : "AudioFileGenderTimeDays")).equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
             speakInteger(totalSeconds, gender);
             appendFormat(" %s", AppUtils.localize((totalSeconds == 1) ? "AnnouncementWordTimeSecond" : "AnnouncementWordTimeSeconds"));
         }
@@ -340,7 +340,7 @@ class SpeechAnnouncer extends Announcer
         if ((humidity != null) && AppUtils.isValidHumidity(humidity))
         {
             appendFormat("%s, ", AppUtils.localize("WeatherHumidity"));
-            speakInteger(humidity, Gender.Masculine);
+            speakInteger(humidity, Gender2.Masculine);
             appendText(" %");
         }
         else
@@ -353,11 +353,11 @@ class SpeechAnnouncer extends Announcer
     void speakInterval(int value)
     {
         appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleInterval"));
-        speakInteger(value, Gender.Masculine);
+        speakInteger(value, Gender2.Masculine);
     }
 
     @Override
-    void speakIntervalNumber(MetricType metric)
+    void speakIntervalNumber(MetricType4 metric)
     {
         // num stays 0 when the store returns null or the metric is neither interval case. The
         // validity check then decides whether anything is spoken.
@@ -399,7 +399,7 @@ class SpeechAnnouncer extends Announcer
             }
 
             appendFormat("%s, ", title);
-            speakInteger(num, Gender.Masculine);
+            speakInteger(num, Gender2.Masculine);
         }
     }
 
@@ -407,22 +407,22 @@ class SpeechAnnouncer extends Announcer
     void speakRepetition(int value)
     {
         appendFormat("%s, ", AppUtils.localize("AnnouncementWordTitleRepetition"));
-        speakInteger(value, Gender.Masculine);
+        speakInteger(value, Gender2.Masculine);
     }
 
     @Override
-    void speakIntervalRepetition(MetricType metric)
+    void speakIntervalRepetition(MetricType4 metric)
     {
         int round = 0;
 
         switch (metric)
         {
             case GroupRepetition:
-                round = RunIntervalController.getGroupRound();
+                round = RunIntervalController.getGroupRepetition();
                 break;
         }
 
-        if (AppUtils.isValidIntervalRepetition(round))
+        if (AppUtils.isValidValue(round))
         {
             String title = null;
 
@@ -435,7 +435,7 @@ class SpeechAnnouncer extends Announcer
 
             appendFormat("%s, ", title);
 
-            speakInteger(round, Gender.Masculine);
+            speakInteger(round, Gender2.Masculine);
         }
     }
 
@@ -444,7 +444,7 @@ class SpeechAnnouncer extends Announcer
      * when it is valid, otherwise the word for "unavailable".
      */
     @Override
-    void speakPace(MetricType metric)
+    void speakPace(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -706,7 +706,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakPowerBalance(MetricType metric)
+    void speakPowerBalance(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -728,7 +728,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    TimedIndex temp = RunModel.getRunSteps(true);
+                    IndexRange temp = RunModel.getRunSteps(true);
                     if (temp != null)
                         value = temp.end;
                 }
@@ -816,7 +816,7 @@ class SpeechAnnouncer extends Announcer
         if (AppUtils.isValidPowerBalance(value))
         {
             appendFormat("%s, ", title);
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
@@ -824,7 +824,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakPower(MetricType metric)
+    void speakPower(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -846,7 +846,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    TimedIndex temp = RunModel.getRunSteps(true);
+                    IndexRange temp = RunModel.getRunSteps(true);
                     if (temp != null)
                         value = temp.start;
                 }
@@ -893,7 +893,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower20Sec);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower20Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -904,7 +904,7 @@ class SpeechAnnouncer extends Announcer
                     value = 500;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower1Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower1Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -915,7 +915,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower5Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower5Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -926,7 +926,7 @@ class SpeechAnnouncer extends Announcer
                     value = 350;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower10Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower10Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -937,7 +937,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower20Min);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower20Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -948,7 +948,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    Integer tempValue = RunModel.getPeakPowerValue(MetricType.PeakPower1Hr);
+                    Integer tempValue = RunModel.getPeakPowerValue(MetricType4.PeakPower1Hr);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -959,7 +959,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower3Sec);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower3Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -970,7 +970,7 @@ class SpeechAnnouncer extends Announcer
                     value = 600;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower20Sec);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower20Sec);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -981,7 +981,7 @@ class SpeechAnnouncer extends Announcer
                     value = 500;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower1Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower1Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -992,7 +992,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower5Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower5Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1003,7 +1003,7 @@ class SpeechAnnouncer extends Announcer
                     value = 350;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower10Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower10Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1014,7 +1014,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower20Min);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower20Min);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1025,7 +1025,7 @@ class SpeechAnnouncer extends Announcer
                     value = 200;
                 else
                 {
-                    Integer tempValue = RunModel.getAveragePower(MetricType.AveragePower1Hr);
+                    Integer tempValue = RunModel.getAveragePower(MetricType4.AveragePower1Hr);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1282,7 +1282,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakPowerIntensity(MetricType metric)
+    void speakPowerIntensity(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -1374,7 +1374,7 @@ class SpeechAnnouncer extends Announcer
         {
             appendFormat("%s, ", title);
 
-            speakDecimalNumber(value, 3, Gender.Masculine);
+            speakDecimalNumber(value, 3, Gender2.Masculine);
         }
     }
 
@@ -1390,7 +1390,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakPowerOutput(MetricType metric)
+    void speakPowerOutput(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -1472,7 +1472,7 @@ class SpeechAnnouncer extends Announcer
 
             long whole = Math.round(value / 1000.0);
 
-            speakInteger(whole, Gender.Masculine);
+            speakInteger(whole, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordKilojoules"));
@@ -1480,7 +1480,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakPowerScore(MetricType metric)
+    void speakPowerScore(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -1569,12 +1569,12 @@ class SpeechAnnouncer extends Announcer
         if (AppUtils.isValidPowerScore(value))
         {
             appendFormat("%s, ", title);
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
         }
     }
 
     @Override
-    void speakPowerVariability(MetricType metric)
+    void speakPowerVariability(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -1663,12 +1663,12 @@ class SpeechAnnouncer extends Announcer
         {
             appendFormat("%s, ", title);
 
-            speakDecimalNumber(value, 3, Gender.Masculine);
+            speakDecimalNumber(value, 3, Gender2.Masculine);
         }
     }
 
     @Override
-    void speakSpeed(MetricType metric)
+    void speakSpeed(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -1920,7 +1920,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakStepCadence(MetricType metric)
+    void speakStepCadence(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -2149,7 +2149,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakSteps(MetricType metric)
+    void speakSteps(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -2254,12 +2254,12 @@ class SpeechAnnouncer extends Announcer
 
             if (AppUtils.useCelsius)
             {
-                speakDecimalNumber(temperature, 1, Gender.Masculine);
+                speakDecimalNumber(temperature, 1, Gender2.Masculine);
             }
             else
             {
-                long fahrenheit = Math.round(AppUtils.toFahrenheit(temperature));
-                speakInteger(fahrenheit, Gender.Masculine);
+                long fahrenheit = Math.round(AppUtils.celsiusToFahrenheit(temperature));
+                speakInteger(fahrenheit, Gender2.Masculine);
             }
 
             appendFormat(" %s", "°");
@@ -2285,7 +2285,7 @@ class SpeechAnnouncer extends Announcer
 
             long wholePercentage = Math.round(percentage);
 
-            speakInteger(wholePercentage, Gender.Masculine);
+            speakInteger(wholePercentage, Gender2.Masculine);
 
             appendText(" %");
         }
@@ -2296,7 +2296,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakTime(MetricType metric)
+    void speakTime(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -2521,7 +2521,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakCalories(MetricType metric)
+    void speakCalories(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -2595,7 +2595,7 @@ class SpeechAnnouncer extends Announcer
 
         appendFormat("%s, ", title);
         // There is no validity check here, so the title and a number are always spoken.
-        speakDecimalNumber(energy, 0, Gender.Masculine);
+        speakDecimalNumber(energy, 0, Gender2.Masculine);
 
         if (!AppUtils.useCalories)
         {
@@ -2608,7 +2608,7 @@ class SpeechAnnouncer extends Announcer
     {
         if (AppUtils.isValidCadence(value))
         {
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize(value == 1 ? "AnnouncementWordMeasureCycleCadenceSng" : "AnnouncementWordMeasureCycleCadencePlu"));
@@ -2644,7 +2644,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakCycleCadence(MetricType metric)
+    void speakCycleCadence(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -2664,7 +2664,7 @@ class SpeechAnnouncer extends Announcer
                     value = 40;
                 else
                 {
-                    CadenceReading tempIndex = RunModel.getCurrentLap(true);
+                    TimedIndex tempIndex = RunModel.getCurrentLap(true);
                     if (tempIndex != null)
                         value = tempIndex.index;
                 }
@@ -2834,7 +2834,7 @@ class SpeechAnnouncer extends Announcer
      * Speaks a number with at most maxPlaces decimal places. For example, with 2 places, 3.456
      * rounds to 346, giving whole part 3 and fraction 46, which reads "3 . 4 6".
      */
-    void speakDecimalNumber(double value, int maxPlaces, Gender gender)
+    void speakDecimalNumber(double value, int maxPlaces, Gender2 gender)
     {
         // Values above roughly 10^12 are spoken as 0. This keeps value * factor and the long cast
         // within range.
@@ -2861,7 +2861,7 @@ class SpeechAnnouncer extends Announcer
         {
             // When a fraction is present, the whole part is always spoken in the masculine form,
             // and the gender argument applies only to the digits after the separator.
-            speakInteger(wholeNumber, Gender.Masculine);
+            speakInteger(wholeNumber, Gender2.Masculine);
 
             // English always uses a dot as the separator, and other languages use the app's
             // configured decimal separator.
@@ -2899,7 +2899,7 @@ class SpeechAnnouncer extends Announcer
      * Speaks each character of the string as a single digit. The loop stops at the first character
      * that isZeroString reports. Characters that are not digits are skipped silently.
      */
-    void speakDigits(String value, Gender gender)
+    void speakDigits(String value, Gender2 gender)
     {
         int i = 0;
 
@@ -2967,7 +2967,7 @@ class SpeechAnnouncer extends Announcer
     {
         if (AppUtils.isValidHeartRate(value))
         {
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasureHeartRateSng" : "AnnouncementWordMeasureHeartRatePlu"));
@@ -2977,7 +2977,7 @@ class SpeechAnnouncer extends Announcer
     /**
      * The gender argument is not used here; the value is written as plain digits.
      */
-    void speakInteger(long value, Gender gender)
+    void speakInteger(long value, Gender2 gender)
     {
         appendFormat("%d", value);
     }
@@ -3032,7 +3032,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakDistance(MetricType metric)
+    void speakDistance(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -3167,7 +3167,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakElevation(MetricType metric)
+    void speakElevation(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 
@@ -3340,23 +3340,23 @@ class SpeechAnnouncer extends Announcer
 
         if (getAnnounceEnabled())
         {
-            speakDecimalNumber(value, 2, Gender.Masculine);
+            speakDecimalNumber(value, 2, Gender2.Masculine);
         }
         else
         {
             String word;
-            Gender gender;
+            Gender2 gender;
 
             if (distanceUnit == DistanceUnit.Miles)
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedMilesPlu");
                 }
             }
@@ -3364,12 +3364,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedKilometersPlu");
                 }
             }
@@ -3377,12 +3377,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMajorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMajorSpeedNauticalMilesSng");
                 }
             }
@@ -3399,23 +3399,23 @@ class SpeechAnnouncer extends Announcer
     {
         if (getAnnounceEnabled())
         {
-            speakDecimalNumber(value, 0, Gender.Masculine);
+            speakDecimalNumber(value, 0, Gender2.Masculine);
         }
         else
         {
             String word;
-            Gender gender;
+            Gender2 gender;
 
             if (distanceUnit == DistanceUnit.Miles)
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedMilesPlu");
                 }
             }
@@ -3423,12 +3423,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedKilometersSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedKilometersPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedKilometersSng");
                 }
             }
@@ -3436,12 +3436,12 @@ class SpeechAnnouncer extends Announcer
             {
                 if (value == 1)
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesSng").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedNauticalMilesSng");
                 }
                 else
                 {
-                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender.Feminine : Gender.Masculine;
+                    gender = (AppUtils.localize("AudioFileGenderMinorSpeedNauticalMilesPlu").equalsIgnoreCase("f")) ? Gender2.Feminine : Gender2.Masculine;
                     word = AppUtils.localize("AnnouncementWordMinorSpeedNauticalMilesSng");
                 }
             }
@@ -3452,38 +3452,38 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakFromBMW(MetricType metric)
+    void speakFromBMW(MetricType4 metric)
     {
         // A positive difference means ahead and a negative one means behind. The magnitude is
         // spoken separately, after the ahead/behind phrase.
         double timeDiff = 0.0;
         double distanceDiff = 0.0;
 
-        MetricType parityMetric = MetricType.None;
+        MetricType4 parityMetric = MetricType4.None;
 
         if (getUseSecondarySource())
         {
-            if (metric == MetricType.FromAnyBMWTime)
+            if (metric == MetricType4.FromAnyBMWTime)
             {
-                parityMetric = MetricType.FromBestTime;
+                parityMetric = MetricType4.FromBestTime;
                 timeDiff = -33.6;
             }
-            else if (metric == MetricType.FromAnyBMWDistance)
+            else if (metric == MetricType4.FromAnyBMWDistance)
             {
-                parityMetric = MetricType.FromBestDistance;
+                parityMetric = MetricType4.FromBestDistance;
                 distanceDiff = -0.01;
             }
         }
         else
         {
-            if (metric == MetricType.FromAnyBMWTime)
+            if (metric == MetricType4.FromAnyBMWTime)
             {
                 TimeGoal timeGoal = getTimeTarget();
 
                 parityMetric = timeGoal.getMetric();
                 timeDiff = timeGoal.getSecs();
             }
-            else if (metric == MetricType.FromAnyBMWDistance)
+            else if (metric == MetricType4.FromAnyBMWDistance)
             {
                 DistanceGoal distanceGoal = getDistanceTarget();
 
@@ -3499,9 +3499,9 @@ class SpeechAnnouncer extends Announcer
         boolean female = activity.getTypeString("Gender%s").equalsIgnoreCase("f");
 
         // With no target metric (None), the method speaks nothing.
-        if (parityMetric != MetricType.None)
+        if (parityMetric != MetricType4.None)
         {
-            if (metric == MetricType.FromAnyBMWTime)
+            if (metric == MetricType4.FromAnyBMWTime)
             {
                 if (timeDiff >= 0.0)
                 {
@@ -3524,7 +3524,7 @@ class SpeechAnnouncer extends Announcer
 
                 speakTime((timeDiff < 0.0) ? -timeDiff : timeDiff, false);
             }
-            else if (metric == MetricType.FromAnyBMWDistance)
+            else if (metric == MetricType4.FromAnyBMWDistance)
             {
                 if (distanceDiff >= 0.0)
                 {
@@ -3554,7 +3554,7 @@ class SpeechAnnouncer extends Announcer
     {
         if (AppUtils.isValidStepCadence(value))
         {
-            speakInteger(value, Gender.Masculine);
+            speakInteger(value, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize((value == 1) ? "AnnouncementWordMeasureStepCadenceSng" : "AnnouncementWordMeasureStepCadencePlu"));
@@ -3562,12 +3562,12 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakFromBest(MetricType metric)
+    void speakFromBest(MetricType4 metric)
     {
         double secs = 0.0;
         double meters = 0.0;
 
-        MetricType currentMetric = MetricType.None;
+        MetricType4 currentMetric = MetricType4.None;
 
         if (getUseSecondarySource())
         {
@@ -3596,14 +3596,14 @@ class SpeechAnnouncer extends Announcer
         }
         else
         {
-            ParityMetric type = ParityMetric.None;
+            ComparisonMode type = ComparisonMode.None;
 
             if (isFromBest(metric))
-                type = ParityMetric.Best;
+                type = ComparisonMode.Best;
             else if (isFromMedian(metric))
-                type = ParityMetric.Median;
+                type = ComparisonMode.Median;
             else if (isFromWorst(metric))
-                type = ParityMetric.Worst;
+                type = ComparisonMode.Worst;
 
             if (isTimeBased(metric))
             {
@@ -3705,11 +3705,11 @@ class SpeechAnnouncer extends Announcer
 
             // Only a real route has comparable runs. For any other route id, the announcement is
             // left untouched.
-            if (RouteStore2.isRealRouteId(routeId))
+            if (Route.isRealRouteId(routeId))
             {
                 double simulation = getDistanceOrDefault();
 
-                ArrayList<Integer> ids = RouteStore2.getRunIds(routeId);
+                ArrayList<Integer> ids = Route.getRunIds(routeId);
                 if (ids != null)
                 {
                     boolean firstTime = true;
@@ -3723,7 +3723,7 @@ class SpeechAnnouncer extends Announcer
                         else
                             appendText(", ");
 
-                        double meters = RouteStore2.getBehindBy(simulation, runId, id);
+                        double meters = Route.getBehindBy(simulation, runId, id);
                         meters = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), meters);
 
                         int competitorId = RunStore.getCompetitorId(id);
@@ -3749,14 +3749,14 @@ class SpeechAnnouncer extends Announcer
                             {
                                 // When the engine is available, the competitor is spoken by name;
                                 // otherwise by position number.
-                                if (Features.isEngineAvailable())
+                                if (SpeechController.isEngineAvailable())
                                 {
                                     appendText(competitor.getName());
                                 }
                                 else
                                 {
                                     appendFormat("%s ", AppUtils.localize("AnnouncementWordRaceCompetitor"));
-                                    speakInteger(competitor.getPosition(), Gender.Masculine);
+                                    speakInteger(competitor.getPosition(), Gender2.Masculine);
                                 }
                             }
                         }
@@ -3786,14 +3786,14 @@ class SpeechAnnouncer extends Announcer
             int runId = RunModel.getRunId();
             int routeId = RunStore.getRouteId(runId);
 
-            if (RouteStore2.isRealRouteId(routeId))
+            if (Route.isRealRouteId(routeId))
             {
                 Double tempSeconds = getTimeOrDefault();
                 if (tempSeconds != null)
                 {
                     double simulation = tempSeconds;
 
-                    ArrayList<Integer> ids = RouteStore2.getRunIds(routeId);
+                    ArrayList<Integer> ids = Route.getRunIds(routeId);
                     if (ids != null)
                     {
                         boolean firstTime = true;
@@ -3805,7 +3805,7 @@ class SpeechAnnouncer extends Announcer
                             else
                                 appendText(", ");
 
-                            double seconds = RouteStore2.getAheadBy(simulation, runId, id);
+                            double seconds = Route.getAheadBy(simulation, runId, id);
 
                             int competitorId = RunStore.getCompetitorId(id);
                             Competitor competitor = Competitor.getById(competitorId);
@@ -3826,14 +3826,14 @@ class SpeechAnnouncer extends Announcer
 
                                 if (competitor != null)
                                 {
-                                    if (Features.isEngineAvailable())
+                                    if (SpeechController.isEngineAvailable())
                                     {
                                         appendText(competitor.getName());
                                     }
                                     else
                                     {
                                         appendFormat("%s ", AppUtils.localize("AnnouncementWordRaceCompetitor"));
-                                        speakInteger(competitor.getPosition(), Gender.Masculine);
+                                        speakInteger(competitor.getPosition(), Gender2.Masculine);
                                     }
                                 }
                             }
@@ -3856,7 +3856,7 @@ class SpeechAnnouncer extends Announcer
 
         if (getUseSecondarySource())
         {
-            speakDecimalNumber(3.0, 1, Gender.Masculine);
+            speakDecimalNumber(3.0, 1, Gender2.Masculine);
 
             if (!getAnnounceEnabled())
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
@@ -3866,7 +3866,7 @@ class SpeechAnnouncer extends Announcer
             Double grade = RunModel.getSpeedLive();
             if (grade != null)
             {
-                speakDecimalNumber(grade, 1, Gender.Masculine);
+                speakDecimalNumber(grade, 1, Gender2.Masculine);
 
                 if (!getAnnounceEnabled())
                     appendFormat(" %s", AppUtils.localize("AnnouncementWordPercent"));
@@ -3888,7 +3888,7 @@ class SpeechAnnouncer extends Announcer
 
         int hours = calendar.get(Calendar.HOUR_OF_DAY);
 
-        if (!AppUtils.use24HourClock)
+        if (!AppUtils.use24HourClock())
         {
             // On a 12-hour clock, 0 becomes 12 and 13 becomes 1, for example.
             hours %= 12;
@@ -3899,7 +3899,7 @@ class SpeechAnnouncer extends Announcer
 
         int minutes = calendar.get(Calendar.MINUTE);
 
-        Gender gender = Gender.Masculine;
+        Gender2 gender = Gender2.Masculine;
 
         speakInteger(hours, gender);
 
@@ -3922,7 +3922,7 @@ class SpeechAnnouncer extends Announcer
     }
 
     @Override
-    void speakHeartRate(MetricType metric)
+    void speakHeartRate(MetricType4 metric)
     {
         Double tempSeconds = getTimeOrDefault();
 

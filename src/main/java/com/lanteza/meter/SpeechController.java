@@ -107,7 +107,7 @@ final class SpeechController {
 	 * language codes fall back to English.
 	 */
 	private void validateLanguage() {
-		String language = LocaleSettings.getLanguageIso3();
+		String language = LocaleHelper.getLanguageIso3();
 		Voice voice = null;
 		try {
 			voice = this.tts.getVoice();
@@ -125,7 +125,7 @@ final class SpeechController {
 						"getDefaultVoice, exception, %s", ex.toString());
 			}
 		}
-		if (!(voice != null ? voice.getLocale().getISO3Language() : LocaleSettings.getIso3Language()).equalsIgnoreCase(language)) {
+		if (!(voice != null ? voice.getLocale().getISO3Language() : LocaleHelper.getIso3Language()).equalsIgnoreCase(language)) {
 			switch (language) {
 			case "eng":
 			default:

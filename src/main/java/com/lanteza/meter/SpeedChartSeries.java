@@ -34,6 +34,6 @@ final class SpeedChartSeries extends MetricsSeries {
 				point.altitude);
 	}
 	@Override boolean isValidAtIndex(int index) {
-		return AppUtils.isValidSample(getMetrics().getPoints()[index].altitude);
+		return AppUtils.isValidValue(getMetrics().getPoints()[index].altitude);
 	}
 }

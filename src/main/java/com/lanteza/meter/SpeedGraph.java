@@ -1,26 +1,26 @@
 package com.lanteza.meter;
 
 /**
- * Speed values are plotted unscaled, and the range comes straight from the series statistics.
+ * Speed values are plotted unscaled, and the range comes straight from the bounds.
  */
 final class SpeedGraph extends ShadedSeriesLayer {
-    SpeedGraph(Frame drawBounds, int sequenceId, DistanceUnit unit, boolean selected) {
+    SpeedGraph(Frame drawBounds, int sequenceId, DistanceUnit2 unit, boolean selected) {
         super(drawBounds, sequenceId, unit, selected);
-        initPaints();
+        buildLabelledTicks();
     }
 
     @Override
-    double scaleValue(double value) {
+    double toPosition(double value) {
         return value;
     }
 
     @Override
-    double getMaxValue() {
-        return getStats().getMaximum();
+    double getMax() {
+        return getBounds().getBottom();
     }
 
     @Override
-    double getMinValue() {
-        return getStats().getMinimum();
+    double getMin() {
+        return getBounds().getTop();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Graph of speed, or pace, over time for the chosen distance units.
  */
 final class SpeedGraphSeries extends GraphView2 {
-    private DistanceUnit units;
+    private DistanceUnit2 units;
     private boolean showPace;
 
     SpeedGraphSeries(Context context) {
@@ -18,73 +18,73 @@ final class SpeedGraphSeries extends GraphView2 {
      * only on the next rebuild.
      */
     @Override
-    void rebuildSeries() {
+    void buildSeries() {
         // With no data source, both series are cleared.
-        if (getDataSource() != null) {
-            HorizontalChartAxis series1 = new SummaryStatistic(getOwner(), 3, units, false);
-            series1.setSelected(isSeriesSelected());
-            setPrimarySeries(series1);
-
-            ScaledMetricGraph series2 = new ScaledMetricGraph(getOwner(), 3, units, showPace);
-            series2.setSelected(isSeriesSelected());
-            series2.setTicksHighlighted(getDataSource().areTicksHighlighted());
-            setSecondarySeries(series2);
+        if (getMapStyles() != null) {
+            HorizontalChartAxis series1 = new SummaryStatistic(getViewport(), 3, units, false);
+            series1.setSelected(isHighlighted());
+            setLeftAxis(series1);
+            ScaledMetricGraph series2 = new ScaledMetricGraph(getViewport(), 3, units, showPace);
+            series2.setSelected(isHighlighted());
+            setRightAxis(series2);
         } else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
-    void setUnits(DistanceUnit value) {
+    void setDistanceUnit(DistanceUnit2 value) {
         units = value;
     }
 
-    void setShowPace(boolean value) {
+    void setPaceMode(boolean value) {
         showPace = value;
     }
 
     @Override
-    MetricGraphType getType() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.SpeedByTime;
     }
 
     @Override
-    MetricType getKind() {
+    MetricType getMetricType() {
         return MetricType.Speed;
     }
 
     @Override
-    void updateLabels() {
-        super.updateLabels();
-
-        setXMin(computeXMin());
-        setXMax(computeXMax());
-        setXStep(computeXStep());
-        setYStep(computeYStep(units));
-
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        if (this.showPace) {
+            setTopBound(0.0f);
+            setBottomBound(paceStepMajor(this.units));
+            setMinRangeY(paceStepMinor(this.units));
+        } else {
+            setTopBound(0.0f);
+            setBottomBound(getDefaultSpeedRange());
+            setMinRangeY(getDefaultSpeedMinRange());
+        }
         // In pace mode the Y limits come from speeds converted to pace. Units other than miles and
         // kilometers get the nautical-mile labels.
         if (showPace) {
-            setYMin((float) AppUtils.speedToPace(speedForPaceMin(units)));
-            setYMax((float) AppUtils.speedToPace(speedForPaceMax(units)));
-            setAxisTitle(AppUtils.localize("GraphViewLabelPace"));
-            if (units == DistanceUnit.Miles) {
-                setAxisUnits(AppUtils.localize("majorPaceMeasureMiles"));
-            } else if (units == DistanceUnit.Kilometers) {
-                setAxisUnits(AppUtils.localize("majorPaceMeasureKilometers"));
+            setTitle(AppUtils.localize("GraphViewLabelPace"));
+            if (units == DistanceUnit2.Miles) {
+                setSubtitle(AppUtils.localize("majorPaceMeasureMiles"));
+            } else if (units == DistanceUnit2.Kilometers) {
+                setSubtitle(AppUtils.localize("majorPaceMeasureKilometers"));
             } else {
-                setAxisUnits(AppUtils.localize("majorPaceMeasureNauticalMiles"));
+                setSubtitle(AppUtils.localize("majorPaceMeasureNauticalMiles"));
             }
         } else {
-            setYMin(computeMinSpeed(units));
-            setYMax(computeMaxSpeed(units));
-            setAxisTitle(AppUtils.localize("GraphViewLabelSpeed"));
-            if (units == DistanceUnit.Miles) {
-                setAxisUnits(AppUtils.localize("majorSpeedMeasureMiles"));
-            } else if (units == DistanceUnit.Kilometers) {
-                setAxisUnits(AppUtils.localize("majorSpeedMeasureKilometers"));
+            setTitle(AppUtils.localize("GraphViewLabelSpeed"));
+            if (units == DistanceUnit2.Miles) {
+                setSubtitle(AppUtils.localize("majorSpeedMeasureMiles"));
+            } else if (units == DistanceUnit2.Kilometers) {
+                setSubtitle(AppUtils.localize("majorSpeedMeasureKilometers"));
             } else {
-                setAxisUnits(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
+                setSubtitle(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
             }
         }
     }

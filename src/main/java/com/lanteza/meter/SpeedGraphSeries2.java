@@ -11,17 +11,17 @@ final class SpeedGraphSeries2 extends ShadedSeriesLayer {
             final DistanceUnit2 type,
             final boolean top) {
         super(bounds, size, type, top);
-        initialize();
+        buildLabelledTicks();
     }
 
     @Override
     double getMin() {
-        return getDataRange().getMinValue();
+        return getBounds().getTop();
     }
 
     @Override
     double getMax() {
-        return getDataRange().getMaxValue();
+        return getBounds().getBottom();
     }
 
     @Override

@@ -15,24 +15,22 @@ final class SpeedGraphView extends GraphView2 {
    }
 
    @Override
-   void buildGraphs() {
+   void buildSeries() {
       // Without a series, both graphs are cleared.
-      if (this.getSeries() != null) {
-         ConvertedGraphView graph = new ConvertedGraphView(this.getContext(), 5, this.units, false);
-         graph.setSelected(this.isSelected());
-         this.setPrimaryGraph(graph);
-         ScaledMetricGraph secondaryGraph = new ScaledMetricGraph(this.getContext(), 3, this.units, this.paceMode);
-         secondaryGraph.setSelected(this.isSelected());
-         secondaryGraph.setTicksHighlighted(this.getSeries().hasTicks());
-         this.setSecondaryGraph(secondaryGraph);
+      if (getMapStyles() != null) {
+         ConvertedGraphView graph = new ConvertedGraphView(getViewport(), 5, this.units, false);
+         graph.setSelected(isHighlighted());
+         setLeftAxis(graph);
+         ScaledMetricGraph secondaryGraph = new ScaledMetricGraph(getViewport(), 3, this.units, this.paceMode);
+         secondaryGraph.setSelected(isHighlighted());
+         setRightAxis(secondaryGraph);
       } else {
-         this.setPrimaryGraph(null);
-         this.setSecondaryGraph(null);
+         setLeftAxis(null);
+         setRightAxis(null);
       }
-
    }
 
-   void setUnits(DistanceUnit2 units) {
+   void setDistanceUnit(DistanceUnit2 units) {
       this.units = units;
    }
 
@@ -41,48 +39,50 @@ final class SpeedGraphView extends GraphView2 {
    }
 
    @Override
-   MetricGraphType getDisplayType() {
+   MetricGraphType getGraphType() {
       return MetricGraphType.SpeedByDistance;
    }
 
    @Override
-   MetricType getAxisType() {
+   MetricType getMetricType() {
       return MetricType.Speed;
    }
 
    @Override
-   void configureAxes() {
-      super.configureAxes();
-      // Both axis bounds are set from getAxisMin.
-      this.setMinAxis(this.getAxisMin(this.units));
-      this.setMaxAxis(this.getAxisMin(this.units));
-      this.setTickInterval(this.getTickInterval(this.units));
-      this.setLabelStep(this.getLabelStep(this.units));
+   void reset() {
+      super.reset();
+      setLeftBound(0.0f);
+      setRightBound(distanceStep(this.units));
+      setMinRangeX(distanceStep(this.units));
+      if (this.paceMode) {
+         setTopBound(0.0f);
+         setBottomBound(paceStepMajor(this.units));
+         setMinRangeY(paceStepMinor(this.units));
+      } else {
+         setTopBound(0.0f);
+         setBottomBound(getDefaultSpeedRange());
+         setMinRangeY(getDefaultSpeedMinRange());
+      }
       // In pace mode the axis uses the pace range passed through convertValue. Any unit that is
       // neither miles nor kilometres gets the nautical-mile label.
       if (this.paceMode) {
-         this.setAxisMinimum((float)AppUtils.convertValue(this.getMinPace(this.units)));
-         this.setAxisMaximum((float)AppUtils.convertValue(this.getMaxPace(this.units)));
-         this.setTitle(AppUtils.localize("GraphViewLabelPace"));
+         setTitle(AppUtils.localize("GraphViewLabelPace"));
          if (this.units == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.localize("majorPaceMeasureMiles"));
+            setSubtitle(AppUtils.localize("majorPaceMeasureMiles"));
          } else if (this.units == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.localize("majorPaceMeasureKilometers"));
+            setSubtitle(AppUtils.localize("majorPaceMeasureKilometers"));
          } else {
-            this.setUnitLabel(AppUtils.localize("majorPaceMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("majorPaceMeasureNauticalMiles"));
          }
       } else {
-         this.setAxisMinimum(this.getMinSpeed(this.units));
-         this.setAxisMaximum(this.getMaxSpeed(this.units));
-         this.setTitle(AppUtils.localize("GraphViewLabelSpeed"));
+         setTitle(AppUtils.localize("GraphViewLabelSpeed"));
          if (this.units == DistanceUnit2.Miles) {
-            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureMiles"));
+            setSubtitle(AppUtils.localize("majorSpeedMeasureMiles"));
          } else if (this.units == DistanceUnit2.Kilometers) {
-            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureKilometers"));
+            setSubtitle(AppUtils.localize("majorSpeedMeasureKilometers"));
          } else {
-            this.setUnitLabel(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
+            setSubtitle(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
          }
       }
-
    }
 }

@@ -13,29 +13,28 @@ final class SpeedGraphView2 extends GraphView2 {
         super(context);
     }
 
-    void setUnit(DistanceUnit2 unit) {
+    void setDistanceUnit(DistanceUnit2 unit) {
         this.unit = unit;
     }
 
-    void setShowPace(boolean showPace) {
+    void setPaceMode(boolean showPace) {
         this.showPace = showPace;
     }
 
     @Override
-    void createGraphLayers() {
+    void buildSeries() {
         // With no graph data, both layers are cleared so nothing stale is drawn.
-        if (getGraphData() != null) {
-            GraphLayer leftAxis = new SummaryStatistic(getGraphContext(), 3, unit, false);
-            leftAxis.setSelected(isGraphSelected());
-            setPrimaryLayer(leftAxis);
-            ScaledMetricGraph speedGraph = new ScaledMetricGraph(getGraphContext(), 3, unit, showPace);
-            speedGraph.setSelected(isGraphSelected());
-            speedGraph.setTicksHighlighted(getGraphData().areTicksHighlighted());
-            setSecondaryLayer(speedGraph);
+        if (getMapStyles() != null) {
+            HorizontalChartAxis leftAxis = new SummaryStatistic(getViewport(), 3, unit, false);
+            leftAxis.setSelected(isHighlighted());
+            setLeftAxis(leftAxis);
+            ScaledMetricGraph speedGraph = new ScaledMetricGraph(getViewport(), 3, unit, showPace);
+            speedGraph.setSelected(isHighlighted());
+            setRightAxis(speedGraph);
             return;
         }
-        setPrimaryLayer(null);
-        setSecondaryLayer(null);
+        setLeftAxis(null);
+        setRightAxis(null);
     }
 
     @Override
@@ -49,36 +48,40 @@ final class SpeedGraphView2 extends GraphView2 {
     }
 
     @Override
-    void setupAxes() {
-        super.setupAxes();
-        setXMinimum(computeXMinimum());
-        setXMaximum(computeXMaximum());
-        setXInterval(computeXInterval());
-        setYInterval(computeYInterval(unit));
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        if (this.showPace) {
+            setTopBound(0.0f);
+            setBottomBound(paceStepMajor(this.unit));
+            setMinRangeY(paceStepMinor(this.unit));
+        } else {
+            setTopBound(0.0f);
+            setBottomBound(getDefaultSpeedRange());
+            setMinRangeY(getDefaultSpeedMinRange());
+        }
         // Pace is the inverse of speed, so the slowest speed gives the upper pace bound and the
         // fastest gives the lower one. For example, 10 km/h is a pace of 6 min/km and 12 km/h is 5
         // min/km.
         if (showPace) {
-            setUpperBound((float) AppUtils.speedToPace(getSlowestSpeed(unit)));
-            setLowerBound((float) AppUtils.speedToPace(getFastestSpeed(unit)));
-            setAxisTitle(AppUtils.localize("GraphViewLabelPace"));
+            setTitle(AppUtils.localize("GraphViewLabelPace"));
             if (unit == DistanceUnit2.Miles) {
-                setUnitLabel(AppUtils.localize("majorPaceMeasureMiles"));
+                setSubtitle(AppUtils.localize("majorPaceMeasureMiles"));
             } else if (unit == DistanceUnit2.Kilometers) {
-                setUnitLabel(AppUtils.localize("majorPaceMeasureKilometers"));
+                setSubtitle(AppUtils.localize("majorPaceMeasureKilometers"));
             } else {
-                setUnitLabel(AppUtils.localize("majorPaceMeasureNauticalMiles"));
+                setSubtitle(AppUtils.localize("majorPaceMeasureNauticalMiles"));
             }
         } else {
-            setUpperBound(getUpperSpeed(unit));
-            setLowerBound(getLowerSpeed(unit));
-            setAxisTitle(AppUtils.localize("GraphViewLabelSpeed"));
+            setTitle(AppUtils.localize("GraphViewLabelSpeed"));
             if (unit == DistanceUnit2.Miles) {
-                setUnitLabel(AppUtils.localize("majorSpeedMeasureMiles"));
+                setSubtitle(AppUtils.localize("majorSpeedMeasureMiles"));
             } else if (unit == DistanceUnit2.Kilometers) {
-                setUnitLabel(AppUtils.localize("majorSpeedMeasureKilometers"));
+                setSubtitle(AppUtils.localize("majorSpeedMeasureKilometers"));
             } else {
-                setUnitLabel(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
+                setSubtitle(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
             }
         }
     }

@@ -12,67 +12,63 @@ final class SpeedGraphView3 extends GraphView2 {
 	}
 
 	@Override
-	void configureGraphs() {
-		if (getSource() != null) {
+	void buildSeries() {
+		if (getMapStyles() != null) {
 			// unit and pace must be set before configureGraphs runs, or the series are built with
 			// a null unit.
-			HorizontalChartAxis repSeries = new ConvertedGraphView(getFrame(), 5, unit, false);
-			repSeries.setSelected(isSelectedSeries());
-			setPrimarySeries(repSeries);
-
-			ScaledMetricGraph graphSeries = new ScaledMetricGraph(getFrame(), 3, unit, pace);
-			graphSeries.setSelected(isSelectedSeries());
-			graphSeries.setTicksHighlighted(getSource().isHighlighted());
-			setSecondarySeries(graphSeries);
+			HorizontalChartAxis repSeries = new ConvertedGraphView(getViewport(), 5, unit, false);
+			repSeries.setSelected(isHighlighted());
+			setLeftAxis(repSeries);
+			ScaledMetricGraph graphSeries = new ScaledMetricGraph(getViewport(), 3, unit, pace);
+			graphSeries.setSelected(isHighlighted());
+			setRightAxis(graphSeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setUnit(DistanceUnit2 distanceUnit) { unit = distanceUnit; }
-	void setPace(boolean value) { pace = value; }
+	void setDistanceUnit(DistanceUnit2 distanceUnit) { unit = distanceUnit; }
+	void setPaceMode(boolean value) { pace = value; }
 
 	@Override
 	MetricGraphType getGraphType() { return MetricGraphType.LongSpeedByDistance; }
 	@Override
-	MetricType getKind() { return MetricType.LongSpeed; }
+	MetricType getMetricType() { return MetricType.LongSpeed; }
 
 	@Override
-	void applyConfiguration() {
-		super.applyConfiguration();
-
-		setLowerBound(getScaleBound(unit));
-		setUpperBound(getScaleBound(unit));
-		setStep(getScaleStep(unit));
-		setPrecision(getScalePrecision(unit));
-
+	void reset() {
+		super.reset();
+		setLeftBound(0.0f);
+		setRightBound(distanceStep(this.unit));
+		setMinRangeX(distanceStep(this.unit));
+		if (this.pace) {
+			setTopBound(0.0f);
+			setBottomBound(paceStepMajor(this.unit));
+			setMinRangeY(paceStepMinor(this.unit));
+		} else {
+			setTopBound(0.0f);
+			setBottomBound(getDefaultSpeedRange());
+			setMinRangeY(getDefaultSpeedMinRange());
+		}
 		// configure label & suffix
 		if (pace) {
-			// Pace limits go through convertValue while speed limits are used as is. Any unit
-			// other than miles or kilometers gets the nautical-mile suffix.
-			setRangeMax((float) AppUtils.convertValue(getPaceMax(unit)));
-			setRangeMin((float) AppUtils.convertValue(getPaceMin(unit)));
-			setLabel(AppUtils.localize("GraphViewLabelPace"));
-
+			setTitle(AppUtils.localize("GraphViewLabelPace"));
 			if (unit == DistanceUnit2.Miles) {
-				setSuffix(AppUtils.localize("majorPaceMeasureMiles"));
+				setSubtitle(AppUtils.localize("majorPaceMeasureMiles"));
 			} else if (unit == DistanceUnit2.Kilometers) {
-				setSuffix(AppUtils.localize("majorPaceMeasureKilometers"));
+				setSubtitle(AppUtils.localize("majorPaceMeasureKilometers"));
 			} else {
-				setSuffix(AppUtils.localize("majorPaceMeasureNauticalMiles"));
+				setSubtitle(AppUtils.localize("majorPaceMeasureNauticalMiles"));
 			}
 		} else {
-			setRangeMax(getSpeedMax(unit));
-			setRangeMin(getSpeedMin(unit));
-			setLabel(AppUtils.localize("GraphViewLabelLongSpeed"));
-
+			setTitle(AppUtils.localize("GraphViewLabelLongSpeed"));
 			if (unit == DistanceUnit2.Miles) {
-				setSuffix(AppUtils.localize("majorSpeedMeasureMiles"));
+				setSubtitle(AppUtils.localize("majorSpeedMeasureMiles"));
 			} else if (unit == DistanceUnit2.Kilometers) {
-				setSuffix(AppUtils.localize("majorSpeedMeasureKilometers"));
+				setSubtitle(AppUtils.localize("majorSpeedMeasureKilometers"));
 			} else {
-				setSuffix(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
+				setSubtitle(AppUtils.localize("majorSpeedMeasureNauticalMiles"));
 			}
 		}
 	}

@@ -63,7 +63,7 @@ final class SpeedometerTracker extends AbstractSlot {
                 // The branches split on whether the latitude or longitude changed; only a real
                 // move goes through the cull check.
                 if (!(delta <= 0.0 && delta2 <= 0.0)) {
-                    if (!LocationCuller.shouldCull(lastPoint, p, currentActivity, false, OutlierMode.None)) {
+                    if (!LocationCuller.isHorizontalOutlier(lastPoint, p, currentActivity, false, OutlierMode.None)) {
                         // This value is passed to the meters as the duration paired with the
                         // distance.
                         double duration = p.distanceToPoint(lastPoint);
@@ -81,7 +81,7 @@ final class SpeedometerTracker extends AbstractSlot {
                     lastPoint = p;
                 }
             }
-        } else if ((GpsStatusTracker.speedScore(p.getAccuracy()) >= AppUtils.minGpsScore) &&
+        } else if ((GpsStatusTracker.speedScore(p.getAccuracy()) >= AppUtils.minGPSStatusForStart) &&
                 (getSecond() == null || p.getTimeValue().secondsSince(getSecond()) >= 0.0)) {
             lastPoint = p;
         }

@@ -30,21 +30,21 @@ final class SplitRowLayout extends LinearLayout {
     private void layoutViews() {
         if (leftView != null) {
             leftView.setGravity(Gravity.END);
-            leftView.setStyle(TableViewCell.textFontForStyle(TableViewCell.CellStyle.Value2));
-            leftView.setTextColor(TableViewCell.normalDetailColor(TableViewCell.CellStyle.Value2));
+            leftView.setStyle(TableCell.textFontForStyle(TableCell.CellStyle.Value2));
+            leftView.setTextColor(TableCell.normalDetailColor(TableCell.CellStyle.Value2));
             LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Each side takes half the cell margin, so the gap between them equals one full
             // margin.
-            layoutParams.setMargins(0, 0, TableViewCell.horizontalMargin / 2, 0);
+            layoutParams.setMargins(0, 0, TableCell.horizontalMargin / 2, 0);
             leftView.setLayoutParams(layoutParams);
         }
         if (rightView != null) {
             rightView.setGravity(Gravity.START);
-            rightView.setStyle(TableViewCell.detailFontFor(TableViewCell.CellStyle.Value2));
-            rightView.setTextColor(TableViewCell.normalTextColor(TableViewCell.CellStyle.Value2));
+            rightView.setStyle(TableCell.detailFontFor(TableCell.CellStyle.Value2));
+            rightView.setTextColor(TableCell.normalTextColor(TableCell.CellStyle.Value2));
             // Zero width with weight 1 makes the right view take all leftover width.
             LayoutParams layoutParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-            layoutParams.setMargins(TableViewCell.horizontalMargin / 2, 0, 0, 0);
+            layoutParams.setMargins(TableCell.horizontalMargin / 2, 0, 0, 0);
             rightView.setLayoutParams(layoutParams);
         }
     }

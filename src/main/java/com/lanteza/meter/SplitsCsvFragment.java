@@ -29,7 +29,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 		return summaryView.createView();
 	}
 	@Override String getBody() {
-		return RunRecord.buildRunFileUrl(getRunId(),
+		return RunStore.buildRunFileUrl(getRunId(),
 			"https",
 			"csv",
 			ViewType.Splits);
@@ -39,10 +39,10 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 			format = ExportFormat.CSVFile;
 		else
 			format = ExportFormat.CSVURL;
-		return RunRecord.buildEmailBody(getRunId(), format);
+		return RunStore.buildEmailBody(getRunId(), format);
 	}
 	@Override String getSubject() {
-		return RunRecord.buildRunTitle(getRunId(),
+		return RunStore.buildRunTitle(getRunId(),
 			ViewType.Splits);
 	}
 	/**
@@ -54,7 +54,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 		// is available.
 		MeterApplication.hookBeforeLaunch();
 		int runId = getRunId();
-		String string = RunRecord.buildFileName(runId,
+		String string = RunStore.buildFileName(runId,
 			"csv",
 			ViewType.Splits);
 		CsvWriter writer = new CsvWriter(string, shared);
@@ -66,7 +66,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 		// With no output file or no run info, the writer is returned unclosed and nothing is
 		// written.
 		if (writer.getFile() != null) {
-			RunRecord.RunInfo runInfo = RunRecord.getRunInfo(runId);
+			RunStore.RunInfo runInfo = RunStore.getRunInfo(runId);
 			if (runInfo != null) {
 				TimePoint startTime = runInfo.getStartTime();
 				// Split times are printed in the run's own start time zone, not the device zone.
@@ -141,13 +141,13 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 				for (int index = 0; index < count; index = index + 1) {
 					ActivityMetrics metrics = series.getSample(index);
 					// The row time is the run start offset by this metric's value.
-					String time = format.format(AppUtils.offsetTime(startTime, metrics.getAverageSpeed()));
-					double elevationGain = AppUtils.convertUnits(profile.getDistanceUnit(), metrics.getElevationGain());
+					String time = format.format(AppUtils.toDateTime(startTime, metrics.getAverageSpeed()));
+					double elevationGain = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getElevationGain());
 					// Values above 359999, just under 100 hours in seconds, are written as 0.
 					if (elevationGain > 359999.0)
 						elevationGain = 0.0d;
 					String latitude = AppUtils.formatPace(metrics.getPace(), commaSeparated);
-					double fastestPace = AppUtils.convertUnits(profile.getDistanceUnit(), metrics.getMaxAltitude());
+					double fastestPace = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getMaxAltitude());
 					if (fastestPace > 359999.0)
 						fastestPace = 0.0d;
 					String longitude = AppUtils.formatPace(metrics.getMaxHeartRate(), commaSeparated);
@@ -251,7 +251,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 		super.markPaused();
 		MeterBaseView view = this.summaryView;
 		if (view != null)
-			TableUtils.pause(view.getView());
+			TableView.clearSelection(view.getView());
 	}
 	@Override void onPreDestroyView() {
 		super.onPreDestroyView();

@@ -8,7 +8,7 @@ final class SpokenTimeAnnouncer extends SpeechAnnouncer {
       Calendar calendar = AppUtils.newCalendar();
       calendar.setTime(timeOfDay);
       int hour = calendar.get(Calendar.HOUR_OF_DAY);
-      if (!AppUtils.use24HourClock) {
+      if (!AppUtils.use24HourClock()) {
          hour %= 12;
          if (hour == 0) {
             hour = 12;

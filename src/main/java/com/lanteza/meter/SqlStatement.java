@@ -1031,7 +1031,7 @@ final class SqlStatement {
             ins.bindInt(bikeCadenceEnabled);
             ins.bindInt(bikePowerEnabled);
             ins.bindBoolean(speedIndoorsOnly);
-            ins.bindInt(SensorSettings.PageLayout.Normal.getValue());
+            ins.bindInt(Sensor2.PageLayout.Normal.getValue());
 
             ins.step();
             ins.resetAndDeactivate();
@@ -1108,31 +1108,31 @@ final class SqlStatement {
             int bikePowerEnabled = rs.getInt();
             boolean indoorsOnly = rs.getBoolean();
 
-            SensorSettings.PageLayout pageLayout = SensorSettings.PageLayout.fromValue(rs.getInt());
+            Sensor2.PageLayout pageLayout = Sensor2.PageLayout.fromValue(rs.getInt());
 
             double scale;
-            SensorSettings.OdometerScope contribution;
+            Sensor2.OdometerScope contribution;
             // Same mapping as for sensors: Left and Right keep their side at 1.0, Half and Double
             // become Total at 0.5 and 2.0, and anything else becomes Total at 1.0.
             switch (pageLayout) {
                 case Left:
-                    contribution = SensorSettings.OdometerScope.Left;
+                    contribution = Sensor2.OdometerScope.Left;
                     scale = 1.0;
                     break;
                 case Right:
-                    contribution = SensorSettings.OdometerScope.Right;
+                    contribution = Sensor2.OdometerScope.Right;
                     scale = 1.0;
                     break;
                 case Half:
-                    contribution = SensorSettings.OdometerScope.Total;
+                    contribution = Sensor2.OdometerScope.Total;
                     scale = 0.5;
                     break;
                 case Double:
-                    contribution = SensorSettings.OdometerScope.Total;
+                    contribution = Sensor2.OdometerScope.Total;
                     scale = 2.0;
                     break;
                 default:
-                    contribution = SensorSettings.OdometerScope.Total;
+                    contribution = Sensor2.OdometerScope.Total;
                     scale = 1.0;
                     break;
             }
@@ -1202,7 +1202,7 @@ final class SqlStatement {
             }
 
             if (friendsUpgradeNeeded) {
-                ActivityType5.deleteAll();
+                ActivityTypeInfo.deleteAll();
             }
 
             // The stored version is written only after every step has run without throwing, and it
@@ -1483,7 +1483,7 @@ final class SqlStatement {
             ins.bindBoolean(indoorsOnly);
 
             // Every copied sensor starts in Normal power mode.
-            ins.bindInt(SensorSettings.PageLayout.Normal.getValue());
+            ins.bindInt(Sensor2.PageLayout.Normal.getValue());
 
             ins.step();
             ins.resetAndDeactivate();
@@ -1603,31 +1603,31 @@ final class SqlStatement {
             int antBridgeEnabled = rs.getInt();
             boolean indoorsOnly = rs.getBoolean();
 
-            SensorSettings.PageLayout pageLayout = SensorSettings.PageLayout.fromValue(rs.getInt());
+            Sensor2.PageLayout pageLayout = Sensor2.PageLayout.fromValue(rs.getInt());
 
-            SensorSettings.OdometerScope scope;
+            Sensor2.OdometerScope scope;
             double powerScale;
             // Left and Right keep their side at scale 1.0. Half and Double become Total at 0.5 and
             // 2.0. Any other mode becomes Total at 1.0. Existing ids are kept.
             switch (pageLayout) {
                 case Left:
-                    scope = SensorSettings.OdometerScope.Left;
+                    scope = Sensor2.OdometerScope.Left;
                     powerScale = 1.0;
                     break;
                 case Right:
-                    scope = SensorSettings.OdometerScope.Right;
+                    scope = Sensor2.OdometerScope.Right;
                     powerScale = 1.0;
                     break;
                 case Half:
-                    scope = SensorSettings.OdometerScope.Total;
+                    scope = Sensor2.OdometerScope.Total;
                     powerScale = 0.5;
                     break;
                 case Double:
-                    scope = SensorSettings.OdometerScope.Total;
+                    scope = Sensor2.OdometerScope.Total;
                     powerScale = 2.0;
                     break;
                 default:
-                    scope = SensorSettings.OdometerScope.Total;
+                    scope = Sensor2.OdometerScope.Total;
                     powerScale = 1.0;
                     break;
             }
@@ -1986,7 +1986,7 @@ final class SqlStatement {
             if (columnValue != null) {
                 int columnLength = columnValue.length();
                 if (columnLength > 0) {
-                    value = AppUtils.parseUtcDate(columnValue);
+                    value = AppUtils.parseDate(columnValue);
                 }
             }
         } catch (CursorIndexOutOfBoundsException e) {

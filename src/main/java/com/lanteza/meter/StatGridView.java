@@ -17,7 +17,7 @@ final class StatGridView extends LinearLayout {
 	private static final int dimColor = Colors.redColor;
 
 	private WeakReference<Context> contextRef;
-	private FontSpec labelFont;
+	private TextStyler labelFont;
 	private int columnCount;
 	private int rowLimit;
 	private ArrayList<MetricType4> items;

@@ -136,14 +136,14 @@ final class StatisticsPane extends BasePane
 			for (int col = 0; col < columns; ++col)
 			{
 				StatsItemColor stat = getStatAt(row, col);
-				if (stat.getStatsItemId() != MetricType.None)
+				if (stat.getStatsItemId() != MetricType4.None)
 				{
-					result = AppUtils.join(result, ", ", AppUtils.getLabel(stat.getStatsItemId()));
+					result = AppUtils.join(result, ", ", AppUtils.getMetricTitle(stat.getStatsItemId()));
 				}
 			}
 		}
 
-		// Null rather than an empty string when every visible cell is MetricType.None.
+		// Null rather than an empty string when every visible cell is MetricType4.None.
 		return result.length() <= 0 ? null : result;
 	}
 

@@ -30,9 +30,9 @@ final class StatsGridView extends LinearLayout {
 
 	private int columnCount;
 
-	private FontSpec smallFont;
+	private TextStyler smallFont;
 
-	private FontSpec largeFont;
+	private TextStyler largeFont;
 
 	private WeakReference<Context> contextRef;
 
@@ -59,8 +59,8 @@ final class StatsGridView extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		verticalSpacing = AppUtils.dpToPx(4f);
 		horizontalSpacing = AppUtils.dpToPx(2f);
-		smallFont = AppUtils.createFont(14f, false);
-		largeFont = AppUtils.createFont(16f, true);
+		smallFont = AppUtils.textStyle(14f, false);
+		largeFont = AppUtils.textStyle(16f, true);
 	}
 
 	private void setCellText(String label, String value, int rowIndex, int columnIndex) {

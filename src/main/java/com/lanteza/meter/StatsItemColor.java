@@ -8,7 +8,7 @@ final class StatsItemColor implements ResponseHandler {
 
     //region DEFAULTS
 
-    private MetricType statsItemId = MetricType.None;
+    private MetricType4 statsItemId = MetricType4.None;
     private Colour textColor = Colour.getPurpleAlt();
 
     //endregion
@@ -17,7 +17,7 @@ final class StatsItemColor implements ResponseHandler {
 
     @Override
     public void handle(BaseHelper helper) {
-        // Both fields go out as integer codes, so renumbering MetricType codes or Colour ids would
+        // Both fields go out as integer codes, so renumbering MetricType4 codes or Colour ids would
         // change how saved items read back.
         helper.encodeInt(statsItemId.getCode(), "kStatsItemID");
         helper.encodeInt(textColor.getId(), "kTextColor");
@@ -27,10 +27,10 @@ final class StatsItemColor implements ResponseHandler {
      * Reads the fields in place; the defaults set on the fields are kept only when this is never
      * called.
      */
-    public void loadState(ScanOperation scan) {
-        // A code that MetricType.fromCode does not recognise is stored as whatever that method
+    public void loadState(RecordingPeriod scan) {
+        // A code that MetricType4.fromCode does not recognise is stored as whatever that method
         // returns; no check is made here.
-        statsItemId = MetricType.fromCode(scan.getInt("kStatsItemID"));
+        statsItemId = MetricType4.fromCode(scan.getInt("kStatsItemID"));
         textColor = Colour.fromId(scan.getInt("kTextColor"));
         // Black and White both collapse to BlackOrWhite on load, so a saved Black or White never
         // reaches the caller as itself, and a later handle writes the BlackOrWhite id instead.
@@ -116,7 +116,7 @@ final class StatsItemColor implements ResponseHandler {
      * Picks the default text colour for a metric by its group: times, speeds and paces, calories,
      * heart rate, distances, elevation, cadence and steps, and power.
      */
-    static Colour categoryOf(MetricType metricId) {
+    static Colour categoryOf(MetricType4 metricId) {
         Colour category;
         switch (metricId) {
             case RunTime:
@@ -375,7 +375,7 @@ final class StatsItemColor implements ResponseHandler {
                 category = Colour.getOrange();
                 break;
 
-            // Any metric not listed here, including None and new MetricType values, gets the Alt
+            // Any metric not listed here, including None and new MetricType4 values, gets the Alt
             // purple, which is also the field's starting colour.
             default:
                 category = Colour.getPurpleAlt();
@@ -397,7 +397,7 @@ final class StatsItemColor implements ResponseHandler {
     //region MUTATORS AND ACCESSORS
 
     @SuppressWarnings("WeakerAccess")
-    void setStatsItemId(MetricType statsItemId) {
+    void setStatsItemId(MetricType4 statsItemId) {
         this.statsItemId = statsItemId;
     }
 
@@ -406,7 +406,7 @@ final class StatsItemColor implements ResponseHandler {
     }
 
     @SuppressWarnings("WeakerAccess")
-    MetricType getStatsItemId() {
+    MetricType4 getStatsItemId() {
         return statsItemId;
     }
 

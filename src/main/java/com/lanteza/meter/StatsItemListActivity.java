@@ -7,16 +7,16 @@ import android.view.MenuItem;
 
 import java.util.ArrayList;
 
-public final class StatsItemListActivity extends TableActivity {
+public final class StatsItemListActivity extends AbstractListFragment {
 
     // Row kinds stored in the table model
     private static final int TYPE_ITEM = 0;
     private static final int TYPE_RESET = 1;
 
-    private ArrayList<MetricType> chooseStatsItems;
-    private ArrayList<MetricType> defaultStatsItems;
-    private ArrayList<MetricType> statsItems;
-    private TableModel tableModel;
+    private ArrayList<MetricType4> chooseStatsItems;
+    private ArrayList<MetricType4> defaultStatsItems;
+    private ArrayList<MetricType4> statsItems;
+    private EventLog tableModel;
 
     /**
      * Always reports RESULT_OK with the current list, so both back and home save the edits. There
@@ -35,9 +35,9 @@ public final class StatsItemListActivity extends TableActivity {
      * single reset row.
      */
     private void refreshTable() {
-        tableModel = TableModel.create();
+        tableModel = EventLog.create();
         tableModel.startKeyedMarker(TYPE_ITEM);
-        int countItems = AppUtils.countItems(statsItems);
+        int countItems = AppUtils.sizeOf(statsItems);
         for (int i = 0; i < countItems; i++) {
             tableModel.addKey(TYPE_ITEM);
         }
@@ -88,7 +88,7 @@ public final class StatsItemListActivity extends TableActivity {
             case TYPE_ITEM:
                 // Row is used directly as the list index, which holds because refreshTable adds
                 // exactly one key per item in the first section.
-                cell.setText(AppUtils.metricLabel(statsItems.get(row)));
+                cell.setText(AppUtils.getMetricTitle(statsItems.get(row)));
                 break;
             case TYPE_RESET:
                 // The reset label comes from the entry stored in refreshTable, not from the list.
@@ -118,7 +118,7 @@ public final class StatsItemListActivity extends TableActivity {
                         // Overwrites the current selection with the defaults only after
                         // confirmation. The table must then be rebuilt, because its row count
                         // depends on statsItems.
-                        MetricType.copyInto(defaultStatsItems, statsItems);
+                        MetricType4.copyInto(defaultStatsItems, statsItems);
                         refreshTable();
                         final TableView listView = getListView();
                         TableView.reloadData(listView);
@@ -142,7 +142,7 @@ public final class StatsItemListActivity extends TableActivity {
                 // Item rows report true even though the change happens later through the sheet.
                 // Other rows, such as the reset row, return false and open no sheet.
                 result = true;
-                final ActionSheet sheet = new ActionSheet(getActivityContext(), cell);
+                final PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
                 final int itemCount = statsItems.size();
                 // A single-item list offers neither move, only Delete and Cancel. With 3 items,
                 // row 0 offers Move Down, row 2 offers Move Up, and row 1 offers both.
@@ -154,14 +154,14 @@ public final class StatsItemListActivity extends TableActivity {
                 }
                 sheet.addItem(2, AppUtils.localize("Delete"));
                 sheet.addOption(3, AppUtils.localize("Cancel"));
-                sheet.setListener(new ActionSheet.ItemSelectionListener() {
+                sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
-                    void onItemSelected(ActionSheet dialog, int which) {
+                    void onItemSelected(PopupMenuHelper dialog, int which) {
                         // The row index was captured when the sheet opened and matches statsItems
                         // because each item owns one row in the first section. The menu only
                         // offers Move Up for row > 0 and Move Down below the last row, so row - 1
                         // and row + 1 stay in range.
-                        final MetricType item = statsItems.get(row);
+                        final MetricType4 item = statsItems.get(row);
                         // Codes follow the sheet: 0 moves up, 1 moves down, 2 deletes. Cancel (3)
                         // lands in default, and the table is still rebuilt below.
                         switch (which) {
@@ -231,7 +231,7 @@ public final class StatsItemListActivity extends TableActivity {
                 dialog.setFooterText("StatsItemListActivity");
                 dialog.setSelectionCallback(new ChoiceListDialog.SelectionCallback() {
                     @Override
-                    void onSelected(MetricType item) {
+                    void onSelected(MetricType4 item) {
                         // Appends to the end of the list. Nothing here stops the same metric from
                         // being added twice.
                         statsItems.add(item);
@@ -251,7 +251,7 @@ public final class StatsItemListActivity extends TableActivity {
     void onContentReady() {
         super.onContentReady();
         final TableView listView = getListView();
-        listView.setTableStyle(TableView.TableStyle.Grouped);
+        listView.setStyle(TableView.TableStyle.Grouped);
         // Each list is null when its key is absent from the launching intent. statsItems must be
         // present, because every handler dereferences it.
         final StatsItemArgs args = new StatsItemArgs(getIntent());
@@ -275,21 +275,21 @@ public final class StatsItemListActivity extends TableActivity {
 
         /**
          * Returns null rather than an empty list when the key is missing. Codes are stored as
-         * integers and mapped back through MetricType.
+         * integers and mapped back through MetricType4.
          */
-        private ArrayList<MetricType> readItems(String key) {
-            ArrayList<MetricType> result = null;
-            final Intent data = getIntent();
+        private ArrayList<MetricType4> readItems(String key) {
+            ArrayList<MetricType4> result = null;
+            final Intent data = getIntent2();
             final ArrayList<Integer> items = data.getIntegerArrayListExtra(prefixedKey(key));
             if (items != null) {
-                result = MetricType.fromCodes(items);
+                result = MetricType4.fromCodes(items);
             }
             return result;
         }
 
-        private void writeItems(ArrayList<MetricType> items, String key) {
-            final ArrayList<Integer> codes = MetricType.toCodes(items);
-            final Intent data = getIntent();
+        private void writeItems(ArrayList<MetricType4> items, String key) {
+            final ArrayList<Integer> codes = MetricType4.toCodes(items);
+            final Intent data = getIntent2();
             data.putIntegerArrayListExtra(prefixedKey(key), codes);
         }
 
@@ -301,38 +301,38 @@ public final class StatsItemListActivity extends TableActivity {
             super(intent);
         }
 
-        ArrayList<MetricType> getChooseStatsItems() {
+        ArrayList<MetricType4> getChooseStatsItems() {
             return readItems("chooseStatsItemArrayList");
         }
 
-        ArrayList<MetricType> getDefaultStatsItems() {
+        ArrayList<MetricType4> getDefaultStatsItems() {
             return readItems("defaultStatsItemArrayList");
         }
 
-        ArrayList<MetricType> getStatsItems() {
+        ArrayList<MetricType4> getStatsItems() {
             return readItems("statsItemArrayList");
         }
 
         String getTitle() {
-            final Intent data = getIntent();
+            final Intent data = getIntent2();
             final String result = data.getStringExtra(prefixedKey("title"));
             return result;
         }
 
-        void setChooseStatsItems(ArrayList<MetricType> items) {
+        void setChooseStatsItems(ArrayList<MetricType4> items) {
             writeItems(items, "chooseStatsItemArrayList");
         }
 
-        void setDefaultStatsItems(ArrayList<MetricType> items) {
+        void setDefaultStatsItems(ArrayList<MetricType4> items) {
             writeItems(items, "defaultStatsItemArrayList");
         }
 
-        void setStatsItems(ArrayList<MetricType> items) {
+        void setStatsItems(ArrayList<MetricType4> items) {
             writeItems(items, "statsItemArrayList");
         }
 
         void setTitle(String title) {
-            final Intent data = getIntent();
+            final Intent data = getIntent2();
             data.putExtra(prefixedKey("title"), title);
         }
 
@@ -347,21 +347,21 @@ public final class StatsItemListActivity extends TableActivity {
             super(intent);
         }
 
-        ArrayList<MetricType> getStatsItems() {
-            ArrayList<MetricType> result = null;
-            final Intent data = getIntent();
+        ArrayList<MetricType4> getStatsItems() {
+            ArrayList<MetricType4> result = null;
+            final Intent data = getIntent3();
             // Uses the same key name as the launch argument, but on the result intent, so the
             // caller reads the edited list back from here.
             final ArrayList<Integer> items = data.getIntegerArrayListExtra(prefixedKey("statsItemArrayList"));
             if (items != null) {
-                result = MetricType.fromCodes(items);
+                result = MetricType4.fromCodes(items);
             }
             return result;
         }
 
-        void setStatsItems(ArrayList<MetricType> items) {
-            final ArrayList<Integer> codes = MetricType.toCodes(items);
-            final Intent data = getIntent();
+        void setStatsItems(ArrayList<MetricType4> items) {
+            final ArrayList<Integer> codes = MetricType4.toCodes(items);
+            final Intent data = getIntent3();
             data.putIntegerArrayListExtra(prefixedKey("statsItemArrayList"), codes);
         }
 

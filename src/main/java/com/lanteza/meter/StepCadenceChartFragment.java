@@ -16,56 +16,48 @@ final class StepCadenceChartFragment extends GraphView2
     }
 
     @Override
-    void buildGraphs()
+    void buildSeries()
     {
         // Without data both axes are cleared so no stale graph is drawn.
-        if (this.getData() != null)
+        if (getMapStyles() != null)
         {
             DistanceUnit2 unit;
-            HorizontalChartAxis xAxis = new SummaryStatistic(this.getGraphContext(), 3, unit = DistanceUnit2.None, false);
-            xAxis.setSelected(this.getSelection());
-
-            this.setXAxis(xAxis);
-
-            RawValueSeries ySeries = new RawValueSeries(this.getGraphContext(), 3, unit, false);
-            ySeries.setSelected(this.getSelection());
-            ySeries.setExtent(getData().getExtent());
-
-            this.setYSeries(ySeries);
+            HorizontalChartAxis xAxis = new SummaryStatistic(getViewport(), 3, unit = DistanceUnit2.None, false);
+            xAxis.setSelected(isHighlighted());
+            setLeftAxis(xAxis);
+            RawValueSeries ySeries = new RawValueSeries(getViewport(), 3, unit, false);
+            ySeries.setSelected(isHighlighted());
+            setRightAxis(ySeries);
         }
         else
         {
-            this.setXAxis(null);
-            this.setYSeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    MetricGraphType getChartType()
+    MetricGraphType getGraphType()
     {
         return MetricGraphType.StepCadenceByTime;
     }
 
     @Override
-    MetricType getSeriesType()
+    MetricType getMetricType()
     {
         return MetricType.StepCadence;
     }
 
     @Override
-    void setupLabels()
+    void reset()
     {
-        super.setupLabels();
-
-        // Limits and grid steps always come from the defaults after the base labels are set up.
-        this.setMinY(this.defaultMinY());
-        this.setMaxY(this.defaultMaxY());
-        this.setMinX(this.defaultMinX());
-        this.setMaxX(this.defaultMaxX());
-        this.setGridStepY(this.defaultGridStepY());
-        this.setGridStepX(this.defaultGridStepX());
-
-        this.setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
-        this.setUnitLabel(AppUtils.localize("stepCadenceMeasurePlu"));
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultStepCadenceMin());
+        setBottomBound(getDefaultStepCadenceMax());
+        setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
+        setSubtitle(AppUtils.localize("stepCadenceMeasurePlu"));
     }
 }

@@ -10,21 +10,18 @@ final class StepCadenceGraphPresenter extends GraphView2 {
     super(context);
   }
 
-  @Override void buildGraphs() {
+  @Override void buildSeries() {
     // Without data both series are cleared, so no stale graph stays on screen.
-    if (getData() == null) {
-      setPrimarySeries(null);
-      setSecondarySeries(null);
+    if (getMapStyles() == null) {
+      setLeftAxis(null);
+      setRightAxis(null);
     } else {
-      GraphSeries series = new ConvertedGraphView(getContext(), 5, units, false);
-      series.setSelected(isSelected());
-      setPrimarySeries(series);
-
-      RawValueSeries series2 = new RawValueSeries(getContext(), 3, units, false);
-      series2.setSelected(isSelected());
-      // Only the secondary series follows the data's highlight flag.
-      series2.setTicksHighlighted(getData().isHighlighted());
-      setSecondarySeries(series2);
+      HorizontalChartAxis series = new ConvertedGraphView(getViewport(), 5, units, false);
+      series.setSelected(isHighlighted());
+      setLeftAxis(series);
+      RawValueSeries series2 = new RawValueSeries(getViewport(), 3, units, false);
+      series2.setSelected(isHighlighted());
+      setRightAxis(series2);
     }
   }
 
@@ -32,7 +29,7 @@ final class StepCadenceGraphPresenter extends GraphView2 {
    * Call this before buildGraphs and setupLabels, because both read units and would otherwise pass
    * null.
    */
-  void setUnits(DistanceUnit2 unit) {
+  void setDistanceUnit(DistanceUnit2 unit) {
     units = unit;
   }
 
@@ -40,19 +37,17 @@ final class StepCadenceGraphPresenter extends GraphView2 {
     return MetricGraphType.StepCadenceByDistance;
   }
 
-  @Override MetricType getGraphStyle() {
+  @Override MetricType getMetricType() {
     return MetricType.StepCadence;
   }
 
-  @Override void setupLabels() {
-    super.setupLabels();
-    // Both side axes are built from the same distance units.
-    setLeftAxis(createDistanceAxis(units));
-    setRightAxis(createDistanceAxis(units));
-    setBottomAxis(createBottomAxis(units));
-    setPadding(createPadding());
-    setLegend(createLegend());
-    setAnnotation(createAnnotation());
+  @Override void reset() {
+    super.reset();
+    setLeftBound(0.0f);
+    setRightBound(distanceStep(this.units));
+    setMinRangeX(distanceStep(this.units));
+    setTopBound(getDefaultStepCadenceMin());
+    setBottomBound(getDefaultStepCadenceMax());
     setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
     setSubtitle(AppUtils.localize("stepCadenceMeasurePlu"));
   }

@@ -12,47 +12,41 @@ final class StepCadencePane extends GraphView2 {
     }
 
     @Override
-    void populateGraphs() {
+    void buildSeries() {
         // Without statistics both the axis and the series are cleared, so the graph draws nothing
         // rather than stale data.
-        if (getStatistics() != null) {
-            HorizontalChartAxis horizontalChartAxis = new SummaryStatistic(getContext(), 3, DistanceUnit2.None, false);
+        if (getMapStyles() != null) {
+            HorizontalChartAxis horizontalChartAxis = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
             horizontalChartAxis.setSelected(isHighlighted());
-            setHorizontalAxis(horizontalChartAxis);
-            RawValueSeries rawValueSeries = new RawValueSeries(getContext(), 3, DistanceUnit2.None, false);
+            setLeftAxis(horizontalChartAxis);
+            RawValueSeries rawValueSeries = new RawValueSeries(getViewport(), 3, DistanceUnit2.None, false);
             rawValueSeries.setSelected(isHighlighted());
-            // The series is scaled against the largest value in the statistics, so the reference
-            // changes as the statistics change.
-            rawValueSeries.setReferenceValue(getStatistics().getMax());
-            setValueSeries(rawValueSeries);
+            setRightAxis(rawValueSeries);
             return;
         }
-        setHorizontalAxis(null);
-        setValueSeries(null);
+        setLeftAxis(null);
+        setRightAxis(null);
     }
 
     @Override
-    MetricGraphType getSubMode() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.StepCadenceByRunTime;
     }
 
     @Override
-    MetricType getMode() {
+    MetricType getMetricType() {
         return MetricType.StepCadence;
     }
 
     @Override
-    void updateLabels() {
-        super.updateLabels();
-        // Each display setting is read back and applied again after the base labels are updated,
-        // so the base call cannot leave them reset.
-        setGridVisible(isGridVisible());
-        setLegendVisible(isLegendVisible());
-        setLineWidth(getLineWidth());
-        setColorScheme(getColorScheme());
-        setFillEnabled(isFillEnabled());
-        setDataPoints(getDataPoints());
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultStepCadenceMin());
+        setBottomBound(getDefaultStepCadenceMax());
         setTitle(AppUtils.localize("GraphViewLabelStepCadence"));
-        setUnitLabel(AppUtils.localize("stepCadenceMeasurePlu"));
+        setSubtitle(AppUtils.localize("stepCadenceMeasurePlu"));
     }
 }

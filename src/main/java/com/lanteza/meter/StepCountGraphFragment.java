@@ -8,7 +8,7 @@ import android.content.Context;
  */
 final class StepCountGraphFragment extends GraphView2
 {
-    private DistanceUnit distanceSettings;
+    private DistanceUnit2 distanceSettings;
 		
 	StepCountGraphFragment(Context ctx)
 	{
@@ -19,68 +19,53 @@ final class StepCountGraphFragment extends GraphView2
 
 	//region Operations
 
-	void setDistanceUnit(DistanceUnit value)
+	void setDistanceUnit(DistanceUnit2 value)
 	{
         // Call this before loadItems and fillStats; both read distanceSettings.
         distanceSettings = value;
 	}
 
 	@Override
-	void loadItems()
+	void buildSeries()
 	{
         ConvertedGraphView conv;
         SpeedGraph speed;
-
 		// Without a record both graphs are cleared, so no stale graph stays in view.
-		if(getRecord() != null)
+		if (getMapStyles() != null)
 		{
-		    conv = new ConvertedGraphView(getGraphData(), 5, distanceSettings, false);
-            conv.setSelection(getSelection());
-		    setPrimaryGraph(conv);
-
-		    speed = new SpeedGraph(getGraphData(), 3, distanceSettings, false);
-		    speed.setSelection(getSelection());
-		    // Limits the speed graph to the record's range.
-		    speed.setRange(getRecord().getRange());
-
-            setSecondaryGraph(speed);
+		    conv = new ConvertedGraphView(getViewport(), 5, distanceSettings, false);
+		    setLeftAxis(conv);
+		    speed = new SpeedGraph(getViewport(), 3, distanceSettings, false);
+            setRightAxis(speed);
 		}
-
 		else
         {
-            setPrimaryGraph(null);
-
-            setSecondaryGraph(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
 	}
 
 	@Override
-	void fillStats()
+	void reset()
 	{
-		super.fillStats();
-		
-		setPrimaryUnit(distanceUnitText(distanceSettings));
-		setSecondaryUnit(distanceUnitText(distanceSettings));
-
-		setRateUnit(rateUnitText(distanceSettings));
-
-            setCountText(countText());
-            setCadenceText(cadenceText());
-
-            setDurationText(durationText());
-
-        setTitle(AppUtils.localize("StatsItemSteps"));
-        setSubtitle(null);
+		super.reset();
+		setLeftBound(0.0f);
+		setRightBound(distanceStep(DistanceUnit2.None));
+		setMinRangeX(distanceStep(DistanceUnit2.None));
+		setTopBound(0.0f);
+		setBottomBound(getDefaultStepCountMax());
+		setMinRangeY(getDefaultStepCountMinRange());
+        setSubtitle(AppUtils.localize("StatsItemSteps"));
 	}
 
     @Override
-    MetricGraphType getChartType()
+    MetricGraphType getGraphType()
     {
         return MetricGraphType.StepCountByDistance;
     }
 
     @Override
-    MetricType getStatType()
+    MetricType getMetricType()
     {
         return MetricType.StepCount;
     }

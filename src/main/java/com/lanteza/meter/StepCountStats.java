@@ -12,21 +12,16 @@ final class StepCountStats extends GraphView2 {
     }
 
     @Override
-    void buildStatsViews() {
+    void buildSeries() {
         // Without a run both axes are cleared, so no stale views remain.
-        if (getRun() != null) {
-            SummaryStatistic statPrimary = new SummaryStatistic(getContext(), 3,
+        if (getMapStyles() != null) {
+            SummaryStatistic statPrimary = new SummaryStatistic(getViewport(), 3,
                     DistanceUnit2.None, false);
-
-            statPrimary.setSelected(isSelectable());
+            statPrimary.setSelected(isHighlighted());
             setLeftAxis(statPrimary);
-
-            SpeedGraph statSecondary = new SpeedGraph(getContext(), 3,
+            SpeedGraph statSecondary = new SpeedGraph(getViewport(), 3,
                     DistanceUnit2.None, false);
-
-            statSecondary.setSelected(isSelectable());
-            // The right axis takes its target speed from the current run.
-            statSecondary.setTargetSpeed(getRun().getSpeedTarget());
+            statSecondary.setSelected(isHighlighted());
             setRightAxis(statSecondary);
         } else {
             setLeftAxis(null);
@@ -35,29 +30,24 @@ final class StepCountStats extends GraphView2 {
     }
 
     @Override
-    MetricGraphType getStatsType() {
+    MetricGraphType getGraphType() {
         return MetricGraphType.StepCountByRunTime;
     }
 
     @Override
-    MetricType getItemType() {
+    MetricType getMetricType() {
         return MetricType.StepCount;
     }
 
     @Override
-    void applyDefaults() {
-        // The super defaults are applied first, and the corner and centre values set below then
-        // replace them.
-        super.applyDefaults();
-
-        setTopLeftStat(getTopLeftValue());
-        setBottomLeftStat(getBottomLeftValue());
-        setTopRightStat(getTopRightValue());
-        setBottomRightStat(getBottomRightValue());
-        setCenterStat(getCenterValue());
-        setCenterLabel(getCenterLabel());
-
-        setTitle(AppUtils.localize("StatsItemSteps"));
-        setSubtitle(null);
+    void reset() {
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(0.0f);
+        setBottomBound(getDefaultStepCountMax());
+        setMinRangeY(getDefaultStepCountMinRange());
+        setSubtitle(AppUtils.localize("StatsItemSteps"));
     }
 }

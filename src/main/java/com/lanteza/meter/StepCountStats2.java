@@ -15,47 +15,44 @@ final class StepCountStats2 extends GraphView2 {
 	 * view never shows data left from an earlier source.
 	 */
 	@Override
-	void refreshItems() {
-		if (getDataSource() != null) {
+	void buildSeries() {
+		if (getMapStyles() != null) {
 			// Both views get the same value count, unit and flag so they stay in step with each
 			// other.
 			int valueCount = 3;
 			DistanceUnit2 unit = DistanceUnit2.None;
 			boolean flag = false;
-			HorizontalChartAxis summaryStatistic = new SummaryStatistic(getHostContext(), valueCount, unit, flag);
-			summaryStatistic.setSelected(getSelectionState());
-			setSummary(summaryStatistic);
-			SpeedGraph chartGraph = new SpeedGraph(getHostContext(), valueCount, unit, flag);
-			chartGraph.setSelected(getSelectionState());
-			chartGraph.setLimit(getDataSource().getLimit());
-			setGraph(chartGraph);
+			HorizontalChartAxis summaryStatistic = new SummaryStatistic(getViewport(), valueCount, unit, flag);
+			summaryStatistic.setSelected(isHighlighted());
+			setLeftAxis(summaryStatistic);
+			SpeedGraph chartGraph = new SpeedGraph(getViewport(), valueCount, unit, flag);
+			chartGraph.setSelected(isHighlighted());
+			setRightAxis(chartGraph);
 			return;
 		}
-
-		setSummary(null);
-		setGraph(null);
+		setLeftAxis(null);
+		setRightAxis(null);
 	}
 
 	@Override
-	MetricGraphType getStatsType() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.StepCountByTime;
 	}
 
 	@Override
-	MetricType getStatsItem() {
+	MetricType getMetricType() {
 		return MetricType.StepCount;
 	}
 
 	@Override
-	void configure() {
-		super.configure();
-		setTotalLabel(totalLabel());
-		setAverageLabel(averageLabel());
-		setMaximumLabel(maximumLabel());
-		setMinimumLabel(minimumLabel());
-		setRangeLabel(rangeLabel());
-		setUnitLabel(unitLabel());
-		setTitle(AppUtils.localize("StatsItemSteps"));
-		setSubtitle(null);
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(0.0f);
+		setBottomBound(getDefaultStepCountMax());
+		setMinRangeY(getDefaultStepCountMinRange());
+		setSubtitle(AppUtils.localize("StatsItemSteps"));
 	}
 }

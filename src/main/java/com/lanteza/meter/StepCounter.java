@@ -46,11 +46,11 @@ final class StepCounter {
                 continue;
             // filterRuns selects run-type sports; otherwise only walk-type sports count.
             if (filterRuns) {
-                if (!ActivityType5.isRunType(entry.getSport()))
+                if (!ActivityTypeInfo.isRunType(entry.getSport()))
                     continue;
             }
             else {
-                if (!ActivityType5.isWalkType(entry.getSport()))
+                if (!ActivityTypeInfo.isWalkType(entry.getSport()))
                     continue;
             }
 

@@ -35,7 +35,7 @@ final class StepDataRecorder {
 	private static StepDataSet segmentList;
 	private static int segmentIndex;
 	private static RepeatingTimer autoStopTimer;
-	private static DelayedCallbacks refreshTimer;
+	private static DelayedRunner refreshTimer;
 	
 	static void flushSegments() {
 		processSegments();
@@ -192,10 +192,10 @@ final class StepDataRecorder {
 				run.setTemperatureRank(-1);
 			}
 
-			if (refreshTimer == null) refreshTimer = new DelayedCallbacks();
+			if (refreshTimer == null) refreshTimer = new DelayedRunner();
 			// Each recorded reading schedules an idle check, so cadence decays toward zero when
 			// the sensor stops reporting.
-			refreshTimer.postDelayed(computeMinimumCadence(), new DelayedCallbacks.Callback() {
+			refreshTimer.postDelayed(computeMinimumCadence(), new DelayedRunner.Callback() {
 				@Override
 				void invoke(Object state) {
 					onTimerTick();

@@ -28,7 +28,7 @@ final class StepFlagSeries extends DataSeries
     @Override
     boolean isMissing(int itemIndex)
     {
-        return !AppUtils.isValidSample(getStore().getSamples()[itemIndex].temperature);
+        return !AppUtils.isValidValue(getStore().getSamples()[itemIndex].temperature);
     }
 
     @Override
@@ -51,7 +51,7 @@ final class StepFlagSeries extends DataSeries
     @Override
     boolean isValid(int itemIndex)
     {
-        return AppUtils.isValidSample(getStore().getSamples()[itemIndex].temperature);
+        return AppUtils.isValidValue(getStore().getSamples()[itemIndex].temperature);
     }
 
     //endregion

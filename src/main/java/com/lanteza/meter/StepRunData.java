@@ -28,7 +28,7 @@ final class StepRunData extends RunBase {
             samples = null;
             return;
         }
-        RunStore run = RunStore.loadRun(runID, FieldSet.ofAll(Field2.UseSteps, Field2.UseStepDistance, Field2.StepLength, Field2.RunTimeEnd, Field2.BitsEnd));
+        RunStore run = RunStore.loadRun(runID, FieldSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.RunTimeEnd, RunField.BitsEnd));
         if (run != null) {
             strideLength = run.getStrideLength();
         }
@@ -128,7 +128,7 @@ final class StepRunData extends RunBase {
         RunCache.RunCacheEntry run = RunCache.getRun(runID);
         int data = run != null ? run.getElevationRank() : -1;
         if (data == -1) {
-            RunStore properties = RunStore.loadRun(runID, FieldSet.ofAll(Field2.UseSteps, Field2.UseStepDistance, Field2.StepLength, Field2.BitsEnd));
+            RunStore properties = RunStore.loadRun(runID, FieldSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.BitsEnd));
             data = properties != null && properties.isUseSteps() && properties.isUseStepDistance() && AppUtils.isPositive(properties.getStrideLength()) && hasStepsAbove(runID) ? rand : randless;
             if (run != null) {
                 run.setElevationRank(data);

@@ -41,7 +41,7 @@ final class StepStopData extends RunBase
                     previous = (i > 0) ? events[i - 1] : null;
 
                     float x = stmt.getFloat();
-                    EventType type = EventType.fromCode(stmt.getInt());
+                    EventType type = EventType.fromValue(stmt.getInt());
 
                     if ((i == 0) && (type != EventType.Start))
                     {

@@ -45,7 +45,7 @@ final class StopDetector
         stopCount = 0;
         stopped = false;
         stoppedDuration = 0.0;
-        EventManager.subscribe("ActivitySetSelectedActivityNotification", activityListener);
+        NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", activityListener);
     }
     
     /**
@@ -62,11 +62,11 @@ final class StopDetector
     
         if (stationary == false) {
             if (lastPoint != null) {
-                if (!LocationCuller.isOutlier(lastPoint, loc, activity, false, OutlierMode.None)) {
+                if (!LocationCuller.isHorizontalOutlier(lastPoint, loc, activity, false, OutlierMode.None)) {
                     candidates.add(0, loc);
                     lastPoint = loc;
                 }
-            } else if (GpsStatusTracker.speedScore(loc.getAccuracy()) >= AppUtils.minGpsScore) {
+            } else if (GpsStatusTracker.speedScore(loc.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
                 candidates.add(0, loc);
                 lastPoint = loc;
             }
@@ -116,10 +116,10 @@ final class StopDetector
         insertStopStmt.bindInt(getIndex());
         insertStopStmt.bindInt(stopCount++);
         insertStopStmt.bindDouble(time.secondsSince(getFirst()));
-        insertStopStmt.bindInt(type.getCode());
+        insertStopStmt.bindInt(type.getValue());
         insertStopStmt.step();
         insertStopStmt.resetAndDeactivate();
-        RunRecord.invalidateRunCaches(getIndex());
+        RunStore.invalidateRunCaches(getIndex());
     }
     
     /**
@@ -147,7 +147,7 @@ final class StopDetector
         if (getIndex() == -1) {
             return;
         }
-        activity = RunRecord.getActivityFor(getIndex());
+        activity = RunStore.getActivityFor(getIndex());
     }
     
     // distance per degree along each axis, measured across the middle of the bounding box
@@ -181,7 +181,7 @@ final class StopDetector
         // Ignores points with no accuracy, points at exactly 0,0, inactive slots and activities of
         // type Other.
         if (isActive() && activity.getActivityType() != ActivityType.Other
-            && RunRecord.isValidRunId(getIndex()) && !(loc.getAccuracy() <= 0.0)
+            && RunStore.isValidRunId(getIndex()) && !(loc.getAccuracy() <= 0.0)
             && (loc.getLatitude() != 0.0 || loc.getLongitude() != 0.0)) {
             boolean first;
             int i;

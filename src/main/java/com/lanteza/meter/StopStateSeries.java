@@ -23,7 +23,7 @@ class StopStateSeries extends RunDataPoints {
 		// Returns null for an invalid run id or a run with no events, so callers never hold an
 		// empty series.
 		StopStateSeries series = null;
-		if (RunRecord.isValidRunId(runId)) {
+		if (RunStore.isValidRunId(runId)) {
 			StopStateSeries candidate = new StopStateSeries(runId);
 
 			int count = candidate.pointCount();

@@ -49,7 +49,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
     private boolean stopRequested;
     private ValueSink notificationObserver;
     private static AppAlertDialog runDialog;
-    private static DelayedCallbacks dialogTimer;
+    private static DelayedRunner dialogTimer;
 
     static final class StopwatchFactory extends MeterBaseActivity.ActivityIntentExtras {
         StopwatchFactory() {
@@ -100,11 +100,11 @@ public final class StopwatchActivity extends MeterBaseActivity {
         this.notificationObserver = valueSink;
         // These notifications stay subscribed for the life of the content. releaseViews drops them
         // all through unsubscribeAll.
-        EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", valueSink);
-        EventManager.subscribe("ABApplicationWillTerminateNotification", this.notificationObserver);
-        EventManager.subscribe("StopwatchSettingsStopwatchBackgroundChangedNotification", this.notificationObserver);
-        EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationObserver);
-        EventManager.subscribe("ABApplicationDidEnterBackgroundNotification", this.notificationObserver);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", valueSink);
+        NotificationCenter.subscribe("ABApplicationWillTerminateNotification", this.notificationObserver);
+        NotificationCenter.subscribe("StopwatchSettingsStopwatchBackgroundChangedNotification", this.notificationObserver);
+        NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationObserver);
+        NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", this.notificationObserver);
         setTitle(AppUtils.localize("TabRun"));
     }
 
@@ -138,7 +138,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
             // Only the magnitude is formatted; the sign is added below, so negative values never
             // get a doubled sign.
             String formattedDuration = TimeFormat.formatDuration(value < 0.0d ? -value : value, false);
-            if (!AppUtils.isValidText(formattedDuration)) {
+            if (!AppUtils.isNotEmpty(formattedDuration)) {
                 value = 0.0d;
             }
             // A "+" appears only for positive values when allowOverflow is set. Zero never gets a
@@ -341,15 +341,15 @@ public final class StopwatchActivity extends MeterBaseActivity {
                     int offset = AppUtils.dpToPx(12.0f);
                     labelLayout.setMargins(0, offset, 0, AppUtils.dpToPx(4.0f) + offset);
                     dialogRoot.addView(dialogLabel, labelLayout);
-                    StopwatchActivity.runDialog.setCustomView(dialogRoot);
+                    StopwatchActivity.runDialog.setView(dialogRoot);
                     StopwatchActivity.runDialog.show();
                     // The timer is created lazily and cleared after it fires, so the next dialog
                     // gets a fresh one.
                     if (StopwatchActivity.dialogTimer == null) {
-                        StopwatchActivity.dialogTimer = new DelayedCallbacks();
+                        StopwatchActivity.dialogTimer = new DelayedRunner();
                     }
                     // the dialog closes itself after two seconds
-                    StopwatchActivity.dialogTimer.postDelayed(2.0d, new DelayedCallbacks.Callback() {
+                    StopwatchActivity.dialogTimer.postDelayed(2.0d, new DelayedRunner.Callback() {
                         @Override
                         void invoke(Object sender) {
                             if (StopwatchActivity.runDialog != null) {
@@ -605,7 +605,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
                         Double distance = RunModel.getDistance();
                         // The displayed time is the run start offset by distance (0 when null)
                         // plus altitude.
-                        TimePoint displayTime = AppUtils.offsetTime(runStart, (distance != null ? distance.doubleValue() : 0.0d) + RunModel.getAltitude());
+                        TimePoint displayTime = AppUtils.toDateTime(runStart, (distance != null ? distance.doubleValue() : 0.0d) + RunModel.getAltitude());
                         DateFormat dateFormat2 = this.dateFormat;
                         if (dateFormat2 != null) {
                             // Formats in the zone the run started in, not the device's current
@@ -694,8 +694,8 @@ public final class StopwatchActivity extends MeterBaseActivity {
         if (this.routeButton != null) {
             Activity2 activity = RunModel.getActiveActivity();
             if (activity != null) {
-                TrainingPlan.PlanMatch planMatch = TrainingPlan.findPlanOfActivity(activity.getActivityId());
-                String label = activity.isPersisted() ? planMatch.getPlan().getName().getValue() : activity.getNameOrDefault();
+                PlanStore.PlanMatch planMatch = PlanStore.findPlanOfActivity(activity.getActivityId());
+                String label = Activity2.isPersistedId(activity.getActivityId()) ? planMatch.getPlan().getName().getValue() : activity.getNameOrDefault();
                 this.routeButton.setText(label);
             }
         }
@@ -711,7 +711,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
      */
     private void releaseViews() {
         if (this.notificationObserver != null) {
-            EventManager.unsubscribeAll(this.notificationObserver);
+            NotificationCenter.unsubscribeAll(this.notificationObserver);
             this.notificationObserver = null;
         }
         LinearLayout linearLayout = this.rootLayout;
@@ -859,7 +859,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
      */
     static String currentLapName() {
         if (selectedLapIndex >= 0) {
-            StopwatchPageList pageList = StopwatchPageList.getInstance();
+            ItemRegistry pageList = ItemRegistry.getInstance();
             if (selectedLapIndex < pageList.getPages().size()) {
                 return pageList.getPages().get(selectedLapIndex).toString();
             }
@@ -890,8 +890,8 @@ public final class StopwatchActivity extends MeterBaseActivity {
             this.lapList.onDisappear();
         }
         cancelSecondTimers();
-        EventManager.unsubscribe("ModelUpdateNotification", this.notificationObserver);
-        EventManager.unsubscribe("ActivitySetSelectedActivityNotification", this.notificationObserver);
+        NotificationCenter.unsubscribe("ModelUpdateNotification", this.notificationObserver);
+        NotificationCenter.unsubscribe("ActivitySetSelectedActivityNotification", this.notificationObserver);
     }
 
     /**
@@ -909,8 +909,8 @@ public final class StopwatchActivity extends MeterBaseActivity {
         startSecondTimers();
         updateBackground();
         updateGpsStatus(RunModel.getGpsStatus());
-        EventManager.subscribe("ModelUpdateNotification", this.notificationObserver);
-        EventManager.subscribe("ActivitySetSelectedActivityNotification", this.notificationObserver);
+        NotificationCenter.subscribe("ModelUpdateNotification", this.notificationObserver);
+        NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", this.notificationObserver);
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * from buildMenu; bindItem and onItemUpdated dispatch on that id, so an id has to mean the same
  * thing in all three places.
  */
-public final class StopwatchMenuActivity extends TableActivity {
+public final class StopwatchMenuActivity extends AbstractListFragment {
     private boolean emailUpdatesEnabled;
     private boolean stravaConnected;
     private boolean fitnessPalConnected;
@@ -23,7 +23,7 @@ public final class StopwatchMenuActivity extends TableActivity {
     private boolean pedometerEnabled;
     private boolean calendarSyncEnabled;
     private boolean healthEnabled;
-    private TableModel menuBuilder;
+    private EventLog menuBuilder;
     private ValueSink notificationListener;
     private final boolean legacyMode;
 
@@ -31,7 +31,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         legacyMode = false;
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     void onBeforeCreate() {
         super.onBeforeCreate();
         this.emailUpdatesEnabled = FeatureFlags.isAvailable(Feature.EmailUpdates);
@@ -47,7 +47,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         this.healthEnabled = FeatureFlags.isAvailable(Feature.Health);
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     void onContentReady() {
         super.onContentReady();
         getListView().setStyle(TableView.TableStyle.Grouped);
@@ -63,7 +63,7 @@ public final class StopwatchMenuActivity extends TableActivity {
     }
 
     private void buildMenu() {
-        this.menuBuilder = TableModel.create();
+        this.menuBuilder = EventLog.create();
         this.menuBuilder.startMarker();
         this.menuBuilder.addEntry(0, AppUtils.localize("SettingsStopwatchPages"));
         this.menuBuilder.addEntry(1, AppUtils.localize("SettingsStopwatchSettings"));
@@ -84,7 +84,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         this.menuBuilder.addEntry(emailEntryId, AppUtils.localize("TabEmailUpdates"));
         // For walks MyFitnessPal comes before Strava, and for other workout types Strava comes
         // first. Only the order differs, so each branch has to pick the same ids.
-        if (AppUtils.currentWorkoutType() == WorkoutType.Walk) {
+        if (AppUtils.getWorkoutType() == WorkoutType.Walk) {
             if (DeviceHelper.isAllowed()) {
                 // 12 is the auto-upload switch and needs both the feature and stored credentials;
                 // otherwise 13 is a plain row that opens the upgrade screen or the connect screen.
@@ -106,7 +106,7 @@ public final class StopwatchMenuActivity extends TableActivity {
         this.menuBuilder.startMarker();
         // For cycling the bike row comes first, otherwise shoes. Both rows are always added and
         // carry the same ids either way.
-        if (AppUtils.currentWorkoutType() == WorkoutType.Cycle) {
+        if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
             this.menuBuilder.addEntry(19, AppUtils.localize("BikeSng"));
             this.menuBuilder.addEntry(20, AppUtils.localize("ShoesSng"));
         } else {
@@ -168,9 +168,9 @@ public final class StopwatchMenuActivity extends TableActivity {
                 String siteUrl = RunStore.buildRunUrl(runId, "kml");
                 Intent siteIntent = AppUtils.createIntent(siteUrl);
                 try {
-                    AppUtils.startActivitySafely(this, siteIntent, siteUrl);
+                    AppUtils.launchActivity(this, siteIntent, siteUrl);
                 } catch (ActivityNotFoundException e) {
-                    AppUtils.showActivityError(getActivityContext(), e);
+                    AppUtils.showError(getActivityContext(), e);
                 }
                 // Unsubscribes after the first handled KML upload, so each tap on Workout Explorer
                 // opens the page at most once.
@@ -184,14 +184,14 @@ public final class StopwatchMenuActivity extends TableActivity {
      * workout type are read again. The table is set up only after the model exists, because every
      * count callback reads menuBuilder.
      */
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     void markStarted() {
         super.markStarted();
         buildMenu();
-        TableView.setup(getListView());
+        TableView.reloadData(getListView());
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     TableCell bindItem(int section, int row, TableCell cell) {
         final int id = this.menuBuilder.findIdByPair(section, row);
         if (cell == null) {
@@ -485,12 +485,12 @@ public final class StopwatchMenuActivity extends TableActivity {
      * Runs the tap action for a row. Locked features open the upgrade screen in place of their own
      * screen. Ids with no action (21–25, and 14–17 when the feature is available) do nothing.
      */
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     void onItemUpdated(int section, int row, TableCell cell) {
         int id = this.menuBuilder.findIdByPair(section, row);
         if (id != 0) {
             if (id == 1) {
-                StopwatchSettingsActivity.StopwatchSettingsLauncher stopwatchSettingsLauncher = new StopwatchSettingsActivity.StopwatchSettingsLauncher();
+                StopwatchSettingsActivity.ShowPagesIntent stopwatchSettingsLauncher = new StopwatchSettingsActivity.ShowPagesIntent();
                 stopwatchSettingsLauncher.setShowPages(false);
                 stopwatchSettingsLauncher.setModal(true);
                 stopwatchSettingsLauncher.start(getActivityContext());
@@ -502,9 +502,9 @@ public final class StopwatchMenuActivity extends TableActivity {
                             case 10:
                             case 11:
                                 if (this.stravaConnected) {
-                                    MeterBaseActivity.ActivityIntentExtras stravaLauncher = new StravaActivity.StravaLauncher();
+                                    MeterBaseActivity.ActivityIntentExtras stravaLauncher = new StravaActivity.StravaActivityKey();
                                     stravaLauncher.setModal(true);
-                                    stravaLauncher.start(getActivityContext());
+                                    stravaLauncher.launch(getActivityContext());
                                     return;
                                 }
                                 openUpgradeScreen(Feature.Strava, getActivityContext());
@@ -512,9 +512,9 @@ public final class StopwatchMenuActivity extends TableActivity {
                             case 12:
                             case 13:
                                 if (this.fitnessPalConnected) {
-                                    MeterBaseActivity.ActivityIntentExtras fitnessPalLauncher = new MyFitnessPalActivity.FitnessPalLauncher();
+                                    MeterBaseActivity.ActivityIntentExtras fitnessPalLauncher = new MyFitnessPalActivity.MyFitnessPalActivityLauncher();
                                     fitnessPalLauncher.setModal(true);
-                                    fitnessPalLauncher.start(getActivityContext());
+                                    fitnessPalLauncher.launch(getActivityContext());
                                     return;
                                 }
                                 openUpgradeScreen(Feature.MyFitnessPal, getActivityContext());
@@ -537,7 +537,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                                 switch (id) {
                                     case 19:
                                         if (this.bikesEnabled) {
-                                            BikesListActivity.BikesListLauncher bikesListLauncher = new BikesListActivity.BikesListLauncher();
+                                            BikesListActivity.BikesListIntent bikesListLauncher = new BikesListActivity.BikesListIntent();
                                             bikesListLauncher.setSetSelectedBikeId(true);
                                             bikesListLauncher.setModal(true);
                                             bikesListLauncher.start(getActivityContext());
@@ -547,7 +547,7 @@ public final class StopwatchMenuActivity extends TableActivity {
                                         return;
                                     case 20:
                                         if (this.shoesEnabled) {
-                                            ShoesListActivity.ShoesListLauncher shoesListLauncher = new ShoesListActivity.ShoesListLauncher();
+                                            ShoesListActivity.ShoesListReader shoesListLauncher = new ShoesListActivity.ShoesListReader();
                                             shoesListLauncher.setSetSelectedShoesId(true);
                                             shoesListLauncher.setModal(true);
                                             shoesListLauncher.start(getActivityContext());
@@ -560,14 +560,14 @@ public final class StopwatchMenuActivity extends TableActivity {
                                             case 26:
                                                 if (this.sensorsEnabled) {
                                                     if (DeviceCheck.isSupported()) {
-                                                        MeterBaseActivity.ActivityIntentExtras sensorsLauncher = new SensorsActivity.SensorsLauncher();
+                                                        MeterBaseActivity.ActivityIntentExtras sensorsLauncher = new SensorsActivity.SensorsRoute();
                                                         sensorsLauncher.setModal(true);
-                                                        sensorsLauncher.start(getActivityContext());
+                                                        sensorsLauncher.launch(getActivityContext());
                                                         return;
                                                     } else {
-                                                        MeterBaseActivity.ActivityIntentExtras devicesLauncher = new DevicesActivity.DevicesLauncher();
+                                                        MeterBaseActivity.ActivityIntentExtras devicesLauncher = new DevicesActivity.DevicesIntent();
                                                         devicesLauncher.setModal(true);
-                                                        devicesLauncher.start(getActivityContext());
+                                                        devicesLauncher.launch(getActivityContext());
                                                         return;
                                                     }
                                                 } else {
@@ -612,9 +612,9 @@ public final class StopwatchMenuActivity extends TableActivity {
                                                 openUpgradeScreen(Feature.WorkoutExplorer, getActivityContext());
                                                 return;
                                             case 28:
-                                                MeterBaseActivity.ActivityIntentExtras settingsLauncher = new SettingsActivity.SettingsLauncher();
+                                                MeterBaseActivity.ActivityIntentExtras settingsLauncher = new SettingsActivity.SettingsActivityLauncher();
                                                 settingsLauncher.setModal(true);
-                                                settingsLauncher.start(getActivityContext());
+                                                settingsLauncher.launch(getActivityContext());
                                                 return;
                                             default:
                                                 return;
@@ -622,54 +622,54 @@ public final class StopwatchMenuActivity extends TableActivity {
                                 }
                         }
                     } else if (this.emailUpdatesEnabled) {
-                        MeterBaseActivity.ActivityIntentExtras emailUpdatesSettingsLauncher = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+                        MeterBaseActivity.ActivityIntentExtras emailUpdatesSettingsLauncher = new EmailUpdatesSettingsActivity.SettingsActivityLauncher();
                         emailUpdatesSettingsLauncher.setModal(true);
-                        emailUpdatesSettingsLauncher.start(getActivityContext());
+                        emailUpdatesSettingsLauncher.launch(getActivityContext());
                         return;
                     } else {
                         openUpgradeScreen(Feature.EmailUpdates, getActivityContext());
                         return;
                     }
                 } else if (this.emailUpdatesEnabled) {
-                    MeterBaseActivity.ActivityIntentExtras emailUpdatesLauncher = new EmailUpdatesActivity.EmailUpdatesLauncher();
+                    MeterBaseActivity.ActivityIntentExtras emailUpdatesLauncher = new EmailUpdatesActivity.EmailUpdatesActivityLauncher();
                     emailUpdatesLauncher.setModal(true);
-                    emailUpdatesLauncher.start(getActivityContext());
+                    emailUpdatesLauncher.launch(getActivityContext());
                     return;
                 } else {
                     openUpgradeScreen(Feature.EmailUpdates, getActivityContext());
                     return;
                 }
             } else {
-                MeterBaseActivity.ActivityIntentExtras friendsTabLauncher = new FriendsTabActivity.FriendsTabLauncher();
+                MeterBaseActivity.ActivityIntentExtras friendsTabLauncher = new FriendsTabActivity.FriendsTabRoute();
                 friendsTabLauncher.setModal(true);
-                friendsTabLauncher.start(getActivityContext());
+                friendsTabLauncher.launch(getActivityContext());
                 return;
             }
         } else {
-            MeterBaseActivity.ActivityIntentExtras stopwatchPagesLauncher = new StopwatchSettingsPagesActivity.StopwatchPagesLauncher();
+            MeterBaseActivity.ActivityIntentExtras stopwatchPagesLauncher = new StopwatchSettingsPagesActivity.Launcher();
             stopwatchPagesLauncher.setModal(true);
-            stopwatchPagesLauncher.start(getActivityContext());
+            stopwatchPagesLauncher.launch(getActivityContext());
         }
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     int getItemCount() {
         // Section and row counts come from the markers added in buildMenu: each startMarker begins
         // a new section.
         return this.menuBuilder.sizeHint();
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     int getItemType(int section) {
         return this.menuBuilder.countInMarker(section);
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     int getSpanCount() {
         return this.menuBuilder.markerCount();
     }
 
-    @Override // com.lanteza.meter.TableActivity
+    @Override // com.lanteza.meter.AbstractListFragment
     int getPosition(int section, int row) {
         return this.menuBuilder.findIdByPair(section, row);
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Settings screen for one stopwatch page: renames the page and adds, reorders, deletes or opens
- * its panes. Every edit to the pane list runs between StopwatchPageList.notifyWillChange and
+ * its panes. Every edit to the pane list runs between ItemRegistry.notifyWillChange and
  * notifyDidChange, with setInstance(..., true) in between.
  */
 public final class StopwatchPageSettingsActivity extends AbstractListFragment {
@@ -101,10 +101,10 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 					int mean = (int) Math.round(total / (double)max);
 					pane.setPaneSize(mean);
 				}
-				StopwatchPageList.notifyWillChange();
+				ItemRegistry.notifyWillChange();
 				page.getPanes().add(pane);
-				StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
-				StopwatchPageList.notifyDidChange();
+				ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
+				ItemRegistry.notifyDidChange();
 			}
 		}
 	}
@@ -114,13 +114,13 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	 * (pos±1) land exactly on the neighbour's slot.
 	 */
 	private void movePane(int from, int to) {
-		StopwatchPageList.notifyWillChange();
+		ItemRegistry.notifyWillChange();
 		ArrayList<BasePane> list = page.getPanes();
 		BasePane item = list.get(from);
 		list.remove(from);
 		list.add(to, item);
-		StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
-		StopwatchPageList.notifyDidChange();
+		ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
+		ItemRegistry.notifyDidChange();
 	}
 	
 	/**
@@ -142,22 +142,22 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	void markStarted() {
 		super.markStarted();
 		refreshPaneTable();
-		TableUtils.reloadTable(getListView());
+		TableView.reloadData(getListView());
 	}
 	
 	@Override
-	TableViewCell bindItem(int span, int pos, TableViewCell cell) {
+	TableCell bindItem(int span, int pos, TableCell cell) {
 		// Style 0 is the page-name row and style 1 is a pane row, taken from the table built in
 		// refreshPaneTable.
 		int style = paneTable.findIdByPair(span, pos);
 		if (cell == null) {
 			switch (style) {
 				case 1:
-					cell = new TableViewCell(getActivityContext());
-					cell.setStyle(TableViewCell.CellStyle.Subtitle);
+					cell = new TableCell(getActivityContext());
+					cell.setStyle(TableCell.CellStyle.Subtitle);
 					break;
 				default:
-					cell = new TableViewCell(getActivityContext());
+					cell = new TableCell(getActivityContext());
 					break;
 			}
 		}
@@ -187,14 +187,14 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 				BasePane pane = page.getPanes().get(pos);
 				cell.setDetailText(pane.getSubtitle());
 				if (pane.isAvailable()) {
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-					cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-					cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+					cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				}
 				else {
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-					cell.setAccessoryType(TableViewCell.AccessoryType.None);
-					cell.setEditingAccessoryType(TableViewCell.AccessoryType.None);
+					cell.setSelectionStyle(TableCell.SelectionStyle.None);
+					cell.setAccessoryType(TableCell.AccessoryType.None);
+					cell.setEditingAccessoryType(TableCell.AccessoryType.None);
 				}
 				cell.setText(paneTable.textAt(span, pos));
 			}
@@ -203,7 +203,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	}
 	
 	@Override
-	void onItemUpdated(final int span, final int pos, TableViewCell cell) {
+	void onItemUpdated(final int span, final int pos, TableCell cell) {
 		int style = paneTable.findIdByPair(span, pos);
 		switch (style) {
 			case 0: {
@@ -230,11 +230,11 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 					@Override
 					void save(String value, boolean saved) {
 						if (saved) {
-							StopwatchPageList.notifyWillChange();
+							ItemRegistry.notifyWillChange();
 							page.setPageName(value);
-							StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
-							StopwatchPageList.notifyDidChange();
-							TableUtils.reloadRow(getListView(), span, pos);
+							ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
+							ItemRegistry.notifyDidChange();
+							TableView.reloadRow(getListView(), span, pos);
 						}
 					}
 				});
@@ -248,14 +248,14 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 					StopwatchSettingsPaneActivity.PaneArgs args = pane.getAnimation();
 					args.setPageIndex(page.getPageIndex());
 					args.setPaneIndex(pos);
-					args.start(getActivityContext());
+					args.launch(getActivityContext());
 				}
 			} break;
 		}
 	}
 	
 	@Override
-	boolean canMoveItem(final int span, final int pos, TableViewCell cell) {
+	boolean canMoveItem(final int span, final int pos, TableCell cell) {
 		int style = paneTable.findIdByPair(span, pos);
 		switch (style) {
 			case 1: {
@@ -277,22 +277,22 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 								case 0:
 									movePane(pos, pos - 1);
 									refreshPaneTable();
-									TableUtils.reloadRow(getListView(), span, pos);
-									TableUtils.reloadRow(getListView(), span, pos - 1);
+									TableView.reloadRow(getListView(), span, pos);
+									TableView.reloadRow(getListView(), span, pos - 1);
 									break;
 								case 1:
 									movePane(pos, pos + 1);
 									refreshPaneTable();
-									TableUtils.reloadRow(getListView(), span, pos);
-									TableUtils.reloadRow(getListView(), span, pos + 1);
+									TableView.reloadRow(getListView(), span, pos);
+									TableView.reloadRow(getListView(), span, pos + 1);
 									break;
 								case 2:
-									StopwatchPageList.notifyWillChange();
+									ItemRegistry.notifyWillChange();
 									page.getPanes().remove(pos);
-									StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
-									StopwatchPageList.notifyDidChange();
+									ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
+									ItemRegistry.notifyDidChange();
 									refreshPaneTable();
-									TableUtils.reloadTable(getListView());
+									TableView.reloadData(getListView());
 									break;
 							}
 						}
@@ -363,7 +363,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 							PageType type = PageType.fromCode(id);
 							addPane(type);
 							refreshPaneTable();
-							TableUtils.reloadTable(getListView());
+							TableView.reloadData(getListView());
 						}
 	        		});
 					dlg.show();
@@ -377,7 +377,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-		getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+		getListView().setStyle(TableView.TableStyle.Grouped);
 		paneTypeOptions = SortedItemList.create();
 		paneTypeOptions.addText(PageType.Stats.getCode(), AppUtils.localize("SettingsStatistics"));
 		paneTypeOptions.addText(PageType.Map.getCode(), AppUtils.localize("TabMap"));
@@ -405,7 +405,7 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 		int pageIndex = intent.getPageIndex();
 		// A page index that is missing from the intent defaults to -1, and get(-1) throws. The
 		// launcher must call setPageIndex.
-		page = StopwatchPageList.getInstance().getPages().get(pageIndex);
+		page = ItemRegistry.getInstance().getPages().get(pageIndex);
 	}
 	
 	static final class StopwatchPageIndexIntent extends ActivityIntentExtras {

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 final class StopwatchPages {
-	private StopwatchPageList pageManager;
+	private ItemRegistry pageManager;
 	boolean changed;
 
 	/**
@@ -9,20 +9,20 @@ final class StopwatchPages {
 	 * already exists or cannot be created, so a page the user removed is not re-added.
 	 */
 	private void addPageIfMissing(ScreenPage page, String flag) {
-		if (!Analytics.isMarked(flag)) {
+		if (!Analytics.isFlagSet(flag)) {
 			if (!this.pageManager.hasPage(page)) {
-				StopwatchPage entry = StopwatchPageList.createPage(page);
+				StopwatchPage entry = ItemRegistry.createPage(page);
 				if (entry != null) {
 					this.pageManager.addPage(entry);
 					this.changed = true;
 				}
 			}
-			Analytics.mark(flag);
+			Analytics.logEvent(flag);
 		}
 	}
 
 	void buildPages() {
-		this.pageManager = StopwatchPageList.getInstance();
+		this.pageManager = ItemRegistry.getInstance();
 		this.changed = false;
 
 		if (FeatureGate.isAvailable(Feature.Pedometer)) {
@@ -73,8 +73,8 @@ final class StopwatchPages {
 
 		// The list is saved and observers notified only when at least one page was actually added.
 		if (this.changed) {
-			StopwatchPageList.setInstance(this.pageManager, true);
-			StopwatchPageList.notifyDidChange();
+			ItemRegistry.setInstance(this.pageManager, true);
+			ItemRegistry.notifyDidChange();
 		}
 
 		this.pageManager = null;

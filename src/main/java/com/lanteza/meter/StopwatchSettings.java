@@ -30,7 +30,7 @@ final class StopwatchSettings {
         stopwatchBackgroundSql.step();
         stopwatchBackgroundSql.close();
 
-        EventManager.fire("StopwatchSettingsStopwatchBackgroundChangedNotification");
+        NotificationCenter.fire("StopwatchSettingsStopwatchBackgroundChangedNotification");
     }
 
     /**
@@ -52,7 +52,7 @@ final class StopwatchSettings {
         stopwatchStatsTextStyleSql.step();
         stopwatchStatsTextStyleSql.close();
 
-        EventManager.fire("StopwatchSettingsStopwatchStatsTextStyleChangedNotification");
+        NotificationCenter.fire("StopwatchSettingsStopwatchStatsTextStyleChangedNotification");
     }
 
     /**

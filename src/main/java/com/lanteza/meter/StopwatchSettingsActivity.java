@@ -47,42 +47,42 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 	void markStarted() {
 		super.markStarted();
 		buildSettingsTable();
-		TableUtils.reloadTable(getListView());
+		TableView.reloadData(getListView());
 	}
 
 	@Override
-	TableViewCell bindItem(int span, int pos, TableViewCell cell) {
+	TableCell bindItem(int span, int pos, TableCell cell) {
 		int style = settingsTable.findIdByPair(span, pos);
 		if (cell == null) {
 			switch (style) {
 				case 0:
 					cell = new TotalCellView(getActivityContext());
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-					cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 					break;
 				case 1:
 				case 2:
 				case 7:
-					cell = new TableViewCell(getActivityContext());
-					cell.setStyle(TableViewCell.CellStyle.Value1);
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-					cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-					cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+					cell = new TableCell(getActivityContext());
+					cell.setStyle(TableCell.CellStyle.Value1);
+					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+					cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 					break;
 				case 3:
 				case 5:
 				case 6:
-					cell = new TableViewCell(getActivityContext());
-					cell.setStyle(TableViewCell.CellStyle.Subtitle);
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-					cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-					cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+					cell = new TableCell(getActivityContext());
+					cell.setStyle(TableCell.CellStyle.Subtitle);
+					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+					cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 					break;
 				default:
-					cell = new TableViewCell(getActivityContext());
-					cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-					cell.setAccessoryType(TableViewCell.AccessoryType.None);
-					cell.setEditingAccessoryType(TableViewCell.AccessoryType.None);
+					cell = new TableCell(getActivityContext());
+					cell.setSelectionStyle(TableCell.SelectionStyle.None);
+					cell.setAccessoryType(TableCell.AccessoryType.None);
+					cell.setEditingAccessoryType(TableCell.AccessoryType.None);
 					break;
 			}
 		}
@@ -91,7 +91,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 		cell.setText(settingsTable.textAt(span, pos));
 		switch (style) {
 			case 0: {
-				StopwatchPageList pages = StopwatchPageList.getInstance();
+				ItemRegistry pages = ItemRegistry.getInstance();
 				((TotalCellView)cell).setTotalCellCount(pages.getPages().size());
 			} break;
 			case 1:
@@ -143,11 +143,11 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 	}
 	
 	@Override
-	void onItemUpdated(final int span, final int pos, TableViewCell cell) {
+	void onItemUpdated(final int span, final int pos, TableCell cell) {
 		int style = settingsTable.findIdByPair(span, pos);
 		switch (style) {
 			case 0: {
-				StopwatchSettingsPagesActivity.StopwatchPageSettingsPagesArgs args = new StopwatchSettingsPagesActivity.StopwatchPageSettingsPagesArgs();
+				StopwatchSettingsPagesActivity.Launcher args = new StopwatchSettingsPagesActivity.Launcher();
 				args.setModal(true);
 				args.start(getActivityContext());
 			} break;
@@ -164,7 +164,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int id) {
 						StopwatchSettings.setStopwatchBackground(ThemeMode.fromValue(id));
-						TableUtils.reloadRow(getListView(), span, pos);
+						TableView.reloadRow(getListView(), span, pos);
 					}
         		});
 				dlg.show();
@@ -182,7 +182,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int id) {
 						StopwatchSettings.setStopwatchStatsTextStyle(TextWeight.fromValue(id));
-						TableUtils.reloadRow(getListView(), span, pos);
+						TableView.reloadRow(getListView(), span, pos);
 					}
         		});
 				dlg.show();
@@ -199,14 +199,14 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 					args.setDefaultRoute(true);
 					args.setSelectedPath(true);
 					args.setModal(true);
-					args.start(getActivityContext());
+					args.launch(getActivityContext());
 				}
 				else {
 					SelectRouteActivity.RouteSelectArgs args = new SelectRouteActivity.RouteSelectArgs();
 					args.setSelectedRouteID(AppUtils.selectedRouteID);
 					args.setDefaultRoute(true);
 					args.setModal(true);
-					args.start(getActivityContext());
+					args.launch(getActivityContext());
 				}
 			} break;
 			case 5: {
@@ -224,7 +224,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int id) {
 						Activity2.setSpeedBasedForType(id == 1, ActivityType.Run);
-						TableUtils.reloadRow(getListView(), span, pos);
+						TableView.reloadRow(getListView(), span, pos);
 					}
         		});
 				dlg.show();
@@ -242,7 +242,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int id) {
 						Activity2.setSpeedBasedForType(id == 1, ActivityType.Walk);
-						TableUtils.reloadRow(getListView(), span, pos);
+						TableView.reloadRow(getListView(), span, pos);
 					}
         		});
 				dlg.show();
@@ -250,7 +250,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 			case 7: {
 				StopwatchStatusSettingsActivity.StatusLaunchArgs args = new StopwatchStatusSettingsActivity.StatusLaunchArgs();
 				args.setModal(true);
-				args.start(getActivityContext());
+				args.launch(getActivityContext());
 			} break;
 		}
 	}

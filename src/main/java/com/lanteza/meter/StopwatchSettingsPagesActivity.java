@@ -13,7 +13,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
      * Static, so it is shared by every instance and rebuilt by reloadPages; it is null until
      * markStarted runs.
      */
-    private static TableModel listModel;
+    private static EventLog listModel;
 
     /**
      * Move a page by removing it and then inserting it at toIndex. toIndex is read against the
@@ -23,15 +23,15 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
     private void movePage(int fromIndex, int toIndex) {
         // The will-change and did-change calls bracket every edit to the page list, and
         // setInstance(..., true) comes before did-change, so listeners see the stored result.
-        StopwatchPageList.notifyWillChange();
+        ItemRegistry.notifyWillChange();
 
-        final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+        final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
         StopwatchPage page = stopwatchPages.getPages().get(fromIndex);
         stopwatchPages.removePage(fromIndex);
         stopwatchPages.insertPage(page, toIndex);
 
-        StopwatchPageList.setInstance(stopwatchPages, true);
-        StopwatchPageList.notifyDidChange();
+        ItemRegistry.setInstance(stopwatchPages, true);
+        ItemRegistry.notifyDidChange();
     }
 
     /**
@@ -39,10 +39,10 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
      * bindItem indexes getPages() by row position.
      */
     private void reloadPages() {
-        listModel = TableModel.create();
+        listModel = EventLog.create();
         listModel.startKeyedMarker(0);
 
-        final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+        final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
         // Only a key is added per page, with no text. bindItem takes the page's own name instead.
         for (int i = 0; i < stopwatchPages.getPages().size(); i++)
             listModel.addKey(0);
@@ -63,7 +63,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         super.markStarted();
         reloadPages();
 
-        TableView.reloadData(getTableView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
             }
         }
         else {
-            StopwatchPage page = StopwatchPageList.getInstance().getPages().get(position);
+            StopwatchPage page = ItemRegistry.getInstance().getPages().get(position);
             String pageName = page.getDisplayName();
 
             // Name precedence: the display name alone, or else the pane names with the subtitle as
@@ -151,10 +151,10 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         boolean didDisplay = false;
 
         if (id == 0) {
-            int pageCount = StopwatchPageList.getInstance().getPages().size();
+            int pageCount = ItemRegistry.getInstance().getPages().size();
 
             if (pageCount > 1) {
-                ActionSheet2 sheet = new ActionSheet2(getActivityContext(), cell);
+                PopupMenuHelper sheet = new PopupMenuHelper(getActivityContext(), cell);
 
                 // Move Top is offered only from index 2 and below, because at index 1 it would be
                 // the same as Move Up. Move Bottom mirrors this.
@@ -174,9 +174,9 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                 sheet.addItem(4, AppUtils.localize("Delete"));
                 sheet.addOption(6, AppUtils.localize("Cancel"));
 
-                sheet.setListener(new ActionSheet2.ItemSelectionListener() {
+                sheet.setListener(new PopupMenuHelper.ItemSelectionListener() {
                     @Override
-                    void onItemSelected(ActionSheet2 view, int id) {
+                    void onItemSelected(PopupMenuHelper view, int id) {
                         if (id == 0) {
                             movePage(position, 0);
                             // Top and bottom moves shift every row in between, so the whole table
@@ -184,30 +184,30 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                             // reload.
                             reloadPages();
 
-                            TableView.reloadData(getTableView());
+                            TableView.reloadData(getListView());
                         }
                         else if (id == 1) {
                             movePage(position, position - 1);
                             reloadPages();
 
-                            TableView.reloadRow(getTableView(), span, position);
-                            TableView.reloadRow(getTableView(), span, position - 1);
+                            TableView.reloadRow(getListView(), span, position);
+                            TableView.reloadRow(getListView(), span, position - 1);
                         }
                         else if (id == 2) {
                             movePage(position, position + 1);
                             reloadPages();
 
-                            TableView.reloadRow(getTableView(), span, position);
-                            TableView.reloadRow(getTableView(), span, position + 1);
+                            TableView.reloadRow(getListView(), span, position);
+                            TableView.reloadRow(getListView(), span, position + 1);
                         }
                         else if (id == 3) {
-                            final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+                            final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
                             // The last index after the removal is size - 1. movePage removes the
                             // page first, so inserting there appends it.
                             movePage(position, stopwatchPages.getPages().size() - 1);
                             reloadPages();
 
-                            TableView.reloadData(getTableView());
+                            TableView.reloadData(getListView());
                         }
                         else if (id == 5) {
                             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
@@ -219,8 +219,8 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                             dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                                 @Override
                                 void onPositive() {
-                                    StopwatchPageList.notifyWillChange();
-                                    final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+                                    ItemRegistry.notifyWillChange();
+                                    final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
 
                                     // position is captured when the sheet opened. An edit made
                                     // elsewhere before OK could make it point at a different page.
@@ -247,27 +247,27 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                                     else
                                         stopwatchPages.addPage(targetPage);
 
-                                    StopwatchPageList.setInstance(stopwatchPages, true);
-                                    StopwatchPageList.notifyDidChange();
+                                    ItemRegistry.setInstance(stopwatchPages, true);
+                                    ItemRegistry.notifyDidChange();
 
                                     reloadPages();
-                                    TableView.reloadData(getTableView());
+                                    TableView.reloadData(getListView());
                                 }
                             });
 
                             dialog.show();
                         }
                         else if (id == 4) {
-                            StopwatchPageList.notifyWillChange();
+                            ItemRegistry.notifyWillChange();
 
-                            final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+                            final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
                             // No confirmation is asked for here, unlike Duplicate and Reset.
                             stopwatchPages.removePage(position);
-                            StopwatchPageList.setInstance(stopwatchPages, true);
-                            StopwatchPageList.notifyDidChange();
+                            ItemRegistry.setInstance(stopwatchPages, true);
+                            ItemRegistry.notifyDidChange();
 
                             reloadPages();
-                            TableView.reloadData(getTableView());
+                            TableView.reloadData(getListView());
                         }
                     }
                 });
@@ -295,14 +295,14 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                     dialog.setListener(new AppAlertDialog.AlertDialogListener() {
                         @Override
                         void onPositive() {
-                            StopwatchPageList.notifyWillChange();
+                            ItemRegistry.notifyWillChange();
 
-                            StopwatchPageList.reset(true);
+                            ItemRegistry.reset(true);
 
-                            StopwatchPageList.notifyDidChange();
+                            ItemRegistry.notifyDidChange();
 
                             StopwatchSettingsPagesActivity.this.reloadPages();
-                            TableView.reloadData(getTableView());
+                            TableView.reloadData(getListView());
                         }
                     });
 
@@ -325,7 +325,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
     void onContentReady() {
         super.onContentReady();
 
-        getTableView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         pageTypes = SortedItemList.create();
         // Each entry is gated by a feature or debug check. The list is sorted at the end, so the
@@ -399,7 +399,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+                final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
 
                 // Hard cap of 16 pages. Once at the cap, the user sees an alert instead of the
                 // picker.
@@ -412,11 +412,11 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                     dialog.show();
                 }
                 else {
-                    ChoicePicker picker = new ChoicePicker(getActivityContext());
+                    ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                     picker.setTitle(AppUtils.localize("SettingsAddPage"));
                     picker.addItems(pageTypes);
 
-                    picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                    picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                         @Override
                         Integer getSelectedChoice() {
                             // Null means no choice is preselected.
@@ -426,17 +426,17 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
                         @Override
                         void onChoiceSelected(int value) {
                             final ScreenPage screenPage = ScreenPage.fromId(value);
-                            StopwatchPageList.notifyWillChange();
+                            ItemRegistry.notifyWillChange();
 
-                            final StopwatchPageList stopwatchPages = StopwatchPageList.getInstance();
+                            final ItemRegistry stopwatchPages = ItemRegistry.getInstance();
                             // New pages are inserted at the top, so they show first in both the
                             // list and the stopwatch.
-                            stopwatchPages.insertPage(StopwatchPageList.createPage(screenPage), 0);
-                            StopwatchPageList.setInstance(stopwatchPages, true);
-                            StopwatchPageList.notifyDidChange();
+                            stopwatchPages.insertPage(ItemRegistry.createPage(screenPage), 0);
+                            ItemRegistry.setInstance(stopwatchPages, true);
+                            ItemRegistry.notifyDidChange();
 
                             reloadPages();
-                            TableView.reloadData(getTableView());
+                            TableView.reloadData(getListView());
                         }
                     });
 
@@ -451,7 +451,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
     }
     //#endregion
 
-    static final class Launcher extends ActivityLauncher.ActivityIntentExtras {
+    static final class Launcher extends MeterBaseActivity.ActivityIntentExtras {
         Launcher() {
             super(StopwatchSettingsPagesActivity.class);
         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Edits the size of one pane, chosen by the page and pane indices passed in the intent.
  */
 public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
-    static class PaneArgs extends ActivityLauncher.ActivityIntentExtras {
+    static class PaneArgs extends MeterBaseActivity.ActivityIntentExtras {
         PaneArgs(Class<?> type) {
             super(type);
         }
@@ -48,12 +48,12 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
 
     private BasePane pane;
 
-    private TableModel listModel;
+    private EventLog listModel;
 
     @Override
     void markStarted() {
         super.markStarted();
-        TableView.reloadData(getTableView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -110,21 +110,21 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
 
         if (id == 0) {
             // [PaneSize]
-            NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+            DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
             picker.setTitle(AppUtils.localize("PaneSize"));
             // Two integer digits with no decimals, so the range is 0 to 99. Zero is rejected
             // below.
             picker.setLeftPlaces(2);
             picker.setRightPlaces(0);
 
-            picker.setListener(new NumberPickerDialog.ValueListener() {
+            picker.setListener(new DistanceInputDialog.ValueListener() {
                 @Override
-                void onShowing(NumberPickerDialog dialog) {
+                void onShowing(DistanceInputDialog dialog) {
                     dialog.setIntValue(pane.getPaneSize());
                 }
 
                 @Override
-                void onValueSet(NumberPickerDialog sender, boolean confirmed) {
+                void onValueSet(DistanceInputDialog sender, boolean confirmed) {
                     if (!confirmed) return;
 
                     int newValue = sender.getIntValue();
@@ -133,18 +133,18 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
                     // old size.
                     if (newValue != pane.getPaneSize()) {
                         if (newValue > 0) {
-                            StopwatchPageList.notifyWillChange();
+                            ItemRegistry.notifyWillChange();
 
                             pane.setPaneSize(newValue);
 
                             // The pane is changed in place inside the shared list, so the same
                             // instance is stored again to save it.
-                            StopwatchPageList.setInstance(
-                                StopwatchPageList.getInstance(), true);
+                            ItemRegistry.setInstance(
+                                ItemRegistry.getInstance(), true);
 
-                            StopwatchPageList.notifyDidChange();
+                            ItemRegistry.notifyDidChange();
 
-                            TableView.reloadRow(getTableView(), span, position);
+                            TableView.reloadRow(getListView(), span, position);
                         }
                         else {
                             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
@@ -166,13 +166,13 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
     void onContentReady() {
         super.onContentReady();
 
-        getTableView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
     }
 
     @Override
     void onBeforeCreate() {
         super.onBeforeCreate();
-        listModel = TableModel.create();
+        listModel = EventLog.create();
 
         PaneArgs args = new PaneArgs(getIntent());
 
@@ -180,7 +180,7 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
 
         if (pageIndex >= 0) {
             // Find the specified pane that we're configuring.
-            ArrayList<StopwatchPage> pages = StopwatchPageList.getInstance().getPages();
+            ArrayList<StopwatchPage> pages = ItemRegistry.getInstance().getPages();
 
             if ((pages != null) && (pageIndex < pages.size())) {
                 StopwatchPage page = pages.get(pageIndex);

@@ -9,12 +9,12 @@ import android.content.Intent;
 public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragment {
     private GraphPane graphPane;
 
-    private TableModel listModel;
+    private EventLog listModel;
 
     @Override
     void markStarted() {
         super.markStarted();
-        TableView.reloadData(getTableView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -77,39 +77,39 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
             switch (id) {
                 case 1:
                     // [PaneSize]
-                    NumberPickerDialog picker = new NumberPickerDialog(getActivityContext());
+                    DistanceInputDialog picker = new DistanceInputDialog(getActivityContext());
                     picker.setTitle(AppUtils.localize("PaneSize"));
                     // Two integer digits with no decimals. A value of 0 or less is refused with an
                     // alert.
                     picker.setLeftPlaces(2);
                     picker.setRightPlaces(0);
 
-                    picker.setListener(new NumberPickerDialog.ValueListener() {
+                    picker.setListener(new DistanceInputDialog.ValueListener() {
                         @Override
-                        void onShowing(NumberPickerDialog dialog) {
+                        void onShowing(DistanceInputDialog dialog) {
                             dialog.setIntValue(graphPane.getPaneSize());
                         }
 
                         @Override
-                        void onValueSet(NumberPickerDialog sender, boolean confirmed) {
+                        void onValueSet(DistanceInputDialog sender, boolean confirmed) {
                             if (!confirmed) return;
 
                             int newValue = sender.getIntValue();
 
                             if (newValue != graphPane.getPaneSize()) {
                                 if (newValue > 0) {
-                                    StopwatchPageList.notifyWillChange();
+                                    ItemRegistry.notifyWillChange();
 
                                     graphPane.setPaneSize(newValue);
 
                                     // The pane is edited in place inside the shared list, so the
                                     // same list instance is stored again to save the change.
-                                    StopwatchPageList.setInstance(
-                                        StopwatchPageList.getInstance(), true);
+                                    ItemRegistry.setInstance(
+                                        ItemRegistry.getInstance(), true);
 
-                                    StopwatchPageList.notifyDidChange();
+                                    ItemRegistry.notifyDidChange();
 
-                                    TableView.reloadRow(getTableView(), span, position);
+                                    TableView.reloadRow(getListView(), span, position);
                                 }
                                 else {
                                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
@@ -128,11 +128,11 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
             }
         }
         else {
-            ChoicePicker picker = new ChoicePicker(getActivityContext());
+            ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
             picker.setTitle(AppUtils.localize("Graph"));
             picker.addItems(GraphView2.getMetricChoices());
 
-            picker.setListener(new ChoicePicker.ChoicePickerListener() {
+            picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 Integer getSelectedChoice() {
                     return null;
@@ -145,11 +145,11 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
                     final MetricType metric = MetricType.fromValue(value);
 
                     if (metric != MetricType.None) {
-                        ChoicePicker picker = new ChoicePicker(getActivityContext());
+                        ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                         picker.setTitle(AppUtils.localize("Graph"));
                         picker.addItems(GraphView2.getSourceChoices(metric));
 
-                        picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                        picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                             @Override
                             Integer getSelectedChoice() {
                                 return null;
@@ -160,19 +160,19 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
                                 StatSource source = StatSource.fromCode(value);
 
                                 if (source != StatSource.None) {
-                                    StopwatchPageList.notifyWillChange();
+                                    ItemRegistry.notifyWillChange();
 
                                     // The display mode is built from the metric and source pair.
                                     graphPane.setDisplayMode(GraphView2.toDisplayMode(metric, source));
 
-                                    StopwatchPageList.setInstance(
-                                        StopwatchPageList.getInstance(), true);
+                                    ItemRegistry.setInstance(
+                                        ItemRegistry.getInstance(), true);
 
-                                    StopwatchPageList.notifyDidChange();
+                                    ItemRegistry.notifyDidChange();
 
                                     // The whole table reloads, not just row 0, after the display
                                     // mode changes.
-                                    TableView.reloadData(getTableView());
+                                    TableView.reloadData(getListView());
                                 }
                             }
                         });
@@ -190,7 +190,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
     void onContentReady() {
         super.onContentReady();
 
-        getTableView().setTableStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         setTitle(AppUtils.localize("Graph"));
     }
 
@@ -202,11 +202,11 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         StopwatchSettingsPaneActivity.PaneArgs args = new GraphArgs(getIntent());
 
         // Find the pane that we're configuring.
-        StopwatchPage page = StopwatchPageList.getInstance().getPages().get(args.getPageIndex());
+        StopwatchPage page = ItemRegistry.getInstance().getPages().get(args.getPageIndex());
         graphPane = (GraphPane)page.getPanes().get(args.getPaneIndex());
 
-        listModel = TableModel.create();
-        // No marker is started, unlike the other screens. Both rows rely on TableModel's default
+        listModel = EventLog.create();
+        // No marker is started, unlike the other screens. Both rows rely on EventLog's default
         // span.
         listModel.addEntry(0, AppUtils.localize("Graph"));
         listModel.addEntry(1, AppUtils.localize("PaneSize"));

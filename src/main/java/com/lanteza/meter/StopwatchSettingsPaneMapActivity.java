@@ -6,10 +6,10 @@ import android.content.Intent;
  * Settings screen for one map pane of a stopwatch page; each row edits the pane object from the
  * registry in place, so changes show wherever that pane is used.
  */
-public final class StopwatchSettingsPaneMapActivity extends TableActivity
+public final class StopwatchSettingsPaneMapActivity extends AbstractListFragment
 {
     private MapPane paneSettings;
-    private TableModel rowModel;
+    private EventLog rowModel;
     private OptionList mapTypeOptions;
     private OptionList trackOptions;
 
@@ -72,10 +72,10 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
             {
                 // The picker reads the current choice through the listener, so it always marks the
                 // value the pane holds when it opens.
-                final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
+                final ChoiceDialog2 dialog = new ChoiceDialog2 ( getActivityContext ( ) );
                 dialog.setTitle ( AppUtils.localize ( "SettingsTrack" ) );
                 dialog.addItems ( trackOptions );
-                dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
+                dialog.setListener ( new ChoiceDialog2.ChoiceDialogListener ( )
                     {
                         @Override void onChoiceSelected ( int choiceValue )
                         {
@@ -102,10 +102,10 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
 
         case MapTypeKey:
             {
-                final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
+                final ChoiceDialog2 dialog = new ChoiceDialog2 ( getActivityContext ( ) );
                 dialog.setTitle ( AppUtils.localize ( "SAEType" ) );
                 dialog.addItems ( mapTypeOptions );
-                dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
+                dialog.setListener ( new ChoiceDialog2.ChoiceDialogListener ( )
                     {
                         @Override void onChoiceSelected ( int choiceValue )
                         {
@@ -133,7 +133,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
                 dialog.setTitle ( AppUtils.localize ( "PaneSize" ) );
                 dialog.setLeftPlaces ( 2 );
                 dialog.setRightPlaces ( 0 );
-                dialog.setListener ( new DistanceInputDialog.NumberInputListener ( )
+                dialog.setListener ( new DistanceInputDialog.ValueListener ( )
                     {
                         @Override void onShowing ( DistanceInputDialog dialog )
                         {
@@ -198,7 +198,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
     @Override void onContentReady ( )
     {
         super.onContentReady ( );
-        getListView ( ).setTableStyle ( TableView.TableStyle.Grouped );
+        getListView ( ).setStyle ( TableView.TableStyle.Grouped );
 
         trackOptions = OptionList.create ( );
         trackOptions.addText ( TrackingMode2.TrackRoute.getValue ( ), AppUtils.localize ( "Route" ) );
@@ -230,7 +230,7 @@ public final class StopwatchSettingsPaneMapActivity extends TableActivity
         final StopwatchPage page = ItemRegistry.getInstance ( ).getPages ( ).get ( callArgs.getPageIndex ( ) );
         paneSettings = ( MapPane ) page.getPanes ( ).get ( callArgs.getPaneIndex ( ) );
 
-        rowModel = TableModel.create ( );
+        rowModel = EventLog.create ( );
         // Row order here fixes the display order; the ids must match the switch cases.
         rowModel.addEntry ( TrackModeKey, AppUtils.localize ( "SettingsTrack" ) );
         rowModel.addEntry ( MapTypeKey, AppUtils.localize ( "SAEType" ) );

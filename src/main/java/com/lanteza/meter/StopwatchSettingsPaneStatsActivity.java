@@ -6,9 +6,9 @@ import android.content.Intent;
  * Settings screen for a statistics pane: one row per grid cell, followed by a layout section with
  * text size and pane size.
  */
-public final class StopwatchSettingsPaneStatsActivity extends TableActivity
+public final class StopwatchSettingsPaneStatsActivity extends AbstractListFragment
 {
-    private TableModel rowModel;
+    private EventLog rowModel;
     private OptionList textSizeOptions;
     private StatisticsPane statsSettings;
     private int pageIndex;
@@ -30,7 +30,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
      */
     private void buildRows ( )
     {
-        rowModel = TableModel.create ( );
+        rowModel = EventLog.create ( );
 
         final StatisticsPane.GridMetrics metrics = statsSettings.computeGrid ( );
         // For example, 3 rows times a value of 2 gives 6 stat rows; when the product is 0, the
@@ -85,7 +85,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
                 final StatsItemColor stat = getStatValue ( sectionRow );
                 if ( stat != null )
                 {
-                    cell.setDetailText ( AppUtils.describeStatsItem ( stat.getStatsItemId ( ) ) );
+                    cell.setDetailText ( AppUtils.getMetricTitle ( stat.getStatsItemId ( ) ) );
                     cell.setImage ( statsSettings.renderGridIcon ( sectionRow ) );
                 }
                 break;
@@ -111,10 +111,10 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
         {
         case TextSizeKey:
             {
-                final ChoicePicker dialog = new ChoicePicker ( getActivityContext ( ) );
+                final ChoiceDialog2 dialog = new ChoiceDialog2 ( getActivityContext ( ) );
                 dialog.setTitle ( AppUtils.localize ( "SettingsTextSize" ) );
                 dialog.addItems ( textSizeOptions );
-                dialog.setListener ( new ChoicePicker.ChoicePickerListener ( )
+                dialog.setListener ( new ChoiceDialog2.ChoiceDialogListener ( )
                     {
                         @Override void onChoiceSelected ( int choiceValue )
                         {
@@ -143,7 +143,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
                 dialog.setTitle ( AppUtils.localize ( "PaneSize" ) );
                 dialog.setLeftPlaces ( 2 );
                 dialog.setRightPlaces ( 0 );
-                dialog.setListener ( new DistanceInputDialog.NumberInputListener ( )
+                dialog.setListener ( new DistanceInputDialog.ValueListener ( )
                     {
                         @Override void onShowing ( DistanceInputDialog dialog )
                         {
@@ -226,7 +226,7 @@ public final class StopwatchSettingsPaneStatsActivity extends TableActivity
     @Override void onContentReady ( )
     {
         super.onContentReady ( );
-        getListView ( ).setTableStyle ( TableView.TableStyle.Grouped );
+        getListView ( ).setStyle ( TableView.TableStyle.Grouped );
 
         textSizeOptions = OptionList.create ( );
         textSizeOptions.addText ( SizeCategory.Small.getValue ( ), AppUtils.localize ( "SettingsTextSmall" ) );

@@ -254,11 +254,11 @@ public final class StopwatchSettingsPaneStatsStatActivity
   {
     super.markStarted();
     loadColorOptions();
-    TableUtils.reload(getListView());
+    TableView.reloadData(getListView());
   }
 
   @Override
-  TableViewCell bindItem(final int section, final int row, TableViewCell cell)
+  TableCell bindItem(final int section, final int row, TableCell cell)
   {
     // Cells are looked up by row id, not by raw position, so a reordered row list still picks the
     // right style and content.
@@ -271,17 +271,17 @@ public final class StopwatchSettingsPaneStatsStatActivity
         // set below; the colour row shows an image accessory instead.
         case 0:
         {
-          cell = new TableViewCell(getActivityContext());
-          cell.setStyle(TableViewCell.CellStyle.Value1);
-          cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+          cell = new TableCell(getActivityContext());
+          cell.setStyle(TableCell.CellStyle.Value1);
+          cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+          cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
           break;
         }
         default:
         {
-          cell = new TableViewCell(getActivityContext());
-          cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-          cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+          cell = new TableCell(getActivityContext());
+          cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+          cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
           break;
         }
       }
@@ -317,7 +317,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
   }
 
   @Override
-  void onItemUpdated(final int section, final int row, final TableViewCell cell)
+  void onItemUpdated(final int section, final int row, final TableCell cell)
   {
 
     final int rowId = settingsList.findIdByPair(section, row);
@@ -328,7 +328,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
       case 1:
       {
         final OptionListDialog luxDialog = new OptionListDialog(getActivityContext());
-        luxDialog.setStyle(TableUtils.TableStyle.Grouped);
+        luxDialog.setStyle(TableView.TableStyle.Grouped);
         luxDialog.setTitle(AppUtils.localize("SettingsTextColor"));
         luxDialog.setDismissOnSelect(true);
         luxDialog.setDataSource(new OptionListDialog.ListDialogItems() {
@@ -367,15 +367,15 @@ public final class StopwatchSettingsPaneStatsStatActivity
           {
             // The will-change and did-change notices bracket the edit, and setInstance with true
             // comes between them, so the colour is saved before listeners hear the change is done.
-            StopwatchPageList.notifyWillChange();
+            ItemRegistry.notifyWillChange();
 
             statSelection.setTextColor(Colour.fromId(colorOptions.getKeyByOrder(index)));
-            StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
+            ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
 
-            StopwatchPageList.notifyDidChange();
+            ItemRegistry.notifyDidChange();
 
             // Only the tapped row is reloaded; other rows do not depend on the text colour.
-            TableUtils.reloadRow(getListView(), section, row);
+            TableView.reloadRow(getListView(), section, row);
           }
 
           @Override
@@ -397,10 +397,10 @@ public final class StopwatchSettingsPaneStatsStatActivity
               return AppUtils.lightFont(24.0F, true);
             }
             else if (AppUtils.fontWeight == TextWeight.Bold) {
-              return AppUtils.boldFont(24.0F, true);
+              return AppUtils.textStyle(24.0F, true);
             }
             else {
-              return AppUtils.regularFont(24.0F, true);
+              return AppUtils.textStyle(24.0F, true);
             }
           }
         });
@@ -421,17 +421,17 @@ public final class StopwatchSettingsPaneStatsStatActivity
           @Override
           void onSelected(MetricType4 statType)
           {
-            StopwatchPageList.notifyWillChange();
+            ItemRegistry.notifyWillChange();
 
             statSelection.setStatsItemId(statType);
             // updateColor runs right after the stat id changes, so the stored text colour is
             // reworked for the new stat and is not just left as the old one.
             statSelection.updateColor();
-            StopwatchPageList.setInstance(StopwatchPageList.getInstance(), true);
+            ItemRegistry.setInstance(ItemRegistry.getInstance(), true);
 
-            StopwatchPageList.notifyDidChange();
+            ItemRegistry.notifyDidChange();
 
-            TableUtils.reloadRow(getListView(), section, row);
+            TableView.reloadRow(getListView(), section, row);
           }
         });
         dialog.show();
@@ -470,7 +470,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
   void onContentReady()
   {
     super.onContentReady();
-    getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+    getListView().setStyle(TableView.TableStyle.Grouped);
     loadStatOptions();
     setTitle(AppUtils.localize("SettingsStatistic"));
   }
@@ -485,7 +485,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
     final StatLaunchArgs launchParams = new StatLaunchArgs(getIntent());
     // The cast assumes the chosen pane is a StatisticsPane; any other pane type throws
     // ClassCastException here.
-    statsPane = (StatisticsPane) StopwatchPageList.getInstance()
+    statsPane = (StatisticsPane) ItemRegistry.getInstance()
         .getPages()
         .get(launchParams.getPageIndex())
         .getPanes()

@@ -45,11 +45,11 @@ public final class StopwatchStatusSettingsActivity
   {
     super.markStarted();
     loadStatusItems();
-    TableUtils.reload(getListView());
+    TableView.reloadData(getListView());
   }
 
   @Override
-  TableViewCell bindItem(final int section, final int row, TableViewCell cell)
+  TableCell bindItem(final int section, final int row, TableCell cell)
   {
     final int rowId = settingsList.findIdByPair(section, row);
     if (cell == null)
@@ -58,15 +58,15 @@ public final class StopwatchStatusSettingsActivity
       // total-style cell.
       if (rowId != 1000)
       {
-        cell = new TableViewCell(getActivityContext());
-        cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-        cell.setAccessoryType(TableViewCell.AccessoryType.None);
+        cell = new TableCell(getActivityContext());
+        cell.setSelectionStyle(TableCell.SelectionStyle.None);
+        cell.setAccessoryType(TableCell.AccessoryType.None);
       }
       else
       {
         cell = new TotalCellView(getActivityContext());
-        cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-        cell.setAccessoryType(TableViewCell.AccessoryType.None);
+        cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+        cell.setAccessoryType(TableCell.AccessoryType.None);
       }
     }
 
@@ -86,7 +86,7 @@ public final class StopwatchStatusSettingsActivity
         }
 
         // Long press offers moving the icon up or down in the order
-        final TableViewCell rowCell = cell;
+        final TableCell rowCell = cell;
         cell.setTextOnLongClickListener(new View.OnLongClickListener() {
           @Override
           public boolean onLongClick(View v)
@@ -128,7 +128,7 @@ public final class StopwatchStatusSettingsActivity
                 if ((selectedItem == 0) || (selectedItem == 1)) {
                   StopwatchStatusIcons.saveIconsToDatabase();
                   loadStatusItems();
-                  TableUtils.reload(getListView());
+                  TableView.reloadData(getListView());
                 }
               }
             });
@@ -161,7 +161,7 @@ public final class StopwatchStatusSettingsActivity
   }
 
   @Override
-  void onItemUpdated(final int section, final int row, final TableViewCell cell)
+  void onItemUpdated(final int section, final int row, final TableCell cell)
   {
     final int rowId = settingsList.findIdByPair(section, row);
     switch (rowId)
@@ -180,7 +180,7 @@ public final class StopwatchStatusSettingsActivity
             // table does not show the order from before the reset.
             StopwatchStatusIcons.reset();
             loadStatusItems();
-            TableUtils.reload(getListView());
+            TableView.reloadData(getListView());
           }
         });
         dialog.show();
@@ -225,7 +225,7 @@ public final class StopwatchStatusSettingsActivity
   void onContentReady()
   {
     super.onContentReady();
-    getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+    getListView().setStyle(TableView.TableStyle.Grouped);
     setTitle(AppUtils.localize("SettingsStatusIcons"));
   }
 

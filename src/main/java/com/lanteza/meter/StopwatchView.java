@@ -16,7 +16,7 @@ import java.util.Set;
  * A single pager hosts one page per entry in the ItemRegistry page list. The selected index and
  * last size are static, so they outlive any one view instance.
  */
-final class StopwatchView extends ContentFrameView {
+final class StopwatchView extends SafeFrameLayout {
     /**
      * The id is fixed once per process, so a pager re-created on a later attach reuses the same
      * id.
@@ -37,8 +37,8 @@ final class StopwatchView extends ContentFrameView {
     private boolean awaitingFirstSelection;
     private boolean initialPositionApplied;
     /**
-     * Set between the adapter's o and b calls, which bracket a pager update pass. It is cleared
-     * even when b throws.
+     * Set between the adapter's startUpdate and finishUpdate calls, which bracket a pager update pass. It is cleared
+     * even when finishUpdate throws.
      */
     static boolean updating;
 
@@ -51,10 +51,10 @@ final class StopwatchView extends ContentFrameView {
      * Fragment-backed adapter whose items mirror ItemRegistry pages by position. The pages are
      * started and stopped as the pager creates, selects and destroys fragments.
      */
-    private final class PageAdapter extends androidx.fragment.app.r_2 {
+    private final class PageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final Set<Integer> loadedPages = new HashSet<>();
         /**
-         * Holds the object last passed to m. It lets repeated calls for the same page skip
+         * Holds the object last passed to setPrimaryItem. It lets repeated calls for the same page skip
          * reselection.
          */
         private Object currentItem;
@@ -65,18 +65,18 @@ final class StopwatchView extends ContentFrameView {
         }
 
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             PageListFragment.PageIndexPrefs prefs = new PageListFragment.PageIndexPrefs();
             prefs.setStopwatchPageIndex(i);
 
             Fragment fragment = new PageListFragment();
-            fragment.A1(prefs.toBundle());
+            fragment.setArguments(prefs.toBundle());
             return fragment;
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
-            super.m(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             if (object != currentItem) {
                 currentItem = object;
                 onPageSelected(container, position, object);
@@ -85,7 +85,7 @@ final class StopwatchView extends ContentFrameView {
 
         // Every item is treated as changed so the pager rebuilds its pages.
         @Override
-        public int d(Object obj) {
+        public int getItemPosition(Object obj) {
             return POSITION_NONE;
         }
 
@@ -112,23 +112,23 @@ final class StopwatchView extends ContentFrameView {
         }
 
         @Override
-        public void o(ViewGroup container) {
-            super.o(container);
+        public void startUpdate(ViewGroup container) {
+            super.startUpdate(container);
             updating = true;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
-            Object instantiated = super.g(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object instantiated = super.instantiateItem(container, position);
             ItemRegistry.getInstance().getPages().get(position).pause();
             loadedPages.add(position);
             return instantiated;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                super.a(container, position, object);
+                super.destroyItem(container, position, object);
             } catch (IllegalStateException | IllegalArgumentException ex) {
                 AppLog.logFormatted("StopwatchView destroyItem", "exception, %s", ex.toString());
             }
@@ -144,9 +144,9 @@ final class StopwatchView extends ContentFrameView {
         }
 
         @Override
-        public void b(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             try {
-                super.b(container);
+                super.finishUpdate(container);
             } catch (RuntimeException ex) {
                 AppLog.logFormatted("StopwatchView finishUpdate", "exception, %s", ex.toString());
             }
@@ -154,7 +154,7 @@ final class StopwatchView extends ContentFrameView {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return ItemRegistry.getInstance().getPages().size();
         }
 
@@ -163,7 +163,7 @@ final class StopwatchView extends ContentFrameView {
         }
 
         /**
-         * Stops every page, forgets the current item and tells the pager its data changed. Since d
+         * Stops every page, forgets the current item and tells the pager its data changed. Since getItemPosition
          * returns POSITION_NONE, every fragment is rebuilt.
          */
         void reload() {
@@ -184,7 +184,7 @@ final class StopwatchView extends ContentFrameView {
             // -1 marks no current page, so the next selection stops nothing.
             currentPage = -1;
             try {
-                i();
+                notifyDataSetChanged();
             } catch (IllegalArgumentException ex) {
                 AppLog.logFormatted("StopwatchView reload", "exception, %s", ex.toString());
             }
@@ -284,7 +284,7 @@ final class StopwatchView extends ContentFrameView {
     private void onRunStateChanged() {
         ActivityState runState = RunModel.getRunState();
         if (runState == ActivityState.Running) {
-            if (Activity2.getSelected().isPersisted()) {
+            if (Activity2.isPersistedId(Activity2.getSelectedActivityId())) {
                 ensureStarted(ScreenPage.Progress);
                 int workoutPage = indexFor(ScreenPage.Workout);
                 if (currentPage == workoutPage) {
@@ -296,7 +296,7 @@ final class StopwatchView extends ContentFrameView {
 
         if (runState == ActivityState.Ready) {
             int targetPage = 0;
-            if (Activity2.getSelected().isPersisted()) {
+            if (Activity2.isPersistedId(Activity2.getSelectedActivityId())) {
                 int currentPageIndex = ItemRegistry.getInstance().indexOfCurrentPage();
                 if (currentPageIndex >= 0) {
                     targetPage = currentPageIndex;
@@ -321,7 +321,7 @@ final class StopwatchView extends ContentFrameView {
     private void onActivitySelected() {
         Activity2 activity = Activity2.getSelected();
         if (awaitingFirstSelection) {
-            if (activity.isPersisted()) {
+            if (Activity2.isPersistedId(activity.getActivityId())) {
                 ensureStarted(ScreenPage.Workout);
                 selectPageFor(ScreenPage.Workout);
             } else if (activity.isShowProgressPage()) {

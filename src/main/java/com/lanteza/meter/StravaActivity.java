@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
-public final class StravaActivity extends TableActivity {
-	private TableModel menuModel;
+public final class StravaActivity extends AbstractListFragment {
+	private EventLog menuModel;
 	private OptionList uploadChoices;
 	private OptionList formatChoices;
 	private StravaLink stravaSettings;
@@ -19,7 +19,7 @@ public final class StravaActivity extends TableActivity {
 	private void rebuildRows() {
 		// Rows are rebuilt from scratch each time, so which of rows 0 and 1 appears always follows
 		// the current token state.
-		menuModel = TableModel.create();
+		menuModel = EventLog.create();
 		// The first section is keyed 0 so getItemTitle can find it and show the connected-as
 		// header only above it.
 		menuModel.startKeyedMarker(0);
@@ -82,7 +82,7 @@ public final class StravaActivity extends TableActivity {
 	@Override
 	void onContentReady() {
 		super.onContentReady();
-		this.getListView().setTableStyle(TableView.TableStyle.Grouped);
+		this.getListView().setStyle(TableView.TableStyle.Grouped);
 		uploadChoices = OptionList.create();
 		uploadChoices.addText(UploadPolicy.Never.getCode(), AppUtils.localize("StravaDoneUploadNever"));
 		uploadChoices.addText(UploadPolicy.Prompt.getCode(), AppUtils.localize("StravaDoneUploadPrompt"));
@@ -152,9 +152,9 @@ public final class StravaActivity extends TableActivity {
 				cell.setDetailText(this.uploadChoices.getTextByKey(StravaLink.getDoneUpload().getCode()));
 				break;
 			case 3:
-				cell.createAccessory(StravaLink.isStravaEnabled(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(StravaLink.isStravaEnabled(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(final SwitchCell2 changedCell, final boolean isOn) {
+					boolean onCheckedChange(final ToggleCheckBox changedCell, final boolean isOn) {
 						StravaLink.setStravaEnabled(isOn);
 						// Rows are rebuilt after toggling because other row handlers read
 						// isStravaEnabled().
@@ -165,9 +165,9 @@ public final class StravaActivity extends TableActivity {
 				});
 				break;
 			case 6:
-				cell.createAccessory(Prefs.isStravaIncludeAppBrand(), new SwitchCell2.SwitchListener() {
+				cell.createAccessory(Prefs.isStravaIncludeAppBrand(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
-					boolean onCheckedChange(final SwitchCell2 changedCell, final boolean isOn) {
+					boolean onCheckedChange(final ToggleCheckBox changedCell, final boolean isOn) {
 						// No reload is needed here, since this switch changes no other row.
 						Prefs.setStravaIncludeAppBrand(isOn);
 						return true;
@@ -186,10 +186,10 @@ public final class StravaActivity extends TableActivity {
 				// Both account rows do nothing while AppUtils reports interaction blocked.
 				if (!AppUtils.isInteractionBlocked()) {
 					if (StravaLink.isStravaEnabled()) {
-						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
+						final ChoiceDialog as = new ChoiceDialog(StravaActivity.this.getActivityContext());
 						as.addItem(1, AppUtils.localize("StravaDisconnect"));
 						as.addItemWithValue(2, AppUtils.localize("Cancel"));
-						as.setListener(new ActionSheet.ActionSheetListener() {
+						as.setListener(new ChoiceDialog.ChoiceListener() {
 							@Override
 							void onItemSelected(final int itemIdx) {
 								// Any sheet choice, including Cancel, rebuilds and reloads; only
@@ -213,10 +213,10 @@ public final class StravaActivity extends TableActivity {
 			case 0:
 				if (!AppUtils.isInteractionBlocked()) {
 					if (StravaLink.isStravaEnabled()) {
-						final ActionSheet as = new ActionSheet(StravaActivity.this.getActivityContext());
+						final ChoiceDialog as = new ChoiceDialog(StravaActivity.this.getActivityContext());
 						as.addItem(0, AppUtils.localize("StravaConnect"));
 						as.addItemWithValue(2, AppUtils.localize("Cancel"));
-						as.setListener(new ActionSheet.ActionSheetListener() {
+						as.setListener(new ChoiceDialog.ChoiceListener() {
 							@Override
 							void onItemSelected(final int itemIdx) {
 								if (itemIdx == 0) {
@@ -238,10 +238,10 @@ public final class StravaActivity extends TableActivity {
 				}
 				break;
 			case 4:
-				final ChoicePicker cp = new ChoicePicker(StravaActivity.this.getActivityContext());
+				final ChoiceDialog2 cp = new ChoiceDialog2(StravaActivity.this.getActivityContext());
 				cp.setTitle(AppUtils.localize("Done"));
 				cp.addItems(uploadChoices);
-				cp.setListener(new ChoicePicker.ChoicePickerListener() {
+				cp.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(final int choice) {
 						// Codes returned by the picker come from uploadChoices, so fromCode gets
@@ -259,10 +259,10 @@ public final class StravaActivity extends TableActivity {
 				cp.show();
 				break;
 			case 5:
-				final ChoicePicker cp2 = new ChoicePicker(StravaActivity.this.getActivityContext());
+				final ChoiceDialog2 cp2 = new ChoiceDialog2(StravaActivity.this.getActivityContext());
 				cp2.setTitle(AppUtils.localize("Done"));
 				cp2.addItems(formatChoices);
-				cp2.setListener(new ChoicePicker.ChoicePickerListener() {
+				cp2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(final int choice) {
 						StravaLink.setUploadFormat(FileFormat2.fromCode(choice));

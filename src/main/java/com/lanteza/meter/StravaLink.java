@@ -512,7 +512,7 @@ final class StravaLink {
 
 			if (Prefs.isStravaIncludeAppBrand()) {
 				result = AppUtils.join(result, " - ", //$NON-NLS-1$
-						AppUtils.getDeviceLabel());
+						AppUtils.getDeviceModel());
 			}
 		}
 
@@ -747,13 +747,13 @@ final class StravaLink {
 				intent.setInlineMode(true);
 				intent.launch(context);
 			} else {
-				AppUtils.startExternalActivity(context, browserIntent, authUrl);
+				AppUtils.launchActivity(context, browserIntent, authUrl);
 			}
 		} catch (final ActivityNotFoundException ex) {
 			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
 				void run(MeterBaseActivity activity) {
-					AppUtils.showActivityError(activity, ex);
+					AppUtils.showError(activity, ex);
 				}
 			});
 		}
@@ -847,7 +847,7 @@ final class StravaLink {
 			String tokenExchangePostData = AppUtils.format(
 					"client_id=%s&client_secret=%s&code=%s&grant_type=authorization_code", //$NON-NLS-1$
 					getClientId(), getClientSecret(), authCode);
-			byte[] postDataBytes = AppUtils.toUtf8Bytes(tokenExchangePostData);
+			byte[] postDataBytes = AppUtils.toBytes(tokenExchangePostData);
 
 			connection.setContentLength(postDataBytes.length);
 			connection.setRequestBody(postDataBytes);
@@ -858,9 +858,9 @@ final class StravaLink {
 	}
 
 	private void startUpload(int activityId) {
-			DataKind activityDataType = RunStore.getRunDataType(activityId);
+			DataSourceType activityDataType = RunStore.getRunDataType(activityId);
 			// An activity with no recorded data gets a dialog and no request.
-			if (activityDataType == DataKind.None) {
+			if (activityDataType == DataSourceType.None) {
 				// show error
 				MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 					@Override

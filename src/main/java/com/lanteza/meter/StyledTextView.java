@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 import android.util.TypedValue;
 
-class StyledTextView extends androidx.appcompat.widget.e_2 {
+class StyledTextView extends androidx.appcompat.widget.AppCompatButton {
 	private TextStyler style;
 
 	StyledTextView(final Context context) {

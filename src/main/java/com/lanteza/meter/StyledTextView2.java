@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.TypedValue;
 
-final class StyledTextView2 extends androidx.appcompat.widget.i0_2
+final class StyledTextView2 extends androidx.appcompat.widget.AppCompatTextView
 {
     // ============================================================================
 

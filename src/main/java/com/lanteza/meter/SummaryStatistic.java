@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Axis whose range is the series' own minimum and maximum, with values used as positions
+ * Axis whose range is the horizontal extent of its bounds, with values used as positions
  * unchanged.
  */
 final class SummaryStatistic extends HorizontalChartAxis
@@ -17,13 +17,13 @@ final class SummaryStatistic extends HorizontalChartAxis
     @Override
     double getMax()
     {
-        return getSeries().getMaxValue();
+        return getBounds().getRight();
     }
 
     @Override
     double getMin()
     {
-        return getSeries().getMinValue();
+        return getBounds().getLeft();
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.lanteza.meter;
  * values are read from and written to the single support row with key=1.
  */
 public final class SupportActivity
-extends TableActivity
+extends AbstractListFragment
 {
 	/**
 	 * Row ids used as keys in settingsTable; each must be unique, because bindItem and
@@ -46,8 +46,8 @@ extends TableActivity
 	// key of the database section marker, whose footer shows version and size
 	private final static int DatabaseSection = 0;
 
-	private TableModel settingsTable;
-	private AiAlertDialog progressDialog;
+	private EventLog settingsTable;
+	private AppAlertDialog2 progressDialog;
 
 	/**
 	 * Runs after the delay set in onItemUpdated so the progress dialog is on screen before the
@@ -63,7 +63,7 @@ extends TableActivity
 		scheduleCallback(1.0, new DelayedRunner.Callback(){
 			@Override
 			void invoke(Object p) {
-				TableView.reload(getListView());
+				TableView.reloadData(getListView());
 			}
 		});
 		// Paired with the hookBeforeLaunch call made when the operation was started from
@@ -83,7 +83,7 @@ extends TableActivity
 		scheduleCallback(1.0, new DelayedRunner.Callback(){
 			@Override
 			void invoke(Object p) {
-				TableView.reload(getListView());
+				TableView.reloadData(getListView());
 			}
 		});
 		MeterApplication.hookAfterLaunch();
@@ -100,7 +100,7 @@ extends TableActivity
 		scheduleCallback(1.0, new DelayedRunner.Callback(){
 			@Override
 			void invoke(Object p) {
-				TableView.reload(getListView());
+				TableView.reloadData(getListView());
 			}
 		});
 		MeterApplication.hookAfterLaunch();
@@ -129,7 +129,7 @@ extends TableActivity
 	 * so reordering these calls reorders the screen.
 	 */
 	private void buildSettingsTable() {
-		settingsTable = TableModel.create();
+		settingsTable = EventLog.create();
 		settingsTable.startValueMarker(AppUtils.localize("SupportLabs"));
 		settingsTable.addEntry(LabsActivityConstants, AppUtils.localize("ATVCConstants"));
 		settingsTable.addEntry(LabsInterruptSpeech, AppUtils.localize("SupportInterruptIPodUI"));
@@ -205,7 +205,7 @@ extends TableActivity
 	void markStarted() {
 		super.markStarted();
 		buildSettingsTable();
-		TableView.reload(getListView());
+		TableView.reloadData(getListView());
 	}
 	@Override
 	TableCell bindItem(int sectionIndex, int rowIndex, TableCell cell) {
@@ -222,11 +222,11 @@ extends TableActivity
 			case FauxMotionRunID:
 				// Value1 style shows a detail text on the right, for rows that display a stored
 				// value.
-				cell = new TableCell(getContext());
+				cell = new TableCell(getActivityContext());
 				cell.setStyle(TableCell.CellStyle.Value1);
 				break;
 			default:
-				cell = new TableCell(getContext());
+				cell = new TableCell(getActivityContext());
 				cell.setStyle(TableCell.CellStyle.Default);
 				// Other rows start with no selection highlight; the switch below turns it back on
 				// for rows that act on tap.
@@ -244,9 +244,9 @@ extends TableActivity
 		case GeneralDisableRunStore:
 			// The switch shows the inverse of storeDisabled. While storeLocked is set, a change is
 			// reverted to off and nothing is stored.
-			cell.createAccessory(!AppUtils.storeDisabled, new SwitchCell2.SwitchListener(){
+			cell.createAccessory(!AppUtils.storeDisabled, new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					if (AppUtils.storeLocked) {
 						switchCell.setOn(false);
 					} else {
@@ -258,9 +258,9 @@ extends TableActivity
 			});
 			break;
 		case GeneralShowRunID:
-			cell.createAccessory(AppUtils.showRunId, new SwitchCell2.SwitchListener(){
+			cell.createAccessory(AppUtils.showRunId, new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.showRunId = isChecked;
 					updateBoolean("UPDATE support SET showRunID=? WHERE key=1", AppUtils.showRunId);
 					return true;
@@ -273,9 +273,9 @@ extends TableActivity
 			cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
 			break;
 		case LabsNetworkTrace:
-			cell.createAccessory(AppUtils.networkTrace, new SwitchCell2.SwitchListener(){
+			cell.createAccessory(AppUtils.networkTrace, new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.networkTrace = isChecked;
 					updateBoolean("UPDATE support SET networkTrace=? WHERE key=1", AppUtils.networkTrace);
 					return true;
@@ -286,9 +286,9 @@ extends TableActivity
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			break;
 		case LabsInterruptSpeech:
-			cell.createAccessory(Announcements.getInterruptIPodUI(), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(Announcements.getInterruptIPodUI(), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					Announcements.setInterruptIPodUI(isChecked);
 					return true;
 				}
@@ -299,9 +299,9 @@ extends TableActivity
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			break;
 		case LabsUseBikeSpeedCadence:
-			cell.createAccessory(AppUtils.useBikeSpeedCadenceData, new SwitchCell2.SwitchListener(){
+			cell.createAccessory(AppUtils.useBikeSpeedCadenceData, new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.useBikeSpeedCadenceData = isChecked;
 					updateBoolean("UPDATE support SET useBikeSpeedCadenceData=? WHERE key=1", AppUtils.useBikeSpeedCadenceData);
 					return true;
@@ -309,9 +309,9 @@ extends TableActivity
 			});
 			break;
 		case LabsUseCaloriePacing:
-			cell.createAccessory(AppUtils.useStrideData, new SwitchCell2.SwitchListener(){
+			cell.createAccessory(AppUtils.useStrideData, new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.useStrideData = isChecked;
 					updateBoolean("UPDATE support SET useStrideData=? WHERE key=1", AppUtils.useStrideData);
 					return true;
@@ -330,9 +330,9 @@ extends TableActivity
 		case MotionRecordsEnabled:
 			// Switch rows in the support-level-2 sections take their initial state from the
 			// database row rather than from AppUtils fields; their listeners then update both.
-			cell.createAccessory(queryBoolean("SELECT motionRecords FROM support WHERE key=1"), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(queryBoolean("SELECT motionRecords FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.motionRecords = isChecked;
 					updateBoolean("UPDATE support SET motionRecords=? WHERE key=1", AppUtils.motionRecords);
 					return true;
@@ -342,9 +342,9 @@ extends TableActivity
 		case FauxMotionEnabled:
 			// The switch is read from the fauxMotion column, but a change writes the demo flag and
 			// the demo column. It can reset the model just as the DemoEnabled row does.
-			cell.createAccessory(queryBoolean("SELECT fauxMotion FROM support WHERE key=1"), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(queryBoolean("SELECT fauxMotion FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
 					if (AppUtils.demoEnabled && RunModel.getRunState() != ActivityState.Ready) {
@@ -355,9 +355,9 @@ extends TableActivity
 			});
 			break;
 		case LocationRecordsEnabled:
-			cell.createAccessory(queryBoolean("SELECT locationRecords FROM support WHERE key=1"), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(queryBoolean("SELECT locationRecords FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.locationRecords = isChecked;
 					updateBoolean("UPDATE support SET locationRecords=? WHERE key=1", AppUtils.locationRecords);
 					return true;
@@ -365,9 +365,9 @@ extends TableActivity
 			});
 			break;
 		case FauxLocationEnabled:
-			cell.createAccessory(queryBoolean("SELECT fauxLocation FROM support WHERE key=1"), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(queryBoolean("SELECT fauxLocation FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.fauxLocation = isChecked;
 					updateBoolean("UPDATE support SET fauxLocation=? WHERE key=1", AppUtils.fauxLocation);
 					// Reloads the location manager so the new faux-location setting takes effect
@@ -379,9 +379,9 @@ extends TableActivity
 			});
 			break;
 		case DemoEnabled:
-			cell.createAccessory(queryBoolean("SELECT demo FROM support WHERE key=1"), new SwitchCell2.SwitchListener(){
+			cell.createAccessory(queryBoolean("SELECT demo FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
-				boolean onCheckedChange(SwitchCell2 switchCell, boolean isChecked) {
+				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
 					// Turning demo on while a run is not in the Ready state resets the model.
@@ -448,7 +448,7 @@ extends TableActivity
 			// progress dialog, and start the work two seconds later so the dialog can render. The
 			// work method then closes the dialog and calls the after-launch hook.
 			MeterApplication.hookBeforeLaunch();
-			progressDialog = new AiAlertDialog(getContext());
+			progressDialog = new AppAlertDialog2(getActivityContext());
 			progressDialog.setTitle(AppUtils.localize("SupportVacuum"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
@@ -459,7 +459,7 @@ extends TableActivity
 			});
 			break;
 		case GeneralExceptionAlert:
-			AppAlertDialog exAlert = new AppAlertDialog(getContext());
+			AppAlertDialog exAlert = new AppAlertDialog(getActivityContext());
 			exAlert.setTitle(AppUtils.localize("SupportExceptionAlertTitle"));
 			exAlert.setMessage(AppUtils.localize("SupportExceptionAlertMessage"));
 			exAlert.setNegativeLabel(AppUtils.localize("Cancel"));
@@ -476,15 +476,15 @@ extends TableActivity
 		case GeneralTest:
 			ActivityIntentExtras d1 = new TestActivity.TestIntent();
 			d1.setModal(true);
-			d1.launch(getContext());
+			d1.launch(getActivityContext());
 			break;
 		case LabsActivityConstants:
 			ActivityIntentExtras d2 = new ConstantsActivity.Descriptor();
-			d2.launch(getContext());
+			d2.launch(getActivityContext());
 			break;
 		case GeneralPlayAnnouncement:
 			Announcements.speakItem(SplitType2.OnDemand, false);
-			alert = new AppAlertDialog(getContext());
+			alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(AppUtils.localize("SupportPlayAnnouncement"));
 			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
@@ -492,7 +492,7 @@ extends TableActivity
 		case GeneralApplog:
 			ActivityIntentExtras d3 = new ApplogActivity.ApplogIntent();
 			d3.setModal(true);
-			d3.launch(getContext());
+			d3.launch(getActivityContext());
 			break;
 		case GeneralUploadKMLFile:
 			String title = "";
@@ -507,7 +507,7 @@ extends TableActivity
 				String format = x.getTypeString("SupportUploadKMLFileMessageNo%s");
 				title = format;
 			}
-			alert = new AppAlertDialog(getContext());
+			alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(AppUtils.localize("SupportUploadKMLFileTitle"));
 			alert.setMessage(title);
 			alert.setPositiveLabel(AppUtils.localize("OK"));
@@ -516,14 +516,14 @@ extends TableActivity
 		case GeneralSpeakEngine:
 			ActivityIntentExtras d4 = new SpeakTestActivity.SpeakTestLauncher();
 			d4.setModal(true);
-			d4.launch(getContext());
+			d4.launch(getActivityContext());
 			break;
 		case LabsReloadZoneSets:
 			// The flag is set before reload; reversing the order would run the reload without the
 			// pending flag set.
 			ActivityZoneSet.refreshPending = true;
 			ActivityZoneSet.reload();
-			alert = new AppAlertDialog(getContext());
+			alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(AppUtils.localize("RefreshZoneSets"));
 			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
@@ -535,26 +535,26 @@ extends TableActivity
 			Activity2.createIntervalActivities();
 			Activity2.rebuildDistances = true;
 			Activity2.createDistanceActivities();
-			alert = new AppAlertDialog(getContext());
+			alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(AppUtils.localize("RefreshIntervalActivities"));
 			alert.setPositiveLabel(AppUtils.localize("OK"));
 			alert.show();
 			break;
 		case GeneralSpeechRate:
 			{
-				NumberPickerDialog dialog2 = new NumberPickerDialog(getContext());
+				DistanceInputDialog dialog2 = new DistanceInputDialog(getActivityContext());
 				dialog2.setTitle(AppUtils.localize("SpeakRate"));
 				// One integer digit and two decimal places. Values are then clamped to the range 0
 				// to 1, so 1.40 is stored as 1.0 and -0.2 as 0.
 				dialog2.setLeftPlaces(1);
 				dialog2.setRightPlaces(2);
-				dialog2.setListener(new NumberPickerDialog.NumberInputListener(){
+				dialog2.setListener(new DistanceInputDialog.ValueListener(){
 					@Override
-					void onShowing(NumberPickerDialog dialog2) {
+					void onShowing(DistanceInputDialog dialog2) {
 						dialog2.setValue2(Features.getSpeechRate());
 					}
 					@Override
-					void onValueSet(NumberPickerDialog dialog2, boolean isSet) {
+					void onValueSet(DistanceInputDialog dialog2, boolean isSet) {
 						if (!isSet) return;
 						double value = dialog2.getValue2();
 						value = 0 > value ? 0 : value;
@@ -562,7 +562,7 @@ extends TableActivity
 						// Narrowed to float only after clamping, so the narrowing never exceeds
 						// the range.
 						Features.setSpeechRate((float) value);
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				});
 				dialog2.show();
@@ -576,7 +576,7 @@ extends TableActivity
 			break;
 		case MotionRecordsDelete:
 			MeterApplication.hookBeforeLaunch();
-			progressDialog = new AiAlertDialog(getContext());
+			progressDialog = new AppAlertDialog2(getActivityContext());
 			progressDialog.setTitle(AppUtils.localize("SupportDeletingMotionRecords"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
@@ -596,7 +596,7 @@ extends TableActivity
 			break;
 		case LocationRecordsDelete:
 			MeterApplication.hookBeforeLaunch();
-			progressDialog = new AiAlertDialog(getContext());
+			progressDialog = new AppAlertDialog2(getActivityContext());
 			progressDialog.setTitle(AppUtils.localize("SupportDeletingLocationRecords"));
 			progressDialog.show();
 			scheduleCallback(2.0, new DelayedRunner.Callback(){
@@ -617,27 +617,27 @@ extends TableActivity
 		case DemoDuration:
 			{
 				String format = RunModel.getActiveActivity().getTypeString("%sTime");
-				DoubleInputDialog dialog2 = new DoubleInputDialog(getContext());
+				DurationPickerDialog dialog2 = new DurationPickerDialog(getActivityContext());
 				dialog2.setTitle(format);
-				dialog2.setListener(new DoubleInputDialog.TimeInputListener(){
+				dialog2.setListener(new DurationPickerDialog.DurationListener(){
 					@Override
-					void onShowing(DoubleInputDialog dialog2) {
+					void onShowing(DurationPickerDialog dialog2) {
 						dialog2.setDuration(RunModel.getRawDistance());
 					}
 					@Override
-					void onValueSet(DoubleInputDialog dialog2, boolean isSet) {
+					void onValueSet(DurationPickerDialog dialog2, boolean isSet) {
 						if (!isSet) return;
 						// The entered duration is stored as the calibration distance, and the row
 						// shows it through getRawDistance.
 						RunModel.setCalibrationDistance(dialog2.getDuration());
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				});
 				dialog2.show();
 			}
 			break;
 		case DemoTimeRatio:
-			dialog = new TextEditDialog(getContext(), InputKind.Float);
+			dialog = new TextEditDialog(getActivityContext(), InputKind.Float);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -657,7 +657,7 @@ extends TableActivity
 					if (dbl != null) {
 						AppUtils.demoTimeRatio = dbl;
 						updateDouble("UPDATE support SET demoTimeRatio=? WHERE key=1", AppUtils.demoTimeRatio);
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				}
 				@Override
@@ -668,7 +668,7 @@ extends TableActivity
 			dialog.show();
 			break;
 		case DemoRunID:
-			dialog = new TextEditDialog(getContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -682,7 +682,7 @@ extends TableActivity
 					if (value != null) {
 						AppUtils.demoRunId = value;
 						updateInt("UPDATE support SET demoRunID=? WHERE key=1", AppUtils.demoRunId);
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				}
 				@Override
@@ -693,7 +693,7 @@ extends TableActivity
 			dialog.show();
 			break;
 		case FauxLocationTimeRatio:
-			dialog = new TextEditDialog(getContext(), InputKind.Float);
+			dialog = new TextEditDialog(getActivityContext(), InputKind.Float);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -718,7 +718,7 @@ extends TableActivity
 							RunModel.unloadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
 							RunModel.loadLocationManager("SupportActivity fauxLocationTimeRatioChanged");
 						}
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				}
 				@Override
@@ -729,7 +729,7 @@ extends TableActivity
 			dialog.show();
 			break;
 		case FauxLocationRunID:
-			dialog = new TextEditDialog(getContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -747,7 +747,7 @@ extends TableActivity
 							RunModel.unloadLocationManager("SupportActivity fauxLocationRunIDChanged");
 							RunModel.loadLocationManager("SupportActivity fauxLocationRunIDChanged");
 						}
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				}
 				@Override
@@ -758,7 +758,7 @@ extends TableActivity
 			dialog.show();
 			break;
 		case FauxMotionRunID:
-			dialog = new TextEditDialog(getContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -772,7 +772,7 @@ extends TableActivity
 					if (value != null) {
 						AppUtils.fauxMotionRunId = value;
 						updateInt("UPDATE support SET fauxMotionRunID=? WHERE key=1", AppUtils.fauxMotionRunId);
-						TableView.reloadItem(getListView(), sectionIndex, rowIndex);
+						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				}
 				@Override

@@ -60,7 +60,7 @@ public final class SupportModeActivity extends AbstractListFragment {
 
             @Override
             void onPositive() {
-                scheduleCallback(1.0, new Dispatcher.Callback() {
+                scheduleCallback(1.0, new DelayedRunner.Callback() {
 
                     @Override
                     void invoke(Object sender) {
@@ -159,7 +159,7 @@ public final class SupportModeActivity extends AbstractListFragment {
 
             @Override
             void onPositive() {
-                scheduleCallback(1.0, new Dispatcher.Callback() {
+                scheduleCallback(1.0, new DelayedRunner.Callback() {
 
                     @Override
                     void invoke(Object sender) {
@@ -208,7 +208,7 @@ public final class SupportModeActivity extends AbstractListFragment {
 
             @Override
             void onPositive() {
-                scheduleCallback(1.0, new Dispatcher.Callback() {
+                scheduleCallback(1.0, new DelayedRunner.Callback() {
 
                     @Override
                     void invoke(Object sender) {
@@ -472,7 +472,7 @@ public final class SupportModeActivity extends AbstractListFragment {
         final MeterBaseActivity.ActivityIntentExtras intent = new ApplogActivity.ApplogIntent();
 
         intent.setModal(true);
-        intent.start(getActivityContext());
+        intent.launch(getActivityContext());
     }
 
     /**
@@ -495,7 +495,7 @@ public final class SupportModeActivity extends AbstractListFragment {
         super.markStarted();
 
         buildMenu();
-        TableUtils.configureTable(getListView());
+        TableView.reloadData(getListView());
     }
 
     /**
@@ -503,7 +503,7 @@ public final class SupportModeActivity extends AbstractListFragment {
      * refreshed on every bind, so a reused cell always shows current values.
      */
     @Override
-    TableViewCell bindItem(int section, int row, TableViewCell cell) {
+    TableCell bindItem(int section, int row, TableCell cell) {
         final int id = menu.findIdByPair(section, row);
 
         if (null == cell) {
@@ -511,32 +511,32 @@ public final class SupportModeActivity extends AbstractListFragment {
                 case 0x00: // SupportSaveDatabaseToStorage
                 case 0x01: // SupportRestoreDatabaseFromStorage
                 case 0x06: // SupportSaveApplogToStorageButton
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Subtitle);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Subtitle);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
 
                 case 0x08: // SupportID
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setStyle(TableViewCell.CellStyle.Value1);
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    cell = new TableCell(getActivityContext());
+                    cell.setStyle(TableCell.CellStyle.Value1);
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
 
                 // These rows act only through their toggles, so the row itself is not selectable.
                 case 0x0a: // SensorsSectionTitle
                 case 0x0b: // RestorePurchases
                 case 0x0c: // SupportExceptionHandler
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.None);
+                    cell = new TableCell(getActivityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.None);
+                    cell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
 
                 default:
-                    cell = new TableViewCell(getActivityContext());
-                    cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-                    cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                    cell = new TableCell(getActivityContext());
+                    cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+                    cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
             }
         }
@@ -598,7 +598,7 @@ public final class SupportModeActivity extends AbstractListFragment {
      * onActivityResult relies on that.
      */
     @Override
-    void onItemUpdated(int section, final int row, TableViewCell cell) {
+    void onItemUpdated(int section, final int row, TableCell cell) {
         final int id = menu.findIdByPair(section, row);
         final String title = (String) menu.valueAtPair(section, row);
 
@@ -672,7 +672,7 @@ public final class SupportModeActivity extends AbstractListFragment {
                             AppUtils.supportId = value;
                             AppUtils.saveSupportId(value);
 
-                            TableUtils.updateRowText(getListView(), section, row);
+                            TableView.reloadRow(getListView(), section, row);
                         }
                     }
 
@@ -775,7 +775,7 @@ public final class SupportModeActivity extends AbstractListFragment {
     void onContentReady() {
         super.onContentReady();
 
-        getListView().setTableStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         MeterApplication.supportMode = true;
 

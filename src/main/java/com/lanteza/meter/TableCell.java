@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * lazily and placed with RelativeLayout rules around an optional accessory.
  */
 class TableCell extends RelativeLayout {
-    static final class SpinnerCell extends ContentFrameView {
+    static final class SpinnerCell extends SafeFrameLayout {
         SpinnerCell(Context context) {
             super(context);
             addSpinner(context);
@@ -269,8 +269,8 @@ class TableCell extends RelativeLayout {
         return textView;
     }
 
-    private static FontSpec textFontFor(CellStyle style) {
-        return AppUtils.defaultFont(textSizeFor(style), true);
+    private static TextStyler textFontFor(CellStyle style) {
+        return AppUtils.textStyle(textSizeFor(style), true);
     }
 
     static int normalTextColor(CellStyle style) {
@@ -282,16 +282,16 @@ class TableCell extends RelativeLayout {
         return style == CellStyle.Value2 || style == CellStyle.Value3 ? Colors.appWhiteOnBlack : Colors.systemGray3;
     }
 
-    static FontSpec detailFontFor(CellStyle style) {
-        return AppUtils.regularFont(textSizeForStyle(style), true);
+    static TextStyler detailFontFor(CellStyle style) {
+        return AppUtils.textStyle(textSizeForStyle(style), true);
     }
 
-    static FontSpec detailBoldFontFor(CellStyle style) {
-        return AppUtils.boldFont(textSizeForStyle(style), true);
+    static TextStyler detailBoldFontFor(CellStyle style) {
+        return AppUtils.textStyle(textSizeForStyle(style), true);
     }
 
-    private static FontSpec boldTextFontFor(CellStyle style) {
-        return AppUtils.boldFont(textSizeFor(style), true);
+    private static TextStyler boldTextFontFor(CellStyle style) {
+        return AppUtils.textStyle(textSizeFor(style), true);
     }
 
     static int normalDetailColor(CellStyle style) {
@@ -306,12 +306,12 @@ class TableCell extends RelativeLayout {
         getDetailTextView().setTextColor(color);
     }
 
-    private void setDetailTextFont(FontSpec font) {
+    private void setDetailTextFont(TextStyler font) {
         getDetailTextView().setStyle(font);
     }
 
-    static FontSpec textFontForStyle(CellStyle style) {
-        return AppUtils.regularFont(textSizeFor(style), true);
+    static TextStyler textFontForStyle(CellStyle style) {
+        return AppUtils.textStyle(textSizeFor(style), true);
     }
 
     private static float textSizeForStyle(CellStyle style) {
@@ -510,7 +510,7 @@ class TableCell extends RelativeLayout {
         getTextView().setTextColor(color);
     }
 
-    void setTextFont(FontSpec font) {
+    void setTextFont(TextStyler font) {
         getTextView().setStyle(font);
     }
 
@@ -534,13 +534,13 @@ class TableCell extends RelativeLayout {
         onLayoutChanged();
     }
 
-    SwitchCell2 createAccessory(boolean on, SwitchCell2.SwitchListener listener) {
+    ToggleCheckBox createAccessory(boolean on, ToggleCheckBox.CheckedChangeListener listener) {
         Context context = getStoredContext();
         if (context == null) {
             return null;
         }
 
-        SwitchCell2 switchCell = new SwitchCell2(context);
+        ToggleCheckBox switchCell = new ToggleCheckBox(context);
         switchCell.setOn(on);
         switchCell.setListener(listener);
         setAccessoryView(switchCell);

@@ -508,7 +508,7 @@ public final class TargetActivity extends AbstractListFragment
     {
         super.markStarted();
         addTargetRows();
-        TableUtils.applyStyle( this.getListView() );
+        TableView.reloadData( this.getListView() );
     }
 
 
@@ -518,7 +518,7 @@ public final class TargetActivity extends AbstractListFragment
      * zone rows (id 13) drop the disclosure arrow, since picking one takes effect at once.
      */
     @Override
-    TableViewCell bindItem( int section, int item, TableViewCell cell )
+    TableCell bindItem( int section, int item, TableCell cell )
     {
         int id;
 
@@ -526,19 +526,19 @@ public final class TargetActivity extends AbstractListFragment
 
         if( cell == null ) {
             if( id == 0 ) {
-                cell = new TableViewCell( this.getActivityContext() );
+                cell = new TableCell( this.getActivityContext() );
             }
             else {
-                cell = new TableViewCell( this.getActivityContext() );
-                cell.setStyle( TableViewCell.CellStyle.Value1 );
+                cell = new TableCell( this.getActivityContext() );
+                cell.setStyle( TableCell.CellStyle.Value1 );
             }
         }
 
         if( id != 13 ) {
-            cell.setAccessoryType( TableViewCell.AccessoryType.DisclosureIndicator );
+            cell.setAccessoryType( TableCell.AccessoryType.DisclosureIndicator );
         }
         else {
-            cell.setAccessoryType( TableViewCell.AccessoryType.None );
+            cell.setAccessoryType( TableCell.AccessoryType.None );
         }
 
         cell.setTextGravity( Gravity.START );
@@ -548,7 +548,7 @@ public final class TargetActivity extends AbstractListFragment
             case 0: {
                 cell.setText( rows.textAt( section, item ) );
                 cell.setTextGravity( Gravity.CENTER_HORIZONTAL );
-                cell.setAccessoryType( TableViewCell.AccessoryType.None );
+                cell.setAccessoryType( TableCell.AccessoryType.None );
                 break;
             }
 
@@ -659,7 +659,7 @@ public final class TargetActivity extends AbstractListFragment
                             // with a fraction therefore never matches, even though it displays
                             // rounded.
                             if( (this.getHeartRateMinimum() == minimum) && (this.getHeartRateMaximum() == maximum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatHeartRateRange( (int) Math.round( minimum ), (int) Math.round( maximum ), true );
@@ -668,7 +668,7 @@ public final class TargetActivity extends AbstractListFragment
 
                         case CycleCadence: {
                             if( (this.getCadenceMinimum() == minimum) && (this.getCadenceMaximum() == maximum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatCadenceRange( (int) Math.round( minimum ), (int) Math.round( maximum ), true );
@@ -677,7 +677,7 @@ public final class TargetActivity extends AbstractListFragment
 
                         case Speed: {
                             if( (this.getSpeedSlowest() == minimum) && (this.getSpeedFastest() == maximum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatSpeedRange( AppUtils.distanceMeasure, minimum, maximum, true );
@@ -686,14 +686,14 @@ public final class TargetActivity extends AbstractListFragment
 
                         case Pace: {
                             // zone bounds are speeds; convert them to pace first
-                            minimum = AppUtils.toPace( minimum );
-                            maximum = AppUtils.toPace( maximum );
+                            minimum = AppUtils.speedToPace( minimum );
+                            maximum = AppUtils.speedToPace( maximum );
 
                             // Converting speed to pace reverses the order. The zone's maximum
                             // speed becomes the fastest (smallest) pace, and its minimum speed
                             // becomes the slowest pace.
                             if( (this.getPaceFastest() == maximum) && (this.getPaceSlowest() == minimum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatPaceRange( AppUtils.distanceMeasure, minimum, maximum, true );
@@ -702,7 +702,7 @@ public final class TargetActivity extends AbstractListFragment
 
                         case Power: {
                             if( (this.getPowerMinimum() == minimum) && (this.getPowerMaximum() == maximum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatPowerRange( (int) Math.round( minimum ), (int) Math.round( maximum ), true );
@@ -711,7 +711,7 @@ public final class TargetActivity extends AbstractListFragment
 
                         case StepCadence: {
                             if( (this.getStepCadenceMinimum() == minimum) && (this.getStepCadenceMaximum() == maximum) ) {
-                                cell.setAccessoryType( TableViewCell.AccessoryType.Checkmark );
+                                cell.setAccessoryType( TableCell.AccessoryType.Checkmark );
                             }
 
                             text = AppUtils.formatStepCadenceRange( (int) Math.round( minimum ), (int) Math.round( maximum ), true );
@@ -733,7 +733,7 @@ public final class TargetActivity extends AbstractListFragment
 
 
     @Override
-    void onItemUpdated( int section, int item, TableViewCell cell )
+    void onItemUpdated( int section, int item, TableCell cell )
     {
         final int   id;
 
@@ -814,7 +814,7 @@ public final class TargetActivity extends AbstractListFragment
                     pair = rows.positionById( thisId.intValue() );
 
                     if( pair != null ) {
-                        TableUtils.reloadRow( this.getListView(), pair.second(), pair.first() );
+                        TableView.reloadRow( this.getListView(), pair.second(), pair.first() );
                     }
                 }
 
@@ -830,19 +830,19 @@ public final class TargetActivity extends AbstractListFragment
             case 11:
             case 12: {
                 int                 digits;
-                NumberPickerDialog  dialog;
+                DistanceInputDialog  dialog;
 
                 // Power gets four integer digits and the other integer targets get three, with no
                 // decimals.
                 digits = (id == 11) || (id == 12) ? 4 : 3;
-                dialog = new NumberPickerDialog( this.getActivityContext() );
+                dialog = new DistanceInputDialog( this.getActivityContext() );
                 dialog.setTitle( rows.textAt( section, item ) );
                 dialog.setLeftPlaces( digits );
                 dialog.setRightPlaces( 0 );
 
-                dialog.setListener( new NumberPickerDialog.ValueListener() {
+                dialog.setListener( new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onValueSet( NumberPickerDialog dialog, boolean accepted )
+                    void onValueSet( DistanceInputDialog dialog, boolean accepted )
                     {
                         if( accepted == false ) {
                             return;
@@ -935,12 +935,12 @@ public final class TargetActivity extends AbstractListFragment
                         }
 
                         TargetActivity.this.applyTargetChanges();
-                        TableUtils.reloadRow( TargetActivity.this.getListView(), section, item );
+                        TableView.reloadRow( TargetActivity.this.getListView(), section, item );
                     }
 
 
                     @Override
-                    void onShowing( NumberPickerDialog dialog )
+                    void onShowing( DistanceInputDialog dialog )
                     {
                         switch( id )
                         {
@@ -993,16 +993,16 @@ public final class TargetActivity extends AbstractListFragment
 
             case 7:
             case 8: {
-                NumberPickerDialog  dialog;
+                DistanceInputDialog  dialog;
 
-                dialog = new NumberPickerDialog( this.getActivityContext() );
+                dialog = new DistanceInputDialog( this.getActivityContext() );
                 dialog.setTitle( rows.textAt( section, item ) );
                 dialog.setLeftPlaces( 3 );
                 dialog.setRightPlaces( 2 );
 
-                dialog.setListener( new NumberPickerDialog.ValueListener() {
+                dialog.setListener( new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onValueSet( NumberPickerDialog dialog, boolean accepted )
+                    void onValueSet( DistanceInputDialog dialog, boolean accepted )
                     {
                         double  scaleTo;
 
@@ -1013,7 +1013,7 @@ public final class TargetActivity extends AbstractListFragment
                         // The picker shows speed in the session's display unit. Dividing by the
                         // scale for 1.0 turns the entry back into the stored unit, which reverses
                         // speedScale in onShowing.
-                        scaleTo = AppUtils.speedScale( TargetActivity.this.session.getDistanceUnit(), 1.0 );
+                        scaleTo = AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), 1.0 );
 
                         switch( id )
                         {
@@ -1039,22 +1039,22 @@ public final class TargetActivity extends AbstractListFragment
                         }
 
                         TargetActivity.this.applyTargetChanges();
-                        TableUtils.reloadRow( TargetActivity.this.getListView(), section, item );
+                        TableView.reloadRow( TargetActivity.this.getListView(), section, item );
                     }
 
 
                     @Override
-                    void onShowing( NumberPickerDialog dialog )
+                    void onShowing( DistanceInputDialog dialog )
                     {
                         switch( id )
                         {
                             case 7: {
-                                dialog.setValue2( AppUtils.speedScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getSpeedSlowest() ) );
+                                dialog.setValue2( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getSpeedSlowest() ) );
                                 break;
                             }
 
                             case 8: {
-                                dialog.setValue2( AppUtils.speedScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getSpeedFastest() ) );
+                                dialog.setValue2( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getSpeedFastest() ) );
                                 break;
                             }
                         }
@@ -1084,7 +1084,7 @@ public final class TargetActivity extends AbstractListFragment
                                     double  value;
 
                                     value = dialog.getDuration();
-                                    scaleTo = AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), 1.0 );
+                                    scaleTo = AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), 1.0 );
                                     TargetActivity.this.setPaceFastest( value / scaleTo );
 
                                     // Fastest pace must not exceed slowest pace in time per
@@ -1102,7 +1102,7 @@ public final class TargetActivity extends AbstractListFragment
                                     double  value;
 
                                     value = dialog.getDuration();
-                                    scaleTo = AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), 1.0 );
+                                    scaleTo = AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), 1.0 );
                                     TargetActivity.this.setPaceSlowest( value / scaleTo );
 
                                     if( TargetActivity.this.getPaceFastest() > TargetActivity.this.getPaceSlowest() ) {
@@ -1114,7 +1114,7 @@ public final class TargetActivity extends AbstractListFragment
                             }
 
                             TargetActivity.this.applyTargetChanges();
-                            TableUtils.reloadRow( TargetActivity.this.getListView(), section, item );
+                            TableView.reloadRow( TargetActivity.this.getListView(), section, item );
                         }
                     }
 
@@ -1127,12 +1127,12 @@ public final class TargetActivity extends AbstractListFragment
                         switch( id )
                         {
                             case 9: {
-                                dialog.setDuration( AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceFastest() ) );
+                                dialog.setDuration( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceFastest() ) );
                                 break;
                             }
 
                             case 10: {
-                                dialog.setDuration( AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceSlowest() ) );
+                                dialog.setDuration( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceSlowest() ) );
                                 break;
                             }
                         }
@@ -1186,8 +1186,8 @@ public final class TargetActivity extends AbstractListFragment
                             case Pace: {
                                 // A zone's max speed gives the fastest pace and its min speed the
                                 // slowest pace, matching the checkmark test in bindItem.
-                                this.setPaceFastest( AppUtils.toPace( maximum ) );
-                                this.setPaceSlowest( AppUtils.toPace( minimum ) );
+                                this.setPaceFastest( AppUtils.speedToPace( maximum ) );
+                                this.setPaceSlowest( AppUtils.speedToPace( minimum ) );
                                 break;
                             }
 
@@ -1297,7 +1297,7 @@ public final class TargetActivity extends AbstractListFragment
         WorkoutStage    intervalType;
 
         super.onContentReady();
-        this.getListView().setStyle( TableUtils.TableViewStyle.Grouped );
+        this.getListView().setStyle( TableView.TableViewStyle.Grouped );
 
         extras = new TargetIntent( this.getIntent() );
         targetType = extras.getTargetType();

@@ -189,7 +189,7 @@ final class TcxExporter {
 
 			// Indoor points and points with no valid position get no Position or altitude, but
 			// they still get time, distance and sensor values.
-			if (!indoors && AppUtils.isValidPosition(lat, lon)) {
+			if (!indoors && AppUtils.isValidCoordinate(lat, lon)) {
 
 				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(lat, lon)) {
 					LatLng goff2 = CoordinateUtils.wgs84ToGcj02(lat, lon);
@@ -247,7 +247,7 @@ final class TcxExporter {
 
 			if (hasRunCadence && runCadenceSeries != null) {
 				Integer stepRate = runCadenceSeries.runCadenceAtTime(time);
-				if (stepRate != null && AppUtils.isValidRunCadence(stepRate)) {
+				if (stepRate != null && AppUtils.isValidCadence(stepRate)) {
 					xRunCadence = AppUtils.format("<RunCadence>%d</RunCadence>\n", stepRate / 2);
 				}
 			}
@@ -299,7 +299,7 @@ final class TcxExporter {
 		// The vendor prefix is declared only when the vendor Extensions block at the end will be
 		// written.
 		if (vendorExtensions) {
-			writeFormatted("  xmlns:vendor=\"https://%s/xmlschemas/1\"\n", AppUtils.getVendorHost());
+			writeFormatted("  xmlns:vendor=\"https://%s/xmlschemas/1\"\n", AppUtils.serverHost());
 		}
 		writeText("  xsi:schemaLocation=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd\">\n");
 
@@ -383,7 +383,7 @@ final class TcxExporter {
 		try {
 			writer.close();
 		} catch (Exception e) {
-			Log2.logFormatted("RunTCX generateFile", "exception, %s", e.toString());
+			AppLog.logFormatted("RunTCX generateFile", "exception, %s", e.toString());
 			deleteFile();
 		}
 		closeWriter();
@@ -438,7 +438,7 @@ final class TcxExporter {
 
 	boolean generate() {
 
-		double startEcho = AppUtils.currentTimeSeconds();
+		double startEcho = AppUtils.nowSeconds();
 
 		boolean indoors = RunStore.isUseIndoors(activityId);
 		hasSpeedSensor = RevolutionStats.hasPowerData(activityId);
@@ -462,14 +462,14 @@ final class TcxExporter {
 
 		IntervalSet trackIntervals = null;
 		// With IntervalsOrSplits, stored splits are used only when the run has no intervals.
-		if (AppUtils.splitMode == SplitMode.IntervalsOrRun) {
+		if (AppUtils.tcxLaps == SplitMode.IntervalsOrRun) {
 			trackIntervals = EntrySplits.create(activityId);
-		} else if (AppUtils.splitMode == SplitMode.IntervalsOrSplits) {
+		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
 			trackIntervals = IntervalSet.create(activityId);
 			if (trackIntervals.getCount() == 0) {
 				trackIntervals = IntervalSet.createFromDb(activityId);
 			}
-		} else if (AppUtils.splitMode == SplitMode.SplitsOnly) {
+		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
 			trackIntervals = IntervalSet.createFromDb(activityId);
 		}
 
@@ -487,7 +487,7 @@ final class TcxExporter {
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			Log2.logFormatted("RunTCX generate", "exception, %s", e.toString());
+			AppLog.logFormatted("RunTCX generate", "exception, %s", e.toString());
 			closeWriter();
 			deleteFile();
 		}
@@ -521,14 +521,14 @@ final class TcxExporter {
 					}
 				}
 
-				double elapsed = AppUtils.currentTimeSeconds() - startEcho;
+				double elapsed = AppUtils.nowSeconds() - startEcho;
 
 				double fileSize = 0;
 				if (file != null) {
 					fileSize = file.length();
 				}
 
-				Log2.logFormatted("RunTCX generate", "%s, %.3f secs, %.1f KB", fileName, elapsed, fileSize / 1024.0);
+				AppLog.logFormatted("RunTCX generate", "%s, %.3f secs, %.1f KB", fileName, elapsed, fileSize / 1024.0);
 
 				generated = true;
 			}

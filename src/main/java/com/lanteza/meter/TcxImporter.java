@@ -98,15 +98,15 @@ final class TcxImporter extends BaseImporter {
     }
 
     @Override
-    BaseImporter.FileType getFormatType() {
+    BaseImporter.FileType getFileType() {
         return BaseImporter.FileType.TCX;
     }
 
     @Override
     void importFile(File file) {
-        parser = new TcxParser(getContext());
+        parser = new TcxParser(getImportContext());
         if (parser.parseFile(file)) {
-            setAppExtension(parser.isAppExtension());
+            setAppExtension(parser.isLantezaExtension());
 
             beginImport();
 
@@ -135,7 +135,7 @@ final class TcxImporter extends BaseImporter {
 
             // Build the prefixed tag names of the Garmin activity extension from its xmlns attribute.
             AttributesSnapshot atts = parser.getCreator();
-            for (int i = 0; i < atts.getCount(); i++) {
+            for (int i = 0; i < atts.getLength(); i++) {
                 String name = atts.getQName(i);
                 // The extension prefix is taken from the creator's xmlns attributes. For example,
                 // "xmlns:ns3" gives "ns3", and the tags become "ns3:Speed" and so on. Offset 6
@@ -158,7 +158,7 @@ final class TcxImporter extends BaseImporter {
                 }
             }
 
-            prepareRoute(file);
+            setSourceFile(file);
             super.importFile(file);
 
             if (!isRouteOnly()) {
@@ -226,14 +226,14 @@ final class TcxImporter extends BaseImporter {
         // A lap is recorded only if it reported a time or a distance. The -1 values left by the
         // reset mean nothing was read.
         if (this.lapTotalTime >= 0.0 || this.lapDistance >= 0.0) {
-            IntervalMeasure measure = IntervalMeasure.Lap;
+            MetricType3 measure = MetricType3.Lap;
             if (lapTriggerMethod != null) {
                 if (lapTriggerMethod.equalsIgnoreCase("Time")) {
-                    measure = IntervalMeasure.RunTime;
+                    measure = MetricType3.RunTime;
                 } else if (lapTriggerMethod.equalsIgnoreCase("Distance")) {
-                    measure = IntervalMeasure.Distance;
+                    measure = MetricType3.Distance;
                 } else if (lapTriggerMethod.equalsIgnoreCase("Location")) {
-                    measure = IntervalMeasure.Location;
+                    measure = MetricType3.Location;
                 }
             }
 
@@ -258,8 +258,8 @@ final class TcxImporter extends BaseImporter {
                     lapAvgRunCadence,
                     lapMaxRunCadence,
                     lapAvgWatts,
-                    lapMaxWatts,
                     -1,
+                    lapMaxWatts,
                     lapAvgRunCadence,
                     lapMaxRunCadence,
                     lapSteps);
@@ -713,7 +713,7 @@ final class TcxImporter extends BaseImporter {
             if (trackEndTime != null) {
                 double runTime = trackEndTime.secondsSince(parser.getStartTime());
 
-                addState(ActivityState.Stopped, runTime);
+                addState(RunState.Stopped, runTime);
                 addEvent(EventType.Stop, runTime);
 
                 if (trackStartTime != null) {
@@ -735,7 +735,7 @@ final class TcxImporter extends BaseImporter {
                     addPoint(latitude, longitude, runTime);
                 }
                 // A zero altitude is dropped unless the importer is set to keep zero altitudes.
-                if (hasAltitude && (altitude != 0.0 || keepsZeroAltitude())) {
+                if (hasAltitude && (altitude != 0.0 || allowsZeroAltitude())) {
                     if (altitude > -9999.0) { // -9999 indicates missing data
                         addAltitude(altitude, runTime);
                     }
@@ -757,7 +757,7 @@ final class TcxImporter extends BaseImporter {
                 if (latitude != 0.0 && longitude != 0.0) {
                     addRoutePoint(latitude, longitude);
                 }
-                if (!isRouteOnly() && hasAltitude && (altitude != 0.0 || keepsZeroAltitude())) {
+                if (!isRouteOnly() && hasAltitude && (altitude != 0.0 || allowsZeroAltitude())) {
                     if (altitude > -9999.0) { // -9999 indicates missing data
                         addRouteAltitude(altitude);
                     }
@@ -779,7 +779,7 @@ final class TcxImporter extends BaseImporter {
                         if (trackStartTime != null) {
                             double runTime = trackStartTime.secondsSince(parser.getStartTime());
 
-                            addState(ActivityState.Running, runTime);
+                            addState(RunState.Running, runTime);
                             addEvent(EventType.Start, runTime);
 
                             if (trackEndTime != null) {

@@ -56,7 +56,7 @@ final class TcxParser {
         if (text == null || text.length() == 0) {
             return null;
         }
-        trimmed = AppUtils.trimWhitespace(text);
+        trimmed = AppUtils.trim(text);
         return trimmed.length() > 0 ? trimmed : null;
     }
 

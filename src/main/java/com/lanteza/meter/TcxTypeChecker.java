@@ -30,7 +30,7 @@ final class TcxTypeChecker {
     private final class TCXDocumentHandler extends DefaultHandler {
         @Override
         public void error(SAXParseException ex) {
-            Log2.logFormatted("ImportTCXTypeCheck parseErrorOccurred", "exception, %s", ex.toString());
+            AppLog.logFormatted("ImportTCXTypeCheck parseErrorOccurred", "exception, %s", ex.toString());
             parseErrorOccurred = true;
         }
 
@@ -52,12 +52,12 @@ final class TcxTypeChecker {
         if (!typeDetected && mimeType != null)
             typeDetected = mimeType.equalsIgnoreCase("application/tcx+xml");
         if (!typeDetected && uri != null) {
-            String ext = AppUtils.fileExtension(uri.toString());
+            String ext = AppUtils.getFileExtension(uri.toString());
             if (ext != null)
                 typeDetected = ext.equalsIgnoreCase("tcx");
         }
         if (!typeDetected && file != null) {
-            String ext = AppUtils.fileExtension(file.getAbsolutePath());
+            String ext = AppUtils.getFileExtension(file.getAbsolutePath());
             if (ext != null)
                 typeDetected = ext.equalsIgnoreCase("tcx");
         }
@@ -78,7 +78,7 @@ final class TcxTypeChecker {
                 sp = sfactory.newSAXParser();
                 sp.parse(file, new TCXDocumentHandler());
             } catch (SAXException | ParserConfigurationException | IOException ex) {
-                Log2.logFormatted("ImportTCXTypeCheck parseErrorOccurred", "exception, %s", ex.toString());
+                AppLog.logFormatted("ImportTCXTypeCheck parseErrorOccurred", "exception, %s", ex.toString());
                 parseErrorOccurred = true;
             }
             sp = null;

@@ -43,14 +43,14 @@ final class TemperatureDataLogger {
             }
         };
 
-        EventManager.subscribe("WeatherObservationSuccessNotification", weatherDataLoggerCallbacks);
-        EventManager.subscribe("UIApplicationSignificantTimeChangeNotification", weatherDataLoggerCallbacks);
+        NotificationCenter.subscribe("WeatherObservationSuccessNotification", weatherDataLoggerCallbacks);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", weatherDataLoggerCallbacks);
     }
 
     static void stop() {
         ValueSink listener = weatherDataLoggerCallbacks;
         if (listener != null) {
-            EventManager.unsubscribeAll(listener);
+            NotificationCenter.unsubscribeAll(listener);
             weatherDataLoggerCallbacks = null;
         }
         weatherObservationDate = null;

@@ -12,7 +12,7 @@ final class TemperatureGraphFragment extends GraphView2 {
 	}
 
 	@Override
-	MetricType getDataType() {
+	MetricType getMetricType() {
 		return MetricType.Temperature;
 	}
 
@@ -22,37 +22,30 @@ final class TemperatureGraphFragment extends GraphView2 {
 	}
 
 	@Override
-	void configureGraph() {
-		super.configureGraph();
-
-		setPrimaryMarkerColor(getMarkerColor());
-		setPrimaryFillColor(getFillColor());
-		setPrimaryLineColor(getLineColor());
-		setSecondaryMarkerColor(getSecondaryMarkerColor());
-		setSecondaryFillColor(getSecondaryFillColor());
-		setSecondaryLineColor(getSecondaryLineColor());
-
-		setValueLabel(AppUtils.localize("GraphViewLabelTemperature"));
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultTemperatureMin());
+		setBottomBound(getDefaultTemperatureMax());
+		setTitle(AppUtils.localize("GraphViewLabelTemperature"));
 		// The unit label is the Celsius or Fahrenheit degree sign, chosen by the app's unit
 		// setting.
-		setUnitLabel(AppUtils.useCelsius ? "\u2103" : "\u2109");
+		setSubtitle(AppUtils.useCelsius ? "\u2103" : "\u2109");
 	}
 
 	@Override
-	void refreshGraphSeries() {
-		if (getRunData() != null) {
-			HorizontalChartAxis ds = new SummaryStatistic(getGraphContext(), 3, DistanceUnit.None, false);
-			ds.setAxisScale(getAxisScale());
-			setPrimarySeries(ds);
-
-			ImperialSummary imperialSummary = new ImperialSummary(getGraphContext(), 3, DistanceUnit.None, false);
-			imperialSummary.setAxisScale(getAxisScale());
-			imperialSummary.setStatistics(getRunData().getStatistics());
-			setSecondarySeries(imperialSummary);
+	void buildSeries() {
+		if (getMapStyles() != null) {
+			HorizontalChartAxis ds = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+			setLeftAxis(ds);
+			ImperialSummary imperialSummary = new ImperialSummary(getViewport(), 3, DistanceUnit2.None, false);
+			setRightAxis(imperialSummary);
 		} else {
 			// With no run data both series are cleared, so no stale series stays on the graph.
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 }

@@ -4,35 +4,32 @@ import android.content.Context;
 
 final class TemperatureGraphView extends GraphView2 {
 	// State
-	private DistanceUnit source;
+	private DistanceUnit2 source;
 
 	@Override
-	void rebuildSeries() {
+	void buildSeries() {
 		// Without a summary, both series are cleared so stale graphs are not drawn.
-		if (getSummary() != null) {
-			HorizontalChartAxis primarySeries = new ConvertedGraphView(getContext(), 5,
+		if (getMapStyles() != null) {
+			HorizontalChartAxis primarySeries = new ConvertedGraphView(getViewport(), 5,
 					source, false);
 			primarySeries.setSelected(isHighlighted());
-			setPrimarySeries(primarySeries);
-
-			ImperialSummary secondarySeries = new ImperialSummary(getContext(), 3, source,
+			setLeftAxis(primarySeries);
+			ImperialSummary secondarySeries = new ImperialSummary(getViewport(), 3, source,
 					false);
 			secondarySeries.setSelected(isHighlighted());
-			// Only the secondary series takes the summary baseline.
-			secondarySeries.setBaseline(getSummary().getBaseline());
-			setSecondarySeries(secondarySeries);
+			setRightAxis(secondarySeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
-	void setSource(DistanceUnit value) {
+	void setDistanceUnit(DistanceUnit2 value) {
 		source = value;
 	}
 
 	@Override
-	MetricGraphType getGraphKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.TemperatureByDistance;
 	}
 
@@ -42,20 +39,16 @@ final class TemperatureGraphView extends GraphView2 {
 	}
 
 	@Override
-	void configure() {
-		super.configure();
-
-		// Max and min X both come from the same computeRange call on source.
-		setMaxX(computeRange(source));
-		setMinX(computeRange(source));
-		setStepX(computeStep(source));
-		setGridWidth(getGridWidth());
-		setGridHeight(getGridHeight());
-		setLabelSpacing(getLabelSpacing());
+	void reset() {
+		super.reset();
+		setLeftBound(0.0f);
+		setRightBound(distanceStep(this.source));
+		setMinRangeX(distanceStep(this.source));
+		setTopBound(getDefaultTemperatureMin());
+		setBottomBound(getDefaultTemperatureMax());
 		setTitle(AppUtils.localize("GraphViewLabelTemperature"));
-
 		// Picks the Celsius or Fahrenheit sign from the global unit setting.
-		setUnitLabel(AppUtils.useCelsius ? "\u2103" : "\u2109");
+		setSubtitle(AppUtils.useCelsius ? "\u2103" : "\u2109");
 	}
 
 	TemperatureGraphView(Context context) {

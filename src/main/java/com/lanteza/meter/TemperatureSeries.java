@@ -52,7 +52,7 @@ final class TemperatureSeries extends RunBase {
 			}
 
 			if (this.samples != null) {
-				final double activityLimit = RunRecord.getRunTimeEnd(activityID);
+				final double activityLimit = RunStore.getRunTimeEnd(activityID);
 				// Services are loaded once, used to fill the samples, and then released;
 				// resetServices also computes the stats with no limit.
 				int start = 0;
@@ -133,7 +133,7 @@ final class TemperatureSeries extends RunBase {
 	static boolean hasTemperature(final int runID) {
 		boolean value = false;
 
-		if (RunRecord.isValidRunId(runID)) {
+		if (RunStore.isValidRunId(runID)) {
 			final RunCache.Workout run = RunCache.getRun(runID);
 			// -1 means unknown and forces a database count; the result, 1 or 0, is stored on the
 			// cached run so the query runs once.
@@ -163,7 +163,7 @@ final class TemperatureSeries extends RunBase {
 	}
 
 	private void loadServices(final int start) {
-		weatherSource = RunRecord.getTwelfthDataSource(runID);
+		weatherSource = RunStore.getTwelfthDataSource(runID);
 		pointComparator = ElevationProfile.create(runID);
 		this.unitConverter = ElevationCurve.create(runID);
 	}
@@ -200,7 +200,7 @@ final class TemperatureSeries extends RunBase {
 	}
 
 	private void loadSamples(final int start) {
-		if (RunRecord.isDontLoadRunData(runID)) {
+		if (RunStore.isDontLoadRunData(runID)) {
 			return;
 		}
 
@@ -252,7 +252,7 @@ final class TemperatureSeries extends RunBase {
 	private int countSamples(final int activityID) {
 		int result = 0;
 
-		if (!RunRecord.isDontLoadRunData(activityID)) {
+		if (!RunStore.isDontLoadRunData(activityID)) {
 			final SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM temperatureData WHERE runID=?");
 
 			stmt.bindInt(activityID);

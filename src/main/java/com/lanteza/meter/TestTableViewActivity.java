@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * Demo table with two sections: seven rows showing each cell layout, then two rows that act as a
  * pair of mutually exclusive checkmarks.
  */
-public final class TestTableViewActivity extends TableViewActivity {
+public final class TestTableViewActivity extends AbstractListFragment {
   private EventLog model;
   private boolean firstChecked;
 
@@ -26,20 +26,20 @@ public final class TestTableViewActivity extends TableViewActivity {
     model.addKey(8);
     // The table must be reloaded after the model is rebuilt, because the data source methods read
     // from the new model.
-    TableUtils.reloadData(getListView());
+    TableView.reloadData(getListView());
   }
 
-  @Override TableViewCell bindItem(int section, int row, TableViewCell reuse) {
+  @Override TableCell bindItem(int section, int row, TableCell reuse) {
     // The key, not the raw section and row, picks the layout, so reordering the addKey calls moves
     // rows without changing their look.
     int key = model.findIdByPair(section, row);
-    TableViewCell cell;
+    TableCell cell;
     // A reused cell keeps whatever style, image and detail text it had before; each case sets only
     // the fields it needs.
     if (reuse != null) {
       cell = reuse;
     } else {
-      cell = new TableViewCell(getActivityContext());
+      cell = new TableCell(getActivityContext());
     }
     switch (key) {
       case 0:
@@ -55,38 +55,38 @@ public final class TestTableViewActivity extends TableViewActivity {
       case 3:
         cell.setText("Image, text and checkmark");
         cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
-        cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+        cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
         break;
       case 4:
-        cell.setStyle(TableViewCell.CellStyle.Value1);
+        cell.setStyle(TableCell.CellStyle.Value1);
         cell.setText("The Greatest Route Ever in All of Northern California");
         cell.setDetailText("Muir Woods");
         cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
-        cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+        cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
         break;
       case 5:
-        cell.setStyle(TableViewCell.CellStyle.Value2);
+        cell.setStyle(TableCell.CellStyle.Value2);
         cell.setText("Muir Woods");
         cell.setDetailText("The Greatest Route Ever in All of Northern California");
         cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
-        cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+        cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
         break;
       case 6:
-        cell.setStyle(TableViewCell.CellStyle.Subtitle);
+        cell.setStyle(TableCell.CellStyle.Subtitle);
         cell.setText("Greatest Route in Northern California");
         cell.setDetailText("Muir Woods");
         cell.setImage(AppUtils.loadIcon("plan_pane_plan_started.png"));
-        cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+        cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
         break;
       case 7:
         cell.setText("Checkmark 1");
         // Rows 7 and 8 read the same flag with opposite results, so exactly one of them shows a
         // checkmark.
-        cell.setAccessoryType(firstChecked ? TableViewCell.AccessoryType.Checkmark : TableViewCell.AccessoryType.None);
+        cell.setAccessoryType(firstChecked ? TableCell.AccessoryType.Checkmark : TableCell.AccessoryType.None);
         break;
       case 8:
         cell.setText("Checkmark 2");
-        cell.setAccessoryType(firstChecked ? TableViewCell.AccessoryType.None : TableViewCell.AccessoryType.Checkmark);
+        cell.setAccessoryType(firstChecked ? TableCell.AccessoryType.None : TableCell.AccessoryType.Checkmark);
         break;
       default:
         break;
@@ -98,21 +98,21 @@ public final class TestTableViewActivity extends TableViewActivity {
    * Tapping the unchecked row of the pair checks it, clears the other row's checkmark, and flips
    * firstChecked; tapping the checked row does nothing.
    */
-  @Override void onItemUpdated(int section, int row, TableViewCell cell) {
+  @Override void onItemUpdated(int section, int row, TableCell cell) {
     int key = model.findIdByPair(section, row);
     switch (key) {
       case 7: {
         if (!firstChecked) {
-          cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+          cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
           BookmarkRow secondRef = model.positionById(8);
           if (secondRef != null) {
             // BookmarkRow gives the pair as (row, section), so second() is passed as the section
             // and first() as the row.
-            TableViewCell other = TableUtils.cellAt(getListView(), secondRef.second(), secondRef.first());
+            TableCell other = TableView.cellAt(getListView(), secondRef.second(), secondRef.first());
             // The other cell can be null when it is not on screen; the flag is still flipped so it
             // rebinds with the right accessory.
             if (other != null) {
-              other.setAccessoryType(TableViewCell.AccessoryType.None);
+              other.setAccessoryType(TableCell.AccessoryType.None);
             }
             firstChecked = true;
           }
@@ -121,12 +121,12 @@ public final class TestTableViewActivity extends TableViewActivity {
       }
       case 8: {
         if (firstChecked) {
-          cell.setAccessoryType(TableViewCell.AccessoryType.Checkmark);
+          cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
           BookmarkRow firstRef = model.positionById(7);
           if (firstRef != null) {
-            TableViewCell other = TableUtils.cellAt(getListView(), firstRef.second(), firstRef.first());
+            TableCell other = TableView.cellAt(getListView(), firstRef.second(), firstRef.first());
             if (other != null) {
-              other.setAccessoryType(TableViewCell.AccessoryType.None);
+              other.setAccessoryType(TableCell.AccessoryType.None);
             }
             firstChecked = false;
           }

@@ -22,7 +22,7 @@ final class TextEditDialog extends AppAlertDialog {
 
 	private String getInputText() {
 		final String text = input.getText().toString();
-		return transformInput ? AppUtils.normalizeInput(text) : text;
+		return transformInput ? AppUtils.trim(text) : text;
 	}
 
 	/**
@@ -44,7 +44,7 @@ final class TextEditDialog extends AppAlertDialog {
 
 	@Override
 	public void show() {
-		final Context context = getHostContext();
+		final Context context = getOwnerContext();
 
 		// Without a host context nothing is built or shown.
 		if (context == null) {
@@ -78,7 +78,7 @@ final class TextEditDialog extends AppAlertDialog {
 			input.setSelection(originalText.length());
 		}
 
-		setBodyView(layout);
+		setView(layout);
 
 		setNegativeLabel(AppUtils.localize("Cancel"));
 		setPositiveLabel(AppUtils.localize("OK"));

@@ -54,7 +54,7 @@ final class TextInputDialog extends AppAlertDialog {
     * form.
     */
    private String getInputText() {
-      return AppUtils.normalizeText(editText.getText().toString());
+      return AppUtils.trim(editText.getText().toString());
    }
 
    private void setInputConfig(InputType config) {
@@ -99,7 +99,7 @@ final class TextInputDialog extends AppAlertDialog {
          editText.setSelection(initialText.length());
       }
 
-      setBodyView(layout);
+      setView(layout);
       setNegativeLabel(AppUtils.localize("Cancel"));
       setPositiveLabel(AppUtils.localize("OK"));
 

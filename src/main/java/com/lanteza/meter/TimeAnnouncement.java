@@ -11,7 +11,7 @@ final class TimeAnnouncement extends SpeechAnnouncer {
 		Calendar c = AppUtils.newCalendar();
 		c.setTime(date);
 		int hour = c.get(Calendar.HOUR_OF_DAY);
-		if (!AppUtils.use24HourClock) {
+		if (!AppUtils.use24HourClock()) {
 			// On a 12-hour clock 0 and 12 both read as 12, e.g. 13:05 becomes 1 and 5.
 			hour %= 12;
 			if (hour == 0)

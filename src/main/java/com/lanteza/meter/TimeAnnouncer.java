@@ -12,7 +12,7 @@ final class TimeAnnouncer extends SpeechAnnouncer
 		// In 12-hour mode, hour 0 becomes 12 and hour 13 becomes 1, so midnight is spoken as
 		// twelve.
 		int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-		if (!AppUtils.use24HourClock) {
+		if (!AppUtils.use24HourClock()) {
 			hourOfDay %= 12;
 			if (hourOfDay == 0) {
 				hourOfDay = 12;

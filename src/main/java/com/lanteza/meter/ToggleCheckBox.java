@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-final class ToggleCheckBox extends androidx.appcompat.widget.i1_2 {
+final class ToggleCheckBox extends androidx.appcompat.widget.SwitchCompat {
 
 	private ToggleCheckBox.CheckedChangeListener listener;
 

@@ -85,7 +85,7 @@ final class TrackFileParser {
     private String takeText() {
         String result = null;
         if ((textBuffer != null) && (textBuffer.length() != 0)) {
-            result = AppUtils.trimWhitespace(textBuffer);
+            result = AppUtils.trim(textBuffer);
             if (result.length() == 0) {
                 result = null;
             }

@@ -108,7 +108,7 @@ class TrackRecord {
 
     private void loadActivity(int id) {
         this.activityId = id;
-        this.summary = RunRecord.getActivityFor(id);
+        this.summary = RunStore.getActivityFor(id);
         DistanceUnit2 units = this.summary.getDistanceUnit();
         // The base split is one display unit expressed in the stored unit. A larger configured
         // split distance replaces it.
@@ -130,7 +130,7 @@ class TrackRecord {
 
     static TrackRecord createWithCoords(int activityId, double latitude, double longitude, boolean isMetric) {
         // Invalid ids return null, so callers must check for null.
-        if (RunRecord.isValidRunId(activityId)) {
+        if (RunStore.isValidRunId(activityId)) {
             TrackRecord item = new TrackRecord();
             item.init(activityId, latitude, longitude, isMetric);
             return item;
@@ -139,7 +139,7 @@ class TrackRecord {
     }
 
     static TrackRecord createFromDb(int activityId) {
-        if (RunRecord.isValidRunId(activityId)) {
+        if (RunStore.isValidRunId(activityId)) {
             TrackRecord item = new TrackRecord();
             item.loadActivity(activityId);
             return item;
@@ -325,7 +325,7 @@ class TrackRecord {
                 endSteps = totalStepCount != null ? totalStepCount.intValue() : 0;
                 endPowerOutput = RunModel.getPowerOutput();
             } else {
-                RunRecord.RunInfo activityRun = RunRecord.getRunInfo(this.activityId);
+                RunStore.RunInfo activityRun = RunStore.getRunInfo(this.activityId);
                 if (activityRun != null) {
                     endRunTime = activityRun.getRunTime();
                     endStoppedTime = activityRun.getStoppedTime();
@@ -343,7 +343,7 @@ class TrackRecord {
                 }
                 // Steps and power output are not part of RunInfo, so they are loaded separately.
                 // BitsEnd terminates the field set.
-                RunRecord run = RunRecord.loadRun(this.activityId, OptionSet.ofAll(RunField.Steps, RunField.PowerOutput, RunField.BitsEnd));
+                RunStore run = RunStore.loadRun(this.activityId, OptionSet.ofAll(RunField.Steps, RunField.PowerOutput, RunField.BitsEnd));
                 if (run != null) {
                     endSteps = run.getSteps();
                     endPowerOutput = run.getPowerOutput();
@@ -832,11 +832,11 @@ class TrackRecord {
             // stress also needs a positive threshold and positive run time.
             if (AppUtils.isValidPower(normalizedPower)) {
                 if (AppUtils.isValidPower(avgPower)) {
-                    info.setVariabilityIndex(AppUtils.variabilityIndex(normalizedPower, avgPower));
+                    info.setVariabilityIndex(AppUtils.computeRatio(normalizedPower, avgPower));
                 }
                 int threshold = this.thresholdPower;
                 if (threshold > 0) {
-                    info.setIntensityFactor(AppUtils.intensityFactor(normalizedPower, threshold));
+                    info.setIntensityFactor(AppUtils.computeRatio(normalizedPower, threshold));
                     if (intervalRunTime > 0.0d) {
                         info.setTrainingStressScore(AppUtils.trainingStressScore(intervalRunTime, normalizedPower, this.thresholdPower));
                     }
@@ -930,7 +930,7 @@ class TrackRecord {
             descent = RunModel.getDistancePerStep();
             calories = RunModel.getEnergy();
         } else {
-            RunRecord.RunInfo run = RunRecord.getRunInfo(this.activityId);
+            RunStore.RunInfo run = RunStore.getRunInfo(this.activityId);
             if (run != null) {
                 runTime = run.getRunTime();
                 stoppedTime = run.getStoppedTime();
@@ -1041,7 +1041,7 @@ class TrackRecord {
             // fastest values against them.
             summary.setAverageSpeed(AppUtils.computeSpeed(distance, runTime));
             summary.setAveragePace(AppUtils.computePace(distance, runTime));
-            RunRecord rec = RunRecord.loadRun(this.activityId, OptionSet.ofAll(RunField.MaxSpeed, RunField.MinPace, RunField.MaxHeartRate, RunField.AvgHeartRate, RunField.MaxCrankRPM, RunField.AvgCrankRPM,
+            RunStore rec = RunStore.loadRun(this.activityId, OptionSet.ofAll(RunField.MaxSpeed, RunField.MinPace, RunField.MaxHeartRate, RunField.AvgHeartRate, RunField.MaxCrankRPM, RunField.AvgCrankRPM,
                     RunField.AvgPower, RunField.AvgPowerBalance, RunField.PowerOutput, RunField.Steps, RunField.MaxStepsPM, RunField.AvgStepsPM,
                     RunField.MinTemperature, RunField.AvgTemperature, RunField.MaxTemperature, RunField.BitsEnd));
             if (rec != null) {
@@ -1079,29 +1079,29 @@ class TrackRecord {
         this.latitude = latitude2;
         this.longitude = longitude2;
         this.metric = isMetric;
-        this.profile = RunRecord.isStopDetection(activityId2);
+        this.profile = RunStore.isStopDetection(activityId2);
         this.speedSeries = RunDataSeries.create(activityId2);
         this.altitudeSeries = MetricsSeries.createNonEmpty(activityId2);
         this.cadenceSeries = EnergySeries.create(activityId2);
         this.powerSeries = MeasureSeries.forRun(activityId2);
         this.heartRateSeries = ChartSeriesBase.create(activityId2);
         this.temperatureSeries = DataSeries.createIfPresent(activityId2);
-        this.gradeSeries = RunRecord.getCoupledSensorData(activityId2);
+        this.gradeSeries = RunStore.getCoupledSensorData(activityId2);
         this.paceSeries = ElevationProfile.create(activityId2);
         this.distanceSeries = AltitudeSeries6.create(activityId2);
         this.lapSet = RunIntervalLog.getCached(activityId2);
         this.hasSpeedData = ElevationData.isStoredRun(activityId2);
         this.hasPowerData = RunSensorData.hasPowerData(activityId2);
         this.hasHeartRateData = StepRunData.hasStrideData(activityId2);
-        this.summary = RunRecord.getActivityFor(activityId2);
-        this.hasOrigin = RunRecord.isUseIndoors(activityId2);
-        this.skipFlags = RunRecord.getRunFeatureFlags(activityId2);
+        this.summary = RunStore.getActivityFor(activityId2);
+        this.hasOrigin = RunStore.isUseIndoors(activityId2);
+        this.skipFlags = RunStore.getRunFeatureFlags(activityId2);
         // A missing threshold becomes 0, and a threshold of 0 disables intensity factor and
         // training stress.
-        RunRecord pow = RunRecord.loadRun(activityId2, OptionSet.of(RunField.ThresholdPower));
+        RunStore pow = RunStore.loadRun(activityId2, OptionSet.of(RunField.ThresholdPower));
         this.thresholdPower = pow != null ? pow.getThresholdPower() : 0;
         if (this.hasOrigin) {
-            RunRecord.GeoPoint center = RunRecord.getMapCenter(activityId2);
+            RunStore.GeoPoint center = RunStore.getMapCenter(activityId2);
             if (center != null) {
                 this.homeX = center.getLatitude();
                 this.homeY = center.getLongitude();
@@ -1116,7 +1116,7 @@ class TrackRecord {
             if (sampleCount > 0) {
                 IntervalSample active = this.lapSet.getIntervals()[sampleCount - 1];
                 double duration = active.endTime;
-                RunDataPoints twelfthSource = RunRecord.getTwelfthDataSource(activityId2);
+                RunDataPoints twelfthSource = RunStore.getTwelfthDataSource(activityId2);
                 double prevDistance = twelfthSource != null ? twelfthSource.distanceOffsetAtTime(active.endTime) : 0.0d;
                 double distance = 0.0d;
                 if (AppUtils.isValidTime(latitude2)) {

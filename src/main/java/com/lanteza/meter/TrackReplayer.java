@@ -188,16 +188,16 @@ final class TrackReplayer {
         stepSeries = StepRunData.get(trackId);
         altitudeSource = RunDataPoints.createNonEmpty(trackId);
         timestampSeries = new SeriesKeyIndex(trackId);
-        useFixedPosition = RunRecord.isUseIndoors(trackId);
+        useFixedPosition = RunStore.isUseIndoors(trackId);
         // Indoor runs report one fixed map centre for every point instead of positions taken from
         // the samples.
         if (useFixedPosition) {
-            RunRecord.GeoPoint center = RunRecord.getMapCenter(trackId);
+            RunStore.GeoPoint center = RunStore.getMapCenter(trackId);
             fixedLat = center.getLatitude();
             fixedLng = center.getLongitude();
             fixedAlt = center.getLatitudeOrAltitude();
         }
-        dataType = RunRecord.getRunDataType(trackId);
+        dataType = RunStore.getRunDataType(trackId);
         // The branch chosen here fills events/eventTotal. play() dispatches with the same tests to
         // the matching replay method.
         if (timestampSeries.hasMultipleKeys()) {
@@ -374,7 +374,7 @@ final class TrackReplayer {
             // With no final Stop event, the stop time is run time plus stopped time. It stays 0 if
             // the run cannot be loaded. Example: 1800 plus 120 gives 2120.
             OptionSet options = OptionSet.ofAll(RunField.RunTime, RunField.StoppedTime, RunField.BitsEnd);
-            RunRecord run = RunRecord.loadRun(trackId, options);
+            RunStore run = RunStore.loadRun(trackId, options);
             if (run != null) {
                 timestamp = run.getRunTime() + run.getStoppedTime();
             }

@@ -41,7 +41,7 @@ final class TrackSeries extends EnergySeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        HeartRateSample sample = getSeries().getSamples()[index];
+        RunSample sample = getSeries().getSamples()[index];
         return FloatVector2.of(sample.time, sample.speed);
     }
 

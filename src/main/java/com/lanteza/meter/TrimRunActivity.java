@@ -21,7 +21,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
   private SortedItemList modeList;
   private MapView mapView;
   private AltitudeSeries runData;
-  private TableUtils tableView;
+  private TableView tableView;
   private EventLog rowModel;
   private boolean routeReady;
   /**
@@ -77,12 +77,12 @@ public final class TrimRunActivity extends MeterBaseActivity {
     layout.setOrientation(LinearLayout.VERTICAL);
 
     tabLayout = new TabLayout(getActivityContext());
-    tabLayout.c(new TabLayout.d_2() {
-      @Override public void a(TabLayout.Tab tab) {}
-      @Override public void b(TabLayout.Tab tab) {
-        onModeTabSelected(tab.g());
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+      @Override public void onTabReselected(TabLayout.Tab tab) {}
+      @Override public void onTabSelected(TabLayout.Tab tab) {
+        onModeTabSelected(tab.getPosition());
       }
-      @Override public void c(TabLayout.Tab tab) {}
+      @Override public void onTabUnselected(TabLayout.Tab tab) {}
     });
     LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -102,12 +102,12 @@ public final class TrimRunActivity extends MeterBaseActivity {
         LinearLayout.LayoutParams.MATCH_PARENT, mapHeight);
     layout.addView(mapView, mapParams);
 
-    tableView = new TableUtils(context);
-    tableView.setTableStyle(TableUtils.TableStyle.Grouped);
-    tableView.setDataSource(new TableUtils.TableDataSource() {
-      @Override TableViewCell bindItem(int section, int row, TableViewCell reuse) {
+    tableView = new TableView(context);
+    tableView.setStyle(TableView.TableStyle.Grouped);
+    tableView.setDataSource(new TableView.TableDataSource() {
+      @Override TableCell bindItem(int section, int row, TableCell reuse) {
         int key = rowModel.findIdByPair(section, row);
-        TableViewCell cell;
+        TableCell cell;
         // A reused cell keeps the widget it was built with, so only the text and detail are set
         // again below.
         if (reuse != null) {
@@ -129,24 +129,24 @@ public final class TrimRunActivity extends MeterBaseActivity {
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
                 @Override public void onStopTrackingTouch(SeekBar seekBar) {}
               });
-              cell = new TableViewCell(getActivityContext());
+              cell = new TableCell(getActivityContext());
               cell.setContentView(bar);
-              cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-              cell.setAccessoryType(TableViewCell.AccessoryType.None);
+              cell.setSelectionStyle(TableCell.SelectionStyle.None);
+              cell.setAccessoryType(TableCell.AccessoryType.None);
               break;
             }
             case 1:
             case 2: {
-              cell = new TableViewCell(getActivityContext());
-              cell.setStyle(TableViewCell.CellStyle.Value1);
-              cell.setSelectionStyle(TableViewCell.SelectionStyle.Blue);
-              cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+              cell = new TableCell(getActivityContext());
+              cell.setStyle(TableCell.CellStyle.Value1);
+              cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
+              cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
               break;
             }
             default: {
-              cell = new TableViewCell(getActivityContext());
-              cell.setSelectionStyle(TableViewCell.SelectionStyle.None);
-              cell.setAccessoryType(TableViewCell.AccessoryType.None);
+              cell = new TableCell(getActivityContext());
+              cell.setSelectionStyle(TableCell.SelectionStyle.None);
+              cell.setAccessoryType(TableCell.AccessoryType.None);
               break;
             }
           }
@@ -164,7 +164,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
         }
         return cell;
       }
-      @Override void onItemUpdated(int section, int row, TableViewCell cell) {
+      @Override void onItemUpdated(int section, int row, TableCell cell) {
         int key = rowModel.findIdByPair(section, row);
         switch (key) {
           case 1: {
@@ -185,12 +185,12 @@ public final class TrimRunActivity extends MeterBaseActivity {
             break;
           }
           case 2: {
-            NumberPickerDialog distanceDialog = new NumberPickerDialog(getActivityContext());
+            DistanceInputDialog distanceDialog = new DistanceInputDialog(getActivityContext());
             distanceDialog.setTitle(AppUtils.localize("StatsItemDistance"));
             distanceDialog.setLeftPlaces(3);
             distanceDialog.setRightPlaces(2);
-            distanceDialog.setListener(new NumberPickerDialog.ValueListener() {
-              @Override void onValueSet(NumberPickerDialog picker, boolean didSet) {
+            distanceDialog.setListener(new DistanceInputDialog.ValueListener() {
+              @Override void onValueSet(DistanceInputDialog picker, boolean didSet) {
                 if (didSet) {
                   double displayValue = picker.getValue();
                   // Dividing by the converted size of one unit turns the displayed value back into
@@ -199,7 +199,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
                   setElapsedTime(value);
                 }
               }
-              @Override void onShowing(NumberPickerDialog picker) {
+              @Override void onShowing(DistanceInputDialog picker) {
                 double displayValue = AppUtils.convertDistance(formatter.getDistanceUnit(), elapsedTime);
                 picker.setValue(displayValue);
               }
@@ -233,12 +233,12 @@ public final class TrimRunActivity extends MeterBaseActivity {
   @Override void onContentReady() {
     super.onContentReady();
     runId = new RunArgs(getIntent()).getRunId();
-    formatter = RunRecord.getActivityFor(runId);
+    formatter = RunStore.getActivityFor(runId);
     // Save values for restore
-    startDistance = RunRecord.getRunTimeEnd(runId);
+    startDistance = RunStore.getRunTimeEnd(runId);
     // Reset values for trim
-    RunRecord.saveRunTimeEnd(-1.0, runId);
-    RunRecord.DistanceSummary distanceInfo = RunRecord.getDistanceInfo(runId);
+    RunStore.saveRunTimeEnd(-1.0, runId);
+    RunStore.DistanceSummary distanceInfo = RunStore.getDistanceInfo(runId);
     if (distanceInfo != null) {
       maxDistance = distanceInfo.getDistance();
       limitDistance = distanceInfo.getOffset();
@@ -248,7 +248,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
       maxDistance = -1.0;
       limitDistance = -1.0;
     }
-    Double runCadence = RunRecord.getRunCadence(runId);
+    Double runCadence = RunStore.getRunCadence(runId);
     if (runCadence != null) {
       maxTime = runCadence;
     } else {
@@ -283,11 +283,11 @@ public final class TrimRunActivity extends MeterBaseActivity {
     modeList.addItem(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
     modeList.addItem(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
     modeList.addItem(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
-    tabLayout.C();
+    tabLayout.removeAllTabs();
     for (int i = 0; i < modeList.size(); i++) {
       TabLayout.Tab tab = tabLayout.newTab();
-      tab.r((CharSequence) modeList.getItemByOrder(i));
-      tabLayout.f(tab, TrackingMode2.fromValue(modeList.getKeyByOrder(i)) ==
+      tab.setText((CharSequence) modeList.getItemByOrder(i));
+      tabLayout.addTab(tab, TrackingMode2.fromValue(modeList.getKeyByOrder(i)) ==
           mapView.getDisplayMode());
     }
 
@@ -296,7 +296,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
       // full distance.
       setDistance(AppUtils.isValidValue(startDistance) ? startDistance : maxDistance, true);
     }
-    TableUtils.reloadData(tableView);
+    TableView.reloadData(tableView);
   }
 
   @Override void onPauseHook() {
@@ -305,19 +305,19 @@ public final class TrimRunActivity extends MeterBaseActivity {
       // A trim to or past the end keeps the whole run: the end marker is cleared and the full
       // totals are saved.
       if (distance >= maxDistance) {
-        RunRecord.saveRunTimeEnd(-1.0, runId);
+        RunStore.saveRunTimeEnd(-1.0, runId);
         RunModel.saveRunStats(maxDistance, limitDistance, maxTime, runId);
       } else {
-        RunRecord.saveRunTimeEnd(distance, runId);
+        RunStore.saveRunTimeEnd(distance, runId);
         double asd = runData.getDistanceAt(distance);
         double el = runData.getElevationAt(asd);
         RunModel.saveRunStats(distance, el, elapsedTime, runId);
       }
-      EventManager.post("RunUpdateRunNotification", runId);
+      NotificationCenter.post("RunUpdateRunNotification", runId);
     } else {
       // With no edit, only the end point saved at start is put back, undoing the -1 written in
       // onContentReady.
-      RunRecord.saveRunTimeEnd(startDistance, runId);
+      RunStore.saveRunTimeEnd(startDistance, runId);
     }
   }
 
@@ -326,30 +326,30 @@ public final class TrimRunActivity extends MeterBaseActivity {
     // Values above the run's length are clamped, so the slider can never trim past the end.
     if (distance > maxDistance) distance = maxDistance;
     // The end is cleared before the offset is looked up, then set again to the new distance.
-    RunRecord.updateRunTimeEnd(-1.0, runId);
+    RunStore.updateRunTimeEnd(-1.0, runId);
     // The lookup source goes in order: stride data, then power data, then the plain distance
     // series. If the chosen series is null, elapsedTime keeps its old value.
     if (StepRunData.hasStrideData(runId)) {
-      RunDataPoints stepData = ChartSeriesBase.forRun(runId);
+      ValueSource stepData = ChartSeriesBase.forRun(runId);
       if (stepData != null) {
         elapsedTime = stepData.distanceOffsetAtCount(distance);
       }
     } else if (RunSensorData.hasPowerData(runId)) {
-      RunDataPoints measureData = MeasureSeries.forRun(runId);
+      ValueSource measureData = MeasureSeries.forRun(runId);
       if (measureData != null) {
         elapsedTime = measureData.distanceOffsetAtCount(distance);
       }
     } else {
-      RunDataPoints distanceData = RunDataSeries.createLoaded(runId, true);
+      ValueSource distanceData = RunDataSeries.createLoaded(runId, true);
       if (distanceData != null) {
         elapsedTime = distanceData.distanceOffsetAtCount(distance);
       }
     }
-    RunRecord.updateRunTimeEnd(distance, runId);
+    RunStore.updateRunTimeEnd(distance, runId);
     double asd = runData.getDistanceAt(distance);
     double el = runData.getElevationAt(asd);
     RunModel.saveRunStats(distance, el, elapsedTime, runId);
-    EventManager.post("RunUpdateRunNotification", runId);
+    NotificationCenter.post("RunUpdateRunNotification", runId);
     reloadTable();
     refreshPath();
     if (setToCurrent) {
@@ -365,28 +365,28 @@ public final class TrimRunActivity extends MeterBaseActivity {
   private void setElapsedTime(double timeValue) {
     elapsedTime = timeValue;
     if (elapsedTime > maxTime) elapsedTime = maxTime;
-    RunRecord.updateRunTimeEnd(-1.0, runId);
+    RunStore.updateRunTimeEnd(-1.0, runId);
     if (StepRunData.hasStrideData(runId)) {
-      RunDataPoints stepData = ChartSeriesBase.forRun(runId);
+      ValueSource stepData = ChartSeriesBase.forRun(runId);
       if (stepData != null) {
         distance = stepData.countAtDistance(elapsedTime);
       }
     } else if (RunSensorData.hasPowerData(runId)) {
-      RunDataPoints measureData = MeasureSeries.forRun(runId);
+      ValueSource measureData = MeasureSeries.forRun(runId);
       if (measureData != null) {
         distance = measureData.countAtDistance(elapsedTime);
       }
     } else {
-      RunDataPoints distanceData = RunDataSeries.createLoaded(runId, true);
+      ValueSource distanceData = RunDataSeries.createLoaded(runId, true);
       if (distanceData != null) {
         distance = distanceData.countAtDistance(elapsedTime);
       }
     }
-    RunRecord.updateRunTimeEnd(distance, runId);
+    RunStore.updateRunTimeEnd(distance, runId);
     double asd = runData.getDistanceAt(distance);
     double el = runData.getElevationAt(asd);
     RunModel.saveRunStats(distance, el, elapsedTime, runId);
-    EventManager.post("RunUpdateRunNotification", runId);
+    NotificationCenter.post("RunUpdateRunNotification", runId);
     reloadTable();
     refreshPath();
     updateSeekBarProgress();
@@ -413,10 +413,10 @@ public final class TrimRunActivity extends MeterBaseActivity {
         combo.setPath(path);
         combo.addPath(path);
         MapUpdateController.addCourseMarkers(runId, combo, false);
-        int routeId = RunRecord.getRouteId(runId);
+        int routeId = RunStore.getRouteId(runId);
         if (Route.isRealRouteId(routeId)) {
           int officialId = Route.resolveOfficialRunId(routeId);
-          if (RunRecord.isValidRunId(officialId)) {
+          if (RunStore.isValidRunId(officialId)) {
             RunDataSeries officialChart = ZoneSeries.tryCreate(officialId);
             if (officialChart != null) {
               ItemRow officialPath = ChartPaths.createOfficialPath(officialChart, "TrimRunActivity official path");
@@ -455,7 +455,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
 
   private void reloadTable() {
     int section = rowModel.markerOrdinal(0);
-    TableUtils.reloadSection(tableView, section);
+    TableView.reloadSection(tableView, section);
   }
 
   private void updateSeekBarProgress() {
@@ -463,7 +463,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     if (refValue != null) {
       // BookmarkRow gives (row, section); the cell is null while it is off screen, and then the
       // bar is not updated.
-      TableViewCell cell = TableUtils.cellAt(tableView, refValue.second(), refValue.first());
+      TableCell cell = TableView.cellAt(tableView, refValue.second(), refValue.first());
       if (cell != null) {
         ProgressBar bar = (SeekBar) cell.getContentView();
         if (bar != null) {
@@ -479,7 +479,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
       int tabIndex = modeList.getOrderByKey(mapView.getDisplayMode().getValue());
       TabLayout.Tab tabRef = tabLayout.getTabAt(tabIndex);
       if (tabRef != null) {
-        tabRef.l();
+        tabRef.select();
       }
     }
   }

@@ -23,6 +23,6 @@ final class UnitChoices extends ChoiceSelector {
 
     @Override
     String getLabelAt(int i) {
-        return TrainingPlan.getPlanDescription(RaceGoal.fromValue(i));
+        return PlanStore.getPlanDescription(RaceGoal.fromValue(i));
     }
 }

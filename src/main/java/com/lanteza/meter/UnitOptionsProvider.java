@@ -4,7 +4,7 @@ package com.lanteza.meter;
  * The picker index range comes from the IntervalNameKey codes; each index maps to that key's
  * interval name.
  */
-final class UnitOptionsProvider extends ZoneLabel {
+final class UnitOptionsProvider extends ChoiceSelector {
 	UnitOptionsProvider() {
 	}
 

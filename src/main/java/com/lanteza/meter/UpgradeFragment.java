@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public final class UpgradeFragment extends ObservingFragment
 {
-    private ContentFrameView container;
+    private SafeFrameLayout container;
     private WebView webView;
     private BillingManager storeObserver;
     private ValueSink notificationListener;
@@ -39,7 +39,7 @@ public final class UpgradeFragment extends ObservingFragment
     private boolean awaitingProducts;
     private boolean purchaseSent;
     private String pendingAction;
-    private AiAlertDialog purchaseDialog;
+    private AppAlertDialog2 purchaseDialog;
 
     private void updateProgressVisibility()
     {
@@ -117,7 +117,7 @@ public final class UpgradeFragment extends ObservingFragment
                     @Override
                     public void onReceiveValue(String result)
                     {
-                        if (result == null || !AppUtils.trimValue(result).equals("1"))
+                        if (result == null || !AppUtils.trim(result).equals("1"))
                         {
                             closeFragment();
                         }
@@ -230,7 +230,7 @@ public final class UpgradeFragment extends ObservingFragment
         String lang = LocaleHelper.getSupportedLanguage();
         String extra = (userId.length() > 0 ? AppUtils.format("&app-instance-id=%s", userId) : "");
 
-        String url = AppUtils.format("https://%s/upgrade/?lang=%s%s&product=%s&hash=%s", AppUtils.getHost(), lang, extra, product, hash);
+        String url = AppUtils.format("https://%s/upgrade/?lang=%s%s&product=%s&hash=%s", AppUtils.serverHost(), lang, extra, product, hash);
 
         Map<String, String> data = AnalyticsTracker.collectStats();
         data.put("feature", FeatureFlags.featureKey(feature));
@@ -240,7 +240,7 @@ public final class UpgradeFragment extends ObservingFragment
         {
             data.put("navBarIsBlack", "1");
         }
-        else if (AppUtils.isDarkTheme())
+        else if (AppUtils.isDarkMode())
         {
             data.put("navBarIsBlack", "1");
         }
@@ -351,7 +351,7 @@ public final class UpgradeFragment extends ObservingFragment
                             if (awaitingProducts)
                             {
                                 // Display "purchase" spinner...
-                                purchaseDialog = new AiAlertDialog(getActivityContext());
+                                purchaseDialog = new AppAlertDialog2(getActivityContext());
                                 purchaseDialog.setTitle(AppUtils.localize("UpgradePurchase"));
                                 purchaseDialog.show();
                             }
@@ -446,7 +446,7 @@ public final class UpgradeFragment extends ObservingFragment
                     @JavascriptInterface
                     public void onData(String result)
                     {
-                        if (result == null || !AppUtils.trimValue(result).equals("1"))
+                        if (result == null || !AppUtils.trim(result).equals("1"))
                         {
                             closeFragment();
                         }
@@ -456,7 +456,7 @@ public final class UpgradeFragment extends ObservingFragment
             }
             catch (Exception ex)
             {
-                AppUtils.logException(getActivityContext(), ex);
+                AppUtils.showError(getActivityContext(), ex);
             }
         }
 
@@ -510,7 +510,7 @@ public final class UpgradeFragment extends ObservingFragment
         Feature feature = getFeature();
         purchaseSent = (feature == Feature.SetupWelcomeFree || feature == Feature.SetupWelcomeElite);
 
-        container = new ContentFrameView(getActivityContext());
+        container = new SafeFrameLayout(getActivityContext());
 
         if (AppUtils.isWebSupported())
         {

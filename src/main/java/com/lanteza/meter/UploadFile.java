@@ -28,7 +28,7 @@ final class UploadFile {
     private int bodyLength;
     private JSONObject request;
     private boolean initialized;
-    private ProgressDialog2 progressDialog;
+    private CancellableProgressDialog progressDialog;
     private DelayedRunner retryDelay;
 
     private static Ticker timer;
@@ -113,7 +113,7 @@ final class UploadFile {
             header1 = "Content-Disposition: form-data; name=\"product\"\r\n\r\n";
             prefixBuf1.write(header1.getBytes(StandardCharsets.UTF_8));
 
-            String product = AppUtils.productName();
+            String product = AppUtils.getProductName();
             prefixBuf1.write(product.getBytes(StandardCharsets.UTF_8));
         }
         catch (Exception e0)
@@ -328,7 +328,7 @@ final class UploadFile {
             }
             else
             {
-                String scheme = AppUtils.baseUrl("https");
+                String scheme = AppUtils.getServerUrl("https");
                 desc = AppUtils.format("%s/%s", scheme, inputName);
             }
         }
@@ -412,7 +412,7 @@ final class UploadFile {
             int length = (connection.getResponseData() != null) ? connection.getResponseData().length : 0;
             String text = "";
             if (length > 0 && type != null && type.startsWith("text/"))
-                text = AppUtils.utf8String(connection.getResponseData());
+                text = AppUtils.bytesToString(connection.getResponseData());
             // Only unexpected response text is logged, so normal successes stay out of the log.
             if (!text.equals("OK"))
                 Log2.logf("UploadFile httpConnectionDidFinish", "%s", text);
@@ -652,9 +652,9 @@ final class UploadFile {
                     @Override
                     void run(MeterBaseActivity activity)
                     {
-                        progressDialog = new ProgressDialog2(activity);
+                        progressDialog = new CancellableProgressDialog(activity);
                         progressDialog.setTitle(title);
-                        progressDialog.setCallback(new ProgressDialog2.ProgressCallback()
+                        progressDialog.setCallback(new CancellableProgressDialog.ProgressCallback()
                         {
                             @Override
                             void onCancel()
@@ -667,7 +667,7 @@ final class UploadFile {
                             }
 
                             @Override
-                            void onShow3()
+                            void onShowDelayed()
                             {
                                 if (progressDialog != null)
                                 {
@@ -697,7 +697,7 @@ final class UploadFile {
             if (identifier == null)
                 identifier = "";
 
-            String product = AppUtils.productName();
+            String product = AppUtils.getProductName();
             String uniqueHash = Codec.createToken(instanceID, "UPLOAD_REQUEST_HASH_KEY");
 
             String paramsString = AppUtils.optTextOrNull(request, "Params");
@@ -750,7 +750,7 @@ final class UploadFile {
                         postParams = AppUtils.appendFormat(postParams, "&", "lang=%s", lang2);
                         postParams = AppUtils.appendFormat(postParams, "&", "hash=%s", uniqueHash);
 
-                        byte[] data = AppUtils.utf8Bytes(postParams);
+                        byte[] data = AppUtils.toBytes(postParams);
                         connection.setHeader("Content-Type", "application/x-www-form-urlencoded");
                         connection.setContentLength(data.length);
                         connection.setBody(data);
@@ -1265,7 +1265,7 @@ final class UploadFile {
     {
         if (progressDialog != null)
         {
-            progressDialog.close();
+            progressDialog.safeRelease();
             progressDialog = null;
         }
     }

@@ -80,7 +80,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
     String termsFile = getTermsFileName();
     EmailTemplate tmpl = new EmailTemplate(termsFile);
     // The asset host base URL lets relative links in the terms HTML resolve against it.
-    webView.loadDataWithBaseURL(AppUtils.format("http://%s/", AppUtils.getAssetHost()), tmpl.getText(),
+    webView.loadDataWithBaseURL(AppUtils.format("http://%s/", AppUtils.serverHost()), tmpl.getText(),
         "text/html", "UTF-8", null);
     return webView;
   }
@@ -90,7 +90,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
     setTitle(AppUtils.localize("UserConsentTitle"));
     // Home, drawer, swipe and back are all disabled, so the menu's Cancel or Accept is the only
     // way out.
-    AppUtils.setHomeEnabled(UserConsentActivity.this, false);
+    AppUtils.setHomeButtonEnabled(UserConsentActivity.this, false);
     AppUtils.setDrawerEnabled(UserConsentActivity.this, false);
     AppUtils.setSwipeEnabled(UserConsentActivity.this, false);
   }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import java.io.InputStream;
 
 /** @noinspection unused*/
-public final class UserSettingsActivity extends TableActivity
+public final class UserSettingsActivity extends AbstractListFragment
 {
     /**
      * Created in onContentReady and removed in onDestroy, so notifications reach this screen only
@@ -35,7 +35,7 @@ public final class UserSettingsActivity extends TableActivity
      * Rebuilt on every reload. The section and row lookups below read it, so it must be populated
      * before the table asks for counts or cells.
      */
-    private TableModel           settingsTable;
+    private EventLog           settingsTable;
 
     //region Lifecycle
     @Override
@@ -182,7 +182,7 @@ public final class UserSettingsActivity extends TableActivity
     {
         // Each startMarker opens a new section. The first section holds email, name and picture,
         // and the second holds only delete account.
-        settingsTable = TableModel.create();
+        settingsTable = EventLog.create();
         settingsTable.startMarker();
         settingsTable.addEntry(ITEM_EMAIL_ADDRESS, AppUtils.localize("EmailAddress"));
         settingsTable.addEntry(ITEM_FULL_NAME, AppUtils.localize("RegisterFullName"));
@@ -294,7 +294,7 @@ public final class UserSettingsActivity extends TableActivity
 
                     imageView.setImageDrawable(drawable);
 
-                    ViewGroup accessoryView = new ContentFrameView(getActivityContext());
+                    ViewGroup accessoryView = new SafeFrameLayout(getActivityContext());
                     int       imageSize     = AppUtils.dpToPx(32.0F);
 
                     accessoryView.addView(imageView, new FrameLayout.LayoutParams(imageSize, imageSize));
@@ -373,7 +373,7 @@ public final class UserSettingsActivity extends TableActivity
                 break;
 
             case ITEM_PICTURE:
-                ActionSheet actionSheet = new ActionSheet(getActivityContext());
+                ChoiceDialog actionSheet = new ChoiceDialog(getActivityContext());
 
                 // Action values must stay distinct within this sheet: 3 deletes, 2 opens the
                 // gallery, 1 opens the camera and 0 cancels. 0 matches no branch in the listener.
@@ -387,7 +387,7 @@ public final class UserSettingsActivity extends TableActivity
                 }
 
                 actionSheet.addItemWithValue(0, AppUtils.localize("Cancel"));
-                actionSheet.setListener(new ActionSheet.ActionSheetListener()
+                actionSheet.setListener(new ChoiceDialog.ChoiceListener()
                 {
                     @Override
                     void onItemSelected(int value)

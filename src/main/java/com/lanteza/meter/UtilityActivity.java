@@ -6,13 +6,13 @@ import androidx.annotation.Nullable;
 import org.json.JSONArray;
 
 /** @noinspection unused*/
-public final class UtilityActivity extends TableActivity
+public final class UtilityActivity extends AbstractListFragment
 {
     /**
      * Subscribed in onContentReady and removed in onDestroy.
      */
     private ValueSink notificationObserver;
-    private TableModel           settingsTable;
+    private EventLog           settingsTable;
     /**
      * Holds an entered code while product data loads. Success installs it and failure drops it.
      */
@@ -129,7 +129,7 @@ public final class UtilityActivity extends TableActivity
 
     private void populateRows()
     {
-        settingsTable = TableModel.create();
+        settingsTable = EventLog.create();
         // Each startMarker opens a section, so upgrade code, support key, exception handler,
         // friends and run ID each get their own section.
         settingsTable.startMarker();
@@ -240,10 +240,10 @@ public final class UtilityActivity extends TableActivity
             case ITEM_CATCH_EXCEPTIONS:
                 // The switch's state is first set from the stored flag. A change saves the flag
                 // and then installs or removes the handler.
-                cell.createAccessory(AppUtils.isExceptionHandlerEnabled(), new SwitchCell2.SwitchListener()
+                cell.createAccessory(AppUtils.isExceptionHandlerEnabled(), new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 control, boolean isChecked)
+                    boolean onCheckedChange(ToggleCheckBox control, boolean isChecked)
                     {
                         AppUtils.setExceptionHandlerEnabled(isChecked);
 
@@ -266,10 +266,10 @@ public final class UtilityActivity extends TableActivity
                 break;
 
             case ITEM_LOG_DEVICE_DATA:
-                cell.createAccessory(AppSettings.isLogDeviceData(), new SwitchCell2.SwitchListener()
+                cell.createAccessory(AppSettings.isLogDeviceData(), new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 control, boolean isChecked)
+                    boolean onCheckedChange(ToggleCheckBox control, boolean isChecked)
                     {
                         AppSettings.setLogDeviceData(isChecked);
                         return true;
@@ -278,10 +278,10 @@ public final class UtilityActivity extends TableActivity
                 break;
 
             case ITEM_SHOW_RUN_ID:
-                cell.createAccessory(AppUtils.showRunId, new SwitchCell2.SwitchListener()
+                cell.createAccessory(AppUtils.showRunId, new ToggleCheckBox.CheckedChangeListener()
                 {
                     @Override
-                    boolean onCheckedChange(SwitchCell2 control, boolean isChecked)
+                    boolean onCheckedChange(ToggleCheckBox control, boolean isChecked)
                     {
                         AppUtils.showRunId = isChecked;
 

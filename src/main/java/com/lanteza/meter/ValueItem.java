@@ -17,8 +17,8 @@ abstract class ValueItem {
 		this.title = title;
 		
 		if (title != null) {
-			this.textLayout = AppUtils.measureText(title, GraphView2.titleFont);
-			this.textLayout.expand(GraphView2.titleInset, GraphView2.titleInset);
+			this.textLayout = AppUtils.measureText(title, GraphView2.SECONDARY_FONT);
+			this.textLayout.expand(GraphView2.SMALL_GAP, GraphView2.SMALL_GAP);
 		}
 	}
 

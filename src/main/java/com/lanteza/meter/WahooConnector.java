@@ -26,7 +26,7 @@ final class WahooConnector {
                     "%s, %s", transportType.toString(), state.toString());
             // Every hardware state change fires the same notification without any detail, so
             // subscribers have to query isReady() themselves.
-            EventManager.fire("DeviceSubsystemStateChangedNotification");
+            NotificationCenter.fire("DeviceSubsystemStateChangedNotification");
         }
 
         @Override

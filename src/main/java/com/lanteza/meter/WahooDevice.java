@@ -5,6 +5,10 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
+import app.connection.DeviceType;
+import app.connection.TransportType;
+import sensor.ant.ConnectionParams;
+
 /**
  * Device list and Bluetooth setting are held in static state; init loads them from the database
  * and shutdown clears them, so static methods that loop over devices directly assume init has run.
@@ -61,7 +65,7 @@ final class WahooDevice {
     private DeviceState2 bikeCadenceState = DeviceState2.Gone;
     private DeviceState2 bikePowerState = DeviceState2.Gone;
     private boolean speedIndoorsOnly;
-    private OdometerScope powerContribution = OdometerScope.Total;
+    private Sensor2.OdometerScope powerContribution = Sensor2.OdometerScope.Total;
     private double powerScale = 1;
 
     static Double getUnavailableDoubleA() { return (Double) null; }
@@ -71,10 +75,10 @@ final class WahooDevice {
      * Every sensor the entry reports starts On; sensors it lacks stay Gone, which counts as never
      * configured.
      */
-    WahooDevice(SensorEntry sensorEntry) {
+    WahooDevice(WahooDeviceConnection sensorEntry) {
         this();
         connectionParams = sensorEntry.getDevice();
-        name = DeviceManager.getDisplayName(connectionParams);
+        name = connectionParams.getDeviceName();
 
         if (sensorEntry.hasHeartRateSensor()) {
             heartRateState = DeviceState2.On;
@@ -139,7 +143,7 @@ final class WahooDevice {
         speedIndoorsOnly = value;
     }
 
-    void setPowerContribution(final com.lanteza.meter.OdometerScope value) {
+    void setPowerContribution(final Sensor2.OdometerScope value) {
         powerContribution = value;
     }
 
@@ -155,7 +159,7 @@ final class WahooDevice {
         name = value;
     }
 
-    com.lanteza.meter.OdometerScope getPowerContribution() {
+    Sensor2.OdometerScope getPowerContribution() {
         return powerContribution;
     }
 
@@ -195,11 +199,11 @@ final class WahooDevice {
     }
 
     private void startDevice() {
-        SensorEntry.getOrCreate(connectionParams).connect();
+        WahooDeviceConnection.getOrCreate(connectionParams).connect();
     }
 
     void stopDevice() {
-        SensorEntry.getOrCreate(connectionParams).disconnect();
+        WahooDeviceConnection.getOrCreate(connectionParams).disconnect();
     }
 
     /**
@@ -264,7 +268,7 @@ final class WahooDevice {
             device.bikeCadenceState = DeviceState2.fromValue(statement.getInt());
             device.bikePowerState = DeviceState2.fromValue(statement.getInt());
             device.speedIndoorsOnly = statement.getBoolean();
-            device.powerContribution = com.lanteza.meter.OdometerScope.fromValue(statement.getInt());
+            device.powerContribution = Sensor2.OdometerScope.fromValue(statement.getInt());
             device.powerScale = statement.getDouble();
 
             if (device.connectionParams == null) {
@@ -286,7 +290,7 @@ final class WahooDevice {
      * Turns on any sensor the entry reports that the matching device has never configured; sensors
      * the user set Off stay Off. Saves only when something changed.
      */
-    static void applyDeviceState(final SensorEntry sensorEntry) {
+    static void applyDeviceState(final WahooDeviceConnection sensorEntry) {
         boolean updated = false;
         for (final WahooDevice wahooDevice : devices) {
             if (wahooDevice.getConnectionParams().equals(sensorEntry.getDevice())) {
@@ -439,7 +443,7 @@ final class WahooDevice {
     }
 
     static void stopDevices() {
-        if (AppUtils.hasDevices(devices)) {
+        if (AppUtils.isNotEmpty(devices)) {
             for (final WahooDevice device : devices) {
                 device.stopDevice();
             }
@@ -557,7 +561,7 @@ final class WahooDevice {
         Integer heartRateResult = null;
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.getHeartRateState() == DeviceState2.On) {
-                heartRateResult = SensorEntry.getOrCreate(activeDevice.connectionParams).getHeartRate();
+                heartRateResult = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getHeartRate();
                 if ((heartRateResult != null) && (heartRateResult > 0)) {
                     return heartRateResult;
                 }
@@ -565,7 +569,7 @@ final class WahooDevice {
         }
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.getHeartRateState() == DeviceState2.On) {
-                heartRateResult = SensorEntry.getOrCreate(activeDevice.connectionParams).getHeartRate();
+                heartRateResult = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getHeartRate();
                 if (heartRateResult != null) {
                     return heartRateResult;
                 }
@@ -586,34 +590,34 @@ final class WahooDevice {
         double powerLeft = -1.0;
         double powerRight = -1.0;
         double powerTotal = -1.0;
-        OdometerScope contribution = OdometerScope.Invalid;
+        Sensor2.OdometerScope contribution = Sensor2.OdometerScope.Invalid;
 
         Integer powerContribution = null;
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.getBikePowerState() == DeviceState2.On) {
-                final SensorEntry sensor = SensorEntry.getOrCreate(activeDevice.connectionParams);
+                final WahooDeviceConnection sensor = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams);
                 final Double sample = sensor.getPowerValue();
                 // Negative readings are skipped; -1.0 marks a side that has no value.
                 if ((sample != null) && ((sample >= 0))) {
-                    if (contribution == OdometerScope.Left) {
-                        if (activeDevice.getPowerContribution() == OdometerScope.Right) {
+                    if (contribution == Sensor2.OdometerScope.Left) {
+                        if (activeDevice.getPowerContribution() == Sensor2.OdometerScope.Right) {
                             powerRight = sample * activeDevice.getPowerScale();
                             break;
                         }
-                    } else if (contribution == OdometerScope.Right) {
-                        if (activeDevice.getPowerContribution() == OdometerScope.Left) {
+                    } else if (contribution == Sensor2.OdometerScope.Right) {
+                        if (activeDevice.getPowerContribution() == Sensor2.OdometerScope.Left) {
                             powerLeft = sample * activeDevice.getPowerScale();
                             break;
                         }
                     } else {
                         contribution = activeDevice.getPowerContribution();
-                        if (contribution == OdometerScope.Total) {
+                        if (contribution == Sensor2.OdometerScope.Total) {
                             powerTotal = sample * activeDevice.getPowerScale();
                             powerContribution = sensor.getPedalPowerContribution();
                             break;
-                        } else if (contribution == OdometerScope.Left) {
+                        } else if (contribution == Sensor2.OdometerScope.Left) {
                             powerLeft = sample * activeDevice.getPowerScale();
-                        } else if (contribution == OdometerScope.Right) {
+                        } else if (contribution == Sensor2.OdometerScope.Right) {
                             powerRight = sample * activeDevice.getPowerScale();
                         }
                     }
@@ -652,7 +656,7 @@ final class WahooDevice {
         TimedIndex crankData;
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.getBikeCadenceState() == DeviceState2.On) {
-                crankData = SensorEntry.getOrCreate(activeDevice.connectionParams).getCrankData();
+                crankData = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getCrankData();
 
                 if ((crankData != null) && (crankData.index > 0)) {
                     return crankData;
@@ -662,7 +666,7 @@ final class WahooDevice {
 
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.getBikeCadenceState() == DeviceState2.On) {
-                crankData = SensorEntry.getOrCreate(activeDevice.connectionParams).getCrankData();
+                crankData = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getCrankData();
                 if (crankData != null) {
                     return crankData;
                 }
@@ -680,7 +684,7 @@ final class WahooDevice {
         TimedValue wheelData;
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.isSpeedActive()) {
-                wheelData = SensorEntry.getOrCreate(activeDevice.connectionParams).getWheelData();
+                wheelData = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getWheelData();
 
                 if ((wheelData != null) && (wheelData.count > 0)) {
                     return wheelData;
@@ -690,7 +694,7 @@ final class WahooDevice {
 
         for (final WahooDevice activeDevice : devices) {
             if (activeDevice.isSpeedActive()) {
-                wheelData = SensorEntry.getOrCreate(activeDevice.connectionParams).getWheelData();
+                wheelData = WahooDeviceConnection.getOrCreate(activeDevice.connectionParams).getWheelData();
 
                 if (wheelData != null) {
                     return wheelData;

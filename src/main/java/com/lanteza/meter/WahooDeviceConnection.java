@@ -51,7 +51,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	private double speed;
 	private double distance;
 	private boolean active;
-	private DelayedCallbacks reconnectTask;
+	private DelayedRunner reconnectTask;
 	private static int nextTrackId;
 	/**
 	 * Each capability or crux data type is logged only the first time it is seen on this instance,
@@ -260,7 +260,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	 */
 	private void startReconnectTimer() {
 		if (this.reconnectTask == null) {
-			this.reconnectTask = new DelayedCallbacks();
+			this.reconnectTask = new DelayedRunner();
 		}
 		if (this.reconnectTimer == null) {
 			this.reconnectTimer = new RepeatingTimer(30.0, new RepeatingTimer.TimerListener() {
@@ -271,7 +271,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 						if (state != ConnectionState.CONNECTED && state != ConnectionState.CONNECTING) {
 							AppLog.logFormatted("WahooDeviceConnection reconnect", "%s, %s", WahooConnector.getDisplayName(device), WahooConnector.getShortId(device));
 							WahooDeviceConnection.this.disconnectSensor();
-							WahooDeviceConnection.this.reconnectTask.postDelayed(10.0, new DelayedCallbacks.Callback() {
+							WahooDeviceConnection.this.reconnectTask.postDelayed(10.0, new DelayedRunner.Callback() {
 								@Override
 								void invoke(Object o) {
 									// Re-checked because disconnect may have run during the 10 s
@@ -671,7 +671,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 		if (t != null) {
 			this.applySensorListener(t, DataType, true);
 		}
-		SensorStore.applyDeviceState(this);
+		WahooDevice.applyDeviceState(this);
 	}
 
 	@Override

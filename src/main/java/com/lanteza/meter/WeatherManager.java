@@ -85,9 +85,9 @@ final class WeatherManager {
                 }
             }
         };
-        EventManager.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", listener);
-        EventManager.subscribe("ABApplicationDidEnterBackgroundNotification", listener);
-        EventManager.subscribe("ModelLocationServicesReceivingNotification", listener);
+        NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", listener);
+        NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", listener);
+        NotificationCenter.subscribe("ModelLocationServicesReceivingNotification", listener);
     }
     /**
      * Cancels the timer, event subscriptions and both requests, and detaches the geocoder
@@ -96,7 +96,7 @@ final class WeatherManager {
     static void shutdown() {
         stopTimer();
         if (listener != null) {
-            EventManager.unsubscribeAll(listener);
+            NotificationCenter.unsubscribeAll(listener);
             listener = null;
         }
         current = null;
@@ -123,7 +123,7 @@ final class WeatherManager {
         String geoKeyName = null;
         String geoKeyValue = null;
 
-        ActivityType2 activityType = AppUtils.currentActivityType();
+        ActivityType2 activityType = AppUtils.getAppType();
         switch (activityType) {
             case Run5K:
                 geoKeyName = "GEOCODER_APP_ID";
@@ -217,7 +217,7 @@ final class WeatherManager {
         TrackPoint location = RunModel.getLocationSession();
         if (location == null) { refreshPending = true; return; }
         refreshPending = false;
-        if (!AppUtils.isUsableLocation(location)) return;
+        if (!AppUtils.isValidPoint(location)) return;
         if (GpsStatusTracker.speedScore(location.getAccuracy()) < AppUtils.minSpeedScore) return;
 
         if (!ensureLocality()) return;
@@ -244,7 +244,7 @@ final class WeatherManager {
         String latitude = AppUtils.formatCoordinate(location.getLatitude(), false);
         String longitude = AppUtils.formatCoordinate(location.getLongitude(), false);
         String url = AppUtils.format(new String(new char[] { 'h', 't', 't', 'p', 's', ':', '/', '/', '%', 's', '/', 'w', 'e', 'a', 't', 'h', 'e', 'r', '/', '?', 'l', 'a', 'n', 'g', '=', '%', 's', '&', 'a', 'p', 'p', '-', 'i', 'n', 's', 't', 'a', 'n', 'c', 'e', '-', 'i', 'd', '=', '%', 's', '&', 'p', 'r', 'o', 'd', 'u', 'c', 't', '=', '%', 's', '&', 'h', 'a', 's', 'h', '=', '%', 's', '&', 'v', 'e', 'r', 's', 'i', 'o', 'n', '=', '1', '&', 'l', 'a', 't', '=', '%', 's', '&', 'l', 'o', 'n', '=', '%', 's', '&', 't', 'z', '=', '%', 's' }),
-            AppUtils.getServerHost(), LocaleSettings.getSupportedLanguage(), AppUtils.appInstanceId, AppUtils.getProductId(), hash, latitude, longitude, TimeZone.getDefault().getID());
+            AppUtils.serverHost(), LocaleSettings.getSupportedLanguage(), AppUtils.appInstanceId, AppUtils.getProductId(), hash, latitude, longitude, TimeZone.getDefault().getID());
         // Any earlier connection is cancelled before a new one replaces it, so two listeners never
         // write into current.
         if (observationRequest != null) observationRequest.cancel();
@@ -258,10 +258,10 @@ final class WeatherManager {
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
                 if (ex != null) {
                     AppLog.logFormatted("Weather httpConnectionDidFail", "exception, %s", ex.toString());
-                    EventManager.post("WeatherObservationFailureNotification", ex.getLocalizedMessage());
+                    NotificationCenter.post("WeatherObservationFailureNotification", ex.getLocalizedMessage());
                 } else {
                     AppLog.log("Weather httpConnectionDidFail");
-                    EventManager.fire("WeatherObservationFailureNotification");
+                    NotificationCenter.fire("WeatherObservationFailureNotification");
                 }
             }
 
@@ -280,7 +280,7 @@ final class WeatherManager {
                         if (AppUtils.isNotEmpty(contentType) && contentType.startsWith("application/json")) {
                             byte[] raw = connection.getResponseBody();
                             if (AppUtils.isNotEmpty(raw)) {
-                                String jsonString = AppUtils.decodeUtf8(raw);
+                                String jsonString = AppUtils.bytesToString(raw);
                                 try {
                                     JSONObject json = new JSONObject(jsonString);
                                     String error = json.optString("error");
@@ -317,7 +317,7 @@ final class WeatherManager {
                     AppLog.logFormatted("Weather httpConnectionDidFinish", "%s", reason);
                 }
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
-                if (!success) EventManager.post("WeatherObservationFailureNotification", reason);
+                if (!success) NotificationCenter.post("WeatherObservationFailureNotification", reason);
             }
         });
 
@@ -354,7 +354,7 @@ final class WeatherManager {
      */
     private static void publishIfReady() {
         if (fetching || requestingLocality) return;
-        if (current.getLocality() != null) EventManager.post("WeatherObservationSuccessNotification", lastWeather = current);
+        if (current.getLocality() != null) NotificationCenter.post("WeatherObservationSuccessNotification", lastWeather = current);
         current = null;
     }
 

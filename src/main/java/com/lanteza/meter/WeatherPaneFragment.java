@@ -199,7 +199,7 @@ final class WeatherPaneFragment extends BasePane {
 	}
 
 	@Override
-	public void restoreState(ScanOperation scanner) {
+	public void restoreState(RecordingPeriod scanner) {
 		super.restoreState(scanner);
 	}
 

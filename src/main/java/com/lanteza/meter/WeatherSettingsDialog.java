@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * before show, because the table cells and the editors read weather without a null check.
  */
 final class WeatherSettingsDialog extends AppAlertDialog {
-   private TableUtils settingsList;
+   private TableView settingsList;
    private EventLog settingsItems;
    private Listener listener10;
    private ArrayList<String> conditionNames;
@@ -226,7 +226,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
          if (listener10 != null) {
             listener10.onWeatherChanged(data);
          }
-         TableUtils.reloadData(settingsList);
+         TableView.reloadData(settingsList);
       }
    }
 
@@ -245,31 +245,31 @@ final class WeatherSettingsDialog extends AppAlertDialog {
          return;
       }
       setTitle(AppUtils.localize("Weather"));
-      settingsList = new TableUtils(context);
-      settingsList.setStyle(TableUtils.TableStyle.Grouped);
-      settingsList.setDataSource(new TableUtils.TableDataSource() {
+      settingsList = new TableView(context);
+      settingsList.setStyle(TableView.TableStyle.Grouped);
+      settingsList.setDataSource(new TableView.TableDataSource() {
          @Override
-         int getSizeHint() {
+         int getItemCount() {
             return settingsItems.sizeHint();
          }
 
          @Override
-         int getSectionCount() {
+         int getSpanCount() {
             return settingsItems.markerCount();
          }
 
          @Override
-         int getRowCount(int section) {
+         int getItemType(int section) {
             return settingsItems.countInMarker(section);
          }
 
          @Override
-         int getItemId(int section, int row) {
+         int getPosition(int section, int row) {
             return settingsItems.findIdByPair(section, row);
          }
 
          @Override
-         TableViewCell cellAt(int section, int row, TableViewCell cell) {
+         TableCell bindItem(int section, int row, TableCell cell) {
             // A recycled cell is reused as it is, and only a new cell gets the Value1 style. That
             // style is what shows the detail text; the add-weather row has no detail text and uses
             // the default style.
@@ -278,13 +278,13 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                if (cellId != 9) {
                   Context context = getContext();
                   if (context != null) {
-                     cell = new TableViewCell(context);
-                     cell.setStyle(TableViewCell.CellStyle.Value1);
+                     cell = new TableCell(context);
+                     cell.setStyle(TableCell.CellStyle.Value1);
                   }
                } else {
                   Context context = getContext();
                   if (context != null) {
-                     cell = new TableViewCell(context);
+                     cell = new TableCell(context);
                   }
                }
             }
@@ -307,7 +307,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      // current unit. An invalid value, such as the unset marker written by the
                      // editor, shows as blank.
                      if (AppUtils.isValidTemperature(weather.getTempCelsius())) {
-                        if (AppUtils.isMetric) {
+                        if (AppUtils.useCelsius) {
                            cell.setDetailText(AppUtils.format("%d %s", weather.getTempCelsius(), "\u2103"));
                         } else {
                            cell.setDetailText(AppUtils.format("%d %s", weather.getTempFahrenheit(), "\u2109"));
@@ -364,11 +364,11 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      break;
                   case 6: // weather sunrise
                      cell.setDetailText(weather.getSunriseText());
-                     cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                     cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                      break;
                   case 7: // weather sunset
                      cell.setDetailText(weather.getSunsetText());
-                     cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+                     cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                      break;
                   case 8: // weather sky
                      // The stored day or night flag is shown as a localized word, not as true or
@@ -385,7 +385,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
          }
 
          @Override
-         void onCellSelected(int section, int row, TableViewCell cell) {
+         void onItemUpdated(int section, int row, TableCell cell) {
             final int cellId = settingsItems.findIdByPair(section, row);
             switch (cellId) {
                case 0: // weather conditions
@@ -408,7 +408,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
 
                      @Override
@@ -444,7 +444,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      @Override
                      String getValue() {
                         if (AppUtils.isValidTemperature(weather.getTempCelsius())) {
-                           int temp = AppUtils.isMetric ? weather.getTempCelsius() : weather.getTempFahrenheit();
+                           int temp = AppUtils.useCelsius ? weather.getTempCelsius() : weather.getTempFahrenheit();
                            return AppUtils.format("%d", temp);
                         }
                         return null;
@@ -471,7 +471,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                               hasValidValue = true;
                               // Only the value in the current unit is kept as typed. The other
                               // unit is converted and then truncated by the int cast.
-                              if (AppUtils.isMetric) {
+                              if (AppUtils.useCelsius) {
                                  weather.setTempCelsius(temp);
                                  weather.setTempFahrenheit((int) AppUtils.celsiusToFahrenheit(temp));
                               } else {
@@ -488,7 +488,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -522,7 +522,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -534,15 +534,15 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   if (context == null) {
                      break;
                   }
-                  NumberPickerDialog dialog = new NumberPickerDialog(context);
+                  DistanceInputDialog dialog = new DistanceInputDialog(context);
                   dialog.setTitle(AppUtils.localize("WeatherWindSpeed"));
                   // Two whole digits and no decimals, so the picker covers 0 to 99 in the current
                   // unit.
                   dialog.setLeftPlaces(2);
                   dialog.setRightPlaces(0);
-                  dialog.setListener(new NumberPickerDialog.ValueListener() {
+                  dialog.setListener(new DistanceInputDialog.ValueListener() {
                      @Override
-                     void onShowing(NumberPickerDialog dialog) {
+                     void onShowing(DistanceInputDialog dialog) {
                         int choice;
                         if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
                            // An invalid stored speed opens the picker at 0.
@@ -562,7 +562,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      }
 
                      @Override
-                     void onValueSet(NumberPickerDialog dialog, boolean confirmed) {
+                     void onValueSet(DistanceInputDialog dialog, boolean confirmed) {
                         if (!confirmed) {
                            return;
                         }
@@ -606,7 +606,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                            }
                         }
                         // The table is reloaded even when the listener is not set.
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -631,7 +631,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
 
                      @Override
@@ -658,22 +658,22 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   if (context == null) {
                      break;
                   }
-                  NumberPickerDialog dialog = new NumberPickerDialog(context);
+                  DistanceInputDialog dialog = new DistanceInputDialog(context);
                   dialog.setTitle(AppUtils.localize("WeatherHumidity"));
                   // Three digits let the picker reach 999, so the value is capped at 100 after it
                   // is chosen.
                   dialog.setLeftPlaces(3);
                   dialog.setRightPlaces(0);
-                  dialog.setListener(new NumberPickerDialog.ValueListener() {
+                  dialog.setListener(new DistanceInputDialog.ValueListener() {
                      @Override
-                     void onShowing(NumberPickerDialog dialog) {
+                     void onShowing(DistanceInputDialog dialog) {
                         int humidity = AppUtils.isValidHumidity(weather.getHumidity()) ?
                            weather.getHumidity() : 0;
                         dialog.setIntValue(humidity);
                      }
 
                      @Override
-                     void onValueSet(NumberPickerDialog dialog, boolean confirmed) {
+                     void onValueSet(DistanceInputDialog dialog, boolean confirmed) {
                         if (!confirmed) {
                            return;
                         }
@@ -687,7 +687,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -731,7 +731,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -774,7 +774,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
                   });
                   dialog.show();
@@ -799,7 +799,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         if (listener10 != null) {
                            listener10.onWeatherChanged(weather);
                         }
-                        TableUtils.reloadCell(settingsList, section, row);
+                        TableView.reloadRow(settingsList, section, row);
                      }
 
                      @Override
@@ -840,7 +840,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
       });
       // The table is loaded before it is added to the layout, so it shows its rows as soon as the
       // dialog appears.
-      TableUtils.reloadData(settingsList);
+      TableView.reloadData(settingsList);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       params.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
       SafeFrameLayout layout = new SafeFrameLayout(context);

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Weather panel whose child views exist only while attached: they are built on attach and dropped
  * on detach, so every label access is guarded by the attached flag.
  */
-final class WeatherView extends ContentFrameView {
+final class WeatherView extends SafeFrameLayout {
    /**
     * Both callbacks default to no-ops, so a listener overrides only the events it needs.
     */
@@ -91,7 +91,7 @@ final class WeatherView extends ContentFrameView {
 
    private StyledTextView2 createLabel(Context context) {
       StyledTextView2 label = new StyledTextView2(context);
-      label.setStyle(AppUtils.fontOfSize(14.0F, true));
+      label.setStyle(AppUtils.textStyle(14.0F, true));
       return label;
    }
 
@@ -126,7 +126,7 @@ final class WeatherView extends ContentFrameView {
          this.tempLabel = this.createLabel(context);
          // Replaces the 14pt style that createLabel just set, so the temperature reads larger than
          // the other labels.
-         this.tempLabel.setStyle(AppUtils.fontOfSize(32.0F, true));
+         this.tempLabel.setStyle(AppUtils.textStyle(32.0F, true));
          LinearLayout.LayoutParams tempLabelLp = new LinearLayout.LayoutParams(-2, -2);
          tempLabelLp.gravity = 16;
          topRow.addView(this.tempLabel, tempLabelLp);

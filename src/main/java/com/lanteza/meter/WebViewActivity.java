@@ -120,7 +120,7 @@ public final class WebViewActivity extends MeterBaseActivity
         }
         catch (Exception e)
         {
-            AppUtils.showLoadError(getActivityContext(), e);
+            AppUtils.showError(getActivityContext(), e);
             view = new WebView(getActivityContext());
         }
 

@@ -91,7 +91,7 @@ final class WheelRevCalculator {
         args[4] = this.wheelRpm;
         // Uses 0.6604 as the wheel diameter when none is configured.
         args[5] = AppUtils.formatSpeed(AppUtils.distanceMeasure, AppUtils.speedFromRpm(this.wheelRpm, (AppUtils.wheelDiameter > 0.0) ? AppUtils.wheelDiameter : 0.6604), true);
-        args[6] = AppUtils.formatTime(TimePoint.ofSeconds(this.updateTime), true);
+        args[6] = AppUtils.formatDate(TimePoint.ofSeconds(this.updateTime), true);
         return AppUtils.format("accumWheelRevs=%d(0x%x), wheelTime=%d(0x%x), instantWheelRPM=%d(%s), updateTime=%s", args);
     }
 }

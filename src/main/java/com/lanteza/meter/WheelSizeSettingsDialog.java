@@ -17,7 +17,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
     private double lastWheelSize;
     private WheelSize config;
 
-    private TableModel settings;
+    private EventLog settings;
 
     private TableView table;
 
@@ -38,7 +38,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
      * With no host context the options stay null, and show also returns early in that case.
      */
     private void initOptions() {
-        Context context = getHostContext();
+        Context context = getOwnerContext();
         if (context == null) {
             return;
         }
@@ -56,8 +56,8 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
         // units options
 
         this.unitOptions = OptionList.create();
-        this.unitOptions.addText(WheelUnits.Inches.getCode(), AppUtils.localize("LengthMeasureInches"));
-        this.unitOptions.addText(WheelUnits.Millimeters.getCode(), AppUtils.localize("LengthMeasureMillimeters"));
+        this.unitOptions.addText(DistanceUnit.Inches.getCode(), AppUtils.localize("LengthMeasureInches"));
+        this.unitOptions.addText(DistanceUnit.Millimeters.getCode(), AppUtils.localize("LengthMeasureMillimeters"));
     }
 
     /**
@@ -65,7 +65,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
      * step.
      */
     private void buildSettings() {
-        this.settings = new TableModel();
+        this.settings = new EventLog();
 
         this.settings.startMarker();
 
@@ -109,7 +109,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
     @Override
     public void show() {
 
-        Context context = getHostContext();
+        Context context = getOwnerContext();
         if (context == null) {
             return;
         }
@@ -123,14 +123,14 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
         // Every row is looked up by its settings id, not by its position, so rows can come and go.
         this.table.setDataSource(new TableView.TableDataSource() {
             @Override
-            boolean isSelectable(int section, int row) {
+            boolean canSelectItem(int section, int row) {
                 int settingsId = settings.findIdByPair(section, row);
                 // The last-size row only displays a value and cannot be selected.
                 return (settingsId != 3);
             }
 
             @Override
-            TableCell cellFor(int section, int row, TableCell reuseCell) {
+            TableCell bindItem(int section, int row, TableCell reuseCell) {
 
                 // Reused cells keep their style; only a new cell gets the style for its id.
                 TableCell cell = reuseCell;
@@ -139,7 +139,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                 switch (settingsId) {
                     case 3:
                         if (cell == null) {
-                            Context context = getHostContext();
+                            Context context = getOwnerContext();
                             if (context == null) {
                                 return null;
                             }
@@ -151,7 +151,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                         break;
                     case 4:
                         if (cell == null) {
-                            Context context = getHostContext();
+                            Context context = getOwnerContext();
                             if (context == null) {
                                 return null;
                             }
@@ -162,7 +162,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                         break;
                     default:
                         if (cell == null) {
-                            Context context = getHostContext();
+                            Context context = getOwnerContext();
                             if (context == null) {
                                 return null;
                             }
@@ -187,7 +187,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                     // wheel
 
                     case 0:
-                        cell.setDetailText(wheelOptions.getLabel(config.isMetric() ? 1 : 0));
+                        cell.setDetailText(wheelOptions.getTextByKey(config.isMetric() ? 1 : 0));
                         break;
 
                     // size
@@ -199,7 +199,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                     // units
 
                     case 2:
-                        cell.setDetailText(unitOptions.getLabel((config.getUnit().getCode())));
+                        cell.setDetailText(unitOptions.getTextByKey((config.getUnit().getCode())));
                         break;
 
                     // last size
@@ -219,7 +219,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
             }
 
             @Override
-            void onSelect(int section, int row, TableCell cell) {
+            void onItemUpdated(int section, int row, TableCell cell) {
 
                 int settingsId = settings.findIdByPair(section, row);
 
@@ -235,10 +235,10 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
                     case 0: {
 
-                        ChoicePicker picker = new ChoicePicker(context);
+                        ChoiceDialog2 picker = new ChoiceDialog2(context);
                         picker.setTitle(AppUtils.localize("SettingsWheel"));
                         picker.addItems(wheelOptions);
-                        picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                        picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                             @Override
                             void onChoiceSelected(int option) {
                                 config.setMetric(option == 1);
@@ -260,7 +260,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
                     case 1: {
 
-                        Context context = getHostContext();
+                        Context context = getOwnerContext();
                         if (context == null) {
                             return;
                         }
@@ -269,7 +269,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                         inputDialog.setTitle(AppUtils.localize("SettingsSize"));
                         inputDialog.setLeftPlaces(config.getDecimals());
                         inputDialog.setRightPlaces(config.getPrecisionAdjust());
-                        inputDialog.setListener(new DistanceInputDialog.NumberInputListener() {
+                        inputDialog.setListener(new DistanceInputDialog.ValueListener() {
                             @Override
                             void onShowing(DistanceInputDialog dialog) {
                                 // In metric mode the value is treated as a diameter and shown
@@ -303,14 +303,14 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
                     case 2: {
 
-                        ChoicePicker picker = new ChoicePicker(context);
+                        ChoiceDialog2 picker = new ChoiceDialog2(context);
 
                         picker.setTitle(AppUtils.localize("SettingsUnits"));
                         picker.addItems(unitOptions);
-                        picker.setListener(new ChoicePicker.ChoicePickerListener() {
+                        picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                             @Override
                             void onChoiceSelected(int option) {
-                                config.setUnit(WheelUnits.fromCode(option));
+                                config.setUnit(DistanceUnit.fromCode(option));
 
                                 TableView.reloadData(table);
                             }
@@ -344,27 +344,27 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
             }
 
             @Override
-            int estimatedRowCount() {
+            int getItemCount() {
                 return settings.sizeHint();
             }
 
             @Override
-            int sectionCount() {
+            int getSpanCount() {
                 return settings.markerCount();
             }
 
             @Override
-            int rowCount(int section) {
+            int getItemType(int section) {
                 return settings.countInMarker(section);
             }
 
             @Override
-            int kindAt(int section, int row) {
+            int getPosition(int section, int row) {
                 return settings.findIdByPair(section, row);
             }
 
             @Override
-            String footerText(int section) {
+            String getItemSubtitle(int section) {
                 int markerId = settings.markerIdAt(section);
                 if (markerId == 0) {
                     // The footer explains the missing last size only when there is no estimate.
@@ -381,13 +381,13 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
         int sidePadding = AppUtils.sideMargin;
         int bottomPadding = AppUtils.bottomMargin;
 
-        ContentFrameView container = new ContentFrameView(context);
+        SafeFrameLayout container = new SafeFrameLayout(context);
         ViewGroup.MarginLayoutParams lpSettings = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lpSettings.setMargins(sidePadding, 0, sidePadding, bottomPadding);
         container.addView(this.table, lpSettings);
 
         // body
-        setBodyView(container);
+        setView(container);
 
         // done
         setPositiveLabel(AppUtils.localize("Done"));

@@ -13,7 +13,7 @@ final class WheelSpeedChart extends GraphView2
     }
 
     @Override
-    MetricGraphType getGraphKind()
+    MetricGraphType getGraphType()
     {
         return MetricGraphType.WheelSpeedByTime;
     }
@@ -27,40 +27,34 @@ final class WheelSpeedChart extends GraphView2
     @Override
     void buildSeries()
     {
-        if (getSensorData() != null)
+        if (getMapStyles() != null)
         {
-            HorizontalChartAxis primarySeries = new SummaryStatistic(getChartContext(), 3, DistanceUnit2.None, false);
-            primarySeries.setSelected(isSelectedSeries());
-            setPrimarySeries(primarySeries);
-
-            PlainValueSeries secondarySeries = new PlainValueSeries(getChartContext(), 3, DistanceUnit2.None, false);
-            secondarySeries.setSelected(isSelectedSeries());
-            // The secondary series uses the sensor's wheel circumference as its baseline.
-            secondarySeries.setBaseline(getSensorData().getWheelCircumference());
-            setSecondarySeries(secondarySeries);
+            HorizontalChartAxis primarySeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+            primarySeries.setSelected(isHighlighted());
+            setLeftAxis(primarySeries);
+            PlainValueSeries secondarySeries = new PlainValueSeries(getViewport(), 3, DistanceUnit2.None, false);
+            secondarySeries.setSelected(isHighlighted());
+            setRightAxis(secondarySeries);
         }
         else
         {
             // Without sensor data both series are cleared so stale series from an earlier build
             // are not drawn.
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
     @Override
-    void configure()
+    void reset()
     {
-        // The base setup runs first so the wheel-speed values below override it.
-        super.configure();
-
-        setMetricTitle(getMetricTitleValue());
-        setUnitLabel(getUnitLabelValue());
-        setVisible(isVisibleValue());
-        setMinValue(getMinValueValue());
-        setMaxValue(getMaxValueValue());
-        setScaleFactor(getScaleFactorValue());
-        setAxisLabel(AppUtils.localize("GraphViewLabelWheelSpeed"));
-        setUnitText(AppUtils.localize("wheelRPMMeasurePlu"));
+        super.reset();
+        setLeftBound(getDefaultTimeMin());
+        setRightBound(getDefaultTimeMax());
+        setMinRangeX(getDefaultTimeMax());
+        setTopBound(getDefaultWheelSpeedMin());
+        setBottomBound(getDefaultWheelSpeedMax());
+        setTitle(AppUtils.localize("GraphViewLabelWheelSpeed"));
+        setSubtitle(AppUtils.localize("wheelRPMMeasurePlu"));
     }
 }

@@ -9,18 +9,15 @@ final class WheelSpeedGraph extends GraphView2 {
     }
     @Override
     final void buildSeries() {
-        if (getSession() != null) {
-            final ConvertedGraphView rev = new ConvertedGraphView(getFrame(), 5, unit, false);
-            rev.setScale(getScale());
-            setPrimarySeries(rev);
-            final PlainValueSeries revs = new PlainValueSeries(getFrame(), 3, unit, false);
-            revs.setScale(getScale());
-            revs.setSamples(getSession().getSamples());
-            setSecondarySeries(revs);
+        if (getMapStyles() != null) {
+            final ConvertedGraphView rev = new ConvertedGraphView(getViewport(), 5, unit, false);
+            setLeftAxis(rev);
+            final PlainValueSeries revs = new PlainValueSeries(getViewport(), 3, unit, false);
+            setRightAxis(revs);
         }
         else {
-            setPrimarySeries(null);
-            setSecondarySeries(null);
+            setLeftAxis(null);
+            setRightAxis(null);
         }
     }
 
@@ -29,34 +26,29 @@ final class WheelSpeedGraph extends GraphView2 {
      * and formatters as is.
      */
     private DistanceUnit2 unit;
-    final void setUnit(final DistanceUnit2 unit) {
+    final void setDistanceUnit(final DistanceUnit2 unit) {
         this.unit = unit;
     }
 
     @Override
-    final MetricGraphType getGraphKind() {
+    final MetricGraphType getGraphType() {
         return MetricGraphType.WheelSpeedByDistance;
     }
 
     @Override
-    final MetricType getMeasureType() {
+    final MetricType getMetricType() {
         return MetricType.WheelSpeed;
     }
 
     @Override
-    final void applyLabels() {
-        super.applyLabels();
-
-        // The x axis is distance in the chosen unit, matching the WheelSpeedByDistance graph kind.
-        setXAxisFormatter(distanceFormatter(unit));
-        setXTouchFormatter(distanceFormatter(unit));
-        setXAxisTitle(distanceTitle(unit));
-
-        setYAxisFormatter(wheelSpeedAxisFormatter());
-        setYTouchFormatter(wheelSpeedTouchFormatter());
-        setYAxisTitle(wheelSpeedTitle());
-
-        setGraphLabel(AppUtils.localize("GraphViewLabelWheelSpeed"));
-        setMeasureLabel(AppUtils.localize("wheelRPMMeasurePlu"));
+    final void reset() {
+        super.reset();
+        setLeftBound(0.0f);
+        setRightBound(distanceStep(this.unit));
+        setMinRangeX(distanceStep(this.unit));
+        setTopBound(getDefaultWheelSpeedMin());
+        setBottomBound(getDefaultWheelSpeedMax());
+        setTitle(AppUtils.localize("GraphViewLabelWheelSpeed"));
+        setSubtitle(AppUtils.localize("wheelRPMMeasurePlu"));
     }
 }

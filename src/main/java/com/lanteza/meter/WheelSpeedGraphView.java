@@ -11,47 +11,42 @@ final class WheelSpeedGraphView extends GraphView2 {
 	}
 
 	@Override
-	void buildGraph() {
+	void buildSeries() {
 		// With no run data both series are cleared, so nothing is drawn.
-		if (getRunData() != null) {
-			SummaryStatistic primarySeries = new SummaryStatistic(getDataSource(), 3, DistanceUnit.None, false);
-			primarySeries.setSelected(isSelected());
-			setPrimarySeries(primarySeries);
-
-			PlainValueSeries secondarySeries = new PlainValueSeries(getDataSource(), 3, DistanceUnit.None, false);
-			secondarySeries.setSelected(isSelected());
-			secondarySeries.setValues(getRunData().getValues());
-			setSecondarySeries(secondarySeries);
+		if (getMapStyles() != null) {
+			SummaryStatistic primarySeries = new SummaryStatistic(getViewport(), 3, DistanceUnit2.None, false);
+			primarySeries.setSelected(isHighlighted());
+			setLeftAxis(primarySeries);
+			PlainValueSeries secondarySeries = new PlainValueSeries(getViewport(), 3, DistanceUnit2.None, false);
+			secondarySeries.setSelected(isHighlighted());
+			setRightAxis(secondarySeries);
 		} else {
-			setPrimarySeries(null);
-			setSecondarySeries(null);
+			setLeftAxis(null);
+			setRightAxis(null);
 		}
 	}
 
 	@Override
-	MetricGraphType getKind() {
+	MetricGraphType getGraphType() {
 		return MetricGraphType.WheelSpeedByRunTime;
 	}
 
 	@Override
-	MetricType getMetric() {
+	MetricType getMetricType() {
 		return MetricType.WheelSpeed;
 	}
 
 	@Override
-	void configureLabels() {
-		super.configureLabels();
-		setMinValue(getMinValue());
-		setMaxValue(getMaxValue());
-		setStepValue(getStepValue());
-		setAverageValue(getAverageSpeed());
-		setPeakValue(getPeakSpeed());
-		setTotalValue(getTotalSpeed());
-		
+	void reset() {
+		super.reset();
+		setLeftBound(getDefaultTimeMin());
+		setRightBound(getDefaultTimeMax());
+		setMinRangeX(getDefaultTimeMax());
+		setTopBound(getDefaultWheelSpeedMin());
+		setBottomBound(getDefaultWheelSpeedMax());
 		String title = AppUtils.localize("GraphViewLabelWheelSpeed");
-		setTitle(title);
-		
 		String units = AppUtils.localize("wheelRPMMeasurePlu");
-		setUnits(units);
+		setTitle(title);
+		setSubtitle(units);
 	}
 }

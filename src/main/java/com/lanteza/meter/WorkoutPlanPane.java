@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
  * Card for one plan entry: a faint check-mark watermark behind centred week, term and activity
  * labels, plus optional workout and notes blocks that collapse when empty.
  */
-final class WorkoutPlanPane extends ContentFrameView {
+final class WorkoutPlanPane extends SafeFrameLayout {
 
     private StyledTextView2 checkMark;
     private StyledTextView2 titleLabel;
@@ -71,21 +71,21 @@ final class WorkoutPlanPane extends ContentFrameView {
         boolean isBlack = Device.isBlackBackground();
         setBackgroundColor(isBlack ? Colors.blackOpaque : Colors.whiteOpaque2);
 
-        FontSpec fontWeek = AppUtils.textStyle(22, true);
+        TextStyler fontWeek = AppUtils.textStyle(22, true);
         int colorWeek = isBlack ? Colors.appBlueOnBlack : Colors.appBlueOnWhite;
 
-        FontSpec fontActivity = AppUtils.textStyle(20, true);
+        TextStyler fontActivity = AppUtils.textStyle(20, true);
         int colorActivity = isBlack ? Colors.appYellowOnBlack : Colors.appYellowOnWhite;
 
-        FontSpec fontSubhead = AppUtils.textStyle(12, true);
+        TextStyler fontSubhead = AppUtils.textStyle(12, true);
         int colorSubhead = isBlack ? Colors.systemGray3 : Colors.systemGray4;
 
-        FontSpec fontHighlight = AppUtils.textStyle(14, true);
+        TextStyler fontHighlight = AppUtils.textStyle(14, true);
         int colorHighlight = isBlack ? Colors.whiteAlt : Colors.gray10b;
 
         // Very large glyph at 10% alpha so the check reads as a watermark, not as text over the
         // labels.
-        FontSpec fontCheck = AppUtils.textStyle(285, true);
+        TextStyler fontCheck = AppUtils.textStyle(285, true);
         int colorCheck = Colors.rgba(
                 isBlack ? 1.0 : 0.0,
                 isBlack ? 1.0 : 0.0,

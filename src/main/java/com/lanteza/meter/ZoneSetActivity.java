@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Shows an activity zone set.
  */
-public final class ZoneSetActivity extends TableActivity {
+public final class ZoneSetActivity extends AbstractListFragment {
 
     /**
      * Typed view over the launching Intent's extras; keys are passed through prefixedKey so they
@@ -172,11 +172,11 @@ public final class ZoneSetActivity extends TableActivity {
         
         // Set the label text
         updateRangeTabLabel();
-        TableUtils.reload(getListView());
+        TableView.reloadData(getListView());
     }
 
     @Override
-    TableViewCell bindItem(int row, int column, TableViewCell cell) {
+    TableCell bindItem(int row, int column, TableCell cell) {
         // Cells are chosen by item id, not by position, because the rows shift with mode, zone
         // count and preferred state.
         int itemId = table.findIdByPair(row, column);
@@ -184,13 +184,13 @@ public final class ZoneSetActivity extends TableActivity {
         	// The action rows keep the default style with no disclosure arrow, since they act at
         	// once instead of opening an editor.
         	if (itemId == ROW_MAKE_PREFERRED || itemId == ROW_RESET) {
-        		cell = new TableViewCell(getActivityContext());
+        		cell = new TableCell(getActivityContext());
         	}
         	else {
-	            cell = new TableViewCell(getActivityContext());
-	            cell.setStyle(TableViewCell.CellStyle.Value1);
-	            cell.setAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
-	            cell.setEditingAccessoryType(TableViewCell.AccessoryType.DisclosureIndicator);
+	            cell = new TableCell(getActivityContext());
+	            cell.setStyle(TableCell.CellStyle.Value1);
+	            cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
+	            cell.setEditingAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         	}
         }
         switch (itemId) {
@@ -284,7 +284,7 @@ public final class ZoneSetActivity extends TableActivity {
     }
     
     @Override
-    void onItemUpdated(final int row, final int column, TableViewCell cell) {
+    void onItemUpdated(final int row, final int column, TableCell cell) {
         // Record the location of the item we are editing
         _editingRow = row;
         _editingColumn = column;
@@ -307,7 +307,7 @@ public final class ZoneSetActivity extends TableActivity {
                     // stored set matches whether the flush captures it before or after the update.
                     saveZoneSet();
                     
-                    AppUtils.setGender(Gender.fromCode(id));
+                    AppUtils.setSex(Gender.fromCode(id));
                     Workout.flushChanges();
                     Workout.storeZoneSet(zoneSet);
                     saveZoneSet();
@@ -321,14 +321,14 @@ public final class ZoneSetActivity extends TableActivity {
                         Message2 message = Message2.fromProperty(Field2.Sex);
                         
                         // Update the currently running workout
-                        RunRecord workout = new RunRecord();
+                        RunStore workout = new RunStore();
                         workout.setSex(AppUtils.sex);
                         workout.writeFieldUpdates(RunModel.getRunId(), message);
                     }
                     
                     // Rebuild the table rows
                     rebuildRows();
-                    TableUtils.reload(getListView());
+                    TableView.reloadData(getListView());
                 }
             });
             choice.show();
@@ -356,31 +356,31 @@ public final class ZoneSetActivity extends TableActivity {
                     Workout.flushChanges();
                     Workout.storeZoneSet(zoneSet);
                     saveZoneSet();
-                    TableUtils.refreshCell(getListView(), row, column);
+                    TableView.reloadRow(getListView(), row, column);
                 }
             });
             dateTimePicker.show();
             break;
         case ROW_THRESHOLD_POWER:
-            final NumberPickerDialog numberPicker = new NumberPickerDialog(getActivityContext());
+            final DistanceInputDialog numberPicker = new DistanceInputDialog(getActivityContext());
             numberPicker.setTitle(AppUtils.localize("SettingsThresholdPower"));
             numberPicker.setLeftPlaces(4);
             numberPicker.setRightPlaces(0);
-            numberPicker.setListener(new NumberPickerDialog.ValueListener() {
+            numberPicker.setListener(new DistanceInputDialog.ValueListener() {
                 @Override
-                void onShowing(NumberPickerDialog dialog) {
+                void onShowing(DistanceInputDialog dialog) {
                     bindEditorValue(dialog);
                 }
                 
                 @Override
-                void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                     // applyEditorValue returns early on cancel itself; the check here only skips
                     // the rebuild.
                     applyEditorValue(dialog, responseYes);
                     if (!responseYes)
                         return;
                     rebuildRows();
-                    TableUtils.reload(getListView());
+                    TableView.reloadData(getListView());
                 }
             });
             numberPicker.show();
@@ -403,7 +403,7 @@ public final class ZoneSetActivity extends TableActivity {
                     // The zone name edit does not call saveZoneSet here, unlike the zone set name
                     // edit.
                     zone.getZoneStore().setText(value);
-                    TableUtils.refreshCell(getListView(), row, column);
+                    TableView.reloadRow(getListView(), row, column);
                 }
 
                 @Override
@@ -434,7 +434,7 @@ public final class ZoneSetActivity extends TableActivity {
                         return;
                     zoneSet.getNameStore().setText(value);
                     saveZoneSet();
-                    TableUtils.refreshCell(getListView(), row, column);
+                    TableView.reloadRow(getListView(), row, column);
                 }
 
                 @Override
@@ -453,7 +453,7 @@ public final class ZoneSetActivity extends TableActivity {
             // Mark the zone set as preferred and rebuild the dialog
             zoneSet.makePreferred();
             rebuildRows();
-            TableUtils.reload(getListView());
+            TableView.reloadData(getListView());
             
             // Show the message so the user knows what has happened
             String msg = AppUtils.format(AppUtils.localize("ZonesPreferredFmt"), zoneSet.getNameStore().getText());
@@ -522,7 +522,7 @@ public final class ZoneSetActivity extends TableActivity {
 						
 						// Rebuild the list and update the view
 						rebuildRows();
-						TableUtils.reload(getListView());
+						TableView.reloadData(getListView());
 					}
 				}
         	});
@@ -532,23 +532,23 @@ public final class ZoneSetActivity extends TableActivity {
         case ROW_REFERENCE_VALUE:
             // Check if we are using percent mode
             if (_percentMode && itemType != ROW_REFERENCE_VALUE) {
-                final NumberPickerDialog percentPicker = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog percentPicker = new DistanceInputDialog(getActivityContext());
                 percentPicker.setTitle(AppUtils.localize("ZonesPercentSpelled"));
                 percentPicker.setLeftPlaces(3);
                 percentPicker.setRightPlaces(0);
-                percentPicker.setListener(new NumberPickerDialog.ValueListener() {
+                percentPicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 percentPicker.show();
@@ -558,23 +558,23 @@ public final class ZoneSetActivity extends TableActivity {
             // Edit the zone value
             switch (zoneSet.getType()) {
             case CycleCadence:
-                NumberPickerDialog cadencePicker = new NumberPickerDialog(getActivityContext());
+                DistanceInputDialog cadencePicker = new DistanceInputDialog(getActivityContext());
                 cadencePicker.setTitle(AppUtils.localize("ZonesCycleCadence"));
                 cadencePicker.setLeftPlaces(3);
                 cadencePicker.setRightPlaces(0);
-                cadencePicker.setListener(new NumberPickerDialog.ValueListener() {
+                cadencePicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 cadencePicker.show();
@@ -583,25 +583,25 @@ public final class ZoneSetActivity extends TableActivity {
             case RunSpeed:
             case Speed:
             case WalkSpeed:
-                final NumberPickerDialog speedPicker = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog speedPicker = new DistanceInputDialog(getActivityContext());
                 speedPicker.setTitle(AppUtils.localize("ZonesSpeed"));
                 speedPicker.setLeftPlaces(3);
                 // Speeds allow two decimal places in display units; applyEditorValue divides by
                 // the unit scale to convert back.
                 speedPicker.setRightPlaces(2);
-                speedPicker.setListener(new NumberPickerDialog.ValueListener() {
+                speedPicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 speedPicker.show();
@@ -614,83 +614,83 @@ public final class ZoneSetActivity extends TableActivity {
                 pacePicker.setTitle(AppUtils.localize("ZonesPace"));
                 pacePicker.setListener(new DurationPickerDialog.DurationListener() {
                 	@Override
-                    void onBeforeShow(DurationPickerDialog dialog) {
+                    void onShowing(DurationPickerDialog dialog) {
                         bindPaceEditor(dialog);
                     }
                     
                     @Override
-                    void onClosed(DurationPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DurationPickerDialog dialog, boolean responseYes) {
                         applyPaceEditor(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 pacePicker.show();
                 break;
             case HeartRate:
-                final NumberPickerDialog heartRatePicker = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog heartRatePicker = new DistanceInputDialog(getActivityContext());
                 heartRatePicker.setTitle(AppUtils.localize("ZonesHeartRate"));
                 heartRatePicker.setLeftPlaces(3);
                 heartRatePicker.setRightPlaces(0);
-                heartRatePicker.setListener(new NumberPickerDialog.ValueListener() {
+                heartRatePicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 heartRatePicker.show();
                 break;
             case StepCadence:
-                final NumberPickerDialog stepCadencePicker = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog stepCadencePicker = new DistanceInputDialog(getActivityContext());
                 stepCadencePicker.setTitle(AppUtils.localize("ZonesStepCadence"));
                 stepCadencePicker.setLeftPlaces(3);
                 stepCadencePicker.setRightPlaces(0);
-                stepCadencePicker.setListener(new NumberPickerDialog.ValueListener() {
+                stepCadencePicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 stepCadencePicker.show();
                 break;
             case Power:
-                final NumberPickerDialog powerPicker = new NumberPickerDialog(getActivityContext());
+                final DistanceInputDialog powerPicker = new DistanceInputDialog(getActivityContext());
                 powerPicker.setTitle(AppUtils.localize("ZonesPower"));
                 powerPicker.setLeftPlaces(4);
                 powerPicker.setRightPlaces(0);
-                powerPicker.setListener(new NumberPickerDialog.ValueListener() {
+                powerPicker.setListener(new DistanceInputDialog.ValueListener() {
                     @Override
-                    void onShowing(NumberPickerDialog dialog) {
+                    void onShowing(DistanceInputDialog dialog) {
                         bindEditorValue(dialog);
                     }
                     
                     @Override
-                    void onValueSet(NumberPickerDialog dialog, boolean responseYes) {
+                    void onValueSet(DistanceInputDialog dialog, boolean responseYes) {
                         applyEditorValue(dialog, responseYes);
                         if (!responseYes)
                             return;
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 });
                 powerPicker.show();
@@ -704,7 +704,7 @@ public final class ZoneSetActivity extends TableActivity {
     }
 
     @Override
-    boolean canMoveItem(final int row, final int column, TableViewCell cell) {
+    boolean canMoveItem(final int row, final int column, TableCell cell) {
         // The long-press hook is used to offer deletion of zones; returning true only for zone
         // name rows claims the gesture.
         final int code = table.findIdByPair(row, column);
@@ -723,7 +723,7 @@ public final class ZoneSetActivity extends TableActivity {
                         
                         // Rebuild the table and update the view
                         rebuildRows();
-                        TableUtils.reload(getListView());
+                        TableView.reloadData(getListView());
                     }
                 }
             });
@@ -801,19 +801,19 @@ public final class ZoneSetActivity extends TableActivity {
                 tab.select();
             }
         }
-        rangeTabs.c(new TabLayout.d_2() {
+        rangeTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tabLayout) {
+            public void onTabSelected(TabLayout.Tab tabLayout) {
                 onRangeTabSelected(tabLayout.getPosition());
             }
             
             @Override
-            public void a(TabLayout.Tab tabLayout) {
+            public void onTabReselected(TabLayout.Tab tabLayout) {
                 // Nothing to do
             }
             
             @Override
-            public void c(TabLayout.Tab tabLayout) {
+            public void onTabUnselected(TabLayout.Tab tabLayout) {
                 // Nothing to do
             }
         });
@@ -831,19 +831,19 @@ public final class ZoneSetActivity extends TableActivity {
 	                tab.select();
 	            }
 	        }
-	        modeTabs.c(new TabLayout.d_2() {
+	        modeTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 	            @Override
-	            public void b(TabLayout.Tab tabLayout) {
+	            public void onTabSelected(TabLayout.Tab tabLayout) {
 	                onModeTabSelected(tabLayout.getPosition());
 	            }
 	            
 	            @Override
-	            public void a(TabLayout.Tab tabLayout) {
+	            public void onTabReselected(TabLayout.Tab tabLayout) {
 	                // Nothing to do
 	            }
 	            
 	            @Override
-	            public void c(TabLayout.Tab tabLayout) {
+	            public void onTabUnselected(TabLayout.Tab tabLayout) {
 	                // Nothing to do
 	            }
 	        });
@@ -851,7 +851,7 @@ public final class ZoneSetActivity extends TableActivity {
         }
         
         // Add the list view
-        getListView().setStyle(TableUtils.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
         contentView.addView(getListView());
         return contentView;
     }
@@ -951,7 +951,7 @@ public final class ZoneSetActivity extends TableActivity {
         }
     }
     
-    private void bindEditorValue(NumberPickerDialog dialog) {
+    private void bindEditorValue(DistanceInputDialog dialog) {
         int rowType = table.findIdByPair(_editingRow, _editingColumn);
         switch (rowType) {
         case ROW_ZONE_VALUE:
@@ -973,7 +973,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            case RunSpeed:
 	            case Speed:
 	            case WalkSpeed:
-	                double val = AppUtils.unitScale(AppUtils.distanceMeasure, zone.getZoneValue());
+	                double val = AppUtils.convertSpeed(AppUtils.distanceMeasure, zone.getZoneValue());
 	                dialog.setValue2(val);
 	                break;
 	            }
@@ -988,7 +988,7 @@ public final class ZoneSetActivity extends TableActivity {
             case RunSpeed:
             case Speed:
             case WalkSpeed:
-                double val = AppUtils.unitScale(AppUtils.distanceMeasure, zoneSet.getReferenceValue());
+                double val = AppUtils.convertSpeed(AppUtils.distanceMeasure, zoneSet.getReferenceValue());
                 dialog.setValue2(val);
                 break;
             }
@@ -999,7 +999,7 @@ public final class ZoneSetActivity extends TableActivity {
         }
     }
     
-    private void applyEditorValue(NumberPickerDialog dialog, boolean responseYes) {
+    private void applyEditorValue(DistanceInputDialog dialog, boolean responseYes) {
         if (!responseYes)
             return;
         
@@ -1030,7 +1030,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            case Speed:
 	            case WalkSpeed:
 	            	val = dialog.getValue2();
-	                val /= AppUtils.unitScale(AppUtils.distanceMeasure, 1);
+	                val /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
 	                editingZone.setZoneValue(val);
 	                applyZoneLimit(val);
 	                saveZoneSet();
@@ -1057,7 +1057,7 @@ public final class ZoneSetActivity extends TableActivity {
             case Speed:
             case WalkSpeed:
             	val = dialog.getValue2();
-                val /= AppUtils.unitScale(AppUtils.distanceMeasure, 1);
+                val /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
                 zoneSet.setReferenceValue(val);
                 if (ratios != null)
                     scaleZones(ratios);
@@ -1095,7 +1095,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            // Pace sets store a speed; the picker shows duration per unit distance in the
 	            // user's units.
 	            double speed = AppUtils.toMetric(zone.getZoneValue());
-	            speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
+	            speed = AppUtils.convertSpeed(AppUtils.distanceMeasure, speed);
 	    		dialog.setDuration(speed);
 				break;
 			default:
@@ -1107,7 +1107,7 @@ public final class ZoneSetActivity extends TableActivity {
 			case RunPace:
 			case WalkPace:
 				double speed = AppUtils.toMetric(zoneSet.getReferenceValue());
-				speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
+				speed = AppUtils.convertSpeed(AppUtils.distanceMeasure, speed);
 				dialog.setDuration(speed);
 				break;
 			default:
@@ -1131,7 +1131,7 @@ public final class ZoneSetActivity extends TableActivity {
 	            speed = dialog.getDuration();
 	            // Dividing by the pace scale for 1 undoes paceScale, turning the duration back
 	            // into a metric speed before fromMetric.
-	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
+	            speed /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
 	            speed = AppUtils.fromMetric(speed);
 	            zone.setZoneValue(speed);
 	            applyZoneLimit(speed);
@@ -1149,7 +1149,7 @@ public final class ZoneSetActivity extends TableActivity {
 			case WalkPace:
 				ArrayList<Double> ratios = _percentMode ? getZoneRatios() : null;
 	            speed = dialog.getDuration();
-	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
+	            speed /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
 	            speed = AppUtils.fromMetric(speed);
 	            zoneSet.setReferenceValue(speed);
 	            if (ratios != null)
@@ -1293,7 +1293,7 @@ public final class ZoneSetActivity extends TableActivity {
         if (needsReload) {
             Workout.storeZoneSet(zoneSet);
             rebuildRows();
-            TableUtils.reload(getListView());
+            TableView.reloadData(getListView());
         }
     }
     
@@ -1307,7 +1307,7 @@ public final class ZoneSetActivity extends TableActivity {
         _percentMode = index == RANGE_TAB_RELATIVE;
         if (needsReload) {
             rebuildRows();
-            TableUtils.reload(getListView());
+            TableView.reloadData(getListView());
         }
     }
     
@@ -1389,7 +1389,7 @@ public final class ZoneSetActivity extends TableActivity {
         
         // Reload the table contents
         rebuildRows();
-        TableUtils.reload(getListView());
+        TableView.reloadData(getListView());
     }
     
     private void rebuildRows() {

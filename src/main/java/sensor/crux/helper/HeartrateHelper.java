@@ -33,6 +33,12 @@ public class HeartrateHelper extends CruxSensorHelper implements CadenceProvider
 	 */
 	private static class HeartrateData implements CadenceSample {
 		final long timestamp;
+
+		@Override
+		public long getTimeMs() {
+			return timestamp;
+		}
+
 		final int bpm;
 		final int averageBpm;
 		final double maxBpm;

@@ -70,7 +70,7 @@ public class SpindownHelper extends CruxSensorHelper {
 		DeviceInfoSource dis = (DeviceInfoSource) getHost().findMatch(DataType.FirmwareVersion);
 		if (null == dis) return null;
 		else {
-			String launchRev = dis.getVersion();
+			String launchRev = dis.getFirmwareVersion();
 			if(launchRev!= null)
 				return launchRev;
 			else
@@ -86,7 +86,7 @@ public class SpindownHelper extends CruxSensorHelper {
 				(DeviceInfoSource2) getHost().findMatch(DataType.DeviceInfo);
 		if (null == dis2) return null;
 		else {
-			String launchSerial = dis2.readInfo(DeviceInfoSource2.DecInfoType.SERIAL_NUMBER);
+			String launchSerial = dis2.readInfo(DeviceInfoSource2.DeviceInfoType.SERIAL_NUMBER);
 			if(launchSerial != null)
 				return launchSerial;
 			else
@@ -105,7 +105,7 @@ public class SpindownHelper extends CruxSensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onSpindownComplete(spindownResult);
+					listener.onResult(spindownResult);
 				}
 			}
 		});
@@ -121,7 +121,7 @@ public class SpindownHelper extends CruxSensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onSpindownFailed(spinDownFailure);
+					listener.onFailure(spinDownFailure);
 				}
 			}
 		});
@@ -137,7 +137,7 @@ public class SpindownHelper extends CruxSensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onSpindownStarted();
+					listener.onStart();
 				}
 			}
 		});
@@ -153,7 +153,7 @@ public class SpindownHelper extends CruxSensorHelper {
 			@Override
 			public void run() {
 				for (SpinDownListener listener : listeners) {
-					listener.onSpindownStateChanged();
+					listener.onStateChanged();
 				}
 			}
 		});

@@ -31,6 +31,12 @@ public class WheelRevsHelper extends CruxSensorHelper implements PowerConfigSour
 	 */
 	private static class WheelRevsData implements PowerConfig {
 		final long timestamp;
+
+		@Override
+		public long getTimeMs() {
+			return timestamp;
+		}
+
 		final double revolutions;
 		final double distance;
 		final double totalDistance;

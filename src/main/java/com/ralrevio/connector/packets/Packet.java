@@ -10,7 +10,7 @@ import app.packets.calibration.TrainerPacket;
 import dcpr.packets.DcprPacket;
 import app.cylalia.DtcpPacket;
 import char57353.Char57353Packet;
-import thermo.TemperaturePacket;
+import pressure.PressurePacket;
 import char57358.Char57358Packet;
 import char57360.Char57360Packet;
 import txcp.TxcpPacket;
@@ -24,11 +24,11 @@ import upload.DispatchPacket;
 import app.renvorio.BFitPacket;
 import app.dfu.packet.Dfu4cpPacket;
 import bfile.FilePacket;
-import char57399.Char57399Packet;
+import atcp.packets.AtcpPacket;
 import app.hcp.packet.HcpPacket;
 import app.bike.control.BikeControlPacket;
 import sensor.packets2.WsdPacket;
-import cpfeature.CpFeaturePacket;
+import app.cycling.status.CpmcpsStatusPacket;
 import app.cycling.cpmcps.CpmcpsPacket;
 import cpmm.CpmmDecoder;
 import cpmm.CpmmLiteDecoder;
@@ -54,12 +54,12 @@ import gc.packets.StatePacket;
 import gc.packets.TypePacket;
 import hrm.HrmData;
 import app.logging.Logger;
-import resistance.ResistanceEvent;
+import event.ResistanceEvent;
 import resistance.ResistancePacket;
 import resistance.ResistanceStatusPacket;
 import units.TimeInstant;
 import units.TimePeriod;
-import util.HexUtil;
+import app.codec.ByteUtils;
 
 public abstract class Packet {
 
@@ -132,7 +132,7 @@ public abstract class Packet {
 				case 57353:
 					return Char57353Packet.decode(decoder);
 				case 57355:
-					return new TemperaturePacket(decoder);
+					return new PressurePacket(decoder);
 				case 57358:
 					return new Char57358Packet(decoder);
 				case 57360:
@@ -160,7 +160,7 @@ public abstract class Packet {
 				case 57398:
 					return FilePacket.decodePacket(decoder);
 				case 57399:
-					return Char57399Packet.decode(decoder);
+					return AtcpPacket.decode(decoder);
 				case 57400:
 					return HcpPacket.parse(decoder);
 				case 57401:
@@ -175,7 +175,7 @@ public abstract class Packet {
 					return CpmcpsPacket.decode(decoder);
 
 				case 10853:
-					return new CpFeaturePacket(decoder);
+					return new CpmcpsStatusPacket(decoder);
 
 				case 57374:
 					return new StatePacket(decoder);
@@ -274,7 +274,7 @@ public abstract class Packet {
 			return null;
 		}
 		catch (Exception e) {
-			Logger.logError("Packet", "create", packetType, e.getMessage(), HexUtil.toHex(data));
+			Logger.logError("Packet", "create", packetType, e.getMessage(), ByteUtils.toHexString(data));
 			e.printStackTrace();
 			return null;
 		}
@@ -299,7 +299,7 @@ public abstract class Packet {
 				return CpmmDecoder.decode(decoder);
 		}
 		catch (Exception e) {
-			Logger.logWarn("Packet", "create_CPMM_Packet", e.getMessage(), HexUtil.toHex(data));
+			Logger.logWarn("Packet", "create_CPMM_Packet", e.getMessage(), ByteUtils.toHexString(data));
 			e.printStackTrace();
 			return null;
 		}

@@ -33,6 +33,8 @@ public interface ICruxFitPeriodMesg {
     // Altitude
     //
 
+    Float getAvgAltitude();
+
     Float getMaxAltitude();
 
     Float getMinAltitude();

@@ -159,7 +159,7 @@ public enum CruxPlanActionType {
         case PROGRESS_TYPE:
             return null;
         default:
-            TagLogger.reportUnexpected(this);
+            TagLogger.logStatic(this);
             return null;
         }
     }
@@ -215,7 +215,7 @@ public enum CruxPlanActionType {
         case PROGRESS_TYPE:
             return null;
         default:
-            TagLogger.reportUnexpected(this);
+            TagLogger.logStatic(this);
             return null;
         }
     }
@@ -265,7 +265,7 @@ public enum CruxPlanActionType {
         case PROGRESS_TYPE:
             return false;
         default:
-            TagLogger.reportUnexpected(this);
+            TagLogger.logStatic(this);
             return false;
         }
     }
@@ -369,7 +369,7 @@ public enum CruxPlanActionType {
         case PROGRESS_TYPE:
             return v;
         default:
-            TagLogger.reportUnexpected(this);
+            TagLogger.logStatic(this);
             return v;
         }
     }

@@ -14,7 +14,7 @@ import com.ralrevio.crux.track.CruxPeriodDefn;
 import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxTrackCfg;
 
-import battery.BatteryPercentPacket;
+import event.BatteryPercentEvent;
 import battery.BatteryStatusPacket;
 
 import app.connection.ConnectionState;
@@ -371,7 +371,7 @@ public class CruxSensor extends CruxObject {
                         // and value4 the level code or voltage.
                         final int batteryEventTypeCode = (int) value2;
                         if (batteryEventTypeCode == CruxSensorBatteryEventType.PERCENT_CHANGED) {
-                            mParent.onPacket(new BatteryPercentPacket((int) value4));
+                            mParent.onPacket(new BatteryPercentEvent((int) value4));
                             break;
                         }
                         if (batteryEventTypeCode != CruxSensorBatteryEventType.LEVEL_CHANGED

@@ -26,10 +26,6 @@ public abstract class AntPluginPcc {
         return deviceState;
     }
 
-    protected void setCurrentDeviceState(DeviceState state) {
-        deviceState = state;
-    }
-
     public void releaseAccess() {
         deviceState = DeviceState.CLOSED;
     }

@@ -68,7 +68,7 @@ public class CruxBoltWatchfaceWidget {
                 case CruxBoltWatchfaceWidgetType.NONE:
                     return "NONE";
             }
-            TagLogger.logUnknown(widgetType);
+            TagLogger.logStatic(widgetType);
             return "ERR";
         }
 

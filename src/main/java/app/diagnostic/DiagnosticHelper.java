@@ -1,0 +1,7 @@
+package app.diagnostic;
+
+/**
+ * Diagnostic support held by SensorDiagnosticHelper.
+ */
+public class DiagnosticHelper {
+}

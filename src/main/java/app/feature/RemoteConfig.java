@@ -1,0 +1,9 @@
+package app.feature;
+
+/**
+ * Receives the outcome of a manual zero calibration.
+ */
+public interface RemoteConfig
+{
+   void onManualZeroCalibrationResult(boolean success, WorkoutType result);
+}

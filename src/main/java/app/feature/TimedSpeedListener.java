@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedSpeedListener
+{
+  /**
+   * Called with each new timestamped speed.
+   */
+  void onSpeed(TimedSpeed timedSpeed);
+}

@@ -1,0 +1,8 @@
+package app.feature;
+
+/**
+ * The result of a manual zero calibration, passed to RemoteConfig.onManualZeroCalibrationResult.
+ */
+public interface WorkoutType
+{
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * State of the session with a head unit.
+ */
+public class SessionState {
+}

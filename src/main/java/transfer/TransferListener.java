@@ -1,0 +1,7 @@
+package transfer;
+
+/**
+ * Listener of one transfer request.
+ */
+public interface TransferListener {
+}

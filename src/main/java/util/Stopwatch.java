@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Times a request.
+ */
+public class Stopwatch {
+}
