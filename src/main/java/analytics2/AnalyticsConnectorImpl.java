@@ -10,7 +10,7 @@ import com.google.firebase.d_2;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Process-wide facade over the measurement API that validates origins and names before forwarding

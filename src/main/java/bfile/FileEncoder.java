@@ -41,7 +41,7 @@ public abstract class FileEncoder {
 	 * fails here rather than in start().
 	 */
 	public FileEncoder(String tag, int requestId, File file, long startOffset, long sizeToSend, int maxPacketSize,
-			boolean compressed) {
+			boolean compressed) throws IOException {
 		this.requestId = requestId;
 		this.file = file;
 		this.progress.remaining = sizeToSend;
@@ -55,8 +55,7 @@ public abstract class FileEncoder {
 			
 			this.startTime = TimePeriod.nowMillis();
 		} catch (Throwable t) {
-			// Rethrows checked IO errors unchanged, so callers see the real exception type even
-			// though the constructor declares none.
+			// Rethrows checked IO errors unchanged, so callers see the real exception type.
 			throw sneakyThrow(t);
 		}
 

@@ -72,7 +72,7 @@ public class StartTransferCodec {
 			StdBlobResponse payload = StdBlobReceiver.decodeResponse(decoder);
 
 			if (payload == null) {
-				log.e("decodeRsp decodeStdBlobRsp FAILED");
+				log.error("decodeRsp decodeStdBlobRsp FAILED");
 				return null;
 			}
 
@@ -99,7 +99,7 @@ public class StartTransferCodec {
 			return new StartTransferRsp(payload, result, size, mode, isZipped, version >= 1);
 
 		} catch (Exception e) {
-			log.e("decodeRsp Exception", e);
+			log.error("decodeRsp Exception", e);
 			e.printStackTrace();
 		}
 		return null;

@@ -43,7 +43,7 @@ public abstract class StopTransferPacket extends FilePacket {
 			
 			return new StopTransferRsp(transferId, status);
 		} catch (Exception e) {
-			log.e("decodeRsp Exception", e);
+			log.error("decodeRsp Exception", e);
 			e.printStackTrace();
 		}
 		return null;

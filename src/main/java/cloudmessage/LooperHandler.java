@@ -3,13 +3,13 @@ package cloudmessage;
 import android.os.Looper;
 import android.os.Message;
 
-import handler.MessageHandler;
+import android.os.Handler;
 
 /**
  * Hands every message received on the looper to CloudMessageService.dispatch together with the
  * owning service.
  */
-final class LooperHandler extends MessageHandler {
+final class LooperHandler extends Handler {
     final CloudMessageService service;
 
     LooperHandler(CloudMessageService service, Looper looper) {

@@ -5,7 +5,7 @@ import android.os.Process;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import core.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Similar to the default thread factory but gives each thread a name and runs its tasks at default priority.

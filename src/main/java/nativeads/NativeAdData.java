@@ -1,6 +1,7 @@
 package nativeads;
 
-import ads.VideoController;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
 
 import java.util.List;
 
@@ -17,9 +18,9 @@ public abstract class NativeAdData {
 
   public abstract String getAdvertiser();
 
-  public abstract NativeAdImage getIcon();
+  public abstract NativeAd.Image getIcon();
 
-  public abstract List<NativeAdImage> getImages();
+  public abstract List<NativeAd.Image> getImages();
 
   public abstract String getStore();
 

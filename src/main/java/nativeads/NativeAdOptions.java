@@ -1,6 +1,6 @@
 package nativeads;
 
-import ads.VideoOptions;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Immutable options copied once from a builder, so later changes to the builder do not affect an

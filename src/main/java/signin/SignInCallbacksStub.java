@@ -5,6 +5,8 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 import com.google.android.gms.signin.internal.zaa;
 import com.google.android.gms.signin.internal.zag;
 import com.google.android.gms.signin.internal.zak;
@@ -12,7 +14,7 @@ import com.google.android.gms.signin.internal.zak;
 /**
  * A base implementation of the {@link SignInCallbacks} interface.
  */
-public abstract class SignInCallbacksStub extends y3.b_2 implements SignInCallbacks
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks
     {
     /**
      * The descriptor string must match the remote interface name or the binder transactions will
@@ -28,42 +30,42 @@ public abstract class SignInCallbacksStub extends y3.b_2 implements SignInCallba
      * them.
      */
     @Override
-    protected final boolean q3(int code, Parcel parcel, Parcel reply, int flags)
+    protected final boolean zaa(int code, Parcel parcel, Parcel reply, int flags)
         {
         switch (code)
             {
             case 3:
                 {
-                    ConnectionResult connectionResult = (ConnectionResult) y3.c_2.a(parcel, ConnectionResult.CREATOR);
-                    zaa result = (zaa)y3.c_2.a(parcel, zaa.CREATOR);
+                    ConnectionResult connectionResult = (ConnectionResult) zac.zaa(parcel, ConnectionResult.CREATOR);
+                    zaa result = (zaa)zac.zaa(parcel, zaa.CREATOR);
                     // Checks that the whole payload was consumed before the transaction is
                     // acknowledged.
-                    y3.c_2.b(parcel);
+                    zac.zab(parcel);
                 }
                 break;
             case 4:
                 {
-                    Status status = (Status) y3.c_2.a(parcel, Status.CREATOR);
-                    y3.c_2.b(parcel);
+                    Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+                    zac.zab(parcel);
                 }
                 break;
             case 6:
                 {
-                    Status status = (Status) y3.c_2.a(parcel, Status.CREATOR);
-                    y3.c_2.b(parcel);
+                    Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+                    zac.zab(parcel);
                 }
                 break;
             case 7:
                 {
-                    Status status = (Status) y3.c_2.a(parcel, Status.CREATOR);
-                    GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) y3.c_2.a(parcel, GoogleSignInAccount.CREATOR);
-                    y3.c_2.b(parcel);
+                    Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+                    GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) zac.zaa(parcel, GoogleSignInAccount.CREATOR);
+                    zac.zab(parcel);
                 }
                 break;
             case 8:
                 {
-                    zak signInResult = (zak) y3.c_2.a(parcel, zak.CREATOR);
-                    y3.c_2.b(parcel);
+                    zak signInResult = (zak) zac.zaa(parcel, zak.CREATOR);
+                    zac.zab(parcel);
                     // Code 8 is the only transaction forwarded to a callback; the others are read
                     // and then dropped.
                     this.onSignInResult(signInResult);
@@ -71,8 +73,8 @@ public abstract class SignInCallbacksStub extends y3.b_2 implements SignInCallba
                 break;
             case 9:
                 {
-                    zag response = (zag) y3.c_2.a(parcel, zag.CREATOR);
-                    y3.c_2.b(parcel);
+                    zag response = (zag) zac.zaa(parcel, zag.CREATOR);
+                    zac.zab(parcel);
                 }
                 break;
             // Unknown codes return false so the binder base class can handle them instead.

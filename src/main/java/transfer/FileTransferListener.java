@@ -2,11 +2,13 @@ package transfer;
 
 import java.util.Collection;
 
+import bfile.GetInfosCodec.FileInfo;
+
 public interface FileTransferListener {
 
     void onFileInfosProgress(String queryPath, TransferListener listener);
 
-    void onFileInfos(String queryPath, TransferListener listener, Collection<Object> fileInfos);
+    void onFileInfos(String queryPath, TransferListener listener, Collection<FileInfo> fileInfos);
 
     void onFileTransferComplete(String fullFilePath, TransferRequest request, TransferListener listener, int completionStatus);
 

@@ -19,6 +19,13 @@ public final class AuthResult {
         return code;
     }
 
+    /**
+     * @return whether the code is 0, which reports success
+     */
+    public boolean isSuccess() {
+        return code == 0;
+    }
+
     @Override
     public boolean equals(Object obj) {
         return obj instanceof AuthResult && (((AuthResult) obj).code == code);

@@ -3,7 +3,7 @@ package ads.mediation;
 import java.util.Map;
 
 import nativeads.NativeAdOptions;
-import options.VideoOptions;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Request parameters with additional options for mediation ad network adapters.

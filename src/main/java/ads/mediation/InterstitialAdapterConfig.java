@@ -4,13 +4,15 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
+
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Adapter configuration for interstitial ads.
  */
 @ParametersAreNonnullByDefault
-public class InterstitialAdapterConfig extends BaseAdapterConfig {
+public class InterstitialAdapterConfig extends MediationAdConfiguration {
 
     /**
      * Passes every argument straight to the base config, including the banner height.

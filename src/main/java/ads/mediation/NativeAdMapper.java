@@ -6,8 +6,7 @@ import android.view.View;
 import java.util.List;
 import java.util.Map;
 
-import ads.ScanSettings2;
-import nativead.NativeAdImage;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Holds the assets of a mediated native ad; asset setters and most getters are final, and
@@ -21,13 +20,13 @@ public abstract class NativeAdMapper {
 
     private String callToAction;
 
-    private ScanSettings2 adChoicesContent;
+    private View adChoicesContent;
 
     private View adChoicesView;
 
     private String headline;
 
-    private NativeAdImage icon;
+    private NativeAd.Image icon;
 
     private List images;
 
@@ -105,14 +104,14 @@ public abstract class NativeAdMapper {
         return headline;
     }
 
-    public final NativeAdImage getIcon() {
+    public final NativeAd.Image getIcon() {
         return icon;
     }
 
     /**
      * Returns the list that was set, not a copy; it is null until setImages is called.
      */
-    public final List<NativeAdImage> getImages() {
+    public final List<NativeAd.Image> getImages() {
         return images;
     }
 
@@ -140,7 +139,7 @@ public abstract class NativeAdMapper {
         return store;
     }
 
-    public final ScanSettings2 getAdChoicesContent() {
+    public final View getAdChoicesContent() {
         return adChoicesContent;
     }
 
@@ -175,7 +174,7 @@ public abstract class NativeAdMapper {
     public void untrackView(View view) {
     }
 
-    public final void setAdChoicesContent(ScanSettings2 value) {
+    public final void setAdChoicesContent(View value) {
         adChoicesContent = value;
     }
 
@@ -195,11 +194,11 @@ public abstract class NativeAdMapper {
         this.headline = headline;
     }
 
-    public final void setIcon(NativeAdImage value) {
+    public final void setIcon(NativeAd.Image value) {
         icon = value;
     }
 
-    public final void setImages(List<NativeAdImage> images2) {
+    public final void setImages(List<NativeAd.Image> images2) {
         images = images2;
     }
 

@@ -4,13 +4,15 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
+
 import javax.annotation.ParametersAreNonnullByDefault;
 
 /**
  * Adapter configuration for native ads.
  */
 @ParametersAreNonnullByDefault
-public class NativeAdapterConfig extends BaseAdapterConfig {
+public class NativeAdapterConfig extends MediationAdConfiguration {
 
     /**
      * Passes every argument straight to the base config; nothing is added for native ads.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
+
 import com.google.android.gms.internal.ads.zzbls;
 
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -12,7 +14,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
  * Adapter configuration that also carries an ad payload.
  */
 @ParametersAreNonnullByDefault
-public class RewardedAdapterConfig extends BaseAdapterConfig {
+public class RewardedAdapterConfig extends MediationAdConfiguration {
 
     /**
      * Payload kept with the config; it is not passed to the base class.

@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import video.VideoController;
+import com.google.android.gms.ads.VideoController;
 
 /**
  * An interface implemented by objects which have a VideoController.

@@ -9,6 +9,7 @@ import bfile.FileDataCodec.FileDataRsp;
 import bfile.FileEncoder;
 import bfile.FileInfosCodec;
 import bfile.FileInfosCodec.FileInfosPart;
+import bfile.GetInfosCodec.FileInfo;
 import bfile.GetInfosCodec.GetInfosRsp;
 import bfile.MtuValidationCodec;
 import bfile.MtuValidationCodec.MtuValidationRsp;
@@ -117,7 +118,7 @@ public class BFileHelper
     @SuppressLint("SwitchIntDef")
     public void processPacket(Packet packet)
     {
-        switch (packet.D())
+        switch (packet.getType())
         {
             case 223:
                 fileInfosReceiver.addPacket((FileInfosPart) packet);
@@ -163,13 +164,12 @@ public class BFileHelper
         byte[] pkt = StopTransferPacket.encodeStop(transferId);
 
         // The stop is written with the transfer id as its index.
-        return executeWriteBytesIndexed(pkt, 226, transferId).isSuccess();
+        return executeWriteBytesIndexed(pkt, 226, transferId).isCommandOk();
     }
 
-    @Override
     protected MtuSettings getHost2()
     {
-        return (MtuSettings) super.getHost2();
+        return (MtuSettings) getControlPointHost();
     }
 
     //
@@ -660,7 +660,7 @@ public class BFileHelper
         Logger.logReason("BFileHelper", reason, StatusCodes.describe(completionStatus));
 
         // Remove all file data packets
-        Logger.logCount("BFileHelper", reason, getHost2().getDevice().removePackets(227), "packets removed");
+        Logger.logCount("BFileHelper", reason, getHost2().getBtleDevice().clearCommandsForPacketType(227), "packets removed");
 
         ArrayQueue<FileTransfer> cancelledTransfers = new ArrayQueue<>();
 
@@ -923,7 +923,7 @@ public class BFileHelper
 
             // With &= every packet is still written after an earlier one fails, and the method
             // reports failure if any write failed.
-            success &= executeWriteBytesIndexed(bytes, 224, idx).isSuccess();
+            success &= executeWriteBytesIndexed(bytes, 224, idx).isCommandOk();
         }
 
         if (!success)
@@ -953,7 +953,7 @@ public class BFileHelper
 
         byte[] payload = MtuValidationCodec.buildPayload(preferredMaxByteCount);
 
-        boolean success = executeWriteBytes(payload, 325).isSuccess();
+        boolean success = executeWriteBytesToHandle(payload, 325).isCommandOk();
         Logger.logDebugOrError("BFileHelper", success, "checkStartMtuValidation executeWriteCommand", preferredMaxByteCount, StringFormats.okOrFailed(success));
     }
 
@@ -973,7 +973,7 @@ public class BFileHelper
 
         private final boolean waitForResponse;
 
-        PushEncoder(int requestId, File file, long offset, int maxPacketSize, FileTransfer fileTransferInfo, boolean waitForResponse)
+        PushEncoder(int requestId, File file, long offset, int maxPacketSize, FileTransfer fileTransferInfo, boolean waitForResponse) throws IOException
         {
             super("BFileHelper-MyPushEncoder", requestId, file, offset, fileTransferInfo.bytesTotal, maxPacketSize, fileTransferInfo.compressed);
             this.transfer = fileTransferInfo;
@@ -981,7 +981,7 @@ public class BFileHelper
         }
 
         @Override
-        protected void onPacket(byte[] packet, int count, int traceCounter)
+        protected void sendPacket(byte[] packet, int count, int traceCounter)
         {
             // The throttling only runs at the first chunk of a group (count 0) and never before
             // the very first group (traceCounter 0). Later chunks of the same group go out back to
@@ -1103,7 +1103,7 @@ public class BFileHelper
         @Override
         protected StdBlobResult handleBlob(int requestId, int requestLength, BlobData blobData)
         {
-            Collection<Object> fileInfos = FileInfosCodec.decodeFileInfos(blobData);
+            Collection<FileInfo> fileInfos = FileInfosCodec.decodeFileInfos(blobData);
             if (fileInfos == null)
             {
                 Logger.warn("BFileHelper", "onBlob (FileInfos)", "decodeFileInfos FAILED");
@@ -1174,7 +1174,7 @@ public class BFileHelper
         }
     };
 
-    private StdBlobResult onFileInfos(int requestId, Collection<Object> fileInfos)
+    private StdBlobResult onFileInfos(int requestId, Collection<FileInfo> fileInfos)
     {
         String reason = "onFileInfos";
 
@@ -1484,7 +1484,7 @@ public class BFileHelper
                 });
     }
 
-    private void notifyFileInfos(final FileQuery query, final Collection<Object> fileInfos)
+    private void notifyFileInfos(final FileQuery query, final Collection<FileInfo> fileInfos)
     {
         Logger.logFine("BFileHelper", "notifyFileInfos", query, (fileInfos != null ? fileInfos.size() : "FAIL"));
 

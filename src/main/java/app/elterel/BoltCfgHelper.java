@@ -121,7 +121,7 @@ public class BoltCfgHelper extends ControlPointHelper {
             return;
         }
 
-        Integer cruxBoltType = CruxBoltType.fromProductType(getHost().getProductType());
+        Integer cruxBoltType = CruxBoltType.fromProductType(getHost().getConnectionState());
         // A product type that is not a known bolt type always turns the emergency state off.
         if (cruxBoltType == null) {
             Logger.logInfo("BCfgHelper", "checkSetAngiSupported not an ELEMNT");
@@ -437,7 +437,7 @@ public class BoltCfgHelper extends ControlPointHelper {
     @SuppressLint("SwitchIntDef")
     @Override
     public void processPacket(Packet packet) {
-        final int type = packet.D();
+        final int type = packet.getType();
 
         switch (type) {
 
@@ -543,7 +543,7 @@ public class BoltCfgHelper extends ControlPointHelper {
 
             case 198: {
                 UpgradeActionPacket.Rsp p = (UpgradeActionPacket.Rsp) packet;
-                notifyUpgradeActionRsp(p.getReqId(), p.isSuccess());
+                notifyUpgradeActionRsp(p.getAction(), p.isSuccess());
                 return;
             }
 
@@ -730,7 +730,7 @@ public class BoltCfgHelper extends ControlPointHelper {
         // A null value encodes a get request for this code; the reply comes back as a packet of
         // type 164.
         final byte[] payload = BoltCfgPacket.encode(code, null);
-        return executeWriteBytesIndexed(payload, 164, code.getCommand()).isSuccess();
+        return executeWriteBytesIndexed(payload, 164, code.getId()).isCommandOk();
     }
 
     ///////////////////////////////////////////////////////////////////////////

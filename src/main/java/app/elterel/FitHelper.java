@@ -166,7 +166,7 @@ public class FitHelper extends ControlPointHelper {
 
     public boolean sendStopFitTransfer(int transferId) {
         LOG.info("sendStopFitTransfer", transferId);
-        return sendPacket(BFitStopTransferPacket.encode(transferId), 215, transferId).isSuccess();
+        return executeWriteBytesIndexed(BFitStopTransferPacket.encode(transferId), 215, transferId).isCommandOk();
     }
 
     @Override

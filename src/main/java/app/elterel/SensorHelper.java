@@ -242,7 +242,7 @@ public class SensorHelper extends ControlPointHelper {
                 SensorStatusPart part = (SensorStatusPart) packet;
                 // The blob id chooses the assembler. A null id has no receiver to go to, so the
                 // packet is dropped.
-                Integer sensorId0 = part.getBlobId();
+                Integer sensorId0 = part.getId();
 
                 if (sensorId0 != null) {
                     synchronized (sensorState) {
@@ -266,7 +266,7 @@ public class SensorHelper extends ControlPointHelper {
 
     public boolean sendGetAllSensorStatus() {
         LOG.info("sendGetAllSensorStatus");
-        return sendPacket(SensorStatusPacket.createRequest(), 170).isSuccess();
+        return executeWriteBytesToHandle(SensorStatusPacket.createRequest(), 170).isCommandOk();
     }
 
     @Override

@@ -280,7 +280,7 @@ public class WifiHelper extends ControlPointHelper {
      */
     @Override
     public void processPacket(Packet packet) {
-        final int type = packet.D();
+        final int type = packet.getType();
         switch (type) {
             case 155:
                 AllowWifiPacket respAllowed = (AllowWifiPacket) packet;
@@ -324,7 +324,7 @@ public class WifiHelper extends ControlPointHelper {
                 synchronized (state) {
                     state.status.statusPacket = bleStatusRsp;
 
-                    if (!StatusCodes.isConnected(bleStatusRsp.getConnState())) {
+                    if (!StatusCodes.isStateTwo(bleStatusRsp.getConnState())) {
                         // No longer connected - no ssid available
                         state.status.ssid = null;
                     }
@@ -409,7 +409,7 @@ public class WifiHelper extends ControlPointHelper {
             case 150: {
                 ForgetWifiRsp bleConnectRsp = (ForgetWifiRsp) packet;
 
-                final int nwId = bleConnectRsp.getWifiId();
+                final int nwId = bleConnectRsp.getWifiNetworkId();
 
                 synchronized (state) {
                     WifiNetworkImpl publicWifiNetwork = state.networks.get(nwId);
@@ -430,7 +430,7 @@ public class WifiHelper extends ControlPointHelper {
      */
     public boolean sendGetWifiStatus() {
         logger.info("sendGetWifiStatus");
-        return executeWriteByte(WifiStatusPacket.getOpcode(), 148).isSuccess();
+        return executeWriteByte(WifiStatusPacket.getOpcode(), 148).isCommandOk();
     }
 
     @Override

@@ -181,7 +181,7 @@ public class WorkoutHelper extends ControlPointHelper {
     private final StdBlobReceiver deletionsReceiver = new StdBlobReceiver() {
         @Override
         protected StdBlobResult handleBlob(int requestId, int sequence, BlobData blob) {
-            DeletionsReq req = WorkoutDeletionsCodec.decodeReq(blob.getData());
+            DeletionsReq req = WorkoutDeletionsCodec.decodeDeletions(blob.getData());
             if (req == null) {
                 Logger.warn("BWorkoutHelper-DeletionsReceiver", "onBlob BWorkoutDeletionsCodec.decodeReq FAILED");
                 return StdBlobResult.ERROR;
@@ -434,7 +434,7 @@ public class WorkoutHelper extends ControlPointHelper {
     @SuppressLint("SwitchIntDef")
     @Override
     public void processPacket(Packet packet) {
-        int type = packet.D();
+        int type = packet.getType();
         switch (type) {
 
 
@@ -502,7 +502,7 @@ public class WorkoutHelper extends ControlPointHelper {
 
                 int workoutId = start.getWorkoutId();
                 long relTimeMs = start.getRelTimeMs();
-                int startTimeOffset = start.getStartOffset();
+                int startTimeOffset = start.getTotalSize();
                 ResponseStatus result = start.getResult();
 
                 if (result == ResponseStatus.OK) {
@@ -558,7 +558,7 @@ public class WorkoutHelper extends ControlPointHelper {
 
     public boolean sendGetWorkoutStatus() {
         Logger.verbose("BWorkoutHelper", "sendGetWorkoutStatus");
-        return executeCommand(WorkoutStatusCodec.encodeGetReq(), 157).isSuccess();
+        return executeWriteBytesToHandle(WorkoutStatusCodec.encodeGetReq(), 157).isCommandOk();
     }
 
     /**
@@ -567,7 +567,7 @@ public class WorkoutHelper extends ControlPointHelper {
      */
     public boolean sendStopTransferWorkoutSamples(int workoutId) {
         Logger.debug("BWorkoutHelper", "sendStopTransferWorkoutSamples", workoutId);
-        return executeWriteBytesIndexed(WorkoutStopTransferPacket.encodeStopReq(workoutId), 161, workoutId).isSuccess();
+        return executeWriteBytesIndexed(WorkoutStopTransferPacket.encodeStopReq(workoutId), 161, workoutId).isCommandOk();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.feature;
 public interface HeartRateListener
 {
     /**
-     * Called with each new timestamped heart rate.
+     * Called with each new timestamped gear selection.
      */
-    void onHeartRate(TimedHeartRate heartRate);
+    void onGearSelection(TimedHeartRate gearSelection);
 }

@@ -1,6 +1,6 @@
 package app.feature;
 
 /**
- * Marker type for timestamped heart rate values.
+ * Marker type for timestamped gear selection values.
  */
 public interface TimedHeartRate extends Telemetry.Timestamped {}

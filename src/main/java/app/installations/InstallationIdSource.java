@@ -1,8 +1,8 @@
 package app.installations;
 
-import com.google.firebase.installations.f_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Provides installation ID and auth token.
@@ -11,9 +11,9 @@ public interface InstallationIdSource {
 	/**
 	 * Results arrive asynchronously through AsyncResult, never as direct values.
 	 */
-	AsyncResult<String> getId();
+	Task<String> getId();
 	/**
 	 * When forceRefresh is true, a new token is requested instead of a cached one.
 	 */
-	AsyncResult<f_2> getToken(boolean forceRefresh);
+	Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }

@@ -1,6 +1,6 @@
 package app.labels;
 
-import common.Result;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A \c LabelSource is responsible for producing the name of (i.e. the label on) an app component or object.
@@ -8,6 +8,6 @@ import common.Result;
 public interface LabelSource {
 
   /** Returns this source's label. */
-  Result<String> getLabel();
+  Task<String> getLabel();
 
 }

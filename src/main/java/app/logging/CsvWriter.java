@@ -113,10 +113,9 @@ public class CsvWriter
             }
 
         /**
-         * Writes the header immediately; I/O failures propagate unchecked even though open
-         * declares none.
+         * Writes the header immediately; I/O failures propagate as IOException.
          */
-        public CsvWriter open()
+        public CsvWriter open() throws IOException
             {
             try
                 {

@@ -6,16 +6,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.u_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.r_2;
-
-import styling.StyledResources;
-
-import ads.resources.FontSpec;
-import ads.resources.GattCharacteristic;
-import ads.resources.MessageDialog;
+import com.google.android.material.R;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
 
 import app.theme.ThemeResolver;
 
@@ -24,8 +20,8 @@ import ui.colors.ThemeColors;
 /**
  * Checkbox that can tint its button from theme colors instead of a tint given in attributes.
  */
-public class MaterialCheckBox extends u_2 {
-    private static final int DEF_STYLE_RES = FontSpec.t;
+public class MaterialCheckBox extends AppCompatCheckBox {
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Row order must match the indices filled in checkboxColors below.
      */
@@ -41,7 +37,7 @@ public class MaterialCheckBox extends u_2 {
     private boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, MessageDialog.D);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -52,27 +48,27 @@ public class MaterialCheckBox extends u_2 {
         Context context2 = getContext();
 
         TypedArray a =
-                r_2.i(
+                ThemeEnforcement.obtainStyledAttributes(
                         context2,
                         attrs,
-                        GattCharacteristic.r3,
+                        R.styleable.MaterialCheckBox,
                         defStyleAttr,
                         DEF_STYLE_RES
                 );
 
         // The explicit tint is applied only when the attribute is present.
-        if (a.hasValue(GattCharacteristic.s3)) {
-            d_2.d(
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
                     this,
-                    StyledResources.getColorStateList(
+                    MaterialResources.getColorStateList(
                             context2,
                             a,
-                            GattCharacteristic.s3
+                            R.styleable.MaterialCheckBox_buttonTint
                     )
             );
         }
 
-        useMaterialThemeColors = a.getBoolean(GattCharacteristic.t3, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         // Recycled after the last read; the array must not be used past this point.
         a.recycle();
@@ -81,9 +77,9 @@ public class MaterialCheckBox extends u_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Applies the theme tint only when d_2.b returns null, so a tint already set from
+        // Applies the theme tint only when getButtonTintList returns null, so a tint already set from
         // attributes is kept.
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -94,9 +90,9 @@ public class MaterialCheckBox extends u_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            d_2.d(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            d_2.d(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
@@ -105,9 +101,9 @@ public class MaterialCheckBox extends u_2 {
         // Built once per view and cached; later theme changes are not picked up.
         if (materialThemeColorsTintList == null) {
 
-            int colorPrimary = ThemeColors.getViewThemeColor(this, MessageDialog.f);
-            int colorControlActivated = ThemeColors.getViewThemeColor(this, MessageDialog.i);
-            int colorOnSurface = ThemeColors.getViewThemeColor(this, MessageDialog.l);
+            int colorPrimary = ThemeColors.getViewThemeColor(this, R.attr.colorPrimary);
+            int colorControlActivated = ThemeColors.getViewThemeColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = ThemeColors.getViewThemeColor(this, R.attr.colorOnSurface);
 
             int[][] checkboxStates = ENABLED_CHECKED_STATES;
             int[] checkboxColors = new int[checkboxStates.length];

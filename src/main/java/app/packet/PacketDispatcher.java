@@ -36,7 +36,7 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
     private final List<Op7Handler> handlersOp7;
     private final List<Op12Handler> handlersOp12;
     private final List<Op8Handler> handlersOp8;
-    private final List<OptionList> handlersOp53;
+    private final List<SortedItemList> handlersOp53;
     private final List<Op131Handler> handlersOp131;
     private final List<RectF2> handlersOp9;
     private final List<Op10Handler> handlersOp10;
@@ -371,7 +371,7 @@ public class PacketDispatcher implements PreHandler, WriteHandler {
             }
             case 53: {
                 Op53Event event = new Op53Event(packet);
-                for (OptionList handler : handlersOp53) {
+                for (SortedItemList handler : handlersOp53) {
                     handler.handle(event);
                 }
                 break;

@@ -6,7 +6,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import app.logging.TagLogger;
 
-import protocol.status.StartTransferResult;
+import protocol.status.ResponseStatus;
 
 public abstract class BFitStartTransferPacket extends BFitPacket {
 
@@ -17,7 +17,7 @@ public abstract class BFitStartTransferPacket extends BFitPacket {
         private final int format;
         private final int workoutId;
         private final long fileOffset;
-        private final StartTransferResult result;
+        private final ResponseStatus result;
         private final long nextOffset;
 
         public long getFileOffset() {
@@ -28,7 +28,7 @@ public abstract class BFitStartTransferPacket extends BFitPacket {
             return nextOffset;
         }
 
-        public StartTransferResult getResult() {
+        public ResponseStatus getResult() {
             return result;
         }
 
@@ -41,7 +41,7 @@ public abstract class BFitStartTransferPacket extends BFitPacket {
             return "BFitStartTransferPacket.Rsp [format=" + format + ", workoutId=" + workoutId + ", fileOffset=" + fileOffset + ", result=" + result + "]";
         }
 
-        private StartTransferResponse(int format, int workoutId, long fileOffset, @NonNull StartTransferResult result, long nextOffset) {
+        private StartTransferResponse(int format, int workoutId, long fileOffset, @NonNull ResponseStatus result, long nextOffset) {
             this.workoutId = workoutId;
             this.fileOffset = fileOffset;
             this.format = format;
@@ -59,13 +59,13 @@ public abstract class BFitStartTransferPacket extends BFitPacket {
             int format = decoder.readUnsignedByte();
             int workoutId = decoder.readUnsignedShort();
             // Read into a long so values above 2^31 stay positive.
-            long fileOffset = decoder.readUInt32();
+            long fileOffset = decoder.readUnsignedInt();
             int rspResultCode = decoder.readUnsignedByte();
-            long nextOffset = decoder.readUInt32();
+            long nextOffset = decoder.readUnsignedInt();
 
             // An unknown result code rejects the whole packet with null even though every field
             // was read.
-            StartTransferResult result = StartTransferResult.fromCode(rspResultCode);
+            ResponseStatus result = ResponseStatus.fromCode(rspResultCode);
             if (result == null) {
                 LOG.error("decodeRsp invalid resultCode", rspResultCode);
                 return null;

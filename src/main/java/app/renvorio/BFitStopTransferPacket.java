@@ -6,7 +6,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import app.logging.TagLogger;
 
-import protocol.status.StopTransferResult;
+import protocol.status.ResponseStatus;
 
 import app.codec.BinaryEncoder;
 
@@ -17,9 +17,9 @@ public abstract class BFitStopTransferPacket extends BFitPacket {
     public static class StopTransferResponse extends BFitStopTransferPacket {
 
         final int workoutId;
-        final StopTransferResult result;
+        final ResponseStatus result;
 
-        public StopTransferResult getResult() {
+        public ResponseStatus getResult() {
             return result;
         }
 
@@ -32,7 +32,7 @@ public abstract class BFitStopTransferPacket extends BFitPacket {
             return "BFitStopTransferPacket.Rsp [workoutId=" + workoutId + ", result=" + result + "]";
         }
 
-        private StopTransferResponse(int workoutId, @NonNull StopTransferResult result) {
+        private StopTransferResponse(int workoutId, @NonNull ResponseStatus result) {
             this.workoutId = workoutId;
             this.result = result;
         }
@@ -46,7 +46,7 @@ public abstract class BFitStopTransferPacket extends BFitPacket {
             int workoutId = decoder.readUnsignedShort();
             int rspResultCode = decoder.readUnsignedByte();
 
-            StopTransferResult result = StopTransferResult.fromCode(rspResultCode);
+            ResponseStatus result = ResponseStatus.fromCode(rspResultCode);
             if (result == null) {
                 LOG.error("decodeRsp invalid resultCode", rspResultCode);
                 return null;

@@ -7,10 +7,10 @@ import app.ble.gatt.QueueResult;
 import app.dfu.packet.Dfu4cpPacket;
 import dfu.packets.InitDfuParamsPacket;
 import dfu.packets.ReceiveFirmwareImagePacket;
-import app.dfu.packet.messages.ReportSizePacket;
+import dfu.packets.ReportReceivedSizePacket;
 import dfu.packets.StartDfuPacket;
 import dfu.packets.ValidateFirmwarePacket;
-import app.dfu.packet.messages.ValidationPacket;
+import dfu.packets.ResponsePacket;
 import app.feature.SpeedSample;
 import app.feature.Telemetry;
 import app.logging.Logger;
@@ -275,7 +275,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                     ignoreEvent(event);
                     break;
                 case user_upgrade:
-                    ProductType productType = getConnector().getProductType();
+                    ProductType productType = getConnector().getConnectionState();
 
                     // Battery is checked before any file work, so a low battery fails without
                     // downloading or reading the firmware.
@@ -511,7 +511,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                         case 20: // start DFU response
                             final StartDfuPacket startDfuPacket = (StartDfuPacket) packet;
 
-                            if (startDfuPacket.isSuccessful()) {
+                            if (startDfuPacket.isSuccess()) {
                                 handleUnexpectedPacket(packet);
                             }
                             else {
@@ -525,7 +525,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                             final ReceiveFirmwareImagePacket receiveFirmwareImagePacket =
                                     (ReceiveFirmwareImagePacket) packet;
 
-                            if (receiveFirmwareImagePacket.isSuccessful()) {
+                            if (receiveFirmwareImagePacket.isSuccess()) {
                                 handleUnexpectedPacket(packet);
                             }
                             else {
@@ -570,9 +570,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                     // Only one data chunk is in flight at a time. Ticks are skipped while the
                     // previous write on queue 109 is still pending, so the 8 ms interval is an
                     // upper bound on the send rate.
-                    if (getHost()
-                        .getControlPoint()
-                        .hasPendingWrite(109)) {
+                    if (isFeatureEnabled(109)) {
                         logger.verbose("handleEvent wait for DFU_DataPacket send");
                         return null;
                     }
@@ -628,7 +626,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
             super(session, "RESTARTING");
 
             logger.info("State3_RESTARTING setCharChangeImminent");
-            getHost().getControlPoint().setStatus("FWU STARTING");
+            getHost().getBtleDevice().setCharChangeImminent("FWU STARTING");
 
             logger.info("State3_RESTARTING sendRebootRequest");
             sendRebootRequest();
@@ -672,7 +670,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                     }
                     else if (tickCounter == 20) {
                         logger.error("TIMEOUT waiting for disconnect, interrupt", tickCounter);
-                        getHost().getControlPoint().sendInterrupt("FWU RESTART TIMEOUT");
+                        getHost().sendInterrupt("FWU RESTART TIMEOUT");
                     }
                     else {
                         if (tickCounter % 5 == 0) {
@@ -707,7 +705,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
             this.reason = reason;
 
             logger.info("State6_RECOVERING setCharChangeImminent");
-            getHost().getControlPoint().setStatus("FWU COMPLETE");
+            getHost().getBtleDevice().setCharChangeImminent("FWU COMPLETE");
 
             // Success activates the new image and resets the device. The disconnect that follows
             // moves the session to READY with SUCCESS.
@@ -761,7 +759,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                     }
                     else if (tickCounter == 20) {
                         logger.error("TIMEOUT waiting for disconnect, interrupt", tickCounter);
-                        getHost().getControlPoint().sendInterrupt("FWU RECOVERY TIMEOUT");
+                        getHost().sendInterrupt("FWU RECOVERY TIMEOUT");
                     }
                     else {
                         if (tickCounter % 5 == 0) {
@@ -915,12 +913,12 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                 case command_response_received:
                     Packet packet = (Packet) params[0];
 
-                    if (packet.isType(expectedCommand)) {
+                    if (packet.is(expectedCommand)) {
                         switch (expectedCommand) {
                             case 20: // start DFU response
                                 // Casts params[0], which is the same object as packet.
                                 final StartDfuPacket startDfuPacket = (StartDfuPacket) params[0];
-                                if (startDfuPacket.isSuccessful()) {
+                                if (startDfuPacket.isSuccess()) {
 
                                     sendStartInitDfuParams();
 
@@ -991,7 +989,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                                 final InitDfuParamsPacket initDfuParamsPacket =
                                         (InitDfuParamsPacket) packet;
 
-                                if (initDfuParamsPacket.isSuccessful()) {
+                                if (initDfuParamsPacket.isSuccess()) {
 
                                     // Start the first packet ASAP
                                     sendReceiveFirmwareImage();
@@ -1008,7 +1006,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
 
                             // A report-size response is logged but does not advance the flow.
                             case 19: // report size response
-                                final ReportSizePacket reportSizePacket = (ReportSizePacket) packet;
+                                final ReportReceivedSizePacket reportSizePacket = (ReportReceivedSizePacket) packet;
                                 logger.error("Unexpected", reportSizePacket);
                                 break;
 
@@ -1029,7 +1027,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                                 final ReceiveFirmwareImagePacket receiveFirmwareImagePacket =
                                         (ReceiveFirmwareImagePacket) packet;
 
-                                if (receiveFirmwareImagePacket.isSuccessful()) {
+                                if (receiveFirmwareImagePacket.isSuccess()) {
                                     logger.info("receiveFirmwarePacket OK");
 
                                     sendValidateFirmware();
@@ -1048,7 +1046,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
                                 final ValidateFirmwarePacket validateFirmwarePacket =
                                         (ValidateFirmwarePacket) packet;
 
-                                if (validateFirmwarePacket.isSuccessful()) {
+                                if (validateFirmwarePacket.isSuccess()) {
                                     setState(new Recovering(UpgradeResult.SUCCESS, session));
                                 }
                                 else {
@@ -1056,8 +1054,8 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
 
                                     // A CRC mismatch is reported separately from other validation
                                     // failures, so the UI can tell them apart.
-                                    if (validateFirmwarePacket.getErrorType()
-                                            == ValidationPacket.ErrorType.CRC_ERROR) {
+                                    if (validateFirmwarePacket.getRspCode()
+                                            == ResponsePacket.ResponseCode.CRC_ERROR) {
                                         setState(
                                                 new Recovering(UpgradeResult.CMD_VALIDATE_CRC_FAILED,
                                                         session));
@@ -1229,7 +1227,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
     }
 
     private boolean isBatteryPercentAbove(int requiredPercent) {
-        SpeedSample battPct = (SpeedSample) getConnector().getSample(Telemetry.Type.BatteryPercent);
+        SpeedSample battPct = (SpeedSample) getConnector().findMatch(Telemetry.DataType.BatteryPercent);
         // A missing battery sample or reading counts as not enough battery, so a TICKR FIT with no
         // reading cannot be upgraded.
         if (battPct == null) {
@@ -1489,7 +1487,7 @@ class FirmwareUpgrader2 extends FirmwareControlHelper {
             session.download = download;
         }
 
-        if (download.begin().isCommandOk()) {
+        if (download.begin().isSuccess()) {
             return UpgradeResult.SUCCESS;
         }
         logger.error("startDownload the request to start download FAILED");

@@ -5,8 +5,8 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry.DataType;
-import feature.GearSelection;
-import feature.GearSelectionListener;
+import app.feature.HeartRateListener;
+import app.feature.TimedHeartRate;
 import app.feature.ParameterValue;
 import app.feature.TimedRecord;
 import gear.GearData;
@@ -14,14 +14,14 @@ import app.logging.Logger;
 
 public class GearSelectionHelper extends CharacteristicHelper {
 	
-	private final CopyOnWriteArraySet<GearSelectionListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<HeartRateListener> listeners = new CopyOnWriteArraySet<>();
 	private final GearSelectionState state = new GearSelectionState();
 	
 	public GearSelectionHelper(HostDevice peripheral) {
 		super(peripheral);
 	}
 	
-	private void notifyGearSelectionData(final GearSelection data) {
+	private void notifyGearSelectionData(final TimedHeartRate data) {
 		Logger.info("GearSelectionHelper", "notifyGearSelectionData", data);
 		if (listeners.isEmpty()) {
 			return;
@@ -30,14 +30,14 @@ public class GearSelectionHelper extends CharacteristicHelper {
 		// Delivery is posted to the handler thread, so listeners never run under the state lock.
 		handler.post(new Runnable() {
 			@Override public void run() {
-				for (final GearSelectionListener listener : listeners) {
+				for (final HeartRateListener listener : listeners) {
 					listener.onGearSelection(data);
 				}
 			}
 		});
 	}
 	
-	private void updateGearSelection(GearSelection data) {
+	private void updateGearSelection(TimedHeartRate data) {
 		// Registered before the lock, so the capability exists from the first gear packet.
 		registerCapability(DataType.GearSelection);
 		
@@ -66,10 +66,10 @@ public class GearSelectionHelper extends CharacteristicHelper {
 	}
 	
 	private static class GearSelectionState {
-		GearSelection gearSelection;
+		TimedHeartRate gearSelection;
 	}
 	
-	private static class GearSelectionData extends TimedRecord implements GearSelection {
+	private static class GearSelectionData extends TimedRecord implements TimedHeartRate {
 		private final ParameterValue frontGear;
 		private final ParameterValue rearGear;
 		

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import ads.resources.MessageDialog;
+import com.google.android.material.R;
 
 /**
  * Wraps a context with a theme overlay read from attributes.
@@ -15,10 +15,10 @@ public class ThemeResolver {
 
    private static final int[] themeAttrs = new int[] {
         android.R.attr.theme,
-        MessageDialog.theme
+        R.attr.theme
     };
     private static final int[] overlayAttrs = new int[] {
-        MessageDialog.themeOverlay
+        R.attr.materialThemeOverlay
     };
 
    private static int resolveThemeId(Context context, AttributeSet attributeSet) {

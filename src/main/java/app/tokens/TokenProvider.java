@@ -1,6 +1,6 @@
 package app.tokens;
 
-import app.tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Source of a string token, read directly or asynchronously.
@@ -13,7 +13,7 @@ public interface TokenProvider {
 
     void addListener(TokenListener listener);
 
-    AsyncResult<String> getTask();
+    Task<String> getTask();
 
     String getToken();
 

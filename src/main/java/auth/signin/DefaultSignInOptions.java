@@ -6,7 +6,7 @@ import core.ObjectUtils;
  * Options type for the sign-in API; every instance carries the same all-false, all-null values, so
  * any two instances compare and hash equal.
  */
-public final class DefaultSignInOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class DefaultSignInOptions implements com.google.android.gms.common.api.Api.ApiOptions.Optional {
 
     private final boolean forceCodeForRefreshToken;
     private final boolean requestIdToken;
@@ -87,7 +87,7 @@ public final class DefaultSignInOptions implements com.google.android.gms.common
         boolean forceCodeForRefreshToken,
         Long sessionId,
         Long expirationTime,
-        ExtensionParams extensionParams) {
+        com.google.android.gms.signin.zaf extensionParams) {
 
       // Every instance holds the default values, whatever is passed in
       requestIdToken = false;

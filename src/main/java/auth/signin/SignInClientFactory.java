@@ -3,25 +3,28 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import app.core.ConnectionCallbacks;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /** Factory for creating the sign-in client */
-final class SignInClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class SignInClientFactory extends Api.AbstractClientBuilder {
 
   @Override
-  public final com.google.android.gms.common.api.a_2.f_2 a(
+  public final Api.Client buildClient(
       Context context,
       Looper looper,
-      ConnectionCallbacks clientSettings,
+      ClientSettings clientSettings,
       Object options,
-      com.google.android.gms.common.api.c_2.a_2 connectedListener,
-      com.google.android.gms.common.api.c_2.b_2 connectionFailedListener) {
+      GoogleApiClient.ConnectionCallbacks connectedListener,
+      GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // The cast throws ClassCastException if options is not a DefaultSignInOptions; the result is
     // otherwise unused.
     DefaultSignInOptions signInOptions = (DefaultSignInOptions) options;
     // Passes true and settings derived from clientSettings through m0; options never reach the
     // created client.
-    return new com.google.android.gms.signin.internal.a_2(context, looper, true, clientSettings,
-        com.google.android.gms.signin.internal.a_2.m0(clientSettings), connectedListener, connectionFailedListener);
+    return new SignInClientImpl(context, looper, true, clientSettings,
+        SignInClientImpl.createBundleFromClientSettings(clientSettings), connectedListener, connectionFailedListener);
   }
 }

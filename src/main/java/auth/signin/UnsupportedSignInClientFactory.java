@@ -3,25 +3,28 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import app.core.ConnectionCallbacks;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /** Factory that cannot build a client; it always throws */
-final class UnsupportedSignInClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class UnsupportedSignInClientFactory extends Api.AbstractClientBuilder {
 
   /**
    * Never returns a client; callers must not pick this factory when a client is needed.
    */
   @Override
-  public final com.google.android.gms.common.api.a_2.f_2 a(
+  public final Api.Client buildClient(
       Context context,
       Looper looper,
-      ConnectionCallbacks clientSettings,
+      ClientSettings clientSettings,
       Object options,
-      com.google.android.gms.common.api.c_2.a_2 connectedListener,
-      com.google.android.gms.common.api.c_2.b_2 connectionFailedListener) {
+      GoogleApiClient.ConnectionCallbacks connectedListener,
+      GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // The cast fails first with ClassCastException if options is not a SignInApiOptions.
     SignInApiOptions signInOptions = (SignInApiOptions) options;
-    int value = com.google.android.gms.signin.internal.a_2.M;
+    int value = SignInClientImpl.zaa;
     // Throwing null raises a NullPointerException.
     throw null;
   }

@@ -27,4 +27,12 @@ public class InitDfuParamsPacket extends ResponsePacket {
     public static byte opCode() {
         return 2;
     }
+
+    /**
+     * Two bytes: the op code and the control value, 0 to start sending the init parameters and 1
+     * once they are complete.
+     */
+    public static byte[] encode(byte control) {
+        return new byte[] {opCode(), control};
+    }
 }

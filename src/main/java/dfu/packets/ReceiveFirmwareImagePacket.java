@@ -24,4 +24,11 @@ public class ReceiveFirmwareImagePacket extends ResponsePacket {
     public static byte opCode() {
         return 3;
     }
+
+    /**
+     * The request is the op code alone.
+     */
+    public static byte encode() {
+        return opCode();
+    }
 }

@@ -1,5 +1,7 @@
 package dfu.packets;
 
+import app.dfu.packet.Dfu4cpPacket;
+
 /**
  * DFUCPR_StartDfuPacket Packet
  * <p>
@@ -23,5 +25,12 @@ public class StartDfuPacket extends ResponsePacket {
      */
     public static byte opCode() {
         return 1;
+    }
+
+    /**
+     * Two bytes: the op code and the type of image that follows.
+     */
+    public static byte[] encode(Dfu4cpPacket.RequestOpCodeType imageType) {
+        return new byte[] {opCode(), imageType.getCode()};
     }
 }

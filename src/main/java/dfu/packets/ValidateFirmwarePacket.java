@@ -24,4 +24,11 @@ public class ValidateFirmwarePacket extends ResponsePacket {
     public static byte opCode() {
         return 4;
     }
+
+    /**
+     * The request is the op code alone.
+     */
+    public static byte encode() {
+        return opCode();
+    }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import handle.BitmapHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface for creating bitmap descriptors remotely.
@@ -16,6 +16,6 @@ public interface BitmapDescriptorFactoryDelegate extends IInterface {
      * @return The bitmap descriptor
      * @throws RemoteException on error reading or writing parcel
      */
-    BitmapHandle toBitmapDescriptor(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper toBitmapDescriptor(Bitmap bitmap) throws RemoteException;
 
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import handle.BitmapHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder proxy for {@link BitmapDescriptorFactoryDelegate}.
@@ -22,14 +22,14 @@ final class BitmapDescriptorFactoryProxy extends RemoteProxy implements BitmapDe
      * @throws RemoteException on error reading or writing parcel
      */
     @Override
-    public BitmapHandle toBitmapDescriptor(Bitmap bitmap) throws RemoteException {
+    public IObjectWrapper toBitmapDescriptor(Bitmap bitmap) throws RemoteException {
         Parcel request = obtainRequest();
         ParcelHelper.writeParcelable(request, bitmap);
         // Code 6 is fixed by the remote interface.
         Parcel response = transactAndRead(6, request);
         // The reply carries a binder rather than data. It is wrapped before the parcel is
         // recycled.
-        BitmapHandle bh = BitmapHandle.Adapter.asInterface(response.readStrongBinder());
+        IObjectWrapper bh = IObjectWrapper.Stub.asInterface(response.readStrongBinder());
         // The reply belongs to this method and is recycled once the binder has been read.
         response.recycle();
         return bh;

@@ -3,6 +3,8 @@ package work.jobs;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.work.ContentUriTriggers;
+import androidx.work.NetworkType;
 
 /**
  * Job constraints; when built from a Builder, the content-trigger fields are taken only on API 24

@@ -7,7 +7,7 @@ import androidx.work.Data;
 
 import java.util.UUID;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public interface ProgressUpdater {
     

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.work.Configuration;
+import androidx.work.Operation;
 
 import java.util.Collections;
 import java.util.List;

@@ -4,10 +4,10 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import room.EntityInsertionAdapter;
-import room.RoomSQLiteQuery;
-import roomutil.DBUtil;
-import sqlite.SupportSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class PreferenceDaoImpl implements PreferenceDao  {
   private final RoomDatabase __db;

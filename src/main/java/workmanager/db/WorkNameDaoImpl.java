@@ -3,16 +3,17 @@ package workmanager.db;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
+import androidx.work.impl.model.WorkName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import room.EntityInsertionAdapter;
-import room.RoomSQLiteQuery;
-import roomutil.DBUtil;
-import sqlite.SupportSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public final class WorkNameDaoImpl implements FontSpec  {
+public final class WorkNameDaoImpl implements WorkNameDao  {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<WorkName> __insertionAdapterOfWorkName;

@@ -2,14 +2,14 @@ package workmanager.db;
 
 import androidx.room.RoomDatabase;
 
-import room.EntityInsertionAdapter;
-import room.SharedSQLiteStatement;
-import sqlite.SupportSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class WorkProgressDaoImpl implements WorkProgressDao  {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<SafeFrameLayout> __insertionAdapterOfContentFrameView;
+  private final EntityInsertionAdapter<WorkProgress> __insertionAdapterOfContentFrameView;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByWorkSpecId;
 
@@ -17,7 +17,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
 
   public WorkProgressDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfContentFrameView = new EntityInsertionAdapter<SafeFrameLayout>(__db) {
+    this.__insertionAdapterOfContentFrameView = new EntityInsertionAdapter<WorkProgress>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE: a conflicting row is replaced, so saving progress again overwrites instead
@@ -26,7 +26,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, SafeFrameLayout value) {
+      public void bind(SupportSQLiteStatement stmt, WorkProgress value) {
         if (value.workSpecId == null) {
           stmt.bindNull(1);
         } else {
@@ -59,7 +59,7 @@ public final class WorkProgressDaoImpl implements WorkProgressDao  {
   }
 
   @Override
-  public void insert(SafeFrameLayout contentFrameView) {
+  public void insert(WorkProgress contentFrameView) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

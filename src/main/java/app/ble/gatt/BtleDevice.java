@@ -1130,7 +1130,7 @@ public final class BtleDevice extends DeviceBase {
         // Disables go first for every handle outside the list, then enables for those in it. A
         // listed handle that is not in the discovered set is ignored. Failed queue results are
         // only logged and never change the return value.
-        List<Integer> queue = new ArrayQueue<>(handles);
+        List<Integer> queue = new ArrayQueue<>(Arrays.asList(handles));
 
         Set<Integer> characteristics = gatt.getCharacteristicHandles();
         for (int handle : characteristics) {

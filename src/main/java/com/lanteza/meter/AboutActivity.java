@@ -393,7 +393,7 @@ public final class AboutActivity extends MeterBaseActivity {
 
         setTitle(AppUtils.localize("TabAbout"));
 
-        if (DeviceCapabilities.supportsSubsystems()) {
+        if (DeviceCapabilities.isWahooEnabled()) {
             WahooConnector.ensureStarted();
         }
 

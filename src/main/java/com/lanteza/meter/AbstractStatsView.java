@@ -163,7 +163,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	}
 
 	Activity2 getSettings() {
-		return RunStore.getActivityFor(getSportType());
+		return RunStore.getActivity(getSportType());
 	}
 
 	void maybeScrollToLast() {
@@ -229,7 +229,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	}
 
 	boolean hasGradeData() {
-		return getSettings().typeHasCoolDown() || HeartRateRunData.hasHeartRate(getSportType());
+		return getSettings().typeHasCoolDown() || HeartRateDataSet.hasHeartRate(getSportType());
 	}
 
 	boolean hasDescentData() {

@@ -167,7 +167,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             if (currentActivity != null) {
                // A plan chosen during Review resets the model before the plan's current activity
                // is reselected.
-               if (RunModel.getRunState() == ActivityState.Review) {
+               if (RunModel.getRunState() == RunState.Review) {
                   RunModel.modelReset();
                }
 
@@ -190,10 +190,10 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                RunStore.updateActivityId(activity.getActivityId(), runIdFilter);
             } else if (selectionMode) {
                Activity2.selectActivity(activity.getActivityId());
-               ActivityState runState = RunModel.getRunState();
+               RunState runState = RunModel.getRunState();
                // While a run is active or stopped, the new activity's settings are written into
                // the current run as well as being selected.
-               if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
+               if (runState == RunState.Running || runState == RunState.Stopped) {
                   RunUpdate runUpdate = RunUpdate.fromProperties(
                           Field2.ActivityID,
                           Field2.StopDetection,
@@ -570,14 +570,14 @@ public final class ActivitiesFragment extends GridSelectionFragment {
       } else if (RunStore.isValidRunId(args.getRunId())) {
          this.runIdFilter = args.getRunId();
          // Run mode keeps selectionMode false, so taps reassign the run's activity.
-         this.selectedActivityId = RunStore.getActivityFor(this.runIdFilter).getActivityId();
+         this.selectedActivityId = RunStore.getActivity(this.runIdFilter).getActivityId();
       }
 
       this.plannedIcon = AppUtils.loadIcon("plan_pane_plan_started.png");
       this.doneIcon = AppUtils.loadIcon("plan_pane_plan_done.png");
       // The Add menu is always hidden when the activities feature is off, whatever the arguments
       // say.
-      if (!FeatureFlags.isAvailable(Feature.Activities)) {
+      if (!FeatureGate.isAvailable(Feature.Activities)) {
          this.addDisabled = true;
       }
 

@@ -729,7 +729,7 @@ final class Activity2
 			bottomLeftStat = MetricType4.SpeedPace;
 		}
 		runCellWeather = true;
-		splitDistance = typeInfo.getSplitDistance();
+		splitDistance = typeInfo.getMeasureUnit();
 		summaryActivityId = 0;
 		heartRateMinTarget = 0;
 		heartRateMaxTarget = 0;
@@ -766,8 +766,8 @@ final class Activity2
 		// -1 marks a stride length that has not been set.
 		strideLength = -1.0;
 		// -1 is used for types that use a bike or shoes, and 0 for types that never do.
-		bikeId = typeInfo.usesBike() ? -1 : 0;
-		shoesId = !typeInfo.usesShoes() ? 0 : -1;
+		bikeId = typeInfo.isAssignBike() ? -1 : 0;
+		shoesId = !typeInfo.isAssignShoes() ? 0 : -1;
 		showProgressPage = false;
 		cycleOffRoad = false;
 	}
@@ -1092,7 +1092,7 @@ final class Activity2
 			{
 				final int runId = RunModel.getRunId();
 				RunStore.updateStopDetection(selected.isStopDetectionEnabled(), runId);
-				RunStore.DistanceSummary di = RunStore.getDistanceInfo(runId);
+				RunStore.DistanceSummary di = RunStore.getRunTimes(runId);
 				if (di != null)
 				{
 					st = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");

@@ -68,13 +68,13 @@ public final class ActivityActivity extends AbstractListFragment {
     private ArrayList<ActivityInterval> intervalsForSection(int sectionIndex) {
         int marker = this.table.markerIdAt(sectionIndex);
         if (marker == 1) {
-            return this.activity.getWarmUpIntervals();
+            return this.activity.getWarmUps();
         }
         if (marker == 2) {
-            return this.activity.getWorkoutIntervals();
+            return this.activity.getIntervalsWorkouts();
         }
         if (marker == 3) {
-            return this.activity.getCoolDownIntervals();
+            return this.activity.getCoolDowns();
         }
         return null;
     }
@@ -83,18 +83,18 @@ public final class ActivityActivity extends AbstractListFragment {
      * Maps a section marker to the interval group passed to the interval editor. Returns null for
      * non-interval sections.
      */
-    private IntervalGroup intervalTypeForSection(int sectionIndex) {
+    private WorkoutStage intervalTypeForSection(int sectionIndex) {
         int marker = this.table.markerIdAt(sectionIndex);
         if (marker == 1) {
-            return IntervalGroup.WarmUp;
+            return WorkoutStage.WarmUp;
         }
         if (marker == 2) {
-            return IntervalGroup.Workout;
+            return WorkoutStage.Workout;
         }
         if (marker != 3) {
             return null;
         }
-        return IntervalGroup.CoolDown;
+        return WorkoutStage.CoolDown;
     }
 
     /**
@@ -188,7 +188,7 @@ public final class ActivityActivity extends AbstractListFragment {
      * been stored are not written here.
      */
     private void persistActivity() {
-        if (Activity2.exists(this.activity.getActivityId())) {
+        if (Activity2.isPersistedId(this.activity.getActivityId())) {
             this.activity.save();
             this.activity.saveAllIntervals();
         }
@@ -348,13 +348,13 @@ public final class ActivityActivity extends AbstractListFragment {
         }
         // Section order is fixed as warm-up, workout, cool-down, and the marker ids match
         // intervalsForSection.
-        if (this.activity.getWarmUpIntervals().size() > 0 || this.editing) {
+        if (this.activity.getWarmUps().size() > 0 || this.editing) {
             this.table.startKeyedValueMarker(1, AppUtils.localize("SAEIntervalWarmUp"));
         }
-        if (this.activity.getWorkoutIntervals().size() > 0 || this.editing) {
+        if (this.activity.getIntervalsWorkouts().size() > 0 || this.editing) {
             this.table.startKeyedValueMarker(2, AppUtils.localize("SAEIntervalWorkout"));
         }
-        if (this.activity.getCoolDownIntervals().size() > 0 || this.editing) {
+        if (this.activity.getCoolDowns().size() > 0 || this.editing) {
             this.table.startKeyedValueMarker(3, AppUtils.localize("SAEIntervalCoolDown"));
         }
     }
@@ -374,7 +374,7 @@ public final class ActivityActivity extends AbstractListFragment {
      * Both branches build the same copy, so interval presence does not change the result.
      */
     private Activity2 cloneActivity(Activity2 source) {
-        if (source.getWarmUpIntervals().size() <= 0 && source.getWorkoutIntervals().size() <= 0 && source.getCoolDownIntervals().size() <= 0) {
+        if (source.getWarmUps().size() <= 0 && source.getIntervalsWorkouts().size() <= 0 && source.getCoolDowns().size() <= 0) {
             return new Activity2(source);
         }
         return new Activity2(source);
@@ -497,7 +497,7 @@ public final class ActivityActivity extends AbstractListFragment {
     String getItemTitle(int section) {
         // The tutorial title appears only on the settings section of an activity with no intervals
         // while not editing.
-        return this.table.markerIdAt(section) == 0 && this.activity.getWorkoutIntervals().size() == 0 && this.activity.getWarmUpIntervals().size() == 0 && this.activity.getCoolDownIntervals().size() == 0 && !this.editing ? AppUtils.localize("SAETutorial") : null;
+        return this.table.markerIdAt(section) == 0 && this.activity.getIntervalsWorkouts().size() == 0 && this.activity.getWarmUps().size() == 0 && this.activity.getCoolDowns().size() == 0 && !this.editing ? AppUtils.localize("SAETutorial") : null;
     }
 
     @Override
@@ -617,7 +617,7 @@ public final class ActivityActivity extends AbstractListFragment {
             if (intervals != null && row < intervals.size()) {
                 intervalIntent = new IntervalActivity.IntervalIntent();
                 intervalIntent.setActivityId(this.activity.getActivityId());
-                IntervalGroup intervalGroup = intervalTypeForSection(section);
+                WorkoutStage intervalGroup = intervalTypeForSection(section);
                 if (intervalGroup != null) {
                     intervalIntent.setIntervalGroup(intervalGroup);
                 }
@@ -675,7 +675,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 this.activity.saveAllIntervals();
                 intervalIntent = new IntervalActivity.IntervalIntent();
                 intervalIntent.setActivityId(this.activity.getActivityId());
-                IntervalGroup intervalGroup = intervalTypeForSection(section);
+                WorkoutStage intervalGroup = intervalTypeForSection(section);
                 if (intervalGroup != null) {
                     intervalIntent.setIntervalGroup(intervalGroup);
                 }
@@ -772,7 +772,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 this.title = AppUtils.localize("Activity");
                 this.editTitle = AppUtils.localize("SelectActivityEdit");
             }
-        } else if (Activity2.exists(this.editActivityId)) {
+        } else if (Activity2.isPersistedId(this.editActivityId)) {
             this.editMode = PlanEditMode.Edit;
             this.title = AppUtils.localize("Activity");
             this.activity = Activity2.getById(extras.getEditActivityId());
@@ -800,7 +800,7 @@ public final class ActivityActivity extends AbstractListFragment {
             this.resultExtras.setActivityId(this.activity.getActivityId());
             this.title = AppUtils.localize("SelectActivityAdd");
             this.editTitle = AppUtils.localize("SelectActivityEdit");
-        } else if (Activity2.exists(this.copyActivityId)) {
+        } else if (Activity2.isPersistedId(this.copyActivityId)) {
             this.editMode = PlanEditMode.Copy;
             Activity2 source = Activity2.getById(this.copyActivityId);
             this.activity = new Activity2(source);

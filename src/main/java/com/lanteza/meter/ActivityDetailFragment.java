@@ -34,7 +34,7 @@ public final class ActivityDetailFragment extends RunHistoryFragment
         for (int i = runs.size() - 1; i >= 0; --i) {
             final RunCache.RunCacheEntry run = runs.get(i);
             if (run.getSexValue() == activityId && run.getTemperature() == 0) {
-                addRun(new RunDisplayInfo(ViewMode.AllRuns, run.getRunId()));
+                addRun(new RouteBadge(ViewMode.AllRuns, run.getRunId()));
             }
         }
 

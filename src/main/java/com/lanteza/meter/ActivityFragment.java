@@ -54,10 +54,10 @@ public final class ActivityFragment extends RunHistoryFragment {
     @Override
     final void resetRuns() {
         super.resetRuns();
-        final ArrayList<WorkoutRepository.Workout> runs = WorkoutRepository.getRuns();
+        final ArrayList<RunCache.RunCacheEntry> runs = RunCache.getRuns();
         // Iterates from newest index down so runs are added in reverse list order.
         for (int i = runs.size() - 1; i >= 0; --i) {
-            final WorkoutRepository.Workout run = runs.get(i);
+            final RunCache.RunCacheEntry run = runs.get(i);
             // Only runs where getTemperature returns 0 are listed; others are skipped.
             if (run.getTemperature() != 0) {
                 continue;
@@ -69,7 +69,7 @@ public final class ActivityFragment extends RunHistoryFragment {
                 activity = summary;
             }
             if (activity.getActivityId() == activityId) {
-                addRun(new RunDisplayInfo(ViewMode.AllRuns, run.getRunId()));
+                addRun(new RouteBadge(ViewMode.AllRuns, run.getRunId()));
             }
         }
         updateSelection();

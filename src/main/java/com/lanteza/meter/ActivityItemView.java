@@ -20,7 +20,7 @@ final class ActivityItemView extends RelativeLayout
     private StyledTextView2 mainLabel, mainValue, subLabel, subValue, titleView, extraView;
     private static final TextStyler boldFont, appFont, appFontSecondary;
     private static final int colorSecondary, colorPrimary, colorTitle;
-    private RunDisplayInfo data;
+    private RouteBadge data;
     private SideBySideLayout mainRow, subRow;
     private ImageView iconView;
     private int margin;
@@ -292,7 +292,7 @@ final class ActivityItemView extends RelativeLayout
 
         }
 
-        WorkoutLog.Workout run = data.getRun();
+        RunCache.RunCacheEntry run = data.getRun();
         // The second note line comes from the underlying run, which may be absent.
         title = (run != null) ? run.getNotes() : null;
 
@@ -317,7 +317,7 @@ final class ActivityItemView extends RelativeLayout
         // rather than GONE, so the 100 px column keeps its place.
         if(data.isSelected())
         {
-            img = RunDisplayInfo.rankIcon(Rank.Best);
+            img = RouteBadge.rankIcon(Rank.Best);
             iconView.setImageDrawable(img);
             iconView.setVisibility(View.INVISIBLE);
         }
@@ -334,7 +334,7 @@ final class ActivityItemView extends RelativeLayout
 
             else
             {
-                img = RunDisplayInfo.rankIcon(Rank.Best);
+                img = RouteBadge.rankIcon(Rank.Best);
                 iconView.setImageDrawable(img);
                 iconView.setVisibility(View.INVISIBLE);
             }
@@ -347,7 +347,7 @@ final class ActivityItemView extends RelativeLayout
 
     //region Properties
 
-    RunDisplayInfo getData()
+    RouteBadge getData()
     {
         return data;
     }
@@ -355,7 +355,7 @@ final class ActivityItemView extends RelativeLayout
     /**
      * Updates every view right away; the value must not be null.
      */
-    void setData(RunDisplayInfo value)
+    void setData(RouteBadge value)
     {
         data = value;
         updateViews();

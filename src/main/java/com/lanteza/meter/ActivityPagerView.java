@@ -132,14 +132,14 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 						dayIdx = 0;
 					}
 
-					if (activity != null && Activity2.isValidId(activity.getActivityId())) {
+					if (activity != null && Activity2.isPersistedId(activity.getActivityId())) {
 						PageItem item = new PageItem();
 						item.activityRef = plan;
 						item.activityId = activity.getActivityId();
 						item.weekIndex = weekIdx;
 						item.dayIndex = dayIdx++;
 						item.position = index;
-						item.done = activity.isSaved();
+						item.done = activity.isActivityDone();
 						item.selected = index == selected;
 						ActivityPagerView.this.items.add(item);
 					}
@@ -470,31 +470,31 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		 * does not crash the pager.
 		 */
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			try {
-				super.a(container, position, object);
+				super.destroyItem(container, position, object);
 			} catch (Exception ignored) {
 			}
 		}
 
 		@Override
-		public void b(ViewGroup container) {
+		public void finishUpdate(ViewGroup container) {
 			try {
-				super.b(container);
+				super.finishUpdate(container);
 			} catch (Exception ignored) {
 			}
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return ActivityPagerView.this.items != null
 					? ActivityPagerView.this.items.size()
 					: 0;
 		}
 
 		@Override
-		public Object g(ViewGroup container, int position) {
-			Object item = super.g(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
 
 			if (ActivityPagerView.this.items != null
 					&& position < ActivityPagerView.this.items.size()) {
@@ -575,14 +575,14 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																}
 															} else {
 																current.done = !current.done;
-																activity.setSaved(!activity.isSaved());
+																activity.setSaved(!activity.isActivityDone());
 																activity.save();
 																fragment.setShowHeader(activity
-																		.isSaved());
+																		.isActivityDone());
 																ActivityPagerView.this.updateVisibility();
 																// Marking an activity as done immediately opens the
 																// run details for editing.
-																if (activity.isSaved()) {
+																if (activity.isActivityDone()) {
 																	RunInfoActivity.RunIntentBuilder params = new RunInfoActivity.RunIntentBuilder();
 																	params.setActivityId(activity
 																			.getActivityId());
@@ -614,8 +614,8 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		}
 
 		@Override
-		public void m(ViewGroup container, int position, Object item) {
-			super.m(container, position, item);
+		public void setPrimaryItem(ViewGroup container, int position, Object item) {
+			super.setPrimaryItem(container, position, item);
 			// Selection fires only when the primary page object changes, not on every redraw.
 			if (item != this.currentObject) {
 				this.currentObject = item;
@@ -636,13 +636,13 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		}
 
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			return new ShoesFragment();
 		}
 
 		// every page is treated as changed so the pager rebuilds it
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 

@@ -52,7 +52,7 @@ final class ActivityRowView extends LinearLayout {
      * Pass null to clear the row. The text views exist only after setKind(Comment), which is why
      * they are null-checked.
      */
-    void bind(Friend.RunComment data) {
+    void bind(ServerRun.RunComment data) {
         if (data == null) {
             iconView.setImageDrawable(null);
             iconView.setBackgroundColor(Colors.grayColor);
@@ -63,7 +63,7 @@ final class ActivityRowView extends LinearLayout {
                 detailView.setText(null);
             }
         } else {
-            Drawable sv = FriendsManager.getFriendImage(data.getUserId(), data.getNameWithMe(false), AppUtils.dpToPx(16));
+            Drawable sv = FriendsManager.getProfileImage(data.getUserId(), data.getNameWithMe(false), AppUtils.dpToPx(16));
             iconView.setImageDrawable(sv);
             // Uses a white background behind a loaded image, and the default color when there is
             // no image.
@@ -127,7 +127,7 @@ final class ActivityRowView extends LinearLayout {
 
             // Without a current profile, no image is shown and the default color is used.
             FriendProfile profile = FriendsManager.getCurrentProfile();
-            Drawable sv = (profile != null) ? FriendsManager.getFriendImage(profile.getUserId(), profile.getFriendName(), AppUtils.dpToPx(16)) : null;
+            Drawable sv = (profile != null) ? FriendsManager.getProfileImage(profile.getUserId(), profile.getFriendName(), AppUtils.dpToPx(16)) : null;
             iconView.setImageDrawable(sv);
             iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : FriendsManager.defaultImageColor);
 

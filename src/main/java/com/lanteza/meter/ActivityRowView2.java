@@ -46,7 +46,7 @@ final class ActivityRowView2 extends LinearLayout {
     void bind(ServerRun run, boolean highlight) {
         FriendProfile matchingGroup = run.findMatchingGroup();
         // Without a matching friend the icon gets no image and the default icon colour.
-        Drawable friendImage = matchingGroup != null ? FriendsManager.getFriendImage(matchingGroup.getUserId(), matchingGroup.getFriendName(), AppUtils.dpToPx(16.0f)) : null;
+        Drawable friendImage = matchingGroup != null ? FriendsManager.getProfileImage(matchingGroup.getUserId(), matchingGroup.getFriendName(), AppUtils.dpToPx(16.0f)) : null;
         // A white background sits behind an available friend image.
         icon.setBackgroundColor(friendImage != null ? Colors.whiteColor : FriendsManager.defaultIconColor);
         icon.setImageDrawable(friendImage);

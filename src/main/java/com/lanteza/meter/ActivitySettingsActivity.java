@@ -7,14 +7,14 @@ import java.util.ArrayList;
 
 public final class ActivitySettingsActivity extends AbstractListFragment {
     private Activity2 activity;
-    private ActivitySettingsSettingsTable settingsTable;
-    private OptionList stopDetectionOptions;
-    private OptionList internetOptions;
-    private OptionList indoorsOptions;
-    private OptionList stepsOptions;
-    private OptionList stepDistanceOptions;
-    private OptionList stepMeasureOptions;
-    private OptionList splitDistanceOptions;
+    private EventLog settingsTable;
+    private SortedItemList stopDetectionOptions;
+    private SortedItemList internetOptions;
+    private SortedItemList indoorsOptions;
+    private SortedItemList stepsOptions;
+    private SortedItemList stepDistanceOptions;
+    private SortedItemList stepMeasureOptions;
+    private SortedItemList splitDistanceOptions;
     private ArrayList<MetricType> runLayoutOptions;
     private PlanStore plan;
     private boolean canEditIntervals;
@@ -103,7 +103,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
     }
 
     private void buildTable() {
-        settingsTable = ActivitySettingsSettingsTable.create();
+        settingsTable = EventLog.create();
         settingsTable.startMarker();
         settingsTable.addEntry(0, AppUtils.localize("SAEName"));
         settingsTable.addEntry(4, AppUtils.localize("Notes"));
@@ -115,7 +115,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
         // The row order follows the workout type: for Cycle, bike comes before shoes, and for
         // other types, shoes come first. The row ids stay the same, so bindItem and onItemUpdated
         // are not affected.
-        if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
+        if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
             settingsTable.addEntry(2, AppUtils.localize("BikeSng"));
             settingsTable.addEntry(3, AppUtils.localize("ShoesSng"));
         } else {
@@ -169,7 +169,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
     private void refreshActivity() {
         // Only an activity with a valid id is written. Both the activity and all of its intervals
         // are saved on every change.
-        if (Activity2.isValidId(activity.getActivityId())) {
+        if (Activity2.isPersistedId(activity.getActivityId())) {
             activity.save();
             activity.saveAllIntervals();
         }
@@ -243,7 +243,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 5:
-                (lantezaCell).setDetailText(AppUtils.localize(activity.isSaved() != false ? "Yes" : "No"));
+                (lantezaCell).setDetailText(AppUtils.localize(activity.isActivityDone() != false ? "Yes" : "No"));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 6:
@@ -568,14 +568,14 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
             choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
-                    ActivitySettingsActivity.this.activity.setSaved(position == 1);
+                    ActivitySettingsActivity.this.activity.setActivityDone(position == 1);
                     ActivitySettingsActivity.this.refreshActivity();
                     TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
                 }
 
                 @Override
                 Integer getSelectedChoice() {
-                    return ActivitySettingsActivity.this.activity.isSaved() ? 1 : 0;
+                    return ActivitySettingsActivity.this.activity.isActivityDone() ? 1 : 0;
                 }
             });
             choicePicker.show();
@@ -709,13 +709,13 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                             AppLog.logFormatted("ActivitySettingsActivity switchChanged", "Stop Detection turned %s", activity2.isStopDetectionEnabled() ? "ON" : "OFF");
                             int runId = RunModel.getRunId();
                             if (RunStore.isValidRunId(runId)) {
-                                ActivityState runState = RunModel.getRunState();
-                                if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
+                                RunState runState = RunModel.getRunState();
+                                if (runState == RunState.Running || runState == RunState.Stopped) {
                                     // The enabled state is read from the active activity after the
                                     // setter above has run, so the run receives the newly resolved
                                     // value, including any app-setting default.
                                     RunStore.updateStopDetection(activity2.isStopDetectionEnabled(), runId);
-                                    RunStore.DistanceSummary distanceSummary = RunStore.getDistanceInfo(runId);
+                                    RunStore.DistanceSummary distanceSummary = RunStore.getRunTimes(runId);
                                     // When there is no distance summary for the run, the run row's
                                     // timing columns are left unchanged.
                                     if (distanceSummary != null) {
@@ -789,8 +789,8 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                         if (currentActivity.getActivityId() == activity.getActivityId()) {
                             int id = RunModel.getRunId();
                             if (RunStore.isValidRunId(id)) {
-                                ActivityState runState = RunModel.getRunState();
-                                if (runState == ActivityState.Running || runState == ActivityState.Stopped) {
+                                RunState runState = RunModel.getRunState();
+                                if (runState == RunState.Running || runState == RunState.Stopped) {
                                     RunStore.updateUseIndoors(currentActivity.isUseIndoors(), id);
                                 }
                             }
@@ -1011,31 +1011,31 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
         if (hasIntervals) {
             canEditIntervals = true;
         } else {
-            WorkoutType type = AppUtils.getWorkoutType();
-            canEditIntervals = type == WorkoutType.Run || type == WorkoutType.Run5K;
+            ActivityType2 type = AppUtils.getWorkoutType();
+            canEditIntervals = type == ActivityType2.Run || type == ActivityType2.Run5K;
         }
-        stopDetectionOptions = OptionList.create();
+        stopDetectionOptions = SortedItemList.create();
         stopDetectionOptions.addText(AutoStartChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
         stopDetectionOptions.addText(AutoStartChoice.Yes.getValue(), AppUtils.localize("Yes"));
         stopDetectionOptions.addText(AutoStartChoice.No.getValue(), AppUtils.localize("No"));
         // The stored setting is "offline", so its labels are the inverse of internet access
-        internetOptions = OptionList.create();
+        internetOptions = SortedItemList.create();
         internetOptions.addText(NotificationChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
         internetOptions.addText(NotificationChoice.No.getValue(), AppUtils.localize("Yes"));
         internetOptions.addText(NotificationChoice.Yes.getValue(), AppUtils.localize("No"));
-        indoorsOptions = OptionList.create();
+        indoorsOptions = SortedItemList.create();
         indoorsOptions.addText(SettingChoice.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
         indoorsOptions.addText(SettingChoice.Yes.getValue(), AppUtils.localize("Yes"));
         indoorsOptions.addText(SettingChoice.No.getValue(), AppUtils.localize("No"));
-        stepsOptions = OptionList.create();
+        stepsOptions = SortedItemList.create();
         stepsOptions.addText(DefaultYesNoSetting.AppSetting.getId(), AppUtils.localize("SAEAppSetting"));
         stepsOptions.addText(DefaultYesNoSetting.Yes.getId(), AppUtils.localize("On"));
         stepsOptions.addText(DefaultYesNoSetting.No.getId(), AppUtils.localize("Off"));
-        stepDistanceOptions = OptionList.create();
+        stepDistanceOptions = SortedItemList.create();
         stepDistanceOptions.addText(SettingOption.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
         stepDistanceOptions.addText(SettingOption.Yes.getValue(), AppUtils.localize("On"));
         stepDistanceOptions.addText(SettingOption.No.getValue(), AppUtils.localize("Off"));
-        stepMeasureOptions = OptionList.create();
+        stepMeasureOptions = SortedItemList.create();
         stepMeasureOptions.addText(CalibrationMode.AppSetting.getValue(), AppUtils.localize("SAEAppSetting"));
         stepMeasureOptions.addText(CalibrationMode.Automatic.getValue(), AppUtils.localize("ActivityZoneSetAutomatic"));
         stepMeasureOptions.addText(CalibrationMode.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));

@@ -178,7 +178,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // Review state, falls back to the summary layout.
         boolean intervalMode = activityType == MetricType3.RunTime || activityType == MetricType3.Distance;
 
-        if (RunModel.getRunState() == ActivityState.Review || !intervalMode) {
+        if (RunModel.getRunState() == RunState.Review || !intervalMode) {
             if (activityType == MetricType3.Location) {
                 showRow(locationLabelView, intervalLabel);
                 showRow(locationValueView, intervalValue);
@@ -410,7 +410,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         // In the Ready state no progress has been reported yet, so elapsed values start at zero
         // and remaining values show the full target.
-        if (RunModel.getRunState() == ActivityState.Ready
+        if (RunModel.getRunState() == RunState.Ready
                 && (activityType == MetricType3.RunTime || activityType == MetricType3.Distance)) {
             if (activityType == MetricType3.RunTime) {
                 Double targetTime = RunIntervalController.getTargetRunTime();

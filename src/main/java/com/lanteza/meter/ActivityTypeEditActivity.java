@@ -194,7 +194,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							// the values it was loaded with.
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
 							stmt.bindDouble(maxSpeed);
-							stmt.bindLong(activityTypeId.getId());
+							stmt.bindInt(activityTypeId.getId());
 							stmt.step();
 							stmt.close();
 							// Reloading makes the in-memory activity types match the database
@@ -235,7 +235,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							maxSpeed = AppUtils.speedToPace(value);
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
 							stmt.bindDouble(maxSpeed);
-							stmt.bindLong(activityTypeId.getId());
+							stmt.bindInt(activityTypeId.getId());
 							stmt.step();
 							stmt.close();
 							ActivityTypeInfo.loadAll(); // reload
@@ -267,7 +267,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						rateTimeThreshold = sender.getDuration();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET rateTimeThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(rateTimeThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -298,7 +298,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						longRateTimeThreshold = sender.getDuration();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET longRateTimeThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(longRateTimeThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -332,7 +332,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						rateDistanceThreshold = sender.getValue2();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET rateDistanceThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(rateDistanceThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -363,7 +363,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stoppedTimeThreshold = sender.getDuration();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET stoppedTimeThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(stoppedTimeThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -397,7 +397,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						stoppedDistanceThreshold = sender.getValue2();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET stoppedDistanceThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(stoppedDistanceThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -430,7 +430,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						maxABDistance = sender.getValue2();
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxABDistance=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(maxABDistance);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload
@@ -465,7 +465,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 						// The column name here is written as MotionThreshold.
 						SqlStatement stmt = new SqlStatement("UPDATE activityType SET MotionThreshold=?, modified=1 WHERE activityTypeID=?");
 						stmt.bindDouble(motionThreshold);
-						stmt.bindLong(activityTypeId.getId());
+						stmt.bindInt(activityTypeId.getId());
 						stmt.step();
 						stmt.close();
 						ActivityTypeInfo.loadAll(); // reload

@@ -107,12 +107,12 @@ final class ActivityTypeInfo
 	static ActivityType getCurrentType()
 	{
 		ActivityType result;
-		final WorkoutType wt = AppUtils.getWorkoutType();
-		if (wt == WorkoutType.Cycle)
+		final ActivityType2 wt = AppUtils.getWorkoutType();
+		if (wt == ActivityType2.Cycle)
 		{
 			result = ActivityType.Cycle;
 		}
-		else if (wt == WorkoutType.Walk)
+		else if (wt == ActivityType2.Walk)
 		{
 			result = ActivityType.Walk;
 		}
@@ -130,7 +130,7 @@ final class ActivityTypeInfo
 	static boolean isAvailableFor(final ActivityType type)
 	{
 		boolean result = true;
-		final WorkoutType wt = AppUtils.getWorkoutType();
+		final ActivityType2 wt = AppUtils.getWorkoutType();
 		if (type != ActivityType.Other)
 		{
 			switch (wt)

@@ -350,7 +350,7 @@ final class ActivityZoneSet
     {
         if (this.stored)
         {
-            SqlStatement statement = SqlStatement.prepare("UPDATE activityZoneSet SET zoneSetTypeID=?, zoneSetNameID=?,"
+            SqlStatement statement = SqlStatement.getCached("UPDATE activityZoneSet SET zoneSetTypeID=?, zoneSetNameID=?,"
                 + " zoneSetNameStr=?, zoneMaxValue=?, automatic=?, selected=? WHERE zoneSetID=?");
 
             statement.bindInt(this.type.getCode());
@@ -365,7 +365,7 @@ final class ActivityZoneSet
         }
         else
         {
-            SqlStatement statement = SqlStatement.prepare("INSERT INTO activityZoneSet(zoneSetID, zoneSetTypeID, "
+            SqlStatement statement = SqlStatement.getCached("INSERT INTO activityZoneSet(zoneSetID, zoneSetTypeID, "
                 + "zoneSetNameID, zoneSetNameStr, zoneMaxValue, automatic, selected) VALUES (?, ?, ?, ?, ?, ?, ?)");
 
             statement.bindInt(this.id);
@@ -486,7 +486,7 @@ final class ActivityZoneSet
         deleteZones();
 
         int zoneIndex = 0;
-        SqlStatement statement = SqlStatement.prepare("INSERT INTO activityZone(zoneSetID, zoneIndex, zoneNameID,"
+        SqlStatement statement = SqlStatement.getCached("INSERT INTO activityZone(zoneSetID, zoneIndex, zoneNameID,"
             + " zoneNameStr, zoneMinValue) VALUES (?, ?, ?, ?, ?)");
 
         for (ActivityZone zone : this.zones)
@@ -548,7 +548,7 @@ final class ActivityZoneSet
 
     private void deleteZones()
     {
-        SqlStatement statement = SqlStatement.prepare("DELETE FROM activityZone WHERE zoneSetID=?");
+        SqlStatement statement = SqlStatement.getCached("DELETE FROM activityZone WHERE zoneSetID=?");
         statement.bindInt(this.id);
         statement.step();
         statement.resetAndDeactivate();
@@ -918,12 +918,12 @@ final class ActivityZoneSet
         int id = this.id;
         unregisterFromMaps();
 
-        SqlStatement statement = SqlStatement.prepare("DELETE FROM activityZoneSet WHERE zoneSetID=?");
+        SqlStatement statement = SqlStatement.getCached("DELETE FROM activityZoneSet WHERE zoneSetID=?");
         statement.bindInt(id);
         statement.step();
         statement.resetAndDeactivate();
 
-        statement = SqlStatement.prepare("DELETE FROM activityZone WHERE zoneSetID=?");
+        statement = SqlStatement.getCached("DELETE FROM activityZone WHERE zoneSetID=?");
         statement.bindInt(id);
         statement.step();
         statement.resetAndDeactivate();
@@ -1087,7 +1087,7 @@ final class ActivityZoneSet
         {
             ActivityZoneSet set = getById(statement.getInt());
             // The zoneIndex column is not read; the rows come in zone order
-            statement.skip();
+            statement.skipColumn();
             ActivityZone zone = new ActivityZone();
             zones = set.zones;
             zones.add(zone);
@@ -1889,7 +1889,7 @@ final class ActivityZoneSet
         // New sets take the next free id below the ids of the default sets
         if (!isValidId(this.id))
         {
-            SqlStatement statement = SqlStatement.prepare("SELECT COUNT(*) FROM activityZoneSet WHERE zoneSetID < ?");
+            SqlStatement statement = SqlStatement.getCached("SELECT COUNT(*) FROM activityZoneSet WHERE zoneSetID < ?");
             statement.bindInt(10000);
             statement.step();
             int count = statement.getInt();
@@ -1897,7 +1897,7 @@ final class ActivityZoneSet
 
             if (count > 0)
             {
-                statement = SqlStatement.prepare("SELECT zoneSetID FROM activityZoneSet WHERE zoneSetID < ? ORDER BY zoneSetID DESC LIMIT 1");
+                statement = SqlStatement.getCached("SELECT zoneSetID FROM activityZoneSet WHERE zoneSetID < ? ORDER BY zoneSetID DESC LIMIT 1");
                 statement.bindInt(10000);
                 statement.step();
                 this.id = statement.getInt() + 1;

@@ -5,7 +5,7 @@ final class AltimeterSensor extends SensorBase {
     @Override
     boolean isEnabledByDefault() {
         // Default on/off follows the Rflkt feature flag.
-        return FeatureFlags.isEnabled(Feature.Rflkt);
+        return FeatureGate.isEnabled(Feature.Rflkt);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class AltitudeGraphData extends MeasureSeries {
 
     private AltitudeGraphData(int runId) {
         super(runId);
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         if (source != null) {
             // Runs before bounds() reads the calorie base and total.
             source.estimateCalories();
@@ -23,7 +23,7 @@ final class AltitudeGraphData extends MeasureSeries {
 
     @Override
     Frame bounds() {
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         // Example: first endX 0, last endX 600, base 10, total 85 gives origin (0, 10), width 600,
         // height 75.
         return Frame.fromDoubles(
@@ -40,13 +40,13 @@ final class AltitudeGraphData extends MeasureSeries {
     }
 
     @Override
-    boolean isPointValid(int index) {
+    boolean isValidAtIndex(int index) {
         // NaN or infinite y values mark gaps.
         return AppUtils.isFiniteValue(getSource().getSamples()[index].endY);
     }
 
     @Override
-    boolean isPointInvalid(int index) {
+    boolean hasDataAtIndex(int index) {
         return !AppUtils.isFiniteValue(getSource().getSamples()[index].endY);
     }
 }

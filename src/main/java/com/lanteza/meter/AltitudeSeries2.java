@@ -14,13 +14,13 @@ final class AltitudeSeries2 extends ChartSeriesBase {
     }
 
     @Override
-    boolean isDescending(int index) {
+    boolean hasDataAtIndex(int index) {
         AltitudeSample sample = getSource().getSamples()[index];
         return sample.distance < 0.0;
     }
 
     @Override
-    Frame buildSummary() {
+    Frame bounds() {
         StepDataSet source = getSource();
         // Needs at least one sample; it spans adjusted altitude on one axis and the scaled
         // distance range on the other.
@@ -33,7 +33,7 @@ final class AltitudeSeries2 extends ChartSeriesBase {
     }
 
     @Override
-    FloatVector2 pointAt(int index) {
+    FloatVector2 pointAtIndex(int index) {
         AltitudeSample sample = getSource().getSamples()[index];
         // Missing values are plotted as 0.
         double elevationMeters = sample.distance >= 0.0 ? AppUtils.toMetric(sample.distance) : 0.0;
@@ -41,7 +41,7 @@ final class AltitudeSeries2 extends ChartSeriesBase {
     }
 
     @Override
-    boolean isAscending(int index) {
+    boolean isValidAtIndex(int index) {
         AltitudeSample sample = getSource().getSamples()[index];
         return sample.distance >= 0.0;
     }

@@ -5,7 +5,7 @@ final class AltitudeSeries3 extends EnergySeries {
     private AltitudeSeries3(int runId) {
         super(runId);
         // getCalories is called only for its side effect on the run, and only when the run exists.
-        HeartRateRunData run = getSeries();
+        HeartRateDataSet run = getSeries();
         if( run != null ) {
             run.getCalories();
         }
@@ -20,15 +20,15 @@ final class AltitudeSeries3 extends EnergySeries {
     }
 
     @Override
-    boolean isGap(int index) {
-        HeartRateRunData run = getSeries();
+    boolean hasDataAtIndex(int index) {
+        HeartRateDataSet run = getSeries();
         RunSample sample = run.getSamples()[index];
         return !AppUtils.isValidPower(sample.power);
     }
 
     @Override
-    Frame getBounds() {
-        HeartRateRunData run = getSeries();
+    Frame bounds() {
+        HeartRateDataSet run = getSeries();
         // Bounds read the first and last samples, so at least one sample is required. The width is
         // the time span and the height is the calorie-rate range.
         return Frame.fromDoubles(
@@ -37,15 +37,15 @@ final class AltitudeSeries3 extends EnergySeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
-        HeartRateRunData run = getSeries();
+    FloatVector2 pointAtIndex(int index) {
+        HeartRateDataSet run = getSeries();
         RunSample sample = run.getSamples()[index];
         return FloatVector2.of(sample.time, sample.power);
     }
 
     @Override
-    boolean hasPoint(int index) {
-        HeartRateRunData run = getSeries();
+    boolean isValidAtIndex(int index) {
+        HeartRateDataSet run = getSeries();
         RunSample sample = run.getSamples()[index];
         return AppUtils.isValidPower(sample.power);
     }

@@ -17,12 +17,12 @@ final class AltitudeSeries4 extends ChartSeriesBase {
 	}
 
 	@Override
-	boolean isPointMissing(int index) {
+	boolean hasDataAtIndex(int index) {
 		return !AppUtils.isValidAltitude(getSource().getSamples()[index].smoothedAltitude);
 	}
 
 	@Override
-	Frame buildRange() {
+	Frame bounds() {
 		StepRunData data = getSource();
 		// Frame x starts at the first sample's cumulative climb and spans to the last one. Height
 		// runs from 0 to the last sample's smoothed altitude. This expects at least one sample.
@@ -35,13 +35,13 @@ final class AltitudeSeries4 extends ChartSeriesBase {
 	}
 
 	@Override
-	FloatVector2 getPoint(int index) {
+	FloatVector2 pointAtIndex(int index) {
 		AltitudeSample sample = getSource().getSamples()[index];
 		return FloatVector2.of(sample.cumulativeClimb, sample.smoothedAltitude);
 	}
 
 	@Override
-	boolean hasValue(int index) {
+	boolean isValidAtIndex(int index) {
 		return AppUtils.isValidAltitude(getSource().getSamples()[index].smoothedAltitude);
 	}
 }

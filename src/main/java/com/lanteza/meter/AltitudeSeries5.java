@@ -14,7 +14,7 @@ final class AltitudeSeries5 extends MeasureSeries {
     Frame bounds() {
         // Indexes 0 and sampleCount - 1 assume the source has at least one sample; with none this
         // throws.
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         double minX = source.getSamples()[0].endX;
         // The Y range is taken from the source's adjusted speed values, not from the heights that
         // pointAtIndex draws.

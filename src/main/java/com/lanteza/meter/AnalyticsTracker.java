@@ -23,7 +23,7 @@ final class AnalyticsTracker
 	}
 	
 	private static void logEvent(String eventName) {
-		Log2.logWithTag("Analytics logEvent", eventName);
+		AppLog.logWithTag("Analytics logEvent", eventName);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ final class AnalyticsTracker
 		for (Map.Entry<String, String> pair : parameters.entrySet()) {
 			s = AppUtils.format("%s, %s=%s", s, pair.getKey(), pair.getValue());
 		}
-		Log2.logWithTag("Analytics logEvent", s);
+		AppLog.logWithTag("Analytics logEvent", s);
 	}
 	
 	
@@ -44,7 +44,7 @@ final class AnalyticsTracker
 	 * only by the disabled flag after init runs.
 	 */
 	static void init() {
-		Log2.logMessage("Analytics init");
+		AppLog.logMessage("Analytics init");
 		initialized = true;
 		
 		if (AppUtils.analyticsDisabled)
@@ -138,7 +138,7 @@ final class AnalyticsTracker
 		if (RunModel.isServerTracker() || AppUtils.analyticsDisabled)
 			return;
 		
-		RunStore.Run run = RunStore.getRunInfo(runId);
+		RunStore.RunInfo run = RunStore.getRunInfo(runId);
 		if (run == null)
 			return;
 		
@@ -211,7 +211,7 @@ final class AnalyticsTracker
 		// shouldUploadStats also records today's date when it returns true, so calling it has a
 		// side effect even if the upload is skipped later.
 		if (shouldUploadStats()) {
-			Log2.logWithTag("Analytics logQuit", "upload stats");
+			AppLog.logWithTag("Analytics logQuit", "upload stats");
 			uploadStats(false);
 			Map<String, String> params = uploadStats(false);
 			logEventParams("appQuit", params);
@@ -307,9 +307,9 @@ final class AnalyticsTracker
 			collected.put("elitePurchaseTime", elitePurchaseTime);
 		
 		collected.put("pro", "0");
-		boolean elite = Billing.canUseNow();
+		boolean elite = Ticket.canUseNow();
 		collected.put("elite", elite ? "1" : "0");
-		TimePoint expirationDate = Billing.getStatus().getExpirationDate();
+		TimePoint expirationDate = Ticket.getStatus().getExpiration();
 		if (expirationDate != null)
 			collected.put("eliteExpirationDate", SqlStatement.formatUtcDate(expirationDate));
 
@@ -510,7 +510,7 @@ final class AnalyticsTracker
 		int powerCount = 0;
 		// Only the first branch adds the fixed FP and display keys; the second emits just the five
 		// sensor keys.
-		if (DeviceCheck.useWahooSensors()) {
+		if (DeviceCapabilities.isWahooEnabled()) {
 			ArrayList<SensorStore> sensors = SensorStore.getDevices();
 			if (sensors != null) {
 				for (SensorStore sensor : sensors) {
@@ -579,7 +579,7 @@ final class AnalyticsTracker
 		// or when any activity or interval target exists. The two counts are therefore read before
 		// this.
 		boolean announcementsEnabled =
-				!(Announcements.getTimeInterval() == UpdateInterval.Off
+				!(Announcements.getTimeInterval() == AnnouncementMode.Off
 						&& Announcements.getDistanceInterval() == AnnouncementFrequency.Off
 						&& !Announcements.isEndSplit()
 						&& !Announcements.isEndInterval()
@@ -755,38 +755,38 @@ final class AnalyticsTracker
 		
 		// friendsCount uses AppUtils.count on the friends list; the comment counts come from a
 		// separate CommentCounts object.
-		int friendsCount = AppUtils.sizeOf(FeatureFlags2.getFriends());
+		int friendsCount = AppUtils.sizeOf(FriendsManager.getFriendLists());
 		collected.put("friendsCount", AppUtils.format("%d", friendsCount));
 		
-		FeatureFlags2.CommentCounts commentCounts = FeatureFlags2.getCommentCounts();
+		FriendsManager.CommentCounts commentCounts = FriendsManager.buildCommentCounts();
 		collected.put("friendsCommentsAll", AppUtils.format("%d", commentCounts.totalComments));
 		collected.put("friendsCommentsActive", AppUtils.format("%d", commentCounts.recentComments));
 		
-		TimePoint friendsUsageTime = FeatureFlags2.getUsageTime();
+		TimePoint friendsUsageTime = FriendsManager.getUsageTime();
 		if (friendsUsageTime != null)
 			collected.put("friendsUsageTime", AppUtils.formatDate(friendsUsageTime, false));
 		
-		TimePoint friendsShareRunTime = FeatureFlags2.getShareRunTime();
+		TimePoint friendsShareRunTime = FriendsManager.getShareRunTime();
 		if (friendsShareRunTime != null)
 			collected.put("friendsShareRunTime", AppUtils.formatDate(friendsShareRunTime, false));
 		
-		TimePoint friendsAddCommentRunTime = FeatureFlags2.getAddCommentRunTime();
+		TimePoint friendsAddCommentRunTime = FriendsManager.getAddCommentRunTime();
 		if (friendsAddCommentRunTime != null)
 			collected.put("friendsAddCommentRunTime", AppUtils.formatDate(friendsAddCommentRunTime, false));
 		
-		TimePoint friendsAcceptInvitationTime = FeatureFlags2.getAcceptInvitationTime();
+		TimePoint friendsAcceptInvitationTime = FriendsManager.getAcceptInvitationTime();
 		if (friendsAcceptInvitationTime != null)
 			collected.put("friendsAcceptInvitationTime", AppUtils.formatDate(friendsAcceptInvitationTime, false));
 		
-		TimePoint friendsInviteEmailTime = FeatureFlags2.getInviteEmailTime();
+		TimePoint friendsInviteEmailTime = FriendsManager.getInviteEmailTime();
 		if (friendsInviteEmailTime != null)
 			collected.put("friendsInviteEmailTime", AppUtils.formatDate(friendsInviteEmailTime, false));
 
-		TimePoint friendsInviteMessageTime = FeatureFlags2.getInviteMessageTime();
+		TimePoint friendsInviteMessageTime = FriendsManager.getInviteMessageTime();
 		if (friendsInviteMessageTime != null)
 			collected.put("friendsInviteMessageTime", AppUtils.formatDate(friendsInviteMessageTime, false));
 
-		TimePoint friendsInviteShareTime = FeatureFlags2.getInviteShareTime();
+		TimePoint friendsInviteShareTime = FriendsManager.getInviteShareTime();
 		if (friendsInviteShareTime != null)
 			collected.put("friendsInviteShareTime", AppUtils.formatDate(friendsInviteShareTime, false));
 		

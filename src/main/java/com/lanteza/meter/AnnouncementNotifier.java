@@ -50,7 +50,7 @@ final class AnnouncementNotifier {
             // length 1000 gives 2000.
             double floor = Math.floor(RunModel.getDistanceTotal() / length) * length;
             createDefault.setTime(floor);
-            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+            ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double k = twelfthDataSource.countAtDistance(floor);
                 Double distance = RunModel.getDistance();
@@ -114,7 +114,7 @@ final class AnnouncementNotifier {
                 double length = distanceSplitCurrent.getLength();
                 double floor = Math.floor(RunModel.getDistanceTotal() / length) * length;
                 createDefault.setTime(floor);
-                ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+                ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
                 if (twelfthDataSource != null) {
                     double k = twelfthDataSource.countAtDistance(floor);
                     Double distance = RunModel.getDistance();
@@ -153,7 +153,7 @@ final class AnnouncementNotifier {
             double length = splitFor.getLength();
             double floor = Math.floor(distance / length) * length;
             createDefault.setDistance(floor);
-            ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+            ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double a2 = twelfthDataSource.distanceOffsetAtCount(floor);
                 createDefault.setTime(a2);
@@ -707,7 +707,7 @@ final class AnnouncementNotifier {
                 createDefault.setDistance(km);
                 createDefault.setTime(seconds);
                 createDefault.setIsInterval(true);
-                if (FeatureFlags.isAvailable(Feature.AppleWatch)) {
+                if (FeatureGate.isAvailable(Feature.AppleWatch)) {
                     createDefault.setExtras(buildEndIntervalJson(NotificationType.EndInterval, km, seconds));
                 }
                 createDefault.postAutoMessage();
@@ -764,7 +764,7 @@ final class AnnouncementNotifier {
      * The grandfather flag turns notifications on even when the Notify feature is not available.
      */
     static boolean isActive() {
-        return enabled && (grandfather || FeatureFlags.isAvailable(Feature.Notify));
+        return enabled && (grandfather || FeatureGate.isAvailable(Feature.Notify));
     }
 
     /**

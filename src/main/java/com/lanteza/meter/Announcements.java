@@ -25,7 +25,7 @@ final class Announcements {
     private static DelayedRunner passingEventQueue;
 
     private static boolean enabled;
-    private static UpdateInterval timeIntervalID;
+    private static AnnouncementMode timeIntervalID;
     private static String timeItemList;
     private static AnnouncementFrequency distanceIntervalID;
     private static String distanceItemList;
@@ -230,7 +230,7 @@ final class Announcements {
                         distance = Math.floor(distance / timeIntervalSeconds) * timeIntervalSeconds;
                         speech.setTime(distance);
 
-                        RunDataPoints points = RunStore.getTwelfthDataSource(RunModel.getRunId());
+                        ValueSource points = RunStore.dataList(RunModel.getRunId());
                         if (points != null) {
                             // The distance is looked up at the rounded point through the run's
                             // data source. It is then capped at the running total so it never
@@ -256,7 +256,7 @@ final class Announcements {
                     totalDistance = Math.floor(totalDistance / intervalMeters) * intervalMeters;
                     speech.setDistance(totalDistance);
 
-                    RunDataPoints points = RunStore.getTwelfthDataSource(RunModel.getRunId());
+                    ValueSource points = RunStore.dataList(RunModel.getRunId());
                     if (points != null) {
                         // The time at that distance is taken from the run data and capped by the
                         // current value from RunModel.getDistance, so it cannot lie in the future.
@@ -282,7 +282,7 @@ final class Announcements {
                     totalDistance = Math.floor(totalDistance / intervalMeters) * intervalMeters;
                     speech.setDistance(totalDistance);
 
-                    RunDataPoints twelfthCount = RunStore.getTwelfthDataSource(RunModel.getRunId());
+                    ValueSource twelfthCount = RunStore.dataList(RunModel.getRunId());
                     if (twelfthCount != null) {
                         double timeAtDistance = twelfthCount.countAtDistance(speech.getDistance());
                         speech.setTime(timeAtDistance);
@@ -382,7 +382,7 @@ final class Announcements {
         // On enabling, split counters are re-based to the current counts, so splits passed while
         // disabled are not announced on the next tick.
         if (Announcements.enabled) {
-            if (Announcements.timeIntervalID != UpdateInterval.Off) {
+            if (Announcements.timeIntervalID != AnnouncementMode.Off) {
                 RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
                 // getSplitFor may return null. Null is treated as a count of 0.
                 Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
@@ -639,7 +639,7 @@ final class Announcements {
         }
     }
 
-    static void setTimeInterval(UpdateInterval timeIntervalID) {
+    static void setTimeInterval(AnnouncementMode timeIntervalID) {
         Announcements.timeIntervalID = timeIntervalID;
         SqlStatement s = new SqlStatement("UPDATE announcements SET timeIntervalID=? WHERE key=1");
         s.bindInt(Announcements.timeIntervalID.getValue());
@@ -648,7 +648,7 @@ final class Announcements {
 
         // This has the same re-basing as setDistanceInterval, so a new time interval does not
         // announce past splits.
-        if (Announcements.timeIntervalID != UpdateInterval.Off) {
+        if (Announcements.timeIntervalID != AnnouncementMode.Off) {
             RunModel.DistanceSplit selectedSplit = RunModel.getSplitFor(Announcements.timeIntervalID);
             Announcements.lastTimeSplit = (selectedSplit != null) ? selectedSplit.getCount() : 0;
         }
@@ -796,12 +796,12 @@ final class Announcements {
         return Announcements.beginSplit;
     }
 
-    static UpdateInterval getTimeInterval() {
+    static AnnouncementMode getTimeInterval() {
         return Announcements.timeIntervalID;
     }
 
     static void init() {
-        Log2.logMessage("Announcements init");
+        AppLog.logMessage("Announcements init");
 
         Announcements.lastTimeSplit = 0;
         Announcements.lastDistanceSplit = 0;
@@ -844,7 +844,7 @@ final class Announcements {
         // matching changes to both the query and the getter sequence.
         s.step();
         Announcements.enabled = s.getBoolean();
-        Announcements.timeIntervalID = UpdateInterval.fromValue(s.getInt());
+        Announcements.timeIntervalID = AnnouncementMode.fromValue(s.getInt());
         Announcements.timeItemList = s.getString();
         Announcements.distanceIntervalID = AnnouncementFrequency.fromValue(s.getInt());
         Announcements.distanceItemList = s.getString();
@@ -902,7 +902,7 @@ final class Announcements {
     private static void checkTimers() {
         // The checks run in a fixed order on each tick. Several announcements can start in the
         // same tick.
-        if (Announcements.timeIntervalID != UpdateInterval.Off) {
+        if (Announcements.timeIntervalID != AnnouncementMode.Off) {
             Announcements.checkTimeInterval();
         }
 

@@ -4,9 +4,9 @@ package com.lanteza.meter;
 public final class AnnouncementsActivity extends AbstractListFragment {
 
 	private EventLog settingsModel;
-	private OptionList targetOptions;
-	private OptionList startStopOptions;
-	private OptionList bluetoothAudioOptions;
+	private SortedItemList targetOptions;
+	private SortedItemList startStopOptions;
+	private SortedItemList bluetoothAudioOptions;
 
 
 	/**
@@ -53,17 +53,17 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 
 		// Option keys come from each enum's id, value or code, and the same keys are used to read
 		// the current choice back in bindItem and the pickers, so the two must stay in sync.
-		targetOptions = OptionList.create();
+		targetOptions = SortedItemList.create();
 		targetOptions.addText(ReminderLength.Off.getId(), AppUtils.localize("AnnouncementsTargetOff"));
 		targetOptions.addText(ReminderLength.Short.getId(), AppUtils.localize("AnnouncementsTargetShort"));
 		targetOptions.addText(ReminderLength.Long.getId(), AppUtils.localize("AnnouncementsTargetLong"));
 
-		startStopOptions = OptionList.create();
+		startStopOptions = SortedItemList.create();
 		startStopOptions.addText(ControlMode.Off.getValue(), AppUtils.localize("AnnouncementsStartStopOff"));
 		startStopOptions.addText(ControlMode.RemoteControl.getValue(), AppUtils.localize("AnnouncementsStartStopRemoteControl"));
 		startStopOptions.addText(ControlMode.Always.getValue(), AppUtils.localize("AnnouncementsStartStopAlways"));
 
-		bluetoothAudioOptions = OptionList.create();
+		bluetoothAudioOptions = SortedItemList.create();
 		bluetoothAudioOptions.addText(TrackingMode.Off.getCode(), AppUtils.localize("Off"));
 		bluetoothAudioOptions.addText(TrackingMode.Auto.getCode(), AppUtils.localize("Auto"));
 		bluetoothAudioOptions.addText(TrackingMode.On.getCode(), AppUtils.localize("On"));

@@ -23,9 +23,9 @@ public final class AnnouncementsItemsActivity extends AbstractListFragment
 	 * playback this screen began.
 	 */
 	private boolean changed;
-	private OptionList timeOptions;
-	private OptionList distanceOptions;
-	private OptionList onDemandOptions;
+	private SortedItemList timeOptions;
+	private SortedItemList distanceOptions;
+	private SortedItemList onDemandOptions;
 	
 	// Sections: the setting row, the test announcement row, then one row per announced item
 	private void rebuildTable()
@@ -463,7 +463,7 @@ public final class AnnouncementsItemsActivity extends AbstractListFragment
 		// the setting row's detail text.
 		timeOptions = AppUtils.timeIntervalOptions(true);
 		distanceOptions = AppUtils.distanceIntervalOptions(true, AppUtils.distanceMeasure);
-		onDemandOptions = OptionList.create();
+		onDemandOptions = SortedItemList.create();
 		onDemandOptions.addText(AutoPauseMode.Off.getValue(), AppUtils.localize("AnnouncementsOnDemandOff"));
 		onDemandOptions.addText(AutoPauseMode.OnIPodPause.getValue(), AppUtils.localize("AnnouncementsOnDemandOnIPodPause"));
 		onDemandOptions.addText(AutoPauseMode.OnEveryClick.getValue(), AppUtils.localize("AnnouncementsOnDemandOnEveryClick"));

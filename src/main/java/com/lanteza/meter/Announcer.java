@@ -1143,7 +1143,7 @@ abstract class Announcer {
             addToken(VoiceCue.Intro);
             // The stopped word goes after the intro and before the metrics, so a summary given
             // while the run is stopped says so first.
-            if(RunModel.getRunState() == ActivityState.Stopped) {
+            if(RunModel.getRunState() == RunState.Stopped) {
                 addToken(VoiceCue.Space);
                 // With a speech engine the word is synthesized from localized text. Without one, a
                 // prerecorded token is used.

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * App configuration is loaded from the database first, then fetched once from the server per
@@ -64,7 +64,7 @@ final class AppConfig
             productId,
             hash);
 
-        Hashtable<String, String> stats = AnalyticsTracker.collectStats();
+        Map<String, String> stats = AnalyticsTracker.collectStats();
         String params = AnalyticsTracker.buildQueryString(stats);
         byte body[] = AppUtils.toBytes(params);
 

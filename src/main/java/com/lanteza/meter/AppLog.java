@@ -90,7 +90,7 @@ final class AppLog {
     }
 
     private static String getLogFilePath(final int index) {
-        return (AppUtils.format("%s/applog.%02d", AppUtils.getLogDirectory(), index));
+        return (AppUtils.format("%s/applog.%02d", AppUtils.dataDirectory(), index));
     }
 
     /**

@@ -44,11 +44,11 @@ final class AppSettings {
     /**
      * Defaults to Wahoo when the setting has never been stored.
      */
-    static DeviceCheck.SubsystemMode getSubsystemMode() {
+    static DeviceCapabilities.SubsystemMode getSubsystemMode() {
         if (hasSetting("deviceSubsystemMode")) {
-            return DeviceCheck.SubsystemMode.fromCode(getIntSetting("deviceSubsystemMode"));
+            return DeviceCapabilities.SubsystemMode.fromCode(getIntSetting("deviceSubsystemMode"));
         } else {
-            return DeviceCheck.SubsystemMode.Wahoo;
+            return DeviceCapabilities.SubsystemMode.Wahoo;
         }
     }
 
@@ -183,7 +183,7 @@ final class AppSettings {
         statement.resetAndDeactivate();
     }
 
-    static void setSubsystemMode(DeviceCheck.SubsystemMode value) {
+    static void setSubsystemMode(DeviceCapabilities.SubsystemMode value) {
         putIntSetting(value.getCode(), "deviceSubsystemMode");
     }
 

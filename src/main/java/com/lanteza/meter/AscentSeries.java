@@ -7,7 +7,7 @@ final class AscentSeries extends EnergySeries {
     private AscentSeries(int runKey) {
         super(runKey);
 
-        HeartRateRunData caloriesSeries = getSeries();
+        HeartRateDataSet caloriesSeries = getSeries();
         if (caloriesSeries != null) {
             // The return value is ignored; the call is only made on construction for the series it
             // is made on.
@@ -21,13 +21,13 @@ final class AscentSeries extends EnergySeries {
     }
 
     @Override
-    boolean isGapAtIndex(int index) {
+    boolean hasDataAtIndex(int index) {
         return !AppUtils.isValidPower(getSeries().getSamples()[index].power);
     }
 
     @Override
     Frame bounds() {
-        HeartRateRunData caloriesSeries = getSeries();
+        HeartRateDataSet caloriesSeries = getSeries();
         return Frame.fromDoubles(caloriesSeries.getSamples()[0].distance,
                 caloriesSeries.getMinCalorieRate(),
                 caloriesSeries.getSamples()[caloriesSeries.getSampleCount() - 1].distance -

@@ -53,7 +53,7 @@ final class AudioList {
     static void initialize() {
 
         // Log startup
-        Log2.logMessage("AudioList init");
+        AppLog.logMessage("AudioList init");
     }
 
     void clear() {
@@ -65,7 +65,7 @@ final class AudioList {
 
         // If a valid sound file, then append
         if (!VoiceCue.isValidCue(audioListFileID)) {
-            Log2.logWithTag("AudioList appendAudioListFileID", "invalid audioListFileID");
+            AppLog.logWithTag("AudioList appendAudioListFileID", "invalid audioListFileID");
             return;
         }
 
@@ -78,7 +78,7 @@ final class AudioList {
         if (fileName != null)
             addEntry(fileName);
         else
-            Log2.logFormatted("AudioList appendAudioListFileID", "no filename for %d", audioListFileID.getCode());
+            AppLog.logFormatted("AudioList appendAudioListFileID", "no filename for %d", audioListFileID.getCode());
     }
 
     /// Add the prepared file to the entries and load state
@@ -179,7 +179,7 @@ final class AudioList {
 
         // If an invalid sound file, then return
         if (!VoiceCue.isValidCue(audioListFileID)) {
-            Log2.logWithTag("AudioList prependAudioListFileID", "invalid audioListFileID");
+            AppLog.logWithTag("AudioList prependAudioListFileID", "invalid audioListFileID");
             return;
         }
 
@@ -192,7 +192,7 @@ final class AudioList {
         if (fileName != null)
             insertEntry(fileName);
         else
-            Log2.logFormatted("AudioList prependAudioListFileID", "no filename for %d", audioListFileID.getCode());
+            AppLog.logFormatted("AudioList prependAudioListFileID", "no filename for %d", audioListFileID.getCode());
     }
 
     /// Insert at the beginning the prepared file to the entries and load state

@@ -102,7 +102,7 @@ final class AutoMessageBuilder {
   private JSONObject extras;
     private static RepeatingTimer listener;
 // FIELDS FOLLOW
-private static Ticker ticker;
+private static RepeatingTimer ticker;
 private static ValueSink notificationListener;
 
     /**
@@ -223,7 +223,7 @@ private static ValueSink notificationListener;
             case PreviousSplitAverageCycleCadence:
             case TrailingSplitAverageCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.readSplitAverageCadence(activityId,
+                    Integer result = RunStore.splitAvgCadence(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     raw = result != null ? result : -1;
                 } else {
@@ -235,7 +235,7 @@ private static ValueSink notificationListener;
             case CurrentIntervalAverageCycleCadence:
             case PreviousIntervalAverageCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.readIntervalAverageCadence(activityId,
+                    Integer result = RunStore.intervalAvgCadence(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     raw = result != null ? result : -1;
                 } else {
@@ -246,7 +246,7 @@ private static ValueSink notificationListener;
             case PreviousSplitMaximumCycleCadence:
             case TrailingSplitMaximumCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.readSplitMaximumCadence(activityId,
+                    Integer result = RunStore.splitMaxCadence(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     raw = result != null ? result : -1;
                 } else {
@@ -256,7 +256,7 @@ private static ValueSink notificationListener;
             case CurrentIntervalMaximumCycleCadence:
             case PreviousIntervalMaximumCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.readIntervalMaximumCadence(activityId,
+                    Integer result = RunStore.intervalMaxCadence(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     raw = result != null ? result : -1;
                 } else {
@@ -557,7 +557,7 @@ private static ValueSink notificationListener;
             case TrailingSplitAverageSpeed:
             case TrailingSplitAverageSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.readSplitAverageSpeed(activityId,
+                    Double result = RunStore.splitAvgSpeed(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     if (result != null) {
                         raw = result;
@@ -573,7 +573,7 @@ private static ValueSink notificationListener;
             case TrailingSplitFastestSpeed:
             case TrailingSplitFastestSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.readSplitFastestSpeed(activityId,
+                    Double result = RunStore.splitMaxSpeed(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     if (result != null) {
                         raw = result;
@@ -587,7 +587,7 @@ private static ValueSink notificationListener;
             case PreviousIntervalAverageSpeed:
             case PreviousIntervalAverageSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.readIntervalAverageSpeed(activityId,
+                    Double result = RunStore.intervalAvgSpeed(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     if (result != null) {
                         raw = result;
@@ -601,7 +601,7 @@ private static ValueSink notificationListener;
             case PreviousIntervalFastestSpeed:
             case PreviousIntervalFastestSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.readIntervalFastestSpeed(activityId,
+                    Double result = RunStore.intervalMaxSpeed(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     if (result != null) {
                         raw = result;
@@ -890,7 +890,7 @@ private static ValueSink notificationListener;
 					valid = true;
 				}
 			} else {
-				Double d = RunStore.elevation(activityId);
+				Double d = RunStore.getAltimeterAltitude(activityId);
 				if (d != null) {
 					value = d.doubleValue();
 					valid = true;
@@ -932,7 +932,7 @@ private static ValueSink notificationListener;
 					valid = true;
 				}
 			} else {
-				value = RunStore.descent(activityId, true);
+				value = RunStore.getDescent(activityId, true);
 				if (value > 0.0) {
 					valid = true;
 				}
@@ -1110,7 +1110,7 @@ private static ValueSink notificationListener;
 			if (demoMode) {
 				value = 120;
 			} else {
-				Integer i = RunStore.splitAverageStepCadence(
+				Integer i = RunStore.splitAvgStepRateFor(
 					activityId,
 					AppUtils.segmentPeriodOf(id),
 					currentGrade,
@@ -1129,7 +1129,7 @@ private static ValueSink notificationListener;
 			} else {
 				// Unlike the maximum-cadence interval lookup, this call takes an extra trailing
 				// false argument.
-				Integer i = RunStore.intervalAverageStepCadence(
+				Integer i = RunStore.intervalAvgStepRateFor(
 					activityId,
 					AppUtils.summaryPeriodOf(id),
 					currentGrade,
@@ -1148,7 +1148,7 @@ private static ValueSink notificationListener;
 			if (demoMode) {
 				value = 180;
 			} else {
-				Integer i = RunStore.splitMaximumStepCadence(
+				Integer i = RunStore.splitMaxStepRateFor(
 					activityId,
 					AppUtils.segmentPeriodOf(id),
 					currentGrade,
@@ -1165,7 +1165,7 @@ private static ValueSink notificationListener;
 			if (demoMode) {
 				value = 180;
 			} else {
-				Integer i = RunStore.intervalMaximumStepCadence(
+				Integer i = RunStore.intervalMaxStepRateFor(
 					activityId,
 					AppUtils.summaryPeriodOf(id),
 					currentGrade,
@@ -1507,7 +1507,7 @@ private static ValueSink notificationListener;
                 if (demoMode) {
                     value = 146.4;
                 } else {
-                    value = RunStore.getSplitStoppedTime(activityId, AppUtils.getSplitKind(metricType), runTimeValue, runDistance, asAverage);
+                    value = RunStore.splitStoppedTimeFor(activityId, AppUtils.getSplitKind(metricType), runTimeValue, runDistance, asAverage);
                 }
                 break;
             case CurrentIntervalStoppedTime:
@@ -1515,7 +1515,7 @@ private static ValueSink notificationListener;
                 if (demoMode) {
                     value = 146.4;
                 } else {
-                    value = RunStore.getIntervalStoppedTime(activityId, AppUtils.getIntervalKind(metricType), runTimeValue, runDistance, includeIntervals);
+                    value = RunStore.intervalStoppedTimeFor(activityId, AppUtils.getIntervalKind(metricType), runTimeValue, runDistance, includeIntervals);
                 }
                 break;
             case RemainingTime:
@@ -1633,11 +1633,11 @@ private static ValueSink notificationListener;
         // device is supported. It also needs the run to be Running or Stopped and exports not
         // suppressed.
         if (AppUtils.autoMessagingEnabled && (AppSettings.hasTriggerEnabled() || DeviceHelper.isSupported())) {
-            ActivityState state = RunModel.getRunState();
-            if ((state == ActivityState.Running || state == ActivityState.Stopped) && !AppUtils.suppressExports) {
+            RunState state = RunModel.getRunState();
+            if ((state == RunState.Running || state == RunState.Stopped) && !AppUtils.suppressExports) {
                 // A stopped run schedules the OnStop context, and a running run schedules
                 // AtTimeInterval.
-                RunStore.scheduleAutoMessage(RunModel.getRunId(), state == ActivityState.Stopped ? LapEvent.OnStop : LapEvent.AtTimeInterval, 310.0);
+                RunStore.scheduleAutoMessage(RunModel.getRunId(), state == RunState.Stopped ? LapEvent.OnStop : LapEvent.AtTimeInterval, 310.0);
             }
         }
     }
@@ -2899,9 +2899,9 @@ private static ValueSink notificationListener;
      */
     static void notifyStateChange() {
         if (!AppUtils.appOffline) {
-            ActivityState activityState = RunModel.getRunState();
-            LapEvent nextEvent = activityState == ActivityState.Running
-                    ? LapEvent.AtTimeInterval : (activityState == ActivityState.Stopped ? LapEvent.OnStop
+            RunState activityState = RunModel.getRunState();
+            LapEvent nextEvent = activityState == RunState.Running
+                    ? LapEvent.AtTimeInterval : (activityState == RunState.Stopped ? LapEvent.OnStop
                     : LapEvent.OnDone);
             RunData.updateTrack(RunModel.getRunId(), nextEvent);
         }
@@ -3325,7 +3325,7 @@ private static ValueSink notificationListener;
                         }
                     }
                     else {
-                        nullable = RunStore.getCurrentAverageSpeed(activityId);
+                        nullable = RunStore.getAverageSpeedForRun(activityId);
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -3616,7 +3616,7 @@ private static ValueSink notificationListener;
             }
           }
           else {
-            final FieldSet fieldSet = FieldSet.of(RunField.AvgPowerBalance);
+            final OptionSet fieldSet = OptionSet.of(RunField.AvgPowerBalance);
             final Run runInfo = Run.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               balance = runInfo.getAvgPowerBalance();
@@ -3785,7 +3785,7 @@ private static ValueSink notificationListener;
             }
           }
           else {
-            final FieldSet fieldSet = FieldSet.of(RunField.PowerIntensity);
+            final OptionSet fieldSet = OptionSet.of(RunField.PowerIntensity);
             final Run runInfo = Run.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               variability = runInfo.getPowerIntensity();
@@ -4085,7 +4085,7 @@ private static ValueSink notificationListener;
             }
           }
           else {
-            final FieldSet fieldSet = FieldSet.of(RunField.PowerScore);
+            final OptionSet fieldSet = OptionSet.of(RunField.PowerScore);
             final Run runInfo = Run.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               score = runInfo.getPowerScore();
@@ -4675,7 +4675,7 @@ private static ValueSink notificationListener;
                     // one lookup serves all three cases.
                     field = AppUtils.segmentPeriodOf(metric);
 
-                    Integer res = RunStore.readSegmentMaxPower(activityId, field, gradePreferred, distancePreferred, asAverage);
+                    Integer res = RunStore.splitAvgPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
                         value1 = res;
                 }
@@ -4694,7 +4694,7 @@ private static ValueSink notificationListener;
                     // share this block.
                     field = AppUtils.summaryPeriodOf(metric);
 
-                    Integer res = RunStore.readSummarySteps3(activityId, field, gradePreferred, distancePreferred, includeIntervals);
+                    Integer res = RunStore.intervalAvgPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
                         value1 = res;
                 }
@@ -4710,7 +4710,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.segmentPeriodOf(metric);
 
-                    Integer res = RunStore.readSegmentMaxPower2(activityId, field, gradePreferred, distancePreferred, asAverage);
+                    Integer res = RunStore.splitMaxPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
                         value1 = res;
                 }
@@ -4725,7 +4725,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.summaryPeriodOf(metric);
 
-                    Integer res = RunStore.readSummaryMaxCrankRpm(activityId, field, gradePreferred, distancePreferred, includeIntervals);
+                    Integer res = RunStore.intervalMaxPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
                         value1 = res;
                 }
@@ -4741,7 +4741,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.segmentPeriodOf(metric);
 
-                    Integer res = RunStore.readSegmentRunTime(activityId, field, gradePreferred, distancePreferred, asAverage);
+                    Integer res = RunStore.splitAdjustedPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
                         value1 = res;
                 }
@@ -4756,7 +4756,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.summaryPeriodOf(metric);
 
-                    Integer res = RunStore.readSummaryThresholdPower(activityId, field, gradePreferred, distancePreferred, includeIntervals);
+                    Integer res = RunStore.intervalAdjustedPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
                         value1 = res;
                 }
@@ -5281,7 +5281,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.summaryPeriodOf(metric);
 
-                    Double res = RunStore.readSummaryPeakPower1Hr(activityId, field, gradePreferred, distancePreferred, includeIntervals);
+                    Double res = RunStore.intervalPowerVariabilityFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
                         value1 = res;
                 }
@@ -5299,7 +5299,7 @@ private static ValueSink notificationListener;
                 {
                     field = AppUtils.segmentPeriodOf(metric);
 
-                    Double res = RunStore.readSegmentPeakPower10Min2(activityId, field, gradePreferred, distancePreferred, asAverage);
+                    Double res = RunStore.splitPowerVariabilityFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
                         value1 = res;
                 }
@@ -5616,7 +5616,7 @@ private boolean hasDisplayValue()
  */
 static void init()
 {
-    Log2.logMessage("AutoMessage init");
+    AppLog.logMessage("AutoMessage init");
     dateFormat2 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
     dateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
@@ -5683,7 +5683,7 @@ private String buildName()
                     case 2 :
                     case 9 :
                         if (RunStore.isValidRunId(activityId)) {
-                            FieldSet fieldSet = FieldSet.of(RunField.Locality);
+                            OptionSet fieldSet = OptionSet.of(RunField.Locality);
                             RunStore runObject = RunStore.loadRun(activityId, fieldSet);
 
                             if (runObject != null) {
@@ -5808,13 +5808,13 @@ private String formatRunTime(final MetricType4 metricType)
             case CurrentSplitRunTime :
             case PreviousSplitRunTime :
             case TrailingSplitRunTime : {
-                final Double timeDouble = RunStore.getSplitRunTime(activityId, AppUtils.segmentPeriodOf(metricType), gradeValue, paceValue, asAverage);
+                final Double timeDouble = RunStore.splitRunTimeFor(activityId, AppUtils.segmentPeriodOf(metricType), gradeValue, paceValue, asAverage);
                 time = (timeDouble != null) ? timeDouble : 0.0;
             }
             break;
             case CurrentIntervalRunTime :
             case PreviousIntervalRunTime : {
-                final Double timeDouble = RunStore.getIntervalRunTime(activityId, AppUtils.summaryPeriodOf(metricType), gradeValue, paceValue, includeIntervals);
+                final Double timeDouble = RunStore.intervalRunTimeFor(activityId, AppUtils.summaryPeriodOf(metricType), gradeValue, paceValue, includeIntervals);
                 time = (timeDouble != null) ? timeDouble : 0.0;
             }
             break;
@@ -5997,7 +5997,7 @@ String getTitle()
 }
 void postAutoMessage()
 {
-    Log2.logFormatted("AutoMessage postAutoMessage", "%s, %s", messageKey(), eventKey());
+    AppLog.logFormatted("AutoMessage postAutoMessage", "%s, %s", messageKey(), eventKey());
 
     // When posting is suppressed or offline mode is selected, only local notifications still go
     // out.

@@ -230,7 +230,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
         layout.setMargins(hmargin, vmargin, hmargin, AppUtils.bottomMargin);
         ViewGroup panel = new SafeFrameLayout(activity);
         panel.addView(tableView, layout);
-        setContent(panel);
+        setView(panel);
         setPositiveLabel(AppUtils.localize("Done"));
         setListener(new AppAlertDialog.AlertDialogListener() {
             @Override

@@ -38,12 +38,12 @@ abstract class BasePane implements ResponseHandler
     }
 
     @Override
-    public void handle(BaseHelper helper)
+    public void handle(JsonEncoder helper)
     {
         helper.encodeInt(paneSize,"kPaneSize");
     }
 
-    public void restoreState(RecordingPeriod scan)
+    public void restoreState(ObjectDecoder scan)
     {
         paneSize=scan.getInt("kPaneSize");
         actionDone=false;

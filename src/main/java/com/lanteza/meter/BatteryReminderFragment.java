@@ -46,7 +46,7 @@ public final class BatteryReminderFragment extends ObservingFragment {
 		// The page holds literal placeholder tokens that are replaced before display.
 		html = html.replace("APP-DISPLAY-NAME", AppUtils.getAppName());
 
-		html = html.replace("BUILD-MANUFACTURER", AppUtils.formatManufacturer(Build.MANUFACTURER));
+		html = html.replace("BUILD-MANUFACTURER", AppUtils.capitalize(Build.MANUFACTURER));
 
 		BatteryReminderState state = new BatteryReminderState(getArguments());
 		int remainingTimes = state.getRemainingTimes();

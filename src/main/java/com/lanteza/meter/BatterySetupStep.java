@@ -2,7 +2,7 @@ package com.lanteza.meter;
 
 import androidx.fragment.app.Fragment;
 
-final class BatterySetupStep extends SetupPage {
+final class BatterySetupStep extends OnboardingScreen {
     private final int batteryCount;
     private boolean batterySetupDone;
 

@@ -147,13 +147,13 @@ final class BikeStore {
         statement.step();
         statement.resetAndDeactivate();
         AppLog.logFormatted("Bike setSelectedBikeID", "%s(%d)", getName(value), value);
-        ActivityState state = RunModel.getRunState();
+        RunState state = RunModel.getRunState();
         // An active or stopped run records the new bike so its stored data follows the selection.
-        if (state == ActivityState.Running || state == ActivityState.Stopped) {
+        if (state == RunState.Running || state == RunState.Stopped) {
             RunUpdate message = RunUpdate.fromProperty(RunField.BikeID);
             RunStore store = new RunStore();
             store.setBikeId(value);
-            store.update(RunModel.getRunId(), message);
+            store.writeFieldUpdates(RunModel.getRunId(), message);
         }
         BikeStore selectedBike = getBikeById(value);
         // The notification is posted only for a cached bike, so selecting 0 posts nothing. The
@@ -206,13 +206,13 @@ final class BikeStore {
      * cleared so derived values are recomputed.
      */
     static void notifyWheelSizeChanged() {
-        ActivityState state = RunModel.getRunState();
-        if (state == ActivityState.Running || state == ActivityState.Stopped) {
+        RunState state = RunModel.getRunState();
+        if (state == RunState.Running || state == RunState.Stopped) {
             RunUpdate message = RunUpdate.fromProperty(RunField.WheelSize);
             RunStore store = new RunStore();
             store.setWheelSize(getSelectedWheelSize());
             int runId = RunModel.getRunId();
-            store.update(runId, message);
+            store.writeFieldUpdates(runId, message);
             RunStore.invalidateRunCaches(runId);
         }
         NotificationCenter.fire("BikeWheelSizeChangedNotification");
@@ -225,7 +225,7 @@ final class BikeStore {
     static void showWheelSizeWarning(Context context) {
         Activity2 selectedActivity = Activity2.getSelected();
         if (selectedActivity != null && selectedActivity.typeSupportsPace()) {
-            if (DeviceCheck.isSupported()) {
+            if (DeviceCapabilities.supportsSensors()) {
                 if (getSelectedWheelSize() <= 0) {
                     MessageDialog dialog = new MessageDialog(context);
                     dialog.setTitle(AppUtils.localize("WheelSizeWarnTitle"));
@@ -474,7 +474,7 @@ final class BikeStore {
             statement.step();
             distance = statement.getDouble();
             statement.resetAndDeactivate();
-            if (distance > minDistanceMeters && !RunStore.isUseIndoors(runId)) {
+            if (distance > minDistanceMeters && !RunStore.usesIndoors(runId)) {
                 candidateRunId = runId;
                 break;
             }

@@ -25,11 +25,11 @@ public final class BikesFragment extends GridSelectionFragment {
      * Scans only the first keyed section, where all selectable rows live. Returns null when no row
      * matches the current id, for example an id of -2 from prefs that no row maps to.
      */
-    private RowTarget findSelectedItem() {
+    private PackedPair findSelectedItem() {
         int marker = 0;
         int markerIndex = listModel.markerOrdinal(marker);
         for (int r = 0, count = listModel.countInMarker(markerIndex); r < count; r++) {
-            RowTarget target = new RowTarget(markerIndex, r);
+            PackedPair target = new PackedPair(markerIndex, r);
             if (isSelected(target)) {
                 return target;
             }
@@ -51,14 +51,14 @@ public final class BikesFragment extends GridSelectionFragment {
     }
 
     // Row kinds: 0 = app setting, 1 = no bike, 2 = a stored bike.
-    private int getBikeId(RowTarget target) {
-        int key = listModel.kindOf(target);
+    private int getBikeId(PackedPair target) {
+        int key = listModel.findIdByPackedPair(target);
         if (key == 0) {
             return -1;
         } else if (key == 1) {
             return 0;
         } else if (key == 2) {
-            BikeStore bikeStore = (BikeStore) listModel.valueAt(target);
+            BikeStore bikeStore = (BikeStore) listModel.valueOfPair(target);
             if (bikeStore != null) {
                 return bikeStore.getId();
             }
@@ -66,7 +66,7 @@ public final class BikesFragment extends GridSelectionFragment {
         return -2;
     }
 
-    private boolean isSelected(RowTarget target) {
+    private boolean isSelected(PackedPair target) {
         return getSelectedId() == getBikeId(target);
     }
 
@@ -159,7 +159,7 @@ public final class BikesFragment extends GridSelectionFragment {
     TableCell getItemAt(int section, int row, TableCell reuseCell) {
         int index = listModel.findIdByPair(section, row);
         TableCell cell = reuseCell;
-        RowTarget target = new RowTarget(section, row);
+        PackedPair target = new PackedPair(section, row);
         // New cells get a style fixed by row kind: subtitle for bikes, value plus disclosure for
         // wheel size. A reused cell keeps the style it was made with, which holds as long as reuse
         // follows getItemViewType.
@@ -239,7 +239,7 @@ public final class BikesFragment extends GridSelectionFragment {
     @Override
     void setItemAt(int section, int row, TableCell cell) {
         int id = listModel.findIdByPair(section, row);
-        RowTarget target = new RowTarget(section, row);
+        PackedPair target = new PackedPair(section, row);
         if (id == 0 || id == 1 || id == 2) {
             // While Activity2 reports a selected bike other than -1, a global change is refused
             // and only an alert is shown.

@@ -76,7 +76,7 @@ public final class BikesTabActivity extends MeterBaseActivity
         SafeViewPager pages = new SafeViewPager(getActivityContext());
         pages.setId(containerId);
 
-        pages.setAdapter(new androidx.fragment.app.r_2(z())
+        pages.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(z())
         {
             @Override
             public int c()

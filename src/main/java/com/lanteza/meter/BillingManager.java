@@ -58,12 +58,12 @@ final class BillingManager {
                         responseCode = processPurchases(purchases, true);
                         billingResult = buildBillingResult(responseCode);
                     } else {
-                        Log2.logWithTag("BillingManager onPurchasesUpdated", "no purchases");
+                        AppLog.logWithTag("BillingManager onPurchasesUpdated", "no purchases");
                         responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
                         billingResult = buildBillingResult(responseCode);
                     }
                 } else {
-                    Log2.logFormatted("BillingManager onPurchasesUpdated", "error, %s",
+                    AppLog.logFormatted("BillingManager onPurchasesUpdated", "error, %s",
                             describeResult(billingResult));
                 }
 
@@ -113,7 +113,7 @@ final class BillingManager {
             instance.queryActiveSubscriptions(new ResultCallback() {
                 @Override
                 void onError(BillingResult billingResult) {
-                    Log2.logFormatted("BillingManager autoRestorePurchases", "error, %s",
+                    AppLog.logFormatted("BillingManager autoRestorePurchases", "error, %s",
                             describeResult(billingResult));
                 }
             });
@@ -156,7 +156,7 @@ final class BillingManager {
      * path subscribes the listener stored here.
      */
     static void init() {
-        Log2.logMessage("BillingManager init");
+        AppLog.logMessage("BillingManager init");
 
         NotificationCenter.subscribe("ABApplicationDidBecomeActiveNotification",
                 notificationListener = new ValueSink() {
@@ -179,7 +179,7 @@ final class BillingManager {
                                 instance.queryActiveSubscriptions(new ResultCallback() {
                                     @Override
                                     void onError(BillingResult billingResult) {
-                                        Log2.logFormatted("BillingManager autoRestorePurchases",
+                                        AppLog.logFormatted("BillingManager autoRestorePurchases",
                                                 "error, %s", describeResult(billingResult));
                                     }
                                 });
@@ -235,7 +235,7 @@ final class BillingManager {
                 } else {
                     connected = false;
 
-                    Log2.logFormatted("BillingManager startConnection", "error, %s",
+                    AppLog.logFormatted("BillingManager startConnection", "error, %s",
                             describeResult(billingResult));
 
                     callback.onError(billingResult);
@@ -295,7 +295,7 @@ final class BillingManager {
 
         for (Purchase purchase : purchases) {
             if (log) {
-                Log2.logFormatted("BillingManager processPurchases", "purchase, %s",
+                AppLog.logFormatted("BillingManager processPurchases", "purchase, %s",
                         purchase.toString());
             }
 
@@ -304,7 +304,7 @@ final class BillingManager {
             // redelivers them once they complete.
             if (purchaseState != Purchase.PurchaseState.PURCHASED) {
                 responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
-                Log2.logFormatted("BillingManager processPurchases",
+                AppLog.logFormatted("BillingManager processPurchases",
                         "purchase state is not purchased, %d, %s", purchaseState,
                         purchase.toString());
                 continue;
@@ -315,7 +315,7 @@ final class BillingManager {
             boolean verified = verifySignature(purchase);
             if (!verified) {
                 responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
-                Log2.logFormatted("BillingManager processPurchases", "verify failure, %s",
+                AppLog.logFormatted("BillingManager processPurchases", "verify failure, %s",
                         purchase.toString());
                 continue;
             }
@@ -330,7 +330,7 @@ final class BillingManager {
                     Receipt receipt = product.addReceipt(
                             new TimePoint(purchase.getPurchaseTime()));
 
-                    Log2.logFormatted("BillingManager processPurchases", "%s, %s",
+                    AppLog.logFormatted("BillingManager processPurchases", "%s, %s",
                             receipt.toString(), purchase.getOriginalJson());
 
                     // addReceipt reports whether this purchase time was already recorded. Repeated
@@ -345,13 +345,13 @@ final class BillingManager {
                     }
                 } else {
                     responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
-                    Log2.logFormatted("BillingManager processPurchases",
+                    AppLog.logFormatted("BillingManager processPurchases",
                             "cannot find product, %s", productId);
                     continue;
                 }
             } else {
                 responseCode = BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
-                Log2.logWithTag("BillingManager processPurchases",
+                AppLog.logWithTag("BillingManager processPurchases",
                         "no products in purchase");
                 continue;
             }
@@ -365,7 +365,7 @@ final class BillingManager {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                                    Log2.logFormatted("BillingManager processPurchases",
+                                    AppLog.logFormatted("BillingManager processPurchases",
                                             "onAcknowledgePurchaseResponse, error, %s",
                                             describeResult(billingResult));
                                 }
@@ -497,7 +497,7 @@ final class BillingManager {
                         if (feature.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             featureSupported = false;
 
-                            Log2.logFormatted("BillingManager isFeatureSupported", "subs, error, %s",
+                            AppLog.logFormatted("BillingManager isFeatureSupported", "subs, error, %s",
                                     describeResult(feature));
 
                             callback.onError(feature);
@@ -520,7 +520,7 @@ final class BillingManager {
                         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
                         int responseCode = billingResult.getResponseCode();
                         if (responseCode != BillingClient.BillingResponseCode.OK) {
-                            Log2.logFormatted("BillingManager launchBillingFlow", "error, %s",
+                            AppLog.logFormatted("BillingManager launchBillingFlow", "error, %s",
                                     describeResult(billingResult));
 
                             callback.onError(billingResult);
@@ -626,7 +626,7 @@ final class BillingManager {
                                 callback.setSkuDetails(skuDetails);
                                 callback.onSuccess();
                             } else {
-                                Log2.logFormatted("BillingManager onSkuDetailsResponse", "subs, error, %s",
+                                AppLog.logFormatted("BillingManager onSkuDetailsResponse", "subs, error, %s",
                                         describeResult(billingResult));
 
                                 callback.onError(billingResult);
@@ -704,7 +704,7 @@ final class BillingManager {
             verified = sig.verify(signature_);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException |
                  SignatureException | IllegalArgumentException e) {
-            Log2.logFormatted("BillingManager verifySignature",
+            AppLog.logFormatted("BillingManager verifySignature",
                     "exception, %s", e.toString());
         }
 

@@ -54,7 +54,7 @@ final class BleDevice {
                     service.handleCharacteristic(characteristic);
                 }
             } else {
-                Log2.logFormatted("BluetoothGattCallback onCharacteristicRead", "%s, %s", BleDevice.this.describeCharacteristic(characteristic), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onCharacteristicRead", "%s, %s", BleDevice.this.describeCharacteristic(characteristic), gattStatusToString(status));
             }
         }
 
@@ -65,14 +65,14 @@ final class BleDevice {
             // completion releases that slot too.
             operationQueue.release(GattOperation.WriteDescriptor);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log2.logFormatted("BluetoothGattCallback onCharacteristicWrite", "%s, %s", describeCharacteristic(characteristic), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onCharacteristicWrite", "%s, %s", describeCharacteristic(characteristic), gattStatusToString(status));
             }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            Log2.logFormatted("BluetoothGattCallback onConnectionStateChange", "%s, %s, %s", getLogName(), gattStatusToString(status), connectionStateToString(newState));
+            AppLog.logFormatted("BluetoothGattCallback onConnectionStateChange", "%s, %s, %s", getLogName(), gattStatusToString(status), connectionStateToString(newState));
             // The raw new state is stored before the switch, so states other than connected and
             // disconnected are recorded as they arrive.
             connectionState = newState;
@@ -100,7 +100,7 @@ final class BleDevice {
             super.onDescriptorRead(gatt, descriptor, status);
             operationQueue.release(GattOperation.ReadDescriptor);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log2.logFormatted("BluetoothGattCallback onDescriptorRead", "%s, %s", describeDescriptor(descriptor), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onDescriptorRead", "%s, %s", describeDescriptor(descriptor), gattStatusToString(status));
             }
         }
 
@@ -109,7 +109,7 @@ final class BleDevice {
             super.onDescriptorWrite(gatt, descriptor, status);
             operationQueue.release(GattOperation.WriteDescriptor);
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                Log2.logFormatted("BluetoothGattCallback onDescriptorWrite", "%s, %s", describeDescriptor(descriptor), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onDescriptorWrite", "%s, %s", describeDescriptor(descriptor), gattStatusToString(status));
             }
         }
 
@@ -125,7 +125,7 @@ final class BleDevice {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BleDevice.this.rssi = rssi;
             } else {
-                Log2.logFormatted("BluetoothGattCallback onReadRemoteRssi", "%s, %s", BleDevice.this.getLogName(), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onReadRemoteRssi", "%s, %s", BleDevice.this.getLogName(), gattStatusToString(status));
             }
         }
 
@@ -143,7 +143,7 @@ final class BleDevice {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 syncServices();
             } else {
-                Log2.logFormatted("BluetoothGattCallback onServicesDiscovered", "%s, %s", getLogName(), gattStatusToString(status));
+                AppLog.logFormatted("BluetoothGattCallback onServicesDiscovered", "%s, %s", getLogName(), gattStatusToString(status));
             }
         }
     };
@@ -317,7 +317,7 @@ final class BleDevice {
         // Stored before discovery starts, so callbacks that arrive during it can already find the
         // service by UUID.
         services.put(uuid, service);
-        Log2.logFormatted("BTDevice addService", "%s", describeGattService(source));
+        AppLog.logFormatted("BTDevice addService", "%s", describeGattService(source));
         service.discoverCharacteristics();
     }
 
@@ -416,7 +416,7 @@ final class BleDevice {
             public void run() {
                 if (gatt != null) {
                     if (!gatt.readCharacteristic(characteristic)) {
-                        Log2.logFormatted("BTDevice readCharacteristic", "%s, failed", describeCharacteristic(characteristic));
+                        AppLog.logFormatted("BTDevice readCharacteristic", "%s, failed", describeCharacteristic(characteristic));
                         operationQueue.release(operation);
                     }
                 } else {
@@ -437,7 +437,7 @@ final class BleDevice {
             public void run() {
                 if (gatt != null) {
                     if (!gatt.readRemoteRssi()) {
-                        Log2.logFormatted("BTDevice readRemoteRssi", "%s, failed", getLogName());
+                        AppLog.logFormatted("BTDevice readRemoteRssi", "%s, failed", getLogName());
                         operationQueue.release(GattOperation.ReadRemoteRssi);
                     }
                 } else {
@@ -448,7 +448,7 @@ final class BleDevice {
     }
 
     void removeService(GattService service) {
-        Log2.logFormatted("BTDevice removeService", "%s", describeService(service));
+        AppLog.logFormatted("BTDevice removeService", "%s", describeService(service));
         services.remove(service.getUuid());
     }
 
@@ -521,7 +521,7 @@ final class BleDevice {
         // is set before the task is queued so repeated calls are ignored.
         if (connectionState != BluetoothProfile.STATE_CONNECTING && connectionState != BluetoothProfile.STATE_CONNECTED) {
             connectionState = BluetoothProfile.STATE_CONNECTING;
-            Log2.logFormatted("BTDevice connect", "runFromActivity, %s, %s", getFullName(), typeToString(device.getType()));
+            AppLog.logFormatted("BTDevice connect", "runFromActivity, %s, %s", getFullName(), typeToString(device.getType()));
             MeterBaseActivity.queueActivityRun(new ConnectTask(this, device));
         }
     }
@@ -608,7 +608,7 @@ final class BleDevice {
 
     @SuppressLint("MissingPermission")
     void disconnect() {
-        Log2.logFormatted("BTDevice disconnect", "%s", getFullName());
+        AppLog.logFormatted("BTDevice disconnect", "%s", getFullName());
         if (gatt != null) {
             // Only asks to disconnect; cleanup happens in onConnectionStateChange when the
             // disconnected state arrives.
@@ -624,7 +624,7 @@ final class BleDevice {
             public void run() {
                 if (gatt != null) {
                     if (!gatt.discoverServices()) {
-                        Log2.logFormatted("BTDevice discoverServices", "%s, failed", getLogName());
+                        AppLog.logFormatted("BTDevice discoverServices", "%s, failed", getLogName());
                         operationQueue.release(operation);
                     }
                 } else {
@@ -657,7 +657,7 @@ final class BleDevice {
                 json.put("services", jsonArray);
             }
         } catch (JSONException e) {
-            Log2.logFormatted("BTDevice dump", "exception, %s", e.toString());
+            AppLog.logFormatted("BTDevice dump", "exception, %s", e.toString());
         }
     }
 
@@ -678,15 +678,15 @@ final class BleDevice {
                         if (descriptor != null) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             if (!gatt.writeDescriptor(descriptor)) {
-                                Log2.logFormatted("BTDevice enableNotification", "%s, setValue failed", describeDescriptor(descriptor));
+                                AppLog.logFormatted("BTDevice enableNotification", "%s, setValue failed", describeDescriptor(descriptor));
                                 operationQueue.release(operation);
                             }
                         } else {
-                            Log2.logFormatted("BTDevice enableNotification", "%s, no descriptor", describeCharacteristic(characteristic));
+                            AppLog.logFormatted("BTDevice enableNotification", "%s, no descriptor", describeCharacteristic(characteristic));
                             operationQueue.release(operation);
                         }
                     } else {
-                        Log2.logFormatted("BTDevice enableNotification", "%s, setCharacteristicNotification failed", describeCharacteristic(characteristic));
+                        AppLog.logFormatted("BTDevice enableNotification", "%s, setCharacteristicNotification failed", describeCharacteristic(characteristic));
                         operationQueue.release(operation);
                     }
                 } else {

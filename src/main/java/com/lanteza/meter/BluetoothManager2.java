@@ -60,7 +60,7 @@ final class BluetoothManager2 {
     @Override
     public void onScanFailed(int errorCode) {
       super.onScanFailed(errorCode);
-      Log2.logFormatted("ScanCallback onScanFailed", "%s", describeScanError(errorCode));
+      AppLog.logFormatted("ScanCallback onScanFailed", "%s", describeScanError(errorCode));
     }
 
     @Override
@@ -71,12 +71,12 @@ final class BluetoothManager2 {
         BluetoothDevice device = result.getDevice();
         String address = device.getAddress();
         String deviceName = device.getName();
-        Log2.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", AppUtils.isNotEmpty(deviceName) ? AppUtils.format("%s (%s)", address, deviceName) : address, scanMode.toString());
+        AppLog.logFormatted("ScanCallback onScanResult", "%s, currentScanType=%s", AppUtils.isNotEmpty(deviceName) ? AppUtils.format("%s (%s)", address, deviceName) : address, scanMode.toString());
       } catch (SecurityException e) {
-        Log2.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
+        AppLog.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
       }
 
-      Log2.logFormatted("BTManager.scanCallback", "currentScanType, %s", scanMode.toString());
+      AppLog.logFormatted("BTManager.scanCallback", "currentScanType, %s", scanMode.toString());
 
       // Results can still arrive after stopScan has set the mode to Off; those are logged but
       // create and connect nothing.
@@ -88,7 +88,7 @@ final class BluetoothManager2 {
         // First sighting of an address creates the device entry, so later results for the same
         // address reuse it and only refresh name and connection.
         if (device == null) {
-          Log2.logWithTag("ScanCallback onScanResult", "btDeviceList.add()");
+          AppLog.logWithTag("ScanCallback onScanResult", "btDeviceList.add()");
           device = new BleDevice(identifier);
           devices.put(identifier, device);
         }
@@ -96,12 +96,12 @@ final class BluetoothManager2 {
         // getName and connect can throw SecurityException when the Bluetooth permission is
         // withdrawn; the device stays in the list either way.
         try {
-          Log2.logWithTag("ScanCallback onScanResult", "btDevice.updateName()");
+          AppLog.logWithTag("ScanCallback onScanResult", "btDevice.updateName()");
           device.setDeviceName(btDevice.getName());
-          Log2.logWithTag("ScanCallback onScanResult", "btDevice.connect()");
+          AppLog.logWithTag("ScanCallback onScanResult", "btDevice.connect()");
           device.connect(btDevice);
         } catch (SecurityException e) {
-          Log2.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
+          AppLog.logFormatted("BTManager.scanCallback", "exception, %s", e.toString());
         }
       }
     }
@@ -123,7 +123,7 @@ final class BluetoothManager2 {
    * and most methods dereference them.
    */
   static void init() {
-    Log2.logMessage("BTManager init");
+    AppLog.logMessage("BTManager init");
     scanMode = ScanMode.Off;
     lastScanTime = 0;
     devices = new OrderedCache<>();
@@ -215,7 +215,7 @@ final class BluetoothManager2 {
         // exception leaves the initial true.
         anyConnected = !AppUtils.isNotEmpty(deviceList);
       } catch (SecurityException e) {
-        Log2.logFormatted("BTManager.connectDevicesToConnect", "exception, %s", e.toString());
+        AppLog.logFormatted("BTManager.connectDevicesToConnect", "exception, %s", e.toString());
       }
     }
 
@@ -248,7 +248,7 @@ final class BluetoothManager2 {
   static void logDevices() {
     // Log every known device.
     for (BleDevice device : devices.values()) {
-      Log2.logFormatted("BTManager", "%s", device.toString());
+      AppLog.logFormatted("BTManager", "%s", device.toString());
     }
   }
 
@@ -296,7 +296,7 @@ final class BluetoothManager2 {
   private static void startBackgroundScan() {
     // Only starts from Off; any running scan, including a connect scan, is left as it is.
     if (scanMode != ScanMode.Connect && scanMode != ScanMode.Background && scanMode != ScanMode.Discovery) {
-      Log2.logFormatted("BTManager startBackgroundScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
+      AppLog.logFormatted("BTManager startBackgroundScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
 
       List<ScanFilter> filters = new ArrayList<>();
       for (Sensor2 device : SensorRegistry.getAvailableDevices()) {
@@ -320,7 +320,7 @@ final class BluetoothManager2 {
     }
 
     if (scanMode != ScanMode.Discovery) {
-      Log2.logFormatted("BTManager startConnectScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
+      AppLog.logFormatted("BTManager startConnectScan", "%s", SensorRegistry.joinDeviceNames(SensorRegistry.getAvailableDevices()));
 
       // The scanner does not replace a running scan on the same callback, so the old one is
       // stopped first.
@@ -398,7 +398,7 @@ final class BluetoothManager2 {
       try {
         BluetoothLeScanner scanner = BluetoothHelper.getScanner();
         if (scanner != null) {
-          Log2.logFormatted("BTManager startScan", "%s", mode.toString());
+          AppLog.logFormatted("BTManager startScan", "%s", mode.toString());
           // Mode and start time are set before startScan so checkScan measures the grace period
           // from this start; they stay set even if startScan throws.
           scanMode = mode;
@@ -406,7 +406,7 @@ final class BluetoothManager2 {
           scanner.startScan(filters, settings, scanCallback);
         }
       } catch (SecurityException e) {
-        Log2.logFormatted("BTManager.startScan", "exception, %s", e.toString());
+        AppLog.logFormatted("BTManager.startScan", "exception, %s", e.toString());
       }
     }
   }
@@ -458,14 +458,14 @@ final class BluetoothManager2 {
       // can retry.
       if (scanMode != ScanMode.Off) {
         try {
-          Log2.logFormatted("BTManager stopScan", "%s", scanMode.toString());
+          AppLog.logFormatted("BTManager stopScan", "%s", scanMode.toString());
           BluetoothLeScanner scanner = BluetoothHelper.getScanner();
           if (scanner != null) {
             scanner.stopScan(scanCallback);
           }
           scanMode = ScanMode.Off;
         } catch (SecurityException e) {
-          Log2.logFormatted("BTManager.stopScan", "exception, %s", e.toString());
+          AppLog.logFormatted("BTManager.stopScan", "exception, %s", e.toString());
         }
       }
     }

@@ -2,9 +2,9 @@ package com.lanteza.meter;
 
 import androidx.fragment.app.Fragment;
 
-final class BuyEliteStep extends SetupPage {
+final class BuyEliteStep extends OnboardingScreen {
 
-    // SetupPage //////////////////////////////////////////////////////////////
+    // OnboardingScreen //////////////////////////////////////////////////////////////
 
     @Override
     Fragment createFragment() {

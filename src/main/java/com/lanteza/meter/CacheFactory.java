@@ -6,7 +6,7 @@ package com.lanteza.meter;
 final class CacheFactory extends ItemCache
 {
     @Override
-    RunBase createItem(int itemID)
+    RunBase createEntry(int itemID)
     {
         return HeartRateDataSet.create(itemID);
     }

@@ -7,7 +7,7 @@ final class CadenceRouteSeries extends MeasureSeries {
 
     private CadenceRouteSeries(int index) {
         super(index);
-        RunSensorData data = getSource();
+        RevolutionStats data = getSource();
         if (data != null) {
             // Calories are estimated first, since bounds read the calorie rate range.
             data.estimateCalories();
@@ -24,13 +24,13 @@ final class CadenceRouteSeries extends MeasureSeries {
 
     @Override
     boolean hasDataAtIndex(int index) {
-        RunSensorData data = getSource();
+        RevolutionStats data = getSource();
         return !AppUtils.isNoValue(data.getSamples()[index].pace);
     }
 
     @Override
     Frame bounds() {
-        RunSensorData stats = getSource();
+        RevolutionStats stats = getSource();
         // Needs at least one sample; width is last endX minus first.
         return Frame.fromDoubles(
                 stats.getSamples()[0].endX,

@@ -6,7 +6,7 @@ package com.lanteza.meter;
 final class CadenceSeries extends EnergySeries {
 	private CadenceSeries(int windowSize) {
 		super(windowSize);
-		HeartRateRunData data = getSeries();
+		HeartRateDataSet data = getSeries();
 		if (data != null) {
 			data.getCalories();
 		}
@@ -28,7 +28,7 @@ final class CadenceSeries extends EnergySeries {
 
 	@Override
 	Frame bounds() {
-		HeartRateRunData data = getSeries();
+		HeartRateDataSet data = getSeries();
 		// Frame is origin plus extent: x from the first sample's distance to the last one's, y
 		// from start calories to total calories.
 		return Frame.fromDoubles(data.getSamples()[0].distance, data.getStartCalories(),

@@ -14,7 +14,7 @@ final class CadenceSeries2 extends MeasureSeries {
     }
 
     @Override
-    boolean isGapAtIndex(int index) {
+    boolean hasDataAtIndex(int index) {
         // An invalid heart rate is a gap.
         return !AppUtils.isValidHeartRate(getSource().getSamples()[index].heartRate);
     }

@@ -21,13 +21,13 @@ final class CadenceSeries3 extends ChartSeriesBase
 	boolean hasDataAtIndex(int index)
 	{
 		// True where the cadence value is invalid, marking a gap.
-		return (!AppUtils.isValidStepCadence(this.getStepData().getSamples()[index].grade));
+		return (!AppUtils.isValidStepCadence(this.getSource().getSamples()[index].grade));
 	}
 
 	@Override
 	Frame bounds()
 	{
-		StepRunData data = this.getStepData();
+		StepRunData data = this.getSource();
 		// Needs at least one sample; the height is the maximum minus the minimum steps per minute.
 		return Frame.of(data.getSamples()[0].cumulativeClimb, data.getMinStepsPM(), data.getSamples()[data.getSampleCount() - 1].cumulativeClimb - data.getSamples()[0].cumulativeClimb, data.getMaxStepsPM() - data.getMinStepsPM());
 	}
@@ -35,13 +35,13 @@ final class CadenceSeries3 extends ChartSeriesBase
 	@Override
 	FloatVector2 pointAtIndex(int index)
 	{
-		AltitudeSample sample = this.getStepData().getSamples()[index];
+		AltitudeSample sample = this.getSource().getSamples()[index];
 		return FloatVector2.of(sample.cumulativeClimb, sample.grade);
 	}
 
 	@Override
 	boolean isValidAtIndex(int index)
 	{
-		return AppUtils.isValidStepCadence(this.getStepData().getSamples()[index].grade);
+		return AppUtils.isValidStepCadence(this.getSource().getSamples()[index].grade);
 	}
 }

@@ -74,9 +74,8 @@ public final class CalendarActivity extends MeterBaseActivity
         TimeZone timeZone = TimeZone.getDefault();
 
         RunIntentBuilder intent = new RunIntentBuilder();
-        intent.setStartTime(now);
+        intent.setDate(now);
         intent.setTimeZone(timeZone);
-        intent.setNewRun(true);
         intent.launch(getActivityContext());
     }
 
@@ -158,7 +157,7 @@ public final class CalendarActivity extends MeterBaseActivity
 
             for (MeterRow row : box.getItems())
             {
-                if (row.isSelected() && !row.parent.isSaved())
+                if (row.isSelected() && !row.parent.isActivityDone())
                 {
                     box.setHighlighted(true);
                     break;
@@ -205,7 +204,7 @@ public final class CalendarActivity extends MeterBaseActivity
         {
             PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
 
-            if (entry.parent.isSaved())
+            if (entry.parent.isActivityDone())
             {
                 menu.addItem(1, AppUtils.localize("NotDone"));
             }
@@ -245,14 +244,13 @@ public final class CalendarActivity extends MeterBaseActivity
                     {
                         // Done and Not Done both flip the saved flag; once saved, the run screen
                         // opens for the activity.
-                        ride.setSaved(!ride.isSaved());
+                        ride.setSaved(!ride.isActivityDone());
                         ride.save();
 
-                        if (ride.isSaved())
+                        if (ride.isActivityDone())
                         {
                             RunIntentBuilder edit = new RunIntentBuilder();
-                            edit.setRunId(ride.getActivityId());
-                            edit.setNewRun(true);
+                            edit.setActivityId(ride.getActivityId());
                             edit.launch(getActivityContext());
                         }
                     }
@@ -285,7 +283,6 @@ public final class CalendarActivity extends MeterBaseActivity
             RunIntentBuilder edit = new RunIntentBuilder();
             edit.setRunIndex(row);
             edit.setRunIds(runs);
-            edit.setNewRun(true);
             edit.launch(getActivityContext());
 
             reload();
@@ -334,7 +331,7 @@ public final class CalendarActivity extends MeterBaseActivity
 
                 String s = RunStore
                     .getUnits(n)
-                    .localize("Delete%sWarning");
+                    .localizeFormat("Delete%sWarning");
 
                 final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 
@@ -349,7 +346,7 @@ public final class CalendarActivity extends MeterBaseActivity
                     @Override
                     void onPositive()
                     {
-                        RunStore.confirmDeleteRun(n, "calendarActivity");
+                        RunStore.deleteRun(n, "calendarActivity");
                         reload();
                     }
                 });
@@ -691,7 +688,7 @@ public final class CalendarActivity extends MeterBaseActivity
     private void reload()
     {
         // Entries are rebuilt on each reload so changes to runs show up in the grid and the list.
-        entries = new ItemListBuilder(SpanType.Calendar, true);
+        entries = new ItemListBuilder(Period.Calendar, true);
 
         if (initialDate != null)
         {

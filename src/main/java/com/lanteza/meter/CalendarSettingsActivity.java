@@ -7,7 +7,7 @@ import android.view.Gravity;
  * supported on this platform.
  */
 public final class CalendarSettingsActivity extends AbstractListFragment {
-    private OptionList options;
+    private SortedItemList options;
     private EventLog rows;
 
     static final class CalendarSettingsIntent extends MeterBaseActivity.ActivityIntentExtras {
@@ -80,27 +80,27 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
         // bind.
         switch (rowType) {
             case 0: {
-                cell.createAccessory(HeartRateAlertPrefs.isSyncEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(CalendarSettings.isSyncEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox switchCell, boolean checked) {
-                        HeartRateAlertPrefs.setSyncEnabled(checked);
+                        CalendarSettings.setSyncEnabled(checked);
                         return true;
                     }
                 });
                 break;
             }
             case 4: {
-                cell.createAccessory(HeartRateAlertPrefs.isAllDayEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(CalendarSettings.isAllDayEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox switchCell, boolean checked) {
-                        HeartRateAlertPrefs.setAllDayEnabled(checked);
+                        CalendarSettings.setAllDayEnabled(checked);
                         return true;
                     }
                 });
                 break;
             }
             case 6: {
-                cell.setDetailText(AppUtils.getWeekdayName(HeartRateAlertPrefs.getStoredFirstWeekday()));
+                cell.setDetailText(AppUtils.getWeekdayName(CalendarSettings.getStoredFirstWeekday()));
                 break;
             }
             case 7: {
@@ -127,7 +127,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
                     new ChoiceDialog2.ChoiceDialogListener() {
                         @Override
                         void onChoiceSelected(int value) {
-                            HeartRateAlertPrefs.setFirstWeekday(value);
+                            CalendarSettings.setFirstWeekday(value);
                             // The calendar's current selection is reset because changing the first
                             // weekday moves its week boundaries.
                             CalendarActivity.resetSelection();
@@ -136,7 +136,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
 
                         @Override
                         Integer getSelectedChoice() {
-                            return HeartRateAlertPrefs.getStoredFirstWeekday();
+                            return CalendarSettings.getStoredFirstWeekday();
                         }
                     });
             picker.show();
@@ -169,7 +169,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
         getListView().setStyle(TableView.TableStyle.Grouped);
         // The weekday choices are keys 0 to 2, built once when content is ready; onItemUpdated
         // relies on options being set before any tap.
-        options = OptionList.create();
+        options = SortedItemList.create();
         for (int i = 0; i <= 2; i++) {
             options.addText(i, AppUtils.getWeekdayName(i));
         }

@@ -8,7 +8,7 @@ final class CaloriesSeries extends RunDataSeries {
         super(runId);
 
         if (size2() > 0) {
-            RunStore run = RunStore.loadRun(runId, FieldSet.of(Field2.CaloriesUseElevation));
+            RunStore run = RunStore.loadRun(runId, OptionSet.of(Field2.CaloriesUseElevation));
             if (run != null) {
                 ElevationData data = getData();
                 if (data != null)

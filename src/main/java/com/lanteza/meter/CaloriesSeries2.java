@@ -10,7 +10,7 @@ final class CaloriesSeries2 extends RunDataSeries
         // computeCalories gets true exactly when the run is marked not to use elevation.
         if (size2() > 0)
         {
-            RunStore info = RunStore.loadRun(runID, FieldSet.of(Field2.CaloriesUseElevation));
+            RunStore info = RunStore.loadRun(runID, OptionSet.of(Field2.CaloriesUseElevation));
             if (info != null)
             {
                 ElevationData elevationData = getData();

@@ -5,7 +5,7 @@ final class CasioSensor extends SensorBase {
     @Override
     boolean isEnabledByDefault() {
         // Default on/off follows the Casio feature flag.
-        return FeatureFlags.isEnabled(Feature.Casio);
+        return FeatureGate.isEnabled(Feature.Casio);
     }
 
     @Override

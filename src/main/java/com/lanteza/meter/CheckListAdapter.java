@@ -17,7 +17,7 @@ final class CheckListAdapter extends MeterBaseView
     CheckListAdapter(Context context)
     {
         super(context);
-        this.model = OptionList.create();
+        this.model = SortedItemList.create();
     }
 
     @Override
@@ -116,5 +116,5 @@ final class CheckListAdapter extends MeterBaseView
     }
 
     private CheckSelection listener;
-    private OptionList model;
+    private SortedItemList model;
 }

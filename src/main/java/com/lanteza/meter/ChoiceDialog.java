@@ -11,7 +11,7 @@ final class ChoiceDialog extends AppAlertDialog
     /**
      * Keys and labels in insertion order; show() lays out one button per entry in that order.
      */
-    private OptionList items;
+    private SortedItemList items;
     private ChoiceListener listener6;
     // Value of the last item added with addItemWithValue; its button gets extra top spacing.
     private Integer lastValue;
@@ -31,7 +31,7 @@ final class ChoiceDialog extends AppAlertDialog
 
     private void initItems()
     {
-        items = OptionList.create();
+        items = SortedItemList.create();
     }
 
     /**

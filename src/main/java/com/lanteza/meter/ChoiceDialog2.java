@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 final class ChoiceDialog2 extends AppAlertDialog {
-	private OptionList itemList;
+	private SortedItemList itemList;
 	private  SelectionTable popup;
 	private ChoiceDialogListener listener7;
 
@@ -17,14 +17,14 @@ final class ChoiceDialog2 extends AppAlertDialog {
 	}
 
 	private void initItems() {
-		this.itemList = OptionList.create();
+		this.itemList = SortedItemList.create();
 	}
 
 	void addItem(int choiceId, CharSequence choiceTitle) {
 		this.itemList.addText(choiceId, choiceTitle);
 	}
 
-	void addItems(OptionList list) {
+	void addItems(SortedItemList list) {
 		for (int i = 0, j = list.size(); i < j; ++i) {
 			this.itemList.addText(list.getKeyByOrder(i), list.getTextByOrder(i));
 		}

@@ -23,7 +23,7 @@ final class ChoiceListDialog extends AppAlertDialog {
 
     private SelectionCallback selectionCallback;
     private TableView listView;
-    private OptionList listAdapter;
+    private SortedItemList listAdapter;
     private ArrayList<MetricType4> items;
     private PaneType category;
     private CharSequence title;
@@ -108,22 +108,22 @@ final class ChoiceListDialog extends AppAlertDialog {
         }
         // The adapter is rebuilt on every show(), so changes to items, category or selection
         // before show() are picked up.
-        listAdapter = OptionList.create();
+        listAdapter = SortedItemList.create();
         // Top level: metrics without a pane are listed directly, and each pane appears once
         // however many of its metrics are present, as the first item met adds it.
         if (category == PaneType.None) {
             for (MetricType4 item : items) {
                 PaneType parent = AppUtils.getPaneType(item);
                 if (parent == PaneType.None) {
-                    listAdapter.addText(item.getCode(), AppUtils.labelFor(item, sourceFilter));
-                } else if (listAdapter.getTextByKey(parent.getId()) == null) {
-                    listAdapter.addText(parent.getId(), AppUtils.getPaneTypeLabel(parent));
+                    listAdapter.addItem(item.getCode(), AppUtils.labelFor(item, sourceFilter));
+                } else if (listAdapter.getItemByKey(parent.getId()) == null) {
+                    listAdapter.addItem(parent.getId(), AppUtils.getPaneTypeLabel(parent));
                 }
             }
         } else {
             for (MetricType4 item : items) {
                 if (AppUtils.getPaneType(item) == category) {
-                    listAdapter.addText(item.getCode(), AppUtils.labelFor(item, sourceFilter));
+                    listAdapter.addItem(item.getCode(), AppUtils.labelFor(item, sourceFilter));
                 }
             }
         }

@@ -479,7 +479,7 @@ final class Competitor
             stmt.bindInt(id);
             while (stmt.step())
             {
-                RunStore.confirmDeleteRun(stmt.getInt(), "removeCompetitor");
+                RunStore.deleteRun(stmt.getInt(), "removeCompetitor");
             }
             stmt.close();
         }

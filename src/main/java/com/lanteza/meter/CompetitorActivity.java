@@ -19,8 +19,8 @@ public final class CompetitorActivity extends AbstractListFragment {
     private String initials;
     private int shareMode;
     private EventLog rows;
-    private OptionList iconOptions;
-    private OptionList shareOptions;
+    private SortedItemList iconOptions;
+    private SortedItemList shareOptions;
     private boolean isNew;
 
     final static class CompetitorIntent extends MeterBaseActivity.ActivityIntentExtras {
@@ -412,7 +412,7 @@ public final class CompetitorActivity extends AbstractListFragment {
         rows.addEntry(2, AppUtils.localize("CompetitorInitials"));
         rows.addEntry(3, AppUtils.localize("CompetitorIcon"));
         rows.addEntry(4, AppUtils.localize("CompetitorShare"));
-        iconOptions = OptionList.create();
+        iconOptions = SortedItemList.create();
         // Icon keys 1 to 5 are always offered; key 0 is offered only to competitor 0.
         for (int key = 0; key <= 5; key++) {
             if (key != 0) {
@@ -421,7 +421,7 @@ public final class CompetitorActivity extends AbstractListFragment {
                 iconOptions.addText(key, "");
             }
         }
-        shareOptions = OptionList.create();
+        shareOptions = SortedItemList.create();
         shareOptions.addText(0, AppUtils.localize("CompetitorShareName"));
         shareOptions.addText(1, AppUtils.localize("CompetitorShareInitials"));
         shareOptions.addText(2, AppUtils.localize("CompetitorShareNumber"));

@@ -21,7 +21,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
     private boolean viewOnly;
     private int runId;
 
-    static final class RunPreferences extends Arguments.DialogArgs {
+    static final class RunPreferences extends ObservingFragment.DialogArgs {
         /**
          * -1 means no run, which onCreate treats as view-only.
          */

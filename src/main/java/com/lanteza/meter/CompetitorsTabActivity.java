@@ -16,7 +16,7 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
      * One id for all instances; the pager needs an id so that its fragments can be found again.
      */
     private final static int tabContainerId = AppUtils.generateViewId();
-    private OptionList tabs;
+    private SortedItemList tabs;
 
     final static class CompetitorsTabIntent extends MeterBaseActivity.ActivityIntentExtras {
         CompetitorsTabIntent() {
@@ -37,7 +37,7 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
         root.addView(tabControl);
         ViewPagerView pager = new ViewPagerView(getActivityContext());
         pager.setId(tabContainerId);
-        pager.setAdapter(new androidx.fragment.app.r_2(z()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(z()) {
             @Override
             public int c() {
                 return tabs.size();
@@ -93,7 +93,7 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
     void onBeforeCreate() {
         super.onBeforeCreate();
         // tabs must be filled before createContentView, which sizes the tab bar and pager from it.
-        tabs = OptionList.create();
+        tabs = SortedItemList.create();
         tabs.addKey(0);
         tabs.addKey(1);
         if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards)) {

@@ -166,7 +166,7 @@ public final class ComposeActivity extends MeterBaseActivity {
                     if (intent.isDone()) {
                         RunModel.finishRun(false, false, false);
                     }
-                    ActivityContext ctx = ActivityContext.OnDone;
+                    LapEvent ctx = LapEvent.OnDone;
                     if (DeviceHelper.hasMapLink(ctx)) {
                         RunStore.queueKmlExport(id, ctx);
                     }

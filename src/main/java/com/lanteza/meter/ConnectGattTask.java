@@ -19,7 +19,7 @@ class ConnectGattTask implements Runnable {
     @SuppressLint("MissingPermission")
     @Override
     public void run() {
-        Log2.logFormatted("BTDevice connect", "%s, %s", task.device.getFullName(), BleDevice.typeToString(task.btDevice.getType()));
+        AppLog.logFormatted("BTDevice connect", "%s, %s", task.device.getFullName(), BleDevice.typeToString(task.btDevice.getType()));
         task.device.gatt = task.btDevice.connectGatt(activity, false, task.device.gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 }

@@ -17,7 +17,7 @@ class ConnectTask extends MeterBaseActivity.ActivityRunAction {
 
     @Override
     void execute(MeterBaseActivity activity) {
-        Log2.logFormatted("BTDevice connect", "BTManager.runQueueAdd(), %s, %s", device.getFullName(), BleDevice.typeToString(btDevice.getType()));
+        AppLog.logFormatted("BTDevice connect", "BTManager.runQueueAdd(), %s, %s", device.getFullName(), BleDevice.typeToString(btDevice.getType()));
         BluetoothManager2.postAction(device.identifier, new ConnectGattTask(this, activity));
     }
 }

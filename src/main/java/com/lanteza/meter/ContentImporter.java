@@ -96,7 +96,7 @@ final class ContentImporter {
                         void run(MeterBaseActivity activity) {
                             AppAlertDialog dlg = new AppAlertDialog(activity);
                             dlg.setTitle(AppUtils.localize("ImportFailedTitle"));
-                            dlg.setMessageText(e.getLocalizedMessage());
+                            dlg.setMessage(e.getLocalizedMessage());
                             dlg.setPositiveLabel(AppUtils.localize("OK"));
                             dlg.show();
                         }

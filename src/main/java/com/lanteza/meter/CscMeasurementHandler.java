@@ -52,7 +52,7 @@ final class CscMeasurementHandler extends BleCharacteristic {
             }
 
             if (AppSettings.isLogDeviceData()) {
-               Log2.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingSpeedData, %s", new Object[]{speed.toString()});
+               AppLog.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingSpeedData, %s", new Object[]{speed.toString()});
             }
          } else {
             speed.enabled = false;
@@ -72,7 +72,7 @@ final class CscMeasurementHandler extends BleCharacteristic {
             }
 
             if (AppSettings.isLogDeviceData()) {
-               Log2.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingCadenceData, %s", new Object[]{cadence.toString()});
+               AppLog.logFormatted("BTCharacteristicCSCMeasurement updateWithData", "cyclingCadenceData, %s", new Object[]{cadence.toString()});
             }
          } else {
             cadence.hasData = false;

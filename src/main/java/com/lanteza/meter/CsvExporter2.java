@@ -25,7 +25,7 @@ final class CsvExporter2 {
     private final ChartSeriesBase sensorStats;
     private final DataSeries temperatureStats;
     private final ValueSource energyStats;
-    private final ElevationCurve distanceStats;
+    private final AltitudeSeries6 distanceStats;
     private final SplitMode laps;
 
     private final boolean writeLatLng;
@@ -80,10 +80,10 @@ final class CsvExporter2 {
         sensorStats = ChartSeriesBase.create(runId);
         temperatureStats = DataSeries.createIfPresent(runId);
         energyStats = RunStore.getCoupledSensorData(runId);
-        distanceStats = new ElevationCurve(runId);
+        distanceStats = new AltitudeSeries6(runId);
         laps = new SplitMode(runId);
 
-        final boolean useIndoors = RunStore.isUseIndoors(runId);
+        final boolean useIndoors = RunStore.usesIndoors(runId);
 
         // The order of the checks sets the priority of the distance source. Stride data wins over
         // power data, and power data wins over GPS coordinates. Coordinates are used only for
@@ -128,7 +128,7 @@ final class CsvExporter2 {
             commaDecimal = AppUtils.decimalSeparator.equals(",");
 
             if (csvWriter != null && csvWriter.getFile() != null) {
-                final RunStore.Run run = RunStore.getRunInfo(runId);
+                final RunStore.RunInfo run = RunStore.getRunInfo(runId);
 
                 if (run != null) {
                     startTime = run.getStartTime();

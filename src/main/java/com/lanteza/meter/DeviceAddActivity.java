@@ -147,7 +147,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     {
         for (BleDevice bleDevice : BluetoothManager2.getDevices()) {
             if (!isKnown(bleDevice)) {
-                Log2.logFormatted("DeviceAddActivity discoveredDevice", "%s", bleDevice.toString());
+                AppLog.logFormatted("DeviceAddActivity discoveredDevice", "%s", bleDevice.toString());
                 final DiscoveredDevice discoveredDevice = new DiscoveredDevice();
                 discoveredDevice.device = bleDevice;
                 discoveredDevice.reading = new SensorStatus(bleDevice);

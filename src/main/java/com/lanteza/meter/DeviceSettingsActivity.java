@@ -33,11 +33,11 @@ public final class DeviceSettingsActivity extends AbstractListFragment
 
     private Sensor2 sensorConfig;
     private EventLog settingsModel;
-    private OptionList heartRateChoices;
-    private OptionList speedChoices;
-    private OptionList cadenceChoices;
-    private OptionList powerChoices;
-    private OptionList powerSideChoices;
+    private SortedItemList heartRateChoices;
+    private SortedItemList speedChoices;
+    private SortedItemList cadenceChoices;
+    private SortedItemList powerChoices;
+    private SortedItemList powerSideChoices;
     private boolean previouslyEnabled;
 
     /**
@@ -446,12 +446,12 @@ public final class DeviceSettingsActivity extends AbstractListFragment
             this.settingsModel.addEntry(5, AppUtils.localize("BikePowerContribution"));
             this.settingsModel.addEntry(6, AppUtils.localize("BikePowerScale"));
         }
-        this.heartRateChoices = OptionList.create();
+        this.heartRateChoices = SortedItemList.create();
         this.heartRateChoices.setLabel(AppUtils.localize("SensorsHeartRateType"));
         this.heartRateChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
         this.heartRateChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
         this.heartRateChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
-        this.speedChoices = OptionList.create();
+        this.speedChoices = SortedItemList.create();
         this.speedChoices.setLabel(AppUtils.localize("SensorsBikeSpeedType"));
         // Insertion order sets the dialog order: On, Indoors only, Off, Hide. The keys follow the
         // currentSpeedMode numbering, not the VisibilityState values.
@@ -459,17 +459,17 @@ public final class DeviceSettingsActivity extends AbstractListFragment
         this.speedChoices.addText(1, AppUtils.localize("SensorsIndoorsOnly"));
         this.speedChoices.addText(0, AppUtils.localize("Off"));
         this.speedChoices.addText(3, AppUtils.localize("Hide"));
-        this.cadenceChoices = OptionList.create();
+        this.cadenceChoices = SortedItemList.create();
         this.cadenceChoices.setLabel(AppUtils.localize("SensorsBikeCadenceType"));
         this.cadenceChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
         this.cadenceChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
         this.cadenceChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
-        this.powerChoices = OptionList.create();
+        this.powerChoices = SortedItemList.create();
         this.powerChoices.setLabel(AppUtils.localize("SensorsBikePowerType"));
         this.powerChoices.addText(Sensor2.VisibilityState.On.getValue(), AppUtils.localize("On"));
         this.powerChoices.addText(Sensor2.VisibilityState.Off.getValue(), AppUtils.localize("Off"));
         this.powerChoices.addText(Sensor2.VisibilityState.Hide.getValue(), AppUtils.localize("Hide"));
-        this.powerSideChoices = OptionList.create();
+        this.powerSideChoices = SortedItemList.create();
         // Labels come from the enum names, so they are not looked up through AppUtils.getString
         // like the other options.
         this.powerSideChoices.addText(Sensor2.OdometerScope.Total.getValue(), Sensor2.OdometerScope.Total.toString());

@@ -14,7 +14,7 @@ final class Dialogs {
                 String fmt = AppUtils.localize("WorkoutStoppedMessageFmt");
                 String appName = AppUtils.getAppName();
                 String msgStr = AppUtils.format(fmt, appName);
-                uAlert.setMessageText(msgStr);
+                uAlert.setMessage(msgStr);
                 uAlert.setPositiveLabel(AppUtils.localize("OK"));
                 uAlert.show();
             }
@@ -32,7 +32,7 @@ final class Dialogs {
                 // appName.
                 String appName = AppUtils.getAppName();
                 String msgStr = AppUtils.format(fmt, appName);
-                uAlert.setMessageText(msgStr);
+                uAlert.setMessage(msgStr);
                 uAlert.setNegativeLabel(AppUtils.localize("OK"));
                 // The positive button leads to the Settings tab, and OK is placed on the negative
                 // button.
@@ -57,7 +57,7 @@ final class Dialogs {
                 // Passes a format key, not localized text, to the run units' localizedFormat.
                 String fmt = "NoFauxLocationsFor%s";
                 String msgStr = RunStore.getUnits(runId).localizedFormat(fmt);
-                uAlert.setMessageText(msgStr);
+                uAlert.setMessage(msgStr);
                 uAlert.setPositiveLabel(AppUtils.localize("OK"));
                 uAlert.show();
             }
@@ -74,7 +74,7 @@ final class Dialogs {
                 String fmt = AppUtils.localize("GPSErrorsMessageFmt");
                 String durationStr = TimeFormat.formatDuration(duration, false);
                 String msgStr = AppUtils.format(fmt, durationStr);
-                uAlert.setMessageText(msgStr);
+                uAlert.setMessage(msgStr);
                 uAlert.setNegativeLabel(AppUtils.localize("OK"));
                 uAlert.setPositiveLabel(AppUtils.localize("LearnMoreButton"));
                 uAlert.setListener(new AppAlertDialog.AlertDialogListener() {

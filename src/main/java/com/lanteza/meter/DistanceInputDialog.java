@@ -91,7 +91,7 @@ public final class DistanceInputDialog extends AppAlertDialog {
         lineParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, 0);
         contentView.addView(lineView, lineParams);
         ViewGroup.MarginLayoutParams pickerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        pickerParams.setMargins(0, 0, AppUtils.ITEM_SPACING, 0);
+        pickerParams.setMargins(0, 0, AppUtils.MARGIN_INNER, 0);
         if (leftPlaces + rightPlaces > 0) {
             pickers = new NumberPicker[leftPlaces + rightPlaces];
             for (int i = 0; i < leftPlaces + rightPlaces; i++) {
@@ -102,10 +102,10 @@ public final class DistanceInputDialog extends AppAlertDialog {
                 pickers[i].setFocusableInTouchMode(true);
                 if (i == leftPlaces && rightPlaces > 0) {
                     TextView separator = new StyledTextView2(context);
-                    separator.setText(AppUtils.DECIMAL_POINT);
+                    separator.setText(AppUtils.decimalSeparator);
                     separator.setGravity(Gravity.CENTER);
                     ViewGroup.MarginLayoutParams decParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.1f);
-                    decParams.setMargins(0, 0, AppUtils.ITEM_SPACING, 0);
+                    decParams.setMargins(0, 0, AppUtils.MARGIN_INNER, 0);
                     lineView.addView(separator, decParams);
                 }
                 lineView.addView(pickers[i], pickerParams);

@@ -35,7 +35,7 @@ final class ElevationCalibrator {
         if (altitude == 0d) {
             return;
         }
-        if (!FeatureFlags.isAvailable(Feature.ElevationLookup)) {
+        if (!FeatureGate.isAvailable(Feature.ElevationLookup)) {
             return;
         }
         TimePoint now = TimePoint.now();
@@ -68,7 +68,7 @@ final class ElevationCalibrator {
         elevationLookup.setListener(new ElevationLookup.Listener() {
             @Override
             void onError(ElevationLookup sender, Exception e) {
-                Log2.logFormatted("Calibration elevationLookupFailed",
+                AppLog.logFormatted("Calibration elevationLookupFailed",
                         "%s", e.toString());
                 // Clearing the field on both success and error allows the next fix to start a new
                 // lookup.

@@ -10,7 +10,7 @@ final class ElevationChartSeries extends RunDataSeries {
 		// Calories are recomputed only when the run has points, using the run's elevation setting.
 		if (pointCount() > 0) {
 			RunStore record = RunStore.loadRun(runId,
-				FieldSet.of(RunField.CaloriesUseElevation));
+				OptionSet.of(RunField.CaloriesUseElevation));
 			if (record != null) {
 				ElevationData data = getData();
 				if (data != null)

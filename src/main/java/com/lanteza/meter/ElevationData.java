@@ -75,7 +75,7 @@ final class ElevationData extends RunBase {
 
     private ActivityTypeInfo runSource;
     private ElevationProfile slopeSource;
-    private ElevationCurve smoothingSource;
+    private AltitudeSeries6 smoothingSource;
     private MeasureSeries powerSeries;
     private ChartSeriesBase strideSeries;
     private RateMeter rateMeter;
@@ -93,7 +93,7 @@ final class ElevationData extends RunBase {
         int totalCount = countPoints(runId);
         CoordinateUtils extra1 = null;
 
-        if (isActiveRun(runId) && RunModel.getRunState() == ActivityState.Running) {
+        if (isActiveRun(runId) && RunModel.getRunState() == RunState.Running) {
             extra1 = RunModel.getLocationSession();
             if (AppUtils.shouldCorrect(extra1)) {
                 totalCount++;
@@ -213,7 +213,7 @@ final class ElevationData extends RunBase {
     static boolean hasStoredPoints(int runId) {
         boolean stored = false;
         if (RunStore.isValidRunId(runId)) {
-            WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+            RunCache.RunCacheEntry run = RunCache.getRun(runId);
             int cached = run != null ? run.getSpeedRank() : -1;
             if (cached == -1) {
                 SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM coordinate WHERE runID=?");
@@ -243,11 +243,11 @@ final class ElevationData extends RunBase {
     static boolean hasDerivedData(int runId) {
         boolean derived = false;
         if (RunStore.isValidRunId(runId)) {
-            WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+            RunCache.RunCacheEntry run = RunCache.getRun(runId);
             int cached = run != null ? run.getDistanceRank() : -1;
             if (cached == -1) {
                 RunStore.UserProfile profile = RunStore.getUserProfile(runId);
-                Activity2 activity = RunStore.getActivityFor(runId);
+                Activity2 activity = RunStore.getActivity(runId);
                 derived = profile.getWeight() > 0.0 && activity != null && activity.typeHasWarmUp() && hasStoredPoints(runId);
                 if (run != null) {
                     run.setDistanceRank(derived ? 1 : 0);
@@ -302,7 +302,7 @@ final class ElevationData extends RunBase {
     private void loadSources(int fromIndex) {
         runSource = RunStore.getUnits(runId);
         slopeSource = ElevationProfile.create(runId);
-        smoothingSource = ElevationCurve.create(runId);
+        smoothingSource = AltitudeSeries6.create(runId);
         if (hasPowerData) {
             powerSeries = MeasureSeries.forRun(runId);
         }
@@ -735,7 +735,7 @@ final class ElevationData extends RunBase {
     boolean refresh() {
         int totalCount = countPoints(runId);
         boolean refreshingActive = isActiveRun(runId);
-        boolean running = refreshingActive && RunModel.getRunState() == ActivityState.Running;
+        boolean running = refreshingActive && RunModel.getRunState() == RunState.Running;
         CoordinateUtils extra = null;
         if (running) {
             extra = RunModel.getLocationSession();
@@ -809,7 +809,7 @@ final class ElevationData extends RunBase {
         }
 
         double weight = RunStore.getUserProfile(runId).getWeight();
-        Activity2 activity = RunStore.getActivityFor(runId);
+        Activity2 activity = RunStore.getActivity(runId);
         ValueSource climbSource = skipNoise ? null : MetricsSeries.createNonEmpty(runId);
 
         // Speeds above this unit-adjusted cap are treated as zero.

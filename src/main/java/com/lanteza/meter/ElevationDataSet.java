@@ -19,7 +19,7 @@ final class ElevationDataSet extends MetricsSeries {
     }
 
     @Override
-    Frame getFrame() {
+    Frame bounds() {
         RunAltitude data = getMetrics();
         // The frame spans from the first to the last point position, and vertically from the
         // minimum to the maximum distance value.
@@ -32,19 +32,19 @@ final class ElevationDataSet extends MetricsSeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         ElevationSample point = getMetrics().getPoints()[index];
         return FloatVector2.of(point.position, point.altitude);
     }
 
     @Override
-    boolean isValid(int index) {
+    boolean isValidAtIndex(int index) {
         float altitude = getMetrics().getPoints()[index].altitude;
         return AppUtils.isValidValue(altitude);
     }
 
     @Override
-    boolean isInterrupted(int index) {
+    boolean hasDataAtIndex(int index) {
         return false;
     }
 }

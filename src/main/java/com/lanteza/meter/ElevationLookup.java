@@ -21,7 +21,7 @@ final class ElevationLookup
      * queries can hit it.
      */
     private static void storeElevation(double latitude, double longitude, double elevation, double resolution) {
-        AppUtils.LatLngPair equivalentLngLats = AppUtils.boundsAround(latitude, longitude, resolution);
+        AppUtils.LatLngPair equivalentLngLats = AppUtils.latLngPair(latitude, longitude, resolution);
         LatLng northWest = equivalentLngLats.northWest;
         double nwLatitude = northWest.latitude;
         double nwLongitude = northWest.longitude;
@@ -97,9 +97,9 @@ final class ElevationLookup
             @Override
             void onError(HttpConnection httpConnection, Exception exception) {
                 if (exception != null) {
-                    Log2.logFormatted("ElevationLookup httpConnection", "didFail, message=\"%s\"", exception.getLocalizedMessage());
+                    AppLog.logFormatted("ElevationLookup httpConnection", "didFail, message=\"%s\"", exception.getLocalizedMessage());
                 } else {
-                    Log2.logWithTag("ElevationLookup httpConnection", "didFail");
+                    AppLog.logWithTag("ElevationLookup httpConnection", "didFail");
                 }
                 if (listener != null) {
                     listener.onError(ElevationLookup.this, exception);
@@ -164,8 +164,8 @@ final class ElevationLookup
                     if (urlString != null) {
                         urlString = urlString.replaceAll("key=[^&]*", "key=REDACTED");
                     }
-                    Log2.logFormatted("ElevationLookup httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", httpStatusCode, urlString, contentType, dataLength);
-                    Log2.logFormatted("ElevationLookup httpConnectionDidFinish", "textResponse, %s", textResponse != null ? textResponse : "");
+                    AppLog.logFormatted("ElevationLookup httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", httpStatusCode, urlString, contentType, dataLength);
+                    AppLog.logFormatted("ElevationLookup httpConnectionDidFinish", "textResponse, %s", textResponse != null ? textResponse : "");
                 }
             }
             

@@ -16,7 +16,7 @@ final class ElevationProfile extends ValueSource
 		if (!RunStore.isValidRunId(runId))
 			return null;
 		ElevationProfile profile = new ElevationProfile(runId);
-		return profile.sampleCount() == 0 ? null : profile;
+		return profile.size2() == 0 ? null : profile;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -114,7 +114,7 @@ final class ElevationProfile extends ValueSource
 	}
 
 	@Override
-	int sampleCount()
+	int size2()
 	{
 		return this.profile != null ? this.profile.getRunStateCount() : 0;
 	}

@@ -18,7 +18,7 @@ final class ElevationSeries2 extends MetricsSeries {
       }
 
       @Override
-      boolean isGap(int index) {
+      boolean hasDataAtIndex(int index) {
             RunAltitude altitude = getMetrics();
             return altitude.getPoints()[index].gap;
       }
@@ -28,7 +28,7 @@ final class ElevationSeries2 extends MetricsSeries {
        * createIfNotEmpty ensures.
        */
       @Override
-      Frame getBounds() {
+      Frame bounds() {
             RunAltitude altitude = getMetrics();
             double x = altitude.getPoints()[0].position;
             double y = altitude.getMinAltitude();
@@ -38,14 +38,14 @@ final class ElevationSeries2 extends MetricsSeries {
       }
 
       @Override
-      FloatVector2 getPoint(int index) {
+      FloatVector2 pointAtIndex(int index) {
             RunAltitude altitude = getMetrics();
             ElevationSample element = altitude.getPoints()[index];
             return FloatVector2.of(element.position, element.altitude);
       }
 
       @Override
-      boolean hasValue(int index) {
+      boolean isValidAtIndex(int index) {
             RunAltitude altitude = getMetrics();
             // Samples with an invalid altitude are reported as having no value.
             return AppUtils.isValidValue(altitude.getPoints()[index].altitude);

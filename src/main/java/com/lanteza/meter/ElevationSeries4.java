@@ -27,7 +27,7 @@ final class ElevationSeries4 extends RunDataSeries {
     }
 
     @Override
-    boolean isGapAtIndex(int index) {
+    boolean hasDataAtIndex(int index) {
         return !AppUtils.isValidValue(getData().getPoints()[index].depth);
     }
 

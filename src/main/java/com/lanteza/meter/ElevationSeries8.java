@@ -30,10 +30,10 @@ final class ElevationSeries8 extends MeasureSeries {
 	 * @return True if the data point has no value, false otherwise
 	 */
 	@Override
-	boolean isMissing(int index) {
+	boolean hasDataAtIndex(int index) {
 		final double heartRate = getSource().getSamples()[index].heartRate;
 		// Uses the same isValidReading test as isPresent, negated.
-		return !AppUtils.isValidReading(heartRate);
+		return !AppUtils.isValidValue(heartRate);
 	}
 
 	/**
@@ -41,8 +41,8 @@ final class ElevationSeries8 extends MeasureSeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	Frame getBounds() {
-		final RunSensorData source = getSource();
+	Frame bounds() {
+		final RevolutionStats source = getSource();
 		// Needs at least one sample. X spans endX from the first to the last sample; y spans the
 		// wheel RPM range, e.g. 40 to 90 RPM gives y 40, height 50.
 		return Frame.of(source.getSamples()[0].endX, source.getMinWheelRPM(),
@@ -56,7 +56,7 @@ final class ElevationSeries8 extends MeasureSeries {
 	 * @return 2D coordinates of the sample data point
 	 */
 	@Override
-	FloatVector2 getPoint(int index) {
+	FloatVector2 pointAtIndex(int index) {
 		final SampleRecord sample = getSource().getSamples()[index];
 		return FloatVector2.of(sample.endX, sample.heartRate);
 	}
@@ -67,8 +67,8 @@ final class ElevationSeries8 extends MeasureSeries {
 	 * @return True if the data point has a value, false otherwise
 	 */
 	@Override
-	boolean isPresent(int index) {
+	boolean isValidAtIndex(int index) {
 		final double value = getSource().getSamples()[index].heartRate;
-		return AppUtils.isValidReading(value);
+		return AppUtils.isValidValue(value);
 	}
 }

@@ -90,7 +90,7 @@ final class ElevationTracker extends AbstractSlot {
 		if (normalLatitude < 0) { normalLatitude = -normalLatitude; }
 		double normalLongitude = sample.getLongitude() - this.lastSample.getLongitude();
 		if (normalLongitude < 0) { normalLongitude = -normalLongitude; }
-		TimedValue timedValue = DeviceCheck.getLastTimedValue();
+		TimedValue timedValue = DeviceCapabilities.getSpeedSource();
 		if (timedValue != null && AppUtils.isValidTime(timedValue.timestamp)) {
 			long timingDelta = -1;
 			if (AppUtils.isValidTime(this.lastTime)) {

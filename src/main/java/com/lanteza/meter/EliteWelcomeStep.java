@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 /**
  * Setup page that turns on step tracking and shows the upgrade screen.
  */
-final class EliteWelcomeStep extends SetupPage
+final class EliteWelcomeStep extends OnboardingScreen
 {
     /**
      * Sets the in-memory flag first, then writes it to the settings row with key 1, so the setting
@@ -18,7 +18,7 @@ final class EliteWelcomeStep extends SetupPage
         AppUtils.useSteps = true;
         elitStmt = new SqlStatement("UPDATE settings SET useSteps=? WHERE key=1");
         elitStmt.bindBoolean(AppUtils.useSteps);
-        elitStmt.execute();
+        elitStmt.step();
         elitStmt.close();
     }
 

@@ -13,7 +13,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
     private String name;
     private EventLog tableModel;
 
-    static final class EditIntent extends ActivityIntents.ActivityIntentExtras {
+    static final class EditIntent extends MeterBaseActivity.ActivityIntentExtras {
         EditIntent() {
             super(EmailAddressListEditActivity.class);
         }
@@ -39,7 +39,7 @@ public final class EmailAddressListEditActivity extends AbstractListFragment {
         }
     }
 
-    static final class EditResult extends ActivityIntents.AppIntentHelper {
+    static final class EditResult extends MeterBaseActivity.AppIntentHelper {
         EditResult() {
         }
 

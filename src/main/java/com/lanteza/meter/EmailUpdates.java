@@ -23,7 +23,7 @@ final class EmailUpdates
     private static String sSendOnContinueItems;
     private static boolean sSendOnDone;
     private static String sSendOnDoneItems;
-    private static UpdateInterval sSendAtTimeInterval;
+    private static AnnouncementMode sSendAtTimeInterval;
     private static String sSendAtTimeIntervalItems;
     private static AnnouncementFrequency sSendAtDistanceInterval;
     private static String sSendAtDistanceIntervalItems;
@@ -41,7 +41,7 @@ final class EmailUpdates
 
     static AnnouncementFrequency getSendAtDistanceInterval() { return sSendAtDistanceInterval; }
     static String getSendAtDistanceIntervalItems() { return sSendAtDistanceIntervalItems; }
-    static UpdateInterval getSendAtTimeInterval() { return sSendAtTimeInterval; }
+    static AnnouncementMode getSendAtTimeInterval() { return sSendAtTimeInterval; }
     static String getSendAtTimeIntervalItems() { return sSendAtTimeIntervalItems; }
     static boolean getSendOnContinue() { return sSendOnContinue; }
     static String getSendOnContinueItems() { return sSendOnContinueItems; }
@@ -121,7 +121,7 @@ final class EmailUpdates
         stmt.close();
     }
 
-    static void setSendAtTimeInterval(final UpdateInterval sendAtTimeInterval) {
+    static void setSendAtTimeInterval(final AnnouncementMode sendAtTimeInterval) {
         sSendAtTimeInterval = sendAtTimeInterval;
         SqlStatement stmt = new SqlStatement("UPDATE emailUpdates SET sendAtTimeInterval=? WHERE key=1");
         stmt.bindInt(sSendAtTimeInterval.getValue());
@@ -129,7 +129,7 @@ final class EmailUpdates
         stmt.close();
         // Seeds the counter the same way as the distance setting. A null reading from RunModel
         // counts as 0, which gives a counter of 0.
-        if (sSendAtTimeInterval != UpdateInterval.Off) {
+        if (sSendAtTimeInterval != AnnouncementMode.Off) {
             Double distance = RunModel.getDistance();
             double interval = AppUtils.updateIntervalSeconds(sSendAtTimeInterval);
             sTimeIntervalsSent = (int)Math.floor((distance != null ? distance.doubleValue() : 0) / interval);
@@ -197,7 +197,7 @@ final class EmailUpdates
         sSendOnContinueItems = stmt.getString();
         sSendOnDone = stmt.getBoolean();
         sSendOnDoneItems = stmt.getString();
-        sSendAtTimeInterval = UpdateInterval.fromValue(stmt.getInt());
+        sSendAtTimeInterval = AnnouncementMode.fromValue(stmt.getInt());
         sSendAtTimeIntervalItems = stmt.getString();
         sSendAtDistanceInterval = AnnouncementFrequency.fromValue(stmt.getInt());
         sSendAtDistanceIntervalItems = stmt.getString();
@@ -216,8 +216,8 @@ final class EmailUpdates
         }
         // Minute intervals below five are raised to five in memory only. The stored value keeps
         // the old setting until a setter writes it.
-        if (sSendAtTimeInterval == UpdateInterval.Minutes1 || sSendAtTimeInterval == UpdateInterval.Minutes2 || sSendAtTimeInterval == UpdateInterval.Minutes3 || sSendAtTimeInterval == UpdateInterval.Minutes4) {
-            sSendAtTimeInterval = UpdateInterval.Minutes5;
+        if (sSendAtTimeInterval == AnnouncementMode.Minutes1 || sSendAtTimeInterval == AnnouncementMode.Minutes2 || sSendAtTimeInterval == AnnouncementMode.Minutes3 || sSendAtTimeInterval == AnnouncementMode.Minutes4) {
+            sSendAtTimeInterval = AnnouncementMode.Minutes5;
         }
     }
 
@@ -312,7 +312,7 @@ final class EmailUpdates
             ret = getSendOnDone() && hasMapLink(LapEvent.OnDone);
         }
         if (configured && !ret) {
-            ret = getSendAtTimeInterval() != UpdateInterval.Off && hasMapLink(LapEvent.AtTimeInterval);
+            ret = getSendAtTimeInterval() != AnnouncementMode.Off && hasMapLink(LapEvent.AtTimeInterval);
         }
         if (configured && !ret) {
             ret = getSendAtDistanceInterval() != AnnouncementFrequency.Off && hasMapLink(LapEvent.AtDistanceInterval);
@@ -345,7 +345,7 @@ final class EmailUpdates
             ret = getSendOnContinue() && hasMapLink(LapEvent.OnContinue);
         }
         if (configured && !ret) {
-            ret = getSendAtTimeInterval() != UpdateInterval.Off && hasMapLink(LapEvent.AtTimeInterval);
+            ret = getSendAtTimeInterval() != AnnouncementMode.Off && hasMapLink(LapEvent.AtTimeInterval);
         }
         if (configured && !ret) {
             ret = getSendAtDistanceInterval() != AnnouncementFrequency.Off && hasMapLink(LapEvent.AtDistanceInterval);
@@ -609,7 +609,7 @@ final class EmailUpdates
      * isConfigured is checked again before each kind of update.
      */
     private static void sendIntervalUpdates() {
-        if (isConfigured() && sSendAtTimeInterval != UpdateInterval.Off) {
+        if (isConfigured() && sSendAtTimeInterval != AnnouncementMode.Off) {
             sendTimeUpdate();
         }
         if (isConfigured() && sSendAtDistanceInterval != AnnouncementFrequency.Off) {
@@ -736,7 +736,7 @@ final class EmailUpdates
             // length of 1000 gives 2000. That value is passed to setTime.
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+            DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -763,7 +763,7 @@ final class EmailUpdates
             double rawDistance = distanceSplit.getLength();
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+            DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -795,7 +795,7 @@ final class EmailUpdates
                     // update.
                     double time = Math.floor(runDistance / rawTime) * rawTime;
                     msg.setDistance(time);
-                    DistanceDataPointStore twelfthDataSource = RunStore.getTwelfthDataSource(RunModel.getRunId());
+                    DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
                     if (twelfthDataSource != null) {
                         double distanceAtSecondCount = twelfthDataSource.distanceOffsetAtCount(time);
                         msg.setTime(distanceAtSecondCount);
@@ -825,7 +825,7 @@ final class EmailUpdates
         setSendOnStop(false);
         setSendOnContinue(false);
         setSendOnDone(true);
-        setSendAtTimeInterval(UpdateInterval.Off);
+        setSendAtTimeInterval(AnnouncementMode.Off);
         setSendAtDistanceInterval(AnnouncementFrequency.Off);
         setPromptOnDone(false);
         setSendEndSplit(false);

@@ -36,7 +36,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
     }
 
     private void showSetupDialog() {
-        MeterBaseActivity.ActivityIntentExtras launch = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+        MeterBaseActivity.ActivityIntentExtras launch = new EmailUpdatesSettingsActivity.SettingsActivityLauncher();
         launch.setModal(true);
         launch.launch(getActivityContext());
     }
@@ -189,7 +189,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
         }
         ComposeActivity.ComposeResult result = new ComposeActivity.ComposeResult(data);
         String subject = AppSettings.buildSubject();
-        AppSettings.sendEmail(result.getText(), subject, null, ActivityContext.Unknown);
+        AppSettings.sendEmail(result.getText(), subject, null, LapEvent.Unknown);
     }
 
     @Override

@@ -149,7 +149,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
     }
 
     /**
-     * Ids 0 to 7 each open the detail editor with a matching ActivityContext message type and
+     * Ids 0 to 7 each open the detail editor with a matching LapEvent message type and
      * reuse the row's title. Ids 8 and 9 are left out because their switches handle input.
      */
     @Override
@@ -158,7 +158,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
         switch (id) {
             case 0: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.OnStart);
+                intent.setAutoMessageType(LapEvent.OnStart);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -166,7 +166,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 1: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.OnStop);
+                intent.setAutoMessageType(LapEvent.OnStop);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -174,7 +174,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 2: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.OnContinue);
+                intent.setAutoMessageType(LapEvent.OnContinue);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -182,7 +182,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 3: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.OnDone);
+                intent.setAutoMessageType(LapEvent.OnDone);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -190,7 +190,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 4: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.AtTimeInterval);
+                intent.setAutoMessageType(LapEvent.AtTimeInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -198,7 +198,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 5: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.AtDistanceInterval);
+                intent.setAutoMessageType(LapEvent.AtDistanceInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -206,7 +206,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 6: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.EndSplit);
+                intent.setAutoMessageType(LapEvent.EndSplit);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());
@@ -214,7 +214,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
             }
             case 7: {
                 EmailUpdatesMessageDetailActivity.AutoMessageIntent intent = new EmailUpdatesMessageDetailActivity.AutoMessageIntent();
-                intent.setAutoMessageType(ActivityContext.EndInterval);
+                intent.setAutoMessageType(LapEvent.EndInterval);
                 intent.setTitle3((String) tableModel.valueAtPair(section, itemIndex));
                 intent.setModal(true);
                 intent.launch(getActivityContext());

@@ -27,18 +27,18 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
         }
 
         /**
-         * An intent without the extra falls back to ActivityContext.Unknown. loadItems maps that
+         * An intent without the extra falls back to LapEvent.Unknown. loadItems maps that
          * to the default branch, which leaves selectedItems null.
          */
-        ActivityContext getAutoMessageType() {
-            return ActivityContext.fromCode(getIntent2().getIntExtra(prefixedKey("autoMessageType"), ActivityContext.Unknown.getCode()));
+        LapEvent getAutoMessageType() {
+            return LapEvent.fromCode(getIntent2().getIntExtra(prefixedKey("autoMessageType"), LapEvent.Unknown.getCode()));
         }
 
         String getTitle() {
             return getIntent2().getStringExtra(prefixedKey("title"));
         }
 
-        void setAutoMessageType(final ActivityContext value) {
+        void setAutoMessageType(final LapEvent value) {
             getIntent2().putExtra(prefixedKey("autoMessageType"), value.getCode());
         }
 
@@ -50,12 +50,12 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
         }
     }
 
-    private ActivityContext autoMessageType;
+    private LapEvent autoMessageType;
     private AutoMessageBuilder autoMessageOptions;
 
     private ArrayList<MetricType> selectedItems;
-    private OptionList timeIntervalPicker;
-    private OptionList distanceIntervalPicker;
+    private SortedItemList timeIntervalPicker;
+    private SortedItemList distanceIntervalPicker;
     private ArrayList<MetricType> availableItems;
 
     private EventLog messageList;

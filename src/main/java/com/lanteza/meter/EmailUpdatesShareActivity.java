@@ -222,13 +222,13 @@ public final class EmailUpdatesShareActivity extends AbstractListFragment {
 				ShareRequest r = new ShareRequest(getIntent());
 
 				if (r.isSend()) {
-					Log2.log("EmailUpdatesShareActivity share");
+					AppLog.log("EmailUpdatesShareActivity share");
 					String message = messageText;
 					String subject = subjectText;
 					String toList = toListAddress;
 					// The same context drives the send and every export check below, so the
 					// attachments follow the same settings as the email.
-					ActivityContext activityContext = ActivityContext.OnDone;
+					LapEvent activityContext = LapEvent.OnDone;
 					AppSettings.sendEmail(message, subject, toList, activityContext);
 					if (r.isDone()) {
 						RunModel.finishRun(false, false, false);

@@ -7,7 +7,7 @@ final class EmailUpdatesTab extends SensorBase {
 
     @Override
     boolean isEnabledByDefault() {
-        return FeatureFlags.isAvailable(Feature.EmailUpdates);
+        return FeatureGate.isAvailable(Feature.EmailUpdates);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class ExportRunsFragment extends RunHistoryFragment {
         super.resetRuns();
         // Relies on onCreate having read runIds from the arguments first.
         for (int runId : runIds) {
-            addRun(new RunDisplayInfo(ViewMode.AllRuns, runId));
+            addRun(new RouteBadge(ViewMode.AllRuns, runId));
         }
         updateSelection();
     }

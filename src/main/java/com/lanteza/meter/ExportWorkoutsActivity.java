@@ -34,7 +34,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
      * opened again; onContentReady fills them only while startDate is null.
      */
     private static TimePoint endDate;
-    private static FileFormat fileFormat;
+    private static ExportFormat fileFormat;
 
     // Protected methods
 
@@ -133,7 +133,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                 break;
 
             case SECTION_ROW_FILE_FORMAT:
-                result.setDetailText(formatChoices.getTextByKey(fileFormat.getValue()));
+                result.setDetailText(formatChoices.getTextByKey(fileFormat.getCode()));
                 break;
         }
 
@@ -230,7 +230,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                     @Override
                     Integer getSelectedChoice()
                     {
-                        return fileFormat.getValue();
+                        return fileFormat.getCode();
                     }
 
                     @Override
@@ -238,7 +238,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                     {
                         // Update file format
 
-                        fileFormat = FileFormat.fromValue(newChoice);
+                        fileFormat = ExportFormat.fromCode(newChoice);
                         TableView.reloadRow(getListView(), sectionIndex, rowIndex);
                     }
                 });
@@ -325,7 +325,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
 
             // Finds the earliest and latest workout start times so the default range covers every
             // stored workout.
-            for (final WorkoutRepository.Workout workout : WorkoutRepository.getRuns())
+            for (final RunCache.RunCacheEntry workout : RunCache.getRuns())
             {
                 if (minDate == null)
                 {
@@ -362,15 +362,15 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
 
             // Set default file format
 
-            fileFormat = FileFormat.TCXFile;
+            fileFormat = ExportFormat.TCXFile;
         }
 
-        formatChoices = OptionList.create();
-        formatChoices.addText(FileFormat.CSVFile.getValue(), AppUtils.localize("CSVFormat"));
-        formatChoices.addText(FileFormat.FITFile.getValue(), AppUtils.localize("FITFormat"));
-        formatChoices.addText(FileFormat.GPXFile.getValue(), AppUtils.localize("GPXFormat"));
-        formatChoices.addText(FileFormat.KMLFile.getValue(), AppUtils.localize("KMLFormat"));
-        formatChoices.addText(FileFormat.TCXFile.getValue(), AppUtils.localize("TCXFormat"));
+        formatChoices = SortedItemList.create();
+        formatChoices.addText(ExportFormat.CSVFile.getCode(), AppUtils.localize("CSVFormat"));
+        formatChoices.addText(ExportFormat.FITFile.getCode(), AppUtils.localize("FITFormat"));
+        formatChoices.addText(ExportFormat.GPXFile.getCode(), AppUtils.localize("GPXFormat"));
+        formatChoices.addText(ExportFormat.KMLFile.getCode(), AppUtils.localize("KMLFormat"));
+        formatChoices.addText(ExportFormat.TCXFile.getCode(), AppUtils.localize("TCXFormat"));
         // Sorted so the picker order does not depend on the order the options were added.
         formatChoices.sort();
 
@@ -409,7 +409,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
     private DateFormat startDateFormat;
     private DateFormat fileNameDateFormat;
     private EventLog exportTable;
-    private OptionList formatChoices;
+    private SortedItemList formatChoices;
     private int exportIndex;
     private Map<String, ExportNameCounter> nameCounts;
     private ArrayList<Integer> workoutIds;
@@ -708,7 +708,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
             case KMLFile:
             {
                 final KmlExporter exporter = new KmlExporter(runId,
-                                                             ActivityContext.OnDone,
+                                                             LapEvent.OnDone,
                                                              true,
                                                              false,
                                                              false);
@@ -769,7 +769,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
         workoutIds = new ArrayList<>();
         nameCounts = new HashMap<>();
 
-        for (final WorkoutRepository.Workout run : WorkoutRepository.getRuns())
+        for (final RunCache.RunCacheEntry run : RunCache.getRuns())
         {
             if ((run.getStartTime().compareInstant(startDate) >= 0) &&
                 (run.getStartTime().compareInstant(endDate2) <= 0))
@@ -967,7 +967,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                 return "tcx";
 
             default:
-                // Not reached for any current FileFormat value; it would yield an empty extension
+                // Not reached for any current ExportFormat value; it would yield an empty extension
                 // and a trailing "-" in the base name.
                 return "";
         }

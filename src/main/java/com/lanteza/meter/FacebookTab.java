@@ -21,6 +21,6 @@ final class FacebookTab extends SensorBase
     @Override
     boolean isEnabledByDefault() {
         // Default depends on the feature flag; isExperimental is always false.
-        return FeatureFlags.isAvailable(Feature.Facebook);
+        return FeatureGate.isAvailable(Feature.Facebook);
     }
 }

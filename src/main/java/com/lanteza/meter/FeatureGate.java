@@ -46,18 +46,18 @@ final class FeatureGate {
             case Support:
                 // These features stay reachable in the restricted billing state as well as when
                 // use is allowed now.
-                return Billing.canUseNow() || Billing.isRestricted();
+                return Ticket.canUseNow() || Ticket.isRestricted();
             case MapHeading:
-                return Billing.canUseNow();
+                return Ticket.canUseNow();
             case Pro:
                 // Pro is tied to the restricted state alone, not to canUseNow.
-                return Billing.isRestricted();
+                return Ticket.isRestricted();
             case Rflkt:
-                return Billing.isLimited();
+                return Ticket.isLimited();
             case Strava:
-                return Billing.canUseNow();
+                return Ticket.canUseNow();
             case MyFitnessPal:
-                return Billing.canUseNow();
+                return Ticket.canUseNow();
             // Always available, whatever the billing state.
             case GoogleMaps:
             case News:
@@ -84,7 +84,7 @@ final class FeatureGate {
             case TrimRun:
             case ElevationLookup:
             case Gauges:
-                return Billing.canUseNow();
+                return Ticket.canUseNow();
             default:
                 return false;
         }

@@ -89,7 +89,7 @@ final class FitExporter {
 		if (trackSeries != null) {
 			trackSeries.play();
 		} else {
-			IntervalSet intervalSet = IntervalSet.create(activityId);
+			TrackRecord intervalSet = TrackRecord.create(activityId);
 			if (intervalSet != null) {
 				IntervalInfo sample = intervalSet.buildSummarySample();
 				if (sample != null) {
@@ -441,33 +441,33 @@ final class FitExporter {
 	 */
 	boolean generate() {
 		double startTimeSeconds = AppUtils.nowSeconds();
-		boolean hasActivityData = RunStore.isUseIndoors(activityId);
-		usePowerFields = RunSensorData.hasPowerData(activityId);
+		boolean hasActivityData = RunStore.usesIndoors(activityId);
+		usePowerFields = RevolutionStats.hasPowerData(activityId);
 		boolean useTimestampField = StepRunData.hasStrideData(activityId);
-		useCadence = HeartRateRunData.hasHeartRate(activityId);
-		useSpeed = RunSensorData.hasCrankRPM(activityId);
-		useAltitude = RunSensorData.hasPower(activityId);
+		useCadence = HeartRateDataSet.hasHeartRate(activityId);
+		useSpeed = RevolutionStats.hasCrankRPM(activityId);
+		useAltitude = RevolutionStats.hasPower(activityId);
 		useDistance = !hasActivityData || usePowerFields || useTimestampField;
 		useTemperature = StepRunData.hasStepsAbove(activityId);
 		useGrade = TemperatureSeries.hasTemperature(activityId);
 
-		physicsModel = RunStore.getTwelfthDataSource(activityId);
+		physicsModel = RunStore.dataList(activityId);
 		cadenceSource = EnergySeries.create(activityId);
 		heartRateSource = MeasureSeries.forRun(activityId);
 		powerSource = ChartSeriesBase.forRun(activityId);
 		gradeSource = DataSeries.createIfPresent(activityId);
 
-		IntervalSet referenceSet;
+		TrackRecord referenceSet;
 		if (AppUtils.tcxLaps == SplitMode.IntervalsOrRun) {
 			referenceSet = OptionalSeries.create(activityId);
 		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
-			referenceSet = IntervalSet.create(activityId);
+			referenceSet = TrackRecord.create(activityId);
 			// Falls back to the stored splits when no intervals exist.
 			if (referenceSet.getCount() == 0) {
-				referenceSet = IntervalSet.createFromDb(activityId);
+				referenceSet = TrackRecord.createFromDb(activityId);
 			}
 		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
-			referenceSet = IntervalSet.createFromDb(activityId);
+			referenceSet = TrackRecord.createFromDb(activityId);
 		} else {
 			referenceSet = null;
 		}

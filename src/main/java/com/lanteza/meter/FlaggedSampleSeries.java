@@ -32,13 +32,13 @@ final class FlaggedSampleSeries extends MeasureSeries
     //region Operations
 
     @Override
-    boolean isMissing(int itemIndex)
+    boolean hasDataAtIndex(int itemIndex)
     {
         return !AppUtils.isValidCadence(getSource().getSamples()[itemIndex].cadence);
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
         // Assumes at least one sample; create only returns series with points. The height spans
         // the min to max crank RPM.
@@ -49,7 +49,7 @@ final class FlaggedSampleSeries extends MeasureSeries
     }
 
     @Override
-    FloatVector2 getPoint(int itemIndex)
+    FloatVector2 pointAtIndex(int itemIndex)
     {
         SampleRecord item = getSource().getSamples()[itemIndex];
 
@@ -57,7 +57,7 @@ final class FlaggedSampleSeries extends MeasureSeries
     }
 
     @Override
-    boolean isValid(int itemIndex)
+    boolean isValidAtIndex(int itemIndex)
     {
         return AppUtils.isValidCadence(getSource().getSamples()[itemIndex].cadence);
     }

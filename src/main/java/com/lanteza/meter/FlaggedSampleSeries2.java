@@ -16,15 +16,15 @@ final class FlaggedSampleSeries2 extends EnergySeries {
    * Always the negation of isSpecial for the same index; both read the sample's lapIndex, so the
    * two must stay in step.
    */
-  @Override boolean isNotSpecial(int index) {
-    HeartRateRunData data = getSeries();
+  @Override boolean isValidAtIndex(int index) {
+    HeartRateDataSet data = getSeries();
     RunSample[] samples = data.getSamples();
 
     return !AppUtils.isSpecial(samples[index].lapIndex);
   }
 
-  @Override Frame getBounds() {
-    HeartRateRunData data = getSeries();
+  @Override Frame bounds() {
+    HeartRateDataSet data = getSeries();
 
     // X spans from the first to the last sample's distance and Y from min to max rate. This
     // assumes samples are ordered by distance and that at least one exists, which create
@@ -34,16 +34,16 @@ final class FlaggedSampleSeries2 extends EnergySeries {
         data.getMaxRate() - data.getMinRate());
   }
 
-  @Override FloatVector2 getPoint(int index) {
-    HeartRateRunData data = getSeries();
+  @Override FloatVector2 pointAtIndex(int index) {
+    HeartRateDataSet data = getSeries();
     RunSample sample = data.getSamples()[index];
 
     // The Y value is the lapIndex, which is the same field the special checks test.
     return FloatVector2.of(sample.distance, sample.lapIndex);
   }
 
-  @Override boolean isSpecial(int index) {
-    HeartRateRunData data = getSeries();
+  @Override boolean hasDataAtIndex(int index) {
+    HeartRateDataSet data = getSeries();
     return AppUtils.isSpecial(data.getSamples()[index].lapIndex);
   }
 }

@@ -12,7 +12,7 @@ final class FlaggedSeries extends EnergySeries {
 
     @Override
     Frame bounds() {
-        HeartRateRunData series = getSeries();
+        HeartRateDataSet series = getSeries();
 
         // The frame spans from the first to the last sample's altitude on x and from the minimum
         // to the maximum rate on y.

@@ -21,7 +21,7 @@ final class FlaggedSeries2 extends EnergySeries {
 
 	@Override
 	Frame bounds() {
-		final HeartRateRunData info = getSeries();
+		final HeartRateDataSet info = getSeries();
 
 		// Horizontal extent spans the first to last sample time; needs at least one sample.
 		return Frame.of(info.getSamples()[0].time, info.getMinRate(), info.getSamples()[info.getSampleCount() - 1].time - info.getSamples()[0].time, info.getMaxRate() - info.getMinRate());

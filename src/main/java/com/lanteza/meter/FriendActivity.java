@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class FriendActivity extends AbstractListFragment {
 	private ValueSink listener;
 	private String friendUserId;
-	private FriendList friend;
+	private FriendProfile friend;
 	private EventLog adapter;
 	
 	@Override
@@ -62,7 +62,7 @@ public final class FriendActivity extends AbstractListFragment {
 				cell.setText(adapter.textAt(section, row));
 				break;
 			case 3:
-				Friend run = (Friend) adapter.valueAtPair(section, row);
+				ServerRun run = (ServerRun) adapter.valueAtPair(section, row);
 				if (run != null) {
 					((ActivityRowView2) cell.getContentView()).bind(run, run.getCommentCount() > 0);
 				}
@@ -95,7 +95,7 @@ public final class FriendActivity extends AbstractListFragment {
 					void onPositive() {
 						// The friend field is read when OK is tapped, not when the dialog opens;
 						// after onDestroy nulls it, a late tap would throw.
-						FeatureFlags2.requestShare(friend.getUserId(), true);
+						FriendsManager.requestShare(friend.getUserId(), true);
 						// Closes the screen right after the request, since this friend no longer
 						// applies.
 						FriendActivity.this.finish();
@@ -114,14 +114,14 @@ public final class FriendActivity extends AbstractListFragment {
 					void onPositive() {
 						// Asks for a fresh friend list afterwards so the runs section reflects the
 						// change.
-						FeatureFlags2.requestSummary(true);
-						FeatureFlags2.refreshFriendsRequest();
+						FriendsManager.requestSummary(true);
+						FriendsManager.refreshFriendsRequest();
 					}
 				});
 				removeAllRunsDialog.show();
 				break;
 			case 3:
-				Friend run = (Friend) adapter.valueAtPair(section, row);
+				ServerRun run = (ServerRun) adapter.valueAtPair(section, row);
 				if (run != null) {
 					ServerRunActivity.ServerRunArgs extras = new ServerRunActivity.ServerRunArgs();
 					extras.setRunKey(run.getRunKey());
@@ -148,7 +148,7 @@ public final class FriendActivity extends AbstractListFragment {
 
 		switch (id) {
 			case 3:
-				final Friend run = (Friend) adapter.valueAtPair(section, row);
+				final ServerRun run = (ServerRun) adapter.valueAtPair(section, row);
 				// Only runs in the current group offer the action sheet; other runs and rows
 				// return false.
 				if (run != null && run.isInCurrentGroup()) {
@@ -160,7 +160,7 @@ public final class FriendActivity extends AbstractListFragment {
 						void onItemSelected(PopupMenuHelper source, int index) {
 							switch (index) {
 								case 0:
-									FeatureFlags2.requestView(run.getRunKey(), true);
+									FriendsManager.requestView(run.getRunKey(), true);
 									break;
 								default:
 									break;
@@ -232,7 +232,7 @@ public final class FriendActivity extends AbstractListFragment {
 					case "ABApplicationDidBecomeActiveTwoSecondsLaterNotification":
 						// The app-active event refreshes only while this screen is in front.
 						if (isResumed()) {
-							FeatureFlags2.refreshFriendsRequest();
+							FriendsManager.refreshFriendsRequest();
 						}
 						break;
 					case "FriendsJumpToRunNotification":
@@ -243,7 +243,7 @@ public final class FriendActivity extends AbstractListFragment {
 						break;
 					case "FriendsAddCommentRunNotification":
 					case "FriendsDeleteCommentRunNotification":
-						FeatureFlags2.refreshFriendsRequest();
+						FriendsManager.refreshFriendsRequest();
 						break;
 				}
 			}
@@ -255,14 +255,14 @@ public final class FriendActivity extends AbstractListFragment {
 	}
 	
 	private void openSharedRun() {
-		Friend.RunKey runKey = FeatureFlags2.getPendingRunRef();
+		ServerRun.RunKey runKey = FriendsManager.getPendingRunRef();
 		if (runKey != null) {
 			ServerRunActivity.ServerRunArgs args = new ServerRunActivity.ServerRunArgs();
 			args.setRunKey(runKey);
 			args.setModal(true);
 			args.launch(getActivityContext());
 			// Cleared only after a launch, so a missing pending run leaves nothing to clear.
-			FeatureFlags2.clearPendingRun();
+			FriendsManager.clearPendingRun();
 		}
 	}
 
@@ -271,9 +271,9 @@ public final class FriendActivity extends AbstractListFragment {
 	 * shows its last data.
 	 */
 	private void reloadFriend() {
-		ArrayList<FriendList> friends = FeatureFlags2.getFriends();
+		ArrayList<FriendProfile> friends = FriendsManager.getFriendLists();
 		if (AppUtils.isNotEmpty(friends)) {
-			for (FriendList friend : friends) {
+			for (FriendProfile friend : friends) {
 				// The list entry is the receiver, so a null friendUserId gives no match.
 				if (friend.getUserId().equals(this.friendUserId)) {
 					this.friend = friend;
@@ -293,7 +293,7 @@ public final class FriendActivity extends AbstractListFragment {
 	private void rebuildList() {
 		adapter = EventLog.create();
 		if (this.friend != null) {
-			ArrayList<Friend> friendRuns = this.friend.getRuns();
+			ArrayList<ServerRun> friendRuns = this.friend.getRuns();
 			int runCount = friendRuns != null ? friendRuns.size() : 0;
 
 			adapter.startMarker();
@@ -313,7 +313,7 @@ public final class FriendActivity extends AbstractListFragment {
 				
 			if (runCount > 0) {
 				for (int i = 0; i < runCount; i++) {
-					Friend run = friendRuns.get(i);
+					ServerRun run = friendRuns.get(i);
 					adapter.addEntry(3, run);
 				}
 			} else {

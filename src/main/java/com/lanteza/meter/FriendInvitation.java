@@ -10,7 +10,7 @@ final class FriendInvitation
 
     private static String pendingInvite;
 
-    private FriendsApi inviteRequest;
+    private FriendsRequest inviteRequest;
 
     // ============================================================================
 
@@ -96,15 +96,15 @@ final class FriendInvitation
             {
                 inviteRequest.reset();
             }
-            inviteRequest = new FriendsApi();
-            inviteRequest.setListener(new FriendsApi.FriendsListener()
+            inviteRequest = new FriendsRequest();
+            inviteRequest.setListener(new FriendsRequest.FriendsListener()
             {
                 @Override
-                void onResponse(FriendsApi helper, FriendsApi.FriendsResponse response)
+                void onResponse(FriendsRequest helper, FriendsRequest.FriendsResponse response)
                 {
                     String message;
                     String name;
-                    FriendsApi.FriendsResponse.ErrorCode errorCode;
+                    FriendsRequest.FriendsResponse.ErrorCode errorCode;
                     AppAlertDialog dlg;
                     boolean errorHandled;
 
@@ -115,7 +115,7 @@ final class FriendInvitation
                     errorCode = response.getErrorCode();
                     if (errorCode != null)
                     {
-                        if (errorCode == FriendsApi.FriendsResponse.ErrorCode.AlreadyFriend)
+                        if (errorCode == FriendsRequest.FriendsResponse.ErrorCode.AlreadyFriend)
                         {
                             // The already-friend error still carries friend data, used to name the
                             // friend in the message.
@@ -139,7 +139,7 @@ final class FriendInvitation
                             dlg.show();
                             errorHandled = true;
                         }
-                        else if (errorCode == FriendsApi.FriendsResponse.ErrorCode.CannotFindInvitation)
+                        else if (errorCode == FriendsRequest.FriendsResponse.ErrorCode.CannotFindInvitation)
                         {
                             dlg = new AppAlertDialog(context);
                             dlg.setTitle(AppUtils.localize("AcceptInvitation"));
@@ -164,7 +164,7 @@ final class FriendInvitation
                 // ---------------------------------------------------------------
 
                 @Override
-                void onJsonResponse(final FriendsApi api, JSONObject friend)
+                void onJsonResponse(final FriendsRequest api, JSONObject friend)
                 {
                     String message;
                     final String name;

@@ -51,14 +51,14 @@ public final class FriendsConnectActivity extends MeterBaseActivity {
 	 * first; otherwise it opens the connect screen as a modal.
 	 */
 	static void checkInvitation() {
-		if (!FeatureFlags2.isUIEnabled()) {
+		if (!FriendsManager.isUIEnabled()) {
 			return;
 		}
 
 		// A pending invite is looked up first; otherwise the connect screen opens directly.
-		if (FriendInviteRedeemer.hasPendingInvite()) {
+		if (FriendInvitation.hasPendingInvite()) {
 			final FriendsInvitationFetch request = new FriendsInvitationFetch();
-			request.setInviteCode(FriendInviteRedeemer.getPendingInvite());
+			request.setInviteCode(FriendInvitation.getPendingInvite());
 			request.setListener(new FriendsInvitationFetch.InvitationListener() {
 				@Override
 				void onLoaded(FriendsInvitationFetch source, JSONObject data) {

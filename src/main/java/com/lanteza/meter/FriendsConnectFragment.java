@@ -100,14 +100,14 @@ public final class FriendsConnectFragment extends ObservingFragment {
 	 * and again when the sign-in notification arrives, so whichever comes last does the work.
 	 */
 	private void refreshSignIn() {
-		if (FeatureFlags2.isFriendsReady() && FriendInviteRedeemer.hasPendingInvite()) {
+		if (FriendsManager.isFriendsReady() && FriendInvitation.hasPendingInvite()) {
 			// The redemption needs a MeterBaseActivity, so it is queued rather than run directly
 			// from the fragment.
 			MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
 				@Override
 				void run(MeterBaseActivity activity) {
-					FriendInviteRedeemer friendInviteRedeemer = new FriendInviteRedeemer();
-					friendInviteRedeemer.acceptInvitation(activity);
+					FriendInvitation friendInvitation = new FriendInvitation();
+					friendInvitation.acceptInvitation(activity);
 				}
 			});
 		}
@@ -120,9 +120,9 @@ public final class FriendsConnectFragment extends ObservingFragment {
 		if (this.webView != null) {
 			// The signed-in page takes priority over the invitation page, even when the arguments
 			// still carry an invitation.
-			if (FeatureFlags2.isFriendsReady()) {
+			if (FriendsManager.isFriendsReady()) {
 				EmailTemplate template = new EmailTemplate("friends_connect_signed_in.html");
-				String myNameOrEmail = FeatureFlags2.getDisplayName();
+				String myNameOrEmail = FriendsManager.getDisplayName();
 				// The template receives an empty string instead of null when no display name is
 				// known.
 				if (myNameOrEmail == null) {
@@ -298,7 +298,7 @@ public final class FriendsConnectFragment extends ObservingFragment {
 			});
 			this.webView.setWebChromeClient(new WebChromeClient() {
 				public boolean onConsoleMessage(ConsoleMessage cm) {
-					Log2.logFormatted("FriendsConnectFragment webChromeClient", "%s, line %d, %s",
+					AppLog.logFormatted("FriendsConnectFragment webChromeClient", "%s, line %d, %s",
 							cm.sourceId(), cm.lineNumber(), cm.message());
 					return super.onConsoleMessage(cm);
 				}

@@ -13,7 +13,7 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 	private ValueSink listener;
 	private String friendUserId;
 	private FriendsRequest friendsApi;
-	private FeatureFlags2.FriendsSnapshot friendList;
+	private FriendsManager.FriendsSnapshot friendList;
 	private EventLog adapter;
 	
 	@Override
@@ -48,7 +48,7 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 
 		switch (id) {
 			case 0:
-				FriendList friend = (FriendList) adapter.valueAtPair(section, row);
+				FriendProfile friend = (FriendProfile) adapter.valueAtPair(section, row);
 				if (friend != null) {
 					((LabeledIconView) cell.getContentView()).bind(friend);
 				}
@@ -107,10 +107,10 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 		list.setStyle(TableView.TableStyle.Grouped);
 		// The title comes from the local friend cache; null when this friend is not cached.
 		friendUserId = new FriendsFriendExtras(getIntent()).getUserId();
-		ArrayList<FriendList> friends = FeatureFlags2.getFriends();
-		FriendList friend = null;
+		ArrayList<FriendProfile> friends = FriendsManager.getFriendLists();
+		FriendProfile friend = null;
 		if (AppUtils.isNotEmpty(friends)) {
-			for (FriendList current : friends) {
+			for (FriendProfile current : friends) {
 				if (current.getUserId().equals(friendUserId)) {
 					friend = current;
 					break;
@@ -146,13 +146,13 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 		adapter = EventLog.create();
 		
 		if (friendList != null) {
-			ArrayList<FriendList> friends = friendList.getFriendsList();
+			ArrayList<FriendProfile> friends = friendList.getFriendsList();
 			
 			// With no friends, no section is started and the table stays empty.
 			if (AppUtils.isNotEmpty(friends)) {
 				adapter.startMarker();
 				
-				for (FriendList friend : friends) {
+				for (FriendProfile friend : friends) {
 					// Leaves out the entry whose id equals the viewed friend's id.
 					if (!friend.getUserId().equals(friendUserId)) {
 						adapter.addEntry(0, friend);
@@ -162,7 +162,7 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 		}
 	}
 	
-	private final FriendsRequest.RequestCallback friendsApiCallback = new FriendsRequest.RequestCallback() {
+	private final FriendsRequest.FriendsListener friendsApiCallback = new FriendsRequest.FriendsListener() {
 		@Override
 		void onJsonResponse(FriendsRequest source, JSONObject data) {
 			// Only listFriends replies are handled; a reply without a "data" object keeps the
@@ -171,14 +171,14 @@ public final class FriendsFriendActivity extends AbstractListFragment {
 				JSONObject friendsData = data.optJSONObject("data");
 				
 				if (friendsData != null) {
-					friendList = new FeatureFlags2.FriendsSnapshot(friendsData);
+					friendList = new FriendsManager.FriendsSnapshot(friendsData);
 					reloadFriends();
 				}
 			}
 		}
 
 		@Override
-		void onResponse(FriendsRequest source, FriendsRequest.RequestResult result) {
+		void onResponse(FriendsRequest source, FriendsRequest.FriendsResponse result) {
 			// Failures are only logged; the screen keeps whatever it last showed.
 			result.logError("FriendsFriendActivity.friendsApiFailed");
 		}

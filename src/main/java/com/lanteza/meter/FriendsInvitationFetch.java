@@ -30,9 +30,9 @@ final class FriendsInvitationFetch {
      */
     private void onRequestFailed(HttpConnection request, Exception e) {
         if (e != null) {
-            Log2.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "exception, %s", e.toString());
+            AppLog.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "exception, %s", e.toString());
         } else {
-            Log2.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "didFail");
+            AppLog.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "didFail");
         }
         if (listener != null) {
             listener.onFailed(this);
@@ -62,19 +62,19 @@ final class FriendsInvitationFetch {
                             jsonReply = new JSONObject(strData);
 
                         } catch (JSONException e) {
-                            Log2.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "exception, %s", e.toString());
+                            AppLog.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "exception, %s", e.toString());
                         }
                     } else {
-                        Log2.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "no data string");
+                        AppLog.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "no data string");
                     }
                 } else {
-                    Log2.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "not json");
+                    AppLog.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "not json");
                 }
             } else {
-                Log2.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "no data");
+                AppLog.logWithTag("FriendsInvitationFetch httpConnectionDidFinish", "no data");
             }
         } else {
-            Log2.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "status %d", statusCode);
+            AppLog.logFormatted("FriendsInvitationFetch httpConnectionDidFinish", "status %d", statusCode);
         }
         if (listener != null) {
             if (jsonReply != null) {

@@ -26,7 +26,7 @@ final class FriendsManager {
      */
     static final int tableViewType = TableView.defaultType;
     static boolean batteryStatsEnabled = false;
-    private static final UpdateInterval refreshInterval = UpdateInterval.Minutes1;
+    private static final AnnouncementMode refreshInterval = AnnouncementMode.Minutes1;
     /**
      * Day thresholds for re-showing the connect prompt. The trailing 0 ends the schedule.
      */
@@ -53,7 +53,7 @@ final class FriendsManager {
     private static TimePoint inviteEmailTime;
     private static TimePoint inviteMessageTime;
     private static TimePoint inviteShareTime;
-    private static Friend.RunKey pendingRunRef;
+    private static ServerRun.RunKey pendingRunRef;
     private static ValueSink appEventListener;
     private static String localLabel;
     private static boolean downAlertShown;
@@ -100,8 +100,8 @@ final class FriendsManager {
     static final class FriendsSnapshot {
         private final String userId;
         private final Map<String, UserProfile> usersData;
-        private final ArrayList<FriendList> friends;
-        private final ArrayList<Friend> runs;
+        private final ArrayList<FriendProfile> friends;
+        private final ArrayList<ServerRun> runs;
         private final int runsLimit;
 
         /**
@@ -133,9 +133,9 @@ final class FriendsManager {
                                 // A friends entry that fails to parse is skipped. The rest of the
                                 // list still loads.
                                 JSONObject friendObject = array.getJSONObject(index);
-                                FriendList friendList = new FriendList(friendObject, usersData);
+                                FriendProfile friendList = new FriendProfile(friendObject, usersData);
                                 friends.add(friendList);
-                                ArrayList<Friend> list = friendList.getRuns();
+                                ArrayList<ServerRun> list = friendList.getRuns();
                                 if (AppUtils.isNotEmpty(list)) {
                                     runs.addAll(list);
                                 }
@@ -159,7 +159,7 @@ final class FriendsManager {
             }
         }
 
-        ArrayList<FriendList> getFriendsList() {
+        ArrayList<FriendProfile> getFriendsList() {
             return friends;
         }
     }
@@ -254,7 +254,7 @@ final class FriendsManager {
         }
     }
 
-    private static final class FriendNameComparator implements Comparator<FriendList> {
+    private static final class FriendNameComparator implements Comparator<FriendProfile> {
         private static Collator collator;
 
         FriendNameComparator() {
@@ -262,7 +262,7 @@ final class FriendsManager {
         }
 
         @Override
-        public int compare(FriendList friendList, FriendList otherFriendList) {
+        public int compare(FriendProfile friendList, FriendProfile otherFriendList) {
             String displayName = friendList.getDisplayName();
             // Null names sort as empty strings, ahead of any named entry.
             if (displayName == null) {
@@ -287,12 +287,12 @@ final class FriendsManager {
         }
     }
 
-    private static final class RunTimeComparator implements Comparator<Friend> {
+    private static final class RunTimeComparator implements Comparator<ServerRun> {
         private RunTimeComparator() {
         }
 
         @Override
-        public int compare(Friend friend, Friend otherFriend) {
+        public int compare(ServerRun friend, ServerRun otherFriend) {
             TimePoint timestamp = friend.getTimestamp();
             TimePoint otherTimestamp = otherFriend.getTimestamp();
             // A run with no timestamp is treated as happening now, so it sorts among the newest.
@@ -310,9 +310,9 @@ final class FriendsManager {
         }
     }
 
-    private static final FriendsRequest.RequestCallback requestCallback = new FriendsRequest.RequestCallback() {
+    private static final FriendsRequest.FriendsListener requestCallback = new FriendsRequest.FriendsListener() {
         @Override
-        void onResponse(FriendsRequest friendsRequest, FriendsRequest.RequestResult requestResult) {
+        void onResponse(FriendsRequest friendsRequest, FriendsRequest.FriendsResponse requestResult) {
             // Every failed request is logged under the same key, whatever its command.
             requestResult.logError("Friends.friendsApiFailed");
         }
@@ -624,7 +624,7 @@ final class FriendsManager {
     }
 
     static void initFriends() {
-        Log2.logMessage("Friends init");
+        AppLog.logMessage("Friends init");
         imageCache = new ImageCache();
         imageCache.setListener(new ImageCache.ImageLoadListener() {
             @Override
@@ -752,7 +752,7 @@ final class FriendsManager {
             MeterApplication.setLaunchIntent(null);
             // A run UUID identifies the run by itself. Without one, the run is identified by app
             // instance ID plus run ID.
-            pendingRunRef = AppUtils.isNotEmpty(jumpTarget.runUuid) ? new Friend.RunKey(jumpTarget.userId, jumpTarget.runUuid) : new Friend.RunKey(jumpTarget.userId, jumpTarget.appInstanceId, jumpTarget.runId);
+            pendingRunRef = AppUtils.isNotEmpty(jumpTarget.runUuid) ? new ServerRun.RunKey(jumpTarget.userId, jumpTarget.runUuid) : new ServerRun.RunKey(jumpTarget.userId, jumpTarget.appInstanceId, jumpTarget.runId);
             if (MeterApplication.getSelectedTab() != Section.Friends) {
                 MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
@@ -1003,17 +1003,17 @@ final class FriendsManager {
     }
 
     static String getCurrentRunUserId() {
-        FriendList currentFriend = getCurrentFriend();
+        FriendProfile currentFriend = getCurrentFriend();
         return currentFriend != null ? currentFriend.getUserId() : null;
     }
 
     static String getCurrentEmail() {
-        FriendList currentFriend = getCurrentFriend();
+        FriendProfile currentFriend = getCurrentFriend();
         return currentFriend != null ? currentFriend.getEmail() : null;
     }
 
     static String getCurrentName() {
-        FriendList currentFriend = getCurrentFriend();
+        FriendProfile currentFriend = getCurrentFriend();
         return currentFriend != null ? currentFriend.getFriendName() : null;
     }
 
@@ -1023,11 +1023,11 @@ final class FriendsManager {
         return AppUtils.length(name) <= 0 ? getCurrentEmail() : name;
     }
 
-    static FriendList getCurrentFriend() {
-        ArrayList<FriendList> friendLists = getFriendLists();
-        FriendList friendList = null;
+    static FriendProfile getCurrentFriend() {
+        ArrayList<FriendProfile> friendLists = getFriendLists();
+        FriendProfile friendList = null;
         if (friendLists != null) {
-            for (FriendList candidate : friendLists) {
+            for (FriendProfile candidate : friendLists) {
                 // The last competitor in the list wins if more than one exists.
                 if (candidate.isCompetitor()) {
                     friendList = candidate;
@@ -1038,18 +1038,18 @@ final class FriendsManager {
     }
 
     // The current user's shared entry for the workout in progress.
-    private static Friend findCurrentWorkoutRun() {
-        FriendList currentFriend = getCurrentFriend();
+    private static ServerRun findCurrentWorkoutRun() {
+        FriendProfile currentFriend = getCurrentFriend();
         if (currentFriend != null) {
             int runId = RunModel.getRunId();
             if (RunStore.isValidRunId(runId)) {
                 String uuid = RunStore.getUuid(runId);
-                ArrayList<Friend> runs = currentFriend.getRuns();
+                ArrayList<ServerRun> runs = currentFriend.getRuns();
                 if (AppUtils.isNotEmpty(runs)) {
                     // When the run has a UUID, only a UUID match counts. The runID fallback is
                     // used only for runs without a UUID.
                     if (AppUtils.isNotEmpty(uuid)) {
-                        for (Friend friend : runs) {
+                        for (ServerRun friend : runs) {
                             String runUuid = friend.getRunUUID();
                             if (AppUtils.isNotEmpty(runUuid) && runUuid.equals(uuid)) {
                                 return friend;
@@ -1057,7 +1057,7 @@ final class FriendsManager {
                         }
                         return null;
                     }
-                    for (Friend friend : runs) {
+                    for (ServerRun friend : runs) {
                         if (friend.getRunId() == runId) {
                             return friend;
                         }
@@ -1104,31 +1104,31 @@ final class FriendsManager {
         NotificationCenter.fire("FriendsUpdateTabBadgeNotification");
     }
 
-    static ArrayList<FriendList> getFriendLists() {
+    static ArrayList<FriendProfile> getFriendLists() {
         // Returns null when not signed in, even though a snapshot still exists.
         return isFriendsReady() ? snapshot.friends : null;
     }
 
-    static ArrayList<Friend> getRuns() {
+    static ArrayList<ServerRun> getRuns() {
         return isFriendsReady() ? snapshot.runs : null;
     }
 
     static int countRuns() {
-        ArrayList<Friend> runs = getRuns();
+        ArrayList<ServerRun> runs = getRuns();
         int count = 0;
         if (runs != null) {
-            for (Friend friend : runs) {
+            for (ServerRun friend : runs) {
                 count += friend.getCommentCount();
             }
         }
         return count;
     }
 
-    static Friend findRun(Friend.RunKey runKey) {
+    static ServerRun findRun(ServerRun.RunKey runKey) {
         // Unlike getRuns, this searches the snapshot regardless of sign-in state.
-        ArrayList<Friend> runs = snapshot.runs;
+        ArrayList<ServerRun> runs = snapshot.runs;
         if (AppUtils.isNotEmpty(runs)) {
-            for (Friend friend : runs) {
+            for (ServerRun friend : runs) {
                 if (friend.getRunKey().matches(runKey)) {
                     return friend;
                 }
@@ -1137,7 +1137,7 @@ final class FriendsManager {
         return null;
     }
 
-    static Friend.RunKey getPendingRunRef() {
+    static ServerRun.RunKey getPendingRunRef() {
         return pendingRunRef;
     }
 
@@ -1209,9 +1209,9 @@ final class FriendsManager {
                 }
             }
             dbStatement.close();
-            ArrayList<Friend> runs = getRuns();
+            ArrayList<ServerRun> runs = getRuns();
             if (runs != null) {
-                for (Friend friend : runs) {
+                for (ServerRun friend : runs) {
                     // Runs with a stored hash were counted from the database rows above. Counting
                     // them again here would double the totals.
                     if (!countedHashes.contains(friend.getCommentsHash())) {
@@ -1269,9 +1269,9 @@ final class FriendsManager {
     }
 
     private static void syncCommentHashes() {
-        ArrayList<Friend> runs = getRuns();
+        ArrayList<ServerRun> runs = getRuns();
         if (runs != null) {
-            for (Friend friend : runs) {
+            for (ServerRun friend : runs) {
                 String runUuid = friend.getRunUUID();
                 // Only comments on this device's runs are persisted. Such a run needs either a
                 // UUID or the recent flag, and it needs non-empty comments.
@@ -1404,7 +1404,7 @@ final class FriendsManager {
         shareRequest.removeFriendship(userId);
     }
 
-    static void requestRunComments(Friend.RunKey runKey, String commentId, boolean reportErrors) {
+    static void requestRunComments(ServerRun.RunKey runKey, String commentId, boolean reportErrors) {
         FriendsRequest friendsRequest = commentsRequest;
         if (friendsRequest != null) {
             friendsRequest.reset();
@@ -1425,7 +1425,7 @@ final class FriendsManager {
         notificationRequest.shareRuns (runIds, shareLive);
     }
 
-    static void requestRunCommentsFor (Friend.RunKey runRef, String comment, boolean reportErrors) {
+    static void requestRunCommentsFor (ServerRun.RunKey runRef, String comment, boolean reportErrors) {
         if (runRequest != null) {
             runRequest.reset ();
         }
@@ -1445,7 +1445,7 @@ final class FriendsManager {
         summaryRequest.stopSharingAllRuns ();
     }
 
-    static void requestView (Friend.RunKey runRef, boolean reportErrors) {
+    static void requestView (ServerRun.RunKey runRef, boolean reportErrors) {
         if (viewRequest != null) {
             viewRequest.reset ();
         }
@@ -1594,11 +1594,11 @@ final class FriendsManager {
 
     private static ArrayList<Integer> queryRecentRunIds() {
         ArrayList<Integer> runIds = new ArrayList<>();
-        ActivityState runState = RunModel.getRunState();
+        RunState runState = RunModel.getRunState();
         int runId;
         // The current run is left out only while it is running or stopped. Otherwise runId is -1,
         // and the query without the exclusion is used.
-        if (runState != ActivityState.Running && runState != ActivityState.Stopped) {
+        if (runState != RunState.Running && runState != RunState.Stopped) {
             runId = -1;
         } else {
             runId = RunModel.getRunId();
@@ -1663,10 +1663,10 @@ final class FriendsManager {
         if (!isSpeakComments()) {
             return;
         }
-        if (RunModel.getRunState() != ActivityState.Running) {
+        if (RunModel.getRunState() != RunState.Running) {
             return;
         }
-        FriendList currentFriend = getCurrentFriend();
+        FriendProfile currentFriend = getCurrentFriend();
         if (currentFriend == null) {
             return;
         }
@@ -1674,11 +1674,11 @@ final class FriendsManager {
         String uuid = RunStore.getUuid(runId);
         // The current run is looked up by UUID when there is one, and otherwise by this install's
         // instance ID and run ID.
-        Friend friend = findRun(AppUtils.isNotEmpty(uuid) ? new Friend.RunKey(currentFriend.getUserId(), uuid) : new Friend.RunKey(currentFriend.getUserId(), AppUtils.appInstanceId, runId));
+        ServerRun friend = findRun(AppUtils.isNotEmpty(uuid) ? new ServerRun.RunKey(currentFriend.getUserId(), uuid) : new ServerRun.RunKey(currentFriend.getUserId(), AppUtils.appInstanceId, runId));
         if (friend != null) {
-            ArrayList<Friend.RunComment> comments = friend.getComments();
+            ArrayList<ServerRun.RunComment> comments = friend.getComments();
             if (comments != null) {
-                for (Friend.RunComment runComment : comments) {
+                for (ServerRun.RunComment runComment : comments) {
                     // Only comments newer than the last spoken one, and not written by the current
                     // user, are announced. The watermark advances with each announcement. A
                     // comment listed after a newer one is therefore skipped.
@@ -1922,7 +1922,7 @@ final class FriendsManager {
         return statItems;
     }
 
-    static void setServerViewTime(TimePoint dateTime, Friend friend) {
+    static void setServerViewTime(TimePoint dateTime, ServerRun friend) {
         String key = friend.getKey();
         // A null time removes the stored view time for the run.
         if (dateTime == null) {
@@ -1932,13 +1932,13 @@ final class FriendsManager {
             try {
                 serverRunViewTimes.put(key, formatUtcDate);
             } catch (JSONException e) {
-                Log2.logFormatted("Friends.setViewTime", "exception, %s", e.toString());
+                AppLog.logFormatted("Friends.setViewTime", "exception, %s", e.toString());
             }
         }
         saveViewTimes();
     }
 
-    static TimePoint getViewTime(Friend friend) {
+    static TimePoint getViewTime(ServerRun friend) {
         String key = friend.getKey();
         if (!serverRunViewTimes.has(key)) {
             return null;
@@ -1953,9 +1953,9 @@ final class FriendsManager {
         JSONObject prunedViewTimes = new JSONObject();
         // Only keys of runs in the current snapshot survive, so view times of runs no longer
         // listed are dropped.
-        ArrayList<Friend> runs = snapshot.runs;
+        ArrayList<ServerRun> runs = snapshot.runs;
         if (AppUtils.isNotEmpty(runs)) {
-            for (Friend friend : runs) {
+            for (ServerRun friend : runs) {
                 String key = friend.getKey();
                 if (viewTimes.has(key)) {
                     String viewTime = viewTimes.optString(key);
@@ -2059,7 +2059,7 @@ final class FriendsManager {
         localLabel = null;
     }
 
-    private static AlertContent buildErrorAlert(FriendsRequest.RequestResult result) {
+    private static AlertContent buildErrorAlert(FriendsRequest.FriendsResponse result) {
         Exception exception = result.getException();
         String title;
         String message;
@@ -2079,7 +2079,7 @@ final class FriendsManager {
         return new AlertContent(title, message);
     }
 
-    static void showErrorAlert(final FriendsRequest.RequestResult result) {
+    static void showErrorAlert(final FriendsRequest.FriendsResponse result) {
         final AlertContent alertContent = buildErrorAlert(result);
         MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override

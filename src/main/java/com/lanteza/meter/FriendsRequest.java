@@ -78,8 +78,8 @@ final class FriendsRequest {
     }
 
     void logError(String tag) {
-      if (exception != null) { Log2.logFormatted(tag, "exception, %s", exception.toString()); }
-      if (text != null) { Log2.logFormatted(tag, "textResponse, %s", text); }
+      if (exception != null) { AppLog.logFormatted(tag, "exception, %s", exception.toString()); }
+      if (text != null) { AppLog.logFormatted(tag, "textResponse, %s", text); }
     }
 
     Exception getException() {
@@ -144,9 +144,9 @@ final class FriendsRequest {
     @Override
     void onError(HttpConnection connection, Exception exception) {
       if (exception != null) {
-        Log2.logFormatted("FriendsApi httpConnectionDidFail", "exception, %s", exception.toString());
+        AppLog.logFormatted("FriendsRequest httpConnectionDidFail", "exception, %s", exception.toString());
       } else {
-        Log2.log("FriendsApi httpConnectionDidFail");
+        AppLog.log("FriendsRequest httpConnectionDidFail");
       }
 
       String contentType = connection.getResponseHeaders() != null ? connection.getResponseHeaders().get("Content-Type") : null;
@@ -170,7 +170,7 @@ final class FriendsRequest {
       }
 
       if (reportErrors) {
-        FeatureFlags2.showErrorAlert(friendsResponse);
+        FriendsManager.showErrorAlert(friendsResponse);
       }
       if (listener != null) {
         listener.onResponse(FriendsRequest.this, friendsResponse);
@@ -192,7 +192,7 @@ final class FriendsRequest {
       if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
         // This is checked so that the expiry prompt only appears while friends is signed in. This
         // also keeps a repeated 401 from showing the prompt twice once sign-out has happened.
-        if (FeatureFlags2.isFriendsReady()) {
+        if (FriendsManager.isFriendsReady()) {
           MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
             void run(MeterBaseActivity activity) {
@@ -218,7 +218,7 @@ final class FriendsRequest {
           JSONObject jsonResponse = new JSONObject(textResponse);
           JSONObject errorJSONObject = jsonResponse.optJSONObject("error");
           if (errorJSONObject != null) {
-            Log2.logFormatted("FriendsApi httpConnectionDidFinish", "error, %s", errorJSONObject.toString());
+            AppLog.logFormatted("FriendsRequest httpConnectionDidFinish", "error, %s", errorJSONObject.toString());
             // A missing "code" defaults to None, so a message-only error is shown through
             // showError. A code missing from ErrorCode yields null, which also counts as handled,
             // and no message is shown.
@@ -229,12 +229,12 @@ final class FriendsRequest {
             if (errorCode != FriendsResponse.ErrorCode.None) {
               alreadyHandled = true;
               if (errorCode == FriendsResponse.ErrorCode.Maintenance) {
-                FeatureFlags2.showDownAlert(reportErrors);
+                FriendsManager.showDownAlert(reportErrors);
               }
             }
             String errorMessage = errorJSONObject.optString("message");
             if (!alreadyHandled && reportErrors) {
-              FeatureFlags2.showError(null, errorMessage);
+              FriendsManager.showError(null, errorMessage);
             }
             FriendsResponse friendsResponse = new FriendsResponse();
             friendsResponse.text = errorMessage;
@@ -251,10 +251,10 @@ final class FriendsRequest {
             // before the listener sees the JSON. Commands not listed here have no local effect.
             switch (command) {
               case "acceptInvitation":
-                FeatureFlags2.saveAcceptInvitationTime();
+                FriendsManager.saveAcceptInvitationTime();
                 break;
               case "addCommentRun":
-                FeatureFlags2.saveAddCommentRunTime();
+                FriendsManager.saveAddCommentRunTime();
                 break;
               case "stopSharingAllRuns":
                 {
@@ -266,7 +266,7 @@ final class FriendsRequest {
                 }
                 break;
               case "shareRuns":
-                FeatureFlags2.saveShareRunTime();
+                FriendsManager.saveShareRunTime();
                 break;
             }
             if (listener != null) {
@@ -275,13 +275,13 @@ final class FriendsRequest {
           }
 
         } catch (JSONException e) {
-          Log2.logFormatted("FriendsApi httpConnectionDidFinish", "exception, %s", e.toString());
+          AppLog.logFormatted("FriendsRequest httpConnectionDidFinish", "exception, %s", e.toString());
           FriendsResponse friendsResponse = new FriendsResponse();
           friendsResponse.exception = e;
           friendsResponse.text = textResponse;
           friendsResponse.contentType = contentType;
           if (reportErrors) {
-            FeatureFlags2.showErrorAlert(friendsResponse);
+            FriendsManager.showErrorAlert(friendsResponse);
           }
           if (listener != null) {
             listener.onResponse(FriendsRequest.this, friendsResponse);
@@ -291,15 +291,15 @@ final class FriendsRequest {
       } else {
         // The body is capped at 512 characters, both in the log and in the message built from it.
         String textResponseTrunc = textResponse != null && textResponse.length() > 512 ? AppUtils.truncate(textResponse, 512) : textResponse;
-        Log2.logFormatted("FriendsApi httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", statusCode, connection.getUrlString(), contentType, dataCount);
-        Log2.logFormatted("FriendsApi httpConnectionDidFinish", "textResponse, %s", textResponseTrunc != null ? textResponseTrunc : "");
+        AppLog.logFormatted("FriendsRequest httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", statusCode, connection.getUrlString(), contentType, dataCount);
+        AppLog.logFormatted("FriendsRequest httpConnectionDidFinish", "textResponse, %s", textResponseTrunc != null ? textResponseTrunc : "");
         String message = HttpConnection.statusMessage(statusCode, textResponseTrunc);
         if (reportErrors) {
           // Only text bodies feed the user-facing message. Otherwise a generic error is shown.
           if (contentIsText) {
-            FeatureFlags2.showError(null, message);
+            FriendsManager.showError(null, message);
           } else {
-            FeatureFlags2.showError(null, null);
+            FriendsManager.showError(null, null);
           }
         }
         FriendsResponse friendsResponse = new FriendsResponse();
@@ -354,10 +354,10 @@ final class FriendsRequest {
         conn.setRequestBody(requestData);
         conn.setMethod("POST");
       } else {
-        Log2.logWithTag("FriendsApi getConnection", "no connection");
+        AppLog.logWithTag("FriendsRequest getConnection", "no connection");
       }
     } else {
-      Log2.logWithTag("FriendsApi getConnection", "no identityToken");
+      AppLog.logWithTag("FriendsRequest getConnection", "no identityToken");
     }
     responseHandler.handle(conn);
   }
@@ -419,10 +419,10 @@ final class FriendsRequest {
         requestJson.put("deviceRunID", activeId);
       }
       requestJson.put("runState", RunModel.getRunState().getValue());
-      requestJson.put("speakComments", FeatureFlags2.isSpeakComments());
+      requestJson.put("speakComments", FriendsManager.isSpeakComments());
       requestJson.put("version", version);
     } catch (JSONException e) {
-      Log2.logFormatted("FriendsApi prepareRequestJSONObject", "exception, %s", e.toString());
+      AppLog.logFormatted("FriendsRequest prepareRequestJSONObject", "exception, %s", e.toString());
     }
   }
 
@@ -432,7 +432,7 @@ final class FriendsRequest {
    * available.
    */
   void acceptInvitation(String invitationCode) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("acceptInvitation", 1);
       try {
         requestJson.put("invitationCode", invitationCode);
@@ -454,13 +454,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi acceptInvitation", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest acceptInvitation", "exception, %s", e.toString());
       }
     }
   }
 
-  void addComment(FriendRuns.RunKey runKey, String comment) {
-    if (FeatureFlags2.isFriendsReady()) {
+  void addComment(ServerRun.RunKey runKey, String comment) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("addCommentRun", 1);
       try {
         requestJson.put("runUserID", runKey.getUserId());
@@ -473,7 +473,7 @@ final class FriendsRequest {
         }
         requestJson.put("comment", comment);
         requestJson.put("notifyKind", NotificationType.FriendsCommentRun.getCode());
-        requestJson.put("notifyMessage", AppUtils.format(AppUtils.localize("FriendsCommentOnAWorkoutMessageFmt"), FeatureFlags2.getDisplayName()));
+        requestJson.put("notifyMessage", AppUtils.format(AppUtils.localize("FriendsCommentOnAWorkoutMessageFmt"), FriendsManager.getDisplayName()));
 
         requestWithToken(new ResponseHandler() {
           @Override
@@ -490,7 +490,7 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi addComment", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest addComment", "exception, %s", e.toString());
       }
     }
   }
@@ -507,8 +507,8 @@ final class FriendsRequest {
     return command;
   }
 
-  void deleteComment(FriendRuns.RunKey runKey, String timestamp) {
-    if (FeatureFlags2.isFriendsReady()) {
+  void deleteComment(ServerRun.RunKey runKey, String timestamp) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("deleteCommentRun", 1);
       try {
         requestJson.put("runUserID", runKey.getUserId());
@@ -536,13 +536,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi deleteComment", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest deleteComment", "exception, %s", e.toString());
       }
     }
   }
 
   void deleteUser() {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("deleteUser", 1);
       try {
         // The current token goes instead into pastDeviceTokenArray, together with the older ones,
@@ -569,13 +569,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi deleteUser", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest deleteUser", "exception, %s", e.toString());
       }
     }
   }
 
   void getInvitation(boolean shouldReset) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("getInvitation", 1);
       try {
         requestJson.put("reset", shouldReset);
@@ -594,13 +594,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi getInvitation", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest getInvitation", "exception, %s", e.toString());
       }
     }
   }
 
   void listFriends(String userID) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("listFriends", 1);
       try {
         // A null userID leaves the field out.
@@ -622,13 +622,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi listFriends", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest listFriends", "exception, %s", e.toString());
       }
     }
   }
 
   void removeFriendship(String friendUserID) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("removeFriendship", 1);
       try {
         requestJson.put("friendUserID", friendUserID);
@@ -648,7 +648,7 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi removeFriendship", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest removeFriendship", "exception, %s", e.toString());
       }
     }
   }
@@ -668,12 +668,12 @@ final class FriendsRequest {
   }
 
   void shareRunsWithNotification(ArrayList<Integer> itemIDs, boolean shouldBadge, NotificationType notifyKind, String notifyMessage, double minLatitude, double maxLatitude) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       JSONArray runJSONArray = new JSONArray();
       // A null from runToJson is stored too. Only an array that AppUtils.hasEntries rejects stops
       // the request.
       for (Integer itemID : itemIDs) {
-        JSONObject runJSONObject = FriendRuns.runToJson(itemID, minLatitude, maxLatitude);
+        JSONObject runJSONObject = ServerRun.runToJson(itemID, minLatitude, maxLatitude);
         runJSONArray.put(runJSONObject);
       }
       if (AppUtils.isNotEmpty(runJSONArray)) {
@@ -701,7 +701,7 @@ final class FriendsRequest {
           });
 
         } catch (JSONException e) {
-          Log2.logFormatted("FriendsApi shareRuns", "exception, %s", e.toString());
+          AppLog.logFormatted("FriendsRequest shareRuns", "exception, %s", e.toString());
         }
       }
     }
@@ -710,7 +710,7 @@ final class FriendsRequest {
   void signIn(String identityToken, String name) {
     // Inverted check: signIn runs only while friends is not yet ready. It uses the token passed in
     // rather than asking SignInManager for one.
-    if (!FeatureFlags2.isFriendsReady()) {
+    if (!FriendsManager.isFriendsReady()) {
       prepareRequestJson("signIn", 1);
       try {
         if (AppUtils.isNotEmpty(name)) {
@@ -731,13 +731,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi signIn", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest signIn", "exception, %s", e.toString());
       }
     }
   }
 
   void signOut(boolean isLocalSignOutRequested) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("signOut", 1);
       try {
         requestJson.put("local", isLocalSignOutRequested);
@@ -762,13 +762,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi signOut", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest signOut", "exception, %s", e.toString());
       }
     }
   }
 
   void stopSharingAllRuns() {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("stopSharingAllRuns", 1);
       requestWithToken(new ResponseHandler() {
         @Override
@@ -786,8 +786,8 @@ final class FriendsRequest {
     }
   }
 
-  void stopSharingRun(FriendRuns.RunKey runKey) {
-    if (FeatureFlags2.isFriendsReady()) {
+  void stopSharingRun(ServerRun.RunKey runKey) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("stopSharingRun", 1);
       try {
         String uuid = runKey.getUuid();
@@ -813,13 +813,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi stopSharingRun", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest stopSharingRun", "exception, %s", e.toString());
       }
     }
   }
 
   void updateDeviceToken(Set<String> pastDeviceTokenSet) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("updateDeviceToken", 1);
       try {
         // The push channel is reported as GCM. The current token is still sent as deviceToken by
@@ -844,7 +844,7 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi updateDeviceToken", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest updateDeviceToken", "exception, %s", e.toString());
       }
     }
   }
@@ -864,7 +864,7 @@ final class FriendsRequest {
   }
 
   void updatePicture(final byte[] imageData, final String mimeType) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("updatePicture", 1);
       try {
         if (imageData != null && mimeType != null) {
@@ -888,13 +888,13 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi updatePicture", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest updatePicture", "exception, %s", e.toString());
       }
     }
   }
 
   void updateUser(JSONObject userJSONObject) {
-    if (FeatureFlags2.isFriendsReady()) {
+    if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("updateUser", 1);
       try {
         // The caller's keys are copied over the common fields and can overwrite them, including
@@ -920,7 +920,7 @@ final class FriendsRequest {
         });
 
       } catch (JSONException e) {
-        Log2.logFormatted("FriendsApi updateUser", "exception, %s", e.toString());
+        AppLog.logFormatted("FriendsRequest updateUser", "exception, %s", e.toString());
       }
     }
   }

@@ -21,7 +21,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
      * notification.
      */
     private void jumpToRun() {
-        ServerRun.ServerRunKey runKey = FriendsManager.getPendingRunRef();
+        ServerRun.RunKey runKey = FriendsManager.getPendingRunRef();
         if (runKey != null) {
             ServerRunActivity.ServerRunArgs args = new ServerRunActivity.ServerRunArgs();
             args.setRunKey(runKey);

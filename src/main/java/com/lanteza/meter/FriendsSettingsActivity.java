@@ -9,7 +9,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     private ValueSink notificationObserver;
 	private boolean signingOut;
     private EventLog settingsTable;
-    private FriendsApi friendsRequest;
+    private FriendsRequest friendsRequest;
     private boolean weatherEnabled;
     
     private ArrayList<MetricType4> summaryStatItems() {
@@ -343,7 +343,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     
     /**
      * Rebuilds the whole row model from scratch on every refresh. The numeric ids passed to
-     * addKey/addEntry (0 to 12) are the same ids that cellForRow and didSelectRow switch on. Ids
+     * addKey/addEntry (0 to 12) are the same ids that bindItem and onItemUpdated switch on. Ids
      * 8, 9 and 10 are also reused as request codes in onActivityResult, so an id must not be
      * renumbered in one place only.
      */
@@ -407,13 +407,13 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     }
     
 	@Override
-	void onWillAppear() {
-		super.onWillAppear();
+	void markStarted() {
+		super.markStarted();
 		refreshSettings();
 	}
 
 	@Override
-	TableCell cellForRow(int indexPath, int row, TableCell cell) {
+	TableCell bindItem(int indexPath, int row, TableCell cell) {
 		int cellIdentifier = settingsTable.findIdByPair(indexPath, row);
 		// Style is chosen only when a fresh cell is built. A reused cell keeps whatever style it
 		// was last given, so the second switch below restates the style for rows 0 and 1.
@@ -534,8 +534,8 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 	}
 
 	@Override
-	void didSelectRow(int indexPath, int row, TableCell cell) {
-		// The id is resolved from the current row model. This is the same lookup cellForRow uses,
+	void onItemUpdated(int indexPath, int row, TableCell cell) {
+		// The id is resolved from the current row model. This is the same lookup bindItem uses,
 		// so a tap always matches the row that was drawn.
 		final int cellIdentifier = settingsTable.findIdByPair(indexPath,  row);
 		switch (cellIdentifier) {
@@ -702,17 +702,17 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 					// request is live from this screen.
 					if (friendsRequest != null)
 						friendsRequest.reset();
-					friendsRequest = new FriendsApi();
-					friendsRequest.setListener(new FriendsApi.FriendsListener() {
+					friendsRequest = new FriendsRequest();
+					friendsRequest.setListener(new FriendsRequest.FriendsListener() {
 	                    @Override
-	                    void onResult(FriendsApi gigyaApi, FriendsApi.RequestResult result) {
-	                        // The listener reports every result through reportError with this tag.
+	                    void onResponse(FriendsRequest gigyaApi, FriendsRequest.FriendsResponse result) {
+	                        // The listener reports every result through logError with this tag.
 	                        // It does not refresh the table.
-	                        result.reportError("FriendsRevokeInvitations friendsApiFailed");
+	                        result.logError("FriendsRevokeInvitations friendsApiFailed");
 	                    }
 	                });
-					friendsRequest.setRevokeAll(true);
-					friendsRequest.send(true);
+					friendsRequest.setReportErrors(true);
+					friendsRequest.getInvitation(true);
 				}
 			});
 			alert.show();
@@ -726,25 +726,25 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 	}
 	
 	@Override
-	int numberOfSections() {
+	int getItemCount() {
 		// Section count and section titles both come from the row model, so they stay in step with
 		// what buildSettingsRows produced.
 		return settingsTable.sizeHint();
 	}
 
 	@Override
-	int rowCountInSection(int section) {
+	int getItemType(int section) {
 		return settingsTable.countInMarker(section);
 	}
 	
     @Override
-    int sectionCount() { return settingsTable.markerCount(); }
+    int getSpanCount() { return settingsTable.markerCount(); }
 
     @Override
-    int rowKind(int indexPath, int row) { return settingsTable.findIdByPair(indexPath,  row); }
+    int getPosition(int indexPath, int row) { return settingsTable.findIdByPair(indexPath,  row); }
 		
 	@Override
-	String titleForSection(int section) {
+	String getItemTitle(int section) {
 		return (String) settingsTable.markerValue(section);
 	}
 
@@ -807,8 +807,8 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     }
     
     @Override
-    void onLoad() {
-    	super.onLoad();
+    void onContentReady() {
+    	super.onContentReady();
     	
     	getListView().setStyle(TableView.TableStyle.Grouped);
     	setTitle(AppUtils.localize("SettingsFriendsSettings"));

@@ -32,8 +32,8 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 	 * Creates the pager adapter for the friends tabs.
 	 * @return The new adapter
 	 */
-	private androidx.fragment.app.r_2 createAdapter() {
-		return new androidx.fragment.app.r_2(getSupportFragmentManager()) {
+	private androidx.fragment.app.FragmentPagerAdapter createAdapter() {
+		return new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 			private Object currentItem;
 
 			/**

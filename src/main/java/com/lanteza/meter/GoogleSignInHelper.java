@@ -8,7 +8,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
-import com.lanteza.meter.Task;
+import com.google.android.gms.tasks.Task;
 
 final class GoogleSignInHelper {
 	/**
@@ -35,7 +35,7 @@ final class GoogleSignInHelper {
 	}
 
 	static void init() {
-		Log2.logMessage("SignInGoogle init");
+		AppLog.logMessage("SignInGoogle init");
 	}
 
 	static boolean isGoogleIssuer(String issuer) {
@@ -92,10 +92,10 @@ final class GoogleSignInHelper {
 				});
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			Log2.logWithTag("SignInGoogle onActivityResult", "canceled");
+			AppLog.logWithTag("SignInGoogle onActivityResult", "canceled");
 		} else {
 			// Any result code other than OK or CANCELED is only logged.
-			Log2.logFormatted("SignInGoogle onActivityResult", "resultCode %d", resultCode);
+			AppLog.logFormatted("SignInGoogle onActivityResult", "resultCode %d", resultCode);
 		}
 	}
 

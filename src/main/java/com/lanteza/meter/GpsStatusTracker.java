@@ -46,7 +46,7 @@ final class GpsStatusTracker extends AbstractSlot {
                     newStatus = (int)Math.round(score / 3.0);
                 }
                 if(newStatus < 0 || newStatus > 5) {
-                    Log2.logWithTag("LPGPS gpsStatus", "GPS status out of range");
+                    AppLog.logWithTag("LPGPS gpsStatus", "GPS status out of range");
                 }
                 if (!(timeSinceLastFix < 0) && !(timeSinceLastFix > 20)) {
                     // within the first 20 s, report only once the status is good enough

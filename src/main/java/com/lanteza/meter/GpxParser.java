@@ -151,7 +151,7 @@ final class GpxParser extends BaseImporter {
                     allTimesMissing = false;
                     // A time that fails to parse leaves currentPoint null, so the point is stored
                     // without time even though allTimesMissing is already cleared.
-                    currentPoint = AppUtils.parseTime(timeText, AppUtils.TIME_FORMAT);
+                    currentPoint = AppUtils.parseDate(timeText, AppUtils.ISO_DATE_FORMAT);
                     if (segmentStarting) {
                         segmentStart = currentPoint;
                         segmentStarting = false;

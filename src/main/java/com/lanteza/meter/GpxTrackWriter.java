@@ -21,9 +21,9 @@ final class GpxTrackWriter {
 	/* Internal constructor */
 	GpxTrackWriter(int runID, boolean gzipped, boolean runLocations) {
 		// Start of the timing that is logged after generation and compression.
-		final double startTime = MeterUtils.getTimeSeconds();
+		final double startTime = AppUtils.nowSeconds();
 		mRunID = runID;
-		mUseIndoorRouteLocations = RunStore.isUseIndoors(runID);
+		mUseIndoorRouteLocations = RunStore.usesIndoors(runID);
 		mUseTreadmillLocations = RunStore.isPathOnly(runID);
 		mRunElevation = ElevationData.getPrimary(runID);
 		// Without elevation data the indoor path is taken, so generateFile reads bounds from the
@@ -45,7 +45,7 @@ final class GpxTrackWriter {
 		
 		// Create report
 		mFileName = RunStore.buildFileName(mRunID, "gpx", ViewType.Locations); 
-		mReportFile = new File(MeterUtils.getExportDirectory(runLocations), mFileName);
+		mReportFile = new File(AppUtils.getExportDirectory(runLocations), mFileName);
 		
 		// If opening fails, the file is deleted and mReportFile becomes null, which skips
 		// generation below.
@@ -68,8 +68,8 @@ final class GpxTrackWriter {
 				mFormat = Activity2.getById(runInfo.getActivityId());
 				mActivityType = mFormat.getType();
 				mStartTime = runInfo.getStartTime();
-				mAppVersion = MeterUtils.getAppVersion();
-				mYearFormatter = new SimpleDateFormat("yyyy", MeterUtils.locale);
+				mAppVersion = AppUtils.getAppVersion();
+				mYearFormatter = new SimpleDateFormat("yyyy", AppUtils.locale);
 				mNowTime = TimePoint.now();
 				generateFile();
 				
@@ -77,7 +77,7 @@ final class GpxTrackWriter {
 				if (gzipped) {
 					final String zipFileName = mReportFile.getAbsolutePath();
 					final String gzipFileName = zipFileName + ".gz";
-					if (MeterUtils.gzipFile(zipFileName, gzipFileName)) {
+					if (AppUtils.gzipFile(zipFileName, gzipFileName)) {
 						mReportFile.delete();
 						mReportFile = new File(gzipFileName);
 						mFileName += ".gz";
@@ -87,7 +87,7 @@ final class GpxTrackWriter {
 						zipFile.delete();
 					}
 				}
-				final double endTime = MeterUtils.getTimeSeconds();
+				final double endTime = AppUtils.nowSeconds();
 				// mReportFile is null when closing the writer failed during generation, so the log
 				// shows 0 KB.
 				final double fileLength = (mReportFile != null)? (double)mReportFile.length(): 0.0f;
@@ -111,7 +111,7 @@ final class GpxTrackWriter {
 	/* Writes a formatted string to the report */ 
 	private void writeFormatted(String format, Object...args) {
 		try {
-			String formatted = MeterUtils.format(format, args);
+			String formatted = AppUtils.format(format, args);
 			mWriter.write(formatted);
 		}
 		catch (IOException ioExc) {
@@ -123,19 +123,19 @@ final class GpxTrackWriter {
 	private void writePoint(double timePoint, double latitude, double longitude, double altitude, boolean inferred) {
 		// Points get the same GCJ-02 conversion rule as the metadata bounds, so both use one
 		// coordinate system.
-		if (MeterUtils.useChinaCoordinates && TrackPoint.isOutOfChina(latitude, longitude)){
+		if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)){
             LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
             latitude = converted.latitude;
             longitude = converted.longitude;
         }
 
-		writeFormatted("<trkpt lat=\"%s\" lon=\"%s\">", MeterUtils.formatCoordinate(latitude, false), MeterUtils.formatCoordinate(longitude, false));
+		writeFormatted("<trkpt lat=\"%s\" lon=\"%s\">", AppUtils.formatCoordinate(latitude, false), AppUtils.formatCoordinate(longitude, false));
 		// The ele element is left out for invalid altitudes.
-		if (MeterUtils.isValidAltitude(altitude))
+		if (AppUtils.isValidAltitude(altitude))
 			writeFormatted("<ele>%.1f</ele>", altitude);
 		// timePoint is an offset in seconds from the run start.
 		final TimePoint trackTimePoint = TimePoint.addSeconds(timePoint, mStartTime);
-		writeFormatted("<time>%s</time>", MeterUtils.formatIsoTime(trackTimePoint));
+		writeFormatted("<time>%s</time>", AppUtils.formatTime(trackTimePoint));
 		writeRaw("</trkpt>\n");
 	}
 	
@@ -148,7 +148,7 @@ final class GpxTrackWriter {
 		writeRaw("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		writeRaw("<gpx\n");
 		writeRaw("  version=\"1.1\"\n");
-		writeFormatted("  creator=\"%s - %s\"\n", mAppVersion, MeterUtils.getAppUrl());
+		writeFormatted("  creator=\"%s - %s\"\n", mAppVersion, AppUtils.getBaseUrl());
 		writeRaw("  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n");
 		writeRaw("  xmlns=\"http://www.topografix.com/GPX/1/1\"\n  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/gpx/1/1/gpx.xsd\">\n");
 		writeRaw("<metadata>\n");
@@ -156,11 +156,11 @@ final class GpxTrackWriter {
 		writeFormatted("<desc>%s</desc>\n", RunStore.buildRunTitle(mRunID, ViewType.Locations));
 		writeFormatted("<author><name>Northpace %s</name><email id=\"support\" domain=\"northpace.example\"/></author>\n", mAppVersion);
 		writeFormatted("<copyright author=\"Northpace Inc.\"><year>%s</year></copyright>\n", mYearFormatter.format(mNowTime));
-		writeFormatted("<link href=\"%s\">\n", MeterUtils.getAppUrl());
+		writeFormatted("<link href=\"%s\">\n", AppUtils.getBaseUrl());
 		writeFormatted("<text>Northpace %s</text>\n", mAppVersion);
 		writeRaw("<type>text/html</type>\n");
 		writeRaw("</link>\n");
-		writeFormatted("<time>%s</time>\n", MeterUtils.formatIsoTime(mNowTime));
+		writeFormatted("<time>%s</time>\n", AppUtils.formatTime(mNowTime));
 		writeFormatted(mActivityType.localizeFormat("GPXKeywordsFor%sFmt"), mAppVersion);
 
 		double minimumLatitude = 0.0f, minimumLongitude = 0.0f;
@@ -175,7 +175,7 @@ final class GpxTrackWriter {
 			maximumLatitude = mRunElevation.getMaxLatitude();
 			maximumLongitude = mRunElevation.getMaxLongitude();
 		}
-		if (MeterUtils.useChinaCoordinates) {
+		if (AppUtils.chinaGPSOffset) {
 			if (TrackPoint.isOutOfChina(minimumLatitude, minimumLongitude)) {
 				LatLng converted = TrackPoint.wgs84ToGcj02(minimumLatitude, minimumLongitude);
 				minimumLatitude = converted.latitude;
@@ -189,10 +189,10 @@ final class GpxTrackWriter {
 		}
 
 		writeFormatted("<bounds minlat=\"%s\" minlon=\"%s\" maxlat=\"%s\" maxlon=\"%s\"/>\n", 
-				MeterUtils.formatCoordinate(minimumLatitude, false), 
-				MeterUtils.formatCoordinate(minimumLongitude, false), 
-				MeterUtils.formatCoordinate(maximumLatitude, false), 
-				MeterUtils.formatCoordinate(maximumLongitude, false));
+				AppUtils.formatCoordinate(minimumLatitude, false), 
+				AppUtils.formatCoordinate(minimumLongitude, false), 
+				AppUtils.formatCoordinate(maximumLatitude, false), 
+				AppUtils.formatCoordinate(maximumLongitude, false));
 		writeRaw("</metadata>\n");
 		writeRaw("<trk>\n");
 		writeFormatted("<name><![CDATA[%s]]></name>\n", mRunName);
@@ -291,7 +291,7 @@ final class GpxTrackWriter {
 		if (mFileBytes != null)
 			return mFileBytes;
 
-		mFileBytes = MeterUtils.readFileBytes(mReportFile.getAbsolutePath());
+		mFileBytes = AppUtils.readFileBytes(mReportFile.getAbsolutePath());
 		return mFileBytes;
 	}
 

@@ -51,6 +51,6 @@ final class GradeGraph extends GraphView2 {
 		setTopBound(getDefaultGradeMin());
 		setBottomBound(getDefaultGradeMax());
 		setMinRangeY(getDefaultGradeMinRange());
-		setSubtitle(AppUtils.localize("StatsItemGrade"));
+		setTitle(AppUtils.localize("StatsItemGrade"));
 	}
 }

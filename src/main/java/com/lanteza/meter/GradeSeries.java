@@ -17,12 +17,12 @@ final class GradeSeries extends ChartSeriesBase {
 	}
 
 	@Override
-	boolean isPointMissing(int index) {
+	boolean hasDataAtIndex(int index) {
 		return !AppUtils.isValidGrade(getSource().getSamples()[index].grade);
 	}
 
 	@Override
-	Frame buildRange() {
+	Frame bounds() {
 		StepRunData data = getSource();
 		// Frame x is the time span from first to last sample. Its y extent comes from the min and
 		// max step rate, not from grade.
@@ -35,13 +35,13 @@ final class GradeSeries extends ChartSeriesBase {
 	}
 
 	@Override
-	FloatVector2 getPoint(int index) {
+	FloatVector2 pointAtIndex(int index) {
 		AltitudeSample sample = getSource().getSamples()[index];
 		return FloatVector2.of(sample.time, sample.grade);
 	}
 
 	@Override
-	boolean hasValue(int index) {
+	boolean isValidAtIndex(int index) {
 		return AppUtils.isValidGrade(getSource().getSamples()[index].grade);
 	}
 }

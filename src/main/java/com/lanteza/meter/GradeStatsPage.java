@@ -55,7 +55,7 @@ final class GradeStatsPage extends GraphView2 {
         setTopBound(getDefaultGradeMin());
         setBottomBound(getDefaultGradeMax());
         setMinRangeY(getDefaultGradeMinRange());
-        setSubtitle(AppUtils.localize("StatsItemGrade"));
+        setTitle(AppUtils.localize("StatsItemGrade"));
     }
 
 }

@@ -18,7 +18,7 @@ final class GradientDataSet extends RunDataSeries {
     }
 
     @Override
-    Frame getFrame() {
+    Frame bounds() {
         ElevationData data = getData();
         return Frame.fromDoubles(
             data.getPoints()[0].position,
@@ -29,7 +29,7 @@ final class GradientDataSet extends RunDataSeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         PathBounds point = getData().getPoints()[index];
         double gradient = point.gradient;
         // Clamped to zero so gap points do not pull the line below the axis; isInterrupted still
@@ -41,14 +41,14 @@ final class GradientDataSet extends RunDataSeries {
     }
 
     @Override
-    boolean isValid(int index) {
+    boolean isValidAtIndex(int index) {
         double gradient = getData().getPoints()[index].gradient;
         // Points with a negative gradient are treated as invalid, which breaks the plotted line.
         return gradient >= 0.0;
     }
 
     @Override
-    boolean isInterrupted(int index) {
+    boolean hasDataAtIndex(int index) {
         double gradient = getData().getPoints()[index].gradient;
         return gradient < 0.0;
     }

@@ -18,14 +18,14 @@ final class GradientSeries extends RunDataSeries {
       }
 
       @Override
-      boolean isGap(int index) {
+      boolean hasDataAtIndex(int index) {
             ElevationData altitude = getData();
             // A negative spacing marks a gap; getPoint draws it at 0 and hasValue reports false.
             return altitude.getPoints()[index].spacing< 0;
       }
 
       @Override
-      Frame getBounds() {
+      Frame bounds() {
             ElevationData altitude = getData();
             double x = altitude.getPoints()[0].height;
             double y = altitude.getMinValue();
@@ -37,7 +37,7 @@ final class GradientSeries extends RunDataSeries {
       }
 
       @Override
-      FloatVector2 getPoint(int index) {
+      FloatVector2 pointAtIndex(int index) {
             ElevationData altitude = getData();
             CoordinatePoint element = altitude.getPoints()[index];
             double value;
@@ -51,7 +51,7 @@ final class GradientSeries extends RunDataSeries {
       }
 
       @Override
-      boolean hasValue(int index) {
+      boolean isValidAtIndex(int index) {
             ElevationData altitude = getData();
             return altitude.getPoints()[index].spacing >= 0;
       }

@@ -11,14 +11,14 @@ final class GradientSeries2 extends ChartSeriesBase {
     }
 
     @Override
-    boolean isGapAtIndex(int index) {
-        StepRunData raw = getStepData();
+    boolean hasDataAtIndex(int index) {
+        StepRunData raw = getSource();
         return raw.getSamples()[index].distance < 0.0;
     }
 
     @Override
     Frame bounds() {
-        StepRunData raw = getStepData();
+        StepRunData raw = getSource();
         return Frame.fromDoubles(raw.getSamples()[0].adjustedAltitude, raw.getMinDistance(),
             raw.getSamples()[raw.getCount5() - 1].adjustedAltitude -
                 raw.getSamples()[0].adjustedAltitude,
@@ -27,7 +27,7 @@ final class GradientSeries2 extends ChartSeriesBase {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        AltitudeSample sample = getStepData().getSamples()[index];
+        AltitudeSample sample = getSource().getSamples()[index];
         double x = sample.distance;
         if (x < 0.0) {
             x = 0.0;
@@ -37,6 +37,6 @@ final class GradientSeries2 extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return getStepData().getSamples()[index].distance >= 0.0;
+        return getSource().getSamples()[index].distance >= 0.0;
     }
 }

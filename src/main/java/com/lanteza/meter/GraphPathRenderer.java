@@ -54,14 +54,14 @@ class GraphPathRenderer {
 	
 	void addPoint(FloatVector2 point) {
 		// Points below the baseline are clamped to it, changing the caller's object.
-		if (point.b <= baseline) point.b = baseline;
+		if (point.y <= baseline) point.y = baseline;
 		
 		// The first point is only stored; drawing starts with the second.
 		if (!started) {
 			lastInput = point;
 			started = true;
 			return;
-		} else if (clipToBottom  &&  absDiff(point.a, lastInput.a) < 5.0F  &&  absDiff(point.b, lastInput.b) < 5.0F) {
+		} else if (clipToBottom  &&  absDiff(point.x, lastInput.x) < 5.0F  &&  absDiff(point.y, lastInput.y) < 5.0F) {
 			// Skip points too close to the previous one.
 			return;
 		}
@@ -69,57 +69,57 @@ class GraphPathRenderer {
 		FloatVector2 nextInput = point;
 		FloatVector2 nextMidPoint = FloatVector2.zero();
 		// Midpoint of the previous and new input, e.g. 10 and 20 give 15.
-		nextMidPoint.a = lastInput.a + (nextInput.a - lastInput.a) / 2;
-		nextMidPoint.b = lastInput.b + (nextInput.b - lastInput.b) / 2;
-		if (nextMidPoint.b <= baseline) nextMidPoint.b = baseline;
+		nextMidPoint.x = lastInput.x + (nextInput.x - lastInput.x) / 2;
+		nextMidPoint.y = lastInput.y + (nextInput.y - lastInput.y) / 2;
+		if (nextMidPoint.y <= baseline) nextMidPoint.y = baseline;
 		
 		if (pending) {
-			if (midPoint.b <= baseline  &&  nextInput.b <= baseline  &&  nextMidPoint.b <= baseline) {
+			if (midPoint.y <= baseline  &&  nextInput.y <= baseline  &&  nextMidPoint.y <= baseline) {
 				if (!aboveBaseline) {
 					// On crossing the baseline, the current path is drawn in the old colour and a
 					// new path starts at the previous midpoint so the colours do not overlap.
 					canvas.drawPath(currentPath, strokePaint);
 					currentPath = new SafePath();
-					currentPath.moveTo(midPoint.a, baseline);
+					currentPath.moveTo(midPoint.x, baseline);
 					strokePaint.setColor(Colors.defaultRed);
 					aboveBaseline= true;
 				}
 				// When smooth is set, straight lines are used, and curves when it is not.
 				if (smooth) {
-					currentPath.lineTo(nextMidPoint.a, baseline);
+					currentPath.lineTo(nextMidPoint.x, baseline);
 				} else {
-					currentPath.quadTo(lastInput.a, lastInput.b, nextMidPoint.a, baseline);
+					currentPath.quadTo(lastInput.x, lastInput.y, nextMidPoint.x, baseline);
 				}
 			} else {
 				if (aboveBaseline) {
 					canvas.drawPath(currentPath, strokePaint);
 					currentPath = new SafePath();
-					currentPath.moveTo(midPoint.a, midPoint.b);
+					currentPath.moveTo(midPoint.x, midPoint.y);
 					strokePaint.setColor(color);
 					aboveBaseline = false;
 				}
 				if (smooth) {
-					currentPath.lineTo(nextMidPoint.a, nextMidPoint.b);
+					currentPath.lineTo(nextMidPoint.x, nextMidPoint.y);
 				} else {
-					currentPath.quadTo(lastInput.a, lastInput.b, nextMidPoint.a, nextMidPoint.b);
+					currentPath.quadTo(lastInput.x, lastInput.y, nextMidPoint.x, nextMidPoint.y);
 				}
 			}
 		} else {
-			if (lastInput.b <= baseline  &&  nextMidPoint.b <= baseline) {
+			if (lastInput.y <= baseline  &&  nextMidPoint.y <= baseline) {
 				if (!aboveBaseline) {
 					strokePaint.setColor(Colors.defaultRed);
 					aboveBaseline = true;
 				}
 				// The first segment starts at the first input point rather than a midpoint.
-				currentPath.moveTo(lastInput.a, baseline);
-				currentPath.lineTo(nextMidPoint.a, baseline);
+				currentPath.moveTo(lastInput.x, baseline);
+				currentPath.lineTo(nextMidPoint.x, baseline);
 			} else {
 				if (aboveBaseline) {
 					strokePaint.setColor(color);
 					aboveBaseline = false;
 				}
-				currentPath.moveTo(lastInput.a, lastInput.b);
-				currentPath.lineTo(nextMidPoint.a, nextMidPoint.b);
+				currentPath.moveTo(lastInput.x, lastInput.y);
+				currentPath.lineTo(nextMidPoint.x, nextMidPoint.y);
 			}
 		}
 		
@@ -136,24 +136,24 @@ class GraphPathRenderer {
 		if (!started) return;
 		
 		if (pending) {
-			if (midPoint.b <= baseline  &&  lastInput.b <= baseline) {
+			if (midPoint.y <= baseline  &&  lastInput.y <= baseline) {
 				if (!aboveBaseline) {
 					canvas.drawPath(currentPath, strokePaint);
 					currentPath = new SafePath();
-					currentPath.moveTo(midPoint.a, baseline);
+					currentPath.moveTo(midPoint.x, baseline);
 					strokePaint.setColor(Colors.defaultRed);
 					aboveBaseline = true;
 				}
-				currentPath.lineTo(lastInput.a, baseline);
+				currentPath.lineTo(lastInput.x, baseline);
 			} else {
 				if (aboveBaseline) {
 					canvas.drawPath(currentPath, strokePaint);
 					currentPath = new SafePath();
-					currentPath.moveTo(midPoint.a, midPoint.b);
+					currentPath.moveTo(midPoint.x, midPoint.y);
 					strokePaint.setColor(color);
 					aboveBaseline = false;
 				}
-				currentPath.lineTo(lastInput.a, lastInput.b);
+				currentPath.lineTo(lastInput.x, lastInput.y);
 			}
 			canvas.drawPath(currentPath, strokePaint);
 			currentPath = new SafePath();
@@ -162,14 +162,14 @@ class GraphPathRenderer {
 			// A dot is twice the stroke width unless mirrored.
 			if (!mirror) lineWidth *= 2;
 			
-			if (lastInput.b <= baseline) {
+			if (lastInput.y <= baseline) {
 				if (!aboveBaseline) {
 					canvas.drawPath(currentPath, strokePaint);
 					currentPath = new SafePath();
 					strokePaint.setColor(Colors.defaultRed);
 					aboveBaseline = true;
 				}
-				RectF rect = new RectF(lastInput.a - lineWidth / 2, baseline - lineWidth / 2, lastInput.a - lineWidth / 2 + lineWidth, baseline - lineWidth / 2 + lineWidth);
+				RectF rect = new RectF(lastInput.x - lineWidth / 2, baseline - lineWidth / 2, lastInput.x - lineWidth / 2 + lineWidth, baseline - lineWidth / 2 + lineWidth);
 				fillPaint.setColor(Colors.defaultRed);
 				canvas.drawOval(rect, fillPaint);
 			} else {
@@ -179,7 +179,7 @@ class GraphPathRenderer {
 					strokePaint.setColor(color);
 					aboveBaseline = false;
 				}
-				RectF rect = new RectF(lastInput.a - lineWidth / 2, lastInput.b - lineWidth / 2, lastInput.a - lineWidth / 2 + lineWidth, lastInput.b - lineWidth / 2 + lineWidth);
+				RectF rect = new RectF(lastInput.x - lineWidth / 2, lastInput.y - lineWidth / 2, lastInput.x - lineWidth / 2 + lineWidth, lastInput.y - lineWidth / 2 + lineWidth);
 				fillPaint.setColor(color);
 				canvas.drawOval(rect, fillPaint);
 			}

@@ -102,7 +102,7 @@ final class GraphUpdater {
 	static MapStyles buildGraphs(MetricGraphType graphType, int runId, double runElapsed, double distance, double totalDistance, boolean darkMap) {
 		FeatureFlags2 runFeatureFlags = RunStore.getRunFeatureFlags(runId);
 		int routeId = RunStore.getRouteId(runId);
-		Activity2 activity = RunStore.getActivityFor(runId);
+		Activity2 activity = RunStore.getActivity(runId);
 		boolean timeBased = activity.isSpeedBased();
 		DistanceUnit2 distanceUnit = activity.getDistanceUnit();
 		boolean hasAltitude = false;
@@ -153,7 +153,7 @@ final class GraphUpdater {
 						// Paths are added current first, then reference. This order is kept in
 						// every case.
 						map.addPath(path);
-						if (!current.getSpeedByTimeSeries().isTimeBased()) {
+						if (!current.getSpeedByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -161,7 +161,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getSpeedByTimeSeries(), "GraphView official speedByTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getSpeedByTimeSeries().isTimeBased()) {
+						if (!reference.getSpeedByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -184,7 +184,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getSpeedByRunTimeSeries().isRunTimeBased()) {
+						if (!current.getSpeedByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -192,7 +192,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getSpeedByRunTimeSeries(), "GraphView official speedByRunTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getSpeedByRunTimeSeries().isRunTimeBased()) {
+						if (!reference.getSpeedByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -215,7 +215,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getSpeedByDistanceSeries().isDistanceBased()) {
+						if (!current.getSpeedByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -223,7 +223,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getSpeedByDistanceSeries(), "GraphView official speedByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getSpeedByDistanceSeries().isDistanceBased()) {
+						if (!reference.getSpeedByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -246,7 +246,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getPaceByTimeSeries().isTimeBased()) {
+						if (!current.getPaceByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -254,7 +254,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getPaceByTimeSeries(), "GraphView official paceByTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getPaceByTimeSeries().isTimeBased()) {
+						if (!reference.getPaceByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -280,7 +280,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getPaceByRunTimeSeries().isRunTimeBased()) {
+						if (!current.getPaceByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -288,7 +288,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getPaceByRunTimeSeries(), "GraphView official paceByRunTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getPaceByRunTimeSeries().isRunTimeBased()) {
+						if (!reference.getPaceByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -312,7 +312,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getPaceByDistanceSeries().isDistanceBased()) {
+						if (!current.getPaceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -320,7 +320,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getPaceByDistanceSeries(), "GraphView official paceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getPaceByDistanceSeries().isDistanceBased()) {
+						if (!reference.getPaceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -855,7 +855,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getHeartRateByTimeSeries().isTimeBased()) {
+					if (!current.getHeartRateByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -863,7 +863,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getHeartRateByTimeSeries(), "GraphView official heartRateByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getHeartRateByTimeSeries().isTimeBased()) {
+					if (!reference.getHeartRateByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -886,7 +886,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getHeartRateByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getHeartRateByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -894,7 +894,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getHeartRateByRunTimeSeries(), "GraphView official heartRateByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getHeartRateByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getHeartRateByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -917,7 +917,7 @@ final class GraphUpdater {
 								)
 						);
 						map.addPath(path);
-						if (!current.getHeartRateByDistanceSeries().isDistanceBased()) {
+						if (!current.getHeartRateByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -925,7 +925,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getHeartRateByDistanceSeries(), "GraphView official heartRateByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getHeartRateByDistanceSeries().isDistanceBased()) {
+						if (!reference.getHeartRateByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -948,7 +948,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getCycleCadenceByTimeSeries().isTimeBased()) {
+					if (!current.getCycleCadenceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -956,7 +956,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getCycleCadenceByTimeSeries(), "GraphView official cycleCadenceByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getCycleCadenceByTimeSeries().isTimeBased()) {
+					if (!reference.getCycleCadenceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -979,7 +979,7 @@ final class GraphUpdater {
 								)
 					);
 					map.addPath(path);
-					if (!current.getCycleCadenceByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getCycleCadenceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -987,7 +987,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getCycleCadenceByRunTimeSeries(), "GraphView official cycleCadenceByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getCycleCadenceByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getCycleCadenceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1010,7 +1010,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getCycleCadenceByDistanceSeries().isDistanceBased()) {
+						if (!current.getCycleCadenceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1018,7 +1018,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getCycleCadenceByDistanceSeries(), "GraphView official cycleCadenceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getCycleCadenceByDistanceSeries().isDistanceBased()) {
+						if (!reference.getCycleCadenceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1042,7 +1042,7 @@ final class GraphUpdater {
 									)
 					);
 					map.addPath(path);
-					if (!current.getWheelSpeedByTimeSeries().isTimeBased()) {
+					if (!current.getWheelSpeedByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1050,7 +1050,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getWheelSpeedByTimeSeries(), "GraphView official wheelSpeedByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getWheelSpeedByTimeSeries().isTimeBased()) {
+					if (!reference.getWheelSpeedByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1073,7 +1073,7 @@ final class GraphUpdater {
 									)
 					);
 					map.addPath(path);
-					if (!current.getWheelSpeedByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getWheelSpeedByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1081,7 +1081,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getWheelSpeedByRunTimeSeries(), "GraphView official wheelSpeedByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getWheelSpeedByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getWheelSpeedByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1104,7 +1104,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getWheelSpeedByDistanceSeries().isDistanceBased()) {
+						if (!current.getWheelSpeedByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1112,7 +1112,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getWheelSpeedByDistanceSeries(), "GraphView official wheelSpeedByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getWheelSpeedByDistanceSeries().isDistanceBased()) {
+						if (!reference.getWheelSpeedByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1135,7 +1135,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getPowerByTimeSeries().isTimeBased()) {
+					if (!current.getPowerByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1143,7 +1143,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getPowerByTimeSeries(), "GraphView official powerByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getPowerByTimeSeries().isTimeBased()) {
+					if (!reference.getPowerByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1166,7 +1166,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getPowerByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getPowerByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1174,7 +1174,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getPowerByRunTimeSeries(), "GraphView official powerByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getPowerByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getPowerByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1197,7 +1197,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getPowerByDistanceSeries().isDistanceBased()) {
+						if (!current.getPowerByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1205,7 +1205,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getPowerByDistanceSeries(), "GraphView official powerByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getPowerByDistanceSeries().isDistanceBased()) {
+						if (!reference.getPowerByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1228,7 +1228,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getPowerBalanceByTimeSeries().isTimeBased()) {
+					if (!current.getPowerBalanceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1236,7 +1236,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getPowerBalanceByTimeSeries(), "GraphView official powerBalanceByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getPowerBalanceByTimeSeries().isTimeBased()) {
+					if (!reference.getPowerBalanceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1259,7 +1259,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getPowerBalanceByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getPowerBalanceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1267,7 +1267,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getPowerBalanceByRunTimeSeries(), "GraphView official powerBalanceByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getPowerBalanceByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getPowerBalanceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1290,7 +1290,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getPowerBalanceByDistanceSeries().isDistanceBased()) {
+						if (!current.getPowerBalanceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1298,7 +1298,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getPowerBalanceByDistanceSeries(), "GraphView official powerBalanceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getPowerBalanceByDistanceSeries().isDistanceBased()) {
+						if (!reference.getPowerBalanceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1323,7 +1323,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getTemperatureByTimeSeries().isTimeBased()) {
+						if (!current.getTemperatureByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1331,7 +1331,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getTemperatureByTimeSeries(), "GraphView official temperatureByTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getTemperatureByTimeSeries().isTimeBased()) {
+						if (!reference.getTemperatureByTimeSeries().isTimeSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1354,7 +1354,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getTemperatureByRunTimeSeries().isRunTimeBased()) {
+						if (!current.getTemperatureByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1362,7 +1362,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getTemperatureByRunTimeSeries(), "GraphView official temperatureByRunTime");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getTemperatureByRunTimeSeries().isRunTimeBased()) {
+						if (!reference.getTemperatureByRunTimeSeries().isCountSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1385,7 +1385,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getTemperatureByDistanceSeries().isDistanceBased()) {
+						if (!current.getTemperatureByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1393,7 +1393,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getTemperatureByDistanceSeries(), "GraphView official temperatureByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getTemperatureByDistanceSeries().isDistanceBased()) {
+						if (!reference.getTemperatureByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1416,7 +1416,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getStepCountByTimeSeries().isTimeBased()) {
+					if (!current.getStepCountByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1424,7 +1424,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getStepCountByTimeSeries(), "GraphView officialStepCountByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getStepCountByTimeSeries().isTimeBased()) {
+					if (!reference.getStepCountByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1447,7 +1447,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getStepCountByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getStepCountByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1455,7 +1455,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getStepCountByRunTimeSeries(), "GraphView official stepCountByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getStepCountByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getStepCountByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1478,7 +1478,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getStepCountByDistanceSeries().isDistanceBased()) {
+						if (!current.getStepCountByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1486,7 +1486,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getStepCountByDistanceSeries(), "GraphView official stepCountByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getStepCountByDistanceSeries().isDistanceBased()) {
+						if (!reference.getStepCountByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1509,7 +1509,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getStepCadenceByTimeSeries().isTimeBased()) {
+					if (!current.getStepCadenceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1517,7 +1517,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getStepCadenceByTimeSeries(), "GraphView officialStepCadenceByTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getStepCadenceByTimeSeries().isTimeBased()) {
+					if (!reference.getStepCadenceByTimeSeries().isTimeSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1540,7 +1540,7 @@ final class GraphUpdater {
 							)
 					);
 					map.addPath(path);
-					if (!current.getStepCadenceByRunTimeSeries().isRunTimeBased()) {
+					if (!current.getStepCadenceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1548,7 +1548,7 @@ final class GraphUpdater {
 					ItemRow path = MapStyles.officialPath(reference.getStepCadenceByRunTimeSeries(), "GraphView official stepCadenceByRunTime");
 					path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 					map.addPath(path);
-					if (!reference.getStepCadenceByRunTimeSeries().isRunTimeBased()) {
+					if (!reference.getStepCadenceByRunTimeSeries().isCountSorted()) {
 						thresholdMode = OverlayRenderer.ThresholdMode.Always;
 					}
 				}
@@ -1571,7 +1571,7 @@ final class GraphUpdater {
 										)
 						);
 						map.addPath(path);
-						if (!current.getStepCadenceByDistanceSeries().isDistanceBased()) {
+						if (!current.getStepCadenceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}
@@ -1579,7 +1579,7 @@ final class GraphUpdater {
 						ItemRow path = MapStyles.officialPath(reference.getStepCadenceByDistanceSeries(), "GraphView official stepCadenceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
-						if (!reference.getStepCadenceByDistanceSeries().isDistanceBased()) {
+						if (!reference.getStepCadenceByDistanceSeries().isDistanceSorted()) {
 							thresholdMode = OverlayRenderer.ThresholdMode.Always;
 						}
 					}

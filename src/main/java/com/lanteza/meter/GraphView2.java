@@ -124,8 +124,8 @@ abstract class GraphView2 extends BaseView {
 	/**
 	 * Options are sorted after insertion, so their order does not follow the source list.
 	 */
-	static OptionList statOptionsFor(final MetricType metricType) {
-		final OptionList options = OptionList.create();
+	static SortedItemList statOptionsFor(final MetricType metricType) {
+		final SortedItemList options = SortedItemList.create();
 		for (final MetricKind source : statSourcesFor(metricType)) {
 			options.addText(source.getCode(), statLabel(source));
 		}
@@ -529,17 +529,17 @@ abstract class GraphView2 extends BaseView {
 		types.add(MetricType.Calories);
 		types.add(MetricType.CaloriesRate);
 		types.add(MetricType.Grade);
-		if (FeatureFlags.isAvailable(Feature.Sensors)) {
+		if (FeatureGate.isAvailable(Feature.Sensors)) {
 			types.add(MetricType.HeartRate);
 			types.add(MetricType.WheelSpeed);
 			types.add(MetricType.CycleCadence);
 			types.add(MetricType.Power);
 			types.add(MetricType.PowerBalance);
 		}
-		if (FeatureFlags.isAvailable(Feature.Rflkt) || FeatureFlags.isAvailable(Feature.Weather)) {
+		if (FeatureGate.isAvailable(Feature.Rflkt) || FeatureGate.isAvailable(Feature.Weather)) {
 			types.add(MetricType.Temperature);
 		}
-		if (FeatureFlags.isAvailable(Feature.Pedometer)) {
+		if (FeatureGate.isAvailable(Feature.Pedometer)) {
 			types.add(MetricType.StepCount);
 			types.add(MetricType.StepCadence);
 		}
@@ -552,8 +552,8 @@ abstract class GraphView2 extends BaseView {
 		return types;
 	}
 
-	static OptionList metricOptions() {
-		final OptionList options = OptionList.create();
+	static SortedItemList metricOptions() {
+		final SortedItemList options = SortedItemList.create();
 		for (final MetricType type : availableMetricTypes()) {
 			options.addText(type.getValue(), metricLabel(type));
 		}

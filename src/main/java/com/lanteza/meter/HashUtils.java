@@ -23,7 +23,7 @@ final class HashUtils {
             // Hour resolution, e.g. 2 pm on a given day formats as yyyyMMdd14, so a token stays
             // the same for the whole hour.
             dateFormat = new SimpleDateFormat("yyyyMMddHH", AppUtils.locale);
-            dateFormat.setTimeZone(AppUtils.formatTimeZone);
+            dateFormat.setTimeZone(AppUtils.utcTimeZone);
         }
         return dateFormat;
     }

@@ -11,7 +11,7 @@ final class HeartRateDataSet extends RunBase {
 
     private ValueSource profile;
     private ElevationProfile settings;
-    private ElevationCurve smoother;
+    private AltitudeSeries6 smoother;
     private RunSample[] samples;
     private int capacity;
     private double weight;
@@ -216,13 +216,13 @@ final class HeartRateDataSet extends RunBase {
      */
     static boolean hasCalories(int runId) {
         boolean hasValue;
-        WorkoutRepository.Workout workout;
+        RunCache.RunCacheEntry workout;
         int rank;
         RunStore.UserProfile userProfile;
 
         hasValue = false;
         if (RunStore.isValidRunId(runId)) {
-            workout = WorkoutRepository.getRun(runId);
+            workout = RunCache.getRun(runId);
             rank = workout != null ? workout.getHeartRateRank() : -1;
             if (rank == -1) {
                 userProfile = RunStore.getUserProfile(runId);
@@ -254,14 +254,14 @@ final class HeartRateDataSet extends RunBase {
      */
     static boolean hasHeartRate(int runId) {
         boolean hasValue;
-        WorkoutRepository.Workout workout;
+        RunCache.RunCacheEntry workout;
         int rank;
         SqlStatement count;
         int total;
 
         hasValue = false;
         if (RunStore.isValidRunId(runId)) {
-            workout = WorkoutRepository.getRun(runId);
+            workout = RunCache.getRun(runId);
             rank = workout != null ? workout.getPaceRank() : -1;
             if (rank == -1) {
                 count = SqlStatement.getCached("SELECT COUNT(*) FROM heartRateData WHERE heartRate > 0 AND runID=?");
@@ -280,9 +280,9 @@ final class HeartRateDataSet extends RunBase {
         return hasValue;
     }
     private void loadModels(int startIndex) {
-        profile = RunStore.getTwelfthDataSource(runId);
+        profile = RunStore.dataList(runId);
         settings = ElevationProfile.create(runId);
-        smoother = ElevationCurve.create(runId);
+        smoother = AltitudeSeries6.create(runId);
     }
     private void computeSamples(int startIndex) {
         int index;
@@ -388,7 +388,7 @@ final class HeartRateDataSet extends RunBase {
 
         ok = true;
         newCount = countSamples(runId);
-        live = isActiveRun(runId) && RunModel.getRunState() == ActivityState.Running;
+        live = isActiveRun(runId) && RunModel.getRunState() == RunState.Running;
         // Nothing needs reloading unless rows were added or the run is live.
         if (newCount <= capacity && !live) {
             super.refresh();

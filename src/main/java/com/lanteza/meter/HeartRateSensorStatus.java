@@ -10,7 +10,7 @@ final class HeartRateSensorStatus extends SensorBase
     @Override
     boolean isEnabledByDefault()
     {
-        return FeatureFlags.isAvailable(Feature.Sensors);
+        return FeatureGate.isAvailable(Feature.Sensors);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class HeartRateSensorStatus extends SensorBase
     {
         boolean result;
         // With no known device capability the sensor is not reported as experimental.
-        Integer devCaps = DeviceCheck.getDeviceCapability();
+        Integer devCaps = DeviceCapabilities.getHeartRateSensorId();
 
         result = (devCaps != null) ? AppUtils.isHeartRateCapable(devCaps) : false;
         return result;

@@ -15,30 +15,30 @@ final class HeartRateSeries extends MeasureSeries {
     }
 
     @Override
-    boolean isGap(int index) {
-        RunSensorData source = getSource();
+    boolean hasDataAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         return !AppUtils.isValidHeartRate(sample.heartRate);
     }
 
     @Override
-    Frame getBounds() {
-        RunSensorData source = getSource();
+    Frame bounds() {
+        RevolutionStats source = getSource();
         // Width is the startY span between the first and last samples and height is the wheel-RPM
         // range; at least one sample is required.
         return Frame.of(source.getSamples()[0].startY, source.getMinWheelRPM(), source.getSamples()[source.getSampleCount() - 1].startY - source.getSamples()[0].startY, source.getMaxWheelRPM() - source.getMinWheelRPM() );
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
-        RunSensorData source = getSource();
+    FloatVector2 pointAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         return FloatVector2.of(sample.startY, sample.heartRate);
     }
 
     @Override
-    boolean hasPoint(int index) {
-        RunSensorData source = getSource();
+    boolean isValidAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         return AppUtils.isValidHeartRate(sample.heartRate);
     }

@@ -68,8 +68,8 @@ public final class HelpActivity extends MeterBaseActivity {
     private void scrollToAnchor() {
         // The anchor is placed inside a quoted JavaScript string as is, so an anchor containing a
         // single quote would end the string early.
-        String script = MeterUtils.format("location.hash = '%s'", pendingAnchor);
-        if (MeterUtils.hasText(script)) {
+        String script = AppUtils.format("location.hash = '%s'", pendingAnchor);
+        if (AppUtils.isNotEmpty(script)) {
             webView.evaluateJavascript(script, null);
         }
 
@@ -85,14 +85,14 @@ public final class HelpActivity extends MeterBaseActivity {
         // ready rather than on each resume.
         AnchorExtras extras = new AnchorExtras(getIntent());
         pendingAnchor = extras.getAnchor();
-        setTitle(MeterUtils.localized("Help"));
+        setTitle(AppUtils.localize("Help"));
     }
 
     @Override
     void onResumeWork() {
         super.onResumeWork();
 
-        if (MeterUtils.hasText(pendingAnchor)) {
+        if (AppUtils.isNotEmpty(pendingAnchor)) {
             // The scroll is delayed by 1.5 seconds to give the page time to load; if it runs
             // before the anchor element exists, location.hash has nothing to scroll to.
             scheduleCallback(1.5d, new DelayedRunner.Callback() {
@@ -107,7 +107,7 @@ public final class HelpActivity extends MeterBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         // "Top" reloads the whole page instead of scrolling, which also drops any anchor position.
-        final MenuItem goTop = menu.add(MeterUtils.localized("HelpTop"));
+        final MenuItem goTop = menu.add(AppUtils.localize("HelpTop"));
         goTop.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         goTop.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -149,7 +149,7 @@ public final class HelpActivity extends MeterBaseActivity {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             // NEW_TASK keeps the browser out of this activity's task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            MeterUtils.startActivitySafely(HelpActivity.this, intent, url);
+                            AppUtils.launchActivity(HelpActivity.this, intent, url);
                             result = true;
                         }
                     }
@@ -176,7 +176,7 @@ public final class HelpActivity extends MeterBaseActivity {
             loadHelpPage();
             view = webView;
         } catch (Exception err) {
-            MeterUtils.reportException(getActivityContext(), err);
+            AppUtils.showError(getActivityContext(), err);
             // If the WebView cannot be created, the failure is reported and a blank view is shown
             // instead of crashing the activity.
             view = new View(getActivityContext());

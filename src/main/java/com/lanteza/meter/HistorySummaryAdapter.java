@@ -84,7 +84,7 @@ final class HistorySummaryAdapter extends MeterPane {
         map.add(AppUtils.localize("distanceLabel"), value);
 
         //time
-        value = DurationFormat.formatDuration(r.getTotalDuration(), true);
+        value = TimeFormat.formatDuration(r.getTotalDuration(), true);
         map.add(s.getTypeString("%sTimeLower"), value);
 
         //ascent
@@ -106,7 +106,7 @@ final class HistorySummaryAdapter extends MeterPane {
         map.add(AppUtils.localize("CalendarAverageDistance"), value);
 
         //time (average)
-        value = DurationFormat.formatDuration(r.totalTime / r.count, true);
+        value = TimeFormat.formatDuration(r.totalTime / r.count, true);
         map.add(s.getTypeString("Average%sTimeLower"), value);
 
         //ascent (average)

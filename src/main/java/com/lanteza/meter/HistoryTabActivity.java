@@ -15,12 +15,12 @@ public final class HistoryTabActivity extends MeterBaseActivity {
      * restore relies on.
      */
     private final static int tabViewId = AppUtils.generateViewId();
-    private OptionList tabs;
+    private SortedItemList tabs;
 
     @Override
     void onBeforeCreate() {
         super.onBeforeCreate();
-        tabs = OptionList.create();
+        tabs = SortedItemList.create();
         // Keys 0 and 1 are always present. Keys 2 and 3 are added only where dashboards are
         // supported, and both open an upgrade screen rather than real content.
         tabs.addKey(0);
@@ -63,16 +63,16 @@ public final class HistoryTabActivity extends MeterBaseActivity {
 
                 switch (key) {
                     case 0:
-                        title = AppUtils.localized("List");
+                        title = AppUtils.localize("List");
                         break;
                     case 1:
-                        title = AppUtils.localized("Summary");
+                        title = AppUtils.localize("Summary");
                         break;
                     case 2:
-                        title = AppUtils.localized("Dashboard");
+                        title = AppUtils.localize("Dashboard");
                         break;
                     case 3:
-                        title = AppUtils.localized("Keys");
+                        title = AppUtils.localize("Keys");
                         break;
                 }
 
@@ -133,7 +133,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(AppUtils.localized("History"));
+        setTitle(AppUtils.localize("History"));
     }
 
     final static class HistoryTabRoute extends ActivityIntentExtras {

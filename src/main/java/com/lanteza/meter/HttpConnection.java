@@ -275,7 +275,7 @@ final class HttpConnection {
 
     private boolean init(URL url, boolean autostart, Listener listener) {
         // Disabling connections makes every create call return null without touching the network.
-        if (AppUtils.isConnectionDisabled()) { return false; }
+        if (AppUtils.appOffline) { return false; }
         boolean result = false;
         this.url = url; this.listener = listener;
         try {

@@ -255,7 +255,7 @@ public final class ImportActivity extends AbstractListFragment {
     private ReverseGeocoder localityLookup;
     private JSONObject importData;
     private TabLayout tabControl;
-    private OptionList tabTitles;
+    private SortedItemList tabTitles;
     private EventLog rowModel;
     private boolean hasCompetitorsFeature;
 
@@ -355,9 +355,9 @@ public final class ImportActivity extends AbstractListFragment {
     void onBeforeCreate() {
         super.onBeforeCreate();
 
-        this.tabTitles = OptionList.create();
-        this.tabTitles.addText(SEGMENT_WORKOUT, AppUtils.localize("Workout"));
-        this.tabTitles.addText(SEGMENT_PATH, AppUtils.localize("Path"));
+        this.tabTitles = SortedItemList.create();
+        this.tabTitles.addItem(SEGMENT_WORKOUT, AppUtils.localize("Workout"));
+        this.tabTitles.addItem(SEGMENT_PATH, AppUtils.localize("Path"));
     }
 
     @Override
@@ -374,7 +374,7 @@ public final class ImportActivity extends AbstractListFragment {
         this.tabControl = new TabLayout(this.getActivityContext());
         for (int index = 0; index < this.tabTitles.size(); index++) {
             TabLayout.Tab tab = this.tabControl.newTab();
-            tab.setText((CharSequence) this.tabTitles.getTextByOrder(index));
+            tab.setText((CharSequence) this.tabTitles.getItemByOrder(index));
             this.tabControl.addTab(tab);
             int segmentKey = this.tabTitles.getKeyByOrder(index);
             switch (segmentKey) {
@@ -626,7 +626,7 @@ public final class ImportActivity extends AbstractListFragment {
                         } else {
                             // This write happens while binding the row, so just showing the list
                             // can change the stored route of the run.
-                            RunStore.moveRunToRoute(0, this.activeRunId);
+                            RunStore.updateRouteId(0, this.activeRunId);
                             cell.applyBoldDetailFont();
                             cell.setDetailText(AppUtils.localize("NewRoute"));
                         }
@@ -638,7 +638,7 @@ public final class ImportActivity extends AbstractListFragment {
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 cell.setText(AppUtils.localize("Activity"));
 
-                Activity2 activity = RunStore.getActivityFor(this.activeRunId);
+                Activity2 activity = RunStore.getActivity(this.activeRunId);
                 String createName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ACTIVITY_NAME);
                 if (activity != null) {
                     cell.setDetailText(activity.getNameOrDefault());
@@ -894,7 +894,7 @@ public final class ImportActivity extends AbstractListFragment {
         int routeId = RunStore.getRouteId(this.activeRunId);
         if (ispathonly) {
             if (routeId != -2) {
-                RunStore.moveRunToRoute(-2, this.activeRunId);
+                RunStore.updateRouteId(-2, this.activeRunId);
             }
         } else {
             // The run waits for a route to be created from the import data
@@ -913,11 +913,11 @@ public final class ImportActivity extends AbstractListFragment {
                     return;
                 }
 
-                RunStore.moveRunToRoute(r, this.activeRunId);
+                RunStore.updateRouteId(r, this.activeRunId);
             }
         }
 
-        Activity2 activity2 = RunStore.getActivityFor(this.activeRunId);
+        Activity2 activity2 = RunStore.getActivity(this.activeRunId);
         // Only a run with no activity gets a new one; a run that already has an activity keeps it
         // and the import keys for activity creation are ignored.
         if (activity2 == null) {
@@ -975,7 +975,7 @@ public final class ImportActivity extends AbstractListFragment {
 
         // The activity is read again so that a just-created activity is the one checked; its
         // indoor setting is copied to the run only when it is not AppSetting.
-        Activity2 activity = RunStore.getActivityFor(activeRunId);
+        Activity2 activity = RunStore.getActivity(activeRunId);
         if (activity.getIndoorSetting() != SettingChoice.AppSetting) {
             RunStore.updateUseIndoors(activity.getIndoorSetting() == SettingChoice.Yes, activeRunId);
         }

@@ -21,7 +21,7 @@ public final class ImportURLActivity extends AbstractListFragment {
 
         getListView().setStyle(TableView.TableStyle.Grouped);
 
-        final SharedPreferences prefs = MeterUtils.getUserDefaults();
+        final SharedPreferences prefs = AppUtils.getPreferences();
 
         if (prefs != null) {
             // The last URL entered survives restarts through user defaults; it stays null when
@@ -34,12 +34,12 @@ public final class ImportURLActivity extends AbstractListFragment {
         // Each marker starts its own group, so the URL and Import rows appear in separate grouped
         // sections.
         rows.startMarker();
-        rows.addEntry(0, MeterUtils.localized("URL"));
+        rows.addEntry(0, AppUtils.localize("URL"));
 
         rows.startMarker();
-        rows.addEntry(1, MeterUtils.localized("Import"));
+        rows.addEntry(1, AppUtils.localize("Import"));
 
-        setTitle(MeterUtils.localized("Import"));
+        setTitle(AppUtils.localize("Import"));
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class ImportURLActivity extends AbstractListFragment {
                         }
 
                         savedUrl = text;
-                        SharedPreferences prefs = MeterUtils.getUserDefaults();
+                        SharedPreferences prefs = AppUtils.getPreferences();
 
                         if (prefs != null) {
                             SharedPreferences.Editor edit = prefs.edit();
@@ -95,7 +95,7 @@ public final class ImportURLActivity extends AbstractListFragment {
             case 1: {
                 // Tapping Import does nothing when no URL is saved, and also when the scheme is
                 // missing or not one of file, http or https.
-                if (!MeterUtils.hasText(savedUrl)) {
+                if (!AppUtils.isNotEmpty(savedUrl)) {
                     break;
                 }
 
@@ -196,7 +196,7 @@ public final class ImportURLActivity extends AbstractListFragment {
             case 0: {
                 // A saved URL is shown in the regular font; with no URL, the bold label acts as a
                 // placeholder.
-                if (MeterUtils.hasText(savedUrl)) {
+                if (AppUtils.isNotEmpty(savedUrl)) {
                     cell.setText(savedUrl);
                     cell.applyTextColorForState();
                     cell.applyTextFontDefault();

@@ -19,7 +19,7 @@ final class InterstitialAdController
     
     InterstitialAdController(Activity activity, PromoStage stage) {
         super(activity, stage);
-        skipAds = Billing.isUsable() == false;
+        skipAds = Ticket.isUsable() == false;
         if (skipAds == false) {
             if (MeterApplication.getPendingUri() != null
                 || MeterApplication.getPendingCallback() != null) {
@@ -39,7 +39,7 @@ final class InterstitialAdController
         // tracked once per controller, even across several panes.
         while (AppUtils.isNotEmpty(ads)) {
             if (adRequested == false){
-                Log2.log("AdManagerInterstitial adRequest");
+                AppLog.log("AdManagerInterstitial adRequest");
                 TapstreamHelper.trackEvent("ad-request");
                 adRequested = true;
             }

@@ -10,9 +10,9 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 
 public final class IntervalActivity extends AbstractListFragment {
-    private OptionList modeList;
+    private SortedItemList modeList;
     private EventLog rows;
-    private OptionList typeList;
+    private SortedItemList typeList;
     private Activity2 workout;
     private ArrayList<Interval> intervals;
     private Interval interval;
@@ -22,7 +22,7 @@ public final class IntervalActivity extends AbstractListFragment {
     }
 
     private void buildTypeList() {
-        typeList = OptionList.create();
+        typeList = SortedItemList.create();
         addTypeOption(WorkoutStepType.WarmUp);
         addTypeOption(WorkoutStepType.WarmUpRide);
         addTypeOption(WorkoutStepType.WarmUpRun);
@@ -81,7 +81,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
         }
 
-        if (FeatureFlags.isAvailable(Feature.Targets)) {
+        if (FeatureGate.isAvailable(Feature.Targets)) {
             rows.startValueMarker(AppUtils.localize("IntervalTargets"));
             if (workout.typeHasCoolDown())
                 rows.addKey(6);
@@ -108,7 +108,7 @@ public final class IntervalActivity extends AbstractListFragment {
      * in-memory interval and are not written.
      */
     private void saveInterval() {
-        if (Activity2.isValidId(workout.getActivityId())) {
+        if (Activity2.isPersistedId(workout.getActivityId())) {
             workout.save();
             workout.saveAllIntervals();
         }
@@ -568,7 +568,7 @@ public final class IntervalActivity extends AbstractListFragment {
         // selected.
         for (int i = 0; i < modeList.size(); i++) {
             final TabLayout.Tab addedTab = tabBar.newTab();
-            addedTab.r((CharSequence) modeList.getTextByOrder(i));
+            addedTab.r((CharSequence) modeList.getItemByOrder(i));
             tabBar.d(addedTab);
             if (i == modeToTabIndex(interval.getKind()))
                 addedTab.l();
@@ -625,7 +625,7 @@ public final class IntervalActivity extends AbstractListFragment {
 
         // The codes 0 to 3 and their order set the tab positions that modeToTabIndex and
         // tabIndexToMode rely on.
-        modeList = OptionList.create();
+        modeList = SortedItemList.create();
         modeList.addText(0, AppUtils.localize("IntervalDistance"));
         modeList.addText(1, AppUtils.localize("IntervalTime"));
         modeList.addText(2, AppUtils.localize("IntervalLocation"));

@@ -77,7 +77,7 @@ public final class IntervalsFragment extends RunAnalysisFragment
         // With no file the writer is still returned, holding no rows.
         if (writer.getFile() != null)
         {
-            RunStore.Run run = RunStore.getRunInfo(runID);
+            RunStore.RunInfo run = RunStore.getRunInfo(runID);
 
             if (run != null)
             {
@@ -165,7 +165,7 @@ public final class IntervalsFragment extends RunAnalysisFragment
                 writer.writeFormatted("CSVHeaderTotalDistanceFmt", distunits);
                 writer.writeNewline();
 
-                IntervalSet items = IntervalSet.create(runID);
+                TrackRecord items = TrackRecord.create(runID);
                 int count = items.getCount();
 
                 // An empty interval set still produces a header-only file.
@@ -267,10 +267,10 @@ public final class IntervalsFragment extends RunAnalysisFragment
     }
 
     @Override
-    String getFileName(FileFormat fileType)
+    String getFileName(ExportFormat fileType)
     {
         // A file attachment and a link each get a different body template.
-        return RunStore.buildEmailBody(getRunId(), fileType == FileFormat.File ? FileFormat.IntervalsCSVFile : FileFormat.IntervalsCSVURL);
+        return RunStore.buildEmailBody(getRunId(), fileType == ExportFormat.File ? ExportFormat.IntervalsCSVFile : ExportFormat.IntervalsCSVURL);
     }
 
     @Override

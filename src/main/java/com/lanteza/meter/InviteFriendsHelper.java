@@ -178,7 +178,7 @@ final class InviteFriendsHelper {
         }
     }
 
-    private FriendsApi apiClient;
+    private FriendsRequest apiClient;
 
     private void requestInviteCode() {
 
@@ -186,16 +186,16 @@ final class InviteFriendsHelper {
         if (apiClient != null) {
             apiClient.reset();
         }
-        apiClient = new FriendsApi();
-        apiClient.setListener(new FriendsApi.FriendsListener() {
+        apiClient = new FriendsRequest();
+        apiClient.setListener(new FriendsRequest.FriendsListener() {
             @Override
-            final void onResponse(final FriendsApi api, final FriendsApi.FriendsResponse json) {
+            final void onResponse(final FriendsRequest api, final FriendsRequest.FriendsResponse json) {
                 // Called for failed requests: the error is logged and the flow finishes.
                 json.logError("FriendsInviteFriends friendsApiFailed");
                 finish();
             }
             @Override
-            final void onJsonResponse(final FriendsApi api, final JSONObject response) {
+            final void onJsonResponse(final FriendsRequest api, final JSONObject response) {
                 final JSONObject invite = response.optJSONObject("data");
                 // A response without an invitation code sends nothing and does not call finish.
                 if ((invite != null) && (invite.has("invitationCode"))) {

@@ -79,7 +79,7 @@ final class ItemRegistry implements ResponseHandler {
         JSONObject jsonObject = query.getJsonObject();
         query.close();
         if (jsonObject != null) {
-            RecordingPeriod scanOperation = new RecordingPeriod(jsonObject);
+            ObjectDecoder scanOperation = new ObjectDecoder(jsonObject);
             itemRegistry = new ItemRegistry();
             itemRegistry.readFromJson(scanOperation);
         } else {
@@ -343,7 +343,7 @@ final class ItemRegistry implements ResponseHandler {
             graphPane.setHeightPercent(50);
             graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
-        } else if (screenPage == ScreenPage.HeartRateStatsAndGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+        } else if (screenPage == ScreenPage.HeartRateStatsAndGraph && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
@@ -375,7 +375,7 @@ final class ItemRegistry implements ResponseHandler {
             graphPane.setHeightPercent(50);
             graphPane.setDisplayMode(GraphKind.HeartRateByDistance);
             stopwatchPage.getPanes().add(graphPane);
-        } else if (screenPage == ScreenPage.CycleCadenceStatsAndGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+        } else if (screenPage == ScreenPage.CycleCadenceStatsAndGraph && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
@@ -407,7 +407,7 @@ final class ItemRegistry implements ResponseHandler {
             graphPane.setHeightPercent(50);
             graphPane.setDisplayMode(GraphKind.CycleCadenceByDistance);
             stopwatchPage.getPanes().add(graphPane);
-        } else if (screenPage == ScreenPage.StepCadenceStatsAndGraph && FeatureFlags.isEnabled(Feature.Pedometer)) {
+        } else if (screenPage == ScreenPage.StepCadenceStatsAndGraph && FeatureGate.isEnabled(Feature.Pedometer)) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
@@ -439,7 +439,7 @@ final class ItemRegistry implements ResponseHandler {
             graphPane.setHeightPercent(50);
             graphPane.setDisplayMode(GraphKind.StepCadenceByDistance);
             stopwatchPage.getPanes().add(graphPane);
-        } else if (screenPage == ScreenPage.PowerStats && FeatureFlags.isEnabled(Feature.Sensors)) {
+        } else if (screenPage == ScreenPage.PowerStats && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
@@ -508,7 +508,7 @@ final class ItemRegistry implements ResponseHandler {
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
-        } else if (screenPage == ScreenPage.PowerStatsAndGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+        } else if (screenPage == ScreenPage.PowerStatsAndGraph && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
@@ -567,28 +567,28 @@ final class ItemRegistry implements ResponseHandler {
             graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else {
-            if (screenPage == ScreenPage.HeartRateGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+            if (screenPage == ScreenPage.HeartRateGraph && FeatureGate.isEnabled(Feature.Sensors)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
                 graphPane.setDisplayMode(GraphKind.HeartRateByDistance);
                 stopwatchPage.getPanes().add(graphPane);
-            } else if (screenPage == ScreenPage.CycleCadenceGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+            } else if (screenPage == ScreenPage.CycleCadenceGraph && FeatureGate.isEnabled(Feature.Sensors)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
                 graphPane.setDisplayMode(GraphKind.CycleCadenceByDistance);
                 stopwatchPage.getPanes().add(graphPane);
-            } else if (screenPage == ScreenPage.StepCadenceGraph && FeatureFlags.isEnabled(Feature.Pedometer)) {
+            } else if (screenPage == ScreenPage.StepCadenceGraph && FeatureGate.isEnabled(Feature.Pedometer)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
                 graphPane.setDisplayMode(GraphKind.StepCadenceByDistance);
                 stopwatchPage.getPanes().add(graphPane);
-            } else if (screenPage == ScreenPage.PowerGraph && FeatureFlags.isEnabled(Feature.Sensors)) {
+            } else if (screenPage == ScreenPage.PowerGraph && FeatureGate.isEnabled(Feature.Sensors)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
@@ -638,13 +638,13 @@ final class ItemRegistry implements ResponseHandler {
 
                 SplitsPane splitsPane = new SplitsPane();
                 stopwatchPage.getPanes().add(splitsPane);
-            } else if (screenPage == ScreenPage.Intervals && FeatureFlags.isEnabled(Feature.Intervals)) {
+            } else if (screenPage == ScreenPage.Intervals && FeatureGate.isEnabled(Feature.Intervals)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 IntervalsPane intervalsPane = new IntervalsPane();
                 stopwatchPage.getPanes().add(intervalsPane);
-            } else if (screenPage == ScreenPage.HeartRateZones && FeatureFlags.isEnabled(Feature.Zones)) {
+            } else if (screenPage == ScreenPage.HeartRateZones && FeatureGate.isEnabled(Feature.Zones)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
@@ -660,8 +660,8 @@ final class ItemRegistry implements ResponseHandler {
                 // is Run or Run5K. Otherwise they return null directly rather than reaching the
                 // shared return.
                 if (screenPage == ScreenPage.Workout) {
-                    WorkoutType workoutType = AppUtils.getWorkoutType();
-                    if (FeatureFlags.isEnabled(Feature.Plans) || workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K) {
+                    ActivityType2 workoutType = AppUtils.getWorkoutType();
+                    if (FeatureGate.isEnabled(Feature.Plans) || workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K) {
                         stopwatchPage = new StopwatchPage();
                         stopwatchPage.setPageType(screenPage);
 
@@ -674,8 +674,8 @@ final class ItemRegistry implements ResponseHandler {
                 }
 
                 if (screenPage == ScreenPage.Progress) {
-                    WorkoutType workoutType = AppUtils.getWorkoutType();
-                    if (FeatureFlags.isEnabled(Feature.Plans) || workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K) {
+                    ActivityType2 workoutType = AppUtils.getWorkoutType();
+                    if (FeatureGate.isEnabled(Feature.Plans) || workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K) {
                         stopwatchPage = new StopwatchPage();
                         stopwatchPage.setPageType(screenPage);
 
@@ -690,9 +690,9 @@ final class ItemRegistry implements ResponseHandler {
                 // Music requires the player feature to be available (isAvailable), not enabled.
                 // Any type not matched by this point, including weather when Weather is disabled,
                 // yields null.
-                if (screenPage != ScreenPage.Music || !FeatureFlags.isAvailable(Feature.MusicPlayer)) {
+                if (screenPage != ScreenPage.Music || !FeatureGate.isAvailable(Feature.MusicPlayer)) {
                     if (screenPage != ScreenPage.LargeAndSmallStats) {
-                        if (screenPage != ScreenPage.WeatherAndRoute || !FeatureFlags.isEnabled(Feature.Weather)) {
+                        if (screenPage != ScreenPage.WeatherAndRoute || !FeatureGate.isEnabled(Feature.Weather)) {
                             return null;
                         }
                         stopwatchPage = new StopwatchPage();
@@ -837,7 +837,7 @@ final class ItemRegistry implements ResponseHandler {
      * with key=1. The UPDATE assumes that row already exists; if it does not, nothing is stored.
      */
     private static void save(ItemRegistry itemRegistry) {
-        BaseHelper baseHelper = new BaseHelper();
+        JsonEncoder baseHelper = new JsonEncoder();
         itemRegistry.handle(baseHelper);
 
         SqlStatement exec = new SqlStatement("UPDATE settings SET stopwatchPageList=? WHERE key=1");
@@ -852,7 +852,7 @@ final class ItemRegistry implements ResponseHandler {
      * it twice has the same effect as once.
      */
     static void removeUnsupportedPageKeys() {
-        if (Billing.isRestricted()) {
+        if (Ticket.isRestricted()) {
             Analytics.removeKey("stopwatchPageCycleCadenceStatsAndGraph");
             Analytics.removeKey("stopwatchPageHeartRateStatsAndGraph");
             Analytics.removeKey("stopwatchPageIntervals");
@@ -861,16 +861,16 @@ final class ItemRegistry implements ResponseHandler {
             Analytics.removeKey("stopwatchPageProgress");
             Analytics.removeKey("stopwatchPageWorkout");
         }
-        if (DeviceCheck.hasHeartRateSensor()) {
+        if (DeviceCapabilities.hasHeartRate()) {
             Analytics.removeKey("stopwatchPageHeartRateStatsAndGraph");
         }
-        if (DeviceCheck.hasCycleCadenceSensor()) {
+        if (DeviceCapabilities.hasCycleCadence()) {
             Analytics.removeKey("stopwatchPageCycleCadenceStatsAndGraph");
         }
-        if (DeviceCheck.hasPowerSensor()) {
+        if (DeviceCapabilities.hasPower()) {
             Analytics.removeKey("stopwatchPagePowerStatsAndGraph");
         }
-        if (Billing.canUseNow()) {
+        if (Ticket.canUseNow()) {
             Analytics.removeKey("stopwatchPageIntervals");
             Analytics.removeKey("stopwatchPageMusic");
             Analytics.removeKey("stopwatchPageProgress");
@@ -911,7 +911,7 @@ final class ItemRegistry implements ResponseHandler {
      * load back.
      */
     @Override
-    public void handle(BaseHelper baseHelper) {
+    public void handle(JsonEncoder baseHelper) {
         baseHelper.encodeArrayList(this.pages, "kPageArray");
     }
 
@@ -943,23 +943,23 @@ final class ItemRegistry implements ResponseHandler {
         }
         addPageOfType(ScreenPage.MainOverview);
         addPageOfType(ScreenPage.SpeedPaceStatsAndGraph);
-        if (FeatureFlags.isEnabled(Feature.Pedometer)) {
+        if (FeatureGate.isEnabled(Feature.Pedometer)) {
             addPageOfType(ScreenPage.StepCadenceStatsAndGraph);
         }
         addPageOfType(ScreenPage.ElevationStatsAndGraph);
-        if (DeviceCheck.hasHeartRateSensor()) {
+        if (DeviceCapabilities.hasHeartRate()) {
             addPageOfType(ScreenPage.HeartRateStatsAndGraph);
         }
-        if (DeviceCheck.hasCycleCadenceSensor()) {
+        if (DeviceCapabilities.hasCycleCadence()) {
             addPageOfType(ScreenPage.CycleCadenceStatsAndGraph);
         }
-        if (DeviceCheck.hasPowerSensor()) {
+        if (DeviceCapabilities.hasPower()) {
             addPageOfType(ScreenPage.PowerStatsAndGraph);
         }
-        if (FeatureFlags.isEnabled(Feature.Weather)) {
+        if (FeatureGate.isEnabled(Feature.Weather)) {
             addPageOfType(ScreenPage.WeatherAndRoute);
         }
-        if (FeatureFlags.isAvailable(Feature.MusicPlayer)) {
+        if (FeatureGate.isAvailable(Feature.MusicPlayer)) {
             addPageOfType(ScreenPage.Music);
         }
         addPageOfType(ScreenPage.Odometers);
@@ -982,14 +982,14 @@ final class ItemRegistry implements ResponseHandler {
      * until insertPage or removePage renumbers them. getJsonArray must return a non-null array, or
      * length() fails.
      */
-    public void readFromJson(RecordingPeriod scanOperation) {
+    public void readFromJson(ObjectDecoder scanOperation) {
         this.pages = new ArrayList<>();
         JSONArray jsonArray = scanOperation.getJsonArray("kPageArray");
         int length = jsonArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject optJSONObject = jsonArray.optJSONObject(i);
             if (optJSONObject != null) {
-                RecordingPeriod scanOperation2 = new RecordingPeriod(optJSONObject);
+                ObjectDecoder scanOperation2 = new ObjectDecoder(optJSONObject);
                 StopwatchPage stopwatchPage = new StopwatchPage();
                 stopwatchPage.readFrom(scanOperation2);
                 stopwatchPage.setPageIndex(i);

@@ -9,7 +9,7 @@ final class ItemRow {
 	private final int count;
 	private final FloatVector2 lastPoint;
 	private final String label;
-	private final RunDataPoints source;
+	private final ValueSource source;
 	private final boolean visible;
 
 	private String displayName;
@@ -20,7 +20,7 @@ final class ItemRow {
 
 	private String cachedKey;
 
-	ItemRow(String name, RunDataPoints source, int index, boolean visible,
+	ItemRow(String name, ValueSource source, int index, boolean visible,
 			float ratio, String label) {
 		this.name = name;
 		this.source = source;
@@ -52,7 +52,7 @@ final class ItemRow {
 		return this.name;
 	}
 
-	RunDataPoints getSource() {
+	ValueSource getSource() {
 		return this.source;
 	}
 

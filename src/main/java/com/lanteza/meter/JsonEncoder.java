@@ -27,7 +27,7 @@ final class JsonEncoder {
             // Uses the app's date locale and time zone rather than the device defaults, so encoded
             // dates stay in one fixed format.
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.locale);
-            dateFormat.setTimeZone(AppUtils.dateTimeZone);
+            dateFormat.setTimeZone(AppUtils.utcTimeZone);
         }
         return dateFormat;
     }

@@ -119,7 +119,7 @@ final class KmlExporter
         this.extendedData = extendedData;
         // Positions fall back to a fixed default when stored centers are disabled or the run is
         // indoors. In that case no path is replayed and every marker is hidden.
-        this.useDefaultPosition = !AppUtils.useStoredCenter || RunStore.isUseIndoors(trackId);
+        this.useDefaultPosition = !AppUtils.useStoredCenter || RunStore.usesIndoors(trackId);
         track = RunDataSeries.create(trackId);
         // Without track data there is nothing to replay, so the default position is forced.
         if (track == null)
@@ -153,7 +153,7 @@ final class KmlExporter
             // being null in the default-position case.
             path = TrackReplayer.create(trackId, null, pathListener);
         }
-        sport = RunStore.getActivityFor(trackId);
+        sport = RunStore.getActivity(trackId);
         DistanceUnit2 distanceUnit = sport.getDistanceUnit();
         // The split length is at least one whole display unit. The activity's own split distance
         // is used only when it is longer.

@@ -87,7 +87,7 @@ final class LabeledIconView extends LinearLayout {
 
     void bind(FriendProfile friendProfile) {
         // bind the icon
-        Drawable image = FeatureFlags2.getFriendImage(
+        Drawable image = FriendsManager.getFriendImage(
             friendProfile.getUserId(),
             friendProfile.getFriendName(),
             AppUtils.dpToPx(16.0f)

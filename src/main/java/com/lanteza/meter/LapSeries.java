@@ -16,7 +16,7 @@ final class LapSeries extends MeasureSeries {
 
     @Override
     Frame bounds() {
-        final RunSensorData data = getSource();
+        final RevolutionStats data = getSource();
         // The vertical range runs from the calorie base to the total; this assumes at least one
         // sample.
         return Frame.fromDoubles(data.getSamples()[0].startX, data.getCalorieBase(),
@@ -37,7 +37,7 @@ final class LapSeries extends MeasureSeries {
 
     private LapSeries(final int runID) {
         super(runID);
-        final RunSensorData data = getSource();
+        final RevolutionStats data = getSource();
         // Calories are estimated before bounds or points are read, and only when data exists.
         if (data != null) {
             data.estimateCalories();

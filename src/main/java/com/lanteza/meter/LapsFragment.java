@@ -31,7 +31,7 @@ public final class LapsFragment extends RunAnalysisFragment
      * The previous panel is paused, removed and stopped before being dropped, so its lifecycle
      * callbacks stay balanced.
      */
-    private void showZoneSet(Workout workout)
+    private void showZoneSet(ActivityZoneSet workout)
     {
         if (zonePanel != null)
         {
@@ -73,17 +73,17 @@ public final class LapsFragment extends RunAnalysisFragment
      * The saved selection is tried first. If it no longer exists, this falls back to the primary
      * chart for this fragment's id, which may also be null.
      */
-    private Workout loadCurrentZoneSet()
+    private ActivityZoneSet loadCurrentZoneSet()
     {
         final int zoneSetId = AppUtils.selectedZoneSetId;
-        Workout workout = null;
-        if (Workout.exists(zoneSetId))
+        ActivityZoneSet workout = null;
+        if (ActivityZoneSet.getById(zoneSetId) != null)
         {
-            workout = Workout.load(zoneSetId);
+            workout = ActivityZoneSet.getById(zoneSetId);
         }
         if (workout == null)
         {
-            workout = RunStore.findPrimaryChart(this.zoneSetId);
+            workout = RunStore.getDefaultGraph(this.zoneSetId);
         }
 
         return workout;
@@ -113,7 +113,7 @@ public final class LapsFragment extends RunAnalysisFragment
     void markPaused()
     {
         super.markPaused();
-        final Workout zoneSet = loadCurrentZoneSet();
+        final ActivityZoneSet zoneSet = loadCurrentZoneSet();
         if (zoneSet != null)
             showZoneSet(zoneSet);
 
@@ -136,7 +136,7 @@ public final class LapsFragment extends RunAnalysisFragment
     @Override
     CsvWriter loadRun(boolean forEmail, boolean overwriteFile)
     {
-        final Workout zoneSet = loadCurrentZoneSet();
+        final ActivityZoneSet zoneSet = loadCurrentZoneSet();
         if (zoneSet == null)
             return null;
 
@@ -318,7 +318,7 @@ public final class LapsFragment extends RunAnalysisFragment
     }
 
     @Override
-    String getFileName(FileFormat protocol)
+    String getFileName(ExportFormat protocol)
     {
         return RunStore.buildEmailBody(getRunId(), protocol);
     }
@@ -336,7 +336,7 @@ public final class LapsFragment extends RunAnalysisFragment
         {
             SelectZonesActivity.ResultArgs args = new SelectZonesActivity.ResultArgs(data);
             int selectedZoneSetId = args.getSelectedZoneSetID();
-            Workout workout = Workout.load(selectedZoneSetId);
+            ActivityZoneSet workout = ActivityZoneSet.getById(selectedZoneSetId);
             showZoneSet(workout);
         }
     }

@@ -144,7 +144,7 @@ final class LaunchSplashView extends SafeFrameLayout {
             final FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(-1, -1);
             parms.gravity = Gravity.CENTER;
             this.addView(frontgroundImage, parms);
-            if (TicketSync.hasElite()) {
+            if (PaidUserDefaults.hasElite()) {
                 // The badge scales with screen height, for example 2560 / 12 = 213 px on a
                 // 1440x2560 screen.
                 final int fontSize = screenSize.y / 12;

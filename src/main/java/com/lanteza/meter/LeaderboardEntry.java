@@ -19,7 +19,7 @@ final class LeaderboardEntry {
      * Returns false when point or series data is missing, and the entry is then dropped.
      */
     private boolean load(int activityId_, double count, double distance_) {
-        RunDataPoints points = RunStore.getTwelfthDataSource(activityId_);
+        ValueSource points = RunStore.dataList(activityId_);
         RunDataSeries data = RunDataSeries.create(activityId_);
 
         if (points == null || data == null)

@@ -42,12 +42,12 @@ final class LeaderboardScreen extends AppAlertDialog
                 records.getCadenceIndex(), records.getPowerIndex(), records.getDistanceIndex(),
                 activeRunId, route.isCompetitorsEnabled());
 
-        ArrayList<RunDisplayInfo> rows = new ArrayList<>();
+        ArrayList<RouteBadge> rows = new ArrayList<>();
         if (filteredRunIds != null)
         {
             for (int runId : filteredRunIds)
             {
-                RunDisplayInfo displayInfo = new RunDisplayInfo(ViewMode.Leaderboard, runId);
+                RouteBadge displayInfo = new RouteBadge(ViewMode.Leaderboard, runId);
                 // Runs whose record cannot be loaded are dropped from the list entirely.
                 if (displayInfo.getRun() != null)
                 {
@@ -60,19 +60,19 @@ final class LeaderboardScreen extends AppAlertDialog
                         // record gets the Current icon.
                         if (runId == activeRunId)
                         {
-                            displayInfo.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Current));
+                            displayInfo.setIcon(RouteBadge.cachedIcon(RankLevel.Current));
                         }
                         else if (runId == records.getCadenceIndex())
                         {
-                            displayInfo.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Best));
+                            displayInfo.setIcon(RouteBadge.cachedIcon(RankLevel.Best));
                         }
                         else if (runId == records.getPowerIndex())
                         {
-                            displayInfo.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Median));
+                            displayInfo.setIcon(RouteBadge.cachedIcon(RankLevel.Median));
                         }
                         else if (runId == records.getDistanceIndex())
                         {
-                            displayInfo.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Worst));
+                            displayInfo.setIcon(RouteBadge.cachedIcon(RankLevel.Worst));
                         }
                     }
 
@@ -176,7 +176,7 @@ final class LeaderboardScreen extends AppAlertDialog
                 // run.
                 if (cell != null && kind == 0)
                 {
-                    RunDisplayInfo runDisplayInfo = (RunDisplayInfo)model.valueAtPair(section, row);
+                    RouteBadge runDisplayInfo = (RouteBadge)model.valueAtPair(section, row);
                     if (runDisplayInfo != null)
                     {
                         ((RouteSettingsDialog)cell).setRouteData(runDisplayInfo);

@@ -120,13 +120,13 @@ final class LocationCuller extends AbstractSlot {
             if (this.items.size() > 0) {
                 return this.items.get(this.items.size() - 1);
             }
-            Log2.logWithTag("LPCullQueue objectAtFront", "queue is empty");
+            AppLog.logWithTag("LPCullQueue objectAtFront", "queue is empty");
             return null;
         }
 
         E get(int i) {
             if (i < 0 || i > this.items.size() - 1) {
-                Log2.logWithTag("LPCullQueue objectAtIndex", "index out of range");
+                AppLog.logWithTag("LPCullQueue objectAtIndex", "index out of range");
                 return null;
             }
             return this.items.get(i);
@@ -138,7 +138,7 @@ final class LocationCuller extends AbstractSlot {
 
         E removeAt(int i) {
             if (i < 0 || i > this.items.size() - 1) {
-                Log2.logWithTag("LPCullQueue removeObjectAtIndex", "index out of range");
+                AppLog.logWithTag("LPCullQueue removeObjectAtIndex", "index out of range");
                 return null;
             }
             return this.items.remove(i);
@@ -239,7 +239,7 @@ final class LocationCuller extends AbstractSlot {
      */
     private void reloadSelectedRun() {
         if (getIndex() != -1) {
-            this.run = RunStore.getActivityFor(getIndex());
+            this.run = RunStore.getActivity(getIndex());
             if (this.run == null) {
                 this.run = Activity2.getSelected();
             }
@@ -476,7 +476,7 @@ final class LocationCuller extends AbstractSlot {
             objArr[13] = trackPoint.getLongitude();
             objArr[14] = trackPoint2.getLatitude();
             objArr[15] = trackPoint2.getLongitude();
-            Log2.logFormatted("horizOutlier", "%s, %f miles (%.1f meters), %.1f secs, %.1f mph, %.1f mph max, %s (%s), spdScr %.2f, hAcc %.1f hAccScr %.2f, scr %.2f, %.14f,%.14f => %.14f,%.14f", objArr);
+            AppLog.logFormatted("horizOutlier", "%s, %f miles (%.1f meters), %.1f secs, %.1f mph, %.1f mph max, %s (%s), spdScr %.2f, hAcc %.1f hAccScr %.2f, scr %.2f, %.14f,%.14f => %.14f,%.14f", objArr);
         }
         // shouldLog also decides whether the location manager restarts.
         if (z && shouldLog) {
@@ -566,7 +566,7 @@ final class LocationCuller extends AbstractSlot {
             values[15] = trackPoint.getAltitude();
             values[16] = AppUtils.formatElevation(DistanceUnit.Miles, trackPoint2.getAltitude());
             values[17] = trackPoint2.getAltitude();
-            Log2.logFormatted(outlierType,
+            AppLog.logFormatted(outlierType,
                     "%s, %.0f feet (%.1f meters), %.1f secs, %.1f meters/sec, %.1f meters/sec max, %s (%s), spdScr %.2f, vAcc %.1f, vAccScr %.2f, hAcc %.1f, hAccScr %.2f, scr %.2f, %.0f feet (%.1f meters) => %.0f feet (%.1f meters)",
                     values);
         }
@@ -624,7 +624,7 @@ final class LocationCuller extends AbstractSlot {
         cached.bindValidatedDouble(coordinatePoint.getSpeed(), -1.0, "LPCull outputCoordinate longSpeed");
         cached.step();
         cached.resetAndDeactivate();
-        WorkoutRepository.Workout workout = WorkoutRepository.getRun(getIndex());
+        RunCache.RunCacheEntry workout = RunCache.getRun(getIndex());
         if (workout != null && workout.getSpeedRank() == 0) {
             workout.setSpeedRank(-1);
             workout.setDistanceRank(-1);
@@ -784,7 +784,7 @@ final class LocationCuller extends AbstractSlot {
     }
 
     @Override
-    void apply(TrackPoint trackPoint, ActivityState run2) {
+    void apply(TrackPoint trackPoint, RunState run2) {
         // Only samples at or after the second session time are handled.
         if (!RunStore.isValidRunId(getIndex()) || !isActive()) {
             return;

@@ -404,7 +404,7 @@ abstract class MainTab {
             @Override
             MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Zones)) {
-                    return new ZoneSetsActivity.ZoneSetsIntent();
+                    return new SelectZonesActivity.ZoneArgs();
                 }
                 final UpgradeActivity.UpgradeArgs upgradeArgs = new UpgradeActivity.UpgradeArgs();
                 upgradeArgs.setFeatureId(Feature.Zones);

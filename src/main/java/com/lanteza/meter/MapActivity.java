@@ -42,7 +42,7 @@ public final class MapActivity extends MeterBaseActivity {
 
     private final MapView.MapEventListener mapListener = new MapView.MapEventListener() {
         @Override
-        void onCameraChanged(double latitude, double longitude, float zoom, float tilt, float heading) {
+        void onViewportChanged(double latitude, double longitude, float zoom, float tilt, float heading) {
             savedLatitude = latitude;
             savedLongitude = longitude;
             mapZoom = zoom;
@@ -51,12 +51,12 @@ public final class MapActivity extends MeterBaseActivity {
         }
 
         @Override
-        float getSavedScale() {
+        float getZoom() {
             return savedScale;
         }
 
         @Override
-        void onUserMovedMap(MapView view) {
+        void onMapAttached(MapView view) {
             // A manual drag switches away from any tracking mode and saves that, so the next
             // onMapReady restores Manual and the saved camera.
             TrackingMode2 currentMode = view.getDisplayMode();
@@ -69,7 +69,7 @@ public final class MapActivity extends MeterBaseActivity {
         }
 
         @Override
-        void onMapReady(MapView view) {
+        void onMapDetached(MapView view) {
             view.setUserLocationVisible(true);
             view.setControlsEnabled(true);
             view.setTrafficVisible(MapView.isTrafficEnabled());
@@ -270,7 +270,7 @@ public final class MapActivity extends MeterBaseActivity {
         }
         // The tab position comes from the mode's place in tabList, which can differ from the enum
         // order when the Heading tab is hidden.
-        int idx = tabList.indexOfKey(mapView.getDisplayMode().getCode());
+        int idx = tabList.indexOfKey(mapView.getDisplayMode().getValue());
         TabLayout.Tab tab = tabs.getTabAt(idx);
         if (tab != null) {
             tab.select();
@@ -322,7 +322,7 @@ public final class MapActivity extends MeterBaseActivity {
     }
 
     private void onTabSelected(int position) {
-        TrackingMode2 targetMode = TrackingMode2.fromCode(tabList.keyAt(position));
+        TrackingMode2 targetMode = TrackingMode2.fromValue(tabList.keyAt(position));
         if (mapView != null && mapView.getDisplayMode() != targetMode) {
             mapView.setViewMode(targetMode);
             MapView.saveTrackingMode(targetMode);
@@ -361,7 +361,7 @@ public final class MapActivity extends MeterBaseActivity {
             // both back.
             MapUpdateController.detach(mapView);
         }
-        NotificationCenter.removeObserver("ModelUpdateNotification", notificationListener);
+        NotificationCenter.unsubscribe("ModelUpdateNotification", notificationListener);
         super.markStopped();
     }
 
@@ -372,17 +372,17 @@ public final class MapActivity extends MeterBaseActivity {
         // The tab list is rebuilt on each start so unlocking the Heading feature takes effect;
         // only the tab for the saved mode is selected as it is added.
         tabList = SortedItemList.create();
-        tabList.append(TrackingMode2.TrackLocation.getCode(), AppUtils.localize("Location"));
+        tabList.append(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
         if (FeatureGate.isUnlocked(Feature.MapHeading)) {
-            tabList.append(TrackingMode2.TrackHeading.getCode(), AppUtils.localize("Heading"));
+            tabList.append(TrackingMode2.TrackHeading.getValue(), AppUtils.localize("Heading"));
         }
-        tabList.append(TrackingMode2.TrackRoute.getCode(), AppUtils.localize("Route"));
-        tabList.append(TrackingMode2.Manual.getCode(), AppUtils.localize("ActivityZoneSetManual"));
+        tabList.append(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
+        tabList.append(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
         tabs.removeAllTabs();
         for (int i = 0; i < tabList.size(); i++) {
             TabLayout.Tab tab = tabs.newTab();
             tab.setText((CharSequence)tabList.valueAt(i));
-            tabs.addTab(tab, TrackingMode2.fromCode(tabList.keyAt(i)) == MapView.getSavedTrackingMode());
+            tabs.addTab(tab, TrackingMode2.fromValue(tabList.keyAt(i)) == MapView.getSavedTrackingMode());
         }
         startTimers();
         startPoll();
@@ -391,7 +391,7 @@ public final class MapActivity extends MeterBaseActivity {
             // arriving while the screen is stopped.
             MapUpdateController.attach(mapView, true);
         }
-        NotificationCenter.addObserver("ModelUpdateNotification", notificationListener);
+        NotificationCenter.subscribe("ModelUpdateNotification", notificationListener);
     }
 
     @Override void finishActivity() {
@@ -418,7 +418,7 @@ public final class MapActivity extends MeterBaseActivity {
     @Override protected void onDestroy() {
         // Unregisters all notifications the listener holds before the listener is dropped.
         if (notificationListener != null) {
-            NotificationCenter.unregister(notificationListener);
+            NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
         stopTimers();
@@ -536,12 +536,12 @@ public final class MapActivity extends MeterBaseActivity {
                 }
             }
         };
-        NotificationCenter.addObserver("UIApplicationSignificantTimeChangeNotification", notificationListener);
-        NotificationCenter.addObserver("ABApplicationWillTerminateNotification", notificationListener);
-        NotificationCenter.addObserver("MapVendorChangedNotification", notificationListener);
-        NotificationCenter.addObserver("MapTypeChangedNotification", notificationListener);
-        NotificationCenter.addObserver("MapChinaGPSOffsetChangedNotification", notificationListener);
-        NotificationCenter.addObserver("SettingsOfflineChangedNotification", notificationListener);
-        NotificationCenter.addObserver("RouteSetSelectedRouteNotification", notificationListener);
+        NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener);
+        NotificationCenter.subscribe("ABApplicationWillTerminateNotification", notificationListener);
+        NotificationCenter.subscribe("MapVendorChangedNotification", notificationListener);
+        NotificationCenter.subscribe("MapTypeChangedNotification", notificationListener);
+        NotificationCenter.subscribe("MapChinaGPSOffsetChangedNotification", notificationListener);
+        NotificationCenter.subscribe("SettingsOfflineChangedNotification", notificationListener);
+        NotificationCenter.subscribe("RouteSetSelectedRouteNotification", notificationListener);
     }
 }

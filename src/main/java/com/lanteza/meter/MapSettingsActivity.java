@@ -174,7 +174,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET distanceMarkersEnabled=? WHERE key=1");
                         s_.bindBoolean(AppUtils.distanceMarkersEnabled);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         RunModel.notifyMapSettingsChanged();
                         return true;
@@ -189,7 +189,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET intervalMarkersEnabled=? WHERE key=1");
                         s_.bindBoolean(AppUtils.intervalMarkersEnabled);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         RunModel.notifyMapSettingsChanged();
                         return true;
@@ -204,7 +204,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET periodicMapUpload=? WHERE key=1");
                         s_.bindBoolean(AppUtils.periodicMapUpload);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         return true;
                     }
@@ -218,7 +218,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET shareMap=? WHERE key=1");
                         s_.bindBoolean(AppUtils.shareMap);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         return true;
                     }
@@ -232,7 +232,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET chinaGPSOffset=? WHERE key=1");
                         s_.bindBoolean(AppUtils.chinaGPSOffset);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         // Posted so open map screens rebuild with the new offset.
                         NotificationCenter.postNotification("MapChinaGPSOffsetChangedNotification");
@@ -304,7 +304,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET mapSmoothPaths=? WHERE key=1");
                         s_.bindInt(choice);
-                        s_.execute();
+                        s_.step();
                         s_.close();
                         TableView.reloadData(getListView());
                     }

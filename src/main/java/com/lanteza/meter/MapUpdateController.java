@@ -304,7 +304,7 @@ final class MapUpdateController
 
         if (AppUtils.intervalsEnabled)
         {
-            IntervalSet intervals = IntervalSet.create(runId);
+            TrackRecord intervals = TrackRecord.create(runId);
             if (intervals != null)
             {
                 for (int index = 0; index < intervals.getCount(); ++index)
@@ -331,7 +331,7 @@ final class MapUpdateController
 
         if (AppUtils.splitsEnabled)
         {
-            Activity2 activity = RunStore.getActivityFor(runId);
+            Activity2 activity = RunStore.getActivity(runId);
             DistanceUnit2 unit = activity.getDistanceUnit();
             boolean isKilometers = unit == DistanceUnit2.Kilometers;
 
@@ -436,7 +436,7 @@ final class MapUpdateController
         state.isRunning = (runState == RunState.Running || runState == RunState.Stopped);
 
         state.currentId = RunModel.getRunId();
-        state.isLocal = RunStore.isValidRunId(state.currentId) && RunStore.isUseIndoors(state.currentId);
+        state.isLocal = RunStore.isValidRunId(state.currentId) && RunStore.usesIndoors(state.currentId);
 
         int routeId = RunModel.getRouteId();
         int reviewId = RunModel.getReviewActivityId();
@@ -677,7 +677,7 @@ final class MapUpdateController
             return null;
 
         LatLng latLng = path.latLngAtDistance(distance);
-        return new TrackPoint(latLng.o, latLng.p);
+        return new TrackPoint(latLng.latitude, latLng.longitude);
     }
 
     private static ZoneSeries tryCreate(int runId)

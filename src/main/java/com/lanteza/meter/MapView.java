@@ -425,27 +425,27 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivityResume() {
+    public void onResume() {
         logResume();
     }
 
     @Override
-    public void onActivityStart() {
+    public void onStart() {
         logStart();
     }
 
     @Override
-    public void onFragmentStart() {
+    public void onPausing() {
         logStart();
     }
 
     @Override
-    public void onActivityStop() {
+    public void onStop() {
         logStop();
     }
 
     @Override
-    public void onFragmentStop() {
+    public void onStop2() {
         logStop();
     }
 
@@ -459,7 +459,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivitySaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         onSaveState(outState);
     }
 
@@ -468,7 +468,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivityCreate(Bundle savedState) {
+    public void onCreate(Bundle savedState) {
         logCreate(savedState);
     }
 
@@ -477,7 +477,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivityPause() {
+    public void onPause() {
         logPause();
     }
 
@@ -486,7 +486,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onFragmentSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState2(Bundle outState) {
         onSaveState(outState);
     }
 
@@ -495,7 +495,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivityDestroy() {
+    public void onDestroy() {
         logDestroy();
     }
 
@@ -504,7 +504,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onActivityHidden() {
+    public void onLowMemory() {
         onHidden();
     }
 
@@ -513,7 +513,7 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onFragmentDestroy() {
+    public void onDestroy2() {
         logDestroy();
     }
 
@@ -526,12 +526,12 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onFragmentPause() {
+    public void onPause2() {
         logPause();
     }
 
     @Override
-    public void onFragmentResume() {
+    public void onResume2() {
         logResume();
     }
 
@@ -589,12 +589,12 @@ class MapView extends RelativeLayout implements MeterBaseActivity.LifecycleListe
     }
 
     @Override
-    public void onFragmentHidden() {
+    public void onLowMemory2() {
         onHidden();
     }
 
     @Override
-    public void onFragmentCreate(Bundle savedState) {
+    public void onCreate2(Bundle savedState) {
         logCreate(savedState);
     }
 

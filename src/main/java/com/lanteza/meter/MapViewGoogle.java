@@ -104,7 +104,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     ) {
         MapEventListener listener = getListener();
         if (listener != null) {
-            listener.onCameraPositionChanged(latitude, longitude, accuracy, altitude, bearing);
+            listener.onViewportChanged(latitude, longitude, accuracy, altitude, bearing);
         }
     }
 
@@ -116,7 +116,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         if (laidOut && mapLoaded) {
             MapEventListener listener = getListener();
             if (listener != null) {
-                listener.onMapViewReady(this);
+                listener.onMapDetached(this);
             }
         }
     }
@@ -129,7 +129,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
         float zoom = 0f;
         MapEventListener listener = getListener();
         if (listener != null) {
-            zoom = listener.getPreferredZoom();
+            zoom = listener.getZoom();
         }
         if (zoom <= 2.0f) {
             zoom = lastZoom;
@@ -428,8 +428,8 @@ final class MapViewGoogle extends MapView implements ValueSink {
 
         if (mapView == null) {
             GoogleMapOptions column = new GoogleMapOptions();
-            if (getHostContext() != null) {
-                mapView = new ClickSafeMapView(getHostContext(), column);
+            if (getOwnerContext() != null) {
+                mapView = new ClickSafeMapView(getOwnerContext(), column);
 
                 // The inner view is driven through create, start and resume at once, because it is
                 // created after the host lifecycle has already begun.
@@ -453,7 +453,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                             public void onMapClick(LatLng latLng) {
                                 MapEventListener listener = getListener();
                                 if (listener != null) {
-                                    listener.onMapTapped(MapViewGoogle.this);
+                                    listener.onMapReady(MapViewGoogle.this);
                                 }
                             }
                         });
@@ -462,7 +462,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                             public boolean onMarkerClick(Marker marker) {
                                 MapEventListener listener = getListener();
                                 if (listener != null) {
-                                    listener.onMapTapped(MapViewGoogle.this);
+                                    listener.onMapReady(MapViewGoogle.this);
                                 }
                                 return true;
                             }
@@ -523,7 +523,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                                     if (mapMoved) {
                                         MapEventListener listener = getListener();
                                         if (listener != null) {
-                                            listener.onUserMovedMap(MapViewGoogle.this);
+                                            listener.onMapAttached(MapViewGoogle.this);
                                         }
                                     }
                                 }
@@ -695,7 +695,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
                 // Setting dirty applies the night style from raw resources, and clearing it
                 // restores the default style.
                 final MapStyleOptions styleOptions = MapStyleOptions.loadRawResourceStyle(
-                    getHostContext(),
+                    getOwnerContext(),
                     com.lanteza.meter.cycle.R.raw.night
                 );
                 googleMap.setMapStyle(styleOptions);

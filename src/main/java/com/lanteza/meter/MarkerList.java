@@ -30,7 +30,7 @@ final class MarkerList {
         this.forward = forward;
         routeId = RunStore.getRouteId(pathId);
         route = Route.getById(routeId);
-        settings = RunStore.getActivityFor(pathId);
+        settings = RunStore.getActivity(pathId);
         markers = new ArrayList<>();
         markersByIndex = new SparseArray<>();
         result = new RunColumnIndexes();

@@ -4,7 +4,7 @@ final class MarkerSeries extends MeasureSeries {
     private MarkerSeries(int i) {
         // Calorie estimation runs once on construction, before any sample is read for plotting.
         super(i);
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         if (source != null) {
             source.estimateCalories();
         }
@@ -27,7 +27,7 @@ final class MarkerSeries extends MeasureSeries {
 
     @Override
     Frame bounds() {
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         // The y-range starts at the calorie base and ends at the total calories. The x-range spans
         // from the first sample's startY to the last one's.
         return Frame.fromDoubles(source.getSamples()[0].startY, source.getCalorieBase(), source.getSamples()[source.getSampleCount() - 1].startY - source.getSamples()[0].startY, source.getTotalCalories() - source.getCalorieBase());

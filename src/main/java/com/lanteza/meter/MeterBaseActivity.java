@@ -189,7 +189,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
    private boolean needsBanner() {
       // Uses a BTLE sensor check on BTLE devices and an unconnected-device check otherwise. A
       // subclass can force a true result through isBannerForced.
-      return (DeviceCapabilities.usesBtle() ? WahooDevice.hasBtleSensor() : SensorRegistry.hasUnconnectedDevice()) || this.isBannerForced();
+      return (DeviceCapabilities.isWahooEnabled() ? WahooDevice.hasBtleSensor() : SensorRegistry.hasUnconnectedDevice()) || this.isBannerForced();
    }
 
    private void initSdks() {
@@ -569,7 +569,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          // With banners, the content gets height 0 and weight 1 inside a vertical container. It
          // fills the remaining space, and the banner pane is added below it.
          if (Ticket.isUsable() && (this.hasTabType() || this.forceBanner)) {
-            this.bannerAds = (new ActivityDelegateImpl(this, PromoStage.Banner)).createPanes();
+            this.bannerAds = (new ActivityDelegateImpl(this, PromoStage.Banner)).getItems();
             if (AppUtils.isNotEmpty(this.bannerAds)) {
                this.bannerContainer = new LinearLayout(this.getActivityContext());
                this.bannerContainer.setOrientation(1);
@@ -934,7 +934,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
       this.resumePending = true;
       View content = this.createContentView();
       if (Ticket.isUsable() && (this.hasTabType() || this.forceBanner)) {
-         this.bannerAds = (new ActivityDelegateImpl(this, PromoStage.Banner)).createPanes();
+         this.bannerAds = (new ActivityDelegateImpl(this, PromoStage.Banner)).getItems();
          if (AppUtils.isNotEmpty(this.bannerAds)) {
             this.bannerContainer = new LinearLayout(this.getActivityContext());
             this.bannerContainer.setOrientation(1);
@@ -1279,15 +1279,15 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          model.addKey(Section.Twitter.getValue());
          // For Walk, MyFitnessPal is placed before Strava. For every other activity type, it comes
          // after.
-         if (AppUtils.getAppType() == ActivityType.Walk) {
-            if (MyFitnessPalManager.isAllowed()) {
+         if (AppUtils.getWorkoutType() == ActivityType.Walk) {
+            if (DeviceHelper.isAllowed()) {
                model.addKey(Section.MyFitnessPal.getValue());
             }
 
             model.addKey(Section.Strava.getValue());
          } else {
             model.addKey(Section.Strava.getValue());
-            if (MyFitnessPalManager.isAllowed()) {
+            if (DeviceHelper.isAllowed()) {
                model.addKey(Section.MyFitnessPal.getValue());
             }
          }

@@ -67,8 +67,8 @@ final class MeterCrashReporter {
     }
 
     private static void reportPaidInfo() {
-        setCrashKey("paidType", Billing.canUseNow() ? "elite" :
-                Billing.isRestricted() ? "pro" : "free");
+        setCrashKey("paidType", Ticket.canUseNow() ? "elite" :
+                Ticket.isRestricted() ? "pro" : "free");
         setCrashKey("maps", MapView.getVendor() == MapProvider.Apple ? "apple" : "google");
     }
 

@@ -144,7 +144,7 @@ final class MetricSeriesSet {
         // When this source exists, the cursor positions are aligned to one another. This must
         // happen before the switch, because each case reads the adjusted n, rounded or
         // roundedAtDistance.
-        final ValueSource twelfthDataSource = RunStore.getTwelfthDataSource(runID);
+        final ValueSource twelfthDataSource = RunStore.dataList(runID);
         if (twelfthDataSource != null) {
             final MetricKind timeBase = kind.getTimeBase();
             // For a time-based graph, only the distance is derived from the time. rounded keeps
@@ -173,7 +173,7 @@ final class MetricSeriesSet {
                     // empty is decided before the cursor value is looked up. A series with one
                     // sample is marked empty, but it may still produce a value below.
                     this.empty = this.isUnusable(this.averagePaceByDistanceSeries);
-                    final Double currentAverageSpeed = RunStore.getCurrentAverageSpeed(runID);
+                    final Double currentAverageSpeed = RunStore.getAverageSpeedForRun(runID);
                     if (currentAverageSpeed != null) {
                         this.pace = currentAverageSpeed;
                     }
@@ -222,7 +222,7 @@ final class MetricSeriesSet {
                 // roundedLongSpeedAtDistance on that series.
                 this.longPaceByDistanceSeries = RunStore.getAuxSensorData(runID);
                 this.empty = this.isUnusable(this.longPaceByDistanceSeries);
-                final Double currentAverageSpeed2 = RunStore.getCurrentAverageSpeed(runID);
+                final Double currentAverageSpeed2 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed2 != null) {
                     this.pace = currentAverageSpeed2;
                 }
@@ -260,7 +260,7 @@ final class MetricSeriesSet {
                 // current average speed. Neither value is converted here, so any conversion to
                 // pace units happens in the code that reads them.
                 this.empty = this.isUnusable(this.paceByDistanceSeries);
-                final Double currentAverageSpeed3 = RunStore.getCurrentAverageSpeed(runID);
+                final Double currentAverageSpeed3 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed3 != null) {
                     this.pace = currentAverageSpeed3;
                 }
@@ -278,7 +278,7 @@ final class MetricSeriesSet {
                 }
                 this.paceByRunTimeSeries = RunStore.getFifteenthDataSource(runID);
                 this.empty = this.isUnusable(this.paceByRunTimeSeries);
-                final Double currentAverageSpeed4 = RunStore.getCurrentAverageSpeed(runID);
+                final Double currentAverageSpeed4 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed4 != null) {
                     this.pace = currentAverageSpeed4;
                 }
@@ -297,7 +297,7 @@ final class MetricSeriesSet {
                 }
                 this.paceByTimeSeries = RunStore.getSixteenthDataSource(runID);
                 this.empty = this.isUnusable(this.paceByTimeSeries);
-                final Double currentAverageSpeed5 = RunStore.getCurrentAverageSpeed(runID);
+                final Double currentAverageSpeed5 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed5 != null) {
                     this.pace = currentAverageSpeed5;
                 }

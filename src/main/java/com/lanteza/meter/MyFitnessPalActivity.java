@@ -14,7 +14,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
 
     private ValueSink notificationListener;
     private EventLog menu;
-    private OptionList doneSendOptions;
+    private SortedItemList doneSendOptions;
 
     /**
      * Connection state changes which of connect or disconnect is listed, so the model is rebuilt
@@ -360,7 +360,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
 
         // Option keys are the ConsentLevel values, which lets bindItem and the picker round-trip
         // between stored level and shown text.
-        doneSendOptions = OptionList.create();
+        doneSendOptions = SortedItemList.create();
         doneSendOptions.addText(ConsentLevel.Never.getValue(), AppUtils.localize("MyFitnessPalDoneSendNever"));
         doneSendOptions.addText(ConsentLevel.Prompt.getValue(), AppUtils.localize("MyFitnessPalDoneSendPrompt"));
         doneSendOptions.addText(ConsentLevel.Always.getValue(), AppUtils.localize("MyFitnessPalDoneSendAlways"));

@@ -285,7 +285,7 @@ final public class MyFitnessPalDoneItemsActivity extends AbstractListFragment
 
         // The template must exist before the first bind and footer, since both read it with no
         // null check.
-        messageTemplate = AutoMessageBuilder.createAlternate(ShareType.MyFitnessPalMessage, ActivityContext.OnDone);
+        messageTemplate = AutoMessageBuilder.createAlternate(ShareType.MyFitnessPalMessage, LapEvent.OnDone);
         setTitle(AppUtils.localize("MyFitnessPalDoneMessage"));
 
         // Items load before refreshMenu runs in markStarted, because refreshMenu reads

@@ -15,16 +15,16 @@ final class NegativeGradeSeries extends MeasureSeries {
     }
 
     @Override
-    boolean isGap(int index) {
-        RunSensorData source = getSource();
+    boolean hasDataAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         // A negative width marks a gap. getPoint clamps it to 0, for example -2.5 plots as 0.
         return sample.width < 0;
     }
 
     @Override
-    Frame getBounds() {
-        RunSensorData source = getSource();
+    Frame bounds() {
+        RevolutionStats source = getSource();
         // Bounds span from the first to the last sample's startX and use the speed range for
         // height; at least one sample is required.
         return Frame.fromDoubles(
@@ -33,15 +33,15 @@ final class NegativeGradeSeries extends MeasureSeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
-        RunSensorData source = getSource();
+    FloatVector2 pointAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         return FloatVector2.fromDoubles(sample.startX, sample.width < 0.0 ? 0.0 : sample.width);
     }
 
     @Override
-    boolean hasPoint(int index) {
-        RunSensorData source = getSource();
+    boolean isValidAtIndex(int index) {
+        RevolutionStats source = getSource();
         SampleRecord sample = source.getSamples()[index];
         return sample.width >= 0.0;
     }

@@ -15,7 +15,7 @@ final class NegativeSlopeSeries extends ChartSeriesBase {
     }
 
     @Override
-    boolean isGap(int index) {
+    boolean hasDataAtIndex(int index) {
         StepRunData source = getSource();
         AltitudeSample sample = source.getSamples()[index];
         // A negative distance marks a gap. getPoint clamps it to 0 so the plotted value is never
@@ -24,7 +24,7 @@ final class NegativeSlopeSeries extends ChartSeriesBase {
     }
 
     @Override
-    Frame getBounds() {
+    Frame bounds() {
         StepRunData source = getSource();
         AltitudeSample[] points = source.getSamples();
         // Width runs from the first to the last cumulative climb, counted with getCount5, and
@@ -35,14 +35,14 @@ final class NegativeSlopeSeries extends ChartSeriesBase {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         StepRunData source = getSource();
         AltitudeSample sample = source.getSamples()[index];
         return FloatVector2.fromDoubles(sample.cumulativeClimb, sample.distance < 0.0 ? 0.0 : sample.distance);
     }
 
     @Override
-    boolean hasPoint(int index) {
+    boolean isValidAtIndex(int index) {
         StepRunData source = getSource();
         AltitudeSample sample = source.getSamples()[index];
         return sample.distance >= 0.0;

@@ -33,24 +33,24 @@ final class NegativeValueSeries extends ChartSeriesBase
     //region Operations
 
     @Override
-    boolean isMissing(int itemIndex)
+    boolean hasDataAtIndex(int itemIndex)
     {
-        return getRunData().getSamples()[itemIndex].distance < 0;
+        return getSource().getSamples()[itemIndex].distance < 0;
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
-        StepRunData seg = getRunData();
+        StepRunData seg = getSource();
 
         return Frame.fromDoubles(seg.getSamples()[0].cumulativeClimb, seg.getMinDistanceScaled(), seg.getSamples()[seg.getSampleCount() - 1].cumulativeClimb -
                         seg.getSamples()[0].cumulativeClimb,  seg.getMaxDistanceScaled() - seg.getMinDistanceScaled());
     }
 
     @Override
-    FloatVector2 getPoint(int itemIndex)
+    FloatVector2 pointAtIndex(int itemIndex)
     {
-        AltitudeSample item = getRunData().getSamples()[itemIndex];
+        AltitudeSample item = getSource().getSamples()[itemIndex];
         double distance = item.distance;
 
         // The negated comparison sends both negative and NaN distances to 0. Only valid values
@@ -65,9 +65,9 @@ final class NegativeValueSeries extends ChartSeriesBase
     }
 
     @Override
-    boolean isValid(int itemIndex)
+    boolean isValidAtIndex(int itemIndex)
     {
-        return getRunData().getSamples()[itemIndex].distance >= 0;
+        return getSource().getSamples()[itemIndex].distance >= 0;
     }
 
     //endregion

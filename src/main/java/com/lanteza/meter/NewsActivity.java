@@ -145,10 +145,10 @@ public final class NewsActivity extends MeterBaseActivity {
                     updateProgressVisibility();
 
                     if (AppUtils.isNotEmpty(error)) {
-                        Log2.logFormatted("NewsActivity onReceivedError", "error, %s", error);
+                        AppLog.logFormatted("NewsActivity onReceivedError", "error, %s", error);
                     }
                     else {
-                        Log2.log("NewsActivity onReceivedError");
+                        AppLog.log("NewsActivity onReceivedError");
                     }
 
                     if (getWindow() != null) {

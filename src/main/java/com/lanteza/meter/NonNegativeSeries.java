@@ -32,13 +32,13 @@ final class NonNegativeSeries extends MeasureSeries
     //region Operations
 
     @Override
-    boolean isMissing(int itemIndex)
+    boolean hasDataAtIndex(int itemIndex)
     {
         return getSource().getSamples()[itemIndex].width < 0;
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
         RevolutionStats seg = getSource();
 
@@ -47,7 +47,7 @@ final class NonNegativeSeries extends MeasureSeries
     }
 
     @Override
-    FloatVector2 getPoint(int itemIndex)
+    FloatVector2 pointAtIndex(int itemIndex)
     {
         SampleRecord sample = getSource().getSamples()[itemIndex];
         double width = sample.width;
@@ -63,7 +63,7 @@ final class NonNegativeSeries extends MeasureSeries
     }
 
     @Override
-    boolean isValid(int itemIndex)
+    boolean isValidAtIndex(int itemIndex)
     {
         return getSource().getSamples()[itemIndex].width >= 0;
     }

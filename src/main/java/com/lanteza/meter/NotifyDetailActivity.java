@@ -243,7 +243,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                 else {
                     // Cells are reused, so the color must be reset here, or a recycled cell that
                     // was red would keep that color for a row inside the limit.
-                    cell.resetTextColor();
+                    cell.applyTextColorForState();
                 }
                 break;
             }
@@ -269,8 +269,8 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                     @Override
                     void onChoiceSelected(int value) {
                         // The value comes from timeIntervalOption keys, which must be values that
-                        // UpdateInterval.fromValue accepts.
-                        AnnouncementNotifier.setTimeInterval(UpdateInterval.fromValue(value));
+                        // AnnouncementMode.fromValue accepts.
+                        AnnouncementNotifier.setTimeInterval(AnnouncementMode.fromValue(value));
                         // Only this row is reloaded, since the choice changes just this row's
                         // detail text.
                         TableView.reloadRow(getListView(), section, row);

@@ -15,7 +15,7 @@ public final class NotifySettingsActivity extends AbstractListFragment {
         this.tableModel = EventLog.create();
         // The "Today" section comes first only when the feature flag is on, so section numbers
         // shift by one; code must look rows up by id, never by section.
-        if (FeatureFlags.isEnabled(Feature.Today)) {
+        if (FeatureGate.isEnabled(Feature.Today)) {
             this.tableModel.startMarker();
             this.tableModel.addEntry(8, AppUtils.localize("Today"));
         }
@@ -136,7 +136,7 @@ public final class NotifySettingsActivity extends AbstractListFragment {
             switch (pos) {
                 case 1:
                     NotifyDetailActivity.NotifyDetailExtras extras = new NotifyDetailActivity.NotifyDetailExtras();
-                    extras.setAutoMessageType(ActivityContext.AtTimeInterval);
+                    extras.setAutoMessageType(LapEvent.AtTimeInterval);
                     // The row's own label is passed on as the detail screen's title.
                     extras.setTitle5((String) this.tableModel.valueAtPair(section, row));
                     extras.setModal(true);
@@ -144,21 +144,21 @@ public final class NotifySettingsActivity extends AbstractListFragment {
                     return;
                 case 2:
                     NotifyDetailActivity.NotifyDetailExtras extras2 = new NotifyDetailActivity.NotifyDetailExtras();
-                    extras2.setAutoMessageType(ActivityContext.AtDistanceInterval);
+                    extras2.setAutoMessageType(LapEvent.AtDistanceInterval);
                     extras2.setTitle5((String) this.tableModel.valueAtPair(section, row));
                     extras2.setModal(true);
                     extras2.launch(getActivityContext());
                     return;
                 case 4:
                     NotifyDetailActivity.NotifyDetailExtras extras3 = new NotifyDetailActivity.NotifyDetailExtras();
-                    extras3.setAutoMessageType(ActivityContext.EndSplit);
+                    extras3.setAutoMessageType(LapEvent.EndSplit);
                     extras3.setTitle5((String) this.tableModel.valueAtPair(section, row));
                     extras3.setModal(true);
                     extras3.launch(getActivityContext());
                     return;
                 case 6:
                     NotifyDetailActivity.NotifyDetailExtras extras4 = new NotifyDetailActivity.NotifyDetailExtras();
-                    extras4.setAutoMessageType(ActivityContext.EndInterval);
+                    extras4.setAutoMessageType(LapEvent.EndInterval);
                     extras4.setTitle5((String) this.tableModel.valueAtPair(section, row));
                     extras4.setModal(true);
                     extras4.launch(getActivityContext());

@@ -19,7 +19,7 @@ final class Odometer
         double prev = -1;
         ElevationData path = ElevationData.getPrimaryPath(AppUtils.currentRunId);
         RunAltitude cutoffStore = RunAltitude.findByRunId(AppUtils.currentRunId);
-        RunSensorData timeCutoffStore = RunSensorData.fromCache(AppUtils.currentRunId);
+        RevolutionStats timeCutoffStore = RevolutionStats.fromCache(AppUtils.currentRunId);
 
         if (path != null)
         {
@@ -52,7 +52,7 @@ final class Odometer
             return false;
 
         TimePoint now = RunModel.getCurrentTime();
-        double pathLength = new ElevationCurve(AppUtils.currentRunId).getDistanceAt(distanceBase);
+        double pathLength = new AltitudeSeries6(AppUtils.currentRunId).getDistanceAt(distanceBase);
         // Elapsed seconds are divided by wheelFactor; with factor 2, 30 s adds 15.
         double currentPosition = pathLength + now.secondsSince(shoe) / wheelFactor;
 
@@ -65,7 +65,7 @@ final class Odometer
                 StopStateSeries stopSeries = StopStateSeries.create(AppUtils.currentRunId);
                 return stopSeries != null && stopSeries.isStoppedAt(currentPosition);
             }
-            else if (RunSensorData.hasPowerData(AppUtils.currentRunId))
+            else if (RevolutionStats.hasPowerData(AppUtils.currentRunId))
             {
                 StopStateSeries2 stopSeries2 = StopStateSeries2.create(AppUtils.currentRunId);
                 return stopSeries2 != null && stopSeries2.isStoppedAt(currentPosition);
@@ -122,7 +122,7 @@ final class Odometer
         {
             // The cutoff is cleared first so the curve is read without the previous value applied.
             pushValue(-1);
-            ElevationCurve curve = ElevationCurve.create(AppUtils.currentRunId);
+            AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
             double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
 
             // Reaching the limit stops the run and clamps the distance to the limit.
@@ -198,7 +198,7 @@ final class Odometer
         else
         {
             pushValue(-1);
-            ElevationCurve curve = ElevationCurve.create(AppUtils.currentRunId);
+            AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
             double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
             // Same clamp as getDistance, but the run is not stopped here.
             dist = lapTime >= limit ? limit : lapTime;
@@ -227,7 +227,7 @@ final class Odometer
                 // The previous cutoff is saved and restored afterwards, so this read leaves the
                 // cached series as it was.
                 double prevCutoff = pushValue(-1);
-                ElevationCurve curve = ElevationCurve.create(AppUtils.currentRunId);
+                AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
                 double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
                 result = curve.getElevationAt(lapTime);
                 pushValue(prevCutoff);

@@ -77,7 +77,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
                     }
                 });
             } catch (IllegalStateException e) {
-                Log2.logFormatted("NewsActivity checkWebPageLoaded", "exception, %s", e.toString());
+                AppLog.logFormatted("NewsActivity checkWebPageLoaded", "exception, %s", e.toString());
                 // Fallback route: the script hands the flag to the "android" interface, whose
                 // onData applies the same check.
                 webView.loadUrl("javascript:android.onData(lantezaWebPageLoaded)");
@@ -106,9 +106,9 @@ public final class OldNewsActivity extends MeterBaseActivity {
                     loading = false;
                     updateProgressVisibility();
                     if (AppUtils.isNotEmpty(error)) {
-                        Log2.logFormatted("NewsActivity onReceivedError", "error, %s", error);
+                        AppLog.logFormatted("NewsActivity onReceivedError", "error, %s", error);
                     } else {
-                        Log2.log("NewsActivity onReceivedError");
+                        AppLog.log("NewsActivity onReceivedError");
                     }
                     // Flash news fails silently, and so does a screen that no longer has a window.
                     if (OldNewsActivity.this.isFlash || getWindow() == null) return;
@@ -291,7 +291,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
                 try {
                     this.webView.evaluateJavascript(script, null);
                 } catch (IllegalStateException e) {
-                    Log2.logFormatted("NewsActivity sendPurchase", "exception, %s", e.toString());
+                    AppLog.logFormatted("NewsActivity sendPurchase", "exception, %s", e.toString());
                     this.webView.loadUrl("javascript:" + script);
                 }
                 // Marked sent only when products were loaded; otherwise the next load notification

@@ -20,13 +20,13 @@ final class PaceChartData extends ChartSeriesBase
     boolean isItemEnabled(int iSample)
     {
         // isHighlighted returns the opposite of this check.
-        return !AppUtils.isValidValue(getStepData().getSamples()[iSample].grade);
+        return !AppUtils.isValidValue(getSource().getSamples()[iSample].grade);
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
-        StepRunData steps = getStepData();
+        StepRunData steps = getSource();
         // The x range goes from the first adjustedAltitude to the one at count5 - 1, and the y
         // range from minStepsPM to maxStepsPM. At least one sample is needed.
         Frame adjustedRect = Frame.of(steps.getSamples()[0].adjustedAltitude, steps.getMinStepsPM(),
@@ -36,15 +36,15 @@ final class PaceChartData extends ChartSeriesBase
     }
 
     @Override
-    FloatVector2 getPoint(int iSample)
+    FloatVector2 pointAtIndex(int iSample)
     {
-        AltitudeSample altitude = getStepData().getSamples()[iSample];
+        AltitudeSample altitude = getSource().getSamples()[iSample];
         return FloatVector2.of(altitude.adjustedAltitude, altitude.grade);
     }
 
     @Override
     boolean isHighlighted(int iSample)
     {
-        return AppUtils.isValidValue(getStepData().getSamples()[iSample].grade);
+        return AppUtils.isValidValue(getSource().getSamples()[iSample].grade);
     }
 }

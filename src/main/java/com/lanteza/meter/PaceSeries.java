@@ -5,7 +5,7 @@ final class PaceSeries extends ChartSeriesBase {
   private PaceSeries(int id) {
     super(id);
 
-    StepRunData data = getSeries();
+    StepRunData data = getSource();
     // getSeries may be null here. Calories are computed before create checks size, so this also
     // runs for empty series.
     if (data != null)
@@ -18,14 +18,14 @@ final class PaceSeries extends ChartSeriesBase {
     return series.size() != 0 ? series : null;
   }
 
-  @Override boolean isNotSpecial(int index){
-    StepRunData data = getSeries();
+  @Override boolean isValidAtIndex(int index){
+    StepRunData data = getSource();
     // Always the negation of isSpecial; an unset altitude marks a point as special.
     return !AppUtils.isNoValue(data.getSamples()[index].altitude);
   }
 
-  @Override Frame getBounds() {
-    StepRunData data = getSeries();
+  @Override Frame bounds() {
+    StepRunData data = getSource();
     // X runs from the first to the last sample's adjustedAltitude. This needs at least one sample,
     // which create ensures.
     double left = data.getSamples()[0].adjustedAltitude;
@@ -37,16 +37,16 @@ final class PaceSeries extends ChartSeriesBase {
     return Frame.fromDoubles(left, top, width, height);
   }
 
-  @Override FloatVector2 getPoint(int index) {
-    StepRunData data = getSeries();
+  @Override FloatVector2 pointAtIndex(int index) {
+    StepRunData data = getSource();
     AltitudeSample sample = data.getSamples()[index];
 
     // X is adjustedAltitude and Y the raw altitude, matching the axes used in getBounds.
     return FloatVector2.of(sample.adjustedAltitude, sample.altitude);
   }
 
-  @Override boolean isSpecial(int index) {
-    StepRunData data = getSeries();
+  @Override boolean hasDataAtIndex(int index) {
+    StepRunData data = getSource();
     return AppUtils.isNoValue(data.getSamples()[index].altitude);
   }
 }

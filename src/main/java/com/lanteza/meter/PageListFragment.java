@@ -169,7 +169,7 @@ public final class PageListFragment extends ObservingFragment {
     /**
      * Preferences for opening a page fragment.
      */
-    static final class PageIndexPrefs extends PrefsWrapper {
+    static final class PageIndexPrefs extends ObservingFragment.DialogArgs {
         /**
          * Instantiates a default instance.
          */

@@ -12,7 +12,7 @@ final class PaidUserDefaults {
 	private static JSONObject cache;
 
 	static void init() {
-		Log2.logMessage("PaidUserDefaults init");
+		AppLog.logMessage("PaidUserDefaults init");
 		load();
 	}
 

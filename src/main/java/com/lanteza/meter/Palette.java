@@ -24,7 +24,7 @@ final class Palette {
      * The background and form factor arguments do not change the result. Any unlisted color
      * returns 0.
      */
-    static int getColorResource(SwatchColor color, boolean isBlackBackground, FormFactor formFactor) {
+    static int getColorResource(SwatchColor color, boolean isBlackBackground, SensorSource formFactor) {
         switch (color) {
             case Red:
                 return Colors.pureRed;

@@ -20,7 +20,7 @@ final class PathsExport extends RunHistoryFragment {
         SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE pathOnly=1 AND import=0 ORDER BY startTime DESC");
         while (stmt.step()) {
             int runId = stmt.getInt();
-            RunDisplayInfo run = new RunDisplayInfo(ViewMode.AllPaths, runId);
+            RouteBadge run = new RouteBadge(ViewMode.AllPaths, runId);
             // Every run starts selected, so the export includes all of them unless the user
             // deselects some.
             run.setSelected(true);

@@ -245,7 +245,7 @@ public final class PathsFragment extends GridSelectionFragment {
             }
             resultBuilder.setSelectedPathId(selectedPathId);
             if (RunStore.isValidRunId(routeRunId)) {
-                RunStore.moveRunToRoute(0, routeRunId);
+                RunStore.updateRouteId(0, routeRunId);
                 NotificationCenter.post("RunUpdateRunNotification", routeRunId);
             }
             if (setOfficial) {
@@ -257,9 +257,8 @@ public final class PathsFragment extends GridSelectionFragment {
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add(path.getId());
         RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
-        builder.setInitialIndex(0);
+        builder.setRunIndex(0);
         builder.setRunIds(ids);
-        builder.setEditable(true);
         builder.launch(this.getActivityContext());
     }
 
@@ -278,9 +277,8 @@ public final class PathsFragment extends GridSelectionFragment {
                     ArrayList<Integer> runIds = new ArrayList<>();
                     runIds.add(selectedPath.getId());
                     RunInfoActivity.RunIntentBuilder runIntent = new RunInfoActivity.RunIntentBuilder();
-                    runIntent.setInitialIndex(0);
+                    runIntent.setRunIndex(0);
                     runIntent.setRunIds(runIds);
-                    runIntent.setEditable(true);
                     runIntent.launch(getActivityContext());
                     return;
                 }
@@ -290,7 +288,7 @@ public final class PathsFragment extends GridSelectionFragment {
                     // Guards against the list shrinking between the long press and the menu
                     // choice.
                     if (row < pathCount) {
-                        RunStore.confirmDeleteRun(
+                        RunStore.deleteRun(
                                 pathsList2.get(row).getId(),
                                 "pathsFragment"
                         );

@@ -11,7 +11,7 @@ final class PauseSeries extends EnergySeries {
 		
 		// getSeries may return null here, so it is checked before use. The getCalories result is
 		// not kept.
-		final HeartRateRunData series = getSeries();
+		final HeartRateDataSet series = getSeries();
 		if (series != null)
 			series.getCalories();
 	}
@@ -36,11 +36,11 @@ final class PauseSeries extends EnergySeries {
 	 * @return True if the data point has no value, false otherwise
 	 */
 	@Override
-	boolean isMissing(int index) {
-		// Uses the same hasValue test as isPresent, negated, so each point is exactly one of
+	boolean hasDataAtIndex(int index) {
+		// Uses the same isValidValue test as isPresent, negated, so each point is exactly one of
 		// missing or present.
 		final double power = getSeries().getSamples()[index].power;
-		return !AppUtils.hasValue(power);
+		return !AppUtils.isValidValue(power);
 	}
 
 	/**
@@ -48,8 +48,8 @@ final class PauseSeries extends EnergySeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	Frame getBounds() {
-		final HeartRateRunData series = getSeries();
+	Frame bounds() {
+		final HeartRateDataSet series = getSeries();
 		// Reads the first and last samples, so at least one sample must exist. X spans altitude
 		// from the first to the last sample, e.g. 10 to 70 gives x 10, width 60. Y spans the
 		// calorie-rate range.
@@ -64,7 +64,7 @@ final class PauseSeries extends EnergySeries {
 	 * @return 2D coordinates of the sample data point
 	 */
 	@Override
-	FloatVector2 getPoint(int index) {
+	FloatVector2 pointAtIndex(int index) {
 		final RunSample sample = getSeries().getSamples()[index];
 		return FloatVector2.of(sample.altitude, sample.power);
 	}
@@ -75,8 +75,8 @@ final class PauseSeries extends EnergySeries {
 	 * @return True if the data point has a value, false otherwise
 	 */
     @Override
-	boolean isPresent(int index) {
+	boolean isValidAtIndex(int index) {
 		final double power = getSeries().getSamples()[index].power;
-		return AppUtils.hasValue(power);
+		return AppUtils.isValidValue(power);
 	}
 }

@@ -147,7 +147,7 @@ final class PeriodChartView extends MeterPane {
 			if (steps > 0) {
 				final double stepTime = row.stepTime;
 				if (stepTime > 0.0) {
-					final int stepCadence = AppUtils.computeStepCadence(steps, stepTime);
+					final int stepCadence = AppUtils.stepsPerMinute(steps, stepTime);
 					if (stepCadence > 0)
 						values.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
 				}
@@ -163,8 +163,8 @@ final class PeriodChartView extends MeterPane {
 			final double cycleCadenceTime = row.cycleCadenceTime;
 			if (cycleCadenceTime > 0.0 || row.maxCycleCadence > 0) {
 				final int averageCycleCadence = cycleCadenceTime > 0.0? (int)(row.cycleCadenceSum / cycleCadenceTime): 0;
-				values.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCycleCadence(row.maxCycleCadence, true));
-				values.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCycleCadence(averageCycleCadence, true));
+				values.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+				values.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(averageCycleCadence, true));
 			}
 			final double powerTime = row.powerTime;
 			if (powerTime > 0.0 || row.maxPower > 0) {
@@ -179,7 +179,7 @@ final class PeriodChartView extends MeterPane {
 					values.add(AppUtils.localize("avgPowerBalanceLabel"), 
 							AppUtils.formatPowerBalance((int)Math.round(row.powerBalanceSum / row.powerBalanceTime), true));
 				if (row.powerOutput > 0.0)
-					values.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPowerOutput(row.powerOutput, true));
+					values.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPower(row.powerOutput, true));
 				final double adjustedPowerTime = row.adjustedPowerTime;
 				if (adjustedPowerTime > 0.0) {
 					// Fourth root of the mean fourth power
@@ -188,7 +188,7 @@ final class PeriodChartView extends MeterPane {
 					// Shown only when isValidVariabilityIndex accepts the result.
 					final double powerVariability = AppUtils.computeVariabilityIndex(adjustedPower, averagePower);
 					if (AppUtils.isValidVariabilityIndex(powerVariability))
-						values.add(AppUtils.localize("powerVariabilityLabel"), AppUtils.formatVariabilityIndex(powerVariability));
+						values.add(AppUtils.localize("powerVariabilityLabel"), AppUtils.formatPowerVariability(powerVariability));
 				}
 				
 				if (AppUtils.isValidPower(row.peakPower20s))

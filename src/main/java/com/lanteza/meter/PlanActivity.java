@@ -467,7 +467,7 @@ public final class PlanActivity extends AbstractListFragment {
 
         // Counts only whole weeks. onBeforeCreate pads the list so its size is a multiple of 7.
         int totalWeeks = plan.getActivities().size() / 7;
-        boolean plansOk = FeatureFlags.isAvailable(Feature.Plans);
+        boolean plansOk = FeatureGate.isAvailable(Feature.Plans);
 
         // Without the Plans feature only the first week is shown, though extra weeks stay stored.
         if (!plansOk && totalWeeks > 1) {

@@ -14,7 +14,7 @@ public final class PlanDetail extends RunHistoryFragment {
         query.bindInt(planID);
         query.bindInt(0);
         while(query.step())
-            addRun(new RunDisplayInfo(ViewMode.Best, query.getInt()));
+            addRun(new RouteBadge(ViewMode.Best, query.getInt()));
         // Resetting after the loop frees the cached statement for its next user; leaving it out
         // would leave it mid-step.
         query.resetAndDeactivate();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public final class PlanListFragment extends GridSelectionFragment {
     private Drawable completedIcon;
-    private OptionList planTypeMenu;
+    private SortedItemList planTypeMenu;
     private Drawable startedIcon;
 
     @Override
@@ -162,7 +162,7 @@ public final class PlanListFragment extends GridSelectionFragment {
         this.completedIcon = AppUtils.loadIcon("plan_pane_plan_done.png");
         // Menu ids are the RaceDistance values so onChoiceSelected can map the choice straight
         // back.
-        this.planTypeMenu = OptionList.create();
+        this.planTypeMenu = SortedItemList.create();
         this.planTypeMenu.addText(RaceDistance.FiveK.getValue(), PlanStore.getPlanName(RaceDistance3.FiveK));
         this.planTypeMenu.addText(RaceDistance.TenK.getValue(), PlanStore.getPlanName(RaceDistance3.TenK));
         this.planTypeMenu.addText(RaceDistance.HalfMarathon.getValue(), PlanStore.getPlanName(RaceDistance3.HalfMarathon));

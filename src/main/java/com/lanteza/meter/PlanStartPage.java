@@ -13,8 +13,8 @@ import java.text.DateFormat;
 final class PlanStartPage extends AppAlertDialog {
     private PlanStore plan;
     private DateFormat dateFormat;
-    private OptionList startOptions;
-    private OptionList weekdayOptions;
+    private SortedItemList startOptions;
+    private SortedItemList weekdayOptions;
     private EventLog startRows;
     private Listener listener;
     private TableView listView;
@@ -28,15 +28,15 @@ final class PlanStartPage extends AppAlertDialog {
      * so the picker's selected code maps straight back through DateBoundary.fromCode.
      */
     private void initOptions() {
-        OptionList created;
+        SortedItemList created;
 
         dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-        startOptions = OptionList.create();
+        startOptions = SortedItemList.create();
         created = startOptions;
         created.addText(DateBoundary.StartDate.getCode(), AppUtils.localize("PlanStartDate"));
         created.addText(DateBoundary.StartWeekday.getCode(), AppUtils.localize("PlanStartWeekday"));
         created.addText(DateBoundary.None.getCode(), AppUtils.localize("PlanStartNone"));
-        weekdayOptions = OptionList.create();
+        weekdayOptions = SortedItemList.create();
         // Weekday keys run from 1 to 7 and are the same values that getStartWeekday returns and
         // weekdayName accepts.
         for (int value = 1; value <= 7; value += 1) {

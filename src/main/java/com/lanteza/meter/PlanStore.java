@@ -165,9 +165,9 @@ final class PlanStore {
 		final PlanStore plan = createPlan(id, RaceDistance.TenK, RaceDistance3.TenK, RaceGoal.TenK);
 		plan.dateMode = DateBoundary.StartWeekday;
 
-		final WorkoutType workoutType = AppUtils.getWorkoutType();
+		final ActivityType2 workoutType = AppUtils.getWorkoutType();
 		// The plan is enabled only when the current workout type is a run type.
-		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
+		plan.setEnabled(workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K);
 
 		plan.addActivity(null);
 		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.Notes10K1, RaceDistance2.Dist2);
@@ -415,8 +415,8 @@ final class PlanStore {
 		final PlanStore plan = createPlan(id, RaceDistance.HalfMarathon, RaceDistance3.HalfMarathon, RaceGoal.HalfMarathon);
 		plan.dateMode = DateBoundary.StartWeekday;
 
-		final WorkoutType workoutType = AppUtils.getWorkoutType();
-		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
+		final ActivityType2 workoutType = AppUtils.getWorkoutType();
+		plan.setEnabled(workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K);
 
 		plan.addActivity(null);
 		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesHalf1,RaceDistance2.Dist2);
@@ -541,8 +541,8 @@ final class PlanStore {
 		final PlanStore plan = createPlan(id, RaceDistance.Marathon,RaceDistance3.Marathon,RaceGoal.Marathon);
 		plan.dateMode = DateBoundary.StartWeekday;
 
-		final WorkoutType workoutType = AppUtils.getWorkoutType();
-		plan.setEnabled(workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K);
+		final ActivityType2 workoutType = AppUtils.getWorkoutType();
+		plan.setEnabled(workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K);
 
 		plan.addActivity(null);
 		plan.addDistanceActivity(ActivityType4.RunForDistance, NoteSet.NotesMarathon1, RaceDistance2.Dist2);
@@ -1326,12 +1326,12 @@ final class PlanStore {
 	}
 
 	static boolean isPlanAvailable() {
-		if (FeatureFlags.isAvailable(Feature.Plans)) {
+		if (FeatureGate.isAvailable(Feature.Plans)) {
 			return true;
 		}
 
-		final WorkoutType workoutType = AppUtils.getWorkoutType();
-		return workoutType == WorkoutType.Run || workoutType == WorkoutType.Run5K;
+		final ActivityType2 workoutType = AppUtils.getWorkoutType();
+		return workoutType == ActivityType2.Run || workoutType == ActivityType2.Run5K;
 	}
 
 	/**
@@ -1706,7 +1706,7 @@ final class PlanStore {
 			}
 
 			// An activity where isSaved is true counts as done here and in findActivityFrom.
-			if (activity.isSaved()) {
+			if (activity.isActivityDone()) {
 				hasDone = true;
 			} else {
 				hasDone = true;
@@ -1733,7 +1733,7 @@ final class PlanStore {
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null
 					&& Activity2.isValidActivityId(activity.getActivityId())
-					&& activity.isSaved()) {
+					&& activity.isActivityDone()) {
 				return true;
 			}
 		}
@@ -2125,7 +2125,7 @@ final class PlanStore {
 
 			if (activity != null
 					&& Activity2.isValidActivityId(activity.getActivityId())) {
-				if (enabledOnly && activity.isSaved()) {
+				if (enabledOnly && activity.isActivityDone()) {
 					index++;
 					continue;
 				}

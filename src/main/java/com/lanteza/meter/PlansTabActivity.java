@@ -15,7 +15,7 @@ public final class PlansTabActivity extends MeterBaseActivity {
      */
     private static final int pagerId = AppUtils.generateViewId();
 
-    private OptionList plans;
+    private SortedItemList plans;
 
     static final class PlansTabTarget extends ActivityIntentExtras {
         PlansTabTarget() {
@@ -29,7 +29,7 @@ public final class PlansTabActivity extends MeterBaseActivity {
 
         // Keys 0 and 1 give two pages, list then summary. Key 2 has a title and a fragment in the
         // adapter but appears only if it is added here.
-        plans = OptionList.create();
+        plans = SortedItemList.create();
         plans.addKey(0);
         plans.addKey(1);
     }
@@ -52,7 +52,7 @@ public final class PlansTabActivity extends MeterBaseActivity {
         // Create the pager.
         var pager = new SafeViewPager(getActivityContext());
         pager.setId(pagerId);
-        pager.setAdapter(new androidx.fragment.app.r_2(getSupportFragmentManager()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int c() {
                 return plans.size();

@@ -14,7 +14,7 @@ final class PointList extends PathSimplifier {
     }
 
     void addLatLng(LatLng pt) {
-        PointPair point = PointPair.of(pt.p, pt.o);
+        PointPair point = PointPair.of(pt.longitude, pt.latitude);
         points.add(point);
     }
 

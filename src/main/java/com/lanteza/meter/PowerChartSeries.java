@@ -25,7 +25,7 @@ final class PowerChartSeries extends MeasureSeries {
 	 * Assumes at least one sample, which create guarantees.
 	 */
 	@Override Frame bounds() {
-		RunSensorData data = getSource();
+		RevolutionStats data = getSource();
 		return Frame.of(
 			data.getSamples()[0].startX,
 			data.getMinPowerBalance(),

@@ -16,7 +16,7 @@ final class PowerSensorStatusIcon extends SensorBase
     boolean isExperimental()
     {
         // Treated as experimental whenever a bike power sensor is present.
-        return DeviceCapabilities.getBikePowerSensor() != null;
+        return DeviceCapabilities.getPowerSensor() != null;
     }
 
     @Override

@@ -25,7 +25,7 @@ final class PowerSeries4 extends MeasureSeries {
 
 	@Override
 	Frame bounds() {
-		RunSensorData data = getSource();
+		RevolutionStats data = getSource();
 		// Frame is built from the first x, the minimum power, the x span from first to last
 		// sample, and the power range. This expects at least one sample.
 		return Frame.of(

@@ -30,8 +30,8 @@ final class PowerSeries6 extends MeasureSeries {
 	 * @return True if the data point has no value, false otherwise
 	 */
 	@Override
-	boolean isMissing(int index) {
-		final RunSensorData series = getSource();
+	boolean hasDataAtIndex(int index) {
+		final RevolutionStats series = getSource();
 		final SampleRecord sample = series.getSamples()[index];
 		// A negative width marks a missing point. A NaN width fails both this test and
 		// isPresent's, so it counts as neither.
@@ -43,8 +43,8 @@ final class PowerSeries6 extends MeasureSeries {
 	 * @return Bounds of the underlying sample data
 	 */
 	@Override
-	Frame getBounds() {
-		final RunSensorData series = getSource();
+	Frame bounds() {
+		final RevolutionStats series = getSource();
 		// Needs at least one sample. X spans startY from the first to the last sample; y spans the
 		// speed range.
 		return Frame.fromDoubles(series.getSamples()[0].startY, series.getMinSpeed(),
@@ -58,7 +58,7 @@ final class PowerSeries6 extends MeasureSeries {
 	 * @return 2D coordinates of the sample data point
 	 */
 	@Override
-	FloatVector2 getPoint(int index) {
+	FloatVector2 pointAtIndex(int index) {
 		final SampleRecord sample = getSource().getSamples()[index];
 		// Negative values are clamped, so -1.0 plots at 0.
 		final double timePoint = sample.width < 0.0? 0.0f: sample.width; 
@@ -71,8 +71,8 @@ final class PowerSeries6 extends MeasureSeries {
 	 * @return True if the data point has a value, false otherwise
 	 */
 	@Override
-	boolean isPresent(int index) {
-		final RunSensorData series = getSource();
+	boolean isValidAtIndex(int index) {
+		final RevolutionStats series = getSource();
 		final SampleRecord sample = series.getSamples()[index];
 		return sample.width >= 0.0;
 	}

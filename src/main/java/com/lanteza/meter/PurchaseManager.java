@@ -127,7 +127,7 @@ final class PurchaseManager {
             }
         }
         try {
-            result.put("eliteLegacy", Billing.isNotSupported() || hasEliteLegacy());
+            result.put("eliteLegacy", Ticket.isNotSupported() || hasEliteLegacy());
         } catch (final JSONException e) {
             // Ignore
         }
@@ -165,7 +165,7 @@ final class PurchaseManager {
         if (product != null) {
             final TicketResult ticketResult = product.provisionTicket(null);
             if (ticketResult.isSuccess()) {
-                if (Billing.isElite(Product.ticketTypeOf(productIdSuffix))) {
+                if (Ticket.isElite(Product.ticketTypeOf(productIdSuffix))) {
                     MeterApplication.restartApp(activity, "Purchase simulatePurchase");
                 }
             }

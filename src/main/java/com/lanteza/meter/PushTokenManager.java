@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 import android.content.SharedPreferences;
 
-import com.lanteza.meter.OnCompleteListener;
-import com.lanteza.meter.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashSet;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class PushTokenManager {
 
     /** Reference to the FriendsApi used to update past device-token usages on server. */
-    private static FriendsApi friendsUploader;
+    private static FriendsRequest friendsUploader;
 
     /** Last device-token received from Firebase. */
     private static String registrationToken;
@@ -159,10 +159,10 @@ final class PushTokenManager {
                         // latest callback can set pastTokensUploaded.
                         friendsUploader.reset();
                     }
-                    friendsUploader = new FriendsApi();
-                    friendsUploader.setCallback(new FriendsApi.Callback() {
+                    friendsUploader = new FriendsRequest();
+                    friendsUploader.setListener(new FriendsRequest.FriendsListener() {
                         @Override
-                        void onJsonResponse(FriendsApi friendsApi, JSONObject jsonObj) {
+                        void onJsonResponse(FriendsRequest friendsApi, JSONObject jsonObj) {
                             pastTokensUploaded = true;
                             // Writes back the same set that was sent. The editor captured here is
                             // the one created above.
@@ -171,7 +171,7 @@ final class PushTokenManager {
                         }
 
                         @Override
-                        void onResponse(FriendsApi friendsApi, FriendsApi.FriendsResponse friendsRes) {
+                        void onResponse(FriendsRequest friendsApi, FriendsRequest.FriendsResponse friendsRes) {
                             friendsRes.logError("ABFirebaseMessaging friendsApiFailed");
                         }
                     });

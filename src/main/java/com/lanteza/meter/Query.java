@@ -18,7 +18,7 @@ final class Query {
     static String getOpenQueries() {
         String result = "";
         for (Query query : openQueries) {
-            result = AppUtils.append(result, "; ", query.sql);
+            result = AppUtils.join(result, "; ", query.sql);
         }
         return result;
     }

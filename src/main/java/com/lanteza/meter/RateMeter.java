@@ -161,7 +161,7 @@ final class RateMeter {
      */
     Double getRate() {
         return (hasEnoughData(totalTime, totalMeasure)) ?
-                AppUtils.rate(totalMeasure, totalTime) : null;
+                AppUtils.computeRatio(totalMeasure, totalTime) : null;
     }
 
     Double getInverseRate() {

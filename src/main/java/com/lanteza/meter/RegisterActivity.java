@@ -46,7 +46,7 @@ public final class RegisterActivity extends AbstractListFragment {
     }
 
     static void markRegistrationSucceeded() {
-        Log2.logWithTag("RegisterVC registrationSucceeded", "success");
+        AppLog.logWithTag("RegisterVC registrationSucceeded", "success");
 
         // The address is read first so it can be copied into regEmailAddr. That records which
         // address was registered.
@@ -608,7 +608,7 @@ public final class RegisterActivity extends AbstractListFragment {
 
         // Read before the content is built, because loadRegistration and refreshRows both depend
         // on it.
-        emailUpdatesEnabled = FeatureFlags.isAvailable(Feature.EmailUpdates);
+        emailUpdatesEnabled = FeatureGate.isAvailable(Feature.EmailUpdates);
     }
 
     @Override

@@ -28,7 +28,7 @@ final class RepeatingTimer {
 
     static void logActiveTimers() {
         for (Map.Entry<String, RepeatingTimer> entry : activeTimers.entrySet()) {
-            Log2.logFormatted("NSTimer logActiveTimers", "%s", entry.getKey());
+            AppLog.logFormatted("NSTimer logActiveTimers", "%s", entry.getKey());
         }
     }
 

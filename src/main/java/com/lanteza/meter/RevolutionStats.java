@@ -153,7 +153,7 @@ final class RevolutionStats extends RunBase {
     /**
      * Maps sample time to startY.
      */
-    private ElevationCurve speedCurve;
+    private AltitudeSeries6 speedCurve;
     /**
      * Distance and speed source used with the wheel sensor.
      */
@@ -238,7 +238,7 @@ final class RevolutionStats extends RunBase {
         if (!AppUtils.sensorStatsEnabled)
             return answer;
 
-        WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+        RunCache.RunCacheEntry run = RunCache.getRun(runId);
         // A missing workout reads as -1, so the query runs on every call for that run and nothing
         // is stored.
         int rank = run != null ? run.getCadenceRank() : -1;
@@ -274,7 +274,7 @@ final class RevolutionStats extends RunBase {
         if (!RunStore.isValidRunId(runId))
             return answer;
 
-        WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+        RunCache.RunCacheEntry run = RunCache.getRun(runId);
         int rank = run != null ? run.getAltitudeRank() : -1;
 
         // Do the very slow lookup, once per runId if not already tabulated
@@ -311,7 +311,7 @@ final class RevolutionStats extends RunBase {
         if (!AppUtils.sensorStatsEnabled)
             return answer;
 
-        WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+        RunCache.RunCacheEntry run = RunCache.getRun(runId);
         int rank = run != null ? run.getPowerRank() : -1;
 
         // Do the very slow lookup, once per runId if not already tabulated
@@ -345,7 +345,7 @@ final class RevolutionStats extends RunBase {
             speedSource = RunDataSeries.create(runId);
 
         pauseDetector = ElevationProfile.create(runId);
-        speedCurve = ElevationCurve.create(runId);
+        speedCurve = AltitudeSeries6.create(runId);
         // Fresh meters are built on every call, so a reload from startIndex must replay the
         // earlier samples below to rebuild their state.
         wheelRPMRateMeter = new RateMeter(10, 0, 2, "runSensorDataWheelRPMRateMeter");
@@ -488,7 +488,7 @@ final class RevolutionStats extends RunBase {
                                         prevCount = sample.count;
                                         prevCountX = sample.startX;
                                     } else {
-                                        Log2.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f",
+                                        AppLog.logFormatted("RevolutionStats loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f",
                                                 intervalRpm, prevCount, sample.count, prevCountX, sample.startX);
                                     }
                                 }
@@ -546,7 +546,7 @@ final class RevolutionStats extends RunBase {
                                 double changeRate = changeCount * 60.0 / changeSeconds;
                                 if (averagedRPM >= 2.0 * changeRate) {
                                     sample.width = (float)fallbackSpeed(i);
-                                    Log2.logFormatted("RunSensorData loadRunSensorData",
+                                    AppLog.logFormatted("RevolutionStats loadRunSensorData",
                                             "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f",
                                             (double)averagedRPM, changeRate, averagedRPM/changeRate,
                                             AppUtils.convertDistance(DistanceUnit.Miles, wheelVelocity),
@@ -755,7 +755,7 @@ final class RevolutionStats extends RunBase {
         if (sampleCount < 2)
             return 0.0;
 
-        Activity2 activity = RunStore.getActivityFor(runId);
+        Activity2 activity = RunStore.getActivity(runId);
         // The climb source is only opened when climb should count; otherwise climbPace stays 0.
         ValueSource verticalSource = !useInstantaneousPace
                 ? MetricsSeries.createNonEmpty(runId)
@@ -895,13 +895,13 @@ final class RevolutionStats extends RunBase {
         if (!RunStore.isValidRunId(runId))
             return answer;
 
-        WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+        RunCache.RunCacheEntry run = RunCache.getRun(runId);
         int rank = run != null ? run.getCalorieRank() : -1;
 
         // Do the very slow lookup, once per runId if not already tabulated
         if (rank == -1) {
             RunStore.UserProfile userProfile = RunStore.getUserProfile(runId);
-            Activity2 activity = RunStore.getActivityFor(runId);
+            Activity2 activity = RunStore.getActivity(runId);
             answer = userProfile.getWeight() > 0 && hasPowerData(runId) && activity.typeHasWarmUp() && hasWheelRPM(runId);
             if (run != null)
                 run.setCalorieRank(answer ? 1 : 0);
@@ -935,7 +935,7 @@ final class RevolutionStats extends RunBase {
         if (!AppUtils.sensorStatsEnabled)
             return answer;
 
-        WorkoutRepository.Workout run = WorkoutRepository.getRun(runId);
+        RunCache.RunCacheEntry run = RunCache.getRun(runId);
         int rank = run != null ? run.getStepRank() : -1;
 
         // Do the very slow lookup, once per runId if not already tabulated
@@ -1304,7 +1304,7 @@ final class RevolutionStats extends RunBase {
     }
 
     static void init() {
-        Log2.logMessage("RunSensorData init");
+        AppLog.logMessage("RevolutionStats init");
         // Must run before evict; other cache users check for null.
         cache = new ShoeSource();
     }
@@ -1790,7 +1790,7 @@ final class RevolutionStats extends RunBase {
         // Reload when there are more samples than the buffer holds
         // or the run is still running.  The buffer is expanded to
         // leave room for samples loaded later.
-        boolean isRunningRun = isActiveRun(runId) && RunSession.getRunState() == ActivityState.Running;
+        boolean isRunningRun = isActiveRun(runId) && RunSession.getRunState() == RunState.Running;
         // An active running run reloads even without new rows, since its latest samples may still
         // change.
         if (sampleCount > this.capacity || isRunningRun) {

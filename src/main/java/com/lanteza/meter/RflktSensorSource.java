@@ -4,7 +4,7 @@ final class RflktSensorSource extends SensorBase {
     @Override
     boolean isEnabledByDefault() {
         // Enabled by default only when the Rflkt feature flag is on.
-        return FeatureFlags.isEnabled(Feature.Rflkt);
+        return FeatureGate.isEnabled(Feature.Rflkt);
     }
 
     @Override

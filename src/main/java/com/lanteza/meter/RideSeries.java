@@ -67,10 +67,10 @@ final class RideSeries {
         this.gradientSource = RunStore.getCoupledSensorData(rideId);
         this.speedSource = AltitudeSeries6.create(rideId);
         this.hasLocation = ElevationData.isStoredRun(rideId);
-        this.hasPowerData = RunSensorData.hasPowerData(rideId);
+        this.hasPowerData = RevolutionStats.hasPowerData(rideId);
         this.hasStepData = StepRunData.hasStrideData(rideId);
-        this.profile = RunStore.getActivityFor(rideId);
-        this.hasStoredPosition = RunStore.isUseIndoors(rideId);
+        this.profile = RunStore.getActivity(rideId);
+        this.hasStoredPosition = RunStore.usesIndoors(rideId);
         this.skipFlags = RunStore.getRunFeatureFlags(rideId);
         // A missing record gives a threshold of 0. That turns off the intensity and score values
         // in buildSample, which need thresholdPower > 0.

@@ -19,7 +19,7 @@ final class RouteBadge {
     private static Map<RankLevel, Drawable> iconCache;
 
     private final ViewMode type;
-    private Workout run;
+    private RunCache.RunCacheEntry run;
     private Competitor splits;
     private String notes;
     private boolean hasLocation;
@@ -38,7 +38,7 @@ final class RouteBadge {
     private Activity2 planSource;
 
     RouteBadge(ViewMode type, int runId) {
-        this.run = WorkoutRepository.getRun(runId);
+        this.run = RunCache.getRun(runId);
         if (this.run != null) {
             // These getter names do not match what is stored in the fields; keep the pairings as
             // they are.
@@ -48,7 +48,7 @@ final class RouteBadge {
         }
 
         if (AppUtils.debugMode) {
-            RunStore record = RunStore.loadRun(runId, FieldSet.of(Field2.HasLocationRecords));
+            RunStore record = RunStore.loadRun(runId, OptionSet.of(Field2.HasLocationRecords));
             if (record != null) {
                 this.hasLocation = record.hasLocationRecords();
             }
@@ -286,7 +286,7 @@ final class RouteBadge {
         }
     }
 
-    Workout getRun() {
+    RunCache.RunCacheEntry getRun() {
         return this.run;
     }
 

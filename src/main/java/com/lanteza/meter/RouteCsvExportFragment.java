@@ -31,7 +31,7 @@ public final class RouteCsvExportFragment extends RunHistoryFragment
             if (routeId == -1 && item.getTemperature() == 0 || routeId != -2 && item.getAge() == routeId && item.getTemperature() == 0)
             {
                 ViewMode viewMode = routeId == -1 ? ViewMode.AllRuns : ViewMode.Best;
-                addRun(new RunDisplayInfo(viewMode, item.getRunId()));
+                addRun(new RouteBadge(viewMode, item.getRunId()));
             }
         }
 

@@ -87,9 +87,9 @@ public final class RouteCsvFragment extends RunSummariesFragment
 		// With no file, nothing is written, but the writer is still returned to the caller.
 		if (writer.getFile() != null)
 		{
-			final String distanceUnits = MeterUtil.distanceUnitName(MeterUtil.unitSystem);
-			final String speedUnits = MeterUtil.speedUnitName(MeterUtil.unitSystem);
-			final String ascentUnits = MeterUtil.elevationUnitName(MeterUtil.unitSystem);
+			final String distanceUnits = AppUtils.distanceUnitLabel(AppUtils.distanceMeasure);
+			final String speedUnits = AppUtils.speedUnitLabel(AppUtils.distanceMeasure);
+			final String ascentUnits = AppUtils.elevationUnitName(AppUtils.distanceMeasure);
 
 			writer.writeLocalized("CSVHeaderRoute");
 			writer.writeLocalized("CSVHeaderCount");
@@ -104,7 +104,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 			writer.writeFormatted("CSVHeaderSecsFmt", activityTime);
 			writer.writeFormatted("CSVHeaderAscentFmt", ascentUnits);
 			writer.writeFormatted("CSVHeaderDescentFmt", ascentUnits);
-			writer.writeLocalized((MeterUtil.useCalories) ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
+			writer.writeLocalized((AppUtils.useCalories) ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
 
 			// The average block mirrors the totals block above, in the same column order.
 			writer.writeFormatted("CSVHeaderAverageDistanceFmt", distanceUnits);
@@ -115,7 +115,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 			writer.writeFormatted("CSVHeaderSecsFmt", averageActivityTime);
 			writer.writeFormatted("CSVHeaderAverageAscentFmt", ascentUnits);
 			writer.writeFormatted("CSVHeaderAverageDescentFmt", ascentUnits);
-			writer.writeLocalized((MeterUtil.useCalories) ? "CSVHeaderAverageCalories" : "CSVHeaderAverageEnergyBurn");
+			writer.writeLocalized((AppUtils.useCalories) ? "CSVHeaderAverageCalories" : "CSVHeaderAverageEnergyBurn");
 
 			writer.writeFormatted("CSVHeaderAverageSpeedFmt", speedUnits);
 			writer.writeLocalized("CSVHeaderAveragePace");
@@ -171,9 +171,9 @@ public final class RouteCsvFragment extends RunSummariesFragment
 					// of 3600 s over 4 runs gives 900 s.
 					final double averageTime = time / data.count;
 
-					final double averageVelocity = MeterUtil.calcSpeed(data.distance, time);
-					final double averagePace = MeterUtil.calcPace(data.distance, data.time);
-					double averagePaceSecs = MeterUtil.convertPace(MeterUtil.unitSystem, averagePace);
+					final double averageVelocity = AppUtils.computeSpeed(data.distance, time);
+					final double averagePace = AppUtils.computePace(data.distance, data.time);
+					double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
 
 					// Paces beyond 99:59:59 are written as zero.
 					if (averagePaceSecs > 359999.0)
@@ -181,7 +181,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 						averagePaceSecs = 0.0;
 					}
 
-					double fastestPacePrcvt = MeterUtil.convertPace(MeterUtil.unitSystem, data.fastestPace);
+					double fastestPacePrcvt = AppUtils.convertPace(AppUtils.distanceMeasure, data.fastestPace);
 
 					// Uses the same 99:59:59 cap (359999 s) as the average pace.
 					if (fastestPacePrcvt > 359999.0)
@@ -191,7 +191,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 
 					// Cadence is 0 unless both a step count and a step duration were recorded.
 					final int averageStepCadence = (data.steps > 0 && data.stepDuration > 0.0)
-						? MeterUtil.calcStepCadence(data.steps, data.stepDuration)
+						? AppUtils.stepsPerMinute(data.steps, data.stepDuration)
 						: 0;
 
 					// These averages are weighted by time: the sum divided by the seconds it
@@ -219,53 +219,53 @@ public final class RouteCsvFragment extends RunSummariesFragment
 						: 0;
 					// Negative power output is written as 0.
 					final double averagePowerMod = Math.max(data.powerOutput, 0.0);
-					final double averagePowerVar = MeterUtil.calcVariabilityIndex(adjustedPower, averagePower);
+					final double averagePowerVar = AppUtils.calcVariabilityIndex(adjustedPower, averagePower);
 
 					writer.writeField(data.name);
-					writer.writeField(MeterUtil.format("%d", data.count));
-					writer.writeField(MeterUtil.formatDistance(MeterUtil.unitSystem, data.distance, false, false, true));
-					writer.writeField(MeterUtil.formatTime(data.time));
-					writer.writeField(MeterUtil.formatSeconds(data.time));
-					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.ascent, false, true));
-					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.descent, false, true));
+					writer.writeField(AppUtils.format("%d", data.count));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.distance, false, false, true));
+					writer.writeField(AppUtils.formatTime(data.time));
+					writer.writeField(AppUtils.formatSeconds(data.time));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.ascent, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.descent, false, true));
 
-					writer.writeField(MeterUtil.formatEnergy(data.energy, false));
-					writer.writeField(MeterUtil.formatDistance(MeterUtil.unitSystem, data.distance / data.count, false, false, true));
-					writer.writeField(MeterUtil.formatTime(averageTime));
-					writer.writeField(MeterUtil.formatSeconds(averageTime));
-					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.ascent / data.count, false, true));
-					writer.writeField(MeterUtil.formatElevation(MeterUtil.unitSystem, data.descent / data.count, false, true));
-					writer.writeField(MeterUtil.formatEnergy(data.energy / data.count, false));
+					writer.writeField(AppUtils.formatEnergy(data.energy, false));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.distance / data.count, false, false, true));
+					writer.writeField(AppUtils.formatTime(averageTime));
+					writer.writeField(AppUtils.formatSeconds(averageTime));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.ascent / data.count, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.descent / data.count, false, true));
+					writer.writeField(AppUtils.formatEnergy(data.energy / data.count, false));
 
-					writer.writeField(MeterUtil.formatSpeed(MeterUtil.unitSystem, averageVelocity, false));
-					writer.writeField(MeterUtil.formatTime(averagePaceSecs));
-					writer.writeField(MeterUtil.formatSeconds(averagePaceSecs));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageVelocity, false));
+					writer.writeField(AppUtils.formatTime(averagePaceSecs));
+					writer.writeField(AppUtils.formatSeconds(averagePaceSecs));
 
-					writer.writeField(MeterUtil.formatSpeed(MeterUtil.unitSystem, data.fastestSpeed, false));
-					writer.writeField(MeterUtil.formatTime(fastestPacePrcvt));
-					writer.writeField(MeterUtil.formatSeconds(fastestPacePrcvt));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.fastestSpeed, false));
+					writer.writeField(AppUtils.formatTime(fastestPacePrcvt));
+					writer.writeField(AppUtils.formatSeconds(fastestPacePrcvt));
 
 					// Invalid or absent sensor values are written as "0" rather than left out, so
 					// the column count stays fixed.
-					writer.writeField((MeterUtil.isValidSteps(data.steps)) ? MeterUtil.formatSteps(data.steps, false) : "0");
-					writer.writeField((MeterUtil.isValidStepCadence(data.maxStepCadence)) ? MeterUtil.formatStepCadence(data.maxStepCadence, false) : "0");
-					writer.writeField((MeterUtil.isValidStepCadence(averageStepCadence)) ? MeterUtil.formatStepCadence(averageStepCadence, false) : "0");
-					writer.writeField((data.maxHeartRate > 0) ? MeterUtil.formatHeartRate(data.maxHeartRate, false) : "0");
-					writer.writeField((averageHeartRate > 0) ? MeterUtil.formatHeartRate(averageHeartRate, false) : "0");
-					writer.writeField((data.maxCycleCadence > 0) ? MeterUtil.formatCycleCadence(data.maxCycleCadence, false) : "0");
-					writer.writeField((averageCycleCadence > 0) ? MeterUtil.formatCycleCadence(averageCycleCadence, false) : "0");
-					writer.writeField(MeterUtil.formatPower(data.maxPower, false));
-					writer.writeField(MeterUtil.formatPower(averagePower, false));
-					writer.writeField(MeterUtil.formatPower(adjustedPower, false));
-					writer.writeField(MeterUtil.formatPowerBalance(averagePedalBalance, false));
-					writer.writeField(MeterUtil.formatPowerOutput(averagePowerMod, false));
-					writer.writeField(MeterUtil.formatVariabilityIndex(averagePowerVar));
-					writer.writeField(MeterUtil.formatPower(data.peakPower20Sec, false));
-					writer.writeField(MeterUtil.formatPower(data.peakPower1Min, false));
-					writer.writeField(MeterUtil.formatPower(data.peakPower5Min, false));
-					writer.writeField(MeterUtil.formatPower(data.peakPower10Min, false));
-					writer.writeField(MeterUtil.formatPower(data.peakPower20Min, false));
-					writer.writeField(MeterUtil.formatPower(data.peakPower1Hr, false));
+					writer.writeField((AppUtils.isValidStepCount(data.steps)) ? AppUtils.formatSteps(data.steps, false) : "0");
+					writer.writeField((AppUtils.isValidStepCadence(data.maxStepCadence)) ? AppUtils.formatStepCadence(data.maxStepCadence, false) : "0");
+					writer.writeField((AppUtils.isValidStepCadence(averageStepCadence)) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
+					writer.writeField((data.maxHeartRate > 0) ? AppUtils.formatHeartRate(data.maxHeartRate, false) : "0");
+					writer.writeField((averageHeartRate > 0) ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
+					writer.writeField((data.maxCycleCadence > 0) ? AppUtils.formatCadence(data.maxCycleCadence, false) : "0");
+					writer.writeField((averageCycleCadence > 0) ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
+					writer.writeField(AppUtils.formatPower(data.maxPower, false));
+					writer.writeField(AppUtils.formatPower(averagePower, false));
+					writer.writeField(AppUtils.formatPower(adjustedPower, false));
+					writer.writeField(AppUtils.formatPowerBalance(averagePedalBalance, false));
+					writer.writeField(AppUtils.formatPower(averagePowerMod, false));
+					writer.writeField(AppUtils.formatPowerVariability(averagePowerVar));
+					writer.writeField(AppUtils.formatPower(data.peakPower20Sec, false));
+					writer.writeField(AppUtils.formatPower(data.peakPower1Min, false));
+					writer.writeField(AppUtils.formatPower(data.peakPower5Min, false));
+					writer.writeField(AppUtils.formatPower(data.peakPower10Min, false));
+					writer.writeField(AppUtils.formatPower(data.peakPower20Min, false));
+					writer.writeField(AppUtils.formatPower(data.peakPower1Hr, false));
 
 					writer.writeNewline();
 				}
@@ -281,15 +281,15 @@ public final class RouteCsvFragment extends RunSummariesFragment
 	@Override
 	String getRunSummaryUrl()
 	{
-		return (MeterUtil.format("Routes.%s", "csv"));
+		return (AppUtils.format("Routes.%s", "csv"));
 	}
 
 	@Override
 	String getExportSubject()
 	{
-		return (MeterUtil.format("%s %s",
-			MeterUtil.getAppName(),
-			MeterUtil.localize("TabRoutes")));
+		return (AppUtils.format("%s %s",
+			AppUtils.getAppName(),
+			AppUtils.localize("TabRoutes")));
 	}
 
 	@Override

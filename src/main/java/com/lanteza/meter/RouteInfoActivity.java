@@ -65,7 +65,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	        }
 			// Passing 0 asks for the latest run on this route; the result marks the Current badge
 			// below.
-			int currentId = RunStore.findPreviousRunId(routeId, 0);
+			int currentId = RunStore.getLatestRunForCompetitor(routeId, 0);
 			ArrayList<Integer> runs = Route.getFilteredRunIds(routeId, activity.getTypeId(), 
 					ranks.getBestRunId(), ranks.getMedianRunId(), ranks.getWorstRunId(), currentId, 
 					route.showsCompetitors());
@@ -302,7 +302,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
     		   	int index = AppUtils.indexOf(runId, runIds);
 		    	if (index >= 0) {
 			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
-			    	builder.setSelectedIndex(index);
+			    	builder.setRunIndex(index);
 					builder.setRunIds(runIds);
 				   	builder.setAnimated(true);
 			    	builder.launch(getActivityContext());
@@ -310,7 +310,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
     				runIds = new ArrayList<>();
     				runIds.add(runId);
 			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
-			    	builder.setSelectedIndex(0);
+			    	builder.setRunIndex(0);
 					builder.setRunIds(runIds);
 				   	builder.setAnimated(true);
 			    	builder.launch(getActivityContext());
@@ -407,7 +407,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	       					void onPositive() {
 	       						// After deleting, the rows are rebuilt at once so the removed run
 	       						// leaves the leaderboard and official section.
-	       						RunStore.confirmDeleteRun(finalRunId, "routeInfo");
+	       						RunStore.deleteRun(finalRunId, "routeInfo");
 	       						loadRows();
 	       						TableView.reloadData(getListView());
 	       					}						
@@ -460,14 +460,14 @@ public final class RouteInfoActivity extends AbstractListFragment {
 					sharePar3.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							prepareRouteData(ExportTarget.Share, FileFormat.CSVFile);
+							prepareRouteData(ExportTarget.Share, ExportFormat.CSVFile);
 							return true;
 						}						
 					}	);
 					sharePar3.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							prepareRouteData(ExportTarget.Share, FileFormat.CSVURL);
+							prepareRouteData(ExportTarget.Share, ExportFormat.CSVURL);
 							return true;
 						}						
 					}	);
@@ -478,14 +478,14 @@ public final class RouteInfoActivity extends AbstractListFragment {
 					emailPar3.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							prepareRouteData(ExportTarget.Email, FileFormat.CSVFile);
+							prepareRouteData(ExportTarget.Email, ExportFormat.CSVFile);
 							return true;
 						}						
 					}	);
 					emailPar3.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							prepareRouteData(ExportTarget.Email, FileFormat.CSVURL);
+							prepareRouteData(ExportTarget.Email, ExportFormat.CSVURL);
 							return true;
 						}						
 					}	);
@@ -530,8 +530,8 @@ public final class RouteInfoActivity extends AbstractListFragment {
     	RouteInfoIntent intent = new RouteInfoIntent(getIntent());
     	routeId = intent.getRouteId();
     	setTitle(AppUtils.localize("RoutesRouteRoute"));
- 		canExport = FeatureFlags.isAvailable(Feature.Export);
- 		dashboardsHidden = FeatureFlags.isAvailable(Feature.Dashboards);
+ 		canExport = FeatureGate.isAvailable(Feature.Export);
+ 		dashboardsHidden = FeatureGate.isAvailable(Feature.Dashboards);
     }
 
 	static final class RouteInfoIntent extends MeterBaseActivity.ActivityIntentExtras {
@@ -561,7 +561,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	 * The CSV attachment is sent with the mail; for the URL form the file is uploaded and only its
 	 * link goes into the body. An empty export shows the no-data alert.
 	 */
-	private void emailRouteData(FileFormat fileFormat) {
+	private void emailRouteData(ExportFormat fileFormat) {
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
@@ -572,7 +572,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 		File csvFile = null;
 
 		boolean ok = false;
-		if (fileFormat == FileFormat.CSVFile) {
+		if (fileFormat == ExportFormat.CSVFile) {
 			AppLog.logWithTag("RouteInfoActivity emailRouteData", "csvFileAttachment");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
@@ -582,7 +582,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
 				ok = true;
 			}
-		} else if (fileFormat == FileFormat.CSVURL) {
+		} else if (fileFormat == ExportFormat.CSVURL) {
 			AppLog.logWithTag("RouteInfoActivity emailRouteData", "csvFileURL");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
@@ -635,7 +635,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	 * Shows the progress dialog first and builds the file in its ready callback, so the dialog
 	 * appears while the CSV is generated.
 	 */
-	private void prepareRouteData(final ExportTarget target, final FileFormat fileFormat) {
+	private void prepareRouteData(final ExportTarget target, final ExportFormat fileFormat) {
 		progressDialog = new AppAlertDialog2(getActivityContext());
 		progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
 		progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
@@ -680,14 +680,14 @@ public final class RouteInfoActivity extends AbstractListFragment {
 		}
 	}
 
-	private void shareRouteData(FileFormat fileFormat) {
+	private void shareRouteData(ExportFormat fileFormat) {
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
 		}
 
 		AppUtils.ShareContent shareContent = null;
-		if (fileFormat == FileFormat.CSVFile) {
+		if (fileFormat == ExportFormat.CSVFile) {
 			AppLog.logWithTag("RouteInfoActivity shareRouteData", "csvFileAttachment");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
@@ -698,7 +698,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 				shareContent.subject = csvSubject();
 				shareContent.title = route.getFileName();
 			}
-		} else if (fileFormat == FileFormat.CSVURL) {
+		} else if (fileFormat == ExportFormat.CSVURL) {
 			AppLog.logWithTag("RouteInfoActivity shareRouteData", "csvFileURL");
 
 			RouteCsvFile route = new RouteCsvFile(loadRunIds(), csvFileName());
@@ -733,7 +733,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	private Set<Integer> loadRunIds() {
 		Set<Integer> runIds = new HashSet<>();
 		int exclude_runId = RunModel.getRunId();
-		if (RunStore.isValidRunId(exclude_runId) && (RunModel.getRunState() == ActivityState.Review)) {
+		if (RunStore.isValidRunId(exclude_runId) && (RunModel.getRunState() == RunState.Review)) {
 			// -1 is not a valid run id, so the query below without the exclusion is used.
 			exclude_runId = -1;
 		}

@@ -22,7 +22,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
     private int pathId;
 
     private EventLog rowModel;
-    private RunDisplayInfo bestStats;
+    private RouteBadge bestStats;
     private RouteIdExtras routeExtras;
 
 
@@ -63,8 +63,8 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         if (RunStore.isValidRunId(pathId)) {
             isPath = RunStore.isPathOnly(pathId);
             if (!isPath) {
-                bestStats = new RunDisplayInfo(ViewMode.Best, pathId);
-                bestStats.setIcon(RunDisplayInfo.cachedIcon(RankLevel.Official));
+                bestStats = new RouteBadge(ViewMode.Best, pathId);
+                bestStats.setIcon(RouteBadge.cachedIcon(RankLevel.Official));
             }
         }
 
@@ -127,7 +127,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
             // Moves the originating run onto the new route only when the caller supplied a valid
             // run and asked for the move.
             if (Route.isValidRouteId(routeId) && RunStore.isValidRunId(runId) && setRouteForRun) {
-                RunStore.moveRunToRoute(routeId, runId);
+                RunStore.updateRouteId(routeId, runId);
             }
             if (showOfficial) {
                 Route.setOfficialRunId(pathId, routeId);
@@ -204,11 +204,11 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 RunPath path = RunPath.getById(pathId);
                 recycled.setText(path.getName());
                 recycled.setDetailText(path.getFormattedDetails());
-                recycled.setImage(RunDisplayInfo.cachedIcon(RankLevel.Official));
+                recycled.setImage(RouteBadge.cachedIcon(RankLevel.Official));
                 break;
             case 3:
                 recycled.setPlaceholderStyle();
-                recycled.setImage(RunDisplayInfo.cachedIcon(RankLevel.Official));
+                recycled.setImage(RouteBadge.cachedIcon(RankLevel.Official));
                 break;
             case 4:
                 recycled.setSelectionStyle(TableCell.SelectionStyle.None);

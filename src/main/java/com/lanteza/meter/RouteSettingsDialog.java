@@ -8,9 +8,9 @@ final class RouteSettingsDialog extends TableCell {
 		init(context);
 	}
 
-	RunDisplayInfo getRouteData() { return contentView2.getData(); }
+	RouteBadge getRouteData() { return contentView2.getData(); }
 
-	void setRouteData(RunDisplayInfo data) { contentView2.setData(data); }
+	void setRouteData(RouteBadge data) { contentView2.setData(data); }
 
 	/**
 	 * The content view is created during construction, so get and set data work right after the

@@ -128,7 +128,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         Set<Integer> resultIds = new HashSet<>();
         int runId = RunModel.getRunId();
         // A run in Review counts as finished, so clearing runId makes the query include it.
-        if (RunStore.isValidRunId(runId) && RunModel.getRunState() == ActivityState.Review) {
+        if (RunStore.isValidRunId(runId) && RunModel.getRunState() == RunState.Review) {
             runId = -1;
         }
         SqlStatement st;
@@ -404,8 +404,8 @@ public final class RoutesAllActivity extends AbstractListFragment {
         }
         // Flags are read after the rows exist; bindItem and onItemUpdated read them for colouring
         // and routing.
-        hasCompetitors = FeatureFlags.isAvailable(Feature.Competitors);
-        canExport = FeatureFlags.isAvailable(Feature.Export);
+        hasCompetitors = FeatureGate.isAvailable(Feature.Competitors);
+        canExport = FeatureGate.isAvailable(Feature.Export);
         setTitle(AppUtils.localize("All"));
     }
 

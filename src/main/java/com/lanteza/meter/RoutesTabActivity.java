@@ -30,7 +30,7 @@ public final class RoutesTabActivity extends MeterBaseActivity {
         // A fixed id shared by every instance, so the pager has the same id when fragments are
         // restored.
         pager.setId(tabPagerId);
-        androidx.fragment.app.r_2 adapter = new androidx.fragment.app.r_2(getSupportFragmentManager()) {
+        androidx.fragment.app.FragmentPagerAdapter adapter = new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int c() {
                 return tabs.size();

@@ -37,7 +37,7 @@ final class RunAltitude extends RunBase
     private MeasureSeries series;
     private RunDataSeries altitudeFilter;
     private ChartSeriesBase sampleSeries;
-    private RunDataPoints elevationModel;
+    private ValueSource elevationModel;
 
     private RunAltitude(int runId)
     {
@@ -299,7 +299,7 @@ final class RunAltitude extends RunBase
     private void loadModels(int sequenceID)
     {
         altitudeFilter = RunDataSeries.create(runId);
-        elevationModel = RunStore.getTwelfthDataSource(runId);
+        elevationModel = RunStore.dataList(runId);
         pauseDetector = ElevationProfile.create(runId);
         altitudeCorrection = AltitudeSeries6.create(runId);
     }

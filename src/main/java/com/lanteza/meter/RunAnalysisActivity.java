@@ -40,10 +40,10 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
         runID = args.getRunID();
         tabs = SortedItemList.create();
         tabs.addKey(TabIdentifier.Splits);
-        if (FeatureFlags.isAvailable(Feature.Intervals)) {
+        if (FeatureGate.isAvailable(Feature.Intervals)) {
             tabs.addKey(TabIdentifier.Intervals);
         }
-        if (FeatureFlags.isAvailable(Feature.Zones)) {
+        if (FeatureGate.isAvailable(Feature.Zones)) {
             tabs.addKey(TabIdentifier.Zones);
         }
         super.onCreate(savedInstanceState);

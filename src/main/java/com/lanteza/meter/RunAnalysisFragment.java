@@ -30,7 +30,7 @@ public class RunAnalysisFragment extends ObservingFragment {
      * overrides them.
      */
     CsvWriter loadRun(boolean includeColBeforeMin, boolean includeRunningDynamics) { return null; }
-    String getFileName(FileFormat format) { return null; }
+    String getFileName(ExportFormat format) { return null; }
 
     String getSubject() { return null; }
 
@@ -41,7 +41,7 @@ public class RunAnalysisFragment extends ObservingFragment {
      * choices; otherwise a single Export item that leads to the upgrade screen.
      */
     void addShareMenu(Menu menu) {
-        if (FeatureFlags.isAvailable(Feature.Export)) {
+        if (FeatureGate.isAvailable(Feature.Export)) {
             SubMenu shareMenu = menu.addSubMenu(AppUtils.localize("Share"));
             shareMenu.getItem().setIcon(AppUtils.loadIcon("icon_share.png", Colors.whiteColor));
             shareMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -53,7 +53,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             shareFileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    generateAndSend(ExportTarget.Share, FileFormat.File);
+                    generateAndSend(ExportTarget.Share, ExportFormat.File);
                     return true;
                 }
             });
@@ -62,7 +62,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             shareUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    generateAndSend(ExportTarget.Share, FileFormat.URL);
+                    generateAndSend(ExportTarget.Share, ExportFormat.URL);
                     return true;
                 }
             });
@@ -77,7 +77,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             emailFileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    generateAndSend(ExportTarget.Email, FileFormat.File);
+                    generateAndSend(ExportTarget.Email, ExportFormat.File);
                     return true;
                 }
             });
@@ -86,7 +86,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             emailUrlItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    generateAndSend(ExportTarget.Email, FileFormat.URL);
+                    generateAndSend(ExportTarget.Email, ExportFormat.URL);
                     return true;
                 }
             });
@@ -130,7 +130,7 @@ public class RunAnalysisFragment extends ObservingFragment {
      * Shows a progress dialog first and builds the export only in its ready callback, so the
      * dialog is on screen while the data is generated.
      */
-    private void generateAndSend(final ExportTarget target, final FileFormat format) {
+    private void generateAndSend(final ExportTarget target, final ExportFormat format) {
         progressDialog = new AppAlertDialog2(getActivityContext());
         progressDialog.setTitle(getStrings().getTypeString("Generating%sData"));
         progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
@@ -149,12 +149,12 @@ public class RunAnalysisFragment extends ObservingFragment {
      * File format shares the CSV file as text/csv; URL format uploads the data and shares plain
      * text from getBody instead.
      */
-    private void shareRunData(FileFormat format) {
+    private void shareRunData(ExportFormat format) {
         if (progressDialog != null) {
             progressDialog.safeRelease();
             progressDialog = null;
         }
-        boolean useCsvFile = format == FileFormat.File;
+        boolean useCsvFile = format == ExportFormat.File;
         // A URL is asked for only when the URL format is chosen and URL export is turned on.
         boolean generateUrl = !useCsvFile && AppUtils.exportUrlEnabled;
         CsvWriter csvFileUrl = loadRun(generateUrl, true);
@@ -209,12 +209,12 @@ public class RunAnalysisFragment extends ObservingFragment {
         }
     }
 
-    private void emailRunData(FileFormat format) {
+    private void emailRunData(ExportFormat format) {
         if (progressDialog != null) {
             progressDialog.safeRelease();
             progressDialog = null;
         }
-        boolean useCsvFile = format == FileFormat.File;
+        boolean useCsvFile = format == ExportFormat.File;
         boolean generateUrl = !useCsvFile && AppUtils.exportUrlEnabled;
         CsvWriter csvFileUrl = loadRun(generateUrl, true);
         if (csvFileUrl != null && csvFileUrl.getFile() != null) {
@@ -268,7 +268,7 @@ public class RunAnalysisFragment extends ObservingFragment {
         // An invalid run id falls back to the active activity, and runDetails must not be null for
         // the checks below.
         if (RunStore.isValidRunId(runId))
-            runDetails = RunStore.getActivityFor(runId);
+            runDetails = RunStore.getActivity(runId);
         else
             runDetails = RunModel.getActiveActivity();
 
@@ -288,7 +288,7 @@ public class RunAnalysisFragment extends ObservingFragment {
         args.launch(context);
     }
 
-    static final class RunPreferences extends PrefsWrapper {
+    static final class RunPreferences extends ObservingFragment.DialogArgs {
         /**
          * Defaults to -1 when no run id was stored.
          */

@@ -704,7 +704,7 @@ final class RunCache {
         // Weather data is rebuilt only when the stored signature differs. A missing signature
         // counts as an empty string.
         if (!sig.equals(WeatherData.getSignature())) {
-            RunStore.rebuildWeatherData();
+            RunStore.rebuildWeatherSummaries();
         }
 
         runs = new ArrayList<>();

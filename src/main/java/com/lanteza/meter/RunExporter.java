@@ -233,10 +233,10 @@ final class RunExporter {
                 shareMap = ElevationData.load(runId) != null;
 
                 if(!shareMap) {
-                    int routeID = RunStore.routeIdOf(runId);
+                    int routeID = RunStore.getRouteIdForRun(runId);
                     if(Route.exists(routeID)) {
                         int routeRunID = Route.officialRunId(routeID);
-                        if(RunStore.exists(routeRunID)) {
+                        if(RunStore.hasRunData(routeRunID)) {
                             shareMap = ElevationData.load(routeRunID) != null;
                         }
                     }
@@ -432,7 +432,7 @@ final class RunExporter {
             query.close();
             // Comments are stored under the run's UUID when it has one, and under runID otherwise.
             // The UUID key wins when both exist.
-            String uuid = RunStore.uuidOf(runId);
+            String uuid = RunStore.getUuid(runId);
             if(AppUtils.isNotEmpty(uuid)) {
                 query = new SqlStatement("SELECT commentsArray FROM runCommentsUUID WHERE runUUID=?");
                 query.bindString(uuid);
@@ -458,7 +458,7 @@ final class RunExporter {
             }
 
             query.close();
-            WeatherData weatherData = RunStore.weatherOf(runId);
+            WeatherData weatherData = RunStore.getWeather(runId);
             // The weather block is written only for non-empty weather data. Nullable string fields
             // are left out, while the numeric fields are always written.
             if(weatherData != null && !weatherData.isEmpty()) {
@@ -502,7 +502,7 @@ final class RunExporter {
                 ElevationData officialCoords = null;
                 if(Route.exists(routeID)) {
                     int officialRunID = Route.officialRunId(routeID);
-                    if(RunStore.exists(officialRunID)) {
+                    if(RunStore.hasRunData(officialRunID)) {
                         officialCoords = ElevationData.load(officialRunID);
                     }
                 }
@@ -530,12 +530,12 @@ final class RunExporter {
                 }
             }
 
-            FeatureFlags2 featureFlags = RunStore.featureFlagsOf(runId);
-            boolean hasCalories = RunStore.hasCalories(runId);
+            FeatureFlags2 featureFlags = RunStore.getRunFeatureFlags(runId);
+            boolean hasCalories = RunStore.hasCalorieData(runId);
             // Each metric counts as present if the activity uses it or, for steps and heart rate,
             // if recorded data exists. Cadence and power depend on the activity alone.
             boolean hasSteps = activity.usesSteps() || StepRunData.hasData(runId);
-            boolean hasHeartRate = activity.usesHeartRate() || HeartRateRunData.hasData(runId);
+            boolean hasHeartRate = activity.usesHeartRate() || HeartRateDataSet.hasHeartRate(runId);
             boolean hasCycleCadence = activity.usesCycleCadence();
             boolean hasCyclePower = activity.usesPower();
             // Splits use the activity's split length and distance unit. Their numbers are 1-based.
@@ -663,14 +663,14 @@ final class RunExporter {
                 }
             }
 
-            IntervalSet intervalSet = IntervalSet.load(runId);
-            int numIntervals = intervalSet != null ? intervalSet.count() : 0;
+            TrackRecord intervalSet = TrackRecord.create(runId);
+            int numIntervals = intervalSet != null ? intervalSet.getCount() : 0;
             if(numIntervals > 0) {
                 JSONArray intervalArray = new JSONArray();
                 runSummaryJson.put("intervalArray", intervalArray);
 
                 for(int i = 0; i < numIntervals; ++i) {
-                    IntervalInfo intervalInfo = intervalSet.get(i);
+                    IntervalInfo intervalInfo = intervalSet.getSampleAt(i);
                     JSONObject intervalJson = new JSONObject();
                     intervalArray.put(intervalJson);
                     intervalJson.put("number", i + 1);
@@ -789,10 +789,10 @@ final class RunExporter {
             // The first pass decides whether zoneSetArray appears at all: at least one matching
             // zone set must have non-empty zones. The second pass then writes every matching set,
             // including sets without a zoneArray.
-            ArrayList<Workout> zoneSets = Workout.all();
+            ArrayList<ActivityZoneSet> zoneSets = ActivityZoneSet.getAll();
             boolean hasZoneSets = false;
-            Iterator<Workout> it;
-            Workout zoneSet;
+            Iterator<ActivityZoneSet> it;
+            ActivityZoneSet zoneSet;
             if(zoneSets.size() > 0) {
                 it = zoneSets.iterator();
 
@@ -1001,7 +1001,7 @@ final class RunExporter {
                         label = activity.formatLabel("Worst%s");
                     } else {
                         leaderRunJson.put("isCompetingRun", true);
-                        Competitor competitor1 = Competitor.get(RunStore.competitorIdOf(entry.runId()));
+                        Competitor competitor1 = Competitor.get(RunStore.getCompetitorId(entry.runId()));
                         if(competitor1 != null) {
                             int scheme = competitor1.labelMode();
                             if(scheme == 0) {
@@ -1050,18 +1050,18 @@ final class RunExporter {
      */
     private void writeRunDataJson() {
         ElevationData coords = ElevationData.load(runId);
-        HeartRateRunData heartRateData = HeartRateRunData.load(runId);
-        RunSensorData sensorData = RunSensorData.load(runId);
+        HeartRateDataSet heartRateData = HeartRateDataSet.get(runId);
+        RevolutionStats sensorData = RevolutionStats.load(runId);
         StepRunData stepData = StepRunData.load(runId);
-        RunDataPoints pathSeries = RunDataSeries.load(runId);
-        RunDataPoints altitudeSeries = MetricsSeries.load(runId);
-        RunDataPoints heartRateSeries = EnergySeries.load(runId);
-        RunDataPoints sensorSeries = MeasureSeries.load(runId);
-        RunDataPoints stepSeries = ChartSeriesBase.load(runId);
-        RunDataPoints temperatureSeries = DataSeries.load(runId);
-        RunDataPoints calorieSeries = RunStore.calorieSeriesOf(runId);
+        ValueSource pathSeries = RunDataSeries.load(runId);
+        ValueSource altitudeSeries = MetricsSeries.load(runId);
+        ValueSource heartRateSeries = EnergySeries.load(runId);
+        ValueSource sensorSeries = MeasureSeries.load(runId);
+        ValueSource stepSeries = ChartSeriesBase.load(runId);
+        ValueSource temperatureSeries = DataSeries.load(runId);
+        ValueSource calorieSeries = RunStore.calorieSeriesOf(runId);
         SeriesKeyIndex keyIndex = new SeriesKeyIndex(runId);
-        boolean indoors = RunStore.isIndoors(runId);
+        boolean indoors = RunStore.usesIndoors(runId);
         boolean pathOnly = RunStore.isPathOnly(runId);
         boolean strideBased = StepRunData.isStrideBased(runId);
         // distance and speed are taken from a single source: steps, sensor or path
@@ -1070,7 +1070,7 @@ final class RunExporter {
         boolean usePathDistance = false;
         if(strideBased) {
             useStepDistance = true;
-        } else if(RunSensorData.providesDistance(runId)) {
+        } else if(RevolutionStats.hasWheelRPM(runId)) {
             useSensorDistance = true;
         } else if(!indoors) {
             usePathDistance = true;
@@ -1086,15 +1086,15 @@ final class RunExporter {
         // includeStepCount already excludes path-only runs, so this is the same as
         // includeStepCount.
         boolean includeStepCadence = includeStepCount && !pathOnly;
-        boolean includeHeartRate = HeartRateRunData.hasData(runId) && !pathOnly;
-        boolean includeCycleCadence = RunSensorData.hasCycleCadence(runId) && !pathOnly;
-        boolean includePower = RunSensorData.hasPower(runId) && !pathOnly;
+        boolean includeHeartRate = HeartRateDataSet.hasHeartRate(runId) && !pathOnly;
+        boolean includeCycleCadence = RevolutionStats.hasCrankRPM(runId) && !pathOnly;
+        boolean includePower = RevolutionStats.hasPower(runId) && !pathOnly;
         // Mirrors the source selection above: distance is available outdoors, or indoors with
         // stride or sensor distance.
-        boolean includeDistance = !indoors || StepRunData.isStrideBased(runId) || RunSensorData.providesDistance(runId);
+        boolean includeDistance = !indoors || StepRunData.isStrideBased(runId) || RevolutionStats.hasWheelRPM(runId);
         boolean includeSpeed = includeDistance && !pathOnly;
         boolean includeTemperature = TemperatureSeries.hasData(runId) && !pathOnly;
-        DataSourceType dataSource = RunStore.dataSourceOf(runId);
+        DataSourceType dataSource = RunStore.getRunDataType(runId);
         boolean hasKeys = keyIndex.hasKeys();
 
         JsonChunkWriter timeOffsetChunk = null;
@@ -2189,9 +2189,9 @@ final class RunExporter {
      * checks are tested in order, and the first match decides. A set matching none of them always
      * applies.
      */
-    private boolean isZoneSetForActivity(Workout workout, Activity2 activity) {
+    private boolean isZoneSetForActivity(ActivityZoneSet workout, Activity2 activity) {
         if(workout.id() == 10000 || workout.metricType() == MetricType2.HeartRate || workout.selector().metricId() == ActivityMetric.HeartRate.id()) {
-            return HeartRateRunData.hasData(runId);
+            return HeartRateDataSet.hasHeartRate(runId);
         } else if(workout.id() == 10001 || workout.selector().metricId() == ActivityMetric.CycleSpeed.id()) {
             return activity.type() == ActivityType.Cycle || activity.type() == ActivityType.MountainCycle;
         } else if(workout.id() == 10002 || workout.id() == 10004 || workout.isRunSpeed() || workout.selector().metricId() == ActivityMetric.RunSpeed.id() || workout.selector().metricId() == ActivityMetric.RunPace.id()) {
@@ -2199,9 +2199,9 @@ final class RunExporter {
         } else if(workout.id() == 10003 || workout.id() == 10005 || workout.isWalkSpeed() || workout.selector().metricId() == ActivityMetric.WalkSpeed.id() || workout.selector().metricId() == ActivityMetric.WalkPace.id()) {
             return activity.type() == ActivityType.Walk;
         } else if(workout.id() == 10006 || workout.metricType() == MetricType2.CycleCadence || workout.selector().metricId() == ActivityMetric.CycleCadence.id()) {
-            return RunSensorData.hasCycleCadence(runId);
+            return RevolutionStats.hasCrankRPM(runId);
         } else if(workout.id() == 10007 || workout.metricType() == MetricType2.Power || workout.selector().metricId() == ActivityMetric.Power.id()) {
-            return RunSensorData.hasPower(runId);
+            return RevolutionStats.hasPower(runId);
         } else if(workout.metricType() == MetricType2.StepCadence || workout.selector().metricId() == ActivityMetric.StepCadence.id()) {
             return StepRunData.hasData(runId);
         }
@@ -2421,7 +2421,7 @@ final class RunExporter {
         runPropertiesText = runPropertiesText != null?runPropertiesText:"{}";
         this.writeFormatted("<abvio:runProperties><![CDATA[%s]]></abvio:runProperties>\n", new Object[]{runPropertiesText});
         query.close();
-        String uuid = RunStore.uuidOf(runId);
+        String uuid = RunStore.getUuid(runId);
         if(AppUtils.isNotEmpty(uuid)) {
             query = new SqlStatement("SELECT commentsHash, commentsArray FROM runCommentsUUID WHERE runUUID=?");
             query.bindString(uuid);
@@ -2442,7 +2442,7 @@ final class RunExporter {
         }
 
         query.close();
-        WeatherData weatherData = RunStore.weatherOf(runId);
+        WeatherData weatherData = RunStore.getWeather(runId);
         String latStr;
         String lngStr;
         if(weatherData != null && !weatherData.isEmpty()) {
@@ -2655,7 +2655,7 @@ final class RunExporter {
             }
         }
 
-        HeartRateRunData heartRateSeries = HeartRateRunData.load(runId);
+        HeartRateDataSet heartRateSeries = HeartRateDataSet.get(runId);
         int sampleCount;
         if(heartRateSeries != null) {
             sampleCount = heartRateSeries.size();
@@ -2671,7 +2671,7 @@ final class RunExporter {
             }
         }
 
-        RunSensorData sensorSeries = RunSensorData.load(runId);
+        RevolutionStats sensorSeries = RevolutionStats.load(runId);
         if(sensorSeries != null) {
             sampleCount = sensorSeries.size();
             if(sampleCount > 0) {

@@ -129,10 +129,10 @@ final class RunGpxWriter {
         double start = AppUtils.nowSeconds();
         this.runId = runId;
         this.includeAppExtensions = includeAppExtensions;
-        hasHeartRate = HeartRateRunData.hasHeartRate(runId);
-        hasCadence = RunSensorData.hasCrankRPM(runId);
+        hasHeartRate = HeartRateDataSet.hasHeartRate(runId);
+        hasCadence = RevolutionStats.hasCrankRPM(runId);
         hasTemperature = TemperatureSeries.hasTemperature(runId);
-        useStoredBounds = RunStore.isUseIndoors(runId);
+        useStoredBounds = RunStore.usesIndoors(runId);
         useCustomName = RunStore.isPathOnly(runId);
 
         runStats = ElevationData.getPrimary(runId);
@@ -302,7 +302,7 @@ final class RunGpxWriter {
         if (includeAppExtensions) {
             writeRaw("<extensions>\n");
             // The exporter writes its XML into this same writer, between the <extensions> tags.
-            RunExporter exporter = new RunExporter(runId, ActivityContext.Unknown, false, writer);
+            RunExporter exporter = new RunExporter(runId, LapEvent.Unknown, false, writer);
             exporter.writeRunXml();
             exporter.close();
             writeRaw("</extensions>\n");

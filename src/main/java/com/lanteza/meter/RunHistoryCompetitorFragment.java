@@ -73,10 +73,10 @@ public final class RunHistoryCompetitorFragment extends RunHistoryFragment {
 	@Override
 	void resetRuns() {
 		super.resetRuns();
-		ArrayList<WorkoutRepository.Workout> workouts = WorkoutRepository.getRuns();
+		ArrayList<RunCache.RunCacheEntry> workouts = RunCache.getRuns();
 		// The list is walked from the last entry to the first, so runs are added in reverse order.
 		for (int i = workouts.size() - 1; i >= 0; i--) {
-			WorkoutRepository.Workout workout = workouts.get(i);
+			RunCache.RunCacheEntry workout = workouts.get(i);
 			// -2 matches every run with a nonzero competitor link. Other ids match exactly, and -1
 			// matches nothing.
 			if ((competitorId == -2 && workout.getTemperature() != 0)

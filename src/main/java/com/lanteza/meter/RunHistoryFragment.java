@@ -26,7 +26,7 @@ public class RunHistoryFragment extends GridSelectionFragment
    * Runs after the progress dialog is ready; builds one CSV of every listed run and then sends it
    * or explains that there is no data.
    */
-  private void sendEmail(FileFormat fileFormat)
+  private void sendEmail(ExportFormat fileFormat)
     {
     // A set so each run id appears once in the exported file.
     Set<Integer> runIDs = new HashSet<Integer>();
@@ -37,7 +37,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       }
 
     var fileName = getFileName();
-    var routeDataFile = new RouteDataFile(runIDs, fileName);
+    var routeDataFile = new RouteCsvFile(runIDs, fileName);
     String body;
 
     // The progress dialog is dismissed before any alert or mail screen opens, and only after the
@@ -56,11 +56,11 @@ public class RunHistoryFragment extends GridSelectionFragment
         {
         body = null;
 
-        if (fileFormat == FileFormat.CSVFile)
+        if (fileFormat == ExportFormat.CSVFile)
           {
           body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
           }
-        else if (fileFormat == FileFormat.CSVURL)
+        else if (fileFormat == ExportFormat.CSVURL)
           {
           var path = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), fileName);
 
@@ -81,17 +81,17 @@ public class RunHistoryFragment extends GridSelectionFragment
         File attachment = null;
         body = null;
 
-        if (fileFormat == FileFormat.CSVFile)
+        if (fileFormat == ExportFormat.CSVFile)
           {
           AppLog.logWithTag("RunHistoryVC exportRunHistory", "csvFileAttachment");
           body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
           attachment = routeDataFile.getFile();
           }
-        else if (fileFormat == FileFormat.CSVURL)
+        else if (fileFormat == ExportFormat.CSVURL)
           {
           // The file is queued and uploads are resumed before the link goes into the mail body;
           // the mail may be sent before the upload finishes.
-          UploadFile.sendDataFile(routeDataFile.getName(), routeDataFile.getBytes());
+          UploadFile.sendDataFile(routeDataFile.getFileName(), routeDataFile.getBytes());
           UploadFile.uploadPending();
           UploadFile.resumeAll();
 
@@ -122,7 +122,7 @@ public class RunHistoryFragment extends GridSelectionFragment
    * Export runs in the progress dialog's ready callback so the dialog is visible while the file is
    * generated.
    */
-  private void startExport(ExportTarget exportTarget, FileFormat fileFormat)
+  private void startExport(ExportTarget exportTarget, ExportFormat fileFormat)
     {
     progressDialog = new AppAlertDialog2(getActivityContext());
     progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
@@ -156,7 +156,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       }
 
     var fileName = getFileName();
-    var routeDataFile = new RouteDataFile(runIDs, fileName);
+    var routeDataFile = new RouteCsvFile(runIDs, fileName);
 
     if (progressDialog != null)
       {
@@ -167,7 +167,7 @@ public class RunHistoryFragment extends GridSelectionFragment
     if (routeDataFile.getFile() != null)
       {
       // The file is retained because the external viewer opens it after this method returns.
-      routeDataFile.setRetain(true);
+      routeDataFile.setKeepFile(true);
 
       AppUtils.openFile(getActivityContext(), routeDataFile.getFile(), "text/csv");
       }
@@ -192,7 +192,7 @@ public class RunHistoryFragment extends GridSelectionFragment
    * Same steps as sendEmail, but hands the file or its URL to the system share sheet; any other
    * format shares nothing.
    */
-  private void shareRunHistory(FileFormat fileFormat)
+  private void shareRunHistory(ExportFormat fileFormat)
     {
     Set<Integer> runIDs = new HashSet<Integer>();
 
@@ -202,7 +202,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       }
 
     var fileName = getFileName();
-    var routeDataFile = new RouteDataFile(runIDs, fileName);
+    var routeDataFile = new RouteCsvFile(runIDs, fileName);
 
     if (progressDialog != null)
       {
@@ -215,17 +215,17 @@ public class RunHistoryFragment extends GridSelectionFragment
       AppUtils.ShareContent share = null;
       var subject = getShareSubject();
 
-      if (fileFormat == FileFormat.CSVFile)
+      if (fileFormat == ExportFormat.CSVFile)
         {
         share = new AppUtils.ShareContent();
         share.file = routeDataFile.getFile();
         share.mimeType = "text/csv";
         share.subject = subject;
-        share.body = routeDataFile.getName();
+        share.body = routeDataFile.getFileName();
         }
-      else if (fileFormat == FileFormat.CSVURL)
+      else if (fileFormat == ExportFormat.CSVURL)
         {
-        UploadFile.sendDataFile(routeDataFile.getName(), routeDataFile.getBytes());
+        UploadFile.sendDataFile(routeDataFile.getFileName(), routeDataFile.getBytes());
         UploadFile.uploadPending();
         UploadFile.resumeAll();
 
@@ -351,7 +351,6 @@ public class RunHistoryFragment extends GridSelectionFragment
 
     builder.setRunIndex(row);
     builder.setRunIds(runIDs);
-    builder.setFromHistory(true);
     builder.launch(getActivityContext());
     }
 
@@ -387,7 +386,7 @@ public class RunHistoryFragment extends GridSelectionFragment
               @Override
               void onPositive()
                 {
-                RunStore.confirmDeleteRun(runID, "runHistory");
+                RunStore.deleteRun(runID, "runHistory");
                 refreshList();
                 }
               });
@@ -468,7 +467,7 @@ public class RunHistoryFragment extends GridSelectionFragment
           @Override
           public boolean onMenuItemClick(MenuItem menuItem)
             {
-            startExport(ExportTarget.Share, FileFormat.CSVFile);
+            startExport(ExportTarget.Share, ExportFormat.CSVFile);
 
             return true;
             }
@@ -480,7 +479,7 @@ public class RunHistoryFragment extends GridSelectionFragment
           @Override
           public boolean onMenuItemClick(MenuItem menuItem)
             {
-            startExport(ExportTarget.Share, FileFormat.CSVURL);
+            startExport(ExportTarget.Share, ExportFormat.CSVURL);
 
             return true;
             }
@@ -498,7 +497,7 @@ public class RunHistoryFragment extends GridSelectionFragment
           @Override
           public boolean onMenuItemClick(MenuItem menuItem)
             {
-            startExport(ExportTarget.Email, FileFormat.CSVFile);
+            startExport(ExportTarget.Email, ExportFormat.CSVFile);
 
             return true;
             }
@@ -510,7 +509,7 @@ public class RunHistoryFragment extends GridSelectionFragment
           @Override
           public boolean onMenuItemClick(MenuItem menuItem)
             {
-            startExport(ExportTarget.Email, FileFormat.CSVURL);
+            startExport(ExportTarget.Email, ExportFormat.CSVURL);
 
             return true;
             }

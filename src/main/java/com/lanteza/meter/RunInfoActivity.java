@@ -30,7 +30,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
     private ValueSink mapVendorListener;
 
-    private Weather weather;
+    private WeatherData weather;
     private String routeName;
     private String notes;
     private String pathname;
@@ -197,7 +197,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         // Weather is created up front only when the weather row or the temperature row will be
         // shown.
         if (weatherEnabled || shouldShowTemperature()) {
-            weather = new Weather();
+            weather = new WeatherData();
         }
         changedFlags = 0;
         // Route totals are loaded from the originally requested route id, not from the fallback
@@ -227,7 +227,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     if (isNewRun) {
                         loadRouteTotals(selectedRouteId);
                     } else {
-                        RunStore.moveRunToRoute(selectedRouteId, runId);
+                        RunStore.updateRouteId(selectedRouteId, runId);
                         syncRunToCloud();
                         NotificationCenter.post("RunUpdateRunNotification", runId);
                     }
@@ -242,7 +242,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 }
                 NotificationCenter.post("RunUpdateRunNotification", runId);
                 if (RunStore.isValidRunId(runId) && !isNewRun) {
-                    Activity2 activityInfo = RunStore.getActivityFor(runId);
+                    Activity2 activityInfo = RunStore.getActivity(runId);
                     // After saving, the stored activity wins. If it differs from the one picked,
                     // calories are recomputed and the run is synced again.
                     if (activityId != activityInfo.getActivityId()) {
@@ -711,7 +711,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 weatherDialog.setWeather(weather);
                 weatherDialog.setListener(new WeatherSettingsDialog.Listener() {
                     @Override
-                    void onWeatherChanged(Weather updatedWeather) {
+                    void onWeatherChanged(WeatherData updatedWeather) {
                         weather = updatedWeather;
                         if (!isNewRun) {
                             notifyRunUpdated(runId);
@@ -719,7 +719,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    void onDismissed(Weather updatedWeather) {
+                    void onDismissed(WeatherData updatedWeather) {
                         TableView.reloadRow(getListView(), section, row);
                     }
                 });
@@ -1029,7 +1029,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                                         // A stored value for the run's elevation setting takes
                                         // priority. The speed-based estimate is used only when
                                         // none is stored.
-                                        Double storedCalories = RunStore.getAltitudeValue(runId, !AppUtils.caloriesUseElevation);
+                                        Double storedCalories = RunStore.calculateCalories(runId, !AppUtils.caloriesUseElevation);
                                         double updatedCalories = 0.0;
                                         if (storedCalories == null) {
                                             if (movingTime > 0.0 && distance > 0.0) {
@@ -1622,7 +1622,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                             return;
                         }
                         if (weather == null) {
-                            weather = new Weather();
+                            weather = new WeatherData();
                         }
                         // An unparsable entry leaves the weather as it was. The run is still
                         // re-saved and the cell reloaded.
@@ -1679,7 +1679,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                                 && (!stopDetection || StopDetection.get(runId) != null);
                         if (validStopChange) {
                             RunStore.updateStopDetection(stopDetection, runId);
-                            RunStore.DistanceSummary runTimes = RunStore.getDistanceInfo(runId);
+                            RunStore.DistanceSummary runTimes = RunStore.getRunTimes(runId);
                             if (runTimes != null) {
                                 movingTime = runTimes.getRunTime();
                                 stoppedTime = runTimes.getStoppedTime();
@@ -1877,7 +1877,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
     private void configureRowCell(TableCell cell, int section, int row) {
         int rowKind = rowModel.getKind(section, row);
-        cell.resetTextColor();
+        cell.applyTextColorForState();
         // The delete row (kind 14) skips the switch and gets the centered white-on-red style.
         if (rowKind != 14) {
             switch (rowKind) {
@@ -1915,12 +1915,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                             ", ", AppUtils.localize("TabEmailUpdates"));
                     String detailText;
                     if (AppUtils.getWorkoutType() == ActivityType.Walk) {
-                        detailText = AppUtils.join(MyFitnessPalManager.isAllowed()
+                        detailText = AppUtils.join(DeviceHelper.isAllowed()
                                 ? AppUtils.join(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
                                 ", ", AppUtils.localize("TabStrava"));
                     } else {
                         detailText = AppUtils.join(assignNames, ", ", AppUtils.localize("TabStrava"));
-                        if (MyFitnessPalManager.isAllowed()) {
+                        if (DeviceHelper.isAllowed()) {
                             detailText = AppUtils.join(detailText, ", ", AppUtils.localize("TabMyFitnessPal"));
                         }
                     }
@@ -2047,7 +2047,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 cell.setStyle(TableCell.CellStyle.Default);
                 cell.setText(AppUtils.localize("Weather"));
                 if (weather != null) {
-                    cell.resetTextColor();
+                    cell.applyTextColorForState();
                     break;
                 }
                 cell.applyTextColor();
@@ -2240,7 +2240,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 cell.setDetailText(AppUtils.localize(!RunStore.usesSteps(runId) ? "Off" : "On"));
                 break;
             case 62:
-                cell.setDetailText(AppUtils.localize(!RunStore.isUseStepDistance(runId) ? "Off" : "On"));
+                cell.setDetailText(AppUtils.localize(!RunStore.usesStepDistance(runId) ? "Off" : "On"));
                 break;
             case 63:
                 cell.setDetailText(notes);
@@ -2436,7 +2436,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             case 61:
                 return AppUtils.localize(!RunStore.usesSteps(runId) ? "Off" : "On");
             case 62:
-                return AppUtils.localize(!RunStore.isUseStepDistance(runId) ? "Off" : "On");
+                return AppUtils.localize(!RunStore.usesStepDistance(runId) ? "Off" : "On");
             case 63:
                 return notes;
             case 64:
@@ -2882,7 +2882,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         }
         if ((runFlags & 16) == 0) {
-            RunStore officialRun = RunStore.loadRun(officialRunId, FieldSet.single(RunField.Ascent));
+            RunStore officialRun = RunStore.loadRun(officialRunId, OptionSet.of(RunField.Ascent));
             if (officialRun != null) {
                 ascent = officialRun.getAscent();
             }
@@ -2943,7 +2943,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else {
             String title = null;
             if (AppUtils.showDebugTitles) {
-                RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.HasLocationRecords));
+                RunStore runRecord = RunStore.loadRun(runId, OptionSet.of(RunField.HasLocationRecords));
                 if (runRecord != null) {
                     title = AppUtils.format("%s (%d%s)", AppUtils.localize("WorkoutInfo"), runId,
                             runRecord.hasLocationRecords() ? "L" : "");
@@ -3564,11 +3564,11 @@ public final class RunInfoActivity extends AbstractListFragment {
         double newCalories = 0.0;
         boolean needsEstimate = true;
         if (!isNewRun) {
-            RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.CaloriesUseElevation));
+            RunStore runRecord = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
             // With no loaded record this defaults to including elevation. getAltitudeValue takes
             // the opposite flag, so the negation is required.
             boolean useElevation = runRecord != null ? runRecord.isCaloriesUseElevation() : true;
-            Double cachedCalories = RunStore.getAltitudeValue(runId, !useElevation);
+            Double cachedCalories = RunStore.calculateCalories(runId, !useElevation);
             if (cachedCalories != null) {
                 newCalories = cachedCalories;
                 needsEstimate = false;
@@ -3595,7 +3595,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
     private double getSpeedCorrection(int projectedSpeed) {
         if (RunStore.isValidRunId(runId)) {
-            RunStore runRecord = RunStore.loadRun(runId, FieldSet.single(RunField.WheelSize));
+            RunStore runRecord = RunStore.loadRun(runId, OptionSet.of(RunField.WheelSize));
             // Returns -1 when the run has no valid id or no positive wheel size.
             if (runRecord != null && runRecord.getWheelSize() > 0.0) {
                 return AppUtils.speedCorrection(projectedSpeed, runRecord.getWheelSize());
@@ -3717,7 +3717,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         confirm.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onPositive() {
-                RunStore.confirmDeleteRun(runId, "runInfo");
+                RunStore.deleteRun(runId, "runInfo");
                 finish();
             }
         });
@@ -3764,7 +3764,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             // ORs the bits in. Setting a bit that is already set has no effect.
             changedFlags = field | changedFlags;
         } else {
-            RunStore.addRunEditFlags(field, runId);
+            RunStore.setRunEditFlags(field, runId);
         }
     }
 
@@ -3780,7 +3780,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
     private int persistRun() {
         // changedFlags is stored with the new run, so its manual-entry bits survive after insert.
-        int newRunId = RunStore.insertRun(
+        int newRunId = RunStore.addRun(
                 routeId,
                 activityId,
                 startDate,
@@ -3943,7 +3943,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         }
         // The descent read above is replaced by the value from getDescent.
         descent = RunStore.getDescent(runId, true);
-        FieldSet runFields = FieldSet.of(RunField.Steps, RunField.MaxStepsPM, RunField.AvgHeartRate, RunField.MaxHeartRate,
+        OptionSet runFields = OptionSet.ofAll(RunField.Steps, RunField.MaxStepsPM, RunField.AvgHeartRate, RunField.MaxHeartRate,
                 RunField.AvgWheelRPM, RunField.MaxWheelRPM, RunField.AvgCrankRPM, RunField.MaxCrankRPM,
                 RunField.AvgPower, RunField.MaxPower, RunField.AdjustedPower, RunField.AvgPowerBalance,
                 RunField.PowerOutput, RunField.PowerIntensity, RunField.PowerScore,
@@ -3987,7 +3987,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         weather = RunStore.getWeather(runId);
         // An empty Weather object lets the weather row be edited when the feature is available.
         if (weather == null && weatherEnabled) {
-            weather = new Weather();
+            weather = new WeatherData();
         }
     }
 
@@ -4063,7 +4063,7 @@ public final class RunInfoActivity extends AbstractListFragment {
     private class MapCell extends SafeFrameLayout {
         private final MapView.MapEventListener listener = new MapView.MapEventListener() {
             @Override
-            void onTap(MapView mapView) {
+            void onMapReady(MapView mapView) {
                 PackedPair target = rowModel.getCell(12);
                 if (target != null) {
                     int mapSection = target.second();
@@ -4076,7 +4076,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
 
             @Override
-            void onReady(MapView mapView) {
+            void onMapDetached(MapView mapView) {
                 // The embedded map is static and only redraws the paths. Taps are routed to the
                 // row handler instead.
                 mapView.setStarted(false);

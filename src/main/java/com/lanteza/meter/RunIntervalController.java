@@ -189,7 +189,7 @@ final class RunIntervalController {
                     // tick noticed it.
                     probeTime = runElapsed - diff;
 
-                    source = RunStore.getTwelfthDataSource(runId);
+                    source = RunStore.dataList(runId);
                     if (source != null) {
                         Double runDistance = RunModel.getDistance();
                         // -1 marks an unknown value. The overshoot is subtracted only from a value
@@ -214,7 +214,7 @@ final class RunIntervalController {
                 }
             } else if (currentInterval.getKind() == MetricType3.Distance) {
                 double totalDistance = RunModel.getDistanceTotal();
-                source = RunStore.getTwelfthDataSource(runId);
+                source = RunStore.dataList(runId);
                 // Without a data source the start is taken as 0 and probeTime is also 0.
                 double startOffset = source != null ? source.distanceOffsetAtTime(intervalOffset) : 0.0d;
                 // targetDistance is the distance covered beyond the interval's goal. Example:
@@ -274,7 +274,7 @@ final class RunIntervalController {
                                 insertTime = runElapsed;
                             }
 
-                            source = RunStore.getTwelfthDataSource(runId);
+                            source = RunStore.dataList(runId);
                             if (source != null) {
                                 intervalRunTime = source.countAtTime(insertTime);
                                 Double runDistance = RunModel.getDistance();
@@ -1197,7 +1197,7 @@ final class RunIntervalController {
     private static int countRunIntervals() {
         int runId = RunModel.getRunId();
         int count;
-        if (RunStore.hasRun(runId)) {
+        if (RunStore.hasRunData(runId)) {
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
             sqlStatement.bindInt(runId);
             sqlStatement.step();
@@ -1359,7 +1359,7 @@ final class RunIntervalController {
         // or more than 5 units of distance. Its type is Lap when the last boundary had no plan
         // interval, and Extra otherwise.
         if (intervalCount > 0) {
-            ValueSource source = RunStore.getTwelfthDataSource(RunModel.getRunId());
+            ValueSource source = RunStore.dataList(RunModel.getRunId());
             if (source != null) {
                 Double runTime = RunModel.getDistance();
                 if (runTime != null) {

@@ -41,8 +41,8 @@ final class RunItemList extends MeterRowList {
 
     private void loadRuns() {
         int currentRunId = RunModel.getRunId();
-        boolean reviewMode = RunModel.getRunState() == ActivityState.Review;
-        for (WorkoutRepository.Workout workout : WorkoutRepository.getRuns()) {
+        boolean reviewMode = RunModel.getRunState() == RunState.Review;
+        for (RunCache.RunCacheEntry workout : RunCache.getRuns()) {
             int runId = workout.getRunId();
             // Runs with a non-zero temperature are skipped, and so is the run in progress unless
             // the app is in review mode.

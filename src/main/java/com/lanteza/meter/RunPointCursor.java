@@ -219,7 +219,7 @@ final class RunPointCursor extends LocationController {
         // The time that replay starts counting from is now, while the offset is synced against the
         // start argument.
         startLocation = now;
-        RunStore.Run run = RunStore.getRunInfo(RunModel.getRunId());
+        RunStore.RunInfo run = RunStore.getRunInfo(RunModel.getRunId());
         startElapsed = run != null ? run.getMaxSpeed() : 0.0;
         syncOffset(start);
         cancelTimer();

@@ -1620,7 +1620,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         if (index >= 0 && index < rows.size()) {
             StatRow row = rows.get(index);
             row.metric = metric;
-            row.color = StatsItemColor.colorResIdFor(colourType, Device.isBlackBackground(), FormFactor.Phone);
+            row.color = StatsItemColor.colorResIdFor(colourType, Device.isBlackBackground(), SensorSource.Phone);
         }
     }
 

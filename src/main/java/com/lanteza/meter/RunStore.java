@@ -156,9 +156,9 @@ final class RunStore {
 
     static double intervalAscentFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getAscent();
                 }
@@ -224,7 +224,7 @@ final class RunStore {
         return 0.0;
     }
 
-    static Weather getWeather(int runID) {
+    static WeatherData getWeather(int runID) {
         if (isValidRunId(runID)) {
             SqlStatement stmt = SqlStatement.getCached("SELECT weather FROM run WHERE runID=?");
             stmt.bindInt(runID);
@@ -232,7 +232,7 @@ final class RunStore {
             JSONObject object = stmt.getJsonObject();
             stmt.resetAndDeactivate();
             if (object != null) {
-                Weather weather = new Weather();
+                WeatherData weather = new WeatherData();
                 weather.decode(new JsonDecoder(object));
                 return weather;
             }
@@ -281,9 +281,9 @@ final class RunStore {
 
     static double intervalDescentFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getDescent();
                 }
@@ -903,9 +903,9 @@ final class RunStore {
 
     static Double intervalMinPaceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPace(interval.getMinPace())) {
                     return interval.getMinPace();
                 }
@@ -957,9 +957,9 @@ final class RunStore {
 
     static Double intervalMaxSpeedFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidSpeed(interval.getMaxSpeed())) {
                     return interval.getMaxSpeed();
                 }
@@ -1040,9 +1040,9 @@ final class RunStore {
 
     static Integer intervalMaxCadenceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidCadence(interval.getMaxCadence())) {
                     return interval.getMaxCadence();
                 }
@@ -1182,9 +1182,9 @@ final class RunStore {
 
     static Integer intervalMaxHeartRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidHeartRate(interval.getMaxHeartRate())) {
                     return interval.getMaxHeartRate();
                 }
@@ -1270,9 +1270,9 @@ final class RunStore {
 
     static Integer intervalMaxPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getMaxPower())) {
                     return interval.getMaxPower();
                 }
@@ -1405,9 +1405,9 @@ final class RunStore {
 
     static Integer intervalMaxStepRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCadence(interval.getMaxStepRate())) {
                     return interval.getMaxStepRate();
                 }
@@ -1515,9 +1515,9 @@ final class RunStore {
             name = WorkoutInfo.getIntervalName();
         } else {
             if (isValidRunId(runID)) {
-                IntervalSet intervalSet = IntervalSet.load(runID, -1.0, -1.0, false);
+                TrackRecord intervalSet = TrackRecord.createWithCoords(runID, -1.0, -1.0, false);
                 if (intervalSet != null) {
-                    Interval2 interval = intervalSet.get(op);
+                    Interval2 interval = intervalSet.findSample(op);
                     if (interval != null) {
                         return interval.getName();
                     }
@@ -1567,7 +1567,7 @@ final class RunStore {
      * A null weather clears the stored JSON and summary and writes the no-temperature value. An
      * invalid temperature is written the same way.
      */
-    static void updateWeather(Weather weather, int runID) {
+    static void updateWeather(WeatherData weather, int runID) {
         double noTemperature = -200.0;
         if (weather != null) {
             JsonEncoder encoder = new JsonEncoder();
@@ -1645,9 +1645,9 @@ final class RunStore {
 
     static Double intervalPowerIntensityFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerIntensity(interval.getPowerIntensity())) {
                     return interval.getPowerIntensity();
                 }
@@ -1707,9 +1707,9 @@ final class RunStore {
 
     static Double intervalPowerOutputFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getPowerOutput();
                 }
@@ -1782,9 +1782,9 @@ final class RunStore {
 
     static Integer intervalAdjustedPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getAdjustedPower())) {
                     return interval.getAdjustedPower();
                 }
@@ -1845,9 +1845,9 @@ final class RunStore {
 
     static Double intervalPowerVariabilityFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerVariability(interval.getPowerVariability())) {
                     return interval.getPowerVariability();
                 }
@@ -1920,7 +1920,7 @@ final class RunStore {
         boolean valid = isValidRunId(runID);
         double ret = 0.0;
         if (valid) {
-            RunStore run = loadRun(runID, OptionSet.of(RunField.UseIndoors, RunField.Ascent, RunField.Descent, RunField.BitsEnd));
+            RunStore run = loadRun(runID, OptionSet.ofAll(RunField.UseIndoors, RunField.Ascent, RunField.Descent, RunField.BitsEnd));
             if (run != null) {
                 ret = run.descent;
                 // Only a zero or negative stored descent is replaced. The ascent check keeps runs
@@ -1948,9 +1948,9 @@ final class RunStore {
 
     static Double intervalRunTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getRunTime();
                 }
@@ -1966,7 +1966,7 @@ final class RunStore {
     static boolean isDontLoadRunData(int runID) {
         boolean dontLoad;
         if (isValidRunId(runID)) {
-            WorkoutRepository.Workout workout = WorkoutRepository.get(runID);
+            RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
                 dontLoad = workout.isDontLoadRunData();
             } else {
@@ -2017,7 +2017,7 @@ final class RunStore {
     static void rebuildWeatherSummaries() {
         SqlStatement.beginNestedTransaction();
         SqlStatement signatureStmt = new SqlStatement("UPDATE meter SET weatherSig=? WHERE key=1");
-        signatureStmt.bindString(Weather.getSignature());
+        signatureStmt.bindString(WeatherData.getSignature());
         signatureStmt.step();
         signatureStmt.close();
 
@@ -2031,10 +2031,10 @@ final class RunStore {
         SqlStatement selectStmt = new SqlStatement("SELECT runID, weather FROM run");
         while (selectStmt.step()) {
             int runID = selectStmt.getInt();
-            Weather weather = null;
+            WeatherData weather = null;
             JSONObject object = selectStmt.getJsonObject();
             if (object != null) {
-                weather = new Weather();
+                weather = new WeatherData();
                 weather.decode(new JsonDecoder(object));
             }
             WeatherRow row = new WeatherRow();
@@ -2085,9 +2085,9 @@ final class RunStore {
      * is taken as stored.
      */
     static UserProfile getUserProfile(int runID) {
-        WorkoutRepository.Workout workout;
+        RunCache.RunCacheEntry workout;
         if (isValidRunId(runID)) {
-            workout = WorkoutRepository.get(runID);
+            workout = RunCache.getRun(runID);
         } else {
             workout = null;
         }
@@ -2114,9 +2114,9 @@ final class RunStore {
 
     static Integer intervalStepsFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCount(interval.getSteps())) {
                     return interval.getSteps();
                 }
@@ -2176,7 +2176,7 @@ final class RunStore {
      */
     static RunInfo getRunInfo(int runID) {
         if (isValidRunId(runID)) {
-            WorkoutRepository.Workout workout = WorkoutRepository.get(runID);
+            RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
                 RunInfo info = new RunInfo();
                 info.routeId = workout.getRouteId();
@@ -2198,9 +2198,9 @@ final class RunStore {
 
     static double intervalElapsedTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getElapsedTime();
                 }
@@ -2405,9 +2405,9 @@ final class RunStore {
 
     static Integer intervalThresholdPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getThresholdPower())) {
                     return interval.getThresholdPower();
                 }
@@ -2418,9 +2418,9 @@ final class RunStore {
 
     private static Double intervalMovingTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     boolean stopDetection = isStopDetection(runID);
                     double runTime = interval.getRunTime();
@@ -2654,7 +2654,7 @@ final class RunStore {
                 }
                 // Only the coordinate path needs the run's own caloriesUseElevation column, so it
                 // loads that single field. A missing run row returns null.
-                RunStore run = loadRun(runID, OptionSet.single(RunField.CaloriesUseElevation));
+                RunStore run = loadRun(runID, OptionSet.of(RunField.CaloriesUseElevation));
                 if (run == null) {
                     return result;
                 }
@@ -2703,9 +2703,9 @@ final class RunStore {
 
     static double intervalDistanceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getDistance();
                 }
@@ -2854,9 +2854,9 @@ final class RunStore {
 
     static Double intervalAvgPaceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPace(interval.getAvgPace())) {
                     return interval.getAvgPace();
                 }
@@ -2967,7 +2967,7 @@ final class RunStore {
      * Builds a plain-text summary. A run with no info uses the current time, the default zone,
      * route -2 and zero totals.
      */
-    static String buildEmailBody(int runID, FileFormat emailFormat) {
+    static String buildEmailBody(int runID, ExportFormat emailFormat) {
         RunInfo info = getRunInfo(runID);
         TimePoint startTime;
         TimeZone startTimeZone;
@@ -3124,7 +3124,7 @@ final class RunStore {
         if (!pathOnly) {
             body = body.concat(AppUtils.format(AppUtils.localize(AppUtils.useCalories ? "EmailCaloriesFmt" : "EmailEnergyBurnFmt"), AppUtils.formatEnergy(calories, !AppUtils.useCalories)));
             if (activity.hasHeartRate() || HeartRateData.hasHeartRate(runID)) {
-                RunStore run = loadRun(runID, OptionSet.of(RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.BitsEnd));
+                RunStore run = loadRun(runID, OptionSet.ofAll(RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidHeartRate(run.avgHeartRate)) {
                         body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageHeartRateFmt"), AppUtils.formatHeartRate(run.avgHeartRate, true)));
@@ -3135,7 +3135,7 @@ final class RunStore {
                 }
             }
             if (activity.hasCycleCadence()) {
-                RunStore run = loadRun(runID, OptionSet.of(RunField.AvgCrankRPM, RunField.MaxCrankRPM, RunField.BitsEnd));
+                RunStore run = loadRun(runID, OptionSet.ofAll(RunField.AvgCrankRPM, RunField.MaxCrankRPM, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidCadence(run.avgCrankRpm)) {
                         body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageCycleCadenceFmt"), AppUtils.formatCadence(run.avgCrankRpm, true)));
@@ -3147,7 +3147,7 @@ final class RunStore {
             }
             if (activity.hasPower()) {
                 RunStore run = loadRun(runID,
-                        OptionSet.of(RunField.AvgPower, RunField.MaxPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerOutput,
+                        OptionSet.ofAll(RunField.AvgPower, RunField.MaxPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerOutput,
                         RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.PeakPower20Sec, RunField.PeakPower1Min,
                         RunField.PeakPower5Min, RunField.PeakPower10Min, RunField.PeakPower20Min, RunField.PeakPower1Hr, RunField.BitsEnd));
                 if (run != null) {
@@ -3195,10 +3195,10 @@ final class RunStore {
                     }
                 }
             }
-            RunStore run = loadRun(runID, OptionSet.of(RunField.BikeID, RunField.ShoesID, RunField.BitsEnd));
+            RunStore run = loadRun(runID, OptionSet.ofAll(RunField.BikeID, RunField.ShoesID, RunField.BitsEnd));
             if (run != null) {
                 // Cycling lists the bike before the shoes, and other workouts the reverse.
-                if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
+                if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
                     if (Bike.isValid(run.bikeId)) {
                         body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), Bike.getName(run.bikeId)));
                     }
@@ -3239,9 +3239,9 @@ final class RunStore {
 
     static Double intervalAvgSpeedFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidSpeed(interval.getAvgSpeed())) {
                     return interval.getAvgSpeed();
                 }
@@ -3380,7 +3380,7 @@ final class RunStore {
         if (!isValidRunId(runID)) {
             return false;
         }
-        if (WorkoutRepository.contains(runID)) {
+        if (RunCache.contains(runID)) {
             return true;
         }
         SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE runID=? LIMIT 1");
@@ -3411,9 +3411,9 @@ final class RunStore {
 
     static Integer intervalAvgCadenceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidCadence(interval.getAvgCadence())) {
                     return interval.getAvgCadence();
                 }
@@ -3462,7 +3462,7 @@ final class RunStore {
         double maxSpeed = -1.0;
         RunStore run;
         double minPace;
-        if (valid && (run = loadRun(runID, OptionSet.of(RunField.UseIndoors, RunField.MaxSpeed, RunField.MinPace, RunField.BitsEnd))) != null) {
+        if (valid && (run = loadRun(runID, OptionSet.ofAll(RunField.UseIndoors, RunField.MaxSpeed, RunField.MinPace, RunField.BitsEnd))) != null) {
             maxSpeed = run.maxSpeed;
             minPace = run.minPace;
             if (calculate && !run.useIndoors && maxSpeed <= 0.0 && (getRunEditFlags(runID) & 0x40) == 0) {
@@ -3550,8 +3550,8 @@ final class RunStore {
             }
         } else {
             Activity2 activity = Activity2.getCurrent();
-            boolean hasFootPod = DeviceCapabilities.getFootPod() != null;
-            boolean hasHeartRateMonitor = DeviceCapabilities.getHeartRateMonitor() != null;
+            boolean hasFootPod = DeviceCapabilities.getSpeedSource() != null;
+            boolean hasHeartRateMonitor = DeviceCapabilities.getHeartRateSensorId() != null;
             boolean indoors = activity != null && activity.usesIndoors();
             flags.setPaused(hasFootPod ? false : indoors);
             flags.setVisible(hasFootPod ? false : indoors);
@@ -3576,9 +3576,9 @@ final class RunStore {
 
     static Integer intervalAvgHeartRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidHeartRate(interval.getAvgHeartRate())) {
                     return interval.getAvgHeartRate();
                 }
@@ -3757,9 +3757,9 @@ final class RunStore {
 
     static Integer intervalAvgPowerBalanceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerBalance(interval.getAvgPowerBalance())) {
                     return interval.getAvgPowerBalance();
                 }
@@ -3828,9 +3828,9 @@ final class RunStore {
 
     static Integer intervalAvgPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getAvgPower())) {
                     return interval.getAvgPower();
                 }
@@ -3927,9 +3927,9 @@ final class RunStore {
      */
     static Integer intervalAvgStepRateFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line, boolean unused) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCadence(interval.getAvgStepRate())) {
                     return interval.getAvgStepRate();
                 }
@@ -4006,7 +4006,7 @@ final class RunStore {
     static String getUuid(int runID) {
         String ret;
         if (isValidRunId(runID)) {
-            WorkoutRepository.Workout workout = WorkoutRepository.get(runID);
+            RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
                 ret = workout.getUuid();
             } else {
@@ -4041,9 +4041,9 @@ final class RunStore {
 
     static double intervalStoppedTimeFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
-            IntervalSet intervalSet = IntervalSet.load(runID, lowPower, highPower, line);
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.get(op);
+                Interval2 interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getStoppedTime();
                 }
@@ -4059,7 +4059,7 @@ final class RunStore {
     static boolean usesIndoors(int runID) {
         boolean ret;
         if (isValidRunId(runID)) {
-            WorkoutRepository.Workout workout = WorkoutRepository.get(runID);
+            RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
                 ret = workout.usesIndoors();
             } else {
@@ -4361,7 +4361,7 @@ final class RunStore {
         AppLog.debug("Run createWithRunFieldUpdateSet", "runID=%d", runId);
         // update binds the fields in the set into the statement the RunUpdate supplies, with
         // this run's id bound last.
-        update(runId, update);
+        writeFieldUpdates(runId, update);
         NotificationCenter.post("RunAddRunNotification", runId);
         SqlStatement.endNestedTransaction();
         return runId;
@@ -4560,7 +4560,7 @@ final class RunStore {
      * followed by the runID placeholder. A field present in the set but out of order binds into
      * the wrong column.
      */
-    void update(int runID, RunUpdate fieldUpdate) {
+    void writeFieldUpdates(int runID, RunUpdate fieldUpdate) {
         this.runId = runID;
         OptionSet fields = fieldUpdate.getProperties();
         SqlStatement stmt = fieldUpdate.getQuery();

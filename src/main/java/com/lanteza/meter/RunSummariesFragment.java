@@ -17,7 +17,7 @@ class RunSummariesFragment extends ObservingFragment {
 	void addExportMenu(Menu optionsMenu) {
 		// Without the Export feature the menu shows a single Export item that only opens the
 		// upgrade screen; the share submenus below are built only when the feature is available.
-		if (!FeatureFlags.isAvailable(Feature.Export)) {
+		if (!FeatureGate.isAvailable(Feature.Export)) {
 			MenuItem exportMenu = optionsMenu.add(AppUtils.localize("Export"));
 			exportMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			exportMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -43,14 +43,14 @@ class RunSummariesFragment extends ObservingFragment {
 		shareMenu.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				generateAndSend(ExportTarget.Share, FileFormat.CSVFile);
+				generateAndSend(ExportTarget.Share, ExportFormat.CSVFile);
 				return true;
 			}
 		});
 		shareMenu.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				generateAndSend(ExportTarget.Share, FileFormat.CSVURL);
+				generateAndSend(ExportTarget.Share, ExportFormat.CSVURL);
 				return true;
 			}
 		});
@@ -62,14 +62,14 @@ class RunSummariesFragment extends ObservingFragment {
 		directEmailMenu.add(AppUtils.localize("CSVFileAttachment")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				generateAndSend(ExportTarget.Email, FileFormat.CSVFile);
+				generateAndSend(ExportTarget.Email, ExportFormat.CSVFile);
 				return true;
 			}
 		});
 		directEmailMenu.add(AppUtils.localize("CSVFileURL")).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				generateAndSend(ExportTarget.Email, FileFormat.CSVURL);
+				generateAndSend(ExportTarget.Email, ExportFormat.CSVURL);
 				return true;
 			}
 		});
@@ -112,7 +112,7 @@ class RunSummariesFragment extends ObservingFragment {
 	 * Shows the progress dialog and defers the export to its onReady callback, then routes it to
 	 * email or share for the chosen format.
 	 */
-	private void generateAndSend(final ExportTarget target, final FileFormat format) {
+	private void generateAndSend(final ExportTarget target, final ExportFormat format) {
 		progressDialog = new AppAlertDialog2(requireContext());
 		progressDialog.setTitle(AppUtils.localize("GeneratingRouteData"));
 		progressDialog.setCallback(new AppAlertDialog2.ProgressCallback() {
@@ -156,14 +156,14 @@ class RunSummariesFragment extends ObservingFragment {
 		AppUtils.openFile(requireContext(), writer.getFile(), "text/csv");
 	}
 
-	private void emailRunSummaries(FileFormat format) {
+	private void emailRunSummaries(ExportFormat format) {
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
 		}
 
 		// Zones are included only for the URL format, and only when the URL export option is on.
-		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
+		CsvWriter csvWriter = buildExport((format == ExportFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
 			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
@@ -178,9 +178,9 @@ class RunSummariesFragment extends ObservingFragment {
 		// In preview mode the subject and body go into an in-app alert and no email is sent;
 		// dataAttachment stays null there.
 		if (AppUtils.previewEmails) {
-			if (format == FileFormat.CSVFile) {
+			if (format == ExportFormat.CSVFile) {
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
-			} else if (format == FileFormat.CSVURL) {
+			} else if (format == ExportFormat.CSVURL) {
 				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
 				body = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
 			}
@@ -191,7 +191,7 @@ class RunSummariesFragment extends ObservingFragment {
 			alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 			alertDialog.show();
 		} else {
-			if (format == FileFormat.CSVFile) {
+			if (format == ExportFormat.CSVFile) {
 				AppLog.logWithTag("RunSummariesFragment emailRunSummaries", "csvFileAttachment");
 				dataAttachment = csvWriter.getFile();
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
@@ -217,13 +217,13 @@ class RunSummariesFragment extends ObservingFragment {
 	 * Same flow as emailRunSummaries, without the preview mode: the file format shares the CSV
 	 * stream, and the URL format uploads the data and shares the link as plain text.
 	 */
-	private void shareRunSummaries(FileFormat format) {
+	private void shareRunSummaries(ExportFormat format) {
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
 		}
 
-		CsvWriter csvWriter = buildExport((format == FileFormat.CSVURL) && AppUtils.urlExportOption, true);
+		CsvWriter csvWriter = buildExport((format == ExportFormat.CSVURL) && AppUtils.urlExportOption, true);
 		if ((csvWriter == null) || (csvWriter.getFile() == null)) {
 			AppAlertDialog alertDialog = new AppAlertDialog(requireContext());
 			alertDialog.setTitle(AppUtils.localize("NoDataTitle"));
@@ -234,7 +234,7 @@ class RunSummariesFragment extends ObservingFragment {
 		}
 
 		AppUtils.ShareContent shareContent;
-		if (format == FileFormat.CSVFile) {
+		if (format == ExportFormat.CSVFile) {
 			shareContent = new AppUtils.ShareContent();
 			shareContent.stream = csvWriter.getFile();
 			shareContent.contentType = "text/csv";

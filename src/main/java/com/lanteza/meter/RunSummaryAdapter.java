@@ -8,9 +8,9 @@ import android.content.Context;
  */
 final class RunSummaryAdapter extends AbstractStatsView {
     private SeriesBuilder summaries;
-    private final Workout displaySettings;
+    private final ActivityZoneSet displaySettings;
 
-    RunSummaryAdapter(final Context context, final Workout position, final int runId, final boolean isRunning) {
+    RunSummaryAdapter(final Context context, final ActivityZoneSet position, final int runId, final boolean isRunning) {
         super(context, runId, isRunning);
         this.displaySettings = position;
         // Called after displaySettings is assigned, because the override reads that field.

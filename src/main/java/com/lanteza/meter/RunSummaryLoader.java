@@ -30,7 +30,7 @@ final class RunSummaryLoader extends MeterRowList {
         int skipRunId = RunModel.getRunId();
         boolean includeReviewRun = RunModel.getRunState() == RunState.Review;
 
-        for (WorkoutRepository.Workout entry : WorkoutRepository.getRuns()) {
+        for (RunCache.RunCacheEntry entry : RunCache.getRuns()) {
             int runId = entry.getRunId();
             // Skips rows with a nonzero temperature, and skips the current run unless it is being
             // reviewed.

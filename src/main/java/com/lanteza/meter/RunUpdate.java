@@ -7,7 +7,7 @@ final class RunUpdate {
      * present field appends ", column=?", so the bind order a caller uses must follow the order of
      * these checks, with the run ID bound last for the WHERE clause.
      */
-    RunUpdate(FieldSet properties) {
+    RunUpdate(OptionSet properties) {
         this.properties = properties;
         // Every fragment starts with ", " so that the first two characters can be cut off at the
         // end, leaving no leading separator.
@@ -196,26 +196,26 @@ final class RunUpdate {
      * A convenience wrapper that builds an update for a single column.
      */
     static RunUpdate fromProperty(RunField property) {
-        FieldSet set = new FieldSet();
+        OptionSet set = new OptionSet();
         set.add(property);
         return new RunUpdate(set);
     }
 
     /**
      * Duplicate arguments add the same field twice; whether that yields one column or two depends
-     * on FieldSet.add.
+     * on OptionSet.add.
      */
     static RunUpdate fromProperties(RunField... properties) {
-        FieldSet set = new FieldSet();
+        OptionSet set = new OptionSet();
         for(RunField property : properties)
             set.add(property);
         return new RunUpdate(set);
     }
 
-    FieldSet getProperties() { return properties; }
+    OptionSet getProperties() { return properties; }
 
     SqlStatement getQuery() { return query; }
 
-    private final FieldSet properties;
+    private final OptionSet properties;
     private final SqlStatement query;
 }

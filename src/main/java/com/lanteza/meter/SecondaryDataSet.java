@@ -18,8 +18,8 @@ final class SecondaryDataSet extends ChartSeriesBase {
     }
 
     @Override
-    Frame getFrame() {
-        StepRunData data = getStepData();
+    Frame bounds() {
+        StepRunData data = getSource();
         // The frame starts at 0 and its height is the last sample's altitude, so higher earlier
         // samples can fall outside it.
         return Frame.of(
@@ -31,20 +31,20 @@ final class SecondaryDataSet extends ChartSeriesBase {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         AltitudeSample sample = this.getStepData().getSamples()[index];
         return FloatVector2.of(sample.time, sample.smoothedAltitude);
     }
 
     @Override
-    boolean isValid(int index) {
-        float altitude = getStepData().getSamples()[index].smoothedAltitude;
+    boolean isValidAtIndex(int index) {
+        float altitude = getSource().getSamples()[index].smoothedAltitude;
         return AppUtils.isValidValue(altitude);
     }
 
     @Override
-    boolean isInterrupted(int index) {
-        float altitude = getStepData().getSamples()[index].smoothedAltitude;
+    boolean hasDataAtIndex(int index) {
+        float altitude = getSource().getSamples()[index].smoothedAltitude;
         return !AppUtils.isValidValue(altitude);
     }
 }

@@ -211,7 +211,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         // The run is moved only when both the route ID and the run ID are valid, so the default
         // run ID -1 skips the move.
         if (Route.isValidRouteId(selectedRouteID) && RunStore.isValidRunId(setRouteForRunID)) {
-            RunStore.moveRunToRoute(selectedRouteID, setRouteForRunID);
+            RunStore.updateRouteId(selectedRouteID, setRouteForRunID);
             // Run has changed
             NotificationCenter.post("RunUpdateRunNotification", setRouteForRunID);
         }
@@ -267,7 +267,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
             RouteSettingsActivity.RouteIdExtras extras = new RouteSettingsActivity.RouteIdExtras(data);
             setSelectedRouteID(extras.getRouteId());
             if (Route.isValidRouteId(selectedRouteID) && RunStore.isValidRunId(setRouteForRunID)) {
-                RunStore.moveRunToRoute(selectedRouteID, setRouteForRunID);
+                RunStore.updateRouteId(selectedRouteID, setRouteForRunID);
                 // Run has changed
                 NotificationCenter.post("RunUpdateRunNotification", setRouteForRunID);
             }
@@ -362,7 +362,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
     /**
      * Preferences for selecting a route.
      */
-    static final class RouteSelectionPrefs extends ObservingFragment.PrefsWrapper {
+    static final class RouteSelectionPrefs extends ObservingFragment.ObservingFragment.DialogArgs {
         /**
          * Instantiates a default instance.
          */

@@ -341,10 +341,10 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 		final PopupMenuHelper menu = new PopupMenuHelper(this.getActivityContext(), cell);
 
-		menu.addItem(0, MeterUtil.localize("Edit"));
-		menu.addItem(1, MeterUtil.localize("DeleteRunButton"));
+		menu.addItem(0, AppUtils.localize("Edit"));
+		menu.addItem(1, AppUtils.localize("DeleteRunButton"));
 
-		menu.addCancelItem(2, MeterUtil.localize("Cancel"));
+		menu.addCancelItem(2, AppUtils.localize("Cancel"));
 
 		menu.setListener(new PopupMenuHelper.ItemSelectionListener()
 		{
@@ -367,13 +367,12 @@ public final class SelectRunFragment extends GridSelectionFragment
 					// page through the same list.
 					builder.setRunIndex(index);
 					builder.setRunIds(list);
-					builder.setEditMode(true);
 					builder.launch(SelectRunFragment.this.getActivityContext());
 				}
 
 				else if (itemID == 1)
 				{
-					RunStore.confirmDeleteRun(
+					RunStore.deleteRun(
 						SelectRunFragment.this.runItems.get(index).getRun().getRunId(),
 						"selectRun");
 

@@ -12,8 +12,8 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	private EventLog zoneSets;
 	private int selectedZoneId;
 
-	private void bindZoneRow(final TableCell cell, final Workout zone){
-		int type = Workout.typeOfCode(zone.getCode());
+	private void bindZoneRow(final TableCell cell, final ActivityZoneSet zone){
+		int type = ActivityZoneSet.typeOfCode(zone.getCode());
 		// Primary zone sets with a type code above 1 get a marker after their label.
 		if(zone.isPrimary() && type > 1){
 			cell.setText(AppUtils.format("%s %s", zone.getLabel().getText(), "✱"));
@@ -31,7 +31,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 		PackedPair p = null;
 		for(int i = 0;i < zoneSets.markerCount();i++){
 			for(int j = 0;j < zoneSets.countInMarker(i);j++){
-				Workout zone = (Workout)zoneSets.valueAtPair(i, j);
+				ActivityZoneSet zone = (ActivityZoneSet)zoneSets.valueAtPair(i, j);
 				if(zone!=null && zone.getId() == selectedZoneId){
 					p = new PackedPair(i,j);
 				}
@@ -44,7 +44,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	void markStarted(){
 		super.markStarted();
 		// Zone sets are reloaded on each start, before the selected row is looked up.
-		zoneSets = Workout.loadAll();
+		zoneSets = ActivityZoneSet.buildTable();
 		TableView.reloadData(getListView());
 		PackedPair p = findSelectedZoneIndex();
 		if(p!=null){
@@ -58,7 +58,7 @@ public final class SelectZonesActivity extends AbstractListFragment {
 			cell = new TableCell(getActivityContext());
 			cell.setStyle(TableCell.CellStyle.Subtitle);
 		}
-		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
+		ActivityZoneSet zone = (ActivityZoneSet)zoneSets.valueAtPair(section, row);
 		if(zone!=null){
 			bindZoneRow(cell, zone);
 		}
@@ -68,13 +68,13 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	@Override
 	void onItemUpdated(int section, int row, TableCell cell){
 		PackedPair p = findSelectedZoneIndex();
-		Workout zone = (Workout)zoneSets.valueAtPair(section, row);
+		ActivityZoneSet zone = (ActivityZoneSet)zoneSets.valueAtPair(section, row);
 		if(zone!=null){
 			selectedZoneId = zone.getId();
 			if(p!=null){
 				TableCell cell1 = TableView.cellAt(getListView(), p.getSection(), p.getRow());
 				if(cell1!=null){
-					Workout zone1 = (Workout)zoneSets.valueAtPair(p.getSection(), p.getRow());
+					ActivityZoneSet zone1 = (ActivityZoneSet)zoneSets.valueAtPair(p.getSection(), p.getRow());
 					if(zone1!=null){
 						bindZoneRow(cell1, zone1);
 					}

@@ -36,7 +36,7 @@ final class SensorDataTracker {
    }
 
    static boolean isSensorActive() {
-      if (DeviceCapabilities.isBleMode()) {
+      if (DeviceCapabilities.isWahooEnabled()) {
          return WahooConnector.isAnyReady();
       } else {
          return SensorRegistry.hasUnconnectedDevice() && BluetoothManager2.canScan();
@@ -84,7 +84,7 @@ final class SensorDataTracker {
          RunState runState = RunModel.getRunState();
          if (runState == RunState.Running || runState == RunState.Stopped) {
             int streamRunId = serverTracker ? AppUtils.sensorRunId : RunModel.getRunId();
-            RunDataPoints series = EnergySeries.create(streamRunId);
+            ValueSource series = EnergySeries.create(streamRunId);
             if (series != null) {
                Integer value = series.heartRateAtTimeInterp(RunModel.getRunElapsed(), false);
                if (value != null) {
@@ -259,7 +259,7 @@ final class SensorDataTracker {
             if (autoPaused) {
                autoPaused = false;
             }
-         } else if (RunSensorData.hasWheelRPM(runId)) {
+         } else if (RevolutionStats.hasWheelRPM(runId)) {
             if (!autoPaused && paused && now.secondsSince(pausedSample) > activity.getType().getAutoPauseDelay() && !RunModel.isSensorEnabled()) {
                autoPaused = true;
             }
@@ -517,7 +517,7 @@ final class SensorDataTracker {
    }
 
    private static boolean hasSensorSource() {
-      return RunSensorData.hasWheelRPM(runId) || RunSensorData.hasCrankRPM(runId) || RunSensorData.hasPower(runId);
+      return RevolutionStats.hasWheelRPM(runId) || RevolutionStats.hasCrankRPM(runId) || RevolutionStats.hasPower(runId);
    }
 
    static void onTimerFired() {

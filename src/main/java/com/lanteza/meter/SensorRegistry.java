@@ -67,7 +67,7 @@ final class SensorRegistry {
         String prefix = AppUtils.getLogPrefix().concat("Device");
         if (AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
-                Log2.logFormatted(prefix, "%s", device.toString());
+                AppLog.logFormatted(prefix, "%s", device.toString());
             }
         }
 
@@ -141,7 +141,7 @@ final class SensorRegistry {
                     entry.put("bikePowerScale", device.getWheelCircumference());
                     serialized.put(entry);
                 } catch (JSONException ex) {
-                    Log2.logFormatted("DeviceManager saveDevices", "exception, %s", ex.toString());
+                    AppLog.logFormatted("DeviceManager saveDevices", "exception, %s", ex.toString());
                 }
             }
         }
@@ -195,7 +195,7 @@ final class SensorRegistry {
     }
 
     static void init() {
-        Log2.logMessage("DeviceManager init");
+        AppLog.logMessage("DeviceManager init");
         SqlStatement statement = new SqlStatement("SELECT bluetooth FROM settings WHERE key=1");
         statement.step();
         bluetoothEnabled = statement.getBoolean();
@@ -291,7 +291,7 @@ final class SensorRegistry {
     static List<Sensor2> getAvailableDevices() {
         List<Sensor2> result = new ArrayList<>();
 
-        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureGate.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
                 // A device is kept if it has an active sensor or is unused. It must also not be
                 // connected yet.
@@ -797,7 +797,7 @@ final class SensorRegistry {
     }
 
     static boolean hasUnconnectedDevice() {
-        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureFlags.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
+        if (!AppUtils.demoEnabled && isBluetoothEnabled() && FeatureGate.isAvailable(Feature.Sensors) && AppUtils.isNotEmpty(devices)) {
             for (Sensor2 device : devices) {
                 // Any device with an active sensor counts here, whatever its connection state.
                 if (device.hasActiveSensor())
@@ -826,7 +826,7 @@ final class SensorRegistry {
             try {
                 parameters = ConnectionParams.deserialize(serialized);
             } catch (AssertionError ex) {
-                Log2.logFormatted("Device loadAndSaveDevicesFromWahooDevices", "error, %s", ex.toString());
+                AppLog.logFormatted("Device loadAndSaveDevicesFromWahooDevices", "error, %s", ex.toString());
             }
 
             String name = statement.getString();
@@ -858,9 +858,9 @@ final class SensorRegistry {
                     devices.add(device);
                 }
             } else if (AppUtils.isNotEmpty(name)) {
-                Log2.logFormatted("Device loadAndSaveDevicesFromSensors", "%s, not loaded, no connection params", name);
+                AppLog.logFormatted("Device loadAndSaveDevicesFromSensors", "%s, not loaded, no connection params", name);
             } else {
-                Log2.logWithTag("Device loadAndSaveDevicesFromSensors", "not loaded, no connection params");
+                AppLog.logWithTag("Device loadAndSaveDevicesFromSensors", "not loaded, no connection params");
             }
         }
 

@@ -8,7 +8,7 @@ final class SensorsStatusIcon extends SensorBase {
     boolean isEnabledByDefault() {
 
         // Only show if sensors are enabled for this device
-        return FeatureFlags.isAvailable(Feature.Sensors);
+        return FeatureGate.isAvailable(Feature.Sensors);
     }
 
     /// Returns true while a device is present
@@ -16,7 +16,7 @@ final class SensorsStatusIcon extends SensorBase {
     boolean isExperimental() {
         // Here this reflects whether a device is present, and getEnabledIcons lists an icon only
         // when this is true.
-        return DeviceCheck.getDevice() != null;
+        return DeviceCapabilities.getSpeedSource() != null;
     }
 
     /// Returns the display description for this type of sensor

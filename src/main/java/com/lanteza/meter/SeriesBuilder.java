@@ -11,7 +11,7 @@ final class SeriesBuilder {
     private MeasureSeries cyclingSource;
     private ChartSeriesBase stepSource;
     private DataSeries elevationSource;
-    private ElevationCurve gradeSource;
+    private AltitudeSeries6 gradeSource;
     private boolean useRunning;
     private boolean usePace;
     private boolean useSpeed;
@@ -20,7 +20,7 @@ final class SeriesBuilder {
     private boolean usePowerDelta;
     private boolean useStepDelta;
     private Activity2 options;
-    private Workout sampleSource;
+    private ActivityZoneSet sampleSource;
     private ArrayList<ActivityStats> points;
     private FeatureFlags2 metricFlags;
     private int thresholdPower;
@@ -33,7 +33,7 @@ final class SeriesBuilder {
      * source supplies speed. After the calorie chain, it loads options, flags and threshold power,
      * and then builds the series for the workout's sensor type.
      */
-    private void init(Workout sampleSource, int sessionId) {
+    private void init(ActivityZoneSet sampleSource, int sessionId) {
         this.sampleSource = sampleSource;
         this.speedSource = RunDataSeries.forSession(sessionId);
         this.distanceSource = MetricsSeries.forSession(sessionId);
@@ -41,29 +41,29 @@ final class SeriesBuilder {
         this.cyclingSource = MeasureSeries.forSession(sessionId);
         this.stepSource = ChartSeriesBase.forSession(sessionId);
         this.elevationSource = DataSeries.forSession(sessionId);
-        this.gradeSource = ElevationCurve.forSession(sessionId);
+        this.gradeSource = AltitudeSeries6.create(sessionId);
         // The three speed flags are exclusive and checked in this order: step data, then power
         // data, then a stored run. At most one is set; the builders use it to decide which source
         // adds speed sums.
         if (StepRunData.hasStepData(sessionId)) {
             this.useSpeed = true;
-        } else if (RunSensorData.hasPowerData(sessionId)) {
+        } else if (RevolutionStats.hasPowerData(sessionId)) {
             this.usePace = true;
         } else if (ElevationData.isStoredRun(sessionId)) {
             this.useRunning = true;
         }
         // Calories come from the first source that can provide them
         boolean parsed = false;
-        if (this.heartRateSource != null && HeartRateRunData.hasCalories(sessionId)) {
-            HeartRateRunData heartRateData = this.heartRateSource.getSeries();
+        if (this.heartRateSource != null && HeartRateDataSet.hasCalories(sessionId)) {
+            HeartRateDataSet heartRateData = this.heartRateSource.getSeries();
             if (heartRateData != null) {
                 heartRateData.computeCalories();
                 this.useHeartRateDelta = true;
                 parsed = true;
             }
         }
-        if (!parsed && this.cyclingSource != null && RunSensorData.hasCalorieData(sessionId)) {
-            RunSensorData sensorData = this.cyclingSource.getSource();
+        if (!parsed && this.cyclingSource != null && RevolutionStats.hasCalorieData(sessionId)) {
+            RevolutionStats sensorData = this.cyclingSource.getSource();
             if (sensorData != null) {
                 sensorData.estimateCalories();
                 this.usePowerDelta = true;
@@ -1843,7 +1843,7 @@ final class SeriesBuilder {
      * Returns null for an invalid session id without loading anything. Otherwise the builder is
      * fully built before it is returned.
      */
-    static SeriesBuilder create(Workout sampleSource, int sessionId) {
+    static SeriesBuilder create(ActivityZoneSet sampleSource, int sessionId) {
         if (!RunStore.isValidRunId(sessionId)) {
             return null;
         }

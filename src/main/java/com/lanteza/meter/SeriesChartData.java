@@ -26,7 +26,7 @@ final class SeriesChartData extends MeasureSeries
     @Override
     Frame bounds()
     {
-        RunSensorData source = getSource();
+        RevolutionStats source = getSource();
         // The horizontal range runs from the first sample's startY to the last one's. The vertical
         // range is minPower to maxPower. At least one sample must exist.
         Frame rect = Frame.of(source.getSamples()[0].startY, source.getMinPower(),

@@ -52,8 +52,8 @@ final class SeriesKeyIndex {
 
         ChartSeriesBase chartSeries = ChartSeriesBase.create(runKey);
         if (chartSeries != null) {
-            int nSeries = chartSeries.getStepData().getCount5();
-            AltitudeSample[] samples = chartSeries.getStepData().getSamples();
+            int nSeries = chartSeries.getSource().getCount5();
+            AltitudeSample[] samples = chartSeries.getSource().getSamples();
             for (int i = 0; i < nSeries; i++) {
                 addKey(samples[i].time);
             }

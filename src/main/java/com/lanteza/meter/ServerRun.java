@@ -300,7 +300,7 @@ final class ServerRun
 	 * This is a read-only view over a path decoded from the shared "currentPath" field. The byte
 	 * layout must match what addIcons writes: pairs of 4-byte ints per point.
 	 */
-	static class EncodedPath extends RunDataPoints
+	static class EncodedPath extends ValueSource
 	{
 		private final byte[] data;
 		private final int count;
@@ -497,7 +497,7 @@ final class ServerRun
 		String formatted = DurationFormat.formatDuration(value < 0 ? -value : value, true);
 		// When the formatter reports an invalid result, value is set to 0 so that no sign is
 		// added. The returned string is still the formatter's own output.
-		if(!AppUtils.isFormattedValid(formatted))
+		if(!AppUtils.isNotEmpty(formatted))
 			value = 0;
 		// The plus sign appears only when prefix is requested. The minus sign is always added for
 		// a negative value, since the text was formatted from the absolute value.
@@ -730,7 +730,7 @@ final class ServerRun
 		boolean isMonitoring = runState == RouteStatus.Running || runState == RouteStatus.Stopped;
 		// An indoor run has no track. It is shown as a single point at the saved map center, with
 		// one Current or Finish icon.
-		if(RunStore.isUseIndoors(runId))
+		if(RunStore.usesIndoors(runId))
 		{
 			RunStore.GeoPoint mapCenter = RunStore.getMapCenter(runId);
 			double latitude = mapCenter.getLatitude();
@@ -1023,7 +1023,7 @@ final class ServerRun
 					iconsList.add(ActivityMapper.degreesToInt(altitudeData.getPoints()[0].endValue));
 					if(AppUtils.intervalsEnabled)
 					{
-						IntervalSet lapSet = IntervalSet.create(runId);
+						TrackRecord lapSet = TrackRecord.create(runId);
 						for(int i = 0; i < lapSet.getCount(); i++)
 						{
 							IntervalInfo lap = lapSet.getSampleAt(i);
@@ -1039,7 +1039,7 @@ final class ServerRun
 					}
 					if(AppUtils.splitsEnabled)
 					{
-						Activity2 activity = RunStore.getActivityFor(runId);
+						Activity2 activity = RunStore.getActivity(runId);
 						DistanceUnit2 distanceUnit = activity.getDistanceUnit();
 						boolean isKilometers = distanceUnit == DistanceUnit2.Kilometers;
 						// The split distance is at least one whole distance unit. A configured
@@ -1435,7 +1435,7 @@ final class ServerRun
 					case PreviousSplitAverageSpeed:
 					case TrailingSplitAverageSpeed:
 					{
-						doubleValue = RunStore.readSegmentCalories(runId, AppUtils.segmentPeriodOf(metricType));
+						doubleValue = RunStore.splitAvgSpeed(runId, AppUtils.segmentPeriodOf(metricType));
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1444,7 +1444,7 @@ final class ServerRun
 					case PreviousSplitAveragePace:
 					case TrailingSplitAveragePace:
 					{
-						doubleValue = RunStore.readSegmentMaxSpeed(runId, AppUtils.segmentPeriodOf(metricType));
+						doubleValue = RunStore.splitAvgPace(runId, AppUtils.segmentPeriodOf(metricType));
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1775,7 +1775,7 @@ final class ServerRun
 					case PreviousSplitRunTime:
 					case TrailingSplitRunTime:
 					{
-						doubleValue = RunStore.readSegmentPeakPower1Hr2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitRunTimeFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1784,7 +1784,7 @@ final class ServerRun
 					case PreviousSplitStoppedTime:
 					case TrailingSplitStoppedTime:
 					{
-						doubleValue = RunStore.readSegmentRouteId(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitStoppedTimeFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1793,7 +1793,7 @@ final class ServerRun
 					case PreviousSplitDistance:
 					case TrailingSplitDistance:
 					{
-						doubleValue = RunStore.readSegmentPeakPower5Min(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitDistanceFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidDistance(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1802,7 +1802,7 @@ final class ServerRun
 					case PreviousSplitFastestSpeed:
 					case TrailingSplitFastestSpeed:
 					{
-						doubleValue = RunStore.readSegmentBikeId(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitMaxSpeedFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1811,7 +1811,7 @@ final class ServerRun
 					case PreviousSplitFastestPace:
 					case TrailingSplitFastestPace:
 					{
-						doubleValue = RunStore.readSegmentPeakPower20Min(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitMinPaceFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1820,7 +1820,7 @@ final class ServerRun
 					case PreviousSplitAscent:
 					case TrailingSplitAscent:
 					{
-						doubleValue = RunStore.readSegmentDescent(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitAscentFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1829,7 +1829,7 @@ final class ServerRun
 					case PreviousSplitDescent:
 					case TrailingSplitDescent:
 					{
-						doubleValue = RunStore.readSegmentPeakPower20Sec(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitDescentFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1847,7 +1847,7 @@ final class ServerRun
 					case PreviousSplitAverageHeartRate:
 					case TrailingSplitAverageHeartRate:
 					{
-						Integer segmentValue = RunStore.readSegmentAvgHeartRate(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAvgHeartRateFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidHeartRate(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1856,7 +1856,7 @@ final class ServerRun
 					case PreviousSplitMaximumHeartRate:
 					case TrailingSplitMaximumHeartRate:
 					{
-						Integer segmentValue = RunStore.readSegmentMaxStepsPerMinute(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitMaxHeartRateFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidHeartRate(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1865,7 +1865,7 @@ final class ServerRun
 					case PreviousSplitAverageCycleCadence:
 					case TrailingSplitAverageCycleCadence:
 					{
-						Integer segmentValue = RunStore.readSegmentAvgCadence(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAvgCadenceFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1874,7 +1874,7 @@ final class ServerRun
 					case PreviousSplitMaximumCycleCadence:
 					case TrailingSplitMaximumCycleCadence:
 					{
-						Integer segmentValue = RunStore.readSegmentGrossSteps(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitMaxCadenceFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -1882,7 +1882,7 @@ final class ServerRun
 					case CurrentIntervalRunTime:
 					case PreviousIntervalRunTime:
 					{
-						doubleValue = RunStore.readSummaryShoesId(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalRunTimeFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1890,7 +1890,7 @@ final class ServerRun
 					case CurrentIntervalStoppedTime:
 					case PreviousIntervalStoppedTime:
 					{
-						doubleValue = RunStore.readSummaryAvgStepsPerMinute(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalStoppedTimeFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidTime(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1898,7 +1898,7 @@ final class ServerRun
 					case CurrentIntervalDistance:
 					case PreviousIntervalDistance:
 					{
-						doubleValue = RunStore.readSummaryMaxSpeed(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalDistanceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidDistance(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1906,7 +1906,7 @@ final class ServerRun
 					case CurrentIntervalAverageSpeed:
 					case PreviousIntervalAverageSpeed:
 					{
-						doubleValue = RunStore.readSummaryPeakPower20Sec2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalAvgSpeedFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1914,7 +1914,7 @@ final class ServerRun
 					case CurrentIntervalAveragePace:
 					case PreviousIntervalAveragePace:
 					{
-						doubleValue = RunStore.readSummaryPowerIntensity(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalAvgPaceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1922,7 +1922,7 @@ final class ServerRun
 					case CurrentIntervalFastestSpeed:
 					case PreviousIntervalFastestSpeed:
 					{
-						doubleValue = RunStore.readSummaryAvgPace(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalMaxSpeedFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidSpeed(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1930,7 +1930,7 @@ final class ServerRun
 					case CurrentIntervalFastestPace:
 					case PreviousIntervalFastestPace:
 					{
-						doubleValue = RunStore.readSummaryCalories(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalMinPaceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPace(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1938,7 +1938,7 @@ final class ServerRun
 					case CurrentIntervalAscent:
 					case PreviousIntervalAscent:
 					{
-						doubleValue = RunStore.readSummaryAvgPowerBalance2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalAscentFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1946,7 +1946,7 @@ final class ServerRun
 					case CurrentIntervalDescent:
 					case PreviousIntervalDescent:
 					{
-						doubleValue = RunStore.readSummaryAscent(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalDescentFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1962,7 +1962,7 @@ final class ServerRun
 					case CurrentIntervalAverageHeartRate:
 					case PreviousIntervalAverageHeartRate:
 					{
-						Integer summaryValue = RunStore.readSummaryPeakPower20Min2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalAvgHeartRateFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidHeartRate(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1970,7 +1970,7 @@ final class ServerRun
 					case CurrentIntervalMaximumHeartRate:
 					case PreviousIntervalMaximumHeartRate:
 					{
-						Integer summaryValue = RunStore.readSummaryMaxWheelRpm(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalMaxHeartRateFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidHeartRate(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1978,7 +1978,7 @@ final class ServerRun
 					case CurrentIntervalAverageCycleCadence:
 					case PreviousIntervalAverageCycleCadence:
 					{
-						Integer summaryValue = RunStore.readSummaryPeakPower5Min2(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalAvgCadenceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -1986,7 +1986,7 @@ final class ServerRun
 					case CurrentIntervalMaximumCycleCadence:
 					case PreviousIntervalMaximumCycleCadence:
 					{
-						Integer summaryValue = RunStore.readSummaryMaxHeartRate(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalMaxCadenceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2069,7 +2069,7 @@ final class ServerRun
 					}
 					case CurrentIntervalTotalTime:
 					{
-						Double totalTime = RunStore.readSummaryPowerBalance(runId, RecordingPeriod.Current);
+						Double totalTime = RunStore.intervalElapsedTime(runId, RecordingPeriod.Current);
 						if(totalTime != null && AppUtils.isValidTime(totalTime))
 							statsValue.put(key, totalTime);
 						break;
@@ -2145,7 +2145,7 @@ final class ServerRun
 					case PreviousSplitSteps:
 					case TrailingSplitSteps:
 					{
-						Integer segmentValue = RunStore.readSegmentShoesId2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitStepsFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCount(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2154,7 +2154,7 @@ final class ServerRun
 					case PreviousSplitAverageStepCadence:
 					case TrailingSplitAverageStepCadence:
 					{
-						Integer segmentValue = RunStore.readSegmentPowerOutput(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAvgStepRateFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2163,7 +2163,7 @@ final class ServerRun
 					case PreviousSplitMaximumStepCadence:
 					case TrailingSplitMaximumStepCadence:
 					{
-						Integer segmentValue = RunStore.readSegmentAdjustedPower2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitMaxStepRateFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidStepCadence(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2171,7 +2171,7 @@ final class ServerRun
 					case CurrentIntervalSteps:
 					case PreviousIntervalSteps:
 					{
-						Integer summaryValue = RunStore.readSummaryGrossSteps(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalStepsFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidStepCount(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2179,7 +2179,7 @@ final class ServerRun
 					case CurrentIntervalAverageStepCadence:
 					case PreviousIntervalAverageStepCadence:
 					{
-						Integer summaryValue = RunStore.readSummaryActivityId(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false, false);
+						Integer summaryValue = RunStore.intervalAvgStepRateFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false, false);
 						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2187,7 +2187,7 @@ final class ServerRun
 					case CurrentIntervalMaximumStepCadence:
 					case PreviousIntervalMaximumStepCadence:
 					{
-						Integer summaryValue = RunStore.readSummaryMaxPower(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalMaxStepRateFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidStepCadence(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2196,7 +2196,7 @@ final class ServerRun
 					{
 						if(inProgress)
 						{
-							String intervalName = RunStore.readSummaryName(runId, RecordingPeriod.Current);
+							String intervalName = RunStore.intervalName(runId, RecordingPeriod.Current);
 							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
@@ -2206,7 +2206,7 @@ final class ServerRun
 					{
 						if(inProgress)
 						{
-							String intervalName = RunStore.readSummaryName(runId, RecordingPeriod.Previous);
+							String intervalName = RunStore.intervalName(runId, RecordingPeriod.Previous);
 							if(AppUtils.length(intervalName) > 0)
 								statsValue.put(key, intervalName);
 						}
@@ -2294,7 +2294,7 @@ final class ServerRun
 					case PreviousSplitAveragePower:
 					case TrailingSplitAveragePower:
 					{
-						Integer segmentValue = RunStore.readSegmentMaxPower(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAvgPowerFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2303,7 +2303,7 @@ final class ServerRun
 					case PreviousSplitMaximumPower:
 					case TrailingSplitMaximumPower:
 					{
-						Integer segmentValue = RunStore.readSegmentMaxPower2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitMaxPowerFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2311,7 +2311,7 @@ final class ServerRun
 					case CurrentIntervalAveragePower:
 					case PreviousIntervalAveragePower:
 					{
-						Integer summaryValue = RunStore.readSummarySteps3(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalAvgPowerFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2319,7 +2319,7 @@ final class ServerRun
 					case CurrentIntervalMaximumPower:
 					case PreviousIntervalMaximumPower:
 					{
-						Integer summaryValue = RunStore.readSummaryMaxCrankRpm(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalMaxPowerFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2518,7 +2518,7 @@ final class ServerRun
 					case PreviousSplitAdjustedPower:
 					case TrailingSplitAdjustedPower:
 					{
-						Integer segmentValue = RunStore.readSegmentRunTime(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAdjustedPowerFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPower(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2527,7 +2527,7 @@ final class ServerRun
 					case PreviousSplitPowerVariability:
 					case TrailingSplitPowerVariability:
 					{
-						doubleValue = RunStore.readSegmentPeakPower10Min2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitPowerVariabilityFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerVariability(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2536,7 +2536,7 @@ final class ServerRun
 					case PreviousSplitPowerIntensity:
 					case TrailingSplitPowerIntensity:
 					{
-						doubleValue = RunStore.readSegmentPowerVariability2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitPowerIntensityFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerIntensity(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2545,7 +2545,7 @@ final class ServerRun
 					case PreviousSplitPowerScore:
 					case TrailingSplitPowerScore:
 					{
-						Integer segmentValue = RunStore.readSegmentPeakPower1Min2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitThresholdPowerFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null)
 							statsValue.put(key, segmentValue);
 						break;
@@ -2553,7 +2553,7 @@ final class ServerRun
 					case CurrentIntervalAdjustedPower:
 					case PreviousIntervalAdjustedPower:
 					{
-						Integer summaryValue = RunStore.readSummaryThresholdPower(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalAdjustedPowerFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPower(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2561,7 +2561,7 @@ final class ServerRun
 					case CurrentIntervalPowerVariability:
 					case PreviousIntervalPowerVariability:
 					{
-						doubleValue = RunStore.readSummaryPeakPower1Hr(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalPowerVariabilityFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerVariability(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2569,7 +2569,7 @@ final class ServerRun
 					case CurrentIntervalPowerIntensity:
 					case PreviousIntervalPowerIntensity:
 					{
-						doubleValue = RunStore.readSummaryPowerScore(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalPowerIntensityFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPowerIntensity(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2577,7 +2577,7 @@ final class ServerRun
 					case CurrentIntervalPowerScore:
 					case PreviousIntervalPowerScore:
 					{
-						Integer summaryValue = RunStore.readSummaryPeakPower10Min(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalThresholdPowerFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPowerScore(summaryValue.intValue()))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2587,7 +2587,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							RecordingPeriod period = RecordingPeriod.Current;
-							intValue = RunStore.getLapNumber(runId, period);
+							intValue = RunStore.intervalLapNumber(runId, period);
 							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
@@ -2598,7 +2598,7 @@ final class ServerRun
 						if(inProgress)
 						{
 							RecordingPeriod period = RecordingPeriod.Previous;
-							intValue = RunStore.getLapNumber(runId, period);
+							intValue = RunStore.intervalLapNumber(runId, period);
 							if(intValue != null && AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
@@ -2618,7 +2618,7 @@ final class ServerRun
 					{
 						// -200 is the unset value. Indoor runs never report a temperature.
 						doubleValue = -200.0;
-						if(!RunStore.isUseIndoors(runId))
+						if(!RunStore.usesIndoors(runId))
 						{
 							if(inProgress)
 							{
@@ -2759,7 +2759,7 @@ final class ServerRun
 					case PreviousSplitAveragePowerBalance:
 					case TrailingSplitAveragePowerBalance:
 					{
-						Integer segmentValue = RunStore.readSegmentAvgPowerBalance(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						Integer segmentValue = RunStore.splitAvgPowerBalanceFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(segmentValue != null && AppUtils.isValidPowerBalance(segmentValue))
 							statsValue.put(key, segmentValue);
 						break;
@@ -2767,7 +2767,7 @@ final class ServerRun
 					case CurrentIntervalAveragePowerBalance:
 					case PreviousIntervalAveragePowerBalance:
 					{
-						Integer summaryValue = RunStore.readSummaryAvgPowerBalance(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						Integer summaryValue = RunStore.intervalAvgPowerBalanceFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(summaryValue != null && AppUtils.isValidPowerBalance(summaryValue))
 							statsValue.put(key, summaryValue);
 						break;
@@ -2791,7 +2791,7 @@ final class ServerRun
 					case PreviousSplitPowerOutput:
 					case TrailingSplitPowerOutput:
 					{
-						doubleValue = RunStore.readSegmentPowerScore2(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.splitPowerOutputFor(runId, AppUtils.segmentPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2799,7 +2799,7 @@ final class ServerRun
 					case CurrentIntervalPowerOutput:
 					case PreviousIntervalPowerOutput:
 					{
-						doubleValue = RunStore.readSummaryPeakPower1Min(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalPowerOutputFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(doubleValue != null && AppUtils.isValidPower(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -2823,7 +2823,7 @@ final class ServerRun
 		{
 			if(FriendsManager.isWeatherEnabled())
 			{
-				if(FeatureFlags.isEnabled(Feature.Weather))
+				if(FeatureGate.isEnabled(Feature.Weather))
 				{
 					WeatherData data = WeatherManager.getWeather();
 					if(data != null)
@@ -2833,7 +2833,7 @@ final class ServerRun
 		}
 		else
 		{
-			RunCache.Workout workout = RunCache.getRun(runId);
+			RunCache.RunCacheEntry workout = RunCache.getRun(runId);
 			if(workout != null)
 				weatherText = workout.getWeatherSummary();
 		}
@@ -2903,7 +2903,7 @@ final class ServerRun
 		String formatted = AppUtils.formatDistance(AppUtils.distanceMeasure, absoluteValue, false, true, true);
 		// As in formatSigned, an invalid formatted result clears the value, so the text gets no
 		// sign.
-		if(!AppUtils.isFormattedValid(formatted))
+		if(!AppUtils.isNotEmpty(formatted))
 			value = 0;
 		if(value > 0 && prefix)
 			return '+' + formatted;

@@ -109,7 +109,7 @@ public final class SettingsActivity extends AbstractListFragment {
 		rowTable.startMarker();
 		// Whichever of bike and shoes matches the workout type comes first. Both rows are always
 		// present.
-		if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
+		if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
 			rowTable.addEntry(0, AppUtils.localize("BikeSng"));
 			rowTable.addEntry(1, AppUtils.localize("ShoesSng"));
 		} else {
@@ -143,14 +143,14 @@ public final class SettingsActivity extends AbstractListFragment {
 		rowTable.addEntry(28, AppUtils.localize("TabEmailUpdates"));
 		// For walk workouts MyFitnessPal is listed above Strava; otherwise Strava comes first.
 		// MyFitnessPal appears only when the platform supports it and the manager allows it.
-		if (AppUtils.getWorkoutType() == WorkoutType.Walk) {
-			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalManager.isAllowed()) {
+		if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
+			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && DeviceHelper.isAllowed()) {
 				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
 			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
 		} else {
 			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
-			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalManager.isAllowed()) {
+			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && DeviceHelper.isAllowed()) {
 				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
 		}
@@ -451,10 +451,10 @@ public final class SettingsActivity extends AbstractListFragment {
 			// summary is null.
 			int runId = RunModel.getRunId();
 			if (RunStore.isValidRunId(runId)) {
-				ActivityState state = RunModel.getRunState();
-				if (state == ActivityState.Running || state == ActivityState.Stopped) {
+				RunState state = RunModel.getRunState();
+				if (state == RunState.Running || state == RunState.Stopped) {
 					RunStore.updateStopDetection(type.isStopDetectionEnabled(), runId);
-					RunStore.DistanceSummary v = RunStore.getDistanceInfo(runId);
+					RunStore.DistanceSummary v = RunStore.getRunTimes(runId);
 					if (v != null) {
 						s = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
 						s.bindDouble(v.getDistance());
@@ -589,8 +589,8 @@ public final class SettingsActivity extends AbstractListFragment {
 	 * selected whenever a run is active. The notification fires either way.
 	 */
 	static void refreshUseSteps() {
-		ActivityState state = RunModel.getRunState();
-		if (state == ActivityState.Running || state == ActivityState.Stopped) {
+		RunState state = RunModel.getRunState();
+		if (state == RunState.Running || state == RunState.Stopped) {
 			Activity2 type = Activity2.getSelected();
 			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.UseSteps);
@@ -604,8 +604,8 @@ public final class SettingsActivity extends AbstractListFragment {
 	}
 
 	static void refreshUseStepDistance() {
-		ActivityState state = RunModel.getRunState();
-		if (state == ActivityState.Running || state == ActivityState.Stopped) {
+		RunState state = RunModel.getRunState();
+		if (state == RunState.Running || state == RunState.Stopped) {
 			Activity2 type = Activity2.getSelected();
 			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.UseStepDistance);
@@ -623,8 +623,8 @@ public final class SettingsActivity extends AbstractListFragment {
 	 * run gets the effective value. Fires the use-steps notification, not a dedicated one.
 	 */
 	static void refreshStepLength() {
-		ActivityState state = RunModel.getRunState();
-		if (state == ActivityState.Running || state == ActivityState.Stopped) {
+		RunState state = RunModel.getRunState();
+		if (state == RunState.Running || state == RunState.Stopped) {
 			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.StepLength);
 			RunStore run = new RunStore();
@@ -648,8 +648,8 @@ public final class SettingsActivity extends AbstractListFragment {
 	}
 
 	private static void refreshUseIndoors() {
-		ActivityState state = RunModel.getRunState();
-		if (state == ActivityState.Running || state == ActivityState.Stopped) {
+		RunState state = RunModel.getRunState();
+		if (state == RunState.Running || state == RunState.Stopped) {
 			Activity2 type = Activity2.getSelected();
 			int runId = RunModel.getRunId();
 			RunStore.updateUseIndoors(type.isUseIndoors(), runId);
@@ -1294,9 +1294,9 @@ public final class SettingsActivity extends AbstractListFragment {
 							}
 
 							AppUtils.setBirthday(picker.getDateTime());
-							Workout.onProfileChanged();
-							ActivityState state = RunModel.getRunState();
-							if (state == ActivityState.Running || state == ActivityState.Stopped) {
+							ActivityZoneSet.refreshAll();
+							RunState state = RunModel.getRunState();
+							if (state == RunState.Running || state == RunState.Stopped) {
 								RunUpdate c = RunUpdate.fromProperty(RunField.Age);
 								RunStore w = new RunStore();
 								w.setAge(AppUtils.getAge());
@@ -1324,11 +1324,11 @@ public final class SettingsActivity extends AbstractListFragment {
 					@Override
 					void onChoiceSelected(int choice) {
 						AppUtils.setSex(Gender.fromCode(choice));
-						Workout.onProfileChanged();
-						ActivityState state = RunModel.getRunState();
+						ActivityZoneSet.refreshAll();
+						RunState state = RunModel.getRunState();
 						// Updates the Sex field of an active run. Unlike the age change, caches
 						// are not invalidated here.
-						if (state == ActivityState.Running || state == ActivityState.Stopped) {
+						if (state == RunState.Running || state == RunState.Stopped) {
 							RunUpdate c = RunUpdate.fromProperty(RunField.Sex);
 							RunStore w = new RunStore();
 							w.setSex(AppUtils.sex);

@@ -123,10 +123,10 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
         // Both the cadence row and the VO2max row depend on the Sensors feature, despite the
         // variable's name.
-        boolean exportFeature = FeatureFlags.isEnabled(Feature.Sensors);
-        boolean exportAvail = FeatureFlags.isAvailable(Feature.Export);
-        boolean dashboardsFeature = FeatureFlags.isEnabled(Feature.Dashboards);
-        boolean lapsAvail = FeatureFlags.isAvailable(Feature.Lap);
+        boolean exportFeature = FeatureGate.isEnabled(Feature.Sensors);
+        boolean exportAvail = FeatureGate.isAvailable(Feature.Export);
+        boolean dashboardsFeature = FeatureGate.isEnabled(Feature.Dashboards);
+        boolean lapsAvail = FeatureGate.isAvailable(Feature.Lap);
 
         this.menuModel = EventLog.create();
         this.menuModel.startMarker();
@@ -200,7 +200,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
         this.menuModel.startMarker();
         this.menuModel.addEntry(30,AppUtils.localize("GPSErrorReduction"));
-        if( FeatureFlags.isAvailable(Feature.Sensors) )
+        if( FeatureGate.isAvailable(Feature.Sensors) )
         {
             this.menuModel.startMarker();
             this.menuModel.addEntry(31,AppUtils.localize("SensorsDeviceSubsystem"));
@@ -852,9 +852,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             {
                 // This path clears the stored tickets and the cloud state, resets and
                 // reinitialises billing, then restarts the whole app.
-                Billing.clearTickets();
-                Billing.onReset();
-                Billing.onInit();
+                Ticket.clearTickets();
+                Ticket.onReset();
+                Ticket.onInit();
                 TicketSync.clearStored();
                 MeterApplication.restartApp(this,"SettingsAdvancedActivity removePurchases");
                 break;
@@ -864,7 +864,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             {
                 // Each support action below clears one ticket store together with the synced copy,
                 // and then only shows a confirmation.
-                Billing.clearTickets();
+                Ticket.clearTickets();
                 TicketSync.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
@@ -877,7 +877,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 39:
             {
-                Billing.onReset();
+                Ticket.onReset();
                 TicketSync.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
@@ -890,7 +890,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
             case 40:
             {
-                Billing.onInit();
+                Ticket.onInit();
                 TicketSync.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
@@ -1169,11 +1169,11 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         if( b )
                         {
                             AppUtils.saveVo2Max(d.getValue2());
-                            ActivityState state = RunModel.getRunState();
+                            RunState state = RunModel.getRunState();
                             // A VO2max change is also written into the current run record, but
                             // only while a run is Running or Stopped. In any other state only the
                             // setting is saved.
-                            if( state == ActivityState.Running || state == ActivityState.Stopped )
+                            if( state == RunState.Running || state == RunState.Stopped )
                             {
                                 RunUpdate msg = RunUpdate.fromProperty(RunField.VO2Max);
                                 RunStore rr = new RunStore();

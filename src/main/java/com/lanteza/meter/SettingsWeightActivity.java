@@ -15,7 +15,7 @@ public final class SettingsWeightActivity extends AbstractListFragment {
 
     private ValueSink weightListener;
     private EventLog tableModel;
-    private OptionList unitOptions;
+    private SortedItemList unitOptions;
     private double initialWeight;
     private AppAlertDialog2 aiDialog;
 
@@ -30,7 +30,7 @@ public final class SettingsWeightActivity extends AbstractListFragment {
 
         // initialWeight is captured when the input dialog is shown, so this prompt fires only on
         // the transition from no weight (zero or less) to a positive one.
-        if (initialWeight <= 0 && AppUtils.weight > 0 && RunStore.getRunsNeedingCalories() != null) {
+        if (initialWeight <= 0 && AppUtils.weight > 0 && RunStore.getRunsMissingCalories() != null) {
             final AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
             final ActivityTypeInfo info = ActivityTypeInfo.find(ActivityTypeInfo.getCurrentType());
             dlg.setTitle(AppUtils.localize(AppUtils.useCalories ? "SettingsCalcCaloriesAlertTitle" : "SettingsCalcEnergyBurnAlertTitle"));
@@ -50,9 +50,9 @@ public final class SettingsWeightActivity extends AbstractListFragment {
                         void onReady() {
                             // The run list is fetched again here rather than reused, because it
                             // may have changed while the dialogs were open.
-                            final ArrayList<Integer> calories = RunStore.getRunsNeedingCalories();
+                            final ArrayList<Integer> calories = RunStore.getRunsMissingCalories();
                             if (AppUtils.isNotEmpty(calories))
-                                RunStore.updateCalories(calories);
+                                RunStore.recalculateCalories(calories);
 
                             // dismiss the dialog
                             if (aiDialog != null) {
@@ -230,7 +230,7 @@ public final class SettingsWeightActivity extends AbstractListFragment {
 
         tableModel.addEntry(rowUnit, AppUtils.localize("SettingsAppWeightMeasure"));
 
-        unitOptions = OptionList.create();
+        unitOptions = SortedItemList.create();
         unitOptions.addText(WeightUnit.Pounds.getCode(), AppUtils.localize("SettingsPounds"));
         unitOptions.addText(WeightUnit.Kilograms.getCode(), AppUtils.localize("SettingsKilograms"));
         // Sorted so the picker order does not depend on the order of insertion.

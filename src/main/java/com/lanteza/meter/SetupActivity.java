@@ -33,7 +33,7 @@ public final class SetupActivity extends MeterBaseActivity
      */
     private static boolean setupFinished;
     private static boolean setupPending;
-    private static ArrayList<SetupPage> pages;
+    private static ArrayList<OnboardingScreen> pages;
 
     /** the current selected page */
     private int currentIndex;
@@ -54,7 +54,7 @@ public final class SetupActivity extends MeterBaseActivity
         } else {
             // Bounds check guards against an index outside the page list, for example when no page
             // was ever selected.
-            SetupPage currentPage = (pages != null && currentIndex >= 0 && currentIndex < pages.size())
+            OnboardingScreen currentPage = (pages != null && currentIndex >= 0 && currentIndex < pages.size())
                     ? pages.get(currentIndex) : null;
             if (currentPage != null)
                 currentPage.markSeen();
@@ -71,7 +71,7 @@ public final class SetupActivity extends MeterBaseActivity
     private int findFirstActionable() {
         int i = 0;
         for (i = 0; i < pages.size(); i++) {
-            final SetupPage page = pages.get(i);
+            final OnboardingScreen page = pages.get(i);
             if (page.isCompleted() || page.shouldShow())
                 break;
         }
@@ -88,15 +88,15 @@ public final class SetupActivity extends MeterBaseActivity
     private void showConsentDialog() {
         final AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
         dlg.setTitle(AppUtils.localize("UserConsentTitle"));
-        dlg.setMessageText(AppUtils.format(AppUtils.localize("UserConsentAlertMessageFmt"), AppUtils.getAppName()));
+        dlg.setMessage(AppUtils.format(AppUtils.localize("UserConsentAlertMessageFmt"), AppUtils.getAppName()));
         dlg.setNegativeLabel(AppUtils.localize("View"));
         dlg.setPositiveLabel(AppUtils.localize("UserConsentAccept"));
         dlg.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onNegative() {
-                final MeterBaseActivity.ActivityIntentExtras launch = new UserConsentActivity.ConsentFragment();
+                final MeterBaseActivity.ActivityIntentExtras launch = new UserConsentActivity.ConsentKey();
                 launch.setModal(true);
-                launch.start(getActivityContext());
+                launch.launch(getActivityContext());
                 Analytics.logEvent("ab_user_consent_view");
             }
 
@@ -115,11 +115,11 @@ public final class SetupActivity extends MeterBaseActivity
      */
     static void initialize() {
         Trace.trace("SetupActivity.initialize");
-        pages = SetupPage.createScreens();
+        pages = OnboardingScreen.createScreens();
 
 		int showCount = 0;
         for (int i = 0; i < pages.size(); i++) {
-            final SetupPage page = pages.get(i);
+            final OnboardingScreen page = pages.get(i);
             if (page.shouldShow())
                 showCount += 1;
         }
@@ -200,7 +200,7 @@ public final class SetupActivity extends MeterBaseActivity
                 i = -1;
                 break;
             }
-            final SetupPage page = pages.get(i);
+            final OnboardingScreen page = pages.get(i);
             if (page.isCompleted() || page.shouldShow())
                 break;
         }
@@ -222,7 +222,7 @@ public final class SetupActivity extends MeterBaseActivity
         for (; ; ) {
             i--;
             if (i < 0) return -1;
-            final SetupPage page = pages.get(i);
+            final OnboardingScreen page = pages.get(i);
             if (page.isCompleted() || page.shouldShow()) break;
         }
         return i;
@@ -235,7 +235,7 @@ public final class SetupActivity extends MeterBaseActivity
     private void showPage(int index) {
         currentIndex = index;
 
-        final SetupPage page = pages.get(index);
+        final OnboardingScreen page = pages.get(index);
 
         AppLog.log(AppUtils.format("%s select", page.getClass().getSimpleName()));
 
@@ -368,34 +368,34 @@ public final class SetupActivity extends MeterBaseActivity
         final View contentView;
 
         final SafeFrameLayout frame = new SafeFrameLayout(getActivityContext());
-        pager = new PageContainer(getActivityContext());
+        pager = new PagingToggleViewPager(getActivityContext());
         pager.setId(contentId);
         pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             private Object currentItem;
 
             @Override
-            public int c() {
+            public int getCount() {
                 return pages != null ? pages.size() : 0;
             }
 
             @Override
-            public void m(ViewGroup container, int position, Object object) {
-                super.m(container, position, object);
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                super.setPrimaryItem(container, position, object);
                 // Acts only when the primary item actually changes, since this is called
                 // repeatedly for the same item.
                 if (object != currentItem) {
                     if (currentItem instanceof Fragment)
-                        ((Fragment)currentItem).I0();
+                        ((Fragment)currentItem).onPause();
                     currentItem = object;
                     if (currentItem instanceof Fragment)
-                        ((Fragment)currentItem).N0();
+                        ((Fragment)currentItem).onResume();
                     showPage(position);
                 }
             }
 
             @Override
-            public Fragment q(int position) {
-                final SetupPage page = pages.get(position);
+            public Fragment getItem(int position) {
+                final OnboardingScreen page = pages.get(position);
                 return page.createFragment();
             }
         });

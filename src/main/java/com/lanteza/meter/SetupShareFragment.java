@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  */
 public final class SetupShareFragment extends GridSelectionFragment
 {
-    static final class SetupShareStub extends Arguments.DialogArgs
+    static final class SetupShareStub extends ObservingFragment.DialogArgs
     {
     }
 
@@ -80,20 +80,20 @@ public final class SetupShareFragment extends GridSelectionFragment
         this.rows.startKeyedMarker(1);
         // Walk workouts list MyFitnessPal before Strava, other types the reverse; each service
         // shows its connect id (1, 3) or disconnect id (2, 4) depending on stored credentials.
-        if (AppUtils.getWorkoutType() == WorkoutType.Walk)
+        if (AppUtils.getWorkoutType() == ActivityType2.Walk)
         {
-            if (MyFitnessPalManager.isAllowed())
+            if (DeviceHelper.isAllowed())
             {
-                ro.rows.addEntry(MyFitnessPalManager.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
+                ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
             }
             ro.rows.addEntry(!StravaClient.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
         }
         else
         {
             ro.rows.addEntry(!StravaClient.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
-            if (MyFitnessPalManager.isAllowed())
+            if (DeviceHelper.isAllowed())
             {
-                ro.rows.addEntry(MyFitnessPalManager.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
+                ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
             }
         }
 
@@ -264,7 +264,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 1)
                         {
-                            MyFitnessPalManager.connect(SetupShareFragment.this.o());
+                            DeviceHelper.connect(SetupShareFragment.this.o());
                             reloadRows();
 
                             EventsKt.logEvent("ab_setup_share_mfp");
@@ -340,7 +340,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 2)
                         {
-                            MyFitnessPalManager.disconnect();
+                            DeviceHelper.disconnect();
                             reloadRows();
                         }
                     }
@@ -461,7 +461,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 }
                 case MarkerId.MFP_CONNECT:
                 {
-                    MyFitnessPalManager.onActivityResult(requestCode, resultCode, data);
+                    DeviceHelper.onActivityResult(requestCode, resultCode, data);
 
                     break;
                 }

@@ -136,7 +136,7 @@ public final class ShareActivity extends AbstractListFragment {
 
     static void logInit() {
 
-        Log2.log("ShareActivity init");
+        AppLog.log("ShareActivity init");
     }
 
     static void clearPendingTask() {
@@ -265,9 +265,9 @@ public final class ShareActivity extends AbstractListFragment {
         }
 
         // Read once here so the prompt check and the always check below see the same policy value.
-        UploadPolicy stravaPolicy = StravaLink.getDoneUpload();
+        ConsentLevel stravaPolicy = StravaLink.getDoneUpload();
 
-        if (StravaLink.isLinked() && stravaPolicy == UploadPolicy.Prompt) {
+        if (StravaLink.isLinked() && stravaPolicy == ConsentLevel.Prompt) {
 
             options |= HAS_STRAVA;
         }
@@ -285,7 +285,7 @@ public final class ShareActivity extends AbstractListFragment {
                 || (options & HAS_EMAIL) != 0 || (options & 8) != 0
                 || (options & HAS_STRAVA) != 0 || (options & HAS_MFP) != 0) {
 
-            if (FeatureFlags2.isFriendsPromptEnabled()) {
+            if (FriendsManager.isFriendsReady()) {
 
                 options |= HAS_FRIENDS;
             }
@@ -297,7 +297,7 @@ public final class ShareActivity extends AbstractListFragment {
                 options |= HAS_EMAIL;
             }
 
-            if (StravaLink.isLinked() && stravaPolicy == UploadPolicy.Always) {
+            if (StravaLink.isLinked() && stravaPolicy == ConsentLevel.Always) {
 
                 options |= HAS_STRAVA;
             }
@@ -319,7 +319,7 @@ public final class ShareActivity extends AbstractListFragment {
 
         int options = 2;
 
-        if (FeatureFlags2.isFriendsSharingEnabled()) {
+        if (FriendsManager.isFriendsReady()) {
 
             options |= HAS_FRIENDS;
         }
@@ -676,9 +676,9 @@ public final class ShareActivity extends AbstractListFragment {
 
             case SHARE_FRIENDS_ID:
 
-                FriendsTabActivity.FriendsTabLauncher intent
+                FriendsTabActivity.FriendsTabRoute intent
 
-                        = new FriendsTabActivity.FriendsTabLauncher();
+                        = new FriendsTabActivity.FriendsTabRoute();
 
                 intent.setAnimated(true);
                 intent.start(getActivityContext());
@@ -697,9 +697,9 @@ public final class ShareActivity extends AbstractListFragment {
 
             case SHARE_EMAIL_SETTINGS_ID:
 
-                EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher emailSettings
+                EmailUpdatesSettingsActivity.SettingsActivityLauncher emailSettings
 
-                        = new EmailUpdatesSettingsActivity.EmailUpdatesSettingsLauncher();
+                        = new EmailUpdatesSettingsActivity.SettingsActivityLauncher();
 
                 emailSettings.setAnimated(true);
                 emailSettings.start(getActivityContext());
@@ -723,7 +723,7 @@ public final class ShareActivity extends AbstractListFragment {
 
             case SHARE_STRAVA_SETTINGS_ID:
 
-                StravaActivity.StravaLauncher strava = new StravaActivity.StravaLauncher();
+                StravaActivity.StravaActivityKey strava = new StravaActivity.StravaActivityKey();
                 strava.setAnimated(true);
                 strava.start(getActivityContext());
                 break;
@@ -741,7 +741,7 @@ public final class ShareActivity extends AbstractListFragment {
 
             case SHARE_MFP_SETTINGS_ID:
 
-                MyFitnessPalActivity.FitnessPalLauncher fitnessPal = new MyFitnessPalActivity.FitnessPalLauncher();
+                MyFitnessPalActivity.MyFitnessPalActivityLauncher fitnessPal = new MyFitnessPalActivity.MyFitnessPalActivityLauncher();
                 fitnessPal.setAnimated(true);
                 fitnessPal.start(getActivityContext());
                 break;
@@ -911,11 +911,11 @@ public final class ShareActivity extends AbstractListFragment {
 
         if ((selectedOptions & HAS_FRIENDS) != 0) {
 
-            Log2.logDetail("ShareActivity share", "friends");
+            AppLog.logWithTag("ShareActivity share", "friends");
 
             if (done) {
 
-                FeatureFlags2.shareDoneRun();
+                FriendsManager.notifyWorkoutDone();
 
             } else {
 
@@ -923,7 +923,7 @@ public final class ShareActivity extends AbstractListFragment {
                 // receives false.
                 ArrayList<Integer> runIds = new ArrayList<Integer>();
                 runIds.add(runId);
-                FeatureFlags2.shareRuns(runIds, done, true);
+                FriendsManager.shareRuns(runIds, done, true);
             }
         }
 
@@ -935,9 +935,9 @@ public final class ShareActivity extends AbstractListFragment {
 
         if ((selectedOptions & HAS_EMAIL) != 0) {
 
-            Log2.logDetail("ShareActivity share", "emailUpdates");
+            AppLog.logWithTag("ShareActivity share", "emailUpdates");
 
-            ActivityContext shareContext = ActivityContext.OnDone;
+            LapEvent shareContext = LapEvent.OnDone;
 
             AppSettings.sendEmailUpdates(emailBody, emailSubject, emailRecipients, shareContext);
             shareMap = AppSettings.includesMap(shareContext);
@@ -949,16 +949,16 @@ public final class ShareActivity extends AbstractListFragment {
 
         if ((selectedOptions & HAS_STRAVA) != 0) {
 
-            Log2.logDetail("ShareActivity share", "strava");
+            AppLog.logWithTag("ShareActivity share", "strava");
             StravaLink.uploadRun(runId);
         }
 
         if ((selectedOptions & HAS_MFP) != 0) {
 
-            Log2.logDetail("ShareActivity share", "myFitnessPal");
+            AppLog.logWithTag("ShareActivity share", "myFitnessPal");
             DeviceHelper.postRun(runId, myFitnessPalMessage);
 
-            ActivityContext shareContext = ActivityContext.OnDone;
+            LapEvent shareContext = LapEvent.OnDone;
 
             // MyFitnessPal can only turn an export flag on, never off, so an export already
             // requested by email is kept.
@@ -997,7 +997,7 @@ public final class ShareActivity extends AbstractListFragment {
 
         if (shareMap) {
 
-            RunStore.exportMap(runId, ActivityContext.OnDone);
+            RunStore.queueKmlExport(runId, LapEvent.OnDone);
         }
 
         if (shareGpx) {
@@ -1092,22 +1092,22 @@ public final class ShareActivity extends AbstractListFragment {
         // Bit 0 is never set by either options function, so this message stays null.
         if ((availableOptions & HAS_TWITTER) != 0) {
 
-            twitterMessage = AutoMessageBuilder.createIndexed(runId, ShareType.Twitter, ActivityContext.OnDone).getTitle();
+            twitterMessage = AutoMessageBuilder.createIndexed(runId, ShareType.Twitter, LapEvent.OnDone).getTitle();
         }
 
         if ((availableOptions & HAS_EMAIL) != 0) {
 
-            AutoMessageBuilder builder = AutoMessageBuilder.createIndexed(runId, ShareType.Email, ActivityContext.OnDone);
+            AutoMessageBuilder builder = AutoMessageBuilder.createIndexed(runId, ShareType.Email, LapEvent.OnDone);
             // After a run, the list that respects the email-updates switch is used; when viewing,
             // the full list is used.
             emailRecipients = done? getSharedEmails() : getEmailRecipients();
-            emailSubject = RunStore.getRunSummary(runId, ViewType.Run);
+            emailSubject = RunStore.buildRunTitle(runId, ViewType.Run);
             emailBody = builder.getTitle();
         }
 
         if ((availableOptions & HAS_MFP) != 0) {
 
-            AutoMessageBuilder builder = AutoMessageBuilder.createIndexed(runId, ShareType.MyFitnessPalMessage, ActivityContext.OnDone);
+            AutoMessageBuilder builder = AutoMessageBuilder.createIndexed(runId, ShareType.MyFitnessPalMessage, LapEvent.OnDone);
             myFitnessPalMessage = builder.getTitle();
         }
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
  * Setup page for sharing health data, shown only until it has been seen and only while billing
  * allows use.
  */
-final class ShareSetupStep extends SetupPage {
+final class ShareSetupStep extends OnboardingScreen {
 
     @Override
     Fragment createFragment() {
@@ -24,8 +24,8 @@ final class ShareSetupStep extends SetupPage {
     }
 
     @Override
-    SetupPage.Step getStep() {
-        return SetupPage.Step.Share;
+    OnboardingScreen.Step getStep() {
+        return OnboardingScreen.Step.Share;
     }
 
     @Override
@@ -37,7 +37,7 @@ final class ShareSetupStep extends SetupPage {
     boolean shouldShow() {
         // Both checks must pass; once markSeen has run for this key the page is skipped even if
         // billing later allows it.
-        return !Analytics.isFlagSet(getKey()) && Billing.canUseNow();
+        return !Analytics.isFlagSet(getKey()) && Ticket.canUseNow();
     }
 
     @Override

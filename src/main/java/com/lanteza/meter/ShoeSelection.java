@@ -43,7 +43,7 @@ final class ShoeSelection
             if (sourceA == null)
                 fallbackSource = RunStateData.get(id);
         }
-        else if (RunSensorData.hasPowerData(id))
+        else if (RevolutionStats.hasPowerData(id))
         {
             sourceB = BikeSpeedStopDetection.getForRun(id);
             if (sourceB == null)

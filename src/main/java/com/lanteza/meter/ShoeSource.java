@@ -9,13 +9,13 @@ final class ShoeSource extends ItemCache
     @Override
     RunBase createEntry(int id)
     {
-        return RunSensorData.load(id);
+        return RevolutionStats.load(id);
     }
 
     @Override
     boolean isExpired(RunBase entry)
     {
         // An entry is expired when refresh returns true.
-        return ((RunSensorData) entry).refresh();
+        return ((RevolutionStats) entry).refresh();
     }
 }

@@ -42,7 +42,7 @@ public final class ShoesFragment2 extends RunHistoryFragment {
             // Runs are matched by comparing getPowerScore to the shoes id, and only runs whose
             // getTemperature is 0 are included.
             if (runCacheEntry.getPowerScore() == shoesId && runCacheEntry.getTemperature() == 0) {
-                addRun(new RunDisplayInfo(ViewMode.AllRuns, runCacheEntry.getRunId()));
+                addRun(new RouteBadge(ViewMode.AllRuns, runCacheEntry.getRunId()));
             }
         }
         updateSelection();

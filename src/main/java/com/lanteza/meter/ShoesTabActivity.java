@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,7 +22,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
      * manager's pages are tied to.
      */
     private static final int tabContainerId = AppUtils.generateViewId();
-    private OptionList tabModel;
+    private SortedItemList tabModel;
     @Override
     View createContentView() {
         LinearLayout stack = new LinearLayout(getActivityContext());
@@ -37,7 +37,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
         stack.addView(tabStrip);
         SafeViewPager pager = new SafeViewPager(getActivityContext());
         pager.setId(tabContainerId);
-        pager.setAdapter(new r_2(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return tabModel.size();
@@ -100,7 +100,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
     void onBeforeCreate() {
         super.onBeforeCreate();
         // Built before the content view, since createContentView reads tabModel's size and keys.
-        tabModel = OptionList.create();
+        tabModel = SortedItemList.create();
         tabModel.addKey(0);
         tabModel.addKey(1);
         // Key 2 is added only where dashboards are supported, so the tab count is 2 or 3.

@@ -18,8 +18,8 @@ final class SignInManager {
     private static String identityToken;
     private static String signInIdentityToken;
     private static String userName;
-    private static FriendsApi friendsClient;
-    private static FriendsApi friendsSignInClient;
+    private static FriendsRequest friendsClient;
+    private static FriendsRequest friendsSignInClient;
     private static HttpConnection sessionHandler;
     /**
      * Weak, so a held sign-out session does not keep a finished activity alive. If it has been
@@ -60,7 +60,7 @@ final class SignInManager {
         signInIdentityToken = null;
         userName = null;
 
-        FriendsApi cmd = friendsClient;
+        FriendsRequest cmd = friendsClient;
         if (cmd != null) {
             cmd.setListener(null);
             friendsClient = null;
@@ -269,14 +269,14 @@ final class SignInManager {
             signInIdentityToken = token;
             userName = name;
 
-            FriendsApi cmd = friendsClient;
+            FriendsRequest cmd = friendsClient;
             if (cmd != null) {
                 // Any earlier sign-in request is reset before it is replaced, so only the newest
                 // one stays in use.
                 cmd.reset();
             }
 
-            friendsClient = new FriendsApi();
+            friendsClient = new FriendsRequest();
             friendsClient.setListener(friendsCallback);
             friendsClient.signIn(token, name);
         } else {
@@ -297,9 +297,9 @@ final class SignInManager {
      * Shared by both clients. The command name tells a sign-in reply from a sign-out reply. A
      * sign-out reply clears local state even when the response is an error.
      */
-    private final static FriendsApi.FriendsListener friendsCallback = new FriendsApi.FriendsListener() {
+    private final static FriendsRequest.FriendsListener friendsCallback = new FriendsRequest.FriendsListener() {
         @Override
-        void onResponse(FriendsApi cmd, FriendsApi.FriendsResponse rsp) {
+        void onResponse(FriendsRequest cmd, FriendsRequest.FriendsResponse rsp) {
             rsp.logError("SignIn.friendsApiFailed");
             if (cmd.getCommand().equals("signOut")) {
                 final Activity activity = getActivity();
@@ -310,7 +310,7 @@ final class SignInManager {
         }
 
         @Override
-        void onJsonResponse(FriendsApi cmd, JSONObject rsp) {
+        void onJsonResponse(FriendsRequest cmd, JSONObject rsp) {
             if (cmd.getCommand().equals("signIn")) {
                 JSONObject data = rsp.optJSONObject("data");
                 if (data != null) {
@@ -353,12 +353,12 @@ final class SignInManager {
         if (isSignedIn()) {
             activityRef = new WeakReference<Activity>(activity);
 
-            FriendsApi cmd = friendsSignInClient;
+            FriendsRequest cmd = friendsSignInClient;
             if (cmd != null) {
                 cmd.reset();
             }
 
-            friendsSignInClient = new FriendsApi();
+            friendsSignInClient = new FriendsRequest();
             friendsSignInClient.setListener(friendsCallback);
             friendsSignInClient.signOut(option);
         }

@@ -18,8 +18,8 @@ final class SlopeDataSet extends MeasureSeries {
     }
 
     @Override
-    Frame getFrame() {
-        RunSensorData data = getSource();
+    Frame bounds() {
+        RevolutionStats data = getSource();
         return Frame.fromDoubles(
             data.getSamples()[0].position,
             data.getMinAdjustedSpeedMetric(),
@@ -29,7 +29,7 @@ final class SlopeDataSet extends MeasureSeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         SampleRecord sample = getSource().getSamples()[index];
         double gradient = sample.slope;
         double value;
@@ -43,14 +43,14 @@ final class SlopeDataSet extends MeasureSeries {
     }
 
     @Override
-    boolean isValid(int index) {
+    boolean isValidAtIndex(int index) {
         double slope = getSource().getSamples()[index].slope;
         // A negative slope is invalid and interrupts the line at that sample.
         return slope >= 0.0;
     }
 
     @Override
-    boolean isInterrupted(int index) {
+    boolean hasDataAtIndex(int index) {
         double slope = getSource().getSamples()[index].slope;
         return slope < 0.0;
     }

@@ -367,7 +367,7 @@ class SpeechAnnouncer extends Announcer
         {
             case CurrentIntervalNumber:
             {
-                Integer temp = RunStore.getLapNumber(RunModel.getRunId(), RecordingPeriod.Current);
+                Integer temp = RunStore.intervalLapNumber(RunModel.getRunId(), RecordingPeriod.Current);
                 if (temp != null)
                     num = temp;
             }
@@ -375,7 +375,7 @@ class SpeechAnnouncer extends Announcer
 
             case PreviousIntervalNumber:
             {
-                Integer temp = RunStore.getLapNumber(RunModel.getRunId(), RecordingPeriod.Previous);
+                Integer temp = RunStore.intervalLapNumber(RunModel.getRunId(), RecordingPeriod.Previous);
                 if (temp != null)
                     num = temp;
             }
@@ -518,7 +518,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentMinPace(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitAvgPaceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -536,7 +536,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPeakPower20Min(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitMinPaceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -552,7 +552,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 432.0;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerIntensity(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalAvgPaceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -568,7 +568,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 366.0;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryCalories(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalMinPaceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -756,7 +756,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgCrankRpm(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAvgPowerBalanceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -770,7 +770,7 @@ class SpeechAnnouncer extends Announcer
                     value = 45;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryBikeId2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalAvgPowerBalanceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1039,7 +1039,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentMaxPower(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAvgPowerFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1053,7 +1053,7 @@ class SpeechAnnouncer extends Announcer
                     value = 300;
                 else
                 {
-                    Integer tempValue = RunStore.readSummarySteps3(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalAvgPowerFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1068,7 +1068,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentMaxPower2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitMaxPowerFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1082,7 +1082,7 @@ class SpeechAnnouncer extends Announcer
                     value = 400;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxCrankRpm(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalMaxPowerFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1097,7 +1097,7 @@ class SpeechAnnouncer extends Announcer
                     value = 360;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentRunTime(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAdjustedPowerFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1111,7 +1111,7 @@ class SpeechAnnouncer extends Announcer
                     value = 360;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryThresholdPower(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalAdjustedPowerFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1319,7 +1319,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.047;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPowerIntensity(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitPowerIntensityFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1333,7 +1333,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.047;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerScore(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalPowerIntensityFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1420,7 +1420,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     value = 245000.0;
                 else
-                    value = RunStore.readSegmentEnergyOutput(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    value = RunStore.splitPowerOutputFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -1430,7 +1430,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     value = 245000.0;
                 else
-                    value = RunStore.readSummaryPeakPower1Min(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    value = RunStore.intervalPowerOutputFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
         }
@@ -1515,7 +1515,7 @@ class SpeechAnnouncer extends Announcer
                     value = 442;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentPowerScore2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitThresholdPowerFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1529,7 +1529,7 @@ class SpeechAnnouncer extends Announcer
                     value = 442;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryPowerScore2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalThresholdPowerFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1609,7 +1609,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.276;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentPowerVariability2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitPowerVariabilityFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1623,7 +1623,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.276;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryPowerVariability(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalPowerVariabilityFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1737,7 +1737,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentAvgSpeed(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitAvgSpeedFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1755,7 +1755,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentBikeId(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitMaxSpeedFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1771,7 +1771,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryMaxPower2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalAvgSpeedFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1787,7 +1787,7 @@ class SpeechAnnouncer extends Announcer
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryAvgPace(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalMaxSpeedFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1981,7 +1981,7 @@ class SpeechAnnouncer extends Announcer
                     value = 120;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentPowerOutput(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAvgStepRateFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -1995,7 +1995,7 @@ class SpeechAnnouncer extends Announcer
                     value = 120;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryActivityId(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded(), true);
+                    Integer tempValue = RunStore.intervalAvgStepRateFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded(), true);
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2010,7 +2010,7 @@ class SpeechAnnouncer extends Announcer
                     value = 180;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAdjustedPower2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitMaxStepRateFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2024,7 +2024,7 @@ class SpeechAnnouncer extends Announcer
                     value = 180;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxPower(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalMaxStepRateFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2184,7 +2184,7 @@ class SpeechAnnouncer extends Announcer
                     value = 100;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentShoesId2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitStepsFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2198,7 +2198,7 @@ class SpeechAnnouncer extends Announcer
                     value = 100;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryGrossSteps(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalStepsFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2333,7 +2333,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1039.8;
                 else
                 {
-                    Double tempValue = RunStore.readSegmentRunTime2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Double tempValue = RunStore.splitRunTimeFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2347,7 +2347,7 @@ class SpeechAnnouncer extends Announcer
                     seconds = 1039.8;
                 else
                 {
-                    Double tempValue = RunStore.readSummaryShoesId(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Double tempValue = RunStore.intervalRunTimeFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         seconds = tempValue;
                 }
@@ -2368,7 +2368,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     seconds = 146.4;
                 else
-                    seconds = RunStore.readSegmentRouteId(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    seconds = RunStore.splitStoppedTimeFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -2378,7 +2378,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     seconds = 146.4;
                 else
-                    seconds = RunStore.readSummaryAvgStepsPerMinute(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    seconds = RunStore.intervalStoppedTimeFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -2705,7 +2705,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgHeartRate(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAvgCadenceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2719,7 +2719,7 @@ class SpeechAnnouncer extends Announcer
                     value = 60;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryAvgHeartRate(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalAvgCadenceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2734,7 +2734,7 @@ class SpeechAnnouncer extends Announcer
                     value = 80;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentGrossSteps(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitMaxCadenceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -2748,7 +2748,7 @@ class SpeechAnnouncer extends Announcer
                     value = 80;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxHeartRate(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalMaxCadenceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3060,7 +3060,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
                 else
-                    distance = RunStore.readSegmentPeakPower5Min(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    distance = RunStore.splitDistanceFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3070,7 +3070,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     distance = 1.0 / AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 3.4;
                 else
-                    distance = RunStore.readSummaryMaxSpeed(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    distance = RunStore.intervalDistanceFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -3209,7 +3209,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
                 else
-                    height = RunStore.readSegmentDescent(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    height = RunStore.splitAscentFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3220,7 +3220,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
                 else
-                    height = RunStore.readSegmentPeakPower20Sec(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    height = RunStore.splitDescentFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
             }
             break;
 
@@ -3230,7 +3230,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 280.0;
                 else
-                    height = RunStore.readSummaryAvgPowerBalance2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    height = RunStore.intervalAscentFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -3240,7 +3240,7 @@ class SpeechAnnouncer extends Announcer
                 if (getUseSecondarySource())
                     height = 1.0 / AppUtils.convertElevation(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 140.0;
                 else
-                    height = RunStore.readSummaryAscent(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    height = RunStore.intervalDescentFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
             }
             break;
 
@@ -3985,7 +3985,7 @@ class SpeechAnnouncer extends Announcer
                     value = 70;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentAvgHeartRate2(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitAvgHeartRateFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -3999,7 +3999,7 @@ class SpeechAnnouncer extends Announcer
                     value = 70;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryAvgHeartRate2(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalAvgHeartRateFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -4014,7 +4014,7 @@ class SpeechAnnouncer extends Announcer
                     value = 110;
                 else
                 {
-                    Integer tempValue = RunStore.readSegmentStepsPerMinute(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    Integer tempValue = RunStore.splitMaxHeartRateFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                     if (tempValue != null)
                         value = tempValue;
                 }
@@ -4028,7 +4028,7 @@ class SpeechAnnouncer extends Announcer
                     value = 110;
                 else
                 {
-                    Integer tempValue = RunStore.readSummaryMaxWheelRpm(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    Integer tempValue = RunStore.intervalMaxHeartRateFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                     if (tempValue != null)
                         value = tempValue;
                 }

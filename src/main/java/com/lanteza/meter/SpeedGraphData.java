@@ -39,12 +39,12 @@ final class SpeedGraphData extends ChartSeriesBase {
     }
 
     @Override
-    boolean isPointInvalid(int index) {
+    boolean hasDataAtIndex(int index) {
         return getSource().getSamples()[index].descent < 0.0;
     }
 
     @Override
-    boolean isPointValid(int index) {
+    boolean isValidAtIndex(int index) {
         return getSource().getSamples()[index].descent >= 0.0;
     }
 }

@@ -15,12 +15,12 @@ final class SpeedSeries extends ChartSeriesBase {
 
 	@Override
 	boolean hasDataAtIndex(int i) {
-		return getSeries().getSamples()[i].distance < 0.0;
+		return getSource().getSamples()[i].distance < 0.0;
 	}
 
 	@Override
 	Frame bounds() {
-		StepRunData data = getSeries();
+		StepRunData data = getSource();
 		// The y extent comes from the scaled minimum and maximum distance, matching the
 		// display-unit values from pointAtIndex.
 		return Frame.fromDoubles((data.getSamples())[0].time, data.getMinDistanceScaled(),
@@ -30,7 +30,7 @@ final class SpeedSeries extends ChartSeriesBase {
 
 	@Override
 	FloatVector2 pointAtIndex(int i) {
-		AltitudeSample sample = getSeries().getSamples()[i];
+		AltitudeSample sample = getSource().getSamples()[i];
 		double value = sample.distance;
 		// Only non-negative values are converted to display units; missing ones are drawn at zero.
 		if (value >= 0.0) {
@@ -43,6 +43,6 @@ final class SpeedSeries extends ChartSeriesBase {
 
 	@Override
 	boolean isValidAtIndex(int i) {
-		return getSeries().getSamples()[i].distance >= 0.0;
+		return getSource().getSamples()[i].distance >= 0.0;
 	}
 }

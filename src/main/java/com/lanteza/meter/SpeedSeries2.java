@@ -15,12 +15,12 @@ final class SpeedSeries2 extends MetricsSeries {
     }
 
     @Override
-    boolean isGap(int index) {
+    boolean hasDataAtIndex(int index) {
         return false;
     }
 
     @Override
-    Frame getBounds() {
+    Frame bounds() {
         RunAltitude metrics = getMetrics();
         // Bounds span from the first to the last point's distance and cover the adjusted altitude
         // range; at least one point is required.
@@ -30,14 +30,14 @@ final class SpeedSeries2 extends MetricsSeries {
     }
 
     @Override
-    FloatVector2 getPoint(int index) {
+    FloatVector2 pointAtIndex(int index) {
         RunAltitude metrics = getMetrics();
         ElevationSample point = metrics.getPoints()[index];
         return FloatVector2.of(point.distance, point.altitude);
     }
 
     @Override
-    boolean hasPoint(int index) {
+    boolean isValidAtIndex(int index) {
         RunAltitude metrics = getMetrics();
         ElevationSample point = metrics.getPoints()[index];
         return AppUtils.isValidAltitude(point.altitude);

@@ -36,7 +36,7 @@ final class SpeedSeries3 extends MetricsSeries {
     }
 
     @Override
-    boolean isGapAtIndex(int index) {
+    boolean hasDataAtIndex(int index) {
         return false;
     }
 }

@@ -17,13 +17,13 @@ final class SpeedSeries7 extends ChartSeriesBase
     boolean hasDataAtIndex(int index)
     {
         // A negative descent marks an index with data but no valid value.
-        return getStepData().getSamples()[index].descent < 0;
+        return getSource().getSamples()[index].descent < 0;
     }
 
     @Override
     Frame bounds()
     {
-        StepRunData data = getStepData();
+        StepRunData data = getSource();
 
         return Frame.fromDoubles
         (
@@ -37,7 +37,7 @@ final class SpeedSeries7 extends ChartSeriesBase
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        AltitudeSample sample = getStepData().getSamples()[index];
+        AltitudeSample sample = getSource().getSamples()[index];
         // Invalid samples plot at 0 instead of the negative raw descent.
         double cumulativeClimb = sample.descent >= 0 ? AppUtils.toDisplayValue(sample.descent) : 0.0;
         return FloatVector2.fromDoubles(sample.cumulativeClimb, cumulativeClimb);
@@ -46,6 +46,6 @@ final class SpeedSeries7 extends ChartSeriesBase
     @Override
     boolean isValidAtIndex(int index)
     {
-        return getStepData().getSamples()[index].descent >= 0;
+        return getSource().getSamples()[index].descent >= 0;
     }
 }

@@ -290,7 +290,7 @@ final class SqlStatement {
     private static void migrateActivityMaxSpeed() {
         // Walk, Hike and NordicWalk all get the same maximum speed, and the statement is reset
         // between rows.
-        double maxSpeed = AppUtils.toMaxSpeed(6.0);
+        double maxSpeed = AppUtils.convertSpeed(6.0);
 
         SqlStatement ins = new SqlStatement("UPDATE activityType SET maxSpeed=? WHERE activityTypeID=?");
 

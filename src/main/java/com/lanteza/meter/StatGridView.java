@@ -100,9 +100,9 @@ final class StatGridView extends LinearLayout {
 	 * Entries without an icon are skipped. A rowLimit of 0 or less means no limit; otherwise at
 	 * most rowLimit × columnCount entries are kept.
 	 */
-	void bind(Friend friend) {
-		ArrayList<Friend.StatEntry> validEntries = new ArrayList<>();
-		for (Friend.StatEntry entry : friend.getStatEntries(this.items)) {
+	void bind(ServerRun friend) {
+		ArrayList<ServerRun.StatEntry> validEntries = new ArrayList<>();
+		for (ServerRun.StatEntry entry : friend.getStatEntries(this.items)) {
 			if (this.rowLimit > 0 && validEntries.size() >= this.rowLimit * this.columnCount) {
 				break;
 			}
@@ -120,7 +120,7 @@ final class StatGridView extends LinearLayout {
 			}
 			this.buildGrid(numRows, columnCount);
 			for (int i = 0; i < validEntries.size(); i++) {
-				Friend.StatEntry entry = validEntries.get(i);
+				ServerRun.StatEntry entry = validEntries.get(i);
 				int rowIndex = i / columnCount;
 				int columnIndex = i % columnCount;
 				this.bindCell(entry.getIcon(), activeColor, entry.getShareText(), rowIndex, columnIndex);

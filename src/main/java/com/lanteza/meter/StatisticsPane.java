@@ -294,7 +294,7 @@ final class StatisticsPane extends BasePane
 
 			Paint activeFill = new Paint();
 			activeFill.setStyle(Paint.Style.FILL);
-			activeFill.setColor(StatsItemColor.colorResIdFor(stat.getTextColor(), isDarkTheme, FormFactor.Phone));
+			activeFill.setColor(StatsItemColor.colorResIdFor(stat.getTextColor(), isDarkTheme, SensorSource.Phone));
 
 			Paint inactiveFill = new Paint();
 			inactiveFill.setStyle(Paint.Style.FILL);

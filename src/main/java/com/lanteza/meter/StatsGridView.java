@@ -145,11 +145,11 @@ final class StatsGridView extends LinearLayout {
 		}
 	}
 
-	void populate(Friend friend) {
-		ArrayList<Friend.StatEntry> entries = friend.collectStats(items);
-		ArrayList<Friend.StatEntry> visibleItems = new ArrayList<Friend.StatEntry>();
+	void populate(ServerRun friend) {
+		ArrayList<ServerRun.StatEntry> entries = friend.collectStats(items);
+		ArrayList<ServerRun.StatEntry> visibleItems = new ArrayList<ServerRun.StatEntry>();
 
-		for (Friend.StatEntry entry : entries) {
+		for (ServerRun.StatEntry entry : entries) {
 			// maxRows of 0 or less means no limit; otherwise at most maxRows*itemsPerRow entries
 			// are kept.
 			if (maxRows > 0 && visibleItems.size() >= maxRows * itemsPerRow) {
@@ -170,7 +170,7 @@ final class StatsGridView extends LinearLayout {
 			rebuildGrid();
 
 			for (int i = 0; i < visibleItems.size(); i++) {
-				Friend.StatEntry entry = visibleItems.get(i);
+				ServerRun.StatEntry entry = visibleItems.get(i);
 				int rowIndex = i / columnCount;
 				int colIndex = i % columnCount;
 				setCellText(entry.getLabel(), entry.getValue(), rowIndex, colIndex);

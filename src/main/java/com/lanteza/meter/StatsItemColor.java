@@ -16,7 +16,7 @@ final class StatsItemColor implements ResponseHandler {
     //region INTERFACE
 
     @Override
-    public void handle(BaseHelper helper) {
+    public void handle(JsonEncoder helper) {
         // Both fields go out as integer codes, so renumbering MetricType4 codes or Colour ids would
         // change how saved items read back.
         helper.encodeInt(statsItemId.getCode(), "kStatsItemID");
@@ -27,7 +27,7 @@ final class StatsItemColor implements ResponseHandler {
      * Reads the fields in place; the defaults set on the fields are kept only when this is never
      * called.
      */
-    public void loadState(RecordingPeriod scan) {
+    public void loadState(ObjectDecoder scan) {
         // A code that MetricType4.fromCode does not recognise is stored as whatever that method
         // returns; no check is made here.
         statsItemId = MetricType4.fromCode(scan.getInt("kStatsItemID"));
@@ -54,7 +54,7 @@ final class StatsItemColor implements ResponseHandler {
     //region TEXT COLOR
 
     static int colorResIdFor(Colour color, boolean selected,
-                             FormFactor formFactor) {
+                             SensorSource formFactor) {
         int colorResId;
         switch (color) {
             // Black, White and BlackOrWhite share one pair, so loading Black, White or

@@ -26,14 +26,14 @@ final class StepChartSeries extends ChartSeriesBase
     @Override
     boolean isNotFlagged(int index)
     {
-        var samples = getStepData().getSamples();
+        var samples = getSource().getSamples();
         return !AppUtils.isNoValue(samples[index].smoothedAltitude);
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
-        var data = getStepData();
+        var data = getSource();
         var samples = data.getSamples();
         var n = data.getSampleCount() - 1;
 
@@ -47,16 +47,16 @@ final class StepChartSeries extends ChartSeriesBase
     }
 
     @Override
-    FloatVector2 getPoint(int index)
+    FloatVector2 pointAtIndex(int index)
     {
-        var sample = getStepData().getSamples()[index];
+        var sample = getSource().getSamples()[index];
         return FloatVector2.of(sample.adjustedAltitude, sample.smoothedAltitude);
     }
 
     @Override
     boolean isFlagged(int index)
     {
-        var samples = getStepData().getSamples();
+        var samples = getSource().getSamples();
         return AppUtils.isNoValue(samples[index].smoothedAltitude);
     }
 

@@ -50,12 +50,12 @@ final class StepCountGraphFragment extends GraphView2
 	{
 		super.reset();
 		setLeftBound(0.0f);
-		setRightBound(distanceStep(DistanceUnit2.None));
-		setMinRangeX(distanceStep(DistanceUnit2.None));
+		setRightBound(distanceStep(this.distanceSettings));
+		setMinRangeX(distanceStep(this.distanceSettings));
 		setTopBound(0.0f);
 		setBottomBound(getDefaultStepCountMax());
 		setMinRangeY(getDefaultStepCountMinRange());
-        setSubtitle(AppUtils.localize("StatsItemSteps"));
+        setTitle(AppUtils.localize("StatsItemSteps"));
 	}
 
     @Override

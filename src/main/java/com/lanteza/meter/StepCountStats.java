@@ -48,6 +48,6 @@ final class StepCountStats extends GraphView2 {
         setTopBound(0.0f);
         setBottomBound(getDefaultStepCountMax());
         setMinRangeY(getDefaultStepCountMinRange());
-        setSubtitle(AppUtils.localize("StatsItemSteps"));
+        setTitle(AppUtils.localize("StatsItemSteps"));
     }
 }

@@ -53,6 +53,6 @@ final class StepCountStats2 extends GraphView2 {
 		setTopBound(0.0f);
 		setBottomBound(getDefaultStepCountMax());
 		setMinRangeY(getDefaultStepCountMinRange());
-		setSubtitle(AppUtils.localize("StatsItemSteps"));
+		setTitle(AppUtils.localize("StatsItemSteps"));
 	}
 }

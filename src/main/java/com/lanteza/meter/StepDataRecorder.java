@@ -260,7 +260,7 @@ final class StepDataRecorder {
 				if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
 			}
 		}
-		else if (FeatureFlags.isAvailable(Feature.Pedometer) && StepCounter.hasStepCounter() && Activity2.isSelectedUseSteps() && !RunModel.isRunActive()) {
+		else if (FeatureGate.isAvailable(Feature.Pedometer) && StepCounter.hasStepCounter() && Activity2.isSelectedUseSteps() && !RunModel.isRunActive()) {
 			lastStepCount = 0;
 			lastTimestamp = TimePoint.now();
 			

@@ -26,13 +26,13 @@ final class StepFlagSeries extends DataSeries
     //region Operations
 
     @Override
-    boolean isMissing(int itemIndex)
+    boolean hasDataAtIndex(int itemIndex)
     {
         return !AppUtils.isValidValue(getStore().getSamples()[itemIndex].temperature);
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
         TemperatureSeries seg = getStore();
 
@@ -41,7 +41,7 @@ final class StepFlagSeries extends DataSeries
     }
 
     @Override
-    FloatVector2 getPoint(int itemIndex)
+    FloatVector2 pointAtIndex(int itemIndex)
     {
         RawSegment item = getStore().getSamples()[itemIndex];
 
@@ -49,7 +49,7 @@ final class StepFlagSeries extends DataSeries
     }
 
     @Override
-    boolean isValid(int itemIndex)
+    boolean isValidAtIndex(int itemIndex)
     {
         return AppUtils.isValidValue(getStore().getSamples()[itemIndex].temperature);
     }

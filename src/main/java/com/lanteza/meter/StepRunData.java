@@ -28,7 +28,7 @@ final class StepRunData extends RunBase {
             samples = null;
             return;
         }
-        RunStore run = RunStore.loadRun(runID, FieldSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.RunTimeEnd, RunField.BitsEnd));
+        RunStore run = RunStore.loadRun(runID, OptionSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.RunTimeEnd, RunField.BitsEnd));
         if (run != null) {
             strideLength = run.getStrideLength();
         }
@@ -73,7 +73,7 @@ final class StepRunData extends RunBase {
         if (data == -1) {
             boolean hasStride = hasStrideData(runID);
             RunStore.UserProfile profile = RunStore.getUserProfile(runID);
-            Activity2 activity = RunStore.getActivityFor(runID);
+            Activity2 activity = RunStore.getActivity(runID);
             final double zero = 0.0;
             // Calories need stride data, a positive weight, an activity type with warm-up, and at
             // least one step row.
@@ -128,7 +128,7 @@ final class StepRunData extends RunBase {
         RunCache.RunCacheEntry run = RunCache.getRun(runID);
         int data = run != null ? run.getElevationRank() : -1;
         if (data == -1) {
-            RunStore properties = RunStore.loadRun(runID, FieldSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.BitsEnd));
+            RunStore properties = RunStore.loadRun(runID, OptionSet.ofAll(RunField.UseSteps, RunField.UseStepDistance, RunField.StepLength, RunField.BitsEnd));
             data = properties != null && properties.isUseSteps() && properties.isUseStepDistance() && AppUtils.isPositive(properties.getStrideLength()) && hasStepsAbove(runID) ? rand : randless;
             if (run != null) {
                 run.setElevationRank(data);
@@ -217,7 +217,7 @@ final class StepRunData extends RunBase {
     boolean refresh() {
         int count = countSteps(runID);
         boolean active = isActiveRun(runID);
-        boolean running = active && RunModel.getRunState() == ActivityState.Running;
+        boolean running = active && RunModel.getRunState() == RunState.Running;
         // If the rows still fit the current capacity and the run is not live, only the base class
         // refreshes.
         if (count <= capacity && !running) {
@@ -279,7 +279,7 @@ final class StepRunData extends RunBase {
         }
         RunStore.UserProfile profile = RunStore.getUserProfile(runID);
         double weight = profile.getWeight();
-        Activity2 activity = RunStore.getActivityFor(runID);
+        Activity2 activity = RunStore.getActivity(runID);
         double scale = activity.getScale();
         final double mf = 999.99;
         // Distances above this per-sample bound count as zero. With a scale of 1 the bound is
@@ -451,7 +451,7 @@ final class StepRunData extends RunBase {
     private void loadModels(final int startIndex) {
         zoneModel = RunStore.getUnits(runID);
         if (!hasStrideLength) {
-            calorieModel = RunStore.getTwelfthDataSource(runID);
+            calorieModel = RunStore.dataList(runID);
         }
         altitudeModel = ElevationProfile.create(runID);
         distanceModel = AltitudeSeries6.create(runID);

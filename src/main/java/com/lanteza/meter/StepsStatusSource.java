@@ -4,7 +4,7 @@ final class StepsStatusSource extends SensorBase {
 	@Override
 	boolean isEnabledByDefault() {
 		// Enabled by default only when the pedometer feature is available.
-		return FeatureFlags.isAvailable(Feature.Pedometer);
+		return FeatureGate.isAvailable(Feature.Pedometer);
 	}
 
 	@Override

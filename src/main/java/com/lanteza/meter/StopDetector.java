@@ -147,7 +147,7 @@ final class StopDetector
         if (getIndex() == -1) {
             return;
         }
-        activity = RunStore.getActivityFor(getIndex());
+        activity = RunStore.getActivity(getIndex());
     }
     
     // distance per degree along each axis, measured across the middle of the bounding box
@@ -177,7 +177,7 @@ final class StopDetector
     }
     
     @Override
-    void apply(TrackPoint loc, ActivityState stateMap) {
+    void apply(TrackPoint loc, RunState stateMap) {
         // Ignores points with no accuracy, points at exactly 0,0, inactive slots and activities of
         // type Other.
         if (isActive() && activity.getActivityType() != ActivityType.Other

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 /**
  * Series of stop-related events for a run, timed by each event's minimum value.
  */
-class StopStateSeries extends RunDataPoints {
+class StopStateSeries extends ValueSource {
 	private final StepStopData profile;
 
 	private StopStateSeries(int runId) {
@@ -58,7 +58,7 @@ class StopStateSeries extends RunDataPoints {
 				result = stopped ? true : axis == EventType.AutoStop;
 			}
 			else {
-				RunDataPoints.Bracket bracket = bracketAtTime(time);
+				ValueSource.Bracket bracket = bracketAtTime(time);
 				int index = bracket.index();
 				EventType axis = null;
 				if (index > -1) {

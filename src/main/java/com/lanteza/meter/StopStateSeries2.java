@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class StopStateSeries2 extends RunDataPoints {
+final class StopStateSeries2 extends ValueSource {
 
     private final BikeSpeedStopDetection detector;
 
@@ -29,7 +29,7 @@ final class StopStateSeries2 extends RunDataPoints {
         if (countIndex >= lastTile.minValue) {
             return (lastTile.axis == EventType.Stop) || (lastTile.axis == EventType.AutoStop);
         }
-        final RunDataPoints.Bracket bracket = bracketAtTime(countIndex);
+        final ValueSource.Bracket bracket = bracketAtTime(countIndex);
         final int index = bracket.index();
         if (index > -1) {
             return (tiles[index].axis == EventType.Stop) || (tiles[index].axis == EventType.AutoStop);

@@ -34,17 +34,17 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
     @Override // com.lanteza.meter.AbstractListFragment
     void onBeforeCreate() {
         super.onBeforeCreate();
-        this.emailUpdatesEnabled = FeatureFlags.isAvailable(Feature.EmailUpdates);
-        this.stravaConnected = FeatureFlags.isAvailable(Feature.Strava);
-        this.fitnessPalConnected = FeatureFlags.isAvailable(Feature.MyFitnessPal);
-        this.bikesEnabled = FeatureFlags.isAvailable(Feature.Bikes);
-        this.shoesEnabled = FeatureFlags.isAvailable(Feature.Shoes);
-        this.stopDetectionEnabled = FeatureFlags.isAvailable(Feature.StopDetection);
-        this.sensorsEnabled = FeatureFlags.isAvailable(Feature.Sensors);
-        this.workoutExplorerEnabled = FeatureFlags.isAvailable(Feature.WorkoutExplorer);
-        this.pedometerEnabled = FeatureFlags.isAvailable(Feature.Pedometer);
-        this.calendarSyncEnabled = FeatureFlags.isAvailable(Feature.CalendarSync);
-        this.healthEnabled = FeatureFlags.isAvailable(Feature.Health);
+        this.emailUpdatesEnabled = FeatureGate.isAvailable(Feature.EmailUpdates);
+        this.stravaConnected = FeatureGate.isAvailable(Feature.Strava);
+        this.fitnessPalConnected = FeatureGate.isAvailable(Feature.MyFitnessPal);
+        this.bikesEnabled = FeatureGate.isAvailable(Feature.Bikes);
+        this.shoesEnabled = FeatureGate.isAvailable(Feature.Shoes);
+        this.stopDetectionEnabled = FeatureGate.isAvailable(Feature.StopDetection);
+        this.sensorsEnabled = FeatureGate.isAvailable(Feature.Sensors);
+        this.workoutExplorerEnabled = FeatureGate.isAvailable(Feature.WorkoutExplorer);
+        this.pedometerEnabled = FeatureGate.isAvailable(Feature.Pedometer);
+        this.calendarSyncEnabled = FeatureGate.isAvailable(Feature.CalendarSync);
+        this.healthEnabled = FeatureGate.isAvailable(Feature.Health);
     }
 
     @Override // com.lanteza.meter.AbstractListFragment
@@ -68,10 +68,10 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         this.menuBuilder.addEntry(0, AppUtils.localize("SettingsStopwatchPages"));
         this.menuBuilder.addEntry(1, AppUtils.localize("SettingsStopwatchSettings"));
         this.menuBuilder.startMarker();
-        if (FeatureFlags2.isUIEnabled()) {
+        if (FriendsManager.isUIEnabled()) {
             // Id 3 makes the Friends row a switch cell (auto-share toggle) and id 2 makes it a
             // plain row. Both ids open the Friends tab when tapped.
-            int friendsId = FeatureFlags2.isFriendsReady() ? 3 : 2;
+            int friendsId = FriendsManager.isFriendsReady() ? 3 : 2;
             this.menuBuilder.addEntry(friendsId, AppUtils.localize("Friends"));
         }
         // Id 4 is the "email every run" switch and id 5 is a plain row that shows a lock when
@@ -84,7 +84,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         this.menuBuilder.addEntry(emailEntryId, AppUtils.localize("TabEmailUpdates"));
         // For walks MyFitnessPal comes before Strava, and for other workout types Strava comes
         // first. Only the order differs, so each branch has to pick the same ids.
-        if (AppUtils.getWorkoutType() == WorkoutType.Walk) {
+        if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
             if (DeviceHelper.isAllowed()) {
                 // 12 is the auto-upload switch and needs both the feature and stored credentials;
                 // otherwise 13 is a plain row that opens the upgrade screen or the connect screen.
@@ -106,7 +106,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         this.menuBuilder.startMarker();
         // For cycling the bike row comes first, otherwise shoes. Both rows are always added and
         // carry the same ids either way.
-        if (AppUtils.getWorkoutType() == WorkoutType.Cycle) {
+        if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
             this.menuBuilder.addEntry(19, AppUtils.localize("BikeSng"));
             this.menuBuilder.addEntry(20, AppUtils.localize("ShoesSng"));
         } else {
@@ -232,7 +232,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             // returns true to accept the change.
             case 3: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(FeatureFlags2.isFriendsAutoShare());
+                switchCell.setOn(FriendsManager.isShareLiveWorkouts());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -244,7 +244,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        FeatureFlags2.setFriendsAutoShare(on);
+                        FriendsManager.setShareLiveWorkouts(on);
                         return true;
                     }
                 });
@@ -559,7 +559,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                                         switch (id) {
                                             case 26:
                                                 if (this.sensorsEnabled) {
-                                                    if (DeviceCheck.isSupported()) {
+                                                    if (DeviceCapabilities.supportsSensors()) {
                                                         MeterBaseActivity.ActivityIntentExtras sensorsLauncher = new SensorsActivity.SensorsRoute();
                                                         sensorsLauncher.setModal(true);
                                                         sensorsLauncher.launch(getActivityContext());
@@ -578,12 +578,12 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                                                 // This re-queries availability rather than using the
                                                 // cached flag, so a purchase made since
                                                 // onBeforeCreate takes effect.
-                                                if (FeatureFlags.isAvailable(Feature.WorkoutExplorer)) {
+                                                if (FeatureGate.isAvailable(Feature.WorkoutExplorer)) {
                                                     // When no run is active, the last saved run is
                                                     // loaded for review first, so getRunId below refers
                                                     // to it.
-                                                    if (RunModel.getRunState() == ActivityState.Ready) {
-                                                        int lastRunId = RunStore.getLastRunId();
+                                                    if (RunModel.getRunState() == RunState.Ready) {
+                                                        int lastRunId = RunStore.getLatestRunId();
                                                         if (RunStore.isValidRunId(lastRunId)) {
                                                             RunModel.modelReview(lastRunId);
                                                         }
@@ -592,7 +592,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                                                     // Nothing is exported or uploaded when the run id is
                                                     // invalid or recent workouts are already shared.
                                                     if (RunStore.isValidRunId(runId) && !AppUtils.isSharedRecentWorkouts()) {
-                                                        KmlExporter kmlExporter = new KmlExporter(runId, ActivityContext.OnDone, true, AppUtils.useIndoors, false);
+                                                        KmlExporter kmlExporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.useIndoors, false);
                                                         // A null file means the export produced nothing, and
                                                         // the tap ends without uploading.
                                                         if (kmlExporter.getFile() != null) {

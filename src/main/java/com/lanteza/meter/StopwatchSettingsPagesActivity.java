@@ -336,7 +336,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         pageTypes.addText(ScreenPage.MainStatsAndMap.getId(), StopwatchPage.getPageTitle(ScreenPage.MainStatsAndMap));
         pageTypes.addText(ScreenPage.ElevationStatsAndGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.ElevationStatsAndGraph));
         pageTypes.addText(ScreenPage.SpeedPaceStatsAndGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.SpeedPaceStatsAndGraph));
-        if (FeatureFlags.isEnabled(Feature.Sensors)) {
+        if (FeatureGate.isEnabled(Feature.Sensors)) {
             pageTypes.addText(ScreenPage.HeartRateStatsAndGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.HeartRateStatsAndGraph));
             pageTypes.addText(ScreenPage.CycleCadenceStatsAndGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.CycleCadenceStatsAndGraph));
 
@@ -347,7 +347,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
             pageTypes.addText(ScreenPage.PowerGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.PowerGraph));
             pageTypes.addText(ScreenPage.PowerStats.getId(), StopwatchPage.getPageTitle(ScreenPage.PowerStats));
         }
-        if (FeatureFlags.isAvailable(Feature.Pedometer)) {
+        if (FeatureGate.isAvailable(Feature.Pedometer)) {
             pageTypes.addText(ScreenPage.StepCadenceStatsAndGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.StepCadenceStatsAndGraph));
             pageTypes.addText(ScreenPage.StepCadenceGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.StepCadenceGraph));
         }
@@ -355,28 +355,28 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
         pageTypes.addText(ScreenPage.SpeedPaceGraphAndElevationGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.SpeedPaceGraphAndElevationGraph));
         pageTypes.addText(ScreenPage.SpeedPaceGraph.getId(), StopwatchPage.getPageTitle(ScreenPage.SpeedPaceGraph));
         pageTypes.addText(ScreenPage.Splits.getId(), StopwatchPage.getPageTitle(ScreenPage.Splits));
-        if (FeatureFlags.isAvailable(Feature.Intervals))
+        if (FeatureGate.isAvailable(Feature.Intervals))
             pageTypes.addText(ScreenPage.Intervals.getId(), StopwatchPage.getPageTitle(ScreenPage.Intervals));
 
-        if (FeatureFlags.isAvailable(Feature.Zones))
+        if (FeatureGate.isAvailable(Feature.Zones))
             pageTypes.addText(ScreenPage.HeartRateZones.getId(), StopwatchPage.getPageTitle(ScreenPage.HeartRateZones));
 
         pageTypes.addText(ScreenPage.Odometers.getId(), StopwatchPage.getPageTitle(ScreenPage.Odometers));
 
-        WorkoutType workoutType = AppUtils.getWorkoutType();
+        ActivityType2 workoutType = AppUtils.getWorkoutType();
         // The Workout and Progress pages are offered when plans are available, or always for the
         // Run and Run5K workout types.
-        if (FeatureFlags.isAvailable(Feature.Plans) ||
-            (workoutType == WorkoutType.Run) || (workoutType == WorkoutType.Run5K)) {
+        if (FeatureGate.isAvailable(Feature.Plans) ||
+            (workoutType == ActivityType2.Run) || (workoutType == ActivityType2.Run5K)) {
             pageTypes.addText(ScreenPage.Workout.getId(), StopwatchPage.getPageTitle(ScreenPage.Workout));
             pageTypes.addText(ScreenPage.Progress.getId(), StopwatchPage.getPageTitle(ScreenPage.Progress));
         }
-        if (FeatureFlags.isEnabled(Feature.MusicPlayer))
+        if (FeatureGate.isEnabled(Feature.MusicPlayer))
             pageTypes.addText(ScreenPage.Music.getId(), StopwatchPage.getPageTitle(ScreenPage.Music));
 
         pageTypes.addText(ScreenPage.LargeAndSmallStats.getId(), StopwatchPage.getPageTitle(ScreenPage.LargeAndSmallStats));
 
-        if (FeatureFlags.isEnabled(Feature.Weather))
+        if (FeatureGate.isEnabled(Feature.Weather))
             pageTypes.addText(ScreenPage.WeatherAndRoute.getId(), StopwatchPage.getPageTitle(ScreenPage.WeatherAndRoute));
 
         if (AppUtils.isDebugMode(1) ||

@@ -10,8 +10,8 @@ public final class StopwatchSettingsPaneMapActivity extends AbstractListFragment
 {
     private MapPane paneSettings;
     private EventLog rowModel;
-    private OptionList mapTypeOptions;
-    private OptionList trackOptions;
+    private SortedItemList mapTypeOptions;
+    private SortedItemList trackOptions;
 
     /**
      * The detail texts come from the pane's current values, so a full reload each time the screen
@@ -200,14 +200,14 @@ public final class StopwatchSettingsPaneMapActivity extends AbstractListFragment
         super.onContentReady ( );
         getListView ( ).setStyle ( TableView.TableStyle.Grouped );
 
-        trackOptions = OptionList.create ( );
+        trackOptions = SortedItemList.create ( );
         trackOptions.addText ( TrackingMode2.TrackRoute.getValue ( ), AppUtils.localize ( "Route" ) );
         trackOptions.addText ( TrackingMode2.TrackLocation.getValue ( ), AppUtils.localize ( "Location" ) );
         // The heading option is listed only when that feature is available.
-        if ( FeatureFlags.isAvailable ( Feature.MapHeading ) )
+        if ( FeatureGate.isAvailable ( Feature.MapHeading ) )
             trackOptions.addText ( TrackingMode2.TrackHeading.getValue ( ), AppUtils.localize ( "Heading" ) );
 
-        mapTypeOptions = OptionList.create ( );
+        mapTypeOptions = SortedItemList.create ( );
         mapTypeOptions.addText ( MapType.Standard.getValue ( ), AppUtils.localize ( "MapTypeStandard" ) );
         mapTypeOptions.addText ( MapType.Satellite.getValue ( ), AppUtils.localize ( "MapTypeSatellite" ) );
         mapTypeOptions.addText ( MapType.Hybrid.getValue ( ), AppUtils.localize ( "MapTypeHybrid" ) );

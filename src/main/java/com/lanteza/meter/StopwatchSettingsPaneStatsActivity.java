@@ -9,7 +9,7 @@ import android.content.Intent;
 public final class StopwatchSettingsPaneStatsActivity extends AbstractListFragment
 {
     private EventLog rowModel;
-    private OptionList textSizeOptions;
+    private SortedItemList textSizeOptions;
     private StatisticsPane statsSettings;
     private int pageIndex;
     private int paneIndex;
@@ -228,7 +228,7 @@ public final class StopwatchSettingsPaneStatsActivity extends AbstractListFragme
         super.onContentReady ( );
         getListView ( ).setStyle ( TableView.TableStyle.Grouped );
 
-        textSizeOptions = OptionList.create ( );
+        textSizeOptions = SortedItemList.create ( );
         textSizeOptions.addText ( SizeCategory.Small.getValue ( ), AppUtils.localize ( "SettingsTextSmall" ) );
         textSizeOptions.addText ( SizeCategory.Medium.getValue ( ), AppUtils.localize ( "SettingsTextMedium" ) );
         textSizeOptions.addText ( SizeCategory.Large.getValue ( ), AppUtils.localize ( "SettingsTextLarge" ) );

@@ -385,7 +385,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
             return StatsItemColor.colorResIdFor(
                 color,
                 StopwatchSettings.isBlackBackground(),
-                FormFactor.Phone);
+                SensorSource.Phone);
           }
 
           @Override

@@ -103,14 +103,14 @@ final class StopwatchStateView extends LinearLayout {
     }
 
     /// Set the contents of the cell from a friend record
-    void bind(Friend friend, boolean showPaceIcon) {
+    void bind(ServerRun friend, boolean showPaceIcon) {
         // Determine whether displaying current state (running/stopped) or last state
         boolean currentState = friend.getShareRunState() == RouteStatus.Running &&
                 friend.getTimestamp() != null &&
                 -friend.getTimestamp().secondsFromNow() < 6. * 60. * 60.; // Running, the last update was less than 6 hours ago
 
         // Set the pace
-        FriendList group = friend.findMatchingGroup();
+        FriendProfile group = friend.findMatchingGroup();
         // A friend with no matching group keeps whatever group name the view showed before, since
         // the text is not cleared here.
         if (group != null)

@@ -908,35 +908,35 @@ final class StopwatchStatsUpdater {
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d1 = RunStore.readSegmentAscent(runId, SplitPeriod.Current);
+            double d1 = RunStore.splitAscent(runId, SplitPeriod.Current);
             dispatchAscent(d1, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d2 = RunStore.readSegmentAscent(runId, SplitPeriod.Previous);
+            double d2 = RunStore.splitAscent(runId, SplitPeriod.Previous);
             dispatchAscent(d2, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d3 = RunStore.readSegmentAscent(runId, SplitPeriod.Trailing);
+            double d3 = RunStore.splitAscent(runId, SplitPeriod.Trailing);
             dispatchAscent(d3, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d4 = RunStore.readSummaryAscent(runId, RecordingPeriod.Current);
+            double d4 = RunStore.intervalAscent(runId, RecordingPeriod.Current);
             dispatchAscent(d4, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d5 = RunStore.readSummaryAscent(runId, RecordingPeriod.Previous);
+            double d5 = RunStore.intervalAscent(runId, RecordingPeriod.Previous);
             dispatchAscent(d5, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.Descent;
@@ -950,35 +950,35 @@ final class StopwatchStatsUpdater {
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d7 = RunStore.readSegmentPowerScore(runId, SplitPeriod.Current);
+            double d7 = RunStore.splitDescent(runId, SplitPeriod.Current);
             dispatchAscent(d7, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d8 = RunStore.readSegmentPowerScore(runId, SplitPeriod.Previous);
+            double d8 = RunStore.splitDescent(runId, SplitPeriod.Previous);
             dispatchAscent(d8, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d9 = RunStore.readSegmentPowerScore(runId, SplitPeriod.Trailing);
+            double d9 = RunStore.splitDescent(runId, SplitPeriod.Trailing);
             dispatchAscent(d9, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d10 = RunStore.readSummaryRunTime(runId, RecordingPeriod.Current);
+            double d10 = RunStore.intervalDescent(runId, RecordingPeriod.Current);
             dispatchAscent(d10, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d11 = RunStore.readSummaryRunTime(runId, RecordingPeriod.Previous);
+            double d11 = RunStore.intervalDescent(runId, RecordingPeriod.Previous);
             dispatchAscent(d11, distanceUnit2, metricType4);
         }
         // The run's stored bike is used when the run id is valid, otherwise the currently selected
@@ -1102,7 +1102,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentSplitRunTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double3 = RunStore.readSegmentPeakPower20Min2(runId, SplitPeriod.Current);
+            Double double3 = RunStore.splitRunTime(runId, SplitPeriod.Current);
             double d2;
             if (double3 != null) {
                 d2 = double3.doubleValue();
@@ -1114,7 +1114,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.PreviousSplitRunTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double4 = RunStore.readSegmentPeakPower20Min2(runId, SplitPeriod.Previous);
+            Double double4 = RunStore.splitRunTime(runId, SplitPeriod.Previous);
             double d3;
             if (double4 != null) {
                 d3 = double4.doubleValue();
@@ -1126,7 +1126,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.TrailingSplitRunTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double5 = RunStore.readSegmentPeakPower20Min2(runId, SplitPeriod.Trailing);
+            Double double5 = RunStore.splitRunTime(runId, SplitPeriod.Trailing);
             double d4;
             if (double5 != null) {
                 d4 = double5.doubleValue();
@@ -1138,7 +1138,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentIntervalRunTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double6 = RunStore.readSummaryBikeId(runId, RecordingPeriod.Current);
+            Double double6 = RunStore.intervalRunTime(runId, RecordingPeriod.Current);
             double d5;
             if (double6 != null) {
                 d5 = double6.doubleValue();
@@ -1150,7 +1150,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.PreviousIntervalRunTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double7 = RunStore.readSummaryBikeId(runId, RecordingPeriod.Previous);
+            Double double7 = RunStore.intervalRunTime(runId, RecordingPeriod.Previous);
             double d6;
             if (double7 != null) {
                 d6 = double7.doubleValue();
@@ -1166,31 +1166,31 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d7 = RunStore.readSegmentSteps3(runId, SplitPeriod.Current);
+            double d7 = RunStore.splitStoppedTime(runId, SplitPeriod.Current);
             dispatchStoppedTime(d7, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d8 = RunStore.readSegmentSteps3(runId, SplitPeriod.Previous);
+            double d8 = RunStore.splitStoppedTime(runId, SplitPeriod.Previous);
             dispatchStoppedTime(d8, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d9 = RunStore.readSegmentSteps3(runId, SplitPeriod.Trailing);
+            double d9 = RunStore.splitStoppedTime(runId, SplitPeriod.Trailing);
             dispatchStoppedTime(d9, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d10 = RunStore.readSummaryPowerBalance(runId, RecordingPeriod.Current);
+            double d10 = RunStore.intervalStoppedTime(runId, RecordingPeriod.Current);
             dispatchStoppedTime(d10, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d11 = RunStore.readSummaryPowerBalance(runId, RecordingPeriod.Previous);
+            double d11 = RunStore.intervalStoppedTime(runId, RecordingPeriod.Previous);
             dispatchStoppedTime(d11, metricType4);
         }
         metricType4 = MetricType4.TotalTime;
@@ -1204,7 +1204,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentIntervalTotalTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Double double8 = RunStore.readSummaryTotalTime(runId, RecordingPeriod.Current);
+            Double double8 = RunStore.intervalElapsedTime(runId, RecordingPeriod.Current);
             double d13;
             if (double8 != null) {
                 d13 = double8.doubleValue();
@@ -1392,19 +1392,19 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentIntervalName;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            String s = RunStore.readSummaryName(runId, RecordingPeriod.Current);
+            String s = RunStore.intervalName(runId, RecordingPeriod.Current);
             dispatchText(s, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalName;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            String s1 = RunStore.readSummaryName(runId, RecordingPeriod.Previous);
+            String s1 = RunStore.intervalName(runId, RecordingPeriod.Previous);
             dispatchText(s1, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalNumber;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Integer integer4 = RunStore.getLapNumber(runId, RecordingPeriod.Current);
+            Integer integer4 = RunStore.intervalLapNumber(runId, RecordingPeriod.Current);
             String s2;
             if (integer4 != null) {
                 // A missing number sends an empty string rather than "null".
@@ -1417,7 +1417,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.PreviousIntervalNumber;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            Integer integer5 = RunStore.getLapNumber(runId, RecordingPeriod.Previous);
+            Integer integer5 = RunStore.intervalLapNumber(runId, RecordingPeriod.Previous);
             String s3;
             if (integer5 != null) {
                 s3 = AppUtils.format("%d", integer5);
@@ -1520,7 +1520,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer2 = RunStore.readSegmentMaxHeartRate(runId, SplitPeriod.Current);
+            Integer integer2 = RunStore.splitAvgHeartRate(runId, SplitPeriod.Current);
             int k;
             if (integer2 != null) {
                 k = integer2.intValue();
@@ -1532,7 +1532,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer3 = RunStore.readSegmentMaxHeartRate(runId, SplitPeriod.Previous);
+            Integer integer3 = RunStore.splitAvgHeartRate(runId, SplitPeriod.Previous);
             int l;
             if (integer3 != null) {
                 l = integer3.intValue();
@@ -1544,7 +1544,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer4 = RunStore.readSegmentMaxHeartRate(runId, SplitPeriod.Trailing);
+            Integer integer4 = RunStore.splitAvgHeartRate(runId, SplitPeriod.Trailing);
             int i1;
             if (integer4 != null) {
                 i1 = integer4.intValue();
@@ -1556,7 +1556,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer5 = RunStore.readSummaryPeakPower10Min2(runId, RecordingPeriod.Current);
+            Integer integer5 = RunStore.intervalAvgHeartRate(runId, RecordingPeriod.Current);
             int j1;
             if (integer5 != null) {
                 j1 = integer5.intValue();
@@ -1568,7 +1568,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAverageHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer6 = RunStore.readSummaryPeakPower10Min2(runId, RecordingPeriod.Previous);
+            Integer integer6 = RunStore.intervalAvgHeartRate(runId, RecordingPeriod.Previous);
             int k1;
             if (integer6 != null) {
                 k1 = integer6.intValue();
@@ -1592,7 +1592,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer8 = RunStore.readSegmentAvgStepsPerMinute(runId, SplitPeriod.Current);
+            Integer integer8 = RunStore.splitMaxHeartRate(runId, SplitPeriod.Current);
             int i2;
             if (integer8 != null) {
                 i2 = integer8.intValue();
@@ -1604,7 +1604,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer9 = RunStore.readSegmentAvgStepsPerMinute(runId, SplitPeriod.Previous);
+            Integer integer9 = RunStore.splitMaxHeartRate(runId, SplitPeriod.Previous);
             int j2;
             if (integer9 != null) {
                 j2 = integer9.intValue();
@@ -1616,7 +1616,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer10 = RunStore.readSegmentAvgStepsPerMinute(runId, SplitPeriod.Trailing);
+            Integer integer10 = RunStore.splitMaxHeartRate(runId, SplitPeriod.Trailing);
             int k2;
             if (integer10 != null) {
                 k2 = integer10.intValue();
@@ -1628,7 +1628,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalMaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer11 = RunStore.readSummaryAvgWheelRpm(runId, RecordingPeriod.Current);
+            Integer integer11 = RunStore.intervalMaxHeartRate(runId, RecordingPeriod.Current);
             int l2;
             if (integer11 != null) {
                 l2 = integer11.intValue();
@@ -1640,7 +1640,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalMaximumHeartRate;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer12 = RunStore.readSummaryAvgWheelRpm(runId, RecordingPeriod.Previous);
+            Integer integer12 = RunStore.intervalMaxHeartRate(runId, RecordingPeriod.Previous);
             int i3;
             if (integer12 != null) {
                 i3 = integer12.intValue();
@@ -1664,7 +1664,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer14 = RunStore.readSegmentMaxCrankRpm(runId, SplitPeriod.Current);
+            Integer integer14 = RunStore.splitAvgCadence(runId, SplitPeriod.Current);
             int k3;
             if (integer14 != null) {
                 k3 = integer14.intValue();
@@ -1676,7 +1676,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer15 = RunStore.readSegmentMaxCrankRpm(runId, SplitPeriod.Previous);
+            Integer integer15 = RunStore.splitAvgCadence(runId, SplitPeriod.Previous);
             int l3;
             if (integer15 != null) {
                 l3 = integer15.intValue();
@@ -1688,7 +1688,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer16 = RunStore.readSegmentMaxCrankRpm(runId, SplitPeriod.Trailing);
+            Integer integer16 = RunStore.splitAvgCadence(runId, SplitPeriod.Trailing);
             int i4;
             if (integer16 != null) {
                 i4 = integer16.intValue();
@@ -1700,7 +1700,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer17 = RunStore.readSummaryAvgPower(runId, RecordingPeriod.Current);
+            Integer integer17 = RunStore.intervalAvgCadence(runId, RecordingPeriod.Current);
             int j4;
             if (integer17 != null) {
                 j4 = integer17.intValue();
@@ -1712,7 +1712,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAverageCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer18 = RunStore.readSummaryAvgPower(runId, RecordingPeriod.Previous);
+            Integer integer18 = RunStore.intervalAvgCadence(runId, RecordingPeriod.Previous);
             int k4;
             if (integer18 != null) {
                 k4 = integer18.intValue();
@@ -1736,7 +1736,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitMaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer20 = RunStore.readSegmentMaxWheelRpm(runId, SplitPeriod.Current);
+            Integer integer20 = RunStore.splitMaxCadence(runId, SplitPeriod.Current);
             int i5;
             if (integer20 != null) {
                 i5 = integer20.intValue();
@@ -1748,7 +1748,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitMaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer21 = RunStore.readSegmentMaxWheelRpm(runId, SplitPeriod.Previous);
+            Integer integer21 = RunStore.splitMaxCadence(runId, SplitPeriod.Previous);
             int j5;
             if (integer21 != null) {
                 j5 = integer21.intValue();
@@ -1760,7 +1760,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitMaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer22 = RunStore.readSegmentMaxWheelRpm(runId, SplitPeriod.Trailing);
+            Integer integer22 = RunStore.splitMaxCadence(runId, SplitPeriod.Trailing);
             int k5;
             if (integer22 != null) {
                 k5 = integer22.intValue();
@@ -1772,7 +1772,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalMaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer23 = RunStore.readSummaryPeakPower1Hr2(runId, RecordingPeriod.Current);
+            Integer integer23 = RunStore.intervalMaxCadence(runId, RecordingPeriod.Current);
             int l5;
             if (integer23 != null) {
                 l5 = integer23.intValue();
@@ -1784,7 +1784,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalMaximumCycleCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer24 = RunStore.readSummaryPeakPower1Hr2(runId, RecordingPeriod.Previous);
+            Integer integer24 = RunStore.intervalMaxCadence(runId, RecordingPeriod.Previous);
             int i6;
             if (integer24 != null) {
                 i6 = integer24.intValue();
@@ -1808,7 +1808,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer26 = RunStore.readSegmentAvgPace(runId, SplitPeriod.Current);
+            Integer integer26 = RunStore.splitAvgStepRate(runId, SplitPeriod.Current);
             int k6;
             if (integer26 != null) {
                 k6 = integer26.intValue();
@@ -1820,7 +1820,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer27 = RunStore.readSegmentAvgPace(runId, SplitPeriod.Previous);
+            Integer integer27 = RunStore.splitAvgStepRate(runId, SplitPeriod.Previous);
             int l6;
             if (integer27 != null) {
                 l6 = integer27.intValue();
@@ -1832,7 +1832,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer28 = RunStore.readSegmentAvgPace(runId, SplitPeriod.Trailing);
+            Integer integer28 = RunStore.splitAvgStepRate(runId, SplitPeriod.Trailing);
             int i7;
             if (integer28 != null) {
                 i7 = integer28.intValue();
@@ -1844,7 +1844,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer29 = RunStore.readSummaryGrossSteps2(runId, RecordingPeriod.Current);
+            Integer integer29 = RunStore.intervalAvgStepRate(runId, RecordingPeriod.Current);
             int j7;
             if (integer29 != null) {
                 j7 = integer29.intValue();
@@ -1856,7 +1856,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAverageStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer30 = RunStore.readSummaryGrossSteps2(runId, RecordingPeriod.Previous);
+            Integer integer30 = RunStore.intervalAvgStepRate(runId, RecordingPeriod.Previous);
             int k7;
             if (integer30 != null) {
                 k7 = integer30.intValue();
@@ -1880,7 +1880,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitMaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer32 = RunStore.readSegmentThresholdPower(runId, SplitPeriod.Current);
+            Integer integer32 = RunStore.splitMaxStepRate(runId, SplitPeriod.Current);
             int i8;
             if (integer32 != null) {
                 i8 = integer32.intValue();
@@ -1892,7 +1892,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitMaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer33 = RunStore.readSegmentThresholdPower(runId, SplitPeriod.Previous);
+            Integer integer33 = RunStore.splitMaxStepRate(runId, SplitPeriod.Previous);
             int j8;
             if (integer33 != null) {
                 j8 = integer33.intValue();
@@ -1904,7 +1904,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitMaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer34 = RunStore.readSegmentThresholdPower(runId, SplitPeriod.Trailing);
+            Integer integer34 = RunStore.splitMaxStepRate(runId, SplitPeriod.Trailing);
             int k8;
             if (integer34 != null) {
                 k8 = integer34.intValue();
@@ -1916,7 +1916,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalMaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer35 = RunStore.readSummaryPeakPower5Min2(runId, RecordingPeriod.Current);
+            Integer integer35 = RunStore.intervalMaxStepRate(runId, RecordingPeriod.Current);
             int l8;
             if (integer35 != null) {
                 l8 = integer35.intValue();
@@ -1928,7 +1928,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalMaximumStepCadence;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer36 = RunStore.readSummaryPeakPower5Min2(runId, RecordingPeriod.Previous);
+            Integer integer36 = RunStore.intervalMaxStepRate(runId, RecordingPeriod.Previous);
             int i9;
             if (integer36 != null) {
                 i9 = integer36.intValue();
@@ -1940,7 +1940,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitSteps;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer37 = RunStore.readSegmentSteps(runId, SplitPeriod.Current);
+            Integer integer37 = RunStore.splitSteps(runId, SplitPeriod.Current);
             int j9;
             if (integer37 != null) {
                 j9 = integer37.intValue();
@@ -1952,7 +1952,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitSteps;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer38 = RunStore.readSegmentSteps(runId, SplitPeriod.Previous);
+            Integer integer38 = RunStore.splitSteps(runId, SplitPeriod.Previous);
             int k9;
             if (integer38 != null) {
                 k9 = integer38.intValue();
@@ -1964,7 +1964,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitSteps;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer39 = RunStore.readSegmentSteps(runId, SplitPeriod.Trailing);
+            Integer integer39 = RunStore.splitSteps(runId, SplitPeriod.Trailing);
             int l9;
             if (integer39 != null) {
                 l9 = integer39.intValue();
@@ -1976,7 +1976,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalSteps;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer40 = RunStore.readSummarySteps(runId, RecordingPeriod.Current);
+            Integer integer40 = RunStore.intervalSteps(runId, RecordingPeriod.Current);
             int i10;
             if (integer40 != null) {
                 i10 = integer40.intValue();
@@ -1988,7 +1988,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalSteps;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer41 = RunStore.readSummarySteps(runId, RecordingPeriod.Previous);
+            Integer integer41 = RunStore.intervalSteps(runId, RecordingPeriod.Previous);
             int j10;
             if (integer41 != null) {
                 j10 = integer41.intValue();
@@ -2012,7 +2012,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer43 = RunStore.readSegmentAvgPower(runId, SplitPeriod.Current);
+            Integer integer43 = RunStore.splitAvgPower(runId, SplitPeriod.Current);
             int l10;
             if (integer43 != null) {
                 l10 = integer43.intValue();
@@ -2024,7 +2024,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer44 = RunStore.readSegmentAvgPower(runId, SplitPeriod.Previous);
+            Integer integer44 = RunStore.splitAvgPower(runId, SplitPeriod.Previous);
             int i11;
             if (integer44 != null) {
                 i11 = integer44.intValue();
@@ -2036,7 +2036,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer45 = RunStore.readSegmentAvgPower(runId, SplitPeriod.Trailing);
+            Integer integer45 = RunStore.splitAvgPower(runId, SplitPeriod.Trailing);
             int j11;
             if (integer45 != null) {
                 j11 = integer45.intValue();
@@ -2048,7 +2048,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer46 = RunStore.readSummaryPowerOutput(runId, RecordingPeriod.Current);
+            Integer integer46 = RunStore.intervalAvgPower(runId, RecordingPeriod.Current);
             int k11;
             if (integer46 != null) {
                 k11 = integer46.intValue();
@@ -2060,7 +2060,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAveragePower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer47 = RunStore.readSummaryPowerOutput(runId, RecordingPeriod.Previous);
+            Integer integer47 = RunStore.intervalAvgPower(runId, RecordingPeriod.Previous);
             int l11;
             if (integer47 != null) {
                 l11 = integer47.intValue();
@@ -2084,7 +2084,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitMaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer49 = RunStore.readSegmentPeakPower5Min2(runId, SplitPeriod.Current);
+            Integer integer49 = RunStore.splitMaxPower(runId, SplitPeriod.Current);
             int j12;
             if (integer49 != null) {
                 j12 = integer49.intValue();
@@ -2096,7 +2096,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitMaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer50 = RunStore.readSegmentPeakPower5Min2(runId, SplitPeriod.Previous);
+            Integer integer50 = RunStore.splitMaxPower(runId, SplitPeriod.Previous);
             int k12;
             if (integer50 != null) {
                 k12 = integer50.intValue();
@@ -2108,7 +2108,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitMaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer51 = RunStore.readSegmentPeakPower5Min2(runId, SplitPeriod.Trailing);
+            Integer integer51 = RunStore.splitMaxPower(runId, SplitPeriod.Trailing);
             int l12;
             if (integer51 != null) {
                 l12 = integer51.intValue();
@@ -2120,7 +2120,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalMaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer52 = RunStore.readSummaryAvgCrankRpm(runId, RecordingPeriod.Current);
+            Integer integer52 = RunStore.intervalMaxPower(runId, RecordingPeriod.Current);
             int i13;
             if (integer52 != null) {
                 i13 = integer52.intValue();
@@ -2132,7 +2132,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalMaximumPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer53 = RunStore.readSummaryAvgCrankRpm(runId, RecordingPeriod.Previous);
+            Integer integer53 = RunStore.intervalMaxPower(runId, RecordingPeriod.Previous);
             int j13;
             if (integer53 != null) {
                 j13 = integer53.intValue();
@@ -2156,7 +2156,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer55 = RunStore.readSegmentAdjustedPower(runId, SplitPeriod.Current);
+            Integer integer55 = RunStore.splitAdjustedPower(runId, SplitPeriod.Current);
             int l13;
             if (integer55 != null) {
                 l13 = integer55.intValue();
@@ -2168,7 +2168,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer56 = RunStore.readSegmentAdjustedPower(runId, SplitPeriod.Previous);
+            Integer integer56 = RunStore.splitAdjustedPower(runId, SplitPeriod.Previous);
             int i14;
             if (integer56 != null) {
                 i14 = integer56.intValue();
@@ -2180,7 +2180,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer57 = RunStore.readSegmentAdjustedPower(runId, SplitPeriod.Trailing);
+            Integer integer57 = RunStore.splitAdjustedPower(runId, SplitPeriod.Trailing);
             int j14;
             if (integer57 != null) {
                 j14 = integer57.intValue();
@@ -2192,7 +2192,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer58 = RunStore.readSummaryAdjustedPower(runId, RecordingPeriod.Current);
+            Integer integer58 = RunStore.intervalAdjustedPower(runId, RecordingPeriod.Current);
             int k14;
             if (integer58 != null) {
                 k14 = integer58.intValue();
@@ -2204,7 +2204,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAdjustedPower;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer59 = RunStore.readSummaryAdjustedPower(runId, RecordingPeriod.Previous);
+            Integer integer59 = RunStore.intervalAdjustedPower(runId, RecordingPeriod.Previous);
             int l14;
             if (integer59 != null) {
                 l14 = integer59.intValue();
@@ -2228,7 +2228,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitAveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer61 = RunStore.readSegmentAvgPowerBalance2(runId, SplitPeriod.Current);
+            Integer integer61 = RunStore.splitAvgPowerBalance(runId, SplitPeriod.Current);
             int j15;
             if (integer61 != null) {
                 j15 = integer61.intValue();
@@ -2240,7 +2240,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitAveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer62 = RunStore.readSegmentAvgPowerBalance2(runId, SplitPeriod.Previous);
+            Integer integer62 = RunStore.splitAvgPowerBalance(runId, SplitPeriod.Previous);
             int k15;
             if (integer62 != null) {
                 k15 = integer62.intValue();
@@ -2252,7 +2252,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitAveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer63 = RunStore.readSegmentAvgPowerBalance2(runId, SplitPeriod.Trailing);
+            Integer integer63 = RunStore.splitAvgPowerBalance(runId, SplitPeriod.Trailing);
             int l15;
             if (integer63 != null) {
                 l15 = integer63.intValue();
@@ -2264,7 +2264,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalAveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer64 = RunStore.readSummaryAvgPowerBalance2(runId, RecordingPeriod.Current);
+            Integer integer64 = RunStore.intervalAvgPowerBalance(runId, RecordingPeriod.Current);
             int i16;
             if (integer64 != null) {
                 i16 = integer64.intValue();
@@ -2276,7 +2276,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalAveragePowerBalance;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer65 = RunStore.readSummaryAvgPowerBalance2(runId, RecordingPeriod.Previous);
+            Integer integer65 = RunStore.intervalAvgPowerBalance(runId, RecordingPeriod.Previous);
             int j16;
             if (integer65 != null) {
                 j16 = integer65.intValue();
@@ -2294,7 +2294,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitPowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = RunStore.readSegmentPowerIntensity2(runId, SplitPeriod.Current);
+            Double double1 = RunStore.splitPowerOutput(runId, SplitPeriod.Current);
             double d1;
             if (double1 != null) {
                 d1 = double1.doubleValue();
@@ -2306,7 +2306,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitPowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSegmentPowerIntensity2(runId, SplitPeriod.Previous);
+            Double double2 = RunStore.splitPowerOutput(runId, SplitPeriod.Previous);
             double d2;
             if (double2 != null) {
                 d2 = double2.doubleValue();
@@ -2318,7 +2318,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitPowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double3 = RunStore.readSegmentPowerIntensity2(runId, SplitPeriod.Trailing);
+            Double double3 = RunStore.splitPowerOutput(runId, SplitPeriod.Trailing);
             double d3;
             if (double3 != null) {
                 d3 = double3.doubleValue();
@@ -2330,7 +2330,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalPowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = RunStore.readSummaryPowerOutput2(runId, RecordingPeriod.Current);
+            Double double1 = RunStore.intervalPowerOutput(runId, RecordingPeriod.Current);
             double d;
             if (double1 != null) {
                 d = double1.doubleValue();
@@ -2342,7 +2342,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalPowerOutput;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSummaryPowerOutput2(runId, RecordingPeriod.Previous);
+            Double double2 = RunStore.intervalPowerOutput(runId, RecordingPeriod.Previous);
             double d1;
             if (double2 != null) {
                 d1 = double2.doubleValue();
@@ -2366,7 +2366,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitPowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSegmentPowerVariability(runId, SplitPeriod.Current);
+            Double double2 = RunStore.splitPowerVariability(runId, SplitPeriod.Current);
             double d1;
             if (double2 != null) {
                 d1 = double2.doubleValue();
@@ -2378,7 +2378,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitPowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double3 = RunStore.readSegmentPowerVariability(runId, SplitPeriod.Previous);
+            Double double3 = RunStore.splitPowerVariability(runId, SplitPeriod.Previous);
             double d2;
             if (double3 != null) {
                 d2 = double3.doubleValue();
@@ -2390,7 +2390,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitPowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double4 = RunStore.readSegmentPowerVariability(runId, SplitPeriod.Trailing);
+            Double double4 = RunStore.splitPowerVariability(runId, SplitPeriod.Trailing);
             double d3;
             if (double4 != null) {
                 d3 = double4.doubleValue();
@@ -2402,7 +2402,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalPowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = RunStore.readSummaryPowerVariability(runId, RecordingPeriod.Current);
+            Double double1 = RunStore.intervalPowerVariability(runId, RecordingPeriod.Current);
             double d;
             if (double1 != null) {
                 d = double1.doubleValue();
@@ -2414,7 +2414,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalPowerVariability;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSummaryPowerVariability(runId, RecordingPeriod.Previous);
+            Double double2 = RunStore.intervalPowerVariability(runId, RecordingPeriod.Previous);
             double d1;
             if (double2 != null) {
                 d1 = double2.doubleValue();
@@ -2438,7 +2438,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitPowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSegmentPowerOutput2(runId, SplitPeriod.Current);
+            Double double2 = RunStore.splitPowerIntensity(runId, SplitPeriod.Current);
             double d1;
             if (double2 != null) {
                 d1 = double2.doubleValue();
@@ -2450,7 +2450,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitPowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double3 = RunStore.readSegmentPowerOutput2(runId, SplitPeriod.Previous);
+            Double double3 = RunStore.splitPowerIntensity(runId, SplitPeriod.Previous);
             double d2;
             if (double3 != null) {
                 d2 = double3.doubleValue();
@@ -2462,7 +2462,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitPowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double4 = RunStore.readSegmentPowerOutput2(runId, SplitPeriod.Trailing);
+            Double double4 = RunStore.splitPowerIntensity(runId, SplitPeriod.Trailing);
             double d3;
             if (double4 != null) {
                 d3 = double4.doubleValue();
@@ -2474,7 +2474,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalPowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double1 = RunStore.readSummaryPowerIntensity(runId, RecordingPeriod.Current);
+            Double double1 = RunStore.intervalPowerIntensity(runId, RecordingPeriod.Current);
             double d;
             if (double1 != null) {
                 d = double1.doubleValue();
@@ -2486,7 +2486,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalPowerIntensity;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Double double2 = RunStore.readSummaryPowerIntensity(runId, RecordingPeriod.Previous);
+            Double double2 = RunStore.intervalPowerIntensity(runId, RecordingPeriod.Previous);
             double d1;
             if (double2 != null) {
                 d1 = double2.doubleValue();
@@ -2510,7 +2510,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitPowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer67 = RunStore.readSegmentPeakPower20Sec2(runId, SplitPeriod.Current);
+            Integer integer67 = RunStore.splitThresholdPower(runId, SplitPeriod.Current);
             int l16;
             if (integer67 != null) {
                 l16 = integer67.intValue();
@@ -2522,7 +2522,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitPowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer68 = RunStore.readSegmentPeakPower20Sec2(runId, SplitPeriod.Previous);
+            Integer integer68 = RunStore.splitThresholdPower(runId, SplitPeriod.Previous);
             int i17;
             if (integer68 != null) {
                 i17 = integer68.intValue();
@@ -2534,7 +2534,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitPowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer69 = RunStore.readSegmentPeakPower20Sec2(runId, SplitPeriod.Trailing);
+            Integer integer69 = RunStore.splitThresholdPower(runId, SplitPeriod.Trailing);
             int j17;
             if (integer69 != null) {
                 j17 = integer69.intValue();
@@ -2546,7 +2546,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalPowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer70 = RunStore.readSummaryPowerScore(runId, RecordingPeriod.Current);
+            Integer integer70 = RunStore.intervalThresholdPower(runId, RecordingPeriod.Current);
             int k17;
             if (integer70 != null) {
                 k17 = integer70.intValue();
@@ -2558,7 +2558,7 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalPowerScore;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            Integer integer71 = RunStore.readSummaryPowerScore(runId, RecordingPeriod.Previous);
+            Integer integer71 = RunStore.intervalThresholdPower(runId, RecordingPeriod.Previous);
             int l17;
             if (integer71 != null) {
                 l17 = integer71.intValue();
@@ -2632,31 +2632,31 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d1 = RunStore.readSegmentDistance(runId, SplitPeriod.Current);
+            double d1 = RunStore.splitDistance(runId, SplitPeriod.Current);
             dispatchDistance(d1, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d2 = RunStore.readSegmentDistance(runId, SplitPeriod.Previous);
+            double d2 = RunStore.splitDistance(runId, SplitPeriod.Previous);
             dispatchDistance(d2, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d3 = RunStore.readSegmentDistance(runId, SplitPeriod.Trailing);
+            double d3 = RunStore.splitDistance(runId, SplitPeriod.Trailing);
             dispatchDistance(d3, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d4 = RunStore.readSummaryDescent(runId, RecordingPeriod.Current);
+            double d4 = RunStore.intervalDistance(runId, RecordingPeriod.Current);
             dispatchDistance(d4, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d5 = RunStore.readSummaryDescent(runId, RecordingPeriod.Previous);
+            double d5 = RunStore.intervalDistance(runId, RecordingPeriod.Previous);
             dispatchDistance(d5, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.RemainingDistance;
@@ -2930,14 +2930,14 @@ final class StopwatchStatsUpdater {
         Double double8;
         double d12;
         boolean flag7;
-        if ((flag2 || flag1 && isSpeedBased) && (double7 = RunStore.readSegmentAvgSpeed(runId, SplitPeriod.Current)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double7 = RunStore.splitAvgSpeed(runId, SplitPeriod.Current)) != null) {
             d11 = double7.doubleValue();
             flag6 = true;
         } else {
             flag6 = false;
             d11 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double8 = RunStore.readSegmentAvgPace2(runId, SplitPeriod.Current)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double8 = RunStore.splitAvgPace(runId, SplitPeriod.Current)) != null) {
             d12 = double8.doubleValue();
             flag7 = true;
         } else {
@@ -2984,14 +2984,14 @@ final class StopwatchStatsUpdater {
         Double double10;
         double d14;
         boolean flag9;
-        if ((flag2 || flag1 && isSpeedBased) && (double9 = RunStore.readSegmentAvgSpeed(runId, SplitPeriod.Previous)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double9 = RunStore.splitAvgSpeed(runId, SplitPeriod.Previous)) != null) {
             d13 = double9.doubleValue();
             flag8 = true;
         } else {
             flag8 = false;
             d13 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double10 = RunStore.readSegmentAvgPace2(runId, SplitPeriod.Previous)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double10 = RunStore.splitAvgPace(runId, SplitPeriod.Previous)) != null) {
             d14 = double10.doubleValue();
             flag9 = true;
         } else {
@@ -3038,14 +3038,14 @@ final class StopwatchStatsUpdater {
         Double double12;
         double d16;
         boolean flag11;
-        if ((flag2 || flag1 && isSpeedBased) && (double11 = RunStore.readSegmentAvgSpeed(runId, SplitPeriod.Trailing)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double11 = RunStore.splitAvgSpeed(runId, SplitPeriod.Trailing)) != null) {
             d15 = double11.doubleValue();
             flag10 = true;
         } else {
             flag10 = false;
             d15 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double12 = RunStore.readSegmentAvgPace2(runId, SplitPeriod.Trailing)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double12 = RunStore.splitAvgPace(runId, SplitPeriod.Trailing)) != null) {
             d16 = double12.doubleValue();
             flag11 = true;
         } else {
@@ -3092,14 +3092,14 @@ final class StopwatchStatsUpdater {
         Double double14;
         double d18;
         boolean flag13;
-        if ((flag2 || flag1 && isSpeedBased) && (double13 = RunStore.readSummaryAvgSpeed(runId, RecordingPeriod.Current)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double13 = RunStore.intervalAvgSpeed(runId, RecordingPeriod.Current)) != null) {
             d17 = double13.doubleValue();
             flag12 = true;
         } else {
             flag12 = false;
             d17 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double14 = RunStore.readSummaryAvgPace(runId, RecordingPeriod.Current)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double14 = RunStore.intervalAvgPace(runId, RecordingPeriod.Current)) != null) {
             d18 = double14.doubleValue();
             flag13 = true;
         } else {
@@ -3146,14 +3146,14 @@ final class StopwatchStatsUpdater {
         Double double16;
         double d20;
         boolean flag15;
-        if ((flag2 || flag1 && isSpeedBased) && (double15 = RunStore.readSummaryAvgSpeed(runId, RecordingPeriod.Previous)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double15 = RunStore.intervalAvgSpeed(runId, RecordingPeriod.Previous)) != null) {
             d19 = double15.doubleValue();
             flag14 = true;
         } else {
             flag14 = false;
             d19 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double16 = RunStore.readSummaryAvgPace(runId, RecordingPeriod.Previous)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double16 = RunStore.intervalAvgPace(runId, RecordingPeriod.Previous)) != null) {
             d20 = double16.doubleValue();
             flag15 = true;
         } else {
@@ -3328,14 +3328,14 @@ final class StopwatchStatsUpdater {
         Double double20;
         double d30;
         boolean flag19;
-        if ((flag2 || flag1 && isSpeedBased) && (double19 = RunStore.readSegmentMaxSpeed(runId, SplitPeriod.Current)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double19 = RunStore.splitMaxSpeed(runId, SplitPeriod.Current)) != null) {
             d29 = double19.doubleValue();
             flag18 = true;
         } else {
             flag18 = false;
             d29 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double20 = RunStore.readSegmentPeakPower1Min(runId, SplitPeriod.Current)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double20 = RunStore.splitMinPace(runId, SplitPeriod.Current)) != null) {
             d30 = double20.doubleValue();
             flag19 = true;
         } else {
@@ -3382,14 +3382,14 @@ final class StopwatchStatsUpdater {
         Double double22;
         double d32;
         boolean flag21;
-        if ((flag2 || flag1 && isSpeedBased) && (double21 = RunStore.readSegmentMaxSpeed(runId, SplitPeriod.Previous)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double21 = RunStore.splitMaxSpeed(runId, SplitPeriod.Previous)) != null) {
             d31 = double21.doubleValue();
             flag20 = true;
         } else {
             flag20 = false;
             d31 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double22 = RunStore.readSegmentPeakPower1Min(runId, SplitPeriod.Previous)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double22 = RunStore.splitMinPace(runId, SplitPeriod.Previous)) != null) {
             d32 = double22.doubleValue();
             flag21 = true;
         } else {
@@ -3436,14 +3436,14 @@ final class StopwatchStatsUpdater {
         Double double24;
         double d34;
         boolean flag23;
-        if ((flag2 || flag1 && isSpeedBased) && (double23 = RunStore.readSegmentMaxSpeed(runId, SplitPeriod.Trailing)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double23 = RunStore.splitMaxSpeed(runId, SplitPeriod.Trailing)) != null) {
             d33 = double23.doubleValue();
             flag22 = true;
         } else {
             flag22 = false;
             d33 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double24 = RunStore.readSegmentPeakPower1Min(runId, SplitPeriod.Trailing)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double24 = RunStore.splitMinPace(runId, SplitPeriod.Trailing)) != null) {
             d34 = double24.doubleValue();
             flag23 = true;
         } else {
@@ -3490,14 +3490,14 @@ final class StopwatchStatsUpdater {
         Double double26;
         double d36;
         boolean flag25;
-        if ((flag2 || flag1 && isSpeedBased) && (double25 = RunStore.readSummaryPeakPower1Min(runId, RecordingPeriod.Current)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double25 = RunStore.intervalMaxSpeed(runId, RecordingPeriod.Current)) != null) {
             d35 = double25.doubleValue();
             flag24 = true;
         } else {
             flag24 = false;
             d35 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double26 = RunStore.readSummaryMinPace(runId, RecordingPeriod.Current)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double26 = RunStore.intervalMinPace(runId, RecordingPeriod.Current)) != null) {
             d36 = double26.doubleValue();
             flag25 = true;
         } else {
@@ -3544,14 +3544,14 @@ final class StopwatchStatsUpdater {
         Double double28;
         double d38;
         boolean flag27;
-        if ((flag2 || flag1 && isSpeedBased) && (double27 = RunStore.readSummaryPeakPower1Min(runId, RecordingPeriod.Previous)) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double27 = RunStore.intervalMaxSpeed(runId, RecordingPeriod.Previous)) != null) {
             d37 = double27.doubleValue();
             flag26 = true;
         } else {
             flag26 = false;
             d37 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double28 = RunStore.readSummaryMinPace(runId, RecordingPeriod.Previous)) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double28 = RunStore.intervalMinPace(runId, RecordingPeriod.Previous)) != null) {
             d38 = double28.doubleValue();
             flag27 = true;
         } else {

@@ -26,7 +26,7 @@ final class StopwatchStatusIcons {
     static void initialize() {
 
         // Log startup
-        Log2.logMessage("StopwatchStatus init");
+        AppLog.logMessage("StopwatchStatus init");
 
         // Create the empty collections
         statusIcons = new ArrayList<>();

@@ -282,8 +282,8 @@ final class StopwatchView extends SafeFrameLayout {
      * there is none.
      */
     private void onRunStateChanged() {
-        ActivityState runState = RunModel.getRunState();
-        if (runState == ActivityState.Running) {
+        RunState runState = RunModel.getRunState();
+        if (runState == RunState.Running) {
             if (Activity2.isPersistedId(Activity2.getSelectedActivityId())) {
                 ensureStarted(ScreenPage.Progress);
                 int workoutPage = indexFor(ScreenPage.Workout);
@@ -294,7 +294,7 @@ final class StopwatchView extends SafeFrameLayout {
             return;
         }
 
-        if (runState == ActivityState.Ready) {
+        if (runState == RunState.Ready) {
             int targetPage = 0;
             if (Activity2.isPersistedId(Activity2.getSelectedActivityId())) {
                 int currentPageIndex = ItemRegistry.getInstance().indexOfCurrentPage();

@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 public final class StravaActivity extends AbstractListFragment {
 	private EventLog menuModel;
-	private OptionList uploadChoices;
-	private OptionList formatChoices;
+	private SortedItemList uploadChoices;
+	private SortedItemList formatChoices;
 	private StravaLink stravaSettings;
 	private ValueSink loginListener;
 
@@ -83,14 +83,14 @@ public final class StravaActivity extends AbstractListFragment {
 	void onContentReady() {
 		super.onContentReady();
 		this.getListView().setStyle(TableView.TableStyle.Grouped);
-		uploadChoices = OptionList.create();
-		uploadChoices.addText(UploadPolicy.Never.getCode(), AppUtils.localize("StravaDoneUploadNever"));
-		uploadChoices.addText(UploadPolicy.Prompt.getCode(), AppUtils.localize("StravaDoneUploadPrompt"));
-		uploadChoices.addText(UploadPolicy.Always.getCode(), AppUtils.localize("StravaDoneUploadAlways"));
-		formatChoices = OptionList.create();
-		formatChoices.addText(FileFormat2.FIT.getCode(), "FIT");
-		formatChoices.addText(FileFormat2.GPX.getCode(), "GPX");
-		formatChoices.addText(FileFormat2.TCX.getCode(), "TCX");
+		uploadChoices = SortedItemList.create();
+		uploadChoices.addText(ConsentLevel.Never.getValue(), AppUtils.localize("StravaDoneUploadNever"));
+		uploadChoices.addText(ConsentLevel.Prompt.getValue(), AppUtils.localize("StravaDoneUploadPrompt"));
+		uploadChoices.addText(ConsentLevel.Always.getValue(), AppUtils.localize("StravaDoneUploadAlways"));
+		formatChoices = SortedItemList.create();
+		formatChoices.addText(ExportFormat2.FIT.getCode(), "FIT");
+		formatChoices.addText(ExportFormat2.GPX.getCode(), "GPX");
+		formatChoices.addText(ExportFormat2.TCX.getCode(), "TCX");
 		setTitle(AppUtils.localize("TabStrava"));
 		// The listener is kept in a field so onDestroy can unsubscribe this exact instance.
 		NotificationCenter.subscribe("StravaLoggedInNotification", loginListener = new ValueSink() {
@@ -149,7 +149,7 @@ public final class StravaActivity extends AbstractListFragment {
 				cell.setDetailText(this.formatChoices.getTextByKey(StravaLink.getUploadFormat().getCode()));
 				break;
 			case 4:
-				cell.setDetailText(this.uploadChoices.getTextByKey(StravaLink.getDoneUpload().getCode()));
+				cell.setDetailText(this.uploadChoices.getTextByKey(StravaLink.getDoneUpload().getValue()));
 				break;
 			case 3:
 				cell.createAccessory(StravaLink.isStravaEnabled(), new ToggleCheckBox.CheckedChangeListener() {
@@ -246,14 +246,14 @@ public final class StravaActivity extends AbstractListFragment {
 					void onChoiceSelected(final int choice) {
 						// Codes returned by the picker come from uploadChoices, so fromCode gets
 						// only codes listed there.
-						StravaLink.setDoneUpload(UploadPolicy.fromCode(choice));
+						StravaLink.setDoneUpload(ConsentLevel.fromValue(choice));
 						rebuildRows();
 						TableView.reloadData(StravaActivity.this.getListView());
 					}
 
 					@Override
 					Integer getSelectedChoice() {
-						return StravaLink.getDoneUpload().getCode();
+						return StravaLink.getDoneUpload().getValue();
 					}
 				});
 				cp.show();
@@ -265,7 +265,7 @@ public final class StravaActivity extends AbstractListFragment {
 				cp2.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					void onChoiceSelected(final int choice) {
-						StravaLink.setUploadFormat(FileFormat2.fromCode(choice));
+						StravaLink.setUploadFormat(ExportFormat2.fromCode(choice));
 						rebuildRows();
 						TableView.reloadData(StravaActivity.this.getListView());
 					}

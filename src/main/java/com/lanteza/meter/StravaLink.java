@@ -37,8 +37,8 @@ final class StravaLink {
 	private static String refreshToken;
 	private static int expiresAt;
 	private static String username;
-	private static UploadPolicy doneUpload;
-	private static FileFormat2 uploadFormat;
+	private static ConsentLevel doneUpload;
+	private static ExportFormat2 uploadFormat;
 	private static String tokenResponseJson;
 	private static String refreshTokenResponseJson;
 
@@ -71,11 +71,11 @@ final class StravaLink {
 		this.handler = value;
 	}
 
-	static void setDoneUpload(UploadPolicy value) {
+	static void setDoneUpload(ConsentLevel value) {
 		doneUpload = value;
 		String sql = "UPDATE strava SET doneUpload=? WHERE key=1"; //$NON-NLS-1$
 		SqlStatement stmt = new SqlStatement(sql);
-		stmt.bindInt(doneUpload.getCode());
+		stmt.bindInt(doneUpload.getValue());
 		stmt.step();
 		stmt.close();
 	}
@@ -131,7 +131,7 @@ final class StravaLink {
 		stmt.close();
 	}
 
-	static void setUploadFormat(FileFormat2 value) {
+	static void setUploadFormat(ExportFormat2 value) {
 		uploadFormat = value;
 		String sql = "UPDATE strava SET uploadFormat=? WHERE key=1"; //$NON-NLS-1$
 		SqlStatement stmt = new SqlStatement(sql);
@@ -336,7 +336,7 @@ final class StravaLink {
 						final DialogText dialogContent = buildErrorContent(
 								exception, responseText);
 						String logMessage = dialogContent.getMessage();
-						Log2.logFormatted(KEY_STRAVA_ERROR, "%s", logMessage); //$NON-NLS-1$
+						AppLog.logFormatted(KEY_STRAVA_ERROR, "%s", logMessage); //$NON-NLS-1$
 						AppAlertDialog dialog = new AppAlertDialog(activity);
 						dialog.setTitle(dialogContent.getTitle());
 						dialog.setMessage(dialogContent.getMessage());
@@ -357,9 +357,9 @@ final class StravaLink {
 		// token responses carry credentials and are not logged
 		if (AppUtils.isNotEmpty(responseText) && request != authRequest
 				&& request != refreshRequest) {
-			Log2.logFormatted(KEY_STRAVA_SUCCESS, "%s", responseText); //$NON-NLS-1$
+			AppLog.logFormatted(KEY_STRAVA_SUCCESS, "%s", responseText); //$NON-NLS-1$
 		} else {
-			Log2.log(KEY_STRAVA_SUCCESS);
+			AppLog.log(KEY_STRAVA_SUCCESS);
 		}
 
 		if (request == authRequest) {
@@ -494,7 +494,7 @@ final class StravaLink {
 		String result = ""; //$NON-NLS-1$
 
 		RunStore run = RunStore.loadRun(activityId,
-				FieldSet.ofAll(Field2.RouteID, Field2.Locality, Field2.BitsEnd));
+				OptionSet.ofAll(Field2.RouteID, Field2.Locality, Field2.BitsEnd));
 		if (run != null) {
 			if (RouteStore2.isRealRouteId(run.getRouteId())
 					&& run.getRoute() != null) {
@@ -525,8 +525,8 @@ final class StravaLink {
 		String exportFileExtension = null;
 
 		// Any format other than GPX or FIT is exported as TCX.
-		FileFormat2 uploadFileFormat = getUploadFormat();
-		if (uploadFileFormat == FileFormat2.GPX) {
+		ExportFormat2 uploadFileFormat = getUploadFormat();
+		if (uploadFileFormat == ExportFormat2.GPX) {
 			GpxExporter gpxExporter = new GpxExporter(activityId, false, false,
 					false);
 			if (gpxExporter.getFile() != null) {
@@ -534,7 +534,7 @@ final class StravaLink {
 				exportFileName = gpxExporter.getFileName();
 				exportFileExtension = gpxExporter.getFileExtension();
 			}
-		} else if (uploadFileFormat == FileFormat2.FIT) {
+		} else if (uploadFileFormat == ExportFormat2.FIT) {
 			FitExporter fitExporter = new FitExporter(activityId);
 			fitExporter.setUseExternalStorage(false);
 			fitExporter.setCycling(true);
@@ -567,7 +567,7 @@ final class StravaLink {
 
 				// add activity type
 
-				Activity2 activity = RunStore.getActivityFor(activityId);
+				Activity2 activity = RunStore.getActivity(activityId);
 				ActivityType activityType = activity.getActivityType();
 
 				String activityTypeStr = getActivityTypeName(activityType);
@@ -612,7 +612,7 @@ final class StravaLink {
 					writer.write("\r\n"); //$NON-NLS-1$
 				}
 
-				if (RunStore.isUseIndoors(activityId)) {
+				if (RunStore.usesIndoors(activityId)) {
 					writer.write(AppUtils.format("--%s", MIME_BOUNDARY)); //$NON-NLS-1$
 					writer.write("\r\n"); //$NON-NLS-1$
 					writer.write("Content-Disposition: form-data; name=\"stationary\""); //$NON-NLS-1$
@@ -677,7 +677,7 @@ final class StravaLink {
 
 				return bodyFile;
 			} catch (IOException ex) {
-				Log2.logFormatted("Strava uploadBodyFile", "exception, %s", ex.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				AppLog.logFormatted("Strava uploadBodyFile", "exception, %s", ex.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 				bodyFile.delete();
 			}
 		}
@@ -685,7 +685,7 @@ final class StravaLink {
 		return null;
 	}
 
-	static FileFormat2 getUploadFormat() {
+	static ExportFormat2 getUploadFormat() {
 		return uploadFormat;
 	}
 
@@ -930,7 +930,7 @@ final class StravaLink {
 					Prefs.putTimeSetting(TimePoint.now(), KEY_STRAVA_TIME);
 					Analytics.logEvent("ab_share_strava"); //$NON-NLS-1$
 				} catch (IOException ex) {
-					Log2.logFormatted("Strava apiUpload", "exception, %s", //$NON-NLS-1$ //$NON-NLS-2$
+					AppLog.logFormatted("Strava apiUpload", "exception, %s", //$NON-NLS-1$ //$NON-NLS-2$
 							ex.toString());
 				}
 			}
@@ -941,7 +941,7 @@ final class StravaLink {
 	 * pending and request lists.
 	 */
 	static void loadSettings() {
-		Log2.logMessage("Strava init"); //$NON-NLS-1$
+		AppLog.logMessage("Strava init"); //$NON-NLS-1$
 
 		registerNotifications();
 
@@ -955,8 +955,8 @@ final class StravaLink {
 		refreshToken = stmt.getString();
 		expiresAt = stmt.getInt();
 		username = stmt.getString();
-		doneUpload = UploadPolicy.fromCode(stmt.getInt());
-		uploadFormat = FileFormat2.fromCode(stmt.getInt());
+		doneUpload = ConsentLevel.fromValue(stmt.getInt());
+		uploadFormat = ExportFormat2.fromCode(stmt.getInt());
 		tokenResponseJson = stmt.getString();
 		refreshTokenResponseJson = stmt.getString();
 		stmt.resetAndDeactivate();
@@ -1031,7 +1031,7 @@ final class StravaLink {
 		}
 	}
 
-	static UploadPolicy getDoneUpload() {
+	static ConsentLevel getDoneUpload() {
 		return doneUpload;
 	}
 
@@ -1088,10 +1088,10 @@ final class StravaLink {
 
 	private void onRequestFailed(HttpConnection obj, Exception exception) {
 		if (exception != null) {
-			Log2.logFormatted("Strava httpConnection", "didFail, %s", exception //$NON-NLS-1$ //$NON-NLS-2$
+			AppLog.logFormatted("Strava httpConnection", "didFail, %s", exception //$NON-NLS-1$ //$NON-NLS-2$
 					.toString());
 		} else {
-			Log2.logWithTag("Strava httpConnection", "didFail"); //$NON-NLS-1$ //$NON-NLS-2$
+			AppLog.logWithTag("Strava httpConnection", "didFail"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// Token requests are created with showErrors false. Their failure message is shown by
@@ -1162,10 +1162,10 @@ final class StravaLink {
 					.charLength(textResponse) > 512) ? AppUtils.truncate(
 					textResponse, 512) : textResponse;
 
-			Log2.logFormatted(KEY_STRAVA_EXCEPTION,
+			AppLog.logFormatted(KEY_STRAVA_EXCEPTION,
 					"failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", //$NON-NLS-1$
 					statusCode, obj.getUrlString(), contentType, responseLength);
-			Log2.logFormatted(KEY_STRAVA_EXCEPTION, "textResponse, %s", //$NON-NLS-1$
+			AppLog.logFormatted(KEY_STRAVA_EXCEPTION, "textResponse, %s", //$NON-NLS-1$
 					responseText != null ? responseText : ""); //$NON-NLS-1$
 			if (showErrors) {
 				showErrorMessage(null, HttpConnection.statusMessage(statusCode,

@@ -6,7 +6,7 @@ package com.lanteza.meter;
 final class StravaTab extends SensorBase {
     @Override
     boolean isEnabledByDefault() {
-        return FeatureFlags.isAvailable(Feature.Strava);
+        return FeatureGate.isAvailable(Feature.Strava);
     }
 
     @Override

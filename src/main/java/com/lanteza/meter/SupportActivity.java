@@ -75,7 +75,7 @@ extends AbstractListFragment
 	 * one second, then call the after-launch hook.
 	 */
 	private void deleteLocationRecords() {
-		RunStore.deleteLocationData();
+		RunStore.deleteAllLocationData();
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
@@ -92,7 +92,7 @@ extends AbstractListFragment
 	 * Same pattern as deleteLocationRecords, for motion data.
 	 */
 	private void deleteMotionRecords() {
-		RunStore.deleteMotionData();
+		RunStore.deleteAllMotionData();
 		if (progressDialog != null) {
 			progressDialog.safeRelease();
 			progressDialog = null;
@@ -347,7 +347,7 @@ extends AbstractListFragment
 				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
-					if (AppUtils.demoEnabled && RunModel.getRunState() != ActivityState.Ready) {
+					if (AppUtils.demoEnabled && RunModel.getRunState() != RunState.Ready) {
 						RunModel.modelReset();
 					}
 					return true;
@@ -385,7 +385,7 @@ extends AbstractListFragment
 					AppUtils.demoEnabled = isChecked;
 					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
 					// Turning demo on while a run is not in the Ready state resets the model.
-					if (AppUtils.demoEnabled && RunModel.getRunState() != ActivityState.Ready) {
+					if (AppUtils.demoEnabled && RunModel.getRunState() != RunState.Ready) {
 						RunModel.modelReset();
 					}
 					return true;
@@ -499,7 +499,7 @@ extends AbstractListFragment
 			// A run id of -1 means there is no current run. In that case nothing is queued, and
 			// the message is chosen by the activity type of the current route.
 			if (RunModel.getRunId() != -1) {
-				RunStore.queueKmlExport(RunModel.getRunId(), ActivityContext.Unknown);
+				RunStore.queueKmlExport(RunModel.getRunId(), LapEvent.Unknown);
 				title = AppUtils.localize("SupportUploadKMLFileMessageOK");
 			} else {
 				ActivityType x = RouteStore2.getActivityForRoute(RunModel.getRouteId());

@@ -31,7 +31,7 @@ final class SwimIntervalData extends MeasureSeries
     {
         // Needs at least one sample; the width is last startY minus first, the height is the
         // balance range.
-        final RunSensorData powerData = getSource();
+        final RevolutionStats powerData = getSource();
         return Frame.of(
                 powerData.getSamples()[0].startY,
                 powerData.getMinPowerBalance(),

@@ -161,9 +161,9 @@ class TableCell extends RelativeLayout {
             case Value1: {
                 Context context = getStoredContext();
                 if (context != null) {
-                    Value1CellView valueView = new Value1CellView(context);
-                    valueView.setTextView(getTextView());
-                    valueView.setDetailTextView(getDetailTextView());
+                    SideBySideLayout valueView = new SideBySideLayout(context);
+                    valueView.setFirstView(getTextView());
+                    valueView.setSecondView(getDetailTextView());
                     contentView = valueView;
                     addView(valueView);
                 }
@@ -173,9 +173,9 @@ class TableCell extends RelativeLayout {
             case Value2: {
                 Context context = getStoredContext();
                 if (context != null) {
-                    Value2CellView valueView = new Value2CellView(context);
-                    valueView.setTextView(getTextView());
-                    valueView.setDetailTextView(getDetailTextView());
+                    LabelPairLayout valueView = new LabelPairLayout(context);
+                    valueView.setLeftView(getTextView());
+                    valueView.setRightView(getDetailTextView());
                     contentView = valueView;
                     addView(valueView);
                 }
@@ -185,9 +185,9 @@ class TableCell extends RelativeLayout {
             case Value3: {
                 Context context = getStoredContext();
                 if (context != null) {
-                    Value3CellView valueView = new Value3CellView(context);
-                    valueView.setTextView(getTextView());
-                    valueView.setDetailTextView(getDetailTextView());
+                    LabelPairLayout valueView = new LabelPairLayout(context);
+                    valueView.setLeftView(getTextView());
+                    valueView.setRightView(getDetailTextView());
                     contentView = valueView;
                     addView(valueView);
                 }

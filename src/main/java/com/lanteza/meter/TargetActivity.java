@@ -48,7 +48,7 @@ public final class TargetActivity extends AbstractListFragment
             }
 
             case Speed: {
-                if( Workout.isSpeedType( valueType ) ) {
+                if( ActivityZoneSet.isSpeedType( valueType ) ) {
                     result = true;
                 }
 
@@ -56,7 +56,7 @@ public final class TargetActivity extends AbstractListFragment
             }
 
             case Pace: {
-                if( Workout.isPaceType( valueType ) ) {
+                if( ActivityZoneSet.isPaceType( valueType ) ) {
                     result = true;
                 }
 
@@ -203,7 +203,7 @@ public final class TargetActivity extends AbstractListFragment
      */
     private void addTargetRows()
     {
-        ArrayList<Workout>  workouts;
+        ArrayList<ActivityZoneSet>  workouts;
 
         rows = EventLog.create();
         rows.startKeyedMarker( 0 );
@@ -250,13 +250,13 @@ public final class TargetActivity extends AbstractListFragment
         }
 
         rows.addEntry( 0, AppUtils.localize( "TargetClear" ) );
-        workouts = Workout.loadAll();
+        workouts = ActivityZoneSet.getAll();
 
         // one section per matching workout, listing its zones
         for( int i = 0; i < workouts.size(); i ++ )
         {
             int         start;
-            Workout     work;
+            ActivityZoneSet     work;
 
             work = workouts.get( i );
 
@@ -290,7 +290,7 @@ public final class TargetActivity extends AbstractListFragment
      */
     private void applyTargetChanges()
     {
-        if( Activity2.isValidId( session.getActivityId() ) ) {
+        if( Activity2.isPersistedId( session.getActivityId() ) ) {
             session.save();
             session.saveAllIntervals();
         }
@@ -625,9 +625,9 @@ public final class TargetActivity extends AbstractListFragment
             }
 
             case 13: {
-                Workout zoneStore;
+                ActivityZoneSet zoneStore;
 
-                zoneStore = (Workout) rows.markerValue( section );
+                zoneStore = (ActivityZoneSet) rows.markerValue( section );
                 ActivityZone target = (ActivityZone) rows.valueAtPair( section, item );
 
                 // The checkmark appears only when the current bounds exactly equal this zone's
@@ -1144,9 +1144,9 @@ public final class TargetActivity extends AbstractListFragment
             }
 
             case 13: {
-                Workout zoneStore;
+                ActivityZoneSet zoneStore;
 
-                zoneStore = (Workout) rows.markerValue( section );
+                zoneStore = (ActivityZoneSet) rows.markerValue( section );
 
                 if( zoneStore != null ) {
                     ActivityZone    target;
@@ -1275,9 +1275,9 @@ public final class TargetActivity extends AbstractListFragment
 
         // Section 0 has marker id 0 and no subtitle. Workout sections show their zone group name.
         if( rows.markerIdAt( section ) != 0 ) {
-            Workout zoneStore;
+            ActivityZoneSet zoneStore;
 
-            zoneStore = (Workout) rows.markerValue( section );
+            zoneStore = (ActivityZoneSet) rows.markerValue( section );
 
             if( zoneStore != null ) {
                 result = zoneStore.getZoneGroup().getName();

@@ -323,7 +323,7 @@ final class TcxExporter {
 		} else {
 
 			// Without a replayable track, write a single summary lap
-			IntervalSet intervals = IntervalSet.create(activityId);
+			TrackRecord intervals = TrackRecord.create(activityId);
 			if (intervals != null) {
 
 				IntervalInfo interval = intervals.buildSummarySample();
@@ -344,7 +344,7 @@ final class TcxExporter {
 			writeFormatted("<Notes><![CDATA[%s]]></Notes>\n", notes.replace("]]>", "]]]]><![CDATA[>"));
 		}
 
-		FieldSet fields = FieldSet.ofAll(Field2.AltitudeFromAltimeter);
+		OptionSet fields = OptionSet.ofAll(Field2.AltitudeFromAltimeter);
 		RunStore run = RunStore.loadRun(activityId, fields);
 
 		String appName = AppUtils.getAppName();
@@ -367,7 +367,7 @@ final class TcxExporter {
 			writeText("<Extensions>\n");
 
 			// The run XML shares this writer, so it lands inside the open Extensions element.
-			RunExporter runExporter = new RunExporter(activityId, ActivityContext.Unknown, false, writer);
+			RunExporter runExporter = new RunExporter(activityId, LapEvent.Unknown, false, writer);
 			runExporter.writeRunXml();
 			runExporter.close();
 
@@ -440,7 +440,7 @@ final class TcxExporter {
 
 		double startEcho = AppUtils.nowSeconds();
 
-		boolean indoors = RunStore.isUseIndoors(activityId);
+		boolean indoors = RunStore.usesIndoors(activityId);
 		hasSpeedSensor = RevolutionStats.hasPowerData(activityId);
 		boolean hasCyclePace = StepRunData.hasStrideData(activityId);
 		hasHeartRateSensor = HeartRateDataSet.hasHeartRate(activityId);
@@ -452,7 +452,7 @@ final class TcxExporter {
 
 		hasRunCadence = StepRunData.hasStepsAbove(activityId);
 
-		distanceSeries = RunStore.getTwelfthDataSource(activityId);
+		distanceSeries = RunStore.dataList(activityId);
 
 		heartRateSeries = EnergySeries.create(activityId);
 
@@ -460,17 +460,17 @@ final class TcxExporter {
 
 		runCadenceSeries = ChartSeriesBase.create(activityId);
 
-		IntervalSet trackIntervals = null;
+		TrackRecord trackIntervals = null;
 		// With IntervalsOrSplits, stored splits are used only when the run has no intervals.
 		if (AppUtils.tcxLaps == SplitMode.IntervalsOrRun) {
 			trackIntervals = EntrySplits.create(activityId);
 		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
-			trackIntervals = IntervalSet.create(activityId);
+			trackIntervals = TrackRecord.create(activityId);
 			if (trackIntervals.getCount() == 0) {
-				trackIntervals = IntervalSet.createFromDb(activityId);
+				trackIntervals = TrackRecord.createFromDb(activityId);
 			}
 		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
-			trackIntervals = IntervalSet.createFromDb(activityId);
+			trackIntervals = TrackRecord.createFromDb(activityId);
 		}
 
 		track = TrackReplayer.create(activityId, trackIntervals, trackListener);
@@ -496,7 +496,7 @@ final class TcxExporter {
 
 		if (file != null) {
 
-			RunStore.Run recentRuns = RunStore.getRunInfo(activityId);
+			RunStore.RunInfo recentRuns = RunStore.getRunInfo(activityId);
 			// Without run info the opened file is left on disk empty, and generate() returns
 			// false.
 			if (recentRuns != null) {

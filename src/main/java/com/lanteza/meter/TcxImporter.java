@@ -285,7 +285,7 @@ final class TcxImporter extends BaseImporter {
             if (index >= 0) {
                 String lapStartStr = atts.getValue(index);
                 // StartTime may be empty.
-                TimePoint lapStart = ((lapStartStr.length() > 0) ? AppUtils.parseDateTime(lapStartStr, AppUtils.TIMESTAMP_FORMAT) : null);
+                TimePoint lapStart = ((lapStartStr.length() > 0) ? AppUtils.parseDate(lapStartStr, AppUtils.ISO_DATE_FORMAT) : null);
                 if (lapStart != null) {
                     // The offset is the number of seconds between this lap's start and the
                     // previous lap's start, and 0 for the first lap. It is written before addLap
@@ -769,7 +769,7 @@ final class TcxImporter extends BaseImporter {
             if (inTrackpoint) {
                 String strValue = getText();
                 if (strValue != null) {
-                    currentTime = AppUtils.parseDateTime(strValue, AppUtils.TIMESTAMP_FORMAT);
+                    currentTime = AppUtils.parseDate(strValue, AppUtils.ISO_DATE_FORMAT);
                     // The first timed trackpoint after a Track start marks the start of a running
                     // segment. The gap since the previous track's end is recorded as a pause.
                     // inTrack is cleared so only that first point counts.

@@ -178,7 +178,7 @@ final class TemperatureDataLogger {
         // the device reading is non-null and this is not a server tracker. The cast throws if the
         // payload is not a Weather.
         if (usingAppleWeather && running && WahooDevice.getUnavailableDoubleB() != null && !RunModel.isServerTracker()) {
-            Weather data = (Weather) info;
+            WeatherData data = (WeatherData) info;
             if (data != null) {
                 insertSample(AppUtils.convertTemperature(data.getTemperature()), TimePoint.now());
             }

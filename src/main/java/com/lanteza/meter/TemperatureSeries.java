@@ -10,7 +10,7 @@ final class TemperatureSeries extends RunBase {
 
 	private ElevationProfile pointComparator;
 
-	private ElevationCurve unitConverter;
+	private AltitudeSeries6 unitConverter;
 
 	private int capacity;
 
@@ -134,7 +134,7 @@ final class TemperatureSeries extends RunBase {
 		boolean value = false;
 
 		if (RunStore.isValidRunId(runID)) {
-			final RunCache.Workout run = RunCache.getRun(runID);
+			final RunCache.RunCacheEntry run = RunCache.getRun(runID);
 			// -1 means unknown and forces a database count; the result, 1 or 0, is stored on the
 			// cached run so the query runs once.
 			int state = (run != null) ? run.getTimeRank() : -1;
@@ -163,9 +163,9 @@ final class TemperatureSeries extends RunBase {
 	}
 
 	private void loadServices(final int start) {
-		weatherSource = RunStore.getTwelfthDataSource(runID);
+		weatherSource = RunStore.dataList(runID);
 		pointComparator = ElevationProfile.create(runID);
-		this.unitConverter = ElevationCurve.create(runID);
+		this.unitConverter = AltitudeSeries6.create(runID);
 	}
 
 	private void computeDerived(final int start) {
@@ -311,7 +311,7 @@ final class TemperatureSeries extends RunBase {
 	boolean refresh() {
 		final int count = countSamples(runID);
 		final boolean active = isActiveRun(runID);
-		final boolean running = (active) ? (RunModel.getRunState() == ActivityState.Running) : false;
+		final boolean running = (active) ? (RunModel.getRunState() == RunState.Running) : false;
 		boolean value = true;
 
 		// Reloads when rows have been added or the active run is still recording.

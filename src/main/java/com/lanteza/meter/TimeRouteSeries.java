@@ -25,7 +25,7 @@ final class TimeRouteSeries extends MetricsSeries {
 
     @Override
     Frame bounds() {
-        RunAltitude metrics = getSource();
+        RunAltitude metrics = getMetrics();
         // Frame is x origin, y origin, width and height; example: times 10 to 70 and grades −2 to
         // 5 give (10, −2, 60, 7). Needs at least one point.
         return Frame.fromDoubles(
@@ -38,7 +38,7 @@ final class TimeRouteSeries extends MetricsSeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        ElevationSample sample = getSource().getPoints()[index];
+        ElevationSample sample = getMetrics().getPoints()[index];
         return FloatVector2.of(sample.time, sample.grade);
     }
 

@@ -39,13 +39,13 @@ final class TimeSampleSeries extends EnergySeries
     //region Operations
 
     @Override
-    boolean isMissing(int itemIndex)
+    boolean hasDataAtIndex(int itemIndex)
     {
         return !AppUtils.isValidSpeed(getSeries().getSamples()[itemIndex].speed);
     }
 
     @Override
-    Frame getBounds()
+    Frame bounds()
     {
         // The x span runs from the first sample's altitude to the last one's, so it is negative if
         // altitude falls.
@@ -57,7 +57,7 @@ final class TimeSampleSeries extends EnergySeries
     }
 
     @Override
-    FloatVector2 getPoint(int itemIndex)
+    FloatVector2 pointAtIndex(int itemIndex)
     {
         RunSample sample = getSeries().getSamples()[itemIndex];
 
@@ -65,7 +65,7 @@ final class TimeSampleSeries extends EnergySeries
     }
 
     @Override
-    boolean isValid(int itemIndex)
+    boolean isValidAtIndex(int itemIndex)
     {
         return AppUtils.isValidSpeed(getSeries().getSamples()[itemIndex].speed);
     }

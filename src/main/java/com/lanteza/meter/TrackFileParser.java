@@ -300,17 +300,17 @@ final class TrackFileParser {
                 String s = takeText();
                 if (s != null) {
                     if (inMetadata) {
-                        metadataTime = AppUtils.parseDate(s, AppUtils.DATE_FORMAT);
+                        metadataTime = AppUtils.parseDate(s, AppUtils.ISO_DATE_FORMAT);
                     } else if (inTrackPoint) {
                         // Across all track points only the earliest parsable time is kept. Dates
                         // that fail to parse are skipped when a time already exists.
                         if (trackPointTime != null) {
-                            TimePoint timeTemp = AppUtils.parseDate(s, AppUtils.DATE_FORMAT);
+                            TimePoint timeTemp = AppUtils.parseDate(s, AppUtils.ISO_DATE_FORMAT);
                             if (timeTemp != null) {
                                 trackPointTime = trackPointTime.earlierOf(timeTemp);
                             }
                         } else {
-                            trackPointTime = AppUtils.parseDate(s, AppUtils.DATE_FORMAT);
+                            trackPointTime = AppUtils.parseDate(s, AppUtils.ISO_DATE_FORMAT);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ class TrackRecord {
     private RunDataSeries speedSeries;
     private MeasureSeries powerSeries;
     private ChartSeriesBase heartRateSeries;
-    private RunDataPoints gradeSeries;
+    private ValueSource gradeSeries;
     private EnergySeries cadenceSeries;
     private ElevationProfile paceSeries;
     private AltitudeSeries6 distanceSeries;
@@ -108,7 +108,7 @@ class TrackRecord {
 
     private void loadActivity(int id) {
         this.activityId = id;
-        this.summary = RunStore.getActivityFor(id);
+        this.summary = RunStore.getActivity(id);
         DistanceUnit2 units = this.summary.getDistanceUnit();
         // The base split is one display unit expressed in the stored unit. A larger configured
         // split distance replaces it.
@@ -584,9 +584,9 @@ class TrackRecord {
                     // minimum. That minimum is the route value when neither stride nor power data
                     // exists, and 1 otherwise.
                     if (endTimeOffset - beginTimeOffset >= minDistance || intervalRunTime >= minDistance) {
-                        RunDataPoints activePointSeries = this.hasHeartRateData ? this.heartRateSeries : this.hasPowerData ? this.powerSeries : this.hasSpeedData ? this.speedSeries : null;
+                        ValueSource activePointSeries = this.hasHeartRateData ? this.heartRateSeries : this.hasPowerData ? this.powerSeries : this.hasSpeedData ? this.speedSeries : null;
                         if (activePointSeries != null) {
-                            RunDataPoints.Span span = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
+                            ValueSource.Span span = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
                             if (span != null) {
                                 info.setAverageSpeed(AppUtils.computeSpeed(span.distance, span.time));
                                 info.setAveragePace(AppUtils.computePace(span.distance, span.time));
@@ -600,9 +600,9 @@ class TrackRecord {
                 }
             } else if (isLive()) {
                 if (completed) {
-                    RunDataPoints activePointSeries = this.hasHeartRateData ? this.heartRateSeries : this.hasPowerData ? this.powerSeries : this.hasSpeedData ? this.speedSeries : null;
+                    ValueSource activePointSeries = this.hasHeartRateData ? this.heartRateSeries : this.hasPowerData ? this.powerSeries : this.hasSpeedData ? this.speedSeries : null;
                     if (activePointSeries != null) {
-                        RunDataPoints.Span span2 = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
+                        ValueSource.Span span2 = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
                         if (span2 != null) {
                             info.setAverageSpeed(AppUtils.computeSpeed(span2.distance, span2.time));
                             info.setAveragePace(AppUtils.computePace(span2.distance, span2.time));
@@ -788,7 +788,7 @@ class TrackRecord {
             }
         }
         if (this.cadenceSeries != null) {
-            RunDataPoints.HeartRateSummary heartRates = this.cadenceSeries.heartRateSummaryBetween(beginTimeOffset, endTimeOffset);
+            ValueSource.HeartRateSummary heartRates = this.cadenceSeries.heartRateSummaryBetween(beginTimeOffset, endTimeOffset);
             info.setMaxHeartRate(heartRates != null ? heartRates.maximum() : 0);
             info.setAvgHeartRate(heartRates != null ? heartRates.average() : 0);
             if (lap != null && lap.maxHeartRate > 0) {
@@ -799,7 +799,7 @@ class TrackRecord {
             }
         }
         if (this.powerSeries != null) {
-            RunDataPoints.CrankRPMSummary crankRpms = this.powerSeries.crankRPMSummaryBetween(beginTimeOffset, endTimeOffset);
+            ValueSource.CrankRPMSummary crankRpms = this.powerSeries.crankRPMSummaryBetween(beginTimeOffset, endTimeOffset);
             // -1 marks missing cadence and power values. Lap values override them only when
             // non-negative.
             info.setMaxCrankRpm(crankRpms != null ? crankRpms.maximum() : -1);
@@ -810,7 +810,7 @@ class TrackRecord {
             if (lap != null && lap.avgCrankRpm >= 0) {
                 info.setAvgCrankRpm(lap.avgCrankRpm);
             }
-            RunDataPoints.PowerSummary powers = this.powerSeries.powerSummaryBetween(beginTimeOffset, endTimeOffset);
+            ValueSource.PowerSummary powers = this.powerSeries.powerSummaryBetween(beginTimeOffset, endTimeOffset);
             int maxPower = powers != null ? powers.maxPower() : -1;
             int avgPower = powers != null ? powers.avgPower() : -1;
             int normalizedPower = powers != null ? powers.normalizedPower() : -1;
@@ -901,7 +901,7 @@ class TrackRecord {
         }
         if (!this.skipFlags.isHidden()) {
             if (this.temperatureSeries != null) {
-                RunDataPoints.TemperatureSummary temperatures = this.temperatureSeries.temperatureSummaryBetween(beginTimeOffset, endTimeOffset);
+                ValueSource.TemperatureStats temperatures = this.temperatureSeries.temperatureSummaryBetween(beginTimeOffset, endTimeOffset);
                 // -200 marks missing temperature when a temperature series exists but has no
                 // summary for the span.
                 info.setMaxTemperature(temperatures != null ? temperatures.maximum() : -200.0d);
@@ -1091,10 +1091,10 @@ class TrackRecord {
         this.distanceSeries = AltitudeSeries6.create(activityId2);
         this.lapSet = RunIntervalLog.getCached(activityId2);
         this.hasSpeedData = ElevationData.isStoredRun(activityId2);
-        this.hasPowerData = RunSensorData.hasPowerData(activityId2);
+        this.hasPowerData = RevolutionStats.hasPowerData(activityId2);
         this.hasHeartRateData = StepRunData.hasStrideData(activityId2);
-        this.summary = RunStore.getActivityFor(activityId2);
-        this.hasOrigin = RunStore.isUseIndoors(activityId2);
+        this.summary = RunStore.getActivity(activityId2);
+        this.hasOrigin = RunStore.usesIndoors(activityId2);
         this.skipFlags = RunStore.getRunFeatureFlags(activityId2);
         // A missing threshold becomes 0, and a threshold of 0 disables intensity factor and
         // training stress.
@@ -1116,7 +1116,7 @@ class TrackRecord {
             if (sampleCount > 0) {
                 IntervalSample active = this.lapSet.getIntervals()[sampleCount - 1];
                 double duration = active.endTime;
-                RunDataPoints twelfthSource = RunStore.getTwelfthDataSource(activityId2);
+                ValueSource twelfthSource = RunStore.dataList(activityId2);
                 double prevDistance = twelfthSource != null ? twelfthSource.distanceOffsetAtTime(active.endTime) : 0.0d;
                 double distance = 0.0d;
                 if (AppUtils.isValidTime(latitude2)) {

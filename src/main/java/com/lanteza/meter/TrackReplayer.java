@@ -69,9 +69,9 @@ final class TrackReplayer {
     private RunDataSeries projection;
     private RevolutionStats sensorSeries;
     private StepRunData stepSeries;
-    private HeartRateRunData heartRateSeries;
+    private HeartRateDataSet heartRateSeries;
     private SeriesKeyIndex timestampSeries;
-    private RunDataPoints altitudeSource;
+    private ValueSource altitudeSource;
     private ElevationData track;
     private IntervalInfo currentSegment;
     private AxisRange[] events;
@@ -183,12 +183,12 @@ final class TrackReplayer {
         resetState();
         track = ElevationData.getPrimary(trackId);
         projection = RunDataSeries.create(trackId);
-        heartRateSeries = HeartRateRunData.get(trackId);
+        heartRateSeries = HeartRateDataSet.get(trackId);
         sensorSeries = RevolutionStats.fromCache(trackId);
         stepSeries = StepRunData.get(trackId);
-        altitudeSource = RunDataPoints.createNonEmpty(trackId);
+        altitudeSource = MetricsSeries.createNonEmpty(trackId);
         timestampSeries = new SeriesKeyIndex(trackId);
-        useFixedPosition = RunStore.isUseIndoors(trackId);
+        useFixedPosition = RunStore.usesIndoors(trackId);
         // Indoor runs report one fixed map centre for every point instead of positions taken from
         // the samples.
         if (useFixedPosition) {

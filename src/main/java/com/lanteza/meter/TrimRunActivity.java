@@ -233,12 +233,12 @@ public final class TrimRunActivity extends MeterBaseActivity {
   @Override void onContentReady() {
     super.onContentReady();
     runId = new RunArgs(getIntent()).getRunId();
-    formatter = RunStore.getActivityFor(runId);
+    formatter = RunStore.getActivity(runId);
     // Save values for restore
     startDistance = RunStore.getRunTimeEnd(runId);
     // Reset values for trim
-    RunStore.saveRunTimeEnd(-1.0, runId);
-    RunStore.DistanceSummary distanceInfo = RunStore.getDistanceInfo(runId);
+    RunStore.updateRunTimeEnd(-1.0, runId);
+    RunStore.DistanceSummary distanceInfo = RunStore.getRunTimes(runId);
     if (distanceInfo != null) {
       maxDistance = distanceInfo.getDistance();
       limitDistance = distanceInfo.getOffset();
@@ -305,10 +305,10 @@ public final class TrimRunActivity extends MeterBaseActivity {
       // A trim to or past the end keeps the whole run: the end marker is cleared and the full
       // totals are saved.
       if (distance >= maxDistance) {
-        RunStore.saveRunTimeEnd(-1.0, runId);
+        RunStore.updateRunTimeEnd(-1.0, runId);
         RunModel.saveRunStats(maxDistance, limitDistance, maxTime, runId);
       } else {
-        RunStore.saveRunTimeEnd(distance, runId);
+        RunStore.updateRunTimeEnd(distance, runId);
         double asd = runData.getDistanceAt(distance);
         double el = runData.getElevationAt(asd);
         RunModel.saveRunStats(distance, el, elapsedTime, runId);
@@ -317,7 +317,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     } else {
       // With no edit, only the end point saved at start is put back, undoing the -1 written in
       // onContentReady.
-      RunStore.saveRunTimeEnd(startDistance, runId);
+      RunStore.updateRunTimeEnd(startDistance, runId);
     }
   }
 
@@ -334,7 +334,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
       if (stepData != null) {
         elapsedTime = stepData.distanceOffsetAtCount(distance);
       }
-    } else if (RunSensorData.hasPowerData(runId)) {
+    } else if (RevolutionStats.hasPowerData(runId)) {
       ValueSource measureData = MeasureSeries.forRun(runId);
       if (measureData != null) {
         elapsedTime = measureData.distanceOffsetAtCount(distance);
@@ -371,7 +371,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
       if (stepData != null) {
         distance = stepData.countAtDistance(elapsedTime);
       }
-    } else if (RunSensorData.hasPowerData(runId)) {
+    } else if (RevolutionStats.hasPowerData(runId)) {
       ValueSource measureData = MeasureSeries.forRun(runId);
       if (measureData != null) {
         distance = measureData.countAtDistance(elapsedTime);

@@ -8,7 +8,7 @@ final class TwitterStatusIcon extends SensorBase {
     boolean isEnabledByDefault() {
 
         // Only show if Twitter is available
-        return FeatureFlags.isAvailable(Feature.Twitter);
+        return FeatureGate.isAvailable(Feature.Twitter);
     }
 
     /// Returns the display description for this type of sensor

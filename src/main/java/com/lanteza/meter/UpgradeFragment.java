@@ -126,7 +126,7 @@ public final class UpgradeFragment extends ObservingFragment
             }
             catch (IllegalStateException ex)
             {
-                Log2.logFormatted("UpgradeFragment checkWebPageLoaded", "exception, %s", ex.toString());
+                AppLog.logFormatted("UpgradeFragment checkWebPageLoaded", "exception, %s", ex.toString());
                 // Fallback path routes the same value through the "android" interface registered
                 // on the web view, whose onData applies the same check.
                 webView.loadUrl("javascript:android.onData(lantezaWebPageLoaded)");
@@ -176,7 +176,7 @@ public final class UpgradeFragment extends ObservingFragment
 
     static void logInit()
     {
-        Log2.logMessage("UpgradeFragment init");
+        AppLog.logMessage("UpgradeFragment init");
     }
 
     /**
@@ -297,11 +297,11 @@ public final class UpgradeFragment extends ObservingFragment
 
                         if (AppUtils.isNotEmpty(error))
                         {
-                            Log2.logFormatted("UpgradeActivity onReceivedError", "error, %s", error);
+                            AppLog.logFormatted("UpgradeActivity onReceivedError", "error, %s", error);
                         }
                         else
                         {
-                            Log2.log("UpgradeActivity onReceivedError");
+                            AppLog.log("UpgradeActivity onReceivedError");
                         }
 
                         // Errors arriving after the activity or its window is gone are only
@@ -598,7 +598,7 @@ public final class UpgradeFragment extends ObservingFragment
         }
         catch (IllegalStateException ex)
         {
-            Log2.logFormatted("UpgradeFragment sendPurchase", "exception, %s", ex.toString());
+            AppLog.logFormatted("UpgradeFragment sendPurchase", "exception, %s", ex.toString());
             // Fallback for when evaluateJavascript throws; runs the same script as a javascript:
             // URL.
             webView.loadUrl("javascript:" + script);

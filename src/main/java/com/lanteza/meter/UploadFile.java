@@ -31,7 +31,7 @@ final class UploadFile {
     private CancellableProgressDialog progressDialog;
     private DelayedRunner retryDelay;
 
-    private static Ticker timer;
+    private static RepeatingTimer timer;
     private static ValueSink notificationListener;
     private static UploadFile instance;
     private static final String boundaryPrefix = "0xMeTeRbOuNdArY";
@@ -128,7 +128,7 @@ final class UploadFile {
             header1 = "Content-Disposition: form-data; name=\"elite\"\r\n\r\n";
             prefixBuf1.write(header1.getBytes(StandardCharsets.UTF_8));
 
-            String lite2 = Billing.isElite() ? "1" : "0";
+            String lite2 = Ticket.canUseNow() ? "1" : "0";
             prefixBuf1.write(lite2.getBytes(StandardCharsets.UTF_8));
         }
         catch (Exception e0)
@@ -191,7 +191,7 @@ final class UploadFile {
             // carries the log as it is when the body is built.
             if (input.equals("applog.txt"))
             {
-                String jString = Log2.getLogText(Integer.MAX_VALUE);
+                String jString = AppLog.readRecentLines(Integer.MAX_VALUE);
                 output.write(jString.getBytes(StandardCharsets.UTF_8));
             }
             else if (input.equals("logcat.txt"))
@@ -394,9 +394,9 @@ final class UploadFile {
         void onError(HttpConnection connection, Exception error)
         {
             if (error != null)
-                Log2.logf("UploadFile httpConnection", "didFail, %s, exception, %s", describe(), error.getLocalizedMessage());
+                AppLog.logFormatted("UploadFile httpConnection", "didFail, %s, exception, %s", describe(), error.getLocalizedMessage());
             else
-                Log2.logf("UploadFile httpConnection", "didFail, %s", describe());
+                AppLog.logFormatted("UploadFile httpConnection", "didFail, %s", describe());
             finish(false);
             String message = (error != null) ? error.getLocalizedMessage() : "";
             showFailure(message);
@@ -415,7 +415,7 @@ final class UploadFile {
                 text = AppUtils.bytesToString(connection.getResponseData());
             // Only unexpected response text is logged, so normal successes stay out of the log.
             if (!text.equals("OK"))
-                Log2.logf("UploadFile httpConnectionDidFinish", "%s", text);
+                AppLog.logFormatted("UploadFile httpConnectionDidFinish", "%s", text);
 
             // All three conditions must hold: status 200, a text/plain body, and text starting
             // with "OK". A 200 with any other body counts as a failure and follows the
@@ -430,14 +430,14 @@ final class UploadFile {
                         RegisterActivity.markRegistrationSucceeded();
                 }
 
-                Log2.logf("UploadFile httpConnectionDidFinish", "success, %s", describe());
+                AppLog.logFormatted("UploadFile httpConnectionDidFinish", "success, %s", describe());
                 AnalyticsTracker.trackEvent("upload");
                 showSuccess();
             }
             else
             {
                 finish(false);
-                Log2.logf("UploadFile httpConnectionDidFinish", "failed, %s, status=%d, contentType=\"%s\", dataLength=%d", describe(), status, type, length);
+                AppLog.logFormatted("UploadFile httpConnectionDidFinish", "failed, %s, status=%d, contentType=\"%s\", dataLength=%d", describe(), status, type, length);
                 // For a non-200 status the user sees the status message rather than the response
                 // body.
                 if (status != 200)
@@ -615,7 +615,7 @@ final class UploadFile {
             if (AppUtils.debugLogging)
             {
                 String desc = describe();
-                Log2.logf("UploadFile initWithUploadFile", "%s", desc);
+                AppLog.logFormatted("UploadFile initWithUploadFile", "%s", desc);
             }
 
             MeterApplication.hookBeforeLaunch();
@@ -713,7 +713,7 @@ final class UploadFile {
                 paramsString = AppUtils.appendFormat(paramsString, "&", "as-identifier=%s", identifier);
 
             paramsString = AppUtils.appendFormat(paramsString, "&", "product=%s", product);
-            String lite2 = Billing.isElite() ? "1" : "0";
+            String lite2 = Ticket.canUseNow() ? "1" : "0";
             paramsString = AppUtils.appendFormat(paramsString, "&", "elite=%s", lite2);
             String lang = LocaleHelper.languageCode();
             paramsString = AppUtils.appendFormat(paramsString, "&", "lang=%s", lang);
@@ -744,7 +744,7 @@ final class UploadFile {
                             postParams = AppUtils.appendFormat(postParams, "&", "as-identifier=%s", identifier);
 
                         postParams = AppUtils.appendFormat(postParams, "&", "product=%s", product);
-                        String lite3 = Billing.isElite() ? "1" : "0";
+                        String lite3 = Ticket.canUseNow() ? "1" : "0";
                         postParams = AppUtils.appendFormat(postParams, "&", "elite=%s", lite3);
                         String lang2 = LocaleHelper.languageCode();
                         postParams = AppUtils.appendFormat(postParams, "&", "lang=%s", lang2);
@@ -815,7 +815,7 @@ final class UploadFile {
 
             if (!success)
             {
-                Log2.logf("UploadFile initWithUploadFile", "connection creation failed, url=\"%s\"", urlString);
+                AppLog.logFormatted("UploadFile initWithUploadFile", "connection creation failed, url=\"%s\"", urlString);
                 // A job that cannot even start is dropped, not kept, so it cannot block the queue
                 // by failing at every pass.
                 keepUponFailure = false;
@@ -1171,10 +1171,10 @@ final class UploadFile {
         {
             // While the app is active the queue is retried every 120 seconds through resumeAll.
             // Backgrounding the app stops the ticker.
-            timer = new Ticker(120.0, new Ticker.TickListener()
+            timer = new RepeatingTimer(120.0, new RepeatingTimer.TimerListener()
             {
                 @Override
-                void onFire(Ticker ticker)
+                void onFire(RepeatingTimer ticker)
                 {
                     onTimerFired();
                 }
@@ -1213,7 +1213,7 @@ final class UploadFile {
 
     static void init()
     {
-        Log2.logMessage("UploadFile init");
+        AppLog.logMessage("UploadFile init");
 
         startTimer();
         notificationListener = new ValueSink()

@@ -12,7 +12,7 @@ final class UsableSeries extends MeasureSeries {
 
     @Override
     Frame bounds() {
-        RunSensorData runData = getSource();
+        RevolutionStats runData = getSource();
 
         return Frame.fromDoubles(runData.getSamples()[0].startY,
                 runData.getMinCalorieRate(),
@@ -44,7 +44,7 @@ final class UsableSeries extends MeasureSeries {
      */
     private UsableSeries(int i) {
         super(i);
-        RunSensorData src = getSource();
+        RevolutionStats src = getSource();
         if (src != null) {
             src.estimateCalories();
         }

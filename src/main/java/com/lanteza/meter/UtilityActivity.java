@@ -148,7 +148,7 @@ public final class UtilityActivity extends AbstractListFragment
 
         // The sensor section, with its subtitle, appears only when sensors are enabled and the
         // device is not an emulator.
-        if (FeatureFlags.isAvailable(Feature.Sensors) && !DeviceCheck.isEmulator())
+        if (FeatureGate.isAvailable(Feature.Sensors) && !DeviceCapabilities.isEmulator())
         {
             settingsTable.startValueMarker(AppUtils.localize("SensorsBluetoothType"));
             settingsTable.addEntry(ITEM_LOG_DEVICE_DATA, AppUtils.localize("SensorsLogDeviceData"));

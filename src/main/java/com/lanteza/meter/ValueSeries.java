@@ -12,7 +12,7 @@ final class ValueSeries extends ChartSeriesBase {
 
     @Override
     Frame bounds() {
-        StepRunData powerSeries = getSeries();
+        StepRunData powerSeries = getSource();
 
         // The height of the frame is the total calories minus the start rate.
         return Frame.fromDoubles(powerSeries.getSamples()[0].time,
@@ -23,18 +23,18 @@ final class ValueSeries extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(int i) {
-        return AppUtils.isValidClimbSpeed(getSeries().getSamples()[i].climbSpeed);
+        return AppUtils.isValidClimbSpeed(getSource().getSamples()[i].climbSpeed);
     }
 
     @Override
     boolean hasDataAtIndex(int i) {
         // The exact inverse of isValidAtIndex.
-        return !AppUtils.isValidClimbSpeed(getSeries().getSamples()[i].climbSpeed);
+        return !AppUtils.isValidClimbSpeed(getSource().getSamples()[i].climbSpeed);
     }
 
     @Override
     FloatVector2 pointAtIndex(int n) {
-        AltitudeSample ps = getSeries().getSamples()[n];
+        AltitudeSample ps = getSource().getSamples()[n];
 
         return FloatVector2.of(ps.time, ps.climbSpeed);
     }
@@ -45,7 +45,7 @@ final class ValueSeries extends ChartSeriesBase {
      */
     private ValueSeries(int i) {
         super(i);
-        StepRunData ps = getSeries();
+        StepRunData ps = getSource();
         if (ps != null) {
             ps.computeCalories();
         }

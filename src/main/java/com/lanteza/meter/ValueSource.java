@@ -5327,7 +5327,7 @@ class ValueSource {
         flagged = false;
 
         final Activity2 _activity2 =
-                RunStore.getActivityFor(typeCode);
+                RunStore.getActivity(typeCode);
 
         units =
                 (_activity2 != null) ?

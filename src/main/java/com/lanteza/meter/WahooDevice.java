@@ -423,7 +423,7 @@ final class WahooDevice {
         statement.step();
         statement.close();
         // The flag given to AppUtils is the inverse of the stored setting.
-        AppUtils.setBluetoothAllowed(!bluetoothEnabled);
+        AppUtils.setBluetoothDisabled(!bluetoothEnabled);
 
         if (bluetoothEnabled) {
             WahooDevice.startActiveDevices();
@@ -498,7 +498,7 @@ final class WahooDevice {
             }
         } else {
             if (!blocked) {
-                AppUtils.setBluetoothAllowed(true);
+                AppUtils.setBluetoothDisabled(true);
             }
         }
 
@@ -725,7 +725,7 @@ final class WahooDevice {
     static boolean hasBtleSensor() {
 
         if (isBluetoothEnabled()
-                && FeatureFlags.isEnabled(Feature.Sensors)
+                && FeatureGate.isEnabled(Feature.Sensors)
                 && (AppUtils.debugOverride == null)) {
             ArrayList<WahooDevice> devices = getDevices();
             if (devices != null) {
@@ -750,7 +750,7 @@ final class WahooDevice {
     private static boolean hasActiveDevice() {
 
         if (isBluetoothEnabled()
-                && FeatureFlags.isEnabled(Feature.Sensors)
+                && FeatureGate.isEnabled(Feature.Sensors)
                 && (AppUtils.debugOverride == null)) {
             ArrayList<WahooDevice> devices = getDevices();
             if (devices != null) {

@@ -78,9 +78,9 @@ final class WeatherPaneFragment extends BasePane {
 
 	private void onRunStateChanged() {
 		if (hasView()) {
-			Weather weather;
+			WeatherData weather;
 			// During Review the weather stored with that run is shown, not current conditions.
-			if (RunModel.getRunState() == ActivityState.Review)
+			if (RunModel.getRunState() == RunState.Review)
 				weather = RunStore.getWeather(RunModel.getRunId());
 			else
 				weather = WeatherManager.getWeather();
@@ -101,10 +101,10 @@ final class WeatherPaneFragment extends BasePane {
 	private void refreshWeather() {
 		if (hasView()) {
 			WeatherView weatherView = (WeatherView)getView();
-			if (RunModel.getRunState() == ActivityState.Review) {
+			if (RunModel.getRunState() == RunState.Review) {
 				weatherView.setWeather(RunStore.getWeather(RunModel.getRunId()));
 			} else {
-				Weather weather = WeatherManager.getWeather();
+				WeatherData weather = WeatherManager.getWeather();
 				weatherView.setWeather(weather);
 				// A fresh observation is forced only when no weather is cached yet.
 				WeatherManager.requestObservation(weather == null);
@@ -115,8 +115,8 @@ final class WeatherPaneFragment extends BasePane {
 	private void onWeatherObserved(Object data) {
 		// Live observations are ignored during Review so they don't overwrite the stored run
 		// weather.
-		if ((RunModel.getRunState() != ActivityState.Review) && hasView()) {
-			Weather weather = (Weather)data;
+		if ((RunModel.getRunState() != RunState.Review) && hasView()) {
+			WeatherData weather = (WeatherData)data;
 			if (weather != null) {
 				WeatherView weatherView = (WeatherView) getView();
 				weatherView.setWeather(weather);
@@ -170,7 +170,7 @@ final class WeatherPaneFragment extends BasePane {
 	}
 
 	@Override
-	public void handle(BaseHelper messageHelper) {
+	public void handle(JsonEncoder messageHelper) {
 		super.handle(messageHelper);
 
 		messageHelper.encodeInt(PageType.Weather.getCode(), "kStopwatchPaneID");
@@ -199,7 +199,7 @@ final class WeatherPaneFragment extends BasePane {
 	}
 
 	@Override
-	public void restoreState(RecordingPeriod scanner) {
+	public void restoreState(ObjectDecoder scanner) {
 		super.restoreState(scanner);
 	}
 

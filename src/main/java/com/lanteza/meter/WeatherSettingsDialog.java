@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.lannebex.aeris.model.c_2;
+import com.lannebex.aeris.model.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -188,14 +188,14 @@ final class WeatherSettingsDialog extends AppAlertDialog {
 
    /**
     * The progress dialog is closed first, so it never stays on screen behind the error alert. The
-    * value is cast to c_2 without a check, so any other type throws.
+    * value is cast to ErrorInfo without a check, so any other type throws.
     */
    private void showObservationFailure(Object value) {
       if (addDialog != null) {
          addDialog.safeRelease();
          addDialog = null;
       }
-      c_2 error = (c_2) value;
+      ErrorInfo error = (ErrorInfo) value;
       // The error description and code are joined with a space into one message, which is both
       // logged and shown to the user.
       String message = AppUtils.format("%s %s", error.description, error.code);

@@ -40,7 +40,7 @@ final class WeatherView extends SafeFrameLayout {
    private StyledTextView2 sunriseLabel;
    private StyledTextView2 sunsetLabel;
    private StyledTextView2 tempLabel;
-   private Weather weather;
+   private WeatherData weather;
    private StyledTextView2 windLabel;
 
    WeatherView(Context context) {
@@ -262,7 +262,7 @@ final class WeatherView extends SafeFrameLayout {
 
    }
 
-   Weather getWeather() {
+   WeatherData getWeather() {
       return this.weather;
    }
 
@@ -273,7 +273,7 @@ final class WeatherView extends SafeFrameLayout {
    /**
     * Before attach the value is only stored; onAttachedToWindow renders it.
     */
-   void setWeather(Weather weather) {
+   void setWeather(WeatherData weather) {
       this.weather = weather;
       if (this.attached) {
          this.updateWeather();

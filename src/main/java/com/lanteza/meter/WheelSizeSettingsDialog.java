@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
  */
 final class WheelSizeSettingsDialog extends AppAlertDialog {
 
-    private OptionList wheelOptions;
-    private OptionList unitOptions;
+    private SortedItemList wheelOptions;
+    private SortedItemList unitOptions;
 
     private double lastWheelSize;
     private WheelSize config;
@@ -47,7 +47,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
         // wheels options
 
-        this.wheelOptions = OptionList.create();
+        this.wheelOptions = SortedItemList.create();
         // Option 0 is diameter and 1 is circumference; the pickers map option 1 to
         // config.setMetric(true).
         this.wheelOptions.addText(0, AppUtils.localize("Diameter"));
@@ -55,7 +55,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
 
         // units options
 
-        this.unitOptions = OptionList.create();
+        this.unitOptions = SortedItemList.create();
         this.unitOptions.addText(DistanceUnit.Inches.getCode(), AppUtils.localize("LengthMeasureInches"));
         this.unitOptions.addText(DistanceUnit.Millimeters.getCode(), AppUtils.localize("LengthMeasureMillimeters"));
     }
@@ -193,7 +193,7 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                     // size
 
                     case 1:
-                        cell.setDetailText(config.getSizeText());
+                        cell.setDetailText(config.format());
                         break;
 
                     // units
@@ -277,13 +277,13 @@ final class WheelSizeSettingsDialog extends AppAlertDialog {
                                 // unchanged.
                                 double size = config.isMetric() ? config.getValue() * Math.PI : config.getValue();
 
-                                dialog.setValue2(AppUtils.toDisplay(size, config.getUnit()));
+                                dialog.setValue2(AppUtils.toDisplayDistance(size, config.getUnit()));
                             }
 
                             @Override
                             void onValueSet(DistanceInputDialog dialog, boolean isPositive) {
                                 if (isPositive) {
-                                    double value = AppUtils.toStored(dialog.getValue2(), config.getUnit());
+                                    double value = AppUtils.convertDistance(dialog.getValue2(), config.getUnit());
 
                                     // Inverse of onShowing: in metric mode the entered value is
                                     // divided by π before it is stored.

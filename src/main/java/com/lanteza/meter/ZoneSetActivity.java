@@ -74,7 +74,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
     private static final int MODE_TAB_AUTO = 0;
     private static final int MODE_TAB_MANUAL = 1;
     
-    private Workout zoneSet;
+    private ActivityZoneSet zoneSet;
     private EventLog table;
     private TabLayout rangeTabs;
     private SortedItemList _rangeTabTitles;
@@ -93,8 +93,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
         // An existing id loads the stored set; anything else builds a new set from the requested
         // type and titles the screen as an add.
         String title = null;
-        if (Workout.exists(zoneSetId)) {
-            zoneSet = Workout.loadZoneSet(zoneSetId);
+        if (ActivityZoneSet.getById(zoneSetId) != null) {
+            zoneSet = ActivityZoneSet.getById(zoneSetId);
             title = AppUtils.localize("Zones");
         }
         else {
@@ -102,37 +102,37 @@ public final class ZoneSetActivity extends AbstractListFragment {
             MetricType2 zoneSetType = ziExtras.getZoneSetType();
         	switch (zoneSetType) {
         	case HeartRate:
-        		zoneSet = Workout.createHeartRateSet();
+        		zoneSet = ActivityZoneSet.createHeartRateSet();
         		// Only new heart-rate sets start in automatic mode, which makes rebuildRows show
         		// the age and sex rows.
         		zoneSet.setAutomatic(true);
         		break;
         	case Speed:
-        		zoneSet = Workout.createSpeedSet();
+        		zoneSet = ActivityZoneSet.createSpeedSet();
         		break;
         	case CycleSpeed:
-        		zoneSet = Workout.createCycleSpeedSet();
+        		zoneSet = ActivityZoneSet.createCycleSpeedSet();
         		break;
         	case RunSpeed:
-        		zoneSet = Workout.createRunSpeedSet();
+        		zoneSet = ActivityZoneSet.createRunSpeedSet();
         		break;
         	case WalkSpeed:
-        		zoneSet = Workout.createWalkSpeedSet();
+        		zoneSet = ActivityZoneSet.createWalkSpeedSet();
         		break;
         	case RunPace:
-        		zoneSet = Workout.createRunPaceSet();
+        		zoneSet = ActivityZoneSet.createRunPaceSet();
         		break;
         	case WalkPace:
-        		zoneSet = Workout.createWalkPaceSet();
+        		zoneSet = ActivityZoneSet.createWalkPaceSet();
         		break;
         	case CycleCadence:
-        		zoneSet = Workout.createCycleCadenceSet();
+        		zoneSet = ActivityZoneSet.createCycleCadenceSet();
         		break;
         	case StepCadence:
-        		zoneSet = Workout.createStepCadenceSet();
+        		zoneSet = ActivityZoneSet.createStepCadenceSet();
         		break;
         	case Power:
-        		zoneSet = Workout.createPowerSet();
+        		zoneSet = ActivityZoneSet.createPowerSet();
         		break;
         	case None:
         		// None leaves zoneSet null, and later code such as markStarted and bindItem
@@ -141,7 +141,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         	default:
         		// Types with no factory of their own get a blank Workout that is only tagged with
         		// the type.
-        		zoneSet = new Workout();
+        		zoneSet = new ActivityZoneSet();
         		zoneSet.setType(zoneSetType);
         		break;
         	}
@@ -308,8 +308,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     saveZoneSet();
                     
                     AppUtils.setSex(Gender.fromCode(id));
-                    Workout.flushChanges();
-                    Workout.storeZoneSet(zoneSet);
+                    ActivityZoneSet.flushChanges();
+                    ActivityZoneSet.storeZoneSet(zoneSet);
                     saveZoneSet();
                     
                     // For the current workout, set the gender
@@ -353,8 +353,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     
                     // Get the birthday
                     AppUtils.setBirthday(dialog.getDateTime());
-                    Workout.flushChanges();
-                    Workout.storeZoneSet(zoneSet);
+                    ActivityZoneSet.flushChanges();
+                    ActivityZoneSet.storeZoneSet(zoneSet);
                     saveZoneSet();
                     TableView.reloadRow(getListView(), row, column);
                 }
@@ -483,34 +483,34 @@ public final class ZoneSetActivity extends AbstractListFragment {
 						if (response == 1) {
 							switch (zoneSet.getType()) {
 							case HeartRate:
-								Workout.fillHeartRate(zoneSet);
+								ActivityZoneSet.fillHeartRate(zoneSet);
 								break;
 							case CycleSpeed:
-								Workout.fillCycleSpeed(zoneSet);
+								ActivityZoneSet.fillCycleSpeed(zoneSet);
 								break;
 							case Power:
-								Workout.fillPower(zoneSet);
+								ActivityZoneSet.fillPower(zoneSet);
 								break;
 							case RunSpeed:
-								Workout.fillRunSpeed(zoneSet);
+								ActivityZoneSet.fillRunSpeed(zoneSet);
 								break;
 							case RunPace:
-								Workout.fillRunPace(zoneSet);
+								ActivityZoneSet.fillRunPace(zoneSet);
 								break;
 							case Speed:
-								Workout.fillSpeed(zoneSet);
+								ActivityZoneSet.fillSpeed(zoneSet);
 								break;
 							case CycleCadence:
-								Workout.fillCycleCadence(zoneSet);
+								ActivityZoneSet.fillCycleCadence(zoneSet);
 								break;
 							case StepCadence:
-								Workout.fillStepCadence(zoneSet);
+								ActivityZoneSet.fillStepCadence(zoneSet);
 								break;
 							case WalkPace:
-								Workout.fillWalkPace(zoneSet);
+								ActivityZoneSet.fillWalkPace(zoneSet);
 								break;
 							case WalkSpeed:
-								Workout.fillWalkSpeed(zoneSet);
+								ActivityZoneSet.fillWalkSpeed(zoneSet);
 								break;
 							default:
 								break;
@@ -768,7 +768,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         });
         
         // Add the done button
-        if (!Workout.exists(zoneSet.getId())) {
+        if (ActivityZoneSet.getById(zoneSet.getId()) == null) {
             MenuItem doneItem = menu.add(AppUtils.localize("Done"));
             doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             doneItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1075,10 +1075,10 @@ public final class ZoneSetActivity extends AbstractListFragment {
             stmt.bindInt(AppUtils.thresholdPower);
             stmt.step();
             stmt.close();
-            Workout.flushChanges();
+            ActivityZoneSet.flushChanges();
             
             // Update the zone set information
-            Workout.storeZoneSet(zoneSet);
+            ActivityZoneSet.storeZoneSet(zoneSet);
             saveZoneSet();
             break;
         }
@@ -1233,7 +1233,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     // Save the zone set
                     zoneSet.markDirty();
                     // This dialog's "No" still closes, but skips markDirty.
-                    Workout.discardChanges();
+                    ActivityZoneSet.discardChanges();
                     closeIfDone();
                 }
             });
@@ -1262,7 +1262,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     // Save the zone set only if it has a name
                     if (zoneSet.getNameStore().length() > 0) {
                         zoneSet.markDirty();
-                        Workout.discardChanges();
+                        ActivityZoneSet.discardChanges();
                     }
                     closeIfDone();
                 }
@@ -1281,7 +1281,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         zoneSet.setAutomatic(index == MODE_TAB_AUTO);
         // Only stored sets get the mode written to the database at once; new sets keep it in
         // memory until they are saved.
-        if (Workout.exists(zoneSet.getId())) {
+        if (ActivityZoneSet.getById(zoneSet.getId()) != null) {
             SqlStatement stmt = SqlStatement.getCached("UPDATE activityZoneSet SET automatic=? WHERE zoneSetID=?");
             stmt.bindBoolean(zoneSet.isAutomatic());
             stmt.bindInt(zoneSet.getId());
@@ -1291,7 +1291,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         // A rebuild happens only when the mode really changes, because the automatic rows depend
         // on it.
         if (needsReload) {
-            Workout.storeZoneSet(zoneSet);
+            ActivityZoneSet.storeZoneSet(zoneSet);
             rebuildRows();
             TableView.reloadData(getListView());
         }
@@ -1437,7 +1437,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
 
     private void saveZoneSet() {
         // Only stored sets are marked dirty; new sets are persisted in confirmSave.
-        if (Workout.exists(zoneSet.getId())) {
+        if (ActivityZoneSet.getById(zoneSet.getId()) != null) {
             zoneSet.markDirty();
         }
     }

@@ -38,6 +38,12 @@ public class GearSelectionHelper extends CruxSensorHelper {
 		 * it.
 		 */
 		long timestamp = 0;
+
+		@Override
+		public long getTimeMs() {
+			return timestamp;
+		}
+
 		/**
 		 * Starts with index 7 and count 0, both of which the validity check treats as unset, so
 		 * nothing is reported before real front data arrives.

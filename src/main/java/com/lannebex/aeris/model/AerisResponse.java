@@ -1,5 +1,7 @@
 package com.lannebex.aeris.model;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class AerisResponse {
         if (json != null) {
             // Gson fills success and error; responses is then filled again by parseResponse,
             // because "response" can be either an object or an array.
-            aerisResponse = (AerisResponse) new w6.e_2().i(json.toString(), AerisResponse.class);
+            aerisResponse = (AerisResponse) new Gson().fromJson(json.toString(), AerisResponse.class);
 
             try {
                 aerisResponse.parseResponse(json);
@@ -47,7 +49,7 @@ public class AerisResponse {
         errorInfo.code = code;
         errorInfo.description = description;
         aerisResponse.error = errorInfo;
-        return new w6.e_2().q(aerisResponse);
+        return new Gson().toJson(aerisResponse);
     }
 
     public static AerisResponse createObjectWithError(String code, String description) {
@@ -96,7 +98,7 @@ public class AerisResponse {
     }
 
     private void parseResponse(JSONObject json) throws JSONException {
-        w6.e_2 gson = new w6.e_2();
+        Gson gson = new Gson();
 
         // A new list is made first, so a failed parse leaves it empty rather than null.
         responses = new ArrayList<>();
@@ -106,7 +108,7 @@ public class AerisResponse {
             // An object under "response" gives a single item; getJSONObject throws when the value
             // is an array, which leads to the array branch.
             jsonObj = json.getJSONObject("response");
-            responses.add((ResponseData) gson.i(jsonObj.toString(), ResponseData.class));
+            responses.add((ResponseData) gson.fromJson(jsonObj.toString(), ResponseData.class));
 
             logging.Logger.logDebug(TAG + " - response:", jsonObj.toString());
         } catch (JSONException e) {
@@ -129,7 +131,7 @@ public class AerisResponse {
                     responseString = responseString.replace("sunset\":false", "sunset\":null");
                     responseString = responseString.replace("sunset\":true", "sunset\":null");
 
-                    responses.add((ResponseData) gson.i(responseString, ResponseData.class));
+                    responses.add((ResponseData) gson.fromJson(responseString, ResponseData.class));
 
                 } catch (Exception eIn) {
                     logging.Logger.logError(TAG + "parseResponse(): ", eIn.getMessage());

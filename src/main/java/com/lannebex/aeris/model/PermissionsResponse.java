@@ -1,5 +1,6 @@
 package com.lannebex.aeris.model;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import org.json.JSONException;
@@ -28,14 +29,14 @@ public class PermissionsResponse {
     public static PermissionsResponse fromJSON(JSONObject json) {
         // Stays null when the JSON is null or cannot be parsed, so callers must check for null.
         PermissionsResponse permissionsResponse = null;
-        w6.e_2 gson = new w6.e_2();
+        Gson gson = new Gson();
         if (json != null) {
             try {
-                permissionsResponse = (PermissionsResponse) gson.i(json.toString(), PermissionsResponse.class);
+                permissionsResponse = (PermissionsResponse) gson.fromJson(json.toString(), PermissionsResponse.class);
                 try {
                     // Permissions are read from the "response" object; if that object is missing,
                     // whatever the first parse gave is kept.
-                    permissionsResponse.permissions = (Permissions) gson.i(json.getJSONObject("response").toString(), Permissions.class);
+                    permissionsResponse.permissions = (Permissions) gson.fromJson(json.getJSONObject("response").toString(), Permissions.class);
                 } catch (JsonSyntaxException | JSONException ignored) {
                 }
             } catch (JsonSyntaxException ignored) {

@@ -1,12 +1,14 @@
 package com.lannebex.aeris.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Phrases {
     /**
      * The JSON keys "short" and "long" are reserved words, so they are mapped to these names.
      */
-    @x6.c_2("short")
+    @SerializedName("short")
     public String shortText;
-    @x6.c_2("long")
+    @SerializedName("long")
     public String longText;
     public String shortMET;
     public String longMET;

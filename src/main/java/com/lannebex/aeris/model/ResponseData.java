@@ -1,5 +1,8 @@
 package com.lannebex.aeris.model;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -15,7 +18,7 @@ public class ResponseData {
     /**
      * The JSON key "type" maps to this field.
      */
-    @x6.c_2("type")
+    @SerializedName("type")
     public String conditionCheckType;
     public IndexReading current;
     public String dateTimeISO;
@@ -63,6 +66,6 @@ public class ResponseData {
      * Parses the whole object with Gson; fields missing from the JSON stay null, false or zero.
      */
     public static ResponseData fromJSON(JSONObject json) {
-        return new w6.e_2().i(json.toString(), ResponseData.class);
+        return new Gson().fromJson(json.toString(), ResponseData.class);
     }
 }

@@ -15,7 +15,7 @@ import com.ralrevio.crux.track.CruxPeriodType;
 import com.ralrevio.crux.track.CruxTrackCfg;
 
 import event.BatteryPercentEvent;
-import battery.BatteryStatusPacket;
+import app.battery.BatteryStatusUpdate;
 
 import app.connection.ConnectionState;
 
@@ -24,14 +24,14 @@ import crux.CruxInstantPacket;
 import crux.CruxRateAccumPacket;
 
 import app.feature.BatteryInfo;
-import feature.ComponentKey;
+import app.feature.BatteryKey;
 import app.feature.CruxDefnSource.DefnValueMapper;
 
 import app.logging.Logger;
 
 import units.TimePeriod;
 
-import util.ValueMap;
+import app.collections.ReadOnlyMap;
 
 import java.util.HashMap;
 
@@ -382,7 +382,7 @@ public class CruxSensor extends CruxObject {
                         // Component code 15 is the only one that sets flag 1 in the status packet;
                         // every other component sets 0.
                         final int componentFlag = componentCode == 15 ? 1 : 0;
-                        final ComponentKey componentKey = new ComponentKey(componentCode, 0);
+                        final BatteryKey componentKey = new BatteryKey(componentCode, 0);
                         // Only one of the two maps gets an entry, so each packet reports either
                         // one voltage or one level, never both.
                         final HashMap levels = new HashMap<>();
@@ -390,10 +390,10 @@ public class CruxSensor extends CruxObject {
                         if (batteryEventTypeCode == CruxSensorBatteryEventType.VOLTAGE_CHANGED) {
                             voltages.put(componentKey, (float) value4);
                         } else {
-                            levels.put(componentKey, BatteryInfo.Level.fromCode((int) value4));
+                            levels.put(componentKey, BatteryInfo.BatteryLevel.fromCode((int) value4));
                         }
-                        mParent.onPacket(new BatteryStatusPacket(componentFlag,
-                                new ValueMap<>(levels), new ValueMap<>(voltages)));
+                        mParent.onPacket(new BatteryStatusUpdate(componentFlag,
+                                new ReadOnlyMap<>(levels), new ReadOnlyMap<>(voltages)));
                         break;
                     }
                     case CruxSensorEventType.LEV: {

@@ -1,0 +1,25 @@
+package resistance;
+
+import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.connector.packets.Packet;
+
+/**
+ * Battery Level State: the level in percent, then one byte of state bits when present.
+ */
+public class ResistancePacket extends Packet {
+
+    private final int percent;
+
+    private final Integer state;
+
+    public ResistancePacket(Decoder decoder) {
+        super(8);
+        percent = decoder.readUnsignedByte();
+        state = decoder.remaining() > 0 ? decoder.readUnsignedByte() : null;
+    }
+
+    @Override
+    public String toString() {
+        return "ResistancePacket [" + percent + "% state=" + state + "]";
+    }
+}

@@ -1,0 +1,10 @@
+package workmanager.db;
+
+public interface WorkProgressDao {
+
+    void insert(WorkProgress progress);
+
+    void deleteByWorkSpecId(String workSpecId);
+
+    void deleteAll();
+}
