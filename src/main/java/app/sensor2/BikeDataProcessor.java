@@ -97,10 +97,8 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
 
     @Override
     public void setSlopeListener(SlopeListener listener) {
-        // This removes the listener from the contribution set, and removeSlopeListener below adds
-        // to it; a caller's set and remove calls have the opposite effect to their names.
         synchronized (this.processors) {
-            this.processors.pedalPowerProcessor.contributionListeners.remove(listener);
+            this.processors.pedalPowerProcessor.contributionListeners.add(listener);
         }
     }
     @Override
@@ -118,7 +116,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     @Override
     public void removeSlopeListener(SlopeListener listener) {
         synchronized (this.processors) {
-            this.processors.pedalPowerProcessor.contributionListeners.add(listener);
+            this.processors.pedalPowerProcessor.contributionListeners.remove(listener);
         }
     }
     @Override

@@ -77,7 +77,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	private void refreshIfReady() {
 		// The code refreshes at once only if the app became active within the last 5 seconds.
 		// Otherwise a flag is set and the timer picks it up.
-		if (-AppUtils.appActiveTime.secondsFromNow() < 5.0) {
+		if (-AppUtils.activeSince.secondsFromNow() < 5.0) {
 			refreshNow();
 		} else {
 			// Defer the refresh to the next refresh timer tick

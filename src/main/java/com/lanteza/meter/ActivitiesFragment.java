@@ -195,13 +195,13 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                // the current run as well as being selected.
                if (runState == RunState.Running || runState == RunState.Stopped) {
                   RunUpdate runUpdate = RunUpdate.fromProperties(
-                          Field2.ActivityID,
-                          Field2.StopDetection,
-                          Field2.UseIndoors,
-                          Field2.UseSteps,
-                          Field2.UseStepDistance,
-                          Field2.StepLength,
-                          Field2.BitsEnd
+                          RunField.ActivityID,
+                          RunField.StopDetection,
+                          RunField.UseIndoors,
+                          RunField.UseSteps,
+                          RunField.UseStepDistance,
+                          RunField.StepLength,
+                          RunField.BitsEnd
                   );
                   RunStore runStore = new RunStore();
                   runStore.setActivityId(activity.getActivityId());

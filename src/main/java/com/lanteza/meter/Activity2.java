@@ -156,6 +156,11 @@ final class Activity2
 		return (distanceUnitSetting == DistanceUnit2.AppSetting ? AppUtils.distanceMeasure : distanceUnitSetting);
 	}
 
+	DistanceUnit2 getDistanceUnits()
+	{
+		return getDistanceUnit();
+	}
+
 	// 返回当前选中的活动；没有选中时先选择默认活动再查找。
 	static Activity2 getSelected()
 	{

@@ -225,7 +225,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 statement.step();
                 int count = statement.getInt();
                 statement.resetAndDeactivate();
-                ((TotalCellView) cell).setTotalCellCount(count);
+                ((ContainerCell) cell).setTotalCellCount(count);
             } else if (rowType == 4 && !this.dashboardsEnabled) {
                 cell.applyTextColor();
             }
@@ -543,7 +543,7 @@ public final class ActivityActivity extends AbstractListFragment {
         int marker = this.table.markerIdAt(section);
         if (cell == null) {
             if (this.rowType == 2) {
-                TotalCellView totalCell = new TotalCellView(getActivityContext());
+                ContainerCell totalCell = new ContainerCell(getActivityContext());
                 cell = totalCell;
             } else {
                 if (this.rowType == 1) {

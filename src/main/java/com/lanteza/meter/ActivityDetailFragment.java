@@ -52,7 +52,7 @@ public final class ActivityDetailFragment extends RunHistoryFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        final ActivityPrefs args = new ActivityPrefs(getArgs());
+        final ActivityPrefs args = new ActivityPrefs(getArguments());
         // The id comes from fragment arguments and defaults to 0 when absent.
         activityId = args.getActivityId();
     }

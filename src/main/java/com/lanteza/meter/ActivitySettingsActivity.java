@@ -30,7 +30,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
      * with back.
      */
     private static void openUpgrade(Feature feature, Context context) {
-        UpgradeActivity.UpgradeIntentBuilder builder = new UpgradeActivity.UpgradeIntentBuilder();
+        UpgradeActivity.UpgradeArgs builder = new UpgradeActivity.UpgradeArgs();
         builder.setFeatureId(feature);
         builder.setDismissalKind("back");
         builder.setFinishOnSelect(true);
@@ -444,7 +444,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
     void onItemUpdated(int i, int j, TableCell cell) {
         int itemId = settingsTable.findIdByPair(i, j);
         if (itemId == 0) {
-            TextInputDialog textInputDialog = new TextInputDialog(getActivityContext(), InputKind.Title);
+            TextInputDialog textInputDialog = new TextInputDialog(getActivityContext(), InputType.Title);
             textInputDialog.setTitle(settingsTable.textAt(i, j));
             textInputDialog.setListener(new TextInputDialog.TextInputListener() {
                 @Override
@@ -516,7 +516,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
             picker.show();
         } else if (itemId == 2) {
             if (hasBikes) {
-                BikesListActivity.BikesListLauncher bikesLaucher = new BikesListActivity.BikesListLauncher();
+                BikesListActivity.BikesListIntent bikesLaucher = new BikesListActivity.BikesListIntent();
                 bikesLaucher.setAllowAppSetting(true);
                 bikesLaucher.setSelectedBikeId(activity.getBikeId());
                 bikesLaucher.setFinishOnSelect(true);
@@ -526,7 +526,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
             }
         } else if (itemId == 3) {
             if (hasShoes) {
-                ShoesListActivity.ShoesListLauncher shoesLauncher = new ShoesListActivity.ShoesListLauncher();
+                ShoesListActivity.ShoesListReader shoesLauncher = new ShoesListActivity.ShoesListReader();
                 shoesLauncher.setAllowAppSetting(true);
                 shoesLauncher.setSelectedShoesId(activity.getShoesId());
                 shoesLauncher.setFinishOnSelect(true);
@@ -535,7 +535,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 openUpgrade(Feature.Shoes, getActivityContext());
             }
         } else if (itemId == 4) {
-            TextEditDialog textEditDialog = new TextEditDialog(getActivityContext(), InputKind.LongMessage);
+            TextEditDialog textEditDialog = new TextEditDialog(getActivityContext(), InputType.LongMessage);
             textEditDialog.setTitle(settingsTable.textAt(i, j));
             textEditDialog.setListener(new TextEditDialog.TextEditListener() {
                 @Override

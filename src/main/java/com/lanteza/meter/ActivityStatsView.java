@@ -308,7 +308,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // secondsFromNow is negative for a past start, so the negation gives elapsed seconds; for
         // example, 3 seconds after start it gives 3.0 and refreshes at once, while at 12 seconds
         // it only sets pendingRefresh for the timer.
-        if (-AppUtils.startTime.secondsFromNow() < 5.0d) {
+        if (-AppUtils.activeSince.secondsFromNow() < 5.0d) {
             updateFromActivity();
         } else {
             pendingRefresh = true;
@@ -415,8 +415,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             if (activityType == MetricType3.RunTime) {
                 Double targetTime = RunIntervalController.getTargetRunTime();
                 if (targetTime != null) {
-                    intervalElapsedValue = DurationFormat.formatDuration(0.0d, false);
-                    intervalRemainingValue = DurationFormat.formatDuration(targetTime, false);
+                    intervalElapsedValue = TimeFormat.formatDuration(0.0d, false);
+                    intervalRemainingValue = TimeFormat.formatDuration(targetTime, false);
                 }
             } else {
                 Double targetDistance = RunIntervalController.getTargetDistance();
@@ -433,8 +433,8 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             double totalDistance = totals != null ? totals.getDistance() : 0.0d;
 
             if (totalTime > 0.0d) {
-                activityTotalTime = DurationFormat.formatDuration(0.0d, false);
-                activityRemainingTime = DurationFormat.formatDuration(totalTime, false);
+                activityTotalTime = TimeFormat.formatDuration(0.0d, false);
+                activityRemainingTime = TimeFormat.formatDuration(totalTime, false);
             } else {
                 activityTotalTime = "";
                 activityRemainingTime = "";
@@ -529,7 +529,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         super.onAttachedToWindow();
 
         attached = true;
-        boolean dark = Device.isBlackBackground();
+        boolean dark = StopwatchSettings.isBlackBackground();
         labelFont = AppUtils.textStyle(12.0f, true);
         labelColor = dark ? Colors.systemGray3 : Colors.systemGray4;
         labelTopMargin = AppUtils.dpToPx(4.0f);
@@ -797,7 +797,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        public void onScale(double value, DistanceUnit unit, MetricType4 metric) {
+        public void onScale(double value, DistanceUnit2 unit, MetricType4 metric) {
             if (metric == MetricType4.ActivityDistance) {
                 // A zero value blanks a field that already shows text, but fills a blank one, so a
                 // fresh field shows a formatted zero instead of nothing.
@@ -828,7 +828,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         public void onItemValue(double value, MetricType4 metric) {
             if (metric == MetricType4.ActivityTotalTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityTotalTime)) {
-                    activityTotalTime = DurationFormat.formatDuration(value, false);
+                    activityTotalTime = TimeFormat.formatDuration(value, false);
                 } else {
                     activityTotalTime = "";
                 }
@@ -837,13 +837,13 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             }
 
             if (metric == MetricType4.CurrentIntervalTotalTime && RunIntervalController.getTargetRunTime() != null) {
-                intervalElapsedValue = DurationFormat.formatDuration(value, false);
+                intervalElapsedValue = TimeFormat.formatDuration(value, false);
                 refreshIfDue();
             }
         }
 
         @Override
-        void onSpeedUnits(double value, DistanceUnit unit, MetricType4 metric) {
+        void onSpeedUnits(double value, DistanceUnit2 unit, MetricType4 metric) {
             if (metric == MetricType4.ActivityRemainingDistance) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingDistance)) {
                     activityRemainingDistance = AppUtils.formatDistance(unit, value, false, true, false);
@@ -864,7 +864,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         void onSpeedEnd(double value, MetricType4 metric) {
             if (metric == MetricType4.ActivityRemainingTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingTime)) {
-                    activityRemainingTime = DurationFormat.formatDuration(value, false);
+                    activityRemainingTime = TimeFormat.formatDuration(value, false);
                 } else {
                     activityRemainingTime = "";
                 }
@@ -875,14 +875,14 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             // The refresh runs even when no target time exists, unlike the distance case above.
             if (metric == MetricType4.CurrentIntervalRemainingTime) {
                 if (RunIntervalController.getTargetRunTime() != null) {
-                    intervalRemainingValue = DurationFormat.formatDuration(value, false);
+                    intervalRemainingValue = TimeFormat.formatDuration(value, false);
                 }
                 refreshIfDue();
             }
         }
 
         @Override
-        void onAverageSpan(double value, DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+        void onAverageSpan(double value, DistanceUnit2 unit, MetricType4 metric, MetricType4 unused) {
             // Negative readings are clamped to zero before formatting.
             if (value < 0.0d) {
                 value = 0.0d;
@@ -902,12 +902,12 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
         @Override
         void onRange(double value, double unused) {
-            timeValue = DurationFormat.formatDuration(value, false);
+            timeValue = TimeFormat.formatDuration(value, false);
             refreshIfDue();
         }
 
         @Override
-        void onValueSpan(double value, DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+        void onValueSpan(double value, DistanceUnit2 unit, MetricType4 metric, MetricType4 unused) {
             if (value < 0.0d) {
                 value = 0.0d;
             }
@@ -922,7 +922,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        void onRangeStart(DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+        void onRangeStart(DistanceUnit2 unit, MetricType4 metric, MetricType4 unused) {
             if (metric == MetricType4.Speed) {
                 paceLabel = AppUtils.localize("speedRunViewLabel");
                 paceValue = AppUtils.formatSpeed(unit, 0.0d, true);
@@ -933,7 +933,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        void onRangeEnd(DistanceUnit unit, MetricType4 metric, MetricType4 unused) {
+        void onRangeEnd(DistanceUnit2 unit, MetricType4 metric, MetricType4 unused) {
             if (metric == MetricType4.Pace) {
                 paceLabel = AppUtils.localize("paceRunViewLabel");
                 paceValue = AppUtils.formatDistance(unit, 0.0d, true);

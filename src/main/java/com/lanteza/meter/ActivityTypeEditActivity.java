@@ -102,15 +102,15 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 			// Only the label text depends on speed or pace mode; the stored value is a duration
 			// either way.
 			String formatString = AppUtils.localize(useSpeed ? "ATVCSpeedTimeThresholdFmt" : "ATVCPaceTimeThresholdFmt");
-			cell.setText(AppUtils.format(formatString, DurationFormat.formatDuration(activityTypeSettings.getRateTimeThreshold(), false)));
-			cell.setDetailText(DurationFormat.formatDuration(rateTimeThreshold, false));
+			cell.setText(AppUtils.format(formatString, TimeFormat.formatDuration(activityTypeSettings.getRateTimeThreshold(), false)));
+			cell.setDetailText(TimeFormat.formatDuration(rateTimeThreshold, false));
 			break;
 		}
 		case 2:
 		{
 			String formatString = AppUtils.localize(useSpeed ? "ATVCLongSpeedTimeThresholdFmt" : "ATVCLongPaceTimeThresholdFmt");
-			cell.setText(AppUtils.format(formatString, DurationFormat.formatDuration(activityTypeSettings.getLongRateTimeThreshold(), false)));
-			cell.setDetailText(DurationFormat.formatDuration(longRateTimeThreshold, false));
+			cell.setText(AppUtils.format(formatString, TimeFormat.formatDuration(activityTypeSettings.getLongRateTimeThreshold(), false)));
+			cell.setDetailText(TimeFormat.formatDuration(longRateTimeThreshold, false));
 			break;
 		}
 		case 3:
@@ -123,8 +123,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 4:
 		{
-			cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), DurationFormat.formatDuration(activityTypeSettings.getStoppedTimeThreshold(), false)));
-			cell.setDetailText(DurationFormat.formatDuration(stoppedTimeThreshold, false));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCStoppedTimeThresholdFmt"), TimeFormat.formatDuration(activityTypeSettings.getStoppedTimeThreshold(), false)));
+			cell.setDetailText(TimeFormat.formatDuration(stoppedTimeThreshold, false));
 			break;
 		}
 		case 5:

@@ -1747,7 +1747,7 @@ final class ActivityZoneSet
         }
         else if (type == MetricType2.Power)
         {
-            boolean changed = set.updatePowerZones(AppUtils.userPower);
+            boolean changed = set.updatePowerZones(AppUtils.thresholdPower);
 
             if (changed)
             {
@@ -1917,6 +1917,42 @@ final class ActivityZoneSet
         saveZones();
     }
 
+    /**
+     * Writes the edited set at once, so the stored row and zones follow every change.
+     */
+    void markDirty()
+    {
+        save();
+    }
+
+    /**
+     * After a profile change (sex, birthday, threshold power) the automatic sets are derived
+     * again from it.
+     */
+    static void flushChanges()
+    {
+        refreshAll();
+    }
+
+    /**
+     * Drops edits that were not saved by reloading every set and its zones from the database.
+     */
+    static void discardChanges()
+    {
+        zoneSets = new ArrayList<ActivityZoneSet>();
+        zoneSetsById = new SparseArray<ActivityZoneSet>();
+        loadZoneSets();
+        loadZones();
+    }
+
+    /**
+     * Speed and pace sets hold their values in the app's distance unit, which is not metric here.
+     */
+    boolean isImperial()
+    {
+        return (isSpeedZone() || isPaceZone()) && !AppUtils.isMetric(AppUtils.distanceMeasure);
+    }
+
     void setAutomatic(boolean auto)
     {
         this.automatic = auto;
@@ -1943,7 +1979,7 @@ final class ActivityZoneSet
      */
     Drawable createSwatchDrawable(SwatchColor swatchColor)
     {
-        boolean fullColors = ThemeSettings.isBlack();
+        boolean fullColors = StopwatchSettings.isBlackBackground();
         int color = Palette.getColorResource(swatchColor, fullColors, SensorSource.Phone);
         int radius = AppUtils.dpToPx(3.0F);
 

@@ -35,7 +35,7 @@ final class AltitudeGraphData extends MeasureSeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        SensorSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         return FloatVector2.of(sample.endX, sample.endY);
     }
 

@@ -21,7 +21,7 @@ final class AltitudeSeries2 extends ChartSeriesBase {
 
     @Override
     Frame bounds() {
-        StepDataSet source = getSource();
+        StepRunData source = getSource();
         // Needs at least one sample; it spans adjusted altitude on one axis and the scaled
         // distance range on the other.
         return Frame.fromDoubles(

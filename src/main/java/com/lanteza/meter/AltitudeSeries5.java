@@ -26,14 +26,14 @@ final class AltitudeSeries5 extends MeasureSeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        AltitudeSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         // A negative height marks a sample as invalid.
         return sample.height >= 0.0;
     }
 
     @Override
     boolean hasDataAtIndex(int index) {
-        AltitudeSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         // This is the inverse of isValidAtIndex: it is true only for negative heights.
         return sample.height < 0.0;
     }
@@ -41,7 +41,7 @@ final class AltitudeSeries5 extends MeasureSeries {
     @Override
     FloatVector2 pointAtIndex(final int index) {
         final double zeroY = 0.0;
-        AltitudeSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         double sampleX = sample.endX;
         double sampleY = sample.height;
         // Negative heights are drawn at Y zero instead of below the axis.

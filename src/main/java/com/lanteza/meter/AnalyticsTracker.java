@@ -371,7 +371,7 @@ final class AnalyticsTracker
 		statement.resetAndDeactivate();
 		collected.put("runs", AppUtils.format("%d", runs));
 
-		int routes = RouteStore2.getCount();
+		int routes = Route.getCount();
 		collected.put("routes", AppUtils.format("%d", routes));
 
 		int activities = Activity2.listActivities(false).size();
@@ -439,41 +439,41 @@ final class AnalyticsTracker
 
 		collected.put("dailymile", "0");
 		
-		collected.put("emailUpdates", AppUtils.isNotEmpty(EmailScheduler.getMessages()) ? "1" : "0");
+		collected.put("emailUpdates", AppUtils.isNotEmpty(EmailMailboxStore.getMessages()) ? "1" : "0");
 
 		collected.put("strava", StravaLink.hasAccessToken() ? "1" : "0");
 
 		collected.put("myFitnessPal", DeviceHelper.hasCredentials() ? "1" : "0");
 		
-		temp = Prefs.getStringSetting("shareEmailUpdatesTime");
+		temp = AppSettings.getStringSetting("shareEmailUpdatesTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareEmailUpdatesTime", temp);
 
-		temp = Prefs.getStringSetting("shareFacebookTime");
+		temp = AppSettings.getStringSetting("shareFacebookTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareFacebookTime", temp);
 
-		temp = Prefs.getStringSetting("shareMyFitnessPalTime");
+		temp = AppSettings.getStringSetting("shareMyFitnessPalTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareMyFitnessPalTime", temp);
 
-		temp = Prefs.getStringSetting("shareStravaTime");
+		temp = AppSettings.getStringSetting("shareStravaTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareStravaTime", temp);
 		
-		temp = Prefs.getStringSetting("shareTwitterTime");
+		temp = AppSettings.getStringSetting("shareTwitterTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("shareTwitterTime", temp);
 
-		temp = Prefs.getStringSetting("rateShowTime");
+		temp = AppSettings.getStringSetting("rateShowTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateShowTime", temp);
 		
-		temp = Prefs.getStringSetting("rateYesTime");
+		temp = AppSettings.getStringSetting("rateYesTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateYesTime", temp);
 		
-		temp = Prefs.getStringSetting("rateNoTime");
+		temp = AppSettings.getStringSetting("rateNoTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("rateNoTime", temp);
 		
@@ -511,9 +511,9 @@ final class AnalyticsTracker
 		// Only the first branch adds the fixed FP and display keys; the second emits just the five
 		// sensor keys.
 		if (DeviceCapabilities.isWahooEnabled()) {
-			ArrayList<SensorStore> sensors = SensorStore.getDevices();
+			ArrayList<WahooDevice> sensors = WahooDevice.getDevices();
 			if (sensors != null) {
-				for (SensorStore sensor : sensors) {
+				for (WahooDevice sensor : sensors) {
 					if (sensor.isHeartRateSet()) hrmCount++;
 					if (sensor.isBikeSpeedSet() && sensor.isBikeCadenceSet()) bscCount++;
 					if (sensor.isBikeSpeedSet()) sspeedCount++;
@@ -538,14 +538,14 @@ final class AnalyticsTracker
 				for (Sensor2 sensor : sensors) {
 					// A capability counts as present when its state is On, Off or Hide. Any other
 					// state means the sensor lacks it.
-					boolean hasHrm = (sensor.getHeartRateState() == SensorState.On || sensor.getHeartRateState() == SensorState.Off
-					                  || sensor.getHeartRateState() == SensorState.Hide);
-					boolean hasSpeed = (sensor.getSpeedState() == SensorState.On || sensor.getSpeedState() == SensorState.Off
-					                    || sensor.getSpeedState() == SensorState.Hide);
-					boolean hasCadence = (sensor.getCadenceState() == SensorState.On || sensor.getCadenceState() == SensorState.Off
-					                      || sensor.getCadenceState() == SensorState.Hide);
-					boolean hasPower = (sensor.getPowerState() == SensorState.On || sensor.getPowerState() == SensorState.Off
-					                    || sensor.getPowerState() == SensorState.Hide);
+					boolean hasHrm = (sensor.getHeartRateState() == Sensor2.VisibilityState.On || sensor.getHeartRateState() == Sensor2.VisibilityState.Off
+					                  || sensor.getHeartRateState() == Sensor2.VisibilityState.Hide);
+					boolean hasSpeed = (sensor.getSpeedState() == Sensor2.VisibilityState.On || sensor.getSpeedState() == Sensor2.VisibilityState.Off
+					                    || sensor.getSpeedState() == Sensor2.VisibilityState.Hide);
+					boolean hasCadence = (sensor.getCadenceState() == Sensor2.VisibilityState.On || sensor.getCadenceState() == Sensor2.VisibilityState.Off
+					                      || sensor.getCadenceState() == Sensor2.VisibilityState.Hide);
+					boolean hasPower = (sensor.getPowerState() == Sensor2.VisibilityState.On || sensor.getPowerState() == Sensor2.VisibilityState.Off
+					                    || sensor.getPowerState() == Sensor2.VisibilityState.Hide);
 					if (hasHrm) ++hrmCount;
 					if (hasSpeed && hasCadence)
 						++bscCount;
@@ -637,7 +637,7 @@ final class AnalyticsTracker
 		collected.put("appDistanceMeasure", AppUtils.format("%d", AppUtils.appDistanceMeasure.getKey()));
 		collected.put("proximitySensingEnabled", "0");
 		collected.put("landscapeModeEnabled",  "0");
-		collected.put("stopwatchBlack", Device.isBlackBackground() ? "1" : "0");
+		collected.put("stopwatchBlack", StopwatchSettings.isBlackBackground() ? "1" : "0");
 		collected.put("stopwatchStatsTextStyle", AppUtils.format("%d", AppUtils.stopwatchStatsTextStyle.getKey()));
 
 		String shortName;
@@ -738,20 +738,20 @@ final class AnalyticsTracker
 		if (requestReviewBuildNumber != null)
 			collected.put("requestReviewBuildNumber", requestReviewBuildNumber);
 		
-		collected.put("newsID", String.format(Locale.US, "%d", Prefs.getNewsId()));
-		temp = Prefs.getStringSetting("newsTime");
+		collected.put("newsID", String.format(Locale.US, "%d", AppSettings.getNewsId()));
+		temp = AppSettings.getStringSetting("newsTime");
 		if (AppUtils.isNotEmpty(temp))
 			collected.put("newsTime", temp);
 		
-		collected.put("setupDidBuyElite", FlagStore.isSet("setupDidBuyElite") ? "1" : "0");
-		collected.put("setupDidSignInFriends", FlagStore.isSet("setupDidSignInFriends") ? "1" : "0");
-		collected.put("setupDidEmailUpdates", FlagStore.isSet("setupDidEmailUpdates") ? "1" : "0");
-		collected.put("setupDidFacebook", FlagStore.isSet("setupDidFacebook") ? "1" : "0");
-		collected.put("setupDidTwitter", FlagStore.isSet("setupDidTwitter") ? "1" : "0");
-		collected.put("setupDidStrava", FlagStore.isSet("setupDidStrava") ? "1" : "0");
-		collected.put("setupDidMyFitnessPal", FlagStore.isSet("setupDidMyFitnessPal") ? "1" : "0");
-		collected.put("setupDidCalendarSync", FlagStore.isSet("setupDidCalendarSync") ? "1" : "0");
-		collected.put("setupDidHealthSaveOnDone", FlagStore.isSet("setupDidHealthSaveOnDone") ? "1" : "0");
+		collected.put("setupDidBuyElite", Analytics.isFlagSet("setupDidBuyElite") ? "1" : "0");
+		collected.put("setupDidSignInFriends", Analytics.isFlagSet("setupDidSignInFriends") ? "1" : "0");
+		collected.put("setupDidEmailUpdates", Analytics.isFlagSet("setupDidEmailUpdates") ? "1" : "0");
+		collected.put("setupDidFacebook", Analytics.isFlagSet("setupDidFacebook") ? "1" : "0");
+		collected.put("setupDidTwitter", Analytics.isFlagSet("setupDidTwitter") ? "1" : "0");
+		collected.put("setupDidStrava", Analytics.isFlagSet("setupDidStrava") ? "1" : "0");
+		collected.put("setupDidMyFitnessPal", Analytics.isFlagSet("setupDidMyFitnessPal") ? "1" : "0");
+		collected.put("setupDidCalendarSync", Analytics.isFlagSet("setupDidCalendarSync") ? "1" : "0");
+		collected.put("setupDidHealthSaveOnDone", Analytics.isFlagSet("setupDidHealthSaveOnDone") ? "1" : "0");
 		
 		// friendsCount uses AppUtils.count on the friends list; the comment counts come from a
 		// separate CommentCounts object.

@@ -262,7 +262,7 @@ final class AnnouncementNotifier {
      * same type. Nothing is shown when there is no context. The notification is logged to
      * analytics only when the manager is present.
      */
-    private static void presentNotification(String str, NotificationType notificationType, String str2, JSONObject jSONObject) {
+    static void presentNotification(String str, NotificationType notificationType, String str2, JSONObject jSONObject) {
         String text = AppUtils.toNotificationText(str);
         AppLog.logFormatted("Notify presentNotification", "%s", text);
         Context context = MeterApplication.getContext();
@@ -515,7 +515,7 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceGoFaster(double minPerKm) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetPaceGoFaster");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
@@ -527,7 +527,7 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceGoSlower(double minPerKm) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetPaceGoSlower");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
@@ -539,7 +539,7 @@ final class AnnouncementNotifier {
     }
 
     static void announcePaceOK(double minPerKm) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetPaceOK");
         String str = word;
         if (AppUtils.isValidPace(minPerKm)) {
@@ -617,7 +617,7 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedGoFaster(double kph) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetSpeedGoFaster");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
@@ -629,7 +629,7 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedGoSlower(double kph) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetSpeedGoSlower");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
@@ -641,7 +641,7 @@ final class AnnouncementNotifier {
     }
 
     static void announceSpeedOK(double kph) {
-        DistanceUnit unit = RunModel.getActiveActivity().getDistanceUnit();
+        DistanceUnit2 unit = RunModel.getActiveActivity().getDistanceUnit();
         String word = AppUtils.localize("AnnouncementWordTargetSpeedOK");
         String str = word;
         if (AppUtils.isValidSpeed(kph)) {
@@ -686,9 +686,9 @@ final class AnnouncementNotifier {
         String intervalName = RunIntervalController.getCurrentIntervalName();
         Double targetRunTime = RunIntervalController.getIntervalTargetRunTime();
         if (targetRunTime != null) {
-            intervalName = intervalName.concat(AppUtils.format(" %s", DurationFormat.formatDuration(targetRunTime, false)));
+            intervalName = intervalName.concat(AppUtils.format(" %s", TimeFormat.formatDuration(targetRunTime, false)));
         } else {
-            Double targetDistance = RunIntervalController.getTargetDistance();
+            Double targetDistance = RunIntervalController.getIntervalTargetDistance();
             if (targetDistance != null) {
                 intervalName = intervalName.concat(AppUtils.format(" %s", AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), targetDistance, false, true, false)));
             }

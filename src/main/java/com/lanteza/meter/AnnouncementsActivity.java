@@ -108,12 +108,12 @@ public final class AnnouncementsActivity extends AbstractListFragment {
 				cell.setDetailText(AppUtils.formatDuration(Announcements.getTimeInterval()));
 				break;
 			case ANNOUNCEMENTS_SETTING_DISTANCE_INTERVAL:
-				cell.setDetailText(AppUtils.formatDistance(Announcements.getDistanceInterval(), AppUtils.defaultDistanceUnit));
+				cell.setDetailText(AppUtils.formatDistance(Announcements.getDistanceInterval(), AppUtils.distanceMeasure));
 				break;
 			// ON_DEMAND and AWAKEN_BLUETOOTH_AUDIO have no row in populateSettings, so these cases
 			// and their handlers in onItemUpdated only run if such rows are added.
 			case ANNOUNCEMENTS_SETTING_ON_DEMAND:
-				cell.setDetailText(Announcements.describeOnDemand(Announcements.getOnDemand()));
+				cell.setDetailText(Announcements.getOnDemandText(Announcements.getOnDemand()));
 				break;
 			case ANNOUNCEMENTS_SETTING_BEGIN_SPLIT:
 				cell.createAccessory(Announcements.isBeginSplit(), new ToggleCheckBox.CheckedChangeListener() {

@@ -35,6 +35,10 @@ class AppAlertDialog extends AlertDialog {
         this.delayedAction = new DelayedRunner();
     }
 
+    void setMessageText(String text) {
+        setMessage(text);
+    }
+
     void setNegativeLabel(CharSequence label) {
         // -2 is DialogInterface.BUTTON_NEGATIVE; the listener is read on click, so setListener may
         // be called after the label.

@@ -63,6 +63,18 @@ final class AppLog {
         }
     }
 
+    static void info(final String message) {
+        log(message);
+    }
+
+    static void debug(final String tag, final String format, final Object... arguments) {
+        logFormatted(tag, format, arguments);
+    }
+
+    static void error(final String tag, final String message) {
+        logWithTag(tag, message);
+    }
+
     private static boolean isReportingEnabled() {
 
         return true;

@@ -132,7 +132,7 @@ final class AppSettings {
     }
 
     static void putTimeSetting(TimePoint time, String key) {
-        putStringSetting(AppUtils.formatTimePoint(time, true), key);
+        putStringSetting(AppUtils.formatDate(time, true), key);
     }
 
     static void putDoubleSetting(double value, String key) {

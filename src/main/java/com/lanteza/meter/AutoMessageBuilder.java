@@ -223,7 +223,7 @@ private static ValueSink notificationListener;
             case PreviousSplitAverageCycleCadence:
             case TrailingSplitAverageCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.splitAvgCadence(activityId,
+                    Integer result = RunStore.splitAvgCadenceFor(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     raw = result != null ? result : -1;
                 } else {
@@ -235,7 +235,7 @@ private static ValueSink notificationListener;
             case CurrentIntervalAverageCycleCadence:
             case PreviousIntervalAverageCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.intervalAvgCadence(activityId,
+                    Integer result = RunStore.intervalAvgCadenceFor(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     raw = result != null ? result : -1;
                 } else {
@@ -246,7 +246,7 @@ private static ValueSink notificationListener;
             case PreviousSplitMaximumCycleCadence:
             case TrailingSplitMaximumCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.splitMaxCadence(activityId,
+                    Integer result = RunStore.splitMaxCadenceFor(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     raw = result != null ? result : -1;
                 } else {
@@ -256,7 +256,7 @@ private static ValueSink notificationListener;
             case CurrentIntervalMaximumCycleCadence:
             case PreviousIntervalMaximumCycleCadence:
                 if (!demoMode) {
-                    Integer result = RunStore.intervalMaxCadence(activityId,
+                    Integer result = RunStore.intervalMaxCadenceFor(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     raw = result != null ? result : -1;
                 } else {
@@ -496,7 +496,7 @@ private static ValueSink notificationListener;
                             raw = result;
                         }
                     } else {
-                        Double result = RunStore.getSpeed(activityId);
+                        Double result = RunStore.getCurrentSpeed(activityId);
                         if (result != null) {
                             raw = result;
                         }
@@ -518,7 +518,7 @@ private static ValueSink notificationListener;
                             raw = result;
                         }
                     } else {
-                        Double result = RunStore.getAverageSpeed(activityId);
+                        Double result = RunStore.getAverageSpeedForRun(activityId);
                         if (result != null) {
                             raw = result;
                         }
@@ -557,7 +557,7 @@ private static ValueSink notificationListener;
             case TrailingSplitAverageSpeed:
             case TrailingSplitAverageSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.splitAvgSpeed(activityId,
+                    Double result = RunStore.splitAvgSpeedFor(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     if (result != null) {
                         raw = result;
@@ -573,7 +573,7 @@ private static ValueSink notificationListener;
             case TrailingSplitFastestSpeed:
             case TrailingSplitFastestSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.splitMaxSpeed(activityId,
+                    Double result = RunStore.splitMaxSpeedFor(activityId,
                             AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
                     if (result != null) {
                         raw = result;
@@ -587,7 +587,7 @@ private static ValueSink notificationListener;
             case PreviousIntervalAverageSpeed:
             case PreviousIntervalAverageSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.intervalAvgSpeed(activityId,
+                    Double result = RunStore.intervalAvgSpeedFor(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     if (result != null) {
                         raw = result;
@@ -601,7 +601,7 @@ private static ValueSink notificationListener;
             case PreviousIntervalFastestSpeed:
             case PreviousIntervalFastestSpeedAlternate:
                 if (!demoMode) {
-                    Double result = RunStore.intervalMaxSpeed(activityId,
+                    Double result = RunStore.intervalMaxSpeedFor(activityId,
                             AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
                     if (result != null) {
                         raw = result;
@@ -745,7 +745,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertDistance(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 3.4;
 			} else {
-				value = RunStore.splitDistance(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
+				value = RunStore.splitDistanceFor(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
 			}
 			break;
 		case CurrentIntervalDistance:
@@ -754,7 +754,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertDistance(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 3.4;
 			} else {
-				value = RunStore.intervalDistance(
+				value = RunStore.intervalDistanceFor(
 					activityId,
 					AppUtils.summaryPeriodOf(id),
 					currentGrade,
@@ -945,7 +945,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 280.0;
 			} else {
-				value = RunStore.splitAscent(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
+				value = RunStore.splitAscentFor(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
 			}
 			// The positive check also covers the demo value, so it relies on the elevation factor
 			// being positive.
@@ -960,7 +960,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 140.0;
 			} else {
-				value = RunStore.splitDescent(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
+				value = RunStore.splitDescentFor(activityId, AppUtils.segmentPeriodOf(id), currentGrade, distance, asAverage);
 			}
 			if (value > 0.0) {
 				valid = true;
@@ -972,7 +972,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 280.0;
 			} else {
-				value = RunStore.intervalAscent(activityId, AppUtils.summaryPeriodOf(id), currentGrade, distance, includeIntervals);
+				value = RunStore.intervalAscentFor(activityId, AppUtils.summaryPeriodOf(id), currentGrade, distance, includeIntervals);
 			}
 			if (value > 0.0) {
 				valid = true;
@@ -984,7 +984,7 @@ private static ValueSink notificationListener;
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 140.0;
 			} else {
-				value = RunStore.intervalDescent(activityId, AppUtils.summaryPeriodOf(id), currentGrade, distance, includeIntervals);
+				value = RunStore.intervalDescentFor(activityId, AppUtils.summaryPeriodOf(id), currentGrade, distance, includeIntervals);
 			}
 			if (value > 0.0) {
 				valid = true;
@@ -1085,7 +1085,7 @@ private static ValueSink notificationListener;
 				// The recorded run is loaded with only the average-cadence field requested, and
 				// the matching getter is read from it.
 				OptionSet record = OptionSet.of(RunField.AvgStepsPM);
-				RunStore run_ = RunStore.load(activityId, record);
+				RunStore run_ = RunStore.loadRun(activityId, record);
 				// If the load returns null, value stays -1.
 				if (run_ != null) value = run_.getAverageStepCadence();
 			}
@@ -1100,7 +1100,7 @@ private static ValueSink notificationListener;
 				}
 			} else {
 				OptionSet record = OptionSet.of(RunField.MaxStepsPM);
-				RunStore run_ = RunStore.load(activityId, record);
+				RunStore run_ = RunStore.loadRun(activityId, record);
 				if (run_ != null) value = run_.getMaximumStepCadence();
 			}
 			break;
@@ -1283,7 +1283,7 @@ private static ValueSink notificationListener;
 			if (demoMode) {
 				value = 100;
 			} else {
-				Integer i = RunStore.splitSteps(
+				Integer i = RunStore.splitStepsFor(
 					activityId,
 					AppUtils.segmentPeriodOf(id),
 					currentGrade,
@@ -1298,7 +1298,7 @@ private static ValueSink notificationListener;
 			if (demoMode) {
 				value = 100;
 			} else {
-				Integer i = RunStore.intervalSteps(
+				Integer i = RunStore.intervalStepsFor(
 					activityId,
 					AppUtils.summaryPeriodOf(id),
 					currentGrade,
@@ -1507,7 +1507,7 @@ private static ValueSink notificationListener;
                 if (demoMode) {
                     value = 146.4;
                 } else {
-                    value = RunStore.splitStoppedTimeFor(activityId, AppUtils.getSplitKind(metricType), runTimeValue, runDistance, asAverage);
+                    value = RunStore.splitStoppedTimeFor(activityId, AppUtils.segmentPeriodOf(metricType), runTimeValue, runDistance, asAverage);
                 }
                 break;
             case CurrentIntervalStoppedTime:
@@ -1515,7 +1515,7 @@ private static ValueSink notificationListener;
                 if (demoMode) {
                     value = 146.4;
                 } else {
-                    value = RunStore.intervalStoppedTimeFor(activityId, AppUtils.getIntervalKind(metricType), runTimeValue, runDistance, includeIntervals);
+                    value = RunStore.intervalStoppedTimeFor(activityId, AppUtils.summaryPeriodOf(metricType), runTimeValue, runDistance, includeIntervals);
                 }
                 break;
             case RemainingTime:
@@ -1606,7 +1606,7 @@ private static ValueSink notificationListener;
                     break;
             }
             // A metric with no template of its own ends as null, not as an unformatted duration.
-            localTemplate = localTemplate != null ? AppUtils.format(localTemplate, DurationFormat.formatDuration(value, false)) : null;
+            localTemplate = localTemplate != null ? AppUtils.format(localTemplate, TimeFormat.formatDuration(value, false)) : null;
         }
         return localTemplate;
     }
@@ -1637,7 +1637,7 @@ private static ValueSink notificationListener;
             if ((state == RunState.Running || state == RunState.Stopped) && !AppUtils.suppressExports) {
                 // A stopped run schedules the OnStop context, and a running run schedules
                 // AtTimeInterval.
-                RunStore.scheduleAutoMessage(RunModel.getRunId(), state == RunState.Stopped ? LapEvent.OnStop : LapEvent.AtTimeInterval, 310.0);
+                RunStore.queueKmlExportTimed(RunModel.getRunId(), state == RunState.Stopped ? LapEvent.OnStop : LapEvent.AtTimeInterval, 310.0);
             }
         }
     }
@@ -1698,7 +1698,7 @@ private static ValueSink notificationListener;
             result = 0;
         }
 
-        return AppUtils.format(AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTotalTimeFmt" : "AutoMessageCommaSepTotalTimeFmt"), DurationFormat.formatDuration(result, false));
+        return AppUtils.format(AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTotalTimeFmt" : "AutoMessageCommaSepTotalTimeFmt"), TimeFormat.formatDuration(result, false));
     }
 
     private String getCompetitorPace() {
@@ -1757,7 +1757,7 @@ private static ValueSink notificationListener;
                 metricList = CalendarSettings.getNoteItems();
                 break;
             case Notify:
-                metricList = NotificationSettings.getItemsFor(trigger);
+                metricList = AnnouncementNotifier.getItemsFor(trigger);
                 break;
             case MyFitnessPalMessage:
                 metricList = DeviceHelper.getDoneItems();
@@ -2688,7 +2688,7 @@ private static ValueSink notificationListener;
         String segmentText = null;
         switch (metric) {
         case CurrentIntervalRepetition:
-            repetitionCount = RunIntervalController.getGroupRound();
+            repetitionCount = RunIntervalController.getGroupRepetition();
             break;
         default:
             repetitionCount = 0;
@@ -3393,7 +3393,7 @@ private static ValueSink notificationListener;
                     // Split and lap metrics are keyed through toSegmentKey and honour asAverage,
                     // whereas the interval groups below use toSummaryKey and includeIntervals
                     // instead.
-                    nullable = RunStore.readSegmentMinPace(activityId, AppUtils.segmentPeriodOf(metricType), bodyWeightKg, segmentSize, asAverage);
+                    nullable = RunStore.splitAvgPaceFor(activityId, AppUtils.segmentPeriodOf(metricType), bodyWeightKg, segmentSize, asAverage);
                     if (nullable != null) {
                         value = nullable.doubleValue();
                     }
@@ -3411,7 +3411,7 @@ private static ValueSink notificationListener;
                     value = 1.0 / paceFactor * 366.0;
                 }
                 else {
-                    nullable = RunStore.readSegmentPeakPower20Min(activityId, AppUtils.segmentPeriodOf(metricType), bodyWeightKg, segmentSize, asAverage);
+                    nullable = RunStore.splitMinPaceFor(activityId, AppUtils.segmentPeriodOf(metricType), bodyWeightKg, segmentSize, asAverage);
                     if (nullable != null) {
                         value = nullable.doubleValue();
                     }
@@ -3427,7 +3427,7 @@ private static ValueSink notificationListener;
                     value = 1.0 / paceFactor * 432.0;
                 }
                 else {
-                    nullable = RunStore.readSummaryPowerIntensity(activityId, AppUtils.summaryPeriodOf(metricType), bodyWeightKg, segmentSize, includeIntervals);
+                    nullable = RunStore.intervalAvgPaceFor(activityId, AppUtils.summaryPeriodOf(metricType), bodyWeightKg, segmentSize, includeIntervals);
                     if (nullable != null) {
                         value = nullable.doubleValue();
                     }
@@ -3443,7 +3443,7 @@ private static ValueSink notificationListener;
                     value = 1.0 / paceFactor * 366.0;
                 }
                 else {
-                    nullable = RunStore.readSummaryCalories(activityId, AppUtils.summaryPeriodOf(metricType), bodyWeightKg, segmentSize, includeIntervals);
+                    nullable = RunStore.intervalMinPaceFor(activityId, AppUtils.summaryPeriodOf(metricType), bodyWeightKg, segmentSize, includeIntervals);
                     if (nullable != null) {
                         value = nullable.doubleValue();
                     }
@@ -5182,7 +5182,7 @@ private static ValueSink notificationListener;
         // In demo mode the currently selected bike, or the default, stands in for a recorded one,
         // so the demo message still names a real bike.
         if(demoMode)
-            value = Bike.getSelectedIdOrDefault();
+            value = BikeStore.getSelectedIdOrDefault();
         else if(fromLiveSource)
         {
             // Live messages look up the run that is recording now by its own run id, not
@@ -5205,9 +5205,9 @@ private static ValueSink notificationListener;
         String result = null;
         // Only positive ids are looked up. A bike id that no longer matches a stored bike also
         // gives no block, through the null check below.
-        if(Bike.isPositiveId(value))
+        if(BikeStore.isPositiveId(value))
         {
-            Bike b = Bike.getBikeById(value);
+            BikeStore b = BikeStore.getBikeById(value);
             if(b != null)
             {
                 String fmt;
@@ -5466,7 +5466,7 @@ private String formatModeTimeDelta(final ComparisonMode rankMode, double timeDel
     }
 
     if (formatString != null) {
-        final String timeString = DurationFormat.format(time2, false);
+        final String timeString = TimeFormat.formatDuration(time2, false);
         value = AppUtils.format(formatString, timeString);
     }
 
@@ -5485,7 +5485,7 @@ private int getRouteId()
     } else if (fromLiveSource) {
         routeId = RunModel.getLiveRouteId();
     } else {
-        routeId = RunStore.getRouteId(activityId);
+        routeId = RunStore.getRouteIdForRun(activityId);
     }
 
     return routeId;
@@ -5520,7 +5520,7 @@ private String getMetricValue(final MetricType4 metricType)
             if (demoMode) {
                 calories = 436.0;
             } else {
-                calories = RunStore.getSplitCalories(activityId, AppUtils.segmentPeriodOf(metricType), gradeValue, paceValue, asAverage);
+                calories = RunStore.splitCaloriesFor(activityId, AppUtils.segmentPeriodOf(metricType), gradeValue, paceValue, asAverage);
             }
         break;
         case CurrentIntervalCalories :
@@ -5528,7 +5528,7 @@ private String getMetricValue(final MetricType4 metricType)
             if (demoMode) {
                 calories = 436.0;
             } else {
-                calories = RunStore.getIntervalCalories(activityId, AppUtils.summaryPeriodOf(metricType), gradeValue, paceValue, includeIntervals);
+                calories = RunStore.intervalCaloriesFor(activityId, AppUtils.summaryPeriodOf(metricType), gradeValue, paceValue, includeIntervals);
             }
         break;
     }
@@ -5855,7 +5855,7 @@ private String formatRunTime(final MetricType4 metricType)
 
         if (formatString != null) {
             final String actTypeName = getActivity().getTypeString("%sTime");
-            final String timeString = DurationFormat.format(time, false);
+            final String timeString = TimeFormat.formatDuration(time, false);
             value = AppUtils.format(formatString, actTypeName, timeString);
         }
     } else {
@@ -5883,7 +5883,7 @@ private String formatRunTime(final MetricType4 metricType)
         }
 
         if (formatString != null) {
-            final String timeString = DurationFormat.format(time, false);
+            final String timeString = TimeFormat.formatDuration(time, false);
             value = AppUtils.format(formatString, timeString);
         }
     }
@@ -5951,7 +5951,7 @@ private String formatCompetitorTimeDelta(final String competitorText, double tim
         time2 = 0.0;
     }
 
-    final String timeString = DurationFormat.format(time2, false);
+    final String timeString = TimeFormat.formatDuration(time2, false);
     final String value = AppUtils.format(formatString, competitorText, timeString);
 
     return value;
@@ -6009,17 +6009,17 @@ void postAutoMessage()
     if (messageType == ShareType.Email) {
         final String subject = getTitle();
         final String messageText = RunStore.buildRunTitle(activityId, ViewType.Run);
-        AppSettings.sendEmail(subject, messageText, null, trigger);
+        EmailUpdates.sendEmail(subject, messageText, null, trigger);
     } else if (messageType == ShareType.Notify) {
         // Only these four triggers produce a notification. Any other trigger posts nothing.
         if (trigger == LapEvent.AtTimeInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.Time, AppUtils.localize("AutoMessageAtTimeInterval"), extras);
+            AnnouncementNotifier.presentNotification(getTitle(), NotificationType.Time, AppUtils.localize("AutoMessageAtTimeInterval"), extras);
         } else if (trigger == LapEvent.AtDistanceInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.Distance, AppUtils.localize("AutoMessageAtDistanceInterval"), extras);
+            AnnouncementNotifier.presentNotification(getTitle(), NotificationType.Distance, AppUtils.localize("AutoMessageAtDistanceInterval"), extras);
         } else if (trigger == LapEvent.EndSplit) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.EndSplit, AppUtils.localize("Split"), extras);
+            AnnouncementNotifier.presentNotification(getTitle(), NotificationType.EndSplit, AppUtils.localize("Split"), extras);
         } else if (trigger == LapEvent.EndInterval) {
-            NotificationSettings.presentNotification(getTitle(), NotificationType.EndInterval, AppUtils.localize("LapIntervalTitle"), extras);
+            AnnouncementNotifier.presentNotification(getTitle(), NotificationType.EndInterval, AppUtils.localize("LapIntervalTitle"), extras);
         }
     } else if (messageType == ShareType.MyFitnessPalMessage) {
         DeviceHelper.uploadActivity(activityId, getTitle());

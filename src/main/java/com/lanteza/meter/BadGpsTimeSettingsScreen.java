@@ -125,7 +125,7 @@ final class BadGpsTimeSettingsScreen extends AppAlertDialog {
                         break;
 
                     case 1:
-                        cell.setDetailText(DurationFormat.formatDuration(AppUtils.badGpsTimeLimit, false));
+                        cell.setDetailText(TimeFormat.formatDuration(AppUtils.badGpsTimeLimit, false));
                         break;
 
                     case 2:

@@ -10,7 +10,7 @@ final class BalanceSeries extends RunDataSeries {
      */
     static BalanceSeries create(int runId) {
         BalanceSeries balanceSeries = new BalanceSeries(runId);
-        if (balanceSeries.getCount() == 0) {
+        if (balanceSeries.size2() == 0) {
             return null;
         }
         return balanceSeries;
@@ -21,12 +21,12 @@ final class BalanceSeries extends RunDataSeries {
         ElevationData data = getData();
         // The frame runs from the first point's height to the last one's, and spans the min to max
         // value.
-        return Frame.fromDoubles(data.getPoints()[0].height, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height, data.getMaxValue() - data.getMinValue());
+        return Frame.fromDoubles(data.getPoints()[0].height, data.getMinPower(), data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height, data.getMaxPower() - data.getMinPower());
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        PathBounds point = getData().getPoints()[index];
+        CoordinatePoint point = getData().getPoints()[index];
         double d = point.spacing;
         // Negative spacing means no sample at this point, and it is drawn at zero.
         if (d < 0.0d) {

@@ -152,6 +152,11 @@ abstract class BasePane implements ResponseHandler
         this.paneSize=paneSize;
     }
 
+    void setHeightPercent(int percent)
+    {
+        setPaneSize(percent);
+    }
+
     /**
      * The old view is released and suspended before being replaced, so listeners on it are told
      * before the new view is activated.
@@ -195,7 +200,7 @@ abstract class BasePane implements ResponseHandler
     int getWidth()
     {
         int result=0;
-        StopwatchPage page=StopwatchPageList.getInstance().pageContaining(this);
+        StopwatchPage page=ItemRegistry.getInstance().pageContaining(this);
         if (page!=null)
         {
             result=page.getTotalPaneSpan();

@@ -8,7 +8,7 @@ final class BatterySetupStep extends OnboardingScreen {
 
     BatterySetupStep() {
         super();
-        batteryCount = Prefs.getIntSetting("setupBatteryCount");
+        batteryCount = AppSettings.getIntSetting("setupBatteryCount");
     }
 
     /**
@@ -38,7 +38,7 @@ final class BatterySetupStep extends OnboardingScreen {
     @Override
     void markSeen() {
         if (!batterySetupDone) {
-            Prefs.putIntSetting(batteryCount + 1, "setupBatteryCount");
+            AppSettings.putIntSetting(batteryCount + 1, "setupBatteryCount");
             batterySetupDone = true;
         }
     }

@@ -309,7 +309,7 @@ public final class BikeExportFragment extends RunSummariesFragment
     {
         // The presenter only exists after the view is created; lifecycle overrides above assume
         // that order.
-        this.presenter = new CalendarStatsAdapter(O1());
+        this.presenter = new CalendarStatsAdapter(requireContext());
         return this.presenter.getRootView();
     }
 }

@@ -41,16 +41,16 @@ public final class BikeRunsFragment extends RunHistoryFragment {
 	@Override String getShareSubject() {
 		String subject = AppUtils.format("%s %s %s", AppUtils.getAppName(),
 			AppUtils.localize("BikeSng"),
-			Bike.getName(bikeId));
+			BikeStore.getName(bikeId));
 		return subject;
 	}
 	@Override String getTitle() {
-		String name = Bike.getName(bikeId);
+		String name = BikeStore.getName(bikeId);
 		return name;
 	}
 	@Override public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		this.bikeId = new BikePrefs(t()).getBikeId();
+		this.bikeId = new BikePrefs(getArguments()).getBikeId();
 	}
 	/**
 	 * Walks the cache from last to first, so runs are added in reverse cache order; only entries

@@ -11,7 +11,7 @@ final class BikeSpeedRun extends RunDataSeries {
 
     static BikeSpeedRun load(int runID) {
         BikeSpeedRun s = new BikeSpeedRun(runID);
-        return (s.getSize() == 0) ? null : s;
+        return (s.size2() == 0) ? null : s;
     }
 
     @Override
@@ -29,16 +29,16 @@ final class BikeSpeedRun extends RunDataSeries {
         // minimum to the maximum value. This requires at least one point.
         return Frame.fromDoubles(
                 data.getPoints()[0].width,
-                data.getMinValue(),
+                data.getMinSpeedMetric(),
                 data.getPoints()[data.getPointCount() - 1].width -
                         data.getPoints()[0].width,
-                data.getMaxValue() - data.getMinValue());
+                data.getMaxSpeedMetric() - data.getMinSpeedMetric());
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
         ElevationData data = getData();
-        PathBounds pt = data.getPoints()[index];
+        CoordinatePoint pt = data.getPoints()[index];
         // Points without data are plotted at speed 0, and other speeds go through
         // AppUtils.convertSpeed.
         return FloatVector2.fromDoubles(pt.width,

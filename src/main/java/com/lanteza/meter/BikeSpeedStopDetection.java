@@ -37,7 +37,7 @@ final class BikeSpeedStopDetection extends RunBase {
                             ? stops[j - 1] : null;
                     stop.minValue = sqlStatement
                             .getFloat();
-                    stop.axis = EventType.fromCode(
+                    stop.axis = EventType.fromValue(
                             sqlStatement.getInt());
                     if (prevstop != null) {
                         if (prevstop.axis == EventType.Stop || prevstop.axis == EventType.AutoStop) {

@@ -130,7 +130,7 @@ final class BikeStore {
         }
     }
 
-    private static int getSelectedId() {
+    static int getSelectedId() {
         return selectedBikeId;
     }
 

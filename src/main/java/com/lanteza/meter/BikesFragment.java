@@ -97,9 +97,9 @@ public final class BikesFragment extends GridSelectionFragment {
         if (isModal()) {
             BikesListActivity.BikeSelectionExtras extras = new BikesListActivity.BikeSelectionExtras();
             extras.setSelectedBikeId(selectedBikeId);
-            Activity activity = o();
+            Activity activity = getActivity();
             if (activity != null) {
-                activity.setResult(Activity.RESULT_OK, extras.toIntent());
+                activity.setResult(Activity.RESULT_OK, extras.getIntent3());
                 activity.finish();
             }
         }
@@ -414,16 +414,16 @@ public final class BikesFragment extends GridSelectionFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        BikesPrefs prefs = new BikesPrefs(t());
+        BikesPrefs prefs = new BikesPrefs(getArguments());
         setSelectedBikeId = prefs.isSetSelectedBikeId();
         allowAppSetting = prefs.isAllowAppSetting();
         selectedBikeId = prefs.getSelectedBikeId();
         // Reads the launch flags before any view is built, because reloadRows and getSelectedId
         // depend on them.
-        C1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class BikesTabActivity extends MeterBaseActivity
         for (int i=0; i < tabs.size(); i++)
         {
             // One tab is added for each key.
-            bar.d(bar.z());
+            bar.addTab(bar.newTab());
         }
 
         bar.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -76,16 +76,16 @@ public final class BikesTabActivity extends MeterBaseActivity
         SafeViewPager pages = new SafeViewPager(getActivityContext());
         pages.setId(containerId);
 
-        pages.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(z())
+        pages.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager())
         {
             @Override
-            public int c()
+            public int getCount()
             {
                 return tabs.size();
             }
 
             @Override
-            public CharSequence e(int index)
+            public CharSequence getPageTitle(int index)
             {
                 // Tab positions are turned into keys, so the pages stay right whether or not the
                 // dashboard tab is present.
@@ -107,7 +107,7 @@ public final class BikesTabActivity extends MeterBaseActivity
             }
 
             @Override
-            public Fragment q(int index)
+            public Fragment getItem(int index)
             {
                 int which = tabs.getKeyByOrder(index);
 
@@ -120,7 +120,7 @@ public final class BikesTabActivity extends MeterBaseActivity
                         bikes.setSetSelectedBikeId(true);
 
                         BikesFragment frag = new BikesFragment();
-                        frag.A1(bikes.toBundle());
+                        frag.setArguments(bikes.toBundle());
 
                         return frag;
 
@@ -134,7 +134,7 @@ public final class BikesTabActivity extends MeterBaseActivity
                         upgrade.setDismissalKind("none");
 
                         UpgradeFragment upFrag = new UpgradeFragment();
-                        upFrag.A1(upgrade.toBundle());
+                        upFrag.setArguments(upgrade.toBundle());
 
                         return upFrag;
                 }

@@ -103,7 +103,7 @@ final class BillingManager {
             return;
         }
 
-        if (Product.isProductDataLoaded()) {
+        if (Product.isLoaded()) {
             // The instance is created lazily here or in the notification handler, whichever runs
             // first.
             if (instance == null) {
@@ -122,7 +122,7 @@ final class BillingManager {
             NotificationCenter.subscribe("ProductLoadProductDataSucceededNotification",
                     notificationListener);
 
-            Product.loadProductData(true);
+            Product.loadProducts(true);
         }
     }
 
@@ -324,8 +324,8 @@ final class BillingManager {
             if (products.size() > 0) {
                 String productId = products.get(0);
                 // Store ids differ from local product ids and must be mapped before lookup.
-                productId = Product.productIdForStoreId(productId);
-                Product product = Product.findProduct(productId);
+                productId = Product.fromStoreId(productId);
+                Product product = Product.findBySuffix(productId);
                 if (product != null) {
                     Receipt receipt = product.addReceipt(
                             new TimePoint(purchase.getPurchaseTime()));
@@ -337,7 +337,7 @@ final class BillingManager {
                     // restores of the same subscription therefore neither re-save it nor
                     // re-trigger the unlock.
                     if (receipt.isNew()) {
-                        if (Entitlements.unlocksFullServices(Product.productsForId(productId))) {
+                        if (Ticket.isElite(Product.ticketTypeOf(productId))) {
                             enableFullServices = true;
                         }
 

@@ -467,7 +467,7 @@ final class BleDevice {
 
     boolean hasSensorWarning() {
         for (GattService service : services.values()) {
-            if (service.isSecure()) {
+            if (service.isPowerSupported()) {
                 return true;
             }
         }

@@ -253,7 +253,7 @@ final class BluetoothManager2 {
   }
 
   static boolean canScan() {
-    return !AppUtils.disabled &&
+    return !AppUtils.isBluetoothBlocked() &&
         SensorRegistry.isBluetoothEnabled() &&
         FeatureGate.isAvailable(Feature.Sensors) &&
         BluetoothPermission.isGrantedOrUnneeded() &&

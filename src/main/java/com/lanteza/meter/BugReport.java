@@ -46,7 +46,7 @@ final class BugReport {
         // Clears the stored report before showing it, so it is shown at most once even if the
         // dialog is never seen.
         storeReport(null);
-        MeterBaseActivity.queueActivityRun(new ActivityRunAction() {
+        MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
             @Override
             void run(final MeterBaseActivity activity) {
                 final String messageFormat =

@@ -15,7 +15,7 @@ final class BuyEliteStep extends OnboardingScreen {
         args.setDismissalKind("none");
 
         Fragment f = new UpgradeFragment();
-        f.setArguments(args.toBundle());
+        f.setArguments(args.getBundle());
 
         return f;
     }

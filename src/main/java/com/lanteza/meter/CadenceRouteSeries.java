@@ -42,7 +42,7 @@ final class CadenceRouteSeries extends MeasureSeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        SensorSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         return FloatVector2.of(sample.endX, sample.pace);
     }
 

@@ -14,7 +14,7 @@ final class CadenceSeries3 extends ChartSeriesBase
 	{
 		CadenceSeries3 series = new CadenceSeries3(runId);
 		// Callers get null instead of a series with no samples.
-		return series.sampleCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class CadenceSeries3 extends ChartSeriesBase
 	{
 		StepRunData data = this.getSource();
 		// Needs at least one sample; the height is the maximum minus the minimum steps per minute.
-		return Frame.of(data.getSamples()[0].cumulativeClimb, data.getMinStepsPM(), data.getSamples()[data.getSampleCount() - 1].cumulativeClimb - data.getSamples()[0].cumulativeClimb, data.getMaxStepsPM() - data.getMinStepsPM());
+		return Frame.of(data.getSamples()[0].cumulativeClimb, data.getMinStepsPM(), data.getSamples()[data.getCount5() - 1].cumulativeClimb - data.getSamples()[0].cumulativeClimb, data.getMaxStepsPM() - data.getMinStepsPM());
 	}
 
 	@Override

@@ -244,7 +244,7 @@ public final class CalendarActivity extends MeterBaseActivity
                     {
                         // Done and Not Done both flip the saved flag; once saved, the run screen
                         // opens for the activity.
-                        ride.setSaved(!ride.isActivityDone());
+                        ride.setActivityDone(!ride.isActivityDone());
                         ride.save();
 
                         if (ride.isActivityDone())

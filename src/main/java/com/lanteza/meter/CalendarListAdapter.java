@@ -18,7 +18,7 @@ final class CalendarListAdapter extends MeterPane
     @Override
     void bindItem(int groupId, int index, TableCell cell)
     {
-        Context ctx = getHostContext();
+        Context ctx = getContext();
 
         // No host context or no loaded rows means there is nothing to open.
         if (ctx == null || rows == null)
@@ -27,7 +27,6 @@ final class CalendarListAdapter extends MeterPane
         MeterRowList.MeterRow row = rows.findRow(groupId, index);
         RunHistoryShoesActivity.ShoesArgs args = new RunHistoryShoesActivity.ShoesArgs();
         args.setShoesID(row.extra);
-        args.setFlag(true);
         args.launch(ctx);
     }
 

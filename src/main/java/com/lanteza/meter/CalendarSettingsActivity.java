@@ -24,7 +24,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
         rows = EventLog.create();
         rows.startMarker();
         // Without calendar sync only the first-weekday row (id 6) is built, in a single section.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.CalendarSync)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.CalendarSync)) {
             rows.addEntry(0, AppUtils.localize("CalendarSettingsSyncOnDone"));
             rows.addEntry(1, AppUtils.localize("TabCalendar"));
             rows.addEntry(2, AppUtils.localize("CalendarSettingsTitleItems"));
@@ -35,7 +35,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
         rows.addEntry(6, AppUtils.localize("CalendarSettingsFirstWeekday"));
         // Sync-now and remove-all get their own section, so without sync support there are two
         // sections fewer rows, not an empty one.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.CalendarSync)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.CalendarSync)) {
             rows.startMarker();
             rows.addEntry(7, AppUtils.localize("CalendarSettingsSyncAllNow"));
             rows.addEntry(8, AppUtils.localize("CalendarSettingsRemoveAllNow"));

@@ -37,7 +37,7 @@ final class CalendarStatsAdapter extends MeterPane
         StringPairList items;
         Activity2 activityType;
         boolean speedBased;
-        DistanceUnit distanceUnit;
+        DistanceUnit2 distanceUnit;
         double distance, totalEnergy;
         boolean hasEnergy;
         String valueText;
@@ -302,7 +302,7 @@ final class CalendarStatsAdapter extends MeterPane
         MeterRowList.MeterRow row;
         RunHistoryBikeActivity.RunHistoryBikeIntentBuilder bikeIntent;
 
-        ctx = getOwnerContext();
+        ctx = getContext();
 
         if(ctx == null)
             return;
@@ -313,7 +313,6 @@ final class CalendarStatsAdapter extends MeterPane
         row = this.rows.findRow(sectionIndex, rowIndex);
         bikeIntent = new RunHistoryBikeActivity.RunHistoryBikeIntentBuilder();
         bikeIntent.setBikeID(row.getKind());
-        bikeIntent.setHistoryMode(true);
         bikeIntent.launch(ctx);
     }
 

@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 
 /**
- * Table of per-period activity totals; tapping a row opens the plan view in calendar mode.
+ * Table of per-period activity totals; tapping a row opens the plan view.
  */
 final class CalendarSummaryBuilder extends MeterPane
 {
@@ -15,14 +15,13 @@ final class CalendarSummaryBuilder extends MeterPane
 	@Override
 	void bindItem(int section, int row, TableCell cell)
 	{
-		final Context context = this.getHostContext();
+		final Context context = this.getContext();
 		if (context != null && this.rows != null)
 		{
 			// The row's getOrder value is passed as the plan id.
 			MeterRow summary = this.rows.findRow(section, row);
 			PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
 			planExtras.setPlanId(summary.getOrder());
-			planExtras.setCalendarMode(true);
 			planExtras.launch(context);
 		}
 	}

@@ -8,7 +8,7 @@ final class CaloriesSeries extends RunDataSeries {
         super(runId);
 
         if (size2() > 0) {
-            RunStore run = RunStore.loadRun(runId, OptionSet.of(Field2.CaloriesUseElevation));
+            RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
             if (run != null) {
                 ElevationData data = getData();
                 if (data != null)
@@ -30,7 +30,7 @@ final class CaloriesSeries extends RunDataSeries {
     @Override
     boolean hasDataAtIndex(int index) {
         ElevationData data = getData();
-        RunAltitude points = data.getPoints()[index];
+        CoordinatePoint points = data.getPoints()[index];
         // True exactly where isValidAtIndex is false.
         return !AppUtils.isValidValue(points.depth);
     }
@@ -44,7 +44,7 @@ final class CaloriesSeries extends RunDataSeries {
     @Override
     FloatVector2 pointAtIndex(int index) {
         ElevationData data = getData();
-        RunAltitude point = data.getPoints()[index];
+        CoordinatePoint point = data.getPoints()[index];
         return FloatVector2.of(point.width, point.depth);
     }
 
@@ -55,8 +55,8 @@ final class CaloriesSeries extends RunDataSeries {
         // Width spans the first to the last point's x value; height spans min to max, e.g. min 10
         // and max 40 give 30.
         return Frame.fromDoubles(data.getPoints()[0].width,
-                data.getMinValue(),
+                data.getCalorieBase(),
                 data.getPoints()[data.getPointCount() - 1].width - data.getPoints()[0].width,
-                data.getMaxValue() - data.getMinValue());
+                data.getTotalCalories() - data.getCalorieBase());
     }
 }

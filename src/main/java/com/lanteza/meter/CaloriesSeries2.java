@@ -10,7 +10,7 @@ final class CaloriesSeries2 extends RunDataSeries
         // computeCalories gets true exactly when the run is marked not to use elevation.
         if (size2() > 0)
         {
-            RunStore info = RunStore.loadRun(runID, OptionSet.of(Field2.CaloriesUseElevation));
+            RunStore info = RunStore.loadRun(runID, OptionSet.of(RunField.CaloriesUseElevation));
             if (info != null)
             {
                 ElevationData elevationData = getData();
@@ -40,9 +40,9 @@ final class CaloriesSeries2 extends RunDataSeries
         // Bounds are x from the first point's scale across to the last point's, and y from min to
         // max value. At least one point is required.
         return (Frame.fromDoubles(series.getPoints()[0].scale,
-                series.getMinValue(),
+                series.getCalorieBase(),
                 series.getPoints()[series.getPointCount()-1].scale - series.getPoints()[0].scale,
-                series.getMaxValue() - series.getMinValue()));
+                series.getTotalCalories() - series.getCalorieBase()));
     }
 
     @Override

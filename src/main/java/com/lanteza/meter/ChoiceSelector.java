@@ -26,6 +26,10 @@ abstract class ChoiceSelector
         return index == getDefaultIndex() ? text : getLabelAt(index);
     }
     
+    String getValue() {
+        return getLabel();
+    }
+    
     int getIndex() {
         return index;
     }
@@ -78,6 +82,22 @@ abstract class ChoiceSelector
         }
         text = null;
         this.index = index;
+    }
+    
+    int getLocalizeId() {
+        return getIndex();
+    }
+    
+    String getLocalizeStr() {
+        return getText();
+    }
+    
+    void setLocalizeId(int index) {
+        setIndex(index);
+    }
+    
+    void setLocalized(int index, String text) {
+        setSelection(index, text);
     }
     
 }

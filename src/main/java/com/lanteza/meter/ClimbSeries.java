@@ -28,8 +28,8 @@ final class ClimbSeries extends MeasureSeries
     Frame bounds()
     {
         RevolutionStats stats = getSource();
-        SensorSample firstPoint = stats.getSamples()[0];
-        SensorSample lastPoint = stats.getSamples()[stats.getSampleCount() - 1];
+        SampleRecord firstPoint = stats.getSamples()[0];
+        SampleRecord lastPoint = stats.getSamples()[stats.getSampleCount() - 1];
 
         return Frame.fromDoubles(firstPoint.startY, stats.getMinSpeedMetric(), lastPoint.startY - firstPoint.startY, stats.getMaxSpeedMetric() - stats.getMinSpeedMetric());
     }
@@ -38,7 +38,7 @@ final class ClimbSeries extends MeasureSeries
     FloatVector2 pointAtIndex(int index)
     {
         RevolutionStats stats = getSource();
-        SensorSample s = stats.getSamples()[index];
+        SampleRecord s = stats.getSamples()[index];
 
         double y = 0.0;
         // Negative widths plot at 0 rather than being normalized.

@@ -8,6 +8,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +31,7 @@ final class Competitor
     private              Bitmap labelBitmap;
     private              Drawable iconDrawable;
     private              Drawable labelDrawable;
-    private              Images.Image pinIconDescriptor;
+    private              BitmapDescriptor pinIconDescriptor;
     private              int    position;
     private static       ArrayList<Competitor> competitors;
     private static       SparseArray<Competitor> competitorsById;
@@ -429,7 +432,7 @@ final class Competitor
      * If creating the map icon throws, the failure is only logged and null is returned, so the
      * next call tries again.
      */
-    Images.Image getPinIconDescriptor()
+    BitmapDescriptor getPinIconDescriptor()
     {
         if (pinIconDescriptor == null)
         {
@@ -439,7 +442,7 @@ final class Competitor
             {
                 try
                 {
-                    pinIconDescriptor = Images.MapIconFactory.fromBitmap(iconBitmap);
+                    pinIconDescriptor = BitmapDescriptorFactory.fromBitmap(iconBitmap);
                 }
                 catch (RuntimeException e)
                 {

@@ -251,16 +251,16 @@ public final class CompetitorActivity extends AbstractListFragment {
                 return;
             }
             case 1: {
-                TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputKind.Title);
+                TextInputDialog dialog = new TextInputDialog(getActivityContext(), InputType.Title);
                 dialog.setTitle(AppUtils.localize("CompetitorName"));
                 dialog.setListener(new TextInputDialog.TextInputListener() {
                     @Override
-                    String getValue() {
+                    String getText() {
                         return CompetitorActivity.this.name;
                     }
 
                     @Override
-                    void save(String value, boolean save) {
+                    void saveText(String value, boolean save) {
                         if (save) {
                             CompetitorActivity.this.name = value;
                             // Initials are filled from the name only when they are still empty and
@@ -273,7 +273,7 @@ public final class CompetitorActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    boolean validate(String value) {
+                    boolean isValid(String value) {
                         return true;
                     }
 
@@ -286,16 +286,16 @@ public final class CompetitorActivity extends AbstractListFragment {
                 return;
             }
             case 2: {
-                TextInputDialog dialog2 = new TextInputDialog(getActivityContext(), InputKind.Initials);
+                TextInputDialog dialog2 = new TextInputDialog(getActivityContext(), InputType.Initials);
                 dialog2.setTitle(AppUtils.localize("CompetitorInitials"));
                 dialog2.setListener(new TextInputDialog.TextInputListener() {
                     @Override
-                    String getValue() {
+                    String getText() {
                         return CompetitorActivity.this.initials;
                     }
 
                     @Override
-                    void save(String value, boolean save) {
+                    void saveText(String value, boolean save) {
                         if (save) {
                             CompetitorActivity.this.initials = value;
                             TableView.reloadRow(CompetitorActivity.this.getListView(), section, row);
@@ -303,7 +303,7 @@ public final class CompetitorActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    boolean validate(String value) {
+                    boolean isValid(String value) {
                         return true;
                     }
 

@@ -58,10 +58,10 @@ public final class CompetitorsActivity extends MeterBaseActivity {
         prefs.setRunId(intent.getRunId());
         prefs.setModal(intent.isModal());
         CompetitorsFragment2 fragment = new CompetitorsFragment2();
-        fragment.A1(prefs.toBundle());
+        fragment.setArguments(prefs.getBundle());
         // The fragment is attached when the view is created, so it gets the bundle built just
         // above.
-        z().l().b(id, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(id, fragment).commit();
         return root;
     }
 

@@ -118,14 +118,14 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
                     if (competitor.getId() == 0) {
                         AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
                         dlg.setTitle(AppUtils.localize("CompetitorDeleteMeTitle"));
-                        dlg.setMessageText(AppUtils.localize("CompetitorDeleteMeMessage"));
+                        dlg.setMessage(AppUtils.localize("CompetitorDeleteMeMessage"));
                         dlg.setPositiveLabel(AppUtils.localize("OK"));
                         dlg.show();
                     }
                     else if (competitor.countRuns() != 0 || runId != -1) {
                         AppAlertDialog dlg = new AppAlertDialog(getActivityContext());
                         dlg.setTitle(AppUtils.localize("AreYouSureTitle"));
-                        dlg.setMessageText(AppUtils.localize("CompetitorDeleteWarning"));
+                        dlg.setMessage(AppUtils.localize("CompetitorDeleteWarning"));
                         dlg.setNegativeLabel(AppUtils.localize("Cancel"));
                         dlg.setPositiveLabel(AppUtils.localize("OK"));
                         dlg.setListener(new AppAlertDialog.AlertDialogListener() {

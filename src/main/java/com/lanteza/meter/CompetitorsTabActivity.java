@@ -53,11 +53,11 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
                     case 1:
                         return new CompetitorsFragment();
                     case 2:
-                        DashboardFragment.UpgradeArguments args = new DashboardFragment.UpgradeArguments();
+                        UpgradeFragment.UpgradeArguments args = new UpgradeFragment.UpgradeArguments();
                         args.setFeature(Feature.Dashboards);
                         args.setDismissalKind("none");
-                        DashboardFragment fragment = new DashboardFragment();
-                        fragment.A1(args.toBundle());
+                        UpgradeFragment fragment = new UpgradeFragment();
+                        fragment.setArguments(args.getBundle());
                         return fragment;
                     default:
                         return null;
@@ -96,7 +96,7 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
         tabs = SortedItemList.create();
         tabs.addKey(0);
         tabs.addKey(1);
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards)) {
             tabs.addKey(2);
         }
     }

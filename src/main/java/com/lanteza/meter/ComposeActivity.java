@@ -211,7 +211,7 @@ public final class ComposeActivity extends MeterBaseActivity {
         }
         textField = new EditText(getActivityContext());
         textField.setText(intent.getText());
-        textField.setInputType(InputKind.LongMessage.getFlags());
+        textField.setInputType(InputType.LongMessage.getFlags());
         textField.setSingleLine(false);
         // 48 is Gravity.TOP, so text starts at the top of the stretched field.
         textField.setGravity(48);

@@ -15,7 +15,7 @@ class ConfirmDeleteCallback extends AppAlertDialog.AlertDialogListener {
 
     @Override
     void onPositive() {
-        RouteStore2.deleteRoute(this.route.routeId);
+        Route.deleteRoute(this.route.routeId);
         // Removes by the saved row index, not by route identity.
         if (this.deleteListener.row < this.deleteListener.listFragment.routes.size()) {
             this.deleteListener.listFragment.routes.remove(this.deleteListener.row);

@@ -16,7 +16,7 @@ class ConnectTask extends MeterBaseActivity.ActivityRunAction {
     }
 
     @Override
-    void execute(MeterBaseActivity activity) {
+    void run(MeterBaseActivity activity) {
         AppLog.logFormatted("BTDevice connect", "BTManager.runQueueAdd(), %s, %s", device.getFullName(), BleDevice.typeToString(btDevice.getType()));
         BluetoothManager2.postAction(device.identifier, new ConnectGattTask(this, activity));
     }

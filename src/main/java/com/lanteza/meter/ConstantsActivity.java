@@ -255,7 +255,7 @@ public final class ConstantsActivity extends AbstractListFragment
                 cell.setText(AppUtils.localize("ATVCTargetNagTime"));
                 // Durations are kept as doubles and shown through DurationFormat. The two duration
                 // settings are edited with DurationPickerDialog rather than the numeric dialog.
-                cell.setDetailText(DurationFormat.formatDuration(AppUtils.targetNagTime, false));
+                cell.setDetailText(TimeFormat.formatDuration(AppUtils.targetNagTime, false));
                 break;
 
             case SETTING_TARGET_LOCATION_OUTER_DISTANCE_CELL:
@@ -270,7 +270,7 @@ public final class ConstantsActivity extends AbstractListFragment
 
             case SETTING_MAX_SENSOR_AGE_CELL:
                 cell.setText(AppUtils.localize("ATVCMaxSensorAge"));
-                cell.setDetailText(DurationFormat.formatDuration(AppUtils.maxSensorAge, false));
+                cell.setDetailText(TimeFormat.formatDuration(AppUtils.maxSensorAge, false));
                 break;
 
             case SETTING_MAX_WHEEL_RPM_CELL:
@@ -834,7 +834,7 @@ public final class ConstantsActivity extends AbstractListFragment
     {
         super.onContentReady();
 
-        getListView().setStyle(TableView.Style.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         // The model must be built before the list asks for counts, because getItemCount,
         // getSpanCount and the other overrides read it directly.

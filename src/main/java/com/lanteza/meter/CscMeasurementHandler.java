@@ -20,7 +20,7 @@ final class CscMeasurementHandler extends BleCharacteristic {
    @Override
    void reloadDescriptors() {
       super.reloadDescriptors();
-      this.getDevice().enableNotifications(this.getCharacteristic());
+      this.getDevice().enableNotification(this.getCharacteristic());
    }
 
    CscMeasurementHandler(BluetoothGattCharacteristic characteristic, GattService service) {

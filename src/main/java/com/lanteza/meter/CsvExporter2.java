@@ -17,7 +17,7 @@ final class CsvExporter2 {
     private final ElevationData track;
     private final HeartRateDataSet heartRates;
     private final RevolutionStats sensorData;
-    private final StepDataSet stepData;
+    private final StepRunData stepData;
     private final RunDataSeries locations;
     private final MetricsSeries elevationStats;
     private final EnergySeries cadenceStats;
@@ -72,14 +72,14 @@ final class CsvExporter2 {
         track = ElevationData.getPrimary(runId);
         heartRates = HeartRateDataSet.forRun(runId);
         sensorData = RevolutionStats.fromCache(runId);
-        stepData = StepDataSet.get(runId);
+        stepData = StepRunData.get(runId);
         locations = RunDataSeries.create(runId);
         elevationStats = MetricsSeries.createNonEmpty(runId);
         cadenceStats = EnergySeries.create(runId);
         powerStats = MeasureSeries.forRun(runId);
         sensorStats = ChartSeriesBase.create(runId);
         temperatureStats = DataSeries.createIfPresent(runId);
-        energyStats = RunStore.getCoupledSensorData(runId);
+        energyStats = RunStore.calorieDataList(runId);
         distanceStats = new AltitudeSeries6(runId);
         laps = new SplitMode(runId);
 
@@ -90,7 +90,7 @@ final class CsvExporter2 {
         // outdoor runs. If the branches are reordered, a run that has both stride and power data
         // will switch to a different distance column.
         fromCoords = fromSensors = fromSteps = false;
-        if (StepDataSet.hasStrideData(runId))
+        if (StepRunData.hasStrideData(runId))
             fromSensors = true;
         else if (RevolutionStats.hasPowerData(runId))
             fromSteps = true;
@@ -102,7 +102,7 @@ final class CsvExporter2 {
         writeLatLng = !useIndoors;
         hasElevation = !useIndoors && elevationStats != null;
         hasEnergy = energyStats != null;
-        hasSteps = StepDataSet.hasStepsAbove(runId);
+        hasSteps = StepRunData.hasStepsAbove(runId);
         hasHeartRate = HeartRateDataSet.hasHeartRate(runId);
         hasCycleCadence = RevolutionStats.hasCrankRPM(runId);
         hasPower = RevolutionStats.hasPower(runId);
@@ -351,8 +351,8 @@ final class CsvExporter2 {
                 double longitude = p.endValue;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-                    final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                    final LatLng conv = TrackPoint.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
                 }
@@ -573,8 +573,8 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-                    final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                    final LatLng conv = TrackPoint.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
                 }
@@ -778,8 +778,8 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-                    final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                    final LatLng conv = TrackPoint.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
                 }
@@ -984,8 +984,8 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-                    final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                    final LatLng conv = TrackPoint.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
                 }
@@ -1192,8 +1192,8 @@ final class CsvExporter2 {
                 double longitude = position.longitude;
 
                 // Shift to the GCJ-02 datum when that correction is enabled.
-                if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-                    final LatLng conv = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+                if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                    final LatLng conv = TrackPoint.wgs84ToGcj02(latitude, longitude);
                     latitude = conv.latitude;
                     longitude = conv.longitude;
                 }

@@ -11,7 +11,7 @@ final class CyclingIntervalData extends RunDataSeries
         super(runId);
         // Calories are recomputed only when samples exist and the run record loads; the elevation
         // flag is passed inverted.
-        if (sampleCount() > 0) {
+        if (size2() > 0) {
             final RunStore cr = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
             if (null != cr) {
                 final ElevationData ed = getData();
@@ -26,7 +26,7 @@ final class CyclingIntervalData extends RunDataSeries
     {
         final CyclingIntervalData result = new CyclingIntervalData(runId);
         // Returns null for a run with no samples, so callers must check.
-        return result.sampleCount() == 0 ? null : result;
+        return result.size2() == 0 ? null : result;
     }
 
     @Override
@@ -44,9 +44,9 @@ final class CyclingIntervalData extends RunDataSeries
         final ElevationData data = getData();
         return Frame.fromDoubles(
                 data.getPoints()[0].height,
-                data.getMinHeight(),
+                data.getMinAdjustedSpeed(),
                 data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height,
-                data.getMaxHeight() - data.getMinHeight());
+                data.getMaxAdjustedSpeed() - data.getMinAdjustedSpeed());
     }
 
     @Override

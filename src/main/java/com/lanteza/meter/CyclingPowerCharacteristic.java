@@ -97,7 +97,7 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
                         if (idx + 2 <= dataSize) {
                             final int revTime = RecordBase.readShort(data, idx);
                             idx += 2;
-                            speed.update(revs, revTime, 2048, 32.0);
+                            speed.update(revs, (short) revTime, 2048, 32.0);
                         }
                     }
                     if (AppSettings.isLogDeviceData()) {
@@ -118,7 +118,7 @@ final class CyclingPowerCharacteristic extends BleCharacteristic {
                         if (idx + 2 <= dataSize) {
                             final int revTime = RecordBase.readShort(data, idx);
                             idx += 2;
-                            cadence.update(revs, revTime, 1024, 64.0);
+                            cadence.update((short) revs, (short) revTime, 1024, 64.0);
                         }
                     }
                     if (AppSettings.isLogDeviceData()) {

@@ -64,7 +64,7 @@ class DataSeries extends ValueSource
     @Override
     double countAtIndex(int index)
     {
-        return this.store.getSamples()[index].count;
+        return this.store.getSamples()[index].elevation;
     }
 
     @Override

@@ -10,7 +10,7 @@ final class DataSeries2 extends RunDataSeries
 		super(runId);
 		// Calories are recomputed only when there are samples and the run record loads; the
 		// elevation flag is passed inverted.
-		if (this.sampleCount() > 0)
+		if (this.size2() > 0)
 		{
 			RunStore record = RunStore.loadRun(runId, OptionSet.of(RunField.CaloriesUseElevation));
 			if (record != null)
@@ -26,7 +26,7 @@ final class DataSeries2 extends RunDataSeries
 	{
 		DataSeries2 series = new DataSeries2(runId);
 		// Callers get null instead of an empty series.
-		return series.sampleCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 
 	@Override
@@ -42,13 +42,13 @@ final class DataSeries2 extends RunDataSeries
 		ElevationData data = this.getData();
 		// Width and height are last minus first x and max minus min value, so at least one point
 		// is required.
-		return Frame.fromDoubles(data.getPoints()[0].scale, data.getLowerBound(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
+		return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinAdjustedSpeed(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxAdjustedSpeed() - data.getMinAdjustedSpeed());
 	}
 
 	@Override
 	FloatVector2 pointAtIndex(int index)
 	{
-		PathBounds sample = this.getData().getPoints()[index];
+		CoordinatePoint sample = this.getData().getPoints()[index];
 		return FloatVector2.of(sample.scale, sample.radius);
 	}
 

@@ -77,11 +77,11 @@ final class DefaultAnnouncer extends Announcer {
     }
 
     /// <summary>
-    /// Read the specified integer value
+    /// Announce that the power is on target
     /// </summary>
-    /// <param name="value">The value to read.</param>
+    /// <param name="value">The power in watts.</param>
     @Override
-    void speakIntegerValue(int value) {
+    void speakPowerOK(int value) {
         addToken(VoiceCue.NoVoiceInstalled);
     }
 

@@ -21,7 +21,7 @@ class DeleteActionListener extends PopupMenuHelper.ItemSelectionListener {
         if (selection == 0) {
             ListFragment.RouteItem route = this.listFragment.routes.get(this.row);
             int routeId = route.routeId;
-            if (RouteStore2.isRealRouteId(routeId)) {
+            if (Route.isRealRouteId(routeId)) {
                 int runCount;
                 // Counts runs on this route, leaving out the active run, path-only runs and
                 // imported runs.
@@ -36,14 +36,14 @@ class DeleteActionListener extends PopupMenuHelper.ItemSelectionListener {
                     // The route still has runs: ask for confirmation first
                     AppAlertDialog dialog = new AppAlertDialog(this.listFragment.getActivityContext());
                     dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
-                    dialog.setMessage(RouteStore2.getActivityForRoute(routeId).getTypeString("RouteDeleteWarning%s"));
+                    dialog.setMessage(Route.getActivityForRoute(routeId).getTypeString("RouteDeleteWarning%s"));
                     dialog.setNegativeLabel(AppUtils.localize("Cancel"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.setListener(new ConfirmDeleteCallback(this, route));
                     dialog.show();
                     return;
                 }
-                RouteStore2.deleteRoute(route.routeId);
+                Route.deleteRoute(route.routeId);
                 // Bounds check in case routes changed since the sheet was shown.
                 if (this.row < this.listFragment.routes.size()) {
                     this.listFragment.routes.remove(this.row);
@@ -52,7 +52,7 @@ class DeleteActionListener extends PopupMenuHelper.ItemSelectionListener {
                 return;
             }
             // Reached for ids that are not real routes, such as the "all routes" entry.
-            RouteStore2.showCannotDeleteDialog(this.listFragment.getActivityContext());
+            Route.showCannotDeleteDialog(this.listFragment.getActivityContext());
         }
     }
 }

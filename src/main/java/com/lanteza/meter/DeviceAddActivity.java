@@ -242,7 +242,7 @@ public final class DeviceAddActivity extends AbstractListFragment
                     @Override
                     void run(MeterBaseActivity meterBaseActivity)
                     {
-                        Bike.showWheelSizeWarning(meterBaseActivity);
+                        BikeStore.showWheelSizeWarning(meterBaseActivity);
                     }
                 });
             }
@@ -251,7 +251,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     }
 
     @Override
-    int getItemCount(int section)
+    int getItemType(int section)
     {
         // The list exists only between onContentReady and onDestroy, so count zero outside that
         // window.
@@ -320,7 +320,7 @@ public final class DeviceAddActivity extends AbstractListFragment
     }
 
     @Override
-    int getItemType()
+    int getItemCount()
     {
         return 1;
     }

@@ -380,13 +380,13 @@ public final class DeviceSettingsActivity extends AbstractListFragment
     }
 
     @Override
-    int getItemCount(int section)
+    int getItemType(int section)
     {
         return this.settingsModel.countInMarker(section);
     }
 
     @Override
-    int getItemType()
+    int getItemCount()
     {
         return this.settingsModel.sizeHint();
     }

@@ -30,7 +30,7 @@ final class DownhillSeries extends RunDataSeries {
 
 	@Override
 	FloatVector2 pointAtIndex(final int index) {
-		final PathBounds value = (getData().getPoints()[index]);
+		final CoordinatePoint value = (getData().getPoints()[index]);
 		// Negative originX marks a missing reading; it is plotted at zero so the line stays
 		// continuous, while isValidAtIndex reports the gap.
 		final double y = (value.originX < 0.0D) ? 0.0D : value.originX;

@@ -61,7 +61,7 @@ final class DownloadTask {
       }
 
       String product = AppUtils.getProductName();
-      String lang = LocaleSettings.getSupportedLanguage();
+      String lang = LocaleHelper.getSupportedLanguage();
       String hash = HashUtils.createToken(instanceId, apiKey);
       // The instance-id parameter is added only when an id exists; the as-identifier parameter is
       // never added because its test is on an empty string.
@@ -242,7 +242,7 @@ final class DownloadTask {
                     contentType);
             // A non-200 status replaces any text message with the generic status message.
             if (statusCode != 200) {
-               message = HttpConnection.statusMessage(statusCode, (Exception) null);
+               message = HttpConnection.statusMessage(statusCode, (String) null);
             }
 
             DownloadTask.this.showFailure(message);

@@ -8,7 +8,7 @@ final class ElevationChartSeries extends RunDataSeries {
 	private ElevationChartSeries(int runId) {
 		super(runId);
 		// Calories are recomputed only when the run has points, using the run's elevation setting.
-		if (pointCount() > 0) {
+		if (size2() > 0) {
 			RunStore record = RunStore.loadRun(runId,
 				OptionSet.of(RunField.CaloriesUseElevation));
 			if (record != null) {
@@ -25,11 +25,11 @@ final class ElevationChartSeries extends RunDataSeries {
 		ElevationData elevationData = getData();
 		return Frame.fromDoubles(elevationData.getPoints()[0].width,
 
-				elevationData.getStartDistance(),
+				elevationData.getMinAdjustedSpeed(),
 				elevationData.getPoints()[elevationData.getPointCount() - 1].width
 					- elevationData.getPoints()[0].width,
-				elevationData.getEndDistance()
-					- elevationData.getStartDistance());
+				elevationData.getMaxAdjustedSpeed()
+					- elevationData.getMinAdjustedSpeed());
 	}
 
 	/**
@@ -37,7 +37,7 @@ final class ElevationChartSeries extends RunDataSeries {
 	 */
 	static ElevationChartSeries create(int runId) {
 		ElevationChartSeries series = new ElevationChartSeries(runId);
-		return series.pointCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 	/**
 	 * True where the point is not valid, the reverse of isValidAtIndex.

@@ -91,7 +91,7 @@ final class ElevationData extends RunBase {
         // One extra slot is reserved for the live location when the active run is still recording
         // and the session passes shouldCorrect.
         int totalCount = countPoints(runId);
-        CoordinateUtils extra1 = null;
+        TrackPoint extra1 = null;
 
         if (isActiveRun(runId) && RunModel.getRunState() == RunState.Running) {
             extra1 = RunModel.getLocationSession();
@@ -135,7 +135,7 @@ final class ElevationData extends RunBase {
 
         if (!skipSensors) {
             hasPowerData = RevolutionStats.hasPowerData(runId);
-            hasStrideData = StepDataSet.hasStrideData(runId);
+            hasStrideData = StepRunData.hasStrideData(runId);
         }
 
         // Construction loads everything from index 0; refresh reuses the same steps with a later
@@ -307,7 +307,7 @@ final class ElevationData extends RunBase {
             powerSeries = MeasureSeries.forRun(runId);
         }
         if (hasStrideData) {
-            strideSeries = ChartSeriesBase.forRun(runId);
+            strideSeries = ChartSeriesBase.create(runId);
         }
 
         // Without stored speeds a rate meter derives them. On a partial reload it is first fed the
@@ -358,7 +358,7 @@ final class ElevationData extends RunBase {
      * Fills points from index onward with the rows whose sequenceID is at least index, so sequence
      * IDs are taken to run from 0 without gaps. The row count must not exceed capacity.
      */
-    private void loadPoints(int index, CoordinateUtils extra) {
+    private void loadPoints(int index, TrackPoint extra) {
         if (RunStore.isDontLoadRunData(runId)) {
             return;
         }
@@ -736,7 +736,7 @@ final class ElevationData extends RunBase {
         int totalCount = countPoints(runId);
         boolean refreshingActive = isActiveRun(runId);
         boolean running = refreshingActive && RunModel.getRunState() == RunState.Running;
-        CoordinateUtils extra = null;
+        TrackPoint extra = null;
         if (running) {
             extra = RunModel.getLocationSession();
             if (AppUtils.shouldCorrect(extra)) {

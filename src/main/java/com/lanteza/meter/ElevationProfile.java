@@ -116,7 +116,7 @@ final class ElevationProfile extends ValueSource
 	@Override
 	int size2()
 	{
-		return this.profile != null ? this.profile.getRunStateCount() : 0;
+		return this.profile != null ? this.profile.getCount2() : 0;
 	}
 
 	@Override

@@ -37,14 +37,14 @@ final class ElevationSeries4 extends RunDataSeries {
         // needs at least one point, which createNonEmpty ensures.
         ElevationData elevationData = getData();
         return Frame.fromDoubles(elevationData.getPoints()[0].height,
-                elevationData.getMinDepth(),
+                elevationData.getCalorieBase(),
                 elevationData.getPoints()[elevationData.getPointCount() - 1].height - elevationData.getPoints()[0].height,
-                elevationData.getMaxDepth() - elevationData.getMinDepth());
+                elevationData.getTotalCalories() - elevationData.getCalorieBase());
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        PathBounds pt = getData().getPoints()[index];
+        CoordinatePoint pt = getData().getPoints()[index];
         return FloatVector2.of(pt.height, pt.depth);
     }
 

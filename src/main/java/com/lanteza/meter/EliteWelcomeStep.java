@@ -74,7 +74,7 @@ final class EliteWelcomeStep extends OnboardingScreen
         upgradeArgs.setDismissalKind("none");
 
         fragment = new UpgradeFragment();
-        fragment.A1(upgradeArgs.build());
+        fragment.setArguments(upgradeArgs.getBundle());
 
         return fragment;
     }

@@ -13,9 +13,9 @@ final class EmailTemplate {
         template = template.replace("APP-DISPLAY-NAME", appDisplayName);
         final String appBundleNameLowercase = AppUtils.getAppBundleName().toLowerCase();
         template = template.replace("APP-BUNDLE-NAME-LOWERCASE", appBundleNameLowercase);
-        final String supportedLanguage = LocaleSettings.getSupportedLanguage();
+        final String supportedLanguage = LocaleHelper.getSupportedLanguage();
         template = template.replace("SUPPORTED-LANGUAGE", supportedLanguage);
-        final String supportedLocaleLowercase = LocaleSettings.getSupportedLocaleString().toLowerCase();
+        final String supportedLocaleLowercase = LocaleHelper.getSupportedLocaleString().toLowerCase();
         template = template.replace("SUPPORTED-LOCALE-LOWERCASE", supportedLocaleLowercase);
         // The style is always light here.
         final String userInterfaceStyle = "light";

@@ -267,7 +267,7 @@ final class EmailUpdates
                 int runId = RunModel.getRunId();
                 // sendEmail takes the body first and the subject second. Here the auto-message
                 // title goes in as the body and the run title as the subject.
-                EmailUpdates.sendEmail(AutoMessage.createIndexed(runId, ShareType.Email, LapEvent.OnDone).getTitle(), RunStore.buildRunTitle(runId, ViewType.Run), to, LapEvent.OnDone);
+                EmailUpdates.sendEmail(AutoMessageBuilder.createIndexed(runId, ShareType.Email, LapEvent.OnDone).getTitle(), RunStore.buildRunTitle(runId, ViewType.Run), to, LapEvent.OnDone);
             }
         }
     }
@@ -509,7 +509,7 @@ final class EmailUpdates
             sDistanceIntervalsSent = distanceSplit.getCount();
             sEndSplitsSent = endSplit.getCount();
             if (isConfigured() && getSendOnContinue()) {
-                AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.OnContinue);
+                AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.OnContinue);
                 msg.postAutoMessage();
             }
         }
@@ -518,12 +518,12 @@ final class EmailUpdates
             sDistanceIntervalsSent = 0;
             sEndSplitsSent = 0;
             if (isConfigured() && getSendOnStart()) {
-                AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.OnStart);
+                AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.OnStart);
                 msg.postAutoMessage();
             }
         }
         if (hasTriggerDue()) {
-            AutoMessage.notifyStateChange();
+            AutoMessageBuilder.notifyStateChange();
         }
     }
 
@@ -541,11 +541,11 @@ final class EmailUpdates
             sTimer = null;
         }
         if (isConfigured() && getSendOnStop()) {
-            AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.OnStop);
+            AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.OnStop);
             msg.postAutoMessage();
         }
         if (hasTriggerDue()) {
-            AutoMessage.notifyStateChange();
+            AutoMessageBuilder.notifyStateChange();
         }
     }
 
@@ -601,7 +601,7 @@ final class EmailUpdates
             UploadFile.resumeAll();
             EmailMailboxStore.addMessage(body, subject, to);
             AppSettings.putTimeSetting(TimePoint.now(), "shareEmailUpdatesTime");
-            EventsKt.logEvent("ab_share_email_updates");
+            Analytics.logEvent("ab_share_email_updates");
         }
     }
 
@@ -730,13 +730,13 @@ final class EmailUpdates
         int completed = distanceSplit.getCount();
         if (completed > sDistanceIntervalsSent) {
             sDistanceIntervalsSent = completed;
-            AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.AtDistanceInterval);
+            AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.AtDistanceInterval);
             double rawDistance = distanceSplit.getLength();
             // Rounds the total down to a whole number of splits. For example, 2350 with a split
             // length of 1000 gives 2000. That value is passed to setTime.
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+            DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -759,11 +759,11 @@ final class EmailUpdates
         int completed = distanceSplit.getCount();
         if (completed > sEndSplitsSent) {
             sEndSplitsSent = completed;
-            AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.EndSplit);
+            AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.EndSplit);
             double rawDistance = distanceSplit.getLength();
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+            DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -787,7 +787,7 @@ final class EmailUpdates
             int completed = timeSplit.getCount();
             if (completed > sTimeIntervalsSent) {
                 sTimeIntervalsSent = completed;
-                AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.AtTimeInterval);
+                AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.AtTimeInterval);
                 Double runDistance = RunModel.getDistance();
                 if (runDistance != null) {
                     double rawTime = timeSplit.getLength();
@@ -795,7 +795,7 @@ final class EmailUpdates
                     // update.
                     double time = Math.floor(runDistance / rawTime) * rawTime;
                     msg.setDistance(time);
-                    DistanceDataPointStore twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+                    DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
                     if (twelfthDataSource != null) {
                         double distanceAtSecondCount = twelfthDataSource.distanceOffsetAtCount(time);
                         msg.setTime(distanceAtSecondCount);
@@ -851,7 +851,7 @@ final class EmailUpdates
      */
     static void sendEndIntervalUpdate(final double distance, final double time) {
         if (isConfigured() && getSendEndInterval()) {
-            AutoMessage msg = AutoMessage.createDefault(ShareType.Email, LapEvent.EndInterval);
+            AutoMessageBuilder msg = AutoMessageBuilder.createDefault(ShareType.Email, LapEvent.EndInterval);
             msg.setDistance(distance);
             msg.setTime(time);
             msg.setIsInterval(true);

@@ -29,7 +29,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
     private void requestMailboxSync() {
         // No sync is requested while offline or when email updates are not active; the status
         // cell's buttons can still call this, so the guard has to live here.
-        if (AppUtils.appOffline || !AppSettings.isActive()) {
+        if (AppUtils.appOffline || !EmailUpdates.isActive()) {
             return;
         }
         EmailMailboxStore.notifyIfChanged();
@@ -62,7 +62,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
         NotificationCenter.subscribe("EmailUpdatesMailboxUpdatedNotification", updateListener);
         // Decided once when content is ready: prompt for setup only when no recipients exist and
         // the selected mode is not offline, since setup could not be used offline anyway.
-        showSetupPrompt = !AppSettings.hasRecipients() && !Activity2.isSelectedOfflineEnabled();
+        showSetupPrompt = !EmailUpdates.hasRecipients() && !Activity2.isSelectedOfflineEnabled();
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
         super.markStarted();
         // Loads messages only if onContentReady's listener has not already filled the list; when
         // updates are inactive the list stays null and only the status row appears.
-        if (AppSettings.isActive() && updates == null) {
+        if (EmailUpdates.isActive() && updates == null) {
             updates = EmailMailboxStore.getMessages();
         }
         getListView().setStyle(TableView.TableStyle.Plain);
@@ -98,12 +98,12 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
     @Override
     int getPosition(int section, int itemIndex) {
         // Two cell kinds: position 0 for the status cell and 1 for every update row, matching
-        // getItemType's count of 2.
+        // getItemCount's count of 2.
         return itemIndex == 0 ? 0 : 1;
     }
 
     @Override
-    int getItemCount(int section) {
+    int getItemType(int section) {
         int count = updates != null ? updates.size() : 0;
         // One extra row for the status cell, so an empty or null list still yields a count of 1.
         return count + 1;
@@ -116,7 +116,7 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
 
     // Number of distinct cell types: the status cell and the update cells.
     @Override
-    int getItemType() {
+    int getItemCount() {
         return 2;
     }
 
@@ -148,11 +148,11 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
             String actionText;
             // Status text priority: active settings first, then offline mode, then disabled, then
             // unregistered. Only the first matching state is shown.
-            if (AppSettings.isActive()) {
-                actionText = AppSettings.getUnsetValue();
+            if (EmailUpdates.isActive()) {
+                actionText = EmailUpdates.getUnsetValue();
             } else if (Activity2.isSelectedOfflineEnabled()) {
                 actionText = AppUtils.localize("InternetAccessOffTitle");
-            } else if (!AppSettings.isEnabled()) {
+            } else if (!EmailUpdates.isEnabled()) {
                 actionText = AppUtils.localize("EmailUpdatesNotEnabledMsg");
             } else {
                 actionText = AppUtils.localize("EmailUpdatesNotRegisteredMsg");
@@ -163,14 +163,14 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
             String desc = null;
             String ago = null;
             // Guards the null-to-empty case but assumes updates is non-null whenever item rows
-            // exist, which getItemCount ensures by counting 0 for null.
+            // exist, which getItemType ensures by counting 0 for null.
             if (updates.size() > 0) {
                 SplitRecord update = updates.get(itemIndex - 1);
                 name = update.getName();
                 desc = update.getDescription();
                 // The sample's seconds are negated before formatting, so a stored value of -120
                 // formats as an interval of 120 seconds.
-                ago = DurationFormat.formatRoughInterval(-update.getSample().getSeconds());
+                ago = TimeFormat.formatRoughInterval(-update.getSample().getSeconds());
             }
             UpdateCellView updateCell = (UpdateCellView) cell;
             updateCell.setHeaderText(name);
@@ -188,8 +188,8 @@ public final class EmailUpdatesActivity extends AbstractListFragment {
             return;
         }
         ComposeActivity.ComposeResult result = new ComposeActivity.ComposeResult(data);
-        String subject = AppSettings.buildSubject();
-        AppSettings.sendEmail(result.getText(), subject, null, LapEvent.Unknown);
+        String subject = EmailUpdates.buildSubject();
+        EmailUpdates.sendEmail(result.getText(), subject, null, LapEvent.Unknown);
     }
 
     @Override

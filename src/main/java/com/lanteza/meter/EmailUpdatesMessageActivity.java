@@ -45,7 +45,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
     }
 
     @Override
-    int getItemCount(int section) {
+    int getItemType(int section) {
         return tableModel.countInMarker(section);
     }
 
@@ -55,7 +55,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
     }
 
     @Override
-    int getItemType() {
+    int getItemCount() {
         // The number of distinct cell types is taken from the model, not fixed, so recycled cells
         // are grouped according to the model's own hint.
         return tableModel.sizeHint();
@@ -95,45 +95,45 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
         cell.setText(tableModel.textAt(section, itemIndex));
         switch (id) {
             case 0:
-                cell.setDetailText(AppSettings.getSendOnStart() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendOnStart() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 1:
-                cell.setDetailText(AppSettings.getSendOnStop() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendOnStop() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 2:
-                cell.setDetailText(AppSettings.getSendOnContinue() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendOnContinue() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 3:
-                cell.setDetailText(AppSettings.getSendOnDone() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendOnDone() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 4:
-                cell.setDetailText(AppUtils.formatTimeInterval(AppSettings.getSendAtTimeInterval()));
+                cell.setDetailText(AppUtils.formatTimeInterval(EmailUpdates.getSendAtTimeInterval()));
                 break;
             case 5:
-                cell.setDetailText(AppUtils.formatDistance(AppSettings.getSendAtDistanceInterval(), AppUtils.distanceMeasure));
+                cell.setDetailText(AppUtils.formatDistance(EmailUpdates.getSendAtDistanceInterval(), AppUtils.distanceMeasure));
                 break;
             case 6:
-                cell.setDetailText(AppSettings.getSendEndSplit() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendEndSplit() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 7:
-                cell.setDetailText(AppSettings.getSendEndInterval() ? AppUtils.localize("On") : AppUtils.localize("Off"));
+                cell.setDetailText(EmailUpdates.getSendEndInterval() ? AppUtils.localize("On") : AppUtils.localize("Off"));
                 break;
             case 8:
                 // The switch is created with the current stored value, and the listener writes
                 // each change straight to settings. Returning true accepts the change.
-                cell.createAccessory(AppSettings.getPromptOnDone(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(EmailUpdates.getPromptOnDone(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox cell, boolean value) {
-                        AppSettings.setPromptOnDone(value);
+                        EmailUpdates.setPromptOnDone(value);
                         return true;
                     }
                 });
                 break;
             case 9:
-                cell.createAccessory(AppSettings.getIncludeSystem(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(EmailUpdates.getIncludeSystem(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox cell, boolean value) {
-                        AppSettings.setIncludeSystem(value);
+                        EmailUpdates.setIncludeSystem(value);
                         return true;
                     }
                 });
@@ -231,7 +231,7 @@ public final class EmailUpdatesMessageActivity extends AbstractListFragment {
                 AppAlertDialog.AlertDialogListener dialogListener = new AppAlertDialog.AlertDialogListener() {
                     @Override
                     void onPositive() {
-                        AppSettings.resetDefaults();
+                        EmailUpdates.resetDefaults();
                         TableView.reloadData(getListView());
                     }
                 };

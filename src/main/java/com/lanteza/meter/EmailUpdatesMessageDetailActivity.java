@@ -53,10 +53,10 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     private LapEvent autoMessageType;
     private AutoMessageBuilder autoMessageOptions;
 
-    private ArrayList<MetricType> selectedItems;
+    private ArrayList<MetricType4> selectedItems;
     private SortedItemList timeIntervalPicker;
     private SortedItemList distanceIntervalPicker;
-    private ArrayList<MetricType> availableItems;
+    private ArrayList<MetricType4> availableItems;
 
     private EventLog messageList;
 
@@ -68,28 +68,28 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     private void loadItems() {
         switch (this.autoMessageType) {
             case OnStart:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendOnStartItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendOnStartItems());
                 break;
             case OnStop:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendOnStopItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendOnStopItems());
                 break;
             case OnContinue:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendOnContinueItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendOnContinueItems());
                 break;
             case OnDone:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendOnDoneItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendOnDoneItems());
                 break;
             case AtTimeInterval:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendAtTimeIntervalItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendAtTimeIntervalItems());
                 break;
             case AtDistanceInterval:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendAtDistanceIntervalItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendAtDistanceIntervalItems());
                 break;
             case EndSplit:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendEndSplitItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendEndSplitItems());
                 break;
             case EndInterval:
-                this.selectedItems = MetricType.parseList(AppSettings.getSendEndIntervalItems());
+                this.selectedItems = MetricType4.parseList(EmailUpdates.getSendEndIntervalItems());
                 break;
             default:
                 this.selectedItems = null;
@@ -112,7 +112,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
         this.messageList.startValueMarker(AppUtils.localize("EmailUpdatesSampleMessage"));
         this.messageList.addKey(1);
         this.messageList.startValueMarker(AppUtils.localize("SettingsStatistics"));
-        for (final MetricType item : this.selectedItems) {
+        for (final MetricType4 item : this.selectedItems) {
             this.messageList.addKey(2);
         }
     }
@@ -124,28 +124,28 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     private void saveItems() {
         switch (this.autoMessageType) {
             case OnStart:
-                AppSettings.setSendOnStartItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendOnStartItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case OnStop:
-                AppSettings.setSendOnStopItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendOnStopItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case OnContinue:
-                AppSettings.setSendOnContinueItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendOnContinueItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case OnDone:
-                AppSettings.setSendOnDoneItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendOnDoneItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case AtTimeInterval:
-                AppSettings.setSendAtTimeIntervalItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendAtTimeIntervalItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case AtDistanceInterval:
-                AppSettings.setSendAtDistanceIntervalItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendAtDistanceIntervalItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case EndSplit:
-                AppSettings.setSendEndSplitItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendEndSplitItems(MetricType4.toCsvList(this.selectedItems));
                 break;
             case EndInterval:
-                AppSettings.setSendEndIntervalItems(MetricType.toCsvList(this.selectedItems));
+                EmailUpdates.setSendEndIntervalItems(MetricType4.toCsvList(this.selectedItems));
                 break;
         }
     }
@@ -201,44 +201,44 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
                         cell.setText(AppUtils.localize("AutoMessageOnStart"));
                         // Each switch writes straight to its setting. Returning true accepts the
                         // change.
-                        cell.createAccessory(AppSettings.getSendOnStart(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendOnStart(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendOnStart(isChecked);
+                                EmailUpdates.setSendOnStart(isChecked);
                                 return true;
                             }
                         });
                         break;
                     case OnStop:
                         cell.setText(AppUtils.localize("AutoMessageOnStop"));
-                        cell.createAccessory(AppSettings.getSendOnStop(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendOnStop(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendOnStop(isChecked);
+                                EmailUpdates.setSendOnStop(isChecked);
                                 return true;
                             }
                         });
                         break;
                     case OnContinue:
                         cell.setText(AppUtils.localize("AutoMessageOnContinue"));
-                        cell.createAccessory(AppSettings.getSendOnContinue(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendOnContinue(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendOnContinue(isChecked);
+                                EmailUpdates.setSendOnContinue(isChecked);
                                 return true;
                             }
                         });
                         break;
                     case OnDone:
                         cell.setText(AppUtils.localize("AutoMessageOnDone"));
-                        cell.createAccessory(AppSettings.getSendOnDone(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendOnDone(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendOnDone(isChecked);
+                                EmailUpdates.setSendOnDone(isChecked);
                                 return true;
                             }
                         });
@@ -247,30 +247,30 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
                         cell.setText(AppUtils.localize("AutoMessageAtTimeInterval"));
                         // The picker built in onContentReady turns the stored mode value into its
                         // display title. That picker must exist before this row is bound.
-                        cell.setDetailText(this.timeIntervalPicker.getTextByKey(AppSettings.getSendAtTimeInterval().getValue()));
+                        cell.setDetailText(this.timeIntervalPicker.getTextByKey(EmailUpdates.getSendAtTimeInterval().getValue()));
                         break;
                     case AtDistanceInterval:
                         cell.setText(AppUtils.localize("AutoMessageAtDistanceInterval"));
-                        cell.setDetailText(this.distanceIntervalPicker.getTextByKey(AppSettings.getSendAtDistanceInterval().getValue()));
+                        cell.setDetailText(this.distanceIntervalPicker.getTextByKey(EmailUpdates.getSendAtDistanceInterval().getValue()));
                         break;
                     case EndSplit:
                         cell.setText(AppUtils.localize("AutoMessageEndSplit"));
-                        cell.createAccessory(AppSettings.getSendEndSplit(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendEndSplit(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendEndSplit(isChecked);
+                                EmailUpdates.setSendEndSplit(isChecked);
                                 return true;
                             }
                         });
                         break;
                     case EndInterval:
                         cell.setText(AppUtils.localize("LapIntervalTitle"));
-                        cell.createAccessory(AppSettings.getSendEndInterval(), new ToggleCheckBox.CheckedChangeListener() {
+                        cell.createAccessory(EmailUpdates.getSendEndInterval(), new ToggleCheckBox.CheckedChangeListener() {
 
                             @Override
                             boolean onCheckedChange(final ToggleCheckBox sender, final boolean isChecked) {
-                                AppSettings.setSendEndInterval(isChecked);
+                                EmailUpdates.setSendEndInterval(isChecked);
                                 return true;
                             }
                         });
@@ -284,7 +284,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
             case 2: {
                 // row indexes selectedItems directly, which relies on populateList adding exactly
                 // one key per item.
-                final MetricType messageItem = this.selectedItems.get(row);
+                final MetricType4 messageItem = this.selectedItems.get(row);
                 cell.setText(AppUtils.getMetricTitle(messageItem));
 
                 // Rows at or after this index are drawn red. An index of 0 or less marks none. For
@@ -322,13 +322,13 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
                             void onChoiceSelected(final int choice) {
                                 // The choice is the stored mode value. Only this row is reloaded,
                                 // so its detail text picks up the new title.
-                                AppSettings.setSendAtTimeInterval(AnnouncementMode.fromValue(choice));
+                                EmailUpdates.setSendAtTimeInterval(AnnouncementMode.fromValue(choice));
                                 TableView.reloadRow(getListView(), section, row);
                             }
 
                             @Override
                             Integer getSelectedChoice() {
-                                return AppSettings.getSendAtTimeInterval().getValue();
+                                return EmailUpdates.getSendAtTimeInterval().getValue();
                             }
                         });
                         picker.show();
@@ -342,13 +342,13 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
 
                             @Override
                             void onChoiceSelected(final int choice) {
-                                AppSettings.setSendAtDistanceInterval(AnnouncementFrequency.fromValue(choice));
+                                EmailUpdates.setSendAtDistanceInterval(AnnouncementFrequency.fromValue(choice));
                                 TableView.reloadRow(getListView(), section, row);
                             }
 
                             @Override
                             Integer getSelectedChoice() {
-                                return AppSettings.getSendAtDistanceInterval().getValue();
+                                return EmailUpdates.getSendAtDistanceInterval().getValue();
                             }
                         });
                         picker.show();
@@ -395,13 +395,13 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
                         // item at that index before inserting it again one place away, so the list
                         // size stays the same.
                         if (position == 0) {
-                            final MetricType item = EmailUpdatesMessageDetailActivity.this.selectedItems.get(row);
+                            final MetricType4 item = EmailUpdatesMessageDetailActivity.this.selectedItems.get(row);
                             EmailUpdatesMessageDetailActivity.this.selectedItems.remove(row);
                             EmailUpdatesMessageDetailActivity.this.selectedItems.add(row - 1, item);
                         } else if (position == 2) {
                             EmailUpdatesMessageDetailActivity.this.selectedItems.remove(row);
                         } else if (position == 1) {
-                            final MetricType item = EmailUpdatesMessageDetailActivity.this.selectedItems.get(row);
+                            final MetricType4 item = EmailUpdatesMessageDetailActivity.this.selectedItems.get(row);
                             EmailUpdatesMessageDetailActivity.this.selectedItems.remove(row);
                             EmailUpdatesMessageDetailActivity.this.selectedItems.add(row + 1, item);
                         }
@@ -469,7 +469,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
                 chooser.setFooterText("EmailUpdatesMessageDetailActivity");
                 chooser.setSelectionCallback(new ChoiceListDialog.SelectionCallback() {
                     @Override
-                    void onSelected(MetricType item) {
+                    void onSelected(MetricType4 item) {
                         // New metrics are appended at the end. The list is then saved, and the
                         // model is rebuilt so the new row appears.
                         EmailUpdatesMessageDetailActivity.this.selectedItems.add(item);
@@ -515,273 +515,273 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
         setTitle(autoMessageIntent.getTitle());
         loadItems();
 
-        // The candidate metrics pass through MetricType.validOf before being copied into a list.
+        // The candidate metrics pass through MetricType4.validOf before being copied into a list.
         // The order written here is the order the chooser receives.
-        this.availableItems = AppUtils.toArrayList(MetricType.validOf(
-                MetricType.Route, MetricType.RunTime, MetricType.Distance,
-                MetricType.RemainingDistance,
-                MetricType.SpeedPace,
-                MetricType.AverageSpeedPace,
-                MetricType.MapLink,
-                MetricType.FromAnyBMWTime,
-                MetricType.FromAnyBMWDistance,
-                MetricType.FromCompetitorsTime,
-                MetricType.FromCompetitorsDistance,
+        this.availableItems = AppUtils.toArrayList(MetricType4.validOf(
+                MetricType4.Route, MetricType4.RunTime, MetricType4.Distance,
+                MetricType4.RemainingDistance,
+                MetricType4.SpeedPace,
+                MetricType4.AverageSpeedPace,
+                MetricType4.MapLink,
+                MetricType4.FromAnyBMWTime,
+                MetricType4.FromAnyBMWDistance,
+                MetricType4.FromCompetitorsTime,
+                MetricType4.FromCompetitorsDistance,
 
-                MetricType.Calories,
-                MetricType.Elevation,
-                MetricType.StoppedTime,
-                MetricType.Ascent,
-                MetricType.Descent,
-                MetricType.RemainingTime,
-                MetricType.FastestSpeedPace,
-                MetricType.GPXLink,
-                MetricType.TCXLink,
-                MetricType.FITLink,
-                MetricType.TrailingSplitAverageSpeedPace,
-                MetricType.Notes,
-                MetricType.Grade,
-                MetricType.CSVLink,
+                MetricType4.Calories,
+                MetricType4.Elevation,
+                MetricType4.StoppedTime,
+                MetricType4.Ascent,
+                MetricType4.Descent,
+                MetricType4.RemainingTime,
+                MetricType4.FastestSpeedPace,
+                MetricType4.GPXLink,
+                MetricType4.TCXLink,
+                MetricType4.FITLink,
+                MetricType4.TrailingSplitAverageSpeedPace,
+                MetricType4.Notes,
+                MetricType4.Grade,
+                MetricType4.CSVLink,
 
-                MetricType.Speed,
-                MetricType.Pace,
-                MetricType.AverageSpeed,
-                MetricType.AveragePace,
-                MetricType.FastestSpeed,
-                MetricType.FastestPace,
-                MetricType.TrailingSplitAverageSpeed,
-                MetricType.TrailingSplitAveragePace,
-                MetricType.Direction,
+                MetricType4.Speed,
+                MetricType4.Pace,
+                MetricType4.AverageSpeed,
+                MetricType4.AveragePace,
+                MetricType4.FastestSpeed,
+                MetricType4.FastestPace,
+                MetricType4.TrailingSplitAverageSpeed,
+                MetricType4.TrailingSplitAveragePace,
+                MetricType4.Direction,
 
-                MetricType.TotalTime,
-                MetricType.ArrivalTime,
-                MetricType.HeartRate,
-                MetricType.AverageHeartRate,
-                MetricType.MaximumHeartRate,
-                MetricType.CycleCadence,
-                MetricType.AverageCycleCadence,
-                MetricType.MaximumCycleCadence,
-                MetricType.CurrentSplitRunTime,
-                MetricType.CurrentSplitStoppedTime,
-                MetricType.CurrentSplitDistance,
-                MetricType.CurrentSplitAverageSpeed,
-                MetricType.CurrentSplitAveragePace,
-                MetricType.CurrentSplitAverageSpeedPace,
-                MetricType.CurrentSplitFastestSpeed,
-                MetricType.CurrentSplitFastestPace,
-                MetricType.CurrentSplitFastestSpeedPace,
-                MetricType.CurrentSplitAscent,
-                MetricType.CurrentSplitDescent,
-                MetricType.CurrentSplitCalories,
-                MetricType.CurrentSplitAverageHeartRate,
-                MetricType.CurrentSplitMaximumHeartRate,
-                MetricType.CurrentSplitAverageCycleCadence,
-                MetricType.CurrentSplitMaximumCycleCadence,
-                MetricType.CurrentIntervalRunTime,
-                MetricType.CurrentIntervalStoppedTime,
-                MetricType.CurrentIntervalDistance,
-                MetricType.CurrentIntervalAverageSpeed,
-                MetricType.CurrentIntervalAveragePace,
-                MetricType.CurrentIntervalAverageSpeedPace,
-                MetricType.CurrentIntervalFastestSpeed,
-                MetricType.CurrentIntervalFastestPace,
-                MetricType.CurrentIntervalFastestSpeedPace,
-                MetricType.CurrentIntervalAscent,
-                MetricType.CurrentIntervalDescent,
-                MetricType.CurrentIntervalCalories,
-                MetricType.CurrentIntervalAverageHeartRate,
-                MetricType.CurrentIntervalMaximumHeartRate,
-                MetricType.CurrentIntervalAverageCycleCadence,
-                MetricType.CurrentIntervalMaximumCycleCadence,
-                MetricType.CurrentIntervalName,
-                MetricType.CurrentIntervalNumber,
-                MetricType.CurrentIntervalRepetition,
-                MetricType.CurrentSplitRemainingDistance,
-                MetricType.CurrentSplitRemainingTime,
-                MetricType.CurrentIntervalRemainingDistance,
-                MetricType.CurrentIntervalRemainingTime,
-                MetricType.PreviousSplitRunTime,
-                MetricType.PreviousSplitStoppedTime,
-                MetricType.PreviousSplitDistance,
-                MetricType.PreviousSplitAverageSpeed,
-                MetricType.PreviousSplitAveragePace,
-                MetricType.PreviousSplitAverageSpeedPace,
-                MetricType.PreviousSplitFastestSpeed,
-                MetricType.PreviousSplitFastestPace,
-                MetricType.PreviousSplitFastestSpeedPace,
-                MetricType.PreviousSplitAscent,
-                MetricType.PreviousSplitDescent,
-                MetricType.PreviousSplitCalories,
-                MetricType.PreviousSplitAverageHeartRate,
-                MetricType.PreviousSplitMaximumHeartRate,
-                MetricType.PreviousSplitAverageCycleCadence,
-                MetricType.PreviousSplitMaximumCycleCadence,
-                MetricType.PreviousIntervalRunTime,
-                MetricType.PreviousIntervalStoppedTime,
-                MetricType.PreviousIntervalDistance,
-                MetricType.PreviousIntervalAverageSpeed,
-                MetricType.PreviousIntervalAveragePace,
-                MetricType.PreviousIntervalAverageSpeedPace,
-                MetricType.PreviousIntervalFastestSpeed,
-                MetricType.PreviousIntervalFastestPace,
-                MetricType.PreviousIntervalFastestSpeedPace,
-                MetricType.PreviousIntervalAscent,
-                MetricType.PreviousIntervalDescent,
-                MetricType.PreviousIntervalCalories,
-                MetricType.PreviousIntervalAverageHeartRate,
-                MetricType.PreviousIntervalMaximumHeartRate,
-                MetricType.PreviousIntervalAverageCycleCadence,
-                MetricType.PreviousIntervalMaximumCycleCadence,
-                MetricType.PreviousIntervalName,
-                MetricType.PreviousIntervalNumber,
-                MetricType.TrailingSplitRunTime,
-                MetricType.TrailingSplitStoppedTime,
-                MetricType.TrailingSplitDistance,
-                MetricType.TrailingSplitFastestSpeed,
-                MetricType.TrailingSplitFastestPace,
-                MetricType.TrailingSplitFastestSpeedPace,
-                MetricType.TrailingSplitAscent,
-                MetricType.TrailingSplitDescent,
-                MetricType.TrailingSplitCalories,
-                MetricType.TrailingSplitAverageHeartRate,
-                MetricType.TrailingSplitMaximumHeartRate,
-                MetricType.TrailingSplitAverageCycleCadence,
-                MetricType.TrailingSplitMaximumCycleCadence,
+                MetricType4.TotalTime,
+                MetricType4.ArrivalTime,
+                MetricType4.HeartRate,
+                MetricType4.AverageHeartRate,
+                MetricType4.MaximumHeartRate,
+                MetricType4.CycleCadence,
+                MetricType4.AverageCycleCadence,
+                MetricType4.MaximumCycleCadence,
+                MetricType4.CurrentSplitRunTime,
+                MetricType4.CurrentSplitStoppedTime,
+                MetricType4.CurrentSplitDistance,
+                MetricType4.CurrentSplitAverageSpeed,
+                MetricType4.CurrentSplitAveragePace,
+                MetricType4.CurrentSplitAverageSpeedPace,
+                MetricType4.CurrentSplitFastestSpeed,
+                MetricType4.CurrentSplitFastestPace,
+                MetricType4.CurrentSplitFastestSpeedPace,
+                MetricType4.CurrentSplitAscent,
+                MetricType4.CurrentSplitDescent,
+                MetricType4.CurrentSplitCalories,
+                MetricType4.CurrentSplitAverageHeartRate,
+                MetricType4.CurrentSplitMaximumHeartRate,
+                MetricType4.CurrentSplitAverageCycleCadence,
+                MetricType4.CurrentSplitMaximumCycleCadence,
+                MetricType4.CurrentIntervalRunTime,
+                MetricType4.CurrentIntervalStoppedTime,
+                MetricType4.CurrentIntervalDistance,
+                MetricType4.CurrentIntervalAverageSpeed,
+                MetricType4.CurrentIntervalAveragePace,
+                MetricType4.CurrentIntervalAverageSpeedPace,
+                MetricType4.CurrentIntervalFastestSpeed,
+                MetricType4.CurrentIntervalFastestPace,
+                MetricType4.CurrentIntervalFastestSpeedPace,
+                MetricType4.CurrentIntervalAscent,
+                MetricType4.CurrentIntervalDescent,
+                MetricType4.CurrentIntervalCalories,
+                MetricType4.CurrentIntervalAverageHeartRate,
+                MetricType4.CurrentIntervalMaximumHeartRate,
+                MetricType4.CurrentIntervalAverageCycleCadence,
+                MetricType4.CurrentIntervalMaximumCycleCadence,
+                MetricType4.CurrentIntervalName,
+                MetricType4.CurrentIntervalNumber,
+                MetricType4.CurrentIntervalRepetition,
+                MetricType4.CurrentSplitRemainingDistance,
+                MetricType4.CurrentSplitRemainingTime,
+                MetricType4.CurrentIntervalRemainingDistance,
+                MetricType4.CurrentIntervalRemainingTime,
+                MetricType4.PreviousSplitRunTime,
+                MetricType4.PreviousSplitStoppedTime,
+                MetricType4.PreviousSplitDistance,
+                MetricType4.PreviousSplitAverageSpeed,
+                MetricType4.PreviousSplitAveragePace,
+                MetricType4.PreviousSplitAverageSpeedPace,
+                MetricType4.PreviousSplitFastestSpeed,
+                MetricType4.PreviousSplitFastestPace,
+                MetricType4.PreviousSplitFastestSpeedPace,
+                MetricType4.PreviousSplitAscent,
+                MetricType4.PreviousSplitDescent,
+                MetricType4.PreviousSplitCalories,
+                MetricType4.PreviousSplitAverageHeartRate,
+                MetricType4.PreviousSplitMaximumHeartRate,
+                MetricType4.PreviousSplitAverageCycleCadence,
+                MetricType4.PreviousSplitMaximumCycleCadence,
+                MetricType4.PreviousIntervalRunTime,
+                MetricType4.PreviousIntervalStoppedTime,
+                MetricType4.PreviousIntervalDistance,
+                MetricType4.PreviousIntervalAverageSpeed,
+                MetricType4.PreviousIntervalAveragePace,
+                MetricType4.PreviousIntervalAverageSpeedPace,
+                MetricType4.PreviousIntervalFastestSpeed,
+                MetricType4.PreviousIntervalFastestPace,
+                MetricType4.PreviousIntervalFastestSpeedPace,
+                MetricType4.PreviousIntervalAscent,
+                MetricType4.PreviousIntervalDescent,
+                MetricType4.PreviousIntervalCalories,
+                MetricType4.PreviousIntervalAverageHeartRate,
+                MetricType4.PreviousIntervalMaximumHeartRate,
+                MetricType4.PreviousIntervalAverageCycleCadence,
+                MetricType4.PreviousIntervalMaximumCycleCadence,
+                MetricType4.PreviousIntervalName,
+                MetricType4.PreviousIntervalNumber,
+                MetricType4.TrailingSplitRunTime,
+                MetricType4.TrailingSplitStoppedTime,
+                MetricType4.TrailingSplitDistance,
+                MetricType4.TrailingSplitFastestSpeed,
+                MetricType4.TrailingSplitFastestPace,
+                MetricType4.TrailingSplitFastestSpeedPace,
+                MetricType4.TrailingSplitAscent,
+                MetricType4.TrailingSplitDescent,
+                MetricType4.TrailingSplitCalories,
+                MetricType4.TrailingSplitAverageHeartRate,
+                MetricType4.TrailingSplitMaximumHeartRate,
+                MetricType4.TrailingSplitAverageCycleCadence,
+                MetricType4.TrailingSplitMaximumCycleCadence,
 
-                MetricType.OdometerAll,
-                MetricType.OdometerThisYear,
-                MetricType.OdometerThisMonth,
-                MetricType.OdometerThisWeek,
-                MetricType.OdometerToday,
-                MetricType.ActivityOdometerAll,
-                MetricType.ActivityOdometerThisYear,
-                MetricType.ActivityOdometerThisMonth,
-                MetricType.ActivityOdometerThisWeek,
-                MetricType.ActivityOdometerToday,
-                MetricType.RouteOdometerAll,
-                MetricType.RouteOdometerThisYear,
-                MetricType.RouteOdometerThisMonth,
-                MetricType.RouteOdometerThisWeek,
-                MetricType.RouteOdometerToday,
-                MetricType.OdometerLastYear,
-                MetricType.OdometerLastMonth,
-                MetricType.OdometerLastWeek,
-                MetricType.OdometerYesterday,
-                MetricType.ActivityOdometerLastYear,
-                MetricType.ActivityOdometerLastMonth,
-                MetricType.ActivityOdometerLastWeek,
-                MetricType.ActivityOdometerYesterday,
-                MetricType.RouteOdometerLastYear,
-                MetricType.RouteOdometerLastMonth,
-                MetricType.RouteOdometerLastWeek,
-                MetricType.RouteOdometerYesterday,
+                MetricType4.OdometerAll,
+                MetricType4.OdometerThisYear,
+                MetricType4.OdometerThisMonth,
+                MetricType4.OdometerThisWeek,
+                MetricType4.OdometerToday,
+                MetricType4.ActivityOdometerAll,
+                MetricType4.ActivityOdometerThisYear,
+                MetricType4.ActivityOdometerThisMonth,
+                MetricType4.ActivityOdometerThisWeek,
+                MetricType4.ActivityOdometerToday,
+                MetricType4.RouteOdometerAll,
+                MetricType4.RouteOdometerThisYear,
+                MetricType4.RouteOdometerThisMonth,
+                MetricType4.RouteOdometerThisWeek,
+                MetricType4.RouteOdometerToday,
+                MetricType4.OdometerLastYear,
+                MetricType4.OdometerLastMonth,
+                MetricType4.OdometerLastWeek,
+                MetricType4.OdometerYesterday,
+                MetricType4.ActivityOdometerLastYear,
+                MetricType4.ActivityOdometerLastMonth,
+                MetricType4.ActivityOdometerLastWeek,
+                MetricType4.ActivityOdometerYesterday,
+                MetricType4.RouteOdometerLastYear,
+                MetricType4.RouteOdometerLastMonth,
+                MetricType4.RouteOdometerLastWeek,
+                MetricType4.RouteOdometerYesterday,
 
-                MetricType.Bike,
-                MetricType.Shoes,
-                MetricType.Power,
-                MetricType.AveragePower,
-                MetricType.MaximumPower,
+                MetricType4.Bike,
+                MetricType4.Shoes,
+                MetricType4.Power,
+                MetricType4.AveragePower,
+                MetricType4.MaximumPower,
 
-                MetricType.CurrentSplitAveragePower,
-                MetricType.CurrentSplitMaximumPower,
+                MetricType4.CurrentSplitAveragePower,
+                MetricType4.CurrentSplitMaximumPower,
 
-                MetricType.CurrentIntervalAveragePower,
-                MetricType.CurrentIntervalMaximumPower,
+                MetricType4.CurrentIntervalAveragePower,
+                MetricType4.CurrentIntervalMaximumPower,
 
-                MetricType.PreviousSplitAveragePower,
-                MetricType.PreviousSplitMaximumPower,
+                MetricType4.PreviousSplitAveragePower,
+                MetricType4.PreviousSplitMaximumPower,
 
-                MetricType.PreviousIntervalAveragePower,
-                MetricType.PreviousIntervalMaximumPower,
+                MetricType4.PreviousIntervalAveragePower,
+                MetricType4.PreviousIntervalMaximumPower,
 
-                MetricType.TrailingSplitAveragePower,
-                MetricType.TrailingSplitMaximumPower,
+                MetricType4.TrailingSplitAveragePower,
+                MetricType4.TrailingSplitMaximumPower,
 
-                MetricType.AdjustedPower,
-                MetricType.PowerVariability,
-                MetricType.PowerIntensity,
-                MetricType.PowerScore,
+                MetricType4.AdjustedPower,
+                MetricType4.PowerVariability,
+                MetricType4.PowerIntensity,
+                MetricType4.PowerScore,
 
-                MetricType.PeakPower20Sec,
-                MetricType.PeakPower1Min,
-                MetricType.PeakPower5Min,
-                MetricType.PeakPower10Min,
-                MetricType.PeakPower20Min,
-                MetricType.PeakPower1Hr,
-                MetricType.AveragePower3Sec,
-                MetricType.AveragePower20Sec,
-                MetricType.AveragePower1Min,
-                MetricType.AveragePower5Min,
-                MetricType.AveragePower10Min,
-                MetricType.AveragePower20Min,
-                MetricType.AveragePower1Hr,
+                MetricType4.PeakPower20Sec,
+                MetricType4.PeakPower1Min,
+                MetricType4.PeakPower5Min,
+                MetricType4.PeakPower10Min,
+                MetricType4.PeakPower20Min,
+                MetricType4.PeakPower1Hr,
+                MetricType4.AveragePower3Sec,
+                MetricType4.AveragePower20Sec,
+                MetricType4.AveragePower1Min,
+                MetricType4.AveragePower5Min,
+                MetricType4.AveragePower10Min,
+                MetricType4.AveragePower20Min,
+                MetricType4.AveragePower1Hr,
 
-                MetricType.CurrentSplitAdjustedPower,
-                MetricType.CurrentSplitPowerVariability,
-                MetricType.CurrentSplitPowerIntensity,
-                MetricType.CurrentSplitPowerScore,
+                MetricType4.CurrentSplitAdjustedPower,
+                MetricType4.CurrentSplitPowerVariability,
+                MetricType4.CurrentSplitPowerIntensity,
+                MetricType4.CurrentSplitPowerScore,
 
-                MetricType.PreviousSplitAdjustedPower,
-                MetricType.PreviousSplitPowerVariability,
-                MetricType.PreviousSplitPowerIntensity,
-                MetricType.PreviousSplitPowerScore,
+                MetricType4.PreviousSplitAdjustedPower,
+                MetricType4.PreviousSplitPowerVariability,
+                MetricType4.PreviousSplitPowerIntensity,
+                MetricType4.PreviousSplitPowerScore,
 
-                MetricType.TrailingSplitAdjustedPower,
-                MetricType.TrailingSplitPowerVariability,
-                MetricType.TrailingSplitPowerIntensity,
-                MetricType.TrailingSplitPowerScore,
+                MetricType4.TrailingSplitAdjustedPower,
+                MetricType4.TrailingSplitPowerVariability,
+                MetricType4.TrailingSplitPowerIntensity,
+                MetricType4.TrailingSplitPowerScore,
 
-                MetricType.CurrentIntervalAdjustedPower,
-                MetricType.CurrentIntervalPowerVariability,
-                MetricType.CurrentIntervalPowerIntensity,
-                MetricType.CurrentIntervalPowerScore,
+                MetricType4.CurrentIntervalAdjustedPower,
+                MetricType4.CurrentIntervalPowerVariability,
+                MetricType4.CurrentIntervalPowerIntensity,
+                MetricType4.CurrentIntervalPowerScore,
 
-                MetricType.PreviousIntervalAdjustedPower,
-                MetricType.PreviousIntervalPowerVariability,
-                MetricType.PreviousIntervalPowerIntensity,
-                MetricType.PreviousIntervalPowerScore,
+                MetricType4.PreviousIntervalAdjustedPower,
+                MetricType4.PreviousIntervalPowerVariability,
+                MetricType4.PreviousIntervalPowerIntensity,
+                MetricType4.PreviousIntervalPowerScore,
 
-                MetricType.Steps,
-                MetricType.StepCadence,
-                MetricType.AverageStepCadence,
-                MetricType.MaximumStepCadence,
+                MetricType4.Steps,
+                MetricType4.StepCadence,
+                MetricType4.AverageStepCadence,
+                MetricType4.MaximumStepCadence,
 
-                MetricType.CurrentSplitSteps,
-                MetricType.CurrentSplitAverageStepCadence,
-                MetricType.CurrentSplitMaximumStepCadence,
+                MetricType4.CurrentSplitSteps,
+                MetricType4.CurrentSplitAverageStepCadence,
+                MetricType4.CurrentSplitMaximumStepCadence,
 
-                MetricType.PreviousSplitSteps,
-                MetricType.PreviousSplitAverageStepCadence,
-                MetricType.PreviousSplitMaximumStepCadence,
+                MetricType4.PreviousSplitSteps,
+                MetricType4.PreviousSplitAverageStepCadence,
+                MetricType4.PreviousSplitMaximumStepCadence,
 
-                MetricType.TrailingSplitSteps,
-                MetricType.TrailingSplitAverageStepCadence,
-                MetricType.TrailingSplitMaximumStepCadence,
+                MetricType4.TrailingSplitSteps,
+                MetricType4.TrailingSplitAverageStepCadence,
+                MetricType4.TrailingSplitMaximumStepCadence,
 
-                MetricType.CurrentIntervalSteps,
-                MetricType.CurrentIntervalAverageStepCadence,
-                MetricType.CurrentIntervalMaximumStepCadence,
+                MetricType4.CurrentIntervalSteps,
+                MetricType4.CurrentIntervalAverageStepCadence,
+                MetricType4.CurrentIntervalMaximumStepCadence,
 
-                MetricType.PreviousIntervalSteps,
-                MetricType.PreviousIntervalAverageStepCadence,
-                MetricType.PreviousIntervalMaximumStepCadence,
+                MetricType4.PreviousIntervalSteps,
+                MetricType4.PreviousIntervalAverageStepCadence,
+                MetricType4.PreviousIntervalMaximumStepCadence,
 
-                MetricType.PowerBalance,
-                MetricType.AveragePowerBalance,
+                MetricType4.PowerBalance,
+                MetricType4.AveragePowerBalance,
 
-                MetricType.CurrentSplitAveragePowerBalance,
-                MetricType.PreviousSplitAveragePowerBalance,
-                MetricType.TrailingSplitAveragePowerBalance,
+                MetricType4.CurrentSplitAveragePowerBalance,
+                MetricType4.PreviousSplitAveragePowerBalance,
+                MetricType4.TrailingSplitAveragePowerBalance,
 
-                MetricType.CurrentIntervalAveragePowerBalance,
-                MetricType.PreviousIntervalAveragePowerBalance,
+                MetricType4.CurrentIntervalAveragePowerBalance,
+                MetricType4.PreviousIntervalAveragePowerBalance,
 
-                MetricType.PowerOutput,
-                MetricType.CurrentSplitPowerOutput,
-                MetricType.PreviousSplitPowerOutput,
-                MetricType.TrailingSplitPowerOutput,
-                MetricType.CurrentIntervalPowerOutput,
-                MetricType.PreviousIntervalPowerOutput
+                MetricType4.PowerOutput,
+                MetricType4.CurrentSplitPowerOutput,
+                MetricType4.PreviousSplitPowerOutput,
+                MetricType4.TrailingSplitPowerOutput,
+                MetricType4.CurrentIntervalPowerOutput,
+                MetricType4.PreviousIntervalPowerOutput
         ));
 
         // These time modes, in this order, are the choices in the time-interval picker. A stored

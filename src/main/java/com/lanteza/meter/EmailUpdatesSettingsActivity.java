@@ -72,12 +72,12 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 
 		switch (cellId) {
 			case 0:
-				cell.createAccessory(AppSettings.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+				cell.createAccessory(EmailUpdates.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
 					boolean onCheckedChange(ToggleCheckBox sender, boolean isOn) {
-						AppSettings.setEnabled(isOn);
+						EmailUpdates.setEnabled(isOn);
 						if (isOn) {
-							EmailScheduler.notifyIfChanged();
+							EmailMailboxStore.notifyIfChanged();
 						}
 						else {
 							// Turning updates off also clears the per-run email flag on the
@@ -89,7 +89,7 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 				});
 				break;
 			case 2: {
-				String dv = AppSettings.getToList();
+				String dv = EmailUpdates.getToList();
 				// An empty recipient list shows the localized placeholder in bold instead of a
 				// blank.
 				if (AppUtils.isNotEmpty(dv)) {
@@ -120,7 +120,7 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 			}
 			case 2: {
 				EmailAddressListEditActivity.EditIntent i = new EmailAddressListEditActivity.EditIntent();
-				i.setAddressList(AppSettings.getToList());
+				i.setAddressList(EmailUpdates.getToList());
 				i.setName(null);
 				i.setModal(true);
 				// Request code 2 must match the check in onActivityResult.
@@ -156,8 +156,8 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 		// Only the first section gets a title, and only when the account is active and has an
 		// address to show; otherwise null.
 		if (settingsTable.markerIdAt(span) == 0) {
-			if (AppSettings.isActive()) {
-				String email = AppSettings.getUnsetValue();
+			if (EmailUpdates.isActive()) {
+				String email = EmailUpdates.getUnsetValue();
 				if (email != null) {
 					text = AppUtils.format(AppUtils.localize("EmailUpdatesRegisteredAsFmt"), email);
 				}
@@ -185,7 +185,7 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 		EmailAddressListEditActivity.EditResult e = new EmailAddressListEditActivity.EditResult(data);
 		String toList = e.getAddressList();
 		if (toList != null) {
-			toList = AppSettings.normalizeRecipients(toList);
+			toList = EmailUpdates.normalizeRecipients(toList);
 		}
 		else {
 			// A missing list is stored as an empty string, which bindItem shows as the "no
@@ -194,8 +194,8 @@ public final class EmailUpdatesSettingsActivity extends AbstractListFragment {
 		}
 
 		// Saving and reloading only on a real change avoids redundant table reloads.
-		if (!toList.equals(AppSettings.getToList())) {
-			AppSettings.setToList(toList);
+		if (!toList.equals(EmailUpdates.getToList())) {
+			EmailUpdates.setToList(toList);
 			TableView.reloadData(getListView());
 		}
 	}

@@ -79,7 +79,7 @@ public final class EmailUpdatesShareActivity extends AbstractListFragment {
 			case 0: {
 				TextEditDialog d;
 
-				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.EmailAddress);
+				d = new TextEditDialog(getActivityContext(), InputType.EmailAddress);
 				d.setTitle(AppUtils.localize("EmailUpdatesToList"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
@@ -110,7 +110,7 @@ public final class EmailUpdatesShareActivity extends AbstractListFragment {
 			case 1: {
 				TextEditDialog d;
 
-				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.EmailSubject);
+				d = new TextEditDialog(getActivityContext(), InputType.EmailSubject);
 				d.setTitle(AppUtils.localize("EmailUpdatesSubject"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
@@ -137,7 +137,7 @@ public final class EmailUpdatesShareActivity extends AbstractListFragment {
 			case 2: {
 				TextEditDialog d;
 
-				d = new TextEditDialog(getActivityContext(), TextEditDialog.InputKind.LongMessage);
+				d = new TextEditDialog(getActivityContext(), InputType.LongMessage);
 				d.setTitle(AppUtils.localize("FacebookMessage"));
 				d.setListener(new TextEditDialog.TextEditListener() {
 					@Override
@@ -229,26 +229,26 @@ public final class EmailUpdatesShareActivity extends AbstractListFragment {
 					// The same context drives the send and every export check below, so the
 					// attachments follow the same settings as the email.
 					LapEvent activityContext = LapEvent.OnDone;
-					AppSettings.sendEmail(message, subject, toList, activityContext);
+					EmailUpdates.sendEmail(message, subject, toList, activityContext);
 					if (r.isDone()) {
 						RunModel.finishRun(false, false, false);
 					}
 
 					// Queue exports.
 					int rowId = r.getRunId();
-					if (AppSettings.hasMapLink(activityContext)) {
+					if (EmailUpdates.hasMapLink(activityContext)) {
 						RunStore.queueKmlExport(rowId, activityContext);
 					}
-					if (AppSettings.hasGpxLink(activityContext)) {
+					if (EmailUpdates.hasGpxLink(activityContext)) {
 						RunStore.queueGpxExport(rowId);
 					}
-					if (AppSettings.hasTcxLink(activityContext)) {
+					if (EmailUpdates.hasTcxLink(activityContext)) {
 						RunStore.queueTcxExport(rowId);
 					}
-					if (AppSettings.hasFitLink(activityContext)) {
+					if (EmailUpdates.hasFitLink(activityContext)) {
 						RunStore.queueFitExport(rowId);
 					}
-					if (AppSettings.hasCsvLink(activityContext)) {
+					if (EmailUpdates.hasCsvLink(activityContext)) {
 						RunStore.queueCsvExport(rowId);
 					}
 				}

@@ -13,7 +13,7 @@ final class EmailUpdatesTab extends SensorBase {
     @Override
     boolean isExperimental() {
         // This tab counts as experimental whenever app settings are configured.
-        return AppSettings.isConfigured();
+        return EmailUpdates.isConfigured();
     }
 
     @Override

@@ -226,7 +226,7 @@ final class EnergyTables {
         return energyInKC;
     }
 
-    static double caloriesPerMinute(double weightInKg, int ageInYears, UserProfile sex, double averageElevation, int heartRate) {
+    static double caloriesPerMinute(double weightInKg, int ageInYears, Gender sex, double averageElevation, int heartRate) {
         double KCperMinute = 0;
         // An unset sex uses the male coefficients. Any zero, negative or invalid input gives 0
         // instead of a formula result, and a low heart rate can still make the formula negative.

@@ -127,6 +127,14 @@ final class EventLog {
                 : null;
     }
 
+    PackedPair findPosition(int id) {
+        return positionById(id);
+    }
+
+    CharSequence getTitle(int markerIndex, int entryIndex) {
+        return textAt(markerIndex, entryIndex);
+    }
+
     PackedPair positionById(int idOrKey) {
         PackedPair result = null;
         Entry entry = entriesById.get(identity(idOrKey));

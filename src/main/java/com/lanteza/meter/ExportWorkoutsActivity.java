@@ -693,7 +693,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
 
             case GPXFile:
             {
-                final GpxExporter exporter = new GpxExporter(runId, true, false, false);
+                final RunGpxWriter exporter = new RunGpxWriter(runId, true, false, false);
                 final File gpxFile = exporter.getFile();
 
                 if (gpxFile != null)

@@ -248,8 +248,8 @@ final class FitExporter {
 			if (!hasPosition && AppUtils.isValidCoordinate(latitude, longitude)) {
 				double latValue = latitude;
 				double lngValue = longitude;
-				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(latitude, longitude)) {
-					LatLng converted = CoordinateUtils.wgs84ToGcj02(latitude, longitude);
+				if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+					LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
 					latValue = converted.latitude;
 					lngValue = converted.longitude;
 				}

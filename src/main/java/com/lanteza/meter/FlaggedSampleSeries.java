@@ -19,7 +19,7 @@ final class FlaggedSampleSeries extends MeasureSeries
     {
         FlaggedSampleSeries series = new FlaggedSampleSeries(pathId);
 
-        if(series.getPointCount() == 0)
+        if(series.size2() == 0)
             series = null;
 
         return series;

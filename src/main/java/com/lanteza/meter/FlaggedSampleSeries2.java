@@ -9,7 +9,7 @@ final class FlaggedSampleSeries2 extends EnergySeries {
   // Returns null when the series has no points.
   static FlaggedSampleSeries2 create(int id) {
     FlaggedSampleSeries2 series = new FlaggedSampleSeries2(id);
-    return series.size() != 0 ? series : null;
+    return series.size2() != 0 ? series : null;
   }
 
   /**

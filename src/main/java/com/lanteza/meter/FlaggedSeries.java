@@ -7,7 +7,7 @@ final class FlaggedSeries extends EnergySeries {
      */
     static FlaggedSeries create(int i) {
         FlaggedSeries newSeries = new FlaggedSeries(i);
-        return newSeries.pointCount() == 0 ? null : newSeries;
+        return newSeries.size2() == 0 ? null : newSeries;
     }
 
     @Override

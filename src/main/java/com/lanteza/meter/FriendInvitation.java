@@ -57,7 +57,7 @@ final class FriendInvitation
         {
             if (inviteUrl.contains("/"))
             {
-                position = AppUtils.findSubstring(inviteUrl, "invite/");
+                position = AppUtils.findRange(inviteUrl, "invite/");
                 if (position.first != Integer.MAX_VALUE)
                 {
                     setPendingInvite(AppUtils.substringFrom(inviteUrl, position.first + position.second));

@@ -31,10 +31,10 @@ public final class FriendsConnectActivity extends MeterBaseActivity {
 		args.setModal(routeAndInvite.isModal());
 
 		Fragment fragment = new FriendsConnectFragment();
-		fragment.A1(args.build());
+		fragment.setArguments(args.getBundle());
 
 		// Adds the fragment to the frame built above, so the frame id must be set first.
-		z().l().b(frame.getId(), fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(frame.getId(), fragment).commit();
 
 		return frame;
 	}

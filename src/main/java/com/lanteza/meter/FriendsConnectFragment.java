@@ -200,7 +200,7 @@ public final class FriendsConnectFragment extends ObservingFragment {
 		if (!this.setupDone && !Analytics.isFlagSet("setupFriends")) {
 			Analytics.logEvent("setupFriends");
 		}
-		EventsKt.logEvent("ab_friends_connect");
+		Analytics.logEvent("ab_friends_connect");
 	}
 
 	@Override

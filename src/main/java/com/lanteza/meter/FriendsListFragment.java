@@ -37,7 +37,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
    private void reloadFriends() {
       this.friendList = new EventLog();
       if (FriendsManager.isFriendsReady()) {
-         ArrayList<FriendProfile> friends = FriendsManager.getFriends();
+         ArrayList<FriendProfile> friends = FriendsManager.getFriendLists();
          if (AppUtils.isNotEmpty(friends)) {
             this.friendList.startMarker();
             for (FriendProfile friend : friends) {

@@ -34,9 +34,9 @@ final class FriendsManager {
 
     private static boolean friendsUIEnabled;
     private static JSONObject settings;
-    private static ArrayList<MetricType> summaryStatsItems;
-    private static ArrayList<MetricType> workoutStatsItems;
-    private static ArrayList<MetricType> detailStatsItems;
+    private static ArrayList<MetricType4> summaryStatsItems;
+    private static ArrayList<MetricType4> workoutStatsItems;
+    private static ArrayList<MetricType4> detailStatsItems;
     private static FriendsSnapshot snapshot;
     private static JSONObject serverRunViewTimes;
     private static Map<String, String> commentsHashByUUID;
@@ -202,13 +202,13 @@ final class FriendsManager {
         }
 
         void checkAzure() {
-            if (RemoteConfig.isLoaded()) {
-                JSONObject config = RemoteConfig.getConfig();
+            if (AppConfig.isLoaded()) {
+                JSONObject config = AppConfig.getConfig();
                 if (config != null) {
                     String expectedHash = config.optString("azure");
                     // Links only when the remote config holds a non-empty hash equal to the SHA-1
                     // hex of the stored URL.
-                    if (AppUtils.isNotEmpty(expectedHash) && Codec.sha1Hex(azureUrl).equals(expectedHash)) {
+                    if (AppUtils.isNotEmpty(expectedHash) && HashUtils.sha1Hex(azureUrl).equals(expectedHash)) {
                         linked = true;
                         // The enable dialog appears only on the transition into enabled. It is not
                         // shown again if the UI is already on.
@@ -227,8 +227,8 @@ final class FriendsManager {
                                             // The pending invitation is processed only once the
                                             // application reports it is ready.
                                             if (MeterApplication.isReady()) {
-                                                FriendInvitationWatcher friendInvitationWatcher = new FriendInvitationWatcher();
-                                                friendInvitationWatcher.setPromptShown(true);
+                                                FriendsInvitationWatcher friendInvitationWatcher = new FriendsInvitationWatcher();
+                                                friendInvitationWatcher.setPrompted(true);
                                                 friendInvitationWatcher.processPendingInvitation();
                                             }
                                         }
@@ -246,7 +246,7 @@ final class FriendsManager {
             NotificationCenter.subscribe("AppConfigDoneNotification", configListener);
             // This call is made for its side effect of starting the config load. The return value
             // is ignored.
-            RemoteConfig.getConfig();
+            AppConfig.getConfig();
         }
 
         void setAzureUrl(String url) {
@@ -328,7 +328,7 @@ final class FriendsManager {
                 MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
                     void run(MeterBaseActivity activityHelper) {
-                        SignOutHelper.signOut(activityHelper);
+                        SignInManager.signOut(activityHelper);
                     }
                 });
                 NotificationCenter.fire("FriendsDeleteUserNotification");
@@ -382,7 +382,7 @@ final class FriendsManager {
         return isFriendsReady() && isShareLiveWorkouts();
     }
 
-    private static boolean isSharedRecentWorkouts() {
+    static boolean isSharedRecentWorkouts() {
         return settings.optBoolean("sharedRecentWorkouts", false);
     }
 
@@ -444,7 +444,7 @@ final class FriendsManager {
                 changed = false;
             }
         } else {
-            summaryStatsItems = MetricType.fromJson(summaryArray);
+            summaryStatsItems = MetricType4.fromJson(summaryArray);
             changed = false;
         }
         JSONArray workoutArray = settings.optJSONArray("workoutStatsItems");
@@ -457,11 +457,11 @@ final class FriendsManager {
             } catch (JSONException ignored) {
             }
         } else {
-            workoutStatsItems = MetricType.fromJson(workoutArray);
+            workoutStatsItems = MetricType4.fromJson(workoutArray);
             // BatteryLevel is appended to saved lists only when the flag is on. The flag is false
             // by default.
             if (batteryStatsEnabled) {
-                workoutStatsItems.add(MetricType.BatteryLevel);
+                workoutStatsItems.add(MetricType4.BatteryLevel);
                 try {
                     settings.put("workoutStatsItems", workoutStatsItems);
                     changed = true;
@@ -479,9 +479,9 @@ final class FriendsManager {
             } catch (JSONException ignored) {
             }
         } else {
-            detailStatsItems = MetricType.fromJson(detailArray);
+            detailStatsItems = MetricType4.fromJson(detailArray);
             if (batteryStatsEnabled) {
-                detailStatsItems.add(MetricType.BatteryLevel);
+                detailStatsItems.add(MetricType4.BatteryLevel);
                 try {
                     settings.put("detailStatsItems", detailStatsItems);
                     changed = true;
@@ -684,7 +684,7 @@ final class FriendsManager {
             dbStatement.close();
         }
         if (!friendsUIEnabled) {
-            JSONObject config = RemoteConfig.getConfig();
+            JSONObject config = AppConfig.getConfig();
             if (config != null && config.optBoolean("friendsUIEnabled")) {
                 friendsUIEnabled = true;
                 dbStatement = new SqlStatement("UPDATE friends SET friendsUIEnabled=1 WHERE key=1");
@@ -817,8 +817,8 @@ final class FriendsManager {
     private static void handleAppStable() {
         // The invitation watcher runs only when the connect prompt was not shown in this pass.
         if (!maybeShowConnectPrompt()) {
-            FriendInvitationWatcher friendInvitationWatcher = new FriendInvitationWatcher();
-            friendInvitationWatcher.setAutomatic(true);
+            FriendsInvitationWatcher friendInvitationWatcher = new FriendsInvitationWatcher();
+            friendInvitationWatcher.setAccept(true);
             friendInvitationWatcher.processPendingInvitation();
         }
     }
@@ -844,7 +844,7 @@ final class FriendsManager {
     private static boolean maybeShowConnectPrompt() {
         boolean shown = false;
         if (isUIEnabled()) {
-            JSONObject config = RemoteConfig.getConfig();
+            JSONObject config = AppConfig.getConfig();
             if (config != null && config.optBoolean("friendsConnectPrompt", false)) {
                 boolean changed;
                 double promptTime;
@@ -927,7 +927,7 @@ final class FriendsManager {
     }
 
     static boolean isFriendsReady() {
-        boolean isSignedIn = SignOutHelper.isSignedIn();
+        boolean isSignedIn = SignInManager.isSignedIn();
         // The setup event is logged once per process, and only after setup is finished while the
         // user is signed in.
         if (!setupDone && isSignedIn && MeterApplication.isSetupFinished()) {
@@ -1009,7 +1009,7 @@ final class FriendsManager {
 
     static String getCurrentEmail() {
         FriendProfile currentFriend = getCurrentFriend();
-        return currentFriend != null ? currentFriend.getEmail() : null;
+        return currentFriend != null ? currentFriend.getProfileName() : null;
     }
 
     static String getCurrentName() {
@@ -1156,7 +1156,7 @@ final class FriendsManager {
                 return image.getDrawable(size);
             }
             if (AppUtils.isNotEmpty(pictureUrl)) {
-                imageCache.loadImage(userId, pictureUrl);
+                imageCache.queueImage(userId, pictureUrl);
             }
         }
         return null;
@@ -1452,7 +1452,7 @@ final class FriendsManager {
         viewRequest = new FriendsRequest ();
         viewRequest.setListener (requestCallback);
         viewRequest.setReportErrors (reportErrors);
-        viewRequest.setDeleteKey (runRef);
+        viewRequest.stopSharingRun (runRef);
     }
 
     static JumpTarget parseJumpIntent (Intent intent) {
@@ -1552,13 +1552,13 @@ final class FriendsManager {
                     double splitDistance;
                     double elapsed;
                     if (distance != null) {
-                        double splitLength = split.getSplitDistance();
+                        double splitLength = split.getLength();
                         // Rounds the distance down to the last completed split. For example, 3.7
                         // with a split length of 1.0 gives 3.0.
                         splitDistance = Math.floor(distance / splitLength) * splitLength;
-                        RunData runData = RunStore.getRunData(RunModel.getRunId());
+                        DataSeries runData = RunStore.dataList(RunModel.getRunId());
                         if (runData != null) {
-                            time = runData.getTimeAtDistance(splitDistance);
+                            time = runData.countAtDistance(splitDistance);
                             elapsed = RunModel.getElapsedTime();
                             // Keeps the smaller of the recorded time at the split and the current
                             // elapsed time. A NaN time also replaces elapsed, since the comparison
@@ -1692,188 +1692,188 @@ final class FriendsManager {
         }
     }
 
-    static ArrayList<MetricType> getSummaryStats() {
+    static ArrayList<MetricType4> getSummaryStats() {
         return summaryStatsItems;
     }
 
-    static ArrayList<MetricType> getWorkoutStats() {
+    static ArrayList<MetricType4> getWorkoutStats() {
         return workoutStatsItems;
     }
 
-    static ArrayList<MetricType> getDetailStatsItems() {
+    static ArrayList<MetricType4> getDetailStatsItems() {
         return detailStatsItems;
     }
 
-    static ArrayList<MetricType> defaultSummaryStats() {
-        ArrayList<MetricType> arrayList = new ArrayList<>();
+    static ArrayList<MetricType4> defaultSummaryStats() {
+        ArrayList<MetricType4> arrayList = new ArrayList<>();
         if (ActivityTypeInfo.getCurrentType() == ActivityType.Cycle) {
-            arrayList.add(MetricType.Comments);
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.Temperature);
+            arrayList.add(MetricType4.Comments);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.Temperature);
         } else {
-            arrayList.add(MetricType.Comments);
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.Temperature);
+            arrayList.add(MetricType4.Comments);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.Temperature);
         }
         return arrayList;
     }
 
-    static ArrayList<MetricType> defaultWorkoutStats() {
-        ArrayList<MetricType> arrayList = new ArrayList<>();
+    static ArrayList<MetricType4> defaultWorkoutStats() {
+        ArrayList<MetricType4> arrayList = new ArrayList<>();
         if (ActivityTypeInfo.getCurrentType() == ActivityType.Cycle) {
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.SpeedPace);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.HeartRate);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.CycleCadence);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.StepCadence);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.Temperature);
-            arrayList.add(MetricType.BatteryLevel);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.SpeedPace);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.HeartRate);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.CycleCadence);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.StepCadence);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.Temperature);
+            arrayList.add(MetricType4.BatteryLevel);
         } else {
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.SpeedPace);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.HeartRate);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.StepCadence);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.CycleCadence);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.Temperature);
-            arrayList.add(MetricType.BatteryLevel);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.SpeedPace);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.HeartRate);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.StepCadence);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.CycleCadence);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.Temperature);
+            arrayList.add(MetricType4.BatteryLevel);
         }
         return arrayList;
     }
 
-    static ArrayList<MetricType> defaultDetailStats() {
-        ArrayList<MetricType> arrayList = new ArrayList<>();
+    static ArrayList<MetricType4> defaultDetailStats() {
+        ArrayList<MetricType4> arrayList = new ArrayList<>();
         if (ActivityTypeInfo.getCurrentType() == ActivityType.Cycle) {
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.FromAnyBMWTime);
-            arrayList.add(MetricType.RemainingDistance);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.Elevation);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.Descent);
-            arrayList.add(MetricType.SpeedPace);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.HeartRate);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.MaximumHeartRate);
-            arrayList.add(MetricType.CycleCadence);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.MaximumCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower3Sec);
-            arrayList.add(MetricType.AveragePower20Sec);
-            arrayList.add(MetricType.AveragePower5Min);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.AdjustedPower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.PowerVariability);
-            arrayList.add(MetricType.PowerIntensity);
-            arrayList.add(MetricType.PowerScore);
-            arrayList.add(MetricType.PowerBalance);
-            arrayList.add(MetricType.AveragePowerBalance);
-            arrayList.add(MetricType.PeakPower20Sec);
-            arrayList.add(MetricType.PeakPower1Min);
-            arrayList.add(MetricType.PeakPower5Min);
-            arrayList.add(MetricType.PeakPower10Min);
-            arrayList.add(MetricType.PeakPower20Min);
-            arrayList.add(MetricType.PeakPower1Hr);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.StepCadence);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.MaximumStepCadence);
-            arrayList.add(MetricType.Temperature);
-            arrayList.add(MetricType.BatteryLevel);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.FromAnyBMWTime);
+            arrayList.add(MetricType4.RemainingDistance);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.Elevation);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.Descent);
+            arrayList.add(MetricType4.SpeedPace);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.HeartRate);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.MaximumHeartRate);
+            arrayList.add(MetricType4.CycleCadence);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.MaximumCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower3Sec);
+            arrayList.add(MetricType4.AveragePower20Sec);
+            arrayList.add(MetricType4.AveragePower5Min);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.AdjustedPower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.PowerVariability);
+            arrayList.add(MetricType4.PowerIntensity);
+            arrayList.add(MetricType4.PowerScore);
+            arrayList.add(MetricType4.PowerBalance);
+            arrayList.add(MetricType4.AveragePowerBalance);
+            arrayList.add(MetricType4.PeakPower20Sec);
+            arrayList.add(MetricType4.PeakPower1Min);
+            arrayList.add(MetricType4.PeakPower5Min);
+            arrayList.add(MetricType4.PeakPower10Min);
+            arrayList.add(MetricType4.PeakPower20Min);
+            arrayList.add(MetricType4.PeakPower1Hr);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.StepCadence);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.MaximumStepCadence);
+            arrayList.add(MetricType4.Temperature);
+            arrayList.add(MetricType4.BatteryLevel);
         } else {
-            arrayList.add(MetricType.RunTime);
-            arrayList.add(MetricType.Distance);
-            arrayList.add(MetricType.FromAnyBMWTime);
-            arrayList.add(MetricType.RemainingDistance);
-            arrayList.add(MetricType.Calories);
-            arrayList.add(MetricType.SpeedPace);
-            arrayList.add(MetricType.AverageSpeedPace);
-            arrayList.add(MetricType.FastestSpeedPace);
-            arrayList.add(MetricType.Steps);
-            arrayList.add(MetricType.StepCadence);
-            arrayList.add(MetricType.AverageStepCadence);
-            arrayList.add(MetricType.MaximumStepCadence);
-            arrayList.add(MetricType.HeartRate);
-            arrayList.add(MetricType.AverageHeartRate);
-            arrayList.add(MetricType.MaximumHeartRate);
-            arrayList.add(MetricType.Elevation);
-            arrayList.add(MetricType.Ascent);
-            arrayList.add(MetricType.Descent);
-            arrayList.add(MetricType.CycleCadence);
-            arrayList.add(MetricType.AverageCycleCadence);
-            arrayList.add(MetricType.MaximumCycleCadence);
-            arrayList.add(MetricType.Power);
-            arrayList.add(MetricType.AveragePower3Sec);
-            arrayList.add(MetricType.AveragePower20Sec);
-            arrayList.add(MetricType.AveragePower5Min);
-            arrayList.add(MetricType.AveragePower);
-            arrayList.add(MetricType.AdjustedPower);
-            arrayList.add(MetricType.PowerOutput);
-            arrayList.add(MetricType.PowerVariability);
-            arrayList.add(MetricType.PowerIntensity);
-            arrayList.add(MetricType.PowerScore);
-            arrayList.add(MetricType.PowerBalance);
-            arrayList.add(MetricType.AveragePowerBalance);
-            arrayList.add(MetricType.PeakPower20Sec);
-            arrayList.add(MetricType.PeakPower1Min);
-            arrayList.add(MetricType.PeakPower5Min);
-            arrayList.add(MetricType.PeakPower10Min);
-            arrayList.add(MetricType.PeakPower20Min);
-            arrayList.add(MetricType.PeakPower1Hr);
-            arrayList.add(MetricType.Temperature);
-            arrayList.add(MetricType.BatteryLevel);
+            arrayList.add(MetricType4.RunTime);
+            arrayList.add(MetricType4.Distance);
+            arrayList.add(MetricType4.FromAnyBMWTime);
+            arrayList.add(MetricType4.RemainingDistance);
+            arrayList.add(MetricType4.Calories);
+            arrayList.add(MetricType4.SpeedPace);
+            arrayList.add(MetricType4.AverageSpeedPace);
+            arrayList.add(MetricType4.FastestSpeedPace);
+            arrayList.add(MetricType4.Steps);
+            arrayList.add(MetricType4.StepCadence);
+            arrayList.add(MetricType4.AverageStepCadence);
+            arrayList.add(MetricType4.MaximumStepCadence);
+            arrayList.add(MetricType4.HeartRate);
+            arrayList.add(MetricType4.AverageHeartRate);
+            arrayList.add(MetricType4.MaximumHeartRate);
+            arrayList.add(MetricType4.Elevation);
+            arrayList.add(MetricType4.Ascent);
+            arrayList.add(MetricType4.Descent);
+            arrayList.add(MetricType4.CycleCadence);
+            arrayList.add(MetricType4.AverageCycleCadence);
+            arrayList.add(MetricType4.MaximumCycleCadence);
+            arrayList.add(MetricType4.Power);
+            arrayList.add(MetricType4.AveragePower3Sec);
+            arrayList.add(MetricType4.AveragePower20Sec);
+            arrayList.add(MetricType4.AveragePower5Min);
+            arrayList.add(MetricType4.AveragePower);
+            arrayList.add(MetricType4.AdjustedPower);
+            arrayList.add(MetricType4.PowerOutput);
+            arrayList.add(MetricType4.PowerVariability);
+            arrayList.add(MetricType4.PowerIntensity);
+            arrayList.add(MetricType4.PowerScore);
+            arrayList.add(MetricType4.PowerBalance);
+            arrayList.add(MetricType4.AveragePowerBalance);
+            arrayList.add(MetricType4.PeakPower20Sec);
+            arrayList.add(MetricType4.PeakPower1Min);
+            arrayList.add(MetricType4.PeakPower5Min);
+            arrayList.add(MetricType4.PeakPower10Min);
+            arrayList.add(MetricType4.PeakPower20Min);
+            arrayList.add(MetricType4.PeakPower1Hr);
+            arrayList.add(MetricType4.Temperature);
+            arrayList.add(MetricType4.BatteryLevel);
         }
         return arrayList;
     }
@@ -1888,8 +1888,8 @@ final class FriendsManager {
             azureConnector.checkAzure();
             return true;
         }
-        FriendInviteRedeemer.handleInviteLink(uriString);
-        if (FriendInviteRedeemer.hasPendingInvite() && MeterApplication.isReady()) {
+        FriendInvitation.handleInviteLink(uriString);
+        if (FriendInvitation.hasPendingInvite() && MeterApplication.isReady()) {
             if (!isUIEnabled()) {
                 // A pending invite turns the friends UI on, so the invitation can be shown.
                 setFriendsUIEnabled(true);
@@ -1899,7 +1899,7 @@ final class FriendsManager {
                 MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
                     @Override
                     void run(MeterBaseActivity activityHelper) {
-                        new FriendInviteRedeemer().acceptInvitation(activityHelper);
+                        new FriendInvitation().acceptInvitation(activityHelper);
                     }
                 });
             } else {
@@ -1915,8 +1915,8 @@ final class FriendsManager {
         return connector != null && connector.linked;
     }
 
-    static Set<MetricType> getAllStatItems() {
-        Set<MetricType> statItems = new HashSet<>(getSummaryStats());
+    static Set<MetricType4> getAllStatItems() {
+        Set<MetricType4> statItems = new HashSet<>(getSummaryStats());
         statItems.addAll(getWorkoutStats());
         statItems.addAll(getDetailStatsItems());
         return statItems;
@@ -2068,7 +2068,7 @@ final class FriendsManager {
             message = AppUtils.format(AppUtils.localize("FriendsErrorMessageFmt"), exception.toString());
         } else {
             title = AppUtils.localize("FriendsErrorTitle");
-            String resultMessage = result.getMessage();
+            String resultMessage = result.getText();
             // Server messages are cut to 512 characters for the alert. An empty message falls back
             // to the generic text.
             if (AppUtils.length(resultMessage) > 512) {

@@ -414,11 +414,11 @@ final class FriendsRequest {
         requestJson.put("deviceRunUUID", uuidString);
       } else {
         if (AppUtils.isNotEmpty(AppUtils.appInstanceId)) {
-          requestJson.put("appInstanceIDEncoded", AppUtils.encodeId(AppUtils.appInstanceId));
+          requestJson.put("appInstanceIDEncoded", AppUtils.encodeAppInstanceId(AppUtils.appInstanceId));
         }
         requestJson.put("deviceRunID", activeId);
       }
-      requestJson.put("runState", RunModel.getRunState().getValue());
+      requestJson.put("runState", RunModel.getRunState().getCode());
       requestJson.put("speakComments", FriendsManager.isSpeakComments());
       requestJson.put("version", version);
     } catch (JSONException e) {
@@ -464,11 +464,11 @@ final class FriendsRequest {
       prepareRequestJson("addCommentRun", 1);
       try {
         requestJson.put("runUserID", runKey.getUserId());
-        String uuid = runKey.getUuid();
+        String uuid = runKey.getRunUUID();
         if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
-          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
+          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeAppInstanceId(runKey.getAppInstanceId()));
           requestJson.put("runID", runKey.getRunId());
         }
         requestJson.put("comment", comment);
@@ -512,11 +512,11 @@ final class FriendsRequest {
       prepareRequestJson("deleteCommentRun", 1);
       try {
         requestJson.put("runUserID", runKey.getUserId());
-        String uuid = runKey.getUuid();
+        String uuid = runKey.getRunUUID();
         if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
-          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
+          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeAppInstanceId(runKey.getAppInstanceId()));
           requestJson.put("runID", runKey.getRunId());
         }
         requestJson.put("timestamp", timestamp);
@@ -662,7 +662,7 @@ final class FriendsRequest {
   }
 
   void shareRuns(ArrayList<Integer> itemIDs, boolean shouldBadge) {
-    // Passing -1 for both latitudes forwards them to runToJson as they are, and no notification is
+    // Passing -1 for both latitudes forwards them to buildRunJson as they are, and no notification is
     // sent.
     shareRunsWithNotification(itemIDs, shouldBadge, NotificationType.None, null, -1, -1);
   }
@@ -670,10 +670,10 @@ final class FriendsRequest {
   void shareRunsWithNotification(ArrayList<Integer> itemIDs, boolean shouldBadge, NotificationType notifyKind, String notifyMessage, double minLatitude, double maxLatitude) {
     if (FriendsManager.isFriendsReady()) {
       JSONArray runJSONArray = new JSONArray();
-      // A null from runToJson is stored too. Only an array that AppUtils.hasEntries rejects stops
+      // A null from buildRunJson is stored too. Only an array that AppUtils.hasEntries rejects stops
       // the request.
       for (Integer itemID : itemIDs) {
-        JSONObject runJSONObject = ServerRun.runToJson(itemID, minLatitude, maxLatitude);
+        JSONObject runJSONObject = ServerRun.buildRunJson(itemID, maxLatitude, minLatitude);
         runJSONArray.put(runJSONObject);
       }
       if (AppUtils.isNotEmpty(runJSONArray)) {
@@ -790,11 +790,11 @@ final class FriendsRequest {
     if (FriendsManager.isFriendsReady()) {
       prepareRequestJson("stopSharingRun", 1);
       try {
-        String uuid = runKey.getUuid();
+        String uuid = runKey.getRunUUID();
         if (AppUtils.isNotEmpty(uuid)) {
           requestJson.put("runUUID", uuid);
         } else {
-          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeId(runKey.getAppInstanceId()));
+          requestJson.put("runAppInstanceIDEncoded", AppUtils.encodeAppInstanceId(runKey.getAppInstanceId()));
           requestJson.put("runID", runKey.getRunId());
         }
 

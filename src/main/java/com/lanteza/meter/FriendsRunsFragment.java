@@ -50,7 +50,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     }
 
     @Override
-    void onResume() {
+    public void onResume() {
         super.onResume();
         loadFriendRuns();
         TableView.reloadData(getContentView());
@@ -63,7 +63,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     }
 
     @Override
-    void onPause() {
+    public void onPause() {
         super.onPause();
         NotificationCenter.unsubscribe("FriendsJumpToRunNotification", notificationListener);
     }

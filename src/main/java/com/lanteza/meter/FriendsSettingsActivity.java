@@ -350,17 +350,17 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     private void buildSettingsRows() {
         settingsTable = EventLog.create();
 
-        boolean isSignedIn = FriendsManager.isSignedIn();
+        boolean isSignedIn = FriendsManager.isFriendsReady();
      	
     	// The account section exists only while signed in. If both name and email are present it
     	// gets row 0 (subtitle style). If only email is present it gets row 1. If neither is
     	// present it holds just the sign-out row.
     	if (isSignedIn) {
             settingsTable.startMarker();
-            if (AppUtils.isNotEmpty(FriendsManager.getUserName()) && AppUtils.isNotEmpty(FriendsManager.getUserEmail())) {
+            if (AppUtils.isNotEmpty(FriendsManager.getCurrentName()) && AppUtils.isNotEmpty(FriendsManager.getCurrentEmail())) {
                 settingsTable.addKey(0);
             }
-            else if (AppUtils.isNotEmpty(FriendsManager.getUserEmail()))
+            else if (AppUtils.isNotEmpty(FriendsManager.getCurrentEmail()))
                 settingsTable.addKey(1);
             settingsTable.addEntry(2, AppUtils.localize("SignOut"));
         }
@@ -378,12 +378,12 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
     		settingsTable.startMarker();
     		settingsTable.addEntry(5, AppUtils.localize("AcceptInvitation"));
 
-    		FriendProfile profile = FriendsManager.getProfile();
+    		FriendProfile profile = FriendsManager.getCurrentFriend();
     		if (profile != null) {
     			ArrayList<ServerRun> allPosts = profile.getRuns();
     			if (AppUtils.isNotEmpty(allPosts)) {
     				for (ServerRun run : allPosts) {
-    					if (run.isShared())
+    					if (run.isInCurrentGroup())
     						++revocable;
     				}
     			}
@@ -463,11 +463,11 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			if (cellIdentifier == 0) {
-				cell.setText(FriendsManager.getUserName());
-				cell.setDetailText(FriendsManager.getUserEmail());	
+				cell.setText(FriendsManager.getCurrentName());
+				cell.setDetailText(FriendsManager.getCurrentEmail());	
 			}
 			else {
-				cell.setText(FriendsManager.getUserEmail());		
+				cell.setText(FriendsManager.getCurrentEmail());		
 			}
 			if (PlatformInfo.isGoogleAccount())
 				cell.setImage(AppUtils.loadIcon("google_icon.png"));
@@ -478,7 +478,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			// preference says.
 			if (!weatherEnabled)
 				cell.setDimmed();
-			boolean checked = weatherEnabled ? FriendsManager.isWeatherIncluded() : false;
+			boolean checked = weatherEnabled ? FriendsManager.isWeatherEnabled() : false;
 			cell.createAccessory(checked, new ToggleCheckBox.CheckedChangeListener() {
                 @Override
                 boolean onCheckedChange(ToggleCheckBox toggle, boolean checked) {
@@ -487,7 +487,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
                 	// forced back off before the modal upgrade screen opens, so the UI never shows
                 	// a state that was not saved.
                 	if (weatherEnabled)
-                		FriendsManager.setWeatherIncluded(checked);
+                		FriendsManager.setWeatherEnabled(checked);
                 	else {
                 		toggle.setOn(false);
 
@@ -513,13 +513,13 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			break;
 
 		case 4:
-			cell.createAccessory(FriendsManager.isCommentsAnnounce(), new ToggleCheckBox.CheckedChangeListener() {						
+			cell.createAccessory(FriendsManager.isSpeakComments(), new ToggleCheckBox.CheckedChangeListener() {						
                     @Override
                     boolean onCheckedChange(ToggleCheckBox toggle, boolean checked) {
-                        FriendsManager.setCommentsAnnounce(checked);
+                        FriendsManager.setSpeakComments(checked);
                         // The change is stored first, then announced, so listeners read the new
                         // value.
-                        FriendsManager.commentsAnnounceChanged();
+                        FriendsManager.refreshFriendsRequest();
                         return true;
                     }
             });
@@ -551,13 +551,13 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			final ChoiceDialog dialog = new ChoiceDialog(getActivityContext());
 			// Choice ids do not follow display order. Choice 1 is local sign-out and passes true.
 			// Choice 0 signs out everywhere and passes false. Choice 2 cancels and does nothing.
-			dialog.addChoice(1, AppUtils.localize("SignOutLocal"));
-			dialog.addChoice(0, AppUtils.localize("SignOutAll"));
-			dialog.addCancelChoice(2, AppUtils.localize("Cancel"));
+			dialog.addItem(1, AppUtils.localize("SignOutLocal"));
+			dialog.addItem(0, AppUtils.localize("SignOutAll"));
+			dialog.addItemWithValue(2, AppUtils.localize("Cancel"));
 			
-			dialog.setChoiceListener(new ChoiceDialog.ChoiceListener() {
+			dialog.setListener(new ChoiceDialog.ChoiceListener() {
 				@Override
-				void onChoice(int choice) {
+				void onItemSelected(int choice) {
 					if (choice == 0) {
 						// The flag is raised before the session call. The SignOutNotification
 						// handler shows its confirmation only for sign-outs started from this
@@ -580,12 +580,12 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 		case 6: {
 			final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 			dialog.setTitle(settingsTable.textAt(indexPath, row));
-			dialog.setMessageText(AppUtils.localize("AreYouSureSentence"));
-			dialog.setCancelText(AppUtils.localize("Cancel"));
-			dialog.setOkText(AppUtils.localize("OK"));
-			dialog.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
+			dialog.setMessage(AppUtils.localize("AreYouSureSentence"));
+			dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+			dialog.setPositiveLabel(AppUtils.localize("OK"));
+			dialog.setListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
-				void onConfirm() {
+				void onPositive() {
 					FriendsManager.requestSummary(true);
 				}
 			});
@@ -633,18 +633,18 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 		case 11: {
 			final AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
 			dialog.setTitle(settingsTable.textAt(indexPath, row));
-			dialog.setMessageText(AppUtils.localize("AreYouSureSentence"));
-			dialog.setCancelText(AppUtils.localize("Cancel"));
-			dialog.setOkText(AppUtils.localize("OK"));
-			dialog.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
+			dialog.setMessage(AppUtils.localize("AreYouSureSentence"));
+			dialog.setNegativeLabel(AppUtils.localize("Cancel"));
+			dialog.setPositiveLabel(AppUtils.localize("OK"));
+			dialog.setListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
-				void onConfirm() {
+				void onPositive() {
 		        	// Defaults are copied into the live lists in place, then persisted once.
 		        	// Readers holding these lists see the reset without refetching.
 		        	MetricType4.copyInto(FriendsManager.defaultSummaryStats(), FriendsManager.getSummaryStats());
 		        	MetricType4.copyInto(FriendsManager.defaultWorkoutStats(), FriendsManager.getWorkoutStats());
 		        	MetricType4.copyInto(FriendsManager.defaultDetailStats(), FriendsManager.getDetailStatsItems());
-		        	FriendsManager.persistSettings();
+		        	FriendsManager.saveStatItems();
 				}
 			});
 			dialog.show();
@@ -656,14 +656,14 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			// afterwards by hasPendingInvite.
 			final TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputType.Text);
 			dialog.setTitle(AppUtils.localize("UpgradeEnterCode"));
-			dialog.setCallback(new TextEditDialog.EditCallback() {
+			dialog.setListener(new TextEditDialog.TextEditListener() {
 				@Override
 				boolean isValid(String text) {
 					return true;
 				}
 
 				@Override
-				void onFinished(String newValue, boolean accepted) {
+				void saveText(String newValue, boolean accepted) {
 					if (accepted) {
 		                FriendInvitation.handleInviteLink(newValue);
 		                if (FriendInvitation.hasPendingInvite()) {
@@ -682,7 +682,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 				}
 
 				@Override
-				String initialText() {
+				String getText() {
 					return null;
 				}
 			});
@@ -692,12 +692,12 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 		case 7: {
 			final AppAlertDialog alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(settingsTable.textAt(indexPath,  row));
-			alert.setMessageText(AppUtils.localize("AreYouSureSentence"));
-			alert.setCancelText(AppUtils.localize("Cancel"));
-			alert.setOkText(AppUtils.localize("OK"));
-			alert.setConfirmListener(new AppAlertDialog.AlertDialogListener() {
+			alert.setMessage(AppUtils.localize("AreYouSureSentence"));
+			alert.setNegativeLabel(AppUtils.localize("Cancel"));
+			alert.setPositiveLabel(AppUtils.localize("OK"));
+			alert.setListener(new AppAlertDialog.AlertDialogListener() {
 				@Override
-				void onConfirm() {
+				void onPositive() {
 					// Any earlier request is reset before it is replaced, so at most one revoke
 					// request is live from this screen.
 					if (friendsRequest != null)
@@ -785,7 +785,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
             	break;
         	}
         	if (changed) {
-        		FriendsManager.persistSettings();
+        		FriendsManager.saveStatItems();
         	}
         }
     }
@@ -830,8 +830,8 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
                 	if (signingOut) {
                 		AppAlertDialog alert = new AppAlertDialog(getActivityContext());
                 		alert.setTitle(AppUtils.localize("SignOut"));
-                		alert.setMessageText(AppUtils.localize("SignOutMessage"));
-                		alert.setOkText(AppUtils.localize("OK"));
+                		alert.setMessage(AppUtils.localize("SignOutMessage"));
+                		alert.setPositiveLabel(AppUtils.localize("OK"));
                 		alert.show();
                 		signingOut = false;
                 	}

@@ -41,7 +41,7 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			 * @return The number of tabs
 			 */
 			@Override
-			public int c() {
+			public int getCount() {
 				// Reports zero tabs while tabState is null, before the first build and after
 				// onDestroy, so the pager never indexes an absent list.
 				return tabState != null ? tabState.size() : 0;
@@ -53,7 +53,7 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			 * @return The item title
 			 */
 			@Override
-			public CharSequence e(int position) {
+			public CharSequence getPageTitle(int position) {
 				// Titles follow the key stored at each position rather than the position itself,
 				// so reordering keys in tabState reorders tabs without touching this switch.
 				switch (tabState.getKeyByOrder(position)) {
@@ -75,8 +75,8 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			 * @param object    Item
 			 */
 			@Override
-			public void m(ViewGroup container, int position, Object object) {
-				super.m(container, position, object);
+			public void setPrimaryItem(ViewGroup container, int position, Object object) {
+				super.setPrimaryItem(container, position, object);
 				// Runs only when the shown item changes; repeated calls for the same object leave
 				// both fragments as they are.
 				if (object != currentItem) {
@@ -85,14 +85,14 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 					// one fragment is treated as current at any time.
 					if (previousItem instanceof Fragment) {
 						Fragment fragment = ((Fragment) previousItem);
-						fragment.I0();
-						fragment.Q0();
+						fragment.onPause();
+						fragment.onStop();
 					}
 					currentItem = object;
 					if (object instanceof Fragment) {
 						Fragment fragment = ((Fragment) object);
-						fragment.P0();
-						fragment.N0();
+						fragment.onStart();
+						fragment.onResume();
 					}
 				}
 			}
@@ -103,25 +103,25 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			 * @return The item for the specified position
 			 */
 			@Override
-			public Fragment q(int position) {
-				MeterBaseFragment.DialogArgs args;
+			public Fragment getItem(int position) {
+				ObservingFragment.DialogArgs args;
 				// Must map keys to fragments exactly as e() maps them to titles, or a tab's label
 				// and its content will not match.
 				switch (tabState.getKeyByOrder(position)) {
 					case 0:
 						args = new FriendsConnectFragment.InvitationPrefs();
 						Fragment connectFragment1 = new FriendsConnectFragment();
-						connectFragment1.A1(args.getBundle());
+						connectFragment1.setArguments(args.getBundle());
 						return connectFragment1;
 					case 1:
-						args = new WorkoutsListFragment.WorkoutsArgs();
-						Fragment fragment = new WorkoutsListFragment();
-						fragment.A1(args.getBundle());
+						args = new FriendsRunsFragment.FriendsRunsArgs();
+						Fragment fragment = new FriendsRunsFragment();
+						fragment.setArguments(args.getBundle());
 						return fragment;
 					case 2:
 						args = new FriendsListFragment.PlaceholderCell();
 						Fragment listFragment = new FriendsListFragment();
-						listFragment.A1(args.getBundle());
+						listFragment.setArguments(args.getBundle());
 						return listFragment;
 				}
 				// A key outside 0..2 yields no fragment.
@@ -165,7 +165,7 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			// Opens on Workouts (key 1) when any runs exist or the clamped run count is above 1,
 			// otherwise on Invite (key 0). For example, countRuns() of 0 with a clamped count of 2
 			// still selects Workouts.
-			int adjustedRunCount = (FriendsManager.countRuns() > 0) || (AppUtils.clampRuns(FriendsManager.getRunCount()) > 1) ? 1 : 0;
+			int adjustedRunCount = (FriendsManager.countRuns() > 0) || (AppUtils.clampRuns(FriendsManager.countRuns()) > 1) ? 1 : 0;
 			// Keys are turned into pager positions through tabState, so this stays right if the
 			// key order changes.
 			viewPager.setCurrentItem(tabState.getOrderByKey(adjustedRunCount));
@@ -175,12 +175,12 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 			rootLayout.addView(container, containerParams);
 		}
 		else {
-			MeterBaseFragment.DialogArgs args = new FriendsConnectFragment.InvitationPrefs();
+			ObservingFragment.DialogArgs args = new FriendsConnectFragment.InvitationPrefs();
 			Fragment connectFragment = new FriendsConnectFragment();
-			connectFragment.A1(args.getBundle());
+			connectFragment.setArguments(args.getBundle());
 			// Replaces whatever fragment sits in the root container with the connect screen and
 			// commits the transaction.
-			getSupportFragmentManager().l().b(contentId, connectFragment).h();
+			getSupportFragmentManager().beginTransaction().replace(contentId, connectFragment).commit();
 		}
 		refreshMenu();
 	}

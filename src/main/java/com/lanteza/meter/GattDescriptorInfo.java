@@ -24,7 +24,7 @@ final class GattDescriptorInfo {
 			// The value key is written only when the descriptor holds bytes.
 			byte[] value = this.getDescriptor().getValue();
 			if (AppUtils.isNotEmpty(value)) {
-				out.put("value", Codec.bytesToHex(value));
+				out.put("value", HashUtils.bytesToHex(value));
 			}
 		} catch (JSONException e) {
             AppLog.logFormatted("BTCharacteristic dump", "exception, %s", e.toString());

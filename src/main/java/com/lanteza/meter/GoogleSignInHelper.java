@@ -44,17 +44,17 @@ final class GoogleSignInHelper {
 	}
 
 	static boolean isGoogleSignedIn() {
-		return isGoogleIssuer(SignOutHelper.getIssuer());
+		return isGoogleIssuer(SignInManager.getIssuer());
 	}
 
 	static void doNothing() {
 	}
 
 	static void startSignIn(Activity activity) {
-		GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z);
-		signInOptions.b();
-		signInOptions.e();
-		signInOptions.d(getClientId());
+		GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		signInOptions.requestEmail();
+		signInOptions.requestProfile();
+		signInOptions.requestIdToken(getClientId());
 
 		GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptions.build());
 		// Request code 0; the result comes back through onActivityResult.
@@ -68,15 +68,15 @@ final class GoogleSignInHelper {
 				GoogleSignInAccount signInAccount = task.getResult(ApiException.class);
 				// Sign-in is recorded only when the account has a non-empty email.
 				if (signInAccount != null) {
-					String email = signInAccount.C();
+					String email = signInAccount.getIdToken();
 					if (AppUtils.isNotEmpty(email)) {
-						String accessToken  = signInAccount.v();
+						String accessToken  = signInAccount.getDisplayName();
 						// With no access token, the joined names are passed to signIn in its
 						// place.
 						if (AppUtils.isEmpty(accessToken))
-							accessToken = AppUtils.joinNames(signInAccount.A(), signInAccount.y());
+							accessToken = AppUtils.joinNames(signInAccount.getGivenName(), signInAccount.getFamilyName());
 
-						SignOutHelper.signIn(email, accessToken);
+						SignInManager.signIn(email, accessToken);
 					}
 				}
 			} catch (final Exception error) {
@@ -85,7 +85,7 @@ final class GoogleSignInHelper {
 					void run(MeterBaseActivity activity) {
 						AppAlertDialog alertDialog = new AppAlertDialog(activity);
 						alertDialog.setTitle("SignInError");
-						alertDialog.setMessageText(AppUtils.format(AppUtils.localize("SignInErrorFmt"), AppUtils.getAppName(), error.toString()));
+						alertDialog.setMessage(AppUtils.format(AppUtils.localize("SignInErrorFmt"), AppUtils.getAppName(), error.toString()));
 						alertDialog.setPositiveLabel(AppUtils.localize("OK"));
 						alertDialog.show();
 					}
@@ -100,10 +100,10 @@ final class GoogleSignInHelper {
 	}
 
 	static void signOut(Activity activity) {
-		GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z);
+		GoogleSignInOptions.Builder signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 		GoogleSignInOptions gso = signInOptions.build();
 
 		GoogleSignInClient client = GoogleSignIn.getClient(activity, gso);
-		client.w();
+		client.signOut();
 	}
 }

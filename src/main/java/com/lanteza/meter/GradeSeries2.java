@@ -29,16 +29,16 @@ final class GradeSeries2 extends RunDataSeries
         return Frame.fromDoubles
         (
             data.getPoints()[0].height,
-            data.getMinValue(),
+            data.getMinSpeedMetric(),
             data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height,
-            data.getMaxValue() - data.getMinValue()
+            data.getMaxSpeedMetric() - data.getMinSpeedMetric()
         );
     }
 
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        PathBounds point = getData().getPoints()[index];
+        CoordinatePoint point = getData().getPoints()[index];
         // Invalid indexes plot at 0 rather than at a negative raw value.
         double cumulativeClimb = point.originX >= 0 ? AppUtils.toDisplayValue(point.originX) : 0.0;
         return FloatVector2.fromDoubles(point.height, cumulativeClimb);

@@ -25,12 +25,12 @@ final class GradeSeries3 extends RunDataSeries {
         ElevationData data = getData();
         // The x-range runs from the first point's scale to the last one's. This needs at least one
         // point, which fromIndex guarantees.
-        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
+        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinSpeedMetric(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxSpeedMetric() - data.getMinSpeedMetric());
     }
 
     @Override
     FloatVector2 pointAtIndex(int i) {
-        PathBounds c2DPoint = getData().getPoints()[i];
+        CoordinatePoint c2DPoint = getData().getPoints()[i];
         // Invalid (negative) samples are plotted at zero instead of being passed to the elevation
         // conversion.
         return FloatVector2.fromDoubles(c2DPoint.scale, c2DPoint.originX >= 0.0d ? AppUtils.convertElevation(c2DPoint.originX) : 0.0d);

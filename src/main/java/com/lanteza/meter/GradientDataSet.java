@@ -21,35 +21,35 @@ final class GradientDataSet extends RunDataSeries {
     Frame bounds() {
         ElevationData data = getData();
         return Frame.fromDoubles(
-            data.getPoints()[0].position,
-            data.getMinGradient(),
-            data.getPoints()[data.getPointCount() - 1].position - data.getPoints()[0].position,
-            data.getMaxGradient() - data.getMinGradient()
+            data.getPoints()[0].height,
+            data.getMinElevation(),
+            data.getPoints()[data.getPointCount() - 1].height - data.getPoints()[0].height,
+            data.getMaxElevation() - data.getMinElevation()
         );
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        PathBounds point = getData().getPoints()[index];
-        double gradient = point.gradient;
+        CoordinatePoint point = getData().getPoints()[index];
+        double gradient = point.originY;
         // Clamped to zero so gap points do not pull the line below the axis; isInterrupted still
         // reports them.
         if (gradient < 0.0) {
             gradient = 0.0;
         }
-        return FloatVector2.fromDoubles(point.position, gradient);
+        return FloatVector2.fromDoubles(point.height, gradient);
     }
 
     @Override
     boolean isValidAtIndex(int index) {
-        double gradient = getData().getPoints()[index].gradient;
+        double gradient = getData().getPoints()[index].originY;
         // Points with a negative gradient are treated as invalid, which breaks the plotted line.
         return gradient >= 0.0;
     }
 
     @Override
     boolean hasDataAtIndex(int index) {
-        double gradient = getData().getPoints()[index].gradient;
+        double gradient = getData().getPoints()[index].originY;
         return gradient < 0.0;
     }
 }

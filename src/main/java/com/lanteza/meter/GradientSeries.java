@@ -28,11 +28,11 @@ final class GradientSeries extends RunDataSeries {
       Frame bounds() {
             ElevationData altitude = getData();
             double x = altitude.getPoints()[0].height;
-            double y = altitude.getMinValue();
+            double y = altitude.getMinPowerMetric();
             // The x extent runs from the first to the last point's height field, not from the min
             // to the max value.
             double width = altitude.getPoints()[altitude.getPointCount() - 1].height - altitude.getPoints()[0].height;
-            double height = altitude.getMaxValue() - altitude.getMinValue();
+            double height = altitude.getMaxPowerMetric() - altitude.getMinPowerMetric();
             return Frame.fromDoubles(x, y, width, height);
       }
 

@@ -24,7 +24,7 @@ final class GraphSeries extends RunDataSeries {
         ElevationData data = getData();
         // The x span runs from the first point to the last, so points must be sorted by scale and
         // at least one must exist.
-        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinValue(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxValue() - data.getMinValue());
+        return Frame.fromDoubles(data.getPoints()[0].scale, data.getMinSpeed(), data.getPoints()[data.getPointCount() - 1].scale - data.getPoints()[0].scale, data.getMaxSpeed() - data.getMinSpeed());
     }
 
     @Override

@@ -101,7 +101,7 @@ final class GraphUpdater {
 	 */
 	static MapStyles buildGraphs(MetricGraphType graphType, int runId, double runElapsed, double distance, double totalDistance, boolean darkMap) {
 		FeatureFlags2 runFeatureFlags = RunStore.getRunFeatureFlags(runId);
-		int routeId = RunStore.getRouteId(runId);
+		int routeId = RunStore.getRouteIdForRun(runId);
 		Activity2 activity = RunStore.getActivity(runId);
 		boolean timeBased = activity.isSpeedBased();
 		DistanceUnit2 distanceUnit = activity.getDistanceUnit();

@@ -152,7 +152,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 			case 0:
 				// position indexes the graph list directly, which holds because graph rows come
 				// first in section 0.
-				cell6.setDetailText(GraphView2.getLabel(GraphsManager.getGraphs().get(position).axisMode));
+				cell6.setDetailText(GraphView2.graphTitle(GraphsManager.getGraphs().get(position).axisMode));
 				cell6.setImage(createSwatch(position));
 				break;
 			case 1:
@@ -352,7 +352,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 			public boolean onMenuItemClick(MenuItem clickedItem) {
 				final ChoiceDialog2 dialog1 = new ChoiceDialog2(getActivityContext());
 				dialog1.setTitle(AppUtils.localize("Graph"));
-				dialog1.addItems(GraphView2.getGraphOptions());
+				dialog1.addItems(GraphView2.metricOptions());
 				dialog1.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					/**
 					 * Handles the selection of a choice option.
@@ -366,7 +366,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 						if (v1 != MetricType.None) {
 							ChoiceDialog2 dialog4 = new ChoiceDialog2(getActivityContext());
 							dialog4.setTitle(AppUtils.localize("Graph"));
-							dialog4.addItems(GraphView2.getGraphOptionsFor(v1));
+							dialog4.addItems(GraphView2.statOptionsFor(v1));
 							dialog4.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 								/**
 								 * Handles the selection of a choice option.
@@ -377,7 +377,7 @@ public final class GraphsSettingsActivity extends AbstractListFragment {
 									MetricKind statType2 = MetricKind.fromCode(id4);
 									if (statType2 != MetricKind.None) {
 										GraphSettings model = new GraphSettings();
-										model.axisMode = GraphView2.resolveAxisMode(v1, statType2);
+										model.axisMode = GraphView2.graphKindFor(v1, statType2);
 										// New graphs go to the top of the list, then the layout is
 										// rebuilt and the table reloaded.
 										GraphsManager.getGraphs().add(0, model);

@@ -33,7 +33,7 @@ final class HeartRateCharacteristic extends BleCharacteristic {
 	@Override
 	void reloadDescriptors() {
 		super.reloadDescriptors();
-		getDevice().update(getCharacteristic());
+		getDevice().enableNotification(getCharacteristic());
 	}
 	
 	Sample2 getParser() {

@@ -61,9 +61,9 @@ final class HeartRateDataSet extends RunBase {
         seconds = RunStore.getRunTimeEnd(runId);
         userProfile = RunStore.getUserProfile(runId);
         weight = userProfile.getWeight();
-        gender = userProfile.getMaxHeartRate();
+        gender = userProfile.getAge();
         formula = userProfile.getSex();
-        vo2Max = userProfile.getHeight();
+        vo2Max = userProfile.getVo2Max();
         // Order matters: the models map raw offsets to times, samples must be read before
         // computeSamples uses them, and clearModels resets the window, which recomputes the stats.
         loadModels(0);
@@ -168,7 +168,7 @@ final class HeartRateDataSet extends RunBase {
             sample.speed = previous.speed;
             if (AppUtils.isValidValue(sample.lapIndex)) {
                 double elapsed = sample.time - previous.time;
-                total += elapsed * MathHelper.caloriesPerMinute(
+                total += elapsed * EnergyTables.caloriesPerMinute(
                         weight,
                         gender,
                         formula,
@@ -226,7 +226,7 @@ final class HeartRateDataSet extends RunBase {
             rank = workout != null ? workout.getHeartRateRank() : -1;
             if (rank == -1) {
                 userProfile = RunStore.getUserProfile(runId);
-                hasValue = AppUtils.caloriesEnabled && userProfile.getWeight() > 0 && userProfile.getMaxHeartRate() > 0 && hasHeartRate(runId);
+                hasValue = AppUtils.caloriesFromHeartRate && userProfile.getWeight() > 0 && userProfile.getAge() > 0 && hasHeartRate(runId);
                 if (workout != null) {
                     workout.setHeartRateRank(hasValue ? 1 : 0);
                 }

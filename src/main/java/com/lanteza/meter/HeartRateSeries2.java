@@ -28,7 +28,7 @@ final class HeartRateSeries2 extends MeasureSeries
         double maxValue = series.getMaxPowerBalance();
         // The y range comes from power balance min and max, while the points plot altitude. The x
         // span runs from the first sample's endX to the last one's.
-        return (Frame.of(series.getSamples()[0].endX,
+        return (Frame.fromDoubles(series.getSamples()[0].endX,
                 minValue,
                 series.getSamples()[series.getSampleCount()-1].endX -
                 series.getSamples()[0].endX,
@@ -38,7 +38,7 @@ final class HeartRateSeries2 extends MeasureSeries
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        SensorSample pt = getSource().getSamples()[index];
+        SampleRecord pt = getSource().getSamples()[index];
         return (FloatVector2.of(pt.endX, pt.altitude));
     }
 

@@ -7,7 +7,7 @@ package com.lanteza.meter;
 final class HeartRateZoneSeries extends ChartSeriesBase {
     private HeartRateZoneSeries(int sampleCount) {
         super(sampleCount);
-        StepDataSet source = getSource();
+        StepRunData source = getSource();
         if (source != null) {
             source.computeCalories();
         }
@@ -15,7 +15,7 @@ final class HeartRateZoneSeries extends ChartSeriesBase {
 
     static HeartRateZoneSeries create(int sampleCount) {
         HeartRateZoneSeries series = new HeartRateZoneSeries(sampleCount);
-        return series.getPointCount() == 0 ? null : series;
+        return series.size2() == 0 ? null : series;
     }
 
     @Override
@@ -25,10 +25,10 @@ final class HeartRateZoneSeries extends ChartSeriesBase {
 
     @Override
     Frame bounds() {
-        StepDataSet source = getSource();
+        StepRunData source = getSource();
         // The height spans the rate range of the source, although the points plot altitude.
         return Frame.fromDoubles(source.getSamples()[0].time, source.getMinRate(),
-                source.getSamples()[source.getSampleCount() - 1].time - source.getSamples()[0].time,
+                source.getSamples()[source.getCount5() - 1].time - source.getSamples()[0].time,
                 source.getMaxRate() - source.getMinRate());
     }
 

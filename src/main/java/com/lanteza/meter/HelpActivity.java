@@ -25,7 +25,7 @@ public final class HelpActivity extends MeterBaseActivity {
      * including "en", falls back to the English page.
      */
     private String localeHelpAsset() {
-        String language = LocaleUtils.getLanguageCode();
+        String language = LocaleHelper.getLanguage();
         String asset;
 
         switch (language) {

@@ -34,7 +34,6 @@ final class HistorySummaryAdapter extends MeterPane {
         if (s != null) {
             sargs = new RunHistorySummaryActivityActivity.SummaryArgs();
             sargs.setSummaryActivityID(s.getActivityId());
-            sargs.setFromHistory(true);
             sargs.launch(activity);
         }
     }
@@ -55,7 +54,7 @@ final class HistorySummaryAdapter extends MeterPane {
         StringPairList map;
         Activity2 s;
         boolean hasSpeed;
-        DistanceUnit units;
+        DistanceUnit2 units;
         boolean hasEnergy;
         String value;
         int hr;

@@ -26,7 +26,7 @@ public final class HistoryTabActivity extends MeterBaseActivity {
         tabs.addKey(0);
         tabs.addKey(1);
 
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards)) {
             tabs.addKey(2);
             tabs.addKey(3);
         }

@@ -606,7 +606,7 @@ public final class ImportActivity extends AbstractListFragment {
 
                 // Route 0 shows as a new route; any other id that is not a real route shows the
                 // import's route name, or, without one, the run is reset to route 0.
-                int routeId = RunStore.getRouteId(this.activeRunId);
+                int routeId = RunStore.getRouteIdForRun(this.activeRunId);
                 String createRouteName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_ROUTE_NAME);
                 cell.applyDetailFont();
 
@@ -891,7 +891,7 @@ public final class ImportActivity extends AbstractListFragment {
         // The route id encodes the run's route state: -2 is what a path-only run is moved to, 0
         // shows "NewRoute" in the list, and any id that Route.isRealRouteId accepts names an
         // existing route.
-        int routeId = RunStore.getRouteId(this.activeRunId);
+        int routeId = RunStore.getRouteIdForRun(this.activeRunId);
         if (ispathonly) {
             if (routeId != -2) {
                 RunStore.updateRouteId(-2, this.activeRunId);
@@ -1054,7 +1054,7 @@ public final class ImportActivity extends AbstractListFragment {
             int type = this.importData.optInt(KEY_CREATE_IMPORT_FILE_TYPE, BaseImporter.FileType.None.getValue());
             Bundle params = new Bundle();
             params.putInt("import_type", type);
-            EventsKt.logEventWithParams("ab_import", params);
+            Analytics.logEventWithParams("ab_import", params);
         }
 
         if (ispathonly) {
@@ -1080,7 +1080,7 @@ public final class ImportActivity extends AbstractListFragment {
         RunDataSeries officialSeries = null;
         int officialRunId = -1;
 
-        int routeId = RunStore.getRouteId(this.activeRunId);
+        int routeId = RunStore.getRouteIdForRun(this.activeRunId);
         if (Route.isRealRouteId(routeId)) {
             officialRunId = Route.resolveOfficialRunId(routeId);
             if (RunStore.isValidRunId(officialRunId)) {

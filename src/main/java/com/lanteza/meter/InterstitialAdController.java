@@ -40,7 +40,7 @@ final class InterstitialAdController
         while (AppUtils.isNotEmpty(ads)) {
             if (adRequested == false){
                 AppLog.log("AdManagerInterstitial adRequest");
-                TapstreamHelper.trackEvent("ad-request");
+                TapstreamHelper.logEvent("ad-request");
                 adRequested = true;
             }
             final SidePane ad = ads.get(0);

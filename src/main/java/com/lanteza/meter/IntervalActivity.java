@@ -221,7 +221,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
             case 1:
                 cell.setText(AppUtils.localize("IntervalTime"));
-                cell.setDetailText(DurationFormat.formatDuration(interval.getMaxSpeed(), false));
+                cell.setDetailText(TimeFormat.formatDuration(interval.getMaxSpeed(), false));
                 break;
             case 2: {
                 cell.setText(AppUtils.localize("IntervalDistance"));
@@ -312,7 +312,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 // When the engine feature is available the name is typed freely. Otherwise it is
                 // picked from typeList, which stores a choice code instead of text.
                 if (Features.isEngineAvailable()) {
-                    final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.Title);
+                    final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputType.Title);
                     textEditor.setTitle(AppUtils.localize("IntervalName"));
                     textEditor.setListener(new TextInputDialog.TextInputListener() {
                         @Override
@@ -446,7 +446,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
             }
             case 4: {
-                final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.SignedFloat);
+                final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputType.SignedFloat);
                 textEditor.setTitle(AppUtils.localize("Latitude"));
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 
@@ -474,7 +474,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
             }
             case 5: {
-                final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputKind.SignedFloat);
+                final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputType.SignedFloat);
                 textEditor.setTitle(AppUtils.localize("Longitude"));
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 

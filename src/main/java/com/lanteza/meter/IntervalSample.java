@@ -29,4 +29,31 @@ final class IntervalSample {
     byte zone;
     byte level;
     byte flags;
+
+    // One runInterval row, as RunIntervalLog reads it.
+    byte intervalType;
+    float timeOffset;
+    float runTimeDelta;
+    float distanceDelta;
+    byte intervalNameId;
+    String intervalName;
+    byte origIntervalType;
+    float importRunTime;
+    float importStoppedTime;
+    float importDistance;
+    float importAscent;
+    float importDescent;
+    float importCalories;
+    float importAvgSpeed;
+    float importMaxSpeed;
+    short importAvgHeartRate;
+    short importMaxHeartRate;
+    short importAvgCycleCadence;
+    short importMaxCycleCadence;
+    short importAvgPower;
+    short importAvgPowerBalance;
+    short importMaxPower;
+    short importAvgStepCadence;
+    short importMaxStepCadence;
+    int importSteps;
 }

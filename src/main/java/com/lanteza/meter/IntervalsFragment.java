@@ -283,8 +283,8 @@ public final class IntervalsFragment extends RunAnalysisFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // C1(true) is called right after the superclass setup, on every creation.
-        C1(true);
+        // setHasOptionsMenu(true) is called right after the superclass setup, on every creation.
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class IntervalsFragment extends RunAnalysisFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        RunPreferences options = new RunPreferences(t());
+        RunPreferences options = new RunPreferences(getArguments());
         // A new presenter is built each time the view is created, so the lifecycle hooks above act
         // on the current view's presenter. Each hook does nothing while no view has been created
         // yet.

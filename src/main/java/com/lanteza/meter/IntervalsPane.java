@@ -45,7 +45,7 @@ final class IntervalsPane extends BasePane {
     @Override
     View createView(Context context, ObservingFragment fragment, FragmentManager fm) {
         intervalsView = new ActivityStatsList(context, -1, StopwatchSettings.isBlackBackground());
-        return intervalsView.getRootView();
+        return intervalsView.asView();
     }
 
     @Override

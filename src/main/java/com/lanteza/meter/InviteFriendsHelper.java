@@ -39,7 +39,7 @@ final class InviteFriendsHelper {
      */
     private String getEmailTemplate() {
         final String emailTemplate;
-        final String language = LocaleSettings.getSupportedLanguage();
+        final String language = LocaleHelper.getSupportedLanguage();
         switch (language) {
             case "de": {
                 emailTemplate = "invite_email_de.html";
@@ -68,7 +68,7 @@ final class InviteFriendsHelper {
 
     private String getMessageTemplate() {
         final String emailTemplate;
-        final String language = LocaleSettings.getSupportedLanguage();
+        final String language = LocaleHelper.getSupportedLanguage();
         switch (language) {
             case "de": {
                 emailTemplate = "invite_message_de.txt";
@@ -121,7 +121,7 @@ final class InviteFriendsHelper {
                 if (AppUtils.isSimulator()) {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
-                    alert.setMessageText(bodyText);
+                    alert.setMessage(bodyText);
                     alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.show();
                 }
@@ -129,7 +129,7 @@ final class InviteFriendsHelper {
                     AppUtils.sendEmail(activity, recipientsText, subjectText, bodyText, null);
                     final Bundle b = new Bundle();
                     b.putInt("invitation_type", 1);
-                    EventsKt.logEventWithParams("ab_friends_invite_friends", b);
+                    Analytics.logEventWithParams("ab_friends_invite_friends", b);
                     FriendsManager.saveInviteEmailTime();
                 }
                 break;
@@ -145,7 +145,7 @@ final class InviteFriendsHelper {
                 if (AppUtils.isSimulator()) {
                     final AppAlertDialog alert = new AppAlertDialog(activity);
                     alert.setTitle(subjectText);
-                    alert.setMessageText(bodyText);
+                    alert.setMessage(bodyText);
                     alert.setPositiveLabel(AppUtils.localize("OK"));
                     alert.show();
                 }
@@ -154,7 +154,7 @@ final class InviteFriendsHelper {
                         AppUtils.sendSms(activity, bodyText);
                         final Bundle b = new Bundle();
                         b.putInt("invitation_type", 2);
-                        EventsKt.logEventWithParams("ab_friends_invite_friends", b);
+                        Analytics.logEventWithParams("ab_friends_invite_friends", b);
                         FriendsManager.saveInviteMessageTime();
                     }
                     else {
@@ -164,7 +164,7 @@ final class InviteFriendsHelper {
                         AppUtils.share(activity, shareContent);
                         final Bundle b = new Bundle();
                         b.putInt("invitation_type", 3);
-                        EventsKt.logEventWithParams("ab_friends_invite_friends", b);
+                        Analytics.logEventWithParams("ab_friends_invite_friends", b);
                         FriendsManager.saveInviteShareTime();
                     }
                 }

@@ -10,8 +10,8 @@ import java.util.Collections;
  * and uses itself as the row comparator.
  */
 final class ItemListBuilder extends MeterRowList {
-    private static final DateFormat YEAR_FORMAT = new SimpleDateFormat("y", LocaleSettings.getLocale());
-    private static final DateFormat MONTH_YEAR_FORMAT = new SimpleDateFormat("MMMM y", LocaleSettings.getLocale());
+    private static final DateFormat YEAR_FORMAT = new SimpleDateFormat("y", LocaleHelper.getLocale());
+    private static final DateFormat MONTH_YEAR_FORMAT = new SimpleDateFormat("MMMM y", LocaleHelper.getLocale());
     private static final DateFormat DAY_FORMAT = DateFormat.getDateInstance(DateFormat.LONG);
 
     private final Period mode;

@@ -145,24 +145,24 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(40);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.RunTime);
+            statsItemColor.setStatsItemId(MetricType4.RunTime);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.Distance);
+            statsItemColor.setStatsItemId(MetricType4.Distance);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.SpeedPace);
+            statsItemColor.setStatsItemId(MetricType4.SpeedPace);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
             // Slot 3 depends on the activity: walking shows calories, every other activity shows
             // average speed or pace.
-            statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
+            statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType4.Calories : MetricType4.AverageSpeedPace);
             statsItemColor.updateColor();
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(isRecorder ? 30 : 20);
-            graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.MainStats) {
             stopwatchPage = new StopwatchPage();
@@ -171,64 +171,64 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
 
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.RunTime);
+            statsItemColor.setStatsItemId(MetricType4.RunTime);
             statsItemColor.updateColor();
 
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.Distance);
+            statsItemColor.setStatsItemId(MetricType4.Distance);
             statsItemColor.updateColor();
 
             // The enabled layout fills slots 0 to 11 and the other layout 0 to 7. Slot numbers
             // index the pane's stat slots directly, so getStat must accept up to 11.
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.FromAnyBMWTime);
+                statsItemColor.setStatsItemId(MetricType4.FromAnyBMWTime);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.RemainingDistance);
+                statsItemColor.setStatsItemId(MetricType4.RemainingDistance);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.OdometerAll);
+                statsItemColor.setStatsItemId(MetricType4.OdometerAll);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(6);
-                statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(7);
-                statsItemColor.setStatsItemId(MetricType.Calories);
+                statsItemColor.setStatsItemId(MetricType4.Calories);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(8);
-                statsItemColor.setStatsItemId(MetricType.FastestSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.FastestSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(9);
-                statsItemColor.setStatsItemId(MetricType.Elevation);
+                statsItemColor.setStatsItemId(MetricType4.Elevation);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(10);
-                statsItemColor.setStatsItemId(MetricType.Ascent);
+                statsItemColor.setStatsItemId(MetricType4.Ascent);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(11);
-                statsItemColor.setStatsItemId(MetricType.Descent);
+                statsItemColor.setStatsItemId(MetricType4.Descent);
                 statsItemColor.updateColor();
             } else {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.RemainingDistance);
+                statsItemColor.setStatsItemId(MetricType4.RemainingDistance);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.Calories);
+                statsItemColor.setStatsItemId(MetricType4.Calories);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(6);
-                statsItemColor.setStatsItemId(MetricType.FastestSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.FastestSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(7);
-                statsItemColor.setStatsItemId(MetricType.FromAnyBMWTime);
+                statsItemColor.setStatsItemId(MetricType4.FromAnyBMWTime);
                 statsItemColor.updateColor();
             }
 
@@ -240,30 +240,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.RunTime);
+            statsItemColor.setStatsItemId(MetricType4.RunTime);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.Distance);
+            statsItemColor.setStatsItemId(MetricType4.Distance);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.RemainingDistance);
+                statsItemColor.setStatsItemId(MetricType4.RemainingDistance);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.Calories);
+                statsItemColor.setStatsItemId(MetricType4.Calories);
                 statsItemColor.updateColor();
             } else {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType.Calories : MetricType.AverageSpeedPace);
+                statsItemColor.setStatsItemId(AppUtils.getAppType() == ActivityType2.Walk ? MetricType4.Calories : MetricType4.AverageSpeedPace);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
@@ -278,38 +278,38 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.Ascent);
+            statsItemColor.setStatsItemId(MetricType4.Ascent);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.Descent);
+            statsItemColor.setStatsItemId(MetricType4.Descent);
             statsItemColor.updateColor();
 
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.Elevation);
+                statsItemColor.setStatsItemId(MetricType4.Elevation);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.Grade);
+                statsItemColor.setStatsItemId(MetricType4.Grade);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PreviousSplitAscent);
+                statsItemColor.setStatsItemId(MetricType4.PreviousSplitAscent);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAscent);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAscent);
                 statsItemColor.updateColor();
             } else {
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.Elevation);
+                statsItemColor.setStatsItemId(MetricType4.Elevation);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.Distance);
+                statsItemColor.setStatsItemId(MetricType4.Distance);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.AltitudeByDistance);
+            graphPane.setDisplayMode(MetricGraphType.AltitudeByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.SpeedPaceStatsAndGraph) {
             stopwatchPage = new StopwatchPage();
@@ -318,30 +318,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.SpeedPace);
+            statsItemColor.setStatsItemId(MetricType4.SpeedPace);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+            statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.FastestSpeedPace);
+            statsItemColor.setStatsItemId(MetricType4.FastestSpeedPace);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
-            statsItemColor.setStatsItemId(MetricType.FromAnyBMWTime);
+            statsItemColor.setStatsItemId(MetricType4.FromAnyBMWTime);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PreviousSplitAverageSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.PreviousSplitAverageSpeedPace);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAverageSpeedPace);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAverageSpeedPace);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.HeartRateStatsAndGraph && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
@@ -350,30 +350,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.HeartRate);
+            statsItemColor.setStatsItemId(MetricType4.HeartRate);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.AverageHeartRate);
+            statsItemColor.setStatsItemId(MetricType4.AverageHeartRate);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.MaximumHeartRate);
+            statsItemColor.setStatsItemId(MetricType4.MaximumHeartRate);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
-            statsItemColor.setStatsItemId(MetricType.Calories);
+            statsItemColor.setStatsItemId(MetricType4.Calories);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PreviousSplitAverageHeartRate);
+                statsItemColor.setStatsItemId(MetricType4.PreviousSplitAverageHeartRate);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAverageHeartRate);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAverageHeartRate);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.HeartRateByDistance);
+            graphPane.setDisplayMode(MetricGraphType.HeartRateByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.CycleCadenceStatsAndGraph && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
@@ -382,30 +382,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.CycleCadence);
+            statsItemColor.setStatsItemId(MetricType4.CycleCadence);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.AverageCycleCadence);
+            statsItemColor.setStatsItemId(MetricType4.AverageCycleCadence);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.WheelRPM);
+            statsItemColor.setStatsItemId(MetricType4.WheelRPM);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
-            statsItemColor.setStatsItemId(MetricType.MaximumCycleCadence);
+            statsItemColor.setStatsItemId(MetricType4.MaximumCycleCadence);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PreviousSplitAverageCycleCadence);
+                statsItemColor.setStatsItemId(MetricType4.PreviousSplitAverageCycleCadence);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAverageCycleCadence);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAverageCycleCadence);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.CycleCadenceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.CycleCadenceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.StepCadenceStatsAndGraph && FeatureGate.isEnabled(Feature.Pedometer)) {
             stopwatchPage = new StopwatchPage();
@@ -414,30 +414,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.StepCadence);
+            statsItemColor.setStatsItemId(MetricType4.StepCadence);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.MaximumStepCadence);
+            statsItemColor.setStatsItemId(MetricType4.MaximumStepCadence);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.Steps);
+            statsItemColor.setStatsItemId(MetricType4.Steps);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
-            statsItemColor.setStatsItemId(MetricType.AverageStepCadence);
+            statsItemColor.setStatsItemId(MetricType4.AverageStepCadence);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitSteps);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitSteps);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAverageStepCadence);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAverageStepCadence);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.StepCadenceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.StepCadenceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.PowerStats && FeatureGate.isEnabled(Feature.Sensors)) {
             stopwatchPage = new StopwatchPage();
@@ -446,65 +446,65 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             if (isRecorder) {
                 StatsItemColor statsItemColor = statisticsPane.getStat(0);
-                statsItemColor.setStatsItemId(MetricType.Power);
+                statsItemColor.setStatsItemId(MetricType4.Power);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(1);
-                statsItemColor.setStatsItemId(MetricType.AveragePower);
+                statsItemColor.setStatsItemId(MetricType4.AveragePower);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.AveragePower3Sec);
+                statsItemColor.setStatsItemId(MetricType4.AveragePower3Sec);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.AdjustedPower);
+                statsItemColor.setStatsItemId(MetricType4.AdjustedPower);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.AveragePower5Min);
+                statsItemColor.setStatsItemId(MetricType4.AveragePower5Min);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.PowerOutput);
+                statsItemColor.setStatsItemId(MetricType4.PowerOutput);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(6);
-                statsItemColor.setStatsItemId(MetricType.PeakPower5Min);
+                statsItemColor.setStatsItemId(MetricType4.PeakPower5Min);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(7);
-                statsItemColor.setStatsItemId(MetricType.PowerVariability);
+                statsItemColor.setStatsItemId(MetricType4.PowerVariability);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(8);
-                statsItemColor.setStatsItemId(MetricType.PowerIntensity);
+                statsItemColor.setStatsItemId(MetricType4.PowerIntensity);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(9);
-                statsItemColor.setStatsItemId(MetricType.PowerScore);
+                statsItemColor.setStatsItemId(MetricType4.PowerScore);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(10);
-                statsItemColor.setStatsItemId(MetricType.PowerBalance);
+                statsItemColor.setStatsItemId(MetricType4.PowerBalance);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(11);
-                statsItemColor.setStatsItemId(MetricType.AveragePowerBalance);
+                statsItemColor.setStatsItemId(MetricType4.AveragePowerBalance);
                 statsItemColor.updateColor();
             } else {
                 StatsItemColor statsItemColor = statisticsPane.getStat(0);
-                statsItemColor.setStatsItemId(MetricType.Power);
+                statsItemColor.setStatsItemId(MetricType4.Power);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(1);
-                statsItemColor.setStatsItemId(MetricType.AveragePower);
+                statsItemColor.setStatsItemId(MetricType4.AveragePower);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.AveragePower3Sec);
+                statsItemColor.setStatsItemId(MetricType4.AveragePower3Sec);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.AdjustedPower);
+                statsItemColor.setStatsItemId(MetricType4.AdjustedPower);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PowerIntensity);
+                statsItemColor.setStatsItemId(MetricType4.PowerIntensity);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.PowerScore);
+                statsItemColor.setStatsItemId(MetricType4.PowerScore);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(6);
-                statsItemColor.setStatsItemId(MetricType.PowerBalance);
+                statsItemColor.setStatsItemId(MetricType4.PowerBalance);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(7);
-                statsItemColor.setStatsItemId(MetricType.PowerOutput);
+                statsItemColor.setStatsItemId(MetricType4.PowerOutput);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
@@ -515,30 +515,30 @@ final class ItemRegistry implements ResponseHandler {
             StatisticsPane statisticsPane = new StatisticsPane();
             statisticsPane.setHeightPercent(50);
             StatsItemColor statsItemColor = statisticsPane.getStat(0);
-            statsItemColor.setStatsItemId(MetricType.Power);
+            statsItemColor.setStatsItemId(MetricType4.Power);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(1);
-            statsItemColor.setStatsItemId(MetricType.AveragePower);
+            statsItemColor.setStatsItemId(MetricType4.AveragePower);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(2);
-            statsItemColor.setStatsItemId(MetricType.AveragePower3Sec);
+            statsItemColor.setStatsItemId(MetricType4.AveragePower3Sec);
             statsItemColor.updateColor();
             statsItemColor = statisticsPane.getStat(3);
-            statsItemColor.setStatsItemId(MetricType.CycleCadence);
+            statsItemColor.setStatsItemId(MetricType4.CycleCadence);
             statsItemColor.updateColor();
             if (isRecorder) {
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.PreviousSplitAveragePower);
+                statsItemColor.setStatsItemId(MetricType4.PreviousSplitAveragePower);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.CurrentSplitAveragePower);
+                statsItemColor.setStatsItemId(MetricType4.CurrentSplitAveragePower);
                 statsItemColor.updateColor();
             }
             stopwatchPage.getPanes().add(statisticsPane);
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.PowerByDistance);
+            graphPane.setDisplayMode(MetricGraphType.PowerByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.Map) {
             stopwatchPage = new StopwatchPage();
@@ -552,19 +552,19 @@ final class ItemRegistry implements ResponseHandler {
 
             GraphPane graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
 
             graphPane = new GraphPane();
             graphPane.setHeightPercent(50);
-            graphPane.setDisplayMode(GraphKind.AltitudeByDistance);
+            graphPane.setDisplayMode(MetricGraphType.AltitudeByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else if (screenPage == ScreenPage.SpeedPaceGraph) {
             stopwatchPage = new StopwatchPage();
             stopwatchPage.setPageType(screenPage);
 
             GraphPane graphPane = new GraphPane();
-            graphPane.setDisplayMode(GraphKind.SpeedPaceByDistance);
+            graphPane.setDisplayMode(MetricGraphType.SpeedPaceByDistance);
             stopwatchPage.getPanes().add(graphPane);
         } else {
             if (screenPage == ScreenPage.HeartRateGraph && FeatureGate.isEnabled(Feature.Sensors)) {
@@ -572,28 +572,28 @@ final class ItemRegistry implements ResponseHandler {
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
-                graphPane.setDisplayMode(GraphKind.HeartRateByDistance);
+                graphPane.setDisplayMode(MetricGraphType.HeartRateByDistance);
                 stopwatchPage.getPanes().add(graphPane);
             } else if (screenPage == ScreenPage.CycleCadenceGraph && FeatureGate.isEnabled(Feature.Sensors)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
-                graphPane.setDisplayMode(GraphKind.CycleCadenceByDistance);
+                graphPane.setDisplayMode(MetricGraphType.CycleCadenceByDistance);
                 stopwatchPage.getPanes().add(graphPane);
             } else if (screenPage == ScreenPage.StepCadenceGraph && FeatureGate.isEnabled(Feature.Pedometer)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
-                graphPane.setDisplayMode(GraphKind.StepCadenceByDistance);
+                graphPane.setDisplayMode(MetricGraphType.StepCadenceByDistance);
                 stopwatchPage.getPanes().add(graphPane);
             } else if (screenPage == ScreenPage.PowerGraph && FeatureGate.isEnabled(Feature.Sensors)) {
                 stopwatchPage = new StopwatchPage();
                 stopwatchPage.setPageType(screenPage);
 
                 GraphPane graphPane = new GraphPane();
-                graphPane.setDisplayMode(GraphKind.PowerByDistance);
+                graphPane.setDisplayMode(MetricGraphType.PowerByDistance);
                 stopwatchPage.getPanes().add(graphPane);
             } else if (screenPage == ScreenPage.Odometers) {
                 stopwatchPage = new StopwatchPage();
@@ -601,34 +601,34 @@ final class ItemRegistry implements ResponseHandler {
 
                 StatisticsPane statisticsPane = new StatisticsPane();
                 StatsItemColor statsItemColor = statisticsPane.getStat(0);
-                statsItemColor.setStatsItemId(MetricType.OdometerYesterday);
+                statsItemColor.setStatsItemId(MetricType4.OdometerYesterday);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(1);
-                statsItemColor.setStatsItemId(MetricType.OdometerToday);
+                statsItemColor.setStatsItemId(MetricType4.OdometerToday);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(2);
-                statsItemColor.setStatsItemId(MetricType.OdometerLastWeek);
+                statsItemColor.setStatsItemId(MetricType4.OdometerLastWeek);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(3);
-                statsItemColor.setStatsItemId(MetricType.OdometerThisWeek);
+                statsItemColor.setStatsItemId(MetricType4.OdometerThisWeek);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(4);
-                statsItemColor.setStatsItemId(MetricType.OdometerLastMonth);
+                statsItemColor.setStatsItemId(MetricType4.OdometerLastMonth);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(5);
-                statsItemColor.setStatsItemId(MetricType.OdometerThisMonth);
+                statsItemColor.setStatsItemId(MetricType4.OdometerThisMonth);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(6);
-                statsItemColor.setStatsItemId(MetricType.OdometerLastYear);
+                statsItemColor.setStatsItemId(MetricType4.OdometerLastYear);
                 statsItemColor.updateColor();
                 statsItemColor = statisticsPane.getStat(7);
-                statsItemColor.setStatsItemId(MetricType.OdometerThisYear);
+                statsItemColor.setStatsItemId(MetricType4.OdometerThisYear);
                 statsItemColor.updateColor();
                 // Slots 8 to 10 are left untouched. The all-time odometer is placed in slot 11
                 // only in the enabled layout.
                 if (isRecorder) {
                     statsItemColor = statisticsPane.getStat(11);
-                    statsItemColor.setStatsItemId(MetricType.OdometerAll);
+                    statsItemColor.setStatsItemId(MetricType4.OdometerAll);
                     statsItemColor.updateColor();
                 }
                 stopwatchPage.getPanes().add(statisticsPane);
@@ -649,7 +649,7 @@ final class ItemRegistry implements ResponseHandler {
                 stopwatchPage.setPageType(screenPage);
 
                 ZonesPane zonesPane = new ZonesPane();
-                ActivityZoneSet activityZoneSet = ActivityZoneSet.getCurrent();
+                ActivityZoneSet activityZoneSet = ActivityZoneSet.getHeartRateZoneSet();
                 // With no current zone set, the pane keeps its default zone set id.
                 if (activityZoneSet != null) {
                     zonesPane.setZoneSetId(activityZoneSet.getId());
@@ -718,7 +718,7 @@ final class ItemRegistry implements ResponseHandler {
                         // time, in large text.
                         statisticsPane.setTextSize(SizeCategory.Large);
                         StatsItemColor statsItemColor = statisticsPane.getStat(0);
-                        statsItemColor.setStatsItemId(MetricType.RunTime);
+                        statsItemColor.setStatsItemId(MetricType4.RunTime);
                         statsItemColor.updateColor();
                         stopwatchPage.getPanes().add(statisticsPane);
 
@@ -726,35 +726,35 @@ final class ItemRegistry implements ResponseHandler {
                         statisticsPane.setHeightPercent(50);
                         if (isRecorder) {
                             statsItemColor = statisticsPane.getStat(0);
-                            statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                            statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(1);
-                            statsItemColor.setStatsItemId(MetricType.Distance);
+                            statsItemColor.setStatsItemId(MetricType4.Distance);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(2);
-                            statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+                            statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(3);
-                            statsItemColor.setStatsItemId(MetricType.Calories);
+                            statsItemColor.setStatsItemId(MetricType4.Calories);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(4);
-                            statsItemColor.setStatsItemId(MetricType.FastestSpeedPace);
+                            statsItemColor.setStatsItemId(MetricType4.FastestSpeedPace);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(5);
-                            statsItemColor.setStatsItemId(MetricType.RemainingDistance);
+                            statsItemColor.setStatsItemId(MetricType4.RemainingDistance);
                             statsItemColor.updateColor();
                         } else {
                             statsItemColor = statisticsPane.getStat(0);
-                            statsItemColor.setStatsItemId(MetricType.SpeedPace);
+                            statsItemColor.setStatsItemId(MetricType4.SpeedPace);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(1);
-                            statsItemColor.setStatsItemId(MetricType.Distance);
+                            statsItemColor.setStatsItemId(MetricType4.Distance);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(2);
-                            statsItemColor.setStatsItemId(MetricType.AverageSpeedPace);
+                            statsItemColor.setStatsItemId(MetricType4.AverageSpeedPace);
                             statsItemColor.updateColor();
                             statsItemColor = statisticsPane.getStat(3);
-                            statsItemColor.setStatsItemId(MetricType.RemainingDistance);
+                            statsItemColor.setStatsItemId(MetricType4.RemainingDistance);
                             statsItemColor.updateColor();
                         }
                         stopwatchPage.getPanes().add(statisticsPane);

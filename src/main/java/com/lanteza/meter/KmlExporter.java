@@ -164,7 +164,7 @@ final class KmlExporter
         }
         splits = RideSeries.create(trackId, splitDiv, sport.getDistanceUnit());
         intervals = TrackRecord.create(trackId);
-        routeId = RunStore.getRouteId(trackId);
+        routeId = RunStore.getRouteIdForRun(trackId);
         noAverages = RunStore.isPathOnly(trackId);
         int activeRunId = RunModel.getActiveRunId();
         // Live means this is the active run and it has not finished. Live exports show a current
@@ -555,7 +555,7 @@ final class KmlExporter
             int count = splits.getCount();
             while (index < count)
             {
-                Split split = splits.getSample(index);
+                ActivityMetrics split = splits.getSample(index);
                 index++;
                 int splitNumber = split.getLapNumber();
                 if (splitNumber <= 0)
@@ -609,7 +609,7 @@ final class KmlExporter
         int copyIndex = 0;
         while (copyIndex < intervals.getCount())
         {
-            IntervalInfo interval = intervals.getSample(copyIndex);
+            IntervalInfo interval = intervals.getSampleAt(copyIndex);
             copyIndex++;
             if (interval.isPending())
             {
@@ -1034,7 +1034,7 @@ final class KmlExporter
         int count = splits.getCount();
         while (index < count)
         {
-            Split split = splits.getSample(index);
+            ActivityMetrics split = splits.getSample(index);
             index++;
             int splitValue = split.getLapNumber();
             if (splitValue <= 0)

@@ -41,7 +41,7 @@ public final class LapsFragment extends RunAnalysisFragment
             zonePanel = null;
         }
 
-        headerView.setText(workout.getTitle().getText());
+        headerView.setText(workout.getName().getText());
         View zonesView;
         zonePanel = new RunSummaryAdapter(getActivityContext(), workout, this.zoneSetId, this.useAltUnits);
         zonesView = zonePanel.asView();

@@ -140,7 +140,7 @@ final class LeaderboardScreen extends AppAlertDialog
         reloadModel();
 
         listView = new TableView(context);
-        listView.setDataSource(new TableDataSource()
+        listView.setDataSource(new TableView.TableDataSource()
         {
             @Override
             TableCell getCell(int section, int row, TableCell reusableCell)

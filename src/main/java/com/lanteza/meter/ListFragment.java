@@ -44,12 +44,12 @@ public final class ListFragment extends GridSelectionFragment {
                 name = name.concat(AppUtils.format(" (%d)", route.routeId));
             }
             cell.setText(name);
-            // -3 and false are passed through to RouteStore2.countRuns as they stand.
-            int runCount = RouteStore2.countRuns(route.routeId, -3, false);
+            // -3 and false are passed through to Route.countRuns as they stand.
+            int runCount = Route.countRuns(route.routeId, -3, false);
             ((ContainerCell) cell).setTotalCellCount(runCount);
             cell.setDetailText(null);
             // Stats appear only for real route ids, so the "all routes" row shows no detail text.
-            if (RouteStore2.isRealRouteId(route.routeId) && (route.hasDistance || route.hasTime)) {
+            if (Route.isRealRouteId(route.routeId) && (route.hasDistance || route.hasTime)) {
                 String stats = "";
                 if (route.hasDistance) {
                     Activity2 a = Activity2.getById(route.fileId);
@@ -61,7 +61,7 @@ public final class ListFragment extends GridSelectionFragment {
                     if (stats.length() > 0) {
                         stats = stats.concat(", ");
                     }
-                    stats = stats.concat(DurationFormat.formatDuration(route.totalTime, false));
+                    stats = stats.concat(TimeFormat.formatDuration(route.totalTime, false));
                 }
                 if (stats.length() > 0) {
                     cell.setDetailText(stats);
@@ -79,17 +79,17 @@ public final class ListFragment extends GridSelectionFragment {
 
     private void loadRoutes() {
         this.routes = new ArrayList<>();
-        for (RouteStore2 route : RouteStore2.getAll()) {
+        for (RouteStore2 route : Route.getAll()) {
             RouteItem item = new RouteItem();
             item.routeId = route.getRouteId();
-            item.name = RouteStore2.getRouteName(item.routeId);
-            item.fileId = RouteStore2.getDefaultActivityId(item.routeId);
-            Double officialDistance = RouteStore2.getOfficialDistanceOrDefault(item.routeId);
+            item.name = Route.getRouteName(item.routeId);
+            item.fileId = Route.getDefaultActivityId(item.routeId);
+            Double officialDistance = Route.getOfficialDistanceOrDefault(item.routeId);
             if (officialDistance != null && officialDistance > 0.0d) {
                 item.distance = officialDistance;
                 item.hasDistance = true;
             }
-            Double officialTime = RouteStore2.getOfficialTimeOrDefault(item.routeId);
+            Double officialTime = Route.getOfficialTimeOrDefault(item.routeId);
             if (officialTime != null && officialTime > 0.0d) {
                 item.totalTime = officialTime;
                 item.hasTime = true;
@@ -99,7 +99,7 @@ public final class ListFragment extends GridSelectionFragment {
         // The "all routes" entry always comes first
         RouteItem allRoutesItem = new RouteItem();
         allRoutesItem.routeId = -1;
-        allRoutesItem.name = RouteStore2.getRouteName(allRoutesItem.routeId);
+        allRoutesItem.name = Route.getRouteName(allRoutesItem.routeId);
         // Inserted at index 0 after the loop, which shifts every stored route down by one row.
         this.routes.add(0, allRoutesItem);
     }
@@ -198,7 +198,7 @@ public final class ListFragment extends GridSelectionFragment {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                RouteSettingsActivity.RouteSettingsIntentBuilder settingsIntent = new RouteSettingsActivity.RouteSettingsIntentBuilder();
+                RouteSettingsActivity.RouteSettingsArgs settingsIntent = new RouteSettingsActivity.RouteSettingsArgs();
                 // -2 and -1 are passed through unchanged as the route and run ids for a new route.
                 settingsIntent.setRouteId(-2);
                 settingsIntent.setRunId(-1);

@@ -222,7 +222,7 @@ final class LocationCuller extends AbstractSlot {
     private boolean trimCoordinateQueue() {
         boolean z = true;
         if (this.lastCoordinate != null && this.coordinateQueue.size() >= 1) {
-            if (!(this.coordinateQueue.peekLast().getLocation().distanceToPoint(this.lastCoordinate.getLocation()) < AppUtils.COORDINATE_MERGE_DISTANCE)) {
+            if (!(this.coordinateQueue.peekLast().getLocation().distanceToPoint(this.lastCoordinate.getLocation()) < AppUtils.minCoordMove)) {
                 z = false;
             }
             if (z) {
@@ -309,7 +309,7 @@ final class LocationCuller extends AbstractSlot {
                     rejected = isHorizontalOutlier;
                     if (!isHorizontalOutlier) this.coordinateQueue.addFirst(this.candidateCoordinate);
 
-                } else if (GpsStatusTracker.speedScore(trackPoint.getAccuracy()) >= AppUtils.SCORE_THRESHOLD) {
+                } else if (GpsStatusTracker.speedScore(trackPoint.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
                     this.coordinateQueue.addFirst(this.candidateCoordinate);
                     flushCoordinates();
                 }
@@ -352,7 +352,7 @@ final class LocationCuller extends AbstractSlot {
                             // sample was rejected as an outlier.
                             if (!rejected && !checkVerticalOutlier(this.lastAltitude, this.candidateAltitude))
                                 this.altitudeQueue.addFirst(this.candidateAltitude);
-                        } else if (GpsStatusTracker.accuracyScore(trackPoint.getAccuracyValue()) >= AppUtils.SCORE_THRESHOLD) {
+                        } else if (GpsStatusTracker.accuracyScore(trackPoint.getAccuracyValue()) >= AppUtils.minGPSStatusForStart) {
                             this.altitudeQueue.addFirst(this.candidateAltitude);
                             flushAltitudes();
                         }
@@ -390,7 +390,7 @@ final class LocationCuller extends AbstractSlot {
                 // sin(angle) times the side from the oldest point is the perpendicular distance of
                 // the middle point from the line from the oldest point to the newest. For example,
                 // with a 10 m side and a 30° angle the distance is 5 m.
-                boolean isCollinear = (Math.sin(Math.acos(d3)) * distanceToPoint0_1) < AppUtils.STRAIGHT_DISTANCE_LIMIT;
+                boolean isCollinear = (Math.sin(Math.acos(d3)) * distanceToPoint0_1) < AppUtils.coordMaxBToACDistance;
                 if (isCollinear) {
                     this.coordinateQueue.removeAt(1);
                 }
@@ -432,7 +432,7 @@ final class LocationCuller extends AbstractSlot {
             return false;
         }
         double distToSel = trackPoint2.distanceToPoint(trackPoint);
-        if (!(distToSel > AppUtils.HORIZONTAL_OUTLIER_MIN_DISTANCE)) {
+        if (!(distToSel > AppUtils.minOutlierDistance)) {
             return false;
         }
         double weight = run2.getTypeWeight();
@@ -538,8 +538,8 @@ final class LocationCuller extends AbstractSlot {
         }
         double accuracy = trackPoint2.getAccuracy();
         double threshold = GpsStatusTracker.speedScore(accuracy);
-        if (!(threshold >= AppUtils.VERTICAL_SCORE_FLOOR)) {
-            threshold = (AppUtils.VERTICAL_SCORE_FLOOR - threshold) / AppUtils.VERTICAL_SCORE_FLOOR;
+        if (!(threshold >= AppUtils.minHBarsForOutliers)) {
+            threshold = (AppUtils.minHBarsForOutliers - threshold) / AppUtils.minHBarsForOutliers;
         } else {
             threshold = 0.0;
         }
@@ -746,7 +746,7 @@ final class LocationCuller extends AbstractSlot {
         if (coordinateQueue.size() < 2) {
             return false;
         }
-        final boolean drop = coordinateQueue.get(0).getLocation().distanceToPoint(coordinateQueue.get(1).getLocation()) < AppUtils.COORDINATE_MERGE_DISTANCE;
+        final boolean drop = coordinateQueue.get(0).getLocation().distanceToPoint(coordinateQueue.get(1).getLocation()) < AppUtils.minCoordMove;
         if (drop) {
             coordinateQueue.removeAt(0);
         }

@@ -288,7 +288,7 @@ public final class MapActivity extends MeterBaseActivity {
         // empty label if that route does not exist.
         if (runId == -1) {
             int routeId = RunModel.getSelectedRouteId();
-            if (Route.exists(routeId)) {
+            if (Route.getById(routeId) != null) {
                 label = Route.nameForId(routeId);
             }
         } else {

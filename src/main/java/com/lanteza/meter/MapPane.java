@@ -29,12 +29,12 @@ final class MapPane extends BasePane {
             map.setViewMapType(getMapType());
             map.setViewMode(MapView.getMapMode());
             map.setInteractive(true);
-            map.setDirty(Device.isBlackBackground());
+            map.setDirty(StopwatchSettings.isBlackBackground());
 
             if (trackMode == TrackingMode2.TrackLocation || trackMode == TrackingMode2.TrackHeading) {
                 TrackPoint fix = RunModel.getLocationFix();
                 if (fix != null) {
-                    map.showOverlayForRegion(LayoutUtil.toRegion(
+                    map.showOverlayForRegion(LayoutUtil.frameAt(
                             FloatVector2.fromDoubles(fix.getLongitude(), fix.getLatitude()), false), null);
                 }
             }

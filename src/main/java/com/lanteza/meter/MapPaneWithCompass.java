@@ -47,7 +47,7 @@ final class MapPaneWithCompass extends MapView
         // The overlay is created at most once per map; onReleaseMap clears it so a later
         // onMapReady builds a new one.
         if (compassView == null) {
-            final Context context = getHostContext();
+            final Context context = getOwnerContext();
             if (context != null) {
                 compassView = new GraphView(context);
                 final RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(

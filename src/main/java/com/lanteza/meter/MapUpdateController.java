@@ -280,7 +280,7 @@ final class MapUpdateController
         // gives the finish, with startValue read as latitude and endValue as longitude.
         if (!showCurrent)
         {
-            PathBounds lastPoint = old.getPoints()[count - 1];
+            CoordinatePoint lastPoint = old.getPoints()[count - 1];
             double lat = lastPoint.startValue;
             double lng = old.getPoints()[count - 1].endValue;
             if (AppUtils.isValidCoordinate(lat, lng))
@@ -715,7 +715,7 @@ final class MapUpdateController
     static void applyIfSpeedLow()
     {
         //  apply right away when the last activity was less than 5 seconds ago, otherwise defer to the fast timer
-        if (-AppUtils.lastActivityTime.secondsFromNow() < 5.0)
+        if (-AppUtils.activeSince.secondsFromNow() < 5.0)
             applyRoutes();
         else
             updatePending = true;

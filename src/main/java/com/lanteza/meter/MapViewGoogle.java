@@ -657,7 +657,7 @@ final class MapViewGoogle extends MapView implements ValueSink {
     }
 
     @Override
-    void onCameraChanged(double latitude, double longitude, float accuracy, float altitude, float bearing) {
+    void setViewport(double latitude, double longitude, float accuracy, float altitude, float bearing) {
         if (googleMap != null) {
             // An invalid coordinate falls back to the stored location session with fixed values of
             // 17, 0 and 0. If there is no session, the call does nothing.

@@ -28,7 +28,7 @@ final class MarkerList {
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
         this.forward = forward;
-        routeId = RunStore.getRouteId(pathId);
+        routeId = RunStore.getRouteIdForRun(pathId);
         route = Route.getById(routeId);
         settings = RunStore.getActivity(pathId);
         markers = new ArrayList<>();

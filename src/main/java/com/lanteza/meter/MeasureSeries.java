@@ -31,35 +31,35 @@ class MeasureSeries extends ValueSource {
 
     @Override
     int wheelRPMAtIndex(int index) {
-        return source.getSamples()[index].wheelRPM;
+        return source.getSamples()[index].heartRate;
     }
 
     @Override
     int accumWheelRevsAtIndex(int index) {
-        return source.getSamples()[index].accumWheelRevs;
+        return source.getSamples()[index].count;
     }
 
     @Override
     double averageSpeedAtIndex(int index) {
-        double base = source.getSamples()[index].averageSpeed;
+        double base = source.getSamples()[index].height;
         return isFlagged() ? AppUtils.convertElevation(getUnits(), base) : base;
     }
 
     @Override
     int avgPower30SecAtIndex(int index) {
-        return source.getSamples()[index].avgPower30Sec;
+        return source.getSamples()[index].temperature;
     }
 
     @Override
     double caloriesOffsetAtIndex(int index) {
-        double base = source.getSamples()[index].caloriesOffset;
+        double base = source.getSamples()[index].endY;
         // 4.1868 is joules per calorie, applied only to flagged series when units are not metric.
         return isFlagged() && AppUtils.useCalories ? base * 4.1868 : base;
     }
 
     @Override
     double caloriesRateAtIndex(int index) {
-        double base = source.getSamples()[index].caloriesRate;
+        double base = source.getSamples()[index].pace;
         return isFlagged() && AppUtils.useCalories ? base * 4.1868 : base;
     }
 
@@ -71,7 +71,7 @@ class MeasureSeries extends ValueSource {
 
     @Override
     int crankRPMAtIndex(int index) {
-        return source.getSamples()[index].crankRPM;
+        return source.getSamples()[index].cadence;
     }
 
     @Override
@@ -81,33 +81,33 @@ class MeasureSeries extends ValueSource {
 
     @Override
     double distanceOffsetAtIndex(int index) {
-        double base = source.getSamples()[index].distanceOffset;
+        double base = source.getSamples()[index].endX;
         return isFlagged() ? AppUtils.convertDistance(getUnits(), base) : base;
     }
 
     @Override
     int powerBalanceAtIndex(int index) {
-        return source.getSamples()[index].powerBalance;
+        return source.getSamples()[index].altitude;
     }
 
     @Override
     double powerOutputAtIndex(int index) {
-        return source.getSamples()[index].powerOutput;
+        return source.getSamples()[index].speed;
     }
 
     @Override
     double countAtIndex(int index) {
-        return source.getSamples()[index].count;
+        return source.getSamples()[index].startY;
     }
 
     @Override
     double speedAtIndex(int index) {
-        double base = source.getSamples()[index].speed;
+        double base = source.getSamples()[index].width;
         return isFlagged() ? AppUtils.convertElevation(getUnits(), base) : base;
     }
 
     @Override
     double timeOffsetAtIndex(int index) {
-        return source.getSamples()[index].timeOffset;
+        return source.getSamples()[index].startX;
     }
 }

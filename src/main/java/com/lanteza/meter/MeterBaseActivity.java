@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanteza.meter.cycle.R;
 import com.google.android.material.navigation.NavigationView;
@@ -957,6 +958,10 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
       return this;
    }
 
+   FragmentManager getHostFragmentManager() {
+      return this.getSupportFragmentManager();
+   }
+
    void addLifecycleListener(LifecycleListener listener) {
       this.lifecycleListeners.add(new WeakReference<>(listener));
    }
@@ -1075,6 +1080,22 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          }
 
          AppUtils.launchActivityForResult(activity, this.getIntent2(), requestCode, this.getTargetClass().getSimpleName());
+      }
+
+      Intent intent() {
+         return this.getIntent2();
+      }
+
+      void setFinishOnSelect(boolean finishOnSelect) {
+         this.getIntent2().putExtra(this.prefixedKey("finishOnSelect"), finishOnSelect);
+      }
+
+      void start(Context context) {
+         this.launch(context);
+      }
+
+      void startForResult(Activity activity, int requestCode) {
+         this.launchForResult(activity, requestCode);
       }
    }
 
@@ -1279,7 +1300,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          model.addKey(Section.Twitter.getValue());
          // For Walk, MyFitnessPal is placed before Strava. For every other activity type, it comes
          // after.
-         if (AppUtils.getWorkoutType() == ActivityType.Walk) {
+         if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
             if (DeviceHelper.isAllowed()) {
                model.addKey(Section.MyFitnessPal.getValue());
             }

@@ -52,8 +52,8 @@ final class MeterCrashReporter {
         // Even build numbers are labelled production and odd ones beta; for example 120 gives
         // production and 121 gives beta.
         setCrashKey("appBuildType", (buildNum % 2 == 0) ? "production" : "beta");
-        setCrashKey("lang", LocaleSettings.getSupportedLanguage());
-        setCrashKey("locale", LocaleSettings.getLocaleString());
+        setCrashKey("lang", LocaleHelper.getSupportedLanguage());
+        setCrashKey("locale", LocaleHelper.getLocaleString());
 
         // Assumes the meter table has a row with key=1; the result of step() is not checked before
         // reading the column.

@@ -92,7 +92,7 @@ abstract class MeterRowList implements Comparator<MeterRowList.MeterRow> {
      */
     void fillNames() {
         for(MeterRow row : rows) {
-            String name = RouteStore2.getRouteName(row.code);
+            String name = Route.getRouteName(row.code);
             if(name == null) name = "";
             row.name = name;
         }

@@ -169,7 +169,7 @@ final class MetricSeriesSet {
                 // break rather than return. Both paths leave the constructor the same way, because
                 // nothing follows the switch.
                 if (!runFeatureFlags.isActive() && !pathOnly) {
-                    this.averagePaceByDistanceSeries = RunStore.getFourthDataSource(runID);
+                    this.averagePaceByDistanceSeries = GradientSeries.createIfNotEmpty(runID);
                     // empty is decided before the cursor value is looked up. A series with one
                     // sample is marked empty, but it may still produce a value below.
                     this.empty = this.isUnusable(this.averagePaceByDistanceSeries);
@@ -195,7 +195,7 @@ final class MetricSeriesSet {
                 }
             case AverageSpeedByDistance:
                 if (!runFeatureFlags.isActive() && !pathOnly) {
-                    this.averageSpeedByDistanceSeries = RunStore.getFifthDataSource(runID);
+                    this.averageSpeedByDistanceSeries = BalanceSeries.create(runID);
                     this.empty = this.isUnusable(this.averageSpeedByDistanceSeries);
                     if (this.averageSpeedByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                         final Double averageSpeedAtDistance = this.averageSpeedByDistanceSeries.averageSpeedAtDistance(roundedAtDistance);
@@ -220,7 +220,7 @@ final class MetricSeriesSet {
                 }
                 // This kind reads its series from getAuxSensorData, while the value is taken from
                 // roundedLongSpeedAtDistance on that series.
-                this.longPaceByDistanceSeries = RunStore.getAuxSensorData(runID);
+                this.longPaceByDistanceSeries = ElevationSeries.AltitudeByDistance.create(runID);
                 this.empty = this.isUnusable(this.longPaceByDistanceSeries);
                 final Double currentAverageSpeed2 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed2 != null) {
@@ -238,7 +238,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.longSpeedByDistanceSeries = RunStore.getThirteenthDataSource(runID);
+                this.longSpeedByDistanceSeries = GradientDataSet.create(runID);
                 this.empty = this.isUnusable(this.longSpeedByDistanceSeries);
                 if (this.longSpeedByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     final Double longSpeedAtDistance = this.longSpeedByDistanceSeries.longSpeedAtDistance(roundedAtDistance);
@@ -255,7 +255,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.paceByDistanceSeries = RunStore.getFourteenthDataSource(runID);
+                this.paceByDistanceSeries = GradeSeries2.createOrNull(runID);
                 // The pace kinds store a speed lookup as the value, and pace also holds the
                 // current average speed. Neither value is converted here, so any conversion to
                 // pace units happens in the code that reads them.
@@ -276,7 +276,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.paceByRunTimeSeries = RunStore.getFifteenthDataSource(runID);
+                this.paceByRunTimeSeries = BikeSpeedRun.load(runID);
                 this.empty = this.isUnusable(this.paceByRunTimeSeries);
                 final Double currentAverageSpeed4 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed4 != null) {
@@ -295,7 +295,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.paceByTimeSeries = RunStore.getSixteenthDataSource(runID);
+                this.paceByTimeSeries = GradeSeries3.fromIndex(runID);
                 this.empty = this.isUnusable(this.paceByTimeSeries);
                 final Double currentAverageSpeed5 = RunStore.getAverageSpeedForRun(runID);
                 if (currentAverageSpeed5 != null) {
@@ -313,7 +313,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.speedByDistanceSeries = RunStore.getPrimaryDataSource(runID);
+                this.speedByDistanceSeries = SlopeSeries.create(runID);
                 this.empty = this.isUnusable(this.speedByDistanceSeries);
                 if (this.speedByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     final Double speedAtDistance = this.speedByDistanceSeries.speedAtDistance(roundedAtDistance);
@@ -330,7 +330,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.speedByRunTimeSeries = RunStore.getSecondaryDataSource(runID);
+                this.speedByRunTimeSeries = DownhillSeries.forRun(runID);
                 this.empty = this.isUnusable(this.speedByRunTimeSeries);
                 if (this.speedByRunTimeSeries != null && rounded >= 0.0d) {
                     final Double speedAtCount = this.speedByRunTimeSeries.speedAtCount(rounded);
@@ -347,7 +347,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.speedByTimeSeries = RunStore.getTertiaryDataSource(runID);
+                this.speedByTimeSeries = GraphSeries.createIfNonEmpty(runID);
                 this.empty = this.isUnusable(this.speedByTimeSeries);
                 if (this.speedByTimeSeries != null && n >= 0.0d) {
                     final Double speedAtTime = this.speedByTimeSeries.speedAtTime(n);
@@ -366,7 +366,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.heartRateByDistanceSeries = FlaggedSeries.create12(runID);
+                this.heartRateByDistanceSeries = FlaggedSeries.create(runID);
                 this.empty = this.isUnusable(this.heartRateByDistanceSeries);
                 if (this.heartRateByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     final Integer bpmAtDistance = this.heartRateByDistanceSeries.heartRateAtDistance(roundedAtDistance);
@@ -402,7 +402,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.heartRateByTimeSeries = FlaggedSampleSeries2.create13(runID);
+                this.heartRateByTimeSeries = FlaggedSampleSeries2.create(runID);
                 this.empty = this.isUnusable(this.heartRateByTimeSeries);
                 if (this.heartRateByTimeSeries != null && n >= 0.0d) {
                     final Integer bpmAtTime = this.heartRateByTimeSeries.heartRateAtTime(n);
@@ -421,7 +421,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesByTimeSeries = RunStore.getEighthDataSource(runID);
+                this.caloriesByTimeSeries = CaloriesSeries2.create5(runID);
                 this.empty = this.isUnusable(this.caloriesByTimeSeries);
                 if (this.caloriesByTimeSeries != null && n >= 0.0d) {
                     // Unlike the heart rate, power, cadence, speed and temperature kinds, this
@@ -436,7 +436,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesByRunTimeSeries = RunStore.getSeventhDataSource(runID);
+                this.caloriesByRunTimeSeries = CaloriesSeries.createIfHasData(runID);
                 this.empty = this.isUnusable(this.caloriesByRunTimeSeries);
                 if (this.caloriesByRunTimeSeries != null && rounded >= 0.0d) {
                     this.caloriesByRunTimeValue = FloatVector2.fromDoubles(rounded, this.caloriesByRunTimeSeries.caloriesOffsetAtCount(rounded));
@@ -448,7 +448,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesByDistanceSeries = RunStore.getSixthDataSource(runID);
+                this.caloriesByDistanceSeries = ElevationSeries4.createNonEmpty(runID);
                 this.empty = this.isUnusable(this.caloriesByDistanceSeries);
                 if (this.caloriesByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     this.caloriesByDistanceValue = FloatVector2.fromDoubles(roundedAtDistance, this.caloriesByDistanceSeries.caloriesOffsetAtDistance(roundedAtDistance));
@@ -460,7 +460,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesRateByTimeSeries = RunStore.getEleventhDataSource(runID);
+                this.caloriesRateByTimeSeries = DataSeries2.create(runID);
                 this.empty = this.isUnusable(this.caloriesRateByTimeSeries);
                 if (this.caloriesRateByTimeSeries != null && n >= 0.0d) {
                     this.caloriesRateByTimeValue = FloatVector2.fromDoubles(n, this.caloriesRateByTimeSeries.caloriesRateAtTime(n));
@@ -472,7 +472,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesRateByRunTimeSeries = RunStore.getTenthDataSource(runID);
+                this.caloriesRateByRunTimeSeries = ElevationChartSeries.create(runID);
                 this.empty = this.isUnusable(this.caloriesRateByRunTimeSeries);
                 if (this.caloriesRateByRunTimeSeries != null && rounded >= 0.0d) {
                     this.caloriesRateByRunTimeValue = FloatVector2.fromDoubles(rounded, this.caloriesRateByRunTimeSeries.caloriesRateAtCount(rounded));
@@ -484,7 +484,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.caloriesRateByDistanceSeries = RunStore.getNinthDataSource(runID);
+                this.caloriesRateByDistanceSeries = CyclingIntervalData.create(runID);
                 this.empty = this.isUnusable(this.caloriesRateByDistanceSeries);
                 if (this.caloriesRateByDistanceSeries != null && roundedAtDistance >= 0.0d) {
                     this.caloriesRateByDistanceValue = FloatVector2.fromDoubles(roundedAtDistance, this.caloriesRateByDistanceSeries.caloriesRateAtDistance(roundedAtDistance));
@@ -960,7 +960,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.descentByTimeSeries = SpeedSeries6.create(runID);
+                this.descentByTimeSeries = SpeedChartSeries.create(runID);
                 this.empty = this.isUnusable(this.descentByTimeSeries);
                 if (this.descentByTimeSeries != null && n >= 0.0d) {
                     // The descent offsets are stored without a null check, in the same way as the
@@ -1043,7 +1043,7 @@ final class MetricSeriesSet {
         // The checks are ordered so that the sample count and range are only read when series is
         // non-null. For example, a series with 1 sample is unusable, and so is one with 5 samples
         // whose x range spans 0.0. A series with 2 samples over a span of 30.0 counts as usable.
-        return series == null || series.getSampleCount() <= 1 || series.getXRange().getSpan() <= 0.0d;
+        return series == null || series.size2() <= 1 || series.bounds().getWidth() <= 0.0d;
     }
 
     /**

@@ -29,10 +29,10 @@ final class MonthCalendarView extends LinearLayout {
 
 		// Header and weekday rows are built once and re-added on each bind.
 		headerView = createHeaderRow();
-		monthFormat = new SimpleDateFormat("MMMM yyyy", LocaleSettings.getLocale());
+		monthFormat = new SimpleDateFormat("MMMM yyyy", LocaleHelper.getLocale());
 
 		weekdayRow = createWeekdayRow();
-		weekdayFormat = new SimpleDateFormat("EEE", LocaleSettings.getLocale());
+		weekdayFormat = new SimpleDateFormat("EEE", LocaleHelper.getLocale());
 	}
 
 	private Context getHostContext() {

@@ -23,7 +23,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
     private void onConnected()
     {
         refreshMenu();
-        TableView.reloadData(listView());
+        TableView.reloadData(getListView());
     }
 
     /**
@@ -33,7 +33,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
     private void onDisconnected()
     {
         refreshMenu();
-        TableView.reloadData(listView());
+        TableView.reloadData(getListView());
     }
 
     // Entry ids: 0 connect, 1 disconnect, 3 send switch, 4 done send mode, 5 done items, 6 reset
@@ -77,7 +77,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
 
         refreshMenu();
         // Update view
-        TableView.reloadData(listView());
+        TableView.reloadData(getListView());
     }
 
     @Override
@@ -94,18 +94,18 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 case 1: // disconnect
                 case 5: // done items
                 case 4: // done send mode
-                    cell = new TableCell(activityContext());
+                    cell = new TableCell(getActivityContext());
                     cell.setStyle(TableCell.CellStyle.Value1);
                     cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
                 case 6: // reset
-                    cell = new TableCell(activityContext());
+                    cell = new TableCell(getActivityContext());
                     cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     cell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
                 default:
-                    cell = new TableCell(activityContext());
+                    cell = new TableCell(getActivityContext());
                     cell.setSelectionStyle(TableCell.SelectionStyle.None);
                     cell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
@@ -134,7 +134,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                         // Flipping the switch rebuilds and reloads at once so the rows reflect the
                         // saved value.
                         refreshMenu();
-                        TableView.reloadData(listView());
+                        TableView.reloadData(getListView());
                         return true;
                     }
                 });
@@ -159,14 +159,14 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 }
 
                 if (!DeviceHelper.isEnabled()) {
-                    AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                    AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                     dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                     return;
                 }
 
-                ChoiceDialog sheet = new ChoiceDialog(activityContext());
+                ChoiceDialog sheet = new ChoiceDialog(getActivityContext());
                 sheet.addItem(0, AppUtils.localize("MyFitnessPalConnect"));
                 sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
@@ -182,7 +182,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 }
 
                                 refreshMenu();
-                                TableView.reloadData(listView());
+                                TableView.reloadData(getListView());
                             }
                         }
                 );
@@ -195,14 +195,14 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 }
 
                 if (!DeviceHelper.isEnabled()) {
-                    AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                    AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                     dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));
                     dialog.show();
                     return;
                 }
 
-                ChoiceDialog sheet = new ChoiceDialog(activityContext());
+                ChoiceDialog sheet = new ChoiceDialog(getActivityContext());
                 sheet.addItem(1, AppUtils.localize("MyFitnessPalDisconnect"));
                 sheet.addItemWithValue(2, AppUtils.localize("Cancel"));
                 sheet.setListener(
@@ -218,7 +218,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 }
 
                                 refreshMenu();
-                                TableView.reloadData(listView());
+                                TableView.reloadData(getListView());
                             }
                         }
                 );
@@ -226,7 +226,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 break;
             }
             case 4: { // done send mode
-                ChoiceDialog2 picker = new ChoiceDialog2(activityContext());
+                ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                 picker.setTitle(AppUtils.localize("Done"));
                 picker.addItems(doneSendOptions);
                 picker.setListener(
@@ -239,7 +239,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 DeviceHelper.saveSendState(ConsentLevel.fromValue(value));
                                 refreshMenu();
                                 // Update view
-                                TableView.reloadData(listView());
+                                TableView.reloadData(getListView());
                             }
 
                             @Override
@@ -258,11 +258,11 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 MeterBaseActivity.ActivityIntentExtras launcher = new MyFitnessPalDoneItemsActivity.MyFitnessPalDoneItemsLauncher();
                 // The done-items screen opens modally on top of this one.
                 launcher.setModal(true);
-                launcher.start(activityContext());
+                launcher.start(getActivityContext());
                 break;
             }
             case 6: { // reset
-                AppAlertDialog dialog = new AppAlertDialog(activityContext());
+                AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                 dialog.setTitle(AppUtils.localize("AreYouSureTitle"));
                 dialog.setNegativeLabel(AppUtils.localize("No"));
                 dialog.setPositiveLabel(AppUtils.localize("Yes"));
@@ -274,7 +274,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 // Reset changes no row ids, so the table is reloaded without
                                 // rebuilding the menu.
                                 DeviceHelper.resetSync();
-                                TableView.reloadData(listView());
+                                TableView.reloadData(getListView());
                             }
                         }
                 );
@@ -356,7 +356,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
     {
         super.onContentReady();
 
-        listView().setStyle(TableView.TableStyle.Grouped);
+        getListView().setStyle(TableView.TableStyle.Grouped);
 
         // Option keys are the ConsentLevel values, which lets bindItem and the picker round-trip
         // between stored level and shown text.

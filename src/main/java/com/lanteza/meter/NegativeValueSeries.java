@@ -20,7 +20,7 @@ final class NegativeValueSeries extends ChartSeriesBase
     {
         NegativeValueSeries series = new NegativeValueSeries(pathId);
 
-        if(series.getPointCount() == 0)
+        if(series.size2() == 0)
             series = null;
 
         return series;
@@ -43,7 +43,7 @@ final class NegativeValueSeries extends ChartSeriesBase
     {
         StepRunData seg = getSource();
 
-        return Frame.fromDoubles(seg.getSamples()[0].cumulativeClimb, seg.getMinDistanceScaled(), seg.getSamples()[seg.getSampleCount() - 1].cumulativeClimb -
+        return Frame.fromDoubles(seg.getSamples()[0].cumulativeClimb, seg.getMinDistanceScaled(), seg.getSamples()[seg.getCount5() - 1].cumulativeClimb -
                         seg.getSamples()[0].cumulativeClimb,  seg.getMaxDistanceScaled() - seg.getMinDistanceScaled());
     }
 

@@ -44,7 +44,7 @@ public final class NewsActivity extends MeterBaseActivity {
         private String url;
 
         NewsConfig() {
-            JSONObject config = RemoteConfig.getConfig();
+            JSONObject config = AppConfig.getConfig();
             if (config != null) {
                 JSONObject news = config.optJSONObject("news");
                 if (news != null) {
@@ -90,11 +90,11 @@ public final class NewsActivity extends MeterBaseActivity {
          * ID of 0 or a missing ID is never due.
          */
         boolean isDoneNewsDue() {
-            return doneEnabled && (newsId > Prefs.getNewsId());
+            return doneEnabled && (newsId > AppSettings.getNewsId());
         }
 
         boolean isLaunchNewsDue() {
-            return launchEnabled && (newsId > Prefs.getNewsId());
+            return launchEnabled && (newsId > AppSettings.getNewsId());
         }
 
         /**
@@ -103,8 +103,8 @@ public final class NewsActivity extends MeterBaseActivity {
          */
         void markShown() {
             if (!shown) {
-                Prefs.setNewsId(newsId);
-                Prefs.putTimeSetting(TimeUtils.now(), "newsTime");
+                AppSettings.setNewsId(newsId);
+                AppSettings.putTimeSetting(TimePoint.now(), "newsTime");
                 shown = true;
             }
         }
@@ -167,7 +167,7 @@ public final class NewsActivity extends MeterBaseActivity {
                         queueActivityRun(new ActivityRunAction() {
 
                             @Override
-                            void execute(MeterBaseActivity baseActivity) {
+                            void run(MeterBaseActivity baseActivity) {
                                 AppAlertDialog dialog = new AppAlertDialog(baseActivity);
 
                                 dialog.setTitle(AppUtils.localize("News"));

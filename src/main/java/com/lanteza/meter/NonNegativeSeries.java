@@ -19,7 +19,7 @@ final class NonNegativeSeries extends MeasureSeries
     {
         NonNegativeSeries series = new NonNegativeSeries(pathId);
 
-        if(series.getPointCount() == 0)
+        if(series.size2() == 0)
             series = null;
 
         return series;

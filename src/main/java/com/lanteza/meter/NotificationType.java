@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.SparseArray;
 
+import com.lanteza.meter.cycle.R;
+
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;

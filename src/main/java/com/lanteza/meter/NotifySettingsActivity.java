@@ -67,10 +67,10 @@ public final class NotifySettingsActivity extends AbstractListFragment {
         cell.setText(this.tableModel.textAt(section, row));
         switch (pos) {
             case 0:
-                cell.createAccessory(NotificationSettings.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AnnouncementNotifier.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
-                        NotificationSettings.setEnabled(isChecked);
+                        AnnouncementNotifier.setEnabled(isChecked);
                         // Only the master switch triggers a refresh, as it is the one setting
                         // other rows could depend on.
                         NotifySettingsActivity.this.refreshSettings();
@@ -79,16 +79,16 @@ public final class NotifySettingsActivity extends AbstractListFragment {
                 });
                 break;
             case 1:
-                cell.setDetailText(AppUtils.formatDuration(NotificationSettings.getTimeInterval()));
+                cell.setDetailText(AppUtils.formatDuration(AnnouncementNotifier.getTimeInterval()));
                 break;
             case 2:
-                cell.setDetailText(AppUtils.formatDistance(NotificationSettings.getDistanceInterval(), AppUtils.distanceMeasure));
+                cell.setDetailText(AppUtils.formatDistance(AnnouncementNotifier.getDistanceInterval(), AppUtils.distanceMeasure));
                 break;
             case 3:
-                cell.createAccessory(NotificationSettings.isBeginSplit(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AnnouncementNotifier.isBeginSplit(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
-                        NotificationSettings.setBeginSplit(isChecked);
+                        AnnouncementNotifier.setBeginSplit(isChecked);
                         return true;
                     }
                 });
@@ -96,25 +96,25 @@ public final class NotifySettingsActivity extends AbstractListFragment {
             case 4:
                 // The end-split row shows On or Off as text rather than a switch because editing
                 // it opens a detail screen.
-                cell.setDetailText(AppUtils.localize(NotificationSettings.isEndSplit() ? "On" : "Off"));
+                cell.setDetailText(AppUtils.localize(AnnouncementNotifier.isEndSplit() ? "On" : "Off"));
                 break;
             case 5:
-                cell.createAccessory(NotificationSettings.isBeginInterval(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AnnouncementNotifier.isBeginInterval(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
-                        NotificationSettings.setBeginInterval(isChecked);
+                        AnnouncementNotifier.setBeginInterval(isChecked);
                         return true;
                     }
                 });
                 break;
             case 6:
-                cell.setDetailText(NotificationSettings.getKindName(NotificationSettings.getEndIntervalKind()));
+                cell.setDetailText(AnnouncementNotifier.getKindName(AnnouncementNotifier.getEndIntervalKind()));
                 break;
             case 7:
-                cell.createAccessory(NotificationSettings.isTargetEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AnnouncementNotifier.isTargetEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     final boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked) {
-                        NotificationSettings.setTarget(isChecked);
+                        AnnouncementNotifier.setTarget(isChecked);
                         return true;
                     }
                 });
@@ -176,7 +176,7 @@ public final class NotifySettingsActivity extends AbstractListFragment {
         dialog.setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             final void onPositive() {
-                NotificationSettings.resetDefaults();
+                AnnouncementNotifier.resetDefaults();
                 TableView.reloadData(NotifySettingsActivity.this.getListView());
             }
         });

@@ -57,6 +57,11 @@ public class ObservingFragment extends Fragment implements ValueSink
             return bundle;
         }
 
+        Bundle toBundle()
+        {
+            return getBundle();
+        }
+
         String key(String key)
         {
             return key;

@@ -9,7 +9,7 @@ final class OfflineStatusIcon extends SensorBase
     boolean isExperimental()
     {
         // Reported as experimental whenever the offline switch is enabled.
-        return AppUtils.isOfflineSwitchEnabled();
+        return AppUtils.appOffline;
     }
 
     @Override

@@ -252,8 +252,8 @@ public final class OldNewsActivity extends MeterBaseActivity {
             deviceId = "";
         }
         String productId = AppUtils.getProductId();
-        String token = Codec.createToken(deviceId, "NEWS_HASH_SALT");
-        String url = AppUtils.format("https://%s/news-1/?flash=%d&check=%d&lang=%s%s&product=%s&hash=%s&version=2", AppUtils.serverHost(), isFlash ? 1 : 0, dataUsed ? 1 : 0, LocaleHelper.languageCode(), deviceId.length() > 0 ? AppUtils.format("&app-instance-id=%s", deviceId) : "", productId, token);
+        String token = HashUtils.createToken(deviceId, "NEWS_HASH_SALT");
+        String url = AppUtils.format("https://%s/news-1/?flash=%d&check=%d&lang=%s%s&product=%s&hash=%s&version=2", AppUtils.serverHost(), isFlash ? 1 : 0, dataUsed ? 1 : 0, LocaleHelper.getSupportedLanguage(), deviceId.length() > 0 ? AppUtils.format("&app-instance-id=%s", deviceId) : "", productId, token);
         Map<String, String> collectStats = AnalyticsTracker.collectStats();
         if (AppUtils.isDarkMode()) {
             collectStats.put("navBarIsBlack", "1");

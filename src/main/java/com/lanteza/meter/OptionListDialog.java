@@ -87,7 +87,7 @@ final class OptionListDialog extends AppAlertDialog {
         listView.reloadData();
         View listView2 = listView.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.setMargins(AppUtils.dialogMargin, 0, AppUtils.dialogMargin, AppUtils.dialogBottomMargin);
+        params.setMargins(AppUtils.dialogSideMargin, 0, AppUtils.dialogSideMargin, AppUtils.dialogBottomMargin);
         SafeFrameLayout contentFrame = new SafeFrameLayout(context);
         contentFrame.addView(listView2, params);
         setView(contentFrame);

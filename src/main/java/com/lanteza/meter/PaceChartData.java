@@ -17,7 +17,7 @@ final class PaceChartData extends ChartSeriesBase
     }
 
     @Override
-    boolean isItemEnabled(int iSample)
+    boolean hasDataAtIndex(int iSample)
     {
         // isHighlighted returns the opposite of this check.
         return !AppUtils.isValidValue(getSource().getSamples()[iSample].grade);
@@ -43,7 +43,7 @@ final class PaceChartData extends ChartSeriesBase
     }
 
     @Override
-    boolean isHighlighted(int iSample)
+    boolean isValidAtIndex(int iSample)
     {
         return AppUtils.isValidValue(getSource().getSamples()[iSample].grade);
     }

@@ -15,7 +15,7 @@ final class PaceSeries extends ChartSeriesBase {
   // Returns null when the series has no points.
   static PaceSeries create(int id) {
     PaceSeries series = new PaceSeries(id);
-    return series.size() != 0 ? series : null;
+    return series.size2() != 0 ? series : null;
   }
 
   @Override boolean isValidAtIndex(int index){
@@ -30,7 +30,7 @@ final class PaceSeries extends ChartSeriesBase {
     // which create ensures.
     double left = data.getSamples()[0].adjustedAltitude;
     double top = data.getMinRate();
-    double width = data.getSamples()[data.getSampleCount() - 1].adjustedAltitude -
+    double width = data.getSamples()[data.getCount5() - 1].adjustedAltitude -
         data.getSamples()[0].adjustedAltitude;
     double height = data.getMaxRate() - data.getMinRate();
 

@@ -47,8 +47,8 @@ class PaceZoneSeries extends ValueSource {
                 Bracket bracket = bracketAtTime(time2);
                 // A negative match index means no exact event at this time, so the fallback index
                 // is used instead.
-                int index = bracket.getMatchIndex();
-                EventType kind = (index > -1) ? values[index].axis : values[bracket.getFallbackIndex()].axis;
+                int index = bracket.index();
+                EventType kind = (index > -1) ? values[index].axis : values[bracket.lowerIndex()].axis;
                 return kind == EventType.Stop || kind == EventType.AutoStop;
             }
         }
@@ -59,6 +59,6 @@ class PaceZoneSeries extends ValueSource {
     @Override
     int size2() {
         // Counts zero when StopDetection has no model for this run.
-        return (model != null) ? model.getCount4() : 0;
+        return (model != null) ? model.getStopCount() : 0;
     }
 }

@@ -13,6 +13,8 @@ final class PackedPair {
 
     int first() { return IntPacking.lowWord(packed); }
     int second() { return IntPacking.highWord(packed); }
+    int getSection() { return second(); }
+    int getRow() { return first(); }
 
     @Override
 	public boolean equals(Object obj) {

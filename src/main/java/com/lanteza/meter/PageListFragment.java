@@ -43,14 +43,14 @@ public final class PageListFragment extends ObservingFragment {
         // Capture our preferences
         PageIndexPrefs prefs = new PageIndexPrefs(getArguments());
         int pageIndex = prefs.getStopwatchPageIndex();
-        ArrayList<StopwatchPage> stopwatchPages = StopwatchPageList.getInstance().getPages();
+        ArrayList<StopwatchPage> stopwatchPages = ItemRegistry.getInstance().getPages();
 
         // An index that is missing (-1) or out of range gives a blank page instead of an
         // exception.
         if (pageIndex >= 0 && pageIndex < stopwatchPages.size()) {
             page = stopwatchPages.get(pageIndex);
         } else {
-            page = StopwatchPageList.createPage(ScreenPage.Blank);
+            page = ItemRegistry.createPage(ScreenPage.Blank);
         }
 
         super.onCreate(savedInstanceState);

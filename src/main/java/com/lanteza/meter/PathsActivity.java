@@ -21,14 +21,14 @@ public final class PathsActivity extends MeterBaseActivity {
         PathsFragment.PathsArguments pathArgs = new PathsFragment.PathsArguments();
         pathArgs.setSelectPath(args.getSelectPath());
         pathArgs.setSelectedPathId(args.getSelectedPathID());
-        pathArgs.setSetDefaultPath(args.getSetDefaultPath());
+        pathArgs.setSetDefault(args.getSetDefaultPath());
         // The key flag read here is passed to setSetSelectedPath.
         pathArgs.setSetSelectedPath(args.getSelectedPathKey());
         pathArgs.setSetRouteForRunId(args.getRouteForRunID());
         pathArgs.setSetOfficialForRouteId(args.getOfficialForRouteID());
         pathArgs.setModal(args.isModal());
         Fragment frag = new PathsFragment();
-        frag.setArguments(pathArgs.build());
+        frag.setArguments(pathArgs.toBundle());
         // Adds the fragment to the container and commits the transaction.
         getSupportFragmentManager().beginTransaction().replace(rootId, frag).commit();
         return root;

@@ -201,7 +201,7 @@ public final class PathsFragment extends GridSelectionFragment {
         if (this.isModal()) {
             activity = this.getActivity();
             if (activity != null) {
-                activity.setResult(-1, resultBuilder.buildIntent());
+                activity.setResult(-1, resultBuilder.getIntent3());
                 activity.finish();
             }
         }

@@ -25,7 +25,7 @@ final class PeriodChartView extends MeterPane {
 	 * @param tappedCell {@see TableCell}
 	 */
 	@Override
-	void onClick(int sectionPos, int indexPos, TableCell tappedCell) {
+	void bindItem(int sectionPos, int indexPos, TableCell tappedCell) {
 		final Context parentContext = getContext();
 		// rows stays null until loadRows runs, so clicks before then are ignored.
 		if (parentContext != null && rows != null) {
@@ -36,7 +36,7 @@ final class PeriodChartView extends MeterPane {
 			// Sections with no activity from getNextLap do nothing on click.
 			if (distinctType != null) {
 				final String summaryTitle = AppUtils.format("%s, %s", distinctType.getNameOrDefault(), 
-						getTitle(sectionPos));
+						tooltipAt(sectionPos));
 				final RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder builder =
 					new RunHistoryCalendarSpanActivity.RunHistoryCalendarSpanIntentBuilder();
 				builder.setSpan(mRange);
@@ -44,7 +44,6 @@ final class PeriodChartView extends MeterPane {
 				builder.setDateComponents(row.getCalendar());
 				builder.setSummaryActivityID(distinctType.getActivityId());
 				builder.setSpanTitle(summaryTitle);
-				builder.setShowSpan(true);
 				builder.launch(parentContext);
 			}
 		}
@@ -56,7 +55,7 @@ final class PeriodChartView extends MeterPane {
 	 * @return Title of the specified section position
 	 */
 	@Override
-	String getTitle(int sectionPos) {
+	String tooltipAt(int sectionPos) {
 		String title = null;
 		// Period.All has no section titles, so null is returned.
 		if (mRange != Period.All) {

@@ -41,6 +41,11 @@ public final class PlanActivity extends AbstractListFragment {
             getIntent2().putExtra(prefixedKey("planID"), value);
         }
 
+        void setEditMode(boolean value) {
+
+            getIntent2().putExtra(prefixedKey("editMode"), value);
+        }
+
     }
 
     //----------------------------------------------------------------------
@@ -824,7 +829,7 @@ public final class PlanActivity extends AbstractListFragment {
         int planId = extras.getPlanId();
         String title;
 
-        if (PlanStore.isSaved(planId)) {
+        if (PlanStore.isValidPlanId(planId)) {
 
             title = AppUtils.localize("Plan");
             plan = PlanStore.getPlanById(planId);
@@ -833,7 +838,7 @@ public final class PlanActivity extends AbstractListFragment {
             isNew = true;
             title = AppUtils.localize("PlanAddPlan");
             plan = new PlanStore();
-            plan.getName().setValue(AppUtils.localize("PlanNameNewPlan"));
+            plan.getName().selectByLabel(AppUtils.localize("PlanNameNewPlan"));
 
         }
 

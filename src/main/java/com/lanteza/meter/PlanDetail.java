@@ -39,9 +39,9 @@ public final class PlanDetail extends RunHistoryFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        PlanPrefs args = new PlanPrefs(t());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PlanPrefs args = new PlanPrefs(getArguments());
         // The plan ID defaults to 0 when the arguments carry none; resetRuns binds that value
         // unchanged.
         planID = args.getPlanId();

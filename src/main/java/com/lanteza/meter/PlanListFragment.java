@@ -67,9 +67,9 @@ public final class PlanListFragment extends GridSelectionFragment {
         cell.setDetailText(plan.getDescription().getText());
         // Completed takes precedence over started; the image is cleared otherwise so a reused cell
         // drops an old icon.
-        if (plan.isCompleted()) {
+        if (plan.hasPartialProgress()) {
             cell.setImage(this.completedIcon);
-        } else if (plan.isStarted()) {
+        } else if (plan.hasDoneActivities()) {
             cell.setImage(this.startedIcon);
         } else {
             cell.setImage(null);
@@ -135,7 +135,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                         // while the sheet was open.
                         PlanStore planToDelete = row < plans3.size() ? plans3.get(row) : null;
                         // Plans that refuse deletion get an error alert instead.
-                        if (planToDelete == null || !planToDelete.canDelete()) {
+                        if (planToDelete == null || !planToDelete.canRemove()) {
                             AppAlertDialog alert = new AppAlertDialog(PlanListFragment.this.getActivityContext());
                             alert.setTitle(AppUtils.localize("CannotDeletePlanErrorTitle"));
                             alert.setMessage(AppUtils.localize("CannotDeletePlanErrorMessage"));
@@ -201,7 +201,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             PlanStore planCopy = new PlanStore(existingPlan);
                             // The copy is named by the localized copy format around the source
                             // name, and saved before launch so it has an id to open.
-                            planCopy.getName().setText(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getText()));
+                            planCopy.getName().selectByLabel(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getText()));
                             planCopy.savePlanToDatabase();
                             PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                             extras.setPlanId(planCopy.getPlanId());

@@ -142,7 +142,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
         grid.addEntry(1, AppUtils.localize("PlanStart"));
 
         // The sync row is present only where the platform supports calendar sync.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.CalendarSync)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.CalendarSync)) {
             grid.addEntry(3, AppUtils.localize("SyncWithCalendar"));
         }
     }
@@ -218,7 +218,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
         switch (id) {
             case 0: // Name
 
-                TextInputDialog nameForm = new TextInputDialog(getActivityContext(), InputKind.Title);
+                TextInputDialog nameForm = new TextInputDialog(getActivityContext(), InputType.Title);
                 nameForm.setTitle(grid.textAt(row, column));
                 nameForm.setListener(new TextInputDialog.TextInputListener() {
 
@@ -274,7 +274,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
 
                         if (id == 0) {
 
-                            plan.getName().setValue(newText);
+                            plan.getName().selectByLabel(newText);
                         }
 
                         plan.savePlanToDatabase();
@@ -306,7 +306,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
                 break;
             case 2: // Description
 
-                TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputKind.LongMessage);
+                TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputType.LongMessage);
                 dialog.setTitle(grid.textAt(row, column));
                 dialog.setListener(new TextEditDialog.TextEditListener() {
                     @Override
@@ -324,7 +324,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
 
                         if (id == 2) {
 
-                            plan.getDescription().setValue(text);
+                            plan.getDescription().selectByLabel(text);
                         }
 
                         plan.savePlanToDatabase();

@@ -54,12 +54,12 @@ public final class PlansTabActivity extends MeterBaseActivity {
         pager.setId(pagerId);
         pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return plans.size();
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Page positions are mapped to keys through the option list, so removing or
                 // reordering keys needs no change to the switch cases.
                 var key = plans.getKeyByOrder(position);
@@ -79,7 +79,7 @@ public final class PlansTabActivity extends MeterBaseActivity {
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 // This uses the same position-to-key mapping as the title lookup, so each tab
                 // title always matches its page.
                 var num = plans.getKeyByOrder(position);

@@ -10,7 +10,7 @@ final class PowerChartSeries extends MeasureSeries {
 
 	static PowerChartSeries create(int runId) {
 		PowerChartSeries series = new PowerChartSeries(runId);
-		return series.pointCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 
 	/**

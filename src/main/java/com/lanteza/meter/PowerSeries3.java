@@ -14,7 +14,7 @@ final class PowerSeries3 extends MeasureSeries
 	{
 		PowerSeries3 series = new PowerSeries3(runId);
 		// A series with no samples comes back as null.
-		return series.sampleCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class PowerSeries3 extends MeasureSeries
 	@Override
 	FloatVector2 pointAtIndex(int index)
 	{
-		SensorSample sample = this.getSource().getSamples()[index];
+		SampleRecord sample = this.getSource().getSamples()[index];
 		return FloatVector2.of(sample.endX, sample.power);
 	}
 

@@ -38,7 +38,7 @@ final class PowerSeries4 extends MeasureSeries {
 
 	@Override
 	FloatVector2 pointAtIndex(int index) {
-		SensorSample sample = getSource().getSamples()[index];
+		SampleRecord sample = getSource().getSamples()[index];
 		return FloatVector2.of(sample.startX, sample.power);
 	}
 

@@ -11,7 +11,7 @@ final class PowerZoneSeries extends MeasureSeries {
 
     static PowerZoneSeries create(int sampleCount) {
         PowerZoneSeries series = new PowerZoneSeries(sampleCount);
-        return series.getPointCount() == 0 ? null : series;
+        return series.size2() == 0 ? null : series;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class PowerZoneSeries extends MeasureSeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        SensorSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         // A missing value is plotted at 0, but isValidAtIndex also reports false for that index.
         double y = sample.width < 0 ? 0 : AppUtils.toDisplayUnits(sample.width);
         return FloatVector2.fromDoubles(sample.endX, y);

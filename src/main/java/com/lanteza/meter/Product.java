@@ -198,10 +198,10 @@ final class Product {
                   ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                   for (Product product : products) {
                     productList.add(
-                            QueryProductDetailsParams.Product.a()
-                                    .b(product.getStoreId())
-                                    .c("subs")
-                                    .a());
+                            QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId(product.getStoreId())
+                                    .setProductType("subs")
+                                    .build());
                   }
                   // A fresh billing connection is opened for each load. Both callbacks end it, so
                   // none outlives a single query.
@@ -239,14 +239,14 @@ final class Product {
                         }
                       }
                       for (ProductDetails skuDetails : productDetailsList) {
-                        String id = skuDetails.b();
+                        String id = skuDetails.getProductId();
                         // Store details are matched back to products through the store-id map
                         // built above. Details for ids not in the catalogue are ignored.
                         Product product = (Product) getProductsByTicket().get(id);
                         if (product != null) {
                           String offerToken = null;
                           String price = null;
-                          List<ProductDetails.SubscriptionOfferDetails> detailsList = skuDetails.d();
+                          List<ProductDetails.SubscriptionOfferDetails> detailsList = skuDetails.getSubscriptionOfferDetails();
                           if (detailsList != null) {
                             // The trial path is taken only when the product has trial days and the
                             // store offers more than one offer. Otherwise the first offer and its
@@ -256,10 +256,10 @@ final class Product {
                               ProductDetails.SubscriptionOfferDetails paidDetails = null;
                               for (ProductDetails.SubscriptionOfferDetails details : detailsList) {
                                 if (paidDetails != null) break;
-                                List<ProductDetails.PricingPhase> pricingPhases = details.b().a();
+                                List<ProductDetails.PricingPhase> pricingPhases = details.getPricingPhases().getPricingPhaseList();
                                 if (AppUtils.isNotEmpty(pricingPhases)) {
                                   for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {
-                                    if (pricingPhase.b() == 0) {
+                                    if (pricingPhase.getPriceAmountMicros() == 0) {
                                       paidDetails = details;
                                       break;
                                     }
@@ -269,12 +269,12 @@ final class Product {
                               // If no offer qualifies, the token and price stay null and the
                               // product is left unpurchasable.
                               if (paidDetails != null) {
-                                offerToken = paidDetails.a();
-                                List<ProductDetails.PricingPhase> pricingPhases = paidDetails.b().a();
+                                offerToken = paidDetails.getOfferToken();
+                                List<ProductDetails.PricingPhase> pricingPhases = paidDetails.getPricingPhases().getPricingPhaseList();
                                 if (AppUtils.isNotEmpty(pricingPhases)) {
                                   for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {
-                                    if (pricingPhase.b() > 0) {
-                                      price = pricingPhase.a();
+                                    if (pricingPhase.getPriceAmountMicros() > 0) {
+                                      price = pricingPhase.getFormattedPrice();
                                       break;
                                     }
                                   }
@@ -282,17 +282,17 @@ final class Product {
                               }
                             } else {
                               ProductDetails.SubscriptionOfferDetails detail = detailsList.get(0);
-                              offerToken = detail.a();
-                              List<ProductDetails.PricingPhase> pricingPhases = detail.b().a();
+                              offerToken = detail.getOfferToken();
+                              List<ProductDetails.PricingPhase> pricingPhases = detail.getPricingPhases().getPricingPhaseList();
                               if (AppUtils.isNotEmpty(pricingPhases)) {
-                                price = pricingPhases.get(0).a();
+                                price = pricingPhases.get(0).getFormattedPrice();
                               }
                             }
                           }
                           // A product becomes purchasable only when both an offer token and a
                           // price were found. A partial match changes nothing on it.
                           if (offerToken != null && price != null) {
-                            if (skuDetailsById != null) skuDetailsById.put(skuDetails.b(), skuDetails);
+                            if (skuDetailsById != null) skuDetailsById.put(skuDetails.getProductId(), skuDetails);
                             product.productDetails = skuDetails;
                             product.canPurchase = true;
                             product.offerToken = offerToken;
@@ -399,9 +399,9 @@ final class Product {
   private static String localizedString(JSONObject strings) {
     String string = null;
     if (strings != null) {
-      string = AppUtils.optTextOrNull(strings, LocaleSettings.getLocaleString());
+      string = AppUtils.optTextOrNull(strings, LocaleHelper.getLocaleString());
       if (AppUtils.isEmpty(string)) {
-        string = AppUtils.optTextOrNull(strings, LocaleSettings.getLanguage());
+        string = AppUtils.optTextOrNull(strings, LocaleHelper.getLanguage());
         if (AppUtils.isEmpty(string)) {
           string = AppUtils.optTextOrNull(strings, "en_US");
           if (AppUtils.isEmpty(string)) {
@@ -428,8 +428,8 @@ final class Product {
    * or fewer parts gives an empty result.
    */
   static String fromStoreId(String productId) {
-    ActivityType appMode = AppUtils.getWorkoutType();
-    if (appMode != ActivityType.Run) {
+    ActivityType2 appMode = AppUtils.getWorkoutType();
+    if (appMode != ActivityType2.Run) {
       switch (productId) {
         case "elite_test_android.weeks_1_minutes_5":
           return "ticket.elite_test_android.weeks_1_minutes_5";
@@ -459,8 +459,8 @@ final class Product {
    * "ticket.elite_android" becomes "com.lanteza.meter.cycle.ticket.elite_android".
    */
   static String toStoreId(String productId) {
-    ActivityType appMode = AppUtils.getWorkoutType();
-    if (appMode != ActivityType.Run) {
+    ActivityType2 appMode = AppUtils.getWorkoutType();
+    if (appMode != ActivityType2.Run) {
       switch (productId) {
         case "ticket.elite_test_android.weeks_1_minutes_5":
           return "elite_test_android.weeks_1_minutes_5";
@@ -553,6 +553,14 @@ final class Product {
     return canPurchase;
   }
 
+  /**
+   * Applies a store purchase made at purchaseTime to the tickets; a purchase already applied gives
+   * a receipt that is not new.
+   */
+  Receipt addReceipt(TimePoint purchaseTime) {
+    return new Receipt(suffix, purchaseTime, Ticket.applyTicket(ticketTypeOf(suffix), purchaseTime, 0));
+  }
+
   String getOfferToken() {
     return offerToken;
   }
@@ -580,7 +588,7 @@ final class Product {
       ProductId ticketType = ticketTypeOf(productCode);
       Ticket ticket;
       if (Ticket.isPro(ticketType)) {
-        if (Ticket.hasElite()) {
+        if (Ticket.canUseNow()) {
           result = TicketResult.AlreadyHaveFeature;
         } else {
           ticket = new Ticket(ticketType, (short) 0);

@@ -53,7 +53,7 @@ final class PushTokenManager {
             public void put(final String key, final Object value) {
                 switch (key) {
                     case "ABApplicationDidBecomeStableNotification":
-                        if (Ticket.canUseNow() || FeatureFlags.isFriendsReady()) {
+                        if (Ticket.canUseNow() || FriendsManager.isFriendsReady()) {
                             requestToken();
                         }
                         break;
@@ -116,7 +116,7 @@ final class PushTokenManager {
     private static void updateDeviceToken() {
         // All three conditions must hold; a missing token, disabled friends feature or earlier
         // success makes this a no-op.
-        if (!pastTokensUploaded && (registrationToken != null) && FeatureFlags.isFriendsReady()) {
+        if (!pastTokensUploaded && (registrationToken != null) && FriendsManager.isFriendsReady()) {
             final SharedPreferences prefs = AppUtils.getPreferences();
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();

@@ -94,6 +94,6 @@ final class RateAppPrompt {
         statement.bindString(AppUtils.getBuildNumber());
         statement.step();
         statement.close();
-        EventsKt.logEvent("ab_review_request");
+        Analytics.logEvent("ab_review_request");
     }
 }

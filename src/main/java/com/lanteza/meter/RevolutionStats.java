@@ -456,7 +456,7 @@ final class RevolutionStats extends RunBase {
                                     // gives rpm, e.g. 10 revs in 5 s is 2 per second, 120 rpm.
                                     double deltaSec = deltaCount / (sample.startX - previous.startX);
                                     double deltaMin = deltaSec * 60.0;
-                                    if (deltaMin <= AppUtils.maxWheelRevsPerMin) {
+                                    if (deltaMin <= AppUtils.maxWheelRPM) {
                                         prevCount = previous.count;
                                         prevCountX = previous.startX;
                                     }
@@ -477,7 +477,7 @@ final class RevolutionStats extends RunBase {
                                     // revs over 10 s gives 3, then 180 rpm.
                                     double deltaMin = deltaCount / deltaSec;
                                     double intervalRpm = deltaMin * 60.0; // rpm
-                                    if (intervalRpm <= AppUtils.maxWheelRevsPerMin) {
+                                    if (intervalRpm <= AppUtils.maxWheelRPM) {
                                         double incrementLength = AppUtils.wheelRevDistance(deltaCount, dragFactor);
                                         // The added distance is built on previous.endX and
                                         // previous.index even when the reference count is older,
@@ -488,7 +488,7 @@ final class RevolutionStats extends RunBase {
                                         prevCount = sample.count;
                                         prevCountX = sample.startX;
                                     } else {
-                                        AppLog.logFormatted("RevolutionStats loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f",
+                                        AppLog.logFormatted("RunSensorData loadRunSensorData", "accumWheelRevs outlier, %.1f, %d => %d, %.1f => %.1f",
                                                 intervalRpm, prevCount, sample.count, prevCountX, sample.startX);
                                     }
                                 }
@@ -546,7 +546,7 @@ final class RevolutionStats extends RunBase {
                                 double changeRate = changeCount * 60.0 / changeSeconds;
                                 if (averagedRPM >= 2.0 * changeRate) {
                                     sample.width = (float)fallbackSpeed(i);
-                                    AppLog.logFormatted("RevolutionStats loadRunSensorData",
+                                    AppLog.logFormatted("RunSensorData loadRunSensorData",
                                             "wheelRPM outlier, %.0f, %.0f, %.2fx, %.2f mph, %.1f",
                                             (double)averagedRPM, changeRate, averagedRPM/changeRate,
                                             AppUtils.convertDistance(DistanceUnit.Miles, wheelVelocity),
@@ -1304,7 +1304,7 @@ final class RevolutionStats extends RunBase {
     }
 
     static void init() {
-        AppLog.logMessage("RevolutionStats init");
+        AppLog.logMessage("RunSensorData init");
         // Must run before evict; other cache users check for null.
         cache = new ShoeSource();
     }

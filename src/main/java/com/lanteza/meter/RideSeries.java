@@ -64,7 +64,7 @@ final class RideSeries {
         this.powerSource = MeasureSeries.forRun(rideId);
         this.stepSource = ChartSeriesBase.create(rideId);
         this.temperatureSource = DataSeries.createIfPresent(rideId);
-        this.gradientSource = RunStore.getCoupledSensorData(rideId);
+        this.gradientSource = RunStore.calorieDataList(rideId);
         this.speedSource = AltitudeSeries6.create(rideId);
         this.hasLocation = ElevationData.isStoredRun(rideId);
         this.hasPowerData = RevolutionStats.hasPowerData(rideId);

@@ -351,7 +351,7 @@ final class Route
 		}
 		// Only an activity that exists and is not persisted is auto-selected, and never for route
 		// 0.
-		if (AppUtils.autoSelectActivityEnabled && autoSelect && routeId != 0) {
+		if (AppUtils.autoSelectLastActivity && autoSelect && routeId != 0) {
 			int activityId = Route.getLatestActivityId(routeId);
 			if (Activity2.hasActivity(activityId) && !Activity2.getById(activityId).isPersisted()) {
 				Activity2.selectActivity(activityId);

@@ -48,7 +48,7 @@ final class RouteBadge {
         }
 
         if (AppUtils.debugMode) {
-            RunStore record = RunStore.loadRun(runId, OptionSet.of(Field2.HasLocationRecords));
+            RunStore record = RunStore.loadRun(runId, OptionSet.of(RunField.HasLocationRecords));
             if (record != null) {
                 this.hasLocation = record.hasLocationRecords();
             }
@@ -150,9 +150,9 @@ final class RouteBadge {
             }
             this.routeName = Route.getRouteName(this.run.getAge());
             double duration = this.run.getWeight();
-            this.distanceText = DurationFormat.formatDuration(duration, false);
+            this.distanceText = TimeFormat.formatDuration(duration, false);
             // Assumes route was found in the constructor; a null route throws here.
-            DistanceUnit distanceUnit = this.route.getDistanceUnit();
+            DistanceUnit2 distanceUnit = this.route.getDistanceUnit();
             double distance = this.run.getDescent();
             this.durationText = AppUtils.formatDistance(distanceUnit, distance, false, true, false);
             String stepsText = AppUtils.formatValue(distanceUnit, this.run.getSteps(), true, false);
@@ -200,11 +200,11 @@ final class RouteBadge {
                     this.chartLabel = this.distanceText;
                 }
             } else if (this.type == ViewMode.Leaderboard) {
-                if (AppUtils.leaderboardMode == RunModel.SplitMode.FastestAverage) {
+                if (AppUtils.splitMode == RunModel.SplitMode.FastestAverage) {
                     topLeftStat = MetricType4.SpeedPace;
                     bottomLeftStat = MetricType4.RunTime;
                     this.chartLabel = this.durationText;
-                } else if (AppUtils.leaderboardMode == RunModel.SplitMode.GreatestDistance) {
+                } else if (AppUtils.splitMode == RunModel.SplitMode.GreatestDistance) {
                     topLeftStat = MetricType4.Distance;
                     bottomLeftStat = MetricType4.RunTime;
                     this.chartLabel = this.distanceOrPace;

@@ -63,7 +63,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 subject = buildRouteTitle();
                 // selectedId is set to -1 in onContentReady, so the link is built for the
                 // all-routes id.
-                String url = RouteStore2.buildUrl(selectedId, "csv");
+                String url = Route.buildUrl(selectedId, "csv");
                 AppLog.logFormatted("RouteInfoActivity emailRouteData", "%s", url);
                 text = AppUtils.format(AppUtils.localize("EmailCSVFileURLFmt"), url).concat(AppUtils.format("\n%s", AppUtils.getEmailFooter()));
                 hasRouteData = true;
@@ -175,7 +175,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
-                content.text = RouteStore2.buildUrl(selectedId, "csv");
+                content.text = Route.buildUrl(selectedId, "csv");
                 content.mimeType = "text/plain";
                 content.subject = buildRouteTitle();
                 // The URL share has no file, so the subject doubles as its display name.
@@ -209,7 +209,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
             // recycled cell is reused as is, so cell types must not mix between these rows and
             // others.
             if (rowId == RowType.History || rowId == RowType.Competitors) {
-                cell = new TotalCellView(getActivityContext());
+                cell = new ContainerCell(getActivityContext());
             } else {
                 cell = new TableCell(getActivityContext());
             }
@@ -221,16 +221,16 @@ public final class RoutesAllActivity extends AbstractListFragment {
         cell.setTextGravity(Gravity.START);
         switch (rowId) {
             case RowType.History: {
-                TotalCellView cellView = (TotalCellView) cell;
+                ContainerCell cellView = (ContainerCell) cell;
                 // Passes -1 and 0, the route and competitor values this screen uses for all routes
                 // with no competitor.
-                cellView.setTotalCellCount(RouteStore2.countRuns(-1, 0, false));
+                cellView.setTotalCellCount(Route.countRuns(-1, 0, false));
                 break;
             }
             case RowType.Competitors: {
-                TotalCellView cellView = (TotalCellView) cell;
+                ContainerCell cellView = (ContainerCell) cell;
                 // -2 matches the competitor id passed when this row is tapped.
-                cellView.setTotalCellCount(RouteStore2.countRuns(-1, -2, false));
+                cellView.setTotalCellCount(Route.countRuns(-1, -2, false));
                 // When the feature is unavailable the row stays tappable but is recoloured;
                 // tapping leads to the upgrade screen.
                 if (!hasCompetitors) {

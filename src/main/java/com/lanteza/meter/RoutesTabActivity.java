@@ -32,12 +32,12 @@ public final class RoutesTabActivity extends MeterBaseActivity {
         pager.setId(tabPagerId);
         androidx.fragment.app.FragmentPagerAdapter adapter = new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return tabs.size();
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Positions map to tab keys through tabs, so dropping the Dashboard tab shifts
                 // Paths to position 2 without breaking the lookup.
                 int name = tabs.getKeyByOrder(position);
@@ -56,7 +56,7 @@ public final class RoutesTabActivity extends MeterBaseActivity {
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 int tabId = tabs.getKeyByOrder(position);
                 switch (tabId) {
                     case TabIdentifier.List:
@@ -106,7 +106,7 @@ public final class RoutesTabActivity extends MeterBaseActivity {
         tabs.addKey(TabIdentifier.Summary);
         // Dashboard is added only where the platform supports it; order of addKey calls is the tab
         // order.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards)) {
             tabs.addKey(TabIdentifier.Dashboard);
         }
         tabs.addKey(TabIdentifier.Paths);

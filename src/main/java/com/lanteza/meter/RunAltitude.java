@@ -407,13 +407,13 @@ final class RunAltitude extends RunBase
                     {
                         // only changes beyond the step threshold count as climb or descent
                         double delta = elevation - (double)p.smoothedAltitude;
-                        if (delta >= AppUtils.elevationStepThreshold)
+                        if (delta >= AppUtils.minAltitudeMove)
                         {
                             s.distance = (float)(p.distance + delta);
                             s.descent = p.descent;
                             s.smoothedAltitude = (float)elevation;
                         }
-                        else if (delta <= -AppUtils.elevationStepThreshold)
+                        else if (delta <= -AppUtils.minAltitudeMove)
                         {
                             s.distance = p.distance;
                             s.descent = (float)(p.descent - delta);

@@ -183,7 +183,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
             dialog.setTitle(AppUtils.localize("NoDataTitle"));
             Activity2 currentActivity = getStrings();
-            dialog.setMessage(currentActivity.getType().formatString("No%sDataMessage"));
+            dialog.setMessage(currentActivity.getType().localizeFormat("No%sDataMessage"));
             dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
         }
@@ -203,7 +203,7 @@ public class RunAnalysisFragment extends ObservingFragment {
         } else {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
             dialog.setTitle(AppUtils.localize("NoDataTitle"));
-            dialog.setMessage(Activity2.getActiveTypeString("No%sDataMessage"));
+            dialog.setMessage(Activity2.getSelectedString("No%sDataMessage"));
             dialog.setPositiveLabel(AppUtils.localize("OK"));
             dialog.show();
         }
@@ -244,7 +244,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             AppAlertDialog noDataDialog = new AppAlertDialog(getActivityContext());
             noDataDialog.setTitle(AppUtils.localize("NoDataTitle"));
             Activity2 currentActivity = getStrings();
-            noDataDialog.setMessage(currentActivity.getType().formatString("No%sDataMessage"));
+            noDataDialog.setMessage(currentActivity.getType().localizeFormat("No%sDataMessage"));
             noDataDialog.setPositiveLabel(AppUtils.localize("OK"));
             noDataDialog.show();
         }
@@ -273,7 +273,7 @@ public class RunAnalysisFragment extends ObservingFragment {
             runDetails = RunModel.getActiveActivity();
 
         metricUnits = RunStore.hasSensorData(runId);
-        isEditable = runDetails.typeHasStride() || StepDataSet.hasStepsAbove(runId);
+        isEditable = runDetails.typeHasStride() || StepRunData.hasStepsAbove(runId);
         isShared = runDetails.typeHasCoolDown() || HeartRateDataSet.hasHeartRate(runId);
         showCharts = runDetails.typeHasWorkout();
         showSplits = runDetails.typeHasSpeed();
@@ -284,7 +284,6 @@ public class RunAnalysisFragment extends ObservingFragment {
         UpgradeActivity.UpgradeArgs args = new UpgradeActivity.UpgradeArgs();
         args.setFeatureId(feature);
         args.setDismissalKind("back");
-        args.setCloseable(true);
         args.launch(context);
     }
 

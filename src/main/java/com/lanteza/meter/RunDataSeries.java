@@ -26,33 +26,33 @@ class RunDataSeries extends ValueSource {
     double averageSpeedAtIndex(final int index) {
         // When flagged, raw values are converted to display units; otherwise they are returned as
         // stored.
-        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].averageSpeed) :
-                data.getPoints()[index].averageSpeed;
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].spacing) :
+                data.getPoints()[index].spacing;
     }
 
     @Override
     double caloriesOffsetAtIndex(final int index) {
         // The factor 4.1868 is applied only when flagged and not using kilojoules; for example 100
         // becomes 418.68.
-        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].caloriesOffset * 4.1868 :
-                data.getPoints()[index].caloriesOffset;
+        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].depth * 4.1868 :
+                data.getPoints()[index].depth;
     }
 
     @Override
     double caloriesRateAtIndex(final int index) {
-        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].caloriesRate * 4.1868 :
-                data.getPoints()[index].caloriesRate;
+        return isFlagged() && AppUtils.useCalories ? data.getPoints()[index].radius * 4.1868 :
+                data.getPoints()[index].radius;
     }
 
     @Override
     double countAtIndex(final int index) {
-        return data.getPoints()[index].count;
+        return data.getPoints()[index].width;
     }
 
     @Override
     double distanceOffsetAtIndex(final int index) {
-        return isFlagged() ? AppUtils.toDisplayDistance(getUnits(), data.getPoints()[index].distanceOffset) :
-                data.getPoints()[index].distanceOffset;
+        return isFlagged() ? AppUtils.convertDistance(getUnits(), data.getPoints()[index].height) :
+                data.getPoints()[index].height;
     }
 
     ElevationData getData() {
@@ -60,22 +60,22 @@ class RunDataSeries extends ValueSource {
     }
 
     double getLatitude(final int index) {
-        return data.getPoints()[index].latitude;
+        return data.getPoints()[index].startValue;
     }
 
     @Override
     LatLng latLngAtIndex(final int index) {
-        return new LatLng(data.getPoints()[index].latitude, data.getPoints()[index].longitude);
+        return new LatLng(data.getPoints()[index].startValue, data.getPoints()[index].endValue);
     }
 
     double getLongitude(final int index) {
-        return data.getPoints()[index].longitude;
+        return data.getPoints()[index].endValue;
     }
 
     @Override
     double longSpeedAtIndex(final int index) {
-        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].longSpeed) :
-                data.getPoints()[index].longSpeed;
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].originY) :
+                data.getPoints()[index].originY;
     }
 
     @Override
@@ -87,13 +87,13 @@ class RunDataSeries extends ValueSource {
 
     @Override
     double speedAtIndex(final int index) {
-        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].speed) :
-                data.getPoints()[index].speed;
+        return isFlagged() ? AppUtils.convertSpeed(getUnits(), data.getPoints()[index].originX) :
+                data.getPoints()[index].originX;
     }
 
     @Override
     double timeOffsetAtIndex(final int index) {
-        return data.getPoints()[index].timeOffset;
+        return data.getPoints()[index].scale;
     }
 
     RunDataSeries(final int runID) {

@@ -234,8 +234,8 @@ final class RunExporter {
 
                 if(!shareMap) {
                     int routeID = RunStore.getRouteIdForRun(runId);
-                    if(Route.exists(routeID)) {
-                        int routeRunID = Route.officialRunId(routeID);
+                    if(Route.getById(routeID) != null) {
+                        int routeRunID = Route.resolveOfficialRunId(routeID);
                         if(RunStore.hasRunData(routeRunID)) {
                             shareMap = ElevationData.load(routeRunID) != null;
                         }
@@ -254,8 +254,8 @@ final class RunExporter {
             // Route.exists.
             int routeID = query.getInt();
             runJson.put("routeID", routeID);
-            if(Route.exists(routeID)) {
-                String routeName = Route.name(routeID);
+            if(Route.getById(routeID) != null) {
+                String routeName = Route.getRouteName(routeID);
                 runJson.put("routeName", routeName);
             }
 
@@ -350,7 +350,7 @@ final class RunExporter {
             // powerVariability comes from a separate record load. If that load returns null, the
             // key is left out.
             OptionSet runSet = OptionSet.ofAll(RunField.PowerVariability, RunField.BitsEnd);
-            RunStore runRecord = RunStore.load(runId, runSet);
+            RunStore runRecord = RunStore.loadRun(runId, runSet);
             if(runRecord != null) {
                 runJson.put("powerVariability", runRecord.powerVariability());
             }
@@ -398,8 +398,8 @@ final class RunExporter {
             String bikeName;
             // bikeID and shoesID are always written; a name is added only for an existing item
             // with a non-null name.
-            if(Bike.exists(bikeID)) {
-                bikeName = Bike.name(bikeID);
+            if(BikeStore.getBikeById(bikeID) != null) {
+                bikeName = BikeStore.getName(bikeID);
                 if(bikeName != null) {
                     runJson.put("bikeName", bikeName);
                 }
@@ -408,8 +408,8 @@ final class RunExporter {
             int shoeID = query.getInt();
             runJson.put("shoesID", shoeID);
             String shoeName;
-            if(Shoes.exists(shoeID)) {
-                shoeName = Shoes.name(shoeID);
+            if(Shoes.getById(shoeID) != null) {
+                shoeName = Shoes.getNameById(shoeID);
                 if(shoeName != null) {
                     runJson.put("shoesName", shoeName);
                 }
@@ -500,8 +500,8 @@ final class RunExporter {
             if(AppUtils.mapsEnabled) {
                 ElevationData runCoords = ElevationData.load(runId);
                 ElevationData officialCoords = null;
-                if(Route.exists(routeID)) {
-                    int officialRunID = Route.officialRunId(routeID);
+                if(Route.getById(routeID) != null) {
+                    int officialRunID = Route.resolveOfficialRunId(routeID);
                     if(RunStore.hasRunData(officialRunID)) {
                         officialCoords = ElevationData.load(officialRunID);
                     }
@@ -829,7 +829,7 @@ final class RunExporter {
                     ChoiceSelector zoneChoice = zoneSet.selector();
                     zoneSetJson.put("name", zoneChoice.name());
                     zoneSetJson.put("zoneSetTypeStr", zoneSet.typeString());
-                    zoneSetJson.put("zoneSetType", zoneSet.metricType().code());
+                    zoneSetJson.put("zoneSetType", zoneSet.getType().code());
                     zoneSetJson.put("selected", zoneSet.isSelected());
                     SeriesBuilder zoneSeries = SeriesBuilder.load(zoneSet, runId);
                     ArrayList<ActivityStats> zoneStats = zoneSeries != null ? zoneSeries.zones():null;
@@ -1059,7 +1059,7 @@ final class RunExporter {
         ValueSource sensorSeries = MeasureSeries.load(runId);
         ValueSource stepSeries = ChartSeriesBase.load(runId);
         ValueSource temperatureSeries = DataSeries.load(runId);
-        ValueSource calorieSeries = RunStore.calorieSeriesOf(runId);
+        ValueSource calorieSeries = RunStore.caloriesSeries(runId);
         SeriesKeyIndex keyIndex = new SeriesKeyIndex(runId);
         boolean indoors = RunStore.usesIndoors(runId);
         boolean pathOnly = RunStore.isPathOnly(runId);
@@ -2190,19 +2190,19 @@ final class RunExporter {
      * applies.
      */
     private boolean isZoneSetForActivity(ActivityZoneSet workout, Activity2 activity) {
-        if(workout.id() == 10000 || workout.metricType() == MetricType2.HeartRate || workout.selector().metricId() == ActivityMetric.HeartRate.id()) {
+        if(workout.getId() == 10000 || workout.getType() == MetricType2.HeartRate || workout.selector().metricId() == ActivityMetric.HeartRate.id()) {
             return HeartRateDataSet.hasHeartRate(runId);
-        } else if(workout.id() == 10001 || workout.selector().metricId() == ActivityMetric.CycleSpeed.id()) {
+        } else if(workout.getId() == 10001 || workout.selector().metricId() == ActivityMetric.CycleSpeed.id()) {
             return activity.type() == ActivityType.Cycle || activity.type() == ActivityType.MountainCycle;
-        } else if(workout.id() == 10002 || workout.id() == 10004 || workout.isRunSpeed() || workout.selector().metricId() == ActivityMetric.RunSpeed.id() || workout.selector().metricId() == ActivityMetric.RunPace.id()) {
+        } else if(workout.getId() == 10002 || workout.getId() == 10004 || workout.isRunZone() || workout.selector().metricId() == ActivityMetric.RunSpeed.id() || workout.selector().metricId() == ActivityMetric.RunPace.id()) {
             return activity.type() == ActivityType.Run;
-        } else if(workout.id() == 10003 || workout.id() == 10005 || workout.isWalkSpeed() || workout.selector().metricId() == ActivityMetric.WalkSpeed.id() || workout.selector().metricId() == ActivityMetric.WalkPace.id()) {
+        } else if(workout.getId() == 10003 || workout.getId() == 10005 || workout.isWalkZone() || workout.selector().metricId() == ActivityMetric.WalkSpeed.id() || workout.selector().metricId() == ActivityMetric.WalkPace.id()) {
             return activity.type() == ActivityType.Walk;
-        } else if(workout.id() == 10006 || workout.metricType() == MetricType2.CycleCadence || workout.selector().metricId() == ActivityMetric.CycleCadence.id()) {
+        } else if(workout.getId() == 10006 || workout.getType() == MetricType2.CycleCadence || workout.selector().metricId() == ActivityMetric.CycleCadence.id()) {
             return RevolutionStats.hasCrankRPM(runId);
-        } else if(workout.id() == 10007 || workout.metricType() == MetricType2.Power || workout.selector().metricId() == ActivityMetric.Power.id()) {
+        } else if(workout.getId() == 10007 || workout.getType() == MetricType2.Power || workout.selector().metricId() == ActivityMetric.Power.id()) {
             return RevolutionStats.hasPower(runId);
-        } else if(workout.metricType() == MetricType2.StepCadence || workout.selector().metricId() == ActivityMetric.StepCadence.id()) {
+        } else if(workout.getType() == MetricType2.StepCadence || workout.selector().metricId() == ActivityMetric.StepCadence.id()) {
             return StepRunData.hasData(runId);
         }
 
@@ -2224,8 +2224,8 @@ final class RunExporter {
         this.writeFormatted("<lanteza:runID>%d</lanteza:runID>\n", new Object[]{Integer.valueOf(runId)});
         int routeID = query.getInt();
         this.writeFormatted("<lanteza:routeID>%d</lanteza:routeID>\n", new Object[]{Integer.valueOf(routeID)});
-        if(Route.exists(routeID)) {
-            String routeName = Route.name(routeID);
+        if(Route.getById(routeID) != null) {
+            String routeName = Route.getRouteName(routeID);
             this.writeFormatted("<abvio:routeName><![CDATA[%s]]></abvio:routeName>\n", new Object[]{routeName});
         }
 
@@ -2366,8 +2366,8 @@ final class RunExporter {
         // competitorID is reused here for the bike ID and then the shoes ID.
         competitorID = query.getInt();
         this.writeFormatted("<lanteza:bikeID>%d</lanteza:bikeID>\n", new Object[]{Integer.valueOf(competitorID)});
-        if(Bike.exists(competitorID)) {
-            String bikeName = Bike.name(competitorID);
+        if(BikeStore.getBikeById(competitorID) != null) {
+            String bikeName = BikeStore.getName(competitorID);
             if(AppUtils.isNotEmpty(bikeName)) {
                 this.writeFormatted("<abvio:bikeName><![CDATA[%s]]></abvio:bikeName>\n", new Object[]{bikeName});
             }
@@ -2375,8 +2375,8 @@ final class RunExporter {
 
         competitorID = query.getInt();
         this.writeFormatted("<lanteza:shoesID>%d</lanteza:shoesID>\n", new Object[]{Integer.valueOf(competitorID)});
-        if(Shoes.exists(competitorID)) {
-            String shoeName = Shoes.name(competitorID);
+        if(Shoes.getById(competitorID) != null) {
+            String shoeName = Shoes.getNameById(competitorID);
             if(AppUtils.isNotEmpty(shoeName)) {
                 this.writeFormatted("<abvio:shoesName><![CDATA[%s]]></abvio:shoesName>\n", new Object[]{shoeName});
             }

@@ -36,7 +36,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(HistoryScreen.HistoryArgs.getHistoryTitle());
+        setTitle(HistoryScreen.HistoryArgs.title());
     }
 
     static final class RunHistoryCalendarSpanIntentBuilder extends MeterBaseActivity.ActivityIntentExtras {

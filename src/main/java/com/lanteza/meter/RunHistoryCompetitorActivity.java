@@ -18,10 +18,10 @@ public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
         RunHistoryCompetitorIntentBuilder args = new RunHistoryCompetitorIntentBuilder(getIntent());
-        CompetitorFragment.CompetitorPrefs prefs = new CompetitorFragment.CompetitorPrefs();
+        RunHistoryCompetitorFragment.CompetitorPrefs prefs = new RunHistoryCompetitorFragment.CompetitorPrefs();
         prefs.setCompetitorId(args.getCompetitorID());
-        Fragment fragment = new CompetitorFragment();
-        fragment.setArguments(prefs.toBundle());
+        Fragment fragment = new RunHistoryCompetitorFragment();
+        fragment.setArguments(prefs.getBundle());
         getSupportFragmentManager().beginTransaction()
                 .add(v.getId(), fragment)
                 .commit();
@@ -31,7 +31,7 @@ public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
     @Override
     void onContentReady() {
         super.onContentReady();
-        setTitle(CompetitorFragment.CompetitorPrefs.getTabTitle());
+        setTitle(RunHistoryCompetitorFragment.CompetitorPrefs.getTabTitle());
     }
 
     static final class RunHistoryCompetitorIntentBuilder extends MeterBaseActivity.ActivityIntentExtras {

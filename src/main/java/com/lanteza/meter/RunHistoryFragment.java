@@ -112,7 +112,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       var alert = new AppAlertDialog(getActivityContext());
 
       alert.setTitle(AppUtils.localize("NoDataTitle"));
-      alert.setMessage(ActivityTypes.getSelectedString("No%sDataMessage"));
+      alert.setMessage(Activity2.getSelectedString("No%sDataMessage"));
       alert.setPositiveLabel(AppUtils.localize("OK"));
       alert.show();
       }
@@ -176,7 +176,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       var alert = new AppAlertDialog(getActivityContext());
 
       alert.setTitle(AppUtils.localize("NoDataTitle"));
-      alert.setMessage(ActivityTypes.getSelectedString("No%sDataMessage"));
+      alert.setMessage(Activity2.getSelectedString("No%sDataMessage"));
       alert.setPositiveLabel(AppUtils.localize("OK"));
       alert.show();
       }
@@ -248,7 +248,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       {
       var alert = new AppAlertDialog(getActivityContext());
       alert.setTitle(AppUtils.localize("NoDataTitle"));
-      alert.setMessage(ActivityTypes.getSelectedString("No%sDataMessage"));
+      alert.setMessage(Activity2.getSelectedString("No%sDataMessage"));
       alert.setPositiveLabel(AppUtils.localize("OK"));
       alert.show();
       }
@@ -259,7 +259,6 @@ public class RunHistoryFragment extends GridSelectionFragment
     var upgradeArgs = new UpgradeActivity.UpgradeArgs();
     upgradeArgs.setFeatureId(feature);
     upgradeArgs.setDismissalKind("back");
-    upgradeArgs.setDismissable(true);
     upgradeArgs.launch(context);
     }
 
@@ -406,13 +405,13 @@ public class RunHistoryFragment extends GridSelectionFragment
     }
 
   @Override
-  int getSectionCount()
+  int getItemCount()
     {
     return 1;
     }
 
   @Override
-  int getItemCount(int section)
+  int getSectionCount(int section)
     {
     return runItems.size();
     }
@@ -440,7 +439,7 @@ public class RunHistoryFragment extends GridSelectionFragment
     super.onCreate(savedInstanceState);
 
     exportAllowed = FeatureGate.isAvailable(Feature.Export);
-    setOptionsMenuEnabled(true);
+    setHasOptionsMenu(true);
     }
 
   @Override

@@ -168,7 +168,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         // selected route.
         int resolvedRouteId = Route.isValidRouteId(requestedRouteId) ? requestedRouteId : Route.getSelectedRouteId();
         routeId = resolvedRouteId;
-        routeName = Route.isValidRouteId(resolvedRouteId) ? Route.getName(routeId) : null;
+        routeName = Route.isValidRouteId(resolvedRouteId) ? Route.getRouteName(routeId) : null;
         int activityValue = builder.getActivityId();
         // Activity 0 means the intent named none. The route's default is used, unless that
         // activity is a plan activity, in which case the global default replaces it.
@@ -231,7 +231,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                         syncRunToCloud();
                         NotificationCenter.post("RunUpdateRunNotification", runId);
                     }
-                    routeName = Route.getName(routeId);
+                    routeName = Route.getRouteName(routeId);
                 }
                 break;
             }
@@ -764,7 +764,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 } else {
                     // For a saved run, the picker starts from the stored route and is told which
                     // run it reassigns.
-                    routeArgs.setSelectedRouteID(RunStore.getRouteId(runId));
+                    routeArgs.setSelectedRouteID(RunStore.getRouteIdForRun(runId));
                     routeArgs.setRouteForRunID(runId);
                 }
                 routeArgs.setModal(true);
@@ -1604,7 +1604,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 return;
             }
             case 58: {
-                TextEditDialog temperatureDialog = new TextEditDialog(getActivityContext(), InputKind.SignedInteger);
+                TextEditDialog temperatureDialog = new TextEditDialog(getActivityContext(), InputType.SignedInteger);
                 temperatureDialog.setTitle(AppUtils.localize("WeatherTemperature"));
                 temperatureDialog.setListener(new TextEditDialog.EditCallback() {
                     @Override
@@ -1771,7 +1771,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 return;
             }
             case 63: {
-                TextInputDialog notesDialog = new TextInputDialog(getActivityContext(), InputKind.LongMessage);
+                TextInputDialog notesDialog = new TextInputDialog(getActivityContext(), InputType.LongMessage);
                 notesDialog.setTitle(AppUtils.localize("EditRunNotes"));
                 notesDialog.setListener(new TextInputDialog.TextInputListener() {
                     @Override
@@ -1800,7 +1800,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 return;
             }
             case 64: {
-                TextEditDialog pathnameDialog = new TextEditDialog(getActivityContext(), InputKind.Title);
+                TextEditDialog pathnameDialog = new TextEditDialog(getActivityContext(), InputType.Title);
                 pathnameDialog.setTitle(AppUtils.localize("RoutesRouteName"));
                 pathnameDialog.setListener(new TextEditDialog.EditCallback() {
                     @Override
@@ -1914,7 +1914,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                             FriendsManager.isUIEnabled() ? AppUtils.join("", ", ", AppUtils.localize("Friends")) : "",
                             ", ", AppUtils.localize("TabEmailUpdates"));
                     String detailText;
-                    if (AppUtils.getWorkoutType() == ActivityType.Walk) {
+                    if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
                         detailText = AppUtils.join(DeviceHelper.isAllowed()
                                 ? AppUtils.join(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
                                 ", ", AppUtils.localize("TabStrava"));
@@ -2213,7 +2213,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 break;
             }
             case 56:
-                cell.setDetailText(Bike.getName(bikeId));
+                cell.setDetailText(BikeStore.getName(bikeId));
                 break;
             case 57:
                 cell.setDetailText(Shoes.getNameById(shoesId));
@@ -2418,7 +2418,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 return null;
             }
             case 56:
-                return Bike.getName(bikeId);
+                return BikeStore.getName(bikeId);
             case 57:
                 return Shoes.getNameById(shoesId);
             case 58:
@@ -2799,8 +2799,8 @@ public final class RunInfoActivity extends AbstractListFragment {
         }
         // Cycling lists the bike before the shoes. Other sports list the shoes first. In both
         // cases a row is shown when it is set, or while editing when any item exists.
-        if (AppUtils.getWorkoutType() == ActivityType.Cycle) {
-            if (bikeId != 0 || (isEditing && Bike.count() > 0)) {
+        if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
+            if (bikeId != 0 || (isEditing && BikeStore.getBikeCount() > 0)) {
                 model.addEntry(56, AppUtils.localize("bikeLabel"));
             }
             if (shoesId != 0 || (isEditing && Shoes.getCount() > 0)) {
@@ -2810,7 +2810,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             if (shoesId != 0 || (isEditing && Shoes.getCount() > 0)) {
                 model.addEntry(57, AppUtils.localize("shoesLabel"));
             }
-            if (bikeId != 0 || (isEditing && Bike.count() > 0)) {
+            if (bikeId != 0 || (isEditing && BikeStore.getBikeCount() > 0)) {
                 model.addEntry(56, AppUtils.localize("bikeLabel"));
             }
         }
@@ -3024,7 +3024,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
         if (exportFormat == ExportFormat.GPXFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "gpxFile");
-            GpxExporter exporter = new GpxExporter(runId, true, false, true);
+            RunGpxWriter exporter = new RunGpxWriter(runId, true, false, true);
             if (exporter.getFile() != null) {
                 // The file is kept so the external viewer can still read it after the exporter is
                 // done.
@@ -3122,7 +3122,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.GPXFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "gpxFile");
-            GpxExporter exporter = new GpxExporter(runId, true, false, true);
+            RunGpxWriter exporter = new RunGpxWriter(runId, true, false, true);
             if (exporter.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
@@ -3132,7 +3132,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.GPXURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "gpxFileURL");
-            GpxExporter exporter = new GpxExporter(runId, true, AppUtils.remoteMode, false);
+            RunGpxWriter exporter = new RunGpxWriter(runId, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
@@ -3321,7 +3321,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.GPXFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "gpxFile");
-            GpxExporter exporter = new GpxExporter(runId, true, false, true);
+            RunGpxWriter exporter = new RunGpxWriter(runId, true, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
@@ -3330,7 +3330,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.GPXURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "gpxFileURL");
-            GpxExporter exporter = new GpxExporter(runId, true, AppUtils.remoteMode, false);
+            RunGpxWriter exporter = new RunGpxWriter(runId, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
@@ -3608,7 +3608,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         if (RunStore.isValidRunId(runId)) {
             RevolutionStats stats = RevolutionStats.fromCache(runId);
             if (stats != null) {
-                SensorSample sample = stats.getLastSample();
+                SampleRecord sample = stats.getLastSample();
                 if (sample != null) {
                     return sample.index;
                 }
@@ -3622,7 +3622,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             RevolutionStats stats = RevolutionStats.fromCache(runId);
             if (stats != null && stats.getSampleCount() > 0) {
                 for (int index = stats.getSampleCount() - 1; index >= 0; index--) {
-                    SensorSample sample = stats.getSamples()[index];
+                    SampleRecord sample = stats.getSamples()[index];
                     if (AppUtils.isPositive(sample.count) && !AppUtils.isPositive(-1)) {
                         return sample.count;
                     }
@@ -3696,7 +3696,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         if (revolutionStats == null) {
             return;
         }
-        SensorSample lastSample = revolutionStats.getLastSample();
+        SampleRecord lastSample = revolutionStats.getLastSample();
         if (lastSample == null) {
             return;
         }
@@ -3931,7 +3931,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         notes = stmt.getString();
         pathname = stmt.getString();
         stmt.resetAndDeactivate();
-        routeName = Route.getName(routeId);
+        routeName = Route.getRouteName(routeId);
         RunStore.SpeedPace speedPace = RunStore.getFastestSpeedAndPace(runId, true);
         if (speedPace != null) {
             fastestSpeed = speedPace.getSpeed();

@@ -249,7 +249,7 @@ final class RunIntervalController {
                     // A lap can close only after the runner has once been farther than
                     // lapStartDistance from the point. This stops a lap closing immediately while
                     // still standing at the start.
-                    if (!locationStarted && distance > AppUtils.lapStartDistance) {
+                    if (!locationStarted && distance > AppUtils.targetLocationOuterDistance) {
                         locationStarted = true;
                     }
 
@@ -257,10 +257,10 @@ final class RunIntervalController {
                         // A boundary is taken either when inside lapEndDistance, or when the
                         // distance grows again after the previous sample fell inside
                         // lapStartDistance.
-                        boolean atStart = distance <= AppUtils.lapEndDistance;
+                        boolean atStart = distance <= AppUtils.targetLocationInnerDistance;
                         // Moving away again after the closest approach inside the start radius
                         boolean crossedBoundary = previousDistance > 0.0d &&
-                                previousDistance <= AppUtils.lapStartDistance &&
+                                previousDistance <= AppUtils.targetLocationOuterDistance &&
                                 distance > previousDistance;
                         // previousDistance > 0 requires a stored sample. lastLocationDistance
                         // starts at 0, so crossedBoundary cannot fire on the first sample.

@@ -164,7 +164,7 @@ final class RunIntervalLog extends RunBase {
 	void setLimit(final double limit) {
 		this.limit = limit;
 
-		final AltitudeSeries6 altitudeSeries = AltitudeSeries6.create(runID);
+		final AltitudeSeries6 altitudeSeries = AltitudeSeries6.create(runId);
 
 		// A negative limit means no limit, and every interval is counted.
 		if (this.limit >= 0.0D) {

@@ -220,7 +220,7 @@ final class RunPointCursor extends LocationController {
         // start argument.
         startLocation = now;
         RunStore.RunInfo run = RunStore.getRunInfo(RunModel.getRunId());
-        startElapsed = run != null ? run.getMaxSpeed() : 0.0;
+        startElapsed = run != null ? run.getRunTime() : 0.0;
         syncOffset(start);
         cancelTimer();
         timer = new RepeatingTimer(1.0, new RepeatingTimer.TimerListener() {

@@ -74,7 +74,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             if (seconds > 359999.0 || seconds < -359999.0) {
                 seconds = 0.0;
             }
-            String text = DurationFormat.formatDuration(seconds < 0.0 ? -seconds : seconds, false);
+            String text = TimeFormat.formatDuration(seconds < 0.0 ? -seconds : seconds, false);
             if (!AppUtils.isNumeric(text)) {
                 seconds = 0.0;
             }
@@ -1603,7 +1603,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
      */
     void setModel(StatisticsPane model) {
         this.model = model;
-        setBackgroundColor(Device.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2);
+        setBackgroundColor(StopwatchSettings.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2);
         rows = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             rows.add(new StatRow());
@@ -1620,7 +1620,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         if (index >= 0 && index < rows.size()) {
             StatRow row = rows.get(index);
             row.metric = metric;
-            row.color = StatsItemColor.colorResIdFor(colourType, Device.isBlackBackground(), SensorSource.Phone);
+            row.color = StatsItemColor.colorResIdFor(colourType, StopwatchSettings.isBlackBackground(), SensorSource.Phone);
         }
     }
 

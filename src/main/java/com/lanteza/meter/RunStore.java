@@ -158,7 +158,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getAscent();
                 }
@@ -213,9 +213,9 @@ final class RunStore {
     static double splitDistanceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getDistance();
                 }
@@ -233,7 +233,7 @@ final class RunStore {
             stmt.resetAndDeactivate();
             if (object != null) {
                 WeatherData weather = new WeatherData();
-                weather.decode(new JsonDecoder(object));
+                weather.decode(new ObjectDecoder(object));
                 return weather;
             }
         }
@@ -274,7 +274,7 @@ final class RunStore {
             stmt.resetAndDeactivate();
             NotificationCenter.post("RunUpdateRunNotification", runID);
             for (Integer route : routesNeedingOfficialCheck) {
-                Route.updateOfficialRun(route);
+                Route.autoSelectOfficialRun(route);
             }
         }
     }
@@ -283,7 +283,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getDescent();
                 }
@@ -328,9 +328,9 @@ final class RunStore {
         if (smoothedCoordData != null) {
             smoothedCoordData.setRunTimeEnd(value);
         }
-        HeartRateData heartRateData = HeartRateData.get(runID);
+        HeartRateDataSet heartRateData = HeartRateDataSet.get(runID);
         if (heartRateData != null) {
-            heartRateData.setRunTimeEnd(value);
+            heartRateData.setWindow(value);
         }
         TemperatureData temperatureData = TemperatureData.get(runID);
         if (temperatureData != null) {
@@ -362,9 +362,9 @@ final class RunStore {
     static Double splitAvgPaceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPace(split.getAvgPace())) {
                     return split.getAvgPace();
                 }
@@ -397,25 +397,25 @@ final class RunStore {
         if (fields.contains(RunField.EndTime)) {
             // BitsEnd is appended to close each list of fields handed to add, the same way
             // OptionSet.of calls end with it elsewhere.
-            fields.add(RunField.StartTime, RunField.RunTime, RunField.StoppedTime, RunField.BitsEnd);
+            fields.addAll(RunField.StartTime, RunField.RunTime, RunField.StoppedTime, RunField.BitsEnd);
         }
         // Average speed and pace both derive from distance over run time, so either one pulls in
         // both columns.
         if (fields.contains(RunField.AverageSpeed) || fields.contains(RunField.AveragePace)) {
-            fields.add(RunField.RunTime, RunField.Distance, RunField.BitsEnd);
+            fields.addAll(RunField.RunTime, RunField.Distance, RunField.BitsEnd);
         }
         if (fields.contains(RunField.AvgStepsPM)) {
-            fields.add(RunField.RunTime, RunField.Steps, RunField.BitsEnd);
+            fields.addAll(RunField.RunTime, RunField.Steps, RunField.BitsEnd);
         }
         // Power variability is derived from adjusted and average power, so both are loaded first.
         if (fields.contains(RunField.PowerVariability)) {
-            fields.add(RunField.AdjustedPower, RunField.AvgPower, RunField.BitsEnd);
+            fields.addAll(RunField.AdjustedPower, RunField.AvgPower, RunField.BitsEnd);
         }
         // routeId is assigned even when the route no longer exists; only the route object stays
         // null in that case.
         if (fields.contains(RunField.RouteID)) {
-            if (Route.exists(routeId = stmt.getInt())) {
-                route = Route.get(routeId);
+            if (Route.getById(routeId = stmt.getInt()) != null) {
+                route = Route.getById(routeId);
             }
         } else {
             stmt.skipColumn();
@@ -523,7 +523,7 @@ final class RunStore {
             stmt.skipColumn();
         }
         if (fields.contains(RunField.Sex)) {
-            sex = Gender.fromValue(stmt.getInt());
+            sex = Gender.fromCode(stmt.getInt());
         } else {
             stmt.skipColumn();
         }
@@ -870,7 +870,7 @@ final class RunStore {
      * first true result ends the search.
      */
     static boolean hasCalorieData(int runID) {
-        boolean hasData = HeartRateData.hasCalorieData(runID);
+        boolean hasData = HeartRateDataSet.hasCalories(runID);
         if (!hasData) {
             hasData = SensorData.hasCalorieData(runID);
         }
@@ -905,7 +905,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPace(interval.getMinPace())) {
                     return interval.getMinPace();
                 }
@@ -937,9 +937,9 @@ final class RunStore {
     static Double splitAvgSpeedFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidSpeed(split.getAvgSpeed())) {
                     return split.getAvgSpeed();
                 }
@@ -959,7 +959,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidSpeed(interval.getMaxSpeed())) {
                     return interval.getMaxSpeed();
                 }
@@ -1019,9 +1019,9 @@ final class RunStore {
     static Integer splitAvgCadenceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidCadence(split.getAvgCadence())) {
                     return split.getAvgCadence();
                 }
@@ -1042,7 +1042,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidCadence(interval.getMaxCadence())) {
                     return interval.getMaxCadence();
                 }
@@ -1120,9 +1120,9 @@ final class RunStore {
     static Integer splitAvgHeartRateFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidHeartRate(split.getAvgHeartRate())) {
                     return split.getAvgHeartRate();
                 }
@@ -1159,22 +1159,22 @@ final class RunStore {
      * data, cadence types need their cadence, and power needs sensor power. Any other type is
      * accepted as soon as a graph exists. Null is returned when none fit.
      */
-    static Graph getDefaultGraph(int runID) {
+    static ActivityZoneSet getDefaultGraph(int runID) {
         if (isValidRunId(runID)) {
-            Iterator<GraphType> iterator = Graph.typesFor(getActivity(runID)).iterator();
-            GraphType type;
-            Graph graph;
+            Iterator<MetricType2> iterator = ActivityZoneSet.getTypesForActivity(getActivity(runID)).iterator();
+            MetricType2 type;
+            ActivityZoneSet graph;
             do {
                 if (!iterator.hasNext()) {
                     return null;
                 }
                 type = iterator.next();
-                graph = Graph.forType(type);
-            } while (graph == null || (type != GraphType.RunSpeed && type != GraphType.RunPace && type != GraphType.WalkSpeed
-                    && type != GraphType.WalkPace && type != GraphType.CycleSpeed && type != GraphType.Speed
-                    ? type == GraphType.HeartRate ? HeartRateData.get(runID) == null
-                    : type == GraphType.CycleCadence ? !SensorData.hasCrankCadence(runID)
-                    : type == GraphType.StepCadence ? !StepData.hasStepCadence(runID) : type != GraphType.Power || !SensorData.hasPower(runID) : dataList(runID) == null));
+                graph = ActivityZoneSet.findSelected(type);
+            } while (graph == null || (type != MetricType2.RunSpeed && type != MetricType2.RunPace && type != MetricType2.WalkSpeed
+                    && type != MetricType2.WalkPace && type != MetricType2.CycleSpeed && type != MetricType2.Speed
+                    ? type == MetricType2.HeartRate ? HeartRateDataSet.get(runID) == null
+                    : type == MetricType2.CycleCadence ? !SensorData.hasCrankCadence(runID)
+                    : type == MetricType2.StepCadence ? !StepData.hasStepCadence(runID) : type != MetricType2.Power || !SensorData.hasPower(runID) : dataList(runID) == null));
             return graph;
         }
         return null;
@@ -1184,7 +1184,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidHeartRate(interval.getMaxHeartRate())) {
                     return interval.getMaxHeartRate();
                 }
@@ -1237,9 +1237,9 @@ final class RunStore {
     static Integer splitAvgPowerBalanceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPowerBalance(split.getAvgPowerBalance())) {
                     return split.getAvgPowerBalance();
                 }
@@ -1272,7 +1272,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getMaxPower())) {
                     return interval.getMaxPower();
                 }
@@ -1336,7 +1336,7 @@ final class RunStore {
         SqlStatement.endNestedTransaction();
         NotificationCenter.post("RunDeleteRunNotification", runID);
         for (Integer route : routesNeedingOfficialCheck) {
-            Route.updateOfficialRun(route);
+            Route.autoSelectOfficialRun(route);
         }
         int selectedRunId = Selection.getSelectedRunId();
         // A selected run equal to the deleted one is cleared. The selection marker value also
@@ -1346,7 +1346,7 @@ final class RunStore {
                 Selection.setSelectedRunId(-1);
             }
             if (selectedRunId == AppUtils.selectionMarker) {
-                Route.select(0);
+                Route.setSelectedRoute(0, false);
             }
         }
         // The reset happens after the delete and the notification, so the new run state never sees
@@ -1364,9 +1364,9 @@ final class RunStore {
     static Integer splitAvgPowerFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPower(split.getAvgPower())) {
                     return split.getAvgPower();
                 }
@@ -1407,7 +1407,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCadence(interval.getMaxStepRate())) {
                     return interval.getMaxStepRate();
                 }
@@ -1517,7 +1517,7 @@ final class RunStore {
             if (isValidRunId(runID)) {
                 TrackRecord intervalSet = TrackRecord.createWithCoords(runID, -1.0, -1.0, false);
                 if (intervalSet != null) {
-                    Interval2 interval = intervalSet.findSample(op);
+                    IntervalInfo interval = intervalSet.findSample(op);
                     if (interval != null) {
                         return interval.getName();
                     }
@@ -1531,9 +1531,9 @@ final class RunStore {
     static Integer splitAvgStepRateFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidStepCadence(split.getAvgStepRate())) {
                     return split.getAvgStepRate();
                 }
@@ -1598,9 +1598,9 @@ final class RunStore {
     static double splitRunTimeFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getRunTime();
                 }
@@ -1647,7 +1647,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerIntensity(interval.getPowerIntensity())) {
                     return interval.getPowerIntensity();
                 }
@@ -1660,6 +1660,24 @@ final class RunStore {
         return splitStoppedTimeFor(runID, period, -1.0, -1.0, false);
     }
 
+    static double splitCalories(int runID, SplitPeriod period) {
+        return splitCaloriesFor(runID, period, -1.0, -1.0, false);
+    }
+
+    static double splitCaloriesFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
+        if (isValidRunId(runID)) {
+            Activity2 activity = getActivity(runID);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            if (splitSet != null) {
+                ActivityMetrics split = splitSet.getSampleAt(period);
+                if (split != null) {
+                    return split.getCalories();
+                }
+            }
+        }
+        return 0.0;
+    }
+
     static Double intervalPowerOutput(int runID, RecordingPeriod op) {
         return intervalPowerOutputFor(runID, op, -1.0, -1.0, false);
     }
@@ -1667,9 +1685,9 @@ final class RunStore {
     static double splitStoppedTimeFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getStoppedTime();
                 }
@@ -1709,7 +1727,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getPowerOutput();
                 }
@@ -1754,9 +1772,9 @@ final class RunStore {
     static double splitAscentFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getAscent();
                 }
@@ -1784,7 +1802,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getAdjustedPower())) {
                     return interval.getAdjustedPower();
                 }
@@ -1818,9 +1836,9 @@ final class RunStore {
     static Double splitMinPaceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPace(split.getMinPace())) {
                     return split.getMinPace();
                 }
@@ -1847,7 +1865,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerVariability(interval.getPowerVariability())) {
                     return interval.getPowerVariability();
                 }
@@ -1881,9 +1899,9 @@ final class RunStore {
     static Double splitMaxSpeedFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidSpeed(split.getMaxSpeed())) {
                     return split.getMaxSpeed();
                 }
@@ -1901,7 +1919,7 @@ final class RunStore {
         BikeSpeedStopDetection.clearCache(runID);
         CoordinateData.clearCache(runID);
         CoordinateData.clearSmoothedCache(runID);
-        HeartRateData.clearCache(runID);
+        HeartRateDataSet.remove(runID);
         TemperatureData.clearCache(runID);
         SensorData.clearCache(runID);
         RunStateData.clearCache(runID);
@@ -1950,7 +1968,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getRunTime();
                 }
@@ -1989,9 +2007,9 @@ final class RunStore {
     static Integer splitMaxCadenceFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidCadence(split.getMaxCadence())) {
                     return split.getMaxCadence();
                 }
@@ -2035,7 +2053,7 @@ final class RunStore {
             JSONObject object = selectStmt.getJsonObject();
             if (object != null) {
                 weather = new WeatherData();
-                weather.decode(new JsonDecoder(object));
+                weather.decode(new ObjectDecoder(object));
             }
             WeatherRow row = new WeatherRow();
             row.summary = "";
@@ -2099,15 +2117,15 @@ final class RunStore {
         if (workout != null) {
             weight = workout.getWeight() > 0.0 ? workout.getWeight() : AppUtils.weight;
             age = workout.getAge() > 0 ? workout.getAge() : AppUtils.getAge();
-            sex = workout.getSex();
+            sex = Gender.fromCode(workout.getSex());
             vo2Max = workout.getVo2Max() > 0.0 ? workout.getVo2Max() : AppUtils.vo2Max;
-            wheelSize = workout.getWheelSize() > 0.0 ? workout.getWheelSize() : Bike.getDefaultWheelSize();
+            wheelSize = workout.getWheelSize() > 0.0 ? workout.getWheelSize() : BikeStore.getSelectedWheelSize();
         } else {
             weight = AppUtils.weight;
             age = AppUtils.getAge();
             sex = AppUtils.defaultSex;
             vo2Max = AppUtils.vo2Max;
-            wheelSize = Bike.getDefaultWheelSize();
+            wheelSize = BikeStore.getSelectedWheelSize();
         }
         return new UserProfile(weight, age, sex, vo2Max, wheelSize);
     }
@@ -2116,7 +2134,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCount(interval.getSteps())) {
                     return interval.getSteps();
                 }
@@ -2200,7 +2218,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getElapsedTime();
                 }
@@ -2212,9 +2230,9 @@ final class RunStore {
     static Integer splitMaxHeartRateFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidHeartRate(split.getMaxHeartRate())) {
                     return split.getMaxHeartRate();
                 }
@@ -2304,7 +2322,7 @@ final class RunStore {
      */
     static DataSeries caloriesSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2360,9 +2378,9 @@ final class RunStore {
     static Integer splitMaxPowerFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPower(split.getMaxPower())) {
                     return split.getMaxPower();
                 }
@@ -2373,7 +2391,7 @@ final class RunStore {
 
     static DataSeries calorieRateSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCalorieRateSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2407,7 +2425,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getThresholdPower())) {
                     return interval.getThresholdPower();
                 }
@@ -2420,7 +2438,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     boolean stopDetection = isStopDetection(runID);
                     double runTime = interval.getRunTime();
@@ -2439,7 +2457,7 @@ final class RunStore {
 
     static DataSeries caloriesPerHourSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerHourSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2486,11 +2504,11 @@ final class RunStore {
         stmt.bindDouble(0.0);
         stmt.bindDouble(AppUtils.weight);
         stmt.bindInt(AppUtils.getAge());
-        stmt.bindInt(AppUtils.defaultSex.getValue());
+        stmt.bindInt(AppUtils.defaultSex.getCode());
         stmt.bindDouble(AppUtils.vo2Max);
         // When the activity defaults are not used, flags go in as false and lengths as 0 or -1, so
         // the run ignores the current settings.
-        stmt.bindDouble(useActivityDefaults ? Bike.getDefaultWheelSize() : 0.0);
+        stmt.bindDouble(useActivityDefaults ? BikeStore.getSelectedWheelSize() : 0.0);
         stmt.bindBoolean(false);
         stmt.bindInt(runEditFlags);
         stmt.bindBoolean(false);
@@ -2569,8 +2587,8 @@ final class RunStore {
         // starts empty.
         deleteRunData(runID, "");
         // The official run is recalculated only for a route that exists.
-        if (Route.exists(routeID)) {
-            Route.updateOfficialRun(routeID);
+        if (Route.getById(routeID) != null) {
+            Route.autoSelectOfficialRun(routeID);
         }
         NotificationCenter.post("RunAddRunNotification", runID);
         SqlStatement.endNestedTransaction();
@@ -2594,9 +2612,9 @@ final class RunStore {
     static Integer splitMaxStepRateFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidStepCadence(split.getMaxStepRate())) {
                     return split.getMaxStepRate();
                 }
@@ -2615,17 +2633,17 @@ final class RunStore {
         DataSeries result = null;
         if (valid) {
             DataSeries series;
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 HeartRateList heartRateList = HeartRateList.forRun(runID);
                 series = heartRateList;
                 if (series == null) {
                     return result;
                 }
-                HeartRateData heartRateData = heartRateList.getData();
+                HeartRateDataSet heartRateData = heartRateList.getData();
                 if (heartRateData == null) {
                     return result;
                 }
-                heartRateData.calculateCalories();
+                heartRateData.getCalories();
             } else if (SensorData.hasCalorieData(runID)) {
                 SensorList sensorList = SensorList.forRun(runID);
                 series = sensorList;
@@ -2679,7 +2697,7 @@ final class RunStore {
         if (!hasRunData(task.runId)) {
             return;
         }
-        GpxExporter fileExporter = new GpxExporter(task.runId, true, AppUtils.exportDirectory, false);
+        RunGpxWriter fileExporter = new RunGpxWriter(task.runId, true, AppUtils.exportDirectory, false);
         if (fileExporter.getFile() != null) {
             BackgroundUpload.add(fileExporter.getFileName(), fileExporter.getContentType());
             BackgroundUpload.start();
@@ -2705,7 +2723,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getDistance();
                 }
@@ -2736,7 +2754,7 @@ final class RunStore {
 
     static DataSeries caloriesPerMinuteSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerMinuteSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2806,9 +2824,9 @@ final class RunStore {
     static Double splitPowerFactorFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPower(split.getAdjustedPower())) {
                     return split.getPowerFactor();
                 }
@@ -2819,7 +2837,7 @@ final class RunStore {
 
     static DataSeries caloriesPerDistanceSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerDistanceSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2856,7 +2874,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPace(interval.getAvgPace())) {
                     return interval.getAvgPace();
                 }
@@ -2893,7 +2911,7 @@ final class RunStore {
 
     static DataSeries caloriesPercentSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (HeartRateData.hasCalorieData(runID)) {
+            if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPercentSeries.forRun(runID);
             }
             if (SensorData.hasDistanceData(runID)) {
@@ -2952,9 +2970,9 @@ final class RunStore {
     static Double splitPowerOutputFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getPowerOutput();
                 }
@@ -3004,7 +3022,7 @@ final class RunStore {
         if (pathOnly) {
             body = "".concat(AppUtils.format(AppUtils.localize("EmailNameFmt"), getPathname(runID)));
         } else {
-            body = "".concat(AppUtils.format(AppUtils.localize("EmailRouteFmt"), Route.getName(routeID)));
+            body = "".concat(AppUtils.format(AppUtils.localize("EmailRouteFmt"), Route.getRouteName(routeID)));
         }
         if (!pathOnly) {
             body = body.concat(AppUtils.format(AppUtils.localize("EmailActivityFmt"), activity.getName()));
@@ -3096,8 +3114,8 @@ final class RunStore {
         body = body.concat(AppUtils.format(dateFmt, displayDateFormat.format(startTime)));
         if (!pathOnly) {
             // The stopped time line always shows zero and not the stored value.
-            body = body.concat(AppUtils.format("%s: %s\n", units.formatString("%sTime"), DurationFormat.format(runTime, false)))
-                    .concat(AppUtils.format(AppUtils.localize("EmailStoppedTimeFmt"), DurationFormat.format(0.0, false)));
+            body = body.concat(AppUtils.format("%s: %s\n", units.formatString("%sTime"), TimeFormat.formatDuration(runTime, false)))
+                    .concat(AppUtils.format(AppUtils.localize("EmailStoppedTimeFmt"), TimeFormat.formatDuration(0.0, false)));
         }
         body = body.concat(AppUtils.format(AppUtils.localize("EmailDistanceFmt"), AppUtils.formatDistance(activity.getDistanceUnits(), distance, false, true, false)));
         if (!pathOnly) {
@@ -3123,7 +3141,7 @@ final class RunStore {
                 .concat(AppUtils.format(AppUtils.localize("EmailDescentFmt"), AppUtils.formatElevation(activity.getDistanceUnits(), descent, true, false)));
         if (!pathOnly) {
             body = body.concat(AppUtils.format(AppUtils.localize(AppUtils.useCalories ? "EmailCaloriesFmt" : "EmailEnergyBurnFmt"), AppUtils.formatEnergy(calories, !AppUtils.useCalories)));
-            if (activity.hasHeartRate() || HeartRateData.hasHeartRate(runID)) {
+            if (activity.hasHeartRate() || HeartRateDataSet.hasHeartRate(runID)) {
                 RunStore run = loadRun(runID, OptionSet.ofAll(RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidHeartRate(run.avgHeartRate)) {
@@ -3199,18 +3217,18 @@ final class RunStore {
             if (run != null) {
                 // Cycling lists the bike before the shoes, and other workouts the reverse.
                 if (AppUtils.getWorkoutType() == ActivityType2.Cycle) {
-                    if (Bike.isValid(run.bikeId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), Bike.getName(run.bikeId)));
+                    if (BikeStore.isValidId(run.bikeId)) {
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), BikeStore.getName(run.bikeId)));
                     }
-                    if (Shoes.isValid(run.shoesId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getName(run.shoesId)));
+                    if (Shoes.isIdValid(run.shoesId)) {
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getNameById(run.shoesId)));
                     }
                 } else {
-                    if (Shoes.isValid(run.shoesId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getName(run.shoesId)));
+                    if (Shoes.isIdValid(run.shoesId)) {
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("ShoesSng"), Shoes.getNameById(run.shoesId)));
                     }
-                    if (Bike.isValid(run.bikeId)) {
-                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), Bike.getName(run.bikeId)));
+                    if (BikeStore.isValidId(run.bikeId)) {
+                        body = body.concat(AppUtils.format("%s: %s\n", AppUtils.localize("BikeSng"), BikeStore.getName(run.bikeId)));
                     }
                 }
             }
@@ -3241,7 +3259,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidSpeed(interval.getAvgSpeed())) {
                     return interval.getAvgSpeed();
                 }
@@ -3361,9 +3379,9 @@ final class RunStore {
     static Integer splitAdjustedPowerFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPower(split.getAdjustedPower())) {
                     return split.getAdjustedPower();
                 }
@@ -3413,7 +3431,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidCadence(interval.getAvgCadence())) {
                     return interval.getAvgCadence();
                 }
@@ -3508,9 +3526,9 @@ final class RunStore {
     static Double splitPowerVariabilityFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPowerVariability(split.getPowerVariability())) {
                     return split.getPowerVariability();
                 }
@@ -3529,7 +3547,7 @@ final class RunStore {
         if (valid) {
             if (usesIndoors(runID)) {
                 boolean distanceFromSensor = SensorData.hasDistanceData(runID) || StepData.hasDistanceData(runID);
-                boolean caloriesFromSensor = HeartRateData.hasCalorieData(runID) || SensorData.hasCalorieData(runID) || StepData.hasCalorieData(runID);
+                boolean caloriesFromSensor = HeartRateDataSet.hasCalories(runID) || SensorData.hasCalorieData(runID) || StepData.hasCalorieData(runID);
                 flags.setPaused(!distanceFromSensor);
                 flags.setVisible(!distanceFromSensor);
                 flags.setReady(!distanceFromSensor);
@@ -3578,7 +3596,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidHeartRate(interval.getAvgHeartRate())) {
                     return interval.getAvgHeartRate();
                 }
@@ -3648,7 +3666,7 @@ final class RunStore {
      * gives -1, so it is not offered again.
      */
     static int getLatestRunForCompetitor(int routeID, int competitorID) {
-        boolean validRoute = Route.isValid(routeID);
+        boolean validRoute = Route.getById(routeID) != null;
         int result = -1;
         if (validRoute) {
             SqlStatement stmt = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND competitorID=? ORDER BY startTime DESC LIMIT 1");
@@ -3671,9 +3689,9 @@ final class RunStore {
     static Double splitPowerIntensityFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getPowerIntensity();
                 }
@@ -3697,7 +3715,7 @@ final class RunStore {
             } else {
                 dataType = ret;
             }
-            if (dataType == ret && HeartRateData.hasHeartRate(runID)) {
+            if (dataType == ret && HeartRateDataSet.hasHeartRate(runID)) {
                 if (isIndoors) {
                     dataType = DataSourceType.HeartRateData;
                 } else {
@@ -3759,7 +3777,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPowerBalance(interval.getAvgPowerBalance())) {
                     return interval.getAvgPowerBalance();
                 }
@@ -3811,9 +3829,9 @@ final class RunStore {
     static Integer splitStepsFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidStepCount(split.getSteps())) {
                     return split.getSteps();
                 }
@@ -3830,7 +3848,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidPower(interval.getAvgPower())) {
                     return interval.getAvgPower();
                 }
@@ -3896,9 +3914,9 @@ final class RunStore {
     static double splitDescentFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
                     return split.getDescent();
                 }
@@ -3929,7 +3947,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null && AppUtils.isValidStepCadence(interval.getAvgStepRate())) {
                     return interval.getAvgStepRate();
                 }
@@ -3988,6 +4006,23 @@ final class RunStore {
         return intervalStoppedTimeFor(runID, op, -1.0, -1.0, false);
     }
 
+    static double intervalCalories(int runID, RecordingPeriod op) {
+        return intervalCaloriesFor(runID, op, -1.0, -1.0, false);
+    }
+
+    static double intervalCaloriesFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
+        if (isValidRunId(runID)) {
+            TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
+            if (intervalSet != null) {
+                IntervalInfo interval = intervalSet.findSample(op);
+                if (interval != null) {
+                    return interval.getCalories();
+                }
+            }
+        }
+        return 0.0;
+    }
+
     /**
      * There is no id check here, unlike the other getters.
      */
@@ -4043,7 +4078,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             TrackRecord intervalSet = TrackRecord.createWithCoords(runID, lowPower, highPower, line);
             if (intervalSet != null) {
-                Interval2 interval = intervalSet.findSample(op);
+                IntervalInfo interval = intervalSet.findSample(op);
                 if (interval != null) {
                     return interval.getStoppedTime();
                 }
@@ -4090,10 +4125,10 @@ final class RunStore {
      * heart rate falls through to the other sources.
      */
     static Double calculateCalories(int runID, boolean ignoreElevation) {
-        HeartRateData heartRateData;
+        HeartRateDataSet heartRateData;
         Double calories;
-        if (AppUtils.useHeartRateCalories && (heartRateData = HeartRateData.get(runID)) != null) {
-            calories = heartRateData.calculateCalories();
+        if (AppUtils.caloriesFromHeartRate && (heartRateData = HeartRateDataSet.get(runID)) != null) {
+            calories = heartRateData.getCalories();
         } else {
             calories = null;
         }
@@ -4127,9 +4162,9 @@ final class RunStore {
     static Integer splitThresholdPowerFor(int runID, SplitPeriod period, double lowPower, double highPower, boolean line) {
         if (isValidRunId(runID)) {
             Activity2 activity = getActivity(runID);
-            SplitSet splitSet = SplitSet.load(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
+            RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
-                Split split = splitSet.get(period);
+                ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null && AppUtils.isValidPower(split.getThresholdPower())) {
                     return split.getThresholdPower();
                 }
@@ -4280,7 +4315,7 @@ final class RunStore {
         stmt.bindDouble(0.0);
         stmt.bindDouble(0.0);
         stmt.bindInt(0);
-        stmt.bindInt(Gender.NotSet.getValue());
+        stmt.bindInt(Gender.NotSet.getCode());
         stmt.bindDouble(0.0);
         stmt.bindDouble(0.0);
         stmt.bindBoolean(false);
@@ -4571,7 +4606,7 @@ final class RunStore {
         if (hasRouteId) {
             int currentRouteId = getRouteIdForRun(runID);
             int newRouteId = this.routeId;
-            if (newRouteId != currentRouteId && Route.isValid(newRouteId)) {
+            if (newRouteId != currentRouteId && Route.getById(newRouteId) != null) {
                 routesNeedingOfficialCheck = new ArrayList<>();
                 for (Route route : Route.getAll()) {
                     if (route.getOfficialRunId() == runID) {
@@ -4646,7 +4681,7 @@ final class RunStore {
         if (fields.contains(RunField.Sex)) {
             // sex must be set when this field is included, because getValue is called on it. The
             // same holds for altitudeAdjust below.
-            stmt.bindInt(sex.getValue());
+            stmt.bindInt(sex.getCode());
         }
         if (fields.contains(RunField.VO2Max)) {
             stmt.bindDouble(vo2Max);
@@ -4840,7 +4875,7 @@ final class RunStore {
         // Routes are rechecked after the update step, once the new route id is stored.
         if (AppUtils.isNotEmpty(routesNeedingOfficialCheck)) {
             for (Integer route : routesNeedingOfficialCheck) {
-                Route.updateOfficialRun(route);
+                Route.autoSelectOfficialRun(route);
             }
         }
     }
@@ -5027,6 +5062,10 @@ final class RunStore {
 
         double getAltitude() {
             return altitude;
+        }
+
+        double getLatitudeOrAltitude() {
+            return getAltitude();
         }
 
         double getLatitude() {

@@ -198,9 +198,9 @@ class RunSummariesFragment extends ObservingFragment {
 			} else {
 				// For the URL format the CSV bytes are queued for upload before the link is built,
 				// so the emailed URL points at data that is being uploaded.
-				CsvExporter.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
-				CsvExporter.uploadPending();
-				CsvExporter.resumeAll();
+				UploadFile.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
+				UploadFile.uploadPending();
+				UploadFile.resumeAll();
 
 				String url = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
 				AppLog.logFormatted("RunSummariesFragment exportRunSummaries", "%s", url);
@@ -241,9 +241,9 @@ class RunSummariesFragment extends ObservingFragment {
 			shareContent.subject = getExportSubject();
 			shareContent.clipLabel = csvWriter.getFileName();
 		} else {
-			CsvExporter.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
-			CsvExporter.uploadPending();
-			CsvExporter.resumeAll();
+			UploadFile.sendDataFile(csvWriter.getFileName(), csvWriter.getBytes());
+			UploadFile.uploadPending();
+			UploadFile.resumeAll();
 
 			shareContent = new AppUtils.ShareContent();
 			shareContent.text = AppUtils.format("%s/%s", AppUtils.getServerUrl("https"), getRunSummaryUrl());
@@ -260,7 +260,7 @@ class RunSummariesFragment extends ObservingFragment {
 	 * Opens the upgrade screen for the feature as a modal that is dismissed with back.
 	 */
 	private static void showUpgrade(Feature feature, Context context) {
-		UpgradeActivity.UpgradeIntentBuilder builder = new UpgradeActivity.UpgradeIntentBuilder();
+		UpgradeActivity.UpgradeArgs builder = new UpgradeActivity.UpgradeArgs();
 		builder.setFeatureId(feature);
 		builder.setDismissalKind("back");
 		builder.setModal(true);

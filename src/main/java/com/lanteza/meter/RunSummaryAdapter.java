@@ -33,7 +33,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
 
         final String timeTemplate = getSettings().localizedLabel("%sTimeLower");
         final double timeValue = currentSummary.getPowerSum();
-        String timeText = DurationFormat.formatDuration(timeValue, false);
+        String timeText = TimeFormat.formatDuration(timeValue, false);
         // The offset is shown as a percentage. Example: 0.456 becomes 46, shown as " (46%)". A
         // value of 0 or 100 or more is left out.
         final int percentOfMean = (int) Math.round(currentSummary.getTimeOffset() * 100.0);
@@ -43,7 +43,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
         statsPairs.add(timeTemplate, timeText);
 
         final double stoppedValue = currentSummary.getCadenceSum();
-        final String stoppedText = DurationFormat.formatDuration(stoppedValue, false);
+        final String stoppedText = TimeFormat.formatDuration(stoppedValue, false);
         statsPairs.add(AppUtils.localize("stoppedTimeLabel"), stoppedText);
 
         if (!this.info.hidesDistance()) {
@@ -55,9 +55,9 @@ final class RunSummaryAdapter extends AbstractStatsView {
         // The user's preference applies unless the workout forces speed or pace mode.
         boolean showSpeed = getSettings().prefersSpeed();
 
-        if (displaySettings.isSpeedMode()) {
+        if (displaySettings.isSpeedZone()) {
             showSpeed = true;
-        } else if (displaySettings.isPaceMode()) {
+        } else if (displaySettings.isPaceZone()) {
             showSpeed = false;
         }
 

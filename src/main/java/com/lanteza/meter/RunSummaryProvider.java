@@ -25,8 +25,7 @@ final class RunSummaryProvider extends MeterPane {
         // getRowAt looks up its row.
         final MeterRowList.MeterRow meterRow = toolbarData.findRow(item, renderKind);
         final RunHistoryCompetitorActivity.RunHistoryCompetitorIntentBuilder completion = new RunHistoryCompetitorActivity.RunHistoryCompetitorIntentBuilder();
-        completion.setCompetitorID(meterRow.getShortName());
-        completion.setAutoSelect(true);
+        completion.setCompetitorID(meterRow.level);
         completion.launch(ctx);
     }
 

@@ -15,7 +15,7 @@ final class RunningIntervalData extends MetricsSeries
     {
         final RunningIntervalData result = new RunningIntervalData(runId);
         // Returns null for a run with no samples.
-        return result.sampleCount() == 0 ? null : result;
+        return result.size2() == 0 ? null : result;
     }
 
     @Override

@@ -25,14 +25,14 @@ final class SecondaryDataSet extends ChartSeriesBase {
         return Frame.of(
             data.getSamples()[0].time,
             0.0f,
-            data.getSamples()[data.getSampleCount() - 1].time - data.getSamples()[0].time,
-            data.getSamples()[data.getSampleCount() - 1].smoothedAltitude
+            data.getSamples()[data.getCount5() - 1].time - data.getSamples()[0].time,
+            data.getSamples()[data.getCount5() - 1].smoothedAltitude
         );
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        AltitudeSample sample = this.getStepData().getSamples()[index];
+        AltitudeSample sample = this.getSource().getSamples()[index];
         return FloatVector2.of(sample.time, sample.smoothedAltitude);
     }
 

@@ -53,7 +53,6 @@ public final class SelectRouteFragment extends GridSelectionFragment {
         args.setRunId(-1);
         args.setSetSelectedRoute(true);
         args.setSetRouteForRun(false);
-        args.setRouteRequired(true);
         // Request code 0 is used for every launch from this fragment, so onActivityResult treats
         // every OK result as a route choice and does not check which screen it came from.
         args.launchFromFragment(this, 0);
@@ -100,7 +99,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
             Activity activity = getActivity();
             if (activity != null) {
                 // Pack the results and close the activity
-                activity.setResult(Activity.RESULT_OK, resultHolder.buildResultIntent());
+                activity.setResult(Activity.RESULT_OK, resultHolder.getIntent3());
                 activity.finish();
             }
         }
@@ -362,7 +361,7 @@ public final class SelectRouteFragment extends GridSelectionFragment {
     /**
      * Preferences for selecting a route.
      */
-    static final class RouteSelectionPrefs extends ObservingFragment.ObservingFragment.DialogArgs {
+    static final class RouteSelectionPrefs extends ObservingFragment.DialogArgs {
         /**
          * Instantiates a default instance.
          */

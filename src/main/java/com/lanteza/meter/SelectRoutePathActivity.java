@@ -66,7 +66,7 @@ public final class SelectRoutePathActivity extends MeterBaseActivity {
 						PathsFragment.PathsArguments settings = new PathsFragment.PathsArguments();
 						// Puts PathsFragment in selection mode rather than plain listing.
 						settings.setSelectPath(true);
-						settings.setRouteForRunId(args.getRouteForRunID());
+						settings.setSetRouteForRunId(args.getRouteForRunID());
 						settings.setSelectedPathId(args.getSelectedPathID());
 						settings.setSetSelectedPath(args.getSelectedPath());
 						settings.setSetDefault(args.getDefaultPath());

@@ -23,7 +23,7 @@ public final class SelectRunActivity extends MeterBaseActivity {
 		RunSelectArgs args = new RunSelectArgs(getIntent());
 		SelectRunFragment.SelectRunArgs settings = new SelectRunFragment.SelectRunArgs();
 		settings.setSelectedRunId(args.getSelectedRunID());
-		settings.setRunsFromRouteId(args.getSelectRunsFromRouteID());
+		settings.setSelectRunsFromRouteId(args.getSelectRunsFromRouteID());
 		settings.setOfficialForRouteId(args.getOfficialForRouteID());
 		settings.setModal(args.isModal());
 

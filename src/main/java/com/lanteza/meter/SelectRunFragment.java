@@ -109,7 +109,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 			if (activity != null)
 			{
-				activity.setResult(Activity.RESULT_OK, this.resultData.toIntent());
+				activity.setResult(Activity.RESULT_OK, this.resultData.getIntent3());
 				activity.finish();
 			}
 		}
@@ -166,7 +166,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 
 		for (final RouteBadge run: this.runItems)
 		{
-			rankings.load(run.getRun().getRunId(), run.getRun().getRankingValue());
+			rankings.load(run.getRun().getRunId(), run.getRun().getRouteId());
 		}
 
 		boolean noPersonal = true;
@@ -315,7 +315,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 			}
 		}
 
-		this.resultData.setRunId(this.selectedRunId);
+		this.resultData.setSelectedRunID(this.selectedRunId);
 
 		// The selection is stored as official only when a valid route was passed in the
 		// setOfficialForRouteID argument.
@@ -344,7 +344,7 @@ public final class SelectRunFragment extends GridSelectionFragment
 		menu.addItem(0, AppUtils.localize("Edit"));
 		menu.addItem(1, AppUtils.localize("DeleteRunButton"));
 
-		menu.addCancelItem(2, AppUtils.localize("Cancel"));
+		menu.addOption(2, AppUtils.localize("Cancel"));
 
 		menu.setListener(new PopupMenuHelper.ItemSelectionListener()
 		{

@@ -46,7 +46,7 @@ public final class SelectRunPathActivity extends MeterBaseActivity {
 						RunPathArgs args = new RunPathArgs(getIntent());
 						SelectRunFragment.SelectRunArgs settings = new SelectRunFragment.SelectRunArgs();
 						settings.setSelectedRunId(args.getSelectedRunID());
-						settings.setRunsFromRouteId(args.getSelectRunsFromRouteID());
+						settings.setSelectRunsFromRouteId(args.getSelectRunsFromRouteID());
 						settings.setOfficialForRouteId(args.getOfficialForRouteID());
 						settings.setModal(args.isModal());
 

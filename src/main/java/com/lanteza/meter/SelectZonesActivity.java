@@ -13,14 +13,14 @@ public final class SelectZonesActivity extends AbstractListFragment {
 	private int selectedZoneId;
 
 	private void bindZoneRow(final TableCell cell, final ActivityZoneSet zone){
-		int type = ActivityZoneSet.typeOfCode(zone.getCode());
-		// Primary zone sets with a type code above 1 get a marker after their label.
-		if(zone.isPrimary() && type > 1){
-			cell.setText(AppUtils.format("%s %s", zone.getLabel().getText(), "✱"));
+		int type = ActivityZoneSet.countOfType(zone.getType());
+		// The preferred set of a type that has more than one set gets a marker after its label.
+		if(zone.isSelected() && type > 1){
+			cell.setText(AppUtils.format("%s %s", zone.getName().getName(), "✱"));
 		}else{
-			cell.setText(zone.getLabel().getText());
+			cell.setText(zone.getName().getName());
 		}
-		cell.setDetailText(zone.getDescription());
+		cell.setDetailText(zone.getSummaryText());
 		cell.setAccessoryType(zone.getId() == selectedZoneId?TableCell.AccessoryType.Checkmark:TableCell.AccessoryType.None);
 	}
 

@@ -198,7 +198,7 @@ final class Sensor2
         if (speedState != VisibilityState.On)
             return false;
         else if (useCalibration)
-            return Activity2.getSelected().isUseIndoors();
+            return Activity2.getSelected().getUseIndoors();
         else
             return true;
     }
@@ -420,7 +420,7 @@ final class Sensor2
     Double getSensorValue() {
         BleDevice device = getSensor();
         // Null when no device matches the address.
-        return device != null ? device.getLatestValue() : null;
+        return device != null ? device.getRssi() : null;
     }
 
     Integer getHeartRate() {

@@ -196,9 +196,9 @@ public final class SensorAddActivity extends AbstractListFragment
 		AppAlertDialog alertDialog = new AppAlertDialog(getActivityContext());
 		alertDialog.setTitle(WahooConnector.getDisplayName(entry.getDevice()));
 		alertDialog.setMessageText(AppUtils.localize("SensorsAddMessage"));
-		alertDialog.setNegativeText(AppUtils.localize("No"));
-		alertDialog.setPositiveText(AppUtils.localize("Yes"));
-		alertDialog.setDialogListener(new AppAlertDialog.AlertDialogListener()
+		alertDialog.setNegativeLabel(AppUtils.localize("No"));
+		alertDialog.setPositiveLabel(AppUtils.localize("Yes"));
+		alertDialog.setListener(new AppAlertDialog.AlertDialogListener()
 		{
 			@Override
 			void onPositive()
@@ -217,7 +217,7 @@ public final class SensorAddActivity extends AbstractListFragment
 						@Override
 						void run(MeterBaseActivity a)
 						{
-							Bike.refresh(a);
+							BikeStore.showWheelSizeWarning(a);
 						}
 					});
 				}

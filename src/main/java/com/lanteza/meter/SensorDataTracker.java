@@ -243,7 +243,7 @@ final class SensorDataTracker {
             }
 
             double speed = AppUtils.computeSpeedAtCount(count, thresholdPower);
-            if (speed < AppUtils.stopSpeedThreshold) {
+            if (speed < AppUtils.bikeSpeedStoppedThreshold) {
                if (!paused) {
                   recordStopAction(EventType.AutoStop, now);
                   pausedSample = now;
@@ -462,7 +462,7 @@ final class SensorDataTracker {
    private static void startTimer() {
       // Only one timer is kept. It is created only while a sensor or server tracker is connected.
       if (sampleTimer == null && isSensorConnected()) {
-         sampleTimer = new RepeatingTimer(AppUtils.sampleIntervalMillis, new RepeatingTimer.TimerListener() {
+         sampleTimer = new RepeatingTimer(AppUtils.sensorsInterval, new RepeatingTimer.TimerListener() {
             @Override
             void onFire(RepeatingTimer source) {
                SensorDataTracker.onTimerFired();

@@ -21,8 +21,8 @@ final class SensorRegistry {
     static void restoreDevices() {
         // The saved JSON takes priority. The database table is read only until the first save
         // migrates it.
-        if (Prefs.hasSetting("deviceArrayAndroid"))
-            parseDevices(Prefs.getJsonArraySetting("deviceArrayAndroid"));
+        if (AppSettings.hasSetting("deviceArrayAndroid"))
+            parseDevices(AppSettings.getJsonArraySetting("deviceArrayAndroid"));
         else
             loadDevicesFromSensors();
     }
@@ -148,7 +148,7 @@ final class SensorRegistry {
 
         // The array is always written, even when empty. An empty or null list therefore clears the
         // stored devices.
-        Prefs.putJsonArraySetting(serialized, "deviceArrayAndroid");
+        AppSettings.putJsonArraySetting(serialized, "deviceArrayAndroid");
     }
 
     static void setBluetoothEnabled(boolean enabled) {

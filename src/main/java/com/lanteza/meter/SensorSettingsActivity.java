@@ -222,7 +222,7 @@ public final class SensorSettingsActivity extends AbstractListFragment
 			{
 				TextEditDialog editDialog = new TextEditDialog(getActivityContext(), InputType.Title);
 				editDialog.setTitle(settingsTable.textAt(section, row));
-				editDialog.setEditCallback(new TextEditDialog.EditCallback()
+				editDialog.setListener(new TextEditDialog.EditCallback()
 				{
 					@Override
 					String getValue()

@@ -81,7 +81,7 @@ final class SeriesBuilder {
         // This last step does not set parsed. No later step reads parsed, so it would have no
         // effect here.
         if (!parsed && this.speedSource != null && ElevationData.hasDerivedData(sessionId)) {
-            RunStore loaded = RunStore.load(sessionId, OptionSet.of(RunField.CaloriesUseElevation));
+            RunStore loaded = RunStore.loadRun(sessionId, OptionSet.of(RunField.CaloriesUseElevation));
             if (loaded != null) {
                 ElevationData elevationData = this.speedSource.getData();
                 if (elevationData != null) {
@@ -95,7 +95,7 @@ final class SeriesBuilder {
         this.metricFlags = RunStore.loadFlags(sessionId);
         // If the load returns null, thresholdPower stays 0, which turns off intensity factor and
         // stress score.
-        RunStore loaded2 = RunStore.load(sessionId, OptionSet.of(RunField.ThresholdPower));
+        RunStore loaded2 = RunStore.loadRun(sessionId, OptionSet.of(RunField.ThresholdPower));
         if (loaded2 != null) {
             this.thresholdPower = loaded2.getThresholdPower();
         }
@@ -193,7 +193,7 @@ final class SeriesBuilder {
         int distCursor = -1;
         if (this.distanceSource != null) {
             distSamples = this.distanceSource.getMetrics().getSamples();
-            distEnd = this.distanceSource.sampleCount() - 1;
+            distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
         RunSample[] hrSamples = null;
@@ -201,15 +201,15 @@ final class SeriesBuilder {
         int hrCursor = -1;
         if (this.heartRateSource != null) {
             hrSamples = this.heartRateSource.getSeries().getSamples();
-            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrEnd = this.heartRateSource.size2() - 1;
             hrCursor = 0;
         }
-        SensorSample[] measureSamples = null;
+        SampleRecord[] measureSamples = null;
         int measureEnd = -1;
         int measureCursor = -1;
         if (this.cyclingSource != null) {
             measureSamples = this.cyclingSource.getSource().getSamples();
-            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureEnd = this.cyclingSource.size2() - 1;
             measureCursor = 0;
         }
         AltitudeSample[] stepSamples = null;
@@ -217,7 +217,7 @@ final class SeriesBuilder {
         int stepCursor = -1;
         if (this.stepSource != null) {
             stepSamples = this.stepSource.getSource().getSamples();
-            stepEnd = this.stepSource.sampleCount() - 1;
+            stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
         TemperatureSample[] tempSamples = null;
@@ -225,7 +225,7 @@ final class SeriesBuilder {
         int tempCursor = -1;
         if (this.elevationSource != null) {
             tempSamples = this.elevationSource.getStore().getSamples();
-            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempEnd = this.elevationSource.size2() - 1;
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
@@ -643,7 +643,7 @@ final class SeriesBuilder {
         int coordCursor = -1;
         if (this.speedSource != null) {
             coords = this.speedSource.getData().getPoints();
-            coordEnd = this.speedSource.sampleCount() - 1;
+            coordEnd = this.speedSource.size2() - 1;
             coordCursor = 0;
         }
         ElevationSample[] distSamples = null;
@@ -651,15 +651,15 @@ final class SeriesBuilder {
         int distCursor = -1;
         if (this.distanceSource != null) {
             distSamples = this.distanceSource.getMetrics().getSamples();
-            distEnd = this.distanceSource.sampleCount() - 1;
+            distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
-        SensorSample[] measureSamples = null;
+        SampleRecord[] measureSamples = null;
         int measureEnd = -1;
         int measureCursor = -1;
         if (this.cyclingSource != null) {
             measureSamples = this.cyclingSource.getSource().getSamples();
-            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureEnd = this.cyclingSource.size2() - 1;
             measureCursor = 0;
         }
         AltitudeSample[] stepSamples = null;
@@ -667,7 +667,7 @@ final class SeriesBuilder {
         int stepCursor = -1;
         if (this.stepSource != null) {
             stepSamples = this.stepSource.getSource().getSamples();
-            stepEnd = this.stepSource.sampleCount() - 1;
+            stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
         TemperatureSample[] tempSamples = null;
@@ -675,7 +675,7 @@ final class SeriesBuilder {
         int tempCursor = -1;
         if (this.elevationSource != null) {
             tempSamples = this.elevationSource.getStore().getSamples();
-            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempEnd = this.elevationSource.size2() - 1;
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
@@ -1013,7 +1013,7 @@ final class SeriesBuilder {
             }
             result.add(bucket);
         }
-        SensorSample[] measureSamples = null;
+        SampleRecord[] measureSamples = null;
         int measureCount = 0;
         if (this.cyclingSource != null) {
             measureSamples = this.cyclingSource.getSource().getSamples();
@@ -1024,7 +1024,7 @@ final class SeriesBuilder {
         int coordCursor = -1;
         if (this.speedSource != null) {
             coords = this.speedSource.getData().getPoints();
-            coordEnd = this.speedSource.sampleCount() - 1;
+            coordEnd = this.speedSource.size2() - 1;
             coordCursor = 0;
         }
         ElevationSample[] distSamples = null;
@@ -1032,7 +1032,7 @@ final class SeriesBuilder {
         int distCursor = -1;
         if (this.distanceSource != null) {
             distSamples = this.distanceSource.getMetrics().getSamples();
-            distEnd = this.distanceSource.sampleCount() - 1;
+            distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
         RunSample[] hrSamples = null;
@@ -1040,7 +1040,7 @@ final class SeriesBuilder {
         int hrCursor = -1;
         if (this.heartRateSource != null) {
             hrSamples = this.heartRateSource.getSeries().getSamples();
-            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrEnd = this.heartRateSource.size2() - 1;
             hrCursor = 0;
         }
         AltitudeSample[] stepSamples = null;
@@ -1048,7 +1048,7 @@ final class SeriesBuilder {
         int stepCursor = -1;
         if (this.stepSource != null) {
             stepSamples = this.stepSource.getSource().getSamples();
-            stepEnd = this.stepSource.sampleCount() - 1;
+            stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
         TemperatureSample[] tempSamples = null;
@@ -1056,7 +1056,7 @@ final class SeriesBuilder {
         int tempCursor = -1;
         if (this.elevationSource != null) {
             tempSamples = this.elevationSource.getStore().getSamples();
-            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempEnd = this.elevationSource.size2() - 1;
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
@@ -1433,7 +1433,7 @@ final class SeriesBuilder {
         int coordCursor = -1;
         if (this.speedSource != null) {
             coords = this.speedSource.getData().getPoints();
-            coordEnd = this.speedSource.sampleCount() - 1;
+            coordEnd = this.speedSource.size2() - 1;
             coordCursor = 0;
         }
         ElevationSample[] distSamples = null;
@@ -1441,7 +1441,7 @@ final class SeriesBuilder {
         int distCursor = -1;
         if (this.distanceSource != null) {
             distSamples = this.distanceSource.getMetrics().getSamples();
-            distEnd = this.distanceSource.sampleCount() - 1;
+            distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
         RunSample[] hrSamples = null;
@@ -1449,15 +1449,15 @@ final class SeriesBuilder {
         int hrCursor = -1;
         if (this.heartRateSource != null) {
             hrSamples = this.heartRateSource.getSeries().getSamples();
-            hrEnd = this.heartRateSource.sampleCount() - 1;
+            hrEnd = this.heartRateSource.size2() - 1;
             hrCursor = 0;
         }
-        SensorSample[] measureSamples = null;
+        SampleRecord[] measureSamples = null;
         int measureEnd = -1;
         int measureCursor = -1;
         if (this.cyclingSource != null) {
             measureSamples = this.cyclingSource.getSource().getSamples();
-            measureEnd = this.cyclingSource.sampleCount() - 1;
+            measureEnd = this.cyclingSource.size2() - 1;
             measureCursor = 0;
         }
         TemperatureSample[] tempSamples = null;
@@ -1465,7 +1465,7 @@ final class SeriesBuilder {
         int tempCursor = -1;
         if (this.elevationSource != null) {
             tempSamples = this.elevationSource.getStore().getSamples();
-            tempEnd = this.elevationSource.sampleCount() - 1;
+            tempEnd = this.elevationSource.size2() - 1;
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();

@@ -38,7 +38,7 @@ final class SeriesChartData extends MeasureSeries
     @Override
     FloatVector2 pointAtIndex(int iSample)
     {
-        SensorSample sample = getSource().getSamples()[iSample];
+        SampleRecord sample = getSource().getSamples()[iSample];
         return FloatVector2.of(sample.startY, sample.power);
     }
 

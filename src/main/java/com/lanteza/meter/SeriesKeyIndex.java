@@ -16,7 +16,7 @@ final class SeriesKeyIndex {
         int nRunData;
         // The do-while is entered only when there is at least one point.
         if (runData != null && (nRunData = runData.getData().getPointCount()) > 0) {
-            PathBounds[] pathPoints = runData.getData().getPoints();
+            CoordinatePoint[] pathPoints = runData.getData().getPoints();
             int i = 0;
             do {
                 addKey(pathPoints[i].scale);

@@ -10,7 +10,7 @@ abstract class SeriesListener {
     /**
      * Lets the listener report, per metric, whether it can accept events yet.
      */
-    abstract boolean isReady(MetricType field);
+    abstract boolean isReady(MetricType4 field);
 
     /**
      * The default no-op bodies let subclasses override only the events they care about.
@@ -21,19 +21,19 @@ abstract class SeriesListener {
     void onFinish() {
     }
 
-    void onUnitsChanged(DistanceUnit units) {
+    void onUnitsChanged(DistanceUnit2 units) {
     }
 
     void onCode(int code) {
     }
 
-    void onCount(int count, MetricType field) {
+    void onCount(int count, MetricType4 field) {
     }
 
-    void onItemValue(double value, MetricType field) {
+    void onItemValue(double value, MetricType4 field) {
     }
 
-    void onItem(MetricType field) {
+    void onItem(MetricType4 field) {
     }
 
     void onLabel(String value, boolean local) {
@@ -42,139 +42,139 @@ abstract class SeriesListener {
     void onRange(double startSecs, double endSecs) {
     }
 
-    void onSpeed(double startSecs, MetricType field) {
+    void onSpeed(double startSecs, MetricType4 field) {
     }
 
-    void onAverage(double startSecs, MetricType field) {
+    void onAverage(double startSecs, MetricType4 field) {
     }
 
-    void onGroup(int value, MetricType field) {
+    void onGroup(int value, MetricType4 field) {
     }
 
-    void onGroupEnd(int value, MetricType field) {
+    void onGroupEnd(int value, MetricType4 field) {
     }
 
-    void onDistance(double value, MetricType field) {
+    void onDistance(double value, MetricType4 field) {
     }
 
-    void onIndexEnd(int index, MetricType field) {
+    void onIndexEnd(int index, MetricType4 field) {
     }
 
-    void onPairUnits(int value, double unitAmount, DistanceUnit units) {
+    void onPairUnits(int value, double unitAmount, DistanceUnit2 units) {
     }
 
-    void onLapEnd(MetricType field) {
+    void onLapEnd(MetricType4 field) {
     }
 
-    void onIndexStart(int index, MetricType field) {
+    void onIndexStart(int index, MetricType4 field) {
     }
 
-    void onScale(double scale, DistanceUnit units, MetricType point) {
+    void onScale(double scale, DistanceUnit2 units, MetricType4 point) {
     }
 
     void onMark(double value) {
     }
 
-    void onPointUnits(double value, DistanceUnit units) {
+    void onPointUnits(double value, DistanceUnit2 units) {
     }
 
-    void onPointIndex(int index, MetricType field) {
+    void onPointIndex(int index, MetricType4 field) {
     }
 
     void onMarkStart(double value) {
     }
 
-    void onMarkEnd(int index, MetricType field) {
+    void onMarkEnd(int index, MetricType4 field) {
     }
 
-    void onSegmentRange(double value, RankMode active, MetricType mainField) {
+    void onSegmentRange(double value, ComparisonMode active, MetricType4 mainField) {
     }
 
-    void onSegmentEnd(RankMode field, MetricType point) {
+    void onSegmentEnd(ComparisonMode field, MetricType4 point) {
     }
 
-    void onSegment(RankMode field, DistanceUnit units, MetricType point) {
+    void onSegment(ComparisonMode field, DistanceUnit2 units, MetricType4 point) {
     }
 
-    void onScaleEnd(double segment, DistanceUnit distance, MetricType rank) {
+    void onScaleEnd(double segment, DistanceUnit2 distance, MetricType4 rank) {
     }
 
-    void onSegmentScale(double segment, RankMode active, DistanceUnit distance, MetricType rank) {
+    void onSegmentScale(double segment, ComparisonMode active, DistanceUnit2 distance, MetricType4 rank) {
     }
 
-    void onDistanceEnd(double value, MetricType field) {
+    void onDistanceEnd(double value, MetricType4 field) {
     }
 
-    void onRangeStart(DistanceUnit distance, MetricType point, MetricType rank) {
+    void onRangeStart(DistanceUnit2 distance, MetricType4 point, MetricType4 rank) {
     }
 
-    void onRangeEnd(DistanceUnit distance, MetricType point, MetricType rank) {
+    void onRangeEnd(DistanceUnit2 distance, MetricType4 point, MetricType4 rank) {
     }
 
-    void onRangeUpdate(DistanceUnit distance, MetricType rank) {
+    void onRangeUpdate(DistanceUnit2 distance, MetricType4 rank) {
     }
 
-    void onNamedValue(String value, double unitAmount, DistanceUnit units, MetricType field) {
+    void onNamedValue(String value, double unitAmount, DistanceUnit2 units, MetricType4 field) {
     }
 
-    void onNamed(String active, MetricType field) {
+    void onNamed(String active, MetricType4 field) {
     }
 
     void onTick(double rank) {
     }
 
-    void onTickValue(double value, MetricType field) {
+    void onTickValue(double value, MetricType4 field) {
     }
 
-    void onSourceEnd(TimePoint rank, MetricType point) {
+    void onSourceEnd(TimePoint rank, MetricType4 point) {
     }
 
-    void onMarkValue(double value, MetricType field) {
+    void onMarkValue(double value, MetricType4 field) {
     }
 
-    void onValueSpan(double segment, DistanceUnit distance, MetricType active, MetricType rank) {
+    void onValueSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {
     }
 
-    void onSpeedUnits(double startSecs, DistanceUnit units, MetricType field) {
+    void onSpeedUnits(double startSecs, DistanceUnit2 units, MetricType4 field) {
     }
 
-    void onTime(long rank, MetricType segment) {
+    void onTime(long rank, MetricType4 segment) {
     }
 
-    void onPoint(double value, MetricType field) {
+    void onPoint(double value, MetricType4 field) {
     }
 
-    void onValue(double value, MetricType field) {
+    void onValue(double value, MetricType4 field) {
     }
 
-    void onTyped(ActivityType type, DistanceUnit units, MetricType rank) {
+    void onTyped(ActivityType type, DistanceUnit2 units, MetricType4 rank) {
     }
 
     void onPair(int value, double unitAmount) {
     }
 
-    void onIndexed(int index, DistanceUnit units, MetricType rank) {
+    void onIndexed(int index, DistanceUnit2 units, MetricType4 rank) {
     }
 
-    void onIndexedUpdate(int index, DistanceUnit units, MetricType rank) {
+    void onIndexedUpdate(int index, DistanceUnit2 units, MetricType4 rank) {
     }
 
-    void onSource(TimePoint active, MetricType rank) {
+    void onSource(TimePoint active, MetricType4 rank) {
     }
 
-    void onStepCount(int value, MetricType field) {
+    void onStepCount(int value, MetricType4 field) {
     }
 
-    void onAverageSpan(double segment, DistanceUnit distance, MetricType active, MetricType rank) {
+    void onAverageSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {
     }
 
-    void onElapsed(long rank, MetricType active) {
+    void onElapsed(long rank, MetricType4 active) {
     }
 
-    void onLevel(int value, MetricType field) {
+    void onLevel(int value, MetricType4 field) {
     }
 
-    void onCountEnd(int count, MetricType field) {
+    void onCountEnd(int count, MetricType4 field) {
     }
 
     void onState(RunModel.CompassDirection active) {
@@ -183,7 +183,7 @@ abstract class SeriesListener {
     void onOffset(double rank) {
     }
 
-    void onCountStart(int count, MetricType field) {
+    void onCountStart(int count, MetricType4 field) {
     }
 
     /**
@@ -193,5 +193,29 @@ abstract class SeriesListener {
     }
 
     void onEnd() {
+    }
+
+    void onBegin2(double value) {
+    }
+
+    void onIndexedEnd(int index, DistanceUnit2 units, MetricType4 field) {
+    }
+
+    void onIntensity(double value, MetricType4 field) {
+    }
+
+    void onRatio(double value, MetricType4 field) {
+    }
+
+    void onRemainingTime(double value, MetricType4 field) {
+    }
+
+    void onRunTime(double startSecs, double endSecs) {
+    }
+
+    void onRunTimeValue(double value, MetricType4 field) {
+    }
+
+    void onRangeUpdate2(double value, DistanceUnit2 units, MetricType4 field, MetricType4 other) {
     }
 }

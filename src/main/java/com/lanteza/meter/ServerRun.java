@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,7 +280,7 @@ final class ServerRun
 			// Identity is decided by comparing the email label with the current user id. A comment
 			// whose user has no label can never be the current user.
 			String label = getUserLabel();
-			return label != null && label.equals(FriendsManager.getCurrentUserId());
+			return label != null && label.equals(FriendsManager.getCurrentRunUserId());
 		}
 
 		/**
@@ -494,7 +495,7 @@ final class ServerRun
 		// the format.
 		if(value > 359999.0 || value < -359999.0)
 			value = 0;
-		String formatted = DurationFormat.formatDuration(value < 0 ? -value : value, true);
+		String formatted = TimeFormat.formatDuration(value < 0 ? -value : value, true);
 		// When the formatter reports an invalid result, value is set to 0 so that no sign is
 		// added. The returned string is still the formatter's own output.
 		if(!AppUtils.isNotEmpty(formatted))
@@ -1122,7 +1123,7 @@ final class ServerRun
 			runJSONObject.put("statsValue", statsValue);
 			JSONObject statsOther = new JSONObject();
 			runJSONObject.put("statsOther", statsOther);
-			ArrayList<MetricType4> allStatItems = FriendsManager.getAllStatItems();
+			Set<MetricType4> allStatItems = FriendsManager.getAllStatItems();
 			for(MetricType4 metricType : allStatItems)
 			{
 				// The metric is resolved against the activity before its key is built, so the key
@@ -1716,7 +1717,7 @@ final class ServerRun
 					}
 					case BadGPSTime:
 					{
-						GpsErrorMode gpsError = RunModel.getGpsError();
+						RunModel.BadGpsTime gpsError = RunModel.getGpsError();
 						String gpsErrorValue = gpsError.getLabel();
 						statsValue.put(key, gpsErrorValue);
 						break;
@@ -1838,7 +1839,7 @@ final class ServerRun
 					case PreviousSplitCalories:
 					case TrailingSplitCalories:
 					{
-						doubleValue = RunStore.readSegmentPowerVariability(runId, AppUtils.segmentPeriodOf(metricType));
+						doubleValue = RunStore.splitCalories(runId, AppUtils.segmentPeriodOf(metricType));
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;
@@ -1954,7 +1955,7 @@ final class ServerRun
 					case CurrentIntervalCalories:
 					case PreviousIntervalCalories:
 					{
-						doubleValue = RunStore.readSummaryStoppedTime(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
+						doubleValue = RunStore.intervalCaloriesFor(runId, AppUtils.summaryPeriodOf(metricType), runTime, distance, false);
 						if(AppUtils.isValidValue(doubleValue))
 							statsValue.put(key, doubleValue);
 						break;

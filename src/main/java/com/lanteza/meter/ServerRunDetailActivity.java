@@ -129,7 +129,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 						// the overlay info.
 						boolean tooSmall =  centerPoint.getCenterX() * centerPoint.getCenterY() > 9E08;
 						if (tooSmall) {
-							final Frame bounds = LayoutUtil.frameAtPoint(point, false);
+							final Frame bounds = LayoutUtil.frameAt(point, false);
 							this.mapView.showOverlayForRegion(bounds, paths);					
 						}
 						else {
@@ -157,7 +157,7 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 			final int pos = this.tabModes.getOrderByKey(mode);
 			final TabLayout.Tab tab = this.tabLayout.getTabAt(pos);
 			if (tab != null) {
-				tab.l();
+				tab.select();
 			}
 		}
 	}
@@ -193,10 +193,10 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 		this.tabModes.addItem(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
 		this.tabModes.addItem(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
 		this.tabModes.addItem(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
-		this.tabLayout.C();
+		this.tabLayout.removeAllTabs();
 		for (int i = 0; i < this.tabModes.size(); i++) {
 			final TabLayout.Tab tab = this.tabLayout.newTab();
-			tab.r((CharSequence)this.tabModes.getItemByOrder(i));
+			tab.setText((CharSequence)this.tabModes.getItemByOrder(i));
 			tabLayout.addTab(tab, TrackingMode2.fromValue(this.tabModes.getKeyByOrder(i)) == mapView.getDisplayMode());
 		}
 		
@@ -238,13 +238,13 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 		rootLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
 
 			this.tabLayout = new TabLayout(getActivityContext());
-			tabLayout.c(new TabLayout.d_2() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void b(TabLayout.Tab tabImp) { onTabSelected(tabImp.g()); }
+				public void onTabSelected(TabLayout.Tab tabImp) { ServerRunDetailActivity.this.onTabSelected(tabImp.getPosition()); }
 				@Override
-				public void a(TabLayout.Tab tabImp) { }
+				public void onTabUnselected(TabLayout.Tab tabImp) { }
 				@Override
-				public void c(TabLayout.Tab tabImp) { }			
+				public void onTabReselected(TabLayout.Tab tabImp) { }			
 			});
 			rootLayout.addView(this.tabLayout, new android.widget.LinearLayout.LayoutParams(
 					android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 

@@ -27,14 +27,14 @@ public final class ServerRunListActivity extends MeterBaseActivity {
 
 		final ServerRunListArgs args = new ServerRunListArgs(this.getIntent());
 
-		final ServerRunListFragment.FragmentArgs fragmentArgs = new ServerRunListFragment.FragmentArgs();
+		final FriendsRunsFragment.FriendsRunsArgs fragmentArgs = new FriendsRunsFragment.FriendsRunsArgs();
 		fragmentArgs.setModal(args.isModal()); 
 
-		final Fragment fragment = new ServerRunListFragment();
-		fragment.A1(fragmentArgs.getBundle());
+		final Fragment fragment = new FriendsRunsFragment();
+		fragment.setArguments(fragmentArgs.getBundle());
 		// The fragment is placed into the view id of the frame being returned, so that container
 		// is the one it attaches to.
-		z().l().b(contentId, fragment).h();
+		getSupportFragmentManager().beginTransaction().replace(contentId, fragment).commit();
 		return content;
 	}
 

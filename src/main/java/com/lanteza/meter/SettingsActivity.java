@@ -513,7 +513,7 @@ public final class SettingsActivity extends AbstractListFragment {
 		Activity2 type = Activity2.getSelected();
 		if (type != null) {
 			if (type.getUseIndoors() == SettingChoice.AppSetting) {
-				if (AppUtils.showIndoorsWarning && !Activity2.isSelectedUseIndoors()) {
+				if (AppUtils.indoorsWarningEnabled && !Activity2.isSelectedUseIndoors()) {
 					AppAlertDialog dialog = new AppAlertDialog(context);
 					dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
 					dialog.setMessage(AppUtils.localize("SettingsUseIndoorsWarningMessage"));
@@ -932,7 +932,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				}
 				break;
 			case 0:
-				content.setDetailText(Bike.getName(Bike.getSelectedIdOrDefault()));
+				content.setDetailText(BikeStore.getName(BikeStore.getSelectedIdOrDefault()));
 				content.setSelectionStyle(TableCell.SelectionStyle.Blue);
 				content.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 				if (!hasBikes) {
@@ -1269,7 +1269,7 @@ public final class SettingsActivity extends AbstractListFragment {
 				SettingsWeightActivity.WeightRoute weightIntent = new SettingsWeightActivity.WeightRoute();
 				weightIntent.setModal(true);
 				weightIntent.launch(getActivityContext());
-				EventsKt.logEvent("ab_weight_settings");
+				Analytics.logEvent("ab_weight_settings");
 				break;
 			case 15:
 				DateTimePickerDialog d = new DateTimePickerDialog(getActivityContext());

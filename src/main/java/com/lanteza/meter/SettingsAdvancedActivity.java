@@ -39,7 +39,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
 
         // An empty code means no override, so the calendar list is given the supported language
         // instead of an empty tag.
-        if( lang.length() == 0 ) lang = LocaleSettings.getSupportedLanguage();
+        if( lang.length() == 0 ) lang = LocaleHelper.getSupportedLanguage();
 
         this.calendarList = new CalendarList( lang );
         this.calendarOptions = SortedItemList.create();
@@ -54,7 +54,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
      */
     private String getLanguageCode()
     {
-        String s = LocaleSettings.getOverrideLanguage();
+        String s = LocaleHelper.getOverrideLanguage();
         if( s == null ) s = "";
         return s;
     }
@@ -65,7 +65,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
      */
     private String getCalendarCode()
     {
-        String s = LocaleSettings.getOverrideLocaleString();
+        String s = LocaleHelper.getOverrideLocaleString();
         if( s == null ) s = "";
         return s;
     }
@@ -266,9 +266,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
     private static void saveLanguage(String lang)
     {
         if( AppUtils.isNotEmpty(lang) )
-            LocaleSettings.setOverrideLanguage(lang);
+            LocaleHelper.setOverrideLanguage(lang);
         else
-            LocaleSettings.setOverrideLanguage(null);
+            LocaleHelper.setOverrideLanguage(null);
     }
 
     /**
@@ -277,9 +277,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
     private static void saveCalendarFirstWeekday(String v)
     {
         if( AppUtils.isNotEmpty(v) )
-            LocaleSettings.setOverrideLocale(v);
+            LocaleHelper.setOverrideLocale(v);
         else
-            LocaleSettings.setOverrideLocale(null);
+            LocaleHelper.setOverrideLocale(null);
     }
 
     @Override
@@ -1603,7 +1603,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 {
                     Locale l1 = new Locale(s1);
                     Locale l2 = new Locale(s2);
-                    return l1.getDisplayLanguage(LocaleSettings.getLocale()).compareToIgnoreCase(l2.getDisplayLanguage(LocaleSettings.getLocale()));
+                    return l1.getDisplayLanguage(LocaleHelper.getLocale()).compareToIgnoreCase(l2.getDisplayLanguage(LocaleHelper.getLocale()));
                 }
             });
 
@@ -1653,7 +1653,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         private String labelAt(int n)
         {
             String lang = this.valueAt(n);
-            if( lang != null && lang.length() != 0 ) return (new Locale(lang)).getDisplayLanguage(LocaleSettings.getLocale());
+            if( lang != null && lang.length() != 0 ) return (new Locale(lang)).getDisplayLanguage(LocaleHelper.getLocale());
             return AppUtils.localize("CalendarDisplayNameDefault");
         }
     }
@@ -1706,7 +1706,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 @Override
                 public int compare(Locale l1,Locale l2)
                 {
-                    return l1.getDisplayName(LocaleSettings.getLocale()).compareToIgnoreCase(l2.getDisplayName(LocaleSettings.getLocale()));
+                    return l1.getDisplayName(LocaleHelper.getLocale()).compareToIgnoreCase(l2.getDisplayName(LocaleHelper.getLocale()));
                 }
             });
 
@@ -1762,7 +1762,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             if( l == null )
                 s = AppUtils.localize("CalendarDisplayNameDefault");
             else
-                s = l.getDisplayName(LocaleSettings.getLocale());
+                s = l.getDisplayName(LocaleHelper.getLocale());
             return s;
         }
     }

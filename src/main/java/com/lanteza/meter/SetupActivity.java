@@ -127,7 +127,7 @@ public final class SetupActivity extends MeterBaseActivity
         // Starts as finished; only the branches below can reopen it.
         setupFinished = true;
         if (showCount > 0) {
-            final JSONObject config = RemoteConfig.getConfig();
+            final JSONObject config = AppConfig.getConfig();
             if (config != null) {
                 try {
                     final JSONObject setup = config.getJSONObject("setup");
@@ -243,7 +243,7 @@ public final class SetupActivity extends MeterBaseActivity
         refreshMenu();
 
         final Bundle params = new Bundle();
-        params.putInt("setup_page", page.getStep().getValue());
+        params.putInt("setup_page", page.getStep().getCode());
         Analytics.logEventWithParams("ab_setup_page", params);
         // A page counts as completed once shown, so it stays reachable by next and previous even
         // if it would no longer show.

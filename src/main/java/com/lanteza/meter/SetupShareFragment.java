@@ -24,14 +24,14 @@ public final class SetupShareFragment extends GridSelectionFragment
         final SetupShareFragment ro = this;
         // After resume, a dialog callback refreshes rows; if the last tapped row was Strava
         // connect, the pending authorization redirect is handled first.
-        showDialog(0.1, new Callback()
+        showDialog(0.1, new DelayedRunner.Callback()
         {
             @Override
             void invoke(Object t)
             {
                 if (ro.selectedType == 3)
                 {
-                    StravaClient.handleOpenUrl();
+                    StravaLink.handleOpenUrl();
                 }
                 ro.reloadRows();
             }
@@ -49,7 +49,7 @@ public final class SetupShareFragment extends GridSelectionFragment
 
     private String getEmailSummary()
     {
-        String list = AppSettings.getToList();
+        String list = EmailUpdates.getToList();
         // A blank list shows a prompt to enter recipients instead of empty text.
         if (AppUtils.isBlank(list))
         {
@@ -86,11 +86,11 @@ public final class SetupShareFragment extends GridSelectionFragment
             {
                 ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
             }
-            ro.rows.addEntry(!StravaClient.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
+            ro.rows.addEntry(!StravaLink.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
         }
         else
         {
-            ro.rows.addEntry(!StravaClient.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
+            ro.rows.addEntry(!StravaLink.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
             if (DeviceHelper.isAllowed())
             {
                 ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
@@ -125,7 +125,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             {
                 default:
                 {
-                    reusableCell = new TableCell(this.O1());
+                    reusableCell = new TableCell(this.requireContext());
                     reusableCell.setSelectionStyle(TableCell.SelectionStyle.None);
                     reusableCell.setAccessoryType(TableCell.AccessoryType.None);
                     break;
@@ -135,7 +135,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 case MarkerId.STRAVA_CONNECT:
                 case 7:
                 {
-                    reusableCell = new TableCell(this.O1());
+                    reusableCell = new TableCell(this.requireContext());
                     reusableCell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     reusableCell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                     break;
@@ -144,7 +144,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 case MarkerId.STRAVA_DISCONNECT:
                 case 8:
                 {
-                    reusableCell = new TableCell(this.O1());
+                    reusableCell = new TableCell(this.requireContext());
                     reusableCell.setStyle(TableCell.CellStyle.Value1);
                     reusableCell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                     reusableCell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
@@ -177,7 +177,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             case MarkerId.STRAVA_DISCONNECT:
             {
                 reusableCell.setImage(AppUtils.loadIcon("tab_strava.png"));
-                reusableCell.setDetailText(StravaClient.getUsername());
+                reusableCell.setDetailText(StravaLink.getUsername());
                 break;
             }
             case MarkerId.MFP_DISCONNECT:
@@ -242,16 +242,16 @@ public final class SetupShareFragment extends GridSelectionFragment
             case MarkerId.EMAIL_UPDATES:
             {
                 EmailAddressListEditActivity.EditIntent intent = new EmailAddressListEditActivity.EditIntent();
-                intent.setAddressList(AppSettings.getToList());
+                intent.setAddressList(EmailUpdates.getToList());
                 intent.setName(null);
                 intent.setEditable(true);
-                intent.launchForResult(this, 0);
+                intent.launchFromFragment(this, 0);
 
                 break;
             }
             case MarkerId.MFP_CONNECT:
             {
-                ChoiceDialog alert = new ChoiceDialog(this.O1());
+                ChoiceDialog alert = new ChoiceDialog(this.requireContext());
                 alert.addItem(1, AppUtils.localize("MyFitnessPalConnect"));
                 // Cancel is added with a value of 11, which no listener checks, so choosing it
                 // does nothing.
@@ -264,10 +264,10 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 1)
                         {
-                            DeviceHelper.connect(SetupShareFragment.this.o());
+                            DeviceHelper.connect(SetupShareFragment.this.getActivity());
                             reloadRows();
 
-                            EventsKt.logEvent("ab_setup_share_mfp");
+                            Analytics.logEvent("ab_setup_share_mfp");
                             Analytics.logEvent("setupDidMyFitnessPal");
                         }
                     }
@@ -279,7 +279,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             }
             case MarkerId.STRAVA_CONNECT:
             {
-                ChoiceDialog alert = new ChoiceDialog(this.O1());
+                ChoiceDialog alert = new ChoiceDialog(this.requireContext());
                 alert.addItem(3, AppUtils.localize("StravaConnect"));
                 alert.addItemWithValue(11, AppUtils.localize("Cancel"));
 
@@ -290,10 +290,10 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 3)
                         {
-                            StravaClient.startAuthorization(SetupShareFragment.this.O1());
+                            StravaLink.startAuthorization(SetupShareFragment.this.requireContext());
                             reloadRows();
 
-                            EventsKt.logEvent("ab_setup_share_strava");
+                            Analytics.logEvent("ab_setup_share_strava");
                             Analytics.logEvent("setupDidStrava");
                         }
                     }
@@ -305,7 +305,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             }
             case MarkerId.STRAVA_DISCONNECT:
             {
-                ChoiceDialog alert = new ChoiceDialog(this.O1());
+                ChoiceDialog alert = new ChoiceDialog(this.requireContext());
                 alert.addItem(4, AppUtils.localize("StravaDisconnect"));
                 alert.addItemWithValue(11, AppUtils.localize("Cancel"));
 
@@ -316,7 +316,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 4)
                         {
-                            StravaClient.clearTokens();
+                            StravaLink.clearTokens();
                             reloadRows();
                         }
 
@@ -329,7 +329,7 @@ public final class SetupShareFragment extends GridSelectionFragment
             }
             case MarkerId.MFP_DISCONNECT:
             {
-                ChoiceDialog alert = new ChoiceDialog(this.O1());
+                ChoiceDialog alert = new ChoiceDialog(this.requireContext());
                 alert.addItem(2, AppUtils.localize("MyFitnessPalDisconnect"));
                 alert.addItemWithValue(11, AppUtils.localize("Cancel"));
 
@@ -444,14 +444,14 @@ public final class SetupShareFragment extends GridSelectionFragment
                     String list = "";
                     String list2 = result.getAddressList();
                     if (list2 != null)
-                        list = AppSettings.normalizeRecipients(list2);
+                        list = EmailUpdates.normalizeRecipients(list2);
 
                     // Only an actual change is saved, logged and reloaded.
-                    if (!list.equals(AppSettings.getToList()))
+                    if (!list.equals(EmailUpdates.getToList()))
                     {
-                        AppSettings.setToList(list);
+                        EmailUpdates.setToList(list);
 
-                        EventsKt.logEvent("ab_setup_share_email");
+                        Analytics.logEvent("ab_setup_share_email");
                         Analytics.logEvent("setupDidEmailUpdates");
 
                         reloadRows();
@@ -482,7 +482,7 @@ public final class SetupShareFragment extends GridSelectionFragment
         NotificationCenter.subscribe("StravaLoggedInNotification", this.notificationListener = new ValueSink()
         {
             @Override
-            public void accept(String key, Object info)
+            public void put(String key, Object info)
             {
                 switch (key)
                 {

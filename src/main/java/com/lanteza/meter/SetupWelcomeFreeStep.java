@@ -16,7 +16,7 @@ final class SetupWelcomeFreeStep extends OnboardingScreen {
         args.setDismissalKind("none");
 
         Fragment upgradeFragment = new UpgradeFragment();
-        upgradeFragment.setArguments(args.build());
+        upgradeFragment.setArguments(args.getBundle());
 
         return upgradeFragment;
     }

@@ -143,7 +143,7 @@ public final class ShareActivity extends AbstractListFragment {
 
         if (pendingTask != null) {
 
-            NotificationCenter.removeObserver(pendingTask);
+            NotificationCenter.unsubscribeAll(pendingTask);
             pendingTask = null;
         }
     }
@@ -194,9 +194,9 @@ public final class ShareActivity extends AbstractListFragment {
 
         if (!Activity2.isSelectedOfflineEnabled()) {
 
-            if (AppSettings.hasEmailUpdatesList()) {
+            if (EmailUpdates.hasRecipients()) {
 
-                emails = AppSettings.getEmailUpdatesList();
+                emails = EmailUpdates.getToList();
             }
 
             String pendingEmail = RegisterActivity.getPendingEmail();
@@ -227,9 +227,9 @@ public final class ShareActivity extends AbstractListFragment {
 
         if (!Activity2.isSelectedOfflineEnabled()) {
 
-            if (AppSettings.hasEmailUpdatesList() && AppSettings.isEmailUpdatesOn()) {
+            if (EmailUpdates.hasRecipients() && EmailUpdates.getSendOnDone()) {
 
-                emails = AppSettings.getEmailUpdatesList();
+                emails = EmailUpdates.getToList();
             }
 
             String pendingEmail = RegisterActivity.getPendingEmail();
@@ -259,7 +259,7 @@ public final class ShareActivity extends AbstractListFragment {
 
         int options = 0;
 
-        if (AppSettings.isEmailUpdatesAvailable() && AppSettings.isEmailUpdatesOn() && AppSettings.isEmailUpdatesPrompt()) {
+        if (EmailUpdates.isConfigured() && EmailUpdates.getSendOnDone() && EmailUpdates.getPromptOnDone()) {
 
             options |= HAS_EMAIL;
         }
@@ -267,14 +267,14 @@ public final class ShareActivity extends AbstractListFragment {
         // Read once here so the prompt check and the always check below see the same policy value.
         ConsentLevel stravaPolicy = StravaLink.getDoneUpload();
 
-        if (StravaLink.isLinked() && stravaPolicy == ConsentLevel.Prompt) {
+        if (StravaLink.isConnected() && stravaPolicy == ConsentLevel.Prompt) {
 
             options |= HAS_STRAVA;
         }
 
         ConsentLevel mfpPolicy = DeviceHelper.getSendState();
 
-        if (DeviceHelper.isLinked() && mfpPolicy == ConsentLevel.Prompt) {
+        if (DeviceHelper.canUpload() && mfpPolicy == ConsentLevel.Prompt) {
 
             options |= HAS_MFP;
         }
@@ -292,17 +292,17 @@ public final class ShareActivity extends AbstractListFragment {
 
             // Email is added again without the prompt condition, mirroring the always cases for
             // the other services.
-            if (AppSettings.isEmailUpdatesAvailable() && AppSettings.isEmailUpdatesOn()) {
+            if (EmailUpdates.isConfigured() && EmailUpdates.getSendOnDone()) {
 
                 options |= HAS_EMAIL;
             }
 
-            if (StravaLink.isLinked() && stravaPolicy == ConsentLevel.Always) {
+            if (StravaLink.isConnected() && stravaPolicy == ConsentLevel.Always) {
 
                 options |= HAS_STRAVA;
             }
 
-            if (DeviceHelper.isLinked() && mfpPolicy == ConsentLevel.Always) {
+            if (DeviceHelper.canUpload() && mfpPolicy == ConsentLevel.Always) {
 
                 options |= HAS_MFP;
             }
@@ -329,12 +329,12 @@ public final class ShareActivity extends AbstractListFragment {
             options |= HAS_EMAIL;
         }
 
-        if (StravaLink.isLinked()) {
+        if (StravaLink.isConnected()) {
 
             options |= HAS_STRAVA;
         }
 
-        if (DeviceHelper.isLinked()) {
+        if (DeviceHelper.canUpload()) {
 
             options |= HAS_MFP;
         }
@@ -385,7 +385,7 @@ public final class ShareActivity extends AbstractListFragment {
         // row rules are otherwise the same in both branches.
         if (AppUtils.getAppType() == ActivityType2.Walk) {
 
-            if (DeviceHelper.isAvailable()) {
+            if (DeviceHelper.isAllowed()) {
 
                 settingsRows.startMarker();
 
@@ -428,7 +428,7 @@ public final class ShareActivity extends AbstractListFragment {
                 settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localize("TabStrava"));
             }
 
-            if (DeviceHelper.isAvailable()) {
+            if (DeviceHelper.isAllowed()) {
 
                 settingsRows.startMarker();
 
@@ -897,9 +897,9 @@ public final class ShareActivity extends AbstractListFragment {
                 }
             });
 
-        } else if (RateAppPrompt.isDue()) {
+        } else if (RateAppPrompt.shouldRequestReview()) {
 
-            RateAppPrompt.show();
+            RateAppPrompt.showRatePrompt();
         }
     }
 
@@ -923,7 +923,7 @@ public final class ShareActivity extends AbstractListFragment {
                 // receives false.
                 ArrayList<Integer> runIds = new ArrayList<Integer>();
                 runIds.add(runId);
-                FriendsManager.shareRuns(runIds, done, true);
+                FriendsManager.requestNotificationForRuns(runIds, done, true);
             }
         }
 
@@ -939,50 +939,50 @@ public final class ShareActivity extends AbstractListFragment {
 
             LapEvent shareContext = LapEvent.OnDone;
 
-            AppSettings.sendEmailUpdates(emailBody, emailSubject, emailRecipients, shareContext);
-            shareMap = AppSettings.includesMap(shareContext);
-            shareGpx = AppSettings.includesGpx(shareContext);
-            shareTcx = AppSettings.includesTcx(shareContext);
-            shareFit = AppSettings.includesFit(shareContext);
-            shareCsv = AppSettings.includesCsv(shareContext);
+            EmailUpdates.sendEmail(emailBody, emailSubject, emailRecipients, shareContext);
+            shareMap = EmailUpdates.hasMapLink(shareContext);
+            shareGpx = EmailUpdates.hasGpxLink(shareContext);
+            shareTcx = EmailUpdates.hasTcxLink(shareContext);
+            shareFit = EmailUpdates.hasFitLink(shareContext);
+            shareCsv = EmailUpdates.hasCsvLink(shareContext);
         }
 
         if ((selectedOptions & HAS_STRAVA) != 0) {
 
             AppLog.logWithTag("ShareActivity share", "strava");
-            StravaLink.uploadRun(runId);
+            StravaLink.uploadActivity(runId);
         }
 
         if ((selectedOptions & HAS_MFP) != 0) {
 
             AppLog.logWithTag("ShareActivity share", "myFitnessPal");
-            DeviceHelper.postRun(runId, myFitnessPalMessage);
+            DeviceHelper.uploadActivity(runId, myFitnessPalMessage);
 
             LapEvent shareContext = LapEvent.OnDone;
 
             // MyFitnessPal can only turn an export flag on, never off, so an export already
             // requested by email is kept.
-            if (DeviceHelper.includesMap(shareContext)) {
+            if (DeviceHelper.hasMapLink(shareContext)) {
 
                 shareMap = true;
             }
 
-            if (DeviceHelper.includesGpx(shareContext)) {
+            if (DeviceHelper.hasGpxLink(shareContext)) {
 
                 shareGpx = true;
             }
 
-            if (DeviceHelper.includesTcx(shareContext)) {
+            if (DeviceHelper.hasTcxLink(shareContext)) {
 
                 shareTcx = true;
             }
 
-            if (DeviceHelper.includesFit(shareContext)) {
+            if (DeviceHelper.hasFitLink(shareContext)) {
 
                 shareFit = true;
             }
 
-            if (DeviceHelper.includesCsv(shareContext)) {
+            if (DeviceHelper.hasCsvLink(shareContext)) {
 
                 shareCsv = true;
             }
@@ -1002,22 +1002,22 @@ public final class ShareActivity extends AbstractListFragment {
 
         if (shareGpx) {
 
-            RunStore.exportGpx(runId);
+            RunStore.queueGpxExport(runId);
         }
 
         if (shareTcx) {
 
-            RunStore.exportTcx(runId);
+            RunStore.queueTcxExport(runId);
         }
 
         if (shareFit) {
 
-            RunStore.exportFit(runId);
+            RunStore.queueFitExport(runId);
         }
 
         if (shareCsv) {
 
-            RunStore.exportCsv(runId);
+            RunStore.queueCsvExport(runId);
         }
 
         finish();

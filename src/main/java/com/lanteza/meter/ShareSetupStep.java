@@ -12,7 +12,7 @@ final class ShareSetupStep extends OnboardingScreen {
     Fragment createFragment() {
         SetupShareFragment.SetupShareStub setupShareStub = new SetupShareFragment.SetupShareStub();
         Fragment fragment = new SetupShareFragment();
-        fragment.A1(setupShareStub.getBundle());
+        fragment.setArguments(setupShareStub.getBundle());
         return fragment;
     }
 

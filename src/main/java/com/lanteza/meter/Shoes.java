@@ -380,7 +380,7 @@ final class Shoes
         RunState runState = RunModel.getRunState();
         if (runState == RunState.Running || runState == RunState.Stopped)
         {
-            RunUpdate update = RunUpdate.fromProperty(Field2.ShoesID);
+            RunUpdate update = RunUpdate.fromProperty(RunField.ShoesID);
             RunStore run = new RunStore();
             run.setShoesId(selectedId);
             run.writeFieldUpdates(RunModel.getRunId(), update);

@@ -122,7 +122,7 @@ public final class ShoesActivity extends AbstractListFragment {
 
             case SHOES_NAME_ID:
 
-                TextEditDialog name = new TextEditDialog(getActivityContext(), InputKind.Title);
+                TextEditDialog name = new TextEditDialog(getActivityContext(), InputType.Title);
                 name.setTitle(AppUtils.localize("PlanName"));
                 name.setListener(new TextEditDialog.EditCallback() {
 

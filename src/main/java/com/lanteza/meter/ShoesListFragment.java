@@ -106,7 +106,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 			writer.setSelectedShoesId(selectedShoesId);
 			Activity activity = getActivity();
 			if (activity != null) {
-				activity.setResult(Activity.RESULT_OK, writer.toIntent());
+				activity.setResult(Activity.RESULT_OK, writer.getIntent3());
 				activity.finish();
 			}
 		}
@@ -182,13 +182,13 @@ public final class ShoesListFragment extends GridSelectionFragment {
 	 */
 	private int indexOfItem(PackedPair pair) {
 		int result = -2;
-		int kind = shoesTable.kindOf(pair);
+		int kind = shoesTable.findIdByPackedPair(pair);
 		if (kind == 0) {
 			result = -1;
 		} else if (kind == 1) {
 			result = 0;
 		} else if (kind == 2) {
-			Shoes shoes = (Shoes) shoesTable.entryAt(pair);
+			Shoes shoes = (Shoes) shoesTable.valueOfPair(pair);
 			if (shoes != null) {
 				result = shoes.getId();
 			}

@@ -66,7 +66,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
                     // options keep their defaults.
                     listOptions.setSetSelectedShoesId(true);
                     Fragment listPane = new ShoesListFragment();
-                    listPane.setArguments(listOptions.build());
+                    listPane.setArguments(listOptions.getBundle());
                     return listPane;
                 }
                 case 1:
@@ -81,7 +81,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
                     // "none" is passed as the dismissal kind, as this pane lives inside a tab.
                     narg.setDismissalKind("none");
                     Fragment upgradePane = new UpgradeFragment();
-                    upgradePane.setArguments(narg.build());
+                    upgradePane.setArguments(narg.getBundle());
                     return upgradePane;
                 }}
                 return null;
@@ -104,7 +104,7 @@ public final class ShoesTabActivity extends MeterBaseActivity
         tabModel.addKey(0);
         tabModel.addKey(1);
         // Key 2 is added only where dashboards are supported, so the tab count is 2 or 3.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards))
+        if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards))
             tabModel.addKey(2);
     }
 }

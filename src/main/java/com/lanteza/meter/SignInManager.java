@@ -325,7 +325,7 @@ final class SignInManager {
                     if (GoogleSignInHelper.isGoogleSignedIn()) {
                         Bundle params = new Bundle();
                         params.putInt("user_type", 3);
-                        EventsKt.logEventWithParams("ab_friends_sign_in", params);
+                        Analytics.logEventWithParams("ab_friends_sign_in", params);
                     }
 
                     if (MeterApplication.isSetupFinished()) {
@@ -381,7 +381,7 @@ final class SignInManager {
         if (hasGoogle) {
             Bundle params = new Bundle();
             params.putInt("user_type", 3);
-            EventsKt.logEventWithParams("ab_friends_sign_out", params);
+            Analytics.logEventWithParams("ab_friends_sign_out", params);
         }
     }
 

@@ -21,9 +21,9 @@ final class SlopeDataSet extends MeasureSeries {
     Frame bounds() {
         RevolutionStats data = getSource();
         return Frame.fromDoubles(
-            data.getSamples()[0].position,
+            data.getSamples()[0].endX,
             data.getMinAdjustedSpeedMetric(),
-            data.getSamples()[data.getSampleCount() - 1].position - data.getSamples()[0].position,
+            data.getSamples()[data.getSampleCount() - 1].endX - data.getSamples()[0].endX,
             data.getMaxAdjustedSpeedMetric() - data.getMinAdjustedSpeedMetric()
         );
     }
@@ -31,7 +31,7 @@ final class SlopeDataSet extends MeasureSeries {
     @Override
     FloatVector2 pointAtIndex(int index) {
         SampleRecord sample = getSource().getSamples()[index];
-        double gradient = sample.slope;
+        double gradient = sample.height;
         double value;
         // Only non-negative slopes are converted for display; gaps plot at zero.
         if (gradient >= 0.0) {
@@ -39,19 +39,19 @@ final class SlopeDataSet extends MeasureSeries {
         } else {
             value = 0.0;
         }
-        return FloatVector2.fromDoubles(sample.position, value);
+        return FloatVector2.fromDoubles(sample.endX, value);
     }
 
     @Override
     boolean isValidAtIndex(int index) {
-        double slope = getSource().getSamples()[index].slope;
+        double slope = getSource().getSamples()[index].height;
         // A negative slope is invalid and interrupts the line at that sample.
         return slope >= 0.0;
     }
 
     @Override
     boolean hasDataAtIndex(int index) {
-        double slope = getSource().getSamples()[index].slope;
+        double slope = getSource().getSamples()[index].height;
         return slope < 0.0;
     }
 }

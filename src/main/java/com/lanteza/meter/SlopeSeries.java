@@ -7,7 +7,7 @@ final class SlopeSeries extends RunDataSeries {
      */
     static SlopeSeries create(int i) {
         SlopeSeries newSeries = new SlopeSeries(i);
-        return newSeries.pointCount() == 0 ? null : newSeries;
+        return newSeries.size2() == 0 ? null : newSeries;
     }
 
     @Override
@@ -17,9 +17,9 @@ final class SlopeSeries extends RunDataSeries {
         // The frame spans from the first to the last point on x and from the minimum to the
         // maximum value on y.
         return Frame.fromDoubles(series.getPoints()[0].height,
-                series.getMinValue(),
+                series.getMinSpeed(),
                 (series.getPoints()[series.getPointCount() - 1].height) - (series.getPoints()[0].height),
-                (series.getMaxValue()) - (series.getMinValue()));
+                (series.getMaxSpeed()) - (series.getMinSpeed()));
     }
 
     @Override
@@ -35,7 +35,7 @@ final class SlopeSeries extends RunDataSeries {
 
     @Override
     FloatVector2 pointAtIndex(int n) {
-        PathBounds data = getData().getPoints()[n];
+        CoordinatePoint data = getData().getPoints()[n];
         double d = data.originX;
 
         // A negative originX is plotted as 0.

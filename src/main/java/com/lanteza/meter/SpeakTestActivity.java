@@ -90,7 +90,7 @@ public final class SpeakTestActivity extends AbstractListFragment
         switch (tag) {
         case 0:
         {
-            TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputKind.LongMessage);
+            TextEditDialog dialog = new TextEditDialog(getActivityContext(), InputType.LongMessage);
             dialog.setTitle(testModel.textAt(section, row));
             dialog.setListener(new TextEditDialog.TextEditListener() {
                 @Override

@@ -52,7 +52,7 @@ class SpeechAnnouncer extends Announcer
      * Speaks a long-range distance with up to two decimal places, followed by the unit word in
      * singular or plural.
      */
-    private void speakMajorDistance(double distance, DistanceUnit distanceUnit)
+    private void speakMajorDistance(double distance, DistanceUnit2 distanceUnit)
     {
         // The cap keeps the spoken whole part to at most three digits. For example, 1234.5 is
         // spoken as 999.99.
@@ -69,7 +69,7 @@ class SpeechAnnouncer extends Announcer
             String word;
             Gender2 gender;
 
-            if (distanceUnit == DistanceUnit.Miles)
+            if (distanceUnit == DistanceUnit2.Miles)
             {
                 // The test is an exact floating-point comparison. Only a value of exactly 1.0
                 // picks the singular word, so 1.004 takes the plural.
@@ -86,7 +86,7 @@ class SpeechAnnouncer extends Announcer
                     word = AppUtils.localize("AnnouncementWordMajorDistanceMilesPlu");
                 }
             }
-            else if (distanceUnit == DistanceUnit.Kilometers)
+            else if (distanceUnit == DistanceUnit2.Kilometers)
             {
                 if (distance == 1)
                 {
@@ -124,7 +124,7 @@ class SpeechAnnouncer extends Announcer
      * Speaks a short-range distance as a whole number (no decimal places), followed by the unit
      * word.
      */
-    private void speakMinorDistance(double distance, DistanceUnit distanceUnit)
+    private void speakMinorDistance(double distance, DistanceUnit2 distanceUnit)
     {
         // The cap limits the spoken value to five digits.
         if (distance > 99999.0)
@@ -139,7 +139,7 @@ class SpeechAnnouncer extends Announcer
             String word;
             Gender2 gender;
 
-            if (distanceUnit == DistanceUnit.Miles)
+            if (distanceUnit == DistanceUnit2.Miles)
             {
                 if (distance == 1)
                 {
@@ -152,7 +152,7 @@ class SpeechAnnouncer extends Announcer
                     word = AppUtils.localize("AnnouncementWordMinorDistanceMilesPlu");
                 }
             }
-            else if (distanceUnit == DistanceUnit.Kilometers)
+            else if (distanceUnit == DistanceUnit2.Kilometers)
             {
                 if (distance == 1)
                 {
@@ -187,7 +187,7 @@ class SpeechAnnouncer extends Announcer
     /**
      * Speaks a pace as a duration followed by the per-unit pace word.
      */
-    private void speakPace(double seconds, DistanceUnit distanceUnit)
+    private void speakPace(double seconds, DistanceUnit2 distanceUnit)
     {
         // 359999 seconds is 99 h 59 min 59 s. Anything longer is spoken as zero rather than as a
         // larger time.
@@ -199,9 +199,9 @@ class SpeechAnnouncer extends Announcer
 
         if (!getAnnounceEnabled())
         {
-            if (distanceUnit == DistanceUnit.Miles)
+            if (distanceUnit == DistanceUnit2.Miles)
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceMiles"));
-            else if (distanceUnit == DistanceUnit.Kilometers)
+            else if (distanceUnit == DistanceUnit2.Kilometers)
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceKilometers"));
             else
                 appendFormat(" %s", AppUtils.localize("AnnouncementWordMajorPaceNauticalMiles"));
@@ -2546,13 +2546,13 @@ class SpeechAnnouncer extends Announcer
             case PreviousSplitCalories:
             case TrailingSplitCalories:
                 if (!getUseSecondarySource())
-                    energy = RunStore.readSegmentEnergyBurn(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
+                    energy = RunStore.splitCaloriesFor(RunModel.getRunId(), AppUtils.segmentPeriodOf(metric), secs, meters, getIntervalStarted());
                 break;
 
             case CurrentIntervalCalories:
             case PreviousIntervalCalories:
                 if (!getUseSecondarySource())
-                    energy = RunStore.readSummaryEnergyBurn(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
+                    energy = RunStore.intervalCaloriesFor(RunModel.getRunId(), AppUtils.summaryPeriodOf(metric), secs, meters, getIntervalEnded());
                 break;
 
             default:
@@ -3333,7 +3333,7 @@ class SpeechAnnouncer extends Announcer
      * Speaks a speed with up to two decimal places. Values above 999.99 are spoken as 0, not
      * clamped.
      */
-    void speakMajorSpeed(double value, DistanceUnit distanceUnit)
+    void speakMajorSpeed(double value, DistanceUnit2 distanceUnit)
     {
         if (value > 999.99)
             value = 0.0;
@@ -3347,7 +3347,7 @@ class SpeechAnnouncer extends Announcer
             String word;
             Gender2 gender;
 
-            if (distanceUnit == DistanceUnit.Miles)
+            if (distanceUnit == DistanceUnit2.Miles)
             {
                 if (value == 1)
                 {
@@ -3360,7 +3360,7 @@ class SpeechAnnouncer extends Announcer
                     word = AppUtils.localize("AnnouncementWordMajorSpeedMilesPlu");
                 }
             }
-            else if (distanceUnit == DistanceUnit.Kilometers)
+            else if (distanceUnit == DistanceUnit2.Kilometers)
             {
                 if (value == 1)
                 {
@@ -3395,7 +3395,7 @@ class SpeechAnnouncer extends Announcer
     /**
      * Speaks a vertical speed as a whole number, with no upper cap.
      */
-    void speakMinorSpeed(double value, DistanceUnit distanceUnit)
+    void speakMinorSpeed(double value, DistanceUnit2 distanceUnit)
     {
         if (getAnnounceEnabled())
         {
@@ -3406,7 +3406,7 @@ class SpeechAnnouncer extends Announcer
             String word;
             Gender2 gender;
 
-            if (distanceUnit == DistanceUnit.Miles)
+            if (distanceUnit == DistanceUnit2.Miles)
             {
                 if (value == 1)
                 {
@@ -3419,7 +3419,7 @@ class SpeechAnnouncer extends Announcer
                     word = AppUtils.localize("AnnouncementWordMinorSpeedMilesPlu");
                 }
             }
-            else if (distanceUnit == DistanceUnit.Kilometers)
+            else if (distanceUnit == DistanceUnit2.Kilometers)
             {
                 if (value == 1)
                 {
@@ -3701,7 +3701,7 @@ class SpeechAnnouncer extends Announcer
         else
         {
             int runId = RunModel.getRunId();
-            int routeId = RunStore.getRouteId(runId);
+            int routeId = RunStore.getRouteIdForRun(runId);
 
             // Only a real route has comparable runs. For any other route id, the announcement is
             // left untouched.
@@ -3784,7 +3784,7 @@ class SpeechAnnouncer extends Announcer
         else
         {
             int runId = RunModel.getRunId();
-            int routeId = RunStore.getRouteId(runId);
+            int routeId = RunStore.getRouteIdForRun(runId);
 
             if (Route.isRealRouteId(routeId))
             {

@@ -23,7 +23,7 @@ final class SpeedChartSeries extends MetricsSeries {
 	 */
 	static SpeedChartSeries create(int runId) {
 		SpeedChartSeries series = new SpeedChartSeries(runId);
-		return series.pointCount() == 0 ? null : series;
+		return series.size2() == 0 ? null : series;
 	}
 	@Override boolean hasDataAtIndex(int index) {
 		return false;

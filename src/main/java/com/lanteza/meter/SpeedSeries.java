@@ -24,7 +24,7 @@ final class SpeedSeries extends ChartSeriesBase {
 		// The y extent comes from the scaled minimum and maximum distance, matching the
 		// display-unit values from pointAtIndex.
 		return Frame.fromDoubles((data.getSamples())[0].time, data.getMinDistanceScaled(),
-				(data.getSamples())[data.getSampleCount() - 1].time - (data.getSamples())[0].time,
+				(data.getSamples())[data.getCount5() - 1].time - (data.getSamples())[0].time,
 				data.getMaxDistanceScaled() - data.getMinDistanceScaled());
 	}
 

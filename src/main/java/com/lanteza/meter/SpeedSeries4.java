@@ -20,7 +20,7 @@ final class SpeedSeries4 extends ChartSeriesBase {
 
     @Override
     boolean hasDataAtIndex(int index) {
-        StepDataSet data = getSource();
+        StepRunData data = getSource();
         AltitudeSample sample = data.getSamples()[index];
         // True exactly for negative distances, the opposite of isValidAtIndex.
         return sample.distance < 0;
@@ -28,14 +28,14 @@ final class SpeedSeries4 extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(int index) {
-        StepDataSet data = getSource();
+        StepRunData data = getSource();
         AltitudeSample sample = data.getSamples()[index];
         return sample.distance >= 0;
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        StepDataSet data = getSource();
+        StepRunData data = getSource();
         AltitudeSample sample = data.getSamples()[index];
         // negative distances are drawn at zero
         double y = sample.distance < 0 ? 0 : sample.distance;
@@ -44,12 +44,12 @@ final class SpeedSeries4 extends ChartSeriesBase {
 
     @Override
     Frame bounds() {
-        StepDataSet data = getSource();
+        StepRunData data = getSource();
         // Assumes at least one sample, which create guarantees; width is last time minus first
         // time.
         return Frame.fromDoubles(data.getSamples()[0].time,
                 data.getMinDistance(),
-                data.getSamples()[data.getSampleCount() - 1].time - data.getSamples()[0].time,
+                data.getSamples()[data.getCount5() - 1].time - data.getSamples()[0].time,
                 data.getMaxDistance() - data.getMinDistance());
     }
 }

@@ -28,9 +28,9 @@ final class SpeedSeries7 extends ChartSeriesBase
         return Frame.fromDoubles
         (
             data.getSamples()[0].cumulativeClimb,
-            data.getMaxSpeedScaled(),
+            data.getMinSpeedScaled(),
             data.getSamples()[data.getCount5() - 1].cumulativeClimb - data.getSamples()[0].cumulativeClimb,
-            data.getMaxSpeedScaled2() - data.getMaxSpeedScaled()
+            data.getMaxSpeedScaled() - data.getMinSpeedScaled()
         );
     }
 

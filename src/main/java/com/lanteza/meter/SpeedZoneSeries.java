@@ -11,7 +11,7 @@ final class SpeedZoneSeries extends MeasureSeries {
     static SpeedZoneSeries create(int sampleCount) {
         SpeedZoneSeries series = new SpeedZoneSeries(sampleCount);
         // A source with no points yields null rather than an empty series.
-        return series.getPointCount() == 0 ? null : series;
+        return series.size2() == 0 ? null : series;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class SpeedZoneSeries extends MeasureSeries {
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        SensorSample sample = getSource().getSamples()[index];
+        SampleRecord sample = getSource().getSamples()[index];
         return FloatVector2.of(sample.endX, sample.cadence);
     }
 

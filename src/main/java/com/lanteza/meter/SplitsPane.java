@@ -36,12 +36,12 @@ final class SplitsPane extends BasePane {
 
     @Override
     Integer getPreferredWidth() {
-        return Device.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2;
+        return StopwatchSettings.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2;
     }
 
     @Override
     View createView(Context context, ObservingFragment fragment, FragmentManager fragmentManager) {
-        LapSummaryBuilder lapSummaryBuilder = new LapSummaryBuilder(context, -1, Device.isBlackBackground());
+        LapSummaryBuilder lapSummaryBuilder = new LapSummaryBuilder(context, -1, StopwatchSettings.isBlackBackground());
         this.splitsView = lapSummaryBuilder;
         return lapSummaryBuilder.getView();
     }

@@ -1902,6 +1902,10 @@ final class SqlStatement {
         return stepWithLogging(true);
     }
 
+    boolean stepStatement() {
+        return step();
+    }
+
 
     /**
      * Logs the failure and the database state, then rethrows the same exception unchanged.

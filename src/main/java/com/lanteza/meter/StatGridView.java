@@ -102,7 +102,7 @@ final class StatGridView extends LinearLayout {
 	 */
 	void bind(ServerRun friend) {
 		ArrayList<ServerRun.StatEntry> validEntries = new ArrayList<>();
-		for (ServerRun.StatEntry entry : friend.getStatEntries(this.items)) {
+		for (ServerRun.StatEntry entry : friend.buildStatEntries(this.items)) {
 			if (this.rowLimit > 0 && validEntries.size() >= this.rowLimit * this.columnCount) {
 				break;
 			}

@@ -103,13 +103,13 @@ final class StatisticsPane extends BasePane
 	View createView(Context context, ObservingFragment holder, FragmentManager fm)
 	{
 		RunStatsGrid grid = new RunStatsGrid(context);
-		grid.setGrid(this);
+		grid.setModel(this);
 
 		int count = getStatCount();
 		for (int i = 0; i < count; ++i)
 		{
 			StatsItemColor stat = getStat(i);
-			grid.addCell(stat.getStatsItemId(), stat.getTextColor(), i);
+			grid.assignRow(stat.getStatsItemId(), stat.getTextColor(), i);
 		}
 
 		return grid;
@@ -280,7 +280,7 @@ final class StatisticsPane extends BasePane
 			Bitmap bitmap = Bitmap.createBitmap((int)totalWidth, (int)totalHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 
-			boolean isDarkTheme = Device.isBlackBackground();
+			boolean isDarkTheme = StopwatchSettings.isBlackBackground();
 			// A dark rounded backing is drawn only on dark themes so the gray cells stay visible.
 			if (isDarkTheme)
 			{

@@ -18,7 +18,7 @@ final class StatsGridView extends LinearLayout {
 
 	private ArrayList<ArrayList<StyledTextView2>> valueViews;
 
-	private ArrayList<MetricType> items;
+	private ArrayList<MetricType4> items;
 
 	private int itemsPerRow;
 
@@ -146,7 +146,7 @@ final class StatsGridView extends LinearLayout {
 	}
 
 	void populate(ServerRun friend) {
-		ArrayList<ServerRun.StatEntry> entries = friend.collectStats(items);
+		ArrayList<ServerRun.StatEntry> entries = friend.buildStatEntries(items);
 		ArrayList<ServerRun.StatEntry> visibleItems = new ArrayList<ServerRun.StatEntry>();
 
 		for (ServerRun.StatEntry entry : entries) {
@@ -183,7 +183,7 @@ final class StatsGridView extends LinearLayout {
 		}
 	}
 
-	void setItems(ArrayList<MetricType> value) {
+	void setItems(ArrayList<MetricType4> value) {
 		items = value;
 	}
 

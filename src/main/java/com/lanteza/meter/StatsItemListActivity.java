@@ -220,7 +220,7 @@ public final class StatsItemListActivity extends AbstractListFragment {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuItem menuItem = menu.add(AppUtils.localize("Add"));
-        menuItem.setIcon(AppUtils.loadIcon("icon_add.png", AppColors.COLOR_WHITE));
+        menuItem.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

@@ -15,7 +15,7 @@ final class StepChartSeries extends ChartSeriesBase
         var elevationChartSeries = new StepChartSeries(runID);
 
         // An empty series yields null so there is nothing to draw.
-        if (elevationChartSeries.size() == 0)
+        if (elevationChartSeries.size2() == 0)
         {
             return null;
         }
@@ -24,7 +24,7 @@ final class StepChartSeries extends ChartSeriesBase
     }
 
     @Override
-    boolean isNotFlagged(int index)
+    boolean isValidAtIndex(int index)
     {
         var samples = getSource().getSamples();
         return !AppUtils.isNoValue(samples[index].smoothedAltitude);
@@ -35,7 +35,7 @@ final class StepChartSeries extends ChartSeriesBase
     {
         var data = getSource();
         var samples = data.getSamples();
-        var n = data.getSampleCount() - 1;
+        var n = data.getCount5() - 1;
 
         // Width runs from the first to the last sample's x and height is the last sample's
         // smoothedAltitude; e.g. x 3 to 13 gives width 10.
@@ -54,7 +54,7 @@ final class StepChartSeries extends ChartSeriesBase
     }
 
     @Override
-    boolean isFlagged(int index)
+    boolean hasDataAtIndex(int index)
     {
         var samples = getSource().getSamples();
         return AppUtils.isNoValue(samples[index].smoothedAltitude);

@@ -13,7 +13,7 @@ final class StepFlagSeries extends DataSeries
     {
         StepFlagSeries series = new StepFlagSeries(pathId);
 
-        if(series.getPointCount() == 0)
+        if(series.size2() == 0)
             series = null;
 
         return series;

@@ -215,8 +215,8 @@ final class StepRunData extends RunBase {
 
     @Override
     boolean refresh() {
-        int count = countSteps(runID);
-        boolean active = isActiveRun(runID);
+        int count = countSteps(runId);
+        boolean active = isActiveRun(runId);
         boolean running = active && RunModel.getRunState() == RunState.Running;
         // If the rows still fit the current capacity and the run is not live, only the base class
         // refreshes.
@@ -268,7 +268,7 @@ final class StepRunData extends RunBase {
     }
 
     Double computeCalories() {
-        if (!hasCaloriesData(runID)) {
+        if (!hasCaloriesData(runId)) {
             return null;
         }
         int count = getCount5();
@@ -277,9 +277,9 @@ final class StepRunData extends RunBase {
         if (count < 2) {
             return 0.0;
         }
-        RunStore.UserProfile profile = RunStore.getUserProfile(runID);
+        RunStore.UserProfile profile = RunStore.getUserProfile(runId);
         double weight = profile.getWeight();
-        Activity2 activity = RunStore.getActivity(runID);
+        Activity2 activity = RunStore.getActivity(runId);
         double scale = activity.getScale();
         final double mf = 999.99;
         // Distances above this per-sample bound count as zero. With a scale of 1 the bound is
@@ -449,21 +449,21 @@ final class StepRunData extends RunBase {
     }
 
     private void loadModels(final int startIndex) {
-        zoneModel = RunStore.getUnits(runID);
+        zoneModel = RunStore.getUnits(runId);
         if (!hasStrideLength) {
-            calorieModel = RunStore.dataList(runID);
+            calorieModel = RunStore.dataList(runId);
         }
-        altitudeModel = ElevationProfile.create(runID);
-        distanceModel = AltitudeSeries6.create(runID);
+        altitudeModel = ElevationProfile.create(runId);
+        distanceModel = AltitudeSeries6.create(runId);
     }
 
     private void loadSamples(final int startIndex) {
-        if (RunStore.isDontLoadRunData(runID)) {
+        if (RunStore.isDontLoadRunData(runId)) {
             return;
         }
         String base = "SELECT timeOffset, steps, stepsPM FROM stepData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC";
         SqlStatement query = SqlStatement.getCached(base);
-        query.bindInt(runID);
+        query.bindInt(runId);
         query.bindInt(startIndex);
         int index = startIndex;
         while (query.step()) {

@@ -43,7 +43,7 @@ final class StopDetection extends RunBase
                 }
 
                 stopRange.minValue = statement.getFloat();
-                stopRange.axis = EventType.fromCode(statement.getInt());
+                stopRange.axis = EventType.fromValue(statement.getInt());
 
                 if (prevStop != null)
                 {

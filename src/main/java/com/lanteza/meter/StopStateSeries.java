@@ -10,9 +10,9 @@ class StopStateSeries extends ValueSource {
 		super(runId);
 		this.profile = StepStopData.get(runId);
 	}
-	@Override int pointCount() {
+	@Override int size2() {
 		// A run with no step-stop data counts as having no points.
-		int i = profile != null ? profile.getEventCount() : 0;
+		int i = profile != null ? profile.getCount3() : 0;
 		return i;
 	}
 	@Override double timeOffsetAtIndex(int index) {
@@ -26,7 +26,7 @@ class StopStateSeries extends ValueSource {
 		if (RunStore.isValidRunId(runId)) {
 			StopStateSeries candidate = new StopStateSeries(runId);
 
-			int count = candidate.pointCount();
+			int count = candidate.size2();
 			boolean empty = count == 0;
 			if (empty)
 				candidate = null;

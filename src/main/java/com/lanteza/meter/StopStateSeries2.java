@@ -42,7 +42,7 @@ final class StopStateSeries2 extends ValueSource {
     @Override
     int size2() {
         // A run with no detector reports zero size, so create returns null.
-        return (detector != null) ? detector.getCount6() : 0;
+        return (detector != null) ? detector.getCount() : 0;
     }
 
     @Override

@@ -205,7 +205,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
         RunState runState = RunModel.getRunState();
         int runId = RunModel.getRunId();
         if (RunStore.isValidRunId(runId)) {
-            routeId = RunStore.getRouteId(runId);
+            routeId = RunStore.getRouteIdForRun(runId);
         } else {
             routeId = Route.getSelectedRouteId();
         }
@@ -587,7 +587,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
                 statusText = AppUtils.localize("WarmingUpGPSRunVCLabel");
             } else {
                 updateGpsStatus(gpsStatusCode);
-                if (gpsStatusCode < AppUtils.gpsPoorThreshold) {
+                if (gpsStatusCode < AppUtils.minGPSStatusForStart) {
                     statusText = AppUtils.localize("PoorGPSReceptionRunVCLabel");
                 } else {
                     statusText = AppUtils.localize("ReadyToStart");

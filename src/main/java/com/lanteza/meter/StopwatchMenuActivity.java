@@ -78,7 +78,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         // email updates are unavailable. The switch appears only when the feature is available and
         // recipients exist.
         int emailEntryId = 5;
-        if (this.emailUpdatesEnabled && AppSettings.hasRecipients()) {
+        if (this.emailUpdatesEnabled && EmailUpdates.hasRecipients()) {
             emailEntryId = 4;
         }
         this.menuBuilder.addEntry(emailEntryId, AppUtils.localize("TabEmailUpdates"));
@@ -136,7 +136,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
      * action goes through this.
      */
     private static void openUpgradeScreen(Feature feature, Context context) {
-        UpgradeActivity.UpgradeIntentBuilder intentBuilder = new UpgradeActivity.UpgradeIntentBuilder();
+        UpgradeActivity.UpgradeArgs intentBuilder = new UpgradeActivity.UpgradeArgs();
         intentBuilder.setFeatureId(feature);
         intentBuilder.setDismissalKind("back");
         intentBuilder.setModal(true);
@@ -196,7 +196,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         final int id = this.menuBuilder.findIdByPair(section, row);
         if (cell == null) {
             if (id == 0) {
-                cell = new PageCountCell(getActivityContext());
+                cell = new ContainerCell(getActivityContext());
                 cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
             } else if (id == 1 || id == 19 || id == 20) {
@@ -222,8 +222,8 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         final TableCell boundCell = cell;
         switch (id) {
             case 0: {
-                StopwatchPages pages = StopwatchPages.getInstance();
-                ((PageCountCell) cell).setTotalCellCount(pages.getPages().size());
+                ItemRegistry pages = ItemRegistry.getInstance();
+                ((ContainerCell) cell).setTotalCellCount(pages.getPages().size());
                 break;
             }
             // Cases 3, 4, 10, 12, 14 and 16 share a pattern. Tapping the row body re-resolves the
@@ -236,7 +236,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -256,7 +256,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -291,7 +291,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -316,7 +316,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -341,7 +341,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -366,7 +366,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
-                        TablePosition position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
+                        PackedPair position = StopwatchMenuActivity.this.menuBuilder.findPosition(id);
                         if (position != null) {
                             StopwatchMenuActivity.this.onItemUpdated(position.getSection(), position.getRow(), boundCell);
                         }
@@ -396,7 +396,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 }
                 break;
             case 20:
-                cell.setDetailText(ShoeStore.getName(ShoeStore.getSelectedId()));
+                cell.setDetailText(Shoes.getNameById(Shoes.getEffectiveSelectedId()));
                 cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 if (!this.shoesEnabled) {
@@ -409,12 +409,12 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 if (!this.stopDetectionEnabled) {
                     cell.showLocked();
                 }
-                AppPreferences preferences = AppPreferences.getInstance();
+                Activity2 preferences = Activity2.getSelected();
                 if (preferences != null) {
-                    cell.setSwitch(preferences.isStopDetectionOn(), new SwitchView.OnChangeListener() {
+                    cell.createAccessory(Activity2.isSelectedStopDetection(), new ToggleCheckBox.CheckedChangeListener() {
                         @Override
-                        boolean onChanged(SwitchView view, boolean on) {
-                            SettingsActivity.onStopDetectionChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                        boolean onCheckedChange(ToggleCheckBox view, boolean on) {
+                            SettingsActivity.toggleStopDetection(view, StopwatchMenuActivity.this.getActivityContext());
                             return true;
                         }
                     });
@@ -425,10 +425,10 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 if (!this.pedometerEnabled) {
                     cell.showLocked();
                 }
-                cell.setSwitch(AppPreferences.isUseSteps(), new SwitchView.OnChangeListener() {
+                cell.createAccessory(Activity2.isSelectedUseSteps(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onChanged(SwitchView view, boolean on) {
-                        SettingsActivity.onUseStepsChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                    boolean onCheckedChange(ToggleCheckBox view, boolean on) {
+                        SettingsActivity.toggleUseSteps(view, StopwatchMenuActivity.this.getActivityContext());
                         return true;
                     }
                 });
@@ -437,19 +437,19 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 if (!this.pedometerEnabled) {
                     cell.showLocked();
                 }
-                cell.setSwitch(AppPreferences.isUseStepDistance(), new SwitchView.OnChangeListener() {
+                cell.createAccessory(Activity2.isSelectedUseStepDistance(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onChanged(SwitchView view, boolean on) {
-                        SettingsActivity.onUseStepDistanceChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                    boolean onCheckedChange(ToggleCheckBox view, boolean on) {
+                        SettingsActivity.toggleUseStepDistance(view, StopwatchMenuActivity.this.getActivityContext());
                         return true;
                     }
                 });
                 break;
             case 24:
-                cell.setSwitch(AppPreferences.isUseIndoors(), new SwitchView.OnChangeListener() {
+                cell.createAccessory(Activity2.isSelectedUseIndoors(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onChanged(SwitchView view, boolean on) {
-                        SettingsActivity.onUseIndoorsChanged(view, "SettingsActivity",
+                    boolean onCheckedChange(ToggleCheckBox view, boolean on) {
+                        SettingsActivity.toggleUseIndoors(view, "SettingsActivity",
                                 StopwatchMenuActivity.this.getActivityContext());
                         return true;
                     }
@@ -457,10 +457,10 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 break;
             case 25:
                 // the switch shows internet access as allowed, the preference stores it as disabled
-                cell.setSwitch(!AppPreferences.isInternetOff(), new SwitchView.OnChangeListener() {
+                cell.createAccessory(!Activity2.isSelectedOfflineEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
-                    boolean onChanged(SwitchView view, boolean on) {
-                        SettingsActivity.onInternetAccessChanged(view, StopwatchMenuActivity.this.getActivityContext());
+                    boolean onCheckedChange(ToggleCheckBox view, boolean on) {
+                        SettingsActivity.toggleOffline(view, StopwatchMenuActivity.this.getActivityContext());
                         return true;
                     }
                 });
@@ -591,7 +591,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                                                     final int runId = RunModel.getRunId();
                                                     // Nothing is exported or uploaded when the run id is
                                                     // invalid or recent workouts are already shared.
-                                                    if (RunStore.isValidRunId(runId) && !AppUtils.isSharedRecentWorkouts()) {
+                                                    if (RunStore.isValidRunId(runId) && !FriendsManager.isSharedRecentWorkouts()) {
                                                         KmlExporter kmlExporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.useIndoors, false);
                                                         // A null file means the export produced nothing, and
                                                         // the tap ends without uploading.

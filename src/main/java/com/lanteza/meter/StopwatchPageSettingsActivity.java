@@ -53,14 +53,14 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 				pane = new TestPane();
 				break;
 			case Workout: {
-				ActivityType workoutActType = AppUtils.getWorkoutType();
+				ActivityType2 workoutActType = AppUtils.getWorkoutType();
 				// Same gate as the Workout and Progress options built in onContentReady; the two
 				// must agree, or a listed option silently adds nothing.
-				pane = (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType.Run) || (workoutActType == ActivityType.Run5K)) ? new StopwatchWorkoutPage() : null;
+				pane = (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType2.Run) || (workoutActType == ActivityType2.Run5K)) ? new StopwatchWorkoutPage() : null;
 			} break;
 			case Progress: {
-				ActivityType workoutActType = AppUtils.getWorkoutType();
-				pane = (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType.Run) || (workoutActType == ActivityType.Run5K)) ? new StopwatchProgressPage() : null;
+				ActivityType2 workoutActType = AppUtils.getWorkoutType();
+				pane = (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType2.Run) || (workoutActType == ActivityType2.Run5K)) ? new StopwatchProgressPage() : null;
 			} break;
 			case Zones:
 				pane = FeatureGate.isAvailable(Feature.Zones) ? new ZonesPane() : null;
@@ -385,8 +385,8 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 		paneTypeOptions.addText(PageType.Splits.getCode(), AppUtils.localize("SplitsTitle"));
 		paneTypeOptions.addText(PageType.Intervals.getCode(), AppUtils.localize("LapsIntervalsTitle"));
 		paneTypeOptions.addText(PageType.Zones.getCode(), AppUtils.localize("ZonesTitle"));
-		ActivityType workoutActType = AppUtils.getWorkoutType();
-		if (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType.Run) || (workoutActType == ActivityType.Run5K)) {
+		ActivityType2 workoutActType = AppUtils.getWorkoutType();
+		if (FeatureGate.isAvailable(Feature.Plans) || (workoutActType == ActivityType2.Run) || (workoutActType == ActivityType2.Run5K)) {
 			paneTypeOptions.addText(PageType.Workout.getCode(), AppUtils.localize("StopwatchPageNameWorkout"));
 			paneTypeOptions.addText(PageType.Progress.getCode(), AppUtils.localize("StopwatchPageNameProgress"));
 		}

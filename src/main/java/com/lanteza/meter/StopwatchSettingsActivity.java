@@ -31,13 +31,13 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 		// RunPath count, so the label and the picker stay in step.
 		settingsTable.addEntry(3, AppUtils.localize(RunPath.getCount() > 0 ? "SettingsDefaultRoutePath" : "SettingsDefaultRoute"));
 		settingsTable.addEntry(4, AppUtils.localize("SettingsAutoSelectLastActivity"));
-		ActivityType workoutType = AppUtils.getWorkoutType();
+		ActivityType2 workoutType = AppUtils.getWorkoutType();
 		// This gate differs from the walk row below: Walk unlocks only the walk row, while Run and
 		// Run5K unlock both rows.
-		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType.Run) || (workoutType == ActivityType.Run5K)) {
+		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType2.Run) || (workoutType == ActivityType2.Run5K)) {
 			settingsTable.addEntry(5, AppUtils.localize("SettingsRunShows"));
 		}
-		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType.Walk) || (workoutType == ActivityType.Run) || (workoutType == ActivityType.Run5K)) {
+		if (FeatureGate.isAvailable(Feature.Activities) || (workoutType == ActivityType2.Walk) || (workoutType == ActivityType2.Run) || (workoutType == ActivityType2.Run5K)) {
 			settingsTable.addEntry(6, AppUtils.localize("SettingsWalkShows"));
 		}
 		settingsTable.addEntry(7, AppUtils.localize("SettingsStatusIcons"));
@@ -56,7 +56,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 		if (cell == null) {
 			switch (style) {
 				case 0:
-					cell = new TotalCellView(getActivityContext());
+					cell = new ContainerCell(getActivityContext());
 					cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
 					cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 					break;
@@ -92,7 +92,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 		switch (style) {
 			case 0: {
 				ItemRegistry pages = ItemRegistry.getInstance();
-				((TotalCellView)cell).setTotalCellCount(pages.getPages().size());
+				((ContainerCell)cell).setTotalCellCount(pages.getPages().size());
 			} break;
 			case 1:
 				cell.setDetailText(backgroundOptions.getTextByKey(StopwatchSettings.getStopwatchBackground().getValue()));

@@ -106,7 +106,7 @@ public final class StopwatchSettingsPagesActivity extends AbstractListFragment {
             }
         }
 
-        String text = listModel.textAt(span, position);
+        CharSequence text = listModel.textAt(span, position);
         cell.setText(text);
 
         // A nonzero id is the reset row. Id 0 is a page row, where position is the page index.

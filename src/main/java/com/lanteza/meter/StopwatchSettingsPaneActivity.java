@@ -9,6 +9,10 @@ import java.util.ArrayList;
  */
 public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
     static class PaneArgs extends MeterBaseActivity.ActivityIntentExtras {
+        PaneArgs() {
+            super(StopwatchSettingsPaneActivity.class);
+        }
+
         PaneArgs(Class<?> type) {
             super(type);
         }
@@ -91,7 +95,7 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
             cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         }
 
-        String text = listModel.textAt(span, position);
+        CharSequence text = listModel.textAt(span, position);
         cell.setText(text);
 
         // id 0 is the only row, and it shows the pane size as detail text.

@@ -48,7 +48,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
             cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         }
 
-        String text = listModel.textAt(span, position);
+        CharSequence text = listModel.textAt(span, position);
         cell.setText(text);
 
         if (id != 0) {

@@ -167,7 +167,7 @@ public final class StopwatchSettingsPaneMapActivity extends AbstractListFragment
                                 ItemRegistry.notifyDidChange ( );
                                 // Only this row is reloaded, since pane size changes no other
                                 // row's text.
-                                TableView.reloadItem ( getListView ( ), sectionIndex, sectionRow );
+                                TableView.reloadRow ( getListView ( ), sectionIndex, sectionRow );
                             }
                         }
                     });

@@ -173,7 +173,7 @@ public final class StopwatchSettingsPaneStatsActivity extends AbstractListFragme
                                 statsSettings.setPaneSize ( value );
                                 ItemRegistry.setInstance ( ItemRegistry.getInstance ( ), true );
                                 ItemRegistry.notifyDidChange ( );
-                                TableView.reloadItem ( getListView ( ), sectionIndex, sectionRow );
+                                TableView.reloadRow ( getListView ( ), sectionIndex, sectionRow );
                             }
                         }
                     });

@@ -97,7 +97,7 @@ final class StopwatchStateView extends LinearLayout {
 
         rowText = new StyledTextView2(context);
         rowText.setStyle(detailStyle);
-        rowText.setTextColor(AppUtils.getPrimaryTextColor());
+        rowText.setTextColor(AppUtils.defaultTextColor());
         rowText.setGravity(Gravity.CENTER_VERTICAL);
         iconRow.addView(rowText);
     }

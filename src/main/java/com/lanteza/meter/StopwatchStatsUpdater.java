@@ -999,11 +999,11 @@ final class StopwatchStatsUpdater {
                     i = -2;
             } else
             {
-                i = Bike.getSelectedIdOrDefault();
+                i = BikeStore.getSelectedIdOrDefault();
             }
-            if(Bike.isPositiveId(i))
+            if(BikeStore.isPositiveId(i))
             {
-                Bike bike = Bike.getBikeById(i);
+                BikeStore bike = BikeStore.getBikeById(i);
                 if(bike != null)
                     dispatchGearInfo(bike.getName(), bike.getTotalDistance(), distanceUnit2, metricType4);
             } else
@@ -1429,7 +1429,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentIntervalRepetition;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            int k4 = IntervalController.getGroupRound();
+            int k4 = RunIntervalController.getGroupRepetition();
             String s4;
             // Non-numbers become an empty string before being sent.
             if (AppUtils.isValidValue(k4)) {
@@ -2621,7 +2621,7 @@ final class StopwatchStatsUpdater {
         DistanceUnit2 distanceUnit2 = activity.getDistanceUnit();
         int runId = RunModel.getRunId();
         int activityId = activity.getActivityId();
-        ActivityType sporttype = activity.getType().getSportType();
+        ActivityType sporttype = activity.getType().getType();
         int routeId = RunModel.getRouteId();
         MetricType4 metricType4 = MetricType4.Distance;
         boolean flag = isMetricRequested(metricType4);
@@ -3197,7 +3197,7 @@ final class StopwatchStatsUpdater {
             if (d21 > 0.0D)
                 dispatchCalories(d21, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);
@@ -3205,11 +3205,11 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentSplitCalories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d22 = RunStore.readSegmentCalories(runId, SplitPeriod.Current);
+            double d22 = RunStore.splitCalories(runId, SplitPeriod.Current);
             if (d22 > 0.0D)
                 dispatchCalories(d22, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);
@@ -3217,11 +3217,11 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousSplitCalories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d23 = RunStore.readSegmentCalories(runId, SplitPeriod.Previous);
+            double d23 = RunStore.splitCalories(runId, SplitPeriod.Previous);
             if (d23 > 0.0D)
                 dispatchCalories(d23, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);
@@ -3229,11 +3229,11 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.TrailingSplitCalories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d24 = RunStore.readSegmentCalories(runId, SplitPeriod.Trailing);
+            double d24 = RunStore.splitCalories(runId, SplitPeriod.Trailing);
             if (d24 > 0.0D)
                 dispatchCalories(d24, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);
@@ -3241,11 +3241,11 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.CurrentIntervalCalories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d25 = RunStore.readSummaryCalories(runId, RecordingPeriod.Current);
+            double d25 = RunStore.intervalCalories(runId, RecordingPeriod.Current);
             if (d25 > 0.0D)
                 dispatchCalories(d25, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);
@@ -3253,11 +3253,11 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.PreviousIntervalCalories;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d26 = RunStore.readSummaryCalories(runId, RecordingPeriod.Previous);
+            double d26 = RunStore.intervalCalories(runId, RecordingPeriod.Previous);
             if (d26 > 0.0D)
                 dispatchCalories(d26, metricType41);
             else
-            if (RunStore.hasSensorData(runId))
+            if (RunStore.hasCalorieData(runId))
                 dispatchCalories(0.0D, metricType41);
             else
                 dispatchEmptyCalories(metricType41);

@@ -30,7 +30,7 @@ public final class StopwatchStatusSettingsActivity
     // is enabled by default.
     for (SensorBase s : sensors)
       if (s.isEnabledByDefault()) {
-        settingsList.addEntry(s.getSensorType().getKey(), s);
+        settingsList.addEntry(s.getSensorType().getCode(), s);
       }
     settingsList.startMarker();
     // 1000 is the reset row's id; bindItem and onItemUpdated test for it, so it must not equal any
@@ -64,7 +64,7 @@ public final class StopwatchStatusSettingsActivity
       }
       else
       {
-        cell = new TotalCellView(getActivityContext());
+        cell = new ContainerCell(getActivityContext());
         cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
         cell.setAccessoryType(TableCell.AccessoryType.None);
       }

@@ -165,11 +165,11 @@ public final class StravaActivity extends AbstractListFragment {
 				});
 				break;
 			case 6:
-				cell.createAccessory(Prefs.isStravaIncludeAppBrand(), new ToggleCheckBox.CheckedChangeListener() {
+				cell.createAccessory(AppSettings.isStravaIncludeAppBrand(), new ToggleCheckBox.CheckedChangeListener() {
 					@Override
 					boolean onCheckedChange(final ToggleCheckBox changedCell, final boolean isOn) {
 						// No reload is needed here, since this switch changes no other row.
-						Prefs.setStravaIncludeAppBrand(isOn);
+						AppSettings.setStravaIncludeAppBrand(isOn);
 						return true;
 					}
 				});

@@ -494,9 +494,9 @@ final class StravaLink {
 		String result = ""; //$NON-NLS-1$
 
 		RunStore run = RunStore.loadRun(activityId,
-				OptionSet.ofAll(Field2.RouteID, Field2.Locality, Field2.BitsEnd));
+				OptionSet.ofAll(RunField.RouteID, RunField.Locality, RunField.BitsEnd));
 		if (run != null) {
-			if (RouteStore2.isRealRouteId(run.getRouteId())
+			if (Route.isRealRouteId(run.getRouteId())
 					&& run.getRoute() != null) {
 				result = AppUtils.join(result, " - ", run.getRoute() //$NON-NLS-1$
 						.getName());
@@ -510,7 +510,7 @@ final class StravaLink {
 						activity.getNameOrDefault());
 			}
 
-			if (Prefs.isStravaIncludeAppBrand()) {
+			if (AppSettings.isStravaIncludeAppBrand()) {
 				result = AppUtils.join(result, " - ", //$NON-NLS-1$
 						AppUtils.getDeviceModel());
 			}
@@ -527,7 +527,7 @@ final class StravaLink {
 		// Any format other than GPX or FIT is exported as TCX.
 		ExportFormat2 uploadFileFormat = getUploadFormat();
 		if (uploadFileFormat == ExportFormat2.GPX) {
-			GpxExporter gpxExporter = new GpxExporter(activityId, false, false,
+			RunGpxWriter gpxExporter = new RunGpxWriter(activityId, false, false,
 					false);
 			if (gpxExporter.getFile() != null) {
 				exportFile = gpxExporter.getFile();
@@ -927,7 +927,7 @@ final class StravaLink {
 
 					// The share time is recorded when the request starts, not when the upload
 					// completes.
-					Prefs.putTimeSetting(TimePoint.now(), KEY_STRAVA_TIME);
+					AppSettings.putTimeSetting(TimePoint.now(), KEY_STRAVA_TIME);
 					Analytics.logEvent("ab_share_strava"); //$NON-NLS-1$
 				} catch (IOException ex) {
 					AppLog.logFormatted("Strava apiUpload", "exception, %s", //$NON-NLS-1$ //$NON-NLS-2$

@@ -11,7 +11,7 @@ final class StravaTab extends SensorBase {
 
     @Override
     boolean isExperimental() {
-        return StravaLink.isConfigured();
+        return StravaLink.isConnected();
     }
 
     @Override

@@ -395,7 +395,7 @@ extends AbstractListFragment
 		case DemoDuration:
 			// The detail text shows the raw distance value, formatted as a duration.
 			double x = RunModel.getRawDistance();
-			String duration = DurationFormat.formatDuration(x, true);
+			String duration = TimeFormat.formatDuration(x, true);
 			cell.setDetailText(duration);
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			break;
@@ -502,7 +502,7 @@ extends AbstractListFragment
 				RunStore.queueKmlExport(RunModel.getRunId(), LapEvent.Unknown);
 				title = AppUtils.localize("SupportUploadKMLFileMessageOK");
 			} else {
-				ActivityType x = RouteStore2.getActivityForRoute(RunModel.getRouteId());
+				ActivityType x = Route.getActivityForRoute(RunModel.getRouteId());
 				// The message comes from getTypeString directly, not through AppUtils.label.
 				String format = x.getTypeString("SupportUploadKMLFileMessageNo%s");
 				title = format;
@@ -637,7 +637,7 @@ extends AbstractListFragment
 			}
 			break;
 		case DemoTimeRatio:
-			dialog = new TextEditDialog(getActivityContext(), InputKind.Float);
+			dialog = new TextEditDialog(getActivityContext(), InputType.Float);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -668,7 +668,7 @@ extends AbstractListFragment
 			dialog.show();
 			break;
 		case DemoRunID:
-			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputType.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -693,7 +693,7 @@ extends AbstractListFragment
 			dialog.show();
 			break;
 		case FauxLocationTimeRatio:
-			dialog = new TextEditDialog(getActivityContext(), InputKind.Float);
+			dialog = new TextEditDialog(getActivityContext(), InputType.Float);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -729,7 +729,7 @@ extends AbstractListFragment
 			dialog.show();
 			break;
 		case FauxLocationRunID:
-			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputType.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override
@@ -758,7 +758,7 @@ extends AbstractListFragment
 			dialog.show();
 			break;
 		case FauxMotionRunID:
-			dialog = new TextEditDialog(getActivityContext(), InputKind.Integer);
+			dialog = new TextEditDialog(getActivityContext(), InputType.Integer);
 			dialog.setTitle(settingsTable.textAt(sectionIndex, rowIndex));
 			dialog.setListener(new TextEditDialog.EditCallback(){
 				@Override

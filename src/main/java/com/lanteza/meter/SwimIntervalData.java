@@ -16,7 +16,7 @@ final class SwimIntervalData extends MeasureSeries
     {
         final SwimIntervalData result = new SwimIntervalData(runId);
         // Returns null for a run with no samples.
-        return result.sampleCount() == 0 ? null : result;
+        return result.size2() == 0 ? null : result;
     }
 
     @Override
@@ -42,7 +42,7 @@ final class SwimIntervalData extends MeasureSeries
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        final SensorSample point = getSource().getSamples()[index];
+        final SampleRecord point = getSource().getSamples()[index];
         return FloatVector2.of(point.startY, point.altitude);
     }
 

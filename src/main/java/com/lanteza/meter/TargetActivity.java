@@ -262,10 +262,10 @@ public final class TargetActivity extends AbstractListFragment
 
             // A workout with no zones gets no section at all, so every section after the first
             // always has at least one zone row.
-            if( (work.countZones() > 0) && matchesTargetType( work.getMetricType(), targetType ) && work.supportsActivityType( session.getActivityType() ) ) {
+            if( (work.getZoneCount() > 0) && matchesTargetType( work.getType(), targetType ) && work.supports( session.getActivityType() ) ) {
                 start = 0;
 
-                for( int j = 0; j < work.countZones(); j ++ )
+                for( int j = 0; j < work.getZoneCount(); j ++ )
                 {
                     // The section marker is opened lazily on the first zone. The guard stays
                     // because start is reset for each workout.
@@ -642,13 +642,13 @@ public final class TargetActivity extends AbstractListFragment
                     name = target.getZoneStore().getName();
 
                     if( AppUtils.isBlank( name ) ) {
-                        name = zoneStore.getZoneName( item );
+                        name = zoneStore.getZoneNameAt( item );
                     }
 
                     cell.setText( name );
 
-                    minimum = zoneStore.minValueAt( item );
-                    maximum = zoneStore.maxValueAt( item );
+                    minimum = zoneStore.getLowerBoundAt( item );
+                    maximum = zoneStore.getUpperBoundAt( item );
 
                     text = "";
 
@@ -1160,8 +1160,8 @@ public final class TargetActivity extends AbstractListFragment
                         // The zone's bounds come from zoneMinValue and zoneMaxValue here, while
                         // bindItem shows minValueAt and maxValueAt by row index. Integer targets
                         // truncate here but round for display.
-                        minimum = zoneStore.zoneMinValue( target );
-                        maximum = zoneStore.zoneMaxValue( target );
+                        minimum = zoneStore.getZoneValueOf( target );
+                        maximum = zoneStore.getUpperBound( target );
 
                         switch( targetType )
                         {
@@ -1280,7 +1280,7 @@ public final class TargetActivity extends AbstractListFragment
             zoneStore = (ActivityZoneSet) rows.markerValue( section );
 
             if( zoneStore != null ) {
-                result = zoneStore.getZoneGroup().getName();
+                result = zoneStore.getName().getName();
             }
         }
 
@@ -1297,7 +1297,7 @@ public final class TargetActivity extends AbstractListFragment
         WorkoutStage    intervalType;
 
         super.onContentReady();
-        this.getListView().setStyle( TableView.TableViewStyle.Grouped );
+        this.getListView().setStyle( TableView.TableStyle.Grouped );
 
         extras = new TargetIntent( this.getIntent() );
         targetType = extras.getTargetType();

@@ -191,8 +191,8 @@ final class TcxExporter {
 			// they still get time, distance and sensor values.
 			if (!indoors && AppUtils.isValidCoordinate(lat, lon)) {
 
-				if (AppUtils.chinaGPSOffset && CoordinateUtils.isOutOfChina(lat, lon)) {
-					LatLng goff2 = CoordinateUtils.wgs84ToGcj02(lat, lon);
+				if (AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(lat, lon)) {
+					LatLng goff2 = TrackPoint.wgs84ToGcj02(lat, lon);
 					lat = goff2.latitude;
 					lon = goff2.longitude;
 				}
@@ -344,7 +344,7 @@ final class TcxExporter {
 			writeFormatted("<Notes><![CDATA[%s]]></Notes>\n", notes.replace("]]>", "]]]]><![CDATA[>"));
 		}
 
-		OptionSet fields = OptionSet.ofAll(Field2.AltitudeFromAltimeter);
+		OptionSet fields = OptionSet.ofAll(RunField.AltitudeFromAltimeter);
 		RunStore run = RunStore.loadRun(activityId, fields);
 
 		String appName = AppUtils.getAppName();

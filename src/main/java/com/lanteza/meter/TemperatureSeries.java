@@ -163,9 +163,9 @@ final class TemperatureSeries extends RunBase {
 	}
 
 	private void loadServices(final int start) {
-		weatherSource = RunStore.dataList(runID);
-		pointComparator = ElevationProfile.create(runID);
-		this.unitConverter = AltitudeSeries6.create(runID);
+		weatherSource = RunStore.dataList(runId);
+		pointComparator = ElevationProfile.create(runId);
+		this.unitConverter = AltitudeSeries6.create(runId);
 	}
 
 	private void computeDerived(final int start) {
@@ -200,14 +200,14 @@ final class TemperatureSeries extends RunBase {
 	}
 
 	private void loadSamples(final int start) {
-		if (RunStore.isDontLoadRunData(runID)) {
+		if (RunStore.isDontLoadRunData(runId)) {
 			return;
 		}
 
 		final SqlStatement stmt = SqlStatement.getCached("SELECT timeOffset, temperature FROM temperatureData WHERE runID=? AND sequenceID >= ? ORDER BY sequenceID ASC");
 		int index = start;
 
-		stmt.bindInt(runID);
+		stmt.bindInt(runId);
 		stmt.bindInt(start);
 
 		while (stmt.step()) {
@@ -309,8 +309,8 @@ final class TemperatureSeries extends RunBase {
 
 	@Override
 	boolean refresh() {
-		final int count = countSamples(runID);
-		final boolean active = isActiveRun(runID);
+		final int count = countSamples(runId);
+		final boolean active = isActiveRun(runId);
 		final boolean running = (active) ? (RunModel.getRunState() == RunState.Running) : false;
 		boolean value = true;
 

@@ -104,7 +104,7 @@ public final class TestTableViewActivity extends AbstractListFragment {
       case 7: {
         if (!firstChecked) {
           cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
-          BookmarkRow secondRef = model.positionById(8);
+          PackedPair secondRef = model.positionById(8);
           if (secondRef != null) {
             // BookmarkRow gives the pair as (row, section), so second() is passed as the section
             // and first() as the row.
@@ -122,7 +122,7 @@ public final class TestTableViewActivity extends AbstractListFragment {
       case 8: {
         if (firstChecked) {
           cell.setAccessoryType(TableCell.AccessoryType.Checkmark);
-          BookmarkRow firstRef = model.positionById(7);
+          PackedPair firstRef = model.positionById(7);
           if (firstRef != null) {
             TableCell other = TableView.cellAt(getListView(), firstRef.second(), firstRef.first());
             if (other != null) {

@@ -142,4 +142,33 @@ final class TextEditDialog extends AppAlertDialog {
 
 		abstract void save(String value, boolean changed);
 	}
+
+	/**
+	 * The text form of EditCallback: getText gives the starting text and saveText gets the new
+	 * text with the changed flag.
+	 */
+	abstract static class TextEditListener extends EditCallback {
+		boolean isValid(final String text) {
+			return true;
+		}
+
+		abstract String getText();
+
+		abstract void saveText(String text, boolean changed);
+
+		@Override
+		boolean canSave(final String value) {
+			return isValid(value);
+		}
+
+		@Override
+		String getValue() {
+			return getText();
+		}
+
+		@Override
+		void save(final String value, final boolean changed) {
+			saveText(value, changed);
+		}
+	}
 }

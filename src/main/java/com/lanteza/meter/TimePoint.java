@@ -76,6 +76,11 @@ final class TimePoint extends Date {
         return (getTime() - new Date().getTime()) / 1000.0;
     }
 
+    /** The same as secondsFromNow(): negative for a time in the past. */
+    double timeIntervalSinceNow() {
+        return secondsFromNow();
+    }
+
     static double nowSeconds() {
         return System.currentTimeMillis() / 1000.0;
     }

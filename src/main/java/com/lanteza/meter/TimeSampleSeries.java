@@ -26,7 +26,7 @@ final class TimeSampleSeries extends EnergySeries
     {
         TimeSampleSeries series = new TimeSampleSeries(pathId);
 
-        if(series.getPointCount() == 0)
+        if(series.size2() == 0)
             series = null;
 
         return series;

@@ -1086,7 +1086,7 @@ class TrackRecord {
         this.powerSeries = MeasureSeries.forRun(activityId2);
         this.heartRateSeries = ChartSeriesBase.create(activityId2);
         this.temperatureSeries = DataSeries.createIfPresent(activityId2);
-        this.gradeSeries = RunStore.getCoupledSensorData(activityId2);
+        this.gradeSeries = RunStore.calorieDataList(activityId2);
         this.paceSeries = ElevationProfile.create(activityId2);
         this.distanceSeries = AltitudeSeries6.create(activityId2);
         this.lapSet = RunIntervalLog.getCached(activityId2);

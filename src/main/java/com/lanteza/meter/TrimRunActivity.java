@@ -413,7 +413,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
         combo.setPath(path);
         combo.addPath(path);
         MapUpdateController.addCourseMarkers(runId, combo, false);
-        int routeId = RunStore.getRouteId(runId);
+        int routeId = RunStore.getRouteIdForRun(runId);
         if (Route.isRealRouteId(routeId)) {
           int officialId = Route.resolveOfficialRunId(routeId);
           if (RunStore.isValidRunId(officialId)) {
@@ -429,16 +429,16 @@ public final class TrimRunActivity extends MeterBaseActivity {
           Frame region = combo.viewBounds(true);
           mapView.showOverlayForRegion(region, combo);
         } else if (mapView.getDisplayMode() == TrackingMode2.TrackLocation || mapView.getDisplayMode() == TrackingMode2.TrackHeading) {
-          int size = chart.pointCount();
+          int size = chart.size2();
           if (size > 0) {
             final int lastIndex = size - 1;
             final FloatVector2 position = FloatVector2.fromDoubles(chart.getLongitude(lastIndex), chart.getLatitude(lastIndex));
             final LayoutUtil.CenterPoint area = new LayoutUtil.CenterPoint();
-            LayoutUtil.measureRegion(mapView.getDefaultRegion(), area);
+            LayoutUtil.computeCenter(mapView.getDefaultRegion(), area);
             // On a large map area (product of the centre values above 9E8) the view zooms to a
             // region around the last point; otherwise it is only centred on that point.
             if (area.getCenterX() * area.getCenterY() > 9E8) {
-              Frame region = LayoutUtil.regionAround(position, false);
+              Frame region = LayoutUtil.frameAt(position, false);
               mapView.showOverlayForRegion(region, combo);
             } else {
               mapView.showOverlay(position, combo);
@@ -459,7 +459,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
   }
 
   private void updateSeekBarProgress() {
-    BookmarkRow refValue = rowModel.positionById(0);
+    PackedPair refValue = rowModel.positionById(0);
     if (refValue != null) {
       // BookmarkRow gives (row, section); the cell is null while it is off screen, and then the
       // bar is not updated.

@@ -22,11 +22,11 @@ public final class UpgradeActivity extends MeterBaseActivity {
     fragmentArgs.setModal(args.isModal());
 
     Fragment fragment = new UpgradeFragment();
-    fragment.A1(fragmentArgs.toBundle());
+    fragment.setArguments(fragmentArgs.getBundle());
 
     // The fragment goes into the container by its generated id, so that id must be set on the view
     // before this transaction.
-    z().l().b(containerId, fragment).h();
+    getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
 
     // Modal presentation hides the toolbar.
     if (isModal()) {

@@ -225,7 +225,7 @@ public final class UpgradeFragment extends ObservingFragment
             'S', 'A', 'L', 'T', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'
         });
 
-        String hash = Codec.createToken(userId, values);
+        String hash = HashUtils.createToken(userId, values);
 
         String lang = LocaleHelper.getSupportedLanguage();
         String extra = (userId.length() > 0 ? AppUtils.format("&app-instance-id=%s", userId) : "");
@@ -233,7 +233,7 @@ public final class UpgradeFragment extends ObservingFragment
         String url = AppUtils.format("https://%s/upgrade/?lang=%s%s&product=%s&hash=%s", AppUtils.serverHost(), lang, extra, product, hash);
 
         Map<String, String> data = AnalyticsTracker.collectStats();
-        data.put("feature", FeatureFlags.featureKey(feature));
+        data.put("feature", FeatureGate.featureKey(feature));
 
         // Both a black navigation bar and a dark theme send the same flag.
         if (AppUtils.isNavBarBlack())

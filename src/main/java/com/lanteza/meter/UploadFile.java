@@ -612,7 +612,7 @@ final class UploadFile {
             initialized = false;
             finished = false;
 
-            if (AppUtils.debugLogging)
+            if (AppUtils.loggingEnabled)
             {
                 String desc = describe();
                 AppLog.logFormatted("UploadFile initWithUploadFile", "%s", desc);

@@ -7,7 +7,7 @@ final class UsableSeries extends MeasureSeries {
      */
     static UsableSeries create(int i) {
         UsableSeries newSeries = new UsableSeries(i);
-        return newSeries.pointCount() == 0 ? null : newSeries;
+        return newSeries.size2() == 0 ? null : newSeries;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
   }
 
   private String getTermsFileName() {
-    String lang = LocaleSettings.getSupportedLanguage();
+    String lang = LocaleHelper.getSupportedLanguage();
     switch (lang) {
       case "de": return "terms_de.html";
       case "fr": return "terms_fr.html";
@@ -51,7 +51,7 @@ public final class UserConsentActivity extends MeterBaseActivity {
 
   static void acceptConsent() {
     saveConsentVersion(CONSENT_VERSION);
-    EventsKt.logEvent("ab_user_consent_accept");
+    Analytics.logEvent("ab_user_consent_accept");
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

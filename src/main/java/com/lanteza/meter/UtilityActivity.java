@@ -249,11 +249,11 @@ public final class UtilityActivity extends AbstractListFragment
 
                         if (isChecked)
                         {
-                            AppUtils.enableExceptionHandler();
+                            AppUtils.installExceptionHandler();
                         }
                         else
                         {
-                            AppUtils.disableExceptionHandler();
+                            AppUtils.removeExceptionHandler();
                         }
 
                         return true;

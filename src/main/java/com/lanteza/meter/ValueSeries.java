@@ -7,7 +7,7 @@ final class ValueSeries extends ChartSeriesBase {
      */
     static ValueSeries create(int i) {
         ValueSeries newSeries = new ValueSeries(i);
-        return newSeries.pointCount() == 0 ? null : newSeries;
+        return newSeries.size2() == 0 ? null : newSeries;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class ValueSeries extends ChartSeriesBase {
         // The height of the frame is the total calories minus the start rate.
         return Frame.fromDoubles(powerSeries.getSamples()[0].time,
                 powerSeries.getStartRate(),
-                (powerSeries.getSamples()[powerSeries.getSampleCount() - 1].time) - (powerSeries.getSamples()[0].time),
+                (powerSeries.getSamples()[powerSeries.getCount5() - 1].time) - (powerSeries.getSamples()[0].time),
                 (powerSeries.getTotalCalories()) - (powerSeries.getStartRate()));
     }
 

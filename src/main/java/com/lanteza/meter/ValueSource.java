@@ -17,7 +17,7 @@ class ValueSource {
         typeCode = -1;
         flagged = false;
 
-        units = AppUtils.defaultDistanceUnit;
+        units = AppUtils.distanceMeasure;
     }
 
     /**
@@ -4444,6 +4444,10 @@ class ValueSource {
         throw null;
     }
 
+    int sampleCount() {
+        return size2();
+    }
+
     /**
      * Returns the largest valid long speed among the samples inside the distance range, and also
      * at _distStart itself. It returns null when there are no samples, when the range ends at or
@@ -5332,7 +5336,7 @@ class ValueSource {
         units =
                 (_activity2 != null) ?
                         _activity2.getDistanceUnit() :
-                (LocaleSettings.getLocaleString().compareToIgnoreCase("en_US") == 0) ?
+                (LocaleHelper.getLocaleString().compareToIgnoreCase("en_US") == 0) ?
                         DistanceUnit2.Miles :
                         DistanceUnit2.Kilometers;
     }

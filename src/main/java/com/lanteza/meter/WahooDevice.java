@@ -713,7 +713,7 @@ final class WahooDevice {
         Double speedKph = null;
         final TimedValue wheelData = getSpeedData();
         if ((wheelData != null) && AppUtils.isValidSpeed(wheelData.count)) {
-            final UserProfile profile = RunStore.getUserProfile(RunModel.getRunId());
+            final RunStore.UserProfile profile = RunStore.getUserProfile(RunModel.getRunId());
             if (profile.getWheelSize() > 0) {
                 speedKph = AppUtils.computeWheelSpeed(wheelData.count, profile.getWheelSize());
             }

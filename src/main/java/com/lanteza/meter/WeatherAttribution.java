@@ -33,7 +33,7 @@ final class WeatherAttribution {
 			attributionRequest.cancel();
 
 		String url = AppUtils.format("%s/attribution/%s",
-				"https://weatherkit.apple.com", LocaleSettings.getLocaleString());
+				"https://weatherkit.apple.com", LocaleHelper.getLocaleString());
 
 		// Marked loading right after the request is created; only a non-200 reply to this request
 		// clears the flag.

@@ -218,7 +218,7 @@ final class WeatherManager {
         if (location == null) { refreshPending = true; return; }
         refreshPending = false;
         if (!AppUtils.isValidPoint(location)) return;
-        if (GpsStatusTracker.speedScore(location.getAccuracy()) < AppUtils.minSpeedScore) return;
+        if (GpsStatusTracker.speedScore(location.getAccuracy()) < AppUtils.minGPSStatusForStart) return;
 
         if (!ensureLocality()) return;
 
@@ -244,7 +244,7 @@ final class WeatherManager {
         String latitude = AppUtils.formatCoordinate(location.getLatitude(), false);
         String longitude = AppUtils.formatCoordinate(location.getLongitude(), false);
         String url = AppUtils.format(new String(new char[] { 'h', 't', 't', 'p', 's', ':', '/', '/', '%', 's', '/', 'w', 'e', 'a', 't', 'h', 'e', 'r', '/', '?', 'l', 'a', 'n', 'g', '=', '%', 's', '&', 'a', 'p', 'p', '-', 'i', 'n', 's', 't', 'a', 'n', 'c', 'e', '-', 'i', 'd', '=', '%', 's', '&', 'p', 'r', 'o', 'd', 'u', 'c', 't', '=', '%', 's', '&', 'h', 'a', 's', 'h', '=', '%', 's', '&', 'v', 'e', 'r', 's', 'i', 'o', 'n', '=', '1', '&', 'l', 'a', 't', '=', '%', 's', '&', 'l', 'o', 'n', '=', '%', 's', '&', 't', 'z', '=', '%', 's' }),
-            AppUtils.serverHost(), LocaleSettings.getSupportedLanguage(), AppUtils.appInstanceId, AppUtils.getProductId(), hash, latitude, longitude, TimeZone.getDefault().getID());
+            AppUtils.serverHost(), LocaleHelper.getSupportedLanguage(), AppUtils.appInstanceId, AppUtils.getProductId(), hash, latitude, longitude, TimeZone.getDefault().getID());
         // Any earlier connection is cancelled before a new one replaces it, so two listeners never
         // write into current.
         if (observationRequest != null) observationRequest.cancel();

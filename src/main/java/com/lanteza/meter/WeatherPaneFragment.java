@@ -29,7 +29,7 @@ final class WeatherPaneFragment extends BasePane {
 		void onWeatherAttached(WeatherView weatherView) {
 			active = true;
 
-			weatherView.setDark(Device.isBlackBackground());
+			weatherView.setDark(StopwatchSettings.isBlackBackground());
 			notificationListener = new ValueSink() {
 				@Override
 				public void put(String key, Object data) {
@@ -190,7 +190,7 @@ final class WeatherPaneFragment extends BasePane {
 
 	@Override
 	Integer getPreferredWidth() {
-		return Device.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2;
+		return StopwatchSettings.isBlackBackground() ? Colors.blackOpaque : Colors.whiteOpaque2;
 	}
 
 	@Override

@@ -322,14 +322,14 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   case 3: // weather wind speed
                      // Kilometers and nautical miles are checked explicitly. Any other distance
                      // unit falls through to miles.
-                     if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
+                     if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers) {
                         if (AppUtils.isValidSpeed(weather.getWindSpeedKm())) {
                            String format = AppUtils.localize("majorSpeedMeasureKilometersWithValue");
                            cell.setDetailText(AppUtils.format(format, AppUtils.format("%d", weather.getWindSpeedKm())));
                         } else {
                            cell.setDetailText(null);
                         }
-                     } else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
+                     } else if (AppUtils.distanceMeasure == DistanceUnit2.NauticalMiles) {
                         if (AppUtils.isValidSpeed(weather.getWindSpeedNm())) {
                            String format = AppUtils.localize("majorSpeedMeasureNauticalMilesWithValue");
                            cell.setDetailText(AppUtils.format(format, AppUtils.format("%d", weather.getWindSpeedNm())));
@@ -544,13 +544,13 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                      @Override
                      void onShowing(DistanceInputDialog dialog) {
                         int choice;
-                        if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
+                        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers) {
                            // An invalid stored speed opens the picker at 0.
                            choice = AppUtils.isValidSpeed(weather.getWindSpeedKm()) ?
                               weather.getWindSpeedKm() : 0;
                            dialog.setIntValue(choice);
                         }
-                        else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
+                        else if (AppUtils.distanceMeasure == DistanceUnit2.NauticalMiles) {
                            choice = AppUtils.isValidSpeed(weather.getWindSpeedNm()) ?
                               weather.getWindSpeedNm() : 0;
                            dialog.setIntValue(choice);
@@ -570,7 +570,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                         // exactly, and the other two are converted through meters and rounded. For
                         // example, 10 km is 10000 m, which gives 10000 / 1609.344 = 6.21, so 6 mi,
                         // and 10000 / 1852 = 5.40, so 5 nm.
-                        if (AppUtils.distanceMeasure == DistanceUnit.Kilometers) {
+                        if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers) {
                            int choice = dialog.getIntValue();
                            weather.setSpeedKm(choice);
                            double speedMeters = choice * 1000.0D;
@@ -582,7 +582,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                               listener10.onWeatherChanged(weather);
                            }
                         }
-                        else if (AppUtils.distanceMeasure == DistanceUnit.NauticalMiles) {
+                        else if (AppUtils.distanceMeasure == DistanceUnit2.NauticalMiles) {
                            int choice = dialog.getIntValue();
                            double speedMeters = choice * 1852.0D;
                            double kilometers = speedMeters / 1000.0D;

@@ -68,7 +68,7 @@ final class WorkoutPlanPane extends SafeFrameLayout {
 
         // Colours and fonts are picked once from the background mode, so a later mode change needs
         // a new pane.
-        boolean isBlack = Device.isBlackBackground();
+        boolean isBlack = StopwatchSettings.isBlackBackground();
         setBackgroundColor(isBlack ? Colors.blackOpaque : Colors.whiteOpaque2);
 
         TextStyler fontWeek = AppUtils.textStyle(22, true);

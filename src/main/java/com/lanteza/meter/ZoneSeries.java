@@ -28,7 +28,7 @@ final class ZoneSeries extends RunDataSeries
         final ElevationData data = getData();
         // The frame is the origin plus the span. For example, an x range from 2 to 10 gives origin
         // 2 and width 8.
-        return Frame.fromDoubles(data.getMinX(), data.getMinY(), data.getMaxX() - data.getMinX(), data.getMaxY() - data.getMinY());
+        return Frame.fromDoubles(data.getMinLongitude(), data.getMinLatitude(), data.getMaxLongitude() - data.getMinLongitude(), data.getMaxLatitude() - data.getMinLatitude());
     }
 
     @Override

@@ -198,12 +198,12 @@ public final class ZoneSetActivity extends AbstractListFragment {
             cell.setText(table.textAt(row, column));
             // An empty name shows a bold placeholder, so it is visible that a name is still needed
             // before Done.
-            if (zoneSet.getNameStore().length() == 0) {
+            if (zoneSet.getName().length() == 0) {
                 cell.setDetailText(AppUtils.localize("ZonesUntitled"));
                 cell.applyBoldDetailFont();
             }
             else {
-                cell.setDetailText(zoneSet.getNameStore().getText());
+                cell.setDetailText(zoneSet.getName().getText());
             }
             break;
         case ROW_AGE:
@@ -221,7 +221,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         case ROW_ZONE_NAME:
             cell.setText(getZoneName(row, column));
             SwatchColor color = getZoneImage(row, column);
-            cell.setImage(zoneSet.getImage(color));
+            cell.setImage(zoneSet.createSwatchDrawable(color));
             break;
         case ROW_ZONE_VALUE:
         case ROW_REFERENCE_VALUE:
@@ -269,7 +269,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 break;
             }
             cell.setDetailText(valueStr);
-            cell.setImage(zoneSet.getImage(SwatchColor.Transparent));
+            cell.setImage(zoneSet.createSwatchDrawable(SwatchColor.Transparent));
             break;
         case ROW_MAKE_PREFERRED:
             cell.setText(table.textAt(row, column));
@@ -309,7 +309,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     
                     AppUtils.setSex(Gender.fromCode(id));
                     ActivityZoneSet.flushChanges();
-                    ActivityZoneSet.storeZoneSet(zoneSet);
+                    zoneSet.save();
                     saveZoneSet();
                     
                     // For the current workout, set the gender
@@ -318,7 +318,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     // record as well.
                     if (runState == RunState.Running || runState == RunState.Stopped) {
                         // Indicate that the gender has changed
-                        Message2 message = Message2.fromProperty(Field2.Sex);
+                        Message2 message = Message2.fromProperty(RunField.Sex);
                         
                         // Update the currently running workout
                         RunStore workout = new RunStore();
@@ -354,7 +354,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     // Get the birthday
                     AppUtils.setBirthday(dialog.getDateTime());
                     ActivityZoneSet.flushChanges();
-                    ActivityZoneSet.storeZoneSet(zoneSet);
+                    zoneSet.save();
                     saveZoneSet();
                     TableView.reloadRow(getListView(), row, column);
                 }
@@ -425,14 +425,14 @@ public final class ZoneSetActivity extends AbstractListFragment {
             zoneNameDialog.setListener(new TextEditDialog.EditCallback() {
                 @Override
                 String getValue() {
-                    return zoneSet.getNameStore().getText();
+                    return zoneSet.getName().getText();
                 }
 
                 @Override
                 void save(String value, boolean responseYes) {
                     if (!responseYes)
                         return;
-                    zoneSet.getNameStore().setText(value);
+                    zoneSet.getName().setText(value);
                     saveZoneSet();
                     TableView.reloadRow(getListView(), row, column);
                 }
@@ -451,12 +451,12 @@ public final class ZoneSetActivity extends AbstractListFragment {
             break;
         case ROW_MAKE_PREFERRED:
             // Mark the zone set as preferred and rebuild the dialog
-            zoneSet.makePreferred();
+            zoneSet.setSelectedExclusive();
             rebuildRows();
             TableView.reloadData(getListView());
             
             // Show the message so the user knows what has happened
-            String msg = AppUtils.format(AppUtils.localize("ZonesPreferredFmt"), zoneSet.getNameStore().getText());
+            String msg = AppUtils.format(AppUtils.localize("ZonesPreferredFmt"), zoneSet.getName().getText());
             AppAlertDialog msgDialog = new AppAlertDialog(getActivityContext());
             msgDialog.setTitle(msg);
             msgDialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -474,12 +474,12 @@ public final class ZoneSetActivity extends AbstractListFragment {
 					// without changes.
 					if (response == 1 || response == 2) {
 						// First remove all items
-						while (zoneSet.zoneCount() > 0) {
+						while (zoneSet.getZoneCount() > 0) {
 							zoneSet.removeZone(0);
 						}
 						
 						// Set the reference amount to zero
-						zoneSet.setReferenceValue(0);
+						zoneSet.setMaxValue(0);
 						if (response == 1) {
 							switch (zoneSet.getType()) {
 							case HeartRate:
@@ -862,11 +862,11 @@ public final class ZoneSetActivity extends AbstractListFragment {
      */
     private ArrayList<Double> getZoneRatios() {
         // If zones are empty, or if the reference value is not set, we cannot compute ratios
-        if (zoneSet.zoneCount() <= 0 || zoneSet.getReferenceValue() <= 0)
+        if (zoneSet.getZoneCount() <= 0 || zoneSet.getMaxValue() <= 0)
             return null;
         
         // Get the reference value as metric
-        double reference = zoneSet.getReferenceValue();
+        double reference = zoneSet.getMaxValue();
         boolean mult = zoneSet.isImperial();
         if (mult) {
             reference = AppUtils.toMetric(reference);
@@ -874,8 +874,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
         
         // Get the ratio of each zone
         ArrayList<Double> ratios = new ArrayList<Double>();
-        for (int i=0; i<zoneSet.zoneCount(); i++) {
-            ActivityZone zone = zoneSet.zoneAt(i);
+        for (int i=0; i<zoneSet.getZoneCount(); i++) {
+            ActivityZone zone = zoneSet.getZone(i);
             double value = zone.getZoneValue();
             if (mult) {
                 value = AppUtils.toMetric(value);
@@ -894,15 +894,15 @@ public final class ZoneSetActivity extends AbstractListFragment {
      */
     private void scaleZones(ArrayList<Double> ratios) {
         // Compute the new range
-        double newRange = zoneSet.getReferenceValue();
+        double newRange = zoneSet.getMaxValue();
         boolean mult = zoneSet.isImperial();
         if (mult) {
             newRange = AppUtils.toMetric(newRange);
         }
         
         // Set the range
-        for (int i=0; i<zoneSet.zoneCount(); i++) {
-            ActivityZone zone = zoneSet.zoneAt(i);
+        for (int i=0; i<zoneSet.getZoneCount(); i++) {
+            ActivityZone zone = zoneSet.getZone(i);
             double value = ratios.get(i) * newRange;
             if (mult) {
                 value = AppUtils.fromMetric(value);
@@ -917,8 +917,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
      */
     private void applyZoneLimit(double referenceValue) {
     	// Replace a zero first zone with the first non-zero value
-        if (zoneSet.isImperial() && (zoneSet.zoneCount() > 0)) {
-            ActivityZone zone1 = zoneSet.zoneAt(0);
+        if (zoneSet.isImperial() && (zoneSet.getZoneCount() > 0)) {
+            ActivityZone zone1 = zoneSet.getZone(0);
             if (zone1.getZoneValue() == 0) {
                 zone1.setZoneValue(firstNonZeroValue());
             }
@@ -933,8 +933,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
         }
         
         boolean isIndex = false;
-        for (int i=0; i<zoneSet.zoneCount(); i++) {
-            ActivityZone zone = zoneSet.zoneAt(i);
+        for (int i=0; i<zoneSet.getZoneCount(); i++) {
+            ActivityZone zone = zoneSet.getZone(i);
             // Zones before and including the edited zone are capped at the value; zones after it
             // are raised to at least the value. The flag flips after the edited zone is processed.
             if (((isIndex == false) && (zone.getZoneValue() > referenceValue)) || ((isIndex == true) && (zone.getZoneValue() < referenceValue))) {
@@ -946,8 +946,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
         }
         
         // Apply the same check to the reference value
-        if (zoneSet.getReferenceValue() < referenceValue) {
-            zoneSet.setReferenceValue(referenceValue);
+        if (zoneSet.getMaxValue() < referenceValue) {
+            zoneSet.setMaxValue(referenceValue);
         }
     }
     
@@ -960,7 +960,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 double ratio = 0;
                 // The check is on the set's own reference value, while the division uses
                 // getReferenceValue, which may be the threshold power.
-                if (zoneSet.getReferenceValue() != 0)
+                if (zoneSet.getMaxValue() != 0)
                     ratio = (zone.getZoneValue() * 100) / getReferenceValue();
                 dialog.setValue2(ratio);
             }
@@ -982,13 +982,13 @@ public final class ZoneSetActivity extends AbstractListFragment {
         case ROW_REFERENCE_VALUE:
             switch (zoneSet.getType()) {
 			default:
-	            dialog.setValue2(zoneSet.getReferenceValue());
+	            dialog.setValue2(zoneSet.getMaxValue());
 				break;
             case CycleSpeed:
             case RunSpeed:
             case Speed:
             case WalkSpeed:
-                double val = AppUtils.convertSpeed(AppUtils.distanceMeasure, zoneSet.getReferenceValue());
+                double val = AppUtils.convertSpeed(AppUtils.distanceMeasure, zoneSet.getMaxValue());
                 dialog.setValue2(val);
                 break;
             }
@@ -1045,7 +1045,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             switch (zoneSet.getType()) {
 			default:
 	        	double val = dialog.getValue2();
-                zoneSet.setReferenceValue(val);
+                zoneSet.setMaxValue(val);
                 if (ratios != null)
                     scaleZones(ratios);
                 else
@@ -1058,7 +1058,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             case WalkSpeed:
             	val = dialog.getValue2();
                 val /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
-                zoneSet.setReferenceValue(val);
+                zoneSet.setMaxValue(val);
                 if (ratios != null)
                     scaleZones(ratios);
                 else
@@ -1078,7 +1078,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             ActivityZoneSet.flushChanges();
             
             // Update the zone set information
-            ActivityZoneSet.storeZoneSet(zoneSet);
+            zoneSet.save();
             saveZoneSet();
             break;
         }
@@ -1106,7 +1106,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
 			switch (zoneSet.getType()) {
 			case RunPace:
 			case WalkPace:
-				double speed = AppUtils.toMetric(zoneSet.getReferenceValue());
+				double speed = AppUtils.toMetric(zoneSet.getMaxValue());
 				speed = AppUtils.convertSpeed(AppUtils.distanceMeasure, speed);
 				dialog.setDuration(speed);
 				break;
@@ -1151,7 +1151,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
 	            speed = dialog.getDuration();
 	            speed /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
 	            speed = AppUtils.fromMetric(speed);
-	            zoneSet.setReferenceValue(speed);
+	            zoneSet.setMaxValue(speed);
 	            if (ratios != null)
 	                scaleZones(ratios);
 	            else
@@ -1172,7 +1172,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             return zone.getZoneValue();
         }
         if (itemType == ROW_REFERENCE_VALUE) {
-        	return zoneSet.getReferenceValue();
+        	return zoneSet.getMaxValue();
         }
         return 0;
     }
@@ -1202,12 +1202,12 @@ public final class ZoneSetActivity extends AbstractListFragment {
     
     private ActivityZone getZone(int row, int column) {
         int index = getZoneIndex(row, column);
-        return zoneSet.zoneAt(index);
+        return zoneSet.getZone(index);
     }
     
     private void confirmSave() {
         // Make sure the name is set
-        if (zoneSet.getNameStore().length() > 0) {
+        if (zoneSet.getName().length() > 0) {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
             dialog.setTitle(AppUtils.localize("ZonesAddConfirmTitle"));
             dialog.setNegativeLabel(AppUtils.localize("No"));
@@ -1217,7 +1217,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onNegative() {
                     // Return if no name yet
-                    if (zoneSet.getNameStore().length() <= 0)
+                    if (zoneSet.getName().length() <= 0)
                         return;
                     
                     // Close the zone set
@@ -1227,7 +1227,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onPositive() {
                     // Return if no name yet
-                    if (zoneSet.getNameStore().length() <= 0)
+                    if (zoneSet.getName().length() <= 0)
                         return;
                     
                     // Save the zone set
@@ -1250,7 +1250,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onNegative() {
                     // Return if no name yet
-                    if (zoneSet.getNameStore().length() <= 0)
+                    if (zoneSet.getName().length() <= 0)
                         return;
 
                     // Close the zone set
@@ -1260,7 +1260,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onPositive() {
                     // Save the zone set only if it has a name
-                    if (zoneSet.getNameStore().length() > 0) {
+                    if (zoneSet.getName().length() > 0) {
                         zoneSet.markDirty();
                         ActivityZoneSet.discardChanges();
                     }
@@ -1291,7 +1291,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         // A rebuild happens only when the mode really changes, because the automatic rows depend
         // on it.
         if (needsReload) {
-            ActivityZoneSet.storeZoneSet(zoneSet);
+            zoneSet.save();
             rebuildRows();
             TableView.reloadData(getListView());
         }
@@ -1312,7 +1312,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
     }
     
     private String formatPercent(double val) {
-    	double ref = zoneSet.getReferenceValue();
+    	double ref = zoneSet.getMaxValue();
         // A non-positive reference value is treated as 1 so the division cannot fail, which shows
         // value × 100 as the percentage.
         if (ref <= 0)
@@ -1339,7 +1339,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
      */
     private double getReferenceValue() {
         // If the threshold power is set, use this as the maximum
-        return isPowerThreshold() ? AppUtils.thresholdPower : zoneSet.getReferenceValue();
+        return isPowerThreshold() ? AppUtils.thresholdPower : zoneSet.getMaxValue();
     }
     
     private boolean isPowerThreshold() {
@@ -1362,28 +1362,28 @@ public final class ZoneSetActivity extends AbstractListFragment {
     }
     
     private double firstNonZeroValue() {
-        for (int i=0; i<zoneSet.zoneCount(); i++) {
-            ActivityZone zone = zoneSet.zoneAt(i);
+        for (int i=0; i<zoneSet.getZoneCount(); i++) {
+            ActivityZone zone = zoneSet.getZone(i);
             if (zone.getZoneValue() > 0)
                 return zone.getZoneValue();
         }
         
         // This only happens if all zones are 0
-        return zoneSet.getReferenceValue();
+        return zoneSet.getMaxValue();
     }
     
     private void addZone() {
         // Add the zone
         ActivityZone zone = new ActivityZone();
         // New zones start at the reference value, which places them at the top of the range.
-        zone.setZoneValue(zoneSet.getReferenceValue());
+        zone.setZoneValue(zoneSet.getMaxValue());
         
         // If it's the first, initialize
-        if ((zoneSet.zoneCount() == 0) && (zoneSet.getType() == MetricType2.HeartRate))
-            zoneSet.initHeartRateZones(AppUtils.getAge(), AppUtils.sex);
+        if ((zoneSet.getZoneCount() == 0) && (zoneSet.getType() == MetricType2.HeartRate))
+            zoneSet.rescaleHeartRate(AppUtils.getAge(), AppUtils.sex);
         
         // Add the zone to the set
-        zoneSet.addZone(zone);
+        zoneSet.appendZone(zone);
         
         saveZoneSet();
         
@@ -1415,7 +1415,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         // Start the zone section
         log.startMarker();
         
-        int rangeCount = zoneSet.zoneCount();
+        int rangeCount = zoneSet.getZoneCount();
         for (int i=0; i<rangeCount; i++) {
             // Each zone adds a value row and a name row, both storing the zone index that
             // getZoneIndex reads.
@@ -1425,7 +1425,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
         log.addKey(ROW_REFERENCE_VALUE);
         
         // Add the make preferred option
-        if (zoneSet.getId() != 0 && !zoneSet.isPreferred()) {
+        if (zoneSet.getId() != 0 && !zoneSet.isSelected()) {
             log.startMarker();
             log.addEntry(ROW_MAKE_PREFERRED, AppUtils.localize("ZonesMakePreferred"));
         }

@@ -1,0 +1,154 @@
+package app.sensor2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.feature.BatteryInfo;
+import app.feature.CadenceProvider;
+import app.feature.PowerConfigSource;
+import app.feature.ScaledSampleSource;
+import app.feature.SpeedSource;
+import app.feature.Telemetry;
+import app.feature.TrainerControl;
+import com.ralrevio.connector.packets.Packet;
+import sensor.ant.ProductType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Raw GATT characteristic bytes go through Packet.create to the helper that BtleDevice registers for them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SensorPacketsTest {
+
+    private static CharacteristicHelper.HostDevice host(final ProductType type) {
+        return new CharacteristicHelper.HostDevice() {
+            @Override public void notifyCapability(Telemetry.DataType capability) {}
+            @Override public ProductType getConnectionState() { return type; }
+            @Override public boolean isConnected() { return true; }
+            @Override public Telemetry findMatch(Telemetry.DataType dataType) { return null; }
+        };
+    }
+
+    private static byte[] bytes(int... b) {
+        byte[] out = new byte[b.length];
+        for (int i = 0; i < b.length; i++) out[i] = (byte) b[i];
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Heart Rate Measurement (0x2A37): 8-bit and 16-bit rates reach listeners; 0 bpm is dropped. */
+    @Test
+    public void heartRateMeasurementReachesListeners() {
+        HeartrateHelper helper = new HeartrateHelper(host(ProductType.GENERIC_BIKE_SPEED_CADENCE));
+        final List<Integer> bpm = new ArrayList<>();
+        helper.addListener(new CadenceProvider.CadenceListener() {
+            @Override public void onCadence(CadenceProvider.CadenceSample data) { bpm.add(data.getCadence()); }
+        });
+        helper.processPacket(Packet.create(10807, bytes(0x00, 72)));
+        helper.processPacket(Packet.create(10807, bytes(0x01, 0x8C, 0x00)));
+        helper.processPacket(Packet.create(10807, bytes(0x00, 0)));
+        idle();
+        assertEquals(List.of(72, 140), bpm);
+        assertTrue(helper.getCapabilities().contains(Telemetry.DataType.Heartrate));
+    }
+
+    /** CSC Measurement (0x2A5B): 1 s apart (event times wrap), 1 crank rev is 60 rpm and 2 wheel revs are 120 rpm. */
+    @Test
+    public void speedAndCadenceFromRevolutions() {
+        BikeDataProcessor helper = new BikeDataProcessor(host(ProductType.GENERIC_BIKE_SPEED_CADENCE));
+        final List<ScaledSampleSource.ScaledSample> crank = new ArrayList<>();
+        final List<PowerConfigSource.PowerConfig> wheel = new ArrayList<>();
+        helper.addListener2(new ScaledSampleSource.ScaledSampleListener() {
+            @Override public void onSample(ScaledSampleSource.ScaledSample data) { crank.add(data); }
+        });
+        helper.addListener(new PowerConfigSource.ConfigListener() {
+            @Override public void onConfig(PowerConfigSource.PowerConfig config) { wheel.add(config); }
+        });
+        // flags 3; wheel revs (uint32), wheel time; crank revs, crank time (1/1024 s)
+        helper.processPacket(Packet.create(10843, bytes(3, 0xE8, 0x03, 0, 0, 0x00, 0xFC, 0xFF, 0xFF, 0x00, 0xFC)));
+        helper.processPacket(Packet.create(10843, bytes(3, 0xEA, 0x03, 0, 0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)));
+        idle();
+        assertEquals(2, crank.size());
+        assertEquals(60, crank.get(1).getUnit().getRpm(), 1e-9);
+        assertEquals(1, crank.get(1).getScale(), 1e-9);
+        assertEquals(120, wheel.get(1).getUnit().getRpm(), 1e-9);
+        assertEquals(2, wheel.get(1).getFactor(), 1e-9);
+    }
+
+    /** A crank reading at or above 255 rpm is a spike: not sent, and its revolutions never counted. */
+    @Test
+    public void cadenceSpikeIsDropped() {
+        BikeDataProcessor helper = new BikeDataProcessor(host(ProductType.GENERIC_BIKE_CADENCE));
+        helper.processPacket(Packet.create(10843, bytes(2, 100, 0, 0x00, 0x04)));
+        helper.processPacket(Packet.create(10843, bytes(2, 101, 0, 0x00, 0x08)));
+        helper.processPacket(Packet.create(10843, bytes(2, 111, 0, 0x00, 0x0C)));
+        assertEquals(60, helper.getLastCrankRevsData().getUnit().getRpm(), 1e-9);
+        helper.processPacket(Packet.create(10843, bytes(2, 112, 0, 0x00, 0x10)));
+        assertEquals(60, helper.getLastCrankRevsData().getUnit().getRpm(), 1e-9);
+        assertEquals(2, helper.getLastCrankRevsData().getScale(), 1e-9);
+    }
+
+    /** Cycling Power Measurement (0x2A63): the signed 16-bit instantaneous power reaches speed listeners. */
+    @Test
+    public void powerMeasurementReachesListeners() {
+        BikeDataProcessor helper = new BikeDataProcessor(host(ProductType.GENERIC_BIKE_POWER));
+        final List<Double> watts = new ArrayList<>();
+        helper.addSpeedListener(new SpeedSource.SpeedListener() {
+            @Override public void onSpeed(SpeedSource.SpeedValue v) { watts.add(v.getSpeed()); }
+        });
+        helper.processPacket(Packet.createCpmm(bytes(0, 0, 0xFA, 0x00), false));
+        helper.processPacket(Packet.createCpmm(bytes(0x01, 0, 0x2C, 0x01, 101), false));
+        idle();
+        assertEquals(List.of(250.0, 300.0), watts);
+        assertTrue(helper.getCapabilities().contains(Telemetry.DataType.BikePower));
+    }
+
+    /** WahooDeviceConnection subscribes to the pedal power balance with setSlopeListener. */
+    @Test
+    public void pedalBalanceReachesSlopeListener() {
+        BikeDataProcessor helper = new BikeDataProcessor(host(ProductType.GENERIC_BIKE_POWER));
+        final List<TrainerControl.SlopeState> balance = new ArrayList<>();
+        TrainerControl.SlopeListener listener = new TrainerControl.SlopeListener() {
+            @Override public void onSlope(TrainerControl.SlopeState s) { balance.add(s); }
+        };
+        helper.setSlopeListener(listener);
+        helper.processPacket(Packet.createCpmm(bytes(0x03, 0, 0xC8, 0, 100), false));
+        idle();
+        assertEquals(1, balance.size());
+        helper.removeSlopeListener(listener);
+        helper.processPacket(Packet.createCpmm(bytes(0x03, 0, 0xC8, 0, 100), false));
+        idle();
+        assertEquals(1, balance.size());
+    }
+
+    /** Battery Level (0x2A19): percent gives a level (51+ good, 11+ low, 1+ critical); TICKR FIT also reports the percent. */
+    @Test
+    public void batteryLevelFromPercent() {
+        BatteryHelper generic = new BatteryHelper(host(ProductType.GENERIC_BIKE_SPEED_CADENCE));
+        generic.processPacket(Packet.create(10777, bytes(51)));
+        assertEquals(BatteryInfo.BatteryLevel.GOOD, generic.getBatteryStatus().getLevel());
+        generic.processPacket(Packet.create(10777, bytes(10)));
+        assertEquals(BatteryInfo.BatteryLevel.CRITICAL, generic.getBatteryStatus().getLevel());
+        assertNull(generic.getLatest());
+
+        BatteryHelper tickr = new BatteryHelper(host(ProductType.WAHOO_TICKR_FIT));
+        tickr.processPacket(Packet.create(10777, bytes(30)));
+        assertEquals(30, tickr.getLatest().getValue());
+        assertEquals(BatteryInfo.BatteryLevel.LOW, tickr.getBatteryStatus().getLevel());
+
+        assertNull(Packet.create(10777, new byte[0]));
+    }
+}
