@@ -116,7 +116,7 @@ final class ActivityRowList extends MeterRowList
                 item.maxJ= routeId;
             }
 
-            value = runEntry.getAvgPower();
+            value = runEntry.getMaxCrankRpm();
             if (value > 0)
             {
                 item.sumF = value * item.sumU;
@@ -136,7 +136,7 @@ final class ActivityRowList extends MeterRowList
                 item.sumN = item.sumU;
             }
 
-            value = runEntry.getRollingAvgPower();
+            value = runEntry.getPeakPower5Min();
             if (value > 0)
             {
                 // Weighted by the fourth power of the value.

@@ -132,9 +132,9 @@ public final class BikeExportFragment extends RunSummariesFragment
 
                     // Integer count zero would make this and the per-count averages below Infinity
                     // or NaN; rows are expected to have count of at least one.
-                    double value = data.totalTime / data.count;
-                    double avg = AppUtils.computeSpeed(data.totalDistance, data.totalTime);
-                    double value7 = AppUtils.computePace(data.totalDistance, data.totalTime);
+                    double value = data.sumU / data.sumZ;
+                    double avg = AppUtils.computeSpeed(data.sumW, data.sumU);
+                    double value7 = AppUtils.computePace(data.sumW, data.sumU);
                     double value9 = AppUtils.convertPace(AppUtils.distanceMeasure, value7);
                     // Paces beyond 99:59:59 are written as zero
                     if (value9 > 359999.0)
@@ -152,9 +152,9 @@ public final class BikeExportFragment extends RunSummariesFragment
                     int value5;
                     // Both a step count and step time are required; otherwise cadence is 0 rather
                     // than a division by zero.
-                    if (data.totalSteps > 0 && data.stepTime > 0.0)
+                    if (data.sumI > 0 && data.sumK > 0.0)
                     {
-                        value5 = AppUtils.stepsPerMinute(data.totalSteps, data.stepTime);
+                        value5 = AppUtils.stepsPerMinute(data.sumI, data.sumK);
                     }
                     else
                     {
@@ -169,47 +169,47 @@ public final class BikeExportFragment extends RunSummariesFragment
 
                     // Each average below is a time-weighted sum divided by its own sample time,
                     // and falls back to 0 when no time was recorded for that sensor.
-                    if (data.heartRateTime > 0.0)
+                    if (data.sumD > 0.0)
                     {
-                        value3 = (int) (data.heartRateSum / data.heartRateTime);
+                        value3 = (int) (data.sumC / data.sumD);
                     }
                     else
                     {
                         value3 = 0;
                     }
 
-                    if (data.cycleCadenceTime > 0.0)
+                    if (data.sumG > 0.0)
                     {
-                        value4 = (int) (data.cycleCadenceSum / data.cycleCadenceTime);
+                        value4 = (int) (data.sumF / data.sumG);
                     }
                     else
                     {
                         value4 = 0;
                     }
 
-                    if (data.powerTime > 0.0)
+                    if (data.sumN > 0.0)
                     {
-                        value1 = (int) (data.powerSum / data.powerTime);
+                        value1 = (int) (data.sumL / data.sumN);
                     }
                     else
                     {
                         value1 = 0;
                     }
 
-                    if (data.normalizedPowerTime > 0.0)
+                    if (data.sumO > 0.0)
                     {
                         // The sum holds fourth powers, so the fourth root gives normalized power;
                         // e.g. a mean of 16e8 gives 200 W.
-                        value2 = (int) Math.round(Math.pow(data.normalizedPowerSum / data.normalizedPowerTime, 0.25));
+                        value2 = (int) Math.round(Math.pow(data.sumM / data.sumO, 0.25));
                     }
                     else
                     {
                         value2 = 0;
                     }
 
-                    if (data.powerBalanceTime > 0.0)
+                    if (data.sumQ > 0.0)
                     {
-                        balance = (int) Math.round(data.powerBalanceSum / data.powerBalanceTime);
+                        balance = (int) Math.round(data.sumP / data.sumQ);
                     }
                     else
                     {
@@ -217,55 +217,54 @@ public final class BikeExportFragment extends RunSummariesFragment
                     }
 
                     // Negative power output is clamped to zero before formatting.
-                    double value10a = Math.max(data.powerOutput, 0.0);
+                    double value10a = Math.max(data.sumS, 0.0);
                     // Variability is computed from the rounded integer normalized and average
                     // powers, not the raw sums.
                     double value11 = AppUtils.computeRatio(value2, value1);
 
                     csvWriter.writeField(data.title);
                     // Total distance column adds data.ratio to the row's distance.
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.ratio + data.totalDistance, false, false, true));
-                    csvWriter.writeField(AppUtils.format("%d", data.count));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.totalDistance, false, false, true));
-                    csvWriter.writeField(AppUtils.formatDuration(data.totalTime));
-                    csvWriter.writeField(AppUtils.formatSeconds(data.totalTime));
-                    // The ascent columns read data.zone.
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.zone, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.totalDescent, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(data.totalEnergy, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.totalDistance / data.count, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.distance + data.sumW, false, false, true));
+                    csvWriter.writeField(AppUtils.format("%d", data.sumZ));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.sumW, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDuration(data.sumU));
+                    csvWriter.writeField(AppUtils.formatSeconds(data.sumU));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumZ2, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumA, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(data.sumB, false));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.sumW / data.sumZ, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(value));
                     csvWriter.writeField(AppUtils.formatSeconds(value));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.zone / data.count, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.totalDescent / data.count, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(data.totalEnergy / data.count, false));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumZ2 / data.sumZ, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumA / data.sumZ, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(data.sumB / data.sumZ, false));
                     csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, avg, false));
                     csvWriter.writeField(AppUtils.formatDuration(value9));
                     csvWriter.writeField(AppUtils.formatSeconds(value9));
-                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.fastestSpeed, false));
+                    csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.maxSpeed, false));
                     csvWriter.writeField(AppUtils.formatDuration(value10));
                     csvWriter.writeField(AppUtils.formatSeconds(value10));
                     // Invalid or zero values are written as the literal "0" so every row has the
                     // same column count.
-                    csvWriter.writeField(AppUtils.isValidStepCount(data.totalSteps) ? AppUtils.formatSteps(data.totalSteps, false) : "0");
-                    csvWriter.writeField(AppUtils.isValidStepCadence(data.maxStepCadence) ? AppUtils.formatStepCadence(data.maxStepCadence, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidStepCount(data.sumI) ? AppUtils.formatSteps(data.sumI, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidStepCadence(data.maxJ) ? AppUtils.formatStepCadence(data.maxJ, false) : "0");
                     csvWriter.writeField(AppUtils.isValidStepCadence(value5) ? AppUtils.formatStepCadence(value5, false) : "0");
-                    csvWriter.writeField(data.maxHeartRate > 0 ? AppUtils.formatHeartRate(data.maxHeartRate, false) : "0");
+                    csvWriter.writeField(data.maxE > 0 ? AppUtils.formatHeartRate(data.maxE, false) : "0");
                     csvWriter.writeField(value3 > 0 ? AppUtils.formatHeartRate(value3, false) : "0");
-                    csvWriter.writeField(data.maxCycleCadence > 0 ? AppUtils.formatCadence(data.maxCycleCadence, false) : "0");
+                    csvWriter.writeField(data.maxH > 0 ? AppUtils.formatCadence(data.maxH, false) : "0");
                     csvWriter.writeField(value4 > 0 ? AppUtils.formatCadence(value4, false) : "0");
-                    csvWriter.writeField(AppUtils.formatPower(data.maxPower, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxR, false));
                     csvWriter.writeField(AppUtils.formatPower(value1, false));
                     csvWriter.writeField(AppUtils.formatPower(value2, false));
                     csvWriter.writeField(AppUtils.formatPowerBalance(balance, false));
                     csvWriter.writeField(AppUtils.formatPower(value10a, false));
                     csvWriter.writeField(AppUtils.formatPowerVariability(value11));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower20Sec, false));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower1Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower5Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower10Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower20Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(data.peakPower1Hr, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxT, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxU, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxV, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxW, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxX, false));
+                    csvWriter.writeField(AppUtils.formatPower(data.maxY, false));
                     csvWriter.writeNewline();
                 }
             }
@@ -310,6 +309,6 @@ public final class BikeExportFragment extends RunSummariesFragment
         // The presenter only exists after the view is created; lifecycle overrides above assume
         // that order.
         this.presenter = new CalendarStatsAdapter(requireContext());
-        return this.presenter.getRootView();
+        return this.presenter.asView();
     }
 }

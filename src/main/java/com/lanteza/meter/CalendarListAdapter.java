@@ -41,42 +41,42 @@ final class CalendarListAdapter extends MeterPane
         {
             boolean speedBased = type.isSpeedBased();
             DistanceUnit2 distUnit = type.getDistanceUnit();
-            boolean hasEnergy = row.totalEnergy > 0;
+            boolean hasEnergy = row.sumB > 0;
 
             // This total adds row.ratio to the distance and is shown only when ratio is positive.
-            if (row.ratio > 0)
+            if (row.distance > 0)
                 pairs.add(AppUtils.localize("CalendarTotalDistance"),
-                    AppUtils.formatDistance(distUnit, row.ratio + row.totalDistance, false, true, true));
+                    AppUtils.formatDistance(distUnit, row.distance + row.sumW, false, true, true));
 
-            pairs.add(AppUtils.localize("CalendarCount"), AppUtils.format("%d", row.count));
-            pairs.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(distUnit, row.totalDistance, false, true, true));
-            pairs.add(type.getTypeString("%sTimeLower"), TimeFormat.formatDuration(row.totalTime, true));
-            pairs.add(AppUtils.localize("ascentLabel"), AppUtils.formatElevation(distUnit, row.totalAscent, true, true));
-            pairs.add(AppUtils.localize("descentLabel"), AppUtils.formatElevation(distUnit, row.totalDescent, true, true));
+            pairs.add(AppUtils.localize("CalendarCount"), AppUtils.format("%d", row.sumZ));
+            pairs.add(AppUtils.localize("distanceLabel"), AppUtils.formatDistance(distUnit, row.sumW, false, true, true));
+            pairs.add(type.getTypeString("%sTimeLower"), TimeFormat.formatDuration(row.sumU, true));
+            pairs.add(AppUtils.localize("ascentLabel"), AppUtils.formatElevation(distUnit, row.sumZ2, true, true));
+            pairs.add(AppUtils.localize("descentLabel"), AppUtils.formatElevation(distUnit, row.sumA, true, true));
 
             if (hasEnergy)
                 pairs.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
-                    AppUtils.formatEnergy(row.totalEnergy, !AppUtils.useCalories));
+                    AppUtils.formatEnergy(row.sumB, !AppUtils.useCalories));
 
             // Averages divide by row.count with no zero check, so a row needs a count of at least
             // 1.
             pairs.add(AppUtils.localize("CalendarAverageDistance"),
-                AppUtils.formatDistance(distUnit, row.totalDistance / row.count, false, true, false));
+                AppUtils.formatDistance(distUnit, row.sumW / row.sumZ, false, true, false));
             pairs.add(type.getTypeString("Average%sTimeLower"),
-                TimeFormat.formatDuration(row.totalTime / row.count, true));
+                TimeFormat.formatDuration(row.sumU / row.sumZ, true));
             pairs.add(AppUtils.localize("CalendarAverageAscent"),
-                AppUtils.formatElevation(distUnit, row.totalAscent / row.count, true, false));
+                AppUtils.formatElevation(distUnit, row.sumZ2 / row.sumZ, true, false));
             pairs.add(AppUtils.localize("CalendarAverageDescent"),
-                AppUtils.formatElevation(distUnit, row.totalDescent / row.count, true, false));
+                AppUtils.formatElevation(distUnit, row.sumA / row.sumZ, true, false));
 
             if (hasEnergy)
                 pairs.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"),
-                    AppUtils.formatEnergy(row.totalEnergy / row.count, !AppUtils.useCalories));
+                    AppUtils.formatEnergy(row.sumB / row.sumZ, !AppUtils.useCalories));
 
             if (speedBased)
             {
                 pairs.add(AppUtils.localize("CalendarAverageSpeed"),
-                    AppUtils.formatSpeed(distUnit, AppUtils.computeSpeed(row.totalDistance, row.totalTime), true));
+                    AppUtils.formatSpeed(distUnit, AppUtils.computeSpeed(row.sumW, row.sumU), true));
                 if (row.maxSpeed > 0)
                     pairs.add(AppUtils.localize("fastestSpeedLabel"),
                         AppUtils.formatSpeed(distUnit, row.maxSpeed, true));
@@ -84,67 +84,67 @@ final class CalendarListAdapter extends MeterPane
             else
             {
                 pairs.add(AppUtils.localize("CalendarAveragePace"),
-                    AppUtils.formatPace(distUnit, AppUtils.computePace(row.totalDistance, row.totalTime), true));
+                    AppUtils.formatPace(distUnit, AppUtils.computePace(row.sumW, row.sumU), true));
                 if (row.minSpeed > 0)
                     pairs.add(AppUtils.localize("fastestPaceLabel"),
                         AppUtils.formatPace(distUnit, row.minSpeed, true));
             }
 
-            if (row.totalSteps > 0)
-                pairs.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
+            if (row.sumI > 0)
+                pairs.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.sumI, true));
 
-            if (row.maxStepCadence > 0)
+            if (row.maxJ > 0)
                 pairs.add(AppUtils.localize("maxStepCadenceLabel"),
-                    AppUtils.formatStepCadence(row.maxStepCadence, true));
+                    AppUtils.formatStepCadence(row.maxJ, true));
 
-            if (row.totalSteps > 0 && row.stepTime > 0)
+            if (row.sumI > 0 && row.sumK > 0)
             {
-                int cadenceVal = AppUtils.computeCadence(row.totalSteps, row.stepTime);
+                int cadenceVal = AppUtils.stepsPerMinute(row.sumI, row.sumK);
                 if (cadenceVal > 0)
                     pairs.add(AppUtils.localize("avgStepCadenceLabel"),
                         AppUtils.formatStepCadence(cadenceVal, true));
             }
 
-            if (row.heartRateTime > 0 || row.maxHeartRate > 0)
+            if (row.sumD > 0 || row.maxE > 0)
             {
                 // Average heart rate is sum over time; it shows 0 when only a maximum was
                 // recorded.
-                int hrVal = row.heartRateTime > 0 ? (int) (row.heartRateSum / row.heartRateTime) : 0;
-                pairs.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+                int hrVal = row.sumD > 0 ? (int) (row.sumC / row.sumD) : 0;
+                pairs.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxE, true));
                 pairs.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(hrVal, true));
             }
 
-            if (row.cycleCadenceTime > 0 || row.maxCycleCadence > 0)
+            if (row.sumG > 0 || row.maxH > 0)
             {
                 // Same averaging as heart rate: with sum 9000 over time 100 it shows 90.
-                int cvCadence = row.cycleCadenceTime > 0 ? (int) (row.cycleCadenceSum / row.cycleCadenceTime) : 0;
-                pairs.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+                int cvCadence = row.sumG > 0 ? (int) (row.sumF / row.sumG) : 0;
+                pairs.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxH, true));
                 pairs.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(cvCadence, true));
             }
 
-            if (row.powerTime > 0 || row.maxPower > 0)
+            if (row.sumN > 0 || row.maxR > 0)
             {
-                int powerAvg = row.powerTime > 0 ? (int) (row.powerSum / row.powerTime) : 0;
+                int powerAvg = row.sumN > 0 ? (int) (row.sumL / row.sumN) : 0;
 
-                pairs.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+                pairs.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxR, true));
                 pairs.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(powerAvg, true));
 
-                if (row.powerBalanceTime > 0)
+                if (row.sumQ > 0)
                 {
                     // Balance is rounded, while the other averages are truncated by the int cast.
-                    int balance = (int) Math.round(row.powerBalanceSum / row.powerBalanceTime);
+                    int balance = (int) Math.round(row.sumP / row.sumQ);
                     pairs.add(AppUtils.localize("avgPowerBalanceLabel"),
                         AppUtils.formatPowerBalance(balance, true));
                 }
 
-                if (row.powerOutput > 0)
+                if (row.sumS > 0)
                     pairs.add(AppUtils.localize("powerOutputLabel"),
-                        AppUtils.formatPower(row.powerOutput, true));
+                        AppUtils.formatPower(row.sumS, true));
 
-                if (row.adjustedPowerTime > 0)
+                if (row.sumO > 0)
                 {
                     // Fourth root of the averaged fourth powers
-                    int rms = (int) Math.round(Math.pow(row.adjustedPowerSum / row.adjustedPowerTime, 0.25));
+                    int rms = (int) Math.round(Math.pow(row.sumM / row.sumO, 0.25));
                     pairs.add(AppUtils.localize("adjustedPowerLabel"),
                         AppUtils.formatPower(rms, true));
 
@@ -154,26 +154,26 @@ final class CalendarListAdapter extends MeterPane
                             AppUtils.formatPowerVariability(variability));
                 }
 
-                if (AppUtils.isValidPower(row.peakPower20s))
+                if (AppUtils.isValidPower(row.maxT))
                     pairs.add(AppUtils.localize("peakPowerLabel"),
-                        AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
+                        AppUtils.formatPower(row.maxT, true).concat(" (0:20)"));
 
                 // Later peak rows pass a null label, so they appear under the first peak power
                 // label.
-                if (AppUtils.isValidPower(row.peakPower1m))
-                    pairs.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
+                if (AppUtils.isValidPower(row.maxU))
+                    pairs.add(null, AppUtils.formatPower(row.maxU, true).concat(" (1:00)"));
 
-                if (AppUtils.isValidPower(row.peakPower5m))
-                    pairs.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
+                if (AppUtils.isValidPower(row.maxV))
+                    pairs.add(null, AppUtils.formatPower(row.maxV, true).concat(" (5:00)"));
 
-                if (AppUtils.isValidPower(row.peakPower10m))
-                    pairs.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
+                if (AppUtils.isValidPower(row.maxW))
+                    pairs.add(null, AppUtils.formatPower(row.maxW, true).concat(" (10:00)"));
 
-                if (AppUtils.isValidPower(row.peakPower20m))
-                    pairs.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
+                if (AppUtils.isValidPower(row.maxX))
+                    pairs.add(null, AppUtils.formatPower(row.maxX, true).concat(" (20:00)"));
 
-                if (AppUtils.isValidPower(row.peakPower1h))
-                    pairs.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+                if (AppUtils.isValidPower(row.maxY))
+                    pairs.add(null, AppUtils.formatPower(row.maxY, true).concat(" (1:00:00)"));
             }
         }
 

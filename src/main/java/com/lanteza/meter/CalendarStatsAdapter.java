@@ -23,7 +23,7 @@ final class CalendarStatsAdapter extends MeterPane
     @Override
     String tooltipAt(int itemIndex)
     {
-        return rows.sections.get(itemIndex).getTitle();
+        return rows.findRow(itemIndex, 0).getTitle();
     }
 
     /**
@@ -53,38 +53,38 @@ final class CalendarStatsAdapter extends MeterPane
 
         speedBased = activityType.isSpeedBased();
         distanceUnit = activityType.getDistanceUnit();
-        totalEnergy = row.totalEnergy;
+        totalEnergy = row.sumB;
         hasEnergy = (totalEnergy > 0);
 
-        distance = row.ratio;
+        distance = row.distance;
 
         if(distance > 0)
         {
             // The displayed total adds row.ratio to totalDistance; this line is skipped unless the
             // ratio is positive.
-            valueText = AppUtils.formatDistance(distanceUnit, distance + row.totalDistance, false, true, true);
+            valueText = AppUtils.formatDistance(distanceUnit, distance + row.sumW, false, true, true);
             items.add(AppUtils.localize("CalendarTotalDistance"), valueText);
         }
 
-        valueText = AppUtils.format("%d", row.count);
+        valueText = AppUtils.format("%d", row.sumZ);
         items.add(AppUtils.localize("CalendarCount"), valueText);
 
-            valueText = AppUtils.formatDistance(distanceUnit, row.totalDistance, false, true, true);
+            valueText = AppUtils.formatDistance(distanceUnit, row.sumW, false, true, true);
             items.add(AppUtils.localize("distanceLabel"), valueText);
 
 
 
-        valueText = TimeFormat.formatDuration(row.totalDuration, true);
+        valueText = TimeFormat.formatDuration(row.sumU, true);
 
         items.add(activityType.getTypeString("%sTimeLower"), valueText);
 
 
 
 
-        valueText = AppUtils.formatElevation(distanceUnit, row.totalAscent, true, true);
+        valueText = AppUtils.formatElevation(distanceUnit, row.sumZ2, true, true);
         items.add(AppUtils.localize("ascentLabel"), valueText);
 
-        valueText = AppUtils.formatElevation(distanceUnit, row.totalDescent, true, true);
+        valueText = AppUtils.formatElevation(distanceUnit, row.sumA, true, true);
         items.add(AppUtils.localize("descentLabel"), valueText);
 
         if(hasEnergy)
@@ -96,30 +96,30 @@ final class CalendarStatsAdapter extends MeterPane
 
             // The averages divide by row.count, so a row must have a count above zero once an
             // activity type is present.
-            valueText = AppUtils.formatDistance(distanceUnit, row.totalDistance / row.count, false, true, false);
+            valueText = AppUtils.formatDistance(distanceUnit, row.sumW / row.sumZ, false, true, false);
             items.add(AppUtils.localize("CalendarAverageDistance"), valueText);
 
-        valueText = TimeFormat.formatDuration(row.totalDuration / row.count, true);
+        valueText = TimeFormat.formatDuration(row.sumU / row.sumZ, true);
 
         items.add(activityType.getTypeString("Average%sTimeLower"), valueText);
 
 
-        valueText = AppUtils.formatElevation(distanceUnit, row.totalAscent / row.count, true, false);
+        valueText = AppUtils.formatElevation(distanceUnit, row.sumZ2 / row.sumZ, true, false);
         items.add(AppUtils.localize("CalendarAverageAscent"), valueText);
 
-        valueText = AppUtils.formatElevation(distanceUnit, row.totalDescent / row.count, true, false);
+        valueText = AppUtils.formatElevation(distanceUnit, row.sumA / row.sumZ, true, false);
         items.add(AppUtils.localize("CalendarAverageDescent"), valueText);
 
         if(hasEnergy)
         {
-            valueText = AppUtils.formatEnergy(totalEnergy / row.count, !AppUtils.useCalories);
+            valueText = AppUtils.formatEnergy(totalEnergy / row.sumZ, !AppUtils.useCalories);
             items.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), valueText);
         }
 
 
         if(speedBased)
         {
-            valueText = AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(row.totalDistance, row.totalDuration), true);
+            valueText = AppUtils.formatSpeed(distanceUnit, AppUtils.computeSpeed(row.sumW, row.sumU), true);
             items.add(AppUtils.localize("CalendarAverageSpeed"), valueText);
 
 
@@ -133,7 +133,7 @@ final class CalendarStatsAdapter extends MeterPane
         else
         {
             // Pace rows show row.minSpeed as the fastest pace, and only when it is positive.
-            valueText = AppUtils.formatPace(distanceUnit, AppUtils.computePace(row.totalDistance, row.totalDuration), true);
+            valueText = AppUtils.formatPace(distanceUnit, AppUtils.computePace(row.sumW, row.sumU), true);
             items.add(AppUtils.localize("CalendarAveragePace"), valueText);
 
             if(row.minSpeed > 0)
@@ -143,21 +143,21 @@ final class CalendarStatsAdapter extends MeterPane
             }
         }
 
-        if(row.totalSteps > 0)
+        if(row.sumI > 0)
         {
-            valueText = AppUtils.formatSteps(row.totalSteps, true);
+            valueText = AppUtils.formatSteps(row.sumI, true);
             items.add(AppUtils.localize("stepsLabel"), valueText);
         }
 
-        if(row.maxStepCadence > 0)
+        if(row.maxJ > 0)
         {
-            valueText = AppUtils.formatStepCadence(row.maxStepCadence, true);
+            valueText = AppUtils.formatStepCadence(row.maxJ, true);
             items.add(AppUtils.localize("maxStepCadenceLabel"), valueText);
         }
 
-        if(row.totalSteps > 0 && row.stepDuration > 0)
+        if(row.sumI > 0 && row.sumK > 0)
         {
-            heartRate = AppUtils.stepsPerMinute(row.totalSteps, row.stepDuration);
+            heartRate = AppUtils.stepsPerMinute(row.sumI, row.sumK);
 
             if(heartRate > 0)
             {
@@ -166,57 +166,57 @@ final class CalendarStatsAdapter extends MeterPane
             }
         }
 
-        if(row.heartRateDuration > 0 || row.maxHeartRate > 0)
+        if(row.sumD > 0 || row.maxE > 0)
         {
             // Averages are duration-weighted sums; for example a heartRateSum of 540000 over a
             // duration of 3600 gives 150. The cast truncates.
-            heartRate = (row.heartRateDuration > 0) ? (int) (row.heartRateSum / row.heartRateDuration) : 0;
+            heartRate = (row.sumD > 0) ? (int) (row.sumC / row.sumD) : 0;
 
-            valueText = AppUtils.formatHeartRate(row.maxHeartRate, true);
+            valueText = AppUtils.formatHeartRate(row.maxE, true);
             items.add(AppUtils.localize("maxHeartRateLabel"), valueText);
 
             valueText = AppUtils.formatHeartRate(heartRate, true);
             items.add(AppUtils.localize("avgHeartRateLabel"), valueText);
         }
 
-        if(row.cycleCadenceDuration > 0 || row.maxCycleCadence > 0)
+        if(row.sumG > 0 || row.maxH > 0)
         {
-            heartRate = (row.cycleCadenceDuration > 0) ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
+            heartRate = (row.sumG > 0) ? (int) (row.sumF / row.sumG) : 0;
 
-            valueText = AppUtils.formatCadence(row.maxCycleCadence, true);
+            valueText = AppUtils.formatCadence(row.maxH, true);
             items.add(AppUtils.localize("maxCycleCadenceLabel"), valueText);
 
             valueText = AppUtils.formatCadence(heartRate, true);
             items.add(AppUtils.localize("avgCycleCadenceLabel"), valueText);
         }
 
-        if(row.powerDuration > 0 || row.maxPower > 0)
+        if(row.sumN > 0 || row.maxR > 0)
         {
-            averagePower = (row.powerDuration > 0) ? (int) (row.powerSum / row.powerDuration) : 0;
+            averagePower = (row.sumN > 0) ? (int) (row.sumL / row.sumN) : 0;
 
-            valueText = AppUtils.formatPower(row.maxPower, true);
+            valueText = AppUtils.formatPower(row.maxR, true);
             items.add(AppUtils.localize("maxPowerLabel"), valueText);
 
             valueText = AppUtils.formatPower(averagePower, true);
             items.add(AppUtils.localize("avgPowerLabel"), valueText);
 
-            if(row.powerBalanceDuration > 0)
+            if(row.sumQ > 0)
             {
-                valueText = AppUtils.formatPowerBalance((int) Math.round(row.powerBalanceSum / row.powerBalanceDuration), true);
+                valueText = AppUtils.formatPowerBalance((int) Math.round(row.sumP / row.sumQ), true);
                 items.add(AppUtils.localize("avgPowerBalanceLabel"), valueText);
             }
 
-            if(row.powerOutput > 0)
+            if(row.sumS > 0)
             {
-                valueText = AppUtils.formatPower(row.powerOutput, true);
+                valueText = AppUtils.formatPower(row.sumS, true);
                 items.add(AppUtils.localize("powerOutputLabel"), valueText);
             }
 
             // The adjusted value is the fourth root of the mean of stored sums; for example a mean
             // of 1.6e9 gives 200.
-            if(row.adjustedPowerDuration > 0)
+            if(row.sumO > 0)
             {
-                totalEnergy = row.adjustedPowerSum / row.adjustedPowerDuration;
+                totalEnergy = row.sumM / row.sumO;
                 totalEnergy = Math.pow(totalEnergy, 0.25);
                 heartRate = (int) Math.round(totalEnergy);
                 valueText = AppUtils.formatPower(heartRate, true);
@@ -235,17 +235,17 @@ final class CalendarStatsAdapter extends MeterPane
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower20s))
+            if(AppUtils.isValidPower(row.maxT))
             {
-                valueText = AppUtils.formatPower(row.peakPower20s, true);
+                valueText = AppUtils.formatPower(row.maxT, true);
                 valueText = valueText.concat(" (0:20)");
                 items.add(AppUtils.localize("peakPowerLabel"), valueText);
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower1m))
+            if(AppUtils.isValidPower(row.maxU))
             {
-                valueText = AppUtils.formatPower(row.peakPower1m, true);
+                valueText = AppUtils.formatPower(row.maxU, true);
                 valueText = valueText.concat(" (1:00)");
                 // Peak power entries after the first use a null label, so they appear as extra
                 // lines under the "peakPowerLabel" entry.
@@ -253,33 +253,33 @@ final class CalendarStatsAdapter extends MeterPane
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower5m))
+            if(AppUtils.isValidPower(row.maxV))
             {
-                valueText = AppUtils.formatPower(row.peakPower5m, true);
+                valueText = AppUtils.formatPower(row.maxV, true);
                 valueText = valueText.concat(" (5:00)");
                 items.add(null, valueText);
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower10m))
+            if(AppUtils.isValidPower(row.maxW))
             {
-                valueText = AppUtils.formatPower(row.peakPower10m, true);
+                valueText = AppUtils.formatPower(row.maxW, true);
                 valueText = valueText.concat(" (10:00)");
                 items.add(null, valueText);
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower20m))
+            if(AppUtils.isValidPower(row.maxX))
             {
-                valueText = AppUtils.formatPower(row.peakPower20m, true);
+                valueText = AppUtils.formatPower(row.maxX, true);
                 valueText = valueText.concat(" (20:00)");
                 items.add(null, valueText);
 
             }
 
-            if(AppUtils.isValidPower(row.peakPower1h))
+            if(AppUtils.isValidPower(row.maxY))
             {
-                valueText = AppUtils.formatPower(row.peakPower1h, true);
+                valueText = AppUtils.formatPower(row.maxY, true);
                 valueText = valueText.concat(" (1:00:00)");
                 items.add(null, valueText);
 

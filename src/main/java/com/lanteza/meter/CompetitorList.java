@@ -128,7 +128,7 @@ final class CompetitorList extends MeterRowList {
                 p.sumN = p.sumU;
             }
 
-            int powerFactor = summary.getPowerFactor();
+            int powerFactor = summary.getPeakPower5Min();
             if( powerFactor > 0 ) {
                 // The factor is raised to the fourth power before weighting: sumU 1 and factor 2
                 // give 16.

@@ -36,7 +36,7 @@ public final class CompetitorsFragment extends RunSummariesFragment {
     @Override
     void onPreDestroyView() {
         super.onPreDestroyView();
-        presenter.onDestroyView();
+        presenter.release();
     }
 
     @Override
@@ -120,9 +120,9 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         MeterRowList.MeterRow row2 = rows.findRow(group, row);
                         // Like the other per-count averages, this divides by count with no check
                         // for zero.
-                        double averageCopy = row2.totalTime / row2.count;
-                        double averageSpeed = AppUtils.computeSpeed(row2.totalDistance, row2.totalTime);
-                        double averagePace = AppUtils.computePace(row2.totalDistance, row2.totalTime);
+                        double averageCopy = row2.sumU / row2.sumZ;
+                        double averageSpeed = AppUtils.computeSpeed(row2.sumW, row2.sumU);
+                        double averagePace = AppUtils.computePace(row2.sumW, row2.sumU);
                         double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
                         // Paces beyond 99:59:59 are written as zero.
                         if (averagePaceSecs > 359999.0)
@@ -131,64 +131,64 @@ public final class CompetitorsFragment extends RunSummariesFragment {
                         double pace = AppUtils.convertPace(AppUtils.distanceMeasure, row2.minSpeed);
                         if (pace > 359999.0)
                             pace = 0.0;
-                        int averageStepCadence = (row2.steps > 0 && row2.stepTime > 0.0) ?
-                                AppUtils.averageStepCadence(row2.steps, row2.stepTime) : 0;
+                        int averageStepCadence = (row2.sumI > 0 && row2.sumK > 0.0) ?
+                                AppUtils.stepsPerMinute(row2.sumI, row2.sumK) : 0;
                         // Each sum is divided by the time it was collected over, which gives a
                         // time-weighted average; with no time it is 0.
-                        int averageHeartRate = row2.heartRateTime > 0.0 ?
-                                (int) (((double) row2.heartRateSum / row2.heartRateTime)) : 0;
-                        int averageWheelRPM = row2.cycleCadenceTime > 0.0 ?
-                                (int) (((double) row2.cycleCadenceSum / row2.cycleCadenceTime)) : 0;
-                        int averagePower = row2.powerTime > 0.0 ?
-                                (int) (((double) row2.powerSum / row2.powerTime)) : 0;
-                        int averageAdjPower = row2.adjustedPowerTime > 0.0 ?
-                                (int) (Math.round(Math.pow(row2.adjustedPowerSum / row2.adjustedPowerTime, 0.25))) : 0;
-                        int averagePowerOutput = row2.powerBalanceTime > 0.0 ?
-                                (int) (Math.round(row2.powerBalanceSum / row2.powerBalanceTime)) : 0;
+                        int averageHeartRate = row2.sumD > 0.0 ?
+                                (int) (((double) row2.sumC / row2.sumD)) : 0;
+                        int averageWheelRPM = row2.sumG > 0.0 ?
+                                (int) (((double) row2.sumF / row2.sumG)) : 0;
+                        int averagePower = row2.sumN > 0.0 ?
+                                (int) (((double) row2.sumL / row2.sumN)) : 0;
+                        int averageAdjPower = row2.sumO > 0.0 ?
+                                (int) (Math.round(Math.pow(row2.sumM / row2.sumO, 0.25))) : 0;
+                        int averagePowerOutput = row2.sumQ > 0.0 ?
+                                (int) (Math.round(row2.sumP / row2.sumQ)) : 0;
                         // Negative power output is clamped to zero.
-                        double averagePowerVariability = Math.max(row2.powerOutput, 0.0);
+                        double averagePowerVariability = Math.max(row2.sumS, 0.0);
                         // The variability comes from the adjusted and average power, after both
                         // were rounded to integers.
                         double averagePowerBalance = AppUtils.computeRatio(averageAdjPower, averagePower);
                         exporter.writeField(row2.unitName);
-                        exporter.writeField(AppUtils.format("%d", row2.count));
-                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.totalDistance, false, false, true));
-                        exporter.writeField(AppUtils.formatDuration(row2.totalTime));
-                        exporter.writeField(AppUtils.formatSeconds(row2.totalTime));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalAscent, false, true));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalDescent, false, true));
-                        exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy, false));
-                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.totalDistance / row2.count, false, false, true));
+                        exporter.writeField(AppUtils.format("%d", row2.sumZ));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.sumW, false, false, true));
+                        exporter.writeField(AppUtils.formatDuration(row2.sumU));
+                        exporter.writeField(AppUtils.formatSeconds(row2.sumU));
+                        exporter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row2.sumZ2, false, true));
+                        exporter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row2.sumA, false, true));
+                        exporter.writeField(AppUtils.formatEnergy(row2.sumB, false));
+                        exporter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row2.sumW / row2.sumZ, false, false, true));
                         exporter.writeField(AppUtils.formatDuration(averageCopy));
                         exporter.writeField(AppUtils.formatSeconds(averageCopy));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalAscent / row2.count, false, true));
-                        exporter.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row2.totalDescent / row2.count, false, true));
-                        exporter.writeField(AppUtils.formatEnergy(row2.totalEnergy / row2.count, false));
+                        exporter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row2.sumZ2 / row2.sumZ, false, true));
+                        exporter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row2.sumA / row2.sumZ, false, true));
+                        exporter.writeField(AppUtils.formatEnergy(row2.sumB / row2.sumZ, false));
                         exporter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
                         exporter.writeField(AppUtils.formatDuration(averagePaceSecs));
                         exporter.writeField(AppUtils.formatSeconds(averagePaceSecs));
                         exporter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row2.maxSpeed, false));
                         exporter.writeField(AppUtils.formatDuration(pace));
                         exporter.writeField(AppUtils.formatSeconds(pace));
-                        exporter.writeField(AppUtils.isValidStepCount(row2.steps) ? AppUtils.formatSteps(row2.steps, false) : "0");
-                        exporter.writeField(AppUtils.isValidStepCadence(row2.maxStepCadence) ? AppUtils.formatStepCadence(row2.maxStepCadence, false) : "0");
+                        exporter.writeField(AppUtils.isValidStepCount(row2.sumI) ? AppUtils.formatSteps(row2.sumI, false) : "0");
+                        exporter.writeField(AppUtils.isValidStepCadence(row2.maxJ) ? AppUtils.formatStepCadence(row2.maxJ, false) : "0");
                         exporter.writeField(AppUtils.isValidStepCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
-                        exporter.writeField(row2.maxHeartRate > 0 ? AppUtils.formatHeartRate(row2.maxHeartRate, false) : "0");
+                        exporter.writeField(row2.maxE > 0 ? AppUtils.formatHeartRate(row2.maxE, false) : "0");
                         exporter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-                        exporter.writeField(row2.maxCycleCadence > 0 ? AppUtils.formatCadence(row2.maxCycleCadence, false) : "0");
+                        exporter.writeField(row2.maxH > 0 ? AppUtils.formatCadence(row2.maxH, false) : "0");
                         exporter.writeField(averageWheelRPM > 0 ? AppUtils.formatCadence(averageWheelRPM, false) : "0");
-                        exporter.writeField(AppUtils.formatPower(row2.maxPower, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxR, false));
                         exporter.writeField(AppUtils.formatPower(averagePower, false));
                         exporter.writeField(AppUtils.formatPower(averageAdjPower, false));
                         exporter.writeField(AppUtils.formatPowerBalance(averagePowerOutput, false));
                         exporter.writeField(AppUtils.formatPower(averagePowerVariability, false));
                         exporter.writeField(AppUtils.formatPowerVariability(averagePowerBalance));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower20Sec, false));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower1Min, false));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower5Min, false));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower10Min, false));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower20Min, false));
-                        exporter.writeField(AppUtils.formatPower(row2.peakPower1Hr, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxT, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxU, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxV, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxW, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxX, false));
+                        exporter.writeField(AppUtils.formatPower(row2.maxY, false));
                         exporter.writeNewline();
                         ++row;
                     } while (row < nextRow);
@@ -227,6 +227,6 @@ public final class CompetitorsFragment extends RunSummariesFragment {
         // The presenter is created here, so the lifecycle and export calls above need the view to
         // exist first.
         presenter = new RunSummaryProvider(getActivityContext());
-        return presenter.getRootView();
+        return presenter.asView();
     }
 }

@@ -143,10 +143,10 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 						rowIndex++) {
 					final MeterRowList.MeterRow values = rows.findRow(groupIndex, rowIndex);
 					// Per-row averages divide by count, so each row must have count > 0.
-					final double minutes = (values.time / values.count);
+					final double minutes = (values.sumU / values.sumZ);
 
-					final double averageSpeed = (AppUtils.computeAverageSpeed(values.distance, values.time));
-					final double pace = AppUtils.computePaceSeconds(values.distance, values.time);
+					final double averageSpeed = (AppUtils.computeSpeed(values.sumW, values.sumU));
+					final double pace = AppUtils.computePace(values.sumW, values.sumU);
 					final double fastestPace = (AppUtils.convertPace(AppUtils.distanceMeasure, pace));
 
 					// Pace values above 359999 seconds (just under 100 hours) become 0, because
@@ -154,67 +154,67 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 					final double fastestSeconds = ((fastestPace > 359999.0) ? 0.0 : fastestPace);
 					final double fastest = (AppUtils.convertPace(AppUtils.distanceMeasure, values.minSpeed));
 					final double fastestSeconds2 = (fastest > 359999.0) ? 0.0 : fastest;
-					final int intervalScore = ((values.steps > 0) && (values.stepTime > 0.0)) ? AppUtils.computeIntervalScore(values.steps, values.stepTime) : 0;
+					final int intervalScore = ((values.sumI > 0) && (values.sumK > 0.0)) ? AppUtils.stepsPerMinute(values.sumI, values.sumK) : 0;
 					// Each average is a weighted total divided by its weight, and is 0 when no
 					// weight was recorded.
-					final double stepCadenceAvg = (values.heartRateWeight > 0.0) ? (values.heartRateTotal / values.heartRateWeight) : 0.0;
+					final double stepCadenceAvg = (values.sumD > 0.0) ? (values.sumC / values.sumD) : 0.0;
 					final int stepCadenceAvg2 = (int) stepCadenceAvg;
-					final double heartRateAvg = (values.cycleCadenceWeight > 0.0) ? (values.cycleCadenceTotal / values.cycleCadenceWeight) : 0.0;
+					final double heartRateAvg = (values.sumG > 0.0) ? (values.sumF / values.sumG) : 0.0;
 					final int heartRateAvg2 = (int) heartRateAvg;
-					final double normalizedPower = (values.powerWeight > 0.0) ? (values.powerTotal / values.powerWeight) : 0.0;
+					final double normalizedPower = (values.sumN > 0.0) ? (values.sumL / values.sumN) : 0.0;
 					final int normalizedPower2 = (int) normalizedPower;
-					final double powerAvg = (values.normalizedPowerWeight > 0.0) ? (values.normalizedPowerTotal / values.normalizedPowerWeight) : 0.0;
+					final double powerAvg = (values.sumO > 0.0) ? (values.sumM / values.sumO) : 0.0;
 					// The total is averaged and then the fourth root is taken; a mean of 16 gives
 					// 2.
 					final int powerAvg2 = (int) ((powerAvg > 0.0) ? Math.round(Math.pow(powerAvg, 0.25)) : 0.0);
-					final double powerAvg4 = (values.powerBalanceWeight > 0.0) ? (values.powerBalanceTotal / values.powerBalanceWeight) : 0.0;
+					final double powerAvg4 = (values.sumQ > 0.0) ? (values.sumP / values.sumQ) : 0.0;
 					final int powerAvg3 = (int) Math.round(powerAvg4);
 					// Negative power output is clamped to 0.
-					final double speedRaw = Math.max(values.powerOutput, 0.0);
+					final double speedRaw = Math.max(values.sumS, 0.0);
 					final double hybridPower = AppUtils.computeRatio(powerAvg2, normalizedPower2);
-					final MeterLap previous = values.getPreviousLap();
+					final Activity2 previous = values.getPreviousLap();
 					// The row label is taken from the row's previous lap.
 					final String lapName = previous.getNameOrDefault();
 
 					writer.writeField(lapName);
-					writer.writeField(AppUtils.format("%d", values.count));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, values.distance, false, false, true));
-					writer.writeField(AppUtils.formatTime(values.time));
-					writer.writeField(AppUtils.formatDuration(values.time));
-					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.ascent, false, true));
-					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, values.descent, false, true));
-					writer.writeField(AppUtils.formatCalories(values.calories, false));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, (values.distance / values.count), false, false, true));
+					writer.writeField(AppUtils.format("%d", values.sumZ));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, values.sumW, false, false, true));
+					writer.writeField(AppUtils.formatTime(values.sumU));
+					writer.writeField(AppUtils.formatDuration(values.sumU));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, values.sumZ2, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, values.sumA, false, true));
+					writer.writeField(AppUtils.formatCalories(values.sumB, false));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, (values.sumW / values.sumZ), false, false, true));
 					writer.writeField(AppUtils.formatTime(minutes));
 					writer.writeField(AppUtils.formatDuration(minutes));
-					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.ascent / values.count), false, true));
-					writer.writeField(AppUtils.formatAscent(AppUtils.distanceMeasure, (values.descent / values.count), false, true));
-					writer.writeField(AppUtils.formatCalories((values.calories / values.count), false));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, (values.sumZ2 / values.sumZ), false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, (values.sumA / values.sumZ), false, true));
+					writer.writeField(AppUtils.formatCalories((values.sumB / values.sumZ), false));
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds));
 					writer.writeField(AppUtils.formatDuration(fastestSeconds));
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, values.maxSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestSeconds2));
 					writer.writeField(AppUtils.formatDuration(fastestSeconds2));
-					writer.writeField(AppUtils.hasIntervalType(values.steps) ? AppUtils.formatIntervalType(values.steps, false) : "0");
-					writer.writeField(AppUtils.isValidValue(values.maxStepCadence) ? AppUtils.formatStepCadence(values.maxStepCadence, false) : "0");
+					writer.writeField(AppUtils.isPositive(values.sumI) ? AppUtils.formatSteps(values.sumI, false) : "0");
+					writer.writeField(AppUtils.isValidValue(values.maxJ) ? AppUtils.formatStepCadence(values.maxJ, false) : "0");
 					writer.writeField(AppUtils.isValidValue(intervalScore) ? AppUtils.formatValue(intervalScore, false) : "0");
-					writer.writeField((values.maxHeartRate > 0) ? AppUtils.formatCadence(values.maxHeartRate, false) : "0");
+					writer.writeField((values.maxE > 0) ? AppUtils.formatCadence(values.maxE, false) : "0");
 					writer.writeField((stepCadenceAvg2 > 0) ? AppUtils.formatCadence(stepCadenceAvg2, false) : "0");
-					writer.writeField((values.maxCycleCadence > 0) ? AppUtils.formatHeartRate(values.maxCycleCadence, false) : "0");
+					writer.writeField((values.maxH > 0) ? AppUtils.formatHeartRate(values.maxH, false) : "0");
 					writer.writeField((heartRateAvg2 > 0) ? AppUtils.formatHeartRate(heartRateAvg2, false) : "0");
-					writer.writeField(AppUtils.formatPower(values.maxPower, false));
+					writer.writeField(AppUtils.formatPower(values.maxR, false));
 					writer.writeField(AppUtils.formatPower(normalizedPower2, false));
 					writer.writeField(AppUtils.formatPower(powerAvg2, false));
 					writer.writeField(AppUtils.formatPowerIndex(powerAvg3, false));
 					writer.writeField(AppUtils.formatSpeed(speedRaw, false));
 					writer.writeField(AppUtils.formatPowerIntensity(hybridPower));
-					writer.writeField(AppUtils.formatPower(values.peakPower20Sec, false));
-					writer.writeField(AppUtils.formatPower(values.peakPower1Min, false));
-					writer.writeField(AppUtils.formatPower(values.peakPower5Min, false));
-					writer.writeField(AppUtils.formatPower(values.peakPower10Min, false));
-					writer.writeField(AppUtils.formatPower(values.peakPower20Min, false));
-					writer.writeField(AppUtils.formatPower(values.peakPower1Hr, false));
+					writer.writeField(AppUtils.formatPower(values.maxT, false));
+					writer.writeField(AppUtils.formatPower(values.maxU, false));
+					writer.writeField(AppUtils.formatPower(values.maxV, false));
+					writer.writeField(AppUtils.formatPower(values.maxW, false));
+					writer.writeField(AppUtils.formatPower(values.maxX, false));
+					writer.writeField(AppUtils.formatPower(values.maxY, false));
 
 					writer.writeNewline();
 				}
@@ -257,7 +257,7 @@ public final class CsvExportFragment2 extends RunSummariesFragment {
 		// already been built.
 		presenter = new RunSummaryProvider2(getActivityContext(), args.getActivityId());
 
-		return presenter.build();
+		return presenter.asView();
 	}
 
 }

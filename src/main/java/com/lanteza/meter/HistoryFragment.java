@@ -174,26 +174,26 @@ public final class HistoryFragment extends RunSummariesFragment {
 			csvWriter.writeNewline();
 
 			MeterRowList rows = this.currentView.getRows();
-			int groupCount = rows.getSectionCount();
+			int groupCount = rows.getNextGroupIndex();
 
 			// Sections are read from last to first, while rows within a section stay in order.
 			for (int g = groupCount - 1; g >= 0; g--) {
-				int rowCount = rows.getRowCount(g);
+				int rowCount = rows.getNextIndex(g);
 				for (int r = 0; r < rowCount; r++) {
-					MeterRowList.MeterRow row = rows.getRow(g, r);
-					double totalSeconds = row.totalSeconds;
+					MeterRowList.MeterRow row = rows.findRow(g, r);
+					double totalSeconds = row.sumU;
 					// Averages divide by runCount, so every row is expected to hold at least one
 					// run.
-					double averageTimeSeconds = totalSeconds / row.runCount;
-					double averageSpeed = AppUtils.speedFrom(row.totalDistance, totalSeconds);
-					double averagePace = AppUtils.paceFrom(row.totalDistance, row.totalSeconds);
+					double averageTimeSeconds = totalSeconds / row.sumZ;
+					double averageSpeed = AppUtils.computeSpeed(row.sumW, totalSeconds);
+					double averagePace = AppUtils.computePace(row.sumW, row.sumU);
 					averagePace = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
 					// Paces beyond 99:59:59 are written as zero
 					if (averagePace > 359999.0) {
 						averagePace = 0.0;
 					}
 
-					double fastestPace = AppUtils.convertPace(AppUtils.distanceMeasure, row.fastestPace);
+					double fastestPace = AppUtils.convertPace(AppUtils.distanceMeasure, row.minSpeed);
 					if (fastestPace > 359999.0) {
 						fastestPace = 0.0;
 					}
@@ -201,84 +201,84 @@ public final class HistoryFragment extends RunSummariesFragment {
 					int stepCadence = 0;
 					// Each average is a time-weighted mean, computed only when its duration is
 					// positive and otherwise left at zero.
-					if (row.steps > 0 && row.stepDuration > 0.0) {
-						stepCadence = AppUtils.stepCadence(row.steps, row.stepDuration);
+					if (row.sumI > 0 && row.sumK > 0.0) {
+						stepCadence = AppUtils.stepsPerMinute(row.sumI, row.sumK);
 					}
 
 					int averageHeartRate = 0;
-					if (row.heartRateDuration > 0.0) {
-						averageHeartRate = (int) (row.heartRateTotal / row.heartRateDuration);
+					if (row.sumD > 0.0) {
+						averageHeartRate = (int) (row.sumC / row.sumD);
 					}
 
 					int averageCycleCadence = 0;
-					if (row.cycleCadenceDuration > 0.0) {
-						averageCycleCadence = (int) (row.cycleCadenceTotal / row.cycleCadenceDuration);
+					if (row.sumG > 0.0) {
+						averageCycleCadence = (int) (row.sumF / row.sumG);
 					}
 
 					int averagePower = 0;
-					if (row.powerDuration > 0.0) {
-						averagePower = (int) (row.powerTotal / row.powerDuration);
+					if (row.sumN > 0.0) {
+						averagePower = (int) (row.sumL / row.sumN);
 					}
 
 					int adjustedPower = 0;
-					if (row.powerFourthDuration > 0.0) {
+					if (row.sumO > 0.0) {
 						// Adjusted power is the fourth root of the time-weighted mean of power to
 						// the fourth; for example a mean of 160000 gives 20 W.
-						adjustedPower = (int) Math.round(Math.pow(row.powerFourthTotal / row.powerFourthDuration, 0.25));
+						adjustedPower = (int) Math.round(Math.pow(row.sumM / row.sumO, 0.25));
 					}
 
 					int averagePowerBalance = 0;
-					if (row.powerBalanceDuration > 0.0) {
-						averagePowerBalance = (int) Math.round(row.powerBalanceTotal / row.powerBalanceDuration);
+					if (row.sumQ > 0.0) {
+						averagePowerBalance = (int) Math.round(row.sumP / row.sumQ);
 					}
 
 					// Negative power output is written as zero.
-					double powerOutput = Math.max(row.powerOutput, 0.0);
+					double powerOutput = Math.max(row.sumS, 0.0);
 					double powerVariability = AppUtils.computeRatio(adjustedPower, averagePower);
 
 					// The column order below must match the header row written above.
 					if (this.period != Period.All) {
-						csvWriter.writeField(dateFormatter.format(row.startDate));
+						csvWriter.writeField(dateFormatter.format(row.calendar.getTime()));
 					}
-					csvWriter.writeField(row.getActivityType().getName());
-					csvWriter.writeField(AppUtils.format("%d", row.runCount));
+					csvWriter.writeField(row.getPreviousLap().getNameOrDefault());
+					csvWriter.writeField(AppUtils.format("%d", row.sumZ));
 					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.getDistance(), false, false, true));
-					csvWriter.writeField(AppUtils.formatDuration(row.totalSeconds));
-					csvWriter.writeField(AppUtils.formatNumber(row.totalSeconds));
-					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalAscent, false, true));
-					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalDescent, false, true));
-					csvWriter.writeField(AppUtils.formatEnergy(row.totalEnergy, false));
-					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance / row.runCount, false, false, true));
+					csvWriter.writeField(AppUtils.formatDuration(row.sumU));
+					csvWriter.writeField(AppUtils.formatNumber(row.sumU));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumA, false, true));
+					csvWriter.writeField(AppUtils.formatEnergy(row.sumB, false));
+					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.sumW / row.sumZ, false, false, true));
 					csvWriter.writeField(AppUtils.formatDuration(averageTimeSeconds));
 					csvWriter.writeField(AppUtils.formatNumber(averageTimeSeconds));
-					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalAscent / row.runCount, false, true));
-					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.totalDescent / row.runCount, false, true));
-					csvWriter.writeField(AppUtils.formatEnergy(row.totalEnergy / row.runCount, false));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2 / row.sumZ, false, true));
+					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumA / row.sumZ, false, true));
+					csvWriter.writeField(AppUtils.formatEnergy(row.sumB / row.sumZ, false));
 					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					csvWriter.writeField(AppUtils.formatDuration(averagePace));
 					csvWriter.writeField(AppUtils.formatNumber(averagePace));
-					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row.fastestSpeed, false));
+					csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, row.maxSpeed, false));
 					csvWriter.writeField(AppUtils.formatDuration(fastestPace));
 					csvWriter.writeField(AppUtils.formatNumber(fastestPace));
-					csvWriter.writeField(AppUtils.isValidStepCount(row.steps) ? AppUtils.formatSteps(row.steps, false) : "0");
-					csvWriter.writeField(AppUtils.isValidStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
+					csvWriter.writeField(AppUtils.isValidStepCount(row.sumI) ? AppUtils.formatSteps(row.sumI, false) : "0");
+					csvWriter.writeField(AppUtils.isValidStepCadence(row.maxJ) ? AppUtils.formatStepCadence(row.maxJ, false) : "0");
 					csvWriter.writeField(AppUtils.isValidStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
-					csvWriter.writeField(row.maxHeartRate > 0 ? AppUtils.formatHeartRate(row.maxHeartRate, false) : "0");
+					csvWriter.writeField(row.maxE > 0 ? AppUtils.formatHeartRate(row.maxE, false) : "0");
 					csvWriter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-					csvWriter.writeField(row.maxCycleCadence > 0 ? AppUtils.formatCadence(row.maxCycleCadence, false) : "0");
+					csvWriter.writeField(row.maxH > 0 ? AppUtils.formatCadence(row.maxH, false) : "0");
 					csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
-					csvWriter.writeField(AppUtils.formatPower(row.maxPower, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxR, false));
 					csvWriter.writeField(AppUtils.formatPower(averagePower, false));
 					csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
 					csvWriter.writeField(AppUtils.formatPowerBalance(averagePowerBalance, false));
 					csvWriter.writeField(AppUtils.formatPower(powerOutput, false));
 					csvWriter.writeField(AppUtils.formatPowerVariability(powerVariability));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower20Sec, false));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower1Min, false));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower5Min, false));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower10Min, false));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower20Min, false));
-					csvWriter.writeField(AppUtils.formatPower(row.peakPower1Hr, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxT, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxU, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxV, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxW, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxX, false));
+					csvWriter.writeField(AppUtils.formatPower(row.maxY, false));
 
 					csvWriter.writeNewline();
 				}

@@ -72,53 +72,53 @@ final class HistorySummaryAdapter extends MeterPane {
         hasSpeed = s.isSpeedBased();
         units = s.getDistanceUnit();
         // Energy rows, both the total and the average, appear only when some energy was recorded.
-        hasEnergy = r.totalEnergy > 0.0;
+        hasEnergy = r.sumB > 0.0;
 
         //counts
-        value = AppUtils.format("%d", r.count);
+        value = AppUtils.format("%d", r.sumZ);
         map.add(AppUtils.localize("CalendarCount"), value);
 
         //distance
-        value = AppUtils.formatDistance(units, r.totalDistance, false, true, true);
+        value = AppUtils.formatDistance(units, r.sumW, false, true, true);
         map.add(AppUtils.localize("distanceLabel"), value);
 
         //time
-        value = TimeFormat.formatDuration(r.getTotalDuration(), true);
+        value = TimeFormat.formatDuration(r.sumU, true);
         map.add(s.getTypeString("%sTimeLower"), value);
 
         //ascent
-        value = AppUtils.formatElevation(units, r.totalAscent, true, true);
+        value = AppUtils.formatElevation(units, r.sumZ2, true, true);
         map.add(AppUtils.localize("ascentLabel"), value);
 
         //descent
-        value = AppUtils.formatElevation(units, r.totalDescent, true, true);
+        value = AppUtils.formatElevation(units, r.sumA, true, true);
         map.add(AppUtils.localize("descentLabel"), value);
 
         //calories
         if (hasEnergy) {
-            value = AppUtils.formatEnergy(r.totalEnergy, !AppUtils.useCalories);
+            value = AppUtils.formatEnergy(r.sumB, !AppUtils.useCalories);
             map.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), value);
         }
 
         //distance (average)
-        value = AppUtils.formatDistance(units, r.totalDistance / r.count, false, true, false);
+        value = AppUtils.formatDistance(units, r.sumW / r.sumZ, false, true, false);
         map.add(AppUtils.localize("CalendarAverageDistance"), value);
 
         //time (average)
-        value = TimeFormat.formatDuration(r.totalTime / r.count, true);
+        value = TimeFormat.formatDuration(r.sumU / r.sumZ, true);
         map.add(s.getTypeString("Average%sTimeLower"), value);
 
         //ascent (average)
-        value = AppUtils.formatElevation(units, r.totalAscent / r.count, true, false);
+        value = AppUtils.formatElevation(units, r.sumZ2 / r.sumZ, true, false);
         map.add(AppUtils.localize("CalendarAverageAscent"), value);
 
         //descent (average)
-        value = AppUtils.formatElevation(units, r.totalDescent / r.count, true, false);
+        value = AppUtils.formatElevation(units, r.sumA / r.sumZ, true, false);
         map.add(AppUtils.localize("CalendarAverageDescent"), value);
 
         //calories (average)
         if (hasEnergy) {
-            value = AppUtils.formatEnergy(r.totalEnergy / r.count, !AppUtils.useCalories);
+            value = AppUtils.formatEnergy(r.sumB / r.sumZ, !AppUtils.useCalories);
             map.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), value);
         }
 
@@ -126,7 +126,7 @@ final class HistorySummaryAdapter extends MeterPane {
         // over the total time, not from averaging per-activity values.
         if (hasSpeed) {
             //speed (average)
-            value = AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.totalDistance, r.totalTime), true);
+            value = AppUtils.formatSpeed(units, AppUtils.computeSpeed(r.sumW, r.sumU), true);
             map.add(AppUtils.localize("CalendarAverageSpeed"), value);
 
             //fastest speed
@@ -136,76 +136,76 @@ final class HistorySummaryAdapter extends MeterPane {
             }
         } else {
             //pace (average)
-            value = AppUtils.formatPace(units, AppUtils.computePace(r.totalDistance, r.totalTime), true);
+            value = AppUtils.formatPace(units, AppUtils.computePace(r.sumW, r.sumU), true);
             map.add(AppUtils.localize("CalendarAveragePace"), value);
 
             //fastest pace
-            if (r.minPace > 0.0) {
-                value = AppUtils.formatPace(units, r.minPace, true);
+            if (r.minSpeed > 0.0) {
+                value = AppUtils.formatPace(units, r.minSpeed, true);
                 map.add(AppUtils.localize("fastestPaceLabel"), value);
             }
         }
 
-        if (r.totalSteps > 0) {
-            map.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(r.totalSteps, true));
+        if (r.sumI > 0) {
+            map.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(r.sumI, true));
         }
 
-        if (r.maxStepCadence > 0) {
-            map.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(r.maxStepCadence, true));
+        if (r.maxJ > 0) {
+            map.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(r.maxJ, true));
         }
 
         //step cadence (average)
-        if (r.totalSteps > 0 && r.stepTime > 0.0) {
-            hr = AppUtils.computeCadence(r.totalSteps, r.stepTime);
+        if (r.sumI > 0 && r.sumK > 0.0) {
+            hr = AppUtils.stepsPerMinute(r.sumI, r.sumK);
             if (hr > 0) {
                 map.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(hr, true));
             }
         }
 
         //heart rate
-        if (r.heartRateTime > 0.0 || r.maxHeartRate > 0) {
+        if (r.sumD > 0.0 || r.maxE > 0) {
             // Averages are time-weighted sums divided by the time covered, truncated to an int.
             // The maximum may be present with no timed samples, in which case the average shows 0.
-            hr = r.heartRateTime > 0.0 ? (int) (r.heartRateSum / r.heartRateTime) : 0;
-            map.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxHeartRate, true));
+            hr = r.sumD > 0.0 ? (int) (r.sumC / r.sumD) : 0;
+            map.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(r.maxE, true));
             map.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(hr, true));
         }
 
         //cadence
-        if (r.cycleCadenceTime > 0.0 || r.maxCycleCadence > 0) {
-            hr = r.cycleCadenceTime > 0.0 ? (int) (r.cycleCadenceSum / r.cycleCadenceTime) : 0;
-            map.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(r.maxCycleCadence, true));
+        if (r.sumG > 0.0 || r.maxH > 0) {
+            hr = r.sumG > 0.0 ? (int) (r.sumF / r.sumG) : 0;
+            map.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(r.maxH, true));
             map.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(hr, true));
         }
 
         // Everything below depends on power data. hr holds the average power from here on and
         // feeds the variability ratio.
-        if (r.powerTime > 0.0 || r.maxPower > 0) {
-            if (r.powerTime > 0.0) {
-                hr = (int) (r.powerSum / r.powerTime);
+        if (r.sumN > 0.0 || r.maxR > 0) {
+            if (r.sumN > 0.0) {
+                hr = (int) (r.sumL / r.sumN);
             } else {
                 hr = 0;
             }
-            map.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(r.maxPower, true));
+            map.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(r.maxR, true));
             map.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(hr, true));
 
             //power balance
-            if (r.powerBalanceTime > 0.0) {
-                value = AppUtils.formatPowerBalance((int) Math.round(r.powerBalanceSum / r.powerBalanceTime), true);
+            if (r.sumQ > 0.0) {
+                value = AppUtils.formatPowerBalance((int) Math.round(r.sumP / r.sumQ), true);
                 map.add(AppUtils.localize("avgPowerBalanceLabel"), value);
             }
 
             //power output
-            if (r.powerOutput > 0.0) {
-                value = AppUtils.formatPower(r.powerOutput, true);
+            if (r.sumS > 0.0) {
+                value = AppUtils.formatPower(r.sumS, true);
                 map.add(AppUtils.localize("powerOutputLabel"), value);
             }
 
             //adjusted power (NP)
-            if (r.normalizedPowerTime > 0.0) {
+            if (r.sumO > 0.0) {
                 // The sum holds fourth powers weighted by time; the fourth root of their mean
                 // gives the adjusted power. For example, a mean of 160000 gives 20.
-                power = (int) Math.round(Math.pow(r.normalizedPowerSum / r.normalizedPowerTime, 0.25));
+                power = (int) Math.round(Math.pow(r.sumM / r.sumO, 0.25));
                 value = AppUtils.formatPower(power, true);
                 map.add(AppUtils.localize("adjustedPowerLabel"), value);
 
@@ -218,35 +218,35 @@ final class HistorySummaryAdapter extends MeterPane {
             }
 
             //peak power
-            if (AppUtils.isPositive(r.peakPower20Sec)) {
+            if (AppUtils.isPositive(r.maxT)) {
                 // Peak rows carry their window as a suffix; only the first has a label, and later
                 // rows are added with a null key so they appear under it.
-                value = AppUtils.formatPower(r.peakPower20Sec, true).concat(" (0:20)");
+                value = AppUtils.formatPower(r.maxT, true).concat(" (0:20)");
                 map.add(AppUtils.localize("peakPowerLabel"), value);
             }
 
-            if (AppUtils.isPositive(r.peakPower1Min)) {
-                value = AppUtils.formatPower(r.peakPower1Min, true).concat(" (1:00)");
+            if (AppUtils.isPositive(r.maxU)) {
+                value = AppUtils.formatPower(r.maxU, true).concat(" (1:00)");
                 map.add(null, value);
             }
 
-            if (AppUtils.isPositive(r.peakPower5Min)) {
-                value = AppUtils.formatPower(r.peakPower5Min, true).concat(" (5:00)");
+            if (AppUtils.isPositive(r.maxV)) {
+                value = AppUtils.formatPower(r.maxV, true).concat(" (5:00)");
                 map.add(null, value);
             }
 
-            if (AppUtils.isPositive(r.peakPower10Min)) {
-                value = AppUtils.formatPower(r.peakPower10Min, true).concat(" (10:00)");
+            if (AppUtils.isPositive(r.maxW)) {
+                value = AppUtils.formatPower(r.maxW, true).concat(" (10:00)");
                 map.add(null, value);
             }
 
-            if (AppUtils.isPositive(r.peakPower20Min)) {
-                value = AppUtils.formatPower(r.peakPower20Min, true).concat(" (20:00)");
+            if (AppUtils.isPositive(r.maxX)) {
+                value = AppUtils.formatPower(r.maxX, true).concat(" (20:00)");
                 map.add(null, value);
             }
 
-            if (AppUtils.isPositive(r.peakPower60Min)) {
-                value = AppUtils.formatPower(r.peakPower60Min, true).concat(" (1:00:00)");
+            if (AppUtils.isPositive(r.maxY)) {
+                value = AppUtils.formatPower(r.maxY, true).concat(" (1:00:00)");
                 map.add(null, value);
             }
         }

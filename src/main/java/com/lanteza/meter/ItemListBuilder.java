@@ -321,7 +321,7 @@ final class ItemListBuilder extends MeterRowList {
                 }
 
                 if (activity != null &&
-                    Activity2.isValidActivityId(activity.getActivityId())) {
+                    Activity2.isPersistedId(activity.getActivityId())) {
 
                     // Add a new workout item based on the plan step.
 
@@ -460,7 +460,7 @@ final class ItemListBuilder extends MeterRowList {
                 item.sumN = item.sumU;
             }
 
-            int averagePower = entry.getRunPower();
+            int averagePower = entry.getPeakPower5Min();
 
             if (averagePower > 0) {
                 // Power is raised to the fourth power before weighting, which gives a fourth-power
@@ -479,7 +479,7 @@ final class ItemListBuilder extends MeterRowList {
             int maxBalance = entry.getAvgCadence();
 
             if (maxBalance > 0) {
-                item.sumR = maxBalance;
+                item.maxR = maxBalance;
             }
 
             item.sumS = entry.getStoppedTime();

@@ -37,7 +37,7 @@ final class LapTable extends MeterRowList {
             }
 
             MeterRow row = new MeterRow();
-            row.runCount = 1;
+            row.sumZ = 1;
             row.index = runId;
             row.code = r.getAge();
             int sex = r.getSexValue();
@@ -49,18 +49,18 @@ final class LapTable extends MeterRowList {
             row.parent = Activity2.getById(sex);
             row.previousLap = new FrequencyCounter<>();
             row.previousLap.increment(row.parent.getActivityId());
-            row.weight = r.getWeight();
-            row.ascent = r.getAscent();
-            row.descent = r.getDescent();
+            row.sumU = r.getWeight();
+            row.sumV = r.getAscent();
+            row.sumW = r.getDescent();
             row.maxSpeed = r.getDistance();
             row.minSpeed = r.getMaxSpeed();
-            row.steps = r.getSteps();
-            row.avgHeartRate = r.getAvgHeartRate();
-            row.stepLength = r.getStepLength();
+            row.sumZ2 = r.getSteps();
+            row.sumA = r.getAvgHeartRate();
+            row.sumB = r.getStepLength();
 
             // Step lengths under 1 count as unknown.
-            if (row.stepLength < 1) {
-                row.stepLength = 0;
+            if (row.sumB < 1) {
+                row.sumB = 0;
             }
 
             int id = r.getBikeId();
@@ -68,91 +68,91 @@ final class LapTable extends MeterRowList {
                 // Stores value times weight together with the weight, so merged rows can be
                 // averaged by weight. Example: values 10 and 20 with weights 1 and 3 give 70 / 4 =
                 // 17.5.
-                row.bikeIdSum = (double) id * row.weight;
-                row.bikeIdWeight = row.weight;
+                row.sumC = (double) id * row.sumU;
+                row.sumD = row.sumU;
             }
 
             id = r.getPeakPower1Min();
             if (id > 0) {
-                row.peakPower1Min = id;
+                row.maxE = id;
             }
 
             id = r.getActivityId();
             if (id > 0) {
-                row.activityIdSum = id;
-                row.activityIdWeight = row.weight;
+                row.sumI = id;
+                row.sumK = row.sumU;
             }
 
             id = r.getRouteId();
             if (AppUtils.isValidValue(id)) {
-                row.routeId = id;
+                row.maxJ = id;
             }
 
             id = r.getMaxCrankRpm();
             if (id > 0) {
-                row.maxCrankRpmSum = (double) id * row.weight;
-                row.maxCrankRpmWeight = row.weight;
+                row.sumF = (double) id * row.sumU;
+                row.sumG = row.sumU;
             }
 
             id = r.getShoesId();
             if (id > 0) {
-                row.shoesId = id;
+                row.maxH = id;
             }
 
             id = r.getMaxHeartRate();
             if (id > 0) {
-                row.maxHeartRateSum = (double) id * row.weight;
-                row.maxHeartRateWeight = row.weight;
+                row.sumL = (double) id * row.sumU;
+                row.sumN = row.sumU;
             }
 
             // Weighted sum of the fourth power of the value
             id = r.getPeakPower5Min();
             if (id > 0) {
-                row.peakPower5MinSum = Math.pow((double) id, 4) * row.weight;
-                row.peakPower5MinWeight = row.weight;
+                row.sumM = Math.pow((double) id, 4) * row.sumU;
+                row.sumO = row.sumU;
             }
 
             id = r.getMaxPowerTenSec();
             if (id > 0) {
-                row.maxPowerTenSecSum = (double) id * row.weight;
-                row.maxPowerTenSecWeight = row.weight;
+                row.sumP = (double) id * row.sumU;
+                row.sumQ = row.sumU;
             }
 
             id = r.getAvgCadence();
             if (id > 0) {
-                row.avgCadence = id;
+                row.maxR = id;
             }
 
-            row.stoppedTime = r.getStoppedTime();
+            row.sumS = r.getStoppedTime();
 
             id = r.getMaxStepsPerMinute();
             if (id > 0) {
-                row.maxStepsPerMinute = id;
+                row.maxT = id;
             }
 
             id = r.getSex();
             if (id > 0) {
-                row.sex = id;
+                row.maxU = id;
             }
 
             id = r.getPowerIntensity();
             if (id > 0) {
-                row.powerIntensity = id;
+                row.maxV = id;
             }
 
             id = r.getPowerOutput();
             if (id > 0) {
-                row.powerOutput = id;
+                row.maxW = id;
             }
 
             id = r.getPeakPower1Hr();
             if (id > 0) {
-                row.peakPower1Hr = id;
+                row.maxX = id;
             }
 
             id = r.getMaxPower();
             if (id > 0) {
-                row.maxPower = id;
+                row.maxY = id;
             }
 
             rows.add(row);

@@ -88,38 +88,38 @@ final class PeriodChartView extends MeterPane {
 			int averagePower = 0;
 			
 			// Generate values
-			final boolean hasCalories = row.energy > 0.0;
+			final boolean hasCalories = row.sumB > 0.0;
 			String value0 = distinctType.getNameOrDefault();
 			values.add(AppUtils.localize("CalendarActivity"), value0);
-			value0 = AppUtils.format("%d", row.count);
+			value0 = AppUtils.format("%d", row.sumZ);
 			values.add(AppUtils.localize("CalendarCount"), value0);
-			value0 = AppUtils.formatDistance(distUnits, row.distance, false, true, true);
+			value0 = AppUtils.formatDistance(distUnits, row.sumW, false, true, true);
 			values.add(AppUtils.localize("distanceLabel"), value0);
-			value0 = TimeFormat.formatDuration(row.duration, true);
+			value0 = TimeFormat.formatDuration(row.sumU, true);
 			values.add(distinctType.getTypeString("%sTimeLower"), value0);
-			value0 = AppUtils.formatElevation(distUnits, row.ascent, true, true);
+			value0 = AppUtils.formatElevation(distUnits, row.sumZ2, true, true);
 			values.add(AppUtils.localize("ascentLabel"), value0);
-			value0 = AppUtils.formatElevation(distUnits, row.descent, true, true);
+			value0 = AppUtils.formatElevation(distUnits, row.sumA, true, true);
 			values.add(AppUtils.localize("descentLabel"), value0);
 			if (hasCalories) {
-				value0 = AppUtils.formatEnergy(row.energy, !AppUtils.useCalories);
+				value0 = AppUtils.formatEnergy(row.sumB, !AppUtils.useCalories);
 				values.add(AppUtils.localize(AppUtils.useCalories? "caloriesLabel": "energyBurnLabel"), value0);
 			}
 			// Per-workout averages divide the totals by row.count.
-			value0 = AppUtils.formatDistance(distUnits, row.distance / row.count, false, true, false);
+			value0 = AppUtils.formatDistance(distUnits, row.sumW / row.sumZ, false, true, false);
 			values.add(AppUtils.localize("CalendarAverageDistance"), value0);
-			value0 = TimeFormat.formatDuration(row.duration / row.count, true);
+			value0 = TimeFormat.formatDuration(row.sumU / row.sumZ, true);
 			values.add(distinctType.getTypeString("Average%sTimeLower"), value0);
-			value0 = AppUtils.formatElevation(distUnits, row.ascent / row.count, true, false);
+			value0 = AppUtils.formatElevation(distUnits, row.sumZ2 / row.sumZ, true, false);
 			values.add(AppUtils.localize("CalendarAverageAscent"), value0);
-			value0 = AppUtils.formatElevation(distUnits, row.descent / row.count, true, false);
+			value0 = AppUtils.formatElevation(distUnits, row.sumA / row.sumZ, true, false);
 			values.add(AppUtils.localize("CalendarAverageDescent"), value0);
 			if (hasCalories) {
-				value0 = AppUtils.formatEnergy(row.energy / row.count, !AppUtils.useCalories);
+				value0 = AppUtils.formatEnergy(row.sumB / row.sumZ, !AppUtils.useCalories);
 				values.add(AppUtils.localize(AppUtils.useCalories? "CalendarAverageCalories": "CalendarAverageEnergyBurn"), value0);
 			}
 			if (isChartPace) {
-				value0 = AppUtils.formatSpeed(distUnits, AppUtils.computeSpeed(row.distance, row.duration), true);
+				value0 = AppUtils.formatSpeed(distUnits, AppUtils.computeSpeed(row.sumW, row.sumU), true);
 				values.add(AppUtils.localize("CalendarAverageSpeed"), value0);
 				final double fastestSpeed = row.maxSpeed;
 				if (fastestSpeed > 0.0) {
@@ -128,7 +128,7 @@ final class PeriodChartView extends MeterPane {
 				}
 			}
 			else {
-				value0 = AppUtils.formatPace(distUnits, AppUtils.computePace(row.distance, row.duration), true);
+				value0 = AppUtils.formatPace(distUnits, AppUtils.computePace(row.sumW, row.sumU), true);
 				values.add(AppUtils.localize("CalendarAveragePace"), value0);
 				// Fastest pace is taken from row.minSpeed and shown only when positive.
 				final double fastestPace = row.minSpeed;
@@ -137,52 +137,52 @@ final class PeriodChartView extends MeterPane {
 					values.add(AppUtils.localize("fastestPaceLabel"), value0);
 				}
 			}
-			if (row.steps > 0)
-				values.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.steps, true));
-			if (row.maxStepCadence > 0)
-				values.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(row.maxStepCadence, true));
+			if (row.sumI > 0)
+				values.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.sumI, true));
+			if (row.maxJ > 0)
+				values.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatStepCadence(row.maxJ, true));
 			// Average cadence needs both steps and step time above zero.
-			final int steps = row.steps;
+			final int steps = row.sumI;
 			if (steps > 0) {
-				final double stepTime = row.stepTime;
+				final double stepTime = row.sumK;
 				if (stepTime > 0.0) {
 					final int stepCadence = AppUtils.stepsPerMinute(steps, stepTime);
 					if (stepCadence > 0)
 						values.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatStepCadence(stepCadence, true));
 				}
 			}
-			final double heartRateTime = row.heartRateTime;
-			if (heartRateTime > 0.0 || row.maxHeartRate > 0) {
+			final double heartRateTime = row.sumD;
+			if (heartRateTime > 0.0 || row.maxE > 0) {
 				// Time-weighted mean: a heartRateSum of 540000 over 3600 seconds gives 150. With
 				// only a maximum recorded, the average shows 0.
-				final int averageHeartRate = heartRateTime > 0.0? (int)(row.heartRateSum / heartRateTime): 0;
-				values.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+				final int averageHeartRate = heartRateTime > 0.0? (int)(row.sumC / heartRateTime): 0;
+				values.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxE, true));
 				values.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(averageHeartRate, true));
 			}
-			final double cycleCadenceTime = row.cycleCadenceTime;
-			if (cycleCadenceTime > 0.0 || row.maxCycleCadence > 0) {
-				final int averageCycleCadence = cycleCadenceTime > 0.0? (int)(row.cycleCadenceSum / cycleCadenceTime): 0;
-				values.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+			final double cycleCadenceTime = row.sumG;
+			if (cycleCadenceTime > 0.0 || row.maxH > 0) {
+				final int averageCycleCadence = cycleCadenceTime > 0.0? (int)(row.sumF / cycleCadenceTime): 0;
+				values.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxH, true));
 				values.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(averageCycleCadence, true));
 			}
-			final double powerTime = row.powerTime;
-			if (powerTime > 0.0 || row.maxPower > 0) {
+			final double powerTime = row.sumN;
+			if (powerTime > 0.0 || row.maxR > 0) {
 				// averagePower stays 0 without power time, and that 0 also feeds the variability
 				// index below.
 				if (powerTime > 0.0)
-					averagePower = (int)(row.powerSum / powerTime);
+					averagePower = (int)(row.sumL / powerTime);
 
-				values.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+				values.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxR, true));
 				values.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(averagePower, true));
-				if (row.powerBalanceTime > 0.0)
+				if (row.sumQ > 0.0)
 					values.add(AppUtils.localize("avgPowerBalanceLabel"), 
-							AppUtils.formatPowerBalance((int)Math.round(row.powerBalanceSum / row.powerBalanceTime), true));
-				if (row.powerOutput > 0.0)
-					values.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPower(row.powerOutput, true));
-				final double adjustedPowerTime = row.adjustedPowerTime;
+							AppUtils.formatPowerBalance((int)Math.round(row.sumP / row.sumQ), true));
+				if (row.sumS > 0.0)
+					values.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPower(row.sumS, true));
+				final double adjustedPowerTime = row.sumO;
 				if (adjustedPowerTime > 0.0) {
 					// Fourth root of the mean fourth power
-					final int adjustedPower = (int)Math.round(Math.pow(row.powerFourthSum / adjustedPowerTime, 0.25));
+					final int adjustedPower = (int)Math.round(Math.pow(row.sumM / adjustedPowerTime, 0.25));
 					values.add(AppUtils.localize("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
 					// Shown only when isValidVariabilityIndex accepts the result.
 					final double powerVariability = AppUtils.computeVariabilityIndex(adjustedPower, averagePower);
@@ -190,18 +190,18 @@ final class PeriodChartView extends MeterPane {
 						values.add(AppUtils.localize("powerVariabilityLabel"), AppUtils.formatPowerVariability(powerVariability));
 				}
 				
-				if (AppUtils.isValidPower(row.peakPower20s))
-					values.add(AppUtils.localize("peakPowerLabel"), AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
-				if (AppUtils.isValidPower(row.peakPower1m))
-					values.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
-				if (AppUtils.isValidPower(row.peakPower5m))
-					values.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
-				if (AppUtils.isValidPower(row.peakPower10m))
-					values.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
-				if (AppUtils.isValidPower(row.peakPower20m))
-					values.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
-				if (AppUtils.isValidPower(row.peakPower1h))
-					values.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+				if (AppUtils.isValidPower(row.maxT))
+					values.add(AppUtils.localize("peakPowerLabel"), AppUtils.formatPower(row.maxT, true).concat(" (0:20)"));
+				if (AppUtils.isValidPower(row.maxU))
+					values.add(null, AppUtils.formatPower(row.maxU, true).concat(" (1:00)"));
+				if (AppUtils.isValidPower(row.maxV))
+					values.add(null, AppUtils.formatPower(row.maxV, true).concat(" (5:00)"));
+				if (AppUtils.isValidPower(row.maxW))
+					values.add(null, AppUtils.formatPower(row.maxW, true).concat(" (10:00)"));
+				if (AppUtils.isValidPower(row.maxX))
+					values.add(null, AppUtils.formatPower(row.maxX, true).concat(" (20:00)"));
+				if (AppUtils.isValidPower(row.maxY))
+					values.add(null, AppUtils.formatPower(row.maxY, true).concat(" (1:00:00)"));
 			}
 		}
 		

@@ -19,11 +19,11 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 
 	@Override public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		C1(true);
+		setHasOptionsMenu(true);
 	}
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		this.summaryView = new CalendarSummaryBuilder(getActivityContext());
-		return summaryView.createView();
+		return summaryView.asView();
 	}
 	@Override String getRunSummaryUrl() {
 		String string = AppUtils.format("Plans.%s", "csv");
@@ -104,26 +104,26 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					MeterRowList.MeterRow item = rows.findRow(groupIndex, rowIndex);
 
 					double fastestPace;
-					double totalTime = item.totalTime;
+					double totalTime = item.sumU;
 					// Averages divide by item.count; a row with count 0 would give infinite or NaN
 					// values.
-					double averageTime = totalTime / item.count;
+					double averageTime = totalTime / item.sumZ;
 
-					double averageSpeed = AppUtils.computeAverageSpeed(item.totalDistance, item.totalTime);
+					double averageSpeed = AppUtils.computeSpeed(item.sumW, item.sumU);
 
-					double pace = AppUtils.computePace(item.totalDistance, item.totalTime);
+					double pace = AppUtils.computePace(item.sumW, item.sumU);
 					pace = AppUtils.convertElevation(AppUtils.distanceMeasure, pace);
 					// Paces above 359999 seconds are written as 0.
 					if (pace > 359999.0)
 						pace = 0.0d;
 
-					fastestPace = AppUtils.convertElevation(AppUtils.distanceMeasure, item.fastestPace);
+					fastestPace = AppUtils.convertElevation(AppUtils.distanceMeasure, item.minSpeed);
 					if (fastestPace > 359999)
 						fastestPace = 0.0d;
 					// Cadence is computed only when both steps and step time are positive, else 0.
-					if (item.totalSteps > 0
-						 && item.stepTime > 0.0)
-						avgStepCadence = AppUtils.computeCalories(item.totalSteps, item.stepTime);
+					if (item.sumI > 0
+						 && item.sumK > 0.0)
+						avgStepCadence = AppUtils.stepsPerMinute(item.sumI, item.sumK);
 					else
 						avgStepCadence = 0;
 
@@ -131,29 +131,29 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					int vi = (int) 0;
 					// Each average is total over time, truncated to an int, and 0 when no time was
 					// recorded; for example 45000 over 300 gives 150.
-					if (item.heartRateTime > 0.0)
-						avgHeartRate = (int) (item.heartRateTotal / (double) item.heartRateTime);
+					if (item.sumD > 0.0)
+						avgHeartRate = (int) (item.sumC / (double) item.sumD);
 					else
 						avgHeartRate = vi;
 
 					int avgCycleCadence;
 					vi = (int) 0;
-					if (item.cycleCadenceTime > 0.0)
-						avgCycleCadence = (int) (item.cycleCadenceTotal / (double) item.cycleCadenceTime);
+					if (item.sumG > 0.0)
+						avgCycleCadence = (int) (item.sumF / (double) item.sumG);
 					else
 						avgCycleCadence = vi;
 
 					int avgPower;
 					vi = (int) 0;
-					if (item.powerTime > 0.0)
-						avgPower = (int) (item.powerTotal / (double) item.powerTime);
+					if (item.sumN > 0.0)
+						avgPower = (int) (item.sumL / (double) item.sumN);
 					else
 						avgPower = vi;
 
 					int avgOutput;
 					vi = (int) 0;
-					if (item.adjustedPowerTime > 0.0) {
-						double nPower = item.adjustedPowerTotal / (double) item.adjustedPowerTime;
+					if (item.sumO > 0.0) {
+						double nPower = item.sumM / (double) item.sumO;
 						// Takes the fourth root of the mean, for example a mean of 160000 gives
 						// round(20.0), which is 20.
 						avgOutput = (int) Math.round(Math.pow(nPower, 0.25d));
@@ -163,81 +163,81 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					}
 					int score;
 					vi = (int) 0;
-					if (item.powerBalanceTime > 0.0)
-						score = (int) Math.round(item.powerBalanceTotal / (double) item.powerBalanceTime);
+					if (item.sumQ > 0.0)
+						score = (int) Math.round(item.sumP / (double) item.sumQ);
 					else
 						score = vi;
 
 					// Negative values are clamped to 0.
-					double sumStride = Math.max(item.powerOutput, 0d);
-					double powerOutput = AppUtils.computeScore(avgOutput, avgPower);
+					double sumStride = Math.max(item.sumS, 0d);
+					double powerOutput = AppUtils.computeRatio(avgOutput, avgPower);
 
 					writer.writeField(item.name);
-					writer.writeField(AppUtils.format("%d", item.count));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.totalDistance, false, false, true));
-					writer.writeField(AppUtils.formatNumber(item.totalTime));
-					writer.writeField(AppUtils.formatRaw(item.totalTime));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.totalAscent, false, true));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.totalDescent, false, true));
-					writer.writeField(AppUtils.formatCalories(item.totalCalories, false));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.totalDistance
-						 / item.count, false, false, true));
+					writer.writeField(AppUtils.format("%d", item.sumZ));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.sumW, false, false, true));
+					writer.writeField(AppUtils.formatNumber(item.sumU));
+					writer.writeField(AppUtils.formatRaw(item.sumU));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.sumZ2, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, item.sumA, false, true));
+					writer.writeField(AppUtils.formatCalories(item.sumB, false));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.sumW
+						 / item.sumZ, false, false, true));
 
 					writer.writeField(AppUtils.formatNumber(averageTime));
 					writer.writeField(AppUtils.formatRaw(averageTime));
 					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure,
-							item.totalAscent
+							item.sumZ2
 								/
-							item.count,
+							item.sumZ,
 							false,
 							true));
 					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure,
-							item.totalDescent
-								/ item.count,
+							item.sumA
+								/ item.sumZ,
 							false,
 							true));
-					writer.writeField(AppUtils.formatCalories(item.totalCalories
-						 / item.count,
+					writer.writeField(AppUtils.formatCalories(item.sumB
+						 / item.sumZ,
 							false));
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
 					writer.writeField(AppUtils.formatNumber(pace));
 					writer.writeField(AppUtils.formatRaw(pace));
-					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, item.fastestSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, item.maxSpeed, false));
 
 					writer.writeField(AppUtils.formatNumber(fastestPace));
 					writer.writeField(AppUtils.formatRaw(fastestPace));
 					// Invalid or non-positive values are written as "0" to keep the column count
 					// fixed.
-					String value = AppUtils.isValidPower(item.totalSteps) ? AppUtils.formatPowerValue(item.totalSteps, false) : "0";
+					String value = AppUtils.isPositive(item.sumI) ? AppUtils.formatSteps(item.sumI, false) : "0";
 
 					writer.writeField(value);
-					value = AppUtils.isValidValue(item.maxStepCadence) ? AppUtils.formatNumberValue(item.maxStepCadence, false) : "0";
+					value = AppUtils.isValidValue(item.maxJ) ? AppUtils.formatNumberValue(item.maxJ, false) : "0";
 					writer.writeField(value);
 					value = AppUtils.isValidValue(avgStepCadence) ? AppUtils.formatNumberValue(avgStepCadence, false) : "0";
 					writer.writeField(value);
 
-					value = item.maxHeartRate > 0 ? AppUtils.formatCount(item.maxHeartRate, false) : "0";
+					value = item.maxE > 0 ? AppUtils.formatCount(item.maxE, false) : "0";
 					writer.writeField(value);
 					value = avgHeartRate > 0 ? AppUtils.formatCount(avgHeartRate, false) : "0";
 					writer.writeField(value);
 
-					value = item.maxCycleCadence > 0 ? AppUtils.formatCadence(item.maxCycleCadence, false) : "0";
+					value = item.maxH > 0 ? AppUtils.formatCadence(item.maxH, false) : "0";
 					writer.writeField(value);
 					value = avgCycleCadence > 0 ? AppUtils.formatCadence(avgCycleCadence, false) : "0";
 					writer.writeField(value);
-					writer.writeField(AppUtils.formatPower(item.maxPower, false));
+					writer.writeField(AppUtils.formatPower(item.maxR, false));
 					writer.writeField(AppUtils.formatPower(avgPower, false));
 					writer.writeField(AppUtils.formatPower(avgOutput, false));
 
 					writer.writeField(AppUtils.formatRounded(score, false));
 					writer.writeField(AppUtils.formatDecimalText(sumStride, false));
 					writer.writeField(AppUtils.formatPower(powerOutput));
-					writer.writeField(AppUtils.formatPower(item.peakPower20Sec, false));
-					writer.writeField(AppUtils.formatPower(item.peakPower1Min, false));
-					writer.writeField(AppUtils.formatPower(item.peakPower5Min, false));
-					writer.writeField(AppUtils.formatPower(item.peakPower10Min, false));
-					writer.writeField(AppUtils.formatPower(item.peakPower20Min, false));
-					writer.writeField(AppUtils.formatPower(item.peakPower1Hr, false));
+					writer.writeField(AppUtils.formatPower(item.maxT, false));
+					writer.writeField(AppUtils.formatPower(item.maxU, false));
+					writer.writeField(AppUtils.formatPower(item.maxV, false));
+					writer.writeField(AppUtils.formatPower(item.maxW, false));
+					writer.writeField(AppUtils.formatPower(item.maxX, false));
+					writer.writeField(AppUtils.formatPower(item.maxY, false));
 					writer.writeNewline();
 				}
 			}

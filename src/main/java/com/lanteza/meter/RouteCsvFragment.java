@@ -47,28 +47,28 @@ public final class RouteCsvFragment extends RunSummariesFragment
 		super.markResumed();
 		// The presenter is created in onCreateView, so these lifecycle hooks assume the view has
 		// already been built.
-		this.presenter.resume();
+		this.presenter.onResume();
 	}
 
 	@Override
 	void markStopped()
 	{
 		super.markStopped();
-		this.presenter.stop();
+		this.presenter.onStop();
 	}
 
 	@Override
 	/*package*/ void markPaused()
 	{
 		super.markPaused();
-		this.presenter.pause();
+		this.presenter.onPause();
 	}
 
 	@Override
 	void onPreDestroyView()
 	{
 		super.onPreDestroyView();
-		this.presenter.destroyView();
+		this.presenter.release();
 	}
 
 	@Override
@@ -166,13 +166,13 @@ public final class RouteCsvFragment extends RunSummariesFragment
 				{
 					final MeterRowList.MeterRow data = list.findRow(group, row);
 
-					final double time = data.time;
+					final double time = data.sumU;
 					// Per-route averages divide totals by the run count. For example, a total time
 					// of 3600 s over 4 runs gives 900 s.
-					final double averageTime = time / data.count;
+					final double averageTime = time / data.sumZ;
 
-					final double averageVelocity = AppUtils.computeSpeed(data.distance, time);
-					final double averagePace = AppUtils.computePace(data.distance, data.time);
+					final double averageVelocity = AppUtils.computeSpeed(data.sumW, time);
+					final double averagePace = AppUtils.computePace(data.sumW, data.sumU);
 					double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
 
 					// Paces beyond 99:59:59 are written as zero.
@@ -181,7 +181,7 @@ public final class RouteCsvFragment extends RunSummariesFragment
 						averagePaceSecs = 0.0;
 					}
 
-					double fastestPacePrcvt = AppUtils.convertPace(AppUtils.distanceMeasure, data.fastestPace);
+					double fastestPacePrcvt = AppUtils.convertPace(AppUtils.distanceMeasure, data.minSpeed);
 
 					// Uses the same 99:59:59 cap (359999 s) as the average pace.
 					if (fastestPacePrcvt > 359999.0)
@@ -190,82 +190,82 @@ public final class RouteCsvFragment extends RunSummariesFragment
 					}
 
 					// Cadence is 0 unless both a step count and a step duration were recorded.
-					final int averageStepCadence = (data.steps > 0 && data.stepDuration > 0.0)
-						? AppUtils.stepsPerMinute(data.steps, data.stepDuration)
+					final int averageStepCadence = (data.sumI > 0 && data.sumK > 0.0)
+						? AppUtils.stepsPerMinute(data.sumI, data.sumK)
 						: 0;
 
 					// These averages are weighted by time: the sum divided by the seconds it
 					// covers. For example, a sum of 18000 over 120 s gives 150. With no duration
 					// the value is 0, which avoids dividing by zero.
-					final int averageHeartRate = (data.heartRateDuration > 0.0)
-						? (int)(data.heartRateSum / data.heartRateDuration)
+					final int averageHeartRate = (data.sumD > 0.0)
+						? (int)(data.sumC / data.sumD)
 						: 0;
 
-					final int averageCycleCadence = (data.cycleCadenceDuration > 0.0)
-						? (int)(data.cycleCadenceSum / data.cycleCadenceDuration)
+					final int averageCycleCadence = (data.sumG > 0.0)
+						? (int)(data.sumF / data.sumG)
 						: 0;
 
-					final int averagePower = (data.powerDuration > 0.0)
-						? (int)(data.powerSum / data.powerDuration)
+					final int averagePower = (data.sumN > 0.0)
+						? (int)(data.sumL / data.sumN)
 						: 0;
 
 					// Adjusted power is the fourth root of the mean fourth power.
-					final int adjustedPower = (data.fourthPowerDuration > 0.0)
-						? (int) Math.round(Math.pow(data.fourthPowerSum / data.fourthPowerDuration, 0.25))
+					final int adjustedPower = (data.sumO > 0.0)
+						? (int) Math.round(Math.pow(data.sumM / data.sumO, 0.25))
 						: 0;
 
-					final int averagePedalBalance = (data.balanceDuration > 0.0)
-						? (int) Math.round(data.balanceSum / data.balanceDuration)
+					final int averagePedalBalance = (data.sumQ > 0.0)
+						? (int) Math.round(data.sumP / data.sumQ)
 						: 0;
 					// Negative power output is written as 0.
-					final double averagePowerMod = Math.max(data.powerOutput, 0.0);
+					final double averagePowerMod = Math.max(data.sumS, 0.0);
 					final double averagePowerVar = AppUtils.calcVariabilityIndex(adjustedPower, averagePower);
 
 					writer.writeField(data.name);
-					writer.writeField(AppUtils.format("%d", data.count));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.distance, false, false, true));
-					writer.writeField(AppUtils.formatTime(data.time));
-					writer.writeField(AppUtils.formatSeconds(data.time));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.ascent, false, true));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.descent, false, true));
+					writer.writeField(AppUtils.format("%d", data.sumZ));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.sumW, false, false, true));
+					writer.writeField(AppUtils.formatTime(data.sumU));
+					writer.writeField(AppUtils.formatSeconds(data.sumU));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumZ2, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumA, false, true));
 
-					writer.writeField(AppUtils.formatEnergy(data.energy, false));
-					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.distance / data.count, false, false, true));
+					writer.writeField(AppUtils.formatEnergy(data.sumB, false));
+					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, data.sumW / data.sumZ, false, false, true));
 					writer.writeField(AppUtils.formatTime(averageTime));
 					writer.writeField(AppUtils.formatSeconds(averageTime));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.ascent / data.count, false, true));
-					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.descent / data.count, false, true));
-					writer.writeField(AppUtils.formatEnergy(data.energy / data.count, false));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumZ2 / data.sumZ, false, true));
+					writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, data.sumA / data.sumZ, false, true));
+					writer.writeField(AppUtils.formatEnergy(data.sumB / data.sumZ, false));
 
 					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageVelocity, false));
 					writer.writeField(AppUtils.formatTime(averagePaceSecs));
 					writer.writeField(AppUtils.formatSeconds(averagePaceSecs));
 
-					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.fastestSpeed, false));
+					writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, data.maxSpeed, false));
 					writer.writeField(AppUtils.formatTime(fastestPacePrcvt));
 					writer.writeField(AppUtils.formatSeconds(fastestPacePrcvt));
 
 					// Invalid or absent sensor values are written as "0" rather than left out, so
 					// the column count stays fixed.
-					writer.writeField((AppUtils.isValidStepCount(data.steps)) ? AppUtils.formatSteps(data.steps, false) : "0");
-					writer.writeField((AppUtils.isValidStepCadence(data.maxStepCadence)) ? AppUtils.formatStepCadence(data.maxStepCadence, false) : "0");
+					writer.writeField((AppUtils.isValidStepCount(data.sumI)) ? AppUtils.formatSteps(data.sumI, false) : "0");
+					writer.writeField((AppUtils.isValidStepCadence(data.maxJ)) ? AppUtils.formatStepCadence(data.maxJ, false) : "0");
 					writer.writeField((AppUtils.isValidStepCadence(averageStepCadence)) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
-					writer.writeField((data.maxHeartRate > 0) ? AppUtils.formatHeartRate(data.maxHeartRate, false) : "0");
+					writer.writeField((data.maxE > 0) ? AppUtils.formatHeartRate(data.maxE, false) : "0");
 					writer.writeField((averageHeartRate > 0) ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-					writer.writeField((data.maxCycleCadence > 0) ? AppUtils.formatCadence(data.maxCycleCadence, false) : "0");
+					writer.writeField((data.maxH > 0) ? AppUtils.formatCadence(data.maxH, false) : "0");
 					writer.writeField((averageCycleCadence > 0) ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
-					writer.writeField(AppUtils.formatPower(data.maxPower, false));
+					writer.writeField(AppUtils.formatPower(data.maxR, false));
 					writer.writeField(AppUtils.formatPower(averagePower, false));
 					writer.writeField(AppUtils.formatPower(adjustedPower, false));
 					writer.writeField(AppUtils.formatPowerBalance(averagePedalBalance, false));
 					writer.writeField(AppUtils.formatPower(averagePowerMod, false));
 					writer.writeField(AppUtils.formatPowerVariability(averagePowerVar));
-					writer.writeField(AppUtils.formatPower(data.peakPower20Sec, false));
-					writer.writeField(AppUtils.formatPower(data.peakPower1Min, false));
-					writer.writeField(AppUtils.formatPower(data.peakPower5Min, false));
-					writer.writeField(AppUtils.formatPower(data.peakPower10Min, false));
-					writer.writeField(AppUtils.formatPower(data.peakPower20Min, false));
-					writer.writeField(AppUtils.formatPower(data.peakPower1Hr, false));
+					writer.writeField(AppUtils.formatPower(data.maxT, false));
+					writer.writeField(AppUtils.formatPower(data.maxU, false));
+					writer.writeField(AppUtils.formatPower(data.maxV, false));
+					writer.writeField(AppUtils.formatPower(data.maxW, false));
+					writer.writeField(AppUtils.formatPower(data.maxX, false));
+					writer.writeField(AppUtils.formatPower(data.maxY, false));
 
 					writer.writeNewline();
 				}

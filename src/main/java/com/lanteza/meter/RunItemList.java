@@ -33,7 +33,7 @@ final class RunItemList extends MeterRowList {
             if (BikeStore.isPositiveId(row.kind)) {
                 BikeStore bike = BikeStore.getBikeById(row.kind);
                 if (bike != null) {
-                    row.ratio = bike.getInitialDistance();
+                    row.distance = bike.getInitialDistance();
                 }
             }
         }
@@ -64,7 +64,7 @@ final class RunItemList extends MeterRowList {
             row.sumW = workout.getDescent();
             row.maxSpeed = workout.getDistance();
             row.minSpeed = workout.getMaxSpeed();
-            row.steps = workout.getSteps();
+            row.sumZ2 = workout.getSteps();
             row.sumA = workout.getAvgHeartRate();
             row.sumB = workout.getStepLength();
             if (row.sumB < 1) row.sumB = 0;
@@ -102,7 +102,7 @@ final class RunItemList extends MeterRowList {
                 row.sumL = maxHeartRate * row.sumU;
                 row.sumN = row.sumU;
             }
-            int rawScore = workout.getRawScore();
+            int rawScore = workout.getPeakPower5Min();
             if (rawScore > 0) {
                 // The fourth power is taken before weighting: a score of 3 with weight 2 adds 162.
                 row.sumM = Math.pow(rawScore, 4.0) * row.sumU;
@@ -115,7 +115,7 @@ final class RunItemList extends MeterRowList {
             }
             int avgCadence = workout.getAvgCadence();
             if (avgCadence > 0) {
-                row.avgCadence = avgCadence;
+                row.maxR = avgCadence;
             }
             row.sumS = workout.getStoppedTime();
             int maxStepsPerMinute = workout.getMaxStepsPerMinute();

@@ -28,7 +28,7 @@ final class RunListBuilder extends MeterRowList {
         	 if (cacheEntry.getTemperature() == 0) {
                  if ((rowId != runId) || processing) {
                      MeterRow row = new MeterRow();
-                     row.runCount = 1;
+                     row.sumZ = 1;
                      row.index = rowId;
                      row.code = cacheEntry.getAge();
 
@@ -50,115 +50,115 @@ final class RunListBuilder extends MeterRowList {
                      // dividing the two recovers the value. For example, max heart rate 170 at
                      // weight 2 stores 340 and 2.
                      double weight = cacheEntry.getWeight();
-                     row.weight = weight;
+                     row.sumU = weight;
 
-                     row.ascent = cacheEntry.getAscent();
-                     row.descent = cacheEntry.getDescent();
+                     row.sumV = cacheEntry.getAscent();
+                     row.sumW = cacheEntry.getDescent();
 
-                     row.distance = cacheEntry.getDistance();
-                     row.maxSpeed = cacheEntry.getMaxSpeed();
+                     row.maxSpeed = cacheEntry.getDistance();
+                     row.minSpeed = cacheEntry.getMaxSpeed();
 
-                     row.steps = cacheEntry.getSteps();
+                     row.sumZ2 = cacheEntry.getSteps();
 
-                     row.avgHeartRate = cacheEntry.getAvgHeartRate();
+                     row.sumA = cacheEntry.getAvgHeartRate();
 
                      double stepLength = cacheEntry.getStepLength();
                      // Step lengths under 1.0 are stored as 0.
                      if (stepLength < 1.0) {
                          stepLength = 0.0;
                      }
-                     row.stepLength = stepLength;
+                     row.sumB = stepLength;
  
                      int bikeId = cacheEntry.getBikeId();
                      // From here on, fields are set only for positive or valid values; otherwise
                      // the row keeps its default.
                      if (bikeId > 0) {
-                         row.weightedBikeId = bikeId * weight;
-                         row.bikeIdWeight = weight;
+                         row.sumC = bikeId * weight;
+                         row.sumD = weight;
                      }
 
                      int maxPower = cacheEntry.getPeakPower1Min();
                      if (maxPower > 0) {
-                         row.peakPower1Min = maxPower;
+                         row.maxE = maxPower;
                      }
                      
                      int activityId = cacheEntry.getActivityId();
                      if (activityId > 0) {
-                         row.activityId = activityId;
-                         row.activityWeight = weight;
+                         row.sumI = activityId;
+                         row.sumK = weight;
                      }
 
                      int routeId = cacheEntry.getRouteId();
                      if (AppUtils.isValidValue(routeId)) {
-                         row.routeId = routeId;
+                         row.maxJ = routeId;
                      }
 
                      int maxCadence = cacheEntry.getMaxCrankRpm();
                      if (maxCadence > 0) {
-                         row.weightedMaxCrankRpm = maxCadence * weight;
-                         row.maxCrankRpmWeight = weight;
+                         row.sumF = maxCadence * weight;
+                         row.sumG = weight;
                      }
 
                      int shoesId = cacheEntry.getShoesId();
                      if (shoesId > 0) {
-                         row.shoesId = shoesId;
+                         row.maxH = shoesId;
                      }
 
                      int maxHeartRate = cacheEntry.getMaxHeartRate();
                      if (maxHeartRate > 0) {
-                         row.weightedMaxHeartRate = maxHeartRate * weight;
-                         row.maxHeartRateWeight = weight;
+                         row.sumL = maxHeartRate * weight;
+                         row.sumN = weight;
                      }
 
-                     int intensityFactor = cacheEntry.getIntensityFactor();
+                     int intensityFactor = cacheEntry.getPeakPower5Min();
                      if (intensityFactor > 0) {
                          // Raised to the fourth power before weighting, e.g. 2 at weight 1 stores
                          // 16 and 1.
-                         row.weightedIntensityFactor = Math.pow(intensityFactor, 4) * weight;
-                         row.intensityFactorWeight = weight;
+                         row.sumM = Math.pow(intensityFactor, 4) * weight;
+                         row.sumO = weight;
                      }
 
                      int maxPowerTenSec = cacheEntry.getMaxPowerTenSec();
                      if (maxPowerTenSec > 0) {
-                         row.weightedMaxPowerTenSec = maxPowerTenSec * weight;
-                         row.maxPowerTenSecWeight = weight;
+                         row.sumP = maxPowerTenSec * weight;
+                         row.sumQ = weight;
                      }
 
                      int avgCadence = cacheEntry.getAvgCadence();
                      if (avgCadence > 0) {
-                         row.avgCadence = avgCadence;
+                         row.maxR = avgCadence;
                      }
 
-                     row.stoppedTime = cacheEntry.getStoppedTime();
+                     row.sumS = cacheEntry.getStoppedTime();
 
                      int maxStepsPerMinute = cacheEntry.getMaxStepsPerMinute();
                      if (maxStepsPerMinute > 0) {
-                         row.maxStepsPerMinute = maxStepsPerMinute;
+                         row.maxT = maxStepsPerMinute;
                      }
 
                      int sex = cacheEntry.getSex();
                      if (sex > 0) {
-                         row.sex = sex;
+                         row.maxU = sex;
                      }
 
                      int powerIntensity = cacheEntry.getPowerIntensity();
                      if (powerIntensity > 0) {
-                         row.powerIntensity = powerIntensity;
+                         row.maxV = powerIntensity;
                      }
 
                      int powerOutput = cacheEntry.getPowerOutput();
                      if (powerOutput > 0) {
-                         row.powerOutput = powerOutput;
+                         row.maxW = powerOutput;
                      }
  
                      int peakPower1Hr = cacheEntry.getPeakPower1Hr();
                      if (peakPower1Hr > 0) {
-                         row.peakPower1Hr = peakPower1Hr;
+                         row.maxX = peakPower1Hr;
                      }
  
                      int maxPower2 = cacheEntry.getMaxPower();
                      if (maxPower2 > 0) {
-                         row.maxPower = maxPower2;
+                         row.maxY = maxPower2;
                      }
                      
                      // Rows whose summary activity is not shown in summaries are built and then

@@ -2123,7 +2123,7 @@ final class RunStore {
         } else {
             weight = AppUtils.weight;
             age = AppUtils.getAge();
-            sex = AppUtils.defaultSex;
+            sex = AppUtils.sex;
             vo2Max = AppUtils.vo2Max;
             wheelSize = BikeStore.getSelectedWheelSize();
         }
@@ -2504,7 +2504,7 @@ final class RunStore {
         stmt.bindDouble(0.0);
         stmt.bindDouble(AppUtils.weight);
         stmt.bindInt(AppUtils.getAge());
-        stmt.bindInt(AppUtils.defaultSex.getCode());
+        stmt.bindInt(AppUtils.sex.getCode());
         stmt.bindDouble(AppUtils.vo2Max);
         // When the activity defaults are not used, flags go in as false and lengths as 0 or -1, so
         // the run ignores the current settings.

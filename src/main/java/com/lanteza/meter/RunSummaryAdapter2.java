@@ -47,7 +47,7 @@ final class RunSummaryAdapter2 extends MeterPane {
     */
    @Override
    String tooltipAt(int index) {
-      return this.rows.groups.get(index).name;
+      return this.rows.findRow(index, 0).name;
    }
 
    /**
@@ -166,12 +166,12 @@ final class RunSummaryAdapter2 extends MeterPane {
 
          // From here it holds average power, which the variability calculation below also uses.
          avgHremartRate = 0;
-         if (item.sumN > 0.0D || item.maxPower > 0) {
+         if (item.sumN > 0.0D || item.maxR > 0) {
             if (item.sumN > 0.0D) {
                avgHremartRate = (int)(item.sumL / item.sumN);
             }
 
-            summary = AppUtils.formatPower(item.maxPower, true);
+            summary = AppUtils.formatPower(item.maxR, true);
             rows.add(AppUtils.localize("maxPowerLabel"), summary);
             summary = AppUtils.formatPower(avgHremartRate, true);
             rows.add(AppUtils.localize("avgPowerLabel"), summary);

@@ -135,7 +135,7 @@ final class RunSummaryLoader extends MeterRowList {
                 row.sumN = row.sumU;
             }
 
-            int maxAltitude = entry.getPowerValue();
+            int maxAltitude = entry.getPeakPower5Min();
             if (maxAltitude > 0) {
                 // The fourth power is weighted the same way, so a merged average of it can later
                 // be turned back by a fourth root.
@@ -167,7 +167,7 @@ final class RunSummaryLoader extends MeterRowList {
                 Shoes shoes = Shoes.getById(row.extra);
                 if (shoes != null) {
                     // ratio is left unchanged when no shoe exists for the id.
-                    row.ratio = shoes.getInitialDistance();
+                    row.distance = shoes.getInitialDistance();
                 }
             }
         }

@@ -54,46 +54,46 @@ final class RunSummaryProvider extends MeterPane {
 
             // Both energy rows, total and average, appear only when some energy was recorded, so a
             // zero total never shows as "0".
-            boolean hasEnergy = meterRow.totalEnergy > 0.0;
+            boolean hasEnergy = meterRow.sumB > 0.0;
 
-            String countFormat = AppUtils.format("%d", meterRow.runCount);
+            String countFormat = AppUtils.format("%d", meterRow.sumZ);
             summaries.add(AppUtils.localize("CalendarCount"), countFormat);
 
-			String distance = AppUtils.formatDistance(runLapDist, meterRow.totalDistance, false, true, true);
+			String distance = AppUtils.formatDistance(runLapDist, meterRow.sumW, false, true, true);
 			summaries.add(AppUtils.localize("distanceLabel"), distance);
 
-			String time = TimeFormat.formatDuration(meterRow.totalTime, true);
+			String time = TimeFormat.formatDuration(meterRow.sumU, true);
 			summaries.add(act.getTypeString("%sTimeLower"), time);
 
-			String ascent = AppUtils.formatElevation(runLapDist, meterRow.totalAscent, true, true);
+			String ascent = AppUtils.formatElevation(runLapDist, meterRow.sumZ2, true, true);
 			summaries.add(AppUtils.localize("ascentLabel"), ascent);
 
-			String descent = AppUtils.formatElevation(runLapDist, meterRow.totalDescent, true, true);
+			String descent = AppUtils.formatElevation(runLapDist, meterRow.sumA, true, true);
 			summaries.add(AppUtils.localize("descentLabel"), descent);
 
             if (hasEnergy) {
                 String caloriesTitle = AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel";
-                String caloriesFormat = AppUtils.formatEnergy(meterRow.totalEnergy, !AppUtils.useCalories);
+                String caloriesFormat = AppUtils.formatEnergy(meterRow.sumB, !AppUtils.useCalories);
                 summaries.add(AppUtils.localize(caloriesTitle), caloriesFormat);
             }
 
 			// Averages divide each total by runCount. For example, 3 runs totalling 15 km give 5
 			// km per run.
-			String averageDistance = AppUtils.formatDistance(runLapDist, (meterRow.totalDistance / meterRow.runCount), false, true,false);
+			String averageDistance = AppUtils.formatDistance(runLapDist, (meterRow.sumW / meterRow.sumZ), false, true,false);
 			summaries.add(AppUtils.localize("CalendarAverageDistance"), averageDistance);
 
-			String averageTime = TimeFormat.formatDuration(meterRow.totalTime / meterRow.runCount, true);
+			String averageTime = TimeFormat.formatDuration(meterRow.sumU / meterRow.sumZ, true);
 			summaries.add(act.getTypeString("Average%sTimeLower"), averageTime);
 
-			String averageAscent = AppUtils.formatElevation(runLapDist, (meterRow.totalAscent / meterRow.runCount), true, false);
+			String averageAscent = AppUtils.formatElevation(runLapDist, (meterRow.sumZ2 / meterRow.sumZ), true, false);
 			summaries.add(AppUtils.localize("CalendarAverageAscent"), averageAscent);
 
-			String averageDescent = AppUtils.formatElevation(runLapDist, (meterRow.totalDescent / meterRow.runCount), true, false);
+			String averageDescent = AppUtils.formatElevation(runLapDist, (meterRow.sumA / meterRow.sumZ), true, false);
 			summaries.add(AppUtils.localize("CalendarAverageDescent"), averageDescent);
 
             if(hasEnergy) {
                 String averageCaloriesTitle = AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn";
-                String averageCalories = AppUtils.formatEnergy((meterRow.totalEnergy / meterRow.runCount), !AppUtils.useCalories);
+                String averageCalories = AppUtils.formatEnergy((meterRow.sumB / meterRow.sumZ), !AppUtils.useCalories);
                 summaries.add(AppUtils.localize(averageCaloriesTitle), averageCalories);
             }
 
@@ -104,7 +104,7 @@ final class RunSummaryProvider extends MeterPane {
 
 				// The average speed is overall distance over overall time, not the mean of each
 				// run's speed.
-				String speed = AppUtils.formatSpeed(runLapDist, AppUtils.computeSpeed(meterRow.totalDistance, meterRow.totalTime), true);
+				String speed = AppUtils.formatSpeed(runLapDist, AppUtils.computeSpeed(meterRow.sumW, meterRow.sumU), true);
 				summaries.add(AppUtils.localize("CalendarAverageSpeed"), speed);
 
 				if (meterRow.maxSpeed > 0.0) {
@@ -115,7 +115,7 @@ final class RunSummaryProvider extends MeterPane {
                 String averageTitle = "CalendarAveragePace";
                 String fastestLabel = "fastestPaceLabel";
 
-				String pace = AppUtils.formatPace(runLapDist, AppUtils.computePace(meterRow.totalDistance, meterRow.totalTime), true);
+				String pace = AppUtils.formatPace(runLapDist, AppUtils.computePace(meterRow.sumW, meterRow.sumU), true);
 				summaries.add(AppUtils.localize(averageTitle), pace);
 
 				if (meterRow.minSpeed > 0.0) {
@@ -124,22 +124,22 @@ final class RunSummaryProvider extends MeterPane {
 				}
             }
 
-            if (meterRow.totalSteps > 0) {
-                String steps = AppUtils.formatSteps(meterRow.totalSteps, true);
+            if (meterRow.sumI > 0) {
+                String steps = AppUtils.formatSteps(meterRow.sumI, true);
                 summaries.add(AppUtils.localize("stepsLabel"), steps);
             }
 
-            if (meterRow.maxStepCadence > 0) {
+            if (meterRow.maxJ > 0) {
                 String maxSeepTitle = "maxStepCadenceLabel";
 
-				String cadence = AppUtils.formatCadence(meterRow.maxStepCadence, true);
+				String cadence = AppUtils.formatCadence(meterRow.maxJ, true);
 				summaries.add(AppUtils.localize(maxSeepTitle), cadence);
             }
 
 			// Needs both steps and step time above zero before averageCadence is called. The row
 			// is still skipped if the result rounds to 0.
-			if (meterRow.totalSteps > 0 && meterRow.stepTime > 0.0) {
-				int avgStepsPerMinute = AppUtils.averageCadence(meterRow.totalSteps, meterRow.stepTime);
+			if (meterRow.sumI > 0 && meterRow.sumK > 0.0) {
+				int avgStepsPerMinute = AppUtils.stepsPerMinute(meterRow.sumI, meterRow.sumK);
 				if (avgStepsPerMinute > 0) {
 					String avgCadence = AppUtils.formatCadence(avgStepsPerMinute, true);
 					summaries.add(AppUtils.localize("avgStepCadenceLabel"), avgCadence);
@@ -148,65 +148,65 @@ final class RunSummaryProvider extends MeterPane {
 
             // The block appears if either a maximum or a timed sum exists. Without timed samples
             // the average is shown as 0.
-            if (meterRow.heartRateTime > 0.0 || meterRow.maxHeartRate > 0) {
-                double hrSamples = meterRow.heartRateTime;
+            if (meterRow.sumD > 0.0 || meterRow.maxE > 0) {
+                double hrSamples = meterRow.sumD;
                 int avgHrValue = 0;
                 if (hrSamples > 0.0) {
                     // A time-weighted mean that truncates toward zero. For example, a sum of 9000
                     // over 60 gives 150.
-                    avgHrValue = (int) (meterRow.heartRateSum / hrSamples);
+                    avgHrValue = (int) (meterRow.sumC / hrSamples);
                 }
 
-                String maxHeartRate = AppUtils.formatHeartRate(meterRow.maxHeartRate, true);
+                String maxHeartRate = AppUtils.formatHeartRate(meterRow.maxE, true);
                 String avgHeartRate = AppUtils.formatHeartRate(avgHrValue, true);
 
                 summaries.add(AppUtils.localize("maxHeartRateLabel"), maxHeartRate);
                 summaries.add(AppUtils.localize("avgHeartRateLabel"), avgHeartRate);
             }
 
-            if (meterRow.cycleCadenceTime > 0.0 || meterRow.maxCycleCadence > 0) {
-                double cadenceTime = meterRow.cycleCadenceTime;
+            if (meterRow.sumG > 0.0 || meterRow.maxH > 0) {
+                double cadenceTime = meterRow.sumG;
                 int avgValue = 0;
                 if (cadenceTime > 0.0) {
-                    avgValue = (int) (meterRow.cycleCadenceSum / cadenceTime);
+                    avgValue = (int) (meterRow.sumF / cadenceTime);
                 }
 
                 String maxCycle = "maxCycleCadenceLabel";
                 String avgCycle = "avgCycleCadenceLabel";
 
-				String maxCadence = AppUtils.formatCadence(meterRow.maxCycleCadence, true);
+				String maxCadence = AppUtils.formatCadence(meterRow.maxH, true);
 				summaries.add(AppUtils.localize(maxCycle), maxCadence);
 
 				String avgCadence = AppUtils.formatCadence(avgValue, true);
 				summaries.add(AppUtils.localize(avgCycle), avgCadence);
             }
 
-            if (meterRow.powerTime > 0.0 || meterRow.maxPower > 0) {
+            if (meterRow.sumN > 0.0 || meterRow.maxR > 0) {
                 // Same weighting as heart rate. When there are no timed samples the average is 0,
                 // and this also feeds the variability check below.
-                int avgPower = meterRow.powerTime > 0.0 ? (int) (meterRow.powerSum / meterRow.powerTime) : 0;
+                int avgPower = meterRow.sumN > 0.0 ? (int) (meterRow.sumL / meterRow.sumN) : 0;
 
-				String maxPower = AppUtils.formatPower(meterRow.maxPower, true);
+				String maxPower = AppUtils.formatPower(meterRow.maxR, true);
 				summaries.add(AppUtils.localize("maxPowerLabel"), maxPower);
 
 				String avgPowerStr = AppUtils.formatPower(avgPower, true);
 				summaries.add(AppUtils.localize("avgPowerLabel"), avgPowerStr);
 
-                if (meterRow.powerBalanceTime > 0.0) {
-					int avgPB = (int) Math.round(meterRow.powerBalanceSum / meterRow.powerBalanceTime);
+                if (meterRow.sumQ > 0.0) {
+					int avgPB = (int) Math.round(meterRow.sumP / meterRow.sumQ);
 					String balance = AppUtils.formatPowerBalance(avgPB, true);
 					summaries.add(AppUtils.localize("avgPowerBalanceLabel"), balance);
                 }
 
-                if (meterRow.powerOutput > 0.0) {
-					String output = AppUtils.formatPower(meterRow.powerOutput, true);
+                if (meterRow.sumS > 0.0) {
+					String output = AppUtils.formatPower(meterRow.sumS, true);
 					summaries.add(AppUtils.localize("powerOutputLabel"), output);
                 }
 
-                if (meterRow.normalizedPowerTime > 0.0) {
+                if (meterRow.sumO > 0.0) {
 					// The fourth root of the mean of the fourth powers. A mean of 1.6e9 gives 200
 					// W.
-					int adjusted = (int) Math.round(Math.pow(meterRow.normalizedPowerSum / meterRow.normalizedPowerTime, 0.25));
+					int adjusted = (int) Math.round(Math.pow(meterRow.sumM / meterRow.sumO, 0.25));
 
 					String adjustedPower = AppUtils.formatPower(adjusted, true);
 					summaries.add(AppUtils.localize("adjustedPowerLabel"), adjustedPower);
@@ -220,36 +220,36 @@ final class RunSummaryProvider extends MeterPane {
 					}
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower20s)) {
-					String format = AppUtils.formatPower(meterRow.peakPower20s, true);
+                if (AppUtils.isPositive(meterRow.maxT)) {
+					String format = AppUtils.formatPower(meterRow.maxT, true);
 					// Only the first peak row carries a label. The rows that follow pass a null
 					// label, so they read as a continuation of it, each tagged with its window
 					// length.
 					summaries.add(AppUtils.localize("peakPowerLabel"), format.concat(" (0:20)"));
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower1min)) {
-					String format = AppUtils.formatPower(meterRow.peakPower1min, true);
+                if (AppUtils.isPositive(meterRow.maxU)) {
+					String format = AppUtils.formatPower(meterRow.maxU, true);
 					summaries.add(null, format.concat(" (1:00)"));
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower5min)) {
-					String format = AppUtils.formatPower(meterRow.peakPower5min, true);
+                if (AppUtils.isPositive(meterRow.maxV)) {
+					String format = AppUtils.formatPower(meterRow.maxV, true);
 					summaries.add(null, format.concat(" (5:00)"));
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower10min)) {
-					String format = AppUtils.formatPower(meterRow.peakPower10min, true);
+                if (AppUtils.isPositive(meterRow.maxW)) {
+					String format = AppUtils.formatPower(meterRow.maxW, true);
 					summaries.add(null, format.concat(" (10:00)"));
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower20min)) {
-					String format = AppUtils.formatPower(meterRow.peakPower20min, true);
+                if (AppUtils.isPositive(meterRow.maxX)) {
+					String format = AppUtils.formatPower(meterRow.maxX, true);
 					summaries.add(null, format.concat(" (20:00)"));
                 }
 
-                if (AppUtils.isPositive(meterRow.peakPower60min)) {
-					String format = AppUtils.formatPower(meterRow.peakPower60min, true);
+                if (AppUtils.isPositive(meterRow.maxY)) {
+					String format = AppUtils.formatPower(meterRow.maxY, true);
 					summaries.add(null, format.concat(" (1:00:00)"));
                 }
             }

@@ -31,7 +31,7 @@ final class RunSummaryProvider2 extends MeterPane {
 
   @Override String tooltipAt(int index) {
     // Unlike bindItem, this does not check rows for null first.
-    Activity2 e = rows.items.get(index).getPreviousLap();
+    Activity2 e = rows.getRows().get(index).getPreviousLap();
 
     return e != null ? e.getNameOrDefault() : null;
   }
@@ -49,24 +49,24 @@ final class RunSummaryProvider2 extends MeterPane {
 
       // Average energy is shown only for a positive calorie total, and it is averaged per
       // activity.
-      boolean containsCalories = row.totalCalories > 0d;
-      String count = AppUtils.format("%d", row.activityCount);
+      boolean containsCalories = row.sumB > 0d;
+      String count = AppUtils.format("%d", row.sumZ);
       list.add(AppUtils.localize("CalendarCount"), count);
 
-      String dist = AppUtils.formatDistance(u, row.totalDistance, false, true, true);
+      String dist = AppUtils.formatDistance(u, row.sumW, false, true, true);
       list.add(AppUtils.localize("distanceLabel"), dist);
 
-      String time = TimeFormat.formatDuration(row.totalTime, true);
+      String time = TimeFormat.formatDuration(row.sumU, true);
       list.add(entry.getTypeString("%sTimeLower"), time);
 
-      String elev = AppUtils.formatElevation(u, row.totalAscent, true, true);
+      String elev = AppUtils.formatElevation(u, row.sumZ2, true, true);
       list.add(AppUtils.localize("ascentLabel"), elev);
 
-      elev = AppUtils.formatElevation(u, row.totalDescent, true, true);
+      elev = AppUtils.formatElevation(u, row.sumA, true, true);
       list.add(AppUtils.localize("descentLabel"), elev);
 
       if (containsCalories) {
-        String avgcal = AppUtils.formatEnergy(row.totalCalories / row.activityCount, !AppUtils.useCalories);
+        String avgcal = AppUtils.formatEnergy(row.sumB / row.sumZ, !AppUtils.useCalories);
         list.add(AppUtils.localize(
             AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), avgcal);
       }
@@ -74,7 +74,7 @@ final class RunSummaryProvider2 extends MeterPane {
       // Speed-based activities show speed; all others show pace. Each shows a best value only when
       // it is positive.
       if (byTime) {
-        double speed = AppUtils.computeSpeed(row.totalDistance, row.totalTime);
+        double speed = AppUtils.computeSpeed(row.sumW, row.sumU);
         String spd = AppUtils.formatSpeed(u, speed, true);
         list.add(AppUtils.localize("CalendarAverageSpeed"), spd);
 
@@ -84,7 +84,7 @@ final class RunSummaryProvider2 extends MeterPane {
         }
 
       } else {
-        double pace = AppUtils.computePace(row.totalDistance, row.totalTime);
+        double pace = AppUtils.computePace(row.sumW, row.sumU);
         String very = AppUtils.formatPace(u, pace, true);
         list.add(AppUtils.localize("CalendarAveragePace"), very);
 
@@ -94,57 +94,57 @@ final class RunSummaryProvider2 extends MeterPane {
         }
       }
 
-      if (row.totalSteps > 0)
-        list.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.totalSteps, true));
+      if (row.sumI > 0)
+        list.add(AppUtils.localize("stepsLabel"), AppUtils.formatSteps(row.sumI, true));
 
-      if (row.maxStepCadence > 0)
-        list.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatCadence(row.maxStepCadence, true));
+      if (row.maxJ > 0)
+        list.add(AppUtils.localize("maxStepCadenceLabel"), AppUtils.formatCadence(row.maxJ, true));
 
       // Cadence is shown only when both steps and step duration exist, and again only if the
       // computed average is positive.
-      if (row.totalSteps > 0 && row.stepDuration > 0d) {
-        int avg = AppUtils.computeCadence(row.totalSteps, row.stepDuration);
+      if (row.sumI > 0 && row.sumK > 0d) {
+        int avg = AppUtils.stepsPerMinute(row.sumI, row.sumK);
         if (avg > 0)
           list.add(AppUtils.localize("avgStepCadenceLabel"), AppUtils.formatCadence(avg, true));
       }
 
       // Each average is a time-weighted sum divided by its duration. It falls back to 0 when there
       // is no duration but a max exists, so both rows still appear.
-      if (row.heartRateDuration > 0 || row.maxHeartRate > 0) {
-        int avg = row.heartRateDuration > 0 ? (int) (row.heartRateSum / row.heartRateDuration) : 0;
+      if (row.sumD > 0 || row.maxE > 0) {
+        int avg = row.sumD > 0 ? (int) (row.sumC / row.sumD) : 0;
 
-        list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxHeartRate, true));
+        list.add(AppUtils.localize("maxHeartRateLabel"), AppUtils.formatHeartRate(row.maxE, true));
         list.add(AppUtils.localize("avgHeartRateLabel"), AppUtils.formatHeartRate(avg, true));
       }
 
-      if (row.cycleCadenceDuration > 0 || row.maxCycleCadence > 0) {
-        int avg = row.cycleCadenceDuration > 0 ? (int) (row.cycleCadenceSum / row.cycleCadenceDuration) : 0;
+      if (row.sumG > 0 || row.maxH > 0) {
+        int avg = row.sumG > 0 ? (int) (row.sumF / row.sumG) : 0;
 
-        list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxCycleCadence, true));
+        list.add(AppUtils.localize("maxCycleCadenceLabel"), AppUtils.formatCadence(row.maxH, true));
         list.add(AppUtils.localize("avgCycleCadenceLabel"), AppUtils.formatCadence(avg, true));
       }
 
-      if (row.powerDuration > 0 || row.maxPower > 0) {
-        int avg = row.powerDuration > 0d ? (int) (row.powerSum / row.powerDuration) : 0;
+      if (row.sumN > 0 || row.maxR > 0) {
+        int avg = row.sumN > 0d ? (int) (row.sumL / row.sumN) : 0;
 
-        list.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxPower, true));
+        list.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(row.maxR, true));
         list.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avg, true));
 
-        if (row.powerBalanceDuration > 0) {
+        if (row.sumQ > 0) {
           // Rounded instead of truncated, unlike the averages above.
-          int left = (int) Math.round(row.powerBalanceSum / row.powerBalanceDuration);
+          int left = (int) Math.round(row.sumP / row.sumQ);
           String balance = AppUtils.formatPowerBalance(left, true);
           list.add(AppUtils.localize("avgPowerBalanceLabel"), balance);
         }
 
-        if (row.powerOutput > 0d) {
-          String out = AppUtils.formatPower(row.powerOutput, true);
+        if (row.sumS > 0d) {
+          String out = AppUtils.formatPower(row.sumS, true);
           list.add(AppUtils.localize("powerOutputLabel"), out);
         }
 
-        if (row.adjustedPowerDuration > 0d) {
+        if (row.sumO > 0d) {
           // fourth root of the averaged sum
-          int adjusted = (int) Math.round(Math.pow(row.adjustedPowerSum / row.adjustedPowerDuration, 0.250));
+          int adjusted = (int) Math.round(Math.pow(row.sumM / row.sumO, 0.250));
           list.add(AppUtils.localize("adjustedPowerLabel"),
               AppUtils.formatPower(adjusted, true));
 
@@ -157,19 +157,19 @@ final class RunSummaryProvider2 extends MeterPane {
 
         // Only the first peak entry carries a label. The others use a null label so they read as
         // continuation rows, and a missing 20 s peak leaves them without any heading.
-        if (AppUtils.isValidValue(row.peakPower20s))
+        if (AppUtils.isValidValue(row.maxT))
           list.add(AppUtils.localize("peakPowerLabel"),
-              AppUtils.formatPower(row.peakPower20s, true).concat(" (0:20)"));
-        if (AppUtils.isValidValue(row.peakPower1m))
-          list.add(null, AppUtils.formatPower(row.peakPower1m, true).concat(" (1:00)"));
-        if (AppUtils.isValidValue(row.peakPower5m))
-          list.add(null, AppUtils.formatPower(row.peakPower5m, true).concat(" (5:00)"));
-        if (AppUtils.isValidValue(row.peakPower10m))
-          list.add(null, AppUtils.formatPower(row.peakPower10m, true).concat(" (10:00)"));
-        if (AppUtils.isValidValue(row.peakPower20m))
-          list.add(null, AppUtils.formatPower(row.peakPower20m, true).concat(" (20:00)"));
-        if (AppUtils.isValidValue(row.peakPower1h))
-          list.add(null, AppUtils.formatPower(row.peakPower1h, true).concat(" (1:00:00)"));
+              AppUtils.formatPower(row.maxT, true).concat(" (0:20)"));
+        if (AppUtils.isValidValue(row.maxU))
+          list.add(null, AppUtils.formatPower(row.maxU, true).concat(" (1:00)"));
+        if (AppUtils.isValidValue(row.maxV))
+          list.add(null, AppUtils.formatPower(row.maxV, true).concat(" (5:00)"));
+        if (AppUtils.isValidValue(row.maxW))
+          list.add(null, AppUtils.formatPower(row.maxW, true).concat(" (10:00)"));
+        if (AppUtils.isValidValue(row.maxX))
+          list.add(null, AppUtils.formatPower(row.maxX, true).concat(" (20:00)"));
+        if (AppUtils.isValidValue(row.maxY))
+          list.add(null, AppUtils.formatPower(row.maxY, true).concat(" (1:00:00)"));
       }
     }
     return list;

@@ -38,7 +38,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
     void onPreDestroyView() {
         super.onPreDestroyView();
 
-        presenter.onDestroyView();
+        presenter.release();
     }
 
     /**
@@ -126,22 +126,22 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
             int rowCount;
 
             // Sections are written last to first, while rows within a section keep their order.
-            for (int section = list.getSectionCount() - 1; section >= 0; section--) {
-                rowCount = list.getRowCount(section);
+            for (int section = list.getNextGroupIndex() - 1; section >= 0; section--) {
+                rowCount = list.getNextIndex(section);
 
                 for (int index = 0; index < rowCount; index++) {
-                    MeterRowList.MeterRow row = list.getRow(section, index);
-                    double distance = row.totalTime;
-                    double count = row.count;
+                    MeterRowList.MeterRow row = list.findRow(section, index);
+                    double distance = row.sumU;
+                    double count = row.sumZ;
 
                     // Divides by the row count, so a row with count 0 gives infinity or NaN here
                     // and in the other per-count averages.
                     double avgDistance = distance / count;
-                    double totalDistance = row.totalDistance;
+                    double totalDistance = row.sumW;
 
                     double avgSpeed = AppUtils.computeSpeed(totalDistance, distance);
                     // Pace values above 99:59:59 are written as zero
-                    double avgTimeSecs = AppUtils.convertPace(AppUtils.distanceMeasure, AppUtils.computePace(totalDistance, row.totalTime));
+                    double avgTimeSecs = AppUtils.convertPace(AppUtils.distanceMeasure, AppUtils.computePace(totalDistance, row.sumU));
                     // 359999 seconds is 99:59:59 (99*3600 + 59*60 + 59), so anything longer is
                     // written as 0.
                     if (avgTimeSecs > 359999.0) {
@@ -152,41 +152,41 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                     if (fastestTimeSecs > 359999.0)
                         fastestTimeSecs = 0.0;
 
-                    int stepCadence = row.totalSteps;
+                    int stepCadence = row.sumI;
                     // Cadence is computed only when both the step total and stepSeconds are
                     // positive, otherwise 0.
-                    if (stepCadence > 0 && (value = row.stepSeconds) > 0.0)
+                    if (stepCadence > 0 && (value = row.sumK) > 0.0)
                         stepCadence = AppUtils.stepsPerMinute(stepCadence, value);
                     else
                         stepCadence = 0;
 
                     int avgHeartRate;
-                    double heartRateWeight = row.heartRateWeight;
+                    double heartRateWeight = row.sumD;
                     // Each weighted average falls back to 0 when its weight is not positive, which
                     // avoids dividing by zero.
                     if (heartRateWeight > 0.0)
-                        avgHeartRate = (int)(row.heartRateTotal / heartRateWeight);
+                        avgHeartRate = (int)(row.sumC / heartRateWeight);
                     else
                         avgHeartRate = 0;
 
                     int stepCount;
-                    double cycleCadenceWeight = row.cycleCadenceWeight;
+                    double cycleCadenceWeight = row.sumG;
                     if (cycleCadenceWeight > 0.0)
-                        stepCount = (int)(row.cycleCadenceTotal / cycleCadenceWeight);
+                        stepCount = (int)(row.sumF / cycleCadenceWeight);
                     else
                         stepCount = 0;
 
                     int avgPower;
-                    double powerWeight = row.powerWeight;
+                    double powerWeight = row.sumN;
                     if (powerWeight > 0.0)
-                        avgPower = (int)(row.powerTotal / powerWeight);
+                        avgPower = (int)(row.sumL / powerWeight);
                     else
                         avgPower = 0;
 
                     int totalLeftBalance;
-                    double normalizedPowerWeight = row.normalizedPowerWeight;
+                    double normalizedPowerWeight = row.sumO;
                     if (normalizedPowerWeight > 0.0) {
-                        double fraction = row.normalizedPowerTotal / normalizedPowerWeight;
+                        double fraction = row.sumM / normalizedPowerWeight;
                         // Takes the fourth root of the weighted mean. For example, a mean of 16
                         // gives 2, and a mean of 10000 gives 10.
                         totalLeftBalance = (int)Math.round(Math.pow(fraction, 0.25));
@@ -194,33 +194,33 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                         totalLeftBalance = 0;
 
                     int totalOutput;
-                    double powerBalanceWeight = row.powerBalanceWeight;
+                    double powerBalanceWeight = row.sumQ;
                     if (powerBalanceWeight > 0.0) {
-                        double balance = row.powerBalanceTotal / powerBalanceWeight;
+                        double balance = row.sumP / powerBalanceWeight;
                         totalOutput = (int)Math.round(balance);
                     } else
                         totalOutput = 0;
 
                     // Negative values are clamped to 0 before formatting.
-                    double variability = Math.max(row.powerOutput, 0.0);
+                    double variability = Math.max(row.sumS, 0.0);
                     double maxCadence = AppUtils.computeRatio(totalLeftBalance, avgPower);
 
                     writer.writeField(row.note);
                     // This column is the sum of row.ratio and row.totalDistance.
-                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.ratio + row.totalDistance, false, false, true));
-                    writer.writeField(AppUtils.format("%d", row.count));
-                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance, false, false, true));
-                    writer.writeField(AppUtils.formatDuration(row.totalTime));
-                    writer.writeField(AppUtils.formatSeconds(row.totalTime));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.ascent, false, true));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.descent, false, true));
-                    writer.writeField(AppUtils.formatEnergy(row.energy, false));
-                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.totalDistance / row.count, false, false, true));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.distance + row.sumW, false, false, true));
+                    writer.writeField(AppUtils.format("%d", row.sumZ));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.sumW, false, false, true));
+                    writer.writeField(AppUtils.formatDuration(row.sumU));
+                    writer.writeField(AppUtils.formatSeconds(row.sumU));
+                    writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2, false, true));
+                    writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumA, false, true));
+                    writer.writeField(AppUtils.formatEnergy(row.sumB, false));
+                    writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.sumW / row.sumZ, false, false, true));
                     writer.writeField(AppUtils.formatDuration(avgDistance));
                     writer.writeField(AppUtils.formatSeconds(avgDistance));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.ascent / row.count, false, true));
-                    writer.writeField(AppUtils.formatHeight(AppUtils.distanceMeasure, row.descent / row.count, false, true));
-                    writer.writeField(AppUtils.formatEnergy(row.energy / row.count, false));
+                    writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2 / row.sumZ, false, true));
+                    writer.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumA / row.sumZ, false, true));
+                    writer.writeField(AppUtils.formatEnergy(row.sumB / row.sumZ, false));
                     writer.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, avgSpeed, false));
                     writer.writeField(AppUtils.formatDuration(avgTimeSecs));
                     writer.writeField(AppUtils.formatSeconds(avgTimeSecs));
@@ -229,25 +229,25 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
                     writer.writeField(AppUtils.formatSeconds(fastestTimeSecs));
                     // Missing steps, cadence or heart rate are written as the literal "0" instead
                     // of a formatted value.
-                    writer.writeField(AppUtils.isValidStepCount(row.totalSteps) ? AppUtils.formatSteps(row.totalSteps, false) : "0");
-                    writer.writeField(AppUtils.isValidStepCadence(row.maxStepCadence) ? AppUtils.formatStepCadence(row.maxStepCadence, false) : "0");
+                    writer.writeField(AppUtils.isValidStepCount(row.sumI) ? AppUtils.formatSteps(row.sumI, false) : "0");
+                    writer.writeField(AppUtils.isValidStepCadence(row.maxJ) ? AppUtils.formatStepCadence(row.maxJ, false) : "0");
                     writer.writeField(AppUtils.isValidStepCadence(stepCadence) ? AppUtils.formatStepCadence(stepCadence, false) : "0");
-                    writer.writeField((row.maxHeartRate > 0) ? AppUtils.formatHeartRate(row.maxHeartRate, false) : "0");
+                    writer.writeField((row.maxE > 0) ? AppUtils.formatHeartRate(row.maxE, false) : "0");
                     writer.writeField((avgHeartRate > 0) ? AppUtils.formatHeartRate(avgHeartRate, false) : "0");
-                    writer.writeField((row.maxCycleCadence > 0) ? AppUtils.formatCadence(row.maxCycleCadence, false) : "0");
+                    writer.writeField((row.maxH > 0) ? AppUtils.formatCadence(row.maxH, false) : "0");
                     writer.writeField((stepCount > 0) ? AppUtils.formatCadence(stepCount, false) : "0");
-                    writer.writeField(AppUtils.formatPower(row.maxPower, false));
+                    writer.writeField(AppUtils.formatPower(row.maxR, false));
                     writer.writeField(AppUtils.formatPower(avgPower, false));
                     writer.writeField(AppUtils.formatPower(totalLeftBalance, false));
                     writer.writeField(AppUtils.formatPowerBalance(totalOutput, false));
                     writer.writeField(AppUtils.formatPower(variability, false));
                     writer.writeField(AppUtils.formatPowerVariability(maxCadence));
-                    writer.writeField(AppUtils.formatPower(row.peakPower20Sec, false));
-                    writer.writeField(AppUtils.formatPower(row.peakPower1Min, false));
-                    writer.writeField(AppUtils.formatPower(row.peakPower5Min, false));
-                    writer.writeField(AppUtils.formatPower(row.peakPower10Min, false));
-                    writer.writeField(AppUtils.formatPower(row.peakPower20Min, false));
-                    writer.writeField(AppUtils.formatPower(row.peakPower1Hr, false));
+                    writer.writeField(AppUtils.formatPower(row.maxT, false));
+                    writer.writeField(AppUtils.formatPower(row.maxU, false));
+                    writer.writeField(AppUtils.formatPower(row.maxV, false));
+                    writer.writeField(AppUtils.formatPower(row.maxW, false));
+                    writer.writeField(AppUtils.formatPower(row.maxX, false));
+                    writer.writeField(AppUtils.formatPower(row.maxY, false));
 
                     writer.writeNewline();
                 }
@@ -277,7 +277,7 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        C1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -291,6 +291,6 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
         // exists.
         presenter = new CalendarListAdapter(getActivityContext());
 
-        return presenter.createView();
+        return presenter.asView();
     }
 }

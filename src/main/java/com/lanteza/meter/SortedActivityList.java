@@ -36,7 +36,7 @@ final class SortedActivityList extends MeterRowList
         for (final MeterRow row : rows) {
             final PlanStore plan = PlanStore.getPlanById(row.order);
             // Rows whose plan is missing get a null name, which the collator must then compare.
-            row.shortName = plan != null ? plan.getName().getDisplayName() : null;
+            row.shortName = plan != null ? plan.getName().getLabel() : null;
         }
     }
 
@@ -112,7 +112,7 @@ final class SortedActivityList extends MeterRowList
                     row.sumN = row.sumU;
                 }
 
-                final int workoutPowerBase = cacheEntry.getWorkoutPowerBase();
+                final int workoutPowerBase = cacheEntry.getPeakPower5Min();
                 if (workoutPowerBase > 0) {
                     // Fourth power weighted by sumU; a base of 100 and weight 2 gives 200,000,000.
                     row.sumM = Math.pow(workoutPowerBase, 4) * row.sumU;
@@ -127,7 +127,7 @@ final class SortedActivityList extends MeterRowList
 
                 final int avgCadence = cacheEntry.getAvgCadence();
                 if (avgCadence > 0) {
-                    row.sumR = avgCadence;
+                    row.maxR = avgCadence;
                 }
 
                 row.sumS = cacheEntry.getStoppedTime();

@@ -1,0 +1,20 @@
+package com.lanteza.meter;
+
+/**
+ * Per-point altitude fields of a run's altitude track, with whether the run was paused before the point.
+ */
+final class ElevationSample
+{
+    float time;
+    int smoothedAltitude;
+    float altitude;
+    float adjustedAltitude;
+    float cumulativeClimb;
+    float distance;
+    float descent;
+    short longAltitude;
+    float climbSpeed;
+    short grade;
+    boolean distanceDelta;
+    boolean isPaused;
+}
