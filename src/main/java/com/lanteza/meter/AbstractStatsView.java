@@ -221,7 +221,7 @@ abstract class AbstractStatsView extends MeterBaseView {
 	}
 
 	boolean isDistanceBased() {
-		return RunStore.hasSensorData(getSportType());
+		return RunStore.hasCalorieData(getSportType());
 	}
 
 	boolean hasAltitudeData() {

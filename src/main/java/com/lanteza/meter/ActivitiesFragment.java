@@ -206,7 +206,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                   RunStore runStore = new RunStore();
                   runStore.setActivityId(activity.getActivityId());
                   runStore.setStopDetection(activity.isStopDetectionEnabled());
-                  runStore.setUseIndoors(activity.isUseIndoors());
+                  runStore.setUseIndoors(activity.getUseIndoors());
                   runStore.setUseSteps(activity.isUseStepsEnabled());
                   runStore.setUseStepDistance(activity.isUseStepDistanceEnabled());
                   // The stride length is set from the configured average speed, not from a length
@@ -221,7 +221,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                if (currentActivity != null) {
                   // In delegate mode the chosen id goes back to the caller as an OK result;
                   // nothing else is saved here.
-                  currentActivity.setResult(Activity.RESULT_OK, extras.toIntent());
+                  currentActivity.setResult(Activity.RESULT_OK, extras.getIntent3());
                }
             }
 
@@ -308,7 +308,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
       super.markResumed();
       PackedPair selected = findSelectedPosition();
       if (selected != null) {
-         getContentView().setSelectedItem(selected.second(), selected.first(), true);
+         getContentView().selectRow(selected.second(), selected.first(), true);
       }
    }
 
@@ -344,7 +344,7 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             cell.setAccessoryType(accessoryForRun(plan));
             // A complete plan shows the done icon, one with some done activities shows the planned
             // icon, and others show none, so a reused cell does not keep an old image.
-            if (plan.isComplete()) {
+            if (plan.hasPartialProgress()) {
                cell.setImage(doneIcon);
             } else if (plan.hasDoneActivities()) {
                cell.setImage(plannedIcon);
@@ -390,16 +390,16 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             if (plan != null) {
                PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
                planExtras.setPlanId(plan.getPlanId());
-               planExtras.setLaunchFlag(true);
-               planExtras.startFor(this, EDIT_PLAN_CODE);
+               planExtras.setModal(true);
+               planExtras.launchFromFragment(this, EDIT_PLAN_CODE);
             }
          } else {
             Activity2 activity = (Activity2) listAdapter.valueAtPair(section, row);
             if (activity != null) {
                ActivityActivity.ActivityLaunchExtras activityLaunchExtras = new ActivityActivity.ActivityLaunchExtras();
                activityLaunchExtras.setEditActivityId(activity.getActivityId());
-               activityLaunchExtras.setLaunchFlag(true);
-               activityLaunchExtras.startFor(this, EDIT_ACTIVITY_CODE);
+               activityLaunchExtras.setModal(true);
+               activityLaunchExtras.launchFromFragment(this, EDIT_ACTIVITY_CODE);
             }
 
          }
@@ -427,16 +427,16 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                   if (plan != null) {
                      PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
                      planExtras.setPlanId(plan.getPlanId());
-                     planExtras.setLaunchFlag(true);
-                     planExtras.startFor(ActivitiesFragment.this, EDIT_PLAN_CODE);
+                     planExtras.setModal(true);
+                     planExtras.launchFromFragment(ActivitiesFragment.this, EDIT_PLAN_CODE);
                   }
                } else {
                   Activity2 activity = (Activity2) listAdapter.valueAtPair(section, row);
                   if (activity != null) {
                      ActivityActivity.ActivityLaunchExtras activityLaunchExtras = new ActivityActivity.ActivityLaunchExtras();
                      activityLaunchExtras.setEditActivityId(activity.getActivityId());
-                     activityLaunchExtras.setLaunchFlag(true);
-                     activityLaunchExtras.startFor(ActivitiesFragment.this, EDIT_ACTIVITY_CODE);
+                     activityLaunchExtras.setModal(true);
+                     activityLaunchExtras.launchFromFragment(ActivitiesFragment.this, EDIT_ACTIVITY_CODE);
                   }
                }
             } else if (which == 1) {
@@ -520,8 +520,8 @@ public final class ActivitiesFragment extends GridSelectionFragment {
             ActivitiesActivity.ActivityAssignmentExtras assignment = new ActivitiesActivity.ActivityAssignmentExtras(data);
             ActivityActivity.ActivityLaunchExtras launchExtras = new ActivityActivity.ActivityLaunchExtras();
             launchExtras.setCopyActivityId(assignment.getAssignActivityID());
-            launchExtras.setLaunchFlag(true);
-            launchExtras.startFor(this, 1);
+            launchExtras.setModal(true);
+            launchExtras.launchFromFragment(this, 1);
          }
       }
 
@@ -601,8 +601,8 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                                                // nested Add.
                                                builder.setAddDisabled(true);
                                                builder.setDelegate(true);
-                                               builder.setLaunchFlag(true);
-                                               builder.startFor(ActivitiesFragment.this, 0);
+                                               builder.setModal(true);
+                                               builder.launchFromFragment(ActivitiesFragment.this, 0);
                                                return true;
                                             }
                                          }
@@ -629,8 +629,8 @@ public final class ActivitiesFragment extends GridSelectionFragment {
                                                                    public void onChoiceSelected(int choice) {
                                                                       ActivityActivity.ActivityLaunchExtras extras = new ActivityActivity.ActivityLaunchExtras();
                                                                       extras.setAddActivityType(ActivityType.fromId(choice));
-                                                                      extras.setLaunchFlag(true);
-                                                                      extras.startFor(ActivitiesFragment.this, 2);
+                                                                      extras.setModal(true);
+                                                                      extras.launchFromFragment(ActivitiesFragment.this, 2);
                                                                    }
 
                                                                    @Override

@@ -1655,6 +1655,17 @@ final class Activity2
 		return (getType().hasHeartRate());
 	}
 
+	// Crank cadence and power come from bike sensors, so only cycle types show them.
+	boolean typeHasCycleCadence()
+	{
+		return (getType().isCycle());
+	}
+
+	boolean typeHasPower()
+	{
+		return (getType().isCycle());
+	}
+
 	void setSpeedBased(final boolean speedBased)
 	{
 		this.speedBased = speedBased;
@@ -1733,7 +1744,7 @@ final class Activity2
 	{
 		final PlanStore.PlanMatch plan = PlanStore.findPlanOfActivity(activityId);
 		return (plan == null ? getNameOrDefault()
-				: AppUtils.format("%s - %s", AppUtils.format(AppUtils.localize("PlanNameFmt"), plan.getPlan().getName().getDisplayText()), getNameOrDefault()));
+				: AppUtils.format("%s - %s", AppUtils.format(AppUtils.localize("PlanNameFmt"), plan.getPlan().getName().getLabel()), getNameOrDefault()));
 	}
 
 	static String getActivityName(final ActivityType4 activityType)
@@ -2307,7 +2318,7 @@ final class Activity2
 				break;
 			case NotesSevenMinuteWorkout:
 				noteStr = AppUtils.format(AppUtils.localize(FeatureGate.isAvailable(Feature.Announcements) ? "ActivityNotesSevenMinuteWorkoutFmt"
-						: "ActivityNotesSevenMinuteWorkoutFreeFmt"), AppUtils.getNotesFormatArgument());
+						: "ActivityNotesSevenMinuteWorkoutFreeFmt"), AppUtils.getAppName());
 				break;
 			default:
 				noteStr = null;
@@ -2552,11 +2563,11 @@ final class Activity2
 			for (final Activity2 a : activities)
 			{
 				for (final ActivityInterval interval : a.warmUps)
-					count += interval.getTargetRangeCount();
+					count += interval.countRecordedFields();
 				for (final ActivityInterval interval : a.workouts)
-					count += interval.getTargetRangeCount();
+					count += interval.countRecordedFields();
 				for (final ActivityInterval interval : a.coolDowns)
-					count += interval.getTargetRangeCount();
+					count += interval.countRecordedFields();
 			}
 		return (count);
 	}
@@ -2979,7 +2990,7 @@ final class Activity2
 			{
 				// Miles and kilometres show 2 decimals; any other length unit shows whole numbers.
 				int decimals = i.getState() != DistanceUnit.Miles && i.getState() != DistanceUnit.Kilometers ? 0 : 2;
-				s = AppUtils.join(s, " ", AppUtils.formatLength(AppUtils.convertLength(i.getDistance(), i.getState()), i.getState(), decimals, true));
+				s = AppUtils.join(s, " ", AppUtils.formatDistance(AppUtils.toDisplayDistance(i.getDistance(), i.getState()), i.getState(), decimals, true));
 			}
 
 			if (i.getStartHeartRate() > 0 || i.getEndIndex() > 0)

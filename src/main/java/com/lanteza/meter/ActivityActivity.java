@@ -231,7 +231,7 @@ public final class ActivityActivity extends AbstractListFragment {
             }
         } else if (this.plan != null) {
             cell.setDetailText(this.activity.getNameOrDefault());
-        } else if (this.activity.getName().getLength() == 0) {
+        } else if (this.activity.getName().getLabelLength() == 0) {
             cell.setDetailText(AppUtils.localize("SAEUntitled"));
             cell.applyBoldDetailFont();
         } else {
@@ -389,7 +389,7 @@ public final class ActivityActivity extends AbstractListFragment {
     }
 
     @Override
-    int getItemCountAll() {
+    int getItemCount() {
         return 5;
     }
 
@@ -744,7 +744,7 @@ public final class ActivityActivity extends AbstractListFragment {
         this.editActivityId = extras.getEditActivityId();
         this.addActivityType = extras.getAddActivityType();
         this.copyActivityId = extras.getCopyActivityId();
-        if (PlanStore.isSaved(this.planId)) {
+        if (PlanStore.isValidPlanId(this.planId)) {
             this.plan = PlanStore.getPlanById(this.planId);
             this.planActivityIndex = extras.getPlanActivityIndex();
             // An empty plan slot means a new plan activity, built as a copy of the selected
@@ -792,7 +792,7 @@ public final class ActivityActivity extends AbstractListFragment {
             this.activity = new Activity2(this.addActivityType);
             ActivityTypeInfo typeInfo = ActivityTypeInfo.find(this.addActivityType);
             String newName = AppUtils.format(AppUtils.localize("SAENewActivityFmt"), typeInfo.localizeFormat("ActivityTypeNameFor%s"));
-            this.activity.getName().setValue(newName);
+            this.activity.getName().selectByLabel(newName);
             // Added and copied activities are stored at once, so they have an id to return and
             // persistActivity will save later edits.
             this.activity.save();
@@ -804,7 +804,7 @@ public final class ActivityActivity extends AbstractListFragment {
             this.editMode = PlanEditMode.Copy;
             Activity2 source = Activity2.getById(this.copyActivityId);
             this.activity = new Activity2(source);
-            this.activity.getName().setValue(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), source.getName().getText()));
+            this.activity.getName().selectByLabel(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), source.getName().getText()));
             this.activity.save();
             this.activity.saveAllIntervals();
             this.resultExtras.setActivityId(this.activity.getActivityId());
@@ -813,6 +813,7 @@ public final class ActivityActivity extends AbstractListFragment {
         }
         this.targetsEnabled = FeatureGate.isAvailable(Feature.Targets);
         this.dashboardsEnabled = FeatureGate.isAvailable(Feature.Dashboards);
+        this.editing = extras.isEditing();
     }
 
     @Override

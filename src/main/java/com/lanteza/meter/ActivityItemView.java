@@ -222,7 +222,7 @@ final class ActivityItemView extends RelativeLayout
             subLabelColor = subValueColor = colorSecondary;
         }
 
-        else if(AppUtils.splitMode == SplitOptions.SplitMode.FastestAverage)
+        else if(AppUtils.splitMode == RunModel.SplitMode.FastestAverage)
         {
             mainValueText = data.getTimeOfDay();
             subValueText = data.getDateText();
@@ -231,7 +231,7 @@ final class ActivityItemView extends RelativeLayout
             subValueColor = colorPrimary;
         }
 
-        else if(AppUtils.splitMode == SplitOptions.SplitMode.GreatestDistance)
+        else if(AppUtils.splitMode == RunModel.SplitMode.GreatestDistance)
         {
             mainValueText = data.getTimeOfDay();
             subValueText = data.getDateText();

@@ -56,6 +56,10 @@ enum ActivityMetric {
 		return result;
 	}
 	
+	int id() {
+		return getCode();
+	}
+	
 	private ActivityMetric(int code) {
 		_code = code;
 	}

@@ -575,7 +575,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 																}
 															} else {
 																current.done = !current.done;
-																activity.setSaved(!activity.isActivityDone());
+																activity.setActivityDone(!activity.isActivityDone());
 																activity.save();
 																fragment.setShowHeader(activity
 																		.isActivityDone());
@@ -652,7 +652,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		void reset() {
 			this.resetting = true;
 			this.currentObject = null;
-			i();
+			notifyDataSetChanged();
 			this.resetting = false;
 		}
 	}

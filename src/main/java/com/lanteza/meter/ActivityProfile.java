@@ -145,6 +145,32 @@ final class ActivityProfile {
         return this.paceEnabled;
     }
 
+    // Default thresholds under the activityType column names, in the order insertDefaults binds them.
+
+    double getRateTimeThreshold() {
+        return this.speedStep;
+    }
+
+    double getLongRateTimeThreshold() {
+        return this.minSpeed;
+    }
+
+    double getStoppedTimeThreshold() {
+        return this.heartRateScale;
+    }
+
+    double getStoppedDistanceThreshold() {
+        return this.gradeScale;
+    }
+
+    double getMaxABDistance() {
+        return this.smoothing;
+    }
+
+    double getMotionThreshold() {
+        return this.basePace;
+    }
+
     /**
      * Arguments follow the field order exactly, and the nine booleans sit next to each other. When
      * editing the table in forType, count positions carefully, because a swapped flag still

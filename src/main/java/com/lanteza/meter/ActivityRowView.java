@@ -67,10 +67,10 @@ final class ActivityRowView extends LinearLayout {
             iconView.setImageDrawable(sv);
             // Uses a white background behind a loaded image, and the default color when there is
             // no image.
-            iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : FriendsManager.defaultImageColor);
+            iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : Colors.lightGrayColor);
             if (titleView != null) {
                 titleView.setText(data.getNameWithMe(true));
-                subtitleView.setText(AppUtils.format(" \u2022 %s", AppUtils.formatTime(data.getTimestamp(), true)));
+                subtitleView.setText(AppUtils.format(" \u2022 %s", AppUtils.formatDate(data.getTimestamp(), true)));
                 indicator.setVisibility(data.isShown() ? VISIBLE : GONE);
                 detailView.setText(data.getText());
             }
@@ -126,10 +126,10 @@ final class ActivityRowView extends LinearLayout {
             setGravity(Gravity.CENTER_VERTICAL);
 
             // Without a current profile, no image is shown and the default color is used.
-            FriendProfile profile = FriendsManager.getCurrentProfile();
+            FriendProfile profile = FriendsManager.getCurrentFriend();
             Drawable sv = (profile != null) ? FriendsManager.getProfileImage(profile.getUserId(), profile.getFriendName(), AppUtils.dpToPx(16)) : null;
             iconView.setImageDrawable(sv);
-            iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : FriendsManager.defaultImageColor);
+            iconView.setBackgroundColor((sv != null) ? Colors.whiteColor : Colors.lightGrayColor);
 
             StyledTextView2 view = new StyledTextView2(getOwnerContext());
             view.setStyle(t1);

@@ -48,7 +48,7 @@ final class ActivityRowView2 extends LinearLayout {
         // Without a matching friend the icon gets no image and the default icon colour.
         Drawable friendImage = matchingGroup != null ? FriendsManager.getProfileImage(matchingGroup.getUserId(), matchingGroup.getFriendName(), AppUtils.dpToPx(16.0f)) : null;
         // A white background sits behind an available friend image.
-        icon.setBackgroundColor(friendImage != null ? Colors.whiteColor : FriendsManager.defaultIconColor);
+        icon.setBackgroundColor(friendImage != null ? Colors.whiteColor : Colors.lightGrayColor);
         icon.setImageDrawable(friendImage);
         headerView.bind(run, highlight);
         // When initialized is false, the detail grid keeps its previous content and only the

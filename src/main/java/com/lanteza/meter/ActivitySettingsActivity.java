@@ -15,7 +15,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
     private SortedItemList stepDistanceOptions;
     private SortedItemList stepMeasureOptions;
     private SortedItemList splitDistanceOptions;
-    private ArrayList<MetricType> runLayoutOptions;
+    private ArrayList<MetricType4> runLayoutOptions;
     private PlanStore plan;
     private boolean canEditIntervals;
     private boolean hasActivities;
@@ -41,7 +41,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
      * The key is used to look up the label of the activity's own distance-unit setting. Any value
      * other than the four handled here gives null.
      */
-    private static String measureKey(DistanceUnit distanceUnit) {
+    private static String measureKey(DistanceUnit2 distanceUnit) {
         switch (distanceUnit) {
             case Miles:
                 return "SettingsMiles";
@@ -50,7 +50,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
             case NauticalMiles:
                 return "SettingsNauticalMiles";
             default:
-                return distanceUnit == DistanceUnit.AppSetting ? "SAEAppSetting" : null;
+                return distanceUnit == DistanceUnit2.AppSetting ? "SAEAppSetting" : null;
         }
     }
 
@@ -108,7 +108,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
         settingsTable.addEntry(0, AppUtils.localize("SAEName"));
         settingsTable.addEntry(4, AppUtils.localize("Notes"));
         // The Done row exists only for activities that are already persisted.
-        if (activity.isPersisted()) {
+        if (activity.isUsedAsPlanActivity()) {
             settingsTable.addEntry(5, AppUtils.localize("Done"));
         }
         settingsTable.startMarker();
@@ -180,7 +180,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
         super.markStarted();
         // These are the stats offered for the two summary-layout rows. validOf presumably keeps
         // only the valid ones among those listed.
-        runLayoutOptions = MetricType.validOf(MetricType.RunTime, MetricType.Distance, MetricType.SpeedPace, MetricType.Speed, MetricType.Pace, MetricType.None);
+        runLayoutOptions = MetricType4.validOf(MetricType4.RunTime, MetricType4.Distance, MetricType4.SpeedPace, MetricType4.Speed, MetricType4.Pace, MetricType4.None);
         // The split-distance labels depend on the activity's distance unit, so they are created
         // here, once the activity is known, and before the table is built.
         splitDistanceOptions = AppUtils.createDistanceOptions(false, activity.getDistanceUnit());
@@ -333,7 +333,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 14:
-                (lantezaCell).setDetailText(indoorsOptions.getTextByKey(activity.getUseIndoors().getValue()));
+                (lantezaCell).setDetailText(indoorsOptions.getTextByKey(activity.getUseIndoorsSetting().getValue()));
                 (lantezaCell).setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;
             case 15:
@@ -477,14 +477,14 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 }
 
                 @Override
-                String getValue() {
+                String getText() {
                     return activity.getNameOrDefault();
                 }
 
                 @Override
-                void save(String newName, boolean isSave) {
+                void saveText(String newName, boolean isSave) {
                     if (isSave) {
-                        ActivitySettingsActivity.this.activity.getName().setText(newName);
+                        ActivitySettingsActivity.this.activity.getName().selectByLabel(newName);
                         ActivitySettingsActivity.this.refreshActivity();
 
                         TableView.reloadRow(getListView(), i, j);
@@ -551,7 +551,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 @Override
                 void saveText(String newText, boolean isSave) {
                     if (isSave) {
-                        ActivitySettingsActivity.this.activity.getNotes().setText(newText);
+                        ActivitySettingsActivity.this.activity.getNotes().selectByLabel(newText);
                         ActivitySettingsActivity.this.refreshActivity();
 
                         TableView.reloadRow(ActivitySettingsActivity.this.getListView(), i, j);
@@ -590,7 +590,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
             statPicker.setLayoutKey("RunLayout");
             statPicker.setListener(new StatPickerDialog.StatListener() {
                 @Override
-                void onStatSelected(MetricType metricType) {
+                void onStatSelected(MetricType4 metricType) {
                     if (itemId == 23) {
                         ActivitySettingsActivity.this.activity.setTopLeftStat(metricType);
                     } else if (itemId == 24) {
@@ -670,14 +670,14 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
         } else if (itemId == 11) {
             ChoiceDialog2 choicePicker = new ChoiceDialog2(getActivityContext());
             choicePicker.setTitle(settingsTable.textAt(i, j));
-            choicePicker.addItem(DistanceUnit.AppSetting.getCode(), AppUtils.localize("SAEAppSetting"));
-            choicePicker.addItem(DistanceUnit.Miles.getCode(), AppUtils.localize("SettingsMiles"));
-            choicePicker.addItem(DistanceUnit.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
-            choicePicker.addItem(DistanceUnit.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
+            choicePicker.addItem(DistanceUnit2.AppSetting.getCode(), AppUtils.localize("SAEAppSetting"));
+            choicePicker.addItem(DistanceUnit2.Miles.getCode(), AppUtils.localize("SettingsMiles"));
+            choicePicker.addItem(DistanceUnit2.Kilometers.getCode(), AppUtils.localize("SettingsKilometers"));
+            choicePicker.addItem(DistanceUnit2.NauticalMiles.getCode(), AppUtils.localize("SettingsNauticalMiles"));
             choicePicker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
                 void onChoiceSelected(int position) {
-                    ActivitySettingsActivity.this.activity.setDistanceUnit(DistanceUnit.fromCode(position));
+                    ActivitySettingsActivity.this.activity.setDistanceUnit(DistanceUnit2.fromCode(position));
                     // The notification is sent before the activity is saved.
                     NotificationCenter.fire("SettingsAppDistanceMeasureChangedNotification");
                     ActivitySettingsActivity.this.refreshActivity();
@@ -767,7 +767,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                 // The warning is shown before the picker, and only when indoors is supported and
                 // the activity is not already set to Yes. It is informational and does not block
                 // the choice.
-                if (AppUtils.indoorsSupported && activity.getUseIndoors() != SettingChoice.Yes) {
+                if (AppUtils.indoorsSupported && activity.getUseIndoorsSetting() != SettingChoice.Yes) {
                     AppAlertDialog appAlertDialog = new AppAlertDialog(getActivityContext());
                     appAlertDialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
                     appAlertDialog.setMessage(AppUtils.localize("SettingsUseIndoorsWarningMessage"));
@@ -791,7 +791,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
                             if (RunStore.isValidRunId(id)) {
                                 RunState runState = RunModel.getRunState();
                                 if (runState == RunState.Running || runState == RunState.Stopped) {
-                                    RunStore.updateUseIndoors(currentActivity.isUseIndoors(), id);
+                                    RunStore.updateUseIndoors(currentActivity.getUseIndoors(), id);
                                 }
                             }
                         }
@@ -801,7 +801,7 @@ public final class ActivitySettingsActivity extends AbstractListFragment {
 
                     @Override
                     Integer getSelectedChoice() {
-                        return activity.getUseIndoors().getValue();
+                        return activity.getUseIndoorsSetting().getValue();
                     }
                 });
                 choicePicker.show();

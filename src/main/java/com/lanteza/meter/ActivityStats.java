@@ -79,6 +79,26 @@ final class ActivityStats {
     private double sessionEnergy;
     private double paceTotal;
     private double heartRateTotal;
+    /**
+     * Cadence, power, step-rate and pace results of a zone bucket. The integer readings start at -1
+     * like the ones above, the step rates and paces at -1 as well, and the weighted sums at 0.
+     */
+    private int maxCadence = -1;
+    private int averageCadence = -1;
+    private int meanPower = -1;
+    private int normalizedPower = -1;
+    private double normalizedSum;
+    private double normalizedTime;
+    private double variabilityIndex = -1;
+    private double intensityFactor = -1;
+    private double stressScore = -1;
+    private double maxStepRate = -1;
+    private double averageStepRate = -1;
+    private double averageTemperature = -200.0;
+    private double temperatureSum;
+    private double temperatureTime;
+    private double maxPace = -1;
+    private double averagePace = -1;
 
     double getMaxSpeed() {
         return maxSpeed;
@@ -496,5 +516,280 @@ final class ActivityStats {
 
     void setWeight(double kg) {
         weight = kg;
+    }
+
+    int getMaxCadence() {
+        return maxCadence;
+    }
+
+    void setMaxCadence(int value) {
+        maxCadence = value;
+    }
+
+    int getAverageCadence() {
+        return averageCadence;
+    }
+
+    void setAverageCadence(int value) {
+        averageCadence = value;
+    }
+
+    int getMeanPower() {
+        return meanPower;
+    }
+
+    void setMeanPower(int value) {
+        meanPower = value;
+    }
+
+    int getNormalizedPower() {
+        return normalizedPower;
+    }
+
+    void setNormalizedPower(int value) {
+        normalizedPower = value;
+    }
+
+    double getNormalizedSum() {
+        return normalizedSum;
+    }
+
+    void addNormalizedSum(double delta) {
+        normalizedSum += delta;
+    }
+
+    double getNormalizedTime() {
+        return normalizedTime;
+    }
+
+    void addNormalizedTime(double delta) {
+        normalizedTime += delta;
+    }
+
+    void setVariabilityIndex(double value) {
+        variabilityIndex = value;
+    }
+
+    void setIntensityFactor(double value) {
+        intensityFactor = value;
+    }
+
+    void setStressScore(double value) {
+        stressScore = value;
+    }
+
+    double getMaxStepRate() {
+        return maxStepRate;
+    }
+
+    void setMaxStepRate(double value) {
+        maxStepRate = value;
+    }
+
+    double getAverageStepRate() {
+        return averageStepRate;
+    }
+
+    /**
+     * The builders pass the average step rate, taken from the step count and the time in the
+     * bucket, under this name.
+     */
+    void setWheelRpm(double value) {
+        averageStepRate = value;
+    }
+
+    void setAverageTemperature(double temp) {
+        averageTemperature = temp;
+    }
+
+    double getTemperatureSum() {
+        return temperatureSum;
+    }
+
+    void addTemperatureSum(double delta) {
+        temperatureSum += delta;
+    }
+
+    double getTemperatureTime() {
+        return temperatureTime;
+    }
+
+    void addTemperatureTime(double delta) {
+        temperatureTime += delta;
+    }
+
+    double getMaxPace() {
+        return maxPace;
+    }
+
+    void setMaxPace(double value) {
+        maxPace = value;
+    }
+
+    double getAveragePace() {
+        return averagePace;
+    }
+
+    void setAveragePace(double value) {
+        averagePace = value;
+    }
+
+    /**
+     * Power output: the summed work that cumulativeTime collects.
+     */
+    double getPowerOutput() {
+        return cumulativeTime;
+    }
+
+    /*
+     * Zone record view, as read by the export. A zone bucket from SeriesBuilder keeps its display
+     * number in sampleCount, its color in activityMode, its name in label, its range in distanceUnit,
+     * averagePower (lower) and maxPower (upper), its time in powerSum, its stopped time in
+     * cadenceSum, its distance in speedSum, its calories in altitudeSum, its ascent and descent in
+     * restDistance and restTime, its steps in tickCount and its maximum power in power.
+     */
+
+    int number() {
+        return sampleCount;
+    }
+
+    SwatchColor color() {
+        return activityMode;
+    }
+
+    String name() {
+        return label;
+    }
+
+    MeasurementUnit rangeType() {
+        return distanceUnit;
+    }
+
+    double rangeMin() {
+        return averagePower;
+    }
+
+    double rangeMax() {
+        return maxPower;
+    }
+
+    double runTime() {
+        return powerSum;
+    }
+
+    double runTimeFraction() {
+        return timeOffset;
+    }
+
+    double stoppedTime() {
+        return cadenceSum;
+    }
+
+    double distance() {
+        return speedSum;
+    }
+
+    double distanceFraction() {
+        return weight;
+    }
+
+    double averageSpeed() {
+        return averageSpeed;
+    }
+
+    double averagePace() {
+        return averagePace;
+    }
+
+    double fastestSpeed() {
+        return maxSpeed;
+    }
+
+    double fastestPace() {
+        return maxPace;
+    }
+
+    double ascent() {
+        return restDistance;
+    }
+
+    double descent() {
+        return restTime;
+    }
+
+    double calories() {
+        return altitudeSum;
+    }
+
+    int steps() {
+        return tickCount;
+    }
+
+    int maxStepsPM() {
+        return (int) maxStepRate;
+    }
+
+    int avgStepsPM() {
+        return (int) averageStepRate;
+    }
+
+    int maxHeartRate() {
+        return (int) maxHeartRate;
+    }
+
+    int avgHeartRate() {
+        return (int) averageHeartRate;
+    }
+
+    int maxCycleCadence() {
+        return maxCadence;
+    }
+
+    int avgCycleCadence() {
+        return averageCadence;
+    }
+
+    int maxPower() {
+        return power;
+    }
+
+    int avgPower() {
+        return meanPower;
+    }
+
+    int adjustedPower() {
+        return normalizedPower;
+    }
+
+    int avgPowerBalance() {
+        return lapCount;
+    }
+
+    double powerOutput() {
+        return cumulativeTime;
+    }
+
+    double powerVariability() {
+        return variabilityIndex;
+    }
+
+    double powerIntensity() {
+        return intensityFactor;
+    }
+
+    double powerScore() {
+        return stressScore;
+    }
+
+    double minTemperature() {
+        return minTemperature;
+    }
+
+    double avgTemperature() {
+        return averageTemperature;
+    }
+
+    double maxTemperature() {
+        return maxTemperature;
     }
 }

@@ -42,7 +42,7 @@ final class ActivityStatsList extends AbstractStatsView
             data.add(key, value);
         }
         // Hidden distance also suppresses average speed or pace, since both come from distance.
-        if (!hiddenStats.isDistanceHidden()) {
+        if (!this.info.hidesDistance()) {
             final String name = AppUtils.localize("distanceLabel");
             final String value = AppUtils.formatDistance(getSettings().getDistanceUnit(), info.getIntervalDistance(), false, true, false);
             data.add(name, value);
@@ -50,30 +50,30 @@ final class ActivityStatsList extends AbstractStatsView
         // Speed-based settings show speed rows, other settings show pace rows; fastest rows appear
         // only for a positive value.
         if (getSettings().isSpeedBased()) {
-            if (!hiddenStats.isDistanceHidden()) {
+            if (!this.info.hidesDistance()) {
                 final String name = AppUtils.localize("averageSpeedLabel");
                 final String value = AppUtils.formatSpeed(getSettings().getDistanceUnit(), info.getAverageSpeed(), true);
                 data.add(name, value);
             }
-            if (!hiddenStats.isFastestHidden() && info.getFastestSpeed() > 0) {
+            if (!this.info.hidesFastest() && info.getFastestSpeed() > 0) {
                 final String key = AppUtils.localize("fastestSpeedLabel");
                 final String value = AppUtils.formatSpeed(getSettings().getDistanceUnit(), info.getFastestSpeed(), true);
                 data.add(key, value);
             }
         }
         else {
-            if (!hiddenStats.isDistanceHidden()) {
+            if (!this.info.hidesDistance()) {
                 final String key = AppUtils.localize("averagePaceLabel");
                 final String value = AppUtils.formatPace(getSettings().getDistanceUnit(), info.getAveragePace(), true);
                 data.add(key, value);
             }
-            if (!hiddenStats.isFastestHidden() && info.getFastestPace() > 0) {
+            if (!this.info.hidesFastest() && info.getFastestPace() > 0) {
                 final String key = AppUtils.localize("fastestPaceLabel");
                 final String value = AppUtils.formatPace(getSettings().getDistanceUnit(), info.getFastestPace(), true);
                 data.add(key, value);
             }
         }
-        if (!hiddenStats.isElevationHidden()) {
+        if (!this.info.hidesElevation()) {
             {
                 final String name = AppUtils.localize("ascentLabel");
                 final String value = AppUtils.formatElevation(getSettings().getDistanceUnit(), info.getAscent(), true, false);
@@ -87,7 +87,7 @@ final class ActivityStatsList extends AbstractStatsView
         }
         // Calories show for distance-based types, or elsewhere only when some were recorded; the
         // label and unit follow the metric flag.
-        if (!hiddenStats.isCaloriesHidden() && (isDistanceBased() || (info.getCalories() > 0))) {
+        if (!this.info.hidesCalories() && (isDistanceBased() || (info.getCalories() > 0))) {
             final String key = AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel");
             final String value = AppUtils.formatCalories(info.getCalories(), !AppUtils.useCalories);
             data.add(key, value);
@@ -182,7 +182,7 @@ final class ActivityStatsList extends AbstractStatsView
             }
         }
 
-        if (!hiddenStats.isTemperatureHidden()) {
+        if (!this.info.hidesTemperature()) {
             final String value = AppUtils.formatTemperatureRange(
                     info.getMinTemperature(),
                     info.getMaxTemperature(), 0, true);
@@ -198,7 +198,7 @@ final class ActivityStatsList extends AbstractStatsView
             final String value = TimeFormat.formatDuration(info.getEndRunTimeOffset(), false);
             data.add(name, value);
         }
-        if (!hiddenStats.isDistanceHidden()) {
+        if (!this.info.hidesDistance()) {
             final String name = AppUtils.localize("CalendarTotalDistance");
             final String value = AppUtils.formatDistance(getSettings().getDistanceUnit(), info.getEndDistanceOffset(), false, true, false);
             data.add(name, value);

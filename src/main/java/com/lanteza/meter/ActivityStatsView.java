@@ -245,7 +245,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 }
             }
 
-            if (MeterApplication.isSpeedPaceVisible() && !isOtherActivity) {
+            if (MeterApplication.isFeatureEnabled() && !isOtherActivity) {
                 showRow(paceLabelView, paceLabel);
                 showRow(paceValueView, paceValue);
                 showRow(averagePaceLabelView, averagePaceLabel);
@@ -381,7 +381,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         int intervalCount = 0;
-        Interval intervalRef = null;
+        ActivityInterval intervalRef = null;
 
         // When several sections have intervals, intervalRef ends as the first interval of the last
         // non-empty section (cool-downs over workouts over warm-ups); it only matters when
@@ -390,9 +390,9 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             intervalCount += activity.getWarmUps().size();
             intervalRef = activity.getWarmUps().get(0);
         }
-        if (activity.getWorkoutCount() > 0 && activity.getWorkouts().size() > 0) {
-            intervalCount += activity.getWorkouts().size();
-            intervalRef = activity.getWorkouts().get(0);
+        if (activity.getWorkoutCount() > 0 && activity.getIntervalsWorkouts().size() > 0) {
+            intervalCount += activity.getIntervalsWorkouts().size();
+            intervalRef = activity.getIntervalsWorkouts().get(0);
         }
         if (activity.getCoolDownCount() > 0 && activity.getCoolDowns().size() > 0) {
             intervalCount += activity.getCoolDowns().size();
@@ -403,23 +403,23 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // branch above assigned it.
         isSingleRunTime = intervalCount == 1 && intervalRef.getKind() == MetricType3.RunTime;
         isSingleDistance = intervalCount == 1 && intervalRef.getKind() == MetricType3.Distance;
-        isTimedWorkout = activity.isPersisted();
+        isTimedWorkout = activity.isUsedAsPlanActivity();
         isOtherActivity = activity.getActivityType() == ActivityType.Other;
-        activityType = RunIntervalController.getIntervalKind();
-        intervalValue = RunIntervalController.getIntervalName();
+        activityType = RunIntervalController.getCurrentIntervalType();
+        intervalValue = RunIntervalController.getCurrentIntervalName();
 
         // In the Ready state no progress has been reported yet, so elapsed values start at zero
         // and remaining values show the full target.
         if (RunModel.getRunState() == RunState.Ready
                 && (activityType == MetricType3.RunTime || activityType == MetricType3.Distance)) {
             if (activityType == MetricType3.RunTime) {
-                Double targetTime = RunIntervalController.getTargetRunTime();
+                Double targetTime = RunIntervalController.getIntervalTargetRunTime();
                 if (targetTime != null) {
                     intervalElapsedValue = TimeFormat.formatDuration(0.0d, false);
                     intervalRemainingValue = TimeFormat.formatDuration(targetTime, false);
                 }
             } else {
-                Double targetDistance = RunIntervalController.getTargetDistance();
+                Double targetDistance = RunIntervalController.getIntervalTargetDistance();
                 if (targetDistance != null) {
                     intervalElapsedValue = AppUtils.formatDistance(activity.getDistanceUnit(), 0.0d, false, true, false);
                     intervalRemainingValue = AppUtils.formatDistance(activity.getDistanceUnit(), targetDistance, false, true, false);
@@ -476,7 +476,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     }
 
     @Override
-    public void startContinuousUpdates() {
+    public void onStart() {
         this.updateMode = RepeatMode.Continuous;
 
         if (this.attached) {
@@ -489,7 +489,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     }
 
     @Override
-    public void updateOnce() {
+    public void onStop() {
         this.updateMode = RepeatMode.Once;
 
         if (this.attached) {
@@ -499,7 +499,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     }
 
     @Override
-    public void updateOnlyOnce() {
+    public void onPause() {
         this.updateMode = RepeatMode.OnlyOnce;
 
         // Only-once sets up a single time per attachment; initialized is reset to false on each
@@ -511,7 +511,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
     }
 
     @Override
-    public void stopUpdates() {
+    public void onResume() {
         this.updateMode = RepeatMode.Stop;
 
         if (this.attached) {
@@ -654,13 +654,13 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         // window.
         RepeatMode mode = updateMode;
         if (mode == RepeatMode.Once) {
-            updateOnce();
+            onStop();
         } else if (mode == RepeatMode.OnlyOnce) {
-            updateOnlyOnce();
+            onPause();
         } else if (mode == RepeatMode.Continuous) {
-            startContinuousUpdates();
+            onStart();
         } else if (mode == RepeatMode.Stop) {
-            stopUpdates();
+            onResume();
         }
     }
 
@@ -811,7 +811,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             }
 
             if (metric == MetricType4.CurrentIntervalDistance) {
-                if (RunIntervalController.getTargetDistance() != null) {
+                if (RunIntervalController.getIntervalTargetDistance() != null) {
                     intervalElapsedValue = AppUtils.formatDistance(unit, value, false, true, false);
                     refreshIfDue();
                 }
@@ -836,7 +836,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType4.CurrentIntervalTotalTime && RunIntervalController.getTargetRunTime() != null) {
+            if (metric == MetricType4.CurrentIntervalTotalTime && RunIntervalController.getIntervalTargetRunTime() != null) {
                 intervalElapsedValue = TimeFormat.formatDuration(value, false);
                 refreshIfDue();
             }
@@ -854,14 +854,14 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                 return;
             }
 
-            if (metric == MetricType4.CurrentIntervalRemainingDistance && RunIntervalController.getTargetDistance() != null) {
+            if (metric == MetricType4.CurrentIntervalRemainingDistance && RunIntervalController.getIntervalTargetDistance() != null) {
                 intervalRemainingValue = AppUtils.formatDistance(unit, value, false, true, false);
                 refreshIfDue();
             }
         }
 
         @Override
-        void onSpeedEnd(double value, MetricType4 metric) {
+        void onRemainingTime(double value, MetricType4 metric) {
             if (metric == MetricType4.ActivityRemainingTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingTime)) {
                     activityRemainingTime = TimeFormat.formatDuration(value, false);
@@ -874,7 +874,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
 
             // The refresh runs even when no target time exists, unlike the distance case above.
             if (metric == MetricType4.CurrentIntervalRemainingTime) {
-                if (RunIntervalController.getTargetRunTime() != null) {
+                if (RunIntervalController.getIntervalTargetRunTime() != null) {
                     intervalRemainingValue = TimeFormat.formatDuration(value, false);
                 }
                 refreshIfDue();

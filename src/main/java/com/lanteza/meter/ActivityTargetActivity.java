@@ -229,8 +229,8 @@ public final class ActivityTargetActivity extends AbstractListFragment {
         );
 
         TargetActivity.TargetIntent intentBuilder = new TargetActivity.TargetIntent();
-        intentBuilder.setSensorType(sensorType);
-        intentBuilder.setActivityId(activityData.getActivityId());
+        intentBuilder.putTargetType(sensorType);
+        intentBuilder.putActivityId(activityData.getActivityId());
         intentBuilder.setModal(true);
         // Opens a modal target editor for this sensor and activity.
         intentBuilder.launch(this);

@@ -72,4 +72,13 @@ enum ActivityType {
         return value;
     }
 
+    int id() {
+        return value;
+    }
+
+    /// The type's name as used in file names and links, e.g. "Run"
+    String getName() {
+        return name();
+    }
+
 }

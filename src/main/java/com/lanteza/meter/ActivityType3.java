@@ -54,4 +54,8 @@ enum ActivityType3 {
 	int getCode() {
 		return code;
 	}
+
+	int getGroupId() {
+		return code;
+	}
 }

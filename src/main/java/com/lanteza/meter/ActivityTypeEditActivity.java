@@ -56,9 +56,9 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 	}
 	
 	@Override
-	void onAttachViews()
+	void markStarted()
 	{
-		super.onAttachViews();
+		super.markStarted();
 		TableView.reloadData(getListView());
 	}
 	

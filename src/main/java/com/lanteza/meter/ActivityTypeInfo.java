@@ -427,6 +427,161 @@ final class ActivityTypeInfo
 		return maxSpeed;
 	}
 
+	// The names below are the ones the callers use for the members above.
+
+	ActivityType type()
+	{
+		return this.type;
+	}
+
+	ActivityType getActivityType()
+	{
+		return this.type;
+	}
+
+	ActivityType getSportType()
+	{
+		return this.type;
+	}
+
+	int code()
+	{
+		return this.type.getId();
+	}
+
+	String getSlug()
+	{
+		return this.type.getName();
+	}
+
+	String formatString(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	String format(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	String formatLabel(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	String getLabel(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	String getLocalizedName(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	String localizedFormat(final String format)
+	{
+		return localizeFormat(format);
+	}
+
+	/**
+	 * Shortest span in seconds over which a speed is derived.
+	 */
+	double getSeconds()
+	{
+		return rateTimeThreshold;
+	}
+
+	double getAscent()
+	{
+		return rateTimeThreshold;
+	}
+
+	double getGrade()
+	{
+		return rateDistanceThreshold;
+	}
+
+	double getAltitude()
+	{
+		return longRateTimeThreshold;
+	}
+
+	double getStopWindow()
+	{
+		return stoppedTimeThreshold;
+	}
+
+	double getAutoPauseDelay()
+	{
+		return stoppedTimeThreshold;
+	}
+
+	double getStopDistance()
+	{
+		return stoppedDistanceThreshold;
+	}
+
+	boolean isSpeedBased()
+	{
+		return highSpeedEnabled;
+	}
+
+	/**
+	 * Energy can be derived from the distance for this type.
+	 */
+	boolean hasWarmUp()
+	{
+		return stoppedUsesDistance;
+	}
+
+	/**
+	 * The type takes heart rate targets and data.
+	 */
+	boolean hasCoolDown()
+	{
+		final ActivityProfile ats = ActivityProfile.forType(type);
+		return ats != null && ats.isCadenceEnabled();
+	}
+
+	/**
+	 * The type takes crank cadence and power (bike types).
+	 */
+	boolean hasWorkout()
+	{
+		final ActivityProfile ats = ActivityProfile.forType(type);
+		return ats != null && ats.isHeartRateEnabled();
+	}
+
+	boolean hasStride()
+	{
+		return usesAbDistance;
+	}
+
+	/**
+	 * The type has a wheel, so a wheel size applies.
+	 */
+	boolean supportsPace()
+	{
+		return assignBike;
+	}
+
+	/**
+	 * The run stride length applies.
+	 */
+	boolean hasHeartRate()
+	{
+		return isRun();
+	}
+
+	/**
+	 * The walk stride length applies.
+	 */
+	boolean hasMetricUnits()
+	{
+		return isWalk();
+	}
+
 	private static ArrayList<ActivityTypeInfo> allTypes;
 	
 	private static Map<ActivityType, ActivityTypeInfo> activityTypeMap;

@@ -18,7 +18,7 @@ final class AltitudeSeries extends MetricsSeries {
 
     @Override
     boolean hasDataAtIndex(int i) {
-        return getMetrics().getPoints()[i].hasData;
+        return getMetrics().getPoints()[i].isPaused;
     }
 
     @Override
@@ -27,14 +27,14 @@ final class AltitudeSeries extends MetricsSeries {
         double minAltitude = metrics.getMinAltitude();
         // The width is the distance from the first sample's position to the last; this assumes at
         // least one point.
-        double d = metrics.getPoints()[metrics.getPointCount() - 1].position - metrics.getPoints()[0].position;
-        return Frame.fromDoubles(metrics.getPoints()[0].position, minAltitude, d, metrics.getMaxAltitude() - metrics.getMinAltitude());
+        double d = metrics.getPoints()[metrics.getPointCount() - 1].adjustedAltitude - metrics.getPoints()[0].adjustedAltitude;
+        return Frame.fromDoubles(metrics.getPoints()[0].adjustedAltitude, minAltitude, d, metrics.getMaxAltitude() - metrics.getMinAltitude());
     }
 
     @Override
     FloatVector2 pointAtIndex(int i) {
         ElevationSample sample = getMetrics().getPoints()[i];
-        return FloatVector2.of(sample.position, sample.altitude);
+        return FloatVector2.of(sample.adjustedAltitude, sample.altitude);
     }
 
     @Override

@@ -498,7 +498,7 @@ final class AnalyticsTracker
 		
 		collected.put("remoteControlStartStop", AppUtils.remoteControlStartStop ? "1" : "0");
 		
-		collected.put("announcementsOnDemand", AppUtils.format("%d", Announcements.getOnDemand().getKey()));
+		collected.put("announcementsOnDemand", AppUtils.format("%d", Announcements.getOnDemand().getValue()));
 		
 		collected.put("notifications", AnnouncementNotifier.isActive() ? "1" : "0");
 		
@@ -569,10 +569,10 @@ final class AnalyticsTracker
 		statement.resetAndDeactivate();
 		collected.put("intervalsCompleted", AppUtils.format("%d", intervalsCompleted));
 		
-		int activitiesTargetCount = Activity2.countModifiedFields();
+		int activitiesTargetCount = Activity2.countTargetRanges();
 		collected.put("activitiesTargetCount", AppUtils.format("%d", activitiesTargetCount));
 		
-		int intervalsTargetCount = Activity2.countTotalIntervals();
+		int intervalsTargetCount = Activity2.countIntervalTargetRanges();
 		collected.put("intervalsTargetCount", AppUtils.format("%d", intervalsTargetCount));
 		
 		// Announcements count as enabled when any interval, split, event or distance option is on,
@@ -633,12 +633,12 @@ final class AnalyticsTracker
 		}
 		
 		// Enum settings are sent as their numeric key, not their name.
-		collected.put("bestActivityHas", AppUtils.format("%d", AppUtils.bestActivityHas.getKey()));
-		collected.put("appDistanceMeasure", AppUtils.format("%d", AppUtils.appDistanceMeasure.getKey()));
+		collected.put("bestActivityHas", AppUtils.format("%d", AppUtils.splitMode.getCode()));
+		collected.put("appDistanceMeasure", AppUtils.format("%d", AppUtils.distanceMeasure.getCode()));
 		collected.put("proximitySensingEnabled", "0");
 		collected.put("landscapeModeEnabled",  "0");
 		collected.put("stopwatchBlack", StopwatchSettings.isBlackBackground() ? "1" : "0");
-		collected.put("stopwatchStatsTextStyle", AppUtils.format("%d", AppUtils.stopwatchStatsTextStyle.getKey()));
+		collected.put("stopwatchStatsTextStyle", AppUtils.format("%d", AppUtils.stopwatchStatsTextStyle.getValue()));
 
 		String shortName;
 		// The LEFT JOIN keeps runs whose activity is missing. Their activityTypeID is NULL and

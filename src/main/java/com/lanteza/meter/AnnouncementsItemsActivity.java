@@ -713,5 +713,10 @@ public final class AnnouncementsItemsActivity extends AbstractListFragment
 		{
             getIntent2().putExtra(prefixedKey("announcementsItemsType"), value.getCode());
 		}
+
+		void setEditable(boolean value)
+		{
+			getIntent2().putExtra(prefixedKey("editable"), value);
+		}
 	}
 }

@@ -962,6 +962,11 @@ final class AppUtils {
 		return new android.graphics.drawable.BitmapDrawable(MeterApplication.getContext().getResources(), bitmap);
 	}
 
+	/** A bitmap scaled to a square of the given size in pixels, as a drawable. */
+	static android.graphics.drawable.Drawable toDrawable(android.graphics.Bitmap bitmap, int size) {
+		return toDrawable(android.graphics.Bitmap.createScaledBitmap(bitmap, size, size, true));
+	}
+
 	static android.graphics.Bitmap toBitmap(android.graphics.drawable.Drawable drawable) {
 		if (drawable instanceof android.graphics.drawable.BitmapDrawable) {
 			return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
@@ -1211,6 +1216,14 @@ final class AppUtils {
 		} else {
 			activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
+	}
+
+	/**
+	 * Keeps the screen on as the screen-on setting asks: 0 lets it lock, 1 keeps it on always, 2
+	 * keeps it on while a run is recording.
+	 */
+	static void applyScreenOn(android.app.Activity activity) {
+		setKeepScreenOn(activity, screenOn == 1 || (screenOn == 2 && RunModel.isRunActive()));
 	}
 
 	static void setStatusBarVisible(android.app.Activity activity, boolean visible) {
@@ -3232,5 +3245,42 @@ final class AppUtils {
 			return null;
 		}
 		return java.text.DateFormat.getTimeInstance(shortStyle ? java.text.DateFormat.SHORT : java.text.DateFormat.MEDIUM, locale).format(time);
+	}
+
+	/** Ends the app's work and its process, as the support screen's Quit asks. */
+	static void exitApp() {
+		MeterApplication.terminate("exitApp");
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	/**
+	 * The support screen's exception test: after the given seconds the main thread throws, so the
+	 * exception handler and the crash report can be checked.
+	 */
+	static void setAlertCounter(int seconds) {
+		new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				throw new RuntimeException("Support exception test");
+			}
+		}, seconds * 1000L);
+	}
+
+	/** Tells that the upgrade page cannot be shown, as on a device without web pages. */
+	static void showUnsupportedNotice(Context context) {
+		new android.app.AlertDialog.Builder(context)
+				.setTitle(localize("UpgradeTitle"))
+				.setMessage(localize("UpgradeCannotDisplay").concat("."))
+				.setPositiveButton(localize("OK"), null)
+				.show();
+	}
+
+	/** Tells that the store cannot take purchases on this device. */
+	static void showBillingUnavailable(Context context) {
+		new android.app.AlertDialog.Builder(context)
+				.setTitle(localize("UpgradePurchaseError"))
+				.setMessage(localize("BillingResponseBillingUnavailable"))
+				.setPositiveButton(localize("OK"), null)
+				.show();
 	}
 }

@@ -224,19 +224,19 @@ private static ValueSink notificationListener;
             case TrailingSplitAverageCycleCadence:
                 if (!demoMode) {
                     Integer result = RunStore.splitAvgCadenceFor(activityId,
-                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
+                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, asAverage);
                     raw = result != null ? result : -1;
                 } else {
                     raw = 60;
                 }
                 break;
             // Interval lookups take AppUtils.metricField instead of metricColumn, and they use
-            // useLiveIntervals rather than useLiveSplits.
+            // includeIntervals rather than asAverage.
             case CurrentIntervalAverageCycleCadence:
             case PreviousIntervalAverageCycleCadence:
                 if (!demoMode) {
                     Integer result = RunStore.intervalAvgCadenceFor(activityId,
-                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
+                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, includeIntervals);
                     raw = result != null ? result : -1;
                 } else {
                     raw = 60;
@@ -247,7 +247,7 @@ private static ValueSink notificationListener;
             case TrailingSplitMaximumCycleCadence:
                 if (!demoMode) {
                     Integer result = RunStore.splitMaxCadenceFor(activityId,
-                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
+                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, asAverage);
                     raw = result != null ? result : -1;
                 } else {
                     raw = 80;
@@ -257,7 +257,7 @@ private static ValueSink notificationListener;
             case PreviousIntervalMaximumCycleCadence:
                 if (!demoMode) {
                     Integer result = RunStore.intervalMaxCadenceFor(activityId,
-                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
+                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, includeIntervals);
                     raw = result != null ? result : -1;
                 } else {
                     raw = 80;
@@ -330,8 +330,8 @@ private static ValueSink notificationListener;
                     break;
             }
             if (token != null) {
-                // Cadence is shown as a whole number through formatNumber.
-                message = AppUtils.format(token, AppUtils.formatNumber(raw, true));
+                // Cadence is shown as a whole number through formatCadence.
+                message = AppUtils.format(token, AppUtils.formatCadence(raw, true));
             }
         }
         return message;
@@ -486,7 +486,7 @@ private static ValueSink notificationListener;
         double elapsed = resolveDuration();
         switch (type) {
             case Speed:
-            case SpeedAlternate:
+            case SpeedPace:
                 if (!demoMode) {
                     if (fromLiveSource) {
                         // Live current speed comes from getSpeedFallback, while stored records use
@@ -510,7 +510,7 @@ private static ValueSink notificationListener;
                 }
                 break;
             case AverageSpeed:
-            case AverageSpeedAlternate:
+            case AverageSpeedPace:
                 if (!demoMode) {
                     if (fromLiveSource) {
                         Double result = RunModel.getAvgSpeed();
@@ -528,7 +528,7 @@ private static ValueSink notificationListener;
                 }
                 break;
             case FastestSpeed:
-            case FastestSpeedAlternate:
+            case FastestSpeedPace:
                 if (!demoMode) {
                     if (fromLiveSource) {
                         Double result = RunModel.getFastestSpeed();
@@ -548,17 +548,17 @@ private static ValueSink notificationListener;
                     raw = (1.0 / AppUtils.convertUnit(RunModel.getSettings().getDistanceUnit(), 1.0)) * 14.3;
                 }
                 break;
-            // Split speeds use metricColumn with useLiveSplits, and interval speeds below use
-            // metricField with useLiveIntervals. Keep each pair together when adding a type.
+            // Split speeds use metricColumn with asAverage, and interval speeds below use
+            // metricField with includeIntervals. Keep each pair together when adding a type.
             case CurrentSplitAverageSpeed:
-            case CurrentSplitAverageSpeedAlternate:
+            case CurrentSplitAverageSpeedPace:
             case PreviousSplitAverageSpeed:
-            case PreviousSplitAverageSpeedAlternate:
+            case PreviousSplitAverageSpeedPace:
             case TrailingSplitAverageSpeed:
-            case TrailingSplitAverageSpeedAlternate:
+            case TrailingSplitAverageSpeedPace:
                 if (!demoMode) {
                     Double result = RunStore.splitAvgSpeedFor(activityId,
-                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
+                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, asAverage);
                     if (result != null) {
                         raw = result;
                     }
@@ -567,14 +567,14 @@ private static ValueSink notificationListener;
                 }
                 break;
             case CurrentSplitFastestSpeed:
-            case CurrentSplitFastestSpeedAlternate:
+            case CurrentSplitFastestSpeedPace:
             case PreviousSplitFastestSpeed:
-            case PreviousSplitFastestSpeedAlternate:
+            case PreviousSplitFastestSpeedPace:
             case TrailingSplitFastestSpeed:
-            case TrailingSplitFastestSpeedAlternate:
+            case TrailingSplitFastestSpeedPace:
                 if (!demoMode) {
                     Double result = RunStore.splitMaxSpeedFor(activityId,
-                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, useLiveSplits);
+                            AppUtils.segmentPeriodOf(type), validGrade, elapsed, asAverage);
                     if (result != null) {
                         raw = result;
                     }
@@ -583,12 +583,12 @@ private static ValueSink notificationListener;
                 }
                 break;
             case CurrentIntervalAverageSpeed:
-            case CurrentIntervalAverageSpeedAlternate:
+            case CurrentIntervalAverageSpeedPace:
             case PreviousIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeedAlternate:
+            case PreviousIntervalAverageSpeedPace:
                 if (!demoMode) {
                     Double result = RunStore.intervalAvgSpeedFor(activityId,
-                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
+                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, includeIntervals);
                     if (result != null) {
                         raw = result;
                     }
@@ -597,12 +597,12 @@ private static ValueSink notificationListener;
                 }
                 break;
             case CurrentIntervalFastestSpeed:
-            case CurrentIntervalFastestSpeedAlternate:
+            case CurrentIntervalFastestSpeedPace:
             case PreviousIntervalFastestSpeed:
-            case PreviousIntervalFastestSpeedAlternate:
+            case PreviousIntervalFastestSpeedPace:
                 if (!demoMode) {
                     Double result = RunStore.intervalMaxSpeedFor(activityId,
-                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, useLiveIntervals);
+                            AppUtils.summaryPeriodOf(type), validGrade, elapsed, includeIntervals);
                     if (result != null) {
                         raw = result;
                     }
@@ -624,67 +624,67 @@ private static ValueSink notificationListener;
             String token;
             switch (type) {
                 case Speed:
-                case SpeedAlternate:
+                case SpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepSpeedFmt" :
                             "AutoMessageCommaSepSpeedFmt");
                     break;
                 case AverageSpeed:
-                case AverageSpeedAlternate:
+                case AverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageSpeedFmt" :
                             "AutoMessageCommaSepAverageSpeedFmt");
                     break;
                 case FastestSpeed:
-                case FastestSpeedAlternate:
+                case FastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepFastestSpeedFmt" :
                             "AutoMessageCommaSepFastestSpeedFmt");
                     break;
                 case CurrentSplitAverageSpeed:
-                case CurrentSplitAverageSpeedAlternate:
+                case CurrentSplitAverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepCurrentSplitAverageSpeedFmt");
                     break;
                 case PreviousSplitAverageSpeed:
-                case PreviousSplitAverageSpeedAlternate:
+                case PreviousSplitAverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepPreviousSplitAverageSpeedFmt");
                     break;
                 case TrailingSplitAverageSpeed:
-                case TrailingSplitAverageSpeedAlternate:
+                case TrailingSplitAverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageSpeedFmt" :
                             "AutoMessageCommaSepTrailingSplitAverageSpeedFmt");
                     break;
                 case CurrentSplitFastestSpeed:
-                case CurrentSplitFastestSpeedAlternate:
+                case CurrentSplitFastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepCurrentSplitFastestSpeedFmt");
                     break;
                 case PreviousSplitFastestSpeed:
-                case PreviousSplitFastestSpeedAlternate:
+                case PreviousSplitFastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepPreviousSplitFastestSpeedFmt");
                     break;
                 case TrailingSplitFastestSpeed:
-                case TrailingSplitFastestSpeedAlternate:
+                case TrailingSplitFastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestSpeedFmt" :
                             "AutoMessageCommaSepTrailingSplitFastestSpeedFmt");
                     break;
                 case CurrentIntervalAverageSpeed:
-                case CurrentIntervalAverageSpeedAlternate:
+                case CurrentIntervalAverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageSpeedFmt" :
                             "AutoMessageCommaSepCurrentIntervalAverageSpeedFmt");
                     break;
                 case PreviousIntervalAverageSpeed:
-                case PreviousIntervalAverageSpeedAlternate:
+                case PreviousIntervalAverageSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageSpeedFmt" :
                             "AutoMessageCommaSepPreviousIntervalAverageSpeedFmt");
                     break;
                 case CurrentIntervalFastestSpeed:
-                case CurrentIntervalFastestSpeedAlternate:
+                case CurrentIntervalFastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestSpeedFmt" :
                             "AutoMessageCommaSepCurrentIntervalFastestSpeedFmt");
                     break;
                 case PreviousIntervalFastestSpeed:
-                case PreviousIntervalFastestSpeedAlternate:
+                case PreviousIntervalFastestSpeedPace:
                     token = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestSpeedFmt" :
                             "AutoMessageCommaSepPreviousIntervalFastestSpeedFmt");
                     break;
@@ -728,7 +728,7 @@ private static ValueSink notificationListener;
 		double currentGrade = (grade != null ? grade.doubleValue() : -1.0);
 		double distance = resolveDuration();
 		switch (id) {
-		case CumulativeDistance:
+		case Distance:
 			if (demoMode) {
 				// Demo values are fixed amounts divided by the one-unit factor for the current
 				// units. For example, a factor of 2.0 gives 1.0 / 2.0 * 3.4 = 1.7.
@@ -807,7 +807,7 @@ private static ValueSink notificationListener;
 		if (AppUtils.isValidDistance(value)) {
 			String baseMessage = null;
 			switch (id) {
-			case CumulativeDistance:
+			case Distance:
 				// Each id has a line-separated key and a comma-separated key, chosen by
 				// isLineSeparated() at format time.
 				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepDistanceFmt" : "AutoMessageCommaSepDistanceFmt");
@@ -878,7 +878,7 @@ private static ValueSink notificationListener;
 		double value = 0.0;
 		boolean valid = false;
 		switch (id) {
-		case CumulativeElevation:
+		case Elevation:
 			if (demoMode) {
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 132.0;
@@ -897,7 +897,7 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case CumulativeAscent:
+		case Ascent:
 			if (demoMode) {
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 280.0;
@@ -912,7 +912,7 @@ private static ValueSink notificationListener;
 			} else {
 				// If the recorded activity cannot be loaded, value stays 0.0 and valid stays
 				// false.
-				RunStore.ActivityLite activityLite = RunStore.loadActivityLite(activityId);
+				RunStore activityLite = RunStore.loadRun(activityId, OptionSet.of(RunField.Ascent));
 				if (activityLite != null) {
 					value = activityLite.getAscent();
 					if (value > 0.0) {
@@ -921,7 +921,7 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case CumulativeDescent:
+		case Descent:
 			if (demoMode) {
 				double candidate = AppUtils.convertElevation(RunModel.current().getDistanceUnit(), 1.0);
 				value = 1.0 / candidate * 140.0;
@@ -997,13 +997,13 @@ private static ValueSink notificationListener;
 		if (valid) {
 			String baseMessage = null;
 			switch (id) {
-			case CumulativeElevation:
+			case Elevation:
 				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepElevationFmt" : "AutoMessageCommaSepElevationFmt");
 				break;
-			case CumulativeAscent:
+			case Ascent:
 				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAscentFmt" : "AutoMessageCommaSepAscentFmt");
 				break;
-			case CumulativeDescent:
+			case Descent:
 				baseMessage = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepDescentFmt" : "AutoMessageCommaSepDescentFmt");
 				break;
 			case CurrentSplitAscent:
@@ -1063,7 +1063,7 @@ private static ValueSink notificationListener;
 		switch (id) {
 		// Current cadence has no fromLiveSource branch: outside demo mode it always reads the live
 		// model, even for a recorded activity.
-		case Cadence:
+		case StepCadence:
 			if (demoMode) {
 				value = 150;
 			} else {
@@ -1073,7 +1073,7 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case AverageCadence:
+		case AverageStepCadence:
 			if (demoMode) {
 				value = 120;
 			} else if (fromLiveSource) {
@@ -1087,10 +1087,10 @@ private static ValueSink notificationListener;
 				OptionSet record = OptionSet.of(RunField.AvgStepsPM);
 				RunStore run_ = RunStore.loadRun(activityId, record);
 				// If the load returns null, value stays -1.
-				if (run_ != null) value = run_.getAverageStepCadence();
+				if (run_ != null) value = run_.getAvgStepsPerMinute();
 			}
 			break;
-		case MaximumCadence:
+		case MaximumStepCadence:
 			if (demoMode) {
 				value = 180;
 			} else if (fromLiveSource) {
@@ -1101,12 +1101,12 @@ private static ValueSink notificationListener;
 			} else {
 				OptionSet record = OptionSet.of(RunField.MaxStepsPM);
 				RunStore run_ = RunStore.loadRun(activityId, record);
-				if (run_ != null) value = run_.getMaximumStepCadence();
+				if (run_ != null) value = run_.getMaxStepsPerMinute();
 			}
 			break;
-		case CurrentSplitCadence:
-		case PreviousSplitCadence:
-		case TrailingSplitCadence:
+		case CurrentSplitAverageStepCadence:
+		case PreviousSplitAverageStepCadence:
+		case TrailingSplitAverageStepCadence:
 			if (demoMode) {
 				value = 120;
 			} else {
@@ -1122,8 +1122,8 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case CurrentIntervalCadence:
-		case PreviousIntervalCadence:
+		case CurrentIntervalAverageStepCadence:
+		case PreviousIntervalAverageStepCadence:
 			if (demoMode) {
 				value = 120;
 			} else {
@@ -1142,9 +1142,9 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case CurrentSplitMaximumCadence:
-		case PreviousSplitMaximumCadence:
-		case TrailingSplitMaximumCadence:
+		case CurrentSplitMaximumStepCadence:
+		case PreviousSplitMaximumStepCadence:
+		case TrailingSplitMaximumStepCadence:
 			if (demoMode) {
 				value = 180;
 			} else {
@@ -1160,8 +1160,8 @@ private static ValueSink notificationListener;
 				}
 			}
 			break;
-		case CurrentIntervalMaximumCadence:
-		case PreviousIntervalMaximumCadence:
+		case CurrentIntervalMaximumStepCadence:
+		case PreviousIntervalMaximumStepCadence:
 			if (demoMode) {
 				value = 180;
 			} else {
@@ -1183,55 +1183,55 @@ private static ValueSink notificationListener;
 		if (AppUtils.isValidCadence(value)) {
 			String baseMessage = null;
 			switch (id) {
-			case Cadence:
+			case StepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepStepCadenceFmt" : "AutoMessageCommaSepStepCadenceFmt");
 				break;
-			case AverageCadence:
+			case AverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAverageStepCadenceFmt" : "AutoMessageCommaSepAverageStepCadenceFmt");
 				break;
-			case MaximumCadence:
+			case MaximumStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepMaximumStepCadenceFmt" : "AutoMessageCommaSepMaximumStepCadenceFmt");
 				break;
-			case CurrentSplitCadence:
+			case CurrentSplitAverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitAverageStepCadenceFmt");
 				break;
-			case PreviousSplitCadence:
+			case PreviousSplitAverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitAverageStepCadenceFmt");
 				break;
-			case TrailingSplitCadence:
+			case TrailingSplitAverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAverageStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitAverageStepCadenceFmt");
 				break;
-			case CurrentIntervalCadence:
+			case CurrentIntervalAverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalAverageStepCadenceFmt");
 				break;
-			case PreviousIntervalCadence:
+			case PreviousIntervalAverageStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAverageStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalAverageStepCadenceFmt");
 				break;
-			case CurrentSplitMaximumCadence:
+			case CurrentSplitMaximumStepCadence:
 				baseMessage = 
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentSplitMaximumStepCadenceFmt");
 				break;
-			case PreviousSplitMaximumCadence:
+			case PreviousSplitMaximumStepCadence:
 				baseMessage =
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousSplitMaximumStepCadenceFmt");
 				break;
-			case TrailingSplitMaximumCadence:
+			case TrailingSplitMaximumStepCadence:
 				baseMessage =
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitMaximumStepCadenceFmt" : "AutoMessageCommaSepTrailingSplitMaximumStepCadenceFmt");
 				break;
-			case CurrentIntervalMaximumCadence:
+			case CurrentIntervalMaximumStepCadence:
 				baseMessage =
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepCurrentIntervalMaximumStepCadenceFmt");
 				break;
-			case PreviousIntervalMaximumCadence:
+			case PreviousIntervalMaximumStepCadence:
 				baseMessage =
 					AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalMaximumStepCadenceFmt" : "AutoMessageCommaSepPreviousIntervalMaximumStepCadenceFmt");
 				break;
@@ -1364,7 +1364,7 @@ private static ValueSink notificationListener;
 			if (EmailUpdates.isEnabled()) {
 				return AppUtils.format(
 					(includingComment ? "\n\n%s\n\n%s\n%s\n%s\n" : "\n%s\n\n%s\n%s\n%s\n"),
-					AppUtils.signature(),
+					AppUtils.getEmailSignature(),
 					AppUtils.footerHeading(),
 					AppUtils.footerBody(),
 					AppUtils.footerLink(true)
@@ -1372,7 +1372,7 @@ private static ValueSink notificationListener;
 			}
 			return AppUtils.format(
 				(includingComment ? "\n\n%s\n" : "\n%s\n"),
-				AppUtils.signature()
+				AppUtils.getEmailSignature()
 			);
 		}
 		String message = null;
@@ -1632,7 +1632,7 @@ private static ValueSink notificationListener;
         // A message is scheduled only when auto messaging is on and either a trigger is set or the
         // device is supported. It also needs the run to be Running or Stopped and exports not
         // suppressed.
-        if (AppUtils.autoMessagingEnabled && (AppSettings.hasTriggerEnabled() || DeviceHelper.isSupported())) {
+        if (AppUtils.autoMessagingEnabled && (EmailUpdates.hasTriggerEnabled() || DeviceHelper.isSupported())) {
             RunState state = RunModel.getRunState();
             if ((state == RunState.Running || state == RunState.Stopped) && !AppUtils.suppressExports) {
                 // A stopped run schedules the OnStop context, and a running run schedules
@@ -1748,7 +1748,7 @@ private static ValueSink notificationListener;
                 metricList = MetricType4.toCsv(MetricType4.RunTime, MetricType4.Distance, MetricType4.AverageSpeedPace);
                 break;
             case Email:
-                metricList = AppSettings.getItemsFor(trigger);
+                metricList = EmailUpdates.getItemsFor(trigger);
                 break;
             case CalendarTitle:
                 metricList = CalendarSettings.getTitleItems();
@@ -2119,8 +2119,8 @@ private static ValueSink notificationListener;
                     }
                     break;
                 case 24:
-                    // The name is appended without a null check, unlike most other fields.
-                    appendField(counter, getName());
+                    // The grade is appended without a null check, unlike most other fields.
+                    appendField(counter, buildGradeText());
                     break;
                 case 10:
                     text = getBestSpan();
@@ -2135,13 +2135,13 @@ private static ValueSink notificationListener;
                     }
                     break;
                 case 12:
-                    text = getSummary();
+                    text = buildName();
                     if (text != null) {
                         appendField(counter, text);
                     }
                     break;
                 case 13:
-                    LabelPair pair = getLabelPair();
+                    LabelPair pair = buildMessage();
                     // The field is written only when a fallback text exists. The description is
                     // used as the key when present, and otherwise the value is used as its own
                     // key.
@@ -2162,10 +2162,10 @@ private static ValueSink notificationListener;
                     break;
                 case 17:
                     // The activity name is appended without a null check.
-                    appendField(counter, getActivityName());
+                    appendField(counter, buildActivityName());
                     break;
                 case 18:
-                    text = buildArrivalTime();
+                    text = buildGpxLink();
                     if (text != null) {
                         appendField(counter, text);
                     }
@@ -2183,7 +2183,7 @@ private static ValueSink notificationListener;
                     }
                     break;
                 case 25:
-                    text = getGradeText();
+                    text = getCsvLink();
                     if (text != null) {
                         appendField(counter, text);
                     }
@@ -2201,13 +2201,13 @@ private static ValueSink notificationListener;
                     }
                     break;
                 case 23:
-                    text = getDirectionMessage();
+                    text = buildNotes();
                     if (text != null) {
                         appendField(counter, text);
                     }
                     break;
                 case 34:
-                    text = getSummaryText();
+                    text = buildDirectionMessage();
                     if (text != null) {
                         appendField(counter, text);
                     }
@@ -2217,19 +2217,19 @@ private static ValueSink notificationListener;
                     appendField(counter, getTotalTime());
                     break;
                 case 36:
-                    text = getGearText();
+                    text = buildArrivalTime();
                     if (text != null) {
                         appendField(counter, text);
                     }
                     break;
                 case 202:
-                    text = getCleatText();
+                    text = buildBikeMessage();
                     if (text != null) {
                         appendField(counter, text);
                     }
                     break;
                 case 203:
-                    text = getExtraText();
+                    text = buildShoesMessage();
                     if (text != null) {
                         appendField(counter, text);
                     }
@@ -2244,10 +2244,10 @@ private static ValueSink notificationListener;
         }
 
         // The ending is checked again after the first append
-        appendText(getClosingMessage(!endsWithTerminator()));
+        appendText(buildMessageTemplate(!endsWithTerminator()));
         // endsWithTerminator() is called again here rather than reusing the earlier result, so
         // each closing message is chosen from the title as it stands at that moment.
-        appendMessage(getClosingMessage(!endsWithTerminator()));
+        appendMessage(buildMessageTemplate(!endsWithTerminator()));
     }
 
     /**
@@ -2261,9 +2261,9 @@ private static ValueSink notificationListener;
         } else if (this.fromLiveSource) {
             duration = RunModel.getDistanceTotal();
         } else {
-            RunData.RunInfo run = RunData.findInfo(this.activityId);
+            RunStore.RunInfo run = RunStore.getRunInfo(this.activityId);
             if (run != null) {
-                duration = run.getDuration();
+                duration = run.getDistance();
             }
         }
 
@@ -2281,9 +2281,9 @@ private static ValueSink notificationListener;
         } else if (this.fromLiveSource) {
             grade = RunModel.getDistance();
         } else {
-            RunData.RunInfo run = RunData.findInfo(this.activityId);
+            RunStore.RunInfo run = RunStore.getRunInfo(this.activityId);
             if (run != null) {
-                grade = Double.valueOf(run.getGrade());
+                grade = Double.valueOf(run.getRunTime());
             }
         }
 
@@ -2301,15 +2301,15 @@ private static ValueSink notificationListener;
         } else if (this.demoMode) {
             ActivityTypeInfo info = getActivity().getType();
             String gpxLink = AppUtils.format("https://%s/a72e4afc2007f905/%s-20100301-1132.gpx",
-                    AppUtils.serverHost(), info.getSlug());
+                    AppUtils.serverHost(), info.getName());
             linkText = AppUtils.format(AppUtils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
         } else {
             // The GPX file is prepared only when both the app and the activity are online. The
             // link is built either way.
             if (!AppUtils.appOffline && !Activity2.isSelectedOfflineEnabled()) {
-                RunData.prepareGpx(this.activityId);
+                RunStore.queueGpxExport(this.activityId);
             }
-            String gpxLink = RunData.buildImportLink(this.activityId, "https", "gpx", ActivityKind.Run);
+            String gpxLink = RunStore.buildRunFileUrl(this.activityId, "https", "gpx", ViewType.Run);
             linkText = AppUtils.format(AppUtils.localize("AutoMessageLineSepGPXLinkFmt"), gpxLink);
         }
 
@@ -2374,9 +2374,9 @@ private static ValueSink notificationListener;
                 heartRate = value != null ? value : 0;
                 break;
             }
-            StatQuery query = StatQuery.of(StatType.AvgHeartRate);
-            RunData run = RunData.findWithStat(this.activityId, query);
-            heartRate = run != null ? run.getAverageHeartRate() : 0;
+            OptionSet query = OptionSet.of(RunField.AvgHeartRate);
+            RunStore run = RunStore.loadRun(this.activityId, query);
+            heartRate = run != null ? run.getAvgHeartRate() : 0;
             break;
         }
         case MaximumHeartRate: {
@@ -2388,9 +2388,9 @@ private static ValueSink notificationListener;
                 heartRate = value != null ? value : 0;
                 break;
             }
-            StatQuery query = StatQuery.of(StatType.MaxHeartRate);
-            RunData run = RunData.findWithStat(this.activityId, query);
-            heartRate = run != null ? run.getMaximumHeartRate() : 0;
+            OptionSet query = OptionSet.of(RunField.MaxHeartRate);
+            RunStore run = RunStore.loadRun(this.activityId, query);
+            heartRate = run != null ? run.getMaxHeartRate() : 0;
             break;
         }
         case CurrentSplitAverageHeartRate:
@@ -2400,8 +2400,8 @@ private static ValueSink notificationListener;
                 heartRate = 70;
                 break;
             }
-            Integer value = RunData.splitAverageHeartRate(this.activityId, AppUtils.segmentPeriodOf(metric),
-                    gradeValue, duration, this.splitFlag);
+            Integer value = RunStore.splitAvgHeartRateFor(this.activityId, AppUtils.segmentPeriodOf(metric),
+                    gradeValue, duration, this.asAverage);
             heartRate = value != null ? value : 0;
             break;
         }
@@ -2411,8 +2411,8 @@ private static ValueSink notificationListener;
                 heartRate = 70;
                 break;
             }
-            Integer value = RunData.intervalAverageHeartRate(this.activityId, AppUtils.summaryPeriodOf(metric),
-                    gradeValue, duration, this.intervalFlag);
+            Integer value = RunStore.intervalAvgHeartRateFor(this.activityId, AppUtils.summaryPeriodOf(metric),
+                    gradeValue, duration, this.includeIntervals);
             heartRate = value != null ? value : 0;
             break;
         }
@@ -2422,8 +2422,8 @@ private static ValueSink notificationListener;
             if (this.demoMode) {
                 break;
             }
-            Integer value = RunData.splitMaximumHeartRate(this.activityId, AppUtils.segmentPeriodOf(metric),
-                    gradeValue, duration, this.splitFlag);
+            Integer value = RunStore.splitMaxHeartRateFor(this.activityId, AppUtils.segmentPeriodOf(metric),
+                    gradeValue, duration, this.asAverage);
             heartRate = value != null ? value : 0;
             break;
         }
@@ -2432,8 +2432,8 @@ private static ValueSink notificationListener;
             if (this.demoMode) {
                 break;
             }
-            Integer value = RunData.intervalMaximumHeartRate(this.activityId, AppUtils.summaryPeriodOf(metric),
-                    gradeValue, duration, this.intervalFlag);
+            Integer value = RunStore.intervalMaxHeartRateFor(this.activityId, AppUtils.summaryPeriodOf(metric),
+                    gradeValue, duration, this.includeIntervals);
             heartRate = value != null ? value : 0;
             break;
         }
@@ -2523,7 +2523,7 @@ private static ValueSink notificationListener;
 
         ActivityTypeInfo info = getActivity().getType();
         return AppUtils.format("https://%s/a72e4afc2007f905/%s-%s.kml",
-                AppUtils.serverHost(), info.getSlug(), dateTimeFormat.format(TimePoint.now()));
+                AppUtils.serverHost(), info.getName(), dateTimeFormat.format(TimePoint.now()));
     }
 
     /**
@@ -2536,7 +2536,7 @@ private static ValueSink notificationListener;
         this.fromLiveSource = true;
         this.activityId = RunModel.getRunId();
         this.demoMode = false;
-        resetOutput();
+        resetState2();
     }
 
     /**
@@ -2549,7 +2549,7 @@ private static ValueSink notificationListener;
         this.fromLiveSource = false;
         this.activityId = -1;
         this.demoMode = true;
-        resetOutput();
+        resetState2();
     }
 
     /**
@@ -2562,11 +2562,11 @@ private static ValueSink notificationListener;
         this.fromLiveSource = (activityId == RunModel.getRunId());
         this.activityId = activityId;
         this.demoMode = false;
-        resetOutput();
+        resetState2();
     }
 
     static void resetNames() {
-        notifyRunStatus();
+        notifyStatus();
     }
 
     /**
@@ -2578,10 +2578,10 @@ private static ValueSink notificationListener;
         String segmentText = null;
         switch (metric) {
         case CurrentIntervalName:
-            intervalName = RunData.intervalName(RunModel.getRunId(), RecordingPeriod.Current);
+            intervalName = RunStore.intervalName(RunModel.getRunId(), RecordingPeriod.Current);
             break;
         case PreviousIntervalName:
-            intervalName = RunData.intervalName(RunModel.getRunId(), RecordingPeriod.Previous);
+            intervalName = RunStore.intervalName(RunModel.getRunId(), RecordingPeriod.Previous);
             break;
         default:
             intervalName = null;
@@ -2624,12 +2624,12 @@ private static ValueSink notificationListener;
         String segmentText = null;
         switch (metric) {
         case CurrentIntervalNumber: {
-            Integer number = RunData.intervalNumber(RunModel.getRunId(), RecordingPeriod.Current);
+            Integer number = RunStore.intervalLapNumber(RunModel.getRunId(), RecordingPeriod.Current);
             intervalNumber = number != null ? number : 0;
             break;
         }
         case PreviousIntervalNumber: {
-            Integer number = RunData.intervalNumber(RunModel.getRunId(), RecordingPeriod.Previous);
+            Integer number = RunStore.intervalLapNumber(RunModel.getRunId(), RecordingPeriod.Previous);
             intervalNumber = number != null ? number : 0;
             break;
         }
@@ -2717,7 +2717,7 @@ private static ValueSink notificationListener;
 
     private String buildActivityName() {
         Activity2 activity = getActivity();
-        String displayName = activity.getDisplayName();
+        String displayName = activity.getFullName();
         boolean lineSeparated = isLineSeparated();
         String labelText = AppUtils.localize(lineSeparated ? "AutoMessageLineSepActivityNameFmt"
                 : "AutoMessageCommaSepActivityNameFmt");
@@ -2778,11 +2778,11 @@ private static ValueSink notificationListener;
 
                 // Real activities link to their stored KML map. Demo messages use buildUrl
                 // instead.
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 labelText = AppUtils.describeMetric(MetricType4.MapLink, getActivity().getType());
                 labelText = AppUtils.format("%s: %s", labelText, mapLink);
-                String importLink = RunData.buildImportLink(this.activityId, "https",
-                        "kml", ActivityKind.Run);
+                String importLink = RunStore.buildRunFileUrl(this.activityId, "https",
+                        "kml", ViewType.Run);
 
                 labelText += AppUtils.format("\n%s",
                         AppUtils.format(AppUtils.localize("AutoMessageLineSepImportLinkFmt"), importLink));
@@ -2803,7 +2803,7 @@ private static ValueSink notificationListener;
                     notifyStateChange();
                 }
 
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 ActivityTypeInfo activityType = getActivity().getType();
                 labelText = AppUtils.describeMetric(MetricType4.MapLink, activityType);
                 labelText = AppUtils.format("%s: %s", labelText, mapLink);
@@ -2815,7 +2815,7 @@ private static ValueSink notificationListener;
                 labelText = AppUtils.describeMetric(MetricType4.MapLink, activityType);
                 labelText = AppUtils.format("%s: %s", labelText, mapLink);
             } else {
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 ActivityTypeInfo activityType = getActivity().getType();
                 labelText = AppUtils.describeMetric(MetricType4.MapLink, activityType);
                 labelText = AppUtils.format("%s: %s", labelText, mapLink);
@@ -2834,14 +2834,14 @@ private static ValueSink notificationListener;
                     notifyStateChange();
                 }
 
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 labelText = AppUtils.format(AppUtils.localize("DailymileCommaSepMapLinkFmt"), mapLink);
             }
         } else if (shareType == ShareType.Twitter) {
             if (this.demoMode) {
                 String mapLink = "https://t.co/ra0RnkW";
                 labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
-                String sessionUrl = AppUtils.format("%s/a72e4afc2007f90...", RunData.getShortLinkBase());
+                String sessionUrl = AppUtils.format("%s/a72e4afc2007f90...", AppUtils.getBaseUrl());
                 fallbackText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), sessionUrl);
             } else {
                 boolean simpleEvent = this.trigger == LapEvent.AtTimeInterval
@@ -2855,7 +2855,7 @@ private static ValueSink notificationListener;
 
                 // The full map link goes into the main text. A shortened copy becomes the
                 // fallback, for when the full link does not fit in a tweet.
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
                 String shortLink = mapLink;
                 shortLink = AppUtils.truncate(shortLink, 8);
@@ -2878,7 +2878,7 @@ private static ValueSink notificationListener;
                     notifyStateChange();
                 }
 
-                String mapLink = RunData.buildMapLink(this.activityId, "kml");
+                String mapLink = RunStore.buildRunUrl(this.activityId, "kml");
                 labelText = AppUtils.format(AppUtils.localize("AutoMessageCommaSepMapLinkFmt"), mapLink);
             }
         }
@@ -2903,7 +2903,7 @@ private static ValueSink notificationListener;
             LapEvent nextEvent = activityState == RunState.Running
                     ? LapEvent.AtTimeInterval : (activityState == RunState.Stopped ? LapEvent.OnStop
                     : LapEvent.OnDone);
-            RunData.updateTrack(RunModel.getRunId(), nextEvent);
+            RunStore.queueKmlExport(RunModel.getRunId(), nextEvent);
         }
     }
 
@@ -2924,10 +2924,10 @@ private static ValueSink notificationListener;
         // Empty or null parts are passed on unchanged. appendText and appendMessage are expected
         // to skip them.
         if (AppUtils.isNotEmpty(compactLabel)) {
-            compactLabel = AppUtils.sanitizeText(compactLabel);
+            compactLabel = AppUtils.collapseWhitespace(compactLabel);
         }
         if (AppUtils.isNotEmpty(fullLabel)) {
-            fullLabel = AppUtils.sanitizeText(fullLabel);
+            fullLabel = AppUtils.collapseWhitespace(fullLabel);
         }
         String separator = ", %s";
 
@@ -3051,147 +3051,147 @@ private static ValueSink notificationListener;
         String pattern = null;
 
         switch (metricType) {
-            case TotalDistance:
+            case OdometerAll:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerAllFmt" : "AutoMessageCommaSepOdometerAllFmt");
                 break;
 
-            case TotalDistanceThisYear:
+            case OdometerThisYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisYearFmt" : "AutoMessageCommaSepOdometerThisYearFmt");
                 break;
 
-            case TotalDistanceThisMonth:
+            case OdometerThisMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisMonthFmt" : "AutoMessageCommaSepOdometerThisMonthFmt");
                 break;
 
-            case TotalDistanceThisWeek:
+            case OdometerThisWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerThisWeekFmt" : "AutoMessageCommaSepOdometerThisWeekFmt");
                 break;
 
-            case TotalDistanceToday:
+            case OdometerToday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerTodayFmt" : "AutoMessageCommaSepOdometerTodayFmt");
                 break;
 
-            case TotalDistanceLastYear:
+            case OdometerLastYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastYearFmt" : "AutoMessageCommaSepOdometerLastYearFmt");
                 break;
 
-            case TotalDistanceLastMonth:
+            case OdometerLastMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastMonthFmt" : "AutoMessageCommaSepOdometerLastMonthFmt");
                 break;
 
-            case TotalDistanceLastWeek:
+            case OdometerLastWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerLastWeekFmt" : "AutoMessageCommaSepOdometerLastWeekFmt");
                 break;
 
-            case TotalDistanceYesterday:
+            case OdometerYesterday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepOdometerYesterdayFmt" : "AutoMessageCommaSepOdometerYesterdayFmt");
                 break;
 
-            case SportDistance:
+            case ActivityTypeOdometerAll:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerAllFmt" : "AutoMessageCommaSepActivityTypeOdometerAllFmt");
                 break;
 
-            case SportDistanceThisYear:
+            case ActivityTypeOdometerThisYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisYearFmt" : "AutoMessageCommaSepActivityTypeOdometerThisYearFmt");
                 break;
 
-            case SportDistanceThisMonth:
+            case ActivityTypeOdometerThisMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerThisMonthFmt");
                 break;
 
-            case SportDistanceThisWeek:
+            case ActivityTypeOdometerThisWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerThisWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerThisWeekFmt");
                 break;
 
-            case SportDistanceToday:
+            case ActivityTypeOdometerToday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerTodayFmt" : "AutoMessageCommaSepActivityTypeOdometerTodayFmt");
                 break;
 
-            case SportDistanceLastYear:
+            case ActivityTypeOdometerLastYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastYearFmt" : "AutoMessageCommaSepActivityTypeOdometerLastYearFmt");
                 break;
 
-            case SportDistanceLastMonth:
+            case ActivityTypeOdometerLastMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastMonthFmt" : "AutoMessageCommaSepActivityTypeOdometerLastMonthFmt");
                 break;
 
-            case SportDistanceLastWeek:
+            case ActivityTypeOdometerLastWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerLastWeekFmt" : "AutoMessageCommaSepActivityTypeOdometerLastWeekFmt");
                 break;
 
-            case SportDistanceYesterday:
+            case ActivityTypeOdometerYesterday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityTypeOdometerYesterdayFmt" : "AutoMessageCommaSepActivityTypeOdometerYesterdayFmt");
                 break;
 
-            case ActivityDistance:
+            case ActivityOdometerAll:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerAllFmt" : "AutoMessageCommaSepActivityOdometerAllFmt");
                 break;
 
-            case ActivityDistanceThisYear:
+            case ActivityOdometerThisYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisYearFmt" : "AutoMessageCommaSepActivityOdometerThisYearFmt");
                 break;
 
-            case ActivityDistanceThisMonth:
+            case ActivityOdometerThisMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisMonthFmt" : "AutoMessageCommaSepActivityOdometerThisMonthFmt");
                 break;
 
-            case ActivityDistanceThisWeek:
+            case ActivityOdometerThisWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerThisWeekFmt" : "AutoMessageCommaSepActivityOdometerThisWeekFmt");
                 break;
 
-            case ActivityDistanceToday:
+            case ActivityOdometerToday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerTodayFmt" : "AutoMessageCommaSepActivityOdometerTodayFmt");
                 break;
 
-            case ActivityDistanceLastYear:
+            case ActivityOdometerLastYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastYearFmt" : "AutoMessageCommaSepActivityOdometerLastYearFmt");
                 break;
 
-            case ActivityDistanceLastMonth:
+            case ActivityOdometerLastMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastMonthFmt" : "AutoMessageCommaSepActivityOdometerLastMonthFmt");
                 break;
 
-            case ActivityDistanceLastWeek:
+            case ActivityOdometerLastWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerLastWeekFmt" : "AutoMessageCommaSepActivityOdometerLastWeekFmt");
                 break;
 
-            case ActivityDistanceYesterday:
+            case ActivityOdometerYesterday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepActivityOdometerYesterdayFmt" : "AutoMessageCommaSepActivityOdometerYesterdayFmt");
                 break;
 
-            case NamedDistance:
+            case RouteOdometerAll:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerAllFmt" : "AutoMessageCommaSepRouteOdometerAllFmt");
                 break;
 
-            case NamedDistanceThisYear:
+            case RouteOdometerThisYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisYearFmt" : "AutoMessageCommaSepRouteOdometerThisYearFmt");
                 break;
 
-            case NamedDistanceThisMonth:
+            case RouteOdometerThisMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisMonthFmt" : "AutoMessageCommaSepRouteOdometerThisMonthFmt");
                 break;
 
-            case NamedDistanceThisWeek:
+            case RouteOdometerThisWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerThisWeekFmt" : "AutoMessageCommaSepRouteOdometerThisWeekFmt");
                 break;
 
-            case NamedDistanceToday:
+            case RouteOdometerToday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerTodayFmt" : "AutoMessageCommaSepRouteOdometerTodayFmt");
                 break;
 
-            case NamedDistanceLastYear:
+            case RouteOdometerLastYear:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastYearFmt" : "AutoMessageCommaSepRouteOdometerLastYearFmt");
                 break;
 
-            case NamedDistanceLastMonth:
+            case RouteOdometerLastMonth:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastMonthFmt" : "AutoMessageCommaSepRouteOdometerLastMonthFmt");
                 break;
 
-            case NamedDistanceLastWeek:
+            case RouteOdometerLastWeek:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerLastWeekFmt" : "AutoMessageCommaSepRouteOdometerLastWeekFmt");
                 break;
 
-            case NamedDistanceYesterday:
+            case RouteOdometerYesterday:
                 pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepRouteOdometerYesterdayFmt" : "AutoMessageCommaSepRouteOdometerYesterdayFmt");
                 break;
         }
@@ -3207,15 +3207,15 @@ private static ValueSink notificationListener;
         double distance;
 
         switch (metricType) {
-            case TotalDistance:
-            case TotalDistanceThisYear:
-            case TotalDistanceThisMonth:
-            case TotalDistanceThisWeek:
-            case TotalDistanceToday:
-            case TotalDistanceLastYear:
-            case TotalDistanceLastMonth:
-            case TotalDistanceLastWeek:
-            case TotalDistanceYesterday:
+            case OdometerAll:
+            case OdometerThisYear:
+            case OdometerThisMonth:
+            case OdometerThisWeek:
+            case OdometerToday:
+            case OdometerLastYear:
+            case OdometerLastMonth:
+            case OdometerLastWeek:
+            case OdometerYesterday:
                 // Total distances need only the formatted distance, while the sport, activity and
                 // named groups also pass a name as the first format argument ahead of the
                 // distance.
@@ -3225,43 +3225,43 @@ private static ValueSink notificationListener;
                 message = AppUtils.format(pattern, AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
-            case SportDistance:
-            case SportDistanceThisYear:
-            case SportDistanceThisMonth:
-            case SportDistanceThisWeek:
-            case SportDistanceToday:
-            case SportDistanceLastYear:
-            case SportDistanceLastMonth:
-            case SportDistanceLastWeek:
-            case SportDistanceYesterday:
+            case ActivityTypeOdometerAll:
+            case ActivityTypeOdometerThisYear:
+            case ActivityTypeOdometerThisMonth:
+            case ActivityTypeOdometerThisWeek:
+            case ActivityTypeOdometerToday:
+            case ActivityTypeOdometerLastYear:
+            case ActivityTypeOdometerLastMonth:
+            case ActivityTypeOdometerLastWeek:
+            case ActivityTypeOdometerYesterday:
                 distance = RunModel.getDistanceForSport(getActivity().getActivityType(), startTime, endTime);
-                message = AppUtils.format(pattern, getActivity().getType().getLocalizedName("ActivityTypeNameFor%s"), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, getActivity().getType().localizeFormat("ActivityTypeNameFor%s"), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
-            case ActivityDistance:
-            case ActivityDistanceThisYear:
-            case ActivityDistanceThisMonth:
-            case ActivityDistanceThisWeek:
-            case ActivityDistanceToday:
-            case ActivityDistanceLastYear:
-            case ActivityDistanceLastMonth:
-            case ActivityDistanceLastWeek:
-            case ActivityDistanceYesterday:
+            case ActivityOdometerAll:
+            case ActivityOdometerThisYear:
+            case ActivityOdometerThisMonth:
+            case ActivityOdometerThisWeek:
+            case ActivityOdometerToday:
+            case ActivityOdometerLastYear:
+            case ActivityOdometerLastMonth:
+            case ActivityOdometerLastWeek:
+            case ActivityOdometerYesterday:
                 distance = RunModel.getRouteDistanceBetween(getActivity().getActivityId(), startTime, endTime);
                 planMatch = PlanStore.findPlanOfActivity(getActivity().getActivityId());
                 // A matching plan's name takes precedence over the activity's own display name.
-                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getText() : getActivity().getDisplayName(), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getText() : getActivity().getFullName(), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
-            case NamedDistance:
-            case NamedDistanceThisYear:
-            case NamedDistanceThisMonth:
-            case NamedDistanceThisWeek:
-            case NamedDistanceToday:
-            case NamedDistanceLastYear:
-            case NamedDistanceLastMonth:
-            case NamedDistanceLastWeek:
-            case NamedDistanceYesterday:
+            case RouteOdometerAll:
+            case RouteOdometerThisYear:
+            case RouteOdometerThisMonth:
+            case RouteOdometerThisWeek:
+            case RouteOdometerToday:
+            case RouteOdometerLastYear:
+            case RouteOdometerLastMonth:
+            case RouteOdometerLastWeek:
+            case RouteOdometerYesterday:
                 distance = RunModel.getDistanceForDevice(getRouteId(), startTime, endTime);
                 unitName = Route.getRouteName(getRouteId());
                 message = AppUtils.format(pattern, unitName, AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
@@ -3294,14 +3294,14 @@ private static ValueSink notificationListener;
      * has no pattern.
      */
     private String buildPacePart(final MetricType4 metricType) {
-        Double bodyWeightValue = getBodyWeightKg();
+        Double bodyWeightValue = getGrade();
         // -1.0 stands in for an unknown body weight and is passed on unchanged to the segment and
         // summary readers.
         double bodyWeightKg = -1.0;
         if (bodyWeightValue != null) {
             bodyWeightKg = bodyWeightValue;
         }
-        double segmentSize = getSegmentSize();
+        double segmentSize = resolveDuration();
         String pattern;
         String message;
         // -1 marks a pace that could not be determined
@@ -3310,8 +3310,8 @@ private static ValueSink notificationListener;
         double paceFactor;
         // In demo mode fixed sample paces are shown instead of stored values
         switch (metricType) {
-            case CurrentAverageSpeed:
-            case CurrentSpeed:
+            case Pace:
+            case SpeedPace:
                 if (demoMode) {
                     value = 1.0 / AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 390.0;
                 }
@@ -3325,7 +3325,7 @@ private static ValueSink notificationListener;
                         }
                     }
                     else {
-                        nullable = RunStore.getAverageSpeedForRun(activityId);
+                        nullable = RunStore.getCurrentPace(activityId);
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -3333,8 +3333,8 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentAverageCadence:
-            case CurrentCadence:
+            case AveragePace:
+            case AverageSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
@@ -3347,7 +3347,7 @@ private static ValueSink notificationListener;
                         }
                     }
                     else {
-                        nullable = RunStore.getAverageCadence(activityId);
+                        nullable = RunStore.getAveragePaceForRun(activityId);
                         if (nullable != null) {
                             value = nullable.doubleValue();
                         }
@@ -3355,8 +3355,8 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentBestClimb:
-            case CurrentClimb:
+            case FastestPace:
+            case FastestSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
@@ -3379,12 +3379,12 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentSplitAverageSpeed:
-            case PreviousSplitAverageSpeed:
-            case CurrentAverageLapSpeed:
-            case CurrentAverageLapPace:
-            case PreviousAverageLapPace:
-            case TrailingAverageLapPace:
+            case CurrentSplitAveragePace:
+            case PreviousSplitAveragePace:
+            case CurrentSplitAverageSpeedPace:
+            case TrailingSplitAveragePace:
+            case PreviousSplitAverageSpeedPace:
+            case TrailingSplitAverageSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
@@ -3400,12 +3400,12 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentSplitBestClimb:
-            case PreviousSplitBestClimb:
-            case CurrentBestLapLap:
-            case CurrentBestLapClimb:
-            case PreviousBestLapClimb:
-            case TrailingBestLapClimb:
+            case CurrentSplitFastestPace:
+            case PreviousSplitFastestPace:
+            case TrailingSplitFastestPace:
+            case CurrentSplitFastestSpeedPace:
+            case PreviousSplitFastestSpeedPace:
+            case TrailingSplitFastestSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
@@ -3418,10 +3418,10 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeed:
-            case CurrentAverageWorkIntervalPace:
-            case PreviousAverageWorkIntervalPace:
+            case CurrentIntervalAveragePace:
+            case PreviousIntervalAveragePace:
+            case CurrentIntervalAverageSpeedPace:
+            case PreviousIntervalAverageSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 432.0;
@@ -3434,10 +3434,10 @@ private static ValueSink notificationListener;
                 }
                 break;
 
-            case CurrentIntervalBestClimb:
-            case PreviousIntervalBestClimb:
-            case CurrentBestWorkIntervalLap:
-            case PreviousBestWorkIntervalLap:
+            case CurrentIntervalFastestPace:
+            case PreviousIntervalFastestPace:
+            case CurrentIntervalFastestSpeedPace:
+            case PreviousIntervalFastestSpeedPace:
                 if (demoMode) {
                     paceFactor = AppUtils.convertPace(RunModel.getActiveActivity().getDistanceUnit(), 1.0);
                     value = 1.0 / paceFactor * 366.0;
@@ -3457,68 +3457,68 @@ private static ValueSink notificationListener;
             final boolean simpleFormat = isLineSeparated() || (messageType == ShareType.FacebookDescription || messageType == ShareType.MyFitnessPalMessage);
 
             switch (metricType) {
-                case CurrentAverageSpeed:
-                case CurrentSpeed:
+                case Pace:
+                case SpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPaceFmt" : "AutoMessageCommaSepPaceFmt");
                     break;
 
-                case CurrentAverageCadence:
-                case CurrentCadence:
+                case AveragePace:
+                case AverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepAveragePaceFmt" : "AutoMessageCommaSepAveragePaceFmt");
                     break;
 
-                case CurrentBestClimb:
-                case CurrentClimb:
+                case FastestPace:
+                case FastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepFastestPaceFmt" : "AutoMessageCommaSepFastestPaceFmt");
                     break;
 
-                case CurrentSplitAverageSpeed:
-                case CurrentAverageLapSpeed:
+                case CurrentSplitAveragePace:
+                case CurrentSplitAverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitAveragePaceFmt" : "AutoMessageCommaSepCurrentSplitAveragePaceFmt");
                     break;
 
-                case PreviousSplitAverageSpeed:
-                case PreviousAverageLapPace:
+                case PreviousSplitAveragePace:
+                case PreviousSplitAverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitAveragePaceFmt" : "AutoMessageCommaSepPreviousSplitAveragePaceFmt");
                     break;
 
-                case CurrentAverageLapPace:
-                case TrailingAverageLapPace:
+                case TrailingSplitAveragePace:
+                case TrailingSplitAverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitAveragePaceFmt" : "AutoMessageCommaSepTrailingSplitAveragePaceFmt");
                     break;
 
-                case CurrentSplitBestClimb:
-                case CurrentBestLapClimb:
+                case CurrentSplitFastestPace:
+                case CurrentSplitFastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentSplitFastestPaceFmt" : "AutoMessageCommaSepCurrentSplitFastestPaceFmt");
                     break;
 
-                case PreviousSplitBestClimb:
-                case PreviousBestLapClimb:
+                case PreviousSplitFastestPace:
+                case PreviousSplitFastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousSplitFastestPaceFmt" : "AutoMessageCommaSepPreviousSplitFastestPaceFmt");
                     break;
 
-                case CurrentBestLapLap:
-                case TrailingBestLapClimb:
+                case TrailingSplitFastestPace:
+                case TrailingSplitFastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepTrailingSplitFastestPaceFmt" : "AutoMessageCommaSepTrailingSplitFastestPaceFmt");
                     break;
 
-                case CurrentIntervalAverageSpeed:
-                case CurrentAverageWorkIntervalPace:
+                case CurrentIntervalAveragePace:
+                case CurrentIntervalAverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalAveragePaceFmt" : "AutoMessageCommaSepCurrentIntervalAveragePaceFmt");
                     break;
 
-                case PreviousIntervalAverageSpeed:
-                case PreviousAverageWorkIntervalPace:
+                case PreviousIntervalAveragePace:
+                case PreviousIntervalAverageSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalAveragePaceFmt" : "AutoMessageCommaSepPreviousIntervalAveragePaceFmt");
                     break;
 
-                case CurrentIntervalBestClimb:
-                case CurrentBestWorkIntervalLap:
+                case CurrentIntervalFastestPace:
+                case CurrentIntervalFastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepCurrentIntervalFastestPaceFmt" : "AutoMessageCommaSepCurrentIntervalFastestPaceFmt");
                     break;
 
-                case PreviousIntervalBestClimb:
-                case PreviousBestWorkIntervalLap:
+                case PreviousIntervalFastestPace:
+                case PreviousIntervalFastestSpeedPace:
                     pattern = AppUtils.localize(isLineSeparated() ? "AutoMessageLineSepPreviousIntervalFastestPaceFmt" : "AutoMessageCommaSepPreviousIntervalFastestPaceFmt");
                     break;
 
@@ -3552,11 +3552,11 @@ private static ValueSink notificationListener;
     }
 
     /**
-     * Falls back to an empty label when no odometer entry exists for the review activity.
+     * Falls back to an empty label when the review activity has no stored pathname.
      */
     private String getUnitLabel() {
-        final OdometerData unit = OdometerData.getById(RunModel.getReviewActivityId());
-        return unit != null ? unit.getName() : "";
+        final String unit = RunStore.getPathname(RunModel.getReviewActivityId());
+        return unit != null ? unit : "";
     }
 
     /**
@@ -3589,7 +3589,7 @@ private static ValueSink notificationListener;
     // it; otherwise the method returns null.
     int balance = -1;
     switch (metricType) {
-      case RunningLeftRightBalance: {
+      case PowerBalance: {
         // Demo mode always shows the fixed value 45, so no live state or stored run is read.
         if (demoMode) {
           balance = 45;
@@ -3604,7 +3604,7 @@ private static ValueSink notificationListener;
         }
         break;
       }
-      case CyclingAverageLeftRightBalance: {
+      case AveragePowerBalance: {
         if (demoMode) {
           balance = 45;
         }
@@ -3617,7 +3617,7 @@ private static ValueSink notificationListener;
           }
           else {
             final OptionSet fieldSet = OptionSet.of(RunField.AvgPowerBalance);
-            final Run runInfo = Run.loadRun(activityId, fieldSet);
+            final RunStore runInfo = RunStore.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               balance = runInfo.getAvgPowerBalance();
             }
@@ -3625,31 +3625,31 @@ private static ValueSink notificationListener;
         }
         break;
       }
-      case CyclingSegmentMyAverageLeftRightBalance:
-      case CyclingSegmentPreviousBestLeftRightBalance:
-      case CyclingSegmentTrailingLeftRightBalance: {
+      case CurrentSplitAveragePowerBalance:
+      case PreviousSplitAveragePowerBalance:
+      case TrailingSplitAveragePowerBalance: {
         if (demoMode) {
           balance = 45;
         }
         else {
           // For the three segment variants, AppUtils.segmentPeriodOf(metricType) selects which split
           // is read. asAverage is passed through unchanged.
-          final Integer balanceObj = Run.readSegmentAvgCrankRpm(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
+          final Integer balanceObj = RunStore.splitAvgPowerBalanceFor(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
           if (balanceObj != null) {
             balance = balanceObj;
           }
         }
         break;
       }
-      case CyclingMyAverageLeftRightBalance:
-      case CyclingPreviousBestLeftRightBalance: {
+      case CurrentIntervalAveragePowerBalance:
+      case PreviousIntervalAveragePowerBalance: {
         if (demoMode) {
           balance = 45;
         }
         else {
           // For the interval variants, AppUtils.summaryPeriodOf(metricType) selects the interval.
           // includeIntervals controls whether the summary is read with intervals included.
-          final Integer balanceObj = Run.readSummaryBikeId2(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
+          final Integer balanceObj = RunStore.intervalAvgPowerBalanceFor(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
           if (balanceObj != null) {
             balance = balanceObj;
           }
@@ -3665,7 +3665,7 @@ private static ValueSink notificationListener;
     if (AppUtils.isValidPowerBalance(balance)) {
       String fmt = null;
       switch (metricType) {
-        case RunningLeftRightBalance: {
+        case PowerBalance: {
           // Every format key comes in a line-separated and a comma-separated form.
           // isLineSeparated() chooses between them, so both keys must exist in the localized
           // strings.
@@ -3673,32 +3673,32 @@ private static ValueSink notificationListener;
           : AppUtils.localize("AutoMessageCommaSepPowerBalanceFmt");
           break;
         }
-        case CyclingAverageLeftRightBalance: {
+        case AveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepAveragePowerBalanceFmt");
           break;
         }
-        case CyclingSegmentMyAverageLeftRightBalance: {
+        case CurrentSplitAveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentSplitAveragePowerBalanceFmt");
           break;
         }
-        case CyclingSegmentPreviousBestLeftRightBalance: {
+        case PreviousSplitAveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousSplitAveragePowerBalanceFmt");
           break;
         }
-        case CyclingSegmentTrailingLeftRightBalance: {
+        case TrailingSplitAveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepTrailingSplitAveragePowerBalanceFmt");
           break;
         }
-        case CyclingMyAverageLeftRightBalance: {
+        case CurrentIntervalAveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentIntervalAveragePowerBalanceFmt");
           break;
         }
-        case CyclingPreviousBestLeftRightBalance: {
+        case PreviousIntervalAveragePowerBalance: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalAveragePowerBalanceFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousIntervalAveragePowerBalanceFmt");
           break;
@@ -3773,7 +3773,7 @@ private static ValueSink notificationListener;
     
     double variability = -1.0;
     switch (metricType) {
-      case RunningIntensity: {
+      case PowerIntensity: {
         if (demoMode) {
           variability = 1.047;
         }
@@ -3786,7 +3786,7 @@ private static ValueSink notificationListener;
           }
           else {
             final OptionSet fieldSet = OptionSet.of(RunField.PowerIntensity);
-            final Run runInfo = Run.loadRun(activityId, fieldSet);
+            final RunStore runInfo = RunStore.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               variability = runInfo.getPowerIntensity();
             }
@@ -3794,27 +3794,27 @@ private static ValueSink notificationListener;
         }
         break;
       }
-      case CyclingSegmentMyPowerIntensity:
-      case CyclingSegmentPreviousBestPowerIntensity:
-      case CyclingSegmentTrailingPowerIntensity: {
+      case CurrentSplitPowerIntensity:
+      case PreviousSplitPowerIntensity:
+      case TrailingSplitPowerIntensity: {
         if (demoMode) {
           variability = 1.047;
         }
         else {
-          final Double variabilityObj = Run.readSegmentPowerVariability2(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
+          final Double variabilityObj = RunStore.splitPowerIntensityFor(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
           if (variabilityObj != null) {
             variability = variabilityObj;
           }
         }
         break;
       }
-      case CyclingMyPowerIntensity:
-      case CyclingPreviousBestPowerIntensity: {
+      case CurrentIntervalPowerIntensity:
+      case PreviousIntervalPowerIntensity: {
         if (demoMode) {
           variability = 1.047;
         }
         else {
-          final Double variabilityObj = Run.readSummaryPowerScore(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
+          final Double variabilityObj = RunStore.intervalPowerIntensityFor(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
           if (variabilityObj != null) {
             variability = variabilityObj;
           }
@@ -3828,32 +3828,32 @@ private static ValueSink notificationListener;
     if (AppUtils.isValidPowerIntensity(variability)) {
       String fmt = null;
       switch (metricType) {
-        case RunningIntensity: {
+        case PowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepPowerIntensityFmt");
           break;
         }
-        case CyclingSegmentMyPowerIntensity: {
+        case CurrentSplitPowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerIntensityFmt");
           break;
         }
-        case CyclingSegmentPreviousBestPowerIntensity: {
+        case PreviousSplitPowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerIntensityFmt");
           break;
         }
-        case CyclingSegmentTrailingPowerIntensity: {
+        case TrailingSplitPowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepTrailingSplitPowerIntensityFmt");
           break;
         }
-        case CyclingMyPowerIntensity: {
+        case CurrentIntervalPowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentIntervalPowerIntensityFmt");
           break;
         }
-        case CyclingPreviousBestPowerIntensity: {
+        case PreviousIntervalPowerIntensity: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalPowerIntensityFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerIntensityFmt");
           break;
@@ -3926,7 +3926,7 @@ private static ValueSink notificationListener;
     
     double peakPower = -1.0;
     switch (metricType) {
-      case RunningPowerOutput: {
+      case PowerOutput: {
         if (demoMode) {
           peakPower = 45.0;
         }
@@ -3937,24 +3937,24 @@ private static ValueSink notificationListener;
         }
         break;
       }
-      case CyclingSegmentMyAveragePowerOutput:
-      case CyclingSegmentPreviousBestAveragePowerOutput:
-      case CyclingSegmentTrailingAveragePowerOutput: {
+      case CurrentSplitPowerOutput:
+      case PreviousSplitPowerOutput:
+      case TrailingSplitPowerOutput: {
         if (demoMode) {
           peakPower = 45.0;
         }
         else {
-          peakPower = Run.readSegmentPeakPower1Min2(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
+          peakPower = RunStore.splitPowerOutputFor(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
         }
         break;
       }
-      case CyclingMyPeakPowerOutput:
-      case CyclingPreviousBestPeakPowerOutput: {
+      case CurrentIntervalPowerOutput:
+      case PreviousIntervalPowerOutput: {
         if (demoMode) {
           peakPower = 45.0;
         }
         else {
-          peakPower = Run.readSummaryPeakPower1Min(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
+          peakPower = RunStore.intervalPowerOutputFor(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
         }
         break;
       }
@@ -3965,34 +3965,34 @@ private static ValueSink notificationListener;
     if (AppUtils.isValidPower(peakPower)) {
       String fmt = null;
       switch (metricType) {
-        case RunningPowerOutput: {
+        case PowerOutput: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerOutputFmt")
           : AppUtils.localize("AutoMessageCommaSepPowerOutputFmt");
           break;
         }
-        case CyclingSegmentMyAveragePowerOutput: {
+        case CurrentSplitPowerOutput: {
           fmt = (isLineSeparated()) 
           ? AppUtils.localize("AutoMessageLineSepCurrentSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepCurrentSplitAveragePowerOutputFmt");
           break;
         }
-        case CyclingSegmentPreviousBestAveragePowerOutput: {
+        case PreviousSplitPowerOutput: {
           fmt = (isLineSeparated()) 
           ? AppUtils.localize("AutoMessageLineSepPreviousSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepPreviousSplitAveragePowerOutputFmt");
           break;
         }
-        case CyclingSegmentTrailingAveragePowerOutput: {
+        case TrailingSplitPowerOutput: {
           fmt = (isLineSeparated()) 
           ? AppUtils.localize("AutoMessageLineSepTrailingSplitAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepTrailingSplitAveragePowerOutputFmt");
           break;
         }
-        case CyclingMyPeakPowerOutput: {
+        case CurrentIntervalPowerOutput: {
           // Peak-power metric types use the "AveragePowerOutput" interval format keys. A renamed
           // key must be changed in both places.
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalAveragePowerOutputFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentIntervalAveragePowerOutputFmt");
           break;
         }
-        case CyclingPreviousBestPeakPowerOutput: {
+        case PreviousIntervalPowerOutput: {
           fmt = (isLineSeparated()) 
           ? AppUtils.localize("AutoMessageLineSepPreviousIntervalAveragePowerOutputFmt") : AppUtils.localize("AutoMessageCommaSepPreviousIntervalAveragePowerOutputFmt");
           break;
@@ -4025,7 +4025,7 @@ private static ValueSink notificationListener;
           date = RunModel.getRunStartTime();
         }
         else {
-          final Run.Info runInfo = Run.getRunInfo(activityId);
+          final RunStore.RunInfo runInfo = RunStore.getRunInfo(activityId);
           if (runInfo != null) {
             date = runInfo.getStartTime();
           }
@@ -4044,12 +4044,12 @@ private static ValueSink notificationListener;
             date = TimePoint.now();
           }
           else {
-            final Run.Info runInfo = Run.getRunInfo(activityId);
+            final RunStore.RunInfo runInfo = RunStore.getRunInfo(activityId);
             if (runInfo != null) {
               // The finish time of a stored activity is the start time offset by the sum of the
-              // distance and max-speed values. Only the OnDone path does this; OnStart uses the
+              // run and stopped times. Only the OnDone path does this; OnStart uses the
               // stored start time unchanged.
-              date = AppUtils.toDateTime(runInfo.getStartTime(), runInfo.getDistance() + runInfo.getMaxSpeed());
+              date = AppUtils.toDateTime(runInfo.getStartTime(), runInfo.getRunTime() + runInfo.getStoppedTime());
             }
           }
         }
@@ -4073,7 +4073,7 @@ private static ValueSink notificationListener;
     
     int score = -1;
     switch (metricType) {
-      case RunningPowerScore: {
+      case PowerScore: {
         if (demoMode) {
           score = 442;
         }
@@ -4086,7 +4086,7 @@ private static ValueSink notificationListener;
           }
           else {
             final OptionSet fieldSet = OptionSet.of(RunField.PowerScore);
-            final Run runInfo = Run.loadRun(activityId, fieldSet);
+            final RunStore runInfo = RunStore.loadRun(activityId, fieldSet);
             if (runInfo != null) {
               score = runInfo.getPowerScore();
             }
@@ -4094,27 +4094,27 @@ private static ValueSink notificationListener;
         }
         break;
       }
-      case CyclingSegmentMyPowerScore:
-      case CyclingSegmentPreviousBestPowerScore:
-      case CyclingSegmentTrailingPowerScore: {
+      case CurrentSplitPowerScore:
+      case PreviousSplitPowerScore:
+      case TrailingSplitPowerScore: {
         if (demoMode) {
           score = 442;
         }
         else {
-          final Integer scoreObj = Run.readSummaryPowerScore2(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
+          final Integer scoreObj = RunStore.splitThresholdPowerFor(activityId, AppUtils.segmentPeriodOf(metricType), targetGrd, targetGrdWindow, asAverage);
           if (scoreObj != null) {
             score = scoreObj;
           }
         }
         break;
       }
-      case CyclingMyPowerScore:
-      case CyclingPreviousBestPowerScore: {
+      case CurrentIntervalPowerScore:
+      case PreviousIntervalPowerScore: {
         if (demoMode) {
           score = 442;
         }
         else {
-          final Integer scoreObj = Run.readSummaryPeakPower10Min(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
+          final Integer scoreObj = RunStore.intervalThresholdPowerFor(activityId, AppUtils.summaryPeriodOf(metricType), targetGrd, targetGrdWindow, includeIntervals);
           if (scoreObj != null) {
             score = scoreObj;
           }
@@ -4128,32 +4128,32 @@ private static ValueSink notificationListener;
     if (AppUtils.isValidPowerScore(score)) {
       String fmt = null;
       switch (metricType) {
-        case RunningPowerScore: {
+        case PowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepPowerScoreFmt");
           break;
         }
-        case CyclingSegmentMyPowerScore: {
+        case CurrentSplitPowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentSplitPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerScoreFmt");
           break;
         }
-        case CyclingSegmentPreviousBestPowerScore: {
+        case PreviousSplitPowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousSplitPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerScoreFmt");
           break;
         }
-        case CyclingSegmentTrailingPowerScore: {
+        case TrailingSplitPowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepTrailingSplitPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepTrailingSplitPowerScoreFmt");
           break;
         }
-        case CyclingMyPowerScore: {
+        case CurrentIntervalPowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepCurrentIntervalPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepCurrentIntervalPowerScoreFmt");
           break;
         }
-        case CyclingPreviousBestPowerScore: {
+        case PreviousIntervalPowerScore: {
           fmt = (isLineSeparated()) ? AppUtils.localize("AutoMessageLineSepPreviousIntervalPowerScoreFmt")
           : AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerScoreFmt");
           break;
@@ -4210,7 +4210,7 @@ private static ValueSink notificationListener;
         // Email uses dateFormat2 and the line-separated format; the comma-separated branches below
         // use dateFormat. If date stays null because the run info was missing, the date formatter
         // is handed null here.
-        return AppUtils.format(fmt, getActivity().getDisplayName(), dateFormat2.format(date));
+        return AppUtils.format(fmt, getActivity().getFullName(), dateFormat2.format(date));
       }
     }
     else {
@@ -4252,7 +4252,7 @@ private static ValueSink notificationListener;
             }
           }
           if (fmt != null) {
-            return AppUtils.format(fmt, getActivity().getDisplayName(), dateFormat.format(date));
+            return AppUtils.format(fmt, getActivity().getFullName(), dateFormat.format(date));
           }
         }
         else {
@@ -4307,7 +4307,7 @@ private static ValueSink notificationListener;
                 }
               }
               if (fmt != null) {
-                return AppUtils.format(fmt, getActivity().getDisplayName());
+                return AppUtils.format(fmt, getActivity().getFullName());
               }
             }
             else {
@@ -4345,8 +4345,8 @@ private static ValueSink notificationListener;
               if (fmt != null) {
                 // Twitter gets a hashtag of the lower-cased app name, for example "#name". Every
                 // other type gets the app label as it stands.
-                final String app = (messageType == ShareType.Twitter) ? AppUtils.format("#%s", AppUtils.getAppName().toLowerCase()) : AppUtils.localize();
-                return AppUtils.format(fmt, getActivity().getDisplayName(), app, dateFormat.format(date));
+                final String app = (messageType == ShareType.Twitter) ? AppUtils.format("#%s", AppUtils.getAppName().toLowerCase()) : AppUtils.getAppName();
+                return AppUtils.format(fmt, getActivity().getFullName(), app, dateFormat.format(date));
               }
             }
           }
@@ -4361,14 +4361,12 @@ private static ValueSink notificationListener;
     // in demo mode, live mode, or from a saved run.
     private String buildPowerMessage(MetricType4 metric)
     {
-        String field;
-
         // A missing grade is passed on as -1.0, so the segment and summary readers always get a
         // number, never null.
         Double grade = getGrade();
 
         double gradePreferred = (grade != null ? grade : -1.0);
-        double distancePreferred = getTotalDistance();
+        double distancePreferred = resolveDuration();
 
         // -1 means no value. It survives when the source returns null, when no branch applies, or
         // for a metric this method does not handle, and the validity check below then drops the
@@ -4662,9 +4660,9 @@ private static ValueSink notificationListener;
             // The segment cases have no live branch. They always read from the record for
             // activityId, with the grade and total distance used as selectors, and asAverage
             // passed through.
-            case CurrentSegmentAveragePower:
-            case PreviousSegmentAveragePower:
-            case TrailingSegmentAveragePower:
+            case CurrentSplitAveragePower:
+            case PreviousSplitAveragePower:
+            case TrailingSplitAveragePower:
             {
 
                 if(demoMode)
@@ -4673,7 +4671,7 @@ private static ValueSink notificationListener;
                 {
                     // The key depends on which of current, previous or trailing was requested, so
                     // one lookup serves all three cases.
-                    field = AppUtils.segmentPeriodOf(metric);
+                    SplitPeriod field = AppUtils.segmentPeriodOf(metric);
 
                     Integer res = RunStore.splitAvgPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
@@ -4692,7 +4690,7 @@ private static ValueSink notificationListener;
                 {
                     // As with segments, the summary key encodes current or previous, so both cases
                     // share this block.
-                    field = AppUtils.summaryPeriodOf(metric);
+                    RecordingPeriod field = AppUtils.summaryPeriodOf(metric);
 
                     Integer res = RunStore.intervalAvgPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
@@ -4700,15 +4698,15 @@ private static ValueSink notificationListener;
                 }
                 break;
             }
-            case CurrentSegmentMaximumPower:
-            case PreviousSegmentMaximumPower:
-            case TrailingSegmentMaximumPower:
+            case CurrentSplitMaximumPower:
+            case PreviousSplitMaximumPower:
+            case TrailingSplitMaximumPower:
             {
                 if(demoMode)
                     value1 = 400;
                 else
                 {
-                    field = AppUtils.segmentPeriodOf(metric);
+                    SplitPeriod field = AppUtils.segmentPeriodOf(metric);
 
                     Integer res = RunStore.splitMaxPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
@@ -4723,7 +4721,7 @@ private static ValueSink notificationListener;
                     value1 = 400;
                 else
                 {
-                    field = AppUtils.summaryPeriodOf(metric);
+                    RecordingPeriod field = AppUtils.summaryPeriodOf(metric);
 
                     Integer res = RunStore.intervalMaxPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
@@ -4731,15 +4729,15 @@ private static ValueSink notificationListener;
                 }
                 break;
             }
-            case CurrentSegmentAdjustedPower:
-            case PreviousSegmentAdjustedPower:
-            case TrailingSegmentAdjustedPower:
+            case CurrentSplitAdjustedPower:
+            case PreviousSplitAdjustedPower:
+            case TrailingSplitAdjustedPower:
             {
                 if(demoMode)
                     value1 = 360;
                 else
                 {
-                    field = AppUtils.segmentPeriodOf(metric);
+                    SplitPeriod field = AppUtils.segmentPeriodOf(metric);
 
                     Integer res = RunStore.splitAdjustedPowerFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
@@ -4754,7 +4752,7 @@ private static ValueSink notificationListener;
                     value1 = 360;
                 else
                 {
-                    field = AppUtils.summaryPeriodOf(metric);
+                    RecordingPeriod field = AppUtils.summaryPeriodOf(metric);
 
                     Integer res = RunStore.intervalAdjustedPowerFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
@@ -4984,7 +4982,7 @@ private static ValueSink notificationListener;
                 }
                 // The segment metrics use resources named "Split". A renamed resource key must
                 // keep this spelling or the lookup returns nothing.
-                case CurrentSegmentAveragePower:
+                case CurrentSplitAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -4996,7 +4994,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case PreviousSegmentAveragePower:
+                case PreviousSplitAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5008,7 +5006,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case TrailingSegmentAveragePower:
+                case TrailingSplitAveragePower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5046,7 +5044,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case CurrentSegmentMaximumPower:
+                case CurrentSplitMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5058,7 +5056,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case PreviousSegmentMaximumPower:
+                case PreviousSplitMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5070,7 +5068,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case TrailingSegmentMaximumPower:
+                case TrailingSplitMaximumPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5106,7 +5104,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case CurrentSegmentAdjustedPower:
+                case CurrentSplitAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5118,7 +5116,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case PreviousSegmentAdjustedPower:
+                case PreviousSplitAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5130,7 +5128,7 @@ private static ValueSink notificationListener;
                         result = AppUtils.format(fmt, AppUtils.formatPower(value1, true));
                     break;
                 }
-                case TrailingSegmentAdjustedPower:
+                case TrailingSplitAdjustedPower:
                 {
                     String fmt;
                     if(isLineSeparated())
@@ -5229,8 +5227,6 @@ private static ValueSink notificationListener;
     // demo data when demo mode is on.
     private String buildVariabilityMessage(MetricType4 metric)
     {
-        String field;
-
         // -1.0 means no value. A null from any reader leaves it in place, and the validity check
         // below then drops the block.
         double value1 = -1.0;
@@ -5240,7 +5236,7 @@ private static ValueSink notificationListener;
         // As in the power block, a missing grade becomes -1.0 before it is passed to the segment
         // and summary readers.
         double gradePreferred = (grade != null ? grade : -1.0);
-        double distancePreferred = getTotalDistance();
+        double distancePreferred = resolveDuration();
 
         switch(metric)
         {
@@ -5279,7 +5275,7 @@ private static ValueSink notificationListener;
                     value1 = 1.276;
                 else
                 {
-                    field = AppUtils.summaryPeriodOf(metric);
+                    RecordingPeriod field = AppUtils.summaryPeriodOf(metric);
 
                     Double res = RunStore.intervalPowerVariabilityFor(activityId, field, gradePreferred, distancePreferred, includeIntervals);
                     if(res != null)
@@ -5289,15 +5285,15 @@ private static ValueSink notificationListener;
             }
             // The segment variants likewise always read segment data for activityId, with
             // asAverage passed through.
-            case CurrentSegmentPowerVariability:
-            case PreviousSegmentPowerVariability:
-            case TrailingSegmentPowerVariability:
+            case CurrentSplitPowerVariability:
+            case PreviousSplitPowerVariability:
+            case TrailingSplitPowerVariability:
             {
                 if(demoMode)
                     value1 = 1.276;
                 else
                 {
-                    field = AppUtils.segmentPeriodOf(metric);
+                    SplitPeriod field = AppUtils.segmentPeriodOf(metric);
 
                     Double res = RunStore.splitPowerVariabilityFor(activityId, field, gradePreferred, distancePreferred, asAverage);
                     if(res != null)
@@ -5344,7 +5340,7 @@ private static ValueSink notificationListener;
                         fmt = AppUtils.localize("AutoMessageCommaSepPreviousIntervalPowerVariabilityFmt");
                     break;
                 }
-                case CurrentSegmentPowerVariability:
+                case CurrentSplitPowerVariability:
                 {
                     if(isLineSeparated())
                         fmt = AppUtils.localize("AutoMessageLineSepCurrentSplitPowerVariabilityFmt");
@@ -5352,7 +5348,7 @@ private static ValueSink notificationListener;
                         fmt = AppUtils.localize("AutoMessageCommaSepCurrentSplitPowerVariabilityFmt");
                     break;
                 }
-                case PreviousSegmentPowerVariability:
+                case PreviousSplitPowerVariability:
                 {
                     if(isLineSeparated())
                         fmt = AppUtils.localize("AutoMessageLineSepPreviousSplitPowerVariabilityFmt");
@@ -5360,7 +5356,7 @@ private static ValueSink notificationListener;
                         fmt = AppUtils.localize("AutoMessageCommaSepPreviousSplitPowerVariabilityFmt");
                     break;
                 }
-                case TrailingSegmentPowerVariability:
+                case TrailingSplitPowerVariability:
                 {
                     if(isLineSeparated())
                         fmt = AppUtils.localize("AutoMessageLineSepTrailingSplitPowerVariabilityFmt");
@@ -5481,7 +5477,7 @@ private int getRouteId()
     int routeId = 0;
 
     if (demoMode) {
-        routeId = Route.getDemoRouteId();
+        routeId = Route.getSelectedRouteId();
     } else if (fromLiveSource) {
         routeId = RunModel.getLiveRouteId();
     } else {
@@ -5495,7 +5491,7 @@ private String getMetricValue(final MetricType4 metricType)
     final Double grade = getGrade();
     // A missing grade is passed on as -1.0 to the store lookups.
     final double gradeValue = (grade != null) ? grade : -1.0;
-    final double paceValue = getPaceValue();
+    final double paceValue = resolveDuration();
     double calories = 0.0;
 
     switch (metricType) {
@@ -5703,7 +5699,7 @@ private String buildName()
                     break;
                     case 6 :
                         // This message type names the activity itself instead of a route.
-                        name = getActivity().getDisplayName();
+                        name = getActivity().getFullName();
                     break;
                     case 7 :
                         name = AppUtils.localize("RouteNewRoute");
@@ -5767,7 +5763,7 @@ private String buildUrl()
         dateTimeFormat = new SimpleDateFormat("yyyyMMdd-HHmm", AppUtils.locale);
     }
 
-    final ActivityType activityType = getActivity().getType();
+    final ActivityTypeInfo activityType = getActivity().getType();
     // The path segment is the activity type name followed by the current local time, formatted
     // with the pattern above.
     String urlString = AppUtils.format("https://%s/a72e4afc2007f905/%s-%s", RunStore.getSiteDomain(), activityType.getName(), dateTimeFormat.format(TimePoint.now()));
@@ -5795,7 +5791,7 @@ private String formatRunTime(final MetricType4 metricType)
 {
     final Double grade = getGrade();
     final double gradeValue = (grade != null) ? grade : -1.0;
-    final double paceValue = getPaceValue();
+    final double paceValue = resolveDuration();
     double time = 0.0;
 
     if (demoMode) {

@@ -132,7 +132,7 @@ public final class BikeActivity extends AbstractListFragment
         {
             case 0:
 
-                final TextEditDialog food = new TextEditDialog(getActivityContext(), TextInputType.Title);
+                final TextEditDialog food = new TextEditDialog(getActivityContext(), InputType.Title);
                 food.setTitle(AppUtils.localize("PlanName"));
 
                 food.setListener(new TextEditDialog.EditCallback()

@@ -227,7 +227,7 @@ final class BikeStore {
         if (selectedActivity != null && selectedActivity.typeSupportsPace()) {
             if (DeviceCapabilities.supportsSensors()) {
                 if (getSelectedWheelSize() <= 0) {
-                    MessageDialog dialog = new MessageDialog(context);
+                    AppAlertDialog dialog = new AppAlertDialog(context);
                     dialog.setTitle(AppUtils.localize("WheelSizeWarnTitle"));
                     dialog.setMessage(AppUtils.localize("WheelSizeWarnMessage"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));

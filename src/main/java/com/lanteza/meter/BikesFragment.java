@@ -279,7 +279,7 @@ public final class BikesFragment extends GridSelectionFragment {
                         SqlStatement stmt = new SqlStatement("UPDATE settings SET wheelSizeShowCircumference=?, wheelSize=?, wheelSizeUnits=? WHERE key=1");
                         stmt.bindBoolean(AppUtils.wheelCircumference);
                         stmt.bindDouble(AppUtils.wheelSize);
-                        stmt.bindInt(AppUtils.wheelUnit.getValue());
+                        stmt.bindInt(AppUtils.wheelUnit.getCode());
                         stmt.step();
                         stmt.close();
                         BikeStore.notifyWheelSizeChanged();
@@ -388,28 +388,28 @@ public final class BikesFragment extends GridSelectionFragment {
         }
 
         boolean isAllowAppSetting() {
-            return prefs.getBoolean(key("allowAppSetting"));
+            return bundle.getBoolean(key("allowAppSetting"));
         }
 
         int getSelectedBikeId() {
             // -2 when unset, which matches no row, so nothing is checked.
-            return prefs.getInt(key("selectedBikeID"), -2);
+            return bundle.getInt(key("selectedBikeID"), -2);
         }
 
         boolean isSetSelectedBikeId() {
-            return prefs.getBoolean(key("setSelectedBikeID"));
+            return bundle.getBoolean(key("setSelectedBikeID"));
         }
 
         void setAllowAppSetting(boolean allow) {
-            prefs.putBoolean(key("allowAppSetting"), allow);
+            bundle.putBoolean(key("allowAppSetting"), allow);
         }
 
         void setSelectedBikeId(int bikeId) {
-            prefs.putInt(key("selectedBikeID"), bikeId);
+            bundle.putInt(key("selectedBikeID"), bikeId);
         }
 
         void setSetSelectedBikeId(boolean set) {
-            prefs.putBoolean(key("setSelectedBikeID"), set);
+            bundle.putBoolean(key("setSelectedBikeID"), set);
         }
     }
 
@@ -429,7 +429,7 @@ public final class BikesFragment extends GridSelectionFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuItem item = menu.add(AppUtils.localize("Add"));
-        item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.iconTint));
+        item.setIcon(AppUtils.loadIcon("icon_add.png", Colors.whiteColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -450,10 +450,10 @@ final class BillingManager {
             return;
         }
 
-        MessageDialog dialog = new MessageDialog(activity);
+        AppAlertDialog dialog = new AppAlertDialog(activity);
         dialog.setTitle(AppUtils.localize("UpgradePurchaseError"));
         dialog.setMessage(describeResult(billingResult));
-        dialog.setPositiveButton(AppUtils.localize("OK"));
+        dialog.setPositiveLabel(AppUtils.localize("OK"));
         dialog.show();
     }
 

@@ -23,6 +23,6 @@ final class CadenceSensorTab extends SensorBase {
 	@Override
 	boolean isExperimental() {
 		// Returns true only while a cadence sensor is active.
-		return CadenceSensorManager.getActiveSensor() != null;
+		return DeviceCapabilities.hasCycleCadence();
 	}
 }

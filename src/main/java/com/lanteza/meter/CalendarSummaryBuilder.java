@@ -19,7 +19,7 @@ final class CalendarSummaryBuilder extends MeterPane
 		if (context != null && this.rows != null)
 		{
 			// The row's getOrder value is passed as the plan id.
-			MeterRow summary = this.rows.findRow(section, row);
+			MeterRowList.MeterRow summary = this.rows.findRow(section, row);
 			PlanActivity.PlanExtras planExtras = new PlanActivity.PlanExtras();
 			planExtras.setPlanId(summary.getOrder());
 			planExtras.launch(context);
@@ -36,7 +36,7 @@ final class CalendarSummaryBuilder extends MeterPane
 	@Override
 	StringPairList getRowAt(int section, int row)
 	{
-		MeterRow summary = this.rows.findRow(section, row);
+		MeterRowList.MeterRow summary = this.rows.findRow(section, row);
 		StringPairList result = new StringPairList();
 		String text = null;
 		Activity2 activity = summary.getPreviousLap();
@@ -47,52 +47,52 @@ final class CalendarSummaryBuilder extends MeterPane
 			boolean isSpeedBased = activity.isSpeedBased();
 			DistanceUnit2 unit = activity.getDistanceUnit();
 			// A zero total makes both energy rows, total and average, disappear.
-			boolean hasData = summary.totalCalories > 0;
+			boolean hasData = summary.sumB > 0;
 
-			text = AppUtils.format("%d", summary.activityCount);
+			text = AppUtils.format("%d", summary.sumZ);
 			result.add(AppUtils.localize("CalendarCount"), text);
 
-			text = AppUtils.formatDistance(unit, summary.totalDistance, false, true, true);
+			text = AppUtils.formatDistance(unit, summary.sumW, false, true, true);
 			result.add(AppUtils.localize("distanceLabel"), text);
 
-			text = TimeFormat.formatDuration(summary.totalTime, true);
+			text = TimeFormat.formatDuration(summary.sumU, true);
 			result.add(activity.getTypeString("%sTimeLower"), text);
 
-			text = AppUtils.formatElevation(unit, summary.totalAscent, true, true);
+			text = AppUtils.formatElevation(unit, summary.sumZ2, true, true);
 			result.add(AppUtils.localize("ascentLabel"), text);
 
-			text = AppUtils.formatElevation(unit, summary.totalDescent, true, true);
+			text = AppUtils.formatElevation(unit, summary.sumA, true, true);
 			result.add(AppUtils.localize("descentLabel"), text);
 
 			if (hasData)
 			{
-				text = AppUtils.formatEnergy(summary.totalCalories, !AppUtils.useCalories);
+				text = AppUtils.formatEnergy(summary.sumB, !AppUtils.useCalories);
 				result.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), text);
 			}
 
 			// The averages divide by activityCount, so every summary shown must have at least one
 			// activity.
-			text = AppUtils.formatDistance(unit, summary.totalDistance / summary.activityCount, false, true, false);
+			text = AppUtils.formatDistance(unit, summary.sumW / summary.sumZ, false, true, false);
 			result.add(AppUtils.localize("CalendarAverageDistance"), text);
 
-			text = TimeFormat.formatDuration(summary.totalTime / summary.activityCount, true);
+			text = TimeFormat.formatDuration(summary.sumU / summary.sumZ, true);
 			result.add(activity.getTypeString("Average%sTimeLower"), text);
 
-			text = AppUtils.formatElevation(unit, summary.totalAscent / summary.activityCount, true, false);
+			text = AppUtils.formatElevation(unit, summary.sumZ2 / summary.sumZ, true, false);
 			result.add(AppUtils.localize("CalendarAverageAscent"), text);
 
-			text = AppUtils.formatElevation(unit, summary.totalDescent / summary.activityCount, true, false);
+			text = AppUtils.formatElevation(unit, summary.sumA / summary.sumZ, true, false);
 			result.add(AppUtils.localize("CalendarAverageDescent"), text);
 
 			if (hasData)
 			{
-				text = AppUtils.formatEnergy(summary.totalCalories / summary.activityCount, !AppUtils.useCalories);
+				text = AppUtils.formatEnergy(summary.sumB / summary.sumZ, !AppUtils.useCalories);
 				result.add(AppUtils.localize(AppUtils.useCalories ? "CalendarAverageCalories" : "CalendarAverageEnergyBurn"), text);
 			}
 
 			if (isSpeedBased)
 			{
-				text = AppUtils.formatSpeed(unit, AppUtils.computeSpeed(summary.totalDistance, summary.totalTime), true);
+				text = AppUtils.formatSpeed(unit, AppUtils.computeSpeed(summary.sumW, summary.sumU), true);
 				result.add(AppUtils.localize("CalendarAverageSpeed"), text);
 
 				if (summary.maxSpeed > 0)
@@ -103,7 +103,7 @@ final class CalendarSummaryBuilder extends MeterPane
 			}
 			else
 			{
-				text = AppUtils.formatPace(unit, AppUtils.computePace(summary.totalDistance, summary.totalTime), true);
+				text = AppUtils.formatPace(unit, AppUtils.computePace(summary.sumW, summary.sumU), true);
 				result.add(AppUtils.localize("CalendarAveragePace"), text);
 
 				// In pace mode minSpeed holds the fastest pace value.
@@ -114,20 +114,20 @@ final class CalendarSummaryBuilder extends MeterPane
 				}
 			}
 
-			if (summary.totalSteps > 0)
+			if (summary.sumI > 0)
 			{
-				text = AppUtils.formatSteps(summary.totalSteps, true);
+				text = AppUtils.formatSteps(summary.sumI, true);
 				result.add(AppUtils.localize("stepsLabel"), text);
 			}
-			if (summary.maxStepCadence > 0)
+			if (summary.maxJ > 0)
 			{
-				text = AppUtils.formatStepCadence(summary.maxStepCadence, true);
+				text = AppUtils.formatStepCadence(summary.maxJ, true);
 				result.add(AppUtils.localize("maxStepCadenceLabel"), text);
 			}
 			// Needs both steps and duration so the cadence division cannot divide by zero.
-			if (summary.totalSteps > 0 && summary.stepDuration > 0)
+			if (summary.sumI > 0 && summary.sumK > 0)
 			{
-				int avgSPM = AppUtils.stepsPerMinute(summary.totalSteps, summary.stepDuration);
+				int avgSPM = AppUtils.stepsPerMinute(summary.sumI, summary.sumK);
 				if (avgSPM > 0)
 				{
 					text = AppUtils.formatStepCadence(avgSPM, true);
@@ -135,52 +135,52 @@ final class CalendarSummaryBuilder extends MeterPane
 				}
 			}
 
-			if (summary.heartRateDuration > 0 || summary.maxHeartRate > 0)
+			if (summary.sumD > 0 || summary.maxE > 0)
 			{
 				// The average is the total divided by duration, truncated; e.g. total 9000 over 60
 				// gives 150. With no duration it is 0.
-				int avgHR = (summary.heartRateDuration > 0) ? ((int)(summary.heartRateTotal / summary.heartRateDuration)) : 0;
-				text = AppUtils.formatHeartRate(summary.maxHeartRate, true);
+				int avgHR = (summary.sumD > 0) ? ((int)(summary.sumC / summary.sumD)) : 0;
+				text = AppUtils.formatHeartRate(summary.maxE, true);
 				result.add(AppUtils.localize("maxHeartRateLabel"), text);
 				text = AppUtils.formatHeartRate(avgHR, true);
 				result.add(AppUtils.localize("avgHeartRateLabel"), text);
 			}
 
-			if (summary.cycleCadenceDuration > 0 || summary.maxCycleCadence > 0)
+			if (summary.sumG > 0 || summary.maxH > 0)
 			{
-				int avgRPM = (summary.cycleCadenceDuration > 0) ? ((int)(summary.cycleCadenceTotal / summary.cycleCadenceDuration)) : 0;
-				text = AppUtils.formatCadence(summary.maxCycleCadence, true);
+				int avgRPM = (summary.sumG > 0) ? ((int)(summary.sumF / summary.sumG)) : 0;
+				text = AppUtils.formatCadence(summary.maxH, true);
 				result.add(AppUtils.localize("maxCycleCadenceLabel"), text);
 				text = AppUtils.formatCadence(avgRPM, true);
 				result.add(AppUtils.localize("avgCycleCadenceLabel"), text);
 			}
 
-			if (summary.powerDuration > 0 || summary.maxPower > 0)
+			if (summary.sumN > 0 || summary.maxR > 0)
 			{
-				int avgPower = (summary.powerDuration > 0) ? ((int)(summary.powerTotal / summary.powerDuration)) : 0;
-				text = AppUtils.formatPower(summary.maxPower, true);
+				int avgPower = (summary.sumN > 0) ? ((int)(summary.sumL / summary.sumN)) : 0;
+				text = AppUtils.formatPower(summary.maxR, true);
 				result.add(AppUtils.localize("maxPowerLabel"), text);
 				text = AppUtils.formatPower(avgPower, true);
 				result.add(AppUtils.localize("avgPowerLabel"), text);
 
-				if (summary.powerBalanceDuration > 0)
+				if (summary.sumQ > 0)
 				{
 					// Rounded and not truncated, unlike the other averages.
-					int allPower = (int)(Math.round(summary.powerBalanceTotal / summary.powerBalanceDuration));
+					int allPower = (int)(Math.round(summary.sumP / summary.sumQ));
 					text = AppUtils.formatPowerBalance(allPower, true);
 					result.add(AppUtils.localize("avgPowerBalanceLabel"), text);
 				}
 
-				if (summary.totalPowerOutput > 0)
+				if (summary.sumS > 0)
 				{
-					text = AppUtils.formatPower(summary.totalPowerOutput, true);
+					text = AppUtils.formatPower(summary.sumS, true);
 					result.add(AppUtils.localize("powerOutputLabel"), text);
 				}
 
-				if (summary.normalizedPowerDuration > 0)
+				if (summary.sumO > 0)
 				{
 					// Fourth root of the mean, e.g. a mean of 160000 gives 20.
-					int adjPower = (int)(Math.round(Math.pow(summary.normalizedPowerTotal / summary.normalizedPowerDuration, 0.25)));
+					int adjPower = (int)(Math.round(Math.pow(summary.sumM / summary.sumO, 0.25)));
 					text = AppUtils.formatPower(adjPower, true);
 					result.add(AppUtils.localize("adjustedPowerLabel"), text);
 
@@ -193,28 +193,28 @@ final class CalendarSummaryBuilder extends MeterPane
 					}
 				}
 
-				if (AppUtils.isValidPower(summary.peakPower20s))
+				if (AppUtils.isValidPower(summary.maxT))
 				{
-					text = AppUtils.formatPower(summary.peakPower20s, true);
+					text = AppUtils.formatPower(summary.maxT, true);
 					// Only the first peak row carries a label; later ones use a null label so they
 					// read as its continuation.
 					result.add(AppUtils.localize("peakPowerLabel"), text.concat(" (0:20)"));
 				}
 
-				if (AppUtils.isValidPower(summary.peakPower1m))
-					result.add(null, AppUtils.formatPower(summary.peakPower1m, true).concat(" (1:00)"));
+				if (AppUtils.isValidPower(summary.maxU))
+					result.add(null, AppUtils.formatPower(summary.maxU, true).concat(" (1:00)"));
 
-				if (AppUtils.isValidPower(summary.peakPower5m))
-					result.add(null, AppUtils.formatPower(summary.peakPower5m, true).concat(" (5:00)"));
+				if (AppUtils.isValidPower(summary.maxV))
+					result.add(null, AppUtils.formatPower(summary.maxV, true).concat(" (5:00)"));
 
-				if (AppUtils.isValidPower(summary.peakPower10m))
-					result.add(null, AppUtils.formatPower(summary.peakPower10m, true).concat(" (10:00)"));
+				if (AppUtils.isValidPower(summary.maxW))
+					result.add(null, AppUtils.formatPower(summary.maxW, true).concat(" (10:00)"));
 
-				if (AppUtils.isValidPower(summary.peakPower20m))
-					result.add(null, AppUtils.formatPower(summary.peakPower20m, true).concat(" (20:00)"));
+				if (AppUtils.isValidPower(summary.maxX))
+					result.add(null, AppUtils.formatPower(summary.maxX, true).concat(" (20:00)"));
 
-				if (AppUtils.isValidPower(summary.peakPower60m))
-					result.add(null, AppUtils.formatPower(summary.peakPower60m, true).concat(" (1:00:00)"));
+				if (AppUtils.isValidPower(summary.maxY))
+					result.add(null, AppUtils.formatPower(summary.maxY, true).concat(" (1:00:00)"));
 			}
 		}
 		return result;

@@ -45,7 +45,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double averageSpeedAtIndex(int index) {
-		final double value = mSource.getSamples()[index].width;
+		final double value = mSource.getSamples()[index].descent;
 		// Converted to display units only when isFlagged; otherwise the stored value is returned.
 		return isFlagged()? AppUtils.convertSpeed(getUnits(), value): value;
 	}
@@ -55,7 +55,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double caloriesOffsetAtIndex(int index) {
-		final double value = mSource.getSamples()[index].height;
+		final double value = mSource.getSamples()[index].climbSpeed;
 		// kcal to kJ
 		return isFlagged() && !AppUtils.useCalories? value * 4.1868: value;
 	}
@@ -65,7 +65,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double caloriesRateAtIndex(int index) {
-		final double value = mSource.getSamples()[index].speed;
+		final double value = mSource.getSamples()[index].altitude;
 		// Same kcal to kJ rule as caloriesOffsetAtIndex.
 		return isFlagged() && !AppUtils.useCalories? value * 4.1868: value;
 	}
@@ -84,7 +84,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double distanceOffsetAtIndex(int index) {
-		final double value = mSource.getSamples()[index].endX;
+		final double value = mSource.getSamples()[index].cumulativeClimb;
 		return isFlagged()? AppUtils.convertDistance(getUnits(), value): value;
 	}
 
@@ -93,7 +93,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double countAtIndex(int index) {
-		return mSource.getSamples()[index].startY;
+		return mSource.getSamples()[index].adjustedAltitude;
 	}
 
 	/**
@@ -101,7 +101,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double speedAtIndex(int index) {
-		final double value = mSource.getSamples()[index].endY;
+		final double value = mSource.getSamples()[index].distance;
 		return isFlagged()? AppUtils.convertSpeed(getUnits(), value): value;
 	}
 
@@ -110,7 +110,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	int stepCountAtIndex(int index) {
-		return mSource.getSamples()[index].pace;
+		return mSource.getSamples()[index].smoothedAltitude;
 	}
 
 	/**
@@ -118,7 +118,7 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	int stepsPMAtIndex(int index) {
-		return mSource.getSamples()[index].index;
+		return mSource.getSamples()[index].grade;
 	}
 
 	/**
@@ -126,6 +126,6 @@ class ChartSeriesBase extends ValueSource {
 	 */
 	@Override
 	double timeOffsetAtIndex(int index) {
-	    return mSource.getSamples()[index].startX;
+	    return mSource.getSamples()[index].time;
 	}
 }

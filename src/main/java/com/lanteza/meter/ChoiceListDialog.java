@@ -272,7 +272,7 @@ final class ChoiceListDialog extends AppAlertDialog {
         setListener(new AlertDialogListener() {
             // At top level, drill straight into the pane that holds the current selection
             @Override
-            void onShown() {
+            void onShow2() {
                 if (category == PaneType.None) {
                     PaneType paneType = AppUtils.getPaneType(selected);
                     if (paneType != PaneType.None) {

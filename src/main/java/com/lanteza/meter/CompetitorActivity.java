@@ -147,7 +147,7 @@ public final class CompetitorActivity extends AbstractListFragment {
             finishWithResult();
             return;
         }
-        MessageDialog dialog = new MessageDialog(getActivityContext());
+        AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
         dialog.setTitle(AppUtils.localize("CompetitorErrorTitle"));
         dialog.setMessage(AppUtils.localize("CompetitorErrorMessage"));
         dialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -208,9 +208,9 @@ public final class CompetitorActivity extends AbstractListFragment {
                     cell.setDetailText(AppUtils.localize("CompetitorMe"));
                 }
                 if (competitorId == 0) {
-                    cell.useSpecialStyle();
+                    cell.applyBoldTextFont();
                 } else {
-                    cell.useDefaultStyle();
+                    cell.applyTextFontDefault();
                 }
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 break;

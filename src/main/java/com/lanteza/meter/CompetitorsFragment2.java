@@ -45,7 +45,7 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
         if (isModal()) {
             Activity activity = getActivity();
             if (activity != null) {
-                activity.setResult(Activity.RESULT_OK, selection.toIntent());
+                activity.setResult(Activity.RESULT_OK, selection.getIntent3());
                 activity.finish();
             }
         }
@@ -89,8 +89,8 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
         cell.setText(name);
 
         if (competitor.getId() == 0)
-            cell.markAsSelf();
-        else cell.markAsOther();
+            cell.applyBoldTextFont();
+        else cell.applyTextFontDefault();
 
         Drawable icon = competitor.getIconDrawable();
         if (icon != null)

@@ -35,16 +35,16 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
         }
         tabControl.setTabGravity(0);
         root.addView(tabControl);
-        ViewPagerView pager = new ViewPagerView(getActivityContext());
+        SafeViewPager pager = new SafeViewPager(getActivityContext());
         pager.setId(tabContainerId);
-        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(z()) {
+        pager.setAdapter(new androidx.fragment.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return tabs.size();
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 // Tabs map by key rather than position, so leaving out the dashboard tab does not
                 // shift the other tabs' contents.
                 switch (tabs.getKeyByOrder(position)) {
@@ -65,7 +65,7 @@ public final class CompetitorsTabActivity extends MeterBaseActivity {
             }
 
             @Override
-            public CharSequence e(int position) {
+            public CharSequence getPageTitle(int position) {
                 switch (tabs.getKeyByOrder(position)) {
                     case 0:
                         return AppUtils.localize("List");

@@ -17,7 +17,7 @@ public final class CsvExportFragment extends RunSummariesFragment {
     @Override
     void markResumed() {
         super.markResumed();
-        presenter.onShown();
+        presenter.onStart();
     }
 
     @Override

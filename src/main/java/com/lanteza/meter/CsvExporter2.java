@@ -26,7 +26,7 @@ final class CsvExporter2 {
     private final DataSeries temperatureStats;
     private final ValueSource energyStats;
     private final AltitudeSeries6 distanceStats;
-    private final SplitMode laps;
+    private final SeriesKeyIndex laps;
 
     private final boolean writeLatLng;
     private final boolean hasElevation;
@@ -70,7 +70,7 @@ final class CsvExporter2 {
         final double clock = AppUtils.nowSeconds();
 
         track = ElevationData.getPrimary(runId);
-        heartRates = HeartRateDataSet.forRun(runId);
+        heartRates = HeartRateDataSet.get(runId);
         sensorData = RevolutionStats.fromCache(runId);
         stepData = StepRunData.get(runId);
         locations = RunDataSeries.create(runId);
@@ -81,7 +81,7 @@ final class CsvExporter2 {
         temperatureStats = DataSeries.createIfPresent(runId);
         energyStats = RunStore.calorieDataList(runId);
         distanceStats = new AltitudeSeries6(runId);
-        laps = new SplitMode(runId);
+        laps = new SeriesKeyIndex(runId);
 
         final boolean useIndoors = RunStore.usesIndoors(runId);
 
@@ -109,7 +109,7 @@ final class CsvExporter2 {
         // Distance, speed and pace columns appear only when one of the three sources above was
         // selected. An indoor run with no stride or power data therefore has none of them.
         hasDistance = fromCoords || fromSensors || fromSteps;
-        hasTemperature = TemperatureSet.hasTemperature(runId);
+        hasTemperature = TemperatureSeries.hasTemperature(runId);
 
         final DataSourceType dataKind = RunStore.getRunDataType(runId);
 
@@ -135,7 +135,7 @@ final class CsvExporter2 {
                     runInfo = Activity2.getById(run.getActivityId());
 
                     final ActivityTypeInfo at = runInfo.getType();
-                    final SplitMode mode = laps;
+                    final SeriesKeyIndex mode = laps;
 
                     // This is a 24-hour wall-clock timestamp. Its zone is set to the zone where
                     // the run started, not the device's current zone, so an export made while
@@ -318,10 +318,10 @@ final class CsvExporter2 {
 
                 // The long-window speed is taken straight from the track point. A negative value
                 // leaves its three columns empty.
-                if (AppUtils.extendedColumns && p.longSpeed >= 0.0) {
-                    double longPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(p.longSpeed));
+                if (AppUtils.extendedColumns && p.originY >= 0.0) {
+                    double longPace = AppUtils.convertPace(runInfo.getDistanceUnit(), AppUtils.speedToPace(p.originY));
                     if (longPace > 359999.0) longPace = 0.0;
-                    lngSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), p.longSpeed, false);
+                    lngSpeed = AppUtils.formatSpeed(runInfo.getDistanceUnit(), p.originY, false);
                     lnsPace = AppUtils.formatRaw(longPace);
                     lnmPace = AppUtils.formatPace(longPace);
                 } else {
@@ -396,7 +396,7 @@ final class CsvExporter2 {
             if (hasCycleCadence && powerStats != null) {
                 final Integer crankRpm = powerStats.crankRPMAtTime(p.scale);
                 rpm = crankRpm != null ? crankRpm : -1;
-                final ValueSource.CadenceSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.scale);
+                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.scale);
                 avgRpm = summary != null ? summary.average() : -1;
             } else
                 rpm = avgRpm = -1;
@@ -410,7 +410,7 @@ final class CsvExporter2 {
                 power = report != null ? report.start : -1;
                 balance = report != null ? report.end : -1;
 
-                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween2(0.0, p.scale);
+                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, p.scale);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
@@ -613,7 +613,7 @@ final class CsvExporter2 {
             if (hasCycleCadence && powerStats != null) {
                 final Integer crankRpm = powerStats.crankRPMAtTime(p.time);
                 rpm = crankRpm != null ? crankRpm : -1;
-                final ValueSource.CadenceSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
+                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
                 avgRpm = summary != null ? summary.average() : -1;
             } else
                 rpm = avgRpm = -1;
@@ -625,7 +625,7 @@ final class CsvExporter2 {
                 power = report != null ? report.start : -1;
                 balance = report != null ? report.end : -1;
 
-                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween2(0.0, p.time);
+                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, p.time);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
@@ -706,14 +706,14 @@ final class CsvExporter2 {
      */
     private void writeSensorRows() {
         for (int i = 0, count = sensorData.getSampleCount(); i < count; ++i) {
-            final SensorSample p = sensorData.getSamples()[i];
-            final double time = p.time < 0.0 ? 0.0 : p.time;
-            final double then = p.duration < 0.0 ? 0.0 : p.duration;
+            final SampleRecord p = sensorData.getSamples()[i];
+            final double time = p.startX < 0.0 ? 0.0 : p.startX;
+            final double then = p.startY < 0.0 ? 0.0 : p.startY;
             final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
-                    elevationStats.altitudeAtCount(p.duration) : 0.0;
+                    elevationStats.altitudeAtCount(p.startY) : 0.0;
             final double timeStopped = distanceStats.getElevationAt(time);
 
             String spdSpeed, spsPace, spmPace, aveSpeed, avsPace, avmPace;
@@ -724,21 +724,21 @@ final class CsvExporter2 {
                     if (locations == null) {
                         dis = spd = -1.0;
                     } else {
-                        dis = locations.distanceOffsetAtTime(p.time);
+                        dis = locations.distanceOffsetAtTime(p.startX);
                         final Double speed = locations.speedAtTime(time);
                         spd = speed != null ? speed : -1.0;
                     }
                 } else if (fromSteps) {
                     // The sample carries its own distance and speed here, so no series lookup is
                     // needed.
-                    dis = p.distance;
-                    spd = p.speed;
+                    dis = p.endX;
+                    spd = p.width;
                 } else if (fromSensors) {
                     if (sensorStats == null) {
                         dis = spd = -1.0;
                     } else {
-                        dis = sensorStats.distanceOffsetAtTime(p.time);
-                        final Double speed = sensorStats.speedAtTime(p.time);
+                        dis = sensorStats.distanceOffsetAtTime(p.startX);
+                        final Double speed = sensorStats.speedAtTime(p.startX);
                         spd = speed != null ? speed : -1.0;
                     }
                 } else {
@@ -767,13 +767,13 @@ final class CsvExporter2 {
             }
 
             final double ascent = hasElevation && elevationStats != null ?
-                    elevationStats.ascentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.ascentOffsetAtDistance(p.endX) : 0.0;
             final double descent = hasElevation && elevationStats != null ?
-                    elevationStats.descentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.descentOffsetAtDistance(p.endX) : 0.0;
 
             String lat, lon;
             LatLng position;
-            if (writeLatLng && locations != null && (position = locations.latLngAtTime(p.time)) != null) {
+            if (writeLatLng && locations != null && (position = locations.latLngAtTime(p.startX)) != null) {
                 double latitude = position.latitude;
                 double longitude = position.longitude;
 
@@ -791,24 +791,24 @@ final class CsvExporter2 {
             }
 
             final int calories = hasEnergy && energyStats != null ?
-                    (int) energyStats.caloriesOffsetAtTime(p.time) : 0;
+                    (int) energyStats.caloriesOffsetAtTime(p.startX) : 0;
 
             int steps, stepCadence, avgStepCadence;
             if (hasSteps && sensorStats != null) {
-                final Integer stepCount = sensorStats.stepCountAtTime(p.time);
+                final Integer stepCount = sensorStats.stepCountAtTime(p.startX);
                 steps = stepCount != null ? stepCount : -1;
-                final Integer stepsPM = sensorStats.stepsPMAtTime(p.time);
+                final Integer stepsPM = sensorStats.stepsPMAtTime(p.startX);
                 stepCadence = stepsPM != null ? stepsPM : -1;
-                final Integer cadence = sensorStats.cadenceAtTime(p.time);
+                final Integer cadence = sensorStats.cadenceAtTime(p.startX);
                 avgStepCadence = cadence != null ? cadence : -1;
             } else
                 steps = stepCadence = avgStepCadence = -1;
 
             int hr, avgHr;
             if (hasHeartRate && cadenceStats != null) {
-                final Integer rate = cadenceStats.heartRateAtTime(p.time);
+                final Integer rate = cadenceStats.heartRateAtTime(p.startX);
                 hr = rate != null ? rate : 0;
-                final ValueSource.HeartRateSummary summary = cadenceStats.heartRateSummaryBetween(0.0, p.time);
+                final ValueSource.HeartRateSummary summary = cadenceStats.heartRateSummaryBetween(0.0, p.startX);
                 avgHr = summary != null ? summary.average() : 0;
             } else
                 hr = avgHr = 0;
@@ -817,9 +817,9 @@ final class CsvExporter2 {
             if (hasCycleCadence) {
                 // The current crank rate comes from the sample even when no power series exists.
                 // Only the running average needs that series.
-                rpm = p.crankRpm;
+                rpm = p.cadence;
                 if (powerStats != null) {
-                    final ValueSource.CadenceSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
+                    final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.startX);
                     avgRpm = summary != null ? summary.average() : -1;
                 } else
                     avgRpm = -1;
@@ -830,16 +830,16 @@ final class CsvExporter2 {
             double powerOutput;
             if (hasPower) {
                 power = p.power;
-                balance = p.powerBalance;
+                balance = p.altitude;
 
                 // Averages require the series. Without it, they fall back to -1 while the current
                 // values from the sample are still written.
                 final ValueSource.PowerSummary avg = powerStats == null ? null :
-                        powerStats.powerSummaryBetween2(0.0, p.time);
+                        powerStats.powerSummaryBetween(0.0, p.startX);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
-                powerOutput = p.powerOutput;
+                powerOutput = p.speed;
             } else {
                 power = avgPower = adjustedPower = balance = avgBalance = -1;
                 powerOutput = -1.0;
@@ -847,15 +847,15 @@ final class CsvExporter2 {
 
             double temperature = -200.0;
             if (hasTemperature && temperatureStats != null) {
-                final Double value = temperatureStats.temperatureAtTime(p.time);
+                final Double value = temperatureStats.temperatureAtTime(p.startX);
                 if (value != null) temperature = value;
             }
 
             if (AppUtils.extendedColumns)
-                csvWriter.writeField(AppUtils.formatSeconds(p.time));
+                csvWriter.writeField(AppUtils.formatSeconds(p.startX));
             csvWriter.writeField(isoTime);
-            csvWriter.writeField(AppUtils.formatRaw(p.duration));
-            csvWriter.writeField(AppUtils.formatSeconds(p.duration));
+            csvWriter.writeField(AppUtils.formatRaw(p.startY));
+            csvWriter.writeField(AppUtils.formatSeconds(p.startY));
             csvWriter.writeField(AppUtils.formatRaw(timeStopped));
             csvWriter.writeField(AppUtils.formatSeconds(timeStopped));
             if (writeLatLng) {
@@ -865,7 +865,7 @@ final class CsvExporter2 {
             if (hasElevation)
                 csvWriter.writeField(AppUtils.formatElevation(runInfo.getDistanceUnit(), altitude, false, false));
             if (hasDistance) {
-                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.distance, false, false, false));
+                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.endX, false, false, false));
                 csvWriter.writeField(spdSpeed);
                 csvWriter.writeField(spsPace);
                 csvWriter.writeField(spmPace);
@@ -913,14 +913,14 @@ final class CsvExporter2 {
      */
     private void writeStepRows() {
         for (int i = 0, count = stepData.getSampleCount(); i < count; ++i) {
-            final StepSample p = stepData.getSamples()[i];
+            final AltitudeSample p = stepData.getSamples()[i];
             final double time = p.time < 0.0 ? 0.0 : p.time;
-            final double then = p.duration < 0.0 ? 0.0 : p.duration;
+            final double then = p.adjustedAltitude < 0.0 ? 0.0 : p.adjustedAltitude;
             final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
-                    elevationStats.altitudeAtCount(p.duration) : 0.0;
+                    elevationStats.altitudeAtCount(p.adjustedAltitude) : 0.0;
             final double timeStopped = distanceStats.getElevationAt(time);
 
             String spdSpeed, spsPace, spmPace, aveSpeed, avsPace, avmPace;
@@ -945,8 +945,8 @@ final class CsvExporter2 {
                     }
                 } else if (fromSensors) {
                     // The stride-based distance and speed are carried by the step sample.
-                    dis = p.distance;
-                    spd = p.speed;
+                    dis = p.cumulativeClimb;
+                    spd = p.distance;
                 } else {
                     dis = spd = -1.0;
                 }
@@ -973,9 +973,9 @@ final class CsvExporter2 {
             }
 
             final double ascent = hasElevation && elevationStats != null ?
-                    elevationStats.ascentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.ascentOffsetAtDistance(p.cumulativeClimb) : 0.0;
             final double descent = hasElevation && elevationStats != null ?
-                    elevationStats.descentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.descentOffsetAtDistance(p.cumulativeClimb) : 0.0;
 
             String lat, lon;
             LatLng position;
@@ -1023,7 +1023,7 @@ final class CsvExporter2 {
             if (hasCycleCadence && powerStats != null) {
                 final Integer crankRpm = powerStats.crankRPMAtTime(p.time);
                 rpm = crankRpm != null ? crankRpm : -1;
-                final ValueSource.CadenceSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
+                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
                 avgRpm = summary != null ? summary.average() : -1;
             } else
                 rpm = avgRpm = -1;
@@ -1035,7 +1035,7 @@ final class CsvExporter2 {
                 power = report != null ? report.start : -1;
                 balance = report != null ? report.end : -1;
 
-                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween2(0.0, p.time);
+                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, p.time);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
@@ -1054,8 +1054,8 @@ final class CsvExporter2 {
             if (AppUtils.extendedColumns)
                 csvWriter.writeField(AppUtils.formatSeconds(p.time));
             csvWriter.writeField(isoTime);
-            csvWriter.writeField(AppUtils.formatRaw(p.duration));
-            csvWriter.writeField(AppUtils.formatSeconds(p.duration));
+            csvWriter.writeField(AppUtils.formatRaw(p.adjustedAltitude));
+            csvWriter.writeField(AppUtils.formatSeconds(p.adjustedAltitude));
             csvWriter.writeField(AppUtils.formatRaw(timeStopped));
             csvWriter.writeField(AppUtils.formatSeconds(timeStopped));
             if (writeLatLng) {
@@ -1065,7 +1065,7 @@ final class CsvExporter2 {
             if (hasElevation)
                 csvWriter.writeField(AppUtils.formatElevation(runInfo.getDistanceUnit(), altitude, false, false));
             if (hasDistance) {
-                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.distance, false, false, false));
+                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.cumulativeClimb, false, false, false));
                 csvWriter.writeField(spdSpeed);
                 csvWriter.writeField(spsPace);
                 csvWriter.writeField(spmPace);
@@ -1231,7 +1231,7 @@ final class CsvExporter2 {
             if (hasCycleCadence && powerStats != null) {
                 final Integer crankRpm = powerStats.crankRPMAtTime(time);
                 rpm = crankRpm != null ? crankRpm : -1;
-                final ValueSource.CadenceSummary summary = powerStats.crankRPMSummaryBetween(0.0, time);
+                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, time);
                 avgRpm = summary != null ? summary.average() : -1;
             } else
                 rpm = avgRpm = -1;
@@ -1243,7 +1243,7 @@ final class CsvExporter2 {
                 power = report != null ? report.start : -1;
                 balance = report != null ? report.end : -1;
 
-                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween2(0.0, time);
+                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, time);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
@@ -1331,6 +1331,10 @@ final class CsvExporter2 {
 
     String getFileName() {
         return csvWriter == null ? null : csvWriter.getFileName();
+    }
+
+    String getContentType() {
+        return "text/csv";
     }
 
     /**

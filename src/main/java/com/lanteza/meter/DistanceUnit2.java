@@ -29,4 +29,8 @@ enum DistanceUnit2 {
 	int getCode() {
 		return code;
 	}
+
+	int code() {
+		return code;
+	}
 }

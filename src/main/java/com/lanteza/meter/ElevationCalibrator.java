@@ -21,7 +21,7 @@ final class ElevationCalibrator {
      * Skips while a lookup is pending, for inaccurate or stale fixes, for altitude of exactly 0,
      * and when the feature is off.
      */
-    void onLocation(CoordinateUtils location) {
+    void onLocation(TrackPoint location) {
         if (elevationLookup != null) {
             return;
         }

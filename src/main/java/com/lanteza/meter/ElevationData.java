@@ -678,6 +678,17 @@ final class ElevationData extends RunBase {
         return savedMaxSpeed;
     }
 
+    /**
+     * True when the run stored the GPS-reported speed with its points and some point has one.
+     */
+    boolean hasGpsSpeed() {
+        return coordinateHasSpeed && hasSpeedRange;
+    }
+
+    double getMinPace() {
+        return AppUtils.speedToPace(getMaxSpeed());
+    }
+
     double getMinPowerMetric() {
         return minPowerMetric;
     }

@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Altitude against position; create returns null when the series is empty, because getFrame reads
+ * Ascent against distance; create returns null when the series is empty, because getFrame reads
  * the first and last points.
  */
 final class ElevationDataSet extends MetricsSeries {
@@ -24,9 +24,9 @@ final class ElevationDataSet extends MetricsSeries {
         // The frame spans from the first to the last point position, and vertically from the
         // minimum to the maximum distance value.
         return Frame.fromDoubles(
-            data.getPoints()[0].position,
+            data.getPoints()[0].cumulativeClimb,
             data.getMinDistance(),
-            data.getPoints()[data.getPointCount() - 1].position - data.getPoints()[0].position,
+            data.getPoints()[data.getPointCount() - 1].cumulativeClimb - data.getPoints()[0].cumulativeClimb,
             data.getMaxDistance() - data.getMinDistance()
         );
     }
@@ -34,12 +34,12 @@ final class ElevationDataSet extends MetricsSeries {
     @Override
     FloatVector2 pointAtIndex(int index) {
         ElevationSample point = getMetrics().getPoints()[index];
-        return FloatVector2.of(point.position, point.altitude);
+        return FloatVector2.of(point.cumulativeClimb, point.distance);
     }
 
     @Override
     boolean isValidAtIndex(int index) {
-        float altitude = getMetrics().getPoints()[index].altitude;
+        float altitude = getMetrics().getPoints()[index].distance;
         return AppUtils.isValidValue(altitude);
     }
 

@@ -24,16 +24,16 @@ final class ElevationOnlySeries extends MetricsSeries {
         final int count = altitude.getPointCount();
         // This assumes at least one point; the width is the last distance minus the first, and the
         // height spans min to max grade.
-        return Frame.fromDoubles(altitude.getPoints()[0].distance,
+        return Frame.fromDoubles(altitude.getPoints()[0].adjustedAltitude,
                 altitude.getMinGrade(),
-                altitude.getPoints()[count - 1].distance - altitude.getPoints()[0].distance,
+                altitude.getPoints()[count - 1].adjustedAltitude - altitude.getPoints()[0].adjustedAltitude,
                 altitude.getMaxGrade() - altitude.getMinGrade());
     }
 
     @Override
     FloatVector2 pointAtIndex(final int index) {
         final ElevationSample pt = getMetrics().getPoints()[index];
-        return FloatVector2.of(pt.distance, pt.altitude);
+        return FloatVector2.of(pt.adjustedAltitude, pt.grade);
     }
 
     private ElevationOnlySeries(final int runID) {

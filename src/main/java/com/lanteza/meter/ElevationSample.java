@@ -6,15 +6,15 @@ package com.lanteza.meter;
 final class ElevationSample
 {
     float time;
-    int smoothedAltitude;
+    float smoothedAltitude;
     float altitude;
     float adjustedAltitude;
     float cumulativeClimb;
     float distance;
     float descent;
-    short longAltitude;
+    float longAltitude;
     float climbSpeed;
-    short grade;
-    boolean distanceDelta;
+    float grade;
+    float distanceDelta;
     boolean isPaused;
 }

@@ -20,7 +20,7 @@ final class ElevationSeries2 extends MetricsSeries {
       @Override
       boolean hasDataAtIndex(int index) {
             RunAltitude altitude = getMetrics();
-            return altitude.getPoints()[index].gap;
+            return altitude.getPoints()[index].isPaused;
       }
 
       /**
@@ -30,9 +30,9 @@ final class ElevationSeries2 extends MetricsSeries {
       @Override
       Frame bounds() {
             RunAltitude altitude = getMetrics();
-            double x = altitude.getPoints()[0].position;
+            double x = altitude.getPoints()[0].time;
             double y = altitude.getMinAltitude();
-            double width = altitude.getPoints()[altitude.getPointCount() - 1].position - altitude.getPoints()[0].position;
+            double width = altitude.getPoints()[altitude.getPointCount() - 1].time - altitude.getPoints()[0].time;
             double height = altitude.getMaxAltitude() - altitude.getMinAltitude();
             return Frame.fromDoubles(x, y, width, height);
       }
@@ -41,7 +41,7 @@ final class ElevationSeries2 extends MetricsSeries {
       FloatVector2 pointAtIndex(int index) {
             RunAltitude altitude = getMetrics();
             ElevationSample element = altitude.getPoints()[index];
-            return FloatVector2.of(element.position, element.altitude);
+            return FloatVector2.of(element.time, element.altitude);
       }
 
       @Override

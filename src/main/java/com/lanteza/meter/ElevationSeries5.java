@@ -27,14 +27,14 @@ final class ElevationSeries5 extends MetricsSeries {
     @Override
     boolean isValidAtIndex(int index) {
         RunAltitude data = getMetrics();
-        return AppUtils.isValidValue(data.getPoints()[index].altitude);
+        return AppUtils.isValidValue(data.getPoints()[index].longAltitude);
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
         RunAltitude data = getMetrics();
         ElevationSample measurement = data.getPoints()[index];
-        return FloatVector2.of(measurement.time, measurement.altitude);
+        return FloatVector2.of(measurement.time, measurement.longAltitude);
     }
 
     @Override

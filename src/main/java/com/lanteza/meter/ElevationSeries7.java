@@ -22,8 +22,8 @@ final class ElevationSeries7 extends MetricsSeries
         RunAltitude data = getMetrics();
         // The frame spans the first to last point position and the min to max distance; it assumes
         // at least one point.
-        return Frame.fromDoubles(data.getPoints()[0].position, data.getMinDistance(),
-            data.getPoints()[data.getPointCount() - 1].position - data.getPoints()[0].position,
+        return Frame.fromDoubles(data.getPoints()[0].time, data.getMinDistance(),
+            data.getPoints()[data.getPointCount() - 1].time - data.getPoints()[0].time,
             data.getMaxDistance() - data.getMinDistance());
     }
 
@@ -31,13 +31,13 @@ final class ElevationSeries7 extends MetricsSeries
     FloatVector2 pointAtIndex(int index)
     {
         ElevationSample point = getMetrics().getPoints()[index];
-        return FloatVector2.of(point.position, point.value);
+        return FloatVector2.of(point.time, point.distance);
     }
 
     @Override
     boolean isValidAtIndex(int index)
     {
-        return AppUtils.isValidValue(getMetrics().getPoints()[index].value);
+        return AppUtils.isValidValue(getMetrics().getPoints()[index].distance);
     }
 
     @Override

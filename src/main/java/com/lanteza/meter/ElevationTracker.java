@@ -98,7 +98,7 @@ final class ElevationTracker extends AbstractSlot {
 				if (timingDelta > 0) {
 					double wheelSize = BikeStore.getWheelSize(this.activity);
 					if (wheelSize > 0) {
-						distanceDelta = AppUtils.distanceFromTiming(timingDelta, wheelSize);
+						distanceDelta = AppUtils.wheelRevDistance((int) timingDelta, wheelSize);
 					}
 				}
 			}

@@ -101,7 +101,7 @@ final class EmailUpdates
         // interval of 1000 gives 5, so the next message waits for the sixth.
         if (sSendAtDistanceInterval != AnnouncementFrequency.Off) {
             double total = RunModel.getDistanceTotal();
-            double interval = AppUtils.distanceScaleUnit(sSendAtDistanceInterval, AppUtils.BASE_SCALE);
+            double interval = AppUtils.distanceIntervalLength(sSendAtDistanceInterval, AppUtils.distanceMeasure);
             sDistanceIntervalsSent = (int)Math.floor(total / interval);
         }
     }
@@ -736,7 +736,7 @@ final class EmailUpdates
             // length of 1000 gives 2000. That value is passed to setTime.
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+            ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -763,7 +763,7 @@ final class EmailUpdates
             double rawDistance = distanceSplit.getLength();
             double distance = Math.floor(RunModel.getDistanceTotal() / rawDistance) * rawDistance;
             msg.setTime(distance);
-            DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+            ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
@@ -795,7 +795,7 @@ final class EmailUpdates
                     // update.
                     double time = Math.floor(runDistance / rawTime) * rawTime;
                     msg.setDistance(time);
-                    DataSeries twelfthDataSource = RunStore.dataList(RunModel.getRunId());
+                    ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
                     if (twelfthDataSource != null) {
                         double distanceAtSecondCount = twelfthDataSource.distanceOffsetAtCount(time);
                         msg.setTime(distanceAtSecondCount);

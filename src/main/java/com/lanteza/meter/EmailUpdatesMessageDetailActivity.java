@@ -165,7 +165,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     @Override
     TableCell bindItem(final int section, final int row, TableCell cell) {
 
-        final int nPosition = this.messageList.markerOrdinal(section, row);
+        final int nPosition = this.messageList.findIdByPair(section, row);
 
         if (cell == null) {
 
@@ -309,7 +309,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     @Override
     void onItemUpdated(final int section, final int row, final TableCell cell) {
 
-        switch (this.messageList.markerOrdinal(section, row)) {
+        switch (this.messageList.findIdByPair(section, row)) {
             case 0:
                 switch (this.autoMessageType) {
                     case AtTimeInterval: {
@@ -364,7 +364,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
     @Override
     boolean canMoveItem(final int section, final int row, final TableCell cell) {
 
-        if (this.messageList.markerOrdinal(section, row) == 2) {
+        if (this.messageList.findIdByPair(section, row) == 2) {
 
             final int nCount = this.selectedItems.size();
 
@@ -441,7 +441,7 @@ public final class EmailUpdatesMessageDetailActivity extends AbstractListFragmen
 
     @Override
     int getPosition(final int section, final int row) {
-        return this.messageList.markerOrdinal(section, row);
+        return this.messageList.findIdByPair(section, row);
     }
 
     @Override

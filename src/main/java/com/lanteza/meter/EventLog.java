@@ -28,10 +28,10 @@ final class EventLog {
         return IntPacking.pack(index1, index2);
     }
 
-    CharSequence textAt(int markerIndex, int entryIndex) {
+    String textAt(int markerIndex, int entryIndex) {
         Object value = valueAtPair(markerIndex, entryIndex);
         return (value instanceof CharSequence)
-                ? (CharSequence) value
+                ? value.toString()
                 : null;
     }
 
@@ -209,6 +209,88 @@ final class EventLog {
 
     private static int identity(int value) {
         return value;
+    }
+
+    // Table-model names used by the table screens for the members above.
+
+    void addSection() {
+        startMarker();
+    }
+
+    void addHeaderSection(Object header) {
+        startValueMarker(header);
+    }
+
+    void addItem(int key, Object value) {
+        addEntry(key, value);
+    }
+
+    void addRow(int key, Object value) {
+        addEntry(key, value);
+    }
+
+    void addRowType(int key) {
+        addKey(key);
+    }
+
+    int getSectionCount() {
+        return markerCount();
+    }
+
+    int getSpanCount() {
+        return markerCount();
+    }
+
+    int getRowCount(int section) {
+        return countInMarker(section);
+    }
+
+    int getItemType(int section) {
+        return countInMarker(section);
+    }
+
+    int getRowTypeCount() {
+        return sizeHint();
+    }
+
+    int getItemCount() {
+        return sizeHint();
+    }
+
+    Object getSectionHeader(int section) {
+        return markerValue(section);
+    }
+
+    int getKind(int section, int row) {
+        return findIdByPair(section, row);
+    }
+
+    int getRowType(int section, int row) {
+        return findIdByPair(section, row);
+    }
+
+    int getPosition(int section, int row) {
+        return findIdByPair(section, row);
+    }
+
+    CharSequence getText(int section, int row) {
+        return textAt(section, row);
+    }
+
+    Object getValue(int section, int row) {
+        return valueAtPair(section, row);
+    }
+
+    Object getRowObject(int section, int row) {
+        return valueAtPair(section, row);
+    }
+
+    PackedPair getCell(int id) {
+        return positionById(id);
+    }
+
+    PackedPair indexPathOf(int id) {
+        return positionById(id);
     }
 
     private static final class Marker {

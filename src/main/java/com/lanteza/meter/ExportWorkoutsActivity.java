@@ -701,7 +701,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                     writeFileToZip(gpxFile, zipEntryName);
                 }
 
-                exporter.release();
+                exporter.clear();
                 break;
             }
 
@@ -728,7 +728,7 @@ public final class ExportWorkoutsActivity extends AbstractListFragment
                 final TcxExporter exporter = new TcxExporter(runId);
 
                 exporter.setUseExternalStorage(false);
-                exporter.setIncludeExtensions(true);
+                exporter.setVendorExtensions(true);
 
                 if (exporter.generate())
                 {

@@ -77,4 +77,35 @@ final class FeatureFlags2 {
     void setVisible(final boolean value) {
         visible = value;
     }
+
+    // What each flag hides in a run's summaries, exports and graphs (RunStore.getRunFeatureFlags
+    // sets them): distance and speed, fastest, ascent and descent, altitude, calories, location
+    // and temperature.
+    boolean hidesDistance() {
+        return visible;
+    }
+
+    boolean hidesFastest() {
+        return paused;
+    }
+
+    boolean hidesElevation() {
+        return active;
+    }
+
+    boolean hidesAltitude() {
+        return connected;
+    }
+
+    boolean hidesCalories() {
+        return muted;
+    }
+
+    boolean hidesLocation() {
+        return enabled;
+    }
+
+    boolean hidesTemperature() {
+        return dirty;
+    }
 }

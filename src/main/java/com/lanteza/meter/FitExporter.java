@@ -106,7 +106,7 @@ final class FitExporter {
 		// plus 120 s stopped gives elapsed 1920 and timer 1800.
 		sessionMessage.setTotalElapsedTime((float) (activity.getRunTime() + activity.getStoppedTime()));
 		sessionMessage.setTotalTimerTime((float) activity.getRunTime());
-		sessionMessage.setTotalDistance((float) activity.getDistanceValue());
+		sessionMessage.setTotalDistance((float) activity.getDistance());
 		// Each optional total is written only when it is positive, so absent or zero values are
 		// left out of the message.
 		if (activity.getCalories() > 0.0) {
@@ -130,8 +130,8 @@ final class FitExporter {
 		if (activity.getAscent() > 0.0) {
 			sessionMessage.setTotalAscent((int) activity.getAscent());
 		}
-		if (activity.getDescent() > 0) {
-			sessionMessage.setTotalDescent((int) activity.getDescent());
+		if (activity.getDescentValue() > 0) {
+			sessionMessage.setTotalDescent((int) activity.getDescentValue());
 		}
 		if (activity.getAdjustedPower() > 0) {
 			sessionMessage.setNormalizedPower(activity.getAdjustedPower());
@@ -304,7 +304,7 @@ final class FitExporter {
 			}
 
 			if (useAltitude && heartRateSource != null) {
-				IndexRange range = heartRateSource.rangeAtTime(timeOffset);
+				IndexRange range = heartRateSource.powerSampleAtTime(timeOffset);
 				if (range != null && AppUtils.isValidValue(range.start)) {
 					recordMessage.setPower(range.start);
 					if (AppUtils.isPositive(range.end)) {
@@ -314,7 +314,7 @@ final class FitExporter {
 			}
 
 			if (useTemperature && powerSource != null) {
-				Integer value = powerSource.valueAtTime(timeOffset);
+				Integer value = powerSource.stepsPMAtTime(timeOffset);
 				if (value != null && AppUtils.isValidPower(value)) {
 					// Halves the value read from powerSource and writes it into the heart rate
 					// field. This overwrites any heart rate set above.
@@ -454,7 +454,7 @@ final class FitExporter {
 		physicsModel = RunStore.dataList(activityId);
 		cadenceSource = EnergySeries.create(activityId);
 		heartRateSource = MeasureSeries.forRun(activityId);
-		powerSource = ChartSeriesBase.forRun(activityId);
+		powerSource = ChartSeriesBase.create(activityId);
 		gradeSource = DataSeries.createIfPresent(activityId);
 
 		TrackRecord referenceSet;
@@ -539,7 +539,7 @@ final class FitExporter {
 			firstLat = null;
 			firstLon = null;
 
-			ActivityMapper.ActivityPair activityPair = ActivityMapper.toActivityPair(activity.getActivity().getActivityType(), activity.isUseIndoors());
+			ActivityMapper.ActivityPair activityPair = ActivityMapper.toActivityPair(activity.getRunActivity().getActivityType(), activity.isUseIndoors());
 			intervalInfo = activityPair.getActivityType();
 			zoneInfo = activityPair.getSubType();
 

@@ -23,7 +23,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
       if (pendingRun != null) {
          ServerRunActivity.ServerRunArgs args = new ServerRunActivity.ServerRunArgs();
          args.setRunKey(pendingRun);
-         args.setAnimated(true);
+         args.setModal(true);
          args.launch(this.getActivityContext());
          FriendsManager.clearPendingRun();
       }
@@ -112,7 +112,7 @@ public final class FriendsListFragment extends GridSelectionFragment {
          if (item != null) {
             FriendActivity.FriendExtras friendArgs = new FriendActivity.FriendExtras();
             friendArgs.setUserId(item.getUserId());
-            friendArgs.setAnimated(true);
+            friendArgs.setModal(true);
             friendArgs.launch(this.getActivityContext());
          }
       }

@@ -1556,7 +1556,7 @@ final class FriendsManager {
                         // Rounds the distance down to the last completed split. For example, 3.7
                         // with a split length of 1.0 gives 3.0.
                         splitDistance = Math.floor(distance / splitLength) * splitLength;
-                        DataSeries runData = RunStore.dataList(RunModel.getRunId());
+                        ValueSource runData = RunStore.dataList(RunModel.getRunId());
                         if (runData != null) {
                             time = runData.countAtDistance(splitDistance);
                             elapsed = RunModel.getElapsedTime();

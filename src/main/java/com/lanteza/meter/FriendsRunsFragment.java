@@ -25,7 +25,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
         if (runKey != null) {
             ServerRunActivity.ServerRunArgs args = new ServerRunActivity.ServerRunArgs();
             args.setRunKey(runKey);
-            args.setAutoOpen(true);
+            args.setModal(true);
             args.launch(getActivityContext());
             FriendsManager.clearPendingRun();
         }
@@ -113,7 +113,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
             if (run != null) {
                 ServerRunActivity.ServerRunArgs args = new ServerRunActivity.ServerRunArgs();
                 args.setRunKey(run.getRunKey());
-                args.setAutoOpen(true);
+                args.setModal(true);
                 args.launch(getActivityContext());
             }
         }

@@ -469,7 +469,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			else {
 				cell.setText(FriendsManager.getCurrentEmail());		
 			}
-			if (PlatformInfo.isGoogleAccount())
+			if (GoogleSignInHelper.isGoogleSignedIn())
 				cell.setImage(AppUtils.loadIcon("google_icon.png"));
 			break;
 			
@@ -477,7 +477,7 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 			// The checkbox always shows off while the feature is unavailable, whatever the stored
 			// preference says.
 			if (!weatherEnabled)
-				cell.setDimmed();
+				cell.applyTextColor();
 			boolean checked = weatherEnabled ? FriendsManager.isWeatherEnabled() : false;
 			cell.createAccessory(checked, new ToggleCheckBox.CheckedChangeListener() {
                 @Override
@@ -597,10 +597,10 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 		// back.
 		case 8: {
 			StatsItemListActivity.StatsItemArgs args = new StatsItemListActivity.StatsItemArgs();
-			args.setTitleKey("Summary");
-			args.setSelectedItems(FriendsManager.getSummaryStats());
-			args.setAvailableItems(summaryStatItems());
-			args.setDefaultItems(FriendsManager.defaultSummaryStats());
+			args.setTitle("Summary");
+			args.setStatsItems(FriendsManager.getSummaryStats());
+			args.setChooseStatsItems(summaryStatItems());
+			args.setDefaultStatsItems(FriendsManager.defaultSummaryStats());
 			args.setModal(true);
 			args.launchForResult(this, cellIdentifier);
 			break;
@@ -608,10 +608,10 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 		
 		case 9: {
 			StatsItemListActivity.StatsItemArgs args = new StatsItemListActivity.StatsItemArgs();
-			args.setTitleKey("Workout");
-			args.setSelectedItems(FriendsManager.getWorkoutStats());
-			args.setAvailableItems(workoutStatItems());
-			args.setDefaultItems(FriendsManager.defaultWorkoutStats());
+			args.setTitle("Workout");
+			args.setStatsItems(FriendsManager.getWorkoutStats());
+			args.setChooseStatsItems(workoutStatItems());
+			args.setDefaultStatsItems(FriendsManager.defaultWorkoutStats());
 			args.setModal(true);
 			args.launchForResult(this, cellIdentifier);
 			break;
@@ -619,12 +619,12 @@ public final class FriendsSettingsActivity extends AbstractListFragment {
 
 		case 10: {
 			StatsItemListActivity.StatsItemArgs args = new StatsItemListActivity.StatsItemArgs();
-			args.setTitleKey("Detail");
-			args.setSelectedItems(FriendsManager.getDetailStatsItems());
+			args.setTitle("Detail");
+			args.setStatsItems(FriendsManager.getDetailStatsItems());
 			// Detail offers the same candidate metrics as Workout, but with its own selection and
 			// defaults.
-			args.setAvailableItems(workoutStatItems());
-			args.setDefaultItems(FriendsManager.defaultDetailStats());
+			args.setChooseStatsItems(workoutStatItems());
+			args.setDefaultStatsItems(FriendsManager.defaultDetailStats());
 			args.setModal(true);
 			args.launchForResult(this, cellIdentifier);
 			break;

@@ -35,9 +35,9 @@ final class GpxTrackWriter {
 			RunStore.GeoPoint routeCtr = RunStore.getMapCenter(runID);
 			// With no map center, the bounds fields keep their default of 0.0.
 			if (routeCtr != null) {
-				mMinimumLatitude = routeCtr.getMinLatitude();
-				mMinimumLongitude = routeCtr.getMinLongitude();
-				mMaximumLatitude = routeCtr.getMaxLatitude();
+				mMinimumLatitude = routeCtr.getLatitude();
+				mMinimumLongitude = routeCtr.getLongitude();
+				mMaximumLatitude = routeCtr.getLatitudeOrAltitude();
 			}
 		}
 

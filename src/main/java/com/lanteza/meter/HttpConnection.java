@@ -71,10 +71,10 @@ final class HttpConnection {
             statusCode = connection.getResponseCode();
             responseHeaders = new HashMap<String,String>();
             int i = 0;
-            // Header index 0 can be the status line with a null key on some platforms, which ends
-            // the loop before any header is stored.
+            // Header index 0 can be the status line with a null key on some platforms; it is skipped.
             while (cancelled == false) {
                 String key = connection.getHeaderFieldKey(i);
+                if (key == null && i == 0) { i += 1; continue; }
                 if (key == null) { break; }
                 String value = connection.getHeaderField(i);
                 responseHeaders.put(key, value);

@@ -477,8 +477,8 @@ public final class ImportActivity extends AbstractListFragment {
         String ascentText = null;
 
         if (runInfo != null) {
-            date = runInfo.getStartDate();
-            timeZone = runInfo.getTimeZone();
+            date = runInfo.getStartTime();
+            timeZone = runInfo.getStartTimeZone();
         }
 
         // Date and time are formatted in the run's own time zone and joined on two lines; a
@@ -791,7 +791,7 @@ public final class ImportActivity extends AbstractListFragment {
             RunInfoActivity.RunIntentBuilder intent = new RunInfoActivity.RunIntentBuilder();
             intent.setRunIndex(0);
             intent.setRunIds(runIds);
-            intent.setForResult(true);
+            intent.setModal(true);
             intent.launch(getActivityContext());
         }
     }
@@ -807,14 +807,14 @@ public final class ImportActivity extends AbstractListFragment {
                 SelectRouteActivity.RouteSelectArgs routeArgs = new SelectRouteActivity.RouteSelectArgs();
                 routeArgs.setSelectedRouteID(0);
                 routeArgs.setRouteForRunID(this.activeRunId);
-                routeArgs.setForResult(true);
+                routeArgs.setModal(true);
                 routeArgs.launch(getActivityContext());
                 break;
 
             case ROW_ACTIVITY:
                 ActivitiesActivity.ActivitiesIntentBuilder activitiesArgs = new ActivitiesActivity.ActivitiesIntentBuilder();
                 activitiesArgs.setRunID(this.activeRunId);
-                activitiesArgs.setForResult(true);
+                activitiesArgs.setModal(true);
                 activitiesArgs.launch(getActivityContext());
                 break;
 
@@ -822,13 +822,13 @@ public final class ImportActivity extends AbstractListFragment {
                 if (this.hasCompetitorsFeature) {
                     CompetitorsActivity.CompetitorsIntent competitorArgs = new CompetitorsActivity.CompetitorsIntent();
                     competitorArgs.setRunId(this.activeRunId);
-                    competitorArgs.setForResult(true);
+                    competitorArgs.setModal(true);
                     competitorArgs.launch(getActivityContext());
                 } else {
                     UpgradeActivity.UpgradeArgs upgradeArgs = new UpgradeActivity.UpgradeArgs();
                     upgradeArgs.setFeatureId(Feature.Competitors);
                     upgradeArgs.setDismissalKind("back");
-                    upgradeArgs.setForResult(true);
+                    upgradeArgs.setModal(true);
                     upgradeArgs.launch(getActivityContext());
                 }
                 break;
@@ -841,7 +841,7 @@ public final class ImportActivity extends AbstractListFragment {
             // text, even empty, is accepted.
             case ROW_ROUTE_NAME:
                 TextEditDialog routeNameDialog = new TextEditDialog(
-                        this.getActivityContext(), TextInputType.Title
+                        this.getActivityContext(), InputType.Title
                 );
                 routeNameDialog.setTitle(AppUtils.localize("RoutesRouteName"));
                 TextEditDialog.EditCallback routeNameCallback = new TextEditDialog.EditCallback() {
@@ -934,10 +934,10 @@ public final class ImportActivity extends AbstractListFragment {
             }
 
             // Missing values are taken from the default activity
-            Activity2 defaultActivity = Activity2.getDefaultActivity();
+            Activity2 defaultActivity = Activity2.findDefault();
             // A missing type id falls back to the default activity's sport type, and a missing
             // speed-based flag falls back to its isSpeedBased value.
-            ActivityType sportType = typeId != null ? ActivityType.fromId(typeId.intValue()) : defaultActivity.getSportType();
+            ActivityType sportType = typeId != null ? ActivityType.fromId(typeId.intValue()) : defaultActivity.getActivityType();
 
             boolean placeholder;
             if (speedBased != null) {
@@ -954,30 +954,30 @@ public final class ImportActivity extends AbstractListFragment {
             }
 
             Activity2 newActivity = new Activity2(sportType);
-            newActivity.getInfo().setName(createName);
+            newActivity.getName().selectByLabel(createName);
             newActivity.setSpeedBased(placeholder);
-            newActivity.setPrimaryMetric(MetricType4.RunTime);
+            newActivity.setTopLeftStat(MetricType4.RunTime);
 
             // Speed-based activities show Distance as the secondary metric and the others show
             // SpeedPace; RunTime is always primary.
             if (placeholder) {
                 MetricType4 distanceMetric = MetricType4.Distance;
-                newActivity.setSecondaryMetric(distanceMetric);
+                newActivity.setBottomLeftStat(distanceMetric);
             } else {
                 MetricType4 paceMetric = MetricType4.SpeedPace;
-                newActivity.setSecondaryMetric(paceMetric);
+                newActivity.setBottomLeftStat(paceMetric);
             }
 
             newActivity.save();
 
-            RunStore.updateActivityId(newActivity.getId(), this.activeRunId);
+            RunStore.updateActivityId(newActivity.getActivityId(), this.activeRunId);
         }
 
         // The activity is read again so that a just-created activity is the one checked; its
         // indoor setting is copied to the run only when it is not AppSetting.
         Activity2 activity = RunStore.getActivity(activeRunId);
-        if (activity.getIndoorSetting() != SettingChoice.AppSetting) {
-            RunStore.updateUseIndoors(activity.getIndoorSetting() == SettingChoice.Yes, activeRunId);
+        if (activity.getUseIndoorsSetting() != SettingChoice.AppSetting) {
+            RunStore.updateUseIndoors(activity.getUseIndoorsSetting() == SettingChoice.Yes, activeRunId);
         }
 
         String createCompetitorName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_NAME);

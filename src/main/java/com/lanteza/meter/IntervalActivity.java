@@ -14,11 +14,11 @@ public final class IntervalActivity extends AbstractListFragment {
     private EventLog rows;
     private SortedItemList typeList;
     private Activity2 workout;
-    private ArrayList<Interval> intervals;
-    private Interval interval;
+    private ArrayList<ActivityInterval> intervals;
+    private ActivityInterval interval;
 
     private void addTypeOption(final WorkoutStepType key) {
-        typeList.addText(key.getCode(), Interval.intervalName(key));
+        typeList.addText(key.getCode(), ActivityInterval.intervalName(key));
     }
 
     private void buildTypeList() {
@@ -139,7 +139,7 @@ public final class IntervalActivity extends AbstractListFragment {
         // yet, it takes the workout's own distance unit: miles give Miles, anything else gives
         // Kilometers.
         if (newMode == MetricType3.Distance && interval.getState() == DistanceUnit.None) {
-            if (workout.getDistanceUnit() == DistanceUnit.Miles)
+            if (workout.getDistanceUnit() == DistanceUnit2.Miles)
                 interval.setState(DistanceUnit.Miles);
             else
                 interval.setState(DistanceUnit.Kilometers);
@@ -155,13 +155,13 @@ public final class IntervalActivity extends AbstractListFragment {
     private void openTargetEditor(final SensorType sensor) {
         final IntervalIntent intent = new IntervalIntent(getIntent());
         final TargetActivity.TargetIntent targetIntent = new TargetActivity.TargetIntent();
-        targetIntent.setSensorType(sensor);
-        targetIntent.setActivityId(intent.getActivityId());
-        targetIntent.setIntervalGroup(intent.getIntervalGroup());
-        targetIntent.setIntervalIndex(intent.getIntervalIndex());
+        targetIntent.putTargetType(sensor);
+        targetIntent.putActivityId(intent.getActivityId());
+        targetIntent.putIntervalGroup(intent.getIntervalGroup());
+        targetIntent.putIntervalIndex(intent.getIntervalIndex());
         // The target editor is asked to return a result to this screen. It is addressed by the
         // same activity id, group and index that opened this one.
-        targetIntent.setReturnResult(true);
+        targetIntent.setModal(true);
         targetIntent.launch(IntervalActivity.this);
     }
 
@@ -205,18 +205,18 @@ public final class IntervalActivity extends AbstractListFragment {
 
         cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
         cell.setDetailText(null);
-        cell.clearDetail();
+        cell.applyDetailFont();
 
         switch (id) {
             case 0:
                 cell.setText(AppUtils.localize("IntervalName"));
                 // An empty name shows the new-interval text as a placeholder instead of a blank
                 // detail.
-                if (interval.getSplits().getName().length() == 0) {
+                if (interval.getSplits().getLabelLength() == 0) {
                     cell.setDetailText(AppUtils.localize("IntervalNewIntervalName"));
-                    cell.showPlaceholder();
+                    cell.applyBoldDetailFont();
                 } else {
-                    cell.setDetailText(interval.getSplits().getName());
+                    cell.setDetailText(interval.getSplits().getLabel());
                 }
                 break;
             case 1:
@@ -237,18 +237,18 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
             case 4:
                 cell.setText(AppUtils.localize("Latitude"));
-                cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeGain()));
+                cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeGain(), false));
                 break;
             case 5:
                 cell.setText(AppUtils.localize("Longitude"));
-                cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeLoss()));
+                cell.setDetailText(AppUtils.formatCoordinate(interval.getAltitudeLoss(), false));
                 break;
             case 6:
                 cell.setText(AppUtils.localize("IntervalHeartRate"));
                 // A target range is shown when either bound is above zero. Otherwise the row reads
                 // as none.
                 if (interval.getStartHeartRate() > 0 || interval.getEndIndex() > 0) {
-                    cell.setDetailText(AppUtils.formatHeartRate(interval.getStartHeartRate(), interval.getEndIndex(), true));
+                    cell.setDetailText(AppUtils.formatHeartRateRange(interval.getStartHeartRate(), interval.getEndIndex(), true));
                 } else {
                     cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
@@ -272,24 +272,24 @@ public final class IntervalActivity extends AbstractListFragment {
                 break;
             case 9:
                 cell.setText(AppUtils.localize("IntervalCycleCadence"));
-                if (interval.getStepCount() > 0 || interval.getLapCount() > 0) {
-                    cell.setDetailText(AppUtils.formatCadenceRange(interval.getStepCount(), interval.getLapCount(), true));
+                if (interval.getMinHeartRate() > 0 || interval.getMaxHeartRate() > 0) {
+                    cell.setDetailText(AppUtils.formatCadenceRange(interval.getMinHeartRate(), interval.getMaxHeartRate(), true));
                 } else {
                     cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 10:
                 cell.setText(AppUtils.localize("IntervalPower"));
-                if (interval.getStartOffset() > 0 || interval.getPowerLimit() > 0) {
-                    cell.setDetailText(AppUtils.formatPowerRange(interval.getStartOffset(), interval.getPowerLimit(), true));
+                if (interval.getStartOffset() > 0 || interval.getStepCount() > 0) {
+                    cell.setDetailText(AppUtils.formatPowerRange(interval.getStartOffset(), interval.getStepCount(), true));
                 } else {
                     cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
                 break;
             case 11:
                 cell.setText(AppUtils.localize("IntervalStepCadence"));
-                if (interval.getStepCadenceLimit() > 0 || interval.getLapDuration() > 0) {
-                    cell.setDetailText(AppUtils.formatStepCadenceRange(interval.getStepCadenceLimit(), interval.getLapDuration(), true));
+                if (interval.getLapCount() > 0 || interval.getLapDuration() > 0) {
+                    cell.setDetailText(AppUtils.formatStepCadenceRange(interval.getLapCount(), interval.getLapDuration(), true));
                 } else {
                     cell.setDetailText(AppUtils.localize("IntervalNone"));
                 }
@@ -311,24 +311,24 @@ public final class IntervalActivity extends AbstractListFragment {
             case 0:
                 // When the engine feature is available the name is typed freely. Otherwise it is
                 // picked from typeList, which stores a choice code instead of text.
-                if (Features.isEngineAvailable()) {
+                if (SpeechController.isEngineAvailable()) {
                     final TextInputDialog textEditor = new TextInputDialog(getActivityContext(), InputType.Title);
                     textEditor.setTitle(AppUtils.localize("IntervalName"));
                     textEditor.setListener(new TextInputDialog.TextInputListener() {
                         @Override
-                        String getValue() {
-                            return interval.getSplits().getName();
+                        String getText() {
+                            return interval.getSplits().getLabel();
                         }
 
                         @Override
-                        boolean canSave(final String text) {
+                        boolean isValid(final String text) {
                             return true;
                         }
 
                         @Override
-                        void save(final String enteredValue, final boolean entered) {
+                        void saveText(final String enteredValue, final boolean entered) {
                             if (entered) {
-                                interval.getSplits().setName(enteredValue);
+                                interval.getSplits().selectByLabel(enteredValue);
                                 saveInterval();
                                 TableView.reloadRow(getListView(), section, row);
                             }
@@ -342,14 +342,14 @@ public final class IntervalActivity extends AbstractListFragment {
                     picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                         @Override
                         void onChoiceSelected(final int value) {
-                            interval.getSplits().setChoice(value);
+                            interval.getSplits().setIndex(value);
                             saveInterval();
                             TableView.reloadRow(getListView(), section, row);
                         }
 
                         @Override
                         Integer getSelectedChoice() {
-                            return interval.getSplits().getChoice();
+                            return interval.getSplits().getIndex();
                         }
                     });
                     picker.show();
@@ -451,17 +451,17 @@ public final class IntervalActivity extends AbstractListFragment {
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 
                     @Override()
-                    String getValue() {
-                        return AppUtils.formatCoordinate(interval.getAltitudeGain());
+                    String getText() {
+                        return AppUtils.formatCoordinate(interval.getAltitudeGain(), false);
                     }
 
                     @Override()
-                    boolean canSave(String text) {
+                    boolean isValid(String text) {
                         return true;
                     }
 
                     @Override()
-                    void save(final String enteredValue, final boolean entered) {
+                    void saveText(final String enteredValue, final boolean entered) {
                         if (!entered)
                             return;
 
@@ -479,17 +479,17 @@ public final class IntervalActivity extends AbstractListFragment {
                 textEditor.setListener(new TextInputDialog.TextInputListener() {
 
                     @Override()
-                    String getValue() {
-                        return AppUtils.formatCoordinate(interval.getAltitudeLoss());
+                    String getText() {
+                        return AppUtils.formatCoordinate(interval.getAltitudeLoss(), false);
                     }
 
                     @Override()
-                    boolean canSave(String text) {
+                    boolean isValid(String text) {
                         return true;
                     }
 
                     @Override()
-                    void save(final String enteredValue, final boolean entered) {
+                    void saveText(final String enteredValue, final boolean entered) {
                         if (!entered)
                             return;
 
@@ -524,7 +524,7 @@ public final class IntervalActivity extends AbstractListFragment {
                 // interval is not in this list, and then nothing happens.
                 final int index = intervals.indexOf(interval);
                 if (index >= 0) {
-                    final Interval duplicate = new Interval(interval);
+                    final ActivityInterval duplicate = new ActivityInterval(interval);
                     intervals.add(index + 1, duplicate);
                     // This saves the whole workout directly, not through saveInterval, and then
                     // closes the screen, because the list positions have shifted.
@@ -539,7 +539,7 @@ public final class IntervalActivity extends AbstractListFragment {
 
     @Override
     int getItemType(final int position) {
-        return rows.markerValue(position);
+        return rows.countInMarker(position);
     }
 
     @Override
@@ -568,26 +568,26 @@ public final class IntervalActivity extends AbstractListFragment {
         // selected.
         for (int i = 0; i < modeList.size(); i++) {
             final TabLayout.Tab addedTab = tabBar.newTab();
-            addedTab.r((CharSequence) modeList.getItemByOrder(i));
-            tabBar.d(addedTab);
+            addedTab.setText((CharSequence) modeList.getItemByOrder(i));
+            tabBar.addTab(addedTab);
             if (i == modeToTabIndex(interval.getKind()))
-                addedTab.l();
+                addedTab.select();
         }
 
-        // Only the second callback acts. It passes the tab's value as the index to
+        // Only the selection callback acts. It passes the tab's position as the index to
         // onModeTabSelected.
-        tabBar.c(new TabLayout.d_2() {
+        tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                onModeTabSelected(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                onModeTabSelected(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -610,7 +610,7 @@ public final class IntervalActivity extends AbstractListFragment {
         if (group == WorkoutStage.WarmUp)
             intervals = workout.getWarmUps();
         else if (group == WorkoutStage.Workout)
-            intervals = workout.getWorkouts();
+            intervals = workout.getIntervalsWorkouts();
         else if (group == WorkoutStage.CoolDown)
             intervals = workout.getCoolDowns();
 

@@ -757,5 +757,254 @@ final class IntervalInfo {
         this.latitude = latitude;
     }
 
+    /** The balance is kept in minPower, as ActivityStatsList reads it. */
+    void setPowerBalance(int powerBalance) {
+        this.minPower = powerBalance;
+    }
 
+    /** The power output is kept in normalizedPower, as ActivityStatsList reads it. */
+    void setPowerOutput(double powerOutput) {
+        this.normalizedPower = powerOutput;
+    }
+
+    double getPowerOutput() {
+        return normalizedPower;
+    }
+
+    void setEndPowerOutputOffset(double endPowerOutputOffset) {
+        this.powerWork = endPowerOutputOffset;
+    }
+
+    double getEndPowerOutputOffset() {
+        return powerWork;
+    }
+
+    void setVariabilityIndex(double variabilityIndex) {
+        this.powerVariability = variabilityIndex;
+    }
+
+    void setIntensityFactor(double intensityFactor) {
+        this.powerIntensity = intensityFactor;
+    }
+
+    void setTrainingStressScore(double trainingStressScore) {
+        this.powerScore = (int) Math.round(trainingStressScore);
+    }
+
+    double getMinPace() {
+        return fastestPace;
+    }
+
+    double getMaxSpeed() {
+        return fastestSpeed;
+    }
+
+    double getAvgSpeed() {
+        return averageSpeed;
+    }
+
+    double getAvgPace() {
+        return averagePace;
+    }
+
+    int getMaxCadence() {
+        return maxCrankRpm;
+    }
+
+    int getAvgCadence() {
+        return avgCrankRpm;
+    }
+
+    int getMaxStepRate() {
+        return maxStepsPerMinute;
+    }
+
+    int getAvgStepRate() {
+        return avgStepsPerMinute;
+    }
+
+    int getMaxRunCadence() {
+        return maxStepsPerMinute;
+    }
+
+    int getAvgRunCadence() {
+        return avgStepsPerMinute;
+    }
+
+    int getAvgPowerBalance() {
+        return minPower;
+    }
+
+    int getThresholdPower() {
+        return powerScore;
+    }
+
+    double getRunTime() {
+        return intervalRunTime;
+    }
+
+    double getDistance() {
+        return intervalDistance;
+    }
+
+    double getStartOffset() {
+        return beginTimeOffset;
+    }
+
+    /** Run time plus stopped time: the span from the begin to the end offset. */
+    double getElapsedTime() {
+        return endTimeOffset - beginTimeOffset;
+    }
+
+    double getTotalTime() {
+        return getElapsedTime();
+    }
+
+    double getPausedTime() {
+        return stoppedTime;
+    }
+
+    MetricType3 getSplitTrigger() {
+        return intervalType;
+    }
+
+    String name() {
+        return name;
+    }
+
+    double timeOffset() {
+        return endTimeOffset;
+    }
+
+    double runTime() {
+        return intervalRunTime;
+    }
+
+    double stoppedTime() {
+        return stoppedTime;
+    }
+
+    double distance() {
+        return intervalDistance;
+    }
+
+    double averageSpeed() {
+        return averageSpeed;
+    }
+
+    double averagePace() {
+        return averagePace;
+    }
+
+    double fastestSpeed() {
+        return fastestSpeed;
+    }
+
+    double fastestPace() {
+        return fastestPace;
+    }
+
+    double ascent() {
+        return ascent;
+    }
+
+    double descent() {
+        return descent;
+    }
+
+    double calories() {
+        return calories;
+    }
+
+    int steps() {
+        return steps;
+    }
+
+    int maxStepsPM() {
+        return maxStepsPerMinute;
+    }
+
+    int avgStepsPM() {
+        return avgStepsPerMinute;
+    }
+
+    int maxHeartRate() {
+        return maxHeartRate;
+    }
+
+    int avgHeartRate() {
+        return avgHeartRate;
+    }
+
+    int maxCycleCadence() {
+        return maxCrankRpm;
+    }
+
+    int avgCycleCadence() {
+        return avgCrankRpm;
+    }
+
+    int maxPower() {
+        return maxPower;
+    }
+
+    int avgPower() {
+        return avgPower;
+    }
+
+    int adjustedPower() {
+        return adjustedPower;
+    }
+
+    int avgPowerBalance() {
+        return minPower;
+    }
+
+    double powerOutput() {
+        return normalizedPower;
+    }
+
+    double powerVariability() {
+        return powerVariability;
+    }
+
+    double powerIntensity() {
+        return powerIntensity;
+    }
+
+    int powerScore() {
+        return powerScore;
+    }
+
+    double totalRunTime() {
+        return endRunTimeOffset;
+    }
+
+    double totalDistance() {
+        return endDistanceOffset;
+    }
+
+    double latitude() {
+        return latitude;
+    }
+
+    double longitude() {
+        return longitude;
+    }
+
+    double altitude() {
+        return altitude;
+    }
+
+    double minTemperature() {
+        return minTemperature;
+    }
+
+    double avgTemperature() {
+        return avgTemperature;
+    }
+
+    double maxTemperature() {
+        return maxTemperature;
+    }
 }

@@ -18,7 +18,7 @@ final class IntervalSample {
     short heartRateMin;
     short heartRateMax;
     short strokes;
-    short steps;
+    int steps;
     short cadence;
     float ascent;
     float minRate;
@@ -30,30 +30,24 @@ final class IntervalSample {
     byte level;
     byte flags;
 
-    // One runInterval row, as RunIntervalLog reads it.
-    byte intervalType;
-    float timeOffset;
-    float runTimeDelta;
-    float distanceDelta;
-    byte intervalNameId;
-    String intervalName;
-    byte origIntervalType;
-    float importRunTime;
-    float importStoppedTime;
-    float importDistance;
-    float importAscent;
-    float importDescent;
-    float importCalories;
-    float importAvgSpeed;
-    float importMaxSpeed;
-    short importAvgHeartRate;
-    short importMaxHeartRate;
-    short importAvgCycleCadence;
-    short importMaxCycleCadence;
-    short importAvgPower;
-    short importAvgPowerBalance;
-    short importMaxPower;
-    short importAvgStepCadence;
-    short importMaxStepCadence;
-    int importSteps;
+    // One runInterval row, as RunIntervalLog reads it into the fields above and these.
+    byte typeCode;
+    byte originalTypeCode;
+    byte categoryCode;
+    String name;
+    float configuredRunTime;
+    float configuredDistance;
+    float runTime;
+    float stoppedTime;
+    float descent;
+    float fastestSpeed;
+    short avgHeartRate;
+    short maxHeartRate;
+    short avgCrankRpm;
+    short maxCrankRpm;
+    short avgPower;
+    short powerBalance;
+    short maxPower;
+    short avgStepsPerMinute;
+    short maxStepsPerMinute;
 }

@@ -85,6 +85,15 @@ final class ItemPickerDialog extends AppAlertDialog {
         super.show();
     }
 
+    /**
+     * Shows the rows' checks again, as the listener now reports them.
+     */
+    void refresh() {
+        if (choiceList != null) {
+            choiceList.onResume();
+        }
+    }
+
     @Override
     void clearState() {
         // After clearState the items list is null, so addItem or show on this dialog would fail; a

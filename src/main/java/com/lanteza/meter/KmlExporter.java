@@ -247,12 +247,12 @@ final class KmlExporter
                 }
             }
         }
-        RouteSample selected = null;
+        LeaderboardEntry selected = null;
         // The end point comes from the selected route sample if there is one, then from the
         // session location. An invalid point is dropped so no current marker is written.
         if (RunModel.isRunActive() || RunModel.isServerTracker())
         {
-            selected = RouteSample.of(trackId, distanceSoFar, splitDistance);
+            selected = LeaderboardEntry.of(trackId, distanceSoFar, splitDistance);
         }
         TrackPoint endPoint = null;
         if (selected != null)
@@ -668,7 +668,7 @@ final class KmlExporter
         String leaderboardTitle = AppUtils.localize("Leaderboard");
         writeFormatted("<name>%s</name>\n", leaderboardTitle);
         write("<open>1</open>\n");
-        for (RouteSample sample : markers.getMarkers())
+        for (LeaderboardEntry sample : markers.getMarkers())
         {
             String activityLabel;
             if (isLive)
@@ -752,17 +752,17 @@ final class KmlExporter
                 }
                 styleId = "currentIconStyle";
             }
-            else if (sample.getActivityId() == markers.getResult().getBest())
+            else if (sample.getActivityId() == markers.getResult().getCadenceIndex())
             {
                 nameKey = sport.getTypeString("Best%s");
                 styleId = "bestIconStyle";
             }
-            else if (sample.getActivityId() == markers.getResult().getMedian())
+            else if (sample.getActivityId() == markers.getResult().getPowerIndex())
             {
                 nameKey = sport.getTypeString("Median%s");
                 styleId = "medianIconStyle";
             }
-            else if (sample.getActivityId() == markers.getResult().getWorst())
+            else if (sample.getActivityId() == markers.getResult().getDistanceIndex())
             {
                 nameKey = sport.getTypeString("Worst%s");
                 styleId = "worstIconStyle";
@@ -821,7 +821,7 @@ final class KmlExporter
         TimeStamps stamps = buildTimeStamps();
         write("<Folder>\n");
         Activity2 activity2 = Activity2.getById(sport.getActivityId());
-        String title = activity2.getDisplayName();
+        String title = activity2.getFullName();
         writeFormatted(AppUtils.localize("KMLNameOnFmt"), title, stamps.getDate());
         write("<open>1</open>\n");
         if (useDefaultPosition || track != null)
@@ -836,8 +836,8 @@ final class KmlExporter
             {
                 // Index 0 of the path bounds is the start point, and the point count minus one is
                 // the finish.
-                double startLatitude = track.getData().getPathBounds()[0].latitude;
-                double startLongitude = track.getData().getPathBounds()[0].longitude;
+                double startLatitude = track.getData().getPoints()[0].startValue;
+                double startLongitude = track.getData().getPoints()[0].endValue;
                 writePlacemark(startLatitude, startLongitude, startName, null, "startIconStyle", true);
             }
         }
@@ -864,9 +864,9 @@ final class KmlExporter
                 else
                 {
                     int last = track.getData().getPointCount() - 1;
-                    RunDataSample[] dataSamples = track.getData().getPathBounds();
-                    double finishLatitude = dataSamples[last].latitude;
-                    double finishLongitude = track.getData().getPathBounds()[last].longitude;
+                    CoordinatePoint[] dataSamples = track.getData().getPoints();
+                    double finishLatitude = dataSamples[last].startValue;
+                    double finishLongitude = track.getData().getPoints()[last].endValue;
                     writePlacemark(finishLatitude, finishLongitude, finishName, buildSummary(), "finishIconStyle", true);
                 }
             }
@@ -1029,7 +1029,7 @@ final class KmlExporter
         boolean metricSplits = unit == DistanceUnit2.Kilometers;
         String unitTemplate = AppUtils.getUnitKey(unit);
         String lowerUnit = AppUtils.capitalize(unitTemplate);
-        String splitNumberFormat = AppUtils.format("%%0%dd", digitCount(splits.getMaxLapNumber()));
+        String splitNumberFormat = AppUtils.format("%%0%dd", digitCount(splits.getLastNonZero()));
         int index = 0;
         int count = splits.getCount();
         while (index < count)
@@ -1054,14 +1054,14 @@ final class KmlExporter
             {
                 String labelFormat;
                 labelFormat = AppUtils.localize("KMLSplitNameSpeedFmt");
-                place = AppUtils.formatSpeed(sport.getDistanceUnit(), split.getSpeed(), true);
+                place = AppUtils.formatSpeed(sport.getDistanceUnit(), split.getAverageSpeed(), true);
                 label = AppUtils.format(labelFormat, lowerUnit, splitNumber, place);
             }
             else
             {
                 String labelFormat;
                 labelFormat = AppUtils.localize("KMLSplitNamePaceFmt");
-                place = AppUtils.formatPace(sport.getDistanceUnit(), split.getPace(), true);
+                place = AppUtils.formatPace(sport.getDistanceUnit(), split.getAveragePace(), true);
                 label = AppUtils.format(labelFormat, lowerUnit, splitNumber, place);
             }
             String styleId;
@@ -1153,6 +1153,11 @@ final class KmlExporter
     String getFileName()
     {
         return fileName;
+    }
+
+    String getContentType()
+    {
+        return "application/vnd.google-earth.kml+xml";
     }
 
     /**

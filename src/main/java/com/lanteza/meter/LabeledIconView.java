@@ -87,7 +87,7 @@ final class LabeledIconView extends LinearLayout {
 
     void bind(FriendProfile friendProfile) {
         // bind the icon
-        Drawable image = FriendsManager.getFriendImage(
+        Drawable image = FriendsManager.getProfileImage(
             friendProfile.getUserId(),
             friendProfile.getFriendName(),
             AppUtils.dpToPx(16.0f)

@@ -23,65 +23,65 @@ final class LapSummaryBuilder extends AbstractStatsView
 		String displayValue = null;
 
 		// Split
-		if (!this.info.isDistanceHidden())
+		if (!this.info.hidesDistance())
 		{
 			// Depends on the distance-hidden flag, like the average speed and pace rows below.
-			displayValue = AppUtils.formatDistance(this.getSettings().getDistanceUnit(), current.getCalories(), false, true, false);
+			displayValue = AppUtils.formatDistance(this.getSettings().getDistanceUnit(), current.getEndDistanceOffset(), false, true, false);
 			rows.add(AppUtils.localize("splitLabel"), displayValue);
 		}
 
 		// Moving Time
-		displayValue = TimeFormat.formatDuration(current.getDistance(), false);
+		displayValue = TimeFormat.formatDuration(current.getIntervalRunTime(), false);
 		rows.add(this.getSettings().getTypeString("%sTimeLower"), displayValue);
 
 		// Stopped Time
-		displayValue = TimeFormat.formatDuration(current.getHeartRate(), false);
+		displayValue = TimeFormat.formatDuration(current.getStoppedTime(), false);
 		rows.add(AppUtils.localize("stoppedTimeLabel"), displayValue);
 
 		// Speed-based activities show speed rows; all others show pace rows.
 		if (this.getSettings().isSpeedBased())
 		{
-			if (!this.info.isDistanceHidden())
+			if (!this.info.hidesDistance())
 			{
-				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getAltitude(), true);
+				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getAverageSpeed(), true);
 				rows.add(AppUtils.localize("averageSpeedLabel"), displayValue);
 			}
 			// The fastest row is added only when the value is positive, so a missing fastest value
 			// leaves no row.
-			if (!this.info.isFastestHidden() && current.getStartIndex() > 0)
+			if (!this.info.hidesFastest() && current.getFastestSpeed() > 0)
 			{
-				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getStartIndex(), true);
+				displayValue = AppUtils.formatSpeed(this.getSettings().getDistanceUnit(), current.getFastestSpeed(), true);
 				rows.add(AppUtils.localize("fastestSpeedLabel"), displayValue);
 			}
 		}
 		else
 		{
-			if (!this.info.isDistanceHidden())
+			if (!this.info.hidesDistance())
 			{
-				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getElevationGain(), true);
+				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getAveragePace(), true);
 				rows.add(AppUtils.localize("averagePaceLabel"), displayValue);
 			}
-			if (!this.info.isFastestHidden() && current.getMaxAltitude() > 0)
+			if (!this.info.hidesFastest() && current.getFastestPace() > 0)
 			{
-				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getMaxAltitude(), true);
+				displayValue = AppUtils.formatPace(this.getSettings().getDistanceUnit(), current.getFastestPace(), true);
 				rows.add(AppUtils.localize("fastestPaceLabel"), displayValue);
 			}
 		}
 
 		// Ascent
-		if (!this.info.isElevationHidden())
+		if (!this.info.hidesElevation())
 		{
-			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getLapDistance(), true, false);
+			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getAscent(), true, false);
 			rows.add(AppUtils.localize("ascentLabel"), displayValue);
 
-			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getSplitTime(), true, false);
+			displayValue = AppUtils.formatElevation(this.getSettings().getDistanceUnit(), current.getDescent(), true, false);
 			rows.add(AppUtils.localize("descentLabel"), displayValue);
 		}
 
 		// Calories
-		if (!this.info.isCaloriesHidden() && this.isDistanceBased())
+		if (!this.info.hidesCalories() && this.isDistanceBased())
 		{
-			displayValue = AppUtils.formatEnergy(current.getAvgHeartRate(), !AppUtils.useCalories);
+			displayValue = AppUtils.formatEnergy(current.getCalories(), !AppUtils.useCalories);
 			// The label and the unit flag both follow AppUtils.useCalories, so label and value
 			// always agree.
 			rows.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"), displayValue);
@@ -92,24 +92,24 @@ final class LapSummaryBuilder extends AbstractStatsView
 		if (this.hasPowerData())
 		{
 			// steps
-			if (AppUtils.isValidStepCount(current.getEndIndex()))
+			if (AppUtils.isValidStepCount(current.getSteps()))
 			{
 				// The outer if already checked validity, so the fallback to 0 never applies here.
-				int steps = AppUtils.isValidStepCount(current.getEndIndex()) ? current.getEndIndex() : 0;
+				int steps = AppUtils.isValidStepCount(current.getSteps()) ? current.getSteps() : 0;
 				displayValue = AppUtils.formatSteps(steps, true);
 				rows.add(AppUtils.localize("stepsLabel"), displayValue);
 			}
 
 			// steps/min
-			if (AppUtils.isValidStepCadence(current.getSplitIndex()))
+			if (AppUtils.isValidStepCadence(current.getMaxStepsPerMinute()))
 			{
-				int spm = AppUtils.isValidStepCadence(current.getSplitIndex()) ? current.getSplitIndex() : 0;
+				int spm = AppUtils.isValidStepCadence(current.getMaxStepsPerMinute()) ? current.getMaxStepsPerMinute() : 0;
 				displayValue = AppUtils.formatStepCadence(spm, true);
 				rows.add(AppUtils.localize("maxStepCadenceLabel"), displayValue);
 			}
-			if (AppUtils.isValidStepCadence(current.getLapIndex()))
+			if (AppUtils.isValidStepCadence(current.getAvgStepsPerMinute()))
 			{
-				int spm = AppUtils.isValidStepCadence(current.getLapIndex()) ? current.getLapIndex() : 0;
+				int spm = AppUtils.isValidStepCadence(current.getAvgStepsPerMinute()) ? current.getAvgStepsPerMinute() : 0;
 				displayValue = AppUtils.formatStepCadence(spm, true);
 				rows.add(AppUtils.localize("avgStepCadenceLabel"), displayValue);
 			}
@@ -119,10 +119,10 @@ final class LapSummaryBuilder extends AbstractStatsView
 		{
 			// If either max or average is valid, both rows are shown, with an invalid value
 			// written as 0.
-			if (AppUtils.isValidHeartRate(current.getSampleCount()) || AppUtils.isValidHeartRate(current.getStrokeCount()))
+			if (AppUtils.isValidHeartRate(current.getMaxHeartRate()) || AppUtils.isValidHeartRate(current.getAvgHeartRate()))
 			{
-				int maxHR = AppUtils.isValidHeartRate(current.getSampleCount()) ? current.getSampleCount() : 0;
-				int avgHR = AppUtils.isValidHeartRate(current.getStrokeCount()) ? current.getStrokeCount() : 0;
+				int maxHR = AppUtils.isValidHeartRate(current.getMaxHeartRate()) ? current.getMaxHeartRate() : 0;
+				int avgHR = AppUtils.isValidHeartRate(current.getAvgHeartRate()) ? current.getAvgHeartRate() : 0;
 				displayValue = AppUtils.formatHeartRate(maxHR, true);
 				rows.add(AppUtils.localize("maxHeartRateLabel"), displayValue);
 				displayValue = AppUtils.formatHeartRate(avgHR, true);
@@ -132,10 +132,10 @@ final class LapSummaryBuilder extends AbstractStatsView
 
 		if (this.hasAltitudeData())
 		{
-			if (AppUtils.isValidCadence(current.getZoneIndex()) || AppUtils.isValidCadence(current.getAvgCycleCadence()))
+			if (AppUtils.isValidCadence(current.getMaxCrankRpm()) || AppUtils.isValidCadence(current.getAvgCrankRpm()))
 			{
-				int maxRPM = AppUtils.isValidCadence(current.getZoneIndex()) ? current.getZoneIndex() : 0;
-				int avgRPM = AppUtils.isValidCadence(current.getAvgCycleCadence()) ? current.getAvgCycleCadence() : 0;
+				int maxRPM = AppUtils.isValidCadence(current.getMaxCrankRpm()) ? current.getMaxCrankRpm() : 0;
+				int avgRPM = AppUtils.isValidCadence(current.getAvgCrankRpm()) ? current.getAvgCrankRpm() : 0;
 				displayValue = AppUtils.formatCadence(maxRPM, true);
 				rows.add(AppUtils.localize("maxCycleCadenceLabel"), displayValue);
 				displayValue = AppUtils.formatCadence(avgRPM, true);
@@ -145,13 +145,13 @@ final class LapSummaryBuilder extends AbstractStatsView
 
 		if (this.hasDescentData())
 		{
-			if (AppUtils.isValidPower(current.getCourseIndex()) || AppUtils.isValidPower(current.getPhaseIndex()))
+			if (AppUtils.isValidPower(current.getMaxPower()) || AppUtils.isValidPower(current.getAvgPower()))
 			{
-				int maxPower = AppUtils.isValidPower(current.getCourseIndex()) ? current.getCourseIndex() : 0;
-				int avgPower = AppUtils.isValidPower(current.getPhaseIndex()) ? current.getPhaseIndex() : 0;
+				int maxPower = AppUtils.isValidPower(current.getMaxPower()) ? current.getMaxPower() : 0;
+				int avgPower = AppUtils.isValidPower(current.getAvgPower()) ? current.getAvgPower() : 0;
 				// Adjusted power is checked separately and shown as 0 when invalid, even when max
 				// or average power is valid.
-				int adjPower = AppUtils.isValidPower(current.getStateIndex()) ? current.getStateIndex() : 0;
+				int adjPower = AppUtils.isValidPower(current.getNormalizedPower()) ? current.getNormalizedPower() : 0;
 				displayValue = AppUtils.formatPower(maxPower, true);
 				rows.add(AppUtils.localize("maxPowerLabel"), displayValue);
 				displayValue = AppUtils.formatPower(avgPower, true);
@@ -160,47 +160,47 @@ final class LapSummaryBuilder extends AbstractStatsView
 				rows.add(AppUtils.localize("adjustedPowerLabel"), displayValue);
 
 				// power balance
-				if (AppUtils.isValidPowerBalance(current.getRoundIndex()))
+				if (AppUtils.isValidPowerBalance(current.getPowerBalance()))
 				{
-					displayValue = AppUtils.formatPowerBalance(current.getRoundIndex(), true);
+					displayValue = AppUtils.formatPowerBalance(current.getPowerBalance(), true);
 					rows.add(AppUtils.localize("avgPowerBalanceLabel"), displayValue);
 				}
 
 				// power output, variability, intensity, power score
-				if (current.getMaxSpeedKmh() > 0)
+				if (current.getPowerOutput() > 0)
 				{
-					displayValue = AppUtils.formatPower(current.getMaxSpeedKmh(), true);
+					displayValue = AppUtils.formatPower(current.getPowerOutput(), true);
 					rows.add(AppUtils.localize("powerOutputLabel"), displayValue);
 				}
-				if (AppUtils.isValidPowerVariability(current.getLastAltitude()))
+				if (AppUtils.isValidPowerVariability(current.getVariabilityIndex()))
 				{
-					displayValue = AppUtils.formatPowerVariability(current.getLastAltitude());
+					displayValue = AppUtils.formatPowerVariability(current.getVariabilityIndex());
 					rows.add(AppUtils.localize("powerVariabilityLabel"), displayValue);
 				}
-				if (AppUtils.isValidPowerIntensity(current.getLastDistance()))
+				if (AppUtils.isValidPowerIntensity(current.getIntensityFactor()))
 				{
-					displayValue = AppUtils.formatPowerIntensity(current.getLastDistance());
+					displayValue = AppUtils.formatPowerIntensity(current.getIntensityFactor());
 					rows.add(AppUtils.localize("powerIntensityLabel"), displayValue);
 				}
-				if (AppUtils.isValidPowerScore(current.getUnitIndex()))
+				if (AppUtils.isValidPowerScore(current.getTrainingStressScore()))
 				{
-					displayValue = AppUtils.formatPowerScore(current.getUnitIndex());
+					displayValue = AppUtils.formatPowerScore(current.getTrainingStressScore());
 					rows.add(AppUtils.localize("powerScoreLabel"), displayValue);
 				}
 			}
 		}
 
 		// Average temperature
-		if (!this.info.isTemperatureHidden())
+		if (!this.info.hidesTemperature())
 		{
-			displayValue = AppUtils.formatTemperature(current.getTargetAverage(), current.getTargetMin(), 0, true);
+			displayValue = AppUtils.formatTemperatureRange(current.getMinTemperature(), current.getMaxTemperature(), 0, true);
 			// An empty string from the formatter means no temperature row at all.
 			if (displayValue.length() > 0)
 				rows.add(AppUtils.localize("temperatureLabel"), displayValue);
 		}
 
 		// Total Moving Time
-		displayValue = TimeFormat.formatDuration(current.getCadence(), false);
+		displayValue = TimeFormat.formatDuration(current.getEndRunTimeOffset(), false);
 		rows.add(this.getSettings().getTypeString("Total%sTimeLower"), displayValue);
 
 		return rows;

@@ -141,7 +141,7 @@ public final class LapsFragment extends RunAnalysisFragment
             return null;
 
         MeterApplication.hookBeforeLaunch();
-        String uuid = getRunId();
+        int uuid = getRunId();
         String fileName = RunStore.buildFileName(uuid, "csv", ViewType.Zones);
         CsvWriter writer = new CsvWriter(fileName, overwriteFile);
         // Gzip is applied only on close, and only for email.
@@ -381,7 +381,7 @@ public final class LapsFragment extends RunAnalysisFragment
         this.container.setOrientation(LinearLayout.VERTICAL);
         headerView = new StyledTextView2(getActivityContext());
         headerView.setGravity(Gravity.CENTER);
-        headerView.setBackgroundColor(TableView.white);
+        headerView.setBackgroundColor(Colors.whiteColor);
         headerView.setStyle(TableCell.textFontForStyle(TableCell.CellStyle.Default));
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight);
         headerView.setLayoutParams(dateParams);

@@ -56,13 +56,13 @@ final class LeaderboardEntry {
                 pace = paceVal;
 
             // A missing location becomes coordinates 0,0 rather than null.
-            LatLng ptCoord = data.locationAt(count);
-            double lat = ptCoord != null ? ptCoord.o : 0;
-            double lng = ptCoord != null ? ptCoord.p : 0;
+            LatLng ptCoord = data.latLngAtCount(count);
+            double lat = ptCoord != null ? ptCoord.latitude : 0;
+            double lng = ptCoord != null ? ptCoord.longitude : 0;
             location = new TrackPoint(lat, lng);
 
             if (altitude != null)
-                elevation = altitude.elevationAt(count);
+                elevation = altitude.altitudeAtCount(count);
         } else {
             RunStore run = RunStore.loadRun(activityId_, OptionSet.ofAll(RunField.RunTime, RunField.StoppedTime, RunField.Distance, RunField.AverageSpeed, RunField.AveragePace, RunField.BitsEnd));
 
@@ -74,11 +74,11 @@ final class LeaderboardEntry {
                 pace = run.getAveragePace();
             }
             // Uses the last sample, so it expects at least one sample.
-            int index = data.getData().getSampleCount() - 1;
-            location = new TrackPoint(data.getData().getSamples()[index].latitude, data.getData().getSamples()[index].longitude);
+            int index = data.getData().getPointCount() - 1;
+            location = new TrackPoint(data.getData().getPoints()[index].startValue, data.getData().getPoints()[index].endValue);
             if (altitude != null) {
                 int elevIndex = altitude.getMetrics().getPointCount() - 1;
-                elevation = altitude.getMetrics().getPoints()[elevIndex].elevation;
+                elevation = altitude.getMetrics().getPoints()[elevIndex].altitude;
             }
         }
         return true;
@@ -126,5 +126,12 @@ final class LeaderboardEntry {
 
     double getTime() {
         return time;
+    }
+
+    /**
+     * -11000 when the run has no altitude series.
+     */
+    double getElevation() {
+        return elevation;
     }
 }

@@ -129,7 +129,7 @@ final class LeaderboardScreen extends AppAlertDialog
     @Override
     public void show()
     {
-        Context context = getContextOrNull();
+        Context context = getOwnerContext();
         // Nothing is shown once the context has gone.
         if (context == null) { return; }
 
@@ -143,7 +143,7 @@ final class LeaderboardScreen extends AppAlertDialog
         listView.setDataSource(new TableView.TableDataSource()
         {
             @Override
-            TableCell getCell(int section, int row, TableCell reusableCell)
+            TableCell bindItem(int section, int row, TableCell reusableCell)
             {
                 // Only kind 0 gets a cell. Any other kind comes back as null unless a reusable
                 // cell was passed in.
@@ -155,7 +155,7 @@ final class LeaderboardScreen extends AppAlertDialog
                 }
                 else if (kind == 0)
                 {
-                    Context context = getContextOrNull();
+                    Context context = getOwnerContext();
                     if (context != null)
                     {
                         cell = new RouteSettingsDialog(context);
@@ -186,13 +186,13 @@ final class LeaderboardScreen extends AppAlertDialog
             }
 
             @Override
-            int getSectionCount()
+            int getSpanCount()
             {
                 return model.sizeHint();
             }
 
             @Override
-            int getRowCount(int iSection)
+            int getItemType(int iSection)
             {
                 return model.countInMarker(iSection);
             }
@@ -204,7 +204,7 @@ final class LeaderboardScreen extends AppAlertDialog
             }
 
             @Override
-            int getKind(int iSection, int iRow)
+            int getPosition(int iSection, int iRow)
             {
                 return model.findIdByPair(iSection, iRow);
             }
@@ -218,7 +218,7 @@ final class LeaderboardScreen extends AppAlertDialog
         SafeFrameLayout frame = new SafeFrameLayout(context);
         frame.addView(listView, margins);
 
-        setBody(frame);
+        setView(frame);
         setNegativeLabel(AppUtils.localize("Cancel"));
         setPositiveLabel(AppUtils.localize("Done"));
         setListener(new AlertDialogListener()

@@ -53,7 +53,7 @@ public final class ListFragment extends GridSelectionFragment {
                 String stats = "";
                 if (route.hasDistance) {
                     Activity2 a = Activity2.getById(route.fileId);
-                    DistanceUnit unit = a.getDistanceUnit();
+                    DistanceUnit2 unit = a.getDistanceUnit();
                     // Reads the unit from the route's default activity; assumes getById finds it.
                     stats = AppUtils.formatDistance(unit, route.distance, false, true, false);
                 }
@@ -79,7 +79,7 @@ public final class ListFragment extends GridSelectionFragment {
 
     private void loadRoutes() {
         this.routes = new ArrayList<>();
-        for (RouteStore2 route : Route.getAll()) {
+        for (Route route : Route.getAll()) {
             RouteItem item = new RouteItem();
             item.routeId = route.getRouteId();
             item.name = Route.getRouteName(item.routeId);

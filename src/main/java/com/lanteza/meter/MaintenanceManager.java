@@ -67,7 +67,7 @@ final class MaintenanceManager
                 {
                     MaintenanceManager.dialogHolder.dialog = new AppAlertDialog2(activity);
                     MaintenanceManager.dialogHolder.dialog.setTitle(AppUtils.localize("MaintenanceTitle"));
-                    MaintenanceManager.dialogHolder.dialog.setMessage(AppUtils.format(AppUtils.localize("MaintenanceMessageFmt"), AppUtils.getMaintenanceCount()));
+                    MaintenanceManager.dialogHolder.dialog.setMessage(AppUtils.format(AppUtils.localize("MaintenanceMessageFmt"), MaintenanceManager.dueTasks.size()));
                     // The dialog's ready callback starts the first due task.
                     MaintenanceManager.dialogHolder.dialog.setCallback(new AppAlertDialog2.ProgressCallback()
                     {

@@ -63,32 +63,32 @@ public final class MapActivity extends MeterBaseActivity {
             TrackingMode2 manualMode = TrackingMode2.Manual;
             if (currentMode != manualMode) {
                 view.setViewMode(manualMode);
-                MapView.saveTrackingMode(manualMode);
+                MapView.setMapMode(manualMode);
                 MapActivity.this.syncTabSelection();
             }
         }
 
         @Override
         void onMapDetached(MapView view) {
-            view.setUserLocationVisible(true);
-            view.setControlsEnabled(true);
-            view.setTrafficVisible(MapView.isTrafficEnabled());
-            view.setMapType(MapView.getSavedMapType());
-            TrackingMode2 savedMode = MapView.getSavedTrackingMode();
+            view.setFollowEnabled(true);
+            view.setStarted(true);
+            view.setCompassVisible(MapView.isTrafficEnabled());
+            view.setViewMapType(MapView.getMapType());
+            TrackingMode2 savedMode = MapView.getMapMode();
             view.setViewMode(savedMode);
             MapActivity.this.syncTabSelection();
             // The map is marked ready only after type, traffic and mode are applied, before the
             // first refresh runs.
-            view.setMapReady(true);
+            view.setInteractive(true);
             MapActivity.this.refreshOrDefer();
             // In manual mode the camera goes back to where the user left it
             if (savedMode == TrackingMode2.Manual) {
-                view.restoreCamera(savedLatitude, savedLongitude, mapZoom, mapTilt, mapHeading);
+                view.setViewport(savedLatitude, savedLongitude, mapZoom, mapTilt, mapHeading);
             }
         }
 
         @Override
-        void onScaleChanged(float scale) {
+        void onZoomChanged(float scale) {
             savedScale = scale;
         }
     };
@@ -135,9 +135,9 @@ public final class MapActivity extends MeterBaseActivity {
         TrackingMode2 targetMode = (route != null && route.getRouteId() != 0) ? TrackingMode2.TrackRoute : TrackingMode2.TrackLocation;
         if (mapView != null && mapView.getDisplayMode() != targetMode) {
             mapView.setViewMode(targetMode);
-            MapView.saveTrackingMode(targetMode);
+            MapView.setMapMode(targetMode);
         }
-        MapUpdateController.refresh();
+        MapUpdateController.applyIfSpeedLow();
         syncTabSelection();
     }
 
@@ -245,9 +245,9 @@ public final class MapActivity extends MeterBaseActivity {
 
     private void updateMapState() {
         tryUpdateLabels();
-        MapUpdateController.refresh();
+        MapUpdateController.applyIfSpeedLow();
         if (mapView != null) {
-            mapView.setMapType(MapView.getSavedMapType());
+            mapView.setViewMapType(MapView.getMapType());
         }
     }
 
@@ -270,7 +270,7 @@ public final class MapActivity extends MeterBaseActivity {
         }
         // The tab position comes from the mode's place in tabList, which can differ from the enum
         // order when the Heading tab is hidden.
-        int idx = tabList.indexOfKey(mapView.getDisplayMode().getValue());
+        int idx = tabList.getOrderByKey(mapView.getDisplayMode().getValue());
         TabLayout.Tab tab = tabs.getTabAt(idx);
         if (tab != null) {
             tab.select();
@@ -281,7 +281,7 @@ public final class MapActivity extends MeterBaseActivity {
         Double dist = RunModel.getDistance();
         // A missing distance shows as zero.
         double rawDist = dist != null ? dist.doubleValue() : 0.0;
-        distanceLabel.setText(TimeFormat.format(rawDist, false));
+        distanceLabel.setText(TimeFormat.formatDuration(rawDist, false));
         int runId = RunModel.getCurrentRunId();
         String label = "";
         // A run id of -1 means no run is active, so the selected route's name is shown, or an
@@ -292,12 +292,12 @@ public final class MapActivity extends MeterBaseActivity {
                 label = Route.nameForId(routeId);
             }
         } else {
-            label = RunPath.forId(runId).getName();
+            label = RunStore.getPathname(runId);
         }
         activityLabel.setText(label);
         Activity2 activity = RunModel.getCurrentActivity();
         if (activity != null) {
-            String sec = AppUtils.formatDuration(activity.getDuration(), RunModel.getDurationFormat(), false, false, false);
+            String sec = AppUtils.formatDistance(activity.getDistanceUnit(), RunModel.getDistanceTotal(), false, false, false);
             timeLabel.setText(sec);
         }
     }
@@ -312,7 +312,7 @@ public final class MapActivity extends MeterBaseActivity {
         }
         mapView = MapView.create(getActivityContext());
         addLifecycleListener(mapView);
-        mapView.setMapEventListener(mapListener);
+        mapView.setListener(mapListener);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         mapContainer.addView(mapView, lp);
     }
@@ -322,11 +322,11 @@ public final class MapActivity extends MeterBaseActivity {
     }
 
     private void onTabSelected(int position) {
-        TrackingMode2 targetMode = TrackingMode2.fromValue(tabList.keyAt(position));
+        TrackingMode2 targetMode = TrackingMode2.fromValue(tabList.getKeyByOrder(position));
         if (mapView != null && mapView.getDisplayMode() != targetMode) {
             mapView.setViewMode(targetMode);
-            MapView.saveTrackingMode(targetMode);
-            MapUpdateController.refresh();
+            MapView.setMapMode(targetMode);
+            MapUpdateController.applyIfSpeedLow();
         }
         // Clears tabSwitchTimer after the tab change.
         tabSwitchTimer = null;
@@ -334,7 +334,7 @@ public final class MapActivity extends MeterBaseActivity {
 
     private void onMapTypeChanged() {
         if (mapView != null) {
-            mapView.setMapType(MapView.getSavedMapType());
+            mapView.setViewMapType(MapView.getMapType());
         }
     }
 
@@ -347,7 +347,7 @@ public final class MapActivity extends MeterBaseActivity {
         super.onResumeWork();
         if (mapView != null) {
             // Reapplies the saved mode on resume because another screen may have changed it.
-            mapView.setViewMode(MapView.getSavedTrackingMode());
+            mapView.setViewMode(MapView.getMapMode());
             syncTabSelection();
         }
     }
@@ -359,7 +359,7 @@ public final class MapActivity extends MeterBaseActivity {
         if (mapView != null) {
             // Detaches the map and drops the model-update observer while stopped; markStarted adds
             // both back.
-            MapUpdateController.detach(mapView);
+            MapUpdateController.enqueueRoute(mapView);
         }
         NotificationCenter.unsubscribe("ModelUpdateNotification", notificationListener);
         super.markStopped();
@@ -372,24 +372,24 @@ public final class MapActivity extends MeterBaseActivity {
         // The tab list is rebuilt on each start so unlocking the Heading feature takes effect;
         // only the tab for the saved mode is selected as it is added.
         tabList = SortedItemList.create();
-        tabList.append(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
-        if (FeatureGate.isUnlocked(Feature.MapHeading)) {
-            tabList.append(TrackingMode2.TrackHeading.getValue(), AppUtils.localize("Heading"));
+        tabList.addText(TrackingMode2.TrackLocation.getValue(), AppUtils.localize("Location"));
+        if (FeatureGate.isAvailable(Feature.MapHeading)) {
+            tabList.addText(TrackingMode2.TrackHeading.getValue(), AppUtils.localize("Heading"));
         }
-        tabList.append(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
-        tabList.append(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
+        tabList.addText(TrackingMode2.TrackRoute.getValue(), AppUtils.localize("Route"));
+        tabList.addText(TrackingMode2.Manual.getValue(), AppUtils.localize("ActivityZoneSetManual"));
         tabs.removeAllTabs();
         for (int i = 0; i < tabList.size(); i++) {
             TabLayout.Tab tab = tabs.newTab();
-            tab.setText((CharSequence)tabList.valueAt(i));
-            tabs.addTab(tab, TrackingMode2.fromValue(tabList.keyAt(i)) == MapView.getSavedTrackingMode());
+            tab.setText((CharSequence)tabList.getItemByOrder(i));
+            tabs.addTab(tab, TrackingMode2.fromValue(tabList.getKeyByOrder(i)) == MapView.getMapMode());
         }
         startTimers();
         startPoll();
         if (mapView != null) {
             // The observer is registered here rather than in onContentReady so model updates stop
             // arriving while the screen is stopped.
-            MapUpdateController.attach(mapView, true);
+            MapUpdateController.updateRoute(mapView, true);
         }
         NotificationCenter.subscribe("ModelUpdateNotification", notificationListener);
     }

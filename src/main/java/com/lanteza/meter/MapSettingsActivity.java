@@ -39,8 +39,8 @@ public final class MapSettingsActivity extends AbstractListFragment {
 
     // Apple maps have no terrain type, so it shows as standard there
     private MapType currentMapType() {
-        MapType type = MapView.getSavedMapType();
-        if (type == MapType.Terrain && MapView.getMapProvider() == MapProvider.Apple) {
+        MapType type = MapView.getMapType();
+        if (type == MapType.Terrain && MapView.getVendor() == MapProvider.Apple) {
             return MapType.Standard;
         }
         return type;
@@ -58,8 +58,8 @@ public final class MapSettingsActivity extends AbstractListFragment {
 
     private static void showUpgradePrompt(Feature feature, Context context) {
         UpgradeActivity.UpgradeArgs args = new UpgradeActivity.UpgradeArgs();
-        args.setFeature(feature);
-        args.setBackTitle("back");
+        args.setFeatureId(feature);
+        args.setDismissalKind("back");
         args.setModal(true);
         args.launch(context);
     }
@@ -80,7 +80,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
 
     @Override void markStarted() {
         super.markStarted();
-        boolean googleVendor = MapView.getMapProvider() == MapProvider.Google;
+        boolean googleVendor = MapView.getVendor() == MapProvider.Google;
         settingsList = EventLog.create();
         settingsList.addSection();
         settingsList.addItem(0, AppUtils.localize("MapTypeStandard"));
@@ -95,7 +95,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
         settingsList.addSection();
         settingsList.addItem(6, AppUtils.localize("SettingsDistanceMarkersEnabled"));
         settingsList.addItem(7, AppUtils.localize("SettingsIntervalMarkersEnabled"));
-        if (FeatureGate.isUnlocked(Feature.Export)) {
+        if (FeatureGate.isAvailable(Feature.Export)) {
             settingsList.addItem(8, AppUtils.localize("SettingsPeriodicMapUploadEnabled"));
             settingsList.addItem(9, AppUtils.localize("ShareMap"));
         }
@@ -133,7 +133,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
         cell.setText(settingsList.getTitle(section, row));
         // The accessory set in the switch below overrides the one chosen when the cell was
         // created.
-        cell.prepareForReuse();
+        cell.applyTextColorForState();
 
         switch (position) {
             case 0: case 1: case 2: case 3:
@@ -142,14 +142,14 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 // Terrain stays selectable but shows a lock without the upgrade; choosing it opens
                 // the upgrade prompt.
                 if (position == 3 && !googleMapsEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 4: {
                 if (!googleMapsEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
-                cell.addSwitch(MapView.isTrafficEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(MapView.isTrafficEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         if (googleMapsEnabled) {
                             MapView.setTrafficEnabled(isChecked);
@@ -165,10 +165,10 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 5:
-                cell.setDetailText(vendorOptions.valueForKey(MapView.getMapProvider().getCode()));
+                cell.setDetailText(vendorOptions.getTextByKey(MapView.getVendor().getCode()));
                 break;
             case 6: {
-                cell.addSwitch(AppUtils.distanceMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AppUtils.distanceMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         AppUtils.distanceMarkersEnabled = isChecked;
                         SqlStatement s_ = new SqlStatement(
@@ -183,7 +183,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 7: {
-                cell.addSwitch(AppUtils.intervalMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AppUtils.intervalMarkersEnabled, new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         AppUtils.intervalMarkersEnabled = isChecked;
                         SqlStatement s_ = new SqlStatement(
@@ -198,7 +198,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 8: {
-                cell.addSwitch(AppUtils.periodicMapUpload, new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AppUtils.periodicMapUpload, new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         AppUtils.periodicMapUpload = isChecked;
                         SqlStatement s_ = new SqlStatement(
@@ -212,7 +212,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 9: {
-                cell.addSwitch(AppUtils.shareMap, new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AppUtils.shareMap, new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         AppUtils.shareMap = isChecked;
                         SqlStatement s_ = new SqlStatement(
@@ -226,7 +226,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 10: {
-                cell.addSwitch(AppUtils.chinaGPSOffset, new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(AppUtils.chinaGPSOffset, new ToggleCheckBox.CheckedChangeListener() {
                     @Override boolean onCheckedChange(ToggleCheckBox cb, boolean isChecked) {
                         AppUtils.chinaGPSOffset = isChecked;
                         SqlStatement s_ = new SqlStatement(
@@ -235,14 +235,14 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         s_.step();
                         s_.close();
                         // Posted so open map screens rebuild with the new offset.
-                        NotificationCenter.postNotification("MapChinaGPSOffsetChangedNotification");
+                        NotificationCenter.fire("MapChinaGPSOffsetChangedNotification");
                         return true;
                     }
                 });
                 break;
             }
             case 11:
-                cell.setDetailText(smoothOptions.valueForKey(AppUtils.mapSmoothPaths.getCode()));
+                cell.setDetailText(smoothOptions.getTextByKey(AppUtils.mapSmoothPaths.getValue()));
                 break;
         }
 
@@ -256,7 +256,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                 if (position == 3 && !googleMapsEnabled) {
                     showUpgradePrompt(Feature.GoogleMaps, getActivityContext());
                 } else {
-                    MapView.saveMapType(mapTypeForIndex(position));
+                    MapView.setMapType(mapTypeForIndex(position));
                     // All four type rows are refreshed because the checkmark moves from the old
                     // type to the new one.
                     refreshCheckmark(0);
@@ -272,7 +272,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
             case 5: {
                 ChoiceDialog2 cd = new ChoiceDialog2(getActivityContext());
                 cd.setTitle(AppUtils.localize("SettingsMapVendor"));
-                cd.setOptions(vendorOptions);
+                cd.addItems(vendorOptions);
                 cd.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override void onChoiceSelected(int choice) {
                         // Google needs the upgrade; the list reloads either way so the detail text
@@ -280,13 +280,13 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         if (choice == MapProvider.Google.getCode() && !googleMapsEnabled) {
                             showUpgradePrompt(Feature.GoogleMaps, getActivityContext());
                         } else {
-                            MapView.saveMapProvider(MapProvider.fromCode(choice));
+                            MapView.setVendor(MapProvider.fromCode(choice));
                             RunModel.notifyMapSettingsChanged();
                         }
                         TableView.reloadData(getListView());
                     }
                     @Override Integer getSelectedChoice() {
-                        return MapView.getMapProvider().getCode();
+                        return MapView.getVendor().getCode();
                     }
                 });
                 cd.show();
@@ -295,12 +295,12 @@ public final class MapSettingsActivity extends AbstractListFragment {
             case 11: {
                 ChoiceDialog2 cd = new ChoiceDialog2(getActivityContext());
                 cd.setTitle(AppUtils.localize("SettingsMapSmoothPaths"));
-                cd.setOptions(smoothOptions);
+                cd.addItems(smoothOptions);
                 cd.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override void onChoiceSelected(int choice) {
                         // The choice is stored as the AutoMode code, the same value saved in the
                         // settings table.
-                        AppUtils.mapSmoothPaths = AutoMode.fromCode(choice);
+                        AppUtils.mapSmoothPaths = AutoMode.fromValue(choice);
                         SqlStatement s_ = new SqlStatement(
                                 "UPDATE settings SET mapSmoothPaths=? WHERE key=1");
                         s_.bindInt(choice);
@@ -309,7 +309,7 @@ public final class MapSettingsActivity extends AbstractListFragment {
                         TableView.reloadData(getListView());
                     }
                     @Override Integer getSelectedChoice() {
-                        return AppUtils.mapSmoothPaths.getCode();
+                        return AppUtils.mapSmoothPaths.getValue();
                     }
                 });
                 cd.show();
@@ -343,13 +343,13 @@ public final class MapSettingsActivity extends AbstractListFragment {
         getListView().setStyle(TableView.TableStyle.Grouped);
         // Read once here, so unlocking the feature while this screen is open has no effect until
         // it is opened again.
-        googleMapsEnabled = FeatureGate.isUnlocked(Feature.GoogleMaps);
+        googleMapsEnabled = FeatureGate.isAvailable(Feature.GoogleMaps);
         vendorOptions = SortedItemList.create();
-        vendorOptions.put(MapProvider.Google.getCode(), AppUtils.localize("SettingsMapVendorGoogle"));
-        vendorOptions.put(MapProvider.Apple.getCode(), AppUtils.localize("SettingsMapVendorApple"));
+        vendorOptions.addText(MapProvider.Google.getCode(), AppUtils.localize("SettingsMapVendorGoogle"));
+        vendorOptions.addText(MapProvider.Apple.getCode(), AppUtils.localize("SettingsMapVendorApple"));
         smoothOptions = SortedItemList.create();
-        smoothOptions.put(AutoMode.Auto.getCode(), AppUtils.localize("Auto"));
-        smoothOptions.put(AutoMode.Off.getCode(), AppUtils.localize("Off"));
+        smoothOptions.addText(AutoMode.Auto.getValue(), AppUtils.localize("Auto"));
+        smoothOptions.addText(AutoMode.Off.getValue(), AppUtils.localize("Off"));
         MapSettingsIntent settingsIntent = new MapSettingsIntent(getIntent());
         String title = settingsIntent.getTitleExtra();
         // With no title extra, or an empty one, the screen falls back to the map tab title.

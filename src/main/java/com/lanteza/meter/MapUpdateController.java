@@ -353,8 +353,8 @@ final class MapUpdateController
                     // For split markers the position comes from getPace as latitude and
                     // getMaxHeartRate as longitude. Splits with lap number 0 or less, or with
                     // invalid coordinates, are skipped.
-                    lat = lap.getPace();
-                    lng = lap.getMaxHeartRate();
+                    lat = lap.getLatitude();
+                    lng = lap.getLongitude();
                     if (!AppUtils.isValidCoordinate(lat, lng))
                         continue;
 

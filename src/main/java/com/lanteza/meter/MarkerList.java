@@ -19,8 +19,8 @@ final class MarkerList {
     private final int routeId;
     private final Route route;
     private final Activity2 settings;
-    private final ArrayList<RouteSample> markers;
-    private final SparseArray<RouteSample> markersByIndex;
+    private final ArrayList<LeaderboardEntry> markers;
+    private final SparseArray<LeaderboardEntry> markersByIndex;
     private RunColumnIndexes result;
 
     MarkerList(int pathId, double rangeStart, double rangeEnd, boolean forward) {
@@ -37,9 +37,9 @@ final class MarkerList {
         collectMarkers();
     }
 
-    private static final class AscendingComparator implements Comparator<RouteSample> {
+    private static final class AscendingComparator implements Comparator<LeaderboardEntry> {
         @Override
-        public int compare(RouteSample one, RouteSample two) {
+        public int compare(LeaderboardEntry one, LeaderboardEntry two) {
             // With FastestAverage splitting, lower pace sorts first; otherwise the samples keep
             // their own order.
             return AppUtils.splitMode == RunModel.SplitMode.FastestAverage
@@ -48,9 +48,9 @@ final class MarkerList {
         }
     }
 
-    private static class DescendingComparator implements Comparator<RouteSample> {
+    private static class DescendingComparator implements Comparator<LeaderboardEntry> {
         @Override
-        public int compare(RouteSample one, RouteSample two) {
+        public int compare(LeaderboardEntry one, LeaderboardEntry two) {
             // Speed is compared in reverse so that the fastest sample comes first.
             return AppUtils.splitMode == RunModel.SplitMode.FastestAverage
                     ? Double.compare(two.getSpeed(), one.getSpeed())
@@ -59,12 +59,12 @@ final class MarkerList {
     }
 
     /**
-     * Skips indexes already added and those for which RouteSample.of returns null, so a run shared
+     * Skips indexes already added and those for which LeaderboardEntry.of returns null, so a run shared
      * by several sources appears once.
      */
     private void addMarker(int index) {
-        RouteSample sample;
-        if (markersByIndex.get(index) == null && (sample = RouteSample.of(index, rangeStart, rangeEnd)) != null) {
+        LeaderboardEntry sample;
+        if (markersByIndex.get(index) == null && (sample = LeaderboardEntry.of(index, rangeStart, rangeEnd)) != null) {
             markers.add(sample);
             markersByIndex.put(index, sample);
         }
@@ -105,7 +105,7 @@ final class MarkerList {
         }
     }
 
-    ArrayList<RouteSample> getMarkers() {
+    ArrayList<LeaderboardEntry> getMarkers() {
         return markers;
     }
 

@@ -128,6 +128,15 @@ public final class MeterApplication extends Application implements Application.A
 		return getAppResources().getConfiguration().smallestScreenWidthDp < 600;
 	}
 
+	/**
+	 * The fuller stopwatch page layouts (more stat slots, taller map and graph) on screens that
+	 * are not compact.
+	 */
+	static boolean isFeatureEnabled()
+	{
+		return !isSupportedDevice();
+	}
+
 	static boolean isLaunched()
 	{
 		return launched;

@@ -1039,6 +1039,17 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
       }
 
       /**
+       * Opens the screen in its editing state, as a plan's Done/Edit menu asks.
+       */
+      void setEditing(boolean editing) {
+         this.getIntent2().putExtra(this.prefixedKey("editing"), editing);
+      }
+
+      boolean isEditing() {
+         return this.getIntent2().getBooleanExtra(this.prefixedKey("editing"), false);
+      }
+
+      /**
        * Carries the caller's activityIndex forward by one. A caller at 2 launches at 3. If the
        * caller has no index (-1), the target's own index is left unchanged.
        */

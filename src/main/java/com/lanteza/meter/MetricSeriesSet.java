@@ -865,11 +865,11 @@ final class MetricSeriesSet {
                 }
                 // The primary altitude series is tried first.
                 this.altitudeByTimeSeries = ElevationSeries2.createIfNotEmpty(runID);
-                // When elevation smoothing is on and the primary series exists but has no metrics,
-                // a second series replaces it. The replacement is assigned even if it is null or
+                // When elevation smoothing is on and the run has long altitudes, the long-altitude
+                // series replaces it. The replacement is assigned even if it is null or
                 // unusable, and isUnusable then marks the kind empty. When smoothing is off, an
-                // existing series with no metrics is kept as it is.
-                if (this.altitudeByTimeSeries != null && GraphsManager.smoothElevation && this.altitudeByTimeSeries.getMetrics().isEmpty()) {
+                // existing series is kept as it is.
+                if (this.altitudeByTimeSeries != null && GraphsManager.smoothElevation && this.altitudeByTimeSeries.getMetrics().hasLongAltitude()) {
                     this.altitudeByTimeSeries = ElevationSeries5.create(runID);
                 }
                 this.empty = this.isUnusable(this.altitudeByTimeSeries);
@@ -886,9 +886,9 @@ final class MetricSeriesSet {
                     return;
                 }
                 this.altitudeByRunTimeSeries = AltitudeSeries.create(runID);
-                // Same fallback as for altitude by time: a present series with no metrics is
+                // Same fallback as for altitude by time: a present series with long altitudes is
                 // replaced by the alternative only while smoothing is on.
-                if (this.altitudeByRunTimeSeries != null && GraphsManager.smoothElevation && this.altitudeByRunTimeSeries.getMetrics().isEmpty()) {
+                if (this.altitudeByRunTimeSeries != null && GraphsManager.smoothElevation && this.altitudeByRunTimeSeries.getMetrics().hasLongAltitude()) {
                     this.altitudeByRunTimeSeries = SpeedSeries3.createNonEmpty2(runID);
                 }
                 this.empty = this.isUnusable(this.altitudeByRunTimeSeries);
@@ -905,7 +905,7 @@ final class MetricSeriesSet {
                 this.altitudeByDistanceSeries = PlanRowSource.create(runID);
                 // Same fallback for distance. Because this check runs before isUnusable, the empty
                 // flag reflects the series that is finally kept.
-                if (this.altitudeByDistanceSeries != null && GraphsManager.smoothElevation && this.altitudeByDistanceSeries.getMetrics().isEmpty()) {
+                if (this.altitudeByDistanceSeries != null && GraphsManager.smoothElevation && this.altitudeByDistanceSeries.getMetrics().hasLongAltitude()) {
                     this.altitudeByDistanceSeries = SpeedSeries2.create(runID);
                 }
                 this.empty = this.isUnusable(this.altitudeByDistanceSeries);

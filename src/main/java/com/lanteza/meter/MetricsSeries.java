@@ -36,12 +36,12 @@ class MetricsSeries extends ValueSource {
 
     @Override
     double countAtIndex(int index) {
-        return metrics.getPoints()[index].count;
+        return metrics.getPoints()[index].adjustedAltitude;
     }
 
     @Override
     double distanceOffsetAtIndex(int index) {
-        double distance = metrics.getPoints()[index].distance;
+        double distance = metrics.getPoints()[index].cumulativeClimb;
         if (isFlagged()) {
             // Converts the stored distance into the unit set returned by getUnits().
             distance = AppUtils.convertDistance(getUnits(), distance);
@@ -69,7 +69,7 @@ class MetricsSeries extends ValueSource {
 
     @Override
     double ascentOffsetAtIndex(int index) {
-        double ascentOffset = metrics.getPoints()[index].ascent;
+        double ascentOffset = metrics.getPoints()[index].distance;
         if (isFlagged()) {
             // Ascent and descent are heights, so they use the altitude conversion rather than the
             // distance conversion.

@@ -3,5 +3,5 @@ package com.lanteza.meter;
 /**
  * Implements the listener interface without adding any members of its own.
  */
-class NoOpListener implements EventHost.Callbacks.Listener {
+class NoOpListener implements java.util.EventListener {
 }

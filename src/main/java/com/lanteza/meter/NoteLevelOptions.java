@@ -22,6 +22,6 @@ final class NoteLevelOptions extends ChoiceSelector {
 
   @Override
   String getLabelAt(int note) {
-    return Localization.noteLevelName(NoteSet.fromCode(note));
+    return Activity2.getActivityNotes(NoteSet.fromCode(note));
   }
 }

@@ -225,7 +225,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                 }
                 break;
             case 1:
-                cell.setText(alertSettings.getSampleText());
+                cell.setText(alertSettings.getText());
                 break;
             case 2: {
                 // Row indexes of kind 2 map one to one onto entries, because rebuildList adds
@@ -233,7 +233,7 @@ public final class NotifyDetailActivity extends AbstractListFragment {
                 MetricType4 item = entries.get(row);
                 cell.setText(AppUtils.getMetricTitle(item));
 
-                int maxEntries = alertSettings.getMaxItemCount();
+                int maxEntries = alertSettings.getIndex();
                 // Rows at or past the builder's maximum item count are drawn red; a maximum of 0
                 // or less disables the limit. For example, with a maximum of 3 and five entries,
                 // rows 3 and 4 turn red and rows 0 to 2 keep the normal color.
@@ -408,9 +408,9 @@ public final class NotifyDetailActivity extends AbstractListFragment {
         TableView.FooterView preview = getListView().obtainFooterView();
         if (preview != null) {
             preview.setText(AppUtils.localize("NotificationsSample"));
-            // Opacity is 255 minus the transparency setting; for example, a transparency of 55
-            // gives an opacity of 200.
-            preview.setOpacity(255 - alertSettings.getTransparency());
+            // The remaining count is the notification limit of 255 minus the characters used; for
+            // example, 55 characters leave 200.
+            preview.setRemaining(255 - alertSettings.getNumber());
         }
 
         return preview;

@@ -138,28 +138,28 @@ public final class NotifySettingsActivity extends AbstractListFragment {
                     NotifyDetailActivity.NotifyDetailExtras extras = new NotifyDetailActivity.NotifyDetailExtras();
                     extras.setAutoMessageType(LapEvent.AtTimeInterval);
                     // The row's own label is passed on as the detail screen's title.
-                    extras.setTitle5((String) this.tableModel.valueAtPair(section, row));
+                    extras.setTitle((String) this.tableModel.valueAtPair(section, row));
                     extras.setModal(true);
                     extras.launch(getActivityContext());
                     return;
                 case 2:
                     NotifyDetailActivity.NotifyDetailExtras extras2 = new NotifyDetailActivity.NotifyDetailExtras();
                     extras2.setAutoMessageType(LapEvent.AtDistanceInterval);
-                    extras2.setTitle5((String) this.tableModel.valueAtPair(section, row));
+                    extras2.setTitle((String) this.tableModel.valueAtPair(section, row));
                     extras2.setModal(true);
                     extras2.launch(getActivityContext());
                     return;
                 case 4:
                     NotifyDetailActivity.NotifyDetailExtras extras3 = new NotifyDetailActivity.NotifyDetailExtras();
                     extras3.setAutoMessageType(LapEvent.EndSplit);
-                    extras3.setTitle5((String) this.tableModel.valueAtPair(section, row));
+                    extras3.setTitle((String) this.tableModel.valueAtPair(section, row));
                     extras3.setModal(true);
                     extras3.launch(getActivityContext());
                     return;
                 case 6:
                     NotifyDetailActivity.NotifyDetailExtras extras4 = new NotifyDetailActivity.NotifyDetailExtras();
                     extras4.setAutoMessageType(LapEvent.EndInterval);
-                    extras4.setTitle5((String) this.tableModel.valueAtPair(section, row));
+                    extras4.setTitle((String) this.tableModel.valueAtPair(section, row));
                     extras4.setModal(true);
                     extras4.launch(getActivityContext());
                     return;

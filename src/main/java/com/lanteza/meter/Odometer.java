@@ -17,7 +17,7 @@ final class Odometer
         // Stays -1 when the run has no primary path, so callers restoring the old offset pass -1
         // back.
         double prev = -1;
-        ElevationData path = ElevationData.getPrimaryPath(AppUtils.currentRunId);
+        ElevationData path = ElevationData.getPrimary(AppUtils.currentRunId);
         RunAltitude cutoffStore = RunAltitude.findByRunId(AppUtils.currentRunId);
         RevolutionStats timeCutoffStore = RevolutionStats.fromCache(AppUtils.currentRunId);
 

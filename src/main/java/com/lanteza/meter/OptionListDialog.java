@@ -84,7 +84,7 @@ final class OptionListDialog extends AppAlertDialog {
                 return callbacks.getItemDetail(index);
             }
         });
-        listView.reloadData();
+        listView.onResume();
         View listView2 = listView.getView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         params.setMargins(AppUtils.dialogSideMargin, 0, AppUtils.dialogSideMargin, AppUtils.dialogBottomMargin);

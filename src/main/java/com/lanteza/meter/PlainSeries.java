@@ -24,13 +24,13 @@ final class PlainSeries extends MetricsSeries {
         RunAltitude metrics = getMetrics();
         // The frame spans x from the first to the last position and y from the minimum to the
         // maximum grade. For grades −3 to 5, the height is 8.
-        return Frame.fromDoubles(metrics.getPoints()[0].position, metrics.getMinGrade(), metrics.getPoints()[metrics.getPointCount() - 1].position - metrics.getPoints()[0].position, metrics.getMaxGrade() - metrics.getMinGrade());
+        return Frame.fromDoubles(metrics.getPoints()[0].cumulativeClimb, metrics.getMinGrade(), metrics.getPoints()[metrics.getPointCount() - 1].cumulativeClimb - metrics.getPoints()[0].cumulativeClimb, metrics.getMaxGrade() - metrics.getMinGrade());
     }
 
     @Override
     FloatVector2 pointAtIndex(int i) {
         ElevationSample elevationSample = getMetrics().getPoints()[i];
-        return FloatVector2.of(elevationSample.position, elevationSample.grade);
+        return FloatVector2.of(elevationSample.cumulativeClimb, elevationSample.grade);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class PlanRowSource extends MetricsSeries {
 
     @Override
     boolean hasDataAtIndex(int index) {
-        return getMetrics().getPoints()[index].hasData;
+        return getMetrics().getPoints()[index].isPaused;
     }
 
     @Override

@@ -223,7 +223,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
                 nameForm.setListener(new TextInputDialog.TextInputListener() {
 
                     @Override
-                    boolean validate(String input) {
+                    boolean isValid(String input) {
 
                         // `id` is captured from the tapped row and is always 0 in this branch.
                         // Only an empty name is rejected.
@@ -260,7 +260,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    String getValue() {
+                    String getText() {
 
                         if (id != 0) return null;
 
@@ -268,7 +268,7 @@ public final class PlanSettingsActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    void save(String newText, boolean didSave) {
+                    void saveText(String newText, boolean didSave) {
 
                         if (!didSave) return;
 

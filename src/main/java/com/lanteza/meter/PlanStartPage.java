@@ -265,9 +265,9 @@ final class PlanStartPage extends AppAlertDialog {
         listParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
         page = new SafeFrameLayout(context);
         page.addView(listView, listParams);
-        setContentPanel(page);
+        setView(page);
         setPositiveLabel(AppUtils.localize("Done"));
-        setDialogListener(new AppAlertDialog.AlertDialogListener() {
+        setListener(new AppAlertDialog.AlertDialogListener() {
             @Override
             void onPositive() {
                 // Pressing Done only notifies the listener; every change has already been saved

@@ -97,13 +97,13 @@ final class PlanStore {
 	 * it only logs the activity id.
 	 */
 	static void deleteCalendarEvent(final Activity2 planActivity) {
-		final String notes = planActivity.getActivityNotesStr();
+		final String notes = planActivity.getNotes().getText();
 
 		if (notes == null || notes.length() == 0) {
 			return;
 		}
 
-		if (!HeartRateAlertPrefs.isFeatureEnabled(true)) {
+		if (!CalendarSettings.isFeatureEnabled(true)) {
 			return;
 		}
 
@@ -134,7 +134,7 @@ final class PlanStore {
 
 		final Activity2 activity = Activity2.getById(activityId);
 
-		if (activity == null || !Activity2.isValidActivityId(activity.getActivityId())) {
+		if (activity == null || !Activity2.isPersistedId(activity.getActivityId())) {
 			return null;
 		}
 
@@ -801,7 +801,7 @@ final class PlanStore {
 			if (plan != null) {
 				Activity2 activity = null;
 
-				if (Activity2.isValidActivityId(activityID)) {
+				if (Activity2.isPersistedId(activityID)) {
 					activity = Activity2.getById(activityID);
 				}
 
@@ -1058,7 +1058,7 @@ final class PlanStore {
 		final ActivityInterval step = createDistanceStep(WorkoutStepType.Run, distance);
 
 		activity.setWorkoutCount(1);
-		activity.getWorkouts().add(step);
+		activity.getIntervalsWorkouts().add(step);
 
 		activity.save();
 		activity.saveAllIntervals();
@@ -1088,7 +1088,7 @@ final class PlanStore {
 		final ActivityInterval step = createTimedStep(WorkoutStepType.Walk, minutes * 60);
 
 		activity.setWorkoutCount(1);
-		activity.getWorkouts().add(step);
+		activity.getIntervalsWorkouts().add(step);
 
 		activity.save();
 		activity.saveAllIntervals();
@@ -1127,7 +1127,7 @@ final class PlanStore {
 		// Steps alternate between running and walking, starting with a run.
 		for (final double min : runWalkMinutes) {
 			step = createTimedStep(name, min * 60.0);
-			activity.getWorkouts().add(step);
+			activity.getIntervalsWorkouts().add(step);
 
 			if (name == WorkoutStepType.Run) {
 				name = WorkoutStepType.Walk;
@@ -1168,7 +1168,7 @@ final class PlanStore {
 
 		ActivityInterval step = createDistanceStep(WorkoutStepType.Run, distance);
 		activity.setWorkoutCount(1);
-		activity.getWorkouts().add(step);
+		activity.getIntervalsWorkouts().add(step);
 
 		step = createTimedStep(WorkoutStepType.RunFast, 30.0);
 		activity.getCoolDowns().add(step);
@@ -1369,7 +1369,7 @@ final class PlanStore {
 					if (!plan.hasDoneActivities()) {
 						for (final Activity2 activity : plan.getActivities()) {
 							if (activity != null
-									&& Activity2.isValidActivityId(activity.getActivityId())
+									&& Activity2.isPersistedId(activity.getActivityId())
 									&& activity.isStopAtEnd()) {
 								activity.setStopAtEnd(false);
 								activity.save();
@@ -1533,7 +1533,7 @@ final class PlanStore {
 
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null) {
-				activity.delete();
+				activity.removeIfAllowed();
 			}
 		}
 
@@ -1701,7 +1701,7 @@ final class PlanStore {
 
 		for (final Activity2 activity : getActivities()) {
 			if (activity == null
-					|| !Activity2.isValidActivityId(activity.getActivityId())) {
+					|| !Activity2.isPersistedId(activity.getActivityId())) {
 				continue;
 			}
 
@@ -1732,7 +1732,7 @@ final class PlanStore {
 	boolean hasDoneActivities() {
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())
+					&& Activity2.isPersistedId(activity.getActivityId())
 					&& activity.isActivityDone()) {
 				return true;
 			}
@@ -1769,7 +1769,7 @@ final class PlanStore {
 			return true;
 		}
 
-		if (!HeartRateAlertPrefs.isFeatureEnabled(true)) {
+		if (!CalendarSettings.isFeatureEnabled(true)) {
 			return true;
 		}
 
@@ -1837,7 +1837,7 @@ final class PlanStore {
 			final Activity2 activity = getActivities().get(weekStart);
 
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())) {
+					&& Activity2.isPersistedId(activity.getActivityId())) {
 				count++;
 			}
 
@@ -1877,7 +1877,7 @@ final class PlanStore {
 			final Activity2 activity = getActivities().get(currentIndex);
 
 			if (activity == null
-					|| !Activity2.isValidActivityId(activity.getActivityId())) {
+					|| !Activity2.isPersistedId(activity.getActivityId())) {
 				currentIndex = findActivityFrom(currentIndex, true).getIndex();
 
 				if (currentIndex < 0) {
@@ -1961,7 +1961,7 @@ final class PlanStore {
 
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())) {
+					&& Activity2.isPersistedId(activity.getActivityId())) {
 				if (!activity.canDelete()) {
 					result = false;
 					break;
@@ -2124,7 +2124,7 @@ final class PlanStore {
 			final Activity2 activity = getActivities().get(index);
 
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())) {
+					&& Activity2.isPersistedId(activity.getActivityId())) {
 				if (enabledOnly && activity.isActivityDone()) {
 					index++;
 					continue;
@@ -2149,7 +2149,7 @@ final class PlanStore {
 
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())) {
+					&& Activity2.isPersistedId(activity.getActivityId())) {
 				result.add(activity.getActivityId());
 			}
 		}
@@ -2180,9 +2180,9 @@ final class PlanStore {
 
 		for (final Activity2 activity : getActivities()) {
 			if (activity != null
-					&& Activity2.isValidActivityId(activity.getActivityId())
-					&& (activity.getActivityNotesStr() != null && activity
-							.getActivityNotesStr().length() > 0)) {
+					&& Activity2.isPersistedId(activity.getActivityId())
+					&& (activity.getNotes().getText() != null && activity
+							.getNotes().getText().length() > 0)) {
 				result.add(activity.getActivityId());
 			}
 		}

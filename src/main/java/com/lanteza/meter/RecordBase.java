@@ -120,6 +120,14 @@ class RecordBase {
 		return data.length;
 	}
 
+	int getRecordSize() {
+		return size();
+	}
+
+	byte[] getBuffer() {
+		return getData();
+	}
+
 	Double getDouble(final String fieldName) {
 		final Long v = getLong(fieldName);
 		return v != null ? Double.longBitsToDouble(v) : null;

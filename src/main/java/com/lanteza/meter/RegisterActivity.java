@@ -311,7 +311,7 @@ public final class RegisterActivity extends AbstractListFragment {
         // The restart is delayed until the activity stops, after finishAffinity has closed the
         // task following a support upload.
         if (uploadDone) {
-            AppUtils.restartApp();
+            MeterApplication.restartApp(this, "register");
         }
     }
 

@@ -10,7 +10,7 @@ final class RevolutionStats extends RunBase {
     /**
      * Cache of loaded runs.
      */
-    private static RunCache cache;
+    private static ItemCache cache;
     /**
      * Samples ordered by sequence.
      */
@@ -339,7 +339,7 @@ final class RevolutionStats extends RunBase {
     private void accumulateRateMeters(int startIndex) {
         if (usePowerSource)
             powerSource = RunDataSeries.createLoaded(runId, true);
-        else if (StepDataSet.hasStrideData(runId))
+        else if (StepRunData.hasStrideData(runId))
             secondarySource = ChartSeriesBase.create(runId);
         else
             speedSource = RunDataSeries.create(runId);
@@ -1790,7 +1790,7 @@ final class RevolutionStats extends RunBase {
         // Reload when there are more samples than the buffer holds
         // or the run is still running.  The buffer is expanded to
         // leave room for samples loaded later.
-        boolean isRunningRun = isActiveRun(runId) && RunSession.getRunState() == RunState.Running;
+        boolean isRunningRun = isActiveRun(runId) && RunModel.getRunState() == RunState.Running;
         // An active running run reloads even without new rows, since its latest samples may still
         // change.
         if (sampleCount > this.capacity || isRunningRun) {
@@ -1847,4 +1847,28 @@ final class RevolutionStats extends RunBase {
         return answer;
     }
 
+    int count() {
+        return getSampleCount();
+    }
+
+    int size() {
+        return getSampleCount();
+    }
+
+    SampleRecord[] samples() {
+        return getSamples();
+    }
+
+    boolean hasSpeed() {
+        return hasSpeedData;
+    }
+
+    /** The fastest pace, from the highest speed. */
+    double getMinPace() {
+        return AppUtils.speedToPace(getMaxSpeed());
+    }
+
+    Double calculateCalories() {
+        return estimateCalories();
+    }
 }

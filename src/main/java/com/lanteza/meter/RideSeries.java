@@ -110,8 +110,8 @@ final class RideSeries {
                     totalTime = 0.0d;
                     totalDistance2 = 0.0d;
                 } else {
-                    totalDistance2 = runInfo.getRunTime();
-                    totalTime = runInfo.getDistance() + runInfo.getMaxSpeed();
+                    totalDistance2 = runInfo.getDistance();
+                    totalTime = runInfo.getRunTime() + runInfo.getStoppedTime();
                 }
             }
         }
@@ -215,7 +215,7 @@ final class RideSeries {
             } else if (period != SplitPeriod.Trailing) {
                 return null;
             } else {
-                if (!this.isTimed && !isOnInterval(last.getCalories())) {
+                if (!this.isTimed && !isOnInterval(last.getEndDistanceOffset())) {
                     return buildSample(-1, true);
                 }
             }
@@ -304,12 +304,12 @@ final class RideSeries {
                     } else {
                         RunStore.RunInfo runInfo = RunStore.getRunInfo(this.rideId);
                         if (runInfo != null) {
-                            time = runInfo.getDistance();
-                            timeCorrection = runInfo.getMaxSpeed();
-                            distance = runInfo.getRunTime();
+                            time = runInfo.getRunTime();
+                            timeCorrection = runInfo.getStoppedTime();
+                            distance = runInfo.getDistance();
                             ascent = runInfo.getAscent();
-                            descent = runInfo.getStoppedTime();
-                            calories = runInfo.getDescent();
+                            descent = runInfo.getDescent();
+                            calories = runInfo.getCalories();
                         } else {
                             ascent = 0.0d;
                             descent = 0.0d;
@@ -362,24 +362,24 @@ final class RideSeries {
             // themselves, and maximums and averages come from the stored run record instead of
             // from a span between two distances.
             if (this.count == 1) {
-                sample.setAverageSpeed(time + timeCorrection);
-                sample.setDistance(time);
-                sample.setCadence(time);
-                sample.setHeartRate(timeCorrection);
+                sample.setEndTimeOffset(time + timeCorrection);
+                sample.setIntervalRunTime(time);
+                sample.setEndRunTimeOffset(time);
+                sample.setStoppedTime(timeCorrection);
                 if (this.hasStoredPosition) {
-                    sample.setPace(this.storedLatitude);
-                    sample.setMaxHeartRate(this.storedLongitude);
+                    sample.setLatitude(this.storedLatitude);
+                    sample.setLongitude(this.storedLongitude);
                 } else {
                     LatLng position = this.mapSource != null ? this.mapSource.latLngAtDistance(distance) : null;
-                    sample.setPace(position != null ? position.latitude : 0.0d);
-                    sample.setMaxHeartRate(position != null ? position.longitude : 0.0d);
+                    sample.setLatitude(position != null ? position.latitude : 0.0d);
+                    sample.setLongitude(position != null ? position.longitude : 0.0d);
                 }
                 if (!this.skipFlags.isReady()) {
-                    sample.setAvgPower(this.altitudeSource != null ? this.altitudeSource.altitudeAtDistance(distance) : 0.0d);
+                    sample.setAltitude(this.altitudeSource != null ? this.altitudeSource.altitudeAtDistance(distance) : 0.0d);
                 }
                 if (!this.skipFlags.isActive()) {
-                    sample.setPower(distance);
-                    sample.setCalories(distance);
+                    sample.setIntervalDistance(distance);
+                    sample.setEndDistanceOffset(distance);
                 }
                 if (!this.skipFlags.isActive()) {
                     // A live ride takes its speed and pace from the current measured distance and
@@ -388,77 +388,77 @@ final class RideSeries {
                         Measure measure = new Measure(-1.0d);
                         double currentDistance = RunModel.getCurrentDistance(true, measure);
                         double measuredTime = measure.value;
-                        sample.setLapDistance(AppUtils.computeSpeed(currentDistance, measuredTime));
-                        sample.setElevationGain(AppUtils.computePace(currentDistance, measuredTime));
+                        sample.setAverageSpeed(AppUtils.computeSpeed(currentDistance, measuredTime));
+                        sample.setAveragePace(AppUtils.computePace(currentDistance, measuredTime));
                     } else {
-                        sample.setLapDistance(AppUtils.computeSpeed(distance, time));
-                        sample.setElevationGain(AppUtils.computePace(distance, time));
+                        sample.setAverageSpeed(AppUtils.computeSpeed(distance, time));
+                        sample.setAveragePace(AppUtils.computePace(distance, time));
                     }
                 }
                 if (!this.skipFlags.isPaused()) {
                     RunStore.SpeedPace fastest = RunStore.getFastestSpeedAndPace(this.rideId, false);
-                    sample.setMinAltitude(fastest != null ? fastest.getSpeed() : 0.0d);
-                    sample.setMaxAltitude(fastest != null ? fastest.getPace() : 0.0d);
+                    sample.setFastestSpeed(fastest != null ? fastest.getSpeed() : 0.0d);
+                    sample.setFastestPace(fastest != null ? fastest.getPace() : 0.0d);
                     // The fastest value read here is raised to at least the sample's own value,
                     // and the pace below is capped in the same way, so the extremes never fall
                     // behind the average.
-                    if (AppUtils.hasSpeedValue(sample.getMinAltitude()) && sample.getMinAltitude() < sample.getAltitude()) {
-                        sample.setMinAltitude(sample.getAltitude());
+                    if (AppUtils.isValidSpeed(sample.getFastestSpeed()) && sample.getFastestSpeed() < sample.getAverageSpeed()) {
+                        sample.setFastestSpeed(sample.getAverageSpeed());
                     }
-                    if (AppUtils.hasPaceValue(sample.getMaxAltitude()) && sample.getMaxAltitude() > sample.getElevationGain()) {
-                        sample.setMaxAltitude(sample.getElevationGain());
+                    if (AppUtils.isValidPace(sample.getFastestPace()) && sample.getFastestPace() > sample.getAveragePace()) {
+                        sample.setFastestPace(sample.getAveragePace());
                     }
                 }
                 if (!this.skipFlags.isVisible()) {
                     sample.setAscent(ascent);
-                    sample.setLapTime(ascent);
-                    sample.setSplitTime(descent);
-                    sample.setMaxSpeed(descent);
-                    sample.setAvgHeartRate(calories);
-                    sample.setMaxPower(calories);
+                    sample.setEndAscentOffset(ascent);
+                    sample.setDescent(descent);
+                    sample.setEndDescentOffset(descent);
+                    sample.setCalories(calories);
+                    sample.setEndCaloriesOffset(calories);
                 }
                 if (this.heartRateSource != null) {
                     OptionSet heartRateFields = OptionSet.ofAll(RunField.MaxHeartRate, RunField.AvgHeartRate, RunField.BitsEnd);
                     RunStore heartRateRecord = RunStore.loadRun(this.rideId, heartRateFields);
                     if (heartRateRecord != null) {
-                        sample.setSampleCount(heartRateRecord.getMaxHeartRate());
-                        sample.setStrokeCount(heartRateRecord.getAvgHeartRate());
+                        sample.setMaxHeartRate(heartRateRecord.getMaxHeartRate());
+                        sample.setAvgHeartRate(heartRateRecord.getAvgHeartRate());
                     }
                 }
                 if (this.powerSource != null) {
                     OptionSet powerFields = OptionSet.ofAll(RunField.MaxCrankRPM, RunField.AvgCrankRPM, RunField.MaxPower, RunField.AvgPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.BitsEnd);
                     RunStore powerRecord = RunStore.loadRun(this.rideId, powerFields);
                     if (powerRecord != null) {
-                        sample.setZoneIndex(powerRecord.getMaxCrankRpm());
-                        sample.setSplitIndex(powerRecord.getAvgCrankRpm());
-                        sample.setCourseIndex(powerRecord.getMaxPower());
-                        sample.setPhaseIndex(powerRecord.getAvgPower());
-                        sample.setStateIndex(powerRecord.getAdjustedPower());
-                        sample.setRoundIndex(powerRecord.getAvgPowerBalance());
-                        sample.setMaxSpeedKmh(powerRecord.getPowerOutput());
-                        sample.setMinSpeed(powerRecord.getPowerOutput());
-                        sample.setLastAltitude(powerRecord.getPowerVariability());
-                        sample.setLastDistance(powerRecord.getPowerIntensity());
-                        sample.setUnitIndex(powerRecord.getPowerScore());
+                        sample.setMaxCrankRpm(powerRecord.getMaxCrankRpm());
+                        sample.setAvgCrankRpm(powerRecord.getAvgCrankRpm());
+                        sample.setMaxPower(powerRecord.getMaxPower());
+                        sample.setAvgPower(powerRecord.getAvgPower());
+                        sample.setNormalizedPower(powerRecord.getAdjustedPower());
+                        sample.setPowerBalance(powerRecord.getAvgPowerBalance());
+                        sample.setPowerOutput(powerRecord.getPowerOutput());
+                        sample.setEndPowerOutputOffset(powerRecord.getPowerOutput());
+                        sample.setVariabilityIndex(powerRecord.getPowerVariability());
+                        sample.setIntensityFactor(powerRecord.getPowerIntensity());
+                        sample.setTrainingStressScore(powerRecord.getPowerScore());
                     }
                 }
                 if (this.stepSource != null) {
                     OptionSet stepFields = OptionSet.ofAll(RunField.Steps, RunField.MaxStepsPM, RunField.AvgStepsPM, RunField.BitsEnd);
                     RunStore stepRecord = RunStore.loadRun(this.rideId, stepFields);
                     if (stepRecord != null) {
-                        sample.setEndIndex(stepRecord.getSteps());
-                        sample.setTargetZone(stepRecord.getSteps());
+                        sample.setSteps(stepRecord.getSteps());
+                        sample.setEndStepsOffset(stepRecord.getSteps());
                         sample.setMaxStepsPerMinute(stepRecord.getMaxStepsPerMinute());
-                        sample.setLapIndex(stepRecord.getAvgStepsPerMinute());
+                        sample.setAvgStepsPerMinute(stepRecord.getAvgStepsPerMinute());
                     }
                 }
                 if (!this.skipFlags.isDirty() && this.temperatureSource != null) {
                     OptionSet temperatureFields = OptionSet.ofAll(RunField.MinTemperature, RunField.AvgTemperature, RunField.MaxTemperature, RunField.BitsEnd);
                     RunStore temperatureRecord = RunStore.loadRun(this.rideId, temperatureFields);
                     if (temperatureRecord != null) {
-                        sample.setTargetAverage(temperatureRecord.getMinTemperature());
-                        sample.setTargetMax(temperatureRecord.getAvgTemperature());
-                        sample.setTargetMin(temperatureRecord.getMaxTemperature());
+                        sample.setMinTemperature(temperatureRecord.getMinTemperature());
+                        sample.setAvgTemperature(temperatureRecord.getAvgTemperature());
+                        sample.setMaxTemperature(temperatureRecord.getMaxTemperature());
                     }
                 }
             } else if (this.count > 1) {
@@ -476,9 +476,9 @@ final class RideSeries {
                 if (!useTotals) {
                     distance = this.intervalLength + distanceStart;
                 }
-                sample.setCalories(distance);
+                sample.setEndDistanceOffset(distance);
                 double span = distance - distanceStart;
-                sample.setPower(span < 0.0d ? 0.0d : span);
+                sample.setIntervalDistance(span < 0.0d ? 0.0d : span);
                 double startTime;
                 double endTime;
                 // The time source is chosen by priority: step data first, then power data, then
@@ -523,8 +523,8 @@ final class RideSeries {
                 if (movingTime < 0.0d) {
                     movingTime = 0.0d;
                 }
-                sample.setDistance(movingTime);
-                sample.setCadence(endTime);
+                sample.setIntervalRunTime(movingTime);
+                sample.setEndRunTimeOffset(endTime);
                 double endElapsed;
                 double startElapsed;
                 if (this.hasStepData) {
@@ -564,7 +564,7 @@ final class RideSeries {
                         endElapsed = time + timeCorrection;
                     }
                 }
-                sample.setAverageSpeed(endElapsed);
+                sample.setEndTimeOffset(endElapsed);
                 double startCorrection;
                 // The start correction is read only after the first sample. The end correction is
                 // read here for inner samples only; for the last sample it comes from the totals.
@@ -577,11 +577,11 @@ final class RideSeries {
                     timeCorrection = this.speedSource != null ? this.speedSource.getElevationAt(endElapsed) : 0.0d;
                 }
                 double correctionDelta = timeCorrection - startCorrection;
-                sample.setHeartRate(correctionDelta < 0.0d ? 0.0d : correctionDelta);
+                sample.setStoppedTime(correctionDelta < 0.0d ? 0.0d : correctionDelta);
                 LatLng position = this.mapSource != null ? this.mapSource.latLngAtDistance(distance) : null;
-                sample.setPace(position != null ? position.latitude : 0.0d);
-                sample.setMaxHeartRate(position != null ? position.longitude : 0.0d);
-                sample.setAvgPower(this.altitudeSource != null ? this.altitudeSource.altitudeAtDistance(distance) : 0.0d);
+                sample.setLatitude(position != null ? position.latitude : 0.0d);
+                sample.setLongitude(position != null ? position.longitude : 0.0d);
+                sample.setAltitude(this.altitudeSource != null ? this.altitudeSource.altitudeAtDistance(distance) : 0.0d);
                 // A complete split takes its speed from the source span directly. An active or
                 // trailing split passes through the minimum-data check below.
                 if (!sample.isActive() && !isTrailing) {
@@ -598,8 +598,8 @@ final class RideSeries {
                     if (source != null) {
                         ValueSource.Span spanData = source.spanBetweenDistances(distanceStart, distance);
                         if (spanData != null) {
-                            sample.setLapDistance(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
-                            sample.setElevationGain(AppUtils.computePace(spanData.distance, spanData.elapsed));
+                            sample.setAverageSpeed(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
+                            sample.setAveragePace(AppUtils.computePace(spanData.distance, spanData.elapsed));
                         }
                     }
                 } else if (movingTime > 0.0d) {
@@ -627,8 +627,8 @@ final class RideSeries {
                         if (source != null) {
                             ValueSource.Span spanData = source.spanBetweenDistances(distanceStart, distance);
                             if (spanData != null) {
-                                sample.setLapDistance(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
-                                sample.setElevationGain(AppUtils.computePace(spanData.distance, spanData.elapsed));
+                                sample.setAverageSpeed(AppUtils.computeSpeed(spanData.distance, spanData.elapsed));
+                                sample.setAveragePace(AppUtils.computePace(spanData.distance, spanData.elapsed));
                             }
                         }
                     }
@@ -636,37 +636,37 @@ final class RideSeries {
                 if (this.hasStepData) {
                     if (this.stepSource != null) {
                         Double maxSpeed = this.stepSource.maxSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMinAltitude(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
+                        sample.setFastestSpeed(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
                         Double minSpeed = this.stepSource.minSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMaxAltitude(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
+                        sample.setFastestPace(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
                     }
                 } else if (this.hasPowerData) {
                     if (this.powerSource != null) {
                         Double maxSpeed = this.powerSource.maxSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMinAltitude(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
+                        sample.setFastestSpeed(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
                         Double minSpeed = this.powerSource.minSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMaxAltitude(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
+                        sample.setFastestPace(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
                     }
                 } else if (this.hasLocation) {
                     // Location data uses the dampened long speeds when the profile asks for them
                     // and they exist; otherwise it uses plain speeds, if any.
-                    if (this.profile.isDampenFastest() && this.mapSource != null && this.mapSource.getData().hasLongSpeeds()) {
+                    if (this.profile.isDampenFastest() && this.mapSource != null && this.mapSource.getData().hasElevationRange()) {
                         Double maxLongSpeed = this.mapSource.maxLongSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMinAltitude(maxLongSpeed != null ? maxLongSpeed.doubleValue() : 0.0d);
+                        sample.setFastestSpeed(maxLongSpeed != null ? maxLongSpeed.doubleValue() : 0.0d);
                         Double minLongSpeed = this.mapSource.minLongSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMaxAltitude(minLongSpeed != null ? minLongSpeed.doubleValue() : 0.0d);
-                    } else if (this.mapSource != null && this.mapSource.getData().hasSpeeds()) {
+                        sample.setFastestPace(minLongSpeed != null ? minLongSpeed.doubleValue() : 0.0d);
+                    } else if (this.mapSource != null && this.mapSource.getData().hasSpeedRange()) {
                         Double maxSpeed = this.mapSource.maxSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMinAltitude(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
+                        sample.setFastestSpeed(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
                         Double minSpeed = this.mapSource.minSpeedBetweenDistances(distanceStart, distance);
-                        sample.setMaxAltitude(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
+                        sample.setFastestPace(minSpeed != null ? minSpeed.doubleValue() : 0.0d);
                     }
                 }
-                if (AppUtils.hasSpeedValue(sample.getMinAltitude()) && sample.getMinAltitude() < sample.getAltitude()) {
-                    sample.setMinAltitude(sample.getAltitude());
+                if (AppUtils.isValidSpeed(sample.getFastestSpeed()) && sample.getFastestSpeed() < sample.getAverageSpeed()) {
+                    sample.setFastestSpeed(sample.getAverageSpeed());
                 }
-                if (AppUtils.hasPaceValue(sample.getMaxAltitude()) && sample.getMaxAltitude() > sample.getElevationGain()) {
-                    sample.setMaxAltitude(sample.getElevationGain());
+                if (AppUtils.isValidPace(sample.getFastestPace()) && sample.getFastestPace() > sample.getAveragePace()) {
+                    sample.setFastestPace(sample.getAveragePace());
                 }
                 double startAscent;
                 if (ndx != 0 && this.altitudeSource != null) {
@@ -683,9 +683,9 @@ final class RideSeries {
                 if (sample.getAscent() < 0.0d) {
                     sample.setAscent(0.0d);
                 }
-                sample.setLapTime(ascent);
-                if (sample.getLapTime() < 0.0d) {
-                    sample.setLapTime(0.0d);
+                sample.setEndAscentOffset(ascent);
+                if (sample.getEndAscentOffset() < 0.0d) {
+                    sample.setEndAscentOffset(0.0d);
                 }
                 double startDescent;
                 if (ndx != 0 && this.altitudeSource != null) {
@@ -696,13 +696,13 @@ final class RideSeries {
                 if (!useTotals) {
                     descent = this.altitudeSource != null ? this.altitudeSource.descentOffsetAtDistance(distance) : 0.0d;
                 }
-                sample.setSplitTime(descent - startDescent);
-                if (sample.getSplitTime() < 0.0d) {
-                    sample.setSplitTime(0.0d);
+                sample.setDescent(descent - startDescent);
+                if (sample.getDescent() < 0.0d) {
+                    sample.setDescent(0.0d);
                 }
-                sample.setMaxSpeed(descent);
-                if (sample.getMaxSpeed() < 0.0d) {
-                    sample.setMaxSpeed(0.0d);
+                sample.setEndDescentOffset(descent);
+                if (sample.getEndDescentOffset() < 0.0d) {
+                    sample.setEndDescentOffset(0.0d);
                 }
                 double startCalories;
                 double endCalories;
@@ -713,55 +713,55 @@ final class RideSeries {
                     endCalories = 0.0d;
                     startCalories = 0.0d;
                 }
-                sample.setAvgHeartRate(endCalories - startCalories);
-                if (sample.getAvgHeartRate() < 0.0d) {
-                    sample.setAvgHeartRate(0.0d);
+                sample.setCalories(endCalories - startCalories);
+                if (sample.getCalories() < 0.0d) {
+                    sample.setCalories(0.0d);
                 }
-                sample.setMaxPower(endCalories);
-                if (sample.getMaxPower() < 0.0d) {
-                    sample.setMaxPower(0.0d);
+                sample.setEndCaloriesOffset(endCalories);
+                if (sample.getEndCaloriesOffset() < 0.0d) {
+                    sample.setEndCaloriesOffset(0.0d);
                 }
                 if (this.heartRateSource != null) {
                     ValueSource.HeartRateSummary heartRate = this.heartRateSource.heartRateSummaryBetween(startElapsed, endElapsed);
-                    sample.setSampleCount(heartRate != null ? heartRate.maximum() : 0);
-                    sample.setStrokeCount(heartRate != null ? heartRate.average() : 0);
+                    sample.setMaxHeartRate(heartRate != null ? heartRate.maximum() : 0);
+                    sample.setAvgHeartRate(heartRate != null ? heartRate.average() : 0);
                 }
                 if (this.powerSource != null) {
                     ValueSource.CrankRPMSummary crankRpm = this.powerSource.crankRPMSummaryBetween(startElapsed, endElapsed);
                     // -1 marks values the power source could not supply.
-                    sample.setZoneIndex(crankRpm != null ? crankRpm.maximum() : -1);
-                    sample.setSplitIndex(crankRpm != null ? crankRpm.average() : -1);
+                    sample.setMaxCrankRpm(crankRpm != null ? crankRpm.maximum() : -1);
+                    sample.setAvgCrankRpm(crankRpm != null ? crankRpm.average() : -1);
                     ValueSource.PowerSummary powerSummary = this.powerSource.powerSummaryBetween(startElapsed, endElapsed);
                     int courseIndex = powerSummary != null ? powerSummary.balance() : -1;
                     int phaseIndex = powerSummary != null ? powerSummary.avgPower() : -1;
                     int stateIndex = powerSummary != null ? powerSummary.avgPower30Sec() : -1;
                     int roundIndex = powerSummary != null ? powerSummary.maxPower() : -1;
-                    sample.setCourseIndex(courseIndex);
-                    sample.setPhaseIndex(phaseIndex);
-                    sample.setStateIndex(stateIndex);
-                    sample.setRoundIndex(roundIndex);
+                    sample.setMaxPower(courseIndex);
+                    sample.setAvgPower(phaseIndex);
+                    sample.setNormalizedPower(stateIndex);
+                    sample.setPowerBalance(roundIndex);
                     // Variability needs both powers to be valid. Intensity and score also need a
                     // positive threshold, and the score needs a positive moving time.
                     if (AppUtils.isValidPower(stateIndex)) {
                         if (AppUtils.isValidPower(phaseIndex)) {
-                            sample.setLastAltitude(AppUtils.computeRatio(stateIndex, phaseIndex));
+                            sample.setVariabilityIndex(AppUtils.computeRatio(stateIndex, phaseIndex));
                         }
                         if (this.thresholdPower > 0) {
-                            sample.setLastDistance(AppUtils.computeRatio(stateIndex, this.thresholdPower));
+                            sample.setIntensityFactor(AppUtils.computeRatio(stateIndex, this.thresholdPower));
                             if (movingTime > 0.0d) {
-                                sample.setUnitIndex(AppUtils.powerScore(movingTime, stateIndex, this.thresholdPower));
+                                sample.setTrainingStressScore(AppUtils.powerScore(movingTime, stateIndex, this.thresholdPower));
                             }
                         }
                     }
                     double startPower = ndx == 0 ? 0.0d : this.powerSource.powerOutputAtDistance(distanceStart);
                     double endPower = !useTotals ? this.powerSource.powerOutputAtDistance(distance) : powerOutput;
-                    sample.setMaxSpeedKmh(endPower - startPower);
-                    if (sample.getMaxSpeedKmh() < 0.0d) {
-                        sample.setMaxSpeedKmh(0.0d);
+                    sample.setPowerOutput(endPower - startPower);
+                    if (sample.getPowerOutput() < 0.0d) {
+                        sample.setPowerOutput(0.0d);
                     }
-                    sample.setMinSpeed(endPower);
-                    if (sample.getMinSpeed() < 0.0d) {
-                        sample.setMinSpeed(0.0d);
+                    sample.setEndPowerOutputOffset(endPower);
+                    if (sample.getEndPowerOutputOffset() < 0.0d) {
+                        sample.setEndPowerOutputOffset(0.0d);
                     }
                 }
                 if (this.stepSource != null) {
@@ -783,16 +783,16 @@ final class RideSeries {
                         }
                     }
                     int splitSteps = steps - startSteps;
-                    sample.setEndIndex(splitSteps);
-                    if (sample.getEndIndex() < 0) {
-                        sample.setEndIndex(0);
+                    sample.setSteps(splitSteps);
+                    if (sample.getSteps() < 0) {
+                        sample.setSteps(0);
                     }
-                    sample.setTargetZone(steps);
-                    if (sample.getTargetZone() < 0) {
-                        sample.setTargetZone(0);
+                    sample.setEndStepsOffset(steps);
+                    if (sample.getEndStepsOffset() < 0) {
+                        sample.setEndStepsOffset(0);
                     }
                     if (movingTime > 0.0d) {
-                        sample.setLapIndex(AppUtils.stepsPerMinute(splitSteps, movingTime));
+                        sample.setAvgStepsPerMinute(AppUtils.stepsPerMinute(splitSteps, movingTime));
                     }
                     Integer maxStepRate = this.stepSource.maxStepsPMBetweenTimes(startElapsed, endElapsed);
                     if (maxStepRate != null && AppUtils.isValidStepCadence(maxStepRate)) {
@@ -801,17 +801,17 @@ final class RideSeries {
                 }
                 if (!this.skipFlags.isDirty()) {
                     if (this.temperatureSource != null) {
-                        ValueSource.TemperatureStats temperature = this.temperatureSource.temperatureSummaryBetween(startElapsed, endElapsed);
+                        ValueSource.TemperatureStats temperature = this.temperatureSource.temperatureStatsBetween(startElapsed, endElapsed);
                         // -200 marks temperatures the source could not supply.
-                        sample.setTargetAverage(temperature != null ? temperature.average() : -200.0d);
-                        sample.setTargetMax(temperature != null ? temperature.minimum() : -200.0d);
-                        sample.setTargetMin(temperature != null ? temperature.maximum() : -200.0d);
+                        sample.setAvgTemperature(temperature != null ? temperature.average() : -200.0d);
+                        sample.setMinTemperature(temperature != null ? temperature.minimum() : -200.0d);
+                        sample.setMaxTemperature(temperature != null ? temperature.maximum() : -200.0d);
                     }
                 }
             }
             // Mark samples that end on a whole unit of the chosen distance unit
-            double unitCount = Math.round(AppUtils.convertDistance(this.settings, sample.getCalories()));
-            if (Math.abs(1.0d / AppUtils.convertDistance(this.settings, 1.0d) * unitCount - sample.getCalories()) < 5.0d && unitCount > 0.0d) {
+            double unitCount = Math.round(AppUtils.convertDistance(this.settings, sample.getEndDistanceOffset()));
+            if (Math.abs(1.0d / AppUtils.convertDistance(this.settings, 1.0d) * unitCount - sample.getEndDistanceOffset()) < 5.0d && unitCount > 0.0d) {
                 sample.setLapNumber((int) unitCount);
             }
             return sample;

@@ -353,7 +353,7 @@ final class Route
 		// 0.
 		if (AppUtils.autoSelectLastActivity && autoSelect && routeId != 0) {
 			int activityId = Route.getLatestActivityId(routeId);
-			if (Activity2.hasActivity(activityId) && !Activity2.getById(activityId).isPersisted()) {
+			if (Activity2.getById(activityId) != null && !Activity2.getById(activityId).isUsedAsPlanActivity()) {
 				Activity2.selectActivity(activityId);
 			}
 		}
@@ -401,7 +401,7 @@ final class Route
 			return defaultActivity.getType();
 		}
 		else {
-			int activityType = ActivityTypeInfo.getCurrentType();
+			ActivityType activityType = ActivityTypeInfo.getCurrentType();
 			ActivityTypeInfo activity = ActivityTypeInfo.find(activityType);
 			return activity;
 		}
@@ -883,6 +883,22 @@ final class Route
 	boolean isOfficialEnabled() { return officialEnabled; }
 
 	boolean isUseOfficialDistance() { return useOfficialDistance; }
+
+	// Names used by the route screens for the members above.
+
+	static int getCount() { return getRouteCount(); }
+
+	static String nameForId(int routeId) { return getRouteName(routeId); }
+
+	static boolean isSelectableRouteId(int id) { return isValidRouteId(id); }
+
+	static boolean isRouteSelectable(int id) { return isValidRouteId(id); }
+
+	boolean hasRecords() { return bmwEnabled; }
+
+	boolean showsCompetitors() { return competitorsEnabled; }
+
+	boolean hasOfficialWorkout() { return officialEnabled; }
 
 	static String buildFileName(int routeCounter, String extension) { return AppUtils.format("Route-%s.%s", routeCounter == -1 ? "All" : AppUtils.format("%d", routeCounter), extension); }
 

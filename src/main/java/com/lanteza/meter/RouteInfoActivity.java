@@ -59,15 +59,15 @@ public final class RouteInfoActivity extends AbstractListFragment {
 			// Get the leaderboard filtered runs
 	        RunColumnIndexes ranks = null;
 	        if (route.hasRecords()) {
-	        	ranks = Route.getRecords(routeId, activity.getTypeId(), false);
+	        	ranks = Route.getRecords(routeId, activity.isSpeedBased(), false);
 	        } else {
 	        	ranks = new RunColumnIndexes();
 	        }
 			// Passing 0 asks for the latest run on this route; the result marks the Current badge
 			// below.
 			int currentId = RunStore.getLatestRunForCompetitor(routeId, 0);
-			ArrayList<Integer> runs = Route.getFilteredRunIds(routeId, activity.getTypeId(), 
-					ranks.getBestRunId(), ranks.getMedianRunId(), ranks.getWorstRunId(), currentId, 
+			ArrayList<Integer> runs = Route.getFilteredRunIds(routeId, activity.isSpeedBased(), 
+					ranks.getCadenceIndex(), ranks.getPowerIndex(), ranks.getDistanceIndex(), currentId, 
 					route.showsCompetitors());
 			rankings = new ArrayList<>();
 			if (runs != null) {
@@ -78,11 +78,11 @@ public final class RouteInfoActivity extends AbstractListFragment {
 					if (rank.getRun().getCompetitorId() == 0) {
 						if (runId == currentId) {
 							rank.setIcon(RouteBadge.cachedIcon(RankLevel.Current));
-						} else if (runId == ranks.getBestRunId()) {
+						} else if (runId == ranks.getCadenceIndex()) {
 							rank.setIcon(RouteBadge.cachedIcon(RankLevel.Best));
-						} else if (runId == ranks.getMedianRunId()) {
+						} else if (runId == ranks.getPowerIndex()) {
 							rank.setIcon(RouteBadge.cachedIcon(RankLevel.Median));
-						} else if (runId == ranks.getWorstRunId()) {
+						} else if (runId == ranks.getDistanceIndex()) {
 							rank.setIcon(RouteBadge.cachedIcon(RankLevel.Worst));
 						}
 					} else {
@@ -105,7 +105,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 				rows.addRow(ROW_SUMMARY, AppUtils.localize("Summary"));
 				
 				// Dashboard
-				if (FeatureFlags.isSupportedOnPlatform(Feature.Dashboards)) {
+				if (FeatureGate.isSupportedOnPlatform(Feature.Dashboards)) {
 					rows.addRow(ROW_DASHBOARD, AppUtils.localize("Dashboard"));
 				}
 			}
@@ -270,7 +270,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
     		case ROW_HISTORY: {
 	    		RunHistoryRouteActivity.RouteArgs builder = new RunHistoryRouteActivity.RouteArgs();
 	    		builder.setRouteID(routeId);
-	    		builder.setAnimated(true);
+	    		builder.setModal(true);
 	    		builder.launch(getActivityContext());
 	    		return;
     		}
@@ -280,14 +280,14 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	        	builder.setRunId(-1);
 	        	builder.setSetSelectedRoute(false);
 	        	builder.setSetRouteForRun(false);
-	        	builder.setAnimated(true);
+	        	builder.setModal(true);
 	        	builder.launch(getActivityContext());
         		return;
         	}
     		case ROW_SUMMARY: {
         		RunSummariesRoutesActivity.RoutesArgs builder = new RunSummariesRoutesActivity.RoutesArgs();
         		builder.setRouteID(routeId);
-        		builder.setAnimated(true);
+        		builder.setModal(true);
         		builder.launch(getActivityContext());
         		return;
         	}
@@ -304,7 +304,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
 			    	builder.setRunIndex(index);
 					builder.setRunIds(runIds);
-				   	builder.setAnimated(true);
+				   	builder.setModal(true);
 			    	builder.launch(getActivityContext());
     			} else {
     				runIds = new ArrayList<>();
@@ -312,7 +312,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 			    	RunInfoActivity.RunIntentBuilder builder = new RunInfoActivity.RunIntentBuilder();
 			    	builder.setRunIndex(0);
 					builder.setRunIds(runIds);
-				   	builder.setAnimated(true);
+				   	builder.setModal(true);
 			    	builder.launch(getActivityContext());
     			}
     			return;
@@ -338,7 +338,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	               	}
 		           	builder.setSelectRunsFromRouteID(routeId);
 		           	builder.setOfficialForRouteID(routeId);
-		           	builder.setAnimated(true);
+		           	builder.setModal(true);
 					builder.launch(getActivityContext());
 	        	} else if (count > 0) {
 	               	SelectRunActivity.RunSelectArgs builder = new SelectRunActivity.RunSelectArgs();
@@ -348,7 +348,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	               	}
 			       	builder.setSelectRunsFromRouteID(routeId);
 			       	builder.setOfficialForRouteID(routeId);
-		           	builder.setAnimated(true);
+		           	builder.setModal(true);
 					builder.launch(getActivityContext());
 	        	} else if (pathCount > 0) {
 	            	PathsActivity.PathsIntentArgs builder = new PathsActivity.PathsIntentArgs();
@@ -357,7 +357,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 	            		builder.setSelectedPathID(runId);
 	            	}
 	            	builder.setOfficialForRouteID(routeId);
-		           	builder.setAnimated(true);
+		           	builder.setModal(true);
 	            	builder.launch(getActivityContext());
 				}
 	        	return;
@@ -425,7 +425,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 
     @Override
 	int getItemCount() {
-		return rows.getSectionCount();
+		return rows.getRowTypeCount();
 	}
 	
     @Override
@@ -435,7 +435,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 
     @Override
 	int getSpanCount() {
-    	return rows.getRowTypeCount();
+    	return rows.getSectionCount();
 	}
 
     @Override
@@ -655,7 +655,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 		UpgradeActivity.UpgradeArgs builder = new UpgradeActivity.UpgradeArgs();
 		builder.setFeatureId(feature);
 		builder.setDismissalKind("back");
-		builder.setAnimated(true);
+		builder.setModal(true);
 		builder.launch(context);
 	}
 	private void openRouteData() {

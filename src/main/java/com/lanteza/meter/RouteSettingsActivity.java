@@ -207,7 +207,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
                 recycled.setImage(RouteBadge.cachedIcon(RankLevel.Official));
                 break;
             case 3:
-                recycled.setPlaceholderStyle();
+                recycled.applyBoldDetailFont();
                 recycled.setImage(RouteBadge.cachedIcon(RankLevel.Official));
                 break;
             case 4:

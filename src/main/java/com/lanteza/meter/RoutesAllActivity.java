@@ -42,7 +42,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         // stays null for that branch.
         if (format == ExportFormat.CSVFile) {
             AppLog.logWithTag("RoutesAllActivity emailRouteData", "csvFile");
-            RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
+            RouteCsvFile routeFile = new RouteCsvFile(queryRunIds(), getCsvFileName());
             // A null file means no run matched or generation produced nothing; both fall through
             // to the no-data alert.
             if (routeFile.getFile() != null) {
@@ -53,11 +53,11 @@ public final class RoutesAllActivity extends AbstractListFragment {
             }
         } else if (format == ExportFormat.CSVURL) {
             AppLog.logWithTag("RoutesAllActivity emailRouteData", "csvURL");
-            RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
+            RouteCsvFile routeFile = new RouteCsvFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
                 // The upload is queued, pending items flushed and paused transfers resumed before
                 // the link goes out, so the URL can point at data being sent.
-                UploadFile.sendDataFile(routeFile.getFileName(), routeFile.getData());
+                UploadFile.sendDataFile(routeFile.getFileName(), routeFile.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 subject = buildRouteTitle();
@@ -100,7 +100,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
      */
     private void openRouteData() {
         AppLog.logWithTag("RouteInfoActivity openRouteData", "csvFile");
-        RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
+        RouteCsvFile routeFile = new RouteCsvFile(queryRunIds(), getCsvFileName());
         AppAlertDialog2 d = progressDialog;
         if (d != null) {
             d.safeRelease();
@@ -109,7 +109,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         if (routeFile.getFile() != null) {
             // Kept so the file still exists when the external app reads it after this call
             // returns.
-            routeFile.setKeep(true);
+            routeFile.setKeepFile(true);
             AppUtils.openFile(getActivityContext(), routeFile.getFile(), "text/csv");
         } else {
             AppAlertDialog alert = new AppAlertDialog(getActivityContext());
@@ -159,7 +159,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         AppUtils.ShareContent content = null;
         if (format == ExportFormat.CSVFile) {
             AppLog.logWithTag("RoutesAllActivity shareRouteData", "csvFile");
-            RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
+            RouteCsvFile routeFile = new RouteCsvFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = routeFile.getFile();
@@ -169,9 +169,9 @@ public final class RoutesAllActivity extends AbstractListFragment {
             }
         } else if (format == ExportFormat.CSVURL) {
             AppLog.logWithTag("RoutesAllActivity shareRouteData", "csvURL");
-            RouteDataFile routeFile = new RouteDataFile(queryRunIds(), getCsvFileName());
+            RouteCsvFile routeFile = new RouteCsvFile(queryRunIds(), getCsvFileName());
             if (routeFile.getFile() != null) {
-                UploadFile.sendDataFile(routeFile.getFileName(), routeFile.getData());
+                UploadFile.sendDataFile(routeFile.getFileName(), routeFile.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
@@ -398,7 +398,7 @@ public final class RoutesAllActivity extends AbstractListFragment {
         sectionList.startMarker();
         sectionList.addEntry(RowType.History, AppUtils.localize("History"));
         sectionList.addEntry(RowType.Competitors, AppUtils.localize("Competitors"));
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Export)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.Export)) {
             sectionList.startMarker();
             sectionList.addEntry(RowType.ExportHeader, AppUtils.localize("Share"));
         }

@@ -43,7 +43,7 @@ class RowMenuListener extends PopupMenuHelper.ItemSelectionListener {
             // through the fragment's onActivityResult.
             args.setSetSelectedRoute(false);
             args.setSetRouteForRun(false);
-            args.setRouteRequired(true);
+            args.setModal(true);
             args.launchFromFragment(fragment, 0);
         } else if (position == 1) {
             // The route that will receive the pending run cannot be deleted. The reload clears any

@@ -272,7 +272,7 @@ public class RunAnalysisFragment extends ObservingFragment {
         else
             runDetails = RunModel.getActiveActivity();
 
-        metricUnits = RunStore.hasSensorData(runId);
+        metricUnits = RunStore.hasCalorieData(runId);
         isEditable = runDetails.typeHasStride() || StepRunData.hasStepsAbove(runId);
         isShared = runDetails.typeHasCoolDown() || HeartRateDataSet.hasHeartRate(runId);
         showCharts = runDetails.typeHasWorkout();

@@ -65,6 +65,7 @@ final class RunCache {
         private float stoppedTime;
         private float calories;
         private float runTime;
+        private float vo2Max;
 
         private float maxSpeed;
         private float avgPace;
@@ -406,6 +407,26 @@ final class RunCache {
 
         Gender getShoes() {
             return Gender.fromCode(temp);
+        }
+
+        int getCompetitorId() {
+            return competitorId;
+        }
+
+        double getRunTime() {
+            return runTime;
+        }
+
+        double getVo2Max() {
+            return vo2Max;
+        }
+
+        double getWheelSize() {
+            return wheelSize;
+        }
+
+        boolean isDontLoadRunData() {
+            return dontLoadRunData;
         }
 
         /**

@@ -192,8 +192,8 @@ final class RunExporter {
             runSummaryJson.put("product", productName);
             runSummaryJson.put("appBundleName", productName);
             runSummaryJson.put("appDisplayName", AppUtils.getAppName());
-            runSummaryJson.put("lang", Localization.language());
-            String langTag = Localization.localeTag();
+            runSummaryJson.put("lang", LocaleHelper.getLanguage());
+            String langTag = LocaleHelper.getLocaleString();
             // A bare two-letter language tag is widened to a full locale. If no locale is known
             // for it, en_US is used, so "locale" always has a region part.
             if(langTag.length() == 2) {
@@ -218,26 +218,26 @@ final class RunExporter {
             runSummaryJson.put("appBuildNumber", AppUtils.getBuildNumber());
             runSummaryJson.put("appUseCalories", AppUtils.useCalories);
             runSummaryJson.put("appUseCelsius", AppUtils.useCelsius);
-            runSummaryJson.put("bestRunHas", AppUtils.bestRunOptions.flags());
+            runSummaryJson.put("bestRunHas", AppUtils.splitMode.getCode());
             runSummaryJson.put("decimalSeparator", AppUtils.decimalSeparator);
             JSONObject runJson = new JSONObject();
             runSummaryJson.put("run", runJson);
             // Only the run that LiveRun is tracking, and only before it ends, counts as live. This
             // flag later also selects live distance and time for the leaderboard.
-            boolean isCurrentRun = runId == LiveRun.runId() && !LiveRun.isEnded();
+            boolean isCurrentRun = runId == RunModel.getRunId() && !RunModel.isRunDone();
             runJson.put("isLiveRun", isCurrentRun);
             // The map can be shared if the run has elevation data, or failing that, if its route's
             // official run has some. The result is always false when maps are disabled.
             boolean shareMap = false;
             if(AppUtils.mapsEnabled) {
-                shareMap = ElevationData.load(runId) != null;
+                shareMap = ElevationData.forRun(runId) != null;
 
                 if(!shareMap) {
                     int routeID = RunStore.getRouteIdForRun(runId);
                     if(Route.getById(routeID) != null) {
                         int routeRunID = Route.resolveOfficialRunId(routeID);
                         if(RunStore.hasRunData(routeRunID)) {
-                            shareMap = ElevationData.load(routeRunID) != null;
+                            shareMap = ElevationData.forRun(routeRunID) != null;
                         }
                     }
                 }
@@ -260,11 +260,11 @@ final class RunExporter {
             }
 
             int activityID = query.getInt();
-            Activity2 activity = Activity2.get(activityID);
-            runJson.put("activityName", activity.name());
+            Activity2 activity = Activity2.getById(activityID);
+            runJson.put("activityName", activity.getNameOrDefault());
             runJson.put("activitySpeedBased", activity.isSpeedBased());
-            runJson.put("activityDistanceMeasure", activity.distanceMeasure().code());
-            ActivityTypeInfo activityTypeInfo = activity.typeInfo();
+            runJson.put("activityDistanceMeasure", activity.getDistanceUnit().code());
+            ActivityTypeInfo activityTypeInfo = activity.getType();
             ActivityType activityType = activityTypeInfo.type();
             runJson.put("activityTypeID", activityType.id());
             runJson.put("activityTypeCode", activityTypeInfo.code());
@@ -298,7 +298,7 @@ final class RunExporter {
             // The literal 'Z' in the pattern is correct only because this formatter is fixed to
             // UTC.
             runJson.put("startTimeISO8601Z", isoUtcFormat.format(startTime));
-            runJson.put("startTimeSince1970", startTime.secondsSince1970());
+            runJson.put("startTimeSince1970", startTime.epochSeconds());
             runJson.put("startTimeZone", startTimeZoneID);
             JSONObject stringsJson = new JSONObject();
             runJson.put("startTimeStrings", stringsJson);
@@ -352,7 +352,7 @@ final class RunExporter {
             OptionSet runSet = OptionSet.ofAll(RunField.PowerVariability, RunField.BitsEnd);
             RunStore runRecord = RunStore.loadRun(runId, runSet);
             if(runRecord != null) {
-                runJson.put("powerVariability", runRecord.powerVariability());
+                runJson.put("powerVariability", runRecord.getPowerVariability());
             }
 
             runJson.put("powerIntensity", query.getDouble());
@@ -372,15 +372,15 @@ final class RunExporter {
             } else {
                 int competitorID = query.getInt();
                 runJson.put("competitorID", competitorID);
-                Competitor competitor = Competitor.get(competitorID);
+                Competitor competitor = Competitor.getById(competitorID);
                 if(competitor != null) {
                     String competitorNameExport = null;
                     // nameMode 0 exports the full name and 1 exports the initials. Any other mode,
                     // or empty text, leaves competitorName out.
-                    if(competitor.nameMode() == 0) {
-                        competitorNameExport = competitor.name();
-                    } else if(competitor.nameMode() == 1) {
-                        competitorNameExport = competitor.initials();
+                    if(competitor.getEntryType() == 0) {
+                        competitorNameExport = competitor.getName();
+                    } else if(competitor.getEntryType() == 1) {
+                        competitorNameExport = competitor.getInitials();
                     }
 
                     if(AppUtils.isNotEmpty(competitorNameExport)) {
@@ -498,12 +498,12 @@ final class RunExporter {
 
             // ElevationData is loaded again here instead of reusing the shareMap check.
             if(AppUtils.mapsEnabled) {
-                ElevationData runCoords = ElevationData.load(runId);
+                ElevationData runCoords = ElevationData.forRun(runId);
                 ElevationData officialCoords = null;
                 if(Route.getById(routeID) != null) {
                     int officialRunID = Route.resolveOfficialRunId(routeID);
                     if(RunStore.hasRunData(officialRunID)) {
-                        officialCoords = ElevationData.load(officialRunID);
+                        officialCoords = ElevationData.forRun(officialRunID);
                     }
                 }
 
@@ -511,21 +511,21 @@ final class RunExporter {
                 // With both tracks present, the combined box is the min/max union. For example,
                 // run latitudes 10..12 and official 11..13 give 10..13.
                 if(runCoords != null && officialCoords != null) {
-                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(runCoords.getMinLatitude(), runCoords.getMinLongitude(), runCoords.getMaxLatitude(), runCoords.getMaxLongitude());
                     runSummaryJson.put("runBoundingBox", boundingBox);
-                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(officialCoords.getMinLatitude(), officialCoords.getMinLongitude(), officialCoords.getMaxLatitude(), officialCoords.getMaxLongitude());
                     runSummaryJson.put("officialBoundingBox", boundingBox);
-                    boundingBox = this.boundingBoxJson(Math.min(runCoords.minLatitude(), officialCoords.minLatitude()), Math.min(runCoords.minLongitude(), officialCoords.minLongitude()), Math.max(runCoords.maxLatitude(), officialCoords.maxLatitude()), Math.max(runCoords.maxLongitude(), officialCoords.maxLongitude()));
+                    boundingBox = this.boundingBoxJson(Math.min(runCoords.getMinLatitude(), officialCoords.getMinLatitude()), Math.min(runCoords.getMinLongitude(), officialCoords.getMinLongitude()), Math.max(runCoords.getMaxLatitude(), officialCoords.getMaxLatitude()), Math.max(runCoords.getMaxLongitude(), officialCoords.getMaxLongitude()));
                     runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
                 } else if(runCoords != null) {
-                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(runCoords.getMinLatitude(), runCoords.getMinLongitude(), runCoords.getMaxLatitude(), runCoords.getMaxLongitude());
                     runSummaryJson.put("runBoundingBox", boundingBox);
-                    boundingBox = this.boundingBoxJson(runCoords.minLatitude(), runCoords.minLongitude(), runCoords.maxLatitude(), runCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(runCoords.getMinLatitude(), runCoords.getMinLongitude(), runCoords.getMaxLatitude(), runCoords.getMaxLongitude());
                     runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
                 } else if(officialCoords != null) {
-                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(officialCoords.getMinLatitude(), officialCoords.getMinLongitude(), officialCoords.getMaxLatitude(), officialCoords.getMaxLongitude());
                     runSummaryJson.put("runBoundingBox", boundingBox);
-                    boundingBox = this.boundingBoxJson(officialCoords.minLatitude(), officialCoords.minLongitude(), officialCoords.maxLatitude(), officialCoords.maxLongitude());
+                    boundingBox = this.boundingBoxJson(officialCoords.getMinLatitude(), officialCoords.getMinLongitude(), officialCoords.getMaxLatitude(), officialCoords.getMaxLongitude());
                     runSummaryJson.put("runAndOfficialBoundingBox", boundingBox);
                 }
             }
@@ -534,130 +534,130 @@ final class RunExporter {
             boolean hasCalories = RunStore.hasCalorieData(runId);
             // Each metric counts as present if the activity uses it or, for steps and heart rate,
             // if recorded data exists. Cadence and power depend on the activity alone.
-            boolean hasSteps = activity.usesSteps() || StepRunData.hasData(runId);
-            boolean hasHeartRate = activity.usesHeartRate() || HeartRateDataSet.hasHeartRate(runId);
-            boolean hasCycleCadence = activity.usesCycleCadence();
-            boolean hasCyclePower = activity.usesPower();
+            boolean hasSteps = activity.isUseStepsEnabled() || StepRunData.hasData(runId);
+            boolean hasHeartRate = activity.typeHasHeartRate() || HeartRateDataSet.hasHeartRate(runId);
+            boolean hasCycleCadence = activity.typeHasCycleCadence();
+            boolean hasCyclePower = activity.typeHasPower();
             // Splits use the activity's split length and distance unit. Their numbers are 1-based.
-            RideSeries splitSeries = RideSeries.load(runId, activity.splitLength(), activity.distanceMeasure());
-            int numSplits = splitSeries != null ? splitSeries.count() : 0;
+            RideSeries splitSeries = RideSeries.create(runId, activity.getSplitDistance(), activity.getDistanceUnit());
+            int numSplits = splitSeries != null ? splitSeries.getCount() : 0;
             if(numSplits > 0) {
                 JSONArray splitArray = new JSONArray();
                 runSummaryJson.put("splitArray", splitArray);
 
                 for(int srcIndex = 0; srcIndex < numSplits; ++srcIndex) {
-                    ActivityMetrics splitSegment = splitSeries.get(srcIndex);
+                    ActivityMetrics splitSegment = splitSeries.getSample(srcIndex);
                     JSONObject splitJson = new JSONObject();
                     splitArray.put(splitJson);
                     splitJson.put("number", srcIndex + 1);
                     // Each hidden-field flag removes its keys entirely instead of writing zeros.
                     // The same flags apply to splits, intervals and zones.
                     if(!featureFlags.hidesDistance()) {
-                        String name = AppUtils.distanceLabel(activity.distanceMeasure(), splitSegment.distanceOffset(), false, false, false);
+                        String name = AppUtils.formatDistance(activity.getDistanceUnit(), splitSegment.getEndDistanceOffset(), false, false, false);
                         splitJson.put("name", name);
-                        splitJson.put("distanceOffset", splitSegment.distanceOffset());
-                        splitJson.put("distance", splitSegment.distance());
+                        splitJson.put("distanceOffset", splitSegment.getEndDistanceOffset());
+                        splitJson.put("distance", splitSegment.getIntervalDistance());
                     }
 
-                    splitJson.put("timeOffset", splitSegment.timeOffset());
-                    splitJson.put("runTime", splitSegment.runTime());
-                    splitJson.put("stoppedTime", splitSegment.stoppedTime());
+                    splitJson.put("timeOffset", splitSegment.getEndTimeOffset());
+                    splitJson.put("runTime", splitSegment.getIntervalRunTime());
+                    splitJson.put("stoppedTime", splitSegment.getStoppedTime());
                     if(!featureFlags.hidesDistance()) {
-                        splitJson.put("averageSpeed", splitSegment.averageSpeed());
-                        splitJson.put("averagePace", splitSegment.averagePace());
+                        splitJson.put("averageSpeed", splitSegment.getAverageSpeed());
+                        splitJson.put("averagePace", splitSegment.getAveragePace());
                     }
 
                     if(!featureFlags.hidesFastest()) {
-                        splitJson.put("fastestSpeed", splitSegment.fastestSpeed());
-                        splitJson.put("fastestPace", splitSegment.fastestPace());
+                        splitJson.put("fastestSpeed", splitSegment.getFastestSpeed());
+                        splitJson.put("fastestPace", splitSegment.getFastestPace());
                     }
 
                     if(!featureFlags.hidesElevation()) {
-                        splitJson.put("ascent", splitSegment.ascent());
-                        splitJson.put("descent", splitSegment.descent());
+                        splitJson.put("ascent", splitSegment.getAscent());
+                        splitJson.put("descent", splitSegment.getDescent());
                     }
 
                     if(!featureFlags.hidesCalories() && hasCalories) {
-                        splitJson.put("calories", splitSegment.calories());
+                        splitJson.put("calories", splitSegment.getCalories());
                     }
 
                     if(hasSteps) {
-                        if(AppUtils.isValidStepCount(splitSegment.steps())) {
-                            splitJson.put("steps", splitSegment.steps());
+                        if(AppUtils.isValidStepCount(splitSegment.getSteps())) {
+                            splitJson.put("steps", splitSegment.getSteps());
                         }
 
-                        if(AppUtils.isValidStepCadence(splitSegment.maxStepsPM())) {
-                            splitJson.put("maxStepsPM", splitSegment.maxStepsPM());
+                        if(AppUtils.isValidStepCadence(splitSegment.getMaxStepsPerMinute())) {
+                            splitJson.put("maxStepsPM", splitSegment.getMaxStepsPerMinute());
                         }
 
-                        if(AppUtils.isValidStepCadence(splitSegment.avgStepsPM())) {
-                            splitJson.put("avgStepsPM", splitSegment.avgStepsPM());
+                        if(AppUtils.isValidStepCadence(splitSegment.getAvgStepsPerMinute())) {
+                            splitJson.put("avgStepsPM", splitSegment.getAvgStepsPerMinute());
                         }
                     }
 
                     // The pair is written if either value is valid, and the invalid one is written
                     // as 0. Consumers must treat 0 as "no value". Cadence and power below follow
                     // the same rule.
-                    if(hasHeartRate && (AppUtils.isValidHeartRate(splitSegment.maxHeartRate()) || AppUtils.isValidHeartRate(splitSegment.avgHeartRate()))) {
-                        int splitMaxHeartRate = AppUtils.isValidHeartRate(splitSegment.maxHeartRate()) ? splitSegment.maxHeartRate() : 0;
-                        int splitAvgHeartRate = AppUtils.isValidHeartRate(splitSegment.avgHeartRate()) ? splitSegment.avgHeartRate() : 0;
+                    if(hasHeartRate && (AppUtils.isValidHeartRate(splitSegment.getMaxHeartRate()) || AppUtils.isValidHeartRate(splitSegment.getAvgHeartRate()))) {
+                        int splitMaxHeartRate = AppUtils.isValidHeartRate(splitSegment.getMaxHeartRate()) ? splitSegment.getMaxHeartRate() : 0;
+                        int splitAvgHeartRate = AppUtils.isValidHeartRate(splitSegment.getAvgHeartRate()) ? splitSegment.getAvgHeartRate() : 0;
                         splitJson.put("maxHeartRate", splitMaxHeartRate);
                         splitJson.put("avgHeartRate", splitAvgHeartRate);
                     }
 
-                    if(hasCycleCadence && (AppUtils.isValidCadence(splitSegment.maxCycleCadence()) || AppUtils.isValidCadence(splitSegment.avgCycleCadence()))) {
-                        int splitMaxCadence = AppUtils.isValidCadence(splitSegment.maxCycleCadence()) ? splitSegment.maxCycleCadence() : 0;
-                        int splitAvgCadence = AppUtils.isValidCadence(splitSegment.avgCycleCadence()) ? splitSegment.avgCycleCadence() : 0;
+                    if(hasCycleCadence && (AppUtils.isValidCadence(splitSegment.getMaxCrankRpm()) || AppUtils.isValidCadence(splitSegment.getAvgCrankRpm()))) {
+                        int splitMaxCadence = AppUtils.isValidCadence(splitSegment.getMaxCrankRpm()) ? splitSegment.getMaxCrankRpm() : 0;
+                        int splitAvgCadence = AppUtils.isValidCadence(splitSegment.getAvgCrankRpm()) ? splitSegment.getAvgCrankRpm() : 0;
                         splitJson.put("maxCycleCadence", splitMaxCadence);
                         splitJson.put("avgCycleCadence", splitAvgCadence);
                     }
 
-                    if(hasCyclePower && (AppUtils.isValidPower(splitSegment.maxPower()) || AppUtils.isValidPower(splitSegment.avgPower()))) {
-                        int splitMaxPower = AppUtils.isValidPower(splitSegment.maxPower()) ? splitSegment.maxPower() : 0;
-                        int splitAvgPower = AppUtils.isValidPower(splitSegment.avgPower()) ? splitSegment.avgPower() : 0;
+                    if(hasCyclePower && (AppUtils.isValidPower(splitSegment.getMaxPower()) || AppUtils.isValidPower(splitSegment.getAvgPower()))) {
+                        int splitMaxPower = AppUtils.isValidPower(splitSegment.getMaxPower()) ? splitSegment.getMaxPower() : 0;
+                        int splitAvgPower = AppUtils.isValidPower(splitSegment.getAvgPower()) ? splitSegment.getAvgPower() : 0;
                         splitJson.put("maxPower", splitMaxPower);
                         splitJson.put("avgPower", splitAvgPower);
                         // adjustedPower and avgPowerBalance follow the same valid-or-0 rule. The
                         // score fields after them are left out when invalid.
-                        splitJson.put("adjustedPower", AppUtils.isValidPower(splitSegment.adjustedPower()) ? splitSegment.adjustedPower() : 0);
-                        splitJson.put("avgPowerBalance", AppUtils.isValidPowerBalance(splitSegment.avgPowerBalance()) ? splitSegment.avgPowerBalance() : 0);
-                        splitJson.put("powerOutput", splitSegment.powerOutput());
-                        if(AppUtils.isValidPowerVariability(splitSegment.powerVariability())) {
-                            splitJson.put("powerVariability", splitSegment.powerVariability());
+                        splitJson.put("adjustedPower", AppUtils.isValidPower(splitSegment.getNormalizedPower()) ? splitSegment.getNormalizedPower() : 0);
+                        splitJson.put("avgPowerBalance", AppUtils.isValidPowerBalance(splitSegment.getPowerBalance()) ? splitSegment.getPowerBalance() : 0);
+                        splitJson.put("powerOutput", splitSegment.getPowerOutput());
+                        if(AppUtils.isValidPowerVariability(splitSegment.getVariabilityIndex())) {
+                            splitJson.put("powerVariability", splitSegment.getVariabilityIndex());
                         }
 
-                        if(AppUtils.isValidPowerIntensity(splitSegment.powerIntensity())) {
-                            splitJson.put("powerIntensity", splitSegment.powerIntensity());
+                        if(AppUtils.isValidPowerIntensity(splitSegment.getIntensityFactor())) {
+                            splitJson.put("powerIntensity", splitSegment.getIntensityFactor());
                         }
 
-                        if(AppUtils.isValidPowerScore(splitSegment.powerScore())) {
-                            splitJson.put("powerScore", splitSegment.powerScore());
+                        if(AppUtils.isValidPowerScore(splitSegment.getTrainingStressScore())) {
+                            splitJson.put("powerScore", splitSegment.getTrainingStressScore());
                         }
                     }
 
-                    splitJson.put("totalRunTime", splitSegment.totalRunTime());
+                    splitJson.put("totalRunTime", splitSegment.getEndRunTimeOffset());
                     // Location is written only when maps are enabled and location is not hidden.
                     // Altitude has its own flag.
                     if(AppUtils.mapsEnabled && !featureFlags.hidesLocation()) {
-                        splitJson.put("latitude", splitSegment.latitude());
-                        splitJson.put("longitude", splitSegment.longitude());
+                        splitJson.put("latitude", splitSegment.getLatitude());
+                        splitJson.put("longitude", splitSegment.getLongitude());
                     }
 
                     if(!featureFlags.hidesAltitude()) {
-                        splitJson.put("altitude", splitSegment.altitude());
+                        splitJson.put("altitude", splitSegment.getAltitude());
                     }
 
                     if(!featureFlags.hidesTemperature()) {
-                        if(AppUtils.isValidTemperature(splitSegment.minTemperature())) {
-                            splitJson.put("minTemperature", splitSegment.minTemperature());
+                        if(AppUtils.isValidTemperature(splitSegment.getMinTemperature())) {
+                            splitJson.put("minTemperature", splitSegment.getMinTemperature());
                         }
 
-                        if(AppUtils.isValidTemperature(splitSegment.avgTemperature())) {
-                            splitJson.put("avgTemperature", splitSegment.avgTemperature());
+                        if(AppUtils.isValidTemperature(splitSegment.getAvgTemperature())) {
+                            splitJson.put("avgTemperature", splitSegment.getAvgTemperature());
                         }
 
-                        if(AppUtils.isValidTemperature(splitSegment.maxTemperature())) {
-                            splitJson.put("maxTemperature", splitSegment.maxTemperature());
+                        if(AppUtils.isValidTemperature(splitSegment.getMaxTemperature())) {
+                            splitJson.put("maxTemperature", splitSegment.getMaxTemperature());
                         }
                     }
                 }
@@ -801,9 +801,9 @@ final class RunExporter {
                     if(this.isZoneSetForActivity(zoneSet, activity)) {
                         // The series is built in both passes; the second pass loads it again
                         // rather than keeping the first result.
-                        SeriesBuilder zoneSeries = SeriesBuilder.load(zoneSet, runId);
+                        SeriesBuilder zoneSeries = SeriesBuilder.create(zoneSet, runId);
                         if(zoneSeries != null) {
-                            ArrayList<ActivityStats> zoneStats = zoneSeries.zones();
+                            ArrayList<ActivityStats> zoneStats = zoneSeries.getPoints();
                             if(zoneStats != null && zoneStats.size() > 0) {
                                 hasZoneSets = true;
                                 break;
@@ -826,13 +826,13 @@ final class RunExporter {
 
                     JSONObject zoneSetJson = new JSONObject();
                     zoneSetArray.put(zoneSetJson);
-                    ChoiceSelector zoneChoice = zoneSet.selector();
-                    zoneSetJson.put("name", zoneChoice.name());
-                    zoneSetJson.put("zoneSetTypeStr", zoneSet.typeString());
-                    zoneSetJson.put("zoneSetType", zoneSet.getType().code());
+                    LocalizedName zoneChoice = zoneSet.getName();
+                    zoneSetJson.put("name", zoneChoice.getName());
+                    zoneSetJson.put("zoneSetTypeStr", zoneSet.getTypeNameOrNull());
+                    zoneSetJson.put("zoneSetType", zoneSet.getType().getCode());
                     zoneSetJson.put("selected", zoneSet.isSelected());
-                    SeriesBuilder zoneSeries = SeriesBuilder.load(zoneSet, runId);
-                    ArrayList<ActivityStats> zoneStats = zoneSeries != null ? zoneSeries.zones():null;
+                    SeriesBuilder zoneSeries = SeriesBuilder.create(zoneSet, runId);
+                    ArrayList<ActivityStats> zoneStats = zoneSeries != null ? zoneSeries.getPoints():null;
                     int numStats = zoneStats != null ? zoneStats.size() : 0;
                     if(numStats > 0) {
                         JSONArray zoneArray = new JSONArray();
@@ -843,7 +843,7 @@ final class RunExporter {
                             JSONObject zoneJson = new JSONObject();
                             zoneArray.put(zoneJson);
                             zoneJson.put("number", zoneStat.number());
-                            zoneJson.put("colorID", zoneStat.color().getCode());
+                            zoneJson.put("colorID", zoneStat.color().getValue());
                             String zoneName = AppUtils.isNotEmpty(zoneStat.name())? zoneStat.name():"";
                             zoneJson.put("name", zoneName);
                             zoneJson.put("rangeType", zoneStat.rangeType().getCode());
@@ -948,23 +948,23 @@ final class RunExporter {
             double leaderboardDistance = -1.0D;
             double leaderboardTime = -1.0D;
             if(isCurrentRun) {
-                Double currentDistance = LiveRun.currentDistance();
+                Double currentDistance = RunModel.getDistanceTotal();
                 if(currentDistance != null) {
                     leaderboardDistance = currentDistance.doubleValue();
                 }
 
                 if(leaderboardDistance >= 0.0D) {
-                    leaderboardTime = LiveRun.currentRunTime();
+                    leaderboardTime = RunModel.getDistance();
                 }
             }
 
             // The leaderboard is built for this run, optionally at the live distance and time. It
             // is omitted when it has no entries.
-            Leaderboard leaderboard = new Leaderboard(runId, leaderboardDistance, leaderboardTime, isCurrentRun);
-            if(leaderboard.entries().size() > 0) {
+            MarkerList leaderboard = new MarkerList(runId, leaderboardDistance, leaderboardTime, isCurrentRun);
+            if(leaderboard.getMarkers().size() > 0) {
                 JSONArray leaderboardArray = new JSONArray();
                 runSummaryJson.put("leaderboard", leaderboardArray);
-                Iterator<LeaderboardEntry> it1 = leaderboard.entries().iterator();
+                Iterator<LeaderboardEntry> it1 = leaderboard.getMarkers().iterator();
 
                 while(it1.hasNext()) {
                     LeaderboardEntry entry = it1.next();
@@ -974,62 +974,62 @@ final class RunExporter {
                     // Roles are tested in order: this run, then best, median and worst, then any
                     // other competitor. A run that is both this run and best is marked only as the
                     // current run.
-                    if(entry.runId() == runId) {
+                    if(entry.getActivityId() == runId) {
                         leaderRunJson.put("isCurrentRun", true);
                         // Competitor 0 supplies the label of the run being exported. labelMode 0
                         // gives the name, 1 the initials and 2 a localized "current" text; any
                         // other mode leaves the label "".
-                        Competitor current = Competitor.get(0);
+                        Competitor current = Competitor.getById(0);
                         if(current != null) {
-                            int scheme = current.labelMode();
+                            int scheme = current.getEntryType();
                             if(scheme == 0) {
-                                label = current.name();
+                                label = current.getName();
                             } else if(scheme == 1) {
-                                label = current.initials();
+                                label = current.getInitials();
                             } else if(scheme == 2) {
                                 label = AppUtils.localize("KMLCurrent");
                             }
                         }
-                    } else if(entry.runId() == leaderboard.stats().bestRunId()) {
+                    } else if(entry.getActivityId() == leaderboard.getResult().getCadenceIndex()) {
                         leaderRunJson.put("isBestRun", true);
-                        label = activity.formatLabel("Best%s");
-                    } else if(entry.runId() == leaderboard.stats().medianRunId()) {
+                        label = activity.getTypeString("Best%s");
+                    } else if(entry.getActivityId() == leaderboard.getResult().getPowerIndex()) {
                         leaderRunJson.put("isMedianRun", true);
-                        label = activity.formatLabel("Median%s");
-                    } else if(entry.runId() == leaderboard.stats().worstRunId()) {
+                        label = activity.getTypeString("Median%s");
+                    } else if(entry.getActivityId() == leaderboard.getResult().getDistanceIndex()) {
                         leaderRunJson.put("isWorstRun", true);
-                        label = activity.formatLabel("Worst%s");
+                        label = activity.getTypeString("Worst%s");
                     } else {
                         leaderRunJson.put("isCompetingRun", true);
-                        Competitor competitor1 = Competitor.get(RunStore.getCompetitorId(entry.runId()));
+                        Competitor competitor1 = Competitor.getById(RunStore.getCompetitorId(entry.getActivityId()));
                         if(competitor1 != null) {
-                            int scheme = competitor1.labelMode();
+                            int scheme = competitor1.getEntryType();
                             if(scheme == 0) {
-                                label = competitor1.name();
+                                label = competitor1.getName();
                             } else if(scheme == 1) {
-                                label = competitor1.initials();
+                                label = competitor1.getInitials();
                             } else if(scheme == 2) {
                                 // Mode 2 labels another competitor by number through a localized
                                 // format string.
-                                label = AppUtils.format(AppUtils.localize("KMLCompetitorNumberFmt"), competitor1.number());
+                                label = AppUtils.format(AppUtils.localize("KMLCompetitorNumberFmt"), competitor1.getPosition());
                             }
                         }
                     }
 
                     leaderRunJson.put("label", label);
-                    leaderRunJson.put("runTime", entry.runTime());
-                    leaderRunJson.put("distance", entry.distance());
-                    leaderRunJson.put("averageSpeed", entry.averageSpeed());
-                    leaderRunJson.put("averagePace", entry.averagePace());
+                    leaderRunJson.put("runTime", entry.getTime());
+                    leaderRunJson.put("distance", entry.getDistance());
+                    leaderRunJson.put("averageSpeed", entry.getSpeed());
+                    leaderRunJson.put("averagePace", entry.getPace());
                     // Location and altitude are written only when the entry has a location. The
                     // same hide flags apply here as elsewhere.
-                    if(AppUtils.mapsEnabled && !featureFlags.hidesLocation() && entry.location() != null) {
-                        leaderRunJson.put("latitude", entry.location().latitude());
-                        leaderRunJson.put("longitude", entry.location().longitude());
+                    if(AppUtils.mapsEnabled && !featureFlags.hidesLocation() && entry.getLocation() != null) {
+                        leaderRunJson.put("latitude", entry.getLocation().getLatitude());
+                        leaderRunJson.put("longitude", entry.getLocation().getLongitude());
                     }
 
-                    if(!featureFlags.hidesAltitude() && entry.location() != null) {
-                        leaderRunJson.put("altitude", entry.location().altitude());
+                    if(!featureFlags.hidesAltitude() && entry.getLocation() != null) {
+                        leaderRunJson.put("altitude", entry.getElevation());
                     }
                 }
             }
@@ -1049,16 +1049,16 @@ final class RunExporter {
      * held in memory as strings.
      */
     private void writeRunDataJson() {
-        ElevationData coords = ElevationData.load(runId);
+        ElevationData coords = ElevationData.forRun(runId);
         HeartRateDataSet heartRateData = HeartRateDataSet.get(runId);
         RevolutionStats sensorData = RevolutionStats.load(runId);
         StepRunData stepData = StepRunData.load(runId);
-        ValueSource pathSeries = RunDataSeries.load(runId);
-        ValueSource altitudeSeries = MetricsSeries.load(runId);
-        ValueSource heartRateSeries = EnergySeries.load(runId);
-        ValueSource sensorSeries = MeasureSeries.load(runId);
-        ValueSource stepSeries = ChartSeriesBase.load(runId);
-        ValueSource temperatureSeries = DataSeries.load(runId);
+        ValueSource pathSeries = RunDataSeries.create(runId);
+        ValueSource altitudeSeries = MetricsSeries.createNonEmpty(runId);
+        ValueSource heartRateSeries = EnergySeries.create(runId);
+        ValueSource sensorSeries = MeasureSeries.forRun(runId);
+        ValueSource stepSeries = ChartSeriesBase.create(runId);
+        ValueSource temperatureSeries = DataSeries.createIfPresent(runId);
         ValueSource calorieSeries = RunStore.caloriesSeries(runId);
         SeriesKeyIndex keyIndex = new SeriesKeyIndex(runId);
         boolean indoors = RunStore.usesIndoors(runId);
@@ -1093,9 +1093,9 @@ final class RunExporter {
         // stride or sensor distance.
         boolean includeDistance = !indoors || StepRunData.isStrideBased(runId) || RevolutionStats.hasWheelRPM(runId);
         boolean includeSpeed = includeDistance && !pathOnly;
-        boolean includeTemperature = TemperatureSeries.hasData(runId) && !pathOnly;
+        boolean includeTemperature = TemperatureSeries.hasTemperature(runId) && !pathOnly;
         DataSourceType dataSource = RunStore.getRunDataType(runId);
-        boolean hasKeys = keyIndex.hasKeys();
+        boolean hasKeys = keyIndex.hasMultipleKeys();
 
         JsonChunkWriter timeOffsetChunk = null;
         JsonChunkWriter runTimeChunk = null;
@@ -1118,9 +1118,9 @@ final class RunExporter {
         // Nothing is written without sample keys or a data source. When keys exist they decide the
         // sample times, and the raw series of the data source are not walked.
         if(hasKeys || dataSource != DataSourceType.None) {
-            if(keyIndex.hasKeys()) {
-                RunTimeline timeline = RunTimeline.load(runId, true);
-                int[] keys = keyIndex.keys();
+            if(keyIndex.hasMultipleKeys()) {
+                AltitudeSeries6 timeline = AltitudeSeries6.createWith(runId, true);
+                int[] keys = keyIndex.getKeys();
                 int numKeys = keys != null ? keys.length : 0;
 
                 // Every included series gets exactly one value per sample time. This keeps all
@@ -1134,7 +1134,7 @@ final class RunExporter {
                         timeOffsetChunk.appendFormatted("%.1f", timeOffset);
                         // Run time at each key comes from the timeline and is clamped at 0.
                         // Without a timeline it is 0.
-                        double runTime = timeline != null ? timeline.runTimeAt(timeOffset) : 0.0;
+                        double runTime = timeline != null ? timeline.countAtTime(timeOffset) : 0.0;
                         if(runTime < 0.0) {
                             runTime = 0.0;
                         }
@@ -1147,11 +1147,11 @@ final class RunExporter {
                     double distance;
                     if(includeDistance) {
                         if(usePathDistance) {
-                            distance = pathSeries != null ? pathSeries.distanceAt(timeOffset) : -1.0;
+                            distance = pathSeries != null ? pathSeries.distanceOffsetAtTime(timeOffset) : -1.0;
                         } else if(useSensorDistance) {
-                            distance = sensorSeries != null ? sensorSeries.distanceAt(timeOffset) : -1.0;
+                            distance = sensorSeries != null ? sensorSeries.distanceOffsetAtTime(timeOffset) : -1.0;
                         } else if(useStepDistance && stepSeries != null) {
-                            distance = stepSeries.distanceAt(timeOffset);
+                            distance = stepSeries.distanceOffsetAtTime(timeOffset);
                         } else {
                             distance = -1.0;
                         }
@@ -1171,11 +1171,11 @@ final class RunExporter {
                     if(includeSpeed) {
                         Double speedValue;
                         if(usePathDistance) {
-                            speedValue = pathSeries != null ? pathSeries.speedAt(timeOffset) : null;
+                            speedValue = pathSeries != null ? pathSeries.speedAtTime(timeOffset) : null;
                         } else if(useSensorDistance) {
-                            speedValue = sensorSeries != null ? sensorSeries.speedAt(timeOffset) : null;
+                            speedValue = sensorSeries != null ? sensorSeries.speedAtTime(timeOffset) : null;
                         } else {
-                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAt(timeOffset) : null;
+                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAtTime(timeOffset) : null;
                         }
                         // A missing speed is written as -1.000. Unlike distance, it is not
                         // clamped.
@@ -1195,14 +1195,14 @@ final class RunExporter {
                         // distance instead.
                         if(pathOnly) {
                             altitude = altitudeSeries.altitudeAtDistance(distance);
-                            ascent = altitudeSeries.ascentAtDistance(distance);
-                            descent = altitudeSeries.descentAtDistance(distance);
+                            ascent = altitudeSeries.ascentOffsetAtDistance(distance);
+                            descent = altitudeSeries.descentOffsetAtDistance(distance);
                             grade = altitudeSeries.gradeAtDistance(distance);
                         } else {
-                            altitude = altitudeSeries.altitudeAt(timeOffset);
-                            ascent = altitudeSeries.ascentAt(timeOffset);
-                            descent = altitudeSeries.descentAt(timeOffset);
-                            grade = altitudeSeries.gradeAt(timeOffset);
+                            altitude = altitudeSeries.altitudeAtTime(timeOffset);
+                            ascent = altitudeSeries.ascentOffsetAtTime(timeOffset);
+                            descent = altitudeSeries.descentOffsetAtTime(timeOffset);
+                            grade = altitudeSeries.gradeAtTime(timeOffset);
                         }
                         if(altitudeChunk == null) {
                             altitudeChunk = new JsonChunkWriter();
@@ -1224,7 +1224,7 @@ final class RunExporter {
 
                     if(includeCalories) {
                         // Calories are truncated toward zero to a whole number.
-                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(timeOffset) : 0;
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesOffsetAtTime(timeOffset) : 0;
                         if(caloriesChunk == null) {
                             caloriesChunk = new JsonChunkWriter();
                         }
@@ -1232,7 +1232,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCount) {
-                        Integer value = stepSeries != null ? stepSeries.stepCountAt(timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepCountAtTime(timeOffset) : null;
                         // Missing values use these fill values: -1 for steps, step cadence, cycle
                         // cadence and power; 0 for heart rate; and -200.0 for temperature.
                         int stepCount = value != null ? value.intValue() : -1;
@@ -1243,7 +1243,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCadence) {
-                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepsPMAtTime(timeOffset) : null;
                         int stepCadence = value != null ? value.intValue() : -1;
                         if(stepCadenceChunk == null) {
                             stepCadenceChunk = new JsonChunkWriter();
@@ -1252,7 +1252,7 @@ final class RunExporter {
                     }
 
                     if(includeHeartRate) {
-                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(timeOffset) : null;
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAtTime(timeOffset) : null;
                         int heartRate = value != null ? value.intValue() : 0;
                         if(heartRateChunk == null) {
                             heartRateChunk = new JsonChunkWriter();
@@ -1261,7 +1261,7 @@ final class RunExporter {
                     }
 
                     if(includeCycleCadence) {
-                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.crankRPMAtTime(timeOffset) : null;
                         int cycleCadence = value != null ? value.intValue() : -1;
                         if(cycleCadenceChunk == null) {
                             cycleCadenceChunk = new JsonChunkWriter();
@@ -1270,7 +1270,7 @@ final class RunExporter {
                     }
 
                     if(includePower) {
-                        Integer value = sensorSeries != null ? sensorSeries.powerAt(timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.powerAtTime(timeOffset) : null;
                         int power = value != null ? value.intValue() : -1;
                         if(powerChunk == null) {
                             powerChunk = new JsonChunkWriter();
@@ -1279,7 +1279,7 @@ final class RunExporter {
                     }
 
                     if(includeTemperature) {
-                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(timeOffset) : null;
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAtTime(timeOffset) : null;
                         double temperature = value != null ? value.doubleValue() : -200.0;
                         if(temperatureChunk == null) {
                             temperatureChunk = new JsonChunkWriter();
@@ -1288,7 +1288,7 @@ final class RunExporter {
                     }
 
                     if(includeCoordinates) {
-                        LatLng location = pathSeries != null ? pathSeries.locationAt(timeOffset) : null;
+                        LatLng location = pathSeries != null ? pathSeries.latLngAtTime(timeOffset) : null;
                         double latitude;
                         double longitude;
                         if(location != null) {
@@ -1301,8 +1301,8 @@ final class RunExporter {
                         }
                         // Coordinates are converted only when conversion is enabled and the point
                         // lies where GeoPoint requires it.
-                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
-                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                        if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                            LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
@@ -1324,16 +1324,16 @@ final class RunExporter {
                 int count = sensorData != null ? sensorData.count() : 0;
 
                 for(int index = 0; index < count; index++) {
-                    SensorSample sample = sensorData.samples()[index];
+                    SampleRecord sample = sensorData.samples()[index];
                     if(includeTimes) {
-                        float timeOffset = sample.timeOffset;
+                        float timeOffset = sample.startX;
                         // Negative sample times and run times are clamped to 0.
                         double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
                         if(timeOffsetChunk == null) {
                             timeOffsetChunk = new JsonChunkWriter();
                         }
                         timeOffsetChunk.appendFormatted("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.startY;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if(runTimeChunk == null) {
                             runTimeChunk = new JsonChunkWriter();
@@ -1344,13 +1344,13 @@ final class RunExporter {
                     if(includeDistance) {
                         double distance;
                         if(usePathDistance) {
-                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                            distance = pathSeries != null ? pathSeries.distanceOffsetAtTime(sample.startX) : -1.0;
                         } else if(useSensorDistance) {
                             // With sensor distance chosen, the sample's own distance and speed are
                             // used directly rather than interpolated.
-                            distance = sample.distance;
+                            distance = sample.endX;
                         } else if(useStepDistance && stepSeries != null) {
-                            distance = stepSeries.distanceAt(sample.timeOffset);
+                            distance = stepSeries.distanceOffsetAtTime(sample.startX);
                         } else {
                             distance = -1.0;
                         }
@@ -1366,12 +1366,12 @@ final class RunExporter {
                     if(includeSpeed) {
                         double speed;
                         if(usePathDistance) {
-                            Double speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                            Double speedValue = pathSeries != null ? pathSeries.speedAtTime(sample.startX) : null;
                             speed = speedValue != null ? speedValue : -1.0;
                         } else if(useSensorDistance) {
-                            speed = sample.speed;
+                            speed = sample.width;
                         } else if(useStepDistance && stepSeries != null) {
-                            Double speedValue = stepSeries.speedAt(sample.timeOffset);
+                            Double speedValue = stepSeries.speedAtTime(sample.startX);
                             speed = speedValue != null ? speedValue : -1.0;
                         } else {
                             speed = -1.0;
@@ -1388,17 +1388,17 @@ final class RunExporter {
                         double descent;
                         double grade;
                         if(pathOnly) {
-                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
-                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
-                            descent = altitudeSeries.descentAtDistance(sample.distance);
-                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                            altitude = altitudeSeries.altitudeAtDistance(sample.endX);
+                            ascent = altitudeSeries.ascentOffsetAtDistance(sample.endX);
+                            descent = altitudeSeries.descentOffsetAtDistance(sample.endX);
+                            grade = altitudeSeries.gradeAtDistance(sample.endX);
                         } else {
                             // Outside path-only runs, raw samples look up altitude by run time,
                             // while the key branch above uses time offset.
-                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
-                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
-                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
-                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                            altitude = altitudeSeries.altitudeAtCount(sample.startY);
+                            ascent = altitudeSeries.ascentOffsetAtCount(sample.startY);
+                            descent = altitudeSeries.descentOffsetAtCount(sample.startY);
+                            grade = altitudeSeries.gradeAtCount(sample.startY);
                         }
                         if(altitudeChunk == null) {
                             altitudeChunk = new JsonChunkWriter();
@@ -1419,7 +1419,7 @@ final class RunExporter {
                     }
 
                     if(includeCalories) {
-                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesOffsetAtTime(sample.startX) : 0;
                         if(caloriesChunk == null) {
                             caloriesChunk = new JsonChunkWriter();
                         }
@@ -1427,7 +1427,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCount) {
-                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepCountAtTime(sample.startX) : null;
                         int stepCount = value != null ? value.intValue() : -1;
                         if(stepCountChunk == null) {
                             stepCountChunk = new JsonChunkWriter();
@@ -1436,7 +1436,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCadence) {
-                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepsPMAtTime(sample.startX) : null;
                         int stepCadence = value != null ? value.intValue() : -1;
                         if(stepCadenceChunk == null) {
                             stepCadenceChunk = new JsonChunkWriter();
@@ -1445,7 +1445,7 @@ final class RunExporter {
                     }
 
                     if(includeHeartRate) {
-                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAtTime(sample.startX) : null;
                         int heartRate = value != null ? value.intValue() : 0;
                         if(heartRateChunk == null) {
                             heartRateChunk = new JsonChunkWriter();
@@ -1454,7 +1454,7 @@ final class RunExporter {
                     }
 
                     if(includeCycleCadence) {
-                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.crankRPMAtTime(sample.startX) : null;
                         int cycleCadence = value != null ? value.intValue() : -1;
                         if(cycleCadenceChunk == null) {
                             cycleCadenceChunk = new JsonChunkWriter();
@@ -1463,7 +1463,7 @@ final class RunExporter {
                     }
 
                     if(includePower) {
-                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.powerAtTime(sample.startX) : null;
                         int power = value != null ? value.intValue() : -1;
                         if(powerChunk == null) {
                             powerChunk = new JsonChunkWriter();
@@ -1472,7 +1472,7 @@ final class RunExporter {
                     }
 
                     if(includeTemperature) {
-                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAtTime(sample.startX) : null;
                         double temperature = value != null ? value.doubleValue() : -200.0;
                         if(temperatureChunk == null) {
                             temperatureChunk = new JsonChunkWriter();
@@ -1481,7 +1481,7 @@ final class RunExporter {
                     }
 
                     if(includeCoordinates) {
-                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        LatLng location = pathSeries != null ? pathSeries.latLngAtTime(sample.startX) : null;
                         double latitude;
                         double longitude;
                         if(location != null) {
@@ -1491,8 +1491,8 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
-                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                        if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                            LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
@@ -1509,18 +1509,18 @@ final class RunExporter {
                     }
                 }
             } else if(dataSource == DataSourceType.Coords) {
-                int count = coords != null ? coords.count() : 0;
+                int count = coords != null ? coords.getPointCount() : 0;
 
                 for(int index = 0; index < count; index++) {
-                    CoordinatePoint point = coords.points()[index];
+                    CoordinatePoint point = coords.getPoints()[index];
                     if(includeTimes) {
-                        float timeOffset = point.timeOffset;
+                        float timeOffset = point.scale;
                         double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
                         if(timeOffsetChunk == null) {
                             timeOffsetChunk = new JsonChunkWriter();
                         }
                         timeOffsetChunk.appendFormatted("%.1f", timeValue);
-                        float runTime = point.runTime;
+                        float runTime = point.width;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if(runTimeChunk == null) {
                             runTimeChunk = new JsonChunkWriter();
@@ -1534,11 +1534,11 @@ final class RunExporter {
                             // In the coordinate branch, path distance and speed come straight from
                             // the point. Coordinates are always the point's own values, never 0,0
                             // fill.
-                            distance = point.distance;
+                            distance = point.height;
                         } else if(useSensorDistance) {
-                            distance = sensorSeries != null ? sensorSeries.distanceAt(point.timeOffset) : -1.0;
+                            distance = sensorSeries != null ? sensorSeries.distanceOffsetAtTime(point.scale) : -1.0;
                         } else if(useStepDistance && stepSeries != null) {
-                            distance = stepSeries.distanceAt(point.timeOffset);
+                            distance = stepSeries.distanceOffsetAtTime(point.scale);
                         } else {
                             distance = -1.0;
                         }
@@ -1554,12 +1554,12 @@ final class RunExporter {
                     if(includeSpeed) {
                         double speed;
                         if(usePathDistance) {
-                            speed = point.speed;
+                            speed = point.originX;
                         } else if(useSensorDistance) {
-                            Double speedValue = sensorSeries != null ? sensorSeries.speedAt(point.timeOffset) : null;
+                            Double speedValue = sensorSeries != null ? sensorSeries.speedAtTime(point.scale) : null;
                             speed = speedValue != null ? speedValue : -1.0;
                         } else if(useStepDistance && stepSeries != null) {
-                            Double speedValue = stepSeries.speedAt(point.timeOffset);
+                            Double speedValue = stepSeries.speedAtTime(point.scale);
                             speed = speedValue != null ? speedValue : -1.0;
                         } else {
                             speed = -1.0;
@@ -1576,15 +1576,15 @@ final class RunExporter {
                         double descent;
                         double grade;
                         if(pathOnly) {
-                            altitude = altitudeSeries.altitudeAtDistance(point.distance);
-                            ascent = altitudeSeries.ascentAtDistance(point.distance);
-                            descent = altitudeSeries.descentAtDistance(point.distance);
-                            grade = altitudeSeries.gradeAtDistance(point.distance);
+                            altitude = altitudeSeries.altitudeAtDistance(point.height);
+                            ascent = altitudeSeries.ascentOffsetAtDistance(point.height);
+                            descent = altitudeSeries.descentOffsetAtDistance(point.height);
+                            grade = altitudeSeries.gradeAtDistance(point.height);
                         } else {
-                            altitude = altitudeSeries.altitudeAtRunTime(point.runTime);
-                            ascent = altitudeSeries.ascentAtRunTime(point.runTime);
-                            descent = altitudeSeries.descentAtRunTime(point.runTime);
-                            grade = altitudeSeries.gradeAtRunTime(point.runTime);
+                            altitude = altitudeSeries.altitudeAtCount(point.width);
+                            ascent = altitudeSeries.ascentOffsetAtCount(point.width);
+                            descent = altitudeSeries.descentOffsetAtCount(point.width);
+                            grade = altitudeSeries.gradeAtCount(point.width);
                         }
                         if(altitudeChunk == null) {
                             altitudeChunk = new JsonChunkWriter();
@@ -1605,7 +1605,7 @@ final class RunExporter {
                     }
 
                     if(includeCalories) {
-                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(point.timeOffset) : 0;
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesOffsetAtTime(point.scale) : 0;
                         if(caloriesChunk == null) {
                             caloriesChunk = new JsonChunkWriter();
                         }
@@ -1613,7 +1613,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCount) {
-                        Integer value = stepSeries != null ? stepSeries.stepCountAt(point.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepCountAtTime(point.scale) : null;
                         int stepCount = value != null ? value.intValue() : -1;
                         if(stepCountChunk == null) {
                             stepCountChunk = new JsonChunkWriter();
@@ -1622,7 +1622,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCadence) {
-                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(point.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepsPMAtTime(point.scale) : null;
                         int stepCadence = value != null ? value.intValue() : -1;
                         if(stepCadenceChunk == null) {
                             stepCadenceChunk = new JsonChunkWriter();
@@ -1631,7 +1631,7 @@ final class RunExporter {
                     }
 
                     if(includeHeartRate) {
-                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(point.timeOffset) : null;
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAtTime(point.scale) : null;
                         int heartRate = value != null ? value.intValue() : 0;
                         if(heartRateChunk == null) {
                             heartRateChunk = new JsonChunkWriter();
@@ -1640,7 +1640,7 @@ final class RunExporter {
                     }
 
                     if(includeCycleCadence) {
-                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(point.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.crankRPMAtTime(point.scale) : null;
                         int cycleCadence = value != null ? value.intValue() : -1;
                         if(cycleCadenceChunk == null) {
                             cycleCadenceChunk = new JsonChunkWriter();
@@ -1649,7 +1649,7 @@ final class RunExporter {
                     }
 
                     if(includePower) {
-                        Integer value = sensorSeries != null ? sensorSeries.powerAt(point.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.powerAtTime(point.scale) : null;
                         int power = value != null ? value.intValue() : -1;
                         if(powerChunk == null) {
                             powerChunk = new JsonChunkWriter();
@@ -1658,7 +1658,7 @@ final class RunExporter {
                     }
 
                     if(includeTemperature) {
-                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(point.timeOffset) : null;
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAtTime(point.scale) : null;
                         double temperature = value != null ? value.doubleValue() : -200.0;
                         if(temperatureChunk == null) {
                             temperatureChunk = new JsonChunkWriter();
@@ -1667,10 +1667,10 @@ final class RunExporter {
                     }
 
                     if(includeCoordinates) {
-                        double latitude = point.latitude;
-                        double longitude = point.longitude;
-                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
-                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                        double latitude = point.startValue;
+                        double longitude = point.endValue;
+                        if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                            LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
@@ -1692,13 +1692,13 @@ final class RunExporter {
                 for(int index = 0; index < count; index++) {
                     AltitudeSample sample = stepData.samples()[index];
                     if(includeTimes) {
-                        float timeOffset = sample.timeOffset;
+                        float timeOffset = sample.time;
                         double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
                         if(timeOffsetChunk == null) {
                             timeOffsetChunk = new JsonChunkWriter();
                         }
                         timeOffsetChunk.appendFormatted("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.adjustedAltitude;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if(runTimeChunk == null) {
                             runTimeChunk = new JsonChunkWriter();
@@ -1709,13 +1709,13 @@ final class RunExporter {
                     if(includeDistance) {
                         double distance;
                         if(usePathDistance) {
-                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                            distance = pathSeries != null ? pathSeries.distanceOffsetAtTime(sample.time) : -1.0;
                         } else if(useSensorDistance) {
-                            distance = sensorSeries != null ? sensorSeries.distanceAt(sample.timeOffset) : -1.0;
+                            distance = sensorSeries != null ? sensorSeries.distanceOffsetAtTime(sample.time) : -1.0;
                         } else if(useStepDistance) {
                             // In the step branch, step distance and speed come from the sample
                             // itself, so no stepSeries is needed.
-                            distance = sample.distance;
+                            distance = sample.cumulativeClimb;
                         } else {
                             distance = -1.0;
                         }
@@ -1731,13 +1731,13 @@ final class RunExporter {
                     if(includeSpeed) {
                         double speed;
                         if(usePathDistance) {
-                            Double speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                            Double speedValue = pathSeries != null ? pathSeries.speedAtTime(sample.time) : null;
                             speed = speedValue != null ? speedValue : -1.0;
                         } else if(useSensorDistance) {
-                            Double speedValue = sensorSeries != null ? sensorSeries.speedAt(sample.timeOffset) : null;
+                            Double speedValue = sensorSeries != null ? sensorSeries.speedAtTime(sample.time) : null;
                             speed = speedValue != null ? speedValue : -1.0;
                         } else if(useStepDistance) {
-                            speed = sample.speed;
+                            speed = sample.distance;
                         } else {
                             speed = -1.0;
                         }
@@ -1753,15 +1753,15 @@ final class RunExporter {
                         double descent;
                         double grade;
                         if(pathOnly) {
-                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
-                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
-                            descent = altitudeSeries.descentAtDistance(sample.distance);
-                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                            altitude = altitudeSeries.altitudeAtDistance(sample.cumulativeClimb);
+                            ascent = altitudeSeries.ascentOffsetAtDistance(sample.cumulativeClimb);
+                            descent = altitudeSeries.descentOffsetAtDistance(sample.cumulativeClimb);
+                            grade = altitudeSeries.gradeAtDistance(sample.cumulativeClimb);
                         } else {
-                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
-                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
-                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
-                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                            altitude = altitudeSeries.altitudeAtCount(sample.adjustedAltitude);
+                            ascent = altitudeSeries.ascentOffsetAtCount(sample.adjustedAltitude);
+                            descent = altitudeSeries.descentOffsetAtCount(sample.adjustedAltitude);
+                            grade = altitudeSeries.gradeAtCount(sample.adjustedAltitude);
                         }
                         if(altitudeChunk == null) {
                             altitudeChunk = new JsonChunkWriter();
@@ -1782,7 +1782,7 @@ final class RunExporter {
                     }
 
                     if(includeCalories) {
-                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesOffsetAtTime(sample.time) : 0;
                         if(caloriesChunk == null) {
                             caloriesChunk = new JsonChunkWriter();
                         }
@@ -1790,7 +1790,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCount) {
-                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepCountAtTime(sample.time) : null;
                         int stepCount = value != null ? value.intValue() : -1;
                         if(stepCountChunk == null) {
                             stepCountChunk = new JsonChunkWriter();
@@ -1799,7 +1799,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCadence) {
-                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepsPMAtTime(sample.time) : null;
                         int stepCadence = value != null ? value.intValue() : -1;
                         if(stepCadenceChunk == null) {
                             stepCadenceChunk = new JsonChunkWriter();
@@ -1808,7 +1808,7 @@ final class RunExporter {
                     }
 
                     if(includeHeartRate) {
-                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAtTime(sample.time) : null;
                         int heartRate = value != null ? value.intValue() : 0;
                         if(heartRateChunk == null) {
                             heartRateChunk = new JsonChunkWriter();
@@ -1817,7 +1817,7 @@ final class RunExporter {
                     }
 
                     if(includeCycleCadence) {
-                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.crankRPMAtTime(sample.time) : null;
                         int cycleCadence = value != null ? value.intValue() : -1;
                         if(cycleCadenceChunk == null) {
                             cycleCadenceChunk = new JsonChunkWriter();
@@ -1826,7 +1826,7 @@ final class RunExporter {
                     }
 
                     if(includePower) {
-                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.powerAtTime(sample.time) : null;
                         int power = value != null ? value.intValue() : -1;
                         if(powerChunk == null) {
                             powerChunk = new JsonChunkWriter();
@@ -1835,7 +1835,7 @@ final class RunExporter {
                     }
 
                     if(includeTemperature) {
-                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAtTime(sample.time) : null;
                         double temperature = value != null ? value.doubleValue() : -200.0;
                         if(temperatureChunk == null) {
                             temperatureChunk = new JsonChunkWriter();
@@ -1844,7 +1844,7 @@ final class RunExporter {
                     }
 
                     if(includeCoordinates) {
-                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        LatLng location = pathSeries != null ? pathSeries.latLngAtTime(sample.time) : null;
                         double latitude;
                         double longitude;
                         if(location != null) {
@@ -1854,8 +1854,8 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
-                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                        if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                            LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
@@ -1872,18 +1872,18 @@ final class RunExporter {
                     }
                 }
             } else if(dataSource == DataSourceType.HeartRateData) {
-                int count = heartRateData != null ? heartRateData.count() : 0;
+                int count = heartRateData != null ? heartRateData.getSampleCount() : 0;
 
                 for(int index = 0; index < count; index++) {
-                    RunSample sample = heartRateData.samples()[index];
+                    RunSample sample = heartRateData.getSamples()[index];
                     if(includeTimes) {
-                        float timeOffset = sample.timeOffset;
+                        float timeOffset = sample.distance;
                         double timeValue = timeOffset < 0.0 ? 0.0 : timeOffset;
                         if(timeOffsetChunk == null) {
                             timeOffsetChunk = new JsonChunkWriter();
                         }
                         timeOffsetChunk.appendFormatted("%.1f", timeValue);
-                        float runTime = sample.runTime;
+                        float runTime = sample.time;
                         double runTimeValue = runTime < 0.0 ? 0.0 : runTime;
                         if(runTimeChunk == null) {
                             runTimeChunk = new JsonChunkWriter();
@@ -1894,11 +1894,11 @@ final class RunExporter {
                     if(includeDistance) {
                         double distance;
                         if(usePathDistance) {
-                            distance = pathSeries != null ? pathSeries.distanceAt(sample.timeOffset) : -1.0;
+                            distance = pathSeries != null ? pathSeries.distanceOffsetAtTime(sample.distance) : -1.0;
                         } else if(useSensorDistance) {
-                            distance = sensorSeries != null ? sensorSeries.distanceAt(sample.timeOffset) : -1.0;
+                            distance = sensorSeries != null ? sensorSeries.distanceOffsetAtTime(sample.distance) : -1.0;
                         } else if(useStepDistance && stepSeries != null) {
-                            distance = stepSeries.distanceAt(sample.timeOffset);
+                            distance = stepSeries.distanceOffsetAtTime(sample.distance);
                         } else {
                             distance = -1.0;
                         }
@@ -1914,11 +1914,11 @@ final class RunExporter {
                     if(includeSpeed) {
                         Double speedValue;
                         if(usePathDistance) {
-                            speedValue = pathSeries != null ? pathSeries.speedAt(sample.timeOffset) : null;
+                            speedValue = pathSeries != null ? pathSeries.speedAtTime(sample.distance) : null;
                         } else if(useSensorDistance) {
-                            speedValue = sensorSeries != null ? sensorSeries.speedAt(sample.timeOffset) : null;
+                            speedValue = sensorSeries != null ? sensorSeries.speedAtTime(sample.distance) : null;
                         } else {
-                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAt(sample.timeOffset) : null;
+                            speedValue = useStepDistance && stepSeries != null ? stepSeries.speedAtTime(sample.distance) : null;
                         }
                         double speed = speedValue != null ? speedValue : -1.0;
                         if(speedChunk == null) {
@@ -1933,15 +1933,15 @@ final class RunExporter {
                         double descent;
                         double grade;
                         if(pathOnly) {
-                            altitude = altitudeSeries.altitudeAtDistance(sample.distance);
-                            ascent = altitudeSeries.ascentAtDistance(sample.distance);
-                            descent = altitudeSeries.descentAtDistance(sample.distance);
-                            grade = altitudeSeries.gradeAtDistance(sample.distance);
+                            altitude = altitudeSeries.altitudeAtDistance(sample.altitude);
+                            ascent = altitudeSeries.ascentOffsetAtDistance(sample.altitude);
+                            descent = altitudeSeries.descentOffsetAtDistance(sample.altitude);
+                            grade = altitudeSeries.gradeAtDistance(sample.altitude);
                         } else {
-                            altitude = altitudeSeries.altitudeAtRunTime(sample.runTime);
-                            ascent = altitudeSeries.ascentAtRunTime(sample.runTime);
-                            descent = altitudeSeries.descentAtRunTime(sample.runTime);
-                            grade = altitudeSeries.gradeAtRunTime(sample.runTime);
+                            altitude = altitudeSeries.altitudeAtCount(sample.time);
+                            ascent = altitudeSeries.ascentOffsetAtCount(sample.time);
+                            descent = altitudeSeries.descentOffsetAtCount(sample.time);
+                            grade = altitudeSeries.gradeAtCount(sample.time);
                         }
                         if(altitudeChunk == null) {
                             altitudeChunk = new JsonChunkWriter();
@@ -1962,7 +1962,7 @@ final class RunExporter {
                     }
 
                     if(includeCalories) {
-                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesAt(sample.timeOffset) : 0;
+                        int calories = calorieSeries != null ? (int) calorieSeries.caloriesOffsetAtTime(sample.distance) : 0;
                         if(caloriesChunk == null) {
                             caloriesChunk = new JsonChunkWriter();
                         }
@@ -1970,7 +1970,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCount) {
-                        Integer value = stepSeries != null ? stepSeries.stepCountAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepCountAtTime(sample.distance) : null;
                         int stepCount = value != null ? value.intValue() : -1;
                         if(stepCountChunk == null) {
                             stepCountChunk = new JsonChunkWriter();
@@ -1979,7 +1979,7 @@ final class RunExporter {
                     }
 
                     if(includeStepCadence) {
-                        Integer value = stepSeries != null ? stepSeries.stepCadenceAt(sample.timeOffset) : null;
+                        Integer value = stepSeries != null ? stepSeries.stepsPMAtTime(sample.distance) : null;
                         int stepCadence = value != null ? value.intValue() : -1;
                         if(stepCadenceChunk == null) {
                             stepCadenceChunk = new JsonChunkWriter();
@@ -1988,7 +1988,7 @@ final class RunExporter {
                     }
 
                     if(includeHeartRate) {
-                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAt(sample.timeOffset) : null;
+                        Integer value = heartRateSeries != null ? heartRateSeries.heartRateAtTime(sample.distance) : null;
                         int heartRate = value != null ? value.intValue() : 0;
                         if(heartRateChunk == null) {
                             heartRateChunk = new JsonChunkWriter();
@@ -1997,7 +1997,7 @@ final class RunExporter {
                     }
 
                     if(includeCycleCadence) {
-                        Integer value = sensorSeries != null ? sensorSeries.cycleCadenceAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.crankRPMAtTime(sample.distance) : null;
                         int cycleCadence = value != null ? value.intValue() : -1;
                         if(cycleCadenceChunk == null) {
                             cycleCadenceChunk = new JsonChunkWriter();
@@ -2006,7 +2006,7 @@ final class RunExporter {
                     }
 
                     if(includePower) {
-                        Integer value = sensorSeries != null ? sensorSeries.powerAt(sample.timeOffset) : null;
+                        Integer value = sensorSeries != null ? sensorSeries.powerAtTime(sample.distance) : null;
                         int power = value != null ? value.intValue() : -1;
                         if(powerChunk == null) {
                             powerChunk = new JsonChunkWriter();
@@ -2015,7 +2015,7 @@ final class RunExporter {
                     }
 
                     if(includeTemperature) {
-                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAt(sample.timeOffset) : null;
+                        Double value = temperatureSeries != null ? temperatureSeries.temperatureAtTime(sample.distance) : null;
                         double temperature = value != null ? value.doubleValue() : -200.0;
                         if(temperatureChunk == null) {
                             temperatureChunk = new JsonChunkWriter();
@@ -2024,7 +2024,7 @@ final class RunExporter {
                     }
 
                     if(includeCoordinates) {
-                        LatLng location = pathSeries != null ? pathSeries.locationAt(sample.timeOffset) : null;
+                        LatLng location = pathSeries != null ? pathSeries.latLngAtTime(sample.distance) : null;
                         double latitude;
                         double longitude;
                         if(location != null) {
@@ -2034,8 +2034,8 @@ final class RunExporter {
                             latitude = 0.0;
                             longitude = 0.0;
                         }
-                        if(AppUtils.chinaGPSOffset && GeoPoint.needsConversion(latitude, longitude)) {
-                            LatLng converted = GeoPoint.convert(latitude, longitude);
+                        if(AppUtils.chinaGPSOffset && TrackPoint.isOutOfChina(latitude, longitude)) {
+                            LatLng converted = TrackPoint.wgs84ToGcj02(latitude, longitude);
                             latitude = converted.latitude;
                             longitude = converted.longitude;
                         }
@@ -2190,19 +2190,19 @@ final class RunExporter {
      * applies.
      */
     private boolean isZoneSetForActivity(ActivityZoneSet workout, Activity2 activity) {
-        if(workout.getId() == 10000 || workout.getType() == MetricType2.HeartRate || workout.selector().metricId() == ActivityMetric.HeartRate.id()) {
+        if(workout.getId() == 10000 || workout.getType() == MetricType2.HeartRate || workout.getName().getId() == ActivityMetric.HeartRate.id()) {
             return HeartRateDataSet.hasHeartRate(runId);
-        } else if(workout.getId() == 10001 || workout.selector().metricId() == ActivityMetric.CycleSpeed.id()) {
-            return activity.type() == ActivityType.Cycle || activity.type() == ActivityType.MountainCycle;
-        } else if(workout.getId() == 10002 || workout.getId() == 10004 || workout.isRunZone() || workout.selector().metricId() == ActivityMetric.RunSpeed.id() || workout.selector().metricId() == ActivityMetric.RunPace.id()) {
-            return activity.type() == ActivityType.Run;
-        } else if(workout.getId() == 10003 || workout.getId() == 10005 || workout.isWalkZone() || workout.selector().metricId() == ActivityMetric.WalkSpeed.id() || workout.selector().metricId() == ActivityMetric.WalkPace.id()) {
-            return activity.type() == ActivityType.Walk;
-        } else if(workout.getId() == 10006 || workout.getType() == MetricType2.CycleCadence || workout.selector().metricId() == ActivityMetric.CycleCadence.id()) {
+        } else if(workout.getId() == 10001 || workout.getName().getId() == ActivityMetric.CycleSpeed.id()) {
+            return activity.getActivityType() == ActivityType.Cycle || activity.getActivityType() == ActivityType.MountainCycle;
+        } else if(workout.getId() == 10002 || workout.getId() == 10004 || workout.isRunZone() || workout.getName().getId() == ActivityMetric.RunSpeed.id() || workout.getName().getId() == ActivityMetric.RunPace.id()) {
+            return activity.getActivityType() == ActivityType.Run;
+        } else if(workout.getId() == 10003 || workout.getId() == 10005 || workout.isWalkZone() || workout.getName().getId() == ActivityMetric.WalkSpeed.id() || workout.getName().getId() == ActivityMetric.WalkPace.id()) {
+            return activity.getActivityType() == ActivityType.Walk;
+        } else if(workout.getId() == 10006 || workout.getType() == MetricType2.CycleCadence || workout.getName().getId() == ActivityMetric.CycleCadence.id()) {
             return RevolutionStats.hasCrankRPM(runId);
-        } else if(workout.getId() == 10007 || workout.getType() == MetricType2.Power || workout.selector().metricId() == ActivityMetric.Power.id()) {
+        } else if(workout.getId() == 10007 || workout.getType() == MetricType2.Power || workout.getName().getId() == ActivityMetric.Power.id()) {
             return RevolutionStats.hasPower(runId);
-        } else if(workout.getType() == MetricType2.StepCadence || workout.selector().metricId() == ActivityMetric.StepCadence.id()) {
+        } else if(workout.getType() == MetricType2.StepCadence || workout.getName().getId() == ActivityMetric.StepCadence.id()) {
             return StepRunData.hasData(runId);
         }
 
@@ -2230,9 +2230,9 @@ final class RunExporter {
         }
 
         int activityID = query.getInt();
-        Activity2 activity = Activity2.get(activityID);
-        this.writeFormatted("<abvio:activityName><![CDATA[%s]]></abvio:activityName>\n", activity.name());
-        this.writeFormatted("<lanteza:activityTypeID>%d</lanteza:activityTypeID>\n", activity.type().id());
+        Activity2 activity = Activity2.getById(activityID);
+        this.writeFormatted("<abvio:activityName><![CDATA[%s]]></abvio:activityName>\n", activity.getNameOrDefault());
+        this.writeFormatted("<lanteza:activityTypeID>%d</lanteza:activityTypeID>\n", activity.getActivityType().id());
         this.writeFormatted("<lanteza:activitySpeedBased>%d</lanteza:activitySpeedBased>\n", new Object[]{Integer.valueOf(activity.isSpeedBased()?1:0)});
         String textValue = query.getString();
         this.writeFormatted("<lanteza:startTime>%s</lanteza:startTime>\n", new Object[]{textValue});
@@ -2327,13 +2327,13 @@ final class RunExporter {
             query.skipColumn();
         } else {
             competitorID = query.getInt();
-            Competitor competitor = Competitor.get(competitorID);
+            Competitor competitor = Competitor.getById(competitorID);
             if(competitor != null) {
-                if(competitor.nameMode() == 0) {
-                    String name = competitor.name();
+                if(competitor.getEntryType() == 0) {
+                    String name = competitor.getName();
                     this.writeFormatted("<abvio:competitorName><![CDATA[%s]]></abvio:competitorName>\n", new Object[]{name});
-                } else if(competitor.nameMode() == 1) {
-                    String initials = competitor.initials();
+                } else if(competitor.getEntryType() == 1) {
+                    String initials = competitor.getInitials();
                     this.writeFormatted("<lanteza:competitorInitials><![CDATA[%s]]></lanteza:competitorInitials>\n", new Object[]{initials});
                 }
             }
@@ -2582,9 +2582,9 @@ final class RunExporter {
             query.close();
         }
 
-        ElevationData coordinateSeries = ElevationData.load(runId);
+        ElevationData coordinateSeries = ElevationData.forRun(runId);
         if(coordinateSeries != null) {
-            int pointCount = coordinateSeries.size();
+            int pointCount = coordinateSeries.getPointCount();
             if(pointCount > 0) {
                 // The run row is read again to learn whether the stored points carry speed.
                 // Without it, speed and pace are written as 0.0.
@@ -2596,27 +2596,27 @@ final class RunExporter {
                 this.writeRaw("<lanteza:coordinateTable>\n");
 
                 for(int i = 0; i < pointCount; ++i) {
-                    CoordinatePoint point = coordinateSeries.points()[i];
-                    String latitudeString = AppUtils.formatCoordinate(point.latitude, false);
-                    String longitudeString = AppUtils.formatCoordinate(point.longitude, false);
+                    CoordinatePoint point = coordinateSeries.getPoints()[i];
+                    String latitudeString = AppUtils.formatCoordinate(point.startValue, false);
+                    String longitudeString = AppUtils.formatCoordinate(point.endValue, false);
                     double speedValue = 0.0D;
                     double paceValue = 0.0D;
                     if(coordinateHasSpeed) {
-                        speedValue = point.speed;
-                        paceValue = point.pace;
+                        speedValue = point.originX;
+                        paceValue = point.originY;
                     }
 
                     // Row format: timeOffset, latitude, longitude, accuracy, speed, pace.
-                    this.writeFormatted("%.3f,%s,%s,%.1f,%.1f,%.1f\n", point.timeOffset, latitudeString, longitudeString, point.accuracy, speedValue, paceValue);
+                    this.writeFormatted("%.3f,%s,%s,%.1f,%.1f,%.1f\n", point.scale, latitudeString, longitudeString, point.offset, speedValue, paceValue);
                 }
 
                 this.writeRaw("</lanteza:coordinateTable>\n");
             }
         }
 
-        RunAltitude altitudeSeries = RunAltitude.load(runId);
+        RunAltitude altitudeSeries = RunAltitude.create(runId);
         if(altitudeSeries != null) {
-            int sampleCount = altitudeSeries.size();
+            int sampleCount = altitudeSeries.getPointCount();
             if(sampleCount > 0) {
                 // Each optional altitude column is written as 0.0 when its flag is off, so every
                 // row keeps six fields.
@@ -2631,7 +2631,7 @@ final class RunExporter {
                 this.writeRaw("<lanteza:altitudeTable>\n");
 
                 for(int i = 0; i < sampleCount; ++i) {
-                    ElevationSample samplePoint = altitudeSeries.samples()[i];
+                    ElevationSample samplePoint = altitudeSeries.getPoints()[i];
                     double distanceDelta = withDistanceDelta ? samplePoint.distanceDelta : 0.0D;
                     double climbSpeed = withClimbSpeed ? samplePoint.climbSpeed : 0.0D;
                     double longAltitude;
@@ -2648,7 +2648,7 @@ final class RunExporter {
                         grade = 0.0D;
                     }
 
-                    this.writeFormatted("%.3f,%.1f,%.1f,%.3f,%.1f,%.1f\n", samplePoint.timeOffset, samplePoint.altitude, distanceDelta, climbSpeed, longAltitude, grade);
+                    this.writeFormatted("%.3f,%.1f,%.1f,%.3f,%.1f,%.1f\n", samplePoint.time, samplePoint.altitude, distanceDelta, climbSpeed, longAltitude, grade);
                 }
 
                 this.writeRaw("</lanteza:altitudeTable>\n");
@@ -2658,13 +2658,13 @@ final class RunExporter {
         HeartRateDataSet heartRateSeries = HeartRateDataSet.get(runId);
         int sampleCount;
         if(heartRateSeries != null) {
-            sampleCount = heartRateSeries.size();
+            sampleCount = heartRateSeries.getSampleCount();
             if(sampleCount > 0) {
                 this.writeRaw("<lanteza:heartRateDataTable>\n");
 
                 for(int i = 0; i < sampleCount; ++i) {
-                    RunSample heartPoint = heartRateSeries.samples()[i];
-                    this.writeFormatted("%.3f,%d\n", heartPoint.timeOffset, heartPoint.heartRate);
+                    RunSample heartPoint = heartRateSeries.getSamples()[i];
+                    this.writeFormatted("%.3f,%d\n", heartPoint.distance, heartPoint.lapIndex);
                 }
 
                 this.writeRaw("</lanteza:heartRateDataTable>\n");
@@ -2678,8 +2678,8 @@ final class RunExporter {
                 this.writeRaw("<lanteza:sensorData2Table>\n");
 
                 for(int i = 0; i < sampleCount; ++i) {
-                    SensorSample sensorPoint = sensorSeries.samples()[i];
-                    this.writeFormatted("%.3f,%d,%d,%d,%d,%d\n", sensorPoint.timeOffset, sensorPoint.status, sensorPoint.wheelRevolutions, sensorPoint.crankRevolutions, sensorPoint.power, sensorPoint.powerBalance);
+                    SampleRecord sensorPoint = sensorSeries.samples()[i];
+                    this.writeFormatted("%.3f,%d,%d,%d,%d,%d\n", sensorPoint.startX, sensorPoint.heartRate, sensorPoint.count, sensorPoint.cadence, sensorPoint.power, sensorPoint.altitude);
                 }
 
                 this.writeRaw("</lanteza:sensorData2Table>\n");
@@ -2694,38 +2694,38 @@ final class RunExporter {
 
                 for(int i = 0; i < sampleCount; ++i) {
                     AltitudeSample stepPoint = stepSeries.samples()[i];
-                    this.writeFormatted("%.3f,%d,%d\n", stepPoint.timeOffset, stepPoint.stepCount, stepPoint.stepCadence);
+                    this.writeFormatted("%.3f,%d,%d\n", stepPoint.time, stepPoint.longAltitude, stepPoint.grade);
                 }
 
                 this.writeRaw("</lanteza:stepDataTable>\n");
             }
         }
 
-        TemperatureSeries temperatureSeries = TemperatureSeries.load(runId);
+        TemperatureSeries temperatureSeries = TemperatureSeries.forRun(runId);
         if(temperatureSeries != null) {
-            sampleCount = temperatureSeries.size();
+            sampleCount = temperatureSeries.getCount8();
             if(sampleCount > 0) {
                 this.writeRaw("<lanteza:temperatureDataTable>\n");
 
                 for(int i = 0; i < sampleCount; ++i) {
-                    TemperatureSample temperaturePoint = temperatureSeries.samples()[i];
-                    this.writeFormatted("%.3f,%.1f\n", temperaturePoint.timeOffset, temperaturePoint.temperature);
+                    RawSegment temperaturePoint = temperatureSeries.getSamples()[i];
+                    this.writeFormatted("%.3f,%.1f\n", temperaturePoint.time, temperaturePoint.temperature);
                 }
 
                 this.writeRaw("</lanteza:temperatureDataTable>\n");
             }
         }
 
-        RunIntervalLog runIntervalLogSeries = RunIntervalLog.load(runId);
+        RunIntervalLog runIntervalLogSeries = RunIntervalLog.forRun(runId);
         if(runIntervalLogSeries != null) {
-            sampleCount = runIntervalLogSeries.size();
+            sampleCount = runIntervalLogSeries.getCount7();
             if(sampleCount > 0) {
                 this.writeRaw("<lanteza:runIntervalTable>\n");
 
                 String name;
                 IntervalSample intervalPoint;
                 for(int i = 0; i < sampleCount; ++i) {
-                    intervalPoint = runIntervalLogSeries.entries()[i];
+                    intervalPoint = runIntervalLogSeries.getIntervals()[i];
                     name = "";
                     if(AppUtils.isNotEmpty(intervalPoint.name)) {
                         // Interval names are escaped so a comma or angle bracket cannot split the
@@ -2736,8 +2736,8 @@ final class RunExporter {
                     // There are 24 fields per row in a fixed order. Readers depend on position, so
                     // new fields must go at the end.
                     this.writeFormatted("%d,%.3f,%.3f,%.1f,%d,%s,%d,%.3f,%.3f,%.1f,%.3f,%.3f,%.3f,%d,%d,%d,%d,%d,%d,%d,%d,%d,%.1f,%.1f\n",
-                            intervalPoint.number, intervalPoint.startOffset, intervalPoint.endOffset, intervalPoint.distance, intervalPoint.kind, name, intervalPoint.repeatIndex, intervalPoint.runTime, intervalPoint.stoppedTime, intervalPoint.ascent, intervalPoint.averageSpeed, intervalPoint.averagePace, intervalPoint.calories,
-                            intervalPoint.steps, intervalPoint.maxStepsPM, intervalPoint.avgStepsPM, intervalPoint.maxHeartRate, intervalPoint.avgHeartRate, intervalPoint.maxCycleCadence, intervalPoint.avgCycleCadence, intervalPoint.maxPower, intervalPoint.avgPower, intervalPoint.descent, intervalPoint.temperature);
+                            intervalPoint.typeCode, intervalPoint.endTime, intervalPoint.configuredRunTime, intervalPoint.configuredDistance, intervalPoint.categoryCode, name, intervalPoint.originalTypeCode, intervalPoint.runTime, intervalPoint.stoppedTime, intervalPoint.distance, intervalPoint.ascent, intervalPoint.descent, intervalPoint.calories,
+                            intervalPoint.avgHeartRate, intervalPoint.maxHeartRate, intervalPoint.avgCrankRpm, intervalPoint.maxCrankRpm, intervalPoint.avgPower, intervalPoint.powerBalance, intervalPoint.maxPower, intervalPoint.avgStepsPerMinute, intervalPoint.maxStepsPerMinute, intervalPoint.averageSpeed, intervalPoint.fastestSpeed);
                 }
 
                 this.writeRaw("</lanteza:runIntervalTable>\n");

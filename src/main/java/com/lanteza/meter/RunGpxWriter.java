@@ -395,4 +395,8 @@ final class RunGpxWriter {
     String getFileExtension() {
         return "gpx";
     }
+
+    String getContentType() {
+        return "application/gpx+xml";
+    }
 }

@@ -493,7 +493,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 }
                 PopupMenuHelper menu = new PopupMenuHelper(getActivityContext(), cell);
                 Activity2 activityInfo = Activity2.getById(activityId);
-                String mapLinkLabel = AppUtils.formatMetricLink(LinkType.MapLink, activityInfo.getStrings());
+                String mapLinkLabel = AppUtils.describeMetric(MetricType4.MapLink, activityInfo.getType());
                 menu.addItem(ExportFormat.RunURL.getCode(), mapLinkLabel);
                 menu.addItem(ExportFormat.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
                 menu.addItem(ExportFormat.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
@@ -546,7 +546,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 }
                 PopupMenuHelper optionsMenu = new PopupMenuHelper(getActivityContext(), cell);
                 Activity2 activityInfo = Activity2.getById(activityId);
-                String mapLinkLabel = AppUtils.formatMetricLink(LinkType.MapLink, activityInfo.getStrings());
+                String mapLinkLabel = AppUtils.describeMetric(MetricType4.MapLink, activityInfo.getType());
                 optionsMenu.addItem(ExportFormat.RunURL.getCode(), mapLinkLabel);
                 optionsMenu.addItem(ExportFormat.GPXFile.getCode(), AppUtils.localize("GPXFileAttachment"));
                 optionsMenu.addItem(ExportFormat.GPXURL.getCode(), AppUtils.localize("GPXFileURL"));
@@ -691,9 +691,9 @@ public final class RunInfoActivity extends AbstractListFragment {
                 if (AppUtils.isSharingBusy()) {
                     return;
                 }
-                KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, AppUtils.remoteMode, false);
+                KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.remoteMode, false);
                 if (exporter.getFile() != null) {
-                    UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
+                    UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                     UploadFile.uploadPending();
                     UploadFile.resumeAll();
                     // Listens for the upload to finish. onUploadSucceeded opens the viewer and
@@ -709,7 +709,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 }
                 WeatherSettingsDialog weatherDialog = new WeatherSettingsDialog(getActivityContext());
                 weatherDialog.setWeather(weather);
-                weatherDialog.setListener(new WeatherSettingsDialog.Listener() {
+                weatherDialog.setListener2(new WeatherSettingsDialog.Listener() {
                     @Override
                     void onWeatherChanged(WeatherData updatedWeather) {
                         weather = updatedWeather;
@@ -719,7 +719,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    void onDismissed(WeatherData updatedWeather) {
+                    void onWeatherDone(WeatherData updatedWeather) {
                         TableView.reloadRow(getListView(), section, row);
                     }
                 });
@@ -737,12 +737,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                 picker.setTimeZone(timeZone);
                 picker.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                     @Override
-                    void onPrepare(DateTimePickerDialog dialog) {
+                    void onBeforeShow(DateTimePickerDialog dialog) {
                         dialog.setDateTime(startDate);
                     }
 
                     @Override
-                    void onFinish(DateTimePickerDialog dialog, boolean accepted) {
+                    void onClosed(DateTimePickerDialog dialog, boolean accepted) {
                         if (accepted) {
                             startDate = dialog.getDateTime();
                             // Bit 1 marks the start time as entered by hand.
@@ -781,7 +781,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
             case 25: {
                 DurationPickerDialog picker = new DurationPickerDialog(getActivityContext());
-                picker.setTitle(Activity2.getById(activityId).getStrings().localizeFormat("%sTime"));
+                picker.setTitle(Activity2.getById(activityId).getType().localizeFormat("%sTime"));
                 picker.setListener(new DurationPickerDialog.DurationListener() {
                     @Override
                     void onShowing(DurationPickerDialog dialog) {
@@ -1608,7 +1608,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                 temperatureDialog.setTitle(AppUtils.localize("WeatherTemperature"));
                 temperatureDialog.setListener(new TextEditDialog.EditCallback() {
                     @Override
-                    String getInitialText() {
+                    String getValue() {
                         if (weather != null && AppUtils.isValidTemperature(weather.getCelsius())) {
                             return AppUtils.format("%d",
                                     AppUtils.useCelsius ? weather.getCelsius() : weather.getFahrenheit());
@@ -1617,7 +1617,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    void onFinish(String value, boolean accepted) {
+                    void save(String value, boolean accepted) {
                         if (!accepted) {
                             return;
                         }
@@ -1654,7 +1654,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    boolean isValid(String text) {
+                    boolean canSave(String text) {
                         return true;
                     }
                 });
@@ -1681,8 +1681,8 @@ public final class RunInfoActivity extends AbstractListFragment {
                             RunStore.updateStopDetection(stopDetection, runId);
                             RunStore.DistanceSummary runTimes = RunStore.getRunTimes(runId);
                             if (runTimes != null) {
-                                movingTime = runTimes.getRunTime();
-                                stoppedTime = runTimes.getStoppedTime();
+                                movingTime = runTimes.getDistance();
+                                stoppedTime = runTimes.getOffset();
                                 // The moving and stopped times recomputed under the new setting
                                 // are written directly, because they are not manual entries.
                                 SqlStatement stmt = new SqlStatement("UPDATE run SET runTime=?, stoppedTime=? WHERE runID=?");
@@ -1749,7 +1749,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     void onChoiceSelected(int choice) {
                         boolean useSteps = choice == 1;
                         boolean canToggleSteps = !isNewRun
-                                && (!useSteps || StepDataSet.hasStepsAbove(runId));
+                                && (!useSteps || StepRunData.hasStepsAbove(runId));
                         if (canToggleSteps) {
                             RunStore.updateUseSteps(useSteps, runId);
                             TableView.reloadRow(getListView(), section, row);
@@ -1775,12 +1775,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                 notesDialog.setTitle(AppUtils.localize("EditRunNotes"));
                 notesDialog.setListener(new TextInputDialog.TextInputListener() {
                     @Override
-                    String getInitialText() {
+                    String getText() {
                         return notes;
                     }
 
                     @Override
-                    void onFinish(String value, boolean accepted) {
+                    void saveText(String value, boolean accepted) {
                         if (accepted) {
                             notes = value;
                             markFieldChanged(128);
@@ -1804,12 +1804,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                 pathnameDialog.setTitle(AppUtils.localize("RoutesRouteName"));
                 pathnameDialog.setListener(new TextEditDialog.EditCallback() {
                     @Override
-                    String getInitialText() {
+                    String getValue() {
                         return pathname;
                     }
 
                     @Override
-                    void onFinish(String value, boolean accepted) {
+                    void save(String value, boolean accepted) {
                         if (accepted) {
                             pathname = value;
                             if (!isNewRun) {
@@ -1820,7 +1820,7 @@ public final class RunInfoActivity extends AbstractListFragment {
                     }
 
                     @Override
-                    boolean isValid(String text) {
+                    boolean canSave(String text) {
                         return true;
                     }
                 });
@@ -2001,7 +2001,7 @@ public final class RunInfoActivity extends AbstractListFragment {
     private void bindRowCell(TableCell cell, int section, int row) {
         int rowKind = rowModel.getKind(section, row);
         if (formatRowKind(rowKind)) {
-            cell.resetContent();
+            cell.applyTextColorForState();
             cell.setText(rowModel.getText(section, row));
         }
         if (rowKind == 0) {
@@ -2019,10 +2019,10 @@ public final class RunInfoActivity extends AbstractListFragment {
                         // The value is bold when the competitor is the user (id 0), and for the
                         // route when no real route is set.
                         if (rowId == 55 && competitorId == 0) {
-                            layoutRow.getValueView().textFontForStyle(TableCell.detailBoldFontFor(TableCell.CellStyle.Value2));
+                            layoutRow.getValueView().setStyle(TableCell.detailBoldFontFor(TableCell.CellStyle.Value2));
                         }
                     } else if (!Route.isRealRouteId(routeId)) {
-                        layoutRow.getValueView().textFontForStyle(TableCell.detailBoldFontFor(TableCell.CellStyle.Value2));
+                        layoutRow.getValueView().setStyle(TableCell.detailBoldFontFor(TableCell.CellStyle.Value2));
                     }
                 }
             }
@@ -2031,7 +2031,7 @@ public final class RunInfoActivity extends AbstractListFragment {
 
         switch (rowKind) {
             case 6: {
-                double elevationGain = RunStore.getElevationGain(runId);
+                double elevationGain = RunStore.getRunTimeEnd(runId);
                 cell.setDetailText(elevationGain > 0.0 ? TimeFormat.formatDuration(elevationGain, true) : "");
                 break;
             }
@@ -2078,7 +2078,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             case 23: {
                 PlanStore plan = getPlan();
                 if (plan != null) {
-                    cell.setDetailText(plan.getName().getDisplayName());
+                    cell.setDetailText(plan.getName().getLabel());
                 }
                 break;
             }
@@ -2323,7 +2323,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             case 23: {
                 PlanStore plan = getPlan();
                 if (plan != null) {
-                    return plan.getName().getDisplayName();
+                    return plan.getName().getLabel();
                 }
                 return null;
             }
@@ -2628,7 +2628,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         // rather than platform support.
         if (isReadOnlyRun) {
             if (canTrimRun()) {
-                model.addEntry(6, getActivityInfo().getTypeString("Trim%s"));
+                model.addEntry(6, getRunActivity().getTypeString("Trim%s"));
             }
             if (FeatureGate.isAvailable(Feature.Export)) {
                 model.addEntry(7, AppUtils.localize("Duplicate"));
@@ -2636,7 +2636,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else {
             model.addEntry(5, AppUtils.localize("Analyze"));
             if (canTrimRun()) {
-                model.addEntry(6, getActivityInfo().getTypeString("Trim%s"));
+                model.addEntry(6, getRunActivity().getTypeString("Trim%s"));
             }
             if (FeatureGate.isSupportedOnPlatform(Feature.Export)) {
                 model.addEntry(7, AppUtils.localize("DuplicateCompete"));
@@ -2703,7 +2703,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         // energy, and only while editing or once at least 1 kcal is recorded.
         if ((activityInfo.typeHasWarmUp()
                 || HeartRateDataSet.hasCalories(runId)
-                || StepDataSet.hasCaloriesData(runId)
+                || StepRunData.hasCaloriesData(runId)
                 || RevolutionStats.hasCalorieData(runId))
                 && (isEditing || calories >= 1.0)) {
             model.addEntry(32, AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"));
@@ -3034,7 +3034,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.KMLFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "kmlFile");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, false, true);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, false, true);
             if (exporter.getFile() != null) {
                 exporter.setKeepFile(true);
                 fileToOpen = exporter.getFile();
@@ -3052,7 +3052,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity openRunData", "tcxFile");
             TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
-            writer.setLantezaExtensions(true);
+            writer.setVendorExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
                 writer.setKeepFileOnReset(true);
                 fileToOpen = writer.getFile();
@@ -3062,7 +3062,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity openRunData", "fitFile");
             FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
-            if (writer.isCycling() && writer.getFile() != null) {
+            if (writer.generate() && writer.getFile() != null) {
                 writer.setKeepFile(true);
                 fileToOpen = writer.getFile();
                 mimeType = "application/octet-stream+fit";
@@ -3078,9 +3078,9 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity openRunData", "locationsGPXFile");
             GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
-            if (exporter.getFile() != null) {
-                exporter.setCompressed(true);
-                fileToOpen = exporter.getFile();
+            if (exporter.getOutputFile() != null) {
+                exporter.setFinished(true);
+                fileToOpen = exporter.getOutputFile();
                 mimeType = "text/csv";
             }
             // The elevation exporter is released whether or not it produced a file.
@@ -3110,9 +3110,9 @@ public final class RunInfoActivity extends AbstractListFragment {
 
         if (exportFormat == ExportFormat.RunURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "runURL");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, AppUtils.remoteMode, false);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
-                UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
@@ -3144,19 +3144,19 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.KMLFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "kmlFile");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, false, true);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, false, true);
             if (exporter.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = exporter.getFile();
                 content.mimeType = "application/vnd.google-earth.kml+xml";
                 content.title = RunStore.buildRunTitle(runId, ViewType.Run);
-                content.body = exporter.getPathname();
+                content.body = exporter.getFileName();
             }
         } else if (exportFormat == ExportFormat.KMLURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "kmlFileURL");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, AppUtils.remoteMode, false);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
-                UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 content = new AppUtils.ShareContent();
@@ -3190,7 +3190,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity shareRunData", "tcxFile");
             TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
-            writer.setLantezaExtensions(true);
+            writer.setVendorExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = writer.getFile();
@@ -3202,7 +3202,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity shareRunData", "tcxFileURL");
             TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(false);
-            writer.setLantezaExtensions(true);
+            writer.setVendorExtensions(true);
             writer.setGzipOutput(AppUtils.remoteMode);
             if (writer.generate() && writer.getFile() != null) {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
@@ -3218,7 +3218,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setCompressOutput(AppUtils.remoteMode);
-            if (writer.isCycling() && writer.getFile() != null) {
+            if (writer.generate() && writer.getFile() != null) {
                 content = new AppUtils.ShareContent();
                 content.file = writer.getFile();
                 content.mimeType = "application/octet-stream+fit";
@@ -3230,7 +3230,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setCompressOutput(AppUtils.remoteMode);
-            if (writer.isCycling() && writer.getFile() != null) {
+            if (writer.generate() && writer.getFile() != null) {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
@@ -3264,9 +3264,9 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "locationsGPXFile");
             GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
-            if (exporter.getFile() != null) {
+            if (exporter.getOutputFile() != null) {
                 content = new AppUtils.ShareContent();
-                content.file = exporter.getFile();
+                content.file = exporter.getOutputFile();
                 content.mimeType = "application/gpx+xml";
                 content.title = RunStore.buildRunTitle(runId, ViewType.Locations);
                 content.body = exporter.getFileName();
@@ -3276,7 +3276,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else if (exportFormat == ExportFormat.LocationsGPXURL) {
             AppLog.logWithTag("RunInfoActivity shareRunData", "locationsGPXURL");
             GpxTrackWriter exporter = new GpxTrackWriter(runId, AppUtils.remoteMode, false);
-            if (exporter.getFile() != null) {
+            if (exporter.getOutputFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
@@ -3310,9 +3310,9 @@ public final class RunInfoActivity extends AbstractListFragment {
 
         if (exportFormat == ExportFormat.RunURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "runURL");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, AppUtils.remoteMode, false);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
-                UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
@@ -3341,7 +3341,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.KMLFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "kmlFile");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, false, true);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, false, true);
             if (exporter.getFile() != null) {
                 attachment = exporter.getFile();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
@@ -3350,9 +3350,9 @@ public final class RunInfoActivity extends AbstractListFragment {
             }
         } else if (exportFormat == ExportFormat.KMLURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "kmlFileURL");
-            KmlExporter exporter = new KmlExporter(runId, CompletionMode.OnDone, true, AppUtils.remoteMode, false);
+            KmlExporter exporter = new KmlExporter(runId, LapEvent.OnDone, true, AppUtils.remoteMode, false);
             if (exporter.getFile() != null) {
-                UploadFile.sendDataFile(exporter.getPathname(), exporter.getBytes());
+                UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
@@ -3383,7 +3383,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity emailRunData", "tcxFile");
             TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(true);
-            writer.setLantezaExtensions(true);
+            writer.setVendorExtensions(true);
             if (writer.generate() && writer.getFile() != null) {
                 attachment = writer.getFile();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
@@ -3394,7 +3394,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             AppLog.logWithTag("RunInfoActivity emailRunData", "tcxFileURL");
             TcxExporter writer = new TcxExporter(runId);
             writer.setUseExternalStorage(false);
-            writer.setLantezaExtensions(true);
+            writer.setVendorExtensions(true);
             writer.setGzipOutput(AppUtils.remoteMode);
             if (writer.generate() && writer.getFile() != null) {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
@@ -3409,7 +3409,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(true);
             writer.setCompressOutput(AppUtils.remoteMode);
-            if (writer.isCycling() && writer.getFile() != null) {
+            if (writer.generate() && writer.getFile() != null) {
                 attachment = writer.getFile();
                 subject = RunStore.buildRunTitle(runId, ViewType.Run);
                 body = RunStore.buildEmailBody(runId, exportFormat);
@@ -3420,7 +3420,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             FitExporter writer = new FitExporter(runId);
             writer.setUseExternalStorage(false);
             writer.setCompressOutput(AppUtils.remoteMode);
-            if (writer.isCycling() && writer.getFile() != null) {
+            if (writer.generate() && writer.getFile() != null) {
                 UploadFile.sendDataFile(writer.getFileName(), writer.getFileBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
@@ -3451,8 +3451,8 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else if (exportFormat == ExportFormat.LocationsGPXFile) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "locationsGPXFile");
             GpxTrackWriter exporter = new GpxTrackWriter(runId, false, true);
-            if (exporter.getFile() != null) {
-                attachment = exporter.getFile();
+            if (exporter.getOutputFile() != null) {
+                attachment = exporter.getOutputFile();
                 subject = RunStore.buildRunTitle(runId, ViewType.Locations);
                 body = RunStore.buildEmailBody(runId, exportFormat);
                 noData = false;
@@ -3461,7 +3461,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         } else if (exportFormat == ExportFormat.LocationsGPXURL) {
             AppLog.logWithTag("RunInfoActivity emailRunData", "locationsGPXURL");
             GpxTrackWriter exporter = new GpxTrackWriter(runId, AppUtils.remoteMode, false);
-            if (exporter.getFile() != null) {
+            if (exporter.getOutputFile() != null) {
                 UploadFile.sendDataFile(exporter.getFileName(), exporter.getBytes());
                 UploadFile.uploadPending();
                 UploadFile.resumeAll();
@@ -3662,12 +3662,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                 ElevationLookup lookup = new ElevationLookup();
                 lookup.setListener(new ElevationLookup.Listener() {
                     @Override
-                    void onFailed(ElevationLookup lookup, Exception error) {
+                    void onError(ElevationLookup lookup, Exception error) {
                         AppLog.logFormatted("RunInfoActivity elevationLookupFailed", "%s", error.toString());
                     }
 
                     @Override
-                    void onSucceeded(ElevationLookup lookup, double elev) {
+                    void onElevation(ElevationLookup lookup, double elev) {
                         // The offset moves recorded altitude onto the looked-up elevation, for
                         // example 120 − 100 = +20.
                         double adjustment = elev - altitude;
@@ -3868,7 +3868,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         NotificationCenter.post("RunUpdateRunNotification", targetRunId);
     }
 
-    private Activity2 getActivityInfo() {
+    private Activity2 getRunActivity() {
         Activity2 activityInfo = Activity2.getById(activityId);
         // Falls back to the default activity when the id has no record.
         return activityInfo == null ? Activity2.findDefault() : activityInfo;
@@ -4024,7 +4024,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             };
 
             @Override
-            void onCreateRows(PanelStack panel) {
+            void onAttached(PanelStack panel) {
                 Activity2 activityInfo = Activity2.getById(activityId);
                 int graphCount = graphMetrics.size();
                 for (int index = 0; index < graphCount; index++) {
@@ -4094,7 +4094,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             if (getChildCount() == 0) {
                 MapView mapView = MapView.create(getActivityContext());
                 mapView.setKeepAlive(false);
-                onMapCreated(mapView);
+                addLifecycleListener(mapView);
                 mapView.setListener(listener);
                 addView(mapView, new FrameLayout.LayoutParams(-1, MAP_CELL_HEIGHT));
             }

@@ -485,7 +485,7 @@ final class RunIntervalController {
                             speedAlertPending = false;
                         }
                     } else if (!RevolutionStats.hasPowerData(runId)) {
-                        if (StepDataSet.hasStrideData(runId)) {
+                        if (StepRunData.hasStrideData(runId)) {
                             Double speed = RunModel.getSpeedFallback();
                             if (speed != null && AppUtils.isValidSpeed(speed)) {
                                 double speedDisplay = AppUtils.roundTo(AppUtils.convertSpeed(AppUtils.distanceMeasure, speed), 2);
@@ -621,7 +621,7 @@ final class RunIntervalController {
                         speedAlertPending = false;
                     }
                 } else if (!RevolutionStats.hasPowerData(runId)) {
-                    if (StepDataSet.hasStrideData(runId)) {
+                    if (StepRunData.hasStrideData(runId)) {
                         Double paceValue = RunModel.getPaceValue();
                         if (paceValue != null && AppUtils.isValidPace(paceValue)) {
                             double paceDisplay = Math.round(AppUtils.convertPace(AppUtils.distanceMeasure, paceValue.doubleValue()));
@@ -877,7 +877,7 @@ final class RunIntervalController {
                         if (runElapsed - intervalOffset >= 1.0d) {
                             // The old activity's name is stored only when it had no intervals of
                             // its own. Otherwise the row takes its name from the current interval.
-                            String name = previousHasIntervals ? null : previousActivity.getName();
+                            String name = previousHasIntervals ? null : previousActivity.getName().getLabel();
                             insertInterval(MetricType3.Lap, runElapsed, name, false, false);
                         }
                     }
@@ -923,7 +923,7 @@ final class RunIntervalController {
         }
         ActivityInterval currentInterval = getCurrentInterval();
         if (currentInterval != null) {
-            WorkoutStepType nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
+            WorkoutStepType nameType = WorkoutStepType.fromCode(currentInterval.getSplits().getIndex());
             boolean voiceInstalled = SpeechController.isEngineAvailable();
             int number = 0;
             if (Announcements.isBeginIntervalNumber()) {
@@ -934,7 +934,7 @@ final class RunIntervalController {
                 repetition = getGroupRepetition();
             }
             if (nameType == WorkoutStepType.None) {
-                String customName = currentInterval.getNameInfo().getCustomName();
+                String customName = currentInterval.getSplits().getText();
                 if (customName != null && customName.length() > 0) {
                     if (voiceInstalled) {
                         Announcer.announceBeginIntervalTitle(Announcements.isBeginInterval() ? customName : null, number, repetition);
@@ -1013,7 +1013,7 @@ final class RunIntervalController {
         // receives.
         NotificationCenter.subscribe("ActivitySetSelectedActivityNotification", activityListener = new ValueSink() {
             @Override
-            public void onNotification(String name, Object object) {
+            public void put(String name, Object object) {
                 switch (name) {
                     case "UIApplicationSignificantTimeChangeNotification":
                         RunIntervalController.onSignificantTimeChange();
@@ -1060,7 +1060,7 @@ final class RunIntervalController {
             if (activity != null) {
                 ActivityInterval firstInterval = activity.getFirstInterval();
                 if (firstInterval != null) {
-                    name = firstInterval.getNameInfo().getDisplayName();
+                    name = firstInterval.getSplits().getLabel();
                 }
             }
         } else if (state != RunState.Running && state != RunState.Stopped) {
@@ -1073,7 +1073,7 @@ final class RunIntervalController {
         } else {
             ActivityInterval currentInterval = getCurrentInterval();
             if (currentInterval != null) {
-                name = currentInterval.getNameInfo().getDisplayName();
+                name = currentInterval.getSplits().getLabel();
             }
         }
         return name;
@@ -1087,7 +1087,7 @@ final class RunIntervalController {
             if (activity != null) {
                 ActivityInterval firstInterval = activity.getFirstInterval();
                 if (firstInterval != null) {
-                    nameType = WorkoutStepType.fromCode(firstInterval.getNameInfo().getNameTypeId());
+                    nameType = WorkoutStepType.fromCode(firstInterval.getSplits().getIndex());
                 }
             }
         } else if (state != RunState.Running && state != RunState.Stopped) {
@@ -1100,7 +1100,7 @@ final class RunIntervalController {
         } else {
             ActivityInterval currentInterval = getCurrentInterval();
             if (currentInterval != null) {
-                nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
+                nameType = WorkoutStepType.fromCode(currentInterval.getSplits().getIndex());
             }
         }
         return nameType;
@@ -1180,7 +1180,7 @@ final class RunIntervalController {
             SqlStatement sqlStatement = SqlStatement.getCached("SELECT intervalTypeID, intervalNameID, intervalNameStr FROM runInterval WHERE runID = ? ORDER BY sequenceID DESC LIMIT 1");
             sqlStatement.bindInt(runId);
             sqlStatement.step();
-            MetricType3 type = MetricType3.fromId(sqlStatement.getInt());
+            MetricType3 type = MetricType3.fromCode(sqlStatement.getInt());
             WorkoutStepType nameType = WorkoutStepType.fromCode(sqlStatement.getInt());
             String storedName = sqlStatement.getString();
             sqlStatement.resetAndDeactivate();
@@ -1430,9 +1430,9 @@ final class RunIntervalController {
             } else {
                 distanceDelta = 0.0d;
             }
-            displayName = currentInterval.getNameInfo().getDisplayName();
-            nameType = WorkoutStepType.fromCode(currentInterval.getNameInfo().getNameTypeId());
-            storedName = currentInterval.getNameInfo().getCustomName();
+            displayName = currentInterval.getSplits().getLabel();
+            nameType = WorkoutStepType.fromCode(currentInterval.getSplits().getIndex());
+            storedName = currentInterval.getSplits().getText();
         } else {
             if (type == MetricType3.Lap) {
                 nameType = WorkoutStepType.Lap;
@@ -1460,7 +1460,7 @@ final class RunIntervalController {
         bundle.putInt("interval_type", type.getCode());
         bundle.putDouble("interval_run_time", runTimeDelta);
         bundle.putDouble("interval_distance", distanceDelta);
-        Analytics.logEvent("ab_interval", bundle);
+        Analytics.logEventWithParams("ab_interval", bundle);
         SqlStatement sqlStatement = SqlStatement.getCached("INSERT INTO runInterval (runID, sequenceID, intervalTypeID, timeOffset, runTimeDelta, distanceDelta, intervalNameID, intervalNameStr, origIntervalTypeID, importRunTime, importStoppedTime, importDistance, importAscent, importDescent, importCalories, importAvgSpeed, importMaxSpeed, importAvgHeartRate, importMaxHeartRate, importAvgCycleCadence, importMaxCycleCadence, importAvgPower, importAvgPowerBalance, importMaxPower, importAvgStepCadence, importMaxStepCadence, importSteps) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         int runId = RunModel.getRunId();
         sqlStatement.bindInt(runId);
@@ -1561,7 +1561,7 @@ final class RunIntervalController {
             lastStatement.bindInt(intervalCount - 1);
             lastStatement.step();
             intervalOffset = lastStatement.getDouble();
-            lastIntervalType = MetricType3.fromId(lastStatement.getInt());
+            lastIntervalType = MetricType3.fromCode(lastStatement.getInt());
             lastStatement.resetAndDeactivate();
         } else {
             intervalOffset = 0.0d;

@@ -45,11 +45,11 @@ final class RunIntervalLog extends RunBase {
 				while (stmt.step()) {
 					final IntervalSample item = intervals[index++];
 
-					item.intervalType = stmt.getByte();
-					item.timeOffset = stmt.getFloat();
-					item.runTimeDelta = stmt.getFloat();
-					item.distanceDelta = stmt.getFloat();
-					item.intervalNameId = stmt.getByte();
+					item.typeCode = stmt.getByte();
+					item.endTime = stmt.getFloat();
+					item.configuredRunTime = stmt.getFloat();
+					item.configuredDistance = stmt.getFloat();
+					item.categoryCode = stmt.getByte();
 
 					String str = stmt.getString();
 					// Empty names are stored as null, so a name is either null or has at least one
@@ -59,27 +59,27 @@ final class RunIntervalLog extends RunBase {
 					} else {
 						str = null;
 					}
-					item.intervalName = str;
-					item.origIntervalType = stmt.getByte();
+					item.name = str;
+					item.originalTypeCode = stmt.getByte();
 
-					item.importRunTime = stmt.getFloat();
-					item.importStoppedTime = stmt.getFloat();
-					item.importDistance = stmt.getFloat();
-					item.importAscent = stmt.getFloat();
-					item.importDescent = stmt.getFloat();
-					item.importCalories = stmt.getFloat();
-					item.importAvgSpeed = stmt.getFloat();
-					item.importMaxSpeed = stmt.getFloat();
-					item.importAvgHeartRate = stmt.getShort();
-					item.importMaxHeartRate = stmt.getShort();
-					item.importAvgCycleCadence = stmt.getShort();
-					item.importMaxCycleCadence = stmt.getShort();
-					item.importAvgPower = stmt.getShort();
-					item.importAvgPowerBalance = stmt.getShort();
-					item.importMaxPower = stmt.getShort();
-					item.importAvgStepCadence = stmt.getShort();
-					item.importMaxStepCadence = stmt.getShort();
-					item.importSteps = stmt.getInt();
+					item.runTime = stmt.getFloat();
+					item.stoppedTime = stmt.getFloat();
+					item.distance = stmt.getFloat();
+					item.ascent = stmt.getFloat();
+					item.descent = stmt.getFloat();
+					item.calories = stmt.getFloat();
+					item.averageSpeed = stmt.getFloat();
+					item.fastestSpeed = stmt.getFloat();
+					item.avgHeartRate = stmt.getShort();
+					item.maxHeartRate = stmt.getShort();
+					item.avgCrankRpm = stmt.getShort();
+					item.maxCrankRpm = stmt.getShort();
+					item.avgPower = stmt.getShort();
+					item.powerBalance = stmt.getShort();
+					item.maxPower = stmt.getShort();
+					item.avgStepsPerMinute = stmt.getShort();
+					item.maxStepsPerMinute = stmt.getShort();
+					item.steps = stmt.getInt();
 				}
 
 				stmt.resetAndDeactivate();
@@ -171,7 +171,7 @@ final class RunIntervalLog extends RunBase {
 			int i = 0;
 
 			for (; i < capacity; i++) {
-				final double pos = altitudeSeries.countAtTime(intervals[i].timeOffset);
+				final double pos = altitudeSeries.countAtTime(intervals[i].endTime);
 
 				// Stops at the first interval whose position on the elevation curve exceeds the
 				// limit.

@@ -32,7 +32,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         // Negative distances are clamped to zero unless allowed; the sign is added back by hand
         // because the magnitude is formatted.
-        private String formatDistanceValue(double distance, DistanceUnit unit, boolean allowNegative, boolean showPlus) {
+        private String formatDistanceValue(double distance, DistanceUnit2 unit, boolean allowNegative, boolean showPlus) {
             if (!allowNegative && distance < 0.0) {
                 distance = 0.0;
             }
@@ -52,15 +52,15 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
             return text;
         }
 
-        private String formatMinorDistanceValue(double distance, DistanceUnit unit, boolean allowNegative) {
+        private String formatMinorDistanceValue(double distance, DistanceUnit2 unit, boolean allowNegative) {
             return AppUtils.formatMinorDistance(unit, !allowNegative && distance < 0.0 ? 0.0 : distance, false, false);
         }
 
-        private String formatSpeedValue(double speed, DistanceUnit unit) {
+        private String formatSpeedValue(double speed, DistanceUnit2 unit) {
             return AppUtils.formatSpeed(unit, speed, false);
         }
 
-        private String formatClimbSpeedValue(double climbSpeed, DistanceUnit unit) {
+        private String formatClimbSpeedValue(double climbSpeed, DistanceUnit2 unit) {
             return AppUtils.formatClimbSpeed(unit, climbSpeed, false);
         }
 
@@ -486,7 +486,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateEmpty(MetricType4 metric) {
+        void onLapEnd(MetricType4 metric) {
             String label = labelFor(metric);
             PaneType paneType = AppUtils.getPaneType(metric);
             // Empty rows still show the pane label when the metric belongs to a pane.
@@ -495,7 +495,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonDistanceEmpty(ComparisonMode mode, DistanceUnit unit, MetricType4 metric) {
+        void onSegment(ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
             // Any mode other than Best, Median or Worst leaves MetricType4.None, which gives a null
             // label.
             MetricType4 labelMetric = MetricType4.None;
@@ -512,7 +512,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonTimeEmpty(ComparisonMode mode, MetricType4 metric) {
+        void onSegmentEnd(ComparisonMode mode, MetricType4 metric) {
             // Modes other than Median and Worst are labelled as from-best.
             String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
                     : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);
@@ -520,28 +520,28 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCompetitorDistanceEmpty(DistanceUnit unit) {
+        void onUnitsChanged(DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--.--", "", metric);
         }
 
         @Override
-        public void updateCompetitorTimeEmpty() {
+        void onReset() {
             MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--:--", "", metric);
         }
 
         @Override
-        public void updateGradeEmpty() {
+        void onFinish() {
             MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "%", metric);
         }
 
         @Override
-        public void updatePaceEmpty(DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
+        void onRangeStart(DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
             String label = labelFor(labelMetric);
             String value = formatDurationValue(0.0, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -550,7 +550,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateSpeedEmpty(DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
+        void onRangeEnd(DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
             String label = labelFor(labelMetric);
             String value = formatSpeedValue(0.0, unit);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -559,7 +559,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateOdometer(DistanceUnit unit, MetricType4 metric) {
+        void onRangeUpdate(DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             // Odometer totals are converted to the display unit and rounded down, so 12.9 shows as
@@ -571,30 +571,30 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateActivityOdometer(int activityId, DistanceUnit unit, MetricType4 metric) {
+        void onIndexed(int activityId, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
                     RunModel.activityOdometerDistance(activityId, range.getStart(), range.getEnd()))));
-            ActivityList.Entry entry = ActivityList.entryFor(activityId);
-            // Names come from the current activity list first, then from the stored activity
-            // record.
-            String name = entry != null ? entry.getActivity().getSettings().getName() : ActivityRecord.forId(activityId).getDisplayName();
+            Activity2 entry = Activity2.getById(activityId);
+            // Names come from the current activity list; an activity no longer in it gives no
+            // unit.
+            String name = entry != null ? entry.getNameOrDefault() : null;
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
         @Override
-        public void updateActivityTypeOdometer(ActivityType activityType, DistanceUnit unit, MetricType4 metric) {
+        void onTyped(ActivityType activityType, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
                     RunModel.activityTypeOdometerDistance(activityType, range.getStart(), range.getEnd()))));
-            String name = ActivityTypeText.forType(activityType).format("ActivityTypeNameFor%s");
+            String name = ActivityTypeInfo.find(activityType).localizeFormat("ActivityTypeNameFor%s");
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
         @Override
-        public void updateRouteOdometer(int routeId, DistanceUnit unit, MetricType4 metric) {
+        void onIndexedEnd(int routeId, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,
@@ -604,7 +604,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePace(double speed, DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
+        void onValueSpan(double speed, DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
             // Negative speed is read as zero before turning it into pace.
             double adjusted = speed < 0.0 ? 0.0 : speed;
             String label = labelFor(labelMetric);
@@ -615,7 +615,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePeakPower(int power, MetricType4 metric) {
+        void onCount(int power, MetricType4 metric) {
             String label = labelFor(metric);
             // Invalid power readings are shown as 0 rather than a placeholder.
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
@@ -647,7 +647,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePower(int power, MetricType4 metric) {
+        void onCountEnd(int power, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -657,7 +657,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerBalance(int balance, MetricType4 metric) {
+        void onCountStart(int balance, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidPowerBalance(balance) ? AppUtils.formatPowerBalance(balance, false) : "--";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -666,7 +666,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerRatio(double ratio, MetricType4 metric) {
+        void onSpeed(double ratio, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerIntensity(ratio);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -675,7 +675,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerOutput(double output, MetricType4 metric) {
+        void onRatio(double output, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatEnergy(output, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -684,7 +684,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerScore(int score, MetricType4 metric) {
+        void onStepCount(int score, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerScore(score);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -693,7 +693,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updatePowerFactor(double factor, MetricType4 metric) {
+        void onIntensity(double factor, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerIntensity(factor);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -702,7 +702,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateDistance(double distance, DistanceUnit unit, MetricType4 metric) {
+        void onScale(double distance, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDistanceValue(distance, unit, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -711,7 +711,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateTime(double seconds, MetricType4 metric) {
+        void onRunTimeValue(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -720,14 +720,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateRoute(String routeName, boolean isPath) {
+        void onLabel(String routeName, boolean isPath) {
             MetricType4 metric = MetricType4.Route;
             String label = AppUtils.localize(isPath ? "Path" : "StatsItemRoute");
             RunStatsGrid.this.updateRow(label, routeName, "", metric);
         }
 
         @Override
-        public void updateRunTime(double runTime, double stoppedTime) {
+        void onRunTime(double runTime, double stoppedTime) {
             MetricType4 metric = MetricType4.RunTime;
             String label = labelFor(metric);
             String value = formatDurationValue(runTime, false, false);
@@ -738,7 +738,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateRemainingTime(double seconds, MetricType4 metric) {
+        void onRemainingTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -747,7 +747,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateSpeed(double speed, DistanceUnit unit, MetricType4 labelMetric, MetricType4 metric) {
+        void onRangeUpdate2(double speed, DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
             double adjusted = speed < 0.0 ? 0.0 : speed;
             String label = labelFor(labelMetric);
             String value = formatSpeedValue(adjusted, unit);
@@ -757,7 +757,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateAveragePower(int power, MetricType4 metric) {
+        void onIndexStart(int power, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             String unit;
@@ -791,7 +791,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateStepCadence(int cadence, MetricType4 metric) {
+        void onIndexEnd(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidStepCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -801,7 +801,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateBadGpsTime(double seconds) {
+        void onBegin2(double seconds) {
             MetricType4 metric = MetricType4.BadGPSTime;
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
@@ -809,7 +809,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateSteps(int steps, MetricType4 metric) {
+        void onMarkEnd(int steps, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidStepCount(steps) ? AppUtils.formatWholeNumber(steps) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -818,7 +818,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateBatteryLevel(double level) {
+        void onMark(double level) {
             MetricType4 metric = MetricType4.BatteryLevel;
             String label = labelFor(metric);
             // Level arrives as a fraction; 0.874 shows as 87.
@@ -827,7 +827,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateStoppedTime(double seconds, MetricType4 metric) {
+        void onMarkValue(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -836,7 +836,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateBatteryUsage(double usage) {
+        void onTick(double usage) {
             MetricType4 metric = MetricType4.BatteryUsage;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber((int) Math.round(usage * 100.0));
@@ -844,7 +844,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateTemperature(double temperature, MetricType4 metric) {
+        void onTickValue(double temperature, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidTemperature(temperature) ? AppUtils.formatTemperature(temperature, 0, false) : "--";
             // The unit follows the Celsius setting even when the value shows the placeholder.
@@ -853,7 +853,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCaloriesEmpty(MetricType4 metric) {
+        void onItem(MetricType4 metric) {
             String label = labelFor(metric);
             // The empty value is 0 when this activity can compute calories and a placeholder when
             // it cannot.
@@ -864,14 +864,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateTotalTime(double seconds, MetricType4 metric) {
+        void onItemValue(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             RunStatsGrid.this.updateRow(label, value, "", metric);
         }
 
         @Override
-        public void updateCalories(double calories, MetricType4 metric) {
+        void onPoint(double calories, MetricType4 metric) {
             String label = labelFor(metric);
             // Kilocalories are shown as kilojoules when calories are not the chosen unit
             String value = AppUtils.formatWholeNumber(!AppUtils.useCalories ? calories * 4.1868 : calories);
@@ -881,7 +881,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateWheelRpm(int rpm, MetricType4 metric) {
+        void onPointIndex(int rpm, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(rpm) ? rpm : 0.0);
             String unit = AppUtils.localize(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");
@@ -889,19 +889,19 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateClimbSpeed(double climbSpeed, DistanceUnit unit) {
+        void onPointUnits(double climbSpeed, DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             String value = formatClimbSpeedValue(climbSpeed, unit);
             // Any unit other than miles or kilometres uses the nautical-mile label.
-            String unitLabel = unit == DistanceUnit.Miles ? AppUtils.localize("minorSpeedMeasureMiles")
-                    : unit == DistanceUnit.Kilometers ? AppUtils.localize("minorSpeedMeasureKilometers")
+            String unitLabel = unit == DistanceUnit2.Miles ? AppUtils.localize("minorSpeedMeasureMiles")
+                    : unit == DistanceUnit2.Kilometers ? AppUtils.localize("minorSpeedMeasureKilometers")
                     : AppUtils.localize("minorSpeedMeasureNauticalMiles");
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
 
         @Override
-        public void updateWheelRevs(long revs, MetricType4 metric) {
+        void onTime(long revs, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");
@@ -909,7 +909,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateClimbSpeedQuantum(int quantum) {
+        void onCode(int quantum) {
             MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(quantum);
@@ -918,15 +918,15 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
 
         // No updates are drawn while the stopwatch is in the background or an overlay is showing.
         @Override
-        public boolean shouldUpdate() {
-            if (StopwatchView.inBackground) {
+        boolean isActive() {
+            if (StopwatchView.updating) {
                 return false;
             }
             return AppUtils.activeOverlay == null;
         }
 
         @Override
-        public void updateClockTime(TimePoint time, MetricType4 metric) {
+        void onSource(TimePoint time, MetricType4 metric) {
             String label = labelFor(metric);
             String value;
             String suffix;
@@ -942,7 +942,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public boolean isShowing(MetricType4 metric) {
+        boolean isReady(MetricType4 metric) {
             for (Iterator<StatRow> iterator = RunStatsGrid.this.rows.iterator(); iterator.hasNext();) {
                 StatRow row = iterator.next();
                 if (row.metric == metric) {
@@ -953,7 +953,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCrankRevs(long revs, MetricType4 metric) {
+        void onElapsed(long revs, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");
@@ -961,7 +961,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCycleCadence(int cadence, MetricType4 metric) {
+        void onLevel(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -971,7 +971,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateDirection(RunModel.CompassDirection direction) {
+        void onState(RunModel.CompassDirection direction) {
             MetricType4 metric = MetricType4.Direction;
             String value;
             switch (direction) {
@@ -1008,7 +1008,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateElevation(double elevation, DistanceUnit unit, MetricType4 metric) {
+        void onScaleEnd(double elevation, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDistanceValue(elevation, unit, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -1017,20 +1017,20 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateMinorDistance(double distance, DistanceUnit unit, MetricType4 metric) {
+        void onSpeedUnits(double distance, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             // Minor distances keep their sign, unlike the main distance rows.
             String value = formatMinorDistanceValue(distance, unit, true);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unitLabel = paneType == PaneType.None
-                    ? unit == DistanceUnit.Miles ? AppUtils.localize("minorDistanceMeasureMiles")
-                    : unit == DistanceUnit.Kilometers ? AppUtils.localize("minorDistanceMeasureKilometers")
+                    ? unit == DistanceUnit2.Miles ? AppUtils.localize("minorDistanceMeasureMiles")
+                    : unit == DistanceUnit2.Kilometers ? AppUtils.localize("minorDistanceMeasureKilometers")
                     : AppUtils.localize("minorDistanceMeasureNauticalMiles") : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
 
         @Override
-        public void updateComparisonDistance(double difference, ComparisonMode mode, DistanceUnit unit, MetricType4 metric) {
+        void onSegmentScale(double difference, ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
             MetricType4 labelMetric = MetricType4.None;
             if (mode == ComparisonMode.Best) {
                 labelMetric = MetricType4.FromBestDistance;
@@ -1047,7 +1047,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateComparisonTime(double difference, ComparisonMode mode, MetricType4 metric) {
+        void onSegmentRange(double difference, ComparisonMode mode, MetricType4 metric) {
             String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
                     : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);
             String value = formatDurationValue(difference, true, true);
@@ -1055,35 +1055,35 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateCompetitorTime(int competitorIndex, double difference) {
+        void onPair(int competitorIndex, double difference) {
             MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             String value = formatDurationValue(difference, true, true);
-            Competitor competitor = Competitor.from(CompetitorStore.get(competitorIndex));
+            Competitor competitor = Competitor.getById(RunStore.getCompetitorId(competitorIndex));
             // Prefers the display name, then the full name, then a numbered fallback; a missing
             // competitor gives a null unit.
             String name = competitor != null
-                    ? competitor.getDisplayName() != null && competitor.getDisplayName().length() > 0 ? competitor.getDisplayName()
-                    : competitor.getFullName() != null && competitor.getFullName().length() > 0 ? competitor.getFullName()
-                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
+                    ? competitor.getName() != null && competitor.getName().length() > 0 ? competitor.getName()
+                    : competitor.getInitials() != null && competitor.getInitials().length() > 0 ? competitor.getInitials()
+                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition()) : null;
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
         @Override
-        public void updateCompetitorDistance(int competitorIndex, double difference, DistanceUnit unit) {
+        void onPairUnits(int competitorIndex, double difference, DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             String value = formatDistanceValue(difference, unit, true, true);
-            Competitor competitor = Competitor.from(CompetitorStore.get(competitorIndex));
+            Competitor competitor = Competitor.getById(RunStore.getCompetitorId(competitorIndex));
             String name = competitor != null
-                    ? competitor.getDisplayName() != null && competitor.getDisplayName().length() > 0 ? competitor.getDisplayName()
-                    : competitor.getFullName() != null && competitor.getFullName().length() > 0 ? competitor.getFullName()
-                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getNumber()) : null;
+                    ? competitor.getName() != null && competitor.getName().length() > 0 ? competitor.getName()
+                    : competitor.getInitials() != null && competitor.getInitials().length() > 0 ? competitor.getInitials()
+                    : AppUtils.format(AppUtils.localize("AutoMessageLineSepCompetitorNumberFmt"), competitor.getPosition()) : null;
             RunStatsGrid.this.updateRow(label, value, name, metric);
         }
 
         @Override
-        public void updateGrade(double grade) {
+        void onOffset(double grade) {
             MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             String value = AppUtils.formatGrade(grade);
@@ -1091,7 +1091,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateHeartRate(int heartRate, MetricType4 metric) {
+        void onGroup(int heartRate, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidHeartRate(heartRate) ? AppUtils.formatWholeNumber(heartRate) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);
@@ -1100,14 +1100,14 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateHumidity(int humidity, MetricType4 metric) {
+        void onGroupEnd(int humidity, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidHumidity(humidity) ? AppUtils.formatWholeNumber(humidity) : "--";
             RunStatsGrid.this.updateRow(label, value, "%", metric);
         }
 
         @Override
-        public void updateTextWithDistance(String text, double distance, DistanceUnit unit, MetricType4 metric) {
+        void onNamedValue(String text, double distance, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             // An invalid distance leaves the unit line empty instead of showing a placeholder.
             String distanceText = AppUtils.isValidDistance(distance) ? AppUtils.formatDistance(unit, distance, false, true, true) : "";
@@ -1115,7 +1115,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateText(String text, MetricType4 metric) {
+        void onNamed(String text, MetricType4 metric) {
             String label = labelFor(metric);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unit = paneType == PaneType.None ? "" : AppUtils.getPaneTypeLabel(paneType);
@@ -1123,21 +1123,21 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        public void updateClimbSpeedEmpty() {
+        void onBegin() {
             MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);
         }
 
         @Override
-        public void updateClimbSpeedQuantumEmpty() {
+        void onEnd() {
             MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);
         }
 
         @Override
-        public void updateArrivalTime(TimePoint time, MetricType4 metric) {}
+        void onSourceEnd(TimePoint time, MetricType4 metric) {}
 
         // The time text and the suffix split off from a formatted clock time.
         class TimeParts {
@@ -1180,9 +1180,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
     }
 
     private CellMetrics computeCellMetrics() {
-        double width = StopwatchView.getScreenWidth();
-        double height = StopwatchView.getScreenHeight();
-        StatisticsPane.GridMetrics metrics = StatisticsPane.gridMetricsFor(model.getLayout());
+        double width = StopwatchView.getLastWidth();
+        double height = StopwatchView.getLastHeight();
+        StatisticsPane.GridMetrics metrics = StatisticsPane.computeGridMetrics(model.getTextSize());
         // Cells take an even share of the screen less 2.5% of the width for gaps; for a 1080 px
         // screen with 2 columns the cell is 540 - 27 = 513 px.
         double cellWidth = Math.floor(width / metrics.getColumns()) - Math.round(width * 0.025);
@@ -1593,7 +1593,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        grid = model.getGridMetrics();
+        grid = model.computeGrid();
         needsLayout = true;
     }
 

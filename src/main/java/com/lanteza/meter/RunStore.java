@@ -191,15 +191,15 @@ final class RunStore {
      * The source order is step, sensor, then coordinates, and the same order is used by the pace,
      * distance, ascent and other series below. An invalid id or no distance data gives null.
      */
-    static DataSeries speedSeries(int runID) {
+    static ValueSource speedSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepSpeedSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorSpeedSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateSpeedSeries.forRun(runID);
             }
         }
@@ -217,7 +217,7 @@ final class RunStore {
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
-                    return split.getDistance();
+                    return split.getIntervalDistance();
                 }
             }
         }
@@ -240,15 +240,15 @@ final class RunStore {
         return null;
     }
 
-    static DataSeries paceSeries(int runID) {
+    static ValueSource paceSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepPaceSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorPaceSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinatePaceSeries.forRun(runID);
             }
         }
@@ -296,15 +296,15 @@ final class RunStore {
         return splitAvgPaceFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries distanceSeries(int runID) {
+    static ValueSource distanceSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepDistanceSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorDistanceSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateDistanceSeries.forRun(runID);
             }
         }
@@ -316,33 +316,33 @@ final class RunStore {
      * they pick up the stored value when loaded.
      */
     static void propagateRunTimeEnd(double value, int runID) {
-        AltitudeData altitudeData = AltitudeData.get(runID);
+        RunAltitude altitudeData = RunAltitude.findByRunId(runID);
         if (altitudeData != null) {
-            altitudeData.setRunTimeEnd(value);
+            altitudeData.setCutoff(value);
         }
-        CoordinateData coordData = CoordinateData.get(runID);
+        ElevationData coordData = ElevationData.getPrimary(runID);
         if (coordData != null) {
-            coordData.setRunTimeEnd(value);
+            coordData.computeRange(value);
         }
-        CoordinateData smoothedCoordData = CoordinateData.getSmoothed(runID);
+        ElevationData smoothedCoordData = ElevationData.getSecondary(runID);
         if (smoothedCoordData != null) {
-            smoothedCoordData.setRunTimeEnd(value);
+            smoothedCoordData.computeRange(value);
         }
         HeartRateDataSet heartRateData = HeartRateDataSet.get(runID);
         if (heartRateData != null) {
             heartRateData.setWindow(value);
         }
-        TemperatureData temperatureData = TemperatureData.get(runID);
+        TemperatureSeries temperatureData = TemperatureSeries.getCached(runID);
         if (temperatureData != null) {
-            temperatureData.setRunTimeEnd(value);
+            temperatureData.setLimit(value);
         }
-        SensorData sensorData = SensorData.get(runID);
+        RevolutionStats sensorData = RevolutionStats.fromCache(runID);
         if (sensorData != null) {
-            sensorData.setRunTimeEnd(value);
+            sensorData.setTimeLimit(value);
         }
-        StepData stepData = StepData.get(runID);
+        StepRunData stepData = StepRunData.get(runID);
         if (stepData != null) {
-            stepData.setRunTimeEnd(value);
+            stepData.setTimeLimit(value);
         }
         MotionData motionData = MotionData.get(runID);
         if (motionData != null) {
@@ -365,8 +365,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPace(split.getAvgPace())) {
-                    return split.getAvgPace();
+                if (split != null && AppUtils.isValidPace(split.getAveragePace())) {
+                    return split.getAveragePace();
                 }
             }
         }
@@ -558,7 +558,7 @@ final class RunStore {
             stmt.skipColumn();
         }
         if (fields.contains(RunField.CompetitorID)) {
-            competitor = Competitor.get(competitorId = stmt.getInt());
+            competitor = Competitor.getById(competitorId = stmt.getInt());
         } else {
             stmt.skipColumn();
         }
@@ -872,12 +872,12 @@ final class RunStore {
     static boolean hasCalorieData(int runID) {
         boolean hasData = HeartRateDataSet.hasCalories(runID);
         if (!hasData) {
-            hasData = SensorData.hasCalorieData(runID);
+            hasData = RevolutionStats.hasCalorieData(runID);
         }
         if (!hasData) {
-            hasData = StepData.hasCalorieData(runID);
+            hasData = StepRunData.hasCaloriesData(runID);
         }
-        return !hasData ? CoordinateData.hasCalorieData(runID) : hasData;
+        return !hasData ? ElevationData.hasDerivedData(runID) : hasData;
     }
 
     /**
@@ -940,8 +940,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidSpeed(split.getAvgSpeed())) {
-                    return split.getAvgSpeed();
+                if (split != null && AppUtils.isValidSpeed(split.getAverageSpeed())) {
+                    return split.getAverageSpeed();
                 }
             }
         }
@@ -981,8 +981,8 @@ final class RunStore {
      * cached data.
      */
     static DistanceSummary computeRunTimes(int runID, boolean useLiveTime) {
-        RunStateData.clearCache(runID);
-        StoppedTimeData.clearCache(runID);
+        RunStateData.addEvent(runID);
+        ShoeSelection.clearCache(runID);
         RunStateData stateData = RunStateData.get(runID);
         if (stateData != null) {
             RunStateRecord lastRecord = stateData.getLastRecord();
@@ -1022,8 +1022,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidCadence(split.getAvgCadence())) {
-                    return split.getAvgCadence();
+                if (split != null && AppUtils.isValidCadence(split.getAvgCrankRpm())) {
+                    return split.getAvgCrankRpm();
                 }
             }
         }
@@ -1035,7 +1035,7 @@ final class RunStore {
      */
     private static String buildUrl(int runID, String fileType, String host) {
         String shortFileName = buildFileName(runID, null, ViewType.Run);
-        return AppUtils.format("https://%s/%s/%s", host, AppUtils.siteUserId, shortFileName);
+        return AppUtils.format("https://%s/%s/%s", host, AppUtils.appInstanceId, shortFileName);
     }
 
     static Integer intervalMaxCadenceFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
@@ -1173,8 +1173,8 @@ final class RunStore {
             } while (graph == null || (type != MetricType2.RunSpeed && type != MetricType2.RunPace && type != MetricType2.WalkSpeed
                     && type != MetricType2.WalkPace && type != MetricType2.CycleSpeed && type != MetricType2.Speed
                     ? type == MetricType2.HeartRate ? HeartRateDataSet.get(runID) == null
-                    : type == MetricType2.CycleCadence ? !SensorData.hasCrankCadence(runID)
-                    : type == MetricType2.StepCadence ? !StepData.hasStepCadence(runID) : type != MetricType2.Power || !SensorData.hasPower(runID) : dataList(runID) == null));
+                    : type == MetricType2.CycleCadence ? !RevolutionStats.hasCrankRPM(runID)
+                    : type == MetricType2.StepCadence ? !StepRunData.hasStepsAbove(runID) : type != MetricType2.Power || !RevolutionStats.hasPower(runID) : dataList(runID) == null));
             return graph;
         }
         return null;
@@ -1240,8 +1240,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPowerBalance(split.getAvgPowerBalance())) {
-                    return split.getAvgPowerBalance();
+                if (split != null && AppUtils.isValidPowerBalance(split.getPowerBalance())) {
+                    return split.getPowerBalance();
                 }
             }
         }
@@ -1325,7 +1325,7 @@ final class RunStore {
             String accountId = CloudSync.getAccountId();
             // The delete request uses the uuid when there is one, and otherwise the site user id
             // plus the run id.
-            CloudSync.enqueue(AppUtils.isNotEmpty(uuid) ? new SyncRequests.DeleteRequest(accountId, uuid) : new SyncRequests.DeleteRequest(accountId, AppUtils.siteUserId, runID), false);
+            CloudSync.enqueue(AppUtils.isNotEmpty(uuid) ? new SyncRequests.DeleteRequest(accountId, uuid) : new SyncRequests.DeleteRequest(accountId, AppUtils.appInstanceId, runID), false);
         }
         SqlStatement stmt = SqlStatement.getCached("DELETE FROM run WHERE runID=?");
         SqlStatement.beginNestedTransaction();
@@ -1338,12 +1338,12 @@ final class RunStore {
         for (Integer route : routesNeedingOfficialCheck) {
             Route.autoSelectOfficialRun(route);
         }
-        int selectedRunId = Selection.getSelectedRunId();
+        int selectedRunId = AppUtils.selectedRunId;
         // A selected run equal to the deleted one is cleared. The selection marker value also
         // resets the route selection to 0.
         if (selectedRunId != -1) {
             if (selectedRunId == runID) {
-                Selection.setSelectedRunId(-1);
+                AppUtils.selectedRunId = -1;
             }
             if (selectedRunId == AppUtils.selectionMarker) {
                 Route.setSelectedRoute(0, false);
@@ -1512,7 +1512,7 @@ final class RunStore {
     static String intervalName(int runID, RecordingPeriod op) {
         String name;
         if (op == RecordingPeriod.Current) {
-            name = WorkoutInfo.getIntervalName();
+            name = RunIntervalController.getCurrentIntervalName();
         } else {
             if (isValidRunId(runID)) {
                 TrackRecord intervalSet = TrackRecord.createWithCoords(runID, -1.0, -1.0, false);
@@ -1534,8 +1534,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidStepCadence(split.getAvgStepRate())) {
-                    return split.getAvgStepRate();
+                if (split != null && AppUtils.isValidStepCadence(split.getAvgStepsPerMinute())) {
+                    return split.getAvgStepsPerMinute();
                 }
             }
         }
@@ -1547,7 +1547,7 @@ final class RunStore {
      * previous lap is given only when the current lap is above 1, so lap 1 has no previous lap.
      */
     static Integer intervalLapNumber(int runID, RecordingPeriod op) {
-        int lapNumber = WorkoutInfo.getLapNumber();
+        int lapNumber = RunIntervalController.getIntervalNumber();
         if (AppUtils.isValidValue(lapNumber)) {
             if (op == RecordingPeriod.Current) {
                 return lapNumber;
@@ -1602,7 +1602,7 @@ final class RunStore {
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
-                    return split.getRunTime();
+                    return split.getIntervalRunTime();
                 }
             }
         }
@@ -1627,7 +1627,7 @@ final class RunStore {
             startTime = info.getStartTime();
             startTimeZone = info.getStartTimeZone();
         }
-        ActivityTypeInfo units = Activity2.getById(activityID).getUnits();
+        ActivityTypeInfo units = Activity2.getById(activityID).getType();
         if (displayDateFormat == null) {
             displayDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
         }
@@ -1714,7 +1714,7 @@ final class RunStore {
             startTime = null;
             activityID = 0;
         }
-        ActivityTypeInfo units = Activity2.getById(activityID).getUnits();
+        ActivityTypeInfo units = Activity2.getById(activityID).getType();
         String activityTypeName = isPathOnly(runID) ? "Path" : units.getName();
         String viewTypePart = viewType == ViewType.Splits ? "-Splits"
                 : viewType == ViewType.Intervals ? "-Intervals"
@@ -1839,8 +1839,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPace(split.getMinPace())) {
-                    return split.getMinPace();
+                if (split != null && AppUtils.isValidPace(split.getFastestPace())) {
+                    return split.getFastestPace();
                 }
             }
         }
@@ -1902,8 +1902,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidSpeed(split.getMaxSpeed())) {
-                    return split.getMaxSpeed();
+                if (split != null && AppUtils.isValidSpeed(split.getFastestSpeed())) {
+                    return split.getFastestSpeed();
                 }
             }
         }
@@ -1915,17 +1915,17 @@ final class RunStore {
      * data is rebuilt.
      */
     static void invalidateRunCaches(int runID) {
-        AltitudeData.clearCache(runID);
-        BikeSpeedStopDetection.clearCache(runID);
-        CoordinateData.clearCache(runID);
-        CoordinateData.clearSmoothedCache(runID);
+        RunAltitude.evict(runID);
+        BikeSpeedStopDetection.delete(runID);
+        ElevationData.invalidatePrimary(runID);
+        ElevationData.invalidateSecondary(runID);
         HeartRateDataSet.remove(runID);
-        TemperatureData.clearCache(runID);
-        SensorData.clearCache(runID);
-        RunStateData.clearCache(runID);
-        StepData.clearCache(runID);
-        StepStopDetection.clearCache(runID);
-        StopDetectionData.clearCache(runID);
+        TemperatureSeries.invalidate(runID);
+        RevolutionStats.evict(runID);
+        RunStateData.addEvent(runID);
+        StepRunData.invalidate(runID);
+        StepStopData.addEvent(runID);
+        StopDetection.discard(runID);
         MotionData.clearCache(runID);
     }
 
@@ -1944,9 +1944,9 @@ final class RunStore {
                 // Only a zero or negative stored descent is replaced. The ascent check keeps runs
                 // with no climb at all from recomputing.
                 if (calculate && !run.useIndoors && run.ascent > 0.0 && ret <= 0.0 && (getRunEditFlags(runID) & RUN_EDIT_FLAG_NO_ALTITUDE_CHANGE) == 0) {
-                    AltitudeData altitudeData = AltitudeData.get(runID);
+                    RunAltitude altitudeData = RunAltitude.findByRunId(runID);
                     if (altitudeData != null) {
-                        ValueSource summary = altitudeData.getSummary();
+                        ElevationSample summary = altitudeData.lastPoint();
                         if (summary != null) {
                             ret = summary.descent;
                             SqlStatement stmt = SqlStatement.getCached("UPDATE run SET descent=? WHERE runID=?");
@@ -2010,8 +2010,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidCadence(split.getMaxCadence())) {
-                    return split.getMaxCadence();
+                if (split != null && AppUtils.isValidCadence(split.getMaxCrankRpm())) {
+                    return split.getMaxCrankRpm();
                 }
             }
         }
@@ -2147,15 +2147,15 @@ final class RunStore {
         return splitMaxHeartRateFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries ascentSeries(int runID) {
+    static ValueSource ascentSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepAscentSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorAscentSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateAscentSeries.forRun(runID);
             }
         }
@@ -2200,7 +2200,7 @@ final class RunStore {
                 info.routeId = workout.getRouteId();
                 info.activityId = workout.getActivityId();
                 info.startTime = workout.getStartTime();
-                info.startTimeZone = workout.getStartTimeZone();
+                info.startTimeZone = workout.getTimeZone();
                 info.runTime = workout.getRunTime();
                 info.stoppedTime = workout.getStoppedTime();
                 info.distance = workout.getDistance();
@@ -2241,15 +2241,15 @@ final class RunStore {
         return null;
     }
 
-    static DataSeries descentSeries(int runID) {
+    static ValueSource descentSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepDescentSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorDescentSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateDescentSeries.forRun(runID);
             }
         }
@@ -2261,7 +2261,7 @@ final class RunStore {
      * only after a file is actually produced, so a failed export can retry at once.
      */
     static void queueCsvExport(int runID) {
-        if (!Activity2.isExportDisabled()) {
+        if (!AppUtils.suppressExports) {
             String tag = AppUtils.format("csv%d", runID);
             // lastExportTimes is null after clearCaches until init or resetExportTimes runs again,
             // and queuing in that window fails here.
@@ -2320,18 +2320,18 @@ final class RunStore {
      * Only the heart-rate branch tests for calorie data. The sensor, step and coordinate branches
      * test for distance data, and they are checked in a different order from speedSeries.
      */
-    static DataSeries caloriesSeries(int runID) {
+    static ValueSource caloriesSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCaloriesSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCaloriesSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCaloriesSeries.forRun(runID);
             }
         }
@@ -2364,7 +2364,7 @@ final class RunStore {
 
     static ActivityTypeInfo getUnits(int runID) {
         Activity2 activity = getActivity(runID);
-        return activity != null ? activity.getUnits() : RunModel.getUnits();
+        return activity != null ? activity.getType() : RunModel.getType();
     }
 
     static Integer intervalThresholdPower(int runID, RecordingPeriod op) {
@@ -2389,18 +2389,18 @@ final class RunStore {
         return null;
     }
 
-    static DataSeries calorieRateSeries(int runID) {
+    static ValueSource calorieRateSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCalorieRateSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCalorieRateSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCalorieRateSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCalorieRateSeries.forRun(runID);
             }
         }
@@ -2408,7 +2408,7 @@ final class RunStore {
     }
 
     static void queueFitExport(int runID) {
-        if (!Activity2.isExportDisabled()) {
+        if (!AppUtils.suppressExports) {
             String tag = AppUtils.format("fit%d", runID);
             TimePoint lastTime = lastExportTimes.get(tag);
             if (lastTime == null || -lastTime.timeIntervalSinceNow() >= 20.0) {
@@ -2455,18 +2455,18 @@ final class RunStore {
         return splitMaxStepRateFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries caloriesPerHourSeries(int runID) {
+    static ValueSource caloriesPerHourSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerHourSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCaloriesPerHourSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCaloriesPerHourSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCaloriesPerHourSeries.forRun(runID);
             }
         }
@@ -2518,7 +2518,7 @@ final class RunStore {
         stmt.bindBoolean(false);
         stmt.bindBoolean(false);
         stmt.bindString("");
-        stmt.bindBoolean(useActivityDefaults ? Activity2.defaultStopDetection() : false);
+        stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedStopDetection() : false);
         stmt.bindBoolean(useActivityDefaults ? AppUtils.caloriesUseElevation : false);
         stmt.bindString("");
         stmt.bindBoolean(coordinateHasSpeed);
@@ -2538,9 +2538,9 @@ final class RunStore {
         stmt.bindString("");
         stmt.bindString("");
         stmt.bindString("");
-        stmt.bindBoolean(useActivityDefaults ? Activity2.defaultUsesIndoors() : false);
-        stmt.bindBoolean(useActivityDefaults ? Activity2.defaultUsesSteps() : false);
-        stmt.bindBoolean(useActivityDefaults ? Activity2.defaultUsesStepDistance() : false);
+        stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseIndoors() : false);
+        stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseSteps() : false);
+        stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseStepDistance() : false);
         stmt.bindDouble(useActivityDefaults ? StepSettings.getStrideLength() : -1.0);
         stmt.bindInt(0);
         stmt.bindInt(0);
@@ -2615,8 +2615,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidStepCadence(split.getMaxStepRate())) {
-                    return split.getMaxStepRate();
+                if (split != null && AppUtils.isValidStepCadence(split.getMaxStepsPerMinute())) {
+                    return split.getMaxStepsPerMinute();
                 }
             }
         }
@@ -2628,46 +2628,46 @@ final class RunStore {
      * recalculated before the list is returned. Any missing list or data returns null without
      * trying the next source.
      */
-    static DataSeries calorieDataList(int runID) {
+    static ValueSource calorieDataList(int runID) {
         boolean valid = isValidRunId(runID);
-        DataSeries result = null;
+        ValueSource result = null;
         if (valid) {
-            DataSeries series;
+            ValueSource series;
             if (HeartRateDataSet.hasCalories(runID)) {
-                HeartRateList heartRateList = HeartRateList.forRun(runID);
+                EnergySeries heartRateList = EnergySeries.create(runID);
                 series = heartRateList;
                 if (series == null) {
                     return result;
                 }
-                HeartRateDataSet heartRateData = heartRateList.getData();
+                HeartRateDataSet heartRateData = heartRateList.getSeries();
                 if (heartRateData == null) {
                     return result;
                 }
                 heartRateData.getCalories();
-            } else if (SensorData.hasCalorieData(runID)) {
-                SensorList sensorList = SensorList.forRun(runID);
+            } else if (RevolutionStats.hasCalorieData(runID)) {
+                MeasureSeries sensorList = MeasureSeries.forRun(runID);
                 series = sensorList;
                 if (series == null) {
                     return result;
                 }
-                SensorData sensorData = sensorList.getData();
+                RevolutionStats sensorData = sensorList.getSource();
                 if (sensorData == null) {
                     return result;
                 }
                 sensorData.calculateCalories();
-            } else if (StepData.hasCalorieData(runID)) {
-                StepList stepList = StepList.forRun(runID);
+            } else if (StepRunData.hasCaloriesData(runID)) {
+                ChartSeriesBase stepList = ChartSeriesBase.create(runID);
                 series = stepList;
                 if (series == null) {
                     return result;
                 }
-                StepData stepData = stepList.getData();
+                StepRunData stepData = stepList.getSource();
                 if (stepData == null) {
                     return result;
                 }
                 stepData.calculateCalories();
             } else {
-                if (!CoordinateData.hasCalorieData(runID)) {
+                if (!ElevationData.hasDerivedData(runID)) {
                     return result;
                 }
                 // Only the coordinate path needs the run's own caloriesUseElevation column, so it
@@ -2676,17 +2676,17 @@ final class RunStore {
                 if (run == null) {
                     return result;
                 }
-                UserPath coordList = UserPath.forRun(runID);
+                RunDataSeries coordList = RunDataSeries.create(runID);
                 series = coordList;
                 if (series == null) {
                     return result;
                 }
-                CoordinateData coordData = coordList.getData();
+                ElevationData coordData = coordList.getData();
                 if (coordData == null) {
                     return result;
                 }
                 // The negation matches calculateCalories: the argument means ignore elevation.
-                coordData.calculateCalories(!run.caloriesUseElevation);
+                coordData.computeCalories(!run.caloriesUseElevation);
             }
             result = series;
         }
@@ -2737,9 +2737,9 @@ final class RunStore {
      */
     static Double getAltimeterAltitude(int runID) {
         if (isValidRunId(runID)) {
-            AltitudeData altitudeData = AltitudeData.get(runID);
-            if (altitudeData != null && altitudeData.getAutoAdjust() != AutoAdjustChoice.Yes) {
-                ValueSource summary = altitudeData.getAltimeterSummary();
+            RunAltitude altitudeData = RunAltitude.findByRunId(runID);
+            if (altitudeData != null && altitudeData.getAdjustmentMode() != AutoAdjustChoice.Yes) {
+                ElevationSample summary = altitudeData.lastPoint();
                 if (summary != null) {
                     return (double) summary.altitude;
                 }
@@ -2752,18 +2752,18 @@ final class RunStore {
         return splitPowerFactorFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries caloriesPerMinuteSeries(int runID) {
+    static ValueSource caloriesPerMinuteSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerMinuteSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCaloriesPerMinuteSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCaloriesPerMinuteSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCaloriesPerMinuteSeries.forRun(runID);
             }
         }
@@ -2771,7 +2771,7 @@ final class RunStore {
     }
 
     static void queueGpxExport(int runID) {
-        if (!Activity2.isExportDisabled()) {
+        if (!AppUtils.suppressExports) {
             String tag = AppUtils.format("gpx%d", runID);
             TimePoint lastTime = lastExportTimes.get(tag);
             if (lastTime == null || -lastTime.timeIntervalSinceNow() >= 20.0) {
@@ -2792,28 +2792,28 @@ final class RunStore {
         boolean valid = isValidRunId(runID);
         Double ret = null;
         if (valid) {
-            if (StepData.hasDistanceData(runID)) {
-                StepData stepData = StepData.get(runID);
+            if (StepRunData.hasStrideData(runID)) {
+                StepRunData stepData = StepRunData.get(runID);
                 if (stepData != null) {
-                    AltitudeSample sample = stepData.getLastSample();
+                    AltitudeSample sample = stepData.takeLast();
                     if (sample != null) {
-                        ret = (double) sample.distance;
+                        ret = (double) sample.cumulativeClimb;
                     }
                 }
-            } else if (SensorData.hasDistanceData(runID)) {
-                SensorData sensorData = SensorData.get(runID);
+            } else if (RevolutionStats.hasPowerData(runID)) {
+                RevolutionStats sensorData = RevolutionStats.fromCache(runID);
                 if (sensorData != null) {
-                    SensorSample sample = sensorData.getLastSample();
+                    SampleRecord sample = sensorData.getLastSample();
                     if (sample != null) {
-                        ret = (double) sample.distance;
+                        ret = (double) sample.endX;
                     }
                 }
             } else {
-                CoordinateData coordData = CoordinateData.getSmoothed(runID);
+                ElevationData coordData = ElevationData.getSecondary(runID);
                 if (coordData != null) {
-                    PathBounds coord = coordData.getLastCoordinate();
+                    CoordinatePoint coord = coordData.getLastPoint();
                     if (coord != null) {
-                        ret = (double) coord.distance;
+                        ret = (double) coord.height;
                     }
                 }
             }
@@ -2827,26 +2827,26 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPower(split.getAdjustedPower())) {
-                    return split.getPowerFactor();
+                if (split != null && AppUtils.isValidPower(split.getNormalizedPower())) {
+                    return split.getIntensityFactor();
                 }
             }
         }
         return null;
     }
 
-    static DataSeries caloriesPerDistanceSeries(int runID) {
+    static ValueSource caloriesPerDistanceSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPerDistanceSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCaloriesPerDistanceSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCaloriesPerDistanceSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCaloriesPerDistanceSeries.forRun(runID);
             }
         }
@@ -2889,15 +2889,15 @@ final class RunStore {
      */
     static Double getCurrentPace(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID) || SensorData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID) || RevolutionStats.hasPowerData(runID)) {
                 return getCurrentSensorPace(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
-                CoordinateData coordData = CoordinateData.get(runID);
+            if (ElevationData.hasStoredPoints(runID)) {
+                ElevationData coordData = ElevationData.getPrimary(runID);
                 if (coordData != null) {
-                    PathBounds coord = coordData.getLastCoordinate();
-                    if (coord != null && AppUtils.isValidSpeed(coord.coordinateSpeed)) {
-                        return AppUtils.speedToPace(coord.coordinateSpeed);
+                    CoordinatePoint coord = coordData.getLastPoint();
+                    if (coord != null && AppUtils.isValidSpeed(coord.originX)) {
+                        return AppUtils.speedToPace(coord.originX);
                     }
                 }
             }
@@ -2909,18 +2909,18 @@ final class RunStore {
         return splitPowerOutputFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries caloriesPercentSeries(int runID) {
+    static ValueSource caloriesPercentSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
                 return HeartRateCaloriesPercentSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorCaloriesPercentSeries.forRun(runID);
             }
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepCaloriesPercentSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateCaloriesPercentSeries.forRun(runID);
             }
         }
@@ -2951,15 +2951,15 @@ final class RunStore {
 
     static Double getCurrentSpeed(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID) || SensorData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID) || RevolutionStats.hasPowerData(runID)) {
                 return getCurrentSensorSpeed(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
-                CoordinateData coordData = CoordinateData.get(runID);
+            if (ElevationData.hasStoredPoints(runID)) {
+                ElevationData coordData = ElevationData.getPrimary(runID);
                 if (coordData != null) {
-                    PathBounds coord = coordData.getLastCoordinate();
-                    if (coord != null && AppUtils.isValidSpeed(coord.coordinateSpeed)) {
-                        return (double) coord.coordinateSpeed;
+                    CoordinatePoint coord = coordData.getLastPoint();
+                    if (coord != null && AppUtils.isValidSpeed(coord.originX)) {
+                        return (double) coord.originX;
                     }
                 }
             }
@@ -3014,7 +3014,7 @@ final class RunStore {
         double descent = getDescent(runID, true);
         boolean pathOnly = isPathOnly(runID);
         Activity2 activity = getActivity(runID);
-        ActivityTypeInfo units = activity.getUnits();
+        ActivityTypeInfo units = activity.getType();
         if (displayDateFormat == null) {
             displayDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
         }
@@ -3031,7 +3031,7 @@ final class RunStore {
             case RunURL: {
                 String urlStr = buildRunUrl(runID, "kml");
                 AppLog.debug("Run runDataEmailForRun", "%s", urlStr);
-                String mapLabel = AppUtils.valueTypeLabel(ValueTypes.MapLink, activity.getUnits());
+                String mapLabel = AppUtils.valueTypeLabel(ValueTypes.MapLink, activity.getType());
                 body = body.concat(AppUtils.format("%s: %s\n", mapLabel, urlStr));
                 String fileUrl = buildRunFileUrl(runID, "https", "kml", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
@@ -3129,7 +3129,7 @@ final class RunStore {
                 fastestPace = 0.0;
                 fastestSpeed = 0.0;
             }
-            if (activity.showsSpeed()) {
+            if (activity.isSpeedBased()) {
                 body = body.concat(AppUtils.format(AppUtils.localize("EmailAverageSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), AppUtils.computeSpeed(distance, runTime), true)))
                         .concat(AppUtils.format(AppUtils.localize("EmailFastestSpeedFmt"), AppUtils.formatSpeed(activity.getDistanceUnits(), fastestSpeed, true)));
             } else {
@@ -3141,7 +3141,7 @@ final class RunStore {
                 .concat(AppUtils.format(AppUtils.localize("EmailDescentFmt"), AppUtils.formatElevation(activity.getDistanceUnits(), descent, true, false)));
         if (!pathOnly) {
             body = body.concat(AppUtils.format(AppUtils.localize(AppUtils.useCalories ? "EmailCaloriesFmt" : "EmailEnergyBurnFmt"), AppUtils.formatEnergy(calories, !AppUtils.useCalories)));
-            if (activity.hasHeartRate() || HeartRateDataSet.hasHeartRate(runID)) {
+            if (activity.typeHasHeartRate() || HeartRateDataSet.hasHeartRate(runID)) {
                 RunStore run = loadRun(runID, OptionSet.ofAll(RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidHeartRate(run.avgHeartRate)) {
@@ -3152,7 +3152,7 @@ final class RunStore {
                     }
                 }
             }
-            if (activity.hasCycleCadence()) {
+            if (activity.typeHasCycleCadence()) {
                 RunStore run = loadRun(runID, OptionSet.ofAll(RunField.AvgCrankRPM, RunField.MaxCrankRPM, RunField.BitsEnd));
                 if (run != null) {
                     if (AppUtils.isValidCadence(run.avgCrankRpm)) {
@@ -3163,7 +3163,7 @@ final class RunStore {
                     }
                 }
             }
-            if (activity.hasPower()) {
+            if (activity.typeHasPower()) {
                 RunStore run = loadRun(runID,
                         OptionSet.ofAll(RunField.AvgPower, RunField.MaxPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerOutput,
                         RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.PeakPower20Sec, RunField.PeakPower1Min,
@@ -3244,7 +3244,7 @@ final class RunStore {
      * minInterval sets the throttle window in seconds. queueKmlExport uses 20.
      */
     static void queueKmlExportTimed(int runID, LapEvent mark, double minInterval) {
-        if (!Activity2.isExportDisabled()) {
+        if (!AppUtils.suppressExports) {
             String tag = AppUtils.format("kml%d", runID);
             TimePoint lastTime = lastExportTimes.get(tag);
             // timeIntervalSinceNow is negative for a past time, so it is negated to get the
@@ -3275,28 +3275,28 @@ final class RunStore {
         boolean valid = isValidRunId(runID);
         Double ret = null;
         if (valid) {
-            if (StepData.hasDistanceData(runID)) {
-                StepData stepData = StepData.get(runID);
+            if (StepRunData.hasStrideData(runID)) {
+                StepRunData stepData = StepRunData.get(runID);
                 if (stepData != null) {
-                    AltitudeSample sample = stepData.getLastSample();
-                    if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = AppUtils.speedToPace(sample.speed);
+                    AltitudeSample sample = stepData.takeLast();
+                    if (sample != null && AppUtils.isValidSpeed(sample.distance)) {
+                        ret = AppUtils.speedToPace(sample.distance);
                     }
                 }
-            } else if (SensorData.hasDistanceData(runID)) {
-                SensorData sensorData = SensorData.get(runID);
+            } else if (RevolutionStats.hasPowerData(runID)) {
+                RevolutionStats sensorData = RevolutionStats.fromCache(runID);
                 if (sensorData != null) {
-                    SensorSample sample = sensorData.getLastSample();
-                    if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = AppUtils.speedToPace(sample.speed);
+                    SampleRecord sample = sensorData.getLastSample();
+                    if (sample != null && AppUtils.isValidSpeed(sample.width)) {
+                        ret = AppUtils.speedToPace(sample.width);
                     }
                 }
-            } else if (CoordinateData.hasDistanceData(runID)) {
-                CoordinateData coordData = CoordinateData.get(runID);
+            } else if (ElevationData.hasStoredPoints(runID)) {
+                ElevationData coordData = ElevationData.getPrimary(runID);
                 if (coordData != null) {
-                    PathBounds coord = coordData.getLastCoordinate();
-                    if (coord != null && AppUtils.isValidSpeed(coord.speed)) {
-                        ret = AppUtils.speedToPace(coord.speed);
+                    CoordinatePoint coord = coordData.getLastPoint();
+                    if (coord != null && AppUtils.isValidSpeed(coord.originX)) {
+                        ret = AppUtils.speedToPace(coord.originX);
                     }
                 }
             }
@@ -3308,16 +3308,16 @@ final class RunStore {
         return splitAdjustedPowerFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries dataList(int runID) {
+    static ValueSource dataList(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
-                return StepList.forRun(runID);
+            if (StepRunData.hasStrideData(runID)) {
+                return ChartSeriesBase.create(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
-                return SensorList.forRun(runID);
+            if (RevolutionStats.hasPowerData(runID)) {
+                return MeasureSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
-                return UserPath.forRun(runID);
+            if (ElevationData.hasStoredPoints(runID)) {
+                return RunDataSeries.create(runID);
             }
         }
         return null;
@@ -3347,28 +3347,28 @@ final class RunStore {
         boolean valid = isValidRunId(runID);
         Double ret = null;
         if (valid) {
-            if (StepData.hasDistanceData(runID)) {
-                StepData stepData = StepData.get(runID);
+            if (StepRunData.hasStrideData(runID)) {
+                StepRunData stepData = StepRunData.get(runID);
                 if (stepData != null) {
-                    AltitudeSample sample = stepData.getLastSample();
-                    if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = (double) sample.speed;
+                    AltitudeSample sample = stepData.takeLast();
+                    if (sample != null && AppUtils.isValidSpeed(sample.distance)) {
+                        ret = (double) sample.distance;
                     }
                 }
-            } else if (SensorData.hasDistanceData(runID)) {
-                SensorData sensorData = SensorData.get(runID);
+            } else if (RevolutionStats.hasPowerData(runID)) {
+                RevolutionStats sensorData = RevolutionStats.fromCache(runID);
                 if (sensorData != null) {
-                    SensorSample sample = sensorData.getLastSample();
-                    if (sample != null && AppUtils.isValidSpeed(sample.speed)) {
-                        ret = (double) sample.speed;
+                    SampleRecord sample = sensorData.getLastSample();
+                    if (sample != null && AppUtils.isValidSpeed(sample.width)) {
+                        ret = (double) sample.width;
                     }
                 }
-            } else if (CoordinateData.hasDistanceData(runID)) {
-                CoordinateData coordData = CoordinateData.get(runID);
+            } else if (ElevationData.hasStoredPoints(runID)) {
+                ElevationData coordData = ElevationData.getPrimary(runID);
                 if (coordData != null) {
-                    PathBounds coord = coordData.getLastCoordinate();
-                    if (coord != null && AppUtils.isValidSpeed(coord.speed)) {
-                        ret = (double) coord.speed;
+                    CoordinatePoint coord = coordData.getLastPoint();
+                    if (coord != null && AppUtils.isValidSpeed(coord.originX)) {
+                        ret = (double) coord.originX;
                     }
                 }
             }
@@ -3382,8 +3382,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPower(split.getAdjustedPower())) {
-                    return split.getAdjustedPower();
+                if (split != null && AppUtils.isValidPower(split.getNormalizedPower())) {
+                    return split.getNormalizedPower();
                 }
             }
         }
@@ -3394,6 +3394,20 @@ final class RunStore {
      * The repository is checked before the database, so a repository entry counts even without a
      * row.
      */
+    /**
+     * Only a run with a calendar event is synced, and only while the calendar feature is on.
+     */
+    static void syncCalendarEvent(int runID, boolean force, boolean verbose) {
+        String eventId = getCalendarEventId(runID);
+        if ((eventId == null || eventId.length() == 0) && !force) {
+            return;
+        }
+        if (!CalendarSettings.isFeatureEnabled(verbose)) {
+            return;
+        }
+        AppLog.logFormatted("Run syncCalendarEvent", "%d", runID);
+    }
+
     static boolean hasRunData(int runID) {
         if (!isValidRunId(runID)) {
             return false;
@@ -3418,7 +3432,7 @@ final class RunStore {
     }
 
     static void queueTcxExport(int runID) {
-        if (!Activity2.isExportDisabled()) {
+        if (!AppUtils.suppressExports) {
             String tag = AppUtils.format("tcx%d", runID);
             TimePoint lastTime = lastExportTimes.get(tag);
             if (lastTime == null || -lastTime.timeIntervalSinceNow() >= 20.0) {
@@ -3484,8 +3498,8 @@ final class RunStore {
             maxSpeed = run.maxSpeed;
             minPace = run.minPace;
             if (calculate && !run.useIndoors && maxSpeed <= 0.0 && (getRunEditFlags(runID) & 0x40) == 0) {
-                if (StepData.hasDistanceData(runID)) {
-                    StepData stepData = StepData.get(runID);
+                if (StepRunData.hasStrideData(runID)) {
+                    StepRunData stepData = StepRunData.get(runID);
                     if (stepData != null && stepData.hasSpeed()) {
                         maxSpeed = stepData.getMaxSpeed();
                         minPace = stepData.getMinPace();
@@ -3493,23 +3507,23 @@ final class RunStore {
                         // does not look like an edit.
                         writeSpeedAndPace(maxSpeed, minPace, runID, false);
                     }
-                } else if (SensorData.hasDistanceData(runID)) {
-                    SensorData sensorData = SensorData.get(runID);
+                } else if (RevolutionStats.hasPowerData(runID)) {
+                    RevolutionStats sensorData = RevolutionStats.fromCache(runID);
                     if (sensorData != null && sensorData.hasSpeed()) {
                         maxSpeed = sensorData.getMaxSpeed();
                         minPace = sensorData.getMinPace();
                         writeSpeedAndPace(maxSpeed, minPace, runID, false);
                     }
-                } else if (CoordinateData.hasDistanceData(runID)) {
-                    CoordinateData coordData = CoordinateData.get(runID);
+                } else if (ElevationData.hasStoredPoints(runID)) {
+                    ElevationData coordData = ElevationData.getPrimary(runID);
                     if (coordData != null) {
                         // GPS-reported speed is preferred only when the activity uses it and the
                         // data has it. Otherwise the computed coordinate speed is used.
                         if (getActivity(runID).usesGpsSpeed() && coordData.hasGpsSpeed()) {
-                            maxSpeed = coordData.getMaxGpsSpeed();
-                            minPace = coordData.getMinGpsPace();
+                            maxSpeed = coordData.getMaxSpeed();
+                            minPace = coordData.getMinPace();
                             writeSpeedAndPace(maxSpeed, minPace, runID, false);
-                        } else if (coordData.hasSpeed()) {
+                        } else if (coordData.hasSpeedRange()) {
                             maxSpeed = coordData.getMaxSpeed();
                             minPace = coordData.getMinPace();
                             writeSpeedAndPace(maxSpeed, minPace, runID, false);
@@ -3529,8 +3543,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPowerVariability(split.getPowerVariability())) {
-                    return split.getPowerVariability();
+                if (split != null && AppUtils.isValidPowerVariability(split.getVariabilityIndex())) {
+                    return split.getVariabilityIndex();
                 }
             }
         }
@@ -3546,8 +3560,8 @@ final class RunStore {
         boolean valid = isValidRunId(runID);
         if (valid) {
             if (usesIndoors(runID)) {
-                boolean distanceFromSensor = SensorData.hasDistanceData(runID) || StepData.hasDistanceData(runID);
-                boolean caloriesFromSensor = HeartRateDataSet.hasCalories(runID) || SensorData.hasCalorieData(runID) || StepData.hasCalorieData(runID);
+                boolean distanceFromSensor = RevolutionStats.hasPowerData(runID) || StepRunData.hasStrideData(runID);
+                boolean caloriesFromSensor = HeartRateDataSet.hasCalories(runID) || RevolutionStats.hasCalorieData(runID) || StepRunData.hasCaloriesData(runID);
                 flags.setPaused(!distanceFromSensor);
                 flags.setVisible(!distanceFromSensor);
                 flags.setReady(!distanceFromSensor);
@@ -3567,10 +3581,10 @@ final class RunStore {
                 flags.setDirty(false);
             }
         } else {
-            Activity2 activity = Activity2.getCurrent();
+            Activity2 activity = Activity2.getSelected();
             boolean hasFootPod = DeviceCapabilities.getSpeedSource() != null;
             boolean hasHeartRateMonitor = DeviceCapabilities.getHeartRateSensorId() != null;
-            boolean indoors = activity != null && activity.usesIndoors();
+            boolean indoors = activity != null && activity.getUseIndoors();
             flags.setPaused(hasFootPod ? false : indoors);
             flags.setVisible(hasFootPod ? false : indoors);
             flags.setReady(hasFootPod ? false : indoors);
@@ -3627,11 +3641,11 @@ final class RunStore {
         double altitude = -11000.0;
         double longitude;
         if (valid) {
-            UserPath coordList = UserPath.forRun(runID);
-            Metrics altitudeList = Metrics.forRun(runID);
-            if (coordList != null && coordList.getCount() > 0) {
-                latitude = coordList.getData().getCoordinates()[0].latitude;
-                longitude = coordList.getData().getCoordinates()[0].longitude;
+            RunDataSeries coordList = RunDataSeries.create(runID);
+            MetricsSeries altitudeList = MetricsSeries.createNonEmpty(runID);
+            if (coordList != null && coordList.size2() > 0) {
+                latitude = coordList.getData().getPoints()[0].startValue;
+                longitude = coordList.getData().getPoints()[0].endValue;
             } else {
                 TrackPoint location = RunModel.getLastLocation();
                 if (location != null) {
@@ -3641,8 +3655,8 @@ final class RunStore {
                     longitude = 0.0;
                 }
             }
-            if (altitudeList != null && altitudeList.getCount() > 0) {
-                altitude = altitudeList.getData().getRecords()[0].altitude;
+            if (altitudeList != null && altitudeList.size2() > 0) {
+                altitude = altitudeList.getMetrics().getPoints()[0].altitude;
             } else {
                 TrackPoint location = RunModel.getLastLocation();
                 if (location != null) {
@@ -3693,7 +3707,7 @@ final class RunStore {
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
                 if (split != null) {
-                    return split.getPowerIntensity();
+                    return split.getIntensityFactor();
                 }
             }
         }
@@ -3710,7 +3724,7 @@ final class RunStore {
         DataSourceType ret = DataSourceType.None;
         if (isValidRunId(runID)) {
             DataSourceType dataType;
-            if (SensorData.get(runID) != null && (SensorData.hasDistanceData(runID) || SensorData.hasCrankCadence(runID) || SensorData.hasPower(runID))) {
+            if (RevolutionStats.fromCache(runID) != null && (RevolutionStats.hasPowerData(runID) || RevolutionStats.hasCrankRPM(runID) || RevolutionStats.hasPower(runID))) {
                 dataType = DataSourceType.SensorData;
             } else {
                 dataType = ret;
@@ -3734,21 +3748,21 @@ final class RunStore {
                 }
             }
             if (dataType == ret) {
-                if (StepData.hasDistanceData(runID)) {
+                if (StepRunData.hasStrideData(runID)) {
                     dataType = DataSourceType.StepData;
-                } else if (CoordinateData.get(runID) != null) {
+                } else if (ElevationData.getPrimary(runID) != null) {
                     dataType = DataSourceType.Coords;
                 }
             }
             if (dataType == DataSourceType.HeartRateData) {
-                HeartRateList heartRateList = HeartRateList.forRun(runID);
+                EnergySeries heartRateList = EnergySeries.create(runID);
                 // With a null list the time is taken as 0.0. An empty list passes index -1 to
                 // timeAt.
-                double lastHeartRateTime = heartRateList != null ? heartRateList.timeAt(heartRateList.getCount() - 1) : 0.0;
-                UserPath coordList = UserPath.forRun(runID);
+                double lastHeartRateTime = heartRateList != null ? heartRateList.timeOffsetAtIndex(heartRateList.size2() - 1) : 0.0;
+                RunDataSeries coordList = RunDataSeries.create(runID);
                 // A heart-rate choice falls back to coordinates when the track runs more than 60 s
                 // past the last heart-rate sample.
-                if ((coordList != null ? coordList.timeAt(coordList.getCount() - 1) : 0.0) - lastHeartRateTime > 60.0) {
+                if ((coordList != null ? coordList.timeOffsetAtIndex(coordList.size2() - 1) : 0.0) - lastHeartRateTime > 60.0) {
                     ret = DataSourceType.Coords;
                 } else {
                     ret = dataType;
@@ -3757,7 +3771,7 @@ final class RunStore {
                 ret = dataType;
             }
             // outdoor foot pod data with gaps against the GPS track uses the GPS track
-            if (ret == DataSourceType.SensorData && !isIndoors && SensorData.hasDistanceData(runID) && (hasLeadingGap(runID) || hasTrailingGap(runID) || hasDistanceGap(runID))) {
+            if (ret == DataSourceType.SensorData && !isIndoors && RevolutionStats.hasPowerData(runID) && (hasLeadingGap(runID) || hasTrailingGap(runID) || hasDistanceGap(runID))) {
                 ret = DataSourceType.Coords;
             }
         }
@@ -3804,7 +3818,7 @@ final class RunStore {
         return splitStepsFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries accuracySeries(int runID) {
+    static ValueSource accuracySeries(int runID) {
         return isValidRunId(runID) ? CoordinateAccuracySeries.forRun(runID) : null;
     }
 
@@ -3840,7 +3854,7 @@ final class RunStore {
         return null;
     }
 
-    static DataSeries courseSeries(int runID) {
+    static ValueSource courseSeries(int runID) {
         return isValidRunId(runID) ? CoordinateCourseSeries.forRun(runID) : null;
     }
 
@@ -3875,15 +3889,15 @@ final class RunStore {
         return splitDescentFor(runID, period, -1.0, -1.0, false);
     }
 
-    static DataSeries gradeSeries(int runID) {
+    static ValueSource gradeSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepGradeSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorGradeSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateGradeSeries.forRun(runID);
             }
         }
@@ -3925,15 +3939,15 @@ final class RunStore {
         return 0.0;
     }
 
-    static DataSeries climbRateSeries(int runID) {
+    static ValueSource climbRateSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepClimbRateSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorClimbRateSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateClimbRateSeries.forRun(runID);
             }
         }
@@ -3987,15 +4001,15 @@ final class RunStore {
         return ret;
     }
 
-    static DataSeries accelerationSeries(int runID) {
+    static ValueSource accelerationSeries(int runID) {
         if (isValidRunId(runID)) {
-            if (StepData.hasDistanceData(runID)) {
+            if (StepRunData.hasStrideData(runID)) {
                 return StepAccelerationSeries.forRun(runID);
             }
-            if (SensorData.hasDistanceData(runID)) {
+            if (RevolutionStats.hasPowerData(runID)) {
                 return SensorAccelerationSeries.forRun(runID);
             }
-            if (CoordinateData.hasDistanceData(runID)) {
+            if (ElevationData.hasStoredPoints(runID)) {
                 return CoordinateAccelerationSeries.forRun(runID);
             }
         }
@@ -4062,12 +4076,12 @@ final class RunStore {
      * Both lists must exist.
      */
     private static boolean hasLeadingGap(int runID) {
-        UserPath coordList = UserPath.forRun(runID);
-        SensorList sensorList = SensorList.forRun(runID);
+        RunDataSeries coordList = RunDataSeries.create(runID);
+        MeasureSeries sensorList = MeasureSeries.forRun(runID);
         boolean ret = false;
         if (coordList != null && sensorList != null) {
-            double firstCoordTime = coordList.timeAt(0);
-            if (sensorList.timeAt(0) - firstCoordTime > 60.0) {
+            double firstCoordTime = coordList.timeOffsetAtIndex(0);
+            if (sensorList.timeOffsetAtIndex(0) - firstCoordTime > 60.0) {
                 ret = true;
             }
         }
@@ -4096,7 +4110,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
-                ret = workout.usesIndoors();
+                ret = workout.getUseIndoors();
             } else {
                 SqlStatement stmt = SqlStatement.getCached("SELECT useIndoors FROM run WHERE runID=?");
                 stmt.bindInt(runID);
@@ -4114,10 +4128,10 @@ final class RunStore {
      * This is true when the track ends more than 60 s after the last sensor sample.
      */
     static boolean hasTrailingGap(int runID) {
-        UserPath coordList = UserPath.forRun(runID);
-        SensorList sensorList = SensorList.forRun(runID);
+        RunDataSeries coordList = RunDataSeries.create(runID);
+        MeasureSeries sensorList = MeasureSeries.forRun(runID);
         // timeAt is given count - 1, so both lists are assumed non-empty when present.
-        return coordList != null && sensorList != null && coordList.timeAt(coordList.getCount() - 1) - sensorList.timeAt(sensorList.getCount() - 1) > 60.0;
+        return coordList != null && sensorList != null && coordList.timeOffsetAtIndex(coordList.size2() - 1) - sensorList.timeOffsetAtIndex(sensorList.size2() - 1) > 60.0;
     }
 
     /**
@@ -4135,20 +4149,20 @@ final class RunStore {
         // Sensor, step and coordinate data are tried in that order. Only the first source that
         // reports calorie data is used, even if its get returns null, so the result can be null.
         if (calories == null) {
-            if (SensorData.hasCalorieData(runID)) {
-                SensorData sensorData = SensorData.get(runID);
+            if (RevolutionStats.hasCalorieData(runID)) {
+                RevolutionStats sensorData = RevolutionStats.fromCache(runID);
                 if (sensorData != null) {
                     calories = sensorData.calculateCalories();
                 }
-            } else if (StepData.hasCalorieData(runID)) {
-                StepData stepData = StepData.get(runID);
+            } else if (StepRunData.hasCaloriesData(runID)) {
+                StepRunData stepData = StepRunData.get(runID);
                 if (stepData != null) {
                     calories = stepData.calculateCalories();
                 }
             } else {
-                CoordinateData coordData = CoordinateData.get(runID);
+                ElevationData coordData = ElevationData.getPrimary(runID);
                 if (coordData != null) {
-                    calories = coordData.calculateCalories(ignoreElevation);
+                    calories = coordData.computeCalories(ignoreElevation);
                 }
             }
         }
@@ -4165,8 +4179,8 @@ final class RunStore {
             RideSeries splitSet = RideSeries.createWithBounds(runID, activity.getSplitDistance(), activity.getDistanceUnits(), lowPower, highPower, line);
             if (splitSet != null) {
                 ActivityMetrics split = splitSet.getSampleAt(period);
-                if (split != null && AppUtils.isValidPower(split.getThresholdPower())) {
-                    return split.getThresholdPower();
+                if (split != null && AppUtils.isValidPower(split.getTrainingStressScore())) {
+                    return split.getTrainingStressScore();
                 }
             }
         }
@@ -4192,18 +4206,18 @@ final class RunStore {
      * gap exceeds the 600 s limit and returns true.
      */
     private static boolean hasDistanceGap(int runID) {
-        UserPath coordList = UserPath.forRun(runID);
-        SensorList sensorList = SensorList.forRun(runID);
+        RunDataSeries coordList = RunDataSeries.create(runID);
+        MeasureSeries sensorList = MeasureSeries.forRun(runID);
         boolean ret = false;
         if (coordList != null && sensorList != null) {
-            int coordCount = coordList.getData().getCoordinateCount();
-            PathBounds[] coords = coordList.getData().getCoordinates();
+            int coordCount = coordList.getData().getPointCount();
+            CoordinatePoint[] coords = coordList.getData().getPoints();
             double maxSensorGapTime = 0.0;
             int i = 0;
             double lastTime = 0.0;
             double maxCoordGapTime = 0.0;
             while (i < coordCount) {
-                double time = coords[i].time;
+                double time = coords[i].scale;
                 if (i > 0) {
                     double deltaTime = time - lastTime;
                     if (deltaTime > maxCoordGapTime) {
@@ -4213,12 +4227,12 @@ final class RunStore {
                 i++;
                 lastTime = time;
             }
-            int sensorCount = sensorList.getData().getSampleCount();
-            SensorSample[] samples = sensorList.getData().getSamples();
+            int sensorCount = sensorList.getSource().getSampleCount();
+            SampleRecord[] samples = sensorList.getSource().getSamples();
             int j = 0;
             double lastSensorTime = 0.0;
             while (j < sensorCount) {
-                double time = samples[j].time;
+                double time = samples[j].startX;
                 if (j > 0) {
                     double deltaTime = time - lastSensorTime;
                     if (deltaTime > maxSensorGapTime) {
@@ -4297,11 +4311,11 @@ final class RunStore {
      */
     int create(RunUpdate update) {
         SqlStatement.beginNestedTransaction();
-        Activity2 currentActivity = Activity2.getCurrent();
+        Activity2 currentActivity = Activity2.getSelected();
         SqlStatement stmt = SqlStatement.getCached("INSERT INTO run (routeID, activityID, startTime, startTimeZone, runTime, stoppedTime, badGPSTime, distance, ascent, descent, calories, maxSpeed, minPace, weight, age, sex, vo2Max, wheelSize, official, runEditFlags,dontLoadRunData, batteryUsage, batteryLevel, competitorID, pathOnly, import, importDict, stopDetection, caloriesUseElevation, calendarEventID, coordinateHasSpeed, altitudeHasDistanceDelta, altitudeHasClimbSpeed, altitudeHasLongAltitude, altitudeHasGrade, altitudeFromAltimeter, altitudeAdjust, altitudeAdjustment, avgHeartRate, maxHeartRate, avgWheelRPM, maxWheelRPM, avgCrankRPM, maxCrankRPM, userHash, dailymileEntryID, notes, useIndoors, useSteps, useStepDistance, strideLength, steps, grossSteps, avgStepsPM, maxStepsPM, avgPower, maxPower, thresholdPower, adjustedPower, avgPowerBalance, powerOutput, powerIntensity, powerScore, peakPower20Sec, peakPower1Min, peakPower5Min, peakPower10Min, peakPower20Min, peakPower1Hr, bikeID, shoesID, facebookActionID, facebookActionType, facebookObjectID, locality, weather, temp, minTemp, avgTemp, maxTemp, weatherSummary, pathname, healthSaved, heartRateFromHealth, runTimeBegin, runTimeEnd, uuid, runProperties) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         // The bind order must match the column list one for one, just as in addRun.
         stmt.bindInt(0);
-        stmt.bindInt(Activity2.getCurrentActivityId());
+        stmt.bindInt(Activity2.getSelectedActivityId());
         stmt.bindUtcDate(TimePoint.now());
         stmt.bindTimeZoneId();
         stmt.bindDouble(0.0);
@@ -4327,7 +4341,7 @@ final class RunStore {
         stmt.bindBoolean(false);
         stmt.bindBoolean(false);
         stmt.bindString("");
-        stmt.bindBoolean(currentActivity.isStopDetection());
+        stmt.bindBoolean(currentActivity.isStopDetectionEnabled());
         stmt.bindBoolean(AppUtils.caloriesUseElevation);
         stmt.bindString("");
         stmt.bindBoolean(false);
@@ -4347,9 +4361,9 @@ final class RunStore {
         stmt.bindString("");
         stmt.bindString("");
         stmt.bindString("");
-        stmt.bindBoolean(currentActivity.usesIndoors());
-        stmt.bindBoolean(currentActivity.usesSteps());
-        stmt.bindBoolean(currentActivity.usesStepDistance());
+        stmt.bindBoolean(currentActivity.getUseIndoors());
+        stmt.bindBoolean(currentActivity.isUseStepsEnabled());
+        stmt.bindBoolean(currentActivity.isUseStepDistanceEnabled());
         stmt.bindDouble(StepSettings.getStrideLength());
         stmt.bindInt(0);
         stmt.bindInt(0);

@@ -31,7 +31,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
         statsPairs.add(AppUtils.localize("rangeLabel"),
             currentSummary.getNote());
 
-        final String timeTemplate = getSettings().localizedLabel("%sTimeLower");
+        final String timeTemplate = getSettings().getTypeString("%sTimeLower");
         final double timeValue = currentSummary.getPowerSum();
         String timeText = TimeFormat.formatDuration(timeValue, false);
         // The offset is shown as a percentage. Example: 0.456 becomes 46, shown as " (46%)". A
@@ -48,12 +48,12 @@ final class RunSummaryAdapter extends AbstractStatsView {
 
         if (!this.info.hidesDistance()) {
             final double distanceValue = currentSummary.getSpeedSum();
-            final String distanceText = AppUtils.formatDistance(getSettings().getUnits(), distanceValue, false, true, false);
+            final String distanceText = AppUtils.formatDistance(getSettings().getDistanceUnit(), distanceValue, false, true, false);
             statsPairs.add(AppUtils.localize("distanceLabel"), distanceText);
         }
 
         // The user's preference applies unless the workout forces speed or pace mode.
-        boolean showSpeed = getSettings().prefersSpeed();
+        boolean showSpeed = getSettings().isSpeedBased();
 
         if (displaySettings.isSpeedZone()) {
             showSpeed = true;
@@ -64,7 +64,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
         if (showSpeed) {
             if (!this.info.hidesDistance()) {
                 final double avgSpeedValue = currentSummary.getAverageSpeed();
-                final String avgSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), avgSpeedValue, true);
+                final String avgSpeedText = AppUtils.formatSpeed(getSettings().getDistanceUnit(), avgSpeedValue, true);
                 statsPairs.add(AppUtils.localize("averageSpeedLabel"),
                     avgSpeedText);
             }
@@ -74,7 +74,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
                 // instead of showing zero.
                 if (currentSummary.getAverageHeartRate() > 0) {
                     final double fastestSpeedValue = currentSummary.getAverageHeartRate();
-                    final String fastestSpeedText = AppUtils.formatSpeed(getSettings().getUnits(), fastestSpeedValue, true);
+                    final String fastestSpeedText = AppUtils.formatSpeed(getSettings().getDistanceUnit(), fastestSpeedValue, true);
                     statsPairs.add(AppUtils.localize("fastestSpeedLabel"),
                         fastestSpeedText);
                 }
@@ -82,7 +82,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
         } else {
             if (!this.info.hidesDistance()) {
                 final double avgSpeedValue = currentSummary.getMaxSpeed();
-                final String avgSpeedText = AppUtils.formatPace(getSettings().getUnits(), avgSpeedValue, true);
+                final String avgSpeedText = AppUtils.formatPace(getSettings().getDistanceUnit(), avgSpeedValue, true);
                 statsPairs.add(AppUtils.localize("averagePaceLabel"),
                     avgSpeedText);
             }
@@ -90,7 +90,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             if (!this.info.hidesFastest()) {
                 if (currentSummary.getMaxHeartRate() > 0) {
                     final double fastestSpeedValue = currentSummary.getMaxHeartRate();
-                    final String fastestSpeedText = AppUtils.formatPace(getSettings().getUnits(), fastestSpeedValue, true);
+                    final String fastestSpeedText = AppUtils.formatPace(getSettings().getDistanceUnit(), fastestSpeedValue, true);
                     statsPairs.add(AppUtils.localize("fastestPaceLabel"),
                         fastestSpeedText);
                 }
@@ -99,12 +99,12 @@ final class RunSummaryAdapter extends AbstractStatsView {
 
         if (!this.info.hidesElevation()) {
             final double totalKiloEnergyCaloriesValue = currentSummary.getEnergyTotal();
-            final String totalKiloEnergyCaloriesText = AppUtils.formatElevation(getSettings().getUnits(),
+            final String totalKiloEnergyCaloriesText = AppUtils.formatElevation(getSettings().getDistanceUnit(),
                 totalKiloEnergyCaloriesValue, true, false);
             statsPairs.add(AppUtils.localize("ascentLabel"), totalKiloEnergyCaloriesText);
 
             final double calorieBurnValue = currentSummary.getHeartRateSum();
-            final String calorieBurnText = AppUtils.formatElevation(getSettings().getUnits(),
+            final String calorieBurnText = AppUtils.formatElevation(getSettings().getDistanceUnit(),
                 calorieBurnValue, true, false);
             statsPairs.add(AppUtils.localize("descentLabel"), calorieBurnText);
         }
@@ -113,7 +113,7 @@ final class RunSummaryAdapter extends AbstractStatsView {
             // Energy is shown only for distance-based activities, even when calories are not
             // hidden.
             if (isDistanceBased()) {
-                final int altitudeSum = currentSummary.getAltitudeSum();
+                final double altitudeSum = currentSummary.getAltitudeSum();
                 statsPairs.add(AppUtils.localize(AppUtils.useCalories ? "caloriesLabel" : "energyBurnLabel"),
                         AppUtils.formatEnergy(altitudeSum, !AppUtils.useCalories));
             }
@@ -191,8 +191,8 @@ final class RunSummaryAdapter extends AbstractStatsView {
             }
         }
         if (!this.info.hidesTemperature()) {
-            final int temperature = currentSummary.getTemperature();
-            final int minTemperature = currentSummary.getMinTemperature();
+            final double temperature = currentSummary.getTemperature();
+            final double minTemperature = currentSummary.getMinTemperature();
             final String temperatureString = AppUtils.formatTemperatureRange(temperature, minTemperature, 0, true);
             // An empty formatted temperature means there is nothing to show, so the row is
             // skipped.

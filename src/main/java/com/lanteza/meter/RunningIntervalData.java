@@ -25,23 +25,23 @@ final class RunningIntervalData extends MetricsSeries
         // -5, width 1000, height 20.
         final RunAltitude data = getMetrics();
         return Frame.fromDoubles(
-                data.getPoints()[0].distance,
+                data.getPoints()[0].adjustedAltitude,
                 data.getMinClimb(),
-                data.getPoints()[data.getPointCount() - 1].distance - data.getPoints()[0].distance,
+                data.getPoints()[data.getPointCount() - 1].adjustedAltitude - data.getPoints()[0].adjustedAltitude,
                 data.getMaxClimb() - data.getMinClimb());
     }
 
     @Override
     FloatVector2 pointAtIndex(int index)
     {
-        final AltitudeSample p = getMetrics().getPoints()[index];
-        return FloatVector2.of(p.distance, p.climb);
+        final ElevationSample p = getMetrics().getPoints()[index];
+        return FloatVector2.of(p.adjustedAltitude, p.descent);
     }
 
     @Override
     boolean isValidAtIndex(int index)
     {
-        return AppUtils.isValidClimb(getMetrics().getPoints()[index].climb);
+        return AppUtils.isValidValue(getMetrics().getPoints()[index].descent);
     }
 
     @Override

@@ -13,7 +13,7 @@ class SafeFrameLayout extends FrameLayout {
 
 	SafeFrameLayout(Context context) {
 		super(context);
-		this.owner = AppUtils.getOwnerName();
+		this.owner = context.getClass().getSimpleName();
 	}
 
 	@Override

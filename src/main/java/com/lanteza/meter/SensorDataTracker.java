@@ -242,7 +242,7 @@ final class SensorDataTracker {
                insertStopEvent(EventType.Start, 0.0D);
             }
 
-            double speed = AppUtils.computeSpeedAtCount(count, thresholdPower);
+            double speed = AppUtils.speedCorrection(count, thresholdPower);
             if (speed < AppUtils.bikeSpeedStoppedThreshold) {
                if (!paused) {
                   recordStopAction(EventType.AutoStop, now);
@@ -452,7 +452,7 @@ final class SensorDataTracker {
       if (paused) {
          averageWatts = 0;
       } else {
-         Double average = averagePower.getAverage();
+         Double average = averagePower.getWeightedAverage();
          averageWatts = average != null ? Integer.valueOf((int)Math.round(average.doubleValue())) : null;
       }
 

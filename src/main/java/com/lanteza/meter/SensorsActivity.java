@@ -6,6 +6,8 @@ import android.view.SubMenu;
 
 import java.util.ArrayList;
 
+import sensor.ant.ConnectionParams;
+
 /**
  * Lists paired sensors, one row per device with live readings, plus a section holding the
  * Bluetooth switch; rows are told apart by the entry id, 0 for a device and 1 for the switch.
@@ -111,7 +113,7 @@ public final class SensorsActivity extends AbstractListFragment {
 				// The accessory starts as an X mark for inactive devices and becomes a check mark
 				// below only when Bluetooth is enabled and the connection is up.
 				TableCell.AccessoryType accessory = dd.isActive() ? TableCell.AccessoryType.None : TableCell.AccessoryType.Xmark;
-				final DeviceTypes.DeviceInfo info = dd.getConnectionParams();
+				final ConnectionParams info = dd.getConnectionParams();
 				final WahooDeviceConnection conn = WahooDeviceConnection.getOrCreate( info );
 
 				final String typeName = WahooConnector.getTypeName( info.getNetworkType() );
@@ -188,10 +190,10 @@ public final class SensorsActivity extends AbstractListFragment {
 							description = AppUtils.appendFormat( description, sep, AppUtils.localize( "AutoMessageLineSepPowerFmt" ), desc );
 						}
 
-						final BikePowerContribution pwrCont = dd.getPowerContribution();
+						final Sensor2.OdometerScope pwrCont = dd.getPowerContribution();
 						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "BikePowerContribution" ), pwrCont.toString() );
 
-						final int pwrScale = dd.getPowerScale();
+						final double pwrScale = dd.getPowerScale();
 						final String pValue = AppUtils.formatScale( pwrScale );
 						description = AppUtils.appendFormat( description, sep, "%s: %s", AppUtils.localize( "BikePowerScale" ), pValue );
 					} else if ( dd.isBikePowerSet() ) {
@@ -218,7 +220,7 @@ public final class SensorsActivity extends AbstractListFragment {
 						// available update may be appended to it.
 						String firmwareVersion = fwversion;
 
-						final WahooConnector.FwUpdateNotification url = conn.getSensorRecord();
+						final WahooConnector.DeviceDiscoveredEvent url = conn.getSensorRecord();
 						// An update is reported when the offered version differs from the installed one.
 						if ( ( ( AppUtils.isBlank( fwversion ) ) || ( url == null ) || ( AppUtils.isBlank( url.name ) ) || ( !fwversion.equals( url.name ) ) ) && ( url != null ) ) {
 							if ( AppUtils.isNotEmpty( url.name ) ) {

@@ -35,17 +35,17 @@ final class SeriesBuilder {
      */
     private void init(ActivityZoneSet sampleSource, int sessionId) {
         this.sampleSource = sampleSource;
-        this.speedSource = RunDataSeries.forSession(sessionId);
-        this.distanceSource = MetricsSeries.forSession(sessionId);
-        this.heartRateSource = EnergySeries.forSession(sessionId);
-        this.cyclingSource = MeasureSeries.forSession(sessionId);
-        this.stepSource = ChartSeriesBase.forSession(sessionId);
-        this.elevationSource = DataSeries.forSession(sessionId);
+        this.speedSource = RunDataSeries.create(sessionId);
+        this.distanceSource = MetricsSeries.createNonEmpty(sessionId);
+        this.heartRateSource = EnergySeries.create(sessionId);
+        this.cyclingSource = MeasureSeries.forRun(sessionId);
+        this.stepSource = ChartSeriesBase.create(sessionId);
+        this.elevationSource = DataSeries.createIfPresent(sessionId);
         this.gradeSource = AltitudeSeries6.create(sessionId);
         // The three speed flags are exclusive and checked in this order: step data, then power
         // data, then a stored run. At most one is set; the builders use it to decide which source
         // adds speed sums.
-        if (StepRunData.hasStepData(sessionId)) {
+        if (StepRunData.hasStrideData(sessionId)) {
             this.useSpeed = true;
         } else if (RevolutionStats.hasPowerData(sessionId)) {
             this.usePace = true;
@@ -57,7 +57,7 @@ final class SeriesBuilder {
         if (this.heartRateSource != null && HeartRateDataSet.hasCalories(sessionId)) {
             HeartRateDataSet heartRateData = this.heartRateSource.getSeries();
             if (heartRateData != null) {
-                heartRateData.computeCalories();
+                heartRateData.getCalories();
                 this.useHeartRateDelta = true;
                 parsed = true;
             }
@@ -91,8 +91,8 @@ final class SeriesBuilder {
                 }
             }
         }
-        this.options = RunStore.loadActivity(sessionId);
-        this.metricFlags = RunStore.loadFlags(sessionId);
+        this.options = RunStore.getActivity(sessionId);
+        this.metricFlags = RunStore.getRunFeatureFlags(sessionId);
         // If the load returns null, thresholdPower stays 0, which turns off intensity factor and
         // stress score.
         RunStore loaded2 = RunStore.loadRun(sessionId, OptionSet.of(RunField.ThresholdPower));
@@ -109,7 +109,7 @@ final class SeriesBuilder {
      * sensors build nothing and points stays null. Types not listed also leave it null.
      */
     private void buildDispatch() {
-        switch (this.sampleSource.getSensorType()) {
+        switch (this.sampleSource.getType()) {
             case CycleSpeed:
             case RunPace:
             case WalkPace:
@@ -159,26 +159,26 @@ final class SeriesBuilder {
         // Index 0 and the last index are the edge buckets, and interval n maps to bucket n+1. For
         // example, 5 intervals give 7 buckets. Every index getIndexAt returns must fall inside
         // this range, or result.get throws.
-        int buckets = this.sampleSource.getIntervalCount() + 2;
+        int buckets = this.sampleSource.getZoneCount() + 2;
         ArrayList<ActivityStats> result = new ArrayList<>();
         for (int i = 0; i < buckets; i++) {
             ActivityStats bucket = new ActivityStats();
-            bucket.setNote(this.sampleSource.getNote(i, true));
-            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
-            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
-            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
+            bucket.setNote(this.sampleSource.getZoneText(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getRangeType(i));
+            bucket.setAveragePower(this.sampleSource.getLowerBoundAt(i));
+            bucket.setMaxPower(this.sampleSource.getLowerValueAt(i));
             // When the source is adjusted, both bounds go through adjustValue so the labels use
             // the same scale as the averages stored later by computeRate.
-            if (this.sampleSource.isAdjusted()) {
+            if (this.sampleSource.isPaceZone()) {
                 bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
                 bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
             }
-            bucket.setLabel(this.sampleSource.getLabel(i));
+            bucket.setLabel(this.sampleSource.getZoneNameAt(i));
             // Only the interior buckets take a sample count and activity mode, shifted down by one
             // because the two edge buckets have no interval of their own.
             if (i > 0 && i < buckets - 1) {
-                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
-                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+                bucket.setSampleCount(this.sampleSource.getDisplayIndex(i - 1));
+                bucket.setActivityMode(this.sampleSource.getSwatch(i - 1));
             }
             result.add(bucket);
         }
@@ -192,7 +192,7 @@ final class SeriesBuilder {
         int distEnd = -1;
         int distCursor = -1;
         if (this.distanceSource != null) {
-            distSamples = this.distanceSource.getMetrics().getSamples();
+            distSamples = this.distanceSource.getMetrics().getPoints();
             distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
@@ -220,7 +220,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        TemperatureSample[] tempSamples = null;
+        RawSegment[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -230,28 +230,28 @@ final class SeriesBuilder {
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
         // A cap of 0.0 is used only when capSpeed is false, so it never clamps.
-        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxElevation() : 0.0d;
         // This is the bucket that holds the value 0.0. Gain credited to other buckets is moved
         // here.
-        ActivityStats first = result.get(this.sampleSource.getIndexAt(0.0d));
+        ActivityStats first = result.get(this.sampleSource.indexForValue(0.0d));
         double totalElapsed = 0.0d;
         double totalSpeed = 0.0d;
         // The other sources are walked forward in step with the primary samples
         for (int k = 1; k < coordCount; k++) {
             int slot = -1;
-            switch (this.sampleSource.getSensorType()) {
+            switch (this.sampleSource.getType()) {
                 case CycleSpeed:
                 case RunSpeed:
                 case WalkSpeed:
                 case Speed:
-                    if (AppUtils.isValidValue(coords[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(coords[k].speed);
+                    if (AppUtils.isValidValue(coords[k].originX)) {
+                        slot = this.sampleSource.indexForValue(coords[k].originX);
                     }
                     break;
                 case RunPace:
                 case WalkPace:
-                    if (AppUtils.isValidValue(coords[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(coords[k].speed);
+                    if (AppUtils.isValidValue(coords[k].originX)) {
+                        slot = this.sampleSource.indexForValue(coords[k].originX);
                     }
                     break;
                 default:
@@ -265,7 +265,7 @@ final class SeriesBuilder {
                 // Time deltas are clamped at zero so a backwards timestamp cannot take time away
                 // from a bucket. getPowerSum is therefore the time spent in the bucket, never
                 // negative.
-                double dt = coords[k].time - coords[k - 1].time;
+                double dt = coords[k].width - coords[k - 1].width;
                 if (dt < 0.0d) {
                     dt = 0.0d;
                 }
@@ -273,8 +273,8 @@ final class SeriesBuilder {
                 totalElapsed += dt;
                 // Without a grade source both elevations read as 0.0, so no gain is added. Only
                 // rises count; a drop is clamped to zero, so this sum is ascent only.
-                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k - 1].distance) : 0.0d;
-                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k].distance) : 0.0d;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k - 1].scale) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(coords[k].scale) : 0.0d;
                 double elevDelta = e1 - e0;
                 if (elevDelta < 0.0d) {
                     elevDelta = 0.0d;
@@ -290,32 +290,32 @@ final class SeriesBuilder {
                 // When isActive is set, no speed sums are collected, and the weight and
                 // average-speed step in the final pass is skipped too.
                 if (!this.metricFlags.isActive()) {
-                    target.addSpeedSum(coords[k].pace);
-                    totalSpeed += (double) coords[k].pace;
+                    target.addSpeedSum(coords[k].offset);
+                    totalSpeed += (double) coords[k].offset;
                 }
                 // Segment distance and time are a time-weighted speed sum: the time goes into one
                 // total and speed multiplied by time into the other. computeRate divides them to
                 // get the mean speed.
                 if (!this.metricFlags.isPaused()) {
                     target.addSegmentDistance(dt);
-                    target.addSegmentTime(coords[k].speed * dt);
-                    if (AppUtils.isValidValue(coords[k].speed) && coords[k].speed > target.getMaxSpeed()) {
+                    target.addSegmentTime(coords[k].originX * dt);
+                    if (AppUtils.isValidValue(coords[k].originX) && coords[k].originX > target.getMaxSpeed()) {
                         // With capping on, a recorded maximum is clamped to getMaxGrade. The
                         // comparison before it still uses the raw speed, so a later uncapped
                         // reading larger than the cap sets the cap again and nothing more.
                         if (capSpeed) {
-                            float speed = coords[k].speed;
+                            float speed = coords[k].originX;
                             target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
                         } else {
-                            target.setMaxSpeed(coords[k].speed);
+                            target.setMaxSpeed(coords[k].originX);
                         }
                     }
                 }
                 // Altitude gain is taken from exactly one source, the one whose calorie step ran
                 // in init. Each source checks its own use*Delta flag, and at most one of them is
                 // true, so gain is never counted twice.
-                if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
-                    double dAlt = coords[k].altitude - coords[k - 1].altitude;
+                if (!this.metricFlags.hidesElevation() && this.useSpeedDelta) {
+                    double dAlt = coords[k].depth - coords[k - 1].depth;
                     if (dAlt < 0.0d) {
                         dAlt = 0.0d;
                     }
@@ -330,14 +330,14 @@ final class SeriesBuilder {
                     // Each consumed sample's delta, measured from the previous consumed sample, is
                     // credited to the bucket of the current primary sample, even if the secondary
                     // value would fall into another bucket.
-                    for (int next = distCursor + 1; distSamples[next].distance < coords[k].distance; next++) {
-                        if (!this.metricFlags.isFilterLocations()) {
-                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                    for (int next = distCursor + 1; distSamples[next].time < coords[k].scale; next++) {
+                        if (!this.metricFlags.isConnected()) {
+                            double dWalk = distSamples[next].distance - distSamples[distCursor].distance;
                             if (dWalk < 0.0d) {
                                 dWalk = 0.0d;
                             }
                             target.addRestDistance(dWalk);
-                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            double dSteps = distSamples[next].descent - distSamples[distCursor].descent;
                             if (dSteps < 0.0d) {
                                 dSteps = 0.0d;
                             }
@@ -353,13 +353,13 @@ final class SeriesBuilder {
                     }
                 }
                 if (hrCursor >= 0 && hrCursor != hrEnd) {
-                    for (int next = hrCursor + 1; hrSamples[next].distance < coords[k].distance; next++) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < coords[k].scale; next++) {
                         double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
                         if (dHr < 0.0d) {
                             dHr = 0.0d;
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
-                            double dAlt2 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useHeartRateDelta) {
+                            double dAlt2 = hrSamples[next].speed - hrSamples[hrCursor].speed;
                             if (dAlt2 < 0.0d) {
                                 dAlt2 = 0.0d;
                             }
@@ -367,12 +367,12 @@ final class SeriesBuilder {
                         }
                         // Heart rate is averaged by time: each reading is weighted by its delta.
                         // For example, 150 for 2 s and 160 for 3 s gives (300 + 480) / 5 = 156.
-                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
-                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
-                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                        if (AppUtils.isValidHeartRate(hrSamples[next].lapIndex)) {
+                            if (hrSamples[next].lapIndex > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].lapIndex);
                             }
                             target.addIntervalDistance(dHr);
-                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                            target.addIntervalTime(hrSamples[next].lapIndex * dHr);
                         }
                         hrCursor = next;
                         if (next == hrEnd) {
@@ -381,13 +381,13 @@ final class SeriesBuilder {
                     }
                 }
                 if (measureCursor >= 0 && measureCursor != measureEnd) {
-                    for (int next = measureCursor + 1; measureSamples[next].distance < coords[k].distance; next++) {
-                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                    for (int next = measureCursor + 1; measureSamples[next].startX < coords[k].scale; next++) {
+                        double dMeasure = measureSamples[next].startY - measureSamples[measureCursor].startY;
                         if (dMeasure < 0.0d) {
                             dMeasure = 0.0d;
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
-                            double dAlt3 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.usePowerDelta) {
+                            double dAlt3 = measureSamples[next].endY - measureSamples[measureCursor].endY;
                             if (dAlt3 < 0.0d) {
                                 dAlt3 = 0.0d;
                             }
@@ -406,24 +406,24 @@ final class SeriesBuilder {
                             }
                             target.addEnergyTotal(dMeasure);
                             target.addSessionEnergy(measureSamples[next].power * dMeasure);
-                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                            if (AppUtils.isValidPower(measureSamples[next].temperature)) {
                                 target.addNormalizedTime(dMeasure);
                                 // Smoothed power is raised to the fourth power and weighted by
                                 // time here. The final pass takes the fourth root of the weighted
                                 // mean. For example, 200 W and 300 W for 1 s each give ((1.6e9 +
                                 // 8.1e9) / 2)^0.25 ≈ 263.9, rounded to 264.
-                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                                target.addNormalizedSum(Math.pow(measureSamples[next].temperature, 4.0d) * dMeasure);
                             }
                             // Steps are summed only for samples that also have valid power, so
                             // this ratio covers the same time span as the mean power.
-                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].altitude)) {
                                 target.addElevationAscent(dMeasure);
-                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                                target.addElevationDescent(measureSamples[next].altitude * dMeasure);
                             }
                         }
                         // Cumulative time is added as raw differences with no clamp, unlike the
                         // other deltas. A decreasing value lowers the total.
-                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        target.addCumulativeTime(measureSamples[next].speed - measureSamples[measureCursor].speed);
                         measureCursor = next;
                         if (next == measureEnd) {
                             break;
@@ -431,45 +431,45 @@ final class SeriesBuilder {
                     }
                 }
                 if (stepCursor >= 0 && stepCursor != stepEnd) {
-                    for (int next = stepCursor + 1; stepSamples[next].distance < coords[k].distance; next++) {
-                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                    for (int next = stepCursor + 1; stepSamples[next].time < coords[k].scale; next++) {
+                        double dStep = stepSamples[next].adjustedAltitude - stepSamples[stepCursor].adjustedAltitude;
                         if (dStep < 0.0d) {
                             dStep = 0.0d;
                         }
                         // The first valid tick count replaces the bucket's initial value and later
                         // ones are added. This way the starting value is never summed in.
-                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                        if (AppUtils.isValidValue(stepSamples[next].longAltitude)) {
                             if (AppUtils.isValidValue(target.getTickCount())) {
-                                target.addTickCount(stepSamples[next].tickCount);
+                                target.addTickCount(stepSamples[next].longAltitude);
                             } else {
-                                target.setTickCount(stepSamples[next].tickCount);
+                                target.setTickCount(stepSamples[next].longAltitude);
                             }
                         }
-                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
-                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        if (AppUtils.isValidStepCadence(stepSamples[next].grade) && stepSamples[next].grade > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].grade);
                         }
                         // Speed from step samples only counts when init chose step data as the
                         // speed source. This keeps the primary sources from adding speed twice.
                         if (this.useSpeed) {
                             if (!this.metricFlags.isActive()) {
-                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                double dDistance = stepSamples[next].cumulativeClimb - stepSamples[stepCursor].cumulativeClimb;
                                 if (dDistance < 0.0d) {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                if (AppUtils.isValidValue(stepSamples[next].distance)) {
                                     target.addSegmentDistance(dStep);
-                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                    target.addSegmentTime(stepSamples[next].distance * dStep);
                                 }
-                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
-                                    target.setMaxSpeed(stepSamples[next].speed);
+                                if (AppUtils.isValidValue(stepSamples[next].distance) && stepSamples[next].distance > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].distance);
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
-                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].climbSpeed - stepSamples[stepCursor].climbSpeed;
                             if (dDelta < 0.0d) {
                                 dDelta = 0.0d;
                             }
@@ -482,14 +482,14 @@ final class SeriesBuilder {
                     }
                 }
                 if (tempCursor >= 0 && tempCursor != tempEnd) {
-                    for (int next = tempCursor + 1; tempSamples[next].distance < coords[k].distance; next++) {
-                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                    for (int next = tempCursor + 1; tempSamples[next].time < coords[k].scale; next++) {
+                        double dTemp = tempSamples[next].elevation - tempSamples[tempCursor].elevation;
                         if (dTemp < 0.0d) {
                             dTemp = 0.0d;
                         }
                         // Min and max temperature rely on the bucket's starting values lying
                         // outside the valid range, so the first valid reading replaces them.
-                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                        if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
                             if (tempSamples[next].temperature < target.getMinTemperature()) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
@@ -559,9 +559,9 @@ final class SeriesBuilder {
                     // A threshold of zero or less means none was loaded in init, so intensity and
                     // stress are not computed.
                     if (this.thresholdPower > 0) {
-                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        target2.setIntensityFactor(AppUtils.computeRatio(target2.getNormalizedPower(), this.thresholdPower));
                         if (target2.getPowerSum() > 0.0d) {
-                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                            target2.setStressScore(AppUtils.trainingStressScore(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
                         }
                     }
                 }
@@ -613,22 +613,22 @@ final class SeriesBuilder {
         if (this.heartRateSource == null) {
             return;
         }
-        int buckets = this.sampleSource.getIntervalCount() + 2;
+        int buckets = this.sampleSource.getZoneCount() + 2;
         ArrayList<ActivityStats> result = new ArrayList<>();
         for (int i = 0; i < buckets; i++) {
             ActivityStats bucket = new ActivityStats();
-            bucket.setNote(this.sampleSource.getNote(i, true));
-            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
-            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
-            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
-            if (this.sampleSource.isAdjusted()) {
+            bucket.setNote(this.sampleSource.getZoneText(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getRangeType(i));
+            bucket.setAveragePower(this.sampleSource.getLowerBoundAt(i));
+            bucket.setMaxPower(this.sampleSource.getLowerValueAt(i));
+            if (this.sampleSource.isPaceZone()) {
                 bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
                 bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
             }
-            bucket.setLabel(this.sampleSource.getLabel(i));
+            bucket.setLabel(this.sampleSource.getZoneNameAt(i));
             if (i > 0 && i < buckets - 1) {
-                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
-                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+                bucket.setSampleCount(this.sampleSource.getDisplayIndex(i - 1));
+                bucket.setActivityMode(this.sampleSource.getSwatch(i - 1));
             }
             result.add(bucket);
         }
@@ -650,7 +650,7 @@ final class SeriesBuilder {
         int distEnd = -1;
         int distCursor = -1;
         if (this.distanceSource != null) {
-            distSamples = this.distanceSource.getMetrics().getSamples();
+            distSamples = this.distanceSource.getMetrics().getPoints();
             distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
@@ -670,7 +670,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        TemperatureSample[] tempSamples = null;
+        RawSegment[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -679,15 +679,15 @@ final class SeriesBuilder {
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
-        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxElevation() : 0.0d;
         double totalElapsed = 0.0d;
         // The other sources are walked forward in step with the primary samples
         for (int k = 1; k < hrCount; k++) {
             int slot = -1;
-            switch (this.sampleSource.getSensorType()) {
+            switch (this.sampleSource.getType()) {
                 case HeartRate:
-                    if (AppUtils.isValidHeartRate(hrSamples[k].heartRate)) {
-                        slot = this.sampleSource.getIndexAt(hrSamples[k].heartRate);
+                    if (AppUtils.isValidHeartRate(hrSamples[k].lapIndex)) {
+                        slot = this.sampleSource.indexForValue(hrSamples[k].lapIndex);
                     }
                     break;
                 default:
@@ -709,45 +709,45 @@ final class SeriesBuilder {
                 }
                 // Here gain stays in the target bucket; it is not moved to the zero bucket.
                 target.addCadenceSum(elevDelta);
-                if (AppUtils.isValidHeartRate(hrSamples[k].heartRate)) {
-                    if (hrSamples[k].heartRate > target.getMaxHeartRate()) {
-                        target.setMaxHeartRate(hrSamples[k].heartRate);
+                if (AppUtils.isValidHeartRate(hrSamples[k].lapIndex)) {
+                    if (hrSamples[k].lapIndex > target.getMaxHeartRate()) {
+                        target.setMaxHeartRate(hrSamples[k].lapIndex);
                     }
                     target.addIntervalDistance(dt);
-                    target.addIntervalTime(hrSamples[k].heartRate * dt);
+                    target.addIntervalTime(hrSamples[k].lapIndex * dt);
                 }
-                if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
-                    double dAlt = hrSamples[k].altitude - hrSamples[k - 1].altitude;
+                if (!this.metricFlags.hidesElevation() && this.useHeartRateDelta) {
+                    double dAlt = hrSamples[k].speed - hrSamples[k - 1].speed;
                     if (dAlt < 0.0d) {
                         dAlt = 0.0d;
                     }
                     target.addAltitudeSum(dAlt);
                 }
                 if (coordCursor >= 0 && coordCursor != coordEnd) {
-                    for (int next = coordCursor + 1; coords[next].distance < hrSamples[k].distance; next++) {
-                        double dCoord = coords[next].time - coords[coordCursor].time;
+                    for (int next = coordCursor + 1; coords[next].scale < hrSamples[k].distance; next++) {
+                        double dCoord = coords[next].width - coords[coordCursor].width;
                         if (dCoord < 0.0d) {
                             dCoord = 0.0d;
                         }
                         if (this.useRunning) {
                             if (!this.metricFlags.isActive()) {
-                                target.addSpeedSum(coords[next].pace);
+                                target.addSpeedSum(coords[next].offset);
                             }
                             if (!this.metricFlags.isPaused()) {
                                 target.addSegmentDistance(dCoord);
-                                target.addSegmentTime(coords[next].speed * dCoord);
-                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                target.addSegmentTime(coords[next].originX * dCoord);
+                                if (AppUtils.isValidValue(coords[next].originX) && coords[next].originX > target.getMaxSpeed()) {
                                     if (capSpeed) {
-                                        float speed = coords[next].speed;
+                                        float speed = coords[next].originX;
                                         target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
                                     } else {
-                                        target.setMaxSpeed(coords[next].speed);
+                                        target.setMaxSpeed(coords[next].originX);
                                     }
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
-                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].depth - coords[coordCursor].depth;
                             if (dAlt2 < 0.0d) {
                                 dAlt2 = 0.0d;
                             }
@@ -760,14 +760,14 @@ final class SeriesBuilder {
                     }
                 }
                 if (distCursor >= 0 && distCursor != distEnd) {
-                    for (int next = distCursor + 1; distSamples[next].distance < hrSamples[k].distance; next++) {
-                        if (!this.metricFlags.isFilterLocations()) {
-                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                    for (int next = distCursor + 1; distSamples[next].time < hrSamples[k].distance; next++) {
+                        if (!this.metricFlags.isConnected()) {
+                            double dWalk = distSamples[next].distance - distSamples[distCursor].distance;
                             if (dWalk < 0.0d) {
                                 dWalk = 0.0d;
                             }
                             target.addRestDistance(dWalk);
-                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            double dSteps = distSamples[next].descent - distSamples[distCursor].descent;
                             if (dSteps < 0.0d) {
                                 dSteps = 0.0d;
                             }
@@ -780,31 +780,31 @@ final class SeriesBuilder {
                     }
                 }
                 if (measureCursor >= 0 && measureCursor != measureEnd) {
-                    for (int next = measureCursor + 1; measureSamples[next].distance < hrSamples[k].distance; next++) {
-                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                    for (int next = measureCursor + 1; measureSamples[next].startX < hrSamples[k].distance; next++) {
+                        double dMeasure = measureSamples[next].startY - measureSamples[measureCursor].startY;
                         if (dMeasure < 0.0d) {
                             dMeasure = 0.0d;
                         }
                         if (this.usePace) {
                             if (!this.metricFlags.isActive()) {
-                                double dDistance = measureSamples[next].distanceTotal - measureSamples[measureCursor].distanceTotal;
+                                double dDistance = measureSamples[next].endX - measureSamples[measureCursor].endX;
                                 if (dDistance < 0.0d) {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(measureSamples[next].speed)) {
+                                if (AppUtils.isValidValue(measureSamples[next].width)) {
                                     target.addSegmentDistance(dMeasure);
-                                    target.addSegmentTime(measureSamples[next].speed * dMeasure);
+                                    target.addSegmentTime(measureSamples[next].width * dMeasure);
                                 }
-                                if (AppUtils.isValidValue(measureSamples[next].speed) && measureSamples[next].speed > target.getMaxSpeed()) {
-                                    target.setMaxSpeed(measureSamples[next].speed);
+                                if (AppUtils.isValidValue(measureSamples[next].width) && measureSamples[next].width > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(measureSamples[next].width);
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
-                            double dAlt3 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.usePowerDelta) {
+                            double dAlt3 = measureSamples[next].endY - measureSamples[measureCursor].endY;
                             if (dAlt3 < 0.0d) {
                                 dAlt3 = 0.0d;
                             }
@@ -823,16 +823,16 @@ final class SeriesBuilder {
                             }
                             target.addEnergyTotal(dMeasure);
                             target.addSessionEnergy(measureSamples[next].power * dMeasure);
-                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                            if (AppUtils.isValidPower(measureSamples[next].temperature)) {
                                 target.addNormalizedTime(dMeasure);
-                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                                target.addNormalizedSum(Math.pow(measureSamples[next].temperature, 4.0d) * dMeasure);
                             }
-                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].altitude)) {
                                 target.addElevationAscent(dMeasure);
-                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                                target.addElevationDescent(measureSamples[next].altitude * dMeasure);
                             }
                         }
-                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        target.addCumulativeTime(measureSamples[next].speed - measureSamples[measureCursor].speed);
                         measureCursor = next;
                         if (next == measureEnd) {
                             break;
@@ -840,41 +840,41 @@ final class SeriesBuilder {
                     }
                 }
                 if (stepCursor >= 0 && stepCursor != stepEnd) {
-                    for (int next = stepCursor + 1; stepSamples[next].distance < hrSamples[k].distance; next++) {
-                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                    for (int next = stepCursor + 1; stepSamples[next].time < hrSamples[k].distance; next++) {
+                        double dStep = stepSamples[next].adjustedAltitude - stepSamples[stepCursor].adjustedAltitude;
                         if (dStep < 0.0d) {
                             dStep = 0.0d;
                         }
-                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                        if (AppUtils.isValidValue(stepSamples[next].longAltitude)) {
                             if (AppUtils.isValidValue(target.getTickCount())) {
-                                target.addTickCount(stepSamples[next].tickCount);
+                                target.addTickCount(stepSamples[next].longAltitude);
                             } else {
-                                target.setTickCount(stepSamples[next].tickCount);
+                                target.setTickCount(stepSamples[next].longAltitude);
                             }
                         }
-                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
-                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        if (AppUtils.isValidStepCadence(stepSamples[next].grade) && stepSamples[next].grade > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].grade);
                         }
                         if (this.useSpeed) {
                             if (!this.metricFlags.isActive()) {
-                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                double dDistance = stepSamples[next].cumulativeClimb - stepSamples[stepCursor].cumulativeClimb;
                                 if (dDistance < 0.0d) {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                if (AppUtils.isValidValue(stepSamples[next].distance)) {
                                     target.addSegmentDistance(dStep);
-                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                    target.addSegmentTime(stepSamples[next].distance * dStep);
                                 }
-                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
-                                    target.setMaxSpeed(stepSamples[next].speed);
+                                if (AppUtils.isValidValue(stepSamples[next].distance) && stepSamples[next].distance > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].distance);
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
-                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].climbSpeed - stepSamples[stepCursor].climbSpeed;
                             if (dDelta < 0.0d) {
                                 dDelta = 0.0d;
                             }
@@ -887,12 +887,12 @@ final class SeriesBuilder {
                     }
                 }
                 if (tempCursor >= 0 && tempCursor != tempEnd) {
-                    for (int next = tempCursor + 1; tempSamples[next].distance < hrSamples[k].distance; next++) {
-                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                    for (int next = tempCursor + 1; tempSamples[next].time < hrSamples[k].distance; next++) {
+                        double dTemp = tempSamples[next].elevation - tempSamples[tempCursor].elevation;
                         if (dTemp < 0.0d) {
                             dTemp = 0.0d;
                         }
-                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                        if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
                             if (tempSamples[next].temperature < target.getMinTemperature()) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
@@ -948,9 +948,9 @@ final class SeriesBuilder {
                         target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
-                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        target2.setIntensityFactor(AppUtils.computeRatio(target2.getNormalizedPower(), this.thresholdPower));
                         if (target2.getPowerSum() > 0.0d) {
-                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                            target2.setStressScore(AppUtils.trainingStressScore(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
                         }
                     }
                 }
@@ -994,22 +994,22 @@ final class SeriesBuilder {
         if (this.cyclingSource == null) {
             return;
         }
-        int buckets = this.sampleSource.getIntervalCount() + 2;
+        int buckets = this.sampleSource.getZoneCount() + 2;
         ArrayList<ActivityStats> result = new ArrayList<>();
         for (int i = 0; i < buckets; i++) {
             ActivityStats bucket = new ActivityStats();
-            bucket.setNote(this.sampleSource.getNote(i, true));
-            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
-            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
-            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
-            if (this.sampleSource.isAdjusted()) {
+            bucket.setNote(this.sampleSource.getZoneText(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getRangeType(i));
+            bucket.setAveragePower(this.sampleSource.getLowerBoundAt(i));
+            bucket.setMaxPower(this.sampleSource.getLowerValueAt(i));
+            if (this.sampleSource.isPaceZone()) {
                 bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
                 bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
             }
-            bucket.setLabel(this.sampleSource.getLabel(i));
+            bucket.setLabel(this.sampleSource.getZoneNameAt(i));
             if (i > 0 && i < buckets - 1) {
-                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
-                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+                bucket.setSampleCount(this.sampleSource.getDisplayIndex(i - 1));
+                bucket.setActivityMode(this.sampleSource.getSwatch(i - 1));
             }
             result.add(bucket);
         }
@@ -1031,7 +1031,7 @@ final class SeriesBuilder {
         int distEnd = -1;
         int distCursor = -1;
         if (this.distanceSource != null) {
-            distSamples = this.distanceSource.getMetrics().getSamples();
+            distSamples = this.distanceSource.getMetrics().getPoints();
             distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
@@ -1051,7 +1051,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        TemperatureSample[] tempSamples = null;
+        RawSegment[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -1060,35 +1060,35 @@ final class SeriesBuilder {
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
-        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxElevation() : 0.0d;
         double totalElapsed = 0.0d;
         double totalRate = 0.0d;
         // The other sources are walked forward in step with the primary samples
         for (int k = 1; k < measureCount; k++) {
             int slot = -1;
-            switch (this.sampleSource.getSensorType()) {
+            switch (this.sampleSource.getType()) {
                 case CycleSpeed:
                 case RunSpeed:
                 case WalkSpeed:
                 case Speed:
-                    if (AppUtils.isValidValue(measureSamples[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(measureSamples[k].speed);
+                    if (AppUtils.isValidValue(measureSamples[k].width)) {
+                        slot = this.sampleSource.indexForValue(measureSamples[k].width);
                     }
                     break;
                 case RunPace:
                 case WalkPace:
-                    if (AppUtils.isValidValue(measureSamples[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(measureSamples[k].speed);
+                    if (AppUtils.isValidValue(measureSamples[k].width)) {
+                        slot = this.sampleSource.indexForValue(measureSamples[k].width);
                     }
                     break;
                 case CycleCadence:
                     if (AppUtils.isValidCadence(measureSamples[k].cadence)) {
-                        slot = this.sampleSource.getIndexAt(measureSamples[k].cadence);
+                        slot = this.sampleSource.indexForValue(measureSamples[k].cadence);
                     }
                     break;
                 case Power:
                     if (AppUtils.isValidPower(measureSamples[k].power)) {
-                        slot = this.sampleSource.getIndexAt(measureSamples[k].power);
+                        slot = this.sampleSource.indexForValue(measureSamples[k].power);
                     }
                     break;
                 default:
@@ -1096,14 +1096,14 @@ final class SeriesBuilder {
             }
             if (slot >= 0) {
                 ActivityStats target = result.get(slot);
-                double dt = measureSamples[k].time - measureSamples[k - 1].time;
+                double dt = measureSamples[k].startY - measureSamples[k - 1].startY;
                 if (dt < 0.0d) {
                     dt = 0.0d;
                 }
                 target.addPowerSum(dt);
                 totalElapsed += dt;
-                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k - 1].distance) : 0.0d;
-                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k].distance) : 0.0d;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k - 1].startX) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(measureSamples[k].startX) : 0.0d;
                 double elevDelta = e1 - e0;
                 if (elevDelta < 0.0d) {
                     elevDelta = 0.0d;
@@ -1114,7 +1114,7 @@ final class SeriesBuilder {
                 // denominator for the weight.
                 if (this.usePace) {
                     if (!this.metricFlags.isActive()) {
-                        double dRate = measureSamples[k].distanceTotal - measureSamples[k - 1].distanceTotal;
+                        double dRate = measureSamples[k].endX - measureSamples[k - 1].endX;
                         if (dRate < 0.0d) {
                             dRate = 0.0d;
                         }
@@ -1122,49 +1122,49 @@ final class SeriesBuilder {
                         totalRate += dRate;
                     }
                     if (!this.metricFlags.isPaused()) {
-                        if (AppUtils.isValidValue(measureSamples[k].speed)) {
+                        if (AppUtils.isValidValue(measureSamples[k].width)) {
                             target.addSegmentDistance(dt);
-                            target.addSegmentTime(measureSamples[k].speed * dt);
+                            target.addSegmentTime(measureSamples[k].width * dt);
                         }
-                        if (AppUtils.isValidValue(measureSamples[k].speed) && measureSamples[k].speed > target.getMaxSpeed()) {
-                            target.setMaxSpeed(measureSamples[k].speed);
+                        if (AppUtils.isValidValue(measureSamples[k].width) && measureSamples[k].width > target.getMaxSpeed()) {
+                            target.setMaxSpeed(measureSamples[k].width);
                         }
                     }
                 }
-                if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
-                    double dAlt = measureSamples[k].altitude - measureSamples[k - 1].altitude;
+                if (!this.metricFlags.hidesElevation() && this.usePowerDelta) {
+                    double dAlt = measureSamples[k].endY - measureSamples[k - 1].endY;
                     if (dAlt < 0.0d) {
                         dAlt = 0.0d;
                     }
                     target.addAltitudeSum(dAlt);
                 }
                 if (coordCursor >= 0 && coordCursor != coordEnd) {
-                    for (int next = coordCursor + 1; coords[next].distance < measureSamples[k].distance; next++) {
-                        double dCoord = coords[next].time - coords[coordCursor].time;
+                    for (int next = coordCursor + 1; coords[next].scale < measureSamples[k].startX; next++) {
+                        double dCoord = coords[next].width - coords[coordCursor].width;
                         if (dCoord < 0.0d) {
                             dCoord = 0.0d;
                         }
                         if (this.useRunning) {
                             if (!this.metricFlags.isActive()) {
-                                target.addSpeedSum(coords[next].pace);
+                                target.addSpeedSum(coords[next].offset);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(coords[next].speed)) {
+                                if (AppUtils.isValidValue(coords[next].originX)) {
                                     target.addSegmentDistance(dCoord);
-                                    target.addSegmentTime(coords[next].speed * dCoord);
+                                    target.addSegmentTime(coords[next].originX * dCoord);
                                 }
-                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                if (AppUtils.isValidValue(coords[next].originX) && coords[next].originX > target.getMaxSpeed()) {
                                     if (capSpeed) {
-                                        float speed = coords[next].speed;
+                                        float speed = coords[next].originX;
                                         target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
                                     } else {
-                                        target.setMaxSpeed(coords[next].speed);
+                                        target.setMaxSpeed(coords[next].originX);
                                     }
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
-                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].depth - coords[coordCursor].depth;
                             if (dAlt2 < 0.0d) {
                                 dAlt2 = 0.0d;
                             }
@@ -1177,14 +1177,14 @@ final class SeriesBuilder {
                     }
                 }
                 if (distCursor >= 0 && distCursor != distEnd) {
-                    for (int next = distCursor + 1; distSamples[next].distance < measureSamples[k].distance; next++) {
-                        if (!this.metricFlags.isFilterLocations()) {
-                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                    for (int next = distCursor + 1; distSamples[next].time < measureSamples[k].startX; next++) {
+                        if (!this.metricFlags.isConnected()) {
+                            double dWalk = distSamples[next].distance - distSamples[distCursor].distance;
                             if (dWalk < 0.0d) {
                                 dWalk = 0.0d;
                             }
                             target.addRestDistance(dWalk);
-                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            double dSteps = distSamples[next].descent - distSamples[distCursor].descent;
                             if (dSteps < 0.0d) {
                                 dSteps = 0.0d;
                             }
@@ -1197,24 +1197,24 @@ final class SeriesBuilder {
                     }
                 }
                 if (hrCursor >= 0 && hrCursor != hrEnd) {
-                    for (int next = hrCursor + 1; hrSamples[next].distance < measureSamples[k].distance; next++) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < measureSamples[k].startX; next++) {
                         double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
                         if (dHr < 0.0d) {
                             dHr = 0.0d;
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
-                            double dAlt3 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useHeartRateDelta) {
+                            double dAlt3 = hrSamples[next].speed - hrSamples[hrCursor].speed;
                             if (dAlt3 < 0.0d) {
                                 dAlt3 = 0.0d;
                             }
                             target.addAltitudeSum(dAlt3);
                         }
-                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
-                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
-                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                        if (AppUtils.isValidHeartRate(hrSamples[next].lapIndex)) {
+                            if (hrSamples[next].lapIndex > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].lapIndex);
                             }
                             target.addIntervalDistance(dHr);
-                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                            target.addIntervalTime(hrSamples[next].lapIndex * dHr);
                         }
                         hrCursor = next;
                         if (next == hrEnd) {
@@ -1237,54 +1237,54 @@ final class SeriesBuilder {
                     }
                     target.addEnergyTotal(dt);
                     target.addSessionEnergy(measureSamples[k].power * dt);
-                    if (AppUtils.isValidPower(measureSamples[k].smoothedPower)) {
+                    if (AppUtils.isValidPower(measureSamples[k].temperature)) {
                         target.addNormalizedTime(dt);
-                        target.addNormalizedSum(Math.pow(measureSamples[k].smoothedPower, 4.0d) * dt);
+                        target.addNormalizedSum(Math.pow(measureSamples[k].temperature, 4.0d) * dt);
                     }
-                    if (AppUtils.isValidStepCount(measureSamples[k].steps)) {
+                    if (AppUtils.isValidStepCount(measureSamples[k].altitude)) {
                         target.addElevationAscent(dt);
-                        target.addElevationDescent(measureSamples[k].steps * dt);
+                        target.addElevationDescent(measureSamples[k].altitude * dt);
                     }
                 }
                 // Cumulative time is added as raw differences with no clamp, as in the merged
                 // path.
-                target.addCumulativeTime(measureSamples[k].cumulativeTime - measureSamples[k - 1].cumulativeTime);
+                target.addCumulativeTime(measureSamples[k].speed - measureSamples[k - 1].speed);
                 if (stepCursor >= 0 && stepCursor != stepEnd) {
-                    for (int next = stepCursor + 1; stepSamples[next].distance < measureSamples[k].distance; next++) {
-                        double dStep = stepSamples[next].time - stepSamples[stepCursor].time;
+                    for (int next = stepCursor + 1; stepSamples[next].time < measureSamples[k].startX; next++) {
+                        double dStep = stepSamples[next].adjustedAltitude - stepSamples[stepCursor].adjustedAltitude;
                         if (dStep < 0.0d) {
                             dStep = 0.0d;
                         }
-                        if (AppUtils.isValidValue(stepSamples[next].tickCount)) {
+                        if (AppUtils.isValidValue(stepSamples[next].longAltitude)) {
                             if (AppUtils.isValidValue(target.getTickCount())) {
-                                target.addTickCount(stepSamples[next].tickCount);
+                                target.addTickCount(stepSamples[next].longAltitude);
                             } else {
-                                target.setTickCount(stepSamples[next].tickCount);
+                                target.setTickCount(stepSamples[next].longAltitude);
                             }
                         }
-                        if (AppUtils.isValidStepCadence(stepSamples[next].stepsPerMinute) && stepSamples[next].stepsPerMinute > target.getMaxStepRate()) {
-                            target.setMaxStepRate(stepSamples[next].stepsPerMinute);
+                        if (AppUtils.isValidStepCadence(stepSamples[next].grade) && stepSamples[next].grade > target.getMaxStepRate()) {
+                            target.setMaxStepRate(stepSamples[next].grade);
                         }
                         if (this.useSpeed) {
                             if (!this.metricFlags.isActive()) {
-                                double dDistance = stepSamples[next].distanceTotal - stepSamples[stepCursor].distanceTotal;
+                                double dDistance = stepSamples[next].cumulativeClimb - stepSamples[stepCursor].cumulativeClimb;
                                 if (dDistance < 0.0d) {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(stepSamples[next].speed)) {
+                                if (AppUtils.isValidValue(stepSamples[next].distance)) {
                                     target.addSegmentDistance(dStep);
-                                    target.addSegmentTime(stepSamples[next].speed * dStep);
+                                    target.addSegmentTime(stepSamples[next].distance * dStep);
                                 }
-                                if (AppUtils.isValidValue(stepSamples[next].speed) && stepSamples[next].speed > target.getMaxSpeed()) {
-                                    target.setMaxSpeed(stepSamples[next].speed);
+                                if (AppUtils.isValidValue(stepSamples[next].distance) && stepSamples[next].distance > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(stepSamples[next].distance);
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
-                            double dDelta = stepSamples[next].altitude - stepSamples[stepCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useStepDelta) {
+                            double dDelta = stepSamples[next].climbSpeed - stepSamples[stepCursor].climbSpeed;
                             if (dDelta < 0.0d) {
                                 dDelta = 0.0d;
                             }
@@ -1297,12 +1297,12 @@ final class SeriesBuilder {
                     }
                 }
                 if (tempCursor >= 0 && tempCursor != tempEnd) {
-                    for (int next = tempCursor + 1; tempSamples[next].distance < measureSamples[k].distance; next++) {
-                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                    for (int next = tempCursor + 1; tempSamples[next].time < measureSamples[k].startX; next++) {
+                        double dTemp = tempSamples[next].elevation - tempSamples[tempCursor].elevation;
                         if (dTemp < 0.0d) {
                             dTemp = 0.0d;
                         }
-                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                        if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
                             if (tempSamples[next].temperature < target.getMinTemperature()) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
@@ -1358,9 +1358,9 @@ final class SeriesBuilder {
                         target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
-                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        target2.setIntensityFactor(AppUtils.computeRatio(target2.getNormalizedPower(), this.thresholdPower));
                         if (target2.getPowerSum() > 0.0d) {
-                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                            target2.setStressScore(AppUtils.trainingStressScore(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
                         }
                     }
                 }
@@ -1403,22 +1403,22 @@ final class SeriesBuilder {
         if (this.stepSource == null) {
             return;
         }
-        int buckets = this.sampleSource.getIntervalCount() + 2;
+        int buckets = this.sampleSource.getZoneCount() + 2;
         ArrayList<ActivityStats> result = new ArrayList<>();
         for (int i = 0; i < buckets; i++) {
             ActivityStats bucket = new ActivityStats();
-            bucket.setNote(this.sampleSource.getNote(i, true));
-            bucket.setDistanceUnit(this.sampleSource.getUnit(i));
-            bucket.setAveragePower(this.sampleSource.getAveragePower(i));
-            bucket.setMaxPower(this.sampleSource.getMaxPower(i));
-            if (this.sampleSource.isAdjusted()) {
+            bucket.setNote(this.sampleSource.getZoneText(i, true));
+            bucket.setDistanceUnit(this.sampleSource.getRangeType(i));
+            bucket.setAveragePower(this.sampleSource.getLowerBoundAt(i));
+            bucket.setMaxPower(this.sampleSource.getLowerValueAt(i));
+            if (this.sampleSource.isPaceZone()) {
                 bucket.setAveragePower(AppUtils.adjustValue(bucket.getAveragePower()));
                 bucket.setMaxPower(AppUtils.adjustValue(bucket.getMaxPower()));
             }
-            bucket.setLabel(this.sampleSource.getLabel(i));
+            bucket.setLabel(this.sampleSource.getZoneNameAt(i));
             if (i > 0 && i < buckets - 1) {
-                bucket.setSampleCount(this.sampleSource.getSampleCount(i - 1));
-                bucket.setActivityMode(this.sampleSource.getActivityMode(i - 1));
+                bucket.setSampleCount(this.sampleSource.getDisplayIndex(i - 1));
+                bucket.setActivityMode(this.sampleSource.getSwatch(i - 1));
             }
             result.add(bucket);
         }
@@ -1440,7 +1440,7 @@ final class SeriesBuilder {
         int distEnd = -1;
         int distCursor = -1;
         if (this.distanceSource != null) {
-            distSamples = this.distanceSource.getMetrics().getSamples();
+            distSamples = this.distanceSource.getMetrics().getPoints();
             distEnd = this.distanceSource.size2() - 1;
             distCursor = 0;
         }
@@ -1460,7 +1460,7 @@ final class SeriesBuilder {
             measureEnd = this.cyclingSource.size2() - 1;
             measureCursor = 0;
         }
-        TemperatureSample[] tempSamples = null;
+        RawSegment[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -1469,30 +1469,30 @@ final class SeriesBuilder {
             tempCursor = 0;
         }
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
-        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxGrade() : 0.0d;
+        double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxElevation() : 0.0d;
         double totalElapsed = 0.0d;
         double totalSpeed = 0.0d;
         // The other sources are walked forward in step with the primary samples
         for (int k = 1; k < stepCount; k++) {
             int slot = -1;
-            switch (this.sampleSource.getSensorType()) {
+            switch (this.sampleSource.getType()) {
                 case CycleSpeed:
                 case RunSpeed:
                 case WalkSpeed:
                 case Speed:
-                    if (AppUtils.isValidValue(stepSamples[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(stepSamples[k].speed);
+                    if (AppUtils.isValidValue(stepSamples[k].distance)) {
+                        slot = this.sampleSource.indexForValue(stepSamples[k].distance);
                     }
                     break;
                 case RunPace:
                 case WalkPace:
-                    if (AppUtils.isValidValue(stepSamples[k].speed)) {
-                        slot = this.sampleSource.getIndexAt(stepSamples[k].speed);
+                    if (AppUtils.isValidValue(stepSamples[k].distance)) {
+                        slot = this.sampleSource.indexForValue(stepSamples[k].distance);
                     }
                     break;
                 case StepCadence:
-                    if (AppUtils.isValidStepCadence(stepSamples[k].stepsPerMinute)) {
-                        slot = this.sampleSource.getIndexAt(stepSamples[k].stepsPerMinute);
+                    if (AppUtils.isValidStepCadence(stepSamples[k].grade)) {
+                        slot = this.sampleSource.indexForValue(stepSamples[k].grade);
                     }
                     break;
                 default:
@@ -1500,14 +1500,14 @@ final class SeriesBuilder {
             }
             if (slot >= 0) {
                 ActivityStats target = result.get(slot);
-                double dt = stepSamples[k].time - stepSamples[k - 1].time;
+                double dt = stepSamples[k].adjustedAltitude - stepSamples[k - 1].adjustedAltitude;
                 if (dt < 0.0d) {
                     dt = 0.0d;
                 }
                 target.addPowerSum(dt);
                 totalElapsed += dt;
-                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k - 1].distance) : 0.0d;
-                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k].distance) : 0.0d;
+                double e0 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k - 1].time) : 0.0d;
+                double e1 = this.gradeSource != null ? this.gradeSource.getElevationAt(stepSamples[k].time) : 0.0d;
                 double elevDelta = e1 - e0;
                 if (elevDelta < 0.0d) {
                     elevDelta = 0.0d;
@@ -1517,7 +1517,7 @@ final class SeriesBuilder {
                 // collects the same deltas for the weight.
                 if (this.useSpeed) {
                     if (!this.metricFlags.isActive()) {
-                        double dRate = stepSamples[k].distanceTotal - stepSamples[k - 1].distanceTotal;
+                        double dRate = stepSamples[k].cumulativeClimb - stepSamples[k - 1].cumulativeClimb;
                         if (dRate < 0.0d) {
                             dRate = 0.0d;
                         }
@@ -1525,57 +1525,57 @@ final class SeriesBuilder {
                         totalSpeed += dRate;
                     }
                     if (!this.metricFlags.isPaused()) {
-                        if (AppUtils.isValidValue(stepSamples[k].speed)) {
+                        if (AppUtils.isValidValue(stepSamples[k].distance)) {
                             target.addSegmentDistance(dt);
-                            target.addSegmentTime(stepSamples[k].speed * dt);
+                            target.addSegmentTime(stepSamples[k].distance * dt);
                         }
-                        if (AppUtils.isValidValue(stepSamples[k].speed) && stepSamples[k].speed > target.getMaxSpeed()) {
-                            target.setMaxSpeed(stepSamples[k].speed);
+                        if (AppUtils.isValidValue(stepSamples[k].distance) && stepSamples[k].distance > target.getMaxSpeed()) {
+                            target.setMaxSpeed(stepSamples[k].distance);
                         }
                     }
                 }
-                if (!this.metricFlags.isCycleOffRoad() && this.useStepDelta) {
-                    double dAlt = stepSamples[k].altitude - stepSamples[k - 1].altitude;
+                if (!this.metricFlags.hidesElevation() && this.useStepDelta) {
+                    double dAlt = stepSamples[k].climbSpeed - stepSamples[k - 1].climbSpeed;
                     if (dAlt < 0.0d) {
                         dAlt = 0.0d;
                     }
                     target.addAltitudeSum(dAlt);
                 }
-                if (AppUtils.isValidValue(stepSamples[k].tickCount)) {
+                if (AppUtils.isValidValue(stepSamples[k].longAltitude)) {
                     if (AppUtils.isValidValue(target.getTickCount())) {
-                        target.addTickCount(stepSamples[k].tickCount);
+                        target.addTickCount(stepSamples[k].longAltitude);
                     } else {
-                        target.setTickCount(stepSamples[k].tickCount);
+                        target.setTickCount(stepSamples[k].longAltitude);
                     }
                 }
-                if (AppUtils.isValidStepCadence(stepSamples[k].stepsPerMinute) && stepSamples[k].stepsPerMinute > target.getMaxStepRate()) {
-                    target.setMaxStepRate(stepSamples[k].stepsPerMinute);
+                if (AppUtils.isValidStepCadence(stepSamples[k].grade) && stepSamples[k].grade > target.getMaxStepRate()) {
+                    target.setMaxStepRate(stepSamples[k].grade);
                 }
                 if (coordCursor >= 0 && coordCursor != coordEnd) {
-                    for (int next = coordCursor + 1; coords[next].distance < stepSamples[k].distance; next++) {
-                        double dCoord = coords[next].time - coords[coordCursor].time;
+                    for (int next = coordCursor + 1; coords[next].scale < stepSamples[k].time; next++) {
+                        double dCoord = coords[next].width - coords[coordCursor].width;
                         if (dCoord < 0.0d) {
                             dCoord = 0.0d;
                         }
                         if (this.useRunning) {
                             if (!this.metricFlags.isActive()) {
-                                target.addSpeedSum(coords[next].pace);
+                                target.addSpeedSum(coords[next].offset);
                             }
                             if (!this.metricFlags.isPaused()) {
                                 target.addSegmentDistance(dCoord);
-                                target.addSegmentTime(coords[next].speed * dCoord);
-                                if (AppUtils.isValidValue(coords[next].speed) && coords[next].speed > target.getMaxSpeed()) {
+                                target.addSegmentTime(coords[next].originX * dCoord);
+                                if (AppUtils.isValidValue(coords[next].originX) && coords[next].originX > target.getMaxSpeed()) {
                                     if (capSpeed) {
-                                        float speed = coords[next].speed;
+                                        float speed = coords[next].originX;
                                         target.setMaxSpeed(speed > maxGrade ? maxGrade : speed);
                                     } else {
-                                        target.setMaxSpeed(coords[next].speed);
+                                        target.setMaxSpeed(coords[next].originX);
                                     }
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useSpeedDelta) {
-                            double dAlt2 = coords[next].altitude - coords[coordCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useSpeedDelta) {
+                            double dAlt2 = coords[next].depth - coords[coordCursor].depth;
                             if (dAlt2 < 0.0d) {
                                 dAlt2 = 0.0d;
                             }
@@ -1588,14 +1588,14 @@ final class SeriesBuilder {
                     }
                 }
                 if (distCursor >= 0 && distCursor != distEnd) {
-                    for (int next = distCursor + 1; distSamples[next].distance < stepSamples[k].distance; next++) {
-                        if (!this.metricFlags.isFilterLocations()) {
-                            double dWalk = distSamples[next].restDistance - distSamples[distCursor].restDistance;
+                    for (int next = distCursor + 1; distSamples[next].time < stepSamples[k].time; next++) {
+                        if (!this.metricFlags.isConnected()) {
+                            double dWalk = distSamples[next].distance - distSamples[distCursor].distance;
                             if (dWalk < 0.0d) {
                                 dWalk = 0.0d;
                             }
                             target.addRestDistance(dWalk);
-                            double dSteps = distSamples[next].restTime - distSamples[distCursor].restTime;
+                            double dSteps = distSamples[next].descent - distSamples[distCursor].descent;
                             if (dSteps < 0.0d) {
                                 dSteps = 0.0d;
                             }
@@ -1608,24 +1608,24 @@ final class SeriesBuilder {
                     }
                 }
                 if (hrCursor >= 0 && hrCursor != hrEnd) {
-                    for (int next = hrCursor + 1; hrSamples[next].distance < stepSamples[k].distance; next++) {
+                    for (int next = hrCursor + 1; hrSamples[next].distance < stepSamples[k].time; next++) {
                         double dHr = hrSamples[next].time - hrSamples[hrCursor].time;
                         if (dHr < 0.0d) {
                             dHr = 0.0d;
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.useHeartRateDelta) {
-                            double dAlt3 = hrSamples[next].altitude - hrSamples[hrCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.useHeartRateDelta) {
+                            double dAlt3 = hrSamples[next].speed - hrSamples[hrCursor].speed;
                             if (dAlt3 < 0.0d) {
                                 dAlt3 = 0.0d;
                             }
                             target.addAltitudeSum(dAlt3);
                         }
-                        if (AppUtils.isValidHeartRate(hrSamples[next].heartRate)) {
-                            if (hrSamples[next].heartRate > target.getMaxHeartRate()) {
-                                target.setMaxHeartRate(hrSamples[next].heartRate);
+                        if (AppUtils.isValidHeartRate(hrSamples[next].lapIndex)) {
+                            if (hrSamples[next].lapIndex > target.getMaxHeartRate()) {
+                                target.setMaxHeartRate(hrSamples[next].lapIndex);
                             }
                             target.addIntervalDistance(dHr);
-                            target.addIntervalTime(hrSamples[next].heartRate * dHr);
+                            target.addIntervalTime(hrSamples[next].lapIndex * dHr);
                         }
                         hrCursor = next;
                         if (next == hrEnd) {
@@ -1634,31 +1634,31 @@ final class SeriesBuilder {
                     }
                 }
                 if (measureCursor >= 0 && measureCursor != measureEnd) {
-                    for (int next = measureCursor + 1; measureSamples[next].distance < stepSamples[k].distance; next++) {
-                        double dMeasure = measureSamples[next].time - measureSamples[measureCursor].time;
+                    for (int next = measureCursor + 1; measureSamples[next].startX < stepSamples[k].time; next++) {
+                        double dMeasure = measureSamples[next].startY - measureSamples[measureCursor].startY;
                         if (dMeasure < 0.0d) {
                             dMeasure = 0.0d;
                         }
                         if (this.usePace) {
                             if (!this.metricFlags.isActive()) {
-                                double dDistance = measureSamples[next].distanceTotal - measureSamples[measureCursor].distanceTotal;
+                                double dDistance = measureSamples[next].endX - measureSamples[measureCursor].endX;
                                 if (dDistance < 0.0d) {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
                             }
                             if (!this.metricFlags.isPaused()) {
-                                if (AppUtils.isValidValue(measureSamples[next].speed)) {
+                                if (AppUtils.isValidValue(measureSamples[next].width)) {
                                     target.addSegmentDistance(dMeasure);
-                                    target.addSegmentTime(measureSamples[next].speed * dMeasure);
+                                    target.addSegmentTime(measureSamples[next].width * dMeasure);
                                 }
-                                if (AppUtils.isValidValue(measureSamples[next].speed) && measureSamples[next].speed > target.getMaxSpeed()) {
-                                    target.setMaxSpeed(measureSamples[next].speed);
+                                if (AppUtils.isValidValue(measureSamples[next].width) && measureSamples[next].width > target.getMaxSpeed()) {
+                                    target.setMaxSpeed(measureSamples[next].width);
                                 }
                             }
                         }
-                        if (!this.metricFlags.isCycleOffRoad() && this.usePowerDelta) {
-                            double dAlt4 = measureSamples[next].altitude - measureSamples[measureCursor].altitude;
+                        if (!this.metricFlags.hidesElevation() && this.usePowerDelta) {
+                            double dAlt4 = measureSamples[next].endY - measureSamples[measureCursor].endY;
                             if (dAlt4 < 0.0d) {
                                 dAlt4 = 0.0d;
                             }
@@ -1677,16 +1677,16 @@ final class SeriesBuilder {
                             }
                             target.addEnergyTotal(dMeasure);
                             target.addSessionEnergy(measureSamples[next].power * dMeasure);
-                            if (AppUtils.isValidPower(measureSamples[next].smoothedPower)) {
+                            if (AppUtils.isValidPower(measureSamples[next].temperature)) {
                                 target.addNormalizedTime(dMeasure);
-                                target.addNormalizedSum(Math.pow(measureSamples[next].smoothedPower, 4.0d) * dMeasure);
+                                target.addNormalizedSum(Math.pow(measureSamples[next].temperature, 4.0d) * dMeasure);
                             }
-                            if (AppUtils.isValidStepCount(measureSamples[next].steps)) {
+                            if (AppUtils.isValidStepCount(measureSamples[next].altitude)) {
                                 target.addElevationAscent(dMeasure);
-                                target.addElevationDescent(measureSamples[next].steps * dMeasure);
+                                target.addElevationDescent(measureSamples[next].altitude * dMeasure);
                             }
                         }
-                        target.addCumulativeTime(measureSamples[next].cumulativeTime - measureSamples[measureCursor].cumulativeTime);
+                        target.addCumulativeTime(measureSamples[next].speed - measureSamples[measureCursor].speed);
                         measureCursor = next;
                         if (next == measureEnd) {
                             break;
@@ -1694,12 +1694,12 @@ final class SeriesBuilder {
                     }
                 }
                 if (tempCursor >= 0 && tempCursor != tempEnd) {
-                    for (int next = tempCursor + 1; tempSamples[next].distance < stepSamples[k].distance; next++) {
-                        double dTemp = tempSamples[next].time - tempSamples[tempCursor].time;
+                    for (int next = tempCursor + 1; tempSamples[next].time < stepSamples[k].time; next++) {
+                        double dTemp = tempSamples[next].elevation - tempSamples[tempCursor].elevation;
                         if (dTemp < 0.0d) {
                             dTemp = 0.0d;
                         }
-                        if (!this.metricFlags.isTemperatureDisabled() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
+                        if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
                             if (tempSamples[next].temperature < target.getMinTemperature()) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
@@ -1755,9 +1755,9 @@ final class SeriesBuilder {
                         target2.setVariabilityIndex(AppUtils.computeRatio(target2.getNormalizedPower(), target2.getMeanPower()));
                     }
                     if (this.thresholdPower > 0) {
-                        target2.setIntensityFactor(AppUtils.scaleValue(target2.getNormalizedPower(), this.thresholdPower));
+                        target2.setIntensityFactor(AppUtils.computeRatio(target2.getNormalizedPower(), this.thresholdPower));
                         if (target2.getPowerSum() > 0.0d) {
-                            target2.setStressScore(AppUtils.scaleRatio(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
+                            target2.setStressScore(AppUtils.trainingStressScore(target2.getPowerSum(), target2.getNormalizedPower(), this.thresholdPower));
                         }
                     }
                 }
@@ -1799,7 +1799,7 @@ final class SeriesBuilder {
      */
     private void computeRate(ActivityStats target, int index) {
         boolean speedBased;
-        switch (this.sampleSource.getSensorType()) {
+        switch (this.sampleSource.getType()) {
             case CycleSpeed:
             case RunPace:
             case WalkPace:
@@ -1817,19 +1817,19 @@ final class SeriesBuilder {
             // Only keep the overall rate if it falls into this bucket
             if (target.getPowerSum() > 0.0d) {
                 double candidate = target.getSpeedSum() / target.getPowerSum();
-                if (this.sampleSource.getIndexAt(candidate) == index) {
+                if (this.sampleSource.indexForValue(candidate) == index) {
                     rate = candidate;
                 }
             }
-            if (!AppUtils.isValidValue(rate) && target.getTotalTimeOffset() > 0.0d) {
-                rate = target.getSegmentTimeSum() / target.getTotalTimeOffset();
+            if (!AppUtils.isValidValue(rate) && target.getSegmentDistance() > 0.0d) {
+                rate = target.getSegmentTime() / target.getSegmentDistance();
             }
         } else if (target.getPowerSum() > 0.0d) {
             // Sensor types that are not speed-based take the speed sum over time without the
             // bucket check. The segment average is used only when no time was recorded.
             rate = target.getSpeedSum() / target.getPowerSum();
-        } else if (target.getTotalTimeOffset() > 0.0d) {
-            rate = target.getSegmentTimeSum() / target.getTotalTimeOffset();
+        } else if (target.getSegmentDistance() > 0.0d) {
+            rate = target.getSegmentTime() / target.getSegmentDistance();
         }
         if (AppUtils.isValidValue(rate)) {
             target.setAverageSpeed(rate);

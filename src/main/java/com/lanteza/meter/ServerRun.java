@@ -356,7 +356,7 @@ final class ServerRun
 		 */
 		double getX(int index)
 		{
-			return ActivityMapper.intToDegrees(ByteRecord.readInt(data, (index * 4) * 2));
+			return ActivityMapper.intToDegrees(RecordBase.readInt(data, (index * 4) * 2));
 		}
 
 		/**
@@ -365,7 +365,7 @@ final class ServerRun
 		 */
 		double getY(int index)
 		{
-			return ActivityMapper.intToDegrees(ByteRecord.readInt(data, (index * 4) * 2 + 4));
+			return ActivityMapper.intToDegrees(RecordBase.readInt(data, (index * 4) * 2 + 4));
 		}
 
 		@Override
@@ -671,7 +671,7 @@ final class ServerRun
 				jsonObject.put("routeName", routeName);
 			if(activity != null)
 			{
-				String activityName = activity.getDisplayName();
+				String activityName = activity.getFullName();
 				jsonObject.put("activityName", activityName);
 				int activityTypeId = activity.getActivityType().getId();
 				jsonObject.put("activityTypeID", activityTypeId);
@@ -750,8 +750,8 @@ final class ServerRun
 					latitude = gcjPoint.latitude;
 					longitude = gcjPoint.longitude;
 				}
-				ByteRecord.writeInt(currentPath, 0, ActivityMapper.degreesToInt(latitude));
-				ByteRecord.writeInt(currentPath, 4, ActivityMapper.degreesToInt(longitude));
+				RecordBase.writeInt(currentPath, 0, ActivityMapper.degreesToInt(latitude));
+				RecordBase.writeInt(currentPath, 4, ActivityMapper.degreesToInt(longitude));
 				try
 				{
 					String encodedString = Base64.encodeToString(currentPath, Base64.URL_SAFE | Base64.NO_PADDING);
@@ -781,7 +781,7 @@ final class ServerRun
 				int iconsOffset = 0;
 				for(int i = 0; i < count; i++)
 				{
-					ByteRecord.writeInt(iconsData, iconsOffset, iconsList.get(i));
+					RecordBase.writeInt(iconsData, iconsOffset, iconsList.get(i));
 					iconsOffset = iconsOffset + 4;
 				}
 				try
@@ -824,9 +824,9 @@ final class ServerRun
 								latitude = gcjPoint.latitude;
 								longitude = gcjPoint.longitude;
 							}
-							ByteRecord.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(latitude));
+							RecordBase.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(latitude));
 							currentPathOffset = currentPathOffset + 4;
-							ByteRecord.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(longitude));
+							RecordBase.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(longitude));
 							currentPathOffset = currentPathOffset + 4;
 						}
 					}
@@ -904,7 +904,7 @@ final class ServerRun
 			int iconsOffset = 0;
 			for(int i = 0; i < iconCount; i++)
 			{
-				ByteRecord.writeInt(iconsDataBytes, iconsOffset, iconsList.get(i));
+				RecordBase.writeInt(iconsDataBytes, iconsOffset, iconsList.get(i));
 				iconsOffset = iconsOffset + 4;
 			}
 			try
@@ -942,9 +942,9 @@ final class ServerRun
 					int currentPathOffset = 0;
 					for(int i = 0; i < count; i++)
 					{
-						ByteRecord.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(altitudeDataSeries.getLatitude(i)));
+						RecordBase.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(altitudeDataSeries.getLatitude(i)));
 						currentPathOffset = currentPathOffset + 4;
-						ByteRecord.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(altitudeDataSeries.getLongitude(i)));
+						RecordBase.writeInt(currentPathData, currentPathOffset, ActivityMapper.degreesToInt(altitudeDataSeries.getLongitude(i)));
 						currentPathOffset = currentPathOffset + 4;
 					}
 					try
@@ -955,7 +955,7 @@ final class ServerRun
 						currentPath = Base64.encodeToString(pathHash, Base64.URL_SAFE | Base64.NO_PADDING);
 						runJson.put("currentPathHash", currentPath);
 						// The path is flagged smooth when its spread is below 25.0.
-						boolean isSmooth = altitudeDataSeries.getData().getSpread() < 25.0;
+						boolean isSmooth = altitudeDataSeries.getData().getAverageSpeed() < 25.0;
 						runJson.put("currentPathSmooth", isSmooth);
 					}
 					catch(JSONException e)
@@ -978,7 +978,7 @@ final class ServerRun
 				int currentPathOffset = 0;
 				for(int i = 0; i < count; i++)
 				{
-					ByteRecord.writeInt(currentPathData, currentPathOffset, iconsList.get(i));
+					RecordBase.writeInt(currentPathData, currentPathOffset, iconsList.get(i));
 					currentPathOffset = currentPathOffset + 4;
 				}
 				try
@@ -1048,7 +1048,7 @@ final class ServerRun
 						double distanceScale = 1.0 / AppUtils.convertDistance(distanceUnit, 1.0);
 						if(activity.getSplitDistance() > distanceScale)
 							distanceScale = activity.getSplitDistance();
-						SplitSet splitSet = SplitSet.create(runId, distanceScale, distanceUnit);
+						RideSeries splitSet = RideSeries.create(runId, distanceScale, distanceUnit);
 						if(splitSet.getValidCount() > 0)
 						{
 							int intervalCount = splitSet.getCount();
@@ -1062,8 +1062,8 @@ final class ServerRun
 								{
 									int iconType = isKilometers ? RunIcon.IconType.Kilometer.getCode() : RunIcon.IconType.Mile.getCode();
 									iconsList.add(iconType + splitNumber);
-									iconsList.add(ActivityMapper.degreesToInt(split.getPace()));
-									iconsList.add(ActivityMapper.degreesToInt(split.getMaxHeartRate()));
+									iconsList.add(ActivityMapper.degreesToInt(split.getLatitude()));
+									iconsList.add(ActivityMapper.degreesToInt(split.getLongitude()));
 								}
 							}
 						}
@@ -1109,7 +1109,7 @@ final class ServerRun
 		{
 			RunStore distanceRun = RunStore.loadRun(runId, OptionSet.of(RunField.Distance));
 			if(distanceRun != null)
-				currentDistance = distanceRun.getDistanceValue();
+				currentDistance = distanceRun.getDistance();
 		}
 		try
 		{
@@ -1128,7 +1128,7 @@ final class ServerRun
 			{
 				// The metric is resolved against the activity before its key is built, so the key
 				// written here is the one a reader will look up after resolving the same metric.
-				metricType = AppUtils.resolveMetric(metricType, activity.getRate().isAssignBike());
+				metricType = AppUtils.resolveMetric(metricType, activity.getType().isAssignBike());
 				String key = AppUtils.metricKey(metricType.getCode());
 				Integer intValue = -1;
 				Double doubleValue = -1.0;
@@ -1278,7 +1278,7 @@ final class ServerRun
 					}
 					case Activity:
 					{
-						statsValue.put(key, activity.getDisplayName());
+						statsValue.put(key, activity.getFullName());
 						break;
 					}
 					case FromCompetitorsTime:
@@ -1320,7 +1320,7 @@ final class ServerRun
 						{
 							RunStore run = RunStore.loadRun(runId, OptionSet.of(RunField.Descent));
 							if(run != null)
-								descent = run.getDescent();
+								descent = run.getDescentValue();
 						}
 						if(AppUtils.isValidValue(descent))
 							statsValue.put(key, descent);
@@ -2609,7 +2609,7 @@ final class ServerRun
 					{
 						if(inProgress)
 						{
-							intValue = WorkoutIntervals.count();
+							intValue = RunIntervalController.getGroupRepetition();
 							if(AppUtils.isValidValue(intValue))
 								statsValue.put(key, intValue);
 						}
@@ -3061,11 +3061,11 @@ final class ServerRun
 				while(offset < iconsDecode.length)
 				{
 					RunIcon icon = new RunIcon();
-					icon.type = ByteRecord.readInt(iconsDecode, offset);
+					icon.type = RecordBase.readInt(iconsDecode, offset);
 					offset = offset + 4;
-					icon.latitude = ActivityMapper.intToDegrees(ByteRecord.readInt(iconsDecode, offset));
+					icon.latitude = ActivityMapper.intToDegrees(RecordBase.readInt(iconsDecode, offset));
 					offset = offset + 4;
-					icon.longitude = ActivityMapper.intToDegrees(ByteRecord.readInt(iconsDecode, offset));
+					icon.longitude = ActivityMapper.intToDegrees(RecordBase.readInt(iconsDecode, offset));
 					offset = offset + 4;
 					icons.add(icon);
 				}
@@ -3180,7 +3180,7 @@ final class ServerRun
 							{
 								entry.value = formatDistance(distance);
 								entry.iconName = "friends_stat_icon_distance";
-								entry.shareText = AppUtils.formatDistanceDetail(AppUtils.distanceMeasure, distance, LengthLimit.AppendShorter, true).getText();
+								entry.shareText = AppUtils.formatDistanceDetail(AppUtils.distanceMeasure, distance, LabelLength.AppendShorter, true).getText();
 							}
 							break;
 						}

@@ -227,13 +227,13 @@ public final class SettingsActivity extends AbstractListFragment {
 		Activity2 type = Activity2.getSelected();
 		if (type != null) {
 			if (!type.typeHasHeartRate()) {
-				return AppUtils.runStrideMeasure == CalibrationMode.Automatic ? AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure) : AppUtils.runStrideLength;
+				return AppUtils.runStrideMeasure == CalibrationMode.Automatic ? StepCounter.getFilteredAverageSpeed(AppUtils.distanceMeasure) : AppUtils.runStrideLength;
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.AppSetting) {
 				// Manual mode with an invalid stored length falls back to the automatic average,
 				// so the row always shows some value.
-				return AppUtils.runStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.runStrideLength) ? AppUtils.runStrideLength : AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure);
+				return AppUtils.runStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.runStrideLength) ? AppUtils.runStrideLength : StepCounter.getFilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Automatic) {
-				return AverageSpeedCalculator.getFilteredAverageSpeed(AppUtils.distanceMeasure);
+				return StepCounter.getFilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Manual) {
 				return type.getStrideLength();
 			}
@@ -345,11 +345,11 @@ public final class SettingsActivity extends AbstractListFragment {
 		Activity2 type = Activity2.getSelected();
 		if (type != null) {
 			if (!type.typeHasMetricUnits()) {
-				return AppUtils.walkStrideMeasure == CalibrationMode.Automatic ? AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure) : AppUtils.walkStrideLength;
+				return AppUtils.walkStrideMeasure == CalibrationMode.Automatic ? StepCounter.getUnfilteredAverageSpeed(AppUtils.distanceMeasure) : AppUtils.walkStrideLength;
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.AppSetting) {
-				return AppUtils.walkStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.walkStrideLength) ? AppUtils.walkStrideLength : AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
+				return AppUtils.walkStrideMeasure != CalibrationMode.Automatic && AppUtils.isValidValue(AppUtils.walkStrideLength) ? AppUtils.walkStrideLength : StepCounter.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Automatic) {
-				return AverageSpeedCalculator.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
+				return StepCounter.getUnfilteredAverageSpeed(AppUtils.distanceMeasure);
 			} else if (type.getStrideMeasureSetting() == CalibrationMode.Manual) {
 				return type.getStrideLength();
 			}
@@ -478,7 +478,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			if (!FeatureGate.isAvailable(Feature.Pedometer)) {
 				button.setOnWithFlag(type.isUseStepsEnabled(), true);
 				showUpgrade(Feature.Pedometer, context);
-			} else if (!AverageSpeedCalculator.hasStepCounter()) {
+			} else if (!StepCounter.hasStepCounter()) {
 				button.setOnWithFlag(type.isUseStepsEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
 				dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
@@ -512,7 +512,7 @@ public final class SettingsActivity extends AbstractListFragment {
 	static void toggleUseIndoors(ToggleCheckBox button, String source, Context context) {
 		Activity2 type = Activity2.getSelected();
 		if (type != null) {
-			if (type.getUseIndoors() == SettingChoice.AppSetting) {
+			if (type.getUseIndoorsSetting() == SettingChoice.AppSetting) {
 				if (AppUtils.indoorsWarningEnabled && !Activity2.isSelectedUseIndoors()) {
 					AppAlertDialog dialog = new AppAlertDialog(context);
 					dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
@@ -529,7 +529,7 @@ public final class SettingsActivity extends AbstractListFragment {
 
 				refreshUseIndoors();
 			} else {
-				button.setOnWithFlag(type.isUseIndoors(), true);
+				button.setOnWithFlag(type.getUseIndoors(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
 				dialog.setTitle(AppUtils.localize("SettingsUseIndoors"));
 				dialog.setMessage(AppUtils.localize("SettingsOverrideMessage"));
@@ -548,7 +548,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			if (!FeatureGate.isAvailable(Feature.Pedometer)) {
 				button.setOnWithFlag(type.isUseStepDistanceEnabled(), true);
 				showUpgrade(Feature.Pedometer, context);
-			} else if (!AverageSpeedCalculator.hasStepCounter()) {
+			} else if (!StepCounter.hasStepCounter()) {
 				button.setOnWithFlag(type.isUseStepDistanceEnabled(), true);
 				AppAlertDialog dialog = new AppAlertDialog(context);
 				dialog.setTitle(AppUtils.localize("SettingsUseSteps"));
@@ -628,7 +628,7 @@ public final class SettingsActivity extends AbstractListFragment {
 			int runId = RunModel.getRunId();
 			RunUpdate mask = RunUpdate.fromProperty(RunField.StepLength);
 			RunStore run = new RunStore();
-			run.setStrideLength(AverageSpeedCalculator.getConfiguredAverageSpeed());
+			run.setStrideLength(StepCounter.getConfiguredAverageSpeed());
 			run.writeFieldUpdates(runId, mask);
 			RunStore.invalidateRunCaches(runId);
 		}
@@ -652,7 +652,7 @@ public final class SettingsActivity extends AbstractListFragment {
 		if (state == RunState.Running || state == RunState.Stopped) {
 			Activity2 type = Activity2.getSelected();
 			int runId = RunModel.getRunId();
-			RunStore.updateUseIndoors(type.isUseIndoors(), runId);
+			RunStore.updateUseIndoors(type.getUseIndoors(), runId);
 			RunStore.invalidateRunCaches(runId);
 		}
 

@@ -104,9 +104,9 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         this.textSizeOptions.addText(0,AppUtils.localize("SettingsTextLarge"));
 
         this.gpsErrorOptions = SortedItemList.create();
-        this.gpsErrorOptions.addText(AutoMode2.On.getCode(),AppUtils.localize("On"));
-        this.gpsErrorOptions.addText(AutoMode2.Auto.getCode(),AppUtils.localize("Auto"));
-        this.gpsErrorOptions.addText(AutoMode2.Off.getCode(),AppUtils.localize("Off"));
+        this.gpsErrorOptions.addText(AutoMode2.On.getValue(),AppUtils.localize("On"));
+        this.gpsErrorOptions.addText(AutoMode2.Auto.getValue(),AppUtils.localize("Auto"));
+        this.gpsErrorOptions.addText(AutoMode2.Off.getValue(),AppUtils.localize("Off"));
 
         this.sensorOptions = SortedItemList.create();
         this.sensorOptions.addText(DeviceCapabilities.SubsystemMode.Wahoo.getCode(),AppUtils.localize("Old"));
@@ -290,7 +290,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
         // A restart is applied only when the quit or upload confirmation set the flag. A normal
         // leave from this screen never triggers it.
         if( this.restartPending )
-            AppUtils.applyPendingRestart();
+            MeterApplication.restartApp(this, "settings");
     }
 
     @Override
@@ -372,7 +372,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 21:
                 v.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
-                v.setDetailText(AppUtils.formatCadence(AppUtils.maxCrankRpm));
+                v.setDetailText(AppUtils.formatCadence(AppUtils.maxCrankRpm, true));
                 break;
 
             case 6:
@@ -751,7 +751,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             {
                 v.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 v.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
-                v.setDetailText(this.gpsErrorOptions.getTextByKey(AppUtils.gpsErrorReduction.getCode()));
+                v.setDetailText(this.gpsErrorOptions.getTextByKey(AppUtils.gpsErrorReduction.getValue()));
                 break;
             }
 
@@ -970,13 +970,13 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                     @Override
                     Integer getSelectedChoice()
                     {
-                        return AppUtils.gpsErrorReduction.getCode();
+                        return AppUtils.gpsErrorReduction.getValue();
                     }
 
                     @Override
                     void onChoiceSelected(int n)
                     {
-                        AppUtils.gpsErrorReduction = AutoMode2.fromCode(n);
+                        AppUtils.gpsErrorReduction = AutoMode2.fromValue(n);
                         String sql = "UPDATE settings SET gpsErrorReduction=? WHERE key=1";
                         SqlStatement ps = new SqlStatement(sql);
                         ps.bindInt(n);
@@ -1327,7 +1327,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 19:
             {
                 BadGpsTimeSettingsScreen sc = new BadGpsTimeSettingsScreen(this.getActivityContext());
-                sc.setX(new BadGpsTimeSettingsScreen.DoneCallback()
+                sc.setDoneCallback(new BadGpsTimeSettingsScreen.DoneCallback()
                 {
                     @Override
                     void onDone()
@@ -1467,7 +1467,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                         @Override
                         void onPositive()
                         {
-                            AutoActivity.summarizeActivities();
+                            Activity2.summarizeActivities();
                         }
                     });
                     d.show();

@@ -129,7 +129,7 @@ public final class SettingsWeightActivity extends AbstractListFragment {
             case rowWeight:
                 final DistanceInputDialog inputDlg = new DistanceInputDialog(getActivityContext());
                 inputDlg.setTitle(AppUtils.localize("SettingsWeight"));
-                inputDlg.setPrompt(AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesTutorial" : "SettingsEnergyBurnTutorial"));
+                inputDlg.setMessageText(AppUtils.localize(AppUtils.useCalories ? "SettingsCaloriesTutorial" : "SettingsEnergyBurnTutorial"));
                 // Three integer digits and no decimals allow whole values from 0 to 999 in the
                 // display unit.
                 inputDlg.setLeftPlaces(3);

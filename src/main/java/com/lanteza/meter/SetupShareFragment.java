@@ -244,7 +244,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 EmailAddressListEditActivity.EditIntent intent = new EmailAddressListEditActivity.EditIntent();
                 intent.setAddressList(EmailUpdates.getToList());
                 intent.setName(null);
-                intent.setEditable(true);
+                intent.setEditing(true);
                 intent.launchFromFragment(this, 0);
 
                 break;

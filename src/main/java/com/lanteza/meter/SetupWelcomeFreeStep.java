@@ -28,7 +28,7 @@ final class SetupWelcomeFreeStep extends OnboardingScreen {
 
     @Override
     String getHelpUrl() {
-        return AppUtils.getDefaultHelpUrl();
+        return AppUtils.getAppName();
     }
 
     @Override

@@ -111,7 +111,7 @@ public final class ShareActivity extends AbstractListFragment {
             intent = new ShareActivity.ShareIntent();
             intent.setDone(postAfterRun);
             intent.setRunId(id);
-            intent.setAnimated(true);
+            intent.setModal(true);
 
             enabled = true;
 
@@ -680,7 +680,7 @@ public final class ShareActivity extends AbstractListFragment {
 
                         = new FriendsTabActivity.FriendsTabRoute();
 
-                intent.setAnimated(true);
+                intent.setModal(true);
                 intent.start(getActivityContext());
                 break;
 
@@ -691,7 +691,7 @@ public final class ShareActivity extends AbstractListFragment {
                 twitter.setTitle2(AppUtils.localize("TabTwitter"));
                 twitter.setText2(twitterMessage);
                 twitter.setSubmitButtonTitle(AppUtils.localize("OK"));
-                twitter.setAnimated(true);
+                twitter.setModal(true);
                 twitter.launchForResult(this, PREVIEW_TWITTER_MESSAGE);
                 break;
 
@@ -701,7 +701,7 @@ public final class ShareActivity extends AbstractListFragment {
 
                         = new EmailUpdatesSettingsActivity.SettingsActivityLauncher();
 
-                emailSettings.setAnimated(true);
+                emailSettings.setModal(true);
                 emailSettings.start(getActivityContext());
                 break;
 
@@ -717,14 +717,14 @@ public final class ShareActivity extends AbstractListFragment {
                 emailUpdates.setSubject(emailSubject);
                 emailUpdates.setMessage(emailBody);
                 emailUpdates.setSubmitButtonTitle(AppUtils.localize("OK"));
-                emailUpdates.setAnimated(true);
+                emailUpdates.setModal(true);
                 emailUpdates.launchForResult(this, SHOW_EMAIL_UPDATES_SHARE);
                 break;
 
             case SHARE_STRAVA_SETTINGS_ID:
 
                 StravaActivity.StravaActivityKey strava = new StravaActivity.StravaActivityKey();
-                strava.setAnimated(true);
+                strava.setModal(true);
                 strava.start(getActivityContext());
                 break;
 
@@ -735,14 +735,14 @@ public final class ShareActivity extends AbstractListFragment {
                 mfp.setTitle2(AppUtils.localize("TabMyFitnessPal"));
                 mfp.setText2(myFitnessPalMessage);
                 mfp.setSubmitButtonTitle(AppUtils.localize("OK"));
-                mfp.setAnimated(true);
+                mfp.setModal(true);
                 mfp.launchForResult(this, PREVIEW_MYFITNESSPAL_MESSAGE);
                 break;
 
             case SHARE_MFP_SETTINGS_ID:
 
                 MyFitnessPalActivity.MyFitnessPalActivityLauncher fitnessPal = new MyFitnessPalActivity.MyFitnessPalActivityLauncher();
-                fitnessPal.setAnimated(true);
+                fitnessPal.setModal(true);
                 fitnessPal.start(getActivityContext());
                 break;
         }
@@ -892,7 +892,7 @@ public final class ShareActivity extends AbstractListFragment {
                 void run(MeterBaseActivity activity) {
 
                     NewsActivity.NewsActivityLauncher newsActivity = new NewsActivity.NewsActivityLauncher();
-                    newsActivity.setAnimated(true);
+                    newsActivity.setModal(true);
                     newsActivity.launch(activity);
                 }
             });
@@ -1031,7 +1031,7 @@ public final class ShareActivity extends AbstractListFragment {
 
         // Only launch modes 0 and 1 trigger the prompt on stop, and only after a finished run that
         // was not submitted.
-        int launchMode = new ShareIntent(getIntent()).getLaunchMode();
+        int launchMode = new ShareIntent(getIntent()).getActivityIndex();
 
         if (launchMode >= 0 && launchMode <= 1 && !finished && done) {
 

@@ -19,7 +19,7 @@ final class ShoeSelection
     {
         StepStopData.addEvent(id);
         BikeSpeedStopDetection.delete(id);
-        StopDetection.delete(id);
+        StopDetection.discard(id);
         RunStateData.addEvent(id);
     }
 
@@ -76,9 +76,9 @@ final class ShoeSelection
         if (fallbackSource != null)
             return fallbackSource.getCount2();
         if (sourceC != null)
-            return sourceC.getCount4();
+            return sourceC.getStopCount();
         if (sourceB != null)
-            return sourceB.getCount6();
+            return sourceB.getCount();
         if (sourceA != null)
             return sourceA.getCount3();
         return 0;

@@ -127,19 +127,19 @@ public final class ShoesActivity extends AbstractListFragment {
                 name.setListener(new TextEditDialog.EditCallback() {
 
                     @Override
-                    boolean isValid(String result) {
+                    boolean canSave(String result) {
                         // An empty name is accepted as a valid name.
                         return true; // allow 0 char
                     }
 
                     @Override
-                    String getInitialText() {
+                    String getValue() {
 
                         return shoes.getName();
                     }
 
                     @Override
-                    void onDone(String value, boolean isSubmit) {
+                    void save(String value, boolean isSubmit) {
 
                         if (!isSubmit) {
 
@@ -194,14 +194,14 @@ public final class ShoesActivity extends AbstractListFragment {
                 date.setDateOnly(true);
                 date.setCallback(new DateTimePickerDialog.DateTimeCallback() {
                     @Override
-                    void onShow(DateTimePickerDialog dialog) {
+                    void onBeforeShow(DateTimePickerDialog dialog) {
 
                         TimePoint dateTime = shoes.getDate();
                         dialog.setDateTime(dateTime != null? dateTime : TimePoint.now());
                     }
 
                     @Override
-                    void onDone(DateTimePickerDialog dialog, boolean isSubmit) {
+                    void onClosed(DateTimePickerDialog dialog, boolean isSubmit) {
 
                         // Cancelling still saves the shown date when the shoe had no date yet, so
                         // the picker's default of now is kept.

@@ -417,7 +417,7 @@ class SpeechAnnouncer extends Announcer
 
         switch (metric)
         {
-            case GroupRepetition:
+            case CurrentIntervalRepetition:
                 round = RunIntervalController.getGroupRepetition();
                 break;
         }
@@ -428,7 +428,7 @@ class SpeechAnnouncer extends Announcer
 
             switch (metric)
             {
-                case GroupRepetition:
+                case CurrentIntervalRepetition:
                     title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalRepetition");
                     break;
             }
@@ -460,7 +460,7 @@ class SpeechAnnouncer extends Announcer
 
         switch (metric)
         {
-            case SpeedDisplay:
+            case SpeedPace:
             case Pace:
             {
                 // The secondary source uses fixed sample paces. Each one is pre-scaled by the
@@ -479,7 +479,7 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case AverageSpeedDisplay:
+            case AverageSpeedPace:
             case AveragePace:
             {
                 if (getUseSecondarySource())
@@ -493,7 +493,7 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case FastestSpeedDisplay:
+            case FastestSpeedPace:
             case FastestPace:
             {
                 if (getUseSecondarySource())
@@ -507,9 +507,9 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case CurrentSplitAverageSpeedDisplay:
-            case PreviousSplitAverageSpeedDisplay:
-            case TrailingSplitAverageSpeedDisplay:
+            case CurrentSplitAverageSpeedPace:
+            case PreviousSplitAverageSpeedPace:
+            case TrailingSplitAverageSpeedPace:
             case CurrentSplitAveragePace:
             case PreviousSplitAveragePace:
             case TrailingSplitAveragePace:
@@ -525,9 +525,9 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case CurrentSplitFastestSpeedDisplay:
-            case PreviousSplitFastestSpeedDisplay:
-            case TrailingSplitFastestSpeedDisplay:
+            case CurrentSplitFastestSpeedPace:
+            case PreviousSplitFastestSpeedPace:
+            case TrailingSplitFastestSpeedPace:
             case CurrentSplitFastestPace:
             case PreviousSplitFastestPace:
             case TrailingSplitFastestPace:
@@ -543,8 +543,8 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case CurrentIntervalAverageSpeedDisplay:
-            case PreviousIntervalAverageSpeedDisplay:
+            case CurrentIntervalAverageSpeedPace:
+            case PreviousIntervalAverageSpeedPace:
             case CurrentIntervalAveragePace:
             case PreviousIntervalAveragePace:
             {
@@ -559,8 +559,8 @@ class SpeechAnnouncer extends Announcer
             }
             break;
 
-            case CurrentIntervalFastestSpeedDisplay:
-            case PreviousIntervalFastestSpeedDisplay:
+            case CurrentIntervalFastestSpeedPace:
+            case PreviousIntervalFastestSpeedPace:
             case CurrentIntervalFastestPace:
             case PreviousIntervalFastestPace:
             {
@@ -580,67 +580,67 @@ class SpeechAnnouncer extends Announcer
 
         switch (metric)
         {
-            case SpeedDisplay:
+            case SpeedPace:
             case Pace:
                 title = AppUtils.localize("AnnouncementWordTitlePace");
                 break;
 
-            case AverageSpeedDisplay:
+            case AverageSpeedPace:
             case AveragePace:
                 title = AppUtils.localize("AnnouncementWordTitleAveragePace");
                 break;
 
-            case FastestSpeedDisplay:
+            case FastestSpeedPace:
             case FastestPace:
                 title = AppUtils.localize("AnnouncementWordTitleFastestPace");
                 break;
 
-            case CurrentSplitAverageSpeedDisplay:
+            case CurrentSplitAverageSpeedPace:
             case CurrentSplitAveragePace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAveragePace");
                 break;
 
-            case PreviousSplitAverageSpeedDisplay:
+            case PreviousSplitAverageSpeedPace:
             case PreviousSplitAveragePace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAveragePace");
                 break;
 
-            case TrailingSplitAverageSpeedDisplay:
+            case TrailingSplitAverageSpeedPace:
             case TrailingSplitAveragePace:
                 title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAveragePace");
                 break;
 
-            case CurrentSplitFastestSpeedDisplay:
+            case CurrentSplitFastestSpeedPace:
             case CurrentSplitFastestPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentSplitFastestPace");
                 break;
 
-            case PreviousSplitFastestSpeedDisplay:
+            case PreviousSplitFastestSpeedPace:
             case PreviousSplitFastestPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousSplitFastestPace");
                 break;
 
-            case TrailingSplitFastestSpeedDisplay:
+            case TrailingSplitFastestSpeedPace:
             case TrailingSplitFastestPace:
                 title = AppUtils.localize("AnnouncementWordTitleTrailingSplitFastestPace");
                 break;
 
-            case CurrentIntervalAverageSpeedDisplay:
+            case CurrentIntervalAverageSpeedPace:
             case CurrentIntervalAveragePace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAveragePace");
                 break;
 
-            case PreviousIntervalAverageSpeedDisplay:
+            case PreviousIntervalAverageSpeedPace:
             case PreviousIntervalAveragePace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAveragePace");
                 break;
 
-            case CurrentIntervalFastestSpeedDisplay:
+            case CurrentIntervalFastestSpeedPace:
             case CurrentIntervalFastestPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalFastestPace");
                 break;
 
-            case PreviousIntervalFastestSpeedDisplay:
+            case PreviousIntervalFastestSpeedPace:
             case PreviousIntervalFastestPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalFastestPace");
                 break;
@@ -877,7 +877,7 @@ class SpeechAnnouncer extends Announcer
                 }
                 break;
 
-            case AdjustedAveragePower:
+            case AdjustedPower:
                 if (getUseSecondarySource())
                     value = 360;
                 else
@@ -1135,7 +1135,7 @@ class SpeechAnnouncer extends Announcer
                 title = AppUtils.localize("AnnouncementWordTitleMaximumPower");
                 break;
 
-            case AdjustedAveragePower:
+            case AdjustedPower:
                 title = AppUtils.localize("AnnouncementWordTitleAdjustedPower");
                 break;
 
@@ -1685,7 +1685,7 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case Speed:
-            case SpeedDisplay:
+            case SpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 12.3 * (1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0));
@@ -1699,7 +1699,7 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case AverageSpeed:
-            case AverageSpeedDisplay:
+            case AverageSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
@@ -1713,7 +1713,7 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case FastestSpeed:
-            case FastestSpeedDisplay:
+            case FastestSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
@@ -1727,11 +1727,11 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case CurrentSplitAverageSpeed:
-            case CurrentSplitAverageSpeedDisplay:
+            case CurrentSplitAverageSpeedPace:
             case PreviousSplitAverageSpeed:
-            case PreviousSplitAverageSpeedDisplay:
+            case PreviousSplitAverageSpeedPace:
             case TrailingSplitAverageSpeed:
-            case TrailingSplitAverageSpeedDisplay:
+            case TrailingSplitAverageSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
@@ -1745,11 +1745,11 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case CurrentSplitFastestSpeed:
-            case CurrentSplitFastestSpeedDisplay:
+            case CurrentSplitFastestSpeedPace:
             case PreviousSplitFastestSpeed:
-            case PreviousSplitFastestSpeedDisplay:
+            case PreviousSplitFastestSpeedPace:
             case TrailingSplitFastestSpeed:
-            case TrailingSplitFastestSpeedDisplay:
+            case TrailingSplitFastestSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
@@ -1763,9 +1763,9 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case CurrentIntervalAverageSpeed:
-            case CurrentIntervalAverageSpeedDisplay:
+            case CurrentIntervalAverageSpeedPace:
             case PreviousIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeedDisplay:
+            case PreviousIntervalAverageSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 11.7;
@@ -1779,9 +1779,9 @@ class SpeechAnnouncer extends Announcer
             break;
 
             case CurrentIntervalFastestSpeed:
-            case CurrentIntervalFastestSpeedDisplay:
+            case CurrentIntervalFastestSpeedPace:
             case PreviousIntervalFastestSpeed:
-            case PreviousIntervalFastestSpeedDisplay:
+            case PreviousIntervalFastestSpeedPace:
             {
                 if (getUseSecondarySource())
                     value = 1.0 / AppUtils.convertSpeed(RunModel.getActiveActivity().getDistanceUnit(), 1.0) * 14.3;
@@ -1800,67 +1800,67 @@ class SpeechAnnouncer extends Announcer
         switch (metric)
         {
             case Speed:
-            case SpeedDisplay:
+            case SpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleSpeed");
                 break;
 
             case AverageSpeed:
-            case AverageSpeedDisplay:
+            case AverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleAverageSpeed");
                 break;
 
             case FastestSpeed:
-            case FastestSpeedDisplay:
+            case FastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleFastestSpeed");
                 break;
 
             case CurrentSplitAverageSpeed:
-            case CurrentSplitAverageSpeedDisplay:
+            case CurrentSplitAverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentSplitAverageSpeed");
                 break;
 
             case PreviousSplitAverageSpeed:
-            case PreviousSplitAverageSpeedDisplay:
+            case PreviousSplitAverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousSplitAverageSpeed");
                 break;
 
             case TrailingSplitAverageSpeed:
-            case TrailingSplitAverageSpeedDisplay:
+            case TrailingSplitAverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleTrailingSplitAverageSpeed");
                 break;
 
             case CurrentSplitFastestSpeed:
-            case CurrentSplitFastestSpeedDisplay:
+            case CurrentSplitFastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentSplitFastestSpeed");
                 break;
 
             case PreviousSplitFastestSpeed:
-            case PreviousSplitFastestSpeedDisplay:
+            case PreviousSplitFastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousSplitFastestSpeed");
                 break;
 
             case TrailingSplitFastestSpeed:
-            case TrailingSplitFastestSpeedDisplay:
+            case TrailingSplitFastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleTrailingSplitFastestSpeed");
                 break;
 
             case CurrentIntervalAverageSpeed:
-            case CurrentIntervalAverageSpeedDisplay:
+            case CurrentIntervalAverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalAverageSpeed");
                 break;
 
             case PreviousIntervalAverageSpeed:
-            case PreviousIntervalAverageSpeedDisplay:
+            case PreviousIntervalAverageSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalAverageSpeed");
                 break;
 
             case CurrentIntervalFastestSpeed:
-            case CurrentIntervalFastestSpeedDisplay:
+            case CurrentIntervalFastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitleCurrentIntervalFastestSpeed");
                 break;
 
             case PreviousIntervalFastestSpeed:
-            case PreviousIntervalFastestSpeedDisplay:
+            case PreviousIntervalFastestSpeedPace:
                 title = AppUtils.localize("AnnouncementWordTitlePreviousIntervalFastestSpeed");
                 break;
         }
@@ -3481,14 +3481,14 @@ class SpeechAnnouncer extends Announcer
                 TimeGoal timeGoal = getTimeTarget();
 
                 parityMetric = timeGoal.getMetric();
-                timeDiff = timeGoal.getSecs();
+                timeDiff = timeGoal.getValue();
             }
             else if (metric == MetricType4.FromAnyBMWDistance)
             {
                 DistanceGoal distanceGoal = getDistanceTarget();
 
                 parityMetric = distanceGoal.getMetric();
-                distanceDiff = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), distanceGoal.getMeters());
+                distanceDiff = AppUtils.convertDistance(RunModel.getActiveActivity().getDistanceUnit(), distanceGoal.getValue());
             }
         }
 

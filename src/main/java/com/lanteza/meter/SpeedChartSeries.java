@@ -1,7 +1,7 @@
 package com.lanteza.meter;
 
 /**
- * Chart series plotting altitude against distance from the run's metrics.
+ * Chart series plotting descent against time from the run's metrics.
  */
 final class SpeedChartSeries extends MetricsSeries {
 	private SpeedChartSeries(int runId) {
@@ -12,10 +12,10 @@ final class SpeedChartSeries extends MetricsSeries {
 	 */
 	@Override Frame bounds() {
 		RunAltitude altitude = getMetrics();
-		return Frame.fromDoubles(altitude.getPoints()[0].distance, altitude.getMinClimb(),
+		return Frame.fromDoubles(altitude.getPoints()[0].time, altitude.getMinClimb(),
 
-				altitude.getPoints()[altitude.getPointCount() - 1].distance
-					- altitude.getPoints()[0].distance,
+				altitude.getPoints()[altitude.getPointCount() - 1].time
+					- altitude.getPoints()[0].time,
 				altitude.getMaxClimb() - altitude.getMinClimb());
 	}
 	/**
@@ -29,11 +29,11 @@ final class SpeedChartSeries extends MetricsSeries {
 		return false;
 	}
 	@Override FloatVector2 pointAtIndex(int index) {
-		AltitudeSample point = getMetrics().getPoints()[index];
-		return FloatVector2.of(point.distance,
-				point.altitude);
+		ElevationSample point = getMetrics().getPoints()[index];
+		return FloatVector2.of(point.time,
+				point.descent);
 	}
 	@Override boolean isValidAtIndex(int index) {
-		return AppUtils.isValidValue(getMetrics().getPoints()[index].altitude);
+		return AppUtils.isValidValue(getMetrics().getPoints()[index].descent);
 	}
 }

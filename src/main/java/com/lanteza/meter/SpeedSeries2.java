@@ -25,21 +25,21 @@ final class SpeedSeries2 extends MetricsSeries {
         // Bounds span from the first to the last point's distance and cover the adjusted altitude
         // range; at least one point is required.
         return Frame.fromDoubles(
-                metrics.getPoints()[0].distance, metrics.getMinAdjAltitude(),
-                metrics.getPoints()[metrics.getPointCount() - 1].distance - metrics.getPoints()[0].distance, metrics.getMaxAdjAltitude() - metrics.getMinAdjAltitude() );
+                metrics.getPoints()[0].cumulativeClimb, metrics.getMinAdjAltitude(),
+                metrics.getPoints()[metrics.getPointCount() - 1].cumulativeClimb - metrics.getPoints()[0].cumulativeClimb, metrics.getMaxAdjAltitude() - metrics.getMinAdjAltitude() );
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
         RunAltitude metrics = getMetrics();
         ElevationSample point = metrics.getPoints()[index];
-        return FloatVector2.of(point.distance, point.altitude);
+        return FloatVector2.of(point.cumulativeClimb, point.longAltitude);
     }
 
     @Override
     boolean isValidAtIndex(int index) {
         RunAltitude metrics = getMetrics();
         ElevationSample point = metrics.getPoints()[index];
-        return AppUtils.isValidAltitude(point.altitude);
+        return AppUtils.isValidAltitude(point.longAltitude);
     }
 }

@@ -18,16 +18,16 @@ final class SpeedSeries3 extends MetricsSeries {
         RunAltitude dataPoints = getMetrics();
         // The x extent runs from the first to the last count, and the y extent from the min to max
         // adjusted altitude.
-        return Frame.fromDoubles(dataPoints.getPoints()[0].count,dataPoints.getMinAdjAltitude(),
-                dataPoints.getPoints()[dataPoints.getPointCount() - 1].count -
-                    dataPoints.getPoints()[0].count,
+        return Frame.fromDoubles(dataPoints.getPoints()[0].adjustedAltitude,dataPoints.getMinAdjAltitude(),
+                dataPoints.getPoints()[dataPoints.getPointCount() - 1].adjustedAltitude -
+                    dataPoints.getPoints()[0].adjustedAltitude,
                 dataPoints.getMaxAdjAltitude() - dataPoints.getMinAdjAltitude());
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
         ElevationSample pt = getMetrics().getPoints()[index];
-        return FloatVector2.of(pt.count,pt.adjustedAltitude);
+        return FloatVector2.of(pt.adjustedAltitude,pt.longAltitude);
     }
 
     @Override

@@ -21,10 +21,10 @@ final class SpeedSeries5 extends MetricsSeries
         RunAltitude series = getMetrics();
         // The width is the distance span from the first to the last sample. For example distances
         // 2.0 to 7.5 give a width of 5.5.
-        return (Frame.fromDoubles(series.getPoints()[0].distance,
+        return (Frame.fromDoubles(series.getPoints()[0].cumulativeClimb,
                 series.getMinClimb(),
-                series.getPoints()[series.getPointCount()-1].distance -
-                series.getPoints()[0].distance,
+                series.getPoints()[series.getPointCount()-1].cumulativeClimb -
+                series.getPoints()[0].cumulativeClimb,
                 series.getMaxClimb() - series.getMinClimb()));
     }
 
@@ -39,12 +39,12 @@ final class SpeedSeries5 extends MetricsSeries
     FloatVector2 pointAtIndex(int index)
     {
         ElevationSample point = getMetrics().getPoints()[index];
-        return FloatVector2.of(point.distance, point.altitude);
+        return FloatVector2.of(point.cumulativeClimb, point.descent);
     }
 
     @Override
     boolean isValidAtIndex(int index)
     {
-        return AppUtils.isAltitudeSet(getMetrics().getPoints()[index].altitude);
+        return AppUtils.isAltitudeSet(getMetrics().getPoints()[index].descent);
     }
 }

@@ -21,12 +21,12 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 
 	@Override public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		C1(true);
+		setHasOptionsMenu(true);
 	}
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-		RunPreferences prefs = new RunPreferences(t());
+		RunPreferences prefs = new RunPreferences(getArguments());
 		this.summaryView = new LapSummaryBuilder(getActivityContext(), prefs.getRunId(), prefs.isTableBlack());
-		return summaryView.createView();
+		return summaryView.asView();
 	}
 	@Override String getBody() {
 		return RunStore.buildRunFileUrl(getRunId(),
@@ -72,7 +72,7 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 				// Split times are printed in the run's own start time zone, not the device zone.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppUtils.locale);
 				format.setTimeZone(runInfo.getStartTimeZone());
-				ActivityProfile profile = getStrings();
+				Activity2 profile = getStrings();
 				String timeLabel = profile.getType().localizeFormat("%sTime");
 				String totalTimeLabel = profile.getTypeString("Total%sTime");
 				String distanceLabel = AppUtils.distanceUnitLabel(profile.getDistanceUnit());
@@ -141,88 +141,88 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 				for (int index = 0; index < count; index = index + 1) {
 					ActivityMetrics metrics = series.getSample(index);
 					// The row time is the run start offset by this metric's value.
-					String time = format.format(AppUtils.toDateTime(startTime, metrics.getAverageSpeed()));
-					double elevationGain = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getElevationGain());
+					String time = format.format(AppUtils.toDateTime(startTime, metrics.getEndTimeOffset()));
+					double elevationGain = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getAveragePace());
 					// Values above 359999, just under 100 hours in seconds, are written as 0.
 					if (elevationGain > 359999.0)
 						elevationGain = 0.0d;
-					String latitude = AppUtils.formatPace(metrics.getPace(), commaSeparated);
-					double fastestPace = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getMaxAltitude());
+					String latitude = AppUtils.formatPace(metrics.getLatitude(), commaSeparated);
+					double fastestPace = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getFastestPace());
 					if (fastestPace > 359999.0)
 						fastestPace = 0.0d;
-					String longitude = AppUtils.formatPace(metrics.getMaxHeartRate(), commaSeparated);
+					String longitude = AppUtils.formatPace(metrics.getLongitude(), commaSeparated);
 					if (AppUtils.showSeconds)
-						writer.writeField(AppUtils.formatSeconds(metrics.getAverageSpeed()));
+						writer.writeField(AppUtils.formatSeconds(metrics.getEndTimeOffset()));
 					writer.writeField(time);
-					writer.writeField(AppUtils.formatNumber(metrics.getDistance()));
-					writer.writeField(AppUtils.formatSeconds(metrics.getDistance()));
-					writer.writeField(AppUtils.formatNumber(metrics.getHeartRate()));
-					writer.writeField(AppUtils.formatSeconds(metrics.getHeartRate()));
+					writer.writeField(AppUtils.formatNumber(metrics.getIntervalRunTime()));
+					writer.writeField(AppUtils.formatSeconds(metrics.getIntervalRunTime()));
+					writer.writeField(AppUtils.formatNumber(metrics.getStoppedTime()));
+					writer.writeField(AppUtils.formatSeconds(metrics.getStoppedTime()));
 					writer.writeField(latitude);
 					writer.writeField(longitude);
-					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getAvgPower(), false, false));
-					writer.writeField(AppUtils.formatDistance(profile.getDistanceUnit(), metrics.getCalories(), false, false, false));
-					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getAltitude(), false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getAltitude(), false, false));
+					writer.writeField(AppUtils.formatDistance(profile.getDistanceUnit(), metrics.getEndDistanceOffset(), false, false, false));
+					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getAverageSpeed(), false));
 					writer.writeField(AppUtils.formatNumber(elevationGain));
 					writer.writeField(AppUtils.formatRaw(elevationGain));
-					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getLastDistance(), false));
+					writer.writeField(AppUtils.formatSpeed(profile.getDistanceUnit(), metrics.getFastestSpeed(), false));
 					writer.writeField(AppUtils.formatNumber(fastestPace));
 					writer.writeField(AppUtils.formatRaw(fastestPace));
-					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getLapDistance(), false, false));
-					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getSplitTime(), false, false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getAscent(), false, false));
+					writer.writeField(AppUtils.formatElevation(profile.getDistanceUnit(), metrics.getDescent(), false, false));
 					if (isMetricUnits())
-						writer.writeField(AppUtils.formatCalories(metrics.getAvgHeartRate(), false));
+						writer.writeField(AppUtils.formatCalories(metrics.getCalories(), false));
 					String value;
 					// Invalid values in these optional columns are written as "0" so the column
 					// count stays fixed.
 					if (isEditable()) {
-						value = AppUtils.isValidPower(metrics.getEndIndex()) ? AppUtils.formatPowerValue(metrics.getEndIndex(), false) : "0";
+						value = AppUtils.isValidPower(metrics.getSteps()) ? AppUtils.formatPower(metrics.getSteps(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidValue(metrics.getSplitIndex()) ? AppUtils.formatNumberValue(metrics.getSplitIndex(), false) : "0";
+						value = AppUtils.isValidValue(metrics.getMaxStepsPerMinute()) ? AppUtils.formatNumberValue(metrics.getMaxStepsPerMinute(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidValue(metrics.getLapIndex()) ? AppUtils.formatNumberValue(metrics.getLapIndex(), false) : "0";
+						value = AppUtils.isValidValue(metrics.getAvgStepsPerMinute()) ? AppUtils.formatNumberValue(metrics.getAvgStepsPerMinute(), false) : "0";
 						writer.writeField(value);
 					}
 					if (isShared()) {
-						value = AppUtils.isValidHeartRate(metrics.getSampleCount()) ? AppUtils.formatCount(metrics.getSampleCount(), false) : "0";
+						value = AppUtils.isValidHeartRate(metrics.getMaxHeartRate()) ? AppUtils.formatCount(metrics.getMaxHeartRate(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidHeartRate(metrics.getStrokeCount()) ? AppUtils.formatCount(metrics.getStrokeCount(), false) : "0";
+						value = AppUtils.isValidHeartRate(metrics.getAvgHeartRate()) ? AppUtils.formatCount(metrics.getAvgHeartRate(), false) : "0";
 						writer.writeField(value);
 					}
 					if (isShowingCharts()) {
-						value = AppUtils.isValidCadence(metrics.getZoneIndex()) ? AppUtils.formatCadence(metrics.getZoneIndex(), false) : "0";
+						value = AppUtils.isValidCadence(metrics.getMaxCrankRpm()) ? AppUtils.formatCadence(metrics.getMaxCrankRpm(), false) : "0";
 						writer.writeField(value);
-						value = AppUtils.isValidCadence(metrics.getStartIndex()) ? AppUtils.formatCadence(metrics.getStartIndex(), false) : "0";
+						value = AppUtils.isValidCadence(metrics.getAvgCrankRpm()) ? AppUtils.formatCadence(metrics.getAvgCrankRpm(), false) : "0";
 						writer.writeField(value);
 					}
 					if (isShowingSplits()) {
-						value = AppUtils.formatPower(metrics.getCourseIndex(), false);
+						value = AppUtils.formatPower(metrics.getMaxPower(), false);
 						writer.writeField(value);
-						value = AppUtils.formatPower(metrics.getPhaseIndex(), false);
+						value = AppUtils.formatPower(metrics.getAvgPower(), false);
 						writer.writeField(value);
-						value = AppUtils.formatPower(metrics.getStateIndex(), false);
+						value = AppUtils.formatPower(metrics.getNormalizedPower(), false);
 						writer.writeField(value);
-						value = AppUtils.formatRounded(metrics.getRoundIndex(), false);
+						value = AppUtils.formatRounded(metrics.getPowerBalance(), false);
 						writer.writeField(value);
-						value = AppUtils.formatDecimalText(metrics.getMaxSpeedKmh(), false);
+						value = AppUtils.formatDecimalText(metrics.getPowerOutput(), false);
 						writer.writeField(value);
-						value = AppUtils.formatPower(metrics.getLastAltitude());
+						value = AppUtils.formatPower(metrics.getVariabilityIndex());
 						writer.writeField(value);
-						value = AppUtils.formatPowerVariability(metrics.getPowerIntensity());
+						value = AppUtils.formatPowerVariability(metrics.getIntensityFactor());
 						writer.writeField(value);
-						value = AppUtils.formatPowerScore(metrics.getUnitIndex());
+						value = AppUtils.formatPowerScore(metrics.getTrainingStressScore());
 						writer.writeField(value);
 					}
 					if (hasHeartRate()) {
-						value = AppUtils.formatTemperature(metrics.getTargetMin(), 1, false);
+						value = AppUtils.formatTemperature(metrics.getMinTemperature(), 1, false);
 						writer.writeField(value);
-						value = AppUtils.formatTemperature(metrics.getCadence(), 1, false);
+						value = AppUtils.formatTemperature(metrics.getAvgTemperature(), 1, false);
 						writer.writeField(value);
-						value = AppUtils.formatTemperature(metrics.getTargetAverage(), 1, false);
+						value = AppUtils.formatTemperature(metrics.getMaxTemperature(), 1, false);
 						writer.writeField(value);
 					}
-					writer.writeField(AppUtils.formatNumber(metrics.getTotalTime()));
-					writer.writeField(AppUtils.formatSeconds(metrics.getTotalTime()));
+					writer.writeField(AppUtils.formatNumber(metrics.getEndRunTimeOffset()));
+					writer.writeField(AppUtils.formatSeconds(metrics.getEndRunTimeOffset()));
 					writer.writeNewline();
 				}
 				// The writer is closed only after all rows are written; gzip, if requested, is

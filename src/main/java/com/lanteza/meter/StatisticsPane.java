@@ -480,6 +480,11 @@ final class StatisticsPane extends BasePane
 		{
 			return rows;
 		}
+
+		int getColumns()
+		{
+			return columns;
+		}
 	}
 
 	static final class GridPosition

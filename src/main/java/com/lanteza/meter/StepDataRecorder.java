@@ -32,7 +32,7 @@ final class StepDataRecorder {
 	private static RateMeter stepCadence;
 	private static RateMeter stepCadence2;
 	
-	private static StepDataSet segmentList;
+	private static StepRunData segmentList;
 	private static int segmentIndex;
 	private static RepeatingTimer autoStopTimer;
 	private static DelayedRunner refreshTimer;
@@ -156,7 +156,7 @@ final class StepDataRecorder {
 					if (!paused) {
 						final TimePoint now = TimePoint.now();
 
-						if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.AutoStop, now);
+						if (StepRunData.hasStrideData(runId)) insertStopDetection(EventType.AutoStop, now);
 						pausedAt = now;
 						paused = true;
 					}
@@ -167,7 +167,7 @@ final class StepDataRecorder {
 						// to the resume time.
 						accumulatedDuration += now.secondsSince(pausedAt);
 
-						if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.AutoStart, now);
+						if (StepRunData.hasStrideData(runId)) insertStopDetection(EventType.AutoStart, now);
 						pausedAt = now;
 						paused = false;
 					}
@@ -234,7 +234,7 @@ final class StepDataRecorder {
 		stepCadence2 = new RateMeter(15, 0, 5, "StepData stepCadence2");
 		
 		if (RunModel.isServerTracker()) {
-			segmentList = StepDataSet.get(AppUtils.sportType);
+			segmentList = StepRunData.get(AppUtils.fauxMotionRunId);
 			if (segmentList != null) {
 				if (processHistory) {
 					double currentTime = RunModel.getRunElapsed();
@@ -257,14 +257,14 @@ final class StepDataRecorder {
 					}
 				});
 				
-				if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
+				if (StepRunData.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
 			}
 		}
 		else if (FeatureGate.isAvailable(Feature.Pedometer) && StepCounter.hasStepCounter() && Activity2.isSelectedUseSteps() && !RunModel.isRunActive()) {
 			lastStepCount = 0;
 			lastTimestamp = TimePoint.now();
 			
-			if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
+			if (StepRunData.hasStrideData(runId)) insertStopDetection(EventType.Start, timestamp);
 			
 			if (sensorManager == null) {
 				sensorManager = (SensorManager) MeterApplication.getContext().getSystemService(Context.SENSOR_SERVICE);
@@ -328,7 +328,7 @@ final class StepDataRecorder {
 			pausedAt = null;
 		}
 		
-		if (StepDataSet.hasStrideData(runId)) insertStopDetection(EventType.Stop, localTimestamp);
+		if (StepRunData.hasStrideData(runId)) insertStopDetection(EventType.Stop, localTimestamp);
 		
 		active = false;
 		// Paused is left true after stop so getStepCadence reports zero.

@@ -17,9 +17,9 @@ final class StepRunData extends RunBase {
         this.capacity = count;
         this.count = count;
         try {
-            samples = new StepSample[count];
+            samples = new AltitudeSample[count];
             for (int i = 0; i < count; ++i) {
-                samples[i] = new StepSample();
+                samples[i] = new AltitudeSample();
             }
         }
         catch (Exception e) {
@@ -169,7 +169,7 @@ final class StepRunData extends RunBase {
     }
 
     private ActivityTypeInfo zoneModel;
-    private StepSample[] samples;
+    private AltitudeSample[] samples;
     private int count;
     private int capacity;
     private boolean hasStepsPMRange;
@@ -233,7 +233,7 @@ final class StepRunData extends RunBase {
             try {
                 samples = Arrays.copyOf(samples, limit);
                 for (int i = start; i < limit; ++i) {
-                    samples[i] = new StepSample();
+                    samples[i] = new AltitudeSample();
                 }
                 super.refresh();
             }
@@ -263,7 +263,7 @@ final class StepRunData extends RunBase {
         return true;
     }
 
-    StepSample[] getSamples() {
+    AltitudeSample[] getSamples() {
         return samples;
     }
 
@@ -285,7 +285,7 @@ final class StepRunData extends RunBase {
         // Distances above this per-sample bound count as zero. With a scale of 1 the bound is
         // 999.99; a scale of 0 falls back to 1.
         double maxStride = 1.0 / AppUtils.valueOr(scale, 1.0) * mf;
-        StepSample sample = samples[0];
+        AltitudeSample sample = samples[0];
         sample.altitude = 0.0F;
         sample.climbSpeed = 0.0F;
         final int rateMeterStatsCount = 2;
@@ -298,8 +298,8 @@ final class StepRunData extends RunBase {
         double maxRate = 0.0;
         double cals = 0.0;
         for (int index = 1; index < count; ++index) {
-            StepSample cur = samples[index];
-            StepSample prev = samples[index - 1];
+            AltitudeSample cur = samples[index];
+            AltitudeSample prev = samples[index - 1];
             // The running calorie total is stored in climbSpeed and carried forward, so it holds
             // steady across samples that add nothing.
             cur.climbSpeed = prev.climbSpeed;
@@ -326,7 +326,7 @@ final class StepRunData extends RunBase {
                     cur.altitude = (float)(value * 60.0);
                 }
             }
-            if (AppUtils.isValidRate(cur.altitude)) {
+            if (AppUtils.isValidValue(cur.altitude)) {
                 if (hasRate) {
                     if (cur.altitude < minRate) {
                         minRate = cur.altitude;
@@ -365,7 +365,7 @@ final class StepRunData extends RunBase {
             if (time >= 0.0 && samples[index].adjustedAltitude > time) {
                 break;
             }
-            StepSample sample = samples[index];
+            AltitudeSample sample = samples[index];
             if (AppUtils.isValidStepCadence(sample.grade)) {
                 if (hasStepsPMRange) {
                     if (sample.grade < minStepsPM) {
@@ -436,7 +436,7 @@ final class StepRunData extends RunBase {
         count = Math.min(index, capacity);
     }
 
-    StepSample takeLast() {
+    AltitudeSample takeLast() {
         return count > 0 ? samples[count - 1] : null;
     }
 
@@ -469,7 +469,7 @@ final class StepRunData extends RunBase {
         while (query.step()) {
             // This assumes every row with sequenceID at or above startIndex fits in the array; the
             // sequence IDs are taken as matching the array indexes.
-            StepSample sample = samples[index];
+            AltitudeSample sample = samples[index];
             sample.time = query.getFloat();
             sample.longAltitude = query.getShort();
             sample.grade = query.getShort();
@@ -479,9 +479,9 @@ final class StepRunData extends RunBase {
     }
 
     private void computeDerived(final int startIndex) {
-        StepSample prev = null;
+        AltitudeSample prev = null;
         for (int i = startIndex; i < capacity; ++i) {
-            StepSample sample = samples[i];
+            AltitudeSample sample = samples[i];
             prev = i > 0 ? samples[i - 1] : null;
             if (distanceModel == null) {
                 sample.adjustedAltitude = sample.time;
@@ -522,7 +522,7 @@ final class StepRunData extends RunBase {
             }
             if (hasStrideLength) {
                 sample.cumulativeClimb = sample.smoothedAltitude > 0 ? (float)(sample.smoothedAltitude * strideLength) : 0.0F;
-                sample.distance = (float)AppUtils.speedFromCadence(sample.grade, strideLength);
+                sample.distance = (float)AppUtils.wheelRpmToSpeed(sample.grade, strideLength);
                 // Average speed is computed only once the elapsed time or distance passes the unit
                 // thresholds; before that, -1 marks it invalid.
                 if (sample.adjustedAltitude >= zoneModel.getOldRateTimeThreshold() || sample.cumulativeClimb >= zoneModel.getOldRateDistanceThreshold()) {
@@ -633,5 +633,46 @@ final class StepRunData extends RunBase {
     /* package-private */
     double getMaxRate() {
         return maxRate;
+    }
+
+    static boolean hasData(int runID) {
+        return hasStepsAbove(runID);
+    }
+
+    static boolean isStrideBased(int runID) {
+        return hasStrideData(runID);
+    }
+
+    int count() {
+        return getCount5();
+    }
+
+    int size() {
+        return getCount5();
+    }
+
+    int getSampleCount() {
+        return getCount5();
+    }
+
+    AltitudeSample[] samples() {
+        return getSamples();
+    }
+
+    boolean hasPaceRange() {
+        return hasPaceRange;
+    }
+
+    boolean hasSpeed() {
+        return hasPaceRange;
+    }
+
+    /** The fastest pace, from the highest speed. */
+    double getMinPace() {
+        return AppUtils.speedToPace(maxSpeed);
+    }
+
+    Double calculateCalories() {
+        return computeCalories();
     }
 }

@@ -121,7 +121,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         // The sensors section exists only where the platform supports it. When it is missing,
         // later section indexes shift down by one, which is why rows are looked up by id and not
         // by position.
-        if (FeatureFlags.isSupportedOnPlatform(Feature.Sensors)) {
+        if (FeatureGate.isSupportedOnPlatform(Feature.Sensors)) {
             this.menuBuilder.startMarker();
             this.menuBuilder.addEntry(26, AppUtils.localize("SensorsSectionTitle"));
         }
@@ -252,7 +252,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 4: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(AppSettings.isEmailEveryRun());
+                switchCell.setOn(EmailUpdates.isEnabled());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -264,14 +264,14 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        AppSettings.setEmailEveryRun(on);
+                        EmailUpdates.setEnabled(on);
                         // Turning this on starts the email scheduler. Turning it off also clears
                         // the flag in the run database's register row (key 1), so both stores
                         // agree.
                         if (on) {
                             EmailScheduler.enable();
                         } else {
-                            RunDatabase.executeSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
+                            SqlStatement.executeRawSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
                         }
                         return true;
                     }
@@ -282,12 +282,12 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             // unavailable. Tapping them is handled in onItemUpdated.
             case 5:
                 if (!this.emailUpdatesEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 10: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(StravaLink.isAutoUpload());
+                switchCell.setOn(StravaLink.isStravaEnabled());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -299,7 +299,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        StravaLink.setAutoUpload(on);
+                        StravaLink.setStravaEnabled(on);
                         return true;
                     }
                 });
@@ -307,7 +307,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 11:
                 if (!this.stravaConnected) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 12: {
@@ -332,12 +332,12 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 13:
                 if (!this.fitnessPalConnected) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 14: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(CalendarSyncSettings.isEnabled());
+                switchCell.setOn(CalendarSettings.isSyncEnabled());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -349,7 +349,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        CalendarSyncSettings.setEnabled(on);
+                        CalendarSettings.setSyncEnabled(on);
                         return true;
                     }
                 });
@@ -357,7 +357,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 15:
                 if (!this.calendarSyncEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 16: {
@@ -382,7 +382,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 17:
                 if (!this.healthEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             // Bike and shoe rows restate selection style and accessory on every bind as well as at
@@ -392,7 +392,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 if (!this.bikesEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 20:
@@ -400,14 +400,14 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
                 cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
                 if (!this.shoesEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             // A locked row still gets its switch; the lock is shown alongside it. The switch is
             // skipped when no preferences instance exists, so the row can render without one.
             case 21: {
                 if (!this.stopDetectionEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 Activity2 preferences = Activity2.getSelected();
                 if (preferences != null) {
@@ -423,7 +423,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
             }
             case 22:
                 if (!this.pedometerEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 cell.createAccessory(Activity2.isSelectedUseSteps(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
@@ -435,7 +435,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 break;
             case 23:
                 if (!this.pedometerEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 cell.createAccessory(Activity2.isSelectedUseStepDistance(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
@@ -467,12 +467,12 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 break;
             case 26:
                 if (!this.sensorsEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             case 27:
                 if (!this.workoutExplorerEnabled) {
-                    cell.showLocked();
+                    cell.applyTextColor();
                 }
                 break;
             default:
@@ -596,9 +596,9 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                                                         // A null file means the export produced nothing, and
                                                         // the tap ends without uploading.
                                                         if (kmlExporter.getFile() != null) {
-                                                            CsvExporter.sendDataFile(kmlExporter.getFileName(), kmlExporter.getBytes());
-                                                            CsvExporter.uploadPending();
-                                                            CsvExporter.resumeAll();
+                                                            UploadFile.sendDataFile(kmlExporter.getFileName(), kmlExporter.getBytes());
+                                                            UploadFile.uploadPending();
+                                                            UploadFile.resumeAll();
                                                             // Subscribing after the upload is queued lets
                                                             // handleUploadResult open the run page once the
                                                             // upload succeeds.

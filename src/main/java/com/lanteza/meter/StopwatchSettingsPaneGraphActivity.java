@@ -63,7 +63,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         }
         else {
             cell.setDetailText(
-                GraphView2.getDisplayModeTitle(graphPane.getDisplayMode()));
+                GraphView2.graphTitle(graphPane.getDisplayMode()));
         }
 
         return cell;
@@ -130,7 +130,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
         else {
             ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
             picker.setTitle(AppUtils.localize("Graph"));
-            picker.addItems(GraphView2.getMetricChoices());
+            picker.addItems(GraphView2.metricOptions());
 
             picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                 @Override
@@ -147,7 +147,7 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
                     if (metric != MetricType.None) {
                         ChoiceDialog2 picker = new ChoiceDialog2(getActivityContext());
                         picker.setTitle(AppUtils.localize("Graph"));
-                        picker.addItems(GraphView2.getSourceChoices(metric));
+                        picker.addItems(GraphView2.statOptionsFor(metric));
 
                         picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                             @Override
@@ -157,13 +157,13 @@ public final class StopwatchSettingsPaneGraphActivity extends AbstractListFragme
 
                             @Override
                             void onChoiceSelected(int value) {
-                                StatSource source = StatSource.fromCode(value);
+                                MetricKind source = MetricKind.fromCode(value);
 
-                                if (source != StatSource.None) {
+                                if (source != MetricKind.None) {
                                     ItemRegistry.notifyWillChange();
 
                                     // The display mode is built from the metric and source pair.
-                                    graphPane.setDisplayMode(GraphView2.toDisplayMode(metric, source));
+                                    graphPane.setDisplayMode(GraphView2.graphKindFor(metric, source));
 
                                     ItemRegistry.setInstance(
                                         ItemRegistry.getInstance(), true);

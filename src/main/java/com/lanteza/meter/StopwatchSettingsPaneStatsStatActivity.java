@@ -331,13 +331,13 @@ public final class StopwatchSettingsPaneStatsStatActivity
         luxDialog.setStyle(TableView.TableStyle.Grouped);
         luxDialog.setTitle(AppUtils.localize("SettingsTextColor"));
         luxDialog.setDismissOnSelect(true);
-        luxDialog.setDataSource(new OptionListDialog.ListDialogItems() {
+        luxDialog.setCallbacks(new OptionListDialog.ListDialogItems() {
           @Override
           Integer getItemId(int index)
           {
             // Every row returns the same id, chosen only from the background setting; the index is
             // ignored.
-            return StopwatchSettings.isBlackBackground() ? Colors.itemColorOnBlack : Colors.itemColorOnWhite;
+            return StopwatchSettings.isBlackBackground() ? Colors.appWhiteOnBlack : Colors.appBlackOnWhite;
           }
 
           @Override
@@ -352,8 +352,8 @@ public final class StopwatchSettingsPaneStatsStatActivity
           {
             // Every row shows the same title: the current stat formatted in the active activity's
             // units.
-            return AppUtils.formatStat(statSelection.getStatsItemId(), RunModel.getActiveActivity()
-                .getUnits());
+            return AppUtils.getMetricLabel(statSelection.getStatsItemId(), RunModel.getActiveActivity()
+                .getType());
           }
 
           @Override
@@ -394,7 +394,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
             // All rows use the same 24-point font in the app's chosen weight; regular is used for
             // any weight other than light or bold.
             if (AppUtils.fontWeight == TextWeight.Light) {
-              return AppUtils.lightFont(24.0F, true);
+              return new TextStyler(TextStyle.LightStat, 24.0F);
             }
             else if (AppUtils.fontWeight == TextWeight.Bold) {
               return AppUtils.textStyle(24.0F, true);

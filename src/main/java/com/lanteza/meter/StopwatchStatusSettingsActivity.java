@@ -82,7 +82,7 @@ public final class StopwatchStatusSettingsActivity
         if (drawable != null)
         {
           cell.setImage(drawable);
-          cell.setImageColorFilter(Colors.gr_gray60p);
+          cell.setImageColorFilter(Colors.gray60p);
         }
 
         // Long press offers moving the icon up or down in the order

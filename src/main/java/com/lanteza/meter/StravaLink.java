@@ -744,7 +744,7 @@ final class StravaLink {
 				WebViewActivity.WebViewIntent intent = new WebViewActivity.WebViewIntent();
 				intent.setUrl(authUrl);
 				intent.setStravaLogin(true);
-				intent.setInlineMode(true);
+				intent.setModal(true);
 				intent.launch(context);
 			} else {
 				AppUtils.launchActivity(context, browserIntent, authUrl);

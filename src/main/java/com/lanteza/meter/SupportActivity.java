@@ -286,7 +286,7 @@ extends AbstractListFragment
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
 			break;
 		case LabsInterruptSpeech:
-			cell.createAccessory(Announcements.getInterruptIPodUI(), new ToggleCheckBox.CheckedChangeListener(){
+			cell.createAccessory(Announcements.isInterruptIPodUI(), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
 				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
 					Announcements.setInterruptIPodUI(isChecked);
@@ -321,7 +321,7 @@ extends AbstractListFragment
 		case GeneralSpeechRate:
 			cell.setSelectionStyle(TableCell.SelectionStyle.Blue);
 			cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
-			cell.setDetailText(AppUtils.format("%.2f", Features.getSpeechRate()));
+			cell.setDetailText(AppUtils.format("%.2f", SpeechController.getSpeechRate()));
 			break;
 		case LocationRecordsDelete:
 		case MotionRecordsDelete:
@@ -502,7 +502,7 @@ extends AbstractListFragment
 				RunStore.queueKmlExport(RunModel.getRunId(), LapEvent.Unknown);
 				title = AppUtils.localize("SupportUploadKMLFileMessageOK");
 			} else {
-				ActivityType x = Route.getActivityForRoute(RunModel.getRouteId());
+				Activity2 x = Route.getActivityForRoute(RunModel.getRouteId());
 				// The message comes from getTypeString directly, not through AppUtils.label.
 				String format = x.getTypeString("SupportUploadKMLFileMessageNo%s");
 				title = format;
@@ -521,8 +521,8 @@ extends AbstractListFragment
 		case LabsReloadZoneSets:
 			// The flag is set before reload; reversing the order would run the reload without the
 			// pending flag set.
-			ActivityZoneSet.refreshPending = true;
-			ActivityZoneSet.reload();
+			ActivityZoneSet.forceRebuild = true;
+			ActivityZoneSet.initialize();
 			alert = new AppAlertDialog(getActivityContext());
 			alert.setTitle(AppUtils.localize("RefreshZoneSets"));
 			alert.setPositiveLabel(AppUtils.localize("OK"));
@@ -551,7 +551,7 @@ extends AbstractListFragment
 				dialog2.setListener(new DistanceInputDialog.ValueListener(){
 					@Override
 					void onShowing(DistanceInputDialog dialog2) {
-						dialog2.setValue2(Features.getSpeechRate());
+						dialog2.setValue2(SpeechController.getSpeechRate());
 					}
 					@Override
 					void onValueSet(DistanceInputDialog dialog2, boolean isSet) {
@@ -561,7 +561,7 @@ extends AbstractListFragment
 						value = 1 < value ? 1 : value;
 						// Narrowed to float only after clamping, so the narrowing never exceeds
 						// the range.
-						Features.setSpeechRate((float) value);
+						SpeechController.setSpeechRate((float) value);
 						TableView.reloadRow(getListView(), sectionIndex, rowIndex);
 					}
 				});

@@ -782,14 +782,14 @@ public final class SupportModeActivity extends AbstractListFragment {
         if (AppUtils.supportId == null) {
             AppUtils.supportId = AppUtils.generateSupportId();
         }
-        // init is followed by discardConnection, so a connection left from an earlier state is
-        // dropped before uploads from this screen.
+        // init is followed by clearRestartFlags, so uploads held back for a restart are sent from
+        // this screen.
         UploadFile.init();
-        UploadFile.discardConnection();
+        UploadFile.clearRestartFlags();
 
-        AppUtils.applyFontSettings(this, false);
-        AppUtils.applyColorSettings(this, false);
-        AppUtils.applyDisplaySettings(this, false);
+        AppUtils.setNavigationVisible(this, false);
+        AppUtils.setStatusBarVisible(this, false);
+        AppUtils.setKeepScreenOn(this, false);
 
         setTitle(AppUtils.format(AppUtils.localize("TabSupportFmt"), AppUtils.getAppVersion()));
     }

@@ -137,6 +137,10 @@ class TableView extends ListView {
 		}
 	}
 
+	/**
+	 * The item type of a plain row.
+	 */
+	static final int defaultType = Entry.ROW;
 	private TableDataSource dataSource;
 	private TableStyle style = TableStyle.Plain;
 	private final ArrayList<Entry> entries = new ArrayList<>();
@@ -281,6 +285,17 @@ class TableView extends ListView {
 	/**
 	 * The row's cell, or null when the row has none yet.
 	 */
+	/**
+	 * The cells made so far, one per row that has been shown.
+	 */
+	ArrayList<TableCell> getCells() {
+		ArrayList<TableCell> list = new ArrayList<>();
+		for (int i = 0; i < cells.size(); i++) {
+			list.add(cells.valueAt(i));
+		}
+		return list;
+	}
+
 	static TableCell cellAt(TableView table, int section, int row) {
 		return (table != null) ? table.cells.get(IntPacking.pack(section, row)) : null;
 	}

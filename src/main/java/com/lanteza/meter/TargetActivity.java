@@ -1235,7 +1235,7 @@ public final class TargetActivity extends AbstractListFragment
     {
         int result;
 
-        result = rows.identity( item );
+        result = rows.countInMarker( item );
         return( result );
     }
 
@@ -1317,7 +1317,7 @@ public final class TargetActivity extends AbstractListFragment
                 interval = (ActivityInterval) session.getWarmUps().get( intervalIndex );
             }
             else if( intervalType == WorkoutStage.Workout ) {
-                interval = (ActivityInterval) session.getWorkouts().get( intervalIndex );
+                interval = (ActivityInterval) session.getIntervalsWorkouts().get( intervalIndex );
             }
             else if( intervalType == WorkoutStage.CoolDown ) {
                 interval = (ActivityInterval) session.getCoolDowns().get( intervalIndex );

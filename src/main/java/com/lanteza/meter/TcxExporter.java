@@ -246,7 +246,7 @@ final class TcxExporter {
 			}
 
 			if (hasRunCadence && runCadenceSeries != null) {
-				Integer stepRate = runCadenceSeries.runCadenceAtTime(time);
+				Integer stepRate = runCadenceSeries.stepsPMAtTime(time);
 				if (stepRate != null && AppUtils.isValidCadence(stepRate)) {
 					xRunCadence = AppUtils.format("<RunCadence>%d</RunCadence>\n", stepRate / 2);
 				}
@@ -463,7 +463,7 @@ final class TcxExporter {
 		TrackRecord trackIntervals = null;
 		// With IntervalsOrSplits, stored splits are used only when the run has no intervals.
 		if (AppUtils.tcxLaps == SplitMode.IntervalsOrRun) {
-			trackIntervals = EntrySplits.create(activityId);
+			trackIntervals = OptionalSeries.create(activityId);
 		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
 			trackIntervals = TrackRecord.create(activityId);
 			if (trackIntervals.getCount() == 0) {
@@ -501,7 +501,7 @@ final class TcxExporter {
 			// false.
 			if (recentRuns != null) {
 
-				trackReader = Activity2.getById(recentRuns.getActivityTypeId());
+				trackReader = Activity2.getById(recentRuns.getActivityId());
 
 				deviceTimeZone = trackReader.getType();
 				startTime = recentRuns.getStartTime();
@@ -573,5 +573,27 @@ final class TcxExporter {
 
 	void setUseExternalStorage(boolean useExternalStorage) {
 		this.useExternalStorage = useExternalStorage;
+	}
+
+	// Names used by the background export for the members above.
+
+	void setVersion3(boolean version3) {
+		setSecondaryFlag(version3);
+	}
+
+	void setIncludeSensors(boolean includeSensors) {
+		setVendorExtensions(includeSensors);
+	}
+
+	void setDirectory(boolean useExternalStorage) {
+		setUseExternalStorage(useExternalStorage);
+	}
+
+	boolean write() {
+		return generate();
+	}
+
+	String getContentType() {
+		return "application/vnd.garmin.tcx+xml";
 	}
 }

@@ -25,7 +25,9 @@ final class TextInputDialog extends AppAlertDialog {
          return true;
       }
 
-      abstract boolean isValid(String text);
+      boolean isValid(String text) {
+         return true;
+      }
 
       abstract void saveText(String text, boolean dataChanged);
    }

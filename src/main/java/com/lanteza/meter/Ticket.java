@@ -697,7 +697,7 @@ final class Ticket {
             TimePoint expiry = this.getExpiration();
             if (expiry != null) {
                 String withDate = AppUtils.join(text, ", ", AppUtils.formatDate(expiry, false));
-                double remaining = expiry.timeFromNow();
+                double remaining = expiry.secondsFromNow();
                 text = AppUtils.appendFormat(withDate, ", ", "%.1f", remaining);
                 if (remaining < 0.0) {
                     text = AppUtils.join(text, ", ", "expired");
@@ -733,7 +733,7 @@ final class Ticket {
             return false;
         }
 
-        TimePoint expiryPlus2 = expiry.addingSeconds(2.0 * 24 * 60 * 60);
+        TimePoint expiryPlus2 = expiry.plusSeconds(2.0 * 24 * 60 * 60);
 
         if (expiryPlus2.compareTo(TimePoint.now()) < 0) {
             return true;
@@ -953,7 +953,7 @@ final class Ticket {
         private short totalDays;
     }
 
-    private static final class TicketRecord extends ByteRecord {
+    private static final class TicketRecord extends RecordBase {
 
         private static final FieldLayout schema;
 
@@ -1006,7 +1006,7 @@ final class Ticket {
         }
     }
 
-    private static final class TicketKeyRecord extends ByteRecord {
+    private static final class TicketKeyRecord extends RecordBase {
 
         private static final FieldLayout schema;
 

@@ -81,7 +81,7 @@ class TrackRecord {
         info.setAvgStepsPerMinute(metrics.getAvgStepsPerMinute());
         info.setMaxPower(metrics.getMaxPower());
         info.setAvgPower(metrics.getAvgPower());
-        info.setNormalizedPower(metrics.getNormalizedPower());
+        info.setAdjustedPower(metrics.getNormalizedPower());
         info.setPowerBalance(metrics.getPowerBalance());
         info.setPowerOutput(metrics.getPowerOutput());
         info.setEndPowerOutputOffset(metrics.getEndPowerOutputOffset());
@@ -368,21 +368,21 @@ class TrackRecord {
         IntervalSample previousInterval = first ? null : this.lapSet.getIntervals()[sampleIndex - 1];
         IntervalSample lap = info.isPending() ? null : this.lapSet.getIntervals()[sampleIndex];
         if (info.isPending()) {
-            info.setIntervalType(WorkoutState.getIntervalType());
+            info.setIntervalType(RunIntervalController.getCurrentIntervalType());
             info.setOriginalIntervalType(info.getIntervalType());
-            info.setName(WorkoutState.getName());
+            info.setName(RunIntervalController.getCurrentIntervalName());
             if (info.getName() == null) {
                 WorkoutStepType type = isLive() ? WorkoutStepType.Current : WorkoutStepType.Extra;
                 info.setName(ActivityInterval.intervalName(type));
                 info.setIntervalCategory(type);
             } else {
-                info.setIntervalCategory(WorkoutState.getCategory());
+                info.setIntervalCategory(RunIntervalController.getCurrentIntervalNameType());
             }
-            Double targetRunTime = WorkoutState.getTargetRunTime();
+            Double targetRunTime = RunIntervalController.getIntervalTargetRunTime();
             if (targetRunTime != null) {
                 info.setConfiguredRunTime(targetRunTime.doubleValue());
             }
-            Double targetDistance = WorkoutState.getTargetDistance();
+            Double targetDistance = RunIntervalController.getIntervalTargetDistance();
             if (targetDistance != null) {
                 info.setConfiguredDistance(targetDistance.doubleValue());
             }
@@ -576,7 +576,7 @@ class TrackRecord {
                 } else if (intervalRunTime > 0.0d) {
                     double minDistance;
                     if (!this.hasHeartRateData && !this.hasPowerData) {
-                        minDistance = this.summary.getRoute().getRouteSpeed();
+                        minDistance = this.summary.getType().getRateTimeThreshold();
                     } else {
                         minDistance = 1.0d;
                     }
@@ -588,12 +588,12 @@ class TrackRecord {
                         if (activePointSeries != null) {
                             ValueSource.Span span = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
                             if (span != null) {
-                                info.setAverageSpeed(AppUtils.computeSpeed(span.distance, span.time));
-                                info.setAveragePace(AppUtils.computePace(span.distance, span.time));
+                                info.setAverageSpeed(AppUtils.computeSpeed(span.distance, span.elapsed));
+                                info.setAveragePace(AppUtils.computePace(span.distance, span.elapsed));
                                 // Interval distance is recomputed as average speed times span
                                 // time, so distance, speed and pace stay consistent with each
                                 // other.
-                                info.setIntervalDistance(info.getAverageSpeed() * span.time);
+                                info.setIntervalDistance(info.getAverageSpeed() * span.elapsed);
                             }
                         }
                     }
@@ -604,9 +604,9 @@ class TrackRecord {
                     if (activePointSeries != null) {
                         ValueSource.Span span2 = activePointSeries.spanBetweenTimes(beginTimeOffset, endTimeOffset);
                         if (span2 != null) {
-                            info.setAverageSpeed(AppUtils.computeSpeed(span2.distance, span2.time));
-                            info.setAveragePace(AppUtils.computePace(span2.distance, span2.time));
-                            info.setIntervalDistance(info.getAverageSpeed() * span2.time);
+                            info.setAverageSpeed(AppUtils.computeSpeed(span2.distance, span2.elapsed));
+                            info.setAveragePace(AppUtils.computePace(span2.distance, span2.elapsed));
+                            info.setIntervalDistance(info.getAverageSpeed() * span2.elapsed);
                         }
                     }
                 } else {
@@ -634,33 +634,33 @@ class TrackRecord {
         // temperature.
         if (!this.skipFlags.isPaused()) {
             if (this.hasHeartRateData) {
-                if (this.heartRateSeries != null && this.heartRateSeries.getStats().hasStrideSpeed()) {
-                    Double maxHeartRate = this.heartRateSeries.maxSpeedBetween(beginTimeOffset, endTimeOffset);
+                if (this.heartRateSeries != null && this.heartRateSeries.getSource().hasPaceRange()) {
+                    Double maxHeartRate = this.heartRateSeries.maxSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestSpeed(maxHeartRate != null ? maxHeartRate.doubleValue() : 0.0d);
-                    Double maxPace = this.heartRateSeries.minPaceBetween(beginTimeOffset, endTimeOffset);
+                    Double maxPace = this.heartRateSeries.minSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestPace(maxPace != null ? maxPace.doubleValue() : 0.0d);
                 }
             } else if (this.powerSeries != null && this.hasPowerData) {
-                if (this.powerSeries.getStats().hasPowerSpeed()) {
-                    Double maxPow = this.powerSeries.maxSpeedBetween(beginTimeOffset, endTimeOffset);
+                if (this.powerSeries.getSource().getHasSpeedData()) {
+                    Double maxPow = this.powerSeries.maxSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestSpeed(maxPow != null ? maxPow.doubleValue() : 0.0d);
-                    Double minPow = this.powerSeries.minPaceBetween(beginTimeOffset, endTimeOffset);
+                    Double minPow = this.powerSeries.minSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestPace(minPow != null ? minPow.doubleValue() : 0.0d);
                 }
             } else if (this.hasSpeedData) {
-                if (this.summary.isPaused() && this.speedSeries != null && this.speedSeries.getSpeedStats().hasSmoothedSpeed()) {
+                if (this.summary.isDampenFastest() && this.speedSeries != null && this.speedSeries.getData().hasElevationRange()) {
                     // For smoothed speed the interval must last at least twice the route average
                     // value. Shorter intervals keep whatever fastest values were already set.
-                    if (endTimeOffset - beginTimeOffset >= this.summary.getRoute().getAverageSpeed() * 2.0d) {
-                        Double maxSpeedPaused = this.speedSeries.smoothedMaxSpeedBetween(beginTimeOffset, endTimeOffset);
+                    if (endTimeOffset - beginTimeOffset >= this.summary.getType().getLongRateTimeThreshold() * 2.0d) {
+                        Double maxSpeedPaused = this.speedSeries.maxLongSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                         info.setFastestSpeed(maxSpeedPaused != null ? maxSpeedPaused.doubleValue() : 0.0d);
-                        Double maxPacePaused = this.speedSeries.smoothedMinPaceBetween(beginTimeOffset, endTimeOffset);
+                        Double maxPacePaused = this.speedSeries.minLongSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                         info.setFastestPace(maxPacePaused != null ? maxPacePaused.doubleValue() : 0.0d);
                     }
-                } else if (this.speedSeries != null && this.speedSeries.getSpeedStats().hasGpsSpeed() && endTimeOffset - beginTimeOffset >= this.summary.getRoute().getRouteSpeed() * 2.0d) {
-                    Double maxSpeed = this.speedSeries.maxSpeedBetween(beginTimeOffset, endTimeOffset);
+                } else if (this.speedSeries != null && this.speedSeries.getData().hasSpeedRange() && endTimeOffset - beginTimeOffset >= this.summary.getType().getRateTimeThreshold() * 2.0d) {
+                    Double maxSpeed = this.speedSeries.maxSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestSpeed(maxSpeed != null ? maxSpeed.doubleValue() : 0.0d);
-                    Double minPace = this.speedSeries.minPaceBetween(beginTimeOffset, endTimeOffset);
+                    Double minPace = this.speedSeries.minSpeedBetweenTimes(beginTimeOffset, endTimeOffset);
                     info.setFastestPace(minPace != null ? minPace.doubleValue() : 0.0d);
                 }
             }
@@ -813,11 +813,11 @@ class TrackRecord {
             ValueSource.PowerSummary powers = this.powerSeries.powerSummaryBetween(beginTimeOffset, endTimeOffset);
             int maxPower = powers != null ? powers.maxPower() : -1;
             int avgPower = powers != null ? powers.avgPower() : -1;
-            int normalizedPower = powers != null ? powers.normalizedPower() : -1;
+            int normalizedPower = powers != null ? powers.avgPower30Sec() : -1;
             int powerBalance = powers != null ? powers.balance() : -1;
             info.setMaxPower(maxPower);
             info.setAvgPower(avgPower);
-            info.setNormalizedPower(normalizedPower);
+            info.setAdjustedPower(normalizedPower);
             info.setPowerBalance(powerBalance);
             if (lap != null && lap.maxPower >= 0) {
                 info.setMaxPower(lap.maxPower);
@@ -885,7 +885,7 @@ class TrackRecord {
             if (intervalRunTime > 0.0d) {
                 info.setAvgStepsPerMinute(AppUtils.stepsPerMinute(intervalSteps, intervalRunTime));
             }
-            Integer maxStepRate = this.heartRateSeries.maxStepRateBetween(beginTimeOffset, endTimeOffset);
+            Integer maxStepRate = this.heartRateSeries.maxStepsPMBetweenTimes(beginTimeOffset, endTimeOffset);
             if (maxStepRate != null && AppUtils.isValidStepCadence(maxStepRate)) {
                 info.setMaxStepsPerMinute(maxStepRate);
             }
@@ -899,9 +899,9 @@ class TrackRecord {
                 info.setMaxStepsPerMinute(lap.maxStepsPerMinute);
             }
         }
-        if (!this.skipFlags.isHidden()) {
+        if (!this.skipFlags.hidesTemperature()) {
             if (this.temperatureSeries != null) {
-                ValueSource.TemperatureStats temperatures = this.temperatureSeries.temperatureSummaryBetween(beginTimeOffset, endTimeOffset);
+                ValueSource.TemperatureStats temperatures = this.temperatureSeries.temperatureStatsBetween(beginTimeOffset, endTimeOffset);
                 // -200 marks missing temperature when a temperature series exists but has no
                 // summary for the span.
                 info.setMaxTemperature(temperatures != null ? temperatures.maximum() : -200.0d);
@@ -1023,7 +1023,7 @@ class TrackRecord {
             }
             DataSeries temperatures = this.temperatureSeries;
             if (temperatures != null) {
-                TemperatureSet local = temperatures.getStats();
+                TemperatureSeries local = temperatures.getStore();
                 if (local != null) {
                     if (local.hasValues()) {
                         summary.setMaxTemperature(local.getMax());
@@ -1110,7 +1110,7 @@ class TrackRecord {
         }
         // The row count starts at the number of stored laps. An extra pending row is added when
         // the live run has moved on since the last lap.
-        int sampleCount = this.lapSet != null ? this.lapSet.getIntervalCount() : 0;
+        int sampleCount = this.lapSet != null ? this.lapSet.getCount7() : 0;
         this.pendingPoint = false;
         if (isLive()) {
             if (sampleCount > 0) {
@@ -1155,7 +1155,7 @@ class TrackRecord {
             this.count = 0;
             if (this.lapSet != null) {
                 double totalTime = RunModel.getRunElapsed();
-                for (int i = 0; i < this.lapSet.getIntervalCount(); i++) {
+                for (int i = 0; i < this.lapSet.getCount7(); i++) {
                     if (this.lapSet.getIntervals()[i].endTime <= totalTime) {
                         this.count++;
                     }

@@ -689,7 +689,7 @@ final class TrackReplayer {
      * the first point at or past the stop, so points must be in ascending scale.
      */
     private void loadCoordinates() {
-        PathBounds[] points = track != null ? track.getPoints() : null;
+        CoordinatePoint[] points = track != null ? track.getPoints() : null;
         int pointCount = track != null ? track.getPointCount() : 0;
         resetSource();
         ShoeSelection source = ShoeSelection.createWithOptions(trackId, AppUtils.defaultOptions);
@@ -749,7 +749,7 @@ final class TrackReplayer {
         if (track == null) {
             return;
         }
-        PathBounds[] points = track.getPoints();
+        CoordinatePoint[] points = track.getPoints();
         if (points == null) {
             return;
         }
@@ -825,7 +825,7 @@ final class TrackReplayer {
                         // The resume sample is found by its index in the track, and the same index
                         // is used in points.
                         int index = track.indexAtDistance(next.minValue);
-                        PathBounds point = (index >= 0) ? points[index] : null;
+                        CoordinatePoint point = (index >= 0) ? points[index] : null;
                         if (point != null) {
                             double nextTime = point.scale;
                             if ((nextTime - currentState.time) > 0.0) {
@@ -893,7 +893,7 @@ final class TrackReplayer {
      */
     private void emitCoordinates() {
         beginSegment();
-        PathBounds[] points = track.getPoints();
+        CoordinatePoint[] points = track.getPoints();
         int pointCount = track.getPointCount();
         for (int i = 0; i < pointCount; i++) {
             double lat;

@@ -23,13 +23,13 @@ final class TrackRoute extends MetricsSeries {
     
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isValidValue(getMetrics().getPoints()[index].value);
+        return AppUtils.isValidValue(getMetrics().getPoints()[index].distance);
     }
 
     @Override
     FloatVector2 pointAtIndex(int index) {
-        AltitudeSample point = getMetrics().getPoints()[index];
-        return FloatVector2.of(point.position, point.value);
+        ElevationSample point = getMetrics().getPoints()[index];
+        return FloatVector2.of(point.adjustedAltitude, point.distance);
     }
 
     @Override
@@ -37,9 +37,9 @@ final class TrackRoute extends MetricsSeries {
         RunAltitude routeMetrics = getMetrics();
         // Expects at least one point. The vertical range comes from the min and max distance, not
         // from the point values.
-        double x = routeMetrics.getPoints()[0].position;
+        double x = routeMetrics.getPoints()[0].adjustedAltitude;
         double y = routeMetrics.getMinDistance();
-        double width = routeMetrics.getPoints()[routeMetrics.getPointCount() - 1].position - routeMetrics.getPoints()[0].position;
+        double width = routeMetrics.getPoints()[routeMetrics.getPointCount() - 1].adjustedAltitude - routeMetrics.getPoints()[0].adjustedAltitude;
         double height = routeMetrics.getMaxDistance() - routeMetrics.getMinDistance();
         return Frame.fromDoubles(x, y, width, height);
     }

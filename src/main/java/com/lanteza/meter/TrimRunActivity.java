@@ -16,11 +16,11 @@ import com.google.android.material.tabs.TabLayout;
 public final class TrimRunActivity extends MeterBaseActivity {
 
   private int runId;
-  private ActivityType formatter;
+  private Activity2 formatter;
   private TabLayout tabLayout;
   private SortedItemList modeList;
   private MapView mapView;
-  private AltitudeSeries runData;
+  private AltitudeSeries6 runData;
   private TableView tableView;
   private EventLog rowModel;
   private boolean routeReady;
@@ -92,7 +92,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     mapView = MapView.create(context);
     mapView.setStarted(false);
     mapView.setFollowEnabled(false);
-    mapView.setDecorationsEnabled(false);
+    mapView.setInteractive(false);
     addLifecycleListener(mapView);
     mapView.setListener(mapListener);
     // The map takes half of the screen height left after the bar height; the table below gets the
@@ -192,7 +192,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
             distanceDialog.setListener(new DistanceInputDialog.ValueListener() {
               @Override void onValueSet(DistanceInputDialog picker, boolean didSet) {
                 if (didSet) {
-                  double displayValue = picker.getValue();
+                  double displayValue = picker.getValue2();
                   // Dividing by the converted size of one unit turns the displayed value back into
                   // stored units; if one unit shows as 2.0, a value of 3.0 stores 1.5.
                   double value = displayValue / AppUtils.convertDistance(formatter.getDistanceUnit(), 1.0);
@@ -201,7 +201,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
               }
               @Override void onShowing(DistanceInputDialog picker) {
                 double displayValue = AppUtils.convertDistance(formatter.getDistanceUnit(), elapsedTime);
-                picker.setValue(displayValue);
+                picker.setValue2(displayValue);
               }
             });
             distanceDialog.show();
@@ -248,14 +248,14 @@ public final class TrimRunActivity extends MeterBaseActivity {
       maxDistance = -1.0;
       limitDistance = -1.0;
     }
-    Double runCadence = RunStore.getRunCadence(runId);
+    Double runCadence = RunStore.getLastStateTime(runId);
     if (runCadence != null) {
       maxTime = runCadence;
     } else {
       maxTime = -1.0;
     }
 
-    runData = AltitudeSeries.create(runId);
+    runData = AltitudeSeries6.create(runId);
 
     rowModel = EventLog.create();
     // Section 0 holds only the slider row, key 0; the keyed marker opens the section with the time
@@ -330,7 +330,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     // The lookup source goes in order: stride data, then power data, then the plain distance
     // series. If the chosen series is null, elapsedTime keeps its old value.
     if (StepRunData.hasStrideData(runId)) {
-      ValueSource stepData = ChartSeriesBase.forRun(runId);
+      ValueSource stepData = ChartSeriesBase.create(runId);
       if (stepData != null) {
         elapsedTime = stepData.distanceOffsetAtCount(distance);
       }
@@ -367,7 +367,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
     if (elapsedTime > maxTime) elapsedTime = maxTime;
     RunStore.updateRunTimeEnd(-1.0, runId);
     if (StepRunData.hasStrideData(runId)) {
-      ValueSource stepData = ChartSeriesBase.forRun(runId);
+      ValueSource stepData = ChartSeriesBase.create(runId);
       if (stepData != null) {
         distance = stepData.countAtDistance(elapsedTime);
       }
@@ -408,7 +408,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
         ItemRow path = ChartPaths.createCurrentPath(chart, "TrimRunActivity current path");
         // The path is enabled only when its accuracy value is below 25.0; the same rule applies to
         // the official route.
-        path.setEnabled(chart.getData().getAccuracy() < 25.0);
+        path.setEnabled(chart.getData().getAverageSpeed() < 25.0);
         ChartPaths combo = new ChartPaths();
         combo.setPath(path);
         combo.addPath(path);
@@ -420,7 +420,7 @@ public final class TrimRunActivity extends MeterBaseActivity {
             RunDataSeries officialChart = ZoneSeries.tryCreate(officialId);
             if (officialChart != null) {
               ItemRow officialPath = ChartPaths.createOfficialPath(officialChart, "TrimRunActivity official path");
-              officialPath.setEnabled(officialChart.getData().getAccuracy() < 25.0);
+              officialPath.setEnabled(officialChart.getData().getAverageSpeed() < 25.0);
               combo.addPath(officialPath);
             }
           }

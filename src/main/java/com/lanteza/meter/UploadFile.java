@@ -145,7 +145,7 @@ final class UploadFile {
 
             // The token is derived from the instance ID, so a job without one still gets a hash,
             // computed from the empty string.
-            String uniqueHash = Codec.createToken(instanceID, "UPLOAD_BODY_HASH_KEY");
+            String uniqueHash = HashUtils.createToken(instanceID, "UPLOAD_BODY_HASH_KEY");
             prefixBuf1.write(uniqueHash.getBytes(StandardCharsets.UTF_8));
         }
         catch (Exception e0)
@@ -196,7 +196,7 @@ final class UploadFile {
             }
             else if (input.equals("logcat.txt"))
             {
-                String string = Logcat.read();
+                String string = Logcat.readLog();
                 if (string == null)
                     string = "";
                 output.write(string.getBytes(StandardCharsets.UTF_8));
@@ -409,10 +409,10 @@ final class UploadFile {
             // A missing header map gives an empty type, and a missing Content-Type header gives
             // null. Both are checked below.
             String type = (connection.getResponseHeaders() != null) ? connection.getResponseHeaders().get("Content-Type") : "";
-            int length = (connection.getResponseData() != null) ? connection.getResponseData().length : 0;
+            int length = (connection.getResponseBody() != null) ? connection.getResponseBody().length : 0;
             String text = "";
             if (length > 0 && type != null && type.startsWith("text/"))
-                text = AppUtils.bytesToString(connection.getResponseData());
+                text = AppUtils.bytesToString(connection.getResponseBody());
             // Only unexpected response text is logged, so normal successes stay out of the log.
             if (!text.equals("OK"))
                 AppLog.logFormatted("UploadFile httpConnectionDidFinish", "%s", text);
@@ -698,7 +698,7 @@ final class UploadFile {
                 identifier = "";
 
             String product = AppUtils.getProductName();
-            String uniqueHash = Codec.createToken(instanceID, "UPLOAD_REQUEST_HASH_KEY");
+            String uniqueHash = HashUtils.createToken(instanceID, "UPLOAD_REQUEST_HASH_KEY");
 
             String paramsString = AppUtils.optTextOrNull(request, "Params");
             if (paramsString == null)
@@ -715,7 +715,7 @@ final class UploadFile {
             paramsString = AppUtils.appendFormat(paramsString, "&", "product=%s", product);
             String lite2 = Ticket.canUseNow() ? "1" : "0";
             paramsString = AppUtils.appendFormat(paramsString, "&", "elite=%s", lite2);
-            String lang = LocaleHelper.languageCode();
+            String lang = LocaleHelper.getSupportedLanguage();
             paramsString = AppUtils.appendFormat(paramsString, "&", "lang=%s", lang);
             paramsString = AppUtils.appendFormat(paramsString, "&", "hash=%s", uniqueHash);
             String urlString2 = AppUtils.format("?%s", paramsString);
@@ -746,14 +746,14 @@ final class UploadFile {
                         postParams = AppUtils.appendFormat(postParams, "&", "product=%s", product);
                         String lite3 = Ticket.canUseNow() ? "1" : "0";
                         postParams = AppUtils.appendFormat(postParams, "&", "elite=%s", lite3);
-                        String lang2 = LocaleHelper.languageCode();
+                        String lang2 = LocaleHelper.getSupportedLanguage();
                         postParams = AppUtils.appendFormat(postParams, "&", "lang=%s", lang2);
                         postParams = AppUtils.appendFormat(postParams, "&", "hash=%s", uniqueHash);
 
                         byte[] data = AppUtils.toBytes(postParams);
                         connection.setHeader("Content-Type", "application/x-www-form-urlencoded");
                         connection.setContentLength(data.length);
-                        connection.setBody(data);
+                        connection.setRequestBody(data);
                     }
                     else
                     {
@@ -772,7 +772,7 @@ final class UploadFile {
                             // update.
                             if (quiet)
                             {
-                                connection.setBodyStream(bodyStream);
+                                connection.setRequestStream(bodyStream);
                             }
                             else
                             {
@@ -789,7 +789,7 @@ final class UploadFile {
                                     }
                                 });
 
-                                connection.setBodyStream(progressStream);
+                                connection.setRequestStream(progressStream);
                             }
 
                             // The length is taken from the file on disk, so the body file must not
@@ -1347,6 +1347,47 @@ final class UploadFile {
         }
     }
 
+    // The support upload sends the app log, the logcat and the database as one group.
+
+    static void startSupportUpload(boolean restart, boolean errorsOnly, int number, int count)
+    {
+        sendAppLog(restart, errorsOnly, number, count);
+    }
+
+    static void continueSupportUpload(boolean restart, boolean errorsOnly, int number, int count)
+    {
+        sendLogcat(restart, errorsOnly, number, count);
+    }
+
+    static void finishSupportUpload(boolean restart, int number, int count)
+    {
+        sendMeterDb(restart, number, count);
+    }
+
+    /**
+     * Queues the file at filePath for the data endpoint under fileName.
+     */
+    static void enqueue(String fileName, String filePath)
+    {
+        sendDataFile(fileName, AppUtils.readFileBytes(filePath));
+    }
+
+    /**
+     * Builds the bodies of the queued jobs.
+     */
+    static void start()
+    {
+        uploadPending();
+    }
+
+    /**
+     * Sends the next queued job.
+     */
+    static void flush()
+    {
+        resumeAll();
+    }
+
     static void sendMeterDb(boolean restart, int number, int count)
     {
         String next = findExistingUpload("Meter.db");
@@ -1424,7 +1465,7 @@ final class UploadFile {
             writeJob(next, json);
             // Capture starts after the job is written. The logcat text is read later, when the
             // body is built.
-            Logcat.capture();
+            Logcat.dumpToFile();
         }
         catch (JSONException e0)
         {

@@ -132,7 +132,7 @@ public final class UserSettingsActivity extends AbstractListFragment
     {
         // Finishes only when setup reports finished. Otherwise the screen stays open after the
         // dialog.
-        if (isSetupFinished())
+        if (MeterApplication.isSetupFinished())
         {
             finish();
         }
@@ -272,7 +272,7 @@ public final class UserSettingsActivity extends AbstractListFragment
         switch (item)
         {
             case ITEM_EMAIL_ADDRESS:
-                cell.setDetailText(FriendsManager.getCurrentUserId());
+                cell.setDetailText(FriendsManager.getCurrentRunUserId());
                 cell.setSelectionStyle(TableCell.SelectionStyle.None);
                 cell.setAccessoryType(TableCell.AccessoryType.None);
                 break;
@@ -286,7 +286,7 @@ public final class UserSettingsActivity extends AbstractListFragment
             case ITEM_PICTURE:
                 // The 16dp value is passed to the image lookup, while the view that shows it is
                 // sized at 32dp square.
-                Drawable drawable = FriendsManager.getFriendImage(FriendsManager.getCurrentRunUserId(), FriendsManager.getCurrentEmail(), AppUtils.dpToPx(16.0F));
+                Drawable drawable = FriendsManager.getProfileImage(FriendsManager.getCurrentRunUserId(), FriendsManager.getCurrentEmail(), AppUtils.dpToPx(16.0F));
 
                 if (drawable != null)
                 {

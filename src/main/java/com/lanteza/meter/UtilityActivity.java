@@ -75,7 +75,7 @@ public final class UtilityActivity extends AbstractListFragment
         //endregion
 
         // region Toolbar
-        String title = AppUtils.getSupportTitle();
+        String title = AppUtils.format(AppUtils.localize("TabSupportFmt"), AppUtils.getAppVersion());
 
         setTitle(title);
         //endregion

@@ -23,13 +23,13 @@ final class ValueSeries extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(int i) {
-        return AppUtils.isValidClimbSpeed(getSource().getSamples()[i].climbSpeed);
+        return AppUtils.isValidValue(getSource().getSamples()[i].climbSpeed);
     }
 
     @Override
     boolean hasDataAtIndex(int i) {
         // The exact inverse of isValidAtIndex.
-        return !AppUtils.isValidClimbSpeed(getSource().getSamples()[i].climbSpeed);
+        return !AppUtils.isValidValue(getSource().getSamples()[i].climbSpeed);
     }
 
     @Override

@@ -438,7 +438,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   if (context == null) {
                      break;
                   }
-                  TextEditDialog dialog = new TextEditDialog(context, TextInputType.SignedInteger);
+                  TextEditDialog dialog = new TextEditDialog(context, InputType.SignedInteger);
                   dialog.setTitle(AppUtils.localize("WeatherTemperature"));
                   dialog.setListener(new TextEditDialog.EditCallback() {
                      @Override
@@ -500,7 +500,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
                   if (context == null) {
                      break;
                   }
-                  TextEditDialog dialog = new TextEditDialog(context, TextInputType.Title);
+                  TextEditDialog dialog = new TextEditDialog(context, InputType.Title);
                   dialog.setTitle(AppUtils.localize("WeatherLocation"));
                   dialog.setListener(new TextEditDialog.EditCallback() {
                      @Override

@@ -272,7 +272,7 @@ final class WorkoutPlanPane extends SafeFrameLayout {
      */
     void bind(Activity2 activity) {
 
-        boolean hasActivity = activity.hasActivity();
+        boolean hasActivity = activity.isUsedAsPlanActivity();
 
         String week;
         String term;
@@ -286,14 +286,14 @@ final class WorkoutPlanPane extends SafeFrameLayout {
         // Without an activity, a fixed localized label replaces the upper-cased week title, and
         // the activity title is left null so its label hides.
         week = (hasActivity ?
-                PlanStore.getWeekTitle(activity.getWeek()).toUpperCase() :
+                PlanStore.getWeekTitle(activity.getActivityId()).toUpperCase() :
                 AppUtils.localize("ActivityButtonRunViewLabel"));
-        term = activity.getTerm();
-        activityTitle = hasActivity ? activity.getActivityTitle() : null;
-        workout1 = activity.getWorkout1();
-        workout2 = activity.getWorkout2();
-        workout3 = activity.getWorkout3();
-        workout4 = activity.getWorkout4();
+        term = activity.getTotalsText();
+        activityTitle = hasActivity ? activity.getNameOrDefault() : null;
+        workout1 = activity.getWarmUpSummary();
+        workout2 = activity.getWorkoutSummary();
+        workout3 = activity.getCoolDownSummary();
+        workout4 = activity.getSummaryText();
         notes = activity.getNotes().getText();
 
         setTextOrHide(titleLabel, week);
@@ -307,7 +307,7 @@ final class WorkoutPlanPane extends SafeFrameLayout {
             AppUtils.isNotEmpty(workout3) ||
             AppUtils.isNotEmpty(workout4)) {
             workoutLayout.setVisibility(View.VISIBLE);
-            setTextOrHide(workoutLine1, activity.getWorkout1());
+            setTextOrHide(workoutLine1, activity.getWarmUpSummary());
             setTextOrHide(workoutLine2, workout2);
             setTextOrHide(workoutLine3, workout3);
             setTextOrHide(workoutLine4, workout4);
@@ -324,7 +324,7 @@ final class WorkoutPlanPane extends SafeFrameLayout {
         }
 
         // Completion is only shown for entries that have an activity.
-        setCheckVisible(hasActivity && activity.isCompleted());
+        setCheckVisible(hasActivity && activity.isActivityDone());
     }
 
     void setCheckVisible(boolean visible) {

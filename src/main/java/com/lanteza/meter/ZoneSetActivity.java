@@ -198,7 +198,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             cell.setText(table.textAt(row, column));
             // An empty name shows a bold placeholder, so it is visible that a name is still needed
             // before Done.
-            if (zoneSet.getName().length() == 0) {
+            if (AppUtils.length(zoneSet.getName().getText()) == 0) {
                 cell.setDetailText(AppUtils.localize("ZonesUntitled"));
                 cell.applyBoldDetailFont();
             }
@@ -318,7 +318,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     // record as well.
                     if (runState == RunState.Running || runState == RunState.Stopped) {
                         // Indicate that the gender has changed
-                        Message2 message = Message2.fromProperty(RunField.Sex);
+                        RunUpdate message = RunUpdate.fromProperty(RunField.Sex);
                         
                         // Update the currently running workout
                         RunStore workout = new RunStore();
@@ -1207,7 +1207,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
     
     private void confirmSave() {
         // Make sure the name is set
-        if (zoneSet.getName().length() > 0) {
+        if (AppUtils.length(zoneSet.getName().getText()) > 0) {
             AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
             dialog.setTitle(AppUtils.localize("ZonesAddConfirmTitle"));
             dialog.setNegativeLabel(AppUtils.localize("No"));
@@ -1217,7 +1217,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onNegative() {
                     // Return if no name yet
-                    if (zoneSet.getName().length() <= 0)
+                    if (AppUtils.length(zoneSet.getName().getText()) <= 0)
                         return;
                     
                     // Close the zone set
@@ -1227,7 +1227,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onPositive() {
                     // Return if no name yet
-                    if (zoneSet.getName().length() <= 0)
+                    if (AppUtils.length(zoneSet.getName().getText()) <= 0)
                         return;
                     
                     // Save the zone set
@@ -1250,7 +1250,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onNegative() {
                     // Return if no name yet
-                    if (zoneSet.getName().length() <= 0)
+                    if (AppUtils.length(zoneSet.getName().getText()) <= 0)
                         return;
 
                     // Close the zone set
@@ -1260,7 +1260,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 @Override
                 void onPositive() {
                     // Save the zone set only if it has a name
-                    if (zoneSet.getName().length() > 0) {
+                    if (AppUtils.length(zoneSet.getName().getText()) > 0) {
                         zoneSet.markDirty();
                         ActivityZoneSet.discardChanges();
                     }
