@@ -15,24 +15,24 @@ import java.util.ArrayList;
 public final class ListAndStringCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.B(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> arrayList = null;
         String str = null;
         // Fields may come in any order; absent ones stay null.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.t(parcel);
-            int fieldId = SafeParcelReader.l(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                arrayList = SafeParcelReader.h(parcel, header);
+                arrayList = SafeParcelReader.createStringList(parcel, header);
             } else if (fieldId != 2) {
                 // Unknown field ids are skipped so newer senders with extra fields still parse.
-                SafeParcelReader.A(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = SafeParcelReader.f(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             }
         }
         // Fails if the read position does not land exactly on the object's declared end.
-        SafeParcelReader.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zag(arrayList, str);
     }
 

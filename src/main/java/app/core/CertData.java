@@ -3,14 +3,14 @@ package app.core;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import app.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface with two calls: a certificate wrapper and a version number.
  */
 public interface CertData extends IInterface {
 
-   ObjectWrapper getCertificate() throws RemoteException;
+   IObjectWrapper getCertificate() throws RemoteException;
 
    int getVersion() throws RemoteException;
 

@@ -4,13 +4,14 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.binder.BaseProxy;
-import app.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
+
+import maps.delegate.RemoteProxy;
 
 /**
  * Client-side proxy for the ICertData binder interface; transaction codes must match CertDataStub.
  */
-public final class CertDataProxy extends BaseProxy implements CertData {
+public final class CertDataProxy extends RemoteProxy implements CertData {
 
    CertDataProxy(IBinder binder) {
       super(binder, "com.google.android.gms.common.internal.ICertData");
@@ -18,10 +19,10 @@ public final class CertDataProxy extends BaseProxy implements CertData {
    }
 
    @Override  // app.core.CertData
-   public final ObjectWrapper getCertificate() throws RemoteException {
+   public final IObjectWrapper getCertificate() throws RemoteException {
       // Code 1 returns a strong binder wrapped as an ObjectWrapper.
-      Parcel reply = this.transact(1, this.obtainData());
-      ObjectWrapper certificate = ObjectWrapper.Stub.asInterface(reply.readStrongBinder());
+      Parcel reply = this.transactAndRead(1, this.obtainRequest());
+      IObjectWrapper certificate = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
       // The reply parcel is recycled after the value has been read, since reading after recycle is
       // invalid.
       reply.recycle();
@@ -30,7 +31,7 @@ public final class CertDataProxy extends BaseProxy implements CertData {
 
    @Override  // app.core.CertData
    public final int getVersion() throws RemoteException {
-      Parcel reply = this.transact(2, this.obtainData());
+      Parcel reply = this.transactAndRead(2, this.obtainRequest());
       int version = reply.readInt();
       reply.recycle();
       return version;

@@ -5,14 +5,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.binder.BaseStub;
-import app.binder.ParcelCodec;
-import app.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
+
+import maps.delegate.ParcelHelper;
+import maps.delegate.RemoteStub;
 
 /**
  * Server side of ICertData: dispatches codes 1 and 2 to the abstract methods.
  */
-public abstract class CertDataStub extends BaseStub implements CertData {
+public abstract class CertDataStub extends RemoteStub implements CertData {
 
 
    public CertDataStub() {
@@ -27,7 +28,7 @@ public abstract class CertDataStub extends BaseStub implements CertData {
       return (CertData)(localInterface instanceof CertData ? localInterface : new CertDataProxy(binder));
    }
 
-   @Override  // app.binder.BaseStub
+   @Override  // maps.delegate.RemoteStub
    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Any code other than 1 or 2 returns false so the base class can handle or reject it.
       if(code != 1) {
@@ -40,9 +41,9 @@ public abstract class CertDataStub extends BaseStub implements CertData {
          reply.writeInt(version);
          return true;
       }
-      ObjectWrapper certificate = this.getCertificate();
+      IObjectWrapper certificate = this.getCertificate();
       reply.writeNoException();
-      ParcelCodec.writeStrongInterface(reply, certificate);
+      ParcelHelper.writeInterface(reply, certificate);
       return true;
    }
 }

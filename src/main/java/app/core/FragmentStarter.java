@@ -2,19 +2,19 @@ package app.core;
 
 import android.content.Intent;
 
-import app.lifecycle.LifecycleHost;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
 
 /**
  * Deferred task that starts an activity through a LifecycleHost.
  */
 final class FragmentStarter extends BaseDialog {
-    final LifecycleHost fragment;
+    final LifecycleFragment fragment;
     final Intent intent;
 
     /**
      * The requestCode argument is not stored; run always passes 2.
      */
-    FragmentStarter(Intent intent, LifecycleHost host, int requestCode) {
+    FragmentStarter(Intent intent, LifecycleFragment host, int requestCode) {
         this.intent = intent;
         this.fragment = host;
     }

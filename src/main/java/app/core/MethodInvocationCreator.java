@@ -14,7 +14,7 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel p) {
       String entryPoint = null;
-      int end = SafeParcelReader.B(p);
+      int end = SafeParcelReader.validateObjectHeader(p);
       int methodKey = 0;
       int resultCode = 0;
       long startMillis = 0L;
@@ -27,52 +27,52 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
       int latencyMillis = -1;
       // Fields 1-9 may come in any order; missing ones keep their defaults, and strings stay null.
       while(p.dataPosition() < end) {
-         int header = SafeParcelReader.t(p);
-         switch(SafeParcelReader.l(header)) {
+         int header = SafeParcelReader.readHeader(p);
+         switch(SafeParcelReader.getFieldId(header)) {
             case 1: {
-               methodKey = SafeParcelReader.v(p, header);
+               methodKey = SafeParcelReader.readInt(p, header);
                break;
             }
             case 2: {
-               resultCode = SafeParcelReader.v(p, header);
+               resultCode = SafeParcelReader.readInt(p, header);
                break;
             }
             case 3: {
-               connectionCode = SafeParcelReader.v(p, header);
+               connectionCode = SafeParcelReader.readInt(p, header);
                break;
             }
             case 4: {
-               startMillis = SafeParcelReader.x(p, header);
+               startMillis = SafeParcelReader.readLong(p, header);
                break;
             }
             case 5: {
-               endMillis = SafeParcelReader.x(p, header);
+               endMillis = SafeParcelReader.readLong(p, header);
                break;
             }
             case 6: {
-               moduleName = SafeParcelReader.f(p, header);
+               moduleName = SafeParcelReader.createString(p, header);
                break;
             }
             case 7: {
-               entryPoint = SafeParcelReader.f(p, header);
+               entryPoint = SafeParcelReader.createString(p, header);
                break;
             }
             case 8: {
-               serviceId = SafeParcelReader.v(p, header);
+               serviceId = SafeParcelReader.readInt(p, header);
                break;
             }
             case 9: {
-               latencyMillis = SafeParcelReader.v(p, header);
+               latencyMillis = SafeParcelReader.readInt(p, header);
                break;
             }
             // Unknown ids are skipped for forward compatibility.
             default: {
-               SafeParcelReader.A(p, header);
+               SafeParcelReader.skipUnknownField(p, header);
             }
          }
       }
       // Fails if the read position does not match the recorded end.
-      SafeParcelReader.k(p, end);
+      SafeParcelReader.ensureAtEnd(p, end);
       // Constructor order differs from tag order: field 3 goes third and field 8 after the two
       // strings.
       return new MethodInvocation(methodKey, resultCode, connectionCode, startMillis, endMillis, moduleName, entryPoint, serviceId, latencyMillis);

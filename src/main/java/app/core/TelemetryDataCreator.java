@@ -18,29 +18,29 @@ public final class TelemetryDataCreator implements Parcelable.Creator {
 
    @Override
    public final Object createFromParcel(Parcel p) {
-      int end = SafeParcelReader.B(p);
+      int end = SafeParcelReader.validateObjectHeader(p);
       int version = 0;
       ArrayList invocations = null;
       // Fields may arrive in any order; absent ones keep their defaults (version 0, null list).
       while(p.dataPosition() < end) {
-         int header = SafeParcelReader.t(p);
-         switch(SafeParcelReader.l(header)) {
+         int header = SafeParcelReader.readHeader(p);
+         switch(SafeParcelReader.getFieldId(header)) {
             case 1: {
-               version = SafeParcelReader.v(p, header);
+               version = SafeParcelReader.readInt(p, header);
                break;
             }
             case 2: {
-               invocations = SafeParcelReader.j(p, header, MethodInvocation.CREATOR);
+               invocations = SafeParcelReader.createTypedList(p, header, MethodInvocation.CREATOR);
                break;
             }
             // Unknown field ids are skipped so parcels from newer writers still decode.
             default: {
-               SafeParcelReader.A(p, header);
+               SafeParcelReader.skipUnknownField(p, header);
             }
          }
       }
       // Checks the read position landed exactly on the object's end before building the result.
-      SafeParcelReader.k(p, end);
+      SafeParcelReader.ensureAtEnd(p, end);
       return new TelemetryData(version, invocations);
    }
 

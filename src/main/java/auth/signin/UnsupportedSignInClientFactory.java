@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.signin.internal.SignInClientImpl;
 
 /** Factory that cannot build a client; it always throws */
 final class UnsupportedSignInClientFactory extends Api.AbstractClientBuilder {
@@ -24,7 +23,6 @@ final class UnsupportedSignInClientFactory extends Api.AbstractClientBuilder {
       GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // The cast fails first with ClassCastException if options is not a SignInApiOptions.
     SignInApiOptions signInOptions = (SignInApiOptions) options;
-    int value = SignInClientImpl.zaa;
     // Throwing null raises a NullPointerException.
     throw null;
   }

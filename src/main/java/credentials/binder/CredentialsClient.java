@@ -9,38 +9,38 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.GmsClient;
 
-import auth.ServiceOptions;
-import app.core.ConnectionCallbacks;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public final class CredentialsClient extends GmsClient {
 
     // Cached client options
-    private final ServiceOptions.ClientSettings clientOptions;
+    private final Auth.AuthCredentialsOptions clientOptions;
 
     public CredentialsClient(
             Context context,
             Looper looper,
-            ConnectionCallbacks connectionCallbacks,
-            ServiceOptions.ClientSettings clientSettings,
+            ClientSettings connectionCallbacks,
+            Auth.AuthCredentialsOptions clientSettings,
             GoogleApiClient.ConnectionCallbacks apiConnectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         // The 68 is passed through to GmsClient unchanged.
         super(context, looper, 68, connectionCallbacks, apiConnectionCallbacks, connectionFailedListener);
         // A null settings argument is replaced by the defaults, so the builder always starts from
         // a non-null base.
-        ServiceOptions.ClientSettings.ClientSettingsBuilder builder =
-                new ServiceOptions.ClientSettings.ClientSettingsBuilder(
-                        ((clientSettings == null) ? ServiceOptions.ClientSettings.DEFAULT_CLIENT_SETTINGS : clientSettings));
+        Auth.AuthCredentialsOptions.Builder builder =
+                new Auth.AuthCredentialsOptions.Builder(
+                        ((clientSettings == null) ? Auth.AuthCredentialsOptions.zba : clientSettings));
         // The service config is always overwritten here, whatever the caller's settings held.
-        builder.setConfig(
+        builder.zba(
                 ServiceConfig.create());
-        clientOptions = new ServiceOptions.ClientSettings(builder);
+        clientOptions = new Auth.AuthCredentialsOptions(builder);
     }
 
     // Client options
     @Override
-    protected final Bundle A() {
-        return clientOptions.toBundle();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return clientOptions.zba();
     }
 
     // Create interface
@@ -50,7 +50,7 @@ public final class CredentialsClient extends GmsClient {
         if (iBinder == null) {
             return null;
         }
-        // This string must match the descriptor returned by E and the one the proxy writes as its
+        // This string must match the descriptor returned by getServiceDescriptor and the one the proxy writes as its
         // interface token.
         IInterface localInterface =
                 iBinder.queryLocalInterface("com.google.android.gms.auth.api.credentials.internal.ICredentialsService");
@@ -63,19 +63,19 @@ public final class CredentialsClient extends GmsClient {
 
     // Interface Descriptor
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     }
 
     // Service Descriptor
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.credentials.service.START";
     }
 
     // Client Version
     @Override
-    public final int k() {
+    public final int getMinApkVersion() {
         // The returned value is a fixed version constant, passed on as given.
         return 12800000;
     }

@@ -34,7 +34,7 @@ public class RemoteStub extends Binder implements IInterface {
         return dispatchTransaction(code, data, reply, flags);
     }
 
-    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) { throw null; }
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException { throw null; }
 
     @Override
     public final IBinder asBinder() {

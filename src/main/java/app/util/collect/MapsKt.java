@@ -3,22 +3,22 @@ package app.util.collect;
 import java.util.Map;
 
 /**
- * Static forwarders to MapSizing and DurationFormat; no logic of their own.
+ * Static forwarders to Kotlin's MapsKt; no logic of their own.
  */
-public final class MapsKt extends ViewPagerView {
+public final class MapsKt {
     public static int mapCapacity(int expectedSize) {
-        return MapSizing.mapCapacity(expectedSize);
+        return kotlin.collections.MapsKt.mapCapacity(expectedSize);
     }
 
     public static Map emptyMap() {
-        return DurationFormat.emptyMap();
+        return kotlin.collections.MapsKt.emptyMap();
     }
 
     public static Map toMap(Iterable pairs) {
-        return DurationFormat.toMap(pairs);
+        return kotlin.collections.MapsKt.toMap(pairs);
     }
 
     public static Map copyOf(Map map) {
-        return DurationFormat.copyOf(map);
+        return kotlin.collections.MapsKt.toMap(map);
     }
 }

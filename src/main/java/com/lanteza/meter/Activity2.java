@@ -937,7 +937,7 @@ final class Activity2
 	 * Deletion is refused when another activity summarizes into this one, when it is the only
 	 * activity left, or when it has any runs. Unsaved activities (ID 0) can always be deleted.
 	 */
-	private boolean canDelete()
+	boolean canDelete()
 	{
 		if (!isPersistedId(activityId))
 			return (true); // Temp activities can be deleted
@@ -1664,6 +1664,38 @@ final class Activity2
 	boolean typeHasPower()
 	{
 		return (getType().isCycle());
+	}
+
+	// One meter in the activity's elevation units (meters or feet), the scale of its per-sample
+	// bounds.
+	double getScale()
+	{
+		return (AppUtils.convertElevation(getDistanceUnit(), 1.0));
+	}
+
+	// Calories come from the heart rate when the setting asks for it, else from the energy tables,
+	// which cover these activity types.
+	boolean canComputeCalories()
+	{
+		if (AppUtils.caloriesFromHeartRate)
+			return (true);
+		switch (getActivityType())
+		{
+			case Run:
+			case Walk:
+			case Hike:
+			case Cycle:
+			case MountainCycle:
+			case Skate:
+			case Swim:
+			case DownhillSki:
+			case CrossCountrySki:
+			case NordicWalk:
+			case Row:
+				return (true);
+			default:
+				return (false);
+		}
 	}
 
 	void setSpeedBased(final boolean speedBased)

@@ -141,8 +141,8 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 		}
 		case 7:
 		{
-			cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatMotionThreshold(activityTypeSettings.getMotionThreshold())));
-			cell.setDetailText(AppUtils.formatMotionThreshold(motionThreshold));
+			cell.setText(AppUtils.format(AppUtils.localize("ATVCMotionThresholdFmt"), AppUtils.formatDecimalText(activityTypeSettings.getMotionThreshold(), false)));
+			cell.setDetailText(AppUtils.formatDecimalText(motionThreshold, false));
 			break;
 		}
 		}

@@ -444,9 +444,12 @@ final class ActivityTypeInfo
 		return this.type;
 	}
 
-	int code()
+	/**
+	 * The type's code, the text that the name and label keys are built from.
+	 */
+	String code()
 	{
-		return this.type.getId();
+		return this.name;
 	}
 
 	String getSlug()

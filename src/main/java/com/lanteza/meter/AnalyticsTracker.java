@@ -619,7 +619,7 @@ final class AnalyticsTracker
 			collected.put("firstUseVersion", firstUseVersion);
 		collected.put("iPadFirstUse", iPadFirstUse);
 		
-		CoordinateUtils fix = RunModel.getLocationFix();
+		TrackPoint fix = RunModel.getLocationFix();
 		if (fix != null) {
 			// Position is reported only with a positive accuracy, and altitude only with a
 			// positive accuracy value; the two are checked apart.

@@ -263,7 +263,7 @@ final class AnnouncementNotifier {
      * analytics only when the manager is present.
      */
     static void presentNotification(String str, NotificationType notificationType, String str2, JSONObject jSONObject) {
-        String text = AppUtils.toNotificationText(str);
+        String text = AppUtils.capitalize(str);
         AppLog.logFormatted("Notify presentNotification", "%s", text);
         Context context = MeterApplication.getContext();
         if (context == null) {

@@ -203,6 +203,19 @@ final class AppUtils {
 	 * fields above. Needs the database open.
 	 */
 	static void loadSettings() {
+		// The app instance id is made once, eight random bytes in hex, and kept in the preferences.
+		SharedPreferences preferences = getPreferences();
+		appInstanceId = preferences.getString("appInstanceId", null);
+		if (appInstanceId == null) {
+			byte[] id = new byte[8];
+			new java.security.SecureRandom().nextBytes(id);
+			appInstanceId = HashUtils.bytesToHex(id);
+			preferences.edit().putString("appInstanceId", appInstanceId).apply();
+		}
+		// The build number of the first launch stays for the analytics of later versions.
+		if (!preferences.contains("origAppBuildNumber")) {
+			preferences.edit().putString("origAppBuildNumber", getBuildNumber()).apply();
+		}
 		SqlStatement statement = new SqlStatement("SELECT appDistanceMeasure, appUseCalories, appUseCelsius, appWeightMeasure, weight, sex, "
 				+ "thresholdPower, stopwatchBackground, stopwatchStatsTextStyle, tcxLaps, mapSmoothPaths, gpsErrorReduction, bestRunHas, "
 				+ "walkStrideMeasure, walkStrideLength, runStrideMeasure, runStrideLength, wheelSize, wheelSizeShowCircumference, "
@@ -1529,6 +1542,16 @@ final class AppUtils {
 		return startOf(calendar, time, Calendar.DAY_OF_YEAR);
 	}
 
+	/** The start of the day of a time, in the calendar's time zone. */
+	static TimePoint toDateTime(Calendar calendar, TimePoint time) {
+		calendar.setTime(time);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return new TimePoint(calendar.getTimeInMillis() / 1000.0);
+	}
+
 	/** A start time plus a number of seconds. */
 	static TimePoint toDateTime(TimePoint start, double seconds) {
 		return start.plusSeconds(seconds);
@@ -2817,7 +2840,7 @@ final class AppUtils {
 	}
 
 	/** A short distance in meters or feet. */
-	static String formatMinorDistance(DistanceUnit unit, double meters, boolean withUnit, boolean signed) {
+	static String formatMinorDistance(Enum<?> unit, double meters, boolean withUnit, boolean signed) {
 		return formatElevation(unit, meters, withUnit, signed);
 	}
 
@@ -3282,5 +3305,302 @@ final class AppUtils {
 				.setMessage(localize("BillingResponseBillingUnavailable"))
 				.setPositiveButton(localize("OK"), null)
 				.show();
+	}
+
+	// ---- Server protocol ----
+
+	/**
+	 * The app instance id (16 hex digits, eight bytes) as the server protocol carries it: the bytes
+	 * in URL-safe Base64 without padding.
+	 */
+	static String encodeAppInstanceId(String appInstanceId) {
+		byte[] bytes = appInstanceId != null ? HashUtils.hexToBytes(appInstanceId) : null;
+		return bytes != null ? android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP) : null;
+	}
+
+	/** The reverse of encodeAppInstanceId: the hex id, or null when the text is not Base64. */
+	static String decodeAppInstanceId(String encoded) {
+		try {
+			return encoded != null ? HashUtils.bytesToHex(android.util.Base64.decode(encoded, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING)) : null;
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/** The key of a metric in a shared run's statsValue and statsOther maps: its code. */
+	static String metricKey(int code) {
+		return String.valueOf(code);
+	}
+
+	/**
+	 * A metric that shows speed or pace by activity (SpeedPace, AverageSpeedPace, ...) as the one it
+	 * shows: speed where the activity uses a bike, pace otherwise. Other metrics stay as they are.
+	 */
+	static MetricType4 resolveMetric(MetricType4 metric, boolean useSpeed) {
+		String name = metric.name();
+		if (!name.endsWith("SpeedPace")) {
+			return metric;
+		}
+		return MetricType4.valueOf(name.substring(0, name.length() - "SpeedPace".length()).concat(useSpeed ? "Speed" : "Pace"));
+	}
+
+	/**
+	 * A body as the server sends form-encoded responses ("a=1&b=2"), as a map of the decoded names
+	 * and values; keepEmpty keeps the names that have no value.
+	 */
+	static HashMap<String, String> parseFormEncoded(String text, boolean keepEmpty) {
+		HashMap<String, String> result = new HashMap<>();
+		if (text == null) {
+			return result;
+		}
+		for (String pair : text.split("&")) {
+			int equals = pair.indexOf('=');
+			String name = equals >= 0 ? pair.substring(0, equals) : pair;
+			String value = equals >= 0 ? pair.substring(equals + 1) : "";
+			if (name.isEmpty() || (value.isEmpty() && !keepEmpty)) {
+				continue;
+			}
+			try {
+				result.put(java.net.URLDecoder.decode(name, "UTF-8"), java.net.URLDecoder.decode(value, "UTF-8"));
+			} catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+				result.put(name, value);
+			}
+		}
+		return result;
+	}
+
+	// ---- Share texts ----
+
+	/** A value with its unit as one text, as a shared run's stats give it. */
+	static final class DetailText {
+		private final String text;
+
+		DetailText(String value, String unit) {
+			text = isEmpty(unit) ? value : value + " " + unit;
+		}
+
+		String getText() {
+			return text;
+		}
+	}
+
+	/** The unit name for a label length: none, the long name, or the short symbol. */
+	private static String unitFor(LabelLength length, String longName, String shortName) {
+		switch (length) {
+			case None:
+				return null;
+			case AppendLong:
+			case Long:
+				return longName;
+			default:
+				return shortName;
+		}
+	}
+
+	/** The label length that a pair of flags asks for: the long name, the short symbol or none. */
+	private static LabelLength labelLength(boolean longLabel, boolean shortLabel) {
+		return longLabel ? LabelLength.AppendLong : shortLabel ? LabelLength.AppendShorter : LabelLength.None;
+	}
+
+	/** A distance in meters in the unit, to two decimals when precise, else one. */
+	static DetailText formatDistanceDetail(DistanceUnit2 unit, double meters, LabelLength length, boolean precise) {
+		String longName;
+		switch (resolve(unit)) {
+			case Miles:
+				longName = "miles";
+				break;
+			case NauticalMiles:
+				longName = "nautical miles";
+				break;
+			default:
+				longName = "kilometers";
+				break;
+		}
+		return new DetailText(formatDistance(unit, meters, false, false, precise), unitFor(length, longName, distanceUnitLabel(unit)));
+	}
+
+	/** Energy in kilocalories, shown in kilocalories or kilojoules as the setting asks. */
+	static DetailText formatEnergyDetail(double kilocalories, boolean longLabel, boolean shortLabel) {
+		String value = formatWholeNumber(useCalories ? kilocalories : kilocalories * 4.1868);
+		LabelLength length = labelLength(longLabel, shortLabel);
+		return new DetailText(value, useCalories ? unitFor(length, "kilocalories", "kcal") : unitFor(length, "kilojoules", "kJ"));
+	}
+
+	/** Seconds per meter as m:ss per km, mile or nautical mile. */
+	static DetailText formatPaceDetail(DistanceUnit2 unit, double secondsPerMeter, boolean longLabel, boolean shortLabel) {
+		return new DetailText(formatPace(unit, secondsPerMeter, false), unitFor(labelLength(longLabel, shortLabel), "min" + paceUnitLabel(unit), paceUnitLabel(unit)));
+	}
+
+	static DetailText formatStepsDetail(int steps, boolean longLabel, boolean shortLabel) {
+		return new DetailText(formatWholeNumber(steps), unitFor(labelLength(longLabel, shortLabel), "steps", "st"));
+	}
+
+	static DetailText formatStepCadenceDetail(int stepsPerMinute, boolean longLabel, boolean shortLabel) {
+		return new DetailText(formatWholeNumber(stepsPerMinute), unitFor(labelLength(longLabel, shortLabel), "steps/min", "spm"));
+	}
+
+	// ---- Email updates footer (after the signature) ----
+
+	static String footerHeading() {
+		return localize("EmailUpdatesFooterHeading");
+	}
+
+	static String footerBody() {
+		return format(localize("EmailUpdatesFooterBodyFmt"), getAppName());
+	}
+
+	/** The line with the app's web site, https or http. */
+	static String footerLink(boolean secure) {
+		return format(localize("EmailUpdatesFooterLinkFmt"), getServerUrl(secure ? "https" : "http"));
+	}
+
+	// ---- Locations ----
+
+	/**
+	 * A fix whose horizontal and vertical accuracies both score at least the GPS status needed to
+	 * start.
+	 */
+	static boolean isAccurateLocation(TrackPoint location) {
+		return location.getAccuracy() > 0.0 && location.getAccuracyValue() > 0.0
+				&& GpsStatusTracker.speedScore(location.getAccuracy()) >= minGPSStatusForStart
+				&& GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= minGPSStatusForStart;
+	}
+
+	/** A fix received less than 15 seconds ago, the age up to which the GPS status counts it. */
+	static boolean hasRecentFix(TrackPoint location) {
+		TimePoint received = location.getTimeValue();
+		return received != null && RunModel.getCurrentTime().secondsSince(received) < 15.0;
+	}
+
+	/** Seconds between the points of a run followed from the server, as recorded: unscaled. */
+	static final double SERVER_DISTANCE_SCALE = 1.0;
+
+	// ---- Settings screens ----
+
+	/** Whether the device's battery saver is on, when screens skip their periodic refreshes. */
+	static boolean isPollingDisabled(Context context) {
+		android.os.PowerManager power = (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		return power != null && power.isPowerSaveMode();
+	}
+
+	/** The build number of the first version installed, kept from the first launch. */
+	static String getOrigAppBuildNumber() {
+		return getPreferences().getString("origAppBuildNumber", null);
+	}
+
+	/** A run count that is never negative. */
+	static int clampRuns(int count) {
+		return Math.max(count, 0);
+	}
+
+	/** A distance unit's name, for the split names of exports. */
+	static String getUnitKey(DistanceUnit2 unit) {
+		return localize("Settings" + resolve(unit).name());
+	}
+
+	/**
+	 * The metrics whose features the user can reach: power needs sensors, bikes and shoes their
+	 * features, competitors, intervals and announcements theirs. The order stays.
+	 */
+	static ArrayList<MetricType4> toAvailable(ArrayList<MetricType4> metrics) {
+		ArrayList<MetricType4> available = new ArrayList<>();
+		for (MetricType4 metric : metrics) {
+			String name = metric.name();
+			Feature feature = name.contains("Power") ? Feature.Sensors : name.contains("Competitors") ? Feature.Competitors
+					: name.contains("Interval") ? Feature.Intervals : metric == MetricType4.Bike ? Feature.Bikes
+					: metric == MetricType4.Shoes ? Feature.Shoes : metric == MetricType4.WillSpeakToMe ? Feature.Announcements : null;
+			if (feature == null || FeatureGate.isAvailable(feature)) {
+				available.add(metric);
+			}
+		}
+		return available;
+	}
+
+	/** Writes the odometer distances, all time and by period, to the app log. */
+	static void logOdometerData() {
+		MetricType4[] periods = { MetricType4.OdometerAll, MetricType4.OdometerThisYear, MetricType4.OdometerLastYear,
+				MetricType4.OdometerThisMonth, MetricType4.OdometerLastMonth, MetricType4.OdometerThisWeek,
+				MetricType4.OdometerLastWeek, MetricType4.OdometerToday, MetricType4.OdometerYesterday };
+		for (MetricType4 period : periods) {
+			RunModel.TimeRange range = RunModel.getPeakTimeRange(period);
+			AppLog.logFormatted("AppUtils logOdometerData", "%s, %s", period.name(),
+					formatDistance(distanceMeasure, RunModel.odometerDistance(range.getStartTime(), range.getEndTime())));
+		}
+	}
+
+	/**
+	 * Diagnostic lines for support emails: the database size and the free storage, and with memory
+	 * the app's memory use.
+	 */
+	static String getDiagnostics(boolean withMemory) {
+		String database = SqlStatement.getDatabasePath();
+		String text = format("Database: %d KB, free storage: %d MB", database != null ? new java.io.File(database).length() / 1024 : 0,
+				MeterApplication.getContext().getFilesDir().getUsableSpace() / (1024 * 1024));
+		if (withMemory) {
+			Runtime runtime = Runtime.getRuntime();
+			text = text.concat(format("\nMemory: %d of %d MB", (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024),
+					runtime.maxMemory() / (1024 * 1024)));
+		}
+		return text;
+	}
+
+	// ---- Screens ----
+
+	/** Whether the app's theme draws a black navigation bar. */
+	static boolean isNavBarBlack() {
+		android.content.res.TypedArray values = themedContext(MeterApplication.getContext())
+				.obtainStyledAttributes(new int[] { android.R.attr.navigationBarColor });
+		int color = values.getColor(0, android.graphics.Color.BLACK);
+		values.recycle();
+		return color == android.graphics.Color.BLACK;
+	}
+
+	/**
+	 * Locks the navigation drawer of a tab screen closed, so neither its button nor a swipe opens
+	 * it, or unlocks it. Screens without a drawer are left alone.
+	 */
+	static void setDrawerEnabled(android.app.Activity activity, boolean enabled) {
+		androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(com.lanteza.meter.cycle.R.id.drawer_layout);
+		if (drawer != null) {
+			drawer.setDrawerLockMode(enabled ? androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
+					: androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		}
+	}
+
+	/** Whether a swipe from the screen's start edge opens the navigation drawer. */
+	static void setSwipeEnabled(android.app.Activity activity, boolean enabled) {
+		androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(com.lanteza.meter.cycle.R.id.drawer_layout);
+		if (drawer != null) {
+			drawer.setDrawerLockMode(enabled ? androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED
+					: androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, androidx.core.view.GravityCompat.START);
+		}
+	}
+
+	/**
+	 * A web page screen came to the front: the stats views that read activeSince refresh at once
+	 * for the next five seconds.
+	 */
+	static void onActivityStarted() {
+		activeSince = TimePoint.now();
+	}
+
+	/** A web page screen left the front: the screen below it refreshes its stats at once. */
+	static void resetScreenState() {
+		activeSince = TimePoint.now();
+	}
+
+	/** A section header that names an activity type, styled as the tables' own headers. */
+	static View createHeaderLabel(ActivityTypeInfo type, Context context) {
+		android.widget.TextView view = (android.widget.TextView) createDefaultHeader(context);
+		view.setText(type != null ? type.getName() : null);
+		return view;
+	}
+
+	/** A section header without text: the space that separates two sections. */
+	static View createDefaultHeader(Context context) {
+		android.widget.TextView view = new android.widget.TextView(context);
+		int margin = dpToPx(15);
+		view.setPadding(margin, dpToPx(16), margin, dpToPx(6));
+		return view;
 	}
 }

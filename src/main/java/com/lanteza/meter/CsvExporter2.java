@@ -496,14 +496,14 @@ final class CsvExporter2 {
      */
     private void writeHeartRateRows() {
         for (int i = 0, count = heartRates.getSampleCount(); i < count; ++i) {
-            final HeartRateSample p = heartRates.getSamples()[i];
-            final double time = p.time < 0.0 ? 0.0 : p.time;
-            final double then = p.duration < 0.0 ? 0.0 : p.duration;
+            final RunSample p = heartRates.getSamples()[i];
+            final double time = p.distance < 0.0 ? 0.0 : p.distance;
+            final double then = p.time < 0.0 ? 0.0 : p.time;
             final TimePoint date = AppUtils.toDateTime(startTime, time);
             final String isoTime = timeFormat.format(date);
 
             final double altitude = hasElevation && elevationStats != null ?
-                    elevationStats.altitudeAtCount(p.duration) : 0.0;
+                    elevationStats.altitudeAtCount(p.time) : 0.0;
             final double timeStopped = distanceStats.getElevationAt(time);
 
             String spdSpeed, spsPace, spmPace, aveSpeed, avsPace, avmPace;
@@ -514,24 +514,24 @@ final class CsvExporter2 {
                     if (locations == null) {
                         dis = spd = -1.0;
                     } else {
-                        dis = locations.distanceOffsetAtTime(p.time);
-                        final Double speed = locations.speedAtTime(p.time);
+                        dis = locations.distanceOffsetAtTime(p.distance);
+                        final Double speed = locations.speedAtTime(p.distance);
                         spd = speed != null ? speed : -1.0;
                     }
                 } else if (fromSteps) {
                     if (powerStats == null) {
                         dis = spd = -1.0;
                     } else {
-                        dis = powerStats.distanceOffsetAtTime(p.time);
-                        final Double speed = powerStats.speedAtTime(p.time);
+                        dis = powerStats.distanceOffsetAtTime(p.distance);
+                        final Double speed = powerStats.speedAtTime(p.distance);
                         spd = speed != null ? speed : -1.0;
                     }
                 } else if (fromSensors) {
                     if (sensorStats == null) {
                         dis = spd = -1.0;
                     } else {
-                        dis = sensorStats.distanceOffsetAtTime(p.time);
-                        final Double speed = sensorStats.speedAtTime(p.time);
+                        dis = sensorStats.distanceOffsetAtTime(p.distance);
+                        final Double speed = sensorStats.speedAtTime(p.distance);
                         spd = speed != null ? speed : -1.0;
                     }
                 } else {
@@ -560,15 +560,15 @@ final class CsvExporter2 {
             }
 
             final double ascent = hasElevation && elevationStats != null ?
-                    elevationStats.ascentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.ascentOffsetAtDistance(p.altitude) : 0.0;
             final double descent = hasElevation && elevationStats != null ?
-                    elevationStats.descentOffsetAtDistance(p.distance) : 0.0;
+                    elevationStats.descentOffsetAtDistance(p.altitude) : 0.0;
 
             String lat, lon;
             LatLng position;
             // Without a location series, or without a fix at this time, both coordinate fields are
             // left empty, but the columns are still written.
-            if (writeLatLng && locations != null && (position = locations.latLngAtTime(p.time)) != null) {
+            if (writeLatLng && locations != null && (position = locations.latLngAtTime(p.distance)) != null) {
                 double latitude = position.latitude;
                 double longitude = position.longitude;
 
@@ -586,15 +586,15 @@ final class CsvExporter2 {
             }
 
             final int calories = hasEnergy && energyStats != null ?
-                    (int) energyStats.caloriesOffsetAtTime(p.time) : 0;
+                    (int) energyStats.caloriesOffsetAtTime(p.distance) : 0;
 
             int steps, stepCadence, avgStepCadence;
             if (hasSteps && sensorStats != null) {
-                final Integer stepCount = sensorStats.stepCountAtTime(p.time);
+                final Integer stepCount = sensorStats.stepCountAtTime(p.distance);
                 steps = stepCount != null ? stepCount : -1;
-                final Integer stepsPM = sensorStats.stepsPMAtTime(p.time);
+                final Integer stepsPM = sensorStats.stepsPMAtTime(p.distance);
                 stepCadence = stepsPM != null ? stepsPM : -1;
-                final Integer cadence = sensorStats.cadenceAtTime(p.time);
+                final Integer cadence = sensorStats.cadenceAtTime(p.distance);
                 avgStepCadence = cadence != null ? cadence : -1;
             } else
                 steps = stepCadence = avgStepCadence = -1;
@@ -603,17 +603,17 @@ final class CsvExporter2 {
             if (hasHeartRate && cadenceStats != null) {
                 // The current heart rate is the sample's own value, while the average still comes
                 // from the series.
-                hr = p.heartRate;
-                final ValueSource.HeartRateSummary summary = cadenceStats.heartRateSummaryBetween(0.0, p.time);
+                hr = p.lapIndex;
+                final ValueSource.HeartRateSummary summary = cadenceStats.heartRateSummaryBetween(0.0, p.distance);
                 avgHr = summary != null ? summary.average() : 0;
             } else
                 hr = avgHr = 0;
 
             int rpm, avgRpm;
             if (hasCycleCadence && powerStats != null) {
-                final Integer crankRpm = powerStats.crankRPMAtTime(p.time);
+                final Integer crankRpm = powerStats.crankRPMAtTime(p.distance);
                 rpm = crankRpm != null ? crankRpm : -1;
-                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.time);
+                final ValueSource.CrankRPMSummary summary = powerStats.crankRPMSummaryBetween(0.0, p.distance);
                 avgRpm = summary != null ? summary.average() : -1;
             } else
                 rpm = avgRpm = -1;
@@ -625,7 +625,7 @@ final class CsvExporter2 {
                 power = report != null ? report.start : -1;
                 balance = report != null ? report.end : -1;
 
-                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, p.time);
+                final ValueSource.PowerSummary avg = powerStats.powerSummaryBetween(0.0, p.distance);
                 avgPower = avg != null ? avg.avgPower() : -1;
                 adjustedPower = avg != null ? avg.avgPower30Sec() : -1;
                 avgBalance = avg != null ? avg.balance() : -1;
@@ -637,15 +637,15 @@ final class CsvExporter2 {
 
             double temperature = -200.0;
             if (hasTemperature && temperatureStats != null) {
-                final Double value = temperatureStats.temperatureAtTime(p.time);
+                final Double value = temperatureStats.temperatureAtTime(p.distance);
                 if (value != null) temperature = value;
             }
 
             if (AppUtils.extendedColumns)
-                csvWriter.writeField(AppUtils.formatSeconds(p.time));
+                csvWriter.writeField(AppUtils.formatSeconds(p.distance));
             csvWriter.writeField(isoTime);
-            csvWriter.writeField(AppUtils.formatRaw(p.duration));
-            csvWriter.writeField(AppUtils.formatSeconds(p.duration));
+            csvWriter.writeField(AppUtils.formatRaw(p.time));
+            csvWriter.writeField(AppUtils.formatSeconds(p.time));
             csvWriter.writeField(AppUtils.formatRaw(timeStopped));
             csvWriter.writeField(AppUtils.formatSeconds(timeStopped));
             if (writeLatLng) {
@@ -657,7 +657,7 @@ final class CsvExporter2 {
             if (hasDistance) {
                 // The distance column uses the sample's own distance, even when speed came from
                 // another series.
-                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.distance, false, false, false));
+                csvWriter.writeField(AppUtils.formatDistance(runInfo.getDistanceUnit(), p.altitude, false, false, false));
                 csvWriter.writeField(spdSpeed);
                 csvWriter.writeField(spsPace);
                 csvWriter.writeField(spmPace);

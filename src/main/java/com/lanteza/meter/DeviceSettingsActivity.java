@@ -186,7 +186,7 @@ public final class DeviceSettingsActivity extends AbstractListFragment
                 cell.setDetailText(this.powerSideChoices.getTextByKey(this.sensorConfig.getOdometerScope().getValue()));
                 break;
             case 6:
-                cell.setDetailText(AppUtils.formatWheelCircumference(this.sensorConfig.getWheelCircumference()));
+                cell.setDetailText(AppUtils.formatScale(this.sensorConfig.getWheelCircumference()));
                 break;
         }
         return cell;

@@ -172,7 +172,7 @@ public final class DevicesActivity extends AbstractListFragment {
             }
         }
         final String detailFmt = AppUtils.localize("SettingsDevicesLearnMoreMessageFmt");
-        final String detailLink = AppUtils.learnMoreLink();
+        final String detailLink = AppUtils.productUrl();
         tableModel.startValueMarker(AppUtils.format(detailFmt, detailLink));
         tableModel.addEntry(1, AppUtils.localize("SensorsSectionTitle"));
     }

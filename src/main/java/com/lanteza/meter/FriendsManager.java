@@ -1481,7 +1481,7 @@ final class FriendsManager {
                             }
                             String encoded = intent.getStringExtra (NotificationBuilder.extraKey ("runAppInstanceIDEncoded"));
                             if (encoded != null) {
-                                target.appInstanceId = AppUtils.decodeString (encoded);
+                                target.appInstanceId = AppUtils.decodeAppInstanceId (encoded);
                             }
                             // -1 is the value used when no run ID is present.
                             target.runId = intent.getIntExtra (NotificationBuilder.extraKey ("runID"), -1);

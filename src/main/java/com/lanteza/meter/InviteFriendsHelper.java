@@ -140,7 +140,7 @@ final class InviteFriendsHelper {
                 final EmailTemplate content = new EmailTemplate(templateContent);
                 content.setInvitationUrl(inviteUrl);
                 final String messageText = content.getText();
-                bodyText = AppUtils.prepareShareText(messageText);
+                bodyText = AppUtils.trim(messageText);
 
                 if (AppUtils.isSimulator()) {
                     final AppAlertDialog alert = new AppAlertDialog(activity);

@@ -490,7 +490,7 @@ final class KmlExporter
         writeFormatted(documentNameTemplate, documentName);
         String documentDescriptionTemplate = "<description>\n<![CDATA[<a href=\"%s\">%s</a>]]>\n</description>\n";
         String runUrl = RunStore.buildRunFileUrl(trackId, "https", "kml", ViewType.Run);
-        String appImportTarget = AppUtils.getImportTarget();
+        String appImportTarget = AppUtils.getAppName();
         String importIntoAppLabel = AppUtils.localize("ImportIntoAppFmt");
         String runImportLink = AppUtils.format(importIntoAppLabel, appImportTarget);
         writeFormatted(documentDescriptionTemplate, runUrl, runImportLink);

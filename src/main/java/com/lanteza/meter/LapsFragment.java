@@ -284,7 +284,7 @@ public final class LapsFragment extends RunAnalysisFragment
                         writer.writeField(AppUtils.formatPower(split.getAltitude(), false));
                         writer.writeField(AppUtils.formatPowerBalance(split.getLapCount(), false));
                         writer.writeField(AppUtils.formatPower(split.getPowerOutput(), false));
-                        writer.writeField(AppUtils.formatPowerScore(split.getActivityMode()));
+                        writer.writeField(AppUtils.formatPowerScore(split.powerScore()));
                         writer.writeField(AppUtils.formatPowerIntensity(split.getDistanceInMeters()));
                         writer.writeField(AppUtils.formatPowerVariability(split.getSessionTime()));
                     }

@@ -448,7 +448,7 @@ final class LocationCuller extends AbstractSlot {
         }
         double d5 = weight * 0.75;
         double d7 = weight * 1.25;
-        double d9 = AppUtils.combinedMetric(distToSel, d3);
+        double d9 = AppUtils.computeSpeed(distToSel, d3);
         double d11 = 0.0;
         // Linear ramp: 0 at or below 0.75×weight, 1 at or above 1.25×weight. With weight 4, a
         // metric of 4.5 gives 0.75.
@@ -519,7 +519,7 @@ final class LocationCuller extends AbstractSlot {
         }
         double lowerCap = 0.75 * maxVert;
         double upperCap = 1.25 * maxVert;
-        double combined = AppUtils.combinedMetric(altitude, d3);
+        double combined = AppUtils.computeSpeed(altitude, d3);
         if (combined <= lowerCap) {
             d14 = 0.0;
         } else if (combined >= upperCap) {

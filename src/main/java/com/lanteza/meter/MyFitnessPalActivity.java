@@ -154,7 +154,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
         // disabled, otherwise ask for confirmation in an action sheet.
         switch (menu.findIdByPair(section, position)) {
             case 0: { // connect
-                if (AppUtils.isRestricted()) {
+                if (AppUtils.isBusy()) {
                     return;
                 }
 
@@ -190,7 +190,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 break;
             }
             case 1: { // disconnect
-                if (AppUtils.isRestricted()) {
+                if (AppUtils.isBusy()) {
                     return;
                 }
 

@@ -235,7 +235,7 @@ public final class NewsActivity extends MeterBaseActivity {
     void markStarted() {
         super.markStarted();
         updateProgressVisibility();
-        AppUtils.refreshState();
+        AppUtils.onActivityStarted();
     }
 
     /**

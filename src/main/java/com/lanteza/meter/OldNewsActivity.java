@@ -257,7 +257,7 @@ public final class OldNewsActivity extends MeterBaseActivity {
         Map<String, String> collectStats = AnalyticsTracker.collectStats();
         if (AppUtils.isDarkMode()) {
             collectStats.put("navBarIsBlack", "1");
-        } else if (AppUtils.isBlackNavigationBar()) {
+        } else if (AppUtils.isNavBarBlack()) {
             collectStats.put("navBarIsBlack", "1");
         }
         collectStats.put("dismissalKind", dismissalKind);

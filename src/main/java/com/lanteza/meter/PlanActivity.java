@@ -312,7 +312,7 @@ public final class PlanActivity extends AbstractListFragment {
 
                 ActivitiesActivity.ActivitiesIntentBuilder builder = new ActivitiesActivity.ActivitiesIntentBuilder();
                 builder.setDelegate(true);
-                builder.setAssignMode(true);
+                builder.setModal(true);
                 builder.launchForResult(this, k_AssignActivity);
 
                 break;
@@ -620,7 +620,7 @@ public final class PlanActivity extends AbstractListFragment {
 
                         ActivitiesActivity.ActivitiesIntentBuilder builder = new ActivitiesActivity.ActivitiesIntentBuilder();
                         builder.setDelegate(true);
-                        builder.setAssignMode(true);
+                        builder.setModal(true);
                         builder.launchForResult(this, k_AssignActivity);
                     }
 

@@ -75,7 +75,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 					RouteBadge rank = new RouteBadge(ViewMode.Best, runId);
 					// Own runs have competitor id 0 and get a rank icon. The checks run in order,
 					// so a run that is both current and best shows only the Current icon.
-					if (rank.getRun().getCompetitorId() == 0) {
+					if (rank.getRun().getTemperature() == 0) {
 						if (runId == currentId) {
 							rank.setIcon(RouteBadge.cachedIcon(RankLevel.Current));
 						} else if (runId == ranks.getCadenceIndex()) {

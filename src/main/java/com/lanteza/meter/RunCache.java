@@ -65,7 +65,6 @@ final class RunCache {
         private float stoppedTime;
         private float calories;
         private float runTime;
-        private float vo2Max;
 
         private float maxSpeed;
         private float avgPace;
@@ -409,26 +408,6 @@ final class RunCache {
             return Gender.fromCode(temp);
         }
 
-        int getCompetitorId() {
-            return competitorId;
-        }
-
-        double getRunTime() {
-            return runTime;
-        }
-
-        double getVo2Max() {
-            return vo2Max;
-        }
-
-        double getWheelSize() {
-            return wheelSize;
-        }
-
-        boolean isDontLoadRunData() {
-            return dontLoadRunData;
-        }
-
         /**
          * Sets every rank back to -1. Stored as bytes, so a rank passed to a setter keeps only its
          * low 8 bits.
@@ -629,11 +608,11 @@ final class RunCache {
         // anything 0 or below stays 0 instead of being converted.
         if (activity.isSpeedBased()) {
             entry.distance = (float) distance;
-            entry.maxSpeed = distance > 0 ? (float) AppUtils.toDisplaySpeed(distance) : 0;
+            entry.maxSpeed = distance > 0 ? (float) AppUtils.speedToPace(distance) : 0;
         } else {
             double cs = maxSpeed > ms ? ms : maxSpeed;
             entry.maxSpeed = (float) cs;
-            entry.distance = cs > 0 ? (float) AppUtils.toDisplayDistance(cs) : 0;
+            entry.distance = cs > 0 ? (float) AppUtils.inverseRate(cs, 1.0) : 0;
         }
 
         entry.steps = stmt.getFloat();
@@ -649,7 +628,7 @@ final class RunCache {
         entry.useStepDistance = stmt.getBoolean();
         entry.activityId = stmt.getInt();
         entry.competitorId = stmt.getInt();
-        entry.sportType = (short) AppUtils.sportTypeFor(entry.activityId, entry.weight);
+        entry.sportType = (short) AppUtils.stepsPerMinute(entry.activityId, entry.weight);
         entry.routeId = stmt.getShort();
         entry.peakPower1Min = stmt.getShort();
         entry.bikeId = stmt.getShort();
@@ -696,7 +675,7 @@ final class RunCache {
         entry.wheelSize = (short) activity.getTypeGroup().getGroupId();
         entry.dontLoadRunData = activity.typeHasStride();
         entry.calories = (float) Math.floor(date.secondsSince(AppUtils.referenceTime));
-        entry.minPace = (float) AppUtils.calcMinPace(entry.descent, entry.weight);
+        entry.minPace = (float) AppUtils.computeSpeed(entry.descent, entry.weight);
         entry.avgPace = (float) AppUtils.computePace(entry.descent, entry.weight);
         entry.pace = (float) AppUtils.computePace(entry.peakPower5Min, entry.maxHeartRate);
     }

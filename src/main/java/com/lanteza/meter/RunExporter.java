@@ -271,7 +271,7 @@ final class RunExporter {
             // planName is present only when the activity belongs to a plan.
             PlanStore.PlanMatch planMatch = PlanStore.findPlanOfActivity(activityID);
             if(planMatch != null) {
-                runJson.put("planName", planMatch.plan().title().toText());
+                runJson.put("planName", planMatch.getPlan().getName().getValue());
             }
 
             // Both ISO formatters are built together on first use with AppUtils.locale, which

@@ -151,6 +151,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         setupNotifications();
         RunIntentBuilder builder = new RunIntentBuilder(getIntent());
         runIndex = builder.getRunIndex();
+        isEditing = builder.isEditing();
         if (runIndex >= 0) {
             isNewRun = false;
             // -2 is a placeholder. setRunId immediately reloads the real route from the stored

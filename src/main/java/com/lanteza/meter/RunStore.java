@@ -194,13 +194,13 @@ final class RunStore {
     static ValueSource speedSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepSpeedSeries.forRun(runID);
+                return SpeedSeries4.create(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorSpeedSeries.forRun(runID);
+                return NegativeGradeSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateSpeedSeries.forRun(runID);
+                return GraphSeries.createIfNonEmpty(runID);
             }
         }
         return null;
@@ -243,13 +243,13 @@ final class RunStore {
     static ValueSource paceSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepPaceSeries.forRun(runID);
+                return SpeedSeries.createIfNotEmpty(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorPaceSeries.forRun(runID);
+                return NonNegativeSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinatePaceSeries.forRun(runID);
+                return GradeSeries3.fromIndex(runID);
             }
         }
         return null;
@@ -299,13 +299,13 @@ final class RunStore {
     static ValueSource distanceSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepDistanceSeries.forRun(runID);
+                return NegativeSlopeSeries.create(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorDistanceSeries.forRun(runID);
+                return ElevationSeries3.createIfNotEmpty(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateDistanceSeries.forRun(runID);
+                return SlopeSeries.create(runID);
             }
         }
         return null;
@@ -985,23 +985,23 @@ final class RunStore {
         ShoeSelection.clearCache(runID);
         RunStateData stateData = RunStateData.get(runID);
         if (stateData != null) {
-            RunStateRecord lastRecord = stateData.getLastRecord();
+            Sample lastRecord = stateData.pop();
             if (lastRecord != null) {
                 double elapsedTime;
                 // A run still running uses the live elapsed time when asked to. Otherwise the time
                 // of the last state record is the end.
-                if (lastRecord.state == RunState.Running && useLiveTime) {
+                if (lastRecord.lap == RunState.Running && useLiveTime) {
                     elapsedTime = RunModel.getElapsedTime();
                 } else {
-                    elapsedTime = lastRecord.time;
+                    elapsedTime = lastRecord.distance;
                 }
                 double stoppedTime = 0.0;
                 // A negative elapsed time yields null, not a summary. Moving time is elapsed minus
                 // stopped: 3600 s elapsed with 300 s stopped gives 3300 s and 300 s.
                 if (elapsedTime >= 0.0) {
-                    StoppedTimeSeries stoppedSeries = StoppedTimeSeries.forRun(runID);
+                    AltitudeSeries6 stoppedSeries = AltitudeSeries6.create(runID);
                     if (stoppedSeries != null) {
-                        stoppedTime = stoppedSeries.stoppedTimeUntil(elapsedTime);
+                        stoppedTime = stoppedSeries.getElevationAt(elapsedTime);
                     }
                     // DistanceSummary holds times here despite its field names: the first value is
                     // moving time, the second stopped time.
@@ -1293,7 +1293,7 @@ final class RunStore {
         boolean restartRun = true;
         AppLog.debug("Run deleteRun", "runID=%d", runID);
         SqlStatement.beginNestedTransaction();
-        CrashLog.breadcrumb(AppUtils.format("Run.deleteRun(%d, \"%s\")", runID, source));
+        Trace.trace(AppUtils.format("Run.deleteRun(%d, \"%s\")", runID, source));
         // Only the current run needs the app state changed. A stopped run is stopped again and
         // cleared, a run in review is only cleared, and any other state keeps it and skips the
         // restart.
@@ -1321,11 +1321,11 @@ final class RunStore {
         // The uuid must be read before the row is deleted, because afterwards the lookup finds
         // nothing.
         String uuid = getUuid(runID);
-        if (CloudSync.isEnabled()) {
-            String accountId = CloudSync.getAccountId();
+        if (FriendsManager.isFriendsReady()) {
+            String accountId = FriendsManager.getCurrentRunUserId();
             // The delete request uses the uuid when there is one, and otherwise the site user id
             // plus the run id.
-            CloudSync.enqueue(AppUtils.isNotEmpty(uuid) ? new SyncRequests.DeleteRequest(accountId, uuid) : new SyncRequests.DeleteRequest(accountId, AppUtils.appInstanceId, runID), false);
+            FriendsManager.requestView(AppUtils.isNotEmpty(uuid) ? new ServerRun.RunKey(accountId, uuid) : new ServerRun.RunKey(accountId, AppUtils.appInstanceId, runID), false);
         }
         SqlStatement stmt = SqlStatement.getCached("DELETE FROM run WHERE runID=?");
         SqlStatement.beginNestedTransaction();
@@ -1392,9 +1392,9 @@ final class RunStore {
         if (runID == RunModel.getRunId() && RunModel.getState() == RunState.Running) {
             RunModel.pause(false, false, null);
             // delete once the running workout has been paused
-            new DelayTimer().schedule(1.0, new DelayTimer.Callback() {
+            new DelayedRunner().postDelayed(1.0, new DelayedRunner.Callback() {
                 @Override
-                void run(Object o) {
+                void invoke(Object o) {
                     RunStore.deleteRunNow(runID, source);
                 }
             });
@@ -1986,7 +1986,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
-                dontLoad = workout.isDontLoadRunData();
+                dontLoad = workout.getUseStepDistance();
             } else {
                 SqlStatement stmt = SqlStatement.getCached("SELECT dontLoadRunData FROM run WHERE runID=?");
                 stmt.bindInt(runID);
@@ -2115,11 +2115,11 @@ final class RunStore {
         double vo2Max;
         double wheelSize;
         if (workout != null) {
-            weight = workout.getWeight() > 0.0 ? workout.getWeight() : AppUtils.weight;
-            age = workout.getAge() > 0 ? workout.getAge() : AppUtils.getAge();
-            sex = Gender.fromCode(workout.getSex());
-            vo2Max = workout.getVo2Max() > 0.0 ? workout.getVo2Max() : AppUtils.vo2Max;
-            wheelSize = workout.getWheelSize() > 0.0 ? workout.getWheelSize() : BikeStore.getSelectedWheelSize();
+            weight = workout.getPeakPower() > 0.0 ? workout.getPeakPower() : AppUtils.weight;
+            age = workout.getMaxHeartRateTime() > 0 ? workout.getMaxHeartRateTime() : AppUtils.getAge();
+            sex = workout.getShoes();
+            vo2Max = workout.getAvgPower() > 0.0 ? workout.getAvgPower() : AppUtils.vo2Max;
+            wheelSize = workout.getAdjustedPower() > 0.0 ? workout.getAdjustedPower() : BikeStore.getSelectedWheelSize();
         } else {
             weight = AppUtils.weight;
             age = AppUtils.getAge();
@@ -2150,13 +2150,13 @@ final class RunStore {
     static ValueSource ascentSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepAscentSeries.forRun(runID);
+                return GradientSeries2.createNonEmpty(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorAscentSeries.forRun(runID);
+                return PowerSeries6.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateAscentSeries.forRun(runID);
+                return DownhillSeries.forRun(runID);
             }
         }
         return null;
@@ -2181,9 +2181,9 @@ final class RunStore {
         }
         CsvExporter2 fileExporter = new CsvExporter2(task.runId, AppUtils.exportDirectory, false);
         if (fileExporter.getFile() != null) {
-            BackgroundUpload.add(fileExporter.getFileName(), fileExporter.getContentType());
-            BackgroundUpload.start();
-            BackgroundUpload.save();
+            UploadFile.enqueue(fileExporter.getFileName(), fileExporter.getFile().getPath());
+            UploadFile.start();
+            UploadFile.flush();
             lastExportTimes.put(task.getTag(), TimePoint.now());
         }
     }
@@ -2197,17 +2197,17 @@ final class RunStore {
             RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
                 RunInfo info = new RunInfo();
-                info.routeId = workout.getRouteId();
-                info.activityId = workout.getActivityId();
+                info.routeId = workout.getAge();
+                info.activityId = workout.getSexValue();
                 info.startTime = workout.getStartTime();
                 info.startTimeZone = workout.getTimeZone();
-                info.runTime = workout.getRunTime();
-                info.stoppedTime = workout.getStoppedTime();
-                info.distance = workout.getDistance();
-                info.ascent = workout.getAscent();
-                info.descent = workout.getDescent();
-                info.calories = workout.getCalories();
-                info.weight = workout.getWeight();
+                info.runTime = workout.getWeight();
+                info.stoppedTime = workout.getAscent();
+                info.distance = workout.getDescent();
+                info.ascent = workout.getSteps();
+                info.descent = workout.getAvgHeartRate();
+                info.calories = workout.getStepLength();
+                info.weight = workout.getPeakPower();
                 return info;
             }
         }
@@ -2244,13 +2244,13 @@ final class RunStore {
     static ValueSource descentSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepDescentSeries.forRun(runID);
+                return AltitudeSeries2.forRun(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorDescentSeries.forRun(runID);
+                return ClimbSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateDescentSeries.forRun(runID);
+                return BikeSpeedRun.load(runID);
             }
         }
         return null;
@@ -2323,16 +2323,16 @@ final class RunStore {
     static ValueSource caloriesSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCaloriesSeries.forRun(runID);
+                return CadenceSeries.createIfNotEmpty(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCaloriesSeries.forRun(runID);
+                return LapSeries.create(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCaloriesSeries.forRun(runID);
+                return ValueSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCaloriesSeries.forRun(runID);
+                return CaloriesSeries2.create5(runID);
             }
         }
         return null;
@@ -2351,20 +2351,20 @@ final class RunStore {
         if (!hasRunData(task.runId)) {
             return;
         }
-        FitActivityWriter fileWriter = new FitActivityWriter(task.runId);
-        fileWriter.setVersion3(false);
-        fileWriter.setDirectory(AppUtils.exportDirectory);
-        if (fileWriter.write() && fileWriter.getFile() != null) {
-            BackgroundUpload.add(fileWriter.getFileName(), fileWriter.getContentType());
-            BackgroundUpload.start();
-            BackgroundUpload.save();
+        FitExporter fileWriter = new FitExporter(task.runId);
+        fileWriter.setCompressOutput(false);
+        fileWriter.setUseExternalStorage(AppUtils.exportDirectory);
+        if (fileWriter.generate() && fileWriter.getFile() != null) {
+            UploadFile.enqueue(fileWriter.getFileName(), fileWriter.getFile().getPath());
+            UploadFile.start();
+            UploadFile.flush();
             lastExportTimes.put(task.getTag(), TimePoint.now());
         }
     }
 
     static ActivityTypeInfo getUnits(int runID) {
         Activity2 activity = getActivity(runID);
-        return activity != null ? activity.getType() : RunModel.getType();
+        return activity != null ? activity.getType() : RunModel.getUnits();
     }
 
     static Integer intervalThresholdPower(int runID, RecordingPeriod op) {
@@ -2392,16 +2392,16 @@ final class RunStore {
     static ValueSource calorieRateSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCalorieRateSeries.forRun(runID);
+                return AscentSeries.createNonEmpty(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCalorieRateSeries.forRun(runID);
+                return PowerSeries5.forRun2(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCalorieRateSeries.forRun(runID);
+                return HeartRateZoneSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCalorieRateSeries.forRun(runID);
+                return DataSeries2.create(runID);
             }
         }
         return null;
@@ -2458,16 +2458,16 @@ final class RunStore {
     static ValueSource caloriesPerHourSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCaloriesPerHourSeries.forRun(runID);
+                return PauseSeries.create14(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCaloriesPerHourSeries.forRun(runID);
+                return CadenceRouteSeries.create(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCaloriesPerHourSeries.forRun(runID);
+                return CadenceSeries4.forRun(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCaloriesPerHourSeries.forRun(runID);
+                return CyclingIntervalData.create(runID);
             }
         }
         return null;
@@ -2541,7 +2541,7 @@ final class RunStore {
         stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseIndoors() : false);
         stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseSteps() : false);
         stmt.bindBoolean(useActivityDefaults ? Activity2.isSelectedUseStepDistance() : false);
-        stmt.bindDouble(useActivityDefaults ? StepSettings.getStrideLength() : -1.0);
+        stmt.bindDouble(useActivityDefaults ? StepCounter.getConfiguredAverageSpeed() : -1.0);
         stmt.bindInt(0);
         stmt.bindInt(0);
         stmt.bindInt(0);
@@ -2699,9 +2699,9 @@ final class RunStore {
         }
         RunGpxWriter fileExporter = new RunGpxWriter(task.runId, true, AppUtils.exportDirectory, false);
         if (fileExporter.getFile() != null) {
-            BackgroundUpload.add(fileExporter.getFileName(), fileExporter.getContentType());
-            BackgroundUpload.start();
-            BackgroundUpload.save();
+            UploadFile.enqueue(fileExporter.getFileName(), fileExporter.getFile().getPath());
+            UploadFile.start();
+            UploadFile.flush();
             lastExportTimes.put(task.getTag(), TimePoint.now());
         }
     }
@@ -2755,16 +2755,16 @@ final class RunStore {
     static ValueSource caloriesPerMinuteSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCaloriesPerMinuteSeries.forRun(runID);
+                return AltitudeSeries3.create4(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCaloriesPerMinuteSeries.forRun(runID);
+                return UsableSeries.create(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCaloriesPerMinuteSeries.forRun(runID);
+                return PaceSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCaloriesPerMinuteSeries.forRun(runID);
+                return ElevationChartSeries.create(runID);
             }
         }
         return null;
@@ -2838,16 +2838,16 @@ final class RunStore {
     static ValueSource caloriesPerDistanceSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCaloriesPerDistanceSeries.forRun(runID);
+                return TimeSampleSeries.create(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCaloriesPerDistanceSeries.forRun(runID);
+                return AltitudeGraphData.createIfNotEmpty(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCaloriesPerDistanceSeries.forRun(runID);
+                return SplitSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCaloriesPerDistanceSeries.forRun(runID);
+                return ElevationSeries4.createNonEmpty(runID);
             }
         }
         return null;
@@ -2863,9 +2863,9 @@ final class RunStore {
         }
         KmlExporter kmlFile = new KmlExporter(task.getRunId(), task.mark, true, AppUtils.exportDirectory, false);
         if (kmlFile.getFile() != null) {
-            BackgroundUpload.add(kmlFile.getFileName(), kmlFile.getContentType());
-            BackgroundUpload.start();
-            BackgroundUpload.save();
+            UploadFile.enqueue(kmlFile.getFileName(), kmlFile.getFile().getPath());
+            UploadFile.start();
+            UploadFile.flush();
             lastExportTimes.put(task.getTag(), TimePoint.now());
         }
     }
@@ -2912,16 +2912,16 @@ final class RunStore {
     static ValueSource caloriesPercentSeries(int runID) {
         if (isValidRunId(runID)) {
             if (HeartRateDataSet.hasCalories(runID)) {
-                return HeartRateCaloriesPercentSeries.forRun(runID);
+                return TrackSeries.forRun(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorCaloriesPercentSeries.forRun(runID);
+                return MarkerSeries.fromIndex(runID);
             }
             if (StepRunData.hasStrideData(runID)) {
-                return StepCaloriesPercentSeries.forRun(runID);
+                return ElevationRouteSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateCaloriesPercentSeries.forRun(runID);
+                return CaloriesSeries.createIfHasData(runID);
             }
         }
         return null;
@@ -3031,7 +3031,7 @@ final class RunStore {
             case RunURL: {
                 String urlStr = buildRunUrl(runID, "kml");
                 AppLog.debug("Run runDataEmailForRun", "%s", urlStr);
-                String mapLabel = AppUtils.valueTypeLabel(ValueTypes.MapLink, activity.getType());
+                String mapLabel = AppUtils.describeMetric(MetricType4.MapLink, activity.getType());
                 body = body.concat(AppUtils.format("%s: %s\n", mapLabel, urlStr));
                 String fileUrl = buildRunFileUrl(runID, "https", "kml", ViewType.Run);
                 AppLog.debug("Run runDataEmailForRun", "%s", fileUrl);
@@ -3237,7 +3237,7 @@ final class RunStore {
         String withSignature = (AppUtils.isNotEmpty(notes) ? body.concat(AppUtils.format(AppUtils.localize("EmailNotesFmt"), notes)) : body)
                 .concat(AppUtils.format("\n%s", AppUtils.getEmailSignature()));
         // Debug builds append version, device and diagnostic details after the signature.
-        return DebugSettings.isEnabled() ? withSignature.concat(AppUtils.format("\n\n%s\n%s\n%s", AppUtils.getVersionInfo(), AppUtils.getDeviceInfo(), AppUtils.getDiagnostics(true))) : withSignature;
+        return FeatureFlags.isDebugBuild() ? withSignature.concat(AppUtils.format("\n\n%s\n%s\n%s", AppUtils.getVersionInfo(), AppUtils.getDeviceInfo(), AppUtils.getDiagnostics(true))) : withSignature;
     }
 
     /**
@@ -3332,9 +3332,9 @@ final class RunStore {
         fileExporter.setIncludeSensors(true);
         fileExporter.setDirectory(AppUtils.exportDirectory);
         if (fileExporter.write() && fileExporter.getFile() != null) {
-            BackgroundUpload.add(fileExporter.getFileName(), fileExporter.getContentType());
-            BackgroundUpload.start();
-            BackgroundUpload.save();
+            UploadFile.enqueue(fileExporter.getFileName(), fileExporter.getFile().getPath());
+            UploadFile.start();
+            UploadFile.flush();
             lastExportTimes.put(task.getTag(), TimePoint.now());
         }
     }
@@ -3519,7 +3519,7 @@ final class RunStore {
                     if (coordData != null) {
                         // GPS-reported speed is preferred only when the activity uses it and the
                         // data has it. Otherwise the computed coordinate speed is used.
-                        if (getActivity(runID).usesGpsSpeed() && coordData.hasGpsSpeed()) {
+                        if (getActivity(runID).getType().isHighSpeedEnabled() && coordData.hasGpsSpeed()) {
                             maxSpeed = coordData.getMaxSpeed();
                             minPace = coordData.getMinPace();
                             writeSpeedAndPace(maxSpeed, minPace, runID, false);
@@ -3733,12 +3733,12 @@ final class RunStore {
                 if (isIndoors) {
                     dataType = DataSourceType.HeartRateData;
                 } else {
-                    NonNegativeSeries locationSeries = NonNegativeSeries.forRun(runID);
+                    ZoneSeries locationSeries = ZoneSeries.tryCreate(runID);
                     boolean hasLocation = false;
                     if (locationSeries != null) {
-                        CenterPoint bounds = new CenterPoint();
-                        CoordinateUtils.computeBounds(locationSeries.getCoordinates(), bounds);
-                        if (bounds.getLatitude() > 200.0 || bounds.getLongitude() > 200.0) {
+                        LayoutUtil.CenterPoint bounds = new LayoutUtil.CenterPoint();
+                        LayoutUtil.computeCenter(locationSeries.bounds(), bounds);
+                        if (bounds.getCenterX() > 200.0 || bounds.getCenterY() > 200.0) {
                             hasLocation = true;
                         }
                     }
@@ -3819,7 +3819,7 @@ final class RunStore {
     }
 
     static ValueSource accuracySeries(int runID) {
-        return isValidRunId(runID) ? CoordinateAccuracySeries.forRun(runID) : null;
+        return isValidRunId(runID) ? GradientDataSet.create(runID) : null;
     }
 
     static Integer intervalAvgPower(int runID, RecordingPeriod op) {
@@ -3855,7 +3855,7 @@ final class RunStore {
     }
 
     static ValueSource courseSeries(int runID) {
-        return isValidRunId(runID) ? CoordinateCourseSeries.forRun(runID) : null;
+        return isValidRunId(runID) ? ElevationSeries.AltitudeByDistance.create(runID) : null;
     }
 
     static Integer intervalAvgPowerFor(int runID, RecordingPeriod op, double lowPower, double highPower, boolean line) {
@@ -3892,13 +3892,13 @@ final class RunStore {
     static ValueSource gradeSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepGradeSeries.forRun(runID);
+                return NegativeValueSeries.create(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorGradeSeries.forRun(runID);
+                return PowerZoneSeries.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateGradeSeries.forRun(runID);
+                return GradeSeries2.createOrNull(runID);
             }
         }
         return null;
@@ -3942,13 +3942,13 @@ final class RunStore {
     static ValueSource climbRateSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepClimbRateSeries.forRun(runID);
+                return SpeedGraphData.createIfNotEmpty(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorClimbRateSeries.forRun(runID);
+                return AltitudeSeries5.load(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateClimbRateSeries.forRun(runID);
+                return BalanceSeries.create(runID);
             }
         }
         return null;
@@ -4004,13 +4004,13 @@ final class RunStore {
     static ValueSource accelerationSeries(int runID) {
         if (isValidRunId(runID)) {
             if (StepRunData.hasStrideData(runID)) {
-                return StepAccelerationSeries.forRun(runID);
+                return SpeedSeries7.createOrNull(runID);
             }
             if (RevolutionStats.hasPowerData(runID)) {
-                return SensorAccelerationSeries.forRun(runID);
+                return SlopeDataSet.create(runID);
             }
             if (ElevationData.hasStoredPoints(runID)) {
-                return CoordinateAccelerationSeries.forRun(runID);
+                return GradientSeries.createIfNotEmpty(runID);
             }
         }
         return null;
@@ -4110,7 +4110,7 @@ final class RunStore {
         if (isValidRunId(runID)) {
             RunCache.RunCacheEntry workout = RunCache.getRun(runID);
             if (workout != null) {
-                ret = workout.getUseIndoors();
+                ret = workout.getImportFlag();
             } else {
                 SqlStatement stmt = SqlStatement.getCached("SELECT useIndoors FROM run WHERE runID=?");
                 stmt.bindInt(runID);
@@ -4364,7 +4364,7 @@ final class RunStore {
         stmt.bindBoolean(currentActivity.getUseIndoors());
         stmt.bindBoolean(currentActivity.isUseStepsEnabled());
         stmt.bindBoolean(currentActivity.isUseStepDistanceEnabled());
-        stmt.bindDouble(StepSettings.getStrideLength());
+        stmt.bindDouble(StepCounter.getConfiguredAverageSpeed());
         stmt.bindInt(0);
         stmt.bindInt(0);
         stmt.bindInt(0);

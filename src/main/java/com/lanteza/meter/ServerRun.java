@@ -3624,7 +3624,7 @@ final class ServerRun
 							if(statsValue.has(key))
 							{
 								double climbSpeedQuantumValue = statsValue.optDouble(key, 0);
-								entry.value = AppUtils.formatClimbSpeedQuantum(climbSpeedQuantumValue);
+								entry.value = AppUtils.formatWholeNumber(climbSpeedQuantumValue);
 							}
 							break;
 						case BadGPSTime:

@@ -855,7 +855,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 Ticket.clearTickets();
                 Ticket.onReset();
                 Ticket.onInit();
-                TicketSync.clearStored();
+                PaidUserDefaults.clearStored();
                 MeterApplication.restartApp(this,"SettingsAdvancedActivity removePurchases");
                 break;
             }
@@ -865,7 +865,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
                 // Each support action below clears one ticket store together with the synced copy,
                 // and then only shows a confirmation.
                 Ticket.clearTickets();
-                TicketSync.clearStored();
+                PaidUserDefaults.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
                     d.setTitle(AppUtils.localize("SupportRemoveDatabaseTickets"));
@@ -878,7 +878,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 39:
             {
                 Ticket.onReset();
-                TicketSync.clearStored();
+                PaidUserDefaults.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
                     d.setTitle(AppUtils.localize("SupportRemoveKeychainTickets"));
@@ -891,7 +891,7 @@ public final class SettingsAdvancedActivity extends AbstractListFragment
             case 40:
             {
                 Ticket.onInit();
-                TicketSync.clearStored();
+                PaidUserDefaults.clearStored();
                 {
                     AppAlertDialog d = new AppAlertDialog(this.getActivityContext());
                     d.setTitle(AppUtils.localize("SupportRemoveCloudTickets"));

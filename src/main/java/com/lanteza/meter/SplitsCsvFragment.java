@@ -146,11 +146,11 @@ public final class SplitsCsvFragment extends RunAnalysisFragment {
 					// Values above 359999, just under 100 hours in seconds, are written as 0.
 					if (elevationGain > 359999.0)
 						elevationGain = 0.0d;
-					String latitude = AppUtils.formatPace(metrics.getLatitude(), commaSeparated);
+					String latitude = AppUtils.formatCoordinate(metrics.getLatitude(), commaSeparated);
 					double fastestPace = AppUtils.convertElevation(profile.getDistanceUnit(), metrics.getFastestPace());
 					if (fastestPace > 359999.0)
 						fastestPace = 0.0d;
-					String longitude = AppUtils.formatPace(metrics.getLongitude(), commaSeparated);
+					String longitude = AppUtils.formatCoordinate(metrics.getLongitude(), commaSeparated);
 					if (AppUtils.showSeconds)
 						writer.writeField(AppUtils.formatSeconds(metrics.getEndTimeOffset()));
 					writer.writeField(time);

@@ -424,5 +424,14 @@ public final class StopwatchPageSettingsActivity extends AbstractListFragment {
 		void setPageIndex(int pageIndex) {
 			getIntent2().putExtra(prefixedKey("stopwatchPageIndex"), pageIndex);
 		}
+
+		/** Without animation the page settings open without the screen transition. */
+		void setAnimated(boolean animated) {
+			if (animated) {
+				getIntent2().removeFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			} else {
+				getIntent2().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			}
+		}
 	}
 }

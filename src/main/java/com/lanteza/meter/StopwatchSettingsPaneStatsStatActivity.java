@@ -207,7 +207,7 @@ public final class StopwatchSettingsPaneStatsStatActivity
 
     // Five extra stats are offered only on platforms 1 and 2; on any other platform they never
     // appear in the chooser.
-    if (AppUtils.isPlatform(1) || AppUtils.isPlatform(2))
+    if (AppUtils.isSupportOption(1) || AppUtils.isSupportOption(2))
     {
       statOptions.add(MetricType4.ClimbSpeed);
       statOptions.add(MetricType4.ClimbSpeedQuantum);

@@ -184,7 +184,7 @@ public final class StravaActivity extends AbstractListFragment {
 		switch (menuModel.findIdByPair(groupPos, itemPos)) {
 			case 1:
 				// Both account rows do nothing while AppUtils reports interaction blocked.
-				if (!AppUtils.isInteractionBlocked()) {
+				if (!AppUtils.isBusy()) {
 					if (StravaLink.isStravaEnabled()) {
 						final ChoiceDialog as = new ChoiceDialog(StravaActivity.this.getActivityContext());
 						as.addItem(1, AppUtils.localize("StravaDisconnect"));
@@ -211,7 +211,7 @@ public final class StravaActivity extends AbstractListFragment {
 				}
 				break;
 			case 0:
-				if (!AppUtils.isInteractionBlocked()) {
+				if (!AppUtils.isBusy()) {
 					if (StravaLink.isStravaEnabled()) {
 						final ChoiceDialog as = new ChoiceDialog(StravaActivity.this.getActivityContext());
 						as.addItem(0, AppUtils.localize("StravaConnect"));

@@ -358,7 +358,7 @@ final class Ticket {
         String s4 = new String(c4);
 
         String seed = AppUtils.format("%s%d%s%d%s%s%s",
-                s1, item.getCode(), s2, days, s3, AppUtils.appSecret, s4);
+                s1, item.getCode(), s2, days, s3, AppUtils.appInstanceId, s4);
 
         return seed;
     }
@@ -447,7 +447,7 @@ final class Ticket {
         TicketRecord record = new TicketRecord();
         record.setItemId(this.item);
         record.setExpirationDay(this.days);
-        record.setAppInstanceId(HashUtils.hexToBytes(AppUtils.appSecret));
+        record.setAppInstanceId(HashUtils.hexToBytes(AppUtils.appInstanceId));
         record.setSha1Hash(HashUtils.sha1Bytes(buildChecksumSeed(this.item, this.days)));
 
         byte[] data = record.getData();

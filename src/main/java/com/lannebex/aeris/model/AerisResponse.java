@@ -32,7 +32,7 @@ public class AerisResponse {
             } catch (Exception e) {
                 // A parse failure is only logged, and the response is returned in whatever state
                 // it reached.
-                logging.Logger.logError(TAG, "Failed to parse the response correctly into array or object");
+                app.logging.Logger.logError(TAG, "Failed to parse the response correctly into array or object");
             }
 
         }
@@ -110,7 +110,7 @@ public class AerisResponse {
             jsonObj = json.getJSONObject("response");
             responses.add((ResponseData) gson.fromJson(jsonObj.toString(), ResponseData.class));
 
-            logging.Logger.logDebug(TAG + " - response:", jsonObj.toString());
+            app.logging.Logger.logDebug(TAG + " - response:", jsonObj.toString());
         } catch (JSONException e) {
             // If "response" is neither an object nor an array this throws out of the method, and
             // fromJSON logs it.
@@ -134,14 +134,14 @@ public class AerisResponse {
                     responses.add((ResponseData) gson.fromJson(responseString, ResponseData.class));
 
                 } catch (Exception eIn) {
-                    logging.Logger.logError(TAG + "parseResponse(): ", eIn.getMessage());
-                    logging.Logger.logError(TAG + "parseResponse(): responseString: ", responseString);
+                    app.logging.Logger.logError(TAG + "parseResponse(): ", eIn.getMessage());
+                    app.logging.Logger.logError(TAG + "parseResponse(): responseString: ", responseString);
                 }
             }
         } catch (Exception e) {
-            logging.Logger.logError(TAG + "parseResponse(): ", e.getMessage());
+            app.logging.Logger.logError(TAG + "parseResponse(): ", e.getMessage());
             // jsonObj is null here if the failure came before it was assigned.
-            logging.Logger.logError(TAG + "parseResponse(): response: ", jsonObj.toString());
+            app.logging.Logger.logError(TAG + "parseResponse(): response: ", jsonObj.toString());
 
         }
     }
