@@ -853,8 +853,8 @@ private static ValueSink notificationListener;
 	private static void initTimer() {
 		// Creates the timer only on the first call; later calls keep the existing one, so every
 		// instance shares one 60.0 period and one listener.
-		if (sharedTimer == null) {
-			sharedTimer = new RepeatingTimer(60.0, new RepeatingTimer.TimerListener() {
+		if (timer == null) {
+			timer = new RepeatingTimer(60.0, new RepeatingTimer.TimerListener() {
 				@Override
 				void onFire(RepeatingTimer timer) {
 					// Runs on every firing, not just once, because the timer repeats.
@@ -5632,6 +5632,7 @@ static void init()
     };
 
     NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", notificationListener);
+    initTimer();
 }
 private String buildName()
 {

@@ -109,12 +109,12 @@ public final class CsvExportFragment extends RunSummariesFragment {
             for (int nextGroupIndex = rows.getNextGroupIndex() - 1; nextGroupIndex >= 0; nextGroupIndex--) {
                 int nextIndex = rows.getNextIndex(nextGroupIndex);
                 for (int i = 0; i < nextIndex; i++) {
-                    MeterRow findRow = rows.findRow(nextGroupIndex, i);
+                    MeterRowList.MeterRow findRow = rows.findRow(nextGroupIndex, i);
                     // This divides by count, so a row with count 0 would give NaN or infinity. The
                     // per-count averages below rely on the same assumption.
-                    double averageTime = findRow.totalTime / findRow.count;
-                    double averageSpeed = AppUtils.computeSpeed(findRow.totalDistance, findRow.totalTime);
-                    double averagePace = AppUtils.computePace(findRow.totalDistance, findRow.totalTime);
+                    double averageTime = findRow.sumU / findRow.sumZ;
+                    double averageSpeed = AppUtils.computeSpeed(findRow.sumW, findRow.sumU);
+                    double averagePace = AppUtils.computePace(findRow.sumW, findRow.sumU);
                     double averagePaceSecs = AppUtils.convertPace(AppUtils.distanceMeasure, averagePace);
                     // Paces beyond 99:59:59 are written as zero
                     if (averagePaceSecs > 359999.0d) {
@@ -128,35 +128,35 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     }
                     // Cadence is 0 unless both the step count and the step time are positive,
                     // which avoids a division by zero.
-                    int averageStepCadence = (findRow.totalSteps <= 0 || findRow.stepTime <= 0.0d) ? 0 : AppUtils.stepsPerMinute(findRow.totalSteps, findRow.stepTime);
+                    int averageStepCadence = (findRow.sumI <= 0 || findRow.sumK <= 0.0d) ? 0 : AppUtils.stepsPerMinute(findRow.sumI, findRow.sumK);
                     // Averages are time-weighted: the sum divided by the time covered. For
                     // example, a sum of 9000 over 60 s gives 150. With no covered time the average
                     // is 0.
-                    int averageHeartRate = findRow.heartRateTime > 0.0d ? (int) (findRow.heartRateSum / findRow.heartRateTime) : 0;
-                    int averageCycleCadence = findRow.cycleCadenceTime > 0.0d ? (int) (findRow.cycleCadenceSum / findRow.cycleCadenceTime) : 0;
-                    int averagePower = findRow.powerTime > 0.0d ? (int) (findRow.powerSum / findRow.powerTime) : 0;
+                    int averageHeartRate = findRow.sumD > 0.0d ? (int) (findRow.sumC / findRow.sumD) : 0;
+                    int averageCycleCadence = findRow.sumG > 0.0d ? (int) (findRow.sumF / findRow.sumG) : 0;
+                    int averagePower = findRow.sumN > 0.0d ? (int) (findRow.sumL / findRow.sumN) : 0;
                     // Adjusted power is the fourth root of the time-weighted mean, then rounded.
                     // For example, a mean of 1.6e9 gives 200.
-                    int adjustedPower = findRow.normalizedPowerTime > 0.0d ? (int) Math.round(Math.pow(findRow.normalizedPowerSum / findRow.normalizedPowerTime, 0.25d)) : 0;
-                    int averagePowerBalance = findRow.powerBalanceTime > 0.0d ? (int) Math.round(findRow.powerBalanceSum / findRow.powerBalanceTime) : 0;
+                    int adjustedPower = findRow.sumO > 0.0d ? (int) Math.round(Math.pow(findRow.sumM / findRow.sumO, 0.25d)) : 0;
+                    int averagePowerBalance = findRow.sumQ > 0.0d ? (int) Math.round(findRow.sumP / findRow.sumQ) : 0;
                     // A negative power output is clamped to 0 before it is written.
-                    double max = Math.max(findRow.powerOutput, 0.0d);
+                    double max = Math.max(findRow.sumS, 0.0d);
                     // Variability uses the already-rounded integer adjusted and average power.
                     double powerVariability = AppUtils.computeRatio(adjustedPower, averagePower);
                     csvWriter.writeField(findRow.getNextLap().getNameOrDefault());
-                    csvWriter.writeField(AppUtils.format("%d", findRow.count));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.totalDistance, false, false, true));
-                    csvWriter.writeField(AppUtils.formatDuration(findRow.totalTime));
-                    csvWriter.writeField(AppUtils.formatSeconds(findRow.totalTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalAscent, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalDescent, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(findRow.totalEnergy, false));
-                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.totalDistance / findRow.count, false, false, true));
+                    csvWriter.writeField(AppUtils.format("%d", findRow.sumZ));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.sumW, false, false, true));
+                    csvWriter.writeField(AppUtils.formatDuration(findRow.sumU));
+                    csvWriter.writeField(AppUtils.formatSeconds(findRow.sumU));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.sumZ2, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.sumA, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(findRow.sumB, false));
+                    csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, findRow.sumW / findRow.sumZ, false, false, true));
                     csvWriter.writeField(AppUtils.formatDuration(averageTime));
                     csvWriter.writeField(AppUtils.formatSeconds(averageTime));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalAscent / findRow.count, false, true));
-                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.totalDescent / findRow.count, false, true));
-                    csvWriter.writeField(AppUtils.formatEnergy(findRow.totalEnergy / findRow.count, false));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.sumZ2 / findRow.sumZ, false, true));
+                    csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, findRow.sumA / findRow.sumZ, false, true));
+                    csvWriter.writeField(AppUtils.formatEnergy(findRow.sumB / findRow.sumZ, false));
                     csvWriter.writeField(AppUtils.formatSpeed(AppUtils.distanceMeasure, averageSpeed, false));
                     csvWriter.writeField(AppUtils.formatDuration(averagePaceSecs));
                     csvWriter.writeField(AppUtils.formatSeconds(averagePaceSecs));
@@ -165,25 +165,25 @@ public final class CsvExportFragment extends RunSummariesFragment {
                     csvWriter.writeField(AppUtils.formatSeconds(fastestPaceSecs));
                     // Absent metrics are written as the literal "0", so every row keeps the same
                     // column count.
-                    csvWriter.writeField(AppUtils.isValidStepCount(findRow.totalSteps) ? AppUtils.formatSteps(findRow.totalSteps, false) : "0");
-                    csvWriter.writeField(AppUtils.isValidCadence(findRow.maxStepCadence) ? AppUtils.formatStepCadence(findRow.maxStepCadence, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidStepCount(findRow.sumI) ? AppUtils.formatSteps(findRow.sumI, false) : "0");
+                    csvWriter.writeField(AppUtils.isValidCadence(findRow.maxJ) ? AppUtils.formatStepCadence(findRow.maxJ, false) : "0");
                     csvWriter.writeField(AppUtils.isValidCadence(averageStepCadence) ? AppUtils.formatStepCadence(averageStepCadence, false) : "0");
-                    csvWriter.writeField(findRow.maxHeartRate > 0 ? AppUtils.formatHeartRate(findRow.maxHeartRate, false) : "0");
+                    csvWriter.writeField(findRow.maxE > 0 ? AppUtils.formatHeartRate(findRow.maxE, false) : "0");
                     csvWriter.writeField(averageHeartRate > 0 ? AppUtils.formatHeartRate(averageHeartRate, false) : "0");
-                    csvWriter.writeField(findRow.maxCycleCadence > 0 ? AppUtils.formatCadence(findRow.maxCycleCadence, false) : "0");
+                    csvWriter.writeField(findRow.maxH > 0 ? AppUtils.formatCadence(findRow.maxH, false) : "0");
                     csvWriter.writeField(averageCycleCadence > 0 ? AppUtils.formatCadence(averageCycleCadence, false) : "0");
-                    csvWriter.writeField(AppUtils.formatPower(findRow.maxPower, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxR, false));
                     csvWriter.writeField(AppUtils.formatPower(averagePower, false));
                     csvWriter.writeField(AppUtils.formatPower(adjustedPower, false));
                     csvWriter.writeField(AppUtils.formatPowerBalance(averagePowerBalance, false));
                     csvWriter.writeField(AppUtils.formatPower(max, false));
                     csvWriter.writeField(AppUtils.formatPowerVariability(powerVariability));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower20Sec, false));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower1Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower5Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower10Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower20Min, false));
-                    csvWriter.writeField(AppUtils.formatPower(findRow.peakPower1Hr, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxT, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxU, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxV, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxW, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxX, false));
+                    csvWriter.writeField(AppUtils.formatPower(findRow.maxY, false));
                     csvWriter.writeNewline();
                 }
             }

@@ -356,12 +356,12 @@ final class KmlExporter
             RunStore.RunInfo run = RunStore.getRunInfo(trackId);
             if (run != null)
             {
-                displayDistance = run.getDistance();
-                altitudeUsed = run.getMaxSpeed();
-                routeDistance = run.getRunTime();
+                displayDistance = run.getRunTime();
+                altitudeUsed = run.getStoppedTime();
+                routeDistance = run.getDistance();
                 climbUsed = run.getAscent();
-                dropUsed = run.getStoppedTime();
-                energyUsed = run.getDescent();
+                dropUsed = run.getDescent();
+                energyUsed = run.getCalories();
             }
             if (sport.isSpeedBased())
             {

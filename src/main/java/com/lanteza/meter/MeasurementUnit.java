@@ -8,5 +8,13 @@ enum MeasurementUnit {
 	None,
 	LessThanMin,
 	Range,
-	GreaterThanMax
+	GreaterThanMax;
+
+	/**
+	 * The code written for the range type in exports: the declaration order (None 0, LessThanMin 1,
+	 * Range 2, GreaterThanMax 3).
+	 */
+	int getCode() {
+		return ordinal();
+	}
 }

@@ -34,6 +34,7 @@ public final class MeterApplication extends Application implements Application.A
 	private static int startedCount;
 	private static int backgroundTaskCount;
 	private static Uri pendingUri;
+	private static BaseImporter.ImportSource pendingCallback;
 	private static Intent launchIntent;
 	private static Section selectedTab;
 
@@ -44,6 +45,8 @@ public final class MeterApplication extends Application implements Application.A
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		registerActivityLifecycleCallbacks(this);
+		// Firebase's own provider does this first on a device; where no provider runs, it is done here.
+		com.google.firebase.FirebaseApp.initializeApp(this);
 		launch();
 		// A new day, a clock change or a new time zone changes what "today" and the times shown
 		// mean.
@@ -65,7 +68,87 @@ public final class MeterApplication extends Application implements Application.A
 	 */
 	private static void launch()
 	{
+		Trace.trace("MeterApplication.launch");
+		AppLog.open();
+		SimEnvConfig.init();
 		NotificationCenter.initialize();
+		SqlStatement.initStatics();
+		if (SqlStatement.checkDatabaseVersionState() == DatabaseStatus.Convert) {
+			SqlStatement.upgradeDatabaseIfNeeded();
+		}
+		SqlStatement.checkTablesExist();
+		AppUtils.loadSettings();
+		AppSettings.loadSettings();
+		AppConfig.init();
+		PaidUserDefaults.init();
+		Ticket.init();
+		Product.initialize();
+		BillingManager.init();
+		PurchaseManager.init();
+		AnalyticsTracker.init();
+		ActivityTypeInfo.initTable();
+		Activity2.initialize();
+		RunStore.init();
+		BikeStore.init();
+		Shoes.init();
+		PlanStore.initPlans();
+		Route.initSelectedRoute();
+		ActivityZoneSet.initialize();
+		Competitor.initialize();
+		CalendarSettings.loadSettings();
+		EmailUpdates.loadSettings();
+		EmailMailboxStore.load();
+		StravaLink.loadSettings();
+		AnnouncementNotifier.loadSettings();
+		GraphsManager.init();
+		ElevationData.initCaches();
+		MapIconCache.initCaches();
+		HeartRateDataSet.init();
+		TemperatureSeries.init();
+		RevolutionStats.init();
+		RunAltitude.initialize();
+		StepRunData.initCache();
+		RunPath.init();
+		RunStateData.init();
+		StepStopData.init();
+		RunIntervalLog.init();
+		RunCache.registerListeners();
+		ItemRegistry.registerListeners();
+		AudioFocusHelper.initAudio();
+		AudioList.initialize();
+		AudioListPlayer.init();
+		SpeechController.init();
+		Announcements.init();
+		AutoMessageBuilder.init();
+		SignInManager.initialize();
+		GoogleSignInHelper.init();
+		PushTokenManager.initialize();
+		FriendsManager.initFriends();
+		WeatherManager.init();
+		TemperatureDataLogger.start();
+		MaintenanceManager.initialize();
+		MeterCrashReporter.registerStableListener();
+		TapstreamHelper.initTapstream();
+		BluetoothManager2.init();
+		WahooConnector.init();
+		WahooDevice.init();
+		WahooDeviceConnection.registerNotifications();
+		SensorRegistry.init();
+		BarometricAltimeter.init();
+		StopDetection.initialize();
+		BikeSpeedStopDetection.initialize();
+		SensorDataTracker.init();
+		StepDataRecorder.init();
+		RunIntervalController.init();
+		MapView.init();
+		MapUpdateController.init();
+		GraphUpdater.start();
+		StopwatchStatsUpdater.init();
+		StopwatchStatusIcons.initialize();
+		StopwatchView.loadState();
+		MainTab.initialize();
+		SetupActivity.initialize();
+		MeterService.startMeterService();
 		launched = true;
 		NotificationCenter.fire("ABApplicationDidFinishLaunchingNotification");
 		NotificationCenter.fire("AnimateCaseAwayNotification");
@@ -76,11 +159,154 @@ public final class MeterApplication extends Application implements Application.A
 	 */
 	static void terminate(String reason)
 	{
+		AppLog.logFormatted("MeterApplication terminate", "%s", reason);
 		if (!launched) return;
 		NotificationCenter.fire("ABApplicationWillTerminateNotification");
 		launched = false;
 		ready = false;
 		stable = false;
+		MeterService.stopMeterService();
+		StopwatchStatusIcons.release();
+		StopwatchStatsUpdater.shutdown();
+		GraphUpdater.shutdown();
+		MapUpdateController.shutdown();
+		RunIntervalController.shutdown();
+		SensorDataTracker.release();
+		StopDetection.shutdown();
+		BarometricAltimeter.shutdown();
+		SensorRegistry.release();
+		WahooDevice.shutdown();
+		WahooConnector.shutdown();
+		BluetoothManager2.shutdown();
+		TapstreamHelper.stopTracking();
+		MaintenanceManager.shutdown();
+		TemperatureDataLogger.stop();
+		WeatherManager.shutdown();
+		UploadFile.shutdown();
+		AutoMessageBuilder.release();
+		Announcements.stopTimer();
+		AudioListPlayer.release();
+		AudioFocusHelper.releaseAudio();
+		ItemRegistry.shutdown();
+		RunPath.release();
+		RunAltitude.releaseCache();
+		RevolutionStats.releaseCache();
+		MapIconCache.releaseCaches();
+		ActivityZoneSet.release();
+		PlanStore.releasePlans();
+		BikeStore.release();
+		Activity2.shutdown();
+		PurchaseManager.shutdown();
+		Product.terminate();
+		UpgradeFragment.terminate();
+		MainTab.reset();
+		SqlStatement.releaseDatabase();
+		SplashActivity.clearInstance();
+	}
+
+	/**
+	 * Ends the app and starts it again from the launcher splash, so a new ticket or purchase is
+	 * read from scratch.
+	 */
+	static void restartApp(Activity activity, String reason)
+	{
+		terminate(reason);
+		launch();
+		Intent intent = new Intent(activity, SplashMainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activity.startActivity(intent);
+	}
+
+	static void onPurchasesUpdated(Activity activity, String reason)
+	{
+		restartApp(activity, reason);
+	}
+
+	/**
+	 * Opens the screen that MainTab registers for the section as the selected tab. Sections
+	 * without a screen are ignored. With animated false the new tab replaces the task's screens.
+	 */
+	static void openTab(Section section, Activity activity, boolean animated)
+	{
+		MainTab tab = MainTab.findByType(section);
+		if (tab == null) return;
+		MeterBaseActivity.ActivityIntentExtras screen = tab.createScreen();
+		if (screen == null) return;
+		screen.setTabType(section);
+		screen.getIntent2().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		if (!animated) {
+			screen.getIntent2().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		}
+		NotificationCenter.post("ABApplicationWillSaveSelectedTabNotification", section);
+		selectedTab = section;
+		saveSelectedTab(section);
+		screen.launch(activity);
+		if (activity instanceof SplashActivity && !SetupActivity.isSetupRequired()) {
+			new SetupActivity.SetupRoute().launch(activity);
+		}
+	}
+
+	static void showHelp(String anchor, Activity activity)
+	{
+		HelpActivity.AnchorExtras extras = new HelpActivity.AnchorExtras();
+		extras.putExtraString("anchor", anchor);
+		extras.setModal(true);
+		extras.launch(activity);
+	}
+
+	/**
+	 * Handles the app's own links in web pages: "appTab" followed by a section name opens that
+	 * tab, "appCmdPurchase" followed by a product suffix starts its purchase through the given
+	 * billing manager, and any other "appCmd" word is posted as "AppCmd...Notification". Returns
+	 * false for any other URL.
+	 */
+	static boolean handleUrlCommand(String url, Feature feature, Activity activity, BillingManager billing)
+	{
+		if (url == null) return false;
+		int start = url.indexOf("appTab");
+		if (start >= 0) {
+			String name = commandArgument(url, start + "appTab".length());
+			for (Section section : Section.values()) {
+				if (section.name().equalsIgnoreCase(name)) {
+					openTab(section, activity, true);
+					return true;
+				}
+			}
+			return false;
+		}
+		start = url.indexOf("appCmdPurchase");
+		if (start >= 0) {
+			Product product = Product.findBySuffix(commandArgument(url, start + "appCmdPurchase".length()));
+			if (product != null && billing != null) {
+				AppLog.logFormatted("MeterApplication handleUrlCommand", "purchase, %s, %s", feature, product);
+				billing.launchBillingFlow(product, activity, null);
+			}
+			return true;
+		}
+		start = url.indexOf("appCmd");
+		if (start >= 0) {
+			String command = commandArgument(url, start + "appCmd".length());
+			NotificationCenter.fire("AppCmd" + command + "Notification");
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The letters, digits and underscores that follow the command word, after one optional
+	 * separator: "x/appTabMap" gives "Map", "appCmdPurchase=elite" gives "elite".
+	 */
+	private static String commandArgument(String url, int from)
+	{
+		if (from < url.length() && "=/:?".indexOf(url.charAt(from)) >= 0) from++;
+		int end = from;
+		while (end < url.length() && (Character.isLetterOrDigit(url.charAt(end)) || url.charAt(end) == '_' || url.charAt(end) == '.')) end++;
+		return url.substring(from, end);
+	}
+
+	static void notifyDatabaseCleared()
+	{
+		ElevationData.resetCaches();
 	}
 
 	static Section readSelectedTab()
@@ -98,6 +324,11 @@ public final class MeterApplication extends Application implements Application.A
 	static Section getSelectedTab()
 	{
 		return selectedTab;
+	}
+
+	static boolean isSetupFinished()
+	{
+		return SetupActivity.isSetupRequired();
 	}
 
 	static Context getContext()
@@ -174,6 +405,16 @@ public final class MeterApplication extends Application implements Application.A
 		return pendingUri;
 	}
 
+	static void setPendingCallback(BaseImporter.ImportSource source)
+	{
+		pendingCallback = source;
+	}
+
+	static BaseImporter.ImportSource getPendingCallback()
+	{
+		return pendingCallback;
+	}
+
 	static void setLaunchIntent(Intent intent)
 	{
 		launchIntent = intent;
@@ -192,6 +433,7 @@ public final class MeterApplication extends Application implements Application.A
 	public void onActivityStarted(Activity activity)
 	{
 		if (startedCount++ == 0 && launched) {
+			AppUtils.activeSince = TimePoint.now();
 			NotificationCenter.fire("ABApplicationDidBecomeActiveNotification");
 			handler.postDelayed(new Runnable() {
 				@Override

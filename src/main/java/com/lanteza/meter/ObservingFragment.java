@@ -223,6 +223,11 @@ public class ObservingFragment extends Fragment implements ValueSink
         return modal;
     }
 
+    void setModal(boolean modal)
+    {
+        this.modal = modal;
+    }
+
     void showDialog(double duration, DelayedRunner.Callback callback)
     {
         if (dialogManager == null)

@@ -134,6 +134,11 @@ public final class SelectZonesActivity extends AbstractListFragment {
 			getIntent2().putExtra(prefixedKey("selectedZoneSetID"), zoneSetID);
 		}
 
+		// Whether the chooser may offer a new zone set besides the existing ones.
+		void setAllowNew(boolean allowNew){
+			getIntent2().putExtra(prefixedKey("allowNew"), allowNew);
+		}
+
 		ZoneArgs(Intent intent) {
 			super(intent);
 		}

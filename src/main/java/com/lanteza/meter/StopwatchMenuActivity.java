@@ -269,7 +269,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                         // the flag in the run database's register row (key 1), so both stores
                         // agree.
                         if (on) {
-                            EmailScheduler.enable();
+                            EmailMailboxStore.notifyIfChanged();
                         } else {
                             SqlStatement.executeRawSql("UPDATE register SET emailEveryRun=0 WHERE key=1");
                         }
@@ -362,7 +362,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 break;
             case 16: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(HealthSyncSettings.isEnabled());
+                switchCell.setOn(FeatureFlags.isDebugBuild());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -374,7 +374,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        HealthSyncSettings.setEnabled(on);
+                        FeatureFlags.setDemoMode(on);
                         return true;
                     }
                 });

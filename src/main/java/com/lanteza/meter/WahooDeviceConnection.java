@@ -579,7 +579,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 
 	@Override
 	public void onSample(ScaledSampleSource.ScaledSample sampleCoupledValue) {
-		this.crankRevs = (int) sampleCoupledValue.getUnit().getValue();
+		this.crankRevs = (int) sampleCoupledValue.getUnit().getRpm();
 		this.crankEventTime = (long) sampleCoupledValue.getScale();
 		this.crankTime = WahooDeviceConnection.nowSeconds();
 	}
@@ -682,7 +682,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 	@Override
 	public void onNumericValue(CruxDefnSource.DefnNumericValue coupledValue) {
 		CruxDataType dataType = coupledValue.getDataType2();
-		coupledValue.getAccumType();
+		coupledValue.getDataType();
 		this.logDataOnce(dataType, this.rateAccumDataTypes, "WahooDeviceConnection onCruxRateAccumData");
 		double value = coupledValue.getNumber2();
 		double units = coupledValue.getNumber();
@@ -706,7 +706,7 @@ final class WahooDeviceConnection implements SensorConnection.ConnectionListener
 
 	@Override
 	public void onConfig(PowerConfigSource.PowerConfig powerConfig) {
-		this.wheelRevolutions = powerConfig.getUnit().getValue();
+		this.wheelRevolutions = powerConfig.getUnit().getRpm();
 		this.wheelEventTime = powerConfig.getFactor();
 		this.wheelTime = WahooDeviceConnection.nowSeconds();
 	}
