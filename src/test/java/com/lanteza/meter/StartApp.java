@@ -1,0 +1,83 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as its launcher does and follows the screens it opens; the README's start
+ * command. With -Dstart.section=History (any Section) that tab is opened next.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the splash, then each screen that the last one started, and returns the top one. */
+    static Activity launch() {
+        Activity top = Robolectric.buildActivity(SplashMainActivity.class).setup().get();
+        idle(10);
+        return follow(top);
+    }
+
+    static Activity follow(Activity top) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("Not followed: " + next);
+                continue;
+            }
+            try {
+                Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                top = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idle(3);
+        }
+        return top;
+    }
+
+    static void print(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    static void show(Activity top) {
+        System.out.println("Screen: " + top.getClass().getSimpleName());
+        print(top.getWindow().getDecorView());
+    }
+
+    @Test
+    public void start() {
+        Activity top = launch();
+        String section = System.getProperty("start.section");
+        if (section != null) {
+            MeterApplication.openTab(Section.valueOf(section), top, false);
+            top = follow(top);
+        } else {
+            assertEquals(MainTab.findByType(Section.Stopwatch).createScreen().getTargetClass(), top.getClass());
+        }
+        show(top);
+    }
+}
