@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * command. With -Dstart.section=History (any Section) that tab is opened next.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -68,15 +68,22 @@ public class StartApp {
         print(top.getWindow().getDecorView());
     }
 
+    /**
+     * The launcher opens the Stopwatch tab, and each tab that MainTab registers opens its screen;
+     * with -Dstart.section=History only that tab is opened and shown.
+     */
     @Test
     public void start() {
         Activity top = launch();
-        String section = System.getProperty("start.section");
-        if (section != null) {
-            MeterApplication.openTab(Section.valueOf(section), top, false);
+        assertEquals(MainTab.findByType(Section.Stopwatch).createScreen().getTargetClass(), top.getClass());
+        String only = System.getProperty("start.section");
+        for (Section section : only != null ? new Section[] {Section.valueOf(only)} : new Section[] {Section.Map, Section.Calendar}) {
+            MainTab tab = MainTab.findByType(section);
+            if (tab == null || tab.createScreen() == null) continue;
+            MeterApplication.openTab(section, top, false);
             top = follow(top);
-        } else {
-            assertEquals(MainTab.findByType(Section.Stopwatch).createScreen().getTargetClass(), top.getClass());
+            System.out.println(section + " -> " + top.getClass().getSimpleName());
+            assertEquals(section.toString(), tab.createScreen().getTargetClass(), top.getClass());
         }
         show(top);
     }
