@@ -147,6 +147,8 @@ class TableView extends ListView {
 	private final SparseArray<TableCell> cells = new SparseArray<>();
 	private FooterView footerView;
 	private final Adapter adapter = new Adapter();
+	/** The data source is first asked for its rows at the first measure, as its owner sets them up after setting it. */
+	private boolean rebuildPending;
 
 	TableView(Context context) {
 		super(context);
@@ -174,7 +176,17 @@ class TableView extends ListView {
 
 	void setDataSource(TableDataSource dataSource) {
 		this.dataSource = dataSource;
-		rebuild();
+		rebuildPending = true;
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (rebuildPending) {
+			rebuildPending = false;
+			rebuild();
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	TableStyle getStyle() {

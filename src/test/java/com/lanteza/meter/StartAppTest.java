@@ -77,7 +77,7 @@ public class StartAppTest {
         Activity top = launch();
         assertEquals(MainTab.findByType(Section.Stopwatch).createScreen().getTargetClass(), top.getClass());
         String only = System.getProperty("start.section");
-        for (Section section : only != null ? new Section[] {Section.valueOf(only)} : new Section[] {Section.Map, Section.Calendar}) {
+        for (Section section : only != null ? new Section[] {Section.valueOf(only)} : Section.values()) {
             MainTab tab = MainTab.findByType(section);
             if (tab == null || tab.createScreen() == null) continue;
             MeterApplication.openTab(section, top, false);
