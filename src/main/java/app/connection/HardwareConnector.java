@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import ant.AntStack;
+import ant.sensors.CmdQueueFacade;
+import app.ble.gatt.BleCommandQueue;
 import app.btle.BtleStack;
 import app.hardware.base.BluetoothStack;
 import app.hardware.stack.GpsStack;
@@ -91,6 +93,8 @@ public class HardwareConnector {
     public HardwareConnector(@NonNull Context context, @NonNull Listener listener) {
         this.context = context;
         this.listener = listener;
+        BleCommandQueue.start();
+        CmdQueueFacade.start();
         BluetoothStack ant = new AntStack(context, stackListener);
         stacks.put(TransportType.BTLE, new BtleStack(context, stackListener));
         stacks.put(TransportType.ANT, ant);
@@ -216,6 +220,8 @@ public class HardwareConnector {
         for (BluetoothStack stack : getStacks()) {
             stack.shutdown();
         }
+        BleCommandQueue.stop();
+        CmdQueueFacade.stop();
         started = false;
     }
 
