@@ -36,7 +36,7 @@ final class AppConfig
      */
     private static PendingRequest buildRequest()
     {
-        String baseUrl = AppUtils.getBaseUrl();
+        String baseUrl = AppUtils.serverHost();
         String instanceId = AppUtils.appInstanceId;
         if (instanceId == null)
         {

@@ -448,6 +448,7 @@ final class AppUtils {
 	}
 
 	static String urlEncode(String text) {
+		if (text == null) return null;
 		try {
 			return java.net.URLEncoder.encode(text, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
@@ -1873,9 +1874,9 @@ final class AppUtils {
 		return seconds > 0.0 ? meters / seconds : 0.0;
 	}
 
-	/** b divided by a (time per measure for a rate of measure per time); 0 when a is 0. */
+	/** a divided by b: RateMeter's measure per time (grade, climb speed, steps a second); 0 when b is 0. */
 	static double inverseRate(double a, double b) {
-		return computeRatio(b, a);
+		return computeRatio(a, b);
 	}
 
 	/** The value, or null when it is not a finite number. */
@@ -2023,8 +2024,9 @@ final class AppUtils {
 		return withUnit(value, distanceUnitLabel(unit), withUnit);
 	}
 
-	static String formatDistance(Enum<?> unit, double meters) {
-		return formatDistance(unit, meters, false, true, false);
+	/** A distance in meters as a number in the unit, as the outlier logs print it. */
+	static double formatDistance(Enum<?> unit, double meters) {
+		return convertDistance(unit, meters);
 	}
 
 	static String formatDistance(Enum<?> unit, double meters, boolean withUnit) {
@@ -2049,8 +2051,8 @@ final class AppUtils {
 		return formatElevation(distanceMeasure, meters, true, false);
 	}
 
-	static String formatElevation(Enum<?> unit, double meters) {
-		return formatElevation(unit, meters, true, false);
+	static double formatElevation(Enum<?> unit, double meters) {
+		return convertElevation(unit, meters);
 	}
 
 	/** Meters per second as km/h, mph or knots with one decimal. */
@@ -2063,8 +2065,8 @@ final class AppUtils {
 		return formatSpeed(distanceMeasure, metersPerSecond, withUnit);
 	}
 
-	static String formatSpeed(Enum<?> unit, double metersPerSecond) {
-		return formatSpeed(unit, metersPerSecond, true);
+	static double formatSpeed(Enum<?> unit, double metersPerSecond) {
+		return convertSpeed(unit, metersPerSecond);
 	}
 
 	/** Seconds per unit of distance as m:ss. */
@@ -2317,7 +2319,6 @@ final class AppUtils {
 	static boolean enabledFlag;
 	static boolean mockLocationsOnly;
 	static boolean selfAllowed;
-	static boolean useStoredCenter;
 	static boolean locationBlobsEnabled;
 	static boolean useDialogs;
 	static boolean intervalLapEnabled;
@@ -2906,9 +2907,9 @@ final class AppUtils {
 		return directory.getPath();
 	}
 
-	/** An altitude that replaces the fixes' altitudes; nothing sets one, so null. */
+	/** The barometric altimeter's altitude, which replaces the fixes' altitudes; null without one. */
 	static Double getOverrideAltitude() {
-		return null;
+		return BarometricAltimeter.getAltitude();
 	}
 
 	// ---- Conversions that the graphs, zones and series call ----

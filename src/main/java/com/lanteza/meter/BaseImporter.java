@@ -352,7 +352,7 @@ abstract class BaseImporter {
             importContext.put(KEY_CREATE_IMPORT_FILE_TYPE, getFileType().getValue());
         } catch (JSONException ignored) {
         }
-        SqlStatement stmt = new SqlStatement("INSERT INTO run (routeID, activityID, startTime, startTimeZone, competitorID, pathOnly, import, importDict, uuid, steps, avgPowerBalance) VALUES (?, ?, ?, ?, ?, ?, 1, ?, ?, 0, -1)");
+        SqlStatement stmt = new SqlStatement("INSERT INTO run (routeID, activityID, startTime, startTimeZone, competitorID, pathOnly, import, importDict, uuid, steps, avgPowerBalance, runTimeBegin, runTimeEnd) VALUES (?, ?, ?, ?, ?, ?, 1, ?, ?, 0, -1, ?, ?)");
         stmt.bindInt(-1);
         stmt.bindInt(selectedActivityId());
         stmt.bindUtcDate(TimePoint.now());
@@ -361,6 +361,9 @@ abstract class BaseImporter {
         stmt.bindBoolean(routeOnly);
         stmt.bindJsonObject(importContext);
         stmt.bindString(UUID.randomUUID().toString());
+        // No run time range: every sample counts, as for a run that addRun stores.
+        stmt.bindDouble(-1.0);
+        stmt.bindDouble(-1.0);
         stmt.step();
         stmt.close();
         runId = SqlStatement.getLastInsertRowId();

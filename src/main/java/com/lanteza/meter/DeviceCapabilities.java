@@ -50,7 +50,7 @@ final class DeviceCapabilities {
     }
 
     static boolean supportsSensors() {
-        return AppUtils.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return isWahooEnabled();
     }
 
     static boolean isEmulator() {

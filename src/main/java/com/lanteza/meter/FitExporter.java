@@ -282,15 +282,15 @@ final class FitExporter {
 				recordMessage.setDistance((float) physicsModel.distanceOffsetAtTime(timeOffset));
 			}
 
-			if (useCadence && cadenceSource != null) {
-				Integer cadence = cadenceSource.cadenceAtTime(timeOffset);
+			if (useSpeed && heartRateSource != null) {
+				Integer cadence = heartRateSource.crankRPMAtTime(timeOffset);
 				if (cadence != null && AppUtils.isValidCadence(cadence)) {
 					recordMessage.setCadence((short) cadence.intValue());
 				}
 			}
 
-			if (useSpeed && heartRateSource != null) {
-				Integer heartRate = heartRateSource.heartRateAtTime(timeOffset);
+			if (useCadence && cadenceSource != null) {
+				Integer heartRate = cadenceSource.heartRateAtTime(timeOffset);
 				if (heartRate != null && AppUtils.isValidHeartRate(heartRate)) {
 					recordMessage.setHeartRate((short) heartRate.intValue());
 				}

@@ -343,8 +343,8 @@ final class HttpConnection {
     boolean start() {
         // Assumes the connection is still open; calling start after cleanup throws
         // NullPointerException.
-        if (connection.getRequestProperty("Content-Length") == null) {
-            // chunked streaming
+        if (connection.getRequestProperty("Content-Length") == null && connection.getDoOutput()) {
+            // chunked streaming, for a body only: the JDK's connection refuses to read a GET in it
             connection.setChunkedStreamingMode(-1);
         }
         boolean result = false;

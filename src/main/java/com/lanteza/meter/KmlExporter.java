@@ -119,7 +119,7 @@ final class KmlExporter
         this.extendedData = extendedData;
         // Positions fall back to a fixed default when stored centers are disabled or the run is
         // indoors. In that case no path is replayed and every marker is hidden.
-        this.useDefaultPosition = !AppUtils.useStoredCenter || RunStore.usesIndoors(trackId);
+        this.useDefaultPosition = !AppUtils.useLocationServices || RunStore.usesIndoors(trackId);
         track = RunDataSeries.create(trackId);
         // Without track data there is nothing to replay, so the default position is forced.
         if (track == null)
@@ -128,7 +128,7 @@ final class KmlExporter
         }
         if (useDefaultPosition)
         {
-            if (AppUtils.useStoredCenter)
+            if (AppUtils.useLocationServices)
             {
                 RunStore.GeoPoint place = RunStore.getMapCenter(trackId);
                 // When no stored center exists, the defaults stay at their field initial values of

@@ -125,6 +125,7 @@ public final class MeterApplication extends Application implements Application.A
 		PushTokenManager.initialize();
 		FriendsManager.initFriends();
 		WeatherManager.init();
+		UploadFile.init();
 		TemperatureDataLogger.start();
 		MaintenanceManager.initialize();
 		MeterCrashReporter.registerStableListener();

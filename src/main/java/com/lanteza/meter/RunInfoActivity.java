@@ -2458,7 +2458,7 @@ public final class RunInfoActivity extends AbstractListFragment {
         if (!useIndoors) {
             ZoneSeries series = ZoneSeries.tryCreate(runId);
             // A map is shown only for outdoor runs with at least one point and non-empty bounds.
-            if (series != null && series.getData().getCount() > 0 && !series.bounds().isEmpty()) {
+            if (series != null && series.getData().getPointCount() > 0 && !series.bounds().isEmpty()) {
                 return true;
             }
         }

@@ -464,6 +464,7 @@ class RunModel {
         RunIntervalController.startRunIntervals(runId, resume);
         RunSplitTracker.start(resume);
         AnnouncementNotifier.resetCounters(resume);
+        Announcements.onRunStateChanged(resume);
         EmailUpdates.onRecordingStateChanged(resume);
         BarometricAltimeter.start();
         startLocationUpdates();
@@ -687,14 +688,14 @@ class RunModel {
         query.bindInt(orZero(getMaxHeartRate()));
         query.bindInt(orZero(getAvgCadence()));
         query.bindInt(orZero(getMaxCadence()));
+        query.bindDouble(getBatteryUsed());
+        query.bindDouble(getBatteryLevel());
         query.bindInt(orZero(getStepCount()));
         query.bindInt(orZero(getAvgPowerInt()));
         query.bindInt(orZero(getMaxPower()));
         Integer balance = getAvgPowerBalance();
         query.bindInt(balance != null ? balance : -1);
         query.bindDouble(getPowerOutput());
-        query.bindDouble(getBatteryUsed());
-        query.bindDouble(getBatteryLevel());
         query.bindInt(runId);
         query.step();
         query.resetAndDeactivate();

@@ -214,7 +214,7 @@ final class SpeechController {
 		if (this.status == SpeechResult.None) {
 			this.pendingText = text;
 		} else if (this.status == SpeechResult.Success) {
-			if (!this.speakText(this.pendingText)) {
+			if (!this.speakText(text)) {
 				this.finishSpeaking();
 			}
 		} else {

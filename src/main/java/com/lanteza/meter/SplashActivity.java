@@ -418,7 +418,7 @@ public class SplashActivity
 					// scheduler is null after onDestroy, so a late callback does nothing.
 					if (scheduler != null) {
 						Trace.trace(SplashActivity.this.getClass().getSimpleName() + ".animateCaseAway(appInitFinished)");
-							launchMainScreen();
+							handleLaunchIntent();
 					}
 				}
 			});
@@ -431,7 +431,7 @@ public class SplashActivity
 						switch (name) {
 						case "AnimateCaseAwayNotification":
 							Trace.trace(SplashActivity.this.getClass().getSimpleName() + ".animateCaseAway(notification)");
-							launchMainScreen();
+							handleLaunchIntent();
 							break;
 						}
 					}

@@ -684,7 +684,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
     }
 
     /**
-     * A persisted activity shows its training plan's name. Any other activity shows its own name
+     * An activity of a training plan shows the plan's name. Any other activity shows its own name
      * or a default.
      */
     private void updateWorkoutNames() {
@@ -695,7 +695,7 @@ public final class StopwatchActivity extends MeterBaseActivity {
             Activity2 activity = RunModel.getActiveActivity();
             if (activity != null) {
                 PlanStore.PlanMatch planMatch = PlanStore.findPlanOfActivity(activity.getActivityId());
-                String label = Activity2.isPersistedId(activity.getActivityId()) ? planMatch.getPlan().getName().getValue() : activity.getNameOrDefault();
+                String label = planMatch != null ? planMatch.getPlan().getName().getValue() : activity.getNameOrDefault();
                 this.routeButton.setText(label);
             }
         }

@@ -145,6 +145,8 @@ class TableView extends ListView {
 	private TableStyle style = TableStyle.Plain;
 	private final ArrayList<Entry> entries = new ArrayList<>();
 	private final SparseArray<TableCell> cells = new SparseArray<>();
+	/** The kind (data source getPosition) each cell was made for; a cell is reused only for its kind. */
+	private final java.util.Map<TableCell, Integer> cellKinds = new java.util.IdentityHashMap<>();
 	private FooterView footerView;
 	private final Adapter adapter = new Adapter();
 	/** The data source is first asked for its rows at the first measure, as its owner sets them up after setting it. */
@@ -342,7 +344,7 @@ class TableView extends ListView {
 				for (int row = 0; row < rowCount; row++) {
 					entries.add(new Entry(Entry.ROW, section, row));
 					TableCell cell = previous.get(IntPacking.pack(section, row));
-					if (cell != null) {
+					if (cell != null && Integer.valueOf(dataSource.getPosition(section, row)).equals(cellKinds.get(cell))) {
 						bindCell(section, row, cell);
 					}
 				}
@@ -383,6 +385,7 @@ class TableView extends ListView {
 			cell = new TableCell(getContext());
 		}
 		cell.setTableViewStyle(style);
+		cellKinds.put(cell, dataSource.getPosition(section, row));
 		int height = dataSource.getRowHeight(section, row);
 		if (height > 0) {
 			cell.setMinimumHeight(height);

@@ -1,0 +1,93 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgBroadcaster;
+import com.garmin.fit.RecordMesg;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExportTest {
+    static android.app.Activity screen;
+    static final double[] LATITUDES = {47.0, 47.0009, 47.0018};
+
+    /** Reads an exported file back through the importer the app picks for it. */
+    static int reimport(File file) {
+        assertTrue(file.getName(), file.length() > 0);
+        BaseImporter.ImportSource source = new BaseImporter.ImportSource();
+        source.setFile(file);
+        BaseImporter.importFrom(source, screen);
+        return ImportTest.newestRun();
+    }
+
+    static void assertSamePoints(String format, int runId) {
+        SqlStatement q = new SqlStatement("SELECT latitude, longitude FROM coordinate WHERE runID=? ORDER BY sequenceID");
+        q.bindInt(runId);
+        int i = 0;
+        while (q.step()) {
+            assertEquals(format, LATITUDES[i++], q.getDouble(), 1e-5);
+            assertEquals(format, 8.0, q.getDouble(), 1e-5);
+        }
+        q.close();
+        // The replay of a stored run ends its last segment at the stop, which an imported run
+        // sets at its last point: that point is left out.
+        assertTrue(format + " " + i, i >= 2);
+        // A KML path holds places only, no times.
+        if (format.equals("KML")) return;
+        RunStore run = RunStore.loadRun(runId, OptionSet.ofAll(RunField.RunTime, RunField.BitsEnd));
+        assertEquals(format, 60, run.getRunTime(), 0.5);
+    }
+
+    /**
+     * A workout exported as GPX, TCX, KML, CSV and FIT by the exporters of the export screen
+     * reads back with the same points.
+     */
+    @Test
+    public void workoutExportedInEachFormat() throws Exception {
+        screen = ImportTest.open(ImportTest.testFile("track.gpx"), null);
+        int runId = ImportTest.newestRun();
+
+        RunGpxWriter gpx = new RunGpxWriter(runId, true, false, false);
+        assertSamePoints("GPX", reimport(gpx.getFile()));
+
+        TcxExporter tcx = new TcxExporter(runId);
+        tcx.setUseExternalStorage(false);
+        tcx.setVendorExtensions(true);
+        assertTrue(tcx.generate());
+        assertSamePoints("TCX", reimport(tcx.getFile()));
+
+        KmlExporter kml = new KmlExporter(runId, LapEvent.OnDone, true, false, false);
+        assertSamePoints("KML", reimport(kml.getFile()));
+
+        FitExporter fit = new FitExporter(runId);
+        fit.setUseExternalStorage(false);
+        assertTrue(fit.generate());
+        List<RecordMesg> records = new ArrayList<>();
+        try (FileInputStream in = new FileInputStream(fit.getFile())) {
+            Decode decode = new Decode();
+            MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+            broadcaster.addListener((com.garmin.fit.RecordMesgListener) records::add);
+            decode.read(in, broadcaster);
+        }
+        assertTrue(records.size() >= 2);
+        assertEquals(LATITUDES[1], records.get(1).getPositionLat() * 180.0 / Math.pow(2, 31), 1e-5);
+        assertEquals(Short.valueOf((short) 120), records.get(0).getHeartRate());
+        assertSamePoints("FIT", reimport(fit.getFile()));
+
+        CsvExporter2 csv = new CsvExporter2(runId, false, false);
+        String text = new String(Files.readAllBytes(csv.getFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.split("\n").length >= 4);
+    }
+}

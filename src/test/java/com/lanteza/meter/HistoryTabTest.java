@@ -1,0 +1,42 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.SubMenu;
+import android.view.View;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTabTest {
+    /** The History tab lists each stored run; its Summary page, set to All, totals them. */
+    @Test
+    public void storedRunsAndTotalsShow() {
+        Activity top = StartAppTest.launch();
+        StoredRun.add();
+        StoredRun.add();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        View screen = top.getWindow().getDecorView();
+        String list = StoredRun.texts(StoredRun.find(screen, TableView.class));
+        assertEquals(2, list.split("5:00 /km\n", -1).length - 1);
+
+        StoredRun.find(screen, SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
+        SubMenu periods = menu.getItem(menu.size() - 1).getSubMenu();
+        assertEquals(AppUtils.localize("All"), periods.getItem(0).getTitle());
+        ((MenuItemImpl) periods.getItem(0)).invoke();
+        StartAppTest.idle(1);
+        String texts = StoredRun.texts(screen);
+        assertTrue(texts, texts.contains(AppUtils.localize("CalendarCount") + "\n2\n"));
+        assertTrue(texts, texts.contains(AppUtils.localize("distanceLabel") + "\n4.00 km\n"));
+    }
+}

@@ -1,0 +1,91 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    /** Copies a test file out of the app's data directory, where an import may come from. */
+    static File testFile(String name) throws Exception {
+        File dir = Files.createTempDirectory("import").toFile();
+        File file = new File(dir, name);
+        Files.copy(ImportTest.class.getResourceAsStream("/" + name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    /** Opens the file with the app, as a file manager does, and returns the screen it ends on. */
+    static Activity open(File file, Activity shown) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        view.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SplashImportActivity.class);
+        Activity top = Robolectric.buildActivity(SplashImportActivity.class, view).setup().get();
+        StartAppTest.idle(10);
+        if (shown != null) {
+            // The app was open: the splash closes and the screen shown before comes back.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(shown);
+            top = shown;
+        }
+        top = StartAppTest.follow(top);
+        StartAppTest.idle(2);
+        return StartAppTest.follow(top);
+    }
+
+    static int count(String table, int runId) {
+        SqlStatement q = new SqlStatement("SELECT COUNT(*) FROM " + table + " WHERE runID=?");
+        q.bindInt(runId);
+        q.step();
+        int n = q.getInt();
+        q.close();
+        return n;
+    }
+
+    static int newestRun() {
+        SqlStatement q = new SqlStatement("SELECT MAX(runID) FROM run");
+        q.step();
+        int id = q.getInt();
+        q.close();
+        return id;
+    }
+
+    /**
+     * GPX, TCX and FIT files opened with the app land in the store as runs with their distance
+     * and time; a file that names itself GPX but does not parse leaves no run and no import
+     * screen.
+     */
+    @Test
+    public void importedFilesLandInStore() throws Exception {
+        Activity top = null;
+        for (String name : new String[] {"track.gpx", "track.tcx", "track.fit"}) {
+            top = open(testFile(name), top);
+            assertEquals(name, ImportActivity.class, top.getClass());
+            int runId = newestRun();
+            RunStore run = RunStore.loadRun(runId, OptionSet.ofAll(RunField.StartTime, RunField.RunTime, RunField.Distance, RunField.BitsEnd));
+            assertEquals(name, 200, run.getDistance(), 2);
+            assertEquals(name, 60, run.getRunTime(), 0.5);
+            assertEquals(name, 1714550400, run.getStartTime().epochSeconds(), 0.5);
+            assertEquals(name, 3, count("coordinate", runId));
+            assertEquals(name, 3, count("heartRateData", runId));
+        }
+
+        File broken = new File(Files.createTempDirectory("import").toFile(), "broken.gpx");
+        Files.write(broken.toPath(), "<gpx><trk><trkseg><trkpt lat=\"47\"".getBytes("UTF-8"));
+        int before = newestRun();
+        BaseImporter.ImportSource source = new BaseImporter.ImportSource();
+        source.setFile(broken);
+        BaseImporter.importFrom(source, top);
+        assertEquals(before, newestRun());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(top).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,131 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Records a workout from the Stopwatch tab. The app takes locations from Play services' fused
+ * provider, which the host lacks, so fixes go to the callback that the app registered with it.
+ * TimePoint reads the wall clock, which idleFor does not move, so run time is real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordRunTest {
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown button labelled with the text of key. */
+    static void press(Activity top, String key) {
+        View button = find(top.getWindow().getDecorView(), AppUtils.localize(key));
+        assertNotNull(key, button);
+        assertEquals(key, View.VISIBLE, button.getVisibility());
+        button.performClick();
+    }
+
+    /** Hands a fix to the fused-provider callback of the app's location controller. */
+    static void fix(double lat, double lon, float speed, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5f);
+        location.setVerticalAccuracyMeters(5f);
+        location.setSpeed(speed);
+        location.setAltitude(altitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        try {
+            Field controller = RunModel.class.getDeclaredField("locationController");
+            controller.setAccessible(true);
+            Field callback = FusedLocationController.class.getDeclaredField("locationCallback");
+            callback.setAccessible(true);
+            ((LocationCallback) callback.get(controller.get(null)))
+                .onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** count fixes a second apart going north in steps of 0.00005 degrees (5.56 m). */
+    static void fixes(int count, double lat, float speed) {
+        for (int i = 0; i < count; i++) {
+            fix(lat + i * 0.00005, 7.0, speed, 100.0);
+            StartAppTest.idle(1);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Start, lap, pause, continue, done and reset with the Stopwatch buttons. */
+    @Test
+    public void recordsWorkoutWithLocation() {
+        Activity top = StartAppTest.launch();
+        assertTrue(top instanceof StopwatchActivity);
+        // Laps need a purchase: the test records one as a store purchase does (Product.addReceipt).
+        assertEquals(TicketResult.TicketAdded, Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0));
+        long started = System.nanoTime();
+        press(top, "StartButtonRunViewLabel");
+        assertEquals(RunState.Running, RunModel.getRunState());
+        int runId = RunModel.getRunId();
+        fixes(11, 45.0, 5.5f);
+        sleep(1000);
+        press(top, "LapButtonRunViewLabel");
+        StartAppTest.idle(1);
+        press(top, "StopButtonRunViewLabel");
+        assertEquals(RunState.Stopped, RunModel.getRunState());
+        fixes(5, 45.0006, 5.5f);            // paused: these don't count
+        sleep(2000);
+        press(top, "ContinueButtonRunViewLabel");
+        fixes(11, 45.001, 5.5f);
+        sleep(1000);
+        press(top, "StopButtonRunViewLabel");
+        double wall = (System.nanoTime() - started) / 1e9;
+        press(top, "DoneButtonRunViewLabel");
+        StartAppTest.idle(1);
+        assertEquals(RunState.Review, RunModel.getRunState());
+
+        RunStore.RunInfo info = RunStore.getRunInfo(runId);
+        assertEquals(20 * 5.5566, info.getDistance(), 0.5);
+        assertTrue(info.getRunTime() + " s", info.getRunTime() >= 2.0 && info.getRunTime() <= wall - 2.0);
+        SqlStatement laps = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
+        laps.bindInt(runId);
+        laps.step();
+        assertTrue(laps.getInt() >= 1);
+        laps.resetAndDeactivate();
+
+        press(top, "ResetButtonRunViewLabel");
+        assertEquals(RunState.Ready, RunModel.getRunState());
+        assertEquals(-1, RunModel.getRunId());
+    }
+}

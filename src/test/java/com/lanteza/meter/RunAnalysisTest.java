@@ -1,0 +1,67 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunAnalysisTest {
+    static boolean graphsDrawn(PanelStack graphs) {
+        for (int i = 0; i < graphs.getSlotCount(); i++) {
+            if (graphs.getRow(i).getMapStyles() == null || graphs.getRow(i).getMapStyles().isEmpty()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * From a stored run's details, Analyze shows its splits, and reviewing its graphs opens the
+     * Graphs tab with a graph per chosen metric, each drawn from the run's samples.
+     */
+    @Test
+    public void splitsAndGraphsOfStoredRun() throws InterruptedException {
+        Activity top = StartAppTest.launch();
+        StoredRun.add();
+        GraphsManager.createDefaults(); // what Graphs settings' reset does: the seeded settings name no graphs
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        Activity info = StartAppTest.follow(top);
+
+        StoredRun.tap(info.getWindow().getDecorView(), AppUtils.localize("Analyze"));
+        top = StartAppTest.follow(info);
+        assertEquals(RunAnalysisActivity.class, top.getClass());
+        String splits = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(splits, splits.contains("1.0 km\n"));
+        assertTrue(splits, splits.contains("5:00 /km\n"));
+
+        TableView rows = StoredRun.find(info.getWindow().getDecorView(), TableView.class);
+        int last = rows.getAdapter().getCount() - 1;
+        assertTrue(((TableCell) rows.getAdapter().getView(last, null, rows)).getContentView().getClass().getSimpleName().equals("GraphsCell"));
+        rows.performItemClick(rows.getAdapter().getView(last, null, rows), last, last);
+        StartAppTest.idle(1);
+        ((AppAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        StartAppTest.idle(1);
+        top = StartAppTest.follow(info);
+        assertEquals(GraphsActivity.class, top.getClass());
+        PanelStack graphs = StoredRun.find(top.getWindow().getDecorView(), PanelStack.class);
+        assertEquals(GraphsManager.getGraphs().size(), graphs.getSlotCount());
+        // The graphs are built on a worker thread and handed to the views on the main looper.
+        for (int tries = 0; tries < 100 && !graphsDrawn(graphs); tries++) {
+            Thread.sleep(100);
+            StartAppTest.idle(1);
+        }
+        assertTrue(graphsDrawn(graphs));
+        Frame speed = graphs.getRow(0).getMapStyles().getBounds();
+        assertEquals(2000.0, speed.getRight(), 0.1);
+        assertEquals(3.33, speed.getTop(), 0.01);
+        Frame altitude = graphs.getRow(1).getMapStyles().getBounds();
+        assertEquals(400.0, altitude.getTop(), 0.1);
+        assertEquals(410.0, altitude.getBottom(), 0.1);
+    }
+}

@@ -1,0 +1,35 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunStoreTest {
+    /** A recorded run is saved with its state samples, read back from the store and deleted with them. */
+    @Test
+    public void runSavedReadBackAndDeleted() {
+        StartAppTest.launch();
+        TimePoint start = TimePoint.now();
+        RunModel.startRun(true, false, false, start);
+        int runId = RunModel.getRunId();
+        RunModel.stopRun(true, false, start.plusSeconds(600));
+        RunModel.finishRun(true, false, false);
+
+        RunStore run = RunStore.loadRun(runId, OptionSet.ofAll(RunField.StartTime, RunField.RunTime, RunField.BitsEnd));
+        assertNotNull(run);
+        assertEquals(start.epochSeconds(), run.getStartTime().epochSeconds(), 1);
+        assertEquals(600, run.getRunTime(), 1);
+        assertNotNull(RunCache.getRun(runId));
+        assertEquals(2, RunStateData.get(runId).getRunStates().length);
+
+        RunStore.deleteRun(runId, "test");
+        assertNull(RunStore.loadRun(runId, OptionSet.of(RunField.RunTime)));
+        assertNull(RunCache.getRun(runId));
+        assertNull(RunStateData.create(runId));
+    }
+}

@@ -1,0 +1,55 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadFileTest {
+    static String serverState() throws Exception {
+        return new String(Files.readAllBytes(new File(StandInServer.data, "state.json").toPath()), "UTF-8");
+    }
+
+    /**
+     * The app config is fetched at start; the Register screen's Send queues the registration and
+     * a shared data file is uploaded; all reach the server.
+     */
+    @Test
+    public void configRegisterAndDataUpload() throws Exception {
+        StandInServer.start();
+        StartAppTest.launch();
+        assertTrue(StandInServer.await(AppConfig::isLoaded));
+        assertTrue(AppConfig.getConfig().getBoolean("friendsUIEnabled"));
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        for (String[] field : new String[][] {{"email", "ann@example.com"}, {"firstName", "Ann"}, {"lastName", "Lee"}}) {
+            Field f = RegisterActivity.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.set(register, field[1]);          // as the form's text cells save them
+        }
+        Method send = RegisterActivity.class.getDeclaredMethod("submitForm");
+        send.setAccessible(true);
+        send.invoke(register);
+        assertTrue(StandInServer.await(() -> {
+            try { return serverState().contains("ann%40example.com") || serverState().contains("ann@example.com"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        }));
+
+        AppUtils.loggingEnabled = true;
+        // A history screen's share of a file: queued, then sent to the data endpoint.
+        UploadFile.sendDataFile("a72e4afc2007f905-run.gpx", "<gpx/>".getBytes("UTF-8"));
+        UploadFile.uploadPending();
+        assertTrue(StandInServer.await(() -> {
+            try { return StandInServer.call("/upload-data/", null).contains("a72e4afc2007f905-run.gpx"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        }));
+    }
+}

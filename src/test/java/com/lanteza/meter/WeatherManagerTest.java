@@ -1,0 +1,76 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WeatherManagerTest.DeviceGeocoder.class)
+public class WeatherManagerTest {
+    /** The device's geocoder: every place is in Montreal. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Montreal");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** Hands a fix to the fused-provider callback of the app's location controller. */
+    static void fix(double lat, double lon) throws ReflectiveOperationException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Field controller = RunModel.class.getDeclaredField("locationController");
+        controller.setAccessible(true);
+        Field callback = FusedLocationController.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(controller.get(null)))
+            .onLocationResult(LocationResult.create(Collections.singletonList(location)));
+    }
+
+    /** With Elite bought by this test, the app fetches the observation fed to the server near its fix. */
+    @Test
+    public void weatherAtFix() throws Exception {
+        StandInServer.start();
+        StartAppTest.launch();
+        StandInServer.call("/weather/", "{\"lat\":45.5,\"lon\":-73.6,\"temperature\":21.4,\"humidity\":40,"
+            + "\"windSpeed\":18,\"conditionCode\":\"clear\"}");
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+
+        RunModel.loadLocationManager("test");   // as the stopwatch's location sessions do
+        fix(45.5, -73.6);
+        WeatherManager.requestObservation(true);  // as the stopwatch's weather pane does
+        assertTrue(StandInServer.await(() -> WeatherManager.getWeather() != null));
+        WeatherData weather = WeatherManager.getWeather();
+        assertEquals(21, weather.getTemperatureC());
+        assertEquals(40, weather.getHumidity());
+        assertEquals("Montreal", weather.getLocality());
+        assertEquals(10, weather.getWindSpeedKnots());
+    }
+}
