@@ -27,7 +27,6 @@ public class RunAnalysisTest {
     public void splitsAndGraphsOfStoredRun() throws InterruptedException {
         Activity top = StartAppTest.launch();
         StoredRun.add();
-        GraphsManager.createDefaults(); // what Graphs settings' reset does: the seeded settings name no graphs
         MeterApplication.openTab(Section.History, top, false);
         top = StartAppTest.follow(top);
         StoredRun.tap(top.getWindow().getDecorView(), null);
