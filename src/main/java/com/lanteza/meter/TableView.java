@@ -145,8 +145,11 @@ class TableView extends ListView {
 	private TableStyle style = TableStyle.Plain;
 	private final ArrayList<Entry> entries = new ArrayList<>();
 	private final SparseArray<TableCell> cells = new SparseArray<>();
-	/** The kind (data source getPosition) each cell was made for; a cell is reused only for its kind. */
-	private final java.util.Map<TableCell, Integer> cellKinds = new java.util.IdentityHashMap<>();
+	/**
+	 * The kind (data source getPosition) each cell was made for; a cell is reused only for its kind.
+	 * Weak keys: a cell that the table drops leaves this map with it.
+	 */
+	private final java.util.Map<TableCell, Integer> cellKinds = new java.util.WeakHashMap<>();
 	private FooterView footerView;
 	private final Adapter adapter = new Adapter();
 	/** The data source is first asked for its rows at the first measure, as its owner sets them up after setting it. */

@@ -103,7 +103,7 @@ public class DevicesTest {
         assertEquals(Integer.valueOf(72), SensorRegistry.getHeartRate());
         MeterApplication.openTab(Section.Stopwatch, top, false);
         top = StartAppTest.follow(top);
-        AnnouncementsTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).performClick();
+        RecordRunTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).performClick();
         StartAppTest.idle(1);
         assertEquals(RunState.Running, RunModel.getRunState());
         for (int i = 0; i < 6; i++) {

@@ -5,14 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
-
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -38,22 +31,6 @@ public class WeatherManagerTest {
         }
     }
 
-    /** Hands a fix to the fused-provider callback of the app's location controller. */
-    static void fix(double lat, double lon) throws ReflectiveOperationException {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Field controller = RunModel.class.getDeclaredField("locationController");
-        controller.setAccessible(true);
-        Field callback = FusedLocationController.class.getDeclaredField("locationCallback");
-        callback.setAccessible(true);
-        ((LocationCallback) callback.get(controller.get(null)))
-            .onLocationResult(LocationResult.create(Collections.singletonList(location)));
-    }
-
     /** With Elite bought by this test, the app fetches the observation fed to the server near its fix. */
     @Test
     public void weatherAtFix() throws Exception {
@@ -64,7 +41,7 @@ public class WeatherManagerTest {
         Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
 
         RunModel.loadLocationManager("test");   // as the stopwatch's location sessions do
-        fix(45.5, -73.6);
+        RecordRunTest.fix(45.5, -73.6, 0f, 0.0);
         WeatherManager.requestObservation(true);  // as the stopwatch's weather pane does
         assertTrue(StandInServer.await(() -> WeatherManager.getWeather() != null));
         WeatherData weather = WeatherManager.getWeather();
