@@ -67,4 +67,31 @@ public class AssetsTest {
         assertEquals(NoticesActivity.class, top.getClass());
         assertTrue(page(top).contains("Apache License"));
     }
+
+    /** Every image that the tabs, status icons and screens name loads. */
+    @Test
+    public void everyImageLoads() {
+        StartAppTest.launch();
+        for (Section section : Section.values()) {
+            MainTab tab = MainTab.findByType(section);
+            if (tab != null) assertNotNull(tab.getIconAsset(), AppUtils.loadIcon(tab.getIconAsset()));
+        }
+        for (IntegrationType type : IntegrationType.values()) {
+            SensorBase icon = SensorBase.createSensor(type);
+            if (icon != null) assertNotNull(icon.getName(), AppUtils.getIconDrawable(icon.getName()));
+        }
+        String[] names = {"gps0.png", "gps1.png", "gps2.png", "gps3.png", "gps4.png", "gps5.png", "icon_add.png",
+            "icon_compose.png", "icon_menu.png", "icon_settings.png", "icon_share.png", "icon_accessory_checkmark.png",
+            "icon_accessory_xmark.png", "icon_start.png", "icon_finish.png", "icon_best.png", "icon_current.png",
+            "icon_median.png", "icon_worst.png", "best.png", "better.png", "median.png", "worse.png", "worst.png",
+            "official.png", "none.png", "run_prev.png", "run_next.png", "run_cell_top_left.png", "run_cell_bot_left.png",
+            "plan_pane_plan_started.png", "plan_pane_plan_done.png", "google_icon.png",
+            "btn_strava_connectwith_orange.png", "b2b.jpg", "tab_calendar.png", "tab_email_updates.png",
+            "tab_health.png", "tab_my_fitness_pal.png", "tab_strava.png", "launch_cyclemeter_640x960_2x.png",
+            "launch_cyclemeter_1024x768_2x.png", "icon_blank_map_interval", "icon_blank_map_distance",
+            "total_background", "friends_stat_icon_run_time", "friends_stat_icon_distance",
+            "friends_stat_icon_calories", "friends_stat_icon_ascent", "friends_stat_icon_average_speed",
+            "friends_stat_icon_average_pace", "friends_stat_icon_average_heart_rate"};
+        for (String name : names) assertNotNull(name, AppUtils.loadIcon(name));
+    }
 }
