@@ -49,6 +49,7 @@ public class FriendInvitationTest {
      */
     @Test
     public void signInAndInviteFromConnectPage() throws Exception {
+        SignInManager.clearSignIn();  // a new process: no sign-in left by another test of this JVM
         StandInServer.start();
         Activity top = StartAppTest.launch();
         MeterApplication.openTab(Section.Friends, top, false);
