@@ -2341,12 +2341,9 @@ final class AppUtils {
 		WahooConnector.init();
 	}
 
-	/**
-	 * Whether a support option (1, 2) is on. Nothing in the app turns one on, so this answers the
-	 * conservative false.
-	 */
+	/** Whether a support option (1, 2) is on: all of them are in support mode (the splash hold). */
 	static boolean isSupportOption(int option) {
-		return false;
+		return MeterApplication.supportMode;
 	}
 
 	/** The bad-GPS time shows only when its setting is on. */
@@ -2527,39 +2524,42 @@ final class AppUtils {
 		return distanceIntervalOptions(withOff, unit);
 	}
 
-	// ---- Tiers, features and support: nothing in the app turns them on, so each answers false ----
+	// ---- Tiers, features and support: the support and debug rows show in support mode ----
 
 	static boolean isTierEnabled(int tier) {
-		return false;
+		return isSupportOption(tier);
 	}
 
 	static boolean isFeatureTypeEnabled(int type) {
-		return false;
+		return isSupportOption(type);
 	}
 
+	/** Whether the purchase state grants Pro (FeatureGate's Pro feature). */
 	static boolean hasProAccess() {
-		return false;
+		return FeatureGate.isAvailable(Feature.Pro);
 	}
 
-	/** No store client is known to be set up, so billing counts as unavailable. */
+	/** Whether the store's billing service is on the device, so that Play billing can bind to it. */
 	static boolean isBillingAvailable() {
-		return false;
+		android.content.Intent intent = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending");
+		return !MeterApplication.getContext().getPackageManager().queryIntentServices(intent, 0).isEmpty();
 	}
 
 	static boolean isSupportEnabled(int option) {
-		return false;
+		return isSupportOption(option);
 	}
 
 	static boolean hasFeature(int feature) {
-		return false;
+		return isSupportOption(feature);
 	}
 
 	static boolean hasDebugFlag(int flag) {
-		return false;
+		return isSupportOption(flag);
 	}
 
 	static boolean isDebugMode(int mode) {
-		return false;
+		return isSupportOption(mode);
 	}
 
 	// ---- Units ----
