@@ -722,7 +722,7 @@ final class StravaLink {
 
 	static void startAuthorization(Context context) {
 		Uri.Builder builder = Uri
-				.parse("https://www.strava.com/oauth/authorize").buildUpon(); //$NON-NLS-1$
+				.parse(getSiteUrl("oauth/authorize")).buildUpon(); //$NON-NLS-1$
 		builder.appendQueryParameter("client_id", //$NON-NLS-1$
 				getClientId());
 		builder.appendQueryParameter("redirect_uri", //$NON-NLS-1$
@@ -786,7 +786,7 @@ final class StravaLink {
 
 				// create the request
 				connection = HttpConnection.create(
-						"https://www.strava.com/oauth/token", false, //$NON-NLS-1$
+						getSiteUrl("oauth/token"), false, //$NON-NLS-1$
 						new HttpConnection.Listener() {
 							@Override
 							void onComplete(HttpConnection obj) {
@@ -826,7 +826,7 @@ final class StravaLink {
 		}
 
 		// create the request
-		connection = HttpConnection.create("https://www.strava.com/oauth/token", //$NON-NLS-1$
+		connection = HttpConnection.create(getSiteUrl("oauth/token"), //$NON-NLS-1$
 				false, new HttpConnection.Listener() {
 					@Override
 					void onComplete(HttpConnection obj) {
@@ -888,7 +888,7 @@ final class StravaLink {
 			}
 
 			// create the request
-			connection = HttpConnection.create("https://www.strava.com/api/v3/uploads", //$NON-NLS-1$
+			connection = HttpConnection.create(getSiteUrl("api/v3/uploads"), //$NON-NLS-1$
 					false, new HttpConnection.Listener() {
 						@Override
 						void onComplete(HttpConnection obj) {
@@ -964,6 +964,11 @@ final class StravaLink {
 
 	static void reset() {
 		clearState();
+	}
+
+	/** The site's address for path: its host is the "stravaHost" setting, the site itself when that is not set. */
+	private static String getSiteUrl(String path) {
+		return "https://" + AppUtils.getPreferences().getString("stravaHost", "www.strava.com") + "/" + path; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static String getClientId() {

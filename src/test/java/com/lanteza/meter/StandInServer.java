@@ -23,26 +23,19 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Starts stubs/server/meter_server.py on a free port with a temp data dir, trusts its certificate
- * and points the app's "serverHost" setting at it. Not a test.
+ * and points the app's "serverHost" setting at it; startActivitySite does the same for the activity
+ * site's stand-in and "stravaHost". Not a test.
  */
 final class StandInServer {
     static String host;
+    static String siteHost;
     static File data;
-    private static Process process;
 
     /** Starts the server once per JVM; call before the app first reaches the network. */
     static synchronized void start() throws Exception {
-        if (process == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+        if (host == null) {
             data = Files.createTempDirectory("meter-server").toFile();
-            process = new ProcessBuilder("python3", "stubs/server/meter_server.py", "--port", "" + port,
-                "--data", data.getPath()).redirectErrorStream(true).start();
-            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line = out.readLine();
-            if (line == null || !line.startsWith("listening")) throw new IllegalStateException("server: " + line);
-            new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) System.out.println("server: " + l); } catch (Exception e) { } }).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            int port = run("meter_server.py");
             // The app's start has made its SSL context already, so the truststore is handed on here.
             KeyStore trust = KeyStore.getInstance("JKS");
             try (FileInputStream in = new FileInputStream(new File(data, "truststore.jks"))) {
@@ -56,6 +49,30 @@ final class StandInServer {
             host = "localhost:" + port;
         }
         AppUtils.getPreferences().edit().putString("serverHost", host).commit();
+    }
+
+    /**
+     * Starts stubs/server/activity_site.py once beside the server, on its data and certificate, and
+     * points the app's "stravaHost" setting at it.
+     */
+    static synchronized void startActivitySite() throws Exception {
+        start();
+        if (siteHost == null) siteHost = "localhost:" + run("activity_site.py");
+        AppUtils.getPreferences().edit().putString("stravaHost", siteHost).commit();
+    }
+
+    /** Starts the script on a free port with the data dir, waits until it listens; its port. */
+    private static int run(String script) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+        Process started = new ProcessBuilder("python3", "stubs/server/" + script, "--port", "" + port,
+            "--data", data.getPath()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(started.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("listening")) throw new IllegalStateException(script + ": " + line);
+        new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) System.out.println(script + ": " + l); } catch (Exception e) { } }).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        return port;
     }
 
     /** A GET or (with a body) a JSON POST to the server; the reply text. */
