@@ -263,7 +263,7 @@ final class ChoiceListDialog extends AppAlertDialog {
         params.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
         ViewGroup container = new SafeFrameLayout(context);
         container.addView(listView, params);
-        setContentView(container);
+        setView(container);
         // Nested dialogs show "Back"; when no cancel text was set the default is "Cancel".
         setNegativeLabel(
                 AppUtils.isEmpty(cancelText)

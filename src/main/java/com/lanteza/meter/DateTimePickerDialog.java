@@ -139,7 +139,7 @@ final class DateTimePickerDialog extends AppAlertDialog {
             }
             timePicker.setLayoutParams(fillParams);
             layout.addView(timePicker);
-            setContentView(layout);
+            setView(layout);
             setNegativeLabel(AppUtils.localize("Cancel"));
             setPositiveLabel(AppUtils.localize("OK"));
             setListener(new AlertDialogListener() {

@@ -165,7 +165,7 @@ public final class DurationPickerDialog extends AppAlertDialog {
 
         // Set up and show dialog
 
-        setContentView(mainLayout);
+        setView(mainLayout);
         setNegativeLabel(AppUtils.localize("Cancel"));
         setPositiveLabel(AppUtils.localize("OK"));
 

@@ -70,7 +70,7 @@ final class ItemPickerDialog extends AppAlertDialog {
 
         ViewGroup container = new SafeFrameLayout(context);
         container.addView(view, params);
-        setContentView(container);
+        setView(container);
         setPositiveLabel(AppUtils.localize("Done"));
         // This replaces any earlier alert listener; Done forwards to onConfirm only while a picker
         // listener is set.
@@ -104,7 +104,7 @@ final class ItemPickerDialog extends AppAlertDialog {
             choiceList.release();
             choiceList = null;
         }
-        setContentView(null);
+        setView(null);
         super.clearState();
     }
 

@@ -61,7 +61,7 @@ abstract class MeterBaseView {
 
             @Override
             void onItemUpdated(int row, int col, TableCell cell) {
-                bindItem(row, col, cell);
+                MeterBaseView.this.bindItem(row, col, cell);
             }
             
             @Override

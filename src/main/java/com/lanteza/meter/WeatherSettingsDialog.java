@@ -845,7 +845,7 @@ final class WeatherSettingsDialog extends AppAlertDialog {
       params.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
       SafeFrameLayout layout = new SafeFrameLayout(context);
       layout.addView(settingsList, params);
-      setContentView(layout);
+      setView(layout);
       // Not cancelable, so Done is the only way out of the dialog. That keeps onWeatherDone always
       // reached when the dialog is closed.
       setCancelable(false);
