@@ -184,11 +184,11 @@ final class AppUtils {
 		statement.close();
 	}
 
-	/** Sets the user's weight (kilograms) and saves it. */
-	static void setWeight(double kilograms) {
-		weight = kilograms;
+	/** Sets the user's weight, given in the unit of the setting, and saves it in kilograms. */
+	static void setWeight(double value) {
+		weight = value * kilogramsPerWeightUnit();
 		SqlStatement statement = new SqlStatement("UPDATE settings SET weight=? WHERE key=1");
-		statement.bindDouble(kilograms);
+		statement.bindDouble(weight);
 		statement.step();
 		statement.close();
 	}
@@ -1352,20 +1352,30 @@ final class AppUtils {
 		return new java.text.DateFormatSymbols(locale).getWeekdays()[(weekday - 1 + 7) % 7 + 1];
 	}
 
-	/** The user's weight in kilograms. */
+	/** The name of a first weekday setting, where 0 (unset) is Sunday. */
+	static String firstWeekdayName(int weekday) {
+		return getWeekdayName(weekday == 0 ? Calendar.SUNDAY : weekday);
+	}
+
+	/** The user's weight in the unit of the setting. */
 	static double getWeight() {
-		return weight;
+		return getDisplayWeight();
 	}
 
 	/** The user's weight in the unit of the setting. */
 	static double getDisplayWeight() {
+		return weight / kilogramsPerWeightUnit();
+	}
+
+	/** Kilograms in one of the setting's weight unit. */
+	private static double kilogramsPerWeightUnit() {
 		switch (weightUnit) {
 			case Pounds:
-				return weight / 0.45359237;
+				return 0.45359237;
 			case Stones:
-				return weight / 6.35029318;
+				return 6.35029318;
 			default:
-				return weight;
+				return 1.0;
 		}
 	}
 

@@ -100,7 +100,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
                 break;
             }
             case 6: {
-                cell.setDetailText(AppUtils.getWeekdayName(CalendarSettings.getStoredFirstWeekday()));
+                cell.setDetailText(AppUtils.firstWeekdayName(CalendarSettings.getStoredFirstWeekday()));
                 break;
             }
             case 7: {
@@ -171,7 +171,7 @@ public final class CalendarSettingsActivity extends AbstractListFragment {
         // relies on options being set before any tap.
         options = SortedItemList.create();
         for (int i = 0; i <= 2; i++) {
-            options.addText(i, AppUtils.getWeekdayName(i));
+            options.addText(i, AppUtils.firstWeekdayName(i));
         }
         setTitle(AppUtils.localize("CalendarSettings"));
     }

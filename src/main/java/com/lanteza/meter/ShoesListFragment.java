@@ -368,6 +368,7 @@ public final class ShoesListFragment extends GridSelectionFragment {
 		selectedShoesId = prefs.getSelectedShoesId();
 		// The screen is always modal, which lets finishWithResult return a result.
 		setModal(true);
+		setHasOptionsMenu(true);
 	}
 
 	// Activity Menu

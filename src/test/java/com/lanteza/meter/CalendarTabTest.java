@@ -1,9 +1,12 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +32,23 @@ public class CalendarTabTest {
         today.performClick();
         StartAppTest.idle(1);
         assertTrue(StoredRun.texts(top.getWindow().getDecorView()).contains("2.0 km"));
+    }
+
+    /** Settings > Calendar names the unset first weekday (0) Sunday, in its row and its choices. */
+    @Test
+    public void unsetFirstWeekdayIsSunday() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.Settings, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("TabCalendar"));
+        top = StartAppTest.follow(top);
+        assertEquals(0, CalendarSettings.getStoredFirstWeekday());
+        String texts = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(texts.contains("\n" + AppUtils.getWeekdayName(Calendar.SUNDAY) + "\n"));
+        assertFalse(texts.contains(AppUtils.getWeekdayName(Calendar.SATURDAY)));
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("CalendarSettingsFirstWeekday"));
+        texts = StoredRun.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertFalse(texts.contains(AppUtils.getWeekdayName(Calendar.SATURDAY)));
     }
 }

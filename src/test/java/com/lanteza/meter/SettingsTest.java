@@ -2,10 +2,21 @@ package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -39,5 +50,40 @@ public class SettingsTest {
         assertEquals(42, AppSettings.getNewsId());
         assertFalse(AppSettings.isStravaIncludeAppBrand());
         assertEquals(mode, AppSettings.getSubsystemMode());
+    }
+
+    /** With pounds chosen, entering 165 on the weight screen stores kilograms and Settings shows 165 Pounds. */
+    @Test
+    public void weightInChosenUnit() {
+        Activity top = PickersTest.settings();
+        AppUtils.weightUnit = WeightUnit.Pounds;
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("SettingsAppWeightMeasure"));
+        Activity weight = StartAppTest.follow(top);
+        StoredRun.tap(weight.getWindow().getDecorView(), AppUtils.localize("SettingsWeight"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker[] digits = new NumberPicker[3];
+        android.view.ViewGroup line = (android.view.ViewGroup) StoredRun.find(dialog.getWindow().getDecorView(), NumberPicker.class).getParent();
+        for (int i = 0; i < 3; i++) ((NumberPicker) line.getChildAt(i)).setValue(new int[] {1, 6, 5}[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartAppTest.idle(1);
+        SqlStatement stmt = new SqlStatement("SELECT weight FROM settings WHERE key=1");
+        stmt.step();
+        assertEquals(165 * 0.45359237, stmt.getDouble(), 1e-6);
+        stmt.close();
+        assertTrue(StoredRun.texts(top.getWindow().getDecorView()).contains("165 " + AppUtils.localize("SettingsPoundsAbbrev")));
+    }
+
+    /** Settings > Shoes, with a purchase, offers Add. */
+    @Test
+    public void shoesListOffersAdd() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.Settings, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("ShoesSng"));
+        top = StartAppTest.follow(top);
+        Menu menu = new android.widget.PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+        top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(SensorsTest.item(menu, "Add"));
     }
 }
