@@ -278,7 +278,7 @@ public final class ActivityActivity extends AbstractListFragment {
             case Distance:
                 // Miles and kilometres show two decimals; other units show whole numbers.
                 int precision = interval.getState() == DistanceUnit.Miles || interval.getState() == DistanceUnit.Kilometers ? 2 : 0;
-                label = AppUtils.formatDistance(AppUtils.convertDistance(interval.getDistance(), interval.getState()), interval.getState(), precision, true);
+                label = AppUtils.formatDistance(AppUtils.toDisplayDistance(interval.getDistance(), interval.getState()), interval.getState(), precision, true);
                 break;
             case RunTime:
                 label = TimeFormat.formatDuration(interval.getMaxSpeed(), false);

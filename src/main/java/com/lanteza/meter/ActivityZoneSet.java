@@ -137,7 +137,7 @@ final class ActivityZoneSet
      */
     static void fillCycleSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -163,7 +163,7 @@ final class ActivityZoneSet
 
     static void fillRunSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -187,7 +187,7 @@ final class ActivityZoneSet
 
     static void fillSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {
@@ -320,7 +320,7 @@ final class ActivityZoneSet
 
     static void fillWalkSpeed(ActivityZoneSet set)
     {
-        double factor = 1.0 / AppUtils.convertDistance(AppUtils.distanceMeasure, 1.0);
+        double factor = 1.0 / AppUtils.convertSpeed(AppUtils.distanceMeasure, 1.0);
 
         if (AppUtils.distanceMeasure == DistanceUnit2.Kilometers)
         {

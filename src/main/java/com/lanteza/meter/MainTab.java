@@ -404,7 +404,7 @@ abstract class MainTab {
             @Override
             MeterBaseActivity.ActivityIntentExtras createScreen() {
                 if (FeatureGate.isAvailable(Feature.Zones)) {
-                    return new SelectZonesActivity.ZoneArgs();
+                    return new ZoneSetsActivity.ZoneSetsIntent();
                 }
                 final UpgradeActivity.UpgradeArgs upgradeArgs = new UpgradeActivity.UpgradeArgs();
                 upgradeArgs.setFeatureId(Feature.Zones);

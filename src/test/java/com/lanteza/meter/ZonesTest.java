@@ -1,0 +1,54 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZonesTest {
+    static Activity zoneSets() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.ZoneSets, top, false);
+        return StartAppTest.follow(top);
+    }
+
+    /** The default run speed zones read 5 to 20 km/h. */
+    @Test
+    public void speedZonesInKmh() {
+        Activity top = zoneSets();
+        assertEquals(DistanceUnit2.Kilometers, AppUtils.distanceMeasure);
+        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
+        String texts = "\n";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) texts += StoredRun.texts(list.getAdapter().getView(i, null, list));
+        assertTrue(texts, texts.contains("\n" + AppUtils.formatSpeedRange(DistanceUnit2.Kilometers, 5 / 3.6, 20 / 3.6, true) + "\n"));
+    }
+
+    /** The Zone sets tab opens a set on a tap, and Add opens a new set of the chosen type. */
+    @Test
+    public void zoneSetsTabOpensAndAdds() throws Exception {
+        Activity tab = zoneSets();
+        StoredRun.tap(tab.getWindow().getDecorView(), ActivityZoneSet.getAll().get(0).getSummaryText());
+        Activity set = StartAppTest.follow(tab);
+        assertEquals(ZoneSetActivity.class, set.getClass());
+        assertEquals(AppUtils.localize("Zones"), set.getTitle().toString());
+        set.finish();
+
+        Menu menu = new android.widget.PopupMenu(tab, tab.getWindow().getDecorView()).getMenu();
+        tab.onCreateOptionsMenu(menu);
+        DevicesTest.tap(menu, "Add");
+        StartAppTest.idle(1);
+        StoredRun.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ActivityZoneSet.getTypeName(MetricType2.RunSpeed));
+        set = StartAppTest.follow(tab);
+        assertEquals(ZoneSetActivity.class, set.getClass());
+        assertEquals(AppUtils.localize("ZonesAddZones"), set.getTitle().toString());
+    }
+}
