@@ -58,13 +58,13 @@ public final class PlanListFragment extends GridSelectionFragment {
         }
         PlanStore plan = PlanStore.getPlans().get(row);
         cell.setAccessoryType(TableCell.AccessoryType.DisclosureIndicator);
-        String primaryText = plan.getName().getText();
+        String primaryText = plan.getName().getValue();
         // In debug mode the plan id is added to the name, for example "Base (12)".
         if (AppUtils.debugMode) {
             primaryText = primaryText.concat(AppUtils.format(" (%d)", Integer.valueOf(plan.getPlanId())));
         }
         cell.setText(primaryText);
-        cell.setDetailText(plan.getDescription().getText());
+        cell.setDetailText(plan.getDescription().getValue());
         // Completed takes precedence over started; the image is cleared otherwise so a reused cell
         // drops an old icon.
         if (plan.hasPartialProgress()) {
@@ -183,7 +183,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                 ChoiceDialog2 picker = new ChoiceDialog2(PlanListFragment.this.getActivityContext());
                 picker.setTitle(AppUtils.localize("PlanCopyPlan"));
                 for (PlanStore trainingPlan : PlanStore.getPlans()) {
-                    picker.addItem(trainingPlan.getPlanId(), trainingPlan.getName().getText());
+                    picker.addItem(trainingPlan.getPlanId(), trainingPlan.getName().getValue());
                 }
                 picker.setListener(new ChoiceDialog2.ChoiceDialogListener() {
                     @Override
@@ -201,7 +201,7 @@ public final class PlanListFragment extends GridSelectionFragment {
                             PlanStore planCopy = new PlanStore(existingPlan);
                             // The copy is named by the localized copy format around the source
                             // name, and saved before launch so it has an id to open.
-                            planCopy.getName().selectByLabel(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getText()));
+                            planCopy.getName().selectByLabel(AppUtils.format(AppUtils.localize("SAEActivityCopyFmt"), existingPlan.getName().getValue()));
                             planCopy.savePlanToDatabase();
                             PlanActivity.PlanExtras extras = new PlanActivity.PlanExtras();
                             extras.setPlanId(planCopy.getPlanId());

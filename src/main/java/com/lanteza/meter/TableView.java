@@ -22,7 +22,8 @@ class TableView extends ListView {
 	/**
 	 * Sections and rows are counted from 0. getSpanCount gives the number of sections and
 	 * getItemType(section) the rows in one; getItemCount and getPosition give the number of cell
-	 * kinds and the kind of a row.
+	 * kinds and the kind of a row. getItemSubtitle is a section's header text, getItemTitle its
+	 * footer text.
 	 */
 	abstract static class TableDataSource {
 		abstract TableCell bindItem(int section, int row, TableCell cell);
@@ -340,7 +341,7 @@ class TableView extends ListView {
 		if (dataSource != null) {
 			int sectionCount = dataSource.getSpanCount();
 			for (int section = 0; section < sectionCount; section++) {
-				if (dataSource.getHeaderView(section) != null || dataSource.getItemTitle(section) != null) {
+				if (dataSource.getHeaderView(section) != null || dataSource.getItemSubtitle(section) != null) {
 					entries.add(new Entry(Entry.HEADER, section, -1));
 				}
 				int rowCount = dataSource.getItemType(section);
@@ -351,7 +352,7 @@ class TableView extends ListView {
 						bindCell(section, row, cell);
 					}
 				}
-				if (dataSource.getFooterView(section) != null || dataSource.getItemSubtitle(section) != null) {
+				if (dataSource.getFooterView(section) != null || dataSource.getItemTitle(section) != null) {
 					entries.add(new Entry(Entry.FOOTER, section, -1));
 				}
 			}
@@ -450,12 +451,12 @@ class TableView extends ListView {
 			} else if (entry.kind == Entry.HEADER) {
 				view = dataSource.getHeaderView(entry.section);
 				if (view == null) {
-					view = sectionText(dataSource.getItemTitle(entry.section), true);
+					view = sectionText(dataSource.getItemSubtitle(entry.section), true);
 				}
 			} else {
 				view = dataSource.getFooterView(entry.section);
 				if (view == null) {
-					view = sectionText(dataSource.getItemSubtitle(entry.section), false);
+					view = sectionText(dataSource.getItemTitle(entry.section), false);
 				}
 			}
 			if (view.getParent() instanceof ViewGroup && view.getParent() != parent) {
