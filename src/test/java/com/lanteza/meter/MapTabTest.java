@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,8 @@ public class MapTabTest {
         TableView rows = StoredRun.find(info.getWindow().getDecorView(), TableView.class);
         int map = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (((TableCell) rows.getAdapter().getView(i, null, rows)).getContentView().getClass().getSimpleName().equals("MapCell")) map = i;
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (row instanceof TableCell && ((TableCell) row).getContentView().getClass().getSimpleName().equals("MapCell")) map = i;
         }
         rows.performItemClick(rows.getAdapter().getView(map, null, rows), map, map);
         StartAppTest.idle(1);

@@ -33,7 +33,7 @@ final class StoredRun {
         android.widget.ListView list = find(root, TableView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
-            if (line == null || ("\n" + texts(row)).contains("\n" + line + "\n")) {
+            if (line == null ? list.getAdapter().isEnabled(i) : ("\n" + texts(row)).contains("\n" + line + "\n")) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 StartAppTest.idle(1);
                 return;
