@@ -21,15 +21,31 @@ public class ZonesTest {
         return StartAppTest.follow(top);
     }
 
-    /** The default run speed zones read 5 to 20 km/h. */
+    /** The default run speed zones read 5 to 20 km/h, and a 1.5 km interval shows 1.50 km on its activity. */
     @Test
-    public void speedZonesInKmh() {
+    public void distancesInTheirUnits() {
         Activity top = zoneSets();
         assertEquals(DistanceUnit2.Kilometers, AppUtils.distanceMeasure);
+        assertTrue(rows(top).contains("\n" + AppUtils.formatSpeedRange(DistanceUnit2.Kilometers, 5 / 3.6, 20 / 3.6, true) + "\n"));
+
+        Activity2 activity = null;
+        for (Activity2 a : Activity2.listActivities(true)) {
+            if (activity == null && a.getIntervalsWorkouts().size() > 0 && a.getIntervalsWorkouts().get(0).getKind() == MetricType3.Distance) activity = a;
+        }
+        activity.getIntervalsWorkouts().get(0).setAvgSpeed(1500);  // metres, as the interval screen stores 1.50 km
+        activity.saveAllIntervals();
+        MeterApplication.openTab(Section.Activities, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), activity.getNameOrDefault());
+        top = StartAppTest.follow(top);
+        assertTrue(rows(top).contains("\n1.50 km\n"));
+    }
+
+    static String rows(Activity top) {
         ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
         String texts = "\n";
         for (int i = 0; i < list.getAdapter().getCount(); i++) texts += StoredRun.texts(list.getAdapter().getView(i, null, list));
-        assertTrue(texts, texts.contains("\n" + AppUtils.formatSpeedRange(DistanceUnit2.Kilometers, 5 / 3.6, 20 / 3.6, true) + "\n"));
+        return texts;
     }
 
     /** The Zone sets tab opens a set on a tap, and Add opens a new set of the chosen type. */
