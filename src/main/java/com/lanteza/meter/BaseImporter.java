@@ -158,7 +158,7 @@ abstract class BaseImporter {
     private int trainingStress = -1;
     private boolean indoor;
     private String trackName;
-    private String notes;
+    private String notes = "";
 
     abstract boolean accepts(ImportSource source);
 
@@ -353,7 +353,8 @@ abstract class BaseImporter {
         } catch (JSONException ignored) {
         }
         SqlStatement stmt = new SqlStatement("INSERT INTO run (routeID, activityID, startTime, startTimeZone, competitorID, pathOnly, import, importDict, uuid, steps, avgPowerBalance, runTimeBegin, runTimeEnd) VALUES (?, ?, ?, ?, ?, ?, 1, ?, ?, 0, -1, ?, ?)");
-        stmt.bindInt(-1);
+        // Route -2: the route the import names is made when the import is saved.
+        stmt.bindInt(-2);
         stmt.bindInt(selectedActivityId());
         stmt.bindUtcDate(TimePoint.now());
         stmt.bindTimeZoneId();
@@ -878,6 +879,7 @@ abstract class BaseImporter {
         stmt.bindInt(runId);
         stmt.step();
         stmt.close();
+        NotificationCenter.post("RunAddRunNotification", runId);
     }
 
     private void updateRunInt(String sql, int value) {

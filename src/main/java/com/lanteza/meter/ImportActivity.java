@@ -457,6 +457,7 @@ public final class ImportActivity extends AbstractListFragment {
             }
         }
         refreshRows();
+        TableView.reloadData(getListView());
         // Scrolls to the first row of the first marker, where the summary sits.
         int summaryIdx = this.rowModel.markerOrdinal(0);
         TableView.scrollToRow(getListView(), summaryIdx);

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -87,5 +88,39 @@ public class ImportTest {
         BaseImporter.importFrom(source, top);
         assertEquals(before, newestRun());
         assertEquals(null, org.robolectric.Shadows.shadowOf(top).getNextStartedActivity());
+    }
+
+    /**
+     * A file opened while History is shown: the Import screen names the file's route, its Path
+     * tab shows the path rows, and after Import the run is listed in History with its new route.
+     */
+    @Test
+    public void importedRunShowsInHistoryWithItsRoute() throws Exception {
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        assertTrue(!StoredRun.texts(top.getWindow().getDecorView()).contains("5:00 /km"));
+        Activity history = top;
+
+        top = open(testFile("track.gpx"), history);
+        android.view.View screen = top.getWindow().getDecorView();
+        String texts = StoredRun.texts(screen);
+        assertTrue(texts, texts.contains(AppUtils.localize("AddRoute") + "\nPark loop\n"));
+        com.google.android.material.tabs.TabLayout tabs = StoredRun.find(screen, com.google.android.material.tabs.TabLayout.class);
+        tabs.getTabAt(1).select();
+        StartAppTest.idle(1);
+        texts = StoredRun.texts(screen);
+        assertTrue(texts, texts.contains(AppUtils.localize("RoutesRouteName")) && !texts.contains(AppUtils.localize("Competitor")));
+        tabs.getTabAt(0).select();
+        StartAppTest.idle(1);
+        StoredRun.tap(screen, AppUtils.localize("Import"));
+        StartAppTest.follow(top);
+
+        int runId = newestRun();
+        assertEquals("Park loop", Route.getRouteName(RunStore.getRouteIdForRun(runId)));
+        MeterApplication.openTab(Section.History, history, false);
+        top = StartAppTest.follow(history);
+        texts = StoredRun.texts(StoredRun.find(top.getWindow().getDecorView(), TableView.class));
+        assertTrue(texts, texts.contains("5:00 /km\n"));
     }
 }
