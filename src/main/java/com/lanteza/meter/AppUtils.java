@@ -682,11 +682,9 @@ final class AppUtils {
 		return getExportDirectory(external).getPath();
 	}
 
-	/** The folder of files waiting for upload, made when missing. */
+	/** The folder of the upload jobs: the data folder, where UploadFile also keeps their inputs and bodies. */
 	static String uploadDirectory(boolean external) {
-		java.io.File dir = new java.io.File(getExportDirectory(external), "uploads");
-		dir.mkdirs();
-		return dir.getPath();
+		return getStorageDirectory(external);
 	}
 
 	static String databaseDirectory() {

@@ -1,5 +1,6 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,5 +52,20 @@ public class UploadFileTest {
             try { return StandInServer.call("/upload-data/", null).contains("a72e4afc2007f905-run.gpx"); }
             catch (Exception e) { throw new AssertionError(e); }
         }));
+
+        // The sent job is done when its input is removed.
+        assertTrue(StandInServer.await(() -> !new File(UploadFile.getFilePath("a72e4afc2007f905-run.gpx")).exists()));
+        // A later export, queued and flushed as RunStore's exports do, sends only its own file:
+        // the first link still serves its bytes.
+        UploadFile.sendDataFile("a72e4afc2007f905-run.kml", "<kml/>".getBytes("UTF-8"));
+        UploadFile.start();
+        UploadFile.flush();
+        assertTrue(StandInServer.await(() -> {
+            try { return StandInServer.call("/upload-data/", null).contains("a72e4afc2007f905-run.kml"); }
+            catch (Exception e) { throw new AssertionError(e); }
+        }));
+        String list = StandInServer.call("/upload-data/", null);
+        assertEquals(list, 2, list.split("\"filename\"", -1).length - 1);
+        assertEquals("<gpx/>", StandInServer.call("/a72e4afc2007f905-run.gpx", null));
     }
 }
