@@ -3025,7 +3025,7 @@ final class RunStore {
             body = "".concat(AppUtils.format(AppUtils.localize("EmailRouteFmt"), Route.getRouteName(routeID)));
         }
         if (!pathOnly) {
-            body = body.concat(AppUtils.format(AppUtils.localize("EmailActivityFmt"), activity.getName()));
+            body = body.concat(AppUtils.format(AppUtils.localize("EmailActivityFmt"), activity.getNameOrDefault()));
         }
         switch (emailFormat) {
             case RunURL: {

@@ -89,5 +89,11 @@ public class ExportTest {
         CsvExporter2 csv = new CsvExporter2(runId, false, false);
         String text = new String(Files.readAllBytes(csv.getFile().toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.split("\n").length >= 4);
+        assertTrue(text, !text.contains("CSVHeader"));
+
+        // The e-mail export's body: one line a value, the activity by its name.
+        String body = RunStore.buildEmailBody(runId, ExportFormat.GPXURL);
+        assertTrue(body, body.contains("Activity: " + RunStore.getActivity(runId).getNameOrDefault() + "\n"));
+        assertTrue(body, body.contains("\nDistance: "));
     }
 }
