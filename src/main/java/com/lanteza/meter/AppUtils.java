@@ -1135,7 +1135,8 @@ final class AppUtils {
 		}
 		java.io.File file = content.file != null ? content.file : content.stream;
 		if (file != null) {
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(file));
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri(context, file));
+			intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		launchActivity(context, android.content.Intent.createChooser(intent, subject), "share");
 	}
@@ -1145,7 +1146,8 @@ final class AppUtils {
 		android.content.Intent intent = new android.content.Intent(attachment != null ? android.content.Intent.ACTION_SEND : android.content.Intent.ACTION_SENDTO);
 		if (attachment != null) {
 			intent.setType("message/rfc822");
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(attachment));
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri(context, attachment));
+			intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			intent.setData(android.net.Uri.parse("mailto:"));
 		}
@@ -1163,10 +1165,15 @@ final class AppUtils {
 		launchActivity(context, intent, "sms");
 	}
 
+	/** A content uri through which the manifest's FileProvider hands the file to other apps. */
+	static android.net.Uri fileUri(Context context, java.io.File file) {
+		return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+	}
+
 	/** Opens the file in an app that shows its type. */
 	static void openFile(Context context, java.io.File file, String mimeType) {
 		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
-		intent.setDataAndType(android.net.Uri.fromFile(file), mimeType);
+		intent.setDataAndType(fileUri(context, file), mimeType);
 		intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		launchActivity(context, intent, file.getName());
 	}
@@ -2141,8 +2148,11 @@ final class AppUtils {
 		return withUnit(String.format(locale, "%." + decimals + "f", value), useCelsius ? "\u00b0C" : "\u00b0F", withUnit);
 	}
 
-	/** Two temperatures in degrees Celsius as a range in the unit of the setting. */
+	/** Two temperatures in degrees Celsius as a range in the unit of the setting; empty when neither is valid. */
 	static String formatTemperatureRange(double low, double high, int decimals, boolean withUnit) {
+		if (!isValidTemperature(low) && !isValidTemperature(high)) {
+			return "";
+		}
 		String unit = useCelsius ? "\u00b0C" : "\u00b0F";
 		return range(formatTemperature(low, decimals, false), formatTemperature(high, decimals, false), unit, withUnit);
 	}

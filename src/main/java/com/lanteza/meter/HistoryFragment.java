@@ -102,6 +102,7 @@ public final class HistoryFragment extends RunSummariesFragment {
 					dateFormatter = new SimpleDateFormat("yyyy", AppUtils.locale);
 					csvWriter.writeLocalized("CalendarYear");
 					break;
+				case Calendar:
 				case Months:
 					dateFormatter = new SimpleDateFormat("yyyy-MM", AppUtils.locale);
 					csvWriter.writeLocalized("CalendarMonth");

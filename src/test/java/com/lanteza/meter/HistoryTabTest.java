@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.SubMenu;
 import android.view.View;
 
@@ -38,5 +40,30 @@ public class HistoryTabTest {
         String texts = StoredRun.texts(screen);
         assertTrue(texts, texts.contains(AppUtils.localize("CalendarCount") + "\n2\n"));
         assertTrue(texts, texts.contains(AppUtils.localize("distanceLabel") + "\n4.00 km\n"));
+    }
+
+    /**
+     * History > Summary, a new user's month period, shared as a CSV file attachment: the share
+     * hands a content uri whose file reads with its headers.
+     */
+    @Test
+    public void summaryExportSharesItsCsv() throws Exception {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        StoredRun.add();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
+        SubMenu share = menu.getItem(0).getSubMenu().getItem(0).getSubMenu();
+        assertEquals(AppUtils.localize("CSVFileAttachment"), share.getItem(0).getTitle());
+        ((MenuItemImpl) share.getItem(0)).invoke();
+        StartAppTest.idle(2);
+        Intent chooser = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        String csv = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
+        assertTrue(csv, csv.startsWith("\"" + AppUtils.localize("CalendarMonth") + "\",") && !csv.contains("CSVHeader"));
     }
 }

@@ -63,4 +63,22 @@ public class RunAnalysisTest {
         assertEquals(400.0, altitude.getTop(), 0.1);
         assertEquals(410.0, altitude.getBottom(), 0.1);
     }
+
+    /** The laps table of a run recorded without a temperature sensor has no temperature row. */
+    @Test
+    public void lapsOfRunWithoutTemperature() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        StoredRun.add();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Analyze"));
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        String laps = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(laps, laps.contains(AppUtils.localize("LapsIntervalsTitle")) && !laps.contains("-328") && !laps.contains("-200"));
+    }
 }
