@@ -3250,7 +3250,7 @@ private static ValueSink notificationListener;
                 distance = RunModel.getRouteDistanceBetween(getActivity().getActivityId(), startTime, endTime);
                 planMatch = PlanStore.findPlanOfActivity(getActivity().getActivityId());
                 // A matching plan's name takes precedence over the activity's own display name.
-                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getText() : getActivity().getFullName(), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
+                message = AppUtils.format(pattern, planMatch != null ? planMatch.getPlan().getName().getValue() : getActivity().getFullName(), AppUtils.formatDistance(RunModel.getActiveActivity().getDistanceUnit(), distance, false, true, true));
                 break;
 
             case RouteOdometerAll:

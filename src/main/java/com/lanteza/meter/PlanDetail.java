@@ -27,7 +27,7 @@ public final class PlanDetail extends RunHistoryFragment {
     String getTitle() {
         PlanStore plan = PlanStore.getPlanById(planID);
         // Returns null when the plan no longer exists, and callers must handle that.
-        return plan != null ? plan.getName().getText() : null;
+        return plan != null ? plan.getName().getValue() : null;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class PlanDetail extends RunHistoryFragment {
         PlanStore plan = PlanStore.getPlanById(planID);
         // Without a plan the subject drops the plan name and keeps only the app name and the
         // localized "Plan".
-        return plan != null ? AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("Plan"), plan.getName().getText()) : AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("Plan"));
+        return plan != null ? AppUtils.format("%s %s %s", AppUtils.getAppName(), AppUtils.localize("Plan"), plan.getName().getValue()) : AppUtils.format("%s %s", AppUtils.getAppName(), AppUtils.localize("Plan"));
     }
 
     @Override

@@ -1686,7 +1686,7 @@ final class ServerRun
 						// A training plan's name, when one is found, takes priority over the
 						// activity's own name.
 						if(planMatch != null && planMatch.getPlan() != null)
-							activityName = planMatch.getPlan().getName().getText();
+							activityName = planMatch.getPlan().getName().getValue();
 						else
 							activityName = Activity2.getById(activityId).getNameOrDefault();
 						statsOther.put(key, activityName);
