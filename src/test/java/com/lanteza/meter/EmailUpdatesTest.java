@@ -1,6 +1,9 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +28,18 @@ public class EmailUpdatesTest {
                 return StandInServer.call("/upload-email/", null).contains("coach@example.com");
             } catch (Exception e) { throw new AssertionError(e); }
         }));
+    }
+
+    /** A new user's EmailUpdates tab asks for recipients; tapping "Updates no recipients" opens the list editor. */
+    @Test
+    public void newUserEditsRecipients() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.EmailUpdates, top, false);
+        top = StartAppTest.follow(top);
+        assertEquals(EmailUpdatesSettingsActivity.class, top.getClass());
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("EmailUpdatesNoRecipients"));
+        top = StartAppTest.follow(top);
+        assertEquals(EmailAddressListEditActivity.class, top.getClass());
     }
 }
