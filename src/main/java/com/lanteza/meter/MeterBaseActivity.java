@@ -274,6 +274,8 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             if (FriendsManager.isFriendsReady()) {
                FriendsManager.handleJumpToRun();
             } else {
+               // Cleared like handleJumpToRun does, so the connect screen opens once per tap.
+               MeterApplication.setLaunchIntent((Intent)null);
                FriendsConnectActivity.checkInvitation();
             }
          }

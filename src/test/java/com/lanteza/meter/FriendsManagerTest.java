@@ -3,17 +3,26 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsManagerTest {
@@ -64,5 +73,35 @@ public class FriendsManagerTest {
                 return list.toString().contains("\"runID\":" + run);
             } catch (Exception e) { throw new AssertionError(e); }
         }));
+    }
+
+    /** Signed out, a friend's start notification is tapped: the connect screen opens once, later screens open as asked. */
+    @Test
+    public void notificationTapOpensConnectOnce() throws Exception {
+        StandInServer.start();
+        Activity top = StartAppTest.launch();
+        SignInManager.signOut(top);
+        Robolectric.setupService(ABFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+            .addData("notifyKind", "" + NotificationType.FriendsStart.getCode()).addData("notifyMessage", "Bob started a run")
+            .addData("runUserID", "b1").addData("runID", "1").build());
+        NotificationManager manager = (NotificationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(SplashNotificationActivity.class, tap).setup();
+        StartAppTest.idle(10);
+        // The splash finds the app alive and closes; the next screens shown handle the tap.
+        int connects = 0;
+        for (Section section : new Section[] {Section.History, Section.Stopwatch}) {
+            MeterApplication.openTab(section, top, false);
+            for (int i = 0; i < 5; i++) {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next == null) break;
+                if (next.getComponent().getClassName().equals(FriendsConnectActivity.class.getName())) connects++;
+                top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                StartAppTest.idle(3);
+            }
+        }
+        assertEquals(1, connects);
+        assertEquals(StopwatchActivity.class, top.getClass());
     }
 }
