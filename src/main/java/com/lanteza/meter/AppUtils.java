@@ -1456,6 +1456,14 @@ final class AppUtils {
 		return isoFormat().format(time);
 	}
 
+	/** A date and time to show, in the device's time zone, with or without seconds. */
+	static String formatDateTime(TimePoint time, boolean withSeconds) {
+		if (time == null) {
+			return null;
+		}
+		return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, withSeconds ? java.text.DateFormat.MEDIUM : java.text.DateFormat.SHORT, locale).format(time);
+	}
+
 	/** A time as ISO 8601 in UTC. */
 	static String formatTime(TimePoint time) {
 		return formatDate(time, false);

@@ -1221,17 +1221,17 @@ final class ServerRun
 							if(fasterLevel.getLevel() == ComparisonMode.Median)
 							{
 								statsOther.put(key, MetricType4.FromMedianTime.getCode());
-								statsValue.put(key, fasterLevel);
+								statsValue.put(key, fasterLevel.getDelta());
 							}
 							else if(fasterLevel.getLevel() == ComparisonMode.Worst)
 							{
 								statsOther.put(key, MetricType4.FromWorstTime.getCode());
-								statsValue.put(key, fasterLevel);
+								statsValue.put(key, fasterLevel.getDelta());
 							}
 							else
 							{
 								statsOther.put(key, MetricType4.FromBestTime.getCode());
-								statsValue.put(key, fasterLevel);
+								statsValue.put(key, fasterLevel.getDelta());
 							}
 						}
 						break;
@@ -1244,17 +1244,17 @@ final class ServerRun
 							if(slowerLevel.getLevel() == ComparisonMode.Median)
 							{
 								statsOther.put(key, MetricType4.FromMedianDistance.getCode());
-								statsValue.put(key, slowerLevel);
+								statsValue.put(key, slowerLevel.getDelta());
 							}
 							else if(slowerLevel.getLevel() == ComparisonMode.Worst)
 							{
 								statsOther.put(key, MetricType4.FromWorstDistance.getCode());
-								statsValue.put(key, slowerLevel);
+								statsValue.put(key, slowerLevel.getDelta());
 							}
 							else
 							{
 								statsOther.put(key, MetricType4.FromBestDistance.getCode());
-								statsValue.put(key, slowerLevel);
+								statsValue.put(key, slowerLevel.getDelta());
 							}
 						}
 						break;
@@ -3125,7 +3125,7 @@ final class ServerRun
 
 	String getStartTimeString()
 	{
-		return json.has("startTime") ? AppUtils.formatDate(SqlStatement.parseUtcDate(json.optString("startTime")), false) : null;
+		return json.has("startTime") ? AppUtils.formatDateTime(SqlStatement.parseUtcDate(json.optString("startTime")), false) : null;
 	}
 
 	/**
