@@ -200,6 +200,7 @@ public final class MeterApplication extends Application implements Application.A
 		PurchaseManager.shutdown();
 		Product.terminate();
 		UpgradeFragment.terminate();
+		AppConfig.reset();
 		MainTab.reset();
 		SqlStatement.releaseDatabase();
 		SplashActivity.clearInstance();
