@@ -216,6 +216,8 @@ final class AppUtils {
 		if (!preferences.contains("origAppBuildNumber")) {
 			preferences.edit().putString("origAppBuildNumber", getBuildNumber()).apply();
 		}
+		// The support id that support mode saved (saveSupportId).
+		supportId = preferences.getString("supportId", null);
 		SqlStatement statement = new SqlStatement("SELECT appDistanceMeasure, appUseCalories, appUseCelsius, appWeightMeasure, weight, sex, "
 				+ "thresholdPower, stopwatchBackground, stopwatchStatsTextStyle, tcxLaps, mapSmoothPaths, gpsErrorReduction, bestRunHas, "
 				+ "walkStrideMeasure, walkStrideLength, runStrideMeasure, runStrideLength, wheelSize, wheelSizeShowCircumference, "

@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,5 +103,16 @@ public class StartAppTest {
         RecordRunTest.sleep(2000);
         idle(1);
         assertEquals(SupportModeActivity.class, follow(top).getClass());
+        // The support ID set there is kept: the next process reads it back.
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("SupportID"));
+        TextEditDialog dialog = (TextEditDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StoredRun.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("AB12CD34");
+        dialog.getPositiveButton().performClick();
+        AppUtils.supportId = null;
+        MeterApplication.restartApp(top, "test");
+        idle(10);
+        top = follow(top);
+        assertEquals(SupportModeActivity.class, top.getClass());
+        assertTrue(StoredRun.texts(top.getWindow().getDecorView()).contains("\nAB12CD34\n"));
     }
 }
