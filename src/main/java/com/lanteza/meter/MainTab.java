@@ -235,6 +235,27 @@ abstract class MainTab {
                 return "tab_about_selected.png";
             }
         });
+        MainTab.register(new MainTab() {
+            @Override
+            MeterBaseActivity.ActivityIntentExtras createScreen() {
+                return new MeterBaseActivity.ActivityIntentExtras(RegisterActivity.class);
+            }
+
+            @Override
+            String getTitle() {
+                return AppUtils.localize("RegisterRegister");
+            }
+
+            @Override
+            Section getType() {
+                return Section.Register;
+            }
+
+            @Override
+            String getIconAsset() {
+                return "tab_support_selected.png";
+            }
+        });
         // Tabs whose createScreen() returns null have no screen of their own, and hasScreen()
         // reports false for them.
         MainTab.register(new MainTab() {

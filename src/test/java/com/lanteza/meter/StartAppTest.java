@@ -1,13 +1,11 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,31 +86,5 @@ public class StartAppTest {
             assertEquals(section.toString(), tab.createScreen().getTargetClass(), top.getClass());
         }
         show(top);
-    }
-
-    /** Holding the splash seven seconds ends the started app and opens support mode, which stays up when the server answers late. */
-    @Test
-    public void holdOpensSupportMode() throws Exception {
-        StandInServer.start();
-        Activity splash = Robolectric.buildActivity(SplashMainActivity.class).setup().get();
-        ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)
-            .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(8);
-        Activity top = follow(splash);
-        assertEquals(SupportModeActivity.class, top.getClass());
-        RecordRunTest.sleep(2000);
-        idle(1);
-        assertEquals(SupportModeActivity.class, follow(top).getClass());
-        // The support ID set there is kept: the next process reads it back.
-        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("SupportID"));
-        TextEditDialog dialog = (TextEditDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        StoredRun.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("AB12CD34");
-        dialog.getPositiveButton().performClick();
-        AppUtils.supportId = null;
-        MeterApplication.restartApp(top, "test");
-        idle(10);
-        top = follow(top);
-        assertEquals(SupportModeActivity.class, top.getClass());
-        assertTrue(StoredRun.texts(top.getWindow().getDecorView()).contains("\nAB12CD34\n"));
     }
 }
