@@ -245,6 +245,10 @@ public final class MeterApplication extends Application implements Application.A
 		screen.launch(activity);
 		if (activity instanceof SplashActivity && !SetupActivity.isSetupRequired()) {
 			new SetupActivity.SetupRoute().launch(activity);
+		} else if (activity instanceof SplashActivity && new NewsActivity.NewsConfig().isLaunchNewsDue()) {
+			NewsActivity.NewsActivityLauncher news = new NewsActivity.NewsActivityLauncher();
+			news.setModal(true);
+			news.launch(activity);
 		}
 	}
 
