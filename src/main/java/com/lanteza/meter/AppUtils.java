@@ -216,6 +216,8 @@ final class AppUtils {
 		if (!preferences.contains("origAppBuildNumber")) {
 			preferences.edit().putString("origAppBuildNumber", getBuildNumber()).apply();
 		}
+		// The support id that support mode saved (saveSupportId).
+		supportId = preferences.getString("supportId", null);
 		SqlStatement statement = new SqlStatement("SELECT appDistanceMeasure, appUseCalories, appUseCelsius, appWeightMeasure, weight, sex, "
 				+ "thresholdPower, stopwatchBackground, stopwatchStatsTextStyle, tcxLaps, mapSmoothPaths, gpsErrorReduction, bestRunHas, "
 				+ "walkStrideMeasure, walkStrideLength, runStrideMeasure, runStrideLength, wheelSize, wheelSizeShowCircumference, "
@@ -1469,6 +1471,14 @@ final class AppUtils {
 			return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).format(time);
 		}
 		return isoFormat().format(time);
+	}
+
+	/** A date and time to show, in the device's time zone, with or without seconds. */
+	static String formatDateTime(TimePoint time, boolean withSeconds) {
+		if (time == null) {
+			return null;
+		}
+		return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, withSeconds ? java.text.DateFormat.MEDIUM : java.text.DateFormat.SHORT, locale).format(time);
 	}
 
 	/** A time as ISO 8601 in UTC. */
