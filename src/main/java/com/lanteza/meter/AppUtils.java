@@ -3124,9 +3124,9 @@ final class AppUtils {
 		return signalPercent(rssi);
 	}
 
-	/** Kilometers per hour at a wheel RPM for a wheel of this circumference in meters. */
+	/** Meters per second at a wheel RPM for a wheel of this circumference in meters. */
 	static double computeWheelSpeed(int rpm, double wheelSize) {
-		return wheelRpmToSpeed(rpm, wheelSize) * 3.6;
+		return wheelRpmToSpeed(rpm, wheelSize);
 	}
 
 	/** Whether uploads wait: the app is set offline. */

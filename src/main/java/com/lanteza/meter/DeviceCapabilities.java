@@ -94,6 +94,13 @@ final class DeviceCapabilities {
     }
 
     /**
+     * Current crank cadence reading, or null when no cadence sensor reports.
+     */
+    static TimedIndex getCadenceReading() {
+        return isWahooEnabled() ? WahooDevice.getCadenceData() : SensorRegistry.getCadenceReading();
+    }
+
+    /**
      * Current power reading, or null when no power sensor reports.
      */
     static IndexRange getPowerSensor() {

@@ -449,7 +449,7 @@ class RunModel {
             Activity2 activity = Activity2.getSelected();
             runStartTime = now;
             runId = RunStore.addRun(Route.getSelectedRouteId(), activity.getActivityId(), now, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0,
-                    false, false, false, false, Activity2.getSelectedBikeId(), Activity2.getSelectedShoesId(), true);
+                    false, false, false, false, BikeStore.getSelectedIdOrDefault(), Shoes.getEffectiveSelectedId(), true);
             clearTotals();
             runTimer.reset();
             batteryAtStart = getBatteryLevel();
@@ -466,6 +466,7 @@ class RunModel {
         AnnouncementNotifier.resetCounters(resume);
         Announcements.onRunStateChanged(resume);
         EmailUpdates.onRecordingStateChanged(resume);
+        FriendsManager.startWorkout(resume);
         BarometricAltimeter.start();
         startLocationUpdates();
         MeterService.startMeterService();
@@ -522,6 +523,7 @@ class RunModel {
         runIds.add(runId);
         RunStore.recalculateCalories(runIds);
         MeterService.stopMeterService();
+        FriendsManager.finishWorkout();
         NotificationCenter.post("RunUpdateRunNotification", runId);
         if (showScreens) {
             if (LeaderboardScreen.hasEntries()) {
@@ -543,10 +545,21 @@ class RunModel {
     }
 
     /**
-     * The steps after a finished run: the done email when it is set to be sent.
+     * The steps after a finished run: the share screen when a service asks to be prompted,
+     * otherwise the done email when it is set to be sent.
      */
     static void showPostRunScreens() {
-        EmailUpdates.sendDoneEmail(EmailUpdates.isEnabled() && EmailUpdates.getSendOnDone());
+        final ShareActivity.PostTarget target = ShareActivity.getPostTarget(runId);
+        if (!target.isEnabled()) {
+            EmailUpdates.sendDoneEmail(EmailUpdates.isEnabled() && EmailUpdates.getSendOnDone());
+            return;
+        }
+        MeterBaseActivity.queueActivityRun(new MeterBaseActivity.ActivityRunAction() {
+            @Override
+            void run(MeterBaseActivity activity) {
+                target.getTarget().launch(activity);
+            }
+        });
     }
 
     /**
@@ -673,7 +686,7 @@ class RunModel {
         RunUpdate update = RunUpdate.fromProperties(RunField.RunTime, RunField.StoppedTime, RunField.BadGPSTime,
                 RunField.Distance, RunField.Ascent, RunField.Descent, RunField.MaxSpeed, RunField.MinPace,
                 RunField.AvgHeartRate, RunField.MaxHeartRate, RunField.AvgCrankRPM, RunField.MaxCrankRPM,
-                RunField.Steps, RunField.AvgPower, RunField.MaxPower, RunField.AvgPowerBalance, RunField.PowerOutput,
+                RunField.Steps, RunField.AvgStepsPM, RunField.MaxStepsPM, RunField.AvgPower, RunField.MaxPower, RunField.AvgPowerBalance, RunField.PowerOutput,
                 RunField.BatteryUsage, RunField.BatteryLevel);
         SqlStatement query = update.getQuery();
         query.bindDouble(runTime != null ? runTime : 0.0);
@@ -691,6 +704,8 @@ class RunModel {
         query.bindDouble(getBatteryUsed());
         query.bindDouble(getBatteryLevel());
         query.bindInt(orZero(getStepCount()));
+        query.bindInt(orZero(averageStepCadence()));
+        query.bindInt(orZero(getMaxStepsPerMinute()));
         query.bindInt(orZero(getAvgPowerInt()));
         query.bindInt(orZero(getMaxPower()));
         Integer balance = getAvgPowerBalance();
@@ -858,19 +873,19 @@ class RunModel {
      */
     private static void onModelTick() {
         if (getRunState() == RunState.Running) {
-            Integer heartRate = SensorRegistry.getHeartRate();
+            Integer heartRate = DeviceCapabilities.getHeartRateSensorId();
             if (heartRate != null && AppUtils.isValidHeartRate(heartRate)) {
                 heartRateSum += heartRate;
                 heartRateCount++;
                 heartRateMax = Math.max(heartRateMax, heartRate);
             }
-            TimedIndex cadence = SensorRegistry.getCadenceReading();
+            TimedIndex cadence = DeviceCapabilities.getCadenceReading();
             if (cadence != null && AppUtils.isValidCadence(cadence.index)) {
                 cadenceSum += cadence.index;
                 cadenceCount++;
                 cadenceMax = Math.max(cadenceMax, cadence.index);
             }
-            IndexRange power = SensorRegistry.getCombinedPower();
+            IndexRange power = DeviceCapabilities.getPowerSensor();
             if (power != null && AppUtils.isValidPower(power.start)) {
                 powerSamples.add(power.start);
                 if (AppUtils.isValidPowerBalance(power.end)) {
@@ -1080,7 +1095,7 @@ class RunModel {
      * Current speed from a speed sensor, else from the locations.
      */
     static Double getSpeedFallback() {
-        Double sensorSpeed = SensorRegistry.getSpeed();
+        Double sensorSpeed = DeviceCapabilities.getSpeedReading();
         if (sensorSpeed != null && sensorSpeed >= 0.0) {
             return sensorSpeed;
         }
@@ -1335,7 +1350,7 @@ class RunModel {
      * Current heart rate.
      */
     static Integer getCurrentCadence(boolean live) {
-        return SensorRegistry.getHeartRate();
+        return DeviceCapabilities.getHeartRateSensorId();
     }
 
     static Integer getHeartRate(boolean live) {
@@ -1354,7 +1369,7 @@ class RunModel {
      * Current crank cadence (index) and crank revolutions (timestamp).
      */
     static TimedIndex getCurrentLap(boolean live) {
-        return SensorRegistry.getCadenceReading();
+        return DeviceCapabilities.getCadenceReading();
     }
 
     static Integer getAvgCadence() {
@@ -1369,18 +1384,18 @@ class RunModel {
      * Current wheel rpm (count) and wheel revolutions (timestamp).
      */
     static TimedValue getRunTimeSnapshot(boolean live) {
-        return SensorRegistry.getSpeedReading();
+        return DeviceCapabilities.getSpeedSource();
     }
 
     /**
      * Current power (start) and power balance (end).
      */
     static IndexRange getRunSteps(boolean live) {
-        return SensorRegistry.getCombinedPower();
+        return DeviceCapabilities.getPowerSensor();
     }
 
     static Double getPowerBalance() {
-        IndexRange power = SensorRegistry.getCombinedPower();
+        IndexRange power = DeviceCapabilities.getPowerSensor();
         return power != null && AppUtils.isValidPowerBalance(power.end) ? Double.valueOf(power.end) : null;
     }
 

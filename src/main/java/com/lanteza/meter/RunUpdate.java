@@ -118,6 +118,8 @@ final class RunUpdate {
             s += ", steps=?";
         if(properties.contains(RunField.GrossSteps))
             s += ", grossSteps=?";
+        if(properties.contains(RunField.AvgStepsPM))
+            s += ", avgStepsPM=?";
         if(properties.contains(RunField.MaxStepsPM))
             s += ", maxStepsPM=?";
         if(properties.contains(RunField.AvgPower))

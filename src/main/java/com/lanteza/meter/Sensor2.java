@@ -419,8 +419,9 @@ final class Sensor2
 
     Double getSensorValue() {
         BleDevice device = getSensor();
-        // Null when no device matches the address.
-        return device != null ? device.getRssi() : null;
+        // Signal strength in percent; null when no device matches the address or no RSSI was read.
+        Double rssi = device != null ? device.getRssi() : null;
+        return rssi != null ? Double.valueOf(AppUtils.signalPercent((int) Math.round(rssi))) : null;
     }
 
     Integer getHeartRate() {

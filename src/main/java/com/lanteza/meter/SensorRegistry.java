@@ -730,7 +730,7 @@ final class SensorRegistry {
             // A non-positive wheel size gives null rather than a speed. A stale or invalid count
             // with a usable wheel size gives -1.0.
             if (profile.getWheelSize() > 0.0D) {
-                return AppUtils.isValidValue(holder.count) ? AppUtils.computeSpeed(holder.count, profile.getWheelSize()) : -1.0D;
+                return AppUtils.isValidValue(holder.count) ? AppUtils.computeWheelSpeed(holder.count, profile.getWheelSize()) : -1.0D;
             }
         }
 

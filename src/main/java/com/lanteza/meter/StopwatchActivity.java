@@ -242,6 +242,12 @@ public final class StopwatchActivity extends MeterBaseActivity {
         }
     }
 
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        AppUtils.lastTapTime = TimePoint.now();
+    }
+
     // Refreshes at once after a recent tap, otherwise leaves it to the hold timer.
     private void handleTap() {
         double secondsSinceLastTap = -AppUtils.lastTapTime.secondsFromNow();

@@ -85,7 +85,8 @@ final class TrackPoint
         this.distanceFromStart = distanceFromStart;
 
         speed = location.getSpeed();
-        bearing = location.getBearing();
+        // A fix without a course keeps a negative bearing, which readers take as none.
+        bearing = location.hasBearing() ? location.getBearing() : -1.0;
     }
 
     TrackPoint(double latitude, double longitude)

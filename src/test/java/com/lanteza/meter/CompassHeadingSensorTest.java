@@ -27,14 +27,18 @@ public class CompassHeadingSensorTest {
             .setTimestamp(System.nanoTime()).build());
     }
 
-    /** A heading listener, as the map panes register one, gets the compass heading. */
+    /**
+     * A heading listener, as the map panes register one, gets the compass heading; the direction
+     * follows it while fixes without a course arrive.
+     */
     @Test
     public void headingFromRotationVector() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         sensors.addSensor(rotation);
-        StartAppTest.launch();
+        RecordRunTest.press(StartAppTest.launch(), "StartButtonRunViewLabel");
+        RecordRunTest.fix(45.0, 7.0, 1.5f, 100.0);    // a fix without a course
         final ArrayList<Float> headings = new ArrayList<>();
         RunModel.HeadingListener listener = new RunModel.HeadingListener() {
             @Override

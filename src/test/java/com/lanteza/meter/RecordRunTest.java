@@ -3,11 +3,14 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +19,15 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Records a workout from the Stopwatch tab. The app takes locations from Play services' fused
@@ -38,6 +45,27 @@ public class RecordRunTest {
             }
         }
         return null;
+    }
+
+    /** The texts shown under view, in layout order. */
+    static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    /** Touches the shown button labelled with the text of key, as the touch screen delivers a tap. */
+    static void tap(Activity top, String key) {
+        View button = find(top.getWindow().getDecorView(), AppUtils.localize(key));
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the shown button labelled with the text of key. */
@@ -87,23 +115,42 @@ public class RecordRunTest {
         }
     }
 
-    /** Start, lap, pause, continue, done and reset with the Stopwatch buttons. */
+    /**
+     * Start, lap, pause, continue, done and reset with the Stopwatch buttons: the service posts its
+     * notification, the Stopwatch shows the average pace and refreshes at once after a tap, the run
+     * keeps the chosen shoes, and Done opens the share screen.
+     */
     @Test
     public void recordsWorkoutWithLocation() {
         Activity top = StartAppTest.launch();
         assertTrue(top instanceof StopwatchActivity);
         // Laps need a purchase: the test records one as a store purchase does (Product.addReceipt).
         assertEquals(TicketResult.TicketAdded, Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0));
+        Shoes shoes = new Shoes();
+        shoes.setName("Trail");
+        shoes.add();
+        Shoes.setSelectedShoesId(shoes.getId());          // as the shoes list of Workout settings does
+        EmailUpdates.setEnabled(true);                    // email updates asks after Done
+        EmailUpdates.setToList("coach@example.com");
+        EmailUpdates.setSendOnDone(true);
+        EmailUpdates.setPromptOnDone(true);
         long started = System.nanoTime();
         press(top, "StartButtonRunViewLabel");
         assertEquals(RunState.Running, RunModel.getRunState());
+        MeterService service = Robolectric.buildService(MeterService.class,
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         int runId = RunModel.getRunId();
         fixes(11, 45.0, 5.5f);
         sleep(1000);
         press(top, "LapButtonRunViewLabel");
         StartAppTest.idle(1);
-        press(top, "StopButtonRunViewLabel");
+        List<String> shown = texts(top.getWindow().getDecorView(), new ArrayList<>());
+        String pace = shown.get(shown.indexOf(AppUtils.localize("averagePaceRunViewLabel")) + 1);
+        assertTrue(pace, pace.matches("\\d{1,2}:\\d\\d"));  // 55 m in a few seconds: minutes a km, not hours
+        tap(top, "StopButtonRunViewLabel");
         assertEquals(RunState.Stopped, RunModel.getRunState());
+        assertNotNull("not refreshed at once", find(top.getWindow().getDecorView(), AppUtils.localize("StoppedAt")));
         fixes(5, 45.0006, 5.5f);            // paused: these don't count
         sleep(2000);
         press(top, "ContinueButtonRunViewLabel");
@@ -114,6 +161,7 @@ public class RecordRunTest {
         press(top, "DoneButtonRunViewLabel");
         StartAppTest.idle(1);
         assertEquals(RunState.Review, RunModel.getRunState());
+        assertEquals(ShareActivity.class, StartAppTest.follow(top).getClass());
 
         RunStore.RunInfo info = RunStore.getRunInfo(runId);
         assertEquals(20 * 5.5566, info.getDistance(), 0.5);
@@ -123,6 +171,11 @@ public class RecordRunTest {
         laps.step();
         assertTrue(laps.getInt() >= 1);
         laps.resetAndDeactivate();
+        SqlStatement gear = SqlStatement.getCached("SELECT shoesID FROM run WHERE runID=?");
+        gear.bindInt(runId);
+        gear.step();
+        assertEquals(shoes.getId(), gear.getInt());
+        gear.resetAndDeactivate();
 
         press(top, "ResetButtonRunViewLabel");
         assertEquals(RunState.Ready, RunModel.getRunState());

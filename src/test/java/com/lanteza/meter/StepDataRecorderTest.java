@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepDataRecorderTest {
-    /** Steps counted by the phone's step counter during a run from the Stopwatch tab are stored. */
+    /** Steps counted by the phone's step counter during a run from the Stopwatch tab are stored, with their cadence. */
     @Test
     public void countsStepsOfRun() throws ReflectiveOperationException {
         Context context = RuntimeEnvironment.getApplication();
@@ -45,10 +46,15 @@ public class StepDataRecorderTest {
         RecordRunTest.press(top, "StopButtonRunViewLabel");
         assertEquals(Integer.valueOf(60), RunModel.getStepCount());
         RecordRunTest.press(top, "DoneButtonRunViewLabel");
-        SqlStatement steps = SqlStatement.getCached("SELECT steps FROM run WHERE runID=?");
+        SqlStatement steps = SqlStatement.getCached("SELECT steps, avgStepsPM, maxStepsPM FROM run WHERE runID=?");
         steps.bindInt(runId);
         steps.step();
         assertEquals(60, steps.getInt());
+        int average = steps.getInt();
+        assertTrue("average " + average, average > 0);
+        assertEquals(RunModel.averageStepCadence().intValue(), average);
+        Integer max = RunModel.maximumStepCadence();    // none until the cadence average has 15 s
+        assertEquals(max != null ? max : 0, steps.getInt());
         steps.resetAndDeactivate();
     }
 }
