@@ -34,9 +34,22 @@ public class FriendsManagerTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data");
     }
 
+    /** Ann's run with this id as Bob's friends list shows it, or null. */
+    static JSONObject runOf(String bob, int runId) throws Exception {
+        org.json.JSONArray friends = friendsCall(bob, "{\"cmd\":\"listFriends\"}").getJSONArray("friendsArray");
+        for (int i = 0; i < friends.length(); i++) {
+            org.json.JSONArray runs = friends.getJSONObject(i).getJSONArray("runArray");
+            for (int j = 0; j < runs.length(); j++) {
+                if (runs.getJSONObject(j).optInt("runID") == runId) return runs.getJSONObject(j);
+            }
+        }
+        return null;
+    }
+
     /**
      * Bob invites; Ann signs in in the app, opens his invitation link, sees him in the Friends tab
-     * and shares a workout that Bob then sees.
+     * and shares a workout that Bob then sees; a workout she records from the Stopwatch is shared
+     * live while it runs and as done after Done.
      */
     @Test
     public void inviteListAndShare() throws Exception {
@@ -62,6 +75,24 @@ public class FriendsManagerTest {
             try {
                 JSONObject list = friendsCall(bob, "{\"cmd\":\"listFriends\"}");
                 return list.toString().contains("\"runID\":" + run);
+            } catch (Exception e) { throw new AssertionError(e); }
+        }));
+
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        top = StartAppTest.follow(top);
+        RecordRunTest.press(top, "StartButtonRunViewLabel");
+        int live = RunModel.getRunId();
+        assertTrue(StandInServer.await(() -> {
+            try {
+                JSONObject shared = runOf(bob, live);
+                return shared != null && shared.has("shareRunState");
+            } catch (Exception e) { throw new AssertionError(e); }
+        }));
+        RecordRunTest.press(top, "StopButtonRunViewLabel");
+        RecordRunTest.press(top, "DoneButtonRunViewLabel");
+        assertTrue(StandInServer.await(() -> {
+            try {
+                return !runOf(bob, live).has("shareRunState");
             } catch (Exception e) { throw new AssertionError(e); }
         }));
     }
