@@ -32,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * SDK sensors from the Sensors tab (SensorsActivity, SensorAddActivity, WahooConnector). Opening a
  * found BLE sensor builds the SDK's BtleDevice, whose CruxSensor needs the native CruxAndroid
- * library, which the JVM lacks: the chain is driven up to the found sensor.
+ * library, which the JVM lacks: the chain is driven up to the found sensor, and the readings the
+ * SDK would hand on reach the run through the connection's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
@@ -87,5 +88,34 @@ public class SensorsTest {
         assertEquals(1, found.size());
         assertEquals(DeviceType.HEARTRATE, found.get(0).getSensorType());
         assertEquals("HRM1", WahooConnector.getDisplayName(found.get(0)));
+
+        // Opening the belt from the add screen's list builds the native CruxSensor, so the
+        // screen is left and the belt is added as its Yes does; its capabilities would come from
+        // the native engine too, so heart rate is switched on as the sensor's screen does.
+        new android.app.Instrumentation().callActivityOnStop(top);
+        WahooDevice added = new WahooDevice(WahooDeviceConnection.getOrCreate(found.get(0)));
+        WahooDevice.addDevice(added);
+        added.setHeartRateState(WahooDevice.DeviceState2.On);
+        WahooDeviceConnection connection = WahooDeviceConnection.getOrCreate(found.get(0));
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        top = StartAppTest.follow(top);
+        RecordRunTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).performClick();
+        for (int i = 0; i < 6; i++) {
+            final int bpm = 120 + i;   // as the SDK's heart rate helper hands each sample to its listener
+            connection.onCadence(new app.feature.CadenceProvider.CadenceSample() {
+                public int getCadence() { return bpm; }
+                public long getTimeMs() { return System.currentTimeMillis(); }
+            });
+            Thread.sleep(500);
+            StartAppTest.idle(1);
+        }
+        assertEquals(Integer.valueOf(125), RunModel.getHeartRate(true));
+        SqlStatement q = new SqlStatement("SELECT COUNT(*), MAX(heartRate) FROM heartRateData WHERE runID=?");
+        q.bindInt(RunModel.getRunId());
+        q.step();
+        assertTrue("no heart rate recorded", q.getInt() > 0);
+        int max = q.getInt();
+        assertTrue("recorded " + max, max >= 120 && max <= 125);
+        q.close();
     }
 }
