@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plain BLE sensors through DevicesActivity and BluetoothManager2. */
+/** Plain BLE sensors through DevicesActivity and BluetoothManager2: found, paired, their signal shown, read. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     static UUID uuid16(int id) {
@@ -101,6 +101,11 @@ public class DevicesTest {
         StartAppTest.idle(1);
         assertEquals(1, SensorRegistry.getDevices().size());
         assertEquals(Integer.valueOf(72), SensorRegistry.getHeartRate());
+        shadowOf(gatt).getGattCallback().onReadRemoteRssi(gatt, -70, BluetoothGatt.GATT_SUCCESS);
+        MeterApplication.openTab(Section.Sensors, top, false);
+        top = StartAppTest.follow(top);
+        String shown = RecordRunTest.texts(top.getWindow().getDecorView(), new java.util.ArrayList<>()).toString();
+        assertTrue(shown, shown.contains(AppUtils.localize("Signal") + ": 60%"));   // -70 dBm
         MeterApplication.openTab(Section.Stopwatch, top, false);
         top = StartAppTest.follow(top);
         RecordRunTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).performClick();
