@@ -1010,9 +1010,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         @Override
         void onScaleEnd(double elevation, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
-            String value = formatDistanceValue(elevation, unit, false, false);
+            String value = formatMinorDistanceValue(elevation, unit, false);
             PaneType paneType = AppUtils.getPaneType(metric);
-            String unitLabel = paneType == PaneType.None ? AppUtils.distanceUnitLabel(unit) : AppUtils.getPaneTypeLabel(paneType);
+            String unitLabel = paneType == PaneType.None ? AppUtils.elevationUnitLabel(unit) : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);
         }
 

@@ -51,7 +51,7 @@ final class StopwatchView extends SafeFrameLayout {
      * Fragment-backed adapter whose items mirror ItemRegistry pages by position. The pages are
      * started and stopped as the pager creates, selects and destroys fragments.
      */
-    private final class PageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private final class PageAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final Set<Integer> loadedPages = new HashSet<>();
         /**
          * Holds the object last passed to setPrimaryItem. It lets repeated calls for the same page skip

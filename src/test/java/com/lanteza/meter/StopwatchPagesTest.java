@@ -1,0 +1,49 @@
+package com.lanteza.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopwatchPagesTest {
+    /**
+     * Workout settings > Stopwatch pages > page > Statistics > stat 0 > Ascent: the open
+     * Stopwatch shows the new stat at once, in the elevation unit.
+     */
+    @Test
+    public void changesStopwatchStat() throws Exception {
+        Activity stopwatch = StartAppTest.launch();
+        ArrayList<BasePane> panes = ItemRegistry.getInstance().getPages().get(0).getPanes();
+        int pane = 0;
+        while (!(panes.get(pane) instanceof StatisticsPane)) pane++;
+        StopwatchSettingsPaneStatsStatActivity.StatLaunchArgs stat = new StopwatchSettingsPaneStatsStatActivity.StatLaunchArgs();
+        stat.setPageIndex(0);        // as the Statistics screen launches it for stat 0
+        stat.setPaneIndex(pane);
+        stat.setStatIndex(0);
+        stat.launch(stopwatch);
+        Activity top = StartAppTest.follow(stopwatch);
+        ((StopwatchSettingsPaneStatsStatActivity) top).onItemUpdated(0, 0, null);
+        Field chosen = ChoiceListDialog.class.getDeclaredField("selectionCallback");
+        chosen.setAccessible(true);    // the list's Ascent row hands its metric to this callback
+        ((ChoiceListDialog.SelectionCallback) chosen.get(org.robolectric.shadows.ShadowDialog.getLatestDialog()))
+            .onSelected(MetricType4.Ascent);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 12 && !shown.contains(AppUtils.localize("ascentRunViewLabel")); i++) {
+            RecordRunTest.sleep(1000);               // climb stats refresh every 10 s of the wall clock
+            StartAppTest.idle(1);
+            shown = RecordRunTest.texts(stopwatch.getWindow().getDecorView(), new ArrayList<>());
+        }
+        int at = shown.indexOf(AppUtils.localize("ascentRunViewLabel"));
+        assertTrue(shown.toString(), at >= 0);
+        assertEquals("m", shown.get(at + 2));
+    }
+}
