@@ -86,16 +86,6 @@ public class FriendsManagerTest {
                 return list.toString().contains("\"runID\":" + run);
             } catch (Exception e) { throw new AssertionError(e); }
         }));
-        // The comparison stat goes as a number, and Ann's Friends tab shows her run's start as a date to read.
-        assertTrue(friendsCall(bob, "{\"cmd\":\"listFriends\"}").toString().matches(".*\"9\":-?[0-9].*"));
-        FriendsManager.refreshFriendsRequest();
-        StartAppTest.idle(3);
-        MeterApplication.openTab(Section.Friends, top, false);
-        top = StartAppTest.follow(top);
-        String start = StoredRun.texts(top.getWindow().getDecorView());
-        assertTrue(start, start.contains("\n" + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
-            java.text.DateFormat.SHORT).format(RunStore.loadRun(run, OptionSet.ofAll(RunField.StartTime)).getStartTime()) + "\n"));
-
         MeterApplication.openTab(Section.Stopwatch, top, false);
         top = StartAppTest.follow(top);
         RecordRunTest.press(top, "StartButtonRunViewLabel");
@@ -113,6 +103,16 @@ public class FriendsManagerTest {
                 return !runOf(bob, live).has("shareRunState");
             } catch (Exception e) { throw new AssertionError(e); }
         }));
+
+        // The comparison stat goes as a number, and Ann's Friends tab shows her run's start as a date to read.
+        assertTrue(friendsCall(bob, "{\"cmd\":\"listFriends\"}").toString().matches(".*\"9\":-?[0-9].*"));
+        FriendsManager.refreshFriendsRequest();
+        StartAppTest.idle(3);
+        MeterApplication.openTab(Section.Friends, top, false);
+        top = StartAppTest.follow(top);
+        String start = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(start, start.contains("\n" + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
+            java.text.DateFormat.SHORT).format(RunStore.loadRun(run, OptionSet.ofAll(RunField.StartTime)).getStartTime()) + "\n"));
     }
 
     /** Signed out, a friend's start notification is tapped: the connect screen opens once, later screens open as asked. */
