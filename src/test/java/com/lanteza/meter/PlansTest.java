@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
-    /** The Plans tab names each plan; a plan's week title is drawn above its days, after the first section's three rows. */
+    /** The Plans tab names each plan; a plan's week title is drawn above its days, after the first section's three rows; its history is titled with its name. */
     @Test
     public void planNamesAndWeekTitles() {
         Activity top = StartAppTest.launch();
@@ -30,5 +30,11 @@ public class PlansTest {
         ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
         assertTrue(StoredRun.texts(list.getAdapter().getView(3, null, list))
             .contains(AppUtils.format(AppUtils.localize("PlanWeekFmt"), 1)));
+
+        // The plan's History row opens its runs under the plan's name.
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("History"));
+        top = StartAppTest.follow(top);
+        assertTrue(StoredRun.texts(top.getWindow().getDecorView())
+            .contains("\n" + PlanStore.getPlans().get(0).getName().getLabel() + "\n"));
     }
 }
