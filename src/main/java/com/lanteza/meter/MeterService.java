@@ -57,7 +57,7 @@ public final class MeterService extends Service {
             text = AppUtils.format(
                     AppUtils.localize("AutoMessageCommaSepOnFmt"),
                     activity.getName(), AppUtils.getAppName(),
-                    java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(TimePoint.now()));
+                    AppUtils.formatClock(TimePoint.now(), true));
         }
         startForeground(1000, new NotificationBuilder(this, NotificationType.OnWorkout, text).build());
         // The notification id 1000 is reused on each start, and a killed service is not restarted.
