@@ -29,7 +29,6 @@ import hashlib
 import json
 import os
 import secrets
-import ssl
 import sys
 import threading
 import time
@@ -38,7 +37,7 @@ import xml.etree.ElementTree as ET
 from http.server import ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from meter_server import Handler, ensure_certificate, parse_multipart  # noqa: E402
+from meter_server import Handler, ensure_certificate, parse_multipart, serve  # noqa: E402
 
 TOKEN_SECONDS = 6 * 3600
 DATA_TYPES = ("tcx", "gpx", "fit")
@@ -226,14 +225,7 @@ def main():
 	cert, key = ensure_certificate(args.data)
 	server = ThreadingHTTPServer((args.bind, args.port), SiteHandler)
 	server.site = Site(args.data, args.athlete)
-	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-	context.load_cert_chain(cert, key)
-	server.socket = context.wrap_socket(server.socket, server_side=True)
-	print("listening on https://localhost:%d" % args.port, flush=True)
-	try:
-		server.serve_forever()
-	except KeyboardInterrupt:
-		pass
+	serve(server, cert, key, args.port)
 
 
 if __name__ == "__main__":

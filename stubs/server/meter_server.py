@@ -780,6 +780,18 @@ def ensure_certificate(data_dir):
 	return cert, key
 
 
+def serve(server, cert, key, port):
+	"""Serves over TLS with the stand-in certificate until interrupted."""
+	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+	context.load_cert_chain(cert, key)
+	server.socket = context.wrap_socket(server.socket, server_side=True)
+	print("listening on https://localhost:%d" % port, flush=True)
+	try:
+		server.serve_forever()
+	except KeyboardInterrupt:
+		pass
+
+
 def main():
 	parser = argparse.ArgumentParser(description="Stand-in for the app's web server")
 	parser.add_argument("--port", type=int, default=8443)
@@ -790,14 +802,7 @@ def main():
 	cert, key = ensure_certificate(args.data)
 	server = ThreadingHTTPServer((args.bind, args.port), Handler)
 	server.store = Store(args.data)
-	context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-	context.load_cert_chain(cert, key)
-	server.socket = context.wrap_socket(server.socket, server_side=True)
-	print("listening on https://localhost:%d" % args.port, flush=True)
-	try:
-		server.serve_forever()
-	except KeyboardInterrupt:
-		pass
+	serve(server, cert, key, args.port)
 
 
 if __name__ == "__main__":
