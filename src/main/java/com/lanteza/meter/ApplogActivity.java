@@ -39,4 +39,8 @@ public final class ApplogActivity extends MeterBaseActivity
 		super.onContentReady();
 		setTitle(AppUtils.localize("SupportApplogSection"));
 	}
+
+	// Opened from support mode, where the app is terminated: the log needs no database.
+	@Override
+	boolean usesToolbarLayout() { return false; }
 }

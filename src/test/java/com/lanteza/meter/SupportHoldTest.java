@@ -24,6 +24,11 @@ public class SupportHoldTest {
         StartAppTest.idle(8);
         Activity top = StartAppTest.follow(splash);
         assertEquals(SupportModeActivity.class, top.getClass());
+        // Its app log row shows the log, though the hold has released the database.
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("SupportViewApplogButton"));
+        Activity log = StartAppTest.follow(top);
+        assertEquals(ApplogActivity.class, log.getClass());
+        assertTrue(StoredRun.texts(log.getWindow().getDecorView()).contains("MeterApplication terminate, SplashActivity startSupportMode"));
         RecordRunTest.sleep(2000);
         StartAppTest.idle(1);
         assertEquals(SupportModeActivity.class, StartAppTest.follow(top).getClass());
