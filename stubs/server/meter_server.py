@@ -434,8 +434,9 @@ class FriendsApi:
 		run = self.find_run(user_id, request)
 		if run is None:
 			return self.error(0, "Cannot find the workout")
+		run["timestamp"] = utc_sql(utc_now())
 		run["commentsArray"].append({"userID": user_id, "userEmail": user.get("email", ""),
-			"userName": user.get("name", ""), "timestamp": utc_sql(utc_now()), "comment": request.get("comment", "")})
+			"userName": user.get("name", ""), "timestamp": run["timestamp"], "comment": request.get("comment", "")})
 		self.notify([request.get("runUserID")], request, user_id)
 		self.store.save()
 		return {"data": {"commentsHash": self.comments_hash(run)}}
@@ -447,6 +448,7 @@ class FriendsApi:
 		owner = request.get("runUserID") == user_id
 		run["commentsArray"] = [c for c in run["commentsArray"]
 			if not (c.get("timestamp") == request.get("timestamp") and (owner or c.get("userID") == user_id))]
+		run["timestamp"] = utc_sql(utc_now())
 		self.store.save()
 		return {"data": {"commentsHash": self.comments_hash(run)}}
 

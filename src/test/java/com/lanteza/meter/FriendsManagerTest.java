@@ -113,6 +113,36 @@ public class FriendsManagerTest {
         String start = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(start, start.contains("\n" + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
             java.text.DateFormat.SHORT).format(RunStore.loadRun(run, OptionSet.ofAll(RunField.StartTime)).getStartTime()) + "\n"));
+
+        // Bob's run, newest, opens from the Workouts page; a comment Ann sends there shows on the open run screen.
+        friendsCall(bob, "{\"cmd\":\"shareRuns\",\"runArray\":[{\"runUUID\":\"bob-1\",\"runID\":1}]}");
+        FriendsManager.refreshFriendsRequest();
+        assertTrue(StandInServer.await(() -> FriendsManager.getRuns().stream().anyMatch(r -> "bob-1".equals(r.getRunUUID()))));
+        MeterApplication.openTab(Section.Friends, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), "Bob");
+        Activity shown = StartAppTest.follow(top);
+        assertEquals(ServerRunActivity.class, shown.getClass());
+        StoredRun.tap(shown.getWindow().getDecorView(), AppUtils.localize("AddComment"));
+        Intent compose = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        Activity composer = StartAppTest.follow(shown);
+        StoredRun.find(composer.getWindow().getDecorView(), android.widget.EditText.class).setText("Nice ride");
+        android.view.Menu menu = new android.widget.PopupMenu(composer, composer.getWindow().getDecorView()).getMenu();
+        composer.onCreateOptionsMenu(menu);
+        DevicesTest.tap(menu, "Send");
+        shadowOf(shown).receiveResult(compose, shadowOf(composer).getResultCode(), shadowOf(composer).getResultIntent());
+        assertTrue(StandInServer.await(() -> {
+            StartAppTest.idle(1);
+            return SupportModeTest.rows(shown).contains("\nNice ride\n" + AppUtils.localize("AddComment") + "\n");
+        }));
+        // Deleted there, it leaves the open screen too.
+        StoredRun.tap(shown.getWindow().getDecorView(), "Nice ride");
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(SensorsTest.item(popup.getMenu(), "Delete"));
+        assertTrue(StandInServer.await(() -> {
+            StartAppTest.idle(1);
+            return SupportModeTest.rows(shown).equals("\n" + AppUtils.localize("AddComment") + "\n");
+        }));
     }
 
     /** Signed out, a friend's start notification is tapped: the connect screen opens once, later screens open as asked. */
