@@ -243,7 +243,7 @@ public final class HistoryFragment extends RunSummariesFragment {
 					}
 					csvWriter.writeField(row.getPreviousLap().getNameOrDefault());
 					csvWriter.writeField(AppUtils.format("%d", row.sumZ));
-					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.getDistance(), false, false, true));
+					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.sumW, false, false, true));
 					csvWriter.writeField(AppUtils.formatDuration(row.sumU));
 					csvWriter.writeField(AppUtils.formatNumber(row.sumU));
 					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2, false, true));

@@ -65,5 +65,7 @@ public class HistoryTabTest {
         assertEquals("content", uri.getScheme());
         String csv = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
         assertTrue(csv, csv.startsWith("\"" + AppUtils.localize("CalendarMonth") + "\",") && !csv.contains("CSVHeader"));
+        String[] row = csv.split("\n")[1].split(",");   // month, activity, count, distance
+        assertEquals(csv, 2.0 * Integer.parseInt(row[2]), Double.parseDouble(row[3]), 0.001);   // 2 km a run
     }
 }
