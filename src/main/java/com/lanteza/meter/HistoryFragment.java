@@ -40,7 +40,8 @@ public final class HistoryFragment extends RunSummariesFragment {
 		if (newPeriod == Period.All) {
 			this.currentView = new HistorySummaryAdapter(requireContext());
 		} else {
-			this.currentView = new PeriodChartView(requireContext(), newPeriod);
+			// A new user's saved period, Calendar, sums months, as its menu title and export header say.
+			this.currentView = new PeriodChartView(requireContext(), newPeriod == Period.Calendar ? Period.Months : newPeriod);
 		}
 		this.currentView.onResume();
 		this.contentLayout.addView(this.currentView.asView());

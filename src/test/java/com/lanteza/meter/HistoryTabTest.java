@@ -32,6 +32,8 @@ public class HistoryTabTest {
 
         StoredRun.find(screen, SafeViewPager.class).setCurrentItem(1);
         StartAppTest.idle(1);
+        String month = StoredRun.texts(screen);   // a new user's period: the month, both runs summed
+        assertTrue(month, month.contains(AppUtils.localize("CalendarCount") + "\n2\n"));
         android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
         SubMenu periods = menu.getItem(menu.size() - 1).getSubMenu();
         assertEquals(AppUtils.localize("All"), periods.getItem(0).getTitle());
