@@ -44,9 +44,10 @@ final class ActivityMetrics {
     private int endStepsOffset;
     private int maxStepsPerMinute;
     private int avgStepsPerMinute;
-    private double maxTemperature;
-    private double avgTemperature;
-    private double minTemperature;
+    // -200 marks no temperature, as RideSeries sets it when its source has none.
+    private double maxTemperature = -200.0;
+    private double avgTemperature = -200.0;
+    private double minTemperature = -200.0;
 
     boolean isActive() {
         return active;

@@ -38,6 +38,7 @@ public class RunAnalysisTest {
         String splits = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(splits, splits.contains("1.0 km\n"));
         assertTrue(splits, splits.contains("5:00 /km\n"));
+        assertTrue(splits, !splits.contains(AppUtils.localize("temperatureLabel")));   // no sensor, no temperature
 
         TableView rows = StoredRun.find(info.getWindow().getDecorView(), TableView.class);
         int last = rows.getAdapter().getCount() - 1;
