@@ -35,7 +35,7 @@ public class WeatherManagerTest {
     @Test
     public void weatherAtFix() throws Exception {
         StandInServer.start();
-        StartAppTest.launch();
+        android.app.Activity top = StartAppTest.launch();
         StandInServer.call("/weather/", "{\"lat\":45.5,\"lon\":-73.6,\"temperature\":21.4,\"humidity\":40,"
             + "\"windSpeed\":18,\"conditionCode\":\"clear\"}");
         Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
@@ -49,5 +49,19 @@ public class WeatherManagerTest {
         assertEquals(40, weather.getHumidity());
         assertEquals("Montreal", weather.getLocality());
         assertEquals(10, weather.getWindSpeedKnots());
+
+        // A stored run's details: its weather dialog adds the observation and shows the wind speed.
+        StoredRun.add();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Weather"));
+        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StoredRun.tap(dialog, AppUtils.localize("AddWeather"));
+        StartAppTest.idle(2);
+        assertTrue(StandInServer.await(() -> StoredRun.texts(dialog).contains("40%")));   // the observation shows
+        String wind = StoredRun.texts(dialog).split(AppUtils.localize("WeatherWindSpeed") + "\n")[1].split("\n")[0];
+        assertTrue(wind, wind.contains("18"));
     }
 }
