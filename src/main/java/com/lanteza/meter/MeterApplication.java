@@ -162,6 +162,7 @@ public final class MeterApplication extends Application implements Application.A
 	{
 		AppLog.logFormatted("MeterApplication terminate", "%s", reason);
 		if (!launched) return;
+		AnalyticsTracker.appQuit();
 		NotificationCenter.fire("ABApplicationWillTerminateNotification");
 		launched = false;
 		ready = false;
@@ -441,6 +442,7 @@ public final class MeterApplication extends Application implements Application.A
 		if (startedCount++ == 0 && launched) {
 			AppUtils.activeSince = TimePoint.now();
 			NotificationCenter.fire("ABApplicationDidBecomeActiveNotification");
+			AnalyticsTracker.appStateChanged(false);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -460,6 +462,7 @@ public final class MeterApplication extends Application implements Application.A
 	public void onActivityStopped(Activity activity)
 	{
 		if (startedCount > 0 && --startedCount == 0 && launched) {
+			AnalyticsTracker.appStateChanged(true);
 			NotificationCenter.fire("ABApplicationWillResignActiveNotification");
 			NotificationCenter.fire("ABApplicationDidEnterBackgroundNotification");
 		}

@@ -456,6 +456,7 @@ class RunModel {
         }
         lastRunLocation = null;
         stateHolder.updateRunState(RunState.Running, now, true);
+        AnalyticsTracker.runStart(runId, runStartTime);
         runTimer.start(now, runTimer.getDistance(), runTimer.getAccumulated(), 1.0);
         getPipeline().processSample(runId, runStartTime, now, now, distance);
         SensorDataTracker.start(runId, now, runStartTime);
@@ -495,6 +496,7 @@ class RunModel {
         RunIntervalController.saveIntervalState();
         BarometricAltimeter.close();
         stateHolder.updateRunState(RunState.Stopped, now, true);
+        AnalyticsTracker.runStop(runId, runStartTime);
         saveRunTotals();
         EmailUpdates.onRecordingStopped();
         notifyModelUpdated();
@@ -519,6 +521,7 @@ class RunModel {
         stopModelTimer();
         stateHolder.updateRunState(RunState.Review, getCurrentTime(), true);
         saveRunTotals();
+        AnalyticsTracker.runDone(runId, runStartTime);
         ArrayList<Integer> runIds = new ArrayList<>();
         runIds.add(runId);
         RunStore.recalculateCalories(runIds);
@@ -574,6 +577,7 @@ class RunModel {
         if (state == RunState.Stopped) {
             finishRun(false, false, false);
         }
+        AnalyticsTracker.runReset(runId, runStartTime);
         clearRun();
         resetRun();
     }
@@ -622,6 +626,7 @@ class RunModel {
             descent = info.getDescent();
         }
         stateHolder.updateRunState(RunState.Review, null, true);
+        AnalyticsTracker.runReview(runId, runStartTime);
         notifyModelUpdated();
     }
 

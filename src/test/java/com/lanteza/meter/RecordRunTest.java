@@ -180,5 +180,9 @@ public class RecordRunTest {
         press(top, "ResetButtonRunViewLabel");
         assertEquals(RunState.Ready, RunModel.getRunState());
         assertEquals(-1, RunModel.getRunId());
+        String log = AppLog.readRecentLines(100000);
+        for (String event : new String[] {"appDidBecomeActive", "runStart", "runStop", "runDone", "runReset"}) {
+            assertTrue(event, log.contains("logEvent, " + event));
+        }
     }
 }

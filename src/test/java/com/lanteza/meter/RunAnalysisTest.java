@@ -49,6 +49,7 @@ public class RunAnalysisTest {
         StartAppTest.idle(1);
         top = StartAppTest.follow(info);
         assertEquals(GraphsActivity.class, top.getClass());
+        assertTrue(AppLog.readRecentLines(1000).contains("logEvent, runReview"));
         PanelStack graphs = StoredRun.find(top.getWindow().getDecorView(), PanelStack.class);
         assertEquals(GraphsManager.getGraphs().size(), graphs.getSlotCount());
         // The graphs are built on a worker thread and handed to the views on the main looper.

@@ -68,4 +68,18 @@ public class UploadFileTest {
         assertEquals(list, 2, list.split("\"filename\"", -1).length - 1);
         assertEquals("<gpx/>", StandInServer.call("/a72e4afc2007f905-run.gpx", null));
     }
+
+    /** Quitting the app queues its usage stats; once it runs again they reach the server. */
+    @Test
+    public void statsSentAfterQuit() throws Exception {
+        StandInServer.start();
+        MeterApplication.restartApp(StartAppTest.launch(), "test");   // as a purchase update does
+        assertTrue(StandInServer.await(AppConfig::isLoaded));   // the config form is in before the stats
+        UploadFile.flush();
+        assertTrue(StandInServer.await(() -> {
+            try { return new org.json.JSONObject(serverState()).getJSONObject("stats")
+                .getJSONObject(AppUtils.appInstanceId).getJSONObject("last").has("hash"); }   // a /stats/ form
+            catch (Exception e) { throw new AssertionError(e); }
+        }));
+    }
 }
