@@ -78,6 +78,10 @@ public final class MeterApplication extends Application implements Application.A
 		}
 		SqlStatement.checkTablesExist();
 		AppUtils.loadSettings();
+		SqlStatement launches = SqlStatement.getCached("UPDATE meter SET appLaunchCount=IFNULL(appLaunchCount, 0)+? WHERE key=1");
+		launches.bindInt(1);
+		launches.step();
+		launches.resetAndDeactivate();
 		AppSettings.loadSettings();
 		AppConfig.init();
 		PaidUserDefaults.init();

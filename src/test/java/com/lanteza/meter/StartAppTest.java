@@ -76,6 +76,10 @@ public class StartAppTest {
     public void start() {
         Activity top = launch();
         assertEquals(MainTab.findByType(Section.Stopwatch).createScreen().getTargetClass(), top.getClass());
+        SqlStatement launches = SqlStatement.getCached("SELECT appLaunchCount FROM meter WHERE key=1");
+        launches.step();
+        assertEquals(1, launches.getInt());
+        launches.resetAndDeactivate();
         String only = System.getProperty("start.section");
         for (Section section : only != null ? new Section[] {Section.valueOf(only)} : Section.values()) {
             MainTab tab = MainTab.findByType(section);
