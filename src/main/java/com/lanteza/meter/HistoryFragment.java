@@ -40,7 +40,8 @@ public final class HistoryFragment extends RunSummariesFragment {
 		if (newPeriod == Period.All) {
 			this.currentView = new HistorySummaryAdapter(requireContext());
 		} else {
-			this.currentView = new PeriodChartView(requireContext(), newPeriod);
+			// A new user's saved period, Calendar, sums months, as its menu title and export header say.
+			this.currentView = new PeriodChartView(requireContext(), newPeriod == Period.Calendar ? Period.Months : newPeriod);
 		}
 		this.currentView.onResume();
 		this.contentLayout.addView(this.currentView.asView());
@@ -243,7 +244,7 @@ public final class HistoryFragment extends RunSummariesFragment {
 					}
 					csvWriter.writeField(row.getPreviousLap().getNameOrDefault());
 					csvWriter.writeField(AppUtils.format("%d", row.sumZ));
-					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.getDistance(), false, false, true));
+					csvWriter.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, row.sumW, false, false, true));
 					csvWriter.writeField(AppUtils.formatDuration(row.sumU));
 					csvWriter.writeField(AppUtils.formatNumber(row.sumU));
 					csvWriter.writeField(AppUtils.formatElevation(AppUtils.distanceMeasure, row.sumZ2, false, true));

@@ -78,6 +78,10 @@ public final class MeterApplication extends Application implements Application.A
 		}
 		SqlStatement.checkTablesExist();
 		AppUtils.loadSettings();
+		SqlStatement launches = SqlStatement.getCached("UPDATE meter SET appLaunchCount=IFNULL(appLaunchCount, 0)+? WHERE key=1");
+		launches.bindInt(1);
+		launches.step();
+		launches.resetAndDeactivate();
 		AppSettings.loadSettings();
 		AppConfig.init();
 		PaidUserDefaults.init();
@@ -162,6 +166,7 @@ public final class MeterApplication extends Application implements Application.A
 	{
 		AppLog.logFormatted("MeterApplication terminate", "%s", reason);
 		if (!launched) return;
+		AnalyticsTracker.appQuit();
 		NotificationCenter.fire("ABApplicationWillTerminateNotification");
 		launched = false;
 		ready = false;
@@ -441,6 +446,7 @@ public final class MeterApplication extends Application implements Application.A
 		if (startedCount++ == 0 && launched) {
 			AppUtils.activeSince = TimePoint.now();
 			NotificationCenter.fire("ABApplicationDidBecomeActiveNotification");
+			AnalyticsTracker.appStateChanged(false);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -460,6 +466,7 @@ public final class MeterApplication extends Application implements Application.A
 	public void onActivityStopped(Activity activity)
 	{
 		if (startedCount > 0 && --startedCount == 0 && launched) {
+			AnalyticsTracker.appStateChanged(true);
 			NotificationCenter.fire("ABApplicationWillResignActiveNotification");
 			NotificationCenter.fire("ABApplicationDidEnterBackgroundNotification");
 		}

@@ -32,6 +32,8 @@ public class HistoryTabTest {
 
         StoredRun.find(screen, SafeViewPager.class).setCurrentItem(1);
         StartAppTest.idle(1);
+        String month = StoredRun.texts(screen);   // a new user's period: the month, both runs summed
+        assertTrue(month, month.contains(AppUtils.localize("CalendarCount") + "\n2\n"));
         android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
         SubMenu periods = menu.getItem(menu.size() - 1).getSubMenu();
         assertEquals(AppUtils.localize("All"), periods.getItem(0).getTitle());
@@ -65,5 +67,7 @@ public class HistoryTabTest {
         assertEquals("content", uri.getScheme());
         String csv = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
         assertTrue(csv, csv.startsWith("\"" + AppUtils.localize("CalendarMonth") + "\",") && !csv.contains("CSVHeader"));
+        String[] row = csv.split("\n")[1].split(",");   // month, activity, count, distance
+        assertEquals(csv, 2.0 * Integer.parseInt(row[2]), Double.parseDouble(row[3]), 0.001);   // 2 km a run
     }
 }

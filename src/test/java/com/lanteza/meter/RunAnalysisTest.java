@@ -38,6 +38,7 @@ public class RunAnalysisTest {
         String splits = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(splits, splits.contains("1.0 km\n"));
         assertTrue(splits, splits.contains("5:00 /km\n"));
+        assertTrue(splits, !splits.contains(AppUtils.localize("temperatureLabel")));   // no sensor, no temperature
 
         TableView rows = StoredRun.find(info.getWindow().getDecorView(), TableView.class);
         int last = rows.getAdapter().getCount() - 1;
@@ -48,6 +49,7 @@ public class RunAnalysisTest {
         StartAppTest.idle(1);
         top = StartAppTest.follow(info);
         assertEquals(GraphsActivity.class, top.getClass());
+        assertTrue(AppLog.readRecentLines(1000).contains("logEvent, runReview"));
         PanelStack graphs = StoredRun.find(top.getWindow().getDecorView(), PanelStack.class);
         assertEquals(GraphsManager.getGraphs().size(), graphs.getSlotCount());
         // The graphs are built on a worker thread and handed to the views on the main looper.
