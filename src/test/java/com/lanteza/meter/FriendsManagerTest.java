@@ -87,7 +87,10 @@ public class FriendsManagerTest {
             } catch (Exception e) { throw new AssertionError(e); }
         }));
         MeterApplication.openTab(Section.Stopwatch, top, false);
-        top = StartAppTest.follow(top);
+        Activity stopwatch = top = StartAppTest.follow(top);
+        // The buttons show at the screen's first refresh, which its half-second timer runs.
+        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
+            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         int live = RunModel.getRunId();
         assertTrue(StandInServer.await(() -> {
