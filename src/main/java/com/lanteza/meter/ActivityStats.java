@@ -81,7 +81,8 @@ final class ActivityStats {
     private double heartRateTotal;
     /**
      * Cadence, power, step-rate and pace results of a zone bucket. The integer readings start at -1
-     * like the ones above, the step rates and paces at -1 as well, and the weighted sums at 0.
+     * like the ones above, the step rates and the fastest pace at -1 as well, and the weighted sums
+     * and the average pace at 0, as the average speed (a range with no time shows 0:00).
      */
     private int maxCadence = -1;
     private int averageCadence = -1;
@@ -98,7 +99,7 @@ final class ActivityStats {
     private double temperatureSum;
     private double temperatureTime;
     private double maxPace = -1;
-    private double averagePace = -1;
+    private double averagePace = 0.0;
 
     double getMaxSpeed() {
         return maxSpeed;

@@ -1998,9 +1998,9 @@ final class AppUtils {
 		return metersPerSecond > 0.0 ? 1.0 / metersPerSecond : 0.0;
 	}
 
-	/** Seconds per km, mile or nautical mile for a speed in meters per second. */
-	static double speedToPace(Enum<?> unit, double metersPerSecond) {
-		return convertPace(unit, speedToPace(metersPerSecond));
+	/** Seconds per km, mile or nautical mile for a pace in seconds per meter, as the Stopwatch's pace rows hand it. */
+	static double speedToPace(Enum<?> unit, double secondsPerMeter) {
+		return convertPace(unit, secondsPerMeter);
 	}
 
 	static String distanceUnitLabel(Enum<?> unit) {
@@ -2616,7 +2616,7 @@ final class AppUtils {
 
 	/** Meters per second as seconds per unit of distance. */
 	static double convertToSeconds(DistanceUnit2 unit, double metersPerSecond) {
-		return speedToPace(unit, metersPerSecond);
+		return convertPace(unit, speedToPace(metersPerSecond));
 	}
 
 	static String elevationUnitName(DistanceUnit2 unit) {

@@ -56,7 +56,7 @@ public final class MeterService extends Service {
         if (activity != null) {
             text = AppUtils.format(
                     AppUtils.localize("AutoMessageCommaSepOnFmt"),
-                    activity.getName(), AppUtils.getAppName(),
+                    activity.getNameOrDefault(), AppUtils.getAppName(),
                     AppUtils.formatClock(TimePoint.now(), true));
         }
         startForeground(1000, new NotificationBuilder(this, NotificationType.OnWorkout, text).build());

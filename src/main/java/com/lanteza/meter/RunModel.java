@@ -1102,8 +1102,12 @@ class RunModel {
         return getPipeline().getSpeedMax();
     }
 
+    /**
+     * Current pace in seconds per meter, from the speed of the locations' short window.
+     */
     static Double getPaceValue() {
-        return getPipeline().getSpeedMin();
+        Double speed = getPipeline().getSpeedMin();
+        return speed != null ? Double.valueOf(AppUtils.speedToPace(speed)) : null;
     }
 
     /**
@@ -1155,12 +1159,15 @@ class RunModel {
         return AppUtils.computePace(distance, runTime);
     }
 
+    /**
+     * Fastest pace in seconds per meter, as the announcements, shared texts and server stats read it.
+     */
     static Double getPeakSpeed() {
-        return maxSpeed > 0.0 ? Double.valueOf(maxSpeed) : null;
+        return getMinPace();
     }
 
     static Double getFastestSpeed() {
-        return getPeakSpeed();
+        return maxSpeed > 0.0 ? Double.valueOf(maxSpeed) : null;
     }
 
     static Double getMinPace() {

@@ -604,11 +604,11 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onValueSpan(double pace, DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
-            // Negative pace (seconds per meter) is read as zero before turning it into the unit's pace.
-            double adjusted = pace < 0.0 ? 0.0 : pace;
+        void onValueSpan(double speed, DistanceUnit2 unit, MetricType4 labelMetric, MetricType4 metric) {
+            // Negative speed is read as zero before turning it into pace.
+            double adjusted = speed < 0.0 ? 0.0 : speed;
             String label = labelFor(labelMetric);
-            String value = formatDurationValue(AppUtils.convertPace(unit, adjusted), false, false);
+            String value = formatDurationValue(AppUtils.speedToPace(unit, adjusted), false, false);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unitLabel = paneType == PaneType.None ? AppUtils.paceUnitLabel(unit) : AppUtils.getPaneTypeLabel(paneType);
             RunStatsGrid.this.updateRow(label, value, unitLabel, metric);

@@ -81,15 +81,15 @@ final class RunSummaryAdapter extends AbstractStatsView {
             }
         } else {
             if (!this.info.hidesDistance()) {
-                final double avgSpeedValue = currentSummary.getMaxSpeed();
+                final double avgSpeedValue = currentSummary.getAveragePace();
                 final String avgSpeedText = AppUtils.formatPace(getSettings().getDistanceUnit(), avgSpeedValue, true);
                 statsPairs.add(AppUtils.localize("averagePaceLabel"),
                     avgSpeedText);
             }
 
             if (!this.info.hidesFastest()) {
-                if (currentSummary.getMaxHeartRate() > 0) {
-                    final double fastestSpeedValue = currentSummary.getMaxHeartRate();
+                if (currentSummary.getMaxPace() > 0) {
+                    final double fastestSpeedValue = currentSummary.getMaxPace();
                     final String fastestSpeedText = AppUtils.formatPace(getSettings().getDistanceUnit(), fastestSpeedValue, true);
                     statsPairs.add(AppUtils.localize("fastestPaceLabel"),
                         fastestSpeedText);

@@ -3274,14 +3274,14 @@ final class StopwatchStatsUpdater {
         Double double18;
         double d28;
         boolean flag17;
-        if ((flag2 || flag1 && isSpeedBased) && (double17 = RunModel.getSpeedLive()) != null) {
+        if ((flag2 || flag1 && isSpeedBased) && (double17 = RunModel.getFastestSpeed()) != null) {
             d27 = double17.doubleValue();
             flag16 = true;
         } else {
             flag16 = false;
             d27 = 0.0D;
         }
-        if ((flag3 || flag1 && !isSpeedBased) && (double18 = RunModel.getPaceLive()) != null) {
+        if ((flag3 || flag1 && !isSpeedBased) && (double18 = RunModel.getMinPace()) != null) {
             d28 = double18.doubleValue();
             flag17 = true;
         } else {

@@ -968,7 +968,7 @@ class TrackRecord {
             summary.setAverageSpeed(avSpeed != null ? avSpeed.doubleValue() : -1.0d);
             Double averagePace = RunModel.getAveragePace();
             summary.setAveragePace(averagePace != null ? averagePace.doubleValue() : -1.0d);
-            Double peakSpeed = RunModel.getPeakSpeed();
+            Double peakSpeed = RunModel.getFastestSpeed();
             summary.setFastestSpeed(peakSpeed != null ? peakSpeed.doubleValue() : -1.0d);
             Double minPace = RunModel.getMinPace();
             summary.setFastestPace(minPace != null ? minPace.doubleValue() : -1.0d);

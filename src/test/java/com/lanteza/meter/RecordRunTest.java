@@ -139,7 +139,8 @@ public class RecordRunTest {
         assertEquals(RunState.Running, RunModel.getRunState());
         MeterService service = Robolectric.buildService(MeterService.class,
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).getLastForegroundNotification().extras.getString("android.text")
+            .startsWith("On: " + Activity2.getSelected().getNameOrDefault() + ", "));
         int runId = RunModel.getRunId();
         fixes(11, 45.0, 5.5f);
         sleep(1000);
@@ -148,23 +149,33 @@ public class RecordRunTest {
         List<String> shown = texts(top.getWindow().getDecorView(), new ArrayList<>());
         String pace = shown.get(shown.indexOf(AppUtils.localize("averagePaceRunViewLabel")) + 1);
         assertTrue(pace, pace.matches("\\d{1,2}:\\d\\d"));  // 55 m in a few seconds: minutes a km, not hours
+        assertEquals("3:02", shown.get(shown.indexOf(AppUtils.localize("fastestPaceRunViewLabel")) + 1));  // 5.5 m/s
         tap(top, "StopButtonRunViewLabel");
         assertEquals(RunState.Stopped, RunModel.getRunState());
         assertNotNull("not refreshed at once", find(top.getWindow().getDecorView(), AppUtils.localize("StoppedAt")));
         fixes(5, 45.0006, 5.5f);            // paused: these don't count
         sleep(2000);
         press(top, "ContinueButtonRunViewLabel");
-        fixes(11, 45.001, 5.5f);
-        sleep(1000);
+        for (int i = 0; i < 33; i++) {          // a fix a second: the current pace is the last seconds' speed
+            fix(45.001 + i * 0.00005, 7.0, 5.5f, 100.0);
+            StartAppTest.idle(1);
+            sleep(1000);
+        }
+        shown = texts(top.getWindow().getDecorView(), new ArrayList<>());
+        pace = shown.get(shown.indexOf(AppUtils.localize("paceRunViewLabel")) + 1);
+        assertTrue(pace, pace.matches("[23]:\\d\\d"));   // 5.56 m/s: about 3:00 /km
         press(top, "StopButtonRunViewLabel");
         double wall = (System.nanoTime() - started) / 1e9;
         press(top, "DoneButtonRunViewLabel");
         StartAppTest.idle(1);
         assertEquals(RunState.Review, RunModel.getRunState());
-        assertEquals(ShareActivity.class, StartAppTest.follow(top).getClass());
+        Activity share = StartAppTest.follow(top);
+        assertEquals(ShareActivity.class, share.getClass());
+        String text = StoredRun.texts(share.getWindow().getDecorView());
+        assertTrue(text, text.matches("(?s).*\nRun time: \\d+:\\d\\d\n.*\nFastest pace: 3:02 /km\n.*"));
 
         RunStore.RunInfo info = RunStore.getRunInfo(runId);
-        assertEquals(20 * 5.5566, info.getDistance(), 0.5);
+        assertEquals(42 * 5.5566, info.getDistance(), 0.5);
         assertTrue(info.getRunTime() + " s", info.getRunTime() >= 2.0 && info.getRunTime() <= wall - 2.0);
         SqlStatement laps = SqlStatement.getCached("SELECT COUNT(*) FROM runInterval WHERE runID=?");
         laps.bindInt(runId);

@@ -80,5 +80,13 @@ public class RunAnalysisTest {
         StartAppTest.idle(1);
         String laps = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(laps, laps.contains(AppUtils.localize("LapsIntervalsTitle")) && !laps.contains("-328") && !laps.contains("-200"));
+        // Zones: the 2 km in 10 min fall in the 5:30-4:00 /km range, at 5:00 /km.
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
+        StartAppTest.idle(1);
+        android.widget.ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class, "12:00-9:00 /km");
+        String zones = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) zones += StoredRun.texts(list.getAdapter().getView(i, null, list));
+        assertTrue(zones, zones.contains("5:30-4:00 /km\nrun time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
+            + "Average pace\n5:00 /km\nFastest pace\n5:00 /km\n") && !zones.contains("-16:"));
     }
 }
