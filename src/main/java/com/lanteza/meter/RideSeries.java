@@ -736,10 +736,10 @@ final class RideSeries {
                     int phaseIndex = powerSummary != null ? powerSummary.avgPower() : -1;
                     int stateIndex = powerSummary != null ? powerSummary.avgPower30Sec() : -1;
                     int roundIndex = powerSummary != null ? powerSummary.maxPower() : -1;
-                    sample.setMaxPower(courseIndex);
+                    sample.setMaxPower(roundIndex);
                     sample.setAvgPower(phaseIndex);
                     sample.setNormalizedPower(stateIndex);
-                    sample.setPowerBalance(roundIndex);
+                    sample.setPowerBalance(courseIndex);
                     // Variability needs both powers to be valid. Intensity and score also need a
                     // positive threshold, and the score needs a positive moving time.
                     if (AppUtils.isValidPower(stateIndex)) {
