@@ -518,6 +518,9 @@ final class StopwatchView extends SafeFrameLayout {
 
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
+                // Pane views that an earlier Stopwatch screen still shows are let go, so this
+                // pager's fragments make their own.
+                resetPages();
                 adapter = new PageAdapter(fragmentManager);
                 pager.setAdapter(adapter);
             }

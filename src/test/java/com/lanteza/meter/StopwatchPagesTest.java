@@ -46,4 +46,25 @@ public class StopwatchPagesTest {
         assertTrue(shown.toString(), at >= 0);
         assertEquals("m", shown.get(at + 2));
     }
+
+    /** A km run: the Stopwatch opened again from the Email Updates tab shows its stats grid. */
+    @Test
+    public void showsStatsAfterAnotherTab() throws Exception {
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.Stopwatch, top, false);   // also where the splash found the app running
+        Activity first = top = StartAppTest.follow(top);
+        assertTrue(StandInServer.await(() -> RecordRunTest.find(first.getWindow().getDecorView(),
+            AppUtils.localize("StartButtonRunViewLabel")).isShown()));    // at the first refresh
+        RecordRunTest.press(top, "StartButtonRunViewLabel");
+        RecordRunTest.fixes(3, 45.0, 3.3f);
+        MeterApplication.openTab(Section.EmailUpdates, top, false);
+        top = StartAppTest.follow(top);
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        Activity stopwatch = StartAppTest.follow(top);
+        String fastest = AppUtils.localize("fastestPaceRunViewLabel");
+        assertTrue(StandInServer.await(() -> RecordRunTest.texts(stopwatch.getWindow().getDecorView(),
+            new ArrayList<>()).contains(fastest)));
+        List<String> shown = RecordRunTest.texts(stopwatch.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.get(shown.indexOf(fastest) + 1).matches("\\d+:\\d\\d"));
+    }
 }
