@@ -873,8 +873,8 @@ class RunModel {
     }
 
     /**
-     * Once a second: the sensor readings and the climb of a running run are taken in, then the
-     * screens are told.
+     * Once a second: the sensor readings and the climb of a running run are taken in and its totals
+     * saved, where the Splits pane reads them, then the screens are told.
      */
     private static void onModelTick() {
         if (getRunState() == RunState.Running) {
@@ -910,6 +910,7 @@ class RunModel {
                 }
                 lastAltitude = altitude;
             }
+            saveRunTotals();
         }
         notifyModelUpdated();
     }

@@ -40,7 +40,7 @@ public class RideSensorsTest {
         return texts;
     }
 
-    /** The Laps pane shows the meter's 90 rpm and 217 W while recording, and the Splits and Laps panes after Stop. */
+    /** The Laps and Splits panes show the meter's 90 rpm and 217 W while recording and after Stop. */
     @Test
     public void splitsAndLapsShowCadenceAndPower() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -99,6 +99,8 @@ public class RideSensorsTest {
         String running = panes(top);
         String both = "Max cycle cadence\n90 rpm\nAvg cycle cadence\n90 rpm\nMax power\n217 W\nAvg power\n217 W\n";
         assertTrue(running, running.contains("Interval: 1\n") && running.contains(both));  // the Laps pane
+        assertTrue(running, running.contains("Splits title\n") && !running.contains("Max cycle cadence\n0 rpm\n")
+            && !running.contains("Max power\n0 W\n"));  // the Splits pane of the ride's one split
         RecordRunTest.tap(top, "StopButtonRunViewLabel");
         String stopped = panes(top);
         assertTrue(stopped, stopped.contains(both) && !stopped.contains("Max cycle cadence\n0 rpm\n") && !stopped.contains("Max power\n0 W\n"));
