@@ -684,8 +684,16 @@ class RunModel {
     }
 
     private static void saveRunTotals() {
+        if (writeRunTotals()) {
+            RunStore.invalidateRunCaches(runId);
+            NotificationCenter.post("RunUpdateRunNotification", runId);
+        }
+    }
+
+    /** Writes the run's totals to its row, without the cache and listener work; false when there is none to write. */
+    private static boolean writeRunTotals() {
         if (!RunStore.isValidRunId(runId) || replaying) {
-            return;
+            return false;
         }
         Double runTime = getDistance();
         RunUpdate update = RunUpdate.fromProperties(RunField.RunTime, RunField.StoppedTime, RunField.BadGPSTime,
@@ -719,8 +727,7 @@ class RunModel {
         query.bindInt(runId);
         query.step();
         query.resetAndDeactivate();
-        RunStore.invalidateRunCaches(runId);
-        NotificationCenter.post("RunUpdateRunNotification", runId);
+        return true;
     }
 
     private static int orZero(Integer value) {
@@ -874,7 +881,7 @@ class RunModel {
 
     /**
      * Once a second: the sensor readings and the climb of a running run are taken in and its totals
-     * saved, where the Splits pane reads them, then the screens are told.
+     * written to its row, where the Splits pane reads them, then the screens are told.
      */
     private static void onModelTick() {
         if (getRunState() == RunState.Running) {
@@ -910,7 +917,7 @@ class RunModel {
                 }
                 lastAltitude = altitude;
             }
-            saveRunTotals();
+            writeRunTotals();
         }
         notifyModelUpdated();
     }
