@@ -1145,7 +1145,8 @@ class RunModel {
      * Pace over the longer window of the locations.
      */
     static Double getPaceLive() {
-        return getPipeline().getSpeedAverage();
+        Double speed = getPipeline().getSpeedAverage();
+        return speed != null ? Double.valueOf(AppUtils.speedToPace(speed)) : null;
     }
 
     static Double getAvgSpeed() {

@@ -72,8 +72,8 @@ final class RunSummaryAdapter extends AbstractStatsView {
             if (!this.info.hidesFastest()) {
                 // A zero or negative value means there is no fastest value, so the row is left out
                 // instead of showing zero.
-                if (currentSummary.getAverageHeartRate() > 0) {
-                    final double fastestSpeedValue = currentSummary.getAverageHeartRate();
+                if (currentSummary.getMaxSpeed() > 0) {
+                    final double fastestSpeedValue = currentSummary.getMaxSpeed();
                     final String fastestSpeedText = AppUtils.formatSpeed(getSettings().getDistanceUnit(), fastestSpeedValue, true);
                     statsPairs.add(AppUtils.localize("fastestSpeedLabel"),
                         fastestSpeedText);

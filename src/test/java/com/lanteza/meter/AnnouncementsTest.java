@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 /** Spoken announcements during a run started from the Stopwatch tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
-    @Test
-    public void speaksEndOfSplitDuringRun() throws Exception {
-        // a speech engine is installed; the cue sounds play for 0.1 s
+    /** A speech engine is installed; the cue sounds play for 0.1 s. */
+    static void installEngine() {
         ResolveInfo engine = new ResolveInfo();
         engine.serviceInfo = new ServiceInfo();
         engine.serviceInfo.packageName = "com.example.tts";
@@ -29,7 +28,11 @@ public class AnnouncementsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
 
+    @Test
+    public void speaksEndOfSplitDuringRun() throws Exception {
+        installEngine();
         Activity top = StartAppTest.launch();
         Announcements.setEnabled(true);
         Announcements.setEndSplit(true);

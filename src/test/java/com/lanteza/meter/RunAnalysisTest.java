@@ -91,4 +91,26 @@ public class RunAnalysisTest {
         assertTrue(zones, zones.contains("5:30-4:00 /km\nrun time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
             + "Average pace\n5:00 /km\nFastest pace\n5:00 /km\n") && !zones.contains("-16:"));
     }
+
+    /** A ride's Zones page shows speed ranges: the 2 km at 3.33 m/s fall in 10.0-20.0 km/h, at 12.0 km/h, the fastest too. */
+    @Test
+    public void speedZonesOfRide() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        Activity2.setSelectedActivity(4, false);  // Cycle, as the activity list selects it
+        StoredRun.add();
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Analyze"));
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
+        StartAppTest.idle(1);
+        android.widget.ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class, "0.0-10.0 km/h");
+        String zones = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) zones += StoredRun.texts(list.getAdapter().getView(i, null, list));
+        assertTrue(zones, zones.contains("10.0-20.0 km/h\ncycle time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
+            + "Average speed\n12.0 km/h\nFastest speed\n12.0 km/h\n"));
+    }
 }
