@@ -26,7 +26,7 @@ final class FriendsManager {
      */
     static final int tableViewType = TableView.defaultType;
     static boolean batteryStatsEnabled = false;
-    private static final AnnouncementMode refreshInterval = AnnouncementMode.Minutes1;
+    private static final AnnouncementFrequency refreshInterval = AnnouncementFrequency.Distance1;
     /**
      * Day thresholds for re-showing the connect prompt. The trailing 0 ends the schedule.
      */
@@ -1508,12 +1508,12 @@ final class FriendsManager {
                 });
             }
             if (isResume) {
-                RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
+                RunModel.DistanceSplit split = RunModel.getDistanceSplit(refreshInterval);
                 // On resume, splits already completed are treated as reported, so they are not
                 // announced again.
                 lastReportedMileage = split != null ? split.getCount() : 0;
                 if (isShareLiveWorkouts()) {
-                    Double distance = RunModel.getDistance();
+                    Double distance = RunModel.getDistanceTotal();
                     if (distance != null) {
                         requestNotification (true, NotificationType.None, null, distance, -1.0);
                     }
@@ -1539,7 +1539,7 @@ final class FriendsManager {
 
     // Reports progress to friends each time a new split is completed.
     private static void onRunTick() {
-        RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
+        RunModel.DistanceSplit split = RunModel.getDistanceSplit(refreshInterval);
         if (split != null) {
             int count = split.getCount();
             // Sends one notification per newly completed split. lastReportedMileage keeps the same
@@ -1547,7 +1547,7 @@ final class FriendsManager {
             if (count > lastReportedMileage) {
                 lastReportedMileage = count;
                 if (isFriendsReady() && isShareLiveWorkouts()) {
-                    Double distance = RunModel.getDistance();
+                    Double distance = RunModel.getDistanceTotal();
                     double time = -1.0;
                     double splitDistance;
                     double elapsed;

@@ -1399,7 +1399,7 @@ final class ServerRun
 						double fastestSpeed = -1;
 						if(inProgress)
 						{
-							Double liveValue = RunModel.getAvgSpeed();
+							Double liveValue = RunModel.getFastestSpeed();
 							if(liveValue != null)
 								fastestSpeed = liveValue;
 						}

@@ -91,6 +91,7 @@ public class FriendsManagerTest {
         // The buttons show at the screen's first refresh, which its half-second timer runs.
         assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
             AppUtils.localize("StartButtonRunViewLabel")).isShown()));
+        Activity2.setSelectedActivity(4, false);  // Cycle, as the activity list selects it
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         int live = RunModel.getRunId();
         assertTrue(StandInServer.await(() -> {
@@ -99,6 +100,23 @@ public class FriendsManagerTest {
                 return shared != null && shared.has("shareRunState");
             } catch (Exception e) { throw new AssertionError(e); }
         }));
+        // A ride at 8, then 20 m/s: the post at its first km carries 1 km, the run time there and the fastest speed.
+        double lat = 45.0;
+        for (int i = 0; RunModel.getDistanceTotal() < 1000; i++) {
+            lat += (i < 10 ? 8 : 20) / 111195.0;
+            RecordRunTest.fix(lat, 7.0, i < 10 ? 8f : 20f, 100.0);
+            StartAppTest.idle(1);
+        }
+        double crossed = RunModel.getDistance();
+        StartAppTest.idle(5);
+        assertTrue(StandInServer.await(() -> {
+            try {
+                return runOf(bob, live).getJSONObject("statsValue").optDouble("2") == 1000;
+            } catch (Exception e) { throw new AssertionError(e); }
+        }));
+        JSONObject stats = runOf(bob, live).getJSONObject("statsValue");
+        assertEquals(20.0, stats.getDouble("29"), 0.001);
+        assertTrue(stats.toString(), stats.getDouble("0") > 0 && stats.getDouble("0") <= crossed);
         RecordRunTest.press(top, "StopButtonRunViewLabel");
         RecordRunTest.press(top, "DoneButtonRunViewLabel");
         assertTrue(StandInServer.await(() -> {
