@@ -82,6 +82,16 @@ public final class MeterApplication extends Application implements Application.A
 		launches.bindInt(1);
 		launches.step();
 		launches.resetAndDeactivate();
+		if (AppUtils.schemaSeeded) {
+			// A new database's first start records the time and version of first use; cleared, so
+			// a restart in the same process keeps them.
+			AppUtils.schemaSeeded = false;
+			SqlStatement firstUse = SqlStatement.getCached("UPDATE meter SET firstUseTime=?, firstUseVersion=? WHERE key=1");
+			firstUse.bindUtcDate(TimePoint.now());
+			firstUse.bindString(AppUtils.getAppVersion());
+			firstUse.step();
+			firstUse.resetAndDeactivate();
+		}
 		AppSettings.loadSettings();
 		AppConfig.init();
 		PaidUserDefaults.init();

@@ -305,6 +305,7 @@ final class UploadFile {
             json.put("Quiet", "yes");
             json.put("Keep-Upon-Failure", "no");
             json.put("Restart", "no");
+            json.put("Input", "stats");
             json.put("PostParams", postParams);
 
             writeJob(next, json);

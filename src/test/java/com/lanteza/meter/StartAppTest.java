@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its launcher does and follows the screens it opens; the README's start
@@ -90,5 +98,30 @@ public class StartAppTest {
             assertEquals(section.toString(), tab.createScreen().getTargetClass(), top.getClass());
         }
         show(top);
+    }
+
+    /**
+     * A new user's first start opens setup over the Stopwatch: past its upgrade steps and the
+     * consent, the Battery step shows.
+     */
+    @Test
+    public void setupEndsWithBatteryStep() throws Exception {
+        Robolectric.buildActivity(SplashMainActivity.class).setup();
+        idle(10);
+        Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // the last one started
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
+        FragmentActivity top = (FragmentActivity) Robolectric.buildActivity(SetupActivity.class, setup).setup().get();
+        idle(1);
+        Toolbar bar = StoredRun.find(top.getWindow().getDecorView(), Toolbar.class);
+        DevicesTest.tap(bar.getMenu(), "Next");   // the welcome, then the consent
+        ((AppAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        idle(1);
+        DevicesTest.tap(bar.getMenu(), "Skip");   // the Elite offer
+        idle(1);
+        ViewPager pager = StoredRun.find(top.getWindow().getDecorView(), ViewPager.class);
+        Fragment page = top.getSupportFragmentManager()
+            .findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+        assertEquals(BatteryReminderFragment.class, page.getClass());
+        assertTrue(shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL().data.contains("<h2>Battery</h2>"));
     }
 }

@@ -69,11 +69,16 @@ public class UploadFileTest {
         assertEquals("<gpx/>", StandInServer.call("/a72e4afc2007f905-run.gpx", null));
     }
 
-    /** Quitting the app queues its usage stats; once it runs again they reach the server. */
+    /**
+     * Quitting the app queues one usage stats job; when it runs again the stats reach the server,
+     * with the new user's first use.
+     */
     @Test
     public void statsSentAfterQuit() throws Exception {
         StandInServer.start();
         MeterApplication.restartApp(StartAppTest.launch(), "test");   // as a purchase update does
+        File[] jobs = new File(AppUtils.uploadDirectory(false)).listFiles((dir, name) -> name.endsWith(".upload2"));
+        assertEquals(1, jobs.length);
         assertTrue(StandInServer.await(AppConfig::isLoaded));   // the config form is in before the stats
         UploadFile.flush();
         assertTrue(StandInServer.await(() -> {
@@ -81,5 +86,9 @@ public class UploadFileTest {
                 .getJSONObject(AppUtils.appInstanceId).getJSONObject("last").has("hash"); }   // a /stats/ form
             catch (Exception e) { throw new AssertionError(e); }
         }));
+        org.json.JSONObject stats = new org.json.JSONObject(serverState()).getJSONObject("stats")
+            .getJSONObject(AppUtils.appInstanceId).getJSONObject("last");
+        assertEquals(AppUtils.getAppVersion(), stats.getString("firstUseVersion"));
+        assertTrue(stats.toString(), stats.getString("firstUseTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
     }
 }
