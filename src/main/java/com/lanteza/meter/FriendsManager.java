@@ -1508,7 +1508,7 @@ final class FriendsManager {
                 });
             }
             if (isResume) {
-                RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
+                RunModel.DistanceSplit split = RunModel.getDistanceSplit(refreshInterval);
                 // On resume, splits already completed are treated as reported, so they are not
                 // announced again.
                 lastReportedMileage = split != null ? split.getCount() : 0;
@@ -1539,7 +1539,7 @@ final class FriendsManager {
 
     // Reports progress to friends each time a new split is completed.
     private static void onRunTick() {
-        RunModel.DistanceSplit split = RunModel.getSplitFor(refreshInterval);
+        RunModel.DistanceSplit split = RunModel.getDistanceSplit(refreshInterval);
         if (split != null) {
             int count = split.getCount();
             // Sends one notification per newly completed split. lastReportedMileage keeps the same

@@ -1232,10 +1232,6 @@ class RunModel {
         return new DistanceSplit(length > 0.0 ? (int) Math.floor(distance / length) : 0, length);
     }
 
-    static DistanceSplit getSplitFor(AnnouncementFrequency frequency) {
-        return getDistanceSplit(frequency);
-    }
-
     static DistanceSplit getDistanceSplitCurrent() {
         double length = getSettings().getSplitDistance();
         return new DistanceSplit(length > 0.0 ? (int) Math.floor(distance / length) : 0, length);
