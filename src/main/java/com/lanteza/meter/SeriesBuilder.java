@@ -490,7 +490,7 @@ final class SeriesBuilder {
                         // Min and max temperature rely on the bucket's starting values lying
                         // outside the valid range, so the first valid reading replaces them.
                         if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
-                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                            if (tempSamples[next].temperature < target.getMinTemperature() || !AppUtils.isValidTemperature(target.getMinTemperature())) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
                             if (tempSamples[next].temperature > target.getMaxTemperature()) {
@@ -893,7 +893,7 @@ final class SeriesBuilder {
                             dTemp = 0.0d;
                         }
                         if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
-                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                            if (tempSamples[next].temperature < target.getMinTemperature() || !AppUtils.isValidTemperature(target.getMinTemperature())) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
                             if (tempSamples[next].temperature > target.getMaxTemperature()) {
@@ -1303,7 +1303,7 @@ final class SeriesBuilder {
                             dTemp = 0.0d;
                         }
                         if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
-                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                            if (tempSamples[next].temperature < target.getMinTemperature() || !AppUtils.isValidTemperature(target.getMinTemperature())) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
                             if (tempSamples[next].temperature > target.getMaxTemperature()) {
@@ -1700,7 +1700,7 @@ final class SeriesBuilder {
                             dTemp = 0.0d;
                         }
                         if (!this.metricFlags.hidesTemperature() && AppUtils.isValidTemperature(tempSamples[next].temperature)) {
-                            if (tempSamples[next].temperature < target.getMinTemperature()) {
+                            if (tempSamples[next].temperature < target.getMinTemperature() || !AppUtils.isValidTemperature(target.getMinTemperature())) {
                                 target.setMinTemperature(tempSamples[next].temperature);
                             }
                             if (tempSamples[next].temperature > target.getMaxTemperature()) {

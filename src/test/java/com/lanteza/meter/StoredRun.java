@@ -102,4 +102,53 @@ final class StoredRun {
         }
         return runID;
     }
+
+    /**
+     * A stored 10-minute ride or run with a fix and a heart rate every 5 s and an altitude every minute.
+     * A ride goes 6/8 m/s for 5 minutes, then 9/10 m/s, climbs 400-430 m and drops to 420 m in the first
+     * half and to 410 m in the second, with heart rate 135-145, crank cadence 80-90 rpm, power 180-220 W
+     * (balance 50%) and temperature 18-22 °C; a run goes 2.5/3, then 3.5/4 m/s, climbs 400-420 m and
+     * drops to 410 m in the first half, with heart rate 150-160 and step cadence 160-180 (14 steps each 5 s,
+     * 168 a minute). The readings rise and fall around their middle every 20 s.
+     */
+    static int add(boolean ride) {
+        double[] speeds = ride ? new double[] {6, 8, 9, 10} : new double[] {2.5, 3, 3.5, 4};
+        double distance = 0;
+        for (int i = 1; i <= 120; i++) distance += 5 * speeds[(i > 61 ? 2 : 0) + i % 2];
+        double[] altitudes = ride ? new double[] {400, 410, 420, 430, 420, 420, 410} : new double[] {400, 410, 420, 410};
+        int runID = RunStore.addRun(-1, Activity2.getSelected().getActivityId(), TimePoint.nowPlusSeconds(-700), 600, 0, distance, ride ? 30 : 20, ride ? 20 : 10, 150, 0,
+            true, false, false, false, -1, -1, true);
+        double at = 0;
+        for (int i = 0; i <= 120; i++) {
+            double speed = i == 0 ? 0 : speeds[(i > 61 ? 2 : 0) + i % 2];
+            int wave = new int[] {0, 1, 0, -1}[i % 4];
+            at += speed * 5;
+            insert("coordinate (runID, sequenceID, timeOffset, latitude, longitude, distanceDelta, speed, longSpeed)", runID, i, i * 5, 47.0 + at / 111000, 8.0, speed * 5, speed, speed);
+            insert("heartRateData (runID, sequenceID, timeOffset, heartRate)", runID, i, i * 5, (ride ? 140 : 155) + 5 * wave);
+            if (ride) {
+                insert("sensorData (runID, sequenceID, timeOffset, wheelRPM, accumWheelRevs, crankRPM, power, powerBalance)", runID, i, i * 5, 0, 0, 85 + 5 * wave, 200 + 20 * wave, 50);
+                insert("temperatureData (runID, sequenceID, timeOffset, temperature)", runID, i, i * 5, 20.0 + 2 * wave);
+            } else {
+                insert("stepData (runID, sequenceID, timeOffset, steps, stepsPM)", runID, i, i * 5, i == 0 ? 0 : 14, 170 + 10 * wave);
+            }
+        }
+        for (int m = 0; m <= 10; m++) {
+            double altitude = altitudes[Math.min(m, altitudes.length - 1)];
+            insert("altitude (runID, sequenceID, timeOffset, altitude, distanceDelta, climbSpeed, longAltitude, grade)", runID, m, m * 60, altitude, 0.0, 0.0, altitude, 0.0);
+        }
+        insert("runState (runID, sequenceID, timeOffset, runState, steps)", runID, 0, 0, RunState.Running.getCode(), 0);
+        insert("runState (runID, sequenceID, timeOffset, runState, steps)", runID, 1, 600, RunState.Stopped.getCode(), 0);
+        return runID;
+    }
+
+    /** Inserts one row, binding whole numbers as integers and the rest as doubles. */
+    private static void insert(String into, Number... values) {
+        SqlStatement stmt = SqlStatement.getCached("INSERT INTO " + into + " VALUES (?" + ", ?".repeat(values.length - 1) + ")");
+        for (Number value : values) {
+            if (value instanceof Integer) stmt.bindInt((Integer) value);
+            else stmt.bindDouble(value.doubleValue());
+        }
+        stmt.step();
+        stmt.resetAndDeactivate();
+    }
 }
