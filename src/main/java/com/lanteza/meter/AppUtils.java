@@ -2776,9 +2776,9 @@ final class AppUtils {
 		return getAppType();
 	}
 
-	/** sum over count; 0 without a count. */
+	/** count a minute over sum seconds (steps in a zone's time give steps a minute); 0 without time. */
 	static double averageOf(int count, double sum) {
-		return count > 0 ? sum / count : 0.0;
+		return sum > 0 ? count * 60.0 / sum : 0.0;
 	}
 
 	// ---- Support mode ----

@@ -98,12 +98,12 @@ final class RunSummaryAdapter extends AbstractStatsView {
         }
 
         if (!this.info.hidesElevation()) {
-            final double totalKiloEnergyCaloriesValue = currentSummary.getEnergyTotal();
+            final double totalKiloEnergyCaloriesValue = currentSummary.getRestDistance();
             final String totalKiloEnergyCaloriesText = AppUtils.formatElevation(getSettings().getDistanceUnit(),
                 totalKiloEnergyCaloriesValue, true, false);
             statsPairs.add(AppUtils.localize("ascentLabel"), totalKiloEnergyCaloriesText);
 
-            final double calorieBurnValue = currentSummary.getHeartRateSum();
+            final double calorieBurnValue = currentSummary.getRestTime();
             final String calorieBurnText = AppUtils.formatElevation(getSettings().getDistanceUnit(),
                 calorieBurnValue, true, false);
             statsPairs.add(AppUtils.localize("descentLabel"), calorieBurnText);
@@ -126,22 +126,22 @@ final class RunSummaryAdapter extends AbstractStatsView {
                         AppUtils.formatSteps(tickCount, true));
             }
             // Add highest step cadence
-            if (AppUtils.isValidStepCadence(currentSummary.getSequence())) {
-                final int maxCadence = AppUtils.isValidStepCadence(currentSummary.getSequence()) ? currentSummary.getSequence() : 0;
+            if (AppUtils.isValidStepCadence(currentSummary.maxStepsPM())) {
+                final int maxCadence = AppUtils.isValidStepCadence(currentSummary.maxStepsPM()) ? currentSummary.maxStepsPM() : 0;
                 statsPairs.add(AppUtils.localize("maxStepCadenceLabel"),
                         AppUtils.formatStepCadence(maxCadence, true));
             }
             // Add average step cadence
-            if (AppUtils.isValidStepCadence(currentSummary.getHeartRate())) {
-                final int lapAverageCadence = AppUtils.isValidStepCadence(currentSummary.getHeartRate()) ? currentSummary.getHeartRate() : 0;
+            if (AppUtils.isValidStepCadence(currentSummary.avgStepsPM())) {
+                final int lapAverageCadence = AppUtils.isValidStepCadence(currentSummary.avgStepsPM()) ? currentSummary.avgStepsPM() : 0;
                 statsPairs.add(AppUtils.localize("avgStepCadenceLabel"),
                         AppUtils.formatStepCadence(lapAverageCadence, true));
             }
         }
         // Both rows are shown when either value is valid; an invalid value is displayed as 0.
-        if (hasGradeData() && (AppUtils.isValidHeartRate(currentSummary.getStartIndex()) || AppUtils.isValidHeartRate(currentSummary.getRunLength()))) {
-            final int maxHeartRate = AppUtils.isValidHeartRate(currentSummary.getStartIndex()) ? currentSummary.getStartIndex() : 0;
-            final int avgHeartRate = AppUtils.isValidHeartRate(currentSummary.getRunLength()) ? currentSummary.getRunLength() : 0;
+        if (hasGradeData() && (AppUtils.isValidHeartRate(currentSummary.maxHeartRate()) || AppUtils.isValidHeartRate(currentSummary.avgHeartRate()))) {
+            final int maxHeartRate = AppUtils.isValidHeartRate(currentSummary.maxHeartRate()) ? currentSummary.maxHeartRate() : 0;
+            final int avgHeartRate = AppUtils.isValidHeartRate(currentSummary.avgHeartRate()) ? currentSummary.avgHeartRate() : 0;
             statsPairs.add(AppUtils.localize("maxHeartRateLabel"),
                     AppUtils.formatHeartRate(maxHeartRate, true));
             statsPairs.add(AppUtils.localize("avgHeartRateLabel"),
@@ -149,9 +149,9 @@ final class RunSummaryAdapter extends AbstractStatsView {
         }
         // Same rule as heart rate: one valid value is enough to show both, and an invalid one
         // becomes 0.
-        if (hasAltitudeData() && (AppUtils.isValidCadence(currentSummary.getStartOffset()) || AppUtils.isValidCadence(currentSummary.getEndOffset()))) {
-            final int maxCycleCadence = AppUtils.isValidCadence(currentSummary.getStartOffset()) ? currentSummary.getStartOffset() : 0;
-            final int avgCycleCadence = AppUtils.isValidCadence(currentSummary.getEndOffset()) ? currentSummary.getEndOffset() : 0;
+        if (hasAltitudeData() && (AppUtils.isValidCadence(currentSummary.getMaxCadence()) || AppUtils.isValidCadence(currentSummary.getAverageCadence()))) {
+            final int maxCycleCadence = AppUtils.isValidCadence(currentSummary.getMaxCadence()) ? currentSummary.getMaxCadence() : 0;
+            final int avgCycleCadence = AppUtils.isValidCadence(currentSummary.getAverageCadence()) ? currentSummary.getAverageCadence() : 0;
             statsPairs.add(AppUtils.localize("maxCycleCadenceLabel"),
                     AppUtils.formatCadence(maxCycleCadence, true));
             statsPairs.add(AppUtils.localize("avgCycleCadenceLabel"),
@@ -159,10 +159,10 @@ final class RunSummaryAdapter extends AbstractStatsView {
         }
         // The three power rows always appear together. The balance, output, variability, intensity
         // and score rows are each shown only when valid.
-        if (hasDescentData() && (AppUtils.isValidPower(currentSummary.getPower()) || AppUtils.isValidPower(currentSummary.getCadence()))) {
+        if (hasDescentData() && (AppUtils.isValidPower(currentSummary.getPower()) || AppUtils.isValidPower(currentSummary.getMeanPower()))) {
             final int maxPower = AppUtils.isValidPower(currentSummary.getPower()) ? currentSummary.getPower() : 0;
-            final int avgPower = AppUtils.isValidPower(currentSummary.getCadence()) ? currentSummary.getCadence() : 0;
-            final int adjustedPower = AppUtils.isValidPower(currentSummary.getAltitude()) ? currentSummary.getAltitude() : 0;
+            final int avgPower = AppUtils.isValidPower(currentSummary.getMeanPower()) ? currentSummary.getMeanPower() : 0;
+            final int adjustedPower = AppUtils.isValidPower(currentSummary.getNormalizedPower()) ? currentSummary.getNormalizedPower() : 0;
             statsPairs.add(AppUtils.localize("maxPowerLabel"),
                     AppUtils.formatPower(maxPower, true));
             statsPairs.add(AppUtils.localize("avgPowerLabel"),
@@ -177,23 +177,23 @@ final class RunSummaryAdapter extends AbstractStatsView {
                 statsPairs.add(AppUtils.localize("powerOutputLabel"),
                         AppUtils.formatPower(currentSummary.getCumulativeTime(), true));
             }
-            if (AppUtils.isValidPowerVariability(currentSummary.getDistanceInMeters())) {
+            if (AppUtils.isValidPowerVariability(currentSummary.powerVariability())) {
                 statsPairs.add(AppUtils.localize("powerVariabilityLabel"),
-                        AppUtils.formatPowerVariability(currentSummary.getDistanceInMeters()));
+                        AppUtils.formatPowerVariability(currentSummary.powerVariability()));
             }
-            if (AppUtils.isValidPowerIntensity(currentSummary.getElapsedTime())) {
+            if (AppUtils.isValidPowerIntensity(currentSummary.powerIntensity())) {
                 statsPairs.add(AppUtils.localize("powerIntensityLabel"),
-                        AppUtils.formatPowerIntensity(currentSummary.getElapsedTime()));
+                        AppUtils.formatPowerIntensity(currentSummary.powerIntensity()));
             }
-            if (AppUtils.isValidPowerScore(currentSummary.getActivityId())) {
+            if (AppUtils.isValidPowerScore(currentSummary.powerScore())) {
                 statsPairs.add(AppUtils.localize("powerScoreLabel"),
-                        AppUtils.formatPowerScore(currentSummary.getActivityId()));
+                        AppUtils.formatPowerScore(currentSummary.powerScore()));
             }
         }
         if (!this.info.hidesTemperature()) {
-            final double temperature = currentSummary.getTemperature();
+            final double temperature = currentSummary.getMaxTemperature();
             final double minTemperature = currentSummary.getMinTemperature();
-            final String temperatureString = AppUtils.formatTemperatureRange(temperature, minTemperature, 0, true);
+            final String temperatureString = AppUtils.formatTemperatureRange(minTemperature, temperature, 0, true);
             // An empty formatted temperature means there is nothing to show, so the row is
             // skipped.
             if (temperatureString.length() > 0) {

@@ -71,7 +71,7 @@ public class RunAnalysisTest {
     public void lapsOfRunWithoutTemperature() {
         Activity top = StartAppTest.launch();
         Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
-        StoredRun.add();
+        StoredRun.add(false);
         MeterApplication.openTab(Section.History, top, false);
         top = StartAppTest.follow(top);
         StoredRun.tap(top.getWindow().getDecorView(), null);
@@ -82,23 +82,28 @@ public class RunAnalysisTest {
         StartAppTest.idle(1);
         String laps = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(laps, laps.contains(AppUtils.localize("LapsIntervalsTitle")) && !laps.contains("-328") && !laps.contains("-200"));
-        // Zones: the 2 km in 10 min fall in the 5:30-4:00 /km range, at 5:00 /km.
+        // Zones: the last 4:55 at 3.5/4 m/s fall in the 5:30-4:00 /km range, with 14 steps each 5 s (168 a minute) at 160-180.
         StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
         StartAppTest.idle(1);
         android.widget.ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class, "12:00-9:00 /km");
         String zones = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) zones += StoredRun.texts(list.getAdapter().getView(i, null, list));
-        assertTrue(zones, zones.contains("5:30-4:00 /km\nrun time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
-            + "Average pace\n5:00 /km\nFastest pace\n5:00 /km\n") && !zones.contains("-16:"));
+        assertTrue(zones, zones.contains("5:30-4:00 /km\nrun time\n4:55 (49%)\nStopped time\n0:00\nDistance\n1.1 km\n"
+            + "Average pace\n4:27 /km\nFastest pace\n4:10 /km\nAscent\n0 m\nDescent\n0 m\nEnergy burn\n312 kJ\n"
+            + "Steps\n826 steps\nMax step cadence\n180 spm\nAvg step cadence\n168 spm\n") && !zones.contains("-16:"));
     }
 
-    /** A ride's Zones page shows speed ranges: the 2 km at 3.33 m/s fall in 10.0-20.0 km/h, at 12.0 km/h, the fastest too. */
+    /**
+     * A ride's Zones page shows speed ranges: the first 5:05 at 6/8 m/s fall in 20.0-30.0 km/h, with the
+     * climb to 430 m and the drop to 420 m, heart rate 135-145, cadence 80-90 rpm, power 180-220 W and
+     * 18-22 °C (64-72 °F).
+     */
     @Test
     public void speedZonesOfRide() {
         Activity top = StartAppTest.launch();
         Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
         Activity2.setSelectedActivity(4, false);  // Cycle, as the activity list selects it
-        StoredRun.add();
+        int runID = StoredRun.add(true);
         MeterApplication.openTab(Section.History, top, false);
         top = StartAppTest.follow(top);
         StoredRun.tap(top.getWindow().getDecorView(), null);
@@ -110,7 +115,11 @@ public class RunAnalysisTest {
         android.widget.ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class, "0.0-10.0 km/h");
         String zones = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) zones += StoredRun.texts(list.getAdapter().getView(i, null, list));
-        assertTrue(zones, zones.contains("10.0-20.0 km/h\ncycle time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
-            + "Average speed\n12.0 km/h\nFastest speed\n12.0 km/h\n"));
+        assertTrue(zones, zones.contains("20.0-30.0 km/h\ncycle time\n5:05 (51%)\nStopped time\n0:00\nDistance\n2.1 km\n"
+            + "Average speed\n25.3 km/h\nFastest speed\n28.8 km/h\nAscent\n30 m\nDescent\n10 m\n"));
+        assertTrue(zones, zones.contains("\nMax heart rate\n145 bpm\nAvg heart rate\n140 bpm\nMax cycle cadence\n90 rpm\n"
+            + "Avg cycle cadence\n85 rpm\nMax power\n220 W\nAvg power\n200 W\nAdjusted power\n200 W\nAvg power balance\n50%\n"
+            + "Power output\n60000 W\nPower variability\n1.00\nTemperature\n64-72 °F\nRange\n30.0-40.0 km/h\n"));
+        assertTrue(TemperatureSeries.hasTemperature(runID));  // the Zones CSV and the GPX, TCX and FIT exports ask it
     }
 }
