@@ -173,7 +173,7 @@ public final class LapsFragment extends RunAnalysisFragment
             writer.writeFormatted("CSVHeaderAscentFmt", altitudeStr);
             writer.writeFormatted("CSVHeaderDescentFmt", altitudeStr);
 
-            if (hasHeartRate())
+            if (isMetricUnits())
             {
                 writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
             }
@@ -206,7 +206,7 @@ public final class LapsFragment extends RunAnalysisFragment
                 writer.writeLocalized("CSVHeaderPowerIntensity");
                 writer.writeLocalized("CSVHeaderPowerScore");
             }
-            if (isMetricUnits())
+            if (hasHeartRate())
             {
                 writer.writeLocalized("CSVHeaderMinimumTemperature");
                 writer.writeLocalized("CSVHeaderAverageTemperature");
@@ -224,14 +224,14 @@ public final class LapsFragment extends RunAnalysisFragment
                 {
                     ActivityStats split = splits.getPoints().get(i);
                     // Paces beyond 99:59:59 are written as zero
-                    double fastestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getMaxSpeed());
+                    double fastestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getAverageSpeed());
                     // 359999 seconds is 99:59:59. Anything larger, such as a near-zero speed, is
                     // written as zero.
                     if (fastestPace > 359999.0)
                     {
                         fastestPace = 0;
                     }
-                    double slowestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getMaxHeartRate());
+                    double slowestPace = AppUtils.convertToSeconds(lpv.getDistanceUnit(), split.getMaxSpeed());
                     if (slowestPace > 359999.0)
                     {
                         slowestPace = 0;
@@ -251,47 +251,47 @@ public final class LapsFragment extends RunAnalysisFragment
                     writer.writeField(AppUtils.formatDistance(lpv.getDistanceUnit(), split.getSpeedSum(), false, false, false));
                     writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getAverageSpeed(), false));
                     writer.writeField(AppUtils.formatTime(fastestPace));
-                    writer.writeField(AppUtils.formatPace(fastestPace));
-                    writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getAverageHeartRate(), false));
+                    writer.writeField(AppUtils.formatSeconds(fastestPace));
+                    writer.writeField(AppUtils.formatSpeed(lpv.getDistanceUnit(), split.getMaxSpeed(), false));
                     writer.writeField(AppUtils.formatTime(slowestPace));
-                    writer.writeField(AppUtils.formatPace(slowestPace));
-                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getEnergyTotal(), false, false));
-                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getHeartRateSum(), false, false));
-                    if (hasHeartRate())
+                    writer.writeField(AppUtils.formatSeconds(slowestPace));
+                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getRestDistance(), false, false));
+                    writer.writeField(AppUtils.formatElevation(lpv.getDistanceUnit(), split.getRestTime(), false, false));
+                    if (isMetricUnits())
                     {
                         writer.writeField(AppUtils.formatEnergy(split.getAltitudeSum(), false));
                     }
                     if (isEditable())
                     {
                         writer.writeField(AppUtils.isValidValue(split.getTickCount()) ? AppUtils.formatCadence(split.getTickCount(), false) : "0");
-                        writer.writeField(AppUtils.isValidStepCadence(split.getSequence()) ? AppUtils.formatSteps(split.getSequence(), false) : "0");
-                        writer.writeField(AppUtils.isValidStepCadence(split.getHeartRate()) ? AppUtils.formatSteps(split.getHeartRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getMaxStepRate()) ? AppUtils.formatSteps(split.getMaxStepRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidStepCadence(split.getAverageStepRate()) ? AppUtils.formatSteps(split.getAverageStepRate(), false) : "0");
                     }
                     if (isShared())
                     {
-                        writer.writeField(AppUtils.isValidHeartRate(split.getStartIndex()) ? AppUtils.formatHeartRate(split.getStartIndex(), false) : "0");
-                        writer.writeField(AppUtils.isValidHeartRate(split.getRunLength()) ? AppUtils.formatHeartRate(split.getRunLength(), false) : "0");
+                        writer.writeField(AppUtils.isValidHeartRate(split.getMaxHeartRate()) ? AppUtils.formatHeartRate(split.getMaxHeartRate(), false) : "0");
+                        writer.writeField(AppUtils.isValidHeartRate(split.getAverageHeartRate()) ? AppUtils.formatHeartRate(split.getAverageHeartRate(), false) : "0");
                     }
                     if (isShowingCharts())
                     {
-                        writer.writeField(AppUtils.isValidCadence(split.getStartOffset()) ? AppUtils.formatCadence(split.getStartOffset(), false) : "0");
-                        writer.writeField(AppUtils.isValidCadence(split.getEndOffset()) ? AppUtils.formatCadence(split.getEndOffset(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(split.getMaxCadence()) ? AppUtils.formatCadence(split.getMaxCadence(), false) : "0");
+                        writer.writeField(AppUtils.isValidCadence(split.getAverageCadence()) ? AppUtils.formatCadence(split.getAverageCadence(), false) : "0");
                     }
                     if (isShowingSplits())
                     {
                         writer.writeField(AppUtils.formatPower(split.getPower(), false));
-                        writer.writeField(AppUtils.formatPower(split.getAveragePower(), false));
-                        writer.writeField(AppUtils.formatPower(split.getAltitude(), false));
+                        writer.writeField(AppUtils.formatPower(split.getMeanPower(), false));
+                        writer.writeField(AppUtils.formatPower(split.getNormalizedPower(), false));
                         writer.writeField(AppUtils.formatPowerBalance(split.getLapCount(), false));
                         writer.writeField(AppUtils.formatPower(split.getPowerOutput(), false));
+                        writer.writeField(AppUtils.formatPowerVariability(split.powerVariability()));
+                        writer.writeField(AppUtils.formatPowerIntensity(split.powerIntensity()));
                         writer.writeField(AppUtils.formatPowerScore(split.powerScore()));
-                        writer.writeField(AppUtils.formatPowerIntensity(split.getDistanceInMeters()));
-                        writer.writeField(AppUtils.formatPowerVariability(split.getSessionTime()));
                     }
-                    if (isMetricUnits())
+                    if (hasHeartRate())
                     {
                         writer.writeField(AppUtils.formatTemperature(split.getMinTemperature(), 1, false));
-                        writer.writeField(AppUtils.formatTemperature(split.getTemperature(), 1, false));
+                        writer.writeField(AppUtils.formatTemperature(split.avgTemperature(), 1, false));
                         writer.writeField(AppUtils.formatTemperature(split.getMaxTemperature(), 1, false));
                     }
                     writer.writeNewline();

@@ -113,4 +113,44 @@ public class RunAnalysisTest {
         assertTrue(zones, zones.contains("10.0-20.0 km/h\ncycle time\n10:00\nStopped time\n0:00\nDistance\n2.0 km\n"
             + "Average speed\n12.0 km/h\nFastest speed\n12.0 km/h\n"));
     }
+
+    /** The Zones page's Share > CSV file of a workout, as the share hands it on. */
+    static String zonesCsv(Activity history, String row) throws Exception {
+        StoredRun.tap(history.getWindow().getDecorView(), row);
+        Activity top = StartAppTest.follow(history);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Analyze"));
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
+        StartAppTest.idle(1);
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(top).getOptionsMenu();
+        ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
+        StartAppTest.idle(2);
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        android.net.Uri uri = ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        return new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
+    }
+
+    /**
+     * A ride's Zones CSV holds per zone the values of its samples: in 20.0-30.0 km/h (6 and 8 m/s
+     * for 5 minutes, climbing 30 m) the paces, ascent, heart rate 135-145, cadence 80-90, power
+     * 180-220 W and temperature 18-22 °C; a run's has its energy, steps and step cadence up to 180,
+     * and no temperature.
+     */
+    @Test
+    public void zonesCsvOfRideAndRun() throws Exception {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        StoredRun.add(false);
+        Activity2.setSelectedActivity(4, false);  // Cycle
+        StoredRun.add(true);
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        String ride = zonesCsv(top, "4.9 km");
+        String row = ride.split("\"20.0-30.0 km/h\",")[1].split("\n")[0];
+        assertTrue(row, row.startsWith("5:05,305,0:00,0,2.1,25.3,2:23,143,28.8,2:05,125,30,10,")
+            && row.contains(",145,140,90,85,220,200,200,50,60000,1.00,") && row.endsWith(",64.4,68.0,71.6"));
+        String run = zonesCsv(top, "5:08 /km");
+        assertTrue(run, run.contains(AppUtils.localize("CSVHeaderEnergyBurn")) && !run.contains(AppUtils.localize("CSVHeaderAverageTemperature"))
+            && run.contains(" kcal\",1246,180,"));
+    }
 }
