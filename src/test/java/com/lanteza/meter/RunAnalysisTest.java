@@ -160,6 +160,6 @@ public class RunAnalysisTest {
             && row.contains(",145,140,90,85,220,200,200,50,60000,1.00,") && row.endsWith(",64.4,68.0,71.6"));
         String run = zonesCsv(top, "5:08 /km");
         assertTrue(run, run.contains(AppUtils.localize("CSVHeaderEnergyBurn")) && !run.contains(AppUtils.localize("CSVHeaderAverageTemperature"))
-            && run.contains(" kcal\",1246,180,"));
+            && run.contains(" kcal\",1246,180,166,"));
     }
 }
