@@ -110,7 +110,7 @@ public final class ActivityActivity extends AbstractListFragment {
         }
         if (this.activity.isSpeedBased()) {
             if (this.activity.getSpeedMinTarget() > 0.0d || this.activity.getSpeedMaxTarget() > 0.0d) {
-                String split = AppUtils.formatPaceRange(this.activity.getDistanceUnit(), this.activity.getSpeedMinTarget(), this.activity.getSpeedMaxTarget(), true);
+                String split = AppUtils.formatSpeedRange(this.activity.getDistanceUnit(), this.activity.getSpeedMinTarget(), this.activity.getSpeedMaxTarget(), true);
                 if (!empty) {
                     result = result.concat(", ");
                 }
@@ -118,7 +118,7 @@ public final class ActivityActivity extends AbstractListFragment {
                 empty = false;
             }
         } else if (this.activity.getPaceMinTarget() > 0.0d || this.activity.getPaceMaxTarget() > 0.0d) {
-            String split2 = AppUtils.formatSpeedRange(this.activity.getDistanceUnit(), this.activity.getPaceMaxTarget(), this.activity.getPaceMinTarget(), true);
+            String split2 = AppUtils.formatPaceRange(this.activity.getDistanceUnit(), this.activity.getPaceMaxTarget(), this.activity.getPaceMinTarget(), true);
             if (!empty) {
                 result = result.concat(", ");
             }
@@ -296,10 +296,10 @@ public final class ActivityActivity extends AbstractListFragment {
         }
         if (this.activity.isSpeedBased()) {
             if (interval.getPace() > 0.0d || interval.getPaceMax() > 0.0d) {
-                label = label.concat(AppUtils.format(", %s", AppUtils.formatPaceRange(this.activity.getDistanceUnit(), interval.getPace(), interval.getPaceMax(), true)));
+                label = label.concat(AppUtils.format(", %s", AppUtils.formatSpeedRange(this.activity.getDistanceUnit(), interval.getPace(), interval.getPaceMax(), true)));
             }
         } else if (interval.getCadence() > 0.0d || interval.getCadenceMax() > 0.0d) {
-            label = label.concat(AppUtils.format(", %s", AppUtils.formatSpeedRange(this.activity.getDistanceUnit(), interval.getCadenceMax(), interval.getCadence(), true)));
+            label = label.concat(AppUtils.format(", %s", AppUtils.formatPaceRange(this.activity.getDistanceUnit(), interval.getCadenceMax(), interval.getCadence(), true)));
         }
         if (interval.getMinHeartRate() > 0 || interval.getMaxHeartRate() > 0) {
             label = label.concat(AppUtils.format(", %s", AppUtils.formatIntRange(interval.getMinHeartRate(), interval.getMaxHeartRate(), true)));

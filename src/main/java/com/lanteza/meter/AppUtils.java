@@ -1807,6 +1807,11 @@ final class AppUtils {
 		return secondsPerMeter * metersPerUnit(unit);
 	}
 
+	/** Seconds per meter to seconds per km, mile or nautical mile, as the pace pickers show it; 1 gives the unit's meters. */
+	static double paceScale(Enum<?> unit, double secondsPerMeter) {
+		return convertPace(unit, secondsPerMeter);
+	}
+
 	/** A pace in minutes per km to a speed in meters per second. */
 	static double convertPace(double minutesPerKilometer) {
 		return minutesPerKilometer > 0.0 ? 1000.0 / (minutesPerKilometer * 60.0) : 0.0;

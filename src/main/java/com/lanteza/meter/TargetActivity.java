@@ -1084,7 +1084,7 @@ public final class TargetActivity extends AbstractListFragment
                                     double  value;
 
                                     value = dialog.getDuration();
-                                    scaleTo = AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), 1.0 );
+                                    scaleTo = AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), 1.0 );
                                     TargetActivity.this.setPaceFastest( value / scaleTo );
 
                                     // Fastest pace must not exceed slowest pace in time per
@@ -1102,7 +1102,7 @@ public final class TargetActivity extends AbstractListFragment
                                     double  value;
 
                                     value = dialog.getDuration();
-                                    scaleTo = AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), 1.0 );
+                                    scaleTo = AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), 1.0 );
                                     TargetActivity.this.setPaceSlowest( value / scaleTo );
 
                                     if( TargetActivity.this.getPaceFastest() > TargetActivity.this.getPaceSlowest() ) {
@@ -1127,12 +1127,12 @@ public final class TargetActivity extends AbstractListFragment
                         switch( id )
                         {
                             case 9: {
-                                dialog.setDuration( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceFastest() ) );
+                                dialog.setDuration( AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceFastest() ) );
                                 break;
                             }
 
                             case 10: {
-                                dialog.setDuration( AppUtils.convertSpeed( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceSlowest() ) );
+                                dialog.setDuration( AppUtils.paceScale( TargetActivity.this.session.getDistanceUnit(), TargetActivity.this.getPaceSlowest() ) );
                                 break;
                             }
                         }

@@ -60,8 +60,7 @@ public class BarometricAltimeterTest {
         Double grade = RunModel.getGrade();
         assertNotNull(grade);
         assertTrue("grade " + grade, grade > 5.0 && grade < 30.0);
-        RecordRunTest.sleep(1100);
-        StartAppTest.idle(1);
+        RecordRunTest.await(() -> Math.abs(RunModel.getTotalAscent() - climb) < 0.01);  // at the model's next tick
         assertEquals(climb, RunModel.getTotalAscent(), 0.01);
         RecordRunTest.press(top, "StopButtonRunViewLabel");
         RecordRunTest.press(top, "DoneButtonRunViewLabel");

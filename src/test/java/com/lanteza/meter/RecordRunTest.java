@@ -15,13 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,23 @@ public class RecordRunTest {
     }
 
     /**
+     * Idles the main looper and sleeps, a tenth of a second each, until done says so, up to 10 s: the
+     * app's timers run on the wall clock and post to the looper, and a screen draws as its clock moves.
+     */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(100);
+        }
+    }
+
+    /** The text shown after the label of key. */
+    static String shownAfter(Activity top, String key) {
+        List<String> shown = texts(top.getWindow().getDecorView(), new ArrayList<>());
+        return shown.get(shown.indexOf(AppUtils.localize(key)) + 1);
+    }
+
+    /**
      * Start, lap, pause, continue, done and reset with the Stopwatch buttons: the service posts its
      * notification, the Stopwatch shows the average pace and refreshes at once after a tap, the run
      * keeps the chosen shoes, and Done opens the share screen.
@@ -149,7 +170,13 @@ public class RecordRunTest {
         List<String> shown = texts(top.getWindow().getDecorView(), new ArrayList<>());
         String pace = shown.get(shown.indexOf(AppUtils.localize("averagePaceRunViewLabel")) + 1);
         assertTrue(pace, pace.matches("\\d{1,2}:\\d\\d"));  // 55 m in a few seconds: minutes a km, not hours
-        assertEquals("3:02", shown.get(shown.indexOf(AppUtils.localize("fastestPaceRunViewLabel")) + 1));  // 5.5 m/s
+        // The fastest pace is on the Stopwatch's second page, which updates once while not shown:
+        // shown, it refreshes at its half-second wall-clock timer.
+        ViewPager pages = StoredRun.find(top.getWindow().getDecorView(), ViewPager.class);
+        pages.setCurrentItem(1);
+        await(() -> "3:02".equals(shownAfter(top, "fastestPaceRunViewLabel")));
+        assertEquals("3:02", shownAfter(top, "fastestPaceRunViewLabel"));  // 5.5 m/s
+        pages.setCurrentItem(0);
         tap(top, "StopButtonRunViewLabel");
         assertEquals(RunState.Stopped, RunModel.getRunState());
         assertNotNull("not refreshed at once", find(top.getWindow().getDecorView(), AppUtils.localize("StoppedAt")));

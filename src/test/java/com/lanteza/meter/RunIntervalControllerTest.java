@@ -27,8 +27,8 @@ public class RunIntervalControllerTest {
         assertEquals(Double.valueOf(2.0), RunIntervalController.getIntervalTargetRunTime());
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         int runId = RunModel.getRunId();
-        RecordRunTest.sleep(3200);          // the controller's one-second timer runs on the wall clock
-        StartAppTest.idle(1);
+        // the controller's one-second timer runs on the wall clock
+        RecordRunTest.await(() -> Double.valueOf(90.0).equals(RunIntervalController.getIntervalTargetRunTime()));
         assertEquals(Double.valueOf(90.0), RunIntervalController.getIntervalTargetRunTime());
         SqlStatement rows = SqlStatement.getCached("SELECT intervalTypeID, timeOffset, runTimeDelta FROM runInterval WHERE runID=? ORDER BY sequenceID");
         rows.bindInt(runId);

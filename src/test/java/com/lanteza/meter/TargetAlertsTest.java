@@ -1,15 +1,20 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Spoken target alerts during a run started from the Stopwatch tab. */
@@ -22,13 +27,17 @@ public class TargetAlertsTest {
     @Test
     public void speaksPaceTargetGoSlower() throws Exception {
         AnnouncementsTest.installEngine();
-        Activity top = StartAppTest.launch();
+        Activity launched = StartAppTest.launch();
+        MeterApplication.openTab(Section.Stopwatch, launched, false);   // also where the splash found the app running
+        Activity top = StartAppTest.follow(launched);
         Announcements.setEnabled(true);
         Announcements.setTarget(ReminderLength.Long);
         Activity2 run = Activity2.getSelected();
         run.setPaceMinTarget(0.24);  // seconds per metre
         run.setPaceMaxTarget(0.36);
         run.save();
+        // The buttons show at the Stopwatch's first refresh, which its half-second timer runs.
+        RecordRunTest.await(() -> RecordRunTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).isShown());
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         for (int i = 0; i < 65; i++) {  // a fix a second, 5.56 m apart: both pace windows (the longer one 60 s) fill
             RecordRunTest.fix(45.0 + i * 0.00005, 7.0, 5.5f, 100.0);
@@ -42,5 +51,117 @@ public class TargetAlertsTest {
         String spoken = shadowOf(tts).getLastSpokenText();
         assertTrue(spoken, spoken.startsWith(AppUtils.localize("AnnouncementWordTargetPaceGoSlower") + ". "
             + AppUtils.localize("AnnouncementWordTitlePace") + ", 3 " + AppUtils.localize("AnnouncementWordTimeMinutes")));
+    }
+
+    /** Opens the Activities tab, then taps the row holding each line in turn. */
+    static Activity open(Activity top, String... rows) {
+        MeterApplication.openTab(Section.Activities, top, false);
+        top = StartAppTest.follow(top);
+        for (String row : rows) {
+            StoredRun.tap(top.getWindow().getDecorView(), row);
+            top = StartAppTest.follow(top);
+        }
+        return top;
+    }
+
+    /** Settings > App distance measure > the unit of key. */
+    static Activity distanceMeasure(Activity top, String key) {
+        MeterApplication.openTab(Section.Settings, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("SettingsAppDistanceMeasure"));
+        StoredRun.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AppUtils.localize(key));
+        return top;
+    }
+
+    /** The texts of every row of the screen's list. */
+    static String rows(Activity top) {
+        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
+        StringBuilder out = new StringBuilder("\n");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(StoredRun.texts(list.getAdapter().getView(i, null, list)));
+        return out.toString();
+    }
+
+    /** Taps the row of key, sets its duration picker to m:ss and presses OK; returns the m:ss it opened at. */
+    static String pick(Activity top, String key, int minutes, int seconds) {
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize(key));
+        AppAlertDialog dialog = (AppAlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup pickers = (ViewGroup) StoredRun.find(dialog.getWindow().getDecorView(), NumberPicker.class).getParent();
+        String opened = ((NumberPicker) pickers.getChildAt(1)).getValue() + ":" + ((NumberPicker) pickers.getChildAt(2)).getValue();
+        ((NumberPicker) pickers.getChildAt(1)).setValue(minutes);
+        ((NumberPicker) pickers.getChildAt(2)).setValue(seconds);
+        dialog.getPositiveButton().performClick();
+        StartAppTest.idle(1);
+        return opened;
+    }
+
+    static double[] storedPaceTargets(int activityId) {
+        SqlStatement q = new SqlStatement("SELECT paceMinTarget, paceMaxTarget FROM activity WHERE activityID=?");
+        q.bindInt(activityId);
+        q.step();
+        double[] paces = {q.getDouble(), q.getDouble()};
+        q.close();
+        return paces;
+    }
+
+    /**
+     * Activities tab > Run > Interval targets > Interval pace, 4:30 and 5:30 picked: the Target screen
+     * shows them and stores seconds per metre; the Run screen shows the pace range and the Cycle screen
+     * its speed target in km/h; at 2.5 m/s (6:40 /km) the app says to go faster. In miles the Target
+     * screen shows the paces back per mile and stores a pace picked there.
+     */
+    @Test
+    public void picksPaceTargetGoFaster() throws Exception {
+        AnnouncementsTest.installEngine();
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        top = open(top, "Run", AppUtils.localize("IntervalTargets"), AppUtils.localize("IntervalPace"));
+        Activity2 run = Activity2.getById(new TargetActivity.TargetIntent(top.getIntent()).getActivityId());
+        pick(top, "TargetFastest", 4, 30);
+        pick(top, "TargetSlowest", 5, 30);
+        String shown = rows(top);
+        assertTrue(shown, shown.contains("\n4:30 /km\n") && shown.contains("\n5:30 /km\n"));
+        assertEquals(0.27, storedPaceTargets(run.getActivityId())[0], 1e-9);
+        assertEquals(0.33, storedPaceTargets(run.getActivityId())[1], 1e-9);
+        shown = rows(open(top, run.getNameOrDefault()));
+        assertTrue(shown, shown.contains("\n" + AppUtils.localize("IntervalTargets") + "\n5:30-4:30 /km\n"));
+        Activity2 ride = Activity2.getById(4);  // Cycle
+        ride.setSpeedMinTarget(5.0);
+        ride.setSpeedMaxTarget(8.0);
+        ride.save();
+        shown = rows(open(top, ride.getNameOrDefault()));
+        assertTrue(shown, shown.contains("\n" + AppUtils.localize("IntervalTargets") + "\n18.0-28.8 km/h\n"));
+
+        Announcements.setEnabled(true);
+        Announcements.setTarget(ReminderLength.Long);
+        Activity2.setSelectedActivity(run.getActivityId(), false);  // as the activity list selects it
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        Activity stopwatch = StartAppTest.follow(top);
+        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
+            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
+        RecordRunTest.press(stopwatch, "StartButtonRunViewLabel");
+        for (int i = 0; i < 65; i++) {  // a fix a second, 2.5 m apart: both pace windows (the longer one 60 s) fill
+            RecordRunTest.fix(45.0 + i * 0.0000225, 7.0, 2.5f, 100.0);
+            StartAppTest.idle(1);
+            Thread.sleep(1000);
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull("nothing reached the speech engine", tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        StartAppTest.idle(2);
+        String spoken = shadowOf(tts).getLastSpokenText();
+        assertTrue(spoken, spoken.startsWith(AppUtils.localize("AnnouncementWordTargetPaceGoFaster") + ". "));
+        RecordRunTest.press(stopwatch, "StopButtonRunViewLabel");
+        RecordRunTest.press(stopwatch, "DoneButtonRunViewLabel");
+        top = StartAppTest.follow(stopwatch);
+        RecordRunTest.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(), AppUtils.localize("ResetButtonRunViewLabel")).isShown());
+        RecordRunTest.press(stopwatch, "ResetButtonRunViewLabel");  // ready for the next test's run
+
+        top = open(distanceMeasure(top, "SettingsMiles"), run.getNameOrDefault(), AppUtils.localize("IntervalTargets"), AppUtils.localize("IntervalPace"));
+        shown = rows(top);
+        assertTrue(shown, shown.contains("\n7:15 /mi\n") && shown.contains("\n8:51 /mi\n"));  // 434.5 s and 531.1 s a mile
+        assertEquals("7:15", pick(top, "TargetFastest", 7, 0));
+        assertTrue(rows(top), rows(top).contains("\n7:00 /mi\n"));
+        assertEquals(420 / 1609.344, storedPaceTargets(run.getActivityId())[0], 1e-9);
+        distanceMeasure(top, "SettingsKilometers");
     }
 }
