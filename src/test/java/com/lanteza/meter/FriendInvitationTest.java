@@ -65,6 +65,6 @@ public class FriendInvitationTest {
         assertTrue(AssetsTest.page(top).contains("Dee"));
         AssetsTest.tapLink(top, "Invite by message");
         assertTrue(StandInServer.await(() -> alertText().contains("/invite/")));
-        assertTrue(alertText(), alertText().matches("(?s).*https://" + StandInServer.host + "/invite/\\w+.*"));
+        assertTrue(alertText(), alertText().matches("(?s).*https://" + StandInServer.host + "/invite/[\\w-]+.*"));
     }
 }
