@@ -105,13 +105,7 @@ public class RunAnalysisTest {
         Activity2.setSelectedActivity(4, false);  // Cycle, as the activity list selects it
         int runID = StoredRun.add(true);
         MeterApplication.openTab(Section.History, top, false);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), null);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Analyze"));
-        top = StartAppTest.follow(top);
-        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
-        StartAppTest.idle(1);
+        top = zonesPage(StartAppTest.follow(top), null);
         android.widget.ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class, "0.0-10.0 km/h");
         String zones = "";
         for (int i = 0; i < list.getAdapter().getCount(); i++) zones += StoredRun.texts(list.getAdapter().getView(i, null, list));
@@ -123,14 +117,20 @@ public class RunAnalysisTest {
         assertTrue(TemperatureSeries.hasTemperature(runID));  // the Zones CSV and the GPX, TCX and FIT exports ask it
     }
 
-    /** The Zones page's Share > CSV file of a workout, as the share hands it on. */
-    static String zonesCsv(Activity history, String row) throws Exception {
+    /** History's workout row holding the line (null: any) > Analyze > the Zones page. */
+    static Activity zonesPage(Activity history, String row) {
         StoredRun.tap(history.getWindow().getDecorView(), row);
         Activity top = StartAppTest.follow(history);
         StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("Analyze"));
         top = StartAppTest.follow(top);
         StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(2);
         StartAppTest.idle(1);
+        return top;
+    }
+
+    /** The Zones page's Share > CSV file of a workout, as the share hands it on. */
+    static String zonesCsv(Activity history, String row) throws Exception {
+        Activity top = zonesPage(history, row);
         android.view.Menu menu = org.robolectric.Shadows.shadowOf(top).getOptionsMenu();
         ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
         StartAppTest.idle(2);

@@ -36,11 +36,22 @@ public class TargetAlertsTest {
         run.setPaceMinTarget(0.24);  // seconds per metre
         run.setPaceMaxTarget(0.36);
         run.save();
-        // The buttons show at the Stopwatch's first refresh, which its half-second timer runs.
-        RecordRunTest.await(() -> RecordRunTest.find(top.getWindow().getDecorView(), AppUtils.localize("StartButtonRunViewLabel")).isShown());
-        RecordRunTest.press(top, "StartButtonRunViewLabel");
-        for (int i = 0; i < 65; i++) {  // a fix a second, 5.56 m apart: both pace windows (the longer one 60 s) fill
-            RecordRunTest.fix(45.0 + i * 0.00005, 7.0, 5.5f, 100.0);
+        String spoken = spokenWhileRunning(top, 0.00005, 5.5f);  // fixes 5.56 m apart
+        assertTrue(spoken, spoken.startsWith(AppUtils.localize("AnnouncementWordTargetPaceGoSlower") + ". "
+            + AppUtils.localize("AnnouncementWordTitlePace") + ", 3 " + AppUtils.localize("AnnouncementWordTimeMinutes")));
+    }
+
+    /**
+     * Starts a run once the Stopwatch shows its Start button (at its first refresh, which its
+     * half-second timer runs), hands it a fix a second, step degrees apart at speed, for 65 s so that
+     * both pace windows (the longer one 60 s) fill, and returns what the app said last.
+     */
+    static String spokenWhileRunning(Activity stopwatch, double step, float speed) throws InterruptedException {
+        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
+            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
+        RecordRunTest.press(stopwatch, "StartButtonRunViewLabel");
+        for (int i = 0; i < 65; i++) {
+            RecordRunTest.fix(45.0 + i * step, 7.0, speed, 100.0);
             StartAppTest.idle(1);
             Thread.sleep(1000);
         }
@@ -48,9 +59,7 @@ public class TargetAlertsTest {
         assertNotNull("nothing reached the speech engine", tts);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         StartAppTest.idle(2);
-        String spoken = shadowOf(tts).getLastSpokenText();
-        assertTrue(spoken, spoken.startsWith(AppUtils.localize("AnnouncementWordTargetPaceGoSlower") + ". "
-            + AppUtils.localize("AnnouncementWordTitlePace") + ", 3 " + AppUtils.localize("AnnouncementWordTimeMinutes")));
+        return shadowOf(tts).getLastSpokenText();
     }
 
     /** Opens the Activities tab, then taps the row holding each line in turn. */
@@ -136,19 +145,7 @@ public class TargetAlertsTest {
         Activity2.setSelectedActivity(run.getActivityId(), false);  // as the activity list selects it
         MeterApplication.openTab(Section.Stopwatch, top, false);
         Activity stopwatch = StartAppTest.follow(top);
-        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
-            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
-        RecordRunTest.press(stopwatch, "StartButtonRunViewLabel");
-        for (int i = 0; i < 65; i++) {  // a fix a second, 2.5 m apart: both pace windows (the longer one 60 s) fill
-            RecordRunTest.fix(45.0 + i * 0.0000225, 7.0, 2.5f, 100.0);
-            StartAppTest.idle(1);
-            Thread.sleep(1000);
-        }
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNotNull("nothing reached the speech engine", tts);
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        StartAppTest.idle(2);
-        String spoken = shadowOf(tts).getLastSpokenText();
+        String spoken = spokenWhileRunning(stopwatch, 0.0000225, 2.5f);  // fixes 2.5 m apart
         assertTrue(spoken, spoken.startsWith(AppUtils.localize("AnnouncementWordTargetPaceGoFaster") + ". "));
         RecordRunTest.press(stopwatch, "StopButtonRunViewLabel");
         RecordRunTest.press(stopwatch, "DoneButtonRunViewLabel");
