@@ -245,8 +245,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
                 break;
             case RunPace:
             case WalkPace:
-				// Pace sets store a speed, converted to metric first and then shown as a pace.
-				valueStr = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.toMetric(value), true);
+				// Pace sets store a speed, turned into seconds per meter and shown as a pace.
+				valueStr = AppUtils.formatPace(AppUtils.distanceMeasure, AppUtils.speedToPace(value), true);
 				if (_percentMode)
 					valueStr = AppUtils.format("%s (%s)", formatPercent(value), valueStr);
 				break;
@@ -1094,8 +1094,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
 	            ActivityZone zone = getZone(_editingRow, _editingColumn);
 	            // Pace sets store a speed; the picker shows duration per unit distance in the
 	            // user's units.
-	            double speed = AppUtils.toMetric(zone.getZoneValue());
-	            speed = AppUtils.convertSpeed(AppUtils.distanceMeasure, speed);
+	            double speed = AppUtils.speedToPace(zone.getZoneValue());
+	            speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
 	    		dialog.setDuration(speed);
 				break;
 			default:
@@ -1106,8 +1106,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
 			switch (zoneSet.getType()) {
 			case RunPace:
 			case WalkPace:
-				double speed = AppUtils.toMetric(zoneSet.getMaxValue());
-				speed = AppUtils.convertSpeed(AppUtils.distanceMeasure, speed);
+				double speed = AppUtils.speedToPace(zoneSet.getMaxValue());
+				speed = AppUtils.paceScale(AppUtils.distanceMeasure, speed);
 				dialog.setDuration(speed);
 				break;
 			default:
@@ -1130,9 +1130,9 @@ public final class ZoneSetActivity extends AbstractListFragment {
 		        ActivityZone zone = getZone(_editingRow, _editingColumn);
 	            speed = dialog.getDuration();
 	            // Dividing by the pace scale for 1 undoes paceScale, turning the duration back
-	            // into a metric speed before fromMetric.
-	            speed /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
-	            speed = AppUtils.fromMetric(speed);
+	            // into seconds per meter before toUnitValue turns it into a speed.
+	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
+	            speed = AppUtils.toUnitValue(speed);
 	            zone.setZoneValue(speed);
 	            applyZoneLimit(speed);
 	    		saveZoneSet();
@@ -1149,8 +1149,8 @@ public final class ZoneSetActivity extends AbstractListFragment {
 			case WalkPace:
 				ArrayList<Double> ratios = _percentMode ? getZoneRatios() : null;
 	            speed = dialog.getDuration();
-	            speed /= AppUtils.convertSpeed(AppUtils.distanceMeasure, 1);
-	            speed = AppUtils.fromMetric(speed);
+	            speed /= AppUtils.paceScale(AppUtils.distanceMeasure, 1);
+	            speed = AppUtils.toUnitValue(speed);
 	            zoneSet.setMaxValue(speed);
 	            if (ratios != null)
 	                scaleZones(ratios);

@@ -67,4 +67,21 @@ public class ZonesTest {
         assertEquals(ZoneSetActivity.class, set.getClass());
         assertEquals(AppUtils.localize("ZonesAddZones"), set.getTitle().toString());
     }
+
+    /**
+     * Zone sets > Run pace > the 5:30 /km zone: its picker opens at 5:30, and 5:00 picked shows back as
+     * 5:00 /km and is stored as the speed, 1000/300 m/s, that a run at 5:00 /km is sorted by into the
+     * zone from 5:00.
+     */
+    @Test
+    public void picksRunPaceZone() {
+        Activity tab = zoneSets();
+        ActivityZoneSet set = ActivityZoneSet.findSelected(MetricType2.RunPace);
+        StoredRun.tap(tab.getWindow().getDecorView(), set.getSummaryText());
+        Activity top = StartAppTest.follow(tab);
+        assertEquals("5:30", TargetAlertsTest.pick(top, "5:30 /km", 5, 0));  // a row text, not a key, stands for itself
+        assertTrue(rows(top), rows(top).contains("\n7:00 /km\n") && rows(top).contains("\n5:00 /km\n"));
+        assertEquals(1000 / 300.0, set.getZoneValueAt(3), 1e-9);
+        assertEquals("5:00-4:00 /km", set.getZoneText(set.indexForValue(1000 / 300.0), true));
+    }
 }
