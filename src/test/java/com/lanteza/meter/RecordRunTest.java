@@ -72,10 +72,14 @@ public class RecordRunTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the shown button labelled with the text of key. */
+    /**
+     * Clicks the shown button labelled with the text of key, once shown: the Stopwatch shows its
+     * buttons at its first refresh, which its half-second wall-clock timer runs.
+     */
     static void press(Activity top, String key) {
         View button = find(top.getWindow().getDecorView(), AppUtils.localize(key));
         assertNotNull(key, button);
+        await(() -> button.getVisibility() == View.VISIBLE);
         assertEquals(key, View.VISIBLE, button.getVisibility());
         button.performClick();
     }
