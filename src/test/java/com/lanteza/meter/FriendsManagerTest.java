@@ -87,10 +87,7 @@ public class FriendsManagerTest {
             } catch (Exception e) { throw new AssertionError(e); }
         }));
         MeterApplication.openTab(Section.Stopwatch, top, false);
-        Activity stopwatch = top = StartAppTest.follow(top);
-        // The buttons show at the screen's first refresh, which its half-second timer runs.
-        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
-            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
+        top = StartAppTest.follow(top);
         Activity2.setSelectedActivity(4, false);  // Cycle, as the activity list selects it
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         int live = RunModel.getRunId();

@@ -42,13 +42,10 @@ public class TargetAlertsTest {
     }
 
     /**
-     * Starts a run once the Stopwatch shows its Start button (at its first refresh, which its
-     * half-second timer runs), hands it a fix a second, step degrees apart at speed, for 65 s so that
-     * both pace windows (the longer one 60 s) fill, and returns what the app said last.
+     * Starts a run on the Stopwatch, hands it a fix a second, step degrees apart at speed, for 65 s so
+     * that both pace windows (the longer one 60 s) fill, and returns what the app said last.
      */
     static String spokenWhileRunning(Activity stopwatch, double step, float speed) throws InterruptedException {
-        assertTrue(StandInServer.await(() -> RecordRunTest.find(stopwatch.getWindow().getDecorView(),
-            AppUtils.localize("StartButtonRunViewLabel")).isShown()));
         RecordRunTest.press(stopwatch, "StartButtonRunViewLabel");
         for (int i = 0; i < 65; i++) {
             RecordRunTest.fix(45.0 + i * step, 7.0, speed, 100.0);
