@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import org.junit.Test;
@@ -79,17 +78,9 @@ public class TargetAlertsTest {
         return top;
     }
 
-    /** The texts of every row of the screen's list. */
-    static String rows(Activity top) {
-        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
-        StringBuilder out = new StringBuilder("\n");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(StoredRun.texts(list.getAdapter().getView(i, null, list)));
-        return out.toString();
-    }
-
-    /** Taps the row of key, sets its duration picker to m:ss and presses OK; returns the m:ss it opened at. */
-    static String pick(Activity top, String key, int minutes, int seconds) {
-        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize(key));
+    /** Taps the row holding text, sets its duration picker to m:ss and presses OK; returns the m:ss it opened at. */
+    static String pick(Activity top, String text, int minutes, int seconds) {
+        StoredRun.tap(top.getWindow().getDecorView(), text);
         AppAlertDialog dialog = (AppAlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup pickers = (ViewGroup) StoredRun.find(dialog.getWindow().getDecorView(), NumberPicker.class).getParent();
         String opened = ((NumberPicker) pickers.getChildAt(1)).getValue() + ":" + ((NumberPicker) pickers.getChildAt(2)).getValue();
@@ -122,19 +113,19 @@ public class TargetAlertsTest {
         Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
         top = open(top, "Run", AppUtils.localize("IntervalTargets"), AppUtils.localize("IntervalPace"));
         Activity2 run = Activity2.getById(new TargetActivity.TargetIntent(top.getIntent()).getActivityId());
-        pick(top, "TargetFastest", 4, 30);
-        pick(top, "TargetSlowest", 5, 30);
-        String shown = rows(top);
+        pick(top, AppUtils.localize("TargetFastest"), 4, 30);
+        pick(top, AppUtils.localize("TargetSlowest"), 5, 30);
+        String shown = SupportModeTest.rows(top);
         assertTrue(shown, shown.contains("\n4:30 /km\n") && shown.contains("\n5:30 /km\n"));
         assertEquals(0.27, storedPaceTargets(run.getActivityId())[0], 1e-9);
         assertEquals(0.33, storedPaceTargets(run.getActivityId())[1], 1e-9);
-        shown = rows(open(top, run.getNameOrDefault()));
+        shown = SupportModeTest.rows(open(top, run.getNameOrDefault()));
         assertTrue(shown, shown.contains("\n" + AppUtils.localize("IntervalTargets") + "\n5:30-4:30 /km\n"));
         Activity2 ride = Activity2.getById(4);  // Cycle
         ride.setSpeedMinTarget(5.0);
         ride.setSpeedMaxTarget(8.0);
         ride.save();
-        shown = rows(open(top, ride.getNameOrDefault()));
+        shown = SupportModeTest.rows(open(top, ride.getNameOrDefault()));
         assertTrue(shown, shown.contains("\n" + AppUtils.localize("IntervalTargets") + "\n18.0-28.8 km/h\n"));
 
         Announcements.setEnabled(true);
@@ -151,10 +142,11 @@ public class TargetAlertsTest {
         RecordRunTest.press(stopwatch, "ResetButtonRunViewLabel");  // ready for the next test's run
 
         top = open(distanceMeasure(top, "SettingsMiles"), run.getNameOrDefault(), AppUtils.localize("IntervalTargets"), AppUtils.localize("IntervalPace"));
-        shown = rows(top);
+        shown = SupportModeTest.rows(top);
         assertTrue(shown, shown.contains("\n7:15 /mi\n") && shown.contains("\n8:51 /mi\n"));  // 434.5 s and 531.1 s a mile
-        assertEquals("7:15", pick(top, "TargetFastest", 7, 0));
-        assertTrue(rows(top), rows(top).contains("\n7:00 /mi\n"));
+        assertEquals("7:15", pick(top, AppUtils.localize("TargetFastest"), 7, 0));
+        shown = SupportModeTest.rows(top);
+        assertTrue(shown, shown.contains("\n7:00 /mi\n"));
         assertEquals(420 / 1609.344, storedPaceTargets(run.getActivityId())[0], 1e-9);
         distanceMeasure(top, "SettingsKilometers");
     }

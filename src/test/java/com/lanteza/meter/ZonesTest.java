@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.Menu;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,7 @@ public class ZonesTest {
     public void distancesInTheirUnits() {
         Activity top = zoneSets();
         assertEquals(DistanceUnit2.Kilometers, AppUtils.distanceMeasure);
-        assertTrue(rows(top).contains("\n" + AppUtils.formatSpeedRange(DistanceUnit2.Kilometers, 5 / 3.6, 20 / 3.6, true) + "\n"));
+        assertTrue(SupportModeTest.rows(top).contains("\n" + AppUtils.formatSpeedRange(DistanceUnit2.Kilometers, 5 / 3.6, 20 / 3.6, true) + "\n"));
 
         Activity2 activity = null;
         for (Activity2 a : Activity2.listActivities(true)) {
@@ -38,14 +37,7 @@ public class ZonesTest {
         top = StartAppTest.follow(top);
         StoredRun.tap(top.getWindow().getDecorView(), activity.getNameOrDefault());
         top = StartAppTest.follow(top);
-        assertTrue(rows(top).contains("\n1.50 km\n"));
-    }
-
-    static String rows(Activity top) {
-        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
-        String texts = "\n";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) texts += StoredRun.texts(list.getAdapter().getView(i, null, list));
-        return texts;
+        assertTrue(SupportModeTest.rows(top).contains("\n1.50 km\n"));
     }
 
     /** The Zone sets tab opens a set on a tap, and Add opens a new set of the chosen type. */
@@ -79,8 +71,9 @@ public class ZonesTest {
         ActivityZoneSet set = ActivityZoneSet.findSelected(MetricType2.RunPace);
         StoredRun.tap(tab.getWindow().getDecorView(), set.getSummaryText());
         Activity top = StartAppTest.follow(tab);
-        assertEquals("5:30", TargetAlertsTest.pick(top, "5:30 /km", 5, 0));  // a row text, not a key, stands for itself
-        assertTrue(rows(top), rows(top).contains("\n7:00 /km\n") && rows(top).contains("\n5:00 /km\n"));
+        assertEquals("5:30", TargetAlertsTest.pick(top, "5:30 /km", 5, 0));
+        String shown = SupportModeTest.rows(top);
+        assertTrue(shown, shown.contains("\n7:00 /km\n") && shown.contains("\n5:00 /km\n"));
         assertEquals(1000 / 300.0, set.getZoneValueAt(3), 1e-9);
         assertEquals("5:00-4:00 /km", set.getZoneText(set.indexForValue(1000 / 300.0), true));
     }
