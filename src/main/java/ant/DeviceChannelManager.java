@@ -117,7 +117,15 @@ public final class DeviceChannelManager extends AntChannelManager {
         });
     }
 
-    @Override protected void onChannelReleased() { setDeviceState(DeviceState.CLOSED, "onReleaseAccess"); }
+    @Override protected void onChannelReleased() {
+        final Object callbackId;
+        synchronized (stateHolder) {
+            callbackId = stateHolder.pendingAckId;
+            stateHolder.pendingAckId = null;
+        }
+        setDeviceState(DeviceState.CLOSED, "onReleaseAccess");
+        if (callbackId != null) listener.onAckResult(callbackId, false);
+    }
     @Override protected void onChannelAcquired() { setDeviceState(DeviceState.SEARCHING, "onRequestAccess"); }
 
     public DeviceState getDeviceState() { synchronized (stateHolder) { return stateHolder.deviceState; }}
