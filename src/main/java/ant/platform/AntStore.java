@@ -52,17 +52,17 @@ public class AntStore {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!super.equals(o)) return false;
+        if (o == null) return false;
 
         if (getClass() != o.getClass()) return false;
 
         AntStore antStore = (AntStore) o;
-        return storeId == antStore.storeId;
+        return storeId.equals(antStore.storeId);
     }
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (storeId != null ? storeId.hashCode() : 0);
         return result;
     }
