@@ -74,9 +74,9 @@ class AdvertisementParser {
             final int adType = advertisingData[i + 1];
             switch (adType) {
                 case -1: // 0xFF: manufacturer specific data
-                    // Copies fieldLen bytes from just after the type byte, one byte more than the
-                    // payload, and this pads with zeros past the end of the array.
-                    byte[] data = Arrays.copyOfRange(advertisingData, i + 2, i + 2 + fieldLen);
+                    // Copies the fieldLen - 1 payload bytes from just after the type byte, and
+                    // this pads with zeros past the end of the array.
+                    byte[] data = Arrays.copyOfRange(advertisingData, i + 2, i + 1 + fieldLen);
                     return AdvertisementData.parse(deviceType, data);
                 default:
                     // Unsupported advertising data
