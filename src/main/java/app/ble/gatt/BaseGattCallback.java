@@ -33,6 +33,9 @@ abstract class BaseGattCallback extends BluetoothGattCallback {
     // Initial value
     private final AtomicInteger maxPacketSize = new AtomicInteger(GATT_DEFAULT_PACKET_SIZE);
 
+    // Counts connection state changes so a stale delayed connect can be recognised
+    private final AtomicInteger connectionEvents = new AtomicInteger(0);
+
     /**
      * Readable from any thread; it is only raised after a successful-size MTU change.
      */
@@ -119,10 +122,11 @@ abstract class BaseGattCallback extends BluetoothGattCallback {
             return;
         }
 
-        final byte[] value = characteristic.getValue();
-        if (value == null) {
+        final byte[] cached = characteristic.getValue();
+        if (cached == null && status == 0) {
             return;
         }
+        final byte[] value = cached != null ? cached : new byte[0];
 
         // Status 0 is GATT success; failures are still passed on, with success set to false.
         final boolean success =  status == 0;
@@ -186,8 +190,9 @@ abstract class BaseGattCallback extends BluetoothGattCallback {
 
         // The subclass decides how long to wait before a successful connection is reported
         int delay = 0;
+        final int event = connectionEvents.incrementAndGet();
         // Only successful connects are delayed; disconnects and failures post with a delay of 0,
-        // so a later disconnect can be delivered before an earlier delayed connect.
+        // and a delayed connect is dropped if a later state change arrived in the meantime.
         if (success && isConnected) {
             delay = getConnectDelay();
             String delayMsg = "<< GATT " + METHOD + " CONNECTED SUCCESS delaying";
@@ -196,6 +201,9 @@ abstract class BaseGattCallback extends BluetoothGattCallback {
 
         poster.postDelayed(new Runnable() {
             public void run() {
+                if (isConnected && event != connectionEvents.get()) {
+                    return;
+                }
                 onConnectionChanged(success, isConnected);
             }
         }, delay);
