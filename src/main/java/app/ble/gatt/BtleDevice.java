@@ -496,7 +496,7 @@ public final class BtleDevice extends DeviceBase {
                         break;
                     }
                     case 57346: {
-                        btleHelper = helpers.get(FcpHelperManager.class);
+                        btleHelper = getHelper(FcpHelperManager.class);
                         if (btleHelper != null) {
                             btleHelper.enable();
                         } else {
