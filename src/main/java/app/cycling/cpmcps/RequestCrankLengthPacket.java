@@ -12,8 +12,8 @@ public class RequestCrankLengthPacket extends ResponsePacket {
     public RequestCrankLengthPacket(int rspCode, Decoder decoder) {
         super(0x5D, rspCode);
         if (isSuccess()) {
-            // Value arrives in tenths of a millimetre: 1725 gives 172.5 mm.
-            this.crankLengthMm = decoder.readUnsignedShort() / 10.0;
+            // Value arrives in half-millimetre units: 345 gives 172.5 mm.
+            this.crankLengthMm = decoder.readUnsignedShort() / 2.0;
         } else {
             // -1 marks a failed request; no length bytes are read.
             this.crankLengthMm = -1;
