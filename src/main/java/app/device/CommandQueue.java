@@ -270,6 +270,7 @@ public final class CommandQueue {
                                 // The command stays queued unless this was the last attempt.
                                 mQueueState.doneKeys.add(cmd.key);
                                 if (noMoreAttempts) {
+                                    cmd.onFinalFailure();
                                     mQueueState.pending.remove(cmd);
                                     mQueueState.retry.remove(cmd);
                                 }
@@ -278,6 +279,7 @@ public final class CommandQueue {
                         case SEND_FAIL_DONE:
                             Logger.logCommandFailed(mName, ">> SEND_FAIL_DONE", cmd);
                             synchronized (mQueueState) {
+                                cmd.onFinalFailure();
                                 mQueueState.doneKeys.add(cmd.key);
                                 mQueueState.pending.remove(cmd);
                                 mQueueState.retry.remove(cmd);
