@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,18 +58,28 @@ public class DisplayPage extends DisplayElement2 {
   }
 
   /**
-   * Flattens only one level, so a group nested inside a group is copied in as it is.
+   * Flattens groups at every level, so a group nested inside a group is expanded as well.
    */
   public List<DisplayElement> getFlatElements() {
     List<DisplayElement> flatElements = new ArrayList<DisplayElement>();
     for (DisplayElement element : this.elements) {
       if (element instanceof DisplayElementGroup) {
-        flatElements.addAll(((DisplayElementGroup) element).getElements());
+        addFlat(((DisplayElementGroup) element).getElements(), flatElements);
       } else {
         flatElements.add(element);
       }
     }
     return flatElements;
+  }
+
+  private static void addFlat(Collection<? extends DisplayElement> source, List<DisplayElement> target) {
+    for (DisplayElement element : source) {
+      if (element instanceof DisplayElementGroup) {
+        addFlat(((DisplayElementGroup) element).getElements(), target);
+      } else {
+        target.add(element);
+      }
+    }
   }
 
   public int getPageIndex() {
