@@ -223,10 +223,10 @@ public class FitHelper extends ControlPointHelper {
                 sendStopFitTransfer(transferId);
                 notifyStopFitTransferRsp(transferId, ResponseStatus.DECODING_ERROR);
                 transferHolder.helper = null;
+                return;
             }
 
-            // This line is reached after the catch too, so listeners still receive the raw,
-            // undecompressed bytes.
+            // Only successfully decompressed blobs reach listeners.
             notifyFitData(transferId, byteCount, data);
         }
 
