@@ -294,9 +294,8 @@ public class SensorHelper extends ControlPointHelper {
             SensorStatusImpl status = SensorStatusPacket.decodeStatus(blob);
             if (status != null) {
 
-                // The map key comes from getVersion, not from the blob id this receiver was
-                // created for.
-                int sensorId1 = status.getVersion();
+                // The map key is the id this receiver was created for.
+                int sensorId1 = sensorId;
 
                 synchronized (sensorState) {
                     // Sensors that are paired or available are stored and announced. Any other
