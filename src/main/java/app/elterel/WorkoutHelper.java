@@ -570,6 +570,10 @@ public class WorkoutHelper extends ControlPointHelper {
         return executeWriteBytesIndexed(WorkoutStopTransferPacket.encodeStopReq(workoutId), 161, workoutId).isCommandOk();
     }
 
+    public void addListener(WorkoutListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
