@@ -245,7 +245,7 @@ public class FEControlHelper extends ControlPointHelper {
     }
 
     /**
-     * Maps the packet's min and max pairs into four entries; only the last two carry an increment,
+     * Maps the packet's min and max pairs into four entries; only the first two carry an increment,
      * the others get null.
      */
     private class SimSettingsData implements SimSettings {
@@ -255,10 +255,10 @@ public class FEControlHelper extends ControlPointHelper {
         private final SimSettingsEntry windResistance;
 
         public SimSettingsData(GetIndoorBikeValueSettingsPacket p) {
-            this.windSpeed = new SimSettingsEntry(p.getMaxCrr(), p.getMinCrr(), null);
-            this.grade = new SimSettingsEntry(p.getMaxCw(), p.getMinCw(), null);
-            this.rollingResistance = new SimSettingsEntry(p.getMaxGrd(), p.getMinGrd(), p.getIncremGrd());
-            this.windResistance = new SimSettingsEntry(p.getMaxWind(), p.getMinWind(), p.getIncremWind());
+            this.windSpeed = new SimSettingsEntry(p.getMaxWind(), p.getMinWind(), p.getIncremWind());
+            this.grade = new SimSettingsEntry(p.getMaxGrd(), p.getMinGrd(), p.getIncremGrd());
+            this.rollingResistance = new SimSettingsEntry(p.getMaxCrr(), p.getMinCrr(), null);
+            this.windResistance = new SimSettingsEntry(p.getMaxCw(), p.getMinCw(), null);
         }
     }
 
