@@ -251,7 +251,13 @@ public class FecSpinDownHelper extends SensorHelper {
 				SpinDownResult result;
 				synchronized (state10) {
 					result = state10.result;
-					notifySpinDownComplete(result);
+					SpinDownResultImpl impl = (SpinDownResultImpl) result;
+					// Zero time and temperature are reported as a failed spin-down.
+					if (impl.time == 0f && impl.temp == 0f) {
+						notifySpinDownFailed(SpinFailure.CONTINUED_SPEEDUP_DURING_SPINDOWN);
+					} else {
+						notifySpinDownComplete(result);
+					}
 					state10.topSpeedPacket = null;
 					state10.controlPacket = null;
 				}
@@ -333,7 +339,7 @@ public class FecSpinDownHelper extends SensorHelper {
 
 		@Override
 		protected void onPoll() {
-			dispatchEvent(SpinDownEvent.poll, timer.getElapsedSeconds());
+			dispatchEvent(SpinDownEvent.poll, (long) (timer.getElapsedSeconds() * 1000L));
 		}
 	};
 
@@ -386,13 +392,7 @@ public class FecSpinDownHelper extends SensorHelper {
 					state10.result = new SpinDownResultImpl(offset, temp, time, null, null);
 					log.error("processPacket", state10.result);
 				}
-				// Zero time and temperature are reported as a failed spin-down.
-				if (time == 0f && temp == 0f) {
-					notifySpinDownFailed(SpinFailure.CONTINUED_SPEEDUP_DURING_SPINDOWN);
-				} else {
-					notifySpinDownComplete(state10.result);
-				}
-				// This is dispatched after listeners are notified, whichever outcome was reported.
+				// The current state decides which outcome listeners are notified of.
 				dispatchEvent(SpinDownEvent.response_received);
 			}
 			break;
