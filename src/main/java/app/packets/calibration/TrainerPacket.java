@@ -15,21 +15,20 @@ public abstract class TrainerPacket extends Packet {
     }
 
     /**
-     * Top-level dispatch. The payload bytes are taken before branching, yet RESPONSE and mode
-     * cases still pass the decoder on, so they read from wherever d() left it.
+     * Top-level dispatch. The payload bytes are taken only by the cases that need them, so
+     * RESPONSE and mode cases read the decoder from just after the opcode.
      */
     public static TrainerPacket decode(Decoder dec) {
         OpCode opCode = OpCode.fromCode(dec.readUnsignedByte());
-        byte[] payload = dec.readRemainingBytes();
         switch (opCode) {
             case RESPONSE:
                 return TrainerResponsePacket.decode16(dec);
             case TRAINER_SPINDOWN_RESULT:
-                return new SpindownResultPacket(payload);
+                return new SpindownResultPacket(dec.readRemainingBytes());
             case TRAINER_SET_GRADE:
-                return new SetGradeAckPacket(payload);
+                return new SetGradeAckPacket(dec.readRemainingBytes());
             case TRAINER_SET_C:
-                return new SetRollingResistanceAckPacket(payload);
+                return new SetRollingResistanceAckPacket(dec.readRemainingBytes());
             // Unsolicited mode replies have no response code byte, so SUCCESS is assumed.
             case TRAINER_SET_STANDARD_MODE:
                 return new SetModeStdPacket(TrainerResponsePacket.ResponseCode2.SUCCESS, dec);
