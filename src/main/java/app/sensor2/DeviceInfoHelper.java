@@ -281,14 +281,13 @@ public class DeviceInfoHelper extends CharacteristicHelper implements DeviceInfo
                         if (panelIdInteger != null) {
                             // Splits off the last five digits so the panel id can be placed
                             // between them and the rest. For serial 1234567 with panel id 8:
-                            // prefix 12, suffix 34567, result "30120834567". The suffix is printed
-                            // without zero padding, so a suffix under 10000 comes out with fewer
-                            // than five digits.
+                            // prefix 12, suffix 34567, result "30120834567". The suffix is zero
+                            // padded, so it always comes out with five digits.
                             final long serialSuffixLong = 100000;
 
                             long prefix = serialLong / serialSuffixLong;
                             long suffix = serialLong - (prefix * serialSuffixLong);
-                            serial = String.format(BtleConstants.LOCALE, "30%d%02d%d", prefix, panelIdInteger, suffix); //NON-NLS
+                            serial = String.format(BtleConstants.LOCALE, "30%d%02d%05d", prefix, panelIdInteger, suffix); //NON-NLS
                         } else {
                             serial = "30" + serialLong;
                         }
