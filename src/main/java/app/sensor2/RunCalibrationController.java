@@ -377,6 +377,7 @@ public class RunCalibrationController extends ControlPointHelper {
 	}
 
 	private ConnectResult handleCalibrating(CalibrationEvent event, Object[] params) {
+		synchronized (context) {
 		switch (event) {
 		case send_calib_success:
 			logUnexpectedEvent(event);
@@ -402,6 +403,9 @@ public class RunCalibrationController extends ControlPointHelper {
 			return null;
 		case rscm_speed: {
 			final CalibrationSession session = context.session;
+			if (context.state != CalibrationState.CALIBRATING || session == null) {
+				return null;
+			}
 			SampleSource.Sample refSample = session.refSpeedSource.getSample();
 			if (refSample == null) {
 				log.warn("rscm_speed refSpeedData is null");
@@ -459,6 +463,7 @@ public class RunCalibrationController extends ControlPointHelper {
 		}
 
 		throw new AssertionError("Unexpected enum constant " + event);
+		}
 	}
 
 	private void logIgnoredEvent(CalibrationEvent event) {
