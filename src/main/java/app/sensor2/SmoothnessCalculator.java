@@ -82,7 +82,7 @@ public abstract class SmoothnessCalculator {
 	private static final double close_enough = 20;
 
 	private static double vectorMagnitude(double x, double y, double z) {
-		return Math.sqrt(x + y + z);
+		return Math.sqrt(x * x + y * y + z * z);
 	}
 
 	/**
