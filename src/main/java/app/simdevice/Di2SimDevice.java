@@ -61,6 +61,9 @@ public class Di2SimDevice extends SimDevice {
         ParameterValue rearValue = new ParameterValue(1, rearMgrGearIdx, 10);
         GearData data = new GearData(frontValue, rearValue);
 
+        if (gearHelper == null) {
+            return;
+        }
         gearHelper.processPacket(data);
     }
 
