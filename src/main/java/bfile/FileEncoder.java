@@ -165,6 +165,13 @@ public abstract class FileEncoder {
 		protected void onComplete(Integer result, boolean cancelled) {
 			// A null result is treated as cancelled.
 			Integer result1 = result != null ? result : 1;
+			synchronized (progress) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Logger.error(tag, "onComplete close IOException", e);
+				}
+			}
 			onFinished(result1);
 		}
 	}
@@ -182,9 +189,9 @@ public abstract class FileEncoder {
 	
 	protected int getRemainingTime() {
 		synchronized (progress) {
-			// Divides by getSpeed(), which is 0 before any bytes are sent, so calling this too
-			// early throws ArithmeticException.
-			return (int) (progress.remaining / getSpeed());
+			// Divides by getSpeed(), which is 0 before any bytes are sent; the floating-point
+			// division then saturates to Integer.MAX_VALUE instead of throwing.
+			return (int) (progress.remaining / (double) getSpeed());
 		}
 	}
 	
