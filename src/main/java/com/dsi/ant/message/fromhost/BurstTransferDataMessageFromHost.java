@@ -57,9 +57,9 @@ public final class BurstTransferDataMessageFromHost extends DataMessageFromHost
      */
     public boolean n()
     {
-        // Tests bit 128 of the sequence value; after the shift by 5 this lands beyond the low
+        // Tests bit 128 of the sequence value once shifted by 5 into the upper bits of the
         // byte.
-        return MessageUtils.e(128, o);
+        return MessageUtils.e(128, o << 5);
     }
 
     @Override
