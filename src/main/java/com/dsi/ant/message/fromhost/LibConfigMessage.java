@@ -16,6 +16,11 @@ public final class LibConfigMessage extends AntMessageFromHost
     {
     }
 
+    public LibConfigMessage(LibConfig libConfig)
+    {
+        o = libConfig;
+    }
+
     @Override
     public byte[] e(int channelNumber, int networkNumber)
     {
