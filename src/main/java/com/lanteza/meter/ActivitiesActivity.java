@@ -20,6 +20,12 @@ public final class ActivitiesActivity extends MeterBaseActivity {
         outerView.setId(viewId);
         outerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
+        Fragment restoredFragment = findRestoredFragment();
+        if (restoredFragment != null) {
+            outerView.setId(restoredFragment.getId());
+            return outerView;
+        }
+
         ActivitiesIntentBuilder intentBuilder = new ActivitiesIntentBuilder(getIntent());
 
         ActivitiesFragment.PreferencesHelper prefsBuilder = new ActivitiesFragment.PreferencesHelper();
@@ -37,10 +43,19 @@ public final class ActivitiesActivity extends MeterBaseActivity {
 
         fragmentInstance.setArguments(prefsBuilder.getBundle());
 
-        // Runs on every createContentView call without checking for an existing fragment.
+        // Runs only when no fragment was restored by the fragment manager.
         getSupportFragmentManager().beginTransaction().add(viewId, fragmentInstance).commit();
 
         return outerView;
+    }
+
+    private Fragment findRestoredFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActivitiesFragment) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     @Override
