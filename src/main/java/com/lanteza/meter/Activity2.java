@@ -329,8 +329,8 @@ final class Activity2
 		Activity2 activity = getById(activityId);
 		if (rebuildIntervals && activity != null)
 		{
-			activity.removeIfAllowed();
-			activity = null;
+			if (activity.removeIfAllowed())
+				activity = null;
 		}
 
 		return (activity == null);
@@ -573,8 +573,8 @@ final class Activity2
 		Activity2 category = getById(activityId);
 		if (rebuildDistances && category != null)
 		{
-			category.removeIfAllowed();
-			category = null;
+			if (category.removeIfAllowed())
+				category = null;
 		}
 
 		return (category == null);
