@@ -209,14 +209,14 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             showRow(intervalLabelView, intervalLabel);
             showRow(intervalValueView, intervalValue);
 
-            // The elapsed and remaining rows show only when both values are blank, so the pair
+            // The elapsed and remaining rows show only when both values are present, so the pair
             // appears or hides together and never one without the other.
-            if (AppUtils.isBlank(intervalElapsedValue) && AppUtils.isBlank(intervalRemainingValue) && intervalMode) {
+            if (!AppUtils.isBlank(intervalElapsedValue) && !AppUtils.isBlank(intervalRemainingValue) && intervalMode) {
                 showRow(intervalElapsedLabelView, intervalElapsedLabel);
                 showRow(intervalElapsedValueView, intervalElapsedValue);
             }
 
-            if (AppUtils.isBlank(intervalRemainingValue) && AppUtils.isBlank(intervalElapsedValue) && intervalMode) {
+            if (!AppUtils.isBlank(intervalRemainingValue) && !AppUtils.isBlank(intervalElapsedValue) && intervalMode) {
                 showRow(intervalRemainingLabelView, intervalRemainingLabel);
                 showRow(intervalRemainingValueView, intervalRemainingValue);
             }
@@ -232,14 +232,14 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
                     showRow(timeValueView, timeValue);
                 }
             } else if (intervalMode) {
-                // The total rows follow the same both-blank rule; with a single RunTime or
+                // The total rows follow the same both-present rule; with a single RunTime or
                 // Distance interval the single distance or time row is used and these stay hidden.
-                if (AppUtils.isBlank(totalElapsedValue) && AppUtils.isBlank(totalRemainingValue)) {
+                if (!AppUtils.isBlank(totalElapsedValue) && !AppUtils.isBlank(totalRemainingValue)) {
                     showRow(totalElapsedLabelView, totalElapsedLabel);
                     showRow(totalElapsedValueView, totalElapsedValue);
                 }
 
-                if (AppUtils.isBlank(totalRemainingValue) && AppUtils.isBlank(totalElapsedValue)) {
+                if (!AppUtils.isBlank(totalRemainingValue) && !AppUtils.isBlank(totalElapsedValue)) {
                     showRow(totalRemainingLabelView, totalRemainingLabel);
                     showRow(totalRemainingValueView, totalRemainingValue);
                 }
@@ -680,6 +680,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         unitFont = null;
         detailFont = null;
         dataSource = null;
+        unregisterListener();
 
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -779,6 +780,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
             }
 
             switch (metric) {
+                case ActivityDistance:
                 case ActivityTotalTime:
                 case ActivityRemainingTime:
                 case ActivityRemainingDistance:
