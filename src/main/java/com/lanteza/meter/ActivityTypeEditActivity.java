@@ -232,7 +232,7 @@ public final class ActivityTypeEditActivity extends AbstractListFragment
 							double value = (duration != 0) ? 1.0 / AppUtils.convertPace(AppUtils.distanceMeasure, 1.0) * duration : 0;
 							// maxSpeed is always held as a speed, even in pace mode, so the same
 							// column and the same field serve both modes.
-							maxSpeed = AppUtils.speedToPace(value);
+							maxSpeed = AppUtils.paceToSpeed(value);
 							SqlStatement stmt = new SqlStatement("UPDATE activityType SET maxSpeed=?, modified=1 WHERE activityTypeID=?");
 							stmt.bindDouble(maxSpeed);
 							stmt.bindInt(activityTypeId.getId());

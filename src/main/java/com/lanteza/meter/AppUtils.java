@@ -2003,6 +2003,11 @@ final class AppUtils {
 		return metersPerSecond > 0.0 ? 1.0 / metersPerSecond : 0.0;
 	}
 
+	/** Meters per second for a pace in seconds per meter; 0 for no pace. */
+	static double paceToSpeed(double secondsPerMeter) {
+		return speedToPace(secondsPerMeter);
+	}
+
 	/** Seconds per km, mile or nautical mile for a pace in seconds per meter, as the Stopwatch's pace rows hand it. */
 	static double speedToPace(Enum<?> unit, double secondsPerMeter) {
 		return convertPace(unit, secondsPerMeter);
