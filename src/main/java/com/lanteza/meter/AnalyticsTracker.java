@@ -212,7 +212,6 @@ final class AnalyticsTracker
 		// side effect even if the upload is skipped later.
 		if (shouldUploadStats()) {
 			AppLog.logWithTag("Analytics logQuit", "upload stats");
-			uploadStats(false);
 			Map<String, String> params = uploadStats(false);
 			logEventParams("appQuit", params);
 		} else {
