@@ -175,7 +175,7 @@ final class AudioListPlayer {
 
                 // play
                 playNextItem();
-            } else if (audioList.hasKeepAlive()) {
+            } else if (currentItem != null && currentItem.hasKeepAlive()) {
                 // abort current silence
                 abortKeepAliveSilence();
             }
