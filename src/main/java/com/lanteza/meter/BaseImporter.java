@@ -400,7 +400,10 @@ abstract class BaseImporter {
     void importFile(File file) {
         if (sourceFile != null && error == null) {
             try {
-                SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                SAXParser parser = factory.newSAXParser();
                 parser.parse(sourceFile, new DefaultHandler() {
                     @Override
                     public void startElement(String uri, String localName, String qName, Attributes attributes) {
