@@ -220,13 +220,14 @@ final class BikeStore {
 
     /**
      * Warns only when the selected activity type supports pace, the device is supported, and the
-     * resolved wheel size is not positive.
+     * resolved bike is missing or its stored wheel size is not positive.
      */
     static void showWheelSizeWarning(Context context) {
         Activity2 selectedActivity = Activity2.getSelected();
         if (selectedActivity != null && selectedActivity.typeSupportsPace()) {
             if (DeviceCapabilities.supportsSensors()) {
-                if (getSelectedWheelSize() <= 0) {
+                BikeStore bike = getBikeById(getSelectedIdOrDefault());
+                if (bike == null || bike.wheelSize.getValue() <= 0) {
                     AppAlertDialog dialog = new AppAlertDialog(context);
                     dialog.setTitle(AppUtils.localize("WheelSizeWarnTitle"));
                     dialog.setMessage(AppUtils.localize("WheelSizeWarnMessage"));
