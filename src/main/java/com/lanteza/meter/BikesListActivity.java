@@ -62,7 +62,7 @@ public final class BikesListActivity extends MeterBaseActivity
     {
         View top = new SafeFrameLayout(this);
 
-        top.setId(AppUtils.generateViewId());
+        top.setId(android.R.id.widget_frame);
         // A value of -1 is MATCH_PARENT, so the container fills the window in both directions.
         top.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 
@@ -77,9 +77,12 @@ public final class BikesListActivity extends MeterBaseActivity
         BikesFragment frag = new BikesFragment();
         frag.setArguments(bikes.getBundle());
 
-        // The fragment is added into the container by its generated id, so that id has to be set
+        // The fragment is added into the container by its fixed id, so that id has to be set
         // before this call.
-        getSupportFragmentManager().beginTransaction().add(top.getId(), frag).commit();
+        if (getSupportFragmentManager().findFragmentById(top.getId()) == null)
+        {
+            getSupportFragmentManager().beginTransaction().add(top.getId(), frag).commit();
+        }
         return top;
     }
     
