@@ -25,7 +25,7 @@ final class CadenceRouteSeries extends MeasureSeries {
     @Override
     boolean hasDataAtIndex(int index) {
         RevolutionStats data = getSource();
-        return !AppUtils.isNoValue(data.getSamples()[index].pace);
+        return AppUtils.isNoValue(data.getSamples()[index].pace);
     }
 
     @Override
@@ -48,6 +48,6 @@ final class CadenceRouteSeries extends MeasureSeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isNoValue(getSource().getSamples()[index].pace);
+        return !AppUtils.isNoValue(getSource().getSamples()[index].pace);
     }
 }
