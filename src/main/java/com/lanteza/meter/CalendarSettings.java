@@ -95,9 +95,8 @@ final class CalendarSettings {
         }
 
         if (noteItems.equals("-1")) {
-            // This default is written through setTitleItems, so it goes into titleItems, not
-            // noteItems.
-            setTitleItems(MetricType4.toCsv(
+            // This default goes into noteItems and is written through to the database.
+            noteItems = MetricType4.toCsv(
                     MetricType4.Route,
                     MetricType4.MapLink,
                     MetricType4.StoppedTime,
@@ -107,7 +106,12 @@ final class CalendarSettings {
                     MetricType4.FromAnyBMWTime,
                     MetricType4.Ascent,
                     MetricType4.Calories,
-                    MetricType4.Notes));
+                    MetricType4.Notes);
+
+            query = new SqlStatement("UPDATE calendar SET noteItems=? WHERE key=1");
+            query.bindString(noteItems);
+            query.step();
+            query.close();
         }
     }
 
