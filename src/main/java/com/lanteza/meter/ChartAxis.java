@@ -197,6 +197,7 @@ abstract class ChartAxis
     		else
     			granularity = minutesToSeconds(1.0);
 
+            double lastValue = Double.NEGATIVE_INFINITY;
             while (tick.compareTo(max) < 0) {
                 ValueItem item;
 
@@ -204,8 +205,11 @@ abstract class ChartAxis
                 double value = tmp.doubleValue();
                 value = Math.round(AppUtils.toDisplayValue(getScale(), value) / granularity) * granularity;
 	    		double displayValue = AppUtils.fromDisplayValue(getScale(), value);
-	    		item = new DecimalValue(toBigDecimal(displayValue));
-                ticks.add(item);
+	    		if (displayValue <= getMax() && displayValue > lastValue) {
+	    			item = new DecimalValue(toBigDecimal(displayValue));
+	                ticks.add(item);
+	                lastValue = displayValue;
+	    		}
                 tick = tick.add(rel, PRECISION_SEVEN);
             }
     	} else {
