@@ -57,9 +57,8 @@ final class CheckListAdapter extends MeterBaseView
             TableCell checkCell = TableView.cellAt(getView(),0,i);
             if (checkCell!=null)
             {
-                // This reads this.listener without a null check, so a listener must be set before
-                // rows are tapped.
-                checkCell.setAccessoryType(this.listener.isChecked(this.model.getKeyByOrder(i))?TableCell.AccessoryType.Checkmark:TableCell.AccessoryType.None);
+                // When there is no listener, every row is shown unchecked.
+                checkCell.setAccessoryType((listener!=null && listener.isChecked(this.model.getKeyByOrder(i)))?TableCell.AccessoryType.Checkmark:TableCell.AccessoryType.None);
             }
         }
     }
