@@ -162,6 +162,7 @@ final class ChoiceListDialog extends AppAlertDialog {
                             cell.setDetailText("✓");
                         } else {
                             cell.applyTextColorForState();
+                            cell.setDetailText(null);
                         }
                     } else if (selected.getCode() == itemId) {
                         cell.setTextColor(CHECK_COLOR);
