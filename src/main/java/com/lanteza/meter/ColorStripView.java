@@ -45,13 +45,17 @@ final class ColorStripView extends ViewGroup
     }
 
     /**
-     * Only the first child is laid out, filling the whole view; extra zones get no layout, and
-     * with no zones this fails.
+     * Zones are laid out side by side in equal widths, together filling the whole view.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        View child = getChildAt(0);
-        child.layout(0, 0, right - left, bottom - top);
+        int count = getChildCount();
+        int width = right - left;
+        for (int i = 0; i < count; i++)
+        {
+            View child = getChildAt(i);
+            child.layout(width * i / count, 0, width * (i + 1) / count, bottom - top);
+        }
     }
 }
