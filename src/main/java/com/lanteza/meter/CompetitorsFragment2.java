@@ -132,7 +132,8 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
                             @Override void onPositive() {
                                 int oldId = competitor.getId();
                                 competitor.delete();
-                                selectCompetitor(0);
+                                if (oldId == selectedCompetitorId)
+                                    selectCompetitor(0);
                                 // If the edited run pointed at the deleted competitor, it is moved
                                 // back to competitor 0 so it never refers to a missing ID.
                                 if (runId != -1 && RunStore.getCompetitorId(runId) == oldId)
@@ -142,8 +143,9 @@ public final class CompetitorsFragment2 extends GridSelectionFragment {
                         });
                         dlg.show();
                     } else {
+                        if (competitor.getId() == selectedCompetitorId)
+                            selectCompetitor(0);
                         competitor.delete();
-                        selectCompetitor(0);
                         TableView.reloadData(getContentView());
                     }
                 }
