@@ -178,8 +178,9 @@ final class CsvExporter2 {
                         csvWriter.writeLocalized("CSVHeaderPaceSecs");
                         // The long-window speed and pace columns exist only for coordinate runs.
                         // Only writeCoordRows writes them, and that writer is reached only when
-                        // the data kind is Coords, so the header and the rows stay aligned.
-                        if (AppUtils.extendedColumns && dataKind == DataSourceType.Coords) {
+                        // the data kind is Coords and the run has no multiple split keys, so the
+                        // header and the rows stay aligned.
+                        if (AppUtils.extendedColumns && dataKind == DataSourceType.Coords && !mode.hasMultipleKeys()) {
                             csvWriter.writeFormatted("CSVHeaderLongSpeedFmt", speedF);
                             csvWriter.writeLocalized("CSVHeaderLongPace");
                             csvWriter.writeLocalized("CSVHeaderLongPaceSecs");
