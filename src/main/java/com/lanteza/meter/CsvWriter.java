@@ -120,8 +120,8 @@ final class CsvWriter {
 				this.writer.write(this.separator);
 			}
 
-			// Quotes are doubled before the quoting check. For example, a"b is written as a""b,
-			// with no surrounding quotes because it has no space or separator.
+			// Quotes are doubled before the quoting check. For example, a"b is written as "a""b",
+			// with surrounding quotes because it contains a quote.
 			boolean hasQuote = value.contains("\"");
 
 			if (hasQuote) {
@@ -130,7 +130,7 @@ final class CsvWriter {
 
 			int valueLength = value.length();
 			// Empty values are written as "" so an empty cell stays distinct from a missing one.
-			boolean needQuote = (valueLength == 0) ||
+			boolean needQuote = (valueLength == 0) || hasQuote ||
 					value.contains(" ") ||
 					value.contains("\t") ||
 					value.contains("\n") ||
