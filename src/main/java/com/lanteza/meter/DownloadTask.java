@@ -176,10 +176,10 @@ final class DownloadTask {
    }
 
    /**
-    * Unlike finish, this keeps the dialog and the app hook and leaves the file in place.
+    * Dismisses the dialog and releases the app hook through finish, but leaves the file in place.
     */
    void cancel() {
-      this.cancelRequest();
+      this.finish(false);
    }
 
    private final class DownloadListener extends HttpConnection.Listener {
