@@ -166,6 +166,9 @@ final class ElevationLookup
                     }
                     AppLog.logFormatted("ElevationLookup httpConnectionDidFinish", "failed, status=%d, url=%s, contentType=\"%s\", dataLength=%d", httpStatusCode, urlString, contentType, dataLength);
                     AppLog.logFormatted("ElevationLookup httpConnectionDidFinish", "textResponse, %s", textResponse != null ? textResponse : "");
+                    if (listener != null) {
+                        listener.onError(ElevationLookup.this, new Exception(AppUtils.format("status=%d", httpStatusCode)));
+                    }
                 }
             }
             
