@@ -24,7 +24,7 @@ final class ElevationRouteSeries extends ChartSeriesBase {
 
     @Override
     boolean hasDataAtIndex(final int index) {
-        return !AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
+        return AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
     }
 
     @Override
@@ -47,6 +47,6 @@ final class ElevationRouteSeries extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(final int index) {
-        return AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
+        return !AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
     }
 }
