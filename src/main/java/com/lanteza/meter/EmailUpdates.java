@@ -739,6 +739,7 @@ final class EmailUpdates
             ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
+                msg.setDistance(secondsAtDistance);
                 Double runTime = RunModel.getDistance();
                 // Caps the message value at the current RunModel reading when the stored point
                 // lies beyond it.
@@ -767,6 +768,7 @@ final class EmailUpdates
             if (twelfthDataSource != null) {
                 double secondsAtDistance = twelfthDataSource.countAtDistance(distance);
                 Double runTime = RunModel.getDistance();
+                msg.setDistance(secondsAtDistance);
                 if (runTime != null && secondsAtDistance > runTime.doubleValue()) {
                     msg.setDistance(runTime.doubleValue());
                 }
