@@ -316,9 +316,9 @@ final class FitExporter {
 			if (useTemperature && powerSource != null) {
 				Integer value = powerSource.stepsPMAtTime(timeOffset);
 				if (value != null && AppUtils.isValidPower(value)) {
-					// Halves the value read from powerSource and writes it into the heart rate
-					// field. This overwrites any heart rate set above.
-					recordMessage.setHeartRate((short) (value / 2));
+					// Halves the step rate read from powerSource and writes it into the cadence
+					// field. This overwrites any crank cadence set above.
+					recordMessage.setCadence((short) (value / 2));
 				}
 			}
 
@@ -463,7 +463,7 @@ final class FitExporter {
 		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
 			referenceSet = TrackRecord.create(activityId);
 			// Falls back to the stored splits when no intervals exist.
-			if (referenceSet.getCount() == 0) {
+			if (referenceSet == null || referenceSet.getCount() == 0) {
 				referenceSet = TrackRecord.createFromDb(activityId);
 			}
 		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
@@ -528,10 +528,10 @@ final class FitExporter {
 			TimePoint endWc = activity.getStartTime().plusSeconds(activity.getRunTime() + activity.getStoppedTime());
 			Calendar calendar = AppUtils.newCalendar();
 			calendar.setTime(endWc);
-			// endTime is the same instant passed through a calendar in the run's start time zone.
+			// endTime is the same instant shifted by the offset of the run's start time zone.
 			// Its value goes into the activity's local timestamp.
 			calendar.setTimeZone(activity.getStartTimeZone());
-			endTime = new TimePoint(calendar.getTime());
+			endTime = new TimePoint(calendar.getTime()).plusSeconds((calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 1000.0);
 			lapStartLat = null;
 			lapStartLon = null;
 			lastLat = null;
