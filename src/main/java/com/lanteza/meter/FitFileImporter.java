@@ -241,7 +241,7 @@ final class FitFileImporter extends BaseImporter implements SessionMesgListener,
       DateTime recordTime = record.getTimestamp();
       // Only present fields overwrite the pending record, so values missing from the later record
       // are kept.
-      if (recordTime.equals(pendingRecord.getTimestamp())) {
+      if (recordTime != null && recordTime.equals(pendingRecord.getTimestamp())) {
          Integer latitude = record.getPositionLat();
          if (latitude != null) {
             pendingRecord.setPositionLat(latitude);
@@ -521,8 +521,8 @@ final class FitFileImporter extends BaseImporter implements SessionMesgListener,
 
       setError(null);
       TimePoint importStart = TimePoint.now();
-      // Everything imported goes into one nested transaction; it is ended only on the success path
-      // below.
+      // Everything imported goes into one nested transaction; it is ended on both the success and
+      // the error path below.
       SqlStatement.beginNestedTransaction();
       clearData();
 
@@ -751,6 +751,9 @@ final class FitFileImporter extends BaseImporter implements SessionMesgListener,
          SqlStatement.endNestedTransaction();
          // Logs the elapsed import time, in seconds, as a positive number.
          AppLog.logFormatted("Import importFileURL", "%.1f seconds", -importStart.secondsFromNow());
+      }
+      else {
+         SqlStatement.endNestedTransaction();
       }
    }
 
