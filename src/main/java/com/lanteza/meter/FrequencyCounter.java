@@ -9,8 +9,8 @@ import java.util.Map;
 final class FrequencyCounter<T> {
     private final Map<T, Integer> counts = new HashMap<>();
     /**
-     * Built once and cached; increment and addAll do not clear it, so later calls still see the
-     * first ordering.
+     * Built on demand and cached; increment and addAll clear it, so later calls see the
+     * current ordering.
      */
     private ArrayList<T> sortedKeys;
 
@@ -47,9 +47,11 @@ final class FrequencyCounter<T> {
     void increment(T element) {
         Integer current = counts.get(element);
         counts.put(element, (current != null) ? 1 + current : 1);
+        sortedKeys = null;
     }
 
     void addAll(FrequencyCounter<T> other) {
+        sortedKeys = null;
         for (Map.Entry<T, Integer> entry : other.counts.entrySet()) {
             T key = entry.getKey();
             Integer rhs = entry.getValue();
