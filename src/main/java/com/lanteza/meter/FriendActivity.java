@@ -200,7 +200,7 @@ public final class FriendActivity extends AbstractListFragment {
 	@Override
 	protected void onDestroy() {
 		if (listener != null) {
-			// Drops all five subscriptions made in onContentReady with a single call.
+			// Drops all six subscriptions made in onContentReady with a single call.
 			NotificationCenter.unsubscribeAll(listener);
 			listener = null;
 		}
@@ -221,7 +221,7 @@ public final class FriendActivity extends AbstractListFragment {
 		// Read before the listener is set up, because reloadFriend matches on this id.
 		friendUserId = new FriendExtras(getIntent()).getUserId();
 		
-		// One listener serves five notification keys; the key passed to put picks the action.
+		// One listener serves six notification keys; the key passed to put picks the action.
 		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", listener = new ValueSink() {
 			@Override
 			public void put(String key, Object value) {
@@ -252,6 +252,7 @@ public final class FriendActivity extends AbstractListFragment {
 		NotificationCenter.subscribe("FriendsDeleteCommentRunNotification", listener);
 		NotificationCenter.subscribe("FriendsListFriendsNotification", listener);
 		NotificationCenter.subscribe("FriendsDownloadImageNotification", listener);
+		NotificationCenter.subscribe("FriendsJumpToRunNotification", listener);
 	}
 	
 	private void openSharedRun() {
