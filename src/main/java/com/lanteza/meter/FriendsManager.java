@@ -1666,6 +1666,9 @@ final class FriendsManager {
         if (RunModel.getRunState() != RunState.Running) {
             return;
         }
+        if (lastCommentNotifyTime == null) {
+            lastCommentNotifyTime = TimePoint.now();
+        }
         FriendProfile currentFriend = getCurrentFriend();
         if (currentFriend == null) {
             return;
