@@ -192,6 +192,10 @@ final class FusedLocationController extends LocationController {
                                         Build.MANUFACTURER,
                                         Build.MODEL
                                 );
+                                if (!started) {
+                                    stopLocationUpdates();
+                                    return;
+                                }
                                 // Set only on success, so a failed request can be retried by a
                                 // later call.
                                 locationUpdating = true;
