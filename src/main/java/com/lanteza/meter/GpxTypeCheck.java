@@ -30,8 +30,8 @@ final class GpxTypeCheck {
         File file = source.getFile();
         Uri uri = source.getUri();
         String mimeType = source.getMimeType();
-        // isGpx is never reset, so once an instance answers true it answers true for every later
-        // source.
+        // isGpx is reset here, so each source is judged on its own.
+        isGpx = false;
         if (!isGpx && mimeType != null) {
             isGpx = mimeType.equalsIgnoreCase("application/gpx+xml");
         }
