@@ -84,12 +84,16 @@ final class GraphUpdater {
 	}
 
 	/**
-	 * The listener is cleared before the timers are stopped, and graphViews is set to null last.
+	 * The timers are stopped before the listener is unsubscribed and cleared, and graphViews is
+	 * set to null last.
 	 * Any later call that uses graphViews needs start() to run again first.
 	 */
 	static void shutdown() {
-		GraphUpdater.notificationListener = null;
 		GraphUpdater.stopTimers();
+		NotificationCenter.unsubscribe("UIApplicationSignificantTimeChangeNotification", GraphUpdater.notificationListener);
+		NotificationCenter.unsubscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", GraphUpdater.notificationListener);
+		NotificationCenter.unsubscribe("ABApplicationDidEnterBackgroundNotification", GraphUpdater.notificationListener);
+		GraphUpdater.notificationListener = null;
 		GraphUpdater.graphViews = null;
 	}
 
@@ -344,7 +348,7 @@ final class GraphUpdater {
 						);
 						map.addPath(path);
 					}
-					if (reference.getSpeedByDistanceSeries() != null) {
+					if (reference.getLongSpeedByDistanceSeries() != null) {
 						ItemRow path = MapStyles.officialPath(reference.getLongSpeedByDistanceSeries(), "GraphView official longSpeedByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
@@ -367,7 +371,7 @@ final class GraphUpdater {
 						);
 						map.addPath(path);
 					}
-					if (reference.getSpeedByDistanceSeries() != null) {
+					if (reference.getLongPaceByDistanceSeries() != null) {
 						ItemRow path = MapStyles.officialPath(reference.getLongPaceByDistanceSeries(), "GraphView official longPaceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
@@ -391,7 +395,7 @@ final class GraphUpdater {
 						);
 						map.addPath(path);
 					}
-					if (reference.getSpeedByDistanceSeries() != null) {
+					if (reference.getAverageSpeedByDistanceSeries() != null) {
 						ItemRow path = MapStyles.officialPath(reference.getAverageSpeedByDistanceSeries(), "GraphView official averageSpeedByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
@@ -414,7 +418,7 @@ final class GraphUpdater {
 						);
 						map.addPath(path);
 					}
-					if (reference.getSpeedByDistanceSeries() != null) {
+					if (reference.getAveragePaceByDistanceSeries() != null) {
 						ItemRow path = MapStyles.officialPath(reference.getAveragePaceByDistanceSeries(), "GraphView official averagePaceByDistance");
 						path.setIndex(darkMap ? Colors.magentaHalf2 : Colors.magentaHalf3);
 						map.addPath(path);
