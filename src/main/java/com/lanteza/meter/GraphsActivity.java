@@ -101,7 +101,7 @@ public final class GraphsActivity extends MeterBaseActivity {
 		if ((graphView == null) || (snapshot == null)) {
 			rebuildGraphView();
 		}
-		else if (!new GraphsSnapshot().isSameAs(snapshot)) {
+		else if ((RunModel.getActiveActivity() == null) || !new GraphsSnapshot().isSameAs(snapshot)) {
 			rebuildGraphView();
 		}
 		GraphUpdater.scheduleUpdate();
