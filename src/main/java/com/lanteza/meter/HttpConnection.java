@@ -105,7 +105,8 @@ final class HttpConnection {
                 if (connection != null) { responseStream = connection.getErrorStream(); }
             }
             if (responseStream != null) {
-                if (fileStream != null) {
+                final FileOutputStream fileOut = fileStream;
+                if (fileOut != null) {
                     int chunkSize = 8192;
                     byte[] chunk = new byte[chunkSize];
                     // Each check of cancelled happens only between chunks, so a cancel takes
@@ -123,11 +124,11 @@ final class HttpConnection {
                         // marks end of stream.
                         if (receivedLength < 0) { break; }
                         if (listener != null) { listener.onProgress(this, receivedLength); }
-                        fileStream.write(chunk, 0, receivedLength);
+                        fileOut.write(chunk, 0, receivedLength);
                     }
                     // The file stream is closed here but not nulled; cleanup closes it again and
                     // ignores the IOException.
-                    fileStream.close();
+                    fileOut.close();
                 } else if (bodyBuffer != null) {
                     ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
                     final int chunkSize = 8192;
