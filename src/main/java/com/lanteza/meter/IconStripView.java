@@ -129,6 +129,7 @@ final class IconStripView extends LinearLayout {
         if (AppUtils.isDarkMode()) {
             removeAllViews();
             viewCache.clear();
+            currentItems = null;
             refreshIcons();
         }
     }
