@@ -91,7 +91,7 @@ final class ImageCache {
                             // The finished URL is looked up again because the queue may have
                             // shifted since the download began.
                             PendingRequest pRequest = ImageCache.this.findPending(url);
-                            if (pRequest.index >= 0) {
+                            if (pRequest != null && pRequest.index >= 0) {
                                 ImageCache.this.pendingRequests.remove(pRequest.index);
                             }
                             // Each completion, failed or not, moves on to the next request, so the
