@@ -286,8 +286,8 @@ public final class ImportActivity extends AbstractListFragment {
 
             String competitorName = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_NAME);
             String competitorInitials = AppUtils.optTextOrNull(this.importData, KEY_CREATE_COMPETITOR_INITIALS);
-            // Runs only when both a name and initials were stored in the import data.
-            if (AppUtils.isNotEmpty(competitorName) && AppUtils.isNotEmpty(competitorInitials)) {
+            // Runs only when initials but no name were stored in the import data.
+            if (AppUtils.isEmpty(competitorName) && AppUtils.isNotEmpty(competitorInitials)) {
                 try {
                     this.importData.put(KEY_CREATE_COMPETITOR_NAME, competitorInitials);
                 } catch (JSONException ignored) {
@@ -498,7 +498,9 @@ public final class ImportActivity extends AbstractListFragment {
             // Zero or negative distance, run time or ascent hides that stat.
             if (distance > 0) {
                 Activity2 activity = Activity2.getById(runInfo.getActivityId());
-                distanceText = AppUtils.formatWithUnit(activity.getDistanceUnit(), distance, false, true, false);
+                if (activity != null) {
+                    distanceText = AppUtils.formatWithUnit(activity.getDistanceUnit(), distance, false, true, false);
+                }
             }
         }
 
@@ -514,7 +516,9 @@ public final class ImportActivity extends AbstractListFragment {
             double ascent = runInfo.getAscent();
             if (ascent > 0) {
                 Activity2 activity = Activity2.getById(runInfo.getActivityId());
-                ascentText = AppUtils.formatWithUnitShort(activity.getDistanceUnit(), ascent, true, false);
+                if (activity != null) {
+                    ascentText = AppUtils.formatWithUnitShort(activity.getDistanceUnit(), ascent, true, false);
+                }
             }
         }
 
