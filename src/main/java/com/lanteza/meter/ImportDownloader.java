@@ -44,7 +44,7 @@ final class ImportDownloader {
      */
     void detach() {
         callback = null;
-        closeConnection();
+        stop(false);
     }
 
     File getFile() {
@@ -100,6 +100,9 @@ final class ImportDownloader {
                 }
                 handler.postDelayed(1.0, new DelayedRunner.Callback() {
                     @Override void invoke(Object sender) {
+                        if(ImportDownloader.this.connection != conn) {
+                            return;
+                        }
                         onConnectionFinished(conn);
                     }
                 });
