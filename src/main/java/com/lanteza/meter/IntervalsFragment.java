@@ -114,9 +114,8 @@ public final class IntervalsFragment extends RunAnalysisFragment
                 writer.writeLocalized("CSVHeaderFastestPaceSecs");
                 writer.writeFormatted("CSVHeaderAscentFmt", eleunits);
                 writer.writeFormatted("CSVHeaderDescentFmt", eleunits);
-                // The energy header is written only when isMetricUnits holds, but the row writes
-                // the energy field when isMetricUnits holds or the interval has calories above
-                // zero. Rows can therefore carry one field more than the header.
+                // The energy header is written only when isMetricUnits holds, and the row writes
+                // the energy field under the same condition, so header and rows stay aligned.
                 if (isMetricUnits())
                     writer.writeLocalized(AppUtils.useCalories ? "CSVHeaderCalories" : "CSVHeaderEnergyBurn");
 
@@ -207,7 +206,7 @@ public final class IntervalsFragment extends RunAnalysisFragment
                     writer.writeField(AppUtils.formatPace(fastestPace));
                     writer.writeField(AppUtils.formatElevation(type.getDistanceUnit(), sample.getAscent(), false, false));
                     writer.writeField(AppUtils.formatElevation(type.getDistanceUnit(), sample.getDescent(), false, false));
-                    if (isMetricUnits() || (sample.getCalories() > 0))
+                    if (isMetricUnits())
                         writer.writeField(AppUtils.formatCalories(sample.getCalories(), false));
 
                     if (isEditable())
