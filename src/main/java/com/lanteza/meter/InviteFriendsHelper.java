@@ -132,6 +132,7 @@ final class InviteFriendsHelper {
                     Analytics.logEventWithParams("ab_friends_invite_friends", b);
                     FriendsManager.saveInviteEmailTime();
                 }
+                finish();
                 break;
             }
             case 1:
@@ -168,6 +169,7 @@ final class InviteFriendsHelper {
                         FriendsManager.saveInviteShareTime();
                     }
                 }
+                finish();
                 break;
             }
             // An unknown mode sends nothing and just finishes.
