@@ -73,14 +73,13 @@ final class ItemRow {
 	}
 
 	/**
-	 * The key is cached on first use, so later changes to displayName do not alter it; it joins
-	 * name, type code, point count and last x and y.
+	 * The key is cached on first use; it joins name, type code, point count and last x and y.
 	 */
 	String buildKey() {
 		if (this.cachedKey == null) {
 			this.cachedKey = AppUtils.format("%s%d%d%f%f",
-					AppUtils.isNotEmpty(this.displayName)
-							? this.displayName
+					AppUtils.isNotEmpty(this.name)
+							? this.name
 							: "",
 					this.source.getTypeCode(), this.count, this.lastPoint.x,
 					this.lastPoint.y);
