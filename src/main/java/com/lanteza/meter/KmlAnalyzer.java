@@ -115,9 +115,10 @@ final class KmlAnalyzer {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			if (inStyleUrl) {
-				// Only the last chunk is kept, so text split across several characters calls is
-				// cut short.
-				text = new String(ch, start, length);
+				// Chunks are appended, so text split across several characters calls is kept
+				// whole.
+				String chunk = new String(ch, start, length);
+				text = (text == null) ? chunk : text + chunk;
 			}
 		}
 
