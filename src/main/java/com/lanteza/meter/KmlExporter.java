@@ -1141,10 +1141,11 @@ final class KmlExporter
                 elapsed = distance;
             }
             elapsed += RunModel.getAltitude();
-            // The current and finish times are both the start time plus the same elapsed seconds.
+            // The current time is the start time plus the live elapsed seconds. A finished run's
+            // finish time uses its stored run and stopped times.
             TimePoint checkpointTime = TimePoint.addSeconds(elapsed, run.getStartTime());
             stamps.currentTime = timeFormat.format(checkpointTime);
-            TimePoint finish = TimePoint.addSeconds(elapsed, run.getStartTime());
+            TimePoint finish = TimePoint.addSeconds(isLive ? elapsed : run.getRunTime() + run.getStoppedTime(), run.getStartTime());
             stamps.finishTime = timeFormat.format(finish);
         }
         return stamps;
