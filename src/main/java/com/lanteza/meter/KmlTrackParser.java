@@ -112,10 +112,12 @@ final class KmlTrackParser extends BaseImporter
                 while (scanner.hasNextLine()) {
                     String line = AppUtils.trim(scanner.nextLine());
 
-                    // Skips blank or very short lines. A line with no comma would still fail on
-                    // array[1].
+                    // Skips blank or very short lines. A line with no comma is skipped as well.
                     if (AppUtils.length(line) > 2) {
                         String[] array = AppUtils.split(line, ",");
+                        if (array.length < 2) {
+                            continue;
+                        }
                         // KML lists longitude first, so array[1] is the latitude passed to
                         // addCoordinate first.
                         Double value3 = AppUtils.parseDouble(array[1]);
