@@ -324,8 +324,7 @@ public final class LapsFragment extends RunAnalysisFragment
     }
 
     /**
-     * Any OK result loads and shows the chosen set. Workout.load is not checked for null before it
-     * is used.
+     * Any OK result loads and shows the chosen set. An id that no longer maps to a set is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -337,7 +336,8 @@ public final class LapsFragment extends RunAnalysisFragment
             SelectZonesActivity.ResultArgs args = new SelectZonesActivity.ResultArgs(data);
             int selectedZoneSetId = args.getSelectedZoneSetID();
             ActivityZoneSet workout = ActivityZoneSet.getById(selectedZoneSetId);
-            showZoneSet(workout);
+            if (workout != null)
+                showZoneSet(workout);
         }
     }
 
