@@ -3,7 +3,7 @@ package com.lanteza.meter;
 import java.util.ArrayList;
 
 /**
- * Only the first due task is ever run; a task is expected to drive what follows through
+ * Due tasks run one at a time, in order; a task is expected to drive what follows through
  * continueMaintenance.
  */
 final class MaintenanceManager
@@ -85,13 +85,17 @@ final class MaintenanceManager
     }
 
     /**
-     * Throws if the due list is empty; it is only reached after checkDueTasks found tasks.
+     * Returns once the due list is empty; it is only reached after checkDueTasks found tasks.
      */
     private static void runFirstDueTask()
     {
         MaintenanceTask task;
 
-        task = dueTasks.get(0);
+        if (dueTasks.isEmpty())
+        {
+            return;
+        }
+        task = dueTasks.remove(0);
         task.run();
     }
 
