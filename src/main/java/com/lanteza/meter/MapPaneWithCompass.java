@@ -62,14 +62,14 @@ final class MapPaneWithCompass extends MapView
     {
         super.setViewMode(value);
         // Heading updates are only subscribed while the overlay exists; leaving heading mode also
-        // resets the overlay rotation to zero.
+        // resets the map rotation to zero.
         if (compassView != null) {
             if (value == TrackingMode2.TrackHeading) {
                 RunModel.registerHeadingUpdate(headingListener);
             }
             else {
                 RunModel.unregisterHeadingUpdate(headingListener);
-                compassView.setRotation(0);
+                setRotation(0);
             }
         }
     }
