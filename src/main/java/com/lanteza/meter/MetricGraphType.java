@@ -118,6 +118,7 @@ enum MetricGraphType {
             case TemperatureByTime:
             case StepCountByTime:
             case WheelSpeedByTime:
+            case PowerBalanceByTime:
             case AutomaticByTime:
             case GradeByTime:
                 return MetricKind.Time;
@@ -142,6 +143,7 @@ enum MetricGraphType {
             case TemperatureByRunTime:
             case StepCountByRunTime:
             case WheelSpeedByRunTime:
+            case PowerBalanceByRunTime:
             case AutomaticByRunTime:
             case GradeByRunTime:
                 return MetricKind.RunTime;
@@ -166,6 +168,7 @@ enum MetricGraphType {
             case TemperatureByDistance:
             case StepCountByDistance:
             case WheelSpeedByDistance:
+            case PowerBalanceByDistance:
             case AutomaticByDistance:
             case GradeByDistance:
                 return MetricKind.Distance;
