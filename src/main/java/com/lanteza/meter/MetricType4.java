@@ -247,7 +247,7 @@ enum MetricType4 {
         for (Integer code : ints)
         {
             MetricType4 _mi = fromCode(code);
-            if (isValid(_mi)) {
+            if (_mi != null && isValid(_mi)) {
                 result.add(_mi);
             }
         }
