@@ -95,14 +95,15 @@ public class ObservingFragment extends Fragment implements ValueSink
     @Override
     public void onPause()
     {
-        // Removing entry i shifts the next listener into slot i, and then i++ passes over it, so
-        // that listener misses this event.
+        // Removing entry i shifts the next listener into slot i, so the index steps back to keep
+        // that listener in this event.
         for (int i = 0; i < observers.size(); i++)
         {
             LifecycleListener observer = observers.get(i).get();
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -130,6 +131,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -152,6 +154,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -177,6 +180,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -199,6 +203,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -318,6 +323,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -344,6 +350,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
@@ -361,6 +368,7 @@ public class ObservingFragment extends Fragment implements ValueSink
             if (observer == null)
             {
                 observers.remove(i);
+                i--;
             }
             else
             {
