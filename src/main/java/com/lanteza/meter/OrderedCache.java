@@ -20,11 +20,14 @@ final class OrderedCache<K, E> {
 	 * costs linear time.
 	 */
 	void put(K key, E element) {
+		E previous = index.put(key, element);
+		if (previous != null && previous != element) {
+			order.remove(previous);
+		}
 		order.remove(element);
 		
 		// add element to the end of the list
 		order.add(element);
-		index.put(key, element);
 	}
 
 	List<E> values() { return order; }
