@@ -13,14 +13,20 @@ class PathSimplifier
     }
     
     /**
-     * Distance from p to the line through v and w, computed as sin(theta)·|vp|. It yields NaN when
-     * p equals v or v equals w, because a zero length is divided.
+     * Distance from p to the line through v and w, computed as sin(theta)·|vp|. When v equals w it
+     * yields the distance from p to v, and when p equals v it yields zero.
      */
     private double perpendicularDistance(PointPair p, PointPair v, PointPair w) {
         PointPair vw = PointPair.of(w.first - v.first, w.second - v.second);
         PointPair vp = PointPair.of(p.first - v.first, p.second - v.second);
         double len_vw = Math.sqrt(vw.first * vw.first + vw.second * vw.second);
         double len_vp = Math.sqrt(vp.first * vp.first + vp.second * vp.second);
+        if (len_vw == 0.0) {
+            return len_vp;
+        }
+        if (len_vp == 0.0) {
+            return 0.0;
+        }
         double cosTheta = (vw.first * vp.first + vw.second * vp.second) / (len_vw * len_vp);
         double theta = Math.acos(cosTheta);
         return Math.sin(theta) * len_vp;
