@@ -21,10 +21,10 @@ abstract class PermissionRequester {
 
     /**
      * permissions and results are read in parallel, so results must be at least as long as
-     * permissions. An empty array counts as all granted.
+     * permissions. An empty array counts as a cancellation.
      */
     void onRequestPermissionsResult(String[] permissions, int[] results) {
-        boolean allGranted = true;
+        boolean allGranted = permissions.length > 0;
 
         for (int i = 0, j = permissions.length; i < j; ++i) {
             String permission = permissions[i];
