@@ -332,6 +332,15 @@ public final class PlanActivity extends AbstractListFragment {
                     // Pastes a new Activity2 built from the copied one, so the plan slot does not
                     // share the source activity.
                     Activity2 shallowCopyActivity = new Activity2(copyActivity);
+                    boolean clear = false;
+
+                    if (selectedActivity != null) {
+
+                        clear = (selectedActivity.getActivityId() == Activity2.getSelectedActivityId());
+
+                        selectedActivity.removeIfAllowed();
+                    }
+
                     plan.setActivity(selectedIndex, shallowCopyActivity);
                     shallowCopyActivity.save();
                     shallowCopyActivity.saveAllIntervals();
@@ -341,6 +350,11 @@ public final class PlanActivity extends AbstractListFragment {
                     // Update model
                     rebuildTable();
                     TableView.reloadRow(getListView(), selectedRow, selectedColumn);
+
+                    if (clear) {
+
+                        shallowCopyActivity.reselect();
+                    }
                 }
 
                 break;
@@ -451,6 +465,8 @@ public final class PlanActivity extends AbstractListFragment {
 
                         clearWeek(0);
                     }
+
+                    plan.savePlanToDatabase();
 
                     // Update model
                     rebuildTable();
