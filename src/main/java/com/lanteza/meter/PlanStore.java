@@ -125,6 +125,10 @@ final class PlanStore {
 	static String getWeekTitle(final int activityId) {
 		// The lookup returns null when no plan holds the activity.
 		final PlanMatch planMatch = PlanStore.findPlanOfActivity(activityId);
+		if (planMatch == null) {
+			return null;
+		}
+
 		final PlanStore plan = planMatch.getPlan();
 		final int planIndex = planMatch.getIndex();
 
@@ -2072,7 +2076,7 @@ final class PlanStore {
 				addActivity(r);
 
 				r.save();
-				activity.saveAllIntervals();
+				r.saveAllIntervals();
 			}
 		}
 
