@@ -164,9 +164,9 @@ final class PushTokenManager {
                         @Override
                         void onJsonResponse(FriendsRequest friendsApi, JSONObject jsonObj) {
                             pastTokensUploaded = true;
-                            // Writes back the same set that was sent. The editor captured here is
-                            // the one created above.
-                            editor.putStringSet("kUserDefaultsPastDeviceTokenSet", pastDeviceTokenSet);
+                            // Clears the past-token set once the server has it. The editor captured
+                            // here is the one created above.
+                            editor.remove("kUserDefaultsPastDeviceTokenSet");
                             editor.apply();
                         }
 
