@@ -426,7 +426,7 @@ final class RideSeries {
                     }
                 }
                 if (this.powerSource != null) {
-                    OptionSet powerFields = OptionSet.ofAll(RunField.MaxCrankRPM, RunField.AvgCrankRPM, RunField.MaxPower, RunField.AvgPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.BitsEnd);
+                    OptionSet powerFields = OptionSet.ofAll(RunField.MaxCrankRPM, RunField.AvgCrankRPM, RunField.MaxPower, RunField.AvgPower, RunField.AdjustedPower, RunField.AvgPowerBalance, RunField.PowerOutput, RunField.PowerVariability, RunField.PowerIntensity, RunField.PowerScore, RunField.BitsEnd);
                     RunStore powerRecord = RunStore.loadRun(this.rideId, powerFields);
                     if (powerRecord != null) {
                         sample.setMaxCrankRpm(powerRecord.getMaxCrankRpm());
@@ -568,7 +568,7 @@ final class RideSeries {
                 double startCorrection;
                 // The start correction is read only after the first sample. The end correction is
                 // read here for inner samples only; for the last sample it comes from the totals.
-                if (ndx > 0 && this.speedSource != null) {
+                if (ndx != 0 && this.speedSource != null) {
                     startCorrection = this.speedSource.getElevationAt(startElapsed);
                 } else {
                     startCorrection = 0.0d;
