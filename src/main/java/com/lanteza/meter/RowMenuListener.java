@@ -63,9 +63,9 @@ class RowMenuListener extends PopupMenuHelper.ItemSelectionListener {
                 dialog.show();
             } else {
                 Route.deleteRoute(routeId);
-                // Only the pressed row is reloaded, although the rows below it shift up by one
+                // The whole table is reloaded, since the rows below it shift up by one
                 // after the deletion.
-                TableView.reloadRow(fragment.getContentView(), section, row);
+                TableView.reloadData(fragment.getContentView());
             }
         }
     }
