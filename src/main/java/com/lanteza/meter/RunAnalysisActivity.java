@@ -136,7 +136,6 @@ public final class RunAnalysisActivity extends MeterBaseActivity {
         if (idx >= 0) {
             pager.setCurrentItem(idx);
         }
-        pager.setCurrentItem(AppUtils.sizVcDisplay);
         tabLayout.setupWithViewPager(pager);
         root.addView(pager);
         return root;
