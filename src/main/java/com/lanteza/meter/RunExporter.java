@@ -57,8 +57,7 @@ final class RunExporter {
 
     /**
      * Adds the run start time, formatted for one locale tag, to json under that tag as key. The
-     * tag is passed to new Locale(tag), so "de_DE" becomes a language string and not a language
-     * plus region.
+     * tag is split at '_', so "de_DE" becomes a language plus region.
      */
     private void putLocalizedStartTime(TimePoint startTime, TimeZone timeZone, JSONObject json, String localeTag) {
         // The cache is created lazily and keyed by the exact tag string. "en" and "en_US" each get
@@ -69,7 +68,8 @@ final class RunExporter {
 
         DateFormat format = localeFormats.get(localeTag);
         if(format == null) {
-            Locale testLocale = new Locale(localeTag);
+            String[] localeParts = localeTag.split("_");
+            Locale testLocale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(localeTag);
             format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, testLocale);
             localeFormats.put(localeTag, format);
         }
