@@ -184,11 +184,11 @@ final class RunGpxWriter {
                 yearFormat = new SimpleDateFormat("yyyy", AppUtils.locale);
                 now = TimePoint.now();
                 writeDocument();
-                if (compress) {
+                if (compress && file != null) {
                     // On success the .gz copy replaces the plain file
                     String gzPath = file.getAbsolutePath();
                     String tmpPath = gzPath.concat(".gz");
-                    if (AppUtils.renameFile(gzPath, tmpPath)) {
+                    if (AppUtils.gzipFile(gzPath, tmpPath)) {
                         // On success the plain file is removed and all later accessors report the
                         // .gz path and name. On failure any partial .gz is removed and the plain
                         // file is kept.
