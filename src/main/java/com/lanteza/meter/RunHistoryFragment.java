@@ -85,6 +85,7 @@ public class RunHistoryFragment extends GridSelectionFragment
           {
           AppLog.logWithTag("RunHistoryVC exportRunHistory", "csvFileAttachment");
           body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
+          routeDataFile.setKeepFile(true);
           attachment = routeDataFile.getFile();
           }
         else if (fileFormat == ExportFormat.CSVURL)
@@ -218,6 +219,7 @@ public class RunHistoryFragment extends GridSelectionFragment
       if (fileFormat == ExportFormat.CSVFile)
         {
         share = new AppUtils.ShareContent();
+        routeDataFile.setKeepFile(true);
         share.file = routeDataFile.getFile();
         share.mimeType = "text/csv";
         share.subject = subject;
