@@ -3082,7 +3082,7 @@ public final class RunInfoActivity extends AbstractListFragment {
             if (exporter.getOutputFile() != null) {
                 exporter.setFinished(true);
                 fileToOpen = exporter.getOutputFile();
-                mimeType = "text/csv";
+                mimeType = "application/gpx+xml";
             }
             // The elevation exporter is released whether or not it produced a file.
             exporter.release();
