@@ -1406,6 +1406,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         updateMode = RepeatMode.Stop;
         if (attached) {
             StopwatchStatsUpdater.removeListener(listener);
+            pending = false;
         }
     }
 
@@ -1433,6 +1434,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         timeFormat = DateFormat.getTimeInstance(3);
         // Cleared before the replay so that onPause can subscribe again after reattaching.
         pending = false;
+        grid = model.computeGrid();
         needsLayout = true;
         RepeatMode mode = this.updateMode;
         if (mode == RepeatMode.Once) {
@@ -1473,8 +1475,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         StatisticsPane.GridMetrics grid = this.grid;
-        // Before the first size change, or after detach, there is no grid shape, so nothing is
-        // laid out.
+        // Before attach, or after detach, there is no grid shape, so nothing is laid out.
         if (grid == null) {
             return;
         }
