@@ -1090,8 +1090,7 @@ final class RunStore {
         if (timeZone != null) {
             fileDateFormat.setTimeZone(timeZone);
         }
-        // buildFileName passes a null time when the run has no info, so that case depends on how
-        // the formatter treats null.
+        // buildFileName passes the current time when the run has no info.
         StringBuilder sb = new StringBuilder(fileDateFormat.format(time));
 
         // shuffle the seconds and millisecond digits
@@ -1174,7 +1173,7 @@ final class RunStore {
                     && type != MetricType2.WalkPace && type != MetricType2.CycleSpeed && type != MetricType2.Speed
                     ? type == MetricType2.HeartRate ? HeartRateDataSet.get(runID) == null
                     : type == MetricType2.CycleCadence ? !RevolutionStats.hasCrankRPM(runID)
-                    : type == MetricType2.StepCadence ? !StepRunData.hasStepsAbove(runID) : type != MetricType2.Power || !RevolutionStats.hasPower(runID) : dataList(runID) == null));
+                    : type == MetricType2.StepCadence ? !StepRunData.hasStepsAbove(runID) : type == MetricType2.Power && !RevolutionStats.hasPower(runID) : dataList(runID) == null));
             return graph;
         }
         return null;
@@ -1711,7 +1710,7 @@ final class RunStore {
             startTimeZone = info.getStartTimeZone();
         } else {
             startTimeZone = null;
-            startTime = null;
+            startTime = TimePoint.now();
             activityID = 0;
         }
         ActivityTypeInfo units = Activity2.getById(activityID).getType();
@@ -2442,9 +2441,9 @@ final class RunStore {
                 if (interval != null) {
                     boolean stopDetection = isStopDetection(runID);
                     double runTime = interval.getRunTime();
-                    // With stop detection on, the moving time adds elapsed minus paused time to
-                    // the run time. Otherwise it is the run time alone.
-                    return stopDetection ? runTime + (interval.getElapsedTime() - interval.getPausedTime()) : runTime;
+                    // With stop detection on, the moving time is elapsed minus paused time.
+                    // Otherwise it is the run time alone.
+                    return stopDetection ? interval.getElapsedTime() - interval.getPausedTime() : runTime;
                 }
             }
         }
@@ -3113,9 +3112,9 @@ final class RunStore {
         displayDateFormat.setTimeZone(startTimeZone);
         body = body.concat(AppUtils.format(dateFmt, displayDateFormat.format(startTime)));
         if (!pathOnly) {
-            // The stopped time line always shows zero and not the stored value.
+            // The stopped time line shows the stored value, or zero when the run has no info.
             body = body.concat(AppUtils.format("%s: %s\n", units.formatString("%sTime"), TimeFormat.formatDuration(runTime, false)))
-                    .concat(AppUtils.format(AppUtils.localize("EmailStoppedTimeFmt"), TimeFormat.formatDuration(0.0, false)));
+                    .concat(AppUtils.format(AppUtils.localize("EmailStoppedTimeFmt"), TimeFormat.formatDuration(info != null ? info.getStoppedTime() : 0.0, false)));
         }
         body = body.concat(AppUtils.format(AppUtils.localize("EmailDistanceFmt"), AppUtils.formatDistance(activity.getDistanceUnits(), distance, false, true, false)));
         if (!pathOnly) {
