@@ -193,6 +193,7 @@ class RunSummariesFragment extends ObservingFragment {
 		} else {
 			if (format == ExportFormat.CSVFile) {
 				AppLog.logWithTag("RunSummariesFragment emailRunSummaries", "csvFileAttachment");
+				csvWriter.setRetainFile(true);
 				dataAttachment = csvWriter.getFile();
 				body = AppUtils.format("\n%s", AppUtils.getEmailFooter());
 			} else {
@@ -236,6 +237,7 @@ class RunSummariesFragment extends ObservingFragment {
 		AppUtils.ShareContent shareContent;
 		if (format == ExportFormat.CSVFile) {
 			shareContent = new AppUtils.ShareContent();
+			csvWriter.setRetainFile(true);
 			shareContent.stream = csvWriter.getFile();
 			shareContent.contentType = "text/csv";
 			shareContent.subject = getExportSubject();
