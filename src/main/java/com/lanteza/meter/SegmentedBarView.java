@@ -134,11 +134,12 @@ final class SegmentedBarView extends LinearLayout {
         if (this.adapter == null) {
             return;
         }
-        // Sections are dropped before the zero-section return, but existing child views are only
-        // removed further down, so with zero sections the old bars stay on screen.
+        // Sections are dropped before the zero-section return, and with zero sections the old
+        // bars are removed there too.
         this.sections.clear();
         int sectionCount = this.adapter.countSections(this);
         if (sectionCount == 0) {
+            removeAllViews();
             return;
         }
         for (int sectionIndex = 0; sectionIndex < sectionCount; sectionIndex++) {
