@@ -681,6 +681,7 @@ final class SeriesBuilder {
         boolean capSpeed = this.options.isOfflineEnabled() && this.speedSource != null && this.speedSource.getData().hasElevationRange();
         double maxGrade = capSpeed && this.speedSource != null ? this.speedSource.getData().getMaxElevation() : 0.0d;
         double totalElapsed = 0.0d;
+        double totalSpeed = 0.0d;
         // The other sources are walked forward in step with the primary samples
         for (int k = 1; k < hrCount; k++) {
             int slot = -1;
@@ -732,6 +733,7 @@ final class SeriesBuilder {
                         if (this.useRunning) {
                             if (!this.metricFlags.isActive()) {
                                 target.addSpeedSum(coords[next].offset);
+                                totalSpeed += (double) coords[next].offset;
                             }
                             if (!this.metricFlags.isPaused()) {
                                 target.addSegmentDistance(dCoord);
@@ -792,6 +794,7 @@ final class SeriesBuilder {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
+                                totalSpeed += dDistance;
                             }
                             if (!this.metricFlags.isPaused()) {
                                 if (AppUtils.isValidValue(measureSamples[next].width)) {
@@ -862,6 +865,7 @@ final class SeriesBuilder {
                                     dDistance = 0.0d;
                                 }
                                 target.addSpeedSum(dDistance);
+                                totalSpeed += dDistance;
                             }
                             if (!this.metricFlags.isPaused()) {
                                 if (AppUtils.isValidValue(stepSamples[next].distance)) {
@@ -920,7 +924,7 @@ final class SeriesBuilder {
                 target2.setTimeOffset(fraction);
                 if (!this.metricFlags.isActive()) {
                     if (target2.getSpeedSum() > 0.0d) {
-                        double speedFrac = target2.getSpeedSum() / 0.0d;
+                        double speedFrac = target2.getSpeedSum() / totalSpeed;
                         if (speedFrac > 1.0d) {
                             speedFrac = 1.0d;
                         }
