@@ -217,7 +217,7 @@ final class ServerRun
 		 */
 		boolean isShown()
 		{
-			return !isCurrentUser() && isWithinWindow();
+			return !isCurrentUser() && getTimestamp() != null && isWithinWindow();
 		}
 
 		/**
@@ -1128,7 +1128,7 @@ final class ServerRun
 			{
 				// The metric is resolved against the activity before its key is built, so the key
 				// written here is the one a reader will look up after resolving the same metric.
-				metricType = AppUtils.resolveMetric(metricType, activity.getType().isAssignBike());
+				metricType = AppUtils.resolveMetric(metricType, activity != null && activity.getType().isAssignBike());
 				String key = AppUtils.metricKey(metricType.getCode());
 				Integer intValue = -1;
 				Double doubleValue = -1.0;
@@ -4148,7 +4148,7 @@ final class ServerRun
 						}
 						case PowerIntensity:
 						{
-							int powerIntensityValue = statsValue.optInt(key, -1);
+							double powerIntensityValue = statsValue.optDouble(key, -1);
 							if(powerIntensityValue > 0)
 								entry.value = AppUtils.formatPowerIntensity(powerIntensityValue);
 							break;
