@@ -128,7 +128,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
             if (newState.isActive()) {
                 pollTimer.start();
             } else {
-                pollTimer.stop();
+                pollTimer.stopPolling();
                 sharedState.baselineResult = null;
                 sharedState.latestResult = null;
             }
