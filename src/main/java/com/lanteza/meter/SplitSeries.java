@@ -25,13 +25,13 @@ final class SplitSeries extends ChartSeriesBase {
 
     @Override
     boolean isValidAtIndex(final int index) {
-        // This is the inverse of hasDataAtIndex: flagged climb speed is valid but has no data.
-        return AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
+        // This is the inverse of hasDataAtIndex: a flagged climb speed is not valid.
+        return !AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
     }
 
     @Override
     boolean hasDataAtIndex(final int index) {
-        return !AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
+        return AppUtils.isNoValue(getSource().getSamples()[index].climbSpeed);
     }
 
     private SplitSeries(final int runID) {
