@@ -3,11 +3,19 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompetitorsTabTest {
@@ -32,5 +40,45 @@ public class CompetitorsTabTest {
         assertEquals(RunHistoryCompetitorActivity.class, top.getClass());
         texts = StoredRun.texts(top.getWindow().getDecorView());
         assertTrue(texts, texts.contains("5:00 /km\n"));
+    }
+
+    /**
+     * In a run's competitor picker, deleting another competitor and going back keeps the run's
+     * competitor.
+     */
+    @Test
+    public void deletingAnotherCompetitorKeepsRunsCompetitor() {
+        Activity top = StartAppTest.launch();
+        int runID = StoredRun.add();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        int anna = Competitor.insert(1, "Anna", "A", 0);
+        Competitor.insert(2, "Ben", "B", 0);
+        RunStore.updateCompetitorId(anna, runID);
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        Activity info = StartAppTest.follow(top);
+        assertEquals(RunInfoActivity.class, info.getClass());
+        StoredRun.find(info.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
+        StartAppTest.idle(1);
+        StoredRun.tap(info.getWindow().getDecorView(), AppUtils.localize("competitorLabel"));
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        top = StartAppTest.follow(info);
+        assertEquals(CompetitorsActivity.class, top.getClass());
+        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (StoredRun.texts(list.getAdapter().getView(i, null, list)).contains("Ben\n")) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+            }
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(0));
+        ((AppAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        StartAppTest.idle(1);
+        assertEquals(2, Competitor.count());
+        top.onBackPressed();
+        shadowOf(info).receiveResult(pick, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        StartAppTest.idle(1);
+        assertEquals(anna, RunStore.getCompetitorId(runID));
     }
 }
