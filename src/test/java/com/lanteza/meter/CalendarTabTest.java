@@ -51,4 +51,15 @@ public class CalendarTabTest {
         texts = StoredRun.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertFalse(texts.contains(AppUtils.getWeekdayName(Calendar.SATURDAY)));
     }
+
+    /** The first start stores the default title list and the default note list of calendar events apart. */
+    @Test
+    public void firstStartStoresDefaultEventLists() {
+        StartAppTest.launch();
+        SqlStatement q = new SqlStatement("SELECT titleItems, noteItems FROM calendar WHERE key=1");
+        q.step();
+        assertEquals(MetricType4.toCsv(MetricType4.Activity, MetricType4.RunTime, MetricType4.Distance), q.getString());
+        assertTrue(q.getString().startsWith(MetricType4.toCsv(MetricType4.Route, MetricType4.MapLink) + ","));
+        q.close();
+    }
 }
