@@ -123,4 +123,18 @@ public class ImportTest {
         texts = StoredRun.texts(StoredRun.find(top.getWindow().getDecorView(), TableView.class));
         assertTrue(texts, texts.contains("5:00 /km\n"));
     }
+
+    /** A KML path whose coordinates have a space before one comma imports with its other points. */
+    @Test
+    public void kmlWithSpaceBeforeCommaImports() throws Exception {
+        File kml = new File(Files.createTempDirectory("import").toFile(), "path.kml");
+        Files.write(kml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\">"
+            + "<Document><Placemark><name>Park loop</name><LineString><coordinates>"
+            + "8.0,47.0,400 8.0 ,47.0009,402 8.0,47.0018,404</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.History, top, false);
+        top = open(kml, StartAppTest.follow(top));
+        assertEquals(ImportActivity.class, top.getClass());
+        assertEquals(2, count("coordinate", newestRun()));
+    }
 }
