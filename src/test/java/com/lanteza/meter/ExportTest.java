@@ -3,6 +3,8 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
@@ -95,5 +97,20 @@ public class ExportTest {
         String body = RunStore.buildEmailBody(runId, ExportFormat.GPXURL);
         assertTrue(body, body.contains("Activity: " + RunStore.getActivity(runId).getNameOrDefault() + "\n"));
         assertTrue(body, body.contains("\nDistance: "));
+    }
+
+    /** A stored workout's KML names its finish marker with the finish time, a minute after the start. */
+    @Test
+    public void kmlFinishMarkerShowsFinishTime() throws Exception {
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.History, top, false);
+        ImportTest.open(ImportTest.testFile("track.gpx"), StartAppTest.follow(top));
+        int runId = ImportTest.newestRun();
+        KmlExporter kml = new KmlExporter(runId, LapEvent.OnDone, true, false, false);
+        String text = new String(Files.readAllBytes(kml.getFile().toPath()), StandardCharsets.UTF_8);
+        java.text.DateFormat time = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
+        time.setTimeZone(RunStore.getRunInfo(runId).getStartTimeZone());
+        String finish = time.format(new java.util.Date((1714550400L + 60) * 1000));
+        assertTrue(text, text.contains(AppUtils.format(AppUtils.localize("KMLFinishNameNoAverageFmt"), finish)));
     }
 }
