@@ -24,7 +24,7 @@ final class TrackSeries extends EnergySeries {
     boolean hasDataAtIndex(int index) {
         // This is the exact negation of isValidAtIndex below; both test the speed field for no
         // data.
-        return !AppUtils.isNoValue(getSeries().getSamples()[index].speed);
+        return AppUtils.isNoValue(getSeries().getSamples()[index].speed);
     }
 
     @Override
@@ -47,6 +47,6 @@ final class TrackSeries extends EnergySeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isNoValue(getSeries().getSamples()[index].speed);
+        return !AppUtils.isNoValue(getSeries().getSamples()[index].speed);
     }
 }
