@@ -20,7 +20,7 @@ final class SeriesChartData extends MeasureSeries
     boolean hasDataAtIndex(int iSample)
     {
         // isValidAtIndex returns the exact opposite of this check.
-        return !AppUtils.isNoValue(getSource().getSamples()[iSample].power);
+        return AppUtils.isNoValue(getSource().getSamples()[iSample].power);
     }
 
     @Override
@@ -45,6 +45,6 @@ final class SeriesChartData extends MeasureSeries
     @Override
     boolean isValidAtIndex(int iSample)
     {
-        return AppUtils.isNoValue(getSource().getSamples()[iSample].power);
+        return !AppUtils.isNoValue(getSource().getSamples()[iSample].power);
     }
 }
