@@ -9,9 +9,9 @@ final class LapSeries extends MeasureSeries {
 
     @Override
     boolean hasDataAtIndex(final int index) {
-        // hasDataAtIndex and isValidAtIndex are exact opposites here, so a flagged endY is valid
-        // but not data.
-        return !AppUtils.isNoValue(getSource().getSamples()[index].endY);
+        // hasDataAtIndex and isValidAtIndex are exact opposites here, so a flagged endY is not
+        // valid and breaks the line.
+        return AppUtils.isNoValue(getSource().getSamples()[index].endY);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class LapSeries extends MeasureSeries {
 
     @Override
     boolean isValidAtIndex(final int index) {
-        return AppUtils.isNoValue(getSource().getSamples()[index].endY);
+        return !AppUtils.isNoValue(getSource().getSamples()[index].endY);
     }
 
     private LapSeries(final int runID) {
