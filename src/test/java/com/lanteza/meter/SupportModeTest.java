@@ -54,4 +54,25 @@ public class SupportModeTest {
         assertTrue(rows(top).contains("\n" + AppUtils.localize("SupportGeneralSection") + "\n"));
         MeterApplication.supportMode = false;
     }
+
+    /**
+     * Labs > Recreate interval activities while the built-in Run Intervals activity has a run: its
+     * delete is refused, so it stays as it is, listed and stored once.
+     */
+    @Test
+    public void recreateIntervalsKeepsActivityWithRuns() {
+        Activity top = StartAppTest.launch();
+        RunStore.addRun(-1, 10001, TimePoint.nowPlusSeconds(-700), 600, 0, 2000, 10, 5, 150, 0,
+            true, false, false, false, -1, -1, true);
+        MeterApplication.openTab(Section.Support, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("RefreshIntervalActivities"));
+        int listed = 0;
+        for (Activity2 activity : Activity2.listActivities(false)) if (activity.getActivityId() == 10001) listed++;
+        assertEquals(1, listed);
+        SqlStatement stmt = SqlStatement.getCached("SELECT COUNT(*) FROM activity WHERE activityID=10001");
+        stmt.step();
+        assertEquals(1, stmt.getInt());
+        stmt.resetAndDeactivate();
+    }
 }
