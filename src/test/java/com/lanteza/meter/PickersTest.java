@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.DatePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +55,28 @@ public class PickersTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartAppTest.idle(1);
         assertTrue(StoredRun.texts(top.getWindow().getDecorView()).contains("2020"));
+    }
+
+    /** The Stopwatch's activity picker, turned sideways: it still shows one activity list. */
+    @Test
+    public void activityPickerKeepsOneListOnRotation() {
+        Activity top = StartAppTest.launch();
+        ActivitiesActivity.ActivitiesIntentBuilder picker = new ActivitiesActivity.ActivitiesIntentBuilder();
+        picker.setSelection(true);    // as the Stopwatch's activity button launches it
+        picker.setModal(true);
+        picker.launch(top);
+        Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ActivitiesActivity> shown = Robolectric.buildActivity(ActivitiesActivity.class, next).setup();
+        StartAppTest.idle(1);
+        shown.recreate();
+        StartAppTest.idle(1);
+        int lists = 0;
+        for (androidx.fragment.app.Fragment fragment : shown.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ActivitiesFragment) {
+                lists++;
+                assertTrue(fragment.getView().isShown());
+            }
+        }
+        assertEquals(1, lists);
     }
 }
