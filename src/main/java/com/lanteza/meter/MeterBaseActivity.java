@@ -595,6 +595,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onCreate(savedInstanceState);
             }
@@ -612,6 +613,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onDestroy();
             }
@@ -673,6 +675,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          LifecycleListener listener = this.lifecycleListeners.get(i).get();
          if (listener == null) {
             this.lifecycleListeners.remove(i);
+            --i;
          } else {
             listener.onLowMemory();
          }
@@ -708,6 +711,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onPause();
             }
@@ -771,6 +775,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onResume();
             }
@@ -787,6 +792,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          LifecycleListener listener = this.lifecycleListeners.get(i).get();
          if (listener == null) {
             this.lifecycleListeners.remove(i);
+            --i;
          } else {
             listener.onSaveInstanceState(outState);
          }
@@ -820,6 +826,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onStart();
             }
@@ -837,6 +844,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             LifecycleListener listener = this.lifecycleListeners.get(i).get();
             if (listener == null) {
                this.lifecycleListeners.remove(i);
+               --i;
             } else {
                listener.onStop();
             }
