@@ -1,14 +1,18 @@
 package com.lanteza.meter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
@@ -36,5 +40,32 @@ public class PlansTest {
         top = StartAppTest.follow(top);
         assertTrue(StoredRun.texts(top.getWindow().getDecorView())
             .contains("\n" + PlanStore.getPlans().get(0).getName().getLabel() + "\n"));
+    }
+
+    /** A week deleted from the plan's week menu stays deleted: the plan's stored days drop by seven. */
+    @Test
+    public void deletedWeekIsSaved() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.Plans, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        int planID = PlanStore.getPlans().get(0).getPlanId();
+        int days = storedDays(planID);
+
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("CalendarWeek"));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(SensorsTest.item(popup.getMenu(), "PlanWeekDelete"));
+        assertEquals(days - 7, storedDays(planID));
+    }
+
+    private static int storedDays(int planID) {
+        // The id is written into the query: planActivity's columns have no type, so a bound text id would match no row.
+        SqlStatement q = new SqlStatement("SELECT COUNT(*) FROM planActivity WHERE planID=" + planID);
+        q.step();
+        int count = q.getInt();
+        q.close();
+        return count;
     }
 }
