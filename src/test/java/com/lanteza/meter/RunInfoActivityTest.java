@@ -1,14 +1,18 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunInfoActivityTest {
@@ -37,5 +41,35 @@ public class RunInfoActivityTest {
         stmt.step();
         assertEquals("Windy hills", stmt.getString());
         stmt.close();
+    }
+
+    /** A route without runs, deleted from the run's route picker by a long press, leaves the list: it has one row fewer. */
+    @Test
+    public void deletedRouteLeavesPicker() {
+        Activity top = StartAppTest.launch();
+        StoredRun.add();
+        Route.insertRoute("Hill", true, true, true, true, true, 5000, 1800, true);
+        Route.insertRoute("Lake", true, true, true, true, true, 5000, 1800, true);
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
+        StartAppTest.idle(1);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("routeLabel"));
+        top = StartAppTest.follow(top);
+        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
+        int rows = list.getAdapter().getCount();
+        for (int i = 0; i < rows; i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (("\n" + StoredRun.texts(row)).contains("\nHill\n")) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+                break;
+            }
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(SensorsTest.item(popup.getMenu(), "DeleteRunButton"));
+        StartAppTest.idle(1);
+        assertEquals(rows - 1, list.getAdapter().getCount());
     }
 }
