@@ -3,6 +3,7 @@ package com.lanteza.meter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,4 +33,15 @@ public class RunStoreTest {
         assertNull(RunCache.getRun(runId));
         assertNull(RunStateData.create(runId));
     }
+
+    /** The e-mail export's body shows the workout's stored stopped time. */
+    @Test
+    public void emailBodyShowsStoppedTime() {
+        StartAppTest.launch();
+        int runId = RunStore.addRun(-1, Activity2.getSelected().getActivityId(), TimePoint.nowPlusSeconds(-700), 600, 90, 2000, 10, 5, 150, 0,
+            true, false, false, false, -1, -1, true);
+        String body = RunStore.buildEmailBody(runId, ExportFormat.GPXURL);
+        assertTrue(body, body.contains("Stopped time: 1:30\n"));
+    }
+
 }
