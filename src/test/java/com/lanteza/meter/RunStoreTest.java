@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,4 +48,15 @@ public class RunStoreTest {
         assertTrue(body, body.contains("Stopped time: 1:30\n"));
     }
 
+    /** A GPX export written compressed, as the upload exports ask it, is the GPX in gzip. */
+    @Test
+    public void compressedGpxIsGzip() throws Exception {
+        StartAppTest.launch();
+        RunGpxWriter gpx = new RunGpxWriter(StoredRun.add(), true, true, false);
+        assertTrue(gpx.getFileName(), gpx.getFileName().endsWith(".gpx.gz"));
+        try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(gpx.getFile()))) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(text, text.contains("<trkpt"));
+        }
+    }
 }
