@@ -13,8 +13,8 @@ public final class RunHistoryActivityActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        // A generated id gives the fragment transaction a container to attach to.
-        v.setId(AppUtils.generateViewId());
+        // A fixed id gives the fragment transaction a container that a recreated activity finds again.
+        v.setId(android.R.id.widget_frame);
         // -1 is MATCH_PARENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
@@ -23,9 +23,11 @@ public final class RunHistoryActivityActivity extends MeterBaseActivity {
         prefs.setActivityId(args.getActivityID());
         Fragment fragment = new ActivityDetailFragment();
         fragment.setArguments(prefs.toBundle());
-        getSupportFragmentManager().beginTransaction()
-                .add(v.getId(), fragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(v.getId()) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(v.getId(), fragment)
+                    .commit();
+        }
         return v;
     }
 
