@@ -13,7 +13,7 @@ public final class RunHistoryBikeActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        v.setId(AppUtils.generateViewId());
+        v.setId(android.R.id.widget_frame);
         // -1 is MATCH_PARENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
@@ -22,9 +22,11 @@ public final class RunHistoryBikeActivity extends MeterBaseActivity {
         prefs.setBikeId(args.getBikeID());
         Fragment fragment = new BikeRunsFragment();
         fragment.setArguments(prefs.toBundle());
-        getSupportFragmentManager().beginTransaction()
-                .add(v.getId(), fragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(v.getId()) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(v.getId(), fragment)
+                    .commit();
+        }
         return v;
     }
 
