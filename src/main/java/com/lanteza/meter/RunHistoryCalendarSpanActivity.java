@@ -15,7 +15,7 @@ public final class RunHistoryCalendarSpanActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        v.setId(AppUtils.generateViewId());
+        v.setId(android.R.id.widget_frame);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
         RunHistoryCalendarSpanIntentBuilder args = new RunHistoryCalendarSpanIntentBuilder(getIntent());
@@ -27,9 +27,11 @@ public final class RunHistoryCalendarSpanActivity extends MeterBaseActivity {
         prefs.setSpanTitle(args.getSpanTitle());
         Fragment fragment = new HistoryScreen();
         fragment.setArguments(prefs.toBundle());
-        getSupportFragmentManager().beginTransaction()
-                .add(v.getId(), fragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(v.getId()) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(v.getId(), fragment)
+                    .commit();
+        }
         return v;
     }
 
