@@ -13,7 +13,7 @@ public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
     @Override
     View createContentView() {
         View v = new SafeFrameLayout(this);
-        v.setId(AppUtils.generateViewId());
+        v.setId(android.R.id.widget_frame);
         // -1 is MATCH_PARENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         v.setLayoutParams(params);
@@ -22,9 +22,11 @@ public final class RunHistoryCompetitorActivity extends MeterBaseActivity {
         prefs.setCompetitorId(args.getCompetitorID());
         Fragment fragment = new RunHistoryCompetitorFragment();
         fragment.setArguments(prefs.getBundle());
-        getSupportFragmentManager().beginTransaction()
-                .add(v.getId(), fragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(v.getId()) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(v.getId(), fragment)
+                    .commit();
+        }
         return v;
     }
 
