@@ -64,7 +64,7 @@ public final class ShoesListActivity extends MeterBaseActivity
     @Override
     View createContentView() {
         SafeFrameLayout frameView = new SafeFrameLayout(this);
-        int frameId = AppUtils.generateViewId();
+        int frameId = android.R.id.widget_frame;
         frameView.setId(frameId);
         frameView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Launch extras are copied into fragment arguments so the fragment gets them in its own
@@ -80,7 +80,9 @@ public final class ShoesListActivity extends MeterBaseActivity
         fragment.setArguments(prefs.getBundle());
         // The fragment is added into the frame created above, so frameId must be set on the view
         // before this transaction.
-        getSupportFragmentManager().beginTransaction().add(frameId, fragment).commit();
+        if (getSupportFragmentManager().findFragmentById(frameId) == null) {
+            getSupportFragmentManager().beginTransaction().add(frameId, fragment).commit();
+        }
         return frameView;
     }
     @Override
