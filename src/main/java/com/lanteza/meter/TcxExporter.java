@@ -466,7 +466,7 @@ final class TcxExporter {
 			trackIntervals = OptionalSeries.create(activityId);
 		} else if (AppUtils.tcxLaps == SplitMode.IntervalsOrSplits) {
 			trackIntervals = TrackRecord.create(activityId);
-			if (trackIntervals.getCount() == 0) {
+			if (trackIntervals == null || trackIntervals.getCount() == 0) {
 				trackIntervals = TrackRecord.createFromDb(activityId);
 			}
 		} else if (AppUtils.tcxLaps == SplitMode.SplitsOnly) {
