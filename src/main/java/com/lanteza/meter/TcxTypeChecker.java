@@ -47,8 +47,8 @@ final class TcxTypeChecker {
         Uri uri = importSource.getUri();
         String mimeType = importSource.getMimeType();
         // Each test runs only while nothing has matched yet, so the first success wins.
-        // typeDetected is an instance field, so a positive result carries over to later calls on
-        // the same object.
+        // typeDetected is reset here, so each source is judged on its own.
+        typeDetected = false;
         if (!typeDetected && mimeType != null)
             typeDetected = mimeType.equalsIgnoreCase("application/tcx+xml");
         if (!typeDetected && uri != null) {
