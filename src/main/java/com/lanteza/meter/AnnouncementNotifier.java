@@ -53,9 +53,9 @@ final class AnnouncementNotifier {
             ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
             if (twelfthDataSource != null) {
                 double k = twelfthDataSource.countAtDistance(floor);
+                createDefault.setDistance(k);
                 Double distance = RunModel.getDistance();
-                // The distance is attached only when the value looked up at the boundary is above
-                // the current distance.
+                // The value looked up at the boundary is capped at the current reading.
                 if (distance != null && k > distance) {
                     createDefault.setDistance(distance);
                 }
@@ -117,6 +117,7 @@ final class AnnouncementNotifier {
                 ValueSource twelfthDataSource = RunStore.dataList(RunModel.getRunId());
                 if (twelfthDataSource != null) {
                     double k = twelfthDataSource.countAtDistance(floor);
+                    createDefault.setDistance(k);
                     Double distance = RunModel.getDistance();
                     if (distance != null && k > distance) {
                         createDefault.setDistance(distance);
