@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.garmin.fit.ActivityMesg;
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgBroadcaster;
 import com.garmin.fit.RecordMesg;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +114,32 @@ public class ExportTest {
         time.setTimeZone(RunStore.getRunInfo(runId).getStartTimeZone());
         String finish = time.format(new java.util.Date((1714550400L + 60) * 1000));
         assertTrue(text, text.contains(AppUtils.format(AppUtils.localize("KMLFinishNameNoAverageFmt"), finish)));
+    }
+
+    /** A stored run recorded in Zurich exports to FIT with its local end time ahead of UTC by the zone's offset. */
+    @Test
+    public void fitLocalTimeFollowsRunZone() throws Exception {
+        StartAppTest.launch();
+        int runId = StoredRun.add();
+        SqlStatement zone = new SqlStatement("UPDATE run SET startTimeZone=? WHERE runID=?");
+        zone.bindString("Europe/Zurich");
+        zone.bindInt(runId);
+        zone.step();
+        zone.close();
+        NotificationCenter.post("RunUpdateRunNotification", runId);   // as RunStore does after an update
+
+        FitExporter fit = new FitExporter(runId);
+        fit.setUseExternalStorage(false);
+        assertTrue(fit.generate());
+        List<ActivityMesg> activities = new ArrayList<>();
+        try (FileInputStream in = new FileInputStream(fit.getFile())) {
+            Decode decode = new Decode();
+            MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+            broadcaster.addListener((com.garmin.fit.ActivityMesgListener) activities::add);
+            decode.read(in, broadcaster);
+        }
+        ActivityMesg activity = activities.get(0);
+        long offset = TimeZone.getTimeZone("Europe/Zurich").getOffset(activity.getTimestamp().getDate().getTime()) / 1000;
+        assertEquals(offset, activity.getLocalTimestamp() - activity.getTimestamp().getTimestamp());
     }
 }
