@@ -62,13 +62,7 @@ public class DisplayPage extends DisplayElement2 {
    */
   public List<DisplayElement> getFlatElements() {
     List<DisplayElement> flatElements = new ArrayList<DisplayElement>();
-    for (DisplayElement element : this.elements) {
-      if (element instanceof DisplayElementGroup) {
-        addFlat(((DisplayElementGroup) element).getElements(), flatElements);
-      } else {
-        flatElements.add(element);
-      }
-    }
+    addFlat(this.elements, flatElements);
     return flatElements;
   }
 
