@@ -90,9 +90,7 @@ final class GraphUpdater {
 	 */
 	static void shutdown() {
 		GraphUpdater.stopTimers();
-		NotificationCenter.unsubscribe("UIApplicationSignificantTimeChangeNotification", GraphUpdater.notificationListener);
-		NotificationCenter.unsubscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", GraphUpdater.notificationListener);
-		NotificationCenter.unsubscribe("ABApplicationDidEnterBackgroundNotification", GraphUpdater.notificationListener);
+		NotificationCenter.unsubscribeAll(GraphUpdater.notificationListener);
 		GraphUpdater.notificationListener = null;
 		GraphUpdater.graphViews = null;
 	}
