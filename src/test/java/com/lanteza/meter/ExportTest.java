@@ -27,6 +27,16 @@ public class ExportTest {
     static android.app.Activity screen;
     static final double[] LATITUDES = {47.0, 47.0009, 47.0018};
 
+    /** Decodes a FIT file, handing its messages to the listeners that listen adds. */
+    static void readFit(File file, java.util.function.Consumer<MesgBroadcaster> listen) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            Decode decode = new Decode();
+            MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
+            listen.accept(broadcaster);
+            decode.read(in, broadcaster);
+        }
+    }
+
     /** Reads an exported file back through the importer the app picks for it. */
     static int reimport(File file) {
         assertTrue(file.getName(), file.length() > 0);
@@ -79,12 +89,7 @@ public class ExportTest {
         fit.setUseExternalStorage(false);
         assertTrue(fit.generate());
         List<RecordMesg> records = new ArrayList<>();
-        try (FileInputStream in = new FileInputStream(fit.getFile())) {
-            Decode decode = new Decode();
-            MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
-            broadcaster.addListener((com.garmin.fit.RecordMesgListener) records::add);
-            decode.read(in, broadcaster);
-        }
+        readFit(fit.getFile(), broadcaster -> broadcaster.addListener((com.garmin.fit.RecordMesgListener) records::add));
         assertTrue(records.size() >= 2);
         assertEquals(LATITUDES[1], records.get(1).getPositionLat() * 180.0 / Math.pow(2, 31), 1e-5);
         assertEquals(Short.valueOf((short) 120), records.get(0).getHeartRate());
@@ -132,12 +137,7 @@ public class ExportTest {
         fit.setUseExternalStorage(false);
         assertTrue(fit.generate());
         List<ActivityMesg> activities = new ArrayList<>();
-        try (FileInputStream in = new FileInputStream(fit.getFile())) {
-            Decode decode = new Decode();
-            MesgBroadcaster broadcaster = new MesgBroadcaster(decode);
-            broadcaster.addListener((com.garmin.fit.ActivityMesgListener) activities::add);
-            decode.read(in, broadcaster);
-        }
+        readFit(fit.getFile(), broadcaster -> broadcaster.addListener((com.garmin.fit.ActivityMesgListener) activities::add));
         ActivityMesg activity = activities.get(0);
         long offset = TimeZone.getTimeZone("Europe/Zurich").getOffset(activity.getTimestamp().getDate().getTime()) / 1000;
         assertEquals(offset, activity.getLocalTimestamp() - activity.getTimestamp().getTimestamp());
