@@ -61,8 +61,9 @@ public class PlansTest {
     }
 
     private static int storedDays(int planID) {
-        // The id is written into the query: planActivity's columns have no type, so a bound text id would match no row.
-        SqlStatement q = new SqlStatement("SELECT COUNT(*) FROM planActivity WHERE planID=" + planID);
+        // planActivity's columns have no type and a query binds its values as text, so the id is cast back to a number.
+        SqlStatement q = new SqlStatement("SELECT COUNT(*) FROM planActivity WHERE planID=CAST(? AS INTEGER)");
+        q.bindInt(planID);
         q.step();
         int count = q.getInt();
         q.close();
