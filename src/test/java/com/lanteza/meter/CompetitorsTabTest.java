@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -54,23 +53,11 @@ public class CompetitorsTabTest {
         int anna = Competitor.insert(1, "Anna", "A", 0);
         Competitor.insert(2, "Ben", "B", 0);
         RunStore.updateCompetitorId(anna, runID);
-        MeterApplication.openTab(Section.History, top, false);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), null);
-        Activity info = StartAppTest.follow(top);
-        assertEquals(RunInfoActivity.class, info.getClass());
-        StoredRun.find(info.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
-        StartAppTest.idle(1);
-        StoredRun.tap(info.getWindow().getDecorView(), AppUtils.localize("competitorLabel"));
+        Activity info = RunInfoActivityTest.editRow(top, "competitorLabel");
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         top = StartAppTest.follow(info);
         assertEquals(CompetitorsActivity.class, top.getClass());
-        ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (StoredRun.texts(list.getAdapter().getView(i, null, list)).contains("Ben\n")) {
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
-            }
-        }
+        StoredRun.longPress(top.getWindow().getDecorView(), "Ben");
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(0));
         ((AppAlertDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();

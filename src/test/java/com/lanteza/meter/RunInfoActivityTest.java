@@ -24,14 +24,7 @@ public class RunInfoActivityTest {
     public void editNotesOfStoredRun() {
         Activity top = StartAppTest.launch();
         int runID = StoredRun.add();
-        MeterApplication.openTab(Section.History, top, false);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), null);
-        top = StartAppTest.follow(top);
-        assertEquals(RunInfoActivity.class, top.getClass());
-        StoredRun.find(top.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
-        StartAppTest.idle(1);
-        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("notesLabel"));
+        editRow(top, "notesLabel");
         TextInputDialog dialog = (TextInputDialog) ShadowDialog.getLatestDialog();
         StoredRun.find(dialog.getWindow().getDecorView(), EditText.class).setText("Windy hills");
         dialog.getPositiveButton().performClick();
@@ -50,26 +43,26 @@ public class RunInfoActivityTest {
         StoredRun.add();
         Route.insertRoute("Hill", true, true, true, true, true, 5000, 1800, true);
         Route.insertRoute("Lake", true, true, true, true, true, 5000, 1800, true);
-        MeterApplication.openTab(Section.History, top, false);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), null);
-        top = StartAppTest.follow(top);
-        StoredRun.find(top.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
-        StartAppTest.idle(1);
-        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("routeLabel"));
-        top = StartAppTest.follow(top);
+        top = StartAppTest.follow(editRow(top, "routeLabel"));
         ListView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
         int rows = list.getAdapter().getCount();
-        for (int i = 0; i < rows; i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (("\n" + StoredRun.texts(row)).contains("\nHill\n")) {
-                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-                break;
-            }
-        }
+        StoredRun.longPress(top.getWindow().getDecorView(), "Hill");
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(SensorsTest.item(popup.getMenu(), "DeleteRunButton"));
         StartAppTest.idle(1);
         assertEquals(rows - 1, list.getAdapter().getCount());
+    }
+
+    /** Opens the History tab's run, switches its screen to Edit and taps the row labelled with the key; returns the run's screen. */
+    static Activity editRow(Activity top, String key) {
+        MeterApplication.openTab(Section.History, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), null);
+        top = StartAppTest.follow(top);
+        assertEquals(RunInfoActivity.class, top.getClass());
+        StoredRun.find(top.getWindow().getDecorView(), android.widget.TextView.class, AppUtils.localize("Edit")).performClick();
+        StartAppTest.idle(1);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize(key));
+        return top;
     }
 }

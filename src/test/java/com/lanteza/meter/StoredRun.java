@@ -30,11 +30,21 @@ final class StoredRun {
 
     /** Taps the first row of the first list (a TableView) under root whose texts hold the given line (null: any row). */
     static void tap(android.view.View root, String line) {
+        press(root, line, false);
+    }
+
+    /** Long-presses the first row of the first list under root whose texts hold the given line, as tap finds it. */
+    static void longPress(android.view.View root, String line) {
+        press(root, line, true);
+    }
+
+    private static void press(android.view.View root, String line, boolean longPress) {
         android.widget.ListView list = find(root, TableView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             if (line == null ? list.getAdapter().isEnabled(i) : ("\n" + texts(row)).contains("\n" + line + "\n")) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 StartAppTest.idle(1);
                 return;
             }
