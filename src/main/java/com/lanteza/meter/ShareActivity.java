@@ -1067,9 +1067,9 @@ public final class ShareActivity extends AbstractListFragment {
 
     /**
      * Options are recomputed on every start, for example after returning from a settings screen.
-     * The XOR turns on any bit that changed between runs of this method, so a service that just
-     * became available starts selected. A bit that disappeared may stay set in selectedOptions
-     * even though availableOptions no longer has it.
+     * Any bit that became available between runs of this method is turned on, so a service that
+     * just became available starts selected. A bit that disappeared is cleared from
+     * selectedOptions.
      */
     @Override
     void markStarted() {
@@ -1086,7 +1086,7 @@ public final class ShareActivity extends AbstractListFragment {
             options = computeDefaultOptions();
         }
 
-        selectedOptions |= availableOptions ^ options;
+        selectedOptions = (selectedOptions | (options & ~availableOptions)) & options;
         availableOptions = options;
 
         // Bit 0 is never set by either options function, so this message stays null.
