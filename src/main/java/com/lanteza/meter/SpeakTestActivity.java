@@ -34,15 +34,21 @@ public final class SpeakTestActivity extends AbstractListFragment
         // With no text, nothing is spoken and any current player keeps going.
         if (AppUtils.isNotEmpty(speechText)) {
             // Only one player at a time: the previous one is stopped before a new one starts.
-            releasePlayer();
-            speechPlayer = new SpeechController();
-            speechPlayer.setListener(new SpeechController.SpeechListener() {
-                @Override
-                void onFinished(SpeechController controller) {
-                    releasePlayer();
-                }
-            });
-            speechPlayer.speak(speechText);
+            synchronized (playerLock) {
+                releasePlayer();
+                speechPlayer = new SpeechController();
+                speechPlayer.setListener(new SpeechController.SpeechListener() {
+                    @Override
+                    void onFinished(SpeechController controller) {
+                        synchronized (playerLock) {
+                            if (speechPlayer == controller) {
+                                releasePlayer();
+                            }
+                        }
+                    }
+                });
+                speechPlayer.speak(speechText);
+            }
         }
     }
     private void stopSpeech() {
