@@ -2848,7 +2848,11 @@ class SpeechAnnouncer extends Announcer
 
         // Rounding is done on the scaled value, so 2.999 at 2 places becomes 300, which gives
         // whole part 3 and fraction 0.
-        value = Math.round(value * factor);
+        boolean negative = value < 0.0;
+        value = Math.round(Math.abs(value) * factor);
+
+        if (negative && (value > 0.0))
+            appendText("-");
 
         long wholeNumber = (long)(value / factor);
         value %= factor;
