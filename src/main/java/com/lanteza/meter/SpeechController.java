@@ -97,6 +97,8 @@ final class SpeechController {
 			validateLanguage();
 		}
 
+		this.tts.setSpeechRate(SpeechController.speechRate);
+
 		// QUEUE_ADD appends rather than flushing; a return of 0 is TextToSpeech.SUCCESS.
 		return this.tts.speak(text, TextToSpeech.QUEUE_ADD, null,
 				"utteranceID") == 0;
