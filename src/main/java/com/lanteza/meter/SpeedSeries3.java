@@ -32,7 +32,7 @@ final class SpeedSeries3 extends MetricsSeries {
 
     @Override
     boolean isValidAtIndex(int index) {
-        return AppUtils.isValidAltitude(getMetrics().getPoints()[index].adjustedAltitude);
+        return AppUtils.isValidAltitude(getMetrics().getPoints()[index].longAltitude);
     }
 
     @Override
