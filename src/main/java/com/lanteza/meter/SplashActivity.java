@@ -25,6 +25,7 @@ public class SplashActivity
 	private ValueSink notificationListener;
 	private TimePoint sensor;
 	private boolean touchDown;
+	private boolean animateAwayScheduled;
 	private boolean mfpLaunch;
 	private Bundle mfpBundle;
 	private boolean lantezaSchemeLaunch;
@@ -184,8 +185,14 @@ public class SplashActivity
 			if (svc != null) {
 				for (String pair : svc.split("&")) {
 					String[] parts = pair.split("=");
-					String key = URLDecoder.decode(parts[0]);
-					String value = (parts.length > 1) ? URLDecoder.decode(parts[1]) : "";
+					String key;
+					String value;
+					try {
+						key = URLDecoder.decode(parts[0]);
+						value = (parts.length > 1) ? URLDecoder.decode(parts[1]) : "";
+					} catch (IllegalArgumentException e) {
+						continue;
+					}
 					queryBundle.putString(key, value);
 				}
 			}
@@ -401,6 +408,8 @@ public class SplashActivity
 	}
 	private void scheduleAnimateAway()
 	{
+		if (animateAwayScheduled) return;
+		animateAwayScheduled = true;
 		// Checks short-circuit, so the first match wins and import is checked only when none
 		// matched.
 		if (!checkMfpLaunch()
