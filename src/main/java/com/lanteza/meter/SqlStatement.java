@@ -421,13 +421,17 @@ final class SqlStatement {
                     }
                 }
 
-                // Runs only when every line succeeded. An IOException skips this call and leaves
-                // transactionDepth above 0 with the transaction open, and schemaSeeded stays
-                // false.
+                // Runs only when every line succeeded. An IOException skips this call, the open
+                // transaction is rolled back in the catch, and schemaSeeded stays false.
                 SqlStatement.endNestedTransaction();
 
                 AppUtils.schemaSeeded = true;
             } catch (IOException exc) {
+                if (database.inTransaction()) {
+                    transactionDepth = 0;
+                    database.endTransaction();
+                }
+                AppLog.logFormatted("SQLStatement openDatabase", "exception, %s", exc.toString());
             }
         }
 
