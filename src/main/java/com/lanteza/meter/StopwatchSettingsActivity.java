@@ -98,7 +98,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 				cell.setDetailText(backgroundOptions.getTextByKey(StopwatchSettings.getStopwatchBackground().getValue()));
 				break;
 			case 2:
-				cell.setDetailText(textStyleOptions.getTextByKey(AppUtils.statsTextStyle.getValue()));
+				cell.setDetailText(textStyleOptions.getTextByKey(AppUtils.stopwatchStatsTextStyle.getValue()));
 				break;
 			case 3: {
 				// A selectedPathID of -1 means a route is selected rather than a path. A non-real
@@ -176,7 +176,7 @@ public final class StopwatchSettingsActivity extends AbstractListFragment {
 				dlg.setListener(new ChoiceDialog2.ChoiceDialogListener() {
 					@Override
 					Integer getSelectedChoice() {
-						return AppUtils.statsTextStyle.getValue();
+						return AppUtils.stopwatchStatsTextStyle.getValue();
 					}
 
 					@Override
