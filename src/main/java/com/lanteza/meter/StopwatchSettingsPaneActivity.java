@@ -192,9 +192,8 @@ public final class StopwatchSettingsPaneActivity extends AbstractListFragment {
                 ArrayList<BasePane> paneList = page.getPanes();
                 int paneIndex = args.getPaneIndex();
 
-                // Only the upper bound is checked. A missing pane index of -1 would pass this test
-                // and reach get().
-                if (paneIndex < paneList.size()) {
+                // Both bounds are checked, so a missing pane index of -1 configures nothing.
+                if ((paneIndex >= 0) && (paneIndex < paneList.size())) {
                     pane = paneList.get(paneIndex);
 
                     listModel.startMarker();
