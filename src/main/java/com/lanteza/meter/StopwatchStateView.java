@@ -11,7 +11,7 @@ final class StopwatchStateView extends LinearLayout {
     /// Top row: the group name and an icon
     private LinearLayout topRow;
     /**
-     * Shows the group name; it is set only when the friend has a matching group.
+     * Shows the group name; it is empty when the friend has no matching group.
      */
     private StyledTextView2 paceValue;
 
@@ -111,10 +111,12 @@ final class StopwatchStateView extends LinearLayout {
 
         // Set the pace
         FriendProfile group = friend.findMatchingGroup();
-        // A friend with no matching group keeps whatever group name the view showed before, since
-        // the text is not cleared here.
+        // A friend with no matching group gets an empty group name, so a reused view shows no
+        // earlier name.
         if (group != null)
             paceValue.setText(group.getDisplayName());
+        else
+            paceValue.setText("");
 
         // Set the summary
         firstDetail.setText(friend.getTitle());
