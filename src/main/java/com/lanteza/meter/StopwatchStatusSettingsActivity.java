@@ -25,9 +25,8 @@ public final class StopwatchStatusSettingsActivity
     // Section 0 holds one row per icon that is enabled by default, keyed by its sensor type key;
     // section 1 holds only the reset row, id 1000.
     settingsList.startKeyedMarker(0);
-    // Icons that are not enabled by default are left out, yet move up and move down still index
-    // the full list by row. Row numbers match list positions only when every icon before this row
-    // is enabled by default.
+    // Icons that are not enabled by default are left out, so move up and move down look up each
+    // icon's own position in the full list rather than using the row number.
     for (SensorBase s : sensors)
       if (s.isEnabledByDefault()) {
         settingsList.addEntry(s.getSensorType().getCode(), s);
@@ -36,6 +35,14 @@ public final class StopwatchStatusSettingsActivity
     // 1000 is the reset row's id; bindItem and onItemUpdated test for it, so it must not equal any
     // sensor type key.
     settingsList.addEntry(1000, AppUtils.localize("FacebookResetAutoPostSettings"));
+  }
+
+  private static int findEnabledIndex(ArrayList<SensorBase> list, int from, int step)
+  {
+    for (int i = from; (i >= 0) && (i < list.size()); i += step)
+      if (list.get(i).isEnabledByDefault())
+        return i;
+    return -1;
   }
 
   // OVERRIDE METHODS
@@ -95,14 +102,17 @@ public final class StopwatchStatusSettingsActivity
             // place right now.
             final ArrayList<SensorBase> list = StopwatchStatusIcons.getAllIcons();
             final int length = list.size();
+            final int index = list.indexOf(sensor);
+            final int prev = findEnabledIndex(list, index - 1, -1);
+            final int next = findEnabledIndex(list, index + 1, 1);
             final PopupMenuHelper popup =
                 new PopupMenuHelper(getActivityContext(), rowCell);
             // Move up is offered only when the row is not first; move down only when the row is
             // not last. For example, with 5 icons, row 0 gets move down only and row 4 gets move
             // up only.
-            if ((length > 1) && (row > 0))
+            if ((length > 1) && (prev >= 0))
               popup.addItem(0, AppUtils.localize("MoveUp"));
-            if ((length > 1) && (row < (length - 1)))
+            if ((length > 1) && (next >= 0))
               popup.addItem(1, AppUtils.localize("MoveDown"));
             popup.addOption(2, AppUtils.localize("Cancel"));
             popup.setListener(new PopupMenuHelper.ItemSelectionListener() {
@@ -111,17 +121,15 @@ public final class StopwatchStatusSettingsActivity
               {
                 if (selectedItem == 0)
                 {
-                  // Moves the icon by removing it and putting it back one place earlier. For
-                  // example, at row 2 of [a,b,c] the result is [a,c,b].
-                  final SensorBase sensor = list.get(row);
-                  list.remove(row);
-                  list.add(row - 1, sensor);
+                  // Moves the icon by removing it and putting it back just before the previous
+                  // shown icon. For example, with every icon shown, [a,b,c] at c becomes [a,c,b].
+                  list.remove(index);
+                  list.add(prev, sensor);
                 }
                 else if (selectedItem == 1)
                 {
-                  final SensorBase sensor = list.get(row);
-                  list.remove(row);
-                  list.add(row + 1, sensor);
+                  list.remove(index);
+                  list.add(next, sensor);
                 }
                 // Cancel changes nothing, so the order is saved and the rows rebuilt only after an
                 // actual move.
