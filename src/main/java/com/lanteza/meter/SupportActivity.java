@@ -340,16 +340,11 @@ extends AbstractListFragment
 			});
 			break;
 		case FauxMotionEnabled:
-			// The switch is read from the fauxMotion column, but a change writes the demo flag and
-			// the demo column. It can reset the model just as the DemoEnabled row does.
+			// The switch is read from and written to the fauxMotion column.
 			cell.createAccessory(queryBoolean("SELECT fauxMotion FROM support WHERE key=1"), new ToggleCheckBox.CheckedChangeListener(){
 				@Override
 				boolean onCheckedChange(ToggleCheckBox switchCell, boolean isChecked) {
-					AppUtils.demoEnabled = isChecked;
-					updateBoolean("UPDATE support SET demo=? WHERE key=1", AppUtils.demoEnabled);
-					if (AppUtils.demoEnabled && RunModel.getRunState() != RunState.Ready) {
-						RunModel.modelReset();
-					}
+					updateBoolean("UPDATE support SET fauxMotion=? WHERE key=1", isChecked);
 					return true;
 				}
 			});
