@@ -3,6 +3,7 @@ package com.lanteza.meter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -337,6 +338,14 @@ class TableCell extends RelativeLayout {
             removeView(contentView);
             contentView = null;
         }
+        detachFromParent(textView);
+        detachFromParent(detailTextView);
+    }
+
+    private static void detachFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 
     void applyTextColor() {
@@ -434,6 +443,12 @@ class TableCell extends RelativeLayout {
     void setColorBlack(boolean selected) {
         this.selected = selected;
         setBackgroundColor(selected ? selectedBackgroundColor : backgroundColor);
+        if (textView != null) {
+            applyTextColorForState();
+        }
+        if (detailTextView != null) {
+            updateDetailColor();
+        }
     }
 
     void setContentView(View contentView) {
