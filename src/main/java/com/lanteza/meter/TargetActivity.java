@@ -935,7 +935,7 @@ public final class TargetActivity extends AbstractListFragment
                         }
 
                         TargetActivity.this.applyTargetChanges();
-                        TableView.reloadRow( TargetActivity.this.getListView(), section, item );
+                        TableView.reloadData( TargetActivity.this.getListView() );
                     }
 
 
@@ -1039,7 +1039,7 @@ public final class TargetActivity extends AbstractListFragment
                         }
 
                         TargetActivity.this.applyTargetChanges();
-                        TableView.reloadRow( TargetActivity.this.getListView(), section, item );
+                        TableView.reloadData( TargetActivity.this.getListView() );
                     }
 
 
@@ -1114,7 +1114,7 @@ public final class TargetActivity extends AbstractListFragment
                             }
 
                             TargetActivity.this.applyTargetChanges();
-                            TableView.reloadRow( TargetActivity.this.getListView(), section, item );
+                            TableView.reloadData( TargetActivity.this.getListView() );
                         }
                     }
 
@@ -1205,6 +1205,7 @@ public final class TargetActivity extends AbstractListFragment
                         }
 
                         this.applyTargetChanges();
+                        TableView.reloadData( this.getListView() );
                     }
 
                     this.finishIfEmpty();
