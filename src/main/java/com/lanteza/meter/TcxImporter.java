@@ -255,8 +255,8 @@ final class TcxImporter extends BaseImporter {
                     lapMaxSpeed,
                     lapAvgHeartRate,
                     lapMaxHeartRate,
-                    lapAvgRunCadence,
-                    lapMaxRunCadence,
+                    lapCadence,
+                    lapMaxBikeCadence,
                     lapAvgWatts,
                     -1,
                     lapMaxWatts,
@@ -789,7 +789,7 @@ final class TcxImporter extends BaseImporter {
                     }
                 }
             }
-        } else if (!isRouteOnly() && qName.equalsIgnoreCase("LatitudeDegrees")) {
+        } else if (qName.equalsIgnoreCase("LatitudeDegrees")) {
             if (inTrackpoint) {
                 String strValue = getText();
                 if (strValue != null) {
@@ -799,7 +799,7 @@ final class TcxImporter extends BaseImporter {
                     }
                 }
             }
-        } else if (!isRouteOnly() && qName.equalsIgnoreCase("LongitudeDegrees")) {
+        } else if (qName.equalsIgnoreCase("LongitudeDegrees")) {
             if (inTrackpoint) {
                 String strValue = getText();
                 if (strValue != null) {
