@@ -175,9 +175,9 @@ final class TemperatureDataLogger {
 
     private static void onWeatherObservation(Object info) {
         // Stores a weather sample only if the feature gate was on at begin(), logging is running,
-        // the device reading is non-null and this is not a server tracker. The cast throws if the
+        // the device reading is null and this is not a server tracker. The cast throws if the
         // payload is not a Weather.
-        if (usingAppleWeather && running && WahooDevice.getUnavailableDoubleB() != null && !RunModel.isServerTracker()) {
+        if (usingAppleWeather && running && WahooDevice.getUnavailableDoubleB() == null && !RunModel.isServerTracker()) {
             WeatherData data = (WeatherData) info;
             if (data != null) {
                 insertSample(AppUtils.convertTemperature(data.getTemperature()), TimePoint.now());
