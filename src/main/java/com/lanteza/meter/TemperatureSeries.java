@@ -75,6 +75,7 @@ final class TemperatureSeries extends RunBase {
 		double sum = 0.0D;
 		double timeSum = 0.0D;
 		hasValues = false;
+		hasWeighted = false;
 
 		// Stops at the first sample whose elevation exceeds a non-negative limit; later samples
 		// are left out of count and all stats.
