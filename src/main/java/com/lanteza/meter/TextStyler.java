@@ -38,7 +38,7 @@ final class TextStyler {
         int minSize = 2;
         int maxSize = 200;
         int targetSize;
-        // With neither limit positive, no bound changes and this loop never ends.
+        // With neither limit positive, the search stops at the first mid size.
         while (true) {
             if (minSize > maxSize) {
                 targetSize = 0;
@@ -69,6 +69,8 @@ final class TextStyler {
                 } else {
                     break;
                 }
+            } else {
+                break;
             }
         }
         if (targetSize > 0) {
