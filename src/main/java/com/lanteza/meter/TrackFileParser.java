@@ -45,6 +45,8 @@ final class TrackFileParser {
     private boolean inRoute;
     private boolean inTrack;
     private boolean inTrackPoint;
+    private int elementDepth;
+    private int containerDepth;
     private SAXParser saxParser;
     private String textBuffer;
     private boolean readingText;
@@ -73,6 +75,8 @@ final class TrackFileParser {
         inRoute = false;
         inTrack = false;
         inTrackPoint = false;
+        elementDepth = 0;
+        containerDepth = 0;
         saxParser = null;
         textBuffer = null;
         readingText = false;
@@ -254,6 +258,7 @@ final class TrackFileParser {
         public void endElement(String uri, String localName, String qName) {
             // Tag names are compared without regard to case, and qName is matched with any prefix
             // kept, so "gpx:name" would not match.
+            elementDepth--;
             if (qName.equalsIgnoreCase("metadata")) {
                 inMetadata = false;
             } else if (qName.equalsIgnoreCase("rte")) {
@@ -264,7 +269,7 @@ final class TrackFileParser {
                 inTrackPoint = false;
             } else if (qName.equalsIgnoreCase("name")) {
                 String s = takeText();
-                if (s != null) {
+                if ((s != null) && (elementDepth == containerDepth)) {
                     // Metadata is checked first, so a name inside metadata wins even if a route or
                     // track flag is also set.
                     if (inMetadata) {
@@ -329,6 +334,7 @@ final class TrackFileParser {
             // never reaches takeText().
             textBuffer = null;
             readingText = false;
+            elementDepth++;
             if (qName.equalsIgnoreCase("gpx")) {
                 gpxAttributes = new AttributesSnapshot(attributes);
                 int index = attributes.getIndex("version");
@@ -340,6 +346,7 @@ final class TrackFileParser {
                 }
             } else if (qName.equalsIgnoreCase("metadata")) {
                 inMetadata = true;
+                containerDepth = elementDepth;
             } else if (qName.equalsIgnoreCase("name")) {
                 readingText = true;
             } else if (qName.equalsIgnoreCase("desc")) {
@@ -354,8 +361,10 @@ final class TrackFileParser {
                 readingText = true;
             } else if (qName.equalsIgnoreCase("rte")) {
                 inRoute = true;
+                containerDepth = elementDepth;
             } else if (qName.equalsIgnoreCase("trk")) {
                 inTrack = true;
+                containerDepth = elementDepth;
             } else if (qName.equalsIgnoreCase("trkpt")) {
                 inTrackPoint = true;
             } else if (qName.equalsIgnoreCase("time")) {
