@@ -68,7 +68,7 @@ final class TrackPoint
 
         // Also runs when an override value exists but is invalid, falling back to the fix's
         // altitude.
-        if(!hasAltitude)
+        if(!hasAltitude && location.hasAltitude())
         {
             altitude = location.getAltitude();
             altitudeMax = altitude;
