@@ -474,9 +474,8 @@ class TrackRecord {
         }
         info.setStoppedTime(intervalStoppedTime);
         double beginNsdStoppedTime = first ? 0.0d : this.paceSeries.altitudeAt(beginTimeOffset);
-        // When first is true both terms are zero, so the first interval always reports zero for
-        // this value.
-        double intervalNsdStoppedTime = (first ? 0.0d : this.paceSeries.altitudeAt(endTimeOffset)) - beginNsdStoppedTime;
+        // When first is true the begin term is zero, so the first interval reports its end value.
+        double intervalNsdStoppedTime = (this.paceSeries != null ? this.paceSeries.altitudeAt(endTimeOffset) : 0.0d) - beginNsdStoppedTime;
         info.setNsdStoppedTime(intervalNsdStoppedTime < 0.0d ? 0.0d : intervalNsdStoppedTime);
         double beginDistance;
         double intervalDistance;
@@ -1042,7 +1041,7 @@ class TrackRecord {
             summary.setAverageSpeed(AppUtils.computeSpeed(distance, runTime));
             summary.setAveragePace(AppUtils.computePace(distance, runTime));
             RunStore rec = RunStore.loadRun(this.activityId, OptionSet.ofAll(RunField.MaxSpeed, RunField.MinPace, RunField.MaxHeartRate, RunField.AvgHeartRate, RunField.MaxCrankRPM, RunField.AvgCrankRPM,
-                    RunField.AvgPower, RunField.AvgPowerBalance, RunField.PowerOutput, RunField.Steps, RunField.MaxStepsPM, RunField.AvgStepsPM,
+                    RunField.MaxPower, RunField.AvgPower, RunField.AvgPowerBalance, RunField.PowerOutput, RunField.Steps, RunField.MaxStepsPM, RunField.AvgStepsPM,
                     RunField.MinTemperature, RunField.AvgTemperature, RunField.MaxTemperature, RunField.BitsEnd));
             if (rec != null) {
                 summary.setFastestSpeed(rec.getMaxSpeed());
