@@ -163,6 +163,7 @@ final class TrackReplayer {
         // With listening off, play runs the whole replay but fires no callback. The flag is
         // restored afterwards so later plays are heard again.
         listening = false;
+        resetState();
         play();
         listening = true;
         return segmentCounter;
@@ -840,7 +841,7 @@ final class TrackReplayer {
                                     stopLat = point.startValue;
                                     stopLng = point.endValue;
                                     if (altitudeSource != null) {
-                                        altitudeSource.altitudeAtTime(point.scale);
+                                        stopAlt = altitudeSource.altitudeAtTime(point.scale);
                                     }
                                 }
                                 pendingState.valid = true;
@@ -1071,7 +1072,7 @@ final class TrackReplayer {
                                     }
                                 }
                                 if (altitudeSource != null) {
-                                    altitudeSource.altitudeAtTime(point.startX);
+                                    stopAlt = altitudeSource.altitudeAtTime(point.startX);
                                 }
                             }
                             pendingState.valid = true;
