@@ -124,7 +124,9 @@ public final class TrimRunActivity extends MeterBaseActivity {
                 @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                   // Passing false skips updateSeekBarProgress, which would set the bar the user is
                   // dragging back to itself.
-                  setDistance(progress, false);
+                  if (fromUser) {
+                    setDistance(progress, false);
+                  }
                 }
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
                 @Override public void onStopTrackingTouch(SeekBar seekBar) {}
