@@ -1011,13 +1011,13 @@ final class UploadFile {
                         new File(inputPath).delete();
                     }
                 }
-
-                String path = getFilePath(next);
-                new File(path).delete();
-
-                String bodyPath = getPostBodyPath(next);
-                new File(bodyPath).delete();
             }
+
+            String path = getFilePath(next);
+            new File(path).delete();
+
+            String bodyPath = getPostBodyPath(next);
+            new File(bodyPath).delete();
 
             next = nextJobName(null);
         }
