@@ -2942,6 +2942,7 @@ class ValueSource {
         double _maxTemperature = -200;
         double _sumTimeInterval = 0;
         double _sumTemperature = 0;
+        boolean _isFoundAverage = false;
         boolean _isFirst = true;
 
         {
@@ -2959,6 +2960,7 @@ class ValueSource {
                     if (_index > 0) {
                         if (_timeInterval > 0) {
                             _sumTemperature += _timeInterval * _thisTemperature;
+                            _isFoundAverage = true;
                         }
                     }
 
@@ -3001,8 +3003,11 @@ class ValueSource {
         }
 
         // The average divides the weighted temperature sum by the total count span, which includes
-        // samples with an invalid temperature.
-        return new TemperatureStats(_minTemperature, _sumTemperature / _sumTimeInterval, _maxTemperature);
+        // samples with an invalid temperature. With no weighted temperature the average is -200,
+        // the same starting value the extremes use.
+        return new TemperatureStats(_minTemperature,
+                _isFoundAverage ? _sumTemperature / _sumTimeInterval : -200,
+                _maxTemperature);
     }
 
     /**
