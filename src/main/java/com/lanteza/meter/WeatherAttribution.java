@@ -36,7 +36,7 @@ final class WeatherAttribution {
 				"https://weatherkit.apple.com", LocaleHelper.getLocaleString());
 
 		// Marked loading right after the request is created; only a non-200 reply to this request
-		// clears the flag.
+		// or its failure clears the flag.
 		attributionRequest = HttpConnection.create(url, true, requestListener);
 		isLoading = true;
 	}
@@ -109,6 +109,8 @@ final class WeatherAttribution {
 	private static final HttpConnection.Listener requestListener = new HttpConnection.Listener() {
 		@Override
 		void onError(HttpConnection conn, Exception ex) {
+			if (conn == attributionRequest)
+				isLoading = false;
 			cancelRequest(conn);
 
 			if (ex != null)
@@ -133,7 +135,7 @@ final class WeatherAttribution {
 
 					// JSON bodies are metadata and lead to the logo requests, which are issued
 					// with paths relative to the same host.
-					if (mimeType.equals("application/json")) {
+					if (mimeType.split(";")[0].trim().equals("application/json")) {
 						try {
 							String json = AppUtils.bytesToString(body);
 							metadata = new JSONObject(json);
