@@ -109,12 +109,15 @@ final class WeatherManager {
             localityRequest.setListener(null);
             localityRequest = null;
         }
+        fetching = false;
+        requestingLocality = false;
+        localityReady = false;
     }
 
     static void enable() { enabled = true; }
 
     /**
-     * Sets up the reverse geocoder once per process, after the feature gate allows it. Activity
+     * Sets up the reverse geocoder once after each init, after the feature gate allows it. Activity
      * types not listed leave it unset, so weather is never fetched for them.
      */
     private static boolean ensureLocality() {
@@ -253,6 +256,11 @@ final class WeatherManager {
             @Override
             void onError(HttpConnection connection, Exception ex) {
                 fetching = false;
+                if (requestingLocality && localityRequest != null) {
+                    localityRequest.setListener(null);
+                    requestingLocality = false;
+                }
+                current = null;
                 // Clears the flag before cancelling so publishIfReady is not held back by a failed
                 // fetch.
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
