@@ -16,10 +16,9 @@ final class WeatherPaneFragment extends BasePane {
 	private RepeatMode pendingAction;
 	private boolean active;
 	/**
-	 * The listener is static, so one subscription is shared by every instance; a second attach
-	 * replaces the reference without unsubscribing the earlier listener.
+	 * Each instance keeps its own listener, subscribed on attach and unsubscribed on detach.
 	 */
-	private static ValueSink notificationListener;
+	private ValueSink notificationListener;
 
 	WeatherPaneFragment() {
 	}
