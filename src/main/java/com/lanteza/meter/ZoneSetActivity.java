@@ -400,9 +400,9 @@ public final class ZoneSetActivity extends AbstractListFragment {
                     if (!responseYes)
                         return;
                     ActivityZone zone = getZone(row, column);
-                    // The zone name edit does not call saveZoneSet here, unlike the zone set name
-                    // edit.
+                    // The zone name edit calls saveZoneSet here, like the zone set name edit.
                     zone.getZoneStore().setText(value);
+                    saveZoneSet();
                     TableView.reloadRow(getListView(), row, column);
                 }
 
