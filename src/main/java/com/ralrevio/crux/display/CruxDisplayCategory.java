@@ -373,14 +373,13 @@ public class CruxDisplayCategory {
     }
 
     /**
-     * sportType 3 puts the four GAP entries in front, and sportType 2 puts live SPEED in front.
-     * Any other value has no leading entries, which means the plain SPEED entry is missing for
-     * those sports. The shared average and max entries are always appended after the switch.
+     * sportType 3 puts the four GAP entries in front, and any other sportType puts live SPEED in
+     * front. The shared average and max entries are always appended after the switch.
      */
     private static List<CruxDefnType> getSpeedDataTypes(final int sportType) {
         List<CruxDefnType> defns = new ArrayList<>();
 
-        // There is no default case, so an unmatched sportType falls through with nothing added.
+        // An unmatched sportType takes the default case, which shares the SPEED entry with case 2.
         // Adding a case needs a break, or it will also run the case below it.
         switch (sportType) {
             case 3:
@@ -390,6 +389,7 @@ public class CruxDisplayCategory {
                 defns.add(CruxDefnType.GAP_LAST_LAP_AVG);
                 break;
             case 2:
+            default:
                 defns.add(CruxDefnType.SPEED);
                 break;
         }
