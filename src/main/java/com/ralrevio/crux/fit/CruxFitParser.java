@@ -214,9 +214,10 @@ public class CruxFitParser extends CruxObject {
 
             // Known mesg numbers without a handler
             case 206:
-            // These are recognised but dropped without logging. Their clone is not freed here,
-            // unlike in the default branch.
+            // These are recognised but dropped without logging. Their clone is freed here, as in
+            // the default branch.
             case 207:
+                crux_free(cloneMesg);
                 break;
 
             case 65281: {
