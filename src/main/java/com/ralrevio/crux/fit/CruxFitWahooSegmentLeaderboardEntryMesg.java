@@ -45,9 +45,9 @@ public class CruxFitWahooSegmentLeaderboardEntryMesg extends CruxObject implemen
     @Override
     public Float getSegmentTime() {
         long u = get_segment_time(mCppObj);
-        // Validity is tested on the raw value but the float is built from the same raw value, so a
-        // valid 32-bit count converts directly with no scaling.
-        return CruxFitValid.uint32(u) == null ? null : (float) u;
+        // Validity is tested on the raw value, and a valid 32-bit count is divided by its scale of
+        // 1000 to give seconds.
+        return CruxFitValid.uint32(u) == null ? null : (float) u / 1000f;
     }
 
     @Override
