@@ -167,9 +167,9 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
      * Runs clean first, so the encoded bytes never carry duplicate or missing widget types.
      */
     public byte[] encode() {
-        // clean can add or remove widgets without clearing mWidgets, so a list read before encode
-        // may no longer match the native list.
+        // clean can add or remove widgets, so the cached list is dropped and rebuilt on next use.
         clean();
+        mWidgets = null;
         encode(mCppObj);
 
         // Returns null when the native encode gave no response or no byte array.
@@ -225,8 +225,8 @@ public class CruxBoltWatchfaceCfg extends CruxObject {
     }
 
     /**
-     * Builds the list once from the native object and returns the same instance until decode or
-     * move clears it.
+     * Builds the list once from the native object and returns the same instance until decode,
+     * encode or move clears it.
      */
     public ArrayQueue<CruxBoltWatchfaceWidget> getWidgets() {
         if (mWidgets == null) {
