@@ -839,9 +839,9 @@ public class CruxWorkoutType {
         if (kph < 0)
             return "134026223316333";
 
-        // Only a non-null, non-negative speed gets this far, so the unboxing of avgKph here cannot
-        // throw.
-        double mph = Speed.mpsToMph(avgKph);
+        // Only a non-null, non-negative speed gets this far. The speed is in km/h, so it is
+        // converted to m/s before the mph conversion.
+        double mph = Speed.mpsToMph(kph / 3.6);
 
         // Within each speed band, thresholds are tested from fastest to slowest and the first
         // match wins. For example, 15 mph fails 20 and 16 but passes 14. Adding a band out of
