@@ -121,7 +121,7 @@ public class HttpGetRequest {
                 // Get the response code
                 responseCode = con.getResponseCode();
 
-                is = con.getInputStream();
+                is = responseCode >= 400 ? con.getErrorStream() : con.getInputStream();
 
                 if (is != null) {
                     jsonData = readStream(is);
