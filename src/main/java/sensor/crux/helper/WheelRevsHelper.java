@@ -60,7 +60,7 @@ public class WheelRevsHelper extends CruxSensorHelper implements PowerConfigSour
 				totalTimeMs = previous.getTotalTimeMs() + packet.getDeltaMs();
 			} else {
 				// first packet
-				totalDistance = packet.getNumber();
+				totalDistance = distance;
 				totalTimeMs = packet.getDeltaMs();
 			}
 		}
