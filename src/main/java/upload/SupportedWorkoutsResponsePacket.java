@@ -28,7 +28,7 @@ public class SupportedWorkoutsResponsePacket extends ResponsePacket {
             byte nextFormatByte = getNextFormatByte();
             for (Integer bit = 0; bit < 8; bit++) {
                 if (((nextFormatByte >> bit) & 1) ==1)
-                    supportedWorkouts.add((bytes * 8) + nextFormatByte);
+                    supportedWorkouts.add((bytes * 8) + bit);
             }
         }
         return supportedWorkouts;
