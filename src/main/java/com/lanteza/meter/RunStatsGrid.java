@@ -1276,9 +1276,9 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         TextStyle textStyle;
         // Light and Bold weights map to their own stat styles; any other weight uses the medium
         // style.
-        if (AppUtils.fontWeight == TextWeight.Light) {
+        if (AppUtils.stopwatchStatsTextStyle == TextWeight.Light) {
             textStyle = TextStyle.LightStat;
-        } else if (AppUtils.fontWeight == TextWeight.Bold) {
+        } else if (AppUtils.stopwatchStatsTextStyle == TextWeight.Bold) {
             textStyle = TextStyle.BoldStat;
         } else {
             textStyle = TextStyle.MediumStat;

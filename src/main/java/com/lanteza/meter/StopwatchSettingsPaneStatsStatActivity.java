@@ -393,10 +393,10 @@ public final class StopwatchSettingsPaneStatsStatActivity
           {
             // All rows use the same 24-point font in the app's chosen weight; regular is used for
             // any weight other than light or bold.
-            if (AppUtils.fontWeight == TextWeight.Light) {
+            if (AppUtils.stopwatchStatsTextStyle == TextWeight.Light) {
               return new TextStyler(TextStyle.LightStat, 24.0F);
             }
-            else if (AppUtils.fontWeight == TextWeight.Bold) {
+            else if (AppUtils.stopwatchStatsTextStyle == TextWeight.Bold) {
               return AppUtils.textStyle(24.0F, true);
             }
             else {
