@@ -100,6 +100,15 @@ public class StartAppTest {
         show(top);
     }
 
+    /** A link to the app whose query holds a percent sign is handed to the app. */
+    @Test
+    public void linkWithPercentSign() {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("app-cycle://open?note=100%25"));
+        Robolectric.buildActivity(SplashAppSchemeActivity.class, link).setup();
+        idle(10);
+        assertEquals(link.getData(), MeterApplication.getPendingUri());
+    }
+
     /**
      * A new user's first start opens setup over the Stopwatch: past its upgrade steps and the
      * consent, the Battery step shows.
