@@ -75,4 +75,26 @@ public class SupportModeTest {
         assertEquals(1, stmt.getInt());
         stmt.resetAndDeactivate();
     }
+
+    /** The faux motion switch, turned on, stays on when the screen is shown again, and demo mode stays off. */
+    @Test
+    public void fauxMotionSwitchKeepsItsOwnSetting() {
+        Activity top = StartAppTest.launch();
+        MeterApplication.supportMode = true;
+        MeterApplication.openTab(Section.Support, top, false);
+        top = StartAppTest.follow(top);
+        MeterApplication.supportMode = false;
+        StoredRun.find(fauxMotionRow(top), ToggleCheckBox.class).performClick();
+        assertFalse(AppUtils.demoEnabled);
+        assertTrue(StoredRun.find(fauxMotionRow(top), ToggleCheckBox.class).isOn());
+    }
+
+    private static android.view.View fauxMotionRow(Activity top) {
+        TableView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (("\n" + StoredRun.texts(row)).contains("\n" + AppUtils.localize("SupportFauxMotionEnable") + "\n")) return row;
+        }
+        throw new AssertionError("no faux motion row");
+    }
 }
