@@ -100,6 +100,18 @@ public class TargetAlertsTest {
         return paces;
     }
 
+    /** On the Target screen a fastest pace past the slowest pulls the slowest along, and its row shows it. */
+    @Test
+    public void fastestPacePullsSlowestRow() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        top = open(top, "Run", AppUtils.localize("IntervalTargets"), AppUtils.localize("IntervalPace"));
+        pick(top, AppUtils.localize("TargetSlowest"), 4, 0);
+        pick(top, AppUtils.localize("TargetFastest"), 4, 30);
+        String shown = SupportModeTest.rows(top);
+        assertTrue(shown, shown.contains("\n" + AppUtils.localize("TargetSlowest") + "\n4:30 /km\n"));
+    }
+
     /**
      * Activities tab > Run > Interval targets > Interval pace, 4:30 and 5:30 picked: the Target screen
      * shows them and stores seconds per metre; the Run screen shows the pace range and the Cycle screen
