@@ -124,6 +124,23 @@ public class ImportTest {
         assertTrue(texts, texts.contains("5:00 /km\n"));
     }
 
+    /** A TCX lap's Cadence and MaxBikeCadence land in the imported lap's cycle cadence. */
+    @Test
+    public void tcxLapKeepsCadence() throws Exception {
+        File tcx = testFile("track.tcx");
+        Files.write(tcx.toPath(), new String(Files.readAllBytes(tcx.toPath()), "UTF-8")
+            .replace("<Calories>", "<Cadence>85</Cadence><Extensions><LX><MaxBikeCadence>110</MaxBikeCadence></LX></Extensions><Calories>").getBytes("UTF-8"));
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.History, top, false);
+        open(tcx, StartAppTest.follow(top));
+        SqlStatement q = new SqlStatement("SELECT importAvgCycleCadence, importMaxCycleCadence FROM runInterval WHERE runID=?");
+        q.bindInt(newestRun());
+        assertTrue(q.step());
+        assertEquals(85, q.getInt());
+        assertEquals(110, q.getInt());
+        q.close();
+    }
+
     /** A KML path whose coordinates have a space before one comma imports with its other points. */
     @Test
     public void kmlWithSpaceBeforeCommaImports() throws Exception {
