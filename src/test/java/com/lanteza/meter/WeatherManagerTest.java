@@ -64,4 +64,21 @@ public class WeatherManagerTest {
         String wind = StoredRun.texts(dialog).split(AppUtils.localize("WeatherWindSpeed") + "\n")[1].split("\n")[0];
         assertTrue(wind, wind.contains("18"));
     }
+
+    /** With Elite and no thermometer, the observation that arrives while a workout records is its temperature. */
+    @Test
+    public void weatherTemperatureRecorded() throws Exception {
+        StandInServer.start();
+        android.app.Activity top = StartAppTest.launch();
+        StandInServer.call("/weather/", "{\"lat\":45.5,\"lon\":-73.6,\"temperature\":21.4,\"conditionCode\":\"clear\"}");
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        top = StartAppTest.follow(top);
+        RecordRunTest.press(top, "StartButtonRunViewLabel");
+        RecordRunTest.fix(45.5, -73.6, 0f, 0.0);
+        WeatherManager.requestObservation(true);
+        assertTrue(StandInServer.await(() -> ImportTest.count("temperatureData", RunModel.getRunId()) > 0));
+        RecordRunTest.press(top, "StopButtonRunViewLabel");
+        RecordRunTest.press(top, "DoneButtonRunViewLabel");
+    }
 }
