@@ -282,7 +282,7 @@ final class TrackFileParser {
                 }
             } else if (qName.equalsIgnoreCase("desc")) {
                 String s = takeText();
-                if (s != null) {
+                if ((s != null) && (elementDepth == containerDepth)) {
                     if (inMetadata) {
                         metadataDescription = s;
                     } else if (inRoute) {
@@ -293,7 +293,7 @@ final class TrackFileParser {
                 }
             } else if (qName.equalsIgnoreCase("type")) {
                 String s = takeText();
-                if (s != null) {
+                if ((s != null) && (elementDepth == containerDepth)) {
                     // Type is read only for routes and tracks; a metadata type is ignored.
                     if (inRoute) {
                         routeType = s;
