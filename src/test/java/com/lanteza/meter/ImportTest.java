@@ -141,6 +141,19 @@ public class ImportTest {
         q.close();
     }
 
+    /** A GPX file whose track points have their own names is named after its track. */
+    @Test
+    public void gpxWithNamedPointsKeepsTrackName() throws Exception {
+        File gpx = new File(Files.createTempDirectory("import").toFile(), "named.gpx");
+        Files.write(gpx.toPath(), new String(Files.readAllBytes(testFile("track.gpx").toPath()), "UTF-8")
+            .replace("08:01:00Z</time>", "08:01:00Z</time><name>Gate</name>").getBytes("UTF-8"));
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.History, top, false);
+        top = open(gpx, StartAppTest.follow(top));
+        String texts = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(texts, texts.contains(AppUtils.localize("AddRoute") + "\nPark loop\n"));
+    }
+
     /** A KML path whose coordinates have a space before one comma imports with its other points. */
     @Test
     public void kmlWithSpaceBeforeCommaImports() throws Exception {
