@@ -325,7 +325,14 @@ final class WeatherManager {
                     AppLog.logFormatted("Weather httpConnectionDidFinish", "%s", reason);
                 }
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
-                if (!success) NotificationCenter.post("WeatherObservationFailureNotification", reason);
+                if (!success) {
+                    if (requestingLocality && localityRequest != null) {
+                        localityRequest.setListener(null);
+                        requestingLocality = false;
+                    }
+                    current = null;
+                    NotificationCenter.post("WeatherObservationFailureNotification", reason);
+                }
             }
         });
 
