@@ -81,4 +81,23 @@ public class WeatherManagerTest {
         RecordRunTest.press(top, "StopButtonRunViewLabel");
         RecordRunTest.press(top, "DoneButtonRunViewLabel");
     }
+
+    /** After the restart that a purchase update makes, the app fetches the weather again. */
+    @Test
+    public void weatherAfterRestart() throws Exception {
+        StandInServer.start();
+        android.app.Activity top = StartAppTest.launch();
+        StandInServer.call("/weather/", "{\"lat\":45.5,\"lon\":-73.6,\"temperature\":21.4}");
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        RunModel.loadLocationManager("test");
+        RecordRunTest.fix(45.5, -73.6, 0f, 0.0);
+        WeatherManager.requestObservation(true);
+        assertTrue(StandInServer.await(() -> WeatherManager.getWeather() != null));
+
+        MeterApplication.restartApp(top, "test");
+        RunModel.loadLocationManager("test");
+        RecordRunTest.fix(45.5, -73.6, 0f, 0.0);
+        WeatherManager.requestObservation(true);
+        assertTrue(StandInServer.await(() -> WeatherManager.getWeather() != null));
+    }
 }
