@@ -77,4 +77,26 @@ public class ZonesTest {
         assertEquals(1000 / 300.0, set.getZoneValueAt(3), 1e-9);
         assertEquals("5:00-4:00 /km", set.getZoneText(set.indexForValue(1000 / 300.0), true));
     }
+
+    /** A zone of a stored set renamed on its blank name row, under its value row, keeps the name in the database. */
+    @Test
+    public void renamedZoneIsStored() {
+        Activity tab = zoneSets();
+        ActivityZoneSet stored = ActivityZoneSet.getAll().get(0);
+        StoredRun.tap(tab.getWindow().getDecorView(), stored.getSummaryText());
+        Activity set = StartAppTest.follow(tab);
+        android.widget.ListView list = StoredRun.find(set.getWindow().getDecorView(), TableView.class);
+        int row = 0;
+        while (!StoredRun.texts(list.getAdapter().getView(row++, null, list)).contains("0 rpm")) { }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        TextEditDialog dialog = (TextEditDialog) ShadowDialog.getLatestDialog();
+        StoredRun.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Easy");
+        dialog.getPositiveButton().performClick();
+        StartAppTest.idle(1);
+        SqlStatement stmt = new SqlStatement("SELECT zoneNameStr FROM activityZone WHERE zoneSetID=CAST(? AS INTEGER) AND zoneIndex=0");
+        stmt.bindInt(stored.getId());
+        stmt.step();
+        assertEquals("Easy", stmt.getString());
+        stmt.close();
+    }
 }
