@@ -256,11 +256,7 @@ final class WeatherManager {
             @Override
             void onError(HttpConnection connection, Exception ex) {
                 fetching = false;
-                if (requestingLocality && localityRequest != null) {
-                    localityRequest.setListener(null);
-                    requestingLocality = false;
-                }
-                current = null;
+                discardObservation();
                 // Clears the flag before cancelling so publishIfReady is not held back by a failed
                 // fetch.
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
@@ -326,11 +322,7 @@ final class WeatherManager {
                 }
                 if (observationRequest != null) { observationRequest.cancel(); observationRequest = null; }
                 if (!success) {
-                    if (requestingLocality && localityRequest != null) {
-                        localityRequest.setListener(null);
-                        requestingLocality = false;
-                    }
-                    current = null;
+                    discardObservation();
                     NotificationCenter.post("WeatherObservationFailureNotification", reason);
                 }
             }
@@ -370,6 +362,18 @@ final class WeatherManager {
     private static void publishIfReady() {
         if (fetching || requestingLocality) return;
         if (current.getLocality() != null) NotificationCenter.post("WeatherObservationSuccessNotification", lastWeather = current);
+        current = null;
+    }
+
+    /**
+     * A failed fetch publishes nothing: a pending locality lookup is detached so that its callback
+     * cannot post the empty observation.
+     */
+    private static void discardObservation() {
+        if (requestingLocality && localityRequest != null) {
+            localityRequest.setListener(null);
+            requestingLocality = false;
+        }
         current = null;
     }
 
