@@ -40,14 +40,17 @@ final class StoredRun {
 
     private static void press(android.view.View root, String line, boolean longPress) {
         android.widget.ListView list = find(root, TableView.class);
+        int i = row(list, line);
+        android.view.View row = list.getAdapter().getView(i, null, list);
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+        else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        StartAppTest.idle(1);
+    }
+
+    /** The position of the first row of list whose texts hold the given line (null: the first enabled row). */
+    static int row(android.widget.ListView list, String line) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (line == null ? list.getAdapter().isEnabled(i) : ("\n" + texts(row)).contains("\n" + line + "\n")) {
-                if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
-                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                StartAppTest.idle(1);
-                return;
-            }
+            if (line == null ? list.getAdapter().isEnabled(i) : ("\n" + texts(list.getAdapter().getView(i, null, list))).contains("\n" + line + "\n")) return i;
         }
         throw new AssertionError("no row " + line);
     }

@@ -91,10 +91,6 @@ public class SupportModeTest {
 
     private static android.view.View fauxMotionRow(Activity top) {
         TableView list = StoredRun.find(top.getWindow().getDecorView(), TableView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (("\n" + StoredRun.texts(row)).contains("\n" + AppUtils.localize("SupportFauxMotionEnable") + "\n")) return row;
-        }
-        throw new AssertionError("no faux motion row");
+        return list.getAdapter().getView(StoredRun.row(list, AppUtils.localize("SupportFauxMotionEnable")), null, list);
     }
 }
