@@ -3,7 +3,6 @@ package com.lanteza.meter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -338,14 +337,8 @@ class TableCell extends RelativeLayout {
             removeView(contentView);
             contentView = null;
         }
-        detachFromParent(textView);
-        detachFromParent(detailTextView);
-    }
-
-    private static void detachFromParent(View view) {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        if (textView != null) AppUtils.prepareView(textView);
+        if (detailTextView != null) AppUtils.prepareView(detailTextView);
     }
 
     void applyTextColor() {
