@@ -104,7 +104,6 @@ public class FriendsManagerTest {
             RecordRunTest.fix(lat, 7.0, i < 10 ? 8f : 20f, 100.0);
             StartAppTest.idle(1);
         }
-        double crossed = RunModel.getDistance();
         StartAppTest.idle(5);
         assertTrue(StandInServer.await(() -> {
             try {
@@ -113,7 +112,9 @@ public class FriendsManagerTest {
         }));
         JSONObject stats = runOf(bob, live).getJSONObject("statsValue");
         assertEquals(20.0, stats.getDouble("29"), 0.001);
-        assertTrue(stats.toString(), stats.getDouble("0") > 0 && stats.getDouble("0") <= crossed);
+        // The run time there is read from the recorded track, whose point past 1 km may land after the fix loop.
+        double there = RunStore.dataList(live).countAtDistance(1000);
+        assertTrue(stats + " " + there, stats.getDouble("0") > 0 && stats.getDouble("0") <= there);
         RecordRunTest.press(top, "StopButtonRunViewLabel");
         RecordRunTest.press(top, "DoneButtonRunViewLabel");
         assertTrue(StandInServer.await(() -> {
