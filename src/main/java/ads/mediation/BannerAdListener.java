@@ -2,7 +2,7 @@ package ads.mediation;
 
 import com.google.android.gms.ads.mediation.MediationBannerAdapter;
 
-import ads.Activity2;
+import ads.AdError;
 
 /**
  * Listener for {@link MediationBannerAdapter} events.
@@ -22,7 +22,7 @@ public interface BannerAdListener {
     /**
      * Called with the error when the banner adapter fails to load.
      */
-    void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, Activity2 error);
+    void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, AdError error);
 
     void onAdLeftApplication(MediationBannerAdapter mediationAdapter);
 

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import com.google.android.gms.ads.mediation.MediationInterstitialAdapter;
 
-import ads.Activity2;
+import ads.AdError;
 
 /**
  * Listener for {@link MediationInterstitialAdapter} events.
@@ -19,7 +19,7 @@ public interface InterstitialAdListener {
     /**
      * Called with the error when a loaded interstitial cannot be shown.
      */
-    void onAdFailedToShow(MediationInterstitialAdapter mediationAdapter, Activity2 error);
+    void onAdFailedToShow(MediationInterstitialAdapter mediationAdapter, AdError error);
 
     void onAdClosed(MediationInterstitialAdapter mediationAdapter);
 

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
-import ads.Activity2;
+import ads.AdError;
 
 /**
  * Listener that is told when a mediated ad fails to load.
@@ -13,5 +13,5 @@ public interface MediationAdLoadListener<MediationAdT, MediationAdCallbackT> {
     /**
      * Called with the error that made the mediated ad fail to load.
      */
-    void onAdLoadFailed(Activity2 error);
+    void onAdLoadFailed(AdError error);
 }

@@ -2,7 +2,7 @@ package ads.mediation;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
 
-import ads.Activity2;
+import ads.AdError;
 import nativeads.NativeAdItem;
 
 /**
@@ -32,7 +32,7 @@ public interface NativeAdListener {
     /**
      * Called with the error when the native adapter fails to load.
      */
-    void onAdFailedToLoad(MediationNativeAdapter mediationAdapter, Activity2 error);
+    void onAdFailedToLoad(MediationNativeAdapter mediationAdapter, AdError error);
 
     void onAdClicked(MediationNativeAdapter mediationAdapter);
 }

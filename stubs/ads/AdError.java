@@ -4,5 +4,5 @@
  */
 package ads;
 
-public class Activity2 {
+public class AdError {
 }
