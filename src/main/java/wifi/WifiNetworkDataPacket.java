@@ -6,7 +6,7 @@ import com.ralrevio.common.codecs.Decoder;
 
 import java.util.Arrays;
 
-import types.Name;
+import types.WifiSecurityType;
 
 public abstract class WifiNetworkDataPacket extends WifiPacket {
 
@@ -32,7 +32,7 @@ public abstract class WifiNetworkDataPacket extends WifiPacket {
             boolean wep = (flags & 32) > 0;
             // The WEP bit only matters when the secured bit is set; unsecured networks are OPEN
             // regardless.
-            Name securityType = secured ? (wep ? Name.WEP : Name.WPA) : Name.OPEN;
+            WifiSecurityType securityType = secured ? (wep ? WifiSecurityType.WEP : WifiSecurityType.WPA) : WifiSecurityType.OPEN;
 
             // Checked before construction because the constructor throws AssertionError on a wrong
             // length, which the catch would not handle as an Exception.
@@ -58,12 +58,12 @@ public abstract class WifiNetworkDataPacket extends WifiPacket {
         private final boolean connected;
         private final boolean saved;
         private final boolean available;
-        private final Name securityType;
+        private final WifiSecurityType securityType;
         private final byte[] bssid;
         private final int level;
         private final boolean hasAuthError;
 
-        public WifiNetworkDataRsp(int id, boolean isConnected, boolean isSaved, boolean isAvailable, boolean hasAuthError, Name securityType, byte[] bssid, int level) {
+        public WifiNetworkDataRsp(int id, boolean isConnected, boolean isSaved, boolean isAvailable, boolean hasAuthError, WifiSecurityType securityType, byte[] bssid, int level) {
             super();
 
             // An Error, not an Exception, so direct callers passing a bad BSSID are not shielded

@@ -3,7 +3,7 @@ package types;
 /**
  * Security type of a Wi-Fi network.
  */
-public enum Name {
+public enum WifiSecurityType {
     OPEN,
     WEP,
     WPA
