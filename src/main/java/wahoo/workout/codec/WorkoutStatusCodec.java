@@ -4,7 +4,7 @@ import app.codec.BinaryEncoder;
 import app.logging.Logger;
 import com.ralrevio.common.codecs.Decoder;
 
-import model.ActivityType;
+import model.WorkoutState;
 import model.SetStatusResult;
 import model.WorkoutStatusInfo;
 
@@ -24,7 +24,7 @@ public abstract class WorkoutStatusCodec {
 
             final int stateCode = decoder.readUnsignedByte();
 
-            final ActivityType state = ActivityType.fromCode(stateCode);
+            final WorkoutState state = WorkoutState.fromCode(stateCode);
             if (state == null) {
                 Logger.error(TAG, "decodeRsp unrecognized stateCode", stateCode);
                 return null;
@@ -144,7 +144,7 @@ public abstract class WorkoutStatusCodec {
     public static class WorkoutStatusImpl implements WorkoutStatusInfo {
 
         private final int workoutNum;
-        private final ActivityType state;
+        private final WorkoutState state;
         private final Integer lapIndex;
         private final Integer sessionIndex;
 
@@ -154,7 +154,7 @@ public abstract class WorkoutStatusCodec {
                     + " lap=" + lapIndex + "]";
         }
 
-        public WorkoutStatusImpl(int workoutNum, ActivityType state, Integer sessionIndex, Integer lapIndex) {
+        public WorkoutStatusImpl(int workoutNum, WorkoutState state, Integer sessionIndex, Integer lapIndex) {
             this.workoutNum = workoutNum;
             this.state = state;
             this.lapIndex = lapIndex;

@@ -3,7 +3,7 @@ package model;
 /**
  * State of a workout on a head unit, by code: the codes of CruxWorkoutState.
  */
-public enum ActivityType {
+public enum WorkoutState {
     NONE(0),
     READY(1),
     ACTIVE(2),
@@ -15,8 +15,8 @@ public enum ActivityType {
     /**
      * @return the state for code, or null if the code is unknown
      */
-    public static ActivityType fromCode(int code) {
-        for (ActivityType state : values()) {
+    public static WorkoutState fromCode(int code) {
+        for (WorkoutState state : values()) {
             if (state.code == code) {
                 return state;
             }
@@ -26,7 +26,7 @@ public enum ActivityType {
 
     private final int code;
 
-    ActivityType(int code) {
+    WorkoutState(int code) {
         this.code = code;
     }
 
