@@ -10,7 +10,7 @@ import com.ralrevio.common.codecs.Decoder;
 import java.util.EnumMap;
 
 import collections.ArrayQueue;
-import model.ActivityTypeInfo;
+import model.WorkoutValueType;
 import model.WorkoutSample;
 
 /**
@@ -58,7 +58,7 @@ public class WorkoutSamplePacketCodec {
                 for (int i = 0; i < combosRemaining; i++) {
                     final int typeCode = decoder.readUnsignedByte();
 
-                    final ActivityTypeInfo type = ActivityTypeInfo.fromCode(typeCode);
+                    final WorkoutValueType type = WorkoutValueType.fromCode(typeCode);
 
                     if (type != null) {
                         float value = readValue(decoder, type);
@@ -67,7 +67,7 @@ public class WorkoutSamplePacketCodec {
                     } else {
                         // Unknown types are skipped by their length so that later fields stay
                         // aligned.
-                        int typeLength = ActivityTypeInfo.getLength(typeCode);
+                        int typeLength = WorkoutValueType.getLength(typeCode);
                         decoder.readBytes(typeLength);
                         log.warn("decodeRsp invalid typeCode", typeCode, "ignoring", typeLength, "bytes");
                     }
@@ -91,7 +91,7 @@ public class WorkoutSamplePacketCodec {
      * Scales the raw fields to real units. For example, a raw elevation of 0 maps to -1000 and
      * 65535 maps to 9000; a raw grade of 0 maps to -45 and 255 maps to 45.
      */
-    private static float readValue(Decoder decoder, ActivityTypeInfo type) {
+    private static float readValue(Decoder decoder, WorkoutValueType type) {
         switch (type) {
             case LAP_INDEX:
             case INTERVAL_INDEX:
@@ -129,7 +129,7 @@ public class WorkoutSamplePacketCodec {
                 return decoder.readUnsignedShort() * 100.0f / 65535.0f;
             case HEMOGLOBIN_CONCENTRATION:
                 return decoder.readUnsignedShort() * 40.0f / 65535.0f;
-            // A type known to ActivityTypeInfo but missing from this switch throws, and the outer
+            // A type known to WorkoutValueType but missing from this switch throws, and the outer
             // catch turns that into a null result for the whole blob.
             default:
                 throw new AssertionError(type.name());
@@ -194,8 +194,8 @@ public class WorkoutSamplePacketCodec {
 
         private final long relTimeMs;
 
-        private final EnumMap<ActivityTypeInfo, Float> values = new EnumMap<ActivityTypeInfo, Float>(
-                ActivityTypeInfo.class);
+        private final EnumMap<WorkoutValueType, Float> values = new EnumMap<WorkoutValueType, Float>(
+                WorkoutValueType.class);
 
         public SampleRsp(long relTimeMs) {
             this.relTimeMs = relTimeMs;

@@ -3,7 +3,7 @@ package model;
 /**
  * Type of a value in a workout sample, by code, with the number of bytes its value takes.
  */
-public enum ActivityTypeInfo {
+public enum WorkoutValueType {
     LAP_INDEX(0, 1),
     INTERVAL_INDEX(1, 1),
     ACTIVE(2, 1),
@@ -31,8 +31,8 @@ public enum ActivityTypeInfo {
     /**
      * @return the type for code, or null if the code is unknown
      */
-    public static ActivityTypeInfo fromCode(int code) {
-        for (ActivityTypeInfo type : values()) {
+    public static WorkoutValueType fromCode(int code) {
+        for (WorkoutValueType type : values()) {
             if (type.code == code) {
                 return type;
             }
@@ -44,7 +44,7 @@ public enum ActivityTypeInfo {
      * @return the number of bytes the value of a type takes, 0 if the code is unknown
      */
     public static int getLength(int code) {
-        final ActivityTypeInfo type = fromCode(code);
+        final WorkoutValueType type = fromCode(code);
         return type != null ? type.length : 0;
     }
 
@@ -52,7 +52,7 @@ public enum ActivityTypeInfo {
 
     private final int length;
 
-    ActivityTypeInfo(int code, int length) {
+    WorkoutValueType(int code, int length) {
         this.code = code;
         this.length = length;
     }
