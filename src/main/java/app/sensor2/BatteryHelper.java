@@ -10,7 +10,7 @@ import app.ble.gatt.BtleGattStateMachine;
 import event.BatteryPercentEvent;
 import event.BatteryStatusEvent;
 import event.GearEvent;
-import event.ResistanceEvent;
+import event.BatteryLevelPacket;
 import feature.BatteryComponent;
 import app.feature.BatteryInfo;
 import app.feature.SpeedSample;
@@ -220,7 +220,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		case 1: {
 			// Stages devices ignore packet type 1.
 			if (!isStages()) {
-				ResistanceEvent data = (ResistanceEvent) packet;
+				BatteryLevelPacket data = (BatteryLevelPacket) packet;
 				int percent = data.getPercent();
 				// -1 means no percent; only TICKR FIT reports it as a percent, while the level
 				// path still runs and -1 maps to null.

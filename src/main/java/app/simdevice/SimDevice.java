@@ -14,7 +14,7 @@ import mapping.ValueMapper;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;
 import event.GearEvent;
-import event.ResistanceEvent;
+import event.BatteryLevelPacket;
 import units.TimeInstant;
 import units.TimePeriod;
 
@@ -149,7 +149,7 @@ public abstract class SimDevice extends DeviceBase {
     private void emitSimulatedData(long millis) {
         double powW = powerMapper.valueAt(millis);
         ProductType type = getConnectionState();
-        // Gear product types get a GearEvent and all others a ResistanceEvent, both built from the
+        // Gear product types get a GearEvent and all others a BatteryLevelPacket, both built from the
         // same mapped value truncated to an int.
         boolean sendGear = type == ProductType.GENERIC_GEAR_SELECTION;
         sendGear |= type == ProductType.SHIMANO_DI2;
@@ -158,7 +158,7 @@ public abstract class SimDevice extends DeviceBase {
             Logger.verbose("SIMDevice", "SIMULATING", data);
             channel.processPacket(data);
         } else {
-            ResistanceEvent data = new ResistanceEvent((int) powW);
+            BatteryLevelPacket data = new BatteryLevelPacket((int) powW);
             Logger.verbose("SIMDevice", "SIMULATING", data);
             channel.processPacket(data);
         }

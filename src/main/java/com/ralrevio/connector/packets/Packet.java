@@ -54,7 +54,7 @@ import gc.packets.StatePacket;
 import gc.packets.TypePacket;
 import hrm.HrmData;
 import app.logging.Logger;
-import event.ResistanceEvent;
+import event.BatteryLevelPacket;
 import resistance.ResistancePacket;
 import resistance.ResistanceStatusPacket;
 import units.TimeInstant;
@@ -241,7 +241,7 @@ public abstract class Packet {
 					return new CscData(decoder);
 
 				case 10777:
-					return new ResistanceEvent(decoder);
+					return new BatteryLevelPacket(decoder);
 
 				case 10779:
 					return new ResistancePacket(decoder);

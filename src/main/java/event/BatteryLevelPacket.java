@@ -6,16 +6,16 @@ import com.ralrevio.connector.packets.Packet;
 /**
  * Battery Level: the battery charge in percent, one byte; -1 when there is none.
  */
-public class ResistanceEvent extends Packet {
+public class BatteryLevelPacket extends Packet {
 
     private final int percent;
 
-    public ResistanceEvent(int percent) {
+    public BatteryLevelPacket(int percent) {
         super(1);
         this.percent = percent;
     }
 
-    public ResistanceEvent(Decoder decoder) {
+    public BatteryLevelPacket(Decoder decoder) {
         super(1);
         this.percent = decoder.remaining() > 0 ? decoder.readUnsignedByte() : -1;
     }
@@ -26,6 +26,6 @@ public class ResistanceEvent extends Packet {
 
     @Override
     public String toString() {
-        return "ResistanceEvent [" + percent + "%]";
+        return "BatteryLevelPacket [" + percent + "%]";
     }
 }
