@@ -55,7 +55,7 @@ import gc.packets.TypePacket;
 import hrm.HrmData;
 import app.logging.Logger;
 import event.BatteryLevelPacket;
-import resistance.ResistancePacket;
+import resistance.BatteryLevelStatePacket;
 import resistance.ResistanceStatusPacket;
 import units.TimeInstant;
 import units.TimePeriod;
@@ -244,7 +244,7 @@ public abstract class Packet {
 					return new BatteryLevelPacket(decoder);
 
 				case 10779:
-					return new ResistancePacket(decoder);
+					return new BatteryLevelStatePacket(decoder);
 
 				case 10778:
 					return new ResistanceStatusPacket(decoder);

@@ -6,13 +6,13 @@ import com.ralrevio.connector.packets.Packet;
 /**
  * Battery Level State: the level in percent, then one byte of state bits when present.
  */
-public class ResistancePacket extends Packet {
+public class BatteryLevelStatePacket extends Packet {
 
     private final int percent;
 
     private final Integer state;
 
-    public ResistancePacket(Decoder decoder) {
+    public BatteryLevelStatePacket(Decoder decoder) {
         super(8);
         percent = decoder.readUnsignedByte();
         state = decoder.remaining() > 0 ? decoder.readUnsignedByte() : null;
@@ -20,6 +20,6 @@ public class ResistancePacket extends Packet {
 
     @Override
     public String toString() {
-        return "ResistancePacket [" + percent + "% state=" + state + "]";
+        return "BatteryLevelStatePacket [" + percent + "% state=" + state + "]";
     }
 }
