@@ -56,7 +56,7 @@ import hrm.HrmData;
 import app.logging.Logger;
 import event.BatteryLevelPacket;
 import resistance.BatteryLevelStatePacket;
-import resistance.ResistanceStatusPacket;
+import resistance.BatteryPowerStatePacket;
 import units.TimeInstant;
 import units.TimePeriod;
 import app.codec.ByteUtils;
@@ -247,7 +247,7 @@ public abstract class Packet {
 					return new BatteryLevelStatePacket(decoder);
 
 				case 10778:
-					return new ResistanceStatusPacket(decoder);
+					return new BatteryPowerStatePacket(decoder);
 
 				// Power meter measurements need to know the lite or full format, so they must go
 				// through createCpmm instead.

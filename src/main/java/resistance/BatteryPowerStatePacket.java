@@ -6,17 +6,17 @@ import com.ralrevio.connector.packets.Packet;
 /**
  * Battery Power State: one byte of state bits.
  */
-public class ResistanceStatusPacket extends Packet {
+public class BatteryPowerStatePacket extends Packet {
 
     private final int state;
 
-    public ResistanceStatusPacket(Decoder decoder) {
+    public BatteryPowerStatePacket(Decoder decoder) {
         super(4);
         state = decoder.readUnsignedByte();
     }
 
     @Override
     public String toString() {
-        return "ResistanceStatusPacket [state=0x" + Integer.toHexString(state) + "]";
+        return "BatteryPowerStatePacket [state=0x" + Integer.toHexString(state) + "]";
     }
 }
