@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import midelin.MideLin;
+import midelin.FirmwareDebugPacket;
 
 /**
  * Forwards each firmware debug record to the listeners as a timestamped byte record. The start and
@@ -59,7 +59,7 @@ public class FirmwareDebugHelper extends ControlPointHelper {
         // Only packets that pass check 48 are treated as debug data. Every other packet is
         // ignored.
         if (packet.is(48)) {
-            MideLin fd = (MideLin)packet;
+            FirmwareDebugPacket fd = (FirmwareDebugPacket)packet;
             synchronized(this.firmwareState) {
                 // The newest record replaces the previous one, and no history is kept.
                 this.firmwareState.latestData = new FirmwareDebugData(fd.getTimeMs(), fd.getData());

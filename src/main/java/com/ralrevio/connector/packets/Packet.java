@@ -5,7 +5,7 @@ import com.ralrevio.common.codecs.Decoder;
 import app.ble.BtleCharacteristicType;
 import fcp.ProtocolPacket;
 import char57347.Char57347Packet;
-import midelin.MideLin;
+import midelin.FirmwareDebugPacket;
 import app.packets.calibration.TrainerPacket;
 import dcpr.packets.DcprPacket;
 import app.cylalia.DtcpPacket;
@@ -122,7 +122,7 @@ public abstract class Packet {
 				case 57347:
 					return new Char57347Packet(decoder);
 				case 57348:
-					return new MideLin(decoder);
+					return new FirmwareDebugPacket(decoder);
 				case 57349:
 					return TrainerPacket.decode(decoder);
 				case 57350:

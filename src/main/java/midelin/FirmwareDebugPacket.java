@@ -6,12 +6,12 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.Arrays;
 
 /** FD data packet. */
-public class MideLin extends Packet {
+public class FirmwareDebugPacket extends Packet {
 
     private final byte[] data;
 
-    public MideLin(Decoder decoder) {
-        // Every MideLin passes the fixed type value 48 to Packet.
+    public FirmwareDebugPacket(Decoder decoder) {
+        // Every FirmwareDebugPacket passes the fixed type value 48 to Packet.
         super(48);
 
         // Takes all bytes left in the decoder, so read position matters.
