@@ -6,7 +6,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusLegacyCommonPcc;
 
 import app.logging.Logger;
-import util.Timer2;
+import util.RateLimiter;
 
 import java.util.EnumSet;
 
@@ -30,12 +30,12 @@ public abstract class PccRssiListener {
     private final AntPlusCommonPcc.IRssiReceiver rssiReceiver = new AntPlusCommonPcc.IRssiReceiver() {
 
         // Limits how often RSSI updates are passed on
-        final Timer2 timer = new Timer2(5000L);
+        final RateLimiter timer = new RateLimiter(5000L);
 
         @Override
         public void onRssiData(long estTimestamp, EnumSet<EventFlag> eventFlags, int rssiValue) {
             // Updates are forwarded only while the timer reports not expired, so the gate depends
-            // entirely on Timer2's own expiry and reset rules.
+            // entirely on RateLimiter's own expiry and reset rules.
             if (!timer.hasExpired()) {
                 Logger.verbose(getLogTag(), "<< PCC onRssiData", rssiValue);
                 onRssiUpdate(rssiValue);

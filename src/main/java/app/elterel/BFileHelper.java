@@ -56,7 +56,7 @@ import transfer.TransferRequest;
 
 import collections.ArrayQueue;
 import util.Stopwatch;
-import util.Timer2;
+import util.RateLimiter;
 
 /**
  * Async interface to read BFile infos from device.
@@ -966,7 +966,7 @@ public class BFileHelper
     private class PushEncoder
             extends FileEncoder
     {
-        final Timer2 responseRateTimer = new Timer2(10000L);
+        final RateLimiter responseRateTimer = new RateLimiter(10000L);
         final AtomicBoolean responseReceived = new AtomicBoolean(false);
 
         final FileTransfer transfer;
@@ -1092,7 +1092,7 @@ public class BFileHelper
     protected final StdBlobReceiver fileInfosReceiver = new StdBlobReceiver()
     {
         final TagLogger infoLogger = new TagLogger("BFileHelper-FileInfosReceiver");
-        final Timer2 responseTimer = new Timer2(10000L);
+        final RateLimiter responseTimer = new RateLimiter(10000L);
 
         @Override
         protected String tag()

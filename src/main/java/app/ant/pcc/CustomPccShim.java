@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.logging.TagLogger;
 
-import util.Timer2;
+import util.RateLimiter;
 
 import welrarex.AntDataPageShim;
 import welrarex.AntDataPageShim.PageType;
@@ -59,7 +59,7 @@ public abstract class CustomPccShim extends AntPccShim {
      * Caps how often a request page goes out; pages arriving inside the window still update the
      * pending set but send nothing.
      */
-    private final Timer2 rateLimiter = new Timer2(800L);
+    private final RateLimiter rateLimiter = new RateLimiter(800L);
 
     /**
      * Guarded by its own monitor; the runnables run on the handler while pages may arrive

@@ -6,13 +6,13 @@ import units.TimePeriod;
  * Limits how often something happens: after a call that lets it through, further calls within the
  * period report that the limit holds.
  */
-public class Timer2 {
+public class RateLimiter {
 
     private final long periodMs;
 
     private long lastPassMs = -1;
 
-    public Timer2(long periodMs) {
+    public RateLimiter(long periodMs) {
         this.periodMs = periodMs;
     }
 
