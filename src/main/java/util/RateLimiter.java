@@ -20,7 +20,7 @@ public class RateLimiter {
      * @return true within the period after the last call that returned false; false otherwise,
      * which starts a new period
      */
-    public synchronized boolean hasExpired() {
+    public synchronized boolean isThrottled() {
         final long nowMs = TimePeriod.nowMillis();
         if (lastPassMs >= 0 && nowMs - lastPassMs < periodMs) {
             return true;

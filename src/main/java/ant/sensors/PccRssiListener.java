@@ -34,9 +34,9 @@ public abstract class PccRssiListener {
 
         @Override
         public void onRssiData(long estTimestamp, EnumSet<EventFlag> eventFlags, int rssiValue) {
-            // Updates are forwarded only while the timer reports not expired, so the gate depends
-            // entirely on RateLimiter's own expiry and reset rules.
-            if (!timer.hasExpired()) {
+            // Updates are forwarded only while the timer reports not throttled, so the gate depends
+            // entirely on RateLimiter's own period and reset rules.
+            if (!timer.isThrottled()) {
                 Logger.verbose(getLogTag(), "<< PCC onRssiData", rssiValue);
                 onRssiUpdate(rssiValue);
             }

@@ -1039,7 +1039,7 @@ public class BFileHelper
                 Logger.logPacket("BFileHelper-MyPushEncoder", "onPacket", packet.length + "B queueMs=" + queueSleepMs, "rspMs=" + rspSleepMs, "bps=" + speed, "avg=" + getSpeed() + " remain=" + getRemainingTime() + "s");
 
                 // Progress is only posted while the response-rate timer has not expired.
-                if (!responseRateTimer.hasExpired())
+                if (!responseRateTimer.isThrottled())
                 {
                     notifyFileTransferProgress(transfer, getPercentDone());
                 }
@@ -1155,7 +1155,7 @@ public class BFileHelper
         {
             // Progress for a file info query is only posted while the response timer has not
             // expired.
-            if (responseTimer.hasExpired())
+            if (responseTimer.isThrottled())
             {
                 return;
             }

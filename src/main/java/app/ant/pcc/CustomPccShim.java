@@ -243,7 +243,7 @@ public abstract class CustomPccShim extends AntPccShim {
             }
 
             // An empty pending set is still encoded and sent when not rate limited.
-            if (!rateLimiter.hasExpired()) {
+            if (!rateLimiter.isThrottled()) {
                 statusFlagMask = AntSlaveStatusPage.encodeFlags(pendingRequests.pendingTypes);
             }
         }
