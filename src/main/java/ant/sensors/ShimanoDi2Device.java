@@ -31,7 +31,7 @@ import app.sensor2.SensorHelper;
 import devices.DeviceBase.DeviceListener;
 import gear.GearData;
 import sensor.ant.AntConnectionParams;
-import event.GearEvent;
+import event.GearBatteryEvent;
 
 /**
  * Handles the Shimano Di2 ANT+ wireless shifting device
@@ -129,7 +129,7 @@ public class ShimanoDi2Device extends AntDevice {
 		int battery = page.getBattery();
 		// Battery is forwarded only within 0 to 100 percent.
 		if (battery >= 0 && battery <= 100) {
-			onPacket2(new GearEvent(battery));
+			onPacket2(new GearBatteryEvent(battery));
 		} else {
 			Logger.logError(tag, "onANTDataPageShimBattSpeeds invalid batteryLevelPercent", battery);
 		}

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.ble.gatt.BtleGattStateMachine;
 import event.BatteryPercentEvent;
 import event.BatteryStatusEvent;
-import event.GearEvent;
+import event.GearBatteryEvent;
 import event.BatteryLevelPacket;
 import feature.BatteryComponent;
 import app.feature.BatteryInfo;
@@ -242,7 +242,7 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 		
 		case 207: {
-			int percent = ((GearEvent)packet).getPercent();
+			int percent = ((GearBatteryEvent)packet).getPercent();
 			// The percent is sent before the level, and unlike the level it is sent even when it
 			// is 0 or less.
 			updateBatteryPercent(new BatteryPercentData(packet.getTimeMs(), percent));

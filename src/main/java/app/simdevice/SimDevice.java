@@ -13,7 +13,7 @@ import mapping.ClampedMapper;
 import mapping.ValueMapper;
 import sensor.ant.ConnectionParams;
 import sensor.ant.ProductType;
-import event.GearEvent;
+import event.GearBatteryEvent;
 import event.BatteryLevelPacket;
 import units.TimeInstant;
 import units.TimePeriod;
@@ -149,12 +149,12 @@ public abstract class SimDevice extends DeviceBase {
     private void emitSimulatedData(long millis) {
         double powW = powerMapper.valueAt(millis);
         ProductType type = getConnectionState();
-        // Gear product types get a GearEvent and all others a BatteryLevelPacket, both built from the
+        // Gear product types get a GearBatteryEvent and all others a BatteryLevelPacket, both built from the
         // same mapped value truncated to an int.
         boolean sendGear = type == ProductType.GENERIC_GEAR_SELECTION;
         sendGear |= type == ProductType.SHIMANO_DI2;
         if (sendGear) {
-            GearEvent data = new GearEvent((int) powW);
+            GearBatteryEvent data = new GearBatteryEvent((int) powW);
             Logger.verbose("SIMDevice", "SIMULATING", data);
             channel.processPacket(data);
         } else {

@@ -5,11 +5,11 @@ import com.ralrevio.connector.packets.Packet;
 /**
  * Battery level of a gear shifting system: the battery charge in percent.
  */
-public class GearEvent extends Packet {
+public class GearBatteryEvent extends Packet {
 
     private final int percent;
 
-    public GearEvent(int percent) {
+    public GearBatteryEvent(int percent) {
         super(207);
         this.percent = percent;
     }
@@ -20,6 +20,6 @@ public class GearEvent extends Packet {
 
     @Override
     public String toString() {
-        return "GearEvent [" + percent + "%]";
+        return "GearBatteryEvent [" + percent + "%]";
     }
 }
