@@ -95,7 +95,7 @@ public class ThemeColors {
      */
     public static boolean isColorLight(int color) {
         // Fully transparent black is never counted as light, whatever its computed luminance.
-        return color != Color.TRANSPARENT && (double) ColorUtils.calculateLuminance(color) > 0.5d;
+        return color != Color.TRANSPARENT && ColorUtils.calculateLuminance(color) > 0.5d;
     }
 
     /**
