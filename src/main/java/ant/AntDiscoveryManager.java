@@ -543,8 +543,7 @@ abstract class AntDiscoveryManager {
 	}
 
 	private static String sensorKey(final AntSensorType deviceType, final int deviceId) {
-		String result = deviceType.getKey() + ":" + deviceId;
-		return result;
+		return deviceType.getKey() + ":" + deviceId;
 	}
 
 	abstract protected void onRssiChanged(final ConnectionParams cp, final int rssi);
