@@ -108,12 +108,10 @@ public class ThemeColors {
      */
     public static int overlayColor(int background, int foreground) {
         // The foreground comes first because compositeColors takes the top layer first.
-        int blended =
-                ColorUtils.compositeColors(
+        return ColorUtils.compositeColors(
                         foreground,
                         background
                 );
-        return blended;
     }
 
     /**
@@ -131,9 +129,7 @@ public class ThemeColors {
         int alpha = Math.round(Color.alpha(foreground) * opacity);
         int tempColor =
                 ColorUtils.setAlphaComponent(foreground, alpha);
-        int blended =
-                overlayColor(background, tempColor);
-        return blended;
+        return overlayColor(background, tempColor);
     }
 
     /**
@@ -154,8 +150,7 @@ public class ThemeColors {
     ) {
         int bottomColor = getViewThemeColor(view, bottomAttrRes);
         int topColor = getViewThemeColor(view, topAttrRes);
-        int blended = blendColors(bottomColor, topColor, opacity);
-        return blended;
+        return blendColors(bottomColor, topColor, opacity);
     }
 
     /**
