@@ -94,8 +94,7 @@ public class TimePeriod {
 
 	public static boolean hasElapsed(final long prevUpTimeMS, final long minDurationMs) {
 		final long elapsedSinceMs = TimePeriod.elapsedSince(prevUpTimeMS);
-		final boolean hasElapsed = (elapsedSinceMs >= minDurationMs);
-		return hasElapsed;
+		return elapsedSinceMs >= minDurationMs;
 
 	}
 
@@ -106,8 +105,7 @@ public class TimePeriod {
 		// The origin of nanoTime is arbitrary. The result only means something as a difference
 		// between two calls in the same JVM.
 		final long nanoTime = System.nanoTime();
-		final long elapsedTimeMs = nanoTime / 1000000;
-		return elapsedTimeMs;
+		return nanoTime / 1000000;
 	}
 
 	
