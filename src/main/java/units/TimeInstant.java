@@ -122,8 +122,7 @@ public static long currentMillis() {
 				if (clockOverrideMillis == 0) {
 					return System.currentTimeMillis();
 				} else {
-					final long simTimestamp = clockOverrideMillis + TimePeriod.nowMillis();
-					return simTimestamp;
+					return clockOverrideMillis + TimePeriod.nowMillis();
 				}
 
 	}
