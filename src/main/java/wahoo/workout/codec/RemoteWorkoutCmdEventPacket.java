@@ -39,8 +39,7 @@ public class RemoteWorkoutCmdEventPacket extends WorkoutPacket {
     public static RemoteWorkoutCmdEventPacket decodeEvent(Decoder decoder) {
         try {
             int eventType = decoder.readUnsignedByte();
-            final RemoteWorkoutCmdEventPacket rsp = new RemoteWorkoutCmdEventPacket(eventType);
-            return rsp;
+            return new RemoteWorkoutCmdEventPacket(eventType);
         } catch (Exception e) {
             Logger.error(TAG, "decodeEvent Exception", e);
             e.printStackTrace();
