@@ -198,16 +198,16 @@ public abstract class NativeAdMapper {
         icon = value;
     }
 
-    public final void setImages(List<NativeAd.Image> images2) {
-        images = images2;
+    public final void setImages(List<NativeAd.Image> images) {
+        this.images = images;
     }
 
-    public final void setHasVideoContent(boolean z) {
-        hasVideoContent = z;
+    public final void setHasVideoContent(boolean hasVideoContent) {
+        this.hasVideoContent = hasVideoContent;
     }
 
-    public final void setOverrideImpressionRecording(boolean z) {
-        overrideImpressionRecording = z;
+    public final void setOverrideImpressionRecording(boolean overrideImpressionRecording) {
+        this.overrideImpressionRecording = overrideImpressionRecording;
     }
 
     /**
