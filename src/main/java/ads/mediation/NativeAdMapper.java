@@ -154,7 +154,7 @@ public abstract class NativeAdMapper {
     /**
      * Tracks the container view together with the given maps of asset views.
      */
-    public abstract void trackViews(View containerView, Map<String, View> arg1, Map<String, View> arg2);
+    public abstract void trackViews(View containerView, Map<String, View> clickableAssetViews, Map<String, View> nonclickableAssetViews);
 
     /**
      * Hook for handling a click on the given view; does nothing by default.
