@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
  * counter, including the ZERO constant.
  */
 public class Speed implements Comparable<Speed> {
-	private static final DecimalFormat kmhFormat = new DecimalFormat("#.00");
+	private static final DecimalFormat mpsFormat = new DecimalFormat("#.00");
 	private static final CounterLogger dimension=new CounterLogger("Speed", 100);
 	public static final Speed ZERO=Speed.fromMps(0.0);
 	private final double mps;
@@ -118,9 +118,9 @@ public class Speed implements Comparable<Speed> {
 
 		// DecimalFormat is not thread-safe and the instance is shared by all speeds, so formatting
 		// holds its lock. The value printed is m/s with two decimals.
-		synchronized (kmhFormat) {
+		synchronized (mpsFormat) {
 			StringBuilder sb=new StringBuilder();
-			sb.append(kmhFormat.format(mps));
+			sb.append(mpsFormat.format(mps));
 			sb.append(" mps");
 		 return sb.toString();
 		  }
