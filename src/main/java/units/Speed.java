@@ -20,8 +20,7 @@ public class Speed implements Comparable<Speed> {
 	
 	/** Revolutions per minute multiplied by the distance travelled per revolution, converted to a per-second value */
 	public static Speed fromRatio(double fixedSpeed,double spedToSpeRatio) {
-		double rpm=fixedSpeed*spedToSpeRatio;
-		return Speed.fromRevsPerMinute(rpm);
+		return Speed.fromRevsPerMinute(fixedSpeed*spedToSpeRatio);
 	}
 	public static Speed fromAngularAndWheel(AngularSpeed as,CircleRadius wheelSize) {
 		// The wheel circumference in metres is the distance per revolution, so the result is in
