@@ -19,8 +19,8 @@ public class Speed implements Comparable<Speed> {
 	
 	
 	/** Revolutions per minute multiplied by the distance travelled per revolution, converted to a per-second value */
-	public static Speed fromRatio(double fixedSpeed,double spedToSpeRatio) {
-		return Speed.fromRevsPerMinute(fixedSpeed*spedToSpeRatio);
+	public static Speed fromRatio(double rpm,double metersPerRevolution) {
+		return Speed.fromRevsPerMinute(rpm*metersPerRevolution);
 	}
 	public static Speed fromAngularAndWheel(AngularSpeed as,CircleRadius wheelSize) {
 		// The wheel circumference in metres is the distance per revolution, so the result is in
