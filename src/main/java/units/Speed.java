@@ -40,9 +40,9 @@ public class Speed implements Comparable<Speed> {
 	public static Speed fromKilometresPerHour(final double kmh) {
 		return new Speed(kmhToMps(kmh));
 	}
-	public static Speed fromRevsPerMinute(final double rpm) {
+	public static Speed fromRevsPerMinute(final double metersPerMinute) {
 		// Dividing by 60 turns distance per minute into distance per second.
-		return new Speed(rpm/60.0);
+		return new Speed(metersPerMinute/60.0);
 	}
 	public static Speed fromMps(final double mps) {
 		return new Speed(mps);
