@@ -20,7 +20,7 @@ public class Speed implements Comparable<Speed> {
 	
 	/** Revolutions per minute multiplied by the distance travelled per revolution, converted to a per-second value */
 	public static Speed fromRatio(double rpm,double metersPerRevolution) {
-		return Speed.fromRevsPerMinute(rpm*metersPerRevolution);
+		return Speed.fromMetersPerMinute(rpm*metersPerRevolution);
 	}
 	public static Speed fromAngularAndWheel(AngularSpeed as,CircleRadius wheelSize) {
 		// The wheel circumference in metres is the distance per revolution, so the result is in
@@ -40,7 +40,7 @@ public class Speed implements Comparable<Speed> {
 	public static Speed fromKilometresPerHour(final double kmh) {
 		return new Speed(kmhToMps(kmh));
 	}
-	public static Speed fromRevsPerMinute(final double metersPerMinute) {
+	public static Speed fromMetersPerMinute(final double metersPerMinute) {
 		// Dividing by 60 turns distance per minute into distance per second.
 		return new Speed(metersPerMinute/60.0);
 	}
