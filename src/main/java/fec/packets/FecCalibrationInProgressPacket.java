@@ -23,10 +23,10 @@ public class FecCalibrationInProgressPacket extends FecPacket {
             spinDownCalib = true ;
 
         // Only the upper nibble carries the two 2-bit conditions; the lower nibble is masked off.
-        final byte capabilities = (byte)(data.readUnsignedByte() & 0xF0);
-        temperatureCondition = TemperatureCondition.fromCode((capabilities >> 4) & 0x03);
+        final byte conditions = (byte)(data.readUnsignedByte() & 0xF0);
+        temperatureCondition = TemperatureCondition.fromCode((conditions >> 4) & 0x03);
         // Code 3 has no SpeedCondition, so fromCode returns null and speedCondition stays null.
-        speedCondition       = SpeedCondition.fromCode      ((capabilities >> 6) & 0x03);
+        speedCondition       = SpeedCondition.fromCode      ((conditions >> 6) & 0x03);
 
         final double rawTemperature = data.readUnsignedByte();
         // 0xFF means no reading; otherwise half-degree steps offset by 25, e.g. raw 90 gives 20.0
