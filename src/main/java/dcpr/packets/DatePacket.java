@@ -15,9 +15,9 @@ public class DatePacket extends DcprPacket
 		if (isSuccess())
 		{
 			// number of seconds from 1/1/2001 00:00:00
-			long epochSeconds = ByteUtils.toUnsigned32(packet[3], packet[4], packet[5], packet[6]) * 1000L;
+			long millisSince2001 = ByteUtils.toUnsigned32(packet[3], packet[4], packet[5], packet[6]) * 1000L;
 			// Shifts the 2001 device epoch onto the Unix epoch in milliseconds.
-			long r = epochSeconds + 978307200000L;
+			long unixMillis = millisSince2001 + 978307200000L;
 			long offset = 1000L * ByteUtils.toUnsigned32(packet[7], packet[8], packet[9], packet[10]);
 			
 			TimeZone tz = TimeZone.getDefault();
@@ -26,7 +26,7 @@ public class DatePacket extends DcprPacket
 			tz.setRawOffset((int)offset);
 			
 			date = Calendar.getInstance(tz); 
-			date.setTimeInMillis(r);
+			date.setTimeInMillis(unixMillis);
 		}
 		else
 			date = null;
