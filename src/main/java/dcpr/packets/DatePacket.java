@@ -35,11 +35,11 @@ public class DatePacket extends DcprPacket
 	public static byte[] encodeSetDate(Calendar cal)
 	{
 		// clock begins 1/1/2001
-		long r = ((cal.getTimeInMillis() - 978307200000L)/1000L);
+		long secondsSince2001 = ((cal.getTimeInMillis() - 978307200000L)/1000L);
 		// Offset includes daylight saving at the given instant, in seconds, sent little-endian
 		// after the time.
 		long offset = cal.getTimeZone().getOffset(cal.getTimeInMillis()) / 1000;
-		return new byte[]{OpCode.SET_DATE.getCode(), 0, (byte)r, (byte)(r >> 8), (byte)(r >> 16), (byte)(r >> 24), (byte)offset, (byte)(offset >> 8), (byte)(offset >> 16), (byte)(offset >> 24) };
+		return new byte[]{OpCode.SET_DATE.getCode(), 0, (byte)secondsSince2001, (byte)(secondsSince2001 >> 8), (byte)(secondsSince2001 >> 16), (byte)(secondsSince2001 >> 24), (byte)offset, (byte)(offset >> 8), (byte)(offset >> 16), (byte)(offset >> 24) };
 	}
 	
 	@Override
