@@ -51,8 +51,8 @@ public class TimeInstant implements Comparable<TimeInstant> {
 	}
 
 	@Override
-	public int compareTo(final TimeInstant arg0) {
-		return Long.compare(millis, arg0.millis);
+	public int compareTo(final TimeInstant other) {
+		return Long.compare(millis, other.millis);
 	}
 
 	@Override
