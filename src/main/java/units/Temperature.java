@@ -14,8 +14,7 @@ private final double degC;
 		this.degC = degC;
 	}
 	public static Temperature fromDegC(double degC) {
-		Temperature t=new Temperature(degC);
-		return t;
+		return new Temperature(degC);
 	}
 	@Override
 	public String toString() {
