@@ -70,8 +70,7 @@ public class TimePeriod {
 		return new TimePeriod(millis);
 	}
 	public static TimePeriod ofMillis(long millis) {
-		TimePeriod tp=new TimePeriod(millis);
-		return tp;
+		return new TimePeriod(millis);
 	}
 	public static TimePeriod fromSeconds(double seconds) {
 		final long millis = (long) (seconds * 1000);
