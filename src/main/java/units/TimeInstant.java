@@ -141,9 +141,7 @@ public static long currentMillis() {
 
 		// The shared SimpleDateFormat is not thread-safe, so every use of it must hold this lock.
 		synchronized (dateTimeFormat) {
-			final String macroDateTime = formatWithFormat(dateTimeFormat);
-			
-			return macroDateTime + " (" + (millis) + ")";
+			return formatWithFormat(dateTimeFormat) + " (" + (millis) + ")";
 		}
 
 	
