@@ -39,7 +39,7 @@ public class Angle {
     return new Angle(percentGradeToDegrees(percentGrade));
   }
 
-  public static double toScaledUnits(final double orientation) {
+  public static double semicirclesToDegrees(final double orientation) {
     return orientation / DEGREE_SCALE;
   }
 

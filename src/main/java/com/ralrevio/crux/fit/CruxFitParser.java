@@ -458,8 +458,8 @@ public class CruxFitParser extends CruxObject {
 
         if ((intLat != null) && (intLng != null)) {
             // The scaled value is compared against ±90 and passed on as latRadians.
-            final double latRads = Angle.toScaledUnits(intLat);
-            final double lngRads = Angle.toScaledUnits(intLng);
+            final double latRads = Angle.semicirclesToDegrees(intLat);
+            final double lngRads = Angle.semicirclesToDegrees(intLng);
 
             // Locations with an out of range latitude are not sent up
             if ((latRads < 90.0) && (latRads > -90.0)) {
