@@ -39,8 +39,8 @@ public class Angle {
     return new Angle(percentGradeToDegrees(percentGrade));
   }
 
-  public static double semicirclesToDegrees(final double orientation) {
-    return orientation / DEGREE_SCALE;
+  public static double semicirclesToDegrees(final double semicircles) {
+    return semicircles / DEGREE_SCALE;
   }
 
   @Override
