@@ -22,9 +22,9 @@ public enum FecEquipmentType {
     }
 
     public static FecEquipmentType fromCode(int code) {
-        for (FecEquipmentType qr : VALUES) {
-            if (qr.code == code)
-                return qr;
+        for (FecEquipmentType type : VALUES) {
+            if (type.code == code)
+                return type;
         }
         return null;
     }

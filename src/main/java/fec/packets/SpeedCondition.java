@@ -19,9 +19,9 @@ public enum SpeedCondition {
      * Returns null for any unlisted code, so callers must accept a null condition.
      */
     public static SpeedCondition fromCode(int code) {
-        for (SpeedCondition qr : VALUES) {
-            if (qr.code == code)
-                return qr;
+        for (SpeedCondition condition : VALUES) {
+            if (condition.code == code)
+                return condition;
         }
         return null;
     }

@@ -15,9 +15,9 @@ public enum TargetPowerStatus {
     TargetPowerStatus(int value) { code = value; }
 
     public static TargetPowerStatus fromCode(int code) {
-        for (TargetPowerStatus qr : VALUES) 
+        for (TargetPowerStatus status : VALUES) 
         {
-            if (qr.code == code) return qr;
+            if (status.code == code) return status;
         }
         return null;
     }

@@ -17,9 +17,9 @@ public enum TemperatureCondition {
     }
 
     public static TemperatureCondition fromCode(int code) {
-        for (TemperatureCondition qr : VALUES) {
-            if (qr.code == code)
-                return qr;
+        for (TemperatureCondition condition : VALUES) {
+            if (condition.code == code)
+                return condition;
         }
         return null;
     }

@@ -14,8 +14,8 @@ public enum TrainerState {
     TrainerState(int value) { code = value; }
 
     public static TrainerState fromCode(int code) {
-        for (TrainerState qr : VALUES) {
-            if (qr.code == code) return qr;
+        for (TrainerState state : VALUES) {
+            if (state.code == code) return state;
         }
         return null;
     }
