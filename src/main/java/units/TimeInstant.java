@@ -94,14 +94,14 @@ public class TimeInstant implements Comparable<TimeInstant> {
 	}
 
 	/** Parse a date-time string in the given time zone; null if it cannot be parsed */
-public static TimeInstant parse(String fmt,String tic,TimeZone tz) {
+public static TimeInstant parse(String fmt,String text,TimeZone tz) {
 	final SimpleDateFormat dateTimeFormat = new SimpleDateFormat(fmt, Locale.US);
 	dateTimeFormat.setTimeZone(tz);
-	return parseWith(dateTimeFormat,tic);
+	return parseWith(dateTimeFormat,text);
 }
-public static TimeInstant parseWith(SimpleDateFormat fmt,String tic) {
+public static TimeInstant parseWith(SimpleDateFormat fmt,String text) {
 	try {
-		Date date = fmt.parse(tic);
+		Date date = fmt.parse(text);
 		return TimeInstant.fromDate(date);
 
 	} catch (Exception e) {
