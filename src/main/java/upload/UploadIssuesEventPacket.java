@@ -2,7 +2,7 @@ package upload;
 
 import android.util.SparseArray;
 
-import app.fitness.machine.DurationFormat;
+import app.fitness.machine.MachineIssue;
 import app.logging.TagLogger;
 
 import com.ralrevio.common.codecs.Decoder;
@@ -16,7 +16,7 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
 
     private final int eventCode;
     private final int issueId, issueType;
-    private final DurationFormat issueInfo;
+    private final MachineIssue issueInfo;
 
     @SneakyThrows
     public UploadIssuesEventPacket(Decoder decoder, int eventCode) {
@@ -27,7 +27,7 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
         // Null marks that no branch set a type; the check after the switch rejects that case.
         Integer issueType = null;
         int issueId = -1;
-        DurationFormat issueInfo = null;
+        MachineIssue issueInfo = null;
 
         switch (eventCode) {
             case EventCodeNames.NONE:
@@ -73,7 +73,7 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
         return this.issueType;
     }
 
-    public DurationFormat getIssueInfo() {
+    public MachineIssue getIssueInfo() {
         return issueInfo;
     }
 
@@ -119,7 +119,7 @@ public class UploadIssuesEventPacket extends UploadEventPacket {
         }
     }
 
-    private static class UploadIssueInfo implements DurationFormat {
+    private static class UploadIssueInfo implements MachineIssue {
 
         private final int formatVersion;
         private final int infoId, category;

@@ -8,7 +8,7 @@ import app.logging.Logger;
 import app.logging.StringFormats;
 import app.logging.TagLogger;
 import app.fitness.machine.MachineControlListener;
-import app.fitness.machine.DurationFormat;
+import app.fitness.machine.MachineIssue;
 import app.fitness.machine.RawDataSource;
 import profile.Gender;
 import app.sensor2.ControlPointHelper;
@@ -202,7 +202,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         });
     }
 
-    private void notifyGetIssuesResult(final int rspCode, final Collection<DurationFormat> issues) {
+    private void notifyGetIssuesResult(final int rspCode, final Collection<MachineIssue> issues) {
         log.info("notifyGetIssuesResult", rspCode, issues.size());
 
         if (listeners.isEmpty()) return;
@@ -406,7 +406,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
      */
     private class GettingIssuesState extends HelperState {
 
-        final ArrayQueue<DurationFormat> issues = new ArrayQueue<>();
+        final ArrayQueue<MachineIssue> issues = new ArrayQueue<>();
 
         @Override
         int handleEvent(EventType aEventType, Object... aArgs) {
@@ -439,7 +439,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                             setState(new ReadyState());
                             break;
                         case 2:
-                            DurationFormat issueInfo = eventPacket.getIssueInfo();
+                            MachineIssue issueInfo = eventPacket.getIssueInfo();
                             if (issueInfo != null) {
                                 issues.add(issueInfo);
                                 notifyGetIssuesProgress(issues.size());

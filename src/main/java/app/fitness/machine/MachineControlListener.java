@@ -11,7 +11,7 @@ public interface MachineControlListener {
 
     void onUserDataInEffect();
 
-    void onGetIssuesResult(int i, Collection<DurationFormat> collection);
+    void onGetIssuesResult(int i, Collection<MachineIssue> collection);
 
     void onGetSupportedWorkouts(int i, Integer num, List<Integer> list);
 

@@ -3,5 +3,5 @@ package app.fitness.machine;
 /**
  * Details of one issue that a fitness machine reports for an uploaded item.
  */
-public interface DurationFormat {
+public interface MachineIssue {
 }
