@@ -5,5 +5,5 @@ package app.feature;
  */
 public interface RemoteConfig
 {
-   void onManualZeroCalibrationResult(boolean success, WorkoutType result);
+   void onManualZeroCalibrationResult(boolean success, ZeroCalibrationResult result);
 }

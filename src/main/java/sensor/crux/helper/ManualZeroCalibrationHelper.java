@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.RemoteConfig;
 import app.feature.Telemetry.DataType;
-import app.feature.WorkoutType;
+import app.feature.ZeroCalibrationResult;
 import app.logging.Logger;
 
 /**
@@ -24,13 +24,13 @@ public class ManualZeroCalibrationHelper extends CruxSensorHelper {
 	 * Wraps the data for {@link app.feature.Telemetry.DataType#ManualZeroCalibration}.
 	 */
 	private static class ManualZeroCalibrationState {
-		WorkoutType result;
+		ZeroCalibrationResult result;
 	}
 
 	/**
 	 * Wraps the data for {@link app.feature.Telemetry.DataType#ManualZeroCalibration}.
 	 */
-	private static class ManualZeroCalibrationResult implements WorkoutType {
+	private static class ManualZeroCalibrationResult implements ZeroCalibrationResult {
 		private final int torqueOffset;
 
 		public ManualZeroCalibrationResult(int torqueOffset) {
@@ -52,7 +52,7 @@ public class ManualZeroCalibrationHelper extends CruxSensorHelper {
 	}
 
 	private void notifyManualZeroCalibrationResult(final boolean success,
-												   final WorkoutType result) {
+												   final ZeroCalibrationResult result) {
 		Logger.logDebugValues("CruxManualZeroCalibrationHelper", "notifyManualZeroCalibrationResult", success, result);
 
 		if (listeners.isEmpty()) {

@@ -3,6 +3,6 @@ package app.feature;
 /**
  * The result of a manual zero calibration, passed to RemoteConfig.onManualZeroCalibrationResult.
  */
-public interface WorkoutType
+public interface ZeroCalibrationResult
 {
 }
