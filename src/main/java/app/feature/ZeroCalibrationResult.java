@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * The result of a manual zero calibration, passed to RemoteConfig.onManualZeroCalibrationResult.
+ * The result of a manual zero calibration, passed to ManualZeroCalibrationListener.onManualZeroCalibrationResult.
  */
 public interface ZeroCalibrationResult
 {

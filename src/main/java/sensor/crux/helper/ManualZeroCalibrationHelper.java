@@ -7,7 +7,7 @@ import com.ralrevio.crux.sensor.CruxSensor;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.feature.RemoteConfig;
+import app.feature.ManualZeroCalibrationListener;
 import app.feature.Telemetry.DataType;
 import app.feature.ZeroCalibrationResult;
 import app.logging.Logger;
@@ -17,7 +17,7 @@ import app.logging.Logger;
  */
 public class ManualZeroCalibrationHelper extends CruxSensorHelper {
 
-	private final CopyOnWriteArraySet<RemoteConfig>  listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ManualZeroCalibrationListener>  listeners = new CopyOnWriteArraySet<>();
 	private final ManualZeroCalibrationState		 state   = new ManualZeroCalibrationState();
 	
 	/**
@@ -61,7 +61,7 @@ public class ManualZeroCalibrationHelper extends CruxSensorHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (RemoteConfig listener : listeners) {
+				for (ManualZeroCalibrationListener listener : listeners) {
 					listener.onManualZeroCalibrationResult(success, result);
 				}
 			}

@@ -3,7 +3,7 @@ package app.feature;
 /**
  * Receives the outcome of a manual zero calibration.
  */
-public interface RemoteConfig
+public interface ManualZeroCalibrationListener
 {
    void onManualZeroCalibrationResult(boolean success, ZeroCalibrationResult result);
 }
