@@ -5,5 +5,5 @@ public interface HeartRateListener
     /**
      * Called with each new timestamped gear selection.
      */
-    void onGearSelection(TimedHeartRate gearSelection);
+    void onGearSelection(TimedGearSelection gearSelection);
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry.DataType;
 import app.feature.HeartRateListener;
-import app.feature.TimedHeartRate;
+import app.feature.TimedGearSelection;
 import app.feature.ParameterValue;
 import app.feature.TimedRecord;
 import gear.GearData;
@@ -21,7 +21,7 @@ public class GearSelectionHelper extends CharacteristicHelper {
 		super(peripheral);
 	}
 	
-	private void notifyGearSelectionData(final TimedHeartRate data) {
+	private void notifyGearSelectionData(final TimedGearSelection data) {
 		Logger.info("GearSelectionHelper", "notifyGearSelectionData", data);
 		if (listeners.isEmpty()) {
 			return;
@@ -37,7 +37,7 @@ public class GearSelectionHelper extends CharacteristicHelper {
 		});
 	}
 	
-	private void updateGearSelection(TimedHeartRate data) {
+	private void updateGearSelection(TimedGearSelection data) {
 		// Registered before the lock, so the capability exists from the first gear packet.
 		registerCapability(DataType.GearSelection);
 		
@@ -66,10 +66,10 @@ public class GearSelectionHelper extends CharacteristicHelper {
 	}
 	
 	private static class GearSelectionState {
-		TimedHeartRate gearSelection;
+		TimedGearSelection gearSelection;
 	}
 	
-	private static class GearSelectionData extends TimedRecord implements TimedHeartRate {
+	private static class GearSelectionData extends TimedRecord implements TimedGearSelection {
 		private final ParameterValue frontGear;
 		private final ParameterValue rearGear;
 		

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.HeartRateListener;
 import app.feature.ParameterValue;
 import app.feature.Telemetry.DataType;
-import app.feature.TimedHeartRate;
+import app.feature.TimedGearSelection;
 import crux.CruxInstantPacket;
 
 /**
@@ -31,7 +31,7 @@ public class GearSelectionHelper extends CruxSensorHelper {
 	/**
 	 * Processed Gear selection data.
 	 */
-	private static class GearSelectionData implements TimedHeartRate {
+	private static class GearSelectionData implements TimedGearSelection {
 
 		/**
 		 * A timestamp of 0 means no gear packet has been seen yet, and the validity check rejects

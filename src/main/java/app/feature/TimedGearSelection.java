@@ -3,4 +3,4 @@ package app.feature;
 /**
  * Marker type for timestamped gear selection values.
  */
-public interface TimedHeartRate extends Telemetry.Timestamped {}
+public interface TimedGearSelection extends Telemetry.Timestamped {}
