@@ -5,7 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry.DataType;
-import app.feature.HeartRateListener;
+import app.feature.GearSelectionListener;
 import app.feature.TimedGearSelection;
 import app.feature.ParameterValue;
 import app.feature.TimedRecord;
@@ -14,7 +14,7 @@ import app.logging.Logger;
 
 public class GearSelectionHelper extends CharacteristicHelper {
 	
-	private final CopyOnWriteArraySet<HeartRateListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<GearSelectionListener> listeners = new CopyOnWriteArraySet<>();
 	private final GearSelectionState state = new GearSelectionState();
 	
 	public GearSelectionHelper(HostDevice peripheral) {
@@ -30,7 +30,7 @@ public class GearSelectionHelper extends CharacteristicHelper {
 		// Delivery is posted to the handler thread, so listeners never run under the state lock.
 		handler.post(new Runnable() {
 			@Override public void run() {
-				for (final HeartRateListener listener : listeners) {
+				for (final GearSelectionListener listener : listeners) {
 					listener.onGearSelection(data);
 				}
 			}

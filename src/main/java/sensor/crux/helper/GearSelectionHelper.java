@@ -7,7 +7,7 @@ import com.ralrevio.crux.sensor.CruxSensor;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.feature.HeartRateListener;
+import app.feature.GearSelectionListener;
 import app.feature.ParameterValue;
 import app.feature.Telemetry.DataType;
 import app.feature.TimedGearSelection;
@@ -117,7 +117,7 @@ public class GearSelectionHelper extends CruxSensorHelper {
 	}
 
 	private final GearSelectionState	          state   = new GearSelectionState();
-	private final CopyOnWriteArraySet<HeartRateListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<GearSelectionListener> listeners = new CopyOnWriteArraySet<>();
 
 	@SuppressWarnings("ConstantConditions")
 	public GearSelectionHelper(CruxSensor sensor, HostDevice host) {
@@ -149,7 +149,7 @@ public class GearSelectionHelper extends CruxSensorHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (HeartRateListener listener : listeners) {
+				for (GearSelectionListener listener : listeners) {
 					listener.onGearSelection(data);
 				}
 			}

@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface HeartRateListener
+public interface GearSelectionListener
 {
     /**
      * Called with each new timestamped gear selection.
