@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.device.WrappingTimestamp;
 import app.feature.DeviceType;
 import app.feature.SampleSource;
-import app.feature.StateCallback;
+import app.feature.TimedForceSampleListener;
 import app.feature.Telemetry;
 import app.feature.TimedForceSample;
 import app.feature.TimedRecord;
@@ -35,7 +35,7 @@ public class MamHelper extends CharacteristicHelper {
 
     private final Context context;
 
-    private final CopyOnWriteArraySet<StateCallback> speedListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<TimedForceSampleListener> speedListeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<TrainerDataListener> smoothnessListeners = new CopyOnWriteArraySet<>();
 
     public MamHelper(Context context, HostDevice host) {
@@ -175,7 +175,7 @@ public class MamHelper extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (StateCallback listener : speedListeners) {
+                for (TimedForceSampleListener listener : speedListeners) {
                     listener.onChange(runMotion);
                 }
             }

@@ -3,7 +3,7 @@ package app.feature;
 /**
  * Receives each new timed force sample.
  */
-public interface StateCallback {
+public interface TimedForceSampleListener {
 
     void onChange(TimedForceSample timedForceSample);
 
