@@ -35,7 +35,7 @@ public class MamHelper extends CharacteristicHelper {
 
     private final Context context;
 
-    private final CopyOnWriteArraySet<TimedForceSampleListener> speedListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<TimedForceSampleListener> runMotionListeners = new CopyOnWriteArraySet<>();
     private final CopyOnWriteArraySet<TrainerDataListener> smoothnessListeners = new CopyOnWriteArraySet<>();
 
     public MamHelper(Context context, HostDevice host) {
@@ -45,7 +45,7 @@ public class MamHelper extends CharacteristicHelper {
 
     @Override
     protected void clearListeners() {
-        speedListeners.clear();
+        runMotionListeners.clear();
         smoothnessListeners.clear();
         // Clearing listeners also resets the speed source, so later smoothness starts from fresh
         // speed data.
@@ -169,13 +169,13 @@ public class MamHelper extends CharacteristicHelper {
     }
 
     private void notifyRunMotion(final TimedForceSample runMotion) {
-        if (speedListeners.isEmpty()) {
+        if (runMotionListeners.isEmpty()) {
             return;
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (TimedForceSampleListener listener : speedListeners) {
+                for (TimedForceSampleListener listener : runMotionListeners) {
                     listener.onChange(runMotion);
                 }
             }
