@@ -3,7 +3,7 @@ package app.feature;
 /**
  * Receives each timed angle message.
  */
-public interface ControlListener {
+public interface TimedAngleListener {
 
     void onMessage(TimedAngle timedAngle);
 
