@@ -4,5 +4,5 @@ package app.feature;
  * Receives each power value.
  */
 public interface PowerSink {
-    void onPower(PowerListener powerListener);
+    void onPower(PedalPowerBalance pedalPowerBalance);
 }

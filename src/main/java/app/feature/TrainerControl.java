@@ -5,7 +5,7 @@ package app.feature;
  */
 public interface TrainerControl extends Telemetry {
 
-	interface SlopeState extends PowerListener {
+	interface SlopeState extends PedalPowerBalance {
 
 		float getGrade();
 	}

@@ -13,7 +13,7 @@ import app.feature.BrakeListener;
 import app.feature.ExtremeMagnitudesListener;
 import app.feature.GearListener;
 import app.feature.PowerConfigSource;
-import app.feature.PowerListener;
+import app.feature.PedalPowerBalance;
 import app.feature.PowerSink;
 import app.feature.RevSource;
 import app.feature.ScaledSampleSource;
@@ -142,7 +142,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     //
 
 
-    private static class BikePedalPowerBalanceData extends BikePowerData implements PowerListener {
+    private static class BikePedalPowerBalanceData extends BikePowerData implements PedalPowerBalance {
         private final float leftPercent;
 
         public BikePedalPowerBalanceData(long timeMs, double watts, double energyJoules, long durationMs, float leftPercent) {
@@ -550,10 +550,10 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
         final Set<PowerSink> balanceListeners = new CopyOnWriteArraySet<PowerSink>();
         final Set<SlopeListener> contributionListeners = new CopyOnWriteArraySet<SlopeListener>();
 
-        PowerListener balanceData;
+        PedalPowerBalance balanceData;
         SlopeState contributionData;
 
-        void notifyPedalPowerBalanceData(final PowerListener data) {
+        void notifyPedalPowerBalanceData(final PedalPowerBalance data) {
             LOG.verbose("notifyBikePedalPowerBalanceData", data);
 
             if (this.balanceListeners.isEmpty())

@@ -3,6 +3,6 @@ package app.feature;
 /**
  * A speed value passed to PowerSink.onPower.
  */
-public interface PowerListener extends SpeedSource.SpeedValue {
+public interface PedalPowerBalance extends SpeedSource.SpeedValue {
 
 }
