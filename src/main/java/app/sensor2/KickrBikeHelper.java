@@ -3,7 +3,7 @@ package app.sensor2;
 import android.annotation.SuppressLint;
 
 import app.device.FeatureSupport;
-import app.feature.GearConfigTarget;
+import app.feature.ShifterHealthData;
 import app.feature.GearListener2;
 import app.bike.control.BikeConfigResponsePacket;
 import app.bike.control.GetHealthDataResponsePacket;
@@ -30,7 +30,7 @@ public class KickrBikeHelper extends ControlPointHelper {
         int                  shiftingType      = 0xff;          // None
         CruxBikeGearCfg      frontGearCfg;
         CruxBikeGearCfg      rearGearCfg;
-        GearConfigTarget	 healthData;
+        ShifterHealthData	 healthData;
 
     }
 
@@ -72,7 +72,7 @@ public class KickrBikeHelper extends ControlPointHelper {
         }
     }
 
-    private void notifyHealthData(final int operation, final GearConfigTarget dataPoint) {
+    private void notifyHealthData(final int operation, final ShifterHealthData dataPoint) {
         Logger.warnWithData("KickrBike_Helper", "notifyGetHealthData", operation, dataPoint);
         if (listeners.isEmpty()) {
         } else {

@@ -3,9 +3,9 @@ package app.bike.control;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShifterVariant;
 
-import app.feature.GearConfigTarget;
+import app.feature.ShifterHealthData;
 
-public class GetHealthDataResponsePacket extends BikeResponsePacket implements GearConfigTarget {
+public class GetHealthDataResponsePacket extends BikeResponsePacket implements ShifterHealthData {
 
     private final int firstValue;
     private final int secondValue;

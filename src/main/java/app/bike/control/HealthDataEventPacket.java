@@ -3,12 +3,12 @@ package app.bike.control;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShifterVariant;
 
-import app.feature.GearConfigTarget;
+import app.feature.ShifterHealthData;
 
 /**
  * An unsolicited health event carrying three unsigned bytes, each printed as a shifter variant.
  */
-public class HealthDataEventPacket extends BikeEventPacket implements GearConfigTarget {
+public class HealthDataEventPacket extends BikeEventPacket implements ShifterHealthData {
 
     private final int firstValue;
     private final int secondValue;
