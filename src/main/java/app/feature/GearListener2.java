@@ -13,6 +13,6 @@ public abstract class GearListener2 {
 	 */
 	public void onGearConfig(int min, int max, int current, CruxBikeGearCfg front, CruxBikeGearCfg rear) {}
 
-	public void onGearChange(int index, ShifterHealthData target) {}
+	public void onGearChange(int index, ShifterHealthData healthData) {}
 
 }
