@@ -13,7 +13,7 @@ import java.util.Map;
 public class DisplayPage extends DisplayElement2 {
   private static final TagLogger log = new TagLogger("DisplayPage");
 
-  private Activity2 settings = new Activity2();
+  private DisplayPageSettings settings = new DisplayPageSettings();
   private boolean visible;
   private Map<String, String> variables = new HashMap<String, String>();
   private final List<DisplayElement> elements = new ArrayList<DisplayElement>();

@@ -3,5 +3,5 @@ package app.display;
 /**
  * Settings of a display page.
  */
-public class Activity2 {
+public class DisplayPageSettings {
 }
