@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * Deferred task that starts an activity for a result from an Activity.
  */
-final class ActivityStarter extends BaseDialog {
+final class ActivityStarter extends DialogRedirect {
     final Activity activity;
     final Intent intent;
     final int requestCode;

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.internal.LifecycleFragment;
 /**
  * Deferred task that starts an activity through a LifecycleHost.
  */
-final class FragmentStarter extends BaseDialog {
+final class FragmentStarter extends DialogRedirect {
     final LifecycleFragment fragment;
     final Intent intent;
 

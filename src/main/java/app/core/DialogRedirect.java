@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Click listener for an error dialog's button: runs the deferred task, then dismisses the dialog.
  */
-public abstract class BaseDialog implements DialogInterface.OnClickListener {
+public abstract class DialogRedirect implements DialogInterface.OnClickListener {
 
     /**
      * The task to run when the button is clicked.
