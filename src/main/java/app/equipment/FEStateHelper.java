@@ -11,7 +11,7 @@ import app.fitness.machine.ConnectionListener;
 import app.fitness.machine.MachineState;
 import app.fitness.machine.SessionCommand;
 import app.fitness.machine.StateCategory;
-import app.fitness.machine.WorkoutStateListener;
+import app.fitness.machine.TimedMachineState;
 
 import app.logging.Logger;
 
@@ -73,7 +73,7 @@ public class FEStateHelper extends ControlPointHelper {
     private final State state = new State();
     private final CopyOnWriteArraySet<ConnectionListener> feStateListeners = new CopyOnWriteArraySet<>();
 
-    private void notifyStateData(final WorkoutStateListener data) {
+    private void notifyStateData(final TimedMachineState data) {
         Logger.d("FEStateHelper", "notifyFEStateData", data);
 
         if (feStateListeners.isEmpty()) return;
@@ -129,7 +129,7 @@ public class FEStateHelper extends ControlPointHelper {
 
     }
 
-    private static class StateData extends TimedRecord implements WorkoutStateListener {
+    private static class StateData extends TimedRecord implements TimedMachineState {
         private final MachineState state;
         private final SessionCommand command;
 

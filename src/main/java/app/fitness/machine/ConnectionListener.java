@@ -4,5 +4,5 @@ package app.fitness.machine;
  * Notified when a workout state listener is attached.
  */
 public interface ConnectionListener {
-    void onStateListenerSet(WorkoutStateListener workoutStateListener);
+    void onStateListenerSet(TimedMachineState workoutStateListener);
 }

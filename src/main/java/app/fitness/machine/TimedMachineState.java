@@ -5,5 +5,5 @@ import app.feature.Telemetry;
 /**
  * Timestamped listener for workout state changes.
  */
-public interface WorkoutStateListener extends Telemetry.Timestamped {
+public interface TimedMachineState extends Telemetry.Timestamped {
 }
