@@ -8,7 +8,7 @@ import app.feature.Telemetry;
 import app.feature.TimedRecord;
 
 import app.fitness.machine.DataListener;
-import app.fitness.machine.WorkoutDataListener;
+import app.fitness.machine.TimedProgramName;
 
 import app.logging.Logger;
 
@@ -45,13 +45,13 @@ public class FEProgramNameHelper extends ControlPointHelper {
     // ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static class State {
-        WorkoutDataListener data;
+        TimedProgramName data;
     }
 
     private final State state = new State();
     private final CopyOnWriteArraySet<DataListener> feProgramNameListeners = new CopyOnWriteArraySet<>();
 
-    private void notifyProgramName(final WorkoutDataListener data) {
+    private void notifyProgramName(final TimedProgramName data) {
         Logger.d("FEProgramNameHelper", "notifyFEProgramNameData", data);
 
         if (feProgramNameListeners.isEmpty()) return;
@@ -76,7 +76,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
         }
     }
 
-    private static class ProgramNameData extends TimedRecord implements WorkoutDataListener {
+    private static class ProgramNameData extends TimedRecord implements TimedProgramName {
         private final String name;
 
         public ProgramNameData(long timeMs, String programName) {

@@ -4,5 +4,5 @@ package app.fitness.machine;
  * Notified when a workout data listener is attached.
  */
 public interface DataListener {
-    void onDataListenerSet(WorkoutDataListener workoutDataListener);
+    void onDataListenerSet(TimedProgramName workoutDataListener);
 }

@@ -5,5 +5,5 @@ import app.feature.Telemetry;
 /**
  * Timestamped listener for workout data updates.
  */
-public interface WorkoutDataListener extends Telemetry.Timestamped {
+public interface TimedProgramName extends Telemetry.Timestamped {
 }
