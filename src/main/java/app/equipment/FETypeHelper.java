@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
 
-import app.fitness.machine.MachineStatusListener;
+import app.fitness.machine.TimedMachineType;
 import app.fitness.machine.MachineType;
 import app.fitness.machine.StatusListener;
 
@@ -45,13 +45,13 @@ public class FETypeHelper extends ControlPointHelper {
     // ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static class State {
-        MachineStatusListener data;
+        TimedMachineType data;
     }
 
     private final State state = new State();
     private final CopyOnWriteArraySet<StatusListener> feTypeListeners = new CopyOnWriteArraySet<>();
 
-    private void notifyTypeData(final MachineStatusListener data) {
+    private void notifyTypeData(final TimedMachineType data) {
         Logger.d("FETypeHelper", "notifyFETypeData", data);
 
         if (feTypeListeners.isEmpty()) return;
@@ -78,7 +78,7 @@ public class FETypeHelper extends ControlPointHelper {
         }
     }
 
-    private static class TypeData extends TimedRecord implements MachineStatusListener {
+    private static class TypeData extends TimedRecord implements TimedMachineType {
         private final MachineType type;
 
         public TypeData(long timeMs, MachineType machineType) {

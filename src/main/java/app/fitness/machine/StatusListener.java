@@ -4,5 +4,5 @@ package app.fitness.machine;
  * Notified when a machine status listener is attached.
  */
 public interface StatusListener {
-    void onStatusListenerSet(MachineStatusListener machineStatusListener);
+    void onStatusListenerSet(TimedMachineType machineStatusListener);
 }

@@ -5,5 +5,5 @@ import app.feature.Telemetry;
 /**
  * Timestamped listener for machine status updates.
  */
-public interface MachineStatusListener extends Telemetry.Timestamped {
+public interface TimedMachineType extends Telemetry.Timestamped {
 }
