@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
 
-import app.fitness.machine.ConnectionListener;
+import app.fitness.machine.MachineStateListener;
 import app.fitness.machine.MachineState;
 import app.fitness.machine.SessionCommand;
 import app.fitness.machine.StateCategory;
@@ -71,7 +71,7 @@ public class FEStateHelper extends ControlPointHelper {
     }
 
     private final State state = new State();
-    private final CopyOnWriteArraySet<ConnectionListener> feStateListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<MachineStateListener> feStateListeners = new CopyOnWriteArraySet<>();
 
     private void notifyStateData(final TimedMachineState data) {
         Logger.d("FEStateHelper", "notifyFEStateData", data);
@@ -81,7 +81,7 @@ public class FEStateHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (ConnectionListener listener : feStateListeners) {
+                for (MachineStateListener listener : feStateListeners) {
                     listener.onStateListenerSet(data);
                 }
             }

@@ -3,6 +3,6 @@ package app.fitness.machine;
 /**
  * Notified when a workout state listener is attached.
  */
-public interface ConnectionListener {
+public interface MachineStateListener {
     void onStateListenerSet(TimedMachineState workoutStateListener);
 }
