@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
 
-import app.fitness.machine.DataListener;
+import app.fitness.machine.ProgramNameListener;
 import app.fitness.machine.TimedProgramName;
 
 import app.logging.Logger;
@@ -49,7 +49,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
     }
 
     private final State state = new State();
-    private final CopyOnWriteArraySet<DataListener> feProgramNameListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<ProgramNameListener> feProgramNameListeners = new CopyOnWriteArraySet<>();
 
     private void notifyProgramName(final TimedProgramName data) {
         Logger.d("FEProgramNameHelper", "notifyFEProgramNameData", data);
@@ -59,7 +59,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (DataListener listener : feProgramNameListeners) {
+                for (ProgramNameListener listener : feProgramNameListeners) {
                     listener.onDataListenerSet(data);
                 }
             }

@@ -3,6 +3,6 @@ package app.fitness.machine;
 /**
  * Notified when a workout data listener is attached.
  */
-public interface DataListener {
+public interface ProgramNameListener {
     void onDataListenerSet(TimedProgramName workoutDataListener);
 }
