@@ -9,7 +9,7 @@ import app.feature.TimedRecord;
 
 import app.fitness.machine.TimedMachineType;
 import app.fitness.machine.MachineType;
-import app.fitness.machine.StatusListener;
+import app.fitness.machine.MachineTypeListener;
 
 import app.logging.Logger;
 
@@ -49,7 +49,7 @@ public class FETypeHelper extends ControlPointHelper {
     }
 
     private final State state = new State();
-    private final CopyOnWriteArraySet<StatusListener> feTypeListeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<MachineTypeListener> feTypeListeners = new CopyOnWriteArraySet<>();
 
     private void notifyTypeData(final TimedMachineType data) {
         Logger.d("FETypeHelper", "notifyFETypeData", data);
@@ -59,7 +59,7 @@ public class FETypeHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (StatusListener listener : feTypeListeners) {
+                for (MachineTypeListener listener : feTypeListeners) {
                     listener.onStatusListenerSet(data);
                 }
             }

@@ -3,6 +3,6 @@ package app.fitness.machine;
 /**
  * Notified when a machine status listener is attached.
  */
-public interface StatusListener {
+public interface MachineTypeListener {
     void onStatusListenerSet(TimedMachineType machineStatusListener);
 }
