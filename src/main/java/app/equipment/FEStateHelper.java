@@ -82,7 +82,7 @@ public class FEStateHelper extends ControlPointHelper {
             @Override
             public void run() {
                 for (MachineStateListener listener : feStateListeners) {
-                    listener.onStateListenerSet(data);
+                    listener.onMachineState(data);
                 }
             }
         });

@@ -1,8 +1,8 @@
 package app.fitness.machine;
 
 /**
- * Notified when a workout state listener is attached.
+ * Receives each machine state record.
  */
 public interface MachineStateListener {
-    void onStateListenerSet(TimedMachineState workoutStateListener);
+    void onMachineState(TimedMachineState machineState);
 }
