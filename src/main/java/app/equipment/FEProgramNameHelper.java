@@ -60,7 +60,7 @@ public class FEProgramNameHelper extends ControlPointHelper {
             @Override
             public void run() {
                 for (ProgramNameListener listener : feProgramNameListeners) {
-                    listener.onDataListenerSet(data);
+                    listener.onProgramName(data);
                 }
             }
         });

@@ -1,8 +1,8 @@
 package app.fitness.machine;
 
 /**
- * Notified when a workout data listener is attached.
+ * Receives each program name record.
  */
 public interface ProgramNameListener {
-    void onDataListenerSet(TimedProgramName workoutDataListener);
+    void onProgramName(TimedProgramName programName);
 }
