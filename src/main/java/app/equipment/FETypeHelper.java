@@ -60,7 +60,7 @@ public class FETypeHelper extends ControlPointHelper {
             @Override
             public void run() {
                 for (MachineTypeListener listener : feTypeListeners) {
-                    listener.onStatusListenerSet(data);
+                    listener.onMachineType(data);
                 }
             }
         });

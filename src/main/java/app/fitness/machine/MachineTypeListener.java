@@ -1,8 +1,8 @@
 package app.fitness.machine;
 
 /**
- * Notified when a machine status listener is attached.
+ * Receives each machine type record.
  */
 public interface MachineTypeListener {
-    void onStatusListenerSet(TimedMachineType machineStatusListener);
+    void onMachineType(TimedMachineType machineType);
 }
