@@ -3,7 +3,7 @@ package app.fitness.machine;
 import app.feature.Telemetry;
 
 /**
- * Timestamped listener for workout state changes.
+ * Timestamped machine state, with the session command derived from it.
  */
 public interface TimedMachineState extends Telemetry.Timestamped {
 }

@@ -3,7 +3,7 @@ package app.fitness.machine;
 import app.feature.Telemetry;
 
 /**
- * Timestamped listener for machine status updates.
+ * Timestamped machine type of a fitness machine.
  */
 public interface TimedMachineType extends Telemetry.Timestamped {
 }

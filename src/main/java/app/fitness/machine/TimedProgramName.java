@@ -3,7 +3,7 @@ package app.fitness.machine;
 import app.feature.Telemetry;
 
 /**
- * Timestamped listener for workout data updates.
+ * Timestamped program name of a fitness machine.
  */
 public interface TimedProgramName extends Telemetry.Timestamped {
 }
