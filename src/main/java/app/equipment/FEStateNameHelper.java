@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
 
-import app.fitness.machine.DeviceListener;
+import app.fitness.machine.TimedStateName;
 import app.fitness.machine.StateNameListener;
 
 import app.logging.Logger;
@@ -44,13 +44,13 @@ public class FEStateNameHelper extends ControlPointHelper {
     // ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static class State {
-        DeviceListener data;
+        TimedStateName data;
     }
 
     private final State state = new State();
     private final CopyOnWriteArraySet<StateNameListener> stateNameListeners = new CopyOnWriteArraySet<>();
 
-    private void notifyStateNameData(final DeviceListener data) {
+    private void notifyStateNameData(final TimedStateName data) {
         Logger.d("FEStateNameHelper", "notifyFEStateNameData", data);
 
         if (stateNameListeners.isEmpty()) return;
@@ -78,7 +78,7 @@ public class FEStateNameHelper extends ControlPointHelper {
 
     }
 
-    private static class StateNameData extends TimedRecord implements DeviceListener {
+    private static class StateNameData extends TimedRecord implements TimedStateName {
         private final String name;
 
         public StateNameData(long timeMs, String stateName) {

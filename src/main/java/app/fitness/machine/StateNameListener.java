@@ -4,5 +4,5 @@ package app.fitness.machine;
  * Receives the fitness machine's state name data.
  */
 public interface StateNameListener {
-    void onStateNameData(DeviceListener deviceListener);
+    void onStateNameData(TimedStateName stateName);
 }
