@@ -1,7 +1,7 @@
 package upload;
 
 import app.codec.BinaryEncoder;
-import app.fitness.machine.RawDataSource;
+import app.fitness.machine.UploadItem;
 
 import com.ralrevio.common.codecs.Decoder;
 
@@ -79,7 +79,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
     /**
      * Layout: opCode 31, then two uint16 fields, then one byte, 6 bytes in total.
      */
-    public static byte[] encodeStart(RawDataSource item) {
+    public static byte[] encodeStart(UploadItem item) {
         BinaryEncoder encoder = new BinaryEncoder();
         encoder.writeUint8(31);
         encoder.writeUint16(item.getIntA());
@@ -88,7 +88,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         return encoder.toByteArray();
     }
 
-    public static byte[] encodeFinish(RawDataSource item) {
+    public static byte[] encodeFinish(UploadItem item) {
         // The length and CRC16 are computed over the whole item payload, so the peripheral can
         // check the full upload against them.
         final long length = item.getBytes().length;

@@ -9,7 +9,7 @@ import app.logging.StringFormats;
 import app.logging.TagLogger;
 import app.fitness.machine.MachineControlListener;
 import app.fitness.machine.MachineIssue;
-import app.fitness.machine.RawDataSource;
+import app.fitness.machine.UploadItem;
 import profile.Gender;
 import app.sensor2.ControlPointHelper;
 import app.threading.Poller;
@@ -93,7 +93,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         });
     }
 
-    private boolean sendBeginUploadReq(RawDataSource item) {
+    private boolean sendBeginUploadReq(UploadItem item) {
         log.info("sendBeginUploadReq", item);
         byte[] bytes = ItemUploadResponsePacket.encodeStart(item);
         // Each indexed write takes a fresh transaction id. Writes to 199 and 200 use these ids,
@@ -113,7 +113,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
     }
 
-    private boolean sendFinishMessage(RawDataSource item) {
+    private boolean sendFinishMessage(UploadItem item) {
         log.info("sendFinishMessage");
         byte[] bytes = ItemUploadResponsePacket.encodeFinish(item);
         return executeWriteBytesIndexed(bytes, 199, nextTransactionId()).isCommandOk();
@@ -251,7 +251,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         });
     }
 
-    private void notifySendUploadItemResult(final int rspCode, final RawDataSource item) {
+    private void notifySendUploadItemResult(final int rspCode, final UploadItem item) {
         log.info("notifySendUploadItemResult", rspCode, item);
 
         if (listeners.isEmpty()) return;
@@ -588,7 +588,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                         return 4;
                     }
                 case send_item_req:
-                    RawDataSource item = (RawDataSource) aArgs[0];
+                    UploadItem item = (UploadItem) aArgs[0];
                     sentPacket = sendBeginUploadReq(item);
                     if (sentPacket) {
                         log.info("sendUploadItem sendItemUploadPacket OK");
@@ -722,7 +722,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
          * The item's bytes are sent in order. sequenceNumber counts acknowledged chunks, and
          * bytesSent counts their total length.
          */
-        private final RawDataSource item;
+        private final UploadItem item;
 
         private int sequenceNumber = 0;
 
@@ -730,7 +730,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
 
         private int bytesSent = 0;
 
-        public UploadingItemState(RawDataSource aItem) {
+        public UploadingItemState(UploadItem aItem) {
             item = aItem;
         }
 

@@ -17,7 +17,7 @@ public interface MachineControlListener {
 
     void onSendUserDataResult(int i);
 
-    void onSendUploadItemResult(int i, RawDataSource rawDataSource);
+    void onSendUploadItemResult(int i, UploadItem uploadItem);
 
     void onSendUploadItemProgress(int i);
 }
