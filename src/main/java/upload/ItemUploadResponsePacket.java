@@ -82,7 +82,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
     public static byte[] encodeStart(UploadItem item) {
         BinaryEncoder encoder = new BinaryEncoder();
         encoder.writeUint8(31);
-        encoder.writeUint16(item.getIntA());
+        encoder.writeUint16(item.getItemType());
         encoder.writeUint16(item.getIntB());
         encoder.writeUint8(item.getByte());
         return encoder.toByteArray();
@@ -95,7 +95,7 @@ public class ItemUploadResponsePacket extends ResponsePacket {
         final int crc16 = Checksum.calculate(item.getBytes());
         BinaryEncoder upload = new BinaryEncoder();
         upload.writeUint8(33);
-        upload.writeUint16(item.getIntA());
+        upload.writeUint16(item.getItemType());
         upload.writeUint32(length);
         upload.writeUint16(crc16);
         return upload.toByteArray();

@@ -814,7 +814,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                                 return 0;
                             }
                             Integer itemType = itemV2Response.getItemId();
-                            int expectedItemType = item.getIntA();
+                            int expectedItemType = item.getItemType();
                             // A null item id fails the comparison before unboxing, so a response
                             // without an id is treated as a mismatch rather than throwing.
                             if (itemType == null || itemType != expectedItemType) {
@@ -897,7 +897,7 @@ public class UserDataControlPointHelper extends ControlPointHelper {
                                 return 0;
                             }
                             itemType = itemV2Response.getItemId();
-                            expectedItemType = item.getIntA();
+                            expectedItemType = item.getItemType();
                             if (itemType == null || itemType != expectedItemType) {
                                 log.error("handleEvent", errorCode, "itemType mismatch actual=" + itemType, "expected=" + expectedItemType);
                                 notifySendUploadItemResult(1, item);
