@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedPowerListener
 {
   /**
-   * Called with each new timestamped power value.
+   * Called with each new timestamped hemoglobin saturation value.
    */
-  void onSaturatedHemoglobinData(TimedPower power);
+  void onSaturatedHemoglobinData(TimedHemoglobinSaturation saturation);
 }

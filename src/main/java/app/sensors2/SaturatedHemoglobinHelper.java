@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.ReadingValidity;
 import app.feature.Telemetry;
-import app.feature.TimedPower;
+import app.feature.TimedHemoglobinSaturation;
 import app.feature.TimedPowerListener;
 import app.feature.TimedRecord;
 
@@ -23,7 +23,7 @@ import muscleoxygen.MuscleOxygenPacket;
  * Publishes saturation readings taken from packets of type 209 to registered listeners.
  */
 public class SaturatedHemoglobinHelper extends CharacteristicHelper {
-    private static class SaturatedHemoglobinData extends TimedRecord implements TimedPower {
+    private static class SaturatedHemoglobinData extends TimedRecord implements TimedHemoglobinSaturation {
         private final ReadingValidity unit;
         private final double saturation;
         public SaturatedHemoglobinData(long timeMs, ReadingValidity unit, double saturation) {
@@ -38,14 +38,14 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
     }
     private static class SaturatedHemoglobinStateHolder {
         @Nullable
-        TimedPower data;
+        TimedHemoglobinSaturation data;
     }
     private final CopyOnWriteArraySet<TimedPowerListener> listeners = new CopyOnWriteArraySet<>();
     private final SaturatedHemoglobinStateHolder holder = new SaturatedHemoglobinStateHolder();
     public SaturatedHemoglobinHelper(@NonNull HostDevice hostDevice) {
         super(hostDevice);
     }
-    private void notifyListeners(@NonNull final TimedPower data) {
+    private void notifyListeners(@NonNull final TimedHemoglobinSaturation data) {
         Logger.debug("SaturatedHemoglobinHelper", "notifySaturatedHemoglobinData", data);
         // Skips posting when nobody listens; the debug log still runs.
         if (listeners.isEmpty()) {
@@ -64,7 +64,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
                 }
         );
     }
-    private void publishData(@NonNull TimedPower data) {
+    private void publishData(@NonNull TimedHemoglobinSaturation data) {
 
         // Registered on every sample, before the value is stored.
         registerCapability(Telemetry.DataType.SaturatedHemoglobin);

@@ -1,6 +1,0 @@
-package app.feature;
-
-/**
- * Marker type for timestamped power values.
- */
-public interface TimedPower extends Telemetry.Timestamped {}
