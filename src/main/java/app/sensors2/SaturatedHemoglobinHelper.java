@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.ReadingValidity;
 import app.feature.Telemetry;
 import app.feature.TimedHemoglobinSaturation;
-import app.feature.TimedPowerListener;
+import app.feature.SaturatedHemoglobinListener;
 import app.feature.TimedRecord;
 
 import app.logging.Logger;
@@ -40,7 +40,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
         @Nullable
         TimedHemoglobinSaturation data;
     }
-    private final CopyOnWriteArraySet<TimedPowerListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<SaturatedHemoglobinListener> listeners = new CopyOnWriteArraySet<>();
     private final SaturatedHemoglobinStateHolder holder = new SaturatedHemoglobinStateHolder();
     public SaturatedHemoglobinHelper(@NonNull HostDevice hostDevice) {
         super(hostDevice);
@@ -57,7 +57,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
                 new Runnable() {
                     @Override
                     public void run() {
-                        for (TimedPowerListener listener : listeners) {
+                        for (SaturatedHemoglobinListener listener : listeners) {
                             listener.onSaturatedHemoglobinData(data);
                         }
                     }

@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface TimedPowerListener
+public interface SaturatedHemoglobinListener
 {
   /**
    * Called with each new timestamped hemoglobin saturation value.
