@@ -1,10 +1,10 @@
 package app.feature;
 
 /**
- * Receives each CruxDataSink sample.
+ * Receives each TimedHemoglobinConcentration sample.
  */
 public interface DataSinkListener {
 
-	void onSample(CruxDataSink cruxDataSink);
+	void onSample(TimedHemoglobinConcentration concentration);
 
 }

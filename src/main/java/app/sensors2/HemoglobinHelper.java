@@ -7,7 +7,7 @@ import com.ralrevio.connector.packets.Packet;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.feature.CruxDataSink;
+import app.feature.TimedHemoglobinConcentration;
 import app.feature.DataSinkListener;
 import app.feature.ReadingValidity;
 import app.feature.Telemetry;
@@ -23,7 +23,7 @@ import muscleoxygen.MuscleOxygenPacket;
  * Publishes concentration readings taken from packets of type 209 to registered listeners.
  */
 public class HemoglobinHelper extends CharacteristicHelper {
-    private static class HemoglobinData extends TimedRecord implements CruxDataSink {
+    private static class HemoglobinData extends TimedRecord implements TimedHemoglobinConcentration {
         private final ReadingValidity unit;
         private final double concentration;
         public HemoglobinData(long timeMs, ReadingValidity unit, double concentration) {
@@ -39,14 +39,14 @@ public class HemoglobinHelper extends CharacteristicHelper {
 
     private static class HemoglobinStateHolder {
         @Nullable
-        CruxDataSink data;
+        TimedHemoglobinConcentration data;
     }
     private final CopyOnWriteArraySet<DataSinkListener> listeners = new CopyOnWriteArraySet<>();
     private final HemoglobinStateHolder holder = new HemoglobinStateHolder();
     public HemoglobinHelper(@NonNull HostDevice hostDevice) {
         super(hostDevice);
     }
-    private void notifyListeners(@NonNull final CruxDataSink data) {
+    private void notifyListeners(@NonNull final TimedHemoglobinConcentration data) {
         Logger.debug("HemoglobinConcentrationHelper", "notifyHemoglobinConcentrationData", data);
         // Skips posting when nobody listens; the debug log still runs.
         if (listeners.isEmpty()) {
@@ -65,7 +65,7 @@ public class HemoglobinHelper extends CharacteristicHelper {
                 }
         );
     }
-    private void publishData(@NonNull CruxDataSink data) {
+    private void publishData(@NonNull TimedHemoglobinConcentration data) {
 
         // Registered on every sample, before the value is stored.
         registerCapability(Telemetry.DataType.HemoglobinConcentration);

@@ -3,6 +3,6 @@ package app.feature;
 /**
  * Timestamped sample handed to DataSinkListener.onSample.
  */
-public interface CruxDataSink extends Telemetry.Timestamped {
+public interface TimedHemoglobinConcentration extends Telemetry.Timestamped {
 
 }
