@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * Timestamped sample handed to DataSinkListener.onSample.
+ * Timestamped sample handed to HemoglobinConcentrationListener.onSample.
  */
 public interface TimedHemoglobinConcentration extends Telemetry.Timestamped {
 

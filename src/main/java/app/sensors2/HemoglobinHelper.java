@@ -8,7 +8,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.TimedHemoglobinConcentration;
-import app.feature.DataSinkListener;
+import app.feature.HemoglobinConcentrationListener;
 import app.feature.ReadingValidity;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
@@ -41,7 +41,7 @@ public class HemoglobinHelper extends CharacteristicHelper {
         @Nullable
         TimedHemoglobinConcentration data;
     }
-    private final CopyOnWriteArraySet<DataSinkListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<HemoglobinConcentrationListener> listeners = new CopyOnWriteArraySet<>();
     private final HemoglobinStateHolder holder = new HemoglobinStateHolder();
     public HemoglobinHelper(@NonNull HostDevice hostDevice) {
         super(hostDevice);
@@ -58,7 +58,7 @@ public class HemoglobinHelper extends CharacteristicHelper {
                 new Runnable() {
                     @Override
                     public void run() {
-                        for (DataSinkListener listener : listeners) {
+                        for (HemoglobinConcentrationListener listener : listeners) {
                             listener.onSample(data);
                         }
                     }

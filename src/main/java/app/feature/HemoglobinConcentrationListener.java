@@ -3,7 +3,7 @@ package app.feature;
 /**
  * Receives each TimedHemoglobinConcentration sample.
  */
-public interface DataSinkListener {
+public interface HemoglobinConcentrationListener {
 
 	void onSample(TimedHemoglobinConcentration concentration);
 
