@@ -24,11 +24,11 @@ import muscleoxygen.MuscleOxygenPacket;
  */
 public class HemoglobinHelper extends CharacteristicHelper {
     private static class HemoglobinData extends TimedRecord implements TimedHemoglobinConcentration {
-        private final ReadingValidity unit;
+        private final ReadingValidity validity;
         private final double concentration;
-        public HemoglobinData(long timeMs, ReadingValidity unit, double concentration) {
+        public HemoglobinData(long timeMs, ReadingValidity validity, double concentration) {
             super(timeMs);
-            this.unit = unit;
+            this.validity = validity;
             this.concentration = concentration;
         }
         @Override
@@ -86,9 +86,9 @@ public class HemoglobinHelper extends CharacteristicHelper {
                 MuscleOxygenPacket msg = (MuscleOxygenPacket) packet;
                 // Validity travels with the value; invalid readings are published too, not
                 // filtered.
-                ReadingValidity unit = msg.getConcentrationValidity();
+                ReadingValidity validity = msg.getConcentrationValidity();
                 double data = msg.getConcentration();
-                publishData(new HemoglobinData(packet.getTimeMs(),unit, data));
+                publishData(new HemoglobinData(packet.getTimeMs(),validity, data));
             }
         }
     }

@@ -24,11 +24,11 @@ import muscleoxygen.MuscleOxygenPacket;
  */
 public class SaturatedHemoglobinHelper extends CharacteristicHelper {
     private static class SaturatedHemoglobinData extends TimedRecord implements TimedHemoglobinSaturation {
-        private final ReadingValidity unit;
+        private final ReadingValidity validity;
         private final double saturation;
-        public SaturatedHemoglobinData(long timeMs, ReadingValidity unit, double saturation) {
+        public SaturatedHemoglobinData(long timeMs, ReadingValidity validity, double saturation) {
             super(timeMs);
-            this.unit = unit;
+            this.validity = validity;
             this.saturation = saturation;
         }
         @Override
@@ -85,9 +85,9 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper {
                 MuscleOxygenPacket msg = (MuscleOxygenPacket) packet;
                 // Validity travels with the value; invalid readings are published too, not
                 // filtered.
-                ReadingValidity unit = msg.getSaturationValidity();
+                ReadingValidity validity = msg.getSaturationValidity();
                 double data = msg.getSaturation();
-                publishData(new SaturatedHemoglobinData(packet.getTimeMs(),unit, data));
+                publishData(new SaturatedHemoglobinData(packet.getTimeMs(),validity, data));
             }
         }
     }
