@@ -1,10 +1,10 @@
 package app.feature;
 
 /**
- * Receives gear events as SpeedState values.
+ * Receives running step rates as TimedStepRate values.
  */
 public interface GearEventListener {
 
-	void onRunStepRateData(SpeedState gearEvent);
+	void onRunStepRateData(TimedStepRate stepRate);
 
 }

@@ -11,7 +11,7 @@ import app.feature.CommandListener;
 import app.feature.GearEventListener;
 import app.feature.LockCommand;
 import app.feature.SnapshotListener;
-import app.feature.SpeedState;
+import app.feature.TimedStepRate;
 import app.feature.TimedAccel;
 import app.feature.TimedReading;
 import app.feature.TimedReadingListener;
@@ -37,7 +37,7 @@ public class RunDataNotifier extends CharacteristicHelper {
 
         TimedAccel distanceData;
         LockCommand speedData;
-        SpeedState stepRateData;
+        TimedStepRate stepRateData;
         TimedReading stepsData;
         TimedSnapshot strideData;
     }
@@ -120,7 +120,7 @@ public class RunDataNotifier extends CharacteristicHelper {
         });
     }
 
-    private static class StepRateData extends TimedRecord implements SpeedState {
+    private static class StepRateData extends TimedRecord implements TimedStepRate {
         private final Rate stepRate, avgStepRate;
         /**
          * The step total is a double because it comes from integrating the step rate over time,
@@ -141,7 +141,7 @@ public class RunDataNotifier extends CharacteristicHelper {
                     " accumPeriodMs=" + accumPeriod + " " + getTimeMs() + "]";
         }
     }
-    private void notifyRunStepRateData(final SpeedState d) {
+    private void notifyRunStepRateData(final TimedStepRate d) {
         Logger.trace("RSCM_Helper", "notifyRunStepRateData", d);
         if (stepRateListeners.isEmpty()) return;
         handler.post(new Runnable() {
