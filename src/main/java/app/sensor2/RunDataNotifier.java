@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.device.RolloverCounter;
 import app.feature.AccelListener;
 import app.feature.CommandListener;
-import app.feature.GearEventListener;
+import app.feature.StepRateListener;
 import app.feature.LockCommand;
 import app.feature.SnapshotListener;
 import app.feature.TimedStepRate;
@@ -48,7 +48,7 @@ public class RunDataNotifier extends CharacteristicHelper {
      */
     private final Set<AccelListener> distanceListeners = new CopyOnWriteArraySet<>();
     private final Set<CommandListener> speedListeners = new CopyOnWriteArraySet<>();
-    private final Set<GearEventListener> stepRateListeners = new CopyOnWriteArraySet<>();
+    private final Set<StepRateListener> stepRateListeners = new CopyOnWriteArraySet<>();
     private final Set<TimedReadingListener> stepsListeners = new CopyOnWriteArraySet<>();
     private final Set<SnapshotListener> strideListeners = new CopyOnWriteArraySet<>();
 
@@ -147,7 +147,7 @@ public class RunDataNotifier extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (GearEventListener l : stepRateListeners) {
+                for (StepRateListener l : stepRateListeners) {
                     l.onRunStepRateData(d);
                 }
             }

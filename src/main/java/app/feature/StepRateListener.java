@@ -3,7 +3,7 @@ package app.feature;
 /**
  * Receives running step rates as TimedStepRate values.
  */
-public interface GearEventListener {
+public interface StepRateListener {
 
 	void onRunStepRateData(TimedStepRate stepRate);
 
