@@ -7,17 +7,17 @@ import java.util.List;
  * Callbacks carrying an int first argument plus an optional payload for that event.
  */
 public interface MachineControlListener {
-    void onGetIssuesProgress(int i);
+    void onGetIssuesProgress(int cnt);
 
     void onUserDataInEffect();
 
-    void onGetIssuesResult(int i, Collection<MachineIssue> collection);
+    void onGetIssuesResult(int rspCode, Collection<MachineIssue> issues);
 
-    void onGetSupportedWorkouts(int i, Integer num, List<Integer> list);
+    void onGetSupportedWorkouts(int rspCode, Integer vendor, List<Integer> workouts);
 
-    void onSendUserDataResult(int i);
+    void onSendUserDataResult(int rspCode);
 
-    void onSendUploadItemResult(int i, UploadItem uploadItem);
+    void onSendUploadItemResult(int rspCode, UploadItem item);
 
-    void onSendUploadItemProgress(int i);
+    void onSendUploadItemProgress(int progressPercent);
 }
