@@ -7,8 +7,8 @@ public interface SensorStateListener
     * type and the new type.
     */
    void onGetActivityCalibration(boolean success, DeviceType type, RawDataProvider source);
-   void onSetActivityType(boolean b, DeviceType oldType, DeviceType newType);
+   void onSetActivityType(boolean success, DeviceType oldType, DeviceType newType);
    void onGetActivityType(boolean success, DeviceType type);
-   void onResetActivityCalibration(boolean b, DeviceType type);
-   void onSetActivityCalibration(boolean b, DeviceType type);
+   void onResetActivityCalibration(boolean success, DeviceType type);
+   void onSetActivityCalibration(boolean success, DeviceType type);
 }
