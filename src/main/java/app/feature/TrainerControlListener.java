@@ -9,9 +9,9 @@ public interface TrainerControlListener
      * CalibrationMode names.
      */
     void onPowerSettings(int mode, Speed modified, Speed forced, Speed natural);
-    void onEnabled(boolean b);
+    void onEnabled(boolean success);
     void onResult(ConnectResult connectResult);
-    void onEnabledBySource(boolean b, RawDataProvider dataProvider);
+    void onEnabledBySource(boolean success, RawDataProvider dataProvider);
     void onSource(RawDataProvider dataProvider);
     void onReset();
 }
