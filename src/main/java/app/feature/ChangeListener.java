@@ -5,5 +5,5 @@ public interface ChangeListener
    /**
     * Reports a change for the given Marker.
     */
-   void onChange(boolean b, Marker marker);
+   void onChange(boolean success, Marker marker);
 }
