@@ -14,7 +14,7 @@ public interface ControlCallback
     void onCount(int state);
     void onFault(int faultType, PressType pressType);
     void onData(int[] data);
-    void onProgress(int i);
+    void onProgress(int percent);
     void onStop();
     void onStart();
     /**
