@@ -96,9 +96,9 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
     /**
      * Notifies of the flash progress on the main thread
      */
-    protected void notifyFlashProgress(final int progress, final boolean b) {
+    protected void notifyFlashProgress(final int progress, final boolean indeterminate) {
         if (progress % 5 == 0) {
-            Logger.logDebug("FCP_Helper", "notifyFirmwareFlashProgressChanged", progress, b); //NON-NLS
+            Logger.logDebug("FCP_Helper", "notifyFirmwareFlashProgressChanged", progress, indeterminate); //NON-NLS
         }
 
         final Collection<GearCallback> listeners = host2.getListeners();
@@ -111,7 +111,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
             @Override
             public void run() {
                 for (GearCallback gc : listeners) {
-                    gc.onFlashProgress(progress, b);
+                    gc.onFlashProgress(progress, indeterminate);
                 }
             }
         });
