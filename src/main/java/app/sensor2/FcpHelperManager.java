@@ -15,7 +15,7 @@ import app.dfu.packet.RequestDfuInfoPacket;
 import app.dfu.packet.RequestProductInfoPacket;
 import app.feature.DeviceInfoSource;
 import app.feature.FirmwareName;
-import app.feature.GearCallback;
+import app.feature.FirmwareUpgradeListener;
 import app.feature.Telemetry;
 import app.feature.Telemetry.DataType;
 import app.logging.TagLogger;
@@ -47,11 +47,11 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
     private final boolean recoveryMode;
 
     private final FirmwareChecker firmwareChecker;
-    private final CopyOnWriteArraySet<GearCallback> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<FirmwareUpgradeListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Adapter handed to upgrade workers. Most calls go to host3, but getListeners returns this
-     * manager's live GearCallback set, so clearListeners also empties it for workers.
+     * manager's live FirmwareUpgradeListener set, so clearListeners also empties it for workers.
      */
     private final FirmwareControlHelper.FirmwareControlHost workerHost = new FirmwareControlHelper.FirmwareControlHost() {
 
@@ -71,7 +71,7 @@ public class FcpHelperManager extends ControlPointHelper implements DeviceInfoSo
         }
 
         @Override
-        public Collection<GearCallback> getListeners() {
+        public Collection<FirmwareUpgradeListener> getListeners() {
             return listeners;
         }
 

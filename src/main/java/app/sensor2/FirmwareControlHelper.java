@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import app.logging.Logger;
 import app.threading.NamedHandler;
-import app.feature.GearCallback;
+import app.feature.FirmwareUpgradeListener;
 
 import java.util.Collection;
 
@@ -33,7 +33,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
 
     public interface FirmwareControlHost extends ControlPointHost {
         @NotNull
-        Collection<GearCallback> getListeners();
+        Collection<FirmwareUpgradeListener> getListeners();
 
         /**
          * Request the host to handle an interrupt of the firmware operation.
@@ -78,7 +78,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
 
         // The collection is captured now and iterated later on the main thread, so listeners that
         // change it in the meantime may or may not be called.
-        final Collection<GearCallback> listeners = host2.getListeners();
+        final Collection<FirmwareUpgradeListener> listeners = host2.getListeners();
         if (listeners.isEmpty()) {
             return;
         }
@@ -86,7 +86,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (GearCallback listener : listeners) {
+                for (FirmwareUpgradeListener listener : listeners) {
                     listener.onDownloadProgress(percentComplete, indeterminate);
                 }
             }
@@ -101,7 +101,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
             Logger.logDebug("FCP_Helper", "notifyFirmwareFlashProgressChanged", progress, indeterminate); //NON-NLS
         }
 
-        final Collection<GearCallback> listeners = host2.getListeners();
+        final Collection<FirmwareUpgradeListener> listeners = host2.getListeners();
 
         if (listeners.isEmpty()) {
             return;
@@ -110,7 +110,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (GearCallback gc : listeners) {
+                for (FirmwareUpgradeListener gc : listeners) {
                     gc.onFlashProgress(progress, indeterminate);
                 }
             }
@@ -123,7 +123,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
     protected void notifyUpgradeFailed(final int firmwareStatusCode) {
         Logger.logError("FCP_Helper", "notifyFirmwareUpgradeFailed", firmwareStatusCode); //NON-NLS
 
-        final Collection<GearCallback> listeners = host2.getListeners();
+        final Collection<FirmwareUpgradeListener> listeners = host2.getListeners();
         if (listeners.isEmpty()) {
             return;
         }
@@ -131,7 +131,7 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (GearCallback gc : listeners) {
+                for (FirmwareUpgradeListener gc : listeners) {
                     gc.onUpgradeFailed(firmwareStatusCode);
                 }
             }
