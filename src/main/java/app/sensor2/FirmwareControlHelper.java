@@ -110,8 +110,8 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (FirmwareUpgradeListener gc : listeners) {
-                    gc.onFlashProgress(progress, indeterminate);
+                for (FirmwareUpgradeListener listener : listeners) {
+                    listener.onFlashProgress(progress, indeterminate);
                 }
             }
         });
@@ -131,8 +131,8 @@ public abstract class FirmwareControlHelper extends ControlPointHelper {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (FirmwareUpgradeListener gc : listeners) {
-                    gc.onUpgradeFailed(firmwareStatusCode);
+                for (FirmwareUpgradeListener listener : listeners) {
+                    listener.onUpgradeFailed(firmwareStatusCode);
                 }
             }
         });
