@@ -1,6 +1,6 @@
 package app.feature;
 
 /**
- * Empty type used to tag objects passed to ChangeListener.
+ * Empty type used to tag objects passed to ManualZeroListener.
  */
 public interface Marker {}

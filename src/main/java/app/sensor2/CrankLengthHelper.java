@@ -10,7 +10,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.device.ValueHolder;
-import app.feature.ChangeListener;
+import app.feature.ManualZeroListener;
 import app.feature.ControlModeListener;
 import app.feature.Marker;
 import app.feature.Telemetry;
@@ -32,7 +32,7 @@ public class CrankLengthHelper extends ControlPointHelper {
 	@NonNull
 	private final CrankState state = new CrankState();
 
-	private final CopyOnWriteArraySet<ChangeListener> manualZeroListeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<ManualZeroListener> manualZeroListeners = new CopyOnWriteArraySet<>();
 
 	private final CopyOnWriteArraySet<ControlModeListener> crankLengthListeners = new CopyOnWriteArraySet<>();
 
@@ -65,7 +65,7 @@ public class CrankLengthHelper extends ControlPointHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (ChangeListener listener : manualZeroListeners) {
+				for (ManualZeroListener listener : manualZeroListeners) {
 					listener.onChange(success, marker);
 				}
 			}

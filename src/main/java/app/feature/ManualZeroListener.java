@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface ChangeListener
+public interface ManualZeroListener
 {
    /**
     * Reports a change for the given Marker.
