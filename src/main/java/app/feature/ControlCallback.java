@@ -12,7 +12,7 @@ public interface ControlCallback
     void onReady(boolean ready);
     void onLevel(int level);
     void onCount(int state);
-    void onFault(int faultType, PressType pressType);
+    void onButtonPressed(int buttonId, PressType pressType);
     void onData(int[] data);
     void onProgress(int percent);
     void onStop();

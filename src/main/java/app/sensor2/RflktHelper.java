@@ -1261,7 +1261,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onFault(button, state);
+                    listener.onButtonPressed(button, state);
                 }
             }
         });
