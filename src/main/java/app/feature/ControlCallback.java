@@ -10,7 +10,7 @@ public interface ControlCallback
     void onEnabled(boolean enabled);
     void onResult(ResultStatus status);
     void onReady(boolean ready);
-    void onLevel(int level);
+    void onPageIndex(int page);
     void onCount(int state);
     void onButtonPressed(int buttonId, PressType pressType);
     void onData(int[] data);

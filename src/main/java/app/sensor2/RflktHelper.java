@@ -556,7 +556,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onLevel(page);
+                    listener.onPageIndex(page);
                 }
             }
         });
