@@ -11,7 +11,7 @@ public interface ControlCallback
     void onResult(ResultStatus status);
     void onReady(boolean ready);
     void onPageIndex(int page);
-    void onCount(int state);
+    void onBacklightPercent(int percent);
     void onButtonPressed(int buttonId, PressType pressType);
     void onData(int[] data);
     void onProgress(int percent);

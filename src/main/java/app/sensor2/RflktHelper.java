@@ -1320,7 +1320,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onCount(percent);
+                    listener.onBacklightPercent(percent);
                 }
             }
         });
