@@ -9,7 +9,7 @@ public interface ControlCallback
      */
     void onEnabled(boolean enabled);
     void onResult(ResultStatus status);
-    void onReady(boolean ready);
+    void onColorInverted(boolean inverted);
     void onPageIndex(int page);
     void onBacklightPercent(int percent);
     void onButtonPressed(int buttonId, PressType pressType);

@@ -1275,7 +1275,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onReady(inverted);
+                    listener.onColorInverted(inverted);
                 }
             }
         });
