@@ -13,7 +13,7 @@ public interface ControlCallback
     void onPageIndex(int page);
     void onBacklightPercent(int percent);
     void onButtonPressed(int buttonId, PressType pressType);
-    void onData(int[] data);
+    void onConfigVersions(int[] versions);
     void onProgress(int percent);
     void onStop();
     void onStart();

@@ -1291,7 +1291,7 @@ public class RflktHelper extends ControlPointHelper {
                 for (ControlCallback listener : listeners) {
                     // Each listener gets its own copy, so one listener changing the array does not
                     // affect the others.
-                    listener.onData(Arrays.copyOf(versions, versions.length));
+                    listener.onConfigVersions(Arrays.copyOf(versions, versions.length));
                 }
             }
         });
