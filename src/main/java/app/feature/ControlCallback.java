@@ -16,7 +16,7 @@ public interface ControlCallback
     void onConfigVersions(int[] versions);
     void onProgress(int percent);
     void onStop();
-    void onStart();
+    void onAutoPageScroll();
     /**
      * Passes the date, time, weekday and watchface display options together.
      */

@@ -485,7 +485,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onStart();
+                    listener.onAutoPageScroll();
                 }
             }
         });
