@@ -15,7 +15,7 @@ public interface ControlCallback
     void onButtonPressed(int buttonId, PressType pressType);
     void onConfigVersions(int[] versions);
     void onProgress(int percent);
-    void onStop();
+    void onLoadComplete();
     void onAutoPageScroll();
     /**
      * Passes the date, time, weekday and watchface display options together.

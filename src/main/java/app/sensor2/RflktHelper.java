@@ -508,7 +508,7 @@ public class RflktHelper extends ControlPointHelper {
             @Override public void run() {
                 if (result.isSuccess()) {
                     for (ControlCallback listener : listeners) {
-                        listener.onStop();
+                        listener.onLoadComplete();
                     }
                 }
                 else {
