@@ -8,7 +8,7 @@ public interface ControlCallback
      * Control callbacks. onFault pairs an int fault type with the PressType.
      */
     void onEnabled(boolean enabled);
-    void onResult(ResultStatus status);
+    void onLoadFailure(ResultStatus status);
     void onColorInverted(boolean inverted);
     void onPageIndex(int page);
     void onBacklightPercent(int percent);

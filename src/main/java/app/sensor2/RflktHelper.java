@@ -513,7 +513,7 @@ public class RflktHelper extends ControlPointHelper {
                 }
                 else {
                     for (ControlCallback listener : listeners) {
-                        listener.onResult(result);
+                        listener.onLoadFailure(result);
                     }
                 }
             }
