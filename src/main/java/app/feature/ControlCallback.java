@@ -7,7 +7,7 @@ public interface ControlCallback
     /**
      * Control callbacks. onFault pairs an int fault type with the PressType.
      */
-    void onEnabled(boolean enabled);
+    void onNotificationDisplay(boolean enabled);
     void onLoadFailure(ResultStatus status);
     void onColorInverted(boolean inverted);
     void onPageIndex(int page);

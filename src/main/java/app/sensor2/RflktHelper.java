@@ -542,7 +542,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onEnabled(enabled);
+                    listener.onNotificationDisplay(enabled);
                 }
             }
         });
