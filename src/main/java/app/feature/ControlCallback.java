@@ -14,7 +14,7 @@ public interface ControlCallback
     void onBacklightPercent(int percent);
     void onButtonPressed(int buttonId, PressType pressType);
     void onConfigVersions(int[] versions);
-    void onProgress(int percent);
+    void onLoadProgress(int percent);
     void onLoadComplete();
     void onAutoPageScroll();
     /**

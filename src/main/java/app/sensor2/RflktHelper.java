@@ -528,7 +528,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onProgress(percent);
+                    listener.onLoadProgress(percent);
                 }
             }
         });
