@@ -20,5 +20,5 @@ public interface ControlCallback
     /**
      * Passes the date, time, weekday and watchface display options together.
      */
-    void onRecord(DateDisplayOptionsPacket.DateFormat2 format2, DateDisplayOptionsPacket.TimeFormat timeFormat, DateDisplayOptionsPacket.DayOfWeek dayOfWeek, DateDisplayOptionsPacket.WatchfaceStyle face);
+    void onDisplayOptions(DateDisplayOptionsPacket.DateFormat2 format2, DateDisplayOptionsPacket.TimeFormat timeFormat, DateDisplayOptionsPacket.DayOfWeek dayOfWeek, DateDisplayOptionsPacket.WatchfaceStyle face);
 }

@@ -1306,7 +1306,7 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 for (ControlCallback listener : listeners) {
-                    listener.onRecord(dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
+                    listener.onDisplayOptions(dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
                 }
             }
         });
