@@ -5,7 +5,7 @@ import dcpr.packets.DateDisplayOptionsPacket;
 public interface ControlCallback
 {
     /**
-     * Control callbacks. onFault pairs an int fault type with the PressType.
+     * Control callbacks. onButtonPressed pairs the button id with the PressType.
      */
     void onNotificationDisplay(boolean enabled);
     void onLoadFailure(ResultStatus status);

@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * Button press kinds, as passed to ControlCallback.onFault.
+ * Button press kinds, as passed to ControlCallback.onButtonPressed.
  */
 public enum PressType
 {

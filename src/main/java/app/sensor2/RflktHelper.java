@@ -493,7 +493,7 @@ public class RflktHelper extends ControlPointHelper {
 
     /**
      * The result is stored before the listener check, so it is kept even when nobody is listening.
-     * Success is reported as onStop, failure as onResult.
+     * Success is reported as onLoadComplete, failure as onLoadFailure.
      */
     private void notifyLoadComplete(ResultStatus result) {
         log.info("notifyLoadComplete", result);
