@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * Button press kinds, as passed to ControlCallback.onButtonPressed.
+ * Button press kinds, as passed to RflktListener.onButtonPressed.
  */
 public enum PressType
 {

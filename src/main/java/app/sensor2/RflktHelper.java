@@ -40,7 +40,7 @@ import protocol.PageStatusPacket;
 
 import sensor.ant.ProductType;
 
-import app.feature.ControlCallback;
+import app.feature.RflktListener;
 import app.feature.PressType;
 import app.feature.ResultStatus;
 import app.feature.Telemetry;
@@ -225,7 +225,7 @@ public class RflktHelper extends ControlPointHelper {
     /**
      * Registered listeners; callbacks are posted to the handler.
      */
-    final private CopyOnWriteArraySet<ControlCallback> listeners = new CopyOnWriteArraySet<ControlCallback>();
+    final private CopyOnWriteArraySet<RflktListener> listeners = new CopyOnWriteArraySet<RflktListener>();
 
     /**
      * Used only for products without device-side auto scroll. It advances one page per interval.
@@ -484,7 +484,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onAutoPageScroll();
                 }
             }
@@ -507,12 +507,12 @@ public class RflktHelper extends ControlPointHelper {
         handler.post(new Runnable() {
             @Override public void run() {
                 if (result.isSuccess()) {
-                    for (ControlCallback listener : listeners) {
+                    for (RflktListener listener : listeners) {
                         listener.onLoadComplete();
                     }
                 }
                 else {
-                    for (ControlCallback listener : listeners) {
+                    for (RflktListener listener : listeners) {
                         listener.onLoadFailure(result);
                     }
                 }
@@ -527,7 +527,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onLoadProgress(percent);
                 }
             }
@@ -541,7 +541,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onNotificationDisplay(enabled);
                 }
             }
@@ -555,7 +555,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onPageIndex(page);
                 }
             }
@@ -1260,7 +1260,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onButtonPressed(button, state);
                 }
             }
@@ -1274,7 +1274,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onColorInverted(inverted);
                 }
             }
@@ -1288,7 +1288,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     // Each listener gets its own copy, so one listener changing the array does not
                     // affect the others.
                     listener.onConfigVersions(Arrays.copyOf(versions, versions.length));
@@ -1305,7 +1305,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onDisplayOptions(dateFormat, timeFormat, startDayOfWeek, watchfaceStyle);
                 }
             }
@@ -1319,7 +1319,7 @@ public class RflktHelper extends ControlPointHelper {
         }
         handler.post(new Runnable() {
             @Override public void run() {
-                for (ControlCallback listener : listeners) {
+                for (RflktListener listener : listeners) {
                     listener.onBacklightPercent(percent);
                 }
             }

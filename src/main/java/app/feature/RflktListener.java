@@ -2,7 +2,7 @@ package app.feature;
 
 import dcpr.packets.DateDisplayOptionsPacket;
 
-public interface ControlCallback
+public interface RflktListener
 {
     /**
      * Control callbacks. onButtonPressed pairs the button id with the PressType.
