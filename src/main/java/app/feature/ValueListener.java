@@ -2,7 +2,7 @@ package app.feature;
 
 public interface ValueListener {
    /**
-    * Receives each new GearState value.
+    * Receives each new TimedFirmwareDebugData value.
     */
-   void onValue(GearState zoneSet);
+   void onValue(TimedFirmwareDebugData data);
 }

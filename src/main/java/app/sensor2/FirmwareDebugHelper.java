@@ -2,7 +2,7 @@ package app.sensor2;
 
 import com.ralrevio.connector.packets.Packet;
 
-import app.feature.GearState;
+import app.feature.TimedFirmwareDebugData;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
 import app.feature.ValueListener;
@@ -31,7 +31,7 @@ public class FirmwareDebugHelper extends ControlPointHelper {
         this.firmwareEndId = 57348;
     }
 
-    private void notifyFirmwareDebugData(final GearState data) {
+    private void notifyFirmwareDebugData(final TimedFirmwareDebugData data) {
         if (!this.firmwareListeners.isEmpty()) {
             this.handler.post(new Runnable() {
                 public void run() {
@@ -74,7 +74,7 @@ public class FirmwareDebugHelper extends ControlPointHelper {
         this.firmwareListeners.clear();
     }
 
-    private static class FirmwareDebugData extends TimedRecord implements GearState {
+    private static class FirmwareDebugData extends TimedRecord implements TimedFirmwareDebugData {
         private final byte[] data;
 
         /**
@@ -92,7 +92,7 @@ public class FirmwareDebugHelper extends ControlPointHelper {
     }
 
     private static class FirmwareDebugState {
-        GearState latestData;
+        TimedFirmwareDebugData latestData;
 
         private FirmwareDebugState() {
         }

@@ -1,8 +1,0 @@
-package app.feature;
-
-/**
- * Timestamped gear state.
- */
-public interface GearState extends Telemetry.Timestamped {
-
-}
