@@ -5,7 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 import app.feature.TimedFirmwareDebugData;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
-import app.feature.ValueListener;
+import app.feature.FirmwareDebugListener;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import midelin.FirmwareDebugPacket;
 public class FirmwareDebugHelper extends ControlPointHelper {
     private final int firmwareEndId;
     private final int firmwareStartId;
-    private final CopyOnWriteArraySet<ValueListener> firmwareListeners;
+    private final CopyOnWriteArraySet<FirmwareDebugListener> firmwareListeners;
     private final FirmwareDebugHelper.FirmwareDebugState firmwareState;
 
     public FirmwareDebugHelper(ControlPointHelper.ControlPointHost context) {
@@ -38,7 +38,7 @@ public class FirmwareDebugHelper extends ControlPointHelper {
                     Iterator iterator = FirmwareDebugHelper.this.firmwareListeners.iterator();
 
                     while(iterator.hasNext()) {
-                        ValueListener listener = (ValueListener)iterator.next();
+                        FirmwareDebugListener listener = (FirmwareDebugListener)iterator.next();
                         listener.onValue(data);
                     }
 

@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface ValueListener {
+public interface FirmwareDebugListener {
    /**
     * Receives each new TimedFirmwareDebugData value.
     */
