@@ -3,7 +3,7 @@ package app.feature;
 public interface AccelListener 
 {
   /**
-   * Called with each new timestamped acceleration.
+   * Called with each new timestamped running distance.
    */
-  void onRunDistanceData(TimedAccel accel);
+  void onRunDistanceData(TimedRunDistance distance);
 }

@@ -12,7 +12,7 @@ import app.feature.StepRateListener;
 import app.feature.LockCommand;
 import app.feature.SnapshotListener;
 import app.feature.TimedStepRate;
-import app.feature.TimedAccel;
+import app.feature.TimedRunDistance;
 import app.feature.TimedReading;
 import app.feature.TimedReadingListener;
 import app.feature.TimedRecord;
@@ -35,7 +35,7 @@ public class RunDataNotifier extends CharacteristicHelper {
         Integrator speedAccumulator;
         Integrator stepRateAccumulator;
 
-        TimedAccel distanceData;
+        TimedRunDistance distanceData;
         LockCommand speedData;
         TimedStepRate stepRateData;
         TimedReading stepsData;
@@ -58,7 +58,7 @@ public class RunDataNotifier extends CharacteristicHelper {
      * Immutable record, so the same instance can be stored and handed to listeners on another
      * thread.
      */
-    private static class DistanceData extends TimedRecord implements TimedAccel {
+    private static class DistanceData extends TimedRecord implements TimedRunDistance {
         private final Distance accumDist;
         private final TimePeriod accumPeriod;
         public DistanceData(long ts, Distance d, TimePeriod ms) {
@@ -75,7 +75,7 @@ public class RunDataNotifier extends CharacteristicHelper {
      * Listeners run on the handler's thread, not the packet thread; the check skips posting when
      * nobody listens.
      */
-    private void notifyRunDistanceData(final TimedAccel d) {
+    private void notifyRunDistanceData(final TimedRunDistance d) {
         Logger.trace("RSCM_Helper", "notifyRunDistanceData", d);
         if (distanceListeners.isEmpty()) return;
         handler.post(new Runnable() {
