@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.device.RolloverCounter;
-import app.feature.AccelListener;
+import app.feature.RunDistanceListener;
 import app.feature.CommandListener;
 import app.feature.StepRateListener;
 import app.feature.LockCommand;
@@ -46,7 +46,7 @@ public class RunDataNotifier extends CharacteristicHelper {
      * Copy-on-write sets let packet handling, posted callbacks and clearing touch the listeners
      * from different threads without extra locking.
      */
-    private final Set<AccelListener> distanceListeners = new CopyOnWriteArraySet<>();
+    private final Set<RunDistanceListener> distanceListeners = new CopyOnWriteArraySet<>();
     private final Set<CommandListener> speedListeners = new CopyOnWriteArraySet<>();
     private final Set<StepRateListener> stepRateListeners = new CopyOnWriteArraySet<>();
     private final Set<TimedReadingListener> stepsListeners = new CopyOnWriteArraySet<>();
@@ -83,7 +83,7 @@ public class RunDataNotifier extends CharacteristicHelper {
             public void run() {
                 // The copy-on-write set lets listeners be added or removed during this loop
                 // without a ConcurrentModificationException.
-                for (AccelListener l : distanceListeners) {
+                for (RunDistanceListener l : distanceListeners) {
                     l.onRunDistanceData(d);
                 }
             }

@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface AccelListener 
+public interface RunDistanceListener 
 {
   /**
    * Called with each new timestamped running distance.
