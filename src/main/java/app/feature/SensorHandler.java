@@ -3,8 +3,8 @@ package app.feature;
 public interface SensorHandler
 {
    /**
-    * Receives timed energy data, then onClosed when the handler closes.
+    * Receives timed GPS fixes, then onClosed when the handler closes.
     */
-   void onTimedData(TimedEnergy energy);
+   void onTimedData(TimedGpsFix fix);
    void onClosed();
 }

@@ -30,7 +30,7 @@ import average.MovingAverage;
 import app.threading.NamedHandler;
 import app.connection.ConnectionState;
 import app.feature.SensorHandler;
-import app.feature.TimedEnergy;
+import app.feature.TimedGpsFix;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
 import app.sensor2.CharacteristicHelper;
@@ -251,7 +251,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
             final MovingAverage gpsSpeedWindow = new MovingAverage(20000);
 
             Location lastLocation;
-            TimedEnergy lastSample;
+            TimedGpsFix lastSample;
             GpsStatus gpsStatus;
             double totalTime;
             double totalDistance;
@@ -406,7 +406,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
             registerCapability(Telemetry.DataType.Gps);
         }
 
-        void notifyData(TimedEnergy record) {
+        void notifyData(TimedGpsFix record) {
             Logger.traceArgs(TAG, "notifyGpsData", record);
             for (SensorHandler listener : listeners) {
                 listener.onTimedData(record);
@@ -668,7 +668,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
      * This is an immutable record of one accepted fix. Its distance and time are running totals
      * since the device was created.
      */
-    private static class GpsFix extends TimedRecord implements TimedEnergy {
+    private static class GpsFix extends TimedRecord implements TimedGpsFix {
 
         private final double speed;
         private final Distance distance;

@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped GPS fixes.
+ */
+public interface TimedGpsFix extends Telemetry.Timestamped {}
