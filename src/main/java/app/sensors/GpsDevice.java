@@ -29,7 +29,7 @@ import average.ExponentialMovingAverage;
 import average.MovingAverage;
 import app.threading.NamedHandler;
 import app.connection.ConnectionState;
-import app.feature.SensorHandler;
+import app.feature.GpsFixListener;
 import app.feature.TimedGpsFix;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
@@ -220,7 +220,7 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
      * synchronizing on state.
      */
     public class GpsSampler extends CharacteristicHelper implements GpsStatus.Listener, LocationListener {
-        private final Set<SensorHandler> listeners = new CopyOnWriteArraySet<>();
+        private final Set<GpsFixListener> listeners = new CopyOnWriteArraySet<>();
         final TrackState state = new TrackState();
 
         @Override
@@ -408,14 +408,14 @@ public class GpsDevice extends DeviceBase implements CharacteristicHelper.HostDe
 
         void notifyData(TimedGpsFix record) {
             Logger.traceArgs(TAG, "notifyGpsData", record);
-            for (SensorHandler listener : listeners) {
+            for (GpsFixListener listener : listeners) {
                 listener.onTimedData(record);
             }
         }
 
         void notifyAccuracyLost() {
             Logger.trace(TAG, "notifyGpsAccuracyLost");
-            for (SensorHandler listener : listeners) {
+            for (GpsFixListener listener : listeners) {
                 listener.onClosed();
             }
         }

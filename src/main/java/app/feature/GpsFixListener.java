@@ -1,6 +1,6 @@
 package app.feature;
 
-public interface SensorHandler
+public interface GpsFixListener
 {
    /**
     * Receives timed GPS fixes, then onClosed when the handler closes.
