@@ -5,5 +5,5 @@ public interface BrakeListener
   /**
    * Called with each new timestamped brake value.
    */
-  void onBrake(TimedBrake brake);
+  void onBrake(TimedEnergy brake);
 }

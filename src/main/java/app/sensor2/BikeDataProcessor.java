@@ -19,7 +19,7 @@ import app.feature.RevSource;
 import app.feature.ScaledSampleSource;
 import app.feature.SpeedSource;
 import app.feature.Telemetry;
-import app.feature.TimedBrake;
+import app.feature.TimedEnergy;
 import app.feature.TimedEvent;
 import app.feature.TimedEventListener;
 import app.feature.TimedGear;
@@ -239,7 +239,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     // BikeDataProcessor.BikeEnergyNotifier
     //
 
-    private static class BikeEnergyData extends TimedRecord implements TimedBrake {
+    private static class BikeEnergyData extends TimedRecord implements TimedEnergy {
         private final Energy accumulatedEnergy;
         private final TimePeriod power;
 
@@ -258,11 +258,11 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     private class BikeEnergyNotifier {
         final Set<BrakeListener> listeners = new CopyOnWriteArraySet<BrakeListener>();
 
-        TimedBrake lastData;
+        TimedEnergy lastData;
 
         RolloverCounter accumulator;
 
-        void notifyEnergyData(final TimedBrake data) {
+        void notifyEnergyData(final TimedEnergy data) {
             LOG.verbose("notifyBikeEnergyData", data);
             if (this.listeners.isEmpty())
                 return;

@@ -1,6 +1,0 @@
-package app.feature;
-
-/**
- * Marker type for timestamped brake values.
- */
-public interface TimedBrake extends Telemetry.Timestamped {}

@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped energy values.
+ */
+public interface TimedEnergy extends Telemetry.Timestamped {}
