@@ -5,5 +5,5 @@ public interface TimedCadenceListener
   /**
    * Called with each new timestamped cadence.
    */
-  void onCadence(TimedCadence cadence);
+  void onCadence(TimedButtonInput cadence);
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.ButtonEvent;
 import app.feature.PedalSide;
-import app.feature.TimedCadence;
+import app.feature.TimedButtonInput;
 import app.feature.TimedCadenceListener;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
@@ -31,7 +31,7 @@ public class ButtonInputHelper extends CharacteristicHelper {
     // listeners
     //
 
-    private void notifyButtonInputData(final @NonNull TimedCadence data) {
+    private void notifyButtonInputData(final @NonNull TimedButtonInput data) {
         Logger.info("ButtonInputHelper", "notifyButtonInputData", data);
         if (listeners.isEmpty()) {
             return;
@@ -92,7 +92,7 @@ public class ButtonInputHelper extends CharacteristicHelper {
 
     }
 
-    private static class ButtonInputData extends TimedRecord implements TimedCadence {
+    private static class ButtonInputData extends TimedRecord implements TimedButtonInput {
         final PedalSide button;
         final ButtonEvent action;
 
@@ -114,6 +114,6 @@ public class ButtonInputHelper extends CharacteristicHelper {
         /**
          * EnumMap keyed by side, so it holds at most one entry per PedalSide value.
          */
-        EnumMap<PedalSide, TimedCadence> buttonInputs = new EnumMap<>(PedalSide.class);
+        EnumMap<PedalSide, TimedButtonInput> buttonInputs = new EnumMap<>(PedalSide.class);
     }
 }

@@ -1,8 +1,0 @@
-package app.feature;
-
-/**
- * Marker type for timestamped cadence values.
- */
-public interface TimedCadence extends Telemetry.Timestamped
-{;
-}
