@@ -5,5 +5,5 @@ public interface GearListener
   /**
    * Called with each new timestamped gear.
    */
-  void onGear(TimedGear gear);
+  void onGear(TimedDeadSpotAngles gear);
 }

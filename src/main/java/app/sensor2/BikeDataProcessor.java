@@ -22,7 +22,7 @@ import app.feature.Telemetry;
 import app.feature.TimedEnergy;
 import app.feature.TimedEvent;
 import app.feature.TimedEventListener;
-import app.feature.TimedGear;
+import app.feature.TimedDeadSpotAngles;
 import app.feature.TimedRecord;
 import app.feature.TimedStatus;
 import app.feature.TimedStatusListener;
@@ -300,7 +300,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     //
 
 
-    private static class BikeDeadSpotAnglesData extends TimedRecord implements TimedGear {
+    private static class BikeDeadSpotAnglesData extends TimedRecord implements TimedDeadSpotAngles {
         private final Angle topDeadSpotAngle;
         private final Angle bottomDeadSpotAngle;
 
@@ -321,9 +321,9 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     private class BikeDeadSpotAnglesNotifier {
         final Set<GearListener> listeners = new CopyOnWriteArraySet<GearListener>();
 
-        TimedGear lastData;
+        TimedDeadSpotAngles lastData;
 
-        void notifyDeadSpotAnglesData(final TimedGear data) {
+        void notifyDeadSpotAnglesData(final TimedDeadSpotAngles data) {
             LOG.verbose("notifyBikeDeadSpotAnglesData", data);
             if (this.listeners.isEmpty())
                 return;
