@@ -2,12 +2,12 @@ package tyre;
 
 import com.ralrevio.connector.packets.Packet;
 
-import app.feature.TimedHeading;
+import app.feature.TimedTyrePressure;
 
 /**
  * Tyre pressure reading in millibar. A negative pressure marks an invalid reading.
  */
-public class TyrePressurePacket extends Packet implements TimedHeading {
+public class TyrePressurePacket extends Packet implements TimedTyrePressure {
 
     private final int pressure;
 

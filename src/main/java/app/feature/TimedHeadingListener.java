@@ -5,5 +5,5 @@ public interface TimedHeadingListener
   /**
    * Called with each new timestamped heading.
    */
-  void onHeading(TimedHeading heading);
+  void onHeading(TimedTyrePressure heading);
 }

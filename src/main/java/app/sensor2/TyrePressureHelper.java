@@ -5,7 +5,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
-import app.feature.TimedHeading;
+import app.feature.TimedTyrePressure;
 import app.feature.TimedHeadingListener;
 import app.logging.Logger;
 import tyre.TyrePressurePacket;
@@ -24,7 +24,7 @@ public class TyrePressureHelper extends CharacteristicHelper {
         super(host);
     }
 
-    private void notifyTyrePressure(final TimedHeading pressure) {
+    private void notifyTyrePressure(final TimedTyrePressure pressure) {
         Logger.verbose("TyrePressureHelper", "notifyTyrePressureData", pressure);
 
         if (listeners.isEmpty()) {
@@ -72,6 +72,6 @@ public class TyrePressureHelper extends CharacteristicHelper {
      * Lock object and slot for the last valid packet.
      */
     private static class TyrePressureHolder {
-        TimedHeading pressure;
+        TimedTyrePressure pressure;
     }
 }

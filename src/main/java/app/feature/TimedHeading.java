@@ -1,6 +1,0 @@
-package app.feature;
-
-/**
- * Marker type for timestamped heading values.
- */
-public interface TimedHeading extends Telemetry.Timestamped {}
