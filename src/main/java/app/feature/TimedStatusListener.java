@@ -5,5 +5,5 @@ public interface TimedStatusListener
   /**
    * Called with each new timestamped status.
    */
-  void onTimedStatus(TimedStatus status);
+  void onTimedStatus(TimedTorqueEffectiveness status);
 }

@@ -24,7 +24,7 @@ import app.feature.TimedEvent;
 import app.feature.TimedEventListener;
 import app.feature.TimedDeadSpotAngles;
 import app.feature.TimedRecord;
-import app.feature.TimedStatus;
+import app.feature.TimedTorqueEffectiveness;
 import app.feature.TimedStatusListener;
 import app.feature.TimedWatts;
 import app.feature.TrainerControl;
@@ -497,7 +497,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     // BikeDataProcessor.BikeTorqueEffectivenessNotifier
     //
 
-    private static class BikeTorqueEffectivenessData extends TimedRecord implements TimedStatus {
+    private static class BikeTorqueEffectivenessData extends TimedRecord implements TimedTorqueEffectiveness {
         private final float leftPercent, rightPercent;
 
         @Override
@@ -515,9 +515,9 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     private class BikeTorqueEffectivenessNotifier {
         final Set<TimedStatusListener> listeners = new CopyOnWriteArraySet<TimedStatusListener>();
 
-        TimedStatus lastData;
+        TimedTorqueEffectiveness lastData;
 
-        void notifyTorqueEffectivenessData(final TimedStatus data) {
+        void notifyTorqueEffectivenessData(final TimedTorqueEffectiveness data) {
             LOG.verbose("notifyBikeTorqueEffectivenessData", data);
 
             if (this.listeners.isEmpty())

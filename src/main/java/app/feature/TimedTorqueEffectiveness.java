@@ -1,0 +1,6 @@
+package app.feature;
+
+/**
+ * Marker type for timestamped torque effectiveness values.
+ */
+public interface TimedTorqueEffectiveness extends Telemetry.Timestamped {}
