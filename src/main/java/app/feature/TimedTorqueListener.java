@@ -5,5 +5,5 @@ public interface TimedTorqueListener
   /**
    * Called with each new timestamped torque.
    */
-  void onTorque(TimedTorque torque);
+  void onTorque(TimedGrade torque);
 }

@@ -7,7 +7,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
-import app.feature.TimedTorque;
+import app.feature.TimedGrade;
 import app.feature.TimedTorqueListener;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
@@ -29,7 +29,7 @@ public class GenericGradeHelper extends CharacteristicHelper {
 	// listeners
 	//
 
-	private void notifyGradeData(final @NonNull TimedTorque data) {
+	private void notifyGradeData(final @NonNull TimedGrade data) {
 		Logger.debug("GenericGradeHelper", "notifyGradeData", data);
 		// With no listeners, nothing is posted to the handler.
 		if (listeners.isEmpty()) {
@@ -91,7 +91,7 @@ public class GenericGradeHelper extends CharacteristicHelper {
 	 * Immutable snapshot of a single grade reading, so it can be handed to another thread without
 	 * copying.
 	 */
-	private static class GradeData implements TimedTorque {
+	private static class GradeData implements TimedGrade {
 		final long timeMs;
 		final Angle data;
 
@@ -119,6 +119,6 @@ public class GenericGradeHelper extends CharacteristicHelper {
 	}
 
 	private static class GradeState {
-		TimedTorque latest;
+		TimedGrade latest;
 	}
 }
