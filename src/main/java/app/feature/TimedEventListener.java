@@ -5,5 +5,5 @@ package app.feature;
  */
 public interface TimedEventListener
 {
-  void onTimedEvent(TimedEvent event);
+  void onTimedEvent(TimedTorque event);
 }

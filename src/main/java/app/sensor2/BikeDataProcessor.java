@@ -20,7 +20,7 @@ import app.feature.ScaledSampleSource;
 import app.feature.SpeedSource;
 import app.feature.Telemetry;
 import app.feature.TimedEnergy;
-import app.feature.TimedEvent;
+import app.feature.TimedTorque;
 import app.feature.TimedEventListener;
 import app.feature.TimedDeadSpotAngles;
 import app.feature.TimedRecord;
@@ -615,7 +615,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     // BikeDataProcessor.BikeTorqueProcessor
     //
 
-    private static class BikeTorqueData extends TimedRecord implements TimedEvent {
+    private static class BikeTorqueData extends TimedRecord implements TimedTorque {
         private final double watts, newtonMeters, angularVelocity, accumulatedTorque;
         private final long accumulatedTimeMs;
         private final RevSource torqueSource;
@@ -649,14 +649,14 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
         final TagLogger logger = new TagLogger("CPMM_Helper.TorqueProcessor");
         final Set<TimedEventListener> listeners = new CopyOnWriteArraySet<TimedEventListener>();
 
-        TimedEvent lastData;
+        TimedTorque lastData;
 
         RolloverCounter accumulator;
 
         // Last revolution count seen, shared by the crank and wheel torque sources
         long lastCrankRevs = -1;
 
-        void notifyTorqueData(final TimedEvent data) {
+        void notifyTorqueData(final TimedTorque data) {
             logger.verbose("notifyBikeTorqueData", data);
             if (this.listeners.isEmpty())
                 return;
