@@ -5,5 +5,5 @@ public interface TimedSpeedListener
   /**
    * Called with each new timestamped speed.
    */
-  void onSpeed(TimedSpeed timedSpeed);
+  void onSpeed(TimedAcceleration timedSpeed);
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
-import app.feature.TimedSpeed;
+import app.feature.TimedAcceleration;
 import app.feature.TimedSpeedListener;
 import units.TimeInstant;
 
@@ -28,7 +28,7 @@ public class AccelerometerHelper extends CharacteristicHelper {
     /**
      * Listener callbacks run on the handler thread. Nothing is posted when there are no listeners.
      */
-    private void notifyAccelerometer(final TimedSpeed speed) {
+    private void notifyAccelerometer(final TimedAcceleration speed) {
         if (listeners.isEmpty()) {
             return;
         }
@@ -68,14 +68,14 @@ public class AccelerometerHelper extends CharacteristicHelper {
     }
 
     private static class AccelerometerHolder {
-        TimedSpeed data;
+        TimedAcceleration data;
     }
 
     /**
      * Pairs the two value arrays with wall-clock ms and the caller's nanosecond time. toString
      * prints only the first array.
      */
-    private static class AccelerometerData extends TimedRecord implements TimedSpeed {
+    private static class AccelerometerData extends TimedRecord implements TimedAcceleration {
 
         private final float[] firstValues;
         private final float[] secondValues;
