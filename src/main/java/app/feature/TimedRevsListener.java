@@ -5,5 +5,5 @@ public interface TimedRevsListener
   /**
    * Called with each new timestamped revolution value.
    */
-  void onRevs(TimedRevs revs);
+  void onRevs(TimedSpeed revs);
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.device.CodedTimeAccumulator;
 import app.feature.Telemetry;
-import app.feature.TimedRevs;
+import app.feature.TimedSpeed;
 import app.feature.TimedRevsListener;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
@@ -32,7 +32,7 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 	// listeners
 	//
 
-	private void notifySpeedData(final @NonNull TimedRevs data) {
+	private void notifySpeedData(final @NonNull TimedSpeed data) {
 		Logger.debug("GenericSpeedHelper", "notifySpeedData", data);
 		if (listeners.isEmpty()) {
 			return;
@@ -183,7 +183,7 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 		listeners.clear();
 	}
 
-	private static class SpeedData implements TimedRevs {
+	private static class SpeedData implements TimedSpeed {
 		final long timeMs;
 
 		@Override
@@ -220,7 +220,7 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 	}
 
 	private static class SpeedState {
-		TimedRevs latest; // Latest speed data
+		TimedSpeed latest; // Latest speed data
 
 		CodedTimeAccumulator rollingSpeed; // Elapsed time accumulated from general data packets
 
