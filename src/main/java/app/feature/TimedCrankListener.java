@@ -5,5 +5,5 @@ public interface TimedCrankListener
   /**
    * Called with each new timestamped crank value.
    */
-  void onCrank(TimedCrank crank);
+  void onCrank(TimedPower crank);
 }

@@ -1,10 +1,10 @@
 package app.sensor2;
 
 import app.feature.SpeedSource;
-import app.feature.TimedCrank;
+import app.feature.TimedPower;
 import app.feature.TimedRecord;
 
-public class BikePowerData extends TimedRecord implements SpeedSource.SpeedValue, TimedCrank {
+public class BikePowerData extends TimedRecord implements SpeedSource.SpeedValue, TimedPower {
 	
 	/**
 	 * Power, energy and duration are stored as given; only power is exposed here, the rest appear

@@ -7,7 +7,7 @@ import com.ralrevio.connector.packets.Packet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
-import app.feature.TimedCrank;
+import app.feature.TimedPower;
 import app.feature.TimedCrankListener;
 import app.feature.TimedRecord;
 import app.fitness.machine.DataField;
@@ -32,7 +32,7 @@ public class GenericPowerHelper extends CharacteristicHelper {
 	// listeners
 	//
 
-	private void notifyPowerData(final @NonNull TimedCrank data) {
+	private void notifyPowerData(final @NonNull TimedPower data) {
 		Logger.debug("GenericPowerHelper", "notifyPowerData", data);
 		if (listeners.isEmpty()) {
 			return;
@@ -114,7 +114,7 @@ public class GenericPowerHelper extends CharacteristicHelper {
 		listeners.clear();
 	}
 
-	public static class PowerData extends TimedRecord implements TimedCrank {
+	public static class PowerData extends TimedRecord implements TimedPower {
 		final double power;
 		final double energy;
 		final long elapsedTime;
@@ -146,7 +146,7 @@ public class GenericPowerHelper extends CharacteristicHelper {
 	}
 
 	private static class PowerState {
-		TimedCrank latest;
+		TimedPower latest;
 
 		/**
 		 * -1 means no sample has been seen yet, so the first packet only sets the baseline.
