@@ -9,7 +9,7 @@ import app.device.CodedTimeAccumulator;
 import app.device.RolloverCounter;
 import app.feature.AckListener;
 import app.feature.AckState;
-import app.feature.BrakeListener;
+import app.feature.TimedEnergyListener;
 import app.feature.ExtremeMagnitudesListener;
 import app.feature.GearListener;
 import app.feature.PowerConfigSource;
@@ -256,7 +256,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     }
 
     private class BikeEnergyNotifier {
-        final Set<BrakeListener> listeners = new CopyOnWriteArraySet<BrakeListener>();
+        final Set<TimedEnergyListener> listeners = new CopyOnWriteArraySet<TimedEnergyListener>();
 
         TimedEnergy lastData;
 
@@ -269,8 +269,8 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (BrakeListener listener : listeners)
-                        listener.onBrake(data);
+                    for (TimedEnergyListener listener : listeners)
+                        listener.onEnergy(data);
                 }
             });
         }

@@ -1,9 +1,9 @@
 package app.feature;
 
-public interface BrakeListener
+public interface TimedEnergyListener
 {
   /**
    * Called with each new timestamped brake value.
    */
-  void onBrake(TimedEnergy brake);
+  void onEnergy(TimedEnergy energy);
 }
