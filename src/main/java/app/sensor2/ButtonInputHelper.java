@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.ButtonEvent;
 import app.feature.PedalSide;
 import app.feature.TimedButtonInput;
-import app.feature.TimedCadenceListener;
+import app.feature.TimedButtonInputListener;
 import app.feature.TimedRecord;
 import app.feature.Telemetry;
 import app.logging.Logger;
@@ -25,7 +25,7 @@ public class ButtonInputHelper extends CharacteristicHelper {
     private final ButtonInputState state = new ButtonInputState();
 
     @NonNull
-    private final CopyOnWriteArraySet<TimedCadenceListener> listeners = new CopyOnWriteArraySet<>();
+    private final CopyOnWriteArraySet<TimedButtonInputListener> listeners = new CopyOnWriteArraySet<>();
 
     //
     // listeners
@@ -39,8 +39,8 @@ public class ButtonInputHelper extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (TimedCadenceListener listener : listeners) {
-                    listener.onCadence(data);
+                for (TimedButtonInputListener listener : listeners) {
+                    listener.onButtonInput(data);
                 }
             }
         });
