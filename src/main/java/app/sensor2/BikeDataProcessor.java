@@ -11,7 +11,7 @@ import app.feature.AckListener;
 import app.feature.AckState;
 import app.feature.TimedEnergyListener;
 import app.feature.ExtremeMagnitudesListener;
-import app.feature.GearListener;
+import app.feature.TimedDeadSpotAnglesListener;
 import app.feature.PowerConfigSource;
 import app.feature.PedalPowerBalance;
 import app.feature.PowerSink;
@@ -319,7 +319,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     }
 
     private class BikeDeadSpotAnglesNotifier {
-        final Set<GearListener> listeners = new CopyOnWriteArraySet<GearListener>();
+        final Set<TimedDeadSpotAnglesListener> listeners = new CopyOnWriteArraySet<TimedDeadSpotAnglesListener>();
 
         TimedDeadSpotAngles lastData;
 
@@ -330,8 +330,8 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (GearListener listener : listeners)
-                        listener.onGear(data);
+                    for (TimedDeadSpotAnglesListener listener : listeners)
+                        listener.onDeadSpotAngles(data);
                 }
             });
         }
