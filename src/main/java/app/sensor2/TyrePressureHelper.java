@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
 import app.feature.TimedTyrePressure;
-import app.feature.TimedHeadingListener;
+import app.feature.TimedTyrePressureListener;
 import app.logging.Logger;
 import tyre.TyrePressurePacket;
 
@@ -16,7 +16,7 @@ import tyre.TyrePressurePacket;
  */
 public class TyrePressureHelper extends CharacteristicHelper {
 
-    private final CopyOnWriteArraySet<TimedHeadingListener> listeners =
+    private final CopyOnWriteArraySet<TimedTyrePressureListener> listeners =
             new CopyOnWriteArraySet<>();
     private final TyrePressureHolder pressureState = new TyrePressureHolder();
 
@@ -34,8 +34,8 @@ public class TyrePressureHelper extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (TimedHeadingListener listener : listeners) {
-                    listener.onHeading(pressure);
+                for (TimedTyrePressureListener listener : listeners) {
+                    listener.onTyrePressure(pressure);
                 }
             }
         });
