@@ -25,7 +25,7 @@ import app.feature.TimedEventListener;
 import app.feature.TimedDeadSpotAngles;
 import app.feature.TimedRecord;
 import app.feature.TimedTorqueEffectiveness;
-import app.feature.TimedStatusListener;
+import app.feature.TimedTorqueEffectivenessListener;
 import app.feature.TimedWatts;
 import app.feature.TrainerControl;
 import app.logging.TagLogger;
@@ -513,7 +513,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
     }
 
     private class BikeTorqueEffectivenessNotifier {
-        final Set<TimedStatusListener> listeners = new CopyOnWriteArraySet<TimedStatusListener>();
+        final Set<TimedTorqueEffectivenessListener> listeners = new CopyOnWriteArraySet<TimedTorqueEffectivenessListener>();
 
         TimedTorqueEffectiveness lastData;
 
@@ -526,8 +526,8 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (TimedStatusListener listener : listeners)
-                        listener.onTimedStatus(data);
+                    for (TimedTorqueEffectivenessListener listener : listeners)
+                        listener.onTorqueEffectiveness(data);
                 }
             });
         }

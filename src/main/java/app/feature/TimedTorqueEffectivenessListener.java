@@ -1,0 +1,9 @@
+package app.feature;
+
+public interface TimedTorqueEffectivenessListener
+{
+  /**
+   * Called with each new timestamped status.
+   */
+  void onTorqueEffectiveness(TimedTorqueEffectiveness effectiveness);
+}
