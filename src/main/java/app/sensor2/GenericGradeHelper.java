@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
 import app.feature.TimedGrade;
-import app.feature.TimedTorqueListener;
+import app.feature.TimedGradeListener;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
 import gc.packets.MeasurementPacket;
@@ -23,7 +23,7 @@ public class GenericGradeHelper extends CharacteristicHelper {
 	private final GradeState state = new GradeState();
 
 	@NonNull
-	private final CopyOnWriteArraySet<TimedTorqueListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<TimedGradeListener> listeners = new CopyOnWriteArraySet<>();
 
 	//
 	// listeners
@@ -40,8 +40,8 @@ public class GenericGradeHelper extends CharacteristicHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (TimedTorqueListener listener : listeners) {
-					listener.onTorque(data);
+				for (TimedGradeListener listener : listeners) {
+					listener.onGrade(data);
 				}
 			}
 		});

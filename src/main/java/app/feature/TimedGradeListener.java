@@ -1,9 +1,9 @@
 package app.feature;
 
-public interface TimedTorqueListener
+public interface TimedGradeListener
 {
   /**
    * Called with each new timestamped torque.
    */
-  void onTorque(TimedGrade torque);
+  void onGrade(TimedGrade grade);
 }
