@@ -21,7 +21,7 @@ import app.feature.SpeedSource;
 import app.feature.Telemetry;
 import app.feature.TimedEnergy;
 import app.feature.TimedTorque;
-import app.feature.TimedEventListener;
+import app.feature.TimedTorqueListener;
 import app.feature.TimedDeadSpotAngles;
 import app.feature.TimedRecord;
 import app.feature.TimedTorqueEffectiveness;
@@ -647,7 +647,7 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
 
     private class BikeTorqueProcessor {
         final TagLogger logger = new TagLogger("CPMM_Helper.TorqueProcessor");
-        final Set<TimedEventListener> listeners = new CopyOnWriteArraySet<TimedEventListener>();
+        final Set<TimedTorqueListener> listeners = new CopyOnWriteArraySet<TimedTorqueListener>();
 
         TimedTorque lastData;
 
@@ -663,8 +663,8 @@ public class BikeDataProcessor extends CrankWheelHelper implements SpeedSource, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (TimedEventListener listener : listeners)
-                        listener.onTimedEvent(data);
+                    for (TimedTorqueListener listener : listeners)
+                        listener.onTorque(data);
                 }
             });
         }
