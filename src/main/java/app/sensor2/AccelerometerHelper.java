@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.feature.Telemetry;
 import app.feature.TimedRecord;
 import app.feature.TimedAcceleration;
-import app.feature.TimedSpeedListener;
+import app.feature.TimedAccelerationListener;
 import units.TimeInstant;
 
 /**
@@ -18,7 +18,7 @@ import units.TimeInstant;
  */
 public class AccelerometerHelper extends CharacteristicHelper {
 
-    final Set<TimedSpeedListener> listeners = new CopyOnWriteArraySet<>();
+    final Set<TimedAccelerationListener> listeners = new CopyOnWriteArraySet<>();
     private final AccelerometerHolder accelerometerState = new AccelerometerHolder();
 
     public AccelerometerHelper(HostDevice host) {
@@ -36,8 +36,8 @@ public class AccelerometerHelper extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (TimedSpeedListener timedSpeedListener : listeners) {
-                    timedSpeedListener.onSpeed(speed);
+                for (TimedAccelerationListener timedSpeedListener : listeners) {
+                    timedSpeedListener.onAcceleration(speed);
                 }
             }
         });

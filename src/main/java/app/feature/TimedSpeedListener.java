@@ -1,9 +1,0 @@
-package app.feature;
-
-public interface TimedSpeedListener
-{
-  /**
-   * Called with each new timestamped speed.
-   */
-  void onSpeed(TimedAcceleration timedSpeed);
-}
