@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.device.CodedTimeAccumulator;
 import app.feature.Telemetry;
 import app.feature.TimedSpeed;
-import app.feature.TimedRevsListener;
+import app.feature.TimedSpeedListener;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
 import fec.packets.FecGeneralDataPacket;
@@ -26,7 +26,7 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 
 	private final SpeedState state = new SpeedState();
 
-	private final CopyOnWriteArraySet<TimedRevsListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<TimedSpeedListener> listeners = new CopyOnWriteArraySet<>();
 
 	//
 	// listeners
@@ -40,8 +40,8 @@ public class GenericSpeedHelper extends CharacteristicHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (TimedRevsListener listener : listeners) {
-					listener.onRevs(data);
+				for (TimedSpeedListener listener : listeners) {
+					listener.onSpeed(data);
 				}
 			}
 		});

@@ -1,9 +1,9 @@
 package app.feature;
 
-public interface TimedRevsListener
+public interface TimedSpeedListener
 {
   /**
    * Called with each new timestamped revolution value.
    */
-  void onRevs(TimedSpeed revs);
+  void onSpeed(TimedSpeed speed);
 }
