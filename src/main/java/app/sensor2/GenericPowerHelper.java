@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.feature.Telemetry;
 import app.feature.TimedPower;
-import app.feature.TimedCrankListener;
+import app.feature.TimedPowerListener;
 import app.feature.TimedRecord;
 import app.fitness.machine.DataField;
 import app.logging.Logger;
@@ -26,7 +26,7 @@ public class GenericPowerHelper extends CharacteristicHelper {
 	private final PowerState state = new PowerState();
 
 	@NonNull
-	private final CopyOnWriteArraySet<TimedCrankListener> listeners = new CopyOnWriteArraySet<>();
+	private final CopyOnWriteArraySet<TimedPowerListener> listeners = new CopyOnWriteArraySet<>();
 
 	//
 	// listeners
@@ -40,8 +40,8 @@ public class GenericPowerHelper extends CharacteristicHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (TimedCrankListener listener : listeners) {
-					listener.onCrank(data);
+				for (TimedPowerListener listener : listeners) {
+					listener.onPower(data);
 				}
 			}
 		});

@@ -1,9 +1,9 @@
 package app.feature;
 
-public interface TimedCrankListener
+public interface TimedPowerListener
 {
   /**
    * Called with each new timestamped crank value.
    */
-  void onCrank(TimedPower crank);
+  void onPower(TimedPower power);
 }
