@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedAccelerationListener
 {
   /**
-   * Called with each new timestamped speed.
+   * Called with each new timestamped acceleration.
    */
   void onAcceleration(TimedAcceleration acceleration);
 }

@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedButtonInputListener
 {
   /**
-   * Called with each new timestamped cadence.
+   * Called with each new timestamped button input.
    */
   void onButtonInput(TimedButtonInput buttonInput);
 }

@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedDeadSpotAnglesListener
 {
   /**
-   * Called with each new timestamped gear.
+   * Called with each new timestamped pair of dead spot angles.
    */
   void onDeadSpotAngles(TimedDeadSpotAngles angles);
 }

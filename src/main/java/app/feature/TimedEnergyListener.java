@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedEnergyListener
 {
   /**
-   * Called with each new timestamped brake value.
+   * Called with each new timestamped energy value.
    */
   void onEnergy(TimedEnergy energy);
 }

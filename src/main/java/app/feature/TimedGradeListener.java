@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedGradeListener
 {
   /**
-   * Called with each new timestamped torque.
+   * Called with each new timestamped grade.
    */
   void onGrade(TimedGrade grade);
 }

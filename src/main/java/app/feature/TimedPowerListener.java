@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedPowerListener
 {
   /**
-   * Called with each new timestamped crank value.
+   * Called with each new timestamped power value.
    */
   void onPower(TimedPower power);
 }

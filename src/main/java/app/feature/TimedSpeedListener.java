@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedSpeedListener
 {
   /**
-   * Called with each new timestamped revolution value.
+   * Called with each new timestamped speed.
    */
   void onSpeed(TimedSpeed speed);
 }

@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedTorqueEffectivenessListener
 {
   /**
-   * Called with each new timestamped status.
+   * Called with each new timestamped torque effectiveness.
    */
   void onTorqueEffectiveness(TimedTorqueEffectiveness effectiveness);
 }

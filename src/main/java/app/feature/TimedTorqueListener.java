@@ -1,7 +1,7 @@
 package app.feature;
 
 /**
- * Receives timestamped events.
+ * Receives timestamped torque values.
  */
 public interface TimedTorqueListener
 {

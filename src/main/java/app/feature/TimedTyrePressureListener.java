@@ -3,7 +3,7 @@ package app.feature;
 public interface TimedTyrePressureListener
 {
   /**
-   * Called with each new timestamped heading.
+   * Called with each new timestamped tyre pressure.
    */
   void onTyrePressure(TimedTyrePressure pressure);
 }
