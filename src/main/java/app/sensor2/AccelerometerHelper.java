@@ -28,7 +28,7 @@ public class AccelerometerHelper extends CharacteristicHelper {
     /**
      * Listener callbacks run on the handler thread. Nothing is posted when there are no listeners.
      */
-    private void notifyAccelerometer(final TimedAcceleration speed) {
+    private void notifyAccelerometer(final TimedAcceleration acceleration) {
         if (listeners.isEmpty()) {
             return;
         }
@@ -36,8 +36,8 @@ public class AccelerometerHelper extends CharacteristicHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (TimedAccelerationListener timedSpeedListener : listeners) {
-                    timedSpeedListener.onAcceleration(speed);
+                for (TimedAccelerationListener listener : listeners) {
+                    listener.onAcceleration(acceleration);
                 }
             }
         });
