@@ -45,8 +45,7 @@ class WheelRevsData extends TimedRecord implements PowerConfigSource.PowerConfig
 		}
 
 		// NB we don't change the delta revs.
-		WheelRevsData copy = new WheelRevsData(timestamp, deviceRevs, wheelSpeed, revs, accumPeriodMs);
-		return copy;
+		return new WheelRevsData(timestamp, deviceRevs, wheelSpeed, revs, accumPeriodMs);
 	}
 
 	public long getAccumPeriodMs() {
