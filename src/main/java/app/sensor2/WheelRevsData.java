@@ -64,8 +64,7 @@ class WheelRevsData extends TimedRecord implements PowerConfigSource.PowerConfig
 
 	@Override
 	public String toString() {
-		String s = "WheelRevs.Data [revs=" + revs + " accumPeriodMs=" + accumPeriodMs + " devRevs=" + deviceRevs + " wheelSpd=" + wheelSpeed + " " + getTimeMs() + "]";
-		return s;
+		return "WheelRevs.Data [revs=" + revs + " accumPeriodMs=" + accumPeriodMs + " devRevs=" + deviceRevs + " wheelSpd=" + wheelSpeed + " " + getTimeMs() + "]";
 	}
 
 }
