@@ -950,8 +950,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         // Every transition runs under the serialCheck lock. processPacket already holds this lock
         // when it calls in, which works because Java monitors are reentrant.
         synchronized (serialCheck) {
-            boolean result = serialCheck.state.handleEvent(event, args);
-            return result;
+            return serialCheck.state.handleEvent(event, args);
         }
     }
 
