@@ -223,8 +223,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
                     // Resetting sends a factor of 1.0 while idle. Its response, opcode 53, arrives
                     // in READY and is logged as unexpected.
                     byte[] req = SetBrakeStrengthFactorPacket.encodeRequest(1.0);
-                    boolean didSend = executeWriteBytesToHandle(req, 53).isCommandOk();
-                    return didSend;
+                    return executeWriteBytesToHandle(req, 53).isCommandOk();
                 }
                 case start_warmup_mode_set:
                 case start_warmup_mode_failed:
@@ -1064,23 +1063,20 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
         LOG.info("sendReadBrakeModelStrengthReq");
         // The request is encoded with 30. The response is handled as opcode 195 in processPacket.
         byte[] req = ReadModelBrakeStrengthPacket.encodeRequest(30);
-        boolean didSend = executeWriteBytesToHandle(req, 195).isCommandOk();
-        return didSend;
+        return executeWriteBytesToHandle(req, 195).isCommandOk();
     }
 
     private boolean sendSetBrakeFactor(double value) {
         LOG.info("sendSetBrakeFactor");
         byte[] req = SetBrakeStrengthFactorPacket.encodeRequest(value);
-        boolean didSend = executeWriteBytesToHandle(req, 53).isCommandOk();
-        return didSend;
+        return executeWriteBytesToHandle(req, 53).isCommandOk();
     }
 
     private boolean sendStartBrakeOffReq() {
         LOG.info("sendStartBreakOffReq");
 
         // This one sends the single op code byte, not a request packet. Its response is opcode 52.
-        boolean didSend = executeWriteByte(InitSpindownPacket.getOpcode(), 52).isCommandOk();
-        return didSend;
+        return executeWriteByte(InitSpindownPacket.getOpcode(), 52).isCommandOk();
     }
 
     private boolean sendStartBrakeOnReq() {
@@ -1088,8 +1084,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
 
         // The brake-on spindown starts with a 0.3 setting. Its response arrives as opcode 194.
         byte[] req = InitBrakeOnSpindownPacket.encodeRequest(.3f);
-        boolean didSend = executeWriteBytesToHandle(req, 194).isCommandOk();
-        return didSend;
+        return executeWriteBytesToHandle(req, 194).isCommandOk();
     }
 
     private boolean sendStartWarmupReq() {
@@ -1097,8 +1092,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements Traine
 
         // The warm-up uses the same 0.3 value. Its response arrives as opcode 60.
         byte[] req = SetModeResPacket.encodeRequest(0.3f);
-        boolean didSend = executeWriteBytesToHandle(req, 60).isCommandOk();
-        return didSend;
+        return executeWriteBytesToHandle(req, 60).isCommandOk();
     }
 
     @Override
