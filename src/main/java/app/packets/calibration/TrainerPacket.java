@@ -121,7 +121,7 @@ public abstract class TrainerPacket extends Packet {
          * NULL, never null.
          */
         public static OpCode fromCode(int code) {
-            OpCode rc = (OpCode)codeMap.get(code);
+            OpCode rc = codeMap.get(code);
             return rc != null?rc:NULL;
         }
 
