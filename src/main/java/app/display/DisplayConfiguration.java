@@ -133,12 +133,12 @@ public class DisplayConfiguration {
       for(Object item : this.pages) {
           DisplayPage page = (DisplayPage)item;
           byte b1 = (byte)(b + 1);
-          page.setElementId(((byte)b));
+          page.setElementId(b);
          byte b2 = 0;
          for(Object child : page.getFlatElements()) {
         	 DisplayElement element = (DisplayElement) child;
             byte b3 = (byte)(b2 + 1);
-            element.setElementId(((byte)b2));
+            element.setElementId(b2);
             b2 = b3;
          }
          b = b1;
@@ -314,7 +314,7 @@ public class DisplayConfiguration {
    }
 
    private static String toHexString(byte b) {
-      return String.format("%02X", ((byte)b));
+      return String.format("%02X", b);
    }
 
    /**
