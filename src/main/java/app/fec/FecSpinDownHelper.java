@@ -339,7 +339,7 @@ public class FecSpinDownHelper extends SensorHelper {
 
 		@Override
 		protected void onPoll() {
-			dispatchEvent(SpinDownEvent.poll, (long) (timer.getElapsedSeconds() * 1000L));
+			dispatchEvent(SpinDownEvent.poll, timer.getElapsedSeconds() * 1000L);
 		}
 	};
 
