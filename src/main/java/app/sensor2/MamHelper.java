@@ -212,7 +212,7 @@ public class MamHelper extends CharacteristicHelper {
             Logger.logInfo("MAM_Helper","process_MAM_Packet_Running no motion count info");
             return;
         }
-        MamPayload payload = (MamPayload) packet.getPayload();
+        MamPayload payload = packet.getPayload();
         if (!payload.hasJerkInfo()) {
             Logger.logInfo("MAM_Helper","process_MAM_Packet_Running no jerk info");
             return;

@@ -684,7 +684,7 @@ public class RunCalibrationController extends ControlPointHelper {
 					return;
 				}
 
-				MamPayload payload = (MamPayload) mamPacket.getPayload();
+				MamPayload payload = mamPacket.getPayload();
 				packetTimeMs = mamPacket.getTimeMs();
 				leftCrankRevs = payload.getPrimaryCount();
 				rightCrankRevs = mamPacket.getSecondaryCount();

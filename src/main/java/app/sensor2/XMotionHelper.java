@@ -44,7 +44,7 @@ public class XMotionHelper extends CharacteristicHelper {
 	
 	private void processXMotionPacket(MamPacket mamPacket) {
 		long now = mamPacket.getTimeMs();
-		MamPayload payload = (MamPayload) mamPacket.getPayload();
+		MamPayload payload = mamPacket.getPayload();
 		
 		synchronized (state) {
 			boolean stateChanged = false;
