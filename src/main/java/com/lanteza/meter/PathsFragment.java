@@ -158,7 +158,7 @@ public final class PathsFragment extends GridSelectionFragment {
     }
 
     @Override
-    int getItemViewType(int i, int i1) {
+    int getItemViewType(int section, int row) {
         int type = 0;
         return type;
     }
@@ -181,7 +181,7 @@ public final class PathsFragment extends GridSelectionFragment {
     }
 
     @Override
-    TableCell getItemAt(int i, int row, TableCell cell) {
+    TableCell getItemAt(int section, int row, TableCell cell) {
         TableCell out;
         if (cell == null) {
             out = new TableCell(this.getActivityContext());
@@ -189,7 +189,7 @@ public final class PathsFragment extends GridSelectionFragment {
         } else {
             out = cell;
         }
-        this.bindPathRow(out, i, row);
+        this.bindPathRow(out, section, row);
         return out;
     }
 
@@ -225,13 +225,13 @@ public final class PathsFragment extends GridSelectionFragment {
      * the run editor.
      */
     @Override
-    void setItemAt(int i, int i1, TableCell tableViewCell) {
+    void setItemAt(int section, int row, TableCell tableViewCell) {
         ArrayList<RunPath> paths = RunPath.getPaths();
-        RunPath path = paths.get(i1);
+        RunPath path = paths.get(row);
         if (selectMode) {
             int previousId = selectedPathId;
             selectedPathId = path.getId();
-            this.bindPathRow(tableViewCell, i, i1);
+            this.bindPathRow(tableViewCell, section, row);
             // Rebinds the previously checked row so its checkmark goes away; if the row is off
             // screen, findCell returns null and the row is rebound when it scrolls into view.
             for (int j = 0; j < paths.size(); j++) {
@@ -263,7 +263,7 @@ public final class PathsFragment extends GridSelectionFragment {
     }
 
     @Override
-    boolean onItemLongPress(final int i, final int row, TableCell cell) {
+    boolean onItemLongPress(final int section, final int row, TableCell cell) {
         final PopupMenuHelper popup = new PopupMenuHelper(this.getActivityContext(), cell);
         popup.addItem(0, AppUtils.localize("Edit"));
         popup.addItem(1, AppUtils.localize("DeleteRunButton"));
@@ -292,7 +292,7 @@ public final class PathsFragment extends GridSelectionFragment {
                                 pathsList2.get(row).getId(),
                                 "pathsFragment"
                         );
-                        PathsFragment.this.getContentView().deleteRow(i, row);
+                        PathsFragment.this.getContentView().deleteRow(section, row);
                     }
                 }
             }
