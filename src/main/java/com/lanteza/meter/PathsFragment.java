@@ -140,27 +140,22 @@ public final class PathsFragment extends GridSelectionFragment {
      */
     @Override
     int getItemCount() {
-        int count = 1;
-        return count;
+        return 1;
     }
 
     @Override
     int getSectionCount(int section) {
-        int count;
-        count = RunPath.getCount();
-        return count;
+        return RunPath.getCount();
     }
 
     @Override
     int getColumnCount() {
-        int count = 1;
-        return count;
+        return 1;
     }
 
     @Override
     int getItemViewType(int section, int row) {
-        int type = 0;
-        return type;
+        return 0;
     }
 
     /**
