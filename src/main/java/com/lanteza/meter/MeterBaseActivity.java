@@ -486,8 +486,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
             }
          }
       } else {
-         // -1 is Activity.RESULT_OK.
-         if (resultCode == -1) {
+         if (resultCode == Activity.RESULT_OK) {
             NotificationCenter.fire("DeviceSubsystemStateChangedNotification");
          }
 

@@ -189,14 +189,14 @@ public final class PathsFragment extends GridSelectionFragment {
     }
 
     /**
-     * Only a modal fragment hands a result back and closes its activity; -1 is Activity.RESULT_OK.
+     * Only a modal fragment hands a result back and closes its activity.
      */
     private void finishWithResult() {
         Activity activity;
         if (this.isModal()) {
             activity = this.getActivity();
             if (activity != null) {
-                activity.setResult(-1, resultBuilder.getIntent3());
+                activity.setResult(Activity.RESULT_OK, resultBuilder.getIntent3());
                 activity.finish();
             }
         }
