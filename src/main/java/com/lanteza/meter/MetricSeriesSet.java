@@ -708,7 +708,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.temperatureByTimeSeries = PowerSeries.createIfNotEmpty(runID);
+                this.temperatureByTimeSeries = TemperatureByTimeSeries.createIfNotEmpty(runID);
                 this.empty = this.isUnusable(this.temperatureByTimeSeries);
                 if (this.temperatureByTimeSeries != null && n >= 0.0d) {
                     final Double temperatureAtTime = this.temperatureByTimeSeries.temperatureAtTime(n);

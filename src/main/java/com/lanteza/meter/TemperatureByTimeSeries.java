@@ -4,13 +4,13 @@ package com.lanteza.meter;
  * Chart series of temperature against time, with the vertical range running from the segment's
  * average to its maximum.
  */
-final class PowerSeries extends DataSeries {
-	private PowerSeries(int windowSize) {
+final class TemperatureByTimeSeries extends DataSeries {
+	private TemperatureByTimeSeries(int windowSize) {
 		super(windowSize);
 	}
 
-	static PowerSeries createIfNotEmpty(int windowSize) {
-		PowerSeries series = new PowerSeries(windowSize);
+	static TemperatureByTimeSeries createIfNotEmpty(int windowSize) {
+		TemperatureByTimeSeries series = new TemperatureByTimeSeries(windowSize);
 		return series.size2() == 0 ? null : series;
 	}
 
