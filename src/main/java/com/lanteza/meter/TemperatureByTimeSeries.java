@@ -5,12 +5,12 @@ package com.lanteza.meter;
  * average to its maximum.
  */
 final class TemperatureByTimeSeries extends DataSeries {
-	private TemperatureByTimeSeries(int windowSize) {
-		super(windowSize);
+	private TemperatureByTimeSeries(int runId) {
+		super(runId);
 	}
 
-	static TemperatureByTimeSeries createIfNotEmpty(int windowSize) {
-		TemperatureByTimeSeries series = new TemperatureByTimeSeries(windowSize);
+	static TemperatureByTimeSeries createIfNotEmpty(int runId) {
+		TemperatureByTimeSeries series = new TemperatureByTimeSeries(runId);
 		return series.size2() == 0 ? null : series;
 	}
 
