@@ -22,10 +22,10 @@ final class TemperatureByTimeSeries extends DataSeries {
 
 	@Override
 	Frame bounds() {
-		TemperatureSeries rawSegment = getStore();
-		return Frame.fromDoubles(rawSegment.getSamples()[0].time, rawSegment.getAverage(),
-				rawSegment.getSamples()[rawSegment.getCount8() - 1].time - rawSegment.getSamples()[0].time,
-				rawSegment.getMax() - rawSegment.getAverage());
+		TemperatureSeries store = getStore();
+		return Frame.fromDoubles(store.getSamples()[0].time, store.getAverage(),
+				store.getSamples()[store.getCount8() - 1].time - store.getSamples()[0].time,
+				store.getMax() - store.getAverage());
 	}
 
 	@Override
