@@ -72,7 +72,7 @@ final class Odometer
             }
             else
             {
-                PaceZoneSeries paceSeries = PaceZoneSeries.createIfValid(AppUtils.currentRunId);
+                StopEventSeries paceSeries = StopEventSeries.createIfValid(AppUtils.currentRunId);
                 return paceSeries != null && paceSeries.isStoppedAt(currentPosition);
             }
         }

@@ -3,10 +3,10 @@ package com.lanteza.meter;
 /**
  * Series of stop events for one run, read through StopDetection.
  */
-class PaceZoneSeries extends ValueSource {
+class StopEventSeries extends ValueSource {
     private final StopDetection model;
 
-    private PaceZoneSeries(int id) {
+    private StopEventSeries(int id) {
         super(id);
         model = StopDetection.get(id);
     }
@@ -15,9 +15,9 @@ class PaceZoneSeries extends ValueSource {
      * Returns null when the run id is not valid or the run has no stop events, so callers never
      * get an empty series.
      */
-    static PaceZoneSeries createIfValid(int id) {
+    static StopEventSeries createIfValid(int id) {
         if (RunStore.isValidRunId(id)) {
-            PaceZoneSeries result = new PaceZoneSeries(id);
+            StopEventSeries result = new StopEventSeries(id);
             if (result.size2() != 0)
                 return result;
         }
