@@ -72,8 +72,8 @@ final class Odometer
             }
             else
             {
-                StopEventSeries paceSeries = StopEventSeries.createIfValid(AppUtils.currentRunId);
-                return paceSeries != null && paceSeries.isStoppedAt(currentPosition);
+                StopEventSeries stopEventSeries = StopEventSeries.createIfValid(AppUtils.currentRunId);
+                return stopEventSeries != null && stopEventSeries.isStoppedAt(currentPosition);
             }
         }
 
