@@ -902,7 +902,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.altitudeByDistanceSeries = PlanRowSource.create(runID);
+                this.altitudeByDistanceSeries = AltitudeByDistanceSeries.create(runID);
                 // Same fallback for distance. Because this check runs before isUnusable, the empty
                 // flag reflects the series that is finally kept.
                 if (this.altitudeByDistanceSeries != null && GraphsManager.smoothElevation && this.altitudeByDistanceSeries.getMetrics().hasLongAltitude()) {

@@ -3,16 +3,16 @@ package com.lanteza.meter;
 /**
  * Plots elevation against distance for one plan row's metrics.
  */
-final class PlanRowSource extends MetricsSeries {
+final class AltitudeByDistanceSeries extends MetricsSeries {
     /**
      * Returns null when there are no points, so callers never get an empty series.
      */
-    static PlanRowSource create(int index) {
-        PlanRowSource row = new PlanRowSource(index);
+    static AltitudeByDistanceSeries create(int index) {
+        AltitudeByDistanceSeries row = new AltitudeByDistanceSeries(index);
         return row.size2() == 0 ? null : row;
     }
 
-    private PlanRowSource(int index) {
+    private AltitudeByDistanceSeries(int index) {
         super(index);
     }
 
