@@ -1,19 +1,19 @@
 package com.lanteza.meter;
 
 /**
- * Plots elevation against distance for one plan row's metrics.
+ * Plots elevation against distance for one run's metrics.
  */
 final class AltitudeByDistanceSeries extends MetricsSeries {
     /**
      * Returns null when there are no points, so callers never get an empty series.
      */
-    static AltitudeByDistanceSeries create(int index) {
-        AltitudeByDistanceSeries row = new AltitudeByDistanceSeries(index);
-        return row.size2() == 0 ? null : row;
+    static AltitudeByDistanceSeries create(int runId) {
+        AltitudeByDistanceSeries series = new AltitudeByDistanceSeries(runId);
+        return series.size2() == 0 ? null : series;
     }
 
-    private AltitudeByDistanceSeries(int index) {
-        super(index);
+    private AltitudeByDistanceSeries(int runId) {
+        super(runId);
     }
 
     @Override
