@@ -974,7 +974,7 @@ final class MetricSeriesSet {
                     this.empty = true;
                     return;
                 }
-                this.descentByRunTimeSeries = RunningIntervalData.create(runID);
+                this.descentByRunTimeSeries = DescentByRunTimeSeries.create(runID);
                 this.empty = this.isUnusable(this.descentByRunTimeSeries);
                 if (this.descentByRunTimeSeries != null && rounded >= 0.0d) {
                     this.descentByRunTimeValue = FloatVector2.fromDoubles(rounded, this.descentByRunTimeSeries.descentOffsetAtCount(rounded));

@@ -3,17 +3,17 @@ package com.lanteza.meter;
 /**
  * Chart series plotting climb against distance.
  */
-final class RunningIntervalData extends MetricsSeries
+final class DescentByRunTimeSeries extends MetricsSeries
 {
 
-    private RunningIntervalData(int runId)
+    private DescentByRunTimeSeries(int runId)
     {
         super(runId);
     }
 
-    static RunningIntervalData create(int runId)
+    static DescentByRunTimeSeries create(int runId)
     {
-        final RunningIntervalData result = new RunningIntervalData(runId);
+        final DescentByRunTimeSeries result = new DescentByRunTimeSeries(runId);
         // Returns null for a run with no samples.
         return result.size2() == 0 ? null : result;
     }
