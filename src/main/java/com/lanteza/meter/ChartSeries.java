@@ -23,7 +23,7 @@ final class ChartSeries extends DataSeries {
 
     @Override
     boolean hasDataAtIndex(int inIndex) {
-        final RawSegment sample = getStore().getSamples()[inIndex];
+        final TemperatureReading sample = getStore().getSamples()[inIndex];
         return !AppUtils.isValidValue(sample.temperature);
     }
 
@@ -42,7 +42,7 @@ final class ChartSeries extends DataSeries {
 
     @Override
     FloatVector2 pointAtIndex(int inIndex) {
-        RawSegment sample = getStore().getSamples()[inIndex];
+        TemperatureReading sample = getStore().getSamples()[inIndex];
         return FloatVector2.of(sample.elevation, sample.temperature);
     }
 

@@ -2708,7 +2708,7 @@ final class RunExporter {
                 this.writeRaw("<lanteza:temperatureDataTable>\n");
 
                 for(int i = 0; i < sampleCount; ++i) {
-                    RawSegment temperaturePoint = temperatureSeries.getSamples()[i];
+                    TemperatureReading temperaturePoint = temperatureSeries.getSamples()[i];
                     this.writeFormatted("%.3f,%.1f\n", temperaturePoint.time, temperaturePoint.temperature);
                 }
 

@@ -220,7 +220,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        RawSegment[] tempSamples = null;
+        TemperatureReading[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -670,7 +670,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        RawSegment[] tempSamples = null;
+        TemperatureReading[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -1055,7 +1055,7 @@ final class SeriesBuilder {
             stepEnd = this.stepSource.size2() - 1;
             stepCursor = 0;
         }
-        RawSegment[] tempSamples = null;
+        TemperatureReading[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {
@@ -1464,7 +1464,7 @@ final class SeriesBuilder {
             measureEnd = this.cyclingSource.size2() - 1;
             measureCursor = 0;
         }
-        RawSegment[] tempSamples = null;
+        TemperatureReading[] tempSamples = null;
         int tempEnd = -1;
         int tempCursor = -1;
         if (this.elevationSource != null) {

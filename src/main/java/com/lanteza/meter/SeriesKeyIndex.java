@@ -62,7 +62,7 @@ final class SeriesKeyIndex {
         DataSeries dataSeries = DataSeries.createIfPresent(runKey);
         if (dataSeries != null) {
             int nSegments = dataSeries.getStore().getCount8();
-            RawSegment[] samples = dataSeries.getStore().getSamples();
+            TemperatureReading[] samples = dataSeries.getStore().getSamples();
             for (int i = 0; i < nSegments; i++) {
                 addKey(samples[i].time);
             }

@@ -43,7 +43,7 @@ final class StepFlagSeries extends DataSeries
     @Override
     FloatVector2 pointAtIndex(int itemIndex)
     {
-        RawSegment item = getStore().getSamples()[itemIndex];
+        TemperatureReading item = getStore().getSamples()[itemIndex];
 
         return FloatVector2.of(item.distance, item.temperature);
     }

@@ -30,7 +30,7 @@ final class TemperatureByTimeSeries extends DataSeries {
 
 	@Override
 	FloatVector2 pointAtIndex(int i) {
-		RawSegment sample = getStore().getSamples()[i];
+		TemperatureReading sample = getStore().getSamples()[i];
 		return FloatVector2.of(sample.time, sample.temperature);
 	}
 

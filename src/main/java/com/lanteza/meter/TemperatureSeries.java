@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 final class TemperatureSeries extends RunBase {
 
-	private RawSegment[] samples;
+	private TemperatureReading[] samples;
 
 	private ValueSource weatherSource;
 
@@ -40,10 +40,10 @@ final class TemperatureSeries extends RunBase {
 			this.capacity = this.count;
 
 			try {
-				samples = new RawSegment[sampleCount];
+				samples = new TemperatureReading[sampleCount];
 
 				for (int i = 0; i < sampleCount; i++) {
-					samples[i] = new RawSegment();
+					samples[i] = new TemperatureReading();
 				}
 			} catch (final Exception ex) {
 				this.count = 0;
@@ -80,8 +80,8 @@ final class TemperatureSeries extends RunBase {
 		// Stops at the first sample whose elevation exceeds a non-negative limit; later samples
 		// are left out of count and all stats.
 		for (; (index < capacity) && !((limit >= 0.0D) && (samples[index].elevation > limit)); index++) {
-			final RawSegment current = samples[index];
-			final RawSegment previous = (index > 0) ? samples[index - 1] : null;
+			final TemperatureReading current = samples[index];
+			final TemperatureReading previous = (index > 0) ? samples[index - 1] : null;
 			final double elapsed = (previous != null) ? (current.elevation - previous.elevation) : 0.0D;
 
 			if (current != null && (AppUtils.isValidTemperature(current.temperature))) {
@@ -173,8 +173,8 @@ final class TemperatureSeries extends RunBase {
 		final int capacity = this.capacity;
 
 		for (int i = start; i < capacity; i++) {
-			final RawSegment current = samples[i];
-			final RawSegment previous = (i > 0) ? (samples[i - 1]) : null;
+			final TemperatureReading current = samples[i];
+			final TemperatureReading previous = (i > 0) ? (samples[i - 1]) : null;
 
 			if (unitConverter == null) {
 				// With no elevation curve, time is used as the elevation, so limits are then
@@ -214,7 +214,7 @@ final class TemperatureSeries extends RunBase {
 		while (stmt.step()) {
 			// Requires that the stored rows from start onward fit in the array; refresh grows the
 			// array first.
-			final RawSegment item = samples[index++];
+			final TemperatureReading item = samples[index++];
 
 			item.time = stmt.getFloat();
 			item.temperature = stmt.getFloat();
@@ -227,7 +227,7 @@ final class TemperatureSeries extends RunBase {
 
 		// This covers the whole capacity on every call, not just from start.
 		for (int i = (capacity - 1); i >= 0; i--) {
-			final RawSegment value = samples[i];
+			final TemperatureReading value = samples[i];
 
 			if (AppUtils.isValidTemperature(value.temperature)) {
 				lastKnown = value.temperature;
@@ -304,7 +304,7 @@ final class TemperatureSeries extends RunBase {
 		computeStats();
 	}
 
-	RawSegment[] getSamples() {
+	TemperatureReading[] getSamples() {
 		return samples;
 	}
 
@@ -328,7 +328,7 @@ final class TemperatureSeries extends RunBase {
 					samples = Arrays.copyOf(samples, count2);
 
 					for (int i = capacity; i < count2; i++) {
-						samples[i] = new RawSegment();
+						samples[i] = new TemperatureReading();
 					}
 
 					super.refresh();

@@ -6,7 +6,7 @@ package com.lanteza.meter;
  * against; distance holds the distance at that offset; stopBetween tells whether the run stopped
  * since the previous reading.
  */
-final class RawSegment {
+final class TemperatureReading {
 	float time;
 	float temperature;
 	float elevation;
