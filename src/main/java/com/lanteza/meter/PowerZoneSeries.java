@@ -5,12 +5,12 @@ package com.lanteza.meter;
  * a missing value.
  */
 final class PowerZoneSeries extends MeasureSeries {
-    private PowerZoneSeries(int sampleCount) {
-        super(sampleCount);
+    private PowerZoneSeries(int runId) {
+        super(runId);
     }
 
-    static PowerZoneSeries create(int sampleCount) {
-        PowerZoneSeries series = new PowerZoneSeries(sampleCount);
+    static PowerZoneSeries create(int runId) {
+        PowerZoneSeries series = new PowerZoneSeries(runId);
         return series.size2() == 0 ? null : series;
     }
 
