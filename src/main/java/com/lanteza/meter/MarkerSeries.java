@@ -1,9 +1,9 @@
 package com.lanteza.meter;
 
 final class MarkerSeries extends MeasureSeries {
-    private MarkerSeries(int i) {
+    private MarkerSeries(int runId) {
         // Calorie estimation runs once on construction, before any sample is read for plotting.
-        super(i);
+        super(runId);
         RevolutionStats source = getSource();
         if (source != null) {
             source.estimateCalories();
@@ -14,8 +14,8 @@ final class MarkerSeries extends MeasureSeries {
      * Returns null when the series is empty, so bounds() can safely read the first and last
      * samples.
      */
-    static MarkerSeries fromIndex(int i) {
-        MarkerSeries markerSeries = new MarkerSeries(i);
+    static MarkerSeries fromIndex(int runId) {
+        MarkerSeries markerSeries = new MarkerSeries(runId);
         return markerSeries.size2() == 0 ? null : markerSeries;
     }
 
