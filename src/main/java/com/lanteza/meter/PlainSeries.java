@@ -1,15 +1,15 @@
 package com.lanteza.meter;
 
 final class PlainSeries extends MetricsSeries {
-    private PlainSeries(int i) {
-        super(i);
+    private PlainSeries(int runId) {
+        super(runId);
     }
 
     /**
      * Returns null for an empty series, so bounds() can index the first and last points.
      */
-    static PlainSeries fromIndex(int i) {
-        PlainSeries plainSeries = new PlainSeries(i);
+    static PlainSeries fromIndex(int runId) {
+        PlainSeries plainSeries = new PlainSeries(runId);
         return plainSeries.size2() == 0 ? null : plainSeries;
     }
 
