@@ -2,17 +2,17 @@ package com.lanteza.meter;
 
 final class PaceChartData extends ChartSeriesBase
 {
-    private PaceChartData(int iSample)
+    private PaceChartData(int runId)
     {
-        super(iSample);
+        super(runId);
     }
 
     /**
      * Returns null when the series would be empty.
      */
-    static PaceChartData create(int iSample)
+    static PaceChartData create(int runId)
     {
-        PaceChartData self = new PaceChartData(iSample);
+        PaceChartData self = new PaceChartData(runId);
         return self.size2() != 0 ? self : null;
     }
 
