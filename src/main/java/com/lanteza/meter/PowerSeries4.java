@@ -1,15 +1,15 @@
 package com.lanteza.meter;
 
 final class PowerSeries4 extends MeasureSeries {
-	private PowerSeries4(int activityId) {
-		super(activityId);
+	private PowerSeries4(int runId) {
+		super(runId);
 	}
 
 	/**
 	 * Returns null when the series has no samples, so callers must handle a null result.
 	 */
-	static PowerSeries4 create(int activityId) {
-		PowerSeries4 series = new PowerSeries4(activityId);
+	static PowerSeries4 create(int runId) {
+		PowerSeries4 series = new PowerSeries4(runId);
 		if (series.size2() == 0) {
 			return null;
 		}
