@@ -2,8 +2,8 @@ package com.lanteza.meter;
 
 final class PowerSeries5 extends MeasureSeries {
 
-	private PowerSeries5(final int activityID) {
-		super(activityID);
+	private PowerSeries5(final int runID) {
+		super(runID);
 
 		final RevolutionStats series = getSource();
 
