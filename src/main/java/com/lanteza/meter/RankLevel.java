@@ -18,8 +18,8 @@ enum RankLevel {
     Current(7);
     private static final SparseArray<RankLevel> byValue;
     private final int code;
-    RankLevel(int queryState) {
-        code = queryState;
+    RankLevel(int code) {
+        this.code = code;
     }
 
     static {
