@@ -10,7 +10,7 @@ import java.util.Calendar;
 final class PlanStore {
 	private int planId = RaceGoal.None.getValue();
 	private RaceDistance planType = RaceDistance.Custom;
-	private final MetricLabelMapper name = new MetricLabelMapper();
+	private final PlanNameChoice name = new PlanNameChoice();
 	private final UnitChoices description = new UnitChoices();
 	private TimePoint startDate;
 	private int startWeekday = Calendar.MONDAY;
@@ -1729,7 +1729,7 @@ final class PlanStore {
 		return planId;
 	}
 
-	MetricLabelMapper getName() {
+	PlanNameChoice getName() {
 		return name;
 	}
 

@@ -1,6 +1,6 @@
 package com.lanteza.meter;
 
-final class MetricLabelMapper extends ChoiceSelector {
+final class PlanNameChoice extends ChoiceSelector {
     @Override
     int getMinIndex() {
         // The range runs from the default race distance code up to the longest one.
