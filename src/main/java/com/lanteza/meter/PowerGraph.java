@@ -7,7 +7,7 @@ import android.content.Context;
  */
 final class PowerGraph extends GraphView2 {
 
-    private DistanceUnit2 dataSource;
+    private DistanceUnit2 distanceUnit;
 
     PowerGraph(Context context) {
         super(context);
@@ -16,10 +16,10 @@ final class PowerGraph extends GraphView2 {
     @Override
     void buildSeries() {
         if (getMapStyles() != null) {
-            HorizontalChartAxis alt = new ConvertedGraphView(getViewport(), 5, dataSource, false);
+            HorizontalChartAxis alt = new ConvertedGraphView(getViewport(), 5, distanceUnit, false);
             alt.setSelected(isHighlighted());
             setLeftAxis(alt);
-            DistanceGraph dist = new DistanceGraph(getViewport(), 3, dataSource, false);
+            DistanceGraph dist = new DistanceGraph(getViewport(), 3, distanceUnit, false);
             dist.setSelected(isHighlighted());
             setRightAxis(dist);
         } else {
@@ -28,8 +28,8 @@ final class PowerGraph extends GraphView2 {
         }
     }
 
-    void setDistanceUnit(DistanceUnit2 dataSource) {
-        this.dataSource = dataSource;
+    void setDistanceUnit(DistanceUnit2 distanceUnit) {
+        this.distanceUnit = distanceUnit;
     }
 
     @Override
@@ -43,14 +43,14 @@ final class PowerGraph extends GraphView2 {
     }
 
     /**
-     * Formatters and axis limits read dataSource, so it must be set before configure runs.
+     * Formatters and axis limits read distanceUnit, so it must be set before configure runs.
      */
     @Override
     void reset() {
         super.reset();
         setLeftBound(0.0f);
-        setRightBound(distanceStep(this.dataSource));
-        setMinRangeX(distanceStep(this.dataSource));
+        setRightBound(distanceStep(this.distanceUnit));
+        setMinRangeX(distanceStep(this.distanceUnit));
         setTopBound(getDefaultPowerMin());
         setBottomBound(getDefaultPowerMax());
         setMinRangeY(getDefaultPowerMinRange());
