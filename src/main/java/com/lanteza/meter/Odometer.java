@@ -54,7 +54,7 @@ final class Odometer
         TimePoint now = RunModel.getCurrentTime();
         double pathLength = new AltitudeSeries6(AppUtils.currentRunId).getDistanceAt(distanceBase);
         // Elapsed seconds are divided by wheelFactor; with factor 2, 30 s adds 15.
-        double currentPosition = pathLength + now.secondsSince(shoe) / wheelFactor;
+        double currentPosition = pathLength + now.secondsSince(startTime) / wheelFactor;
 
         // Stride data takes precedence over power data, and pace zones are used only when neither
         // exists.
@@ -82,7 +82,7 @@ final class Odometer
 
     void reset()
     {
-        shoe = null;
+        startTime = null;
         distanceBase = 0;
         distanceAccum = 0;
         wheelFactor = 1;
@@ -103,8 +103,8 @@ final class Odometer
         {
             dist = distanceBase;
 
-            if (shoe != null)
-                dist += now.secondsSince(shoe) / wheelFactor;
+            if (startTime != null)
+                dist += now.secondsSince(startTime) / wheelFactor;
 
             // Elevation is subtracted only while active, and the result is clamped at 0 so it
             // never goes negative.
@@ -123,7 +123,7 @@ final class Odometer
             // The cutoff is cleared first so the curve is read without the previous value applied.
             pushValue(-1);
             AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
-            double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
+            double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(startTime) / wheelFactor;
 
             // Reaching the limit stops the run and clamps the distance to the limit.
             if (lapTime >= limit)
@@ -150,14 +150,14 @@ final class Odometer
     void setStart(double distance, double ascent)
     {
         // A fresh start time is taken only while active; otherwise elapsed time stops counting.
-        shoe = active ? RunModel.getCurrentTime() : null;
+        startTime = active ? RunModel.getCurrentTime() : null;
         distanceBase = distance;
         distanceAccum = ascent;
     }
 
     void start(TimePoint point, double distance, double accum, double factor)
     {
-        shoe = point;
+        startTime = point;
         distanceBase = distance;
         distanceAccum = accum;
         wheelFactor = factor;
@@ -181,8 +181,8 @@ final class Odometer
             dist = distanceBase;
             climb = distanceAccum;
 
-            if (shoe != null)
-                dist += now.secondsSince(shoe) / wheelFactor;
+            if (startTime != null)
+                dist += now.secondsSince(startTime) / wheelFactor;
 
             // The elevation removed from the distance is added to the climb, so their sum is
             // unchanged.
@@ -199,7 +199,7 @@ final class Odometer
         {
             pushValue(-1);
             AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
-            double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
+            double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(startTime) / wheelFactor;
             // Same clamp as getDistance, but the run is not stopped here.
             dist = lapTime >= limit ? limit : lapTime;
             double adjusted = curve.countAtTime(dist);
@@ -211,7 +211,7 @@ final class Odometer
         // The final values become the new base, so a later start continues from here.
         distanceBase = dist;
         distanceAccum = climb;
-        shoe = null;
+        startTime = null;
         active = false;
     }
 
@@ -228,7 +228,7 @@ final class Odometer
                 // cached series as it was.
                 double prevCutoff = pushValue(-1);
                 AltitudeSeries6 curve = AltitudeSeries6.create(AppUtils.currentRunId);
-                double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(shoe) / wheelFactor;
+                double lapTime = curve.getDistanceAt(distanceBase) + now.secondsSince(startTime) / wheelFactor;
                 result = curve.getElevationAt(lapTime);
                 pushValue(prevCutoff);
                 return result;
@@ -247,7 +247,7 @@ final class Odometer
     private double wheelFactor;
     private double limit;
     private boolean active;
-    private TimePoint shoe;
+    private TimePoint startTime;
     private double distanceAccum;
     private double distanceBase;
 }
