@@ -17,7 +17,7 @@ final class RateMeter {
     private int count; // number of entries in queue
     private int tailIndex;
     private int headIndex;
-    private TimePoint status;
+    private TimePoint lastFullLogTime;
 
     RateMeter(double time, double measure, int countPerUnit, String label) {
         timeThreshold = time;
@@ -31,7 +31,7 @@ final class RateMeter {
             buckets[i] = new Bucket();
         }
         this.label = label;
-        status = AppUtils.distantPast;
+        lastFullLogTime = AppUtils.distantPast;
         reset();
     }
 
@@ -39,7 +39,7 @@ final class RateMeter {
         // When the buffer is full the oldest bucket is evicted first, so the newest sample is
         // always stored.
         if (count == capacity) {
-            double secondsFromNow = -status.
+            double secondsFromNow = -lastFullLogTime.
                     secondsFromNow();
             // log a full queue at most once a minute
             if (secondsFromNow >= 60.0) {
@@ -49,7 +49,7 @@ final class RateMeter {
                         label, capacity, timeThreshold,
                         measureThreshold, totalTime,
                         totalMeasure);
-                status = TimePoint.now();
+                lastFullLogTime = TimePoint.now();
             }
             removeFromFront();
         }
