@@ -543,7 +543,7 @@ final class FitFileImporter extends BaseImporter implements SessionMesgListener,
             ? AppUtils.secondsToOffset((int) (sourceOffset - baseSeries.getTimestamp()))
             : null);
 
-      Sport sport = parser.getSpeedSeries();
+      Sport sport = parser.getSport();
       if (sport != null) {
          useExtendedFields = ActivityMapper.isCycling(sport);
          useCadenceFields = ActivityMapper.isFootActivity(sport);

@@ -39,7 +39,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
     private JSONObject json;
     private DateTime distanceSeries;
     private DateTime cadenceDataSeries;
-    private Sport speedSeries;
+    private Sport sport;
     private SubSport cadenceSeries;
 
     private DateTime routeSeries;
@@ -55,7 +55,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         this.altitudeOffset = null;
         this.timestamp = null;
         this.recordingId = null;
-        this.speedSeries = null;
+        this.sport = null;
         this.cadenceSeries = null;
         this.distanceSeries = null;
         this.cadenceDataSeries = null;
@@ -77,8 +77,8 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         if (this.altitudeOffset == null) {
             this.altitudeOffset = info.getTotalElapsedTime();
         }
-        if (this.speedSeries == null) {
-            this.speedSeries = info.getSport();
+        if (this.sport == null) {
+            this.sport = info.getSport();
         }
         if (this.cadenceSeries == null) {
             this.cadenceSeries = info.getSubSport();
@@ -188,8 +188,8 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         return this.recordingId;
     }
 
-    Sport getSpeedSeries() {
-        return this.speedSeries;
+    Sport getSport() {
+        return this.sport;
     }
 
     SubSport getCadenceSeries() {
