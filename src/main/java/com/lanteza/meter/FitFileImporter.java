@@ -548,10 +548,10 @@ final class FitFileImporter extends BaseImporter implements SessionMesgListener,
          useExtendedFields = ActivityMapper.isCycling(sport);
          useCadenceFields = ActivityMapper.isFootActivity(sport);
 
-         setActivityType(ActivityMapper.toActivityType(sport, parser.getCadenceSeries()));
+         setActivityType(ActivityMapper.toActivityType(sport, parser.getSubSport()));
 
-         if (parser.getCadenceSeries() != null) {
-            switch (parser.getCadenceSeries()) {
+         if (parser.getSubSport() != null) {
+            switch (parser.getSubSport()) {
                case INDOOR_WALKING:
                case INDOOR_CYCLING:
                case INDOOR_ROWING:

@@ -40,7 +40,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
     private DateTime distanceSeries;
     private DateTime cadenceDataSeries;
     private Sport sport;
-    private SubSport cadenceSeries;
+    private SubSport subSport;
 
     private DateTime routeSeries;
     private DateTime lastRouteSeries;
@@ -56,7 +56,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         this.timestamp = null;
         this.recordingId = null;
         this.sport = null;
-        this.cadenceSeries = null;
+        this.subSport = null;
         this.distanceSeries = null;
         this.cadenceDataSeries = null;
         this.lastRouteSeries = null;
@@ -80,8 +80,8 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         if (this.sport == null) {
             this.sport = info.getSport();
         }
-        if (this.cadenceSeries == null) {
-            this.cadenceSeries = info.getSubSport();
+        if (this.subSport == null) {
+            this.subSport = info.getSubSport();
         }
     }
 
@@ -192,8 +192,8 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         return this.sport;
     }
 
-    SubSport getCadenceSeries() {
-        return this.cadenceSeries;
+    SubSport getSubSport() {
+        return this.subSport;
     }
 
     DateTime getDerivedSeries() {
