@@ -29,7 +29,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
     private DateTime adjustedSeries;
     private DateTime primarySeries;
     private DateTime derivedSeries;
-    private Float altitudeOffset;
+    private Float totalElapsedTime;
     private String errorMessage;
     private Long recordingId;
 
@@ -52,7 +52,7 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         this.adjustedSeries = null;
         this.primarySeries = null;
         this.derivedSeries = null;
-        this.altitudeOffset = null;
+        this.totalElapsedTime = null;
         this.timestamp = null;
         this.recordingId = null;
         this.sport = null;
@@ -74,8 +74,8 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
         if (this.adjustedSeries == null) {
             this.adjustedSeries = info.getStartTime();
         }
-        if (this.altitudeOffset == null) {
-            this.altitudeOffset = info.getTotalElapsedTime();
+        if (this.totalElapsedTime == null) {
+            this.totalElapsedTime = info.getTotalElapsedTime();
         }
         if (this.sport == null) {
             this.sport = info.getSport();
@@ -130,12 +130,12 @@ final class RunFileParser implements SessionMesgListener, RecordMesgListener, La
             } else {
 
                 // Without an adjusted series, derive one by offsetting the primary series
-                if (this.altitudeOffset != null) {
+                if (this.totalElapsedTime != null) {
                     if (this.primarySeries != null) {
                         this.derivedSeries = new DateTime(this.primarySeries);
                         // The offset is subtracted from a copy so the primary series stays
                         // unchanged.
-                        this.derivedSeries.add(-this.altitudeOffset);
+                        this.derivedSeries.add(-this.totalElapsedTime);
                     }
                 }
             }
