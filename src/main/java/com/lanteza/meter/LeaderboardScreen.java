@@ -78,7 +78,7 @@ final class LeaderboardScreen extends AppAlertDialog
 
                     else
                     {
-                        Competitor competitor = displayInfo.getSplits();
+                        Competitor competitor = displayInfo.getCompetitor();
                         if (competitor != null)
                         {
                             displayInfo.setIcon(competitor.getLabelDrawable());

@@ -20,7 +20,7 @@ final class RouteBadge {
 
     private final ViewMode type;
     private RunCache.RunCacheEntry run;
-    private Competitor splits;
+    private Competitor competitor;
     private String notes;
     private boolean hasLocation;
     private String routeName;
@@ -42,7 +42,7 @@ final class RouteBadge {
         if (this.run != null) {
             // These getter names do not match what is stored in the fields; keep the pairings as
             // they are.
-            this.splits = Competitor.getById(this.run.getTemperature());
+            this.competitor = Competitor.getById(this.run.getTemperature());
             this.route = Activity2.getById(this.run.getSexValue());
             this.notes = this.run.getWeatherSummary();
         }
@@ -106,8 +106,8 @@ final class RouteBadge {
         iconCache.put(level, drawable);
     }
 
-    Competitor getSplits() {
-        return this.splits;
+    Competitor getCompetitor() {
+        return this.competitor;
     }
 
     Drawable getIcon() {

@@ -88,7 +88,7 @@ public final class RouteInfoActivity extends AbstractListFragment {
 					} else {
 						// Competitor runs take the competitor's label drawable as their icon when
 						// the competitor is known.
-						Competitor competitor = rank.getSplits();
+						Competitor competitor = rank.getCompetitor();
 			    		if (competitor != null) {
 			    			rank.setIcon(competitor.getLabelDrawable());
 			    		}
