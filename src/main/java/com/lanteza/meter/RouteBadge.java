@@ -24,7 +24,7 @@ final class RouteBadge {
     private String notes;
     private boolean hasLocation;
     private String routeName;
-    private Activity2 route;
+    private Activity2 activity;
     private String distanceText;
     private String distanceOrPace;
     private String durationText;
@@ -43,7 +43,7 @@ final class RouteBadge {
             // These getter names do not match what is stored in the fields; keep the pairings as
             // they are.
             this.competitor = Competitor.getById(this.run.getTemperature());
-            this.route = Activity2.getById(this.run.getSexValue());
+            this.activity = Activity2.getById(this.run.getSexValue());
             this.notes = this.run.getWeatherSummary();
         }
 
@@ -151,13 +151,13 @@ final class RouteBadge {
             this.routeName = Route.getRouteName(this.run.getAge());
             double duration = this.run.getWeight();
             this.distanceText = TimeFormat.formatDuration(duration, false);
-            // Assumes route was found in the constructor; a null route throws here.
-            DistanceUnit2 distanceUnit = this.route.getDistanceUnit();
+            // Assumes activity was found in the constructor; a null activity throws here.
+            DistanceUnit2 distanceUnit = this.activity.getDistanceUnit();
             double distance = this.run.getDescent();
             this.durationText = AppUtils.formatDistance(distanceUnit, distance, false, true, false);
             String stepsText = AppUtils.formatValue(distanceUnit, this.run.getSteps(), true, false);
             String heartRateText = AppUtils.formatValue(distanceUnit, this.run.getAvgHeartRate(), true, false);
-            boolean speedBased = this.route.isSpeedBased();
+            boolean speedBased = this.activity.isSpeedBased();
             double speed = AppUtils.computeSpeed(distance, duration);
             double pace = AppUtils.computePace(distance, duration);
             String speedText = AppUtils.formatSpeed(distanceUnit, speed, true);
@@ -168,11 +168,11 @@ final class RouteBadge {
                 this.distanceOrPace = paceText;
             }
 
-            MetricType4 topLeftStat = this.route.getTopLeftStat();
+            MetricType4 topLeftStat = this.activity.getTopLeftStat();
             if (topLeftStat == MetricType4.None) {
                 topLeftStat = MetricType4.RunTime;
             }
-            MetricType4 bottomLeftStat = this.route.getBottomLeftStat();
+            MetricType4 bottomLeftStat = this.activity.getBottomLeftStat();
             if (bottomLeftStat == MetricType4.None) {
                 bottomLeftStat = speedBased ? MetricType4.Distance : MetricType4.SpeedPace;
             }
