@@ -5,7 +5,7 @@ package com.lanteza.meter;
  * add* methods add onto the current one.
  */
 final class ActivityStats {
-    private MeasurementUnit distanceUnit = MeasurementUnit.None;
+    private RangeType distanceUnit = RangeType.None;
     private int sampleCount = 0;
     private SwatchColor activityMode = SwatchColor.None;
     /**
@@ -233,7 +233,7 @@ final class ActivityStats {
         return averageHeartRate;
     }
 
-    void setDistanceUnit(MeasurementUnit unit) {
+    void setDistanceUnit(RangeType unit) {
         distanceUnit = unit;
     }
 
@@ -408,7 +408,7 @@ final class ActivityStats {
         cumulativeTime += delta;
     }
 
-    MeasurementUnit getDistanceUnit() {
+    RangeType getDistanceUnit() {
         return distanceUnit;
     }
 
@@ -662,7 +662,7 @@ final class ActivityStats {
         return label;
     }
 
-    MeasurementUnit rangeType() {
+    RangeType rangeType() {
         return distanceUnit;
     }
 

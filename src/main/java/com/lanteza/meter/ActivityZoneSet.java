@@ -562,19 +562,19 @@ final class ActivityZoneSet
     /**
      * Display indices run 0..zoneCount + 1. Only the two ends are open ranges.
      */
-    MeasurementUnit getRangeType(int zoneIndex)
+    RangeType getRangeType(int zoneIndex)
     {
         if (zoneIndex == 0)
         {
-            return MeasurementUnit.LessThanMin;
+            return RangeType.LessThanMin;
         }
         else if (zoneIndex == getZoneCount() + 2 - 1)
         {
-            return MeasurementUnit.GreaterThanMax;
+            return RangeType.GreaterThanMax;
         }
         else
         {
-            return MeasurementUnit.Range;
+            return RangeType.Range;
         }
     }
 
