@@ -128,7 +128,7 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 						avgStepCadence = 0;
 
 					int avgHeartRate;
-					int vi = (int) 0;
+					int vi = 0;
 					// Each average is total over time, truncated to an int, and 0 when no time was
 					// recorded; for example 45000 over 300 gives 150.
 					if (item.sumD > 0.0)
@@ -137,21 +137,21 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 						avgHeartRate = vi;
 
 					int avgCycleCadence;
-					vi = (int) 0;
+					vi = 0;
 					if (item.sumG > 0.0)
 						avgCycleCadence = (int) (item.sumF / (double) item.sumG);
 					else
 						avgCycleCadence = vi;
 
 					int avgPower;
-					vi = (int) 0;
+					vi = 0;
 					if (item.sumN > 0.0)
 						avgPower = (int) (item.sumL / (double) item.sumN);
 					else
 						avgPower = vi;
 
 					int avgOutput;
-					vi = (int) 0;
+					vi = 0;
 					if (item.sumO > 0.0) {
 						double nPower = item.sumM / (double) item.sumO;
 						// Takes the fourth root of the mean, for example a mean of 160000 gives
@@ -162,7 +162,7 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 						avgOutput = vi;
 					}
 					int score;
-					vi = (int) 0;
+					vi = 0;
 					if (item.sumQ > 0.0)
 						score = (int) Math.round(item.sumP / (double) item.sumQ);
 					else
