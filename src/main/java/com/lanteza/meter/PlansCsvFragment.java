@@ -26,8 +26,7 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 		return summaryView.asView();
 	}
 	@Override String getRunSummaryUrl() {
-		String string = AppUtils.format("Plans.%s", "csv");
-		return string;
+		return AppUtils.format("Plans.%s", "csv");
 	}
 	@Override String getExportSubject() {
 		String subject = AppUtils.format("%s %s", AppUtils.getAppName(),
