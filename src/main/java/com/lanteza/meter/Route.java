@@ -402,8 +402,7 @@ final class Route
 		}
 		else {
 			ActivityType activityType = ActivityTypeInfo.getCurrentType();
-			ActivityTypeInfo activity = ActivityTypeInfo.find(activityType);
-			return activity;
+			return ActivityTypeInfo.find(activityType);
 		}
 	}
 
