@@ -18,7 +18,7 @@ final class MarkerList {
     private final boolean forward;
     private final int routeId;
     private final Route route;
-    private final Activity2 settings;
+    private final Activity2 activity;
     private final ArrayList<LeaderboardEntry> markers;
     private final SparseArray<LeaderboardEntry> markersByIndex;
     private RunColumnIndexes result;
@@ -30,7 +30,7 @@ final class MarkerList {
         this.forward = forward;
         routeId = RunStore.getRouteIdForRun(pathId);
         route = Route.getById(routeId);
-        settings = RunStore.getActivity(pathId);
+        activity = RunStore.getActivity(pathId);
         markers = new ArrayList<>();
         markersByIndex = new SparseArray<>();
         result = new RunColumnIndexes();
@@ -77,7 +77,7 @@ final class MarkerList {
             if (route.isBmwEnabled()) {
                 // Without this branch, result stays the empty RunColumnIndexes from the
                 // constructor.
-                result = Route.getRecords(routeId, settings.isSpeedBased(), forward);
+                result = Route.getRecords(routeId, activity.isSpeedBased(), forward);
                 if (RunStore.isValidRunId(result.getCadenceIndex())) {
                     addMarker(result.getCadenceIndex());
                 }
@@ -98,7 +98,7 @@ final class MarkerList {
                 }
             }
         }
-        if (settings.isSpeedBased()) {
+        if (activity.isSpeedBased()) {
             Collections.sort(markers, new DescendingComparator());
         } else {
             Collections.sort(markers, new AscendingComparator());
