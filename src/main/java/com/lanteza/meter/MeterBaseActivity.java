@@ -1233,9 +1233,8 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          header.setBackgroundColor(Colors.activityColor(AppUtils.getAppType(), false));
          RelativeLayout titleRow = new RelativeLayout(activity);
          RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(-1, AppUtils.dpToPx(36));
-         // 12 is ALIGN_PARENT_BOTTOM and 9 is ALIGN_PARENT_LEFT.
-         rowParams.addRule(12);
-         rowParams.addRule(9);
+         rowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+         rowParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          rowParams.bottomMargin = AppUtils.dpToPx(17);
          titleRow.setLayoutParams(rowParams);
          header.addView(titleRow);
@@ -1251,7 +1250,7 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          params.leftMargin = AppUtils.dpToPx(50);
          params.rightMargin = AppUtils.dpToPx(8);
          params.bottomMargin = AppUtils.dpToPx(8);
-         params.addRule(12);
+         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
          title.setLayoutParams(params);
          title.setText(AppUtils.getAppName());
          // -1 is opaque white. Size unit 1 is COMPLEX_UNIT_DIP, so the title is 24 dp.
