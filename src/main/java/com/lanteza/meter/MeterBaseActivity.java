@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -1253,9 +1254,8 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
          title.setLayoutParams(params);
          title.setText(AppUtils.getAppName());
-         // -1 is opaque white. Size unit 1 is COMPLEX_UNIT_DIP, so the title is 24 dp.
-         title.setTextColor(-1);
-         title.setTextSize(1, 24.0F);
+         title.setTextColor(Color.WHITE);
+         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F);
          titleRow.addView(title);
          navigationView.addHeaderView(header);
          MeterBaseActivity.this.setSupportActionBar(MeterBaseActivity.this.toolbar);
