@@ -2,6 +2,7 @@ package com.lanteza.meter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -1213,8 +1214,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         StyledTextView2 view = new StyledTextView2(context);
         view.setTextColor(textColor);
         view.setBackgroundColor(backgroundColor);
-        // 8388613 is the Gravity value for END.
-        view.setGravity(8388613);
+        view.setGravity(Gravity.END);
         view.setHorizontallyScrolling(false);
         view.setText("");
         addView(view);
@@ -1232,7 +1232,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         StyledTextView2 view = new StyledTextView2(context);
         view.setTextColor(textColor);
         view.setBackgroundColor(backgroundColor);
-        view.setGravity(8388613);
+        view.setGravity(Gravity.END);
         view.setHorizontallyScrolling(false);
         addView(view);
         return view;
@@ -1246,7 +1246,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         StyledTextView2 view = new StyledTextView2(context);
         view.setTextColor(textColor);
         view.setBackgroundColor(backgroundColor);
-        view.setGravity(8388613);
+        view.setGravity(Gravity.END);
         view.setHorizontallyScrolling(false);
         view.setText("");
         addView(view);
