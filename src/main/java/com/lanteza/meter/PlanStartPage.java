@@ -260,8 +260,7 @@ final class PlanStartPage extends AppAlertDialog {
             }
         });
         TableView.reloadData(listView);
-        // -1 is MATCH_PARENT in both directions.
-        listParams = new FrameLayout.LayoutParams(-1, -1);
+        listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         listParams.setMargins(AppUtils.sideMargin, 0, AppUtils.sideMargin, AppUtils.bottomMargin);
         page = new SafeFrameLayout(context);
         page.addView(listView, listParams);

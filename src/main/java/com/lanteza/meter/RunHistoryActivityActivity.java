@@ -15,8 +15,7 @@ public final class RunHistoryActivityActivity extends MeterBaseActivity {
         View v = new SafeFrameLayout(this);
         // A fixed id gives the fragment transaction a container that a recreated activity finds again.
         v.setId(android.R.id.widget_frame);
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(params);
         RunHistoryActivityIntentBuilder args = new RunHistoryActivityIntentBuilder(getIntent());
         ActivityDetailFragment.ActivityPrefs prefs = new ActivityDetailFragment.ActivityPrefs();

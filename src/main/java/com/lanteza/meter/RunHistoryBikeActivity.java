@@ -14,8 +14,7 @@ public final class RunHistoryBikeActivity extends MeterBaseActivity {
     View createContentView() {
         View v = new SafeFrameLayout(this);
         v.setId(android.R.id.widget_frame);
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(params);
         RunHistoryBikeIntentBuilder args = new RunHistoryBikeIntentBuilder(getIntent());
         BikeRunsFragment.BikePrefs prefs = new BikeRunsFragment.BikePrefs();

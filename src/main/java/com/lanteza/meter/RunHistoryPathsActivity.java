@@ -11,8 +11,7 @@ public final class RunHistoryPathsActivity extends MeterBaseActivity {
     View createContentView() {
         View v = new SafeFrameLayout(this);
         v.setId(AppUtils.generateViewId());
-        // -1 is MATCH_PARENT for both width and height.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         v.setLayoutParams(params);
         PathsExport fragment = new PathsExport();
         getSupportFragmentManager().beginTransaction()
