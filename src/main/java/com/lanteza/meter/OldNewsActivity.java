@@ -3,6 +3,7 @@ package com.lanteza.meter;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -370,11 +371,10 @@ public final class OldNewsActivity extends MeterBaseActivity {
         if (AppUtils.isNetworkAvailable()) {
             this.webView = createWebView(this.isFlash, false, this.dismissalKind);
             if (this.webView != null) {
-                FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 layout.addView(this.webView, webParams);
-                FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-2, -2);
-                // 17 is Gravity.CENTER; -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                progressParams.gravity = 17;
+                FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                progressParams.gravity = Gravity.CENTER;
                 this.progressBar = new ProgressBar(getActivityContext());
                 layout.addView(this.progressBar, progressParams);
             }
