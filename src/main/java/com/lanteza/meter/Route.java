@@ -394,7 +394,7 @@ final class Route
 		invalidate();
 	}
 
-	static ActivityTypeInfo getRouteSummary(int routeId)
+	static ActivityTypeInfo getActivityTypeForRoute(int routeId)
 	{
 		Activity2 defaultActivity = getActivityForRoute(routeId);
 		if (defaultActivity != null) {

@@ -442,7 +442,7 @@ public final class RouteSettingsActivity extends AbstractListFragment {
         // none.
         switch (rowModel.markerIdAt(markerNum)) {
             case 0:
-                return AppUtils.createHeaderLabel(Route.getRouteSummary(routeId), getActivityContext());
+                return AppUtils.createHeaderLabel(Route.getActivityTypeForRoute(routeId), getActivityContext());
             case 1:
                 return AppUtils.createDefaultHeader(getActivityContext());
             default:
