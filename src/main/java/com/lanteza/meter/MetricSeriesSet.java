@@ -144,8 +144,8 @@ final class MetricSeriesSet {
         // When this source exists, the cursor positions are aligned to one another. This must
         // happen before the switch, because each case reads the adjusted n, rounded or
         // roundedAtDistance.
-        final ValueSource twelfthDataSource = RunStore.dataList(runID);
-        if (twelfthDataSource != null) {
+        final ValueSource alignmentSource = RunStore.dataList(runID);
+        if (alignmentSource != null) {
             final MetricKind timeBase = kind.getTimeBase();
             // For a time-based graph, only the distance is derived from the time. rounded keeps
             // the value the caller passed in, so the count position is not realigned on this path.
@@ -153,11 +153,11 @@ final class MetricSeriesSet {
                 // Only a positive time is mapped. With zero or a negative time, roundedAtDistance
                 // stays as passed in.
                 if (n > 0.0d) {
-                    roundedAtDistance = twelfthDataSource.distanceOffsetAtTime(n);
+                    roundedAtDistance = alignmentSource.distanceOffsetAtTime(n);
                 }
             } else if (timeBase == MetricKind.Distance && roundedAtDistance > 0.0d) {
-                n = twelfthDataSource.timeOffsetAtDistance(roundedAtDistance);
-                rounded = twelfthDataSource.countAtDistance(roundedAtDistance);
+                n = alignmentSource.timeOffsetAtDistance(roundedAtDistance);
+                rounded = alignmentSource.countAtDistance(roundedAtDistance);
             }
         }
         switch (kind) {
