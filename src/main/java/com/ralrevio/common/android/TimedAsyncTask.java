@@ -155,8 +155,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         sLogCounter.increment();
 
         registerTask(mTag);
-        final Result result = onBackground(params);
-        return result;
+        return onBackground(params);
     }
 
     @Override
