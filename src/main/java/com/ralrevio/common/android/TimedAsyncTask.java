@@ -65,7 +65,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
         /**
          * Called when onBackground starts.
          */
-        synchronized void start2() {
+        synchronized void start() {
             currentCount++;
             totalCount++;
             if (currentCount > maxCount) {
@@ -134,7 +134,7 @@ public abstract class TimedAsyncTask<Params, Progress, Result> extends AsyncTask
             ts = new TaskStats();
             sStats.put(tag, ts);
         }
-        ts.start2();
+        ts.start();
     }
 
     private final String mParentTag;
