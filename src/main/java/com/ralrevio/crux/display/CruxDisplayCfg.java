@@ -32,15 +32,15 @@ public class CruxDisplayCfg {
         CruxDisplayPageType pageType = null;
 
         switch (boltType) {
-            case 0:
-            case 1:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
                 pageType = CruxDisplayPageType.BOLTAPP_CLIMB;
                 break;
-            case 4:
-            case 5:
+            case CruxBoltType.ROAM:
+            case CruxBoltType.BOLT2:
                 pageType = CruxDisplayPageType.BOLTAPP_CLIMB;
                 break;
-            case 3:
+            case CruxBoltType.RIVAL:
                 pageType = CruxDisplayPageType.RNNR_CLIMB;
                 break;
             default:
@@ -91,18 +91,18 @@ public class CruxDisplayCfg {
         final CruxDisplayPageType pageType;
 
         switch (boltType) {
-            case 0:
-            case 1:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
                 pageType = CruxDisplayPageType.BOLTAPP_LAP;
                 break;
-            case 4:
-            case 5:
+            case CruxBoltType.ROAM:
+            case CruxBoltType.BOLT2:
                 pageType = CruxDisplayPageType.BOLTAPP_LAP;
                 break;
-            case 2:
+            case CruxBoltType.MINI:
                 pageType = CruxDisplayPageType.MINI_LAP;
                 break;
-            case 3:
+            case CruxBoltType.RIVAL:
                 pageType = CruxDisplayPageType.RNNR_LAP;
                 break;
             default:
@@ -223,18 +223,18 @@ public class CruxDisplayCfg {
         final CruxDisplayPageType pageType;
 
         switch (boltType) {
-            case 0:
-            case 1:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
                 pageType = CruxDisplayPageType.BOLTAPP_WORKOUT;
                 break;
-            case 4:
-            case 5:
+            case CruxBoltType.ROAM:
+            case CruxBoltType.BOLT2:
                 pageType = CruxDisplayPageType.BOLTAPP_WORKOUT;
                 break;
-            case 2:
+            case CruxBoltType.MINI:
                 pageType = CruxDisplayPageType.MINI_WORKOUT;
                 break;
-            case 3:
+            case CruxBoltType.RIVAL:
                 pageType = CruxDisplayPageType.RNNR_WORKOUT;
                 break;
             default:
@@ -349,10 +349,10 @@ public class CruxDisplayCfg {
     public static CruxDisplayCfg getDefault(boolean includeElevation, boolean includeVector,
                                             boolean includeMultisport, int boltType) {
         switch (boltType) {
-            case 0:
-            case 1:
-            case 4:
-            case 5: {
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
+            case CruxBoltType.ROAM:
+            case CruxBoltType.BOLT2: {
                 CruxDisplayCfg cfg = new CruxDisplayCfg();
                 cfg.addPage(createDefaultLapPage(cfg.nextPageId(), boltType));
                 cfg.addPage(createDefaultWorkoutPage(cfg.nextPageId(), boltType));
@@ -372,8 +372,8 @@ public class CruxDisplayCfg {
                 return cfg;
             }
             // Types 2 and 3 get only the lap and workout pages, and a warning is logged.
-            case 2:
-            case 3: {
+            case CruxBoltType.MINI:
+            case CruxBoltType.RIVAL: {
                 logger.warn("getDefault unexpected boltType=" + CruxBoltType.toString(boltType));
                 CruxDisplayCfg cfg = new CruxDisplayCfg();
                 cfg.addPage(createDefaultLapPage(cfg.nextPageId(), boltType));
