@@ -1,6 +1,7 @@
 package com.ralrevio.crux.display;
 
 import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.crux.product_specific.bolt.CruxBoltAppType;
 import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
 import com.ralrevio.crux.track.CruxDefnType;
 
@@ -394,17 +395,17 @@ public class CruxDisplayCfg {
      */
     public static CruxDisplayCfg getDefaultForBoltAppType(int boltAppType) {
         switch (boltAppType) {
-            case 0:
-                return getDefault(false, false, false, 0);
-            case 1:
-                return getDefault(false, false, false, 1);
-            case 2:
-                return getDefault(false, false, false, 4);
-            case 3:
-                return getDefault(false, false, false, 5);
+            case CruxBoltAppType.ELEMNT:
+                return getDefault(false, false, false, CruxBoltType.ELEMNT);
+            case CruxBoltAppType.BOLT:
+                return getDefault(false, false, false, CruxBoltType.BOLT);
+            case CruxBoltAppType.ROAM:
+                return getDefault(false, false, false, CruxBoltType.ROAM);
+            case CruxBoltAppType.BOLT2:
+                return getDefault(false, false, false, CruxBoltType.BOLT2);
             default:
                 Logger.logAssert(boltAppType);
-                return getDefault(false, false, false, 0);
+                return getDefault(false, false, false, CruxBoltType.ELEMNT);
         }
 
     }
