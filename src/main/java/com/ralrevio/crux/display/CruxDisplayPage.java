@@ -279,13 +279,13 @@ public final class CruxDisplayPage {
     /**
      * Determine how may CruxDefn's to display.
      *
-     * @param sportType specifies the sport type sport context.
+     * @param boltType specifies the bolt type context.
      * @return the number of {@link CruxDefnType}'s to be displayed, which is based on the length of the
      * configured {@link CruxDefnType}'s and the sport context.
      */
-    public int getDefnCountToDisplay(int sportType) {
-        // For example, a BOLTAPP_MAP page with 8 defns and sportType 1 shows min(8, 4) = 4 fields.
-        return Math.min(mCruxDefnTypes.size(), getPageType().getMaxFields(sportType));
+    public int getDefnCountToDisplay(int boltType) {
+        // For example, a BOLTAPP_MAP page with 8 defns and boltType 1 shows min(8, 4) = 4 fields.
+        return Math.min(mCruxDefnTypes.size(), getPageType().getMaxFields(boltType));
     }
 
     public int getId() {

@@ -208,17 +208,17 @@ public enum CruxDisplayPageType {
     }
 
     /**
-     * @return the maximum number of CruxDefns that can be shown on this page for the given sport type.
+     * @return the maximum number of CruxDefns that can be shown on this page for the given bolt type.
      */
-    public int getMaxFields(int sportType) {
+    public int getMaxFields(int boltType) {
         switch (this) {
 
             case BOLTAPP_WORKOUT:
             case BOLTAPP_LAP:
             case BOLTAPP_ZOOM:
-                // Sport types 2 and 3, and any unknown value, assert and return 0, so no fields
+                // Bolt types 2 and 3, and any unknown value, assert and return 0, so no fields
                 // are shown for them.
-                switch (sportType) {
+                switch (boltType) {
                     case 0:
                     case 4:
                         return 11;
@@ -227,10 +227,10 @@ public enum CruxDisplayPageType {
                         return 9;
                     case 2:
                     case 3:
-                        Logger.logAssert(sportType);
+                        Logger.logAssert(boltType);
                         return 0;
                     default:
-                        Logger.logAssert(sportType);
+                        Logger.logAssert(boltType);
                         return 0;
                 }
 
@@ -239,7 +239,7 @@ public enum CruxDisplayPageType {
 
             case BOLTAPP_MAP:
             case BOLTAPP_PEDAL_MONITOR:
-                switch (sportType) {
+                switch (boltType) {
                     case 0:
                     case 4:
                         return 6;
@@ -248,10 +248,10 @@ public enum CruxDisplayPageType {
                         return 4;
                     case 2:
                     case 3:
-                        Logger.logAssert(sportType);
+                        Logger.logAssert(boltType);
                         return 0;
                     default:
-                        Logger.logAssert(sportType);
+                        Logger.logAssert(boltType);
                         return 0;
                 }
 
