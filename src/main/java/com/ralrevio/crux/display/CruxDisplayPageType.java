@@ -2,6 +2,8 @@ package com.ralrevio.crux.display;
 
 import android.util.SparseArray;
 
+import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
+
 import app.logging.Logger;
 
 /**
@@ -219,14 +221,14 @@ public enum CruxDisplayPageType {
                 // Bolt types 2 and 3, and any unknown value, assert and return 0, so no fields
                 // are shown for them.
                 switch (boltType) {
-                    case 0:
-                    case 4:
+                    case CruxBoltType.ELEMNT:
+                    case CruxBoltType.ROAM:
                         return 11;
-                    case 1:
-                    case 5:
+                    case CruxBoltType.BOLT:
+                    case CruxBoltType.BOLT2:
                         return 9;
-                    case 2:
-                    case 3:
+                    case CruxBoltType.MINI:
+                    case CruxBoltType.RIVAL:
                         Logger.logAssert(boltType);
                         return 0;
                     default:
@@ -240,14 +242,14 @@ public enum CruxDisplayPageType {
             case BOLTAPP_MAP:
             case BOLTAPP_PEDAL_MONITOR:
                 switch (boltType) {
-                    case 0:
-                    case 4:
+                    case CruxBoltType.ELEMNT:
+                    case CruxBoltType.ROAM:
                         return 6;
-                    case 1:
-                    case 5:
+                    case CruxBoltType.BOLT:
+                    case CruxBoltType.BOLT2:
                         return 4;
-                    case 2:
-                    case 3:
+                    case CruxBoltType.MINI:
+                    case CruxBoltType.RIVAL:
                         Logger.logAssert(boltType);
                         return 0;
                     default:
