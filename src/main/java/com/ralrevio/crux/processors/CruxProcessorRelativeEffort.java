@@ -29,14 +29,14 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
      * calling the native code or the callback. For example, 29999 ms is accepted and 30000 ms is
      * rejected.
      */
-    public void addHeartrateData(int sdid, long mTimeMs, long timeDeltaMs, double hr) {
+    public void addHeartrateData(int sdid, long timeMs, long timeDeltaMs, double hr) {
         if (timeDeltaMs <= 0 || 30_000 <= timeDeltaMs) {
             Logger.logValue(TAG, "addHeartrateData invalid deltaMs", timeDeltaMs);
             return;
         }
         // The heart rate is narrowed to float for the native call.
         final int relEffort = add_heartbeats(mCppObj, timeDeltaMs, (float) hr);
-        onRelativeEffort(sdid, mTimeMs, relEffort);
+        onRelativeEffort(sdid, timeMs, relEffort);
     }
 
     @Override
@@ -47,7 +47,7 @@ public abstract class CruxProcessorRelativeEffort extends CruxObject {
     /**
      * Called once for each accepted sample, on the thread that called addHeartrateData.
      */
-    protected abstract void onRelativeEffort(int sdid, long mTime, int relEffort);
+    protected abstract void onRelativeEffort(int sdid, long timeMs, int relEffort);
 
     //
     // Native
