@@ -268,14 +268,12 @@ public class CruxFitSessionMesg extends CruxFitPeriodMesg implements ICruxFitSes
     public int getSportCode() {
         // Returned unchecked; CruxFitSport.INVALID (0xFF) can come back and callers must test for
         // it.
-        int rawValue = get_sport(mCppObj);
-        return rawValue;
+        return get_sport(mCppObj);
     }
 
     @Override
     public int getSubSportCode() {
-        int rawValue = get_sub_sport(mCppObj);
-        return rawValue;
+        return get_sub_sport(mCppObj);
     }
 
     @Nullable

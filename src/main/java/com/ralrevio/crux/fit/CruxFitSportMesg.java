@@ -25,14 +25,12 @@ public class CruxFitSportMesg extends CruxObject implements ICruxFitSportMesg {
     @Override
     public int getSportCode() {
         // Returned unchecked; it may be CruxFitSport.INVALID.
-        int rawValue = get_sport(mCppObj);
-        return rawValue;
+        return get_sport(mCppObj);
     }
 
     @Override
     public int getSubSportCode() {
-        int rawValue = get_sub_sport(mCppObj);
-        return rawValue;
+        return get_sub_sport(mCppObj);
     }
 
     @Override
