@@ -180,8 +180,8 @@ public class CruxPrefs extends CruxObject {
     /**
      * The seconds value is narrowed to int, so instants past the int range wrap around.
      */
-    public boolean putUpdateTime(int id, TimeInstant mTimeInstant) {
-        int value = (int) mTimeInstant.getSeconds();
+    public boolean putUpdateTime(int id, TimeInstant timeInstant) {
+        int value = (int) timeInstant.getSeconds();
         return put_update_time(mCppObj, id, value);
     }
 
@@ -232,12 +232,12 @@ public class CruxPrefs extends CruxObject {
         return (int) TimeInstant.now().getSeconds();
     }
 
-    public void putTimePeriod(int id, TimePeriod mTimePeriod) {
-        putInt32(id, (long) mTimePeriod.toSeconds());
+    public void putTimePeriod(int id, TimePeriod timePeriod) {
+        putInt32(id, (long) timePeriod.toSeconds());
     }
 
-    public void putTimeInstant(int id, TimeInstant mTimeInstant) {
-        putInt32(id, (long) mTimeInstant.getSeconds());
+    public void putTimeInstant(int id, TimeInstant timeInstant) {
+        putInt32(id, (long) timeInstant.getSeconds());
     }
 
     /**
