@@ -35,8 +35,8 @@ public abstract class CruxInterpolator extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long mCppObj) {
-        destroy_cpp_obj(mCppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     /**

@@ -23,8 +23,8 @@ public class CruxPrefs extends CruxObject {
     }
 
     @Override
-    protected void onDestroyCppObj(long mCppObj) {
-        destroy_cpp_obj(mCppObj);
+    protected void onDestroyCppObj(long cppObj) {
+        destroy_cpp_obj(cppObj);
     }
 
     public boolean isDirty() {
