@@ -440,8 +440,7 @@ public final class CruxDefn {
         int stdPeriodCode = 255;
         if (periodDefn != null) {
             stdPeriodCode = periodDefn.getStdPeriodType().getCode();
-            // The index code is narrowed to int before being passed to the native encoder.
-            pidx = (int) periodDefn.getIndexCode();
+            pidx = periodDefn.getIndexCode();
         }
         
         // Only data type, average, period type and period index are packed; compare type and units
