@@ -12,10 +12,10 @@ import java.lang.annotation.RetentionPolicy;
 public class CruxSensorTrainerDataType {
 
     @NonNull
-    public static String toString(@CruxSensorTrainerDataTypeEnum int powerMode) {
+    public static String toString(@CruxSensorTrainerDataTypeEnum int dataType) {
         // Unlike the other toString helpers here, an unmatched value is not logged but returned as
         // "UNKNOWN_" plus the number, e.g. 12 gives "UNKNOWN_12".
-        switch (powerMode) {
+        switch (dataType) {
             case MODE:
                 return "MODE";
             case ERG_MODE_POWER_WATTS:
@@ -37,7 +37,7 @@ public class CruxSensorTrainerDataType {
             case SIM_MODE_WHEEL_CIRC_MM:
                 return "SIM_MODE_WHEEL_CIRC_MM";
             default:
-                return "UNKNOWN_" + powerMode;
+                return "UNKNOWN_" + dataType;
         }
     }
 
