@@ -38,45 +38,45 @@ public class CruxAppProfileType {
 	/**
 	 * Unknown values are logged and mapped to "UNKNOWN_<n>", so fromKey cannot round-trip them.
 	 */
-	public static String getKey(@CruxAppProfileTypeEnum int data) {
-		switch (data) {
+	public static String getKey(@CruxAppProfileTypeEnum int profileType) {
+		switch (profileType) {
 		case    STD: return "STD";
 		case   BETA: return "BETA";
 		case  ALPHA: return "ALPHA";
 		case    DEV: return "DEV";
 		case FACTORY: return "FACTORY";
 		default:
-		    Logger.logAssertValue(data);
-			return "UNKNOWN_" + data;
+		    Logger.logAssertValue(profileType);
+			return "UNKNOWN_" + profileType;
 		}
 	}
 	
-	public static String toString(@CruxAppProfileTypeEnum int data) {
-		switch (data) {
+	public static String toString(@CruxAppProfileTypeEnum int profileType) {
+		switch (profileType) {
 		case    STD: return "STD";
 		case   BETA: return "BETA";
 		case  ALPHA: return "ALPHA";
 		case    DEV: return "DEV";
 		case FACTORY: return "FACTORY";
 		default:
-            Logger.logAssertValue(data);
-			return "UNKNOWN_" + data;
+            Logger.logAssertValue(profileType);
+			return "UNKNOWN_" + profileType;
 		}
 	}
 	
 	/**
 	 * True only for ALPHA and DEV; FACTORY has a higher number but still returns false.
 	 */
-	public static boolean isAlphaPlus(@CruxAppProfileTypeEnum int data) {
-		switch (data) {
+	public static boolean isAlphaPlus(@CruxAppProfileTypeEnum int profileType) {
+		switch (profileType) {
 		case    ALPHA: return true;
 		case    DEV:   return true;
 		default:	   return false;
 		}
 	}
 	
-	public static boolean isBetaPlus(@CruxAppProfileTypeEnum int data) {
-		switch (data) {
+	public static boolean isBetaPlus(@CruxAppProfileTypeEnum int profileType) {
+		switch (profileType) {
 		case   BETA:  return true;
 		case  ALPHA:  return true;
 		case    DEV:  return true;
@@ -84,12 +84,12 @@ public class CruxAppProfileType {
 		}
 	}
 	
-	public static boolean isDev(@CruxAppProfileTypeEnum int data) {
-		return data == DEV;
+	public static boolean isDev(@CruxAppProfileTypeEnum int profileType) {
+		return profileType == DEV;
 	}
 	
-	public static boolean isStd(@CruxAppProfileTypeEnum int data) {
-		return data == STD;
+	public static boolean isStd(@CruxAppProfileTypeEnum int profileType) {
+		return profileType == STD;
 	}
 	
 }
