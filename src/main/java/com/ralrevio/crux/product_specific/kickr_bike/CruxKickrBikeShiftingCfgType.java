@@ -19,8 +19,8 @@ public class CruxKickrBikeShiftingCfgType {
     
     private static final String TAG = "CruxKickrBikeShiftingCfgType";
     
-    public static String toString(int CruxKickrBikeShiftingCfgType) {
-        switch(CruxKickrBikeShiftingCfgType) {               
+    public static String toString(int shiftingCfgType) {
+        switch(shiftingCfgType) {               
             case SHIMANO             : return "SHIMANO";
             case SHIMANO_DI2_SYNCHRO : return "SHIMANO_DI2_SYNCHRO";
             case SRAM_ETAP           : return "SRAM_ETAP";
@@ -30,8 +30,8 @@ public class CruxKickrBikeShiftingCfgType {
 
             // Unlisted codes are logged and rendered as UNKNOWN_ followed by the number.
             default :
-                Logger.unhandledValue(CruxKickrBikeShiftingCfgType);
-                return "UNKNOWN_" + CruxKickrBikeShiftingCfgType;
+                Logger.unhandledValue(shiftingCfgType);
+                return "UNKNOWN_" + shiftingCfgType;
         }
     }
     
@@ -39,8 +39,8 @@ public class CruxKickrBikeShiftingCfgType {
      * Upper bounds on the front cog count per shifting type, with 0 allowed: Di2 Synchro requires
      * exactly 2, SRAM types allow up to 2, and Shimano and Campagnolo allow up to 3.
      */
-    public static boolean supportsFrontCogCount(int CruxKickrBikeShiftingCfgType, int cogCount) {
-        switch(CruxKickrBikeShiftingCfgType) {
+    public static boolean supportsFrontCogCount(int shiftingCfgType, int cogCount) {
+        switch(shiftingCfgType) {
             case SHIMANO             : return cogCount >= 0 && cogCount <= 3;
             case SHIMANO_DI2_SYNCHRO : return cogCount == 2;
             case SRAM_ETAP           : return cogCount >= 0 && cogCount <= 2;
@@ -49,7 +49,7 @@ public class CruxKickrBikeShiftingCfgType {
             
             // UNKNOWN and any other value support no front cog count.
             default:
-                Logger.i(TAG, "unsupported shifting cfg type " + toString(CruxKickrBikeShiftingCfgType) + "for cogCount: " + cogCount);
+                Logger.i(TAG, "unsupported shifting cfg type " + toString(shiftingCfgType) + "for cogCount: " + cogCount);
                 return false;
         }
     }
