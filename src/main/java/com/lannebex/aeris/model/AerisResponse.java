@@ -25,7 +25,7 @@ public class AerisResponse {
         if (json != null) {
             // Gson fills success and error; responses is then filled again by parseResponse,
             // because "response" can be either an object or an array.
-            aerisResponse = (AerisResponse) new Gson().fromJson(json.toString(), AerisResponse.class);
+            aerisResponse = new Gson().fromJson(json.toString(), AerisResponse.class);
 
             try {
                 aerisResponse.parseResponse(json);
@@ -108,7 +108,7 @@ public class AerisResponse {
             // An object under "response" gives a single item; getJSONObject throws when the value
             // is an array, which leads to the array branch.
             jsonObj = json.getJSONObject("response");
-            responses.add((ResponseData) gson.fromJson(jsonObj.toString(), ResponseData.class));
+            responses.add(gson.fromJson(jsonObj.toString(), ResponseData.class));
 
             app.logging.Logger.logDebug(TAG + " - response:", jsonObj.toString());
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class AerisResponse {
                     responseString = responseString.replace("sunset\":false", "sunset\":null");
                     responseString = responseString.replace("sunset\":true", "sunset\":null");
 
-                    responses.add((ResponseData) gson.fromJson(responseString, ResponseData.class));
+                    responses.add(gson.fromJson(responseString, ResponseData.class));
 
                 } catch (Exception eIn) {
                     app.logging.Logger.logError(TAG + "parseResponse(): ", eIn.getMessage());
