@@ -8,13 +8,13 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ChannelIdMessageFromHost extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.CHANNEL_ID;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CHANNEL_ID;
 
-    private final ChannelId o;
+    private final ChannelId mChannelId;
 
     public ChannelIdMessageFromHost(ChannelId channelId)
     {
-        this.o = channelId;
+        this.mChannelId = channelId;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class ChannelIdMessageFromHost extends AntMessageFromHost
         byte[] message = new byte[5];
 
         MessageUtils.l(channelNumber, message, 0);
-        System.arraycopy(o.c(), 0, message, 1, 4);
+        System.arraycopy(mChannelId.c(), 0, message, 1, 4);
 
         return message;
     }
@@ -32,14 +32,14 @@ public final class ChannelIdMessageFromHost extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
     public String toString()
     {
         StringBuilder message = new StringBuilder(i());
-        message.append("\n  ").append(o.toString());
+        message.append("\n  ").append(mChannelId.toString());
         return message.toString();
     }
 }
