@@ -7,8 +7,8 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class AcknowledgedDataMessageFromHost extends DataMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.ACKNOWLEDGED_DATA;
-    private byte[] o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.ACKNOWLEDGED_DATA;
+    private byte[] mPayload;
 
     public AcknowledgedDataMessageFromHost()
     {
@@ -24,7 +24,7 @@ public final class AcknowledgedDataMessageFromHost extends DataMessageFromHost
         MessageUtils.l(channelNumber, message, 0);
         // Copies exactly 8 bytes. A null payload throws here, and so does a payload shorter than 8
         // bytes.
-        System.arraycopy(o, 0, message, 1, 8);
+        System.arraycopy(mPayload, 0, message, 1, 8);
 
         return message;
     }
@@ -32,12 +32,12 @@ public final class AcknowledgedDataMessageFromHost extends DataMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
     public byte[] j()
     {
-        return o;
+        return mPayload;
     }
 }
