@@ -7,8 +7,8 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class BroadcastDataMessageFromHost extends DataMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.BROADCAST_DATA;
-    private byte[] o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.BROADCAST_DATA;
+    private byte[] mPayload;
 
     public BroadcastDataMessageFromHost()
     {
@@ -23,7 +23,7 @@ public final class BroadcastDataMessageFromHost extends DataMessageFromHost
 
         MessageUtils.l(channelNumber, message, 0);
         // Needs a non-null payload of at least 8 bytes.
-        System.arraycopy(o, 0, message, 1, 8);
+        System.arraycopy(mPayload, 0, message, 1, 8);
 
         return message;
     }
@@ -31,12 +31,12 @@ public final class BroadcastDataMessageFromHost extends DataMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
     public byte[] j()
     {
-        return o;
+        return mPayload;
     }
 }
