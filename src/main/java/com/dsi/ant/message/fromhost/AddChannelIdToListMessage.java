@@ -8,9 +8,9 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class AddChannelIdToListMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType q = MessageFromHostType.ADD_CHANNEL_ID_TO_LIST;
-    private ChannelId o;
-    private int p;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.ADD_CHANNEL_ID_TO_LIST;
+    private ChannelId mChannelId;
+    private int mListIndex;
 
     public AddChannelIdToListMessage()
     {
@@ -24,10 +24,10 @@ public final class AddChannelIdToListMessage extends AntMessageFromHost
         byte[] message = new byte[6];
 
         MessageUtils.l(channelNumber, message, 0);
-        // Needs o set and o.c() at least 4 bytes long; a null o throws.
-        System.arraycopy(o.c(), 0, message, 1, 4);
+        // Needs mChannelId set and mChannelId.c() at least 4 bytes long; a null mChannelId throws.
+        System.arraycopy(mChannelId.c(), 0, message, 1, 4);
         // The list index gets a single byte.
-        MessageUtils.m(p, message, 1, 5);
+        MessageUtils.m(mListIndex, message, 1, 5);
 
         return message;
     }
@@ -35,7 +35,7 @@ public final class AddChannelIdToListMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return q;
+        return MY_TYPE;
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class AddChannelIdToListMessage extends AntMessageFromHost
     {
         StringBuilder message = new StringBuilder(i());
         // Throws if no channel ID has been set.
-        message.append("\n  ").append(o.toString());
-        message.append("\n  ").append("List Index=").append(p);
+        message.append("\n  ").append(mChannelId.toString());
+        message.append("\n  ").append("List Index=").append(mListIndex);
         return message.toString();
     }
 }
