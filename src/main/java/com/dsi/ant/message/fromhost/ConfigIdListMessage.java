@@ -7,9 +7,9 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ConfigIdListMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType q = MessageFromHostType.CONFIG_ID_LIST;
-    private int o;
-    private boolean p;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CONFIG_ID_LIST;
+    private int mListSize;
+    private boolean mIsExclusion;
 
     public ConfigIdListMessage()
     {
@@ -22,8 +22,8 @@ public final class ConfigIdListMessage extends AntMessageFromHost
         byte[] message = new byte[3];
 
         MessageUtils.l(channelNumber, message, 0);
-        MessageUtils.m(o, message, 1, 1);
-        MessageUtils.n(p, message, 2);
+        MessageUtils.m(mListSize, message, 1, 1);
+        MessageUtils.n(mIsExclusion, message, 2);
 
         return message;
     }
@@ -31,17 +31,17 @@ public final class ConfigIdListMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return q;
+        return MY_TYPE;
     }
 
     @Override
     public String toString()
     {
         StringBuilder message = new StringBuilder(i());
-        message.append("\n  ").append("Size=").append(o);
+        message.append("\n  ").append("Size=").append(mListSize);
         message.append("\n  ");
-        // When p is true the list is exclusive; when false it is inclusive.
-        if (p)
+        // When mIsExclusion is true the list is exclusive; when false it is inclusive.
+        if (mIsExclusion)
         {
             message.append("Exclude");
         }
