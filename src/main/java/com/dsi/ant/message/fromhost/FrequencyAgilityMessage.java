@@ -7,10 +7,10 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class FrequencyAgilityMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType r = MessageFromHostType.FREQUENCY_AGILITY;
-    private int o;
-    private int p;
-    private int q;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.FREQUENCY_AGILITY;
+    private int mFrequency1;
+    private int mFrequency2;
+    private int mFrequency3;
 
     public FrequencyAgilityMessage()
     {
@@ -34,9 +34,9 @@ public final class FrequencyAgilityMessage extends AntMessageFromHost
         // Byte 0 carries the channel; bytes 1 to 3 carry the three frequency offsets.
         MessageUtils.m(channelNumber, message, 1, 0);
         // The offsets are not range-checked here, unlike in ChannelRfFrequencyMessage.
-        MessageUtils.l(o, message, 1);
-        MessageUtils.l(p, message, 2);
-        MessageUtils.l(q, message, 3);
+        MessageUtils.l(mFrequency1, message, 1);
+        MessageUtils.l(mFrequency2, message, 2);
+        MessageUtils.l(mFrequency3, message, 3);
 
         return message;
     }
@@ -44,19 +44,19 @@ public final class FrequencyAgilityMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return r;
+        return MY_TYPE;
     }
 
     @Override
     public String toString()
     {
         StringBuilder message = new StringBuilder(i());
-        message.append("\n  ").append("Frequency 1=").append(j(o))
-                .append("MHz").append(" (").append(o).append(")");
-        message.append("\n  ").append("Frequency 2=").append(j(p))
-                .append("MHz").append(" (").append(p).append(")");
-        message.append("\n  ").append("Frequency 3=").append(j(q))
-                .append("MHz").append(" (").append(q).append(")");
+        message.append("\n  ").append("Frequency 1=").append(j(mFrequency1))
+                .append("MHz").append(" (").append(mFrequency1).append(")");
+        message.append("\n  ").append("Frequency 2=").append(j(mFrequency2))
+                .append("MHz").append(" (").append(mFrequency2).append(")");
+        message.append("\n  ").append("Frequency 3=").append(j(mFrequency3))
+                .append("MHz").append(" (").append(mFrequency3).append(")");
 
         return message.toString();
     }
