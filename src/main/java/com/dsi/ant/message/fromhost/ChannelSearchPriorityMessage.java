@@ -7,8 +7,8 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ChannelSearchPriorityMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.CHANNEL_SEARCH_PRIORITY;
-    private int o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CHANNEL_SEARCH_PRIORITY;
+    private int mSearchPriority;
 
     public ChannelSearchPriorityMessage()
     {
@@ -22,7 +22,7 @@ public final class ChannelSearchPriorityMessage extends AntMessageFromHost
 
         MessageUtils.l(channelNumber, message, 0);
         // Only one byte is written for the priority.
-        MessageUtils.m(o, message, 1, 1);
+        MessageUtils.m(mSearchPriority, message, 1, 1);
 
         return message;
     }
@@ -30,14 +30,14 @@ public final class ChannelSearchPriorityMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
     public String toString()
     {
         StringBuilder message = new StringBuilder(i());
-        message.append("\n  ").append("Search priority=").append(o);
+        message.append("\n  ").append("Search priority=").append(mSearchPriority);
         return message.toString();
     }
 
