@@ -8,12 +8,12 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class LowPrioritySearchTimeoutMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.LOW_PRIORITY_SEARCH_TIMEOUT;
-    private final int o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.LOW_PRIORITY_SEARCH_TIMEOUT;
+    private final int mSearchTimeout;
 
     public LowPrioritySearchTimeoutMessage(LowPrioritySearchTimeout timeout)
     {
-        this.o = timeout.e();
+        this.mSearchTimeout = timeout.e();
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class LowPrioritySearchTimeoutMessage extends AntMessageFromHost
 
         MessageUtils.l(channelNumber, message, 0);
         // The timeout code is written as a single byte at offset 1.
-        MessageUtils.m(o, message, 1, 1);
+        MessageUtils.m(mSearchTimeout, message, 1, 1);
 
         return message;
     }
@@ -31,7 +31,7 @@ public final class LowPrioritySearchTimeoutMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class LowPrioritySearchTimeoutMessage extends AntMessageFromHost
     {
         StringBuilder message = new StringBuilder(i());
         message.append("\n  ").append("Search Timeout=")
-            .append(LowPrioritySearchTimeout.d(2500 * o));
+            .append(LowPrioritySearchTimeout.d(2500 * mSearchTimeout));
         return message.toString();
     }
 }
