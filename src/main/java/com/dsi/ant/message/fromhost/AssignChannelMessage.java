@@ -9,16 +9,16 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class AssignChannelMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType q = MessageFromHostType.ASSIGN_CHANNEL;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.ASSIGN_CHANNEL;
 
-    private final int o;
-    private final ExtendedAssignment p;
+    private final int mChannelTypeCode;
+    private final ExtendedAssignment mExtendedAssignment;
 
     public AssignChannelMessage(ChannelType channelType, ExtendedAssignment extendedAssignment)
     {
         // Only the numeric type code is stored; j() rebuilds the enum from it.
-        o = channelType.e();
-        p = extendedAssignment;
+        mChannelTypeCode = channelType.e();
+        mExtendedAssignment = extendedAssignment;
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class AssignChannelMessage extends AntMessageFromHost
         byte[] message = new byte[4];
 
         MessageUtils.l(channelNumber, message, 0);
-        MessageUtils.l(o, message, 1);
+        MessageUtils.l(mChannelTypeCode, message, 1);
         MessageUtils.l(networkNumber, message, 2);
         // Throws if the constructor was given a null extendedAssignment.
-        MessageUtils.l(p.c(), message, 3);
+        MessageUtils.l(mExtendedAssignment.c(), message, 3);
 
         return message;
     }
@@ -40,12 +40,12 @@ public final class AssignChannelMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return q;
+        return MY_TYPE;
     }
 
     public ChannelType j()
     {
-        return ChannelType.c(o);
+        return ChannelType.c(mChannelTypeCode);
     }
 
     @Override
@@ -53,8 +53,8 @@ public final class AssignChannelMessage extends AntMessageFromHost
     {
         StringBuilder message = new StringBuilder(i());
         message.append("\n  ").append("Channel Type=").append(j().toString())
-                .append(" (").append(o).append(")");
-        message.append("\n  ").append(p);
+                .append(" (").append(mChannelTypeCode).append(")");
+        message.append("\n  ").append(mExtendedAssignment);
         return message.toString();
     }
 }
