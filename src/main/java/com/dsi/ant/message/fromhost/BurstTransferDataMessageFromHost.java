@@ -7,10 +7,10 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class BurstTransferDataMessageFromHost extends DataMessageFromHost
 {
-    private static final MessageFromHostType q = MessageFromHostType.BURST_TRANSFER_DATA;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.BURST_TRANSFER_DATA;
     /** Sequence number of this burst packet. */
     public int o;
-    private byte[] p;
+    private byte[] mPayload;
 
     public BurstTransferDataMessageFromHost()
     {
@@ -26,7 +26,7 @@ public final class BurstTransferDataMessageFromHost extends DataMessageFromHost
         // The whole byte is written at once, so the channel must fit below bit 5 (0 to 31).
         // Example: sequence 2 on channel 3 gives (2<<5)+3 = 67.
         MessageUtils.m(channelAndSequence, message, 1, 0);
-        System.arraycopy(p, 0, message, 1, 8);
+        System.arraycopy(mPayload, 0, message, 1, 8);
 
         return message;
     }
@@ -34,13 +34,13 @@ public final class BurstTransferDataMessageFromHost extends DataMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return q;
+        return MY_TYPE;
     }
 
     @Override
     public byte[] j()
     {
-        return p;
+        return mPayload;
     }
 
     /**
