@@ -10,15 +10,15 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ChannelPeriodMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.CHANNEL_PERIOD;
-    private final int o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CHANNEL_PERIOD;
+    private final int mPeriod;
 
     /**
      * @param period The period in units of 1/32768 seconds.
      */
     public ChannelPeriodMessage(int period)
     {
-        this.o = period;
+        this.mPeriod = period;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ChannelPeriodMessage extends AntMessageFromHost
 
         MessageUtils.l(channelNumber, message, 0);
         // The period is written as 2 bytes from offset 1, so values above 0xFFFF do not fit.
-        MessageUtils.m(o, message, 2, 1);
+        MessageUtils.m(mPeriod, message, 2, 1);
 
         return message;
     }
@@ -37,7 +37,7 @@ public final class ChannelPeriodMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ChannelPeriodMessage extends AntMessageFromHost
      */
     public double j()
     {
-        return k(o);
+        return k(mPeriod);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class ChannelPeriodMessage extends AntMessageFromHost
     {
         StringBuilder message = new StringBuilder(i());
         message.append("\n  ").append("Channel period=").append(j()).append("Hz")
-                .append(" (").append(o).append(")");
+                .append(" (").append(mPeriod).append(")");
         return message.toString();
     }
 
