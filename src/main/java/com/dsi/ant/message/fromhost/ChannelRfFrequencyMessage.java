@@ -7,8 +7,8 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ChannelRfFrequencyMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.CHANNEL_RF_FREQUENCY;
-    private final int o;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CHANNEL_RF_FREQUENCY;
+    private final int mFrequencyOffset;
 
     /**
      * @param frequency frequency offset from 2400MHz, in MHz.
@@ -21,7 +21,7 @@ public final class ChannelRfFrequencyMessage extends AntMessageFromHost
             throw new IllegalArgumentException("RF Frequency out of range");
         }
 
-        this.o = frequency;
+        this.mFrequencyOffset = frequency;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class ChannelRfFrequencyMessage extends AntMessageFromHost
 
         MessageUtils.l(channelNumber, message, 0);
         // A single byte holds the offset, which the range check above keeps within bounds.
-        MessageUtils.m(o, message, 1, 1);
+        MessageUtils.m(mFrequencyOffset, message, 1, 1);
 
         return message;
     }
@@ -47,7 +47,7 @@ public final class ChannelRfFrequencyMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     /**
@@ -55,7 +55,7 @@ public final class ChannelRfFrequencyMessage extends AntMessageFromHost
      */
     public int j()
     {
-        return k(o);
+        return k(mFrequencyOffset);
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class ChannelRfFrequencyMessage extends AntMessageFromHost
     {
         StringBuilder message = new StringBuilder(i());
         message.append("\n  ").append("RF frequency=").append(j()).append("MHz")
-                .append(" (").append(o).append(")");
+                .append(" (").append(mFrequencyOffset).append(")");
         return message.toString();
     }
 
