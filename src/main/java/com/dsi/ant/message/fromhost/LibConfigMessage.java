@@ -8,9 +8,9 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class LibConfigMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType p = MessageFromHostType.LIB_CONFIG;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.LIB_CONFIG;
 
-    private LibConfig o;
+    private LibConfig mLibConfig;
 
     public LibConfigMessage()
     {
@@ -18,7 +18,7 @@ public final class LibConfigMessage extends AntMessageFromHost
 
     public LibConfigMessage(LibConfig libConfig)
     {
-        o = libConfig;
+        mLibConfig = libConfig;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LibConfigMessage extends AntMessageFromHost
         MessageUtils.m(0L, message, 1, 0);
         // Each flag sets one bit: e() sets bit 5 (0x20), d() sets bit 6 (0x40), c() sets bit 7
         // (0x80). All three true gives 0xE0.
-        MessageUtils.l((o.e() ? 1<<5 : 0) | (o.d() ? 1<<6 : 0) | (o.c() ? 1<<7 : 0), message, 1);
+        MessageUtils.l((mLibConfig.e() ? 1<<5 : 0) | (mLibConfig.d() ? 1<<6 : 0) | (mLibConfig.c() ? 1<<7 : 0), message, 1);
 
         return message;
     }
@@ -38,14 +38,14 @@ public final class LibConfigMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return p;
+        return MY_TYPE;
     }
 
     @Override
     public String toString()
     {
         StringBuilder message = new StringBuilder(i());
-        message.append("\n  ").append(o);
+        message.append("\n  ").append(mLibConfig);
         return message.toString();
     }
 }
