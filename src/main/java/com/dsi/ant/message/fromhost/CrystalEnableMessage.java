@@ -5,7 +5,7 @@ package com.dsi.ant.message.fromhost;
  */
 public final class CrystalEnableMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType o = MessageFromHostType.CRYSTAL_ENABLE;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CRYSTAL_ENABLE;
 
     public CrystalEnableMessage()
     {
@@ -14,7 +14,7 @@ public final class CrystalEnableMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return o;
+        return MY_TYPE;
     }
 
     @Override
