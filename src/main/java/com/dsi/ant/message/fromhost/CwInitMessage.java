@@ -5,7 +5,7 @@ package com.dsi.ant.message.fromhost;
  */
 public final class CwInitMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType o = MessageFromHostType.CW_INIT;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CW_INIT;
 
     public CwInitMessage()
     {
@@ -14,7 +14,7 @@ public final class CwInitMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return o;
+        return MY_TYPE;
     }
 
     @Override
