@@ -7,7 +7,7 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class CloseChannelMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType o = MessageFromHostType.CLOSE_CHANNEL;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CLOSE_CHANNEL;
 
     public CloseChannelMessage()
     {
@@ -27,7 +27,7 @@ public final class CloseChannelMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return o;
+        return MY_TYPE;
     }
 
     @Override
