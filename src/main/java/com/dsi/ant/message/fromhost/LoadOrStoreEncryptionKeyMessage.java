@@ -6,7 +6,7 @@ package com.dsi.ant.message.fromhost;
 public abstract class LoadOrStoreEncryptionKeyMessage extends AntMessageFromHost
 {
     /**
-     * The codes sit in o, the value each operation stands for.
+     * The codes sit in mCode, the value each operation stands for.
      */
     public enum Operation
     {
@@ -14,13 +14,13 @@ public abstract class LoadOrStoreEncryptionKeyMessage extends AntMessageFromHost
         STORE(1),
         UNKNOWN(0xFFFF);
 
-        private final int o;
+        private final int mCode;
 
         private Operation(int code)
         {
-            this.o = code;
+            this.mCode = code;
         }
 
-        private static final Operation[] s = values();
+        private static final Operation[] VALUES = values();
     }
 }
