@@ -7,18 +7,18 @@ import com.dsi.ant.message.MessageUtils;
  */
 public final class ConfigureEventBufferMessage extends AntMessageFromHost
 {
-    private static final MessageFromHostType r = MessageFromHostType.CONFIGURE_EVENT_BUFFER;
-    private static final BufferEvents s = BufferEvents.LOW_PRIORITY;
+    private static final MessageFromHostType MY_TYPE = MessageFromHostType.CONFIGURE_EVENT_BUFFER;
+    private static final BufferEvents DEFAULT_BUFFER_EVENTS = BufferEvents.LOW_PRIORITY;
 
     /**
      * Shared default: low-priority events, with size 0 and time 0.
      */
     public static final ConfigureEventBufferMessage t =
-        new ConfigureEventBufferMessage(s, 0, 0);
+        new ConfigureEventBufferMessage(DEFAULT_BUFFER_EVENTS, 0, 0);
 
-    private final BufferEvents o;
-    private final int p;
-    private final int q;
+    private final BufferEvents mBufferEvents;
+    private final int mBufferSize;
+    private final int mBufferTime;
 
     public ConfigureEventBufferMessage(BufferEvents events, int size, int time)
     {
@@ -36,9 +36,9 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
             }
         }
 
-        this.o = events;
-        this.p = size;
-        this.q = time;
+        this.mBufferEvents = events;
+        this.mBufferSize = size;
+        this.mBufferTime = time;
     }
 
     @Override
@@ -50,19 +50,19 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
         MessageUtils.l(0, message, 0);
         // NONE is not sent as its own code 0xFFFF. It is encoded as LOW_PRIORITY with size and
         // time both zero.
-        if (BufferEvents.NONE == o)
+        if (BufferEvents.NONE == mBufferEvents)
         {
-            MessageUtils.l(s.c(), message, 1);
+            MessageUtils.l(DEFAULT_BUFFER_EVENTS.c(), message, 1);
             MessageUtils.m(0L, message, 2, 2);
             MessageUtils.m(0L, message, 2, 4);
         }
         else
         {
-            MessageUtils.l(o.c(), message, 1);
+            MessageUtils.l(mBufferEvents.c(), message, 1);
             // Size is written as 2 bytes at offset 2 and time as 2 bytes at offset 4, which is why
             // both are limited to 0xFFFF.
-            MessageUtils.m(p, message, 2, 2);
-            MessageUtils.m(q, message, 2, 4);
+            MessageUtils.m(mBufferSize, message, 2, 2);
+            MessageUtils.m(mBufferTime, message, 2, 4);
         }
 
 
@@ -72,7 +72,7 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
     @Override
     public MessageFromHostType f()
     {
-        return r;
+        return MY_TYPE;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
      */
     public int j()
     {
-        return q;
+        return mBufferTime;
     }
 
     /**
@@ -98,32 +98,32 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
         StringBuilder message = new StringBuilder(i());
         message.append("\n  ");
         // Buffering counts as disabled when either events is NONE or the size is 0.
-        if (BufferEvents.NONE == o || p == 0)
+        if (BufferEvents.NONE == mBufferEvents || mBufferSize == 0)
         {
             message.append("Disable Event Buffering");
         }
         else
         {
-            message.append("Buffered events=").append(o);
+            message.append("Buffered events=").append(mBufferEvents);
             message.append("\n  ").append("Buffer flush size=");
             // 0xFFFF is shown as the maximum, not as a byte count.
-            if (0xFFFF == p)
+            if (0xFFFF == mBufferSize)
             {
                 message.append("Max");
             }
             else
             {
-                message.append(p);
+                message.append(mBufferSize);
                 message.append("bytes");
             }
 
             message.append("\n  ").append("Buffer flush time=");
             // A time of 0 turns off the flush timer but leaves buffering on.
-            if (q == 0)
+            if (mBufferTime == 0)
             {
                 message.append("[Disable timer]");
             }
-            else if (0xFFFF == q)
+            else if (0xFFFF == mBufferTime)
             {
                 message.append("Max");
             }
@@ -131,7 +131,7 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
             {
                 message.append(k());
                 message.append("ms");
-                message.append(" (").append(q).append(")");
+                message.append(" (").append(mBufferTime).append(")");
             }
         }
 
@@ -144,18 +144,18 @@ public final class ConfigureEventBufferMessage extends AntMessageFromHost
         ALL(1),
         NONE(0xFFFF);
 
-        private final int o;
+        private final int mCode;
 
         BufferEvents(int value)
         {
-            this.o = value;
+            this.mCode = value;
         }
 
         public int c()
         {
-            return o;
+            return mCode;
         }
 
-        private static final BufferEvents[] s = BufferEvents.values();
+        private static final BufferEvents[] VALUES = BufferEvents.values();
     }
 }
