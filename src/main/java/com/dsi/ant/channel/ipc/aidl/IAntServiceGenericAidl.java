@@ -76,14 +76,14 @@ public interface IAntServiceGenericAidl extends IInterface {
         }
 
         private static class Proxy implements IAntServiceGenericAidl {
-            private IBinder o;
+            private IBinder mRemote;
 
             Proxy(IBinder remote) {
-                this.o = remote;
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
-                return this.o;
+                return this.mRemote;
             }
 
             /**
@@ -100,7 +100,7 @@ public interface IAntServiceGenericAidl extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.o.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(1, _data, _reply, 0);
                     _reply.readException();
                     AntIpcResult _result = _reply.readInt() != 0 ? AntIpcResult.CREATOR.createFromParcel(_reply) : null;
                     if (_reply.readInt() != 0) {
