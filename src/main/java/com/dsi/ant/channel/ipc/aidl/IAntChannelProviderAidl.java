@@ -175,14 +175,14 @@ public interface IAntChannelProviderAidl extends IInterface {
          * unpacks the reply in the order the Stub writes it.
          */
         private static class Proxy implements IAntChannelProviderAidl {
-            private IBinder o;
+            private IBinder mRemote;
 
             Proxy(IBinder remote) {
-                this.o = remote;
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
-                return this.o;
+                return this.mRemote;
             }
 
             public int i0(Capabilities requiredCapabilities) {
@@ -198,7 +198,7 @@ public interface IAntChannelProviderAidl extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.o.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(3, _data, _reply, 0);
                     // Rethrows any exception the service reported through the reply before reading
                     // results.
                     _reply.readException();
@@ -231,7 +231,7 @@ public interface IAntChannelProviderAidl extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.o.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(2, _data, _reply, 0);
                     _reply.readException();
                     // A null binder from the service becomes a null channel.
                     IAntChannelAidl _result = IAntChannelAidl.Stub.H(_reply.readStrongBinder());
@@ -267,7 +267,7 @@ public interface IAntChannelProviderAidl extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.o.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(1, _data, _reply, 0);
                     _reply.readException();
                     IAntChannelAidl _result = IAntChannelAidl.Stub.H(_reply.readStrongBinder());
                     if (_reply.readInt() != 0) {
@@ -289,7 +289,7 @@ public interface IAntChannelProviderAidl extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.dsi.ant.channel.ipc.aidl.IAntChannelProviderAidl");
-                    this.o.transact(4, _data, _reply, 0);
+                    this.mRemote.transact(4, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         result = false;
@@ -314,7 +314,7 @@ public interface IAntChannelProviderAidl extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.o.transact(5, _data, _reply, 0);
+                    this.mRemote.transact(5, _data, _reply, 0);
                     _reply.readException();
                     // Read order matches the Stub: presence flag and result first, then the Bundle
                     // flag.
