@@ -63,14 +63,14 @@ public interface IAntServiceAidl extends IInterface {
         }
 
         private static class Proxy implements IAntServiceAidl {
-            private IBinder o;
+            private IBinder mRemote;
 
             Proxy(IBinder remote) {
-                this.o = remote;
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
-                return this.o;
+                return this.mRemote;
             }
 
             public IBinder c1(int channelNumber) {
@@ -79,7 +79,7 @@ public interface IAntServiceAidl extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.dsi.ant.ipc.aidl.IAntServiceAidl");
                     _data.writeInt(channelNumber);
-                    this.o.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(1, _data, _reply, 0);
                     // Rethrows a service-side exception before the binder is read.
                     _reply.readException();
                     return _reply.readStrongBinder();
