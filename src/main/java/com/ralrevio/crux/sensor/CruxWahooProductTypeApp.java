@@ -3,6 +3,8 @@ package com.ralrevio.crux.sensor;
 import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
+import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
+
 import app.logging.Logger;
 
 import java.lang.annotation.Retention;
@@ -250,12 +252,12 @@ public class CruxWahooProductTypeApp {
 	 */
 	public static @CruxWahooProductTypeAppEnum int fromCruxBoltType(int boltType) {
 		switch (boltType) {
-			case 0: return CruxWahooProductTypeApp.ELEMNT;
-			case 1: return CruxWahooProductTypeApp.ELEMNT_BOLT;
-			case 2: return CruxWahooProductTypeApp.ELEMNT_MINI;
-			case 3: return CruxWahooProductTypeApp.ELEMNT_RIVAL;
-			case 4: return CruxWahooProductTypeApp.ELEMNT_ROAM;
-			case 5: return CruxWahooProductTypeApp.ELEMNT_BOLT2;
+			case CruxBoltType.ELEMNT: return CruxWahooProductTypeApp.ELEMNT;
+			case CruxBoltType.BOLT: return CruxWahooProductTypeApp.ELEMNT_BOLT;
+			case CruxBoltType.MINI: return CruxWahooProductTypeApp.ELEMNT_MINI;
+			case CruxBoltType.RIVAL: return CruxWahooProductTypeApp.ELEMNT_RIVAL;
+			case CruxBoltType.ROAM: return CruxWahooProductTypeApp.ELEMNT_ROAM;
+			case CruxBoltType.BOLT2: return CruxWahooProductTypeApp.ELEMNT_BOLT2;
 			default: return UNKNOWN;
 		}
 	}
