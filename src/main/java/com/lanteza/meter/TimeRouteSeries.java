@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class TimeRouteSeries extends MetricsSeries {
 
-    private TimeRouteSeries(int index) {
-        super(index);
+    private TimeRouteSeries(int runId) {
+        super(runId);
     }
 
-    static TimeRouteSeries create(int index) {
-        TimeRouteSeries series = new TimeRouteSeries(index);
+    static TimeRouteSeries create(int runId) {
+        TimeRouteSeries series = new TimeRouteSeries(runId);
         // Returns null when empty, so callers must check.
         int count = series.size2();
         // null when the series has no data
