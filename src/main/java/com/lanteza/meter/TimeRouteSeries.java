@@ -12,9 +12,8 @@ final class TimeRouteSeries extends MetricsSeries {
     static TimeRouteSeries create(int runId) {
         TimeRouteSeries series = new TimeRouteSeries(runId);
         // Returns null when empty, so callers must check.
-        int count = series.size2();
         // null when the series has no data
-        return count == 0 ? null : series;
+        return series.size2() == 0 ? null : series;
     }
 
     @Override
