@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class SecondaryDataSet extends ChartSeriesBase {
 
-    private SecondaryDataSet(int count) {
-        super(count);
+    private SecondaryDataSet(int runId) {
+        super(runId);
     }
 
-    static SecondaryDataSet create(int count) {
-        SecondaryDataSet series = new SecondaryDataSet(count);
+    static SecondaryDataSet create(int runId) {
+        SecondaryDataSet series = new SecondaryDataSet(runId);
         if (series.size2() == 0) {
             return null;
         }
