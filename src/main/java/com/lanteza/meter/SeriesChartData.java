@@ -2,17 +2,17 @@ package com.lanteza.meter;
 
 final class SeriesChartData extends MeasureSeries
 {
-    private SeriesChartData(int count)
+    private SeriesChartData(int runId)
     {
-        super(count);
+        super(runId);
     }
 
     /**
      * Returns null instead of an empty series.
      */
-    static SeriesChartData create(int count)
+    static SeriesChartData create(int runId)
     {
-        SeriesChartData self = new SeriesChartData(count);
+        SeriesChartData self = new SeriesChartData(runId);
         return self.size2() != 0 ? self : null;
     }
 
