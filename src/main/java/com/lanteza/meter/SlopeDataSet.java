@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class SlopeDataSet extends MeasureSeries {
 
-    private SlopeDataSet(int count) {
-        super(count);
+    private SlopeDataSet(int runId) {
+        super(runId);
     }
 
-    static SlopeDataSet create(int count) {
-        final SlopeDataSet series = new SlopeDataSet(count);
+    static SlopeDataSet create(int runId) {
+        final SlopeDataSet series = new SlopeDataSet(runId);
         if (series.size2() == 0) {
             return null;
         }
