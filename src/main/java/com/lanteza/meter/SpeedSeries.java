@@ -4,12 +4,12 @@ package com.lanteza.meter;
  * Chart series of distance over time; negative distances mark samples without data.
  */
 final class SpeedSeries extends ChartSeriesBase {
-	private SpeedSeries(int windowSize) {
-		super(windowSize);
+	private SpeedSeries(int runId) {
+		super(runId);
 	}
 
-	static SpeedSeries createIfNotEmpty(int windowSize) {
-		SpeedSeries series = new SpeedSeries(windowSize);
+	static SpeedSeries createIfNotEmpty(int runId) {
+		SpeedSeries series = new SpeedSeries(runId);
 		return series.size2() == 0 ? null : series;
 	}
 
