@@ -4,12 +4,12 @@ package com.lanteza.meter;
  * Chart series that plots cadence against endX from the source's revolution samples.
  */
 final class SpeedZoneSeries extends MeasureSeries {
-    private SpeedZoneSeries(int sampleCount) {
-        super(sampleCount);
+    private SpeedZoneSeries(int runId) {
+        super(runId);
     }
 
-    static SpeedZoneSeries create(int sampleCount) {
-        SpeedZoneSeries series = new SpeedZoneSeries(sampleCount);
+    static SpeedZoneSeries create(int runId) {
+        SpeedZoneSeries series = new SpeedZoneSeries(runId);
         // A source with no points yields null rather than an empty series.
         return series.size2() == 0 ? null : series;
     }
