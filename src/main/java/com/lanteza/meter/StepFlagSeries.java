@@ -4,14 +4,14 @@ final class StepFlagSeries extends DataSeries
 {
     //region Initialization
 
-    private StepFlagSeries(int pathId)
+    private StepFlagSeries(int runId)
     {
-        super(pathId);
+        super(runId);
     }
 
-    static StepFlagSeries create(int pathId)
+    static StepFlagSeries create(int runId)
     {
-        StepFlagSeries series = new StepFlagSeries(pathId);
+        StepFlagSeries series = new StepFlagSeries(runId);
 
         if(series.size2() == 0)
             series = null;
