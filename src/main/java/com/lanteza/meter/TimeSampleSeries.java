@@ -7,9 +7,9 @@ final class TimeSampleSeries extends EnergySeries
 {
     //region Initialization
 
-    private TimeSampleSeries(int pathId)
+    private TimeSampleSeries(int runId)
     {
-        super(pathId);
+        super(runId);
 
         // The result of getCalories() is discarded, so this call matters only for any effect it
         // has on rho.
@@ -22,9 +22,9 @@ final class TimeSampleSeries extends EnergySeries
     /**
      * Returns null when there are no points.
      */
-    static TimeSampleSeries create(int pathId)
+    static TimeSampleSeries create(int runId)
     {
-        TimeSampleSeries series = new TimeSampleSeries(pathId);
+        TimeSampleSeries series = new TimeSampleSeries(runId);
 
         if(series.size2() == 0)
             series = null;
