@@ -5,8 +5,8 @@ final class SlopeSeries extends RunDataSeries {
      * Returns null when there are no points. Because of this, bounds can always read the first and
      * last point.
      */
-    static SlopeSeries create(int i) {
-        SlopeSeries newSeries = new SlopeSeries(i);
+    static SlopeSeries create(int runId) {
+        SlopeSeries newSeries = new SlopeSeries(runId);
         return newSeries.size2() == 0 ? null : newSeries;
     }
 
@@ -42,7 +42,7 @@ final class SlopeSeries extends RunDataSeries {
         return FloatVector2.fromDoubles(data.height, d < 0 ? 0 : d);
     }
 
-    private SlopeSeries(int i) {
-        super(i);
+    private SlopeSeries(int runId) {
+        super(runId);
     }
 }
