@@ -5,8 +5,8 @@ final class UsableSeries extends MeasureSeries {
      * Returns null when there are no samples. Because of this, bounds can always read the first
      * and last sample.
      */
-    static UsableSeries create(int i) {
-        UsableSeries newSeries = new UsableSeries(i);
+    static UsableSeries create(int runId) {
+        UsableSeries newSeries = new UsableSeries(runId);
         return newSeries.size2() == 0 ? null : newSeries;
     }
 
@@ -42,8 +42,8 @@ final class UsableSeries extends MeasureSeries {
      * Calorie estimates are computed on construction so the calorie-rate bounds are ready. A null
      * source is skipped.
      */
-    private UsableSeries(int i) {
-        super(i);
+    private UsableSeries(int runId) {
+        super(runId);
         RevolutionStats src = getSource();
         if (src != null) {
             src.estimateCalories();
