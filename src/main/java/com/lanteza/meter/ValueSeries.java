@@ -5,8 +5,8 @@ final class ValueSeries extends ChartSeriesBase {
      * Returns null when there are no samples. Because of this, bounds can always read the first
      * and last sample.
      */
-    static ValueSeries create(int i) {
-        ValueSeries newSeries = new ValueSeries(i);
+    static ValueSeries create(int runId) {
+        ValueSeries newSeries = new ValueSeries(runId);
         return newSeries.size2() == 0 ? null : newSeries;
     }
 
@@ -43,8 +43,8 @@ final class ValueSeries extends ChartSeriesBase {
      * Calories are computed on construction because bounds reads the total. A null series is
      * skipped.
      */
-    private ValueSeries(int i) {
-        super(i);
+    private ValueSeries(int runId) {
+        super(runId);
         StepRunData ps = getSource();
         if (ps != null) {
             ps.computeCalories();
