@@ -73,7 +73,7 @@ final class ItemRow {
 	}
 
 	/**
-	 * The key is cached on first use; it joins name, type code, point count and last x and y.
+	 * The key is cached on first use; it joins name, run id, point count and last x and y.
 	 */
 	String buildKey() {
 		if (this.cachedKey == null) {
@@ -81,7 +81,7 @@ final class ItemRow {
 					AppUtils.isNotEmpty(this.name)
 							? this.name
 							: "",
-					this.source.getTypeCode(), this.count, this.lastPoint.x,
+					this.source.getRunId(), this.count, this.lastPoint.x,
 					this.lastPoint.y);
 		}
 		return this.cachedKey;

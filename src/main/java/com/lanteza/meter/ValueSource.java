@@ -4,17 +4,17 @@ import com.google.android.gms.maps.model.LatLng;
 
 class ValueSource {
 
-    private final int typeCode;
+    private final int runId;
     private final DistanceUnit2 units;
     private final boolean flagged;
 
     /**
-     * A source built without a type code carries -1 as its type code and the application's default
+     * A source built without a run id carries -1 as its run id and the application's default
      * distance unit.
      */
     ValueSource() {
 
-        typeCode = -1;
+        runId = -1;
         flagged = false;
 
         units = AppUtils.distanceMeasure;
@@ -4944,8 +4944,8 @@ class ValueSource {
         return _minAvgSpeed;
     }
 
-    int getTypeCode() {
-        return typeCode;
+    int getRunId() {
+        return runId;
     }
 
     /**
@@ -5326,17 +5326,17 @@ class ValueSource {
     }
 
     /**
-     * The distance unit comes from the activity registered for this type code. With no such
+     * The distance unit comes from the activity registered for this run id. With no such
      * activity, it falls back on the locale: exactly "en_US", ignoring case, gives miles, and
      * anything else gives kilometres.
      */
-    ValueSource(final int _typeCode) {
+    ValueSource(final int _runId) {
 
-        typeCode = _typeCode;
+        runId = _runId;
         flagged = false;
 
         final Activity2 _activity2 =
-                RunStore.getActivity(typeCode);
+                RunStore.getActivity(runId);
 
         units =
                 (_activity2 != null) ?
