@@ -685,7 +685,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onStepCount(int score, MetricType4 metric) {
+        void onPowerScore(int score, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerScore(score);
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -162,7 +162,7 @@ abstract class SeriesListener {
     void onSource(TimePoint active, MetricType4 rank) {
     }
 
-    void onStepCount(int value, MetricType4 field) {
+    void onPowerScore(int score, MetricType4 field) {
     }
 
     void onAverageSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {

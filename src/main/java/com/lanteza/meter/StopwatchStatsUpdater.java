@@ -836,7 +836,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onStepCount(i, metricType4);
+                seriesListener.onPowerScore(i, metricType4);
             }
         }
     }
