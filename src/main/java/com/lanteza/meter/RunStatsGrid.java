@@ -810,7 +810,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onMarkEnd(int steps, MetricType4 metric) {
+        void onStepCount(int steps, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidStepCount(steps) ? AppUtils.formatWholeNumber(steps) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -84,7 +84,7 @@ abstract class SeriesListener {
     void onMarkStart(double value) {
     }
 
-    void onMarkEnd(int index, MetricType4 field) {
+    void onStepCount(int steps, MetricType4 field) {
     }
 
     void onSegmentRange(double value, ComparisonMode active, MetricType4 mainField) {

@@ -59,7 +59,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onMarkEnd(i, metricType4);
+                seriesListener.onStepCount(i, metricType4);
             }
         }
     }
