@@ -837,7 +837,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onTick(double usage) {
+        void onBatteryUsage(double usage) {
             MetricType4 metric = MetricType4.BatteryUsage;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber((int) Math.round(usage * 100.0));

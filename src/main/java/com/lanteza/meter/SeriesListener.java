@@ -120,7 +120,7 @@ abstract class SeriesListener {
     void onNamed(String active, MetricType4 field) {
     }
 
-    void onTick(double rank) {
+    void onBatteryUsage(double usage) {
     }
 
     void onTickValue(double value, MetricType4 field) {

@@ -49,7 +49,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < count; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onTick(d);
+                seriesListener.onBatteryUsage(d);
             }
         }
     }
