@@ -819,7 +819,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onMark(double level) {
+        void onBatteryLevel(double level) {
             MetricType4 metric = MetricType4.BatteryLevel;
             String label = labelFor(metric);
             // Level arrives as a fraction; 0.874 shows as 87.

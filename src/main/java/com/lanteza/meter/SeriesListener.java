@@ -72,7 +72,7 @@ abstract class SeriesListener {
     void onScale(double scale, DistanceUnit2 units, MetricType4 point) {
     }
 
-    void onMark(double value) {
+    void onBatteryLevel(double level) {
     }
 
     void onPointUnits(double value, DistanceUnit2 units) {

@@ -3936,7 +3936,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onMark(d);
+                seriesListener.onBatteryLevel(d);
             }
         }
     }
