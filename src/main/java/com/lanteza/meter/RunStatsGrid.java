@@ -872,7 +872,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onPoint(double calories, MetricType4 metric) {
+        void onCalories(double calories, MetricType4 metric) {
             String label = labelFor(metric);
             // Kilocalories are shown as kilojoules when calories are not the chosen unit
             String value = AppUtils.formatWholeNumber(!AppUtils.useCalories ? calories * 4.1868 : calories);

@@ -141,7 +141,7 @@ abstract class SeriesListener {
     void onTime(long rank, MetricType4 segment) {
     }
 
-    void onPoint(double value, MetricType4 field) {
+    void onCalories(double calories, MetricType4 field) {
     }
 
     void onValue(double value, MetricType4 field) {

@@ -89,7 +89,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onPoint(d, metricType4);
+                seriesListener.onCalories(d, metricType4);
             }
         }
     }
