@@ -882,7 +882,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onPointIndex(int rpm, MetricType4 metric) {
+        void onWheelRpm(int rpm, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(rpm) ? rpm : 0.0);
             String unit = AppUtils.localize(rpm == 1 ? "wheelRPMMeasureSng" : "wheelRPMMeasurePlu");

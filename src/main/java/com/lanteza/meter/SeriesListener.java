@@ -78,7 +78,7 @@ abstract class SeriesListener {
     void onPointUnits(double value, DistanceUnit2 units) {
     }
 
-    void onPointIndex(int index, MetricType4 field) {
+    void onWheelRpm(int rpm, MetricType4 field) {
     }
 
     void onMarkStart(double value) {

@@ -139,7 +139,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onPointIndex(i, metricType4);
+                seriesListener.onWheelRpm(i, metricType4);
             }
         }
     }
