@@ -890,7 +890,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onPointUnits(double climbSpeed, DistanceUnit2 unit) {
+        void onClimbSpeed(double climbSpeed, DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             String value = formatClimbSpeedValue(climbSpeed, unit);

@@ -75,7 +75,7 @@ abstract class SeriesListener {
     void onBatteryLevel(double level) {
     }
 
-    void onPointUnits(double value, DistanceUnit2 units) {
+    void onClimbSpeed(double climbSpeed, DistanceUnit2 units) {
     }
 
     void onWheelRpm(int rpm, MetricType4 field) {

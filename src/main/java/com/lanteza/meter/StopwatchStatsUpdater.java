@@ -109,7 +109,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onPointUnits(d, distanceUnit2);
+                seriesListener.onClimbSpeed(d, distanceUnit2);
             }
         }
     }
