@@ -910,7 +910,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onCode(int quantum) {
+        void onClimbSpeedQuantum(int quantum) {
             MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(quantum);

@@ -24,7 +24,7 @@ abstract class SeriesListener {
     void onUnitsChanged(DistanceUnit2 units) {
     }
 
-    void onCode(int code) {
+    void onClimbSpeedQuantum(int quantum) {
     }
 
     void onCount(int count, MetricType4 field) {

@@ -129,7 +129,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onCode(i);
+                seriesListener.onClimbSpeedQuantum(i);
             }
         }
     }
