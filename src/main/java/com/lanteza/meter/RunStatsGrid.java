@@ -902,7 +902,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onTime(long revs, MetricType4 metric) {
+        void onWheelRevs(long revs, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "wheelRevolutionsMeasureSng" : "wheelRevolutionsMeasurePlu");

@@ -138,7 +138,7 @@ abstract class SeriesListener {
     void onSpeedUnits(double startSecs, DistanceUnit2 units, MetricType4 field) {
     }
 
-    void onTime(long rank, MetricType4 segment) {
+    void onWheelRevs(long revs, MetricType4 field) {
     }
 
     void onCalories(double calories, MetricType4 field) {

@@ -159,7 +159,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onTime(l, metricType4);
+                seriesListener.onWheelRevs(l, metricType4);
             }
         }
     }
