@@ -954,7 +954,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onElapsed(long revs, MetricType4 metric) {
+        void onCrankRevs(long revs, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidValue(revs) ? AppUtils.formatWholeNumber(revs) : "---";
             String unit = AppUtils.localize(revs == 1L ? "crankRevsMeasureSng" : "crankRevsMeasurePlu");

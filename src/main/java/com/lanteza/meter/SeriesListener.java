@@ -168,7 +168,7 @@ abstract class SeriesListener {
     void onAverageSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {
     }
 
-    void onElapsed(long rank, MetricType4 active) {
+    void onCrankRevs(long revs, MetricType4 field) {
     }
 
     void onLevel(int value, MetricType4 field) {

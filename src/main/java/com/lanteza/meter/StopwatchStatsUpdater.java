@@ -169,7 +169,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onElapsed(l, metricType4);
+                seriesListener.onCrankRevs(l, metricType4);
             }
         }
     }
