@@ -962,7 +962,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onLevel(int cadence, MetricType4 metric) {
+        void onCycleCadence(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);

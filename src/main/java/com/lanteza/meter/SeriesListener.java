@@ -171,7 +171,7 @@ abstract class SeriesListener {
     void onCrankRevs(long revs, MetricType4 field) {
     }
 
-    void onLevel(int value, MetricType4 field) {
+    void onCycleCadence(int cadence, MetricType4 field) {
     }
 
     void onCountEnd(int count, MetricType4 field) {

@@ -199,7 +199,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onLevel(i, metricType4);
+                seriesListener.onCycleCadence(i, metricType4);
             }
         }
     }
