@@ -792,7 +792,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onIndexEnd(int cadence, MetricType4 metric) {
+        void onStepCadence(int cadence, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidStepCadence(cadence) ? cadence : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);

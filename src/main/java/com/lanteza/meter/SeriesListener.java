@@ -57,7 +57,7 @@ abstract class SeriesListener {
     void onDistance(double value, MetricType4 field) {
     }
 
-    void onIndexEnd(int index, MetricType4 field) {
+    void onStepCadence(int cadence, MetricType4 field) {
     }
 
     void onPairUnits(int value, double unitAmount, DistanceUnit2 units) {

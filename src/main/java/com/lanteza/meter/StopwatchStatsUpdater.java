@@ -3946,7 +3946,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onIndexEnd(i, metricType4);
+                seriesListener.onStepCadence(i, metricType4);
             }
         }
     }
