@@ -658,7 +658,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onCountStart(int balance, MetricType4 metric) {
+        void onPowerBalance(int balance, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidPowerBalance(balance) ? AppUtils.formatPowerBalance(balance, false) : "--";
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -183,7 +183,7 @@ abstract class SeriesListener {
     void onOffset(double rank) {
     }
 
-    void onCountStart(int count, MetricType4 field) {
+    void onPowerBalance(int balance, MetricType4 field) {
     }
 
     /**

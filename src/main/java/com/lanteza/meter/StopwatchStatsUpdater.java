@@ -710,7 +710,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onCountStart(i, metricType4);
+                seriesListener.onPowerBalance(i, metricType4);
             }
         }
     }
