@@ -616,7 +616,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onCount(int power, MetricType4 metric) {
+        void onPeakPower(int power, MetricType4 metric) {
             String label = labelFor(metric);
             // Invalid power readings are shown as 0 rather than a placeholder.
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);

@@ -27,7 +27,7 @@ abstract class SeriesListener {
     void onClimbSpeedQuantum(int quantum) {
     }
 
-    void onCount(int count, MetricType4 field) {
+    void onPeakPower(int power, MetricType4 field) {
     }
 
     void onItemValue(double value, MetricType4 field) {

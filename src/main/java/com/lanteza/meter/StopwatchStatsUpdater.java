@@ -634,7 +634,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onCount(i, metricType4);
+                seriesListener.onPeakPower(i, metricType4);
             }
         }
     }
