@@ -667,7 +667,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSpeed(double ratio, MetricType4 metric) {
+        void onPowerVariability(double ratio, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatPowerIntensity(ratio);
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -42,7 +42,7 @@ abstract class SeriesListener {
     void onRange(double startSecs, double endSecs) {
     }
 
-    void onSpeed(double startSecs, MetricType4 field) {
+    void onPowerVariability(double ratio, MetricType4 field) {
     }
 
     void onAverage(double startSecs, MetricType4 field) {

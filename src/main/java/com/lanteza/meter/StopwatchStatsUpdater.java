@@ -857,7 +857,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onSpeed(d, metricType4);
+                seriesListener.onPowerVariability(d, metricType4);
             }
         }
     }
