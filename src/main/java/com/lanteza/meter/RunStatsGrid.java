@@ -676,7 +676,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onRatio(double output, MetricType4 metric) {
+        void onPowerOutput(double output, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatEnergy(output, false);
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -204,7 +204,7 @@ abstract class SeriesListener {
     void onIntensity(double value, MetricType4 field) {
     }
 
-    void onRatio(double value, MetricType4 field) {
+    void onPowerOutput(double output, MetricType4 field) {
     }
 
     void onRemainingTime(double value, MetricType4 field) {

@@ -826,7 +826,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < j; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onRatio(d, metricType4);
+                seriesListener.onPowerOutput(d, metricType4);
             }
         }
     }
