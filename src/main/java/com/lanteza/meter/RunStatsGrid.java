@@ -1084,7 +1084,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onOffset(double grade) {
+        void onGrade(double grade) {
             MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             String value = AppUtils.formatGrade(grade);

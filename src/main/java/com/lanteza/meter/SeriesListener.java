@@ -180,7 +180,7 @@ abstract class SeriesListener {
     void onState(RunModel.CompassDirection active) {
     }
 
-    void onOffset(double rank) {
+    void onGrade(double grade) {
     }
 
     void onPowerBalance(int balance, MetricType4 field) {

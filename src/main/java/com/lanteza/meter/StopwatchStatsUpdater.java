@@ -319,7 +319,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onOffset(d);
+                seriesListener.onGrade(d);
             }
         }
     }
