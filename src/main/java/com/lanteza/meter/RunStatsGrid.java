@@ -972,7 +972,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onState(RunModel.CompassDirection direction) {
+        void onDirection(RunModel.CompassDirection direction) {
             MetricType4 metric = MetricType4.Direction;
             String value;
             switch (direction) {

@@ -177,7 +177,7 @@ abstract class SeriesListener {
     void onCountEnd(int count, MetricType4 field) {
     }
 
-    void onState(RunModel.CompassDirection active) {
+    void onDirection(RunModel.CompassDirection direction) {
     }
 
     void onGrade(double grade) {
