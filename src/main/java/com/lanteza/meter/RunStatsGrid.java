@@ -828,7 +828,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onMarkValue(double seconds, MetricType4 metric) {
+        void onStoppedTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             PaneType paneType = AppUtils.getPaneType(metric);

@@ -129,7 +129,7 @@ abstract class SeriesListener {
     void onSourceEnd(TimePoint rank, MetricType4 point) {
     }
 
-    void onMarkValue(double value, MetricType4 field) {
+    void onStoppedTime(double seconds, MetricType4 field) {
     }
 
     void onValueSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {

@@ -79,7 +79,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onMarkValue(d, metricType4);
+                seriesListener.onStoppedTime(d, metricType4);
             }
         }
     }
