@@ -827,7 +827,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        public void onItemValue(double value, MetricType4 metric) {
+        public void onTotalTime(double value, MetricType4 metric) {
             if (metric == MetricType4.ActivityTotalTime) {
                 if (value > 0.0d || AppUtils.isBlank(activityTotalTime)) {
                     activityTotalTime = TimeFormat.formatDuration(value, false);

@@ -865,7 +865,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onItemValue(double seconds, MetricType4 metric) {
+        void onTotalTime(double seconds, MetricType4 metric) {
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);
             RunStatsGrid.this.updateRow(label, value, "", metric);

@@ -30,7 +30,7 @@ abstract class SeriesListener {
     void onPeakPower(int power, MetricType4 field) {
     }
 
-    void onItemValue(double value, MetricType4 field) {
+    void onTotalTime(double seconds, MetricType4 field) {
     }
 
     void onItem(MetricType4 field) {

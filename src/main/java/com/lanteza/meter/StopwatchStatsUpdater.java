@@ -119,7 +119,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onItemValue(d, metricType4);
+                seriesListener.onTotalTime(d, metricType4);
             }
         }
     }
