@@ -927,7 +927,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSource(TimePoint time, MetricType4 metric) {
+        void onClockTime(TimePoint time, MetricType4 metric) {
             String label = labelFor(metric);
             String value;
             String suffix;

@@ -159,7 +159,7 @@ abstract class SeriesListener {
     void onIndexedUpdate(int index, DistanceUnit2 units, MetricType4 rank) {
     }
 
-    void onSource(TimePoint active, MetricType4 rank) {
+    void onClockTime(TimePoint time, MetricType4 field) {
     }
 
     void onPowerScore(int score, MetricType4 field) {

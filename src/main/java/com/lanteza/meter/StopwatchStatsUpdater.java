@@ -149,7 +149,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onSource(timePoint, metricType4);
+                seriesListener.onClockTime(timePoint, metricType4);
             }
         }
     }
