@@ -802,7 +802,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onBegin2(double seconds) {
+        void onBadGpsTime(double seconds) {
             MetricType4 metric = MetricType4.BadGPSTime;
             String label = labelFor(metric);
             String value = formatDurationValue(seconds, false, false);

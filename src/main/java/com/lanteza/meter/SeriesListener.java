@@ -195,7 +195,7 @@ abstract class SeriesListener {
     void onEnd() {
     }
 
-    void onBegin2(double value) {
+    void onBadGpsTime(double seconds) {
     }
 
     void onIndexedEnd(int index, DistanceUnit2 units, MetricType4 field) {

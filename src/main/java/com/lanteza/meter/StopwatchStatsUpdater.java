@@ -3864,7 +3864,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < l; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onBegin2(d);
+                seriesListener.onBadGpsTime(d);
             }
         }
     }
