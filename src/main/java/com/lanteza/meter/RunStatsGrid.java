@@ -1056,7 +1056,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onPair(int competitorIndex, double difference) {
+        void onCompetitorTime(int competitorIndex, double difference) {
             MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             String value = formatDurationValue(difference, true, true);

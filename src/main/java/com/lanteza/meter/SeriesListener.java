@@ -150,7 +150,7 @@ abstract class SeriesListener {
     void onTyped(ActivityType type, DistanceUnit2 units, MetricType4 rank) {
     }
 
-    void onPair(int value, double unitAmount) {
+    void onCompetitorTime(int competitorIndex, double difference) {
     }
 
     void onIndexed(int index, DistanceUnit2 units, MetricType4 rank) {

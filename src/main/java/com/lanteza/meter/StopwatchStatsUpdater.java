@@ -299,7 +299,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onPair(i, d);
+                seriesListener.onCompetitorTime(i, d);
             }
         }
     }
