@@ -1071,7 +1071,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onPairUnits(int competitorIndex, double difference, DistanceUnit2 unit) {
+        void onCompetitorDistance(int competitorIndex, double difference, DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             String value = formatDistanceValue(difference, unit, true, true);

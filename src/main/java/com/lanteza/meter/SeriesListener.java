@@ -60,7 +60,7 @@ abstract class SeriesListener {
     void onStepCadence(int cadence, MetricType4 field) {
     }
 
-    void onPairUnits(int value, double unitAmount, DistanceUnit2 units) {
+    void onCompetitorDistance(int competitorIndex, double difference, DistanceUnit2 units) {
     }
 
     void onLapEnd(MetricType4 field) {

@@ -309,7 +309,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onPairUnits(i, d, distanceUnit2);
+                seriesListener.onCompetitorDistance(i, d, distanceUnit2);
             }
         }
     }
