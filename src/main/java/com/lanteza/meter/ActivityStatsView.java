@@ -845,7 +845,7 @@ final class ActivityStatsView extends ScrollView implements LifecycleListener {
         }
 
         @Override
-        void onSpeedUnits(double value, DistanceUnit2 unit, MetricType4 metric) {
+        void onRemainingDistance(double value, DistanceUnit2 unit, MetricType4 metric) {
             if (metric == MetricType4.ActivityRemainingDistance) {
                 if (value > 0.0d || AppUtils.isBlank(activityRemainingDistance)) {
                     activityRemainingDistance = AppUtils.formatDistance(unit, value, false, true, false);

@@ -1018,7 +1018,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSpeedUnits(double distance, DistanceUnit2 unit, MetricType4 metric) {
+        void onRemainingDistance(double distance, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             // Minor distances keep their sign, unlike the main distance rows.
             String value = formatMinorDistanceValue(distance, unit, true);

@@ -135,7 +135,7 @@ abstract class SeriesListener {
     void onValueSpan(double segment, DistanceUnit2 distance, MetricType4 active, MetricType4 rank) {
     }
 
-    void onSpeedUnits(double startSecs, DistanceUnit2 units, MetricType4 field) {
+    void onRemainingDistance(double distance, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onWheelRevs(long revs, MetricType4 field) {

@@ -869,7 +869,7 @@ final class StopwatchStatsUpdater {
 		{
 			SeriesListener seriesListener = (SeriesListener)listeners.get(j);
 			if(seriesListener.isActive())
-				seriesListener.onSpeedUnits(d, distanceUnit2, metricType4);
+				seriesListener.onRemainingDistance(d, distanceUnit2, metricType4);
 		}
 
     }
