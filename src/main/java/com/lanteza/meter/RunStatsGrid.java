@@ -845,7 +845,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onTickValue(double temperature, MetricType4 metric) {
+        void onTemperature(double temperature, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidTemperature(temperature) ? AppUtils.formatTemperature(temperature, 0, false) : "--";
             // The unit follows the Celsius setting even when the value shows the placeholder.

@@ -123,7 +123,7 @@ abstract class SeriesListener {
     void onBatteryUsage(double usage) {
     }
 
-    void onTickValue(double value, MetricType4 field) {
+    void onTemperature(double temperature, MetricType4 field) {
     }
 
     void onSourceEnd(TimePoint rank, MetricType4 point) {

@@ -99,7 +99,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onTickValue(d, metricType4);
+                seriesListener.onTemperature(d, metricType4);
             }
         }
     }
