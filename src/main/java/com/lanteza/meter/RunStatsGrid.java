@@ -648,7 +648,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onCountEnd(int power, MetricType4 metric) {
+        void onPower(int power, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.formatWholeNumber(AppUtils.isValidPower(power) ? power : 0.0);
             PaneType paneType = AppUtils.getPaneType(metric);

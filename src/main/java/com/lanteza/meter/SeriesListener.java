@@ -174,7 +174,7 @@ abstract class SeriesListener {
     void onCycleCadence(int cadence, MetricType4 field) {
     }
 
-    void onCountEnd(int count, MetricType4 field) {
+    void onPower(int power, MetricType4 field) {
     }
 
     void onDirection(RunModel.CompassDirection direction) {

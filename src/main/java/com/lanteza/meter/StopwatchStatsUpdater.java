@@ -688,7 +688,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onCountEnd(i, metricType4);
+                seriesListener.onPower(i, metricType4);
             }
         }
     }
