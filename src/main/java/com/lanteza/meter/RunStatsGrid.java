@@ -1092,7 +1092,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onGroup(int heartRate, MetricType4 metric) {
+        void onHeartRate(int heartRate, MetricType4 metric) {
             String label = labelFor(metric);
             String value = AppUtils.isValidHeartRate(heartRate) ? AppUtils.formatWholeNumber(heartRate) : "---";
             PaneType paneType = AppUtils.getPaneType(metric);

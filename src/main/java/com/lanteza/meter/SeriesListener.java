@@ -48,7 +48,7 @@ abstract class SeriesListener {
     void onAverage(double startSecs, MetricType4 field) {
     }
 
-    void onGroup(int value, MetricType4 field) {
+    void onHeartRate(int heartRate, MetricType4 field) {
     }
 
     void onGroupEnd(int value, MetricType4 field) {

@@ -329,7 +329,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onGroup(i, metricType4);
+                seriesListener.onHeartRate(i, metricType4);
             }
         }
     }
