@@ -721,7 +721,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onLabel(String routeName, boolean isPath) {
+        void onRoute(String routeName, boolean isPath) {
             MetricType4 metric = MetricType4.Route;
             String label = AppUtils.localize(isPath ? "Path" : "StatsItemRoute");
             RunStatsGrid.this.updateRow(label, routeName, "", metric);

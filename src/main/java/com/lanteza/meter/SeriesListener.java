@@ -36,7 +36,7 @@ abstract class SeriesListener {
     void onItem(MetricType4 field) {
     }
 
-    void onLabel(String value, boolean local) {
+    void onRoute(String routeName, boolean isPath) {
     }
 
     void onRange(double startSecs, double endSecs) {

@@ -2602,7 +2602,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < l; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onLabel(s, flag);
+                seriesListener.onRoute(s, flag);
             }
         }
     }
