@@ -560,7 +560,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onRangeUpdate(DistanceUnit2 unit, MetricType4 metric) {
+        void onOdometer(DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             // Odometer totals are converted to the display unit and rounded down, so 12.9 shows as

@@ -111,7 +111,7 @@ abstract class SeriesListener {
     void onRangeEnd(DistanceUnit2 distance, MetricType4 point, MetricType4 rank) {
     }
 
-    void onRangeUpdate(DistanceUnit2 distance, MetricType4 rank) {
+    void onOdometer(DistanceUnit2 units, MetricType4 field) {
     }
 
     void onNamedValue(String value, double unitAmount, DistanceUnit2 units, MetricType4 field) {

@@ -508,7 +508,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onRangeUpdate(distanceUnit2, metricType4);
+                seriesListener.onOdometer(distanceUnit2, metricType4);
             }
         }
     }
