@@ -572,7 +572,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onIndexed(int activityId, DistanceUnit2 unit, MetricType4 metric) {
+        void onActivityOdometer(int activityId, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,

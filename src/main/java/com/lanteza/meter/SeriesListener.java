@@ -153,7 +153,7 @@ abstract class SeriesListener {
     void onCompetitorTime(int competitorIndex, double difference) {
     }
 
-    void onIndexed(int index, DistanceUnit2 units, MetricType4 rank) {
+    void onActivityOdometer(int activityId, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onIndexedUpdate(int index, DistanceUnit2 units, MetricType4 rank) {

@@ -559,7 +559,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onIndexed(i, distanceUnit2, metricType4);
+                seriesListener.onActivityOdometer(i, distanceUnit2, metricType4);
             }
         }
     }
