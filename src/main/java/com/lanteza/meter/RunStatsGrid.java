@@ -595,7 +595,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onIndexedEnd(int routeId, DistanceUnit2 unit, MetricType4 metric) {
+        void onRouteOdometer(int routeId, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,

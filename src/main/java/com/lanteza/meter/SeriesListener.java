@@ -198,7 +198,7 @@ abstract class SeriesListener {
     void onBadGpsTime(double seconds) {
     }
 
-    void onIndexedEnd(int index, DistanceUnit2 units, MetricType4 field) {
+    void onRouteOdometer(int routeId, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onIntensity(double value, MetricType4 field) {

@@ -597,7 +597,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onIndexedEnd(i, distanceUnit2, metricType4);
+                seriesListener.onRouteOdometer(i, distanceUnit2, metricType4);
             }
         }
     }
