@@ -585,7 +585,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onTyped(ActivityType activityType, DistanceUnit2 unit, MetricType4 metric) {
+        void onActivityTypeOdometer(ActivityType activityType, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             RunModel.OdometerRange range = RunModel.odometerRangeFor(metric);
             String value = AppUtils.formatWholeNumber(Math.floor(AppUtils.convertDistance(unit,

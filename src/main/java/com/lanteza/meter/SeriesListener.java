@@ -147,7 +147,7 @@ abstract class SeriesListener {
     void onValue(double value, MetricType4 field) {
     }
 
-    void onTyped(ActivityType type, DistanceUnit2 units, MetricType4 rank) {
+    void onActivityTypeOdometer(ActivityType activityType, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onCompetitorTime(int competitorIndex, double difference) {

@@ -583,7 +583,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onTyped(sportType, distanceUnit2, metricType4);
+                seriesListener.onActivityTypeOdometer(sportType, distanceUnit2, metricType4);
             }
         }
     }
