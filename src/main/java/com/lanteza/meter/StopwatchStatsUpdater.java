@@ -324,7 +324,7 @@ final class StopwatchStatsUpdater {
         }
     }
 
-    private static void dispatchGroup(int i, MetricType4 metricType4) {
+    private static void dispatchHeartRate(int i, MetricType4 metricType4) {
         int i1 = listeners.size();
         for (int j = 0; j < i1; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
@@ -1503,7 +1503,7 @@ final class StopwatchStatsUpdater {
             } else {
                 i = 0;
             }
-            dispatchGroup(i, metricType41);
+            dispatchHeartRate(i, metricType41);
         }
         metricType41 = MetricType4.AverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1515,7 +1515,7 @@ final class StopwatchStatsUpdater {
             } else {
                 j = 0;
             }
-            dispatchGroup(j, metricType41);
+            dispatchHeartRate(j, metricType41);
         }
         metricType41 = MetricType4.CurrentSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1527,7 +1527,7 @@ final class StopwatchStatsUpdater {
             } else {
                 k = 0;
             }
-            dispatchGroup(k, metricType41);
+            dispatchHeartRate(k, metricType41);
         }
         metricType41 = MetricType4.PreviousSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1539,7 +1539,7 @@ final class StopwatchStatsUpdater {
             } else {
                 l = 0;
             }
-            dispatchGroup(l, metricType41);
+            dispatchHeartRate(l, metricType41);
         }
         metricType41 = MetricType4.TrailingSplitAverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1551,7 +1551,7 @@ final class StopwatchStatsUpdater {
             } else {
                 i1 = 0;
             }
-            dispatchGroup(i1, metricType41);
+            dispatchHeartRate(i1, metricType41);
         }
         metricType41 = MetricType4.CurrentIntervalAverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1563,7 +1563,7 @@ final class StopwatchStatsUpdater {
             } else {
                 j1 = 0;
             }
-            dispatchGroup(j1, metricType41);
+            dispatchHeartRate(j1, metricType41);
         }
         metricType41 = MetricType4.PreviousIntervalAverageHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1575,7 +1575,7 @@ final class StopwatchStatsUpdater {
             } else {
                 k1 = 0;
             }
-            dispatchGroup(k1, metricType41);
+            dispatchHeartRate(k1, metricType41);
         }
         metricType41 = MetricType4.MaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1587,7 +1587,7 @@ final class StopwatchStatsUpdater {
             } else {
                 l1 = 0;
             }
-            dispatchGroup(l1, metricType41);
+            dispatchHeartRate(l1, metricType41);
         }
         metricType41 = MetricType4.CurrentSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1599,7 +1599,7 @@ final class StopwatchStatsUpdater {
             } else {
                 i2 = 0;
             }
-            dispatchGroup(i2, metricType41);
+            dispatchHeartRate(i2, metricType41);
         }
         metricType41 = MetricType4.PreviousSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1611,7 +1611,7 @@ final class StopwatchStatsUpdater {
             } else {
                 j2 = 0;
             }
-            dispatchGroup(j2, metricType41);
+            dispatchHeartRate(j2, metricType41);
         }
         metricType41 = MetricType4.TrailingSplitMaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1623,7 +1623,7 @@ final class StopwatchStatsUpdater {
             } else {
                 k2 = 0;
             }
-            dispatchGroup(k2, metricType41);
+            dispatchHeartRate(k2, metricType41);
         }
         metricType41 = MetricType4.CurrentIntervalMaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1635,7 +1635,7 @@ final class StopwatchStatsUpdater {
             } else {
                 l2 = 0;
             }
-            dispatchGroup(l2, metricType41);
+            dispatchHeartRate(l2, metricType41);
         }
         metricType41 = MetricType4.PreviousIntervalMaximumHeartRate;
         flag = isMetricRequested(metricType41);
@@ -1647,7 +1647,7 @@ final class StopwatchStatsUpdater {
             } else {
                 i3 = 0;
             }
-            dispatchGroup(i3, metricType41);
+            dispatchHeartRate(i3, metricType41);
         }
         metricType41 = MetricType4.AverageCycleCadence;
         flag = isMetricRequested(metricType41);
