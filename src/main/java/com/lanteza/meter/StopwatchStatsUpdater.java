@@ -901,85 +901,73 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.Ascent;
         flag = isMetricRequested(metricType4);
         if(flag) {
-            double d = RunModel.getTotalAscent();
-            dispatchAscent(d, distanceUnit2, metricType4);
+            dispatchAscent(RunModel.getTotalAscent(), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d1 = RunStore.splitAscent(runId, SplitPeriod.Current);
-            dispatchAscent(d1, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitAscent(runId, SplitPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d2 = RunStore.splitAscent(runId, SplitPeriod.Previous);
-            dispatchAscent(d2, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitAscent(runId, SplitPeriod.Previous), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d3 = RunStore.splitAscent(runId, SplitPeriod.Trailing);
-            dispatchAscent(d3, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitAscent(runId, SplitPeriod.Trailing), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d4 = RunStore.intervalAscent(runId, RecordingPeriod.Current);
-            dispatchAscent(d4, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.intervalAscent(runId, RecordingPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalAscent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d5 = RunStore.intervalAscent(runId, RecordingPeriod.Previous);
-            dispatchAscent(d5, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.intervalAscent(runId, RecordingPeriod.Previous), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.Descent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d6 = RunModel.getDistancePerStep();
-            dispatchAscent(d6, distanceUnit2, metricType4);
+            dispatchAscent(RunModel.getDistancePerStep(), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d7 = RunStore.splitDescent(runId, SplitPeriod.Current);
-            dispatchAscent(d7, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitDescent(runId, SplitPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d8 = RunStore.splitDescent(runId, SplitPeriod.Previous);
-            dispatchAscent(d8, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitDescent(runId, SplitPeriod.Previous), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d9 = RunStore.splitDescent(runId, SplitPeriod.Trailing);
-            dispatchAscent(d9, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.splitDescent(runId, SplitPeriod.Trailing), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d10 = RunStore.intervalDescent(runId, RecordingPeriod.Current);
-            dispatchAscent(d10, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.intervalDescent(runId, RecordingPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalDescent;
         flag = isMetricRequested(metricType4);
         if(flag)
         {
-            double d11 = RunStore.intervalDescent(runId, RecordingPeriod.Previous);
-            dispatchAscent(d11, distanceUnit2, metricType4);
+            dispatchAscent(RunStore.intervalDescent(runId, RecordingPeriod.Previous), distanceUnit2, metricType4);
         }
         // The run's stored bike is used when the run id is valid, otherwise the currently selected
         // bike. A run that fails to load yields -2, which then goes through the isPositiveId()
