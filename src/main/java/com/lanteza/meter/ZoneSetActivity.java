@@ -932,16 +932,16 @@ public final class ZoneSetActivity extends AbstractListFragment {
             currentZoneType = getZone(_editingRow, _editingColumn);
         }
         
-        boolean isIndex = false;
+        boolean afterEditedZone = false;
         for (int i=0; i<zoneSet.getZoneCount(); i++) {
             ActivityZone zone = zoneSet.getZone(i);
             // Zones before and including the edited zone are capped at the value; zones after it
             // are raised to at least the value. The flag flips after the edited zone is processed.
-            if (((isIndex == false) && (zone.getZoneValue() > referenceValue)) || ((isIndex == true) && (zone.getZoneValue() < referenceValue))) {
+            if (((afterEditedZone == false) && (zone.getZoneValue() > referenceValue)) || ((afterEditedZone == true) && (zone.getZoneValue() < referenceValue))) {
                 zone.setZoneValue(referenceValue);
             }
             if (zone == currentZoneType) {
-                isIndex = true;
+                afterEditedZone = true;
             }
         }
         
