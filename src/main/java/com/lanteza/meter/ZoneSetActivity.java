@@ -925,11 +925,11 @@ public final class ZoneSetActivity extends AbstractListFragment {
         }
         
         // Constrain all of the zones to the reference value
-        ActivityZone currentZoneType = null;
-        // Only a zone edit sets the dividing zone; for a reference edit currentZoneType stays
+        ActivityZone editedZone = null;
+        // Only a zone edit sets the dividing zone; for a reference edit editedZone stays
         // null, so every zone is capped at the value and none is raised.
         if (table.findIdByPair(_editingRow, _editingColumn) == ROW_ZONE_VALUE) {
-            currentZoneType = getZone(_editingRow, _editingColumn);
+            editedZone = getZone(_editingRow, _editingColumn);
         }
         
         boolean afterEditedZone = false;
@@ -940,7 +940,7 @@ public final class ZoneSetActivity extends AbstractListFragment {
             if (((afterEditedZone == false) && (zone.getZoneValue() > referenceValue)) || ((afterEditedZone == true) && (zone.getZoneValue() < referenceValue))) {
                 zone.setZoneValue(referenceValue);
             }
-            if (zone == currentZoneType) {
+            if (zone == editedZone) {
                 afterEditedZone = true;
             }
         }
