@@ -10,7 +10,7 @@ class SwitchMaps {
      * filled in below. A constant added to RunModel.CompassDirection later still has a slot, and that slot
      * keeps the default 0.
      */
-    static final int[] $SwitchMap$com$lanteza$meter$Bearing$Direction = new int[RunModel.CompassDirection.values().length];
+    static final int[] compassDirectionMap = new int[RunModel.CompassDirection.values().length];
     /**
      * This is declared without an initializer and assigned in the static block, so it is set only
      * after the Direction table has been filled. The field is final, so it must be assigned
@@ -25,31 +25,31 @@ class SwitchMaps {
         try {
             // The index comes from ordinal() at runtime, not from a fixed position. Reordering the
             // Direction constants therefore still maps each one to the same case number.
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.North.ordinal()] = 1;
+            compassDirectionMap[RunModel.CompassDirection.North.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             // The case numbers for Direction run from 1 to 8 with no gaps, in the order listed.
             // Changing a number here changes which branch a switch reading this table takes for
             // that constant.
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.Northeast.ordinal()] = 2;
+            compassDirectionMap[RunModel.CompassDirection.Northeast.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.East.ordinal()] = 3;
+            compassDirectionMap[RunModel.CompassDirection.East.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.Southeast.ordinal()] = 4;
+            compassDirectionMap[RunModel.CompassDirection.Southeast.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.South.ordinal()] = 5;
+            compassDirectionMap[RunModel.CompassDirection.South.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.Southwest.ordinal()] = 6;
+            compassDirectionMap[RunModel.CompassDirection.Southwest.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.West.ordinal()] = 7;
+            compassDirectionMap[RunModel.CompassDirection.West.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$lanteza$meter$Bearing$Direction[RunModel.CompassDirection.Northwest.ordinal()] = 8;
+            compassDirectionMap[RunModel.CompassDirection.Northwest.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         // The table is created before any entry is written. Moving this line below the first try
         // would make the first Metric store hit a null array and throw NullPointerException during
