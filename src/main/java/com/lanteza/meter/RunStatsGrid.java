@@ -854,7 +854,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onItem(MetricType4 metric) {
+        void onEmptyCalories(MetricType4 metric) {
             String label = labelFor(metric);
             // The empty value is 0 when this activity can compute calories and a placeholder when
             // it cannot.

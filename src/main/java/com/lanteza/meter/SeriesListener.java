@@ -33,7 +33,7 @@ abstract class SeriesListener {
     void onTotalTime(double seconds, MetricType4 field) {
     }
 
-    void onItem(MetricType4 field) {
+    void onEmptyCalories(MetricType4 field) {
     }
 
     void onRoute(String routeName, boolean isPath) {

@@ -69,7 +69,7 @@ final class StopwatchStatsUpdater {
         for (int k = 0; k < j; k++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(k);
             if (seriesListener.isActive()) {
-                seriesListener.onItem(metricType4);
+                seriesListener.onEmptyCalories(metricType4);
             }
         }
     }
