@@ -528,7 +528,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onReset() {
+        void onEmptyCompetitorTime() {
             MetricType4 metric = MetricType4.FromCompetitorsTime;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--:--", "", metric);

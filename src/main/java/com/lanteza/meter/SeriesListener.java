@@ -15,7 +15,7 @@ abstract class SeriesListener {
     /**
      * The default no-op bodies let subclasses override only the events they care about.
      */
-    void onReset() {
+    void onEmptyCompetitorTime() {
     }
 
     void onFinish() {

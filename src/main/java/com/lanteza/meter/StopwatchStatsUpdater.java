@@ -437,7 +437,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onReset();
+                seriesListener.onEmptyCompetitorTime();
             }
         }
     }
