@@ -521,7 +521,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onUnitsChanged(DistanceUnit2 unit) {
+        void onEmptyCompetitorDistance(DistanceUnit2 unit) {
             MetricType4 metric = MetricType4.FromCompetitorsDistance;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "--.--", "", metric);

@@ -21,7 +21,7 @@ abstract class SeriesListener {
     void onFinish() {
     }
 
-    void onUnitsChanged(DistanceUnit2 units) {
+    void onEmptyCompetitorDistance(DistanceUnit2 units) {
     }
 
     void onClimbSpeedQuantum(int quantum) {

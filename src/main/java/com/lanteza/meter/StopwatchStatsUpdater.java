@@ -427,7 +427,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onUnitsChanged(distanceUnit2);
+                seriesListener.onEmptyCompetitorDistance(distanceUnit2);
             }
         }
     }
