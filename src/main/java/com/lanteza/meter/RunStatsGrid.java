@@ -535,7 +535,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onFinish() {
+        void onEmptyGrade() {
             MetricType4 metric = MetricType4.Grade;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "%", metric);

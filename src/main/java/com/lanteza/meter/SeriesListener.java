@@ -18,7 +18,7 @@ abstract class SeriesListener {
     void onEmptyCompetitorTime() {
     }
 
-    void onFinish() {
+    void onEmptyGrade() {
     }
 
     void onEmptyCompetitorDistance(DistanceUnit2 units) {
