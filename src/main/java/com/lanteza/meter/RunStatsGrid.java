@@ -1048,7 +1048,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSegmentRange(double difference, ComparisonMode mode, MetricType4 metric) {
+        void onTimeFromMark(double difference, ComparisonMode mode, MetricType4 metric) {
             String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
                     : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);
             String value = formatDurationValue(difference, true, true);

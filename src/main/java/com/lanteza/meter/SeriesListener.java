@@ -87,7 +87,7 @@ abstract class SeriesListener {
     void onStepCount(int steps, MetricType4 field) {
     }
 
-    void onSegmentRange(double value, ComparisonMode active, MetricType4 mainField) {
+    void onTimeFromMark(double difference, ComparisonMode mode, MetricType4 field) {
     }
 
     void onSegmentEnd(ComparisonMode field, MetricType4 point) {

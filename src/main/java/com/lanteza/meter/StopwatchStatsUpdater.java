@@ -289,7 +289,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < j; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onSegmentRange(d, comparisonMode, metricType4);
+                seriesListener.onTimeFromMark(d, comparisonMode, metricType4);
             }
         }
     }
