@@ -1031,7 +1031,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSegmentScale(double difference, ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
+        void onDistanceFromMark(double difference, ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
             MetricType4 labelMetric = MetricType4.None;
             if (mode == ComparisonMode.Best) {
                 labelMetric = MetricType4.FromBestDistance;

@@ -99,7 +99,7 @@ abstract class SeriesListener {
     void onScaleEnd(double segment, DistanceUnit2 distance, MetricType4 rank) {
     }
 
-    void onSegmentScale(double segment, ComparisonMode active, DistanceUnit2 distance, MetricType4 rank) {
+    void onDistanceFromMark(double difference, ComparisonMode mode, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onDistanceEnd(double value, MetricType4 field) {

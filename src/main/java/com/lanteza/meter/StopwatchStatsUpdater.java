@@ -279,7 +279,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onSegmentScale(d, comparisonMode, distanceUnit2, metricType4);
+                seriesListener.onDistanceFromMark(d, comparisonMode, distanceUnit2, metricType4);
             }
         }
     }
