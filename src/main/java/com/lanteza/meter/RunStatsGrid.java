@@ -513,7 +513,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSegmentEnd(ComparisonMode mode, MetricType4 metric) {
+        void onEmptyTimeFromMark(ComparisonMode mode, MetricType4 metric) {
             // Modes other than Median and Worst are labelled as from-best.
             String label = labelFor(mode == ComparisonMode.Median ? MetricType4.FromMedianTime
                     : mode == ComparisonMode.Worst ? MetricType4.FromWorstTime : MetricType4.FromBestTime);

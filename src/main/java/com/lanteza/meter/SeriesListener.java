@@ -90,7 +90,7 @@ abstract class SeriesListener {
     void onTimeFromMark(double difference, ComparisonMode mode, MetricType4 field) {
     }
 
-    void onSegmentEnd(ComparisonMode field, MetricType4 point) {
+    void onEmptyTimeFromMark(ComparisonMode mode, MetricType4 field) {
     }
 
     void onSegment(ComparisonMode field, DistanceUnit2 units, MetricType4 point) {

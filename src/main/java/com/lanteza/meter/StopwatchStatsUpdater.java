@@ -409,7 +409,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < j; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onSegmentEnd(comparisonMode, metricType4);
+                seriesListener.onEmptyTimeFromMark(comparisonMode, metricType4);
             }
         }
     }
