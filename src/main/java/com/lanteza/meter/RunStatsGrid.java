@@ -496,7 +496,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSegment(ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
+        void onEmptyDistanceFromMark(ComparisonMode mode, DistanceUnit2 unit, MetricType4 metric) {
             // Any mode other than Best, Median or Worst leaves MetricType4.None, which gives a null
             // label.
             MetricType4 labelMetric = MetricType4.None;

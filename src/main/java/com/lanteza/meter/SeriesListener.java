@@ -93,7 +93,7 @@ abstract class SeriesListener {
     void onEmptyTimeFromMark(ComparisonMode mode, MetricType4 field) {
     }
 
-    void onSegment(ComparisonMode field, DistanceUnit2 units, MetricType4 point) {
+    void onEmptyDistanceFromMark(ComparisonMode mode, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onScaleEnd(double segment, DistanceUnit2 distance, MetricType4 rank) {

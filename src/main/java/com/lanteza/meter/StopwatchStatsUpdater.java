@@ -399,7 +399,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onSegment(comparisonMode, distanceUnit2, metricType4);
+                seriesListener.onEmptyDistanceFromMark(comparisonMode, distanceUnit2, metricType4);
             }
         }
     }
