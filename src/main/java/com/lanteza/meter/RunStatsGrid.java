@@ -1108,7 +1108,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onNamedValue(String text, double distance, DistanceUnit2 unit, MetricType4 metric) {
+        void onGearInfo(String text, double distance, DistanceUnit2 unit, MetricType4 metric) {
             String label = labelFor(metric);
             // An invalid distance leaves the unit line empty instead of showing a placeholder.
             String distanceText = AppUtils.isValidDistance(distance) ? AppUtils.formatDistance(unit, distance, false, true, true) : "";

@@ -114,7 +114,7 @@ abstract class SeriesListener {
     void onOdometer(DistanceUnit2 units, MetricType4 field) {
     }
 
-    void onNamedValue(String value, double unitAmount, DistanceUnit2 units, MetricType4 field) {
+    void onGearInfo(String name, double distance, DistanceUnit2 units, MetricType4 field) {
     }
 
     void onNamed(String active, MetricType4 field) {

@@ -349,7 +349,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < j; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onNamedValue(s, d, distanceUnit2, metricType4);
+                seriesListener.onGearInfo(s, d, distanceUnit2, metricType4);
             }
         }
     }
