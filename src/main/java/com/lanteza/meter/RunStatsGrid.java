@@ -1116,7 +1116,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onNamed(String text, MetricType4 metric) {
+        void onText(String text, MetricType4 metric) {
             String label = labelFor(metric);
             PaneType paneType = AppUtils.getPaneType(metric);
             String unit = paneType == PaneType.None ? "" : AppUtils.getPaneTypeLabel(paneType);

@@ -117,7 +117,7 @@ abstract class SeriesListener {
     void onGearInfo(String name, double distance, DistanceUnit2 units, MetricType4 field) {
     }
 
-    void onNamed(String active, MetricType4 field) {
+    void onText(String text, MetricType4 field) {
     }
 
     void onBatteryUsage(double usage) {

@@ -359,7 +359,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < k; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onNamed(s, metricType4);
+                seriesListener.onText(s, metricType4);
             }
         }
     }
