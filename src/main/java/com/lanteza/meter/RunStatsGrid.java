@@ -1124,7 +1124,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onBegin() {
+        void onEmptyClimbSpeed() {
             MetricType4 metric = MetricType4.ClimbSpeed;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);

@@ -187,9 +187,9 @@ abstract class SeriesListener {
     }
 
     /**
-     * Brackets a pass of events together with onEnd.
+     * Sent instead of onClimbSpeed when no climb speed is available.
      */
-    void onBegin() {
+    void onEmptyClimbSpeed() {
     }
 
     void onEnd() {

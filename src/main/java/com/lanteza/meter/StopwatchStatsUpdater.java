@@ -369,7 +369,7 @@ final class StopwatchStatsUpdater {
         for (int i = 0; i < j; i++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(i);
             if (seriesListener.isActive()) {
-                seriesListener.onBegin();
+                seriesListener.onEmptyClimbSpeed();
             }
         }
     }
