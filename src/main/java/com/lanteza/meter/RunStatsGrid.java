@@ -1131,7 +1131,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onEnd() {
+        void onEmptyClimbSpeedQuantum() {
             MetricType4 metric = MetricType4.ClimbSpeedQuantum;
             String label = labelFor(metric);
             RunStatsGrid.this.updateRow(label, "-", "", metric);

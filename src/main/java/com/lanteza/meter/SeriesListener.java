@@ -192,7 +192,7 @@ abstract class SeriesListener {
     void onEmptyClimbSpeed() {
     }
 
-    void onEnd() {
+    void onEmptyClimbSpeedQuantum() {
     }
 
     void onBadGpsTime(double seconds) {

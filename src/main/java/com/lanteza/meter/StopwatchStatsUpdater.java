@@ -379,7 +379,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < k; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onEnd();
+                seriesListener.onEmptyClimbSpeedQuantum();
             }
         }
     }
