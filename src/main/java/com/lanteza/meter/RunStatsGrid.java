@@ -1138,7 +1138,7 @@ final class RunStatsGrid extends ViewGroup implements LifecycleListener {
         }
 
         @Override
-        void onSourceEnd(TimePoint time, MetricType4 metric) {}
+        void onTimestamp(TimePoint time, MetricType4 metric) {}
 
         // The time text and the suffix split off from a formatted clock time.
         class TimeParts {

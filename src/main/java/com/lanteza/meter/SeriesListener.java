@@ -126,7 +126,7 @@ abstract class SeriesListener {
     void onTemperature(double temperature, MetricType4 field) {
     }
 
-    void onSourceEnd(TimePoint rank, MetricType4 point) {
+    void onTimestamp(TimePoint time, MetricType4 field) {
     }
 
     void onStoppedTime(double seconds, MetricType4 field) {

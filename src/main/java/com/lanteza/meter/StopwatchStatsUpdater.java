@@ -226,7 +226,7 @@ final class StopwatchStatsUpdater {
         for (int j = 0; j < i; j++) {
             SeriesListener seriesListener = (SeriesListener) listeners.get(j);
             if (seriesListener.isActive()) {
-                seriesListener.onSourceEnd(timePoint, metricType4);
+                seriesListener.onTimestamp(timePoint, metricType4);
             }
         }
     }
