@@ -1154,40 +1154,34 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.CurrentSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d7 = RunStore.splitStoppedTime(runId, SplitPeriod.Current);
-            dispatchStoppedTime(d7, metricType4);
+            dispatchStoppedTime(RunStore.splitStoppedTime(runId, SplitPeriod.Current), metricType4);
         }
         metricType4 = MetricType4.PreviousSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d8 = RunStore.splitStoppedTime(runId, SplitPeriod.Previous);
-            dispatchStoppedTime(d8, metricType4);
+            dispatchStoppedTime(RunStore.splitStoppedTime(runId, SplitPeriod.Previous), metricType4);
         }
         metricType4 = MetricType4.TrailingSplitStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d9 = RunStore.splitStoppedTime(runId, SplitPeriod.Trailing);
-            dispatchStoppedTime(d9, metricType4);
+            dispatchStoppedTime(RunStore.splitStoppedTime(runId, SplitPeriod.Trailing), metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d10 = RunStore.intervalStoppedTime(runId, RecordingPeriod.Current);
-            dispatchStoppedTime(d10, metricType4);
+            dispatchStoppedTime(RunStore.intervalStoppedTime(runId, RecordingPeriod.Current), metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalStoppedTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            double d11 = RunStore.intervalStoppedTime(runId, RecordingPeriod.Previous);
-            dispatchStoppedTime(d11, metricType4);
+            dispatchStoppedTime(RunStore.intervalStoppedTime(runId, RecordingPeriod.Previous), metricType4);
         }
         metricType4 = MetricType4.TotalTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
             // Total time is stopped time plus elapsed time. Example: 600 s elapsed and 45 s
             // stopped gives 645 s.
-            double d12 = stopped + elapsed;
-            dispatchTotalTime(d12, metricType4);
+            dispatchTotalTime(stopped + elapsed, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalTotalTime;
         requested = isMetricRequested(metricType4);
@@ -1240,8 +1234,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.ClockTime;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            TimePoint timepoint = TimePoint.now();
-            dispatchClockTime(timepoint, metricType4);
+            dispatchClockTime(TimePoint.now(), metricType4);
         }
         // Speed and pace move to this 1 s group only when a speed source exists; otherwise
         // updateHeartRateAndCadence() sends them every 2 s. Exactly one of the two groups handles
@@ -1386,8 +1379,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.PreviousIntervalName;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            String s1 = RunStore.intervalName(runId, RecordingPeriod.Previous);
-            dispatchText(s1, metricType4);
+            dispatchText(RunStore.intervalName(runId, RecordingPeriod.Previous), metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalNumber;
         requested = isMetricRequested(metricType4);
@@ -1450,8 +1442,7 @@ final class StopwatchStatsUpdater {
         metricType4 = MetricType4.Activity;
         requested = isMetricRequested(metricType4);
         if (requested) {
-            String s6 = activity.getNameOrDefault();
-            dispatchText(s6, metricType4);
+            dispatchText(activity.getNameOrDefault(), metricType4);
         }
     }
 
