@@ -2605,59 +2605,50 @@ final class StopwatchStatsUpdater {
         MetricType4 metricType4 = MetricType4.Distance;
         boolean flag = isMetricRequested(metricType4);
         if (flag) {
-            double d = RunModel.getDistanceTotal();
-            dispatchDistance(d, distanceUnit2, metricType4);
+            dispatchDistance(RunModel.getDistanceTotal(), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d1 = RunStore.splitDistance(runId, SplitPeriod.Current);
-            dispatchDistance(d1, distanceUnit2, metricType4);
+            dispatchDistance(RunStore.splitDistance(runId, SplitPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d2 = RunStore.splitDistance(runId, SplitPeriod.Previous);
-            dispatchDistance(d2, distanceUnit2, metricType4);
+            dispatchDistance(RunStore.splitDistance(runId, SplitPeriod.Previous), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.TrailingSplitDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d3 = RunStore.splitDistance(runId, SplitPeriod.Trailing);
-            dispatchDistance(d3, distanceUnit2, metricType4);
+            dispatchDistance(RunStore.splitDistance(runId, SplitPeriod.Trailing), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d4 = RunStore.intervalDistance(runId, RecordingPeriod.Current);
-            dispatchDistance(d4, distanceUnit2, metricType4);
+            dispatchDistance(RunStore.intervalDistance(runId, RecordingPeriod.Current), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.PreviousIntervalDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
-            double d5 = RunStore.intervalDistance(runId, RecordingPeriod.Previous);
-            dispatchDistance(d5, distanceUnit2, metricType4);
+            dispatchDistance(RunStore.intervalDistance(runId, RecordingPeriod.Previous), distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.RemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
             Double remaining = RunModel.getRemainingDistance();
-            double d7 = remaining != null ? remaining.doubleValue() : 0.0D;
-            dispatchRemainingDistance(d7, distanceUnit2, metricType4);
+            dispatchRemainingDistance(remaining != null ? remaining.doubleValue() : 0.0D, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentSplitRemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
             Double splitRemaining = RunModel.getSplitRemainder();
-            double d6 = splitRemaining != null ? splitRemaining.doubleValue() : 0.0D;
-            dispatchRemainingDistance(d6, distanceUnit2, metricType4);
+            dispatchRemainingDistance(splitRemaining != null ? splitRemaining.doubleValue() : 0.0D, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.CurrentIntervalRemainingDistance;
         flag = isMetricRequested(metricType4);
         if (flag) {
             Double lapRemaining = RunModel.getLapDistanceRemaining();
-            double d9 = lapRemaining != null ? lapRemaining.doubleValue() : 0.0D;
-            dispatchRemainingDistance(d9, distanceUnit2, metricType4);
+            dispatchRemainingDistance(lapRemaining != null ? lapRemaining.doubleValue() : 0.0D, distanceUnit2, metricType4);
         }
         metricType4 = MetricType4.OdometerAll;
         flag = isMetricRequested(metricType4);
@@ -3570,8 +3561,7 @@ final class StopwatchStatsUpdater {
         if (flag) {
             Double grade = RunModel.getGrade();
             if (grade != null) {
-                double d39 = grade.doubleValue();
-                dispatchGrade(d39);
+                dispatchGrade(grade.doubleValue());
             } else {
                 dispatchEmptyGrade();
             }
@@ -3588,8 +3578,7 @@ final class StopwatchStatsUpdater {
                 if (bestTime != null) {
                     // Positive means ahead of the comparison mark by that many seconds. Example:
                     // mark 1800 and elapsed 1750 gives +50.
-                    double d41 = bestTime.doubleValue() - d40;
-                    dispatchTimeFromMark(d41, comparisonmode, metricType41);
+                    dispatchTimeFromMark(bestTime.doubleValue() - d40, comparisonmode, metricType41);
                     flag28 = true;
                 }
             }
@@ -3606,8 +3595,7 @@ final class StopwatchStatsUpdater {
                 ComparisonMode comparisonmode1 = ComparisonMode.Median;
                 Double medianTime = RunModel.getOtherRunSpeed(runId, comparisonmode1);
                 if (medianTime != null) {
-                    double d43 = medianTime.doubleValue() - d42;
-                    dispatchTimeFromMark(d43, comparisonmode1, metricType41);
+                    dispatchTimeFromMark(medianTime.doubleValue() - d42, comparisonmode1, metricType41);
                     flag29 = true;
                 }
             }
@@ -3624,8 +3612,7 @@ final class StopwatchStatsUpdater {
                 ComparisonMode comparisonmode2 = ComparisonMode.Worst;
                 Double worstTime = RunModel.getOtherRunSpeed(runId, comparisonmode2);
                 if (worstTime != null) {
-                    double d45 = worstTime.doubleValue() - d44;
-                    dispatchTimeFromMark(d45, comparisonmode2, metricType41);
+                    dispatchTimeFromMark(worstTime.doubleValue() - d44, comparisonmode2, metricType41);
                     flag30 = true;
                 }
             }
@@ -3642,8 +3629,7 @@ final class StopwatchStatsUpdater {
                 double d48 = bestDistance.doubleValue();
                 // Here the sign is reversed against the time case, current minus mark, so positive
                 // means further than the mark.
-                double d47 = d46 - d48;
-                dispatchDistanceFromMark(d47, comparisonmode3, distanceUnit2, metricType41);
+                dispatchDistanceFromMark(d46 - d48, comparisonmode3, distanceUnit2, metricType41);
             } else {
                 dispatchEmptyDistanceMark(comparisonmode3, distanceUnit2, metricType41);
             }
@@ -3656,8 +3642,7 @@ final class StopwatchStatsUpdater {
             Double medianDistance = RunModel.getOtherRunId(runId, comparisonmode4);
             if (medianDistance != null) {
                 double d51 = medianDistance.doubleValue();
-                double d50 = d49 - d51;
-                dispatchDistanceFromMark(d50, comparisonmode4, distanceUnit2, metricType41);
+                dispatchDistanceFromMark(d49 - d51, comparisonmode4, distanceUnit2, metricType41);
             } else {
                 dispatchEmptyDistanceMark(comparisonmode4, distanceUnit2, metricType41);
             }
@@ -3670,8 +3655,7 @@ final class StopwatchStatsUpdater {
             Double worstDistance = RunModel.getOtherRunId(runId, comparisonmode5);
             if (worstDistance != null) {
                 double d54 = worstDistance.doubleValue();
-                double d53 = d52 - d54;
-                dispatchDistanceFromMark(d53, comparisonmode5, distanceUnit2, metricType41);
+                dispatchDistanceFromMark(d52 - d54, comparisonmode5, distanceUnit2, metricType41);
             } else {
                 dispatchEmptyDistanceMark(comparisonmode5, distanceUnit2, metricType41);
             }
@@ -3735,16 +3719,14 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.ArrivalTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            TimePoint timepoint = RunModel.getEndTime();
-            dispatchClockTime(timepoint, metricType41);
+            dispatchClockTime(RunModel.getEndTime(), metricType41);
         }
         metricType41 = MetricType4.ClimbSpeed;
         flag = isMetricRequested(metricType41);
         if (flag) {
             Double climbSpeed = RunModel.getPowerZone();
             if (climbSpeed != null) {
-                double d62 = climbSpeed.doubleValue();
-                dispatchClimbSpeed(d62, activity.getDistanceUnit());
+                dispatchClimbSpeed(climbSpeed.doubleValue(), activity.getDistanceUnit());
             } else {
                 clearClimbSpeed();
             }
@@ -3755,8 +3737,7 @@ final class StopwatchStatsUpdater {
             Double climbSpeedForQuantum = RunModel.getPowerZone();
             if (climbSpeedForQuantum != null) {
                 double d63 = climbSpeedForQuantum.doubleValue();
-                int i18 = EnergyTables.elevationBreakIndex(d63);
-                dispatchClimbSpeedQuantum(i18);
+                dispatchClimbSpeedQuantum(EnergyTables.elevationBreakIndex(d63));
             } else {
                 clearClimbSpeedQuantum();
             }
@@ -3764,14 +3745,12 @@ final class StopwatchStatsUpdater {
         metricType41 = MetricType4.BadGPSTime;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d64 = RunModel.getGpsError().getDuration();
-            dispatchBadGpsTime(d64);
+            dispatchBadGpsTime(RunModel.getGpsError().getDuration());
         }
         metricType41 = MetricType4.BatteryUsage;
         flag = isMetricRequested(metricType41);
         if (flag) {
-            double d65 = RunModel.getBatteryUsed();
-            dispatchBatteryUsage(d65);
+            dispatchBatteryUsage(RunModel.getBatteryUsed());
         }
         metricType41 = MetricType4.BatteryLevel;
         flag = isMetricRequested(metricType41);
