@@ -431,58 +431,58 @@ final class LocationCuller extends AbstractSlot {
         if (run2 == null) {
             return false;
         }
-        double distToSel = trackPoint2.distanceToPoint(trackPoint);
-        if (!(distToSel > AppUtils.minOutlierDistance)) {
+        double distance = trackPoint2.distanceToPoint(trackPoint);
+        if (!(distance > AppUtils.minOutlierDistance)) {
             return false;
         }
         double weight = run2.getTypeWeight();
         if (!(weight > 0.0)) {
             return false;
         }
-        double d3 = trackPoint2.distanceFromPrevious(trackPoint);
-        if (d3 < 0.0) {
-            d3 = 0.0;
+        double seconds = trackPoint2.distanceFromPrevious(trackPoint);
+        if (seconds < 0.0) {
+            seconds = 0.0;
         }
         if (RunModel.isServerTracker()) {
-            d3 = d3 / AppUtils.SERVER_DISTANCE_SCALE;
+            seconds = seconds / AppUtils.SERVER_DISTANCE_SCALE;
         }
-        double d5 = weight * 0.75;
-        double d7 = weight * 1.25;
-        double d9 = AppUtils.computeSpeed(distToSel, d3);
-        double d11 = 0.0;
+        double lowerCap = weight * 0.75;
+        double upperCap = weight * 1.25;
+        double speed = AppUtils.computeSpeed(distance, seconds);
+        double accuracyScore = 0.0;
         // Linear ramp: 0 at or below 0.75×weight, 1 at or above 1.25×weight. With weight 4, a
         // metric of 4.5 gives 0.75.
-        double d13 = d9 <= d5 ? 0.0 : d9 >= d7 ? 1.0 : (d9 - d5) / (d7 - d5);
+        double speedScore = speed <= lowerCap ? 0.0 : speed >= upperCap ? 1.0 : (speed - lowerCap) / (upperCap - lowerCap);
         double accuracy = trackPoint2.getAccuracy();
         // the accuracy score is not weighted in; only the speed score counts
         GpsStatusTracker.speedScore(accuracy);
-        double d17 = (d13 + d11) / 2.0;
-        boolean z = d17 > 0.49;
-        if ((z && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
-            Object[] objArr = new Object[16];
-            objArr[0] = z ? "found" : "not found";
-            objArr[1] = AppUtils.formatDistance(DistanceUnit.Miles, distToSel);
-            objArr[2] = distToSel;
-            objArr[3] = d3;
-            objArr[4] = AppUtils.formatSpeed(DistanceUnit.Miles, d9);
-            objArr[5] = AppUtils.formatSpeed(DistanceUnit.Miles, weight);
-            objArr[6] = run2.getNameOrDefault();
-            objArr[7] = run2.getType().getName();
-            objArr[8] = d13;
-            objArr[9] = accuracy;
-            objArr[10] = d11;
-            objArr[11] = d17;
-            objArr[12] = trackPoint.getLatitude();
-            objArr[13] = trackPoint.getLongitude();
-            objArr[14] = trackPoint2.getLatitude();
-            objArr[15] = trackPoint2.getLongitude();
-            AppLog.logFormatted("horizOutlier", "%s, %f miles (%.1f meters), %.1f secs, %.1f mph, %.1f mph max, %s (%s), spdScr %.2f, hAcc %.1f hAccScr %.2f, scr %.2f, %.14f,%.14f => %.14f,%.14f", objArr);
+        double score = (speedScore + accuracyScore) / 2.0;
+        boolean isOutlier = score > 0.49;
+        if ((isOutlier && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
+            Object[] values = new Object[16];
+            values[0] = isOutlier ? "found" : "not found";
+            values[1] = AppUtils.formatDistance(DistanceUnit.Miles, distance);
+            values[2] = distance;
+            values[3] = seconds;
+            values[4] = AppUtils.formatSpeed(DistanceUnit.Miles, speed);
+            values[5] = AppUtils.formatSpeed(DistanceUnit.Miles, weight);
+            values[6] = run2.getNameOrDefault();
+            values[7] = run2.getType().getName();
+            values[8] = speedScore;
+            values[9] = accuracy;
+            values[10] = accuracyScore;
+            values[11] = score;
+            values[12] = trackPoint.getLatitude();
+            values[13] = trackPoint.getLongitude();
+            values[14] = trackPoint2.getLatitude();
+            values[15] = trackPoint2.getLongitude();
+            AppLog.logFormatted("horizOutlier", "%s, %f miles (%.1f meters), %.1f secs, %.1f mph, %.1f mph max, %s (%s), spdScr %.2f, hAcc %.1f hAccScr %.2f, scr %.2f, %.14f,%.14f => %.14f,%.14f", values);
         }
         // shouldLog also decides whether the location manager restarts.
-        if (z && shouldLog) {
+        if (isOutlier && shouldLog) {
             RunModel.restartLocationManager("LPCull isHorizontalOutlier");
         }
-        return z;
+        return isOutlier;
     }
 
     private boolean checkHorizontalOutlier(CoordinatePoint coordinatePoint, CoordinatePoint coordinatePoint2) {
