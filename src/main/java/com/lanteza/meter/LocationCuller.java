@@ -495,13 +495,13 @@ final class LocationCuller extends AbstractSlot {
      * VERTICAL_SCORE_FLOOR. Above 0.32 the sample is an outlier. Changes of 5 or less never count.
      */
     static boolean isVerticalOutlier(TrackPoint trackPoint, TrackPoint trackPoint2, Activity2 run2, boolean shouldLog, OutlierMode mode) {
-        double d14;
-        double altitude = trackPoint2.getAltitude() - trackPoint.getAltitude();
-        double gradeSign = altitude;
+        double rateScore;
+        double altitudeChange = trackPoint2.getAltitude() - trackPoint.getAltitude();
+        double gradeSign = altitudeChange;
         if (gradeSign < 0.0) {
-            altitude = -altitude;
+            altitudeChange = -altitudeChange;
         }
-        if (!(altitude > 5.0) || run2 == null) {
+        if (!(altitudeChange > 5.0) || run2 == null) {
             return false;
         }
         double weight = run2.getTypeWeight();
@@ -510,57 +510,57 @@ final class LocationCuller extends AbstractSlot {
         }
         // descents allow a larger vertical rate than climbs
         double maxVert = weight * (gradeSign < 0.0 ? 0.25 : 0.1);
-        double d3 = trackPoint2.distanceFromPrevious(trackPoint);
-        if (d3 < 0.0) {
-            d3 = 0.0;
+        double seconds = trackPoint2.distanceFromPrevious(trackPoint);
+        if (seconds < 0.0) {
+            seconds = 0.0;
         }
         if (RunModel.isServerTracker()) {
-            d3 /= AppUtils.SERVER_DISTANCE_SCALE;
+            seconds /= AppUtils.SERVER_DISTANCE_SCALE;
         }
         double lowerCap = 0.75 * maxVert;
         double upperCap = 1.25 * maxVert;
-        double combined = AppUtils.computeSpeed(altitude, d3);
-        if (combined <= lowerCap) {
-            d14 = 0.0;
-        } else if (combined >= upperCap) {
-            d14 = 1.0;
+        double verticalRate = AppUtils.computeSpeed(altitudeChange, seconds);
+        if (verticalRate <= lowerCap) {
+            rateScore = 0.0;
+        } else if (verticalRate >= upperCap) {
+            rateScore = 1.0;
         } else {
-            d14 = (combined - lowerCap) / (upperCap - lowerCap);
+            rateScore = (verticalRate - lowerCap) / (upperCap - lowerCap);
         }
         double verticalAccuracy = trackPoint2.getAccuracyValue();
-        double d17 = GpsStatusTracker.accuracyScore(verticalAccuracy);
-        if (d17 < 3.0) {
+        double verticalAccuracyScore = GpsStatusTracker.accuracyScore(verticalAccuracy);
+        if (verticalAccuracyScore < 3.0) {
             // A score of 0 maps to 1 and a score of 3 or more maps to 0; for example, 1.5 maps to
             // 0.5.
-            d17 = (3.0 - d17) / 3.0;
-        } else if (d17 >= 3.0) {
-            d17 = 0.0;
+            verticalAccuracyScore = (3.0 - verticalAccuracyScore) / 3.0;
+        } else if (verticalAccuracyScore >= 3.0) {
+            verticalAccuracyScore = 0.0;
         }
         double accuracy = trackPoint2.getAccuracy();
-        double threshold = GpsStatusTracker.speedScore(accuracy);
-        if (!(threshold >= AppUtils.minHBarsForOutliers)) {
-            threshold = (AppUtils.minHBarsForOutliers - threshold) / AppUtils.minHBarsForOutliers;
+        double horizontalAccuracyScore = GpsStatusTracker.speedScore(accuracy);
+        if (!(horizontalAccuracyScore >= AppUtils.minHBarsForOutliers)) {
+            horizontalAccuracyScore = (AppUtils.minHBarsForOutliers - horizontalAccuracyScore) / AppUtils.minHBarsForOutliers;
         } else {
-            threshold = 0.0;
+            horizontalAccuracyScore = 0.0;
         }
-        double score = (d14 + threshold + d17) / 3.0;
-        boolean flag = score > 0.32;
-        if ((flag && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
+        double score = (rateScore + horizontalAccuracyScore + verticalAccuracyScore) / 3.0;
+        boolean isOutlier = score > 0.32;
+        if ((isOutlier && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
             String outlierType = gradeSign < 0.0 ? "vertDownOutlier" : "vertUpOutlier";
             Object[] values = new Object[18];
-            values[0] = flag ? "found" : "not found";
-            values[1] = AppUtils.formatElevation(DistanceUnit.Miles, altitude);
-            values[2] = altitude;
-            values[3] = d3;
-            values[4] = combined;
+            values[0] = isOutlier ? "found" : "not found";
+            values[1] = AppUtils.formatElevation(DistanceUnit.Miles, altitudeChange);
+            values[2] = altitudeChange;
+            values[3] = seconds;
+            values[4] = verticalRate;
             values[5] = maxVert;
             values[6] = run2.getNameOrDefault();
             values[7] = run2.getType().getName();
-            values[8] = d14;
+            values[8] = rateScore;
             values[9] = verticalAccuracy;
-            values[10] = d17;
+            values[10] = verticalAccuracyScore;
             values[11] = accuracy;
-            values[12] = threshold;
+            values[12] = horizontalAccuracyScore;
             values[13] = score;
             values[14] = AppUtils.formatElevation(DistanceUnit.Miles, trackPoint.getAltitude());
             values[15] = trackPoint.getAltitude();
@@ -570,10 +570,10 @@ final class LocationCuller extends AbstractSlot {
                     "%s, %.0f feet (%.1f meters), %.1f secs, %.1f meters/sec, %.1f meters/sec max, %s (%s), spdScr %.2f, vAcc %.1f, vAccScr %.2f, hAcc %.1f, hAccScr %.2f, scr %.2f, %.0f feet (%.1f meters) => %.0f feet (%.1f meters)",
                     values);
         }
-        if (flag && shouldLog) {
+        if (isOutlier && shouldLog) {
             RunModel.restartLocationManager("LPCull isVerticalOutlier");
         }
-        return flag;
+        return isOutlier;
     }
 
     private boolean checkVerticalOutlier(AltitudePoint altitudePoint, AltitudePoint altitudePoint2) {
