@@ -300,10 +300,10 @@ final class LocationCuller extends AbstractSlot {
                 Double sensorSpeedK = RunModel.getSensorSpeedK();
                 // -1.0 marks a missing sensor speed, which bindValidatedDouble in writeCoordinate
                 // also uses as its fallback.
-                double speedI = sensorSpeedK == null ? -1.0 : sensorSpeedK;
+                double speed = sensorSpeedK == null ? -1.0 : sensorSpeedK;
                 Double sensorSpeedI = RunModel.getSensorSpeedI();
-                double speedK = sensorSpeedI != null ? sensorSpeedI : -1.0;
-                this.candidateCoordinate = new CoordinatePoint(trackPoint, speedI, speedK);
+                double longSpeed = sensorSpeedI != null ? sensorSpeedI : -1.0;
+                this.candidateCoordinate = new CoordinatePoint(trackPoint, speed, longSpeed);
                 if (this.lastCoordinate != null) {
                     boolean isHorizontalOutlier = checkHorizontalOutlier(this.lastCoordinate, this.candidateCoordinate);
                     rejected = isHorizontalOutlier;
@@ -324,14 +324,14 @@ final class LocationCuller extends AbstractSlot {
                 if (this.lastCoordinate != null) {
                     boolean shouldUseAltitude = true;
                     if (this.candidateAltitude != null) {
-                        double distFrom = trackPoint.distanceFromPrevious(this.candidateAltitude.getLocation());
-                        if (distFrom < 0.0) {
-                            distFrom = 0.0;
+                        double secondsSinceCandidate = trackPoint.distanceFromPrevious(this.candidateAltitude.getLocation());
+                        if (secondsSinceCandidate < 0.0) {
+                            secondsSinceCandidate = 0.0;
                         }
                         // A new altitude candidate is taken only when at least 5.0 has passed
                         // since the previous candidate by distanceFromPrevious; negative values
                         // count as 0.
-                        if (!(distFrom >= 5.0)) {
+                        if (!(secondsSinceCandidate >= 5.0)) {
                             shouldUseAltitude = false;
                         }
                     }
