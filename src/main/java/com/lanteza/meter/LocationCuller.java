@@ -76,16 +76,16 @@ final class LocationCuller extends AbstractSlot {
          * speeds are valid, otherwise the one valid speed; it stays 0.0 when neither is valid.
          */
         CoordinatePoint mergeWith(CoordinatePoint coordinatePoint) {
-            CoordinatePoint coordinatePoint2 = new CoordinatePoint();
-            coordinatePoint2.location = this.location.midpoint(coordinatePoint.location);
+            CoordinatePoint merged = new CoordinatePoint();
+            merged.location = this.location.midpoint(coordinatePoint.location);
             if (AppUtils.isValidSpeed(coordinatePoint.speed) && AppUtils.isValidSpeed(this.speed)) {
-                coordinatePoint2.speed = (coordinatePoint.speed + this.speed) / 2.0;
+                merged.speed = (coordinatePoint.speed + this.speed) / 2.0;
             } else if (AppUtils.isValidSpeed(coordinatePoint.speed)) {
-                coordinatePoint2.speed = coordinatePoint.speed;
+                merged.speed = coordinatePoint.speed;
             } else if (AppUtils.isValidSpeed(this.speed)) {
-                coordinatePoint2.speed = this.speed;
+                merged.speed = this.speed;
             }
-            return coordinatePoint2;
+            return merged;
         }
 
         void setLocation(TrackPoint trackPoint) {
@@ -202,15 +202,15 @@ final class LocationCuller extends AbstractSlot {
      * only when it removed something, so a loop around it stops once nothing more goes.
      */
     private boolean trimAltitudeQueue() {
-        boolean z = true;
+        boolean isClose = true;
         if (this.lastAltitude != null && this.altitudeQueue.size() >= 1) {
             if (!(Math.abs(this.altitudeQueue.peekLast().getLocation().getAltitude() - this.lastAltitude.getLocation().getAltitude()) < 3.0)) {
-                z = false;
+                isClose = false;
             }
-            if (z) {
+            if (isClose) {
                 this.altitudeQueue.removeLast();
             }
-            return z;
+            return isClose;
         }
         return false;
     }
@@ -220,15 +220,15 @@ final class LocationCuller extends AbstractSlot {
      * oldest queued fix and the last written one.
      */
     private boolean trimCoordinateQueue() {
-        boolean z = true;
+        boolean isClose = true;
         if (this.lastCoordinate != null && this.coordinateQueue.size() >= 1) {
             if (!(this.coordinateQueue.peekLast().getLocation().distanceToPoint(this.lastCoordinate.getLocation()) < AppUtils.minCoordMove)) {
-                z = false;
+                isClose = false;
             }
-            if (z) {
+            if (isClose) {
                 this.coordinateQueue.removeLast();
             }
-            return z;
+            return isClose;
         }
         return false;
     }
@@ -381,16 +381,16 @@ final class LocationCuller extends AbstractSlot {
                 // line to the newest point and the line to the middle one. A zero side length
                 // divides by zero; the clamp below does not catch NaN, and a NaN compares false,
                 // so the point stays.
-                double d3 = ((distanceToPoint02_2 * distanceToPoint02_2) + (distanceToPoint0_1 * distanceToPoint0_1) - (distanceToPoint01_2 * distanceToPoint01_2)) / ((2.0 * distanceToPoint02_2) * distanceToPoint0_1);
-                if (d3 > 1.0) {
-                    d3 = 1.0;
-                } else if (d3 < -1.0) {
-                    d3 = -1.0;
+                double cosAngle = ((distanceToPoint02_2 * distanceToPoint02_2) + (distanceToPoint0_1 * distanceToPoint0_1) - (distanceToPoint01_2 * distanceToPoint01_2)) / ((2.0 * distanceToPoint02_2) * distanceToPoint0_1);
+                if (cosAngle > 1.0) {
+                    cosAngle = 1.0;
+                } else if (cosAngle < -1.0) {
+                    cosAngle = -1.0;
                 }
                 // sin(angle) times the side from the oldest point is the perpendicular distance of
                 // the middle point from the line from the oldest point to the newest. For example,
                 // with a 10 m side and a 30° angle the distance is 5 m.
-                boolean isCollinear = (Math.sin(Math.acos(d3)) * distanceToPoint0_1) < AppUtils.coordMaxBToACDistance;
+                boolean isCollinear = (Math.sin(Math.acos(cosAngle)) * distanceToPoint0_1) < AppUtils.coordMaxBToACDistance;
                 if (isCollinear) {
                     this.coordinateQueue.removeAt(1);
                 }
@@ -838,16 +838,16 @@ final class LocationCuller extends AbstractSlot {
         // Drains the queues, then tries the last candidate, which may still be unwritten. When the
         // horizontal check rejects it, the altitude candidate is skipped too.
         flushCoordinates();
-        boolean z = false;
+        boolean horizontalOutlier = false;
         if (this.candidateCoordinate != null && this.lastCoordinate != null) {
-            z = checkHorizontalOutlier(this.lastCoordinate, this.candidateCoordinate);
-            if (!z) {
+            horizontalOutlier = checkHorizontalOutlier(this.lastCoordinate, this.candidateCoordinate);
+            if (!horizontalOutlier) {
                 this.coordinateQueue.addFirst(this.candidateCoordinate);
                 flushCoordinates();
             }
         }
         flushAltitudes();
-        if (!(this.candidateAltitude == null || this.lastAltitude == null || z || checkVerticalOutlier(this.lastAltitude, this.candidateAltitude))) {
+        if (!(this.candidateAltitude == null || this.lastAltitude == null || horizontalOutlier || checkVerticalOutlier(this.lastAltitude, this.candidateAltitude))) {
             this.altitudeQueue.addFirst(this.candidateAltitude);
             flushAltitudes();
         }
