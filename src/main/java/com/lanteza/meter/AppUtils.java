@@ -3501,7 +3501,7 @@ final class AppUtils {
 	 */
 	static boolean isAccurateLocation(TrackPoint location) {
 		return location.getAccuracy() > 0.0 && location.getAccuracyValue() > 0.0
-				&& GpsStatusTracker.speedScore(location.getAccuracy()) >= minGPSStatusForStart
+				&& GpsStatusTracker.horizontalAccuracyScore(location.getAccuracy()) >= minGPSStatusForStart
 				&& GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= minGPSStatusForStart;
 	}
 

@@ -32,7 +32,7 @@ final class BarometricAltimeter {
 				final TrackPoint location = RunModel.getLocationFix();
 				if (location != null) {
 					if (location.getAccuracy() > 0.0 && location.getAccuracyValue() > 0.0) {
-						if (GpsStatusTracker.speedScore(location.getAccuracy()) >= AppUtils.minGPSStatusForStart && GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= AppUtils.minGPSStatusForStart) {
+						if (GpsStatusTracker.horizontalAccuracyScore(location.getAccuracy()) >= AppUtils.minGPSStatusForStart && GpsStatusTracker.accuracyScore(location.getAccuracyValue()) >= AppUtils.minGPSStatusForStart) {
 							BarometricAltimeter.referenceAltitude = location.getAltitude();
 							BarometricAltimeter.referencePressure = BarometricAltimeter.currentPressure;
 						}

@@ -57,7 +57,7 @@ final class ElevationTracker extends AbstractSlot {
 		// The first sample is only a baseline, accepted once both speed and accuracy scores reach
 		// the minimum. No statistics are produced from it.
 		if (this.lastSample == null) {
-			if (GpsStatusTracker.speedScore(sample.getAccuracy()) >= AppUtils.minGPSStatusForStart &&
+			if (GpsStatusTracker.horizontalAccuracyScore(sample.getAccuracy()) >= AppUtils.minGPSStatusForStart &&
 					GpsStatusTracker.accuracyScore(sample.getAccuracyValue()) >= AppUtils.minGPSStatusForStart) {
 				this.lastSample = sample;
 			}

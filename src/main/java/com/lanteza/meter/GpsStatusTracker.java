@@ -19,9 +19,9 @@ final class GpsStatusTracker extends AbstractSlot {
 
     @Override void apply(TrackPoint trPoint, RunState runState) {
         location = trPoint.getTimeValue();
-        // Each point contributes a speed score doubled plus an accuracy score, so 0..15 in total.
+        // Each point contributes a horizontal accuracy score doubled plus an accuracy score, so 0..15 in total.
         // For example, scores of 5 and 4 give 14.
-        double value = speedScore(trPoint.getAccuracy()) * 2.0 +
+        double value = horizontalAccuracyScore(trPoint.getAccuracy()) * 2.0 +
                 accuracyScore(trPoint.getAccuracyValue());
         smoother.add(1.0, value);
     }
@@ -72,14 +72,14 @@ final class GpsStatusTracker extends AbstractSlot {
      * Returns 0 for negative values and for 250 and above. The bands up to 13 and up to 32 both
      * score 5.
      */
-    static double speedScore(double speed) {
+    static double horizontalAccuracyScore(double accuracy) {
         double value = 0;
-        if (speed < 0) value = 0;
-        else if (speed <= 13) value = 5;
-        else if (speed <= 32) value = 5;
-        else if (speed <= 50) value = 4;
-        else if (speed <= 100) value = 3;
-        else if (speed < 250) value = 2;
+        if (accuracy < 0) value = 0;
+        else if (accuracy <= 13) value = 5;
+        else if (accuracy <= 32) value = 5;
+        else if (accuracy <= 50) value = 4;
+        else if (accuracy <= 100) value = 3;
+        else if (accuracy < 250) value = 2;
 
         return value;
     }

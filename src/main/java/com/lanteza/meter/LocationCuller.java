@@ -309,7 +309,7 @@ final class LocationCuller extends AbstractSlot {
                     rejected = isHorizontalOutlier;
                     if (!isHorizontalOutlier) this.coordinateQueue.addFirst(this.candidateCoordinate);
 
-                } else if (GpsStatusTracker.speedScore(trackPoint.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
+                } else if (GpsStatusTracker.horizontalAccuracyScore(trackPoint.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
                     this.coordinateQueue.addFirst(this.candidateCoordinate);
                     flushCoordinates();
                 }
@@ -455,7 +455,7 @@ final class LocationCuller extends AbstractSlot {
         double speedScore = speed <= lowerCap ? 0.0 : speed >= upperCap ? 1.0 : (speed - lowerCap) / (upperCap - lowerCap);
         double accuracy = trackPoint2.getAccuracy();
         // the accuracy score is not weighted in; only the speed score counts
-        GpsStatusTracker.speedScore(accuracy);
+        GpsStatusTracker.horizontalAccuracyScore(accuracy);
         double score = (speedScore + accuracyScore) / 2.0;
         boolean isOutlier = score > 0.49;
         if ((isOutlier && mode == OutlierMode.Outliers) || mode == OutlierMode.All) {
@@ -537,7 +537,7 @@ final class LocationCuller extends AbstractSlot {
             verticalAccuracyScore = 0.0;
         }
         double accuracy = trackPoint2.getAccuracy();
-        double horizontalAccuracyScore = GpsStatusTracker.speedScore(accuracy);
+        double horizontalAccuracyScore = GpsStatusTracker.horizontalAccuracyScore(accuracy);
         if (!(horizontalAccuracyScore >= AppUtils.minHBarsForOutliers)) {
             horizontalAccuracyScore = (AppUtils.minHBarsForOutliers - horizontalAccuracyScore) / AppUtils.minHBarsForOutliers;
         } else {

@@ -81,7 +81,7 @@ final class SpeedometerTracker extends AbstractSlot {
                     lastPoint = p;
                 }
             }
-        } else if ((GpsStatusTracker.speedScore(p.getAccuracy()) >= AppUtils.minGPSStatusForStart) &&
+        } else if ((GpsStatusTracker.horizontalAccuracyScore(p.getAccuracy()) >= AppUtils.minGPSStatusForStart) &&
                 (getSecond() == null || p.getTimeValue().secondsSince(getSecond()) >= 0.0)) {
             lastPoint = p;
         }

@@ -66,7 +66,7 @@ final class StopDetector
                     candidates.add(0, loc);
                     lastPoint = loc;
                 }
-            } else if (GpsStatusTracker.speedScore(loc.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
+            } else if (GpsStatusTracker.horizontalAccuracyScore(loc.getAccuracy()) >= AppUtils.minGPSStatusForStart) {
                 candidates.add(0, loc);
                 lastPoint = loc;
             }

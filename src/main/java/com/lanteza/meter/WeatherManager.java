@@ -221,7 +221,7 @@ final class WeatherManager {
         if (location == null) { refreshPending = true; return; }
         refreshPending = false;
         if (!AppUtils.isValidPoint(location)) return;
-        if (GpsStatusTracker.speedScore(location.getAccuracy()) < AppUtils.minGPSStatusForStart) return;
+        if (GpsStatusTracker.horizontalAccuracyScore(location.getAccuracy()) < AppUtils.minGPSStatusForStart) return;
 
         if (!ensureLocality()) return;
 
