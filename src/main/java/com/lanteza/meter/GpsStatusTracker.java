@@ -4,21 +4,21 @@ package com.lanteza.meter;
  * Rates GPS quality on a scale of 0 to 5 from a smoothed per-fix score.
  */
 final class GpsStatusTracker extends AbstractSlot {
-    private TimePoint previousLocation;
-    private TimePoint location;
+    private TimePoint startTime;
+    private TimePoint lastFixTime;
     private final RateMeter smoother;
 
     GpsStatusTracker() {
         // This is set to the creation time, not to a fix. It marks the 20 s start-up window that
         // computeStatus uses.
-        this.previousLocation = RunModel.getCurrentTime();
-        this.location = null;
+        this.startTime = RunModel.getCurrentTime();
+        this.lastFixTime = null;
         this.smoother = new RateMeter(5.0, 0.0,
                 30, "LPGPS");
     }
 
     @Override void apply(TrackPoint trPoint, RunState runState) {
-        location = trPoint.getTimeValue();
+        lastFixTime = trPoint.getTimeValue();
         // Each point contributes a horizontal accuracy score doubled plus an accuracy score, so 0..15 in total.
         // For example, scores of 5 and 4 give 14.
         double value = horizontalAccuracyScore(trPoint.getAccuracy()) * 2.0 +
@@ -33,10 +33,10 @@ final class GpsStatusTracker extends AbstractSlot {
      */
     int computeStatus() {
         TimePoint now = RunModel.getCurrentTime();
-        double timeSinceLastFix = previousLocation != null ? now.secondsSince(previousLocation) : -1;
+        double secondsSinceStart = startTime != null ? now.secondsSince(startTime) : -1;
         int newStatus = 0;
         int gpsStatus = -1;
-        TimePoint locationTime = location;
+        TimePoint locationTime = lastFixTime;
         if(locationTime != null) {
             double locationAge = now.secondsSince(locationTime);
             if (locationAge < 15) {
@@ -48,21 +48,21 @@ final class GpsStatusTracker extends AbstractSlot {
                 if(newStatus < 0 || newStatus > 5) {
                     AppLog.logWithTag("LPGPS gpsStatus", "GPS status out of range");
                 }
-                if (!(timeSinceLastFix < 0) && !(timeSinceLastFix > 20)) {
+                if (!(secondsSinceStart < 0) && !(secondsSinceStart > 20)) {
                     // within the first 20 s, report only once the status is good enough
                     if (newStatus >= AppUtils.minGPSStatusForStart) {
                         // Clearing this ends the start-up window for good. After that, every later
                         // fresh fix reports its status directly.
-                        previousLocation = null;
+                        startTime = null;
                         gpsStatus = newStatus;
                     }
                 } else {
                     gpsStatus = newStatus;
                 }
-            } else if (timeSinceLastFix < 0 || timeSinceLastFix > 20) {
+            } else if (secondsSinceStart < 0 || secondsSinceStart > 20) {
                 return newStatus;
             }
-        } else if (timeSinceLastFix < 0 || timeSinceLastFix > 20) {
+        } else if (secondsSinceStart < 0 || secondsSinceStart > 20) {
             return newStatus;
         }
         return gpsStatus;
