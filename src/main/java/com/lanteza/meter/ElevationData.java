@@ -934,9 +934,9 @@ final class ElevationData extends RunBase {
     /**
      * Returns -1 when no counted point reaches the given value of scale.
      */
-    int indexAtDistance(double distance) {
+    int indexAtTime(double time) {
         for (int idx = 0; idx < pointCount; ++idx) {
-            if (points[idx].scale >= distance) {
+            if (points[idx].scale >= time) {
                 return idx;
             }
         }

@@ -825,7 +825,7 @@ final class TrackReplayer {
                     if (next != null && next.axis == EventType.AutoStart) {
                         // The resume sample is found by its index in the track, and the same index
                         // is used in points.
-                        int index = track.indexAtDistance(next.minValue);
+                        int index = track.indexAtTime(next.minValue);
                         CoordinatePoint point = (index >= 0) ? points[index] : null;
                         if (point != null) {
                             double nextTime = point.scale;
@@ -1052,7 +1052,7 @@ final class TrackReplayer {
                     if (next != null && next.axis == EventType.AutoStart) {
                         // The index comes from the track and is used into the sensor samples, so
                         // it must fall within them.
-                        int index = track.indexAtDistance(next.minValue);
+                        int index = track.indexAtTime(next.minValue);
                         SampleRecord point = (index >= 0) ? sensors[index] : null;
                         // A sample at or before the last point gives no pause point, and the last
                         // point's time is only pushed forward.
@@ -1283,7 +1283,7 @@ final class TrackReplayer {
                     if (next != null && next.axis == EventType.AutoStart) {
                         // The index comes from the track and is used into the step samples. A
                         // negative index means no pause point is built.
-                        int index = track.indexAtDistance(next.minValue);
+                        int index = track.indexAtTime(next.minValue);
                         AltitudeSample point = (index >= 0) ? steps[index] : null;
                         if (point != null && (point.time - currentState.time) > 0.0) {
                             double stopLat = 0.0;
@@ -1513,7 +1513,7 @@ final class TrackReplayer {
                     if (next != null && next.axis == EventType.AutoStart) {
                         // The index comes from the track and is used into the heart-rate samples.
                         // A negative index means no pause point is built.
-                        int index = track.indexAtDistance(next.minValue);
+                        int index = track.indexAtTime(next.minValue);
                         RunSample point = (index >= 0) ? samples[index] : null;
                         if (point != null && (point.distance - currentState.time) > 0.0) {
                             double stopLat = 0.0;
