@@ -10,17 +10,17 @@ final class FloatVector2 {
   /**
    * Narrows both doubles to float, so precision may be lost.
    */
-  static FloatVector2 fromDoubles(double a, double b_val) {
+  static FloatVector2 fromDoubles(double x, double y) {
     FloatVector2 fv = new FloatVector2();
-    fv.x = (float) a;
-    fv.y = (float) b_val;
+    fv.x = (float) x;
+    fv.y = (float) y;
     return fv;
   }
 
-  static FloatVector2 of(float a, float b_val) {
+  static FloatVector2 of(float x, float y) {
     FloatVector2 fv = new FloatVector2();
-    fv.x = a;
-    fv.y = b_val;
+    fv.x = x;
+    fv.y = y;
     return fv;
   }
 
