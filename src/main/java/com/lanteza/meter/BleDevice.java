@@ -304,7 +304,7 @@ final class BleDevice {
         if (uuid.equals(BluetoothUuids.deviceInformationService)) {
             service = new DeviceInfoService2(source, this);
         } else if (uuid.equals(BluetoothUuids.batteryService)) {
-            service = new DeviceInfoService(source, this);
+            service = new BatteryService(source, this);
         } else if (uuid.equals(BluetoothUuids.heartRateService)) {
             service = new MeasurementService(source, this);
         } else if (uuid.equals(BluetoothUuids.cyclingSpeedAndCadenceService)) {
@@ -509,8 +509,8 @@ final class BleDevice {
 
     IntegerHolder getDeviceInfo() {
         GattService gattService = getService(BluetoothUuids.batteryService);
-        if (gattService instanceof DeviceInfoService) {
-            return ((DeviceInfoService) gattService).getInfo();
+        if (gattService instanceof BatteryService) {
+            return ((BatteryService) gattService).getInfo();
         }
         return null;
     }

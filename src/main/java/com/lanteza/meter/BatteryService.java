@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGattService;
 /**
  * The battery service of a BLE device: its battery level characteristic is read as an integer.
  */
-final class DeviceInfoService extends GattService {
+final class BatteryService extends GattService {
 
-    DeviceInfoService(BluetoothGattService service, BleDevice device) {
+    BatteryService(BluetoothGattService service, BleDevice device) {
         super(service, device);
     }
 
