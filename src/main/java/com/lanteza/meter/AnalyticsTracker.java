@@ -442,7 +442,7 @@ final class AnalyticsTracker
 
 		collected.put("strava", StravaLink.hasAccessToken() ? "1" : "0");
 
-		collected.put("myFitnessPal", DeviceHelper.hasCredentials() ? "1" : "0");
+		collected.put("myFitnessPal", MyFitnessPalLink.hasCredentials() ? "1" : "0");
 		
 		temp = AppSettings.getStringSetting("shareEmailUpdatesTime");
 		if (AppUtils.isNotEmpty(temp))

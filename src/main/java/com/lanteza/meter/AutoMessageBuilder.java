@@ -1632,7 +1632,7 @@ private static ValueSink notificationListener;
         // A message is scheduled only when auto messaging is on and either a trigger is set or the
         // device is supported. It also needs the run to be Running or Stopped and exports not
         // suppressed.
-        if (AppUtils.autoMessagingEnabled && (EmailUpdates.hasTriggerEnabled() || DeviceHelper.isSupported())) {
+        if (AppUtils.autoMessagingEnabled && (EmailUpdates.hasTriggerEnabled() || MyFitnessPalLink.isSupported())) {
             RunState state = RunModel.getRunState();
             if ((state == RunState.Running || state == RunState.Stopped) && !AppUtils.suppressExports) {
                 // A stopped run schedules the OnStop context, and a running run schedules
@@ -1760,7 +1760,7 @@ private static ValueSink notificationListener;
                 metricList = AnnouncementNotifier.getItemsFor(trigger);
                 break;
             case MyFitnessPalMessage:
-                metricList = DeviceHelper.getDoneItems();
+                metricList = MyFitnessPalLink.getDoneItems();
                 break;
             default:
                 metricList = null;
@@ -6019,7 +6019,7 @@ void postAutoMessage()
             AnnouncementNotifier.presentNotification(getTitle(), NotificationType.EndInterval, AppUtils.localize("LapIntervalTitle"), extras);
         }
     } else if (messageType == ShareType.MyFitnessPalMessage) {
-        DeviceHelper.uploadActivity(activityId, getTitle());
+        MyFitnessPalLink.uploadActivity(activityId, getTitle());
     }
 }
 void setTime(double time)

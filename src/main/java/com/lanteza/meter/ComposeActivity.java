@@ -162,24 +162,24 @@ public final class ComposeActivity extends MeterBaseActivity {
                 if (intent.isSendMyFitnessPal()) {
                     AppLog.log("ComposeActivity sendMyFitnessPal");
                     int id = intent.getRunId();
-                    DeviceHelper.uploadActivity(id, text);
+                    MyFitnessPalLink.uploadActivity(id, text);
                     if (intent.isDone()) {
                         RunModel.finishRun(false, false, false);
                     }
                     LapEvent ctx = LapEvent.OnDone;
-                    if (DeviceHelper.hasMapLink(ctx)) {
+                    if (MyFitnessPalLink.hasMapLink(ctx)) {
                         RunStore.queueKmlExport(id, ctx);
                     }
-                    if (DeviceHelper.hasGpxLink(ctx)) {
+                    if (MyFitnessPalLink.hasGpxLink(ctx)) {
                         RunStore.queueGpxExport(id);
                     }
-                    if (DeviceHelper.hasTcxLink(ctx)) {
+                    if (MyFitnessPalLink.hasTcxLink(ctx)) {
                         RunStore.queueTcxExport(id);
                     }
-                    if (DeviceHelper.hasFitLink(ctx)) {
+                    if (MyFitnessPalLink.hasFitLink(ctx)) {
                         RunStore.queueFitExport(id);
                     }
-                    if (DeviceHelper.hasCsvLink(ctx)) {
+                    if (MyFitnessPalLink.hasCsvLink(ctx)) {
                         RunStore.queueCsvExport(id);
                     }
                 } else {

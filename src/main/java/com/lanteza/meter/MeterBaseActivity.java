@@ -1320,14 +1320,14 @@ public abstract class MeterBaseActivity extends AppCompatActivity implements Val
          // For Walk, MyFitnessPal is placed before Strava. For every other activity type, it comes
          // after.
          if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
-            if (DeviceHelper.isAllowed()) {
+            if (MyFitnessPalLink.isAllowed()) {
                model.addKey(Section.MyFitnessPal.getValue());
             }
 
             model.addKey(Section.Strava.getValue());
          } else {
             model.addKey(Section.Strava.getValue());
-            if (DeviceHelper.isAllowed()) {
+            if (MyFitnessPalLink.isAllowed()) {
                model.addKey(Section.MyFitnessPal.getValue());
             }
          }

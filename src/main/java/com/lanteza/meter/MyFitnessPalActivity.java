@@ -49,7 +49,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
 
         // Exactly one of ids 0 and 1 is present at a time, chosen by whether credentials are
         // stored.
-        if (DeviceHelper.hasCredentials()) {
+        if (MyFitnessPalLink.hasCredentials()) {
             menu.addEntry(1, AppUtils.localize("MyFitnessPalDisconnect"));
         } else {
             menu.addEntry(0, AppUtils.localize("MyFitnessPalConnect"));
@@ -121,16 +121,16 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                 // The key looked up must be one of the three ConsentLevel values added to
                 // doneSendOptions in onContentReady.
                 cell.setDetailText(
-                        doneSendOptions.getTextByKey(DeviceHelper.getSendState().getValue())
+                        doneSendOptions.getTextByKey(MyFitnessPalLink.getSendState().getValue())
                 );
 
                 break;
             case 3: // send switch
-                cell.createAccessory(DeviceHelper.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
+                cell.createAccessory(MyFitnessPalLink.isEnabled(), new ToggleCheckBox.CheckedChangeListener() {
                     @Override
                     boolean onCheckedChange(ToggleCheckBox cell, boolean isChecked)
                     {
-                        DeviceHelper.saveEnabled(isChecked);
+                        MyFitnessPalLink.saveEnabled(isChecked);
                         // Flipping the switch rebuilds and reloads at once so the rows reflect the
                         // saved value.
                         refreshMenu();
@@ -158,7 +158,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                     return;
                 }
 
-                if (!DeviceHelper.isEnabled()) {
+                if (!MyFitnessPalLink.isEnabled()) {
                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                     dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -178,7 +178,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 // connection; the menu is refreshed on either choice.
                                 if (index == 0) {
                                     // Connect to MFP
-                                    DeviceHelper.connect(MyFitnessPalActivity.this);
+                                    MyFitnessPalLink.connect(MyFitnessPalActivity.this);
                                 }
 
                                 refreshMenu();
@@ -194,7 +194,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                     return;
                 }
 
-                if (!DeviceHelper.isEnabled()) {
+                if (!MyFitnessPalLink.isEnabled()) {
                     AppAlertDialog dialog = new AppAlertDialog(getActivityContext());
                     dialog.setTitle(AppUtils.localize("MyFitnessPalNotEnabledMsg"));
                     dialog.setPositiveLabel(AppUtils.localize("OK"));
@@ -214,7 +214,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                                 // refresh below.
                                 if (index == 1) {
                                     // Disconnect from MFP
-                                    DeviceHelper.disconnect();
+                                    MyFitnessPalLink.disconnect();
                                 }
 
                                 refreshMenu();
@@ -236,7 +236,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                             {
                                 // The picker returns one of the ConsentLevel values listed in
                                 // doneSendOptions, which is mapped back to a level before saving.
-                                DeviceHelper.saveSendState(ConsentLevel.fromValue(value));
+                                MyFitnessPalLink.saveSendState(ConsentLevel.fromValue(value));
                                 refreshMenu();
                                 // Update view
                                 TableView.reloadData(getListView());
@@ -247,7 +247,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                             {
                                 // The current choice is read from storage each time, so the picker
                                 // opens on the saved level.
-                                return DeviceHelper.getSendState().getValue();
+                                return MyFitnessPalLink.getSendState().getValue();
                             }
                         }
                 );
@@ -273,7 +273,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
                             {
                                 // Reset changes no row ids, so the table is reloaded without
                                 // rebuilding the menu.
-                                DeviceHelper.resetSync();
+                                MyFitnessPalLink.resetSync();
                                 TableView.reloadData(getListView());
                             }
                         }
@@ -315,7 +315,7 @@ final public class MyFitnessPalActivity extends AbstractListFragment
         // section has none.
         switch (menu.markerIdAt(section)) {
             case 0: {
-                return DeviceHelper.canUpload()
+                return MyFitnessPalLink.canUpload()
                         ? AppUtils.localize("MyFitnessPalConnectedLong")
                         : null;
             }
@@ -331,8 +331,8 @@ final public class MyFitnessPalActivity extends AbstractListFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The result is passed on so the connect flow started by DeviceHelper.connect can finish.
-        DeviceHelper.onActivityResult(requestCode, resultCode, data);
+        // The result is passed on so the connect flow started by MyFitnessPalLink.connect can finish.
+        MyFitnessPalLink.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class MyFitnessPalConnector extends SensorBase {
     @Override
     boolean isExperimental() {
         // Experimental status follows whether uploads are possible.
-        return DeviceHelper.canUpload();
+        return MyFitnessPalLink.canUpload();
     }
 
     @Override

@@ -32,7 +32,7 @@ final public class MyFitnessPalDoneItemsActivity extends AbstractListFragment
     {
         // Items are held in memory in display order; every edit saves them back through saveItems
         // so storage keeps the same order.
-        items = MetricType4.parseList(DeviceHelper.getDoneItems());
+        items = MetricType4.parseList(MyFitnessPalLink.getDoneItems());
     }
 
     // Entry ids: 0 sample message, 1 metric item
@@ -60,7 +60,7 @@ final public class MyFitnessPalDoneItemsActivity extends AbstractListFragment
     private void saveItems()
     {
         // Every edit saves the whole list in one write, so storage never holds a half-done move.
-        DeviceHelper.saveDoneItems(MetricType4.toCsvList(items));
+        MyFitnessPalLink.saveDoneItems(MetricType4.toCsvList(items));
     }
 
     @Override

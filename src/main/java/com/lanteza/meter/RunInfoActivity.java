@@ -1916,12 +1916,12 @@ public final class RunInfoActivity extends AbstractListFragment {
                             ", ", AppUtils.localize("TabEmailUpdates"));
                     String detailText;
                     if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
-                        detailText = AppUtils.join(DeviceHelper.isAllowed()
+                        detailText = AppUtils.join(MyFitnessPalLink.isAllowed()
                                 ? AppUtils.join(assignNames, ", ", AppUtils.localize("TabMyFitnessPal")) : assignNames,
                                 ", ", AppUtils.localize("TabStrava"));
                     } else {
                         detailText = AppUtils.join(assignNames, ", ", AppUtils.localize("TabStrava"));
-                        if (DeviceHelper.isAllowed()) {
+                        if (MyFitnessPalLink.isAllowed()) {
                             detailText = AppUtils.join(detailText, ", ", AppUtils.localize("TabMyFitnessPal"));
                         }
                     }

@@ -144,13 +144,13 @@ public final class SettingsActivity extends AbstractListFragment {
 		// For walk workouts MyFitnessPal is listed above Strava; otherwise Strava comes first.
 		// MyFitnessPal appears only when the platform supports it and the manager allows it.
 		if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
-			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && DeviceHelper.isAllowed()) {
+			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalLink.isAllowed()) {
 				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
 			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
 		} else {
 			rowTable.addEntry(26, AppUtils.localize("TabStrava"));
-			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && DeviceHelper.isAllowed()) {
+			if (FeatureGate.isSupportedOnPlatform(Feature.MyFitnessPal) && MyFitnessPalLink.isAllowed()) {
 				rowTable.addEntry(27, AppUtils.localize("TabMyFitnessPal"));
 			}
 		}

@@ -82,18 +82,18 @@ public final class SetupShareFragment extends GridSelectionFragment
         // shows its connect id (1, 3) or disconnect id (2, 4) depending on stored credentials.
         if (AppUtils.getWorkoutType() == ActivityType2.Walk)
         {
-            if (DeviceHelper.isAllowed())
+            if (MyFitnessPalLink.isAllowed())
             {
-                ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
+                ro.rows.addEntry(MyFitnessPalLink.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
             }
             ro.rows.addEntry(!StravaLink.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
         }
         else
         {
             ro.rows.addEntry(!StravaLink.hasAccessToken() ? 3 : 4, AppUtils.localize("TabStrava"));
-            if (DeviceHelper.isAllowed())
+            if (MyFitnessPalLink.isAllowed())
             {
-                ro.rows.addEntry(DeviceHelper.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
+                ro.rows.addEntry(MyFitnessPalLink.hasCredentials() ? 2 : 1, AppUtils.localize("TabMyFitnessPal"));
             }
         }
 
@@ -264,7 +264,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 1)
                         {
-                            DeviceHelper.connect(SetupShareFragment.this.getActivity());
+                            MyFitnessPalLink.connect(SetupShareFragment.this.getActivity());
                             reloadRows();
 
                             Analytics.logEvent("ab_setup_share_mfp");
@@ -340,7 +340,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                     {
                         if (itemIndex == 2)
                         {
-                            DeviceHelper.disconnect();
+                            MyFitnessPalLink.disconnect();
                             reloadRows();
                         }
                     }
@@ -461,7 +461,7 @@ public final class SetupShareFragment extends GridSelectionFragment
                 }
                 case MarkerId.MFP_CONNECT:
                 {
-                    DeviceHelper.onActivityResult(requestCode, resultCode, data);
+                    MyFitnessPalLink.onActivityResult(requestCode, resultCode, data);
 
                     break;
                 }

@@ -272,9 +272,9 @@ public final class ShareActivity extends AbstractListFragment {
             options |= HAS_STRAVA;
         }
 
-        ConsentLevel mfpPolicy = DeviceHelper.getSendState();
+        ConsentLevel mfpPolicy = MyFitnessPalLink.getSendState();
 
-        if (DeviceHelper.canUpload() && mfpPolicy == ConsentLevel.Prompt) {
+        if (MyFitnessPalLink.canUpload() && mfpPolicy == ConsentLevel.Prompt) {
 
             options |= HAS_MFP;
         }
@@ -302,7 +302,7 @@ public final class ShareActivity extends AbstractListFragment {
                 options |= HAS_STRAVA;
             }
 
-            if (DeviceHelper.canUpload() && mfpPolicy == ConsentLevel.Always) {
+            if (MyFitnessPalLink.canUpload() && mfpPolicy == ConsentLevel.Always) {
 
                 options |= HAS_MFP;
             }
@@ -334,7 +334,7 @@ public final class ShareActivity extends AbstractListFragment {
             options |= HAS_STRAVA;
         }
 
-        if (DeviceHelper.canUpload()) {
+        if (MyFitnessPalLink.canUpload()) {
 
             options |= HAS_MFP;
         }
@@ -385,7 +385,7 @@ public final class ShareActivity extends AbstractListFragment {
         // row rules are otherwise the same in both branches.
         if (AppUtils.getAppType() == ActivityType2.Walk) {
 
-            if (DeviceHelper.isAllowed()) {
+            if (MyFitnessPalLink.isAllowed()) {
 
                 settingsRows.startMarker();
 
@@ -428,7 +428,7 @@ public final class ShareActivity extends AbstractListFragment {
                 settingsRows.addEntry(SHARE_STRAVA_SETTINGS_ID, AppUtils.localize("TabStrava"));
             }
 
-            if (DeviceHelper.isAllowed()) {
+            if (MyFitnessPalLink.isAllowed()) {
 
                 settingsRows.startMarker();
 
@@ -956,33 +956,33 @@ public final class ShareActivity extends AbstractListFragment {
         if ((selectedOptions & HAS_MFP) != 0) {
 
             AppLog.logWithTag("ShareActivity share", "myFitnessPal");
-            DeviceHelper.uploadActivity(runId, myFitnessPalMessage);
+            MyFitnessPalLink.uploadActivity(runId, myFitnessPalMessage);
 
             LapEvent shareContext = LapEvent.OnDone;
 
             // MyFitnessPal can only turn an export flag on, never off, so an export already
             // requested by email is kept.
-            if (DeviceHelper.hasMapLink(shareContext)) {
+            if (MyFitnessPalLink.hasMapLink(shareContext)) {
 
                 shareMap = true;
             }
 
-            if (DeviceHelper.hasGpxLink(shareContext)) {
+            if (MyFitnessPalLink.hasGpxLink(shareContext)) {
 
                 shareGpx = true;
             }
 
-            if (DeviceHelper.hasTcxLink(shareContext)) {
+            if (MyFitnessPalLink.hasTcxLink(shareContext)) {
 
                 shareTcx = true;
             }
 
-            if (DeviceHelper.hasFitLink(shareContext)) {
+            if (MyFitnessPalLink.hasFitLink(shareContext)) {
 
                 shareFit = true;
             }
 
-            if (DeviceHelper.hasCsvLink(shareContext)) {
+            if (MyFitnessPalLink.hasCsvLink(shareContext)) {
 
                 shareCsv = true;
             }

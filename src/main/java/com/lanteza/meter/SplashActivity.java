@@ -59,7 +59,7 @@ public class SplashActivity
 	{
 		boolean notDone = true;
 		if (mfpLaunch) {
-			DeviceHelper.onAuthorizeComplete(mfpBundle);
+			MyFitnessPalLink.onAuthorizeComplete(mfpBundle);
 		} else if (lantezaSchemeLaunch) {
 			MeterApplication.setPendingUri(lantezaSchemeUri);
 		} else if (appSchemeLaunch) {
@@ -127,7 +127,7 @@ public class SplashActivity
 	{
 		Bundle bundle = getLaunchBundle();
 		if (bundle != null) {
-			if (DeviceHelper.hasTokens(bundle)) {
+			if (MyFitnessPalLink.hasTokens(bundle)) {
 				mfpBundle = bundle;
 				mfpLaunch = true;
 			}

@@ -85,10 +85,10 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         // For walks MyFitnessPal comes before Strava, and for other workout types Strava comes
         // first. Only the order differs, so each branch has to pick the same ids.
         if (AppUtils.getWorkoutType() == ActivityType2.Walk) {
-            if (DeviceHelper.isAllowed()) {
+            if (MyFitnessPalLink.isAllowed()) {
                 // 12 is the auto-upload switch and needs both the feature and stored credentials;
                 // otherwise 13 is a plain row that opens the upgrade screen or the connect screen.
-                int fitnessEntryId = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
+                int fitnessEntryId = this.fitnessPalConnected && MyFitnessPalLink.hasCredentials() ? 12 : 13;
                 this.menuBuilder.addEntry(fitnessEntryId, AppUtils.localize("TabMyFitnessPal"));
             }
             // 10 is the auto-upload switch and needs the feature and an access token. 11 is the
@@ -98,8 +98,8 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
         } else {
             int stravaEntryId2 = this.stravaConnected && StravaLink.hasAccessToken() ? 10 : 11;
             this.menuBuilder.addEntry(stravaEntryId2, AppUtils.localize("TabStrava"));
-            if (DeviceHelper.isAllowed()) {
-                int fitnessEntryId2 = this.fitnessPalConnected && DeviceHelper.hasCredentials() ? 12 : 13;
+            if (MyFitnessPalLink.isAllowed()) {
+                int fitnessEntryId2 = this.fitnessPalConnected && MyFitnessPalLink.hasCredentials() ? 12 : 13;
                 this.menuBuilder.addEntry(fitnessEntryId2, AppUtils.localize("TabMyFitnessPal"));
             }
         }
@@ -312,7 +312,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
                 break;
             case 12: {
                 SwitchCell switchCell = (SwitchCell) cell;
-                switchCell.setOn(DeviceHelper.isAutoUpload());
+                switchCell.setOn(MyFitnessPalLink.isAutoUpload());
                 switchCell.setSwitchListener(new SwitchCell.SwitchListener() {
                     @Override
                     void onClick(SwitchCell clicked) {
@@ -324,7 +324,7 @@ public final class StopwatchMenuActivity extends AbstractListFragment {
 
                     @Override
                     boolean onToggle(SwitchCell toggled, boolean on) {
-                        DeviceHelper.setAutoUpload(on);
+                        MyFitnessPalLink.setAutoUpload(on);
                         return true;
                     }
                 });

@@ -11,7 +11,7 @@ import android.os.Bundle;
  * can't be reached from here: connecting needs its authorization to hand tokens back through the
  * launch bundle, and an upload without tokens is only logged.
  */
-final class DeviceHelper {
+final class MyFitnessPalLink {
     private static final String ENABLED_KEY = "kMyFitnessPalEnabled";
     private static final String SEND_STATE_KEY = "kMyFitnessPalSendState";
     private static final String DONE_ITEMS_KEY = "kMyFitnessPalDoneItems";
@@ -20,7 +20,7 @@ final class DeviceHelper {
     private static final String REFRESH_TOKEN_KEY = "kMyFitnessPalRefreshToken";
     private static final String SYNC_TIME_KEY = "kMyFitnessPalSyncTime";
 
-    private DeviceHelper() {
+    private MyFitnessPalLink() {
     }
 
     /** The feature is offered at all (platform and purchase). */
