@@ -6,12 +6,12 @@ package com.lanteza.meter;
  */
 final class ElevationDataSet extends MetricsSeries {
 
-    private ElevationDataSet(int count) {
-        super(count);
+    private ElevationDataSet(int runId) {
+        super(runId);
     }
 
-    static ElevationDataSet create(int count) {
-        final ElevationDataSet series = new ElevationDataSet(count);
+    static ElevationDataSet create(int runId) {
+        final ElevationDataSet series = new ElevationDataSet(runId);
         if (series.size2() == 0) {
             return null;
         }

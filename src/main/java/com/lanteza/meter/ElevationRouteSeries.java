@@ -5,8 +5,8 @@ package com.lanteza.meter;
  */
 final class ElevationRouteSeries extends ChartSeriesBase {
 
-    private ElevationRouteSeries(final int index) {
-        super(index);
+    private ElevationRouteSeries(final int runId) {
+        super(runId);
         StepRunData runData = getSource();
         if (runData != null) {
             // Calories are computed first, since bounds read the calorie values.
@@ -14,8 +14,8 @@ final class ElevationRouteSeries extends ChartSeriesBase {
         }
     }
 
-    static ElevationRouteSeries create(int index) {
-        ElevationRouteSeries series = new ElevationRouteSeries(index);
+    static ElevationRouteSeries create(int runId) {
+        ElevationRouteSeries series = new ElevationRouteSeries(runId);
         // Returns null when empty, so callers must check.
         int count = series.size2();
         // null when the series has no data

@@ -2,15 +2,15 @@ package com.lanteza.meter;
 
 final class ElevationSeries2 extends MetricsSeries {
 
-      private ElevationSeries2(int flags) {
-            super(flags);
+      private ElevationSeries2(int runId) {
+            super(runId);
       }
 
       /**
        * Returns null rather than an empty series, so callers must check for null.
        */
-      static ElevationSeries2 createIfNotEmpty(int flags) {
-            ElevationSeries2 result = new ElevationSeries2(flags);
+      static ElevationSeries2 createIfNotEmpty(int runId) {
+            ElevationSeries2 result = new ElevationSeries2(runId);
             if (result.size2() == 0) {
                   result = null;
             }

@@ -5,12 +5,12 @@ package com.lanteza.meter;
  * maximum speed.
  */
 final class ElevationSeries3 extends MeasureSeries {
-	private ElevationSeries3(int windowSize) {
-		super(windowSize);
+	private ElevationSeries3(int runId) {
+		super(runId);
 	}
 
-	static ElevationSeries3 createIfNotEmpty(int windowSize) {
-		ElevationSeries3 series = new ElevationSeries3(windowSize);
+	static ElevationSeries3 createIfNotEmpty(int runId) {
+		ElevationSeries3 series = new ElevationSeries3(runId);
 		return series.size2() == 0 ? null : series;
 	}
 

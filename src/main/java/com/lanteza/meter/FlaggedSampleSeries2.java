@@ -2,13 +2,13 @@ package com.lanteza.meter;
 
 final class FlaggedSampleSeries2 extends EnergySeries {
 
-  private FlaggedSampleSeries2(int index) {
-    super(index);
+  private FlaggedSampleSeries2(int runId) {
+    super(runId);
   }
 
   // Returns null when the series has no points.
-  static FlaggedSampleSeries2 create(int id) {
-    FlaggedSampleSeries2 series = new FlaggedSampleSeries2(id);
+  static FlaggedSampleSeries2 create(int runId) {
+    FlaggedSampleSeries2 series = new FlaggedSampleSeries2(runId);
     return series.size2() != 0 ? series : null;
   }
 

@@ -5,8 +5,8 @@ final class FlaggedSeries extends EnergySeries {
      * Returns null when there are no samples. Because of this, bounds can always read the first
      * and last sample.
      */
-    static FlaggedSeries create(int i) {
-        FlaggedSeries newSeries = new FlaggedSeries(i);
+    static FlaggedSeries create(int runId) {
+        FlaggedSeries newSeries = new FlaggedSeries(runId);
         return newSeries.size2() == 0 ? null : newSeries;
     }
 
@@ -40,7 +40,7 @@ final class FlaggedSeries extends EnergySeries {
         return FloatVector2.of(ts.altitude, ts.lapIndex);
     }
 
-    private FlaggedSeries(int i) {
-        super(i);
+    private FlaggedSeries(int runId) {
+        super(runId);
     }
 }

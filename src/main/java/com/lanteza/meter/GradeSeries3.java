@@ -1,15 +1,15 @@
 package com.lanteza.meter;
 
 final class GradeSeries3 extends RunDataSeries {
-    private GradeSeries3(int i) {
-        super(i);
+    private GradeSeries3(int runId) {
+        super(runId);
     }
 
     /**
      * Returns null when the series has no points, so callers never receive an empty series.
      */
-    static GradeSeries3 fromIndex(int i) {
-        GradeSeries3 gradeSeries3 = new GradeSeries3(i);
+    static GradeSeries3 fromIndex(int runId) {
+        GradeSeries3 gradeSeries3 = new GradeSeries3(runId);
         return gradeSeries3.size2() == 0 ? null : gradeSeries3;
     }
 

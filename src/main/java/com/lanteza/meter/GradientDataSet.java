@@ -5,12 +5,12 @@ package com.lanteza.meter;
  */
 final class GradientDataSet extends RunDataSeries {
 
-    private GradientDataSet(int count) {
-        super(count);
+    private GradientDataSet(int runId) {
+        super(runId);
     }
 
-    static GradientDataSet create(int count) {
-        final GradientDataSet series = new GradientDataSet(count);
+    static GradientDataSet create(int runId) {
+        final GradientDataSet series = new GradientDataSet(runId);
         if (series.size2() == 0) {
             return null;
         }

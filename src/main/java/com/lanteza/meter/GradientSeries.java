@@ -2,15 +2,15 @@ package com.lanteza.meter;
 
 final class GradientSeries extends RunDataSeries {
 
-      private GradientSeries(int flags) {
-            super(flags);
+      private GradientSeries(int runId) {
+            super(runId);
       }
 
       /**
        * Returns null rather than an empty series, so callers must check for null.
        */
-      static GradientSeries createIfNotEmpty(int flags) {
-            GradientSeries result = new GradientSeries(flags);
+      static GradientSeries createIfNotEmpty(int runId) {
+            GradientSeries result = new GradientSeries(runId);
             if (result.size2() == 0) {
                   result = null;
             }

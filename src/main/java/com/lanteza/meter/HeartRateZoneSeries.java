@@ -5,16 +5,16 @@ package com.lanteza.meter;
  * source exists.
  */
 final class HeartRateZoneSeries extends ChartSeriesBase {
-    private HeartRateZoneSeries(int sampleCount) {
-        super(sampleCount);
+    private HeartRateZoneSeries(int runId) {
+        super(runId);
         StepRunData source = getSource();
         if (source != null) {
             source.computeCalories();
         }
     }
 
-    static HeartRateZoneSeries create(int sampleCount) {
-        HeartRateZoneSeries series = new HeartRateZoneSeries(sampleCount);
+    static HeartRateZoneSeries create(int runId) {
+        HeartRateZoneSeries series = new HeartRateZoneSeries(runId);
         return series.size2() == 0 ? null : series;
     }
 
