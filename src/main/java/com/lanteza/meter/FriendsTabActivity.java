@@ -270,14 +270,14 @@ public final class FriendsTabActivity extends MeterBaseActivity {
 		notificationListener = new ValueSink() {
 			/**
 			 * Handles a posted notification.
-			 * @param oldKey  Name of the notification
+			 * @param name  Name of the notification
 			 * @param payload Additional data associated with the notification
 			 */
 			@Override
-			public void put(String oldKey, Object payload) {
+			public void put(String name, Object payload) {
 				// FriendsJumpToRunNotification is subscribed below but matches no case here, so it
 				// is ignored.
-				switch (oldKey) {
+				switch (name) {
 					case "FriendsAcceptInvitationNotification":
 					case "FriendsRemoveFriendshipNotification":
 						FriendsManager.refreshFriendsRequest();

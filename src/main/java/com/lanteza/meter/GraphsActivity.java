@@ -172,12 +172,12 @@ public final class GraphsActivity extends MeterBaseActivity {
 		settingsListener = new ValueSink() {
 			/**
 			 * Handles a posted notification.
-			 * @param oldKey  Name of the notification
+			 * @param name  Name of the notification
 			 * @param payload Additional data associated with the notification
 			 */
 			@Override
-			public void put(String oldKey, Object payload) {
-				switch (oldKey) {
+			public void put(String name, Object payload) {
+				switch (name) {
 					case "SettingsAppUseCaloriesChangedNotification":
 					case "SettingsGraphsChangedNotification":
 						refreshGraphs();

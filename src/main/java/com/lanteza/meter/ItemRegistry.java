@@ -26,8 +26,8 @@ final class ItemRegistry implements ResponseHandler {
         AppLog.logMessage("StopwatchPageList init");
         listener = new ValueSink() {
             @Override
-            public void put(String str, Object obj) {
-                switch (str) {
+            public void put(String name, Object value) {
+                switch (name) {
                     case "DeviceAddedNotification":
                         new StopwatchPages().buildPages();
 

@@ -187,9 +187,9 @@ final class LocationCuller extends AbstractSlot {
         // follow the current selection.
         this.activityListener = new ValueSink() {
             @Override
-            public void put(String str, Object obj) {
-                str.hashCode();
-                if (str.equals("ActivitySetSelectedActivityNotification")) {
+            public void put(String name, Object value) {
+                name.hashCode();
+                if (name.equals("ActivitySetSelectedActivityNotification")) {
                     LocationCuller.this.reloadSelectedRun();
                 }
             }
