@@ -34,13 +34,13 @@ public final class GraphsActivity extends MeterBaseActivity {
 			// markStarted rebuilds the view.
 			if (activity2 != null) {
 				boolean enabled = activity2.isSpeedBased();
-				int i2 = 0;
+				int i = 0;
 				int size = GraphsManager.getGraphs().size();
 				// Row i is built from graph setting i, so the row order on screen follows the
 				// saved list order.
-				while (i2 < size) {
-					panel.setRow(GraphView2.createGraphView(GraphView2.resolveGraphKind(GraphsManager.getGraphs().get(i2).axisMode, enabled), getActivityContext()), i2);
-					i2++;
+				while (i < size) {
+					panel.setRow(GraphView2.createGraphView(GraphView2.resolveGraphKind(GraphsManager.getGraphs().get(i).axisMode, enabled), getActivityContext()), i);
+					i++;
 				}
 				panel.setTitleForAll("GraphsActivity");
 				panel.setEnabledForAll(true);
@@ -241,10 +241,10 @@ public final class GraphsActivity extends MeterBaseActivity {
 			if (another.distanceUnit != distanceUnit) return false;
 			if (another.graphs.size() != graphs.size()) return false;
 			// Only axisMode is compared; settings differing in any other field count as equal.
-			for (int i2 = 0, size = another.graphs.size(); i2 < size; i2++) {
-				GraphSettings settings3 = graphs.get(i2);
-				GraphSettings settings4 = another.graphs.get(i2);
-				if (settings4.axisMode != settings3.axisMode) return false;
+			for (int i = 0, size = another.graphs.size(); i < size; i++) {
+				GraphSettings settings = graphs.get(i);
+				GraphSettings otherSettings = another.graphs.get(i);
+				if (otherSettings.axisMode != settings.axisMode) return false;
 			}
 			return true;
 		}

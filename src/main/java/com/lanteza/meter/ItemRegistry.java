@@ -1043,23 +1043,23 @@ final class ItemRegistry implements ResponseHandler {
      */
     int indexOfItem(BasePane basePane) {
         Iterator<StopwatchPage> it = this.pages.iterator();
-        int i = -1;
-        int i2 = 0;
+        int index = -1;
+        int pageIndex = 0;
         while (it.hasNext()) {
             Iterator<BasePane> it2 = it.next().getPanes().iterator();
             while (true) {
                 if (it2.hasNext()) {
                     if (it2.next() == basePane) {
-                        i = i2;
+                        index = pageIndex;
                         break;
                     }
                 } else {
                     break;
                 }
             }
-            i2++;
+            pageIndex++;
         }
-        return i;
+        return index;
     }
 
     /**
