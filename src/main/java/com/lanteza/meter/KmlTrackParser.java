@@ -99,8 +99,7 @@ final class KmlTrackParser extends BaseImporter
 
             if (trimmed != null) {
                 if (onlyCurrentPath) {
-                    String str4 = styleName;
-                    if (str4 == null || !str4.equalsIgnoreCase("#currentPathStyle")) {
+                    if (styleName == null || !styleName.equalsIgnoreCase("#currentPathStyle")) {
                         return;
                     }
                 }
