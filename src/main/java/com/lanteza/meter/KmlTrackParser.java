@@ -119,22 +119,22 @@ final class KmlTrackParser extends BaseImporter
                         }
                         // KML lists longitude first, so array[1] is the latitude passed to
                         // addCoordinate first.
-                        Double value3 = AppUtils.parseDouble(array[1]);
-                        Double value4 = AppUtils.parseDouble(array[0]);
+                        Double latitude = AppUtils.parseDouble(array[1]);
+                        Double longitude = AppUtils.parseDouble(array[0]);
 
                         // Points with a zero latitude or longitude are dropped as missing data.
-                        if (value3 != null && value4 != null && value3 != 0.0 && value4 != 0.0) {
-                            addRoutePoint(value3, value4);
+                        if (latitude != null && longitude != null && latitude != 0.0 && longitude != 0.0) {
+                            addRoutePoint(latitude, longitude);
                         }
 
                         if (array.length > 2) {
-                            Double value5 = AppUtils.parseDouble(array[2]);
+                            Double altitude = AppUtils.parseDouble(array[2]);
 
                             // An altitude is kept only if it is not zero (unless zero altitude is
                             // allowed) and is above -9999. It is added even when its coordinate
                             // was dropped, so the altitude and coordinate counts can differ.
-                            if (value5 != null && (value5 != 0.0 || allowsZeroAltitude()) && value5 > -9999.0) {
-                                addRouteAltitude(value5);
+                            if (altitude != null && (altitude != 0.0 || allowsZeroAltitude()) && altitude > -9999.0) {
+                                addRouteAltitude(altitude);
                             }
                         }
                     }
