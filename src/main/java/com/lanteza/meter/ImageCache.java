@@ -24,10 +24,10 @@ final class ImageCache {
         private final String key;
         private final String url;
 
-        PendingRequest(String key2, String url2, int index2) {
-            this.key = key2;
-            this.url = url2;
-            this.index = index2;
+        PendingRequest(String key, String url, int index) {
+            this.key = key;
+            this.url = url;
+            this.index = index;
         }
     }
 
@@ -35,9 +35,9 @@ final class ImageCache {
         private final String key;
         private final String url;
 
-        ImageRequest(String key2, String url2) {
-            this.key = key2;
-            this.url = url2;
+        ImageRequest(String key, String url) {
+            this.key = key;
+            this.url = url;
         }
     }
 
@@ -49,10 +49,10 @@ final class ImageCache {
      * Finds the first queued request for a URL; index is its position in pendingRequests so it can
      * be removed in place.
      */
-    private PendingRequest findPending(String url2) {
+    private PendingRequest findPending(String url) {
         for (int i = 0; i < this.pendingRequests.size(); i++) {
             ImageRequest pr = this.pendingRequests.get(i);
-            if (pr.url.equals(url2)) {
+            if (pr.url.equals(url)) {
                 return new PendingRequest(pr.key, pr.url, i);
             }
         }
@@ -192,7 +192,7 @@ final class ImageCache {
         }
     }
 
-    void setListener(ImageLoadListener listener2) {
-        this.listener = listener2;
+    void setListener(ImageLoadListener listener) {
+        this.listener = listener;
     }
 }
