@@ -100,13 +100,13 @@ public final class DevicesActivity extends AbstractListFragment {
                         }
                         case Right: {
                             sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerFmt"), powerValue);
-                            final Integer leftPower2 = SensorRegistry.getPowerForLocation(Sensor2.OdometerScope.Left);
-                            if (leftPower2 != null) {
+                            final Integer leftPower = SensorRegistry.getPowerForLocation(Sensor2.OdometerScope.Left);
+                            if (leftPower != null) {
                                 // Here the numerator is this right-side reading, so the figure is
                                 // the right share: left 90 W and right 110 W give 110 / 200 * 100
                                 // = 55.
-                                final int powerBalance2 = (int) Math.round(pr.start / (double) (leftPower2 + pr.start) * 100.0);
-                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerBalance2, true));
+                                final int powerBalance = (int) Math.round(pr.start / (double) (leftPower + pr.start) * 100.0);
+                                sb.appendFormat(AppUtils.localize("AutoMessageLineSepPowerBalanceFmt"), AppUtils.formatPowerBalance(powerBalance, true));
                             }
                             break;
                         }
