@@ -143,9 +143,9 @@ public final class ImportActivity extends AbstractListFragment {
             // this call.
             MeterBaseActivity controller = getController();
             if (controller != null) {
-                controller.addLifecycleListener((MapView)this.mapView);
+                controller.addLifecycleListener(this.mapView);
             }
-            ((MapView)this.mapView).setListener(this.mapListener);
+            this.mapView.setListener(this.mapListener);
 
             // Weights 2 and 1 split the row width between the map and the stats column; a width of
             // 0 lets the weights decide it.
