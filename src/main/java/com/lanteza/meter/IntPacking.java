@@ -7,7 +7,7 @@ final class IntPacking
 {
 	static int lowWord(int packed)
 	{
-		return packed & (int)0xFFFF;
+		return packed & 0xFFFF;
 	}
 
 	static int highWord(int packed)
