@@ -9,9 +9,9 @@ import android.util.SparseArray;
 final class EventLog {
     private final SparseArray<Entry> entriesById = new SparseArray<>();
     private final SparseArray<Entry> entriesByKey = new SparseArray<>();
-    private final SparseArray<Marker> markersByIndex = new SparseArray<>();
+    private final SparseArray<Marker> markersById = new SparseArray<>();
     private final SparseArray<Marker> markersByOrder = new SparseArray<>();
-    private int lastMarkerId = -1;
+    private int lastMarkerOrdinal = -1;
     private int lastEntryId = -1;
 
     static EventLog create() {
@@ -47,7 +47,7 @@ final class EventLog {
         }
         // The key given here becomes the entry id, so unkeyed entries all share -1 and each one
         // overwrites the previous under entriesById.
-        Entry entry = new Entry(key, lastMarkerId, ++lastEntryId, value);
+        Entry entry = new Entry(key, lastMarkerOrdinal, ++lastEntryId, value);
         entriesById.put(entry.toIdInteger(), entry);
         entriesByKey.put(entry.positionKey(), entry);
     }
@@ -72,13 +72,13 @@ final class EventLog {
      * Starting a marker resets the entry counter, so positions restart at 0 inside each marker.
      */
     void startKeyedValueMarker(int markerId, Object contextValue) {
-        ++lastMarkerId;
+        ++lastMarkerOrdinal;
         lastEntryId = -1;
-        Marker marker = new Marker(markerId, lastMarkerId, contextValue);
-        // Markers started with the default id -1 replace one another in markersByIndex;
+        Marker marker = new Marker(markerId, lastMarkerOrdinal, contextValue);
+        // Markers started with the default id -1 replace one another in markersById;
         // markersByOrder keeps every marker.
-        markersByIndex.put(markerId, marker);
-        markersByOrder.put(lastMarkerId, marker);
+        markersById.put(markerId, marker);
+        markersByOrder.put(lastMarkerOrdinal, marker);
     }
 
     int findIdByPackedPair(PackedPair event) {
@@ -139,7 +139,7 @@ final class EventLog {
         PackedPair result = null;
         Entry entry = entriesById.get(identity(idOrKey));
         if (entry != null) {
-            result = new PackedPair(entry.markerId, entry.entryId);
+            result = new PackedPair(entry.markerOrdinal, entry.entryId);
         }
         return result;
     }
@@ -172,13 +172,13 @@ final class EventLog {
      * Linear scan over all entries; the argument is compared with the marker ordinal stored on
      * each entry.
      */
-    int countInMarker(int markerId) {
+    int countInMarker(int markerOrdinal) {
         final int count = entriesByKey.size();
         int result = 0;
         for (int index = 0; index < count; ++index) {
             int key = entriesByKey.keyAt(index);
             Entry entry = entriesByKey.get(key);
-            if (entry.markerId == markerId) {
+            if (entry.markerOrdinal == markerOrdinal) {
                 ++result;
             }
         }
@@ -190,9 +190,9 @@ final class EventLog {
     }
 
     int markerOrdinal(int markerId) {
-        Marker marker = markersByIndex.get(markerId);
-        // The marker's parentId field holds its ordinal, the order in which it was started.
-        return (marker != null) ? marker.parentId : -1;
+        Marker marker = markersById.get(markerId);
+        // A marker's ordinal is the order in which it was started.
+        return (marker != null) ? marker.ordinal : -1;
     }
 
     int markerIdAt(int markerOrdinal) {
@@ -295,12 +295,12 @@ final class EventLog {
 
     private static final class Marker {
         private final int id;
-        private int parentId;
+        private int ordinal;
         private final Object value;
 
-        Marker(int id, int parentId, Object value) {
+        Marker(int id, int ordinal, Object value) {
             this.id = id;
-            this.parentId = parentId;
+            this.ordinal = ordinal;
             this.value = value;
         }
     }
@@ -328,17 +328,17 @@ final class EventLog {
     }
 
     private static final class Entry extends Item {
-        private final int markerId;
+        private final int markerOrdinal;
         private final int entryId;
 
-        Entry(int id, int parentId, int entryId, Object value) {
+        Entry(int id, int markerOrdinal, int entryId, Object value) {
             super(id, value);
-            this.markerId = parentId;
+            this.markerOrdinal = markerOrdinal;
             this.entryId = entryId;
         }
 
         int positionKey() {
-            return pairKey(markerId, entryId);
+            return pairKey(markerOrdinal, entryId);
         }
     }
 }
