@@ -181,7 +181,7 @@ final class ElevationLookup
 
     abstract static class Listener
     {
-        abstract void onElevation(ElevationLookup lookup, double d);
+        abstract void onElevation(ElevationLookup lookup, double elevation);
 
         abstract void onError(ElevationLookup lookup, Exception exception);
     }
