@@ -58,10 +58,10 @@ public class CruxDevice extends AntDevice {
     private final String tag;
 
     /**
-     * Static and never set in the shown code, so checkRegisterPioneerHelper returns at once unless
-     * another path sets it true.
+     * Static; while true, checkRegisterPioneerHelper registers the Pioneer monitor for Pioneer
+     * sensor types and manufacturers.
      */
-    private static boolean pioneerChecked = false;
+    private static boolean pioneerChecked = true;
 
     @NonNull
     private final CruxSensor sensor;
