@@ -684,6 +684,14 @@ public final class PioneerPedalMonitor extends SensorHelper {
         return tag;
     }
 
+    public void addListener(PedalEventCallbacks listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(PedalEventCallbacks listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
