@@ -343,6 +343,10 @@ public class UserDataControlPointHelper extends ControlPointHelper {
         }
     }
 
+    public void addListener(MachineControlListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
