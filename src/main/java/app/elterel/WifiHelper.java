@@ -433,6 +433,10 @@ public class WifiHelper extends ControlPointHelper {
         return executeWriteByte(WifiStatusPacket.getOpcode(), 148).isCommandOk();
     }
 
+    public void addListener(WifiListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
