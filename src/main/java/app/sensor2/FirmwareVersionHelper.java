@@ -38,6 +38,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 	public FirmwareVersionHelper(Context context, HostDevice hostDevice) {
 		super(hostDevice);
 		this.context = context;
+		firmwareInfo.productType = hostDevice.getConnectionState();
 	}
 
 	// ------------------------------------------------------------------------------------------
