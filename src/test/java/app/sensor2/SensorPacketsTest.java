@@ -1,6 +1,7 @@
 package app.sensor2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Raw GATT characteristic bytes go through Packet.create to the helper that BtleDevice registers for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +153,17 @@ public class SensorPacketsTest {
         assertEquals(BatteryInfo.BatteryLevel.LOW, tickr.getBatteryStatus().getLevel());
 
         assertNull(Packet.create(10777, new byte[0]));
+    }
+
+    /** Firmware (0x2A26) and hardware (0x2A27) revisions both known: the firmware check runs for the device's product type. */
+    @Test
+    public void firmwareCheckRunsOnceRevisionsAreKnown() {
+        FirmwareVersionHelper helper = new FirmwareVersionHelper(RuntimeEnvironment.getApplication(), host(ProductType.WAHOO_TICKR_X));
+        helper.processPacket(Packet.create(10791, "2".getBytes()));
+        helper.processPacket(Packet.create(10790, "1.2.3".getBytes()));
+        assertEquals("1.2.3", helper.getFirmwareVersion());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirmwareVersionHelper")) {
+            assertFalse(item.msg, item.msg.contains("forgot to set productType"));
+        }
     }
 }
