@@ -319,6 +319,22 @@ public class BatteryHelper extends CharacteristicHelper implements BatteryInfo, 
 		}
 	}
 
+	public void addListener(BatteryStatusListener listener) {
+		batteryListeners.add(listener);
+	}
+
+	public void removeListener(BatteryStatusListener listener) {
+		batteryListeners.remove(listener);
+	}
+
+	public void addListener(SpeedSample.SpeedListener listener) {
+		percentListeners.add(listener);
+	}
+
+	public void removeListener(SpeedSample.SpeedListener listener) {
+		percentListeners.remove(listener);
+	}
+
 	@Override
 	protected void clearListeners() {
 		batteryListeners.clear();
