@@ -91,6 +91,14 @@ public class DeviceTapTracker extends CharacteristicHelper {
 		}
 	}
 
+	public void addListener(StateListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(StateListener listener) {
+		listeners.remove(listener);
+	}
+
 	@Override
 	protected void clearListeners() {
 		listeners.clear();
