@@ -69,6 +69,14 @@ public class FirmwareDebugHelper extends ControlPointHelper {
 
     }
 
+    public void addListener(FirmwareDebugListener listener) {
+        this.firmwareListeners.add(listener);
+    }
+
+    public void removeListener(FirmwareDebugListener listener) {
+        this.firmwareListeners.remove(listener);
+    }
+
     @Override
     protected void clearListeners() {
         this.firmwareListeners.clear();
