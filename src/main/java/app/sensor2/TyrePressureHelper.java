@@ -63,6 +63,14 @@ public class TyrePressureHelper extends CharacteristicHelper {
         }
     }
 
+    public void addListener(TimedTyrePressureListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(TimedTyrePressureListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
