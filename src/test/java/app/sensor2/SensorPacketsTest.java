@@ -10,13 +10,22 @@ import android.os.Looper;
 
 import app.feature.BatteryInfo;
 import app.feature.CadenceProvider;
+import app.feature.ControlState;
+import app.feature.FirmwareDebugListener;
 import app.feature.PowerConfigSource;
 import app.feature.ScaledSampleSource;
+import app.feature.SpeedSample;
 import app.feature.SpeedSource;
+import app.feature.StateListener;
 import app.feature.Telemetry;
+import app.feature.TimedFirmwareDebugData;
+import app.feature.TimedTyrePressure;
+import app.feature.TimedTyrePressureListener;
 import app.feature.TrainerControl;
 import com.ralrevio.connector.packets.Packet;
+import mam.MamPacket;
 import sensor.ant.ProductType;
+import tyre.TyrePressurePacket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,5 +174,38 @@ public class SensorPacketsTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirmwareVersionHelper")) {
             assertFalse(item.msg, item.msg.contains("forgot to set productType"));
         }
+    }
+
+    /** Battery, tap, firmware debug and tyre pressure readings reach the listeners added to their helpers. */
+    @Test
+    public void addedListenersReceiveReadings() {
+        final List<Object> got = new ArrayList<>();
+        BatteryHelper battery = new BatteryHelper(host(ProductType.WAHOO_TICKR_FIT));
+        battery.addListener(new SpeedSample.SpeedListener() {
+            @Override public void onSpeed(SpeedSample.SpeedValue v) { got.add(v.getValue()); }
+        });
+        battery.addListener(new BatteryInfo.BatteryStatusListener() {
+            @Override public void onBatteryStatus(BatteryInfo.BatteryStatus2 s) { got.add(s.getLevel()); }
+        });
+        battery.processPacket(Packet.create(10777, bytes(30)));
+        DeviceTapTracker taps = new DeviceTapTracker(host(ProductType.GENERIC_BIKE_SPEED_CADENCE));
+        taps.addListener(new StateListener() {
+            @Override public void onState(ControlState state) { got.add("tap"); }
+        });
+        taps.processPacket(new MamPacket(null, 0, null, 4L, 0, 0, null));
+        taps.processPacket(new MamPacket(null, 0, null, 5L, 0, 0, null));
+        FirmwareDebugHelper debug = new FirmwareDebugHelper(null);
+        debug.addListener(new FirmwareDebugListener() {
+            @Override public void onValue(TimedFirmwareDebugData data) { got.add("debug"); }
+        });
+        debug.processPacket(Packet.create(57348, bytes(1, 2)));
+        TyrePressureHelper tyre = new TyrePressureHelper(host(ProductType.GENERIC_BIKE_SPEED_CADENCE));
+        tyre.addListener(new TimedTyrePressureListener() {
+            @Override public void onTyrePressure(TimedTyrePressure pressure) { got.add(pressure); }
+        });
+        TyrePressurePacket pressure = new TyrePressurePacket(4100);
+        tyre.processPacket(pressure);
+        idle();
+        assertEquals(List.of(30, BatteryInfo.BatteryLevel.LOW, "tap", "debug", pressure), got);
     }
 }
