@@ -150,14 +150,6 @@ final class ActivityStatsList extends AbstractStatsView
             data.add(AppUtils.localize("maxPowerLabel"), AppUtils.formatPower(maxPower, true));
             data.add(AppUtils.localize("avgPowerLabel"), AppUtils.formatPower(avgPower, true));
             data.add(AppUtils.localize("adjustedPowerLabel"), AppUtils.formatPower(adjustedPower, true));
-            // Balance and output rows are added twice in this block, so each can appear twice on
-            // the page.
-            if (AppUtils.isValidPowerBalance(info.getMinPower())) {
-                data.add(AppUtils.localize("avgPowerBalanceLabel"), AppUtils.formatPowerBalance(info.getMinPower(), true));
-            }
-            if (info.getNormalizedPower() > 0) {
-                data.add(AppUtils.localize("powerOutputLabel"), AppUtils.formatPower(info.getNormalizedPower(), true));
-            }
             if (AppUtils.isValidPowerBalance(info.getMinPower())) {
                 data.add(AppUtils.localize("avgPowerBalanceLabel"),
                         AppUtils.formatPowerBalance(info.getMinPower(), true));
