@@ -96,7 +96,7 @@ public class RunAnalysisTest {
     /**
      * A ride's Zones page shows speed ranges: the first 5:05 at 6/8 m/s fall in 20.0-30.0 km/h, with the
      * climb to 430 m and the drop to 420 m, heart rate 135-145, cadence 80-90 rpm, power 180-220 W and
-     * 18-22 °C (64-72 °F).
+     * 18-22 °C (64-72 °F). The Laps page beside it lists the lap's power output once.
      */
     @Test
     public void speedZonesOfRide() {
@@ -115,6 +115,9 @@ public class RunAnalysisTest {
             + "Avg cycle cadence\n85 rpm\nMax power\n220 W\nAvg power\n200 W\nAdjusted power\n200 W\nAvg power balance\n50%\n"
             + "Power output\n60000 W\nPower variability\n1.00\nTemperature\n64-72 °F\nRange\n30.0-40.0 km/h\n"));
         assertTrue(TemperatureSeries.hasTemperature(runID));  // the Zones CSV and the GPX, TCX and FIT exports ask it
+        String laps = StoredRun.texts(top.getWindow().getDecorView());
+        int output = laps.indexOf("\nPower output\n120000 W\n");
+        assertTrue(laps, output > 0 && output == laps.lastIndexOf("\nPower output\n120000 W\n"));
     }
 
     /** History's workout row holding the line (null: any) > Analyze > the Zones page. */
