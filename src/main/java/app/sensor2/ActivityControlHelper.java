@@ -325,6 +325,14 @@ public class ActivityControlHelper extends ControlPointHelper {
         return this.executeWriteBytesToHandle(data, 124).isCommandOk();
     }
 
+    public void addListener(SensorStateListener listener) {
+        this.activityListeners.add(listener);
+    }
+
+    public void removeListener(SensorStateListener listener) {
+        this.activityListeners.remove(listener);
+    }
+
     @Override
     protected void clearListeners() {
         this.activityListeners.clear();
