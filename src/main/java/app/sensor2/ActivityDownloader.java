@@ -373,6 +373,14 @@ public class ActivityDownloader extends ControlPointHelper {
         }
     }
 
+    public void addListener(DeviceListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(DeviceListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     protected void clearListeners() {
         listeners.clear();
