@@ -161,6 +161,14 @@ public class FirmwareVersionHelper extends CharacteristicHelper implements Devic
 		}
 	}
 
+	public void addListener(DeviceInfoSource.ScanCallback2 listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(DeviceInfoSource.ScanCallback2 listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * Only listeners are cleared; the stored versions and the checker stay, so a later packet will
 	 * not build a second checker.
