@@ -11,9 +11,12 @@ import android.os.Looper;
 import app.feature.BatteryInfo;
 import app.feature.CadenceProvider;
 import app.feature.ControlState;
+import app.feature.DeviceInfoSource;
+import app.feature.DeviceListener;
 import app.feature.FirmwareDebugListener;
 import app.feature.PowerConfigSource;
 import app.feature.ScaledSampleSource;
+import app.feature.SensorStateListener;
 import app.feature.SpeedSample;
 import app.feature.SpeedSource;
 import app.feature.StateListener;
@@ -27,7 +30,10 @@ import mam.MamPacket;
 import sensor.ant.ProductType;
 import tyre.TyrePressurePacket;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,12 +48,14 @@ import org.robolectric.shadows.ShadowLog;
 @Config(application = android.app.Application.class)
 public class SensorPacketsTest {
 
-    private static CharacteristicHelper.HostDevice host(final ProductType type) {
-        return new CharacteristicHelper.HostDevice() {
+    private static ControlPointHelper.ControlPointHost host(final ProductType type) {
+        return new ControlPointHelper.ControlPointHost() {
             @Override public void notifyCapability(Telemetry.DataType capability) {}
             @Override public ProductType getConnectionState() { return type; }
             @Override public boolean isConnected() { return true; }
             @Override public Telemetry findMatch(Telemetry.DataType dataType) { return null; }
+            @Override public int getId() { return 1; }
+            @Override public app.ble.gatt.BtleDevice getBtleDevice() { return null; }
         };
     }
 
@@ -176,7 +184,7 @@ public class SensorPacketsTest {
         }
     }
 
-    /** Battery, tap, firmware debug and tyre pressure readings reach the listeners added to their helpers. */
+    /** Battery, tap, firmware debug, tyre pressure, activity type, abort and firmware version readings reach the listeners added to their helpers. */
     @Test
     public void addedListenersReceiveReadings() {
         final List<Object> got = new ArrayList<>();
@@ -205,7 +213,21 @@ public class SensorPacketsTest {
         });
         TyrePressurePacket pressure = new TyrePressurePacket(4100);
         tyre.processPacket(pressure);
+        InvocationHandler calls = (proxy, method, args) -> { got.add(method.getName() + Arrays.asList(args)); return null; };
+        ActivityControlHelper activity = new ActivityControlHelper(host(ProductType.WAHOO_TICKR_X));
+        activity.addListener((SensorStateListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SensorStateListener.class}, calls));
+        activity.processPacket(Packet.create(57361, bytes(0xFE, 0x0B, 0x01, 0x01)));
+        ActivityDownloader downloader = new ActivityDownloader(host(ProductType.WAHOO_TICKR_X));
+        downloader.addListener((DeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DeviceListener.class}, calls));
+        downloader.processPacket(Packet.create(57361, bytes(0xFE, 0xFC, 0x01)));
         idle();
-        assertEquals(List.of(30, BatteryInfo.BatteryLevel.LOW, "tap", "debug", pressure), got);
+        FirmwareVersionHelper firmware = new FirmwareVersionHelper(RuntimeEnvironment.getApplication(), host(ProductType.WAHOO_TICKR_X));
+        firmware.addListener(new DeviceInfoSource.ScanCallback2() {
+            @Override public void onFirmwareUpgradeRequired(String current, String required) { got.add(required); }
+            @Override public void onFirmwareVersion(String firmwareName) { got.add(firmwareName); }
+        });
+        firmware.processPacket(Packet.create(10790, "1.2.3".getBytes()));
+        assertEquals(List.of(30, BatteryInfo.BatteryLevel.LOW, "tap", "debug", pressure,
+                "onGetActivityType[true, RUNNING]", "onAbort[true]", "1.2.3"), got);
     }
 }
