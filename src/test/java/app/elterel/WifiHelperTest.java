@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.ble.gatt.BtleDevice;
-import app.feature.Telemetry;
 import app.model.WifiListener;
 import app.model.WifiNetworkInfo;
 import app.model.WifiStatusInfo;
-import app.sensor2.ControlPointHelper;
+import app.sensor2.SensorPacketsTest;
 import com.ralrevio.connector.packets.Packet;
 import sensor.ant.ProductType;
 import types.ConnectResult;
@@ -33,14 +31,7 @@ public class WifiHelperTest {
     /** The device's Wi-Fi allowed reply (opcode 0x09) reaches an added listener. */
     @Test
     public void wifiAllowedReachesListener() {
-        WifiHelper helper = new WifiHelper(new ControlPointHelper.ControlPointHost() {
-            @Override public int getId() { return 1; }
-            @Override public BtleDevice getBtleDevice() { return null; }
-            @Override public void notifyCapability(Telemetry.DataType capability) {}
-            @Override public ProductType getConnectionState() { return ProductType.GENERIC_BIKE_POWER; }
-            @Override public boolean isConnected() { return true; }
-            @Override public Telemetry findMatch(Telemetry.DataType dataType) { return null; }
-        });
+        WifiHelper helper = new WifiHelper(SensorPacketsTest.host(ProductType.GENERIC_BIKE_POWER));
         final List<Boolean> allowed = new ArrayList<>();
         helper.addListener(new WifiListener() {
             @Override public void onAllowedChanged(boolean a) { allowed.add(a); }

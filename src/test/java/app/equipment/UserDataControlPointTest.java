@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.ble.gatt.BtleDevice;
-import app.feature.Telemetry;
 import app.fitness.machine.MachineControlListener;
 import app.fitness.machine.MachineIssue;
 import app.fitness.machine.UploadItem;
-import app.sensor2.ControlPointHelper;
+import app.sensor2.SensorPacketsTest;
 import com.ralrevio.connector.packets.Packet;
 import sensor.ant.ProductType;
 
@@ -30,14 +28,7 @@ public class UserDataControlPointTest {
     /** The machine's "user data in effect" event (253, 1) reaches an added listener. */
     @Test
     public void userDataInEffectReachesListener() {
-        UserDataControlPointHelper helper = new UserDataControlPointHelper(new ControlPointHelper.ControlPointHost() {
-            @Override public int getId() { return 1; }
-            @Override public BtleDevice getBtleDevice() { return null; }
-            @Override public void notifyCapability(Telemetry.DataType capability) {}
-            @Override public ProductType getConnectionState() { return ProductType.GENERIC_BIKE_POWER; }
-            @Override public boolean isConnected() { return true; }
-            @Override public Telemetry findMatch(Telemetry.DataType dataType) { return null; }
-        });
+        UserDataControlPointHelper helper = new UserDataControlPointHelper(SensorPacketsTest.host(ProductType.GENERIC_BIKE_POWER));
         final AtomicInteger inEffect = new AtomicInteger();
         helper.addListener(new MachineControlListener() {
             @Override public void onUserDataInEffect() { inEffect.incrementAndGet(); }

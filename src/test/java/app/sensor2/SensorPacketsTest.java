@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 @Config(application = android.app.Application.class)
 public class SensorPacketsTest {
 
-    private static ControlPointHelper.ControlPointHost host(final ProductType type) {
+    /** A connected host of the given product type, for the helpers under test here and in other packages. */
+    public static ControlPointHelper.ControlPointHost host(final ProductType type) {
         return new ControlPointHelper.ControlPointHost() {
             @Override public void notifyCapability(Telemetry.DataType capability) {}
             @Override public ProductType getConnectionState() { return type; }
