@@ -56,7 +56,7 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
         TableView.reloadData(getContentView());
         FriendsManager.refreshFriendsRequest();
         // The jump notification is subscribed only while resumed. The others stay subscribed from
-        // onCreate until onDestroyView.
+        // onCreate until onDestroy.
         NotificationCenter.subscribe("FriendsJumpToRunNotification", notificationListener);
         // Called after subscribing, so a run made pending before resume is still opened.
         jumpToRun();
@@ -218,13 +218,13 @@ public final class FriendsRunsFragment extends GridSelectionFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         // unsubscribeAll also removes any subscription left over from onResume.
         if (notificationListener != null) {
             NotificationCenter.unsubscribeAll(notificationListener);
             notificationListener = null;
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     static final class FriendsRunsArgs extends ObservingFragment.DialogArgs {
