@@ -133,13 +133,17 @@ public class FriendsManagerTest {
         assertTrue(start, start.contains("\n" + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
             java.text.DateFormat.SHORT).format(RunStore.loadRun(run, OptionSet.ofAll(RunField.StartTime)).getStartTime()) + "\n"));
 
-        // Bob's run, newest, opens from the Workouts page; a comment Ann sends there shows on the open run screen.
+        // Bob's run, newest, comes to the shown Workouts page, whose view a pager may drop and build
+        // again, and opens from there; a comment Ann sends there shows on the open run screen.
+        androidx.fragment.app.FragmentManager pages = ((androidx.fragment.app.FragmentActivity) top).getSupportFragmentManager();
+        androidx.fragment.app.Fragment workouts = pages.getFragments().stream().filter(f -> f instanceof FriendsRunsFragment).findFirst().get();
+        pages.beginTransaction().detach(workouts).commitNow();
+        pages.beginTransaction().attach(workouts).commitNow();
         friendsCall(bob, "{\"cmd\":\"shareRuns\",\"runArray\":[{\"runUUID\":\"bob-1\",\"runID\":1}]}");
         FriendsManager.refreshFriendsRequest();
         assertTrue(StandInServer.await(() -> FriendsManager.getRuns().stream().anyMatch(r -> "bob-1".equals(r.getRunUUID()))));
-        MeterApplication.openTab(Section.Friends, top, false);
-        top = StartAppTest.follow(top);
-        StoredRun.tap(top.getWindow().getDecorView(), "Bob");
+        StartAppTest.idle(1);
+        StoredRun.tap(workouts.getView(), "Bob");
         Activity shown = StartAppTest.follow(top);
         assertEquals(ServerRunActivity.class, shown.getClass());
         StoredRun.tap(shown.getWindow().getDecorView(), AppUtils.localize("AddComment"));
