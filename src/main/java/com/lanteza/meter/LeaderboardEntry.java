@@ -53,7 +53,7 @@ final class LeaderboardEntry {
 
             Double paceVal = points.averageSpeedAtDistanceOrZero(distance);
             if (paceVal != null)
-                pace = paceVal;
+                pace = AppUtils.speedToPace(paceVal);
 
             // A missing location becomes coordinates 0,0 rather than null.
             LatLng ptCoord = data.latLngAtCount(count);
