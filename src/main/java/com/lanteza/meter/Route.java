@@ -30,7 +30,7 @@ final class Route
 			if (RunStore.isValidRunId(officialRunId)) {
 				RunStore.RunInfo runInfo = RunStore.getRunInfo(officialRunId);
 				if (runInfo != null) {
-					return Double.valueOf(runInfo.getRunTime());
+					return Double.valueOf(runInfo.getDistance());
 				}
 			}
 			return null;
@@ -67,7 +67,7 @@ final class Route
 			if (RunStore.isValidRunId(officialRunId)) {
 				RunStore.RunInfo runInfo = RunStore.getRunInfo(officialRunId);
 				if (runInfo != null) {
-					return Double.valueOf(runInfo.getDistance());
+					return Double.valueOf(runInfo.getRunTime());
 				}
 			}
 			return null;
