@@ -960,7 +960,7 @@ final class RunExporter {
 
             // The leaderboard is built for this run, optionally at the live distance and time. It
             // is omitted when it has no entries.
-            MarkerList leaderboard = new MarkerList(runId, leaderboardDistance, leaderboardTime, isCurrentRun);
+            MarkerList leaderboard = new MarkerList(runId, leaderboardTime, leaderboardDistance, isCurrentRun);
             if(leaderboard.getMarkers().size() > 0) {
                 JSONArray leaderboardArray = new JSONArray();
                 runSummaryJson.put("leaderboard", leaderboardArray);
