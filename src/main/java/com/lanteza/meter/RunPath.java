@@ -130,18 +130,18 @@ final class RunPath {
             }
             final ArrayList<Integer> runs = pathRuns.get(routeID);
 
-            // The numbered names written first are overwritten by the plain name in the next loop,
-            // so every run ends with the plain route name.
+            // The plain name written first is overwritten by the numbered names in the next loop,
+            // so every run ends with the route name and its number in start order.
             if (runs.size() > 1) {
-                for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
-                    final int runID = runs.get(runIndex);
-                    updateRunStatement.bindString(AppUtils.format("%s %d", routeName, runIndex + 1));
+                for (final int runID : runs) {
+                    updateRunStatement.bindString(routeName);
                     updateRunStatement.bindInt(runID);
                     updateRunStatement.step();
                     updateRunStatement.resetAndDeactivate();
                 }
-                for (final int runID : runs) {
-                    updateRunStatement.bindString(routeName);
+                for (int runIndex = 0; runIndex < runs.size(); runIndex++) {
+                    final int runID = runs.get(runIndex);
+                    updateRunStatement.bindString(AppUtils.format("%s %d", routeName, runIndex + 1));
                     updateRunStatement.bindInt(runID);
                     updateRunStatement.step();
                     updateRunStatement.resetAndDeactivate();
