@@ -142,4 +142,32 @@ public class ExportTest {
         long offset = TimeZone.getTimeZone("Europe/Zurich").getOffset(activity.getTimestamp().getDate().getTime()) / 1000;
         assertEquals(offset, activity.getLocalTimestamp() - activity.getTimestamp().getTimestamp());
     }
+
+    /**
+     * A KML export of the run being recorded shows the leaderboard at the live point: its pace in
+     * minutes a km, and in the run's JSON the run time reached so far and the pace in seconds a meter.
+     */
+    @Test
+    public void liveKmlLeaderboardAtCurrentPoint() throws Exception {
+        Activity top = StartAppTest.launch();
+        MeterApplication.openTab(Section.Stopwatch, top, false);
+        top = StartAppTest.follow(top);
+        RecordRunTest.press(top, "StartButtonRunViewLabel");
+        for (int i = 0; i < 12; i++) {
+            RecordRunTest.fix(45.0 + i * 0.00005, 7.0, 5.5f, 100.0);
+            StartAppTest.idle(1);
+            RecordRunTest.sleep(1000);
+        }
+        KmlExporter kml = new KmlExporter(RunModel.getRunId(), LapEvent.OnDone, true, false, false);
+        String text = new String(Files.readAllBytes(kml.getFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.matches("(?s).*<name><!\\[CDATA\\[[^]]*: [2-4]:\\d\\d /km]]></name>\\s*<visibility>1</visibility>\\s*<styleUrl>#currentIconStyle.*"));
+        String board = text.substring(text.indexOf("\"leaderboard\":") + 14);
+        org.json.JSONObject entry = new org.json.JSONArray(new org.json.JSONTokener(board)).getJSONObject(0);
+        assertEquals(RunModel.getDistance(), entry.getDouble("runTime"), 3);   // the run time so far
+        assertEquals(1 / entry.getDouble("averageSpeed"), entry.getDouble("averagePace"), 0.01);
+        RecordRunTest.tap(top, "StopButtonRunViewLabel");   // the run ends, so the next test finds none
+        RecordRunTest.press(top, "DoneButtonRunViewLabel");
+        StartAppTest.idle(1);
+        RecordRunTest.press(top, "ResetButtonRunViewLabel");
+    }
 }
