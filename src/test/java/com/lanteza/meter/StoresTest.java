@@ -54,4 +54,18 @@ public class StoresTest {
         assertEquals(1, Shoes.getCount());
         assertEquals(enabled, PlanStore.getPlanById(plan.getPlanId()).isEnabled());
     }
+
+    /** The Routes tab lists a route without stored official values with its official run's distance and time. */
+    @Test
+    public void routesTabShowsOfficialRunTotals() {
+        android.app.Activity top = StartAppTest.launch();
+        int runId = StoredRun.add();
+        int routeId = Route.insertRoute("Park", true, true, true, true, true, 0, 0, true);
+        RunStore.updateRouteId(routeId, runId);
+        Route.setOfficialRunId(runId, routeId);
+        MeterApplication.openTab(Section.Routes, top, false);
+        top = StartAppTest.follow(top);
+        String texts = StoredRun.texts(top.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("\nPark\n2.0 km, 10:00\n"));
+    }
 }
