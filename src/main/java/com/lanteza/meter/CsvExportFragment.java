@@ -36,6 +36,12 @@ public final class CsvExportFragment extends RunSummariesFragment {
     @Override
     void onPreDestroyView() {
         super.onPreDestroyView();
+        presenter.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         presenter.release();
     }
 
