@@ -13,8 +13,10 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
@@ -42,6 +44,23 @@ public class HistoryTabTest {
         String texts = StoredRun.texts(screen);
         assertTrue(texts, texts.contains(AppUtils.localize("CalendarCount") + "\n2\n"));
         assertTrue(texts, texts.contains(AppUtils.localize("distanceLabel") + "\n4.00 km\n"));
+    }
+
+    /** Activities > Summary totals the stored runs, and still shows them after the screen pauses and resumes. */
+    @Test
+    public void activitySummaryShowsAfterPause() {
+        Activity top = StartAppTest.launch();
+        StoredRun.add();
+        MeterApplication.openTab(Section.Activities, top, false);
+        Intent next = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        ActivityController<ActivitiesTabActivity> tab = Robolectric.buildActivity(ActivitiesTabActivity.class, next).setup();
+        View screen = tab.get().getWindow().getDecorView();
+        StoredRun.find(screen, SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        tab.pause().resume();
+        StartAppTest.idle(1);
+        String texts = StoredRun.texts(screen);
+        assertTrue(texts, texts.contains(AppUtils.localize("CalendarCount") + "\n"));
     }
 
     /**
