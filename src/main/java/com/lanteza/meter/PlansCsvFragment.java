@@ -111,12 +111,12 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					double averageSpeed = AppUtils.computeSpeed(item.sumW, item.sumU);
 
 					double pace = AppUtils.computePace(item.sumW, item.sumU);
-					pace = AppUtils.convertElevation(AppUtils.distanceMeasure, pace);
+					pace = AppUtils.convertPace(AppUtils.distanceMeasure, pace);
 					// Paces above 359999 seconds are written as 0.
 					if (pace > 359999.0)
 						pace = 0.0d;
 
-					fastestPace = AppUtils.convertElevation(AppUtils.distanceMeasure, item.minSpeed);
+					fastestPace = AppUtils.convertPace(AppUtils.distanceMeasure, item.minSpeed);
 					if (fastestPace > 359999)
 						fastestPace = 0.0d;
 					// Cadence is computed only when both steps and step time are positive, else 0.
@@ -171,7 +171,7 @@ public final class PlansCsvFragment extends RunSummariesFragment {
 					double sumStride = Math.max(item.sumS, 0d);
 					double powerOutput = AppUtils.computeRatio(avgOutput, avgPower);
 
-					writer.writeField(item.name);
+					writer.writeField(item.shortName);
 					writer.writeField(AppUtils.format("%d", item.sumZ));
 					writer.writeField(AppUtils.formatDistance(AppUtils.distanceMeasure, item.sumW, false, false, true));
 					writer.writeField(AppUtils.formatNumber(item.sumU));
