@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,27 @@ public class PlansTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(SensorsTest.item(popup.getMenu(), "PlanWeekDelete"));
         assertEquals(days - 7, storedDays(planID));
+    }
+
+    /** Plans > Summary shared as a CSV: a run of a plan's activity is listed under the plan's name, with its pace in seconds a km. */
+    @Test
+    public void summaryCsvNamesPlanAndPace() throws Exception {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        PlanStore plan = PlanStore.getPlans().get(0);
+        for (Activity2 day : plan.getActivities()) if (day != null) { Activity2.setSelectedActivity(day.getActivityId(), false); break; }
+        StoredRun.add();   // 2 km in 10 minutes: 300 s a km
+        MeterApplication.openTab(Section.Plans, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        ((MenuItemImpl) shadowOf(top).getOptionsMenu().getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
+        StartAppTest.idle(2);
+        Intent chooser = shadowOf(top.getApplication()).getNextStartedActivity();
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        String[] row = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8").split("\n")[1].split(",");
+        assertEquals("\"" + plan.getName().getLabel() + "\"", row[0]);
+        assertEquals("300.00", row[16]);   // average pace secs
     }
 
     private static int storedDays(int planID) {
