@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.garmin.fit.ActivityMesg;
 import com.garmin.fit.Decode;
@@ -21,6 +25,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -104,6 +109,30 @@ public class ExportTest {
         String body = RunStore.buildEmailBody(runId, ExportFormat.GPXURL);
         assertTrue(body, body.contains("Activity: " + RunStore.getActivity(runId).getNameOrDefault() + "\n"));
         assertTrue(body, body.contains("\nDistance: "));
+    }
+
+    /** An activity's Summary, shared as CSV: its seconds columns hold seconds and its power output column watts. */
+    @Test
+    public void activitySummaryCsvGivesSecondsAndWatts() throws Exception {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        Activity2 listed = Activity2.listActivities(true).get(0);
+        Activity2.setSelectedActivity(listed.getActivityId(), false);
+        SqlStatement power = new SqlStatement("UPDATE run SET powerOutput=120 WHERE runID=CAST(? AS INTEGER)");
+        power.bindInt(StoredRun.add());
+        power.step();
+        power.close();
+        RunCache.invalidateRuns();
+        top = TargetAlertsTest.open(top, listed.getNameOrDefault(), AppUtils.localize("Summary"));
+        android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
+        ((MenuItemImpl) menu.getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
+        StartAppTest.idle(2);
+        Intent chooser = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        String[] row = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8").split("\n")[1].split(",");
+        assertEquals("600", row[4]);   // time secs: a 10-minute run
+        assertEquals("300", row[16]);   // average pace secs: 2 km in 10 minutes
+        assertEquals("120", row[31]);   // power output
     }
 
     /** A stored workout's KML names its finish marker with the finish time, a minute after the start. */
