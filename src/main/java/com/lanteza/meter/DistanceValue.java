@@ -24,7 +24,7 @@ final class DistanceValue
      */
     String format(double value) {
         // with the flag set the value is scaled by pi before conversion
-        double userUnits = AppUtils.convertDistance(metric ? value * 3.141592653589793 : value, unit);
+        double userUnits = AppUtils.toDisplayDistance(metric ? value * 3.141592653589793 : value, unit);
         return AppUtils.formatDistance(userUnits, unit, getPrecisionAdjust(), true);
     }
     
