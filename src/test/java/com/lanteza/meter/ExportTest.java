@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.garmin.fit.ActivityMesg;
 import com.garmin.fit.Decode;
@@ -25,7 +21,6 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -124,12 +119,7 @@ public class ExportTest {
         power.close();
         RunCache.invalidateRuns();
         top = TargetAlertsTest.open(top, listed.getNameOrDefault(), AppUtils.localize("Summary"));
-        android.view.Menu menu = Shadows.shadowOf(top).getOptionsMenu();
-        ((MenuItemImpl) menu.getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
-        StartAppTest.idle(2);
-        Intent chooser = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        String[] row = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8").split("\n")[1].split(",");
+        String[] row = RunAnalysisTest.sharedCsv(top).split("\n")[1].split(",");
         assertEquals("600", row[4]);   // time secs: a 10-minute run
         assertEquals("300", row[16]);   // average pace secs: 2 km in 10 minutes
         assertEquals("120", row[31]);   // power output

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +72,7 @@ public class PlansTest {
         top = StartAppTest.follow(top);
         StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(1);
         StartAppTest.idle(1);
-        ((MenuItemImpl) shadowOf(top).getOptionsMenu().getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
-        StartAppTest.idle(2);
-        Intent chooser = shadowOf(top.getApplication()).getNextStartedActivity();
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        String[] row = new String(top.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8").split("\n")[1].split(",");
+        String[] row = RunAnalysisTest.sharedCsv(top).split("\n")[1].split(",");
         assertEquals("\"" + plan.getName().getLabel() + "\"", row[0]);
         assertEquals("300.00", row[16]);   // average pace secs
     }

@@ -133,7 +133,11 @@ public class RunAnalysisTest {
 
     /** The Zones page's Share > CSV file of a workout, as the share hands it on. */
     static String zonesCsv(Activity history, String row) throws Exception {
-        Activity top = zonesPage(history, row);
+        return sharedCsv(zonesPage(history, row));
+    }
+
+    /** The CSV file that a screen's Share > CSV file menu item hands on. */
+    static String sharedCsv(Activity top) throws Exception {
         android.view.Menu menu = org.robolectric.Shadows.shadowOf(top).getOptionsMenu();
         ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(0).getSubMenu().getItem(0).getSubMenu().getItem(0)).invoke();
         StartAppTest.idle(2);
