@@ -122,9 +122,11 @@ public class FirmwarePackage {
 			if (firmwareAUnencryptedLines.size() > 0) {
 				LOG.info("fromFile firmwareA (plain) supported");
 				firmwareTransferUnencrypted = new FirmwareTransfer();
-				// The result of loadLines is ignored, so a part-parsed transfer is still put into
-				// the package.
-				firmwareTransferUnencrypted.loadLines(firmwareAUnencryptedLines);
+				// A section that fails to load fails the whole package, so a part-parsed transfer
+				// is never sent as complete.
+				if (!firmwareTransferUnencrypted.loadLines(firmwareAUnencryptedLines)) {
+					return null;
+				}
 			} else {
 				LOG.error("fromFile firmwareA (plain) not supported");
 			}
@@ -134,7 +136,9 @@ public class FirmwarePackage {
 			if (firmwareAEncryptedLines.size() > 0) {
 				LOG.info("fromFile firmwareA (encrypted) supported");
 				firmwareTransferEncrypted = new FirmwareTransfer();
-				firmwareTransferEncrypted.loadLines(firmwareAEncryptedLines);
+				if (!firmwareTransferEncrypted.loadLines(firmwareAEncryptedLines)) {
+					return null;
+				}
 			} else {
 				LOG.error("fromFile firmwareA (encrypted) not supported");
 			}
@@ -151,7 +155,9 @@ public class FirmwarePackage {
 			if (firmwareBUnencryptedLines.size() > 0) {
 				LOG.info("fromFile firmwareB (plain) supported");
 				firmwareTransferUnencrypted = new FirmwareTransfer();
-				firmwareTransferUnencrypted.loadLines(firmwareBUnencryptedLines);
+				if (!firmwareTransferUnencrypted.loadLines(firmwareBUnencryptedLines)) {
+					return null;
+				}
 			} else {
 				LOG.error("fromFile firmwareB (plain) not supported");
 			}
@@ -161,7 +167,9 @@ public class FirmwarePackage {
 			if (firmwareBEncryptedLines.size() > 0) {
 				LOG.info("fromFile firmwareB (encrypted) supported");
 				firmwareTransferEncrypted = new FirmwareTransfer();
-				firmwareTransferEncrypted.loadLines(firmwareBEncryptedLines);
+				if (!firmwareTransferEncrypted.loadLines(firmwareBEncryptedLines)) {
+					return null;
+				}
 			} else {
 				LOG.error("fromFile firmwareB (encrypted) not supported");
 			}
