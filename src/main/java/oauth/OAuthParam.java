@@ -1,5 +1,8 @@
 package oauth;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Builds one key=value pair for an OAuth request.
  */
@@ -17,12 +20,14 @@ public abstract class OAuthParam {
     }
 
     /**
-     * Rewrites the stored value on each call, so later calls see the already rewritten text.
-     * Whitespace becomes "+" and "^" becomes "%5E".
+     * Form-encodes the value, so a space becomes "+" and "^", "+", "&", "=" or "%" become their
+     * %XX escapes. The stored value is left as given.
      */
     public String encodeValue() {
-        this.value = this.value.replaceAll("\\s", "+");
-        this.value = this.value.replaceAll("\\^", "%5E");
-        return this.key + "=" + this.value;
+        try {
+            return this.key + "=" + URLEncoder.encode(this.value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 }
