@@ -52,6 +52,7 @@ import app.cylalia.InitDataTransferPacket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1164,11 +1165,11 @@ public class RflktHelper extends ControlPointHelper {
                     int version = choosePreferredVersion(session.configVersions, getHost().getConnectionState());
                     try {
                         byte[] config = session.displayConfiguration.getBinaryRepresentation(version);
-                        byte[] data = Checksum.appendChecksum(config);
-                        // The field named hash receives the configuration with its checksum
-                        // appended, and data receives the raw configuration. The transfer sends
+                        byte[] hash = MessageDigest.getInstance("MD5").digest(config);
+                        // The hash is the 16-byte digest of the configuration, sent as one hash
+                        // packet, and data receives the raw configuration. The transfer sends
                         // hash bytes first, then data.
-                        session.dataTransfer = new DataTransfer(config, data);
+                        session.dataTransfer = new DataTransfer(config, hash);
 
                         // Request exclusive mode before starting the transfer
                         boolean hasEM;
