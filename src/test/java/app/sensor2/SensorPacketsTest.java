@@ -26,12 +26,15 @@ import app.feature.TimedTyrePressure;
 import app.feature.TimedTyrePressureListener;
 import app.feature.TrainerControl;
 import com.ralrevio.connector.packets.Packet;
+import firmware.FirmwarePackage;
 import mam.MamPacket;
 import sensor.ant.ProductType;
 import tyre.TyrePressurePacket;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,5 +233,15 @@ public class SensorPacketsTest {
         firmware.processPacket(Packet.create(10790, "1.2.3".getBytes()));
         assertEquals(List.of(30, BatteryInfo.BatteryLevel.LOW, "tap", "debug", pressure,
                 "onGetActivityType[true, RUNNING]", "onAbort[true]", "1.2.3"), got);
+    }
+
+    /** A firmware package loads; one whose firmware section holds a line of spaces, which fails to parse, is refused whole. */
+    @Test
+    public void firmwarePackageWithUnparsedLineIsRefused() throws Exception {
+        File file = File.createTempFile("firmware", ".wfp");
+        Files.write(file.toPath(), List.of("; file: firmwareA", "@8000", "01 02", "03 04"));
+        assertEquals(0x8000, FirmwarePackage.fromFile(file, true).getFirmwareA().getStartAddress());
+        Files.write(file.toPath(), List.of("; file: firmwareA", "@8000", "01 02", "  ", "03 04"));
+        assertNull(FirmwarePackage.fromFile(file, true));
     }
 }
