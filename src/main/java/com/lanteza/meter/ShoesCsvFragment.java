@@ -38,6 +38,13 @@ public final class ShoesCsvFragment extends RunSummariesFragment {
     void onPreDestroyView() {
         super.onPreDestroyView();
 
+        presenter.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
         presenter.release();
     }
 
