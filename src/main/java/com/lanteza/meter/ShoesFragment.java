@@ -46,12 +46,11 @@ public final class ShoesFragment extends ObservingFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = new WorkoutPlanPane(getActivityContext());
-		// The listener is attached only when shoes are set, so a listener alone is not applied at
-		// creation.
+		// A listener or shoes stored before the view existed are applied to the new pane.
+		if (listener != null) {
+			view.setListener(listener);
+		}
 		if (shoes != null) {
-			if (listener != null) {
-				view.setListener(listener);
-			}
 			view.bind(shoes);
 		}
 		return view;
