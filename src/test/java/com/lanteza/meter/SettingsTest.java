@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.widget.NumberPicker;
 
@@ -15,7 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,29 @@ public class SettingsTest {
         Menu menu = new android.widget.PopupMenu(top, top.getWindow().getDecorView()).getMenu();
         top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertNotNull(SensorsTest.item(menu, "Add"));
+    }
+
+    /** Settings > Shoes > Summary totals a run in its shoes, and still shows them after the screen pauses and resumes. */
+    @Test
+    public void shoesSummaryShowsAfterPause() {
+        Activity top = StartAppTest.launch();
+        Ticket.applyTicket(ProductId.EliteAndroid, TimePoint.now(), 0);
+        Shoes shoes = new Shoes();
+        shoes.setName("Trail");
+        shoes.add();
+        RunStore.addRun(-1, Activity2.getSelected().getActivityId(), TimePoint.nowPlusSeconds(-700), 600, 0, 2000, 10, 5, 150, 0,
+            true, false, false, false, -1, shoes.getId(), true);
+        MeterApplication.openTab(Section.Settings, top, false);
+        top = StartAppTest.follow(top);
+        StoredRun.tap(top.getWindow().getDecorView(), AppUtils.localize("ShoesSng"));
+        Intent next = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        ActivityController<ShoesTabActivity> tab = Robolectric.buildActivity(ShoesTabActivity.class, next).setup();
+        View screen = tab.get().getWindow().getDecorView();
+        StoredRun.find(screen, SafeViewPager.class).setCurrentItem(1);
+        StartAppTest.idle(1);
+        tab.pause().resume();
+        StartAppTest.idle(1);
+        String texts = StoredRun.texts(screen);
+        assertTrue(texts, texts.contains(AppUtils.localize("CalendarCount") + "\n1\n"));
     }
 }
