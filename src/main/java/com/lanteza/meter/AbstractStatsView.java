@@ -55,6 +55,29 @@ abstract class AbstractStatsView extends MeterBaseView {
 		NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", this.notificationListener);
 	}
 
+	/**
+	 * Makes again the subscriptions and the refresh timer of the constructor, which onStop let go
+	 * of; model updates start again through startModelUpdates.
+	 */
+	@Override
+	void onStart() {
+		NotificationCenter.subscribe("UIApplicationSignificantTimeChangeNotification", this.notificationListener);
+		NotificationCenter.subscribe("ABApplicationWillTerminateNotification", this.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidBecomeActiveTwoSecondsLaterNotification", this.notificationListener);
+		NotificationCenter.subscribe("ABApplicationDidEnterBackgroundNotification", this.notificationListener);
+		startRefreshTimer();
+	}
+
+	/**
+	 * Stops both timers and drops every subscription, so a stopped or discarded view is neither
+	 * refreshed nor kept alive by them.
+	 */
+	@Override
+	void onStop() {
+		stopTimers();
+		NotificationCenter.unsubscribeAll(this.notificationListener);
+	}
+
 	private void onTerminate() {
 		stopTimers();
 	}
