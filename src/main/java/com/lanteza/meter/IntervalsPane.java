@@ -21,6 +21,9 @@ final class IntervalsPane extends BasePane {
     @Override
     void releaseView() {
         // After release, every request method below becomes a no-op until createView runs again.
+        if (intervalsView != null) {
+            intervalsView.onStop();
+        }
         intervalsView = null;
     }
 
