@@ -23,6 +23,9 @@ final class SplitsPane extends BasePane {
 
     @Override
     void releaseView() {
+        if (this.splitsView != null) {
+            this.splitsView.onStop();
+        }
         this.splitsView = null;
     }
 
