@@ -610,6 +610,7 @@ final class StopwatchView extends SafeFrameLayout {
 
         if (pager != null) {
             pager.removeAllViews();
+            removeView(pager);
             pager = null;
         }
 
