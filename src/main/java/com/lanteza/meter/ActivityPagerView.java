@@ -414,6 +414,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 		// notifications do not reach a detached view.
 		if (this.pager != null) {
 			this.pager.removeAllViews();
+			removeView(this.pager);
 			this.pager = null;
 		}
 
@@ -422,6 +423,7 @@ final class ActivityPagerView extends SafeFrameLayout implements LifecycleListen
 			this.adapter = null;
 		}
 
+		removeView(this.tabs);
 		this.tabs = null;
 		this.items = null;
 		this.updateMode = null;
