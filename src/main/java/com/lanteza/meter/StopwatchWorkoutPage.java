@@ -53,7 +53,7 @@ final class StopwatchWorkoutPage extends BasePane
         final JSONObject result = new JSONObject();
         try {
             // JSON output carries only the pane id; a put failure yields an empty object.
-            result.put("paneID", "weather");
+            result.put("paneID", "workout");
         }
         catch (JSONException e) {
             // Ignore
