@@ -1,6 +1,7 @@
 package com.lanteza.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,7 +48,24 @@ public class StopwatchPagesTest {
         assertEquals("m", shown.get(at + 2));
     }
 
-    /** A km run: the Stopwatch opened again from the Email Updates tab shows its stats grid. */
+    /** The stats views that the Stopwatch's panes show now (its Laps and Splits panes). */
+    static List<AbstractStatsView> statsViews() throws Exception {
+        List<AbstractStatsView> views = new ArrayList<>();
+        for (StopwatchPage page : ItemRegistry.getInstance().getPages()) {
+            for (BasePane pane : page.getPanes()) {
+                for (Field field : pane.getClass().getDeclaredFields()) {
+                    field.setAccessible(true);
+                    if (field.get(pane) instanceof AbstractStatsView) views.add((AbstractStatsView) field.get(pane));
+                }
+            }
+        }
+        return views;
+    }
+
+    /**
+     * A km run: the Stopwatch opened again from the Email Updates tab shows its stats grid, and
+     * the stats views of the first one's panes no longer refresh.
+     */
     @Test
     public void showsStatsAfterAnotherTab() throws Exception {
         Activity top = StartAppTest.launch();
@@ -57,6 +75,10 @@ public class StopwatchPagesTest {
             AppUtils.localize("StartButtonRunViewLabel")).isShown()));    // at the first refresh
         RecordRunTest.press(top, "StartButtonRunViewLabel");
         RecordRunTest.fixes(3, 45.0, 3.3f);
+        RideSensorsTest.panes(top);                                      // shows each page once
+        List<AbstractStatsView> firstViews = statsViews();
+        assertTrue(!firstViews.isEmpty());
+        StoredRun.find(top.getWindow().getDecorView(), SafeViewPager.class).setCurrentItem(0);
         MeterApplication.openTab(Section.EmailUpdates, top, false);
         top = StartAppTest.follow(top);
         MeterApplication.openTab(Section.Stopwatch, top, false);
@@ -66,5 +88,8 @@ public class StopwatchPagesTest {
             new ArrayList<>()).contains(fastest)));
         List<String> shown = RecordRunTest.texts(stopwatch.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.get(shown.indexOf(fastest) + 1).matches("\\d+:\\d\\d"));
+        Field timer = AbstractStatsView.class.getDeclaredField("refreshTimer");
+        timer.setAccessible(true);
+        for (AbstractStatsView view : firstViews) assertNull(timer.get(view));
     }
 }
