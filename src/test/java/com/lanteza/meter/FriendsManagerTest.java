@@ -140,8 +140,11 @@ public class FriendsManagerTest {
         pages.beginTransaction().detach(workouts).commitNow();
         pages.beginTransaction().attach(workouts).commitNow();
         friendsCall(bob, "{\"cmd\":\"shareRuns\",\"runArray\":[{\"runUUID\":\"bob-1\",\"runID\":1}]}");
-        FriendsManager.refreshFriendsRequest();
-        assertTrue(StandInServer.await(() -> FriendsManager.getRuns().stream().anyMatch(r -> "bob-1".equals(r.getRunUUID()))));
+        // A refresh still pending may have been answered before the share, so each wait asks again.
+        assertTrue(StandInServer.await(() -> {
+            FriendsManager.refreshFriendsRequest();
+            return FriendsManager.getRuns().stream().anyMatch(r -> "bob-1".equals(r.getRunUUID()));
+        }));
         StartAppTest.idle(1);
         StoredRun.tap(workouts.getView(), "Bob");
         Activity shown = StartAppTest.follow(top);
