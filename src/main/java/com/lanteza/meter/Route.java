@@ -431,8 +431,8 @@ final class Route
 
 	/**
 	 * Acts only when the route has no usable official run; passing true means the active run
-	 * counts as one. The candidate run is chosen by record priority, and the result is written to
-	 * the database.
+	 * counts as one. The candidate run is chosen by record priority, else any run of the route but
+	 * the active one, and the result is written to the database.
 	 */
 	static void autoSelectOfficialRun(int routeId)
 	{
@@ -450,20 +450,18 @@ final class Route
 			else if (RunStore.isValidRunId(records.getDistanceIndex()))
 				officialRunId = records.getDistanceIndex();
 
+			final int activeRunId = RunModel.getActiveRunId();
+			if (!RunStore.isValidRunId(officialRunId)) {
+				SqlStatement statement = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND runID<>?");
+				statement.bindInt(routeId);
+				statement.bindInt(activeRunId);
+				if (statement.step()) {
+					officialRunId = statement.getInt();
+				}
+				statement.resetAndDeactivate();
+			}
 			if (RunStore.isValidRunId(officialRunId)) {
-				final int activeRunId = RunModel.getActiveRunId();
-				if (!RunStore.isValidRunId(officialRunId)) {
-					SqlStatement statement = SqlStatement.getCached("SELECT runID FROM run WHERE routeID=? AND runID<>?");
-					statement.bindInt(routeId);
-					statement.bindInt(activeRunId);
-					if (statement.step()) {
-						officialRunId = statement.getInt();
-					}
-					statement.resetAndDeactivate();
-				}
-				if (RunStore.isValidRunId(officialRunId)) {
-					setOfficialRunId(officialRunId, routeId);
-				}
+				setOfficialRunId(officialRunId, routeId);
 			}
 		}
 	}
