@@ -48,6 +48,17 @@ public class RunStoreTest {
         assertTrue(body, body.contains("Stopped time: 1:30\n"));
     }
 
+    /** A route with official values but no records takes its first stored run as official, whose distance and time it then gives. */
+    @Test
+    public void routeWithoutRecordsTakesItsRunAsOfficial() {
+        StartAppTest.launch();
+        int route = Route.insertRoute("Loop", false, false, false, false, true, 0, 0, false);
+        RunStore.addRun(route, Activity2.getSelected().getActivityId(), TimePoint.nowPlusSeconds(-700), 600, 90, 2000, 10, 5, 150, 0,
+            true, false, false, false, -1, -1, true);
+        assertEquals(2000, Route.getOfficialDistanceOrDefault(route), 0.001);
+        assertEquals(600, Route.getOfficialTimeOrDefault(route), 0.001);
+    }
+
     /** A GPX export written compressed, as the upload exports ask it, is the GPX in gzip. */
     @Test
     public void compressedGpxIsGzip() throws Exception {
