@@ -244,4 +244,11 @@ public class SensorPacketsTest {
         Files.write(file.toPath(), List.of("; file: firmwareA", "@8000", "01 02", "  ", "03 04"));
         assertNull(FirmwarePackage.fromFile(file, true));
     }
+
+    /** A supported-workouts response lists the set bits of each of its 15 bitmap bytes, not of its first byte 15 times. */
+    @Test
+    public void supportedWorkoutsReadEachBitmapByte() {
+        upload.ResponsePacket rsp = upload.ResponsePacket.decode(new com.ralrevio.common.codecs.Decoder(bytes(11, 1, 0x34, 0x12, 0x01, 0x02)));
+        assertEquals(Arrays.asList(0, 9), ((upload.SupportedWorkoutsResponsePacket) rsp).getSupportedWorkouts());
+    }
 }
