@@ -254,6 +254,10 @@ enum MetricGraphType {
             case WheelSpeedByRunTime:
             case WheelSpeedByDistance:
                 return MetricType.WheelSpeed;
+            case PowerBalanceByTime:
+            case PowerBalanceByRunTime:
+            case PowerBalanceByDistance:
+                return MetricType.PowerBalance;
             case AutomaticByTime:
             case AutomaticByRunTime:
             case AutomaticByDistance:
