@@ -5,10 +5,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 /**
- * Hosts ServerRunListFragment inside a frame given a freshly generated view id, passing on the
- * modal flag from the intent.
+ * Hosts ServerRunListFragment inside a frame whose view id is generated once, so a recreated
+ * activity restores the fragment into it, passing on the modal flag from the intent.
  */
 public final class ServerRunListActivity extends MeterBaseActivity {
+	private static final int contentId = AppUtils.generateViewId();
 
 	@Override
 	void onContentReady() {
@@ -19,7 +20,6 @@ public final class ServerRunListActivity extends MeterBaseActivity {
 	@Override
 	View createContentView() {
 		final View content = new SafeFrameLayout(this);
-		final int contentId = AppUtils.generateViewId();
 		content.setId(contentId);
 		content.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
 				android.widget.FrameLayout.LayoutParams.MATCH_PARENT, 
