@@ -179,6 +179,8 @@ public final class ServerRunActivity extends MeterBaseActivity {
 	@Override
 	void onResumeWork() {
 		super.onResumeWork();
+		startRefreshTimer();
+		NotificationCenter.subscribe("FriendsJumpToRunNotification", this.notificationListener);
 		updateRoute();
 		refreshRun();
 		// Waits 1 second before scrolling, giving the comment list time to lay out its rows.
@@ -195,8 +197,9 @@ public final class ServerRunActivity extends MeterBaseActivity {
 		super.markStarted();
 		bindRun();
 		startRefreshTimer();
-		// This subscription lasts only while started. It is removed in onPauseHook, unlike the
-		// ones made in onContentReady, which stay until destroy.
+		// This subscription lasts only while started or resumed. It is removed in onPauseHook and
+		// made again in onResumeWork, unlike the ones made in onContentReady, which stay until
+		// destroy.
 		NotificationCenter.subscribe("FriendsJumpToRunNotification", this.notificationListener);
 		// Runs after bindRun, so a pending jump-to-run rebinds with the new key.
 		restoreRunKey();
