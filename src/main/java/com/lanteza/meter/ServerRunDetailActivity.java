@@ -165,6 +165,8 @@ public final class ServerRunDetailActivity extends MeterBaseActivity {
 	@Override
 	void onResumeWork() {
 		super.onResumeWork();
+		startRefreshTimer();
+		NotificationCenter.subscribe("FriendsJumpToRunNotification", this.notificationListener);
 		// The starting mode is chosen only when the resume is pending: a run that is live starts
 		// in location mode, any other case in route mode.
 		if (isResumePending()) {
