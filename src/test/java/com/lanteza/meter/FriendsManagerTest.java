@@ -169,6 +169,32 @@ public class FriendsManagerTest {
             StartAppTest.idle(1);
             return SupportModeTest.rows(shown).equals("\n" + AppUtils.localize("AddComment") + "\n");
         }));
+
+        // Paused and resumed without a stop, as beside another window, the open run and then its
+        // details still refresh each minute, so a run that Bob shares later comes in by itself.
+        Activity screen = shown;
+        for (int n = 2; n <= 3; n++) {
+            String uuid = "bob-" + n;
+            android.app.Instrumentation lifecycle = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+            lifecycle.callActivityOnPause(screen);
+            lifecycle.callActivityOnResume(screen);
+            StartAppTest.idle(3);
+            Thread.sleep(3000);
+            StartAppTest.idle(1);
+            friendsCall(bob, "{\"cmd\":\"shareRuns\",\"runArray\":[{\"runUUID\":\"" + uuid + "\",\"runID\":" + n + "}]}");
+            for (int i = 0; i < 90 && FriendsManager.getRuns().stream().noneMatch(r -> uuid.equals(r.getRunUUID())); i++) {
+                StartAppTest.idle(1);
+                Thread.sleep(1000);
+            }
+            assertTrue(uuid, FriendsManager.getRuns().stream().anyMatch(r -> uuid.equals(r.getRunUUID())));
+            if (n == 2) {
+                StoredRun.find(shown.getWindow().getDecorView(), ActivityRowView2.class).performClick();
+                lifecycle.callActivityOnPause(shown);
+                lifecycle.callActivityOnStop(shown);
+                screen = StartAppTest.follow(shown);
+                assertEquals(ServerRunDetailActivity.class, screen.getClass());
+            }
+        }
     }
 
     /** Signed out, a friend's start notification is tapped: the connect screen opens once, later screens open as asked. */
